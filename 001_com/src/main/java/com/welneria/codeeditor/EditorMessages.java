@@ -1,0 +1,64 @@
+package com.welneria.codeeditor;
+
+import com.welneria.framework.i18n.MessageBundle;
+
+/**
+ * Singleton accessor for the editor resource bundle; all static helpers delegate to the single
+ * private instance.
+ */
+public class EditorMessages extends MessageBundle {
+
+    public static final String BUNDLE_NAME = "com.welneria.codeeditor.messages.Editor";
+
+    /**
+     * The constructor is private, so this field is the only instance of the bundle.
+     */
+    private static final EditorMessages INSTANCE = new EditorMessages();
+
+    private EditorMessages() {
+    }
+
+    @Override
+    protected String getBundleName() {
+        return BUNDLE_NAME;
+    }
+
+    public static MessageBundle getBundle() {
+        return INSTANCE;
+    }
+
+    public static String getString(String key, Object... params) {
+        return INSTANCE.getStringInternal(key, params);
+    }
+
+    public static String getBoldHtml(String key, Object... params) {
+        return INSTANCE.getBoldArgumentsHtmlStringInternal(key, params);
+    }
+
+    /**
+     * Retrieves a formatted string with the arguments displayed in bold.
+     *
+     * @param key The key of a formatted string in the bundle
+     * @param params The parameters to pass to the message formatting method.
+     * @return A string with the arguments displayed in bold.
+     */
+    public static String getBoldFormat(String key, Object... params) {
+        return INSTANCE.getBoldArgumentsFormatStringInternal(key, params);
+    }
+
+    public static String getHtml(String key, String keywords) {
+        return INSTANCE.htmlInternal(key, keywords);
+    }
+
+    public static MessageBundle.HtmlMessage getHtmlBuilder(String key, String keywords) {
+        return INSTANCE.buildHtmlInternal(key, keywords);
+    }
+
+    public static String getText(String key, String keywords) {
+        return INSTANCE.textInternal(key, keywords);
+    }
+
+    public static MessageBundle.TextMessage getTextBuilder(String key, String keywords) {
+        return INSTANCE.buildTextInternal(key, keywords);
+    }
+}

@@ -1,0 +1,33 @@
+package com.welneria.codeeditor.action;
+
+import com.welneria.codeeditor.config.KeymapManager;
+import com.welneria.codeeditor.view.ScriptModel;
+import com.welneria.framework.gui.Messages;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Undoes the last edit on the model; icons come from the framework history package.
+ */
+public class UndoAction extends EditorAction<ScriptModel> {
+    public UndoAction(final ScriptModel editor) {
+        super(editor);
+        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("undo.description"));
+        putValue(Action.SMALL_ICON, com.welneria.framework.gui.history.UndoIcons.smallIcon);
+        putValue("largeIcon", com.welneria.framework.gui.history.UndoIcons.largeIcon);
+        // Uses the "undo.toolbar" message as the name, not a separate action label.
+        setActionName(Messages.getMessage("undo.toolbar"));
+    }
+
+    @Override
+    protected String getActionKey() {
+        return KeymapManager.UNDO;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        getEditor().undo();
+    }
+}

@@ -1,0 +1,664 @@
+package com.welneria.codeeditor.analysis;
+
+/**
+ * A compiler problem at a text span; getId returns one of the constants below.
+ */
+public interface ProblemId extends Selection {
+
+	// bit flags that are combined into the ids below
+	int PROBLEM_1 = 0x1000000;
+	/**
+	 * PROBLEM_1 to PROBLEM_8 are the single bits 24 to 31, so the low 24 bits stay free for a
+	 * running number and the high byte holds category flags.
+	 */
+	int PROBLEM_2 = 0x2000000;
+	int PROBLEM_3 = 0x4000000;
+	int PROBLEM_4 = 0x8000000;
+	int PROBLEM_5 = 0x10000000;
+	int PROBLEM_6 = 0x20000000;
+	int PROBLEM_7 = 0x40000000;
+	/**
+	 * 0x80000000 is the sign bit, so every id that includes PROBLEM_8 is a negative int; compare
+	 * ids with masks, not with less-than or greater-than.
+	 */
+	int PROBLEM_8 = 0x80000000;
+	/**
+	 * All low 24 bits set (0xFFFFFF); masking an id with this removes the category flags and
+	 * leaves the running number.
+	 */
+	int PROBLEM_9 = PROBLEM_1 - 1;
+	int PROBLEM_10 = 0;
+	/**
+	 * PROBLEM_11 through PROBLEM_16 are consecutive, from PROBLEM_1 + 1 up to PROBLEM_1 + 6.
+	 */
+	int PROBLEM_11 = PROBLEM_1 | 1;
+	int PROBLEM_12 = PROBLEM_11 + 1;
+	int PROBLEM_13 = PROBLEM_11 + 2;
+	int PROBLEM_14 = PROBLEM_11 + 3;
+	int PROBLEM_15 = PROBLEM_11 + 4;
+	int PROBLEM_16 = PROBLEM_11 + 5;
+	/**
+	 * The flags are added, but because each flag is a separate bit and the low part stays below
+	 * 0x1000000, adding gives the same result as a bitwise or. Example: 0x20000000 + 0x1000000 +
+	 * 0x7 = 0x21000007.
+	 */
+	int PROBLEM_17 = PROBLEM_6 + PROBLEM_1 + 0x7;
+	int PROBLEM_18 = PROBLEM_1 + 0xf;
+	int PROBLEM_19 = PROBLEM_1 + 0x10;
+	int PROBLEM_20 = PROBLEM_1 + 0x11;
+	int PROBLEM_21 = PROBLEM_6 + PROBLEM_1 + 0x12;
+	int PROBLEM_22 = PROBLEM_1 + 0x14;
+	int PROBLEM_23 = PROBLEM_1 + 0x15;
+	int PROBLEM_24 = PROBLEM_1 + 0x16;
+	int PROBLEM_25 = PROBLEM_1 + 0x17;
+	int PROBLEM_26 = PROBLEM_6 + 0x18;
+	int PROBLEM_27 = PROBLEM_6 + 0x19;
+	int PROBLEM_28 = PROBLEM_6 + 0x1a;
+	int PROBLEM_29 = PROBLEM_1 + 0x1b;
+	int PROBLEM_30 = PROBLEM_6 + 0x1c;
+	int PROBLEM_31 = PROBLEM_1 + 0x1d;
+	int PROBLEM_32 = PROBLEM_6 + 0x1e;
+	int PROBLEM_33 = PROBLEM_6 + 0x1f;
+	int PROBLEM_34 = PROBLEM_6 + 0x20;
+	int PROBLEM_35 = PROBLEM_1 + 0x21;
+	int PROBLEM_36 = PROBLEM_6 + PROBLEM_2 + 0x32;
+	int PROBLEM_37 = PROBLEM_6 + 0x33;
+	int PROBLEM_38 = PROBLEM_6 + 0x34;
+	/**
+	 * Deprecated ids are kept so stored or reported ids still match; do not reuse their numbers.
+	 */
+	@Deprecated
+	int PROBLEM_39 = PROBLEM_6 + 0x35;
+	int PROBLEM_40 = PROBLEM_6 + 0x36;
+	int PROBLEM_41 = PROBLEM_6 + 0x37;
+	int PROBLEM_42 = PROBLEM_6 + 0x38;
+	int PROBLEM_43 = PROBLEM_6 + 0x39;
+	int PROBLEM_44 = PROBLEM_6 + 0x3a;
+	int PROBLEM_45 = PROBLEM_6 + 0x3b;
+	int PROBLEM_46 = PROBLEM_6 + 0x3c;
+	int PROBLEM_47 = PROBLEM_6 + 0x3d;
+	int PROBLEM_48 = PROBLEM_6 + 0x3e;
+	int PROBLEM_49 = PROBLEM_6 + 0x3f;
+	int PROBLEM_50 = PROBLEM_6 + 0x40;
+	int PROBLEM_51 = PROBLEM_6 + 0x41;
+	int PROBLEM_52 = PROBLEM_6 + 0x42;
+	int PROBLEM_53 = PROBLEM_6 + 0x43;
+	int PROBLEM_54 = PROBLEM_6 + 0x44;
+	int PROBLEM_55 = PROBLEM_6 + 0x45;
+	int PROBLEM_56 = PROBLEM_2 + 0x46;
+	int PROBLEM_57 = PROBLEM_2 + 0x47;
+	int PROBLEM_58 = PROBLEM_2 + 0x48;
+	int PROBLEM_59 = PROBLEM_2 + 0x49;
+	int PROBLEM_60 = PROBLEM_2 + 0x4a;
+	int PROBLEM_61 = PROBLEM_6 + PROBLEM_2 + 0x4b;
+	int PROBLEM_62 = PROBLEM_6 + PROBLEM_2 + 0x4c;
+	int PROBLEM_63 = PROBLEM_6 + PROBLEM_2 + 0x4d;
+	int PROBLEM_64 = PROBLEM_6 + PROBLEM_2 + 0x4e;
+	int PROBLEM_65 = PROBLEM_6 + PROBLEM_2 + 0x4f;
+	int PROBLEM_66 = PROBLEM_2 + 0x50;
+	int PROBLEM_67 = PROBLEM_2 + 0x51;
+	int PROBLEM_68 = PROBLEM_2 + 0x52;
+	int PROBLEM_69 = PROBLEM_6 + 0x5a;
+	int PROBLEM_70 = PROBLEM_6 + PROBLEM_2 + 0x5b;
+	int PROBLEM_71 = PROBLEM_6 + PROBLEM_2 + 0x5c;
+	int PROBLEM_72 = PROBLEM_6 + PROBLEM_2 + 0x5d;
+	int PROBLEM_73 = PROBLEM_6 + 0x5e;
+	int PROBLEM_74 = PROBLEM_6 + 0x5f;
+	int PROBLEM_75 = PROBLEM_6 + 0x60;
+	int PROBLEM_76 = PROBLEM_3 + 0x64;
+	int PROBLEM_77 = PROBLEM_3 + 0x65;
+	int PROBLEM_78 = PROBLEM_3 + 0x66;
+	int PROBLEM_79 = PROBLEM_3 + 0x67;
+	int PROBLEM_80 = PROBLEM_3 + 0x68;
+	int PROBLEM_81 = PROBLEM_3 + 0x69;
+	int PROBLEM_82 = PROBLEM_3 + 0x6a;
+	int PROBLEM_83 = PROBLEM_6 + PROBLEM_3 + 0x6b;
+	int PROBLEM_84 = PROBLEM_6 + PROBLEM_3 + 0x6c;
+	int PROBLEM_85 = PROBLEM_3 + 0x6e;
+	int PROBLEM_86 = PROBLEM_1 + 0x6f;
+	int PROBLEM_87 = PROBLEM_6 + PROBLEM_3 + 0x70;
+	int PROBLEM_88 = PROBLEM_6 + PROBLEM_3 + 0x71;
+	int PROBLEM_89 = PROBLEM_3 + 0x72;
+	int PROBLEM_90 = PROBLEM_3 + 0x73;
+	int PROBLEM_91 = PROBLEM_3 + 0x74;
+	int PROBLEM_92 = PROBLEM_6 + PROBLEM_3 + 0x75;
+	int PROBLEM_93 = PROBLEM_6 + PROBLEM_3 + 0x76;
+	int PROBLEM_94 = PROBLEM_6 + PROBLEM_3 + 0x77;
+	int PROBLEM_95 = PROBLEM_4 + 0x82;
+	int PROBLEM_96 = PROBLEM_4 + 0x83;
+	int PROBLEM_97 = PROBLEM_4 + 0x84;
+	int PROBLEM_98 = PROBLEM_4 + 0x85;
+	int PROBLEM_99 = PROBLEM_6 + PROBLEM_3 + 0x86;
+	int PROBLEM_100 = PROBLEM_4 + 0x87;
+	int PROBLEM_101 = PROBLEM_4 + 0x88;
+	int PROBLEM_102 = PROBLEM_4 + 0x89;
+	int PROBLEM_103 = PROBLEM_4 + 0x8a;
+	int PROBLEM_104 = PROBLEM_7 + PROBLEM_4 + 0x8b;
+	int PROBLEM_105 = PROBLEM_4 + 0x8c;
+	int PROBLEM_106 = PROBLEM_4 + 0x8d;
+	int PROBLEM_107 = PROBLEM_4 + 0x8e;
+	int PROBLEM_108 = PROBLEM_4 + 0x8f;
+	int PROBLEM_109 = PROBLEM_4 + 0x90;
+	int PROBLEM_110 = PROBLEM_4 + 0x91;
+	int PROBLEM_111 = PROBLEM_1 + 0x92;
+	int PROBLEM_112 = PROBLEM_1 + 0x93;
+	int PROBLEM_113 = PROBLEM_6 + 0x96;
+	/**
+	 * The low part 0x14a is also used by PROBLEM_239, but the flags differ (PROBLEM_1 here,
+	 * PROBLEM_6 there), so the full ids are still distinct.
+	 */
+	int PROBLEM_114 = PROBLEM_6 + 0x97;
+	int PROBLEM_115 = PROBLEM_6 + 0x98;
+	int PROBLEM_116 = PROBLEM_6 + 0x99;
+	int PROBLEM_117 = PROBLEM_6 + 0x9a;
+	int PROBLEM_118 = PROBLEM_1 + 0x9c;
+	int PROBLEM_119 = PROBLEM_1 + 0x9d;
+	int PROBLEM_120 = PROBLEM_6 + 0x9e;
+	int PROBLEM_121 = PROBLEM_6 + 0x9f;
+	int PROBLEM_122 = PROBLEM_6 + 0xa0;
+	int PROBLEM_123 = PROBLEM_6 + 0xa1;
+	int PROBLEM_124 = PROBLEM_6 + 0xa2;
+	int PROBLEM_125 = PROBLEM_6 + 0xa3;
+	int PROBLEM_126 = PROBLEM_6 + 0xa4;
+	int PROBLEM_127 = PROBLEM_1 + 0xa5;
+	int PROBLEM_128 = PROBLEM_6 + 0xa6;
+	int PROBLEM_129 = PROBLEM_3 + PROBLEM_1 + 0xa7;
+	int PROBLEM_130 = PROBLEM_1 + 0xa8;
+	int PROBLEM_131 = PROBLEM_1 + 0xa9;
+	int PROBLEM_132 = PROBLEM_2 + 0xaa;
+	int PROBLEM_133 = PROBLEM_6 + 0xab;
+	int PROBLEM_134 = PROBLEM_6 + 0xac;
+	int PROBLEM_135 = PROBLEM_6 + 0xad;
+	int PROBLEM_136 = PROBLEM_6 + 0xae;
+	int PROBLEM_137 = PROBLEM_6 + 0xaf;
+	int PROBLEM_138 = PROBLEM_6 + 0xb0;
+	int PROBLEM_139 = PROBLEM_6 + 0xb1;
+	int PROBLEM_140 = PROBLEM_6 + 0xb2;
+	int PROBLEM_141 = PROBLEM_6 + 0xb3;
+	int PROBLEM_142 = PROBLEM_6 + 0xb4;
+	int PROBLEM_143 = PROBLEM_6 + PROBLEM_1 + 0xb5;
+	@Deprecated
+	int PROBLEM_144 = PROBLEM_6 + PROBLEM_1 + 0xb6;
+	int PROBLEM_145 = PROBLEM_6 + PROBLEM_1 + 0xb7;
+	int PROBLEM_146 = PROBLEM_6 + 0xb8;
+	int PROBLEM_147 = PROBLEM_6 + 0xb9;
+	int PROBLEM_148 = PROBLEM_6 + 0xba;
+	int PROBLEM_149 = PROBLEM_6 + PROBLEM_1 + 0xbb;
+	int PROBLEM_150 = PROBLEM_6 + PROBLEM_1 + 0xbc;
+	int PROBLEM_151 = PROBLEM_6 + 0xbd;
+	int PROBLEM_152 = PROBLEM_2 + 0xbe;
+	int PROBLEM_153 = PROBLEM_2 + 0xbf;
+	int PROBLEM_154 = PROBLEM_3 + 0xc0;
+	int PROBLEM_155 = PROBLEM_3 + 0xc1;
+	int PROBLEM_156 = PROBLEM_6 + 0xc2;
+	int PROBLEM_157 = PROBLEM_3 + 0xc3;
+	int PROBLEM_158 = PROBLEM_2 + 0xc4;
+	int PROBLEM_159 = PROBLEM_1 + 0xc5;
+	int PROBLEM_160 = PROBLEM_6 + PROBLEM_7 + 0xc6;
+	int PROBLEM_161 = PROBLEM_6 + 0xc7;
+	int PROBLEM_162 = PROBLEM_6 + 0xc8;
+	int PROBLEM_163 = PROBLEM_6 + PROBLEM_3 + 0xc9;
+	int PROBLEM_164 = PROBLEM_6 + 0xca;
+	int PROBLEM_165 = PROBLEM_6 + 0xcb;
+	int PROBLEM_166 = PROBLEM_6 + PROBLEM_7 + 0xcc;
+	int PROBLEM_167 = PROBLEM_6 + PROBLEM_7 + 0xcd;
+	int PROBLEM_168 = PROBLEM_6 + PROBLEM_7 + 0xce;
+	int PROBLEM_169 = PROBLEM_6 + PROBLEM_7 + 0xcf;
+	int PROBLEM_170 = PROBLEM_6 + PROBLEM_7 + 0xd0;
+	int PROBLEM_171 = PROBLEM_6 + PROBLEM_7 + 0xd1;
+	int PROBLEM_172 = PROBLEM_6 + PROBLEM_7 + 0xd2;
+	/**
+	 * Same value as the deprecated PROBLEM_296 (PROBLEM_5 + 0x187), so a switch on ids cannot have
+	 * separate cases for both.
+	 */
+	int PROBLEM_173 = PROBLEM_6 + PROBLEM_7 + 0xdc;
+	int PROBLEM_174 = PROBLEM_2 + 0xdd;
+	int PROBLEM_175 = PROBLEM_6 + PROBLEM_7 + 0xde;
+	int PROBLEM_176 = PROBLEM_6 + PROBLEM_7 + 0xdf;
+	int PROBLEM_177 = PROBLEM_6 + PROBLEM_7 + 0xe0;
+	int PROBLEM_178 = PROBLEM_6 + PROBLEM_7 + 0xe1;
+	int PROBLEM_179 = PROBLEM_6 + PROBLEM_7 + 0xe6;
+	int PROBLEM_180 = PROBLEM_6 + PROBLEM_7 + 0xe7;
+	int PROBLEM_181 = PROBLEM_6 + PROBLEM_7 + 0xe8;
+	int PROBLEM_182 = PROBLEM_6 + PROBLEM_7 + 0xe9;
+	int PROBLEM_183 = PROBLEM_6 + PROBLEM_7 + 0xea;
+	int PROBLEM_184 = PROBLEM_6 + PROBLEM_7 + 0xeb;
+	int PROBLEM_185 = PROBLEM_6 + PROBLEM_7 + 0xec;
+	int PROBLEM_186 = PROBLEM_6 + PROBLEM_7 + 0xed;
+	int PROBLEM_187 = PROBLEM_6 + PROBLEM_7 + 0xee;
+	int PROBLEM_188 = PROBLEM_6 + PROBLEM_7 + 0xef;
+	int PROBLEM_189 = PROBLEM_6 + PROBLEM_7 + 0xf0;
+	int PROBLEM_190 = PROBLEM_6 + PROBLEM_7 + 0xf1;
+	int PROBLEM_191 = PROBLEM_6 + PROBLEM_7 + 0xf2;
+	int PROBLEM_192 = PROBLEM_6 + PROBLEM_7 + 0xfa;
+	int PROBLEM_193 = PROBLEM_6 + PROBLEM_7 + 0xfb;
+	int PROBLEM_194 = PROBLEM_6 + PROBLEM_7 + 0xfc;
+	int PROBLEM_195 = PROBLEM_6 + PROBLEM_7 + 0xfd;
+	int PROBLEM_196 = PROBLEM_6 + PROBLEM_7 + 0xfe;
+	int PROBLEM_197 = PROBLEM_6 + PROBLEM_7 + 0xff;
+	int PROBLEM_198 = PROBLEM_6 + PROBLEM_7 + 0x100;
+	int PROBLEM_199 = PROBLEM_6 + PROBLEM_7 + 0x101;
+	int PROBLEM_200 = PROBLEM_6 + PROBLEM_7 + 0x102;
+	int PROBLEM_201 = PROBLEM_6 + PROBLEM_7 + 0x103;
+	int PROBLEM_202 = PROBLEM_6 + PROBLEM_7 + 0x104;
+	int PROBLEM_203 = PROBLEM_6 + 0x105;
+	int PROBLEM_204 = PROBLEM_6 + PROBLEM_7 + 0x106;
+	int PROBLEM_205 = PROBLEM_6 + PROBLEM_7 + 0x107;
+	int PROBLEM_206 = PROBLEM_6 + PROBLEM_7 + 0x108;
+	int PROBLEM_207 = PROBLEM_6 + 0x109;
+	int PROBLEM_208 = PROBLEM_1 + 0x118;
+	int PROBLEM_209 = PROBLEM_1 + 0x12c;
+	int PROBLEM_210 = PROBLEM_1 + 0x12d;
+	int PROBLEM_211 = PROBLEM_1 + 0x12e;
+	int PROBLEM_212 = PROBLEM_1 + 0x12f;
+	int PROBLEM_213 = PROBLEM_1 + 0x130;
+	int PROBLEM_214 = PROBLEM_1 + 0x131;
+	int PROBLEM_215 = PROBLEM_1 + 0x132;
+	/**
+	 * Ids from here on combine PROBLEM_8 with PROBLEM_6, so they are negative. Example: 0x80000000
+	 * + 0x20000000 + 0x1d0 = 0xA00001D0.
+	 */
+	int PROBLEM_216 = PROBLEM_1 + 0x133;
+	int PROBLEM_217 = PROBLEM_1 + 0x134;
+	int PROBLEM_218 = PROBLEM_1 + 0x135;
+	int PROBLEM_219 = PROBLEM_1 + 0x136;
+	int PROBLEM_220 = PROBLEM_1 + 0x137;
+	int PROBLEM_221 = PROBLEM_1 + 0x138;
+	int PROBLEM_222 = PROBLEM_1 + 0x139;
+	int PROBLEM_223 = PROBLEM_1 + 0x13a;
+	int PROBLEM_224 = PROBLEM_1 + 0x13b;
+	int PROBLEM_225 = PROBLEM_1 + 0x13c;
+	int PROBLEM_226 = PROBLEM_1 + 0x13d;
+	int PROBLEM_227 = PROBLEM_1 + 0x13e;
+	int PROBLEM_228 = PROBLEM_1 + 0x13f;
+	int PROBLEM_229 = PROBLEM_1 + 0x140;
+	int PROBLEM_230 = PROBLEM_1 + 0x141;
+	int PROBLEM_231 = PROBLEM_1 + 0x142;
+	int PROBLEM_232 = PROBLEM_1 + 0x143;
+	int PROBLEM_233 = PROBLEM_1 + 0x144;
+	int PROBLEM_234 = PROBLEM_1 + 0x145;
+	int PROBLEM_235 = PROBLEM_6 + 0x146;
+	int PROBLEM_236 = PROBLEM_1 + 0x147;
+	int PROBLEM_237 = PROBLEM_6 + 0x148;
+	int PROBLEM_238 = PROBLEM_6 + 0x149;
+	int PROBLEM_239 = PROBLEM_6 + 0x14a;
+	@Deprecated
+	int PROBLEM_240 = PROBLEM_1 + 0x14a;
+	@Deprecated
+	int PROBLEM_241 = PROBLEM_1 + 0x14b;
+	@Deprecated
+	int PROBLEM_242 = PROBLEM_1 + 0x14c;
+	@Deprecated
+	int PROBLEM_243 = PROBLEM_1 + 0x14d;
+	@Deprecated
+	int PROBLEM_244 = PROBLEM_1 + 0x14e;
+	@Deprecated
+	int PROBLEM_245 = PROBLEM_1 + 0x14f;
+	@Deprecated
+	int PROBLEM_246 = PROBLEM_1 + 0x150;
+	@Deprecated
+	int PROBLEM_247 = PROBLEM_1 + 0x151;
+	@Deprecated
+	int PROBLEM_248 = PROBLEM_1 + 0x152;
+	@Deprecated
+	int PROBLEM_249 = PROBLEM_1 + 0x153;
+	int PROBLEM_250 = PROBLEM_2 + 0x154;
+	int PROBLEM_251 = PROBLEM_2 + 0x155;
+	int PROBLEM_252 = PROBLEM_2 + 0x156;
+	int PROBLEM_253 = PROBLEM_2 + 0x157;
+	int PROBLEM_254 = PROBLEM_2 + 0x158;
+	int PROBLEM_255 = PROBLEM_2 + 0x159;
+	int PROBLEM_256 = PROBLEM_2 + 0x15a;
+	@Deprecated
+	int PROBLEM_257 = PROBLEM_2 + 0x15e;
+	@Deprecated
+	int PROBLEM_258 = PROBLEM_2 + 0x15f;
+	@Deprecated
+	int PROBLEM_259 = PROBLEM_2 + 0x160;
+	@Deprecated
+	int PROBLEM_260 = PROBLEM_2 + 0x161;
+	@Deprecated
+	int PROBLEM_261 = PROBLEM_2 + 0x162;
+	int PROBLEM_262 = PROBLEM_3 + 0x163;
+	int PROBLEM_263 = PROBLEM_3 + 0x164;
+	int PROBLEM_264 = PROBLEM_3 + 0x165;
+	int PROBLEM_265 = PROBLEM_3 + 0x166;
+	int PROBLEM_266 = PROBLEM_3 + 0x167;
+	int PROBLEM_267 = PROBLEM_3 + 0x168;
+	int PROBLEM_268 = PROBLEM_3 + 0x169;
+	int PROBLEM_269 = PROBLEM_3 + 0x16a;
+	int PROBLEM_270 = PROBLEM_3 + 0x16b;
+	int PROBLEM_271 = PROBLEM_3 + 0x16c;
+	@Deprecated
+	int PROBLEM_272 = PROBLEM_3 + 0x16d;
+	@Deprecated
+	int PROBLEM_273 = PROBLEM_3 + 0x16e;
+	int PROBLEM_274 = PROBLEM_3 + 0x16f;
+	int PROBLEM_275 = PROBLEM_3 + 0x170;
+	@Deprecated
+	int PROBLEM_276 = PROBLEM_3 + 0x172;
+	@Deprecated
+	int PROBLEM_277 = PROBLEM_3 + 0x173;
+	@Deprecated
+	int PROBLEM_278 = PROBLEM_3 + 0x174;
+	@Deprecated
+	int PROBLEM_279 = PROBLEM_3 + 0x175;
+	@Deprecated
+	int PROBLEM_280 = PROBLEM_3 + 0x176;
+	@Deprecated
+	int PROBLEM_281 = PROBLEM_3 + 0x177;
+	@Deprecated
+	int PROBLEM_282 = PROBLEM_3 + 0x178;
+	@Deprecated
+	int PROBLEM_283 = PROBLEM_3 + 0x179;
+	@Deprecated
+	int PROBLEM_284 = PROBLEM_3 + 0x17a;
+	@Deprecated
+	int PROBLEM_285 = PROBLEM_3 + 0x17b;
+	@Deprecated
+	int PROBLEM_286 = PROBLEM_3 + 0x17c;
+	@Deprecated
+	int PROBLEM_287 = PROBLEM_3 + 0x17d;
+	@Deprecated
+	int PROBLEM_288 = PROBLEM_3 + 0x17e;
+	@Deprecated
+	int PROBLEM_289 = PROBLEM_3 + 0x17f;
+	@Deprecated
+	int PROBLEM_290 = PROBLEM_3 + 0x180;
+	int PROBLEM_291 = PROBLEM_5 + 0x181;
+	int PROBLEM_292 = PROBLEM_5 + 0x182;
+	int PROBLEM_293 = PROBLEM_5 + 0x183;
+	int PROBLEM_294 = PROBLEM_5 + 0x184;
+	int PROBLEM_295 = PROBLEM_5 + 0x186;
+	@Deprecated
+	int PROBLEM_296 = PROBLEM_5 + 0x187;
+	@Deprecated
+	int PROBLEM_297 = PROBLEM_5 + 0x188;
+	@Deprecated
+	int PROBLEM_298 = PROBLEM_5 + 0x189;
+	@Deprecated
+	int PROBLEM_299 = PROBLEM_5 + 0x18a;
+	int PROBLEM_300 = PROBLEM_5 + 0x187;
+	int PROBLEM_301 = PROBLEM_3 + 0x18b;
+	int PROBLEM_302 = PROBLEM_3 + 0x18c;
+	@Deprecated
+	int PROBLEM_303 = PROBLEM_6 + 0x18d;
+	@Deprecated
+	int PROBLEM_304 = PROBLEM_6 + 0x18e;
+	@Deprecated
+	int PROBLEM_305 = PROBLEM_6 + 0x18f;
+	int PROBLEM_306 = PROBLEM_3 + 0x190;
+	int PROBLEM_307 = PROBLEM_3 + 0x191;
+	int PROBLEM_308 = PROBLEM_3 + 0x192;
+	int PROBLEM_309 = PROBLEM_3 + 0x193;
+	int PROBLEM_310 = PROBLEM_3 + 0x194;
+	int PROBLEM_311 = PROBLEM_3 + 0x195;
+	int PROBLEM_312 = PROBLEM_3 + 0x196;
+	int PROBLEM_313 = PROBLEM_3 + 0x197;
+	int PROBLEM_314 = PROBLEM_3 + 0x198;
+	int PROBLEM_315 = PROBLEM_3 + 0x199;
+	int PROBLEM_316 = PROBLEM_3 + 0x19a;
+	int PROBLEM_317 = PROBLEM_3 + 0x19b;
+	int PROBLEM_318 = PROBLEM_3 + 0x19c;
+	int PROBLEM_319 = PROBLEM_3 + 0x19d;
+	int PROBLEM_320 = PROBLEM_3 + 0x19e;
+	int PROBLEM_321 = PROBLEM_3 + 0x19f;
+	int PROBLEM_322 = PROBLEM_3 + 0x1a0;
+	int PROBLEM_323 = PROBLEM_6 + 0x1a4;
+	int PROBLEM_324 = PROBLEM_6 + 0x1a5;
+	int PROBLEM_325 = PROBLEM_6 + 0x1a6;
+	int PROBLEM_326 = PROBLEM_6 + 0x1ae;
+	int PROBLEM_327 = PROBLEM_6 + 0x1af;
+	int PROBLEM_328 = PROBLEM_6 + 0x1b0;
+	int PROBLEM_329 = PROBLEM_6 + 0x1b1;
+	int PROBLEM_330 = PROBLEM_6 + 0x1b8;
+	int PROBLEM_331 = PROBLEM_6 + 0x1b9;
+	int PROBLEM_332 = PROBLEM_6 + PROBLEM_7 + 0x1ba;
+	int PROBLEM_333 = PROBLEM_6 + 0x1c2;
+	int PROBLEM_334 = PROBLEM_6 + 0x1c3;
+	int PROBLEM_335 = PROBLEM_6 + 0x1c4;
+	int PROBLEM_336 = PROBLEM_6 + 0x1c5;
+	int PROBLEM_337 = PROBLEM_6 + 0x1c6;
+	int PROBLEM_338 = PROBLEM_6 + 0x1c7;
+	int PROBLEM_339 = PROBLEM_6 + 0x1c8;
+	int PROBLEM_340 = PROBLEM_6 + 0x1c9;
+	int PROBLEM_341 = PROBLEM_6 + 0x1ca;
+	int PROBLEM_342 = PROBLEM_6 + 0x1cc;
+	int PROBLEM_343 = PROBLEM_8 + PROBLEM_6 + 0x1d0;
+	int PROBLEM_344 = PROBLEM_8 + PROBLEM_6 + 0x1d1;
+	int PROBLEM_345 = PROBLEM_8 + PROBLEM_6 + 0x1d2;
+	int PROBLEM_346 = PROBLEM_8 + PROBLEM_6 + 0x1d3;
+	int PROBLEM_347 = PROBLEM_8 + PROBLEM_6 + 0x1d4;
+	int PROBLEM_348 = PROBLEM_8 + PROBLEM_6 + 0x1d5;
+	int PROBLEM_349 = PROBLEM_8 + PROBLEM_6 + 0x1d6;
+	int PROBLEM_350 = PROBLEM_8 + PROBLEM_6 + 0x1d7;
+	int PROBLEM_351 = PROBLEM_8 + PROBLEM_6 + 0x1d8;
+	int PROBLEM_352 = PROBLEM_8 + PROBLEM_6 + 0x1d9;
+	int PROBLEM_353 = PROBLEM_8 + PROBLEM_6 + 0x1da;
+	int PROBLEM_354 = PROBLEM_8 + PROBLEM_6 + 0x1db;
+	int PROBLEM_355 = PROBLEM_8 + PROBLEM_6 + 0x1dc;
+	int PROBLEM_356 = PROBLEM_8 + PROBLEM_6 + 0x1dd;
+	int PROBLEM_357 = PROBLEM_8 + PROBLEM_6 + 0x1de;
+	int PROBLEM_358 = PROBLEM_8 + PROBLEM_6 + 0x1df;
+	int PROBLEM_359 = PROBLEM_8 + PROBLEM_6 + 0x1e0;
+	int PROBLEM_360 = PROBLEM_8 + PROBLEM_6 + 0x1e1;
+	int PROBLEM_361 = PROBLEM_8 + PROBLEM_6 + 0x1e2;
+	int PROBLEM_362 = PROBLEM_8 + PROBLEM_6 + 0x1e3;
+	int PROBLEM_363 = PROBLEM_8 + PROBLEM_6 + 0x1e4;
+	int PROBLEM_364 = PROBLEM_8 + PROBLEM_6 + 0x1e5;
+	int PROBLEM_365 = PROBLEM_8 + PROBLEM_6 + 0x1e6;
+	int PROBLEM_366 = PROBLEM_8 + PROBLEM_6 + 0x1e7;
+	int PROBLEM_367 = PROBLEM_8 + PROBLEM_6 + 0x1e8;
+	int PROBLEM_368 = PROBLEM_8 + PROBLEM_6 + 0x1e9;
+	int PROBLEM_369 = PROBLEM_8 + PROBLEM_6 + 0x1ea;
+	int PROBLEM_370 = PROBLEM_8 + PROBLEM_6 + 0x1eb;
+	int PROBLEM_371 = PROBLEM_8 + PROBLEM_6 + 0x1ec;
+	int PROBLEM_372 = PROBLEM_8 + PROBLEM_6 + 0x1ed;
+	int PROBLEM_373 = PROBLEM_8 + PROBLEM_6 + 0x1ee;
+	int PROBLEM_374 = PROBLEM_8 + PROBLEM_6 + 0x1ef;
+	int PROBLEM_375 = PROBLEM_8 + PROBLEM_6 + 0x1f0;
+	int PROBLEM_376 = PROBLEM_8 + PROBLEM_6 + 0x1f1;
+	int PROBLEM_377 = PROBLEM_8 + PROBLEM_6 + 0x1f2;
+	int PROBLEM_378 = PROBLEM_8 + PROBLEM_6 + 0x1f3;
+	int PROBLEM_379 = PROBLEM_8 + PROBLEM_6 + 0x1f4;
+	int PROBLEM_380 = PROBLEM_8 + PROBLEM_6 + 0x1f5;
+	int PROBLEM_381 = PROBLEM_8 + PROBLEM_6 + 0x1f6;
+	int PROBLEM_382 = PROBLEM_8 + PROBLEM_6 + 0x1f7;
+	int PROBLEM_383 = PROBLEM_8 + PROBLEM_6 + 0x1f8;
+	int PROBLEM_384 = PROBLEM_8 + PROBLEM_6 + 0x1f9;
+	int PROBLEM_385 = PROBLEM_8 + PROBLEM_6 + 0x1fa;
+	int PROBLEM_386 = PROBLEM_8 + PROBLEM_6 + 0x1fb;
+	int PROBLEM_387 = PROBLEM_8 + PROBLEM_6 + 0x1fc;
+	int PROBLEM_388 = PROBLEM_8 + PROBLEM_6 + 0x1fd;
+	int PROBLEM_389 = PROBLEM_8 + PROBLEM_6 + 0x1fe;
+	int PROBLEM_390 = PROBLEM_8 + PROBLEM_6 + 0x1ff;
+	int PROBLEM_391 = PROBLEM_8 + PROBLEM_6 + 0x200;
+	int PROBLEM_392 = PROBLEM_8 + PROBLEM_6 + 0x201;
+	int PROBLEM_393 = PROBLEM_6 + 0x202;
+	int PROBLEM_394 = PROBLEM_8 + PROBLEM_6 + 0x203;
+	int PROBLEM_395 = PROBLEM_8 + PROBLEM_6 + 0x204;
+	int PROBLEM_396 = PROBLEM_8 + PROBLEM_6 + 0x205;
+	int PROBLEM_397 = PROBLEM_8 + PROBLEM_6 + 0x206;
+	int PROBLEM_398 = PROBLEM_8 + PROBLEM_6 + 0x207;
+	int PROBLEM_399 = PROBLEM_6 + 0x208;
+	int PROBLEM_400 = PROBLEM_6 + 0x209;
+	int PROBLEM_401 = PROBLEM_6 + 0x20a;
+	int PROBLEM_402 = PROBLEM_6 + 0x20b;
+	int PROBLEM_403 = PROBLEM_1 + 0x20c;
+	int PROBLEM_404 = PROBLEM_1 + 0x20d;
+	int PROBLEM_405 = PROBLEM_1 + 0x20e;
+	int PROBLEM_406 = PROBLEM_1 + 0x20f;
+	int PROBLEM_407 = PROBLEM_1 + 0x210;
+	int PROBLEM_408 = PROBLEM_1 + 0x211;
+	int PROBLEM_409 = PROBLEM_1 + 0x212;
+	int PROBLEM_410 = PROBLEM_1 + 0x213;
+	int PROBLEM_411 = PROBLEM_1 + 0x214;
+	int PROBLEM_412 = PROBLEM_1 + 0x215;
+	int PROBLEM_413 = PROBLEM_1 + 0x216;
+	int PROBLEM_414 = PROBLEM_1 + 0x217;
+	int PROBLEM_415 = PROBLEM_1 + 0x218;
+	int PROBLEM_416 = PROBLEM_1 + 0x219;
+	int PROBLEM_417 = PROBLEM_6 + 0x21a;
+	int PROBLEM_418 = PROBLEM_1 + 0x21b;
+	int PROBLEM_419 = PROBLEM_1 + 0x21c;
+	int PROBLEM_420 = PROBLEM_1 + 0x21d;
+	int PROBLEM_421 = PROBLEM_1 + 0x21e;
+	int PROBLEM_422 = PROBLEM_1 + 0x21f;
+	int PROBLEM_423 = PROBLEM_1 + 0x220;
+	int PROBLEM_424 = PROBLEM_1 + 0x221;
+	int PROBLEM_425 = PROBLEM_6 + 0x222;
+	int PROBLEM_426 = PROBLEM_6 + 0x223;
+	int PROBLEM_427 = PROBLEM_1 + 0x224;
+	int PROBLEM_428 = PROBLEM_1 + 0x225;
+	int PROBLEM_429 = PROBLEM_1 + 0x226;
+	int PROBLEM_430 = PROBLEM_1 + 0x227;
+	int PROBLEM_431 = PROBLEM_1 + 0x228;
+	int PROBLEM_432 = PROBLEM_1 + 0x229;
+	int PROBLEM_433 = PROBLEM_1 + 0x22a;
+	int PROBLEM_434 = PROBLEM_1 + 0x22b;
+	int PROBLEM_435 = PROBLEM_1 + 0x22c;
+	int PROBLEM_436 = PROBLEM_1 + 0x22d;
+	int PROBLEM_437 = PROBLEM_1 + 0x22e;
+	int PROBLEM_438 = PROBLEM_3 + 0x22f;
+	int PROBLEM_439 = PROBLEM_3 + 0x230;
+	int PROBLEM_440 = PROBLEM_1 + 0x231;
+	int PROBLEM_441 = PROBLEM_1 + 0x232;
+	int PROBLEM_442 = PROBLEM_1 + 0x233;
+	int PROBLEM_443 = PROBLEM_1 + 0x234;
+	int PROBLEM_444 = PROBLEM_3 + 0x235;
+	int PROBLEM_445 = PROBLEM_1 + 0x236;
+	int PROBLEM_446 = PROBLEM_1 + 0x237;
+	int PROBLEM_447 = PROBLEM_1 + 0x238;
+	int PROBLEM_448 = PROBLEM_1 + 0x239;
+	int PROBLEM_449 = PROBLEM_1 + 0x23a;
+	int PROBLEM_450 = PROBLEM_1 + 0x23b;
+	int PROBLEM_451 = PROBLEM_1 + 0x23c;
+	int PROBLEM_452 = PROBLEM_1 + 0x23d;
+	int PROBLEM_453 = PROBLEM_3 + 0x23e;
+	int PROBLEM_454 = PROBLEM_1 + 0x23f;
+	int PROBLEM_455 = PROBLEM_1 + 0x240;
+	int PROBLEM_456 = PROBLEM_1 + 0x241;
+	int PROBLEM_457 = PROBLEM_6 + PROBLEM_7 + 0x242;
+	int PROBLEM_458 = PROBLEM_1 + 0x244;
+	int PROBLEM_459 = PROBLEM_6 + 0x245;
+	int PROBLEM_460 = PROBLEM_6 + PROBLEM_7 + 0x24e;
+	int PROBLEM_461 = PROBLEM_6 + PROBLEM_7 + 0x24f;
+	int PROBLEM_462 = PROBLEM_6 + PROBLEM_7 + 0x250;
+	int PROBLEM_463 = PROBLEM_6 + PROBLEM_7 + 0x251;
+	int PROBLEM_464 = PROBLEM_6 + PROBLEM_7 + 0x252;
+	int PROBLEM_465 = PROBLEM_6 + PROBLEM_7 + 0x253;
+	int PROBLEM_466 = PROBLEM_6 + PROBLEM_7 + 0x254;
+	int PROBLEM_467 = PROBLEM_6 + PROBLEM_7 + 0x255;
+	int PROBLEM_468 = PROBLEM_3 + 0x258;
+	int PROBLEM_469 = PROBLEM_3 + 0x259;
+	int PROBLEM_470 = PROBLEM_6 + PROBLEM_7 + 0x25a;
+	int PROBLEM_471 = PROBLEM_1 + 0x25b;
+	int PROBLEM_472 = PROBLEM_1 + 0x25c;
+	int PROBLEM_473 = PROBLEM_1 + 0x25d;
+	int PROBLEM_474 = PROBLEM_1 + 0x25e;
+	int PROBLEM_475 = PROBLEM_1 + 0x25f;
+	int PROBLEM_476 = PROBLEM_1 + 0x260;
+	int PROBLEM_477 = PROBLEM_1 + 0x261;
+	int PROBLEM_478 = PROBLEM_6 + 0x262;
+	int PROBLEM_479 = PROBLEM_3 + 0x263;
+	int PROBLEM_480 = PROBLEM_6 + 0x264;
+	int PROBLEM_481 = PROBLEM_6 + 0x265;
+	@Deprecated
+	int PROBLEM_482 = PROBLEM_6 + 0x266;
+	int PROBLEM_483 = PROBLEM_6 + 0x267;
+	int PROBLEM_484 = PROBLEM_3 + 0x268;
+	int PROBLEM_485 = PROBLEM_6 + PROBLEM_7 + 0x269;
+	int PROBLEM_486 = PROBLEM_6 + PROBLEM_7 + 0x26a;
+	int PROBLEM_487 = PROBLEM_6 + PROBLEM_7 + 0x26b;
+	int PROBLEM_488 = PROBLEM_6 + PROBLEM_7 + 0x26c;
+	int PROBLEM_489 = PROBLEM_6 + 0x26d;
+	int PROBLEM_490 = PROBLEM_1 + 0x26e;
+	int PROBLEM_491 = PROBLEM_3 + 0x26f;
+	int PROBLEM_492 = PROBLEM_6 + PROBLEM_7 + 0x270;
+	int PROBLEM_493 = PROBLEM_6 + 0x271;
+	int PROBLEM_494 = PROBLEM_1 + 0x272;
+	int PROBLEM_495 = PROBLEM_3 + 0x273;
+	int PROBLEM_496 = PROBLEM_6 + 0x274;
+	int PROBLEM_497 = PROBLEM_6 + 0x275;
+	int PROBLEM_498 = PROBLEM_6 + 0x276;
+	int PROBLEM_499 = PROBLEM_6 + 0x277;
+	int PROBLEM_500 = PROBLEM_6 + 0x278;
+	int PROBLEM_501 = PROBLEM_6 + 0x279;
+	int PROBLEM_502 = PROBLEM_3 + 0x27a;
+	int PROBLEM_503 = PROBLEM_6 + 0x2bc;
+	int PROBLEM_504 = PROBLEM_6 + 0x2bd;
+	int PROBLEM_505 = PROBLEM_6 + 0x2be;
+	int PROBLEM_506 = PROBLEM_6 + 0x2d0;
+	int PROBLEM_507 = PROBLEM_6 + 0x2d1;
+	int PROBLEM_508 = PROBLEM_1 + 0x2ee;
+	int PROBLEM_509 = PROBLEM_2 + 0x2ef;
+	int PROBLEM_510 = PROBLEM_1 + 0x2f0;
+	int PROBLEM_511 = PROBLEM_1 + 0x2f1;
+	int PROBLEM_512 = PROBLEM_3 + 0x2f2;
+	int PROBLEM_513 = PROBLEM_2 + 0x2f3;
+	int PROBLEM_514 = PROBLEM_1 + 0x2f4;
+	int PROBLEM_515 = PROBLEM_3 + 0x2f5;
+	int PROBLEM_516 = PROBLEM_3 + 0x2f6;
+	int PROBLEM_517 = PROBLEM_2 + 0x2f7;
+	int PROBLEM_518 = PROBLEM_3 + 0x2f8;
+	int PROBLEM_519 = PROBLEM_2 + 0x2f9;
+	int PROBLEM_520 = PROBLEM_2 + 0x2fa;
+	int PROBLEM_521 = PROBLEM_6 + PROBLEM_7 + 0x320;
+	int PROBLEM_522 = PROBLEM_3 + 0x321;
+	int PROBLEM_523 = PROBLEM_4 + 0x322;
+	int PROBLEM_524 = PROBLEM_3 + 0x323;
+	int PROBLEM_525 = PROBLEM_8 + PROBLEM_6 + 0x352;
+	int PROBLEM_526 = PROBLEM_8 + PROBLEM_6 + 0x353;
+	int PROBLEM_527 = PROBLEM_8 + PROBLEM_6 + 0x354;
+	int PROBLEM_528 = PROBLEM_8 + PROBLEM_6 + 0x355;
+	int PROBLEM_529 = PROBLEM_8 + PROBLEM_6 + 0x356;
+	int PROBLEM_530 = PROBLEM_8 + PROBLEM_6 + 0x357;
+	int PROBLEM_531 = PROBLEM_8 + PROBLEM_6 + 0x358;
+	int PROBLEM_532 = PROBLEM_8 + PROBLEM_6 + 0x359;
+	int PROBLEM_533 = PROBLEM_8 + PROBLEM_6 + 0x35a;
+	int PROBLEM_534 = PROBLEM_8 + PROBLEM_6 + 0x35b;
+
+	/**
+	 * Plain numbers with no flag bits set; masking with PROBLEM_9 leaves them unchanged.
+	 */
+	int PROBLEM_535 = 900;
+	int PROBLEM_536 = 901;
+
+	/**
+	 * Answers back the argument names of the message.
+	 *
+	 * @return the argument names
+	 */
+	String[] getArguments();
+
+	/**
+	 * Answers back the problem identifier.
+	 *
+	 * @return the problem identifier.
+	 */
+	int getId();
+
+	/**
+	 * Answers back a human-readable message string which describes the
+	 * problem.
+	 *
+	 * @return the human-readable message string which describes the
+	 *         problem
+	 */
+	String getMessage();
+
+	/**
+	 * Returns whether this represents an error.
+	 *
+	 * @return a boolean indicating whether this is an error
+	 */
+	boolean isError();
+
+	/**
+	 * Returns whether this represents a warning.
+	 *
+	 * @return a boolean indicating whether this is a warning
+	 */
+	boolean isWarning();
+
+}

@@ -1,0 +1,57 @@
+package com.welneria.codeeditor.config;
+
+import java.util.List;
+
+/**
+ * Editor settings for a single code editor context. They are persisted through EditorSettingsIo.
+ */
+public interface EditorContext2<C extends EditorModel> {
+	void reset();
+
+	C getModel();
+
+	String getName();
+
+	List<C> getModels();
+
+	void setModels(List<C> models);
+
+	boolean isAutoImport();
+
+	void setAutoImport(boolean autoImport);
+
+	boolean isInsertStubs();
+
+	void setInsertStubs(boolean insertStubs);
+
+	boolean isAutoPopup();
+
+	void setAutoPopup(boolean autoPopup);
+
+	/**
+	 * Number of rows shown in the code completion lookup popup.
+	 */
+	int getLookupHeight();
+
+	void setLookupHeight(int lookupHeight);
+
+	boolean isUseEclipseProfile();
+
+	void setUseEclipseProfile(boolean useEclipseProfile);
+
+	String getEclipseProfile();
+
+	void setEclipseProfile(String eclipseProfile);
+
+	boolean isFormatBlockOnClosingBrace();
+
+	void setFormatBlockOnClosingBrace(boolean formatBlockOnClosingBrace);
+
+	int getTabSize();
+
+	void setTabSize(int tabSize);
+
+	ProblemsLevel getProblemsLevel();
+
+	void setProblemsLevel(ProblemsLevel problemsLevel);
+}

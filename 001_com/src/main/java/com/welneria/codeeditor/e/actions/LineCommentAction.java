@@ -1,0 +1,30 @@
+package com.welneria.codeeditor.e.actions;
+
+import com.welneria.codeeditor.action.EditorAction;
+import com.welneria.codeeditor.completion2.BaseCodeEditor;
+import com.welneria.codeeditor.config.KeymapManager;
+import com.welneria.framework.gui.CommonIcons;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Action to comment/uncomment lines
+ */
+public class LineCommentAction extends EditorAction<BaseCodeEditor> {
+
+    public LineCommentAction(BaseCodeEditor editor) {
+        super(editor);
+        // An empty icon keeps this entry aligned with sibling menu items.
+        putValue(SMALL_ICON, CommonIcons.EMPTY_ICON);
+    }
+
+    @Override
+    protected String getActionKey() {
+        return KeymapManager.lineComment;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        getEditor().lineComments();
+    }
+}

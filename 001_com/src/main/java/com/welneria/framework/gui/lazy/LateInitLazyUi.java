@@ -1,0 +1,112 @@
+package com.welneria.framework.gui.lazy;
+
+import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.lazy.LateInitializable;
+
+/**
+ * Lazy UI whose created instance needs a second lateInit step; it counts as initialized only after
+ * both creation and lateInit.
+ */
+public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implements Provider {
+		
+		public interface Factory<T> {
+			T create(boolean isEagerCreation);
+		}
+
+		private static final boolean debugStackTrace = Boolean.getBoolean("ejt.debugLateInitStacktrace");
+		private static final boolean debugLateInit =  debugStackTrace || Boolean.getBoolean("ejt.debugLateInit");
+		
+		/**
+		 * True only while instantiateEagerly runs. It is passed to the factory and turns off
+		 * tracing, lateInit and the initialized callback.
+		 */
+		private boolean instantiating = false;
+		
+		public LateInitLazyUi(Factory<T> factory) {
+			super(null);
+			setCreator(() -> ((T) factory.create(instantiating)));
+		}
+
+		@Override
+		protected boolean isTraceEnabled() {
+			return super.isTraceEnabled() || (debugLateInit && !instantiating);
+		}
+				
+		@Override
+		protected boolean isTraceStackEnabled() {
+			return super.isTraceStackEnabled() || (debugStackTrace && !instantiating);
+		}
+	
+
+		@Override
+		public boolean isInitialized() {
+			return super.isInitialized() && ((LateInitializable) getCreatedInstance()).isLateInitialized();
+		}
+
+		@SuppressWarnings("unchecked")
+		public T initializeAndGet() {
+			LateInitializable realInst = (LateInitializable) super.get();
+			// During eager instantiation lateInit is skipped, so a later get() performs it.
+			if (!realInst.isLateInitialized() && !instantiating) {
+				CommonIcons.invokeOnEdt(() -> {
+					realInst.lateInit(super.isTraceEnabled() || debugLateInit, super.isTraceStackEnabled() || debugStackTrace);
+					onInitialized();
+				});
+			}
+			return (T) realInst;
+		}
+		
+		@SuppressWarnings("unchecked")
+		protected T getRawInstance() {
+			return (T) super.getInstanceDirect();
+		}
+		
+		@SuppressWarnings("unchecked")
+		public T instantiateEagerly() {
+			LateInitializable realInst = (LateInitializable) getCreatedInstance();
+			if (realInst == null) {
+				// The finally block resets the flag even if creation throws, so later get() calls
+				// trace and late-initialize normally.
+				instantiating = true;
+				try {
+					return initializeAndGet();
+				} finally {
+					instantiating = false;
+				}
+			}
+			return (T) realInst;
+		}
+		
+		@Override
+		protected void onInitialized() {
+			if (!instantiating) {
+				super.onInitialized();
+			}
+		}
+		
+		@Override
+		protected String getDescription() {
+			if (instantiating) {
+				return "pre-instantiated " + getName();
+			}
+			return super.getDescription();
+		}
+		
+		@Override
+		public Object get() {
+			return initializeAndGet();
+		}
+		
+		@Override
+		protected Object getInstanceDirect() {
+			return getRawInstance();
+		}
+		
+		@Override
+		public Object getInstance() {	
+			// Creates the instance without late initialization. If it already exists, it is
+			// returned as is.
+			return instantiateEagerly();
+		}
+
+	}

@@ -1,0 +1,25 @@
+package com.welneria.framework.gui.p.action;
+
+import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.list.ListEditor;
+
+/**
+ * Base action operating on a list editor
+ */
+@SuppressWarnings("serial")
+public abstract class EditorAction<S extends ListEditor> extends BaseAction {
+
+	private S target;
+
+	/**
+	 * The target is fixed at construction; subclasses reach it only through getTarget, and nothing
+	 * here checks it for null.
+	 */
+	protected EditorAction( S target ) {
+		this.target = target;
+	}
+
+	protected S getTarget() {
+		return target;
+	}
+}

@@ -1,0 +1,27 @@
+package com.welneria.framework.gui.undo.menu;
+
+import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.undo.Undoable;
+import com.welneria.framework.gui.undo.UndoHistory;
+
+/**
+ * Popup menu entry for one edit, labelled with the edit's presentation name.
+ */
+public abstract class EditMenuItem<I extends Undoable> extends BaseAction {
+    private I edit;
+    private UndoHistory<I> history;
+    
+    public EditMenuItem(I edit, UndoHistory<I> history) {
+        this.edit = edit;
+        this.history = history;
+        setName(edit.getPresentationName());
+    }
+    
+    protected I getEdit() {
+        return edit;
+    }
+    
+    protected UndoHistory<I> getHistory() {
+        return history;
+    }
+}

@@ -1,0 +1,57 @@
+package com.welneria.ssh.config2;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+import com.welneria.framework.gui.p.table.EditableListPanel;
+import com.welneria.framework.gui.p.table.PropertyRowEditor;
+import com.welneria.ssh.config.AuthConfig;
+
+/**
+ * Table row editor that edits an AuthConfig through an embedded credentials panel.
+ */
+public class SshCredentialsTab extends PropertyRowEditor<AuthConfig> {
+
+    /**
+     * Edits in the panel call markModified; events are muted while loadEditor fills it.
+     */
+    private SshCredentialsPanel credentialsPanel = new SshCredentialsPanel(this, this::markModified);
+
+    public SshCredentialsTab(EditableListPanel<AuthConfig> listPanel) {
+        super(listPanel);
+
+        setLayout(new BorderLayout());
+        add(credentialsPanel, BorderLayout.CENTER);
+    }
+
+    @Override
+    protected JComponent createEditorComponent() {
+        JPanel panel = styleWrapper(new JPanel(new MigLayout("insets 5 3 3 3", "[grow]")));
+        panel.add(credentialsPanel, "growx");
+        return panel;
+    }
+
+    @Override
+    protected void loadEditor() {
+        super.loadEditor();
+        credentialsPanel.loadSettings(getEditedItem());
+    }
+
+    @Override
+    protected void syncColors() {
+        super.syncColors();
+        // Writes the panel's current values back into the edited item.
+        credentialsPanel.saveSettings(getEditedItem());
+    }
+
+    @Override
+    public void setLabel(String label) {
+        // The label is used as a field key, so focus moves only for "hostName", "port", "userName"
+        // or "keyFile".
+        credentialsPanel.focusField(label);
+    }
+}

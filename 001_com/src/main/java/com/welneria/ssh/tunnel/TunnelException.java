@@ -1,0 +1,3 @@
+package com.welneria.ssh.tunnel;
+
+public class TunnelException extends RuntimeException { }

@@ -1,0 +1,66 @@
+package com.zendeno.frontend.probes;
+
+import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.OptionGroup;
+import com.zendeno.agent.probe.settings.http.TimingMode;
+import com.zendeno.common.ProbeType;
+import com.zendeno.frontend.dialogs.base.BaseDialog;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Dialog for choosing a TimingMode, offering every value of the enum.
+ */
+public class HttpTimingDialog extends BaseDialog {
+
+    private OptionGroup<TimingMode> modeSelector;
+
+    public HttpTimingDialog(SessionContext context) {
+        super(context.getFrame());
+        setupDialog();
+    }
+
+    /**
+     * Only valid after createContent has built the selector.
+     */
+    public TimingMode getSelectedMode() {
+        return modeSelector.getSelectedValue();
+    }
+
+    public void setSelectedMode(TimingMode selectedMode) {
+        modeSelector.setSelectedValue(selectedMode);
+    }
+
+    @Override
+    protected int getPreferredWidth() {
+        return 500;
+    }
+
+    @Override
+    protected int getPreferredHeight() {
+        // -1 leaves the height to the dialog base class instead of fixing it.
+        return -1;
+    }
+
+    @Override
+    protected JComponent createContent() {
+        modeSelector = new OptionGroup<>(TimingMode.values());
+
+        JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
+        // The probe name is filled into the {0} placeholder of the information text.
+        p.add(new MultiLineLabel(ProbeMessages.template("http.probe.timing.info",
+                "The timing calculation mode for the {0} probe can be changed during a running profiling session. The probe data will be reset when you change the timing and recording is active.")
+                .format(ProbeType.HTTP_CLIENT.toString())), "growx, wrap para");
+        modeSelector.addTo(p);
+
+        return p;
+    }
+
+    @Override
+    protected String getDialogTitle() {
+        return ProbeMessages.get("change.http.timing.title");
+    }
+}

@@ -1,0 +1,360 @@
+package com.zendeno.cli;
+
+import com.welneria.framework.util.StringUtil;
+import com.zendeno.agent.util.SystemInfo;
+import com.zendeno.attach.AttachLibrary;
+import com.zendeno.attach.AttachMessages;
+import com.zendeno.attach.AttachNotSupportedException;
+import com.zendeno.attach.AttachableJvm;
+import com.zendeno.attach.JvmDescriptor;
+import com.zendeno.attach.JvmDiscovery;
+import com.zendeno.attach.JvmTarget;
+import com.zendeno.attach.MessagePrinter;
+import com.zendeno.attach.perfdata.PerfDataAccessDeniedException;
+import com.zendeno.attach.perfdata.PerfDataLocator;
+import com.zendeno.attach.perfdata.PerfDataProcess;
+import com.zendeno.attach.service.ServiceHelper;
+import com.zendeno.attach.service.ServiceMode;
+import com.zendeno.cli.console.CliException;
+import com.zendeno.elevation.ElevationAdminException;
+import com.zendeno.elevation.ElevationCancelledException;
+import com.zendeno.platform.NativeSupport;
+import com.zendeno.platform.Platform;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public abstract class ConsoleAttacher
+   extends CliApplication
+   implements MessagePrinter {
+
+   public static final boolean DEBUG_ATTACH = Boolean.getBoolean("zendeno.debugAttach");
+
+   @Override
+   protected boolean acceptsNoArguments() {
+      return true;
+   }
+
+   @Override
+   public void printMessage(String string) {
+      console.println(string);
+   }
+
+   protected final AttachableJvm selectJvm(JvmFilter jvmFilter, Integer requestedPidOrNull)
+      throws CliException {
+      // Sorting by pid fixes the order of the numbered choices shown to the user.
+      List<AttachableJvm> unintegratedJvms = listJvms(JvmDiscovery.SessionFilter.ALL_SESSIONS);
+      unintegratedJvms.sort(Comparator.comparingInt(AttachableJvm::getPid));
+      // The service search is offered only for an interactive pick on Windows and needs the RMI
+      // classes; a cancelled elevation is silent, other failures only print a message and the
+      // plain list is kept.
+      if (requestedPidOrNull == null && Platform.isWindows()
+         && isRmiAvailable() && console.confirm(AttachMessages.getString("search.for.jvms.as.service.console"), false)) {
+         try {
+            ServiceHelper.addServiceJvms(unintegratedJvms);
+         } catch (ElevationCancelledException ignored) {
+         } catch (ElevationAdminException adminException) {
+            console.println(AttachMessages.getString("service.helper.admin.error.console"));
+         } catch (IOException ioException) {
+            console.println(AttachMessages.getString("service.helper.error.console"));
+            if (DEBUG_ATTACH) {
+               debugLog("Exception: ");
+               ioException.printStackTrace(System.err);
+            }
+         }
+      }
+
+      List<AttachableJvm> knownCandidateJvms = new ArrayList<>();
+      List<String> knownCandidateNames = new ArrayList<>();
+
+      for (AttachableJvm candidateJvmX : unintegratedJvms) {
+         addCandidate(candidateJvmX, jvmFilter, requestedPidOrNull, knownCandidateJvms, knownCandidateNames);
+      }
+      // When a requested pid was not found by normal discovery on Linux, its perf data is looked
+      // up directly; a missing perf data file is ignored and leads to the "not found" message
+      // below.
+      if (knownCandidateNames.isEmpty() && requestedPidOrNull != null && SystemInfo.isLinux()) {
+         try {
+            PerfDataProcess process = PerfDataLocator.INSTANCE.findProcess(requestedPidOrNull);
+            if (process != null) {
+               JvmTarget target = AttachableJvm.create(process);
+               if (target instanceof AttachableJvm) {
+                  addCandidate((AttachableJvm) target, jvmFilter, requestedPidOrNull, knownCandidateJvms, knownCandidateNames);
+               }
+            }
+         } catch (PerfDataAccessDeniedException accessDeniedException) {
+            console.println("Access was denied for process with id " + requestedPidOrNull + ".");
+         } catch (FileNotFoundException ignored) {
+         } catch (IOException ioException) {
+            console.println(ioException.getMessage());
+         } catch (AttachNotSupportedException notSupportedException) {
+            console.println("Attach is not supported for process with id " + requestedPidOrNull + ".");
+         }
+      }
+
+      if (knownCandidateNames.isEmpty()) {
+         if (requestedPidOrNull == null) {
+            console.println(jvmFilter.getEmptyMessage());
+         } else {
+            console.println(AttachMessages.getString("no.jvm.0.found.as.same.user", requestedPidOrNull));
+         }
+
+         if (!Platform.isWindows()) {
+            console.println();
+            console.println(AttachMessages.getString("jvm.running.as.different.user.restart.as"));
+            console.println("    sudo -u [user] " + getCommandLine());
+         }
+
+         // Returns null only after exitWithError, which ends the process through System.exit.
+         exitWithError();
+         return null;
+      } else if (knownCandidateNames.size() == 1) {
+         console.println(AttachMessages.getString("connecting.to.0.console", knownCandidateNames.get(0)));
+         return knownCandidateJvms.get(0).refresh();
+      } else {
+         // A result of -1 means nothing was chosen; exitWithError ends the process before the
+         // index is used.
+         int selectedIndex =
+            console.select(AttachMessages.getString("select.jvm.console"), knownCandidateNames.toArray(new String[0]), null, -1,
+               true, true);
+         if (selectedIndex == -1) {
+            console.println(AttachMessages.getString("no.jvm.selected.console"));
+            exitWithError();
+         }
+
+         return knownCandidateJvms.get(selectedIndex).refresh();
+      }
+   }
+
+   private void addCandidate(AttachableJvm candidateX, JvmFilter jvmFilterX, Integer pidXOrNull,
+                             List<AttachableJvm> knownCandidateJvms, List<String> knownCandidateNames) {
+      // Names are wrapped at 70 columns; both lists grow together so an index into the names
+      // selects the matching JVM.
+      if (matchesFilter(candidateX, jvmFilterX, pidXOrNull)) {
+         knownCandidateJvms.add(candidateX);
+         knownCandidateNames.add(StringUtil.wrap(candidateX.getDisplayName(), 70));
+      }
+
+   }
+
+   /**
+    * With no pid, hidden JVMs are left out. With a pid, only that JVM counts, and if it fails the
+    * filter the filter's message is printed and the process exits, so hidden status does not
+    * apply.
+    */
+   private boolean matchesFilter(AttachableJvm sessionX, JvmFilter filterX, Integer pidXOrNull) {
+      if (pidXOrNull == null) {
+         return filterX.matches(sessionX) && !sessionX.isHidden();
+      } else if (sessionX.getPid() != pidXOrNull) {
+         return false;
+      } else if (filterX.matches(sessionX)) {
+         return true;
+      } else {
+         console.println(filterX.formatPidMessage(pidXOrNull));
+         exitWithError();
+         return false;
+      }
+   }
+
+   protected List<AttachableJvm> listJvms(JvmDiscovery.SessionFilter profiledFilter) {
+      ArrayList<AttachableJvm> list = new ArrayList<>();
+      collectJvms(list, AttachableJvm.class, profiledFilter);
+      return list;
+   }
+
+   protected List<JvmTarget> listAllJvms(JvmDiscovery.SessionFilter profiledFilter) {
+      ArrayList<JvmTarget> list = new ArrayList<>();
+      collectJvms(list, JvmTarget.class, profiledFilter);
+      return list;
+   }
+
+   /**
+    * Keeps only targets of the given class and drops later descriptors whose pid was already
+    * added, so the first entry for each pid wins.
+    */
+   protected <T extends JvmTarget> void collectJvms(List<T> list, Class<T> clazz, JvmDiscovery.SessionFilter filterX) {
+      List<JvmDescriptor> connectionDescriptions = JvmDiscovery.findJvms(filterX);
+      Set<Integer> processed = new HashSet<>();
+      for (JvmDescriptor info : connectionDescriptions) {
+         if (DEBUG_ATTACH) {
+            debugLog("Checking " + info.getPid() + " " + info.getName());
+         }
+
+         JvmTarget genericJvm = AttachableJvm.create(info);
+         if (clazz.isInstance(genericJvm)) {
+            addUniqueJvm(list, processed, clazz.cast(genericJvm));
+         }
+      }
+   }
+
+   private <T extends JvmTarget> void addUniqueJvm(List<T> list, Set<Integer> previousPids, T jvm) {
+      if (DEBUG_ATTACH) {
+         logJvmDetails(jvm);
+      }
+
+      int pid = jvm.getPid();
+      if (previousPids.contains(pid)) {
+         if (DEBUG_ATTACH) {
+            debugLog("Skip " + pid + " because it was already processed");
+         }
+      } else {
+         previousPids.add(pid);
+         list.add(jvm);
+      }
+   }
+
+   public static void debugLog(String message) {
+      if (DEBUG_ATTACH) {
+         System.err.println("DEBUG> " + message);
+      }
+
+   }
+
+   private void logJvmDetails(JvmTarget jvm) {
+      debugLog("Profiled: " + jvm.isProfiled());
+      debugLog("Offline: " + jvm.isOffline());
+      debugLog("Connected: " + jvm.isConnected());
+      debugLog("Port: " + jvm.getPort());
+   }
+
+   protected void reportDifferentUser(AttachableJvm session) {
+      if (session != null) {
+         String owner = findOwnerUser(session.getPid());
+         if (owner != null) {
+            console.println(AttachMessages.getString("jvm.running.with.different.user.console"));
+            console.println(AttachMessages.getString("run.tool.with.console"));
+            console.println("    sudo -u " + owner + " " + getCommandLine());
+         }
+
+      }
+   }
+
+   /**
+    * Finds another user owning the pid through the hsperfdata_<user> directories. Returns null on
+    * Windows, macOS, in service mode, when the pid is not found, or when the owner is the current
+    * USER, so callers suggest sudo only for a different user.
+    */
+   public static String findOwnerUser(int pid) {
+      if (!Platform.isWindows() && !Platform.isMacOs() && !ServiceMode.active) {
+         // each hsperfdata_<user> directory holds one entry per process of that user
+         File[] directories = PerfDataLocator.getTempDirectory().listFiles();
+         if (directories != null) {
+            for (File directory : directories) {
+               if (directory.isDirectory() && directory.getName().startsWith("hsperfdata_")
+                  && containsPid(pid, directory)) {
+                  String owner = directory.getName().substring("hsperfdata_".length());
+                  if (owner.equals(System.getenv("USER"))) {
+                     return null;
+                  }
+
+                  return owner;
+               }
+            }
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Any Throwable, including linkage errors, counts as RMI being unavailable.
+    */
+   private static boolean isRmiAvailable() {
+      try {
+         Class.forName("java.rmi.RemoteException");
+         return true;
+      } catch (Throwable throwable) {
+         return false;
+      }
+   }
+
+   private static boolean containsPid(int pid, File directory) {
+      File[] files = directory.listFiles();
+      if (files != null) {
+         File[] children = files;
+
+         for (File file : children) {
+            if (file.getName().equals(String.valueOf(pid))) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   protected void handleError(Throwable t) {
+      t.printStackTrace();
+      exitWithError();
+   }
+
+   protected void exitNormally() {
+      exit(0);
+   }
+
+   protected void exitWithError() {
+      exit(1);
+   }
+
+   /**
+    * A library load failure is printed but not rethrown, so cleanup always returns normally.
+    */
+   protected void cleanup() {
+      try {
+         AttachLibrary.load();
+         NativeSupport.initialize();
+      } catch (AttachLibrary.LoadException loadException) {
+         printError(loadException.getDetails());
+         printError(loadException.getMessage());
+      }
+
+   }
+
+   protected abstract String getCommandLine();
+
+   public enum JvmFilter {
+      PROFILED(AttachMessages.getString("no.profiled.jvms.console")) {
+         @Override
+         public String formatPidMessage(int pid) {
+            return AttachMessages.getString("jvm.0.not.profiled.console", pid);
+         }
+      },
+      UNPROFILED(AttachMessages.getString("no.unprofiled.jvms.console")) {
+         @Override
+         public String formatPidMessage(int pid) {
+            return AttachMessages.getString("jvm.0.not.unprofiled", pid);
+         }
+      },
+      ALL(AttachMessages.getString("no.jvms.console")) {
+         @Override
+         public String formatPidMessage(int pid) {
+            return "<error>";
+         }
+      };
+
+      private final String message;
+
+      JvmFilter(String message) {
+         this.message = message;
+      }
+
+      public abstract String formatPidMessage(int pid);
+
+      public String getEmptyMessage() {
+         return this.message;
+      }
+
+      public boolean matches(AttachableJvm session) {
+         boolean profiled = session.isProfiled();
+         // ALL matches every JVM, so its formatPidMessage placeholder is never printed by
+         // matchesFilter.
+         return this == PROFILED && profiled || this == UNPROFILED && !profiled || this == ALL;
+      }
+   }
+}

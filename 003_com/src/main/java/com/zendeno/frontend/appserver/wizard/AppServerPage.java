@@ -1,0 +1,19 @@
+package com.zendeno.frontend.appserver.wizard;
+
+import com.zendeno.frontend.appserver.Messages;
+
+/**
+ * Generic integration shown under the application server title.
+ */
+public class AppServerPage extends GenericIntegrationPage {
+
+    public AppServerPage(String name) {
+        super(name);
+    }
+
+    @Override
+    public String getTitle() {
+        return Messages.getString("appwizard.application.server");
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.zendeno.frontend.appserver.wizard;
+
+import com.welneria.framework.gui.IconResource;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.appserver.Messages;
+
+import javax.swing.text.DefaultStyledDocument;
+
+/**
+ * Service variant whose notice asks the user to edit the jsvc start script by hand.
+ */
+public class JsvcServicePage extends ServiceBasePage {
+
+    private static final IconResource SERVICE_ICON = Dialogs.loadIcon("service.svg");
+
+    public JsvcServicePage(String name) {
+        super(name);
+    }
+
+    @Override
+    public IconResource getIcon() {
+        return SERVICE_ICON;
+    }
+
+    @Override
+    protected void buildNoticePage() {
+        DefaultStyledDocument doc = new DefaultStyledDocument();
+        String vmParams = getVmParams();
+
+        initDocument(doc);
+        addNotice(doc, Messages.getNotice("appserver.jsvc.notice", "<p>Please insert</p><p><b>{0,comment:VM parameters}</b></p><p>into your start script right after the <b>jsvc</b> command.</p>").format(vmParams));
+        addBlock(doc, getProfileLabel(), false);
+
+        summaryStep.setDocument(doc);
+    }
+
+    @Override
+    public String getTitle() {
+        return Messages.getString("appwizard.jsvc.service");
+    }
+
+    @Override
+    protected String getLaunchLabel() {
+        return Messages.getString("appserver.start.script.launch.label");
+    }
+
+}

@@ -1,0 +1,275 @@
+package com.zendeno.frontend.mcp.calltree
+
+import com.welneria.framework.text.TextMatchOptions
+import com.zendeno.agent.probe.structures.ValueScope
+import com.zendeno.api.platform.util.SignatureParser
+import com.zendeno.frontend.mcp.calltree.CallTreeFilter
+import com.zendeno.core.analysis.FilterMode
+import com.zendeno.core.analysis.TreeCollapser
+import com.zendeno.core.data.model.ProbeResult
+import com.zendeno.core.data.model.ProfileData
+import com.zendeno.core.data.probe.ProbeValueScope
+import com.zendeno.core.tree.ClassKind
+import com.zendeno.core.tree.MethodRef
+import com.zendeno.core.tree.ThreadDumps
+import com.zendeno.core.tree.TreeNode
+import com.zendeno.core.tree.TreeSortOrder
+import com.zendeno.frontend.mcp.tools.McpDataType
+import com.zendeno.frontend.mcp.views.calltree.CallTreeNode.Payload
+import kotlin.math.abs
+
+/**
+ * Tuning values are read once from system properties; a missing or unparsable property falls back
+ * to the default shown, e.g. "abc" for cutoffPercentage yields 3.
+ */
+object CallTreeBuilder2 {
+    val cutoffPercentage: Int =
+        System.getProperty("zendeno.cutoffPercentage", "").toIntOrNull() ?: 3
+
+    val diffCutoffPercentage: Double =
+        System.getProperty("zendeno.diffCutoffPercentage", "").toDoubleOrNull() ?: 0.5
+
+    val hotspotCutoffPercentage: Double =
+        System.getProperty("zendeno.hotspotCutoffPercentage", "").toDoubleOrNull() ?: 1.0
+
+    val hotPathPercentage: Int =
+        System.getProperty("zendeno.hotPathPercentage", "").toIntOrNull() ?: 20
+
+    val depthBelowHotPath: Int =
+        System.getProperty("zendeno.depthBelowHotPath", "").toIntOrNull() ?: 2
+
+    val minimumPayloadCount: Int =
+        System.getProperty("zendeno.minimumPayloadCount", "").toIntOrNull() ?: 5
+
+    val maximumNodeCount: Int =
+        System.getProperty("zendeno.maximumNodeCount", "").toIntOrNull() ?: 50
+
+    // Output key names
+    const val expansionIdKey = "expansionId"
+    const val childrenKey = "children"
+    const val childrenBelowCutoffKey = "childrenBelowCutoff"
+    const val expandableChildrenKey = "expandableChildren"
+    const val payloadsKey = "payloads"
+    const val payloadsBelowCutoffKey = "payloadsBelowCutoff"
+    const val treesStitchedKey = "treesStitchedInFromRecursions"
+    const val treesMergedKey = "treesMergedFromRecursions"
+    const val unrecordedOrFilteredCallsLabel = "unrecorded or filtered calls"
+
+    data class TreeNodeResult(
+        val nodes: List<CallTreeNode>,
+        val belowCutOff: Int,
+        val filteredTime: Long,
+        val filteredCount: Long?,
+        val filteredPayloads: List<Payload>,
+        val filteredPayloadsBelowCutoff: Int,
+    )
+
+    fun buildTreeResult(
+        dataType: McpDataType,
+        tree: TreeNode,
+        profile: ProfileData,
+        timeCutoffMicros: Long,
+        payloadCutoffMicros: Long,
+        maxNodes: Int,
+        includeCounts: Boolean,
+        collapseUninstrumented: Boolean,
+    ): TreeNodeResult {
+        val isDiff = tree is DiffNode
+        var filteredSelfTime = 0L
+        var filteredSelfCount = 0L
+        val filteredPayloads = LinkedHashMap<String, Payload>()
+        var belowCutOffPayloads = 0
+
+        // BFS: flatten the subtree to a list of display nodes.
+        // With collapseUninstrumented, the children of non-qualifying nodes are visited as well.
+        val allNodes = mutableListOf<CallTreeNode>()
+        val queue = ArrayDeque<TreeNode>()
+        queue.addAll(tree.childIterator().asSequence())
+        while (queue.isNotEmpty()) {
+            val node = queue.removeFirst()
+            val (filteredPayloadList, payloadBelowCutoff) = getTopPayloads(node, payloadCutoffMicros)
+            val defaultName = getSimpleMethodName(profile.getMethodRef(node.methodId))
+            // Nodes without a displayable name (neither instrumented nor tracked) or with zero
+            // total time are folded into the filtered totals instead of being shown.
+            if (defaultName != null && node.value != 0L) {
+                val csc = if (includeCounts && (isDiff || node.count != 0L)) {
+                    node.count
+                } else {
+                    null
+                }
+                allNodes.add(
+                    CallTreeNode(
+                        defaultName,
+                        node.value,
+                        csc,
+                        getNodeTimeValue(node),
+                        0L,
+                        getSecondCount(node),
+                        getFirstCount(node).let { if (it > 1) it else 0 },
+                        getNodeDepthValue(node),
+                        emptyList(),
+                        0,
+                        payloadBelowCutoff + getChildCountValue(node),
+                        filteredPayloadList,
+                        node,
+                    ),
+                )
+            } else {
+                // Subtracting the self share keeps only time spent in children; the children
+                // themselves are queued, so a shown child still reports its own full value.
+                if (collapseUninstrumented) {
+                    // Count only this node's own share and descend into its children
+                    filteredSelfTime += node.value - node.selfValue
+                    filteredSelfCount += node.callCount - node.selfCallCount
+                    queue.addAll(node.childIterator().asSequence())
+                } else {
+                    filteredSelfTime += node.value
+                    filteredSelfCount += node.callCount
+                }
+                // Filtered payloads are merged by name, so equal descriptions from different
+                // hidden nodes add up into one entry.
+                for (entry in filteredPayloadList) {
+                    val existing = filteredPayloads.getOrPut(entry.name) { Payload(entry.name, 0L, 0L, 0L) }
+                    existing.add(entry)
+                }
+                belowCutOffPayloads += payloadBelowCutoff
+            }
+        }
+
+        // Keep only nodes within limit
+        val topNodes = allNodes
+            .sortedByDescending { it.totalMicros }
+            .take(maximumNodeCount)
+        /**
+         * keptCount counts only the first maximumNodeCount nodes by total time, so maxNodes can
+         * never admit more than maximumNodeCount nodes.
+         */
+        val keptCount = topNodes.count { abs(it.totalMicros) >= timeCutoffMicros }
+        // If qualifying count exceeds limit, filter by cutoff; otherwise take top-N (may be below cutoff).
+        val filtered = if (keptCount > maxNodes) {
+            topNodes.filter { abs(it.totalMicros) >= timeCutoffMicros }
+        } else {
+            topNodes.take(maxNodes)
+        }
+        // Handle duplicate node names
+        // Check for duplicate simplified names
+        val duplicateNames = filtered.groupingBy { it.name }.eachCount()
+            .filter { it.value > 1 }
+            .keys
+        for (node in filtered) {
+            // Every node in allNodes was built with its TreeNode, so method is never null here.
+            val nodePackage = node.method!!
+            // Only instrumented methods have a full signature; tracked-only duplicates keep their
+            // short name.
+            if (duplicateNames.contains(node.name)) {
+                val fullName = getFullMethodSignature(profile.getMethodRef(nodePackage.methodId))
+                if (fullName != null) {
+                    node.name = fullName
+                }
+            }
+        }
+        /**
+         * Counts every display node not returned, whether dropped by the node limit or by the
+         * cutoff.
+         */
+        val belowCutOffCount = allNodes.size - filtered.size
+
+        /**
+         * Counts are reported only when requested and the data type has a special view; otherwise
+         * null.
+         */
+        val selfCount = if (includeCounts && dataType.hasSpecialView()) filteredSelfCount else null
+        val finalPayloadResult = filteredPayloads.values
+            .sortedByDescending { it.micros }
+
+        return TreeNodeResult(filtered, belowCutOffCount, filteredSelfTime, selfCount, finalPayloadResult, belowCutOffPayloads)
+    }
+
+    /**
+     * Applies the data type's name filter to the tree; a blank filter leaves the tree unchanged.
+     */
+    fun applyNameFilter(root: TreeNode, dataType: McpDataType, query: ProbeResult, includeCounts: Boolean, threadDumps: Iterable<ThreadDumps.ThreadDump>): TreeNode {
+        val filter = dataType.getFilter()
+        if (filter.isBlank()) return root
+
+        // Without wildcards the filter is a case-insensitive prefix match, e.g. "com.foo" matches
+        // "com.foo.Bar.run".
+        val usePrefix = !filter.contains("*") && !filter.contains("?")
+        val matchOptions = TextMatchOptions().ignoreCase(true).exclude(false).matchMode(
+            if (usePrefix) TextMatchOptions.MatchMode.STARTS_WITH else TextMatchOptions.MatchMode.WILDCARD
+        )
+        val so = TreeSortOrder(filter, matchOptions)
+        return CallTreeFilter.filter(
+            root, query, includeCounts, query.settings, threadDumps,
+            TreeSortOrder.DEFAULT, so, FilterMode.DEFAULT, false, false
+        )
+    }
+
+    fun unwrapSingleChild(root: TreeNode): TreeNode {
+        // The tree is replaced only when at least one node was collapsed and the collapse
+        // finished; otherwise the original root is returned.
+        val r = TreeCollapser().collapse(root, 0L, 0.toShort(), true, false)
+        return if (r.collapsedCount > 0 && !r.isIncomplete) {
+            r.result!!
+        } else root
+    }
+
+    /**
+     * Sorts the node's payloads by time. Payloads at or above payloadCutoffMicros are kept,
+     * as are the first minimumPayloadCount ones; the rest are only counted as below cutoff.
+     */
+    fun getTopPayloads(node: TreeNode, payloadCutoffMicros: Long): Pair<List<Payload>, Int> {
+        val payloads = node.payloads
+            ?.sortedByDescending { p -> p.getTime(ProbeValueScope.ALL as ValueScope) }
+        // A node with null or no payloads gives an empty list and zero below cutoff.
+        if (payloads.isNullOrEmpty()) return emptyList<Payload>() to 0
+        val result = mutableListOf<Payload>()
+        var belowCutOff = 0
+        for (payloadEntry in payloads) {
+            val absPayloadValue = payloadEntry.getTime(ProbeValueScope.ALL as ValueScope)
+            // Take a payload only if it reaches the time threshold or if fewer than minimumPayloadCount have been taken.
+            if (abs(absPayloadValue) >= payloadCutoffMicros || result.size < minimumPayloadCount) {
+                result.add(
+                    Payload(
+                        payloadEntry.description,
+                        absPayloadValue,
+                        payloadEntry.getCount(ProbeValueScope.ALL as ValueScope),
+                        if (payloadEntry is DiffPayload) payloadEntry.baseTime else absPayloadValue,
+                    ),
+                )
+            } else {
+                belowCutOff++
+            }
+        }
+        return result to belowCutOff
+    }
+
+    fun isTrackedMethod(nodeMeta: MethodRef?): Boolean {
+        return (isInstrumentedMethod(nodeMeta) || ClassKind.isTracked(nodeMeta?.classInfo?.kind))
+    }
+
+    fun isInstrumentedMethod(nodeMeta: MethodRef?): Boolean {
+        return ClassKind.isInstrumented(nodeMeta?.classInfo?.kind)
+    }
+
+    fun getFullMethodSignature(nodeMeta: MethodRef?): String? {
+        return if (isInstrumentedMethod(nodeMeta)) {
+            // A null class or method name is concatenated as the text "null".
+            nodeMeta?.classInfo?.name + "." + nodeMeta?.methodName + SignatureParser.getVerboseArguments(nodeMeta?.methodSignature)
+        } else {
+            null
+        }
+    }
+
+    fun getSimpleMethodName(nodeMeta: MethodRef?): String? {
+        return if (isInstrumentedMethod(nodeMeta)) {
+            // Instrumented methods are qualified by class name; tracked ones show only the method
+            // name.
+            nodeMeta?.classInfo?.name + "." + nodeMeta?.methodName
+        } else if (ClassKind.isTracked(nodeMeta?.classInfo?.kind)) {
+            nodeMeta?.methodName
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.zendeno.frontend.mcp.calltree
+
+import com.zendeno.core.nodes.CallTreeNode
+
+/** Removes all direct children of [node] for which [predicate] returns true. */
+fun <T : CallTreeNode> removeMatching(node: T, predicate: (T) -> Boolean) {
+    val iterator = node.childIterator()
+    while (iterator.hasNext()) {
+        // The cast is unchecked, so a child of another type fails only when the predicate touches
+        // it.
+        @Suppress("UNCHECKED_CAST") val child = iterator.next() as T
+        if (predicate(child)) iterator.remove()
+    }
+}

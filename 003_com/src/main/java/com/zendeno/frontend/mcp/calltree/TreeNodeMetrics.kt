@@ -1,0 +1,22 @@
+package com.zendeno.frontend.mcp.calltree
+
+import com.zendeno.core.tree.TreeNode
+
+/**
+ * Non-diff nodes have no base value, so 0 is returned.
+ */
+fun getNodeTimeValue(n: TreeNode): Long {
+    return if (n is DiffNode) n.baseValue else 0
+}
+
+fun getNodeDepthValue(n: TreeNode): Int {
+    return if (n is DiffNode) n.maxDepth else 0
+}
+
+/**
+ * Returns the sample count of a diff node; for other nodes 0 is added to the below-cutoff
+ * children.
+ */
+fun getChildCountValue(n: TreeNode): Int {
+    return if (n is DiffNode) n.sampleCount else 0
+}

@@ -1,0 +1,67 @@
+package com.zendeno.frontend.mcp.heapdump
+
+import com.zendeno.attach.AttachedJvm
+import com.zendeno.frontend.mcp.tools.AttachException
+import com.zendeno.frontend.mcp.tools.ContainerAttacher
+import com.zendeno.frontend.mcp.tools.RecordingSession
+import com.zendeno.frontend.mcp.tools.SessionState
+import com.zendeno.frontend.mcp.tools.ToolResponse
+import kotlin.concurrent.withLock
+
+/**
+ * Session for a heap dump of a JVM inside a container; the JVM is located and dumped lazily while
+ * loading is polled.
+ */
+class HeapDumpTask(
+    id: Int,
+    private val containerNameOrId: String,
+    pid: Long?,
+) : RecordingSession(id, ContainerAttacher.connection, true) {
+    private var dumper: ContainerAttacher? = null
+
+    init {
+        setProcessId(pid)
+    }
+
+    override fun startLoadAsync() {
+        try {
+            dumper = ContainerAttacher(containerNameOrId)
+            super.startLoadAsync()
+        } catch (e: AttachException) {
+            // An attach failure is reported through the status instead of being thrown, so the
+            // caller still gets a response.
+            status = ToolResponse.FACTORY.toJson(SessionState.ERROR, e.userMessage)
+        }
+    }
+
+    override fun loadIfNotReady() {
+        // Without an attacher, startLoadAsync failed and the error status is already set, so there
+        // is nothing to poll.
+        val attacher = dumper ?: return
+        try {
+            val jvm: AttachedJvm? = attacher.findJvm(getProcessId())
+            if (jvm == null) {
+                // still waiting...
+                lock.withLock { status = ContainerAttacher.attachingStatus(containerNameOrId, getProcessId()) }
+            } else if (!status.getStatus().isClosed) {
+                // The dump is written only while the session is still open; a closed session is
+                // not dumped.
+                attacher.saveDump(jvm, snapshotFile)
+            }
+        } catch (e: Exception) {
+            lock.withLock { status = ContainerAttacher.errorStatus(e) }
+        }
+        // Any failure above has set a closed status, which skips the parent load step.
+        if (!status.getStatus().isClosed) {
+            super.loadIfNotReady()
+        }
+    }
+
+    override fun startRecording(): ToolResponse {
+        return status
+    }
+
+    override fun stopRecording(detailed: Boolean): String {
+        return progressMessage
+    }
+}

@@ -1,0 +1,194 @@
+package com.zendeno.frontend.mcp.session
+
+import com.zendeno.config.AgentConfig
+import com.zendeno.config.ConfigManager
+import com.zendeno.config.Probe
+import com.zendeno.config.filter.FilterRule
+import com.zendeno.filter.FilterRuleType
+import com.zendeno.config.trigger.DelayUnit
+import com.zendeno.config.trigger.action.RecordingKind
+import com.zendeno.config.trigger.action.SaveSnapshotAction
+import com.zendeno.agent.actions.StartProbeRecordingAction
+import com.zendeno.agent.actions.StartRecordingAction
+import com.zendeno.config.trigger.action.StopProbeRecordingAction
+import com.zendeno.agent.actions.StopRecordingAction
+import com.zendeno.config.trigger.action.WaitAction
+import com.zendeno.config.trigger.action.WriteMessageAction
+import com.zendeno.config.trigger.events.JvmStartTrigger
+import com.zendeno.config.trigger.events.JvmStopTrigger
+import com.zendeno.core.comm.settings.RecordingMode
+import com.zendeno.frontend.mcp.ProfilerMcpServer
+import com.zendeno.frontend.mcp.tools.Subsystem
+import java.io.File
+import java.util.EnumSet
+
+object RecordingConfigs {
+    private const val CONFIG_FILE_NAME = "conf.xml"
+
+    /**
+     * CPU data is also needed whenever any filter carries a probe, since probe payloads rely on
+     * CPU recording.
+     */
+    fun isCpuRecordingEnabled(): Boolean = Subsystem.cpu() in ProfilerMcpServer.getCustomFilters() ||
+            ProfilerMcpServer.getCustomFilters().any { it.probe != null }
+
+    fun getPayloads(): Collection<Probe> =
+        ProfilerMcpServer.getCustomFilters().mapNotNullTo(ArrayList()) { it.probe }
+
+    fun createConfig(configDir: File, outputDir: File, recordDelaySeconds: Long, recordDurationSeconds: Long): File {
+        val configFile = configDir.resolve(CONFIG_FILE_NAME)
+        val config = buildBaseConfig()
+        configureRecording(config, recordDelaySeconds, recordDurationSeconds, configDir, outputDir)
+        ConfigManager.getInstance().apply {
+            this.sessions.clear()
+            this.sessions.add(config)
+            this.saveSession(config, configFile)
+        }
+        return configFile
+    }
+
+    fun getConfig(): AgentConfig = buildBaseConfig()
+
+    private fun buildBaseConfig(): AgentConfig = AgentConfig().apply {
+        // Each call builds a fresh config with id "1"; createConfig replaces all stored sessions
+        // with it.
+        setId("1")
+        setRecordingMode(RecordingMode.SAMPLING)
+        val classList = filterSettings.rules
+        classList.clear()
+
+        val maxDepth = ProfilerMcpServer.getMaxDepth()
+        if (maxDepth != null) {
+            FilterRuleType.entries.let { entries ->
+                maxDepth.split(',').forEach { rule ->
+                    val trimmed = rule.trim()
+                    // A rule whose leading character matches a rule type prefix uses that type and
+                    // loses the first character; any other rule becomes PROFILED as written.
+                    // substring(1) assumes every prefix is one character long.
+                    val entry = entries.firstOrNull { trimmed.startsWith(it.prefix) }
+
+                    if (entry == null) {
+                        classList.add(FilterRule(FilterRuleType.PROFILED, trimmed))
+                    } else {
+                        classList.add(FilterRule(entry, trimmed.substring(1)))
+                    }
+                }
+            }
+        } else {
+            // With no configured rules, the listed platform packages are recorded in compact form.
+            classList.add(FilterRule(FilterRuleType.COMPACT, "java."))
+            classList.add(FilterRule(FilterRuleType.COMPACT, "javax."))
+            classList.add(FilterRule(FilterRuleType.COMPACT, "jdk."))
+            classList.add(FilterRule(FilterRuleType.COMPACT, "sun."))
+            classList.add(FilterRule(FilterRuleType.COMPACT, "com.sun."))
+        }
+    }
+
+    private fun configureRecording(
+        config: AgentConfig,
+        delaySeconds: Long,
+        durationSeconds: Long,
+        tracefileLocation: File,
+        outputDir: File,
+    ) {
+        val events = setOf(RecordingKind.THREAD, RecordingKind.VM_TELEMETRY) +
+                if (isCpuRecordingEnabled()) setOf(RecordingKind.CPU) else emptySet()
+        // Despite the name, these actions end recording and save the snapshot; they run after the
+        // timer, or on JVM stop when there is no timer.
+        val start = buildList {
+            add(StopRecordingAction(events))
+            getPayloads().forEach {
+                add(StopProbeRecordingAction(it.name))
+            }
+            add(SaveSnapshotAction().apply {
+                setFile(outputDir.absolutePath)
+            })
+        }
+
+        val actionSets = config.triggerSettings.triggers
+
+        val initialActionSet = JvmStartTrigger()
+        val actions = initialActionSet.actions
+
+        val extraDelayMessage = " (configured by the LLM) ..."
+        if (delaySeconds > 0) {
+            actions.add(WriteMessageAction().apply {
+                setMessage("ZendeNo> Delaying recording for $delaySeconds seconds$extraDelayMessage")
+                setTarget("<stderr>")
+            })
+
+            // Written before the wait, so an observer sees the JVM start even while recording is
+            // delayed.
+            actions.add(WriteMessageAction().apply {
+                setMessage("%PID%;%CURRENT_TIME_MILLIS%;%PORT%;%IPV6%")
+                setTarget(tracefileLocation.resolve("jvm_started").absolutePath)
+            })
+
+            actions.add(WaitAction().apply {
+                // toInt truncates; delays beyond Int range wrap rather than fail.
+                setDuration(delaySeconds.toInt())
+                setUnit(DelayUnit.SECONDS)
+            })
+        }
+
+        actions.add(WriteMessageAction().apply {
+            // Examples: duration 60, delay 0 gives "Recording from JVM start for 60 seconds or
+            // until termination"; duration 0, delay 30 gives "Recording until termination".
+            setMessage("ZendeNo> ${buildString {
+                when {
+                    durationSeconds > 0 && delaySeconds == 0L -> append("Recording from JVM start for $durationSeconds seconds or until termination")
+                    durationSeconds > 0 -> append("Recording for $durationSeconds seconds or until termination")
+                    durationSeconds == 0L && delaySeconds == 0L -> append("Recording from JVM start until termination")
+                    else -> append("Recording until termination")
+                }
+            }}$extraDelayMessage")
+            setTarget("<stderr>")
+        })
+
+        actions.add(WriteMessageAction().apply {
+            setMessage("%PID%;%CURRENT_TIME_MILLIS%;%PORT%;%IPV6%")
+            setTarget(tracefileLocation.resolve("recording_started").absolutePath)
+        })
+
+        // Probe recordings start before the main recording, matching the stop order, in which the
+        // main stop comes first.
+        getPayloads().forEach {
+            actions.add(StartProbeRecordingAction(it.name, it.settings.options))
+        }
+
+        actions.add(StartRecordingAction(events, EnumSet.noneOf(RecordingKind::class.java)))
+
+        if (durationSeconds > 0) {
+            actions.add(WaitAction().apply {
+                setDuration(durationSeconds.toInt())
+                setUnit(DelayUnit.SECONDS)
+                // Interruptible, so JVM exit can cut the timer short.
+                setInterruptible(true)
+            })
+
+            actions.addAll(start)
+
+            actions.add(WriteMessageAction().apply {
+                setMessage("finished")
+                setTarget(tracefileLocation.resolve("recording_finished").absolutePath)
+            })
+        }
+
+        actionSets.add(initialActionSet)
+
+        val jvmTerminationActionSet = JvmStopTrigger()
+        val jvmTerminationActions = jvmTerminationActionSet.actions
+
+        if (durationSeconds <= 0) {
+            // Without a recording timer, the start actions run when the JVM terminates
+            jvmTerminationActions.addAll(start)
+        }
+
+        jvmTerminationActions.add(WriteMessageAction().apply {
+            setMessage("stopped")
+            setTarget(tracefileLocation.resolve("jvm_stopped").absolutePath)
+        })
+
+        actionSets.add(jvmTerminationActionSet)
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.mcp.tools
+
+import com.zendeno.core.data.reply.ProbeResult
+import com.zendeno.core.data.reply.ProfileData
+import com.zendeno.core.tree.CallTreeNode
+import com.zendeno.frontend.mcp.calltree.DescriptorCache
+
+// Wraps a context and remaps the node ids of the call trees it returns
+class CachingSessionDecorator(
+    private val delegate: ProfilerContext,
+    private val policy: DescriptorCache
+) : ProfilerContext by delegate {
+
+    override val data: ProbeResult
+        get() = policy.view
+
+
+    override fun getStats(key: DataType): CallTreeNode {
+        val node = delegate.getStats(key)
+        // The node ids are remapped in place against the delegate's raw data before the tree is
+        // returned. The cast throws unless that data is ProfileData.
+        policy.remapNodeIds(node, delegate.data as ProfileData)
+        return node
+    }
+}

@@ -1,0 +1,28 @@
+package com.zendeno.frontend.mcp.tools
+
+import com.zendeno.agent.probe.ProbeHandle
+import com.zendeno.core.calltree.CallTreeNode
+import com.zendeno.core.data.results.ProbeResult
+import com.zendeno.core.session.SessionConfig
+
+/**
+ * Access to recording state, probe handles and data for the current profiling session, as used by
+ * the tools.
+ */
+interface ProfilerContext : ProfilerBase {
+
+	val isRecording: Boolean
+	val isActive: Boolean
+	val isReady: Boolean
+
+	fun activate(subsystem: Subsystem)
+	fun getHandle(subsystem: Subsystem): ProbeHandle?
+	fun getStats(dataType: DataType): CallTreeNode?
+	fun <C : Any> fetchOrCompute(dataType: DataType, compute: () -> C): C?
+
+	val config: SessionConfig
+	/**
+	 * Null when no probe result is available.
+	 */
+	val data: ProbeResult?
+}

@@ -1,0 +1,78 @@
+package com.zendeno.frontend.mcp2;
+
+import com.install4j.api.context.UserCanceledException;
+import com.install4j.api.screens.MessageStatus;
+import com.install4j.runtime.installer.helper.console.ConsoleImpl;
+import com.zendeno.frontend.mcp.McpMessages;
+
+import java.awt.Component;
+import java.io.File;
+import java.util.List;
+
+/**
+ * Console-based configuration wizard for the MCP server integration.
+ *
+ * The agents to choose from are taken from {@link DataType}.
+ */
+public class McpIntegrationWizard {
+
+	/**
+	 * Shows the welcome message.
+	 */
+	public void showWelcome() {
+		ConsoleImpl.getInstance().println(McpMessages.get("mcp.integration.wizard.welcome.console",
+			"Welcome to the ZendeNo MCP integration wizard!\n\n" +
+			"This wizard configures an AI coding agent to use the ZendeNo MCP server\n" +
+			"for profiling and snapshot analysis.\n"));
+	}
+
+	/**
+	 * Prompts for the agent to configure and runs the integration.
+	 */
+	public void runWizard(File integrationFolder) throws UserCanceledException {
+		ConsoleImpl console = ConsoleImpl.getInstance();
+
+		// The choice list follows the enum declaration order, so the returned index maps straight
+		// back into this list.
+		List<DataType> agents = List.of(DataType.values());
+		String[] agentDescriptions = agents.stream()
+			.map(DataType::toString)
+			.toArray(String[]::new);
+
+		int agentIndex = console.askOption(McpMessages.get("mcp.choose.agent.console"), agentDescriptions, null, -1, false, true);
+
+		DataType agent = agents.get(agentIndex);
+
+		File projectDir = null;
+		// Agents without project scope always get a null project directory, which means global
+		// configuration.
+		if (agent.supportsProjectScope()) {
+			int scopeIndex = console.askOption(McpMessages.get("mcp.choose.scope.console"), new String[] {
+				McpMessages.get("mcp.scope.global.console"),
+				McpMessages.get("mcp.scope.project.console")
+			}, null, 0, false, true);
+			if (scopeIndex == 1) {
+				// Keeps asking until an existing directory is entered; blank input and paths that
+				// are not directories are reported and asked again.
+				while (projectDir == null) {
+					String dirPath = console.askPath(McpMessages.get("mcp.enter.project.dir.console"), System.getProperty("user.dir"));
+					if (dirPath == null || dirPath.trim().isEmpty()) {
+						console.println(McpMessages.get("mcp.project.dir.required.console"), MessageStatus.ERROR);
+					} else {
+						File candidate = new File(dirPath.trim());
+						if (candidate.isDirectory()) {
+							projectDir = candidate;
+						} else {
+							console.println(McpMessages.get("mcp.project.dir.invalid.console"), MessageStatus.ERROR);
+						}
+					}
+				}
+			}
+		}
+
+		// The project directory is null when global scope was chosen.
+		McpLog agentLog = agent.createLog(projectDir);
+		agentLog.configure(integrationFolder);
+		agentLog.show((Component)null);
+	}
+}

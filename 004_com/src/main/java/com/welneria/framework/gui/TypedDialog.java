@@ -1,0 +1,12 @@
+package com.welneria.framework.gui;
+
+import java.awt.Window;
+
+/**
+ * TypedWindow with the dialog type as its parameter.
+ */
+public class TypedDialog extends TypedWindow<TypedDialog> {
+    public TypedDialog(Window owner) {
+        super(owner);
+    }
+}

@@ -1,0 +1,43 @@
+package com.zendeno.attach.console;
+
+import com.zendeno.attach.AttachMessages;
+import com.welneria.framework.util.EnumLookup;
+
+/**
+ * Trigger scopes, each with the MBean operation that enables or disables them.
+ */
+public enum TriggerSelection {
+    ALL(AttachMessages.getString("trigger.selection.type.all"), "enableTriggers"),
+    GROUPS(AttachMessages.getString("trigger.selection.type.groups"), "enableTriggerGroup");
+
+    private static EnumLookup<TriggerSelection> lookup = new EnumLookup<>(values());
+
+    public static String[] labels() {
+        return lookup.labels();
+    }
+    
+    public static TriggerSelection forIndex(int index) {
+        return lookup.forIndex(index);
+    }
+
+    private String label;
+    private String operationName;
+
+    private TriggerSelection(String label, String operationName) {
+        this.label = label;
+        this.operationName = operationName;
+    }
+
+    public String toString() {
+        return label;
+    }
+    
+    public String getOperationName() {
+        return operationName;
+    }
+    
+    public MBeanInvocation argumentsFor(boolean start) {
+        // One boolean chooses enable or disable; the group variant appends its group id after it.
+        return new MBeanInvocation(start, boolean.class);
+    }
+}

@@ -1,0 +1,38 @@
+package com.zendeno.core.inspection;
+
+/**
+ * Inspection kinds; InspectionRunner handles every one except CUSTOM_FILTER, which falls to its
+ * default case.
+ */
+public enum InspectionType {
+
+    CUSTOM_FILTER,
+
+    CUSTOM_GROUPING,
+
+    DUPLICATE_STRINGS,
+    DUPLICATE_PRIMITIVE_WRAPPERS,
+    DUPLICATE_ARRAYS,
+    SPARSE_ARRAYS,
+    ZERO_LENGTH_ARRAYS,
+    HASH_MAP_DISTRIBUTION,
+
+    WEAKLY_REFERENCED,
+    REMOVE_WEAKLY_REFERENCED,
+    STACK_REFERENCED,
+    REMOVE_STACK_REFERENCED,
+    THREAD_LOCAL,
+
+    RETAINED_BY_INNER_CLASS,
+    MANY_INCOMING_REFERENCES,
+    SELF_REFERENCING_OBJECTS,
+
+    NULL_FIELDS,
+
+    DUPLICATE_CLASSES,
+    GROUP_INSTANCES_BY_LOADER,
+
+    GROUP_CLASSES_BY_LOADER,
+    DERIVED_INSTANCES;
+
+}

@@ -1,0 +1,14 @@
+package com.zendeno.core.io
+
+import com.zendeno.core.events.CallTree
+
+/**
+ * The initiating class loader name is stored as the tag and returned as value 0.
+ */
+class ClassDefineEvent(
+    payload: String, frame: CallTree?, time: Long, timestamp: Long, duration: Long, objectId: Int,
+    initiatingClassLoader: String,
+) : TaggedEvent(payload, frame, time, timestamp, duration, objectId, initiatingClassLoader) {
+
+    override fun getKind(): Int = ClassDefineSettings.DEFINE_EVENT_ID
+}

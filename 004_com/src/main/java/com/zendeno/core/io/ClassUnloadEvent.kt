@@ -1,0 +1,13 @@
+package com.zendeno.core.io
+
+import com.zendeno.core.events.CallTree
+
+class ClassUnloadEvent(
+    payload: String, frame: CallTree?, time: Long, timestamp: Long, duration: Long, weight: Int,
+) : SizedEvent(payload, frame, time, timestamp, duration, weight) {
+
+    /**
+     * Kind 11 is counted in the second slot by ClassEventSummary.accumulate.
+     */
+    override fun getKind(): Int = ClassEventIds.CLASS_ERROR_EVENT_ID
+}

@@ -1,0 +1,12 @@
+package com.zendeno.core.io
+
+import com.zendeno.core.events.CallTree
+
+class ErrorEvent(payload: String, frame: CallTree?, time: Long, timestamp: Long, message: String) :
+    MessageEvent(payload, frame, time, timestamp, message) {
+
+    /**
+     * Kind 11 maps to type name index 1, which is "error" in ExceptionProbe.
+     */
+    override fun getKind(): Int = ExceptionEventIds.EXCEPTION_ERROR_EVENT_ID
+}

@@ -1,0 +1,12 @@
+package com.zendeno.core.io
+
+import com.zendeno.core.events.CallTree
+
+class ExceptionEvent(payload: String, frame: CallTree?, time: Long, timestamp: Long, message: String) :
+    MessageEvent(payload, frame, time, timestamp, message) {
+
+    /**
+     * Kind 10 maps to type name index 0, which is "exception" in ExceptionProbe.
+     */
+    override fun getKind(): Int = ExceptionEventIds.EXCEPTION_EVENT_ID
+}

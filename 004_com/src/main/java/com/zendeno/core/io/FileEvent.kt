@@ -1,0 +1,21 @@
+package com.zendeno.core.io
+
+import com.zendeno.core.events.CallTree
+
+public class FileEvent(
+    payload: String,
+    frameTree: CallTree?,
+    startTime: Long,
+    threadId: Long,
+    duration: Long,
+    weight: Int
+) : SizedEvent(payload, frameTree, startTime, threadId, duration, weight) {
+
+    /**
+     * ThroughputAggregator treats every kind other than 11 the same way, so file events land in
+     * slots 1 and 3.
+     */
+    public override fun getKind(): Int {
+        return 10
+    }
+}

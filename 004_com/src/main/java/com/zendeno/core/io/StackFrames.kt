@@ -1,0 +1,22 @@
+package com.zendeno.core.io
+
+import com.zendeno.core.events.CallTree
+import com.zendeno.core.events.CallTreeKey
+
+object StackFrames {
+
+    /**
+     * Returns keys from the innermost frame outward and stops before the root node. A null frame,
+     * or the root itself, yields an empty list.
+     */
+    fun toFrames(frame: CallTree?): List<CallTreeKey> {
+        if (frame == null) return emptyList()
+        val list = arrayListOf<CallTreeKey>()
+        var f = frame
+        while (f != null && f.parent != null) {
+            list.add(CallTreeKey(f.frameId, f.lineNumber))
+            f = f.parent
+        }
+        return list
+    }
+}

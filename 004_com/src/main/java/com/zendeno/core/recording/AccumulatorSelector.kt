@@ -1,0 +1,22 @@
+package com.zendeno.core.recording
+
+import com.zendeno.core.events.CallTree
+import org.openjdk.jmc.common.item.IItem
+import org.openjdk.jmc.common.item.IItemIterable
+
+/**
+ * Picks the per-item consumer for an item iterable.
+ */
+internal object AccumulatorSelector : (IItemIterable) -> (IItem, CallTree?, ThreadSampler, Long, Long) -> Unit {
+    override fun invoke(p1: IItemIterable): (IItem, CallTree?, ThreadSampler, Long, Long) -> Unit {
+        return selectAccessor(p1)
+    }
+
+    /**
+     * Every iterable gets the same no-op consumer, whatever its type.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun selectAccessor(type: IItemIterable): (IItem, CallTree?, ThreadSampler, Long, Long) -> Unit {
+        return ItemNoOpConsumerC
+    }
+}

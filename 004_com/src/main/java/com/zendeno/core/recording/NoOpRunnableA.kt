@@ -1,0 +1,10 @@
+package com.zendeno.core.recording
+
+/**
+ * Runnable whose run does nothing, for callers that need a task.
+ */
+class NoOpRunnableA : Runnable {
+    override fun run() {
+        // No operation
+    }
+}

@@ -1,0 +1,30 @@
+package com.zendeno.frontend.actions2;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.backend.App;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendUi;
+import com.install4j.api.Util;
+
+import java.awt.event.ActionEvent;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class ApiDocumentationAction extends ToolbarAction {
+  public ApiDocumentationAction() {
+    putValue(NAME, FrontendMessages.getMessage("api.documentation.action"));
+    putValue(SMALL_ICON, FrontendUi.blankIcon);
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("api.documentation.description"));
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    try {
+      // The docs base URL must end with a separator, since the page name is appended directly.
+      Util.showUrl(new URL(App.getConfig().getDocsBaseUrl() + "overview-summary.html"));
+    } catch (MalformedURLException ex) {
+      // A malformed URL only prints a stack trace; the user sees nothing.
+      ex.printStackTrace();
+    }
+  }
+}

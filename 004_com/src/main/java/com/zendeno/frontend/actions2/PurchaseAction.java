@@ -1,0 +1,24 @@
+package com.zendeno.frontend.actions2;
+
+import com.welneria.framework.gui.OpenUrlAction;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendUi;
+
+import javax.swing.Icon;
+
+/**
+ * Opens the purchase URL; all behavior comes from OpenUrlAction, this only sets labels and icons.
+ */
+public class PurchaseAction extends OpenUrlAction {
+  private static final Icon smallIcon = FrontendUi.loadImage("purchase_16.png");
+  private static final Icon largeIcon = FrontendUi.loadImage("purchase_24.png");
+
+  public PurchaseAction() {
+    super(FrontendApplication.purchaseUrl);
+    putValue(NAME, FrontendMessages.getMessage("purchase.action"));
+    putValue(SMALL_ICON, smallIcon);
+    putValue("largeIcon", largeIcon);
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("purchase.description"));
+  }
+}

@@ -1,0 +1,39 @@
+package com.zendeno.frontend.actions4;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.views.memory.AllocationView;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Toolbar action that asks the allocation view to show its allocation tree. It starts disabled and
+ * relies on the view to enable it.
+ */
+public class ShowAllocationTreeAction extends ToolbarAction
+{
+    private static final Icon icon=FrontendUi.blankIcon;
+
+    private AllocationView allocationView;
+
+    public ShowAllocationTreeAction(AllocationView allocationView)
+    {
+        this.allocationView=allocationView;
+        
+        putValue(NAME,FrontendMessages.getMessage("show.allocation.tree.action"));
+        putValue(SHORT_DESCRIPTION,FrontendMessages.getMessage("show.allocation.tree.description"));
+        putValue(SMALL_ICON,icon);
+
+        // Disabled until the allocation view has a selection that can be shown as a tree.
+        setEnabled(false);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        allocationView.showAllocationTree();
+    }
+}

@@ -1,0 +1,14 @@
+package com.zendeno.frontend.attach;
+
+import com.zendeno.backend.SessionConfigProvider;
+
+/**
+ * Callback side the attach cards use to reach their container.
+ */
+public interface AttachPanelHost {
+    SessionConfigProvider getSessionConfigProvider();
+
+    void updateOpenEnabled(boolean valid);
+    
+    void notifyChanged();
+}

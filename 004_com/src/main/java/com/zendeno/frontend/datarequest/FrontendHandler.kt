@@ -1,0 +1,20 @@
+package com.zendeno.frontend.datarequest
+
+import com.zendeno.agent.protocol.AgentChannel
+import com.zendeno.core.events.CallTree
+import com.zendeno.integrations.commands.DataRequestCommand
+
+/**
+ * 前端处理器接口
+ */
+interface FrontendHandler {
+    /**
+     * 处理数据请求
+     */
+    fun handleRequest(command: DataRequestCommand, payload: Any, channel: AgentChannel, callTree: CallTree)
+
+    /**
+     * 处理探针
+     */
+    fun handleProbe(probeName: String)
+}

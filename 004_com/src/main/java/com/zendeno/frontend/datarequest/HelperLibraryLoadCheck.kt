@@ -1,0 +1,14 @@
+package com.zendeno.frontend.datarequest
+
+/**
+ * 辅助库加载检查（变体1）
+ */
+object HelperLibraryLoadCheck : () -> Boolean {
+    /**
+     * This returns the cached result of the single shared load attempt; it does not start a
+     * separate load.
+     */
+    override fun invoke(): Boolean {
+        return loadHelperLibrary()
+    }
+}

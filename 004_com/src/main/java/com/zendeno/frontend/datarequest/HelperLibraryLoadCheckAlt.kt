@@ -1,0 +1,14 @@
+package com.zendeno.frontend.datarequest
+
+/**
+ * 辅助库加载检查（变体2）
+ */
+object HelperLibraryLoadCheckAlt : () -> Boolean {
+    /**
+     * This returns the same cached result as HelperLibraryLoadCheck, because both call
+     * loadHelperLibrary.
+     */
+    override fun invoke(): Boolean {
+        return loadHelperLibrary()
+    }
+}

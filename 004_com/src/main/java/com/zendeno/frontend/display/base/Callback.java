@@ -1,0 +1,8 @@
+package com.zendeno.frontend.display.base;
+
+/**
+ * Notification with no arguments or result.
+ */
+public interface Callback {
+    void onUpdate();
+}

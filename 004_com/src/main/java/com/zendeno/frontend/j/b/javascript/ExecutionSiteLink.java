@@ -1,0 +1,22 @@
+package com.zendeno.frontend.j.b.javascript;
+
+import com.welneria.framework.gui.hyperlink.TreeHyperlink;
+import com.zendeno.core.events.MethodDesc;
+import com.zendeno.frontend.FrontendMessages;
+
+/**
+ * A tree link that carries a method. JavaScriptXhrPanel.hyperlinkInvoked opens the execution site
+ * of that method.
+ */
+public class ExecutionSiteLink extends TreeHyperlink {
+    private MethodDesc target;
+
+    public ExecutionSiteLink(MethodDesc target) {
+        super(FrontendMessages.getMessage("jump.to.execution.site.link.label"));
+        this.target = target;
+    }
+
+    public MethodDesc getTarget() {
+        return target;
+    }
+}

@@ -1,0 +1,24 @@
+package com.zendeno.frontend.monitorusage;
+
+import com.welneria.framework.gui.action.ToolbarBuilder;
+import com.zendeno.frontend.views.toolbar.panels.ToolbarActions;
+import com.zendeno.frontend.views.toolbar.panels.ToolbarView;
+
+/**
+ * Toolbar actions for the monitor usage view; the view's own action is placed ahead of the
+ * inherited actions.
+ */
+public class MonitorUsageActions extends ToolbarActions {
+
+	public MonitorUsageActions(ToolbarView view) {
+		super(view);
+	}
+
+	protected void addActions(ToolbarBuilder toolbarBuilder) {
+		// The view must be a MonitorUsageView, and its toolbar action must already exist when this
+		// runs.
+		toolbarBuilder.add(((MonitorUsageView)getToolbarView()).getToolbarAction(), ToolbarBuilder.DEFAULT_GROUP);
+		toolbarBuilder.addSeparator(ToolbarBuilder.DEFAULT_GROUP);
+		super.addActions(toolbarBuilder);
+	}
+}

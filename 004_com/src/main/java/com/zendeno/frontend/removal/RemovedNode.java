@@ -1,0 +1,119 @@
+package com.zendeno.frontend.removal;
+
+import com.zendeno.core.comm.request.AggregationLevel;
+import com.zendeno.core.comm.request.RemovalScope;
+import com.zendeno.core.events.CallTreeKey;
+import com.zendeno.core.events.ClassDesc;
+import com.zendeno.core.events.MethodDesc;
+import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.MainWindow;
+
+import java.util.List;
+
+public class RemovedNode {
+
+    private final CallTreeNode node;
+    private List<CallTreeKey> paths;
+    private final RemovalMode mode;
+    private final RemovalScope scope;
+
+    public RemovedNode(CallTreeNode node, List<CallTreeKey> paths, RemovalMode mode, RemovalScope scope) {
+        this.node = node;
+        this.paths = paths;
+        this.mode = mode;
+        this.scope = scope;
+    }
+
+    public CallTreeNode getNode() {
+        return node;
+    }
+
+    public List<CallTreeKey> getPaths() {
+        return paths;
+    }
+
+    public RemovalMode getMode() {
+        return mode;
+    }
+
+    public RemovalScope getScope() {
+        return scope;
+    }
+
+    /**
+     * Picks the class or package entry to label the node with when a CLASS or PACKAGE scope
+     * differs from the node's level; otherwise, or when no entry is found, the node's own method
+     * desc is used.
+     */
+    private MethodDesc resolveDisplayNode() {
+        ClassDesc classNode = node.getClassDesc();
+        MethodDesc methodNode = node.getMethodDesc();
+        AggregationLevel atype = node.getAggregationLevel();
+        // J2EE component nodes are labelled like class nodes.
+        if (atype == AggregationLevel.J2EE_COMPONENTS) {
+            atype = AggregationLevel.CLASS;
+        }
+        // Without a class desc no ancestor can be looked up.
+        if (scope != null && scope != RemovalScope.METHOD && atype != scope.getAggregationLevel() && classNode != null) {
+            MethodDesc newNode = resolveAncestor(classNode, methodNode, atype);
+            if (newNode != null) {
+                // Resolved to a class or to a package node.
+                return newNode;
+            }
+        }
+        return methodNode;
+    }
+
+    private MethodDesc resolveAncestor(ClassDesc classNode, MethodDesc methodNode, AggregationLevel atype) {
+        if (atype == AggregationLevel.METHOD) {
+            switch (scope) {
+                case CLASS:
+                    return findNodeById(classNode.getClassId());
+                case PACKAGE:
+                    return findNodeById(classNode.getPackageId());
+            }
+        } else if (atype == AggregationLevel.CLASS && scope == RemovalScope.PACKAGE) {
+            // At class level the node's method desc id is looked up as a class id to reach its
+            // package.
+            if (methodNode != null) {
+                ClassDesc packageClass = (ClassDesc) node.getView().getSession().getClassDescs().get(methodNode.getId());
+                if (packageClass != null) {
+                    return findNodeById(packageClass.getPackageId());
+                }
+            }
+        }
+        // Level and scope pairs without an ancestor lookup keep the node's own method desc.
+        return methodNode;
+    }
+
+    /**
+     * @return the class or package node with the specified id, may be null.
+     */
+    private MethodDesc findNodeById(long id) {
+        // The owner window must be a MainWindow, otherwise the cast throws.
+        return ((MainWindow) node.getView().getOwnerWindow()).getMethodDescs().get(id);
+    }
+
+    /**
+     * When a scope is set, the label is drawn at the scope's level instead of the node's.
+     */
+    private AggregationLevel getEffectiveType() {
+        if (scope == null) {
+            return node.getAggregationLevel();
+        } else {
+            return scope.getAggregationLevel();
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder buf = new StringBuilder();
+        if (node != null) {
+            node.appendLabel(buf, true, resolveDisplayNode(), getEffectiveType());
+        } else {
+            buf.append("null");
+        }
+        return buf.toString();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.zendeno.frontend.threadselector;
+
+import com.welneria.framework.gui.ColorIcon;
+import com.zendeno.core.events.ThreadStatus2;
+
+import java.awt.Color;
+
+/**
+ * Color icon whose fill follows a ThreadStatus2's color. The line color is fixed at construction.
+ */
+public class ThreadInfoIcon extends ColorIcon
+{
+    public ThreadInfoIcon(Color color, Color line)
+    {
+        super(color, line);
+    }
+
+    public void setThreadInfo(ThreadStatus2 info)
+    {
+        setColor(info.getColor());
+    }
+}

@@ -1,0 +1,117 @@
+package com.zendeno.frontend.threadselector;
+
+import com.welneria.framework.gui.UiConstants;
+import com.jidesoft.list.StyledListCellRenderer;
+import com.jidesoft.swing.StyledLabelBuilder;
+import com.zendeno.core.comm.request.ThreadStatusInfo;
+import com.zendeno.core.events.ThreadStatus2;
+import com.zendeno.core.recording.ChunkReader;
+import com.zendeno.frontend.FrontendMessages;
+
+import java.awt.Component;
+
+import javax.swing.JList;
+
+/**
+ * Renders a ThreadStatusInfo as a color icon plus styled text. When statuses are marked
+ * unavailable, a gray bracketed suffix is appended.
+ */
+public class ThreadRenderer extends StyledListCellRenderer
+{
+    private StatusFilter statusIcon;
+    private ChunkReader filter;
+    private boolean notAvailable;
+
+    public ThreadRenderer()
+    {
+        statusIcon = new StatusFilter();
+        setIconTextGap(8);
+        putClientProperty("preventPureStroke", true);
+    }
+
+    @Override
+    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
+    {
+        // A null list skips the superclass setup, so only the icon and text set below are applied.
+        if (list!=null)
+            super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+
+        ThreadStatusInfo status = (ThreadStatusInfo) value;
+        if (status!=null)
+        {
+            statusIcon.setStatus(status);
+            setIcon(statusIcon);
+
+            // One renderer instance serves every row, so style ranges from the previous row must
+            // be cleared before building new ones.
+            clearStyleRanges();
+
+            StyledLabelBuilder builder = new StyledLabelBuilder();
+            String text = statusText(status);
+            builder.add(text);
+
+            String unavailable = unavailableText(status);
+            if (unavailable!=null)
+            {
+                // Avoids a double space when the display text already ends with one.
+                if (!text.endsWith(" "))
+                    builder.add(" ");
+                builder.add("[" + unavailable + "] ", UiConstants.grayColor);
+            }
+            builder.configure(this);
+        }
+        return this;
+    }
+
+    private String statusText(ThreadStatusInfo status)
+    {
+        String text;
+
+        // With a filter set, NET_IO takes its label from ThreadStatus2 instead of its own display
+        // name.
+        if (filter!=null)
+        {
+            if (status==ThreadStatusInfo.NET_IO)
+                text = ThreadStatus2.NET_IO_LABEL;
+            else
+                text = status.getDisplayName();
+        }
+        else
+        {
+            if (notAvailable && status== ThreadStatusInfo.RUNNING)
+                text = FrontendMessages.getMessage("thread.status.running");
+            else
+                text = status.getDisplayName();
+        }
+        return text;
+    }
+
+    private String unavailableText(ThreadStatusInfo status)
+    {
+        String unavailable = null;
+        // RUNNING and ALL never get the unavailable suffix, even when notAvailable is set.
+        if (notAvailable && status!= ThreadStatusInfo.RUNNING && status!= ThreadStatusInfo.ALL)
+            unavailable = FrontendMessages.getMessage("not.available.label");
+        return unavailable;
+    }
+
+    public ChunkReader getFilter()
+    {
+        return filter;
+    }
+
+    public void setFilter(ChunkReader filter)
+    {
+        this.filter = filter;
+    }
+
+    public boolean isNotAvailable()
+    {
+        return notAvailable;
+    }
+
+    public void setNotAvailable(boolean notAvailable)
+    {
+        this.notAvailable = notAvailable;
+    }
+}

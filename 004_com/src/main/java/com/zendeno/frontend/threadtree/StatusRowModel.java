@@ -1,0 +1,34 @@
+package com.zendeno.frontend.threadtree;
+
+import com.zendeno.core.config.filter.AggregationLevel;
+import com.zendeno.core.config.filter.ThreadStatusInfo;
+import com.zendeno.frontend.views.cpu.calltree.node.TreeNodeKey;
+
+/**
+ * Tree node key that adds the thread status to the aggregation level.
+ */
+public class StatusRowModel extends TreeNodeKey {
+
+    private ThreadStatusInfo threadStatus;
+    
+    public StatusRowModel(AggregationLevel aggregationLevel, ThreadStatusInfo threadStatus) {
+        super(aggregationLevel);
+        this.threadStatus = threadStatus;
+    }
+    
+    @Override
+    public boolean equals(Object o) {
+        // The cast assumes super.equals already rejects objects of other classes. Statuses are
+        // compared by reference.
+        if (!super.equals(o)) return false;
+        StatusRowModel other = (StatusRowModel) o;
+        if (threadStatus != other.threadStatus) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Throws NullPointerException when the status is null.
+        return 31 * super.hashCode() + threadStatus.hashCode();
+    }
+}

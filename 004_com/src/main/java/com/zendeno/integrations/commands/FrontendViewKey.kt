@@ -1,0 +1,8 @@
+package com.zendeno.integrations.commands
+
+enum class FrontendViewKey {
+    /**
+     * Keys for frontend views; currently only the method graph.
+     */
+    METHOD_GRAPH
+}

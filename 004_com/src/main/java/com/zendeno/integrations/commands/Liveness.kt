@@ -1,0 +1,8 @@
+package com.zendeno.integrations.commands
+
+enum class Liveness {
+    /**
+     * GCED and ALL widen the set of objects beyond those still alive.
+     */
+    LIVE, GCED, ALL
+}

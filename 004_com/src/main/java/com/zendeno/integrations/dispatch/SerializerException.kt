@@ -1,0 +1,6 @@
+package com.zendeno.integrations.dispatch
+
+/**
+ * Carries no message or cause.
+ */
+class SerializerException : Exception()

@@ -1,0 +1,32 @@
+package com.zendeno.triggers;
+
+import com.zendeno.trigger.Trigger;
+import com.zendeno.trigger.TriggerFactory;
+
+/**
+ * Trigger without parameters, so its description is the shared no-parameters label. getName
+ * matches the constructor string.
+ */
+public class JvmStartTriggerFactory extends Trigger
+{
+    public static final TriggerFactory TYPE = new TriggerFactory() {
+        @Override
+        public String getName() {
+            return "jvmStart";
+        }
+
+        @Override
+        public Class<? extends Trigger> getTriggerClass() {
+            return JvmStartTriggerFactory.class;
+        }
+    };
+
+    public JvmStartTriggerFactory() {
+        super("jvmStart");
+    }
+
+    @Override
+    protected String computeDescription() {
+        return getNoParametersLabel();
+    }
+}

@@ -1,0 +1,29 @@
+package com.welneria.editor.action;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.script.Messages2;
+import com.welneria.script.editor.Editor;
+import com.welneria.editor.action2.EditorAction;
+
+import java.awt.event.ActionEvent;
+
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class BlockCommentAction extends EditorAction<Editor> {
+	// Editor action that delegates block commenting of the current selection to the editor.
+	public BlockCommentAction(Editor editor) {
+		super(editor);
+		setName(Messages2.getMessage("block.comment.action"));
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+
+	@Override
+	protected String getActionName() {
+		return "Block Comments";
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent evt) {
+		// All commenting logic lives in the editor; this action only forwards the trigger.
+		getEditor().blockComments();
+	}
+}

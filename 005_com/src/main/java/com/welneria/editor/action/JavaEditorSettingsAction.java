@@ -1,0 +1,29 @@
+package com.welneria.editor.action;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.script.Messages2;
+import com.welneria.script.editor.Editor;
+import com.welneria.editor.action2.EditorAction;
+
+import java.awt.event.ActionEvent;
+
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class JavaEditorSettingsAction extends EditorAction<Editor> {
+	// Editor action that opens the editor's settings.
+	public JavaEditorSettingsAction(Editor editor) {
+		super(editor);
+		setName(Messages2.getMessage("java.editor.settings.action"));
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent evt) {
+		getEditor().openSettings();
+	}
+
+	@Override
+	protected String getActionName() {
+		// Untranslated name, unlike the localized display name set in the constructor.
+		return "Java Editor Settings";
+	}
+}

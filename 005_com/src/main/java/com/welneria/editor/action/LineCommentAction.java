@@ -1,0 +1,29 @@
+package com.welneria.editor.action;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.script.Messages2;
+import com.welneria.script.editor.Editor;
+import com.welneria.editor.action2.EditorAction;
+
+import java.awt.event.ActionEvent;
+
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class LineCommentAction extends EditorAction<Editor> {
+	// Editor action that delegates line commenting of the current lines to the editor.
+	public LineCommentAction(Editor editor) {
+		super(editor);
+		setName(Messages2.getMessage("line.comment.action"));
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+
+	@Override
+	protected String getActionName() {
+		return "Line Comments";
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent evt) {
+		// All commenting logic lives in the editor; this action only forwards the trigger.
+		getEditor().lineComments();
+	}
+}

@@ -1,0 +1,29 @@
+package com.welneria.editor.action;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.script.Messages2;
+import com.welneria.script.editor.Editor;
+import com.welneria.editor.action2.EditorAction;
+
+import java.awt.event.ActionEvent;
+
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class ShowJavadocAction extends EditorAction<Editor> {
+	// Editor action that asks the editor to show Javadoc for the element at hand.
+	public ShowJavadocAction(Editor editor) {
+		super(editor);
+		setName(Messages2.getMessage("show.javadoc.action"));
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+
+	@Override
+	protected String getActionName() {
+		return "Show Javadoc";
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent evt) {
+		// The editor decides which element's Javadoc is shown.
+		getEditor().showJavadoc();
+	}
+}

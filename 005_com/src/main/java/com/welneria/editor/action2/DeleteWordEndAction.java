@@ -1,0 +1,30 @@
+package com.welneria.editor.action2;
+
+import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.manifest.Messages2;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Deletes from the caret to the end of the current word, deferred to a later turn of the event
+ * dispatch thread.
+ */
+public class DeleteWordEndAction extends EditorAction<BaseTextEditor>{
+	public DeleteWordEndAction(BaseTextEditor editor){
+		super(editor);
+		setName4(Messages2.getString("delete.to.word.end.action")); //$NON-NLS-1$
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+	@Override
+	protected String getActionName() {
+	    	return "Delete to Word End";
+	}
+	@Override
+	public void actionPerformed(ActionEvent e){
+		// invokeLater postpones the edit until the current event has been processed.
+		SwingUtilities.invokeLater(() -> getEditor().deleteWord());
+	}
+}

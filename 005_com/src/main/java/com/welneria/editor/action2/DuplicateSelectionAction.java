@@ -1,0 +1,28 @@
+package com.welneria.editor.action2;
+
+import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.manifest.Messages2;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Duplicates the current selection in the editor.
+ */
+public class DuplicateSelectionAction extends EditorAction<BaseTextEditor> {
+	public DuplicateSelectionAction(BaseTextEditor editor) {
+		super(editor);
+		setName4(Messages2.getString("duplicate.line.action")); //$NON-NLS-1$
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+	@Override
+	protected String getActionName() {
+		// Shortcut schema key, so it must match the schema entry exactly, spelling included.
+		return "Duplication Selection";
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent ev) {
+		getEditor().duplicateSelection();
+	}
+}

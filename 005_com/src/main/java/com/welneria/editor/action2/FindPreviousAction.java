@@ -1,0 +1,29 @@
+package com.welneria.editor.action2;
+
+import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.manifest.Messages2;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Jumps to the previous match of the current search in the editor.
+ */
+public class FindPreviousAction extends EditorAction<BaseTextEditor> {
+	public FindPreviousAction(BaseTextEditor editor) {
+		super(editor);
+		setName4(Messages2.getString("find.previous.action")); //$NON-NLS-1$
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+
+	@Override
+	protected String getActionName() {
+		// Must match the shortcut schema entry for this action.
+		return "Find Previous Occurrence";
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		getEditor().findPrevious();
+	}
+}

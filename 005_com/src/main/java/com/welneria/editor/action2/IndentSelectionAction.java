@@ -1,0 +1,27 @@
+package com.welneria.editor.action2;
+
+import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.manifest.Messages2;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Adds one indentation level to the selected lines via the editor.
+ */
+public class IndentSelectionAction extends EditorAction<BaseTextEditor>{
+	public IndentSelectionAction(BaseTextEditor editor){
+		super(editor);
+		setName4(Messages2.getString("indent.selection.action")); //$NON-NLS-1$
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+	@Override
+	protected String getActionName() {
+		// Shortcut schema key; renaming it loses any configured accelerator.
+		return "Indent Selection";
+	}
+	@Override
+	public void actionPerformed(ActionEvent e){
+		getEditor().indentSelection();
+	}
+}

@@ -1,0 +1,27 @@
+package com.welneria.editor.action2;
+
+import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.manifest.Messages2;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Pastes clipboard content through a dialog provided by the editor.
+ */
+public class PasteWithDialogAction extends EditorAction<BaseTextEditor>{
+	public PasteWithDialogAction(BaseTextEditor editor){
+		super(editor);
+		setName4(Messages2.getString("paste.with.dialog.action"));
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+	@Override
+	protected String getActionName() {
+		// Shortcut schema key; it must match the schema entry exactly.
+		return "Clipboard Paste with Dialog";
+	}
+	@Override
+	public void actionPerformed(ActionEvent e){
+		getEditor().pasteWithDialog();
+	}
+}

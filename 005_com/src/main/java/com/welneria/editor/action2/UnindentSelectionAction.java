@@ -1,0 +1,27 @@
+package com.welneria.editor.action2;
+
+import com.welneria.editor.BaseTextEditor;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.manifest.Messages2;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Action that removes one indentation level from the selected lines via the editor.
+ */
+public class UnindentSelectionAction extends EditorAction<BaseTextEditor>{
+	public UnindentSelectionAction(BaseTextEditor editor){
+		super(editor);
+		setName4(Messages2.getString("unindent.selection.action")); //$NON-NLS-1$
+		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
+	}
+	@Override
+	protected String getActionName() {
+		// Shortcut schema key; renaming it loses any configured accelerator.
+		return "Unindent Selection";
+	}
+	@Override
+	public void actionPerformed(ActionEvent e){
+		getEditor().unindentSelection();
+	}
+}

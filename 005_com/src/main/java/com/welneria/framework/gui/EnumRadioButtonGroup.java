@@ -1,0 +1,66 @@
+package com.welneria.framework.gui;
+
+import java.util.Collection;
+import java.util.EnumSet;
+
+import javax.swing.AbstractButton;
+import javax.swing.JRadioButton;
+
+/**
+ * Creates a group of radio buttons corresponding to an {@link Enum}. Use
+ * {@link #getButton(Enum)} to fetch a button before adding it to the
+ * parent component.
+ * 
+ * @param <E>
+ *            an enum to base the button selection states on
+ */
+@SuppressWarnings ("serial")
+public class EnumRadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
+
+    public EnumRadioButtonGroup(EnumSet selected) {
+
+        super(selected);
+    }
+
+    public EnumRadioButtonGroup(Enum[] selected) {
+
+        super(selected);
+    }
+
+    @Override
+    protected Class<? extends JRadioButton> getButtonClass() {
+
+        return JRadioButton.class;
+    }
+
+    /**
+     * @return all of the buttons for the Enum values
+     */
+    public Collection<JRadioButton> getButtons() {
+
+        return getAllButtons();
+    }
+
+    /**
+     * @param value the enum value
+     * @return the JRadioButton for the given enum value
+     */
+    public JRadioButton getButton(E value) {
+
+        // The cast relies on createButton returning JRadioButton instances. Subclasses overriding
+        // createRadioButton must keep that type.
+        return (JRadioButton) getButtonFor(value);
+    }
+
+    protected JRadioButton createRadioButton() {
+
+        return new JRadioButton();
+    }
+
+    // Creation goes through createRadioButton so subclasses can customize each button.
+    @Override
+    protected AbstractButton createButton() {
+
+        return createRadioButton();
+    }
+}

@@ -1,0 +1,6 @@
+package com.welneria.framework.gui.quicksearch;
+
+public interface QuickSearchTextProvider
+{
+	public String getText();
+}

@@ -1,0 +1,80 @@
+package com.welneria.framework.gui.quicksearch;
+
+import com.welneria.framework.gui.TableUtils;
+import com.jidesoft.grid.StyledTableCellRenderer;
+
+import java.awt.Component;
+import java.awt.Graphics;
+
+import javax.swing.JTable;
+
+/**
+ * Renderer that supports search state
+ */
+public class SearchCellRenderer extends StyledTableCellRenderer {
+
+	private SearchContext searchContext;
+	/**
+	 * Reused for every cell; filled in by setText and read by paint.
+	 */
+	private HighlightState highlight = new HighlightState();
+
+	public SearchCellRenderer() {
+		super();
+		// Limits each cell to a single line.
+		setMaxRows( 1 );
+	}
+
+	public SearchContext getSearchContext() {
+		return searchContext;
+	}
+
+	public void setSearchContext(SearchContext searchContext) {
+		this.searchContext = searchContext;
+	}
+
+	@Override
+	public Component getTableCellRendererComponent(JTable table, Object value,
+			boolean isSelected, boolean hasFocus, int row, int column) {
+		Component c = super.getTableCellRendererComponent(table, value,
+				isSelected, hasFocus, row, column);
+		
+		if ( isHighlightEnabled() ) {
+			TableUtils.updateRendererColors(c, table, isSelected);
+		}
+
+		return c;
+	}
+	
+	protected boolean isHighlightEnabled() {
+		return true;
+	}
+
+	@Override
+	public void setText(String text) {
+		super.setText(text);
+		// Highlight ranges are computed from the final label text, which may differ from the raw
+		// value.
+		if (searchContext != null) {
+			TextMatcher.highlight(getText(), searchContext, highlight);
+		}
+	}
+
+	@Override
+	public void paint(Graphics g) {
+		super.paint(g);
+		if (searchContext != null && highlight.isMatched()) {
+			HighlightPainter.paint(g, this, highlight);
+		}
+	}
+	
+	@Override
+	protected void setValue(Object value) {
+		// Newlines become spaces, so multi-line values fit the single-row cell and match offsets
+		// stay aligned with the text.
+		if ( value != null && value.toString().contains( "\n" ) ) { //$NON-NLS-1$
+			value = value.toString().replace( '\n', ' ' );
+		}
+		super.setValue(value);
+	}
+}

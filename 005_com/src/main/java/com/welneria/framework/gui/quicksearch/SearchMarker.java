@@ -1,0 +1,8 @@
+package com.welneria.framework.gui.quicksearch;
+
+/**
+ * A marker interface.
+ *
+ */
+public interface SearchMarker {
+}

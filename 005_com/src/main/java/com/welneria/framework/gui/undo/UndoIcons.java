@@ -1,0 +1,43 @@
+package com.welneria.framework.gui.undo;
+
+import com.welneria.framework.gui.ShortcutMenu;
+import com.welneria.framework.gui.KeyBindings;
+import com.welneria.framework.gui.Messages2;
+import com.welneria.framework.gui.ToolbarAction;
+import com.welneria.framework.gui.CommonIcons;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.Icon;
+import javax.swing.KeyStroke;
+
+public class UndoIcons extends ToolbarAction {
+	public static final Icon smallIcon = CommonIcons.loadCommonIcon("undo_16.png");
+	public static final Icon largeIcon = CommonIcons.loadCommonIcon("undo_24.png");
+
+	/**
+	 * Menu shortcut modifier plus Z; the redo shortcut adds Shift.
+	 */
+	public static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_Z, ShortcutMenu.menuShortcutMask);
+    private Undoable target;
+
+    /**
+     * Label, icons and tooltip come from the shared messages; the tooltip ends with the shortcut
+     * text.
+     */
+    public UndoIcons(Undoable target) {
+        this.target = target;
+
+		setName4(Messages2.getString("undo.action"));
+		putValue(SMALL_ICON, smallIcon);
+		putValue("largeIcon", largeIcon);
+		putValue("toolbarText", Messages2.getString("undo.action"));
+		putValue(SHORT_DESCRIPTION, Messages2.getString("undo.description") + KeyBindings.keyStrokeText(shortcut));
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		target.undo();
+	}
+}

@@ -1,0 +1,5 @@
+package com.welneria.framework.listener
+
+fun interface ModifiedListener {
+    fun modified()
+}

@@ -1,0 +1,5 @@
+package com.welneria.framework.listener;
+
+public interface Prioritized {
+    int getPriority();
+}

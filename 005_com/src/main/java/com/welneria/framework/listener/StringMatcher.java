@@ -1,0 +1,5 @@
+package com.welneria.framework.listener;
+
+public interface StringMatcher {
+    boolean matches(String string);
+}

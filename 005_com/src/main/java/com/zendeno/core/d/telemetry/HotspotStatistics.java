@@ -1,0 +1,122 @@
+package com.zendeno.core.d.telemetry;
+
+import com.zendeno.api.agent.probe.Unit;
+import com.zendeno.core.Messages2;
+import com.zendeno.core.calltree.request.CallTreeScope;
+import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.profile.SessionSeries;
+import com.zendeno.core.model.ColorSource;
+
+import java.awt.Color;
+
+/**
+ * Series keys for the hotspot tracker: four thread-state categories plus a TOTAL series. Each key
+ * carries the label, key, color and display order a SessionSeries reads.
+ */
+public class HotspotStatistics extends TrackerStatistics {
+    public enum HotspotCategory implements SeriesKey {
+        RUNNABLE(CallTreeScope.RUNNING, ColorSource.RUNNABLE_COLOR, 0),
+        WAITING(CallTreeScope.SLEEPING, ColorSource.WAITING_COLOR, 1),
+        BLOCKED(CallTreeScope.BLOCKING, ColorSource.BLOCKED_COLOR, 2),
+        NET_IO(CallTreeScope.NET_IO, ColorSource.NET_IO_COLOR, 3),
+        /**
+         * TOTAL has no CallTreeScope, so its label comes from the message bundle and its key is
+         * the literal "total". Its order of 4 places it after the four state series.
+         */
+        TOTAL(Messages2.getString("probe.tracker.hotspots.total"), "total", new Color(255, 0, 255), 4);
+
+        private final String label;
+        private final String key;
+        private final Color color;
+        private final Integer order;
+
+        HotspotCategory(String label, String key, Color color, Integer order) {
+            this.label = label;
+            this.key = key;
+            this.color = color;
+            this.order = order;
+        }
+
+        /**
+         * The state categories take their label and key from the matching CallTreeScope, so the
+         * series keys equal the scope keys.
+         */
+        HotspotCategory(CallTreeScope scope, Color color, Integer order) {
+            this(scope.getLabel(), scope.getKey(), color, order);
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+
+        @Override
+        public Color getColor() {
+            return color;
+        }
+
+        @Override
+        public String getLabel() {
+            return label;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public Integer getOrder() {
+            return order;
+        }
+    }
+
+    public HotspotStatistics(MetaProvider metaProvider) {
+        super(metaProvider);
+    }
+
+    /**
+     * Only this constructor calls refresh(), so series built through the one-argument constructor
+     * wait until something else triggers a refresh.
+     */
+    public HotspotStatistics(MetaProvider metaProvider, String rootClass) {
+        super(metaProvider, rootClass);
+        refresh();
+    }
+
+    @Override
+    public TrackerKind getKind() {
+        return TrackerKind.HOTSPOTS;
+    }
+
+    @Override
+    public SeriesKey defaultKey() {
+        return HotspotCategory.RUNNABLE;
+    }
+
+    @Override
+    public Unit getUnit() {
+        // Values in every hotspot series are in microseconds.
+        return Unit.MICROSECONDS;
+    }
+
+    @Override
+    public SessionSeries getTotalSeries() {
+        return seriesFor(HotspotCategory.TOTAL);
+    }
+
+    @Override
+    protected void createSeries() {
+        // Without a target no series are created, so seriesFor(TOTAL) in getTotalSeries has
+        // nothing to find until a target exists.
+        if (getTarget() != null) {
+            // TOTAL is registered through addTotalSeries, apart from the four state series added
+            // next.
+            addTotalSeries(new SessionSeries(this, HotspotCategory.TOTAL));
+            addSeries(new SessionSeries(this, HotspotCategory.RUNNABLE));
+            addSeries(new SessionSeries(this, HotspotCategory.WAITING));
+            addSeries(new SessionSeries(this, HotspotCategory.BLOCKED));
+            addSeries(new SessionSeries(this, HotspotCategory.NET_IO));
+        }
+    }
+}

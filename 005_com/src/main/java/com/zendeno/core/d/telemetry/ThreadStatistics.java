@@ -1,0 +1,103 @@
+package com.zendeno.core.d.telemetry;
+
+import com.zendeno.core.Messages2;
+import com.zendeno.core.model.ColorSource;
+import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.profile.SessionSeries;
+import com.zendeno.core.snapshot.TelemetryData;
+
+import java.awt.Color;
+
+/**
+ * Telemetry with a single line for thread counts; it reports itself as not countable.
+ */
+public class ThreadStatistics extends MetricSeries
+{
+  /**
+   * The single legend entry; its color comes from ColorSource's runnable color.
+   */
+  private static enum ThreadLine implements LegendEntry
+  {
+    TOTAL(Messages2.message("jfr.thread.statistics.total"), "total", ColorSource.runnableColor, 1);
+
+    private final String label;
+    private final String key;
+    private final Color color;
+    private final Integer order;
+
+    ThreadLine(String label, String key, Color color, Integer order)
+    {
+      this.label = label;
+      this.key = key;
+      this.color = color;
+      this.order = order;
+    }
+
+    @Override
+    public String toString()
+    {
+      return label;
+    }
+
+    @Override
+    public Color getColor()
+    {
+      return color;
+    }
+
+    @Override
+    public String getLabel()
+    {
+      return label;
+    }
+
+    @Override
+    public String getKey()
+    {
+      return key;
+    }
+
+    @Override
+    public Integer getOrder()
+    {
+      return order;
+    }
+  }
+
+
+  public ThreadStatistics(MetaProvider provider)
+  {
+    super(provider, TelemetryType.THREAD_STATISTICS);
+  }
+
+  @Override
+  public LegendEntry defaultKey()
+  {
+    return ThreadLine.TOTAL;
+  }
+
+  /**
+   * Overrides the default to mark thread counts as not countable.
+   */
+  @Override
+  public boolean isCountable()
+  {
+    return false;
+  }
+
+  @Override
+  protected void createSeries()
+  {
+    addSeries(new SessionSeries(this, ThreadLine.TOTAL));
+  }
+
+  @Override
+  protected void update(TelemetryData telemetryData)
+  {
+    // Uses the THREADS sample times, which pair index by index with getThreadCounts().
+    int[] samples = telemetryData.getSamples(TelemetryData.Category.THREADS);
+    int[] nThreads = telemetryData.getThreadCounts();
+
+    getSeries(ThreadLine.TOTAL).add(nThreads, samples);
+  }
+}

@@ -1,0 +1,116 @@
+package com.zendeno.core.d.telemetry;
+
+import com.zendeno.core.Messages2;
+import com.zendeno.core.snapshot.TelemetryData;
+import com.zendeno.core.profile.MetaProvider;
+import com.zendeno.core.profile.SessionSeries;
+import com.zendeno.core.model.ColorSource;
+
+import java.awt.Color;
+
+/**
+ * Thread-count telemetry split by thread state, plus a TOTAL series that is derived from the state
+ * counts rather than sampled.
+ */
+public class ThreadStatistics2 extends MetricSeries {
+
+    private enum ThreadCategory implements SeriesKey {
+        /**
+         * The order values set the display sequence: total, runnable, waiting, blocked, net I/O.
+         * This differs from the order in which the constants are declared.
+         */
+        TOTAL(Messages2.getString("thread.statistics.total"), "total", Color.BLACK, 1),
+        RUNNABLE(Messages2.getString("thread.statistics.runnable"), "runnable", ColorSource.RUNNABLE_COLOR, 2),
+        BLOCKED(Messages2.getString("thread.statistics.blocked"), "blocked", ColorSource.BLOCKED_COLOR, 4),
+        NETIO(Messages2.getString("thread.statistics.threads.net.io"), "netio", ColorSource.NET_IO_COLOR, 5),
+        WAITING(Messages2.getString("thread.statistics.waiting"), "waiting", ColorSource.WAITING_COLOR, 3);
+
+        private final String label;
+        private final String key;
+        private final Color color;
+        private final Integer order;
+
+        ThreadCategory(String label, String key, Color color, Integer order) {
+            this.label = label;
+            this.key = key;
+            this.color = color;
+            this.order = order;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+
+        @Override
+        public Color getColor() {
+            return color;
+        }
+
+        @Override
+        public String getLabel() {
+            return label;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public Integer getOrder() {
+            return order;
+        }
+    }
+
+    public ThreadStatistics2(MetaProvider metaProvider) {
+        super(metaProvider, TelemetryType.THREAD_STATISTICS);
+    }
+
+    @Override
+    public SeriesKey defaultKey() {
+        return ThreadCategory.TOTAL;
+    }
+
+    @Override
+    public boolean isShowTotal() {
+        return true;
+    }
+
+    @Override
+    public boolean isCountable() {
+        return false;
+    }
+
+    @Override
+    protected void createSeries() {
+        addTotalSeries(new SessionSeries(this, ThreadCategory.TOTAL));
+        addSeries(new SessionSeries(this, ThreadCategory.RUNNABLE));
+        // Blocked and net I/O series get style 14, which sets them apart from the other series.
+        addSeries(new SessionSeries(this, ThreadCategory.BLOCKED).setStyle(14));
+        addSeries(new SessionSeries(this, ThreadCategory.NETIO).setStyle(14));
+        addSeries(new SessionSeries(this, ThreadCategory.WAITING));
+    }
+
+    @Override
+    protected void update(TelemetryData telemetryData) {
+        // All five count arrays are read at the same sample points, so they must be at least as
+        // long as runnable. Otherwise the summing loop throws an index exception.
+        int[] samples = telemetryData.getSamples(TelemetryData.Category.THREADS);
+        int[] runnable = telemetryData.getRunnableCounts();
+        int[] waiting = telemetryData.getWaitingCounts();
+        int[] blocked = telemetryData.getBlockedCounts();
+        int[] netIo = telemetryData.getNetIoCounts();
+        // The runnable array is cloned so that the sums below do not overwrite the runnable series
+        // itself. For example, runnable 3, waiting 2, blocked 1 and net I/O 0 give a total of 6.
+        int[] total = runnable.clone();
+        for (int i = 0; i < total.length; i++) {
+            total[i] += waiting[i] + blocked[i] + netIo[i];
+        }
+        seriesFor(ThreadCategory.TOTAL).setValues(total, samples);
+        seriesFor(ThreadCategory.WAITING).setValues(waiting, samples);
+        seriesFor(ThreadCategory.BLOCKED).setValues(blocked, samples);
+        seriesFor(ThreadCategory.NETIO).setValues(netIo, samples);
+        seriesFor(ThreadCategory.RUNNABLE).setValues(runnable, samples);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendeno.core.e.heapquery;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ReferenceHolder {
+}

@@ -1,0 +1,8 @@
+package com.zendeno.core.jfr
+
+/** A frame in a thread dump. */
+data class DumpedFrame(
+    val className: String,
+    val methodName: String,
+    val lineNumber: Int
+)

@@ -1,0 +1,36 @@
+package com.zendeno.core.jfr.probes
+
+import com.zendeno.agent.probe.ProbeConfig
+import com.zendeno.agent.probe.event.EventDisplayType
+import com.zendeno.api.agent.probe.ProbeMetaData
+import com.zendeno.core.Messages2
+
+abstract class IoMetaProvider : BaseMetaProvider() {
+    override fun createMetaData(): ProbeConfig {
+        val config = super.createMetaData()
+        config.payload(true)
+            .events(true)
+            .telemetry(true)
+        config.uncappedEvents(true)
+        val types = arrayOf(Messages2.getString("jfr.read"), Messages2.getString("jfr.write"))
+        config.customTypeNames(types)
+        config.eventMetaData.setDisplayType(EventDisplayType.WITH_TYPE)
+        // Type index 1 is the second custom type name, write, and index 0 is read.
+        val eventTypeIndices = intArrayOf(1)
+        val readTypeIndices = intArrayOf(0)
+        // Count telemetries come before throughput ones; the slot order must match the indices
+        // IoEventAggregator fills.
+        config.startTelemetryGroup(Messages2.getString("jfr.io.recorded.count"))
+        config.addCountTelemetry(Messages2.getString("jfr.io.write.operations"), eventTypeIndices, "wo", false)
+        config.addCountTelemetry(Messages2.getString("jfr.io.read.operations"), readTypeIndices, "ro", false)
+        config.startTelemetryGroup(Messages2.getString("jfr.ui.recorded.write.throughput"), false, true)
+        config.addThroughputTelemetry(Messages2.getString("jfr.io.write.throughput"), eventTypeIndices, "wt", false, true)
+        config.startTelemetryGroup(Messages2.getString("jfr.ui.recorded.read.throughput"), false, true)
+        config.addThroughputTelemetry(Messages2.getString("jfr.ui.read.throughput"), readTypeIndices, "rt", false, true)
+        return config
+    }
+
+    override fun getMetaData(): ProbeMetaData {
+        return createMetaData()
+    }
+}

@@ -1,0 +1,16 @@
+package com.zendeno.core.jfr.probes
+
+import com.zendeno.core.model.CallTreeNode2
+
+/**
+ * Event with no text and zero duration.
+ */
+class LoaderEvent(
+    name: String,
+    stack: CallTreeNode2?,
+    startTime: Long,
+    timestamp: Long,
+    controlObjectId: Int
+) : ControlObjectEvent(name, stack, startTime, timestamp, 0L, controlObjectId, null) {
+    override fun getTypeId(): Int = 12
+}

@@ -1,0 +1,45 @@
+package com.zendeno.core.model;
+
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
+import com.zendeno.agent.util.data.types.MethodIdMap;
+
+import java.io.IOException;
+
+/**
+ * Frames read from the agent stream, stored by id.
+ */
+public class ArrayTable extends CallTreeBuilder {
+    private FrameNode current = new FrameNode();
+
+    private com.zendeno.core.util.data.store.ChannelRegistry<FrameNode> store = new com.zendeno.core.util.data.store.IntKeyedStore<>();
+
+    public ArrayTable(com.zendeno.core.client.ClientBase client) {
+        super(client);
+    }
+
+    public void read(AgentEvent in, int formatVersion, MethodIdMap methodIdMap) throws IOException {
+        current.readFrom(in, formatVersion, store, methodIdMap);
+    }
+
+    public void write(DataCursor out) throws IOException {
+        current.writeTree(out, store);
+    }
+
+    public int size() {
+        return store.size();
+    }
+
+    /**
+     * A negative frame id is looked up by its absolute value. For example, -7 and 7 resolve to the
+     * same frame.
+     */
+    @Override
+    public StackFrame getFrame(com.zendeno.agent.probe.events.EventListener2 listener) {
+        int frameId = ((com.zendeno.agent.probe.events.FrameEventListener) listener).getFrameId();
+        if (frameId < 0) {
+            frameId = -frameId;
+        }
+        return store.get(frameId);
+    }
+}

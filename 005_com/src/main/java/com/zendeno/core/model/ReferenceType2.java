@@ -1,0 +1,56 @@
+package com.zendeno.core.model;
+
+import com.welneria.framework.text.Joiner;
+import com.zendeno.core.Messages2;
+
+import java.lang.ref.PhantomReference;
+import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+public enum ReferenceType2 {
+    SOFT(Messages2.get("weak.reference.type.soft"), Messages2.get("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
+    WEAK(Messages2.get("weak.reference.type.weak"), Messages2.get("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
+    PHANTOM(Messages2.get("weak.reference.type.phantom"), Messages2.get("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
+    /**
+     * Given as a name string, unlike the classes above.
+     */
+    FINALIZER(Messages2.get("weak.reference.type.finalizer"), Messages2.get("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
+
+    private final String label;
+    private final String className;
+    private final String adjective;
+
+    /**
+     * The parameter order is label, adjective, class name, which differs from the field order.
+     */
+    private ReferenceType2(String label, String adjective, String className) {
+        this.label = label;
+        this.className = className;
+        this.adjective = adjective;
+    }
+
+    @Override
+    public String toString() {
+        return this.label;
+    }
+
+    public String getClassName() {
+        return this.className;
+    }
+
+    /**
+     * Joins the adjectives in the collection's iteration order; an empty collection gives an empty
+     * string.
+     */
+    public static String describe(Collection<ReferenceType2> referenceTypes, Joiner.Style style, boolean plural) {
+        if (referenceTypes.isEmpty()) {
+            return "";
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        Joiner.join(referenceTypes.stream().map(referenceType -> referenceType.adjective).collect(Collectors.toList()), style, stringBuilder);
+        String list = stringBuilder.toString();
+        return plural ? Messages2.get("0.references", new Object[]{list}) : Messages2.get("0.reference", new Object[]{list});
+    }
+}

@@ -1,0 +1,8 @@
+package com.zendeno.core.model;
+
+/**
+ * Adds nothing to LongValue.
+ */
+public class SimpleLongValue extends LongValue {
+
+}

@@ -1,0 +1,322 @@
+package com.zendeno.core.profile;
+
+import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.events.EventListener2;
+import com.zendeno.agent.probe.events.EventReader;
+import com.zendeno.agent.probe.structures.StructureInfo;
+import com.zendeno.agent.probe.structures.TrackingInfo;
+import com.zendeno.agent.util.collections.maps.MethodIdMap;
+import com.zendeno.agent.util.collections.maps.ProbeMap;
+import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.model.HotspotSource;
+import com.zendeno.core.d.telemetry.ProbeTelemetry;
+import com.zendeno.core.d.telemetry.TrackerKind;
+import com.zendeno.core.d.telemetry.TrackerStatistics;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Probe meta data and its collected items, written and read as one stream section.
+ */
+public class MetaData
+{
+    private ProbeConfig probe;
+    private List<ProbeRecord>  probes = new ArrayList<>();
+    private List<Marker>  entries = new ArrayList<>();
+    private List<ProbeTelemetry> namedItems = new ArrayList<>();
+    /**
+     * Stays null until it is set or read. write2 then writes a count of 0.
+     */
+    private List<HotspotSource> dataItems;
+    private List<EventListener2> eventData;
+    private long timestamp;
+    /**
+     * Insertion order is kept, so entries are written in the order they were added.
+     */
+    private LinkedHashMap<TrackingInfo, TrackerStatistics> trackingMap = new LinkedHashMap<>();
+
+
+    public MetaData()
+    {
+    }
+
+    public MetaData(ProbeConfig probe)
+    {
+        this.probe = probe;
+    }
+
+    public ProbeConfig getProbe()
+    {
+        return probe;
+    }
+
+    public List<ProbeRecord> getProbes()
+    {
+        return probes;
+    }
+
+    public List<Marker> getEntries()
+    {
+        return entries;
+    }
+
+    public List<ProbeTelemetry> getNamedItems()
+    {
+        return namedItems;
+    }
+
+    public List<HotspotSource> getDataItems()
+    {
+        return dataItems;
+    }
+
+    public void setDataItems(List<HotspotSource> dataItems)
+    {
+        this.dataItems = dataItems;
+    }
+
+    public List<EventListener2> getEventData()
+    {
+        return eventData;
+    }
+
+    public void setEventData(List<EventListener2> eventData)
+    {
+        this.eventData = eventData;
+    }
+
+    public long getTimestamp()
+    {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp)
+    {
+        this.timestamp = timestamp;
+    }
+
+    public void putAllTracking(LinkedHashMap<TrackingInfo, TrackerStatistics> map)
+    {
+        trackingMap.putAll(map);
+    }
+
+    public LinkedHashMap<TrackingInfo, TrackerStatistics> getTrackingMap()
+    {
+        return trackingMap;
+    }
+
+    /**
+     * Section order is probe structure, probes and markers, named items, data items, timestamp and
+     * events, tracking map. read must follow the same order.
+     */
+    public void write2(DataOutput output, ProbeMap<Probe2> probeMap)
+            throws IOException
+    {
+        // Without a probe config the structure section cannot be written, so nothing is written at
+        // all.
+        if(probe == null)
+        {
+            throw new IllegalStateException("Meta data has not been set");
+        }
+
+        StructureInfo.write(this.probe, output);
+
+        writeProbes(output);
+
+        writeNamedItems(output);
+
+        writeDataItems(output, probeMap);
+
+        writeEventData(output, probeMap);
+
+        writeTrackingMap(output);
+    }
+
+    private void writeProbes(DataOutput output)
+            throws IOException
+    {
+        output.writeInt(this.probes.size());
+        for(ProbeRecord probe : this.probes)
+        {
+            probe.write(output);
+        }
+
+        // The marker count is always written, while read only expects it from file version 66 on.
+        output.writeInt(this.entries.size());
+        for(Marker entry : this.entries)
+        {
+            entry.write(output);
+        }
+    }
+
+    private void writeNamedItems(DataOutput output)
+            throws IOException
+    {
+        output.writeInt(this.namedItems.size());
+        for(ProbeTelemetry probe : this.namedItems)
+        {
+            probe.write(output);
+        }
+    }
+
+    private void writeDataItems(DataOutput output, ProbeMap<Probe2> probeMap)
+            throws IOException
+    {
+        if(this.dataItems != null)
+        {
+            output.writeInt(this.dataItems.size());
+            for(HotspotSource item : this.dataItems)
+            {
+                item.write(output, this.probe, probeMap, false);
+            }
+        }
+        else
+        {
+            output.writeInt(0);
+        }
+    }
+
+    private void writeEventData(DataOutput output, ProbeMap<Probe2> probeMap)
+            throws IOException
+    {
+        // The timestamp is always written before the event count, while read only expects it from
+        // version 61 on.
+        output.writeLong(this.timestamp);
+        if(this.eventData != null)
+        {
+            output.writeInt(this.eventData.size());
+            for(EventListener2 eventData : this.eventData)
+            {
+                // Event meta data comes from the probe config, which write2 has already checked is
+                // not null.
+                eventData.write(output, null, this.probe != null ? this.probe.getEventMetaData() : null, probeMap);
+            }
+        }
+        else
+        {
+            output.writeInt(0);
+        }
+    }
+
+    private void writeTrackingMap(DataOutput output)
+            throws IOException
+    {
+        output.writeInt(this.trackingMap.size());
+        for( Map.Entry<TrackingInfo, TrackerStatistics> entry : this.trackingMap.entrySet())
+        {
+            // Each entry is written as key, then tracker kind, then statistics. The kind tells the
+            // reader which statistics type to create.
+            entry.getKey().write(output);
+            TrackerStatistics statistics = entry.getValue();
+            statistics.getKind().write(output);
+            statistics.write(output);
+        }
+    }
+
+    /**
+     * The StructureInfo read here is passed on to the later sections that need it.
+     */
+    public void read(DataInput input, int fileVersion, MethodIdMap map, ClientBase client)
+            throws IOException
+    {
+        StructureInfo info = new StructureInfo(input, fileVersion);
+
+        readProbes(input, fileVersion, client, info);
+
+        readNamedItems(input, fileVersion, client);
+
+        readDataItems(input, fileVersion, client, info);
+
+        readEventData(input, fileVersion, map, client, info);
+
+        // Files older than version 32 have no tracking map section.
+        if(fileVersion >= 32)
+        {
+            readTrackingMap(input, fileVersion, client);
+        }
+
+    }
+
+    private void readProbes(DataInput input, int fileVersion, ClientBase client, StructureInfo trackingInfo)
+            throws IOException
+    {
+        int probeCount = input.readInt();
+        for(int i = 0; i < probeCount; i++)
+        {
+            ProbeRecord metaData = new ProbeRecord();
+            metaData.readRecord(input, fileVersion, client, trackingInfo);
+            this.probes.add(metaData);
+        }
+
+        if(fileVersion >= 66)
+        {
+            int markerCount = input.readInt();
+            for(int i = 0; i < markerCount; ++i)
+            {
+                this.entries.add(Marker.read(input));
+            }
+        }
+    }
+
+    private void readNamedItems(DataInput input, int fileVersion, ClientBase client)
+            throws IOException
+    {
+        int namedItemCount = input.readInt();
+        for(int i = 0; i < namedItemCount; i++)
+        {
+            this.namedItems.add(ProbeTelemetry.readFrom(input, fileVersion, client));
+        }
+    }
+
+    private void readDataItems(DataInput input, int fileVersion, ClientBase client, StructureInfo trackingInfo)
+            throws IOException
+    {
+        int count = input.readInt();
+        // The count comes from the stream and is used as the initial capacity without any check.
+        this.dataItems = new ArrayList<>(count);
+        for(int i = 0; i < count; i++)
+        {
+            HotspotSource item = new HotspotSource(0, input, client, trackingInfo, fileVersion);
+            this.dataItems.add(item);
+        }
+    }
+
+    private void readEventData(DataInput input, int fileVersion, MethodIdMap map, ClientBase client, StructureInfo trackingInfo)
+            throws IOException
+    {
+        if(fileVersion >= 61)
+        {
+            this.timestamp = input.readLong();
+        }
+        int count = input.readInt();
+        this.eventData = new ArrayList<>(count);
+        for(int i = 0; i < count; i++)
+        {
+            this.eventData.add(EventReader.read(input, map, client, trackingInfo, fileVersion));
+        }
+    }
+
+    private void readTrackingMap(DataInput input, int fileVersion, ClientBase client)
+            throws IOException
+    {
+        int count = input.readInt();
+        for(int i = 0; i < count; i++)
+        {
+            TrackingInfo info = new TrackingInfo();
+            info.read(input, fileVersion);
+            // The kind tag selects the statistics type. Its body is then read with the file
+            // version.
+            TrackerStatistics statistics = TrackerKind.read(input, client);
+            statistics.read(input, fileVersion);
+            // A duplicate key replaces the earlier entry.
+            this.trackingMap.put(info, statistics);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.core.snapshot;
+
+import com.zendeno.core.client.ClientBase;
+import com.zendeno.core.model.CallTreeNode;
+import com.zendeno.core.model.CallTreeNode2;
+
+public class AllocationSetData extends AbstractTimedData
+{
+	public AllocationSetData(ClientBase clientBase)
+	{
+		super(clientBase);
+	}
+
+	public AllocationSetData(ClientBase clientBase, CallTreeNode2 rootNode)
+	{
+		super(clientBase, rootNode);
+	}
+
+	public CallTreeNode getAllocationRoot()
+	{
+		return (CallTreeNode) getNode();
+	}
+
+	@Override
+	public boolean isCacheable()
+	{
+		return true;
+	}
+}

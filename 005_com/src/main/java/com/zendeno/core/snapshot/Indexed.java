@@ -1,0 +1,5 @@
+package com.zendeno.core.snapshot;
+
+public interface Indexed {
+    int getIndex();
+}

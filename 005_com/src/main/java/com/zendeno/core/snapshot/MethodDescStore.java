@@ -1,0 +1,150 @@
+package com.zendeno.core.snapshot;
+
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.DataCursor;
+import com.zendeno.agent.io.ObjectReadable;
+import com.zendeno.core.model.ExecutionSiteDescriptor;
+import com.zendeno.core.model.MethodDescriptor2;
+import com.zendeno.core.util.collection.map.Cache;
+import com.zendeno.core.util.collection.map.NodeMap;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+public class MethodDescStore implements ObjectReadable, SnapshotLookup
+{
+	private final Cache<MethodDescriptor2> lockedMethods = new NodeMap<>();
+	private Cache<MethodDescriptor2> overrideMethods;
+	private final List<MethodDescriptor2> pendingMethods = new ArrayList<>();
+	private final Cache<ExecutionSiteDescriptor> classes = new NodeMap<>();
+	private final Object lock;
+
+	public MethodDescStore(ClassDescRegistry registry)
+	{
+		lock = registry.lock;
+	}
+
+	@Override
+	public MethodDescriptor2 findMethodDesc(long id)
+	{
+		synchronized (lock)
+		{
+			return lockedMethods.get(id);
+		}
+	}
+
+	@Override
+	public MethodDescriptor2 findMethodDescMatching(Predicate<MethodDescriptor2> filter)
+	{
+		for (MethodDescriptor2 md : lockedMethods.values())
+			if (filter.test(md))
+				return md;
+		return null;
+	}
+
+	public MethodDescriptor2[] getMethodDescs()
+	{
+		synchronized (lock)
+		{
+			return lockedMethods.values().toArray(new MethodDescriptor2[0]);
+		}
+	}
+
+	@Override
+	public void forEachClass(Consumer<ExecutionSiteDescriptor> consumer)
+	{
+		synchronized (lock)
+		{
+			for (ExecutionSiteDescriptor ci : classes.values())
+				consumer.accept(ci);
+		}
+	}
+
+	@Override
+	public ExecutionSiteDescriptor findClass(long id)
+	{
+		synchronized (lock)
+		{
+			return classes.get(id);
+		}
+	}
+
+	@Override
+	public MethodDescriptor2 findOverrideMethodDesc(long id)
+	{
+		synchronized (lock)
+		{
+			Cache<MethodDescriptor2> methods = overrideMethods;
+			if (methods == null)
+				methods = lockedMethods;
+			return methods.get(id);
+		}
+	}
+
+	public void setOverrideMethods(Cache<MethodDescriptor2> overrideMethods)
+	{
+		this.overrideMethods = overrideMethods;
+	}
+
+	@Override
+	public void readData(AgentEvent event, int version) throws IOException
+	{
+		while (event.readByte() == 1)
+		{
+			MethodDescriptor2 md = new MethodDescriptor2();
+			md.readFrom(event, version);
+			pendingMethods.add(md);
+		}
+		synchronized (lock)
+		{
+			for (MethodDescriptor2 md : pendingMethods)
+			{
+				long id = md.getId();
+				lockedMethods.put(id, md);
+				ExecutionSiteDescriptor ci = ExecutionSiteDescriptor.fromMethodInfo(md);
+				if (ci != null)
+					classes.put(id, ci);
+			}
+		}
+
+	}
+
+	@Override
+	public void readFromHandle(DataCursor handle, int version) throws IOException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public void applyPending(ClassDescRegistry classDescRegistry)
+	{
+		synchronized (lock)
+		{
+			Collection<Long> loadedIds = classDescRegistry.getLoadedIds();
+			// with newly loaded classes all known method descriptors are updated
+			if (loadedIds.size() == 0)
+			{
+				for (MethodDescriptor2 md : pendingMethods)
+					md.apply(classDescRegistry);
+			}
+			else
+			{
+				for (MethodDescriptor2 md : lockedMethods.values())
+					md.apply(classDescRegistry);
+				loadedIds.clear();
+			}
+			pendingMethods.clear();
+		}
+	}
+
+	public void addMethodDesc(MethodDescriptor2 methodDescriptor2)
+	{
+		synchronized (lock)
+		{
+			lockedMethods.put(methodDescriptor2.getId(), methodDescriptor2);
+		}
+	}
+}

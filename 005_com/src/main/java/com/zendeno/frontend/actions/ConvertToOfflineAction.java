@@ -1,0 +1,22 @@
+package com.zendeno.frontend.actions;
+
+import com.zendeno.frontend.menu.ActiveViewHolder;
+import com.zendeno.frontend.menu.Messages2;
+
+import javax.swing.Action;
+
+public class ConvertToOfflineAction extends IntegrationAction {
+
+    public ConvertToOfflineAction(ActiveViewHolder view) {
+        super(view);
+        setMenuText(Messages2.getString("convert.to.offline.action"));
+        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("convert.to.offline.description"));
+    }
+
+    /**
+     * Integration code that IntegrationAction uses to identify this conversion.
+     */
+    protected int getIntegrationCode() {
+        return 104;
+    }
+}

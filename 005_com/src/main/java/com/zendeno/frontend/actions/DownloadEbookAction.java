@@ -1,0 +1,23 @@
+package com.zendeno.frontend.actions;
+
+import com.welneria.framework.gui.UrlAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.menu.Messages2;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+
+/**
+ * Opens FrontendApplication.DOC_URL through UrlAction, with a book icon in menus and toolbars.
+ */
+public class DownloadEbookAction extends UrlAction {
+    protected static final Icon bookIcon = Dialogs.getIcon("book_16.png");
+
+    public DownloadEbookAction() {
+        super(FrontendApplication.DOC_URL);
+        setMenuText(Messages2.getString("download.ebook.action"));
+        putValue(Action.SMALL_ICON, bookIcon);
+        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("download.ebook.description"));
+    }
+}

@@ -1,0 +1,37 @@
+package com.zendeno.frontend.actions;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.menu.ActiveViewHolder;
+import com.zendeno.frontend.ui.Messages;
+
+import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Opens a new frontend window and shows a wait cursor while doing so.
+ */
+public class NewWindowAction extends ToolbarAction {
+  private static final Icon newWindowIcon = Dialogs.loadIcon("new_window_16.png");
+
+  private ActiveViewHolder context;
+
+  public NewWindowAction(ActiveViewHolder context) {
+    this.context = context;
+    setName(Messages.getString("new.window.action"));
+    putValue(ToolbarAction.SMALL_ICON, newWindowIcon);
+    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("new.window.description"));
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    context.prepareNewWindow();
+    // The wait cursor applies only while openNewWindow runs; if that call throws, the default
+    // cursor is not restored.
+    context.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    FrontendApplication.getInstance().openNewWindow();
+    context.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+  }
+}

@@ -1,0 +1,38 @@
+package com.zendeno.frontend.actions2;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.allocation2.MarkView;
+import com.zendeno.frontend.sections.allocation2.Messages2;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Toolbar action that sets a mark at the current values; it is the counterpart of
+ * RemoveMarkAction.
+ */
+public class MarkCurrentValuesAction extends ToolbarAction {
+
+  private static final Icon icon16 = Dialogs.getIcon("mark_16.png");
+  private static final Icon icon24 = Dialogs.getIcon("mark_24.png");
+
+  private MarkView target;
+
+  public MarkCurrentValuesAction(MarkView target) {
+    this.target = target;
+    setName4(Messages2.getString("mark.current.values.action"));
+    putValue(SHORT_DESCRIPTION, Messages2.getString("mark.current.values.description"));
+    putValue(SMALL_ICON, icon16);
+    putValue("largeIcon", icon24);
+    setToolbarText(Messages2.getString("mark.current.values.toolbar"));
+    setEnabled(false);
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    // false sets the mark, while RemoveMarkAction passes true to clear it.
+    target.updateMark(false);
+  }
+}

@@ -1,0 +1,34 @@
+package com.zendeno.frontend.actions2;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.allocation2.MarkView;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Toolbar action that clears the mark set by MarkCurrentValuesAction; it starts disabled until the
+ * owner enables it.
+ */
+public class RemoveMarkAction extends ToolbarAction {
+
+  private MarkView markView;
+
+  public RemoveMarkAction(MarkView markView) {
+    this.markView = markView;
+    setName4(Messages.getString("remove.mark.action"));
+
+    putValue(SHORT_DESCRIPTION, Messages.getString("remove.mark.description"));
+    putValue(SMALL_ICON, Dialogs.EMPTY_ICON);
+    setToolbarText(Messages.getString("remove.mark.toolbar"));
+    setEnabled(false);
+  }
+
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    // true clears the mark, while MarkCurrentValuesAction passes false.
+    markView.updateMark(true);
+  }
+}

@@ -1,0 +1,15 @@
+package com.zendeno.frontend.allocation2;
+
+import com.zendeno.frontend.actions2.MarkCurrentValuesAction;
+import com.zendeno.frontend.actions2.RemoveMarkAction;
+
+/**
+ * View that can switch live mode and exposes its mark actions.
+ */
+public interface MarkView {
+  void setLiveMode(boolean live);
+
+  MarkCurrentValuesAction getGroupAction();
+
+  RemoveMarkAction getLiveObjectsAction();
+}

@@ -1,0 +1,14 @@
+package com.zendeno.frontend.classbrowser;
+
+import com.zendeno.frontend.Dialogs;
+
+import javax.swing.Icon;
+
+/**
+ * Shared 16-pixel icons for the bytecode and source views.
+ */
+public class Icons
+{
+    public static final Icon BYTECODE_ICON = Dialogs.loadIcon("bytecode_16.png");
+    public static final Icon SOURCE_ICON = Dialogs.loadIcon("source_16.png");
+}

@@ -1,0 +1,58 @@
+package com.zendeno.frontend.controlobjects.columns;
+
+import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.core.model.HotspotSource;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+
+/**
+ * Hidden column that maps the object's event index to a type name from the probe metadata.
+ */
+public class EventTypeColumn extends ObjectColumn
+{
+	private ProbeConfig probe;
+
+	public EventTypeColumn(ProbeConfig probeDefinition)
+	{
+		super(Messages2.getString("type.column"));
+		probe = probeDefinition;
+	}
+
+	@Override
+	public boolean isVisible()
+	{
+		return false;
+	}
+
+    @Override
+    public Object getValue(HotspotSource entry)
+	{
+		String[] probeTypeNames = probe.getEventMetaData().getTypeNames();
+        int typeIndex = entry.getEventIndex();
+		// An out-of-range index shows a placeholder instead of throwing.
+		if( typeIndex < 0 || typeIndex >= probeTypeNames.length )
+		{
+			return "<unknown>";
+		}
+
+		return probeTypeNames[typeIndex];
+	}
+
+	@Override
+	public ColumnType getValueType()
+	{
+		return ColumnType.STRING;
+	}
+
+	@Override
+	protected int getWidth()
+	{
+		return 150;
+	}
+
+	@Override
+	protected int getDisplayPriority()
+	{
+		return 3;
+	}
+}

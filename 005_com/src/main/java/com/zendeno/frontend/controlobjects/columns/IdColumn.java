@@ -1,0 +1,46 @@
+package com.zendeno.frontend.controlobjects.columns;
+
+import com.zendeno.core.model.HotspotSource;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+import com.zendeno.frontend.probes2.ProbeMessages;
+
+/**
+ * Id column: fixed in place, 80 pixels wide, sort order 2. trackSelection finds it by type.
+ */
+public class IdColumn extends ObjectColumn
+{
+    public IdColumn()
+    {
+        super(ProbeMessages.getString("id.column"));
+    }
+
+    @Override
+    public Object getValue(HotspotSource entry)
+    {
+        return entry.getId();
+    }
+
+    @Override
+    public ColumnType getValueType()
+    {
+        return ColumnType.ID;
+    }
+
+    @Override
+    public int getWidth()
+    {
+        return 80;
+    }
+
+    @Override
+    public int getSortOrder()
+    {
+        return 2;
+    }
+
+    @Override
+    public boolean isFixed()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,33 @@
+package com.zendeno.frontend.controlobjects.columns;
+
+import com.welneria.framework.listener.ListUtil;
+import com.zendeno.agent.probe.structures.ProbeObject;
+import com.zendeno.core.model.HotspotSource;
+import com.zendeno.frontend.d.b.grid.ColumnBase;
+
+/**
+ * Column that reads one statistics block of the object, picked by index, and whose totals are
+ * calculated.
+ */
+public abstract class StatColumn extends ObjectColumn
+{
+    private int statIndex;
+
+    protected StatColumn(int statIndex, String displayName, String base)
+    {
+        // Trimmed, so an empty display name does not leave a leading space.
+        super((ListUtil.toDisplayText(displayName) + " " + base).trim());
+        this.statIndex = statIndex;
+    }
+
+    protected ProbeObject.Stats getStat(HotspotSource object)
+    {
+        return object.getStatAt(statIndex);
+    }
+
+    @Override
+    public ColumnBase.TotalMode getKind()
+    {
+        return ColumnBase.TotalMode.CALCULATE;
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.d.display;
+
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
+import com.zendeno.core.util.data.ranges.Intervals;
+import com.zendeno.frontend.Messages;
+
+/**
+ * Link that jumps to the given execution site; the label is the same fixed text for every site.
+ */
+public class ExecutionSiteLink
+    extends StyledLabelHyperlink
+{
+    private Intervals site;
+
+    public ExecutionSiteLink( Intervals site )
+    {
+        super( Messages.getString( "jump.to.execution.site.link.label" ) );
+        this.site = site;
+    }
+
+    public Intervals getSite()
+    {
+        return site;
+    }
+}

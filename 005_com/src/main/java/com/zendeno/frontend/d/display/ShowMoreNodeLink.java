@@ -1,0 +1,16 @@
+package com.zendeno.frontend.d.display;
+
+import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
+import com.zendeno.frontend.menu.Messages2;
+
+/**
+ * Link offering the full text of a node whose display name was shortened.
+ */
+public class ShowMoreNodeLink
+    extends StyledLabelHyperlink
+{
+    public ShowMoreNodeLink()
+    {
+        super( Messages2.getString( "show.more.node.link.label" ) );
+    }
+}

@@ -1,0 +1,102 @@
+package com.zendeno.frontend.docker;
+
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.attach.containers.RemoteAttachPanel2;
+import com.zendeno.probe.Platform;
+
+/**
+ * Base class for user-facing errors that carry a dialog title and detail text already localized.
+ */
+public abstract class SshException extends Exception {
+    private final String title;
+    private final String detail;
+
+    public SshException(String title, String content) {
+        this.title = title;
+        this.detail = content;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
+
+    public static final class UnsupportedPlatformVersionException extends SshException {
+        public UnsupportedPlatformVersionException(int version) {
+            super(Messages2.getMessage("ssh.error.platform.not.supported"), Messages2.getMessage("ssh.error.content.platform.support.removed", version));
+        }
+    }
+
+    public static final class PlatformNotSupportedException extends SshException {
+        public PlatformNotSupportedException() {
+            super(Messages2.getMessage("ssh.error.platform.not.supported"), Messages2.getMessage("ssh.error.content.platform.not.supported"));
+        }
+    }
+
+    public static final class AttachNotSupportedException extends SshException {
+        public AttachNotSupportedException(Platform platform) {
+            super(Messages2.getMessage("ssh.error.attach.not.supported"), Messages2.getMessage("ssh.error.attach.not.supported.on.0", platform));
+        }
+    }
+
+    public static final class DownloadException extends SshException {
+        public DownloadException(String downloadUrl) {
+            super(Messages2.getMessage("ssh.error.download"), Messages2.getMessage("ssh.error.content.download", downloadUrl));
+        }
+    }
+
+    public static final class PasswordException extends SshException {
+        public PasswordException() {
+            super(Messages2.getMessage("ssh.error.password"), Messages2.getMessage("ssh.error.password.switch.user.message"));
+        }
+    }
+
+    public static final class UsernameException extends SshException {
+        public UsernameException() {
+            super(Messages2.getMessage("ssh.error.username"), Messages2.getMessage("ssh.error.username.switch.user.message"));
+        }
+    }
+
+    public static final class ConnectionErrorException extends SshException {
+        public ConnectionErrorException() {
+            // Reuses the switch-user error title and message from the attach panel.
+            super(RemoteAttachPanel2.switchUserErrorTitle, RemoteAttachPanel2.switchUserErrorMessage);
+        }
+    }
+
+    public static final class DetailException extends SshException {
+        public DetailException(String detail) {
+            // The detail text is wrapped in the "error.detail" message template.
+            super(RemoteAttachPanel2.switchUserErrorTitle, Messages2.getMessage("error.detail", detail));
+        }
+    }
+
+    public static final class JvmNotFoundException extends SshException {
+        public JvmNotFoundException() {
+            super(Messages2.getMessage("ssh.error.jvm.not.found"),
+                    Messages2.getMessage("ssh.error.content.jvm.not.found"));
+        }
+    }
+
+    public static final class ContainerNotRunningException extends SshException {
+        public ContainerNotRunningException() {
+            super(Messages2.getMessage("container.not.running"), Messages2.getMessage("selected.container.not.running.anymore"));
+        }
+    }
+
+    public static final class ContainerNotSupportedException extends SshException {
+        public ContainerNotSupportedException(String detail) {
+            // The detail text is used as given, without the "error.detail" template.
+            super(Messages2.getMessage("container.not.supported"), detail);
+        }
+    }
+
+    public static final class ContainerSetupException extends SshException {
+        public ContainerSetupException(String detail) {
+            super(Messages2.getMessage("container.setup.exception"), Messages2.getMessage("error.detail", detail));
+        }
+    }
+}

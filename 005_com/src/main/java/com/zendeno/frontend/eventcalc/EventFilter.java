@@ -1,0 +1,12 @@
+package com.zendeno.frontend.eventcalc;
+
+import com.zendeno.core.jfr.stack.StackModel.MethodDescCache;
+
+/**
+ * Filter over event rows; applyContext must run before matches.
+ */
+public interface EventFilter
+{
+	public void applyContext(MethodDescCache methodDescCache);
+	public boolean matches(Object[] row);
+}

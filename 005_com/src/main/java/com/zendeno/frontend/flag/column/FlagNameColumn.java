@@ -1,0 +1,44 @@
+package com.zendeno.frontend.flag.column;
+
+import com.zendeno.agent.model.gc.FlagValue;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+import com.zendeno.frontend.probes2.ProbeMessages;
+
+import java.util.Map;
+
+public class FlagNameColumn extends FlagColumn
+{
+
+    /**
+     * Shows the map key, that is the flag name; a maximum width of -1 lets the column grow with
+     * the table.
+     */
+    public FlagNameColumn()
+    {
+        super(ProbeMessages.getString("flag.name.column"));
+    }
+
+    @Override
+    public Object extractValue(final Map.Entry<String, FlagValue> entry)
+    {
+        return entry.getKey();
+    }
+
+    @Override
+    public ColumnType getType()
+    {
+        return ColumnType.STRING;
+    }
+
+    @Override
+    public int getWidth()
+    {
+        return 400;
+    }
+
+    @Override
+    protected int getMaxWidth()
+    {
+        return -1;
+    }
+}

@@ -1,0 +1,47 @@
+package com.zendeno.frontend.gc.columns;
+
+import com.zendeno.core.model.GarbageCollection;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.d.b.grid.ColumnBase;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+
+/**
+ * Duration column that converts nanoseconds to microseconds, so 2,500,000 ns is shown as 2500 µs.
+ */
+public class DurationColumn extends GcColumn
+{
+  public DurationColumn()
+  {
+    super(Messages2.getString("duration.column"));
+  }
+
+  @Override
+  public Object getValue(GarbageCollection gc)
+  {
+    return extractDuration(gc);
+  }
+
+  protected long extractDuration(GarbageCollection gc)
+  {
+    return gc.getDurationNanos() / 1000;
+  }
+
+  @Override
+  public ColumnBase.TotalMode getTotalMode()
+  {
+    return ColumnBase.TotalMode.CALCULATE;
+  }
+
+  @Override
+  public ColumnType getColumnType()
+  {
+    return ColumnType.DURATION;
+  }
+
+  @Override
+  protected long getLongValue(Object value)
+  {
+    return extractDuration((GarbageCollection) value);
+  }
+
+}

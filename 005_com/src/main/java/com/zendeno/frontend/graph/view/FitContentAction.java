@@ -1,0 +1,40 @@
+package com.zendeno.frontend.graph.view;
+
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.menu.Messages2;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+public class FitContentAction extends GraphAction {
+   /**
+    * Icons are loaded once per class and shared by all instances.
+    */
+   private static final Icon largeIcon = Dialogs.loadIcon("zoom_fit_24.png");
+   private static final Icon smallIcon = Dialogs.loadIcon("zoom_fit_16.png");
+
+   public FitContentAction(GraphPanel graph) {
+      super(graph);
+      this.configure();
+   }
+
+   public FitContentAction() {
+      this.configure();
+   }
+
+   /**
+    * Both constructors use this so the action looks the same with or without a graph.
+    */
+   private void configure() {
+      this.putValue("Name", Messages2.getMessage("fit.content.action"));
+      this.putValue("ShortDescription", Messages2.getMessage("fit.content.description"));
+      this.putValue("SmallIcon", smallIcon);
+      this.putValue("largeIcon", largeIcon);
+   }
+
+   @Override
+   public void actionPerformed(ActionEvent event) {
+      this.graph.fitContent();
+   }
+}

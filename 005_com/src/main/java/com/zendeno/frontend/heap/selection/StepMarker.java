@@ -1,0 +1,7 @@
+package com.zendeno.frontend.heap.selection;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class StepMarker {
+}

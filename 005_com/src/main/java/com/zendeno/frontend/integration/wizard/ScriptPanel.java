@@ -1,0 +1,111 @@
+package com.zendeno.frontend.integration.wizard;
+
+import com.welneria.framework.gui.MessageLabel;
+import com.welneria.framework.gui.SwingUtils;
+import com.install4j.api.screens.Console;
+import com.install4j.runtime.filechooser.MultiFileFilter;
+import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.agent.wizard.AppServerIntegration;
+import com.zendeno.frontend.agent.wizard.IntegrationWizard;
+import com.zendeno.probe.Platform;
+import com.zendeno.probe.SystemEnvironment;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * File chooser page for the start script of the server type described by session. usualScript may
+ * be null, and then no hint is shown.
+ */
+public class ScriptPanel extends FileChooserPage {
+
+  private static final String className = ScriptPanel.class.getName();
+  private AppServerIntegration session;
+  private String usualScript;
+
+
+  public ScriptPanel(IntegrationWizard wizard, AppServerIntegration session, String usualScript) {
+    super(wizard, className);
+    this.session = session;
+    this.usualScript = usualScript;
+    setUp();
+  }
+
+  @Override
+  public String getIndexLabel() {
+    return Messages2.getMessage("locate.start.script.label");
+  }
+
+  @Override
+  protected String getNotFoundMessage() {
+    return Messages2.getMessage("select.valid.start.script.alert");
+  }
+
+  @Override
+  protected String getHeading() {
+    return Messages2.getMessage("locate.start.script.label");
+  }
+
+  @Override
+  protected String getLabel() {
+    return Messages2.getMessage("locate.start.script.for.0.below", session.getTypeName());
+  }
+
+  @Override
+  protected String getPrimaryTitle() {
+    return Messages2.getMessage("locate.start.script.for.0", session.getTypeName());
+  }
+
+  @Override
+  protected String getAlternativeTitle() {
+    return Messages2.getMessage("choose.0", session.getTypeName());
+  }
+
+  @Override
+  protected String getPrompt() {
+    return Messages2.getMessage("enter.start.script.for.0", session.getTypeName());
+  }
+
+  @Override
+  protected boolean isPrimaryTitle() {
+    return true;
+  }
+
+  @Override
+  public JPanel buildPanel() {
+    JPanel panel = super.buildPanel();
+
+    // The hint label and bold name appear only when a usual script name was passed in. prepare
+    // follows the same rule in the console.
+    if (usualScript != null) {
+      panel.add(new JLabel(Messages2.getMessage("usual.start.script.label")));
+      panel.add(SwingUtils.setBoldFont(new JLabel(usualScript)), "gapleft 15");
+    }
+    // The remote note is appended only for a remote platform. It is concatenated directly to the
+    // first text, with no separator.
+    panel.add(new MessageLabel(
+        Messages2.getDefaultMessage("integration.generated.start.script", "The chosen startup script will not be modified. A new startup script for profiling will be generated in the same directory.") +
+            (getWizard().createSidebar() != null ?
+                Messages2.getDefaultMessage("integration.remote.start.script", "The start script has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field.") : "")),
+        "growx");
+
+    return panel;
+  }
+
+  @Override
+  protected MultiFileFilter getFileFilter() {
+    // Local integration filters by this machine's script extensions. A remote one filters by the
+    // extensions of the chosen platform.
+    Platform platform = getWizard().createSidebar();
+    return new MultiFileFilter(platform == null ? SystemEnvironment.getScriptExtensions() : platform.scriptExtensions(), Messages2.getMessage("file.type.startup.scripts"));
+  }
+
+  @Override
+  protected void prepare(Console console) {
+    super.prepare(console);
+    if (usualScript != null) {
+      console.println();
+      console.println(Messages2.getMessage("usual.start.script.console", usualScript));
+    }
+  }
+}

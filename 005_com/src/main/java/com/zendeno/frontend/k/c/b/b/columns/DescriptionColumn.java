@@ -1,0 +1,31 @@
+package com.zendeno.frontend.k.c.b.b.columns;
+
+import com.zendeno.core.snapshot.HeapDumpSetCollection;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+
+/**
+ * Text column with the entry identifier; it starts wide and has no upper width limit.
+ */
+public class DescriptionColumn extends AbstractColumn {
+	public DescriptionColumn() { super(Messages2.getString("description.column")); }
+
+	@Override
+	public String getValue(HeapDumpSetCollection.Entry value) {
+		return value.getIdentifier();
+	}
+
+	@Override
+	public ColumnType getColumnType() {
+		return ColumnType.STRING;
+	}
+
+	@Override
+	public int getWidth() { return 400; }
+
+	@Override
+	protected int getMaxWidth() {
+		// -1 lifts the maximum width so long identifiers can be widened freely.
+		return -1;
+	}
+}

@@ -1,0 +1,33 @@
+package com.zendeno.frontend.k.c.b.b.columns;
+
+import com.zendeno.core.snapshot.HeapDumpSetCollection;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+
+/**
+ * Integer column with the instance count from the entry's heap dump set data.
+ */
+public class ObjectCountColumn
+		extends AbstractColumn {
+	public ObjectCountColumn() {
+		super(Messages2.getString("object.count.column"));
+	}
+
+
+	@Override
+	public Object getValue(HeapDumpSetCollection.Entry entry) {
+		return entry.getHeapDumpSetData().getInstanceCount();
+	}
+
+
+	@Override
+	public ColumnType getColumnType() {
+		return ColumnType.INTEGER_NUMBER;
+	}
+
+
+	@Override
+	protected int getWidth() {
+		return 120;
+	}
+}

@@ -1,0 +1,30 @@
+package com.zendeno.frontend.k.j.actions;
+
+import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.threaddump.ThreadDumpController;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Difference action over the thread view; compares threads through the controller.
+ */
+public class ShowThreadDiffAction extends DifferenceAction {
+    private ThreadDumpController threadsPanel;
+
+    /**
+     * The superclass constructor runs first, so getDescription() must not depend on this field.
+     */
+    public ShowThreadDiffAction(ThreadDumpController threadsPanel) {
+        this.threadsPanel = threadsPanel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        threadsPanel.compareThreads();
+    }
+
+    @Override
+    protected String getDescription() {
+        return Messages2.getString("show.difference.of.threads.description");
+    }
+}

@@ -1,0 +1,45 @@
+package com.zendeno.frontend.operations;
+
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.d.b.grid.ColumnBase;
+import com.zendeno.frontend.d.b.grid.ColumnType;
+import com.zendeno.jmx.OperationInfoUtil;
+
+import javax.management.MBeanOperationInfo;
+
+/**
+ * Unsortable column that shows each operation's styled signature.
+ */
+public class OperationColumn extends ColumnBase<MBeanOperationInfo> {
+    private OperationsView view;
+
+    public OperationColumn(OperationsView view) {
+        super(Messages2.getString("operation.column"));
+
+        this.view = view;
+
+        // init() is called after view is set, in case it reads state that getColumnValue needs.
+        init();
+    }
+
+    @Override
+    protected boolean isSortable() {
+        return false;
+    }
+
+    @Override
+    public Object getColumnValue(MBeanOperationInfo mOper) {
+        // The view styles the gray parameter text and arrows in the signature.
+        return OperationInfoUtil.formatSignature(mOper, view);
+    }
+
+    @Override
+    public ColumnType getColumnType() {
+        return ColumnType.STYLED_STRING;
+    }
+
+    @Override
+    protected int getMaximumWidth() {
+        return -1;
+    }
+}

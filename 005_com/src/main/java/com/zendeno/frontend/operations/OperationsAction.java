@@ -1,0 +1,36 @@
+package com.zendeno.frontend.operations;
+
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.sections.mbean.views.BaseMBeanAction;
+import com.zendeno.frontend.sections.mbean.views.ContentPanelBase;
+import com.zendeno.frontend.d.display.ViewPanel;
+
+import javax.swing.Icon;
+
+/**
+ * MBean view action that opens the operations view, registered under the "operations" key.
+ */
+public class OperationsAction extends BaseMBeanAction {
+    public static final String OPERATIONS_KEY = "operations";
+    private static final Icon operationsIcon = Dialogs.getIcon("mbean_operations_16.png");
+
+    public OperationsAction(ContentPanelBase contentPanel) {
+        super(contentPanel, OPERATIONS_KEY);
+
+        setName4(Messages2.getString("operations.action"));
+        putValue(SMALL_ICON, operationsIcon);
+    }
+
+    /**
+     * A new view is created for each call, bound to the current MBean view.
+     */
+    protected OperationsView createView() {
+        return new OperationsView(getMBeanView());
+    }
+
+    @Override
+    protected ViewPanel createViewPanel() {
+        return createView();
+    }
+}

@@ -1,0 +1,17 @@
+package com.zendeno.frontend.phase.column;
+
+import com.zendeno.agent.model.gc.Phase;
+import com.zendeno.frontend.d.b.grid.ColumnBase;
+
+/**
+ * Base for columns of the phase table, one phase per row.
+ */
+public abstract class PhaseColumn extends ColumnBase<Phase>
+{
+
+    public PhaseColumn(String name)
+    {
+        super(name);
+    }
+
+}

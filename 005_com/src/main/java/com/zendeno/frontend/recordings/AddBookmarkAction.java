@@ -1,0 +1,41 @@
+package com.zendeno.frontend.recordings;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.core.model.BookmarkType;
+import com.zendeno.core.model.TimelineMarker;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendContext;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.SessionPanel;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+public class AddBookmarkAction extends ToolbarAction {
+
+    private static final Icon smallIcon = Dialogs.loadIcon("bookmark_add_16.png");
+    private static final Icon largeIcon = Dialogs.loadIcon("bookmark_add_24.png");
+
+    private FrontendContext frame;
+
+    public AddBookmarkAction(FrontendContext frame) {
+        this.frame = frame;
+
+        setName4(Messages2.getString("add.bookmark.action"));
+        setToolbarText(Messages2.getString("add.bookmark.toolbar"));
+        putValue(SMALL_ICON, smallIcon);
+        putValue("largeIcon", largeIcon);
+        putValue(SHORT_DESCRIPTION, Messages2.getString("add.bookmark.description"));
+        setEnabled(false);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        SessionPanel sessionPanel = frame.getSessionPanel();
+        // The marker is placed at the panel's current elapsed time, so bookmarks follow the
+        // timeline clock and not wall time.
+        sessionPanel.addEvent(new TimelineMarker(BookmarkType.INTERACTIVE, sessionPanel.getElapsedTime()), frame.getSessionPanel());
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.zendeno.frontend.recordings;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendContext;
+import com.zendeno.frontend.Messages2;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+
+public class OpenSnapshotAction extends ToolbarAction {
+    public static final Icon smallIcon = Dialogs.loadIcon("open_16.png");
+
+    private FrontendContext frame;
+
+    public OpenSnapshotAction(FrontendContext frame) {
+        this.frame = frame;
+        setName(Messages2.getString("open.snapshot.action"));
+        putValue(Action.SMALL_ICON, smallIcon);
+        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("open.snapshot.description"));
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if (!frame.checkIdeIntegration(
+                Messages2.getString("ide.integration.snapshot.message"))) return;
+
+        // The snapshot may open in another frame. Null means none is available, so nothing
+        // happens.
+        FrontendContext parentFrame = (FrontendContext) frame.getFrameForSnapshot();
+        if (parentFrame == null) return;
+
+        // The target frame is activated first and then asked to open the snapshot.
+        parentFrame.activate();
+        parentFrame.openSnapshot();
+    }
+}

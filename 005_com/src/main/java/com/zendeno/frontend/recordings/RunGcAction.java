@@ -1,0 +1,40 @@
+package com.zendeno.frontend.recordings;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.core.base.CommandType;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendContext;
+import com.zendeno.frontend.Messages2;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+
+/**
+ * Asks the agent to run a garbage collection. Starts disabled until the session enables it.
+ */
+public class RunGcAction extends ToolbarAction {
+    private static final Icon smallIcon = Dialogs.loadIcon("recycle_16.png");
+    private static final Icon largeIcon = Dialogs.loadIcon("recycle_24.png");
+
+    private FrontendContext frame;
+
+    public RunGcAction(FrontendContext frame) {
+        this.frame = frame;
+        setName(Messages2.getString("run.gc.action"));
+        setToolbarText(Messages2.getString("run.gc.toolbar"));
+        putValue(Action.SMALL_ICON, smallIcon);
+        putValue("largeIcon", largeIcon);
+        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("run.gc.description"));
+        setEnabled(false);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        frame.getCommandExecutor().execute(CommandType.RUN_GC);
+        // The notification says a collection was triggered, so it is shown without waiting for a
+        // result.
+        frame.getStatusBar().showNotification(Messages2.getString("garbage.collection.triggered.label"), smallIcon);
+    }
+}

@@ -1,0 +1,81 @@
+package com.zendeno.frontend.recordings;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.core.base.AgentType;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.FrontendContext;
+import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.panels.SessionSettingsDialog;
+import com.zendeno.frontend.panels.SettingsView;
+import com.zendeno.settings3.Feature;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+
+public class SessionSettingsAction extends ToolbarAction {
+    public static final Icon smallIcon = Dialogs.loadIcon("settings_16.png");
+    public static final Icon largeIcon = Dialogs.loadIcon("settings_24.png");
+
+    private FrontendContext frame;
+    /**
+     * Used once: the next actionPerformed opens this view and then clears it.
+     */
+    private Class<? extends SettingsView> pendingSettingsType;
+
+    public SessionSettingsAction(FrontendContext frame) {
+        this.frame = frame;
+        setEnabled(false);
+        setName(Messages2.getString("session.settings.action"));
+        setToolbarText(Messages2.getString("session.settings.toolbar"));
+        putValue(Action.SMALL_ICON, smallIcon);
+        putValue("largeIcon", largeIcon);
+        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("session.settings.description"));
+    }
+
+    public void setSettingsType(Class<? extends SettingsView> pendingSettingsType) {
+        this.pendingSettingsType = pendingSettingsType;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        Window owner = findWindow(e);
+        // Falls back to the frame window when the event has no window.
+        if (owner == null) owner = frame.getWindow();
+
+        // For snapshots the notice can be suppressed, and the dialog still opens, because source
+        // path and class path stay editable.
+        if (frame.getEventBus().isSnapshot()) {
+            Dialogs.showMessageSuppressible(owner, Messages2.getString("unmodifiable.session.settings.alert"),
+                    Messages2.getStringWithDefault("unmodifiable.session.settings.message",
+                            "The session settings of a snapshot are unmodifiable except for source path and class path.\n\nTo profile with different session settings, edit the original session instead."),
+                    JOptionPane.INFORMATION_MESSAGE, Feature.SNAPSHOT_SESSION_SETTINGS);
+        }
+
+        SessionSettingsDialog dialog = SessionSettingsDialog.forWindow(owner, frame);
+        dialog.setSessionConf(frame.getSessionConf());
+
+        dialog.openView(pendingSettingsType);
+        // Cleared so later openings without a request use the dialog's default view.
+        pendingSettingsType = null;
+
+        dialog.setVisible(true);
+        // Settings are applied to the frame first and then persisted, both only on confirmation.
+        if (!dialog.isCancelled()) {
+            frame.applySessionSettings();
+            dialog.persist();
+        }
+    }
+
+    /**
+     * Enabled when the agent type is still unknown (null) or ZENDENO, and disabled for any other
+     * agent type.
+     */
+    public void updateEnabledState() {
+        AgentType agentType = frame.getEventBus().getAgentType();
+        setEnabled(agentType == null || agentType == AgentType.ZENDENO);
+    }
+}

@@ -1,0 +1,41 @@
+package com.zendeno.frontend.scripts.classpath;
+
+import com.welneria.editor.action2.EditorAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.scripteditor.ScriptEditorPane;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Editor action that asks the script panel of the given editor pane to change the classpath used
+ * to compile scripts.
+ */
+public class ModifyClasspathAction extends EditorAction<ScriptEditorPane> {
+    /**
+     * Icons are loaded once and shared by every instance of the action.
+     */
+    private static final Icon smallIcon = Dialogs.loadIcon("classpath_16.png");
+    private static final Icon largeIcon = Dialogs.loadIcon("classpath_24.png");
+
+    public ModifyClasspathAction(ScriptEditorPane tabPanel) {
+        super(tabPanel);
+
+        setActionText(MessageBundle.getMessage("modify.classpath.action"));
+        putValue(SHORT_DESCRIPTION, MessageBundle.getMessage("modify.classpath.description"));
+        putValue(SMALL_ICON, smallIcon);
+        putValue("largeIcon", largeIcon);
+        setToolbarText(MessageBundle.getMessage("modify.classpath.toolbar"));
+    }
+
+    @Override
+    protected String getActionName() {
+        return "Modify Classpath";
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        getTabPanel().getScriptPanel().modifyClasspath();
+    }
+}

@@ -1,0 +1,77 @@
+package com.zendeno.frontend.settings;
+
+import com.welneria.framework.gui.TabbedDialog;
+import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.settings.ConfigManager;
+
+import java.awt.Window;
+
+/**
+ * Global settings dialog with one tab per EditorComponent panel. It is disposed whenever it is
+ * hidden, so each opening builds a new one.
+ */
+public class SettingsDialog extends TabbedDialog {
+    public static final String UI_TAB = MessageBundle.getMessage("ui.tab");
+    public static final String SESSION_DEFAULTS_TAB = MessageBundle.getMessage("session.defaults.tab");
+    public static final String SNAPSHOTS_TAB = MessageBundle.getMessage("snapshots.tab");
+    public static final String IDE_INTEGRATIONS_TAB = MessageBundle.getMessage("ide.integrations.tab");
+    public static final String UPDATES_TAB = MessageBundle.getMessage("updates.tab");
+    public static final String EXTERNAL_PROGRAMS_TAB = MessageBundle.getMessage("external.programs.tab");
+
+    private static final int DIALOG_WIDTH = 630;
+
+    /**
+     * Create the dialog.
+     */
+    public SettingsDialog(Window parent) {
+        super(parent);
+        initialize();
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
+        if (!visible) {
+            // Disposing on hide drops the panels, so the next open reloads their state from the
+            // settings store.
+            dispose();
+        }
+    }
+
+    @Override
+    protected String createTitle() {
+        return MessageBundle.getMessage("general.settings.title");
+    }
+
+    @Override
+    protected void buildLayout() {
+        super.buildLayout();
+        addTab(UI_TAB, new GeneralSettingsPanel(this));
+        addTab(SESSION_DEFAULTS_TAB, new SessionDefaultsPanel(this));
+        addTab(SNAPSHOTS_TAB, new HeapAnalysisPanel(this));
+        addTab(IDE_INTEGRATIONS_TAB, new IdeIntegrationPanel(this));
+        addTab(UPDATES_TAB, new UpdatesPanel(this));
+        addTab(EXTERNAL_PROGRAMS_TAB, new SourceViewerPanel(this));
+    }
+
+    @Override
+    protected int getPreferredWidth() {
+        return DIALOG_WIDTH;
+    }
+
+    @Override
+    protected int getPreferredHeight() {
+        // The negative value is passed on to TabbedDialog unchanged; how it is used is up to that
+        // class.
+        return -550;
+    }
+
+    @Override
+    protected void onOk() {
+        // Panels apply their settings in super.onOk(), and only after that is the configuration
+        // saved in the background.
+        super.onOk();
+        ConfigManager config = ConfigManager.getInstance();
+        config.saveAsync();
+    }
+}

@@ -1,0 +1,41 @@
+package com.zendeno.frontend.timeline.selection.actions;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.chart.ChartSettingsHolder;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Clears the holder's selection. Its wording is plural only for MULTIPLE_INTERVALS charts.
+ */
+public class ClearSelectionAction extends ToolbarAction {
+    private static final Icon clearIcon = Dialogs.loadIcon("clear_selection_16.png");
+    private ChartSettingsHolder graph;
+
+    public ClearSelectionAction(ChartSettingsHolder graph) {
+        this.graph = graph;
+
+        // The mode is read once here, so the label does not follow later changes to the selection
+        // mode.
+        boolean multipleIntervals = graph.getSelectionMode() == ChartSettingsHolder.IntervalMode.MULTIPLE_INTERVALS;
+        putValue(SMALL_ICON, clearIcon);
+        setName4(multipleIntervals ? Messages2.getString("clear.selections.action") : Messages
+                .getString("clear.selection.action"));
+        putValue(
+                SHORT_DESCRIPTION,
+                multipleIntervals ? Messages2.getString("clear.selections.description") : Messages2
+                        .getString("clear.selection.description"));
+        // Created disabled. Nothing in this class enables it.
+        setEnabled(false);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        graph.clearSelection();
+    }
+}

@@ -1,0 +1,35 @@
+package com.zendeno.frontend.tree.actions;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
+import com.zendeno.frontend.graph.tree.OutgoingReferencesView;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Toolbar action that runs the action returned by getSortType and records the new filter state in
+ * the history.
+ */
+public class RestrictValueFilterAction extends ToolbarAction {
+    private OutgoingReferencesView context;
+
+    public RestrictValueFilterAction(OutgoingReferencesView context) {
+        this.context = context;
+        String label = HeapWalkerMessages.getString("apply.filter.by.restricting.value.action");
+        putValue(AbstractAction.NAME, label);
+        putValue(AbstractAction.SMALL_ICON, Dialogs.FILTER_ICON);
+    }
+
+    @Override public void actionPerformed(ActionEvent e) {
+        // The filter and its record happen while holding the history lock, so no other update can
+        // get in between them.
+        synchronized (context.getFilterHistory()) {
+            ActionEvent event = new ActionEvent(this, 0, null);
+            context.getSortType().actionPerformed(event);
+            context.getFilterHistory().record(context.getView().getModel().getFilterState());
+        }
+    }
+}

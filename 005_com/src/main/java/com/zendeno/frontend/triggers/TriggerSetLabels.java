@@ -1,0 +1,92 @@
+package com.zendeno.frontend.triggers;
+
+import com.welneria.framework.filedialog.AbstractFileDialog;
+import com.welneria.framework.filedialog.DialogMode;
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.Messages2;
+import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.panels.SessionSettingsDialog;
+import com.zendeno.trigger.TriggerSet;
+
+import javax.swing.Icon;
+
+/**
+ * Supplies the texts and icon for the dialog that opens, saves and manages stored trigger sets.
+ */
+public class TriggerSetLabels extends AbstractFileDialog<TriggerSet> {
+	
+	public TriggerSetLabels(BaseDialog parent) {
+		super(parent);
+	}
+
+	@Override
+	protected String getButtonText(boolean plural) {
+        // Built-in English strings, unlike the other labels taken from the message bundle.
+        return (plural ? "trigger sets" : "trigger set");
+	}
+
+	@Override
+	public String getHelpText() {
+		return MessageBundle.getMessage("add.trigger.set.chooser.description");
+	}
+
+	@Override
+	public String getActionText() {
+		return MessageBundle.getMessage("add.trigger.set.action");
+	}
+
+    @Override
+    protected String getItemText(int numSelected) {
+        return MessageBundle.getMessage("delete.trigger.sets.alert", numSelected);
+    }
+    
+    @Override
+    public String getListLabel() {
+        return MessageBundle.getMessage("rename.trigger.set.description");
+    }
+    
+    @Override
+    public String getRenameTitle() {
+    	return MessageBundle.getMessage("trigger.set.input.title");
+    }
+    
+    @Override
+    public String getRenameMessage() {
+    	return MessageBundle.getMessage("trigger.set.input.header.label");
+    }
+    
+    @Override
+    protected Icon getIcon() {
+    	return SessionSettingsDialog.triggersIcon;
+    }
+    
+    @Override
+    protected String getOverwriteMessage() {
+        return MessageBundle.getMessage("trigger.name.exists.alert");
+    }
+    
+    @Override
+    protected String getShowTitle() {
+        return MessageBundle.getMessage("show.trigger.sets.title");
+    }
+
+    @Override
+    protected String getOpenTitle() {
+        return MessageBundle.getMessage("add.trigger.set.title");
+    }
+    
+    @Override
+    protected String getSaveTitle() {
+        return MessageBundle.getMessage("save.trigger.set.title");
+    }
+
+    @Override
+    protected String getModeActionText(DialogMode mode) {
+        if (mode == DialogMode.OPEN) {
+            return Messages2.getString("add.action");
+        }
+
+        return super.getModeActionText(mode);
+    }
+    
+}

@@ -1,0 +1,64 @@
+package com.zendeno.frontend.view.display.actions;
+
+import com.welneria.framework.gui.ShortcutMenu;
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.d.display.ViewPanel;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.KeyStroke;
+
+/**
+ * Toggle action whose name and icons swap between a docked and an undocked look each time it
+ * fires.
+ */
+public class DockAction extends ToolbarAction {
+
+    private static final Object dockIcon = Dialogs.getIcon("dock_16.png");
+    private static final Object dockLargeIcon = Dialogs.getIcon("dock_24.png");
+    
+    public static final KeyStroke dockShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_W, ShortcutMenu.MENU_SHORTCUT_MASK);
+    private static final KeyStroke toggleShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_E, ShortcutMenu.MENU_SHORTCUT_MASK);
+    private ViewPanel dockable;
+
+    public DockAction(ViewPanel dockable) {
+        this.dockable = dockable;
+        // Starts with the undocked labels, which suits a view that begins undocked.
+        newToggleButton();
+        putValue(ACCELERATOR_KEY, toggleShortcut);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Flips the state first, then picks the labels from the new state, so the label always
+        // describes the next toggle.
+        dockable.setDocked(!dockable.isDocked());
+        if (dockable.isDocked()) {
+            applyDockedLabels();
+        } else {
+            newToggleButton();
+        }
+    }
+
+    /**
+     * Shows the dock name and both icons.
+     */
+    public void applyDockedLabels() {
+        setName(Messages2.getString("dock.view.action"));
+        putValue(SMALL_ICON, dockIcon);
+        putValue("largeIcon", dockLargeIcon);
+    }
+
+    /**
+     * Resets to the undock name and default icon and clears the large icon, so no stale docked
+     * image stays.
+     */
+    public void newToggleButton() {
+        setName(Messages2.getString("undock.view.action"));
+        putValue(SMALL_ICON, Dialogs.defaultIcon);
+        putValue("largeIcon", null);
+    }
+}

@@ -1,0 +1,9 @@
+package com.zendeno.integrations.commands
+
+@Serialize
+class CleanupFrontendSessionCommand(sessionId: String): Command(sessionId) {
+    /**
+     * Creates an empty instance for deserialization.
+     */
+    private constructor() : this("")
+}

@@ -1,0 +1,13 @@
+package com.zendeno.integrations.commands
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.AnnotationTarget
+import kotlin.annotation.Retention
+import kotlin.annotation.Target
+
+/**
+ * Specifies an explicit default value, given as a string, for a serialized field.
+ */
+@Target(AnnotationTarget.FIELD)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class DefaultValue(val value: String = "")

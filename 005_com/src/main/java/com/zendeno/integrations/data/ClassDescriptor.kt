@@ -1,0 +1,19 @@
+package com.zendeno.integrations.data
+
+import com.zendeno.integrations.commands.Serialize
+
+@Serialize
+class ClassDescriptor(
+    id: Long,
+    @Serialize val name: String,
+    @Serialize val lambdaStart: Int,
+    @Serialize(2) val lambdaContiguous: Boolean
+) : IdObject(id) {
+    private constructor() : this(0, "", 0, true)
+
+    override fun toString() = "ClassDescriptor(name='${name}')"
+
+    companion object {
+        val UNKNOWN = ClassDescriptor(0, "unknown", -1, true)
+    }
+}

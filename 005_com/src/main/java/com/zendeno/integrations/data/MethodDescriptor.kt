@@ -1,0 +1,21 @@
+package com.zendeno.integrations.data
+
+import com.zendeno.integrations.commands.Serialize
+
+@Serialize
+class MethodDescriptor(
+    id: Long,
+    @Serialize val name: String,
+    @Serialize val signature: String,
+    @Serialize val classDescriptor: ClassDescriptor
+) : IdObject(id) {
+    private constructor() : this(0, "", "", ClassDescriptor.UNKNOWN)
+
+    override fun toString() =
+        "MethodDescriptor(name='${name}', signature='${signature}', class=${classDescriptor.name})"
+
+    companion object {
+        val UNKNOWN = MethodDescriptor(0, "<unknown>", "()V", ClassDescriptor.UNKNOWN)
+        val SELF = MethodDescriptor(0, "<self>", "()V", ClassDescriptor.UNKNOWN)
+    }
+}

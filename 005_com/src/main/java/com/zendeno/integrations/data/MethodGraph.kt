@@ -1,0 +1,20 @@
+package com.zendeno.integrations.data
+
+import com.zendeno.integrations.commands.PostProcessable
+import com.zendeno.integrations.commands.Serialize
+
+@Serialize
+open class MethodGraph<T : Any>(@Serialize val nodes: List<MethodNode<T>>, @Serialize val edges: List<MethodEdge<T>>) : PostProcessable {
+    private constructor() : this(emptyList(), emptyList())
+
+    override fun toString(): String {
+        return "MethodGraph(nodes=${nodes.joinToString("\n")}\n\nedges=${edges.joinToString("\n")})"
+    }
+
+    override fun postProcessCreation() {
+        for (edge in edges) {
+            edge.startNode.edges.add(edge)
+            edge.endNode.edges.add(edge)
+        }
+    }
+}

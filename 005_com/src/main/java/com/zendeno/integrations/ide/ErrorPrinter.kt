@@ -1,0 +1,8 @@
+package com.zendeno.integrations.ide
+
+internal object ErrorPrinter {
+    fun printError(e: Throwable) {
+        // Prints to standard error.
+        e.printStackTrace()
+    }
+}

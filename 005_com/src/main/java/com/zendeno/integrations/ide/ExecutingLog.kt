@@ -1,0 +1,14 @@
+package com.zendeno.integrations.ide
+
+/**
+ * Lazy log message supplier. The list is formatted when the message is invoked.
+ */
+class ExecutingLog(private val parameters: List<String>) : () -> String {
+    fun describe(): String {
+        return "Executing $parameters"
+    }
+    
+    override fun invoke(): String {
+        return describe()
+    }
+}

@@ -1,0 +1,18 @@
+package com.zendeno.integrations.idea.graph
+
+import com.zendeno.annotations.Marker
+import com.zendeno.integrations.data.MethodDescriptor
+import com.zendeno.integrations.data.MethodNode
+
+@Marker
+class ShowOutgoingCallsAction : CallsAction("Outgoing Profiled Calls") {
+
+	override fun createView(methodNode: MethodNode<MethodDescriptor>): CallsView = createOutgoingView(methodNode)
+
+	/**
+	 * A separate public factory, so the outgoing view can be built without going through the
+	 * action.
+	 */
+	fun createOutgoingView(methodNode: MethodNode<MethodDescriptor>) = OutgoingCallsView(methodNode)
+
+}

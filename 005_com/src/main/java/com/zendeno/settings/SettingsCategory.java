@@ -1,0 +1,61 @@
+package com.zendeno.settings;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+/**
+ * These are settings categories. Their labels are read from Messages2 when the enum is
+ * initialised, and toString returns that label.
+ */
+public enum SettingsCategory
+{
+  CALL_TREE_RECORDING(Messages2.get("settings.category.call.tree.recording")),
+  CALL_TREE_FILTERS(Messages2.get("settings.category.call.tree.filters")),
+  TRIGGER_SETTINGS(Messages2.get("settings.category.triggers")),
+  PROBE_SETTINGS(Messages2.get("settings.category.probes")),
+  ADVANCED_SETTINGS(Messages2.get("settings.category.advanced")),
+  VIEW_SPECIFIC_ALL(Messages2.get("settings.category.view.specific.all")),
+  VIEW_SPECIFIC_UI_ONLY(Messages2.get("settings.category.view.specific.ui")),
+  VIEW_SPECIFIC_AGENT(Messages2.get("settings.category.view.specific.agent"));
+
+  /**
+   * Categories not specific to a certain view.
+   */
+  public final static EnumSet<SettingsCategory> general = EnumSet.complementOf(EnumSet.of(VIEW_SPECIFIC_AGENT, VIEW_SPECIFIC_UI_ONLY));
+
+  /**
+   * Complete set.
+   */
+  public final static EnumSet<SettingsCategory> all = EnumSet.allOf(SettingsCategory.class);
+
+  /**
+   * All categories except the UI-only view settings.
+   */
+  public final static EnumSet<SettingsCategory> nonUi = EnumSet.complementOf(EnumSet.of(VIEW_SPECIFIC_UI_ONLY));
+
+  private final String label;
+
+  SettingsCategory(String label)
+  {
+    this.label = label;
+  }
+
+  @Override
+  public String toString()
+  {
+    return label;
+  }
+
+  public static boolean hasUiView(Set<SettingsCategory> categories)
+  {
+    // VIEW_SPECIFIC_ALL counts as both a UI view and an agent view. This check and hasAgentView
+    // both return true for it.
+    return categories.contains(VIEW_SPECIFIC_ALL) || categories.contains(VIEW_SPECIFIC_UI_ONLY);
+  }
+
+  public static boolean hasAgentView(Set<SettingsCategory> categories)
+  {
+    return categories.contains(VIEW_SPECIFIC_ALL) || categories.contains(VIEW_SPECIFIC_AGENT);
+  }
+
+}

@@ -1,0 +1,90 @@
+package com.zendeno.settings2;
+
+import com.welneria.framework.listener.CodedValue;
+import com.welneria.framework.listener.NamedEnum;
+import com.zendeno.settings.Messages2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * UNKNOWN has an empty key and null code, icon and kind, so code using getKind() or
+ * getIconFileName() must allow null for it.
+ */
+public enum SessionType implements NamedEnum, CodedValue {
+  UNKNOWN("", null, Messages2.getString("session.type.unknown"), null, null),
+  LOCAL_ATTACH("local", "6", Messages2.getString("session.type.local.attach"), "session_local_attach_16.png", SessionKind.ATTACH),
+  REMOTE_ATTACH("remote", "2", Messages2.getString("session.type.remote.attach"), "session_remote_attach_16.png", SessionKind.ATTACH),
+  APPLICATION("launch", "1", Messages2.getString("session.type.application"), "session_application_16.png", SessionKind.LAUNCH),
+  WEBSTART("webStart", "5", Messages2.getString("session.type.web.start"), "session_webstart_16.png", SessionKind.LAUNCH),
+  /**
+   * KUBERNETES has no code, so hasCode never matches it, and it reuses the remote-attach icon.
+   */
+  KUBERNETES("kubernetes", null, Messages2.getString("session.type.kubernetes"), "session_remote_attach_16.png", SessionKind.ATTACH);
+
+  private final String value;
+  private final String code;
+  private final String label;
+  private final String iconFileName;
+  private final SessionKind kind;
+
+  /**
+   * Results keep declaration order. Passing null returns only UNKNOWN, the one constant with a
+   * null kind.
+   */
+  public static SessionType[] ofKind(SessionKind kind) {
+    List<SessionType> result = new ArrayList<>();
+    for(SessionType sessionType : values()) {
+      if (sessionType.getKind() == kind) {
+        result.add(sessionType);
+      }
+    }
+
+    return result.toArray(new SessionType[0]);
+  }
+
+  SessionType(String value, String code, String label, String iconFileName, SessionKind kind) {
+    this.value = value;
+    this.code = code;
+    this.label = label;
+    this.iconFileName = iconFileName;
+    this.kind = kind;
+  }
+
+  public SessionKind getKind() {
+    return kind;
+  }
+
+  public String getIconFileName() {
+    return iconFileName;
+  }
+
+  @Override
+  public String getKey() {
+    return value;
+  }
+
+  /**
+   * A null code never matches, so UNKNOWN and KUBERNETES both answer false for every name,
+   * including null.
+   */
+  @Override
+  public boolean hasCode(String name) {
+    return code != null && Objects.equals(code, name);
+  }
+
+  public SessionType[] getAll() {
+    return values();
+  }
+
+  @Override
+  public String toString() {
+    return label;
+  }
+
+  @Override
+  public Enum[] getValues() {
+    return getAll();
+  }
+}

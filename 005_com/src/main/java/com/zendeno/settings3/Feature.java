@@ -1,0 +1,84 @@
+package com.zendeno.settings3;
+
+import com.zendeno.settings.Messages2;
+
+/**
+ * Each constant pairs a string key with a localized message. getKey and toString both return the
+ * key, not the constant name.
+ */
+public enum Feature {
+    /**
+     * Each message is looked up once, during enum class initialization, and held in a final field.
+     * The text is not looked up again afterwards.
+     */
+    QUICKSTART("quickstart", Messages2.getString("optional.message.quickstart")),
+    SESSION_OPEN_WARNING("sessionOpenWarning", Messages2.getString("optional.message.session.open.warning")),
+    APPLY_PROFILING_SETTINGS_QUESTION("applyProfilingSettingsQuestion", Messages2.getString("optional.message.apply.profiling.settings.question")),
+    EMPTY_CLASSPATH_WARNING("emptyClassPathWarning", Messages2.getString("optional.message.empty.classpath.warning")),
+    PARSE_PATH_WARNING("parsePathWarning", Messages2.getString("optional.message.parse.path.warning")),
+    VM_EXIT_WARNING("vmExitWarning", Messages2.getString("optional.message.vm.exit.warning")),
+    VM_CRASH_WARNING("vmCrashWarning", Messages2.getString("optional.message.vm.crash.warning")),
+    CONFIG_SYNC_WARNING("configSyncWarning", Messages2.getString("optional.message.config.sync.warning")),
+    CONFIG_SYNC_MESSAGE("configSyncMessage", Messages2.getString("optional.message.config.sync.message")),
+    CALL_TRACER_WARNING("callTracerWarning", Messages2.getString("optional.message.call.tracer.warning")),
+    RECORDED_OBJECTS_COMPARISON_WARNING("recordedObjectsComparisonWarning", Messages2.getString("optional.message.recorded.objects.comparison.warning")),
+    HEAPWALKER_OBJECTS_COMPARISON_WARNING("heapwalkerObjectsComparisonWarning", Messages2.getString("optional.message.heapwalker.objects.comparison.warning")),
+    /**
+     * Keys need not follow the constant names. These three drop the warning suffix, and code that
+     * matches by string sees only the key.
+     */
+    CLOSE_SESSION_WARNING("closeSession", Messages2.getString("optional.message.close.session.warning")),
+    EXIT_APPLICATION_WARNING("exitApplication", Messages2.getString("optional.message.exit.application.warning")),
+    CLOSE_SNAPSHOT_WARNING("closeSnapshot", Messages2.getString("optional.message.close.snapshot.warning")),
+    CLOSE_COMPARISONS("closeComparisons", Messages2.getString("optional.message.close.comparisons")),
+    HIDE_NODE("hideNode", Messages2.getString("optional.message.hide.node")),
+    HPROF_COMPARISON("hprofComparison", Messages2.getString("optional.message.hprof.comparison")),
+    /**
+     * The key uses the plural "nodesOfInterest" while the constant name is singular.
+     */
+    NODE_OF_INTEREST_MESSAGE("nodesOfInterestMessage", Messages2.getString("optional.message.node.of.interest.message")),
+    JPANALYZE_INFO("jpanalyzeInfo", Messages2.getString("optional.message.jpanalyze.info")),
+    SELECTION_STEPS_EXPORT("selectionStepsExport", Messages2.getString("optional.message.selection.steps.export")),
+    QUICK_ATTACH_SAVE_SESSION("quickAttachSaveSession", Messages2.getString("optional.message.quick.attach.save.session")),
+    CALL_TRACER_ATTACH_WARNING("callTracerAttachWarning", Messages2.getString("optional.message.call.tracer.attach.warning")),
+    TO_STRING_MESSAGE("toStringMessage", Messages2.getString("optional.message.to.string.message")),
+    ADD_FILTER_MESSAGE("addFilterMessage", Messages2.getString("optional.message.add.filter.message")),
+    /**
+     * The message key reads "add.ignore", not "add.ignored".
+     */
+    ADD_IGNORED_MESSAGE("addIgnoredMessage", Messages2.getString("optional.message.add.ignore.message")),
+    CPU_ALLOC_WARNING("cpuAllocWarning", Messages2.getString("optional.message.cpu.alloc.warning")),
+    SNAPSHOT_TYPE_WARNING("snapshotTypeWarning", Messages2.getString("optional.message.snapshot.type.warning")),
+    SNAPSHOT_SESSION_SETTINGS("snapshotSessionSettings", Messages2.getString("optional.message.snapshot.session.settings")),
+    SNAPSHOT_TELEMETRY_SETTINGS("snapshotTelemetrySettings", Messages2.getString("optional.message.snapshot.telemetry.settings")),
+    UI_32BIT_WARNING("ui32BitWarning", Messages2.getString("optional.message.ui.32bit.warning")),
+    NO_EXCEPTIONAL_METHODS_FOR_VTHREADS("noExceptionalMethodsForVthreads", Messages2.getString("optional.message.no.exceptional.methods.for.vthreads")),
+    JFR_SNAPSHOT_ON_NETWORK_DRIVE("jfrSnapshotOnNetworkDrive", Messages2.getString("optional.message.jfr.snapshot.on.network.drive")),
+    SAVE_SNAPSHOT_ON_DETACH("saveSnapshotOnDetach", Messages2.getString("optional.message.save.snapshot.on.detach")),
+    SAVE_SNAPSHOT_ON_STOP("saveSnapshotOnStop", Messages2.getString("optional.message.save.snapshot.on.stop"));
+    
+    private final String key;
+    private final String message;
+    
+    private Feature(final String key, final String message) {
+        this.key = key;
+        this.message = message;
+    }
+    
+    public String getKey() {
+        return this.key;
+    }
+    
+    public String getMessage() {
+        return this.message;
+    }
+    
+    /**
+     * Because this returns the key, valueOf(toString()) does not round-trip. QUICKSTART.toString()
+     * is "quickstart", but valueOf needs "QUICKSTART".
+     */
+    @Override
+    public String toString() {
+        return this.key;
+    }
+}

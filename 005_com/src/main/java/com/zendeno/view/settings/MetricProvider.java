@@ -1,0 +1,10 @@
+package com.zendeno.view.settings;
+
+import com.zendeno.display.units.PrimaryMeasure;
+
+/**
+ * Implemented by settings that report which primary measure their view shows.
+ */
+public interface MetricProvider {
+    PrimaryMeasure getMetric();
+}

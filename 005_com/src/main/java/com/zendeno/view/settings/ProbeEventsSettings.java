@@ -1,0 +1,13 @@
+package com.zendeno.view.settings;
+
+/**
+ * Event view settings stored under the "probeEvents" name.
+ */
+public class ProbeEventsSettings extends EventViewSettings {
+    private static final String KEY = "probeEvents";
+
+    @Override
+    protected String getName() {
+        return "probeEvents";
+    }
+}

@@ -1,0 +1,7 @@
+package app.graphml;
+
+/**
+ * Marker type used to reach the private constructor of StylePropertiesHandler.
+ */
+class PrivateAccessTag {
+}

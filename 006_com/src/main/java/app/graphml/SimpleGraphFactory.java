@@ -1,0 +1,36 @@
+package app.graphml;
+
+import app.layout3.Graph;
+
+public class SimpleGraphFactory implements ParserFactory
+{
+
+	public ElementHandler createGroup(Graph result, ElementHandler parent)
+	{
+		FilteredTree pend = (FilteredTree) parent;
+		return new EdgeReader(result, pend.nodeMap, pend.edgeMap);
+	}
+
+	public ElementHandler createDocument(Graph result)
+	{
+		ElementParser root = new ElementParser();
+		root.addChild("graph", (ElementParser) createGraphContainer(result, root)); //$NON-NLS-1$
+		return root;
+	}
+
+	public ElementHandler createGraphContainer(Graph result, ElementHandler parent)
+	{
+		FilteredTree parser;
+		parser = new FilteredTree(result);
+		parser.addChild("node", (ElementParser) createNode(result, parser)); //$NON-NLS-1$
+		parser.addChild("edge", (ElementParser) createGroup(result, parser)); //$NON-NLS-1$
+		return parser;
+	}
+
+	public ElementHandler createNode(Graph result, ElementHandler parent)
+	{
+		FilteredTree pend = (FilteredTree) parent;
+		return new NodeParser(result, pend.nodeMap);
+	}
+
+}

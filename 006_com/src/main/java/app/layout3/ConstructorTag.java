@@ -1,0 +1,8 @@
+package app.layout3;
+
+/**
+ * Disambiguation
+ *
+ */
+class ConstructorTag {
+}

@@ -1,0 +1,8 @@
+package app.layout3;
+
+/**
+ * Marker type used to reach the package-private constructor of
+ * {@link StyleRegistry}.
+ */
+class RegistryHelper {
+}

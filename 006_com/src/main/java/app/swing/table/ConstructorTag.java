@@ -1,0 +1,7 @@
+package app.swing.table;
+
+/**
+ * An empty marker type.
+ */
+class ConstructorTag {
+}

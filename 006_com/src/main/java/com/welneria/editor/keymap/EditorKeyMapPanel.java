@@ -1,0 +1,34 @@
+package com.welneria.editor.keymap;
+
+import com.welneria.keymap.ShortcutHost;
+import com.welneria.framework.gui.ToolbarSizeMenu;
+import com.welneria.framework.platform.SettingsHolder;
+
+import java.awt.event.ActionListener;
+
+/**
+ * Adapts the toolbar size menu to a ShortcutHost, which stores the chosen size settings.
+ */
+public class EditorKeyMapPanel extends ToolbarSizeMenu implements ActionListener {
+    private ShortcutHost delegate;
+    
+    public EditorKeyMapPanel(ShortcutHost delegate) {
+        this.delegate = delegate;
+    }
+    
+    @Override
+    protected void setSize(SettingsHolder holder) {
+        delegate.setSettings(holder);
+    }
+
+    @Override
+    protected SettingsHolder getSize() {
+        return delegate.getSettings();
+    }
+
+    @Override
+    protected String getGroupTag() {
+        // Groups this menu's settings under the editor tag.
+        return "editor";
+    }
+}

@@ -1,0 +1,5 @@
+package com.welneria.framework.archive;
+
+public interface EntryModeResolver {
+   int getMode(String entryName);
+}

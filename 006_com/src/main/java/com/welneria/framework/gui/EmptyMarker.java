@@ -1,0 +1,8 @@
+package com.welneria.framework.gui;
+
+/**
+ * Class with no members.
+ */
+class EmptyMarker {
+
+}

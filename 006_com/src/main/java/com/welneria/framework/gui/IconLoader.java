@@ -1,0 +1,95 @@
+package com.welneria.framework.gui;
+
+import java.awt.Dimension;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.Icon;
+
+import com.welneria.framework.platform.SystemUtil;
+
+/**
+ * Loads icons from the images folder next to this class and styles toolbar buttons.
+ */
+public class IconLoader
+{
+    /**
+     * Must stay above the static icon fields, because getIcon uses it while the class is being
+     * initialised.
+     */
+    private static Map iconCache = new HashMap();
+    
+    public static final Icon addIcon         = getIcon("add_16.png");
+    public static final Icon removeIcon      = getIcon("remove_16.png");
+    public static final Icon upIcon          = getIcon("up_16.png");
+    public static final Icon downIcon        = getIcon("down_16.png");
+    public static final Icon editIcon16          = getIcon("edit_16.png");
+    public static final Icon editIcon32          = getIcon("edit_32.png");
+    public static final Icon helpIcon16      = getIcon("help_16.png");
+    public static final Icon helpDisabledIcon16 = getIcon("help_disabled_16.png");
+    public static final Icon helpIcon14      = getIcon("help_14.png");
+    public static final Icon searchIcon16      = getIcon("search_16.png");
+    public static final Icon folderOpenIcon16 = getIcon("folder_open_16.png");
+    public static final Icon folderClosedIcon16 = getIcon("folder_closed_16.png");
+    public static final Icon bulletIcon12    = getIcon("bullet_12.png");
+    
+    /**
+     * This is a compile-time constant, so the icon initialisers above can use it despite its
+     * position.
+     */
+    private static final String imageDirectory = "images";
+    private static final Dimension buttonSize = new Dimension(28, 28);
+    
+    /**
+     * Fixes the button at 28 by 28 and removes its text so only the icon shows.
+     */
+    public static void styleToolbarButton(AbstractButton button)
+    {
+        button.setText(null);
+        button.setMinimumSize(buttonSize);
+        button.setPreferredSize(buttonSize);
+        button.setMaximumSize(buttonSize);
+        
+        if(SystemUtil.isMacOs())
+        {
+            // Client property recognised by the macOS look and feel.
+            button.putClientProperty("JButton.buttonType", "toolbar");
+        }
+        
+        Action action = button.getAction();
+        if(action != null)
+        {
+            ToolbarAction.applyTooltip(button, action);
+        }
+    }
+    
+    /**
+     * The path is resolved relative to this package, so "add_16.png" becomes
+     * com/welneria/framework/gui/images/add_16.png. A missing resource gives a null URL, which is
+     * passed on and cached like any other.
+     */
+    public static Icon getIcon(String filename)
+    {
+        UrlImageIcon icon = (UrlImageIcon) iconCache.get(filename);
+        if (icon == null)
+        {
+            URL imgURL = IconLoader.class.getResource(imageDirectory + '/' + filename);
+            icon = new UrlImageIcon(imgURL, filename);
+            iconCache.put(filename, icon);
+        }
+        
+        return icon;
+    }
+    
+    /**
+     * Not cached; returns null when the resource is missing.
+     */
+    public static URL getImageUrl(String filename)
+    {
+        URL imgURL = IconLoader.class.getResource(imageDirectory + '/' + filename);
+        return imgURL;
+    }
+}

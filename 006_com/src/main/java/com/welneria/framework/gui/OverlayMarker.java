@@ -1,0 +1,7 @@
+package com.welneria.framework.gui;
+
+/**
+ * Has no members.
+ */
+class OverlayMarker {
+}

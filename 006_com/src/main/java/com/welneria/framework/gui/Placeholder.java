@@ -1,0 +1,8 @@
+package com.welneria.framework.gui;
+
+/**
+ * An empty class with no members.
+ */
+class Placeholder {
+	
+}

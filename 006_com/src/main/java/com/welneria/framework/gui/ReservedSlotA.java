@@ -1,0 +1,5 @@
+package com.welneria.framework.gui;
+
+class ReservedSlotA {
+
+}

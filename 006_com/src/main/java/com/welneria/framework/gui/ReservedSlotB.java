@@ -1,0 +1,4 @@
+package com.welneria.framework.gui;
+
+class ReservedSlotB {
+}

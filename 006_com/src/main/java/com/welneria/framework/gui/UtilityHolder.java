@@ -1,0 +1,12 @@
+package com.welneria.framework.gui;
+
+public class UtilityHolder {
+
+	/**
+	 * The private constructor prevents instances.
+	 */
+	private UtilityHolder() {
+
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.welneria.framework.gui.commandlink;
+
+/**
+ * Holds no members.
+ */
+class UnusedMarker {}

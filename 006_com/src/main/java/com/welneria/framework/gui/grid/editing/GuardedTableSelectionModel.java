@@ -1,0 +1,27 @@
+package com.welneria.framework.gui.grid.editing;
+
+import com.welneria.framework.gui.selection.SelectionModelBase;
+
+/**
+ * Selection model on grid for tables that can sort.
+ */
+public class GuardedTableSelectionModel extends SelectionModelBase {
+    /**
+     * Used instead of GuardedSelectionModel when the table can sort; it applies the same selection
+     * lock.
+     */
+    private ConfigurableTreeTable table;
+    
+	public GuardedTableSelectionModel(ConfigurableTreeTable table) {
+        super(table);
+        this.table = table;
+	}
+    
+	@Override
+	public void addSelectionInterval(int index0, int index1) {
+		if (table.isSelectionLocked()) {
+			return;
+		}
+		super.addSelectionInterval(index0, index1);
+	}
+}

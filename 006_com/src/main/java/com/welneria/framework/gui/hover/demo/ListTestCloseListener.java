@@ -1,0 +1,13 @@
+package com.welneria.framework.gui.hover.demo;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Exits the JVM when the list demo window closes.
+ */
+final class ListTestCloseListener extends WindowAdapter {
+    public void windowClosing(WindowEvent e) {
+        System.exit(0);
+    }
+}

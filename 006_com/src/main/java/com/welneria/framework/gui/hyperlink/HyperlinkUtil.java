@@ -1,0 +1,7 @@
+package com.welneria.framework.gui.hyperlink;
+
+/**
+ * Holds nothing.
+ */
+class HyperlinkUtil {
+}

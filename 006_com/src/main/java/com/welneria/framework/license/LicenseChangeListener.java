@@ -1,0 +1,6 @@
+package com.welneria.framework.license;
+
+public interface LicenseChangeListener {
+
+	void onLicenseChanged(LicenseChangeEvent e);
+}

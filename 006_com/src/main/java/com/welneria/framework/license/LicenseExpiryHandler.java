@@ -1,0 +1,6 @@
+package com.welneria.framework.license;
+
+public interface LicenseExpiryHandler {
+
+	void onExpired();
+}

@@ -1,0 +1,5 @@
+package com.welneria.framework.license;
+
+public enum LicenseType {
+	STANDARD, EVAL, TEMPORARY
+}

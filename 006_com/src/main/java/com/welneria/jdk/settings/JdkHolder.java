@@ -1,0 +1,8 @@
+package com.welneria.jdk.settings;
+
+/**
+ * Has no members.
+ */
+class JdkHolder
+{
+}

@@ -1,0 +1,84 @@
+package com.zendeno.action;
+
+import java.beans.PropertyChangeListener;
+import java.io.IOException;
+
+import org.jdom2.Element;
+
+import com.welneria.scripting.ScriptException;
+import com.zendeno.a.methodscript.MethodScripts;
+import com.zendeno.config.script.ScriptContext;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
+
+/**
+ * Trigger action that runs method scripts, which are instrumented against a method signature
+ * supplied by the trigger.
+ */
+public class RunInterceptorScriptAction extends TriggerAction
+{
+  public static final ActionFactory descriptor = new RunInterceptorScriptDescriptor();
+
+  private MethodScripts script;
+
+  public RunInterceptorScriptAction()
+  {
+    super("runInterceptorScript");
+
+    this.script = new MethodScripts();
+  }
+
+  /**
+   * Listeners are also registered on the script so its edits reach the same observers.
+   */
+  @Override
+  public void addPropertyChangeListener(PropertyChangeListener listener)
+  {
+    super.addPropertyChangeListener(listener);
+    script.addPropertyChangeListener(listener);
+  }
+
+  @Override
+  public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener)
+  {
+    super.removePropertyChangeListener(propertyName, listener);
+    script.removePropertyChangeListener(listener);
+  }
+
+  public MethodScripts getScript()
+  {
+    return script;
+  }
+
+  @Override
+  public void loadXml(Element e)
+  {
+    super.loadXml(e);
+    script.loadXml(e);
+  }
+
+  @Override
+  public void saveXml(Element e)
+  {
+    super.saveXml(e);
+    script.saveXml(e);
+  }
+
+  /**
+   * Entry point used when a signature is available, as MethodInvocationTrigger does; the plain
+   * execute below cannot run this action.
+   */
+  public void execute(String signature, ScriptContext context) throws IOException, ScriptException
+  {
+    script.instrument(signature, false, context);
+  }
+
+  /**
+   * Always throws, because a script cannot be instrumented without a signature.
+   */
+  @Override
+  public void execute(ScriptContext context) throws IOException, ScriptException
+  {
+    throw new UnsupportedOperationException();
+  }
+}

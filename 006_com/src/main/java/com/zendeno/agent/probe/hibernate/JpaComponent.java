@@ -1,0 +1,16 @@
+package com.zendeno.agent.probe.hibernate;
+
+import com.zendeno.agent.probe.BaseInterceptorProbe;
+
+/**
+ * Base class for interceptors that report to one shared JpaProbe.
+ */
+public abstract class JpaComponent extends BaseInterceptorProbe
+{
+    public JpaComponent(JpaProbe probe)
+    {
+        this.probe = probe;
+    }
+
+    protected final JpaProbe probe;
+}

@@ -1,0 +1,33 @@
+package com.zendeno.agent.probe.hooks;
+
+import com.zendeno.agent.probe.structures.CounterBase;
+import com.zendeno.agent.util.collections.StaleEntryListener;
+
+/**
+ * Gets expunge callbacks from the openEvents map and turns each into a collected event.
+ */
+class ClassEventListener implements StaleEntryListener 
+{
+
+	final ClassLoadProbe owner;
+	
+	ClassEventListener(ClassLoadProbe owner)
+	{
+		this.owner = owner;
+	}
+	
+	public void onClassEvent(CounterBase event)
+	{
+        if (owner.contextImpl.isRecording()) {
+        	owner.contextImpl.addEvent(owner.contextImpl.createCollectedEvent(event));
+        }
+	}
+
+	public void entryExpunged(Object event)
+	{
+		// The map stores CounterBase descriptors as values, so the cast holds for entries added by
+		// OpenEventCreator.
+		onClassEvent((CounterBase) event);
+	}
+	
+}

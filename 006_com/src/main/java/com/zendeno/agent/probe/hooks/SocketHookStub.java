@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe.hooks;
+
+/**
+ * Empty class with no members.
+ */
+class SocketHookStub {
+}

@@ -1,0 +1,35 @@
+package com.zendeno.core.analysis2;
+
+import com.zendeno.core.analysis.ObjectVisitor;
+import com.zendeno.core.util.collection.primitive.IntArraySet;
+
+import java.io.IOException;
+
+class TableScanVisitor extends ObjectVisitor {
+    final int tableIndex;
+    final int elementDataIndex;
+    final IntArraySet entries;
+    final HashMapInspection owner;
+
+    TableScanVisitor(HashMapInspection owner, int tableIndex, int elementDataIndex, IntArraySet entries) {
+        super();
+        this.owner = owner;
+        this.tableIndex = tableIndex;
+        this.elementDataIndex = elementDataIndex;
+        this.entries = entries;
+    }
+
+    @Override
+    public boolean visit(int srcIndex, int refIndex, boolean weak) throws IOException {
+        // Returns false on the table field to stop the scan after collecting its slots. Other
+        // fields are skipped.
+        if (refIndex == tableIndex || refIndex == elementDataIndex) {
+            owner.heap.iterateReferences(srcIndex, new EntryCollector(this));
+            return false;
+        }
+        else {
+            return true;
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.zendeno.core.analysis2;
+
+class UnusedHolder {
+
+}

@@ -1,0 +1,16 @@
+package com.zendeno.core.backref.path;
+
+import com.zendeno.core.model.ClassData;
+
+/**
+ * Pairs an object id with its class data.
+ */
+class ObjectRef {
+    long objectId;
+    ClassData classData;
+
+    ObjectRef(long objectId, ClassData classData) {
+        this.objectId = objectId;
+        this.classData = classData;
+    }
+}

@@ -1,0 +1,26 @@
+package com.zendeno.core.backref.path;
+
+import com.zendeno.core.analysis.cache.CacheEntry;
+import com.zendeno.core.cache.EntryVisitor;
+
+import java.io.IOException;
+
+/**
+ * Fills sizes[index] with each entry's shallow size.
+ */
+class SizeCollector extends EntryVisitor {
+    final RetainedSizeCalculator2 owner;
+    final int[] sizes;
+
+    SizeCollector(RetainedSizeCalculator2 owner, int[] sizes) {
+        this.owner = owner;
+        this.sizes = sizes;
+    }
+
+    @Override
+    public void visit(int index, CacheEntry entry) throws IOException {
+        this.sizes[index] = this.owner.snapshot.getHeapItem(index).getShallowSize();
+        // The cache is released after every entry, not once at the end.
+        this.owner.snapshot.releaseCache();
+    }
+}

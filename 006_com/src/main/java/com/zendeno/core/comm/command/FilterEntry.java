@@ -1,0 +1,14 @@
+package com.zendeno.core.comm.command;
+
+/**
+ * Filter id plus an include or exclude flag, read directly by SettingsRequest.
+ */
+public class FilterEntry {
+   int id;
+   boolean included;
+
+   public FilterEntry(int id,boolean included) {
+      this.id = id;
+      this.included = included;
+   }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.core.model.MonitorEntry;
+
+import java.util.Comparator;
+
+class ByTimeComparator implements Comparator
+{
+	final MonitorInfo owner;
+
+	ByTimeComparator(MonitorInfo mi)
+	{
+		owner = mi;
+	}
+
+	/**
+	 * Orders entries by start time only; ties keep their order under a stable sort.
+	 */
+	public int compareTimes(MonitorEntry entry, MonitorEntry entry2)
+	{
+		return Long.compare(entry.getTime(), entry2.getTime());
+	}
+
+	@Override
+	public int compare(Object o1, Object o2)
+	{
+		return compareTimes((MonitorEntry) o1, (MonitorEntry) o2);
+	}
+}

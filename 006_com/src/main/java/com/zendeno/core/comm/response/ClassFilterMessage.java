@@ -1,0 +1,44 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.util.collection.BitSet;
+import com.zendeno.core.util.collection.set.IdFilter;
+import com.zendeno.core.util.collection.set.IdSet;
+
+import java.io.IOException;
+
+public class ClassFilterMessage extends ProfilingData {
+    private IdFilter treeCache = new IdSet();
+    private String label;
+
+    @Override
+    public void readFrom(DataReader dataReader, int classVersion)
+            throws IOException
+    {
+        super.readFrom(dataReader, classVersion);
+        while(dataReader.readBoolean()) {
+            treeCache.add(dataReader.readLong());
+        }
+        if(dataReader.readBoolean()) {
+            label = dataReader.readUTF();
+        }
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public BitSet getFilter() {
+        return treeCache;
+    }
+
+    @Override
+    public boolean isBlocking() {
+        return false;
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return false;
+    }
+}

@@ -1,0 +1,58 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.comm.internal.AbstractConnection;
+import com.zendeno.core.model.Hotspot;
+import com.zendeno.core.model.ThreadSnapshot;
+import com.zendeno.core.util.collections.map.DefaultElementFactory;
+import com.zendeno.core.util.collections.map.ElementFactory;
+
+import java.io.IOException;
+import java.util.Collection;
+
+public class ContextDataResponse extends ProfilingData {
+    private ElementFactory hotspots = new DefaultElementFactory();
+    private AbstractConnection dataStore;
+
+    public ContextDataResponse(AbstractConnection dataStore) {
+        this.dataStore = dataStore;
+    }
+
+    public boolean isCacheable() {
+        return true;
+    }
+
+    public boolean isBlocking() {
+        return true;
+    }
+
+    public Hotspot getObject(int id) {
+        return (Hotspot)hotspots.get(id);
+    }
+
+    public Collection getObjects() {
+        return hotspots.values();
+    }
+
+    public void read(DataReader reader, int protocolVersion) throws IOException {
+        super.read(reader, protocolVersion);
+        while (reader.readBoolean()) {
+            Hotspot hotspot = new Hotspot();
+            hotspot.read(reader, dataStore);
+            hotspots.put(hotspot.getProbeId().intValue(), hotspot);
+        }
+        while (reader.readBoolean()) {
+            int probeId = reader.readInt();
+            String description = reader.readUTF();
+            dataStore.getProbe(probeId).setDescription(description);
+        }
+        while (reader.readBoolean()) {
+            ThreadSnapshot threadSnapshot = new ThreadSnapshot();
+            threadSnapshot.read(reader, protocolVersion);
+            Hotspot hotspotFromContextData = (Hotspot) hotspots.get(threadSnapshot.getId().intValue());
+            if (hotspotFromContextData != null) {
+                hotspotFromContextData.setCallTree(threadSnapshot);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.zendeno.core.comm.response;
+
+class Marker {
+}

@@ -1,0 +1,42 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.util.collection.lists.DependencyList;
+import com.zendeno.core.store.CacheFactory;
+
+import java.io.IOException;
+
+/**
+ * A method, its defining class id and the ids of the classes that depend on it.
+ */
+class MethodInfo2
+{
+	String methodName;
+	String methodSignature;
+	long definingClassId;
+	DependencyList dependentClasses;
+
+	MethodInfo2(DataReader reader) throws IOException
+	{
+		methodName = reader.readUTF();
+		methodSignature = reader.readUTF();
+		definingClassId = reader.readId();
+		// Dependent ids are flag-terminated; the preceding size value only sizes the store.
+		dependentClasses = CacheFactory.newStore(reader.readSize());
+		while (reader.readBoolean())
+		{
+			dependentClasses.add(reader.readId());
+		}
+	}
+
+	@Override
+	public String toString()
+	{
+		return "MethodInfo{" +
+				"methodName='" + methodName + '\'' +
+				", methodSignature='" + methodSignature + '\'' +
+				", definingClassId=" + definingClassId +
+				", dependentClasses=" + dependentClasses.getIds() +
+				'}';
+	}
+}

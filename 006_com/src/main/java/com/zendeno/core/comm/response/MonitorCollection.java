@@ -1,0 +1,78 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.core.util.collection.lists.DependencyList;
+import com.zendeno.core.util.collection.lists.DependencyListImpl;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MonitorCollection extends ResponseMessage
+{
+	protected ArrayList items;
+	private DependencyList elementDecoder = new DependencyListImpl();
+	private Map indexMap = new HashMap();
+	/**
+	 * Configurable through the zendeno.maxMonitorEntries system property, default 500000.
+	 */
+	private static int maxMonitorEntries;
+
+	static
+	{
+		maxMonitorEntries = Integer.getInteger("zendeno.maxMonitorEntries", 500000);
+	}
+
+	public MonitorCollection()
+	{
+	}
+
+	public ArrayList getItems()
+	{
+		return items;
+	}
+
+	@Override
+	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	{
+		super.readFrom(reader, agentVersion);
+		this.items = new ArrayList();
+		readEntries(reader, items);
+	}
+
+	protected final void readEntries(DataReader reader, List list) throws IOException
+	{
+		while (reader.readBoolean())
+		{
+			MonitorEntry entry = new MonitorEntry();
+			entry.readFrom(reader, elementDecoder, indexMap);
+			// Entries past the cap are still read, which keeps the stream aligned, but they are
+			// discarded.
+			if (list.size() < maxMonitorEntries)
+			{
+				list.add(entry);
+			}
+		}
+	}
+
+	@Override
+	public boolean isBlocking()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isCacheable()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isStreamed()
+	{
+		return true;
+	}
+}

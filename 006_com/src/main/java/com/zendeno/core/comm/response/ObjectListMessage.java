@@ -1,0 +1,65 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.model.ArrayElement;
+import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.model.HeapItemType;
+import com.zendeno.core.util.collection.map.ClassNameMap;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class ObjectListMessage extends ProfilingData {
+    private ArrayList values;
+    private ClassNameMap resolver;
+
+    public ObjectListMessage(ClassNameMap resolver) {
+        this.resolver = resolver;
+    }
+
+    @Override
+    public void readFrom(DataReader dataReader, int i)
+            throws IOException
+    {
+        super.readFrom(dataReader, i);
+
+
+        dataReader.readLongValue();
+        HeapItemType type = HeapItemType.fromCode(dataReader.readInt());
+        ClassData classData = (ClassData)resolver.get(dataReader.readLongValue());
+        if(dataReader.readBoolean()) {
+            values = new ArrayList();
+            if(type == HeapItemType.CONCRETE_CLASS || type == HeapItemType.INSTANCE_OF_CLASS) {
+                ArrayList fields;
+                if(type == HeapItemType.CONCRETE_CLASS) {
+                    fields = classData.getStaticFields();
+                } else {
+                    fields = classData.getAllInstanceFields();
+                }
+                for(FieldDescriptor field : (ArrayList<FieldDescriptor>)fields) {
+                    if(!field.isObjectType()) {
+                        values.add(field.readValue(dataReader));
+                    }
+                }
+            } else {
+                int len = dataReader.readInt();
+                ArrayElement.readElements(dataReader, values, type, len);
+            }
+        }
+    }
+
+    @Override
+    public boolean isBlocking() {
+        return false;
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return false;
+    }
+
+    public ArrayList getValues() {
+        return values;
+    }
+}

@@ -1,0 +1,47 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.model.ProbeSample;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ObjectListResponse extends TimedResponse {
+
+    private List objects;
+
+    @Override
+    public boolean isBlocking() {
+        return true;
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+
+
+    @Override
+    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
+        super.readFrom(reader, serialVersionId);
+
+        // A size of zero or less leaves objects null rather than empty, so callers must check for
+        // null.
+        int size = reader.readInt();
+
+        if (size > 0) {
+            objects = new ArrayList();
+            for (int i = 0; i < size; i++) {
+                ProbeSample sample = new ProbeSample();
+                sample.readFrom(reader, serialVersionId);
+                objects.add(sample);
+            }
+        }
+    }
+
+
+    public List getObjects() {
+        return objects;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zendeno.core.comm.response;
+
+/**
+ * Empty placeholder class in this package.
+ */
+class ReservedMessage
+{
+}

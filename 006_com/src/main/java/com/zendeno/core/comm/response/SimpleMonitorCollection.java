@@ -1,0 +1,8 @@
+package com.zendeno.core.comm.response;
+
+/**
+ * Marker subtype with no added behavior.
+ */
+public class SimpleMonitorCollection extends MonitorCollection
+{
+}

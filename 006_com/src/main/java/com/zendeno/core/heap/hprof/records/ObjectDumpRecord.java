@@ -1,0 +1,71 @@
+package com.zendeno.core.heap.hprof.records;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.core.analysis.HeapAnalysis;
+import com.zendeno.core.analysis.ObjectHeader;
+import com.zendeno.core.analysis.ObjectSink;
+import com.zendeno.core.model.FieldDescriptor;
+import com.zendeno.core.model.ReferenceNode;
+import com.zendeno.core.support.data.names.ClassNameMap;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Implementation of the HPROF instance dump record.
+ */
+public class ObjectDumpRecord extends ReferenceNode {
+	public ObjectDumpRecord(ClassNameMap cnm) {
+		super(cnm, null);
+	}
+
+	public ObjectDumpRecord() {
+		this(null);
+	}
+
+	@Override
+    public void read(HeapAnalysis ma, ObjectSink ps, boolean l, ObjectHeader oh) throws IOException {
+		stream = ma.getObjectStore();
+		id = stream.readId();
+        stream.skipBytes(4);
+		classIndex = ma.mapAddress(stream.readId());
+		// The class must already be mapped, since its size and field layout drive reading of the
+		// body.
+		instanceSize = getClassData().getInstanceSize();
+		readBody(ps);
+	}
+
+	@Override
+    protected void readBody(ObjectSink ps) throws IOException {
+		dataMissing = false;
+		dumpOffset = stream.position();
+		if (ps == null) {
+			// The body is prefixed by its byte length, letting it be skipped when no sink is
+			// present.
+			final int size = stream.readInt();
+            stream.skipBytes(size);
+		} else {
+            stream.skipBytes(4);
+			ps.onReference(this, getClassData().getReferenceCount());
+			// Fields are read in the class's full instance field order; non-object fields are
+			// skipped so only references reach the sink.
+			for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassData().getAllInstanceFields()) {
+				if (!fd.isObjectType()) {
+					fd.skipValue(stream);
+					continue;
+				}
+				long fv = stream.readId();
+				ps.onObject(this, fv, fd.isWeakReferent(getClassData()), -1);
+			}
+		}
+	}
+
+	@Override
+    protected void readValues(DataReader in, int sizeEstimate) throws IOException {
+        // The four-byte body length is skipped because values are read field by field.
+        stream.skipBytes(4);
+		for (FieldDescriptor fd : (ArrayList<FieldDescriptor>) getClassData().getAllInstanceFields()) {
+			elements.add(fd.readValue(in));
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package com.zendeno.core.heapdump;
+
+import com.zendeno.core.analysis.HeapAnalysis;
+import com.zendeno.core.analysis.common.DefaultStaticDataReader;
+import com.zendeno.core.model.FieldDescriptor;
+
+import java.io.IOException;
+
+public class StaticDataReader extends DefaultStaticDataReader
+{
+    @Override
+    protected void readStaticFields() throws IOException {
+
+        // From version 21 on, static data is preceded by its byte size, which allows a size check
+        // and a skip.
+        if(stream.getAnalysis().getVersion2() >= 21) {
+
+            int bufferSize = stream.readInt();
+            int computedSize = 0;
+
+            for(int i = 0; i < getClassData().getStaticFields().size(); i++) {
+
+                FieldDescriptor fd = (FieldDescriptor) getClassData().getStaticFields().get(i);
+
+                // Primitive statics count toward the expected size only when hasValues is set;
+                // object fields always count.
+                if(hasValues || fd.isObjectType())
+                    computedSize += fd.sizeOf(stream.getIdSize());
+            }
+
+            // When the sizes differ, the field layout is not trusted and the whole block is
+            // skipped.
+            if(computedSize == bufferSize)
+                super.readStaticFields();
+            else {
+
+                if(HeapAnalysis.debugHeapDump)
+                    System.err.println("Skipping static data of " + getClassData().getClassName());
+
+                stream.skipBytes(bufferSize);
+
+                // Object references
+                for(int i = 0; i < getClassData().getStaticFields().size(); i++) {
+                    // Object slots get SKIPPED_VALUE and primitive slots null, so values still
+                    // holds one entry per static field.
+                    if(((FieldDescriptor) getClassData().getStaticFields().get(i)).isObjectType())
+                        values.add(HeapAnalysis.SKIPPED_VALUE);
+                    else
+                        values.add(null);
+                }
+            }
+        }
+        else
+            super.readStaticFields();
+    }
+
+    @Override
+    protected void skipStaticFields() throws IOException {
+
+        if(stream.getAnalysis().getVersion2() >= 21) {
+
+            int bufferSize = stream.readInt();
+            stream.skipBytes(bufferSize);
+        }
+        else
+            super.skipStaticFields();
+    }
+}

@@ -1,0 +1,47 @@
+package com.zendeno.core.model;
+
+import com.zendeno.agent.serial.DataReader;
+import com.zendeno.agent.serial.DataWriter;
+import com.zendeno.agent.util.data.DataContext;
+import com.zendeno.core.util.collection.table.DefaultElementFactory;
+import com.zendeno.core.util.collection.table.ElementFactory;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Wraps a root trace node whose elements are created through the element factory, so getEntry
+ * indexes that factory.
+ */
+public class HeapSnapshot {
+    private TraceNode store;
+    private ElementFactory types;
+
+    public HeapSnapshot() {
+        store = new TraceNode();
+        types = new DefaultElementFactory();
+    }
+
+    public void read(DataReader reader, int version, DataContext dataContext) throws IOException {
+        store.read(reader, version, types, dataContext);
+    }
+
+    /**
+     * A single false flag stands for an empty snapshot in the stream.
+     */
+    public static void writeEmpty(DataOutput dos) throws IOException {
+        dos.writeBoolean(false);
+    }
+
+    public void write(DataWriter writer) throws IOException {
+        store.write(writer, types);
+    }
+
+    public TraceNode getEntry(int index) {
+        return (TraceNode) types.getElement(index);
+    }
+
+    public ElementFactory getTypes() {
+        return types;
+    }
+}

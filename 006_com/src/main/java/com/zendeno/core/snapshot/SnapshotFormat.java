@@ -1,0 +1,24 @@
+package com.zendeno.core.snapshot;
+
+import com.zendeno.core.analysis.AbstractObjectReader;
+import com.zendeno.core.analysis.common.CommonReader;
+import com.zendeno.core.analysis.io.HeapStream;
+
+/**
+ * Object reader for the snapshot format, using its class, field and common record readers.
+ */
+public class SnapshotFormat extends AbstractObjectReader {
+
+    public SnapshotFormat() {
+        super(new CacheSnapshot(), new FieldSnapshot(), new CommonReader());
+    }
+
+    /**
+     * Reads the type as a short, two bytes, although the name says byte.
+     */
+    @Override
+    protected short readTypeByte(HeapStream input) {
+        return input.readShort();
+    }    
+
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,29 @@
+package com.zendeno.frontend;
+
+import com.zendeno.session.SessionConfig2;
+
+import java.util.concurrent.Callable;
+
+import org.jdom2.Element;
+
+/**
+ * Lets the JNLP download run under a wait dialog.
+ */
+class JnlpFetchTask implements Callable {
+	final SessionConfig2 session2;
+	final JvmLauncher jvmlauncher;
+
+	JnlpFetchTask(JvmLauncher jvmlauncher, SessionConfig2 session2) {
+		this.jvmlauncher = jvmlauncher;
+		this.session2 = session2;
+	}
+
+	public Element fetchJnlp() {
+		return jvmlauncher.fetchJnlpDocument(session2);
+	}
+
+	@Override
+	public Object call() throws Exception {
+		return fetchJnlp();
+	}
+}

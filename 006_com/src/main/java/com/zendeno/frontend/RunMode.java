@@ -1,0 +1,9 @@
+package com.zendeno.frontend;
+
+/**
+ * Only two constants exist, GUI and OFFLINE.
+ */
+enum RunMode 
+{
+    GUI, OFFLINE;
+}

@@ -1,0 +1,6 @@
+package com.zendeno.frontend.attach;
+
+/**
+ * Has no members.
+ */
+class AttachMarker {}

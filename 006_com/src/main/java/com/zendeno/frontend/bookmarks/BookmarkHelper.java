@@ -1,0 +1,8 @@
+package com.zendeno.frontend.bookmarks;
+
+/**
+ * Has no members.
+ */
+class BookmarkHelper
+{
+}

@@ -1,0 +1,32 @@
+package com.zendeno.frontend.bookmarks;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.history.table.BaseTableView;
+
+/**
+ * Popup menu for the bookmark table; adds the edit and remove actions of the owning view ahead of
+ * the inherited entries.
+ */
+public class BookmarkPanelSetup extends BaseTableView {
+
+    private BookmarkView view;
+
+    public BookmarkPanelSetup(BookmarkView panel)
+    {
+        super(panel);
+        // Assigned after super so addActions can reach the view's actions through buildMenu, which
+        // runs next.
+        view = panel;
+        buildMenu();
+    }
+
+    @Override
+    protected void addActions(MenuBuilder menuBuilder)
+    {
+        super.addActions(menuBuilder);
+        // The remove action is what storeSettings returns on the view.
+        menuBuilder.addItem(view.getEditAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addItem(view.storeSettings(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    }
+}

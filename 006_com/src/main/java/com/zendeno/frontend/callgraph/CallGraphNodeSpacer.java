@@ -1,0 +1,4 @@
+package com.zendeno.frontend.callgraph;
+
+// intentionally empty
+class CallGraphNodeSpacer {}

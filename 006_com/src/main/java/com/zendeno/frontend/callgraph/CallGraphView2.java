@@ -1,0 +1,376 @@
+package com.zendeno.frontend.callgraph;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolBarBuilder;
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.command.SetCallTreeCommand;
+import com.zendeno.core.comm.command.ThreadState;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.AllocationStats;
+import com.zendeno.core.model.CallGraphNode;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.SessionControl;
+import com.zendeno.frontend.d.b.panels.CardContainerView;
+import com.zendeno.frontend.d.b.panels.MessagePanel;
+import com.zendeno.frontend.d.b.panels.TextButtonPanel;
+import com.zendeno.frontend.viewsettings.CallGraphSettingsDialog;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.frontend.views.CpuView;
+import com.zendeno.frontend.views.ViewKeys;
+import com.zendeno.frontend.views.cpu.callgraph.actions.CallGraphAction;
+import com.zendeno.frontend.views.cpu.callgraph.actions.RecordGraphAction;
+import com.zendeno.frontend.views.shared.calltree.TreeSelection;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.views.CallGraphSettings;
+import com.zendeno.chart.options.MethodFilter;
+import com.zendeno.chart.options.TimeMode;
+
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+/**
+ * Shows one of three cards: a record notice, a wait message while a graph is built, or the graph
+ * itself.
+ */
+public class CallGraphView2 extends CardContainerView implements ResponseListener, ViewKeys {
+
+    private static final String VIEW_ID = "zendeno.views.cpu.graph";
+
+    private static final String CARD_RECORD_NOTICE = "recordNotice";
+    private static final String CARD_WAIT = "wait";
+    private static final String CARD_GRAPH = "graph";
+
+    RecordGraphAction recordButton;
+    CallGraphAction graphAction;
+
+    private TextButtonPanel recordPanel;
+    private MessagePanel waitPanel;
+
+    CallGraphView graphPanel;
+
+    private CreateGraphWizard wizard;
+    private MethodSelectionDialog methodSelectionDialog;
+
+    AllocationStats response;
+    /**
+     * Stays set after requestNode so NodeResponseHandler can look the node up when the reply
+     * arrives on the event thread.
+     */
+    Long nodeId; //the node that is being loaded asynchronously
+    Object selectedKey;
+    ThreadState selectedNode;
+    GroupingType graphSource;
+
+    private CallGraphSettingsDialog nodeProvider;
+
+    public CallGraphView2(CpuView parent) {
+        super(parent);
+        setViewName("Call Graph");
+    }
+
+    @Override
+    public String getViewId() {
+        return VIEW_ID;
+    }
+
+    public void setRecordingEnabled(boolean enabled) {
+        getViewSettings().setAutoLayout(enabled);
+    }
+
+    public boolean isRecordingEnabled() {
+        CallGraphSettings settings = getViewSettings();
+        return settings.isAutoLayout();
+    }
+
+    public RecordGraphAction getRecordButton() {
+        return recordButton;
+    }
+
+    public CallGraphAction getGraphAction() {
+        return graphAction;
+    }
+
+    @Override
+    public void viewActivated() {
+        super.viewActivated();
+
+        //no settings dialog unless the graph is showing
+        if (!getCurrentCard().equals(CARD_GRAPH)) {
+            setSettingsDialog((ViewSettingsDialogBase)null);
+        }
+    }
+
+    @Override
+    public boolean isViewEnabled(String key) {
+        return key.equals("threads") && isShowing();
+    }
+
+    @Override
+    public void onResponse(ResponseEvent event) {
+        // Responses may arrive off the event thread, so handling is moved onto it.
+        SwingUtilities.invokeLater(new NodeResponseHandler(this, event));
+    }
+
+    @Override
+    public synchronized void itemChanged(ItemEvent event) {
+        CallGraphSettings settings = getViewSettings();
+        if (settings != null && event.getName().equals(settings.getItemName())) {
+            // Graph options are synced only while the session runs; the auto layout check box is
+            // updated either way.
+            if (((FrontendFrame)getFrame()).getSessionControl().isRunning()) {
+                syncGraphOptions();
+            }
+            graphPanel.getAutoLayoutAction().getButtonModel().setSelected(settings.isAutoLayout());
+        }
+    }
+
+    @Override
+    public void clearView() {
+        super.clearView();
+        graphPanel.resetView();
+        graphAction.setEnabled(false);
+    }
+
+    @Override
+    public void sessionStarted() {
+        super.sessionStarted();
+        FrontendFrame frame = (FrontendFrame)getFrame();
+        // Recording is possible when CPU recording is active or the session's default action
+        // allows it; otherwise the notice card shows and recording is disabled.
+        if (frame.getSessionSettings().isCpuRecordingActive() || frame.getSessionControl().getDefaultAction()) {
+            setState("enabled");
+            recordButton.setEnabled(true);
+        } else {
+            setState(CARD_RECORD_NOTICE);
+            recordButton.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void sessionStopped() {
+        super.sessionStopped();
+        recordButton.setEnabled(false);
+
+        if (wizard != null && wizard.isVisible()) {
+            wizard.cancel();
+        }
+    }
+
+    @Override
+    public ViewSettingsDialogBase getSettingsDialog() {
+        // Built lazily and only when settings are available; may still return null.
+        if (nodeProvider == null && isSettingsAvailable()) {
+            nodeProvider = new CallGraphSettingsDialog((FrontendFrame)getFrame());
+        }
+        return nodeProvider;
+    }
+
+    @Override
+    public boolean isCalculable() {
+        // One wizard is kept and reused for every calculation.
+        if (wizard == null) {
+            wizard = new CreateGraphWizard(this);
+        }
+
+        //show wizard dialog
+        SessionControl control = ((FrontendFrame)getFrame()).getSessionControl();
+        // While the wizard is open it receives the AllocationStats replies instead of this view,
+        // so its node query does not start a build here.
+        control.removeMessageHandler(AllocationStats.class, this);
+        control.addMessageHandler(AllocationStats.class, wizard);
+        // Assumes showDialog blocks until the wizard closes, because the handlers are switched
+        // back right after.
+        wizard.showDialog(getOwnerWindow());
+        control.removeMessageHandler(AllocationStats.class, wizard);
+        control.addMessageHandler(AllocationStats.class, this);
+
+        // createSidebar returns the flag set by cancel, so the graph is built only when the wizard
+        // was not cancelled.
+        if (!wizard.createSidebar()) {
+            response = wizard.getResponse();
+            CallGraphNode[] nodes = wizard.hideBusyOverlay().getSelectedNodes();
+
+            CallGraphOptionsPanel options = wizard.getLayeredRoot();
+            buildGraph(nodes, options.getAggregationLevel(), options.getSelectedThread(), options.getThreadStatus());
+        }
+
+        // Returns true on both finish and cancel.
+        return true;
+    }
+
+    public void requestNode(Long nodeId) {
+        // Record and graph actions stay disabled until GraphBuildCallback enables them again.
+        showCard(CARD_WAIT);
+        recordButton.setEnabled(false);
+        graphAction.setEnabled(false);
+
+        CpuView owner = getGraphView();
+        owner.refreshThreadView();
+
+        TreeSelection recordingControl = owner.getRecordingControl();
+        SetCallTreeCommand command = new SetCallTreeCommand(
+            owner.getSessionState().getId(), recordingControl.getGroupingType(),
+            recordingControl.getThreadState());
+
+        // The request context is stored before the command is sent, so the reply handler reads
+        // matching values.
+        this.nodeId = nodeId;
+        selectedKey = recordingControl.getSelectedKey();
+        selectedNode = recordingControl.getThreadState();
+        graphSource = recordingControl.getGroupingType();
+
+        ((FrontendFrame)getFrame()).getSessionControl().sendCommand(command);
+    }
+
+    public void showAddNodesDialog() {
+        if (methodSelectionDialog == null) {
+            methodSelectionDialog = new MethodSelectionDialog((FrontendFrame)getFrame(), "Add Nodes To Graph", new SelectedNodeProvider(this));
+        }
+        methodSelectionDialog.showNodes(response, graphPanel.getGroupingType());
+        methodSelectionDialog.showDialog(true);
+        // Nodes are added only if the dialog was confirmed.
+        if (!methodSelectionDialog.isCancelled()) {
+            setNodes(methodSelectionDialog.getSelectedNodes());
+        }
+    }
+
+    @Override
+    protected TextButtonPanel createEmptyPanel() {
+        return new TextButtonPanel(this, recordButton, "No graph has been calculated. Press", "to prepare a new call graph");
+    }
+
+    @Override
+    protected void createActions() {
+        super.createActions();
+        recordButton = new RecordGraphAction(this);
+        graphAction = new CallGraphAction(this);
+    }
+
+    @Override
+    protected void fillMenu(MenuBuilder builder) {
+        super.fillMenu(builder);
+        builder.addItem(getGraphView().getToolbar(), MenuBuilder.PRIORITY_HIGH);
+        builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+        builder.addItem(recordButton, MenuBuilder.PRIORITY_NORMAL);
+        builder.addItem(graphAction, MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    }
+
+    @Override
+    protected void fillToolBar(ToolBarBuilder builder) {
+        super.fillToolBar(builder);
+        builder.addButton(getGraphView().getToolbar(), ToolBarBuilder.PRIORITY_HIGH);
+
+        builder.addSeparator(ToolBarBuilder.PRIORITY_HIGH);
+        builder.addButton(recordButton, ToolBarBuilder.PRIORITY_NORMAL);
+        builder.addButton(graphAction, ToolBarBuilder.PRIORITY_NORMAL);
+    }
+
+    @Override
+    public void setActionsEnabled(boolean enable) {
+        super.setActionsEnabled(enable);
+        recordButton.setEnabled(enable && ((FrontendFrame)getFrame()).getSessionControl().isRunning());
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent event) {
+        // A record event whose new value is true switches to the enabled state; everything else
+        // goes to the superclass. A null new value would throw on unboxing.
+        if (event.getPropertyName().equals("record") && (Boolean)event.getNewValue()) {
+            setState("enabled");
+        } else {
+            super.propertyChange(event);
+        }
+    }
+
+    @Override
+    protected void initComponents() {
+        super.initComponents();
+        recordPanel = new TextButtonPanel(this, getGraphView().getToolbar(), "Press", "to record CPU data");
+        waitPanel = new MessagePanel(this, "Preparing call graph ...");
+        graphPanel = new CallGraphView(this);
+    }
+
+    @Override
+    protected void setupCards() {
+        super.setupCards();
+        // Card names must match the constants that showCard and getCurrentCard compare against.
+        addCard((JComponent)recordPanel, CARD_RECORD_NOTICE);
+        addCard(waitPanel, CARD_WAIT);
+        addCard(graphPanel, CARD_GRAPH);
+        selectDefaultCard();
+    }
+
+    @Override
+    protected void registerListeners() {
+        super.registerListeners();
+
+        //register view as handler:
+        ((FrontendFrame)getFrame()).getSessionControl().addMessageHandler(AllocationStats.class, this);
+        //handle property changes on the toolbar
+        getGraphView().getToolbar().addPropertyChangeListener(this);
+    }
+
+    private CpuView getGraphView() {
+        return (CpuView)getParentView();
+    }
+
+    /**
+     * The graph loads on a new background thread; the wait card shows until GraphBuildCallback
+     * switches to the graph.
+     */
+    final void buildGraph(final CallGraphNode[] nodes, final GroupingType source, final Object key, final ThreadState node) {
+        showCard(CARD_WAIT);
+
+        Thread thread = new GraphBuildThread(this, source, key, node, nodes);
+        thread.start();
+    }
+
+    void setNodes(CallGraphNode[] nodes) {
+        // Collects node ids for focusNodes; an empty array gives an empty list.
+        List ids = new ArrayList();
+        for (CallGraphNode node: nodes) {
+            ids.add(node.getId());
+        }
+        graphPanel.focusNodes(ids);
+    }
+
+    final void syncGraphOptions() {
+        CallGraphSettings settings = getViewSettings();
+
+        boolean scaleOverAll = settings.getMethodFilter() == MethodFilter.ALL;
+        boolean showTotal = settings.getTimeMode() == TimeMode.CUMULATED;
+        // A disabled minimum percentage counts as 0, so no node is hidden by it.
+        float minPercent = settings.isMinPercentEnabled() ? settings.getMinPercent() : 0f;
+        boolean showAverage = settings.isShowAverage();
+
+        boolean scaleChanged =
+            scaleOverAll != graphPanel.getScaleOverAll() ||
+            showTotal != graphPanel.getShowTotal() ||
+            minPercent != graphPanel.getMinPercent() ||
+            showAverage != graphPanel.getShowAverage();
+        // The graph is refreshed only when one of the four options really differs, to avoid
+        // needless redraws.
+        if (scaleChanged) {
+            graphPanel.setScaleOverAll(scaleOverAll);
+            graphPanel.setShowTotal(showTotal);
+            graphPanel.setMinPercent(minPercent);
+            graphPanel.setShowAverage(showAverage);
+            graphPanel.refreshView();
+        }
+    }
+
+    private CallGraphSettings getViewSettings() {
+        return ((FrontendFrame)getFrame()).getSessionSettings().getCallGraphSettings();
+    }
+
+    public void refresh() {
+        setSettingsDialog(getSettingsDialog());
+        setKeyAction(graphPanel.getKeyAction());
+    }
+}

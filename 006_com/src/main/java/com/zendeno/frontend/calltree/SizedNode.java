@@ -1,0 +1,23 @@
+package com.zendeno.frontend.calltree;
+
+import com.zendeno.core.comm.response.CallTreeReader;
+import com.zendeno.core.comm.response.ObjectTable;
+import com.zendeno.core.model.CallNode2;
+import com.zendeno.frontend.f.comparison.ComparisonData;
+import com.zendeno.session.SessionConfig2;
+
+/**
+ * Comparison data that also carries a size; the size is fixed when constructed.
+ */
+public class SizedNode extends ComparisonData {
+    private long size;
+
+    public SizedNode(CallNode2 selection, long size, CallTreeReader tree, ObjectTable value, SessionConfig2 context) {
+        super(selection, tree, value, context);
+        this.size = size;
+    }
+
+    public long getSize() {
+        return size;
+    }
+}

@@ -1,0 +1,38 @@
+package com.zendeno.frontend.calltree.filter;
+
+import com.zendeno.core.comm.response.ExpansionInfo;
+import com.zendeno.core.model.CallRecord;
+import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.MethodInfo2;
+
+/**
+ * Matches calls whose method is declared by the target class, resolved through the expansion
+ * info's method table.
+ */
+public class ClassFilter implements NodeFilter {
+    private ClassData target;
+
+    public ClassFilter(ClassData target) {
+        this.target = target;
+    }
+
+    public ClassData getTarget() {
+        return target;
+    }
+
+    @Override
+    public boolean matches(CallRecord call, ExpansionInfo expansionInfo) {
+        MethodInfo2 immediateNodeMethod = (MethodInfo2)expansionInfo.getMethodInfos().get(call.getMethodId());
+        // A method id absent from the table never matches, rather than failing.
+        if (immediateNodeMethod == null) return false;
+        return immediateNodeMethod.getDeclaringType().equals(target);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // The class overrides equals without hashCode, so instances behave unreliably as hash
+        // keys.
+        if (!(obj instanceof ClassFilter)) return false;
+        return target.equals(((ClassFilter)obj).target);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.calltree2;
+
+import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.gui.IconLoader;
+
+import javax.swing.JLabel;
+
+@SuppressWarnings("serial")
+public class NodeHintLabel extends JLabel {
+  
+  private String hint;
+
+  public NodeHintLabel() {
+    super(IconLoader.helpIcon14);
+    putClientProperty(ReportWriter.MARKER_PROPERTY, Boolean.TRUE);
+  }
+
+  public String getHint() {
+    return hint;
+  }
+
+  public void setHint(String hint) {
+    this.hint = hint;
+  }
+}

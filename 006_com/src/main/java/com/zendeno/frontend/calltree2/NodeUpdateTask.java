@@ -1,0 +1,34 @@
+package com.zendeno.frontend.calltree2;
+
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+class NodeUpdateTask implements Runnable
+{
+  final TreeView model;
+  final TreePath path;
+  final QuickSearchThread searchThread;
+
+/**
+ * Constructor
+ */
+
+NodeUpdateTask(QuickSearchThread thread, TreeView treeView, TreePath tp)
+  {
+  searchThread = thread;
+  model = treeView;
+  path = tp;
+  }
+
+@Override
+public void run()
+  {
+  ((SearchHost) model.getTree().getCellRenderer()).setHighlight(searchThread.view.treeSelection.getSearchPattern(), searchThread.view.searchPath);
+
+  // Repaints the previously found node so its old highlight is cleared.
+  if (path != null)
+    model.getModel().nodeChanged((TreeNode) path.getLastPathComponent());
+
+  searchThread.view.showSearchResult();
+  }
+}

@@ -1,0 +1,22 @@
+package com.zendeno.frontend.calltree3;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.threadtree.ThreadTreeRecordColumn;
+
+/**
+ * Column menu adding the tree view's action and popup entries after the defaults.
+ */
+public class CallTreeColumns extends ThreadTreeRecordColumn {
+    public CallTreeColumns(InvocationTreeView treeView) {
+        super(treeView);
+    }
+
+    @Override
+    protected void buildMenu(MenuBuilder builder) {
+        super.buildMenu(builder);
+        InvocationTreeView treeView = (InvocationTreeView)getHostView();
+        builder.addItem(treeView.getActions(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addItem(treeView.getPopupMenu(), MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    }
+}

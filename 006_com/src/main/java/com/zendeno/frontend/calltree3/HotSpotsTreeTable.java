@@ -1,0 +1,55 @@
+package com.zendeno.frontend.calltree3;
+
+import com.zendeno.core.model.CallNodeData2;
+import com.zendeno.frontend.calltree2.CallTree;
+import com.zendeno.frontend.threadtree.AbstractTimeTreeNode;
+import com.zendeno.session.metrics.Metric;
+
+/**
+ * Hot spot node judged by inherent time rather than total time.
+ */
+public class HotSpotsTreeTable extends AbstractTimeTreeNode {
+    public HotSpotsTreeTable(CallNodeData2 userObject, CallTree callTree) {
+        super(userObject, callTree);
+    }
+
+    @Override
+    public boolean isBelowThreshold() {
+        Metric metric = getNodeMetric();
+        // Threshold applies only when enabled, not ignored in settings, and the total is nonzero,
+        // avoiding division by zero.
+        if (metric.isThresholdEnabled() && getTreeTotal() != 0 && !getOwnerTree().getViewSettings().isThresholdIgnored()) {
+            // Share of inherent time; e.g. multiplier 100, inherent 5, total 200 gives 2.5, which
+            // is hidden if the threshold is 3. Integer types would truncate this.
+            return getMultiplier() * getInherentTime() / getTreeTotal() < metric.getThreshold();
+        }
+
+        return false;
+    }
+
+    @Override
+    protected String getExtraLabel() {
+        return "";
+    }
+
+    @Override
+    protected boolean hasTimeInfo() {
+        return true;
+    }
+
+    @Override
+    protected void appendLabel(StringBuilder labelBuilder) {
+        super.appendLabel(labelBuilder);
+        Metric metric = getNodeMetric();
+        // Inherent time is appended only when shown and the timing data is not simple.
+        if (metric.isInherentTimeShown() && !getTimeData().isSimple()) {
+            labelBuilder.append("- inh. ");
+            appendTimeValue(metric, getInherentTime(), labelBuilder);
+        }
+    }
+
+    @Override
+    protected boolean isHotSpotNode() {
+        return true;
+    }
+}

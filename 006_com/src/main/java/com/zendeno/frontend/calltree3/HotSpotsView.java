@@ -1,0 +1,257 @@
+package com.zendeno.frontend.calltree3;
+
+import com.welneria.framework.gui.QueryHolder;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.comm.command.CallingClassFilterMode;
+import com.zendeno.core.comm.command.FilteredCallTreeCommand;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.response.CallTreeResponse;
+import com.zendeno.core.comm.response.ProfilingData;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.viewsettings.AbstractNodeSettings;
+import com.zendeno.frontend.viewsettings.HotSpotSettings2;
+import com.zendeno.frontend.ui.components.ChangeListener2;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.threads.selector.ThreadSelection;
+import com.zendeno.frontend.tree.FilteredClassesComboBox;
+import com.zendeno.frontend.views.CpuView;
+import com.zendeno.frontend.calltree2.NodeComparator;
+import com.zendeno.frontend.views.shared.calltree.RecordingControl;
+import com.zendeno.frontend.hotspot.HotSpotTree;
+import com.zendeno.frontend.ui.recording.AbstractRecordAction;
+import com.zendeno.session.metrics.Metric;
+import com.zendeno.session.metrics.MetricBase;
+
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+/**
+ * Hot spots view that requests a filtered call tree and only applies the reply to its latest
+ * request.
+ */
+public class HotSpotsView extends HotSpotTree implements QueryHolder, ChangeListener2 {
+    private static final String VIEW_ID = "zendeno.views.cpu.hotspots";
+
+    private FilteredClassesComboBox filterField;
+
+    /**
+     * -1 means no request outstanding, so no response id matches.
+     */
+    private int requestId = -1;
+    private boolean expanded = false;
+
+    public HotSpotsView(CpuView treeView) {
+        super(treeView);
+        setViewName("Hot Spots");
+        ((FrontendFrame)getFrame()).getSessionControl().addResponseListener(CallTreeResponse.class, this);
+    }
+
+    @Override
+    public String getViewId() {
+        return VIEW_ID;
+    }
+
+    @Override
+    public boolean isViewEnabled(String id) {
+        // Disabled when the profiled session is disconnected.
+        return super.isViewEnabled(id) && !((FrontendFrame)getFrame()).getSession2().isDisconnected();
+    }
+
+    @Override
+    protected boolean isAssociatedView(String id) {
+        return super.isAssociatedView(id) || id.equals("cpu");
+    }
+
+    @Override
+    protected RecordingControl provideRecordingControl() {
+        return getTreeView().getRecordingControl();
+    }
+
+    @Override
+    protected boolean applyProperties(Properties properties) {
+        String filteredClasses = properties.getProperty("filteredclasses", null);
+        // Missing property passes null to the combo box selection.
+        return filterField.selectByName(filteredClasses);
+    }
+
+    @Override
+    public Metric getCurrentMetric() {
+        return ((FrontendFrame)getFrame()).getSession2().getMetric();
+    }
+
+    @Override
+    protected ThreadSelection provideThreadSelection() {
+        return getTreeView().getThreadSelection();
+    }
+
+    @Override
+    protected void reloadData(boolean restoreState, boolean forDisplay) {
+        getTreeView().refreshViews(false, false);
+    }
+
+    @Override
+    protected AbstractRecordAction provideRecordAction() {
+        return getTreeView().getToolbar();
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        // Forget the outstanding request so late replies are dropped.
+        requestId = -1;
+    }
+
+    @Override
+    public void deactivate() {
+        super.deactivate();
+        filterField.setEnabled(false);
+    }
+
+    @Override
+    public void activate() {
+        super.activate();
+        filterField.setEnabled(true);
+    }
+
+    @Override
+    public void shutdown() {
+        super.shutdown();
+        filterField.setEnabled(false);
+    }
+
+    /**
+     * Responses arrive off the UI thread; the call tree update is handed to the UI thread.
+     */
+    @Override
+    public synchronized void onResponse(ResponseEvent e) {
+        ProfilingData response = e.getResponse();
+        // Once disconnected, all responses are ignored.
+        if (((FrontendFrame)getFrame()).getSession2().isDisconnected()) return;
+        if (response instanceof CallTreeResponse) FrontendUtil.invokeSafely(new CallTreeRefreshTask(this, response));
+        else super.onResponse(e);
+    }
+
+    @Override
+    public synchronized void refreshData(boolean expand) {
+        // While updates are blocked no command is sent and requestId stays unchanged.
+        if (isUpdateBlocked()) return;
+
+        CpuView cpuView = getTreeView();
+
+        RecordingControl recordingControl = cpuView.getRecordingControl();
+        ThreadSelection threadSelection = cpuView.getThreadSelection();
+        CallingClassFilterMode callingClassFilterMode = filterField.getHandling();
+
+        // Expanding requests the full tree by sending no expansion state; otherwise the current
+        // expansion is sent so the reply matches it.
+        FilteredCallTreeCommand command = new FilteredCallTreeCommand(true, recordingControl.getRecordingState(), threadSelection.getSelectedThreadId(),
+                expand ? null : getExpansionState(), recordingControl.getAggregationLevel(), callingClassFilterMode, true, false);
+
+        // Remembering the id lets refreshCallTree drop replies to superseded requests.
+        requestId = ((FrontendFrame)getFrame()).getSessionControl().sendCommand(command);
+        this.expanded = expand;
+    }
+
+    void refreshCallTree(CallTreeResponse response) {
+        // Stale replies for earlier requests are ignored.
+        if (response.getEventId() != this.requestId) return;
+
+        applyThreadSelection(getTreeView().getThreadSelection());
+        // Uses the expand flag stored with the request that produced this reply.
+        updateTree(response.getNodes(), response.getTotalTime(), expanded);
+
+        finishUpdate();
+    }
+
+    @Override
+    public void populateToolbar(JComponent component) {
+        component.add(new JLabel("Filtered classes: "));
+        component.add(filterField);
+    }
+
+    @Override
+    protected AbstractNodeSettings createNodeSettings() {
+        return new HotSpotSettings2(((FrontendFrame)getFrame()));
+    }
+
+    @Override
+    protected QueryHolder getQueryHolder() {
+        return this;
+    }
+
+    @Override
+    protected void initComponents() {
+        // The field must exist before super.initComponents builds the toolbar that adds it.
+        filterField = (FilteredClassesComboBox)SwingUtils.setMacPopDown(new FilteredClassesComboBox());
+        super.initComponents();
+    }
+
+    @Override
+    protected void initView() {
+        super.initView();
+        refreshState();
+    }
+
+    @Override
+    protected void collectToolbarItems(List toolBarItems) {
+        super.collectToolbarItems(toolBarItems);
+        toolBarItems.add(FilteredClassesComboBox.FILTER_OPTION);
+    }
+
+    @Override
+    protected void initListeners() {
+        super.initListeners();
+        filterField.addActionListener(new RefreshActionListener(this));
+    }
+
+    @Override
+    protected NodeComparator createNodeComparator() {
+        return new NodeComparator(this);
+    }
+
+    @Override
+    protected String getViewTitle() {
+        return "Hot Spots";
+    }
+
+    @Override
+    public String getShortName() {
+        return "HotSpots";
+    }
+
+    @Override
+    protected void collectExportSettings(List list) {
+        super.collectExportSettings(list);
+        // Assumes the combo box always has a selection.
+        list.add(new SelectableItem("Filtered classes", filterField.getSelectedItem().toString()));
+    }
+
+    final CpuView getTreeView() {
+        return (CpuView)getParentView();
+    }
+
+    @Override
+    protected void populateMenu(MenuBuilder menuBuilder) {
+        super.populateMenu(menuBuilder);
+        menuBuilder.addItem(getTreeView().getToolbar(), menuGroup);
+        menuBuilder.addSeparator(menuGroup);
+    }
+
+    @Override
+    protected void populateButtonBar(ButtonBarBuilder buttonBarBuilder) {
+        super.populateButtonBar(buttonBarBuilder);
+        buttonBarBuilder.addButton(getTreeView().getToolbar(), ButtonBarBuilder.PRIORITY_FIRST);
+        buttonBarBuilder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+    }
+
+    @Override
+    public MetricBase getActiveMetric() {
+        return getCurrentMetric();
+    }
+}

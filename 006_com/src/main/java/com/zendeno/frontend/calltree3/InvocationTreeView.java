@@ -1,0 +1,724 @@
+package com.zendeno.frontend.calltree3;
+
+import com.google.common.collect.Lists;
+import com.zendeno.shared.metrics.Metric;
+import com.zendeno.shared.metrics.MetricSet;
+import com.zendeno.core.comm.EvalRequestType;
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.command.ListCommand;
+import com.zendeno.core.comm.command.ThreadState;
+import com.zendeno.core.comm.command.ThresholdTreeCommand;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.response.InvocationResponse;
+import com.zendeno.core.comm.response.ProfilingData;
+import com.zendeno.core.model.CallNode2;
+import com.zendeno.core.model.CallNodeData2;
+import com.zendeno.core.model.ExecutionSite;
+import com.zendeno.core.model.ProbeSample;
+import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.calltree.actions.SetAsRootAction;
+import com.zendeno.frontend.calltree.actions.ShowAllAction;
+import com.zendeno.frontend.views.common.calltree.CallSitesDialog;
+import com.zendeno.frontend.calltree2.CallTree;
+import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.views.common.calltree.CallTreeSettings;
+import com.zendeno.frontend.views.common.calltree.SelectionSource;
+import com.zendeno.frontend.calltree2.ThreadTreeMemento;
+import com.zendeno.frontend.calltree2.TreePanel;
+import com.zendeno.frontend.views.common.calltree.TreeView;
+import com.zendeno.frontend.components.tree.CallSiteRef;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.threads.selector.ThreadSelection;
+import com.zendeno.frontend.threadtree.ThreadTimeView;
+import com.zendeno.frontend.threadtree.ThreadTreeTimeMemento;
+import com.zendeno.frontend.tree.PayloadNode;
+import com.zendeno.frontend.tree.SortMenuBuilder;
+import com.zendeno.frontend.tree.view.TreeViewMode;
+import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
+import com.zendeno.frontend.ui.recording.AbstractRecordAction;
+import com.zendeno.frontend.viewsettings.AbstractNodeSettings;
+import com.zendeno.frontend.viewsettings.CallTreeSettingsDialog;
+import com.zendeno.frontend.views.CpuView;
+import com.welneria.framework.gui.navtree.ViewSelector;
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeCellRenderer;
+import javax.swing.tree.TreePath;
+
+/**
+ * Call tree view of a CPU view; requests invocation trees from the session and drops any response
+ * whose event id differs from the last request sent.
+ */
+public class InvocationTreeView extends ThreadTimeView implements SelectionSource
+{
+    private static final String INVOCATION_VIEW_ID = "zendeno.views.cpu.invocation";
+
+    private SetAsRootAction actions;
+    private ShowAllAction popupMenu3;
+
+    /**
+     * Id of the last command sent; -1 means none is outstanding, so stale responses are ignored.
+     */
+    private int pendingRequestId = -1;
+    /**
+     * Passed to applyCallData with the next accepted response, then cleared.
+     */
+    private boolean awaitingResponse = false;
+
+    private TreeViewMode displayMode = TreeViewMode.TREE;
+
+    /**
+     * Path restored from a memento, consumed once by the next onNodeSelected in place of the
+     * model's saved path.
+     */
+    private TreePath pendingPath2;
+
+    private boolean pathPending;
+
+    private CallSitesDialog sitesDialog;
+
+    public InvocationTreeView(CpuView owner)
+    {
+        super(owner);
+        setTitle("Call Tree");
+        ((FrontendFrame) getWindow()).getSessionControl().addMessageHandler(InvocationResponse.class, this);
+    }
+
+    public CpuView getFrontendView()
+    {
+        return (CpuView) getOwnerView();
+    }
+
+    @Override
+    protected ThreadSelection getDataModel()
+    {
+        return getFrontendView().getSessionState();
+    }
+
+    @Override
+    protected void reloadData(boolean rebuild, boolean keepView)
+    {
+        getFrontendView().refreshViews(rebuild, keepView);
+    }
+
+    @Override
+    protected AbstractRecordAction getCpuRecorder()
+    {
+        return getFrontendView().getToolbar();
+    }
+
+    /**
+     * An id of 0 resolves the site in this window; any other id looks for open sessions with that
+     * id and jumps to the first window that has the site.
+     */
+    @Override
+    protected void openCallSite(CallSiteRef site, TreePath path)
+    {
+        long id = site.getId();
+        int lineNum = site.getLine();
+
+        // Site belongs to this session, so no other window is searched.
+        if (id == 0)
+        {
+            super.openCallSite(site, path);
+            requestInvocation(lineNum);
+            return;
+        }
+
+        List windows = FrontendApplication.getInstance().getSessionsById(id);
+        // Several windows may show the same VM; only those whose tree holds the site are offered.
+        if (windows.size() > 0)
+        {
+            List selected = findWindowsWithSite(windows, lineNum);
+
+            if (selected.size() > 0)
+            {
+                FrontendFrame selection = selectWindow(selected);
+                // A null selection means no window was picked, and nothing happens.
+                if (selection != null)
+                {
+                    ViewSelector selector = selection.getSessionView().getViewSelector();
+                    InvocationTreeView owner = (InvocationTreeView) selector.getItemByClass(InvocationTreeView.class);
+                    selector.selectItem(owner);
+                    owner.requestInvocation(lineNum);
+                    selection.bringToFront();
+                }
+            }
+            else
+            {
+                FrontendUtil.showMessage(this, "<html>The call site could not be found " +
+                    "in the window that shows the remote VM.<br/><br/>" +
+                    "Maybe recording was not active in the " +
+                    "remote VM when the execution site was recorded.", 2);
+            }
+        }
+        else
+        {
+            FrontendUtil.showMessage(this, "<html>No live profiling session or snapshot is open for the " +
+                "remote VM.<br/><br/>If you open the snapshot or connect to the profiled VM, " +
+                "ZendeNo will be able to<br>jump to the call site in that window",
+                2);
+        }
+    }
+
+    /**
+     * Sends one blocking request per window, so each window's session answers in turn; windows
+     * whose response has a null result are left out.
+     */
+    private List findWindowsWithSite(List windows, int lineNum)
+    {
+        List selected = Lists.newArrayList();
+        for (FrontendFrame window : (List<FrontendFrame>) windows)
+        {
+            ProfilingSessionController control = window.getSessionControl();
+            InvocationResponse response = (InvocationResponse) control.sendRequest(
+                 EvalRequestType.INVOCATION_TREE_UPDATE,
+                 new ThresholdTreeCommand(GroupingType.METHOD, lineNum),
+                 InvocationResponse.class);
+
+            if (response.getResult() != null)
+                selected.add(window);
+        }
+
+        return selected;
+    }
+
+    /**
+     * The thread filter is widened to all states first so the requested tree is not narrowed by a
+     * stale filter.
+     */
+    public void requestInvocation(int lineNum)
+    {
+        getThreadFilter().setStatus(ThreadState.ALL);
+        ((FrontendFrame) getWindow()).getSessionControl().requestThreadDescriptions();
+
+        ThresholdTreeCommand cmd = new ThresholdTreeCommand(getThreadState(), lineNum);
+        pendingRequestId = ((FrontendFrame) getWindow()).getSessionControl().sendCommand(cmd);
+        // Marks the next matching response as the answer to this request.
+        awaitingResponse = true;
+    }
+
+    @Override
+    protected void showSelectedThreads(List sites, TreePath path, FrontendFrame target)
+    {
+        // With no target window the sites are shown here; otherwise the dialog is shown only after
+        // a ping to the target session returns.
+        if (target == null)
+        {
+            super.showSelectedThreads(sites, path, target);
+            showCallSites(sites);
+            return;
+        }
+
+        ProfilingSessionController control = target.getSessionControl();
+        control.requestThreadDescriptions();
+        control.sendPing(new ShowSitesRunnable(this, target, sites));
+    }
+
+    /**
+     * A single site skips the chooser; with several, a canceled dialog shows nothing.
+     */
+    public void showCallSites(List sites)
+    {
+        if (sitesDialog == null)
+            sitesDialog = new CallSitesDialog(this);
+
+        if (sites.size() == 1)
+        {
+            showCallSiteStack((ExecutionSite) sites.get(0));
+        }
+        else
+        {
+            sitesDialog.setSites(sites);
+
+            sitesDialog.setVisible(true);
+
+            if (!sitesDialog.isCanceled())
+                showCallSiteStack(sitesDialog.getSelectedSite());
+        }
+    }
+
+    /**
+     * Walks the first-child chain of the site's call tree and records each node id and line as the
+     * path to select.
+     */
+    private void showCallSiteStack(ExecutionSite site)
+    {
+        CallNode2 node = site.getCallTree();
+
+        List samples = new ArrayList();
+        // Stops at the first node with no children; the site root itself is not added.
+        while (true)
+        {
+            if (node.getChildCount() > 0)
+            {
+                node = node.getChild(0);
+                samples.add(new ProbeSample(node.getData().getNodeId(),
+                                            node.getLineNumber()));
+            }
+            else
+                break;
+        }
+
+        applySamples(samples);
+        // Reset before the request so the response rebuilds the tree rather than restoring the
+        // previous state.
+        getCallTreeModel().reset();
+        runLater(new SelectThreadFromNodeRunnable(this, site));
+
+        sendInvocationRequest(false, site.getCallTree(), null);
+        // Set after sending; the response is handled later on the UI thread.
+        awaitingResponse = true;
+    }
+
+    @Override
+    public String getViewId()
+    {
+        return INVOCATION_VIEW_ID;
+    }
+
+    @Override
+    public void resetRequest()
+    {
+        super.resetRequest();
+        // Clearing the id makes any response still in flight be ignored.
+        pendingRequestId = -1;
+    }
+
+    @Override
+    public void onNodeChanged(DefaultMutableTreeNode node)
+    {
+        if (node instanceof PayloadNode)
+            getTreeView().onNodeChanged(node);
+    }
+
+    @Override
+    public Metric scrollToSelection()
+    {
+        return ((FrontendFrame) getWindow()).getSession2().getMetric();
+    }
+
+    @Override
+    public CallTreeNode createNodeAdapter(CallNodeData2 node, CallTree owner)
+    {
+        return new HotSpotsTreeTable(node, owner);
+    }
+
+    @Override
+    public void resetDisplayMode()
+    {
+        displayMode = TreeViewMode.TREE;
+        super.resetDisplayMode();
+    }
+
+    @Override
+    public void refreshIfEnabled()
+    {
+        super.refreshIfEnabled();
+
+        // Only reloads while the session runs and the setting reads "enabled"; the selection is
+        // cleared first so the reload starts fresh.
+        if (((FrontendFrame) getWindow()).getSessionControl().isRunning() && getSettingState().equals("enabled"))
+        {
+            clearSelectionState();
+            refresh(false, false);
+        }
+    }
+
+    @Override
+    public boolean isViewEnabled(String selectedId)
+    {
+        // Enabled only for the "threads" or "cpu" selection, while visible and while the session
+        // has not stopped.
+        return (selectedId.equals("threads") || selectedId.equals("cpu")) &&
+                isShowing() && !((FrontendFrame) getWindow()).getSession2().isSessionStopped();
+    }
+
+    /**
+     * Invocation responses are handed to the UI thread; all are dropped once the session has
+     * stopped.
+     */
+    @Override
+    public synchronized void onResponse(ResponseEvent e)
+    {
+        ProfilingData response = e.getResponse();
+
+        if (((FrontendFrame) getWindow()).getSession2().isSessionStopped())
+            return;
+
+        if (response instanceof InvocationResponse)
+            FrontendUtil.invokeSafely(new InvocationUpdateRunnable(this, response));
+        else
+            super.onResponse(e);
+    }
+
+    @Override
+    protected void refreshIfNeeded()
+    {
+        refresh(false, true);
+    }
+
+    /**
+     * Does nothing during a search or when the session is not running. Keeping the selection sends
+     * a null root, and awaitingResponse then mirrors keepSelection.
+     */
+    public synchronized void refresh(boolean keepSelection, boolean keepExpanded)
+    {
+        if (isSearchRunning() || !((FrontendFrame) getWindow()).getSessionControl().isRunning())
+            return;
+        sendInvocationRequest(keepExpanded, keepSelection ? null : getSelectedSnapshot(), getSelectedPathItems());
+        awaitingResponse = keepSelection;
+    }
+
+    /**
+     * Builds the command from the current recording settings and thread selection; the returned id
+     * becomes the only one accepted.
+     */
+    private void sendInvocationRequest(boolean keepExpanded, CallNode2 root, List samples)
+    {
+        CpuView view = getFrontendView();
+        CallTreeSettings options = view.getRecordingControl();
+        ThreadSelection selection = view.getSessionState();
+
+        ThresholdTreeCommand cmd = new ThresholdTreeCommand(
+                options.getSessionKey(),
+                selection.getThreadIds(), root, samples,
+                options.getFilter(), getCommandArg(keepExpanded));
+
+        pendingRequestId = ((FrontendFrame) getWindow()).getSessionControl().sendCommand(cmd);
+    }
+
+    void handleInvocationResponse(InvocationResponse response)
+    {
+        // don't respond to events we didn't ask an answer for
+        if (response.getEventId() != pendingRequestId)
+            return;
+
+        // A nonzero thread id in the response switches the thread selection after this response is
+        // applied; 0 keeps the view's own selection.
+        long threadId = response.getThreadId();
+        if (threadId != 0)
+        {
+            if (getContainer().getCurrentView() != null)
+                getCallTreeModel().reset();
+            runLater(new SelectThreadRunnable(this, threadId));
+        }
+        else
+        {
+            applyThreadSelection(getFrontendView().getSessionState());
+        }
+
+        applyCallData(response.getCallData(), awaitingResponse, response.getResult());
+        // Cleared only after use so the flag applies to exactly one response.
+        awaitingResponse = false;
+        updateActions();
+    }
+
+    void selectThread(long id)
+    {
+        // An unknown id leaves the selection unchanged and only logs to stderr.
+        ThreadInfo2 selection = (ThreadInfo2) ((FrontendFrame) getWindow()).getSessionView().getThreads().get(id);
+        if (selection != null)
+            setThreadSelection(new ThreadSelection(selection));
+        else
+            System.err.println("Thread with ID " + id + " not found");
+    }
+
+    @Override
+    protected void onRecordingStarted()
+    {
+        super.onRecordingStarted();
+
+        // Saved paths from an earlier recording would not match the new data, so every tree's
+        // saved path is dropped.
+        for (TreeView view : (Collection<TreeView>) getContainer().getTreeViews())
+        {
+            CallTreeModel model = (CallTreeModel) view.getModel();
+            model.clearSaved();
+        }
+    }
+
+    @Override
+    public boolean restoreState(Properties properties, ReportFormat format)
+    {
+        if (!super.restoreState(properties, format))
+            return false;
+        // Pending data is flushed before the thread selection is restored so it reflects the new
+        // request.
+        refresh(false, false);
+        ((FrontendFrame) getWindow()).getSessionControl().flushPendingData();
+        restoreThreadSelection(getContainer().getCurrentView().getThreadSelection());
+        return true;
+    }
+
+    @Override
+    protected void initComponents()
+    {
+        super.initComponents();
+        actions = new SetAsRootAction();
+        popupMenu3 = new ShowAllAction();
+    }
+
+    @Override
+    protected void onDisplay()
+    {
+        super.onDisplay();
+        resetState();
+    }
+
+    @Override
+    public String getDefaultFileName()
+    {
+        return "CallTree";
+    }
+
+    @Override
+    protected void configureToolbar(MenuBuilder menu)
+    {
+        super.configureToolbar(menu);
+        menu.addItem(getFrontendView().getToolbar(), sectionPriority);
+        menu.addSeparator(sectionPriority);
+        // In tree-map mode the root and show-all actions are left off the toolbar.
+        if (displayMode == TreeViewMode.TREE_MAP)
+            return;
+        menu.addItem(actions, MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(popupMenu3, MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    }
+
+    @Override
+    protected void configureSidebar(ButtonBarBuilder builder)
+    {
+        super.configureSidebar(builder);
+        builder.addButton(getFrontendView().getToolbar(), ButtonBarBuilder.PRIORITY_FIRST);
+        builder.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+    }
+
+    protected SetAsRootAction getActions()
+    {
+        return actions;
+    }
+
+    protected ShowAllAction getPopupMenu()
+    {
+        return popupMenu3;
+    }
+
+    @Override
+    protected AbstractNodeSettings createTimeView()
+    {
+        return new CallTreeSettingsDialog((FrontendFrame) getWindow());
+    }
+
+    @Override
+    protected TreePanel createContainer()
+    {
+        return new CallTreeController(this);
+    }
+
+    @Override
+    protected SortMenuBuilder createMenuBuilder()
+    {
+        return new CallTreeColumns(this);
+    }
+
+    @Override
+    public TreeCellRenderer createCellRenderer()
+    {
+        return new CallTreeUnavailableView(this);
+    }
+
+    @Override
+    protected boolean isSourceEnabled()
+    {
+        return false;
+    }
+
+    @Override
+    protected synchronized int getIndexOfNode(CallTreeNode node, int min, int max)
+    {
+        // Returns the command id sent to the session, not an index computed locally.
+        ListCommand command = new ListCommand(getNodeEntries(node, getDefaultSelectionPath()), max, min);
+        return ((FrontendFrame) getWindow()).getSessionControl().sendCommand(command);
+    }
+
+    @Override
+    protected void onNodeSelected(CallTree node)
+    {
+        super.onNodeSelected(node);
+        TreePath dst;
+
+        CallTreeModel src;
+
+        // A memento path takes priority and is used once; otherwise the model's saved path is used
+        // unless it was saved under a different thread state, in which case the filter is switched
+        // off and no root is set.
+        if (pathPending)
+        {
+            dst = pendingPath2;
+            pathPending = false;
+            pendingPath2 = null;
+        }
+        else
+        {
+            src = (CallTreeModel) getContainer().getCurrentView().getModel();
+            dst = src.getSavedPath();
+
+            if (dst != null)
+            {
+                if (src.getSavedState() != getThreadState())
+                {
+                    ((CallTreeNavigator) getContainer().getCurrentView()).setFilterActive(false, false);
+                    dst = null;
+                }
+            }
+        }
+
+        CallTreeModel dst2 = (CallTreeModel) node;
+        if (dst != null)
+        {
+            // Maps the old path into the new tree and resolves every node below the root so the
+            // subtree can be shown.
+            TreePath mapped = getPathMapper().mapPath(dst, dst2);
+            for (int i = 1; i < mapped.getPathCount(); i++)
+                ((CallTreeNode) mapped.getPathComponent(i)).ensureResolved();
+            dst2.showSubtree((CallTreeNode) mapped.getLastPathComponent());
+            getCallTreeModel().setPathToUserRoot(mapped);
+        }
+        else
+            getCallTreeModel().setPathToUserRoot((TreePath) null);
+    }
+
+    @Override
+    protected TreePath getDefaultSelectionPath()
+    {
+        // The default selection is the parent of the saved user root, or null if no root is saved.
+        TreePath path = ((CallTreeModel) getContainer().getCurrentView().getModel()).getSavedPath();
+        if (path == null)
+            return null;
+        return path.getParentPath();
+    }
+
+    @Override
+    protected boolean isCompactMode()
+    {
+        return scrollToSelection().isCompact();
+    }
+
+    @Override
+    protected float getThreshold2()
+    {
+        return scrollToSelection().getThreshold();
+    }
+
+    @Override
+    public SelectionSource getInitialSelection()
+    {
+        return this;
+    }
+
+    @Override
+    public void setDisplayMode(TreeViewMode mode)
+    {
+        displayMode = mode;
+        initTreeMap();
+        updateView();
+        applyThreadSelection(getFrontendView().getSessionState());
+
+        // Skips the refresh while a runnable is in progress, which triggers its own reload.
+        if (!isRunningRunnable())
+            refresh(false, false);
+    }
+
+    @Override
+    protected TreeViewModeComboBox getViewModeSource()
+    {
+        return getThreadFilter().getModeBox();
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        refresh(false, false);
+    }
+
+    @Override
+    protected boolean hasExtraColumns()
+    {
+        return true;
+    }
+
+    @Override
+    protected ThreadTreeTimeMemento createMemento()
+    {
+        return new InvocationTreeMemento(this);
+    }
+
+    public InvocationTreeMemento getCallTreeModel()
+    {
+        return (InvocationTreeMemento) super.getMemento();
+    }
+
+    @Override
+    protected void restoreFromState(ThreadTreeMemento state)
+    {
+        super.restoreFromState(state);
+        // Consumed by the next onNodeSelected; the filter is active only when a path was saved.
+        pendingPath2 = ((InvocationTreeMemento) state).snapshot();
+        pathPending = true;
+        ((CallTreeNavigator) getContainer().getCurrentView()).setFilterActive(pendingPath2 != null, false);
+        applySamples(state.getSelectedPath());
+        applyMemento(state);
+        sendInvocationRequest(false, state.getThreadInfo(), null);
+    }
+
+    @Override
+    protected void saveToState(ThreadTreeMemento state)
+    {
+        super.saveToState(state);
+        // Stores the current user root so restoreFromState can reapply it.
+        TreePath userRoot = ((CallTreeModel) getContainer().getCurrentView().getModel()).getSavedPath();
+        ((InvocationTreeMemento) state).setPathToUserRoot(userRoot);
+    }
+
+    @Override
+    protected CallTreeSettings updateButtons()
+    {
+        return ((CpuView) getOwnerView()).getRecordingControl();
+    }
+
+    @Override
+    public ThreadTreeTimeMemento getMemento()
+    {
+        return getCallTreeModel();
+    }
+
+    @Override
+    public MetricSet getSnapshotStore()
+    {
+        return scrollToSelection();
+    }
+
+    @Override
+    public ThreadTreeMemento getDataHandler()
+    {
+        return getCallTreeModel();
+    }
+
+    @Override
+    protected ThreadTreeMemento createDataHandler()
+    {
+        return createMemento();
+    }
+}

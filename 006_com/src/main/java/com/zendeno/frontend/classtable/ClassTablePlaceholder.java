@@ -1,0 +1,6 @@
+package com.zendeno.frontend.classtable;
+
+/**
+ * Empty class with no members.
+ */
+class ClassTablePlaceholder {}

@@ -1,0 +1,102 @@
+package com.zendeno.frontend.classtable.actions;
+
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.c.request.BaseMessage;
+import com.zendeno.core.comm.c.request.IdentifierType;
+import com.zendeno.core.comm.c.request.ItemsRequest;
+import com.zendeno.core.comm.c.request.ListResponse;
+import com.zendeno.core.heap.analysis.classes.ClassNameMap;
+import com.zendeno.core.model.HeapItemSummary;
+import com.zendeno.core.model.PackageSummary;
+import com.zendeno.frontend.i.c.details.ClassObjectsSection;
+import com.zendeno.frontend.i.c.details.ClassReport;
+import com.zendeno.frontend.i.c.details.PackagesSection;
+import com.zendeno.frontend.heapwalker2.ClassesView;
+import com.zendeno.frontend.ui.heapwalker.views.actions.ActionBase;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Builds a new object set from the selected rows, either from their class ids or from the rows
+ * themselves.
+ */
+public class ListInstancesAction
+  extends ActionBase
+{
+  /**
+   * Set only for the next run: UseSelectedClassesAction turns it on, and actionPerformed turns it
+   * back off at the end.
+   */
+  private boolean useClassIds;
+  private ClassesView panel;
+  
+  public ListInstancesAction(ClassesView panel)
+  {
+    super(panel);
+    this.panel = panel;
+  }
+  
+  public void setUseClassIds(boolean useClassIds)
+  {
+    this.useClassIds = useClassIds;
+  }
+  
+  @Override
+  public void actionPerformed(ActionEvent e)
+  {
+    HeapItemSummary[] summaries = panel.getUseActionName();
+    // With no selection the method returns before super.actionPerformed, so nothing else happens.
+    if (summaries == null) {
+      return;
+    }
+    super.actionPerformed(e);
+    boolean containsPackages = false;
+    // Package rows can only occur under package grouping, so the search is skipped for other
+    // groupings.
+    if (panel.getGrouping() == GroupingType.PACKAGE)
+    {
+      HeapItemSummary[] candidates = summaries;
+      for (HeapItemSummary summary1 : candidates)
+      {
+        if ((summary1 instanceof PackageSummary))
+        {
+          containsPackages = true;
+          break;
+        }
+      }
+    }
+    ClassObjectsSection section;
+    if (containsPackages) {
+      // A single package row is enough to use the package section for the whole selection.
+      section = new PackagesSection(summaries, useClassIds, panel.getHeapWalker().getHeapWalkerView());
+    } else {
+      section = new ClassReport(summaries, useClassIds, panel.getHeapWalker().getHeapWalkerView());
+    }
+    BaseMessage message;
+    if (useClassIds)
+    {
+      ClassNameMap classNameMap = panel.getHeapWalker().getHeapWalkerView().getHeapData().getClassNameMap();
+      List classIds = new ArrayList<>();
+      for (HeapItemSummary summary : summaries)
+      {
+        // Rows that have no class ids in the class name map are left out, so classIds may be
+        // empty.
+        if (summary.hasClassIds(classNameMap)) {
+          classIds.addAll(summary.getClassIds());
+        }
+      }
+      message = new ItemsRequest(0, classIds, IdentifierType.CLASS_ID);
+    }
+    else
+    {
+      message = new ListResponse(panel.getObjectSetId(), Arrays.asList(summaries), false);
+    }
+    panel.createObjectSet(message, section);
+    
+    // Reset after each run, so a later plain run works from the rows again.
+    useClassIds = false;
+  }
+}

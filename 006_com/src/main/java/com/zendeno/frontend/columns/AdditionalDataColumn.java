@@ -1,0 +1,62 @@
+package com.zendeno.frontend.columns;
+
+import com.zendeno.agent.probe.event.BaseProbeEvent;
+import com.zendeno.agent.probe.structures.PayloadField;
+import com.zendeno.frontend.history.table.ColumnType;
+import com.zendeno.frontend.history.table.TableModelAdapter;
+import com.zendeno.frontend.views.probe.display.PayloadColumnTypes;
+
+/**
+ * Shows one payload slot of a probe event, chosen by its index, as a column named after that
+ * payload field.
+ */
+public class AdditionalDataColumn extends BaseColumn {
+
+  private PayloadField structure;
+  private int index;
+
+  public AdditionalDataColumn(PayloadField structure, int index) {
+    super(structure.getName());
+    this.structure = structure;
+    this.index = index;
+    // init() runs here, after structure and index are set, because getCellType reads structure;
+    // shouldInit returning false keeps the base constructor from calling it first.
+    init();
+  }
+
+  @Override
+  protected boolean shouldInit() {
+    return false;
+  }
+
+  public Object getAdditionalData(BaseProbeEvent evt) {
+    Object[] payload = evt.getPayload();
+    if (payload == null) {
+      return null;
+    }
+    // Returns null for events with no payload; index is not range-checked, so a shorter payload
+    // array throws.
+    return payload[index];
+  }
+
+  @Override
+  public int getDefaultWidth() {
+    return 150;
+  }
+
+  @Override
+  protected ColumnType getCellType() {
+    return PayloadColumnTypes.getColumnType(structure);
+  }
+
+  @Override
+  public String getTooltip(TableModelAdapter model) {
+    return "additionalData";
+  }
+
+  @Override
+  public Object getCellValue(Object item) {
+    return getAdditionalData((BaseProbeEvent)item);
+  }
+  
+}

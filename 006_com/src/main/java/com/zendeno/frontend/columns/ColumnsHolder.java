@@ -1,0 +1,7 @@
+package com.zendeno.frontend.columns;
+
+/**
+ * Empty, package-private class.
+ */
+class ColumnsHolder {
+}

@@ -1,0 +1,36 @@
+package com.zendeno.frontend.columns;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.views.probe.events.ThreadPanel;
+import com.zendeno.frontend.views.probe.events.actions.ShowAsProfileAction;
+
+/**
+ * Event table view that adds the owner's "show as profile" action to the popup menu when one
+ * exists.
+ */
+public class TableFormatPanel extends BaseTableView {
+
+  private ThreadPanel owner;
+
+  public TableFormatPanel(ThreadPanel owner) {
+    super(owner);
+    this.owner = owner;
+
+    initView();
+  }
+
+  @Override
+  protected void setupPopupMenu(MenuBuilder builder) {
+    // Base entries go first; the extra action and separator are added at high priority afterwards.
+    super.setupPopupMenu(builder);
+
+    ShowAsProfileAction showAsProfileAction = owner.getShowAsProfileAction();
+    // The owner may have no such action, in which case the menu stays as the base class builds it.
+    if (showAsProfileAction != null) {
+      builder.addAction(showAsProfileAction, MenuBuilder.PRIORITY_HIGH);
+      builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    }
+  }
+
+}

@@ -1,0 +1,108 @@
+package com.zendeno.frontend.comparison.probes;
+
+import com.zendeno.agent.probe.ZendeNoDescriptor;
+import com.zendeno.agent.probe.Probe3;
+import com.zendeno.core.context.CommandContext;
+import com.zendeno.core.context.CommandException;
+import com.zendeno.core.comm.EvalRequestType;
+import com.zendeno.core.comm.command.FilteredRequest;
+import com.zendeno.core.comm.response.ContextDataResponse;
+import com.zendeno.core.model.CallNode2;
+import com.zendeno.core.model.Hotspot;
+import com.zendeno.frontend.calltree.SizedNode;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.f.b.b.treecolumns.ComparisonTreeBase;
+import com.zendeno.frontend.f.comparison.ComparisonData;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
+import com.zendeno.frontend.view.diff.ThreadSelector;
+import com.zendeno.frontend.tree.ProbeCallNode;
+import com.zendeno.session.SessionConfig2;
+
+import java.util.Iterator;
+
+/**
+ * Compares the hot spots of one probe, identified by its metadata string, across two snapshots.
+ */
+public class HotspotProbeComparison extends ComparisonTreeBase
+{
+    private static final String COMPARISON_KEY = "zendeno.comparisons.probes.hotspots";
+    private String metaData;
+
+    public HotspotProbeComparison(
+            ComparisonData data,
+            SnapshotComparisonFrame snapshotComparisonFrame)
+    {
+        super(data, snapshotComparisonFrame);
+    }
+
+    @Override
+    public String getComparisonKey()
+    {
+        return COMPARISON_KEY;
+    }
+
+    @Override
+    protected ExportView createView()
+    {
+        return new ProbeComparisonView(this, getEntryList());
+    }
+
+    @Override
+    public void refresh()
+    {
+        super.refresh();
+        metaData = (String) lookupValue("probeMetaData", getData().getEntries());
+    }
+
+    @Override
+    public void update(int index, CommandContext context) throws CommandException
+    {
+        super.update(index, context);
+
+        // The probe name is recorded once, from the first snapshot. It is skipped if the entry
+        // already exists or the probe is not found.
+        if (index == 0 && !getData().getEntries().containsKey("probe")) {
+            Probe3 probe = context.findProbe(metaData);
+            if (probe != null) {
+                getData().getEntries().put("probe", new ComparisonEntry("Probe", probe.getName()));
+            }
+        }
+
+        SessionConfig2 config = createViewFor(context);
+
+        ThreadSelector selector = getCache();
+        FilteredRequest request = new FilteredRequest(getRequestType(),
+                selector.findSelectedThreads(index, context), selector.getThreadStatus(), metaData, null);
+
+        ContextDataResponse cdr = (ContextDataResponse) context.send(EvalRequestType.PAYLOAD_HOTSPOT_UPDATE, request);
+        HotspotSummary summary = buildHotspots(cdr, context);
+
+        setNode(index, new SizedNode(summary.getEntries(), summary.getTotal(),
+                context.getNameSource(), context.getEventSource(), config));
+    }
+
+    /**
+     * Builds a flat root with one child per hot spot. Hot spots whose probe has no descriptor are
+     * left out of both the tree and the total.
+     */
+    private HotspotSummary buildHotspots(ContextDataResponse response, CommandContext context)
+    {
+        CallNode2 root = new CallNode2();
+        long total = 0;
+        for (Iterator iterator = response.getObjects().iterator(); iterator.hasNext();) {
+            Hotspot hotspot = (Hotspot) iterator.next();
+            ZendeNoDescriptor descriptor = context.getProbeDescriptor(hotspot.getProbeId().intValue());
+            if (descriptor == null) {
+                continue;
+            }
+            // The total sums only the kept hot spots. For example, values 5 and 7 with one unknown
+            // probe of 3 give a total of 12.
+            total += hotspot.getTotalValue();
+            CallNode2 node = new CallNode2();
+            node.setData(new ProbeCallNode(node, hotspot, descriptor, context, getCache().getThreadStatus().getValues()));
+            root.addChild(node);
+        }
+        return new HotspotSummary(root, total);
+    }
+}

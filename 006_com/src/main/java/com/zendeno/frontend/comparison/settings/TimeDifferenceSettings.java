@@ -1,0 +1,74 @@
+package com.zendeno.frontend.comparison.settings;
+
+import com.welneria.framework.gui.RadioButtonGroup;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.session.settings.MonitorTarget;
+import com.zendeno.session.settings.comparison.ComparisonModel;
+import com.zendeno.session.settings.comparison.TimeDifferenceModel;
+import com.zendeno.chart.options.TimeUnit2;
+
+import javax.swing.JPanel;
+
+/**
+ * Base for comparison settings that show time differences, adding a time scale choice that is
+ * stored in the model from getTimeDifferenceModel.
+ */
+public abstract class TimeDifferenceSettings extends HotSpotComparisonSettingsBase
+{
+  private RadioButtonGroup scaleBox;
+
+  protected TimeDifferenceSettings(SnapshotComparisonFrame owner)
+  {
+    super(owner);
+  }
+
+  public abstract TimeDifferenceModel getTimeDifferenceModel();
+
+  @Override
+  protected String getMeasureLabel()
+  {
+    return "Time Differences";
+  }
+
+  @Override
+  protected void loadFromModel()
+  {
+    super.loadFromModel();
+    // scaleBox exists only after createButtons, so the dialog must be built before loading.
+    scaleBox.setSelectedItem(getTimeDifferenceModel().getScale());
+  }
+
+  @Override
+  protected boolean applyChanges()
+  {
+    // The cast holds because the group is filled only with TimeUnit2 values.
+    getTimeDifferenceModel().setScale((TimeUnit2) scaleBox.getSelectedItem());
+    return super.applyChanges();
+  }
+
+  @Override
+  protected void createButtons()
+  {
+    super.createButtons();
+    scaleBox = new RadioButtonGroup(TimeUnit2.values());
+  }
+
+  @Override
+  protected JPanel createScalePanel()
+  {
+    // Replaces the base scale panel with the time unit choice.
+    return createSection("Time Scale", scaleBox);
+  }
+
+  @Override
+  public ComparisonModel getModel()
+  {
+    return getTimeDifferenceModel();
+  }
+
+  @Override
+  public MonitorTarget getMonitorTarget()
+  {
+    return getTimeDifferenceModel();
+  }
+}

@@ -1,0 +1,162 @@
+package com.zendeno.frontend.comparison.telemetry;
+
+import com.zendeno.core.telemetry.AbstractOverheadPage;
+import com.zendeno.core.telemetry.SearchUtil;
+import com.zendeno.core.telemetry.StatisticSource;
+import com.zendeno.core.telemetry.ValueEntry;
+import com.zendeno.core.telemetry.ValueSeries;
+import com.zendeno.core.snapshot.Snapshot;
+import com.zendeno.core.snapshot.SnapshotException;
+import com.zendeno.core.model.Bookmark;
+import com.zendeno.core.stats.AbstractStatistic;
+import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.frontend.comparison.wizard.settings.TelemetryValueType;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.f.comparison.ComparisonData;
+import com.zendeno.frontend.f.comparison.ComparisonEntry;
+import com.zendeno.frontend.f.comparison.ComparisonPanel;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Base panel for telemetry comparisons: each compared snapshot contributes one value per line of
+ * the owner statistic, reduced by the chosen value type.
+ */
+public abstract class TelemetryComparison extends ComparisonPanel {
+
+  private TelemetryValueType valueType;
+
+  protected TelemetryComparison(ComparisonData data, SnapshotComparisonFrame frontend) {
+    super(data, frontend);
+  }
+
+  protected abstract AbstractStatistic selectTelemetry(Snapshot snapshot);
+  protected abstract AbstractStatistic repaintOwner();
+
+  @Override
+  public void refresh() {
+    super.refresh();
+    // Read here, not in the constructor, so each update uses the value type chosen for the current
+    // data.
+    valueType = (TelemetryValueType) lookupValue("telemetryValueType", getData().getEntries());
+  }
+
+  @Override
+  public void update(int index, Snapshot snapshot) throws SnapshotException {
+    super.update(index, snapshot);
+
+    AbstractOverheadPage data = selectTelemetry(snapshot);
+    // A snapshot without this telemetry adds no values at all for its index.
+    if (data == null) {
+      return;
+    }
+
+    AbstractOverheadPage ownerData = repaintOwner();
+    // Only lines already present in the owner are filled; lines missing from the snapshot are
+    // skipped rather than recorded as zero.
+    Iterator iterator = ownerData.getEntries().values().iterator();
+    while (iterator.hasNext()) {
+      ValueEntry entry = (ValueEntry) iterator.next();
+      ValueEntry other = (ValueEntry) data.getEntries().get(entry.getLabeled().getKey());
+      if (other == null) {
+        continue;
+      }
+
+      ValueSeries series = other.getSeries();
+      // An empty series records zero for this snapshot, and so does any value type not listed in
+      // the switch.
+      int value = 0;
+      if (series.getCount() > 0) {
+        switch (valueType) {
+          case CURRENT:
+            value = currentValue(series);
+            break;
+          case MAXIMUM:
+            value = maximumValue(series);
+            break;
+          case BOOKMARK:
+            value = bookmarkValue(series, snapshot);
+            break;
+          default:
+            break;
+        }
+      }
+      // The value goes in at the snapshot's position, so index must match the order of the
+      // compared snapshots.
+      entry.addValue(value, index);
+    }
+  }
+
+  /**
+   * Precondition: count is at least one; the caller checks this.
+   */
+  private int currentValue(ValueSeries series) {
+    return series.getValues()[series.getCount() - 1];
+  }
+
+  private int maximumValue(ValueSeries series) {
+    // Starting at zero means a series of only negative values reports zero.
+    int max = 0;
+    int count = series.getCount();
+    for (int i = 0; i < count; i++) {
+      max = Math.max(max, series.getValues()[i]);
+    }
+    return max;
+  }
+
+  private int bookmarkValue(ValueSeries series, Snapshot snapshot) {
+    Bookmark bookmark =
+            (Bookmark) ((ComparisonEntry) getData().getEntries().get("bookmark")).getValue();
+    // Bookmarks are matched by label, so the first bookmark in the snapshot with the same label
+    // wins.
+    Bookmark snapshotBookmark = findBookmark(bookmark, snapshot.getTelemetry().getBookmarks());
+    if (snapshotBookmark == null) {
+      System.err.println("Cannot find bookmark '" + bookmark.getLabel() + "' in snapshot '" +
+              snapshot.getFile().getPath() + "'");
+      // A missing bookmark is logged and yields zero instead of failing the comparison.
+      return 0;
+    } else {
+      int index = SearchUtil.binarySearch(series.getTimes(), snapshotBookmark.getTimestamp(),
+              series.getCount() - 1);
+      if (index < 0) {
+        // A negative search result is turned into a positive index and then clamped to the last
+        // sample, so a bookmark past the end reads the last value.
+        index = -index;
+      }
+      index = Math.min(index, series.getCount() - 1);
+      return series.getValues()[index];
+    }
+  }
+
+  private Bookmark findBookmark(Bookmark bookmark, List bookmarks) {
+    Iterator iterator = bookmarks.iterator();
+    while (iterator.hasNext()) {
+      Bookmark other = (Bookmark) iterator.next();
+      String label = bookmark.getLabel();
+      if (other.getLabel().equals(label)) {
+        return other;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  protected ExportView createView() {
+    return new TelemetryComparisonView(this, repaintOwner());
+  }
+
+  @Override
+  public int getType() {
+    // Adds flag 0x10 to the type bits from the base panel.
+    return super.getType() | 0x10;
+  }
+
+  protected AbstractStatistic createData(StatisticType type) {
+    AbstractStatistic data = type.create(StatisticSource.getInstance());
+    data.setFormat(0);
+    return data;
+  }
+
+}

@@ -1,0 +1,109 @@
+package com.zendeno.frontend.comparison.telemetry;
+
+import com.zendeno.config.settings.ProbeSettings;
+import com.zendeno.config.settings.TelemetrySettings;
+import com.zendeno.core.telemetry.StatisticListener;
+import com.zendeno.core.stats.AbstractStatistic;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.frontend.comparison.settings.TelemetryComparisonSettings;
+import com.zendeno.frontend.d.b.charts.AbstractView;
+import com.zendeno.frontend.d.b.charts.RowModel;
+import com.zendeno.frontend.d.b.charts.TimelinePanel;
+import com.zendeno.frontend.export.BaseViewPanel;
+import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
+import com.zendeno.session.ConfigStore;
+
+import java.util.List;
+
+/**
+ * Chart view for a telemetry comparison; table export and snapshot handling are passed on to the
+ * owning comparison.
+ */
+public class TelemetryComparisonView extends AbstractView {
+
+  private TelemetryComparison comparison;
+
+  public TelemetryComparisonView(TelemetryComparison comparison, AbstractStatistic owner) {
+    super(comparison.getContentRoot(), owner, SnapshotComparisonFrame.defaultFilter);
+    this.comparison = comparison;
+    // The view has to be initialized before the renderer exists, so refreshView must run
+    // afterwards.
+    initView();
+    ((PointMarkerRenderer) getRenderer()).refreshView();
+    addListener(new StatisticListener(this));
+  }
+
+  public TelemetryComparison getComparison() {
+    return comparison;
+  }
+
+  @Override
+  protected String getViewName() {
+    return "contentView";
+  }
+
+  protected PointMarkerRenderer createRenderer() {
+    return new PointMarkerRenderer(this);
+  }
+
+  @Override
+  protected AbstractTimeAxisSettings createSettings() {
+    // The time range is read from the model as it is when the settings are created.
+    return new TelemetryComparisonSettings((SnapshotComparisonFrame) getFrontend(), getModel().getTimeRange());
+  }
+
+  protected TelemetrySettings getSnapshotProvider() {
+    return ConfigStore.getInstance().getExtraStore().getTelemetrySettings();
+  }
+
+  @Override
+  protected ProbeSettings getProbeSettings() {
+    // Probe settings and marker type both come from the global telemetry settings, so they are
+    // shared by all comparison views.
+    return getSnapshotProvider();
+  }
+
+  @Override
+  protected TimelinePanel createChart() {
+    return createRenderer();
+  }
+
+  @Override
+  protected RowModel createRowModel() {
+    // This view has no row model.
+    return null;
+  }
+
+  @Override
+  public boolean isComparisonView() {
+    return true;
+  }
+
+  @Override
+  public BaseViewPanel getViewPanel() {
+    return getComparison();
+  }
+
+  @Override
+  protected void addSnapshots(List list) {
+    comparison.acceptSnapshots(list);
+  }
+
+  @Override
+  protected String getTitle() {
+    return comparison.getTitle();
+  }
+
+  @Override
+  protected void addColumnNames(List list) {
+    super.addColumnNames(list);
+    comparison.addColumnNames(list);
+  }
+
+  @Override
+  protected boolean fillRow(int index, List list) {
+    // Short-circuit evaluation: the comparison columns are filled only if the base row succeeded.
+    return super.fillRow(index, list) && comparison.fillRow(index, list);
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.config.intercept.methods;
+
+/**
+ * Declares no members.
+ */
+class PlaceholderOne {
+}

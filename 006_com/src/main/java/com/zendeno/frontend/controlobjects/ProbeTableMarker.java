@@ -1,0 +1,7 @@
+package com.zendeno.frontend.controlobjects;
+
+/**
+ * Empty class with no members.
+ */
+class ProbeTableMarker {
+}

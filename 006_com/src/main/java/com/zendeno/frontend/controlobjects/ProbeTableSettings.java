@@ -1,0 +1,50 @@
+package com.zendeno.frontend.controlobjects;
+
+import com.welneria.framework.gui.HistoryComboBoxModel;
+import com.zendeno.frontend.history.table.FilterBar;
+import com.zendeno.frontend.probe.ProbeSettings;
+import com.zendeno.frontend.probes.timeline.ProbeFilterMode;
+import com.zendeno.frontend.ui.FilterItem;
+
+/**
+ * Filter bar for the control objects table; the owner must be a ControlObjectsView, because
+ * getView is cast to it.
+ */
+public class ProbeTableSettings extends FilterBar {
+	public ProbeTableSettings(ControlObjectsView owner) {
+		super(owner);
+	}
+
+	protected ProbeSettings getProbeSettings() {
+		return getControlObjectsView().getDetailView().getNode();
+	}
+
+	@Override
+	protected void collapseAllRows() {
+		getControlObjectsView().collapseAllTableRows();
+	}
+
+	private ControlObjectsView getControlObjectsView() {
+		return (ControlObjectsView) getView();
+	}
+
+	@Override
+	protected HistoryComboBoxModel createHistoryModel() {
+		// The history is keyed per probe ID, so each probe keeps its own filter history.
+		return HistoryComboBoxModel.getInstance("probe_controlObjects_" + getProbeSettings().getProbeId());
+	}
+
+	@Override
+	public String getTitle() {
+		return getProbeSettings().getDisplayName();
+	}
+
+	protected ProbeFilterMode[] getFilters() {
+		return ProbeFilterMode.values();
+	}
+
+	@Override
+	protected FilterItem[] getFilterItems() {
+		return getFilters();
+	}
+}

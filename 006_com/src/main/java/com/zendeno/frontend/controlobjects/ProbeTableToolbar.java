@@ -1,0 +1,34 @@
+package com.zendeno.frontend.controlobjects;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.probe.actions.AddToTrackerMenu;
+import com.zendeno.frontend.view.tree2.actions.ViewMouseHelper;
+
+public class ProbeTableToolbar extends BaseTableView {
+	private ControlObjectsView owner;
+
+	public ProbeTableToolbar(ControlObjectsView owner) {
+		super(owner);
+		this.owner = owner;
+		init();
+	}
+
+	@Override
+	protected void populateMenu(MenuBuilder builder) {
+		super.populateMenu(builder);
+		
+		AddToTrackerMenu addToTrackerMenu = owner.getAddToTrackerMenu();
+		if (addToTrackerMenu != null) {
+			builder.addItem(addToTrackerMenu.buildMenu(), MenuBuilder.PRIORITY_HIGH);
+		}
+		
+		ViewMouseHelper mouseHelper = owner.getHeapWalkerPanel();
+		if (mouseHelper != null) {
+			builder.addItem(mouseHelper, MenuBuilder.PRIORITY_HIGH);
+		}
+
+		builder.addItem(owner.getSummaryPanel(), MenuBuilder.PRIORITY_HIGH);
+		builder.addSeparator(MenuBuilder.PRIORITY_HIGH);
+	}
+}

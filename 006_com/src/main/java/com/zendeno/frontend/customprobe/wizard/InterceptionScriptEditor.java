@@ -1,0 +1,28 @@
+package com.zendeno.frontend.customprobe.wizard;
+
+import com.zendeno.frontend.scripts.editor.CheckBoxScriptPanel;
+
+class InterceptionScriptEditor extends CheckBoxScriptPanel {
+	private String kind;
+
+	final InterceptionScriptsPage page;
+
+	/**
+	 * Reads scriptOptions and the probe editor from the page, so the page must create
+	 * scriptOptions first. kind is one of "entry", "exit" or "exception".
+	 */
+	InterceptionScriptEditor(InterceptionScriptsPage page, String title, String kind) {
+		super(title, page.scriptOptions, page.getProbeEditor().getScriptEnvironment(), page.getProbeEditor().getClassPath(), page
+				.getProbeEditor(), false);
+		this.page = page;
+		this.kind = kind;
+
+		init();
+		registerScriptPanel(this);
+	}
+
+	@Override
+	protected String getScriptKind() {
+		return kind;
+	}
+}

@@ -1,0 +1,280 @@
+package com.zendeno.frontend.d.b.charts;
+
+import com.welneria.framework.report.ReportWriter;
+import com.welneria.framework.gui.KeyBindings;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.export.IconResources;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.export.SectionContainer;
+import com.zendeno.frontend.timeline.actions.ZoomFitAction;
+import com.zendeno.frontend.timeline.actions.ZoomInAction;
+import com.zendeno.frontend.timeline.actions.ZoomOutAction;
+import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.data.DataSource;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JMenu;
+import javax.swing.JPanel;
+
+public abstract class AbstractGraphView extends ExportView {
+
+    // GUI elements
+    private TimelinePanel canvas;
+    // actions
+    private ZoomInAction zoomInAction;
+    private ZoomOutAction zoomOutAction;
+    private ZoomFitAction zoomFitAction;
+
+    private AbstractTimeAxisSettings settings;
+    private MouseListener mouseListener;
+    private BookmarkMenu popupMenu;
+
+    private RowModel timeline;
+
+    private static final String MIN_LABEL = "min";
+
+    public AbstractGraphView(SectionContainer parentTab) {
+        super(parentTab);
+    }
+
+    public AbstractGraphView(SectionContainer parentTab, IconResources icons) {
+        super(parentTab, icons);
+    }
+
+    @Override
+    public void onPrepare() {
+        super.onPrepare();
+
+        canvas.refreshLayout();
+    }
+
+    @Override
+    public void onClose() {
+        super.onClose();
+    }
+
+    public RowModel getTimeline() {
+        return timeline;
+    }
+
+    public ZoomInAction getZoomInAction() {
+        return zoomInAction;
+    }
+
+    public ZoomOutAction getZoomOutAction() {
+        return zoomOutAction;
+    }
+
+    public ZoomFitAction getZoomFitAction() {
+        return zoomFitAction;
+    }
+
+    public MouseListener getMouseListener() {
+        return mouseListener;
+    }
+
+    public MouseListener getSecondaryMouseListener() {
+        return null;
+    }
+
+    public TimelinePanel getCanvas() {
+        return canvas;
+    }
+
+    public BookmarkMenu getPopupMenu() {
+        return popupMenu;
+    }
+
+    @Override
+    public void onEvent(ItemEvent ev) {
+        // Only events whose name matches this graph's key trigger a relayout and repaint.
+        if (ev.getName().equals(getGraphKey())) {
+            canvas.refreshLayout();
+            onDataChanged();
+
+            canvas.repaint();
+        }
+    }
+
+    protected String getGraphKey() {
+        return getDataSource().getName();
+    }
+
+    @Override
+    public void onSelected() {
+        super.onSelected();
+        exportPanelSelected(getExportPanel());
+    }
+
+    public boolean isScrollable() {
+        return false;
+    }
+
+    public void onUpdate() {
+    }
+
+    @Override
+    public ViewSettingsDialogBase getViewSettings() {
+        // Settings are created lazily and only for views with a time axis; otherwise this returns
+        // null.
+        if (settings == null && hasTimeAxis()) {
+            settings = createTimeAxisSettings();
+        }
+        return settings;
+    }
+
+    @Override
+    protected void addColumns(List columnIds) {
+        super.addColumns(columnIds);
+        addUnitColumns(columnIds, "graph window", MIN_LABEL, "");
+    }
+
+    @Override
+    public boolean readProperties(Properties props, ReportFormat format) {
+        return super.readProperties(props, format) &&
+                readUnitProperties(props, format, MIN_LABEL);
+    }
+
+    @Override
+    protected boolean exportReport(PrintWriter out, File reportFile) {
+        BufferedImage img = canvas.captureImage();
+        if (img == null) {
+            // Interactively the export fails with a message; in console mode it zooms out until an
+            // image fits.
+            if (!FrontendApplication.getInstance().isConsoleMode()) {
+                FrontendUtil.showMessage(getView(), "Image exceeds maximum size. Please reduce the zoom level.",
+                        2);
+                return false;
+            }
+
+            // Each pass raises the zoom level by one. It loops forever if captureImage never
+            // succeeds.
+            while (img == null) {
+                int level = canvas.getZoomLevel() + 1;
+                canvas.setZoomLevel(level);
+                img = canvas.captureImage();
+            }
+
+            // After the loop the zoom is reset to level 0, not to the level in use before the
+            // export.
+            canvas.setZoomLevel(0);
+        }
+
+        String imgName = ReportWriter.createImageName("telemetry", reportFile);
+        ReportWriter.writeImage(img, imgName, reportFile);
+
+        writeHeader(out, reportFile);
+
+        ReportWriter.writeImageTag(out, imgName, img.getWidth(), img.getHeight(), false);
+
+        writeFooter(out, reportFile);
+
+        out.print("<p>");
+        canvas.exportReport(out, reportFile);
+        out.print("</p>");
+
+        if (timeline != null) {
+            timeline.exportReport(out, reportFile);
+        }
+
+        return true;
+    }
+
+    protected void writeHeader(PrintWriter out, File reportFile) {
+    }
+
+    protected void writeFooter(PrintWriter out, File reportFile) {
+    }
+
+    protected abstract TimelinePanel createCanvas();
+
+    protected abstract AbstractTimeAxisSettings createTimeAxisSettings();
+
+    protected abstract DataSource getDataSource();
+
+    protected abstract RowModel createTimeline();
+
+    @Override
+    protected void createActions() {
+        super.createActions();
+
+        zoomInAction = new ZoomInAction(this);
+        zoomOutAction = new ZoomOutAction(this);
+        zoomFitAction = new ZoomFitAction(this);
+    }
+
+    @Override
+    protected void buildMenu(MenuBuilder builder) {
+        super.buildMenu(builder);
+
+        JMenu subMenu = new KeyBindings("Zoom");
+        subMenu.setIcon(FrontendUtil.spacerIcon);
+        subMenu.add(zoomInAction);
+        subMenu.add(zoomOutAction);
+        subMenu.add(zoomFitAction);
+
+        builder.addItem(subMenu, MenuBuilder.PRIORITY_NORMAL);
+        builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+
+        builder.addItem(getExportPanel(), MenuBuilder.PRIORITY_LOW);
+    }
+
+    @Override
+    protected void initObjects() {
+        super.initObjects();
+
+        mouseListener = new PopupMouseListener(this);
+
+        // The timeline and popup menu are built before the canvas, since createCanvas may use
+        // them.
+        timeline = createTimeline();
+
+        popupMenu = createPopupMenu();
+        canvas = createCanvas();
+    }
+
+    @Override
+    protected void createLayout() {
+        super.createLayout();
+
+        // This needs createActions to have run already, because zoomFitAction is set there.
+        zoomFitAction.updateState();
+
+        JPanel contentPanel = getContentPanel();
+        contentPanel.setLayout(new BorderLayout());
+        contentPanel.add(canvas, BorderLayout.CENTER);
+    }
+
+    protected BookmarkMenu createPopupMenu() {
+        return new GraphPopupMenu(this);
+    }
+
+    protected void onDataChanged() {
+    }
+
+    void showPopup(MouseEvent e) {
+        // showPopup is called for press, release and click; only the platform's popup trigger
+        // opens the menu.
+        if (!e.isPopupTrigger()) {
+            return;
+        }
+        int tx = e.getX();
+        int ty = e.getY();
+
+        popupMenu.show((Component) e.getSource(), tx, ty);
+    }
+}

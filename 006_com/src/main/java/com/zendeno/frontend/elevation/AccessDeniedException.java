@@ -1,0 +1,5 @@
+package com.zendeno.frontend.elevation;
+
+public class AccessDeniedException extends Exception {
+
+}

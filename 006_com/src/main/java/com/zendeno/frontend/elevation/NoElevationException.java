@@ -1,0 +1,5 @@
+package com.zendeno.frontend.elevation;
+
+public class NoElevationException extends Exception {
+
+}

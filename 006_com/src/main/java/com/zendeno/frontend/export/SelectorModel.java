@@ -1,0 +1,15 @@
+package com.zendeno.frontend.export;
+
+import com.zendeno.core.comm.response.tree.PackageNode;
+import com.zendeno.core.util.type.names.ClassNameMap;
+
+/**
+ * Tree source for MethodSelector: the normal root, the array root and type info for resolving
+ * class names.
+ */
+public interface SelectorModel {
+  PackageNode getRoot();
+  PackageNode getArrayRoot();
+  ClassNameMap getCurrentTypeInfo();
+  boolean isSingleSelection();
+}

@@ -1,0 +1,345 @@
+package com.zendeno.frontend.f.b.b.treecolumns;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.frontend.f.comparison.ComparisonPanel;
+import com.zendeno.frontend.view.diff.ListSelectionAction;
+import com.zendeno.frontend.export.ChangeListener2;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.history.table.ColumnInfo;
+import com.zendeno.frontend.history.table.TableMonitorPanel;
+import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
+import com.zendeno.frontend.d.b.f.actions.SourceAction;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.settings.MonitorTarget;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Stuff common to the different hot spots tables.
+ */
+public abstract class BaseHotSpotView extends TableMonitorPanel implements ChangeListener2, ColumnInfo {
+   private ComparisonPanel context;
+
+   private SourceAction drillDownAction;
+
+   private BytecodeAction showCallersAction;
+
+   private ListSelectionAction filterPanel;
+
+   protected BaseHotSpotView(ComparisonPanel context) {
+      super(context.getParentContainer());
+      this.context = context;
+
+      // Runs before subclass constructors assign their fields, so for example HotSpotView.owner is
+      // still null during it.
+      resetPanel();
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected String getContentName() {
+      return "contentView";
+   }
+
+   protected abstract GroupingType getProfileData();
+
+   /**
+    * Returns the drill down action.
+    *
+    * @return the action
+    */
+   public SourceAction getDrillDownAction() {
+      return drillDownAction;
+   }
+
+   /**
+    * Returns the show caller action.
+    *
+    * @return the action
+    */
+   public BytecodeAction getShowCallersAction() {
+      return showCallersAction;
+   }
+
+   @Override
+public MonitorTarget getActiveNode() {
+      // With no active node, onSettingsChanged ignores every event until a subclass supplies one.
+      return null;
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public void onFilterChanged() {
+      ((CostTableModel) getDataModel()).updateRows();
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public void onSettingsChanged(ItemEvent event) {
+      MonitorTarget target = getActiveNode();
+      // Only events named with the active node's key reload settings. Settings load before
+      // scheduleRefresh so the refresh uses the new mode.
+      if (target != null && event.getName().equals(target.getKey())) {
+         ((CostTableModel) getDataModel()).loadSettings();
+         scheduleRefresh();
+      }
+   }
+
+   /**
+    * Returns the value type of the selected column.
+    *
+    * @return the type
+    */
+   @Override
+public SessionConfig2 getValueType() {
+      // These getters read the selected row and return null when nothing is selected.
+      ColumnInfo item = getSelectedColumnInfo();
+      if (item == null)
+         return null;
+      return item.getValueType();
+   }
+
+   /**
+    * Returns the label of the selected column.
+    *
+    * @return the label
+    */
+   @Override
+public String getLabel() {
+      ColumnInfo item = getSelectedColumnInfo();
+      if (item == null)
+         return null;
+      return item.getLabel();
+   }
+
+   /**
+    * Returns the hint for the selected column.
+    *
+    * @return the hint
+    */
+   @Override
+public String getHint() {
+      ColumnInfo item = getSelectedColumnInfo();
+      if (item == null)
+         return null;
+      return item.getHint();
+   }
+
+   /**
+    * Returns the unit of the selected column.
+    *
+    * @return the unit
+    */
+   @Override
+public String getUnit() {
+      ColumnInfo item = getSelectedColumnInfo();
+      if (item == null)
+         return null;
+      return item.getUnit();
+   }
+
+   /**
+    * Returns the selected column info.
+    *
+    * @return the info
+    */
+   private ColumnInfo getSelectedColumnInfo() {
+      int row = getTable().getSelectedRow();
+      if (row == -1)
+         return null;
+
+      // The selected row is passed to getRow as it is, and the row object must implement
+      // ColumnInfo or the cast throws.
+      return (ColumnInfo) ((CostTableModel) getDataModel()).getRow(row);
+   }
+
+// specialized interface
+//-----------------------------------------------------------------------------
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void onActiveNodeChanged() {
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void applyRows(List rows) {
+      context.addEntries(rows);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected String getSettingsName() {
+      return context.getTitle();
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void createActions() {
+      super.createActions();
+
+      // Both getters return null until this has run.
+      drillDownAction = new SourceAction(getSession(), this);
+      showCallersAction = new BytecodeAction(getSession(), this);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void addToolbarItems(MenuBuilder builder) {
+      super.addToolbarItems(builder);
+
+      builder.insertSeparator(MenuBuilder.PRIORITY_NORMAL);
+      builder.addItem(drillDownAction, MenuBuilder.PRIORITY_NORMAL);
+      builder.addItem(showCallersAction, MenuBuilder.PRIORITY_NORMAL);
+      builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public boolean shouldSkipPopup(JTable table, MouseEvent event) {
+      // A double click runs drill down and suppresses the popup.
+      if (event.getClickCount() == 2) {
+         drillDownAction.actionPerformed(new ActionEvent(this, 0, null));
+         return true;
+      }
+      return super.shouldSkipPopup(table, event);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void onSelectionLost(boolean selected) {
+      // The actions are enabled only with a selection and a grouping other than PACKAGE.
+      boolean shouldDisable = getProfileData() != GroupingType.PACKAGE;
+
+      drillDownAction.setEnabled(selected && shouldDisable);
+      showCallersAction.setEnabled(selected && shouldDisable);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected BaseTableView createPopupMenu() {
+      return new ToolbarDetailsTable(this);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected boolean shouldSelectOnPopup() {
+      return true;
+   }
+
+   /**
+    * Installs listeners on the table.
+    *
+    * @param table
+    *            the table
+    * @param scrollPane
+    *            the scroll pane
+    */
+   @Override
+protected void installListeners(JTable table, JScrollPane scrollPane) {
+      super.installListeners(table, scrollPane);
+
+      table.getSelectionModel().addListSelectionListener(createSelectionListener(table));
+   }
+
+   /**
+    * Adds filter related controls to the view.
+    */
+   @Override
+protected void initFilterPanel() {
+      super.initFilterPanel();
+
+      // Created here and used by initLayout and loadProperties, so this must run first. The
+      // registration makes filter changes call onFilterChanged.
+      filterPanel = new ListSelectionAction((SnapshotComparisonFrame) getSession(), getTable());
+      ((SnapshotComparisonFrame) getSession()).addFilterListener(this);
+   }
+
+   /**
+    * Initializes the layout.
+    */
+   @Override
+protected void initLayout() {
+      super.initLayout();
+
+      if (SwingUtils.isAqua()) {
+         setOpaque(false);
+      }
+
+      // filterPanel is null here unless initFilterPanel has already run.
+      getContentPanel().add(filterPanel, BorderLayout.SOUTH);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   protected void addExportItems(List items) {
+      super.addExportItems(items);
+      items.add(session);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public boolean loadProperties(Properties properties, ReportFormat format) {
+      // Filters are applied only when super succeeded; a missing "viewfilters" property gives an
+      // empty filter string.
+      if (!super.loadProperties(properties, format))
+         return false;
+
+      String snapshotFilters = properties.getProperty("viewfilters", "");
+      filterPanel.setFilterString(snapshotFilters);
+
+      return true;
+   }
+
+   /**
+    * Creates the selection listener.
+    *
+    * @param table
+    *            the table
+    * @return the listener
+    */
+   private ListSelectionListener createSelectionListener(JTable table) {
+      return new RowSelectionListener(this, table);
+   }
+}

@@ -1,0 +1,261 @@
+package com.zendeno.frontend.f.comparison;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.toolbar.ButtonProvider;
+import com.welneria.framework.gui.toolbar.CompositeButtonProvider;
+import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuItemProvider;
+import com.welneria.framework.platform.SystemUtil;
+import com.zendeno.config.ViewConfig;
+import com.zendeno.core.data.DataChange;
+import com.zendeno.core.data.DataException;
+import com.zendeno.frontend.comparison.ComparisonListener;
+import com.zendeno.frontend.comparison.SnapshotComparisonFrame;
+import com.zendeno.frontend.comparison.SnapshotFile;
+import com.zendeno.frontend.view.actions2.CloseAction;
+import com.zendeno.frontend.view.actions2.RenameAction;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.frontend.export.BaseViewPanel;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.export.HasFileChooser;
+import com.zendeno.frontend.export.InputDialogs;
+
+import java.awt.BorderLayout;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JPanel;
+
+public abstract class ComparisonPanel extends BaseViewPanel implements HasFileChooser, ComparisonListener {
+
+	ComparisonData data;
+
+	private ComparisonHeaderPanel header;
+
+	private ExportView view;
+	private CloseAction contextMenu;
+	private RenameAction toolbarHandler;
+	private CompositeMenuItemProvider paneState;
+	private CompositeButtonProvider columnState;
+
+	public static Object lookupValue(String key, Map map) {
+		return lookupValueOrDefault(key, map, null);
+	}
+
+	/**
+	 * The map values must be ComparisonEntry, or the cast throws ClassCastException. A missing key
+	 * returns defaultValue, but a stored null value is still returned as null.
+	 */
+	public static Object lookupValueOrDefault(String key, Map map, Object defaultValue) {
+		ComparisonEntry entry = (ComparisonEntry) map.get(key);
+		if (entry == null) {
+			return defaultValue;
+		}
+		return entry.getValue();
+	}
+
+	public ComparisonPanel(ComparisonData data, SnapshotComparisonFrame frame) {
+		super(frame.getSnapshots());
+
+		this.data = data;
+	}
+
+	protected abstract ExportView createView();
+
+	/**
+	 * Builds a new view on every call; getLoadedView returns the one made in createComparisons.
+	 */
+	public ExportView getView() {
+		return createView();
+	}
+
+	public ComparisonData getData() {
+		return data;
+	}
+
+	/**
+	 * Returns null until createComponents has run.
+	 */
+	@Override
+	public ExportView getFileChooser() {
+		return view;
+	}
+
+	public ExportView getLoadedView() {
+		return view;
+	}
+
+	/**
+	 * Requires createComponents to have run first, because view is dereferenced.
+	 */
+	@Override
+	public void viewActivated() {
+		super.viewActivated();
+
+		setActivePanel(view.getExportPanel());
+		repaintOwner();
+		view.updateDisplay();
+	}
+
+	@Override
+	public ViewSettingsDialogBase getViewSettingsDialog() {
+		return view.getViewSettingsDialog();
+	}
+
+	public void removeComparison() {
+		((SnapshotComparisonFrame) getMainFrame()).getSnapshots().removeComparison(this);
+
+		repaintOwner();
+	}
+
+	private void repaintOwner() {
+		((SnapshotComparisonFrame) getMainFrame()).getSummaryView().getSnapshotList().repaint();
+	}
+
+	@Override
+	protected void addPopupMenuItems(MenuBuilder mb) {
+		super.addPopupMenuItems(mb);
+
+		// contextMenu and toolbarHandler are set in createActions, so that must run before the
+		// menus are built.
+		mb.addItem(contextMenu, MenuBuilder.PRIORITY_HIGH);
+		mb.addItem(toolbarHandler, MenuBuilder.PRIORITY_HIGH);
+		mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
+	}
+
+	public void rename() {
+		String currentName = data.getName();
+		String enteredName = InputDialogs.showInput(getDialogParent(), "Rename comparison",
+				"Please enter a name for the selected comparison:", currentName);
+		// Ignores cancel, blank input and unchanged names; the entered text is stored untrimmed.
+		if (enteredName != null && enteredName.trim().length() > 0 && !currentName.equals(enteredName)) {
+			data.setName(enteredName);
+
+			((SnapshotComparisonFrame) getMainFrame()).getSnapshots().comparisonRenamed(this);
+		}
+	}
+
+	@Override
+	public void refresh() {
+		SystemUtil.initialize();
+	}
+
+	@Override
+	public void update(int col, DataChange change) throws DataException {
+	}
+
+	@Override
+	public void close() throws DataException {
+		// Runs on the event dispatch thread because it updates the panel's display name.
+		SwingUtils.runOnEdt(new ComparisonLoader(this));
+	}
+
+	@Override
+	protected void addMenuItems(MenuBuilder mb) {
+		super.addMenuItems(mb);
+
+		mb.addItem(contextMenu, MenuBuilder.PRIORITY_HIGH);
+		mb.addItem(toolbarHandler, MenuBuilder.PRIORITY_HIGH);
+		mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
+	}
+
+	@Override
+	public boolean isClosable() {
+		// Always false, so this panel is never offered as closable.
+		return false;
+	}
+
+	@Override
+	public MenuItemProvider getMenuItemProvider() {
+		return paneState;
+	}
+
+	@Override
+	public ButtonProvider getButtonProvider() {
+		return columnState;
+	}
+
+	@Override
+	protected void createActions() {
+		super.createActions();
+
+		contextMenu = new CloseAction(this);
+		toolbarHandler = new RenameAction(this);
+	}
+
+	/**
+	 * The view has to exist before the header and the composite providers are built, because both
+	 * read it.
+	 */
+	@Override
+	protected void createComponents() {
+		super.createComponents();
+
+		// This keeps a separate view from the ones getView creates.
+		view = createView();
+		view.initView();
+
+		header = new ComparisonHeaderPanel(this);
+
+		// combine this panel's own providers with those of the embedded view
+		paneState = new CompositeMenuItemProvider(getMenuItems(), view.getMenuItems());
+		columnState = new CompositeButtonProvider(getButtons(), view.getButtons());
+	}
+
+	@Override
+	public int getPriority() {
+		return 0;
+	}
+
+	@Override
+	protected void layoutComponents() {
+		super.layoutComponents();
+
+		// On Aqua the panel is made non-opaque so the platform background shows through.
+		if (SwingUtils.isAqua()) {
+			setOpaque(false);
+		}
+
+		JPanel bodyPanel = getBodyPanel();
+		bodyPanel.setLayout(new BorderLayout());
+		bodyPanel.add(header, "North");
+		bodyPanel.add(view, "Center");
+
+		finishLayout();
+	}
+
+	public void addEntries(List list) {
+		list.addAll(data.getEntries().values());
+	}
+
+	public String getTitle() {
+		return getData().getTitle();
+	}
+
+	/**
+	 * Inserts at indices 1 and 2, so headers must already hold at least one element, or add throws
+	 * IndexOutOfBoundsException.
+	 */
+	public void addColumnNames(List headers) {
+		headers.add(1, "File name");
+		headers.add(2, "File time");
+	}
+
+	/**
+	 * row must be a valid index into the items, which must be SnapshotFile. cells needs at least
+	 * one element already.
+	 */
+	public boolean fillRow(int row, List cells) {
+		SnapshotFile file = (SnapshotFile) data.getItems().get(row);
+		cells.add(1, file.getFile().getName());
+		cells.add(2, file.getDateText());
+		return true;
+	}
+
+	protected ViewConfig createViewFor(DataChange change) {
+		ViewConfig v = new ViewConfig();
+		v.setIdentifier(change.getSource().getIdentifier());
+		return v;
+	}
+}

@@ -1,0 +1,26 @@
+package com.zendeno.frontend.heapwalker;
+
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Same flow as MonitorNotFoundTask, but for a missing control object.
+ */
+class ControlNotFoundTask implements Runnable {
+
+    final HeapWalkerView view;
+
+    ControlNotFoundTask(HeapWalkerView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        FrontendFrame frame = (FrontendFrame) view.getOwnerFrame();
+        FrontendUtil.showMessage(frame.getMainComponent(), "Could not find control object.", JOptionPane.WARNING_MESSAGE);
+        view.pendingLoads = null;
+        view.showViewCard();
+    }
+}

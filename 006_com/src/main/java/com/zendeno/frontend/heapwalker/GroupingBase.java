@@ -1,0 +1,17 @@
+package com.zendeno.frontend.heapwalker;
+
+import com.zendeno.core.comm.command.GroupingType;
+
+/**
+ * Shared holder for a grouping's view and kind. Subclasses may change the kind.
+ */
+class GroupingBase {
+
+    final HeapWalkerView view;
+    protected GroupingType kind;
+
+    GroupingBase(HeapWalkerView view, GroupingType kind) {
+        this.view = view;
+        this.kind = kind;
+    }
+}

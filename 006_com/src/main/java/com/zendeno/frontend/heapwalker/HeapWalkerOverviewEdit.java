@@ -1,0 +1,68 @@
+package com.zendeno.frontend.heapwalker;
+
+import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.frontend.selection.view.ViewHost;
+
+/**
+ * Undoable jump back to the overview. It keeps the previous screen, object set and template steps
+ * so undo can restore them.
+ */
+public class HeapWalkerOverviewEdit extends HeapWalkerEdit {
+
+	private String screenName;
+	private HeapWalkerViewState savedState;
+	private HeapWalkerViewState redoState;
+	private ObjectSetResponse snapshot;
+	private StepSnapshot tree;
+
+	public HeapWalkerOverviewEdit(HeapWalkerUndoSupport support,
+			ViewHost model, String screenName, HeapWalkerViewState savedState,
+			ObjectSetResponse snapshot, StepSnapshot tree) {
+		super(support, model);
+
+		this.screenName = screenName;
+		this.savedState = savedState;
+		this.snapshot = snapshot;
+		this.tree = tree;
+	}
+
+	@Override
+	public void undo() {
+		super.undo();
+
+		ViewHost model = getModel();
+		// While restoring, an already captured redo state is kept rather than overwritten.
+		if (redoState == null || !getWalker().isRestoring()) {
+			redoState = model.getViewState();
+		}
+
+		HeapWalkerView walker = model.getHeapWalker();
+		walker.showObjectSet(snapshot);
+		model.showScreen(screenName, true, false, savedState);
+		walker.getPopupAction().setEnabled(true);
+
+		model.getTemplateInfo().restore(tree);
+	}
+
+	@Override
+	public void redo() {
+		super.redo();
+
+		ViewHost model = getModel();
+		HeapWalkerView walker = model.getHeapWalker();
+		walker.showObjectSet(walker.getSnapshotSet());
+		model.getTemplateInfo().clear();
+		walker.showOverview(redoState);
+	}
+
+	@Override
+	public String presentationName() {
+		return "Heap Walker Overview";
+	}
+
+	@Override
+	public ObjectSetResponse createRequest() {
+		// Null, so SelectionStep.goBack never matches this edit by snapshot.
+		return null;
+	}
+}

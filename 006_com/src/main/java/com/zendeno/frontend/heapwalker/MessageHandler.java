@@ -1,0 +1,51 @@
+package com.zendeno.frontend.heapwalker;
+
+import com.zendeno.core.comm.response.ProfilingData;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs a server response under the view's data lock and routes it by type. Any hidden progress
+ * indicator is cleared first.
+ */
+class MessageHandler implements Runnable
+{
+	final com.zendeno.core.comm.response.ProfilingData msg;
+	final HeapWalkerView view;
+
+	MessageHandler(final HeapWalkerView heapWalkerView,
+			ProfilingData acknowledgeOperation)
+	{
+		this.view = heapWalkerView;
+		this.msg = acknowledgeOperation;
+	}
+
+	@Override
+	public void run()
+	{
+		synchronized (this.view.getDataLock())
+		{
+			this.view.viewPanel.hideProgress();
+			if (this.msg instanceof com.zendeno.core.comm.response.ObjectSetResponse)
+			{
+				this.view.onObjectSetReady((com.zendeno.core.comm.response.ObjectSetResponse) this.msg);
+				this.view.pendingSelection = true;
+			}
+			else if (this.msg instanceof com.zendeno.core.comm.response.ObjectSelectionResponse)
+			{
+				HeapWalkerView.access$600(this.view, (com.zendeno.core.comm.response.ObjectSelectionResponse) this.msg);
+				this.view.pendingSelection = true;
+			}
+			else
+			{
+				HeapWalkerView.access$700(this.view, this.msg);
+				// Pending loads are handled later on the event thread, after this lock is
+				// released, and only once a selection has arrived.
+				if (this.view.pendingLoads != null && this.view.pendingSelection)
+				{
+					SwingUtilities.invokeLater(new DelayedRefresh(this));
+				}
+			}
+		}
+	}
+}

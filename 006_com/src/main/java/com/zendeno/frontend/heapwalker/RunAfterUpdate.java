@@ -1,0 +1,34 @@
+package com.zendeno.frontend.heapwalker;
+
+import java.util.List;
+import java.util.Map;
+
+class RunAfterUpdate implements Runnable
+{
+	final List items;
+
+	final HeapWalkerView view;
+	final Map cache;
+	final Runnable callback;
+
+	RunAfterUpdate(final HeapWalkerView heapWalkerView, List items, Map cache,
+			Runnable callback)
+	{
+		this.view = heapWalkerView;
+		this.items = items;
+		this.cache = cache;
+		this.callback = callback;
+	}
+
+	@Override
+	public void run()
+    {
+        // The update runs outside the data lock. Only the callback is serialized with the other
+        // data-lock holders.
+        HeapWalkerView.access$1900(this.view, this.items, this.cache);
+		synchronized (this.view.getDataLock())
+		{
+			this.callback.run();
+		}
+    }
+}

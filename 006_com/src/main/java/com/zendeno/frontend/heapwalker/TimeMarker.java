@@ -1,0 +1,15 @@
+package com.zendeno.frontend.heapwalker;
+
+/**
+ * One time point tied to the view.
+ */
+class TimeMarker {
+
+    long time;
+    final HeapWalkerView view;
+
+    TimeMarker(HeapWalkerView view, long time) {
+        this.view = view;
+        this.time = time;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendeno.frontend.heapwalker;
+
+/**
+ * Runnable that hands a biggest objects result to the view panel.
+ */
+class UpdateNodeTask implements Runnable {
+
+    final BiggestObjectsResult node;
+    final HeapWalkerView view;
+
+    UpdateNodeTask(HeapWalkerView view, BiggestObjectsResult node) {
+        this.view = view;
+        this.node = node;
+    }
+
+    @Override
+    public void run() {
+        view.viewPanel.setResult(node);
+    }
+}

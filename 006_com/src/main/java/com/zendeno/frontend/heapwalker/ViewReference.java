@@ -1,0 +1,10 @@
+package com.zendeno.frontend.heapwalker;
+
+class ViewReference {
+
+    final HeapWalkerView view;
+
+    ViewReference(HeapWalkerView view) {
+        this.view = view;
+    }
+}

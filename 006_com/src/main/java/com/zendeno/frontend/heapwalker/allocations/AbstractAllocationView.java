@@ -1,0 +1,247 @@
+package com.zendeno.frontend.heapwalker.allocations;
+
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.data.snapshot.MonitorTrackView;
+import com.zendeno.data.snapshot.NodeRealizerSerializer;
+import com.zendeno.data.snapshot.Point3;
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.c.request.BaseMessage;
+import com.zendeno.core.model.CallNode2;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.SnapshotView;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.ViewFilterPanel;
+import com.zendeno.frontend.tree.SortMenuBuilder;
+import com.zendeno.frontend.views.ViewContainer;
+import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.heapwalker.HeapWalkerDataCache;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.heapwalker.SelectionStep;
+import com.zendeno.frontend.heapwalker2.AllocationsView;
+import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
+import com.zendeno.frontend.views.memory.allocation.BaseAllocationView;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.tree.TreePath;
+
+/**
+ * Base for heap walker allocation views. It records the object-set revision the tree was built
+ * from, so refreshIfChanged can tell when the data is stale.
+ */
+public abstract class AbstractAllocationView extends BaseAllocationView {
+    private AllocationsView viewMode;
+
+    private boolean autoRefresh = true;
+    /**
+     * Set to -1 when no data is shown and after setRefreshEnabled.
+     */
+    protected int lastRevision = -1;
+    private boolean pendingRefresh;
+
+
+    public AbstractAllocationView(AllocationsView viewMode, ViewContainer session, String title) {
+        super(session, AllocationsView.createView(session));
+        this.viewMode = viewMode;
+        setTitle(title);
+    }
+
+    /**
+     * Resetting lastRevision here makes the next refreshIfChanged compare against -1.
+     */
+    public void setRefreshEnabled(boolean autoRefresh) {
+        this.autoRefresh = autoRefresh;
+        lastRevision = -1;
+    }
+    
+    public void setPendingRefresh(boolean pendingRefresh) {
+        this.pendingRefresh = pendingRefresh;
+    }
+
+    @Override
+    public GroupingType getAggregator() {
+        return viewMode.createSpacerBox();
+    }
+    
+    @Override
+    public void setAggregator(GroupingType aggregator) {
+        viewMode.setSelectedGroup(aggregator);
+    }
+
+
+    @Override
+    public synchronized void refresh(CallNode2 profilingNode) {
+        // with auto refresh off, new data only re-enables the actions
+        if (profilingNode != null && !autoRefresh) {
+            viewMode.setActionsEnabled(true);
+            return;
+        }
+
+        // After data has been shown, auto refresh turns off. Later non-null refreshes then only
+        // re-enable actions, until a null refresh or setRefreshEnabled(true) turns it back on.
+        autoRefresh = profilingNode == null;
+        // The pending flag is passed as userInitiated and is consumed by this single refresh.
+        refreshWith(profilingNode, pendingRefresh, null);
+        pendingRefresh = false;
+    }
+    
+    
+    protected int getCurrentRevision() {
+        return viewMode.getSession().getHeapWalker().getCurrentObjectSet().getRevision();
+    }
+
+
+    @Override
+    public synchronized void refreshWith(CallNode2 profilingNode, boolean userInitiated, List refreshRequests) {
+        // Actions are enabled only while there is data. The revision is recorded for
+        // refreshIfChanged, or reset to -1 when the tree is cleared.
+        viewMode.setActionsEnabled(profilingNode != null);
+        if (profilingNode != null)
+            lastRevision = getCurrentRevision();
+        else
+            lastRevision = -1;
+        super.refreshWith(profilingNode, userInitiated, refreshRequests);
+        // This runs after the superclass rebuild, so the published selection matches the new tree.
+        updateSelectedInstances();
+    }
+    
+    
+    @Override
+    public void valueChanged(TreeSelectionEvent e) {
+        updateSelectedInstances();
+    }
+    
+    /**
+     * Publishes the selected AllocationTreeNodes whose markSiblings() returns true and whose call
+     * node id is in the snapshot session's node map. When none qualify, it passes null rather than
+     * an empty array.
+     */
+    protected void updateSelectedInstances() {
+        AllocationTreeNode[] selection = null;
+        TreePath[] paths = getTreeHolder().getTreeView().getTree().getSelectionPaths();
+        List selectedNodes = new ArrayList();
+        if (paths != null && paths.length > 0) {
+            SnapshotView session = getViewMode().getSession().getHeapWalker().getSnapshotSession();
+            for (TreePath p : paths) { 
+                CallTreeNode selectedNode = (CallTreeNode) p.getLastPathComponent();
+                if (!(selectedNode instanceof AllocationTreeNode))
+                    continue;
+                
+                if (((AllocationTreeNode) selectedNode).markSiblings()) {
+                    if (session.getNodeMap().get(selectedNode.getCallNode().getNodeId()) != null)
+                        selectedNodes.add((AllocationTreeNode) selectedNode);
+                }
+            }
+        } 
+        
+        if (selectedNodes.size() > 0)
+            selection = (AllocationTreeNode[]) selectedNodes.toArray(new AllocationTreeNode[selectedNodes.size()]);
+        
+        viewMode.setSelectedObjects(selection);
+    }
+
+
+    /**
+     * Returns null when the frame has no session. The cast requires the frame to be a
+     * FrontendFrame.
+     */
+    public MonitorTrackView getHeapSnapshot() {
+        SessionConfig2 session = ((FrontendFrame) viewMode.getSession().getHeapWalker().getFrame()).getSession2();
+        if (session != null)
+            return session.getLatestSnapshot();
+        else
+            return null;
+    }
+    
+    @Override
+    protected boolean isNodeSelectable() {
+        return false;
+    }
+
+    @Override
+    protected SortMenuBuilder createTreeModel() {
+        return new AllocationTreePanel(this);
+    }
+
+
+    public abstract SelectionStep createSummary();
+
+    public abstract BaseMessage createRequest();
+
+    public abstract void refreshIfChanged(boolean liveMode);
+    
+    public AllocationsView getViewMode() {
+        return viewMode;
+    }
+    
+    protected HeapWalkerView getSessionView() {
+        return getViewMode().getSession().getHeapWalker();
+    }
+
+    @Override
+    protected void expandSelectedNode() {
+        viewMode.getValueType();
+    }
+    
+    @Override
+    protected String getStatisticsName() {
+        return viewMode.getSession().getHeapWalker().getCurrentDump().getName();
+    }
+
+    @Override
+    protected void onInit() {
+    }
+
+    protected int getRevisionCount() {
+        return viewMode.getSession().getHeapWalker().getCurrentObjectSet().getRevision();
+    }
+
+    protected HeapWalkerDataCache getProfilingData() {
+        return viewMode.getSession().getHeapWalker().getCurrentViewState();
+    }
+    
+    @Override
+    protected boolean isSortable2() {
+        return true;
+    }
+    
+    @Override
+    protected void addSummaryRows(List summary) {
+        viewMode.addSummaryRows(summary);
+        // The aggregation row is placed after the view-mode rows and before the base rows.
+        summary.add(new SelectableItem("Aggregation level", getAggregator().getLabel()));
+        super.addSummaryRows(summary);
+    }
+ 
+    
+    @Override
+    protected synchronized boolean exportTo(PrintWriter out, File dir) {
+        // When the base export fails, the view-mode part is not written and false is returned.
+        if (!super.exportTo(out, dir))
+            return false;
+        
+        viewMode.exportTo(out, dir);
+        
+        return true;
+    }
+    
+    @Override
+    protected ViewFilterPanel createColumnModel() {
+        return null;
+    }
+    
+    @Override
+    public NodeRealizerSerializer getAllocationStatistics() {
+        return getHeapSnapshot();
+    }
+    
+    @Override
+    public Point3 getSnapshotSource() {
+        return getHeapSnapshot();
+    }
+
+}

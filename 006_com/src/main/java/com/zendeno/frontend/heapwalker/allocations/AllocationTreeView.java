@@ -1,0 +1,219 @@
+package com.zendeno.frontend.heapwalker.allocations;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.zendeno.core.comm.command.ListCommand;
+import com.zendeno.core.comm.c.request.BaseMessage;
+import com.zendeno.core.comm.c.request.EntryList;
+import com.zendeno.core.comm.c.request.ListMessage2;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.tree.view.TreeViewMode;
+import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
+import com.zendeno.frontend.views.ViewContext;
+import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.heapwalker.SelectionStep;
+import com.zendeno.frontend.heapwalker2.AllocationsView;
+import com.zendeno.frontend.i.c.details.AllocationCallTree;
+import com.zendeno.frontend.i.c.details.CumulatedItemsSection;
+import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+/**
+ * Allocation tree view over the heap walker's selected allocation nodes, either plain or cumulated
+ * depending on the cumulated flag.
+ */
+public class AllocationTreeView extends AbstractAllocationView
+{
+  private static final String ALLOCATIONS_TREE_KEY = "zendeno.views.heapwalker.allocations.tree";
+  private static final String ALLOCATIONS_TREE_MAP_KEY = "zendeno.views.heapwalker.allocations.treeMap";
+  private TreeViewModeComboBox treeMode;
+
+  private boolean cumulated;
+
+  public AllocationTreeView(AllocationsView allocationsView,  ViewContext viewContext, boolean cumulated)
+  {
+    super(allocationsView, viewContext, "Heap walker - Allocations");
+    this.cumulated = cumulated;
+  }
+
+  @Override
+  public String toString()
+  {
+    return cumulated ? "Cumulated allocation tree " : "Allocation tree ";
+  }
+
+  /**
+   * The tree map mode keeps its settings under a separate key, so switching mode does not share
+   * settings with the plain tree.
+   */
+  @Override
+  public String getViewKey()
+  {
+    if (getSelectedMode() == TreeViewMode.TREE_MAP) {
+      return ALLOCATIONS_TREE_MAP_KEY;    
+    }
+    return ALLOCATIONS_TREE_KEY;
+  }
+
+  @Override
+  protected boolean supportsTotals()
+  {
+    return false;
+  }
+
+  @Override
+  protected int queryEntries(CallTreeNode node, int start, int chunkSize)
+  {
+    ListCommand command = new ListCommand(entriesFor(node, getTreePath()), chunkSize, start);
+    return ((FrontendFrame) getWindow()).getSessionControl().sendCommand(command);
+  }
+
+  /**
+   * Tree map mode builds a cumulated items section and ignores the cumulated flag; only the call
+   * tree model receives it.
+   */
+  @Override
+  public SelectionStep createTreeModel()
+  {
+    AllocationsView allocationsView = getAllocationsView();
+    if (getSelectedMode() == TreeViewMode.TREE_MAP) {
+      return new CumulatedItemsSection(allocationsView.getSelectionModel(),
+                                       allocationsView.getSelectedNodes(),
+                                       getTreeSettings());
+    }
+    return new AllocationCallTree(allocationsView.getSelectionModel(),
+                                  allocationsView.getSelectedNodes(),
+                                  cumulated,
+                                  getTreeSettings());
+  }
+
+  /**
+   * Builds one entry list per selected node. A detail node is replaced by its parent, so the
+   * request always names a call tree node.
+   */
+  @Override
+  public BaseMessage buildSelection()
+  {
+    List<EntryList> entryLists = new ArrayList<EntryList>();
+    AllocationsView allocationsView = getAllocationsView();
+    for (AllocationTreeNode node : allocationsView.getSelectedNodes()) {
+      AllocationTreeNode target = node.isDetailNode() ? (AllocationTreeNode) node.getParent() : node;
+
+      // Cumulation is requested only for non-detail nodes, even when the view is cumulated; a
+      // detail node asks for its parent's own entries.
+      entryLists.add(new EntryList(entriesFor((CallTreeNode) target, (TreePath) null), cumulated && !node.isDetailNode()));
+    }
+
+    return new ListMessage2(getMessageId(), entryLists, allocationsView.getSelectionModel().isThresholdEnabled());
+  }
+
+  @Override
+  protected void refreshTree()
+  {
+    updateView(true);
+  }
+
+  /**
+   * Requests new data only when the last request id differs from the current one, so repeated
+   * calls without a change send nothing.
+   */
+  @Override
+  public void updateView(boolean removePending)
+  {
+    if (lastRequestId != currentRequestId()) {
+      AllocationsView allocationsView = getAllocationsView();
+      // Actions stay disabled while the request is outstanding.
+      allocationsView.setActionsEnabled(false);
+      HeapWalkerView view = allocationsView.getView().getHeapWalkerView();
+      view.requestSetWithSelection(
+              view.getCurrentObjectSet(),
+              allocationsView.getSelectionModel().isThresholdEnabled(),
+              getLimitFor(removePending),
+              getSortField(),
+              getCumulatedFlag());
+    }
+  }
+
+  @Override
+  public boolean isCumulated()
+  {
+    return cumulated;
+  }
+
+  /**
+   * Resetting lastRequestId to -1 forces updateView to send a request even if the ids would
+   * otherwise match.
+   */
+  public void setCumulated(boolean cumulated)
+  {
+    this.cumulated = cumulated;
+    // makes the next update request the data again
+    lastRequestId = -1;
+    reloadTree();
+  }
+
+  @Override
+  protected TreeViewModeComboBox getTreeMode()
+  {
+    return treeMode;
+  }
+
+  @Override
+  public void reset()
+  {
+    setLoading(true);
+    updateView(false);
+  }
+
+  /**
+   * The allocations cache is cleared after the base rebuild, so models refreshed afterwards do not
+   * reuse stale entries.
+   */
+  @Override
+  public void rebuildTree()
+  {
+    super.rebuildTree();
+    getAllocationsView().clearCache();
+    refreshModels();
+  }
+
+  @Override
+  public MethodTreeView createTreeController(JTree jTree)
+  {
+    return new AllocationTreeController(this, jTree);
+  }
+
+  @Override
+  public JPanel addContent(JPanel panel)
+  {
+    return wrapPanel(panel);
+  }
+
+  /**
+   * The combo box must exist before super.initModels, because getSelectedMode and getTreeMode read
+   * it.
+   */
+  @Override
+  protected void initModels()
+  {
+    treeMode = (TreeViewModeComboBox) SwingUtils.applyTransparency(new TreeViewModeComboBox());
+    super.initModels();
+  }
+
+  /**
+   * Changing the mode rebuilds the whole tree, because the model class and the view key both
+   * depend on the mode.
+   */
+  public void setTreeMode(TreeViewMode treeViewMode)
+  {
+    treeMode.setSelectedMode(treeViewMode);
+    rebuildTree();
+  }
+}

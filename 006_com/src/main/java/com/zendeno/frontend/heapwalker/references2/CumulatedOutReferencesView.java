@@ -1,0 +1,80 @@
+package com.zendeno.frontend.heapwalker.references2;
+
+import com.zendeno.core.comm.command.ReferenceType;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.ReferenceResult;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.history.table.MonitorTableModel;
+import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.heapwalker.views.ui.HeapWalkerHost;
+
+import java.util.List;
+
+/**
+ * Outgoing view with a fixed display mode, so it has no mode selector.
+ */
+public class CumulatedOutReferencesView extends ReferencesTreeView {
+
+    private static final String CUMULATED_OUT_VIEW_KEY = "zendeno.views.heapwalker.references.cumulatedOut";
+    private static final String CUMULATED_OUT_NAME = "cumulatedOut";
+
+    public CumulatedOutReferencesView(HeapWalkerHost host, HeapWalkerView view) {
+        super(host, view);
+        setName("Cumulated outgoing references");
+    }
+
+    @Override
+    public String getViewKey() {
+        return CUMULATED_OUT_VIEW_KEY;
+    }
+
+    @Override
+    public void loadReferences() {
+        showResponse(getSnapshot().getCurrentViewState().fetchOutgoing());
+    }
+
+    @Override
+    protected ReferenceType direction() {
+        return ReferenceType.OUTGOING;
+    }
+
+    @Override
+    public DisplayMode referenceType() {
+        // Always SHOW_REFERENCED, so expansion requests never ask for holders only.
+        return DisplayMode.SHOW_REFERENCED;
+    }
+
+    @Override
+    public DisplayMode defaultReferenceType() {
+        return DisplayMode.SHOW_REFERENCED;
+    }
+
+    @Override
+    protected BaseTableView createTable() {
+        return new HolderSummaryRow(this);
+    }
+
+    @Override
+    protected void requestCumulative(ReferenceResult result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable) {
+        // The asynchronous outgoing request uses only the result, the target flag and the
+        // listener; the holders flag, size and path are ignored.
+        session.requestCumulOutgoingReferencesAsync(result, targetAvailable, listener);
+    }
+
+    @Override
+    public String getLabel() {
+        return CUMULATED_OUT_NAME;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        // Always reports non-empty, unlike the incoming view.
+        return false;
+    }
+
+    @Override
+    protected ReferenceRow createRow(Object data, MonitorTableModel model) {
+        return new OutgoingReferenceRow(data, model);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.heapwalker.references2;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+
+/**
+ * Summary panel for cumulated incoming references, adding its actions above the base entries.
+ */
+public class ReferenceSummaryRow extends ReferencePanelBase {
+    public ReferenceSummaryRow(CumulatedInReferencesView owner) {
+        super(owner);
+    }
+
+    protected void addRows(MenuBuilder mb) {
+        // Base entries go first; the items below are added at high priority.
+        super.addRows(mb);
+
+        // The cast holds because the constructor only accepts a CumulatedInReferencesView.
+        CumulatedInReferencesView owner = (CumulatedInReferencesView) getOwner();
+        mb.addItem(owner.getPrimaryAction(), MenuBuilder.PRIORITY_HIGH);
+        mb.addItem(owner.getRequestSize(), MenuBuilder.PRIORITY_HIGH);
+        mb.addItem(owner.getRequestSize2(), MenuBuilder.PRIORITY_HIGH);
+
+        mb.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    }
+}

@@ -1,0 +1,560 @@
+package com.zendeno.frontend.heapwalker.references2;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.selection.SelectionModelBase;
+import com.welneria.framework.gui.selection.SelectionTracker;
+import com.jidesoft.grid.Expandable;
+import com.jidesoft.grid.ExpandableRow;
+import com.jidesoft.grid.Row;
+import com.zendeno.core.comm.command.ReferenceType;
+import com.zendeno.core.comm.c.request.ReferenceAnalysisRequest;
+import com.zendeno.core.comm.c.request.ReferenceResultType;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.ReferenceListResponse;
+import com.zendeno.core.comm.response.ReferenceResult;
+import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.ReferenceKind;
+import com.zendeno.core.model.ReferenceStats;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.SnapshotView;
+import com.zendeno.frontend.export.CsvFormat;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.export.XmlFormat;
+import com.zendeno.frontend.history.table.MonitorTableModel;
+import com.zendeno.frontend.history.table.TreeSpanModel;
+import com.zendeno.frontend.common.export.table.TreeTable;
+import com.zendeno.frontend.common.export.table.TreeTableRow;
+import com.zendeno.frontend.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.heapwalker.views.HeapWalkerContext;
+import com.zendeno.frontend.heapwalker.views.ViewReport;
+import com.zendeno.frontend.i.c.details.ReferenceReport;
+import com.zendeno.frontend.heapwalker.views.state.SelectionChange;
+import com.zendeno.frontend.heapwalker.views.ui.HeapWalkerHost;
+import com.zendeno.frontend.heapwalker2.NestedTableView;
+import com.zendeno.frontend.heapwalker.references.ReferenceViewController;
+import com.zendeno.frontend.selection.actions.ShowBytecodeAction;
+import com.zendeno.frontend.selection.actions.ShowSourceAction;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.monitor.MonitorTarget;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import javax.swing.Action;
+import javax.swing.Box;
+import javax.swing.JPopupMenu;
+
+import org.jdom2.Element;
+
+/**
+ * Base tree view of reference statistics; holder rows load their children lazily on a single
+ * background thread.
+ */
+public abstract class ReferencesTreeView extends NestedTableView implements ReferenceViewController {
+
+    /**
+     * -1 means no response is loaded; refreshActions reloads whenever this differs from the
+     * current object set's request size.
+     */
+    private int lastRequestSize = -1;
+    private ReferenceStats[] selectedTrees;
+    private ReferenceRow selectedRow;
+
+    HeapWalkerHost host;
+    private Executor executor;
+    /**
+     * Weak keys let rows of discarded statistics be collected; live data gets the same row object
+     * back.
+     */
+    private WeakHashMap rowCache = new WeakHashMap();
+    private ReferenceAction menuAction;
+    private ShowSourceAction showSourceAction;
+    private ShowBytecodeAction showBytecodeAction;
+    volatile ExpansionLoader expansionTask;
+
+    public ReferencesTreeView(HeapWalkerHost host, HeapWalkerView view) {
+        super(host, view, false);
+        this.host = host;
+        initModels();
+        setCaption("treeTable");
+    }
+
+    protected abstract ReferenceRow createRow(Object data, MonitorTableModel model);
+
+    @Override
+    protected boolean isTreeMode() {
+        return true;
+    }
+
+    public boolean updateSelection(ReferenceStats[] selectedTrees, ReferenceRow selectedRow) {
+        this.selectedTrees = selectedTrees;
+        this.selectedRow = selectedRow;
+        // True only for a non-null selection with a positive total size, which in holders mode
+        // must also contain a holder kind.
+        return this.selectedTrees != null &&
+                totalCumulatedSize() > 0L &&
+                (referenceType() != DisplayMode.SHOW_HOLDERS || !noHolderKinds());
+    }
+
+    /**
+     * Throws if no selection is stored; callers check for null first.
+     */
+    public long totalCumulatedSize() {
+        long total = 0L;
+        for (ReferenceStats selectedTree : selectedTrees) {
+            total += selectedTree.getSizeBytes();
+        }
+        return total;
+    }
+
+    /**
+     * True when no selected entry is a holder, and also true for an empty selection.
+     */
+    public boolean noHolderKinds() {
+        for (ReferenceStats selectedTree : selectedTrees) {
+            if (selectedTree.getKind().isHolder()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean containsInstances() {
+        for (ReferenceStats selectedTree : selectedTrees) {
+            if (selectedTree.getKind() == ReferenceKind.INSTANCES) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public HeapWalkerHost getView() {
+        return host;
+    }
+
+    public ReferenceStats[] getSelectedTrees() {
+        return selectedTrees;
+    }
+
+    public ShowSourceAction getShowSourceAction() {
+        return showSourceAction;
+    }
+
+    public ShowBytecodeAction getShowBytecodeAction() {
+        return showBytecodeAction;
+    }
+
+    public abstract void loadReferences();
+
+    protected abstract ReferenceType direction();
+
+    public abstract DisplayMode referenceType();
+
+    public abstract DisplayMode defaultReferenceType();
+
+    protected abstract void requestCumulative(ReferenceResult result, ResponseListener listener, ProfilingSessionController session, boolean holdersOnly, int requestSize, List path, boolean targetAvailable);
+
+    @Override
+    protected boolean acceptsFormat(ReportFormat format) {
+        // Excludes CSV, while XML is always accepted even if the parent view rejects it.
+        return super.acceptsFormat(format) && !(format instanceof CsvFormat) || format instanceof XmlFormat;
+    }
+
+    @Override
+    protected String getTreeName() {
+        return "referenceTree";
+    }
+
+    @Override
+    protected void addXmlAttributes(Element element) {
+        element.setAttribute("direction", direction().getXmlValue());
+    }
+
+    @Override
+    protected Element rowToXml(Row row) {
+        if (row instanceof ReferenceRow) {
+            ReferenceStats stats = (ReferenceStats) ((ReferenceRow) row).getData();
+            Element element = new Element(direction().getXmlValue());
+            Map properties = new LinkedHashMap();
+            SnapshotView snapshotView = getSnapshot().getSnapshotSession();
+            stats.fillProperties(properties, snapshotView.getClassNamesMap(), snapshotView.getMethodNamesMap(), snapshotView.getPropertyMap());
+            for (Object item : properties.entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
+                element.setAttribute((String) entry.getKey(), (String) entry.getValue());
+            }
+            return element;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean acceptSelection(Object[] selection) {
+        TreeTable table = getTreeTable();
+        Row selected = table.getRowAt(table.getSelectedRow());
+        boolean hasData;
+        boolean mayShowSource;
+        if (selected instanceof ReferenceRow) {
+            ReferenceRow row = (ReferenceRow) selected;
+            ReferenceStats[] trees = (ReferenceStats[]) selection;
+            hasData = updateSelection(trees, row);
+            // Refreshing the holder decides the host's busy state.
+            host.setBusy(host.getHolder().refresh());
+            // Source and bytecode actions apply only to kinds with an identity.
+            mayShowSource = ((ReferenceStats) row.getData()).getKind().hasIdentity();
+        }
+        else {
+            hasData = false;
+            mayShowSource = false;
+        }
+        showSourceAction.setEnabled(mayShowSource);
+        showBytecodeAction.setEnabled(mayShowSource);
+        return hasData;
+    }
+
+    @Override
+    protected void addMenuComponents(MenuBuilder menuBuilder) {
+        super.addMenuComponents(menuBuilder);
+        menuBuilder.addItem(showSourceAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addItem(showBytecodeAction, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    }
+
+    @Override
+    protected void createActions() {
+        super.createActions();
+        menuAction = new ReferenceAction(this);
+        showSourceAction = new ShowSourceAction(host, this);
+        showBytecodeAction = new ShowBytecodeAction(host, this);
+    }
+
+    @Override
+    protected void createComponents() {
+        super.createComponents();
+        TreeTable treeTable = getTreeTable();
+        treeTable.setSelectionModel(new SelectionModelBase(treeTable));
+    }
+
+    @Override
+    protected boolean supportsSearch() {
+        return false;
+    }
+
+    @Override
+    protected void initialize() {
+        super.initialize();
+        getTreeTable().addTreeExpansionListener(new TreeExpansionHandler(this));
+    }
+
+    // Loads the children of a row that only holds its placeholder row, on a background thread
+    void expandInvocationNode(ReferenceRow row) {
+        // A row that holds only its MessageRow placeholder and is not loaded triggers one load;
+        // repeated expansion does not reload it.
+        if (row.getChildrenCount() == 1 && row.getChildAt(0) instanceof MessageRow && !row.isLoaded()) {
+            row.setSelected(true);
+            if (executor == null) {
+                // Created lazily; a single thread runs loads one at a time in order.
+                executor = Executors.newSingleThreadExecutor();
+            }
+            executor.execute(new ExpansionLoader(this, row));
+        }
+    }
+
+    protected TreeSpanModel createSpanModel(ReferenceTableModel model) {
+        return new ReferenceSpanModel(model);
+    }
+
+    @Override
+    protected Row obtainRow(Object data, MonitorTableModel model) {
+        ReferenceRow row = null;
+        if (model == getTreeAdapter().getModel()) {
+            // Only tree-model rows are reused from the cache; rows for other models are always
+            // rebuilt, and they replace the cached entry.
+            row = (ReferenceRow) rowCache.get(data);
+            if (row != null) {
+                refreshRow((TreeTableRow) row);
+            }
+        }
+        if (row == null) {
+            row = createRow(data, model);
+            if (((ReferenceStats) data).getKind().isHolder()) {
+                // Holder rows get a placeholder child so they show as expandable before their data
+                // arrives.
+                row.addChild(new MessageRow(host));
+            }
+            rowCache.put(data, row);
+        }
+        return row;
+    }
+
+    @Override
+    protected Object[] newSelectionArray(int size) {
+        return new ReferenceStats[size];
+    }
+
+    protected ReferenceTableModel createTreeModel() {
+        return new ReferenceTableModel(this);
+    }
+
+    protected ReferenceTableModel createTableModel() {
+        return new ReferenceTableModel(this);
+    }
+
+    @Override
+    public MonitorTarget getCallerMarker() {
+        return ((FrontendFrame) getFrame()).getProfilingSession().getMonitorTarget();
+    }
+
+    @Override
+    protected boolean isExpandable() {
+        return true;
+    }
+
+    @Override
+    protected String getTitle() {
+        return "References";
+    }
+
+    protected HeapWalkerContext getSnapshot() {
+        return getOwner().getHolder().getWalkerView();
+    }
+
+    /**
+     * Synchronized with writeHtml so an export does not see a half-rebuilt table.
+     */
+    public synchronized void showResponse(ReferenceListResponse response) {
+        setCaption("treeTable");
+        reload();
+        if (response != null) {
+            // Records the size this response matches, so refreshActions can tell when the data is
+            // out of date.
+            lastRequestSize = getCurrentRequestSize();
+            updateRows(response.getRows(), -1);
+            host.setBusy(true);
+            host.setWaiting(false);
+        }
+        else {
+            lastRequestSize = -1;
+            host.setBusy(false);
+        }
+    }
+
+    @Override
+    protected void setItems(List list) {
+        getOwner().resolveLabels(list);
+        super.setItems(list);
+    }
+
+    @Override
+    protected synchronized boolean writeHtml(PrintWriter writer, File file) {
+        super.writeHtml(writer, file);
+        getOwner().writeHtml(writer, file);
+        return true;
+    }
+
+    public ViewReport createReport(ReferenceResultType resultType) {
+        SelectionTracker rowSel = SelectionTracker.capture(selectedRow);
+        SelectionTracker treeSel = rowSel.getSelection();
+        ReferenceStats[] selectedTrees;
+        // A null selection goes into the report unchanged.
+        if (treeSel == null) {
+            selectedTrees = null;
+        }
+        else {
+            ExpandableRow[] rows = treeSel.getRows();
+            selectedTrees = new ReferenceStats[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                selectedTrees[i] = (ReferenceStats) ((ReferenceRow) rows[i]).getData();
+            }
+        }
+        return new ReferenceReport(direction(), selectedTrees, filterStats(resultType), resolveKind(resultType), host.getHolder().getWalkerView());
+    }
+
+    public ReferenceAnalysisRequest createRequest(ReferenceResultType resultType) {
+        ReferenceResult result = selectedRow.getReferenceInfo();
+        int requestSize;
+        if (result == null) {
+            // Rows without their own result fall back to the current object set's request size.
+            requestSize = getRequestSize();
+        }
+        else {
+            requestSize = result.getRequestSize();
+        }
+        return new ReferenceAnalysisRequest(requestSize, direction(), Arrays.asList(filterStats(resultType)), getCurrentRequestSize(), collectPath((Expandable) selectedRow.getParent()), resolveKind(resultType));
+    }
+
+    private int getRequestSize() {
+        return getSnapshot().getCurrentObjectSet().getRequestSize();
+    }
+
+    int getCurrentRequestSize() {
+        return getSnapshot().getCurrentObjectSet().getRequestSize();
+    }
+
+    private ReferenceStats[] filterStats(ReferenceResultType resultType) {
+        // A null type resolves to the current display mode's protocol value before filtering.
+        resultType = resolveKind(resultType);
+        // Copies the array so filtering never changes selectedTrees; it throws if no selection is
+        // stored.
+        List trees = new ArrayList(Arrays.asList(selectedTrees));
+        if (resultType == ReferenceResultType.HOLDERS) {
+            Iterator iter = trees.iterator();
+            while (iter.hasNext()) {
+                ReferenceStats stats = (ReferenceStats) iter.next();
+                if (!stats.getKind().isHolder()) {
+                    iter.remove();
+                }
+            }
+        }
+        return (ReferenceStats[]) trees.toArray(new ReferenceStats[trees.size()]);
+    }
+
+    private ReferenceResultType resolveKind(ReferenceResultType referenceResultType) {
+        return referenceResultType != null? referenceResultType : referenceType().getProtocolValue();
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        reload();
+        // Passing null leaves no selection, so waiting becomes false unless a ReferenceRow is
+        // selected.
+        host.setWaiting(acceptSelection((Object[]) null));
+        // Reset so the next refreshActions always reloads.
+        lastRequestSize = -1;
+        if (active) {
+            refreshData();
+        }
+    }
+
+    @Override
+    public void setSource(SelectionChange change) {
+        acceptSelection(change.getSelection());
+    }
+
+    @Override
+    public void clearSource(SelectionChange change) {
+        clearRows(change.getSelection());
+    }
+
+    @Override
+    public void refreshActions() {
+        if (lastRequestSize != getCurrentRequestSize()) {
+            host.setBusy(false);
+            loadReferences();
+        }
+    }
+
+    @Override
+    public void setSearchable(boolean searchable) {
+        //no op
+    }
+
+    @Override
+    public void updateTitle() {
+        //no op
+    }
+
+    public ReferenceAction getMenuAction() {
+        return menuAction;
+    }
+
+    @Override
+    public void populateMenu(JPopupMenu menu) {
+        //no op
+    }
+
+    @Override
+    public void onItemChanged(ItemEvent event) {
+        super.onItemChanged(event);
+        clearTable();
+        updateRows(null, -1);
+    }
+
+    @Override
+    public void setExpanded(boolean enabled) {
+        //no op
+    }
+
+    @Override
+    public ClassData getObject() {
+        TreeTable table = getTreeTable();
+        ReferenceRow row = (ReferenceRow) table.getRowAt(table.getSelectedRow());
+        if (row == null) {
+            return null;
+        }
+        else {
+            return ((ReferenceStats) row.getData()).resolveClass(((FrontendFrame) getFrame()).getSessionView().getModel());
+        }
+    }
+
+    @Override
+    public void addToolbar(Box toolbar) {
+        //no op
+    }
+
+    @Override
+    public void removeToolbar(Box toolbar) {
+        //no op
+    }
+
+    @Override
+    public void dispose() {
+        // Read once, because the loader thread may clear the field at any time.
+        ExpansionLoader expansionLoader = expansionTask;
+        if (expansionLoader != null) {
+            // Wakes a loader that is waiting for a reply, so its thread can finish.
+            expansionLoader.release();
+        }
+    }
+
+    @Override
+    public void reset() {
+        //no op
+    }
+
+    // Describes each reference row from the given node up to the root
+    List collectPath(Expandable node) {
+        List list = new ArrayList();
+        ReferenceRow row;
+        // Stops at the first ancestor that is not a ReferenceRow, so the list runs from the node
+        // up to the root.
+        for (Expandable current = node; current instanceof ReferenceRow; current = row.getParent()) {
+            row = (ReferenceRow) current;
+            list.add(((ReferenceStats) row.getData()).describePath(((FrontendFrame) getFrame()).getSessionView().getModel()));
+        }
+        return list;
+    }
+
+    protected void prepareModel(ReferenceTableModel model) {
+        //no op
+    }
+
+    @Override
+    protected MonitorTableModel createDataModel() {
+        return createTableModel();
+    }
+
+    @Override
+    protected TreeSpanModel createSpanModel(MonitorTableModel model) {
+        return createSpanModel((ReferenceTableModel) model);
+    }
+
+    @Override
+    protected MonitorTableModel getTableModel() {
+        return createTreeModel();
+    }
+
+    @Override
+    public Action getDefaultAction() {
+        return getMenuAction();
+    }
+}

@@ -1,0 +1,186 @@
+package com.zendeno.frontend.heapwalker2;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.jidesoft.grid.Row;
+import com.zendeno.api.monitor.MonitorTarget;
+import com.zendeno.core.model.HeapItemSummary;
+import com.zendeno.core.heap.PackageSummary;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.history.table.MonitorTableModel;
+import com.zendeno.frontend.history.table.TableModelAdapter;
+import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
+import com.zendeno.frontend.d.b.f.actions.SourceAction;
+import com.zendeno.frontend.views.HeapWalkerView;
+import com.zendeno.frontend.ui.heapwalker.host.actions.ViewModel;
+import com.zendeno.frontend.ui.heapwalker.views.model.ClassTableFilter;
+import com.zendeno.frontend.classtable.RetainedSizeTableModel;
+import com.zendeno.frontend.i.a.icon.IconNode;
+import com.zendeno.frontend.i.a.icon.ObjectIconNode;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+
+/**
+ * Nested table view for ClassesView. It builds flat or tree models and passes selection and row
+ * changes back to its owner.
+ */
+public class ClassTableView extends NestedTableView {
+    final ClassesView owner;
+
+    ClassTableView(ClassesView view, HeapWalkerView heapWalkerView) {
+        super(view, heapWalkerView, false);
+        owner = view;
+        setTitle("Heap Walker - Classes");
+    }
+
+    public SourceAction getReferenceView() {
+        return owner.referenceView;
+    }
+
+    public BytecodeAction getReferenceActions() {
+        return owner.referenceActions;
+    }
+
+    @Override
+    public void onActivate() {
+        super.onActivate();
+        owner.updateButtons();
+    }
+
+    @Override
+    protected void configureActions(MenuBuilder menuBuilder) {
+        super.configureActions(menuBuilder);
+        menuBuilder.addTo(owner.referenceView, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addTo(owner.referenceActions, MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addTo(MenuBuilder.PRIORITY_NORMAL);
+    }
+
+    protected RetainedSizeTableModel createFlatModel() {
+        return new RetainedSizeTableModel(this, false);
+    }
+
+    @Override
+    protected void populateTableModel(MonitorTableModel model, ArrayList rows) {
+        super.populateTableModel(model, rows);
+    }
+
+    protected RetainedSizeTableModel createTreeModel() {
+        return new RetainedSizeTableModel(this, true);
+    }
+
+    @Override
+    public MonitorTarget getHeapInfo() {
+        return ((FrontendFrame) getWindow()).getSession2().getSessionControl();
+    }
+
+    @Override
+    protected String getViewName() {
+        return "Classes";
+    }
+
+    @Override
+    protected BaseTableView createFilter() {
+        return new ClassTableFilter(this);
+    }
+
+    /**
+     * The owner is told first, so its state is up to date before the base class handles the new
+     * rows.
+     */
+    @Override
+    protected void onRowsChanged(List rows) {
+        owner.rowsChanged(rows);
+        super.onRowsChanged(rows);
+    }
+
+    /**
+     * Appends the owner's detail HTML after the table export. It always reports success, whatever
+     * the base export returns.
+     */
+    @Override
+    protected synchronized boolean exportTo(PrintWriter pw, File dir) {
+        super.exportTo(pw, dir);
+        owner.showDetailHtml(pw, dir);
+        return true;
+    }
+
+    @Override
+    protected boolean allowsExport() {
+        return true;
+    }
+
+    /**
+     * A null selection clears the owner's view model. Otherwise it takes the view's current model.
+     * The buttons are updated in both cases.
+     */
+    @Override
+    public boolean acceptSelection(Object[] sel) {
+        boolean r = (sel != null);
+        // Cast is valid because newSelectionArray creates HeapItemSummary arrays.
+        owner.selectedObjects = (HeapItemSummary[]) sel;
+        if (sel != null) {
+            owner.setViewModel(owner.getView().getViewModel());
+        } else {
+            owner.setViewModel((ViewModel) null);
+        }
+        owner.updateButtons();
+        return r;
+    }
+
+    @Override
+    protected void initialize() {
+        super.initialize();
+        JTable table = getTable();
+        table.getSelectionModel().addListSelectionListener(new EnableOnSelectionListener(this, table));
+    }
+
+    /**
+     * Package summaries become parent rows, with one child row per class taken from the package's
+     * own table model.
+     */
+    @Override
+    protected Row createRow(Object o, MonitorTableModel model) {
+        HeapItemSummary obj = (HeapItemSummary) o;
+        TableModelAdapter row = new IconNode(obj, model);
+        if (obj instanceof PackageSummary) {
+            // package rows get one child row per class of the package
+            MonitorTableModel childModel = (MonitorTableModel) ((PackageSummary) obj).getTableModel();
+            for (HeapItemSummary child : (ArrayList<HeapItemSummary>) childModel.getItems()) {
+                row.addChild(new ObjectIconNode(child, childModel));
+            }
+        }
+        return row;
+    }
+
+    @Override
+    protected Object[] newSelectionArray(int size) {
+        return new HeapItemSummary[size];
+    }
+
+    @Override
+    protected boolean isTreeMode() {
+        return owner.isPackageMode();
+    }
+
+    public ClassesView getOwner2() {
+        return owner;
+    }
+
+    /**
+     * Returns a new tree model on every call, never a shared one.
+     */
+    @Override
+    protected MonitorTableModel getTableModel() {
+        return createTreeModel();
+    }
+
+    @Override
+    protected MonitorTableModel createFlatModelView() {
+        return createFlatModel();
+    }
+}

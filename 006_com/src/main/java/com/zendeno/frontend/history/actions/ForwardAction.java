@@ -1,0 +1,44 @@
+package com.zendeno.frontend.history.actions;
+
+import com.welneria.framework.gui.KeyBindings;
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.views.common.history.HistoryNavigator;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.KeyStroke;
+
+/**
+ * Toolbar action that steps the given history navigator one entry forward; it starts disabled and
+ * relies on outside code to enable it.
+ */
+public class ForwardAction extends ToolbarAction {
+    private final static Icon smallIcon = FrontendUtil.loadImage("browser_forward_16.png");
+    private final static Icon largeIcon = FrontendUtil.loadImage("browser_forward_24.png");
+    /**
+     * Shortcut is Right arrow with the platform shortcut modifier plus Alt.
+     */
+    private final static KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyBindings.shortcutMask | KeyEvent.ALT_MASK);
+    private HistoryNavigator history;
+
+    public ForwardAction(HistoryNavigator history) {
+        this.history = history;
+        putValue(Action.NAME, "Forward");
+        putValue(Action.SHORT_DESCRIPTION, "Go one step forward in the " + history.getName() + " browsing history");
+        putValue(Action.SMALL_ICON, smallIcon);
+        putValue("largeIcon", largeIcon);
+        putValue("toolbarText", "Forward");
+        putValue(Action.ACCELERATOR_KEY, shortcut);
+        
+        // Starts disabled because a new history has nothing to go forward to.
+        setEnabled(false);
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        history.goForward();
+    }
+}

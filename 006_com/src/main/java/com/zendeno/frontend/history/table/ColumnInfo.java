@@ -1,0 +1,15 @@
+package com.zendeno.frontend.history.table;
+
+import com.zendeno.session.SessionConfig2;
+
+public interface ColumnInfo {
+
+    public String getLabel();
+
+    public String getHint();
+
+    public String getUnit();
+
+    public SessionConfig2 getValueType();
+
+}

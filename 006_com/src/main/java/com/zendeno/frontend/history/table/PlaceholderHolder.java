@@ -1,0 +1,7 @@
+package com.zendeno.frontend.history.table;
+
+/**
+ * Declares no fields or methods.
+ */
+class PlaceholderHolder {
+}

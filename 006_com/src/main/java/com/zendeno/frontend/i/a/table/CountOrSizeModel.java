@@ -1,0 +1,90 @@
+package com.zendeno.frontend.i.a.table;
+
+import com.zendeno.chart.stats.CountStat;
+import com.zendeno.chart.stats.SizeStat;
+import com.zendeno.chart.options.SizeMetric;
+import com.zendeno.chart.options.UnitFamily;
+import com.zendeno.frontend.gui.base.panels.ValueMetric;
+import com.zendeno.frontend.history.table.TableMonitorPanel;
+
+public abstract class CountOrSizeModel extends AbstractMetricTableModel {
+
+    public CountOrSizeModel(TableMonitorPanel owner, boolean hasTotalValues) {
+        super(owner, hasTotalValues);
+    }
+
+    protected abstract long getCountValue(Object obj);
+    protected abstract long getSizeValue(Object obj);
+
+    @Override
+    protected UnitFamily getLeftUnit() {
+        // Count mode shows the count unit on the right; size mode shows it on the left.
+        return isCountMode() ? null : getCountStat().getUnitFamily();
+    }
+
+    @Override
+    public UnitFamily getRightUnit() {
+        return isCountMode() ? getCountStat().getUnitFamily() : null;
+    }
+
+    @Override
+    protected String getNameHeader() {
+        return "Name";
+    }
+
+    @Override
+    protected final String getValueHeader() {
+        return isCountMode() ? getCountLabel() : getSizeLabel();
+    }
+
+    @Override
+    protected final String getTotalHeader() {
+        return isCountMode() ? getSizeLabel() : getCountLabel();
+    }
+
+    @Override
+    protected ValueMetric getLeftMetric() {
+        return isCountMode() ? ValueMetric.COUNT : ValueMetric.SIZE;
+    }
+
+    @Override
+    protected ValueMetric getRightMetric() {
+        return isCountMode() ? ValueMetric.SIZE : ValueMetric.COUNT;
+    }
+
+    protected String getCountLabel() {
+        return "Instance count";
+    }
+
+    protected String getSizeLabel() {
+        return "Size";
+    }
+
+    @Override
+    public long getSelfValue(Object elem) {
+        return isCountMode() ? getCountValue(elem) : getSizeValue(elem);
+    }
+
+    @Override
+    protected long getTotalValue(Object elem) {
+        return isCountMode() ? getSizeValue(elem) : getCountValue(elem);
+    }
+
+    protected boolean isCountMode() {
+        // count mode if no session is active
+        if (!getOwner().getFrame().isSessionActive()) {
+            return true;
+        }
+        return getSizeStat().getMetric() == SizeMetric.COUNT;
+    }
+
+    private CountStat getCountStat() {
+        // getCountStat and getSizeStat both cast the same active node, which must fit the type
+        // asked for.
+        return (CountStat) getOwner().getActiveNode();
+    }
+
+    private SizeStat getSizeStat() {
+        return (SizeStat) getOwner().getActiveNode();
+    }
+}

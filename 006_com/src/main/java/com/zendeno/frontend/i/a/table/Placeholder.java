@@ -1,0 +1,7 @@
+package com.zendeno.frontend.i.a.table;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}

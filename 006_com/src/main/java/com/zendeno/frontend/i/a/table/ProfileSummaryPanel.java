@@ -1,0 +1,42 @@
+package com.zendeno.frontend.i.a.table;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.d.b.panels.actions.CalculateAction;
+import com.zendeno.frontend.history.table.BaseTableView;
+
+/**
+ * A table view that adds the action of its stats view to the context menu.
+ */
+public class ProfileSummaryPanel extends BaseTableView
+{
+    public ProfileSummaryPanel(BaseStatsView treeView)
+    {
+        super(treeView);
+        initTable();
+    }
+
+    /**
+     * Same as the one-argument constructor, but passes hiddenSplit through to the base view.
+     */
+    public ProfileSummaryPanel(BaseStatsView treeView, boolean hiddenSplit)
+    {
+        super(treeView, hiddenSplit);
+        initTable();
+    }
+
+    /**
+     * Adds the stats view's action at low priority, after a separator, following the base entries.
+     * Nothing is added when the view returns no action.
+     */
+    @Override
+    protected void fillContextMenu(MenuBuilder builder)
+    {
+        super.fillContextMenu(builder);
+        CalculateAction item =
+            ((BaseStatsView) getView()).storeSettings();
+        if (item != null) {
+            builder.addSeparator(MenuBuilder.PRIORITY_LOW);
+            builder.addItem(item, MenuBuilder.PRIORITY_LOW);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.zendeno.frontend.i.c.b.b.columns;
+
+import com.zendeno.core.comm.response.QueuedRow;
+import com.zendeno.frontend.history.table.ColumnType;
+
+/**
+ * Column showing each row's description text, with no row limit.
+ */
+public class DescriptionColumn extends Column
+{
+  public DescriptionColumn()
+  {
+    super("Description");
+  }
+
+  public String describe(QueuedRow anQueuedRow)
+  {
+    return anQueuedRow.getDescription();
+  }
+
+  @Override
+  public ColumnType getCellType()
+  {
+    return ColumnType.STRING;
+  }
+
+  @Override
+  public int getDefaultWidth()
+  {
+    return 400;
+  }
+
+  @Override
+  protected int getMaxRows()
+  {
+    // -1 comes from the shown code only; what the base class does with it is not visible here.
+    return -1;
+  }
+
+  @Override
+  public Object getCellValue(Object o)
+  {
+    // The cell object must be a QueuedRow, or the cast throws ClassCastException.
+    return describe((QueuedRow) o);
+  }
+}

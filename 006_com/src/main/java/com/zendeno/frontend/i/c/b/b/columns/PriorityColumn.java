@@ -1,0 +1,39 @@
+package com.zendeno.frontend.i.c.b.b.columns;
+
+import com.zendeno.core.comm.response.QueuedRow;
+import com.zendeno.frontend.history.table.ColumnType;
+
+/**
+ * Column showing a queued row's priority.
+ */
+public class PriorityColumn extends Column
+{
+  public PriorityColumn()
+  {
+    super("Priority");
+  }
+
+  public Integer getPriority(QueuedRow anQueuedRow)
+  {
+    return anQueuedRow.getPriority();
+  }
+
+  @Override
+  public ColumnType getCellType()
+  {
+    // The cell type is STRING even though getPriority returns an Integer.
+    return ColumnType.STRING;
+  }
+
+  @Override
+  public int getDefaultWidth()
+  {
+    return 50;
+  }
+
+  @Override
+  public Object getCellValue(Object o)
+  {
+    return getPriority((QueuedRow) o);
+  }
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.i.c.details;
+
+/**
+ * Empty marker class.
+ */
+class PlaceholderNode {
+}

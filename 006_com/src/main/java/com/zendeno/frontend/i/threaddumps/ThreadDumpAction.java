@@ -1,0 +1,31 @@
+package com.zendeno.frontend.i.threaddumps;
+
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.SnapshotView;
+import com.zendeno.frontend.common.export.DetailView;
+import com.zendeno.frontend.locking.DetailProviderImpl;
+import com.zendeno.frontend.locking.LockingHistoryGraph;
+
+/**
+ * Opens the graph's detail view in the session view.
+ */
+public class ThreadDumpAction extends DetailProviderImpl {
+
+  public ThreadDumpAction(LockingHistoryGraph graph) {
+    super(graph);
+  }
+
+  /**
+   * Nothing is cached here, so there is nothing to refresh.
+   */
+  public void refresh() {
+  }
+
+  protected void showDetails() {
+    DetailView view = getGraph().getDetailView();
+    FrontendFrame frame = (FrontendFrame) view.getFrame();
+    SnapshotView sessionView = frame.getSessionView();
+    sessionView.showDetail(view);
+  }
+
+}

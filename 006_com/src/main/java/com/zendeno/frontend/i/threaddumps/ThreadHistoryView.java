@@ -1,0 +1,201 @@
+package com.zendeno.frontend.i.threaddumps;
+
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.data.ListItem;
+import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.data.ThreadHistoryEntry;
+import com.zendeno.core.model.CounterSource;
+import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.d.b.charts.TimelinePanel;
+import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
+import com.zendeno.frontend.viewsettings.ThreadsHistorySettings;
+import com.zendeno.frontend.views.ThreadsView;
+import com.zendeno.frontend.views.ViewKeys;
+import com.zendeno.frontend.views.threaddumps.actions.ThreadsAction;
+import com.zendeno.frontend.ui.FilterPanel;
+import com.zendeno.frontend.chart.bars.AbstractPopupHost;
+import com.zendeno.frontend.chart.bars.BarPanel;
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.options.DataSource;
+import com.zendeno.session.options.MethodsView;
+import com.zendeno.session.options.TimelineView;
+
+import java.util.List;
+
+/**
+ * Thread history bar panel; options come from the session's thread history settings.
+ */
+public class ThreadHistoryView extends BarPanel implements ViewKeys
+{
+	private static final String HISTORY_KEY = "zendeno.views.threads.history";
+
+	/**
+	 * Fallback options returned when no session config is loaded, so callers never receive null.
+	 */
+	private static final MethodsView EMPTY_OPTIONS = new MethodsView();
+
+	public ThreadHistoryView( ThreadsView owner )
+	{
+		super( owner );
+		setTitle( "Thread History" );
+	}
+
+	@Override
+	protected FilterPanel createFilterBar()
+	{
+		return new ThreadUsagesView( this );
+	}
+
+	@Override
+	protected List getRows( ProfileData data )
+	{
+		return data.getThreads();
+	}
+
+	protected ThreadHistoryEntry createEntry( ThreadInfo2 infoData )
+	{
+		return new ThreadHistoryEntry( infoData );
+	}
+
+	protected ThreadHistoryEntry castEntry( Object o )
+	{
+		return (ThreadHistoryEntry) o;
+	}
+
+	@Override
+	public String getViewKey()
+	{
+		return HISTORY_KEY;
+	}
+
+	@Override
+	public String getDefaultFileName()
+	{
+		return "ThreadHistory";
+	}
+
+	@Override
+	protected void layoutComponents()
+	{
+		super.layoutComponents();
+		finishLayout();
+	}
+
+	@Override
+	public void onActivate()
+	{
+		super.onActivate();
+		ProfilingSessionController controller = ( (FrontendFrame) getFrame() ).getSessionControl();
+		// In a running session, thread descriptions are requested on activation and the view shows
+		// as pending until they arrive.
+		if ( controller.isRunning() && !controller.getDefaultAction() )
+		{
+			markPending();
+			controller.requestThreadDescriptions();
+		}
+	}
+
+	public MethodsView removeRows()
+	{
+		SessionConfig2 config = ( (FrontendFrame) getFrame() ).getSession2();
+		if ( config == null )
+		{
+			return EMPTY_OPTIONS;
+		}
+
+		return config.getThreadHistoryOptions();
+	}
+
+	protected ThreadMenu syncRows()
+	{
+		return new ThreadMenu( this );
+	}
+
+	@Override
+	public boolean isViewEnabled( String tag )
+	{
+		// "monitorHistory" only counts when monitor events are shown; every tag also requires the
+		// view to be showing.
+		return ( tag.equals( "threads" ) ||
+				tag.equals( "telemetry" ) ||
+				tag.equals( "monitorHistory" ) && removeRows().isShowMonitorEvents() ) && isShowing();
+	}
+
+	/**
+	 * Schedules a rebuild from the owner's current thread set.
+	 */
+	public synchronized void rebuildVisibleRows()
+	{
+		scheduleUpdate( ( (ThreadsView) getOwnerView() ).getThreads(), true );
+	}
+
+	protected ThreadHistoryGraph createGraph()
+	{
+		return new ThreadHistoryGraph( this );
+	}
+
+	@Override
+	protected AbstractTimeAxisSettings createSettings()
+	{
+		return new ThreadsHistorySettings( (FrontendFrame) getFrame() );
+	}
+
+	@Override
+	protected void addControls( MenuBuilder menu )
+	{
+		super.addControls( menu );
+		menu.addItem( getHelpLink(), MenuBuilder.PRIORITY_HIGH );
+		menu.addSeparator( MenuBuilder.PRIORITY_HIGH );
+	}
+
+	@Override
+	protected void addToolbar( ButtonBarBuilder builder )
+	{
+		super.addToolbar( builder );
+		builder.addButton( getHelpLink(), ButtonBarBuilder.PRIORITY_FIRST );
+	}
+
+	private ThreadsAction getHelpLink()
+	{
+		return ( (ThreadsView) getOwnerView() ).getSnapshot();
+	}
+
+	@Override
+	protected AbstractPopupHost createPopupMenu2()
+	{
+		return syncRows();
+	}
+
+	@Override
+	public TimelineView getViewMode()
+	{
+		return removeRows();
+	}
+
+	@Override
+	protected ListItem toRowOf( Object o )
+	{
+		return castEntry( o );
+	}
+
+	@Override
+	protected ListItem toRow( CounterSource callTree )
+	{
+		return createEntry( (ThreadInfo2) callTree );
+	}
+
+	@Override
+	public DataSource getDataSource()
+	{
+		return removeRows();
+	}
+
+	@Override
+	protected TimelinePanel createCanvas()
+	{
+		return createGraph();
+	}
+}

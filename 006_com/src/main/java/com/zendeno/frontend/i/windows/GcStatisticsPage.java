@@ -1,0 +1,90 @@
+package com.zendeno.frontend.i.windows;
+
+import com.zendeno.core.stats.AbstractStatistic;
+import com.zendeno.core.stats.GcCollectorStatistic;
+import com.zendeno.core.telemetry.stats.StatisticType;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.views.TelemetryView;
+import com.zendeno.frontend.views.ViewResources;
+
+import java.awt.BorderLayout;
+
+/**
+ * Telemetry page for GC statistics with a collector selector above the chart.
+ */
+public class GcStatisticsPage extends ThreadDumpWindow
+{
+    private GcTypeSelector gcSelector;
+    private GcCollectorStatistic gcStatistics;
+
+    public GcStatisticsPage(TelemetryView owner)
+    {
+        super(owner, StatisticType.GC_STATISTICS.createStatistic(((FrontendFrame) owner.getFrame()).getSessionControl()), ViewResources.TELEMETRY);
+        gcStatistics = (GcCollectorStatistic) getBaseStatistic();
+    }
+
+    public GcCollectorStatistic getGcStatistics()
+    {
+        return gcStatistics;
+    }
+
+    @Override
+    public AbstractStatistic getStatistic()
+    {
+        return gcStatistics;
+    }
+
+    public void onRecordingStart()
+    {
+        super.onRecordingStart();
+        gcSelector.reload();
+    }
+
+    /**
+     * The model is repopulated before the base reset runs.
+     */
+    protected void onReset()
+    {
+        gcSelector.resetModel();
+        super.onReset();
+    }
+
+    /**
+     * The selector is created after super.initialize() because its model reads gcStatistics.
+     */
+    protected void initialize()
+    {
+        super.initialize();
+        gcSelector = new GcTypeSelector(this);
+    }
+
+    protected void layoutComponents()
+    {
+        super.layoutComponents();
+        getContentPanel().add(gcSelector, BorderLayout.NORTH);
+    }
+
+    @Override
+    public boolean supportsRecording()
+    {
+        return true;
+    }
+
+    /**
+     * getChart() must return a StatisticsTab here, or the cast fails.
+     */
+    public void applyGcSelection()
+    {
+        setStatistic(gcSelector.getSelectedObject());
+        ((StatisticsTab) getChart()).refreshChart();
+    }
+
+    /**
+     * reload restores the sum entry and applies it; resetModel then adds the collectors again.
+     */
+    public void onClear()
+    {
+        gcSelector.reload();
+        gcSelector.resetModel();
+    }
+}

@@ -1,0 +1,8 @@
+package com.zendeno.frontend.i.windows;
+
+/**
+ * Empty holder class in this package.
+ */
+class TreeLineIconAccess
+{
+}

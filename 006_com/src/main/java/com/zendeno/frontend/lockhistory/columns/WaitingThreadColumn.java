@@ -1,0 +1,21 @@
+package com.zendeno.frontend.lockhistory.columns;
+
+import com.zendeno.core.model.MonitorEntry;
+import com.zendeno.frontend.FrontendFrame;
+
+/**
+ * Shows the thread that waited on or was blocked by the monitor.
+ */
+public class WaitingThreadColumn extends ThreadColumn
+{
+  public WaitingThreadColumn(FrontendFrame session)
+  {
+    super("Waiting Thread", session);
+  }
+
+  @Override
+  protected Long threadId(MonitorEntry monitorEntry)
+  {
+    return monitorEntry.getWaitingThreadId();
+  }
+}

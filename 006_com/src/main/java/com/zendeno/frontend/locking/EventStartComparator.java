@@ -1,0 +1,29 @@
+package com.zendeno.frontend.locking;
+
+import com.zendeno.core.model.MonitorEntry;
+
+import java.util.Comparator;
+
+/**
+ * Orders monitor entries by start time, earliest first; entries with equal starts compare equal.
+ */
+class EventStartComparator
+  implements Comparator
+{
+  final LockingHistoryGraph owner;
+  
+  EventStartComparator(LockingHistoryGraph owner)
+  {
+    this.owner = owner;
+  }
+
+  public int compareStart(MonitorEntry monitor1, MonitorEntry monitor2)
+  {
+    return Long.compare(monitor1.getTime(), monitor2.getTime());
+  }
+  
+  @Override
+  public int compare(Object monitor1, Object monitor2) {
+    return compareStart((MonitorEntry)monitor1, (MonitorEntry)monitor2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.frontend.locking;
+
+import com.zendeno.core.model.MonitorEntry;
+
+import java.util.Comparator;
+
+/**
+ * Orders MonitorEntry objects by ascending time. Entries with equal times compare as 0, so a
+ * sorted set keeps only one of them.
+ */
+class EventTimeComparator implements Comparator
+{
+    final MonitorGraph owner;
+
+    EventTimeComparator(MonitorGraph owner)
+    {
+        this.owner = owner;
+    }
+
+    public int compareByTime(MonitorEntry event1, MonitorEntry event2)
+    {
+        return Long.compare(event1.getTime(), event2.getTime());
+    }
+
+    public int compare(Object o1, Object o2)
+    {
+        return compareByTime((MonitorEntry)o1, (MonitorEntry)o2);
+    }
+}

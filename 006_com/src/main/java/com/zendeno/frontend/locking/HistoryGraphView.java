@@ -1,0 +1,241 @@
+package com.zendeno.frontend.locking;
+
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.response.MonitorInfo;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.monitor.events.MonitorsRecordButton;
+import com.zendeno.frontend.d.b.panels.TextButtonPanel;
+import com.zendeno.frontend.ui.recording.FreezeViewAction;
+import com.zendeno.frontend.viewsettings.MonitorHistorySettingsDialog;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.frontend.views.MonitorsView;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.monitors.MonitorView;
+
+import java.awt.BorderLayout;
+import java.beans.PropertyChangeEvent;
+
+import javax.swing.JPanel;
+
+/**
+ * Shows the locking history graph with its event table, or a notice card asking the user to record
+ * while recording is off.
+ */
+public class HistoryGraphView extends LockingView {
+    private static final String GRAPH_HISTORY_KEY = "zendeno.views.monitors.graphHistory";
+    private static final String RECORD_NOTICE_KEY = "recordNotice";
+
+    private MonitorEventsBar historyGraph;
+    private TextButtonPanel recordButton;
+
+    NodeData historyTable;
+    private MonitorHistorySettingsDialog historyController;
+    
+    public HistoryGraphView(MonitorsView view) {
+        super(view, false);
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent e) {
+        // A record event turning on clears the probe state and the graph before the content card
+        // is shown, so old events do not mix with the new recording.
+        if (e.getPropertyName().equals("record") && ((Boolean) e.getNewValue()).booleanValue()) {
+            FrontendFrame frame = (FrontendFrame) getParentFrame();
+            frame.getSessionControl().resetProbeState();
+            ((LockingHistoryGraph) getModel()).reset();
+            showCard("enabled");
+        } else {
+            super.propertyChange(e);
+        }
+    }
+
+    @Override
+    public void onResponse(ResponseEvent n) {
+        super.onResponse(n);
+        // Getting items back means data is arriving, so the record notice can be swapped for the
+        // content.
+        int modCount = ((MonitorInfo) n.getResponse()).getItems().size();
+        if (modCount > 0 && getCurrentCard().equals(RECORD_NOTICE_KEY)) {
+            // The card switch is handed to invokeSafely instead of being made in the response
+            // callback.
+            FrontendUtil.invokeSafely(new EnableRecordingTask(this));
+        }
+    }
+
+    public MonitorEventsBar getHistoryGraph() {
+        return historyGraph;
+    }
+
+    @Override
+    protected String getTitle() {
+        return "Locking History Graph";
+    }
+
+    @Override
+    protected String getTabName() {
+        return "monitorHistory";
+    }
+
+    @Override
+    protected Class getMessageClass() {
+        return MonitorInfo.class;
+    }
+
+    @Override
+    protected void activateGraph(ProfilingSessionController controller) {
+        controller.requestMonitorUsageHistory();
+    }
+
+    @Override
+    public String getViewId() {
+        return GRAPH_HISTORY_KEY;
+    }
+
+    @Override
+    public ViewSettingsDialogBase getHistoryController() {
+        // Created lazily, and only when the view has settings; otherwise this returns null.
+        if (historyController == null && hasSettings())
+            historyController = new MonitorHistorySettingsDialog((FrontendFrame) getParentFrame());
+        return historyController;
+    }
+
+    @Override
+    public void clearTable() {
+        super.clearTable();
+        // The navigator is reset and then refreshed so the table shows empty after a clear.
+        Navigator tableModel = (Navigator) historyTable.getNavigator();
+        tableModel.reset();
+        tableModel.refresh();
+    }
+
+    @Override
+    public void onActivate() {
+        super.onActivate();
+        FrontendFrame frame = (FrontendFrame) getParentFrame();
+        // The notice is shown when the default action is off or no probe is attached.
+        if (!frame.getSessionControl().getDefaultAction()
+                || !frame.getSessionControl().isProbeAttached()) {
+            showCard(RECORD_NOTICE_KEY);
+        }
+        // Brings the table and the graph thresholds up to date each time the view becomes active.
+        historyTable.refresh();
+        historyGraph.refreshThresholds();
+    }
+
+    @Override
+    protected void createComponents() {
+        super.createComponents();
+        MonitorsRecordButton buttonPanel = getFrame().getRecordingButton();
+        // The notice text reads around the recording button: "Press [button] to record monitor
+        // events".
+        recordButton = new TextButtonPanel(this, buttonPanel, "Press",
+                "to record monitor events");
+
+        historyGraph = new MonitorEventsBar(this);
+
+        historyTable = new NodeData(this);
+
+    }
+
+    @Override
+    protected void installListeners() {
+        super.installListeners();
+        // Recording toggles reach propertyChange through this listener.
+        getFrame().getRecordingButton().addPropertyChangeListener(this);
+        ((LockingHistoryGraph) getModel()).attachButtons(getPanel());
+    }
+
+    @Override
+    protected void layoutComponents() {
+        super.layoutComponents();
+        JPanel panel = getPanel();
+        panel.add(historyGraph, BorderLayout.NORTH);
+        panel.add(historyTable, BorderLayout.SOUTH);
+        // The notice card shares the panel with the graph and table and is switched to by its key.
+        addCard(recordButton, RECORD_NOTICE_KEY);
+    }
+
+    @Override
+    protected void saveState(MenuBuilder menu) {
+        super.saveState(menu);
+
+        menu.addItem(getFrame().getRecordingButton(), MenuBuilder.PRIORITY_FIRST);
+        // One step above PRIORITY_HIGH, so the separator sorts between the recording item and the
+        // HIGH items.
+        menu.addSeparator(Integer.valueOf(MenuBuilder.PRIORITY_HIGH.intValue()+1));
+
+        LockingHistoryGraph graph = (LockingHistoryGraph) getModel();
+        menu.addItem(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(graph.getClearInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+                
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+    }
+
+    @Override
+    protected void restoreState(ButtonBarBuilder buttons) {
+        super.restoreState(buttons);
+
+        // One below PRIORITY_FIRST puts the recording button ahead of every other button, with
+        // glue right after it.
+        buttons.addButton(getFrame().getRecordingButton(), Integer.valueOf(ButtonBarBuilder.PRIORITY_FIRST
+                .intValue() - 1));
+        buttons.addGlue(ButtonBarBuilder.PRIORITY_FIRST);
+
+        buttons.addButton(((LockingHistoryGraph) getModel()).getInterestAction(), Integer.valueOf(
+                ButtonBarBuilder.PRIORITY_NORMAL.intValue() + 1));
+    }
+
+    protected LockingHistoryGraph createHistoryController() {
+        return new LockingHistoryGraph(this);
+    }
+
+    public void refreshRows() {
+        historyTable.reloadData();
+    }
+
+    @Override
+    public void onEvent(ItemEvent event) {
+        super.onEvent(event);
+        String name = event.getName();
+        // Events for other monitors are ignored; only the selected monitor's events reach the
+        // table and graph.
+        if (name.equals(getSelectedMonitor().getName())) {
+            historyTable.addEvent(event);
+            getFrame().refreshRecording();
+            historyGraph.refreshThresholds();
+        }
+    }
+
+    public MonitorView getSelectedMonitor() {
+        return ((FrontendFrame) getParentFrame()).getSession2().getMonitorView();
+    }
+
+    public void scheduleRefresh() {
+        FrontendUtil.invokeSafely(new MonitorGraphUpdater(this));
+    }
+
+    public Navigator getTableModel() {
+        return (Navigator) historyTable.getNavigator();
+    }
+
+
+    @Override
+    protected FreezeViewAction getSelectionModel() {
+        return getFrame().getFreezeAction();
+    }
+
+    public void onUpdate(ProfileData data) {
+        historyTable.updateRows();
+    }
+
+    @Override
+    protected MonitorGraph createModel() {
+        return createHistoryController();
+    }
+
+}

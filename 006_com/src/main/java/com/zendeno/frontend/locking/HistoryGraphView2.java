@@ -1,0 +1,125 @@
+package com.zendeno.frontend.locking;
+
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.d.b.charts.IntervalGraphBase;
+import com.zendeno.frontend.d.b.charts.RowModel;
+import com.zendeno.frontend.d.b.charts.SelectionMode;
+import com.zendeno.frontend.d.b.charts.TimelinePanel;
+import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
+import com.zendeno.frontend.ui.BookmarkController;
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.data.AllocationView;
+import com.zendeno.session.data.TimelineModel;
+
+import java.awt.Dimension;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Interval graph view that hosts the Navigator and allows one selected interval at a time.
+ */
+public class HistoryGraphView2 extends IntervalGraphBase
+{
+    /**
+     * Shared empty model returned while no session is open, so getModel never returns null.
+     */
+    private static final AllocationView emptyModel = new AllocationView();
+    private static final Dimension PREFERRED_SIZE = new Dimension(100, 150);
+
+    private HistoryGraphView history;
+
+    public HistoryGraphView2(HistoryGraphView history)
+    {
+        super(history.getViewContext());
+        this.history = history;
+        setDescription("Monitor history graph time line");
+    }
+
+    public HistoryGraphView getMonitorHistory()
+    {
+        return history;
+    }
+
+    /**
+     * The refresh runs later on the Swing event thread. The lock is held only while queueing the
+     * task.
+     */
+    public void refreshHistory()
+    {
+        synchronized (getLock())
+        {
+            SwingUtilities.invokeLater(new HistoryRefreshTask(this));
+        }
+    }
+
+    protected Navigator createTimeline()
+    {
+        return new Navigator(this);
+    }
+
+    @Override protected AbstractTimeAxisSettings createToolbarModel()
+    {
+        return null;
+    }
+
+    protected AllocationView getModel()
+    {
+        SessionConfig2 session = ((FrontendFrame)getParentView().getFrame()).getSession2();
+        if (session == null)
+            return emptyModel;
+        return session.getAllocationView();
+    }
+
+    /**
+     * Requires an open session; getSession2() must be non-null here.
+     */
+    @Override protected String getTitle()
+    {
+        return ((FrontendFrame)getFrame()).getSession2().getSessionSettings().getName();
+    }
+
+    @Override protected RowModel createPanelModel()
+    {
+        return new BookmarkController(this);
+    }
+
+    @Override protected void onDispose()
+    {
+    }
+
+    @Override public Dimension getPreferredSize()
+    {
+        return PREFERRED_SIZE;
+    }
+
+
+    @Override public SelectionMode getSelectionMode()
+    {
+        return SelectionMode.SINGLE_INTERVAL;
+    }
+
+    public void updateViewport()
+    {
+        scrollToLatest();
+    }
+
+    private void scrollToLatest()
+    {
+        FrontendFrame frame = (FrontendFrame)getFrame();
+        // Same 10000 divisor as Navigator.TIME_UNIT. An end time of 5,000,000 with zoom 100 gives
+        // a length of 500 - 100 = 400.
+        int position = (int) (frame.getSessionControl().getEndTime() / 10000);
+        TimelinePanel timeline = getTimelinePanel();
+        timeline.setLength(position - timeline.getZoomLevel());
+    }
+
+    @Override protected TimelineModel getDataModel()
+    {
+        return getModel();
+    }
+
+    @Override protected TimelinePanel createTimelinePanel()
+    {
+        return createTimeline();
+    }
+}

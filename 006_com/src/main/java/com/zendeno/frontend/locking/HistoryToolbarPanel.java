@@ -1,0 +1,25 @@
+package com.zendeno.frontend.locking;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+
+/**
+ * Adds the interest actions ahead of the inherited toolbar buttons.
+ */
+public class HistoryToolbarPanel extends ViewActions {
+
+    public HistoryToolbarPanel(MonitorGraph view) {
+        super(view);
+    }
+
+    @Override
+    protected void addToolbarButtons(MenuBuilder menu) {
+        // The cast requires that the view passed to the constructor is a LockingHistoryGraph.
+        LockingHistoryGraph graph = (LockingHistoryGraph) view;
+        menu.addItem(graph.getInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(graph.getClearInterestAction(), MenuBuilder.PRIORITY_NORMAL);
+        // The separator keeps the interest actions apart from the inherited buttons added next.
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        
+        super.addToolbarButtons(menu);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.locking;
+
+/**
+ * Empty class with no members.
+ */
+class MonitorEventsSpacer {
+}

@@ -1,0 +1,171 @@
+package com.zendeno.frontend.memory.allocation;
+
+import com.zendeno.core.model.CallNodeData2;
+import com.zendeno.frontend.export.IconResources;
+import com.zendeno.frontend.gui.components.panels.ValueType;
+import com.zendeno.frontend.threads.selector.ThreadGroupNode;
+import com.zendeno.frontend.threads.selector.ThreadSelection;
+import com.zendeno.frontend.views.BaseView;
+import com.zendeno.frontend.calltree2.AbstractCallTreeView;
+import com.zendeno.frontend.views.common.calltree2.CallTree;
+import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.calltree2.TreePanel;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.chart.ChartOptions;
+import com.zendeno.session.chart.DataSource;
+
+import java.util.Map;
+
+import javax.swing.JTree;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.TreeCellRenderer;
+
+/**
+ * Base for allocation call tree views: a size-based filter, selection and key handlers, and
+ * AllocationTreeNode nodes.
+ */
+public abstract class AbstractAllocationView extends AbstractCallTreeView implements TreeSelectionListener
+{
+  public AbstractAllocationView(BaseView view, IconResources iconResources)
+  {
+    super(view, iconResources);
+  }
+
+  @Override
+  protected void initListeners()
+  {
+    super.initListeners();
+
+    // Also applies the all-groups thread filter.
+    addSizeColumn();
+
+    final JTree tree = getContainer().getPanel().getTree();
+
+    tree.addTreeSelectionListener(this);
+
+    tree.addMouseListener(new AllocationDoubleClickListener(this, tree));
+    tree.addKeyListener(new EnterKeyAdapter(this));
+  }
+
+  @Override
+  protected ValueType createFilter()
+  {
+    return ValueType.SIZE;
+  }
+
+  protected void addSizeColumn()
+  {
+    // Despite the name, this only sets the thread filter to all thread groups.
+    setThreadFilter(new ThreadSelection(ThreadGroupNode.ALL_GROUPS));
+  }
+
+  @Override
+  public boolean isViewEnabled(String fullViewKey)
+  {
+    return false;
+  }
+
+  @Override
+  protected String getHeaderText()
+  {
+    return "Allocated memory";
+  }
+
+  @Override
+  protected String getColumnTitle()
+  {
+    return "Allocations";
+  }
+
+  /**
+   * True means node sizes are shown as recorded, without subtracting the children.
+   */
+  public boolean isInherentSizing()
+  {
+    return true;
+  }
+
+  @Override
+  public void valueChanged(TreeSelectionEvent e)
+  {
+
+  }
+
+  @Override
+  public synchronized void onItemChanged(ItemEvent ev)
+  {
+    // Refreshes only for the event named after this view's statistics; the null check keeps
+    // getStatisticsName from failing.
+    if ((getAllocationStatistics() != null) && (ev.getName().equals(getStatisticsName())))
+      refreshTree();
+  }
+
+  @Override
+  public CallTreeNode createNode(CallNodeData2 callNodeData, CallTree callTree)
+  {
+    return new AllocationTreeNode(callNodeData, callTree);
+  }
+
+  public abstract ChartOptions getAllocationStatistics();
+
+  @Override
+  public TreeCellRenderer createCellRenderer()
+  {
+    return new AllocationTreeCellRenderer(this);
+  }
+
+  protected void expandSelectedNode()
+  {
+  }
+
+  protected String getStatisticsName()
+  {
+    return getAllocationStatistics().getName();
+  }
+
+  @Override
+  protected TreePanel createContainer()
+  {
+    return new SizeColumnSet(this, this);
+  }
+
+  protected boolean isSortable2()
+  {
+    return false;
+  }
+
+  @Override
+  public void rebuildTree()
+  {
+    super.rebuildTree();
+
+    // The listener is detached while the filter is reset, so the rebuild does not trigger
+    // selection callbacks.
+    getContainer().getPanel().getTree().removeTreeSelectionListener(this);
+    addSizeColumn();
+    getContainer().getPanel().getTree().addTreeSelectionListener(this);
+  }
+
+  /**
+   * Adds an inherentCount entry only when source display is disabled; the map is left unchanged
+   * otherwise.
+   */
+  protected void addInherentCount(CallTreeNode node, Map map)
+  {
+    if (!isSourceEnabled())
+    {
+      AllocationTreeNode allocNode = (AllocationTreeNode) node;
+      int restCount = allocNode.computeTotalTime();
+
+      map.put("inherentCount", String.valueOf(restCount));
+    }
+  }
+
+  @Override
+  public DataSource getDataSource()
+  {
+    return getAllocationStatistics();
+  }
+
+}

@@ -1,0 +1,266 @@
+package com.zendeno.frontend.memory.allocation;
+
+import com.welneria.framework.gui.SwingUtils;
+import com.zendeno.core.comm.command.ListCommand;
+import com.zendeno.core.comm.command.ThresholdCommand;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.AllocationResponse;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.viewsettings.AllocationsMonitorSettings;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.tree.view.TreeViewMode;
+import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
+import com.zendeno.frontend.views.LiveMemoryView;
+import com.zendeno.frontend.calltree2.CallTreeNode;
+import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.chart.ChartOptions;
+import com.zendeno.session.chart.DataSource;
+import com.zendeno.session.chart.MonitorTrackView;
+
+import java.util.Properties;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+/**
+ * Allocation call tree fed by AllocationResponse messages; only the response matching the last
+ * request id updates the tree.
+ */
+public class AllocationCallTreeView extends AllocationViewBase implements ResponseListener
+{
+  private static final String VIEW_KEY = "zendeno.views.memory.allocationsMonitor";
+
+  /**
+   * -1 means no request is pending; it is set again by every refresh and cleared by
+   * clearPendingRequest.
+   */
+  private int lastRequestId2 = -1;
+  TreeViewModeComboBox viewModeCombo;
+  private TreeViewMode viewMode = TreeViewMode.TREE;
+  private AllocationsMonitorSettings treeModel;
+
+  public AllocationCallTreeView(LiveMemoryView gcView, LiveAllocationView view)
+  {
+    super(gcView, view);
+
+    setViewTitle("Allocation Call Tree");
+
+    FrontendFrame target = (FrontendFrame) gcView.getFrame();
+    // The handler is registered in the constructor and never removed in this class.
+    target.getSessionControl().registerResponseHandler(AllocationResponse.class, this);
+  }
+
+  @Override
+  public String getViewName()
+  {
+    return VIEW_KEY;
+  }
+
+  @Override
+  public String getTreeName()
+  {
+    return "AllocationTree";
+  }
+
+  @Override
+  public boolean loadSettings(Properties p, ReportFormat format)
+  {
+    if (!super.loadSettings(p, format))
+      return false;
+
+    attachTree(getContainer().getPanel().getTree());
+    return true;
+  }
+
+  /**
+   * Returns the session's allocations monitor, or null if there is no session.
+   */
+  public MonitorTrackView scrollToSelection()
+  {
+    SessionConfig2 sc = ((FrontendFrame) getFrame()).getSession2();
+    return sc != null ? sc.getAllocationsMonitor() : null;
+  }
+
+  @Override
+  public boolean isInherentSizing()
+  {
+    // With no monitor, sizing falls back to the superclass rule.
+    if (scrollToSelection() != null)
+      return scrollToSelection().isCumulated();
+
+    return super.isInherentSizing();
+  }
+
+  @Override
+  public void clearPendingRequest()
+  {
+    super.clearPendingRequest();
+    lastRequestId2 = -1;
+  }
+
+  @Override
+  public synchronized void onResponse(ResponseEvent ev)
+  {
+    super.onResponse(ev);
+
+    // Responses to older or unrelated requests are dropped, so only the most recent refresh is
+    // rendered.
+    if (ev.getResponseId() == lastRequestId2) {
+      resetPendingState();
+
+      AllocationResponse resp = (AllocationResponse) ev.getResponse();
+      collectAllocations(resp.getAllocations(), resp.getRoot());
+    }
+  }
+
+  @Override
+  public AllocationTreeNode getCurrentNode()
+  {
+    TreePath path = getContainer().getPanel().getTree().getSelectionPath();
+    if (path == null)
+      return null;
+
+    return ((AllocationTreeNode) path.getLastPathComponent());
+  }
+
+  @Override
+  public boolean isAllocationCumulated()
+  {
+    // Unlike isInherentSizing, this assumes a session and a monitor exist.
+    return ((FrontendFrame) getFrame()).getSession2().getAllocationsMonitor().isCumulated();
+  }
+
+  @Override
+  protected void refreshIfNeeded()
+  {
+    refreshAllocations(false, false, true);
+  }
+
+  @Override
+  public synchronized void refreshAllocations(boolean shouldExpand, boolean saveOldData, boolean updateClassLayout)
+  {
+    FrontendFrame frame = (FrontendFrame) getFrame();
+    // Does nothing, and keeps the old request id, while the session control is not ready.
+    if (!frame.getSessionControl().isReady())
+      return;
+
+    ThresholdCommand cmd = new ThresholdCommand(saveOldData, getProfileFilter(), getLiveness(), getSelectedSnapshot(),
+      getSelectedPathItems(), shouldExpand, getFilter(), 0, buildFilterSpec(updateClassLayout));
+    lastRequestId2 = frame.getSessionControl().sendRequest(cmd);
+  }
+
+  @Override
+  public boolean isGcEnabled()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isSourceEnabled()
+  {
+    return false;
+  }
+
+  @Override
+  protected void initModels()
+  {
+    // Must be created before super.initModels and initListeners, which use the combo.
+    viewModeCombo = (TreeViewModeComboBox) SwingUtils.applyTransparency(new TreeViewModeComboBox());
+    super.initModels();
+  }
+
+  @Override
+  protected void initListeners()
+  {
+    super.initListeners();
+    viewModeCombo.addActionListener(new ViewModeListener(this));
+  }
+
+  public int updateButtons()
+  {
+    return 1;
+  }
+
+  @Override
+  public void addControls(JComponent jc)
+  {
+    jc.add(new JLabel("View mode:"));
+    jc.add(viewModeCombo);
+  }
+
+  @Override
+  public ViewSettingsDialogBase getSettingsPanel()
+  {
+    // Created lazily on first use, and only when settings are available; until then null is
+    // returned.
+    if ((treeModel == null) && isSettingsAvailable())
+      treeModel = new AllocationsMonitorSettings((FrontendFrame) getFrame());
+
+    return treeModel;
+  }
+
+  @Override
+  protected int requestNodes(CallTreeNode startNode, int maxCount, int displayMode)
+  {
+    FrontendFrame frame = (FrontendFrame) getFrame();
+
+    ListCommand cmd = new ListCommand(buildEntryList(startNode, getDefaultSelectionPath()),
+                                      displayMode, maxCount);
+
+    return frame.getSessionControl().sendListCommand(cmd);
+  }
+
+  @Override
+  protected String getViewTitle()
+  {
+    return "allocations";
+  }
+
+  /**
+   * The order matters: the tree is rebuilt for the new mode, then the settings view is refreshed,
+   * then fresh data is requested.
+   */
+  public void setViewMode(TreeViewMode mode)
+  {
+    this.viewMode = mode;
+    rebuildTree();
+    getSettings().refreshView();
+    refreshAllocations(false, false, false);
+  }
+
+  @Override
+  protected TreeViewModeComboBox getViewModeSource()
+  {
+    return viewModeCombo;
+  }
+
+  @Override
+  public void onRefresh()
+  {
+    refreshAllocations(false, false, false);
+  }
+
+  @Override
+  public MethodTreeView createTreeController(JTree tree)
+  {
+    return new AllocationTreeView(this, tree);
+  }
+
+  @Override
+  public ChartOptions getAllocationStatistics()
+  {
+    return scrollToSelection();
+  }
+
+  @Override
+  public DataSource getDataSource()
+  {
+    return scrollToSelection();
+  }
+
+}

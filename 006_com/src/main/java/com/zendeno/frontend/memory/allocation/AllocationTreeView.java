@@ -1,0 +1,24 @@
+package com.zendeno.frontend.memory.allocation;
+
+import com.zendeno.frontend.tree.view.TreeViewPopupMenu;
+import com.zendeno.frontend.calltree2.MethodTreeView;
+
+import javax.swing.JTree;
+
+/**
+ * Tree controller that gives allocation call trees their own popup menu.
+ */
+public class AllocationTreeView extends MethodTreeView
+{
+  public AllocationTreeView(AllocationCallTreeView callTreeView, JTree tree)
+  {
+    super(callTreeView, tree);
+  }
+
+  @Override
+  protected TreeViewPopupMenu createPopupMenu()
+  {
+    return new AllocationTreeContextMenu(this);
+  }
+
+}

@@ -1,0 +1,4 @@
+package com.zendeno.frontend.methodstats;
+
+// intentionally empty
+class DistributionPlaceholder {}

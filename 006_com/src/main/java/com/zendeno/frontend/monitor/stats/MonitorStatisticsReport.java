@@ -1,0 +1,77 @@
+package com.zendeno.frontend.monitor.stats;
+
+import com.zendeno.core.comm.command.MonitorType;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.export.ExportOption;
+import com.zendeno.frontend.export.ExportTarget;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.export.SectionContainer;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Export view for the monitor usage statistics; all writing is delegated to whichever view the
+ * owner currently shows, so the owner must have a current view before any option or report call.
+ */
+class MonitorStatisticsReport extends ExportView {
+    final StatisticsView owner;
+
+    private static final String TYPE_KEY="type";
+
+    public MonitorStatisticsReport(final StatisticsView owner, SectionContainer frontend2) {
+        super(frontend2);
+        this.owner = owner;
+        initOptions();
+    }
+
+    @Override
+    public String getDefaultFileName() {
+        return "MonitorUsageStatistics";
+    }
+
+    @Override
+    protected void addOptions(List options) {
+        // The current view's rows go in first, and the entity type option is appended after them.
+        owner.currentView.writeRows(options);
+        options.add(new ExportOption(TYPE_KEY,"monitors|threads|classes","Selects the entity for which the monitor statistics should be calculated. The default value is \"monitors\"."));
+    }
+
+    @Override
+    protected boolean writeReport(PrintWriter stringWriter, File file) {
+        return owner.currentView.exportTo(stringWriter, file);
+    }
+
+    @Override
+    public boolean execute(Properties prop, ReportFormat type) {
+        // A missing type falls back to monitors, and names match without regard to case, so
+        // "Threads" selects threads.
+        String typeName = prop.getProperty(TYPE_KEY,null);
+        MonitorType monitorType;
+        if (typeName==null||typeName.equalsIgnoreCase("monitors"))monitorType=MonitorType.MONITORS;
+        else if (typeName.equalsIgnoreCase("threads"))monitorType=MonitorType.THREADS;
+        else if (typeName.equalsIgnoreCase("classes"))monitorType=MonitorType.MONITOR_CLASSES;
+        else{
+            // An unknown type name is reported on stderr and the export fails without touching the
+            // owner's state.
+            System.err.println("Could not find statistics type with name \"" + typeName + "\".");
+            return false;
+        }
+        // The options dialog must exist before its type is set, and grouping is switched
+        // afterwards so the current view matches the chosen type.
+        owner.ensureOptionsDialog();
+        owner.optionsDialog.setType(monitorType);
+        owner.switchGrouping(monitorType);
+
+        ((FrontendFrame)getFrame()).getSessionControl().flushPendingData();
+        return owner.currentView.execute(prop, type);
+    }
+
+    @Override
+    public File getOutputFile(ExportTarget target) {
+        return owner.currentView.getOutputFile(target);
+    }
+}

@@ -1,0 +1,232 @@
+package com.zendeno.frontend.monitor.stats;
+
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.comm.command.MonitorType;
+import com.zendeno.core.comm.command.MonitorTypeCommand;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.MonitorCollection;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.export.HasFileChooser;
+import com.zendeno.frontend.export.IconResources;
+import com.zendeno.frontend.export.SectionContainer;
+import com.zendeno.frontend.i.a.table.LabeledPanel;
+import com.zendeno.frontend.monitor.events.MonitorsRecordButton;
+import com.zendeno.frontend.d.b.panels.CalculableView;
+import com.zendeno.frontend.d.b.panels.TextButtonPanel;
+import com.zendeno.frontend.views.MonitorsView;
+import com.zendeno.frontend.views.ViewAvailability;
+
+import java.beans.PropertyChangeEvent;
+
+import javax.swing.JComponent;
+
+/**
+ * The monitor usage statistics main view 
+ */
+public class StatisticsView extends CalculableView implements
+        ResponseListener,HasFileChooser {
+    /**
+     * Shows monitor usage statistics with one card per grouping; only responses to the latest
+     * request fill the tables.
+     */
+    public static final String VIEW_ID = "MonitorUsageStatistics";
+    private static final String RECORD_NOTICE_KEY = "recordNotice";
+    private static final String STATISTICS_KEY = "zendeno.views.monitors.statistics";
+
+    private static final String BY_MONITOR_TITLE = "monitor usage by monitor";
+    private static final String BY_THREAD_TITLE = "monitor usage by thread";
+private static final String BY_CLASS_TITLE = "monitor usage by class";
+    /**
+     * Marks contention as required on the parent's availability before it is handed to the
+     * superclass.
+     */
+    private static IconResources availabilityFor(MonitorsView view) {
+        ViewAvailability avail = (ViewAvailability) view.getHolder().getAvailability();
+        avail.setContentionRequired(true);
+        return avail;
+    }
+    StatisticsOptionsDialog optionsDialog;
+
+    private MonitorUsageStatisticsView byMonitorView;
+
+    private MonitorUsageStatisticsView byThreadView;
+private MonitorUsageStatisticsView byClassView;
+    private LabeledPanel byMonitorPanel;
+
+    private LabeledPanel byThreadPanel;
+private LabeledPanel byClassPanel;
+
+    /**
+     * -1 means no request is pending, so no response will match.
+     */
+    private int selectedRequest = -1;
+    MonitorUsageStatisticsView currentView;
+    private MonitorStatisticsReport contextMenu;;
+
+    private TextButtonPanel recordButton;
+
+    public StatisticsView(MonitorsView parent) {
+        super(parent, availabilityFor(parent));
+        setTitle( "Monitor Usage Statistics" );
+    }
+
+    @Override
+    public ExportView getFileChooser() {
+        return contextMenu;
+    }
+    @Override
+    public void propertyChange(PropertyChangeEvent e) {
+        if (e.getPropertyName().equals("record")
+                && ((Boolean) e.getNewValue()).booleanValue()) {
+            showCard("enabled");
+        } else {
+            super.propertyChange(e);
+        }
+    }
+    /**
+     * Opens the options dialog, and switches grouping and sends a new request unless the user
+     * cancels; it returns true either way.
+     */
+    @Override
+    public boolean isCalculable() {
+        ensureOptionsDialog();
+        optionsDialog.setShown(true);
+        if (!optionsDialog.wasCancelled()) {
+            switchGrouping(optionsDialog.getSelectedGroup());
+        }
+        return true;
+    }
+    final void ensureOptionsDialog() {
+        if (optionsDialog == null)
+            optionsDialog = new StatisticsOptionsDialog((FrontendFrame) getParentFrame());
+    }
+
+
+	@Override
+	public synchronized void onResponse(ResponseEvent r) {
+        // Responses to older or unknown requests are dropped, so a late reply cannot fill the
+        // wrong table.
+        if (r.getResponseId() != selectedRequest)
+            return;
+        MonitorCollection response = (MonitorCollection) r.getResponse();
+        // The response goes to the table for the grouping currently chosen in the dialog; any
+        // grouping other than monitors or classes goes to the thread table.
+        if (optionsDialog.getSelectedGroup() == MonitorType.MONITORS)
+            byMonitorView.writeRows(response.getItems());
+        else if (optionsDialog.getSelectedGroup() == MonitorType.MONITOR_CLASSES)
+            byClassView.writeRows(response.getItems());
+        else
+            byThreadView.writeRows(response.getItems());
+    }
+    
+    @Override
+    public String getViewId() {
+        return STATISTICS_KEY;
+    }
+    @Override
+    public void clearRequest() {
+        // Resetting the id makes any reply still in flight be ignored.
+        super.clearTable();
+        selectedRequest = -1;
+    }
+    @Override
+    public void onActivate() {
+        super.onActivate();
+        // Unlike the history view, this checks only the default action and not whether a probe is
+        // attached.
+        if(!((FrontendFrame) getParentFrame()).getSessionControl().getDefaultAction()) {
+            showCard(RECORD_NOTICE_KEY);
+        }
+    }
+
+    public MonitorsView getLayout() {
+        return (MonitorsView) super.getSectionContainer();
+    }
+
+    @Override
+    protected void saveState(MenuBuilder menu) {
+        super.saveState(menu);
+
+        menu.addItem(getLayout().getRecordingButton(), MenuBuilder.PRIORITY_HIGH);
+        menu.addSeparator(MenuBuilder.PRIORITY_HIGH);
+    }
+
+    @Override
+    protected void restoreState(ButtonBarBuilder buttons) {
+        super.restoreState(buttons);
+        buttons.addButton(getLayout().getRecordingButton(), ButtonBarBuilder.PRIORITY_FIRST);
+    }
+
+    @Override
+    protected void createComponents() {
+        super.createComponents();
+
+        byMonitorView= new MonitorUsageStatisticsView(this, getCalculateAction(), MonitorType.MONITORS);
+        byThreadView= new MonitorUsageStatisticsView(this, getCalculateAction(), MonitorType.THREADS);
+byClassView = new MonitorUsageStatisticsView(this, getCalculateAction(), MonitorType.MONITOR_CLASSES);
+        
+        byMonitorPanel = new LabeledPanel(this, byMonitorView, "Monitor Usage Statistics Grouped by Monitors");
+        byThreadPanel = new LabeledPanel(this, byThreadView, "Monitor Usage Statistics Grouped by Threads");
+byClassPanel= new LabeledPanel(this, byClassView, "Monitor Usage Statistics Grouped by Classes of Monitors");
+        // Starts on the monitor grouping until the user picks another.
+        currentView= byMonitorView;
+
+        contextMenu= new MonitorStatisticsReport(this, getLayout());
+        MonitorsRecordButton buttonPanel = getLayout().getRecordingButton();
+        recordButton = new TextButtonPanel(this, buttonPanel, "Press",
+                "to record monitor events");
+    }
+
+    @Override
+    protected void layoutComponents() {
+        super.layoutComponents();
+        addCard(byMonitorPanel, BY_MONITOR_TITLE);
+        addCard(byThreadPanel, BY_THREAD_TITLE); 
+        addCard(byClassPanel, BY_CLASS_TITLE);
+        // The record notice is added as a card alongside the three grouping cards.
+        addCard((JComponent) recordButton, RECORD_NOTICE_KEY);
+        finishLayout();
+    }
+
+    @Override
+    protected void installListeners() {
+        super.installListeners();
+        ((FrontendFrame) getParentFrame()).getSessionControl().addMessageHandler(MonitorCollection.class, this);
+        getLayout().getRecordingButton().addPropertyChangeListener(this);
+    }
+
+    /**
+     * Switches the visible card and then sends the request; the returned id is kept so only that
+     * reply is accepted.
+     */
+    private synchronized void switchGrouping(MonitorType group) {
+        if (group == MonitorType.MONITORS) {
+            byMonitorView.refreshSelection();
+            byMonitorView.onSelected();
+            selectCard(BY_MONITOR_TITLE);
+            currentView = byMonitorView;
+        } else if (group == MonitorType.THREADS) {
+            byThreadView.refreshSelection();
+            byThreadView.onSelected();
+            selectCard(BY_THREAD_TITLE);
+            currentView = byThreadView;
+        } else {
+            byClassView.refreshSelection();
+            byClassView.onSelected();
+            selectCard(BY_CLASS_TITLE);
+            currentView = byClassView;
+        }
+        MonitorTypeCommand msg = new MonitorTypeCommand(group); 
+        // The request id is stored last; replies to earlier requests then no longer match.
+        selectedRequest = ((FrontendFrame) getParentFrame()).getSessionControl().requestMonitorUsageStats(msg);
+        
+    }
+
+    @Override
+    public SectionContainer getSectionContainer() {
+        return getLayout();
+    }
+}

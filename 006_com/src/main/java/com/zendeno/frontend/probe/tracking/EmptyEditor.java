@@ -1,0 +1,8 @@
+package com.zendeno.frontend.probe.tracking;
+
+/**
+ * Empty class with no members.
+ */
+class EmptyEditor {
+
+}

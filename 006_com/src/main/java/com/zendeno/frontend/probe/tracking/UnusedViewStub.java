@@ -1,0 +1,7 @@
+package com.zendeno.frontend.probe.tracking;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedViewStub {
+}

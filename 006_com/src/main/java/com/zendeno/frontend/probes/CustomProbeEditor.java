@@ -1,0 +1,216 @@
+package com.zendeno.frontend.probes;
+
+import com.welneria.framework.gui.YesNo;
+import com.welneria.framework.platform.SystemUtil;
+import com.zendeno.session.SessionConfigBase;
+import com.zendeno.config.probes.CustomProbe;
+import com.zendeno.config.probes.ProbeEntry;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.settings.probes.sections.ClassSection;
+import com.zendeno.frontend.settings.probes.sections.MethodSection;
+import com.zendeno.frontend.settings.probes.sections.NameSection;
+import com.zendeno.frontend.settings.probes.sections.OptionsSection;
+import com.zendeno.frontend.settings.probes.sections.ParameterSection;
+import com.zendeno.frontend.settings.probes.sections.ProbeSection;
+import com.zendeno.frontend.settings.probes.sections.SourceSection;
+import com.zendeno.frontend.settings.probes.sections.SqlSection;
+import com.zendeno.frontend.settings.triggers.editor.ItemSelectionDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.DefaultComboBoxModel;
+
+/**
+ * A dialog used for creating and editing a custom probe.
+ */
+public class CustomProbeEditor extends ItemSelectionDialog {
+
+  private DefaultComboBoxModel probeModel;
+  private List panels2;
+  private CustomProbe probe;
+  private CustomProbeListPanel listPanel;
+
+  public CustomProbeEditor(CustomProbeListPanel listPanel) {
+    super(listPanel.getOwner());
+    this.listPanel = listPanel;
+    initialize();
+  }
+
+  public CustomProbeEditor(FrontendFrame frame) {
+    super(frame);
+    initialize();
+  }
+
+  @Override
+  protected void initialize() {
+    super.initialize();
+    applyPanels();
+  }
+
+  @Override
+  protected String createSidebar() {
+    return CustomProbesPanel.CUSTOM_PROBES_KEY;
+  }
+
+  public DefaultComboBoxModel initModel() {
+    return probeModel;
+  }
+
+  @Override
+  protected void createBusyOverlay() {
+    super.createBusyOverlay();
+    probeModel = new DefaultComboBoxModel();
+  }
+
+  public List getProbes3() {
+    return hasTrigger() ? getSession().getSession2().getProbeSet().getProbes() : listPanel.getItems();
+  }
+
+  public CustomProbe getProbe() {
+    return probe;
+  }
+
+  /**
+   * Starts a fresh edit session: the probe is attached before the entry list is rebuilt, so
+   * refreshProbeList reads the entries of the probe now being edited.
+   */
+  public void editProbe(CustomProbe probe) {
+    this.probe = probe;
+
+    resetState();
+
+    showPhase(NameSection.EDIT_PHASE);
+
+    // A null argument means "create": a new empty CustomProbe replaces it and the title reads
+    // "Create Custom Probe".
+    if (probe == null) {
+      setTitle("Create Custom Probe");
+      this.probe = new CustomProbe();
+    } else {
+      setTitle("Modify Custom Probe");
+    }
+    this.probe.attachTo(this);
+
+    refreshProbeList();
+    // Selects the first entry after the rebuild; getElementAt(0) on an empty model would throw, so
+    // a probe is expected to have at least one entry.
+    probeModel.setSelectedItem(probeModel.getElementAt(0));
+    resetPanels();
+
+    // Completed and dirty flags are cleared last, so the loads above don't mark a just-opened
+    // probe as changed.
+    setCompleted(false);
+    setDirty(false);
+  }
+
+  public void resetPanels() {
+    for (ProbeSection section : (List<ProbeSection>)panels2) {
+      section.load();
+    }
+  }
+
+  @Override
+  public void onPhaseRequested(String myPhase) {
+    for (ProbeSection section : (List<ProbeSection>)panels2) {
+      if (section.getName().equals(myPhase)) {
+        section.refresh();
+      }
+    }
+  }
+
+  /**
+   * With unsaved changes the user must confirm discarding; answering No leaves the dialog open and
+   * nothing is reset.
+   */
+  @Override
+  public synchronized void cancel() {
+    if (isChanged() && FrontendUtil.askEnumOption(this, "Discard all changes to this custom probe?", YesNo.YES, YesNo.NO, 3) == YesNo.NO) {
+      return;
+    }
+
+    // On macOS, and only after changes, the close is delayed by 300 ms; an interrupt just ends the
+    // pause early.
+    if (isChanged() && SystemUtil.isMacOs()) {
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException ie) {
+      }
+    }
+
+    setCompleted(true);
+    super.cancel();
+  }
+
+  @Override
+  public void setVisible(boolean visible) {
+    super.setVisible(visible);
+
+    // Hiding the dialog detaches the probe attached in editProbe, so a closed editor no longer
+    // stays bound to it.
+    if (!visible && probe != null) {
+      probe.detachFrom(this);
+    }
+  }
+
+  /**
+   * Section order here is the order the sections are added to the dialog and loaded by
+   * resetPanels.
+   */
+  @Override
+  protected void buildPhases() {
+    panels2 = new ArrayList();
+    panels2.add(new NameSection(this));
+    panels2.add(new ClassSection(this));
+    panels2.add(new MethodSection(this));
+    panels2.add(new ParameterSection(this));
+    panels2.add(new SqlSection(this));
+    panels2.add(new SourceSection(this));
+    panels2.add(new OptionsSection(this));
+    for (ProbeSection section : (List<ProbeSection>)panels2) {
+      if (section.isWrapped()) {
+        addWrappedSection(null, section.getName(), section.getSectionPanel());
+      } else {
+        addSection(section.getName(), section.getSectionPanel());
+      }
+      registerSection(section, section.getName());
+    }
+    applyPanels();
+  }
+
+  @Override
+  protected boolean hasBackButton() {
+    return true;
+  }
+
+  private void applyPanels() {
+    for (ProbeSection section : (List<ProbeSection>)panels2) {
+      bindSection(section);
+    }
+  }
+
+  public void refreshProbeList() {
+    // Keeps the current selection across a rebuild by matching entry keys, since the rebuilt
+    // entries may be different objects; with no key match nothing is selected.
+    ProbeEntry selected = (ProbeEntry)probeModel.getSelectedItem();
+    probeModel.removeAllElements();
+    for (ProbeEntry entry : (List<ProbeEntry>)probe.getEntries()) {
+      probeModel.addElement(entry);
+      if (selected != null && entry.getKey().equals(selected.getKey())) {
+        probeModel.setSelectedItem(entry);
+      }
+    }
+  }
+
+  @Override
+  public SessionConfigBase getConfig() {
+    return getProbe();
+  }
+
+  @Override
+  public void applySelection(SessionConfigBase selection) {
+    editProbe((CustomProbe)selection);
+  }
+
+}

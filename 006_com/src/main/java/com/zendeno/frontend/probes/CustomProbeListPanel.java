@@ -1,0 +1,84 @@
+package com.zendeno.frontend.probes;
+
+import com.welneria.framework.gui.quicksearch.HighlightRenderer;
+import com.welneria.framework.io.FileHandler;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.SessionConfigBase;
+import com.zendeno.config.probes.CustomProbe;
+import com.zendeno.config.probes.ProbeProvider;
+import com.zendeno.frontend.settings.triggers.editor.ItemSelectionDialog;
+import com.zendeno.frontend.settings.triggers.editor.SavedItemsPanel;
+
+import java.util.List;
+
+/**
+ * A panel listing the probes defined in a custom probe set.
+ */
+public class CustomProbeListPanel extends SavedItemsPanel {
+
+  public CustomProbeListPanel(CustomProbesPanel probesPanel) {
+    super(probesPanel);
+  }
+
+  @Override
+  protected String getItemKind() {
+    return "custom probe set";
+  }
+
+  @Override
+  protected ItemSelectionDialog createDialog() {
+    return new CustomProbeEditor(this);
+  }
+
+  @Override
+  protected FileHandler createFileHandler() {
+    return new Graph2(getOwner().getPage2().getParentFrame());
+  }
+
+  /**
+   * Saved items come from and go to the global options store, not the session probe set.
+   */
+  @Override
+  protected List getItems2() {
+    return ConfigStore.getInstance().getOptionsStore().getCustomProbes();
+  }
+
+  @Override
+  protected void setItems2(List items) {
+    ConfigStore.getInstance().getOptionsStore().setCustomProbes(items);
+  }
+
+  /**
+   * Adopted probes are copies, so edits in the editor do not change the selected source object.
+   */
+  protected CustomProbe performFileAction(CustomProbe probe) {
+    return probe.copy();
+  }
+
+  protected ProbeProvider createProvider() {
+    return new ProbeProvider();
+  }
+
+  @Override
+  protected HighlightRenderer createRenderer() {
+    return new ProbeSetCellRenderer();
+  }
+
+  @Override
+  public String getItemLabel(boolean plural) {
+    return plural ? "custom probes" : "custom probe";
+  }
+
+  /**
+   * New items are created as a fresh ProbeProvider.
+   */
+  @Override
+  protected SessionConfigBase createItem() {
+    return createProvider();
+  }
+
+  @Override
+  protected SessionConfigBase adoptItem(SessionConfigBase selected) {
+    return performFileAction((CustomProbe)selected);
+  }
+}

@@ -1,0 +1,27 @@
+package com.zendeno.frontend.probes.timeline;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.chart.bars.AbstractPopupHost;
+
+/**
+ * Popup menu host that offers the view's two selection actions.
+ */
+public class ProbeTimeLineToolbar extends AbstractPopupHost
+{
+	private ProbeTimeLineView view;
+
+	public ProbeTimeLineToolbar(ProbeTimeLineView view)
+	{
+		super(view);
+		this.view = view;
+		// initialize runs after the view field is set because populateMenu reads it.
+		initialize();
+	}
+
+	@Override
+	protected void populateMenu(MenuBuilder builder)
+	{
+		builder.addItem(view.getShowSelectedAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(view.getShowEventsAction(), MenuBuilder.PRIORITY_NORMAL);
+	}
+}

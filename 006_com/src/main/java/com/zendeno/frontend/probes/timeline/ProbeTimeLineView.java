@@ -1,0 +1,362 @@
+package com.zendeno.frontend.probes.timeline;
+
+import com.zendeno.agent.probe.ProbeInfo;
+import com.zendeno.common.timeline.DataSource;
+import com.zendeno.common.timeline.TimelineView;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.AnalysisSettings;
+import com.zendeno.core.comm.response.ProfilingData;
+import com.zendeno.core.comm.response.TrackedProbeResponse;
+import com.zendeno.core.data.ListItem;
+import com.zendeno.core.data.ProbeListItem;
+import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.model.CounterSource;
+import com.zendeno.core.model.SampleCounter;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
+import com.zendeno.frontend.viewsettings.ProbeTimeLineSettings;
+import com.zendeno.frontend.export.BaseViewPanel;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.d.b.charts.RefreshingListModel;
+import com.zendeno.frontend.d.b.charts.TimelinePanel;
+import com.zendeno.frontend.views.TriggerListener;
+import com.zendeno.frontend.ui.FilterPanel;
+import com.zendeno.frontend.chart.bars.AbstractPopupHost;
+import com.zendeno.frontend.chart.bars.BarPanel;
+import com.zendeno.frontend.probe.ProbeDetailView;
+import com.zendeno.frontend.probe.SelectableView;
+import com.zendeno.frontend.probes.timeline.action.ShowEventsAction;
+import com.zendeno.frontend.probes.timeline.action.ShowSelectedAction;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.ListModel;
+
+/**
+ * Bar chart of a single probe's entries over time, fed by TrackedProbeResponse messages and
+ * dropped again in dispose.
+ */
+public class ProbeTimeLineView extends BarPanel implements ResponseListener, SelectableView, TriggerListener
+{
+	public static final String VIEW_ID = "zendeno.views.probes.timeLine";
+
+	private ProbeDetailView session;
+	private ShowEventsAction showEventsAction;
+	private ShowSelectedAction showSelectedAction;
+
+	public ProbeTimeLineView(ProbeDetailView session)
+	{
+		super(session.getConfig());
+		this.session = session;
+		setTitle("Probe Time Line");
+		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		sessionControl.addTriggerListener(this);
+		// These registrations must be undone in dispose, otherwise the session controller keeps
+		// sending to a disposed view.
+		sessionControl.addMessageHandler(TrackedProbeResponse.class, this);
+	}
+
+	@Override
+	public String getViewId()
+	{
+		return VIEW_ID;
+	}
+
+	public ProbeDetailView getDetailView()
+	{
+		return session;
+	}
+
+	@Override
+	protected BaseViewPanel getSessionPanel()
+	{
+		return session.getViewPanel();
+	}
+
+	public ShowEventsAction getShowEventsAction()
+	{
+		return showEventsAction;
+	}
+
+	public ShowSelectedAction getShowSelectedAction()
+	{
+		return showSelectedAction;
+	}
+
+	@Override
+	protected FilterPanel createFilterBar()
+	{
+		return new ProbeTimeLineModel(this);
+	}
+
+	@Override
+	protected List getRows(ProfileData profileData)
+	{
+		return profileData.getProbeData(getProbeId(), getProbeInfo()).getEntries();
+	}
+
+	protected ProbeListItem createRow(SampleCounter counter)
+	{
+		AnalysisSettings analysisSettings = getDetailView().getAnalysis();
+		// Counters are clamped to the analysis start time, or to 0 when no analysis is set.
+		counter.clampTo(analysisSettings != null ? analysisSettings.getStartTime() : 0);
+		return new ProbeListItem(counter, getProbeInfo());
+	}
+
+	private ProbeInfo getProbeInfo()
+	{
+		return getDetailView().getProbeSettings().getProbeInfo();
+	}
+
+	protected ProbeListItem asRow(Object row)
+	{
+		return (ProbeListItem) row;
+	}
+
+	@Override
+	public TimelineView getTimelineView()
+	{
+		return ((FrontendFrame) getFrame()).getProfilingSession().getTimelineView();
+	}
+
+	protected ProbeTypeModel createTypeModel()
+	{
+		return new ProbeTypeModel(this);
+	}
+
+	@Override
+	protected AbstractTimeAxisSettings createSettings()
+	{
+		return new ProbeTimeLineSettings((FrontendFrame) getFrame());
+	}
+
+	@Override
+	public boolean isViewEnabled(String viewId)
+	{
+		// Enabled only for the matching id while an analysis exists and the view is on screen.
+		return viewId.equals("probeTimeLine") && getDetailView().hasAnalysis() && isShowing();
+	}
+
+	@Override
+	public void requestUpdate()
+	{
+		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		// Data is requested only while the session runs.
+		if (sessionControl.isRunning())
+			sessionControl.requestProbeEventData(getProbeId());
+	}
+
+	@Override
+	public void setActive(boolean active)
+	{
+		// Activating starts from an empty list; deactivating closes every still-open row at the
+		// current session time.
+		if (active)
+		{
+			clearData();
+			resetList();
+		}
+		else
+		{
+			ListModel model = getListModel();
+			for (int i = 0, n = model.getSize(); i < n; i++)
+			{
+				ProbeListItem row = asRow(model.getElementAt(i));
+				applyDefault((SampleCounter) row.getObject(), 0);
+			}
+		}
+	}
+
+	@Override
+	public ExportView getExportView()
+	{
+		return this;
+	}
+
+	@Override
+	public boolean applyProperties(Properties p)
+	{
+		return true;
+	}
+
+	private void applyDefault(SampleCounter counter, int aggregateValue)
+	{
+		// An end time of 0 marks an open entry; it is closed at aggregateValue, or at the current
+		// session time when that is 0.
+		if (counter.getEndTime() == 0)
+			counter.setEndTime(aggregateValue != 0 ? aggregateValue : ((FrontendFrame) getFrame()).getSessionView().getCurrentTime());
+	}
+
+	private void resetList()
+	{
+		scheduleUpdate(Collections.EMPTY_LIST, true);
+	}
+
+	@Override
+	public void dispose()
+	{
+		clearData();
+		super.dispose();
+		ProfilingSessionController sessionControl = ((FrontendFrame) getFrame()).getSessionControl();
+		sessionControl.removeTriggerListener(this);
+		sessionControl.removeMessageHandler(this);
+	}
+
+	@Override
+	public void onResponse(ResponseEvent responseEvent)
+	{
+		ProfilingData profilingData = responseEvent.getResponse();
+		if (profilingData instanceof TrackedProbeResponse)
+			handleUpdate((TrackedProbeResponse) profilingData);
+	}
+
+	private void handleUpdate(TrackedProbeResponse probeResponse)
+	{
+		// Responses for other probes share the same message handler and are ignored.
+		if (!probeResponse.getName().equals(getProbeId()))
+			return;
+		List<SampleCounter> counters = probeResponse.getPrimaryEntries();
+		List<SampleCounter> secondaryEntries = probeResponse.getSecondaryEntries();
+		AnalysisSettings analysis = getDetailView().getAnalysis();
+		// For a finished analysis, open entries are closed at the analysis end time before
+		// display.
+		if (analysis != null && !analysis.isLive())
+			applyToAll(counters, analysis.getEndTime());
+		scheduleUpdate(counters, false);
+		scheduleUpdate(secondaryEntries, false);
+	}
+
+	private void applyToAll(List<SampleCounter> counters, int aggregateValue)
+	{
+		for (SampleCounter counter : counters)
+			applyDefault(counter, aggregateValue);
+	}
+
+	private String getProbeId()
+	{
+		return getDetailView().getProbeSettings().getId();
+	}
+
+	@Override
+	protected void createActions()
+	{
+		super.createActions();
+		showSelectedAction = new ShowSelectedAction(this);
+		showEventsAction = new ShowEventsAction(this);
+	}
+
+	@Override
+	protected void layoutComponents()
+	{
+		super.layoutComponents();
+		getContentComponent().setBackground(Color.WHITE);
+	}
+
+	@Override
+	protected AbstractPopupHost createPopupHost()
+	{
+		return new ProbeTimeLineToolbar(this);
+	}
+
+	public void showSelectedProbe()
+	{
+		Long selectedId = getSelectedId();
+		if (selectedId != null)
+			getDetailView().showSelected(selectedId);
+	}
+
+	public void showEventsForSelected()
+	{
+		Long selectedId = getSelectedId();
+		if (selectedId != null)
+			getDetailView().showEvents(selectedId);
+	}
+
+	private Long getSelectedId()
+	{
+		Long id = null;
+		ProbeListItem probeListItem = (ProbeListItem) getRowList().getSelectedRow();
+		if (probeListItem != null)
+			id = ((SampleCounter) probeListItem.getObject()).getId();
+		return id;
+	}
+
+	@Override
+	public void addInfoItems(List infoItems)
+	{
+		session.getViewPanel().addInfoItems(infoItems);
+		super.addInfoItems(infoItems);
+	}
+
+	@Override
+	public String getTitle()
+	{
+		return "ProbeTimeLine";
+	}
+
+	@Override
+	protected String getLayoutKey()
+	{
+		return "nestedView";
+	}
+
+	@Override
+	protected Collection getRowsToRemove()
+	{
+		// With uncapped events nothing is ever removed.
+		if (session.getProbeSettings().getProbeInfo().isUncappedEvents())
+			return null;
+		RefreshingListModel listModel = getListModel();
+		int size = listModel.size();
+		// above the row limit, the older half of the closed entries is dropped
+		if (size > ((FrontendFrame) getFrame()).getMaximumRowCount())
+		{
+			List<SampleCounter> counters = new ArrayList<SampleCounter>();
+			for (int i = 0; i < size; i++)
+			{
+				ProbeListItem listItem = asRow(listModel.get(i));
+				SampleCounter counter = (SampleCounter) listItem.getObject();
+				// Open entries, with end time 0, are never removed.
+				if (counter.getEndTime() > 0)
+					counters.add(counter);
+			}
+			Collections.sort(counters, new ProbeTimeComparator(this));
+			// Sorted by start time, the first half is the oldest; with 7 closed entries the 3
+			// oldest go.
+			return counters.subList(0, counters.size() / 2);
+		}
+		else
+			return null;
+	}
+
+	@Override
+	protected ListItem toRowOf(Object row)
+	{
+		return asRow(row);
+	}
+
+	@Override
+	protected ListItem toRow(CounterSource counter)
+	{
+		return createRow((SampleCounter) counter);
+	}
+
+	@Override
+	public DataSource getDataSource()
+	{
+		return getTimelineView();
+	}
+
+	@Override
+	protected TimelinePanel createChart()
+	{
+		return createTypeModel();
+	}
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.recordingprofile;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class RecordingProfileStub {
+}

@@ -1,0 +1,153 @@
+package com.zendeno.frontend.sessionsettings;
+
+import com.welneria.editor.settings.EditorSettings;
+import com.welneria.editor.settings.JavaOptions;
+import com.welneria.editor.settings.SettingsHolder;
+import com.welneria.editor.snippet.settings.SnippetEditor;
+import com.welneria.editor.settings.TextProvider;
+import com.welneria.framework.gui.EnumComboBox;
+import com.welneria.framework.gui.RadioButtonGroup;
+import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.WrappingTextLabel;
+import com.zendeno.a.option.JdkMode;
+import com.zendeno.a.option.JdkVersion;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.settings.AbstractOptionPanel;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.SessionConfig;
+import com.zendeno.session.SessionWrapper;
+import com.zendeno.settings.JdkConfig;
+
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Page for the session's code snippet editor and the target version used to compile snippets. It
+ * serves as its own text provider for the editor.
+ */
+public class CodeEditorSettingsPanel extends AbstractOptionPanel implements TextProvider, SettingsHolder {
+
+	private static final String			SETTINGS_KEY="zendeno.sessions.application.codeEditor";
+	private ApplicationSettingsPage		session;
+	private JdkConfigPanel				editor;
+	private RadioButtonGroup			versionSelectors;
+	private EnumComboBox				targetVersionCombo;
+
+	
+	public CodeEditorSettingsPanel(ApplicationSettingsPage session) {
+		super(session);
+		this.session=session;
+		createEditor();
+		layoutComponents();
+	}
+
+
+	private void createEditor() {
+		SessionWrapper wrapper=new SessionWrapper(session);
+		editor=new JdkConfigPanel(getParentWindow(), wrapper, wrapper, null);
+		versionSelectors=new RadioButtonGroup(JdkMode.values());
+		targetVersionCombo=new EnumComboBox(JdkVersion.values());
+		// The target version combo is enabled only while the MANUAL mode button is selected.
+		SwingUtils.bindEnabledState(targetVersionCombo, versionSelectors.getRadioButton(JdkMode.MANUAL));
+	}
+
+
+	private void layoutComponents() {
+		setLayout(new MigLayout("insets 0, wrap", "[grow, fill]"));
+		add(editor);
+		add(createSettingsPanel());
+		FrontendUtil.enableHelp(this, SETTINGS_KEY);
+	}
+
+
+	private JPanel createSettingsPanel() {
+		JPanel settingsPanel=new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]"));
+		settingsPanel.add(new WrappingTextLabel("When ZendeNo compiles code snippets, it is important that the " +
+											"target version is compatible with the profiled JVM. If you use this session " +
+											"for offline profiling, you have to set the target version manually."), "growx");
+		settingsPanel.add(versionSelectors.getRadioButton(JdkMode.AUTO));
+		settingsPanel.add(versionSelectors.getRadioButton(JdkMode.MANUAL), "split");
+		settingsPanel.add(targetVersionCombo, "split");
+		SwingUtils.setTitledBorder(settingsPanel, "Compilation Settings");
+		return settingsPanel;
+	}
+
+
+	@Override
+	protected void loadSettings() {
+		// The editor is cleared on each load; its content comes through setJdkConfig, while mode
+		// and version come from the config.
+		editor.clear();
+		SessionConfig config=session.getSessionConfig();
+		versionSelectors.setSelectedValue(config.getJdkMode());
+		targetVersionCombo.setSelectedValue(config.getJdkVersion());
+	}
+
+
+	@Override
+	protected boolean computeEnabled() {
+		// Validation comes before commit, so invalid editor input is neither committed nor
+		// followed by writing mode and version.
+		if (!editor.validateInput()) return false;
+		editor.commitInput();
+		SessionConfig config=session.getSessionConfig();
+		config.setJdkMode((JdkMode) versionSelectors.getSelectedValue());
+		config.setJdkVersion((JdkVersion) targetVersionCombo.getSelectedValue());
+		return true;
+	}
+
+	
+	public void refreshEditor() {
+		editor.refresh();
+	}
+	
+	
+	public SnippetEditor getEditor() {
+		return editor;
+	}
+
+	
+	@Override
+	public EditorSettings getEditorSettings() {
+		return ConfigStore.getInstance().getOptionsStore().getStartupSettings();
+	}
+	
+	
+	@Override
+	public TextProvider getTextProvider() {
+		return this;
+	}
+
+
+	@Override
+	public String getSourceText() {
+		return editor.getSourceCode();
+	}
+	
+
+	@Override
+	public String getSelectedText() {
+		return editor.getSelectedText();
+	}
+
+
+	public void setJdkConfig(JdkConfig jdkConfig) {
+		editor.setJdkConfig(jdkConfig);
+	}
+
+
+	@Override
+	public String getTargetVersion() {
+		// Reads the combo directly, so the selection counts even before computeEnabled stores it;
+		// a null selection would throw here.
+		return ((JdkVersion) targetVersionCombo.getSelectedValue()).getLabel(); 
+	}
+
+
+	@Override
+	public void setCodeSnippet(JavaOptions options) {
+		// The options must be a JdkConfig; any other JavaOptions throws a ClassCastException.
+		setJdkConfig((JdkConfig) options);
+	}
+}

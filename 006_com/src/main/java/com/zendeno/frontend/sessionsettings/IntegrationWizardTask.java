@@ -1,0 +1,20 @@
+package com.zendeno.frontend.sessionsettings;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * A task to start the integration wizard.
+ */
+class IntegrationWizardTask implements Runnable {
+    IntegrationWizardTask(WizardLinkListener owner) {
+        this.owner = owner;
+    }
+
+    final WizardLinkListener owner;
+    
+    @Override
+    public void run() {
+        owner.owner.getProfileSettings().getActionManager().getNewIntegrationAction().actionPerformed(
+                new ActionEvent(owner.owner, 0, null));
+    }
+}

@@ -1,0 +1,8 @@
+package com.zendeno.frontend.settings;
+
+/**
+ * Empty class with no members.
+ */
+class FrontendPlaceholder {
+
+}

@@ -1,0 +1,36 @@
+package com.zendeno.frontend.settings;
+
+import com.welneria.framework.gui.commandlink.CommandLinkButton;
+import com.welneria.framework.gui.event.ValueListener;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.ProfileTemplate;
+import com.zendeno.session.SessionConfig2;
+
+class ProfileApplyListener implements ValueListener {
+    final SessionStartupDialog dialog;
+
+    ProfileApplyListener(SessionStartupDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * A null button is ignored. The template is applied, marked unmodified, and only then saved as
+     * the default, so the stored config matches the refreshed dialog.
+     */
+    public void applyProfile(CommandLinkButton button) {
+        if (button != null) {
+            SessionConfig2 sessionConfig = dialog.sessionProvider.getSession2();
+            ProfileTemplate selectedProfile = ConfigStore.getInstance().findTemplate((String) button.getData());
+            selectedProfile.applyTo(sessionConfig);
+            sessionConfig.setTemplateId(selectedProfile.getId());
+            sessionConfig.setTemplateModified(false);
+            dialog.refreshAll();
+            ConfigStore.getInstance().saveDefault();
+        }
+    }
+
+    @Override
+    public void handle(Object source) {
+        applyProfile((CommandLinkButton) source);
+    }
+}

@@ -1,0 +1,200 @@
+package com.zendeno.frontend.startcenter;
+
+import com.welneria.framework.settings.SettingsWriter;
+import com.welneria.framework.gui.KeyBindings2;
+import com.welneria.framework.gui.list.selection.JListView;
+import com.welneria.framework.gui.quicksearch.HighlightRenderer;
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.startcenter.actions.CopyAction;
+import com.zendeno.frontend.startcenter.actions.StartAction;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.SessionConfig2;
+
+import java.awt.Dimension;
+import java.util.List;
+
+/**
+ * Session list for the open dialog. Removals and copies are saved at once; reorders are saved when
+ * the dialog hides.
+ */
+public class SessionListPanel extends JListView {
+	private static final Dimension PREFERRED_SIZE = new Dimension(300, 210);
+
+	private CopyAction editActions;
+	private StartAction secondaryActions;
+	/**
+	 * Set only by moves; it decides whether saveIfChanged writes anything.
+	 */
+	private boolean selectionChanged = false;
+
+	public SessionListPanel(OpenSessionPanel p) {
+		super(p);
+		setPreferredSize(PREFERRED_SIZE);
+	}
+
+	@Override
+	public void setItems(List data) {
+		super.setItems(data);
+		selectionChanged = false;
+	}
+
+	public void saveIfChanged() {
+		if (selectionChanged) {
+			saveSessionList();
+		}
+	}
+
+	/**
+	 * Indices are mapped through getItemsView, the shown view, and not the raw item list.
+	 */
+	public SessionConfig2 getSelectedSession() {
+		int[] selectionRows = getSelectedIndices();
+		if (selectionRows.length == 1) {
+			return (SessionConfig2) getItemsView().get(selectionRows[0]);
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	protected void updateState() {
+		super.updateState();
+		boolean hasSelection = getSelectedIndices().length == 1;
+		editActions.setEnabled(hasSelection);
+		secondaryActions.setEnabled(hasSelection);
+		// The owner panel is told on every state change so the dialog's Open button follows the
+		// selection.
+		getParentEditor().updateOpenEnabled(false);
+	}
+
+	@Override
+	public String getItemLabel(boolean multiple) {
+		return multiple ? "sessions" : "session";
+	}
+
+	@Override
+	protected void initActions() {
+		super.initActions();
+		editActions = new CopyAction(this);
+		secondaryActions = new StartAction(this);
+	}
+
+	@Override
+	protected void registerActions() {
+		super.registerActions();
+		KeyBindings2.bindAccelerator(1, this, editActions);
+	}
+
+	@Override
+	protected void addButtons(ButtonBarBuilder builder) {
+		super.addButtons(builder);
+		builder.addButton(editActions, ButtonBarBuilder.PRIORITY_FIRST);
+	}
+
+	@Override
+	protected void addMenuItems(MenuBuilder builder) {
+		builder.addItem(getEditItemAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(editActions, MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(getRemoveItemAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(getMoveUpAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(getMoveDownAction(), MenuBuilder.PRIORITY_NORMAL);
+		builder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+		builder.addItem(secondaryActions, MenuBuilder.PRIORITY_NORMAL);
+	}
+
+	@Override
+	protected HighlightRenderer createRenderer() {
+		return new SessionCellRenderer();
+	}
+
+	@Override
+	protected boolean hasAddSection() {
+		return false;
+	}
+
+	@Override
+	protected boolean hasEditSection() {
+		return true;
+	}
+
+	@Override
+	protected void removeSelectedItems() {
+		super.removeSelectedItems();
+		saveSessionList();
+	}
+
+	@Override
+	protected void onReset() {
+		// The inherited reset hook here edits the one selected session; any other selection count
+		// does nothing.
+		int selectionRow[] = getSelectedIndices();
+		if (selectionRow.length != 1) {
+			return;
+		} else {
+			SessionConfig2 session = (SessionConfig2) getItemsView().get(selectionRow[0]);
+			selectItem(session);
+			getParentEditor().editSession(session);
+			ensureSelectionVisible();
+			return;
+		}
+	}
+
+	@Override
+	protected void performMoveUp() {
+		selectionChanged = true;
+		super.performMoveUp();
+	}
+
+	@Override
+	protected void performMoveDown() {
+		selectionChanged = true;
+		super.performMoveDown();
+	}
+
+	@Override
+	protected void activateSelection() {
+		if (getSelectedIndices().length == 1) {
+			// A double-click or activation with exactly one selected session opens it through the
+			// dialog listener.
+			editSelected();
+		}
+	}
+
+	public void editSelected() {
+		getParentEditor().fireAction();
+	}
+
+	public void copySelectedSession() {
+		int[] selectionRow = getSelectedIndices();
+		if (selectionRow.length != 1) {
+			return;
+		}
+		SessionConfig2 sessionToBeCopied = (SessionConfig2) getItemsView().get(selectionRow[0]);
+		SessionConfig2 newSession = new SessionConfig2();
+		newSession.initNew();
+		// the copy keeps its own freshly generated id
+		String oldThumbnailId = newSession.getId();
+		newSession.applySettings(sessionToBeCopied.getSettings());
+		newSession.setId(oldThumbnailId);
+		// The name gets a "Copy of" prefix and is made unique among the shown sessions.
+		SettingsWriter.assignUniqueName("Copy of " + newSession.getName(), newSession, getItemsView());
+		addItem(newSession);
+		selectItem(newSession);
+		// The copy is written to ConfigStore at once, and so are removals.
+		saveSessionList();
+		return;
+	}
+
+	private void saveSessionList() {
+		ConfigStore configStore = ConfigStore.getInstance();
+		configStore.setSessions(getItems());
+		configStore.saveDefault();
+	}
+
+	private OpenSessionPanel getParentEditor() {
+		// The owner component is always the OpenSessionPanel given to the constructor.
+		return (OpenSessionPanel) getOwnerComponent();
+	}
+}

@@ -1,0 +1,4 @@
+package com.zendeno.frontend.threads.selector;
+
+class ThreadGroupHelper {
+}

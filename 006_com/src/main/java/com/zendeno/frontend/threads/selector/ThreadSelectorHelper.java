@@ -1,0 +1,7 @@
+package com.zendeno.frontend.threads.selector;
+
+/**
+ * Has no members.
+ */
+class ThreadSelectorHelper {
+}

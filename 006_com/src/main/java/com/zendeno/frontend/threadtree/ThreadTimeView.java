@@ -1,0 +1,566 @@
+package com.zendeno.frontend.threadtree;
+
+import com.welneria.framework.gui.QueryHolder;
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.command.ThreadState;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.export.ReportFormat;
+import com.zendeno.frontend.export.SelectableItem;
+import com.zendeno.frontend.export.ViewFilterPanel;
+import com.zendeno.frontend.base.common.panels.PanelMode;
+import com.zendeno.frontend.d.b.panels.TextButtonPanel;
+import com.zendeno.frontend.threads.selector.ThreadCellRenderer;
+import com.zendeno.frontend.threads.selector.ThreadSelection;
+import com.zendeno.frontend.threads.selector.ThreadStatusPainter;
+import com.zendeno.frontend.tree.action.TreeActionTarget;
+import com.zendeno.frontend.viewsettings.AbstractNodeSettings;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.frontend.views.BaseView;
+import com.zendeno.frontend.ui.GlobalFilterPanel;
+import com.zendeno.frontend.calltree2.AbstractCallTreeView;
+import com.zendeno.frontend.views.cpu.calltree2.CallTree;
+import com.zendeno.frontend.views.cpu.calltree2.CallTreeSource;
+import com.zendeno.frontend.views.cpu.calltree2.InitialSelection;
+import com.zendeno.frontend.calltree2.MethodTreeView;
+import com.zendeno.frontend.views.cpu.calltree2.ThreadFilter;
+import com.zendeno.frontend.calltree2.ThreadTreeMemento;
+import com.zendeno.frontend.views.cpu.calltree2.TreeView;
+import com.zendeno.frontend.views.cpu.calltree2.hiddenelements.HiddenElementKey;
+import com.zendeno.frontend.ui.recording.AbstractRecordAction;
+import com.zendeno.frontend.filtermenu.ShowCallGraphAction;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.metrics.Metric;
+import com.zendeno.session.metrics.Point3;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.beans.PropertyChangeEvent;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JPanel;
+import javax.swing.JTree;
+
+/**
+ * Base for call tree views that are split by thread and thread status. Before recording starts it
+ * shows a notice card, and a memento keeps the status selection.
+ */
+public abstract class ThreadTimeView extends AbstractCallTreeView
+{
+  private static final String recordNoticeKey = "recordNotice";
+  /**
+   * One step below the first menu priority.
+   */
+  protected static Integer baseLevel = MenuBuilder.PRIORITY_FIRST.intValue() - 1;
+
+  private AbstractNodeSettings timeView;
+  private ViewFilterPanel bottomPanel;
+  private TextButtonPanel cpuRecordButton;
+  private ShowCallGraphAction timeTreeRenderer;
+  private ThreadFilter threadFilter;
+
+
+  public ThreadTimeView(BaseView frame)
+  {
+    super(frame);
+  }
+
+
+  public abstract Metric scrollToSelection();
+
+
+  protected abstract CallTreeSource getTreeSource();
+
+
+  protected abstract ThreadSelection getThreadSelection();
+
+
+  /**
+   * expand and partial are passed on unchanged, and the default reload uses false for both.
+   */
+  protected abstract void reloadData(boolean expand, boolean partial);
+
+
+  protected abstract AbstractRecordAction getRecordAction();
+
+
+  @Override
+  protected PanelMode getPanelMode()
+  {
+    return PanelMode.TIME;
+  }
+
+
+  public TreeActionTarget getTimeTreeRenderer()
+  {
+    return timeTreeRenderer;
+  }
+
+
+  @Override
+  public void attachTree(boolean on, JTree tree)
+  {
+    super.attachTree(on, tree);
+
+    // createActions must run before attachTree, because otherwise timeTreeRenderer is still null
+    // here.
+    timeTreeRenderer.setTree(tree);
+    // The action is enabled only for an attached tree in a session that can record.
+    timeTreeRenderer.setEnabled(on && ((FrontendFrame) getFrame()).getSessionControl().isRecordable());
+  }
+
+
+  @Override
+  public void disableRecording()
+  {
+    super.disableRecording();
+    timeTreeRenderer.setEnabled(false);
+  }
+
+
+  @Override
+  public void updateCard()
+  {
+    super.updateCard();
+    final FrontendFrame window = (FrontendFrame) getFrame();
+    // The record notice appears only when a record action exists, the session has not finished and
+    // the session is not read-only.
+    if (cpuRecordButton != null && !window.getSession2().isFinished() && !window.getSessionControl().isReadOnly())
+    {
+      showCard(recordNoticeKey);
+    }
+    else
+    {
+      showCard("enabled");
+    }
+  }
+
+
+  @Override
+  public void propertyChange(PropertyChangeEvent evt)
+  {
+    // Only a change to a record value of true is handled here, and all other events go to the
+    // superclass.
+    if(evt.getPropertyName().equals("record") && (((Boolean) evt.getNewValue()).booleanValue()))
+    {
+      showCard("enabled");
+      onRecordingStarted();
+    }
+    else
+    {
+      super.propertyChange(evt);
+    }
+  }
+
+
+  @Override
+  protected boolean hasHideButton()
+  {
+    return true;
+  }
+
+
+  @Override
+  protected void reloadDefault()
+  {
+    reloadData(false, false);
+  }
+
+
+  protected void onRecordingStarted()
+  {
+  }
+
+
+  @Override
+  protected HiddenElementKey createHiddenElementKey()
+  {
+    // Hidden elements are keyed by both grouping and thread status, so switching status gives a
+    // separate set of hidden elements.
+    return new ThreadTreePathKey(getGroupingType(), getThreadFilter().getThreadStatus());
+  }
+
+
+  public AbstractNodeSettings getTimeView()
+  {
+    // Created lazily on first use, and this stays null when the subclass has no time view support.
+    if(timeView == null && hasTimeViewSupport())
+    {
+      timeView = createTimeView();
+    }
+    return timeView;
+  }
+
+
+  @Override
+  public synchronized void onItemEvent(ItemEvent event)
+  {
+    // only events for the displayed metric trigger a refresh
+    final Point3 metric = scrollToSelection();
+    // Events carrying any other metric name are ignored, and so are all events while no metric is
+    // selected.
+    if(metric != null && event.getName().equals(metric.getMetricName()))
+    {
+      final TreeView treeView = getContainer().getTreeView();
+      if(treeView == null)
+      {
+        return;
+      }
+      refreshAllTrees();
+      if(treeView.getRoot() != null)
+      {
+        // Changed settings need a complete reload, while unchanged settings only need the existing
+        // tree refreshed.
+        if(getTimeView().isChanged())
+        {
+          reloadDefault();
+        }
+        else
+        {
+          refreshTree();
+        }
+      }
+    }
+  }
+
+
+  @Override
+  public GroupingType getGroupingType()
+  {
+    return getTreeSource().getGrouping();
+  }
+
+
+  @Override
+  protected String getInherentTimeLabel()
+  {
+    return "Inherent time";
+  }
+
+
+  @Override
+  protected String getColumnTitle()
+  {
+    if(isInvocationMode())
+    {
+      return "Invocations";
+    }
+    return "Events";
+  }
+
+
+  protected boolean isInvocationMode()
+  {
+    return getTreeSource().getOptions().isInvocation();
+  }
+
+
+  protected abstract AbstractNodeSettings createTimeView();
+
+
+  @Override
+  public int getClassCount()
+  {
+    return ((FrontendFrame) getFrame()).getProfiledClassCount();
+  }
+
+
+  @Override
+  protected void createActions()
+  {
+    super.createActions();
+    timeTreeRenderer = new ShowCallGraphAction(this);
+  }
+
+
+  @Override
+  protected void createComponents()
+  {
+    // The thread filter has to exist before super.createComponents, which may already ask for it.
+    threadFilter = getTreeSource().createThreadFilter(createFilterSetting(), getInitialSelection());
+    super.createComponents();
+    AbstractRecordAction recordAction = getRecordAction();
+    if(recordAction != null)
+    {
+      // The record notice panel is built only when a subclass supplies a record action.
+      cpuRecordButton = new TextButtonPanel(this, recordAction, "Press", "to record CPU data");
+    }
+
+    bottomPanel = createBottomPanel();
+  }
+
+
+  protected ViewFilterPanel createBottomPanel()
+  {
+    return new GlobalFilterPanel((FrontendFrame) getFrame(), getPanel(), true);
+  }
+
+
+  @Override
+  protected ViewFilterPanel getBottomPanel()
+  {
+    return bottomPanel;
+  }
+
+
+  @Override
+  protected void addOptions(List list)
+  {
+    super.addOptions(list);
+    list.add(pathOption);
+    list.add(filterOption);
+    list.add(hideOption);
+  }
+
+
+  /**
+   * Returns false as soon as any property cannot be parsed. The tree gets an empty model before
+   * parsing, so no stale data appears while loading.
+   */
+  @Override
+  public boolean loadSettings(Properties p, ReportFormat rf)
+  {
+    if(!super.loadSettings(p, rf))
+    {
+      return false;
+    }
+
+    CallTree emptyModel = new CallTree(this);
+    getContainer().getTreeView().getTree().setModel(emptyModel);
+
+    // A missing property is passed on as null, and the thread filter decides what that means.
+    String propertyValue = p.getProperty("threadstatus", null);
+    if(!threadFilter.parseThreadStatus(propertyValue))
+    {
+      return false;
+    }
+
+    String threadName = p.getProperty("thread", null);
+    String threadGroupName = p.getProperty("threadgroup", null);
+    if(!threadFilter.parseThread(threadGroupName, threadName))
+    {
+      return false;
+    }
+
+    String aggregationLevel = p.getProperty("aggregation", null);
+    return threadFilter.parseAggregation(aggregationLevel);
+  }
+
+
+  public ThreadFilter getThreadFilter()
+  {
+    return threadFilter;
+  }
+
+
+  protected QueryHolder createFilterSetting()
+  {
+    return null;
+  }
+
+
+  @Override
+  protected void addPanels()
+  {
+    super.addPanels();
+
+    // The notice card exists only when the record panel was built, and updateCard will show it.
+    if(cpuRecordButton != null)
+    {
+      addCard(cpuRecordButton, recordNoticeKey);
+    }
+
+    final JPanel panel = getPanel();
+    if (showNorthPanel())
+    {
+      panel.add(threadFilter, BorderLayout.NORTH);
+    }
+
+    if (showSouthPanel())
+    {
+      panel.add(bottomPanel, BorderLayout.SOUTH);
+    }
+  }
+
+
+  protected boolean showNorthPanel()
+  {
+    return true;
+  }
+
+
+  protected boolean showSouthPanel()
+  {
+    return true;
+  }
+
+
+  @Override
+  protected void configureMenu(MenuBuilder menuBuilder)
+  {
+    super.configureMenu(menuBuilder);
+    // Placed in the first menu slot, with a separator one step after the high-priority slot.
+    menuBuilder.addItem(timeTreeRenderer, MenuBuilder.PRIORITY_FIRST);
+    menuBuilder.addSeparator(MenuBuilder.PRIORITY_HIGH.intValue() + 1);
+  }
+
+
+  @Override
+  protected void populateToolbar(ButtonBarBuilder bar)
+  {
+    super.populateToolbar(bar);
+    bar.addButton(timeTreeRenderer, ButtonBarBuilder.PRIORITY_NORMAL);
+  }
+
+
+  @Override
+  protected void attachListeners()
+  {
+    super.attachListeners();
+    AbstractRecordAction recordAction = getRecordAction();
+    if(recordAction != null)
+    {
+      recordAction.addPropertyChangeListener(this);
+    }
+  }
+
+
+  @Override
+  protected void addSelectableItems(List items)
+  {
+    super.addSelectableItems(items);
+
+    Object selection = getTreeSource().getRoot();
+    ThreadState threadStatus = getThreadFilter().getThreadStatus();
+    GroupingType groupingType = getTreeSource().getGrouping();
+
+    // Paints the selected status in black for the exported selection summary.
+    ThreadStatusPainter painter = new ThreadStatusPainter(null, Color.BLACK);
+    painter.setStatus(threadStatus);
+
+    items.add(new SelectableItem("Thread selection", ThreadCellRenderer.getLabel(selection), ThreadCellRenderer.getIcon(selection)));
+    items.add(new SelectableItem("Thread status", threadStatus.getLabel(), painter));
+    items.add(new SelectableItem("Aggregation level", groupingType.getLabel()));
+  }
+
+
+  public InitialSelection getInitialSelection()
+  {
+    return null;
+  }
+
+
+  @Override
+  public MethodTreeView createView(JTree tree)
+  {
+    return new ThreadTreeStateFactory(this, tree);
+  }
+
+
+  protected ThreadTreeTimeMemento createMemento()
+  {
+    return new ThreadTreeTimeMemento(this);
+  }
+
+
+  public ThreadTreeTimeMemento getMemento()
+  {
+    return (ThreadTreeTimeMemento) super.getTreeMemento();
+  }
+
+
+  @Override
+  protected void recordThreadSelection(ThreadSelection selection)
+  {
+    super.recordThreadSelection(selection);
+    // Stores the filter's current status in the memento, and only does so if it changed.
+    getMemento().applyThreadStatus(threadFilter.getThreadStatus());
+  }
+
+
+  @Override
+  public void requestData()
+  {
+    super.requestData();
+    getMemento().applyThreadStatus(getThreadFilter().getThreadStatus());
+  }
+
+
+  @Override
+  protected void updateThreadSelection(ThreadSelection selection)
+  {
+    super.updateThreadSelection(selection);
+    threadFilter.applyThreadSelection(selection);
+  }
+
+
+  @Override
+  public void setGroupingType(GroupingType groupingType)
+  {
+    // The grouping is only passed to the filter and goes nowhere else.
+    threadFilter.applyGroupingType(groupingType);
+  }
+
+
+  @Override
+  protected void applyMemento(ThreadTreeMemento threadTreeMemento)
+  {
+    super.applyMemento(threadTreeMemento);
+    // The status restored here may be null if the memento never captured one.
+    threadFilter.applyThreadStatus(((ThreadTreeTimeMemento) threadTreeMemento).copy());
+  }
+
+
+  @Override
+  protected void captureMemento(ThreadTreeMemento memento)
+  {
+    super.captureMemento(memento);
+    // Captures the thread selection and the status, which applyMemento later puts back into the
+    // filter.
+    memento.setThreadSelection(getThreadSelection());
+    ((ThreadTreeTimeMemento) memento).setThreadStatusSelection(getThreadFilter().getThreadStatus());
+  }
+
+
+  public String getCountUnitAbbrev()
+  {
+    if (getTreeSource().getOptions().isInvocation())
+    {
+      return "inv.";
+    }
+    else
+    {
+      return "evt.";
+    }
+  }
+
+
+  @Override
+  public Point3 getMetric()
+  {
+    return scrollToSelection();
+  }
+
+
+  @Override
+  public ThreadTreeMemento getTreeMemento()
+  {
+    return getMemento();
+  }
+
+
+  @Override
+  protected ThreadTreeMemento newTreeMemento()
+  {
+    return createMemento();
+  }
+
+
+  @Override
+  public ViewSettingsDialogBase getSettingsDialog()
+  {
+    return getTimeView();
+  }
+}

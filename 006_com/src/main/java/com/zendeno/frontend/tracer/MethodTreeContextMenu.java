@@ -1,0 +1,41 @@
+package com.zendeno.frontend.tracer;
+
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.export.BaseMenu;
+
+/**
+ * Context menu for the method tree: search, exceptional method, navigation, export, settings and
+ * help groups.
+ */
+public class MethodTreeContextMenu extends BaseMenu {
+    private TracerView tracer;
+
+    public MethodTreeContextMenu(TracerView tracer) {
+        this.tracer = tracer;
+        // Must run after tracer is set, since addMenuItems reads actions from it.
+        initMenu();
+    }
+
+    @Override
+    protected void addMenuItems(MenuBuilder menuBuilder) {
+        MethodTreeTable methodTreeTable = tracer.getMethodTreeTable();
+        menuBuilder.addItem(tracer.getFindAction(), MenuBuilder.PRIORITY_HIGH);
+        menuBuilder.addItem(tracer.getFindNextAction(), MenuBuilder.PRIORITY_HIGH);
+        // Separators share the priority of the following group so they disappear together with it
+        // when lower priorities are dropped.
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addItem(methodTreeTable.getExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addItem(methodTreeTable.getAddAsExceptionalAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addItem(methodTreeTable.getPreviousAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addItem(methodTreeTable.getNextAction(), MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menuBuilder.addItem(tracer.getExportAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addItem(tracer.getViewSettingsAction(), MenuBuilder.PRIORITY_LOW);
+        menuBuilder.addSeparator(MenuBuilder.PRIORITY_LOW);
+        // Help is given the last priority so it always ends the menu.
+        menuBuilder.addItem(((FrontendFrame) tracer.getFrame()).getHelpAction(), MenuBuilder.PRIORITY_LAST);
+    }
+}

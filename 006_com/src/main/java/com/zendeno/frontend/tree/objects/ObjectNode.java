@@ -1,0 +1,40 @@
+package com.zendeno.frontend.tree.objects;
+
+import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.HeapItemDump;
+import com.zendeno.frontend.heapwalker.references3.ReferenceBase;
+
+import javax.swing.tree.TreeModel;
+
+/**
+ * Root-level node of the object tree. Sorting and isSupportedNode depend on the root children
+ * being this type.
+ */
+public abstract class ObjectNode extends ReferenceBase
+{
+   public ObjectNode(HeapItemDump item)
+   {
+      super(item);
+   }
+
+   public abstract TreeModel createModel();
+
+   public ClassData getClassData()
+   {
+      return getItem().getClassData();
+   }
+
+   /**
+    * Yields null when the node has no item.
+    */
+   public String toString()
+   {
+      HeapItemDump item = getItem();
+      return item != null ? item.getName() : null;
+   }
+
+   public String getKindName()
+   {
+      return "object";
+   }
+}

@@ -1,0 +1,36 @@
+package com.zendeno.frontend.tree.references.nodes.filter;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.heapwalker.references3.OutgoingReferencesView;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Toolbar action that runs the focus node's action and records the resulting selection in the
+ * session.
+ */
+public class ApplyCodeSnippetFilterAction extends ToolbarAction
+{
+    private OutgoingReferencesView owner;
+
+    public ApplyCodeSnippetFilterAction(OutgoingReferencesView owner)
+    {
+        this.owner = owner;
+        putValue(NAME, "Apply Filter With a Code Snippet");
+        putValue(SMALL_ICON, FrontendUtil.spacerIcon);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        // Holding the session lock keeps the action and the record of the current selection
+        // together as one step.
+        synchronized(owner.getSession())
+        {
+        	ActionEvent actionEvent = new ActionEvent(this, 0, null);
+            owner.getFocusNode().actionPerformed(actionEvent);
+            owner.getSession().record(owner.getHeapWalkerView().getSelectionState().getCurrentSelection());
+        }
+    }
+}

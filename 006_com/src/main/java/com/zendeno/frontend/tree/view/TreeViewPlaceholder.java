@@ -1,0 +1,3 @@
+package com.zendeno.frontend.tree.view;
+
+class TreeViewPlaceholder {}

@@ -1,0 +1,160 @@
+package com.zendeno.frontend.tree2;
+
+import com.zendeno.frontend.viewsettings.AbstractDifferenceSettings;
+import com.zendeno.core.comm.command.LivenessMode;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.viewsettings.AllObjectsSettings;
+import com.zendeno.frontend.history.table.BaseTableView;
+import com.zendeno.frontend.history.view.table.ViewTableModel;
+import com.zendeno.frontend.views.LiveMemoryView;
+import com.zendeno.chart.options.ObjectSource;
+
+import java.util.Set;
+
+public class AllObjectsView extends AggregationView
+{
+    private static final String VIEW_ID = "zendeno.views.memory.allObjects";
+
+    /**
+     * Counts above 10 are returned unchanged. Smaller counts are multiplied by the record scale
+     * and capped at 10. For example, a count of 4 with scale 2 gives 8, and with scale 5 gives 10.
+     * A count of 0 always gives 0.
+     */
+    public static int countVisible(FrontendFrame frontendFrame)
+    {
+        int count = frontendFrame.getProfiledMethodCount();
+        if (count > 10)
+        {
+            return count;
+        }
+        return Math.min(10, count * frontendFrame.getSessionControl().getRecordScale());
+    }
+
+    public AllObjectsView(LiveMemoryView parent)
+    {
+        super(parent);
+        refreshGroup("All Objects");
+    }
+
+    @Override
+    public String getViewId()
+    {
+        return VIEW_ID;
+    }
+
+    @Override
+    public boolean accepts(String action)
+    {
+        // The data action is checked first, so a null action only throws once that action is
+        // disabled.
+        return !getDataAction().isEnabled() &&
+            action.equals("allObjects") &&
+            isShowing();        
+    }
+
+    @Override
+    public void activate()
+    {
+        super.activate();
+        updateActionStates(true);
+    }
+
+    @Override
+    protected AbstractDifferenceSettings createFilterModel()
+    {
+        return new AllObjectsSettings((FrontendFrame)getFrontend());
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return getDataAction().countRows(countVisible((FrontendFrame)getFrontend()));
+    }
+
+    @Override
+    protected BaseTableView createColumns()
+    {
+        return new AllObjectsColumns(this);
+    }
+
+    @Override
+    public boolean hasContent()
+    {
+        return false;
+    }
+
+    /**
+     * Row objects and saved objects both come from the parent's object set.
+     */
+    @Override
+    protected Set getRowObjects()
+    {
+        return getViewParent().getObjects();
+    }
+
+    @Override
+    protected Set getSavedObjects()
+    {
+        return getViewParent().getObjects();
+    }
+
+    @Override
+    protected ViewTableModel createFlatModel()
+    {
+        return createFlatTable();
+    }
+
+    @Override
+    protected ViewTableModel createGroupedModel()
+    {
+        return getTableModel();
+    }
+
+    protected ComparisonTableModel createFlatTable()
+    {
+        return new ComparisonTableModel(this, false);
+    }
+
+    /**
+     * Despite its getter name, this builds a new grouped model on every call.
+     */
+    protected ComparisonTableModel getTableModel()
+    {
+        return new ComparisonTableModel(this, true);
+    }
+
+    @Override
+    public String getName()
+    {
+        return "AllObjects";
+    }
+
+    /**
+     * Totals are only requested while the session runs. Local heap usage is refreshed before the
+     * request goes out.
+     */
+    @Override
+    protected void reloadData()
+    {
+        ProfilingSessionController sessionController =
+            ((FrontendFrame)getFrontend()).getSessionControl();
+        if (sessionController.isRunning())
+        {
+            refreshHeapUsage();
+            sessionController.requestTotalHeapUsage();
+        }
+    }
+
+    @Override
+    protected ObjectSource getRequestSettings()
+    {
+        return ObjectSource.ALL_OBJECTS;
+    }
+
+    @Override
+    protected LivenessMode getMode()
+    {
+        return null;
+    }
+}

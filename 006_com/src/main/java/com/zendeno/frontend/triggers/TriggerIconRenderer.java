@@ -1,0 +1,28 @@
+package com.zendeno.frontend.triggers;
+
+import com.zendeno.trigger.Trigger;
+import com.zendeno.trigger.TriggerType;
+
+import java.awt.Component;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+
+/**
+ * A list cell renderer that shows the display name of a trigger together with the small icon of its type.
+ */
+public class TriggerIconRenderer extends DefaultListCellRenderer {
+
+  /**
+   * The value must be a Trigger, or the cast throws ClassCastException. The label text is the
+   * display name, not the object itself.
+   */
+  @Override
+  public Component getListCellRendererComponent(JList l, Object trigger, int index, boolean sel, boolean hsq) {
+    Trigger trigger2=(Trigger)trigger;
+    super.getListCellRendererComponent(l,trigger2.getDisplayName(),index,sel,hsq);
+    setIcon(TriggerIcons.getSmallIcon(TriggerType.forTrigger(trigger2)));
+    return this;
+  }
+
+}

@@ -1,0 +1,49 @@
+package com.zendeno.frontend.view.graph;
+
+import com.welneria.framework.report.ReportWriter;
+import com.zendeno.frontend.export.ExportView;
+import com.zendeno.frontend.export.SectionContainer;
+
+import java.awt.Dimension;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.List;
+
+/**
+ * Export view that renders the graph to an image and lets the view add extra content.
+ */
+public class GraphExporter extends ExportView {
+
+	private GraphView graph;
+	
+	public GraphExporter(SectionContainer parent, GraphView graph, String name) {
+		super(parent);
+		this.graph = graph;
+		setTitle(name);
+	}
+
+	protected void collectNodes(List allNodes) {
+		super.collectNodes(allNodes);
+		// Nodes are collected first, then handed to the graph so the view can add to or change
+		// them.
+		graph.onNodesLoaded(allNodes);
+	}
+	
+	protected boolean writeHtml(PrintWriter out, File file) {
+	
+		String filename = ReportWriter.createImageName("graph", file);
+		try {
+			Dimension size = graph.renderToFile(ReportWriter.getImageFile(file, filename));
+			// An image error is only printed. The method still writes the extra content and
+			// returns true.
+			ReportWriter.writeImageTag(out, filename, (int) size.getWidth(), (int) size.getHeight(), false);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		graph.writeExtra(out, file);
+		return true;
+	}
+	
+}

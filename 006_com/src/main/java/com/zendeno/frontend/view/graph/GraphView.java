@@ -1,0 +1,587 @@
+package com.zendeno.frontend.view.graph;
+
+import graph.centrality.k;
+import app.linked.f;
+import app.linked.s;
+import app.linked.z;
+import app.layout.au;
+import app.layout.bz;
+import app.layout.align2.am;
+import app.graph.layout2.ad;
+import graph.layout.directed.f_2;
+import app.layout.h_2;
+import app.layout3.dm;
+import app.layout3.ff;
+import app.layout3.ib;
+import app.layout3.jq;
+import app.layout3.kk;
+import app.layout3.kq;
+import app.layout3.qr;
+
+import com.welneria.framework.gui.TooltipLabel;
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.ButtonProvider;
+import com.welneria.framework.gui.toolbar.CompositeButtonProvider;
+import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuItemProvider;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.export.BaseViewPanel;
+import com.zendeno.frontend.export.ExportListener;
+import com.zendeno.frontend.view.actions.ExportViewAction;
+import com.zendeno.frontend.d.b.panels.BasePanel;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
+import javax.swing.UIManager;
+
+/**
+ * Base for graph views. It keeps the canvas, the node selection, the zoom and the layout
+ * algorithm, and passes the tooltip to the status bar.
+ */
+public abstract class GraphView extends BasePanel implements MouseWheelListener {
+
+	/* ICONS */
+	static ImageIcon nextIcon = FrontendUtil.loadImage("element_next_16.png");	
+	static ImageIcon previousIcon = FrontendUtil.loadImage("element_previous_16.png");	
+	static ImageIcon zoomInIcon = FrontendUtil.loadImage("plus_9.png");
+	static ImageIcon zoomOutIcon = FrontendUtil.loadImage("minus_9.png");
+
+	public ib canvas = new ib();
+
+	private static final Color selectionColor = new Color(100, 100, 100);
+	
+	protected s selectedNode;
+	private boolean frozen = false;
+	boolean ignoreWheel = false;
+	List selectionList = new ArrayList();
+	private GraphExporter exporter;
+	
+	public static final double ZOOM_OUT_FACTOR = 0.75;
+	/**
+	 * About 1.333, so one wheel step in followed by one step out returns to the same zoom.
+	 */
+	public static final double ZOOM_IN_FACTOR = 1 / ZOOM_OUT_FACTOR;
+	
+	public static final int MODE_NONE = 0;
+	public static final int MODE_SINGLE = 1;
+	public static final int MODE_MULTIPLE = 2;
+
+	int mode;
+
+	private CompositeMenuItemProvider horizontalScroller;
+	private CompositeButtonProvider verticalScroller;
+	private MenuBuilder horizontalModel;
+	private ButtonBarBuilder verticalModel;
+	
+	public static final int LAYOUT_DEFAULT = 1;
+	public static final int LAYOUT_ORGANIC = 2;
+	public static final int LAYOUT_ORTHOGONAL = 3;
+	public static final int LAYOUT_HIERARCHIC_TOP_BOTTOM = 4;
+	
+	/**
+	 * The default layout is the hierarchic one; the last branch of createLayoutAlgorithm builds
+	 * it.
+	 */
+	private bz layoutAlgorithm = createLayoutAlgorithm(LAYOUT_DEFAULT);
+	private PopupHelper popupHelper;
+	
+	protected GraphView(BaseViewPanel controller, int mode) {
+		super(controller);
+		this.mode = mode;
+		
+		setLayout(new BorderLayout());
+		
+		add(canvas, BorderLayout.CENTER);
+		canvas.setBorder(UIManager.getBorder("ScrollPane.border"));
+
+		canvas.addMouseWheelListener(this);
+		// The canvas tooltips are handled by TooltipLabel's manager, so the shared Swing manager
+		// has to drop the component or both would show tips.
+		canvas.g(true);
+
+		// use the custom tooltip manager instead of the default one
+		JComponent c = canvas.w();
+		ToolTipManager.sharedInstance().unregisterComponent(c);
+		TooltipLabel.getToolTipManager().registerComponent(c);
+
+		exporter = new GraphExporter(controller.getSectionContainer(), this, getTitle());
+		if (mode != MODE_NONE) {
+			// With MODE_NONE no Feature is added, so nodes cannot be selected.
+			canvas.J().b(new Feature(this));
+		}
+		
+		horizontalModel = new MenuBuilder();
+		verticalModel = new ButtonBarBuilder(true);
+		// The composite providers join the controller's items with this view's own builders.
+		horizontalScroller = new CompositeMenuItemProvider(getController().getMenuItemProvider(), horizontalModel);
+		verticalScroller = new CompositeButtonProvider(getController().getButtonProvider(), verticalModel);
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public ExportViewAction getExportAction() {
+		return exporter.getExportPanel();
+	}
+
+	public void setExportFormat(ExportListener format) {
+		exporter.setExportListener(format);
+	}
+
+	protected final MenuBuilder getHorizontalModel() {
+		return horizontalModel;
+	}
+	
+	protected final ButtonBarBuilder getVerticalModel() {
+		return verticalModel;
+	}
+	
+	public MenuItemProvider getMenu() {
+		return horizontalScroller;
+	}
+	
+	public ButtonProvider getToolBar() {
+		return verticalScroller;
+	}
+	
+	private void setTooltip(String msg) {
+		// Only HTML messages are cut down; plain text and null go to the status bar unchanged.
+		if (msg != null && msg.startsWith("<html>")) {
+			// remove possible newline directly after start tag
+			msg = msg.replaceFirst("<br>", " ");
+			
+			// keep only the first line
+			int index = msg.indexOf("<br>");
+			if (index > -1) {
+				String part = msg.substring(0, index);
+				msg = part + "</html>";
+			}
+		}
+		
+		getController().getWindow().getStatusBar().setMessage(msg);
+	}
+	
+	/*
+	 * methods for subclasses
+	 */
+	protected abstract void layoutNodes(s n);
+	
+	protected abstract String getTitle();
+	
+	public void onNodesLoaded(List n) {}
+
+	public void writeExtra(PrintWriter out, File targetFile) {}
+
+	/**
+	 * Renders the whole graph at scale 1.0 into the file, then puts the live canvas back. The
+	 * returned size includes a 10 px margin on each side.
+	 */
+	public Dimension renderToFile(File file) throws IOException {
+		GraphRenderer renderer = new GraphRenderer();
+		renderer.c(true);
+		ff target = canvas.J();
+		ib canv = renderer.a(target);
+		target.a(canv);
+
+		// With size 0 and zoom 1.0, the world bounds measured next are the full graph, not the
+		// visible area.
+		canv.setSize(0, 0);
+		canv.b(1.0);
+		canv.a(0, 0, 0, 0);
+		
+		canv.G();
+		
+		Dimension size = canv.u().getSize();
+		// Adds 20 px to each side length and shifts the view by -10,-10; for example, 300x200 of
+		// content gives a 320x220 image.
+		size.setSize(size.width + 20, size.height + 20);
+		canv.setSize(size);
+		canv.b(-10, -10);
+		renderer.b(target, file.getAbsolutePath());
+		
+		// The temporary canvas must be detached and the live one reattached, otherwise the view
+		// keeps drawing into the export canvas.
+		target.c(canv);
+		target.a(canvas);
+		
+		return size;
+	}
+
+	public s getSelectedNode() {
+		return selectedNode;
+	}
+	
+	protected void installPopupMenu(JPopupMenu popup) {
+		popupHelper = new PopupHelper(this, popup);
+		canvas.a(popupHelper);
+	}
+	
+	/* 
+	 * util methods for subclasses
+	 */
+	protected static void adjustNodeHeight(qr node) {
+		// Widens the node label bounds by 16 px on each side and 4 px at top and bottom, and never
+		// lets the height drop below the node's current height.
+		double height = node.a();
+		Rectangle bounds = new Rectangle();
+		node.f(0.0);
+		node.g(0.0);
+		node.a(bounds);
+		bounds.grow(16, 4);
+
+		if (bounds.getHeight() < height) {
+			bounds.height = (int) height;
+		}
+		node.b(bounds);
+	}
+
+	private void setSelectedNode(s n) {
+		selectedNode = n;
+		onSelectionStateChanged(n != null);
+	}
+	
+	protected void clearSelection() {
+		selectionList.clear();
+		onSelectionStateChanged(false);
+	}
+	
+	public void resetSelection(boolean callback) {
+		setSelectedNode(null);
+		updateSelection(null, callback, false, false);
+	}
+	
+	public LinkedHashSet getSelectedNodes() {
+		LinkedHashSet result = new LinkedHashSet(selectionList.size());
+		for (Iterator it = selectionList.iterator(); it.hasNext();) {
+			FilteredTree entry = (FilteredTree) it.next();
+			result.add(entry.node);
+		}
+		return result;
+	}
+	
+	protected void hideNodesOutside(Collection c) {
+		ff target = canvas.J();
+		// Marks every node reachable from any node in c. Each start node gets its own array, and
+		// the results are ORed together.
+		boolean[] allReachable = new boolean[target.g()];
+		for (Iterator it = c.iterator(); it.hasNext();) {
+			s n = (s) it.next();
+			boolean[] reachable = new boolean[target.g()];
+			k.a(target, n, false, reachable);
+			for (int i = 0; i < reachable.length; i++) {
+				allReachable[i] = allReachable[i] || reachable[i];
+			}
+		}
+		ArrayList toHide = new ArrayList();
+		// Nodes are collected first and handled after the loop, so the cursor is not walked while
+		// the graph changes.
+		for (z nc = target.r(); nc.d();) {
+			s n = nc.k();
+			if (!allReachable[n.d()]) {
+				toHide.add(n);
+			}
+			nc.b();
+		}
+
+		for (Iterator it = toHide.iterator(); it.hasNext();) {
+			s n = (s) it.next();
+			layoutNodes(n);
+		}
+	}
+
+	protected void hideNodes(Collection allowed) {
+		for (z nc = canvas.J().r(); nc.d();) {
+			s n = nc.k();
+			if (!allowed.contains(n)) {
+				layoutNodes(n);
+			}
+			nc.b();
+		}
+	}
+
+	/**
+	 * colorize=true toggles n in or out of a multi-selection. Otherwise the previous selection is
+	 * replaced by n, and n may be null to clear it. Nothing happens while frozen.
+	 */
+	private void updateSelection(s n, boolean callback, boolean colorize, boolean ignoreIfPresent) {
+		if (frozen) {
+			return;
+		}
+
+		int lastPos = selectionList.indexOf(new FilteredTree(n));
+		
+		// node is already selected
+		if (ignoreIfPresent && lastPos > -1) {
+			if (callback) {
+				canvas.F();
+			}
+			return;
+		}
+		
+		if (colorize) {
+			if (lastPos > -1) {
+				// deselect the node
+				FilteredTree entry = (FilteredTree) selectionList.remove(lastPos);
+				restoreNode(entry);
+				// Deselecting a node leaves no current selected node.
+				n = null;
+			}
+		} else {
+			// reset last selected nodes
+			for (Iterator it = selectionList.iterator(); it.hasNext();) {
+				FilteredTree entry = (FilteredTree) it.next();
+				restoreNode(entry);
+			}
+			selectionList.clear();
+		}
+		
+		if (n != null) {
+			ff target = canvas.J();
+			qr node = target.l(n);
+			FilteredTree entry = new FilteredTree(n);
+			// The original fill colours are saved so restoreNode can put them back later.
+			entry.partFill = node.z().N();
+			entry.nodeFill = node.r();
+
+			// now set new selection
+			node.a(selectionColor);
+			node.z().a(Color.WHITE);
+			target.a(n, node);	
+			
+			selectionList.add(entry);
+		}
+		
+		selectedNode = n;
+		
+		if (callback) {
+			onSelectionStateChanged(!selectionList.isEmpty());
+		}
+
+		if (callback) {
+			canvas.F();
+		}
+	}
+
+	private void restoreNode(FilteredTree entry) {
+		ff target = canvas.J();
+		qr node = target.l(entry.node);
+		node.a(entry.nodeFill);
+		node.z().a(entry.partFill);
+	}
+	
+	/*
+	 * event listener methods
+	 */
+	public void mouseWheelMoved(MouseWheelEvent e) {
+		// A negative rotation (wheel moved away from the user) zooms in.
+		if (e.getWheelRotation() < 0) {
+			zoom(ZOOM_IN_FACTOR);
+		} else {
+			zoom(ZOOM_OUT_FACTOR);
+		}
+	}
+
+	protected String getNodeTooltip(jq hit) {
+		return null;
+	}
+
+	protected void prepareLayout(s node, LinkedHashSet selection, Action action) {}
+
+	protected void onSelectionStateChanged(boolean selectionMade) {}
+	
+	protected void onLayoutChanged() {}
+	
+	public void centerOnNode(s node) {
+		ff target = canvas.J();
+		if (node != null) {
+			// The view is centred on the node; the scroll area then spans the graph bounds plus a
+			// 50 px margin.
+			double x = target.m(node);
+			double y = target.n(node);
+			canvas.a(x, y);
+			Rectangle bounds = target.a();
+			int margin = 50;
+			canvas.a((int) bounds.getX() - margin, (int) bounds.getY() - margin, (int) bounds.getWidth() + 2 * margin, (int) bounds.getHeight() + 2 * margin);
+		}
+		canvas.F();
+	}
+
+	public void runLayoutAction(BackgroundGraphAction action) {
+		s node = getSelectedNode();
+		LinkedHashSet selection = getSelectedNodes();
+		if (node != null) {
+			ff target = canvas.J();
+
+			// Records the node's screen offset divided by zoom, so LayoutTask can keep the node in
+			// the same place after the layout.
+			double offsetX = canvas.d(target.p(node)) / canvas.H();
+			double offsetY = canvas.e(target.q(node)) / canvas.H();
+
+			// The selection is cleared on the EDT while the layout runs on its own thread.
+			SwingUtilities.invokeLater(new ResetSelectionTask(this));
+			new LayoutTask(this, node, selection, action, target, offsetX, offsetY).start();
+		} else {
+			// With no selected node, only long-running actions start a task; all others do
+			// nothing.
+			if (action.isLongRunning()) {
+				new SelectionLayoutTask(this, node, selection, action).start();
+			}
+		}
+	}
+
+	public void zoom(double delta) {
+		double oldZoom = canvas.H();
+		// Zooming in stops once the zoom is above 2.
+		if (delta > 1 && oldZoom > 2) {
+			return;
+		}
+		if (delta < 1) {
+			// check if already zoomed out enough
+			Dimension originSize = canvas.J().a().getSize();
+			Dimension currCanvasSize = canvas.E();
+			double padding = 0.5;
+			// Zooming out stops once the graph, enlarged by 50% padding, already fits inside the
+			// canvas in both width and height.
+			if (originSize.width * oldZoom * (1 + padding) < currCanvasSize.width && originSize.height * oldZoom * (1 + padding) < currCanvasSize.height) {
+				return;
+			}
+		}
+
+		canvas.b(canvas.H() * delta);
+		if (delta > 1) {
+			centerOnNode(selectedNode);
+		} else {
+			canvas.F();
+		}
+	}
+
+	public void fitContent() {
+		canvas.z();
+		canvas.F();
+	}
+
+	public void resetZoom() {
+		canvas.b(1.0);
+		centerOnNode(selectedNode);
+	}
+
+	public void setFrozen(boolean frozen) {
+		// Passing false clears the selection and sets frozen to true. Passing true sets frozen to
+		// false, so the field holds the inverse of the argument.
+		if (!frozen) {
+			resetSelection(true);
+		}
+		this.frozen = !frozen;
+	}
+
+	public boolean isFrozen() {
+		return frozen;
+	}
+
+	protected void setIgnoreWheel(boolean ignore) {
+		this.ignoreWheel = ignore;
+	}
+
+	protected final void applyLayout() {
+		layoutAlgorithm.b_(canvas.J());
+	}
+	
+	protected static bz createLayoutAlgorithm(int layoutType) {
+		// Any unknown type falls through to the default hierarchic layout.
+		if (layoutType == LAYOUT_ORGANIC) {
+			ad layouter = new ad();
+			layouter.g(30.0);
+			layouter.a((byte) 1);
+			layouter.o(false);
+			layouter.m(true);
+			return layouter;
+		} else if (layoutType == LAYOUT_ORTHOGONAL) {
+			f_2 layouter = new f_2();
+			layouter.c(4);
+			layouter.a((byte) 1);
+			return layouter;
+		} else if (layoutType == LAYOUT_HIERARCHIC_TOP_BOTTOM) {
+			am layouter = new am();
+			layouter.c(50.0);
+			layouter.a(20.0);
+			layouter.b(20.0);
+			layouter.b((byte) 0);
+			layouter.a((byte) 0);
+			return layouter;
+		} else {
+			am layouter = new am();
+			layouter.c(50.0);
+			layouter.a(20.0);
+			layouter.b(20.0);
+			layouter.b((byte) 0);
+			layouter.a((byte) 1);
+			return layouter;
+		}
+	}
+	
+	public void setLayoutAlgorithm(int layout) {
+		layoutAlgorithm = createLayoutAlgorithm(layout);
+
+		au context = new h_2(layoutAlgorithm).c(canvas.J());
+		new kk(canvas, context).f();
+	}
+
+	public int getLayoutType() {
+		if (layoutAlgorithm instanceof ad) {
+			return LAYOUT_ORGANIC;
+		} else if (layoutAlgorithm instanceof f_2) {
+			return LAYOUT_ORTHOGONAL;
+		} else if (layoutAlgorithm instanceof am
+				&& ((am) layoutAlgorithm).i() == 0) {
+			return LAYOUT_HIERARCHIC_TOP_BOTTOM;
+		} else {
+			return LAYOUT_DEFAULT;
+		}
+	}
+	
+	protected void onNodeMouseEvent(jq hit, MouseEvent e) {}
+
+	public void clearTooltip() {
+		canvas.setToolTipText(null);
+
+		// Needs installPopupMenu to have run first; otherwise popupHelper is null.
+		f edge = popupHelper.edge;
+		if (edge != null) {
+			dm er = canvas.J().k(edge);
+			er.a(kq.a(1, er.G().a()));
+			popupHelper.edge = null;
+			
+			// hide the tooltip
+			setTooltip(null);
+
+			canvas.F();
+		}
+	}
+	
+	protected boolean supportsTooltips() {
+		return false;
+	}
+	
+}

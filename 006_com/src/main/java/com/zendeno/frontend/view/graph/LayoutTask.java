@@ -1,0 +1,54 @@
+package com.zendeno.frontend.view.graph;
+
+import app.linked.s;
+import app.layout3.ff;
+
+import java.util.LinkedHashSet;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs prepareLayout off the EDT and then scrolls so the node stays where it was on screen before
+ * the layout.
+ */
+class LayoutTask extends Thread {
+	
+	final s node;
+	
+	final LinkedHashSet selection;
+	
+	final BackgroundGraphAction action;
+	
+	final ff graphModel;
+	
+	final double offsetX;
+	
+	final double offsetY;
+	
+	final GraphView view;
+	
+	LayoutTask(GraphView view, s node, LinkedHashSet selection, BackgroundGraphAction action,
+			ff graphModel, double offsetX, double offsetY) {
+		this.view = view;
+		this.node = node;
+		this.selection = selection;
+		this.action = action;
+		this.graphModel = graphModel;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
+	}
+
+	// not in EDT
+	public void run() {
+		view.prepareLayout(node, selection, action);
+		
+		// The view is only adjusted if the node still exists after prepareLayout.
+		if (graphModel.i(node)) {
+			double oldX = view.canvas.d(graphModel.p(node)) / view.canvas.H();
+			double oldY = view.canvas.e(graphModel.q(node)) / view.canvas.H();
+			view.canvas.b((int) (view.canvas.O().getX() + oldX - offsetX), (int) (view.canvas.O().getY() + oldY - offsetY));
+		}
+		SwingUtilities.invokeLater(new LayoutFinishTask(this));
+	}
+
+}

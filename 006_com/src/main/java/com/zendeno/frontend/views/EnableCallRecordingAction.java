@@ -1,0 +1,24 @@
+package com.zendeno.frontend.views;
+
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.session.SessionConfig2;
+
+/**
+ * Action reached from ViewAvailability.getView through reflection; it needs this public
+ * constructor taking a FrontendFrame.
+ */
+class EnableCallRecordingAction extends RecordingToggleAction {
+    public EnableCallRecordingAction(FrontendFrame frame) {
+        super(frame);
+    }
+
+    @Override
+    protected void applySetting(SessionConfig2 session) {
+        session.setCallRecording(false);
+    }
+    
+    @Override
+    protected String getPromptText() {
+        return "enable method call recording";
+    }
+}

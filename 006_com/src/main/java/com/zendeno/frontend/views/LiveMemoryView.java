@@ -1,0 +1,311 @@
+package com.zendeno.frontend.views;
+
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.ClassSet;
+import com.zendeno.core.comm.response.ObjectUpdate;
+import com.zendeno.core.comm.response.ProfilingData;
+import com.zendeno.core.comm.response.RecordSet;
+import com.zendeno.core.data.ProfileData;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
+import com.zendeno.frontend.views.memory.HeapView;
+import com.zendeno.frontend.views.memory.SummaryView;
+import com.zendeno.frontend.memory.allocation.AllocationOptionsDialog;
+import com.zendeno.frontend.memory.allocation.LiveAllocationView;
+import com.zendeno.frontend.memory.allocation.SnapshotAllocationView;
+import com.zendeno.frontend.views.memory.classes.ClassView;
+import com.zendeno.frontend.views.memory.recording.MemoryTable;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+
+/**
+ * Memory section of the session view: routes record, class and object updates from the session
+ * controller to its sub-views and tracks which classes are recorded or excluded.
+ */
+public class LiveMemoryView extends BaseView implements ResponseListener
+{
+	public static final String TITLE = "Live memory";
+	private static final String VIEW_ID = "zendeno.views.memory";
+
+	private static final Icon ICON_SMALL = FrontendUtil.loadImage("memory_16.png");
+	private static final Icon ICON_LARGE = FrontendUtil.loadImage("memory_32.png");
+
+	private HeapView heapView;
+	private SummaryView summaryView;
+
+	LiveAllocationView histogramView;
+	SnapshotAllocationView identityView;
+	private ClassView classView;
+
+	private Set classNames = new HashSet();
+	private Set recordedClasses = new HashSet();
+	private Set excludedClasses = new HashSet();
+
+	private MemoryTable table;
+	private HeapWalkerView controller;
+	private AllocationOptionsDialog detailView;
+
+	/**
+	 * Message handlers are registered here, before initViews runs, so a response arriving early
+	 * would reach handlers whose sub-views are still null.
+	 */
+	public LiveMemoryView(FrontendFrame frontend, HeapWalkerView controller)
+	{
+		super(frontend, sharedAvailability);
+
+		this.controller = controller;
+		setTitle(TITLE);
+
+		ProfilingSessionController sessionController = frontend.getSessionControl();
+		sessionController.addMessageHandler(RecordSet.class, this);
+		sessionController.addMessageHandler(ClassSet.class, this);
+		sessionController.addMessageHandler(ObjectUpdate.class, this);
+	}
+
+	@Override
+	public Icon getIcon(boolean largeIcon)
+	{
+		return largeIcon ? ICON_LARGE : ICON_SMALL;
+	}
+
+	@Override
+	public String getViewId()
+	{
+		return VIEW_ID;
+	}
+
+	/**
+	 * Created on first request only; onClear resets its selection only if it already exists.
+	 */
+	public AllocationOptionsDialog getDetailView()
+	{
+		if (detailView == null)
+			detailView = new AllocationOptionsDialog((FrontendFrame) getContext());
+		return detailView;
+	}
+
+	public MemoryTable getTable()
+	{
+		return table;
+	}
+
+	public HeapWalkerView getController()
+	{
+		return controller;
+	}
+
+	public LiveAllocationView getHistogramView()
+	{
+		return histogramView;
+	}
+
+	public SnapshotAllocationView getIdentityView()
+	{
+		return identityView;
+	}
+
+	public ClassView getClassView()
+	{
+		return classView;
+	}
+
+	@Override
+	public void saveState(ProfileData data)
+	{
+		classView.saveState(data);
+	}
+
+	@Override
+	public void loadState(ProfileData data)
+	{
+		classView.loadState(data);
+	}
+
+	/**
+	 * Clears the recorded and excluded sets but keeps classNames, so the class list survives a
+	 * clear.
+	 */
+	@Override
+	public void onClear()
+	{
+		super.onClear();
+
+		recordedClasses.clear();
+		excludedClasses.clear();
+		table.resetState();
+
+		if (detailView != null) detailView.resetSelection();
+	}
+
+	@Override
+	public void onSessionStart()
+	{
+		super.onSessionStart();
+
+		FrontendFrame frontend = (FrontendFrame) getContext();
+		// The table is disabled while the session controller reports its default action.
+		table.setEnabled(!frontend.getSessionControl().getDefaultAction());
+		table.setRecording(frontend.getSession2().isAllocRecordingEnabled());
+	}
+
+	@Override
+	public void onSessionStop()
+	{
+		super.onSessionStop();
+		table.setEnabled(false);
+		table.setRecording(false);
+	}
+
+	/**
+	 * Only switching recording on is forwarded here; turning the table off does not call
+	 * setAllocRecording(false).
+	 */
+	@Override
+	public void onRecordingChange()
+	{
+		super.onRecordingChange();
+		if (table.isRecording())
+			((FrontendFrame) getContext()).getSessionControl().setAllocRecording(true);
+	}
+
+	public Set getClassNames()
+	{
+		return classNames;
+	}
+
+	public Set getRecordedClasses()
+	{
+		return recordedClasses;
+	}
+
+	public Set getExcludedClasses()
+	{
+		return excludedClasses;
+	}
+
+	/**
+	 * Queued on the Swing event thread, so the sub-views return to their default state after the
+	 * current event finishes.
+	 */
+	public void refreshInBackground()
+	{
+		SwingUtilities.invokeLater(new RefreshTask(this));
+	}
+
+	/**
+	 * Synchronized so that replacing the class sets and updating the table never interleave
+	 * between concurrent responses.
+	 */
+	@Override
+	public synchronized void onResponse(ResponseEvent event)
+	{
+		ProfilingData message = event.getResponse();
+
+		if (message instanceof RecordSet)
+			handleRecordSet((RecordSet) message);
+		else if (message instanceof ClassSet)
+			handleClassSet((ClassSet) message);
+		else if (message instanceof ObjectUpdate)
+			handleObjectUpdate((ObjectUpdate) message);
+	}
+
+	/**
+	 * The incoming sets replace the current ones by reference instead of being merged into them.
+	 */
+	private void handleRecordSet(RecordSet set)
+	{
+		// an update without any classes keeps the previous sets
+		if (set.getRecordedClasses().size() > 0 || set.getExcludedClasses().size() > 0)
+		{
+			// If either set is non-empty both are taken, so a message with only excluded classes
+			// clears the recorded set.
+			recordedClasses = set.getRecordedClasses();
+			excludedClasses = set.getExcludedClasses();
+		}
+
+		summaryView.refreshData();
+	}
+
+	private void handleClassSet(ClassSet set)
+	{
+		classNames = set.getClassNames();
+		heapView.refreshData();
+	}
+
+	private void handleObjectUpdate(ObjectUpdate message)
+	{
+		table.updateState(message.getAllocationState(), message.getAllocationInfo());
+	}
+
+	/**
+	 * The table is built here because ActionRegistry registers it as a recording action and
+	 * onSessionStart relies on it.
+	 */
+	@Override
+	protected void initActions()
+	{
+		super.initActions();
+		table = new MemoryTable((FrontendFrame) getContext());
+	}
+
+	@Override
+	protected void initViews()
+	{
+		super.initViews();
+
+		histogramView = new LiveAllocationView(this);
+		identityView = new SnapshotAllocationView(this);
+		summaryView = new SummaryView(this);
+		heapView = new HeapView(this);
+		classView = new ClassView(this);
+
+		ProfilingSessionController sessionController = ((FrontendFrame) getContext()).getSessionControl();
+		sessionController.addTriggerListener(summaryView);
+		sessionController.addTriggerListener(heapView);
+		// the cast selects the trigger listener overload
+		sessionController.addTriggerListener((TriggerListener) classView);
+		sessionController.addTriggerListener(histogramView);
+		sessionController.addTriggerListener(identityView);
+	}
+
+	@Override
+	protected void registerViews()
+	{
+		super.registerViews();
+
+		// Registration order sets the order of the sub-views in the navigation tree.
+		addView(heapView);
+		addView(summaryView);
+		addView(histogramView);
+		addView(identityView);
+		addView(classView);
+	}
+
+	/**
+	 * Pushes allocation data into both allocation views whether or not they are visible.
+	 */
+	public void refreshViews()
+	{
+		histogramView.applyAllocationData();
+		identityView.applyAllocationData();
+	}
+
+	/**
+	 * Unlike refreshViews, hidden views are skipped and will not refresh until asked again.
+	 */
+	public void refreshShowingViews()
+	{
+		if (histogramView.isShowing())
+			histogramView.requestRefresh();
+
+		if (identityView.isShowing())
+			identityView.requestRefresh();
+	}
+}

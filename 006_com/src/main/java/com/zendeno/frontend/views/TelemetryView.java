@@ -1,0 +1,205 @@
+package com.zendeno.frontend.views;
+
+import com.zendeno.core.data.ProfileData;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.SessionStatusMessage;
+import com.zendeno.core.model.TelemetryType;
+import com.zendeno.core.stats.AbstractStatistic;
+import com.zendeno.core.data.stats.StatisticKind;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.bookmarks.BookmarkView;
+import com.zendeno.frontend.export.FeatureAvailability;
+import com.zendeno.frontend.d.b.charts.AbstractView;
+import com.zendeno.frontend.i.windows.GcStatisticsPage;
+import com.zendeno.frontend.i.windows.HeapStatisticsPage;
+import com.zendeno.frontend.i.windows.StatisticsPage;
+import com.zendeno.frontend.i.windows.ThreadDumpWindow;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+
+/**
+ * Telemetry view that keeps one graph panel per statistic kind and refreshes the availability of
+ * panels added with an activity check whenever a session status message arrives.
+ */
+public class TelemetryView extends BaseView implements ResponseListener
+{
+    public static final String TITLE = "Telemetries";
+    private static final String VIEW_ID = "zendeno.views.telemetry";
+    private static final Icon ICON = FrontendUtil.loadImage("telemetry_16.png");
+    private static final Icon ICON_LARGE = FrontendUtil.loadImage("telemetry_32.png");
+
+    /**
+     * Keyed by statistic kind in insertion order, so layoutComponents lays panels out in the order
+     * initialize adds them; a second panel for the same kind replaces the first.
+     */
+    private Map graphsByType = new LinkedHashMap(StatisticKind.values().length);
+    /**
+     * Holds only the availability items passed to addPanelWithRefresh; TelemetryRefresher walks
+     * this list on the event thread.
+     */
+    List panels = new ArrayList();
+
+    private BookmarkView timeline;
+
+    public TelemetryView(FrontendFrame frame)
+    {
+        // sharedAvailability is a field of the base class; it is used here before this class adds
+        // its own.
+        super(frame, sharedAvailability);
+        setTitle(TITLE);
+        
+        ((FrontendFrame)getFrontend()).getSessionControl().addMessageHandler
+                (SessionStatusMessage.class, this);
+    }
+
+    public Icon getIcon(boolean large)
+    {
+        return large ? ICON_LARGE : ICON;
+    }
+
+    public String getViewKey()
+    {
+        return VIEW_ID;
+    }
+
+    /**
+     * Responses may arrive off the Swing event thread, so the refresh is handed to invokeLater
+     * rather than run here.
+     */
+    public void onResponse(ResponseEvent event)
+    {
+        SwingUtilities.invokeLater(new TelemetryRefresher(this));
+    }
+
+    /**
+     * Writes each panel's statistic back into the data's array at the slot given by its type's
+     * ordinal, so the array must be at least as long as the highest ordinal in use.
+     */
+    public void loadData(ProfileData data)
+    {
+        AbstractStatistic[] stats = data.getStatistics();
+        for (Iterator i = graphsByType.values().iterator(); i.hasNext(); )
+        {
+            AbstractView panel = (AbstractView) i.next();
+            AbstractStatistic stat = panel.getStatistic();
+            stats[stat.getType().ordinal()] = stat;
+        }
+    }
+
+    /**
+     * Index i is read as a StatisticKind ordinal, so the statistics array must be ordered like
+     * StatisticKind.values(); kinds without a panel are skipped.
+     */
+    public void refreshData(ProfileData data)
+    {
+        AbstractStatistic[] stats = data.getStatistics();
+        for (int i = 0; i < stats.length; i++)
+        {
+            AbstractStatistic stat = stats[i];
+
+            AbstractView panel = (AbstractView)
+                    graphsByType.get(StatisticKind.values()[i]);
+            if (panel != null)
+            {
+                AbstractStatistic panelStatistic = panel.getStatistic();
+                // Live data makes each panel reload its own statistic; otherwise the panel copies
+                // from the data's array and is redrawn.
+                if (data.isLive()) 
+                    panelStatistic.reload();
+                else
+                {
+                    panelStatistic.copyFrom(stat);
+                    panel.updateView();
+                }
+            }
+        }
+    }
+
+    public List getSections(boolean asDialog)
+    {
+        List list = super.getSections(asDialog);
+        // The bookmark timeline is created in initialize, so it is null if this is called before
+        // initialize has run.
+        list.add(timeline);
+        return list;
+    }
+
+    protected void initialize()
+    {
+        super.initialize();
+
+        // This availability requires allocation data and is only given to the object statistics
+        // and recorded throughput panels.
+        ViewAvailability availability = new ViewAvailability();
+        availability.setAllocationRequired(true);
+        ProfilingSessionController controller = 
+                ((FrontendFrame)getFrontend()).getSessionControl();
+
+        addPanel(new HeapStatisticsPage(this));
+        addPanel(new StatisticsPage(this, StatisticKind.OBJECT_STATISTICS.
+                createSource(controller), availability));
+        addPanel(new ThreadDumpWindow(this, StatisticKind.RECORDED_THROUGHPUT
+                .createSource(controller), availability));
+        
+        // Panels added with an ActivityCheckItem are enabled only while the matching telemetry (GC
+        // activity or CPU usage) is active in the session.
+        addPanelWithRefresh(new GcStatisticsPage(this), 
+                new ActivityCheckItem(TelemetryType.GC_ACTIVITY));
+        addPanel(new StatisticsPage(this, StatisticKind.CLASS_STATISTICS.
+                createSource(controller), sharedAvailability));
+        addPanel(new StatisticsPage(this, StatisticKind.THREAD_STATISTICS.
+                createSource(controller), sharedAvailability));
+        addPanelWithRefresh(new ThreadDumpWindow(this, StatisticKind.CPU_LOAD
+                .createSource(controller), sharedAvailability), 
+                new ActivityCheckItem(TelemetryType.CPU_USAGE));
+
+        timeline = new BookmarkView(this);
+    }
+
+    private void addPanel(AbstractView panel)
+    {
+        addPanelWithRefresh(panel, null);
+    }
+
+    /**
+     * Every panel is registered as a trigger listener and stored under its model's type; the cast
+     * requires each panel to implement ViewKeys.
+     */
+    private void addPanelWithRefresh(AbstractView panel, 
+            FeatureAvailability availability)
+    {
+        ((FrontendFrame)getFrontend()).getSessionControl().addTriggerListener
+                ((ViewKeys) panel);
+        graphsByType.put(panel.getModel().getType(), panel);
+
+        if (availability != null)
+        {
+            availability.setProfiledJvm(panel);
+            // Records the panel's position among all panels added so far, e.g. the fourth panel
+            // added gets state 3.
+            availability.setState(graphsByType.size() - 1);
+            panels.add(availability);
+        }
+    }
+    
+    protected void layoutComponents()
+    {
+        super.layoutComponents();
+
+        for (Iterator i = graphsByType.values().iterator(); i.hasNext(); )
+        {
+            AbstractView panel = (AbstractView) i.next();
+            layoutPanel(panel);
+        }
+    }
+}

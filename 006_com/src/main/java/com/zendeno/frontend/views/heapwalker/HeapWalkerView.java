@@ -1,0 +1,1482 @@
+package com.zendeno.frontend.views.heapwalker;
+
+import com.welneria.framework.gui.ErrorDialog;
+import com.welneria.framework.gui.commandlink.CommandLinkButton;
+import com.welneria.framework.gui.commandlink.OptionPanel;
+import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.platform.SystemUtil;
+import com.zendeno.session.ConfigStore;
+import com.zendeno.session.ItemEvent;
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.HelpTopic;
+import com.zendeno.config.views.HeapWalkerConfig;
+import com.zendeno.core.config.ProfileData;
+import com.zendeno.core.comm.AnalysisWarning;
+import com.zendeno.core.comm.FileFormat;
+import com.zendeno.core.comm.ProfilingInterface;
+import com.zendeno.core.comm.command.GroupingType;
+import com.zendeno.core.comm.command.request.AllObjectsRequest;
+import com.zendeno.core.comm.c.request.BaseMessage;
+import com.zendeno.core.comm.c.request.FlagsRequest;
+import com.zendeno.core.comm.c.request.PathRequest;
+import com.zendeno.core.comm.event.ProgressAvailableEvent;
+import com.zendeno.core.comm.event.ProgressAvailableListener;
+import com.zendeno.core.comm.event.ResponseEvent;
+import com.zendeno.core.comm.event.ResponseListener;
+import com.zendeno.core.comm.response.CompletionResponse;
+import com.zendeno.core.comm.response.EntryListResponse;
+import com.zendeno.core.comm.response.FlagResponse;
+import com.zendeno.core.comm.response.IncomingResponse;
+import com.zendeno.core.comm.response.ItemListResponse;
+import com.zendeno.core.comm.response.ListWrapperResponse;
+import com.zendeno.core.comm.response.ModelUpdate;
+import com.zendeno.core.comm.response.ObjectGroupResponse;
+import com.zendeno.core.comm.response.ObjectSetResponse;
+import com.zendeno.core.comm.response.OutgoingResponse;
+import com.zendeno.core.comm.response.ProfilingData;
+import com.zendeno.core.comm.response.RecordingStateResponse;
+import com.zendeno.core.comm.response.ReferenceListResponse;
+import com.zendeno.core.comm.response.TimestampResponse;
+import com.zendeno.core.model.Bookmark;
+import com.zendeno.core.model.BookmarkType;
+import com.zendeno.core.model.CallNode2;
+import com.zendeno.core.model.ClassData;
+import com.zendeno.core.model.ClassRef;
+import com.zendeno.core.model.HeapItemClass;
+import com.zendeno.core.model.HeapItemDump;
+import com.zendeno.core.model.HeapItemSummary;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendFrame;
+import com.zendeno.frontend.FrontendUtil;
+import com.zendeno.frontend.ProfilingSessionController;
+import com.zendeno.frontend.SnapshotView;
+import com.zendeno.frontend.viewsettings.HeapWalkerSettings;
+import com.zendeno.frontend.viewsettings.ViewSettingsDialogBase;
+import com.zendeno.frontend.d.b.panels.CardContainerView;
+import com.zendeno.frontend.d.b.panels.TextButtonPanel;
+import com.zendeno.frontend.views.ViewContainer;
+import com.zendeno.frontend.views.external.ExternalSelection;
+import com.zendeno.frontend.views.external.ObjectSelection;
+import com.zendeno.frontend.views.heapwalker.actions.CheckAction;
+import com.zendeno.frontend.views.heapwalker.actions.PopupAction;
+import com.zendeno.frontend.views.heapwalker.actions.PrimaryAction;
+import com.zendeno.frontend.i.c.details.AllObjectsSection;
+import com.zendeno.frontend.i.c.details.RetainedItemsSummary;
+import com.zendeno.frontend.selection.view.AbstractSelectionPanel;
+import com.zendeno.frontend.selection.view.SnapshotPendingPanel;
+import com.zendeno.frontend.selection.view.ViewHost;
+import com.zendeno.frontend.views.heapwalker.selection.models.ClassSelectionModel;
+import com.zendeno.frontend.views.heapwalker.selection.models.ReferenceSelectionModel;
+import com.zendeno.frontend.views.heapwalker.selection.models.ViewModel;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.Action;
+import javax.swing.ButtonModel;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+public class HeapWalkerView extends CardContainerView implements ResponseListener, ProgressAvailableListener {
+
+    public static final String WAITING_MESSAGE = "Waiting for new object set ...";
+
+    public static final Color GREY = new Color(128, 128, 128);
+
+    private static final String VIEW_ID = "zendeno.views.heapwalker";
+
+    private static final String WAIT_CARD = "waitCard";
+    private static final String VIEW_CARD = "viewCard";
+
+    private static final String NO_OBJECTS_MESSAGE = "There are no objects to be displayed.";
+
+    /**
+     * Uses decimal units and truncates: 9999 gives "9999 bytes", 10000 gives "10 kB", 9999999
+     * gives "9999 kB" and 10000000 gives "10 MB". Zero means the size is not available and is
+     * shown as "n/a".
+     */
+    public static String formatSize(long bytes) {
+        if (bytes == 0) return "n/a";
+        if (bytes >= 10000*1000) return String.valueOf(bytes / 1000 / 1000) + " MB";
+        if (bytes >= 10000) return String.valueOf(bytes / 1000) + " kB";
+        return String.valueOf(bytes) + " bytes";
+    }
+
+    private HeapWalkerSettings helpActions;
+    private HeapWalkerUndoSupport heapActions;
+
+    private ObjectSetResponse currentSet, previousSet;
+
+    private ObjectGroupResponse previousSelection, selection;
+
+    private SelectionStep summary;
+    private boolean showingSummary = false;
+    private Map viewStates = new HashMap();
+
+    private ObjectSetResponse snapshotSet;
+    private HeapWalkerDataCache defaultViewState;
+
+    private ViewModel pendingAction;
+
+    PrimaryAction primaryAction;
+    private PopupAction popupAction;
+    private CheckAction checkAction;
+    private ButtonModel checkModel;
+
+    private SnapshotPendingPanel waitPanel;
+    ViewHost viewPanel;
+
+    private boolean analyzing;
+
+    HeapSnapshotOptionsPanel exportOptions;
+
+    boolean retainedDisabled, deepDisabled;
+
+    private boolean offlineMode;
+
+    private ViewChangeDialog searchDialog;
+
+    /**
+     * Id of the most recent outstanding request; -1 after the session stops, so no response or
+     * progress event is accepted until a new request is made.
+     */
+    private int pendingRequestId = -1;
+
+    /**
+     * Queue of steps to replay after a heap dump becomes available for an external selection; null
+     * means no replay is active, and several methods test for null to tell normal use from replay.
+     */
+    LinkedList pendingLoads;
+
+    private int snapshotId;
+    boolean pendingSelection;
+
+    private Runnable pendingCallback;
+
+    public HeapWalkerView(ViewContainer navigatable) {
+        super(navigatable);
+        heapActions = new HeapWalkerUndoSupport(this);
+        defaultViewState = new HeapWalkerDataCache();
+        setTitle("Heap Walker");
+    }
+
+    /**
+     * Checks whether primitive data is available. An error message is shown if primitive data is not available.
+     *
+     */
+    public boolean checkPrimitiveData() {
+        // Returns false and warns when the interface cannot supply primitive values, or when no
+        // heap dump with primitive data is active.
+        ProfilingSessionController session = ((FrontendFrame) getController()).getSessionControl();
+        if (session.getProfilerType() == ProfilingInterface.JVMTI10
+                || session.getProfilerType() == ProfilingInterface.JVMTI11_RESTRICTED) {
+            FrontendUtil.showMessage(this,
+                                    "The profiling interface of the profiled JVM does not give access to primitive data.\n"
+                                    + "Please use a more recent Oracle JVM (1.6+) for profiling.",
+                                    JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
+        if (!session.isHeapDumpActive()) {
+            if (session.getFileFormat() == FileFormat.PHD) {
+                FrontendUtil.showMessage(this,
+                                         "This action needs access to primitive data which is is not available in PHD files.",
+                                         JOptionPane.WARNING_MESSAGE);
+
+            } else {
+                FrontendUtil.showMessage(this,
+                                         "No primitive data has been recorded, either due to an explicit heap dump option, or because\n"
+                                         + "a 1.5 JVM was used for profiling.\n\n"
+                                         + "Please take a heap dump that includes primitive data in order to use this functionality.",
+                                         JOptionPane.WARNING_MESSAGE);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Checks whether a live session with the JVMTI interface is active. An error message is shown otherwise.
+     *
+     */
+    public boolean checkLiveSession() {
+        // Returns false and warns for snapshots and for the JVMPI interface.
+        ProfilingSessionController session = ((FrontendFrame) getController()).getSessionControl();
+        if (session.isSnapshot()) {
+            FrontendUtil.showMessage(this,
+                                     "<html>This functionality does not work for snapshots, it <b>requires a live session</b>.<br><br>"
+                                     + "This is because the actual objects that would be used in the script<br>"
+                                     + "cannot be recreated from a snapshot.",
+                                     JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
+        if (session.getProfilerType() == ProfilingInterface.JVMPI) {
+            FrontendUtil.showMessage(this, "<html>This functionality <b>requires the JVMTI profiling interface</b>, which is not available in the profiled JVM.<br><br>Please use a <b>1.5 JVM or higher</b> for profiling.", JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * When enabled, the popup action is still disabled while the root snapshot is shown.
+     */
+    public void setControlsEnabled(boolean enabled) {
+        viewPanel.setViewEnabled(enabled);
+        primaryAction.setEnabled(enabled);
+        checkAction.setEnabled(enabled);
+        if (enabled) {
+            heapActions.activate();
+            popupAction.setEnabled(isShowingSnapshot() == false);
+        } else {
+            heapActions.deactivate();
+            popupAction.setEnabled(false);
+        }
+    }
+
+    @Override
+    protected String getSectionKey() {
+        return "section";
+    }
+
+    public ObjectSetResponse getCurrentObjectSet() {
+        return currentSet;
+    }
+
+    public ObjectSetResponse getSnapshotSet() {
+        return snapshotSet;
+    }
+
+    public boolean isRetainedDisabled() {
+        return retainedDisabled;
+    }
+
+    public boolean isDeepDisabled() {
+        return deepDisabled;
+    }
+
+    @Override
+    public String getCurrentViewId() {
+        String viewId = null;
+        if (viewPanel == null) return VIEW_ID;
+        if (viewPanel.isVisible()) viewId = viewPanel.getCurrentViewId();
+        if (viewId == null) {
+            viewId = VIEW_ID;
+        }
+        return viewId;
+    }
+
+    /**
+     * Switches to an already loaded set and restores its summary step when one was cached.
+     */
+    public void showObjectSet(ObjectSetResponse set) {
+        currentSet = set;
+        HeapWalkerDataCache state = (HeapWalkerDataCache) viewStates.get(set);
+        if (state != null) {
+            summary = state.getStep();
+        }
+        viewPanel.setSummaryShown(false);
+        viewPanel.refreshView();
+    }
+
+    public void openObjectSet(ObjectSetResponse set, SelectionStep summary) {
+        saveState(summary);
+        onObjectSetReadyFromResponse(set);
+    }
+
+    public void openObjectGroups(ObjectGroupResponse response, SelectionStep summary) {
+        saveState(summary);
+        showObjectGroups(response);
+    }
+
+    public ObjectSetResponse getPreviousObjectSet() {
+        return previousSet;
+    }
+
+    public boolean isShowingSummary() {
+        return showingSummary;
+    }
+
+    public boolean isAnalyzing() {
+        return analyzing;
+    }
+
+    public void setAnalyzing(boolean analyzing) {
+        this.analyzing = analyzing;
+    }
+
+    public int getSnapshotId() {
+        return snapshotId;
+    }
+
+    public HeapWalkerUndoSupport getHeapActions() {
+        return heapActions;
+    }
+
+    public HeapWalkerConfig getCurrentDump() {
+        SessionConfig2 cfg = ((FrontendFrame) getController()).getSession2();
+        return cfg != null ? cfg.getSnapshotView() : null;
+    }
+
+    @Override
+    public void onSnapshotClosed(ItemEvent event) {
+        synchronized (getLock()) {
+            HeapWalkerConfig config = getCurrentDump();
+            if (config == null) return;
+            if (event.getName().equals(config.getSnapshotName())) {
+                viewPanel.refreshDisplay();
+            }
+        }
+    }
+
+    @Override
+    public void onSnapshotUpdated(ItemEvent event) {
+        synchronized (getLock()) {
+            HeapWalkerConfig config = getCurrentDump();
+            if (config == null) return;
+            if (event.getName().equals(config.getSnapshotName())) {
+                syncCheckState();
+                viewPanel.applySnapshotUpdate(event);
+                viewPanel.refreshDisplay();
+            }
+        }
+    }
+
+    @Override
+    public void onShown() {
+        super.onShown();
+        if(getCurrentCard().equals(VIEW_CARD) == false) {
+            setSettings((ViewSettingsDialogBase)null);
+        }
+        // The callback is cleared after it runs so it fires only once.
+        if (pendingCallback != null) {
+            pendingCallback.run();
+            pendingCallback = null;
+        }
+    }
+
+    public void runAction(Action action) {
+        setAction(action);
+    }
+
+    public void refreshActions() {
+        setSettings(getActionModel());
+    }
+
+    public void setSelection(ObjectGroupResponse response) {
+        selection = response;
+        if (response != null) {
+            viewPanel.showGroups(response, null);
+        } else {
+            viewPanel.clearSelection();
+        }
+    }
+
+    public ObjectGroupResponse getSelection() {
+        return selection;
+    }
+
+    public ObjectGroupResponse getPreviousSelection() {
+        return previousSelection;
+    }
+
+    @Override
+    public void onProgressAvailable(ProgressAvailableEvent event) {
+        // Progress for any request other than the latest is ignored, so stale progress never
+        // overwrites the display.
+        if (event.getEventId() != pendingRequestId) return;
+        if (waitPanel.isShowing()) {
+            waitPanel.setResult(event);
+        } else {
+            viewPanel.onProgressAvailable(event);
+        }
+    }
+
+    /**
+     * Called off the event thread; only the response whose event id equals the latest request id
+     * is kept, so replies to superseded requests are dropped before any Swing work is queued.
+     */
+    @Override
+    public void onResponse(ResponseEvent event) {
+        ProfilingData data = event.getResponse();
+        synchronized (getLock()) {
+            // The id comparison runs under the view lock because every request method assigns
+            // pendingRequestId under the same lock.
+            if (data.getEventId() != pendingRequestId) return;
+        }
+        // Handling is moved to the event dispatch thread, since the handler touches Swing
+        // components.
+        SwingUtilities.invokeLater(new MessageHandler(this, data));
+    }
+
+    /**
+     * Handles a grouping result; an out-of-memory result or an empty group list each show a
+     * message and restore the state saved before the request.
+     */
+    private void showObjectGroups(ObjectGroupResponse data) {
+        summary.handleResponse(data);
+
+        if(data.isOutOfMemory())
+        {
+            FrontendUtil.showOutOfMemoryErrorNonFatal();
+            resetState();
+            return;
+        }
+
+        if (data.getGroups().size() == 0) {
+            String warningMessage = data.getMessage();
+            if (warningMessage == null) {
+                warningMessage = NO_OBJECTS_MESSAGE;
+            }
+            FrontendUtil.showMessage(getParentComponent(), warningMessage, JOptionPane.INFORMATION_MESSAGE);
+            resetState();
+            return;
+        }
+        String description = describeGroups(data);
+        ViewModel selectedModel = selectAction(description);
+        if(selectedModel != null)
+        {
+            selection = data;
+            viewPanel.getStepBar().setSelectionStep(summary);
+            viewPanel.showGroups(selection, selectedModel);
+        }
+        else
+        {
+            resetState();
+        }
+
+    }
+
+    private String describeGroups(ObjectGroupResponse data) {
+        StringBuilder desc = new StringBuilder();
+        desc.append("The inspection has created ");
+        desc.append(data.getGroups().size());
+        desc.append(" groups of objects.");
+        return desc.toString();
+    }
+
+    private void onCompleted(CompletionResponse data)
+    {
+        if(data.isCompleted())
+        {
+            SwingUtilities.invokeLater(new ResetRunnable(this));
+        }
+    }
+
+    /**
+     * Caches a state for a set only the first time it is seen, so returning to a set keeps its
+     * earlier data.
+     */
+    public void onObjectSetReady(ObjectSetResponse set) {
+        summary.setSnapshot(set);
+        if (!viewStates.containsKey(set)) {
+            HeapWalkerDataCache dataCache = new HeapWalkerDataCache(set, summary, this);
+            viewStates.put(set, dataCache);
+        }
+        currentSet = set;
+        showObjectSetSummary();
+        viewPanel.setSummaryShown(false);
+        viewPanel.activateView();
+        heapActions.completePendingEdit(currentSet, selection);
+        showingSummary = false;
+    }
+
+    public void onObjectSetReadyFromResponse(ObjectSetResponse set) {
+        synchronized (getLock()) {
+            if(set.getErrorStackTrace() != null)
+            {
+                ErrorDialog dlg = ErrorDialog.createFor(getParentComponent());
+                dlg.setTitle("Script Execution Error");
+                dlg.setMessage("The script has thrown the following exception:");
+                dlg.setStackTrace(set.getErrorStackTrace());
+                dlg.setExtraText("The operation could not be completed.");
+                dlg.setVisible(true);
+                resetState();
+                return;
+            }
+
+            // in case of an empty result set, show a message box and return to previous state
+            if (pendingLoads == null && set.getArrayCount() + set.getObjectCount() == 0) {
+                FrontendUtil.showMessage(getParentComponent(), NO_OBJECTS_MESSAGE, JOptionPane.INFORMATION_MESSAGE);
+                resetState();
+                return;
+            }
+
+            ViewModel selectedModel = null;
+            String modelCommand = ViewModel.DEFAULT_COMMAND;
+            // The very first object set (no cached states yet) is the root result of a heap dump
+            // and follows a separate path from later object sets.
+            boolean initialNode = viewStates.size() == 0;
+            if (initialNode) {
+                boolean heapDumpTaken = set.isHeapDumpRequested();
+                if (heapDumpTaken) {
+                    if (set.getSnapshotFile() != null) {
+                        getSession().startSnapshotConnection(set.getSnapshotFile(), null);
+                    } else {
+                        FrontendUtil.showMessage(getParentComponent(), "The heap snapshot could not be taken due to a JVM error.\n"
+                                                 + "Please try again at a later time.", JOptionPane.ERROR_MESSAGE);
+                    }
+                }
+
+                showLoadWarnings(set);
+
+                boolean tracingSnapshot = getSession().isSnapshot();
+                primaryAction.setEnabled(!tracingSnapshot);
+
+                // The root set is only analysed when no separate heap snapshot was requested and
+                // the set is not an empty one coming from a snapshot; otherwise the empty panel is
+                // shown and any replay is dropped.
+                if (!heapDumpTaken && !(set.getInstanceCount() == 0 && tracingSnapshot)) {
+                    snapshotSet = set;
+                    analyzing = true;
+                    // The root set skips the view-choice dialog and opens the default view with
+                    // the snapshot command.
+                    selectedModel = viewPanel.getDefaultViewModel();
+                    modelCommand = ViewModel.SNAPSHOT_COMMAND;
+                } else {
+                    showEmptyPanel();
+                    pendingLoads = null;
+                    showingSummary = false;
+                    return;
+                }
+            }
+            summary.setSnapshot(set);
+            if(selectedModel == null)
+            {
+                selectedModel = selectAction(describeObjectSet(set, true));
+            }
+            // A null model means the user cancelled the choice; with no current set there is no
+            // earlier state to go back to.
+            if(selectedModel != null)
+            {
+                viewPanel.clearSelection();
+                selection = null;
+                HeapWalkerDataCache dataCache = new HeapWalkerDataCache(set, summary, this);
+                viewStates.put(set, dataCache);
+                currentSet = set;
+                showObjectSetSummary();
+                viewPanel.getStepBar().setSelectionStep(summary);
+                ActionEvent event = new ActionEvent(this, 0, modelCommand);
+                selectedModel.actionPerformed(event);
+                heapActions.completePendingEdit(currentSet, null);
+                pendingAction = null;
+            }
+            else if(currentSet != null)
+            {
+                resetState();
+            }
+            // Steps are disabled again after saveState enabled them, whether the new set was
+            // accepted or cancelled.
+            viewPanel.getStepBar().setStepsEnabled(false);
+            showingSummary = false;
+        }
+    }
+
+    /**
+     * Picks the view for a new result. When the pending analysis flag is on and no replay is
+     * running, the user chooses in a dialog; otherwise the pending action is used, or the default
+     * view when none is set.
+     */
+    private ViewModel selectAction(String description)
+    {
+        // Class and reference selections need session data, so for an empty session they are
+        // replaced by the current view model.
+        if(getSession().isEmpty() &&
+                (pendingAction instanceof ClassSelectionModel || pendingAction instanceof ReferenceSelectionModel))
+        {
+            pendingAction = viewPanel.getCurrentViewModel();
+        }
+
+        ViewModel selectedModel = null;
+        if (isAnalysisPending() && pendingLoads == null) {
+            if (searchDialog == null)
+            {
+                searchDialog = new ViewChangeDialog(viewPanel);
+            }
+            searchDialog.setAllocationMode(viewPanel.getObjectSetPanel().getCurrentSet());
+            searchDialog.setReferenceMode(viewPanel.getReferencePanel().getReferenceMode());
+            searchDialog.selectViewButton(pendingAction);
+            searchDialog.setMainText(description);
+            searchDialog.setAllowEmpty(true);
+
+            selectedModel = searchDialog.getSelectedView();
+
+            if (selectedModel != null) {
+                selectedModel.attachTo(searchDialog);
+            } else {
+                viewPanel.cancelPending();
+            }
+
+            // Ticking the "do not show again" option turns off the analysis flag for good and
+            // saves the configuration.
+            if (searchDialog.isDoNotShowAgain()) {
+                clearPendingAnalysis();
+            }
+        }
+        else
+        {
+            selectedModel = pendingAction != null ? pendingAction : viewPanel.getDefaultViewModel();
+        }
+        return selectedModel;
+    }
+
+    /**
+     * An out-of-memory error during analysis is reported first; a later analysis warning is
+     * deferred through pendingCallback and shown the next time the view is displayed.
+     */
+    private void showLoadWarnings(ObjectSetResponse set) {
+        if (set.isOutOfMemory()) {
+            String iniFilename;
+            if (SystemUtil.isMacOs()) {
+                iniFilename = "ZendeNo.app/Contents/Info.plist";
+            } else {
+                iniFilename = "zendeno.vmoptions";
+            }
+            String message = "<html>An out of memory error was thrown during the heap dump analysis.<br>"
+                             + "Retained sizes have not been calculated. To avoid this problem, please<br>"
+                             + "close ZendeNo, edit<br><br>"
+                             + "<b>" + new File(FrontendApplication.getInstance().getInstallDir(), iniFilename).toString() + "</b>"
+                             + "<br><br>and increase the -Xmx value in that file.";
+            if (getSession().isSnapshot()) {
+                message += " Then, open the snapshot again<br>"
+                                  + "and select the <b>Customize heap dump analysis options</b> check box in the<br>"
+                                  + "file chooser in order to clear the cached analysis.";
+            }
+            FrontendUtil.showMessage(this, message, JOptionPane.ERROR_MESSAGE);
+        } else if ((offlineMode || getSession().isEmpty()) && getSession().isCacheAvailable()) {
+            FrontendUtil.showMessage(this,
+                                     "<html>This snapshot did not have its heap dump analysis cached next to the snapshot file.<br><br>"
+                                     + "You can use the <b>jpanalyze</b> command line utility to pre-analyze snapshots<br>"
+                                     + "that were taken in offline mode in order to open them more quickly.",
+                                     JOptionPane.INFORMATION_MESSAGE, HelpTopic.JPANALYZE_INFO);
+        }
+        AnalysisWarning warning = set.getWarning();
+        if (warning != null) {
+            StringBuilder builder = new StringBuilder("<html>");
+            builder.append(warning.toString());
+            File backupFile = set.getBackupFile();
+            if (backupFile != null) {
+                builder.append(" A backup was created in<br><br><b>");
+                builder.append(backupFile);
+                builder.append("</b>");
+            }
+            builder.append("<br><br>");
+            builder.append("A new heap dump analysis was calculated.");
+            pendingCallback = new SavedDumpErrorTask(this, builder);
+        }
+    }
+
+    /**
+     * Restores the summary step cached for the current set and releases the panel that was
+     * waiting, enabling its actions again.
+     */
+    private void resetState() {
+        HeapWalkerDataCache state = (HeapWalkerDataCache) viewStates.get(currentSet);
+        if (state != null) {
+            summary = state.getStep();
+        }
+        showingSummary = false;
+        AbstractSelectionPanel panel = viewPanel.getCurrentPanel();
+        if (panel != null) {
+            panel.onDetach();
+            panel.setActionsEnabled(true);
+        }
+    }
+
+    /**
+     * The root snapshot counts as shown only while no group selection is active.
+     */
+    public boolean isShowingSnapshot() {
+        return (currentSet == snapshotSet) && selection == null;
+    }
+
+    private void clearView() {
+        viewPanel.clearView();
+    }
+
+    public void requestObjectSet(ObjectSetResponse set, boolean primitive) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestHeapDumpClasses(set, primitive);
+        }
+    }
+
+    public void requestSetWithSelection(ObjectSetResponse set, boolean primitive, int threadId, ClassRef ref, boolean incl) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestHeapItemData(set, primitive, threadId, ref, incl);
+        }
+    }
+
+    public void requestSetWithLimit(ObjectSetResponse set, int threadId, boolean incl) {
+        synchronized (getLock())
+        {
+            clearView();
+            pendingRequestId = getSession().requestAllocationHotspots(set, threadId, incl);
+        }
+    }
+
+    public void requestFilteredSet(ObjectSetResponse set, int tid, int threshold, CallNode2 node, List path) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestHeapDumpAllocations(set, tid, threshold, node, path);
+        }
+    }
+
+    public void requestSetById(int threadId) {
+        synchronized (getLock())
+        {
+            clearView();
+            pendingRequestId = getSession().requestChronoAllocations(threadId);
+        }
+    }
+
+    public void requestSetByClass(ObjectSetResponse set) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestCumulIncomingReferences(set);
+        }
+    }
+
+    public void requestSortedSet(ObjectSetResponse set, boolean ascending, int column, List path) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestCumulIncomingReferencesAsync(set, ascending, column, path, ((FrontendFrame) getController()).getSession2().getAllocationOptions().getHideNested());
+        }
+    }
+
+    public void requestSetAggregate(ObjectSetResponse set) {
+        synchronized (getLock())
+        {
+            clearView();
+            pendingRequestId = getSession().requestCumulOutgoingReferences(set, ((FrontendFrame) getController()).getSession2().getAllocationOptions().getHideNested());
+        }
+    }
+
+    public void requestClassSet(ClassData response) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestClassData(response);
+        }
+    }
+
+    public void requestSetByQuery(PathRequest response) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestPathBetweenObjects(response);
+        }
+    }
+
+    public void requestSetInfo(ObjectSetResponse set) {
+        synchronized (getLock()) {
+            clearView();
+            pendingRequestId = getSession().requestSingleItemData(set.getId());
+        }
+    }
+
+    public void showAllObjects(int id) {
+        showSelectionFromSet(new AllObjectsRequest(id, null), new AllObjectsSection(this));
+    }
+
+    /**
+     * Before any set is shown a shared default state is returned; afterwards the result can be
+     * null if the current set has no cached state.
+     */
+    public HeapWalkerDataCache getCurrentDataCache() {
+        if (currentSet == null) {
+            return defaultViewState;
+        }
+        return (HeapWalkerDataCache) viewStates.get(currentSet);
+    }
+
+    @Override
+    public void onSessionStopped() {
+        super.onSessionStopped();
+        viewPanel.clearSession();
+        showEmptyPanel();
+        pendingRequestId = -1;
+    }
+
+    @Override
+    public void onSessionStarted() {
+        super.onSessionStarted();
+        popupAction.setEnabled(false);
+        checkAction.setEnabled(false);
+        syncCheckState();
+        resetAll();
+        showEmptyPanel();
+    }
+
+    @Override
+    public void onViewRemoved() {
+        super.onViewRemoved();
+        viewPanel.dispose();
+    }
+
+    public HeapWalkerSettings getActionModel() {
+        if (helpActions == null && isSessionActive()) {
+            helpActions = new HeapWalkerSettings((FrontendFrame) getController());
+        }
+        return helpActions;
+    }
+
+    public PrimaryAction getPrimaryAction() {
+        return primaryAction;
+    }
+
+    public PopupAction getPopupAction() {
+        return popupAction;
+    }
+
+    public CheckAction getCheckAction() {
+        return checkAction;
+    }
+
+    public ViewHost getViewPanel() {
+        return viewPanel;
+    }
+
+    public boolean isCheckSelected() {
+        return checkModel.isSelected();
+    }
+
+    public void setCheckSelected(boolean selected) {
+        checkModel.setSelected(selected);
+    }
+
+    public SelectionStep getSummary() {
+        return summary;
+    }
+
+    /**
+     * Builds the replay queue for a selection handed over from another view, then either takes a
+     * new heap dump or replays against the current one. Snapshots always reuse the current dump; a
+     * live session with a visible dump asks the user, and cancelling the dialog returns before
+     * anything changes.
+     */
+    public void showExternalSelection(ExternalSelection externalSelection) {
+        HeapDumpChoice choice = HeapDumpChoice.NEW;
+        if (getSession().isSnapshot()) {
+            choice = HeapDumpChoice.CURRENT;
+        } else if (viewPanel.isVisible()) {
+            // a heap dump is already shown, ask whether to reuse it or to take a new one
+            choice = (HeapDumpChoice) FrontendUtil.showCommandLinks(this,
+                    new OptionPanel(Arrays.asList(new CommandLinkButton[] {
+                            new CommandLinkButton(HeapDumpChoice.CURRENT)
+                                    .setDefault(true)
+                                    .setDescription("Selected objects were created <b>after</b> the heap dump was taken will not be found in the current heap dump."),
+                            new CommandLinkButton(HeapDumpChoice.NEW)
+                                    .setDescription("If you select this option, the current heap dump will be discarded.<br><br>Selected objects that have already been garbage collected will not be found in the new heap dump.")}))
+                            .setTitle("A Heap Dump Has Already Been Taken").setMessage("Where do you want to show the selected objects?"), true);
+            if (choice == null) {
+                return;
+            }
+        }
+        pendingSelection = false;
+        pendingLoads = new LinkedList<>();
+        if (externalSelection.getClassItems() != null) {
+            ClassGrouping classGrouping = new ClassGrouping(this, externalSelection.getGroupingType(), externalSelection.getClassItems());
+            pendingLoads.add(classGrouping);
+        }
+        if (externalSelection.getFilterTree() != null) {
+            ClassOrPackageGrouping filteredGrouping = new ClassOrPackageGrouping(this, externalSelection.getGroupingType(), externalSelection.getFilterTree(), externalSelection.isSelectable());
+            pendingLoads.add(filteredGrouping);
+        }
+        if (externalSelection.getObjectTree() != null) {
+            SelectableGrouping selectableGrouping = new SelectableGrouping(this, externalSelection.getGroupingType(), externalSelection.getObjectTree(), externalSelection.isExpandAll());
+            pendingLoads.add(selectableGrouping);
+        }
+        if (externalSelection.getMonitor() != null) {
+            int classId = externalSelection.getMonitor().getClassId();
+            long objectId = getSession().findClassObjectId(classId);
+            // An object id of 0 means the class object could not be found; the task is reported on
+            // a later event cycle and no replay is started, though pendingLoads stays non-null.
+            if (objectId == 0L) {
+                SwingUtilities.invokeLater(new MissingMonitorTask(this));
+                return;
+            }
+            // Monitor selections queue two steps in order: the TimeRange for the class object
+            // first, then the TimeMarker for the monitor object.
+            pendingLoads.add(new TimeRange(this, objectId, classId, "External selection from monitor views"));
+            pendingLoads.add(new TimeMarker(this, externalSelection.getMonitor().getObjectId().longValue()));
+        }
+        if (externalSelection.getObjectSelection() != null) {
+            ObjectSelection objectSelection = externalSelection.getObjectSelection();
+            int classId = objectSelection.getClassInfo().getId();
+            long objectId = getSession().findObjectId(classId, objectSelection.getObjectKey());
+            if (objectId == 0L) {
+                SwingUtilities.invokeLater(new MissingObjectTask(this));
+                return;
+            }
+            pendingLoads.add(new TimeRange(this, objectId, classId, "External selection of " + objectSelection.getDescription()));
+            if (objectSelection.isRefreshRequested()) {
+                pendingLoads.add(new ViewReference(this));
+            }
+        }
+        ensureExportOptions();
+        exportOptions.setOptions(externalSelection.getHeapDumpOptions());
+        if (choice == HeapDumpChoice.NEW) {
+            startHeapDump(false);
+        } else {
+            ((ViewContainer) getParentView()).activate();
+            // Reusing the current dump discards the undo history before replaying the queue.
+            heapActions.discardAll();
+            processPendingLoads();
+        }
+    }
+
+    public void takeHeapDump() {
+        startHeapDump(true);
+    }
+
+    private void startHeapDump(boolean defaultOptions) {
+        if (!getSession().isSnapshot()) {
+            ((ViewContainer) getParentView()).activate();
+            SwingUtilities.invokeLater(new HeapDumpTask(this, defaultOptions));
+        } else {
+            requestHeapDump(true, true);
+        }
+    }
+
+    final void ensureExportOptions() {
+        if (exportOptions == null) {
+            exportOptions = new HeapSnapshotOptionsPanel((FrontendFrame) getController());
+        }
+    }
+
+    /**
+     * With default options the request only goes ahead if the session allows a heap dump; custom
+     * options always proceed. The view is cleared and switched to the wait card before the request
+     * is sent.
+     */
+    private void requestHeapDump(boolean defaultOptions, boolean fullAnalysis) {
+        if (!defaultOptions || getSession().canTakeHeapDump()) {
+            synchronized (getLock()) {
+                waitPanel.reset();
+                showCard(WAIT_CARD);
+                setAction((Action) null);
+                resetAll();
+                // the option panel flags only apply when the default options are not used
+                FlagsRequest request = new FlagsRequest(!defaultOptions && exportOptions.isSelectRecorded(),
+                        !defaultOptions && exportOptions.isRemoveUnreferenced(),
+                        !defaultOptions && exportOptions.isRecordPrimitives(),
+                        !defaultOptions && exportOptions.isCalculateRetained(), fullAnalysis);
+                pendingRequestId = getSession().requestHeapDump(request);
+                if (defaultOptions) {
+                    // Default dumps take their id from the snapshot timestamp divided by 10000;
+                    // custom dumps instead get a new bookmark id and add a heap dump bookmark.
+                    snapshotId = (int) (getSession().getSnapshotTimestamp() / 10000L);
+                } else {
+                    SnapshotView snapshotView = getSnapshotSession();
+                    snapshotId = snapshotView.nextBookmarkId();
+                    snapshotView.addBookmark(new Bookmark(BookmarkType.HEAP_DUMP, snapshotId), this);
+                }
+            }
+        }
+    }
+
+    public void showClassesView(ClassViewParameters parameters) {
+        selection = null;
+        showObjectSet(snapshotSet);
+        popupAction.setEnabled(false);
+        viewPanel.clearSelection();
+        viewPanel.showView("classes", true, false, parameters);
+    }
+
+    /**
+     * Does nothing during a replay, so the wait card stays until the last queued step finishes.
+     */
+    public void showViewCard() {
+        if (pendingLoads == null) {
+            showCard(VIEW_CARD);
+            viewPanel.showCurrentView();
+            checkAction.setEnabled(true);
+        }
+    }
+
+    public void setPendingAction(ViewModel action) {
+        pendingAction = action;
+    }
+
+    public void showSelectionFromSet(BaseMessage request, SelectionStep step) {
+        clearView();
+        synchronized (getLock()) {
+            saveState(step);
+            pendingRequestId = getSession().requestObjectDetails(request);
+        }
+    }
+
+    /**
+     * Records the current set and selection as the previous ones before a new request replaces
+     * them, so resetState can go back if the result is empty, fails or is cancelled.
+     */
+    private void saveState(SelectionStep step) {
+        previousSet = currentSet;
+        previousSelection = selection;
+        summary = step;
+        showingSummary = true;
+        viewPanel.getStepBar().setStepsEnabled(true);
+    }
+
+    public void showObjectSetSummary() {
+        if (currentSet == null) return;
+        fillSummary(summary, currentSet);
+    }
+
+    /**
+     * A negative deep size means sizes were not calculated; then the retained and deep bounds are
+     * left out and the step is not marked selected. The step count is at least 1, e.g. "1
+     * selection step, 24 kB shallow size".
+     */
+    private void fillSummary(SelectionStep step, ObjectSetResponse set) {
+        step.setDescription(describeObjectSet(set, false));
+        int stepCount = Math.max(1, getViewPanel().getStepBar().getStepCount());
+        // -1 is the marker for sizes that were not calculated.
+        boolean calculateSizes = set.getDeepSize() > -1;
+        String suffix = calculateSizes ? " \u2264 " + formatSize(set.getRetainedSize())
+                                         + " retained size \u2264 " + formatSize(set.getDeepSize()) + " deep size" : "";
+        step.setDetail(String.valueOf(stepCount) + " selection step" + (stepCount == 1 ? "" : "s") + ", "
+                                    + formatSize(set.getShallowSize()) + " shallow size" + suffix);
+        step.setSelected(calculateSizes);
+    }
+
+    @Override
+    protected boolean isLocked() {
+        return ((FrontendFrame) getController()).getSessionControl().isSnapshot();
+    }
+
+    @Override
+    protected void createActions() {
+        super.createActions();
+        primaryAction = new PrimaryAction(this);
+        popupAction = new PopupAction(heapActions);
+        checkAction = new CheckAction(this);
+    }
+
+    @Override
+    protected void addMenuComponents(MenuBuilder menu) {
+        super.addMenuComponents(menu);
+        menu.addItem(primaryAction, MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(heapActions.getUndoAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(heapActions.getRedoAction(), MenuBuilder.PRIORITY_NORMAL);
+        menu.addSeparator(MenuBuilder.PRIORITY_NORMAL);
+        menu.addItem(popupAction, MenuBuilder.PRIORITY_NORMAL);
+        JMenuItem menuItem = new JCheckBoxMenuItem(checkAction);
+        menu.addItem(menuItem, MenuBuilder.PRIORITY_NORMAL);
+        checkModel = menuItem.getModel();
+    }
+
+    @Override
+    protected void addPopupComponents(ButtonBarBuilder bar) {
+        super.addPopupComponents(bar);
+        bar.insertButton(primaryAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.insertButton(heapActions.getUndoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.insertButton(heapActions.getRedoAction(), ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.addGlue(ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.insertButton(popupAction, ButtonBarBuilder.PRIORITY_NORMAL);
+        bar.addButton(checkAction, ButtonBarBuilder.PRIORITY_NORMAL).setModel(checkModel);
+    }
+
+    @Override
+    protected void createPanels() {
+        super.createPanels();
+        waitPanel = new SnapshotPendingPanel(this);
+        viewPanel = new ViewHost(this);
+    }
+
+    @Override
+    protected void addCards() {
+        super.addCards();
+        addCard(waitPanel, WAIT_CARD);
+        addCard(viewPanel, VIEW_CARD);
+    }
+
+    @Override
+    protected void registerListeners() {
+        super.registerListeners();
+        ProfilingSessionController controller = getSession();
+        controller.addMessageHandler(ObjectSetResponse.class, this);
+        controller.addMessageHandler(ObjectGroupResponse.class, this);
+        controller.addMessageHandler(FlagResponse.class, this);
+        controller.addMessageHandler(ItemListResponse.class, this);
+        controller.addMessageHandler(TimestampResponse.class, this);
+        controller.addMessageHandler(EntryListResponse.class, this);
+        controller.addMessageHandler(IncomingResponse.class, this);
+        controller.addMessageHandler(OutgoingResponse.class, this);
+        controller.addMessageHandler(ReferenceListResponse.class, this);
+        controller.addMessageHandler(RecordingStateResponse.class, this);
+        controller.addMessageHandler(ListWrapperResponse.class, this);
+        controller.addMessageHandler(ModelUpdate.class, this);
+        // Completion responses go to a separate handler instead of this view's id-checked
+        // onResponse.
+        controller.addMessageHandler(CompletionResponse.class, new ResponseHandler(this));
+
+        controller.addProgressListener((ProgressAvailableListener) this);
+    }
+
+    @Override
+    protected TextButtonPanel createEmptyPanel() {
+        return new NoSnapshotPanel(this, primaryAction);
+    }
+
+    public SnapshotView getSnapshotSession() {
+        return ((FrontendFrame) getController()).getSessionView();
+    }
+
+    /**
+     * Routes a response that passed the request-id check to the handler for its exact runtime
+     * class (getClass() ==, not instanceof, so subclasses match no branch); responses arriving
+     * while the current object set has no cached state are dropped without effect.
+     */
+    private void dispatchMessage(ProfilingData data) {
+        synchronized (getLock()) {
+            HeapWalkerDataCache state = (HeapWalkerDataCache) viewStates.get(currentSet);
+            if (state == null) return;
+            if (data.getClass() == FlagResponse.class) {
+                FlagResponse response = (FlagResponse) data;
+                state.setFlagResponse(response);
+                viewPanel.handleFlags(response);
+
+            } else if (data.getClass() == ItemListResponse.class) {
+                ItemListResponse response = (ItemListResponse) data;
+                viewPanel.handleItemList(response);
+            } else if (data.getClass() == TimestampResponse.class) {
+                TimestampResponse response = (TimestampResponse) data;
+                viewPanel.handleTimestamp(response);
+            } else if (data.getClass() == EntryListResponse.class) {
+                EntryListResponse response = (EntryListResponse) data;
+                state.setEntryResponse(response);
+                viewPanel.handleEntryList(response);
+            } else if (data.getClass() == IncomingResponse.class) {
+                IncomingResponse response = (IncomingResponse) data;
+                state.setIncomingResponse(response);
+                viewPanel.handleIncoming(response);
+            } else if (data.getClass() == OutgoingResponse.class) {
+                OutgoingResponse response = (OutgoingResponse) data;
+                state.setOutgoingResponse(response);
+                viewPanel.handleOutgoing(response);
+            } else if (data.getClass() == ReferenceListResponse.class) {
+                List internalSet = state.appendObjects((ReferenceListResponse) data);
+                resolveLabelsThen(internalSet, new UpdateListTask(this, internalSet));
+            } else if (data.getClass() == ModelUpdate.class) {
+                viewPanel.handleModelUpdate((ModelUpdate) data);
+            } else if (data.getClass() == RecordingStateResponse.class) {
+                RecordingStateResponse response = (RecordingStateResponse) data;
+                if (response.isOutOfMemory()) {
+                    FrontendUtil.showOutOfMemoryError();
+                } else {
+                    state.getSnapshot().setSortMode(response.getSortMode());
+                    state.getSnapshot().setFilterFlag(response.getFilterFlag());
+                    showObjectSetSummary();
+                    viewPanel.refreshSummary();
+                }
+            } else if (data.getClass() == ListWrapperResponse.class) {
+                List internalSet = ((ListWrapperResponse) data).getItems();
+                BiggestObjectsModel model = state.createBiggestObjects(internalSet);
+                resolveLabelsThen(internalSet, new UpdateNodeTask(this, model));
+
+            }
+        }
+    }
+
+    /**
+     * Builds text like "3 instances of Foo, 2 arrays" or "no objects"; with the preamble it
+     * becomes a full sentence ending in a period.
+     */
+    private String describeObjectSet(ObjectSetResponse set, boolean showPreamble) {
+        StringBuilder builder = new StringBuilder();
+        if(showPreamble)
+        {
+            builder.append("A new object set has been created. It consists of ");
+        }
+        int objectCount = set.getInstanceCount();
+        if(objectCount > 0)
+        {
+            builder.append(objectCount);
+            if(set.isSingleClass())
+            {
+                builder.append(" instance");
+                if(objectCount > 1)
+                {
+                    builder.append('s');
+                }
+                builder.append(" of ");
+                builder.append(getSnapshotSession().findClass(set.getClassId()).getClassName());
+            }
+            else
+            {
+                builder.append(" objects in ");
+                builder.append(set.getClassCount());
+                builder.append(" classes");
+            }
+        }
+        int arrayCount = set.getArrayCount();
+        if(arrayCount > 0)
+        {
+            if(objectCount > 0)
+            {
+                builder.append(", ");
+            }
+            builder.append(arrayCount);
+            if(set.isSingleArrayType())
+            {
+                builder.append(" array");
+                if(arrayCount > 1)
+                {
+                    builder.append('s');
+                }
+                builder.append(" of type ");
+                builder.append(set.getArrayType().getName(getSnapshotSession().getNameResolver()));
+            }
+            else
+            {
+                builder.append(" arrays");
+            }
+        }
+        if((objectCount == 0) && (arrayCount == 0))
+        {
+            builder.append("no objects");
+        }
+        if(showPreamble)
+        {
+            builder.append(".");
+        }
+        return builder.toString();
+    }
+
+    private boolean isAnalysisPending() {
+        SessionConfig2 cfg = ((FrontendFrame) getController()).getSession2();
+        if (cfg != null) {
+            return cfg.getSnapshotView().isEnabled();
+        } else {
+            return false;
+        }
+    }
+
+    private void clearPendingAnalysis() {
+        SessionConfig2 cfg = ((FrontendFrame) getController()).getSession2();
+        if (cfg != null) {
+            cfg.getSnapshotView().setEnabled(false);
+            ConfigStore.getInstance().saveDefault();
+        }
+    }
+
+    /**
+     * Clears every cached set state and starts a fresh summary step using the current
+     * retained/deep flags, so applyOptions must run before this for the flags to take effect.
+     */
+    private void resetAll() {
+        heapActions.reset();
+        viewStates.clear();
+        viewPanel.resetAll();
+        summary = new RetainedItemsSummary(deepDisabled, retainedDisabled, this);
+        pendingAction = null;
+        analyzing = false;
+        selection = null;
+        currentSet = null;
+    }
+
+    private void syncCheckState() {
+        checkModel.setSelected(((FrontendFrame) getController()).getSession2().getSnapshotView().isChecked());
+    }
+
+    private ProfilingSessionController getSession() {
+        return ((FrontendFrame) getController()).getSessionControl();
+    }
+
+    /**
+     * Takes one queued step and runs it; an empty queue ends the replay by setting pendingLoads to
+     * null and only then showing the view card, since showViewCard does nothing while the queue is
+     * non-null. Must only be called while pendingLoads is non-null.
+     */
+    final void processPendingLoads() {
+        if (pendingLoads.size() == 0) {
+            pendingLoads = null;
+            showViewCard();
+            return;
+        }
+        Object item = pendingLoads.removeFirst();
+        if (item instanceof ClassGrouping) {
+            ClassGrouping grouping = (ClassGrouping) item;
+            if (grouping.kind == GroupingType.PACKAGE) {
+                // Package groupings are copied into a HeapItemSummary array; the class branch
+                // instead casts the items array directly to HeapItemClass[], so it needs an array
+                // created with that type.
+                HeapItemSummary[] packages = new HeapItemSummary[grouping.items.length];
+                System.arraycopy(grouping.items, 0, packages, 0, grouping.items.length);
+                viewPanel.showPackages(packages);
+            } else {
+                // If no class could be shown the remaining steps are abandoned, because later
+                // steps build on this one.
+                if (viewPanel.showClasses((HeapItemClass[]) grouping.items) == false) {
+                    String classNames;
+                    if (grouping.items.length == 1) {
+                        classNames = grouping.items[0].getName(getSnapshotSession().getNameResolver());
+                    } else {
+                        classNames = "the selected classes";
+                    }
+                    FrontendUtil.showMessage(((FrontendFrame) getController()).getMainWindow(),
+                                             "No objects of " + classNames + "\n could be found in the heap snapshot.",
+                                             JOptionPane.WARNING_MESSAGE);
+                    pendingLoads = null;
+                    showViewCard();
+                }
+            }
+        } else if (item instanceof ClassOrPackageGrouping) {
+            ClassOrPackageGrouping g = (ClassOrPackageGrouping) item;
+            viewPanel.showFiltered(g.tree, g.kind, g.selectable);
+        } else if (item instanceof SelectableGrouping) {
+            SelectableGrouping g = (SelectableGrouping) item;
+            if (g.expandAll) {
+                viewPanel.showObjectsOfAll(g.tree, g.kind);
+            } else {
+                viewPanel.showObjectsOf(g.tree, g.kind);
+            }
+        } else if (item instanceof TimeRange) {
+            TimeRange range = (TimeRange) item;
+            viewPanel.showTimeRange(range.startTime, range.endTime, range.name);
+        } else if (item instanceof TimeMarker) {
+            TimeMarker range = (TimeMarker) item;
+            // A missing monitor also abandons the remaining steps, the same way as a missing
+            // class.
+            if (!viewPanel.showMonitor(range.time)) {
+                FrontendUtil.showMessage(this,
+                                         "Could not find monitor object in the heap snapshot.",
+                                         JOptionPane.WARNING_MESSAGE);
+                pendingLoads = null;
+                showViewCard();
+            }
+        } else if (item instanceof ViewReference) {
+            viewPanel.getObjectSetPanel().refresh();
+        }
+    }
+
+    /**
+     * Only strings get a looked-up label; for other items, or if the lookup fails, the returned
+     * value may stay null.
+     */
+    public String resolveDisplayString(HeapItemDump item) {
+        if (item.getDisplayString() == null && item.isStringInstance()) {
+            resolveLabels(Collections.singletonList(item));
+        }
+        return item.getDisplayString();
+    }
+
+    public void resolveLabels(List dump) {
+        resolveLabelsThen(dump, null);
+    }
+
+    /**
+     * Fills in display strings for string instances that lack one. With a callback the lookup is
+     * deferred to a later event cycle and the callback runs afterwards; without one it is looked
+     * up at once. When nothing needs a lookup the callback runs immediately on the calling thread.
+     */
+    public void resolveLabelsThen(List objects, Runnable callback) {
+        List items = new ArrayList();
+        Map dpHolders = new HashMap(objects.size());
+        for (Iterator iter = objects.iterator(); iter.hasNext(); ) {
+            HeapItemDump item = (HeapItemDump) iter.next();
+            if (item.isStringInstance() && item.getDisplayString() == null) {
+                long id = item.getId();
+                items.add(Long.valueOf(id));
+                // Keys are autoboxed Long ids, which match the Long keys the tag map is looked up
+                // with in applyLabels.
+                dpHolders.put(id, item);
+            }
+        }
+        if (items.size() > 0) {
+            if (callback != null) {
+                SwingUtilities.invokeLater(new RunAfterUpdate(this, items, dpHolders, callback));
+            } else {
+                applyLabels(items, dpHolders);
+            }
+        } else if (callback != null) callback.run();
+    }
+
+    /**
+     * Tags returned for ids not in the request map are ignored.
+     */
+    private void applyLabels(List items, Map dpHolders) {
+        Map tags = ((FrontendFrame) getController()).getSessionControl().requestControlObjectTag(items);
+        for (Iterator iter = tags.entrySet().iterator(); iter.hasNext(); ) {
+            Map.Entry e = (Map.Entry) iter.next();
+            HeapItemDump item = (HeapItemDump) dpHolders.get(e.getKey());
+            if (item != null) {
+                item.setDisplayString((String) e.getValue());
+            }
+        }
+    }
+
+    /**
+     * Closing the stream and, if a result was awaited, going back to the state saved before the
+     * request.
+     */
+    public void resetSnapshot() {
+        getSession().closeStream();
+        if (showingSummary) {
+            viewPanel.cancelPending();
+            summary.reset();
+            resetState();
+        }
+    }
+
+    public boolean isSnapshotOpen() {
+        return getSession().isPaused();
+    }
+
+    /**
+     * Offline mode always analyses and computes both retained and deep sizes; otherwise the
+     * profiling data decides.
+     */
+    public void applyOptions(ProfileData data) {
+        offlineMode = data.isOffline();
+        if (offlineMode) {
+            setAnalyzing(true);
+            retainedDisabled = false;
+            deepDisabled = false;
+        } else {
+            setAnalyzing(data.isAnalyzing());
+            retainedDisabled = data.isRetainedDisabled();
+            deepDisabled = data.isDeepDisabled();
+        }
+    }
+
+    public String getObjectLabel(HeapItemDump dump) {
+        return formatAddress(dump, true);
+    }
+
+    /**
+     * Ids are printed as 64-bit hex for 8-byte pointers and truncated to 32 bits otherwise, e.g.
+     * id 0x1_0000_00ff prints as "0xff" with 4-byte pointers.
+     */
+    public String formatAddress(HeapItemDump dump, boolean round) {
+        StringBuilder adr = new StringBuilder();
+        if (round) adr.append('(');
+        adr.append("0x");
+        if (((FrontendFrame) getController()).getSessionControl().getPointerSize() == 8) {
+            adr.append(Long.toHexString(dump.getId()));
+        } else {
+            adr.append(Integer.toHexString((int) dump.getId()));
+        }
+        if (round) adr.append(')');
+        return adr.toString();
+    }
+
+    @Override
+    public ViewSettingsDialogBase getActions()
+    {
+        return getActionModel();
+    }
+}

@@ -1,0 +1,8 @@
+package com.zendeno.frontend.viewsettings;
+
+/**
+ * Empty package-private class with no members.
+ */
+class Placeholder
+{
+}

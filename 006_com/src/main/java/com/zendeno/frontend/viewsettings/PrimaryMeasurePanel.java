@@ -1,0 +1,40 @@
+package com.zendeno.frontend.viewsettings;
+
+import com.welneria.framework.gui.RadioButtonGroup;
+import com.zendeno.config.views.HeapClassesView;
+import com.zendeno.chart.options.SizeMetric;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JPanel;
+
+/**
+ * Titled panel with one radio button per SizeMetric value, stacked vertically.
+ */
+public class PrimaryMeasurePanel extends JPanel {
+
+    private RadioButtonGroup measureModel;
+
+    public PrimaryMeasurePanel() {
+        this("Primary Measure");
+    }
+
+    public PrimaryMeasurePanel(String title) {
+        measureModel = new RadioButtonGroup(SizeMetric.values());
+        setBorder(BorderFactory.createTitledBorder(title));
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+        measureModel.addTo(this);
+    }
+
+    /**
+     * Selects the radio button matching the view's size metric.
+     */
+    public void loadSettings(HeapClassesView settings) {
+        measureModel.select(settings.getSizeMetric());
+    }
+
+    public void saveSettings(HeapClassesView settings) {
+        // The cast holds because the group was built only from SizeMetric values.
+        settings.setSizeMetric((SizeMetric) measureModel.getSelected());
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendeno.frontend.viewsettings;
+
+/**
+ * Empty class with no members.
+ */
+class UnusedHistoryStub {
+}

@@ -1,0 +1,92 @@
+package com.zendeno.script;
+
+import com.welneria.framework.platform.StringUtils;
+import com.zendeno.session.SessionConfig2;
+import com.zendeno.session.SessionWrapper;
+
+import java.io.File;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * Per-compilation state for one generated class: the id counter, the chain of origins used in
+ * error messages, and flags.
+ */
+public class CompileContext {
+  private int counter;
+  private ScriptCompiler compiler;
+  private File outputDir;
+  private String className;
+  private boolean named;
+  private boolean finished;
+  private Stack origins = new Stack();
+  private SessionWrapper resolver;
+
+  public CompileContext(ScriptCompiler compiler, File outputDir, String className, int counter, SessionConfig2 config2) {
+    this.compiler = compiler;
+    this.outputDir = outputDir;
+    this.className = className;
+    this.counter = counter;
+    resolver = new SessionWrapper(config2);
+  }
+
+  public SessionWrapper getResolver() {
+    return resolver;
+  }
+
+  public ScriptCompiler getCompiler() {
+    return compiler;
+  }
+
+  public File getOutputDir() {
+    return outputDir;
+  }
+
+  public String getClassName() {
+    return className;
+  }
+
+  public List getScripts() {
+    return compiler.getClasspathProvider().getProbes();
+  }
+
+  /**
+   * Returns the current counter, then increments it, and marks the context as named. For example,
+   * counter 3 yields "3" and leaves 4.
+   */
+  public String nextId() {
+    named = true;
+    return String.valueOf(counter++);
+  }
+
+  public int getCounter() {
+    return counter;
+  }
+
+  public boolean isNamed() {
+    return named;
+  }
+
+  public void markFinished() {
+    finished = true;
+  }
+  
+  public boolean isFinished() {
+    return finished;
+  }
+
+  public void pushOrigin(String origin) {
+    origins.push(origin);
+  }
+
+  public void popOrigin() {
+    origins.pop();
+  }
+  
+  /**
+   * Origins are joined with "->" in push order, for example "A->B".
+   */
+  public String describeOrigins() {
+    return StringUtils.join(origins, "->");
+  }
+}

@@ -1,0 +1,107 @@
+package com.zendeno.session;
+
+import com.welneria.scripting.ScriptCompiler;
+import com.welneria.editor.settings.EditorSettings;
+import com.welneria.editor.settings.EnumSetting;
+import com.welneria.scripting.editor.settings.JdkSettings;
+import com.welneria.editor.settings.SettingsHolder;
+import com.welneria.editor.settings.TextProvider;
+import com.zendeno.session.launch.RunContext;
+import com.zendeno.a.option.JdkSource;
+import com.zendeno.settings.JdkConfig;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Adapts a session to the editor and compiler interfaces. Every call goes through the provider, so
+ * a provider that changes its session redirects all later calls.
+ */
+public class SessionWrapper implements TextProvider, EnumSetting, SettingsHolder, ClassPathProvider {
+    private SessionProvider sessionProvider;
+
+    public SessionWrapper(Session session) {
+        this(new SessionReference(session));
+    }
+
+    public SessionWrapper(SessionProvider sessionProvider2) {
+        this.sessionProvider = sessionProvider2;
+    }
+
+    @Override
+    public EditorSettings getEditorSettings() {
+        return ConfigStore.getInstance().getOptionsStore().getEditorSettings();
+    }
+
+    @Override
+    public TextProvider getTextProvider() {
+        // The wrapper serves as its own text provider, forwarding text queries to the session.
+        return this;
+    }
+
+    @Override
+    public String getJdkName() {
+        return getSession().getJdkName();
+    }
+
+    @Override
+    public String getCompilerOptions() {
+        return getSession().getCompilerOptions();
+    }
+
+    @Override
+    public String getTargetLevel() {
+        return getSession().getTargetLevel();
+    }
+
+    public void setJdk(JdkConfig jdk) {
+        getSession().setJdk(jdk);
+    }
+
+    public JdkSource getJdkMode() {
+        return getSession().getJdkMode();
+    }
+
+    public void setJdkMode(JdkSource jdkMode) {
+        getSession().setJdkMode(jdkMode);
+    }
+
+    @Override
+    public List getClassPath() {
+        return getSession().getClassPath();
+    }
+
+    public JdkConfig createContext() {
+        // The wrapper is passed twice, as the settings source and as the class path provider.
+        return RunContext.createJdkConfig(this, this);
+    }
+
+    public File getJavaHome() {
+        // The Java home is resolved each time from a fresh JDK config built from the current
+        // session.
+        return ScriptCompiler.resolveJavaHome(createContext());
+    }
+
+    private Session getSession() {
+        return this.sessionProvider.getSession();
+    }
+
+    public SessionProvider getProvider() {
+        return this.sessionProvider;
+    }
+
+    @Override
+    public void setJdk(JdkSettings jdkSettings) {
+        setJdk((JdkConfig) jdkSettings);
+    }
+
+    @Override
+    public void setEnumValue(Enum value) {
+        setJdkMode((JdkSource) value);
+    }
+
+    @Override
+    public Enum getEnumValue() {
+        return getJdkMode();
+    }
+}

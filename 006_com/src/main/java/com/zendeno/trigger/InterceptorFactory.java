@@ -1,0 +1,11 @@
+package com.zendeno.trigger;
+
+public interface InterceptorFactory {
+   /**
+    * Name used to identify the interceptor factory.
+    */
+   public String getName();
+
+
+   public Class getActionClass();
+}

@@ -1,0 +1,73 @@
+package com.zendeno.trigger;
+
+import com.welneria.scripting.ScriptException;
+import com.welneria.framework.platform.Labeled;
+import com.zendeno.session.output.OutputWriter;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.jdom2.Element;
+
+public class PrintMessageSettings extends TriggerContainer {
+   private OutputTarget logTarget = OutputTarget.STDOUT;
+
+   private String logFile = "";
+
+
+   public OutputTarget getLogTarget() {
+      return logTarget;
+   }
+
+
+   public void setLogTarget(OutputTarget target) {
+      // The listeners are notified before the field changes, so during the event the getter still
+      // returns the old value.
+      firePropertyChange("logTarget", logTarget, target);
+      logTarget = target;
+   }
+
+
+   public String getLogFile() {
+      return logFile;
+   }
+
+
+   public void setLogFile(String logFile) {
+      fireStringChange("logFile", this.logFile, logFile);
+      this.logFile = logFile;
+   }
+
+
+   @Override
+   public void loadXml(Element element) {
+      // Triggers are loaded by the superclass first, then the output settings are read from the
+      // same element.
+      super.loadXml(element);
+      logTarget = (OutputTarget)readEnum(element, "logTarget", (Enum)logTarget);
+      logFile = readString(element, "logFile", logFile);
+   }
+
+
+   @Override
+   public void saveXml(Element element) {
+      super.saveXml(element);
+      writeLabeled(element, "logTarget", (Labeled)logTarget);
+      writeString(element, "logFile", logFile);
+   }
+
+
+   /**
+    * Runs each trigger inside its own output section, titled with the trigger's display name.
+    */
+   public void execute(OutputWriter writer) throws IOException,
+           ScriptException {
+      for (Iterator iter = getEntries().iterator(); iter.hasNext();) {
+         Trigger trigger = (Trigger)iter.next();
+         writer.startSection("Trigger \"" + trigger.getDisplayName() + "\"");
+         trigger.execute(writer);
+         writer.endSection();
+      }
+   }
+
+}

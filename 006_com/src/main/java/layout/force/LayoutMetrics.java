@@ -1,0 +1,14 @@
+package layout.force;
+
+/**
+ * Distance bounds for one pair of nodes.
+ */
+public interface LayoutMetrics {
+   double getMinimumDistance();
+
+   double getMaximumDistance();
+
+   NodeData getNode();
+
+   NodeData getOtherNode();
+}

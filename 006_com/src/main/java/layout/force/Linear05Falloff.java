@@ -1,0 +1,38 @@
+package layout.force;
+
+/*package*/ class Linear05Falloff implements Falloff {
+  /**
+   * Implements the evaluation of the falloff function. This performs the
+   * calculation of the r value for the desired curve.
+   *
+   * @param f A value between 0.0 and 1.0.
+   * @return value A value between 0.0 and 1.0.
+   * @see #isOutOfRange(double)
+   */
+  public double evaluate(double f) {
+    // Without this guard the line would be negative below 0.5, for example f = 0.25 would give
+    // -0.5.
+    if (isOutOfRange(f)) {
+      return 0.0d;
+    } else {
+      return 2.0d*f - 1.0d;
+    }
+  }
+
+  /**
+   * Returns whether the given argument is out of range of this curve.
+   *
+   * @param f A value between 0.0 and 1.0.
+   * @return true iff the function value is always zero for the given values of
+   *         argument.
+   * @see #evaluate(double)
+   */
+  public boolean isOutOfRange(double f) {
+    // The line 2f-1 reaches zero at f = 0.5; example evaluate(0.75) = 0.5, evaluate(1.0) = 1.
+    return f <= 0.5d;
+  }
+
+  public String getName() {
+    return "Linear 0.5";
+  }
+}

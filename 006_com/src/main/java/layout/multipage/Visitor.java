@@ -1,0 +1,10 @@
+package layout.multipage;
+
+/**
+ * Callback that receives a ListResolver.
+ */
+public interface Visitor {
+
+  void visit(ListResolver listResolver);
+
+}

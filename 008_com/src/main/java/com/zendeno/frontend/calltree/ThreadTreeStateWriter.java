@@ -1,0 +1,40 @@
+package com.zendeno.frontend.calltree;
+
+import com.sylanex.base.widgets.menu.MenuBuilder;
+import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
+import com.zendeno.frontend.shared.views.treeview.PopupContext;
+
+/**
+ * Builds the popup menu for the thread tree, adding the tree-view controls after whatever the
+ * superclass adds.
+ */
+public class ThreadTreeStateWriter extends AbstractPopupMenuBuilder {
+
+    public ThreadTreeStateWriter(AbstractTreeView context) {
+        super(context);
+    }
+
+    protected ThreadTreeStateWriter(PopupContext parent, boolean show) {
+        super(parent, show);
+    }
+
+    @Override
+    protected void writeFields(MenuBuilder builder) {
+        super.writeFields(builder);
+
+        AbstractTreeView context = (AbstractTreeView) getTreeView();
+        builder.addComponent(context.getColumnSelector(), MenuBuilder.DEFAULT_GAP);
+        builder.addComponent(context.getNodeActions(), MenuBuilder.DEFAULT_GAP);
+
+        // The filter controls and the hide-nodes action are only offered by views that support
+        // filtering, and they are set off by an extra gap.
+        if (context.isFilterSupported()) {
+            builder.addGap(MenuBuilder.DEFAULT_GAP);
+            builder.addComponent(context.getFilterControls(), MenuBuilder.DEFAULT_GAP);
+            builder.addComponent(context.getHideNodesAction(), MenuBuilder.DEFAULT_GAP);
+        }
+        builder.addRow(context.getSelectionTools().getItems(), MenuBuilder.DEFAULT_GAP);
+        // The trailing gap is one pixel larger than the default gap.
+        builder.addGap(MenuBuilder.DEFAULT_GAP.intValue() + 1);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zendeno.frontend.controlobjects;
+
+import com.zendeno.frontend.probe.tracker.actions.AddSelectionToTrackerMenu;
+import com.zendeno.frontend.window.components.table.DetailTableView;
+import com.sylanex.ui.widgets.menus.MenuBuilder;
+
+public class ControlObjectsDetailTable extends DetailTableView
+{
+    private ControlObjectsView owner;
+
+    public ControlObjectsDetailTable(ControlObjectsView objectsController)
+    {
+        super(objectsController);
+        this.owner = objectsController;
+        initialize();
+    }
+
+    @Override
+    protected void addMenuItems(MenuBuilder menu)
+    {
+        super.addMenuItems(menu);
+
+        AddSelectionToTrackerMenu eventTrackerMenu = owner.getEventChartPanel();
+        // The tracker menu entry is optional and is skipped when the owner has none.
+        if (eventTrackerMenu != null)
+            menu.addItem(eventTrackerMenu.getAction(), MenuBuilder.DEFAULT_POSITION);
+
+        menu.addAction(owner.getSelectAction(), MenuBuilder.DEFAULT_POSITION);
+        menu.addSeparator(MenuBuilder.DEFAULT_POSITION);
+    }
+}

@@ -1,0 +1,40 @@
+package com.zendeno.frontend.heap.walker;
+
+import com.zendeno.frontend.MainWindow;
+import com.zendeno.frontend.cardviews.EmptyPanel;
+import com.sylanex.widgets.ActionBase;
+import com.sylanex.widgets.ScreenUtils;
+import com.sylanex.widgets.WrappingText;
+
+import java.awt.Dimension;
+
+import javax.swing.JLabel;
+
+public class NoSnapshotPanel extends EmptyPanel<MainWindow> {
+
+  public NoSnapshotPanel(HeapWalkerView context, ActionBase actionBar) {
+    super(context, actionBar, "No snapshot has been taken. Press", "to take a new snapshot of the heap");
+  }
+  
+  @Override
+  protected void layoutComponents() {
+    super.layoutComponents();
+    // The layout constraints start a new row with extra spacing above it and split that row, so
+    // the label and the note share one line.
+    add(ScreenUtils.wrap(new JLabel("Note: ")), "newline 2*para, split");
+    WrappingText note = new WrappingText() {
+      // Setting the minimum to the preferred size keeps the layout from squeezing the text below
+      // its wrapped height.
+      @Override
+      public Dimension getMinimumSize() {
+        return getPreferredSize();
+      }
+    };
+    note.setText("If you do not have enough physical memory, taking a heap snapshot can become very slow, since "
+                + "the object index will have to be written to the hard disk. On 32-bit systems, address-space "
+                + "restrictions can have the same effect.");
+    // The note takes the panel's background so it does not show as a separate box.
+    note.setBackground(getBackground());
+    add(note, "growx");
+  }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.frontend.heapwalker.allocations;
+
+import com.zendeno.frontend.calltree.ThreadTreeStateWriter;
+import com.sylanex.ui.widgets.menu.MenuBuilder;
+
+/**
+ * Tree options menu that puts the heap walker's default action first, ahead of the inherited
+ * entries.
+ */
+public class AllocationTreeOptions extends ThreadTreeStateWriter
+{
+    private AllocationViewBase view;
+
+    public AllocationTreeOptions(AllocationViewBase view)
+    {
+        super(view, false);
+        this.view = view;
+        setup();
+    }
+
+    @Override
+    protected void buildMenu(MenuBuilder menu)
+    {
+        menu.add(view.getHeapWalker().getDefaultAction(), MenuBuilder.GROUP_PRIMARY);
+        menu.addSeparator(MenuBuilder.GROUP_PRIMARY);
+        // The base entries come after the primary group and its separator.
+        super.buildMenu(menu);
+    }
+}

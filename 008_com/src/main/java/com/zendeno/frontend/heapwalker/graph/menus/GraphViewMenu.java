@@ -1,0 +1,132 @@
+package com.zendeno.frontend.heapwalker.graph.menus;
+
+import com.zendeno.frontend.GuiHelper;
+import com.zendeno.frontend.components.views.ActionMenu;
+import com.zendeno.frontend.E.A.actions.LayoutChoiceAction;
+import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
+import com.sylanex.widgets.KeyBindings;
+import com.sylanex.widgets.core.menu.MenuBuilder;
+
+import java.util.Enumeration;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
+
+/**
+ * Graph view menu and toolbar; it also keeps the radio group that records the current layout
+ * choice.
+ */
+public class GraphViewMenu extends ActionMenu
+{
+  private ReferenceGraphPanel owner;
+  private ButtonGroup layoutGroup;
+  
+  
+  public GraphViewMenu(ReferenceGraphPanel owner)
+  {
+    this.owner = owner;    
+    initMenu();
+  }
+
+
+  /**
+   * Matches by identity against each radio item's action. An action that is not in the group
+   * leaves the current selection unchanged.
+   */
+  public void setSelectedAction(LayoutChoiceAction action)
+  {
+    for (Enumeration<AbstractButton> e = layoutGroup.getElements(); e.hasMoreElements();)
+    {
+      // The cast holds because buildMenu only ever adds JRadioButtonMenuItem instances to
+      // layoutGroup.
+      JRadioButtonMenuItem button = (JRadioButtonMenuItem) e.nextElement();
+      if (action == button.getAction())
+      {
+        layoutGroup.setSelected(button.getModel(), true);
+        break;
+      }
+    }
+  }
+
+
+  /**
+   * Returns null only when no radio item is selected. buildMenu selects the hierarchic layout, so
+   * after building one is normally selected.
+   */
+  public LayoutChoiceAction getSelectedAction()
+  {
+    for (Enumeration<AbstractButton> e = layoutGroup.getElements(); e.hasMoreElements();)
+    {
+      JRadioButtonMenuItem button = (JRadioButtonMenuItem) e.nextElement();
+      if (button.isSelected())
+        return (LayoutChoiceAction) button.getAction();
+    }
+    return null;
+  }
+  
+  
+  /**
+   * The order of addAction calls is the order shown. The first four entries and their separator
+   * also appear on the toolbar, while everything after them is menu only.
+   */
+  @Override
+  protected void buildMenu(MenuBuilder e)
+  {
+    HeapGraphView view = owner.getView();
+    e.addAction(view.getDisplaySupport().getSettingsAction(), MenuBuilder.TOOLBAR_AND_MENU);      
+    GraphController controller = view.getGraphController();
+    e.addAction(controller.getBackAction(), MenuBuilder.TOOLBAR_AND_MENU);
+    e.addAction(controller.getForwardAction(), MenuBuilder.TOOLBAR_AND_MENU);
+    e.addAction(controller.getHomeAction(), MenuBuilder.TOOLBAR_AND_MENU);      
+    e.addSeparator(MenuBuilder.TOOLBAR_AND_MENU);
+    e.addAction(view.getIncomingReferencesAction(), MenuBuilder.MENU_ONLY);
+    e.addAction(view.getOutgoingReferencesAction(), MenuBuilder.MENU_ONLY);
+    e.addAction(view.getPathToRootAction(), MenuBuilder.MENU_ONLY);
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(view.getRemoveSelectedAction(), MenuBuilder.MENU_ONLY);
+    e.addAction(view.getRemoveOthersAction(), MenuBuilder.MENU_ONLY);
+    e.addAction(view.getUseSelectedAction(), MenuBuilder.MENU_ONLY);
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(view.getFindPathAction(), MenuBuilder.MENU_ONLY);
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(controller.getExpandAllAction(), MenuBuilder.MENU_ONLY);      
+    e.addAction(controller.getCollapseAllAction(), MenuBuilder.MENU_ONLY);      
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    JMenu zoomMenu = new KeyBindings("Zoom");
+    zoomMenu.setIcon(GuiHelper.emptyIcon);
+    zoomMenu.add(view.getZoomInAction());
+    zoomMenu.add(view.getZoomOutAction());
+    zoomMenu.add(view.getFitContentAction());
+    zoomMenu.add(view.getResetZoomAction());
+    e.addMenuItem(zoomMenu, MenuBuilder.MENU_ONLY);
+    JMenu layoutMenu = new KeyBindings("Layout");
+    layoutMenu.setIcon(HeapGraphView.LAYOUT_ICON);
+    // A new group is made on every build, so setSelectedAction and getSelectedAction always see
+    // the items of the latest build.
+    layoutGroup = new ButtonGroup();
+    layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getHierarchicLayoutAction())));
+    layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getOrganicLayoutAction())));
+    layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getOrthogonalLayoutAction())));
+    layoutGroup.add(layoutMenu.add(new JRadioButtonMenuItem(view.getCircularLayoutAction())));
+    e.addMenuItem(layoutMenu, MenuBuilder.MENU_ONLY);      
+    e.addSeparator(MenuBuilder.MENU_ONLY);      
+    ShowObjectIdsAction showObjectIdsAction = controller.getShowObjectIdsAction();
+    JMenuItem showObjectIds = new JCheckBoxMenuItem(showObjectIdsAction);
+    // Sharing the action's button model keeps this check box in step with any other control bound
+    // to the same action.
+    showObjectIds.setModel(showObjectIdsAction.getModel());
+    e.addMenuItem(showObjectIds, MenuBuilder.MENU_ONLY);
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(view.getClearGraphAction(), MenuBuilder.MENU_ONLY);
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(owner.getExportAction(), MenuBuilder.MENU_ONLY);
+    e.addSeparator(MenuBuilder.MENU_ONLY);
+    e.addAction(view.getSession().getMainWindow().getHelpAction(), MenuBuilder.MENU_ONLY);
+    // Must run after layoutGroup is filled; called any earlier it would find no items to select.
+    setSelectedAction(view.getHierarchicLayoutAction());
+  }
+}

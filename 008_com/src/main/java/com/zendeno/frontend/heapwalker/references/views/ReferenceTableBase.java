@@ -1,0 +1,35 @@
+package com.zendeno.frontend.heapwalker.references.views;
+
+import com.zendeno.frontend.widgets.common.table.TableViewBase;
+import com.sylanex.ui.widgets.layout.MenuBuilder;
+
+/**
+ * Table for a reference view. Its layout row holds the owner's left and right components after the
+ * base layout.
+ */
+public class ReferenceTableBase<V extends ReferenceViewBase> extends TableViewBase
+{
+    private V owner;
+
+    public ReferenceTableBase(V owner)
+    {
+        super(owner);
+        this.owner = owner;
+        // init runs after owner is assigned, because buildLayout reads owner.
+        init();
+    }
+
+    protected V getOwner()
+    {
+        return owner;
+    }
+
+    @Override
+    protected void buildLayout(MenuBuilder builder)
+    {
+        super.buildLayout(builder);
+        builder.add(owner.getLeftComponent(), MenuBuilder.DEFAULT_ALIGN);
+        builder.add(owner.getRightComponent(), MenuBuilder.DEFAULT_ALIGN);
+        builder.nextRow(MenuBuilder.DEFAULT_ALIGN);
+    }
+}

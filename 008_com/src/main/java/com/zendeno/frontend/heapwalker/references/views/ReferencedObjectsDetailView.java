@@ -1,0 +1,21 @@
+package com.zendeno.frontend.heapwalker.references.views;
+
+import com.common.swing.util.menu.MenuBuilder;
+
+/**
+ * Detail table for the outgoing view. Its popup menu adds the host's search action and a
+ * separator.
+ */
+public class ReferencedObjectsDetailView extends ReferenceTableBase<CumulatedOutgoingView> {
+
+    public ReferencedObjectsDetailView(final CumulatedOutgoingView owner) {
+        super(owner);
+    }
+
+    @Override
+    protected void buildMenu(final MenuBuilder builder) {
+        super.buildMenu(builder);
+        builder.addItem(getOwner().getHost().getSearchAction(), MenuBuilder.POPUP);
+        builder.addSeparator(MenuBuilder.POPUP);
+    }
+}

@@ -1,0 +1,26 @@
+package com.zendeno.frontend.invocationtree;
+
+import com.zendeno.frontend.views.common.threadtree.ThreadTreeStateWriter;
+import com.sylanex.ui.widgets.menus.MenuBuilder;
+
+/**
+ * Popup builder for the call tree. It adds the view's set-as-root and show-all actions to the VIEW
+ * section, after the superclass entries.
+ */
+public class CallTreeToolbar extends ThreadTreeStateWriter {
+
+    public CallTreeToolbar(CallTreeView view) {
+        super(view);
+    }
+
+    @Override
+    protected void populateMenu(MenuBuilder menu) {
+        super.populateMenu(menu);
+        // The cast holds only for views made by CallTreeView.createPopupBuilder.
+        CallTreeView view = (CallTreeView) getView();
+        menu.add(view.getEmptyView(), MenuBuilder.VIEW_SECTION);
+        menu.add(view.getToolbarView(), MenuBuilder.VIEW_SECTION);
+        menu.addSeparator(MenuBuilder.VIEW_SECTION);
+    }
+
+}

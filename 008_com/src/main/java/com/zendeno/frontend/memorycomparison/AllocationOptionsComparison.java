@@ -1,0 +1,32 @@
+package com.zendeno.frontend.memorycomparison;
+
+import com.zendeno.frontend.views.common.Option;
+import com.zendeno.frontend.views.common.SelectionView;
+import com.zendeno.frontend.comparison.wizard.Comparison;
+
+import java.util.List;
+
+/**
+ * Aggregation page for the objects comparison. Liveness starts disabled here, and a liveness
+ * column is added for export.
+ */
+public class AllocationOptionsComparison extends AggregationComparison {
+
+    public AllocationOptionsComparison(Comparison parent) {
+        super(parent);
+    }
+
+    @Override
+    protected boolean isLivenessEnabledByDefault() {
+        // Gives the aggregation selector false at construction, unlike the base class, which gives
+        // it true.
+        return false;
+    }
+
+    @Override
+    public void addColumns(List<Option> options) {
+        super.addColumns(options);
+        options.add(SelectionView.LIVENESS);
+    }
+
+}

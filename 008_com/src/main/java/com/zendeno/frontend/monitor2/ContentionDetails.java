@@ -1,0 +1,23 @@
+package com.zendeno.frontend.monitor2;
+
+import com.zendeno.frontend.common.views.table.TablePopupMenu;
+import com.sylanex.widgets.common.menu.MenuBuilder;
+
+/**
+ * Popup menu that places the record action, followed by a separator, ahead of the base table
+ * entries.
+ */
+public class ContentionDetails extends TablePopupMenu {
+
+    public ContentionDetails(ContentionView view) {
+        super(view);
+        initialize();
+    }
+
+    @Override
+    protected void fillMenu(MenuBuilder menuBuilder) {
+        menuBuilder.addAction(((ContentionView) getView()).getRecordButton(), MenuBuilder.VIEW_SECTION);
+        menuBuilder.addSeparator(MenuBuilder.VIEW_SECTION);
+        super.fillMenu(menuBuilder);
+    }
+}

@@ -1,0 +1,17 @@
+package com.zendeno.frontend.monitor2;
+
+import com.sylanex.widgets.common.menu.MenuBuilder;
+
+public class MonitorHistoryDetails extends ContentionDetails {
+
+    public MonitorHistoryDetails(MonitorList view) {
+        super(view);
+    }
+
+    @Override
+    protected void fillMenu(MenuBuilder menuBuilder) {
+        // Added before super.fillMenu, so the history action precedes the record action.
+        menuBuilder.addAction(((MonitorList) getView()).getHistoryPanel(), MenuBuilder.VIEW_SECTION);
+        super.fillMenu(menuBuilder);
+    }
+}

@@ -1,0 +1,23 @@
+package com.zendeno.frontend.probehotspots;
+
+import com.sylanex.gui.widgets.components.MenuBuilder;
+import com.zendeno.frontend.probe.tracker.actions.AddSelectionToTrackerMenu;
+import com.zendeno.frontend.views.generic.threadtree.ThreadTreeStateWriter;
+
+public class HotSpotsTreeConfig extends ThreadTreeStateWriter {
+
+	public HotSpotsTreeConfig(ProbeHotSpotsView hotSpotsView) {
+		super(hotSpotsView);
+	}
+
+	@Override
+	protected void writeFields(MenuBuilder menuBuilder) {
+		super.writeFields(menuBuilder);
+		AddSelectionToTrackerMenu recordingAction = ((ProbeHotSpotsView) getView()).getRecordingAction();
+		if (recordingAction != null) {
+			menuBuilder.addComponent(recordingAction.getComponent(), MenuBuilder.ACTION_GROUP);
+			menuBuilder.setInsertIndex(MenuBuilder.ACTION_GROUP_INDEX + 1);
+		}
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.zendeno.frontend.probes;
+
+import com.zendeno.frontend.MainWindow;
+import com.zendeno.frontend.cardviews.EmptyPanel;
+import com.sylanex.widgets.ActionBase;
+
+public class ProbeController extends EmptyPanel<MainWindow> {
+
+	public ProbeController(ProbeListPanel host, ActionBase selectNextAction) {
+		// Shown when a probe has no recorded data; the given action is offered together with the
+		// message.
+		super(host, selectNextAction, "No data has been recorded for this probe. Press", "to start recording data");
+	}
+}

@@ -1,0 +1,96 @@
+package com.zendeno.frontend.profiling;
+
+import com.sylanex.widgets.EnumRadioGroup;
+import com.sylanex.widgets.ScreenUtils;
+import com.sylanex.widgets.WrappingText;
+import com.zendeno.core.comm.config.AllocStrategy;
+import com.zendeno.frontend.GuiHelper;
+import com.zendeno.frontend.settings.ProbePanelBase;
+import com.zendeno.model.FilterSettings;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * The tab that maps the allocation recording strategy and the allocation times option to the
+ * dialog's FilterSettings.
+ */
+public class MemoryProfilingPanel extends ProbePanelBase {
+    private static final String MEMORY_KEY = "zendeno.sessions.profiling.memory";
+
+    private EnumRadioGroup<AllocStrategy> allocationTypeGroup;
+    private JCheckBox allocationTimesBox;
+
+    public MemoryProfilingPanel(ProfilingSettingsDialog parentDialog) {
+        super(parentDialog);
+        
+        createComponents();
+        layoutComponents();
+    }
+
+    @Override
+    protected boolean checkSubmittable() {
+        FilterSettings settings = getParentDialog().getSettings();
+
+        AllocStrategy allocStrategy = allocationTypeGroup.getSelected();
+        // The comparison must happen before the setter overwrites the stored value, or the change
+        // goes unnoticed.
+        markEnumChanged(allocStrategy, settings.getAllocStrategy());
+        settings.setAllocStrategy(allocStrategy);
+
+        markBooleanChanged(allocationTimesBox.isSelected(), settings.isAllocationTimes());
+        settings.setAllocationTimes(allocationTimesBox.isSelected());
+
+        return true;
+    }
+
+    @Override
+    protected void load() {
+        FilterSettings settings = getParentDialog().getSettings();
+
+        allocationTypeGroup.setSelected(settings.getAllocStrategy());
+        allocationTimesBox.setSelected(settings.isAllocationTimes());
+    }
+
+    private void createComponents() {
+        allocationTypeGroup = new EnumRadioGroup<AllocStrategy>(AllocStrategy.values());
+
+        allocationTimesBox = new JCheckBox("Record object allocation times");
+    }
+
+    private void layoutComponents() {
+        setLayout(new MigLayout("insets 0, wrap, fillx"));
+
+        add(createRecordingTypePanel(), "growx");
+        add(createAllocationTimesPanel(), "growx");
+
+        GuiHelper.enableHelp(this, MEMORY_KEY);
+    }
+
+    private JPanel createRecordingTypePanel() {
+        JPanel section = ScreenUtils.createTitledPanel("Recording Type");
+        // "skip" leaves the label column empty on later rows, so the second and third radio
+        // buttons line up under the first.
+        section.setLayout(new MigLayout("insets 0, wrap", "[][]", ""));
+
+        section.add(new JLabel("Record allocations of: "));
+        section.add(allocationTypeGroup.getButton(AllocStrategy.LIVE_ONLY));
+        section.add(allocationTypeGroup.getButton(AllocStrategy.LIVE_AND_GCED_WO_CLASS_RES), "skip");
+        section.add(allocationTypeGroup.getButton(AllocStrategy.LIVE_AND_GCED), "skip");
+        return section;
+    }
+
+    private JPanel createAllocationTimesPanel() {
+        JPanel allocationTimesPanel = ScreenUtils.createTitledPanel("Allocation times");
+        allocationTimesPanel.setLayout(new MigLayout("insets 0, wrap, fillx"));
+        // "wrap 0" places the explanation directly under the box with no row gap. The gapleft
+        // indents it to the box's text.
+        allocationTimesPanel.add(allocationTimesBox, "wrap 0");
+        allocationTimesPanel.add(new WrappingText("Recording allocations times is required if you would like to use the \"Time\" view in the heap walker.\n").
+            getComponent(), "growx, gapleft " + CHECK_BOX_WIDTH);
+        return allocationTimesPanel;
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.references.nodes;
+
+import com.sylanex.widgets.menus.MenuBuilder;
+
+/**
+ * Context menu for incoming references: the base items, then detail and restrict as one group.
+ */
+public class IncomingActionsVisitor extends AbstractActionsVisitor
+{
+  public IncomingActionsVisitor(IncomingReferencesView view)
+  {
+    super(view);
+  }
+  
+  public void visit(MenuBuilder builder)
+  {
+    super.visit(builder);
+    IncomingReferencesView incomingView = (IncomingReferencesView) getView();
+
+    builder.addItem(incomingView.getDetailAction(), MenuBuilder.GROUP);
+    builder.addItem(incomingView.getRestrictAction(), MenuBuilder.GROUP);
+    // Ends the group so later items start apart.
+    builder.endGroup(MenuBuilder.GROUP);
+  }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.references.nodes;
+
+import com.sylanex.widgets.menus.MenuBuilder;
+
+/**
+ * Context menu for outgoing references: the base items, then restrict and snippet as one group.
+ */
+public class OutgoingActionsVisitor extends AbstractActionsVisitor
+{
+  public OutgoingActionsVisitor(OutgoingReferencesView view)
+  {
+    super(view);
+  }
+
+  public void visit(MenuBuilder builder)
+  {
+    super.visit(builder);
+    OutgoingReferencesView outgoingView = (OutgoingReferencesView) getView();
+
+    builder.addItem(outgoingView.getRestrictAction(), MenuBuilder.GROUP);
+    builder.addItem(outgoingView.getSnippetAction(), MenuBuilder.GROUP);
+    // Ends the group so later items start apart.
+    builder.endGroup(MenuBuilder.GROUP);
+  }
+}

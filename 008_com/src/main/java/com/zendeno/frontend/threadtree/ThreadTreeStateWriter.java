@@ -1,0 +1,26 @@
+package com.zendeno.frontend.threadtree;
+
+import com.zendeno.frontend.ui.common.treeview.actions.FilterControls;
+import com.zendeno.frontend.views.profiling.calltree.CallTreeStateWriter;
+import com.shared.lib.gui.actions.MenuBuilder;
+
+/**
+ * Adds the call graph action to the menu when the panel offers one, and moves the insertion index
+ * past the view position for later entries.
+ */
+public class ThreadTreeStateWriter extends CallTreeStateWriter {
+
+    public ThreadTreeStateWriter(ThreadTreeTimePanel view) {
+        super(view);
+    }
+
+    @Override
+    protected void writeFields(MenuBuilder e) {
+        super.writeFields(e);
+        FilterControls g = ((ThreadTreeTimePanel) view()).getCallGraphAction();
+        if (g != null) {
+            e.add(g, MenuBuilder.ACTION_POSITION);
+            e.setIndex(MenuBuilder.VIEW_POSITION + 1);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.zendeno.launch;
+
+import com.common.base.options.EnumOption;
+
+/*
+
+ Title:  JdkChoice
+
+ Description:	Determines whether the default JDK is used or overridden with another one.
+*/
+
+public enum JdkChoice implements EnumOption<JdkChoice> {
+	/**
+	 * Both constants keep label first and value second; value "auto" or "override" is what gets
+	 * stored.
+	 */
+	DEFAULT("Default JDK", "auto"),
+	JDK("Override default JDK with", "override");
+
+	private String label;
+	private String value;
+
+	private JdkChoice(String label, String value) {
+		this.label = label;
+		this.value = value;
+	}
+
+	@Override
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public JdkChoice[] getValues() {
+		return values();
+	}
+
+    @Override
+    public String toString() {
+        return label;
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.zendeno.model;
+
+import com.core.config.api.Identified;
+import com.core.config.api.Named;
+
+import org.jdom.Element;
+
+public abstract class NamedElement extends ConfigNode implements Cloneable, Named, Identified {
+    private static final String ID_KEY = "id";
+    private static final String NAME_KEY = "name";
+
+    @Override
+    public String getId() {
+        // An id is assigned lazily on first read, so saving always writes one.
+        if (this.id == null) {
+            this.id = AnalysisCache.getInstance().generateId();
+        }
+        return this.id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void saveToElement(Element element) {
+        writeAttribute(element, ID_KEY, this.getId());
+        writeAttribute(element, NAME_KEY, this.name);
+    }
+
+    @Override
+    public void loadFromElement(Element element) {
+        this.id = readAttribute(element, ID_KEY, this.id);
+        // a missing name falls back to the id
+        this.name = readAttribute(element, NAME_KEY, this.id);
+    }
+
+    public void copyFrom(NamedElement e) {
+        // Only the name is copied; the id stays with this instance.
+        this.name = e.name;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    protected abstract String createDefaultName();
+
+    private String id = null;
+    /**
+     * Runs during construction, before any subclass fields are initialized.
+     */
+    private String name = createDefaultName();
+}

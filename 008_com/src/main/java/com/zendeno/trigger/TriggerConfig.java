@@ -1,0 +1,73 @@
+package com.zendeno.trigger;
+
+import static com.zendeno.trigger.LogTarget.STDOUT;
+
+import com.common.script.eval.EvaluationException;
+import com.zendeno.model.script.ExportWriter;
+
+import java.io.IOException;
+
+import org.jdom.Element;
+
+/**
+ * The main trigger configuration.
+ */
+public class TriggerConfig extends ActionContainer
+{
+    /**
+     * Output goes to stdout unless configured otherwise; logFile matters only for the FILE target.
+     */
+    private LogTarget logTarget = STDOUT;
+    private String logFile = "";
+
+    public LogTarget getLogTarget()
+    {
+        return logTarget;
+    }
+
+    public void setLogTarget(LogTarget logTarget)
+    {
+        fireEnumPropertyChange("logTarget", this.logTarget, logTarget);
+        this.logTarget = logTarget;
+    }
+
+    public String getLogFile()
+    {
+        return logFile;
+    }
+
+    public void setLogFile(String logFile)
+    {
+        firePropertyChange("logFile", this.logFile, logFile);
+        this.logFile = logFile;
+    }
+
+    @Override
+    public void loadFrom(Element element)
+    {
+        // Trigger children are loaded by the superclass before the log attributes are read.
+        super.loadFrom(element);
+        logTarget = loadEnum(element, "logTarget", logTarget);
+        logFile = loadString(element, "logFile", logFile);
+    }
+
+    @Override
+    public void saveTo(Element element)
+    {
+        super.saveTo(element);
+        saveEnum(element, "logTarget", logTarget);
+        saveString(element, "logFile", logFile);
+    }
+
+    public void runActions(ExportWriter writer) throws IOException, EvaluationException
+    {
+        // Triggers run in list order, each wrapped in its own section titled with its description.
+        for (Trigger trigger : getActions())
+        {
+            writer.beginSection("Trigger \"" + trigger.getDescription() + "\"");
+            trigger.execute(writer);
+            writer.endSection();
+        }
+    }
+
+}

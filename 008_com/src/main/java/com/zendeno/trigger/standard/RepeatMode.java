@@ -1,0 +1,34 @@
+package com.zendeno.trigger.standard;
+
+import com.common.base.option.EnumOption;
+
+/**
+ * The key is what gets stored in XML; LIMITED means the timer's count is used.
+ */
+public enum RepeatMode implements EnumOption<RepeatMode> {
+    UNLIMITED("Unlimited", "unlimited"),
+    LIMITED("Limited number of times", "limited");
+
+    private String label;
+    private String key;
+
+    RepeatMode(String label, String key) {
+        this.label = label;
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public RepeatMode[] getValues() {
+        return values();
+    }
+}

@@ -1,0 +1,5 @@
+package com.zendeno.ui.options;
+
+// Marker for option enums that select a display unit.
+public interface UnitScale {
+}

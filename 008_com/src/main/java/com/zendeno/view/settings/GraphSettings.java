@@ -1,0 +1,44 @@
+package com.zendeno.view.settings;
+
+import com.zendeno.ui.options.GraphStyle;
+
+import org.jdom.Element;
+
+/**
+ * Settings which control the graph display. Each view type can have a different graph type, thus
+ * the element name.
+ */
+public final class GraphSettings extends ChartViewSettings {
+
+    /**
+     * Despite the constant's name, this is an attribute key inside the element named by the
+     * constructor argument, not an element name.
+     */
+    private static final String ELEMENT_NAME = "graphType";
+
+    private GraphStyle graphType = GraphStyle.AREA;
+
+    public GraphSettings(String elementName) {
+        super(elementName);
+    }
+
+    public GraphStyle getGraphType() {
+        return graphType;
+    }
+
+    public void setGraphType(GraphStyle graphType) {
+        this.graphType = graphType;
+    }
+
+    @Override
+    public void saveExtraSettings(Element parent) {
+        // Writes the graph type into the element supplied by the parent class.
+        writeEnum(parent, ELEMENT_NAME, graphType);
+    }
+
+    @Override
+    public void loadExtraSettings(Element parent) {
+        graphType = readEnum(parent, ELEMENT_NAME, graphType);
+    }
+
+}

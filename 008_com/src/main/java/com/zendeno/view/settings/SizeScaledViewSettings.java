@@ -1,0 +1,10 @@
+package com.zendeno.view.settings;
+
+import com.zendeno.ui.options.MemoryUnit;
+
+/**
+ * The settings for all who use a size scale (memory unit).
+ */
+public abstract class SizeScaledViewSettings extends ProfileSettings<MemoryUnit> {
+
+}

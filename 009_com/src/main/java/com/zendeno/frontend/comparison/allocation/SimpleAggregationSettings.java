@@ -1,0 +1,23 @@
+package com.zendeno.frontend.comparison.allocation;
+
+import com.zendeno.cli.ExportItem;
+import com.zendeno.frontend.comparison.ComparisonCategory;
+import com.zendeno.frontend.stacktrace.ExportableView;
+
+/** The more simple variant of the {@link AggregationSettings}. */
+public class SimpleAggregationSettings extends AggregationSettings {
+
+    public SimpleAggregationSettings(ComparisonCategory comparisonCategory) {
+        super(comparisonCategory);
+    }
+
+    @Override
+    protected boolean isLivenessVisible() {
+        return false;
+    }
+
+    @Override
+    protected ExportItem getLivenessOption() {
+        return ExportableView.SIMPLE_LIVENESS_OPTION;
+    }
+}

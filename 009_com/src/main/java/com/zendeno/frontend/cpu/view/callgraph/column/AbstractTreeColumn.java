@@ -1,0 +1,44 @@
+package com.zendeno.frontend.cpu.view.callgraph.column;
+
+import com.zendeno.core.heap.CallInfo;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
+import com.zendeno.frontend.result.table.Column;
+import com.zendeno.integrations.data.MethodNode;
+
+/**
+ * Base class for tree columns.
+ */
+public abstract class AbstractTreeColumn extends Column<MethodNode<CallInfo>>
+{
+    private MethodTreeView view;
+
+    /**
+     * Calls init here, since shouldInit returns false and the base constructor skips it; subclass
+     * fields are not yet set when init runs.
+     */
+    protected AbstractTreeColumn(String name, MethodTreeView view)
+    {
+        super(name);
+        this.view = view;
+        init();
+    }
+
+    @Override
+    protected boolean shouldInit()
+    {
+        return false;
+    }
+
+    protected MethodTreeView getView()
+    {
+        return view;
+    }
+
+    protected MainFrame getSessionData()
+    {
+        // Casts the context's main frame to MainFrame, so it throws if the context holds another
+        // frame type.
+        return (MainFrame) view.getContext().getMainFrame();
+    }
+}

@@ -1,0 +1,71 @@
+package com.zendeno.frontend.cpu.view.callgraph.column;
+
+import com.welneria.framework.gui.renderer.CellRenderer;
+import com.zendeno.config.option.TimeScale;
+import com.zendeno.core.heap.CallInfo;
+import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.cpu.common.chart.DurationChart;
+import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
+import com.zendeno.frontend.statistics.MeasureKind;
+import com.zendeno.frontend.result.table.ColumnRendererProvider;
+import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.integrations.data.MethodNode;
+
+import javax.swing.table.TableColumn;
+
+/**
+ * Self time column drawn as a duration chart, with a table column built by the view rather than
+ * the default one.
+ */
+public class SelfTimeColumn extends AbstractTreeColumn implements ColumnRendererProvider
+{
+    public SelfTimeColumn(MethodTreeView view)
+    {
+        super(Messages.getString("self.time.column"), view);
+    }
+
+    @Override
+    public Object getValue(MethodNode<CallInfo> row)
+    {
+        return row.getSelfValue();
+    }
+
+    @Override
+    public ColumnType getType()
+    {
+        return ColumnType.CUSTOM;
+    }
+
+    @Override
+    public TableColumn getTableColumn()
+    {
+        return getView().createTableColumn(this);
+    }
+
+    @Override
+    protected CellRenderer createRenderer()
+    {
+        DurationChart chart = new DurationChart(this, MeasureKind.TIME);
+        // Automatic time scale lets the chart pick its unit from the values shown.
+        chart.setTimeScale(TimeScale.AUTOMATIC);
+        return chart;
+    }
+
+    public DurationChart getTimeRenderer()
+    {
+        // Casts the base renderer, which createRenderer always builds as a DurationChart.
+        return (DurationChart) super.getRenderer();
+    }
+
+    @Override
+    protected int getDefaultWidth()
+    {
+        return 200;
+    }
+
+    @Override
+    protected int getRowFactor()
+    {
+        return -1;
+    }
+}

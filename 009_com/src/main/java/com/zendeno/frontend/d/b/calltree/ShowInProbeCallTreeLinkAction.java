@@ -1,0 +1,21 @@
+package com.zendeno.frontend.d.b.calltree;
+
+import com.welneria.framework.gui.link.StyledLink;
+import com.zendeno.frontend.ui.Messages;
+
+/**
+ * Link that carries the call tree node index so its handler can locate the same node in the probe
+ * call tree.
+ */
+public class ShowInProbeCallTreeLinkAction extends StyledLink {
+    private int index;
+
+    public ShowInProbeCallTreeLinkAction(int index) {
+        super(Messages.getString("show.in.probe.call.tree.link.label"));
+        this.index = index;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+}

@@ -1,0 +1,41 @@
+package com.zendeno.frontend.hiddenelements;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.stacktrace.InitializedMenu;
+
+/**
+ * Popup menu for the call tree in the call tracer.
+ */
+public class CallTreeInfoLayout extends InitializedMenu
+{
+  private CallTracerView dialog;
+
+  public CallTreeInfoLayout(CallTracerView dialog)
+  {
+    this.dialog = dialog;
+    // initialize() is called only after dialog is set, because buildMenu() reads it.
+    initialize();
+  }
+
+  @Override
+  protected void buildMenu(MenuBuilder menu)
+  {
+    CallTreeTable table = dialog.getCallTreeTable();
+    menu.add(dialog.getHideAction(), MenuBuilder.GROUP_VIEW);
+    menu.add(dialog.getShowHiddenAction(), MenuBuilder.GROUP_VIEW);
+    menu.addSeparator(MenuBuilder.GROUP_EDIT);
+    menu.add(table.getCopyAction(), MenuBuilder.GROUP_EDIT);
+    menu.add(table.getJumpToSourceAction(), MenuBuilder.GROUP_EDIT);
+    menu.addSeparator(MenuBuilder.GROUP_EDIT);
+    menu.add(table.getPreviousAction(), MenuBuilder.GROUP_EDIT);
+    menu.add(table.getNextAction(), MenuBuilder.GROUP_EDIT);
+    menu.addSeparator(MenuBuilder.GROUP_EDIT);
+    menu.add(dialog.getAddExceptionalMethodAction(), MenuBuilder.GROUP_TOOLS);
+    menu.addSeparator(MenuBuilder.GROUP_TOOLS);
+    menu.add(dialog.getExportCallTracesAction(), MenuBuilder.GROUP_TOOLS);
+    menu.addSeparator(MenuBuilder.GROUP_TOOLS);
+    // The frame's global toolbar actions are added at the end of the menu, in their own group.
+    menu.add(((MainFrame)dialog.getFrame()).getToolbarActions(), MenuBuilder.GROUP_GLOBAL);
+  }
+}

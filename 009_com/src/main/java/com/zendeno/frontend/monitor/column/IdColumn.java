@@ -1,0 +1,29 @@
+package com.zendeno.frontend.monitor.column;
+
+import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.monitors.MonitorMessages;
+
+/**
+ * Column for the numeric monitor id.
+ */
+public class IdColumn extends MonitorColumn {
+   public IdColumn() {
+      super(MonitorMessages.getMessage("monitor.id.column"));
+   }
+
+   @Override
+   public Integer getValue(MonitorInfo monitorInfo) {
+      return monitorInfo.getId();
+   }
+
+   @Override
+   public ColumnType getType() {
+      return ColumnType.INTEGER_NUMBER;
+   }
+
+   @Override
+   protected int getDefaultWidth() {
+      return 70;
+   }
+}

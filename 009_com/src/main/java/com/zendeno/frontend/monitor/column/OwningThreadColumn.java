@@ -1,0 +1,19 @@
+package com.zendeno.frontend.monitor.column;
+
+import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.monitors.MonitorMessages;
+
+/**
+ * Thread column for the thread that owns the monitor.
+ */
+public class OwningThreadColumn extends ThreadColumn {
+   public OwningThreadColumn(MainFrame context) {
+      super(MonitorMessages.getMessage("owning.thread.column"), context);
+   }
+
+   @Override
+   protected long extractValue(MonitorInfo monitorInfo) {
+      return monitorInfo.getOwningThreadId();
+   }
+}

@@ -1,0 +1,19 @@
+package com.zendeno.frontend.monitor.column;
+
+import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.monitors.MonitorMessages;
+
+/**
+ * Thread column labelled as the previous owner thread.
+ */
+public class PreviousOwnerThreadColumn extends ThreadColumn {
+   public PreviousOwnerThreadColumn(MainFrame context) {
+      super(MonitorMessages.getMessage("previous.owner.thread.column"), context);
+   }
+
+   @Override
+   protected long extractValue(MonitorInfo monitorInfo) {
+      return monitorInfo.getOwningThreadId();
+   }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.monitor.column;
+
+import com.zendeno.core.heap.MonitorInfo;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.monitors.MonitorMessages;
+import com.zendeno.frontend.monitors.MonitorTexts;
+
+/**
+ * Thread column for the thread waiting on the monitor.
+ */
+public class WaitingThreadColumn extends ThreadColumn {
+   public WaitingThreadColumn(MainFrame context) {
+      super(MonitorMessages.getMessage("waiting.thread.column"), context);
+   }
+
+   @Override
+   protected long extractValue(MonitorInfo monitorInfo) {
+      return monitorInfo.getWaitingThreadId();
+   }
+
+   @Override
+   public String getValue(MonitorInfo monitorInfo) {
+      return MonitorTexts.describeThreadWithMonitor(this.getContext().getProfilingData(), this.extractValue(monitorInfo), true, monitorInfo);
+   }
+}

@@ -1,0 +1,30 @@
+package com.zendeno.frontend.phases.columns;
+
+import com.zendeno.agent.model.jvm.PauseRecord;
+import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.result.table.SortDirection;
+import com.zendeno.frontend.toplevel.probe.Messages;
+
+public class PhaseLevelColumn extends PhaseColumn {
+
+    public PhaseLevelColumn() {
+        super(Messages.getString("phase.level.column"));
+    }
+
+    @Override
+    public Object getValue(PauseRecord t) {
+        return t.getLevel();
+    }
+
+    @Override
+    public ColumnType getType() {
+        return ColumnType.INTEGER_NUMBER;
+    }
+
+    @Override
+    public SortDirection getFormat() {
+        // The level column sorts ascending by default.
+        return SortDirection.ASCENDING;
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.zendeno.frontend.probe;
+
+import com.welneria.framework.gui.ButtonSpec;
+import com.welneria.framework.gui.MessageOption;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.Resources;
+import com.zendeno.frontend.icons.Icons;
+import com.zendeno.frontend.statistics.CalculatePanel;
+
+import java.awt.event.ActionEvent;
+
+public class ProbeDisabledPanel extends CalculatePanel<MainFrame> {
+  public ProbeDisabledPanel(DetailView frontend) {
+    // The button stays disabled here; it only acts when someone enables the control elsewhere.
+    super(frontend, new ProbeDisabledPanel.EnableProbeAction(frontend), com.zendeno.frontend.sections.probe.Messages.get("press.probe.disabled.label", new Object[]{"*"}), CalculatePanel.Alignment.CENTER);
+    this.getControl().setEnabled(false);
+  }
+
+  private static class EnableProbeAction extends ButtonSpec {
+    private DetailView session;
+
+    public EnableProbeAction(DetailView session) {
+      this.session = session;
+      this.putValue("SmallIcon", Icons.ENABLE_PROBE);
+      this.putValue("ShortDescription", com.zendeno.frontend.sections.probe.Messages.get("enable.probe.for.session.description"));
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+      MainFrame frame = (MainFrame)this.session.getParentFrame();
+      // Does nothing when the session is not connected, since enabling the probe changes the live
+      // configuration.
+      if (frame.getSessionController().isConnected()) {
+        DetailRequest config = this.session.getConfig();
+        boolean confirmed = Resources.showConfirmDialog(this.session, com.zendeno.frontend.Messages.get("confirm.configuration.change.alert"), com.zendeno.frontend.sections.probe.Messages.get("enable.probe.0.message", new Object[]{config.getTitle()}), MessageOption.YES, MessageOption.NO, 3).isConfirmed();
+        if (confirmed) {
+          frame.getSessionConf().setProbeEnabled(config.getProbeId(), true);
+          // Reapplying the current selection rebuilds the view so the newly enabled probe panel
+          // replaces this one.
+          frame.applySelection(frame.getSelection(), true);
+        }
+
+      }
+    }
+  }
+}

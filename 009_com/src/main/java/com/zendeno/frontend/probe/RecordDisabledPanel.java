@@ -1,0 +1,14 @@
+package com.zendeno.frontend.probe;
+
+import com.welneria.framework.gui.ButtonSpec;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.statistics.CalculatePanel;
+
+public class RecordDisabledPanel extends CalculatePanel<MainFrame> {
+  /**
+   * Shown while recording is off; the given action starts data recording.
+   */
+  public RecordDisabledPanel(DetailView frontend, ButtonSpec refreshTask) {
+    super(frontend, refreshTask, com.zendeno.frontend.sections.probe.Messages.get("press.record.data.label", new Object[]{"*"}));
+  }
+}

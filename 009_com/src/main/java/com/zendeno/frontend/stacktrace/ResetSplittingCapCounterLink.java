@@ -1,0 +1,14 @@
+package com.zendeno.frontend.stacktrace;
+
+import com.welneria.framework.gui.styled.StyledLink;
+import com.zendeno.frontend.ui.Messages;
+
+/**
+ * This link is appended when a node's splitting cap has been reached.
+ */
+public class ResetSplittingCapCounterLink extends StyledLink {
+
+    public ResetSplittingCapCounterLink() {
+        super(Messages.getString("reset.splitting.cap.counter.link.label"));
+    }
+}

@@ -1,0 +1,14 @@
+package com.zendeno.frontend.stacktrace;
+
+import com.welneria.framework.gui.styled.StyledLink;
+import com.zendeno.frontend.ui.Messages;
+
+/**
+ * A link with the "show more" text that is appended to a node label.
+ */
+public class ShowMoreNodeLink extends StyledLink {
+
+    public ShowMoreNodeLink() {
+        super(Messages.getString("show.more.node.link.label"));
+    }
+}

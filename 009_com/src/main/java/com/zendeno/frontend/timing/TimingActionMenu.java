@@ -1,0 +1,37 @@
+package com.zendeno.frontend.timing;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.zendeno.frontend.result.table.TablePopupMenu;
+
+/**
+ * Popup menu that appends the panel's drill-down and detail actions to the standard table menu.
+ */
+public class TimingActionMenu extends TablePopupMenu {
+    private TimingTablePanel table;
+
+    public TimingActionMenu(TimingTablePanel table) {
+        this(table, true);
+    }
+
+    /**
+     * Passing false skips build(), so a subclass can set its own fields before it builds the menu
+     * itself.
+     */
+    protected TimingActionMenu(TimingTablePanel table, boolean aBuild) {
+        super(table);
+        this.table = table;
+
+        if (aBuild)
+            build();
+    }
+
+    @Override
+    protected void buildMenu(MenuBuilder menuBuilder) {
+        super.buildMenu(menuBuilder);
+
+        menuBuilder.addAction(table.getDrillDownAction(), MenuBuilder.DEFAULT_SECTION);
+        menuBuilder.addAction(table.getDetailAction(), MenuBuilder.DEFAULT_SECTION);
+        // This closes a section that the superclass buildMenu is expected to have opened.
+        menuBuilder.endSection(MenuBuilder.DEFAULT_SECTION);
+    }
+}

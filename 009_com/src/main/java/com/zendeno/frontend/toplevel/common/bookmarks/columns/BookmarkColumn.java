@@ -1,0 +1,69 @@
+package com.zendeno.frontend.toplevel.common.bookmarks.columns;
+
+import com.welneria.framework.gui.Renderers;
+import com.welneria.framework.gui.table.CellRenderer;
+import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.result.table.BaseTablePanel;
+import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
+import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
+
+import java.awt.Color;
+
+public class BookmarkColumn extends ObjectColumn {
+
+    public BookmarkColumn(BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model) {
+        super(CommonViewsMessages.getString("bookmark.column"), model);
+    }
+
+    /**
+     * The label itself is the cell value, so the renderer can read its color and stroke directly.
+     */
+    @Override
+    public Object getValue(ColoredLabel t) {
+        return t;
+    }
+
+    @Override
+    public ColumnType getType() {
+        return ColumnType.CUSTOM;
+    }
+
+    @Override
+    protected CellRenderer createRenderer() {
+        return new BookmarkRenderer();
+    }
+
+    @Override
+    protected int getRowFactor() {
+        return -1;
+    }
+
+    /**
+     * Sorting is by label text only; color and stroke have no effect on order.
+     */
+    @Override
+    public int compare(ColoredLabel o1, ColoredLabel o2) {
+        return o1.getText().compareTo(o2.getText());
+    }
+
+    /**
+     * Paints the cell in the bookmark's own color and highlights bookmarks drawn with the dashed
+     * stroke.
+     */
+    private static class BookmarkRenderer extends Renderers.PaddedColorCellRenderer {
+
+        @Override
+        protected Color getBackground(Object value) {
+            return ((ColoredLabel) value).getColor();
+        }
+
+        @Override
+        protected boolean isHighlighted(Object value) {
+            // Reference comparison against the shared constant, so only that exact stroke instance
+            // counts as dashed.
+            return ((ColoredLabel) value).getStroke() == ColoredLabel.DASHED_STROKE;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.zendeno.frontend.toplevel.common.bookmarks.columns;
+
+import com.welneria.framework.gui.table.CellRenderer;
+import com.zendeno.core.heap.ColoredLabel;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.result.common.TimeFormat;
+import com.zendeno.frontend.result.table.BaseTablePanel;
+import com.zendeno.frontend.result.table.ColumnType;
+import com.zendeno.frontend.toplevel.common.bookmarks.BookmarksView;
+import com.zendeno.frontend.toplevel.common.renderers.TimeCellRenderer;
+
+public class TimeColumn extends ObjectColumn {
+
+    public TimeColumn(BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model) {
+        super(Messages.getString("time.column"), model);
+    }
+
+    /**
+     * The label index is scaled by 10000 into a long, so index 3 shows as 30000 in the millisecond
+     * time renderer; multiplying as long avoids int overflow for large indexes.
+     */
+    @Override
+    public Object getValue(ColoredLabel coloredLabel) {
+        return coloredLabel.getIndex() * 10000L;
+    }
+
+    @Override
+    public ColumnType getType() {
+        return ColumnType.CUSTOM;
+    }
+
+    /**
+     * Frame and display settings come from the model, which is why the model must be set before
+     * init creates the renderer.
+     */
+    @Override
+    protected CellRenderer createRenderer() {
+        return new TimeCellRenderer((MainFrame) getModel().getFrame(),
+                true, true, true, ((MainFrame) getModel().getFrame()).getDisplaySettings(),
+                TimeFormat.Unit.MILLISECONDS);
+    }
+
+    @Override
+    protected int getDefaultWidth() {
+        return 300;
+    }
+
+    @Override
+    protected int getRowFactor() {
+        return 2;
+    }
+}

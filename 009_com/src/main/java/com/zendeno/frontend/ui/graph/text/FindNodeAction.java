@@ -1,0 +1,34 @@
+package com.zendeno.frontend.ui.graph.text;
+
+import com.welneria.framework.gui.GuiIcons;
+import com.welneria.framework.gui.keys.KeyStrokes;
+import com.zendeno.frontend.ui.Messages;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Each constructor sets the same name, icon, tooltip and find shortcut; the no-arg form needs
+ * setGraph before use.
+ */
+public class FindNodeAction extends GraphAction {
+    public FindNodeAction(GraphView graph) {
+        super(graph);
+        this.initProperties();
+    }
+
+    public FindNodeAction() {
+        this.initProperties();
+    }
+
+    private void initProperties() {
+        this.setActionName(Messages.getString("find.node.action"));
+        this.putValue("SmallIcon", GuiIcons.FIND);
+        this.putValue("ShortDescription", Messages.getString("find.node.description"));
+        this.putValue("AcceleratorKey", KeyStrokes.FIND);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        this.graph.findNode();
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.frontend.ui.graph.text;
+
+import com.welneria.framework.gui.undo.UndoRedoHandler;
+import com.zendeno.frontend.ui.Messages;
+
+/**
+ * Undo and redo handling limited to GraphUndoableEdit entries, always active.
+ */
+public class GraphUndoRedoAction extends UndoRedoHandler<GraphUndoableEdit> {
+    @Override
+    protected Class<GraphUndoableEdit> getEditClass() {
+        return GraphUndoableEdit.class;
+    }
+
+    @Override
+    public String getUndoDescription() {
+        return Messages.getString("graph.undo.description");
+    }
+
+    @Override
+    public String getRedoDescription() {
+        return Messages.getString("graph.redo.description");
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+}

@@ -1,0 +1,61 @@
+package com.zendeno.frontend.ui.settings;
+
+import com.zendeno.config.settings.ChartSettings;
+import com.zendeno.config.settings.DisplaySettings;
+import com.zendeno.config.settings.EventCountsSettings;
+import com.zendeno.config.settings.ViewSettings;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.dialogs.Messages;
+
+/**
+ * Event count chart settings. A single EventCountsSettings object serves as chart, display and
+ * view settings.
+ */
+public class EventCountsSettingsView extends AbstractEventCountsSettingsView
+{
+    public EventCountsSettingsView(MainFrame frontend)
+    {
+        super(frontend);
+        init();
+    }
+
+    @Override
+    protected String getCountsTitle()
+    {
+        return Messages.get("event.counts.title");
+    }
+
+    @Override
+    protected String getLogarithmicCheckBoxText()
+    {
+        return Messages.get("logarithmic.events.checkbox");
+    }
+
+    @Override
+    public EventCountsSettings getEventCountsSettings()
+    {
+        return getConfig().getEventCountsSettings();
+    }
+    
+    /**
+     * These three getters return the same stored object, so a change made through any of them is
+     * seen by the other two.
+     */
+    @Override
+    public ChartSettings getChartSettings()
+    {
+        return getEventCountsSettings();
+    }
+    
+    @Override
+    public DisplaySettings getDisplaySettings()
+    {
+        return getEventCountsSettings();
+    }
+    
+    @Override
+    public ViewSettings getSettings()
+    {
+        return getEventCountsSettings();
+    }
+}

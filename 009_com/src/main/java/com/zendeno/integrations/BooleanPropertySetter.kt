@@ -1,0 +1,8 @@
+package com.zendeno.integrations
+
+/**
+ * Stores the Boolean as the literal string "true" or "false" in a JVM system property.
+ */
+fun setBooleanProperty(name: String, value: Boolean) {
+    setSystemProperty(name, if (value) "true" else "false")
+}

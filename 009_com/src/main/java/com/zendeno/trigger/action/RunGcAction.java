@@ -1,0 +1,28 @@
+package com.zendeno.trigger.action;
+
+import com.zendeno.trigger.ActionBase;
+import com.zendeno.trigger.ActionFactory;
+
+/**
+ * Has no settings of its own, so load and save come entirely from ActionBase.
+ */
+public class RunGcAction extends ActionBase {
+
+	public static final ActionFactory TYPE = new ActionFactory() {
+
+		@Override
+		public String getKey() {
+			return "runGc";
+		}		
+		
+		@Override
+		public Class<? extends ActionBase> getActionClass() {
+			return RunGcAction.class;
+		}
+	};
+	
+    public RunGcAction() {
+        super("runGc");
+    }
+
+}

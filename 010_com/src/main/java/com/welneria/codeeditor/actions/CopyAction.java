@@ -1,0 +1,33 @@
+package com.welneria.codeeditor.actions;
+
+import com.welneria.codeeditor.keymap.ActionIds;
+import com.welneria.codeeditor.editor.TextEditor;
+import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.clipboard.CopyCommand;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Toolbar and menu action that copies the editor's selection to the clipboard; text and icon come
+ * from the shared clipboard command resources.
+ */
+public class CopyAction extends EditorAction<TextEditor> {
+    
+    public CopyAction(TextEditor textEditor) {
+        super(textEditor);
+        putValue(SHORT_DESCRIPTION, SwingMessages.getString("copy.description"));
+        CopyCommand.ICON.install(this);
+        setToolbarText(SwingMessages.getString("copy.action"));
+    }
+    
+    @Override
+    protected String getActionId() {
+        return ActionIds.COPY;
+    }
+    
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Delegates entirely to the editor, which decides what to copy.
+        currentSize().clipboardCopy();
+    }
+}

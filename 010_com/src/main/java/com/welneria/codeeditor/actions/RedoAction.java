@@ -1,0 +1,33 @@
+package com.welneria.codeeditor.actions;
+
+import com.welneria.codeeditor.keymap.ActionIds;
+import com.welneria.codeeditor.editor.TextEditor;
+import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.undo.RedoCommand;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Action that redoes the last undone edit in the bound editor, using the shared redo icon and
+ * texts.
+ */
+public class RedoAction extends EditorAction<TextEditor> {
+    
+    public RedoAction(TextEditor textEditor) {
+        super(textEditor);
+        putValue(SHORT_DESCRIPTION, SwingMessages.getString("redo.description"));
+        RedoCommand.ICON.install(this);
+        setToolbarText(SwingMessages.getString("redo.toolbar"));
+    }
+    
+    @Override
+    protected String getActionId() {
+        return ActionIds.REDO;
+    }
+    
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Redo history belongs to the editor, not to this action.
+        currentSize().redo();
+    }
+}

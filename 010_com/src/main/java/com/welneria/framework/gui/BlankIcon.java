@@ -1,0 +1,45 @@
+package com.welneria.framework.gui;
+
+import java.awt.Component;
+import java.awt.Graphics;
+
+import javax.swing.Icon;
+
+/**
+ * Paints nothing and only reserves space. A size changed after layout takes effect on the next
+ * revalidation.
+ */
+public class BlankIcon implements Icon {
+	
+	private int width;
+	private int height;
+	
+	public BlankIcon(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+	
+	@Override
+	public int getIconHeight() {
+		return height;
+	}
+
+	@Override
+	public int getIconWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
+	@Override
+	public void paintIcon(Component c, Graphics g, int x, int y) {
+		// Do nothing
+	}
+
+}

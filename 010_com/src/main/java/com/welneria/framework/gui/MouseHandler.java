@@ -1,0 +1,16 @@
+package com.welneria.framework.gui;
+
+import java.awt.event.MouseEvent;
+
+/**
+ * Basic handler.
+ */
+public interface MouseHandler
+{
+	/**
+	 * Implementations receive only press and release events.
+	 */
+	void pressed(MouseEvent event);
+	
+	void released(MouseEvent event);
+}

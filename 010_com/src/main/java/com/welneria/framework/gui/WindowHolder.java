@@ -1,0 +1,7 @@
+package com.welneria.framework.gui;
+
+import java.awt.Window;
+
+public interface WindowHolder {
+    Window getWindow();
+}

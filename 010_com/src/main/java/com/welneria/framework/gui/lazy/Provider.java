@@ -1,0 +1,10 @@
+package com.welneria.framework.gui.lazy;
+
+/**
+ * Supplies an object on demand.
+ */
+public interface Provider<T> {
+
+	T provide();
+	
+}

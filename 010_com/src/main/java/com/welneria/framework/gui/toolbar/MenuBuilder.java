@@ -1,0 +1,180 @@
+package com.welneria.framework.gui.toolbar;
+
+import com.welneria.framework.gui.ComponentConfigurer;
+import com.welneria.framework.gui.ContextMenu;
+import com.welneria.framework.gui.ToolbarAction;
+
+import java.util.LinkedList;
+import java.util.TreeMap;
+
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+/**
+ * Collects menu items in priority groups; a lower group key comes first in the menu because the
+ * TreeMap keeps the keys in ascending order.
+ */
+public class MenuBuilder implements MenuItemSource {
+
+  public static final Integer PRIORITY_TOP = 10;
+  public static final Integer PRIORITY_HIGH = 100;
+  public static final Integer PRIORITY_NORMAL = 200;
+  public static final Integer PRIORITY_LOW = 300;
+  public static final Integer PRIORITY_BOTTOM = 400;
+
+  /** Marker to designate that the next menu item should be preceded by a spacer */
+  private static final Object SEPARATOR_MARKER = new Object();
+  
+  public static void addMenuItems(JMenu menu, MenuItemSource source) {
+    JMenuItem[] items = source.getMenuItems();
+    for (JMenuItem item : items) {
+      // Add a separator
+      if (item.getClientProperty("spacer") != null && menu.getMenuComponentCount() > 0) {
+        menu.addSeparator();
+      }
+      menu.add(item);
+    }
+  }
+  
+  public MenuBuilder() {
+    ComponentConfigurer.configure(this, MenuBuilder::refreshUI);
+  }
+
+  private void refreshUI() {
+    for (LinkedList<Object> group : groups.values()) {
+      for (Object obj : group) {
+        if (obj instanceof JComponent) {
+          ((JComponent)obj).updateUI();
+        }
+      }
+    }
+  }
+  
+  /**
+   * Each group key maps to its entries in order: menu items, and SEPARATOR_MARKER objects that are
+   * removed when the list is built.
+   */
+  private TreeMap<Integer, LinkedList<Object>> groups = new TreeMap<>();
+  private boolean dirty = false;
+  private JMenuItem[] cachedItems;
+  
+  public JMenuItem addAction(Action action, Integer group) {
+    var item = createItem(action);
+    addItem(item, group);
+    return item;
+  }
+  
+  public void addItem(JMenuItem item, Integer group) {
+    if (item != null) {
+      // A null item is ignored here, but prependItem has no such check.
+      getGroup(group).addLast(item);
+    }
+  }
+  
+  public JMenuItem prependAction(Action action, Integer priority) {
+    var item = createItem(action);
+    prependItem(item, priority);
+    return item;
+  }
+  
+  public void prependItem(JMenuItem item, Integer group) {
+    getGroup(group).addFirst(item);
+  }
+  
+  public void addSeparator(Integer group) {
+    getGroup(group).addLast(SEPARATOR_MARKER);
+  }
+
+  public void prependSeparator(Integer group) {
+    getGroup(group).addFirst(SEPARATOR_MARKER);
+  }
+  
+  @Override
+  public boolean isDirty() {
+    return dirty;
+  }
+  
+  @Override
+  public JMenuItem[] getMenuItems() {
+    // The dirty flag is never cleared, so once anything has been added the list is rebuilt on
+    // every call.
+    if (dirty || cachedItems == null) {
+      LinkedList<Object> allComps = new LinkedList<>();
+      for (var group : groups.values()) {
+        allComps.addAll(group);
+      }
+      markSpacers(allComps);
+      cachedItems = allComps.stream()
+          .filter(o -> o instanceof JMenuItem)
+          .map(o -> (JMenuItem) o)
+          .toArray(JMenuItem[]::new);
+    }
+    return cachedItems;
+  }
+  
+  private LinkedList<Object> getGroup(Integer section) {
+    // Every access marks the builder dirty, even one that only reads a group.
+    dirty = true;
+    return groups.computeIfAbsent(section, k -> new LinkedList<>());
+  }
+
+  private void markSpacers(LinkedList<Object> components) {
+    Object obj;
+    for (var it = components.iterator(); it.hasNext();) {
+        obj = it.next();
+        // Several markers in a row act as one; a marker at the end flags nothing. The flag stays
+        // on the item afterwards, and nothing here clears it.
+        while (obj == SEPARATOR_MARKER) {
+          // Remove separator marker
+          it.remove();
+
+          // Flag next menu item to be preceded by a separator
+          if (it.hasNext()) {
+            obj = it.next();
+            if (obj instanceof JMenuItem) {
+              ((JMenuItem)obj).putClientProperty("spacer", Boolean.TRUE);
+            }
+          } else {
+            obj = null;
+          }
+        }
+      }
+  }
+
+  public JPopupMenu createPopupMenu() {
+    var menu = new ContextMenu();
+    populatePopup(menu);
+    return menu;
+  }
+    
+  public void populatePopup(JPopupMenu menu) {
+    for (JMenuItem item : getMenuItems()) {
+      // Add a separator
+      if (item.getClientProperty("spacer") != null && menu.getComponentCount() > 0) {
+        menu.addSeparator();
+      }
+      menu.add(item); 
+    }
+  }
+
+  public void populateMenu(JMenu menu) {
+    MenuBuilder.addMenuItems(menu, this);
+  }
+  
+  private JMenuItem createItem(Action action) {
+    JMenuItem item;
+    // A ToolbarAction makes its own menu item and names it; any other Action is wrapped in a plain
+    // JMenuItem.
+    if (action instanceof ToolbarAction actionClean) {
+      item = actionClean.toMenuItem();
+      actionClean.setButtonName(item);
+    } else {
+      item = new JMenuItem(action);
+    }
+    return item;
+  }
+
+}

@@ -1,0 +1,55 @@
+package com.zendeno.frontend.comparison.action;
+
+import com.welneria.framework.gui.ActionIcon;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.comparison.ComparisonWindow;
+import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
+import com.zendeno.frontend.comparison.dialog.telemetry.TelemetryComparisonDialog;
+
+/**
+ * Telemetry comparison action; the list must hold at least two snapshots.
+ */
+public class TelemetryComparisonAction extends ComparisonAction {
+
+    /**
+     * Shared icon for every instance, returned by currentSize.
+     */
+    private static final ActionIcon icon = Dialogs.getIcon("telemetry.svg");
+
+    public TelemetryComparisonAction(ComparisonWindow context) {
+        super(context);
+    }
+
+    @Override
+    protected String getActionName() {
+        return Messages.get("telemetry.comparison.action");
+    }
+
+    @Override
+    protected String createToggleButtonBase() {
+        return Messages.get("telemetry.comparison.description");
+    }
+
+    @Override
+    protected String getToolbarLabel() {
+        return Messages.get("telemetry.comparison.toolbar");
+    }
+
+    @Override
+    public ActionIcon currentSize() {
+        return icon;
+    }
+
+    @Override
+    protected ComparisonDialog createComparisonDialog() {
+        return new TelemetryComparisonDialog(getContext(), this);
+    }
+
+    @Override
+    protected int getRequiredSnapshots() {
+        // The action warns unless at least two snapshots are listed.
+        return 2;
+    }
+
+}

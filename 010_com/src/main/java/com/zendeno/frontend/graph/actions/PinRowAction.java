@@ -1,0 +1,35 @@
+package com.zendeno.frontend.graph.actions;
+
+import com.welneria.framework.gui.ActionIcon;
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.charts.Messages;
+import com.zendeno.frontend.listcell.PinnedRowCache;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Pin or unpin action for one row; the icon and text follow the pin state at construction and do
+ * not update later.
+ */
+public class PinRowAction extends ToolbarAction {
+    private final static ActionIcon pinIcon = Dialogs.loadIcon("pin.svg");
+    private final static ActionIcon unpinIcon = Dialogs.loadIcon("unpin.svg");
+
+    private PinnedRowCache row;
+
+    public PinRowAction(PinnedRowCache row) {
+        this.row = row;
+
+        boolean pinned = row.isPinned();
+        (pinned ? unpinIcon : pinIcon).applyTo(this);
+        setActionName(Messages.getString(pinned ? "unpin.row.action" : "pin.row.action"));
+        putValue(SHORT_DESCRIPTION, Messages.getString(pinned ? "unpin.row.description": "pin.row.description"));
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Only fires a selection change on the row.
+        row.fireSelectionChanged();
+    }
+}

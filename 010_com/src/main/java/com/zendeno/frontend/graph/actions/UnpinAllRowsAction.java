@@ -1,0 +1,27 @@
+package com.zendeno.frontend.graph.actions;
+
+import com.welneria.framework.gui.ToolbarAction;
+import com.zendeno.frontend.charts.Messages;
+import com.zendeno.frontend.listcell.PinnedRowCache;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Action that unpins every row in the given cache.
+ */
+public class UnpinAllRowsAction extends ToolbarAction {
+
+    private PinnedRowCache rows;
+
+    public UnpinAllRowsAction(PinnedRowCache rows) {
+        this.rows = rows;
+
+        setActionName(Messages.getString("unpin.all.rows.action"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("unpin.all.rows.description"));
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        rows.unpinAll();
+    }
+}

@@ -1,0 +1,9 @@
+package com.zendeno.frontend.threadtree;
+
+/**
+ * Chooses which kind of threads a dump request asks for.
+ */
+public enum ThreadKind {
+    PLATFORM,
+    VIRTUAL
+}

@@ -1,0 +1,38 @@
+package com.zendeno.frontend.views.probes.gc.view;
+
+import com.welneria.framework.gui.ActionIcon;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.views.probes.ProbeDescriptor;
+import com.zendeno.frontend.views.probes.ProbeViewContext;
+import com.zendeno.frontend.views.probes.ViewPanel;
+import com.zendeno.frontend.views.probes.base.BaseView;
+import com.zendeno.frontend.views.probes.gc.info.GcSummaryPanel;
+
+/**
+ * 
+ * GC summary view
+ */
+public class GcSummaryView extends BaseView {
+	
+	/**
+	 * Loaded once per class and attached to every instance in the constructor.
+	 */
+	private static final ActionIcon icon = Dialogs.loadActionIcon("sum_view.svg");
+	public static final String viewName = "GcSummary";
+	
+	/**
+	 * Constructor
+	 */
+	public GcSummaryView(ProbeDescriptor context) {
+		super(context, viewName);
+		setTitle(Messages.get("gc.summary.view.title"));
+		icon.attachTo(this);
+	}
+
+	@Override
+	public ViewPanel createPanel(ProbeViewContext viewContext) {
+		// Each call creates a new GcSummaryPanel for the given view context.
+		return new GcSummaryPanel(viewContext);
+	}
+}

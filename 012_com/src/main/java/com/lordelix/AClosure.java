@@ -1,0 +1,6 @@
+package com.lordelix;
+
+/**
+ * Holds no members.
+ */
+class AClosure {}

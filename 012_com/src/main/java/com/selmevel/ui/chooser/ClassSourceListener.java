@@ -1,0 +1,10 @@
+package com.selmevel.ui.chooser;
+
+import java.util.EventListener;
+
+/**
+ * Told when a composite's set of sources changes; the event says whether one was removed.
+ */
+public interface ClassSourceListener extends EventListener {
+	void classPathChanged(SourceChangeEvent event);
+}

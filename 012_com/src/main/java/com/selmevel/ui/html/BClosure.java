@@ -1,0 +1,4 @@
+package com.selmevel.ui.html;
+
+/** Empty class without members. */
+class BClosure {}

@@ -1,0 +1,12 @@
+package com.welneria.obf.editor;
+
+import java.awt.Graphics2D;
+
+interface Painter extends Drawable {
+
+    /**
+     * Draws onto the given graphics context.
+     */
+    public void paint (Graphics2D g);
+
+}

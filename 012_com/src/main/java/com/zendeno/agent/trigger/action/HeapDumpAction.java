@@ -1,0 +1,24 @@
+package com.zendeno.agent.trigger.action;
+
+import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.api.agent.Controller;
+
+/**
+ * Triggers a heap dump through the profiling API; each of the three options defaults to false when
+ * the config leaves it out.
+ */
+public class HeapDumpAction extends TriggerAction {
+    private boolean fullGc, onlyRecordedObjects, recordPrimitiveData;
+    
+    public HeapDumpAction(AgentConfig config) {
+        fullGc = config.getBoolean("fullGc", "true", "false", false);
+        onlyRecordedObjects = config.getBoolean("onlyRecordedObjects",
+                "true", "false", false);
+        recordPrimitiveData = config.getBoolean("recordPrimitiveData",
+                "true", "false", false);
+    }
+    
+    public void execute() {
+        Controller.triggerHeapDump(fullGc, onlyRecordedObjects, recordPrimitiveData);
+    }
+}

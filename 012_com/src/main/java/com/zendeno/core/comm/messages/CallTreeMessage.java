@@ -1,0 +1,69 @@
+package com.zendeno.core.comm.messages;
+
+import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.model.IdFlags;
+import com.zendeno.core.model.PayloadRecord;
+import com.zendeno.core.model.ProfilePayload;
+import com.zendeno.core.tree.TreeVisitor;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class CallTreeMessage extends TreeMessage {
+	private List<IdFlags> nodes;
+
+	public PayloadRecord getRoot() {
+		return (PayloadRecord) getRootPayload();
+	}
+
+	protected boolean isRootAvailable() {
+		return true;
+	}
+
+	/**
+	 * Reads the base tree, then a count and that many node ids. When the count is zero or negative
+	 * the list stays null, not empty.
+	 */
+	public void read(MessageReader reader) throws IOException {
+		super.read(reader);
+
+		int count = reader.readInt();
+		if (count > 0) {
+			this.nodes = new ArrayList<>(count);
+			for (int i = 0; i < count; i++) {
+				IdFlags nodeId = new IdFlags();
+				nodeId.read(reader);
+
+				this.nodes.add(nodeId);
+			}
+		}
+	}
+
+	public List<IdFlags> getNodes() {
+		return this.nodes;
+	}
+
+	/**
+	 * Walks the whole tree and subtracts the VM start time from every payload in each child list.
+	 * Running it twice subtracts twice.
+	 */
+	public void adjustStartTime(final long vmStartMillis) {
+		getRoot().accept(new TreeVisitor() {
+			public boolean preVisit(Object obj) {
+				PayloadRecord.AnnotationState state = (PayloadRecord.AnnotationState) obj;
+
+				if (state.getChildList() != null) {
+					Iterator it = state.getChildList().iterator();
+					while (it.hasNext()) {
+						ProfilePayload payload = (ProfilePayload) it.next();
+
+						payload.substractVmStartTime(vmStartMillis);
+					}
+				}
+				return true;
+			}
+		});
+	}
+}

@@ -1,0 +1,10 @@
+package com.zendeno.core.comm.messages;
+
+public class ClassCommand extends Context {
+	/**
+	 * Always reports an extended record to Context.
+	 */
+	protected boolean hasExtendedRecord() {
+		return true;
+	}
+}

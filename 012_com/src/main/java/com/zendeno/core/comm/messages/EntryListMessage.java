@@ -1,0 +1,42 @@
+package com.zendeno.core.comm.messages;
+
+import com.zendeno.core.comm.MessageReader;
+import com.zendeno.core.model.IdFlags;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EntryListMessage extends Model {
+	private List<IdFlags> items;
+
+	public boolean isResultAvailable() {
+		return true;
+	}
+
+	public boolean isDataAvailable() {
+		return true;
+	}
+
+	/**
+	 * Reads a count followed by that many ids. When the count is zero or less, getItems returns
+	 * null rather than an empty list.
+	 */
+	public void read(MessageReader reader) throws IOException {
+		super.read(reader);
+
+		int count = reader.readInt();
+		if (count > 0) {
+			this.items = new ArrayList<>(count);
+			for (int i = 0; i < count; i++) {
+				IdFlags nodeId = new IdFlags();
+				nodeId.read(reader);
+				this.items.add(nodeId);
+			}
+		}
+	}
+
+	public List<IdFlags> getItems() {
+		return this.items;
+	}
+}

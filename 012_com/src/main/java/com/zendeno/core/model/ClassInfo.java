@@ -1,0 +1,216 @@
+package com.zendeno.core.model;
+
+import com.zendeno.api.platform.descriptors.ClassDescriptor;
+import com.zendeno.core.comm.DataReader;
+import com.zendeno.core.comm.DataWriter;
+import com.zendeno.core.comm.Streamable;
+import com.zendeno.core.comm.messages.LoadState;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+
+import net.sf.retrotranslator.runtime.java.lang._Long;
+
+/**
+ * Class metadata read from the stream; equality and hashing use the id only.
+ */
+public class ClassInfo
+implements Streamable,
+ClassDescriptor {
+    private Long id;
+    private String name;
+    private String loaderName;
+    private ArrayList<FieldInfo> fields;
+    private ArrayList<FieldInfo> ownFields;
+    private Long superId;
+    private boolean isInterface;
+    private LoadState kind;
+    private Map classMap;
+    private ClassInfo superClass;
+    private ArrayList<FieldInfo> allFields;
+    private Long totalCount;
+    private Long totalSize;
+    private Long totalTime;
+    private boolean isStructured;
+    private String displayName;
+
+    public ClassInfo(Map classMap) {
+        this.classMap = classMap;
+    }
+
+    public Long getId() {
+        return this.id;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Without a loader name the plain name is returned and nothing is cached; otherwise the result
+     * is "loader [name]", e.g. "app [com.Foo]".
+     */
+    public String getDisplayName() {
+        if (this.displayName == null) {
+            if (this.loaderName == null) {
+                return this.name;
+            }
+            StringBuffer buffer = new StringBuffer();
+            String string = this.loaderName;
+            buffer.append(string);
+            string = " [";
+            buffer.append(string);
+            string = this.name;
+            buffer.append(string);
+            string = "]";
+            buffer.append(string);
+            this.displayName = buffer.toString();
+        }
+        return this.displayName;
+    }
+
+    public String getLoaderName() {
+        return this.loaderName;
+    }
+
+    /**
+     * Lookup is retried on every call while the super id has no entry in the class map.
+     */
+    public ClassInfo getSuperClass() {
+        if (this.superClass == null) {
+            this.superClass = (ClassInfo)this.classMap.get(this.superId);
+        }
+        return this.superClass;
+    }
+
+    /**
+     * Own fields come first, then the inherited ones from the superclass chain, computed once and
+     * cached; needs isStructured, otherwise ownFields is null.
+     */
+    public ArrayList<FieldInfo> getAllFields() {
+        if (this.allFields == null) {
+            this.allFields = new ArrayList<FieldInfo>(this.ownFields);
+            ClassInfo superClass = this.getSuperClass();
+            if (superClass != null) {
+                this.allFields.addAll(superClass.getAllFields());
+            }
+        }
+        return this.allFields;
+    }
+
+    public boolean isInterface() {
+        return this.isInterface;
+    }
+
+    public ArrayList<FieldInfo> getFields() {
+        return this.fields;
+    }
+
+    public ArrayList<FieldInfo> getOwnFields() {
+        return this.ownFields;
+    }
+
+    public Long getSuperId() {
+        return this.superId;
+    }
+
+    public LoadState getKind() {
+        return this.kind;
+    }
+
+    public Long getTotalCount() {
+        return this.totalCount;
+    }
+
+    public Long getTotalSize() {
+        return this.totalSize;
+    }
+
+    public Long getTotalTime() {
+        return this.totalTime;
+    }
+
+    public boolean equals(Object obj) {
+        // Throws if either id is still null.
+        if (obj == null || !(obj instanceof ClassInfo)) {
+            return false;
+        }
+        ClassInfo theOther = (ClassInfo)obj;
+        return theOther.getId().equals(this.id);
+    }
+
+    public int hashCode() {
+        return this.id.hashCode();
+    }
+
+    public String getDescription() {
+        return this.getName();
+    }
+
+    public String toString() {
+        return this.name;
+    }
+
+    public boolean isStructured() {
+        return this.isStructured;
+    }
+
+    public void write(DataWriter w) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The stream layout must match the sender field for field; names are interned since many
+     * instances share them.
+     */
+    public void read(DataReader r) throws IOException {
+        this.id = _Long.valueOf(r.readId());
+        this.name = r.readUTF().intern();
+        boolean hasLoaderName = r.readBoolean();
+        if (hasLoaderName) {
+            this.loaderName = r.readUTF().intern();
+        }
+        this.kind = LoadState.fromId(r.readInt());
+        this.totalCount = _Long.valueOf(r.readId());
+        this.totalSize = _Long.valueOf(r.readId());
+        this.totalTime = _Long.valueOf(r.readId());
+        this.isStructured = r.readBoolean();
+        // Field lists, super id and interface flag are present only for structured classes;
+        // otherwise they stay null.
+        if (this.isStructured) {
+            int count;
+            int i;
+            FieldInfo field;
+            // The first list is all fields, the second the declaring class's own fields.
+            int count2 = r.readInt();
+            this.fields = new ArrayList();
+            for (i = 0; i < count2; ++i) {
+                field = new FieldInfo(this);
+                field.read(r);
+                this.fields.add(field);
+            }
+            count = r.readInt();
+            this.ownFields = new ArrayList();
+            for (i = 0; i < count; ++i) {
+                field = new FieldInfo(this);
+                field.read(r);
+                this.ownFields.add(field);
+            }
+            this.superId = _Long.valueOf(r.readId());
+            this.isInterface = r.readBoolean();
+        }
+    }
+
+    /**
+     * Exact name matches only; subclasses of these collections are not recognised. Map types count
+     * as collections.
+     */
+    public boolean isCollection() {
+        return this.name.equals("java.util.ArrayList") || this.name.equals("java.util.LinkedList") || this.name.equals("java.util.HashSet") || this.name.equals("java.util.LinkedHashSet") || this.name.equals("java.util.TreeSet") || this.name.equals("java.util.Vector") || this.isMap();
+    }
+
+    public boolean isMap() {
+        return this.name.equals("java.util.HashMap") || this.name.equals("java.util.TreeMap") || this.name.equals("java.util.Hashtable") || this.name.equals("java.util.LinkedHashMap") || this.name.equals("java.util.WeakHashMap");
+    }
+}

@@ -1,0 +1,22 @@
+package com.zendeno.core.model;
+
+import com.zendeno.core.comm.DataReader;
+
+import java.io.IOException;
+
+public class CounterRecord
+extends IdRecord {
+    private int count;
+
+    public int getCount() {
+        return this.count;
+    }
+
+    /**
+     * The superclass fields come first, followed by the count.
+     */
+    public void read(DataReader r) throws IOException {
+        super.read(r);
+        this.count = r.readInt();
+    }
+}

@@ -1,0 +1,6 @@
+package com.zendeno.core.model;
+
+/**
+ * Adds nothing to IdRecord; it exists as its own type.
+ */
+public class DefaultTreeNode extends IdRecord {}

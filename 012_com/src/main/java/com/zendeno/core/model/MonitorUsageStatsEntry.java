@@ -1,0 +1,69 @@
+package com.zendeno.core.model;
+
+import com.zendeno.core.comm.DataReader;
+import com.zendeno.core.comm.DataWriter;
+import com.zendeno.core.comm.Streamable;
+
+import java.io.IOException;
+
+/**
+ * Entry of monitor usage statistics, filled only from a DataReader; writing is not supported, so
+ * instances are read-only on this side.
+ */
+public class MonitorUsageStatsEntry implements Streamable
+{
+	private String name;
+	private int usageCount;
+	private long totalTime;
+	private int maxUsage;
+	private long maxTime;
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public int getUsageCount()
+	{
+		return usageCount;
+	}
+
+	public long getTotalTime()
+	{
+		return totalTime;
+	}
+
+	public int getMaxUsage()
+	{
+		return maxUsage;
+	}
+
+	public long getMaxTime()
+	{
+		return maxTime;
+	}
+
+	public void read(DataReader r) throws IOException
+	{
+		// Field order must match the sender exactly: UTF name, int, long, int, long, then an int
+		// and a long that are consumed and dropped.
+		name = r.readUTF();
+		usageCount = r.readInt();
+		totalTime = r.readLong();
+		maxUsage = r.readInt();
+		maxTime = r.readLong();
+		// the last two values are read but not kept
+		r.readInt();
+		r.readLong();
+	}
+
+	public void write(DataWriter dataWriter) throws IOException
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	public String toString()
+	{
+		return "MonitorUsageStatsEntry (" + name + ")";
+	}
+}

@@ -1,0 +1,26 @@
+package com.zendeno.frontend.actions;
+
+import com.app.ui.LayoutConstants;
+
+public abstract class FrontendAction extends LayoutConstants
+{
+   /**
+    * Stays null when the no-argument constructor is used, until setFrontend is called; subclasses
+    * dereference it without a check.
+    */
+   protected ZoomablePanel frontend;
+
+   public FrontendAction(ZoomablePanel frontend)
+   {
+      this.frontend = frontend;
+   }
+
+   public FrontendAction()
+   {
+   }
+
+   public void setFrontend(ZoomablePanel frontend)
+   {
+      this.frontend = frontend;
+   }
+}

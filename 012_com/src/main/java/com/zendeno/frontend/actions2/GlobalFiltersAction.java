@@ -1,0 +1,35 @@
+package com.zendeno.frontend.actions2;
+
+import com.app.common.ui.BaseAction;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.MainFrame;
+
+import java.awt.event.ActionEvent;
+
+public class GlobalFiltersAction extends BaseAction
+{
+    public GlobalFiltersAction(MainFrame frame)
+    {
+        this.frame = frame;
+
+        putValue(NAME, "Show Global Filters for Method Call Recording");
+        putValue(SMALL_ICON, FrontendApplication.spacerIcon16);
+
+        setEnabled(false);
+    }
+
+
+    public void actionPerformed(ActionEvent ev)
+    {
+        // Reuses the session settings action rather than opening a dialog itself.
+        SessionSettingsAction action = frame.getStartAction();
+
+        // Section and subsection must be set before calling it, because that action clears both
+        // after one use.
+        action.setSection("filters");
+        action.setSubsection("view");
+        action.actionPerformed(ev);
+    }
+
+    private MainFrame frame;
+}

@@ -1,0 +1,56 @@
+package com.zendeno.frontend.actions2;
+
+import com.app.ui.CascadeFrame;
+import com.app.ui.LayoutConstants;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.GraphModel;
+import com.zendeno.frontend.SessionWindow;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+import javax.swing.JFrame;
+
+public class HelpContentsAction extends LayoutConstants {
+
+    public static final Icon helpSmallIcon = FrontendApplication.loadImageIcon("help_16.png");
+    public static final Icon helpLargeIcon = FrontendApplication.loadImageIcon("help_24.png");
+
+    private GraphModel mainFrame;
+
+    public HelpContentsAction(GraphModel mainFrame) {
+        this.mainFrame = mainFrame;
+
+        putValue(NAME, "Help Contents");
+        putValue(SMALL_ICON, helpSmallIcon);
+        putValue("largeIcon", helpLargeIcon);
+        putValue(SHORT_DESCRIPTION, "Help system for ZendeNo");
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        Frame frame = null;
+        // The active CascadeFrame decides the topic, so help follows the focused window instead of
+        // the main frame.
+        Frame[] frames = JFrame.getFrames();
+        // Stops at the first active match in getFrames order.
+        for (Frame f : frames) {
+            if ((f instanceof CascadeFrame) && f.isActive()) {
+                frame = f;
+                break;
+            }
+        }
+
+        String topic;
+        // Only a session host frame supplies its title text as the topic. No active frame, or any
+        // other frame type, falls back to the main frame's topic.
+        if (frame != null && (frame instanceof SessionWindow.HostFrame)) {
+            SessionWindow.HostFrame hostFrame = (SessionWindow.HostFrame) frame;
+            topic = hostFrame.getTitleText();
+        } else {
+            topic = mainFrame.getHelpTopic();
+        }
+        FrontendApplication.showHelpTopic(topic);
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.zendeno.frontend.actions2;
+
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.MainFrame;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action for opening a profiling session.
+ *
+ */
+public class OpenSessionAction extends AbstractAction
+{
+    private MainFrame frame;
+
+    public OpenSessionAction(MainFrame frame)
+    {
+        this.frame = frame;
+
+        putValue(NAME, "Open Session");
+        putValue(SMALL_ICON, FrontendApplication.spacerIcon16);
+        putValue(SHORT_DESCRIPTION, "Open a profiling session");
+    }
+
+
+    public void actionPerformed(ActionEvent ev)
+    {
+        // Only shows the connection dialog; the frame handles the actual connection.
+        frame.showConnectionDialog();
+    }
+}

@@ -1,0 +1,47 @@
+package com.zendeno.frontend.actions2;
+
+import com.app.common.ui.BaseAction;
+import com.app.ui.SizedIcon;
+import com.zendeno.frontend.MainFrame;
+import com.zendeno.frontend.view.DockableView;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Icon;
+
+/**
+ * Action for switching between views. Uses a blank icon.
+ *
+ */
+public class SwitchViewAction extends BaseAction
+{
+    /**
+     * Blank icon keeps view names aligned with entries that have icons.
+     */
+    static private final Icon blankIcon = new SizedIcon(32, 16);
+
+    private MainFrame frame;
+    private DockableView<MainFrame> view;
+
+
+    /**
+     * Name and tooltip both come from the view's name at construction; later renames are not
+     * reflected.
+     */
+    public SwitchViewAction(MainFrame frame, DockableView<MainFrame> v)
+    {
+        this.frame = frame;
+        view = v;
+
+        String name = view.getName();
+
+        putValue(NAME, name);
+        putValue(SMALL_ICON, blankIcon);
+        putValue(SHORT_DESCRIPTION, name);
+    }
+
+    public void actionPerformed(ActionEvent ev)
+    {
+        frame.getMainPanel().showViewOf(view);
+    }
+}

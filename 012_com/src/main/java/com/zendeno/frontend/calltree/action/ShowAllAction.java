@@ -1,0 +1,35 @@
+package com.zendeno.frontend.calltree.action;
+
+import com.app.ui.LayoutConstants;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.hotspots.CallTreePanel;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Actions start disabled; setView must be called before actionPerformed runs, otherwise the view
+ * is null.
+ */
+public class ShowAllAction extends LayoutConstants {
+    private CallTreePanel view;
+
+    public ShowAllAction() {
+        putValue(Action.NAME, "Show All");
+        putValue(Action.SMALL_ICON, FrontendApplication.EMPTY_ICON);
+        putValue(Action.SHORT_DESCRIPTION, "Show all nodes");
+        setEnabled(false);
+    }
+
+    public void setView(CallTreePanel view) {
+        this.view = view;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        view.getTreeModel().showAll();
+        // Clearing the root-changed flag mirrors SetAsRootAction, which sets it after re-rooting.
+        view.setRootChanged(false);
+    }
+}

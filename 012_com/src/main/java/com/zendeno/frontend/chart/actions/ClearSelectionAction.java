@@ -1,0 +1,32 @@
+package com.zendeno.frontend.chart.actions;
+
+import com.app.ui.LayoutConstants;
+import com.zendeno.frontend.chart.TypedChart;
+import com.zendeno.frontend.FrontendApplication;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+
+/**
+ * Starts disabled. The panel is expected to enable it once there are selections to clear.
+ */
+public class ClearSelectionAction extends LayoutConstants {
+    private static final Icon clearIcon = FrontendApplication.loadImageIcon("clear_selection_16.png");
+    private TypedChart panel;
+
+    public ClearSelectionAction(TypedChart panel) {
+        this.panel = panel;
+        putValue(Action.SMALL_ICON, clearIcon);
+        putValue(Action.NAME, "Clear Selections");
+        putValue(Action.SHORT_DESCRIPTION, "Clear all selections");
+        setEnabled(false);
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        // Clearing is done by having the panel refresh its data.
+        panel.refreshData();
+    }
+
+}

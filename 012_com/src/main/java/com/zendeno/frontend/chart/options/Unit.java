@@ -1,0 +1,7 @@
+package com.zendeno.frontend.chart.options;
+
+/**
+ * Marker shared by size and time units so both can be handled as a unit.
+ */
+public interface Unit {
+}

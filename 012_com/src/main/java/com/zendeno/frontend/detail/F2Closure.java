@@ -1,0 +1,7 @@
+package com.zendeno.frontend.detail;
+
+/**
+ * Has no members.
+ */
+class F2Closure {
+}

@@ -1,0 +1,8 @@
+package com.zendeno.frontend.jvmsettings;
+
+/**
+ * Holds no members.
+ */
+class FClosure
+{
+}

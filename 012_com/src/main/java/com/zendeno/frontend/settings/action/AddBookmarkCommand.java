@@ -1,0 +1,58 @@
+package com.zendeno.frontend.settings.action;
+
+import org.jdom.Element;
+
+import com.app.core.BuildInfo;
+import com.zendeno.frontend.triggers.Action2;
+import com.zendeno.frontend.triggers.ActionDescriptor;
+
+/**
+ * Action that adds a bookmark. It needs a description that is not blank.
+ */
+public class AddBookmarkCommand extends Action2 {
+  public static final ActionDescriptor ADD_BOOKMARK_TYPE = new ActionDescriptor() {
+    public String getName() {
+      return "addBookmark";
+    }
+
+    public Class<? extends Action2> getActionClass() {
+      return AddBookmarkCommand.class;
+    }
+  };
+
+  private String description = "";
+
+
+  public AddBookmarkCommand() {
+    super("addBookmark");
+  }
+
+  public BuildInfo validate() {
+    // A description of only blanks fails here. The error carries "description" so the panel can
+    // focus that field.
+    if (description.trim().length() == 0)
+      return new BuildInfo("Please enter a description.", "description");
+
+    return super.validate();
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    notifyChanged("description", this.description, description);
+    this.description = description;
+  }
+
+  public void loadFromXml(Element parent) {
+    super.loadFromXml(parent);
+    // A missing attribute keeps the default "", which validate will reject.
+    description = loadString(parent, "description", description);
+  }
+
+  public void saveToXml(Element parent) {
+    super.saveToXml(parent);
+    saveString(parent, "description", description);
+  }
+}

@@ -1,0 +1,14 @@
+package com.zendeno.frontend.table;
+
+import com.zendeno.frontend.data.classpath.SessionConfig;
+
+/**
+ * Name, description, path and item type of a panel.
+ */
+public interface PanelInfo
+{
+    String getName();
+    String getDescription();
+    String getPath();
+    SessionConfig getItemType();
+}

@@ -1,0 +1,22 @@
+package com.zendeno.frontend.triggers;
+
+import com.zendeno.frontend.config.ConfigNode2;
+
+public abstract class Action2 extends ConfigNode2 {
+   private String name;
+
+   protected Action2(String name) {
+      this.name = name;
+   }
+
+   public String getName() {
+      return this.name;
+   }
+
+   /**
+    * Throws on a null string. A string that is only whitespace counts as blank.
+    */
+   protected boolean isNonBlank(String s) {
+      return s.trim().length() > 0;
+   }
+}

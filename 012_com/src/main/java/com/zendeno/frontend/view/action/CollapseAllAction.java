@@ -1,0 +1,30 @@
+package com.zendeno.frontend.view.action;
+
+import com.app.ui.LayoutConstants;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.calltracer.NavigableTreeTable;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Collapses all nodes of the tree table.
+ */
+public class CollapseAllAction extends LayoutConstants{
+    private NavigableTreeTable view;
+
+    public CollapseAllAction(NavigableTreeTable view){
+        this.view = view;
+
+        this.putValue(Action.NAME, "Collapse all");
+        this.putValue(Action.SMALL_ICON, FrontendApplication.spacerIcon16);
+        this.putValue(Action.SHORT_DESCRIPTION, "Collapse all nodes");
+    }
+
+    public void actionPerformed(ActionEvent e){
+        // Acts on the whole tree, not only the selection as CollapseAction does; no accelerator
+        // key is set.
+        view.collapseAll();
+    }
+}

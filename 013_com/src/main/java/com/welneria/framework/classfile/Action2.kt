@@ -1,0 +1,5 @@
+package com.welneria.framework.classfile
+
+fun interface Action2 {
+    fun run()
+}

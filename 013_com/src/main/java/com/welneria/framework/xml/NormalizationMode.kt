@@ -1,0 +1,7 @@
+package com.welneria.framework.xml
+
+enum class NormalizationMode {
+    NONE,
+    FULL,
+    NORMALIZE,
+}

@@ -1,0 +1,11 @@
+package com.zendeno.api.agent.probe;
+
+public interface ProbeEvent {
+  /**
+   * Returns a ProbeEvent, so additional data calls can be chained.
+   */
+  ProbeEvent additionalData(int dataId, Object data);
+
+  int getControlObjectId();
+
+}

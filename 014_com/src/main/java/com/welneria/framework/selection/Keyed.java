@@ -1,0 +1,8 @@
+package com.welneria.framework.selection;
+
+/**
+ * An item identified by a stable string key.
+ */
+public interface Keyed {
+    String getKey();
+}

@@ -1,0 +1,67 @@
+package com.zendeno.core.calltree;
+
+import com.zendeno.core.analysis.IdMapper;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * A record holding an id, a thread state and its filter items, with a binary form.
+ */
+public class HeapRecord {
+
+    private long id;
+    private ThreadState2 type;
+    private ArrayList<FilterItem> entries;
+
+    public HeapRecord(long id, ThreadState2 type, ArrayList<FilterItem> entries) {
+        this.id = id;
+        this.type = type;
+        this.entries = entries;
+    }
+
+    public HeapRecord() {
+    }
+
+    public ThreadState2 getType() {
+        return type;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public ArrayList<FilterItem> getEntries() {
+        return entries;
+    }
+
+    /**
+     * Field order here must mirror read: id, type id, entry count, then the entries. type and
+     * entries must not be null.
+     */
+    public void write(DataOutput out, boolean convertToIndex) throws IOException {
+        out.writeLong(id);
+        out.writeInt(type.getId());
+        out.writeInt(entries.size());
+
+        for (FilterItem filterItem : entries) {
+          filterItem.write(out, convertToIndex);
+        }
+    }
+
+    public void read(DataInput in, IdMapper idMapper, int serializationVersion) throws IOException {
+        // The stored id is converted through the mapper, so after reading, id holds an index
+        // rather than the written value.
+        id = idMapper.toIndex(in.readLong());
+        type = ThreadState2.fromId(in.readInt());
+        int numberOfEntries = in.readInt();
+        entries = new ArrayList<>(numberOfEntries);
+        for (int j = 0; j < numberOfEntries; j++) {
+            FilterItem filterItem = new FilterItem();
+            filterItem.read(in, idMapper, serializationVersion);
+            entries.add(filterItem);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.zendeno.core.connection;
+
+import com.zendeno.agent.comm.AgentSerializable;
+import com.zendeno.core.comm.AgentChannel;
+import com.zendeno.core.comm.AgentCommand;
+import com.zendeno.core.snapshot.ClassRegistry;
+import com.zendeno.core.snapshot.HeapObjectTable;
+import com.zendeno.core.snapshot.ProfilingData;
+import com.zendeno.core.snapshot.SymbolResolver;
+
+/**
+ * Synchronous view of an agent session: each request blocks until the agent answers or the
+ * connection fails.
+ */
+public interface Session2 {
+    boolean isReady();
+
+    /**
+     * Returns null when the agent is not alive or when a connection error released the wait before
+     * any data arrived.
+     */
+    ProfilingData sendRequest(AgentCommand command, AgentSerializable request);
+
+    HeapObjectTable getObjectStore();
+
+    ClassRegistry getClassRepository();
+
+    AgentChannel getAgent();
+
+    SymbolResolver getMetadata();
+}

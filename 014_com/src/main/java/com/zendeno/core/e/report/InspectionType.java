@@ -1,0 +1,29 @@
+package com.zendeno.core.e.report;
+
+/**
+ * Inspection kinds; the dispatcher switches on these, and CUSTOM_FILTER falls through to the
+ * not-implemented default.
+ */
+public enum InspectionType
+{
+    CUSTOM_FILTER,
+    CUSTOM_GROUPING,
+    DUPLICATE_STRINGS,
+    DUPLICATE_PRIMITIVE_WRAPPERS,
+    DUPLICATE_ARRAYS,
+    SPARSE_ARRAYS,
+    ZERO_LENGTH_ARRAYS,
+    HASH_MAP_DISTRIBUTION,
+    WEAKLY_REFERENCED,
+    REMOVE_WEAKLY_REFERENCED,
+    STACK_REFERENCED,
+    REMOVE_STACK_REFERENCED,
+    THREAD_LOCAL,
+    RETAINED_BY_INNER_CLASS,
+    MANY_INCOMING_REFERENCES,
+    SELF_REFERENCING_OBJECTS,
+    NULL_FIELDS,
+    DUPLICATE_CLASSES,
+    CLASS_LOADER_GROUPING,
+    DERIVED_INSTANCES
+}

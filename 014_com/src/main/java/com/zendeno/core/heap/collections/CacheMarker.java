@@ -1,0 +1,7 @@
+package com.zendeno.core.heap.collections;
+
+/**
+ * Empty type with no members.
+ */
+public class CacheMarker {
+}

@@ -1,0 +1,53 @@
+package com.zendeno.core.recording;
+
+import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.AgentSerializable;
+import com.zendeno.core.calltree.FilterItem;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Write-only; limit and depth precede the entries.
+ */
+public class CallFilterRequest implements AgentSerializable {
+    private List<FilterItem> entries;
+    private int limit, depth;
+    /**
+     * A count of zero is replaced by this value.
+     */
+    private static final int DEFAULT_COUNT = 12345;
+
+    public CallFilterRequest(List<FilterItem> entries, int depth, int count) {
+        this.entries = entries;
+        // a count of 0 falls back to the default
+        if (count == 0) count = DEFAULT_COUNT;
+        this.limit = count;
+        this.depth = depth;
+    }
+
+    @Override
+    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+        out.writeInt(limit);
+        out.writeInt(depth);
+        writeEntries(entries, out, protocolVersion);
+    }
+
+    /**
+     * The entry count is written as a short; null writes as zero entries.
+     */
+    public static void writeEntries(List<FilterItem> entries, AgentDataOutput out, int protocolVersion) throws IOException {
+        if (entries == null) {
+            out.writeShort(0);
+        } else {
+            out.writeShort(entries.size());
+            for (FilterItem entry : entries) entry.writeTo(out, protocolVersion);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.zendeno.core.recording;
+
+import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.AgentSerializable;
+
+import java.io.IOException;
+
+/**
+ * The value is always written in compact form.
+ */
+public class LongRequest implements AgentSerializable {
+    private long value;
+
+    public LongRequest(long value) {
+        this.value = value;
+    }
+
+    @Override
+    public void readFrom(AgentDataInput in, int protocolVersion) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void writeTo(AgentDataOutput out, int protocolVersion) throws IOException {
+        out.writeCompactLong(value);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zendeno.core.recording;
+
+import com.zendeno.agent.io.AgentSerializable;
+
+/**
+ * The context is the aggregation level the request is evaluated at.
+ */
+public interface ProfileRequest extends AgentSerializable {
+    AggregationLevel getContext();
+}

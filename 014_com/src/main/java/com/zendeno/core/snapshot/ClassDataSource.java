@@ -1,0 +1,21 @@
+package com.zendeno.core.snapshot;
+
+import com.zendeno.core.comm.data.tree.ProfilingTreeNode;
+import com.zendeno.core.calltree.ClassData;
+import com.zendeno.core.util.container.lookup.ClassLookup;
+
+/**
+ * Class data access: the id lookup plus name and loader indexes, and package trees for classes and
+ * arrays.
+ */
+public interface ClassDataSource {
+    ClassLookup<ClassData> getClasses();
+
+    ProfilingTreeNode getClassTree();
+
+    ProfilingTreeNode getArrayTree();
+
+    ClassLookup<ClassData> getClassesByName();
+
+    ClassLookup<ClassData> getClassesByLoader();
+}

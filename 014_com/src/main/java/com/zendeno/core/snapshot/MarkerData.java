@@ -1,0 +1,17 @@
+package com.zendeno.core.snapshot;
+
+/**
+ * Marker response with no payload of its own beyond the base data.
+ */
+public class MarkerData extends ProfilingData {
+    @Override
+    public boolean isTraced() {
+        return true;
+    }
+
+    @Override
+    public boolean isSampled() {
+        return true;
+    }
+
+}

@@ -1,0 +1,133 @@
+package com.zendeno.export;
+
+import com.welneria.common.jvm.model.ClassPathBuilder;
+import com.welneria.framework.selection.Named;
+import com.welneria.framework.util.ModelObject;
+import com.zendeno.settings.IdentifiedItem;
+import com.zendeno.settings.PathListSupport;
+
+import org.jdom2.Element;
+
+/**
+ * A JDK or JRE entry; every setter fires a change event with old and new value before storing the
+ * new value.
+ */
+public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder, Named {
+    public static final String TYPE_JDK = "jdk";
+    private static final String KEY_JAVA_HOME = "javaHome";
+    private static final String KEY_JAVADOC_DIRECTORY = "javadocDirectory";
+    private static final String KEY_VERSION = "version";
+    private static final String KEY_JRE_ONLY = "jreOnly";
+
+    private String javaHome = "";
+    private String javadocDirectory = "";
+    private String version = "";
+    private boolean jreOnly;
+
+    @Override
+    protected String defaultName() {
+        // New installations get an empty default name.
+        return "";
+    }
+
+    @Override
+    public String getJavaHome() {
+        return javaHome;
+    }
+
+    @Override
+    public void setJavaHome(final String javaHome) {
+        fireStringChange(KEY_JAVA_HOME, this.javaHome, javaHome);
+        this.javaHome = javaHome;
+    }
+
+    @Override
+    public String getJavadocDirectory() {
+        return javadocDirectory;
+    }
+
+    @Override
+    public void setJavadocDirectory(final String javadocDirectory) {
+        fireStringChange(KEY_JAVADOC_DIRECTORY, this.javadocDirectory, javadocDirectory);
+        this.javadocDirectory = javadocDirectory;
+    }
+
+    @Override
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
+    public void setVersion(final String version) {
+        fireStringChange(KEY_VERSION, this.version, version);
+        this.version = version;
+    }
+
+    @Override
+    public boolean isJreOnly() {
+        return jreOnly;
+    }
+
+    @Override
+    public void setJreOnly(final boolean jreOnly) {
+        fireBooleanChange(KEY_JRE_ONLY, this.jreOnly, jreOnly);
+        this.jreOnly = jreOnly;
+    }
+
+    @Override
+    public void read(final Element element) {
+        // The base class reads its own fields first; the JDK keys then follow in the same order
+        // write uses.
+        super.read(element);
+
+        javaHome = readString(element, KEY_JAVA_HOME, javaHome);
+
+        javadocDirectory = readString(element, KEY_JAVADOC_DIRECTORY, javadocDirectory);
+
+        version = readString(element, KEY_VERSION, version);
+
+        jreOnly = readBoolean(element, KEY_JRE_ONLY, jreOnly);
+
+    }
+
+    @Override
+    public void write(final Element element) {
+        super.write(element);
+
+        writeString(element, KEY_JAVA_HOME, javaHome);
+        writeString(element, KEY_JAVADOC_DIRECTORY, javadocDirectory);
+        writeString(element, KEY_VERSION, version);
+        writeBoolean(element, KEY_JRE_ONLY, jreOnly);
+
+    }
+
+    /**
+     * Narrows the base asPathList result; the cast fails unless it returns this object or another
+     * JdkInstallation.
+     */
+    public JdkInstallation asJdk() {
+        return (JdkInstallation) super.asPathList();
+    }
+
+    @Override
+    public PathListSupport asPathList() {
+        // The other view accessors all go through asJdk, so they return the same object.
+        return asJdk();
+    }
+
+    @Override
+    public ModelObject asModelObject() {
+        return asJdk();
+    }
+
+    @Override
+    public ClassPathBuilder asClassPathBuilder() {
+        return asJdk();
+    }
+}
+
+
+// Local Variables:
+// c-basic-offset: 4
+// tab-width: 8
+// End:

@@ -1,0 +1,94 @@
+package com.zendeno.filter;
+
+import com.zendeno.agent.util.AgentDefaults;
+import com.zendeno.core.calltree.ClassificationMode;
+import com.zendeno.core.calltree.FilterLevel;
+import com.zendeno.settings.PathListSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom2.Element;
+
+/**
+ * Child order in the XML sets list order, which is the order classify sees the filters in.
+ */
+public abstract class FilterListConfig extends PathListSupport {
+
+	private List<FilterConfig> filters = new ArrayList<FilterConfig>();
+
+	protected FilterListConfig() {
+	}
+
+	public List<FilterConfig> getFilters() {
+		return filters;
+	}
+
+	public void setFilters(List<FilterConfig> filters) {
+		this.filters = filters;
+	}
+
+	@Override
+	public void writeXml(Element tag) {
+		super.writeXml(tag);
+		for (FilterConfig filter : filters) {
+			Element childTag = new Element(filter.getTagName());
+			filter.writeXml(childTag);
+			tag.addContent(childTag);
+		}
+	}
+
+	@Override
+	public void readXml(Element tag) {
+		super.readXml(tag);
+		filters.clear();
+		// Unknown child tag names are skipped, so other content may sit next to filters in the
+		// same element.
+		for (Element childTag : (List<Element>) tag.getChildren()) {
+			FilterConfig filter;
+			switch (childTag.getName()) {
+				case FilterConfig.FILTER_TAG:
+					filter = new FilterConfig();
+					break;
+				case GroupFilterConfig.GROUP_TAG:
+					filter = new GroupFilterConfig();
+					break;
+				default:
+					continue;
+			}
+			filter.readXml(childTag);
+
+			// Groups without filters are skipped
+			if (filter instanceof GroupFilterConfig) {
+				if (((GroupFilterConfig) filter).getFilters().size() == 0) {
+					continue;
+				}
+			}
+
+			filters.add(filter);
+		}
+	}
+
+	/**
+	 * Returns <tt>true</tt> if the given class name is not profiled according to the filters.
+	 *
+	 * @param className name of the class
+	 * @param level     filter level
+	 * @return <tt>true</tt> if the class is excluded by the filters
+	 */
+	public boolean isExcluded(String className, FilterLevel level) {
+		return getProfilingMode(className, level) != ClassificationMode.PROFILED;
+	}
+
+	/**
+	 * Returns the profiling mode for the given class name.
+	 *
+	 * @param className name of the class
+	 * @param level     filter level
+	 * @return the profiling mode for the given class
+	 */
+	public ClassificationMode getProfilingMode(String className, FilterLevel level) {
+		// Filters are checked in list order against AgentDefaults.FILTER_DEFAULTS.
+		return ClassificationMode.classify(getFilters(), className, level, AgentDefaults.FILTER_DEFAULTS, false);
+	}
+}

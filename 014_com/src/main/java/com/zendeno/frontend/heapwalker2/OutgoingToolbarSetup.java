@@ -1,0 +1,20 @@
+package com.zendeno.frontend.heapwalker2;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+public class OutgoingToolbarSetup extends IncomingTreeBase {
+
+
+    public OutgoingToolbarSetup(OutgoingReferencePanel view) {
+        super(view);
+    }
+
+    @Override
+    public void buildToolbar(MenuBuilder builder) {
+        super.buildToolbar(builder);
+        OutgoingReferencePanel panel = (OutgoingReferencePanel) getView();
+        builder.add(panel.getRootNode(), MenuBuilder.SEPARATOR);
+        builder.add(panel.fireBatchedInserts(), MenuBuilder.SEPARATOR);
+        builder.add(MenuBuilder.SEPARATOR);
+    }
+}

@@ -1,0 +1,34 @@
+package com.zendeno.frontend.locking;
+
+import com.welneria.framework.gui.menus.MenuBuilder;
+import com.zendeno.frontend.widgets.MenuBase;
+
+/**
+ * Builds the toolbar shared by both locking graph views; subclasses add their own actions before
+ * calling populate here.
+ */
+public class ToolbarConfigurator extends MenuBase
+{
+    protected LockingGraphViewBase view;
+
+    public ToolbarConfigurator(LockingGraphViewBase view)
+    {
+        this.view = view;
+        
+        // initialize runs from the constructor, after view is assigned, so populate can read the
+        // view.
+        initialize();
+    }
+    
+    @Override
+    protected void populate(MenuBuilder builder)
+    {
+        builder.add(view.getMonitorView().getPrimaryAction(), MenuBuilder.GROUP);
+        builder.add(MenuBuilder.GROUP);
+        
+        builder.add(view.getGraphAction(), MenuBuilder.GROUP);
+        builder.add(MenuBuilder.GROUP);
+        
+        builder.add(view.getMonitorView().getFrame().getContactAction(), MenuBuilder.GROUP);
+    }
+}

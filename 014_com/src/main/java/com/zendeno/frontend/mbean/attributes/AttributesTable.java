@@ -1,0 +1,32 @@
+package com.zendeno.frontend.mbean.attributes;
+
+import com.welneria.framework.gui.ComponentStyle;
+import com.zendeno.frontend.table.ColumnFilterButton;
+import com.zendeno.frontend.widgets.FilterState;
+
+/**
+ * Filter button for the attributes table, stored under the same key as the attributes tab.
+ */
+public class AttributesTable extends ColumnFilterButton<FilterState, AttributeNode>
+{
+	public AttributesTable(MBeanAttributesPanel panel)
+	{
+		super(panel);
+	}
+
+	@Override
+	protected ComponentStyle getStyle() {
+		return ComponentStyle.of("mbean_attributes");
+	}
+
+	@Override
+	public String getKey() {
+		return AttributesAction.ATTRIBUTES_KEY;
+	}
+
+	@Override
+	protected FilterState[] getStates() {
+		// An empty array means this table offers no filter states.
+		return new FilterState[0];
+	}
+}

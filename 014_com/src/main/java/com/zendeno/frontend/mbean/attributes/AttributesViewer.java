@@ -1,0 +1,39 @@
+package com.zendeno.frontend.mbean.attributes;
+
+import com.welneria.framework.gui.menu.ButtonList;
+import com.zendeno.frontend.views.mbean.tabs.MBeanTabPanel;
+import com.zendeno.frontend.views.mbean.tabs.MBeanTableView;
+import com.zendeno.frontend.table.TableView;
+
+/**
+ * Context menu for the attributes panel, adding the add-telemetry action to the inherited entries.
+ */
+public class AttributesViewer extends MBeanTabPanel
+{
+	public AttributesViewer(MBeanAttributesPanel panel) {
+		super(panel);
+	}
+
+	protected MBeanAttributesPanel getPanel() {
+		return (MBeanAttributesPanel) super.getTableView();
+	}
+
+	@Override
+	protected void addMenus(ButtonList menu)
+	{
+		super.addMenus(menu);
+		// The panel's edit action is null until initExportButton has run, so this menu must be
+		// built after that.
+		menu.add(getPanel().getEditAction(), ButtonList.GROUP);
+	}
+
+	@Override
+	protected MBeanTableView getTableView() {
+		return getPanel();
+	}
+
+	@Override
+	protected TableView getTable() {
+		return getPanel();
+	}
+}

@@ -1,0 +1,11 @@
+package com.zendeno.frontend.pathtogc;
+
+import com.zendeno.core.calltree.ClassData;
+
+/**
+ * Supplies the class data that ReferencesPanel passes to its show-source and show-bytecode
+ * actions.
+ */
+public interface ObjectInfoProvider {
+  ClassData getObjectInfo();
+}

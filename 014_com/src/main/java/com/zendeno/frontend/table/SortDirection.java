@@ -1,0 +1,10 @@
+package com.zendeno.frontend.table;
+
+/**
+ * Direction in which a sortable column is ordered.
+ */
+public enum SortDirection
+{
+    ASCENDING, DESCENDING;
+
+}

@@ -1,0 +1,12 @@
+package com.zendeno.frontend.widgets;
+
+import com.zendeno.core.calltree.ClassSelection;
+
+/**
+ * Supplies the two class selections a dual-value view works on.
+ */
+public interface DualValueProvider {
+   ClassSelection getFirst();
+
+   ClassSelection getSecond();
+}

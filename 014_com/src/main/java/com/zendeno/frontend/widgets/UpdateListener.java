@@ -1,0 +1,8 @@
+package com.zendeno.frontend.widgets;
+
+/**
+ * Callback for refresh notifications.
+ */
+public interface UpdateListener {
+    public void notifyUpdate();
+}

@@ -1,0 +1,6 @@
+package com.zendeno.integrations.commands
+
+/**
+ * A placeholder command used when no other command is required.
+ */
+private class NoCommand : Command(null)

@@ -1,0 +1,11 @@
+package com.zendeno.integrations.idea
+
+import com.zendeno.annotations.StateMarker
+
+@StateMarker
+class ZendeNoState {
+    /**
+     * Defaults to false until persisted state is loaded.
+     */
+    var openNewWindow = false
+}

@@ -1,0 +1,60 @@
+package com.zendeno.jvm;
+
+import com.zendeno.settings.IdentifiedItem;
+
+import org.jdom2.Element;
+
+/**
+ * Definition of an interface.
+ */
+public class InterfaceDefinition extends IdentifiedItem {
+    /**
+     * Definition read from the vendors file. It holds agent options, a library and whether the
+     * configuration can be updated at runtime.
+     */
+    private static final String OPTIONS_TAG = "options";
+    private static final String LIBRARY_TAG = "library";
+    private static final String UPDATABLE_TAG = "updatableConfiguration";
+    private String options;
+    private String library;
+    private boolean updatableConfiguration;
+
+    InterfaceDefinition() {
+        options = "";
+        library = "";
+        updatableConfiguration = false;
+    }
+
+    public String getOptions() {
+        return options;
+    }
+
+    public String getLibrary() {
+        return library;
+    }
+
+    public boolean isUpdatableConfiguration() {
+        return updatableConfiguration;
+    }
+
+    @Override
+    public void readXml(Element pElement) {
+        super.readXml(pElement);
+        options = readString(pElement, OPTIONS_TAG, options);
+        library = readString(pElement, LIBRARY_TAG, library);
+        updatableConfiguration = readBoolean(pElement, UPDATABLE_TAG, updatableConfiguration);
+    }
+
+    /**
+     * Read-only: these definitions are only loaded from the vendors file and never written back.
+     */
+    @Override
+    public void writeXml(Element pElement) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected String defaultName() {
+        return "";
+    }
+}

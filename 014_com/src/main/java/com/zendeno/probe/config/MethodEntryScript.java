@@ -1,0 +1,43 @@
+package com.zendeno.probe.config;
+
+import com.welneria.editor.source.ClassReference;
+import com.welneria.editor.source.ScriptCompileException;
+import com.welneria.editor.source.ScriptTypeReference;
+import com.zendeno.agent.scripts.ProbeScript;
+import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.viewfilter.method.MethodScript;
+import com.zendeno.viewfilter.method.ScriptedMethodCollection;
+import com.zendeno.classpath.ConfigWriter;
+import com.zendeno.classpath.MethodDescriptor2;
+
+import java.io.IOException;
+
+public class MethodEntryScript extends MethodScript {
+    public MethodEntryScript() {
+    }
+
+    public MethodEntryScript(MethodInfo2 mi) {
+        super(mi);
+    }
+
+    @Override
+    protected String getScriptName() {
+        // Used as the identifier of the entry script.
+        return "RunScriptEnter";
+    }
+
+    @Override
+    protected String getDisplayName() {
+        return "On method entry";
+    }
+
+    /**
+     * Builds a script class returning void that receives a ProbeScript argument, then writes the
+     * compiled script to the writer.
+     */
+    public void runScript(ConfigWriter writer) throws IOException, ScriptCompileException {
+        MethodDescriptor2 script = ScriptedMethodCollection.buildScriptClass(this, writer.getClassPath(),
+                writer.getContext(), writer.getContext(), ClassReference.VOID, new ScriptTypeReference(ProbeScript.class, true));
+        this.getScript().writeScript(script, writer);
+    }
+}

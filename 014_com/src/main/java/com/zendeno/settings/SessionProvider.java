@@ -1,0 +1,107 @@
+package com.zendeno.settings;
+
+import com.welneria.editor.model.jdk.Environment;
+import com.welneria.editor.model.jdk.EnvironmentProvider;
+import com.welneria.editor.model.jdk.Source;
+import com.welneria.editor.model.jdk.SourceList;
+import com.welneria.editor.model.jdk.SourceProvider;
+import com.welneria.editor.source.SourceFiles;
+import com.zendeno.classpath.ClassFileCollector;
+import com.zendeno.export.JdkInstallation;
+import com.zendeno.launch.JdkOverrideMode;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Adapts a session config to the JDK source, environment and class path interfaces by delegating
+ * on every call.
+ */
+public class SessionProvider implements Source<JdkInstallation>, SourceProvider, EnvironmentProvider<JdkInstallation>, ClassPathProvider {
+
+    private SessionConfigHolder provider;
+
+    /**
+     * Binds to one fixed config; the holder constructor instead looks the config up again on each
+     * call.
+     */
+    public SessionProvider(SessionConfig sessionConf) {
+        this(() -> sessionConf);
+    }
+
+    public SessionProvider(SessionConfigHolder provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public Environment<JdkInstallation> getEnvironment() {
+        return ProfilerConfig.getInstance().getSettingsStore().getJdkEnvironment();
+    }
+
+    @Override
+    public Source<JdkInstallation> asSource() {
+        return this;
+    }
+
+    @Override
+    public String getName() {
+        return getConf().getName();
+    }
+
+    @Override
+    public String getDescription() {
+        return getConf().getDescription();
+    }
+
+    @Override
+    public SourceList getSource() {
+        return getConf().getSource();
+    }
+
+    public void applyTo(JdkInstallation configuration) {
+        getConf().setJdkInstallation(configuration);
+    }
+
+    public JdkOverrideMode getSessionType() {
+        return getConf().getJdkMode();
+    }
+
+    public void setSessionType(JdkOverrideMode jvmMode) {
+        getConf().setJdkMode(jvmMode);
+    }
+
+    @Override
+    public List<String> getClassPathEntries() {
+        return getConf().getClassPathEntries();
+    }
+
+    public JdkInstallation createProbe() {
+        return ClassFileCollector.createInstallation(this, this);
+    }
+
+    /**
+     * Builds a JDK installation for this session and returns its file; compilation uses it as the
+     * JDK.
+     */
+    public File getProbeFile() {
+        return SourceFiles.toFile(createProbe());
+    }
+
+    private SessionConfig getConf() {
+        return provider.getSessionConf();
+    }
+
+    public SessionConfigHolder getProvider() {
+        return provider;
+    }
+
+    @Override
+    public void setEnumValue(Enum obj) {
+        setSessionType((JdkOverrideMode) obj);
+    }
+
+    @Override
+    public Enum getEnumValue() {
+        return getSessionType();
+    }
+}

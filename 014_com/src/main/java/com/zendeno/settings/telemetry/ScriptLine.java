@@ -1,0 +1,97 @@
+package com.zendeno.settings.telemetry;
+
+import com.welneria.editor.source.ClassReference;
+import com.welneria.editor.source.ScriptCompileException;
+import com.zendeno.agent.scripts.TelemetryScript;
+import com.zendeno.classpath.ConfigWriter;
+import com.zendeno.classpath.ScriptArgType;
+import com.zendeno.settings.classpath.ScriptDescriptor;
+import com.zendeno.settings.classpath.ScriptMethodDescriptor;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+import org.jdom2.Element;
+
+public class ScriptLine extends TelemetryDefinition {
+    /**
+     * Each line owns its own descriptor. copyScript replaces it in the copy so that editing a
+     * copy's script leaves the source untouched.
+     */
+    private ScriptDescriptor script = new ScriptDescriptor("script", "RunScript", "Script Telemetry");
+    
+    public ScriptLine() {
+    }
+
+    public ScriptLine(String name) {
+        super(name);
+    }
+
+    @Override
+    public String getLabel() {
+        return "Script line \"" + script.getTitle() + "\"";
+    }
+
+    /**
+     * Only the script id enters the key, so changing the title does not change equality.
+     */
+    @Override
+    public String getKey() {
+        return "S#" + script.getId();
+    }
+
+    /**
+     * Built anew on each call from the class path entries given by the caller. The script takes a
+     * single String argument.
+     */
+    public static ScriptMethodDescriptor buildScript(List<String> classPathEntries) {
+        return new ScriptMethodDescriptor(
+                ClassReference.TELEMETRY_SCRIPT_CLASS, 
+                Collections.singletonList(ScriptArgType.STRING),
+                classPathEntries)
+            .forClass(TelemetryScript.class);
+    }
+
+    public ScriptDescriptor getScript() {
+        return script;
+    }
+
+    @Override
+    public void saveXml(Element element) {
+        super.saveXml(element);
+        script.saveXml(element);
+    }
+
+    @Override
+    public void loadXml(Element element) {
+        super.loadXml(element);
+        script.loadXml(element);
+    }
+
+    public void execute(ConfigWriter configWriter) throws IOException, ScriptCompileException {
+        ScriptMethodDescriptor descriptor = buildScript(configWriter.getClassPathEntries());
+        script.run(descriptor, configWriter);
+    }
+    
+    public ScriptLine copyScript() {
+        // super.copyLine() resolves to TelemetryDefinition.copyLine, not the override below, so
+        // this does not recurse.
+        ScriptLine copy = (ScriptLine) super.copyLine();
+        copy.script = script.copy();
+        return copy;
+    }
+    
+    /**
+     * Both copy paths route through copyScript, so every copy gets its own script descriptor.
+     */
+    @Override
+    public TelemetryDefinition copyLine() {
+        return copyScript();
+    }
+    
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copyScript();
+    }
+}

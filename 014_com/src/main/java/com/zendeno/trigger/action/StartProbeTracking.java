@@ -1,0 +1,34 @@
+package com.zendeno.trigger.action;
+
+import com.zendeno.agent.probe.structures.TrackingInfo;
+import com.zendeno.settings.trigger.ActionDescriptor;
+import com.zendeno.settings.trigger.TriggerAction;
+
+/**
+ * Action that starts probe tracking for a target with the given TrackingInfo.
+ */
+public class StartProbeTracking extends ProbeTrackingAction {
+
+    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+        @Override
+        public String getName() {
+            return "startProbeTracking";
+        }
+
+        @Override
+        public Class<? extends TriggerAction> getActionClass() {
+            return StartProbeTracking.class;
+        }
+    };
+
+    public StartProbeTracking() {
+        super("startProbeTracking");
+    }
+
+    /**
+     * The action name is fixed. Only the target and the tracking info vary.
+     */
+    public StartProbeTracking(String targetName, TrackingInfo trackingInfo) {
+        super("startProbeTracking", targetName, trackingInfo);
+    }
+}

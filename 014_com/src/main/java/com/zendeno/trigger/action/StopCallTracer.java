@@ -1,0 +1,29 @@
+package com.zendeno.trigger.action;
+
+import com.zendeno.settings.trigger.ActionDescriptor;
+import com.zendeno.settings.trigger.TriggerAction;
+
+/**
+ * Action that stops the call tracer. It has no settings of its own.
+ */
+public class StopCallTracer extends TriggerAction {
+
+    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+        @Override
+        public String getName() {
+            return "stopCallTracer";
+        }
+
+        @Override
+        public Class<? extends TriggerAction> getActionClass() {
+            return StopCallTracer.class;
+        }
+    };
+
+    /**
+     * This name must match TYPE.getName so the action can be found.
+     */
+    public StopCallTracer() {
+        super("stopCallTracer");
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.trigger.action;
+
+import com.zendeno.settings.trigger.ActionDescriptor;
+import com.zendeno.settings.trigger.TriggerAction;
+
+/**
+ * Action named waitForFinish. It has no settings of its own.
+ */
+public class WaitForFinish extends TriggerAction {
+
+    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+        @Override
+        public String getName() {
+            return "waitForFinish";
+        }
+
+        @Override
+        public Class<? extends TriggerAction> getActionClass() {
+            return WaitForFinish.class;
+        }
+    };
+
+    /**
+     * This name must match TYPE.getName so the action can be found.
+     */
+    public WaitForFinish() {
+        super("waitForFinish");
+    }
+}

@@ -1,0 +1,21 @@
+package com.zendeno.viewfilter.method;
+
+import com.zendeno.core.calltree.MethodInfo2;
+
+/**
+ * Concrete method signature with no script attached.
+ */
+public class PlainMethod extends MethodSignature {
+
+    public PlainMethod() {
+    }
+
+    public PlainMethod(String className, String methodName, String signature) {
+        super(className, methodName, signature);
+    }
+
+    public PlainMethod(MethodInfo2 methodInfo) {
+        super(methodInfo);
+    }
+
+}

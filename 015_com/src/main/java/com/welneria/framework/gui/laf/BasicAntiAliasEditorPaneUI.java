@@ -1,0 +1,20 @@
+package com.welneria.framework.gui.laf;
+
+import com.welneria.framework.gui.GuiUtil;
+
+import java.awt.Graphics;
+
+import javax.swing.plaf.basic.BasicEditorPaneUI;
+
+public class BasicAntiAliasEditorPaneUI extends BasicEditorPaneUI {
+
+//===========================================================================================
+    @Override
+    public void paintSafely(Graphics graphics) {
+        // Must run before super.paintSafely, which draws the text, so the anti-aliasing setting
+        // applies to it.
+        GuiUtil.enableAntiAliasing(graphics);
+
+        super.paintSafely(graphics);
+    }
+}

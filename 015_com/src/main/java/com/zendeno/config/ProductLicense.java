@@ -1,0 +1,46 @@
+package com.zendeno.config;
+
+import com.welneria.framework.license.License;
+import com.welneria.framework.license.LicenseServerClient;
+
+/**
+ * License for this product, bound to this major version through the host id and key format.
+ */
+public class ProductLicense extends License {
+    private static final int LICENSE_CODE = 41;
+    private static LicenseServerClient.ShutdownListener licenseProvider;
+
+    /**
+     * Static, so one provider is shared by all license instances.
+     */
+    public static void setLicenseProvider(LicenseServerClient.ShutdownListener licenseProvider) {
+        ProductLicense.licenseProvider = licenseProvider;
+    }
+
+    @Override
+    protected Boolean resolveCachedResult() {
+        // Always reports no cached result.
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public String getHostId() {
+        // For example "J11" with version 11.
+        return "J" + LicenseKeyFormat.VERSION;
+    }
+
+    @Override
+    protected int verifyKey(String key) {
+        return new LicenseKeyFormat().parseLicenseKey(key);
+    }
+
+    @Override
+    protected LicenseServerClient.ShutdownListener getCheckCallback() {
+        return licenseProvider;
+    }
+
+    @Override
+    protected int getCheckMultiplier() {
+        return LICENSE_CODE;
+    }
+}

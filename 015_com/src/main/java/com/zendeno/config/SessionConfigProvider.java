@@ -1,0 +1,8 @@
+package com.zendeno.config;
+
+/**
+ * Gives access to a session configuration.
+ */
+public interface SessionConfigProvider {
+  SessionConfig getSessionConf();
+}

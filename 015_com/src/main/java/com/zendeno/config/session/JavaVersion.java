@@ -1,0 +1,93 @@
+package com.zendeno.config.session;
+
+import com.welneria.common.jvm.version.JdkVersion;
+import com.welneria.framework.config.JdkSupport;
+import com.welneria.framework.config.XmlEnum;
+
+public enum JavaVersion implements XmlEnum
+{
+
+    VERSION_11("11", "11", JdkVersion.JAVA_11),
+    VERSION_9("9", "9", JdkVersion.JAVA_9),
+    VERSION_1_8("1.8", "1.8", JdkVersion.JAVA_1_8),
+    VERSION_1_7("1.7", "1.7", JdkVersion.JAVA_1_7),
+    VERSION_1_6("1.6", "1.6", JdkVersion.JAVA_1_6),
+    VERSION_1_5("1.5", "1.5", JdkVersion.JAVA_1_5);
+
+    /**
+     * Set once during class initialization; without Java 9 support only the four 1.x versions are
+     * offered.
+     */
+    public static JavaVersion[] supported;
+
+    static {
+        // VERSION_11 and VERSION_9 are left out of supported unless this check passes, although
+        // values() still contains them.
+        if (JdkSupport.isJava9Supported()) {
+            supported = values();
+        } else {
+            supported = new JavaVersion[]{VERSION_1_5, VERSION_1_6, VERSION_1_7, VERSION_1_8};
+        }
+    }
+
+    /**
+     * Returns null when no constant wraps the given JdkVersion, so callers must handle a missing
+     * match.
+     */
+    public static JavaVersion forJdkConstant(JdkVersion jdkConstant)
+    {
+        for (JavaVersion javaVersion : values())
+        {
+            if (javaVersion.getJdkConstant()==jdkConstant)
+            {
+                return javaVersion;
+            }
+        }
+
+        return null;
+    }
+
+    private String label;
+    private String xmlValue;
+
+    private final JdkVersion jdkConstant;
+
+    JavaVersion(String label, String xmlValue, JdkVersion jdkConstant)
+    {
+        this.label = label;
+        this.xmlValue = xmlValue;
+        this.jdkConstant = jdkConstant;
+    }
+
+    public JdkVersion getJdkConstant()
+    {
+        return jdkConstant;
+    }
+
+    @Override
+    public String getXMLValue() {
+        return xmlValue;
+    }
+
+    /**
+     * Returns all versions, including those left out of supported, so XML reading can map every
+     * stored value.
+     */
+    public JavaVersion[] getAll()
+    {
+        return values();
+    }
+
+    public String toString() {
+        return this.label;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    @Override
+    public Enum[] getXMLEnums() {
+        return getAll();
+    }
+}

@@ -1,0 +1,33 @@
+package com.zendeno.config.session;
+
+// Defines the available session launch modes.
+public enum LaunchMode {
+    /**
+     * ATTACH and LAUNCH are the modes that SessionType.forMode groups types by.
+     */
+    ATTACH("Attach", "attached_24.png", "Attach to an already running HotSpot JVM and profile it"),
+    LAUNCH("Launch", "launch_24.png", "Launch a new JVM and profile it");;
+
+    private String label;
+    private String iconPath;
+    private String description;
+
+    LaunchMode(String label, String iconPath, String description)
+    {
+        this.label = label;
+        this.iconPath = iconPath;
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public String toString(){
+        return this.label;
+    }
+
+    public String getIconPath() {
+        return this.iconPath;
+    }
+}

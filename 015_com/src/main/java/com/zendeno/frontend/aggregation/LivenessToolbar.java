@@ -1,0 +1,47 @@
+package com.zendeno.frontend.aggregation;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.zendeno.core.request.LivenessType;
+import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.views.aggregation.controls.LivenessModeSelector;
+
+import javax.swing.JMenuItem;
+
+public class LivenessToolbar extends AllocationsPanelRenderer {
+
+    private JMenuItem modeMenuItem;
+    private LivenessModeSelector modeButton;
+    private RecordingView view;
+
+    public LivenessToolbar(RecordingView view) {
+        super(view, false);
+        this.view = view;
+        
+        initialize();
+    }
+
+    public void setLivenessMode(LivenessType type) {
+        modeButton.selectMode(type);
+        // The record-toggle item is shown only for modes other than LIVE.
+        modeMenuItem.setVisible(type != LivenessType.LIVE);
+    }
+
+    @Override
+    protected void layoutRows(MenuBuilder menu) {
+        super.layoutRows(menu);
+
+        menu.add(view.getOptionsButton(), MenuBuilder.GROUP_ACTIONS);
+        menu.add(view.getOptionsLabel(), MenuBuilder.GROUP_ACTIONS);
+
+        // modeButton and modeMenuItem are assigned here, so setLivenessMode needs layoutRows to
+        // have run first.
+        modeButton = new LivenessModeSelector(view.isPackageLevel(), view);
+        modeButton.setIcon(Dialogs.LIVENESS_ICON);
+        menu.add(modeButton, MenuBuilder.GROUP_MODE);
+        modeMenuItem = menu.add(view.createLayoutPanel(), MenuBuilder.GROUP_MODE);
+                    // Initial visibility follows the view's current mode.
+                    modeMenuItem.setVisible(view.getRecorder() != LivenessType.LIVE);
+                    menu.addSeparator(MenuBuilder.GROUP_MODE);
+        
+    }
+}

@@ -1,0 +1,29 @@
+package com.zendeno.frontend.calltree.view;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.zendeno.frontend.views.panels.tracking.TreeDetailsViewBase;
+
+public class CallTreeDetailsView
+        extends TreeDetailsViewBase
+{
+  public CallTreeDetailsView(CallTreeView controller)
+  {
+    super(controller);
+  }
+
+  @Override
+  protected void addMenuItems(MenuBuilder menu)
+  {
+    // The cast assumes the selected value is a CallTreeViewBase; any other value throws
+    // ClassCastException.
+    CallTreeViewBase base = (CallTreeViewBase)getController().getSelectedValue();
+
+    // The separator comes first, then the total and self time labels in the top group. Superclass
+    // items follow.
+    menu.addSeparator(MenuBuilder.GROUP_TOP);
+    menu.addItem(base.getTotalTimeText(), MenuBuilder.GROUP_TOP);
+    menu.addItem(base.getSelfTimeText(), MenuBuilder.GROUP_TOP);
+
+    super.addMenuItems(menu);
+  }
+}

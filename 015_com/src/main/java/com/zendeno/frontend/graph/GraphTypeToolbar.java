@@ -1,0 +1,28 @@
+package com.zendeno.frontend.graph;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+import javax.swing.ButtonGroup;
+
+public class GraphTypeToolbar extends ToolbarBase
+{
+	private GraphTypeTelemetryView<?,?> owner;
+	private ButtonGroup buttonGroup;
+
+	public GraphTypeToolbar(GraphTypeTelemetryView<?,?> owner)
+	{
+		super(owner, false);
+		this.owner = owner;
+		initToolbar();
+	}
+
+	@Override
+	protected void addMenuGroup(MenuBuilder menuBuilder)
+	{
+		super.addMenuGroup(menuBuilder);
+		// A new group per build keeps radio items from earlier builds out of it.
+		buttonGroup = new ButtonGroup();
+		menuBuilder.addMenu(owner.createGraphTypeMenu(buttonGroup), MenuBuilder.TOOLBAR_SECTION);
+		menuBuilder.addSeparator(MenuBuilder.TOOLBAR_SECTION);
+	}
+}

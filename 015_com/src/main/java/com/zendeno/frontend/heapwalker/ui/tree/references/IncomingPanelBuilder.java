@@ -1,0 +1,22 @@
+package com.zendeno.frontend.heapwalker.ui.tree.references;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+/**
+ * Toolbar setup for the reference panel.
+ */
+public class IncomingPanelBuilder extends AbstractToolbarSetup {
+    public IncomingPanelBuilder(IncomingView view) {
+        super(view);
+    }
+
+    @Override
+    public void addMenuItems(MenuBuilder builder) {
+        // The two incoming-only actions follow the base items, closed off by a separator.
+        super.addMenuItems(builder);
+        IncomingView incomingView = (IncomingView) getView();
+        builder.add(incomingView.getSortType(), MenuBuilder.DEFAULT_SECTION);
+        builder.add(incomingView.getInsertionParent(), MenuBuilder.DEFAULT_SECTION);
+        builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zendeno.frontend.heapwalker.ui.tree.references;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+public class OutgoingToolbarSetup extends AbstractToolbarSetup
+{
+  public OutgoingToolbarSetup(OutgoingTreeView treeView)
+  {
+    super(treeView);
+  }
+
+  @Override
+  public void populateToolbar(MenuBuilder builder)
+  {
+    super.populateToolbar(builder);
+
+    OutgoingTreeView view = (OutgoingTreeView) getTreeView();
+    // getTreeRoot and insertPendingNodes return the restrict and snippet filter actions. They are
+    // added after the base entries and before a closing separator.
+    builder.add(view.getTreeRoot(), MenuBuilder.DEFAULT_SECTION);
+    builder.add(view.insertPendingNodes(), MenuBuilder.DEFAULT_SECTION);
+    builder.addSeparator(MenuBuilder.DEFAULT_SECTION);
+  }
+}

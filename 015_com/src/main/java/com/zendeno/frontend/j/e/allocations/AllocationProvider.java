@@ -1,0 +1,15 @@
+package com.zendeno.frontend.j.e.allocations;
+
+import com.zendeno.core.command.request.query.TreeQuery;
+import com.zendeno.core.model.IdLineNumberPair;
+import com.zendeno.frontend.views.common.analysis.actions.CallStackNode;
+
+import java.util.List;
+
+/**
+ * Supplies the query that finds the classes allocated at a call stack; a null result means there
+ * is nothing to query.
+ */
+public interface AllocationProvider {
+    TreeQuery findAllocations(CallStackNode spot, List<IdLineNumberPair> callStack);
+}

@@ -1,0 +1,25 @@
+package com.zendeno.frontend.lockinggraph;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+public class HistoryToolbar extends GraphToolbar
+{
+	public HistoryToolbar(MonitorGraphBase aGraph)
+	{
+		super(aGraph);
+	}
+
+	
+	@Override
+	protected void addButtons(MenuBuilder aMenuBuilder)
+	{
+		// This cast only holds when the toolbar is created by LockingHistoryState, as its
+		// constructor does.
+		LockingHistoryState hs = (LockingHistoryState) graph;
+		aMenuBuilder.add(hs.getMarkAction(), MenuBuilder.POSITION_END);
+		aMenuBuilder.add(hs.getClearAction(), MenuBuilder.POSITION_END);
+		aMenuBuilder.addSeparator(MenuBuilder.POSITION_END);
+		// The mark and clear buttons come first, then the base record, layout and help buttons.
+		super.addButtons(aMenuBuilder);
+	}
+}

@@ -1,0 +1,53 @@
+package com.zendeno.frontend.monitorhistory.column;
+
+import com.welneria.framework.gui.filter.FilterEditor;
+import com.zendeno.core.locks.LockEvent;
+import com.zendeno.frontend.FrontendContext;
+import com.zendeno.frontend.ui.pages.TimeFormat;
+import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.views.common.editors.TimeInputEditor;
+
+public class TimeColumn extends MonitorHistoryColumn {
+    private FrontendContext model;
+
+    /**
+     * Read-only time column; the table model sorts on it by default.
+     */
+    public TimeColumn(FrontendContext model) {
+        super("Time");
+        this.model = model;
+        this.initialize();
+    }
+
+    @Override
+    protected boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public Long getValue(LockEvent event) {
+        return event.getTime();
+    }
+
+    @Override
+    protected ColumnType getColumnType() {
+        return ColumnType.CUSTOM;
+    }
+
+    @Override
+    protected FilterEditor createFilterEditor() {
+        // Filter editor works in milliseconds.
+        return new TimeInputEditor(this.model, true, true, true, TimeFormat.Unit.MILLISECONDS);
+    }
+
+    @Override
+    protected int getPreferredWidth() {
+        return 150;
+    }
+
+    @Override
+    protected int getPriority() {
+        // Highest priority among these columns.
+        return 3;
+    }
+}

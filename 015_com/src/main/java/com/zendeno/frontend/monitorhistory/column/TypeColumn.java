@@ -1,0 +1,41 @@
+package com.zendeno.frontend.monitorhistory.column;
+
+import com.welneria.framework.gui.filter.FilterEditor;
+import com.zendeno.core.locks.LockEvent;
+import com.zendeno.frontend.ui.pages.columns.ColumnType;
+import com.zendeno.frontend.views.common.editors.TypeFilterEditor;
+
+/**
+ * Event type column, filtered with a type filter editor.
+ */
+public class TypeColumn extends MonitorHistoryColumn {
+    public TypeColumn() {
+        super("Type");
+    }
+
+    @Override
+    public Object getValue(LockEvent event) {
+        // The raw event type is returned; display depends on the custom column type.
+        return event.getType();
+    }
+
+    @Override
+    protected ColumnType getColumnType() {
+        return ColumnType.CUSTOM;
+    }
+
+    @Override
+    protected FilterEditor createFilterEditor() {
+        return new TypeFilterEditor();
+    }
+
+    @Override
+    protected int getPreferredWidth() {
+        return 100;
+    }
+
+    @Override
+    protected int getPriority() {
+        return 2;
+    }
+}

@@ -1,0 +1,16 @@
+package com.zendeno.frontend.monitorhistory.column;
+
+import com.zendeno.core.locks.LockEvent;
+import com.zendeno.frontend.FrontendContext;
+
+public class WaitingThreadColumn extends ThreadColumn {
+    public WaitingThreadColumn(FrontendContext model) {
+        super("Waiting Thread", model);
+    }
+
+    @Override
+    protected long getThreadId(LockEvent event) {
+        // The waiting thread ID, as opposed to the owner used by the other thread columns.
+        return event.getWaitingThreadId();
+    }
+}

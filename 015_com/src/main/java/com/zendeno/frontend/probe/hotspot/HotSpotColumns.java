@@ -1,0 +1,24 @@
+package com.zendeno.frontend.probe.hotspot;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.zendeno.frontend.views.common.tree.CallTreeColumns;
+import com.zendeno.frontend.views.probes.base.actions.AddToTrackerMenu;
+
+public class HotSpotColumns extends CallTreeColumns {
+
+    public HotSpotColumns(HotSpotView view) {
+        super(view);
+    }
+    
+    @Override
+    protected void addMenuItems(MenuBuilder menuBuilder) {
+        super.addMenuItems(menuBuilder);
+        HotSpotView probeView = (HotSpotView) getView();
+        AddToTrackerMenu hotSpotSummary = probeView.getHotSpotSummary();
+        if (hotSpotSummary != null) {
+            menuBuilder.add(hotSpotSummary.getAction(), MenuBuilder.VIEW_GROUP);
+            menuBuilder.addSeparator(Integer.valueOf(MenuBuilder.VIEW_GROUP_INDEX + 1));
+        }
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.welneria.framework.gui.laf;
+
+import com.intellij.ide.ui.laf.intellij.MacIntelliJComboBoxUI;
+import com.jidesoft.combobox.ExComboBox;
+import com.jidesoft.combobox.PopupPanel;
+import com.jidesoft.plaf.ExComboBoxUI;
+import com.jidesoft.plaf.basic.ExComboBoxFocusListener;
+import com.jidesoft.plaf.basic.ExComboBoxPopup;
+
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.FocusListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.ComboBoxEditor;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.ListCellRenderer;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.ComboPopup;
+
+/**
+ * <p>Class MacIntelliJExComboBoxUI.</p>
+ *
+ */
+public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements ExComboBoxUI, PropertyChangeListener {
+
+	private JButton exArrowButton;
+
+	/**
+	 * Creates the ui.
+	 *
+	 * @param c the c
+	 * @return the component ui
+	 */
+	public static ComponentUI createUI(JComponent c) {
+		return new MacIntelliJExComboBoxUI();
+	}
+
+	protected ExComboBox exComboBox;
+
+	/**
+	 * Install UI.
+	 *
+	 * @param c the c
+	 */
+	public void installUI(JComponent c) {
+		this.exComboBox = d_2.a(c, this);
+
+		super.installUI(c);
+	}
+
+	/**
+	 * Uninstall UI.
+	 *
+	 * @param c the c
+	 */
+	public void uninstallUI(JComponent c) {
+		d_2.a(this.exComboBox, this);
+
+		super.uninstallUI(c);
+	}
+
+	/**
+	 * Property change.
+	 *
+	 * @param evt the evt
+	 */
+	public void propertyChange(PropertyChangeEvent evt) {
+		d_2.a(evt, this.exArrowButton, this.exComboBox);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected JButton createArrowButton() {
+		this.exArrowButton = d_2.a(this.exComboBox, super.comboBox, super.createArrowButton());
+
+		return this.exArrowButton;
+	}
+
+	/**
+	 * Select next possible value.
+	 */
+	protected void selectNextPossibleValue() {
+		if (!d_2.b(this.exComboBox)) {
+			super.selectNextPossibleValue();
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	protected ComboPopup createPopup() {
+		return d_2.a(this.exComboBox);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	protected ListCellRenderer createRenderer() {
+		ListCellRenderer renderer = super.createRenderer();
+
+		return d_2.a(renderer, this.exComboBox);
+	}
+
+	/**
+	 * Creates the editor.
+	 *
+	 * @return the combo box editor
+	 */
+	protected ComboBoxEditor createEditor() {
+		ComboBoxEditor newEditor = super.createEditor();
+
+		return d_2.a(newEditor, this.exComboBox);
+	}
+
+	/**
+	 * Gets the popup panel.
+	 *
+	 * @return the popup panel
+	 */
+	public PopupPanel getPopupPanel() {
+		return ((ExComboBoxPopup)this.popup).getPopupPanel();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	protected void configureEditor() {
+		super.configureEditor();
+
+		d_2.a(this.editor);
+	}
+
+	/**
+	 * Creates and returns the {@link java.awt.event.FocusListener} to be used on the joined {@link javax.swing.JComboBox}.
+	 *
+	 * @return The FocusListener to be used in
+	 *             {@link #installListeners()}
+	 */
+	protected FocusListener createFocusListener() {
+		return new ExComboBoxFocusListener(this.exComboBox, super.createFocusListener());
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public Dimension getMinimumSize(JComponent c) {
+		return d_2.a(super.getMinimumSize(c), c);
+	}
+
+	/**
+	 * Gets the insets.
+	 *
+	 * @return the insets
+	 */
+	protected Insets getInsets() {
+		return d_2.a(super.getInsets(), super.comboBox);
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.zendeno.core.jfr2
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend function object that runs thread lifecycle collection.
+ */
+internal class NAClosure1x4(private val agent: JfrSnapshotLoader) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        agent.collectThreadLifecycle()
+    }
+}

@@ -1,0 +1,21 @@
+package com.zendeno.core.jfr2
+
+import com.zendeno.core.model.CallTree
+
+class NodeWithDepth(methodId: Long, lineNumber: Short) : CallTree(methodId, lineNumber) {
+
+    var depth = 0
+
+    fun update(time: Long, sampleCount: Int, depth: Int, flags: Int) {
+        setTime(time)
+        setSampleCount(sampleCount)
+        this.depth = depth
+        setFlags(flags)
+    }
+
+    /**
+     * Children created by CallTree itself are NodeWithDepth too, so they carry a depth.
+     */
+    override fun createChild(methodId: Long, lineNumber: Short) = NodeWithDepth(methodId, lineNumber)
+
+}

@@ -1,0 +1,36 @@
+package com.zendeno.frontend.filter.editors;
+
+import com.welneria.framework.gui.table.tree.ColumnDefinition;
+import com.welneria.framework.gui.table.tree.TableColumnType;
+import com.zendeno.config.filters.ClassScope;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.tags.Messages;
+
+import javax.swing.table.TableCellEditor;
+
+/**
+ * Columns of the filter tree table; ordinal order is the column order, and editName relies on
+ * NAME's ordinal to start editing.
+ */
+public enum FilterColumn implements TableColumnType {
+    TYPE(new ColumnDefinition()
+            .name(FrontendMessages.get("type.column"))
+            .type(ClassScope.class)
+            .editor((Class<? extends TableCellEditor>) (Class) TypeComboBoxFactory.class)
+            .renderer(TypeCellRenderer.class)
+            .width(100)
+            .minWidth(100)),
+
+    NAME(new ColumnDefinition()
+            .name(Messages.get("filter.name.column"))
+            .type(String.class)
+            .editorContext(PackageOrClassEditor.packageOrClassContext)
+            .width(400)
+            .minWidth(100));
+
+    private final ColumnDefinition definition;
+    FilterColumn(ColumnDefinition definition) { this.definition = definition; }
+
+    @Override public ColumnDefinition getDefinition() { return definition; }
+    @Override public String toString() { return definition.getName(); }
+}

@@ -1,0 +1,148 @@
+package com.zendeno.frontend.filter.editors;
+
+import com.welneria.framework.gui.Colors;
+import com.welneria.framework.gui.table.tree.EnumColumnRow;
+import com.welneria.framework.gui.table.tree.TreeTablePanel;
+import com.jidesoft.grid.CellStyle;
+import com.jidesoft.grid.Row;
+import com.jidesoft.validation.ValidationResult;
+import com.zendeno.config.filters.ClassScope;
+import com.zendeno.config.filters.FilterRule;
+import com.zendeno.core.classes.ClassCategory;
+import com.zendeno.core.config.profiling.ProfilingMode;
+import com.zendeno.frontend.tags.Messages;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.List;
+
+/**
+ * One tree-table row per FilterRule; listens to its rule only while an edit is applied, so
+ * panel.modified fires for real changes.
+ */
+public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
+    private static final CellStyle ROOT_STYLE = new CellStyle();
+    private static final CellStyle CHILD_STYLE = new CellStyle();
+
+    static {
+        CHILD_STYLE.setBackground(Colors.LIGHT_BACKGROUND);
+    }
+
+    private FilterRule filter;
+    private FilterPanel panel;
+
+    public FilterRow(FilterRule filter, FilterPanel panel) {
+        this.filter = filter;
+        this.panel = panel;
+    }
+
+    public FilterRule getFilter() { return filter; }
+
+    private List<? extends Row> getChildRows() {
+        return getChildren();
+    }
+
+    @Override protected Class<FilterColumn> getColumnEnumClass() {
+        return FilterColumn.class;
+    }
+
+    protected Object getValue(FilterColumn column) {
+        switch (column) {
+            case TYPE:
+                return filter.getScope();
+            case NAME:
+                return filter.getName();
+            default:
+                throw new RuntimeException(column.toString());
+        }
+    }
+
+    protected void setValue(Object object, FilterColumn column) {
+        // The listener is attached just around the setters, so rule changes made elsewhere do not
+        // mark the session modified.
+        filter.addListener(this);
+        switch (column) {
+            case TYPE:
+                ClassScope scope = (ClassScope) object;
+                filter.setScope(scope);
+                // Children of a group must share its scope, so a scope change is pushed to every
+                // child and their cells are refreshed.
+                if (hasChildren()) {
+                    for (FilterRow child : (List<FilterRow>) (List) getChildren())
+                        child.getFilter().setScope(scope);
+                    notifyChildrenUpdated(getChildRows());
+                }
+                break;
+            case NAME:
+                filter.setName((String) object);
+                break;
+            default:
+                throw new RuntimeException(column.toString());
+        }
+        // Not reached if a setter or the default branch throws, leaving the listener attached.
+        filter.removeListener(this);
+    }
+
+    protected boolean isEditable(FilterColumn column) {
+        // Only root-level rows are editable; rules inside a group are edited through the group.
+        return isTopLevel();
+    }
+
+    private boolean isTopLevel() {
+        return getLevel() == 0;
+    }
+
+    protected ValidationResult validate(Object row, Object value, FilterColumn column, TreeTablePanel tablePanel) {
+        switch (column) {
+            case NAME:
+                // Names are checked trimmed; blank or all-space input is rejected with a message
+                // that differs for groups and rules.
+                String name = ((String) value).trim();
+                if (name.length() == 0) return error(emptyMessage());
+                // Profiled core packages are rejected only in instrumentation mode.
+                if (filter.getScope() == ClassScope.PROFILED &&
+                        panel.getHost().getSessionContext().getProfilingMode() == ProfilingMode.INSTRUMENTATION &&
+                        ClassCategory.isInCategory(name, ClassCategory.DEFAULT))
+                    return error("The selected package is a Java core package that cannot be instrumented by ZendeNo.");
+                break;
+        }
+        return ValidationResult.OK;
+    }
+
+    protected String emptyMessage() {
+        return Messages.get("enter.non.empty.package.or.class.alert");
+    }
+
+    protected CellStyle styleFor(FilterColumn column) {
+        // Group children get a lighter background to set them apart from top-level rows.
+        return isTopLevel() ? ROOT_STYLE : CHILD_STYLE;
+    }
+
+    /**
+     * Events from rules other than this row's own are ignored.
+     */
+    @Override public void propertyChange(PropertyChangeEvent event) {
+        if (event.getSource() == filter)
+            panel.modified();
+    }
+
+    @Override protected CellStyle getColumnStyle(Enum column) {
+        return styleFor((FilterColumn) column);
+    }
+
+    @Override protected ValidationResult validateValue(Object row, Object value, Enum column, TreeTablePanel tablePanel) {
+        return validate(row, value, (FilterColumn) column, tablePanel);
+    }
+
+    @Override protected boolean isColumnEditable(Enum column) {
+        return isEditable((FilterColumn) column);
+    }
+
+    @Override protected void setColumnValue(Object object, Enum column) {
+        setValue(object, (FilterColumn) column);
+    }
+
+    @Override protected Object getColumnValue(Enum column) {
+        return getValue((FilterColumn) column);
+    }
+}

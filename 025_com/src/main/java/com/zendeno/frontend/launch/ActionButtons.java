@@ -1,0 +1,71 @@
+package com.zendeno.frontend.launch;
+
+import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.InfoPane;
+import com.welneria.framework.gui.text.InputTextField;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.frontend.tags.Messages;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+/**
+ * Option to open a browser with a URL. The URL field and its info pane are enabled only while the
+ * checkbox is selected.
+ */
+public class ActionButtons {
+
+    public static final String CHECKBOX_NAME = "browserCheckbox";
+    public static final String URL_FIELD_NAME = "urlTextField";
+
+    private AbstractSettingsPanel host;
+    private JCheckBox openCheckBox;
+    private JTextField urlField;
+    private final InfoPane panel;
+
+    public ActionButtons(AbstractSettingsPanel host) {
+        this.host = host;
+        openCheckBox = new JCheckBox(Messages.get("open.browser.with.url.checkbox"));
+        openCheckBox.setName(CHECKBOX_NAME);
+        urlField = GuiUtil.bindEnabled(new InputTextField(), openCheckBox);
+        urlField.setName(URL_FIELD_NAME);
+        panel = GuiUtil.bindEnabled(new InfoPane(Messages.getWithDefault(
+                "session.application.open.browser",
+                "ZendeNo polls the specified URL until it becomes available, then a browser window is opened."),
+                new JComponent[]{urlField}), openCheckBox);
+    }
+
+    public JCheckBox getCheckBox() {
+        return openCheckBox;
+    }
+
+    public JTextField getUrlField() {
+        return urlField;
+    }
+
+    public InfoPane getPanel() {
+        return panel;
+    }
+
+    public void load(SessionConfig config) {
+        openCheckBox.setSelected(config.isOpenBrowser());
+        urlField.setText(config.getBrowserUrl());
+    }
+
+    public void save(SessionConfig config) {
+        config.setOpenBrowser(openCheckBox.isSelected());
+        // The URL is stored trimmed.
+        config.setBrowserUrl(urlField.getText().trim());
+    }
+
+    public boolean validate() {
+        // A URL is required only while the checkbox is selected, and one made only of whitespace
+        // counts as missing.
+        if (openCheckBox.isSelected() && urlField.getText().trim().length() == 0) {
+            host.invalidData(Messages.get("enter.browser.url.alert"), urlField);
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package com.zendeno.frontend.launch;
+
+import com.welneria.framework.classchooser.ClassChoice;
+import com.welneria.framework.classchooser.ClassChooserDialog;
+import com.welneria.framework.classchooser.ClassSource;
+import com.welneria.framework.classchooser.MainClassFilter;
+import com.welneria.framework.gui.DialogOwner;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.tags.Messages;
+
+/**
+ * A class chooser that offers only the classes accepted by MainClassFilter.
+ */
+public class ClasspathChooserDialog extends ClassChooserDialog {
+    private MainClassFilter mainClassSelector;
+
+    public ClasspathChooserDialog(DialogOwner parent) {
+        super(parent);
+
+        // Created once and reused for every chooseMainClass call.
+        mainClassSelector = new MainClassFilter();
+    }
+
+    public ClassChoice chooseMainClass(ClassSource classpathInfo) {
+        return chooseClass(classpathInfo, mainClassSelector, Messages.getString("select.main.class.title"),
+                Messages.getString("classes.with.main.method.label"), true);
+    }
+
+    @Override
+    protected boolean checkClassesAvailable() {
+        // An empty list means no public main class was found. The alert is shown and the chooser
+        // does not proceed.
+        if (getClassListModel().getSize() == 0) {
+            DialogUtil.showMessage(getOwnerComponent(), Messages.getString("no.public.main.class.alert"), null,
+                    2);
+            return false;
+        }
+
+        return true;
+    }
+}

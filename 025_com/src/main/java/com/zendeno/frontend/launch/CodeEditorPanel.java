@@ -1,0 +1,144 @@
+package com.zendeno.frontend.launch;
+
+import com.welneria.framework.gui.EnumButtonGroup;
+import com.welneria.framework.gui.EnumComboBox;
+import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.script.code.editor.CodeEditor;
+import com.welneria.script.code.editor.CodeEditorHost;
+import com.welneria.script.code.editor.CodeEditorSupport;
+import com.welneria.script.code.editor.CodeTemplateStore;
+import com.welneria.script.code.editor.CompilerContext;
+import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ScriptSupport;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.config.global.CodeTemplate;
+import com.zendeno.config.session.ScriptKind;
+import com.zendeno.config.session.TargetVersion;
+import com.zendeno.config.session.TargetVersionMode;
+import com.zendeno.frontend.tags.ConfigPanel;
+import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.tags.SettingsContext;
+
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Page for the code editor and the target version used when compiling snippets. It acts as both
+ * host and support for the code editor.
+ */
+public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeTemplate>, CodeEditorSupport<CodeTemplate> {
+
+    public static final String TITLE = Messages.get("code.editor.view.title");
+    private JdkLibraryPanel editor;
+
+    private EnumButtonGroup<TargetVersionMode> versionSelector;
+    private EnumComboBox<TargetVersion> versionCombo;
+
+    public CodeEditorPanel(SettingsContext context) {
+        super(context);
+        createEditor();
+        layoutPanels();
+    }
+
+    @Override
+    public String getTitle() {
+        return TITLE;
+    }
+
+    private void createEditor() {
+        ScriptSupport libraryModel = new ScriptSupport(getContext());
+        editor = new JdkLibraryPanel(getOwnerWindow(), libraryModel, libraryModel, null);
+
+        versionSelector = new EnumButtonGroup<>(TargetVersionMode.values());
+        versionCombo = new EnumComboBox<>(TargetVersion.VALUES);
+        // Links the version combo to the MANUAL button, since an explicit version only matters in
+        // that mode.
+        GuiUtil.linkTo(versionCombo, versionSelector.getButton(TargetVersionMode.MANUAL));
+    }
+
+    private void layoutPanels() {
+        setLayout(new MigLayout("insets 0, wrap", "[grow, fill]"));
+        add(editor);
+        add(createSettingsPanel());
+    }
+
+    private JPanel createSettingsPanel() {
+        JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]"));
+        panel.add(new MultiLineLabel(Messages.getHtml("scripts.jvm.target.version", "When ZendeNo compiles code snippets, it is important that the target version is compatible with the profiled JVM. If you use this session for offline profiling, you have to set the target version manually.")), "growx");
+        panel.add(versionSelector.getButton(TargetVersionMode.AUTO));
+        panel.add(versionSelector.getButton(TargetVersionMode.MANUAL), "split");
+        panel.add(versionCombo, "split");
+        GuiUtil.setTitledBorder(panel, Messages.get("compilation.settings.title"));
+        return panel;
+    }
+
+    @Override
+    public void load() {
+        editor.reload();
+        SessionConfig config = getConfig();
+        versionSelector.select(config.getTargetVersionMode());
+        TargetVersion version = config.getTargetVersion();
+        versionCombo.setSelectedValue(version);
+    }
+
+    @Override
+    protected boolean save() {
+        // If the editor input is rejected, nothing is stored and the target version settings stay
+        // unchanged.
+        if (!editor.checkInput()) {
+            return false;
+        }
+
+        editor.store();
+        SessionConfig config = getConfig();
+        config.setTargetVersionMode(versionSelector.getSelected());
+        config.setTargetVersion(versionCombo.getSelectedValue());
+        return true;
+    }
+
+    @Override
+    public void onDeactivate() {
+        // Releases the editor whenever the page is left; load() reloads it.
+        editor.release();
+    }
+
+    public CodeEditor<ScriptKind> getEditor() {
+        return editor;
+    }
+
+    @Override
+    public CodeTemplateStore<CodeTemplate> getEditorModel() {
+        return ConfigRegistry.getInstance().getGlobalSettings().getCodeTemplates();
+    }
+
+    @Override
+    public CodeEditorHost<CodeTemplate> getSelf() {
+        return this;
+    }
+
+    @Override
+    public String getSourceText() {
+        return editor.getSourceText();
+    }
+
+    @Override
+    public String getHintText() {
+        return editor.getHintText();
+    }
+
+    @Override
+    public void setValue(CodeTemplate value) {
+        editor.setValue(value);
+    }
+
+    @Override
+    public CompilerContext getValue() {
+        // Builds the compiler context from the current, unsaved selections on this page and on the
+        // session page, so compilation follows what is shown before saving. A PanelContext must be
+        // registered in the context.
+        PanelContext panelContext = getContext().getPanel(PanelContext.class);
+        return SessionConfig.createCompilerContext(versionSelector.getSelected(), versionCombo.getSelectedValue(), panelContext.getSelectedMode(), panelContext.getSelectedJvm());
+    }
+}

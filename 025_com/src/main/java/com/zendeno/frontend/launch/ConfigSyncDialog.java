@@ -1,0 +1,84 @@
+package com.zendeno.frontend.launch;
+
+import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.DialogOwner;
+import com.welneria.framework.gui.MultiLineLabel;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.frontend.tags.Messages;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+public class ConfigSyncDialog extends BaseDialog {
+
+    private static final int UNLIMITED = -1;
+    private static final int PREFERRED_HEIGHT = 500;
+    private ConfigSyncPanel syncPanel;
+
+    public ConfigSyncDialog(DialogOwner owner) {
+        super(owner);
+        init();
+    }
+
+    public ConfigSyncPanel getSyncPanel() {
+        return syncPanel;
+    }
+
+    @Override
+    protected String getDialogTitle() {
+        return Messages.get("config.synchronization.options.title");
+    }
+
+    @Override
+    protected JComponent createContent() {
+        JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
+
+        MultiLineLabel actionLabel = new MultiLineLabel();
+        actionLabel.setText(Messages.getHtml("config.sync.action", "The synchronization action configured below is performed each time the profiling settings are changed.\n\nPlease choose the desired synchronization action:"));
+        panel.add(actionLabel, "growx, wrap para");
+        panel.add(syncPanel, "growx, wrap para");
+
+        return panel;
+    }
+
+    /**
+     * createContent adds syncPanel to the layout, so syncPanel must already exist by then.
+     */
+    @Override
+    protected void createComponents() {
+        super.createComponents();
+        syncPanel = new ConfigSyncPanel(false);
+    }
+
+    @Override
+    protected int getPreferredHeight() {
+        return PREFERRED_HEIGHT;
+    }
+
+    @Override
+    protected int getMaximumHeight() {
+        return UNLIMITED;
+    }
+
+    /**
+     * Rolls syncPanel back to the state captured when the dialog was last shown.
+     */
+    @Override
+    protected void onClose() {
+        syncPanel.restoreState();
+        super.onClose();
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        // The state is captured on every show, giving onClose a point to restore.
+        if (visible) syncPanel.saveState();
+        super.setVisible(visible);
+    }
+
+    public void loadSettings(SessionConfig config) {
+        syncPanel.loadSettings(config);
+    }
+}

@@ -1,0 +1,135 @@
+package com.zendeno.frontend.launch;
+
+import com.welneria.framework.gui.EnumButtonGroup;
+import com.welneria.framework.gui.GuiConstants;
+import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.PanelKey;
+import com.welneria.remote.model.ConnectionMethod;
+import com.welneria.remote.model.SshSettings;
+import com.welneria.remote.ui.SshPanelKeys;
+import com.welneria.remote.ui.SshPanels;
+import com.welneria.remote.ui.TunnelModeOption;
+import com.jidesoft.swing.StyledLabel;
+import com.jidesoft.swing.StyledLabelBuilder;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.config.session.ConnectionType;
+import com.zendeno.config.ssh.ProfilerSshSettings;
+import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.session.tunnel.TunnelMode;
+import com.zendeno.frontend.session.tunnel.TunnelPanel;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Chooses between local and remote kubectl. The SSH settings and the tunnel panel only apply to
+ * the remote choice.
+ */
+public class KubectlPanel extends JPanel {
+    private EnumButtonGroup<ConnectionType> connectionGroup;
+    private KubectlTunnelDefaults sshSettings;
+    private TunnelPanel tunnelPanel;
+
+    public KubectlPanel() {
+        initComponents();
+        initLayout();
+    }
+
+    private void initComponents() {
+        connectionGroup = new EnumButtonGroup<>(ConnectionType.values());
+        sshSettings = new KubectlTunnelDefaults();
+        tunnelPanel = new TunnelPanel(false);
+    }
+
+    private void initLayout() {
+        setLayout(new MigLayout("wrap, insets 0", "[][grow]"));
+
+        StyledLabel executableLabel = new StyledLabel();
+        StyledLabelBuilder.setStyledText(executableLabel, Messages.format("executable.location.label", new Object[]{"kubectl"}));
+        add(executableLabel, "spanx, wrap unrel");
+
+        connectionGroup.addAllButtons(this, "spanx");
+
+        String gapLeft = "gapleft " + GuiConstants.INDENT;
+        // The label follows sshSettings, which in turn follows the remote button, so the whole SSH
+        // row tracks that button.
+        add(GuiUtil.bindEnabled(new JLabel(Messages.getString("ssh.connection.label")), sshSettings), gapLeft);
+        JRadioButton sshButton = connectionGroup.getButton(ConnectionType.KUBECTL_REMOTE);
+        add(GuiUtil.bindEnabled(sshSettings, sshButton), "growx");
+        add(GuiUtil.bindEnabled(tunnelPanel.getLabel(), sshButton), gapLeft);
+        add(tunnelPanel, "growx");
+    }
+
+    public void loadSettings(SessionConfig sessionConfig) {
+        connectionGroup.setSelectedValue(sessionConfig.getKubectlConnectionType());
+        sshSettings.loadSettings(sessionConfig);
+        tunnelPanel.loadSettings(sessionConfig);
+    }
+
+    /**
+     * The remote type also sets the connection method to SSH. The local type leaves the connection
+     * method untouched, but the SSH and tunnel settings are still saved.
+     */
+    public void saveSettings(SessionConfig sessionConfig) {
+        ConnectionType type = connectionGroup.getSelectedValue();
+        sessionConfig.setKubectlConnectionType(type);
+        if (type == ConnectionType.KUBECTL_REMOTE) {
+            sessionConfig.setConnectionMethod(ConnectionMethod.SSH);
+        }
+
+        sshSettings.saveSettings(sessionConfig);
+        tunnelPanel.saveSettings(sessionConfig);
+    }
+
+    /**
+     * Local is always valid. Remote needs valid SSH input and a tunnel valid for the SSH panel's
+     * key. && binds tighter than ||.
+     */
+    public boolean isInputValid() {
+        return connectionGroup.isValueSelected(ConnectionType.KUBECTL_LOCAL) ||
+                sshSettings.validateInput() && tunnelPanel.isValidFor(sshSettings.getPanelKey());
+    }
+
+    /**
+     * SSH panel that uses profiler SSH settings and the direct tunnel mode. Its TUNNEL key is the
+     * one isInputValid checks the tunnel against.
+     */
+    private static class KubectlTunnelDefaults extends SshPanels.ConnectionPanel {
+        @Override
+        protected SshSettings createSettings() {
+            return new ProfilerSshSettings();
+        }
+
+        @Override
+        protected TunnelModeOption createTunnelMode() {
+            return new DirectTunnelMode();
+        }
+
+        @Override
+        protected PanelKey getPanelKey() {
+            return SshPanelKeys.TUNNEL;
+        }
+    }
+
+    /**
+     * A tunnel mode that only swaps in kubectl-specific info and description texts.
+     */
+    private static class DirectTunnelMode extends TunnelMode {
+        public DirectTunnelMode() {
+            super(false);
+        }
+
+        @Override
+        public String getInfoText() {
+            return Messages.getString("kubectl.tunnel.mode.direct.info.label");
+        }
+
+        @Override
+        public String getDescription() {
+            return Messages.getString("kubectl.tunnel.mode.direct.description.label");
+        }
+    }
+}

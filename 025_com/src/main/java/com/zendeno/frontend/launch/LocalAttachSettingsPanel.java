@@ -1,0 +1,69 @@
+package com.zendeno.frontend.launch;
+
+import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.HtmlLabel;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.frontend.tags.Messages;
+
+import javax.swing.JCheckBox;
+
+import net.miginfocom.swing.MigLayout;
+
+public class LocalAttachSettingsPanel extends AbstractSettingsPanel {
+
+    private JCheckBox notProfiledBox;
+    private JCheckBox profiledBox;
+    private JCheckBox busyBox;
+
+    public LocalAttachSettingsPanel(PanelContext context) {
+        super(context);
+    }
+
+    @Override
+    public void loadSettings(SessionConfig sessionConfig) {
+        super.loadSettings(sessionConfig);
+        notProfiledBox.setSelected(sessionConfig.isAttachNotProfiled());
+        profiledBox.setSelected(sessionConfig.isAttachProfiled());
+        busyBox.setSelected(sessionConfig.isAttachBusy());
+    }
+
+    @Override
+    public boolean saveSettings(SessionConfig sessionConfig, boolean hasTemplateHotspots) {
+        sessionConfig.setAttachNotProfiled(notProfiledBox.isSelected());
+        sessionConfig.setAttachProfiled(profiledBox.isSelected());
+        sessionConfig.setAttachBusy(busyBox.isSelected());
+        return true;
+    }
+
+    @Override
+    protected void createComponents() {
+        super.createComponents();
+        notProfiledBox = new JCheckBox(Messages.getString("attach.jvm.not.profiled"));
+        profiledBox = new JCheckBox(Messages.getString("attach.jvm.profiled"));
+        busyBox = new JCheckBox(Messages.getString("attach.jvm.busy"));
+    }
+
+    @Override
+    public boolean validateSettings() {
+        // At least one kind of JVM must be checked. Otherwise the alert points at the first box.
+        if (!notProfiledBox.isSelected() && !profiledBox.isSelected() && !busyBox.isSelected()) {
+            invalidData(Messages.getString("select.type.of.jvms.alert"), notProfiledBox);
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void layoutComponents() {
+        super.layoutComponents();
+
+        GuiUtil.setTitledBorder(this, Messages.getString("local.attach.title"));
+        // The row constraint puts an unrelated gap above and below the single info row.
+        setLayout(new MigLayout("insets 0, wrap", "[grow]", "unrel[]unrel"));
+
+        // {0} in the link href is filled with "wizard".
+        HtmlLabel info = new HtmlLabel(Messages.getMessage("local.attach.info", "When you start this session, a list of locally started JVMs is shown.<p>Note that it is more efficient to run an <a href=\"{0}\">integration wizard</a>. It will modify the start script so that the profiling agent is loaded at startup.</p>").format("wizard"));
+        add(createInfoPanel(info), "growx");
+    }
+}

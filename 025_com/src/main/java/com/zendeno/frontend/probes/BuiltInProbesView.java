@@ -1,0 +1,99 @@
+package com.zendeno.frontend.probes;
+
+import com.zendeno.attach.AttachDefaults;
+import com.zendeno.core.ListUtil;
+import com.zendeno.core.Probe;
+import com.zendeno.core.ProbeType;
+import com.zendeno.core.probes.ProbeConfig;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.tags.ConfigPanel;
+import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.tags.PanelContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JLabel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Lists every probe of one type. Probes with no stored configuration get a fresh default
+ * configuration.
+ */
+public class BuiltInProbesView extends ConfigPanel {
+
+    public static final String TITLE = Messages.get("built.in.probes.view.title");
+
+    private ProbeConfigView probesView;
+    private ProbeType probeType;
+
+    public BuiltInProbesView(PanelContext parent, ProbeType probeType) {
+        super(parent);
+        this.probeType = probeType;
+        createProbesView();
+        layoutView();
+    }
+
+    public ProbeType getProbeType() {
+        return probeType;
+    }
+
+    @Override
+    public String getTitle() {
+        return TITLE;
+    }
+
+    public ProbeConfigView getProbesView() {
+        return probesView;
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        Map<String, ProbeConfig> probeIdToProbeConfigMap = getSessionContext().getSessionConf().getProbeConfigs();
+        List<ProbeConfig> configs = new ArrayList<ProbeConfig>();
+        // The order follows the Probe enum, not the order in the stored map.
+        for (Probe probe : Probe.values()) {
+            if (probe.getType() == probeType) {
+                String id = probe.getId();
+                ProbeConfig config = probeIdToProbeConfigMap.get(id);
+                if (config == null) {
+                    // A new config is created but not put into the session map. It is only shown
+                    // in the list.
+                    config = new ProbeConfig(id);
+                }
+                configs.add(config);
+            }
+        }
+        probesView.setItems(configs);
+    }
+
+    private void createProbesView() {
+        probesView = new ProbeConfigView(this);
+    }
+
+    private void layoutView() {
+        setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
+        add(new JLabel(probeType.getDisplayName() + ":"));
+        add(probesView, "grow");
+        DialogUtil.getHelpSupport().registerHelp(this, ProbeConfigPanel.PROBES_HELP_KEY);
+    }
+
+    @Override
+    protected boolean onClose() {
+        // Stops pending cell edits so an open edit is not lost when the view closes. Returning
+        // true lets the close go ahead.
+        probesView.stopEditing();
+        return true;
+    }
+
+    @Override
+    public List<String> getDefinitionNames() {
+        // Built-in attach names are merged into this panel's definition names. The copy keeps the
+        // list from the superclass unchanged.
+        return ListUtil.merge(new ArrayList<>(super.getDefinitionNames()), AttachDefaults.getBuiltInNames());
+    }
+
+}

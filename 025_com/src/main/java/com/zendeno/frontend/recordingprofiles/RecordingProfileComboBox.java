@@ -1,0 +1,62 @@
+package com.zendeno.frontend.recordingprofiles;
+
+import com.jidesoft.list.StyledListCellRenderer;
+import com.jidesoft.swing.StyledLabelBuilder;
+import com.zendeno.core.ConfigRegistry;
+import com.zendeno.core.settings.RecordingProfile;
+import com.zendeno.frontend.tags.Messages;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+
+/**
+ * Combo box of stored profiles whose first entry, null, stands for "no recordings".
+ */
+public class RecordingProfileComboBox extends JComboBox<RecordingProfile> {
+    public static final String NAME = "recordingProfiles";
+
+    public RecordingProfileComboBox() {
+        setRenderer(new ProfileRenderer());
+        reload();
+        setName(NAME);
+    }
+
+
+    public void reload() {
+        // The selection is restored by id rather than identity, because reloading returns new
+        // profile objects; if that id is gone, the null entry stays selected.
+        RecordingProfile oldSelection = getSelectedProfile();
+        String oldProfileName = oldSelection != null ? oldSelection.getId() : null;
+
+        DefaultComboBoxModel model = new DefaultComboBoxModel();
+
+        model.addElement(null);
+
+        for (RecordingProfile recordingProfile : ConfigRegistry.getInstance().getGeneralSettings().getRecordingProfiles()) {
+            model.addElement(recordingProfile);
+
+            if (recordingProfile.getId().equals(oldProfileName))
+                model.setSelectedItem(recordingProfile);
+        }
+
+        setModel(model);
+    }
+
+    public RecordingProfile getSelectedProfile() {
+        return (RecordingProfile)getSelectedItem();
+    }
+
+
+    private static class ProfileRenderer extends StyledListCellRenderer {
+        @Override
+        protected void customizeStyledLabel(JList list, Object value, int i, boolean isSelected, boolean isFocused) {
+            if (value == null) {
+                clearStyleRanges();
+                // Styled markup shows the bracketed label in grey (96,96,96).
+                StyledLabelBuilder.setStyledText(this, "{[" + Messages.getString("no.recordings.label") + "]:f:(96,96,96)}");
+            } else
+                super.customizeStyledLabel(list, ((RecordingProfile)value).getName(), i, isSelected, isFocused);
+        }
+    }
+}

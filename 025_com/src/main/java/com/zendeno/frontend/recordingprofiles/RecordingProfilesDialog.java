@@ -1,0 +1,151 @@
+package com.zendeno.frontend.recordingprofiles;
+
+import com.welneria.framework.gui.ConfirmResult;
+import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.OkCancelDialog;
+import com.zendeno.core.ConfigRegistry;
+import com.zendeno.core.settings.RecordingProfile;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendWindow;
+import com.zendeno.frontend.tags.Messages;
+
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Modal editor for the stored recording profiles; edits apply only on OK, which saves them and
+ * reloads every window's recording controls.
+ */
+public class RecordingProfilesDialog extends OkCancelDialog {
+    private static final String PREFERENCES_KEY = "zendeno.recording";
+
+    private RecordingProfileList profileList;
+    private boolean changed;
+    private RecordingProfile selectedProfile;
+
+
+    public RecordingProfilesDialog(FrontendWindow frontend) {
+        this(frontend.getWindow());
+    }
+
+    public RecordingProfilesDialog(Window window) {
+        super(window);
+
+        init();
+    }
+
+
+    protected int getPreferredWidth() {
+        return 600;
+    }
+
+    protected int getPreferredHeight() {
+        return 500;
+    }
+
+    protected String getPreferencesKey() {
+        return PREFERENCES_KEY;
+    }
+
+    protected String getTitleText() {
+        return Messages.getString("configure.recording.profiles.title");
+    }
+
+    protected JComponent createContent() {
+        profileList = new RecordingProfileList(this);
+
+        JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
+        panel.add(new JLabel(Messages.getString("recording.profiles.label")));
+        panel.add(profileList, "grow");
+        return panel;
+    }
+
+    protected void doOk() {
+        // Ends any edit in progress first, so its changes are written into the items before they
+        // are saved or checked.
+        profileList.stopEditing();
+
+        ConfigRegistry configRegistry = ConfigRegistry.getInstance();
+
+        configRegistry.getGeneralSettings().setRecordingProfiles(profileList.getEditedItems());
+        configRegistry.save();
+
+        for (FrontendWindow window : FrontendApplication.getInstance().getWindows())
+            window.getRecordingControls().reloadRecordingProfiles();
+
+        super.doOk();
+    }
+
+    protected void doCancel() {
+        profileList.stopEditing();
+
+        // A confirmation is only asked for when something changed; answering no keeps the dialog
+        // open.
+        if (changed) {
+            ConfirmResult confirmation = DialogUtil.showConfirmDialog(this, com.zendeno.frontend.Messages.getString("confirm.cancel.alert"),
+                    Messages.getString("discard.recording.profiles.message"),
+                    ConfirmResult.YES, ConfirmResult.NO, 3);
+
+            if (confirmation == ConfirmResult.NO)
+                return;
+        }
+
+        super.doCancel();
+    }
+
+    public void markChanged() {
+        changed = true;
+    }
+
+
+    public void setVisible(boolean b) {
+        if (b) {
+            // Raw list; every element is cast to RecordingProfile.
+            List originalProfiles = ConfigRegistry.getInstance().getGeneralSettings().getRecordingProfiles();
+            List editableProfiles = new ArrayList();
+
+            // edit copies so that cancelling leaves the stored profiles untouched
+            for (Object o : originalProfiles) {
+                RecordingProfile originalProfile = (RecordingProfile)o;
+
+                RecordingProfile editableProfile = new RecordingProfile();
+                editableProfile.setState(originalProfile.getState());
+
+                editableProfiles.add(editableProfile);
+
+                // A preset selection refers to a stored profile; it is mapped to its copy so it
+                // can be selected among the edited items.
+                if (selectedProfile == originalProfile)
+                    selectedProfile = editableProfile;
+            }
+
+            profileList.setItems(editableProfiles);
+            profileList.scrollRectToVisible(GuiUtil.ORIGIN_RECTANGLE);
+
+            if (selectedProfile != null)
+                profileList.selectItem(selectedProfile);
+
+            // Resets the state for this session; the preset selection is used once only.
+            changed = false;
+            selectedProfile = null;
+        }
+
+        super.setVisible(b);
+    }
+
+    public void setSelectedProfile(RecordingProfile recordingProfile) {
+        this.selectedProfile = recordingProfile;
+    }
+
+    public RecordingProfile getSelectedProfile() {
+        return profileList.getSelectedItem();
+    }
+}

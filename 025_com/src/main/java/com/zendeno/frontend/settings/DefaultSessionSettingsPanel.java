@@ -1,0 +1,161 @@
+package com.zendeno.frontend.settings;
+
+import com.welneria.framework.gui.ComponentUtil;
+import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.SettingsTab;
+import com.welneria.shared.gui.config.ConfigListPanel;
+import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.SessionConfig;
+import com.zendeno.config.defaults.JdkConfig;
+import com.zendeno.config.defaults.JvmInfo;
+import com.zendeno.config.defaults.JvmList;
+import com.zendeno.config.defaults.ProfilerDefaults;
+import com.zendeno.frontend.DialogUtil;
+import com.zendeno.frontend.ui.JreConfigDialog;
+import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.launch.JdkLibraryPanel;
+import com.zendeno.frontend.ui.launch.JrePicker;
+
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Tab for default session settings: edit or reset the default session, pick the default JRE, and
+ * manage the JRE list.
+ */
+public class DefaultSessionSettingsPanel extends SettingsTab {
+
+    /**
+     * Component names that let the buttons be found by name.
+     */
+    public static final String EDIT_DEFAULTS_BUTTON_NAME = "editDefaultsButton";
+    public static final String RESET_DEFAULTS_BUTTON_NAME = "resetDefaultsButton";
+
+    private JButton editButton;
+    private JButton resetButton;
+
+    private JreConfigDialog jreDialog;
+    private ConfigListPanel<JdkConfig> jreConfigPanel;
+    private JrePicker jrePicker;
+
+    public DefaultSessionSettingsPanel(SettingsDialog dialog) {
+        super(dialog);
+        initComponents();
+        layoutComponents();
+    }
+
+    private void initComponents() {
+        editButton = new JButton(Messages.getString("edit.default.session.settings.action"));
+        editButton.setName(EDIT_DEFAULTS_BUTTON_NAME);
+        editButton.addActionListener(e -> openJreSettings());
+
+        resetButton = new JButton(Messages.getString("reset.default.session.settings.action"));
+        resetButton.setName(RESET_DEFAULTS_BUTTON_NAME);
+        resetButton.addActionListener(e -> resetDefaults());
+
+        JvmList jvmList = ConfigRegistry.getInstance().getProfilerDefaults().getJvmList();
+        // The JVM list is passed twice, in two argument positions.
+        jreConfigPanel = new ConfigListPanel<JdkConfig>(getParentWindow(), jvmList, jvmList, null, Messages.getString("jdk.config.extra.info.label"), null, JdkLibraryPanel.DESCRIPTION);
+
+        jrePicker = new JrePicker(getParentWindow());
+    }
+
+    private void layoutComponents() {
+        setLayout(new MigLayout(" wrap", "[grow]"));
+        add(createDefaultSessionPanel(), "growx");
+        add(createJrePanel(), "grow");
+        add(jreConfigPanel, "growx");
+    }
+
+    private JPanel createDefaultSessionPanel() {
+        JPanel panel = ComponentUtil.createTitledPanel(Messages.getString("default.session.title"),
+                Messages.getString("general.settings.default.info.label"));
+        panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
+        panel.add(editButton, "wrap para");
+        panel.add(new MultiLineLabel(Messages.getString("general.settings.default.reset.info.label")), "growx, wrap para");
+        panel.add(resetButton);
+        return panel;
+    }
+
+    private JPanel createJrePanel() {
+        JPanel panel = ComponentUtil.createTitledPanel(Messages.getString("jres.for.launched.sessions.title"),
+                Messages.getDescription("session.default.jre", "The selected JRE will be used as a default for new profiling sessions that launch a JVM from ZendeNo."));
+        panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
+        panel.add(new JLabel(Messages.getString("default.jre.label")));
+        panel.add(jrePicker, "growx");
+        return panel;
+    }
+
+    @Override
+    protected void loadValues() {
+        super.loadValues();
+
+        // The picker's JRE list is reloaded before the stored default is looked up and selected.
+        jrePicker.reloadJres();
+        ProfilerDefaults profilerDefaults = ConfigRegistry.getInstance().getProfilerDefaults();
+        JvmInfo selectedJre = profilerDefaults.findJvm(profilerDefaults.getDefaultJvmId());
+        jrePicker.setSelectedJre(selectedJre);
+
+        jreConfigPanel.reloadEntries();
+    }
+
+    @Override
+    public boolean applyValues() {
+        // With no JRE selected, the default and the sessions stay unchanged, but the JRE list is
+        // still checked.
+        JvmInfo jvmInfo = jrePicker.getSelectedJre();
+        if (jvmInfo != null) {
+            String id = jvmInfo.getId();
+
+            ConfigRegistry configRegistry = ConfigRegistry.getInstance();
+            ProfilerDefaults profilerDefaults = configRegistry.getProfilerDefaults();
+
+            // sessions that refer to a JVM which can no longer be found get the new default JVM
+            profilerDefaults.setDefaultJvmId(id);
+            List<SessionConfig> allConfigs = configRegistry.getSessions();
+            for (SessionConfig sessionConfig : allConfigs) {
+                String oldDefaultJVM = sessionConfig.getJvmId();
+                // Empty JVM ids are skipped; only ids that no longer resolve are repointed to the
+                // new default.
+                if (!"".equals(oldDefaultJVM) && profilerDefaults.findJvm(oldDefaultJVM) == null) {
+                    sessionConfig.setJvmId(id);
+                }
+            }
+        }
+
+        // Returning false here keeps the JRE list changes unapplied, but the default JVM change
+        // above is already made.
+        if (!jreConfigPanel.isInputValid()) {
+            return false;
+        }
+        jreConfigPanel.applyChanges();
+
+        return true;
+    }
+
+    private void openJreSettings() {
+        // The JRE dialog is created once and reused for later openings.
+        if (jreDialog == null) {
+            jreDialog = new JreConfigDialog(getDialog().getOwnerWindow());
+        }
+        jreDialog.setSessionConfig(ConfigRegistry.getInstance().getDefaultSession());
+        jreDialog.setVisible(true);
+
+        // The registry is saved only when the dialog was confirmed.
+        if (!jreDialog.isCanceled()) {
+            ConfigRegistry.getInstance().save();
+        }
+    }
+
+    private void resetDefaults() {
+        ConfigRegistry.getInstance().resetDefaultSession();
+        // The reset happens at once, independent of the settings dialog's confirm or cancel.
+        DialogUtil.showMessage(this, Messages.getString(".default.session.settings.reset.alert"), null, 1);
+    }
+
+}

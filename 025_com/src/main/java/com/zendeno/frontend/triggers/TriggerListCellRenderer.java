@@ -1,0 +1,23 @@
+package com.zendeno.frontend.triggers;
+
+import com.welneria.framework.gui.BasicListCellRenderer;
+import com.zendeno.config.trigger.Trigger;
+import com.zendeno.config.trigger.TriggerKind;
+
+import java.awt.Component;
+
+import javax.swing.JList;
+
+/**
+ * Compact list rendering: the trigger's display name with the small icon for its kind.
+ */
+public class TriggerListCellRenderer extends BasicListCellRenderer {
+
+    @Override
+    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+        Trigger t = (Trigger) value;
+        super.getListCellRendererComponent(list, t.getDisplayName(), index, isSelected, cellHasFocus);
+        setIcon(TriggerIcons.getSmallIcon(TriggerKind.of(t)));
+        return this;
+    }
+}

@@ -1,0 +1,22 @@
+package com.zendeno.core.probes
+
+import com.zendeno.agent.probe.MetaDataProvider
+import com.zendeno.agent.probe.ProbeDescriptor
+import com.zendeno.agent.probe.structures.ProbeMetaData
+
+abstract class AbstractProbe : MetaDataProvider {
+
+    protected abstract val probeType: ProbeType
+
+    /**
+     * Builds the descriptor from the probe type's label, name and one-based id, creating a new one
+     * on every call.
+     */
+    fun createMetaData(): ProbeDescriptor {
+        return ProbeDescriptor(probeType.label, probeType.getName(), probeType.getId())
+    }
+
+    override fun getMetaData(): ProbeMetaData {
+        return createMetaData()
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendeno.core.comm.reply;
+
+public class ErrorDetailResponse extends Response {
+   private Throwable exception;
+
+   public ErrorDetailResponse(Throwable exception) {
+      this.exception = exception;
+   }
+
+   public Throwable getException() {
+      return exception;
+   }
+
+   /**
+    * An error reply is never complete and never retryable.
+    */
+   public boolean isComplete() {
+      return false;
+   }
+
+   public boolean isRetryable() {
+      return false;
+   }
+
+}

@@ -1,0 +1,37 @@
+package com.zendeno.core.comm.reply;
+
+import com.zendeno.api.platform.data.RecordedHeapUsage;
+import com.zendeno.api.platform.structures.HeapValue;
+import com.zendeno.core.comm.adapter.HeapValueSet;
+import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.data.ClassHeapStats;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+public class HeapUsageReply extends HeapUsageBase implements RecordedHeapUsage
+{
+	public Set<ClassHeapStats> getRecordedValues()
+	{
+		return heapValues;
+	}
+
+	public void read(ProfileInput input) throws IOException
+	{
+		super.read(input);
+		readValues(input, heapValues);
+	}
+
+	private Set<ClassHeapStats> heapValues = new HashSet<ClassHeapStats>();
+
+	public Set<HeapValue> getHeapValuesGC()
+	{
+		return new HeapValueSet(getRecordedValues());
+	}
+
+	public Set<HeapValue> getHeapValuesLive()
+	{
+		return new HeapValueSet(getLiveValues());
+	}
+}

@@ -1,0 +1,21 @@
+package com.zendeno.core.session.load;
+
+import com.zendeno.core.data2.RecordReaderBase;
+import com.zendeno.core.data2.records.LongReaderBase;
+import com.zendeno.core.data2.fileaccess.FileStorage;
+
+public class ProfileReader extends RecordReaderBase
+{
+   /**
+    * Hands the object, array and long record readers to the base reader, in that order.
+    */
+   public ProfileReader()
+   {
+      super(new ObjectRecordReader(), new ArrayRecordReader(), new LongReaderBase());
+   }
+
+   protected short readShortValue(FileStorage storage)
+   {
+      return storage.readShort();
+   }
+}

@@ -1,0 +1,71 @@
+package com.zendeno.agent.probe.jdbc;
+
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeBase;
+import com.zendeno.agent.probe.event.BaseProbeEvent;
+import com.zendeno.agent.probe.event.DurationProbeEvent;
+import com.zendeno.agent.probe.recording.ProbeCallbacks;
+import com.zendeno.agent.probe.recording.ProbeStore;
+import com.zendeno.agent.probe.recording.WriteOptions;
+import com.zendeno.agent.probe.structures.EventDescriptor;
+import com.zendeno.agent.probe.structures.ProbeStructure;
+import com.zendeno.agent.snapshot.ids.IdRemapper;
+
+import java.io.DataInput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Special data that holds a list of probe events.
+ */
+public class PayloadProbeBase implements ProbeBase.SpecialDataIo {
+
+    protected List<BaseProbeEvent> payloads = new ArrayList<>();
+
+    @Override
+    public void readSpecial(DataInput in, IdRemapper idRemapper, NodeRegistry nodeRegistry, int minorVersion) throws IOException {
+        // Snapshots with a minor version below 47 add nothing. The format mirrors writeSpecial: a
+        // descriptor, then events each preceded by true, then false.
+        if (minorVersion >= 47) {
+            EventDescriptor eventDescriptor = new EventDescriptor(in, minorVersion);
+            while (in.readBoolean()) {
+                DurationProbeEvent payloadProbeEvent = DurationProbeEvent.readEvent(in, idRemapper, nodeRegistry, eventDescriptor, minorVersion);
+                payloads.add(payloadProbeEvent);
+            }
+        }
+    }
+
+    @Override
+    public void writeSpecial(DataOutputStream out, ProbeCallbacks.PoolIdProvider poolIdProvider, ProbeStructure probeStructure, ProbeStore probeStore, long timestamp) throws IOException {
+        // An empty list writes only the meta data and the closing false.
+        EventDescriptor.writeEventMetaData(probeStructure, out);
+        for (BaseProbeEvent payloadProbeEvent: payloads) {
+            // Must run before writeTo for each event.
+            payloadProbeEvent.prepareWrite(probeStore);
+            out.writeBoolean(true);
+            payloadProbeEvent.writeTo(out, probeStructure, WriteOptions.NONE);
+            if (poolIdProvider != null) {
+                poolIdProvider.onEventWritten(payloadProbeEvent);
+            }
+        }
+        out.writeBoolean(false);
+    }
+
+    /**
+     * Leaves the payload list as is; subclasses such as ConnectionLeakProbe filter it here.
+     */
+    @Override
+    public void clear() {
+    }
+
+
+    /**
+     * Returns the live list and not a copy.
+     */
+    public List<BaseProbeEvent> getPayloads() {
+        return payloads;
+    }
+
+}

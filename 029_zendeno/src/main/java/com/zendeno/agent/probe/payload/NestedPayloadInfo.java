@@ -1,0 +1,154 @@
+package com.zendeno.agent.probe.payload;
+
+import com.zendeno.agent.data.mapping.IdRemapper;
+import com.zendeno.agent.probe.DataPool;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Deferrable payload carrying a list of secondary payloads that is merged and written along with
+ * it.
+ */
+public class NestedPayloadInfo extends DeferrablePayloadInfo
+{
+    //~ Instance fields --------------------------------------------------------
+
+    private List<SecondaryPayload> secondaries;
+
+    //~ Constructors -----------------------------------------------------------
+
+    public NestedPayloadInfo()
+    {
+    }
+
+    protected NestedPayloadInfo(int type, Object descriptor)
+    {
+        super(type, descriptor);
+    }
+
+    //~ Methods ----------------------------------------------------------------
+
+    @Override
+    public DeferrablePayloadInfo copy()
+    {
+        return new NestedPayloadInfo(type, getDescriptor());
+    }
+
+    @Override
+    public int getClassMarker()
+    {
+        return 2;
+    }
+
+    @Override
+    public void readFields(DataInput payloadReader, IdRemapper idRemapper, DataPool descriptionPool, int version)
+        throws IOException
+    {
+        super.readFields(payloadReader, idRemapper, descriptionPool, version);
+
+        // Always reads secondaries on this path, appending to any list already present.
+        secondaries = readSecondaries(secondaries, payloadReader, descriptionPool, version);
+    }
+
+
+    @Override
+    public void readFields(DataInput payloadReader, DataPool descriptionPool, int version, boolean includeSecondaries)
+        throws IOException {
+        super.readFields(payloadReader, descriptionPool, version, includeSecondaries);
+
+        // Secondaries follow the base fields only when the flag is set; that is the same flag
+        // under which write emits them.
+        if (includeSecondaries)
+        {
+            secondaries = readSecondaries(secondaries, payloadReader, descriptionPool, version);
+        }
+    }
+
+    @Override
+    public void write(DataOutput outputStream, boolean compress) throws IOException
+    {
+        super.write(outputStream, compress);
+
+        if (compress)
+        {
+            writeSecondaries(secondaries, outputStream);
+        }
+    }
+
+    @Override
+    public Collection<SecondaryPayload> getSecondaryPayloads()
+    {
+        return secondaries;
+    }
+
+    @Override
+    public void accumulate(DeferrablePayloadInfo probePayloadInfo)
+    {
+        super.accumulate(probePayloadInfo);
+
+        // Merging returns a new list rather than changing this payload's list in place.
+        Collection<? extends SecondaryPayload> v = probePayloadInfo.getSecondaryPayloads();
+        if (v != null && !v.isEmpty())
+        {
+            secondaries = PayloadMerger.mergeAll(secondaries, v);
+        }
+    }
+
+    @Override
+    public void subtract(DeferrablePayloadInfo probePayloadInfo)
+    {
+        super.subtract(probePayloadInfo);
+
+        Collection<? extends SecondaryPayload> v = probePayloadInfo.getSecondaryPayloads();
+        if (v != null && !v.isEmpty())
+        {
+            // Subtraction only lowers secondaries already present and never adds new ones.
+            secondaries = PayloadMerger.mergeExisting(secondaries, v);
+        }
+    }
+
+    public static List<SecondaryPayload> readSecondaries(
+            List<SecondaryPayload> collection, DataInput payloadReader, DataPool descriptionPool,
+            int version)
+        throws IOException
+    {
+        // A true flag comes before each entry and a false flag ends the list. Secondaries are read
+        // without nested lists.
+        while (payloadReader.readBoolean())
+        {
+            // The list is created lazily, so an empty stream keeps the incoming value, possibly
+            // null.
+            if (collection == null)
+            {
+                collection = new ArrayList<SecondaryPayload>();
+            }
+            SecondaryPayload p = new SecondaryPayload();
+            p.readFields(payloadReader, descriptionPool, version, true);
+            collection.add(p);
+        }
+
+        return collection;
+    }
+
+    public static void writeSecondaries(Collection<? extends BasePayloadInfo> payloads, DataOutput outputStream)
+        throws IOException
+    {
+        if (payloads != null)
+        {
+            for (BasePayloadInfo payload : payloads)
+            {
+                // Each entry is written without its own secondaries, matching the reader, and the
+                // list always ends with false, even when payloads is null.
+                outputStream.writeByte(1);
+                payload.write(outputStream, false);
+            }
+        }
+
+        outputStream.writeBoolean(false);
+    }
+}

@@ -1,0 +1,85 @@
+package com.zendeno.agent.probe.recording;
+
+import com.zendeno.agent.collections.ints.IntHashMap;
+import com.zendeno.agent.collections.ints.IntMap2;
+import com.zendeno.agent.probe.ProbeDescriptor;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Keeps one descriptor per id; totalSize counts only the first write of each id and is not lowered
+ * by remove.
+ */
+public class ProbeStore implements ProbeWriter {
+  protected final IntMap2<ProbeDescriptor> entries = new IntHashMap<>();
+  private long totalSize;
+
+  @Override
+  public void write(ProbeDescriptor e) throws IOException {
+    // A repeated id replaces the stored descriptor but does not add its size again.
+    if (entries.put(e.getId(), e) == null) {
+      addSize(e);
+    }
+  }
+
+  protected void addSize(ProbeDescriptor e) throws IOException {
+    totalSize += e.getSize();
+  }
+
+  public ProbeDescriptor remove(int probeId) {
+    return entries.remove(probeId);
+  }
+
+  /**
+   * Writes only descriptors not yet sent and marks them as sent; each is preceded by true, and
+   * false ends the list.
+   */
+  public void writeActive(DataOutput stream) throws IOException {
+    for (Iterator iterator = entries.valueCollection().rawIterator(); iterator.hasNext(); ) {
+      ProbeDescriptor descriptor = (ProbeDescriptor) iterator.next();
+      if (!descriptor.isWritten()) {
+        stream.writeBoolean(true);
+        descriptor.writeTo(stream);
+        descriptor.setWritten(true);
+      }
+    }
+    stream.writeBoolean(false);
+  }
+
+  /**
+   * Writes every descriptor in the same true-prefixed, false-terminated format, and leaves the
+   * written flags as they are.
+   */
+  public void writeAll(DataOutput stream) throws IOException {
+    for (Iterator i = entries.valueCollection().rawIterator(); i.hasNext(); ) {
+      ProbeDescriptor descriptor = (ProbeDescriptor) i.next();
+      stream.writeBoolean(true);
+      descriptor.writeTo(stream);
+    }
+    stream.writeBoolean(false);
+  }
+
+  public void clear() {
+    entries.clear();
+    totalSize = 0L;
+  }
+
+  public long getTotalSize() {
+    return totalSize;
+  }
+
+  public boolean hasEntries() {
+    return !entries.isEmpty();
+  }
+
+  public ProbeDescriptor get(int id) {
+    return entries.get(id);
+  }
+
+  public Collection<ProbeDescriptor> values() {
+    return entries.valueCollection();
+  }
+}

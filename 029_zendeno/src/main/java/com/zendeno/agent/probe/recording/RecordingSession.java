@@ -1,0 +1,71 @@
+package com.zendeno.agent.probe.recording;
+
+import com.zendeno.agent.collections.ints.IntCollection;
+import com.zendeno.agent.collections.ints.IntList;
+import com.zendeno.agent.collections.ints.IntSet;
+import com.zendeno.agent.collections.longs.LongCollection;
+import com.zendeno.agent.collections.longs.LongList;
+import com.zendeno.agent.probe.event.BaseProbeEvent;
+
+/**
+ * Collects, per accepted event, its call-tree id in entries and its thread id in timings; both
+ * lists always grow together, so index i in one matches index i in the other.
+ */
+public class RecordingSession implements EventRecorder.EventConsumer {
+  private IntSet idFilter;
+  private IntCollection entries = new IntList();
+  private LongList timings = new LongList();
+
+  public RecordingSession(IntSet idFilter) {
+    this.idFilter = idFilter;
+  }
+
+  public IntCollection getEntries() {
+    return entries;
+  }
+
+  public LongCollection getTimings() {
+    return timings;
+  }
+
+  @Override
+  public void accept(BaseProbeEvent event) {
+    int id = event.getAbsCallTreeId();
+    // Events with thread id 0 or call-tree id 0 are dropped before the filter check.
+    if (event.getThreadId() != 0L && id != 0 && accepts(id)) {
+      recordValue(id, event.getThreadId());
+    }
+  }
+
+  private void recordValue(int id, long threadId) {
+    entries.addValue(id);
+    timings.addValue(threadId);
+  }
+
+  public boolean accepts(int callTreeId) {
+    return idFilter.containsValue(callTreeId);
+  }
+
+  /**
+   * Appends this session's data to other; with clear set, this session is emptied but its filter
+   * is kept.
+   */
+  public void merge(RecordingSession other, boolean clear) {
+    other.entries.addAll(entries);
+    other.timings.addAllValues(timings);
+
+    if (clear) {
+      timings.clear();
+      entries.clear();
+    }
+  }
+
+  /**
+   * Also clears the filter, so after reset every event is rejected until ids are added again.
+   */
+  public void reset() {
+    entries.clear();
+    timings.clear();
+    idFilter.clear();
+  }
+}

@@ -1,0 +1,117 @@
+package com.zendeno.agent.probe.structures;
+
+import com.zendeno.agent.probe.event.EventMetric;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Summarizes an event layout: metric, number of additional data fields, control object data count,
+ * secondary payload flag and structure layout.
+ */
+public class EventDescriptor {
+
+	private final EventMetric eventType;
+	private final int typeCount;
+	private final StructureLayout detailLevel;
+	private final int additionalControlObjectCount;
+	private final boolean secondaryPayloads;
+
+	public EventDescriptor(DataInput dataInput, int serializationVersion) throws IOException {
+		eventType = EventMetric.fromCode(dataInput.readInt());
+		typeCount = dataInput.readInt();
+		additionalControlObjectCount = dataInput.readInt();
+		// Streams older than version 32 have no flag and default to false; older than 67 have no
+		// layout and default to FULL.
+		if (serializationVersion>=32) {
+			secondaryPayloads = dataInput.readBoolean();
+		}
+		else
+			secondaryPayloads = false;
+		if (serializationVersion >= 67) {
+			detailLevel = StructureLayout.fromCode(dataInput.readInt());
+		}
+		else {
+			detailLevel = StructureLayout.FULL;
+		}
+	}
+
+	public EventDescriptor(ProbeMetaData metaData) {
+		eventType = metaData.getEventMetaData().getMode();
+		typeCount = metaData.getEventMetaData().getAdditionalData().size();
+		additionalControlObjectCount = metaData.getAdditionalControlObjectData().size();
+		secondaryPayloads = metaData.isSecondaryPayloads();
+		detailLevel = metaData.getEventMetaData().getLayout();
+	}
+
+
+
+	public boolean isSecondaryPayloads() {
+		return secondaryPayloads;
+	}
+
+	public EventMetric getEventType() {
+		return eventType;
+	}
+
+	public int getTypeCount() {
+		return typeCount;
+	}
+
+	public int getAdditionalControlObjectCount() {
+		return additionalControlObjectCount;
+	}
+
+	public StructureLayout getDetailLevel() {
+		return detailLevel;
+	}
+
+	public void write(DataOutput dataOutput) throws IOException {
+		dataOutput.writeInt(eventType.getCode());
+		dataOutput.writeInt(typeCount);
+		dataOutput.writeInt(additionalControlObjectCount);
+		// Always written in the newest format, matching what the reading constructor expects at
+		// version 67 and later.
+		dataOutput.writeBoolean(secondaryPayloads);
+		dataOutput.writeInt(detailLevel.getCode());
+	}
+
+	/**
+	 * Writes the same five fields as write; a null probe writes duration only, zero counts, false
+	 * and FULL so readers still find a complete record.
+	 */
+	public static void writeMetaData(ProbeMetaData metaData, DataOutput dataOutput) throws IOException {
+		if (metaData == null) {
+			dataOutput.writeInt(EventMetric.DURATION_ONLY.getCode());
+			dataOutput.writeInt(0);
+			dataOutput.writeInt(0);
+			dataOutput.writeBoolean(false);
+			dataOutput.writeInt(StructureLayout.FULL.getCode());
+		} else {
+			dataOutput.writeInt(metaData.getEventMetaData().getMode().getCode());
+			dataOutput.writeInt(metaData.getEventMetaData().getAdditionalData().size());
+			dataOutput.writeInt(metaData.getAdditionalControlObjectData().size());
+			dataOutput.writeBoolean(metaData.isSecondaryPayloads());
+			dataOutput.writeInt(metaData.getEventMetaData().getLayout().getCode());
+		}
+	}
+
+	public static void writeEventMetaData(final ProbeStructure eventMetaData, final DataOutput dataOutput) throws IOException {
+		if (eventMetaData == null) {
+			dataOutput.writeInt(EventMetric.DURATION_ONLY.getCode());
+			dataOutput.writeInt(0);
+			dataOutput.writeInt(0);
+			dataOutput.writeBoolean(false);
+			dataOutput.writeInt(StructureLayout.FULL.getCode());
+		} else {
+			dataOutput.writeInt(eventMetaData.getMode().getCode());
+			dataOutput.writeInt(eventMetaData.getAdditionalData().size());
+			// A bare structure has no control object data or secondary payloads, so zero and false
+			// are written.
+			dataOutput.writeInt(0);
+			dataOutput.writeBoolean(false);
+			dataOutput.writeInt(eventMetaData.getLayout().getCode());
+		}
+	}
+}

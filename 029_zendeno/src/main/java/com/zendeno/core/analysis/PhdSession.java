@@ -1,0 +1,28 @@
+package com.zendeno.core.analysis;
+
+import com.zendeno.core.deobfuscation.DeobfuscationMode;
+import com.zendeno.core.model.Session;
+import com.zendeno.core.model.SnapshotFormat;
+import com.zendeno.core.model.events.ConnectionHandler;
+import com.zendeno.core.snapshot.SessionWriter;
+
+import java.io.File;
+
+/**
+ * Analysis session for snapshots in the PHD format.
+ */
+public class PhdSession extends AbstractAnalysis {
+
+    public PhdSession(ConnectionHandler eventHandler, boolean isNew, File snapshotFile, Session session,
+            SessionWriter sessionWriter, File mappingFile, String label, boolean sampling, DeobfuscationMode deobfuscationMode,
+            File outputFile) {
+
+        super(eventHandler, isNew, snapshotFile, session, sessionWriter, mappingFile,
+                label, sampling, deobfuscationMode, outputFile);
+    }
+
+    @Override
+    public SnapshotFormat getProductKind() {
+        return SnapshotFormat.PHD;
+    }
+}

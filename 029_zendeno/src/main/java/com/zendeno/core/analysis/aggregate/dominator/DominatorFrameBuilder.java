@@ -1,0 +1,171 @@
+package com.zendeno.core.analysis.aggregate.dominator;
+
+import com.zendeno.agent.util.collections.IntHashSet;
+import com.zendeno.agent.util.collections.IntIterator;
+import com.zendeno.agent.util.collections.IntList;
+import com.zendeno.agent.util.collections.IntSet;
+import com.zendeno.agent.util.collections.IntSetView;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.analysis.DataPool;
+import com.zendeno.core.engine.HeapAnalysis.AnalysisKind;
+import com.zendeno.core.analysis.aggregate.AggregateKey;
+import com.zendeno.core.analysis.aggregate.AggregateRootNode.Kind;
+import com.zendeno.core.e.aggregate.Node;
+import com.zendeno.core.e.dominator.DominatorFile;
+import com.zendeno.core.e.dominator.DominatorTreeBuilder;
+import com.zendeno.core.heapdump.writer.HeapRecord;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.HeapItemType;
+import com.zendeno.core.heap2.ReferenceType;
+import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.model.heap.frame.CallContext;
+import com.zendeno.core.model.heap.frame.FrameList;
+import com.zendeno.core.util.collections.Cell;
+import com.zendeno.core.util.collections.Closeables;
+import com.zendeno.core.util.collections.FileIntSet;
+import com.zendeno.core.util.filecollection.BlockStore;
+
+import java.io.IOException;
+import java.util.Collections;
+
+public class DominatorFrameBuilder {
+
+    private final DominatorFile dominatorFile;
+    private final AbstractHeapAnalysis analysis;
+
+    public DominatorFrameBuilder(AbstractHeapAnalysis analysis) {
+        this.analysis = analysis;
+        analysis.setStoringState(AnalysisKind.DOMINATOR_TREE);
+        dominatorFile = analysis.getDominatorTree();
+    }
+
+    public CallContext buildContexts(int nodeId, boolean useApproxRetained) throws IOException {
+        if (dominatorFile == null)
+            return new CallContext(Collections.emptyList());
+
+        analysis.getRetainedHelper().reset();
+        BlockStore blockStore = BlockStore.createTemp("jmd", true);
+        DataPool dataPool = analysis.getDataSetAt(nodeId);
+
+        DominatorRootNode rootNode = new DominatorRootNode(blockStore, dataPool, Kind.DOMINATOR_FROM_ROOT, useApproxRetained);
+        analysis.closeLater(rootNode);
+
+        IntList list = new IntList();
+        AggregateKey key = new AggregateKey();
+
+        IntSet objectIds = dataPool.getIds();
+        int count = objectIds.size();
+        long done = 0;
+        IntIterator it = objectIds.iterator();
+        while (it.hasNext()) {
+            // Progress is a percentage, for example the 25th of 200 objects reports 12.
+            analysis.reportProgress(TransferPhase.COLLECTING_DATA, ++done * 100 / count);
+            int id = it.nextInt();
+            // collect the dominator chain up to the root
+            int domId = dominatorFile.getDominator(id);
+            // The chain is gathered bottom-up, from the nearest dominator to the one just below
+            // the root, and is then read back in reverse.
+            while (domId > DominatorTreeBuilder.ROOT_INDEX) {
+                list.add(domId);
+                domId = dominatorFile.getDominator(domId);
+            }
+
+            // rebuild the chain top-down below the root node
+            DominatorNode parent = rootNode;
+            // Walking the list backwards attaches the outermost dominator first, so each object
+            // hangs beneath its full chain.
+            for (int i = list.size() - 1; i >= 0; --i) {
+                parent = attachNode(id, list.get(i), parent, useApproxRetained, key, analysis);
+            }
+            // The list is reused for each object and must be emptied before the next chain is
+            // gathered.
+            list.clear();
+            key.configure(ReferenceType.OBJECTS_IN_SET, 0, 0, 0);
+            // The object itself is recorded as a root in an object-set leaf beneath the deepest
+            // chain node.
+            parent.getOrAddChild(key).addRoot(id);
+        }
+
+        // Children have to be drained into real child lists before ids are converted, since
+        // conversion reads getChildren.
+        propagate(rootNode);
+        convertIds(rootNode);
+        return new CallContext(rootNode.getChildren());
+    }
+
+    public FrameList getFrames(Node node) throws IOException {
+        convertIds(node);
+        return new FrameList(node.getChildren());
+    }
+
+    static void convertIds(Node rootNode) {
+        if (rootNode.hasChildren()) {
+            for (Node node : rootNode.getChildren()) {
+                IntSet ids = node.getObjectIds();
+                if (ids == null) continue;
+                IntSetView target = null;
+                try {
+                    try {
+                        // If the in-memory set cannot be allocated, a file-backed set is used
+                        // instead; the temporary set is closed once setInstances has returned.
+                        target = new IntHashSet(ids);
+                    } catch (OutOfMemoryError e) {
+                        target = new FileIntSet(ids);
+                    }
+                    node.setInstances(target);
+                } finally {
+                    Closeables.closeQuietly(target);
+                }
+            }
+            // The single child of a merged node gets its parent pointer set back to this node.
+            if (rootNode.isMerged()) {
+                ((Node) rootNode.getChildren().getFirst()).setParent(rootNode);
+            }
+        }
+    }
+
+    static void propagate(DominatorRootNode rootNode) {
+        Cell<Object> stack = new Cell<>();
+        stack.push(rootNode);
+        while (!stack.isEmpty()) {
+            // An iterative stack walk keeps deep dominator chains from overflowing the call stack.
+            stack.pushAll(((DominatorNode) stack.pop()).drainChildren());
+        }
+    }
+
+    static DominatorNode attachNode(int root, int objectId, DominatorNode parent, boolean useApproxRetained, AggregateKey aggregateKey,
+                    AbstractHeapAnalysis analysis) throws IOException {
+        HeapRecord record = analysis.getRecord(objectId);
+        ClassRecord classDesc = record.getClassDesc();
+        if (classDesc != null) {
+            long sortIdCandidate = useApproxRetained ? classDesc.getLastId() : classDesc.getClassId();
+            if (record.getType() == HeapItemType.CLASS) {
+                aggregateKey.configure(ReferenceType.AGGREGATED_CLASS, sortIdCandidate, 0, 0);
+                parent = parent.getOrAddChild(aggregateKey);
+            } else if (parent.getStartTime() == sortIdCandidate) {
+                if (parent.getKind() == ReferenceType.AGGREGATED_INSTANCE) {
+                    parent = parent.toRecursive();
+                } else if (parent.getKind() == ReferenceType.AGGREGATED_CLASS) {
+                    aggregateKey.configure(ReferenceType.AGGREGATED_INSTANCE, sortIdCandidate, 0, 0);
+                    parent = parent.getOrAddChild(aggregateKey);
+                }
+            } else {
+                aggregateKey.configure(ReferenceType.AGGREGATED_INSTANCE, sortIdCandidate, 0, 0);
+                parent = parent.getOrAddChild(aggregateKey);
+            }
+            try {
+                parent.addInstance(objectId);
+                // Recursive nodes do not collect roots; a merged node also records the instance in
+                // its single child, which becomes the new parent.
+                if (parent.getKind() != ReferenceType.AGGREGATED_CLASS_RECURSIVE) parent.addRoot(root);
+                if (parent.isMerged()) {
+                    parent = parent.getSingleChild();
+                    parent.addInstance(objectId);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        return parent;
+    }
+}

@@ -1,0 +1,23 @@
+package com.zendeno.core.b.f.messages.inspection;
+
+import com.zendeno.core.engine.heap.InspectionType;
+import com.zendeno.core.heap2.ThreadRecord;
+
+import java.util.Set;
+
+/**
+ * Scoped inspection parameters holding a set of ThreadRecord values under the name classes.
+ */
+public class ClassSetHeapInspection extends ScopedInspection {
+    private final Set<ThreadRecord> classes;
+
+    public ClassSetHeapInspection(int probeId, InspectionType kind, InspectionScope scope, Set<ThreadRecord> classes) {
+        super(probeId, kind, scope);
+
+        this.classes = classes;
+    }
+
+    public Set<ThreadRecord> getClasses() {
+        return classes;
+    }
+}

@@ -1,0 +1,39 @@
+package com.zendeno.core.data;
+
+import com.zendeno.core.heap2.EntryList;
+import com.zendeno.core.heap2.FrameRef2;
+
+public class ValueResult extends FailedData {
+
+    private EntryList<FrameRef2> result;
+
+    private boolean enabled;
+
+
+    /**
+     * The result stays null in this form and in the failure form.
+     */
+    public ValueResult(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+
+    public ValueResult(EntryList<FrameRef2> result) {
+        this.result = result;
+    }
+
+
+    public ValueResult(Throwable cause) {
+        super(cause);
+    }
+
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+
+    public EntryList<FrameRef2> getResult() {
+        return result;
+    }
+}

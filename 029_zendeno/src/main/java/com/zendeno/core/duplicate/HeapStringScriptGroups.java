@@ -1,0 +1,115 @@
+package com.zendeno.core.duplicate;
+
+import com.zendeno.agent.collections.ints.IntCollection;
+import com.zendeno.agent.collections.ints.IntIterator;
+import com.zendeno.agent.collections.ints.IntList;
+import com.zendeno.core.Messages;
+import com.zendeno.core.config.CommandType;
+import com.zendeno.core.analysis.RemoteSession;
+import com.zendeno.core.data.ErrorResult;
+import com.zendeno.core.data.HeapDumpSetData;
+import com.zendeno.core.data.NamedEntryData;
+import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.comm.protocol.messages.StringScriptArgs;
+import com.zendeno.core.comm.protocol.messages.inspection.StringGroupRequest;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.engine.HeapEntry;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.e.reachability.HeapFilter;
+import com.zendeno.core.heap2.HeapItemType;
+
+import java.io.IOException;
+
+public class HeapStringScriptGroups {
+    private AbstractHeapAnalysis session;
+
+    public HeapStringScriptGroups(AbstractHeapAnalysis session) {
+        this.session = session;
+    }
+
+    /**
+     * The script is evaluated only on a remote dump source. Otherwise no targets are sent, the
+     * collector stays empty, and the empty result message is returned.
+     */
+    public ProfilingData groupByStringScript(ObjectGroup group, StringGroupRequest scriptRequest) throws IOException {
+        GroupCollector<String> groupCollector = new GroupCollector<>(session);
+
+        int batchSize = HeapFilter.batchSize(group);
+
+        try {
+            if (session.getDumpSource() instanceof RemoteSession) {
+                StringScriptArgs args = new StringScriptArgs(scriptRequest.getScript(), scriptRequest.getScriptName(),
+                    scriptRequest.getArgs());
+
+                IntCollection pending = new IntList();
+
+                int progressCtr = 0;
+                int size = group.size();
+
+                IntIterator iterator = group.iterator();
+                while (iterator.hasNext()) {
+                    session.reportProgress(TransferPhase.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+
+                    int idx = iterator.nextInt();
+                    HeapEntry heap = session.getRecord(idx);
+
+                    boolean isClass = heap.getType() == HeapItemType.CLASS;
+                    // Classes are sent by class id and other objects by index. The flag tells the
+                    // two apart.
+                    args.addTarget(isClass ? heap.getClassDesc().getClassId() : heap.getIndex(), isClass);
+
+                    pending.add(idx);
+
+                    if (pending.size() >= batchSize) {
+                        // Flushing returns new args once a batch is sent, and pending is cleared,
+                        // so result ids start again at zero for each batch.
+                        args = flushBatch(groupCollector, args, pending);
+                    }
+                }
+
+                flushBatch(groupCollector, args, pending);
+            }
+        } catch (ScriptGroupException e) {
+            return new HeapDumpSetData(e.getMessage());
+        }
+
+        if (groupCollector.isEmpty()) {
+            return new ErrorResult(Messages.get("heap.dump.set.empty.script.returned.null"));
+        }
+
+        return groupCollector.build(Messages.get("custom.group.column"));
+    }
+
+    /**
+     * Result ids are positions within this batch and are mapped back to heap indexes through
+     * batch. Ids past the end are ignored. A non-null name in the reply carries a script error and
+     * aborts the run.
+     */
+    private StringScriptArgs flushBatch(GroupCollector<String> groupCollector, StringScriptArgs args, IntCollection batch) throws IOException, ScriptGroupException {
+        if (!batch.isEmpty()) {
+            NamedEntryData namedEntryData = (NamedEntryData) session.getDumpSource().
+                execute(CommandType.HEAP_DUMP_STRING_SCRIPT, args);
+
+            if (namedEntryData.getName() != null) {
+                throw new ScriptGroupException(args.getErrorFormatter().format(namedEntryData.getName()));
+            }
+
+            for (NamedEntryData.Entry entry : namedEntryData.getEntries()) {
+                if (entry.getId() < batch.size()) {
+                    groupCollector.put(batch.get(entry.getId()), entry.getValue());
+                }
+            }
+
+            batch.clear();
+            args = new StringScriptArgs();
+        }
+        return args;
+    }
+
+    private static class ScriptGroupException extends Exception {
+        private ScriptGroupException(String message) {
+            super(message);
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.zendeno.core.duplicate;
+
+import com.zendeno.agent.collections.primitive.IntIterator;
+import com.zendeno.core.Messages;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.engine.HeapEntry;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.e.dominator.DominatorFile;
+import com.zendeno.core.heapdump.writer.RecordVisitor;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FieldInfo;
+import com.zendeno.core.heap2.HeapItemType;
+import com.zendeno.core.data.ErrorResult;
+import com.zendeno.core.data.HeapDumpSetData;
+import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.model.events.TransferPhase;
+
+import java.io.IOException;
+
+/**
+ * Inspections based on how objects reference each other: incoming reference counts, retention by
+ * inner classes, and self references.
+ */
+public class ReferenceInspections {
+    private AbstractHeapAnalysis heap;
+
+    public ReferenceInspections(AbstractHeapAnalysis heap) {
+        this.heap = heap;
+    }
+
+    public ErrorResult findHighlyReferenced(ObjectGroup group) throws IOException {
+        IncomingReferenceCounter counter = new IncomingReferenceCounter(9L, heap);
+        int total = group.getTotal();
+        long progress = 0;
+        IntIterator it = group.intIterator();
+        while (it.hasNext()) {
+            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            int index = it.nextInt();
+            int count = 0;
+            // Counts referrers by draining the iterator; a null iterator is counted as zero.
+            IntIterator referrers = heap.getReferrers(index, true);
+            while (referrers != null && referrers.hasNext()) {
+                referrers.nextInt();
+                count++;
+            }
+            counter.add(index, count);
+        }
+        if (counter.isEmpty()) {
+            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.objects.with.incoming.references"));
+        }
+        return counter.build("incoming reference", Messages.getString("highly.referenced.objects.column"));
+    }
+
+    public ProfilingData findInnerClassRetained(ObjectGroup group) throws IOException {
+        final ObjectGroup result = heap.newGroup(false);
+        // The dominator tree must be in storing state before it is fetched; if it is still null
+        // afterwards, the result is empty.
+        heap.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+        DominatorFile tree = heap.getDominatorTree();
+        if (tree != null) {
+            int total = group.getTotal();
+            long progress = 0;
+            IntIterator it = group.intIterator();
+            while (it.hasNext()) {
+                heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+                int index = it.nextInt();
+                final int candidate = index;
+                HeapEntry info = heap.getEntry(index);
+                if (info.getType() == HeapItemType.INSTANCE) {
+                    ClassRecord classDesc = info.getClassDesc();
+                    if (classDesc != null) {
+                        int dominator = tree.getDominator(index);
+                        if (dominator >= 0) {
+                            HeapEntry info2 = heap.getEntry(dominator);
+                            final ClassRecord classRecord = info2.getClassDesc();
+                            // Matches only when the dominator is an instance of an inner class of
+                            // the candidate's class, whose name begins with the candidate's class
+                            // name plus a dollar sign.
+                            if (info2.getType() == HeapItemType.INSTANCE && classRecord != null && classRecord.getClassName().startsWith(classDesc.getClassName() + "$")) {
+                                heap.walkRecord(dominator, new RecordVisitor() {
+                                    @Override
+                                    public boolean visitReference(int id, int referenced, boolean contained) throws IOException {
+                                        try {
+                                            // The referenced value is used as an index into the
+                                            // dominator's field list; the candidate is kept only
+                                            // when it is held through this$0. Walking stops at the
+                                            // first match, and a lookup failure just skips that
+                                            // reference.
+                                            if (id == candidate && ((FieldInfo) classRecord.getAllFields().get(referenced)).getName().equals("this$0")) {
+                                                result.add(heap.getEntry(candidate), candidate);
+                                                return false;
+                                            }
+                                        } catch (Throwable ignored) {
+                                        }
+                                        return true;
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (result.size() == 0) {
+            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
+        }
+        return new HeapDumpSetData(result);
+    }
+
+    public ErrorResult findSelfReferencing(ObjectGroup group) throws IOException {
+        final KeyedCollector<Integer> duplicates = new KeyedCollector(heap);
+        final int counts[] = new int[1];
+        int total = group.getTotal();
+        long progress = 0;
+        IntIterator it = group.intIterator();
+        while (it.hasNext()) {
+            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            final int index = it.nextInt();
+            counts[0] = 0;
+            heap.walkRecord(index, new RecordVisitor() {
+                @Override
+                public boolean visitReference(int id, int referenced, boolean contained) throws IOException {
+                    // Only references that point back to the record being walked count as self
+                    // references.
+                    if (id == index) {
+                        counts[0]++;
+                    }
+                    return true;
+                }
+            });
+            if (counts[0] > 0) {
+                duplicates.add(index, counts[0]);
+            }
+        }
+        if (duplicates.isEmpty()) {
+            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.self.referencing.objects"));
+        }
+        return duplicates.build(new KeyedCollector.Formatter<Integer>() {
+            @Override
+            public String format(Integer value) {
+                return value.toString() + " self-referencing field" + (value == 1 ? "" : "s"); //$NON-NLS-1$
+            }
+        }, Messages.getString("self.referenced.objects.column"));
+
+    }
+}

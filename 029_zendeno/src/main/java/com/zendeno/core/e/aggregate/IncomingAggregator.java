@@ -1,0 +1,340 @@
+package com.zendeno.core.e.aggregate;
+
+import com.zendeno.agent.common.collections.IntBitSet;
+import com.zendeno.agent.common.collections.IntHashSet;
+import com.zendeno.agent.common.collections.IntIterator;
+import com.zendeno.agent.common.collections.IntSet;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.heap2.ClassDump;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.HeapItemType;
+import com.zendeno.core.heap2.ReferenceType;
+import com.zendeno.core.heapdump.writer.HeapRecord;
+import com.zendeno.core.heapdump.writer.RecordVisitor;
+import com.zendeno.core.engine.memory.queue.IdQueue;
+import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.model.data.frame.IncomingResult;
+import com.zendeno.core.model.frame.StackFrame;
+import com.zendeno.core.model.data.frame.UniqueResult;
+import com.zendeno.core.util.store.ChunkStore;
+import com.zendeno.core.util.store.ItemStore;
+import com.zendeno.core.util.filecollection.BlockStore;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Implements the merged incoming references calculation.
+ */
+class IncomingAggregator extends AggregateBase 
+{
+
+	public IncomingAggregator(AbstractHeapAnalysis session)
+	{
+		super(session);
+	}
+
+	/**
+	 * Computes merged incoming references for the data set at originIndex, with the result going
+	 * into a temporary block store attached to the input group.
+	 */
+	public IncomingResult aggregateIncoming(int originIndex, boolean transitive) throws IOException
+	{
+		// reset the retained helper
+		session.getRetainedHelper().reset();
+
+		BlockStore store = BlockStore.createTemp("jmi", true);
+
+		ObjectGroup input = session.getDataSetAt(originIndex);
+		MergeJob job = new MergeJob(store, input, MergeJob.Direction.INCOMING, true, transitive);
+		input.attach(job);
+
+		aggregate(job, input.getItems(), new Limiter(), null);
+
+		return new IncomingResult(job.getResult());
+	}
+	
+	public UniqueResult findUniqueMatch(Node item) throws IOException
+	{
+		if (item.getResult() == null)
+		{
+			// The match is computed once per node; a node with a result is reused.
+			aggregate(item, item.getIds(), null, it -> mergeAll(it, item));
+		}
+		return new UniqueResult(item.getResult());
+	}
+
+	private void aggregate(Node item, IntSet input, Limiter limiter, AggregateMerger.Processor processor) throws IOException
+	{
+		// Progress is scaled per item: n * ratio / count goes from 0 to ratio, for example ratio
+		// 50 and 200 items gives 25 after 100 items.
+		int ratio = percentPerStep(item);
+
+		int count = input.size();
+		long n = 0;
+		Map<StackFrame, Node> accumulators = new HashMap<>();
+		Node shared = null;
+
+		try
+		{
+			ReferenceSink walker = new ReferenceSink();
+			// 0 means no limit class, because getTransitiveIncomingSize returns 0 when merging is
+			// off or the node is not an aggregated instance.
+			long instanceLimit = AggregateMerger.getTransitiveIncomingSize(item);
+			boolean useUniqueId = item.getSession().getCacheContext();
+			IntHashSet pendingReferences = new IntHashSet();
+			try (IdQueue queue = new IdQueue())
+			{
+				IntIterator iter = input.intIterator();
+				while (iter.hasNext())
+				{
+					session.reportProgress(TransferPhase.COLLECTING_DATA, ++n * ratio / count);
+
+					shared = aggregateReferrers(iter.nextInt(), item, limiter, accumulators, shared, queue, pendingReferences, useUniqueId, instanceLimit, walker);
+					// The queue holds referrers of the limit class, which are followed
+					// transitively until none are left.
+					while (!queue.isEmpty())
+					{
+						shared = aggregateReferrers(queue.next(), item, limiter, accumulators, shared, queue, pendingReferences, useUniqueId, instanceLimit, walker);
+					}
+				}
+			}
+
+			// Pending GC roots are added before merging so their nodes are part of the
+			// accumulators.
+			collectInstances(pendingReferences, item, limiter != null, accumulators, walker);
+			AggregateMerger.merge(accumulators, item, shared, processor);
+		}
+		finally
+		{
+			// The shared node and all accumulated nodes are released even if the aggregation
+			// fails.
+			if (shared != null) shared.release();
+			accumulators.values().forEach(Node::release);
+		}
+	}
+
+	private Node aggregateReferrers(int index, Node p, Limiter limiter, Map<StackFrame, Node> accumulators, Node shared, IdQueue queue, IntBitSet pendingReferences, boolean useUniqueId, long instanceLimit, ReferenceSink walker) throws IOException
+	{
+		if (limiter != null) limiter.beginItem();
+
+		IntIterator iter = session.getReferringIds(index, true);
+		while (iter.hasNext())
+		{
+			int referrerIndex = iter.nextInt();
+			if (handleReference(index, referrerIndex, p, limiter, pendingReferences, accumulators, walker))
+			{
+				// Self references are ignored.
+				if (referrerIndex != index)
+				{
+					HeapRecord element = session.getRecord(referrerIndex);
+					ClassRecord descriptor = element.getClassDesc();
+					if (descriptor != null)
+					{
+						if (element.getType() != HeapItemType.CLASS)
+						{
+							// The class key uses the last id when the cache context is set and the
+							// class id otherwise; the same rule applies in both collectors.
+							long classId = useUniqueId ? descriptor.getLastId() : descriptor.getClassId();
+							if (instanceLimit != 0 && classId == instanceLimit)
+							{
+								// referrers of the limit class go into the shared recursive node
+								if (shared == null)
+								{
+									// The shared node starts as a copy of p with p's ids; it is
+									// created at most once per aggregate call.
+									shared = new Node(p, ReferenceType.AGGREGATED_CLASS_RECURSIVE, p.getKey(), p.getEndKey(), p.getDepth());
+									shared.setIds(p.getIds());
+								}
+								// Only referrers not yet in the shared node are queued, which
+								// stops cycles.
+								if (shared.addId(referrerIndex)) queue.add(referrerIndex);
+								continue;
+							}
+							walker.accept(ReferenceType.AGGREGATED_INSTANCE, classId, 0, 0);
+							getOrCreateAggregate(accumulators, p, walker, limiter, index).addId(referrerIndex);
+						}
+						else
+						{
+							walker.accept(ReferenceType.AGGREGATED_CLASS, descriptor.getClassId(), 0, 0);
+							getOrCreateAggregate(accumulators, p, walker, limiter, index).addId(referrerIndex);
+						}
+					}
+				}
+			}
+		}
+		return shared;
+	}
+
+	protected ItemStore createStore()
+	{
+		return new ChunkStore(session.getHeapItemCount());
+	}
+
+	protected void aggregateInstances(IntSet instances, Node p, Node shared, ItemStore result) throws IOException
+	{
+		// Recursion applies to class aggregates and shared nodes; for InstanceCollector this sets
+		// the pending flag.
+		boolean recurse = shared.getType() == ReferenceType.AGGREGATED_CLASS || shared.isShared();
+
+		InstanceCollector mainVisitor = new InstanceCollector(session, result, recurse, p.getType() == ReferenceType.AGGREGATED_CLASS, p.getKey(), p.getSession().getCacheContext());
+
+		IntIterator iter = instances.intIterator();
+		while (iter.hasNext()) session.visitRecord(iter.nextInt(), mainVisitor);
+
+		// for a pending shared node, transitively collect the referrers that are instances of its class
+		if (shared.isPending())
+		{
+			try (IdQueue queue = new IdQueue(result))
+			{
+				ChildCollector childVisitor = new ChildCollector(queue, result, shared.getKey(), shared.getSession().getCacheContext());
+				while (!queue.isEmpty())
+				{
+					session.visitRecord(queue.next(), childVisitor);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void addInstance(ReferenceSink walker, long classId)
+	{
+		walker.accept(ReferenceType.AGGREGATED_INSTANCE, classId, 0, 0);
+	}
+
+	@Override
+	protected IntSet createResultSet()
+	{
+		return createStore();
+	}
+
+	@Override
+	protected void collectItems(IntSet instances, Node p, Node shared, IntSet result) throws IOException
+	{
+		aggregateInstances(instances, p, shared, (ItemStore) result);
+	}
+
+	/**
+	 * Record visitor that collects the result items for an aggregated node.
+	 */
+	private static class InstanceCollector extends RecordVisitor implements ReferenceWalker.Callback
+	{
+
+		private final ItemStore result;
+		private final ReferenceWalker walker;
+		private final AbstractHeapAnalysis session;
+		private final boolean instanceMode;
+		private final long targetId;
+		private final boolean useUniqueId;
+
+		/**
+		 * Set at most once: the class dump index is added for the first matching instance only.
+		 */
+		private boolean pending;
+
+		public InstanceCollector(AbstractHeapAnalysis session, ItemStore result, boolean pending, boolean instanceMode, long targetId, boolean useUniqueId)
+		{
+			this.result = result;
+			this.walker = new ReferenceWalker(session);
+			this.session = session;
+			this.pending = pending;
+			this.instanceMode = instanceMode;
+			this.targetId = targetId;
+			this.useUniqueId = useUniqueId;
+		}
+
+		@Override
+		public boolean acceptRecord(HeapRecord item) throws IOException
+		{
+			ClassRecord classDesc = item.getClassDesc();
+			if (classDesc != null)
+			{
+				// in instance mode we need the ClassDump
+				if (item.getType() == HeapItemType.CLASS)
+				{
+					// In instance mode only the class record with the target id is walked, through
+					// its ClassDump.
+					if (instanceMode && classDesc.getClassId() == targetId)
+					{
+						ClassDump classDump = session.getClassDescMap().get(classDesc);
+						if (classDump != null) walker.walk(classDump, this);
+					}
+				}
+				else
+				{
+					// Outside instance mode, accepted instances of the target class have their
+					// references visited, which adds the origins to the result.
+					if (!instanceMode && (useUniqueId ? classDesc.getLastId() : classDesc.getClassId()) == targetId)
+					{
+						if (pending)
+						{
+							pending = false;
+							ClassDump classDump = session.getClassDescMap().get(classDesc);
+							if (classDump != null) result.add((int) classDump.getIndex());
+						}
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public boolean visitReference(int origin, int referenced, boolean archiveIsolated) throws IOException
+		{
+			// An origin of -1 marks a missing referrer and is skipped.
+			if (origin != -1) result.add(origin);
+			return true;
+		}
+
+		@Override
+		public void add(int intValue) throws IOException
+		{
+			result.add(intValue);
+		}
+
+	}
+
+	/**
+	 * Transitively collects the referrers of the instances of the target class.
+	 */
+	private static class ChildCollector extends RecordVisitor
+	{
+
+		private final ItemStore output;
+		private final long targetId;
+		private final boolean useUniqueId;
+		private final IdQueue walker;
+
+		public ChildCollector(IdQueue walker, ItemStore output, long targetId, boolean useUniqueId)
+		{
+			this.walker = walker;
+			this.output = output;
+			this.targetId = targetId;
+			this.useUniqueId = useUniqueId;
+		}
+
+		@Override
+		public boolean acceptRecord(HeapRecord item) throws IOException
+		{
+			ClassRecord classDesc = item.getClassDesc();
+			// accept only instances of the target class
+			return item.getType() != HeapItemType.CLASS && classDesc != null && (useUniqueId ? classDesc.getLastId() : classDesc.getClassId()) == targetId;
+		}
+		
+		@Override
+		public boolean visitReference(int origin, int referenced, boolean archiveIsolated) throws IOException
+		{
+			// Queues each origin only the first time it is stored, so every item is visited at
+			// most once.
+			if (output.addIfNew(origin))
+			{
+				walker.add(origin);
+			}
+			return true;
+		}
+
+	}
+}

@@ -1,0 +1,47 @@
+package com.zendeno.core.e.aggregate;
+
+import com.zendeno.agent.util.collections.IntSet;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.model.data.frame.OutgoingAggregate;
+import com.zendeno.core.model.data.frame.ReferenceList;
+import com.zendeno.core.util.filecollection.BlockStore;
+
+import java.io.IOException;
+
+/**
+ * Base for outgoing merges; subclasses fill a node's children from the objects it refers to.
+ */
+abstract class OutgoingMerger {
+	protected final AbstractHeapAnalysis session;
+
+	public OutgoingMerger(AbstractHeapAnalysis session) {
+		this.session = session;
+	}
+	
+	public OutgoingAggregate buildOutgoing(int id, boolean useRetainedSize) throws IOException {
+		// The retained helper is cleared first, so state from a previous merge is not reused.
+		session.getRetainedHelper().clear();
+		
+		BlockStore store = BlockStore.createTemp("jmo", true);
+		ObjectGroup group = session.getDataSetAt(id);
+		MergedTree tree = new MergedTree(store, group, MergedTree.MergeType.OUTGOING, isTransitive(), useRetainedSize);
+		group.attachOutgoing(tree);
+		
+		mergeOutgoing(group.getIds(), tree);
+		
+		return new OutgoingAggregate(tree.getMergedNodes());
+	}
+	
+	public ReferenceList mergeNode(Node node) throws IOException {
+		// Children are computed only once per node; later calls reuse them.
+		if (node.getMergedNodes() == null)
+			mergeOutgoing(node.getReferences(), node);
+		
+		return new ReferenceList(node.getMergedNodes());
+	}
+
+	protected abstract boolean isTransitive();
+	
+	protected abstract void mergeOutgoing(IntSet group, Node root) throws IOException;
+}

@@ -1,0 +1,195 @@
+package com.zendeno.core.e.instance;
+
+import com.zendeno.agent.util.collections.IdRemapper;
+import com.zendeno.agent.util.collections.IdRemapTable;
+import com.zendeno.agent.util.collections.LongHashMap;
+import com.zendeno.agent.util.collections.LongMap;
+import com.zendeno.core.config.CommandType;
+import com.zendeno.core.analysis.BaseConnection;
+import com.zendeno.core.data.HeapItemData;
+import com.zendeno.core.config.protocol.messages.PrimitiveDataRequest;
+import com.zendeno.core.heap.DumpOptions;
+import com.zendeno.core.heap.GcType;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.ReadContext;
+import com.zendeno.core.storage.buffer.AbstractBuffer;
+import com.zendeno.core.e.heapdump.AbstractHeapDumpReader;
+import com.zendeno.core.hashing.MemoryRegion;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FieldInfo;
+import com.zendeno.core.heap2.HeapItem;
+import com.zendeno.core.heap2.HeapItemType;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class HeapDumpReader extends AbstractHeapDumpReader {
+
+    private boolean largeIds;
+    private boolean cacheEnabled;
+    private LongMap<ClassRecord> classDescMap2;
+
+    public HeapDumpReader(File dumpFile, long beginPosition, long length,
+                          boolean deleteOnClose, BaseConnection dumpSource, ReadContext readContext,
+                          int dumpVersion, boolean bTempDump,DumpOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
+        super(dumpFile, beginPosition, length, deleteOnClose, dumpSource, readContext, dumpVersion,new HeapObjectDispatcher(),bTempDump,options,createLocation,loadStructureOnly);
+    }
+
+    @Override
+	protected void initialize(DumpOptions options,File createLocation, boolean bTempDump) throws IOException {
+        cacheEnabled = heapDumpSource.getOptions().isCacheEnabled();
+
+        // These fields are set before super.initialize so they hold their values while it runs.
+        // largeIds is also what isTempStore reports.
+        largeIds = getAnalysisFlags() >= 56;
+
+        classDescMap2 = new LongHashMap<ClassRecord>();
+        // Class descriptors are indexed by class id for getClassDescMap2.
+        heapDumpSource.getClassDescriptors().forEachClassDesc(descriptor -> {
+            classDescMap2.put(descriptor.getClassId(), descriptor);
+        });
+
+        super.initialize(options, createLocation,bTempDump);
+    }
+
+    @Override
+    protected void readExtraIds() throws IOException {
+        // The storage state byte exists only from flag 56 on and precedes the remap table.
+        if (getAnalysisFlags() >= 56) storageState = GcType.fromCode(heapReader.readByte());
+
+        if (getAnalysisFlags() >= 36) {
+            IdRemapper remapper = new IdRemapTable();
+
+            // The remap table holds pointer pairs and ends at a false boolean.
+            while (heapReader.readBoolean())
+                remapper.put(heapReader.readPointer(), heapReader.readPointer());
+
+            gcRootsFile.forEach(gc -> {
+                long value = gc.getId();
+                // A GC root id of 0 is left unmapped.
+                if (value != 0) gc.setId(remapper.get(value));
+            });
+        }
+
+    }
+
+    @Override
+    public boolean isTempStore() {
+        return largeIds;
+    }
+
+    @Override
+    protected MemoryRegion detectGeneration() {
+        if (getAnalysisFlags() >= 56) {
+            // Heap dump version 4 selects the 32-bit region, and any other version selects the
+            // 64-bit one.
+            if (getHeapDumpVersion() == 0x4) {
+                return MemoryRegion.GENERATION32;
+            }
+            return MemoryRegion.GENERATION64;
+        }
+        else return super.detectGeneration();
+    }
+
+
+    @Override
+    public void readPrimitiveValues(List<HeapItem> items) {
+        // Primitive data is fetched only while connected, and then only if reduced data is off or
+        // weak references are excluded.
+        if (shouldRequestPrimitiveData()) {
+            try {
+                ArrayList<PrimitiveDataRequest.Entry> message = new ArrayList<PrimitiveDataRequest.Entry>(items.size());
+                for (HeapItem item : items) {
+                    // Null items and object arrays are left out, so the reply is indexed by
+                    // position in message, not in items.
+                    if (item != null && item.getType() != HeapItemType.OBJECT_ARRAY) {
+                        message.add(new PrimitiveDataRequest.Entry(item, getItemAddress((int)item.getId())));
+                    }
+                }
+                if (!message.isEmpty()) {
+                    HeapItemData data = (HeapItemData)heapDumpSource.request(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new PrimitiveDataRequest(message));
+                    if (data != null) {
+                        for (int i = 0; i < message.size(); ++i) {
+                            List<Object> values = (List<Object>) data.getItemsById().get(i);
+                            // A missing entry leaves that item unchanged.
+                            if (values != null) {
+                                writeValues(heapReader, message.get(i).getItem(), values);
+                            }
+                        }
+                    }
+                }
+            }
+            catch (IOException e) {
+                // A failed request is printed and swallowed, leaving every item as it was.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void processObject(HeapItem item) {
+        // A single object goes through the same path as a batch.
+        readPrimitiveValues(Collections.singletonList(item));
+    }
+
+    @Override
+    public LongMap<ClassRecord> getClassDescMap2() {
+        return classDescMap2;
+    }
+
+    private static void writeValues(AbstractBuffer reader, HeapItem item, List<Object> data) {
+        // The item is marked so its newly written values count as present.
+        item.setMarked(true);
+        if (item.getType()==HeapItemType.CLASS || item.getType()==HeapItemType.INSTANCE) {
+            ArrayList<FieldInfo> fieldList;
+            if (item.getType()==HeapItemType.CLASS) {
+                fieldList = item.getClassDesc().getStaticFields();
+            }
+            else {
+                fieldList = item.getClassDesc().getAllFields();
+            }
+            // only primitive fields are delivered, in field order
+            int staticIndex = 0;
+            for (int i = 0; i < fieldList.size(); i++) {
+                FieldInfo fi = fieldList.get(i);
+                if (!fi.isObjectType()) {
+                    item.getValues(reader).set(i, data.get(staticIndex++));
+                }
+            }
+        }
+        else {
+            // For arrays the whole value list is replaced.
+            item.getValues(reader).clear();
+            item.getValues(reader).addAll(data);
+        }
+    }
+
+    private boolean shouldRequestPrimitiveData() {
+        return isCompressed() &&
+                (!heapDumpSource.getOptions().isReducedData() || !includeWeak);
+    }
+
+    @Override
+    public boolean isCompressed() {
+        return heapDumpSource.isConnected();
+    }
+
+    @Override
+    public boolean isLazyLoad() {
+        return true;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return cacheEnabled;
+    }
+
+    @Override
+    protected ObjectGroup openSubReader(long offset) throws IOException {
+        return new ThreadLocator(this).buildGraph(offset);
+    }
+
+}

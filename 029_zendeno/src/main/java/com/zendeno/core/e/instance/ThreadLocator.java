@@ -1,0 +1,154 @@
+package com.zendeno.core.e.instance;
+
+import com.zendeno.agent.common.collections.IntIterator;
+import com.zendeno.agent.common.collections.IntSet;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FieldInfo;
+import com.zendeno.core.heap2.HeapObject;
+import com.zendeno.core.heap2.ReferenceType;
+import com.zendeno.core.storage.buffer.AbstractBuffer;
+
+import java.io.IOException;
+
+/**
+ * Looks up the heap object of a thread by its thread id.
+ */
+public class ThreadLocator
+{
+	private final AbstractHeapAnalysis session;
+
+	public ThreadLocator(AbstractHeapAnalysis session)
+	{
+		this.session = session;
+	}
+
+	/**
+	 * Find the thread object with the given thread id, first among the thread object GC roots,
+	 * then among the instances of java.lang.VirtualThread.
+	 * @param threadId the id of the thread
+	 * @return an object group containing the thread object, if one was found
+	 * @throws IOException when an I/O error occurs
+	 */
+	public ObjectGroup buildGraph(long threadId) throws IOException
+	{
+		ObjectGroup result = session.newObjectGroup(false);
+
+		// Without retained data the result group always stays empty.
+		if (session.isIncludeRetained())
+		{
+			HeapObject instance = findThreadObject(threadId);
+			if (instance != null)
+			{
+				// The size is narrowed to int when added to the group.
+				result.add(instance, (int)instance.getSize());
+			}
+			else
+			{
+				// Virtual threads are searched only when no platform thread root matched.
+				instance = findVirtualThread(threadId);
+				if (instance != null) result.add(instance, (int)instance.getSize());
+			}
+		}
+		return result;
+	}
+
+	private HeapObject findVirtualThread(long threadId) throws IOException
+	{
+		// Only the first VirtualThread class record that has instances is used.
+		ClassRecord vt = session.getClassTable().getClasses().stream()
+				.filter(cr -> "java.lang.VirtualThread".equals(cr.getClassName()) && cr.getInstanceIndexes() != null && !cr.getInstanceIndexes().isEmpty())
+				.findFirst().orElse(null);
+		if (vt != null)
+		{
+			IntSet instances = vt.getInstanceIndexes();
+
+			int threadIdIndex = findThreadIdIndex(vt);
+			if (instances != null && threadIdIndex > -1)
+			{
+				IntIterator iter = instances.intIterator();
+				while (iter.hasNext())
+				{
+					int index = iter.nextInt();
+					HeapObject object = (HeapObject) session.getHeapItemById(index);
+					if (object != null)
+					{
+						// A value that is not a Long never matches, which also covers an id field
+						// that was not read.
+						Object value = object.getValues(session.getHeapReader()).get(threadIdIndex);
+						if (value instanceof Long && ((Long)value).longValue() == threadId)
+						{
+							object.markFound(index);
+							return object;
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private HeapObject findThreadObject(long threadId) throws IOException
+	{
+		// The GC root scan runs only when the dump source knows the thread id.
+		if (session.getDumpSource().lookupId(threadId) != null) {
+			return session.getGcRoots().findRoot(t -> {
+                if (t.getReferenceType() == ReferenceType.THREAD_OBJECT) {
+                    int index = (int) t.getIndex();
+                    HeapObject object = (HeapObject) session.getHeapItemById(index);
+                    if (object != null && readThreadId(session.getHeapReader(), object) == threadId) {
+                        object.markFound(index);
+                        return object;
+                    }
+                }
+                return null;
+            });
+		}
+		return null;
+	}
+
+	private static long readThreadId(AbstractBuffer buffer, HeapObject object) throws IOException
+	{
+		if (object.getClassDesc() != null)
+		{
+			int threadIdIndex = findThreadIdIndex(object.getClassDesc());
+			if (threadIdIndex != -1)
+			{
+				Object value = object.getValues(buffer).get(threadIdIndex);
+				if (value instanceof Long) return (Long)value;
+			}
+		}
+		// 0 means that no id could be read, so a thread id of 0 can match objects without an id
+		// field.
+		return 0;
+	}
+
+	/**
+	 * Returns the index of the field "tid" declared by java.lang.Thread, otherwise the index of
+	 * the last "uniqueId" field declared there, or -1.
+	 */
+	private static int findThreadIdIndex(ClassRecord t)
+	{
+		int index = -1;
+		for (int i = 0; i < t.getAllFields().size(); i++)
+		{
+			FieldInfo f = t.getAllFields().get(i);
+			ClassRecord definingClass = f.getDefiningClass();
+			if (definingClass != null && "java.lang.Thread".equals(definingClass.getClassName()))
+			{
+				if ("tid".equals(f.getName()))
+				{
+					// "tid" wins over "uniqueId" wherever the two appear.
+					return i;
+				}
+				else if ("uniqueId".equals(f.getName()))
+				{
+					index = i;
+				}
+			}
+		}
+		return index;
+	}
+
+}

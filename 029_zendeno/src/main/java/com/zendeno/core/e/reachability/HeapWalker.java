@@ -1,0 +1,702 @@
+package com.zendeno.core.e.reachability;
+
+import com.zendeno.agent.util.filters.ClassIdMatcher;
+import com.zendeno.agent.util.filters.ClassIdSet;
+import com.zendeno.agent.util.primitives.IntIterator;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.engine.HeapEntry;
+import com.zendeno.core.engine.HeapStorage;
+import com.zendeno.core.engine.ObjectEntry;
+import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.e.dominator.DominatorFile;
+import com.zendeno.core.heapdump.writer.HeapRecord;
+import com.zendeno.core.heapdump.writer.RecordVisitor;
+import com.zendeno.core.engine.storage.primitive.IntQueue;
+import com.zendeno.core.heap2.ClassDump;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.FieldInfo;
+import com.zendeno.core.heap2.HeapItemType;
+import com.zendeno.core.heap2.IndexedRef;
+import com.zendeno.core.heap2.MethodDump;
+import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.util.collections.IntHashSet;
+import com.zendeno.core.util.collections.IntSet;
+import com.zendeno.core.util.filecollection.BlockStore;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Graph walks over a heap snapshot: reachability from GC roots, shallow and retained size sums,
+ * dominated sets and class lookup by name. Each walk keeps a visited set next to an IntQueue, so
+ * an id is queued at most once and cycles end.
+ */
+public class HeapWalker {
+    /**
+     * Read once when the class loads, so changing the system property later has no effect.
+     */
+    public static final boolean IGNORE_STACK_REFERENCES = Boolean.getBoolean("zendeno.ignoreStackReferences");
+
+    /** 
+     * Callbacks for markReachable.
+     */
+    public static abstract class WalkListener {
+        /**
+         * Notifies about the current heap entry.
+         */
+        public void onObject(HeapEntry heapEntry) throws IOException {
+        }
+
+        /** Determines whether the given ObjectEntry should be considered as a GC root. */
+        public boolean accept(ObjectEntry obj) {
+            // When the property is set, roots whose class record has a display name are rejected;
+            // otherwise every root is accepted.
+            return !IGNORE_STACK_REFERENCES || !obj.getClassRecord().hasDisplayName();
+        }
+
+        /**
+         * Gets the field index of a reference, not the target id; -1 marks a reference with no
+         * field slot.
+         */
+        public boolean acceptId(int id) {
+            return true;
+        }
+    }
+
+    private final AbstractHeapAnalysis snapshot;
+    
+    public HeapWalker(AbstractHeapAnalysis snapshot) {
+        this.snapshot = snapshot;
+    }
+    
+    /**
+     * Fills builtins with the array classes and java.lang.Class, and adds placeholder records for
+     * missing primitive array types. Returns true when one java.lang.Class record can be picked
+     * with certainty: one with a superclass, or the only one found.
+     */
+    public boolean indexBuiltins(Map<HeapItemType, ClassRecord> builtins) {
+
+        boolean single = false;
+
+        ClassRecord firstClass = null;
+        int classCount = 0;
+        Iterator iterator = snapshot.getClassMap().values().valueIterator();
+        while (iterator.hasNext()) {
+            ClassRecord classRecord = (ClassRecord) iterator.next();
+            HeapItemType arrayType = classRecord.getArrayType();
+
+            if (arrayType != null) {
+                builtins.put(arrayType, classRecord);
+            } else if (classRecord.getClassName().equals("java.lang.Class")) {
+                firstClass = classRecord;
+                classCount++;
+                // A java.lang.Class record with a nonzero super id is taken as the real one; later
+                // matches of this kind replace it.
+                if (classRecord.getSuperId() != 0) {
+                    single = true;
+                    builtins.put(HeapItemType.CLASS, classRecord);
+                }
+            }
+        }
+
+        // Falls back to the last java.lang.Class record seen. The result only counts as single
+        // when that was the only candidate.
+        if (builtins.get(HeapItemType.CLASS) == null) {
+            if (firstClass != null) {
+                builtins.put(HeapItemType.CLASS, firstClass);
+                if (classCount == 1) {
+                    single = true;
+                }
+            }
+        }
+
+        // Ensure that there is an entry for the primitive arrays when the heap
+        // has no built-in array classes
+        if (builtins.size() < 3) {
+            // A size of 1 means only the CLASS entry exists, so the object array entry is also
+            // missing.
+            if (builtins.size() == 1) {
+                putBuiltin(builtins, HeapItemType.OBJECT_ARRAY);
+            }
+            putBuiltin(builtins, HeapItemType.BOOLEAN_ARRAY);
+            putBuiltin(builtins, HeapItemType.BYTE_ARRAY);
+            putBuiltin(builtins, HeapItemType.CHAR_ARRAY);
+            putBuiltin(builtins, HeapItemType.SHORT_ARRAY);
+            putBuiltin(builtins, HeapItemType.INT_ARRAY);
+            putBuiltin(builtins, HeapItemType.LONG_ARRAY);
+            putBuiltin(builtins, HeapItemType.FLOAT_ARRAY);
+            putBuiltin(builtins, HeapItemType.DOUBLE_ARRAY);
+        }
+
+        return single;
+    }
+
+    /**
+     * Also registers the new record in the snapshot class map, so later class map scans include
+     * it.
+     */
+    public void putBuiltin(Map<HeapItemType, ClassRecord> builtins, HeapItemType type) {
+        ClassRecord element = new ClassRecord(type);
+        builtins.put(type, element);
+        snapshot.getClassMap().put(element.getClassId(), element);
+    }
+        
+    /**
+     * Fills gcRoots with every reachable id. The returned group holds the reachable entries that
+     * were still marked kept, and their kept flag is cleared as they are visited. Entries of data
+     * set 0 that are not reachable are then removed from the nested store.
+     */
+    public ObjectGroup removeUnreferenced(final IntHashSet gcRoots, BlockStore store) throws IOException {
+        final ObjectGroup result = ObjectGroup.create(0, false, snapshot, store);
+        markReachable(gcRoots, TransferPhase.REMOVING_UNREFERENCED, new WalkListener() {
+            @Override
+            public void onObject(HeapEntry heapEntry) throws IOException {
+                if (snapshot.isKept(heapEntry, (int) heapEntry.getIndex(), true)) {
+                    result.add(heapEntry, (int) heapEntry.getIndex());
+                }
+                snapshot.setKept(heapEntry, (int) heapEntry.getIndex(), false);
+            }
+        });
+
+        ObjectGroup base = snapshot.getDataSetAt(0);
+
+        IntIterator it = base.intIterator();
+        while (it.hasNext()) {
+            int id = it.nextInt();
+            if (!gcRoots.contains(id)) {
+                // Remove the unreferenced object from the nested store.
+                snapshot.getNestedStore().removeItem(id);
+            }
+        }
+
+        // Releases the base group after the scan, so it must not be used afterward.
+        base.release();
+        return result;
+    }
+
+    /** Calculates the set of reachable objects. */
+    public IntHashSet markReachable(IntHashSet set, TransferPhase progress, final WalkListener listener) throws IOException {
+
+        final int totalCount = snapshot.getHeapItemCount();
+        try (final IntQueue queue = new IntQueue()) {
+            snapshot.getGcRoots().forEach(gcRoot -> {
+                if (listener.accept(gcRoot)) {
+                    int id = (int) gcRoot.getObjectId();
+                    // -1 marks a root with no object id.
+                    if (id != -1 && !set.contains(id)) {
+                        set.add(id);
+                        queue.push(id);
+                    }
+                }
+            });
+
+            // Never filled here, so the class-dump push in acceptRecord happens only if something
+            // adds ids to it.
+            final ClassIdSet toBeSkipped = new ClassIdSet();
+            RecordVisitor visitor = new RecordVisitor() {
+                long count = 0L;
+
+                @Override
+                public boolean acceptRecord(HeapRecord record) throws IOException {
+                    if (record.getClassDesc() != null && ((ClassIdMatcher) toBeSkipped).matches(record.getClassDesc().getClassId())) {
+                        ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(record.getClassDesc());
+                        if (clsDump != null) {
+                            int id = (int) clsDump.getIndex();
+                            if (!set.contains(id)) {
+                                set.add(id);
+                                queue.push(id);
+                            }
+                        }
+                    }
+
+                    // Percent of all heap items, e.g. 250 records out of 1000 reports 25. It can
+                    // go past 100 if more records are visited than items are counted.
+                    snapshot.reportProgress(progress, ++count * 100L / totalCount);
+                    listener.onObject(record);
+                    return true;
+                }
+
+                @Override
+                public boolean visitReference(int id, int fieldIndex, boolean soft) throws IOException {
+                    // Soft references and negative ids are not followed, and the listener can
+                    // reject a reference by its field index.
+                    if (!soft && id >= 0 && listener.acceptId(fieldIndex)) {
+                        if (!set.contains(id)) {
+                            // An OutOfMemoryError while growing the set is printed and ignored.
+                            // The id is still queued, so the walk goes on, but later references
+                            // may queue that id again.
+                            try {
+                            set.add(id);
+                            } catch (OutOfMemoryError e) {
+                                e.printStackTrace();
+                            }
+                            queue.push(id);
+                        }
+                    }
+                    return true;
+                }
+            };
+                
+            while (!queue.isEmpty()) {
+                int id = queue.pop();
+                snapshot.visitRecords(id, visitor);
+            }
+        }
+        return set;
+    }
+        
+    /**
+     * Sums the shallow sizes of the objects reachable from the given ids, each counted once,
+     * following only strong references.
+     */
+    public long totalShallowSize(IntIterator it) throws IOException {
+        final long total[] = new long[1];
+        final IntSet seen = new IntHashSet();
+        try (final IntQueue queue = new IntQueue()) {
+            while (it.hasNext()) {
+                int id = it.nextInt();
+                if (seen.tryAdd(id)) {
+                    queue.push(id);
+                }
+            }
+
+            while (!queue.isEmpty()) {
+                int id = queue.pop();
+                snapshot.visitRecords(id, new RecordVisitor() {
+                    @Override
+                    public boolean acceptRecord(HeapRecord record) throws IOException {
+                        total[0] += record.getSize();
+                        return true;
+                    }
+
+                    @Override
+                    public boolean visitReference(int targetId, int fieldIndex, boolean soft) throws IOException {
+                        if (targetId != -1 && !soft && seen.tryAdd(targetId)) {
+                            queue.push(targetId);
+                        }
+                        return true;
+                    }
+                });
+                snapshot.flushStatistics();
+            }
+        }
+        return total[0];
+    }
+
+    /** Receives each record visited by visitEntries. */ 
+    private static interface EntrySink {
+        void add(HeapRecord record);
+    }
+
+    private static class SizeSum implements EntrySink {
+        long size;
+        
+        @Override
+        public void add(HeapRecord record) {
+            size += record.getSize();
+        }
+    }
+
+    /**
+     * Walks from the given ids, skipping anything already set in the bitset. With a bitset that
+     * marks what stays reachable without these ids, the sink sees only the objects those ids
+     * retain.
+     */
+    private void visitEntries(IntIterator it, final BitSet set, final EntrySink sink) throws IOException {
+
+        try (final IntQueue queue = new IntQueue()) {
+            while (it.hasNext()) {
+                int id = it.nextInt();
+                if (id != -1 && !set.get(id)) {
+                    set.set(id);
+                    queue.push(id);
+                }
+            }
+
+            while (!queue.isEmpty()) {
+                int id = queue.pop();
+                snapshot.visitRecords(id, new RecordVisitor() {
+                    @Override
+                    public boolean acceptRecord(HeapRecord record) throws IOException {
+                        sink.add(record);
+                        return true;
+                    }
+
+                    @Override
+                    public boolean visitReference(int targetId, int fieldIndex, boolean soft) throws IOException {
+                        if (targetId != -1 && !soft && !set.get(targetId)) {
+                            set.set(targetId);
+                            queue.push(targetId);
+                        }
+                        return true;
+                    }
+                });
+                snapshot.flushStatistics();
+            }
+        }
+    }
+
+    /** Computes the total retained size of the given nodes. */
+    public long retainedSize(ObjectGroup objTree) throws IOException {
+        int size = objTree.size();
+        if (size == 1) {
+            int id = objTree.intIterator().nextInt();
+            return snapshot.getRetainedSizeById(id);
+        } else {
+            BitSet set;
+            try {
+                set = collectSet(objTree.idSet(), TransferPhase.CALCULATING_RETAINED_SIZE, 0, 100);
+            } finally {
+                // objTree is released here, yet the else branch reads its iterator afterward.
+                objTree.release();
+            }
+            // -1 is passed as the progress value once the marking pass is done.
+            snapshot.reportProgress(TransferPhase.CALCULATING_RETAINED_SIZE, -1);
+            SizeSum entry = new SizeSum();
+            visitEntries(objTree.intIterator(), set, entry);
+            return entry.size;
+        }
+    }
+
+    /**
+     * Collects everything the given group retains. One source uses the dominator tree when one is
+     * present; otherwise the same bitset marking as in retainedSize is used.
+     */
+    public ObjectGroup collectDominated(final ObjectGroup objectTree) throws IOException {
+
+        ObjectGroup result = snapshot.createGroup(false);
+        // Sets the storage state before asking for the dominator tree.
+        snapshot.setStoringState(HeapStorage.State.DOMINATOR_TREE);
+        DominatorFile dominatorTree = snapshot.getDominatorTree();
+        
+        if (objectTree.sourceCount() == 1 && dominatorTree != null) {
+            int id = objectTree.ids().idIterator().nextInt();
+            walkDominatorTree(dominatorTree, result, id);
+        } else {
+            BitSet set;
+            try {
+                set = collectSet(objectTree.idSet(), TransferPhase.COLLECTING_DATA, 20, 80);
+            } finally {
+                objectTree.release();
+            }
+            snapshot.reportProgress(TransferPhase.COLLECTING_DATA, -1);
+            visitEntries(objectTree.ids().idIterator(), set, new EntrySink() {
+                @Override
+                public void add(HeapRecord record) {
+                    result.add(record, record.getPosition());
+                }
+            });
+        }
+
+        return result;
+    }
+
+    /**
+     * Breadth-first walk over dominator children. Every descendant is loaded and added, and
+     * leaf-type entries are not expanded.
+     */
+    private void walkDominatorTree(DominatorFile dominatorFile, ObjectGroup result, int id) throws IOException {
+
+        try (final IntQueue queue = new IntQueue()) {
+            HeapRecord record = snapshot.getRecord(id);
+            snapshot.load(record);
+            result.add(record, id);
+            queue.push(id);
+            while (!queue.isEmpty()) {
+                int[] children = dominatorFile.getChildren(queue.pop());
+                for (int childId : children) {
+                    HeapEntry child = snapshot.getRecord(childId);
+                    snapshot.load(child);
+                    result.add(child, childId);
+
+                    if (!child.getType().isLeaf()) {
+                        queue.push(childId);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks everything strongly reachable from id in the given set. Ids already set are not walked
+     * through.
+     */
+    public void markFrom(final BitSet set, int id) throws IOException {
+
+        try (final IntQueue queue = new IntQueue()) {
+            set.set(id);
+            queue.push(id);
+
+            traverse(null, queue, set, null, 0, 0);
+        }
+    }
+
+    /**
+     * Returns a bitset of objects reachable from the GC roots, where ids in ignoredGroups are
+     * never entered. Progress runs from start to start plus range.
+     */
+    public BitSet collectSet(final IntSet ignoredGroups, TransferPhase progress, long start, long range) throws IOException {
+
+        // One extra bit gives room for the highest address index.
+        final BitSet set = new BitSet(snapshot.getAddressMapSize() + 1);
+
+        try (final IntQueue queue = new IntQueue()) {
+            snapshot.getGcRoots().forEach(gcRoot -> {
+                int id = (int) gcRoot.getObjectId();
+                if (id != -1 && (ignoredGroups == null || !ignoredGroups.contains(id)) && !set.get(id)) {
+                    set.set(id);
+                    queue.push(id);
+                }
+            });
+
+            traverse(ignoredGroups, queue, set, progress, start, range);
+        }
+
+        return set;
+    }
+    
+    /**
+     * Drains the queue, marking strongly reachable ids. Each distinct class of a visited non-class
+     * object also has its class dump marked, so classes count as reachable through their
+     * instances.
+     */
+    private void traverse(final IntSet ignoredGroups, final IntQueue queue, final BitSet set, TransferPhase progress,
+        long start, long range) throws IOException {
+
+        final HeapEntry[] lastRecord = new HeapEntry[1];
+        RecordVisitor visitor = new RecordVisitor() {
+            @Override
+            public boolean acceptRecord(HeapRecord record) throws IOException {
+                lastRecord[0] = record;
+                return true;
+            }
+
+            @Override
+            public boolean visitReference(int targetId, int fieldIndex, boolean soft) throws IOException {
+                if (targetId != -1 && !soft && (ignoredGroups == null || !ignoredGroups.contains(targetId))) {
+                    if (!set.get(targetId)) {
+                        set.set(targetId);
+                        queue.push(targetId);
+                    }
+                }
+                return true;
+            }
+        };
+
+        // Each class descriptor is checked only once, so its class dump is looked up once per walk
+        // rather than once per instance.
+        java.util.Set<ClassRecord> classDescSet = new HashSet<>();
+        int total = snapshot.getHeapItemCount();
+        long count = 0;
+        while (!queue.isEmpty()) {
+            int id = queue.pop();
+            snapshot.visitRecords(id, visitor);
+
+            // lastRecord keeps the previous value if visitRecords calls no acceptRecord, so the
+            // check may apply to an older record.
+            if (lastRecord[0] != null && lastRecord[0].getType() != HeapItemType.CLASS && lastRecord[0].getClassDesc() != null) {
+                if (classDescSet.add(lastRecord[0].getClassDesc())) {
+                    ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(lastRecord[0].getClassDesc());
+                    if (clsDump != null) {
+                        visitor.visitReference((int) clsDump.getIndex(), -1, false);
+                    }
+                }
+            }
+                        
+            if (progress != null) {
+                // Scaled into the given range, e.g. start 20, range 80, 500 of 1000 gives 60.
+                snapshot.reportProgress(progress, start + (++count) * range / total);
+            }
+        }        
+    }
+
+    /**
+     * Matches by exact name, then up the superclass chain. Method refs that point to other class
+     * dumps are also checked, which treats them as implemented types.
+     */
+    private boolean matchesClassName(ClassRecord clsRecord, String className) {
+        if (clsRecord == null) {
+            return false;
+        } else {
+            if (className.equals(clsRecord.getClassName())) {
+                return true;
+            } else if (matchesClassName(clsRecord.getSuperClass(), className)) {
+                return true;
+            } else {
+                ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(clsRecord);
+                if (clsDump != null) {
+                    for (MethodDump methodDump : clsDump.getMethodRefs()) {
+                        if (methodDump.getObjectId() != clsDump.getIndex()) {
+                            ClassDump implementedClsDump = (ClassDump) snapshot.getInstanceMap().get((int) methodDump.getObjectId());
+                            if (implementedClsDump != null && matchesClassName(implementedClsDump.getClassRecord(), className)) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+        }
+    }
+    
+    /**
+     * Names starting with [ are array names. Two characters is a primitive array signature. With
+     * inheritance, object arrays match when their element class name matches the element name or
+     * one of its supertypes, with the same dimension count.
+     */
+    public java.util.Set<ClassRecord> findClassesByName(java.util.Set<ClassRecord> result, String name, boolean inheritance) {
+        if (!name.startsWith("[")) {
+            addClassesByName(result, name, inheritance);
+        } else if (name.length() == 2) {
+            // Handle [B, [C, ...
+            ClassRecord clsRecord = snapshot.getBuiltin(HeapItemType.fromSignature(name.charAt(1)));
+            if (clsRecord != null) {
+                result.add(clsRecord);
+            } else {
+                addClassesByName(result, name, inheritance);
+            }
+        } else if (!inheritance) {
+            addClassesByName(result, name, false);
+        } else {
+            // Given with no trailing semicolon, this name matches every object array class.
+            if (name.equals("[Ljava.lang.Object")) {
+                Iterator iterator = snapshot.getClassMap().values().valueIterator();
+                while (iterator.hasNext()) {
+                    ClassRecord clsRecord = (ClassRecord) iterator.next();
+                    if (clsRecord.getInstanceType() == HeapItemType.OBJECT_ARRAY) {
+                        result.add(clsRecord);
+                    }
+                }
+            } else {
+                int dims = countArrayDims(name);
+                // e.g. "[[Ljava.util.List" has dims 2, so the element part is "java.util.List".
+                // The L after the brackets is skipped by the plus one.
+                if (name.length() > dims + 1) {
+                    java.util.Set<String> names = new HashSet<>();
+                    for (ClassRecord clsRecord : addMatchingClasses(new HashSet<ClassRecord>(), name.substring(dims + 1))) {
+                        names.add(clsRecord.getClassName());
+                    }
+                    
+                    Iterator iterator = snapshot.getClassMap().values().valueIterator();
+                    while (iterator.hasNext()) {
+                        ClassRecord clsRecord = (ClassRecord) iterator.next();
+                        if (clsRecord.getInstanceType() != HeapItemType.OBJECT_ARRAY) {
+                            continue;
+                        }
+                        
+                        if (dims != countArrayDims(clsRecord.getClassName())) {
+                            continue;
+                        }
+                        
+                        if (clsRecord.getClassName().length() > dims + 1 && names.contains(clsRecord.getClassName().substring(dims + 1))) {
+                            result.add(clsRecord);
+                        }
+                    }
+                } else {
+                    addClassesByName(result, name, true);
+                }
+            }
+        }
+        return result;
+    }
+    
+    private void addClassesByName(java.util.Set<ClassRecord> result, String name, boolean inheritance) {
+        if (inheritance) {
+            addMatchingClasses(result, name);
+        } else {
+            Iterator iterator = snapshot.getClassMap().values().valueIterator();
+            while (iterator.hasNext()) {
+                ClassRecord clsRecord = (ClassRecord) iterator.next();
+                if (name.equals(clsRecord.getClassName())) {
+                    result.add(clsRecord);
+                }
+            }
+        }
+    }
+
+    private static int countArrayDims(String name) {
+        int dims = 0;
+        while (name.length() > dims && name.charAt(dims) == '[') {
+            dims++;
+        }
+        return dims;
+    }
+
+    private java.util.Set<ClassRecord> addMatchingClasses(java.util.Set<ClassRecord> result, String name) {
+        Iterator iterator = snapshot.getClassMap().values().valueIterator();
+        while (iterator.hasNext()) {
+            ClassRecord clsRecord = (ClassRecord) iterator.next();
+            if (matchesClassName(clsRecord, name)) {
+                result.add(clsRecord);
+            }
+        }
+        return result;
+    }
+
+    public void visitObject(ClassRecord clsRecord, RecordVisitor objectVisitor) throws IOException {
+        ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(clsRecord);
+        if (clsDump != null) {
+            visitReferences(clsDump, objectVisitor);
+        }
+    }
+    
+    public void visitReferences(ClassDump clsDump, RecordVisitor visitor) throws IOException {
+
+        ClassRecord cls = clsDump.getClassRecord();
+
+        // fields == null means there is no static field layout, so every non-null value is
+        // reported without a field index. Otherwise only object-typed statics are reported, using
+        // their field index.
+        ArrayList<FieldInfo> fields = cls.getStaticFields();
+        ArrayList<Long> refs = clsDump.getValues(snapshot.getHeapReader());
+
+        if (fields == null) {
+            for (int i = 0; i < refs.size(); i++) {
+                Long id = refs.get(i);
+                if (id != null) {
+                    if (!visitor.visitReference(id.intValue(), -1, false)) {
+                        return;
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < fields.size(); i++) {
+                if (fields.get(i).isObjectType()) {
+                    Long id = refs.get(i);
+                    if (id != null) {
+                        if (!visitor.visitReference(id.intValue(), i, false)) {
+                            return;
+                        }
+                    }
+                }
+            }
+
+            for (IndexedRef ref : clsDump.getFieldRefs()) {
+                if (!visitor.visitReference((int) ref.getObjectId(), -1, false)) {
+                    return;
+                }
+            }
+
+            for (MethodDump ref : clsDump.getMethodRefs()) {
+                if (!visitor.visitReference((int) ref.getObjectId(), -1, false)) {
+                    return;
+                }
+            }
+            
+            // The superclass is visited only when the visitor accepted the class loader reference.
+            if (visitor.visitReference((int) clsDump.getClassLoaderRef().getObjectId(), -1, false)) {
+                if (cls.getSuperClass() != null) {
+                    ClassDump superDump = (ClassDump) snapshot.getClassDescMap().get(cls.getSuperClass());
+                    if (superDump != null) {
+                        visitor.visitReference((int) superDump.getIndex(), -1, false);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.zendeno.core.heap;
+
+import com.zendeno.agent.DefaultScriptContext;
+import com.zendeno.agent.util.longs.LongHashMap;
+import com.zendeno.agent.util.longs.LongMap;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.HeapItem;
+
+/**
+ * Per-snapshot state shared by all heap wrapper objects created from it.
+ */
+public class HeapContext {
+
+   public final DefaultScriptContext tracker = new DefaultScriptContext();
+   public final AbstractHeapAnalysis snapshot;
+   public final long stringClassId;
+   private final LongMap<HeapClassDescriptor> descriptors = new LongHashMap<>();
+
+   public HeapContext(AbstractHeapAnalysis snapshot) {
+      this.snapshot = snapshot;
+
+      // Takes the first class named java.lang.String, or 0 when there is none. isString() and
+      // HeapObjectBase.create compare against this value.
+      stringClassId = snapshot.getClassDescMap().values().stream()
+         .filter(r -> "java.lang.String".equals(r.getClassRecord().getClassName()))
+         .mapToLong(HeapItem::getClassId)
+         .findFirst()
+         .orElse(0L);
+   }
+
+   /**
+    * Caches one descriptor per class id, so repeated requests return the same instance. A null
+    * record yields null.
+    */
+   public HeapClassDescriptor descriptorFor(ClassRecord classRecord) {
+      if (classRecord == null) {
+         return null;
+      }
+
+      HeapClassDescriptor result = descriptors.get(classRecord.getClassId());
+      if (result == null) {
+         result = new HeapClassDescriptor(classRecord, this);
+         descriptors.put(classRecord.getClassId(), result);
+      }
+      return result;
+   }
+}

@@ -1,0 +1,18 @@
+package com.zendeno.core.recording
+
+import com.zendeno.core.model.ThreadRecord
+import com.zendeno.core.heap2.ThreadStatus2
+
+class AllThreadsCollector : ThreadSampler(AllVirtualThreads) {
+    /**
+     * Samples are ignored here; the snapshot uses only the inherited trees.
+     */
+    override fun recordSample(status: ThreadStatus2, fullStack: Long, top: Long) {}
+    override fun createSnapshot(output: CountingDataOutputStream, wallTime: Long, cpuTime: Long): ThreadSnapshot {
+        // Times are divided by 1000, and an end time of -1 stays -1 rather than becoming 0.
+        val thread = ThreadRecord(threadId, sampledThread.threadName, sampledThread.threadName, "",
+            startTime / 1000, if (endTime == -1L) -1L else endTime / 1000, 0L,
+            ThreadRecord.DEFAULT_STATES, ThreadRecord.DEFAULT_SAMPLES, true, false)
+        return ThreadSnapshot(output, thread, runnableTree, waitingTree, blockedTree, netIoTree)
+    }
+}

@@ -1,0 +1,27 @@
+package com.zendeno.core.recording
+
+import com.zendeno.core.heap2.CallTreeNode2
+
+internal class CallNode2(methodId: Long, lineNumber: Short) : CallTreeNode2(methodId, lineNumber) {
+
+    var hitCount: Int = 0
+
+    fun newNode(methodId: Long, lineNumber: Short): CallNode2 =
+        CallNode2(methodId, lineNumber)
+
+    /**
+     * Keeps nodes made through createNode of type CallNode2.
+     */
+    override fun createNode(methodId: Long, lineNumber: Short): CallTreeNode2 =
+        newNode(methodId, lineNumber)
+
+    /**
+     * Overwrites rather than accumulates, so the last call wins.
+     */
+    fun update(nodeId: Long, slot: Int, hits: Int, total: Int) {
+        setKey(nodeId)
+        setSlot(slot)
+        hitCount = hits
+        setTotal(total)
+    }
+}

@@ -1,0 +1,39 @@
+package com.zendeno.core.recording
+
+import com.zendeno.core.heap2.CallTreeNode2
+import com.zendeno.core.snapshot.messages.filter.ProfileFilter
+import com.zendeno.core.tree.MergeOptions
+import com.zendeno.core.util.TreeVisitor
+
+internal class DepthCountingVisitor(
+    private val filter: ProfileFilter,
+    private val loader: CallTreeLoader,
+    private val options: MergeOptions?,
+    private val marked: Set<CallNode2>,
+) : TreeVisitor() {
+
+    /**
+     * Nesting count of entered nodes whose key matches the filter; exitNode undoes each increment.
+     */
+    var depth = 0
+
+    fun enterNode(node: CallTreeNode2): Boolean {
+        if (node.key() == filter.key()) {
+            depth++
+            loader.processNode(node, options!!, marked)
+        } else if (filter.isCumulative() && depth > 0) {
+            loader.processNode(node, options!!, marked)
+        }
+        return true
+    }
+
+    fun exitNode(node: CallTreeNode2) {
+        if (node.key() == filter.key()) {
+            depth--
+        }
+    }
+
+    override fun preVisit(o: Any): Boolean = enterNode(o as CallTreeNode2)
+
+    override fun postVisit(o: Any) = exitNode(o as CallTreeNode2)
+}

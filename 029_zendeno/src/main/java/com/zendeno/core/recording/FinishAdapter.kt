@@ -1,0 +1,12 @@
+package com.zendeno.core.recording
+
+/**
+ * Adapts an untyped receiver to a no-argument finish call; a receiver that is not an EventReceiver
+ * fails with ClassCastException.
+ */
+internal class FinishAdapter(private val receiver: Any?) : () -> Unit {
+
+    override fun invoke() {
+        (receiver as EventReceiver).finish()
+    }
+}

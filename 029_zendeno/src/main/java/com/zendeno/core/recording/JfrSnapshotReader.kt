@@ -1,0 +1,1125 @@
+package com.zendeno.core.recording
+
+import com.zendeno.agent.AgentEnvironment
+import com.zendeno.agent.collections.ints.IntHashMap
+import com.zendeno.agent.collections.ints.IntList
+import com.zendeno.agent.collections.longs.LongHashMap
+import com.zendeno.agent.collections.longs.LongMap
+import com.zendeno.agent.probe.ProbeDescriptor
+import com.zendeno.agent.probe.events.IoEvent
+import com.zendeno.agent.probe.event.Object1Event
+import com.zendeno.agent.probe.event.ProbeEvent
+import com.zendeno.core.heap2.CallTreeNode2
+import com.zendeno.core.heap2.ClassKind
+import com.zendeno.core.heap2.ClassLoaderDescriptor
+import com.zendeno.core.heap2.ClassRecord
+import com.zendeno.core.heap2.ClassStats
+import com.zendeno.core.heap2.FrameLocation
+import com.zendeno.core.heap2.FrameRef
+import com.zendeno.core.heap2.ThreadDump
+import com.zendeno.core.heap2.ThreadDump2
+import com.zendeno.core.heap2.ThreadRecord
+import com.zendeno.core.heap2.ThreadStatus2
+import com.zendeno.core.heap2.TreeNode
+import com.zendeno.core.jfr.data.EventFields
+import com.zendeno.core.jfr.data.FieldAccessor
+import com.zendeno.core.event.JfrRecording
+import com.zendeno.core.jfr.parser.EventCollector
+import com.zendeno.core.jfr.probe.ClassEventSupport
+import com.zendeno.core.jfr.probe.ProbeType
+import com.zendeno.core.config.EventKind
+import com.zendeno.core.model.analysis.AnalysisCancelledException
+import com.zendeno.core.analysis.JfrAnalysis
+import com.zendeno.core.data.ThreadDumpResponse
+import com.zendeno.core.model.events.TransferPhase
+import com.zendeno.core.naming.JfrSink
+import org.openjdk.jmc.common.IMCClassLoader
+import org.openjdk.jmc.common.IMCFrame
+import org.openjdk.jmc.common.IMCStackTrace
+import org.openjdk.jmc.common.IMCThread
+import org.openjdk.jmc.common.IMCType
+import org.openjdk.jmc.common.io.IOToolkit
+import org.openjdk.jmc.common.item.IAttribute
+import org.openjdk.jmc.common.item.IType
+import org.openjdk.jmc.common.unit.IQuantity
+import org.openjdk.jmc.common.unit.UnitLookup
+import org.openjdk.jmc.common.util.FormatToolkit
+import org.openjdk.jmc.flightrecorder.JfrAttributes
+import org.openjdk.jmc.flightrecorder.internal.FlightRecordingLoader
+import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
+import org.openjdk.jmc.flightrecorder.parser.ParserExtensionRegistry
+import org.openjdk.jmc.flightrecorder.parser.ValueField
+import java.io.DataOutputStream
+import java.io.File
+import java.io.RandomAccessFile
+import java.util.EnumSet
+import java.util.IdentityHashMap
+
+/**
+ * Reads a JFR file, dispatches its events to the registered handlers and writes the collected data
+ * to temporary files.
+ */
+class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventKind>) {
+    internal val threadRecords = HashMap<Any, ThreadRecorder>()
+
+    internal val rootNode = CallTreeNode2(0, 0)
+    private var nextFrameId = 1
+    private val stackTraceIds = IntHashMap<TreeNode>() // int frame id -> node
+    internal val stackTraceNodes = IdentityHashMap<IMCStackTrace, CallTreeNode2>() // stack trace object -> node
+    private val allThreadsCollector = VirtualThreadCollector()
+
+    var snapshotStart: Long = 0 // relative to epoch in ns
+    var snapshotEnd: Long = 0 // relative to epoch in ns
+
+    private val emptyNode = FrameLocation(0, 0)
+    private var recording = JfrRecording()
+
+    private val eventDispatcher = HandlerRegistry(recording.capacity())
+    internal val telemetryRecorder = TelemetryRecorder(monitor, this, eventDispatcher)
+    internal val resources = CallTreeLoader()
+    private val symbolTable = Config(monitor)
+    private val classProbes = HashMap<String, ProbeDescriptor>()
+    private var nextProbeId = 1
+
+    internal var stopped = false
+
+    internal var sampling = false
+
+    private val isCpuEnabled: Boolean
+        get() = eventTypes.contains(EventKind.CPU)
+
+    @Throws(Exception::class)
+    fun parseSnapshot(source: File, options: JfrSink): TreeWriterResult {
+        try {
+            var source = source
+            // A compressed file is unpacked into a temp file first, and the rest of the method
+            // reads that temp file in its place.
+            if (IOToolkit.isCompressedFile(source)) {
+                // indeterminate progress while extracting
+                monitor.setProgress(TransferPhase.EXTRACTING_SNAPSHOT, -1)
+
+                val tempFile = File.createTempFile("jpro", ".jfr", AgentEnvironment.getTempDir())
+                source = tempFile
+                recording.setFile(tempFile)
+                IOToolkit.openUncompressedStream(source = source.let { _ -> tempFile }.let { source })
+                    .use { `is` -> IOToolkit.write(`is`, tempFile, false) }
+            }
+            // Cancellation is checked after extraction and again before each chunk, and is raised
+            // as AnalysisCancelledException.
+            checkNotCancelled()
+
+            val javaStrings = HashMap<String, ClassRecord>()
+            val stackFrames = HashMap<Pair<Long, String>, FrameRef>()
+            val threadDumpResponse = ThreadDumpResponse()
+            val eventRecorder = EventRecorder()
+            val finish = SummaryCollector()
+            if (options.isActive()) {
+                recording.setChannel(options)
+            }
+
+            val raf = RandomAccessFile(source, "r")
+            recording.setRandomAccessFile(raf)
+
+            // go over the chunks and determine the time range of this recording
+            val chunkInfoList = FlightRecordingLoader.readChunkInfo(FlightRecordingLoader.createChunkSupplier(raf))
+                .sortedWith(ChunkStartComparator())
+
+            var totalChunks = 0
+            if (chunkInfoList.size >= MIN_CHUNKS) {
+                totalChunks = chunkInfoList.size
+                monitor.setProgress(TransferPhase.EXTRACTING_SNAPSHOT, 0)
+            } else {
+                monitor.setProgress(TransferPhase.EXTRACTING_SNAPSHOT, -1)
+            }
+
+            recording.setChunks(chunkInfoList)
+            // setChunks runs before this check, so the recording is given the list even when it is
+            // empty and the method then throws.
+            if (chunkInfoList.isEmpty()) {
+                throw RuntimeException("Snapshot file is empty")
+            }
+            // Starts at Long.MAX_VALUE so that the first chunk's start always replaces it, and it
+            // is reset to 0 if nothing replaced it.
+            snapshotStart = java.lang.Long.MAX_VALUE
+            for (ci in chunkInfoList) {
+                val start = ci.chunkRange.start.longValueIn(UnitLookup.EPOCH_NS)
+                if (start < snapshotStart) {
+                    snapshotStart = start
+                }
+                val end = ci.chunkRange.end.longValueIn(UnitLookup.EPOCH_NS)
+                // snapshotEnd starts at 0 and only increases, so it ends up as the latest chunk
+                // end.
+                if (end > snapshotEnd) {
+                    snapshotEnd = end
+                }
+            }
+            if (snapshotStart == java.lang.Long.MAX_VALUE) {
+                snapshotStart = 0
+            }
+
+            // Every handler has to be registered before the chunk loop, because
+            // eventDispatcher.parserExtensions is built from the registrations at the start of
+            // each chunk.
+            val recorder =
+                telemetryRecorder.registerHandlers()
+            registerMetaspace()
+            registerClassLoading()
+            val samplingRecorder =
+                registerExecutionSampling()
+            val cpuTimeRecorder = registerCpuTimeSampling()
+
+            val monitorWaitRecorder =
+                registerMonitorWait()
+            val monitorEnterRecorder =
+                registerMonitorEnter()
+
+            eventRecorder.register(eventDispatcher)
+
+            val socketReadRecorder = buildSocketProbe()
+
+            val fileReadRecorder = buildFileProbe()
+
+            val classLoadRecorder = buildClassProbe()
+
+            val exceptionRecorder = buildExceptionHandler()
+
+            registerThreadEvents()
+
+            registerSinks(options, threadDumpResponse, stackFrames, javaStrings)
+            finish.register(eventDispatcher, this)
+
+            val hasEvents = eventTypes.contains(EventKind.EVENT_BROWSER)
+
+            val eventTypeCounts: MutableMap<IType<*>, MutableMap<IType<*>, Int>> =
+                LinkedHashMap()
+            var completedChunks = 0
+            // Chunks are parsed one at a time, each with fresh parser extensions and a new
+            // EventCollector, so constant pools from one chunk never reach the next.
+            for (i in chunkInfoList.indices) {
+                checkNotCancelled()
+
+                val constantPools = EventCollector()
+                val parserExtensions = ParserExtensionRegistry.getParserExtensions()
+                val extensions =
+                    parserExtensions + eventDispatcher.parserExtensions(hasEvents, eventTypeCounts) + constantPools.parserExtensions()
+
+                FlightRecordingLoader.readChunks(
+                    {}, extensions,
+                    FlightRecordingLoader.createChunkSupplier(
+                        raf,
+                        chunkInfoList.subList(i, i + 1)
+                    ),
+                    HIDE_EXPERIMENTAL_EVENTS, true
+                )
+
+                // store the collected events for the event browser
+                if (hasEvents) {
+                    val newItems = constantPools.collectedEvents()
+                    for (j in newItems.indices) {
+                        val collection = recording.getCollection(
+                            newItems[j].type(), newItems[j].fieldNames(),
+                            newItems[j].fields()
+                        )
+                        collection.addItems(newItems[j].items(), recording)
+                        // The slot is nulled right after it is copied so the batch can be garbage
+                        // collected while the remaining batches are still being stored.
+                        newItems[j] = null // release the processed batch
+                    }
+                }
+
+                // totalChunks stays 0 when there are fewer than MIN_CHUNKS chunks; in that case
+                // progress stays indeterminate and no percentage is reported.
+                if (totalChunks > 0) {
+                    completedChunks++
+                    monitor.setProgress(
+                        TransferPhase.EXTRACTING_SNAPSHOT,
+                        100 * completedChunks / totalChunks
+                    )
+                }
+
+                // Stack trace objects are only identity-stable within one chunk, so the identity
+                // cache and the per-thread stack caches are cleared after each chunk is read.
+                stackTraceNodes.clear()
+                for (ac in threadRecords.values) {
+                    if (ac !is PlatformThreadRecorder) continue
+                    ac.stackCache().clear()
+                }
+            }
+
+            // Event type counts are gathered across all chunks and handed over once, after the
+            // last chunk.
+            recording.updateCounts(eventTypeCounts)
+
+            // flush the registered handlers
+            eventDispatcher.flushAll()
+
+            for (ac in threadRecords.values) {
+                if (ac !is PlatformThreadRecorder) continue
+                ac.finish()
+            }
+            allThreadsCollector.finish()
+
+            // The symbol table is finished only after all frames and class names from the thread
+            // dumps have been collected.
+            symbolTable.finish(stackFrames.values, javaStrings.values, options)
+
+            val cpuDataFile = File.createTempFile("jpro", ".cpu", AgentEnvironment.getTempDir())
+            val (threadSnapshots, threadNames) =
+                TreeOutputStream(cpuDataFile.outputStream().buffered()).use { out ->
+                    buildThreadSnapshots(out)
+                }
+            if (threadNames != null) {
+                monitor.setThreadNames(threadNames)
+            }
+
+            // This runs after all chunks have been parsed and written out.
+            recording.closeIfComplete()
+
+            monitor.dataStore().nodeIndex().addAll(stackTraceIds)
+
+            // sort the thread dumps by time
+            val threadDumps = threadDumpResponse.threadDumps()
+            // Thread dumps arrive in chunk order, and chunks are sorted by start time, so a final
+            // sort by time is still needed across events.
+            if (threadDumps.size > 1) {
+                threadDumps.sortWith(TimedItemComparator())
+            }
+
+            eventRecorder.setCpuTimeSampled(cpuTimeRecorder.result())
+            val jfrProbeSupported = samplingRecorder.result() || cpuTimeRecorder.result() ||
+                    monitorWaitRecorder.result() || monitorEnterRecorder.result()
+                    || socketReadRecorder.result().hasData()
+                    || fileReadRecorder.result().hasData()
+
+            return TreeWriterResult(monitor, jfrProbeSupported, symbolTable, threadSnapshots, cpuDataFile, resources, telemetryRecorder.result(),
+                threadDumpResponse, socketReadRecorder.result(), fileReadRecorder.result(), classLoadRecorder.result(),
+                buildPerfSnapshot(recorder, exceptionRecorder),
+                snapshotStart, snapshotEnd, eventRecorder, recording, finish.result())
+        } catch (e: Throwable) {
+            resources.close()
+            recording.close()
+            throw e
+        }
+    }
+
+    private fun buildPerfSnapshot(
+        recorder: Handler<Pair<IntList, IntList>?>,
+        exceptionRecorder: Handler<ProbeSession.State>
+    ): ProbeSession.State {
+        val s = recorder.result()
+
+        // When the recorder produced nothing, an empty snapshot with two empty series is returned.
+        val performanceSnapshot = if (s == null) {
+            ProbeSession.Snapshot(IntList(), arrayOf(IntList(), IntList()))
+        } else {
+            val timeline = IntList()
+            // Timeline points are 100 units apart, one per value in the second series. Example: 3
+            // values give 0, 100, 200.
+            repeat(s.second.size()) { i ->
+                timeline.add(i * 100)
+            }
+            ProbeSession.Snapshot(timeline, arrayOf(s.first, s.second))
+        }
+        // The state is reported as having data when either telemetry or exceptions produced
+        // something.
+        return ProbeSession.State(s != null || exceptionRecorder.result().hasData(), performanceSnapshot)
+    }
+
+    private fun checkNotCancelled() {
+        if (monitor.isCancelled()) {
+            throw AnalysisCancelledException()
+        }
+    }
+
+    private fun registerSinks(
+        options: JfrSink,
+        threadDumpResponse: ThreadDumpResponse,
+        stackFrames: HashMap<Pair<Long, String>, FrameRef>,
+        javaStrings: HashMap<String, ClassRecord>
+    ) {
+        val extraAttributeCache = HashMap<DumpFrame, FrameRef>()
+        val stackTraces = HashMap<Long, ThreadRecord>()
+
+        fun classRecordFor(className: String): ClassRecord {
+            return javaStrings.getOrPut(className) {
+                // With an active sink, the class name is run through the sink's mapping; the
+                // non-null assertion throws if the mapping returns null.
+                val mapped = (if (options.isActive()) options.mapClassName(className) else className)!!
+                val name = symbolName(mapped)
+                // Names from java.lang.invoke or containing $$Lambda are marked as generated.
+                val generated = name.startsWith("java.lang.invoke.") || name.contains("$\$Lambda")
+                ClassRecord(symbolCount(), ClassKind.NONE, name, generated)
+            }
+        }
+
+        fun frameRefFor(frame: DumpFrame): FrameRef {
+            // With an active sink, the result is cached per dump frame so the method-name mapping
+            // runs once per distinct frame.
+            return if (options.isActive()) {
+                extraAttributeCache.getOrPut(frame) {
+                    val classRecord = classRecordFor(frame.className())
+                    val methodName = options.mapMethodName(frame.className(), true, frame.methodName(), frame.lineNumber())
+                    // Frames are deduplicated by class id and method name, so different line
+                    // numbers share one FrameRef.
+                    stackFrames.getOrPut(Pair(classRecord.id(), methodName)) {
+                        FrameRef(symbolCount(), methodName, "()V", classRecord)
+                    }
+                }
+            } else {
+                val classRecord = classRecordFor(frame.className())
+                stackFrames.getOrPut(Pair(classRecord.id(), frame.methodName())) {
+                    FrameRef(symbolCount(), frame.methodName(), "()V", classRecord)
+                }
+            }
+        }
+
+        eventDispatcher.register("jdk.ThreadDump", object : ValueSinkHandler() {
+            override fun createConsumer(message: String, fields: List<ValueField>): ((Array<Any?>) -> Unit)? {
+                val decoder = EventFields.fromFields(fields)
+                val result = FieldAccessor.fromAttribute(JdkAttributes.THREAD_DUMP_RESULT, fields)
+                // Thread dumps without a result field or a start time get no consumer and are
+                // ignored.
+                return if (result != null && decoder.hasStartTime()) {
+                    { os ->
+                        val time = relativeStartTime(decoder, os, 0) / 1000
+                        val dump = result.get(os)
+                        dump?.let {
+                            val threadDumps = ThreadDumpParser.parse(it)
+                            if (threadDumps.isNotEmpty()) {
+                                val zendenoDumps = ArrayList<ThreadDump2>()
+                                for (dump in threadDumps) {
+                                    val threadId = dump.threadId()
+                                    // Dumped threads that have a thread id share one ThreadRecord
+                                    // per id; those without an id get a new record every time.
+                                    val thread = if (threadId == null) ThreadRecord(
+                                        symbolCount(),
+                                        dump.name(),
+                                        "",
+                                        false
+                                    ) else stackTraces.getOrPut(threadId) {
+                                        ThreadRecord(symbolCount(), dump.name(), "", false)
+                                    }
+                                    val methodLocations = ArrayList<FrameLocation>()
+
+                                    for (loc in dump.frames()) {
+                                        val frame = frameRefFor(loc)
+                                        // The line number is narrowed to a Short, so values above
+                                        // 32767 wrap around.
+                                        methodLocations.add(FrameLocation(frame.id(), loc.lineNumber().toShort()))
+                                    }
+                                    val threadStatus =
+                                        if (dump.state().contains("WAIT") || dump.state().contains("SLEEP")) ThreadStatus2.WAITING else if (dump.state()
+                                                .contains("BLOCK")
+                                        ) ThreadStatus2.BLOCKED else ThreadStatus2.RUNNABLE
+
+                                    zendenoDumps.add(
+                                        ThreadDump2(
+                                            thread,
+                                            threadStatus, methodLocations
+                                        )
+                                    )
+                                }
+                                threadDumpResponse.threadDumps().add(ThreadDump(time, zendenoDumps))
+                            }
+                        }
+                    }
+                } else null
+            }
+        })
+    }
+
+    internal fun threadIdOf(thread: IMCThread?): Long {
+        return if (thread != null) {
+            // A thread without a thread group is mapped to id 0, the same as a null thread, and is
+            // not given a recorder.
+            if (thread.threadGroup == null) 0L else threadRecordFor(thread).threadId()
+        } else {
+            0L
+        }
+    }
+
+    private fun buildExceptionHandler(): Handler<ProbeSession.State> {
+        if (!eventTypes.contains(EventKind.EXCEPTIONS_PROBE))
+            return NullFunction()
+        val eventProbes = ProbeSession(this, ProbeType.EXCEPTION)
+        return eventDispatcher.register(
+            listOf("jdk.JavaErrorThrow", "jdk.JavaExceptionThrow"), object : Handler<ProbeSession.State> {
+                override fun createConsumer(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
+                    // Error throws are recorded with event type 11 and other exception throws with
+                    // type 10.
+                    val isJavaErrorThrow = message == "jdk.JavaErrorThrow"
+                    val decoder = EventFields.fromFields(list)
+                    val exceptionThrown = FieldAccessor.fromAttribute(JdkAttributes.EXCEPTION_THROWNCLASS, list)
+                    val exceptionMessage = FieldAccessor.fromAttribute(JdkAttributes.EXCEPTION_MESSAGE, list)
+                    // Events that lack the class, message, thread, stack trace or start time
+                    // fields are not recorded.
+                    if (exceptionThrown != null && exceptionMessage != null && decoder.hasThread() && decoder.hasStackTrace() && decoder.hasStartTime()) {
+                        return { os ->
+                            val type = exceptionThrown.get(os)
+                            val typeName = type?.fullName
+                            // A throw with no class name is dropped.
+                            typeName?.let {
+                                val stackTrace = stackNode(decoder.stackTrace(os), rootNode, 0, 0, true, stackTraceNodes)
+                                val e = Object1Event(if (isJavaErrorThrow) 11 else 10)
+                                e.setName(probeDescriptor(typeName))
+                                e.setStackId(frameRefOf(stackTrace))
+                                e.setThreadId(threadIdOf(decoder.thread(os)))
+                                e.setTime(relativeStartTime(decoder, os, 0) / 1000)
+                                // A missing message is stored as an empty string.
+                                val msg = exceptionMessage.get(os) ?: ""
+                                e.setText(0, msg)
+                                eventProbes.addEvent(e)
+                            }
+                        }
+                    }
+                    return null
+                }
+
+                override fun finish() {
+                    eventProbes.finish()
+                }
+
+                override fun result(): ProbeSession.State {
+                    return eventProbes.result()
+                }
+            })
+    }
+
+    private fun buildClassProbe(): Handler<ProbeSession.State> {
+        if (!eventTypes.contains(EventKind.CLASS_PROBE))
+            return NullFunction()
+        val classLoaderDescriptors = HashMap<String, ClassLoaderDescriptor>()
+        var classEventId = 1
+        val classEventProbes = ProbeSession(this, ProbeType.CLASS)
+        val events = listOf(
+            "jdk.ClassLoad",
+            "jdk.ClassUnload"
+        ) + if (ClassEventSupport.isClassDefineAvailable()) listOf("jdk.ClassDefine") else emptyList()
+
+        // Each distinct class loader name gets the next id, starting at 1.
+        fun descriptor(classLoaderName: String): ClassLoaderDescriptor {
+            return classLoaderDescriptors.getOrPut(classLoaderName) {
+                ClassLoaderDescriptor(classEventId++, classLoaderName, 2, 0)
+            }
+        }
+
+        return eventDispatcher.register(events, object : Handler<ProbeSession.State> {
+            override fun createConsumer(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
+                val decoder = EventFields.fromFields(list)
+                if (decoder.hasThread() && decoder.hasStartTime()) {
+                    if (message == "jdk.ClassLoad") {
+                        val classType = FieldAccessor.fromAttribute(JdkAttributes.CLASS_LOADED, list)
+                        val classLoader = classLoaderName(JdkAttributes.CLASS_DEFINING_CLASSLOADER, list)
+                        val classInitializingClassLoader = classLoaderName(JdkAttributes.CLASS_INITIATING_CLASSLOADER, list)
+                            ?: { _: Array<Any?> -> "null" }
+                        if (classType != null && classLoader != null && decoder.hasStackTrace()) {
+                            return { os ->
+                                val type = classType.get(os)
+                                if (type != null && type.fullName != null) {
+                                    val e = Object1Event(10)
+                                    e.setName(probeDescriptor(type.fullName))
+                                    e.setStackId(frameRefOf(stackNode(decoder.stackTrace(os), rootNode, 0, 0, true, stackTraceNodes)))
+                                    e.setThreadId(threadIdOf(decoder.thread(os)))
+                                    e.setTime(relativeStartTime(decoder, os, 0) / 1000)
+                                    e.setDuration(decoder.duration(os) / 1000)
+                                    val classLoaderName = classLoader(os)
+                                    val descriptor = descriptor(classLoaderName)
+                                    e.setLoaderId(descriptor.id())
+                                    val initiatingClassLoader = classInitializingClassLoader(os)
+                                    // The initiating loader is recorded only when it differs from
+                                    // the defining loader.
+                                    e.setText(0, if (initiatingClassLoader != classLoaderName) initiatingClassLoader else "")
+                                    descriptor.addEvent(e)
+                                    classEventProbes.addEvent(e)
+                                }
+                            }
+                        }
+                    } else if (message == "jdk.ClassUnload") {
+                        val classType = FieldAccessor.fromAttribute(JdkAttributes.CLASS_UNLOADED, list)
+                        val classLoader = classLoaderName(JdkAttributes.CLASS_DEFINING_CLASSLOADER, list)
+                        if (classType != null && classLoader != null) {
+                            return { os ->
+                                val type = classType.get(os)
+                                // Unload events have no stack or duration, so those fields are
+                                // never set.
+                                if (type != null && type.fullName != null) {
+                                    val e = Object1Event(11)
+                                    e.setName(probeDescriptor(type.fullName))
+                                    e.setThreadId(threadIdOf(decoder.thread(os)))
+                                    e.setTime(relativeStartTime(decoder, os, 0) / 1000)
+                                    val descriptor = descriptor(classLoader(os))
+                                    e.setLoaderId(descriptor.id())
+                                    descriptor.addEvent(e)
+                                    classEventProbes.addEvent(e)
+                                }
+                            }
+                        }
+                    } else {
+                        val classType = FieldAccessor.fromAttribute(JdkAttributes.CLASS_DEFINED, list)
+                        val classLoader = classLoaderName(JdkAttributes.CLASS_DEFINING_CLASSLOADER, list)
+                        if (classType != null && classLoader != null && decoder.hasStackTrace()) {
+                            return { os ->
+                                val type = classType.get(os)
+                                if (type != null && type.fullName != null) {
+                                    val e = Object1Event(12)
+                                    e.setName(probeDescriptor(type.fullName))
+                                    e.setStackId(frameRefOf(stackNode(decoder.stackTrace(os), rootNode, 0, 0, true, stackTraceNodes)))
+                                    e.setThreadId(threadIdOf(decoder.thread(os)))
+                                    e.setTime(relativeStartTime(decoder, os, 0) / 1000)
+                                    e.setLoaderId(descriptor(classLoader(os)).id())
+                                    classEventProbes.addEvent(e)
+                                }
+                            }
+                        }
+                    }
+                }
+                return null
+            }
+
+            // Falls back to reading the field by identifier as a class value when the loader
+            // attribute is not present; returns null when neither form exists.
+            private fun classLoaderName(attribute: IAttribute<IMCClassLoader>, list: List<ValueField>): ((Array<Any?>) -> String)? {
+                val attributeValue = FieldAccessor.fromAttribute(attribute, list)
+                if (attributeValue != null) {
+                    return { os ->
+                        attributeValue.get(os)?.let {
+                            FormatToolkit.getHumanReadable(it)
+                        } ?: "null"
+                    }
+                }
+                val byIdentifier = FieldAccessor.fromIdentifier(attribute.identifier, UnitLookup.CLASS, list)
+                if (byIdentifier != null) {
+                    return { os ->
+                        byIdentifier.get(os)?.toString() ?: "null"
+                    }
+                }
+                return null
+            }
+
+            override fun finish() {
+                classEventProbes.addDescriptors(classLoaderDescriptors.values)
+                classEventProbes.finish()
+            }
+
+            override fun result(): ProbeSession.State {
+                return classEventProbes.result()
+            }
+        })
+    }
+
+    private fun registerThreadEvents() {
+        eventDispatcher.register(
+            listOf("jdk.ThreadStart", "jdk.ThreadEnd"),
+            object : ValueSinkHandler() {
+                fun threadAttr(list: List<ValueField>): FieldAccessor<IMCThread>? {
+                    return FieldAccessor.fromIdentifier("thread", UnitLookup.THREAD, list)
+                        ?: FieldAccessor.fromIdentifier("javalangthread", UnitLookup.THREAD, list)
+                }
+
+                fun timeAttr(list: List<ValueField>): FieldAccessor<IQuantity>? {
+                    // The presence of a startTime field decides whether the start time or the end
+                    // time attribute is read.
+                    val isStart = list.find { it.identifier == "startTime" } != null
+                    return if (isStart) {
+                        FieldAccessor.fromAttribute(JfrAttributes.START_TIME, list)
+                    } else {
+                        FieldAccessor.fromAttribute(JfrAttributes.END_TIME, list)
+                    }
+                }
+
+                override fun createConsumer(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
+                    val timeField = timeAttr(list)
+                    val threadField = threadAttr(list)
+                    if (timeField != null && threadField != null) {
+                        return if (message == "jdk.ThreadStart") {
+                            { os ->
+                                val thread = threadField.get(os)
+                                // Virtual threads are ignored for start and end times.
+                                if (thread != null && !thread.isVirtual) {
+                                    var ac = threadRecords[threadKey(thread)]
+                                    // A recorder is created here only for threads that
+                                    // SystemThreads tracks; other threads are only updated if they
+                                    // already have a recorder.
+                                    if (ac != null || SystemThreads.isTracked(thread)) {
+                                        if (ac == null) {
+                                            ac = threadRecordFor(thread)
+                                        }
+                                        (ac as? PlatformThreadRecorder)?.setStartTime(
+                                            relativeTime(
+                                                timeField.get(os),
+                                                0
+                                            )
+                                        )
+                                    }
+                                }
+                            }
+                        } else {
+                            { os ->
+                                val thread = threadField.get(os)
+                                if (thread != null && !thread.isVirtual) {
+                                    var ac = threadRecords[threadKey(thread)]
+                                    if (ac != null || SystemThreads.isTracked(thread)) {
+                                        if (ac == null) {
+                                            ac = threadRecordFor(thread)
+                                        }
+                                        (ac as? PlatformThreadRecorder)?.setEndTime(
+                                            relativeTime(
+                                                timeField.get(os),
+                                                -1
+                                            )
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return null
+                }
+
+                override fun finish() {
+                    for (thread in threadRecords.values) {
+                        if (thread is PlatformThreadRecorder) {
+                            val end = thread.firstEventTime()
+                            // If a thread has events before its recorded start, the start is moved
+                            // back to the first event.
+                            if (end < thread.startTime()) {
+                                thread.setStartTime(end)
+
+                                // the main thread is treated as running from the start of the recording
+                                if (thread.thread().threadName == "main" && thread.thread().threadGroup?.name == "main") {
+                                    thread.setStartTime(0)
+                                }
+                            }
+                        }
+                    }
+                }
+            })
+    }
+
+    private fun registerClassLoading() {
+        if (!eventTypes.contains(EventKind.ALLOCATION))
+            return
+        eventDispatcher.register(
+            "jdk.ObjectCount",
+            HeapUsageRecorder(this)
+        )
+    }
+
+    private fun registerMetaspace() {
+        val hasAllocations = eventTypes.contains(EventKind.ALLOCATION)
+        val hasTelemetry = eventTypes.contains(EventKind.TELEMETRY)
+        if (!hasAllocations && !hasTelemetry)
+            return
+        eventDispatcher.register(
+            listOf(
+                "jdk.ObjectAllocationInNewTLAB",
+                "jdk.ObjectAllocationOutsideTLAB",
+                "jdk.ObjectAllocationSample"
+            ),
+            AllocationRecorder(this, hasTelemetry, hasAllocations)
+        )
+    }
+
+    class ClassCountBatch(val time: Long, val classCounts: MutableList<ClassStats> = ArrayList())
+
+    internal fun writeSnapshot(
+        functionGroups: MethodFrame,
+        classCounts: HashMap<IMCType, ClassStats>
+    ) {
+        /**
+         * Every ClassStats value is added to the resource set before the tree and data files are
+         * written.
+         */
+        addAllStats(classCounts, resources.classStats())
+        val dataFile = File.createTempFile("jpro", ".acd", AgentEnvironment.getTempDir())
+        resources.setDataFile(dataFile)
+        val treeFile = File.createTempFile("jpro", ".atr", AgentEnvironment.getTempDir())
+        resources.setTreeFile(treeFile)
+        /**
+         * The streams close in reverse order, data file first and tree file last, including when
+         * an exception is thrown.
+         */
+        DataOutputStream(treeFile.outputStream().buffered()).use { treeOut ->
+            DataOutputStream(dataFile.outputStream().buffered()).use { dataOut ->
+                functionGroups.write(TreeWriter(dataOut, this, treeOut))
+            }
+        }
+    }
+
+    private fun addAllStats(
+        classCounts: HashMap<IMCType, ClassStats>,
+        classStats: HashSet<ClassStats>
+    ) {
+        for (e in classCounts.entries) {
+            classStats.add(e.value)
+        }
+    }
+
+    private fun buildThreadSnapshots(out: TreeOutputStream): Pair<LongMap<ThreadSnapshot>, LongMap<String>?> {
+        val snapshots =
+            LongHashMap<ThreadSnapshot>()
+        var threadNames: LongMap<String>? = null
+
+        for (ac in threadRecords.values) {
+            // Platform threads each get their own snapshot, while all other threads only add a
+            // name and are merged into the one collector snapshot.
+            if (ac is PlatformThreadRecorder) {
+                val snapshot = ac.writeSnapshot(out, snapshotStart, snapshotEnd)
+                snapshots.put(
+                    snapshot.thread().threadId,
+                    snapshot
+                )
+                continue
+            }
+            if (threadNames == null) {
+                threadNames = LongHashMap()
+            }
+
+            val name = ac.thread().threadName
+            // Null or blank names are left out of the map.
+            if (name != null && name.isNotBlank()) {
+                threadNames.put(
+                    ac.threadId(),
+                    name
+                )
+            }
+        }
+
+        // The combined snapshot is written only when at least one non-platform thread exists.
+        if (threadNames != null) {
+            val snapshot2 =
+                allThreadsCollector.writeSnapshot(out, snapshotStart, snapshotEnd)
+            snapshots.put(
+                snapshot2.thread().threadId,
+                snapshot2
+            )
+        }
+        return Pair(snapshots, threadNames)
+    }
+
+    private fun registerMonitorWait(): Handler<Boolean> {
+        if (!isCpuEnabled) {
+            return NullBoolean()
+        }
+        return registerSampling(
+            listOf(
+                "jdk.JavaMonitorWait",
+                "jdk.ThreadSleep",
+                "jdk.ThreadPark"
+            ), ThreadStatus2.WAITING,
+            {}, { it }, { _, _ -> { _, _, _, _, _, _ -> } }
+        )
+    }
+
+    private fun registerMonitorEnter(): Handler<Boolean> {
+        if (!isCpuEnabled) {
+            return NullBoolean()
+        }
+        return registerSampling(
+            listOf("jdk.JavaMonitorEnter"),
+            ThreadStatus2.BLOCKED, {},
+            { it }, { _, _ -> { _, _, _, _, _, _ -> } }
+        )
+    }
+
+    private fun symbolName(name: String): String {
+        return symbolTable.normalizeName(name)
+    }
+
+    private fun buildSocketProbe(): Handler<ProbeSession.State> {
+        val socketEventIncluded =
+            eventTypes.contains(EventKind.SOCKET_PROBE)
+        // The handler is still registered when only CPU is enabled, so the I/O time counts toward
+        // thread states even without probe events.
+        if (!socketEventIncluded && !isCpuEnabled)
+            return NullFunction()
+        val eventProbes = ProbeSession(this, ProbeType.SOCKET)
+        return registerSampling(listOf("jdk.SocketRead",
+                "jdk.SocketWrite"), ThreadStatus2.NET_IO, FinishReference(eventProbes),
+                ResultReference(eventProbes), messageFilter@{ m: String, list: List<ValueField> ->
+                    if (socketEventIncluded) {
+                        val isRead = m == "jdk.SocketRead"
+                        val host = FieldAccessor.fromAttribute(JdkAttributes.IO_HOST, list)
+                        val address = FieldAccessor.fromAttribute(JdkAttributes.IO_ADDRESS, list)
+                        val port = FieldAccessor.fromAttribute(JdkAttributes.IO_PORT, list)
+                        val byteCount = FieldAccessor.fromIdentifier(
+                            if (isRead) "bytesRead" else "bytesWritten", UnitLookup.MEMORY, list
+                        )
+                        // Probe events are created only when a host or an address field exists;
+                        // the fallback lambda records nothing.
+                        if (host != null || address != null) {
+                            return@messageFilter { os, duration, _, ac, time, startTime ->
+                                val hostName = host?.get(os) ?: ""
+                                val addressName = address?.get(os) ?: ""
+                                val portNumber = port?.get(os)?.longValue()?.toInt() ?: 0
+                                eventProbes.addEvent(
+                                    sampleProbeEvent(
+                                        byteCount, os, isRead, hostName.ifBlank { addressName } + ":" + portNumber,
+                                        duration, ac, time, startTime
+                                    )
+                                )
+                            }
+                        }
+                    }
+                    { _, _, _, _, _, _ -> }
+                })
+    }
+
+    private fun buildFileProbe(): Handler<ProbeSession.State> {
+        val fileEventIncluded =
+            eventTypes.contains(EventKind.FILE_PROBE)
+        if (!fileEventIncluded && !isCpuEnabled)
+            return NullFunction()
+        val eventProbes = ProbeSession(this, ProbeType.FILE)
+        return registerSampling(listOf("jdk.FileRead",
+            "jdk.FileWrite"), ThreadStatus2.NET_IO, FinishAdapter(eventProbes),
+            ResultAdapter(eventProbes), messageFilter@{ m: String, list: List<ValueField> ->
+                if (fileEventIncluded) {
+                    val isRead = m == "jdk.FileRead"
+                    val path = FieldAccessor.fromAttribute(JdkAttributes.IO_PATH, list)
+                    val byteCount = FieldAccessor.fromAttribute(
+                        if (isRead) JdkAttributes.IO_FILE_BYTES_READ else JdkAttributes.IO_FILE_BYTES_WRITTEN, list
+                    )
+                    if (path != null) {
+                        return@messageFilter { os, duration, _, ac, time, startTime ->
+                            val fileName = path.get(os) ?: "null"
+                            eventProbes.addEvent(
+                                sampleProbeEvent(byteCount, os, isRead, fileName, duration, ac, time, startTime)
+                            )
+                        }
+                    }
+                }
+                { _, _, _, _, _, _ -> }
+            })
+    }
+
+    private fun sampleProbeEvent(quantity: FieldAccessor<IQuantity>?, columns: Array<Any?>, isRead: Boolean,
+                                 fileName: String, duration: Int, ac: ThreadRecorder, time: Long, startTime: Long):
+            ProbeEvent {
+        // A missing byte count gives 0, and toInt truncates counts above Int.MAX_VALUE.
+        val byteCount = quantity?.get(columns)?.longValueIn(UnitLookup.BYTE) ?: 0L
+        val e = IoEvent(if (isRead) 10 else 11)
+        e.setName(probeDescriptor(fileName))
+        e.setDuration(duration)
+        // Start time and time are in nanoseconds and are divided by 1000 to get microseconds.
+        e.setStartTime(startTime / 1000)
+        e.setThreadId(ac.threadId())
+        e.setTime(time / 1000)
+        e.setByteCount(byteCount.toInt())
+        return e
+    }
+
+    internal fun probeDescriptor(file: String): ProbeDescriptor {
+        // The whole cache is cleared once it passes the size limit; ids keep counting up, so a
+        // name seen again gets a new id.
+        if (classProbes.size > SystemThreads.maxCacheSize()) {
+            classProbes.clear()
+        }
+        classProbes.computeIfAbsent(file) { name ->
+            ProbeDescriptor(nextProbeId++, name)
+        }
+        return classProbes[file]!!
+    }
+
+    internal fun frameRefOf(frame: CallTreeNode2): Int {
+        var id = frame.id()
+        // Id 0 means the node has no id yet. Ids are given out lazily starting at 1 and registered
+        // for the node index.
+        if (id == 0) {
+            id = nextFrameId++
+            frame.setId(id)
+            stackTraceIds.put(id, frame)
+        }
+        return id
+    }
+
+    internal fun nodeIdOf(ref: CallTreeNodeRef?): Int {
+        if (ref == null) {
+            return 0
+        }
+
+        val cached: CallTreeNode2? = ref.cachedNode()
+        val node: CallTreeNode2?
+        node = if (cached != null) cached else {
+            // collect the path up to the root
+            val nodes = ArrayList<CallTreeNodeRef>()
+            var curr: CallTreeNodeRef? = ref
+            // The root reference, the one with no parent, is not added, so the path begins below
+            // rootNode.
+            while (curr != null && curr.parent() != null) {
+                nodes.add(curr)
+                curr = curr.parent() as CallTreeNodeRef?
+            }
+            var parent: CallTreeNode2? = rootNode
+            for (i in nodes.indices.reversed()) {
+                parent =
+                    parent!!.child(nodes[i].location(), CallTreeNode2::create)
+            }
+            // The resolved node is cached on the reference, so later lookups skip the path walk.
+            ref.setCachedNode(parent)
+            parent
+        }
+        return frameRefOf(node!!)
+    }
+
+    private fun <T> registerSampling(
+        messages: List<String>, sampleType: ThreadStatus2,
+        allocator: () -> Unit,
+        eventPhase: (Boolean) -> T,
+        messageFilter: (String, List<ValueField>) -> (Array<Any?>, Int, CallTreeNode2, ThreadRecorder, Long, Long) -> Unit =
+            { _, _ -> { _, _, _, _, _, _ -> } }
+    ): Handler<T> {
+        return eventDispatcher.register(
+            messages, MonitorWaitRecorder(
+                messageFilter, this, sampleType, allocator,
+                eventPhase
+            )
+        )
+    }
+
+    private fun registerExecutionSampling(): Handler<Boolean> {
+        if (!isCpuEnabled) {
+            return NullBoolean()
+        }
+        return eventDispatcher.register("jdk.ExecutionSample", SamplingStopRecorder(this))
+    }
+
+    private fun registerCpuTimeSampling(): Handler<Boolean> {
+        if (!isCpuEnabled) {
+            return NullBoolean()
+        }
+        return eventDispatcher.register(
+            CPU_TIME_SAMPLE_EVENT, SamplingStartRecorder(
+                this))
+    }
+
+    /**
+     * Closes the open frames of all thread call stacks and flushes them.
+     */
+    internal fun flushStacks() {
+        for (ac in threadRecords.values) {
+            ac.callStack().closeOpenFrames()
+            ac.callStack().flush()
+        }
+    }
+
+    internal fun threadRecordFor(thread: IMCThread): ThreadRecorder {
+        return threadRecords.getOrPut(threadKey(thread)) {
+            if (thread.isVirtual) ThreadRecorder(thread, allThreadsCollector) else PlatformThreadRecorder(thread)
+        }
+    }
+
+    internal fun threadKey(thread: IMCThread): Any {
+        // Threads without a thread id are keyed by the thread object itself.
+        return thread.threadId ?: thread
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    internal fun <T : CallTreeNode2> stackNode(
+        trace: IMCStackTrace?, branch: T,
+        time: Long, threadState: Int, visit: Boolean,
+        stackTraceNodes: MutableMap<IMCStackTrace, T>?
+    ): T {
+
+        // Walks from the given branch down one child per frame; the resulting leaf is returned and
+        // is charged with the time and thread state.
+        var result: CallTreeNode2 = branch
+        if (trace != null) {
+            // Traces already resolved during this chunk are looked up by identity, so a repeated
+            // trace reuses its leaf without walking the frames again.
+            val node = stackTraceNodes?.get(trace)
+            if (node != null) {
+                result = node
+            } else {
+                // A truncated trace gets a marker node first, directly under the branch, so its
+                // missing outer frames show up as one shared node.
+                if (trace.truncationState == IMCStackTrace.TruncationState.TRUNCATED) {
+                    emptyNode.set(symbolTable.truncationMarker().id(), 0)
+                    result = result.child(emptyNode, CallTreeNode2.FACTORY)
+                }
+                // A null frame list is handled like an empty one.
+                val frames = trace.frames ?: emptyList()
+
+                if (frames.isEmpty()) {
+                    // An empty trace only gets a placeholder child when visit is set; otherwise
+                    // the time is charged to the branch itself.
+                    if (visit) {
+                        emptyNode.set(0, 0)
+                        result = result.child(emptyNode, CallTreeNode2.FACTORY)
+                    }
+                } else {
+                    // Frames are stored innermost first, so they are walked backwards to build the
+                    // tree from the outermost caller down.
+                    val iterator = frames.listIterator(frames.size)
+                    while (iterator.hasPrevious()) {
+                        val f = frameRef(iterator.previous()!!)
+                        // Frames that the symbol table maps to null are skipped, so the parent and
+                        // child around them are joined directly.
+                        if (f != null) {
+                            // The one emptyNode instance is reused as a lookup key for every child
+                            // call, so this method is not reentrant.
+                            emptyNode.set(f.id(), 0)
+                            result = result.child(emptyNode, CallTreeNode2.FACTORY)
+                        }
+                    }
+                }
+                // The cache is filled after the walk, which means the leaf already includes any
+                // truncation marker.
+                if (stackTraceNodes != null) {
+                    stackTraceNodes[trace] = result as T
+                }
+            }
+        } else if (visit) {
+            emptyNode.set(0, 0)
+            result = result.child(emptyNode, CallTreeNode2.FACTORY)
+        }
+        result.addTime(time, threadState)
+        return result as T
+    }
+
+    private fun frameRef(frame: IMCFrame): FrameRef? {
+        return symbolTable.frameRef(frame)
+    }
+
+    internal fun typeRef(type: IMCType): ClassRecord {
+        return symbolTable.classRecord(type)
+    }
+
+    internal fun symbolCount(): Long {
+        return symbolTable.nextId()
+    }
+
+    fun relativeStartTime(b: EventFields, os: Array<Any?>, default: Long = -1L): Long {
+        return relativeTime(b.startTime(os), default)
+    }
+
+    fun relativeTime(quantity: IQuantity?, default: Long = -1L): Long {
+        // Times are made relative to snapshotStart. A null quantity returns the default instead.
+        return if (quantity != null) toNanos(quantity) - snapshotStart else default
+    }
+
+    fun toNanos(quantity: IQuantity): Long {
+        val ns = quantity.longValueIn(UnitLookup.EPOCH_NS)
+        // Times after the end of the recording are clamped to snapshotEnd.
+        return if (ns > snapshotEnd) snapshotEnd else ns
+    }
+
+    companion object {
+        /**
+         * Recordings with at least this many chunks report progress per chunk; smaller ones show
+         * indeterminate progress.
+         */
+        const val MIN_CHUNKS = 7
+        const val CPU_TIME_SAMPLE_EVENT = "jdk.CPUTimeSample"
+        /**
+         * Read once from a system property when the class loads; later changes to the property
+         * have no effect.
+         */
+        private val HIDE_EXPERIMENTAL_EVENTS =
+            java.lang.Boolean.getBoolean("zendeno.jfrHideExperimentals")
+
+        fun isHidingExperimentalEvents(): Boolean {
+            return HIDE_EXPERIMENTAL_EVENTS
+        }
+    }
+}

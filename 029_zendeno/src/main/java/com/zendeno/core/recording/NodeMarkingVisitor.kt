@@ -1,0 +1,33 @@
+package com.zendeno.core.recording
+
+import com.zendeno.agent.collections.maps.LongHashMap
+import com.zendeno.agent.collections.maps.LongMap
+import com.zendeno.core.heap2.CallTreeNode2
+import com.zendeno.core.heap2.ClassRecord
+import com.zendeno.core.heap2.ClassStats
+import com.zendeno.core.storage.buffer.AbstractBuffer
+import com.zendeno.core.snapshot.messages.filter.ProfileFilter
+import com.zendeno.core.util.TreeVisitor
+
+internal class NodeMarkingVisitor(
+    private val marked: Set<CallNode2>,
+    private val loader: CallTreeLoader,
+    private val counts: LongHashMap<ClassStats>,
+    private val filter: ProfileFilter,
+    private val classes: LongMap<ClassRecord>?,
+    private val buffer: AbstractBuffer?,
+) : TreeVisitor() {
+
+    /**
+     * Only CallNode2 instances in marked are passed on, and classes and buffer must be non-null
+     * once such a node is met. Always returns true.
+     */
+    fun markNode(node: CallTreeNode2): Boolean {
+        if (node is CallNode2 && marked.contains(node)) {
+            loader.markCallNode(node, counts, filter.eventFilter(), classes!!, buffer!!)
+        }
+        return true
+    }
+
+    override fun preVisit(o: Any): Boolean = markNode(o as CallTreeNode2)
+}

@@ -1,0 +1,29 @@
+package com.zendeno.core.recording
+
+import com.zendeno.core.event.JfrEventTiming
+import org.openjdk.jmc.flightrecorder.parser.ValueField
+
+/**
+ * Reports whether a stack-bearing sampling-stop event arrived before the reader finished.
+ */
+class SamplingStopRecorder(private val outer: JfrSnapshotReader) : SinkHandler() {
+    var started = false
+
+    override fun resolveValue(): Boolean = started
+
+    override fun createCallback(eventType: String, fields: MutableList<ValueField>): ((Array<Any?>) -> Unit)? {
+        val timing = JfrEventTiming.fromFields(fields)
+        if (!timing.hasStack || !timing.withDuration) return null
+        return { values ->
+            if (!outer.isFinished) {
+                outer.setStopped(true)
+                started = true
+                val thread = timing.getThread(values)
+                if (thread != null) {
+                    val slot = outer.threadRecord(thread).runnableTime
+                    outer.recordStack(timing.getStackTrace(values), slot, 1, 0, false, null)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.zendeno.core.recording
+
+import com.zendeno.agent.collections.bytes.ByteList
+import com.zendeno.agent.collections.ints.IntList
+import com.zendeno.agent.collections.longs.HistogramSink
+import com.zendeno.core.heap2.ThreadInfo
+import com.zendeno.core.heap2.ThreadStatus2
+import com.zendeno.core.recording.sort.MergeSort
+import org.openjdk.jmc.common.IMCThread
+
+// Width of one state slot, in the units of the sample times
+private const val SAMPLE_INTERVAL = 10000000
+
+open class ThreadSampler(imcThread: IMCThread) : ThreadRecord(imcThread, null) {
+
+  private val sampleTimes = HistogramSink()
+  private val sampleDurations = HistogramSink()
+  private val sampleStates = ByteList()
+
+  var startTime: Long = 0L
+  var endTime: Long = -1L
+
+  open fun toSnapshot(out: CountingDataOutputStream, sessionStartTime: Long, recordingEndTime: Long): ThreadSnapshot {
+    val tg = thread.threadGroup
+    val samples = computeSamples(sessionStartTime, recordingEndTime)
+    val times = IntList(samples.size)
+    val states = ByteList(samples.size)
+    for (sample in samples) {
+      times.add(sample.first)
+      states.add(sample.second)
+    }
+    val record = ThreadInfo(
+      threadId,
+      thread.threadName,
+      if (tg != null) tg.name else "<unknown>",
+      "",
+      startTime / 1000,
+      if (endTime == -1L) -1L else endTime / 1000,
+      0L,
+      states,
+      times,
+      false,
+      false
+    )
+    return ThreadSnapshot(out, record, runnableTime, waitingTime, blockedTime, netIoTime)
+  }
+
+  private fun computeSamples(sessionStartTime: Long, endTime: Long): List<Pair<Int, Byte>> {
+    // An open thread (endTime -1) ends at the recording end, measured relative to the session
+    // start.
+    val endTs = if (this.endTime == -1L) endTime - sessionStartTime else this.endTime
+    val epoch = (startTime / SAMPLE_INTERVAL).toInt()
+    // The end epoch is rounded up: with an interval of 10000000, an end of 25000000 gives epoch 3.
+    val endEpoch = (endTs / SAMPLE_INTERVAL + if (endTs % SAMPLE_INTERVAL > 0) 1 else 0).toInt()
+
+    val samples = ArrayList<Pair<Int, Byte>>()
+    val defaultStatus = ThreadStatus2.RUNNABLE.id.toByte()
+
+    // With no samples the thread is reported as runnable from its start epoch onward.
+    if (sampleTimes.isEmpty()) {
+      samples.add(Pair(epoch, defaultStatus))
+      return samples
+    }
+
+    // Times, states and durations are sorted together by time so the scan below can move forward
+    // only.
+    MergeSort.sortByFirst(sampleTimes.array(), sampleStates.array(), sampleDurations.array(), 0, sampleTimes.size())
+
+    var firstSample = 0
+    var skipToEpoch = 0
+
+    var e = epoch
+    while (e <= endEpoch) {
+      val tick = e.toLong() * SAMPLE_INTERVAL
+
+      // Drops samples that ended before this tick; they cannot cover later ticks either.
+      while (firstSample < sampleTimes.size()
+          && sampleTimes.valueAt(firstSample) + sampleDurations.valueAt(firstSample) < tick) {
+        firstSample++
+      }
+
+      // A slot takes the sample's state if the sample spans the tick or starts inside the slot,
+      // otherwise runnable.
+      val currentStatus: Byte = if (firstSample < sampleTimes.size()
+          && ((sampleTimes.valueAt(firstSample) < tick && sampleTimes.valueAt(firstSample) + sampleDurations.valueAt(firstSample) >= tick)
+              || (sampleTimes.valueAt(firstSample) >= tick && sampleTimes.valueAt(firstSample) < tick + SAMPLE_INTERVAL))) {
+        sampleStates.valueAt(firstSample)
+      } else {
+        defaultStatus
+      }
+
+      skipToEpoch = 0
+      val prev = samples.lastOrNull()
+      if (prev == null || prev.second != currentStatus) {
+        // A trailing change back to runnable at the end epoch or at the thread's own end epoch is
+        // not written.
+        if (currentStatus != defaultStatus || (e != endEpoch && (this.endTime == -1L || e != (this.endTime / SAMPLE_INTERVAL).toInt()))) {
+          samples.add(Pair(e, currentStatus))
+        }
+      } else {
+        if (firstSample < sampleTimes.size()) {
+          // While the state is unchanged, the scan jumps to just before the next sample starts, or
+          // before the current one ends, to avoid stepping through every slot.
+          skipToEpoch = if (currentStatus == defaultStatus) {
+            (sampleTimes.valueAt(firstSample) / SAMPLE_INTERVAL).toInt() - 1
+          } else {
+            ((sampleTimes.valueAt(firstSample) + sampleDurations.valueAt(firstSample)) / SAMPLE_INTERVAL).toInt() - 1
+          }
+        }
+      }
+
+      // The loop always advances by at least one epoch.
+      e = maxOf(skipToEpoch, e + 1)
+    }
+
+    return samples
+  }
+
+  override fun recordSample(status: ThreadStatus2, sampleTime: Long, duration: Long) {
+    // Negative sample times are dropped.
+    if (sampleTime > -1L) {
+      sampleTimes.add(sampleTime)
+      sampleStates.add(status.id.toByte())
+      sampleDurations.add(duration)
+    }
+  }
+
+  fun releaseFrames() {
+    JfrSupport.propagateToParents(runnableTime)
+    JfrSupport.propagateToParents(waitingTime)
+    JfrSupport.propagateToParents(blockedTime)
+    JfrSupport.propagateToParents(netIoTime)
+  }
+}

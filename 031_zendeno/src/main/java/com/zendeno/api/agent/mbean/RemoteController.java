@@ -1,0 +1,132 @@
+package com.zendeno.api.agent.mbean;
+
+import com.zendeno.agent.ControllerImpl;
+import com.zendeno.api.agent.HeapDumpOptions;
+
+import java.io.File;
+
+/**
+ * JMX adapter that forwards each MBean operation unchanged to the static ControllerImpl calls, so
+ * it keeps no state and every instance controls the same agent.
+ */
+public class RemoteController implements RemoteControllerMBean {
+
+    public void startCPURecording(boolean withCalleeProbes) {
+        ControllerImpl.startCPURecording(withCalleeProbes);
+    }
+
+    public void stopCPURecording() {
+        ControllerImpl.stopCPURecording();
+    }
+
+    public void startAllocRecording(boolean recordLiveObjects) {
+        ControllerImpl.startAllocRecording(recordLiveObjects);
+    }
+
+    public void stopAllocRecording() {
+        ControllerImpl.stopAllocRecording();
+    }
+
+    public void addBookmark(String text) {
+        ControllerImpl.addBookmark(text);
+    }
+
+    /**
+     * Each flag maps to one HeapDumpOptions setter in call order; the parameter names differ from
+     * the setter names, so keep the pairing when adding options.
+     */
+    public void triggerHeapDumpWithOptions(boolean forceGC, boolean onlyRecordedComponents, boolean keepScalarData, boolean calculateRetainedSizes) {
+        ControllerImpl.triggerHeapDump(
+                new HeapDumpOptions()
+                        .fullGc(forceGC)
+                        .selectRecorded(onlyRecordedComponents)
+                        .primitiveData(keepScalarData)
+                        .calculateRetainedSizes(calculateRetainedSizes)
+        );
+    }
+
+    public void triggerHeapDump() {
+        // Defaults: full GC before the dump, all components, scalar data kept, retained sizes
+        // calculated.
+        triggerHeapDumpWithOptions(true, false, true, true);
+    }
+
+    /**
+     * The name is wrapped in a File as given, so a relative name resolves against the agent
+     * process's working directory, not the JMX client's.
+     */
+    public void saveSnapshot(String fileName) {
+        ControllerImpl.saveSnapshot(new File(fileName));
+    }
+
+    public void startThreadProfiling() {
+        ControllerImpl.startThreadProfiling();
+    }
+
+    public void stopThreadProfiling() {
+        ControllerImpl.stopThreadProfiling();
+    }
+
+    public void startVMTelemetryRecording() {
+        ControllerImpl.startVMTelemetryRecording();
+    }
+
+    public void stopVMTelemetryRecording() {
+        ControllerImpl.stopVMTelemetryRecording();
+    }
+
+    /**
+     * Only registers the target file here; it resolves relative to the agent process's working
+     * directory like saveSnapshot.
+     */
+    public void saveSnapshotOnExit(String fileName) {
+        ControllerImpl.saveSnapshotOnExit(new File(fileName));
+    }
+
+    public void enableTriggerGroup(boolean enable, String name) throws IllegalArgumentException {
+        ControllerImpl.enableTriggerGroup(enable, name);
+    }
+
+    public void enableTriggers(boolean enable) {
+        ControllerImpl.enableTriggers(enable);
+    }
+
+    public void startMethodStatsRecording() {
+        ControllerImpl.startMethodStatsRecording();
+    }
+
+    public void stopMethodStatsRecording() {
+        ControllerImpl.stopMethodStatsRecording();
+    }
+
+    public void startMonitorRecording() {
+        ControllerImpl.startMonitorRecording();
+    }
+    
+    /**
+     * Overload of the no-argument form that passes stack depth and sampling rate through without
+     * range checks.
+     */
+    public void startMonitorRecording(int stackFrames, int stackSamplesPerMillisecond) {
+        ControllerImpl.startMonitorRecording(stackFrames, stackSamplesPerMillisecond);
+    }
+
+    public void stopMonitorRecording() {
+        ControllerImpl.stopMonitorRecording();
+    }
+
+    public void triggerThreadDump() {
+        ControllerImpl.triggerThreadDump();
+    }
+    
+    /**
+     * The interface names the second flag cpuProfiling; it is passed through unchanged as enable.
+     */
+    public void startProbeRecording(String probeName, boolean enable) {
+        ControllerImpl.startProbeRecording(probeName, enable);
+    }
+    
+    public void stopProbeRecording(String probeName) {
+        ControllerImpl.stopProbeRecording(probeName);
+    }
+}

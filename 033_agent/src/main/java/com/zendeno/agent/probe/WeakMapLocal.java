@@ -1,0 +1,22 @@
+package com.zendeno.agent.probe;
+
+import java.util.WeakHashMap;
+
+/**
+ * ThreadLocal holding a WeakHashMap per thread
+ */
+
+class WeakMapLocal extends ThreadLocal
+{
+    final private ProbeContext2 owner;
+    WeakMapLocal(ProbeContext2 owner)
+    {
+        this.owner = owner;
+    }
+
+    protected Object initialValue()
+    {
+        return new WeakHashMap();
+    }
+
+}

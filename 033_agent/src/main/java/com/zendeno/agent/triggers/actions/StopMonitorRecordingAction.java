@@ -1,0 +1,13 @@
+package com.zendeno.agent.triggers.actions;
+
+import com.zendeno.api.agent.Controller;
+
+/**
+ * Takes no configuration.
+ */
+public class StopMonitorRecordingAction extends Action {
+
+    public void execute() {
+        Controller.stopMonitorRecording();
+    }
+}

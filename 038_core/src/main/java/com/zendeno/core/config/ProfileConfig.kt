@@ -1,0 +1,25 @@
+package com.zendeno.core.config
+
+import com.zendeno.core.settings.ProfilingSettings
+import java.util.EnumSet
+
+class ProfileConfig(
+    val sectionMask: Int,
+    settings:ProfilingSettings?,
+    val jfrSections:EnumSet<JfrSection>)  {
+
+    constructor(sectionMask: Int, settings:ProfilingSettings?) : this(sectionMask, settings, JfrSection.defaultSections())
+    /**
+     * Without a mask, 0x1f is used, setting the low five bits.
+     */
+    constructor(settings:ProfilingSettings?) : this(0x1f, settings, JfrSection.defaultSections())
+    constructor(settings:ProfilingSettings?,jfrSections:EnumSet<JfrSection>) : this(0x1f, settings,jfrSections)
+    constructor() : this(0x1f, null, JfrSection.defaultSections())
+
+    /**
+     * A null settings argument is replaced here with a fresh ProfilingSettings, so this property
+     * is never null.
+     */
+    val settings = settings ?:ProfilingSettings()
+
+}

@@ -1,0 +1,15 @@
+package com.zendeno.core.jfr
+
+import com.zendeno.core.model.CallTree
+import org.openjdk.jmc.common.item.IItem
+import org.openjdk.jmc.common.item.IItemIterable
+
+/**
+ * Hands every item iterable the same handler, so this event type is never recorded whatever its
+ * attributes.
+ */
+internal object AaClosure10 : Function1<IItemIterable, (IItem, CallTree?, ThreadData, Long, Long) -> Unit> {
+    override fun invoke(itemIterable: IItemIterable): (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
+        return SkipItemHandlerThree
+    }
+}

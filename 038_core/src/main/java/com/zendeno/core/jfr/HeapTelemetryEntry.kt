@@ -1,0 +1,6 @@
+package com.zendeno.core.jfr
+
+/**
+ * Used heap is total minus free.
+ */
+internal data class HeapTelemetryEntry(val time: Int, val total: Int, val free: Int)

@@ -1,0 +1,19 @@
+package com.zendeno.core.jfr
+
+import com.zendeno.core.tree.CallTree
+import org.openjdk.jmc.common.item.IItem
+
+/**
+ * Handler that ignores every item, returned when sampling is off or the type lacks a path.
+ */
+object SkipItemHandlerTwo : (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
+  override fun invoke(
+    item: IItem,
+    callTree: CallTree?,
+    threadData: ThreadData,
+    startTime: Long,
+    endTime: Long
+  ) {
+    // noop
+  }
+}

@@ -1,0 +1,10 @@
+package com.zendeno.core.jfr.probe
+
+/**
+ * Uses the base probe setup rather than the JFR specific metadata.
+ */
+class FileProbe : BaseProbe() {
+    override fun getType(): ProbeType {
+        return ProbeType.FILE
+    }
+}

@@ -1,0 +1,37 @@
+package com.zendeno.core.comm.response;
+
+import com.zendeno.core.comm.CommInputStream;
+import com.zendeno.core.data.ObjectTag;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class ObjectTagsResponse extends ResponseBase {
+	private ArrayList<ObjectTag> tags = new ArrayList<ObjectTag>();
+
+	public ArrayList<ObjectTag> getTags() {
+		return this.tags;
+	}
+
+	@Override
+	public void readFrom(CommInputStream in) throws IOException {
+		super.readFrom(in);
+		while (in.readBoolean()) {
+			ObjectTag tag = new ObjectTag();
+			tag.readFrom(in);
+			if (tag.isValid()) {
+				this.tags.add(tag);
+			}
+		}
+	}
+
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public boolean usesMapping() {
+		return true;
+	}
+}

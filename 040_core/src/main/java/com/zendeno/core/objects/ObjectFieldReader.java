@@ -1,0 +1,86 @@
+package com.zendeno.core.objects;
+
+import com.zendeno.agent.util.CommandReader;
+import com.zendeno.core.analysis.HeapAnalysis;
+import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.common.model.lookup.ClassLookup;
+import com.zendeno.core.heap.ClassInfo;
+import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.InstanceDump;
+
+import java.io.IOException;
+
+/**
+ * Reads an instance record laid out as id, four skipped bytes, class id, then a length-prefixed
+ * block of field values in the class's field order.
+ */
+public class ObjectFieldReader extends InstanceDump
+{
+
+	public ObjectFieldReader(ClassLookup<ClassInfo> lookup)
+	{
+		super(lookup, null);
+	}
+
+	public ObjectFieldReader()
+	{
+		this(null);
+	}
+
+	@Override
+	public void traverse(HeapAnalysis analysis,
+			ReferenceVisitor visitor,
+			boolean useshallowsize) throws IOException
+	{
+		reader = analysis.getCurrentReader();
+		id = reader.readId();
+		// These four bytes lie between the object id and the class id and are not used here.
+		reader.skipBytes(4);
+		classInfo = analysis.mapIdForward(reader.readId());
+		instanceCount = this.getClassDesc().getInstanceSize();
+
+		readBody(visitor);
+	}
+
+	@Override
+	protected void readBody(ReferenceVisitor visitor) throws IOException
+	{
+		dataLoaded = false;
+		// Remembering where the field block starts lets loadData come back to it later instead of
+		// keeping values now.
+		dataOffset = reader.position();
+		if (visitor == null)
+		{
+			// Without a visitor the whole block is jumped over using its own length prefix.
+			int skip = reader.readInt();
+			reader.skipBytes(skip);
+		} else
+		{
+			// skip the length of the field data
+			reader.skipBytes(4);
+			visitor.visitStart(this, getClassDesc().countReferenceFields());
+			for (FieldDescriptor f : getClassDesc().getAllFields())
+			{
+				if (f.isReference())
+				{
+					visitor.visitReference(this, reader.readId(), f.getNameId(), -1);
+				} else
+				{
+					// Non-reference values must still be consumed so the next field starts at the
+					// right byte.
+					f.skipValue(reader);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void loadData(CommandReader input) throws IOException
+	{
+		reader.skipBytes(4);
+		for (FieldDescriptor fld : getClassDesc().getAllFields())
+		{
+			data.add(fld.readFrom(input));
+		}
+	}
+}

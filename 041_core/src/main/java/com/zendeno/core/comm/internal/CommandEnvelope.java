@@ -1,0 +1,25 @@
+package com.zendeno.core.comm.internal;
+
+import com.zendeno.core.comm.Request;
+import com.zendeno.core.comm.RequestType;
+
+//wraps a command with its type and id
+class CommandEnvelope {
+
+    RequestType type;
+
+    Request payload;
+    int id;
+
+    CommandEnvelope(RequestType type, Request payload, int id) {
+        this.type = type;
+        this.payload = payload;
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return "command type: " + type + ", id: " + id;
+    }
+
+}

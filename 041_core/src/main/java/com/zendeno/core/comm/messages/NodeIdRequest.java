@@ -1,0 +1,28 @@
+package com.zendeno.core.comm.messages;
+
+import com.zendeno.core.comm.Request;
+import com.zendeno.core.comm.MessageInput;
+import com.zendeno.core.comm.MessageOutput;
+
+import java.io.IOException;
+
+/**
+ * Sends only the node's int id; node must be non-null.
+ */
+public class NodeIdRequest implements Request {
+
+    private NodeRef node;
+
+    public NodeIdRequest(NodeRef node) {
+        this.node = node;
+    }
+
+    public void readFrom(MessageInput in) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public void writeTo(MessageOutput out) throws IOException {
+        out.writeInt(node.getId());
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.zendeno.core.comm.messages;
+
+import com.zendeno.core.model.ObjectRecord;
+import com.zendeno.core.comm.Request;
+import com.zendeno.core.comm.MessageInput;
+import com.zendeno.core.comm.MessageOutput;
+
+import java.io.IOException;
+
+/**
+ * Encodes the object id, then the record's type id and its source address.
+ */
+public class ObjectRecordRequest implements Request {
+
+    private ObjectRecord target;
+    private long id;
+
+    public ObjectRecordRequest(ObjectRecord target, long id) {
+        this.target = target;
+        this.id = id;
+    }
+
+    public void readFrom(MessageInput in) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public void writeTo(MessageOutput out) throws IOException {
+        out.writeLongValue(id);
+        // target, its type and its source must all be non-null.
+        out.writeInt(target.getType().getId());
+        out.writeLongValue(target.getSource().getAddress());
+    }
+
+}

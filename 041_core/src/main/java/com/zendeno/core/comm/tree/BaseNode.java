@@ -1,0 +1,24 @@
+package com.zendeno.core.comm.tree;
+
+import com.zendeno.core.descriptor.DescriptorType;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Base of the tree nodes. The user object holds the node's display name.
+ */
+public abstract class BaseNode extends DefaultMutableTreeNode {
+    public BaseNode(Object userObject) {
+        super(userObject);
+    }
+
+    public abstract String getName();
+
+    /**
+     * Subclasses that track their origin override this.
+     */
+    public DescriptorType getSource() {
+        return DescriptorType.INSTANCE_OF_CLASS;
+    }
+
+}

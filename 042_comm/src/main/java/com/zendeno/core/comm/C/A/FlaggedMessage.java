@@ -1,0 +1,25 @@
+package com.zendeno.core.comm.C.A;
+
+import com.zendeno.core.comm.F;
+
+import java.io.IOException;
+
+/**
+ * Whatever the superclass writes comes first, and the flag is appended after it.
+ */
+public class FlaggedMessage extends W {
+
+    private boolean flag;
+
+    public FlaggedMessage(int first, int mode, boolean flag) {
+        super(first, mode);
+        this.flag = flag;
+    }
+
+    @Override
+    public void z(F dataOutput) throws IOException {
+        super.z(dataOutput);
+
+        dataOutput.writeBoolean(flag);
+    }
+}

@@ -1,0 +1,52 @@
+package com.zendeno.core.comm.C.A;
+
+import com.zendeno.core.comm.F;
+
+import java.io.IOException;
+
+/**
+ * Layout: the base part, then the TYPE byte 7, then id written via B, then flag1, then flag2.
+ */
+public class IdFlagsMessage extends BaseMessage {
+
+    private static final int TYPE = 7;
+
+    private Long id;
+    private boolean flag1;
+    private boolean flag2;
+
+    public IdFlagsMessage(int mode, Long id, boolean flag1, boolean flag2) {
+        super(mode);
+        this.id = id;
+        this.flag1 = flag1;
+        this.flag2 = flag2;
+    }
+
+    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void z(F dataOutput) throws IOException {
+        // The base part goes first, so the TYPE byte always follows whatever BaseMessage.z writes.
+        super.z(dataOutput);
+
+        dataOutput.writeByte(TYPE);
+        dataOutput.B(id);
+        dataOutput.writeBoolean(flag1);
+        dataOutput.writeBoolean(flag2);
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public boolean isFlag1() {
+        return flag1;
+    }
+
+    public boolean isFlag2() {
+        return flag2;
+    }
+    
+}

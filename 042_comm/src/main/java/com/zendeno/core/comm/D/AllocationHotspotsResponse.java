@@ -1,0 +1,40 @@
+package com.zendeno.core.comm.D;
+
+import com.zendeno.api.platform.data.AllocationHotspots;
+import com.zendeno.api.platform.structures.ProfilingValue;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class AllocationHotspotsResponse extends CallTreeResponse implements AllocationHotspots {
+  private long totalSize;
+
+  public long getTotalSize() {
+    return totalSize;
+  }
+
+  public void ¢(com.zendeno.agent.util.G input) throws IOException {
+    super.¢(input);
+    totalSize = input.readLong();
+  }
+
+  public boolean ˑ() {
+    return true;
+  }
+
+  public boolean ˠ() {
+    return true;
+  }
+
+  public List<ProfilingValue> getAllocationHotspots() {
+    List<ProfilingValue> result = new ArrayList<ProfilingValue>();
+    getCallTree().ŵ();
+    Iterator it = getCallTree().ŵ();
+    while (it.hasNext()) {
+      result.add((com.zendeno.core.C.z) it.next());
+    }
+    return result;
+  }
+}

@@ -1,0 +1,55 @@
+package com.zendeno.core.comm.D;
+
+import java.io.IOException;
+
+public class SampleInfo extends NA {
+  private int count;
+  private long startTime;
+  private long endTime;
+  private boolean flag;
+
+  public SampleInfo(int count, long startTime, long endTime) {
+    this.count = count;
+    this.startTime = startTime;
+    this.endTime = endTime;
+  }
+
+  public SampleInfo(int count, boolean flag) {
+    this.count = count;
+    this.flag = flag;
+  }
+
+  public SampleInfo() {
+  }
+
+  public int getCount() {
+    return count;
+  }
+
+  public long getStartTime() {
+    return startTime;
+  }
+
+  public long getEndTime() {
+    return endTime;
+  }
+
+  public boolean isFlag() {
+    return flag;
+  }
+
+  public void ¢(com.zendeno.agent.util.G input) throws IOException {
+    super.¢(input);
+    count = input.readInt();
+    startTime = input.readLong();
+    endTime = input.readLong();
+  }
+
+  public boolean ˠ() {
+    return false;
+  }
+
+  public boolean ˑ() {
+    return false;
+  }
+}

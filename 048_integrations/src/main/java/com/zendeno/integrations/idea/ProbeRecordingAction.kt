@@ -1,0 +1,17 @@
+package com.zendeno.integrations.idea
+
+import com.zendeno.integrations.commands.ProbeDescriptor
+import com.zendeno.integrations.commands.SetProbeRecordingCommand
+
+internal class ProbeRecordingAction(val probeDescriptor: ProbeDescriptor)
+    : SessionToggleAction(probeDescriptor.getDescription()) {
+
+    /**
+     * The command names the panel's session and the probe, with the recording flag set to the
+     * toggle's new value.
+     */
+    override fun createCommand(frontendPanel: FrontendPanel, recording: Boolean): SetProbeRecordingCommand {
+        return SetProbeRecordingCommand(frontendPanel.session.sessionName,
+            probeDescriptor.getProbeName(), recording)
+    }
+}

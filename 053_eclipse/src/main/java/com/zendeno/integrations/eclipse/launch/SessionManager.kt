@@ -1,0 +1,216 @@
+package com.zendeno.integrations.eclipse.launch
+
+import com.zendeno.integrations.commands.AbstractProfilingCommand
+import com.zendeno.integrations.commands.Command
+import com.zendeno.integrations.config.ConfigUtil
+import com.zendeno.integrations.connector.ProfilerSettings
+import com.zendeno.integrations.connector.Startup
+import com.zendeno.integrations.eclipse.EclipsePlugin
+import com.zendeno.integrations.util.FileUtils
+import java.io.File
+import java.io.IOException
+import java.util.Properties
+import org.eclipse.core.resources.IProject
+import org.eclipse.core.runtime.CoreException
+import org.eclipse.debug.core.ILaunch
+import org.eclipse.debug.core.ILaunchConfiguration
+import org.eclipse.debug.core.model.ILaunchConfigurationDelegate
+
+/**
+ * Keeps track of profiling sessions by id and routes commands coming from
+ * ZendeNo to the session they belong to.
+ */
+class SessionManager(private val eclipsePlugin: EclipsePlugin) {
+    private val sessions = HashMap<String, ProfilingSession>()
+    private val dispatcher: ProfilerSettings
+
+    companion object {
+        private const val CACHE_FILE_NAME = "jvmCache2.properties"
+        private const val TIME_STAMP_KEY = "timeStamp"
+    }
+
+    init {
+        // The readiness check yields false when the bundle location cannot be resolved.
+        Startup.whenReady { resolveBundleFile()?.let { FileUtils.isUsable(it) } ?: false }
+
+        dispatcher = ProfilerSettings(
+            { msg, ex -> eclipsePlugin.showError(msg, ex) },
+            { cmd -> lookupSession(cmd)?.navigate(cmd) ?: false },
+            null,
+            { id -> lookupSessionById(id)?.stop() },
+            { _ ->
+                eclipsePlugin.display.asyncExec {
+                    eclipsePlugin.showMainWindow()
+                }
+            },
+            null, null, null, null, null, null, null,
+            { cmd -> lookupSession(cmd)?.getProcessNames() ?: emptyList<String>() }
+        )
+    }
+
+    fun sendCommand(command: AbstractProfilingCommand) {
+        dispatcher.dispatch(command)
+    }
+
+    fun ensureExecutable(): Boolean {
+        val executable = eclipsePlugin.getZendeNoExecutable()
+        // The path must be non-empty and exist on disk before it is handed to the dispatcher;
+        // otherwise the previous executable stays set.
+        return if (executable != null && executable.isNotEmpty() && File(executable).exists()) {
+            dispatcher.setExecutable(executable)
+            true
+        } else {
+            eclipsePlugin.showError(
+                "The ZendeNo executable could not be found.\nPlease check the configuration on the ZendeNo preference page",
+                NullPointerException(executable)
+            )
+            false
+        }
+    }
+
+    fun getVmParameters(javaHome: String): String? {
+        val properties = Properties()
+        val cacheFile = File(eclipsePlugin.getStateLocation().toFile(), CACHE_FILE_NAME)
+        if (cacheFile.exists()) {
+            try {
+                // A read failure is printed and the method carries on with an empty or partly
+                // loaded cache.
+                cacheFile.inputStream().use { properties.load(it) }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+
+        // Cached values are discarded once the ZendeNo executable has changed
+        val cachedTimestamp = properties.getProperty(TIME_STAMP_KEY)
+        // With no executable set, the cache is used as loaded and the timestamp check is skipped.
+        dispatcher.zendenoExecutable?.let { exe ->
+            val currentTimestamp = File(exe).lastModified().toString()
+            // A changed modification time of the executable wipes every cached entry and stores
+            // the new time, so parameters queried for an older executable are never reused.
+            if (currentTimestamp != cachedTimestamp) {
+                properties.clear()
+                properties.setProperty(TIME_STAMP_KEY, currentTimestamp)
+            }
+        }
+
+        // Entries are keyed per Java home, so each JVM installation gets its own cached
+        // parameters.
+        val propertyKey = "vmParameters_$javaHome"
+        var vmParameters: String? = properties[propertyKey] as String?
+        if (vmParameters == null) {
+            vmParameters = dispatcher.queryVmParameters(javaHome)
+            if (vmParameters != null) {
+                properties[propertyKey] = vmParameters
+            }
+        }
+        // The cache file is rewritten only when parameters were found, so a failed query leaves
+        // the file untouched and is retried on the next call.
+        if (vmParameters != null) {
+            try {
+                cacheFile.outputStream().use { properties.store(it, "") }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+        return vmParameters
+    }
+
+    fun getExecutablePath(): String = ConfigUtil.resolveExecutable(dispatcher.zendenoExecutable)
+
+    fun createLaunchSession(
+        delegate: ILaunchConfigurationDelegate,
+        configuration: ILaunchConfiguration,
+        launch: ILaunch,
+        wait: Boolean
+    ): RemoteLauncher {
+        // Port 0 and no projects are passed for a plain launch.
+        return createLaunchSessionInternal(delegate, configuration, launch, null, 0, wait)
+    }
+
+    fun createLaunchSessionAt(
+        delegate: ILaunchConfigurationDelegate,
+        configuration: ILaunchConfiguration,
+        launch: ILaunch,
+        port: Int
+    ): RemoteLauncher {
+        return createLaunchSessionInternal(delegate, configuration, launch, null, port, false)
+    }
+
+    fun createProjectLaunchSession(
+        delegate: ILaunchConfigurationDelegate,
+        configuration: ILaunchConfiguration,
+        launch: ILaunch,
+        projects: Array<IProject>
+    ): RemoteLauncher {
+        return createLaunchSessionInternal(delegate, configuration, launch, projects, 0, false)
+    }
+
+    @Throws(CoreException::class)
+    fun createSnapshotSession(snapshotFile: File): SnapshotSession {
+        val session = SnapshotSession(snapshotFile)
+        registerSession(session)
+        return session
+    }
+
+    fun createDefaultSession(): EclipseWtpSession {
+        val session = EclipseWtpSession()
+        registerSession(session)
+        return session
+    }
+
+    @Throws(CoreException::class)
+    fun createApplicationSession(): AttachLauncher {
+        val session = AttachLauncher()
+        registerSession(session)
+        return session
+    }
+
+    private fun createLaunchSessionInternal(
+        delegate: ILaunchConfigurationDelegate,
+        configuration: ILaunchConfiguration,
+        launch: ILaunch,
+        projects: Array<IProject>?,
+        port: Int,
+        wait: Boolean
+    ): RemoteLauncher {
+        val session = RemoteLauncher(delegate, configuration, launch, projects, port, wait)
+        registerSession(session)
+        return session
+    }
+
+    private fun registerSession(session: ProfilingSession) {
+        // A session with an id already present replaces the earlier one.
+        sessions[session.id] = session
+    }
+
+    private fun lookupSession(command: Command): ProfilingSession? {
+        // Commands whose session id is unknown resolve to null, so the navigation and process name
+        // callbacks fall back to false or an empty list.
+        return sessions[command.getSessionId()]
+    }
+
+    private fun lookupSessionById(sessionId: String): ProfilingSession? {
+        return sessions[sessionId]
+    }
+
+    private fun resolveBundleFile(): File? {
+        try {
+            val bundleUrl = EclipsePlugin.getBundleUrl(".") ?: return null
+            return try {
+                File(bundleUrl.toURI())
+            } catch (ignored: Throwable) {
+                // Fallback when the URL is not a valid URI: the raw path is used with a leading
+                // slash removed.
+                var bundlePath = bundleUrl.file
+                if (bundlePath.startsWith("/")) {
+                    bundlePath = bundlePath.substring(1)
+                }
+                File(bundlePath)
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+        return null
+    }
+}
