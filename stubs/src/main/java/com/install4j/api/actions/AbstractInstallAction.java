@@ -1,0 +1,11 @@
+// Stand-in for the installer runtime's com.install4j.api.actions.AbstractInstallAction (not the real product): only the members this project calls.
+package com.install4j.api.actions;
+
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.context.UserCanceledException;
+
+public abstract class AbstractInstallAction implements InstallAction {
+
+    @Override
+    public abstract boolean install(InstallerContext context) throws UserCanceledException;
+}

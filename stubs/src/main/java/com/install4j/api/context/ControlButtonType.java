@@ -1,0 +1,6 @@
+// Stand-in for the installer runtime's com.install4j.api.context.ControlButtonType (not the real product): only the members this project calls.
+package com.install4j.api.context;
+
+public enum ControlButtonType {
+    NEXT
+}
