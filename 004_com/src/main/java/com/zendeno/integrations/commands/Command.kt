@@ -11,6 +11,8 @@ abstract class Command {
         this.sessionId = sessionId ?: ""
     }
 
+    constructor() : this(null)
+
     /**
      * Returns null unless a subclass supplies a legacy request form.
      */
