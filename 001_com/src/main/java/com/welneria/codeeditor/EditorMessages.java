@@ -1,6 +1,6 @@
 package com.welneria.codeeditor;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton accessor for the editor resource bundle; all static helpers delegate to the single
@@ -50,7 +50,7 @@ public class EditorMessages extends MessageBundle {
         return INSTANCE.htmlInternal(key, keywords);
     }
 
-    public static MessageBundle.HtmlMessage getHtmlBuilder(String key, String keywords) {
+    public static MessageBundle.HtmlBuilder getHtmlBuilder(String key, String keywords) {
         return INSTANCE.buildHtmlInternal(key, keywords);
     }
 
@@ -58,7 +58,7 @@ public class EditorMessages extends MessageBundle {
         return INSTANCE.textInternal(key, keywords);
     }
 
-    public static MessageBundle.TextMessage getTextBuilder(String key, String keywords) {
+    public static MessageBundle.TextBuilder getTextBuilder(String key, String keywords) {
         return INSTANCE.buildTextInternal(key, keywords);
     }
 }

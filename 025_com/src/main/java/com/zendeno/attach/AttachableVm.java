@@ -402,17 +402,17 @@ public class AttachableVm implements AttachableInfo {
             commandLine.add("-d64");
         }
         if (AttachFactory.EXTERNAL_ATTACH_DEBUG) {
-            commandLine.add("-Djprofiler.externalAttachDebug=true");
+            commandLine.add("-Dzendeno.externalAttachDebug=true");
         }
         if (PropertiesHelper.FAIL_ON_ALREADY_LOADED) {
-            commandLine.add("-Djprofiler.failOnAlreadyLoaded=true");
+            commandLine.add("-Dzendeno.failOnAlreadyLoaded=true");
         }
         if (shouldImpersonate()) {
-            commandLine.add("-Djprofiler.attachImpersonate=true");
+            commandLine.add("-Dzendeno.attachImpersonate=true");
         }
         String baseDir = System.getProperty("zendeno.baseDir");
         if (baseDir != null) {
-            commandLine.add("-Djprofiler.baseDir=" + baseDir);
+            commandLine.add("-Dzendeno.baseDir=" + baseDir);
         }
         if (RuntimeUtil.isInstalled()) {
             File argumentsFile = new File(InstallLocations.getInstallDir(), "options/base.options");

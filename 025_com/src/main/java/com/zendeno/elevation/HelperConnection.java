@@ -1,8 +1,10 @@
 package com.zendeno.elevation;
 
 import com.install4j.runtime.installer.platform.win32.Win32Services;
-import com.zendeno.app.ApplicationUtil;
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.attach.Win32Helper;
+import com.zendeno.frontend.elevation.AccessDeniedException;
+import com.zendeno.frontend.elevation.NoElevationException;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,9 +53,9 @@ public class HelperConnection
         HelperConnection.instance = null;
     }
 
-    public static synchronized HelperConnection getInstance() throws IOException, NoElevationException, ElevationException
+    public static synchronized HelperConnection getInstance() throws IOException, NoElevationException, AccessDeniedException
     {
-        if (ApplicationUtil.isEnabled() && !isConnected())
+        if (AgentEnvironment.isWindows() && !isConnected())
         {
             try
             {
@@ -67,7 +69,7 @@ public class HelperConnection
         return instance;
     }
 
-    private HelperConnection() throws NoElevationException, IOException, ElevationException, InterruptedException
+    private HelperConnection() throws NoElevationException, IOException, AccessDeniedException, InterruptedException
     {
         ServerSocket listener = null;
         try
@@ -96,7 +98,7 @@ public class HelperConnection
         }
     }
 
-    private static Socket connectToService(final ServerSocket listener) throws NoElevationException, ElevationException, InterruptedException, IOException
+    private static Socket connectToService(final ServerSocket listener) throws NoElevationException, AccessDeniedException, InterruptedException, IOException
     {
         Socket socket = null;
 
@@ -116,7 +118,7 @@ public class HelperConnection
                         throw new NoElevationException();
 
                     if (result == ElevationResult.ACCESS_DENIED)
-                        throw new ElevationException();
+                        throw new AccessDeniedException();
 
                     if (result == ElevationResult.STARTED)
                         socket = awaitSocket(future);
@@ -242,11 +244,11 @@ public class HelperConnection
 
     private static ElevationResult launchHelper(File exe, String name, String portString, boolean isNew) throws IOException
     {
-        if (Win32Helper.isAvailable() && !Win32Helper.isElevated())
+        if (Win32Helper.isVistaOrLater() && !Win32Helper.isUacDisabled())
         {
             String params = isNew ? "/install-and-start " : "/restart ";
             params += "\"" + name + "\" " + portString;
-            boolean success = Win32Helper.runElevated(exe.getAbsolutePath(), params, exe.getParent(), 0);
+            boolean success = Win32Helper.executeElevated(exe.getAbsolutePath(), params, exe.getParent(), 0);
             return success ? ElevationResult.STARTED : ElevationResult.NO_ELEVATION;
         }
         else
@@ -291,7 +293,7 @@ public class HelperConnection
         }
     }
 
-    public synchronized <T> T sendCommand(RemoteCommand<T> command) throws IOException, ElevationException, NoElevationException
+    public synchronized <T> T sendCommand(RemoteCommand<T> command) throws IOException, AccessDeniedException, NoElevationException
     {
         try
         {

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.control.ProbeToggle;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.stack.LongStack;
+import it.unimi.dsi.fastutil.longs.LongStack;
 import com.zendeno.agent.util.stack.LongStackImpl;
 import com.zendeno.agent.xml.XmlElements;
 

@@ -18,12 +18,12 @@ class ThreadIdHelper {
         try {
             // Tries the field name "tid" first and then "uniqueId".
             Field uniqueIdField = Thread.class.getDeclaredField("tid");
-            offset = ThreadFieldAccess.fieldOffset(uniqueIdField);
+            offset = ThreadFieldAccess.objectFieldOffset2(uniqueIdField);
         }
         catch (Throwable t) {
             try {
                 Field uniqueIdField = Thread.class.getDeclaredField("uniqueId");
-                offset = ThreadFieldAccess.fieldOffset(uniqueIdField);
+                offset = ThreadFieldAccess.objectFieldOffset2(uniqueIdField);
             }
             catch (Throwable t2) {
             }
@@ -32,7 +32,7 @@ class ThreadIdHelper {
         Method m = null;
         // The threadId method is looked up only when no field offset was found and the major
         // version is 19 or later.
-        if (offset == 0L && JavaVersion.major >= 19) {
+        if (offset == 0L && JavaVersion.javaMajorVersion >= 19) {
             try {
                 m = Thread.class.getMethod("threadId");
             }
@@ -48,7 +48,7 @@ class ThreadIdHelper {
     public static long getThreadId(Thread thread) {
         try {
             if (threadIdOffset != 0L) {
-                return ThreadFieldAccess.getLong(thread, threadIdOffset);
+                return ThreadFieldAccess.getLong2(thread, threadIdOffset);
             }
             else if (threadIdMethod != null) {
                 return (long) threadIdMethod.invoke(thread);

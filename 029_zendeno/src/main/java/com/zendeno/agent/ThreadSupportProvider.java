@@ -12,7 +12,7 @@ public class ThreadSupportProvider {
     static {
         AgentTiming sup;
         try {
-            int javaVersion = JavaVersion.major;
+            int javaVersion = JavaVersion.javaMajorVersion;
             // Java 8 uses the base class. 24 and later use h, 21 to 23 use g, 11 to 20 use f, and
             // the rest use i.
             if (javaVersion == 8) {

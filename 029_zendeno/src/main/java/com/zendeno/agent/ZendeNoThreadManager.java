@@ -16,7 +16,7 @@ import java.util.Map;
 
 public abstract class ZendeNoThreadManager implements ProbeThreadManager
 {
-   private static final boolean JAVA_24_PLUS = JavaVersion.MAJOR_VERSION >= 24;
+   private static final boolean JAVA_24_PLUS = JavaVersion.javaMajorVersion >= 24;
 
    /**
     * Call tree id stored for async payloads recorded without a stack trace.

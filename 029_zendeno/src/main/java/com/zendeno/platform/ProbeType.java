@@ -1,6 +1,5 @@
 package com.zendeno.platform;
 
-import com.zendeno.agent.AgentProbeType;
 
 /**
  * Pairs each agent probe type with its localized display name. The name is read from Messages
@@ -8,38 +7,38 @@ import com.zendeno.agent.AgentProbeType;
  */
 public enum ProbeType {
 
-    JDBC(AgentProbeType.JDBC, Messages.getString("probe.jdbc")),
-    PERSISTENCE(AgentProbeType.PERSISTENCE, Messages.getString("probe.persistence")),
-    MONGO_DB(AgentProbeType.MONGO_DB, Messages.getString("probe.mongodb")),
-    CASSANDRA(AgentProbeType.CASSANDRA, Messages.getString("probe.cassandra")),
+    JDBC(com.zendeno.agent.ProbeType.JDBC, Messages.getString("probe.jdbc")),
+    PERSISTENCE(com.zendeno.agent.ProbeType.PERSISTENCE, Messages.getString("probe.persistence")),
+    MONGO_DB(com.zendeno.agent.ProbeType.MONGO_DB, Messages.getString("probe.mongodb")),
+    CASSANDRA(com.zendeno.agent.ProbeType.CASSANDRA, Messages.getString("probe.cassandra")),
 
-    HTTP_SERVER(AgentProbeType.HTTP_SERVER, Messages.getString("probe.http.server")),
-    HTTP_CLIENT(AgentProbeType.HTTP_CLIENT, Messages.getString("probe.http.client")),
-    WS(AgentProbeType.WS, Messages.getString("probe.web.services")),
-    JNDI(AgentProbeType.JNDI, Messages.getString("probe.jndi")),
+    HTTP_SERVER(com.zendeno.agent.ProbeType.HTTP_SERVER, Messages.getString("probe.http.server")),
+    HTTP_CLIENT(com.zendeno.agent.ProbeType.HTTP_CLIENT, Messages.getString("probe.http.client")),
+    WS(com.zendeno.agent.ProbeType.WS, Messages.getString("probe.web.services")),
+    JNDI(com.zendeno.agent.ProbeType.JNDI, Messages.getString("probe.jndi")),
 
-    JMS(AgentProbeType.JMS, Messages.getString("probe.jms")),
-    KAFKA_PRODUCER(AgentProbeType.KAFKA_PRODUCER, Messages.getString("probe.kafka.producer")),
-    KAFKA_CONSUMER(AgentProbeType.KAFKA_CONSUMER, Messages.getString("probe.kafka.consumer")),
-    RMI(AgentProbeType.RMI, Messages.getString("probe.rmi")),
-    GRPC(AgentProbeType.GRPC, Messages.getString("probe.grpc")),
-    AI(AgentProbeType.AI, Messages.getString("probe.ai")),
-    CLASS_LOADER(AgentProbeType.CLASS_LOADER, Messages.getString("probe.class.loaders")),
-    EXCEPTIONS(AgentProbeType.EXCEPTIONS, Messages.getString("probe.exceptions")),
-    SOCKET(AgentProbeType.SOCKET, Messages.getString("probe.sockets")),
-    FILE(AgentProbeType.FILE, Messages.getString("probe.files")),
-    PROCESS(AgentProbeType.PROCESS, Messages.getString("probe.processes")),
-    GC(AgentProbeType.GC, Messages.getString("probe.gc")),
+    JMS(com.zendeno.agent.ProbeType.JMS, Messages.getString("probe.jms")),
+    KAFKA_PRODUCER(com.zendeno.agent.ProbeType.KAFKA_PRODUCER, Messages.getString("probe.kafka.producer")),
+    KAFKA_CONSUMER(com.zendeno.agent.ProbeType.KAFKA_CONSUMER, Messages.getString("probe.kafka.consumer")),
+    RMI(com.zendeno.agent.ProbeType.RMI, Messages.getString("probe.rmi")),
+    GRPC(com.zendeno.agent.ProbeType.GRPC, Messages.getString("probe.grpc")),
+    AI(com.zendeno.agent.ProbeType.AI, Messages.getString("probe.ai")),
+    CLASS_LOADER(com.zendeno.agent.ProbeType.CLASS_LOADER, Messages.getString("probe.class.loaders")),
+    EXCEPTIONS(com.zendeno.agent.ProbeType.EXCEPTIONS, Messages.getString("probe.exceptions")),
+    SOCKET(com.zendeno.agent.ProbeType.SOCKET, Messages.getString("probe.sockets")),
+    FILE(com.zendeno.agent.ProbeType.FILE, Messages.getString("probe.files")),
+    PROCESS(com.zendeno.agent.ProbeType.PROCESS, Messages.getString("probe.processes")),
+    GC(com.zendeno.agent.ProbeType.GC, Messages.getString("probe.gc")),
 
     /**
      * Represents all custom probes collectively.
      */
-    ALL_CUSTOM(AgentProbeType.ALL_CUSTOM, Messages.getString("probe.all.custom"));
+    ALL_CUSTOM(com.zendeno.agent.ProbeType.ALL_CUSTOM, Messages.getString("probe.all.custom"));
 
     private final String probeName;
-    private final AgentProbeType agentType;
+    private final com.zendeno.agent.ProbeType agentType;
 
-    ProbeType(AgentProbeType agentType, String probeName) {
+    ProbeType(com.zendeno.agent.ProbeType agentType, String probeName) {
         this.probeName = probeName;
         this.agentType = agentType;
     }
@@ -48,7 +47,7 @@ public enum ProbeType {
         return probeName;
     }
 
-    public AgentProbeType getAgentType() {
+    public com.zendeno.agent.ProbeType getAgentType() {
         return agentType;
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.agent;
 
 import com.zendeno.agent.callee.ZendeNoBodySubscriber;
 import com.zendeno.agent.probe.httpclient.HttpClientHelper;
-import com.zendeno.agent.util.ResultCallback;
+import com.zendeno.agent.util.Callback;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -17,7 +17,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
      * calcBodyTime decides when the callback fires. With it, the wrapping subscriber reports after
      * the body; without it, the callback runs as soon as the response status is known.
      */
-    private static <T, P> HttpResponse.BodyHandler<T> createBodyHandler(HttpResponse.BodyHandler<T> bodyHandler, ResultCallback<P> resultHandler, P payload, boolean calcBodyTime) {
+    private static <T, P> HttpResponse.BodyHandler<T> createBodyHandler(HttpResponse.BodyHandler<T> bodyHandler, Callback<P> resultHandler, P payload, boolean calcBodyTime) {
         if (calcBodyTime) {
             return new BodyHandler<T, P>(bodyHandler, resultHandler, payload);
 
@@ -26,7 +26,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         }
     }
 
-    public Object attach(Object bodyHandler, ResultCallback<T> calleeInvocationHandler, T payload, boolean calcBodyTime) {
+    public Object attach(Object bodyHandler, Callback<T> calleeInvocationHandler, T payload, boolean calcBodyTime) {
         return createBodyHandler((HttpResponse.BodyHandler<T>) bodyHandler, calleeInvocationHandler, payload, calcBodyTime);
     }
 
@@ -47,10 +47,10 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
     
     static class BodyHandler<T, P> implements HttpResponse.BodyHandler<T> {
         private final HttpResponse.BodyHandler<T> bodyHandler;
-        private final ResultCallback<P> resultHandler;
+        private final Callback<P> resultHandler;
         private final P payload;
 
-        public BodyHandler(HttpResponse.BodyHandler<T> bodyHandler, ResultCallback<P> resultHandler, P payload) {
+        public BodyHandler(HttpResponse.BodyHandler<T> bodyHandler, Callback<P> resultHandler, P payload) {
             this.bodyHandler = bodyHandler;
             this.resultHandler = resultHandler;
             this.payload = payload;
@@ -70,10 +70,10 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
     
     static class InitialTimeBodyHandler<T, P> implements HttpResponse.BodyHandler<T> {
         private final HttpResponse.BodyHandler<T> bodyHandler;
-        private final ResultCallback<P> resultHandler;
+        private final Callback<P> resultHandler;
         private final P payload;
 
-        public InitialTimeBodyHandler(HttpResponse.BodyHandler<T> bodyHandler, ResultCallback<P> resultHandler, P payload) {
+        public InitialTimeBodyHandler(HttpResponse.BodyHandler<T> bodyHandler, Callback<P> resultHandler, P payload) {
             this.bodyHandler = bodyHandler;
             this.resultHandler = resultHandler;
             this.payload = payload;
@@ -83,7 +83,7 @@ public class JavaHttpClientHelperImpl<T> implements HttpClientHelper<T> {
         public HttpResponse.BodySubscriber<T> apply(HttpResponse.ResponseInfo responseInfo) {
             // The callback runs before the delegate, so the status is reported even if the
             // delegate's apply throws.
-            resultHandler.accept(payload, responseInfo.statusCode());
+            resultHandler.onResult(payload, responseInfo.statusCode());
             return bodyHandler.apply(responseInfo);
         }
     }

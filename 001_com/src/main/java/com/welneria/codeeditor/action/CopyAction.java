@@ -15,11 +15,11 @@ import javax.swing.Action;
 public class CopyAction extends EditorAction<ScriptModel> {
     public CopyAction(final ScriptModel editor) {
         super(editor);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("copy.description"));
+        putValue(Action.SHORT_DESCRIPTION, Messages.getString("copy.description"));
         // Reuses the framework clipboard icons so editor and framework copy buttons look the same.
         putValue(Action.SMALL_ICON, com.welneria.framework.gui.clipboard.CopyAction.smallIcon);
         putValue("largeIcon", com.welneria.framework.gui.clipboard.CopyAction.largeIcon);
-        setActionName(Messages.getMessage("copy.action"));
+        setActionName(Messages.getString("copy.action"));
     }
 
     @Override

@@ -14,11 +14,11 @@ import javax.swing.Action;
 public class CutAction extends EditorAction<ScriptModel> {
     public CutAction(final ScriptModel editor) {
         super(editor);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("cut.description"));
+        putValue(Action.SHORT_DESCRIPTION, Messages.getString("cut.description"));
         // Shares the framework clipboard icons so toolbar cut buttons match.
         putValue(Action.SMALL_ICON, com.welneria.framework.gui.clipboard.CutAction.smallIcon);
         putValue("largeIcon", com.welneria.framework.gui.clipboard.CutAction.largeIcon);
-        setActionName(Messages.getMessage("cut.action"));
+        setActionName(Messages.getString("cut.action"));
     }
 
     @Override

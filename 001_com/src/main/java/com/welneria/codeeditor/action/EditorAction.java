@@ -1,7 +1,7 @@
 package com.welneria.codeeditor.action;
 
 import com.welneria.codeeditor.view.ScriptModel;
-import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.jidesoft.shortcut.KeyboardShortcut;
 import com.jidesoft.shortcut.Shortcut;
 import com.jidesoft.shortcut.ShortcutSchemaManager;
@@ -17,7 +17,7 @@ import javax.swing.KeyStroke;
  * Base for editor actions: binds each action to a keymap key and takes its accelerator from the
  * active shortcut schema.
  */
-public abstract class EditorAction<E extends ScriptModel> extends BaseAction {
+public abstract class EditorAction<E extends ScriptModel> extends ToolbarAction {
     public static final String GROUP_TAG = "editor";
 
     /**
@@ -52,7 +52,7 @@ public abstract class EditorAction<E extends ScriptModel> extends BaseAction {
     }
 
     protected void register() {
-        setActionCommand(getActionKey());
+        putValue(Action.ACTION_COMMAND_KEY, getActionKey());
         putValue("buttonGroupTag", GROUP_TAG);
         purgeReferences();
         ShortcutSchemaManager manager = getShortcutSchemaManager();
@@ -91,7 +91,7 @@ public abstract class EditorAction<E extends ScriptModel> extends BaseAction {
 
     @Nullable
     protected ShortcutSchemaManager getShortcutSchemaManager() {
-        return editor.getShortcutSchemaManager();
+        return editor.getShortcutSchemaManager2();
     }
 
     public void refreshAccelerator() {
@@ -111,13 +111,13 @@ public abstract class EditorAction<E extends ScriptModel> extends BaseAction {
      */
     protected void insertText(String text) {
         ScriptModel model = getEditor();
-        int pos = model.hasSelection() ? model.getSelectionEnd() : model.getCaretPosition();
+        int pos = model.hasSelection2() ? model.getSelectionEnd() : model.getCaretPosition();
         String selectedText = model.getSelectedText();
         int selectedLength = selectedText == null ? 0 : selectedText.length();
         model.setSelectedText(text);
         // Example: selection ends at 10, 3 chars selected, "abcde" inserted gives caret 10 + 5 - 3
         // = 12.
         model.setCaretPosition(pos + text.length() - selectedLength);
-        model.fireTextChanged();
+        model.focusEditor();
     }
 }

@@ -63,7 +63,7 @@ public class EditorUndoManager extends DelayUndoManager {
         // leave it set.
         updating = true;
         try {
-            editor.updateEditorState();
+            editor.updateUndoState();
         }
         finally {
             updating = false;

@@ -22,10 +22,10 @@ public class HelpAction extends EditorAction<ScriptModel> {
 
     public HelpAction(final ScriptModel editor) {
         super(editor);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("help.description"));
+        putValue(Action.SHORT_DESCRIPTION, Messages.getString("help.description"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        setActionName(Messages.getMessage("help.action"));
+        setActionName(Messages.getString("help.action"));
     }
 
     @Override

@@ -14,10 +14,10 @@ import javax.swing.Action;
 public class PasteAction extends EditorAction<ScriptModel> {
     public PasteAction(final ScriptModel editor) {
         super(editor);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("paste.description"));
+        putValue(Action.SHORT_DESCRIPTION, Messages.getString("paste.description"));
         putValue(Action.SMALL_ICON, com.welneria.framework.gui.clipboard.PasteAction.smallIcon);
         putValue("largeIcon", com.welneria.framework.gui.clipboard.PasteAction.largeIcon);
-        setActionName(Messages.getMessage("paste.action"));
+        setActionName(Messages.getString("paste.action"));
     }
 
     @Override

@@ -14,10 +14,10 @@ import javax.swing.Action;
 public class RedoAction extends EditorAction<ScriptModel> {
     public RedoAction(final ScriptModel editor) {
         super(editor);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("redo.description"));
+        putValue(Action.SHORT_DESCRIPTION, Messages.getString("redo.description"));
         putValue(Action.SMALL_ICON, com.welneria.framework.gui.history.RedoIcons.smallIcon);
         putValue("largeIcon", com.welneria.framework.gui.history.RedoIcons.largeIcon);
-        setActionName(Messages.getMessage("redo.toolbar"));
+        setActionName(Messages.getString("redo.toolbar"));
     }
 
     @Override

@@ -14,11 +14,11 @@ import javax.swing.Action;
 public class UndoAction extends EditorAction<ScriptModel> {
     public UndoAction(final ScriptModel editor) {
         super(editor);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("undo.description"));
+        putValue(Action.SHORT_DESCRIPTION, Messages.getString("undo.description"));
         putValue(Action.SMALL_ICON, com.welneria.framework.gui.history.UndoIcons.smallIcon);
         putValue("largeIcon", com.welneria.framework.gui.history.UndoIcons.largeIcon);
         // Uses the "undo.toolbar" message as the name, not a separate action label.
-        setActionName(Messages.getMessage("undo.toolbar"));
+        setActionName(Messages.getString("undo.toolbar"));
     }
 
     @Override

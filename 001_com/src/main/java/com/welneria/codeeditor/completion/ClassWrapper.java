@@ -1,6 +1,7 @@
 package com.welneria.codeeditor.completion;
 
-import com.welneria.framework.util.StringUtils;
+import com.welneria.codegen.ReservedWords;
+import com.welneria.framework.platform.StringUtils;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -193,15 +194,15 @@ public class ClassWrapper {
             name = name.substring(dollarPos + 1);
         }
 
-        String scrubbed = StringUtils.toVariableName(name);
+        String scrubbed = StringUtils.lowerLeadingCaps(name);
 
         if (!isArray) {
-            if (Keywords.isKeyword(scrubbed) || Keywords.isReservedWord(scrubbed)) {
+            if (ReservedWords.isReservedWord(scrubbed)) {
                 // Keywords shrink to their first letter so the name stays a legal identifier.
                 scrubbed = scrubbed.substring(0, 1);
             }
         } else {
-            // Arrays get a suffix, e.g. String[] gives "stringArray" if toVariableName lowercases
+            // Arrays get a suffix, e.g. String[] gives "stringArray" as lowerLeadingCaps lowercases
             // the first letter.
             scrubbed = scrubbed + "Array";
         }

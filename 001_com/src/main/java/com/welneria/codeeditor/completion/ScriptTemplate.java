@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.completion;
 
-import com.welneria.framework.text.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -215,7 +215,7 @@ public abstract class ScriptTemplate
       sb.append( wrapperOpen );
       // addedLines counts only newlines in the prefix and open text; lines from leadingText and
       // the terminator are not included.
-      addedLines = StringUtils.countOccurrences( '\n', wrapperOpen ) + StringUtils.countOccurrences( '\n', wrapperPrefix );
+      addedLines = StringUtils.countChar( '\n', wrapperOpen ) + StringUtils.countChar( '\n', wrapperPrefix );
       if( needsTerminator )
       {
         sb.append( wrapperTerminator() );

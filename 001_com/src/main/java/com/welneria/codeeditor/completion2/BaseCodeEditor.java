@@ -983,8 +983,8 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 	public void applyQuickFix(AnalysisResult2 item) {
 		try {
 			quickFixApplying = true; // don't open popup after inspecting
-			applyImportChanges(item.getImportChanges());
-			applyResult(item.getRecord());
+			applyImportChanges(item.getEditList());
+			applyResult(item.getPreview());
 			inspectCode();
 		} catch (Exception ex) {
 			ex.printStackTrace();

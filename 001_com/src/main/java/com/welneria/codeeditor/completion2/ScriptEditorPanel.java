@@ -35,7 +35,7 @@ import com.welneria.framework.gui.WarningLabel;
 import com.welneria.framework.gui.action.MenuBuilder;
 import com.welneria.framework.gui.action.ToolbarBuilder;
 import com.welneria.framework.util.Platform;
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.util.TextUtils;
 import com.install4j.api.Util;
 import com.jidesoft.shortcut.KeyboardShortcut;
@@ -169,7 +169,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     dialog.setMessage(message + " " + EditorMessages.getString("error.message.label"));
     dialog.setDetails(EditorMessages.getString("report.error.to.0", new Object[] {"support@vendor.example"}));
     dialog.setTitle(EditorMessages.getString("initialization.error.title"));
-    dialog.setStackTrace(StringUtils.getStackTrace(error));
+    dialog.setStackTrace(StringUtils.stackTraceToString(error));
     dialog.setVisible(true);
   }
 

@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.config;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton accessor for the editor configuration resource bundle; every static helper delegates
@@ -53,7 +53,7 @@ public class EditorConfigMessages extends MessageBundle {
         return INSTANCE.htmlInternal(key, keywords);
     }
 
-    public static MessageBundle.HtmlMessage getHtmlBuilder(String key, String keywords) {
+    public static MessageBundle.HtmlBuilder getHtmlBuilder(String key, String keywords) {
         return INSTANCE.buildHtmlInternal(key, keywords);
     }
 
@@ -61,7 +61,7 @@ public class EditorConfigMessages extends MessageBundle {
         return INSTANCE.textInternal(key, keywords);
     }
 
-    public static MessageBundle.TextMessage getTextBuilder(String key, String keywords) {
+    public static MessageBundle.TextBuilder getTextBuilder(String key, String keywords) {
         return INSTANCE.buildTextInternal(key, keywords);
     }
 }

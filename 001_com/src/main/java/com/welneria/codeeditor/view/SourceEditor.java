@@ -4,7 +4,7 @@ import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.GraphicsUtils;
 import com.welneria.framework.gui.PaintState;
 import com.welneria.framework.gui.TextColors;
-import com.welneria.framework.util.StringUtils;
+import com.welneria.framework.platform.StringUtils;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.install4j.runtime.beans.LightOrDarkColor;
 import com.jidesoft.editor.CodeEditor;

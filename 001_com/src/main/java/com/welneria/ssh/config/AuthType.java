@@ -1,6 +1,6 @@
 package com.welneria.ssh.config;
 
-import com.welneria.framework.config.KeyedEnum;
+import com.welneria.framework.util.KeyedEnum;
 
 /**
  * How to authenticate login with the remote server.

@@ -1,6 +1,6 @@
 package com.welneria.ssh.config;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Provides access to the ssh config messages bundle.
@@ -75,7 +75,7 @@ public class SshMessages extends MessageBundle {
     /**
      * @see MessageBundle#buildHtmlInternal(String, String)
      */
-    public static MessageBundle.HtmlMessage buildHtml(String key, String defaultMessage) {
+    public static MessageBundle.HtmlBuilder buildHtml(String key, String defaultMessage) {
         return INSTANCE.buildHtmlInternal(key, defaultMessage);
     }
 
@@ -91,7 +91,7 @@ public class SshMessages extends MessageBundle {
     /**
      * @see MessageBundle#buildTextInternal(String, String)
      */
-    public static MessageBundle.TextMessage buildText(String key, String defaultMessage) {
+    public static MessageBundle.TextBuilder buildText(String key, String defaultMessage) {
         return INSTANCE.buildTextInternal(key, defaultMessage);
     }
 }

@@ -1,6 +1,6 @@
 package com.welneria.ssh.config2
 
-import com.welneria.framework.util.StringUtils
+import com.welneria.framework.platform.StringUtils
 
 /**
  * Conditions that can appear in a `Match` directive.
@@ -86,7 +86,7 @@ internal sealed class HostCondition(val negated: Boolean) {
             // so the condition evaluates false rather than throwing.
             val result = try {
                 val cmd = expand(command, ctx)
-                val p = ProcessBuilder(StringUtils.splitCommandLine(cmd))
+                val p = ProcessBuilder(StringUtils.splitWords(cmd).map { it as String })
                     .redirectErrorStream(true)
                     .start()
                 // Output must be drained before waiting, or a command that fills the pipe buffer

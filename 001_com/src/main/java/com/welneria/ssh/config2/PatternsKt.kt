@@ -90,7 +90,7 @@ internal fun matches2(value: String, pattern: String): Boolean {
 }
 
 fun flushSession() {
-    val current = SshConfig.current()
+    val current = SshConfig.load()
     current?.printSummary()
 }
 

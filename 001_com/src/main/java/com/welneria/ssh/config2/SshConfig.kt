@@ -1,6 +1,6 @@
 package com.welneria.ssh.config2
 
-import com.welneria.framework.util.StringUtils
+import com.welneria.framework.platform.StringUtils
 import com.install4j.api.Util
 import java.io.File
 import java.nio.file.Files
@@ -44,7 +44,7 @@ class SshConfig {
         // A block applies when it is the block whose patterns literally contain the host, or when
         // any of its patterns matches the resolved HostName.
         blocks.filterIsInstance<HostBlock>().forEach { hb ->
-            if (hb == hostBlock || hb.patterns.any { matches(matchContext.hostName, it) }) {
+            if (hb == hostBlock || hb.patterns.any { matches2(matchContext.hostName, it) }) {
                 hb.settings.forEach { (key, value) ->
                     when (key) {
                         "tag" -> tags.add(value)
@@ -173,7 +173,7 @@ class SshConfig {
 
     private fun parseCriteria(spec: String): List<HostCondition> {
         val conditions = mutableListOf<HostCondition>()
-        val tokens = StringUtils.tokenize(spec).map { it.trim() }
+        val tokens = StringUtils.splitWords(spec).map { (it as String).trim() }
         val negatedUsable = listOf("final", "canonical")
         var i = 0
         while (i < tokens.size) {

@@ -1,6 +1,6 @@
 package com.welneria.ssh.config2;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Message bundle for the SSH configuration UI. All static accessors delegate to the single
@@ -46,7 +46,7 @@ public class SshMessages extends MessageBundle {
 	 * Returns a message object that is formatted later, as in buildHtml(...).format(...) at the
 	 * call sites.
 	 */
-	public static MessageBundle.HtmlMessage buildHtml(String key, String text) {
+	public static MessageBundle.HtmlBuilder buildHtml(String key, String text) {
 		return INSTANCE.buildHtmlInternal(key, text);
 	}
 
@@ -54,7 +54,7 @@ public class SshMessages extends MessageBundle {
 		return INSTANCE.textInternal(key, text);
 	}
 	
-	public static MessageBundle.TextMessage buildText(String key, String text) {
+	public static MessageBundle.TextBuilder buildText(String key, String text) {
 		return INSTANCE.buildTextInternal(key, text);
 	}
 }

@@ -1,6 +1,6 @@
 package com.welneria.ssh.messages;
 
-import com.welneria.framework.messages.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 public class SshTransportMessages extends MessageBundle {
     public static final String BUNDLE_NAME = "com.welneria.ssh.transport.messages.SshTransport";
@@ -33,7 +33,7 @@ public class SshTransportMessages extends MessageBundle {
         return INSTANCE.htmlInternal(key, prefix);
     }
 
-    public static HtmlMessage buildHtml(String key, String prefix) {
+    public static HtmlBuilder buildHtml(String key, String prefix) {
         return INSTANCE.buildHtmlInternal(key, prefix);
     }
 
@@ -41,7 +41,7 @@ public class SshTransportMessages extends MessageBundle {
         return INSTANCE.textInternal(key, prefix);
     }
 
-    public static TextMessage buildText(String key, String prefix) {
+    public static TextBuilder buildText(String key, String prefix) {
         return INSTANCE.buildTextInternal(key, prefix);
     }
 }

@@ -16,14 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 import net.schmizz.sshj.common.SSHException;
 
-import com.welneria.ssh.transport.tunnel.sockets.DefaultServerSocketFactory;
-import com.welneria.ssh.transport.tunnel.sockets.DefaultSocketFactory;
+import com.welneria.pipe.PipeServerSocketFactory;
+import com.welneria.pipe.PipeSocketFactory;
 
 public class TunnelServer implements Closeable {
     public static final String LOOPBACK_ADDRESS = InetAddress.getLoopbackAddress().getHostAddress();
     public static final String IPV6_LOOPBACK = "::1";
-    public static final DefaultSocketFactory SOCKET_FACTORY = new DefaultSocketFactory();
-    static final DefaultServerSocketFactory SERVER_SOCKET_FACTORY = new DefaultServerSocketFactory();
+    public static final PipeSocketFactory SOCKET_FACTORY = new PipeSocketFactory();
+    static final PipeServerSocketFactory SERVER_SOCKET_FACTORY = new PipeServerSocketFactory();
     private boolean keepOpen;
     protected int port;
     private volatile boolean active;

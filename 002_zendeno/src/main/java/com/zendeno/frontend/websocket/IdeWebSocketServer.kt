@@ -93,6 +93,9 @@ internal class IdeWebSocketServer(
         }
     }
 
+    override fun onStart() {
+    }
+
     override fun onOpen(webSocket: WebSocket, request: ClientHandshake) {
         job = launchSocketWriter(webSocket)
     }

@@ -42,6 +42,15 @@ internal fun isDebugIde() = isPropertyTrue(DEBUG_IDE_PROPERTY)
 internal fun isIdeTest() = isPropertyTrue(IDE_TEST_PROPERTY)
 
 /**
+ * The same checks and logging under the name Debug, for callers in other packages.
+ */
+internal object Debug {
+    fun debug(message: () -> String) = DEBUG_LOG_HANDLER(message)
+
+    fun isIdeTest() = isPropertyTrue(IDE_TEST_PROPERTY)
+}
+
+/**
  * Matching ignores case, so "TRUE" counts; a missing property counts as false.
  */
 private fun isPropertyTrue(propertyName: String) = Diagnostics.getProperty(propertyName)?.lowercase() == "true"

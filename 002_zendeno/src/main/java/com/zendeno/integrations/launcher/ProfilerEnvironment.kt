@@ -25,8 +25,8 @@ class ProfilerEnvironment(
             // The release file sits directly in the passed directory, which loadFromExecutable
             // gives as the parent of the bin directory.
             val releaseFile = Path(binDirectory, RELEASE_DIR)
-            if (releaseFile.exists()) {
-                for (line in releaseFile.readLines()) {
+            if (exists(releaseFile)) {
+                for (line in readLines(releaseFile)) {
                     // Splits on the first '=' only, so "a=b=c" gives key "a" and value "b=c";
                     // lines without '=' are skipped and later duplicates overwrite earlier ones.
                     val equalIndex = line.indexOf("=")
@@ -110,7 +110,7 @@ class ProfilerEnvironment(
         val binDirectory = resolveBinDirectory(zendenoExecutable)
         val installationDirectory = binDirectory.parent
         // Both directories must exist, otherwise no release file is read.
-        if (installationDirectory != null && binDirectory.isDirectory && installationDirectory.isDirectory) {
+        if (installationDirectory != null && isDirectory(binDirectory) && isDirectory(installationDirectory)) {
             loadReleaseProperties(installationDirectory, properties)
         }
     }

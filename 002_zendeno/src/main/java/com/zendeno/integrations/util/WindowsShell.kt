@@ -1,5 +1,7 @@
 package com.zendeno.integrations.util
 
+import com.zendeno.platform.PlatformDetector as Platform
+
 object WindowsShell {
 
     val hasProcessId get() = getPid0()
@@ -24,9 +26,9 @@ object WindowsShell {
     }
 
     fun getShortPath(path: String): String {
-        // The original path is returned unchanged off Windows, when short names are disabled, or
-        // when the native call throws.
-        if (!Platform.isWindows() || !ShortPathNames.enabled())
+        // The original path is returned unchanged off Windows, when the host's check (debugCheck,
+        // which loads the native library) fails, or when the native call throws.
+        if (!Platform.isWindows() || !debugCheck())
             return path
 
         return try {

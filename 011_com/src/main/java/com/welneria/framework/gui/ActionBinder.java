@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.util.IconSize;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.util.StringUtil;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.jidesoft.swing.JideMenu;

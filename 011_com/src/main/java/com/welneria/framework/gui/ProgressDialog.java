@@ -103,8 +103,8 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
          // it finished or was cancelled.
          finished = false;
          cancelled = false;
-         progressPanel.setProgress(0);
-         progressPanel.setAnimated(showProgress);
+         progressPanel.setProgressValue(0);
+         progressPanel.setIndeterminate(showProgress);
 
          // A status panel shown during the previous run is hidden again, and the bounds are
          // recomputed so the dialog does not keep its taller size.
@@ -129,7 +129,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
       if (!b)
       {
          ModalSupport.unregister(this);
-         progressPanel.setAnimated(false);
+         progressPanel.setIndeterminate(false);
 
          if (disposeOnClose)
             dispose();
@@ -218,22 +218,22 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
 
    public void setMessage(String message)
    {
-      progressPanel.setMessage(message);
+      progressPanel.setStatusText(message);
    }
 
    public void setDetails(String details)
    {
-      progressPanel.setDetails(details);
+      progressPanel.setDetailText(details);
    }
 
    public void setNote(String note)
    {
-      progressPanel.setNote(note);
+      progressPanel.setWarningText(note);
    }
 
    public void setProgress(int progress)
    {
-      progressPanel.setProgress(progress);
+      progressPanel.setProgressValue(progress);
    }
 
    /**
@@ -258,7 +258,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
 
    public void setIndeterminate(boolean b)
    {
-      progressPanel.setAnimated(b);
+      progressPanel.setIndeterminate(b);
    }
 
    /**
@@ -274,7 +274,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
       else
       {
          Dimension size = getSize();
-         Dimension d = getDialogSize();
+         Dimension d = getPreferredDimension();
          d.width = Math.max(d.width, size.width);
          setSize(d);
       }
@@ -291,13 +291,13 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
    }
 
    @Override
-   protected int getMaxWidth()
+   protected int getDefaultWidth()
    {
       return -1;
    }
 
    @Override
-   protected int getMaxHeight()
+   protected int getDefaultHeight()
    {
       return -1;
    }
@@ -310,16 +310,16 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
    private void initPanels(String mainPanelTitle, String statusPanelTitle)
    {
       progressPanel = new ProgressPanel(showDetails);
-      progressPanel.setMessage(mainPanelTitle);
+      progressPanel.setStatusText(mainPanelTitle);
 
       if (showDetails)
-         progressPanel.setDetails(statusPanelTitle);
+         progressPanel.setDetailText(statusPanelTitle);
 
       // Starts hidden; updateStatus() shows it the first time a status arrives.
       statusPanel = new StatusPanel(false, 10);
       statusPanel.setVisible(false);
 
-      cancelButton = new JButton(Messages.get("cancel.action"));
+      cancelButton = new JButton(Messages.getString("cancel.action"));
       cancelButton.setVisible(cancelVisible);
    }
 
@@ -342,7 +342,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
 
    private void updateBounds()
    {
-      setBounds(getDialogBounds());
+      setBounds(computeBounds());
    }
 
    private void addListeners()
@@ -354,7 +354,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
 
       // Size is adjusted later on the event thread, because progress changes can come from the
       // work thread.
-      progressPanel.addChangeListener(e -> SwingUtilities.invokeLater(this::adjustSize));
+      progressPanel.setChangeListener(e -> SwingUtilities.invokeLater(this::adjustSize));
 
       addWindowListener(new WindowAdapter()
       {
@@ -402,7 +402,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
          Runnable action = () ->
          {
             skipMode = b;
-            cancelButton.setText(b ? Messages.get("skip.action") : Messages.get("cancel.action"));
+            cancelButton.setText(b ? Messages.getString("skip.action") : Messages.getString("cancel.action"));
          };
 
          SwingUtilities.invokeLater(action);
@@ -430,7 +430,7 @@ public class ProgressDialog extends BaseDialog implements ModalSupport.ModalList
 
    public String getNote()
    {
-      return progressPanel.getNote();
+      return progressPanel.getWarningText();
    }
 
    /**

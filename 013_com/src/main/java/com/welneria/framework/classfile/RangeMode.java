@@ -1,6 +1,6 @@
 package com.welneria.framework.classfile;
 
-import com.welneria.framework.i18n.Messages;
+import com.welneria.framework.localization.Messages;
 
 /**
  * The different ways you can use to express a range of numbers.
@@ -10,7 +10,7 @@ public enum RangeMode {
 	 * For EQUALS, GREATER_THAN_OR_EQUAL and LESS_THAN_OR_EQUAL, range is ignored when matching.
 	 * For BETWEEN, both bounds are inclusive.
 	 */
-	EQUALS( Messages.message("range.number.mode.equals") ) {
+	EQUALS( Messages.getString("range.number.mode.equals") ) {
 		public boolean	matchesLong( long val, long standard, long range )		{ return val == standard; }
 		// This is exact double equality, so values that differ only by rounding do not match.
 		public boolean	matchesDouble( double val, double standard, double range ) { return val == standard; }
@@ -35,7 +35,7 @@ public enum RangeMode {
 		}
 	},
 	
-	BETWEEN( Messages.message("range.number.mode.between") ) {
+	BETWEEN( Messages.getString("range.number.mode.between") ) {
 		public boolean 	matchesLong( long val, long standard, long range ) { 
 			// If standard is greater than range, nothing matches.
 			return val >= standard && val <= range; 
@@ -44,7 +44,7 @@ public enum RangeMode {
 			return val >= standard && val <= range; 
 		}
 		public String	describeRange( String standard, String range )	{ 
-			return Messages.message("number.comparison.between", standard, range );  
+			return Messages.getString("number.comparison.between", standard, range );  
 		}
 	} ;
 	

@@ -5,6 +5,7 @@ import java.io.Writer;
 import java.util.List;
 
 import org.jdom2.Attribute;
+import org.jdom2.Content;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 import org.jdom2.output.Format;
@@ -32,7 +33,7 @@ public class XmlElementPrinter extends AbstractXMLOutputProcessor
 		nstack.push(element);
 		try
 		{
-			final List<?> content = element.getContent();
+			final List<Content> content = element.getContent();
 
 			// Print beginning of tag
 			write(out, "<");

@@ -1,5 +1,7 @@
 package com.welneria.framework.lazy;
 
+import com.welneria.framework.listener.Lazy;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -130,7 +132,7 @@ public class LazyValue<T> implements Lazy<T> {
 	/**
 	 * Returns true if this LazyValue has been instantiated.
 	 */
-	@Override public boolean isInstantiated() {
+	@Override public boolean isCreated() {
 		return this.hasValue();
 	}
 

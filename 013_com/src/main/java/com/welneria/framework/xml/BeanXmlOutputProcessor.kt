@@ -55,7 +55,7 @@ internal object BeanXmlOutputProcessor : AbstractXMLOutputProcessor() {
                     }
 
             "entry" ->
-                return ContentWrapper("void", element.content)
+                return ContentElement("void", element.content)
                     .apply {
                         setAttribute("method", "put")
                     }
@@ -76,5 +76,5 @@ internal object BeanXmlOutputProcessor : AbstractXMLOutputProcessor() {
         elementType: String,
         element: Element,
     ): Element =
-        element.parent?.let { ContentWrapper(elementType, it.content) } ?: Element(elementType).apply { addContent(element) }
+        element.parent?.let { ContentElement(elementType, it.content) } ?: Element(elementType).apply { addContent(element) }
 }

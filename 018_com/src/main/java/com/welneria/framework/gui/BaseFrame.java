@@ -27,14 +27,14 @@ import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-public abstract class BaseFrame extends JFrame implements WindowContainer, MouseEventHandler, PropertyChangeListener {
+public abstract class BaseFrame extends JFrame implements WindowHolder, MouseHandler, PropertyChangeListener {
 
     /**
      * Prefers the focused screen, then a visible last-active BaseFrame, then any active frame.
      * Returns null if none of these applies.
      */
     public static GraphicsConfiguration getCurrentGraphicsConfiguration() {
-        GraphicsDevice gd = ScreenUtils.getFocusedScreenDevice();
+        GraphicsDevice gd = SwingUtils.getFocusedScreenDevice();
         if (gd != null) {
             return gd.getDefaultConfiguration();
         }
@@ -130,7 +130,7 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
     public void setVisible(boolean visibleNew) {
         // Placement runs before the frame is shown or hidden, so restored bounds are in place when
         // it appears.
-        WindowPlacer.handleVisibilityChange(this, visibleNew, getStorageKey(), getPlacementMode());
+        WindowStateRegistry.updateWindowState(this, visibleNew, getStorageKey(), getPlacementMode());
 
         super.setVisible(visibleNew);
     }
@@ -170,14 +170,14 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
         return null;
     }
 
-    protected WindowPlacer.Placement getPlacementMode() {
-        return WindowPlacer.Placement.ABSOLUTE;
+    protected WindowStateRegistry.PositionMode getPlacementMode() {
+        return WindowStateRegistry.PositionMode.ABSOLUTE;
     }
 
     @Override
     public void dispose() {
         UIManager.removePropertyChangeListener(this);
-        com.welneria.framework.gui.windows.WindowRegistry.unregister(this);
+        com.welneria.framework.gui.rollover.WindowRegistry.unregister(this);
         super.dispose();
     }
 
@@ -197,7 +197,7 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
      */
     public Rectangle computeBounds(boolean center) {
         // Make sure that the window has a reasonable size
-        Rectangle fullBounds = ScreenUtils.getScreenBounds(getCurrentGraphicsConfiguration());
+        Rectangle fullBounds = SwingUtils.getUsableBounds(getCurrentGraphicsConfiguration());
         // A negative default size is a minimum: the preferred size is used if it is larger. For
         // example, -300 with a preferred width of 450 gives 450. A positive default is capped at
         // the screen size.
@@ -216,8 +216,8 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
         Rectangle bounds = new Rectangle(fullBounds.x, fullBounds.y, defaultWidth, defaultHeight);
 
         // Frames with a storage key and restore enabled get their position later from
-        // WindowPlacer, so they are neither centred nor cascaded here.
-        if (center || !WindowPlacer.isRestoreEnabled() || getStorageKey() == null) {
+        // WindowStateRegistry, so they are neither centred nor cascaded here.
+        if (center || !WindowStateRegistry.isEnabled() || getStorageKey() == null) {
             if (center) {
                 // Center on associated screen
                 bounds.x = fullBounds.x + (fullBounds.width - defaultWidth) / 2;
@@ -230,7 +230,7 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
             deferredPlacement = true;
         }
 
-        ScreenUtils.fitOnScreen(bounds);
+        SwingUtils.keepOnScreen(bounds);
 
         // If fitting on screen left the frame under 10 pixels wide or high, the default size is
         // used again without the screen cap.
@@ -281,7 +281,7 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
     public void cascadeBounds(Rectangle bounds) {
         WindowCascade localCascade = getCascade();
 
-        Rectangle fullScreenBounds = ScreenUtils.getScreenBounds(ScreenUtils.getScreenFor(bounds));
+        Rectangle fullScreenBounds = SwingUtils.getUsableBounds(SwingUtils.findConfigurationContaining(bounds));
 
         // Make sure top left corner is on the visible part of the screen.
         if (localCascade.offsetX < fullScreenBounds.x)
@@ -359,12 +359,12 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
 
 
     @Override
-    public void onPrimaryMouseEvent(MouseEvent event) {
+    public void onMousePressed(MouseEvent event) {
         // override in subclass
     }
 
     @Override
-    public void onSecondaryMouseEvent(MouseEvent event) {
+    public void onMouseReleased(MouseEvent event) {
         // override in subclass
     }
 
@@ -451,7 +451,7 @@ public abstract class BaseFrame extends JFrame implements WindowContainer, Mouse
     private void updateTitleStorage() {
         String key = getStorageKey();
         if (isVisible() && key != null) {
-            WindowPlacer.storeBounds(this, key, getPlacementMode(), true);
+            WindowStateRegistry.saveWindowState(this, key, getPlacementMode(), true);
         }
     }
 

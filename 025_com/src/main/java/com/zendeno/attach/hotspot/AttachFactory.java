@@ -2,6 +2,7 @@ package com.zendeno.attach.hotspot;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.attach.AttachFailedException;
+import com.zendeno.platform.PlatformDetector;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,11 +41,11 @@ public class AttachFactory {
             return new FileAttachConnection(pid, directory);
         }
 
-        else if (AgentEnvironment.isHpux()) {
+        else if (PlatformDetector.isHpux()) {
             return new HpuxAttachConnection(pid);
         }
 
-        else if (AgentEnvironment.isSolaris()) {
+        else if (PlatformDetector.isSunOs()) {
             return new DoorAttach(pid);
         }
 

@@ -1,6 +1,6 @@
 package com.zendeno.attach.hotspot;
 
-import com.zendeno.agent.util.StringBytes;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -27,7 +27,7 @@ class AttachRequest {
 			return new AttachRequest(pipeName, command);
 		} else {
 			// a target with a different bitness needs the helper executable of matching bitness
-			File nativeLibDir = AttachFactory.getNativeLibDirectory(is64Bit);
+			File nativeLibDir = AttachFactory.getPidDirectory(is64Bit);
 			if (nativeLibDir == null) {
 				throw new IOException("UNEXPECTED: could not find native lib dir to attach to process with different bitness");
 			}
@@ -36,7 +36,7 @@ class AttachRequest {
 	}
 
 	private AttachRequest(String pipeName, String[] cmd) {
-		result = NativeAttach.createEnqueueData(pipeName, cmd);
+		result = NativeAttach.getData(pipeName, cmd);
 		code = NativeAttach.winGetCode();
 	}
 
@@ -81,7 +81,7 @@ class AttachRequest {
 	}
 
 	private static void writeString(OutputStream os, String word) throws IOException {
-		byte[] data = StringBytes.toBytesWithOption(word, false);
+		byte[] data = EncodingUtil.toBytes(word, false);
 		writeInt(os, data.length);
 		os.write(data);
 	}

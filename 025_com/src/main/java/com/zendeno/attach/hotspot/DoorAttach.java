@@ -1,6 +1,6 @@
 package com.zendeno.attach.hotspot;
 
-import com.zendeno.agent.util.StringBytes;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.ProtocolException;
 
 import java.io.File;
@@ -15,14 +15,14 @@ class DoorAttach extends JcmdConnection {
 
 	private int doorFd;
 
-	public DoorAttach(int pid) throws IOException, com.zendeno.attach.AttachException {
+	public DoorAttach(int pid) throws IOException, com.zendeno.attach.AttachFailedException {
 		super(pid);
 
 		doorFd = openDoor(pid);
 		if (doorFd < 0) {
 			File attachFile = UnixSocketAttach.createAttachFileInDir(new UnixSocketAttach.PidPair(pid, pid), UnixSocketAttach.TEMP_DIR);
 			try {
-				NativeAttach.sendAttachSignal(pid);
+				NativeAttach.sendQuit(pid);
 				long sleepTime = 0L;
 				long totalTime = 0L;
 				// Same growing back-off as the socket variant, resending the signal after half the
@@ -36,11 +36,11 @@ class DoorAttach extends JcmdConnection {
 					doorFd = openDoor(pid);
 					totalTime += sleepTime;
 					if (totalTime > attachTimeout / 2L && doorFd == -1) {
-						NativeAttach.sendAttachSignal(pid);
+						NativeAttach.sendQuit(pid);
 					}
 				} while (totalTime <= attachTimeout && doorFd == -1);
 				if (doorFd < 0) {
-					throw new com.zendeno.attach.AttachException("unable to open door for " + attachFile);
+					throw new com.zendeno.attach.AttachFailedException("unable to open door for " + attachFile);
 				}
 			} finally {
 				attachFile.delete();
@@ -50,10 +50,10 @@ class DoorAttach extends JcmdConnection {
 
 	private static int openDoor(int pid) throws IOException {
 		String doorPath = new File(UnixSocketAttach.TEMP_DIR, ".java_pid" + pid).getAbsolutePath();
-		int doorFd = NativeAttach.openDoorFile(doorPath);
+		int doorFd = NativeAttach.openDoor(doorPath);
 		if (doorFd >= 0) {
 			try {
-				NativeAttach.checkFilePermissions(doorPath);
+				NativeAttach.checkPermissions(doorPath);
 			} catch (IOException e) {
 				// A door that fails the permission check is closed before the exception
 				// propagates.
@@ -99,7 +99,7 @@ class DoorAttach extends JcmdConnection {
 			command.append((char) 0);
 		}
 
-		byte[] ba = StringBytes.toBytes(command.toString());
+		byte[] ba = EncodingUtil.toBytes(command.toString());
 
 		int r = NativeAttach.solarisEnqueue0(doorFd, ba);
 		if (r < 0) {

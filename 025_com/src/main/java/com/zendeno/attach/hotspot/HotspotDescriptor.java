@@ -6,11 +6,11 @@ import javax.annotation.Nullable;
 
 public interface HotspotDescriptor extends VmDescriptor {
     /**
-     * Implemented by descriptors in the hotspot package; the getVmId2 value may be null.
+     * Implemented by descriptors in the hotspot package; the user name may be null.
      */
     void printPerfData();
     boolean isSupported();
     String getProperty(String key);
     boolean is64Bit();
-    @Nullable String getVmId2();
+    @Nullable String getUserName();
 }

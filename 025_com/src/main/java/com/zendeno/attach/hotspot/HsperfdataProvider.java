@@ -1,7 +1,7 @@
 package com.zendeno.attach.hotspot;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.AgentUtil;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.AttachConnection;
 import com.zendeno.attach.AttachFailedException;
 import com.zendeno.attach.VmDescriptor;
@@ -79,7 +79,7 @@ public class HsperfdataProvider extends VmProvider {
                                             // still be listed as a process, depending on session
                                             // scope. Unless the scope covers all sessions, only
                                             // processes outside session 0 are added.
-                                            if (sessionScope != SessionScope.CURRENT_SESSION_ONLY && AgentUtil.isWindows()) {
+                                            if (sessionScope != SessionScope.CURRENT_SESSION_ONLY && EncodingUtil.isWindows()) {
                                                 try {
                                                     if (sessionScope == SessionScope.ALL_SESSIONS || NativeAttach.getSessionId(vmId) != 0) {
                                                         result.add(new ProcessVmInfo(vmId, sessionPath, false));
@@ -155,7 +155,7 @@ public class HsperfdataProvider extends VmProvider {
 
     public HotspotDescriptor findByPid(int pid) throws IOException, AttachFailedException {
         // Lookup by pid is offered only on Windows; every other platform gets null.
-        if (!AgentUtil.isWindows()) return null;
+        if (!EncodingUtil.isWindows()) return null;
 
         int outPid = AgentEnvironment.getPid();
         try {

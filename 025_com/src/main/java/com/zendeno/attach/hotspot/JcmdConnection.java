@@ -1,6 +1,6 @@
 package com.zendeno.attach.hotspot;
 
-import com.zendeno.agent.util.AgentUtil;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.AgentLoadException;
 import com.zendeno.attach.AttachConnection;
 import com.zendeno.attach.AttachFailedException;
@@ -16,7 +16,7 @@ import java.util.Properties;
 
 public abstract class JcmdConnection extends AttachConnection {
 
-    protected static long timeoutMillis = 10000;
+    protected static long attachTimeout = 10000;
 
     protected JcmdConnection(int pid) {
         super(pid);
@@ -185,7 +185,7 @@ public abstract class JcmdConnection extends AttachConnection {
     public void close() {
         // Close never throws; any failure while closing is dropped.
         try {
-            closeConnection();
+            detach();
         }
 
         catch (Exception ignored) {}
@@ -195,7 +195,7 @@ public abstract class JcmdConnection extends AttachConnection {
      * command must be non-empty. A failed "load" becomes a ProtocolException and anything else
      * becomes an IOException.
      */
-    protected static void throwFailure(String line, String[] command) throws ProtocolException, IOException {
+    protected static void handleErrorResponse(String line, String[] command) throws ProtocolException, IOException {
         if (command[0].equals("load")) {
             throw new ProtocolException("failed to load agent library" + (line.isEmpty() ? "" : ": " + line));
         }
@@ -208,7 +208,7 @@ public abstract class JcmdConnection extends AttachConnection {
      * unread in the stream. An empty line or end of stream, or text that is not a number, is an
      * error.
      */
-    protected static int readStatus(InputStream in) throws IOException {
+    protected static int readReturnCode(InputStream in) throws IOException {
         int ret = -1;
 
         StringBuilder sb = new StringBuilder();
@@ -240,7 +240,7 @@ public abstract class JcmdConnection extends AttachConnection {
      * Joins lines with '\n' and drops the final line terminator; the platform default charset is
      * used.
      */
-    protected static String readAll(InputStream in) throws IOException {
+    protected static String readErrorMessage(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -331,7 +331,7 @@ public abstract class JcmdConnection extends AttachConnection {
         InputStream in = jcmd("VM.flags");
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            AgentUtil.copy(in, new DataOutputStream(out));
+            EncodingUtil.copy(in, new DataOutputStream(out));
 
             return out.toString("UTF-8");
         }

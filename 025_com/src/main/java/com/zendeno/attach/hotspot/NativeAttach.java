@@ -1,7 +1,7 @@
 package com.zendeno.attach.hotspot;
 
 import com.zendeno.agent.NativeAgentMethods;
-import com.zendeno.agent.util.AgentUtil;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,11 +27,11 @@ public class NativeAttach {
     private static native byte[] getDefaultTempDir0();
 
     public static ByteBuffer attachMonitored(File tempDir, String share, int pid, ByteBuffer port) {
-        return attachMonitored0(AgentUtil.fileToBytes(tempDir, true), AgentUtil.stringToBytes(share, true), pid, port);
+        return attachMonitored0(EncodingUtil.toBytes(tempDir, true), EncodingUtil.toBytes(share, true), pid, port);
     }
 
     public static File getDefaultTempDir() {
-        return new File(AgentUtil.bytesToString(getDefaultTempDir0()));
+        return new File(EncodingUtil.fromBytes(getDefaultTempDir0()));
     }
 
     public static native void winCloseHandle(long handle);
@@ -101,7 +101,7 @@ public class NativeAttach {
 
     public static boolean isDllLoaded(int pid, String dllName) throws IOException {
         try {
-            return winIsDllLoaded0(pid, AgentUtil.stringToBytes(dllName, false));
+            return winIsDllLoaded0(pid, EncodingUtil.toBytes(dllName, false));
         }
 
         catch (IOException e) {
@@ -120,7 +120,7 @@ public class NativeAttach {
     }
 
     public static byte[] getData(String pipe, String[] commandAndArguments) {
-        return winGetData0(AgentUtil.stringToBytes(pipe, false), AgentUtil.stringsToBytes(commandAndArguments, false));
+        return winGetData0(EncodingUtil.toBytes(pipe, false), EncodingUtil.toBytesArray(commandAndArguments, false));
     }
 
     public static void enqueue(long loadHandle, byte[] command, byte[] str2) throws IOException {
@@ -132,7 +132,7 @@ public class NativeAttach {
     }
 
     public static long createPipe(String pipeName) {
-        return winCreatePipe0(AgentUtil.stringToBytes(pipeName, false));
+        return winCreatePipe0(EncodingUtil.toBytes(pipeName, false));
     }
 
     private static native boolean posixSendQuitTo0(int pid);
@@ -155,27 +155,27 @@ public class NativeAttach {
             throw new FileNotFoundException("not found: " + path);
         }
 
-        int permissionError = posixCheckPermissions0(AgentUtil.stringToBytes(path, false));
+        int permissionError = posixCheckPermissions0(EncodingUtil.toBytes(path, false));
         if (permissionError != 0) {
             throw new IOException("permission error " + permissionError);
         }
     }
 
     public static int connectSocket(int pid, int nsPid, String path) {
-        return posixConnectSocket0(pid, nsPid, AgentUtil.stringToBytes(path, false));
+        return posixConnectSocket0(pid, nsPid, EncodingUtil.toBytes(path, false));
     }
 
     private static native boolean bsdCreateAttachFile0(byte[] attachFile);
 
     public static boolean createAttachFile(File attachFile) {
-        return bsdCreateAttachFile0(AgentUtil.fileToBytes(attachFile, false));
+        return bsdCreateAttachFile0(EncodingUtil.toBytes(attachFile, false));
     }
 
     private static native int solarisOpenDoor0(byte[] doorFile);
     public static native int solarisEnqueue0(int door, byte[] command);
 
     public static int openDoor(String doorFile) throws IOException {
-        int result = solarisOpenDoor0(AgentUtil.stringToBytes(doorFile, false));
+        int result = solarisOpenDoor0(EncodingUtil.toBytes(doorFile, false));
         // -2 is not treated as an error and is returned to the caller, as is any non-negative door
         // descriptor.
         if (result < 0 && result != -2) {

@@ -1,6 +1,6 @@
 package com.zendeno.attach.hotspot;
 
-import com.zendeno.common.ApplicationUtil;
+import com.zendeno.platform.PlatformDetector;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -43,7 +43,7 @@ public abstract class PerfDataReader {
 
 		if (bb == null) {
 			String message = "Could not attach to pid " + pid + " of user " + vmId;
-			if (IS_32_BIT_VM && ApplicationUtil.supportsD64Option()) {
+			if (IS_32_BIT_VM && PlatformDetector.isSunOs()) {
 				message += ". Try to add the parameter \"-J-d64\".";
 			} else {
 				message += " in temp dir " + tmpDir + '.';

@@ -1,6 +1,6 @@
 package com.zendeno.attach.hotspot;
 
-import com.zendeno.attach.ProcessDescriptor;
+import com.zendeno.attach.VmDescriptor;
 import com.zendeno.attach.ProcessInfoLookup;
 
 import java.io.IOException;
@@ -17,16 +17,16 @@ class ProcessVmInfo extends BaseHotspotDescriptor {
 	private final int port;
 	private final boolean is64Bit;
 
-	public ProcessVmInfo(int pid, String displayName, boolean checkJvm) throws IOException, com.zendeno.attach.AttachException {
+	public ProcessVmInfo(int pid, String displayName, boolean checkJvm) throws IOException, com.zendeno.attach.AttachFailedException {
 		super(pid);
 
-		is64Bit = NativeAttach.is64BitProcess(pid);
-		if (checkJvm && !NativeAttach.isModuleLoaded(pid, "jvm.dll")) {
+		is64Bit = NativeAttach.is64Bit(pid);
+		if (checkJvm && !NativeAttach.isDllLoaded(pid, "jvm.dll")) {
 			System.out.println("did not find jvm.dll");
-			throw new com.zendeno.attach.AttachException("process " + pid + " did not load jvm.dll");
+			throw new com.zendeno.attach.AttachFailedException("process " + pid + " did not load jvm.dll");
 		}
 
-		ProcessDescriptor pd = null;
+		VmDescriptor pd = null;
 		try {
 			// Lookup failures are ignored and handled like a missing result.
 			pd = ProcessInfoLookup.lookup(pid, displayName);
@@ -44,7 +44,7 @@ class ProcessVmInfo extends BaseHotspotDescriptor {
 			super.displayName = "<process information unavailable>";
 			boolean agentLoaded = false;
 			try {
-				agentLoaded = NativeAttach.isModuleLoaded(pid, "jprofilerti.dll");
+				agentLoaded = NativeAttach.isDllLoaded(pid, "jprofilerti.dll");
 			} catch (IOException e) {
 				// Failing to list modules is only fatal when the JVM check was requested.
 				if (checkJvm) {

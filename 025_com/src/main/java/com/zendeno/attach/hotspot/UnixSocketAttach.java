@@ -1,7 +1,7 @@
 package com.zendeno.attach.hotspot;
 
 import com.zendeno.attach.ProtocolException;
-import com.zendeno.attach.util.FileOwnership;
+import com.zendeno.attach.elevated.FilePermissions;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
  */
 class UnixSocketAttach extends JcmdConnection {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	protected static final String TEMP_DIR = NativeAttach.getTempDirectory().getAbsolutePath();
+	protected static final String TEMP_DIR = NativeAttach.getDefaultTempDir().getAbsolutePath();
 	private static final String ATTACH_COMMAND = "1";
 	private static final int PROTOCOL_MISMATCH_CODE = 101;
 
@@ -23,11 +23,11 @@ class UnixSocketAttach extends JcmdConnection {
 	protected int gid = -1;
 	private volatile String socketPath;
 
-	public UnixSocketAttach(int pid) throws com.zendeno.attach.AttachException, IOException {
+	public UnixSocketAttach(int pid) throws com.zendeno.attach.AttachFailedException, IOException {
 		this(pid, null, false);
 	}
 
-	protected UnixSocketAttach(int pid, File tmpDir, boolean accessible) throws com.zendeno.attach.AttachException, IOException {
+	protected UnixSocketAttach(int pid, File tmpDir, boolean accessible) throws com.zendeno.attach.AttachFailedException, IOException {
 		super(pid);
 		if (tmpDir == null) {
 			workDir = TEMP_DIR;
@@ -37,7 +37,7 @@ class UnixSocketAttach extends JcmdConnection {
 		// The connect and close here only prove that the socket accepts connections before the
 		// constructor returns.
 		openSocket(new PidPair(pid, resolvePid(pid)), accessible);
-		NativeAttach.checkFilePermissions(socketPath);
+		NativeAttach.checkPermissions(socketPath);
 
 		if (!NativeAttach.posixClose(connectSocket())) {
 			throw new IOException("could not close socket");
@@ -45,13 +45,13 @@ class UnixSocketAttach extends JcmdConnection {
 	}
 
 	// creates the attach file and signals the target VM until it has opened its socket
-	protected void openSocket(PidPair pidPair, boolean accessible) throws IOException, com.zendeno.attach.AttachException {
+	protected void openSocket(PidPair pidPair, boolean accessible) throws IOException, com.zendeno.attach.AttachFailedException {
 		File socketFile = getSocketFile(pidPair);
 		socketPath = socketFile.getPath();
 		if (!socketFile.exists()) {
 			File attachFile = prepareAttachFile(pidPair).getCanonicalFile();
 			try {
-				NativeAttach.sendAttachSignal(pidPair.pid);
+				NativeAttach.sendQuit(pidPair.pid);
 				long sleepTime = 0;
 				long totalTime = 0;
 				// The sleep grows by 100 ms each round (100, 200, 300 ...); past half the timeout
@@ -64,11 +64,11 @@ class UnixSocketAttach extends JcmdConnection {
 					}
 					totalTime += sleepTime;
 					if (totalTime > attachTimeout / 2L && !socketFile.exists()) {
-						NativeAttach.sendAttachSignal(pidPair.pid);
+						NativeAttach.sendQuit(pidPair.pid);
 					}
 				} while (totalTime <= attachTimeout && !socketFile.exists());
 				if (!socketFile.exists()) {
-					throw new com.zendeno.attach.AttachException("could not open socket " + socketPath);
+					throw new com.zendeno.attach.AttachFailedException("could not open socket " + socketPath);
 				}
 			} finally {
 				// The attach file is removed whether or not the socket appeared.
@@ -77,7 +77,7 @@ class UnixSocketAttach extends JcmdConnection {
 		}
 	}
 
-	protected int resolvePid(int pid) throws com.zendeno.attach.AttachException {
+	protected int resolvePid(int pid) throws com.zendeno.attach.AttachFailedException {
 		return pid;
 	}
 
@@ -145,7 +145,7 @@ class UnixSocketAttach extends JcmdConnection {
 	}
 
 	private int connectSocket() throws IOException {
-		int socket = NativeAttach.connectUnixSocket(uid, gid, socketPath);
+		int socket = NativeAttach.connectSocket(uid, gid, socketPath);
 		if (socket < 0) {
 			throw new IOException("could not connect to socket " + socket);
 		}
@@ -161,7 +161,7 @@ class UnixSocketAttach extends JcmdConnection {
 		}
 
 		@Override
-		protected int readBytes(byte[] buf, int start, int length) throws IOException {
+		protected int readChunk(byte[] buf, int start, int length) throws IOException {
 			int result = NativeAttach.posixReadSocket(fd, buf, start, length);
 			// -1 is passed through as end of stream; only lower values are errors.
 			if (result < -1) {
@@ -196,7 +196,7 @@ class UnixSocketAttach extends JcmdConnection {
 	protected File prepareAttachFile(PidPair pidPair) throws IOException {
 		File file = createAttachFileInDir(pidPair, workDir);
 		if (uid != -1) {
-			FileOwnership.setModeAndOwner(file, 0644, uid, gid);
+			FilePermissions.setPermissions(file, 0644, uid, gid);
 		}
 		return file;
 

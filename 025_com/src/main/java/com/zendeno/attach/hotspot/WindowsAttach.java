@@ -13,14 +13,14 @@ class WindowsAttach extends JcmdConnection {
 
 	private final boolean sameBitness;
 
-	public WindowsAttach(int pid) throws com.zendeno.attach.AttachException, IOException {
+	public WindowsAttach(int pid) throws com.zendeno.attach.AttachFailedException, IOException {
 		super(pid);
 
 		handle = NativeAttach.openProcess(pid);
 		boolean _sameBitness;
 		try {
 			// If bitness cannot be determined, the same bitness is assumed.
-			_sameBitness = NativeAttach.is64BitProcessHandle(handle, pid);
+			_sameBitness = NativeAttach.is64Bit(handle, pid);
 		} catch (Exception e) {
 			e.printStackTrace();
 			_sameBitness = true;
@@ -30,7 +30,7 @@ class WindowsAttach extends JcmdConnection {
 			// An empty enqueue at construction confirms that injection into the target works.
 			enqueue("", new String[] { "" } );
 		} catch (IOException e) {
-			throw new com.zendeno.attach.AttachException(e.getMessage());
+			throw new com.zendeno.attach.AttachFailedException(e.getMessage());
 		}
 	}
 
@@ -97,7 +97,7 @@ class WindowsAttach extends JcmdConnection {
 		}
 
 		@Override
-		public int readBytes(byte[] b, int start, int length) throws IOException {
+		public int readChunk(byte[] b, int start, int length) throws IOException {
 			return NativeAttach.readPipe(handle, b, start, length);
 		}
 

@@ -1,7 +1,7 @@
 package com.zendeno.attach.jfr;
 
 import com.install4j.runtime.util.Base64;
-import com.zendeno.agent.util.PlatformUtil;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -190,7 +190,7 @@ public class JfrSettings implements Serializable {
         if (!isOverrideSettings()) return null;
         // Outside Windows the file goes to /tmp rather than the default temporary directory. The
         // caller owns the returned file.
-        File settingFile = File.createTempFile("jpr", JfrTool.JFC_EXTENSION, PlatformUtil.isWindows() ? null : new File("/tmp"));
+        File settingFile = File.createTempFile("jpr", JfrTool.JFC_EXTENSION, EncodingUtil.isWindows() ? null : new File("/tmp"));
         PrintWriter pw = new PrintWriter(new BufferedOutputStream(new FileOutputStream(settingFile)));
         try {
             writeConfiguration(pw, jdkVersion, allowEnabledSetting);

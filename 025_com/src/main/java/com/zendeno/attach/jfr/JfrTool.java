@@ -1,6 +1,6 @@
 package com.zendeno.attach.jfr;
 
-import com.zendeno.attach.AttachException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.NativeLibraryLocator;
 import com.zendeno.attach.UnlockRequiredException;
 import com.zendeno.attach.VmProvider;
@@ -40,7 +40,7 @@ public class JfrTool {
         // An I/O failure gives false rather than an exception; an AttachException still
         // propagates.
         try {
-            JcmdConnection.checkResponse(jcmdConnection.executeCommand(UNLOCK_FEATURE_COMMAND));
+            JcmdConnection.drain(jcmdConnection.jcmd(UNLOCK_FEATURE_COMMAND));
             return true;
         }
         catch (IOException err) {
@@ -65,7 +65,7 @@ public class JfrTool {
             // JDK 8 selects the recording with recording=, later JDKs with name=, both passing the
             // numeric ID.
             String recordingParam = jdkVersion <= 8 ? "recording" : "name";
-            InputStream stream = jcmdConnection.executeCommand("JFR.check " + recordingParam + "=" + recordingId);
+            InputStream stream = jcmdConnection.jcmd("JFR.check " + recordingParam + "=" + recordingId);
             String response = readResponse(stream);
             // Two reply layouts are matched, "Recording 5: ..." and "Recording: recording=5". Only
             // the line holding the match is searched for "(running)".
@@ -114,7 +114,7 @@ public class JfrTool {
         }
 
         try {
-            InputStream stream = jcmdConnection.executeCommand(sb.toString());
+            InputStream stream = jcmdConnection.jcmd(sb.toString());
             String response = readResponse(stream);
 
             int recordingIdPos = response.indexOf(STARTED_PREFIX);

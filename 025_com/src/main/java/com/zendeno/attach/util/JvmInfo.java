@@ -47,9 +47,9 @@ public class JvmInfo implements Serializable {
     private final boolean is64Bit;
 
     public JvmInfo(HotspotDescriptor hotspotDescriptor) {
-        if (DEBUG_JVM_STAT) hotspotDescriptor.printDebugInfo();
+        if (DEBUG_JVM_STAT) hotspotDescriptor.printPerfData();
 
-        this.vmId = hotspotDescriptor.getVmId();
+        this.vmId = hotspotDescriptor.getUserName();
         javaHome = hotspotDescriptor.getProperty("java.property.java.home");
         javaVmInfo = hotspotDescriptor.getProperty("java.property.java.vm.info");
         attachVmArgs = filterVmArgs(hotspotDescriptor.getProperty(JVM_ARGS_PROPERTY));

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Collects the temp directories of all Windows user profiles that hold JVM perf data, so VMs of
  * other users can be found.
  */
-class WinUserTempDirs {
+public class WinUserTempDirs {
     private static final boolean debugAttach = Boolean.getBoolean("zendeno.debugAttachUserDirs");
     private static final String PROFILE_LIST_KEY = "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\ProfileList";
     private static final String DEFAULT_TEMP_DIR = "%USERPROFILE%\\AppData\\Local\\Temp";
@@ -61,7 +61,7 @@ class WinUserTempDirs {
      * Cached after the first non-null result; a null result is fetched again on the next call.
      */
     private static String getSystemRoot() {
-        if (systemRoot == null) systemRoot = Win32Helper.getSystemRoot();
+        if (systemRoot == null) systemRoot = Win32Helper.getWindowsDirectory();
         return systemRoot;
     }
 

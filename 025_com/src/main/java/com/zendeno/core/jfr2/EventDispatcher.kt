@@ -5,6 +5,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
 import org.openjdk.jmc.common.item.IType
+import org.openjdk.jmc.common.item.ItemIterableToolkit
 import org.openjdk.jmc.flightrecorder.internal.EventArray
 import java.util.function.Predicate
 
@@ -83,3 +84,10 @@ class EventDispatcher {
         }
     }
 }
+
+/**
+ * The items of iterable that match predicate, as an iterable of the same type; the source is
+ * filtered anew on each iteration.
+ */
+private fun applyFilter(iterable: IItemIterable, predicate: Predicate<IItem>): IItemIterable =
+    ItemIterableToolkit.build({ iterable.stream().filter(predicate) }, iterable.type)

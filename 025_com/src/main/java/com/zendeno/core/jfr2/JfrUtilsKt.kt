@@ -25,7 +25,7 @@ private const val VOID_METHOD_DESCRIPTOR = "()V"
 private const val DEFAULT_PACKAGE_NAME = "[default package]"
 
 fun <V> IItemCollection.aggregateItems(aggregator: IAggregator<V, *>): V? {
-    return Aggregation.aggregate(this, aggregator)
+    return getAggregate(aggregator)
 }
 
 fun filterItems(iterable: IItemIterable, predicate: Predicate<IItem>): IItemIterable {
@@ -33,7 +33,7 @@ fun filterItems(iterable: IItemIterable, predicate: Predicate<IItem>): IItemIter
         // Guaranteed true or false predicates skip per-item testing entirely.
         PredicateToolkit.isTrueGuaranteed(predicate) -> iterable
         PredicateToolkit.isFalseGuaranteed(predicate) -> object : IItemIterable {
-            override fun iterator(): Iterator<IItem> {
+            override fun iterator(): MutableIterator<IItem> {
                 return EmptyItemIterator()
             }
 
@@ -56,9 +56,9 @@ fun filterItems(iterable: IItemIterable, predicate: Predicate<IItem>): IItemIter
         else -> {
             // The predicate runs once here, eagerly, and the result is held in a list, so count
             // and iteration agree.
-            val filtered = iterable.filter { predicate.test(it) }
+            val filtered = iterable.filterTo(ArrayList()) { predicate.test(it) }
             object : IItemIterable {
-                override fun iterator(): Iterator<IItem> {
+                override fun iterator(): MutableIterator<IItem> {
                     return filtered.iterator()
                 }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide
 
-import com.welneria.framework.util.FrameworkPaths
+import com.welneria.framework.platform.SystemUtil
 import com.zendeno.agent.AgentEnvironment
 import java.io.File
 
@@ -21,7 +21,7 @@ object NativeHelperLoader {
         if (libraryAttempted) return libraryLoaded
         // A missing library directory returns without marking an attempt, so a later call can try
         // again once the directory is known.
-        val dir = FrameworkPaths.libraryDir ?: return libraryLoaded
+        val dir = SystemUtil.getNativeLibDir() ?: return libraryLoaded
         libraryAttempted = true
         try {
             val name = when {

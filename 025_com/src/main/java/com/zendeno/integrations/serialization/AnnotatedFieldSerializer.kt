@@ -28,7 +28,7 @@ internal open class AnnotatedFieldSerializer<T>(kryo: Kryo, type: Class<*>, val 
     init {
         // Rejects unannotated types before any field is adjusted, so construction fails rather
         // than producing a serializer.
-        if (!type.annotations.any { it.annotationType() == Serialize::class.java }) {
+        if (!type.annotations.any { it.annotationClass.java == Serialize::class.java }) {
             throw NotSerializableException("only classes marked with " + Serialize::class.java.name + " can be used: " + type.name)
         }
         initMethodDescClass()
@@ -68,17 +68,17 @@ internal open class AnnotatedFieldSerializer<T>(kryo: Kryo, type: Class<*>, val 
     private fun initMethodDescClass() {
         fields.forEach {
             val field = it.field
-            if (field.annotations.any { it.annotationType() == MethodDescField::class.java }) {
+            if (field.annotations.any { it.annotationClass.java == MethodDescField::class.java }) {
                 // Null serializer leaves Kryo to resolve the serializer for the configured class.
                 it.setClass(serializerConfig.methodDescClass, null)
-            } else if (field.annotations.any { it.annotationType() == ClassDescField::class.java }) {
+            } else if (field.annotations.any { it.annotationClass.java == ClassDescField::class.java }) {
                 it.setClass(serializerConfig.classDescClass, null)
             }
-            val serialize = field.annotations.find { it.annotationType() == Serialize::class.java } as? Serialize
+            val serialize = field.annotations.find { it.annotationClass.java == Serialize::class.java } as? Serialize
             if (serialize == null) {
                 removeField(field.name)
             } else if (serialize.value > serializerConfig.protocolVersion) {
-                val defaultValue = field.annotations.find { it.annotationType() == DefaultValue::class.java } as? DefaultValue
+                val defaultValue = field.annotations.find { it.annotationClass.java == DefaultValue::class.java } as? DefaultValue
                 if (defaultValue == null) {
                     removeField(field.name)
                 } else {

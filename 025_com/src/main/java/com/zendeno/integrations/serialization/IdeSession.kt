@@ -212,7 +212,7 @@ class IdeSession(
         // Anything else runs through /bin/sh.
         if (exePath.endsWith(".exe")) {
             cmd = listOf(exePath)
-        } else if (PathNormalizer.isMac() && File(exePath).isDirectory) {
+        } else if (PathNormalizer.isMacOs && File(exePath).isDirectory) {
             // "--args" is added only when arguments follow, since open passes everything after it
             // to the app.
             cmd = listOf("open", "-n", "-W", exePath) + if (arguments.isNotEmpty()) {
@@ -265,12 +265,12 @@ class IdeSession(
         val arguments = mutableListOf<String>().apply {
             addAll(this@IdeSession.getSerializer().getZendeNoArguments(port))
             // The debug JVM options are not added on macOS.
-            if (!PathNormalizer.isMac()) {
+            if (!PathNormalizer.isMacOs) {
                 if (java.lang.Boolean.getBoolean("zendeno.debug")) {
                     add("-J-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=1044")
                 }
                 if (java.lang.Boolean.getBoolean("zendeno.debugIde")) {
-                    add("-J-Djprofiler.debugIde=true")
+                    add("-J-Dzendeno.debugIde=true")
                 }
             }
         }
@@ -550,7 +550,7 @@ class IdeSession(
                 try {
                     // On systems other than Windows and macOS, a plain ServerSocket on any address
                     // is the only probe. It is closed again by use before the port is returned.
-                    if (!PathNormalizer.isWindows() && !PathNormalizer.isMac()) {
+                    if (!PathNormalizer.isWindows && !PathNormalizer.isMacOs) {
                         ServerSocket(port).use {
                             return port
                         }

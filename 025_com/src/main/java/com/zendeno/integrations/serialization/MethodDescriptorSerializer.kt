@@ -7,7 +7,7 @@ import gnu.trove.set.hash.TLongHashSet
 import java.util.HashMap
 
 /** Interns repeated method names and signatures. */
-class MethodDescriptorSerializer(
+internal class MethodDescriptorSerializer(
     kryo: Kryo,
     config: SerializerConfig,
     writtenIds: TLongHashSet,

@@ -1,6 +1,6 @@
 package com.zendeno.integrations.util
 
-import com.zendeno.agent.util.PlatformUtil
+import com.zendeno.agent.a.EncodingUtil
 import com.zendeno.integrations.agentpath.PathNormalizer
 import java.awt.Desktop
 import java.lang.reflect.Method
@@ -23,19 +23,19 @@ object ForegroundRequester {
             if (requestForegroundMethod == null) {
                 // Java 9+ uses java.awt.Desktop; older runtimes use the com.apple.eawt.Application
                 // singleton.
-                if (PlatformUtil.isJava9OrLater) {
+                if (EncodingUtil.isJava9OrLater()) {
                     requestForegroundMethod = Desktop::class.java.getMethod("requestForeground", Boolean::class.javaPrimitiveType)
                     appObject = Desktop.getDesktop()
                 } else {
                     val appClass = Class.forName("com.apple.eawt.Application")
                     val requestForegroundMethod = appClass.getMethod("requestForeground", Boolean::class.javaPrimitiveType)
-                    if (PlatformUtil.isJava9OrLater) {
+                    if (EncodingUtil.isJava9OrLater()) {
                         requestForegroundMethod.isAccessible = true
                     }
                     this.requestForegroundMethod = requestForegroundMethod
 
                     val getApplicationMethod = appClass.getMethod("getApplication")
-                    if (PlatformUtil.isJava9OrLater) {
+                    if (EncodingUtil.isJava9OrLater()) {
                         getApplicationMethod.isAccessible = true
                     }
                     appObject = getApplicationMethod.invoke(null)

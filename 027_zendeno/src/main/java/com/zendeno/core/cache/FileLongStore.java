@@ -1,12 +1,12 @@
 package com.zendeno.core.cache;
 
-import com.zendeno.core.collections.api.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.store.ArrayStore;
 import com.zendeno.core.collections.api.store.LongStore;
 import com.zendeno.core.collections.api.store.SparseStore;
 import com.zendeno.core.collections.Compactable;
-import com.zendeno.core.collections.io.RafInputStream;
-import com.zendeno.core.collections.io.RafOutputStream;
+import com.zendeno.core.io.stream.RafInputStream;
+import com.zendeno.core.io.stream.RafOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -72,7 +72,7 @@ public class FileLongStore extends LongStore implements Compactable,Closeable_
     }
 
 
-    public LongCursor iterator()
+    public LongIterator iterator()
     {
         try {
             // Seeking to 0 flushes pending appends first, so the cursor sees every added entry.
@@ -80,7 +80,7 @@ public class FileLongStore extends LongStore implements Compactable,Closeable_
 
             final DataInputStream input =new DataInputStream(new BufferedInputStream(new RafInputStream(raf)));
 
-            return new LongCursor()
+            return new LongIterator()
             {
                 int index;
 
@@ -344,7 +344,7 @@ public class FileLongStore extends LongStore implements Compactable,Closeable_
 
         store.add(14);
 
-        LongCursor cursor = store.iterator();
+        LongIterator cursor = store.iterator();
         while (cursor.hasNext()) {
             long value = cursor.next();
 
@@ -352,7 +352,7 @@ public class FileLongStore extends LongStore implements Compactable,Closeable_
                 cursor.remove();
         }
 
-        LongCursor cursor1 = store.iterator();
+        LongIterator cursor1 = store.iterator();
         while (cursor1.hasNext())
             System.out.println(cursor1.next());
     }

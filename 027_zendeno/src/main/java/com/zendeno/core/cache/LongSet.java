@@ -1,6 +1,6 @@
 package com.zendeno.core.cache;
 
-import com.zendeno.core.collections.api.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.LongCursorCore;
 import com.zendeno.core.collections.api.LongSource;
 import com.zendeno.core.collections.api.hash.HashConstants;
@@ -79,11 +79,11 @@ public class LongSet extends LongSetBase
     /**
      * Wraps the int cursor of the inner set; remove goes straight to the inner set.
      */
-    public LongCursor iterator()
+    public LongIterator iterator()
     {
         final LongCursorCore cursor = set.iterator();
 
-        return new LongCursor()
+        return new LongIterator()
         {
             public boolean hasNext()
             {

@@ -1,6 +1,6 @@
 package com.zendeno.core.cache;
 
-import com.zendeno.core.collections.api.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.store.LongStore;
 import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.collections.Compactable;
@@ -29,7 +29,7 @@ public class SpillingStore extends LongStore implements Compactable, Closeable_
         delegate = StoreFactory.createStore(capacity);
     }
 
-    public LongCursor iterator()
+    public LongIterator iterator()
     {
         return delegate.iterator();
     }

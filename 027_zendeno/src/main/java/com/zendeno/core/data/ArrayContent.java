@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.analysis.heap.index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public abstract class ArrayContent extends HeapItemDump {
      * Primitive arrays are read up to MAX_ELEMENTS_PER_READ values; object arrays are always read
      * in full.
      */
-    public static int readElements(ProfileInput in, ArrayList<Object> collector, TypeTag type, int count) throws IOException {
+    public static int readElements(DataReader in, ArrayList<Object> collector, TypeTag type, int count) throws IOException {
         int actualCount = count;
         // Only the capped count is consumed from the input, so the caller must skip the remaining
         // elements itself.

@@ -6,7 +6,7 @@ import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.connection.ServerConnection;
 import com.zendeno.core.util.CancellableVisitor;
@@ -66,7 +66,7 @@ public class CallNode implements Streamable, Tree {
     /**
      * Children come before this node's own info on the stream, the same order writeTo uses.
      */
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         children.readFrom(in);
         info = newInfo();
         info.readFrom(in);
@@ -298,7 +298,7 @@ public class CallNode implements Streamable, Tree {
             out.writeByte(0);
         }
 
-        public void readFrom(ProfileInput in) throws IOException {
+        public void readFrom(DataReader in) throws IOException {
             byte b = in.readByte();
             // Reads markers until one that is zero or negative; 1 reads a full child, 2 adds the
             // shared placeholder, other positive markers are skipped without reading data.
@@ -380,11 +380,11 @@ public class CallNode implements Streamable, Tree {
         public void writeTo(DataWriter out) throws IOException {
             // A missing id is written as 0; value and count are not written, although readFrom
             // expects them.
-            out.writeId(descriptorId == null ? 0 : descriptorId.longValue());
+            out.writePointer(descriptorId == null ? 0 : descriptorId.longValue());
             out.writeShort(lineNumber);
         }
 
-        public void readFrom(ProfileInput in) throws IOException {
+        public void readFrom(DataReader in) throws IOException {
             descriptorId = _Long.valueOf(in.readId());
             lineNumber = in.readShort();
             this.value = in.readLong();

@@ -1,12 +1,12 @@
 package com.zendeno.core.data;
 
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
-import com.zendeno.core.store.impl.storage.StoreBase;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.store.impl.index.HeapIndex;
-import com.zendeno.core.store.Compactable;
+import com.zendeno.core.collections.Compactable;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.reply.ComponentType;
 import com.zendeno.core.data2.AbstractHeapReader;
@@ -230,7 +230,7 @@ public class ClassData implements Streamable, ClassDescriptor, Compactable {
 		throw new UnsupportedOperationException();
 	}
 
-	public void readFrom(ProfileInput in) throws IOException {
+	public void readFrom(DataReader in) throws IOException {
 		classId = in.readId();
 		name = in.readUTF().intern();
 		// Cached because getType and the size calculations compare against this name.
@@ -412,9 +412,9 @@ public class ClassData implements Streamable, ClassDescriptor, Compactable {
 		return javaLangClass;
 	}
 
-	public void release() {
+	public void dispose() {
 		if (objectIds instanceof Compactable) {
-			((Compactable) objectIds).release();
+			((Compactable) objectIds).dispose();
 			objectIds = null;
 		}
 	}

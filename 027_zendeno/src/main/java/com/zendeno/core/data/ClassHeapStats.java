@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.ConcurrentModificationException;
@@ -111,7 +111,7 @@ public class ClassHeapStats extends HeapObjectRef implements Cloneable, HeapValu
         super.writeTo(dos);
     }
 
-    public void readFrom(ProfileInput dis) throws IOException {
+    public void readFrom(DataReader dis) throws IOException {
         super.readFrom(dis);
         instanceCount = dis.readLong();
         size = dis.readLong();

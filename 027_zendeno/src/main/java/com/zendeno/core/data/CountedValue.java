@@ -4,7 +4,7 @@ import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.connection.ServerConnection;
 
@@ -26,7 +26,7 @@ public class CountedValue implements Streamable, ProfilingValue
     /**
      * The stream order is class id, then count, then total, and it must match the sender.
      */
-    public void readFrom(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         classId = _Integer.valueOf(in.readInt());
         count = in.readInt();
@@ -34,7 +34,7 @@ public class CountedValue implements Streamable, ProfilingValue
     }
 
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
         throw new UnsupportedOperationException();
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class FieldInfo implements Streamable {
         throw new UnsupportedOperationException();
     }
 
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         name = in.readUTF();
         signature = in.readUTF();
         byte type = in.readByte();
@@ -110,7 +110,7 @@ public class FieldInfo implements Streamable {
             firstChar == '[';
     }
 
-    public Object readValue(ProfileInput in) throws IOException {
+    public Object readValue(DataReader in) throws IOException {
         switch (signature.charAt(0)) {
             case 'L':
                 // fall through
@@ -137,10 +137,10 @@ public class FieldInfo implements Streamable {
         }
     }
 
-    public void skipValue(ProfileInput in) throws IOException {
+    public void skipValue(DataReader in) throws IOException {
         // Reads the id size from the stream each time; object and array fields take that many
         // bytes.
-        in.skipBytes(getValueSize(in.readIdSize()));
+        in.skipBytes(getValueSize(in.readInt()));
     }
 
     public boolean isReferent() {

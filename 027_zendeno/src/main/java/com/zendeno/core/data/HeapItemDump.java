@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.io.HeapDataInput;
 import com.zendeno.core.data2.visitor.ItemVisitor;
@@ -33,7 +33,7 @@ public abstract class HeapItemDump extends HeapObjectRef
     protected boolean         refsLoaded;
 
 
-    protected abstract void readBody(ProfileInput in)
+    protected abstract void readBody(DataReader in)
         throws IOException;
 
 

@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.core.storage.model.index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.connection.ServerConnection;
@@ -97,10 +97,10 @@ public class HeapObjectRef implements Streamable {
 
     public void writeTo(DataWriter dos) throws IOException {
         dos.writeShort(kind.getCode());
-        dos.writeId(id);
+        dos.writePointer(id);
     }
 
-    public void readFrom(ProfileInput dis) throws IOException {
+    public void readFrom(DataReader dis) throws IOException {
         kind = TypeTag.fromCode(dis.readShort());
         id = dis.readId();
     }
@@ -111,7 +111,7 @@ public class HeapObjectRef implements Streamable {
      */
     public static void writeNullRef(DataWriter dos) throws IOException {
         dos.writeShort(0);
-        dos.writeId(0L);
+        dos.writePointer(0L);
     }
 
 

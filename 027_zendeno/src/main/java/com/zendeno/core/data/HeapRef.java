@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.core.analysis.heap.index.HeapIndex;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class HeapRef implements Streamable {
 
     public void writeTo(DataWriter out) throws IOException {
         out.writeByte(kind.getId());
-        out.writeId(targetId);
+        out.writePointer(targetId);
         out.writeInt(index);
     }
 
@@ -92,11 +92,11 @@ public class HeapRef implements Streamable {
      */
     public static void writeNull(DataWriter out) throws IOException {
         out.writeByte((byte) 0);
-        out.writeId(0);
+        out.writePointer(0);
         out.writeInt(0);
     }
     
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         kind = ReferenceKind.fromId(in.readByte());
         targetId = _Long.valueOf(in.readId());
         index = in.readInt();

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -38,13 +38,13 @@ public class IdAndFlags implements Streamable {
     /**
      * Reads an id then a short; write() emits the same order.
      */
-    public void read(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         objectId = _Long.valueOf(in.readId());
         flags = in.readShort();
     }
 
-    public void write(DataWriter out) throws IOException {
-        out.writeId(objectId);
+    public void writeTo(DataWriter out) throws IOException {
+        out.writePointer(objectId);
         out.writeShort(flags);
     }
 

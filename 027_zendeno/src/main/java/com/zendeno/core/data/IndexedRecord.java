@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -16,17 +16,17 @@ public class IndexedRecord implements Streamable {
      * The record is always created, but only filled when the flag byte is 1; any other value
      * leaves an empty CallNode rather than null.
      */
-    public void read(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         index = _Integer.valueOf(in.readInt());
 
         record = new CallNode();
         byte b = in.readByte();
         if (b == 1) {
-            record.read(in);
+            record.readFrom(in);
         }
     }
 
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 

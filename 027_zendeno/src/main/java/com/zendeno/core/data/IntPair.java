@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class IntPair implements Streamable {
         return second;
     }
 
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         first = in.readInt();
         second = in.readInt();
     }

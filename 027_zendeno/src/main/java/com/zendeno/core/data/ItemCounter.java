@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.core.util.IndexHolder.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -69,13 +69,13 @@ public class ItemCounter extends HeapRef
     }
 
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
-        super.write(out);
+        super.writeTo(out);
     }
 
 
-    public void readFrom(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         super.readFrom(in);
         matchCount = in.readInt();

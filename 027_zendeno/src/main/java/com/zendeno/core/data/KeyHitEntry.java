@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class KeyHitEntry implements Streamable {
     }
 
     @Override
-    public void readFrom(ProfileInput dis) throws IOException {
+    public void readFrom(DataReader dis) throws IOException {
         // The id is boxed so callers can use the key directly in collections.
         key = _Long.valueOf(dis.readId());
         hits = dis.readInt();

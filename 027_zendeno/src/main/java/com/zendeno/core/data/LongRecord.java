@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class LongRecord extends ValueHolder
     /**
      * On the stream, depth follows the base fields.
      */
-    public void readFrom(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         super.readFrom(in);
         depth = in.readInt();

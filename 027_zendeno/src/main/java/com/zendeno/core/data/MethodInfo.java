@@ -4,7 +4,7 @@ import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.util.store.index.HeapIndex;
 
@@ -76,7 +76,7 @@ public class MethodInfo implements Streamable, MethodDescriptor {
      * The class id is kept until resolveDeclaringClass looks it up; the strings are interned
      * because many entries share them.
      */
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         descriptorId = _Long.valueOf(in.readId());
         declaringClassId = in.readId();
         methodName = in.readUTF().intern();

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class MethodStatistics implements Streamable {
     public void addEntry(ObjectReference annotation) {
         entries.add(annotation);
         if (annotation.getToId().equals(methodId))
-            calls += annotation.getCallCount();
+            calls += annotation.getCount();
     }
 
     public long getTotal() {
@@ -78,14 +78,14 @@ public class MethodStatistics implements Streamable {
     /**
      * Reads id, total and inherited only; entries and calls keep whatever they held before.
      */
-    public void read(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         methodId = _Long.valueOf(in.readId());
 
         total = in.readLong();
         inherited = in.readLong();
     }
 
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.message.ThreadState;
 
@@ -38,7 +38,7 @@ public class MetricSet implements Streamable
      * When sampleCount is 0, nothing more is read, so samples stays null and metrics stays empty.
      * Min, max and sum getters then return 0, but the loops over samples need samples to be set.
      */
-    public void readFrom(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         startTime = in.readTimestamp();
         sampleCount = in.readInt();
@@ -281,7 +281,7 @@ public class MetricSet implements Streamable
     }
 
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
         throw new UnsupportedOperationException();
     }
@@ -344,7 +344,7 @@ public class MetricSet implements Streamable
         }
 
 
-        public Metrics readFrom(ProfileInput in) throws IOException
+        public Metrics readFrom(DataReader in) throws IOException
         {
             total = in.readLong();
             minRaw = in.readInt();
@@ -471,7 +471,7 @@ public class MetricSet implements Streamable
          * Reads five counts in the order running, sleeping, blocking, net I/O, all. The raw time
          * comes from the type int read before this.
          */
-        public void readFrom(ProfileInput in) throws IOException
+        public void readFrom(DataReader in) throws IOException
         {
             running = in.readInt();
             sleeping = in.readInt();
@@ -481,7 +481,7 @@ public class MetricSet implements Streamable
         }
 
 
-        public void write(DataWriter out) throws IOException
+        public void writeTo(DataWriter out) throws IOException
         {
             throw new UnsupportedOperationException();
         }

@@ -1,10 +1,10 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.cache.LongLongMap;
-import com.zendeno.core.storage.model.stack.StoreBase;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.storage.model.stack.StoreCopy;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -37,7 +37,7 @@ public class MonitorEvent {
      * @param cache     a cache used to share equal stack traces
      * @throws java.io.IOException if reading fails
      */
-    public void readFromStream(ProfileInput input, StoreBase scratch, Map<StoreBase, StoreBase> cache) throws IOException {
+    public void readFromStream(DataReader input, StoreBase scratch, Map<StoreBase, StoreBase> cache) throws IOException {
         type = ThreadState.fromCode(input.readByte());
         time = input.readLong();
         rawMonitor = input.readBoolean();
@@ -75,7 +75,7 @@ public class MonitorEvent {
     }
 
 
-    private static void readStack(ProfileInput input, StoreBase scratch) throws IOException {
+    private static void readStack(DataReader input, StoreBase scratch) throws IOException {
         // Each frame id is preceded by a true flag; a false flag ends the stack, so an empty stack
         // is one false.
         while (input.readBoolean()) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class MonitorUsageEntry implements Streamable {
 
 
     @Override
-    public void readFrom(ProfileInput dis) throws IOException {
+    public void readFrom(DataReader dis) throws IOException {
         name = dis.readUTF();
         usageCount = dis.readInt();
         totalTime = dis.readLong();

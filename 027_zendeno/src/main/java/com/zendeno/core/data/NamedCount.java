@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class NamedCount implements Comparable, Streamable {
     /**
      * Reads the name first, then the count; the stream must hold them in this order.
      */
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         name = in.readUTF();
         count = in.readInt();
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class ObjectReference implements Streamable {
     public ObjectReference() {
     }
 
-    public void readFrom(ProfileInput dis) throws IOException {
+    public void readFrom(DataReader dis) throws IOException {
         fromId = _Long.valueOf(dis.readId());
         toId = _Long.valueOf(dis.readId());
         size = dis.readLong();

@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.api.platform.descriptors.PayloadDescriptor;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class PayloadHeader implements Streamable, PayloadDescriptor {
     /**
      * Reads the payload header from the given input.
      */
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         // Field order matches the stream: an int id, a short type and a UTF description. The
         // header is only read, never written.
         id = _Integer.valueOf(in.readInt());

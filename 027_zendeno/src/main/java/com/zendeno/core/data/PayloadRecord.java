@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.api.platform.structures.Payload;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,8 +76,8 @@ public class PayloadRecord extends CallNode {
          * Annotations follow the base info as a sequence, each preceded by a true flag and ended
          * by a false one; the list stays null when the first flag is false.
          */
-        public void read(ProfileInput in) throws IOException {
-            super.read(in);
+        public void readFrom(DataReader in) throws IOException {
+            super.readFrom(in);
             while (in.readBoolean()) {
                 PayloadAnnotation anno = new PayloadAnnotation();
                 anno.read(in);

@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.agent.BasePayloadInfo;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.core.cache.LongLongMap;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
 
@@ -46,7 +46,7 @@ public class PayloadRecord2 extends BasePayloadInfo implements Streamable, Paylo
 		throw new UnsupportedOperationException();
 	}
 
-	public void readFrom(ProfileInput in) throws IOException {
+	public void readFrom(DataReader in) throws IOException {
 		// The type is read as a short and widened to an int, so it keeps its sign.
 		type = in.readShort();
 		description = in.readUTF().intern();
@@ -58,7 +58,7 @@ public class PayloadRecord2 extends BasePayloadInfo implements Streamable, Paylo
 		}
 	}
 
-	public void readFromVersioned(ProfileInput in, LongLongMap id2idMap, int fromVersion) throws IOException {
+	public void readFromVersioned(DataReader in, LongLongMap id2idMap, int fromVersion) throws IOException {
 		// Reads the base fields first; the version-specific id fields follow them in the stream.
 		readFrom(in);
 		if (fromVersion < 13) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.awt.BasicStroke;
@@ -130,7 +130,7 @@ public class StyledLabel implements Comparable, Streamable {
      * Labels from this stream are always API bookmarks; the long is divided by 10000, e.g. 1230000
      * becomes rank 123.
      */
-    public void read(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         kind = BookmarkType.API;
         rank = (int) (in.readLong() / 10000);
         text = in.readUTF();
@@ -161,7 +161,7 @@ public class StyledLabel implements Comparable, Streamable {
     private static final Pattern
             LABEL_PATTERN = Pattern.compile("\\{#(.*?),(.*?),\\}(.*)");
 
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 

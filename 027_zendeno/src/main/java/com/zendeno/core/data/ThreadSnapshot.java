@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class ThreadSnapshot implements Streamable, ThreadInfo {
         this.parentId = _Long.valueOf(parentId);
     }
 
-    public Long getThreadId() {
+    public long getThreadId() {
         return threadId;
     }
 
@@ -139,7 +139,7 @@ public class ThreadSnapshot implements Streamable, ThreadInfo {
             return false;
         // Throws NullPointerException when the other snapshot's id is null, for example one from
         // the no-argument constructor before readFrom.
-        return ((ThreadSnapshot) obj).getThreadId().equals(threadId);
+        return ((ThreadSnapshot) obj).threadId.equals(threadId);
     }
 
     public int hashCode() {
@@ -159,7 +159,7 @@ public class ThreadSnapshot implements Streamable, ThreadInfo {
      * The field order here is the wire format: id, three UTF names, start, end and CPU time, the
      * state list, parent id, then the monitors.
      */
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         threadId = _Long.valueOf(in.readId());
         threadName = in.readUTF();
         groupName = in.readUTF();
@@ -182,7 +182,7 @@ public class ThreadSnapshot implements Streamable, ThreadInfo {
         length = in.readInt();
         for (int i = 0; i < length; i++) {
             IdAndFlags idAndFlags = new IdAndFlags();
-            idAndFlags.read(in);
+            idAndFlags.readFrom(in);
             // Monitors are appended to the existing list, so calling readFrom twice on one object
             // accumulates entries.
             monitors.add(idAndFlags);

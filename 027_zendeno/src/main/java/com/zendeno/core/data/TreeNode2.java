@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.util.CancellableVisitor;
 import com.zendeno.core.util.TreePrinter;
@@ -47,7 +47,7 @@ public class TreeNode2
      * Zero or more children, each preceded by byte 1; any other byte ends the list. Then one byte,
      * which is 1 if a payload follows. Children are read depth-first before this node's payload.
      */
-    public void readFrom(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         while(in.readByte() == 1) 
         {
@@ -70,7 +70,7 @@ public class TreeNode2
     }
 
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
         throw new UnsupportedOperationException();
     }

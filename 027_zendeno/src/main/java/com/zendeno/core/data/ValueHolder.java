@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.IOException;
@@ -22,11 +22,11 @@ public class ValueHolder implements Streamable {
     /**
      * The value is read as an id, not a plain long.
      */
-    public void read(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         value = _Long.valueOf(in.readId());
     }
 
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

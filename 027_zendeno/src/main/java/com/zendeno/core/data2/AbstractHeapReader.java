@@ -1,7 +1,7 @@
 package com.zendeno.core.data2;
 
-import com.zendeno.core.util.primitive.LongCursor;
-import com.zendeno.core.util.primitive.lists.StoreBase;
+import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.primitive.maps.HeapIndex;
 import com.zendeno.core.util.primitive.maps.LongMap;
 import com.zendeno.core.util.primitive.sets.LongHashSet;
@@ -385,7 +385,7 @@ public abstract class AbstractHeapReader implements CommandSession
         referenceKinds = GraphUtil.buildKindMap(getClasses());
     }
 
-    protected void loadAll(LongCursor cursor) throws IOException
+    protected void loadAll(LongIterator cursor) throws IOException
     {
         while (cursor.hasNext())
             register(loadObject(cursor.next()), true, false);
@@ -767,7 +767,7 @@ public abstract class AbstractHeapReader implements CommandSession
     {
         List<ExtendedHeapRef> refs = new ArrayList<ExtendedHeapRef>();
 
-        LongCursor cursor = getCursor(id, true);
+        LongIterator cursor = getCursor(id, true);
         while (cursor.hasNext())
         {
             long val = cursor.next();
@@ -792,7 +792,7 @@ public abstract class AbstractHeapReader implements CommandSession
                         0, describeObject(record.getObjectId())));
     }
 
-    public LongCursor getCursor(long id, boolean sorted) throws IOException
+    public LongIterator getCursor(long id, boolean sorted) throws IOException
     {
         return reader.getReferences(id, sorted);
     }
@@ -1023,7 +1023,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
                 long n = 0;
 
-                for (LongCursor cursor = pending.cursor(); cursor.hasNext();)
+                for (LongIterator cursor = pending.cursor(); cursor.hasNext();)
                 {
                     long id = cursor.next();
                     if (! filter.contains(id))
@@ -1100,7 +1100,7 @@ public abstract class AbstractHeapReader implements CommandSession
                 // total counts them too.
                 total += this.snapshot.size();
 
-                for (LongCursor cursor = this.snapshot.cursor(); cursor.hasNext();)
+                for (LongIterator cursor = this.snapshot.cursor(); cursor.hasNext();)
                 {
                     HeapItemDump dump = loadObject(cursor.next());
                     ClassData classDesc = dump.resolveClassDesc();
@@ -1116,7 +1116,7 @@ public abstract class AbstractHeapReader implements CommandSession
                 }
             }
 
-            for (LongCursor cursor = source.cursor(); cursor.hasNext();)
+            for (LongIterator cursor = source.cursor(); cursor.hasNext();)
             {
                 HeapItemDump dump = loadObject(cursor.next());
                 ClassData classDesc = dump.resolveClassDesc();
@@ -1133,13 +1133,13 @@ public abstract class AbstractHeapReader implements CommandSession
         }
         else
         {
-            for (LongCursor cursor = classIds.cursor(); cursor.hasNext();)
+            for (LongIterator cursor = classIds.cursor(); cursor.hasNext();)
             {
                 ClassData classData = (ClassData) getClasses().get(cursor.next());
                 if (classData != null)
                 {
                     StoreBase ids = classData.getObjectIds();
-                    for (LongCursor idCursor = ids.cursor(); idCursor.hasNext();)
+                    for (LongIterator idCursor = ids.cursor(); idCursor.hasNext();)
                     {
                         HeapItemDump dump = loadObject(idCursor.next());
                         // Progress is measured against the sum of the store sizes counted above.
@@ -1301,7 +1301,7 @@ public abstract class AbstractHeapReader implements CommandSession
             if (stack != null)
             {
                 ReferenceSet marked = addSnapshot(false);
-                LongCursor cursor = getSnapshotAt(
+                LongIterator cursor = getSnapshotAt(
                     pendingSnapshot).cursor();
                 while (cursor.hasNext())
                 {

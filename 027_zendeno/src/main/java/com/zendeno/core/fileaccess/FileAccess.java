@@ -1,7 +1,7 @@
 package com.zendeno.core.fileaccess;
 
-import com.zendeno.core.util.Compactable;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.collections.Compactable;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.AbstractHeapReader;
 
 import java.io.DataInputStream;
@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Random access to a data file, backed either by memory mapped buffers or by paged reads.
  */
-public abstract class FileAccess implements ProfileInput, Compactable
+public abstract class FileAccess implements DataReader, Compactable
 {
     private int wordSize;
 
@@ -166,6 +166,14 @@ public abstract class FileAccess implements ProfileInput, Compactable
         return -1;
     }
 
+    public long readId() throws IOException {
+        return readSizedValue();
+    }
+
+    public long readIdOfSize(int idSize) throws IOException {
+        return readValue(idSize);
+    }
+
     public long readValue(int size) {
         if(size == 4)
             return readInt();
@@ -246,6 +254,10 @@ public abstract class FileAccess implements ProfileInput, Compactable
     }
 
     public void release() {
+    }
+
+    public void dispose() {
+        release();
     }
 
     public boolean supportsMapping() {

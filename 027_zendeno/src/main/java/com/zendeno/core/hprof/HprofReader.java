@@ -1,7 +1,7 @@
 package com.zendeno.core.hprof;
 
 import com.zendeno.core.util.IndexHolder.store.LongArrayStore;
-import com.zendeno.core.util.IndexHolder.store.StoreBase;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
 import com.zendeno.core.util.IndexHolder.Index.HashIndex;
 import com.zendeno.core.util.IndexHolder.set.LongSetView;

@@ -1,6 +1,6 @@
 package com.zendeno.core.readers;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.items.ItemVisitor;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.InstanceDump;
@@ -75,7 +75,7 @@ public class ClassItemReader extends InstanceDump
         }
     }
 
-    protected void readBody(ProfileInput input) throws IOException
+    protected void readBody(DataReader input) throws IOException
     {
         ArrayList list = resolveClassDesc().getInstanceFields();
         byte valueSize;

@@ -1,6 +1,6 @@
 package com.zendeno.core.readers;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.items.ItemVisitor;
 import com.zendeno.core.data2.items.LongReaderBase;
 import com.zendeno.core.data.TypeTag;
@@ -12,7 +12,7 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
 public class LongListReader extends LongReaderBase 
 {
 
-    protected void readBody(ProfileInput input) throws IOException {
+    protected void readBody(DataReader input) throws IOException {
         if(getKind() == TypeTag.OBJECT_ARRAY)
         {
             // Each array element is prefixed by a true flag, and a false flag ends the list.

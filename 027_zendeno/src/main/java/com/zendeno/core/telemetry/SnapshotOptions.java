@@ -138,7 +138,7 @@ public class SnapshotOptions {
      */
     public ThreadSeries findThread(Long threadId) {
         for (ThreadSeries t : threads) {
-            if (t.getThread().getThreadId().equals(threadId)) {
+            if (threadId != null && t.getThread().getThreadId() == threadId.longValue()) {
                 return t;
             }
         }

@@ -141,7 +141,7 @@ public abstract class StatsContainer
 		for (Iterator<Series> it = seriesIterator(); it.hasNext(); )
 		{
 			Series series = it.next();
-			series.reset();
+			series.clear();
 		}
 		resetRanges();
 	}
@@ -157,7 +157,7 @@ public abstract class StatsContainer
 		for (Map.Entry<Integer, Series> entry : series.entrySet())
 		{
 			out.writeInt(entry.getKey());
-			entry.getValue().write(out);
+			entry.getValue().writeData(out);
 		}
 	}
 
@@ -178,7 +178,7 @@ public abstract class StatsContainer
 			Integer id = Integer.valueOf(in.readInt());
 			Series aSeries = series.get(id);
 			if (aSeries.supports(version))
-				aSeries.read(in, version);
+				aSeries.readData(in, version);
 		}
 
 		notifyListeners();
@@ -203,17 +203,17 @@ public abstract class StatsContainer
 
 	protected void addSeries(Series series)
 	{
-		this.series.put(series.getMetric().getId(), series);
+		this.series.put(series.getMetric().getCode(), series);
 	}
 
 	protected void removeSeries(Metric metric)
 	{
-		series.remove(metric.getId());
+		series.remove(metric.getCode());
 	}
 
 	public Series getSeries(Metric metric)
 	{
-		return series.get(metric.getId());
+		return series.get(metric.getCode());
 	}
 
 	public LinkedHashMap<Integer, Series> getSeriesMap()

@@ -30,7 +30,7 @@ public class InterceptedFunction implements Function {
         try {
             localObject = this.interceptor.enter(this.function, this.firstArg, this.secondArg);
         } catch (Throwable e) {
-            ProbeLog.logError(e);
+            ProbeLog.logThrowable(e);
             localObject = null;
         }
         try {
@@ -41,7 +41,7 @@ public class InterceptedFunction implements Function {
             try {
                 this.interceptor.exit(localObject, this.function, this.firstArg, this.secondArg);
             } catch (Throwable e) {
-                ProbeLog.logError(e);
+                ProbeLog.logThrowable(e);
             }
         }
     }

@@ -30,7 +30,7 @@ public class InterceptedSupplier implements Supplier {
         try {
             localObject = this.interceptor.enter(this.supplier, this.firstArg, this.secondArg);
         } catch (Throwable e) {
-            ProbeLog.logError(e);
+            ProbeLog.logThrowable(e);
             localObject = null;
         }
         try {
@@ -41,7 +41,7 @@ public class InterceptedSupplier implements Supplier {
             try {
                 this.interceptor.exit(localObject, this.supplier, this.firstArg, this.secondArg);
             } catch (Throwable e) {
-                ProbeLog.logError(e);
+                ProbeLog.logThrowable(e);
             }
         }
     }

@@ -52,7 +52,7 @@ public class ZendeNoBodySubscriber<T, P> extends AtomicBoolean implements HttpRe
                 this.resultHandler.onError(this.payload, error);
             }
         } catch (Throwable t) {
-            ProbeLog.logError(t);
+            ProbeLog.logThrowable(t);
         }
         this.delegate.onError(error);
     }
@@ -72,7 +72,7 @@ public class ZendeNoBodySubscriber<T, P> extends AtomicBoolean implements HttpRe
                 this.resultHandler.onResult(this.payload, this.statusCode);
             }
         } catch (Throwable t) {
-            ProbeLog.logError(t);
+            ProbeLog.logThrowable(t);
         }
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.agent.complexity;
 
 import com.zendeno.agent.classfiles.ClassFileEntry;
 import com.zendeno.agent.messages.AgentMessage;
-import com.zendeno.agent.messages.DataReader;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.DataInput;
 import java.io.DataOutput;

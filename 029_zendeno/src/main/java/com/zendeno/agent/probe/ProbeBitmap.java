@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.common.collections.IntIntHashMap;
-import com.zendeno.agent.common.collections.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.common.collections.IntMap;
 import com.zendeno.agent.common.iteration.IndexIterator;
 

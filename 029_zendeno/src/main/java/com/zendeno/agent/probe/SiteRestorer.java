@@ -4,7 +4,7 @@ public interface SiteRestorer {
 	/**
 	 * All parameters are untyped, so implementations cast them themselves.
 	 */
-	Object apply(Object siteId, Object depth, Object op);
+	Object enter(Object siteId, Object depth, Object op);
 
-	void accept(Object siteId, Object depth, Object op, Object consumer);
+	void exit(Object siteId, Object depth, Object op, Object consumer);
 }

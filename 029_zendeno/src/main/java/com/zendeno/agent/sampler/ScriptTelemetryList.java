@@ -2,7 +2,7 @@ package com.zendeno.agent.sampler;
 
 import com.zendeno.agent.classfile.ClassFileEntry;
 import com.zendeno.agent.protocol.AgentMessage;
-import com.zendeno.agent.protocol.DataReader;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.scripts.TelemetryScript;
 import com.zendeno.agent.support.ClassInstantiator;
 

@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers;
 
-import com.zendeno.agent.protocol.AgentDataOutput;
-import com.zendeno.agent.protocol.DataReader;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.support.XmlElements;
 import com.zendeno.agent.triggers.actions.AddBookmarkAction;
 import com.zendeno.agent.triggers.actions.HprofHeapdumpAction;

@@ -30,12 +30,12 @@ public class HotspotManagement {
      */
     public static boolean isAlternativeHeapDumpPossible() {
         // Only one heap dump path applies: IBM JVMs use the PHD route, all others the HPROF route.
-        if (JavaVersion.isIbmJvm()) return isAlternativePhdPossible();
+        if (JavaVersion.isIbm()) return isAlternativePhdPossible();
         return isAlternativeHprofPossible();
     }
 
     public static boolean alternativeHeapDump(String fileName, boolean live) throws Exception {
-        if (JavaVersion.isIbmJvm()) return alternativePhd(fileName);
+        if (JavaVersion.isIbm()) return alternativePhd(fileName);
         return alternativeHprof(fileName, live);
     }
 
@@ -44,7 +44,7 @@ public class HotspotManagement {
     private static boolean isAlternativePhdPossible() {
         // Only OpenJ9-based IBM JVMs offer the reflective trigger; the lookup may run more than
         // once in a race, which writes an equal result.
-        if (JavaVersion.isIbmJvm() && JavaVersion.isOpenJ9()) {
+        if (JavaVersion.isIbm() && JavaVersion.isOpenJ9()) {
             if (ibmTriggerDumpsImplHolder==null) {
                 try {
                     Class clazz=Class.forName("openj9.internal.tools.attach.target.DiagnosticUtils");
@@ -85,7 +85,7 @@ public class HotspotManagement {
 
     private static boolean isAlternativeHprofPossible() {
         // Needs a non-IBM JVM of major version 11 or later, running on Windows, Linux or macOS.
-        boolean possible=!JavaVersion.isIbmJvm() && JavaVersion.majorVersion>=11 &&
+        boolean possible=!JavaVersion.isIbm() && JavaVersion.javaMajorVersion>=11 &&
                 (AgentEnvironment.isWindows() || AgentEnvironment.isLinux() || AgentEnvironment.isMacOS());
 
         return possible;

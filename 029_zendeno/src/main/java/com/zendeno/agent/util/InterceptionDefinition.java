@@ -525,6 +525,79 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 		return copy();
 	}
 
+	// The probes build their definitions under several names for the same setters: the handler
+	// method of the probe class (targetMethodName), the captured arguments (enter parameter
+	// indices), the loader context (scope), the argument replaced by the handler's result, the
+	// index of a callback argument and the instance fields read.
+	private int replacedArgument = NO_ID;
+	private int callbackIndex = NO_ID;
+	private String[] instanceFields;
+
+	public InterceptionDefinition handler(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition handlerName(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition withHandler(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition withHook(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition withKey(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition withName(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition callee(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition callback(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition callbackName(String name) { return setTargetMethodName(name); }
+	public InterceptionDefinition withCallbackName(String name) { return setTargetMethodName(name); }
+
+	public InterceptionDefinition arguments(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition argumentIndices(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition argumentIndexes(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition withArguments(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition withArgs(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition withArgumentIndices(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition withArgumentIndex(int index) { return setEnterParameterIndices(index); }
+	public InterceptionDefinition captureArguments(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition entryParameters(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition passedParameters(int... indices) { return setEnterParameterIndices(indices); }
+	public InterceptionDefinition exitParameters(int... indices) { return setExitParameterIndices(indices); }
+
+	public InterceptionDefinition loaderContext(LoaderContextType type) { return setScope(type); }
+	public InterceptionDefinition withLoaderContext(LoaderContextType type) { return setScope(type); }
+	public InterceptionDefinition context(LoaderContextType type) { return setScope(type); }
+	public InterceptionDefinition withContexts(LoaderContextType[] types) { return setScope(types.length > 0 ? types[0] : null); }
+
+	public LoaderContextType getLoaderContextType() {
+		return scope;
+	}
+
+	public InterceptionDefinition priority(int order) { return setOrder(order); }
+
+	public InterceptionDefinition replaceArgument(int index) {
+		this.replacedArgument = index;
+		return this;
+	}
+	public InterceptionDefinition replaceParameter(int index) { return replaceArgument(index); }
+	public InterceptionDefinition withReplacedArg(int index) { return replaceArgument(index); }
+	public InterceptionDefinition withReplacedArgument(int index) { return replaceArgument(index); }
+	public InterceptionDefinition returnArgument(int index) { return replaceArgument(index); }
+
+	public int getReplacedArgument() {
+		return replacedArgument;
+	}
+
+	public InterceptionDefinition callbackIndex(int index) {
+		this.callbackIndex = index;
+		return this;
+	}
+
+	public int getCallbackIndex() {
+		return callbackIndex;
+	}
+
+	public InterceptionDefinition instanceFields(String[] fields) {
+		this.instanceFields = fields;
+		return this;
+	}
+
+	public String[] getInstanceFields() {
+		return instanceFields;
+	}
+
 	public enum MatchType {
 		COMPLETE,
 		STARTS_WITH,

@@ -19,7 +19,7 @@ public class ThreadFieldAccess {
 		UnsafeProxy activeUnsafe;
 		// On Java 9 and later, sun.misc.Unsafe is used only when the system property
 		// zendeno.miscUnsafe is true. Otherwise only a frontend gets its own proxy.
-		if (JavaVersion.isJava9Plus() && !Boolean.getBoolean("zendeno.miscUnsafe")) {
+		if (JavaVersion.isJava9OrLater() && !Boolean.getBoolean("zendeno.miscUnsafe")) {
 			if (ModuleHelper.isFrontend()) {
 				activeUnsafe = ModuleHelper.getFrontendUnsafeProxy();
 			} else {
@@ -43,7 +43,7 @@ public class ThreadFieldAccess {
 			return new SunUnsafeProxy(unsafeInstance);
 		} catch (Throwable t) {
 			// On Java 9 and later a failure here is expected and is not printed.
-			if (!JavaVersion.isJava9Plus()) {
+			if (!JavaVersion.isJava9OrLater()) {
 				t.printStackTrace();
 			}
 		}
@@ -57,7 +57,7 @@ public class ThreadFieldAccess {
 	private static UnsafeProxy createInternalUnsafe() {
 		// Returns null on Java 8 and earlier and in the frontend. Callers then use ACTIVE_UNSAFE
 		// instead.
-		if (!JavaVersion.isJava9Plus() || ModuleHelper.isFrontend()) {
+		if (!JavaVersion.isJava9OrLater() || ModuleHelper.isFrontend()) {
 			return null;
 		}
 		try {
@@ -70,7 +70,7 @@ public class ThreadFieldAccess {
 			// Java 12 and later need a different wrapper class, which is loaded by name only after
 			// the version check.
 			String wrapperClassName =
-					JavaVersion.majorVersion >= 12 ? "com.zendeno.agent.util.InternalUnsafe12"
+					JavaVersion.javaMajorVersion >= 12 ? "com.zendeno.agent.util.InternalUnsafe12"
 					: "com.zendeno.agent.util.InternalUnsafe";
 			Class<UnsafeProxy> cls = (Class<UnsafeProxy>) Class.forName(wrapperClassName);
 			return cls.getConstructor(Object.class).newInstance(unsafe);
@@ -86,7 +86,7 @@ public class ThreadFieldAccess {
 
 	public static Class defineClass2(String name, byte[] b, int off, int len, ClassLoader loader, ProtectionDomain protectionDomain) {
 		// on IBM JVMs, pass the bootstrap class loader explicitly instead of null
-		if (loader == null && JavaVersion.isIbmJvm() && !JavaVersion.isJava9Plus()) {
+		if (loader == null && JavaVersion.isIbm() && !JavaVersion.isJava9OrLater()) {
 			try {
 				Class<?> cls = Class.forName("com.ibm.oti.vm.BootstrapClassLoader");
 				Field singletonField = cls.getDeclaredField("singleton");

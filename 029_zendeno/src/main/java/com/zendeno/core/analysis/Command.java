@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.agent.protocol.ProfileSerializable;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.model.events.EventSink;
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.analysis;
 
-import com.welneria.framework.util.Counter;
+import com.welneria.framework.classfile.MutableInt;
 
 /**
  * Counts outstanding work so a thread can block until it drains to zero.
  */
 public class CounterLatch {
 
-	private final Counter lock = new Counter();
+	private final MutableInt lock = new MutableInt();
 
 	public void decrement() {
 		synchronized (lock) {

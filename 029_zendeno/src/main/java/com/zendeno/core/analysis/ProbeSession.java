@@ -1,5 +1,6 @@
 package com.zendeno.core.analysis;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -17,7 +18,7 @@ import com.zendeno.agent.probe.structures.ProbeAccumulator;
 import com.zendeno.agent.probe.structures.ProbeChild;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeStructure;
-import com.zendeno.agent.util.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.util.collections.IntLongMap;
 import com.zendeno.agent.util.maps.IdRemapper;
 import com.zendeno.core.comm.analysis.store.DataSet;
@@ -119,7 +120,7 @@ public class ProbeSession extends EventRecorder {
             in.readLong();
          }
       } else {
-         pendingIds = new IntList();
+         pendingIds = new IntArrayList();
          // The snapshot offset read above is passed as the filter, so only events at or after it
          // are kept, while every id is still recorded.
          readEvents(this.pendingRemovals, pendingIds, in, descriptor, protocolVersion, this.lastSnapshotOffset);

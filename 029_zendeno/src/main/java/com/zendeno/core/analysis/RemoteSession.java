@@ -1,8 +1,8 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.agent.protocol.DataReader;
-import com.zendeno.agent.protocol.IndexWriter;
-import com.zendeno.agent.protocol.ReaderUtil;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.IndexWriter;
+import com.zendeno.agent.io.ReaderUtil;
 import com.zendeno.core.Messages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.heap.HeapFactory;
@@ -18,7 +18,7 @@ import com.zendeno.core.data.SnapshotFileData;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.model.events.ConnectionHandler;
 import com.zendeno.core.model.events.LoadInfoHandler;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.handler.DefaultEventHandler;
 import com.zendeno.core.model.handler.EventHandler;
 import com.zendeno.core.model.messages.ExitHandlingSettings;
@@ -283,14 +283,14 @@ public class RemoteSession extends SocketConnection {
                 numClasses = reader.readInt();
                 break;
             case CODE_TWO:
-                readProgress(reader, command, numClasses, TransferPhase.SCANNING_CLASSES);
+                readProgress(reader, command, numClasses, ProgressState.SCANNING_CLASSES);
                 break;
             case CODE_THREE:
                 numClasses = reader.readInt();
                 exitCode = numClasses;
                 break;
             case CODE_FOUR:
-                readProgress(reader, command, numClasses, TransferPhase.RETRANSFORMING_CLASSES);
+                readProgress(reader, command, numClasses, ProgressState.RETRANSFORMING_CLASSES);
                 break;
             case CODE_FIVE:
                 break readStatus;
@@ -300,7 +300,7 @@ public class RemoteSession extends SocketConnection {
         }
     }
 
-    private void readProgress(DataReader reader, Command command, int numClasses, TransferPhase phase) throws IOException {
+    private void readProgress(DataReader reader, Command command, int numClasses, ProgressState phase) throws IOException {
         int numRead = reader.readInt();
         if (numClasses > 0) {
             // Percent of classes done, e.g. 250 read of 1000 gives 25; with no class count nothing

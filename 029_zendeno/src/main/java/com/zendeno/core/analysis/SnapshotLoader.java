@@ -139,9 +139,9 @@ public class SnapshotLoader extends SnapshotTask {
         // A null message clears any earlier error reported for this connection.
         connection.reportError(null, null, false);
 
-        if (!loadSnapshot(exitCallback, JavaVersion.toBytes(snapshotFile, true), getSession().getSessionId(), collector,
-                mt, JavaVersion.toBytes(snapshotFile2, true), label, Boolean.getBoolean("zendeno.sampleAgent"),
-                JavaVersion.toBytes(AgentEnvironment.getTempDir(), true))) {
+        if (!loadSnapshot(exitCallback, JavaVersion.toNullTerminated(snapshotFile, true), getSession().getSessionId(), collector,
+                mt, JavaVersion.toNullTerminated(snapshotFile2, true), label, Boolean.getBoolean("zendeno.sampleAgent"),
+                JavaVersion.toNullTerminated(AgentEnvironment.getTempDir(), true))) {
             // Without a display the process exits at once; otherwise the exit happens on the Swing
             // event thread after the dialog is closed.
             if (GraphicsEnvironment.isHeadless()) {

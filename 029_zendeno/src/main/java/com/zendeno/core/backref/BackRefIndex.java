@@ -1,14 +1,14 @@
 package com.zendeno.core.backref;
 
 import com.zendeno.agent.collections.ints.IntHashMap;
-import com.zendeno.agent.collections.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.ints.IntMap2;
-import com.zendeno.agent.collections.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.collections.iterators.IndexIterator;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.BufferedReadStream;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.backref.entries.BackRefEntry;
 import com.zendeno.core.engine.backref.entries.BackRefVisitor;
@@ -329,7 +329,7 @@ public class BackRefIndex {
             return;
         }
 
-        session.reportProgress(TransferPhase.PURGING_INDEX, 0L);
+        session.reportProgress(ProgressState.PURGING_INDEX, 0L);
 
         session.getAddressMap().forEachEntry(new BackRefVisitor() {
             @Override
@@ -358,7 +358,7 @@ public class BackRefIndex {
             public void progress(int percent) {
                 // The entry pass accounts for 0 to 70 percent of progress, and the list pass for
                 // 70 to 100.
-                session.reportProgress(TransferPhase.PURGING_INDEX, (int) (percent * 0.7f));
+                session.reportProgress(ProgressState.PURGING_INDEX, (int) (percent * 0.7f));
             }
         });
 
@@ -368,7 +368,7 @@ public class BackRefIndex {
         BlockStore purgedStore = openPoolFile(session.getAnalysisDir());
         int index = 0;
         for (IndexIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
-            session.reportProgress(TransferPhase.PURGING_INDEX, 70L + index++ * 30L / lists.size());
+            session.reportProgress(ProgressState.PURGING_INDEX, 70L + index++ * 30L / lists.size());
 
             @SuppressWarnings("unchecked")
             IntMap2.IndexEntry<IntSet> indexEntry = (IntMap2.IndexEntry<IntSet>) iterator.next();

@@ -1,8 +1,8 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.longs.LongCollection;
+import it.unimi.dsi.fastutil.longs.LongCollection;
 import com.zendeno.agent.collections.longs.LongHashSet;
-import com.zendeno.agent.collections.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 
 import java.io.IOException;

@@ -47,7 +47,7 @@ public abstract class BaseData extends ProfilingData {
         // A flag byte of 1 means a header tree follows; otherwise the header keeps its current
         // content.
         if (dataReader.readByte() == 1) { // header follows
-            header.read(dataReader, null);
+            header.readChildren(dataReader, null);
         }
         count = dataReader.readInt();
     }

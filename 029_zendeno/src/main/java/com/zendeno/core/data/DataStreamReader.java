@@ -5,7 +5,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.analysis.MarkerScanner;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.DataInput;
 import java.io.File;
@@ -30,7 +30,7 @@ public abstract class DataStreamReader extends ProfilingData {
 
 	public interface ProgressListener {
 
-		void progress(TransferPhase phase, int percent, boolean begin);
+		void progress(ProgressState phase, int percent, boolean begin);
 
 	}
 
@@ -84,7 +84,7 @@ public abstract class DataStreamReader extends ProfilingData {
 	}
 
 	protected void copyBlocks(
-			long size, DataInput in, OutputStream out, TransferPhase copyPhase
+			long size, DataInput in, OutputStream out, ProgressState copyPhase
 	)
 			throws IOException {
 		copyBlocks(size, in, out, BUFFER_SIZE, false, copyPhase);
@@ -92,7 +92,7 @@ public abstract class DataStreamReader extends ProfilingData {
 
 	protected int copyBlocks(
 			long size, DataInput in, OutputStream out, int blockSize, boolean countForksAndExits,
-			TransferPhase copyPhase
+			ProgressState copyPhase
 	) throws IOException {
 		return copyBlocks(size, size, 0, in, out, blockSize, countForksAndExits, copyPhase);
 	}
@@ -103,7 +103,7 @@ public abstract class DataStreamReader extends ProfilingData {
 	protected int copyBlocks(
 			long size, long totalSize, long offset, DataInput in, OutputStream out,
 			int blockSize, boolean countForksAndExits,
-			TransferPhase copyPhase
+			ProgressState copyPhase
 	) throws IOException {
 		// Data is placed at offset 3 of the buffer, so the array is three bytes larger than a
 		// block.
@@ -140,7 +140,7 @@ public abstract class DataStreamReader extends ProfilingData {
 	 * Reads short-length chunks until a length of zero or less; returns true only when the stream
 	 * ends with zero.
 	 */
-	protected boolean inflateBlocks(long originalFileSize, DataInput in, OutputStream out, TransferPhase copyPhase)
+	protected boolean inflateBlocks(long originalFileSize, DataInput in, OutputStream out, ProgressState copyPhase)
 			throws IOException {
 		byte[] buf = new byte[BUFFER_SIZE];
 

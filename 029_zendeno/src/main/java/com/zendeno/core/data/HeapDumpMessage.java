@@ -5,7 +5,7 @@ import com.zendeno.agent.util.AnalysisFiles;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.analysis.BaseConnection;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.fileio.FileUtils;
 import com.zendeno.core.util.fileio.NullOutputStream;
 
@@ -67,13 +67,13 @@ public class HeapDumpMessage extends DataStreamReader {
             if (mode == 3) {
                 // Mode 3 only reaches OK when the checked read succeeds; mode 1 reaches OK
                 // whenever no error was recorded.
-                if (readStreamChecked(size, in, out, TransferPhase.TRANSFERRING_HEAP_DUMP)) {
+                if (readStreamChecked(size, in, out, ProgressState.TRANSFERRING_HEAP_DUMP)) {
                     if (status == Status.GENERAL) {
                         status = Status.OK;
                     }
                 }
             } else {
-                readStream(size, in, out, TransferPhase.TRANSFERRING_HEAP_DUMP);
+                readStream(size, in, out, ProgressState.TRANSFERRING_HEAP_DUMP);
                 if (status == Status.GENERAL) {
                     status = Status.OK;
                 }

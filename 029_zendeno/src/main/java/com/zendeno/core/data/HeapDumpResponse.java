@@ -5,7 +5,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.CrcOutputStream;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.heap2.ClassRecord;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +57,7 @@ public class HeapDumpResponse extends DataStreamReader {
                     // The running total is passed so progress spans all files. For example, with
                     // two 100-byte files the second one starts at 100 of 200.
                     transfer(thisFileSize, transferSize, transferred, dataReader, output, 20480, false,
-                            TransferPhase.TRANSFERRING_HEAP_DUMP);
+                            ProgressState.TRANSFERRING_HEAP_DUMP);
                     transferred += thisFileSize;
                     if (dataReader.readBoolean()) {
                         int crc = dataReader.readInt();

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.collections.longs.LongHashSet;
-import com.zendeno.agent.collections.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.engine.ObjectGroup;

@@ -1,9 +1,9 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.collections.longs.LongHashMap;
-import com.zendeno.agent.collections.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongIterator;
 import com.zendeno.agent.collections.longs.LongMap;
-import com.zendeno.agent.collections.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.ProfileSettings;
 import com.zendeno.core.heap2.ClassFilterLevel;

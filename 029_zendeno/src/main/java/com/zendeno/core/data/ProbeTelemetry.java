@@ -1,7 +1,8 @@
 package com.zendeno.core.data;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.collections.ints.IntHashMap;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.ints.IntMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.structures.TrackingInfo;
@@ -140,7 +141,7 @@ public class ProbeTelemetry extends ProfilingData {
         if (in.readBoolean()) {
             data = new ArrayList<>();
             int count = in.readInt();
-            IntList indexData = new IntList(count);
+            IntList indexData = new IntArrayList(count);
             for (int i = 0; i < count; i++) {
                 indexData.add(in.readInt());
             }
@@ -155,7 +156,7 @@ public class ProbeTelemetry extends ProfilingData {
         IntList[] arrays = new IntList[arrayCount];
         for (int i = 0; i < arrays.length; i++) {
             int count = in.readInt();
-            arrays[i] = new IntList(count);
+            arrays[i] = new IntArrayList(count);
             for (int j = 0; j < count; j++) {
                 arrays[i].add(in.readInt());
             }

@@ -1,7 +1,8 @@
 package com.zendeno.core.data;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.welneria.framework.task.TaskHandler;
-import com.zendeno.agent.common.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.DataPool;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
@@ -80,7 +81,7 @@ public class RecordingSection extends ProfilingData {
             }
             final long lastTimestamp = reader.readLong();
             final List<ProbeEvent> events = new ArrayList<ProbeEvent>();
-            final IntList additionalProbeData = new IntList();
+            final IntList additionalProbeData = new IntArrayList();
             // Events are read relative to offset. The extra probed objects below are added to the
             // same list after them.
             ProbeSession.readEvents(events, additionalProbeData, reader, eventDescriptor, Integer.MAX_VALUE, offset);

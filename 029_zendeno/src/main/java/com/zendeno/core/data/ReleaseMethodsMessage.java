@@ -1,8 +1,8 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.collections.primitives.HistogramSink;
-import com.zendeno.agent.collections.primitives.LongIterator;
-import com.zendeno.agent.collections.primitives.LongSet;
+import it.unimi.dsi.fastutil.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.comm.repository.MethodRepository;
 import com.zendeno.core.heap2.FrameRef;

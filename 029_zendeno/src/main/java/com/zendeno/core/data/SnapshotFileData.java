@@ -8,7 +8,7 @@ import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.core.config.DebugFlags;
 import com.zendeno.core.analysis.BaseConnection;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.heapdump.HeapDumpFile;
 import com.zendeno.core.session.SessionWriter;
 import com.zendeno.core.util.fileio.FileUtils;
@@ -87,7 +87,7 @@ public class SnapshotFileData extends DataStreamReader {
                         in.readLong(),
                         in,
                         tmpOut,
-                        5 * 4096, true, TransferPhase.TRANSFERRING_SNAPSHOT);
+                        5 * 4096, true, ProgressState.TRANSFERRING_SNAPSHOT);
             } else {
                 String snapshotFileName = in.readUTF();
                 boolean keepTempFiles = in.readBoolean();
@@ -99,7 +99,7 @@ public class SnapshotFileData extends DataStreamReader {
                                 tmpFile.length(),
                                 tmpIn,
                                 tmpOut,
-                                bufferSize, true, TransferPhase.TRANSFERRING_SNAPSHOT);
+                                bufferSize, true, ProgressState.TRANSFERRING_SNAPSHOT);
                     }
                 } else {
                     System.err.println("cannot read temp file");
@@ -312,7 +312,7 @@ public class SnapshotFileData extends DataStreamReader {
                         bytesWritten,
                         in,
                         out,
-                        bufferSize, false, TransferPhase.TRANSFERRING_HEAP_DUMP);
+                        bufferSize, false, ProgressState.TRANSFERRING_HEAP_DUMP);
             }
             bytesWritten += fileSize;
         }

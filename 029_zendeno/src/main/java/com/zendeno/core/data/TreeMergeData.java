@@ -66,12 +66,12 @@ public class TreeMergeData extends ProfilingData {
 	 */
 	private void mergeTotals(CallTreeNode2 from, CallTreeNode2 to) {
 		from.setValue(from.getValue() + to.getValue());
-		from.setCountValue(from.getCountValue() + to.getCountValue());
+		from.setCount(from.getCount() + to.getCount());
 		while (from.getChildCount() > 0) {
 			from = from.getChild(0);
 			to = to.getChild(0);
 			from.setValue(from.getValue() + to.getValue());
-			from.setCountValue(from.getCountValue() + to.getCountValue());
+			from.setCount(from.getCount() + to.getCount());
 		}
 	}
 

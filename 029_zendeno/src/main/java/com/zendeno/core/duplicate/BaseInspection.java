@@ -1,7 +1,7 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.primitive.IntCollection;
-import com.zendeno.agent.collections.primitive.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.Messages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
@@ -12,7 +12,7 @@ import com.zendeno.core.model.comm.messages.inspection.ReferenceScope;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.intsets.IntMatcher;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class BaseInspection {
         long progress = 0;
         IntIterator it = group.intIterator();
         while (it.hasNext()) {
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             if (index != -1) {
                 boolean in = matcher.contains(index);

@@ -1,7 +1,8 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.common.collections.IntIterator;
-import com.zendeno.agent.common.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.core.Messages;
@@ -15,7 +16,7 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.model.heap.analysis.request.DuplicateArrayRequest;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.memory.IdEncoder;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.fileio.NullOutputStream;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public class DuplicateArrayFinder
 		{
 			// The first pass reports progress from 0 to 50 percent and the second pass from 50 to
 			// 100.
-			analysis.reportProgress(TransferPhase.CREATING_DATA_SET, 50 * ++column / total);
+			analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++column / total);
 
 			int index = it.nextInt();
 			HeapRecord heapRecord = analysis.getRecord(index);
@@ -144,7 +145,7 @@ public class DuplicateArrayFinder
 			IntIterator intIterator = arrayGroup.instanceIds.iterator();
 			while (intIterator.hasNext())
 			{
-				analysis.reportProgress(TransferPhase.CREATING_DATA_SET, 50 * ++processed / i + 50);
+				analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
 
 				int integer = intIterator.nextInt();
 				ArrayElement arrayElement = (ArrayElement) analysis.getItemForType(typeReference, integer);
@@ -166,7 +167,7 @@ public class DuplicateArrayFinder
 					IntList list = arrays.get(arrayKey);
 					if (list == null)
 					{
-						list = new IntList();
+						list = new IntArrayList();
 						arrays.put(arrayKey, list);
 					}
 
@@ -209,7 +210,7 @@ public class DuplicateArrayFinder
 	private static class ArrayGroup implements Comparable
 	{
 		int checksum, cost;
-		IntList instanceIds = new IntList(1);
+		IntList instanceIds = new IntArrayList(1);
 
 		private ArrayGroup(int checksum, long objectSize)
 		{

@@ -1,7 +1,8 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.common.collections.IntIterator;
-import com.zendeno.agent.common.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
 import com.zendeno.core.Messages;
@@ -13,7 +14,7 @@ import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap.InstanceItem;
 import com.zendeno.core.heapdump.writer.HeapRecord;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.util.fileio.NullOutputStream;
 
@@ -69,7 +70,7 @@ public class DuplicateStringFinder
 		IntIterator idIterator = pool.getIds();
 		while (idIterator.hasNext())
 		{
-			analysis.reportProgress(TransferPhase.CREATING_DATA_SET, 50 * ++column / total);
+			analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++column / total);
 
 			int index = idIterator.nextInt();
 			HeapRecord heapRecord = analysis.getRecord(index);
@@ -195,7 +196,7 @@ public class DuplicateStringFinder
 			IntIterator intIterator = primitiveGroup.instanceIds.iterator();
 			while (intIterator.hasNext())
 			{
-				analysis.reportProgress(TransferPhase.CREATING_DATA_SET, 50 * ++processed / i + 50);
+				analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
 
 				int integer = intIterator.nextInt();
 				// Strings are read per group using that group's length and mode, so members of
@@ -208,7 +209,7 @@ public class DuplicateStringFinder
 				IntList list = arrays.get(stringKey);
 				if (list == null)
 				{
-					list = new IntList();
+					list = new IntArrayList();
 					arrays.put(stringKey, list);
 				}
 
@@ -289,7 +290,7 @@ public class DuplicateStringFinder
 	{
 		int address, originalLength;
 		private int resultLength;
-		IntList instanceIds = new IntList(1);
+		IntList instanceIds = new IntArrayList(1);
 		byte mode;
 
 		private PrimitiveGroup(int address, int objectSize, byte mode, int resultLength)

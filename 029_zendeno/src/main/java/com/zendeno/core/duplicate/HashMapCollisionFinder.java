@@ -1,7 +1,8 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.common.collections.IntIterator;
-import com.zendeno.agent.common.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.core.Messages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
@@ -12,7 +13,7 @@ import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,13 +44,13 @@ public class HashMapCollisionFinder
 		IntIterator intIterator = pool.getIds();
 		while (intIterator.hasNext())
 		{
-			analysis.reportProgress(TransferPhase.CREATING_DATA_SET, 100 * ++column / total);
+			analysis.reportProgress(ProgressState.CREATING_DATA_SET, 100 * ++column / total);
 
 			int integer = intIterator.nextInt();
 			HeapEntry record = analysis.getRecord(integer);
 			if (record.getClassDesc() != null && record.getClassDesc().getClassName().equals("java.util.HashMap"))
 			{
-				IntList elems = new IntList();
+				IntList elems = new IntArrayList();
 				// The table field is looked up by name together with elementData, and either one
 				// is used as the bucket array.
 				final int tableIndex = findFieldIndex(record.getClassDesc(), "table");

@@ -1,6 +1,6 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.collections.iterators.IndexIterator;
 import com.zendeno.agent.collections.longs.LongHashMap;
 import com.zendeno.agent.collections.longs.LongMap;
@@ -8,7 +8,7 @@ import com.zendeno.core.Messages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.protocol.messages.inspection.ContainmentMode;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
@@ -120,7 +120,7 @@ public class HeapGroupBuilder {
         IntIterator iterator = session.getDataSetAt(0).iterator();
         while (iterator.hasNext()) {
             // The cast to long keeps the counter times 100 from overflowing int on large sets.
-            session.reportProgress(TransferPhase.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
             int idx = iterator.nextInt();
             HeapRecord heap = session.getRecord(idx);
 
@@ -197,7 +197,7 @@ public class HeapGroupBuilder {
 
         IntIterator iterator = group.iterator();
         while (iterator.hasNext()) {
-            session.reportProgress(TransferPhase.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
             int idx = iterator.nextInt();
             HeapRecord heap = session.getRecord(idx);
 
@@ -263,7 +263,7 @@ public class HeapGroupBuilder {
 
         IntIterator iterator = group.iterator();
         while (iterator.hasNext()) {
-            session.reportProgress(TransferPhase.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
             int objectNo = iterator.nextInt();
             HeapRecord heap = session.getRecord(objectNo);
             ClassRecord classRecord = heap.getClassDesc();

@@ -1,8 +1,9 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.ints.IntCollection;
-import com.zendeno.agent.collections.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.core.Messages;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.analysis.RemoteSession;
@@ -10,7 +11,7 @@ import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.NamedEntryData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.protocol.messages.StringScriptArgs;
 import com.zendeno.core.comm.protocol.messages.inspection.StringGroupRequest;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -42,14 +43,14 @@ public class HeapStringScriptGroups {
                 StringScriptArgs args = new StringScriptArgs(scriptRequest.getScript(), scriptRequest.getScriptName(),
                     scriptRequest.getArgs());
 
-                IntCollection pending = new IntList();
+                IntCollection pending = new IntArrayList();
 
                 int progressCtr = 0;
                 int size = group.size();
 
                 IntIterator iterator = group.iterator();
                 while (iterator.hasNext()) {
-                    session.reportProgress(TransferPhase.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+                    session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
 
                     int idx = iterator.nextInt();
                     HeapEntry heap = session.getRecord(idx);

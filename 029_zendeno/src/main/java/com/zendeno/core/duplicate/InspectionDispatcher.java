@@ -1,6 +1,6 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.primitive.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.Messages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
@@ -29,7 +29,7 @@ import com.zendeno.core.b.f.messages.inspection.WrapperInspection;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.IOException;
 
@@ -119,7 +119,7 @@ public class InspectionDispatcher {
             // Progress runs from 1 to 100 percent; progress is a long so that the product with 100
             // cannot overflow, and an empty group never enters the loop, so total is never zero
             // here.
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             HeapEntry entry = heap.getEntry(index);
             if (entry.getType() == type && entry.getSize() <= 64) {
@@ -149,7 +149,7 @@ public class InspectionDispatcher {
         long progress = 0;
         IntIterator it = group.intIterator();
         while (it.hasNext()) {
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             final HeapRecord entry = heap.getEntry(index);
             if (entry.getType() == HeapItemType.OBJECT_ARRAY && entry.getSize() >= threshold) {
@@ -209,7 +209,7 @@ public class InspectionDispatcher {
         AbstractBuffer input = heap.getHeapReader();
         IntIterator it = group.intIterator();
         while (it.hasNext()) {
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             HeapRecord entry = heap.getEntry(index);
             if (entry.getClassDesc() != null && entry.getType() == HeapItemType.INSTANCE && entry.getClassDesc().getClassName().equals(className)) {

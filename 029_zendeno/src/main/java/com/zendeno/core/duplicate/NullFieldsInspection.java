@@ -1,8 +1,8 @@
 package com.zendeno.core.duplicate;
 
 import com.zendeno.agent.collections.primitive.IntHashSet;
-import com.zendeno.agent.collections.primitive.IntIterator;
-import com.zendeno.agent.collections.primitive.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.Messages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
@@ -13,7 +13,7 @@ import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class NullFieldsInspection {
         while (it.hasNext()) {
             // The first pass fills the first half of the progress bar and the second pass the
             // second half.
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 50 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 50 / total);
             int index = it.nextInt();
             heap.walkRecord(index, new RecordVisitor() {
                 @Override
@@ -97,7 +97,7 @@ public class NullFieldsInspection {
             progress = 0;
             it = group.intIterator();
             while (it.hasNext()) {
-                heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 50 / total + 50);
+                heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 50 / total + 50);
                 int index = it.nextInt();
                 final HeapRecord currentRecord[] = new HeapRecord[1];
                 heap.walkRecord(index, new RecordVisitor() {

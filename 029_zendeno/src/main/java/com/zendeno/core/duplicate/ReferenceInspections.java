@@ -1,6 +1,6 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.primitive.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.Messages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapAnalysis;
@@ -14,7 +14,7 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class ReferenceInspections {
         long progress = 0;
         IntIterator it = group.intIterator();
         while (it.hasNext()) {
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             int count = 0;
             // Counts referrers by draining the iterator; a null iterator is counted as zero.
@@ -63,7 +63,7 @@ public class ReferenceInspections {
             long progress = 0;
             IntIterator it = group.intIterator();
             while (it.hasNext()) {
-                heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+                heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
                 int index = it.nextInt();
                 final int candidate = index;
                 HeapEntry info = heap.getEntry(index);
@@ -115,7 +115,7 @@ public class ReferenceInspections {
         long progress = 0;
         IntIterator it = group.intIterator();
         while (it.hasNext()) {
-            heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             final int index = it.nextInt();
             counts[0] = 0;
             heap.walkRecord(index, new RecordVisitor() {

@@ -2,8 +2,8 @@ package com.zendeno.core.duplicate;
 
 import com.welneria.framework.common.logic.Junction;
 import com.welneria.framework.text.StringUtil;
-import com.zendeno.agent.collections.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.collections.longs.LongHashMap;
 import com.zendeno.agent.collections.longs.LongMap;
 import com.zendeno.core.Messages;
@@ -18,7 +18,7 @@ import com.zendeno.core.heap2.ReferenceStrength;
 import com.zendeno.core.heap2.ReferenceType2;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.b.f.messages.inspection.WeakRefHeapInspection;
 import com.zendeno.core.b.f.messages.inspection.WeakRefRemovalInspection;
 import com.zendeno.core.util.collections.BitIndexSet;
@@ -141,7 +141,7 @@ public class RetainedObjectsQuery extends BaseInspection {
      */
     private IndexSet buildIndexMap(LongMap<Integer> indexMap) throws IOException {
         return (this.walker.concurrentCollectObjects(new BitIndexSet(
-            this.heap.getHeapItemCount()), TransferPhase.CREATING_DATA_SET, new HeapWalker.WalkListener() {
+            this.heap.getHeapItemCount()), ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
                 // -5 matches no index, so nothing is excluded for classes without a referent field
                 int matchIndex = -5;
 
@@ -182,7 +182,7 @@ public class RetainedObjectsQuery extends BaseInspection {
             while (intIter.hasNext()) {
                 j++;
 
-                heap.reportProgress(TransferPhase.CREATING_DATA_SET, (100 * j) / i);
+                heap.reportProgress(ProgressState.CREATING_DATA_SET, (100 * j) / i);
 
                 int nextInt = intIter.nextInt();
 

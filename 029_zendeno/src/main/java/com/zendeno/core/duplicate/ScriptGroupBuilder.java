@@ -1,12 +1,12 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.scripts.HeapObjectGroupScript;
 import com.zendeno.core.Messages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.protocol.messages.inspection.ScriptRequest;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
@@ -40,7 +40,7 @@ public class ScriptGroupBuilder {
 
         IntIterator iterator = group.iterator();
         while (iterator.hasNext()) {
-            session.reportProgress(TransferPhase.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
 
             int idx = iterator.nextInt();
             // A -1 index is skipped, and records that resolve to null are passed over.

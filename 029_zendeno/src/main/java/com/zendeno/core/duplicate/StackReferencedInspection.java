@@ -1,7 +1,7 @@
 package com.zendeno.core.duplicate;
 
 import com.zendeno.agent.collections.hash.IntHashSet;
-import com.zendeno.agent.collections.hash.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.Messages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
@@ -13,7 +13,7 @@ import com.zendeno.core.b.f.messages.inspection.ClassSetHeapInspection;
 import com.zendeno.core.b.f.messages.inspection.ClassSetInspection;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.intsets.AllIntSet;
 import com.zendeno.core.util.intsets.IntBitSet;
 import com.zendeno.core.util.intsets.IntMatcher;
@@ -100,7 +100,7 @@ public class StackReferencedInspection extends BaseInspection {
      */
     private IntMatcher collectExcludingThreads(final IntSet threads) throws IOException {
         IntBitSet flags = new IntBitSet(heap.getHeapItemCount());
-        IntMatcher matcher = walker.markReachable(flags, TransferPhase.CREATING_DATA_SET, new HeapWalker.WalkListener() {
+        IntMatcher matcher = walker.markReachable(flags, ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
             @Override
             public boolean accept(StoreEntry entry) {
                 return !matchesThread(entry, threads);
@@ -118,7 +118,7 @@ public class StackReferencedInspection extends BaseInspection {
             long progress = 0;
             @Override
             public void consume(StoreEntry accessor) throws IOException {
-                heap.reportProgress(TransferPhase.CREATING_DATA_SET, (++progress) * 100 / total);
+                heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
                 if (matchesThread(accessor, threads)) {
                     int index = (int) accessor.getIndex();
                     if (index != -1) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.engine;
 
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.offheap.IntNativeArray;
 import com.zendeno.core.heap2.ClassRecord;
@@ -9,7 +9,7 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.SortType;
 import com.zendeno.core.data.ClassDescResult;
 import com.zendeno.core.data.RecordListResult;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.CloseableList;
 import com.zendeno.core.util.intset.IndexSet;
 import com.zendeno.core.util.intset.LongSetFactory;
@@ -440,7 +440,7 @@ public class DataPool extends AbstractObjectList {
             if (isLeafOnly()) {
                 cachedDeepSize = getTotalSize();
             } else {
-                analysis.setProgressPhase(TransferPhase.CALCULATING_DEEP_SIZE, -1);
+                analysis.setProgressPhase(ProgressState.CALCULATING_DEEP_SIZE, -1);
                 cachedDeepSize = new HeapWalker(analysis).totalShallowSize(objectIterator());
             }
         }

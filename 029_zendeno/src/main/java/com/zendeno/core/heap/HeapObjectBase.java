@@ -1,7 +1,8 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.agent.util.ints.IntIterator;
-import com.zendeno.agent.util.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.api.agent.heap.ClassDescriptor;
 import com.zendeno.api.agent.heap.ClassObject;
 import com.zendeno.api.agent.heap.HeapObject;
@@ -128,7 +129,7 @@ public class HeapObjectBase implements HeapObject {
 
    @Override
    public Collection<HeapObject> referencedObjects() {
-      IntList ids = new IntList();
+      IntList ids = new IntArrayList();
       try {
          context.snapshot.visitReferences(objectId, new RecordVisitor() {
             @Override
@@ -150,7 +151,7 @@ public class HeapObjectBase implements HeapObject {
    @Override
    public Collection<HeapObject> referencingObjects() {
       // The retained-item count serves only as the initial list capacity.
-      IntList ids = new IntList(context.snapshot.countRetainedItems(objectId));
+      IntList ids = new IntArrayList(context.snapshot.countRetainedItems(objectId));
       try {
          IntIterator it = context.snapshot.referrerIterator(objectId, true);
          while (it.hasNext()) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.agent.util.ints.IntCollection;
-import com.zendeno.agent.util.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.util.ints.IntSetCursor;
 import com.zendeno.api.agent.heap.HeapObject;
 import com.zendeno.core.heapdump.writer.HeapRecord;

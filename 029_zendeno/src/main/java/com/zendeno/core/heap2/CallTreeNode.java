@@ -1,8 +1,9 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.util.collections.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.util.collections.IntHashMap;
-import com.zendeno.agent.util.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.util.collections.IntMap2.IndexEntry;
 import com.zendeno.agent.util.ids.IdRemapper;
 import com.zendeno.agent.util.iteration.IndexIterator;
@@ -149,7 +150,7 @@ public class CallTreeNode implements StackFrameNode {
 
   private void addOffset(int offset) {
     if (offsets==null) {
-      offsets = new IntList();
+      offsets = new IntArrayList();
     }
     offsets.addInt(offset);
   }

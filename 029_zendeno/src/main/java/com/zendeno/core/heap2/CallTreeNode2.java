@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
-import com.welneria.framework.util.Counter;
-import com.zendeno.agent.data.collections.IntCollection;
+import com.welneria.framework.classfile.MutableInt;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.DataPool;
@@ -883,7 +883,7 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
     }
 
     public long countNodes() {
-        final Counter count = new Counter();
+        final MutableInt count = new MutableInt();
         visit(new TreeVisitor() {
 
             protected void countNode(CallTreeNode2 node) {
@@ -897,7 +897,7 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
             }
 
         });
-        return count.get();
+        return count.getValue();
     }
 
     @Override

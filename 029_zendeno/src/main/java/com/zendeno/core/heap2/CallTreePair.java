@@ -31,11 +31,11 @@ public class CallTreePair {
         int flags4 = dataReader.readInt();
         primaryTree = new CallTreeNode2(0L, (short) 0);
         if (dataReader.readByte() == 1) {
-            primaryTree.readTree(dataReader, null);
+            primaryTree.readChildren(dataReader, null);
         }
         secondaryTree = new CallTreeNode2(0L, (short) 0);
         if (dataReader.readByte() == 1) {
-            secondaryTree.readTree(dataReader, null);
+            secondaryTree.readChildren(dataReader, null);
         }
         return flags4;
     }

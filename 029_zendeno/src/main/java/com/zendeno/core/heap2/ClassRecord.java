@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
 import com.zendeno.api.platform.structures.HeapValue;
-import com.zendeno.agent.data.collections.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.model.data.ClassDirectory;
 

@@ -35,8 +35,8 @@ public class ExecutionSite {
 
     boolean containsMethodTree = dataInput.readBoolean();
     if(containsMethodTree) {
-      // The null second argument is passed through to CallTreeNode2.readFrom.
-      callTree.readFrom(dataInput, null);
+      // The null second argument is passed through to CallTreeNode2.readChildren.
+      callTree.readChildren(dataInput, null);
     }
   }
 

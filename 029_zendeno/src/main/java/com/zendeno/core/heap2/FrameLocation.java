@@ -1,8 +1,8 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.serialization.AgentDataOutput;
-import com.zendeno.agent.serialization.DataReader;
-import com.zendeno.agent.serialization.ProfileSerializable;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.engine.ReadContext;
 
 import java.io.DataInput;

@@ -123,12 +123,12 @@ public class FrameRef2 implements ProfileSerializable, StackFrame, Copyable {
    * Not meant for stream serialization; both directions always throw.
    */
   @Override
-  public void deserialize(DataReader in, int version) throws IOException {
+  public void read(DataReader in, int version) throws IOException {
     throw new UnsupportedOperationException();
   }
 
   @Override
-  public void serialize(AgentDataOutput out, int version) throws IOException {
+  public void write(AgentDataOutput out, int version) throws IOException {
     throw new UnsupportedOperationException();
   }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.heap2;
 import com.zendeno.core.model.data.ClassDirectory;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.agent.data.collections.HistogramSink;
-import com.zendeno.agent.data.collections.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.core.messages.GroupingMode;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.zendeno.core.heap2;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.DataPool;
@@ -9,12 +10,12 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
 import com.zendeno.agent.probe.payload.PayloadMerger;
 import com.zendeno.agent.probe.payload.SecondaryPayload;
-import com.zendeno.agent.util.collections.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.util.collections.IntHashMap;
 import com.zendeno.agent.util.collections.IntHashSet;
-import com.zendeno.agent.util.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.util.collections.IntMap2;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.util.iterators.IndexIterator;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.core.analysis.BaseConnection;
@@ -123,7 +124,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
     public void addCallSite(int site) {
         NodeState nodeState = this.getOrCreateState(true);
         if (nodeState.callSites == null) {
-            nodeState.callSites = new IntList();
+            nodeState.callSites = new IntArrayList();
         } else if (nodeState.callSites.contains(site)) {
             return;
         }
@@ -268,7 +269,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
         }
         if (callSiteSet != null) {
             NodeState nodeState = this.getOrCreateState(true);
-            nodeState.callSites = new IntList(callSiteSet);
+            nodeState.callSites = new IntArrayList(callSiteSet);
         }
         // The deferred flag is only recorded when a state exists, that is, when call sites or
         // earlier data created it.
@@ -373,13 +374,13 @@ public class PayloadTreeNode extends CallTreeNode2 {
         if (payloadTree.getSnapshotCall() != null) {
             NodeState nodeState = this.getOrCreateState(true);
             if (nodeState.callSites == null) {
-                nodeState.callSites = new IntList(payloadTree.getSnapshotCall());
+                nodeState.callSites = new IntArrayList(payloadTree.getSnapshotCall());
             } else {
                 // The union goes through a hash set, so the order of the call sites is not
                 // preserved.
                 IntSet callSiteSet = new IntHashSet(nodeState.callSites);
                 callSiteSet.addAll(payloadTree.getSnapshotCall());
-                nodeState.callSites = new IntList(callSiteSet);
+                nodeState.callSites = new IntArrayList(callSiteSet);
             }
             // The deferred flag is sticky: once set by any merged node, it stays set.
             nodeState.deferredFlag = nodeState.deferredFlag || payloadTree.isSpecialNode();

@@ -1,9 +1,10 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.collections.bytes.ByteList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.bytes.ByteList;
 import com.zendeno.agent.collections.bytes.ByteSequence;
-import com.zendeno.agent.collections.ints.IntCollection;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.probe.DataPool;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.heap2.ThreadData {
 
-    private static final IntList emptyArrayValues = new IntList(0);
+    private static final IntList emptyArrayValues = new IntArrayList(0);
     private static final ByteList emptyObjectValues = new ByteList(0);
 
     private int fallbackRank;
@@ -127,11 +128,11 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
             // reduced form.
             if (probedObject.exceedsLimit(stateTimes.size())) {
                 mergedStates = new ByteList( probedObject.states.size() );
-                mergedTimes = new IntList( probedObject.stateTimes.size() );
+                mergedTimes = new IntArrayList( probedObject.stateTimes.size() );
                 copyReduced(probedObject.states, probedObject.stateTimes, mergedStates, mergedTimes);
             }
             else {
-                mergedTimes = new IntList( probedObject.stateTimes.size() + stateTimes.size() );
+                mergedTimes = new IntArrayList( probedObject.stateTimes.size() + stateTimes.size() );
                 mergedStates = new ByteList(probedObject.states.size() + states.size() );
                 mergedTimes.addAll( probedObject.stateTimes );
                 mergedStates.addAll( probedObject.states );
@@ -150,6 +151,6 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
 
     @Override
     public Object getAdditionalDataAt(int index) {
-        return ProbeDescriptor.resolve(super.getAdditionalDataAt( index ));
+        return ProbeDescriptor.nameOf(super.getAdditionalDataAt( index ));
     }
 }

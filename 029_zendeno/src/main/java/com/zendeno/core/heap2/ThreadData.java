@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
 import com.zendeno.agent.data.bytes.ByteSequence;
-import com.zendeno.agent.data.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 
 public interface ThreadData {
 

@@ -1,9 +1,10 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.data.bytes.ByteList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.bytes.ByteList;
 import com.zendeno.agent.data.bytes.ByteSequence;
-import com.zendeno.agent.data.ints.IntCollection;
-import com.zendeno.agent.data.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.core.Messages;
@@ -40,7 +41,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
     private long userTime;
     private List<FrameLocation> stackTraces = new ArrayList<>();
     public static final ByteSequence DEFAULT_STATES = new ByteList(0);
-    public static final IntCollection DEFAULT_SAMPLES = new IntList(0);
+    public static final IntCollection DEFAULT_SAMPLES = new IntArrayList(0);
     private boolean isVirtual;
 
     private final boolean isPlaceholder;
@@ -258,7 +259,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
         // States and samples are parallel lists with one entry per sample, so index i in one
         // always matches index i in the other.
         states = new ByteList(length);
-        samples = new IntList(length);
+        samples = new IntArrayList(length);
         for (int i = 0; i < length; ++i) {
             states.add(input.readByte());
             // Sample times arrive in ticks and are stored as whole seconds, for example 123456

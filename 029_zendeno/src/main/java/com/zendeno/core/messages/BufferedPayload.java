@@ -16,7 +16,7 @@ public abstract class BufferedPayload implements ProfileSerializable {
    protected abstract void writeBody(AgentDataOutput out) throws IOException;
 
    @Override
-   public void readFrom(DataReader in, int version) throws IOException {
+   public void read(DataReader in, int version) throws IOException {
       throw new UnsupportedOperationException();
    }
 
@@ -25,7 +25,7 @@ public abstract class BufferedPayload implements ProfileSerializable {
     * reader skip the body.
     */
    @Override
-   public void writeTo(AgentDataOutput out, int version) throws IOException {
+   public void write(AgentDataOutput out, int version) throws IOException {
       ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
       IndexWriter writer = new IndexWriter(bufferStream);
       // The buffer writer inherits the output's index so the body serializes as it would directly.

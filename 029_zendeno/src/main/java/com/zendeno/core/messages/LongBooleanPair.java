@@ -31,12 +31,12 @@ public class LongBooleanPair implements ProfileSerializable {
    }
 
    @Override
-   public void readFrom(DataReader in, int index) throws IOException {
+   public void read(DataReader in, int index) throws IOException {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public void writeTo(AgentDataOutput out, int index) throws IOException {
+   public void write(AgentDataOutput out, int index) throws IOException {
       // The flag is written first because it decides how the value is encoded: variable length
       // when enabled, fixed eight bytes otherwise.
       out.writeBoolean(enabled);

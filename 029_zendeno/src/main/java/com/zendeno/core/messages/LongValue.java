@@ -17,12 +17,12 @@ public class LongValue implements ProfileSerializable {
    }
 
    @Override
-   public void readFrom(DataReader in, int version) throws IOException {
+   public void read(DataReader in, int version) throws IOException {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public void writeTo(AgentDataOutput out, int index) throws IOException {
+   public void write(AgentDataOutput out, int index) throws IOException {
       // Always variable length, unlike the fixed form used by LongBooleanPair when disabled.
       out.writeVarLong(value);
    }

@@ -27,12 +27,12 @@ public class ProbeSequence implements ProfileSerializable {
    }
 
    @Override
-   public void readFrom(DataReader in, int index) throws IOException {
+   public void read(DataReader in, int index) throws IOException {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public void writeTo(AgentDataOutput out, int index) throws IOException {
+   public void write(AgentDataOutput out, int index) throws IOException {
       out.writeInt(id);
       out.writeInt(count);
       writeFrameList(probes, out, index);
@@ -62,7 +62,7 @@ public class ProbeSequence implements ProfileSerializable {
       } else {
          out.writeShort(framelist.size());
          for (FrameLocation frame : framelist) {
-            frame.writeTo(out, index);
+            frame.write(out, index);
          }
       }
    }

@@ -1,6 +1,6 @@
 package com.zendeno.core.messages;
 
-import com.zendeno.agent.util.collections.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.io.AgentDataOutput;
 
 import java.io.IOException;

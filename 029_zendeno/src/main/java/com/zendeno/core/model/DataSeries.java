@@ -1,11 +1,12 @@
 package com.zendeno.core.model;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.collections.bytes.ByteSequence;
-import com.zendeno.agent.collections.ints.IntArrays;
-import com.zendeno.agent.collections.ints.IntCollection;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrays;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.longs.HistogramSink;
-import com.zendeno.agent.collections.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.core.util.intset.IntLongSet;
 
 import java.io.DataInput;
@@ -120,7 +121,7 @@ public abstract class DataSeries {
 		if (array == null || timestamps == null) {
 			return;
 		}
-		appendPoints(new IntLongSet(array), new IntList(timestamps), pointShift, timeShift);
+		appendPoints(new IntLongSet(array), new IntArrayList(timestamps), pointShift, timeShift);
 	}
 
 	public final void addSpacedPoint(long count, int timestamp) {
@@ -145,7 +146,7 @@ public abstract class DataSeries {
 		if (array == null || timestamps == null) {
 			return;
 		}
-		appendPoints(new HistogramSink(array), new IntList(timestamps), pointShift, timeShift);
+		appendPoints(new HistogramSink(array), new IntArrayList(timestamps), pointShift, timeShift);
 	}
 
 	public final void addLongPointsWithTimes(long[] array, IntCollection timestamps) {
@@ -282,7 +283,7 @@ public abstract class DataSeries {
 	}
 
 	protected IntList createTimeStorage(int size) {
-		return new IntList(size);
+		return new IntArrayList(size);
 	}
 
 	public void writeTo(DataOutput out) throws IOException {

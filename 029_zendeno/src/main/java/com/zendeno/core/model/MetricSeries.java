@@ -1,8 +1,8 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.collections.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.collections.longs.HistogramSink;
-import com.zendeno.agent.collections.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.core.model.stats.SeriesKey;
 import com.zendeno.core.util.ThemeColors;
 

@@ -1,7 +1,8 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.collections.bytes.ByteList;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.bytes.ByteList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.longs.IdRemapper;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.DurationProbeEvent;
@@ -151,7 +152,7 @@ public class ProbeData
             // Objects without points are dropped. Each value is cast to byte, so only its low 8
             // bits are kept.
             if (probedObject != null && props != null && props.getSize() > 0) {
-                IntList timeList = new IntList(props.getSize());
+                IntList timeList = new IntArrayList(props.getSize());
                 ByteList valueList = new ByteList(props.getSize());
                 for (int j = 0; j < props.getSize(); j++) {
                     timeList.add(props.getTimes().get(j));

@@ -1,13 +1,13 @@
 package com.zendeno.core.offheap;
 
-import com.zendeno.agent.fastutil.Hash;
-import com.zendeno.agent.fastutil.HashCommon;
-import com.zendeno.agent.fastutil.ints.AbstractInt2ShortMap;
-import com.zendeno.agent.fastutil.ints.Int2ShortMap;
-import com.zendeno.agent.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.Hash;
+import it.unimi.dsi.fastutil.HashCommon;
+import it.unimi.dsi.fastutil.ints.AbstractInt2ShortMap;
+import it.unimi.dsi.fastutil.ints.Int2ShortMap;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.fastutil.ints.IntShortConsumer;
-import com.zendeno.agent.fastutil.objects.ObjectSet;
-import com.zendeno.agent.fastutil.shorts.ShortCollection;
+import it.unimi.dsi.fastutil.objects.ObjectSet;
+import it.unimi.dsi.fastutil.shorts.ShortCollection;
 
 import java.util.Collection;
 import java.util.Map;

@@ -1,12 +1,12 @@
 package com.zendeno.core.offheap;
 
-import com.zendeno.agent.fastutil.ints.IntCollection;
-import com.zendeno.agent.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 /**
  * Int list backed by native memory. Call close() to free it.
  */
-public class IntArrayList extends com.zendeno.agent.fastutil.ints.AbstractIntList implements AutoCloseable {
+public class IntArrayList extends it.unimi.dsi.fastutil.ints.AbstractIntList implements AutoCloseable {
     private static final int MODE_GROWTH_FACTOR = 0;
     private static final int MODE_GROWTH_CHUNK = 1;
     public static final double DEFAULT_GROWTH_FACTOR = 1.0;

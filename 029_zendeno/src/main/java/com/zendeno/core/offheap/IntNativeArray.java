@@ -1,7 +1,7 @@
 package com.zendeno.core.offheap;
 
-import com.zendeno.agent.fastutil.ints.IntIterator;
-import com.zendeno.agent.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.core.memory.NativeMemory;
 
 import java.io.File;

@@ -9,6 +9,6 @@ object AllVirtualThreads : IMCThread {
      */
     override fun getThreadId(): Long = -1
     override fun getThreadName(): String = "All virtual threads"
-    override fun isVirtual(): Boolean = false
+    fun isVirtual(): Boolean = false
     override fun getThreadGroup(): IMCThreadGroup? = null
 }

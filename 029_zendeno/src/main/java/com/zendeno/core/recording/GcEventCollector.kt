@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
 import com.zendeno.agent.collections.longs.HistogramSink
-import com.zendeno.agent.collections.longs.LongSet
+import it.unimi.dsi.fastutil.longs.LongSet
 import com.zendeno.agent.collections.maps.IntHashMap
 import com.zendeno.agent.jfr.EventNames
 import com.zendeno.agent.jfr.FlagValueMaps

@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.agent.AgentEnvironment
 import com.zendeno.agent.collections.ints.IntHashMap
-import com.zendeno.agent.collections.ints.IntList
+import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.collections.longs.LongHashMap
 import com.zendeno.agent.collections.longs.LongMap
 import com.zendeno.agent.probe.ProbeDescriptor
@@ -31,7 +31,7 @@ import com.zendeno.core.config.EventKind
 import com.zendeno.core.model.analysis.AnalysisCancelledException
 import com.zendeno.core.analysis.JfrAnalysis
 import com.zendeno.core.data.ThreadDumpResponse
-import com.zendeno.core.model.events.TransferPhase
+import com.zendeno.core.events.ProgressState
 import com.zendeno.core.naming.JfrSink
 import org.openjdk.jmc.common.IMCClassLoader
 import org.openjdk.jmc.common.IMCFrame
@@ -96,7 +96,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             // reads that temp file in its place.
             if (IOToolkit.isCompressedFile(source)) {
                 // indeterminate progress while extracting
-                monitor.setProgress(TransferPhase.EXTRACTING_SNAPSHOT, -1)
+                monitor.setProgress(ProgressState.EXTRACTING_SNAPSHOT, -1)
 
                 val tempFile = File.createTempFile("jpro", ".jfr", AgentEnvironment.getTempDir())
                 source = tempFile
@@ -127,9 +127,9 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             var totalChunks = 0
             if (chunkInfoList.size >= MIN_CHUNKS) {
                 totalChunks = chunkInfoList.size
-                monitor.setProgress(TransferPhase.EXTRACTING_SNAPSHOT, 0)
+                monitor.setProgress(ProgressState.EXTRACTING_SNAPSHOT, 0)
             } else {
-                monitor.setProgress(TransferPhase.EXTRACTING_SNAPSHOT, -1)
+                monitor.setProgress(ProgressState.EXTRACTING_SNAPSHOT, -1)
             }
 
             recording.setChunks(chunkInfoList)
@@ -232,7 +232,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 if (totalChunks > 0) {
                     completedChunks++
                     monitor.setProgress(
-                        TransferPhase.EXTRACTING_SNAPSHOT,
+                        ProgressState.EXTRACTING_SNAPSHOT,
                         100 * completedChunks / totalChunks
                     )
                 }

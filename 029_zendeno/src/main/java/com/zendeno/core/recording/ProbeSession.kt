@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.agent.probe.event.BaseProbeEvent
 import com.zendeno.agent.probe.structures.EventDescriptor
-import com.zendeno.agent.util.collections.IntList
+import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.core.heap2.ProbedObject
 import com.zendeno.core.jfr.probe.ProbeType
 import java.util.concurrent.TimeUnit

@@ -1,6 +1,6 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.util.collections.IntList
+import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.util.stats.HistogramSink
 import com.zendeno.core.analysis.JfrAnalysis
 import com.zendeno.core.config.DebugFlags
@@ -20,7 +20,7 @@ import kotlin.math.max
  * under the same simple names, and the first half took a RecordingStore as its store; Kotlin
  * allows one import per name, and the store is now the SeriesWriter below, so these imports are
  * kept as text only:
-import com.zendeno.agent.util.ints.IntList
+import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.util.longs.HistogramSink
 import com.zendeno.core.snapshot.telemetry.RecordingStore
  */

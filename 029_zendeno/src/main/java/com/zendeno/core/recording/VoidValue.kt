@@ -4,7 +4,7 @@ abstract class VoidValue : SinkHandler<Any?>() {
   /**
    * Subclasses always prepare null as their data.
    */
-  override fun prepareData(): Any? = nullValue()
+  override fun resolveValue(): Any? = nullValue()
 
   fun nullValue(): Void? = null
 }

@@ -149,7 +149,7 @@ public class FileMapper {
         private WindowsMapping(File file, boolean readWrite) throws IOException {
             super(file);
 
-            long[] result = map0(JavaVersion.pathBytes(file, true), readWrite, file.length());
+            long[] result = map0(JavaVersion.toNullTerminated(file, true), readWrite, file.length());
             if (result == null)
                 throw new IOException("could not map file " + file);
             // A three-element result signals failure, with two error values in the first two

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.Probe;
 

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.triggers.TriggerManager;
-import com.zendeno.agent.triggers.ConfigElement;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.agent.util.Script;
 
@@ -31,7 +31,7 @@ public abstract class ScriptedProbeBase implements Cloneable
             {
                 final ConfigElement scriptElement = ConfigUtil.findElement(scriptContainer, "script", false);
                 if (scriptElement != null &&
-                        scriptElement.getBooleanAttribute("enabled", false))
+                        scriptElement.getBoolean("enabled", false))
                 {
                     final String compiledClassName = scriptElement.getAttribute("compiledClassName");
                     if (compiledClassName != null)

@@ -3,11 +3,11 @@ package com.zendeno.agent.probe;
 import com.zendeno.agent.triggers.MethodKey;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.TriggerManager;
-import com.zendeno.agent.triggers.ConfigElement;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.collections.ClassLoaderCache;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.util.weak.SynchronizedIdentityMap;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -29,7 +29,7 @@ public class TelemetryInterceptorProbe extends AbstractAnnotationProbe implement
 {
     private String metaDataScriptName;
     private String telemetryScriptName;
-    private Map loaderMaps = Collections.synchronizedMap(new ClassLoaderCache());
+    private Map loaderMaps = Collections.synchronizedMap(new SynchronizedIdentityMap());
     Script telemetryScript;
     private boolean telemetryScriptLoaded = false;
     private Map methodGroups = new HashMap();
@@ -47,19 +47,19 @@ public class TelemetryInterceptorProbe extends AbstractAnnotationProbe implement
 
     public TelemetryInterceptorProbe(ConfigElement configElement) throws IOException
     {
-        ignoreRecursiveCalls = configElement.getBooleanAttribute("ignoreRecursiveCalls", false);
+        ignoreRecursiveCalls = configElement.getBoolean("ignoreRecursiveCalls", false);
 
         metaDataScriptName = ConfigUtil.getCompiledClassName(configElement, "metaDataScript");
         telemetryScriptName = ConfigUtil.getCompiledClassName(configElement, "telemetryDataScript");
-        probeName = configElement.getAttributeOrDefault("name", "Unknown");
-        description = configElement.getAttributeOrDefault("description", "[No description set]");
+        probeName = configElement.getString("name", "Unknown");
+        description = configElement.getString("description", "[No description set]");
         // Only methodGroup children are read. A MethodKey listed in more than one group belongs to
         // the last such group.
         final Vector vector = configElement.getChildren();
         for (int i = 0; i < vector.size(); i++)
         {
             final ConfigElement child = (ConfigElement) vector.get(i);
-            if (child.getTagName().equalsIgnoreCase("methodGroup"))
+            if (child.getName().equalsIgnoreCase("methodGroup"))
             {
                 final MethodGroup methodGroup = new MethodGroup(
                         ConfigUtil.getCompiledClassName(child, "enterScript"),

@@ -7,7 +7,7 @@ import com.zendeno.agent.triggers.actions.ElseMarker;
 import com.zendeno.agent.triggers.actions.ProbeAction;
 import com.zendeno.agent.triggers.actions.ResetThreadStatusTrigger;
 import com.zendeno.agent.triggers.actions.SetThreadStatusTrigger;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.ProbeMetaData;

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.AbstractAnnotationProbe;
 import com.zendeno.agent.probe.ProbeContext2;
 import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.util.ConfigUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.io.IOException;

@@ -397,7 +397,7 @@ public class TriggerManager {
     public static void executeActions(List actions) {
         try {
             for (int i = 0; i < actions.size(); i++) {
-                ((Action)actions.get(i)).execute();
+                ((Action)actions.get(i)).fire();
             }
         } catch (Throwable t) {
         	// ignore

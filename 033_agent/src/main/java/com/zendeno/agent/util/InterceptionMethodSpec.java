@@ -1,6 +1,6 @@
 package com.zendeno.agent.util;
 
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Interception method target with an invocation limit and a flag for ignoring recursive calls.

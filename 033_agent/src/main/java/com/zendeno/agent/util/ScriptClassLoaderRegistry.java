@@ -1,7 +1,7 @@
 package com.zendeno.agent.util;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.util.collections.ClassLoaderCache;
+import com.zendeno.agent.util.weak.SynchronizedIdentityMap;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -13,7 +13,7 @@ import java.util.Map;
  * them.
  */
 public class ScriptClassLoaderRegistry {
-    private ClassLoaderCache loaderCache = new ClassLoaderCache();
+    private SynchronizedIdentityMap loaderCache = new SynchronizedIdentityMap();
     private HashMap classCache = new HashMap();
 
     /**

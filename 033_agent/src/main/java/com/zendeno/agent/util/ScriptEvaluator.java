@@ -16,7 +16,7 @@ public class ScriptEvaluator {
      * Values are weak references, so a cached script can be collected and is then rebuilt on the
      * next lookup.
      */
-    private Map classLoaderScripts = new com.zendeno.agent.util.collections.ClassLoaderCache();
+    private Map classLoaderScripts = new com.zendeno.agent.util.weak.SynchronizedIdentityMap();
     private Map scriptSources = new HashMap();
     private String mainScriptName;
     /**

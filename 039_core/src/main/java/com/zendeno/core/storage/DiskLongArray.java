@@ -155,7 +155,7 @@ public class DiskLongArray extends AbstractLongArray implements EntryStore, Clos
 
 				public void remove()
 				{
-					sorter.removeAt(position - 1);
+					sorter.put(sorter.size(), position - 1);
 				}
 			};
 		}

@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.core.common.Releasable;
-import com.zendeno.core.common.storage.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.common.storage.RefStorageEntry;
 import com.zendeno.core.common.storage.buffer.RefBuffer;
 import com.zendeno.core.common.storage.sets.AllocationIdSet;

@@ -5,7 +5,7 @@ import com.zendeno.core.util.collections.maps.LookupCursor;
 import com.zendeno.core.util.collections.marks.AllocationIdSet;
 import com.zendeno.core.util.collections.marks.ObjectMarkSet;
 import com.zendeno.core.util.collections.marks.ObjectMarkSetImpl;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.RefStorageEntry;
 import com.zendeno.core.util.reflist.shared.SharedRefList;
 import com.zendeno.core.util.reflist.shared.SharedStore;

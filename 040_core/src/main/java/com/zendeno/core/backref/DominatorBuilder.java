@@ -4,7 +4,7 @@ import com.zendeno.core.util.collections.AllocTreeCursor;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collections.marks.ObjectMarkSet;
 import com.zendeno.core.util.collections.marks.ObjectMarkSetImpl;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.HeapLabel;

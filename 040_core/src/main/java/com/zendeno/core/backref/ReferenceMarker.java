@@ -1,6 +1,6 @@
 package com.zendeno.core.backref;
 
-import com.zendeno.core.collections.primitive.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.collections.primitive.lists.AllocTree;
 import com.zendeno.core.collections.primitive.lists.IdSet;
 import com.zendeno.core.collections.primitive.lists.ObjectRef;

@@ -2,7 +2,7 @@ package com.zendeno.core.backref;
 
 import com.zendeno.agent.util.Evaluation;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.ReferenceVisitor;

@@ -1,6 +1,6 @@
 package com.zendeno.core.backref;
 
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.ids.AllocationIdSet;
 import com.zendeno.core.analysis.HeapAnalysis;

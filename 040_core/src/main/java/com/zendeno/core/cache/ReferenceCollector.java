@@ -2,7 +2,7 @@ package com.zendeno.core.cache;
 
 import com.zendeno.core.util.FileBackedList;
 import com.zendeno.core.util.LongStore;
-import com.zendeno.core.util.primitive.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.primitive.longs.AbstractLongStore;
 import com.zendeno.core.util.primitive.longs.ObjectRef;
 

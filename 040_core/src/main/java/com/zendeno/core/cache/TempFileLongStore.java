@@ -1,6 +1,6 @@
 package com.zendeno.core.cache;
 
-import com.zendeno.core.util.primitive.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.File;
 import java.io.IOException;

@@ -35,7 +35,7 @@ class MappedFileStore extends FileHashIndex {
         boolean is64Bit = "64".equals(System.getProperty("sun.arch.data.model"));
 
         // size of each mapped region, larger on a 64 bit VM
-        bufferSize = 1000 * (long)recordSize * (is64Bit ? 32000 : 500);
+        bufferSize = 1000 * (long)entrySize * (is64Bit ? 32000 : 500);
 
         // The cast to long above keeps 1000 * recordSize * 32000 from overflowing int. With
         // recordSize 20 a region is 640,000,000 bytes on a 64 bit VM, and a dataSize of
@@ -54,7 +54,7 @@ class MappedFileStore extends FileHashIndex {
             // regions that could not be mapped are read through a small window buffer
             this.file = raf;
             // Regions from the failing one onward stay null. The window holds 10 records.
-            fallback = ByteBuffer.allocate((int)recordSize * 10);
+            fallback = ByteBuffer.allocate((int)entrySize * 10);
         }
         zeroFill(raf);
 
@@ -117,7 +117,7 @@ class MappedFileStore extends FileHashIndex {
             if(realOffset < windowStart || realOffset >= windowStart + array.length) {
                 flushBuffer();
 
-                windowStart = realOffset / recordSize * recordSize;
+                windowStart = realOffset / entrySize * entrySize;
                 try {
                     file.seek(windowStart);
                     file.readFully(array, 0, (int)Math.min(array.length, dataSize - windowStart));

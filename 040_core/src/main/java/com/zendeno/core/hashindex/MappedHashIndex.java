@@ -16,12 +16,12 @@ class MappedHashIndex extends FileHashIndex {
     super(instances, keySize, pSize, offset, entrySize, file);
   }
 
-  protected void mapFile(final RandomAccessFile file) throws IOException {
+  protected void open(final RandomAccessFile file) throws IOException {
     FileChannel channel = file.getChannel();
     // The mapping stays valid after the channel and file are closed, so both can be released here.
-    // prepareFile runs before they close, while the file is still open.
+    // zeroFill runs before they close, while the file is still open.
     buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, dataSize);
-    prepareFile(file);
+    zeroFill(file);
     channel.close();
     file.close();
   }
@@ -73,7 +73,7 @@ class MappedHashIndex extends FileHashIndex {
 
   public File getKeyFile() throws IOException {
     try {
-      final OutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
+      final OutputStream out = new BufferedOutputStream(new FileOutputStream(exportTarget));
       // Copies the mapping in 512 KiB chunks; the last chunk is shortened to what is left of
       // dataSize. An IOException is only printed, so the parent's key file is still returned.
       int bufferSize = 512 * 1024;

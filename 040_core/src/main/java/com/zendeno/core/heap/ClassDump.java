@@ -66,7 +66,7 @@ public class ClassDump extends HeapItem {
 
       for(i = 0; i < count; ++i) {
          FieldEntry field = new FieldEntry();
-         field.readFrom(in);
+         field.read(in);
          this.staticFields.add(field);
       }
 

@@ -324,7 +324,7 @@ public class ClassInfo implements CommandArgs, ClassDescriptor, ClassModel {
         return hasFields;
     }
 
-    public void writeMessage(CommandWriter writer) throws IOException {
+    public void write(CommandWriter writer) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -332,7 +332,7 @@ public class ClassInfo implements CommandArgs, ClassDescriptor, ClassModel {
      * The fields are read in a fixed wire order that must match the sender. Slashes in the name
      * become dots, and the name and label are interned because many objects share them.
      */
-    public void readFrom(CommandReader reader) throws IOException {
+    public void read(CommandReader reader) throws IOException {
         classId = reader.readId();
         className = reader.readUTF().replace('/', '.').intern();
         isJavaLangClass = className.equals("java.lang.Class");

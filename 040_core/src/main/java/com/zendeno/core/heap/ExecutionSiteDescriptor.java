@@ -1,5 +1,7 @@
 package com.zendeno.core.heap;
 
+import com.zendeno.core.model.MethodRef;
+
 import java.util.StringTokenizer;
 
 public class ExecutionSiteDescriptor {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import net.sf.retrotranslator.runtime.java.lang._Long;
 
 /**
- * A long value followed by an int slot on the wire; readFrom and write must keep that order.
+ * A long value followed by an int slot on the wire; read and write must keep that order.
  */
 public class FieldEntry extends LongValue {
    private int slot;
@@ -24,8 +24,8 @@ public class FieldEntry extends LongValue {
       return this.slot;
    }
 
-   public void readFrom(CommandReader in) throws IOException {
-      super.readFrom(in);
+   public void read(CommandReader in) throws IOException {
+      super.read(in);
       this.slot = in.readInt();
    }
 

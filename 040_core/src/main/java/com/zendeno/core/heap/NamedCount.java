@@ -50,12 +50,12 @@ public class NamedCount implements Comparable, CommandArgs {
     /**
      * Reads the name first, then the count, matching the wire order.
      */
-    public void readFrom(CommandReader reader) throws IOException {
+    public void read(CommandReader reader) throws IOException {
         name = reader.readUTF();
         count = reader.readInt();
     }
 
-    public void writeMessage(CommandWriter writer) throws IOException {
+    public void write(CommandWriter writer) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -324,21 +324,19 @@ public class ProfileSummary implements CommandArgs {
 		}
 
 		public int countFor(ThreadState type) {
-			switch (type) {
-				case ALL:
+			// ThreadState is no Java enum, so it is compared by identity rather than switched on.
+			if (type == ThreadState.ALL)
 					return totalCount;
-				case RUNNING:
+			if (type == ThreadState.RUNNING)
 					return runnableCount;
-				case SLEEPING:
+			if (type == ThreadState.SLEEPING)
 					return waitingCount;
-				case BLOCKING:
+			if (type == ThreadState.BLOCKING)
 					return blockedCount;
-				case NET_IO:
+			if (type == ThreadState.NET_IO)
 					return netioCount;
-				default:
-					// Thread states without a count in an entry are rejected.
-					throw new IllegalArgumentException(type.toString());
-			}
+			// Thread states without a count in an entry are rejected.
+			throw new IllegalArgumentException(type.toString());
 		}
 
 		public int compareTime(Entry other) {

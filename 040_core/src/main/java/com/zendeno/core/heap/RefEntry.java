@@ -21,7 +21,7 @@ public class RefEntry implements CommandArgs {
     * followed by list data. Both lists are always created, so they are never null, only possibly
     * empty.
     */
-   public void readFrom(CommandReader in) throws IOException {
+   public void read(CommandReader in) throws IOException {
       this.index = _Integer.valueOf(in.readInt());
       // Each list is preceded by a presence flag
       this.firstList = new CallTreeNode3();

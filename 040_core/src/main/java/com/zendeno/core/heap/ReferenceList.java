@@ -10,6 +10,7 @@ import com.zendeno.core.common.NodeVisitor;
 import com.zendeno.core.common.TreeVisitor;
 import com.zendeno.core.common.storage.buffer.IdSet;
 import com.zendeno.core.comm.CommandWriter;
+import com.zendeno.core.model.MethodRef;
 import com.zendeno.core.comm.connection.ProfilerConnection;
 import com.zendeno.core.comm.internal.AgentCommThread;
 

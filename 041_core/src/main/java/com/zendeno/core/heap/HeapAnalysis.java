@@ -4,7 +4,7 @@ import com.zendeno.agent.SnapshotFiles;
 import com.zendeno.core.comm.AnalysisStatus;
 import com.zendeno.core.comm.AnalysisStorage;
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.internal.AnalysisContext;
 import com.zendeno.core.comm.internal.CancelledException;
 import com.zendeno.core.comm.internal.PointerInputStream;
@@ -63,7 +63,7 @@ import com.zendeno.core.model.HeapReference;
 import com.zendeno.core.model.InterfaceReference;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.AnalysisHandle;
-import com.zendeno.core.util.collections.LongIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.lists.LongList;
 import com.zendeno.core.util.collections.maps.LongHashMap;
 import com.zendeno.core.util.collections.maps.LongMap;
@@ -1541,7 +1541,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		return referenceIndex.getReferrerCount(decodedId);
 	}
 
-	public HandlerResult execute(RequestType type, Request request) throws IOException {
+	public HandlerResult execute(CommandType type, Request request) throws IOException {
 		findJavaLangClass();
 		try {
 			return new HandlerResult(dispatchRequest(type, request));
@@ -1562,7 +1562,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		}
 	}
 
-	private Response emptyResult(RequestType type, Request request) {
+	private Response emptyResult(CommandType type, Request request) {
 		switch (type) {
 		case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
 			return new DominatedSuccessorsResponse(Collections.<HeapItem> emptyList(), 0, 0, 0);
@@ -1577,7 +1577,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		return null;
 	}
 
-	private Response dispatchRequest(RequestType type, Request request) throws IOException {
+	private Response dispatchRequest(CommandType type, Request request) throws IOException {
 		switch (type) {
 		case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
 			return readDominatedSuccessors(((ObjectRequest) request).getObjectId());
@@ -1949,7 +1949,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 	}
 
 	@Override
-	public boolean canHandle(RequestType type, Request request) {
+	public boolean canHandle(CommandType type, Request request) {
 		switch (type) {
 		case HEAP_DUMP:
 			return !context.isLive();

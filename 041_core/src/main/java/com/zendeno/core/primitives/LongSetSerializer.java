@@ -1,7 +1,7 @@
 package com.zendeno.core.primitives;
 
 import com.zendeno.core.collections.api.LongCollection;
-import com.zendeno.core.collections.api.LongIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.maps.LongLongMap;
 import com.zendeno.core.collections.api.maps.LongLongMapIterator;
 

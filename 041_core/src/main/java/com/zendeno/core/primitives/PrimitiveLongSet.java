@@ -1,8 +1,8 @@
 package com.zendeno.core.primitives;
 
-import com.zendeno.core.collections.api.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.collections.api.LongCollection;
-import com.zendeno.core.collections.api.LongIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.hash.IntHashing;
 import com.zendeno.core.collections.api.sets.AbstractLongSet;
 import com.zendeno.core.collections.api.sets.IntHashSet;

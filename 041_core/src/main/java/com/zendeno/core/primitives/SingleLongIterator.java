@@ -1,6 +1,6 @@
 package com.zendeno.core.primitives;
 
-import com.zendeno.core.collections.api.LongIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 
 /**
  * Iterator over exactly one value; reset lets one instance be reused without allocating a new

@@ -2,7 +2,7 @@ package com.zendeno.core.primitives;
 
 import com.zendeno.core.collections.FileBacked;
 import com.zendeno.core.collections.Flushable;
-import com.zendeno.core.collections.api.LongIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.indexed.AbstractIndexedLongSet;
 import com.zendeno.core.collections.api.indexed.IndexedLongSet;
 

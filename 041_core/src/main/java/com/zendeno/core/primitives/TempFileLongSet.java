@@ -1,6 +1,6 @@
 package com.zendeno.core.primitives;
 
-import com.zendeno.core.collections.api.LongIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 
 import java.io.File;
 import java.io.IOException;

@@ -88,7 +88,7 @@ public class CompletionSuggestionRenderer extends SuggestionRendererBase {
     protected void decorateLabel(StyledLabelBuilder labelBuilder, CompletionItem suggestion) {
         BaseCodeEditor editor = getEditor();
         int caret = editor.getCaretPosition();
-        int replaceStart = suggestion.getStart();
+        int replaceStart = suggestion.getReplaceStart();
         // This value is negative or zero when the caret sits at or before the replace start. In
         // that case no highlighting is applied.
         int typedLength = caret - replaceStart;
@@ -137,7 +137,7 @@ public class CompletionSuggestionRenderer extends SuggestionRendererBase {
         if (kind == 5) {
             // The keyword list may be null, which leaves the style plain.
             List keywords = getEditor().getKeywords();
-            if (keywords != null && keywords.contains(String.valueOf(suggestion.getText()))) {
+            if (keywords != null && keywords.contains(String.valueOf(suggestion.getCompletion()))) {
                 style |= Font.BOLD;
             }
         } else if (kind == 3) {

@@ -75,7 +75,7 @@ public class ProblemSuggestionPopup extends SuggestionPopupBase {
         private Object resolveValue(Object raw) {
             if (raw instanceof AnalysisResult2) {
                 AnalysisResult2 problem = (AnalysisResult2) raw;
-                return problem.getDisplayName();
+                return problem.getName();
             }
             // Shows "no quick fixes" or "no refactorings" depending on the last showProblems call.
             if (raw == SuggestionPopupBase.NO_ITEMS_MARKER) {

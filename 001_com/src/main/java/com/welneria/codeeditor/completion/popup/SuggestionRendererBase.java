@@ -105,19 +105,19 @@ public abstract class SuggestionRendererBase extends SuggestionRenderer {
         // kinds 6 and 100 show their detail; kind 9 drops its qualifier prefix
         if (kind != 6 && kind != 100) {
             // String.valueOf on a char array expects a non-null array.
-            String text = String.valueOf(suggestion.getText());
+            String text = String.valueOf(suggestion.getCompletion());
             if (kind != 9) {
                 return text;
             }
-            String qualifier = String.valueOf(suggestion.getQualifier());
+            String qualifier = String.valueOf(suggestion.getDeclarationSignature());
             return qualifier.isEmpty() ? text : !text.startsWith(qualifier) ? text : text.substring(qualifier.length() + 1);
         } else {
-            return String.valueOf(suggestion.getDetail());
+            return String.valueOf(suggestion.getName());
         }
     }
 
     private void appendDeclaringType(StyledLabelBuilder builder, CompletionItem suggestion) {
-        String declaringType = String.valueOf(suggestion.getQualifier());
+        String declaringType = String.valueOf(suggestion.getDeclarationSignature());
         if (!declaringType.isEmpty()) {
             builder.add(" (", DIM_COLOR);
             builder.add(declaringType, DIM_COLOR);
@@ -126,18 +126,18 @@ public abstract class SuggestionRendererBase extends SuggestionRenderer {
     }
 
     private void setLabelText(CompletionItem suggestion, StyledLabel subtitle) {
-        String text = String.valueOf(suggestion.getNameChars());
+        String text = String.valueOf(suggestion.getSignature());
         if (!text.isEmpty()) {
             subtitle.setText(this.editor.getAnalyzer().formatType(text));
         }
     }
 
     private void appendParameterLabel(StyledLabelBuilder builder, CompletionItem suggestion, StyledLabel subtitle) {
-        String name = String.valueOf(suggestion.getNameChars());
+        String name = String.valueOf(suggestion.getSignature());
         if (!name.isEmpty()) {
             // A null parameter array is passed through as null rather than as an empty array.
             String[] parameterTypes = null;
-            char[][] parameters = suggestion.getParameterChars();
+            char[][] parameters = suggestion.getParameterNames();
             if (parameters != null) {
                 parameterTypes = new String[parameters.length];
                 Arrays.setAll(parameterTypes, i -> new String(parameters[i]));
@@ -154,7 +154,7 @@ public abstract class SuggestionRendererBase extends SuggestionRenderer {
     }
 
     private void setSignatureText(CompletionItem suggestion, StyledLabel subtitle) {
-        String text = String.valueOf(suggestion.getNameChars());
+        String text = String.valueOf(suggestion.getSignature());
         if (!text.isEmpty()) {
             subtitle.setText(this.editor.getAnalyzer().formatType(text));
         }
@@ -164,7 +164,7 @@ public abstract class SuggestionRendererBase extends SuggestionRenderer {
      * Unlike the other subtitle setters, this one has no empty check.
      */
     private void setTextFromChars(CompletionItem suggestion, StyledLabel target) {
-        target.setText(new String(suggestion.getNameChars()));
+        target.setText(new String(suggestion.getSignature()));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.property;
 
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.InlineButtons;
 import com.welneria.framework.gui.Messages;
@@ -154,7 +154,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 		return false;
 	}
 
-	public class EditAction extends BaseAction {	
+	public class EditAction extends ToolbarAction {	
 		public EditAction() {
 			updateLabel(false);
 		}
@@ -170,7 +170,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 		}
 	}
 
-	public class ResetAction extends BaseAction {
+	public class ResetAction extends ToolbarAction {
 		public ResetAction() {
 			setLabel(Messages.getString("reset.to.default.action"));
 		}
@@ -181,7 +181,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 		}		
 	}
 
-	public class ResetAllAction extends BaseAction {
+	public class ResetAllAction extends ToolbarAction {
 		public ResetAllAction() {
 			setLabel(Messages.getString("reset.all.to.default.action"));
 		}

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.laf;
 
-import com.welneria.framework.gui.MainWindows;
+import com.welneria.framework.gui.BaseFrame;
 import com.jidesoft.popup.JidePopup;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.swing.ResizableWindow;
@@ -69,7 +69,7 @@ class ComboBoxJidePopup extends JidePopup {
             return parentWindow;
         }
 
-        parentWindow = MainWindows.getDefaultParent();
+        parentWindow = BaseFrame.getActiveWindow();
         if (parentWindow != null) {
             return parentWindow;
         }

@@ -12,8 +12,8 @@ public enum ScaleType implements ChoiceItem, EnumChoices {
     /**
      * The text after each message key is the default description.
      */
-    DEFAULT_FONT(Messages.get("scale.type.default.font.radio"), "defaultFont", Messages.get("scale.type.default.font", "With this option you can scale the entire UI, including all fonts and widgets, by the selected percentage.\n")),
-    CUSTOM_FONT(Messages.get("scale.type.custom.font.radio"), "customFont", Messages.get("scale.type.custom.font", "With this option you can select a custom font with an arbitrary size as a base font for the Look and Feel.\nWidgets will be scaled according to the font size and the metrics of the selected font.\n"));
+    DEFAULT_FONT(Messages.getString("scale.type.default.font.radio"), "defaultFont", Messages.getText("scale.type.default.font", "With this option you can scale the entire UI, including all fonts and widgets, by the selected percentage.\n")),
+    CUSTOM_FONT(Messages.getString("scale.type.custom.font.radio"), "customFont", Messages.getText("scale.type.custom.font", "With this option you can select a custom font with an arbitrary size as a base font for the Look and Feel.\nWidgets will be scaled according to the font size and the metrics of the selected font.\n"));
 
     private final String displayName;
     private final String typeName;

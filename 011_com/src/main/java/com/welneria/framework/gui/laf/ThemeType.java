@@ -12,9 +12,9 @@ public enum ThemeType implements ChoiceItem, EnumChoices {
      * AUTO has no class names, so getClassName returns null for it. Callers resolve it to LIGHT or
      * DARK before installing a look and feel.
      */
-    AUTO(Messages.get("look.and.feel.type.auto.radio"), "auto", null, null, Messages.get("look.and.feel.type.auto", "Depending on the system look and feel, either the light or the dark theme is selected automatically.")),
-    LIGHT(Messages.get("look.and.feel.type.light.radio"), "light", "com.formdev.flatlaf.FlatIntelliJLaf", "com.formdev.flatlaf.themes.FlatMacLightLaf", null),
-    DARK(Messages.get("look.and.feel.type.dark.radio"), "dark", "com.formdev.flatlaf.FlatDarculaLaf", "com.formdev.flatlaf.themes.FlatMacDarkLaf", null);
+    AUTO(Messages.getString("look.and.feel.type.auto.radio"), "auto", null, null, Messages.getText("look.and.feel.type.auto", "Depending on the system look and feel, either the light or the dark theme is selected automatically.")),
+    LIGHT(Messages.getString("look.and.feel.type.light.radio"), "light", "com.formdev.flatlaf.FlatIntelliJLaf", "com.formdev.flatlaf.themes.FlatMacLightLaf", null),
+    DARK(Messages.getString("look.and.feel.type.dark.radio"), "dark", "com.formdev.flatlaf.FlatDarculaLaf", "com.formdev.flatlaf.themes.FlatMacDarkLaf", null);
 
     private final String displayName;
     private final String typeName;

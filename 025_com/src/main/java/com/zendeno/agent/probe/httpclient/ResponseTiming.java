@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.EnumDescriptions;
+import com.zendeno.agent.EnumNames;
 
 /**
  * When an HTTP client call is considered finished; labels are the persisted form.
@@ -21,7 +21,7 @@ public enum ResponseTiming {
 
     @Override
     public String toString() {
-        return EnumDescriptions.describe(this);
+        return EnumNames.getDisplayName(this);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.EnumDescriptions;
+import com.zendeno.agent.EnumNames;
 
 /**
  * Whether all calls are tracked or a script decides; labels are persisted.
@@ -21,7 +21,7 @@ public enum TrackingMode {
 
     @Override
     public String toString() {
-        return EnumDescriptions.describe(this);
+        return EnumNames.getDisplayName(this);
     }
 
     /**

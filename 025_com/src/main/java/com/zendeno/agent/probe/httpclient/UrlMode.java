@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.EnumDescriptions;
+import com.zendeno.agent.EnumNames;
 
 /**
  * How URLs are turned into hotspot names; labels are the persisted form.
@@ -21,7 +21,7 @@ public enum UrlMode {
 
     @Override
     public String toString() {
-        return EnumDescriptions.describe(this);
+        return EnumNames.getDisplayName(this);
     }
 
     /**

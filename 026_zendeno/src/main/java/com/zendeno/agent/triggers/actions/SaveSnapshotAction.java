@@ -35,6 +35,6 @@ public class SaveSnapshotAction extends TriggerAction implements ImmediateAction
   private void doExecute(boolean immediate) {
     // The immediate flag separates the synchronous shutdown path from a normal execution.
     ControllerImpl.saveSnapshot(
-        new File(TriggerUtil.getSnapshotFilename(fileName, SUFFIX, number)), immediate, true);
+        new File(Util.getSnapshotFilename(fileName, SUFFIX, number)), immediate, true);
   }
 }

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.LoadState;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.event.AgentComEvent;
 import com.zendeno.core.comm.event.Listener;
@@ -161,7 +161,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
 
             for (ClassData classData : getPayloadReader().getLoadedClasses().getEntries())
             {
-                classData.release();
+                classData.dispose();
             }
 
             session = null;
@@ -243,7 +243,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         return names;
     }
 
-    public Response createResponse(CommandType type, ProfileInput in) throws IOException
+    public Response createResponse(CommandType type, DataReader in) throws IOException
     {
         Response result = null;
 
@@ -415,7 +415,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
       postToListener(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
   }
 
-   private void readHandshake(ProfileInput in) throws IOException
+   private void readHandshake(DataReader in) throws IOException
     {
         // skip info
         in.readLong();
@@ -538,7 +538,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
 
     private void readExtras(DataInput2 in, Response result) throws IOException
     {
-        if (result.isBuffered())
+        if (result.isLive())
         {
             inputStream.resetCount();
             responseHeader.read(in);
@@ -548,7 +548,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
             }
         }
 
-        if (result.isRetained())
+        if (result.isSummary())
         {
             inputStream.resetCount();
             payload.setIncludeArrays(usesHandshakeFlag());

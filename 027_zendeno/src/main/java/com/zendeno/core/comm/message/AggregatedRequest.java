@@ -3,7 +3,7 @@ package com.zendeno.core.comm.message;
 import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
 import com.zendeno.core.util.IndexHolder.Index.LongKeyIndex;
 import com.zendeno.core.util.IndexHolder.Index.ObjectCursor;
-import com.zendeno.core.util.IndexHolder.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.data.HeapItemDump;
 import com.zendeno.core.data2.AbstractHeapReader;
@@ -45,7 +45,7 @@ abstract public class AggregatedRequest extends Message {
 
         // sum up shallow sizes and counts per sequence
         HeapIndex<Accumulator> index = new LongKeyIndex<Accumulator>();
-        LongCursor cursor = source.cursor();
+        LongIterator cursor = source.cursor();
         while (cursor.hasNext()) {
             long id = cursor.next();
             HeapItemDump item = lookup.loadObject(id);
@@ -68,7 +68,7 @@ abstract public class AggregatedRequest extends Message {
         ObjectCursor<Accumulator> entries = index.cursor();
         while (entries.hasNext()) {
             entries.next();
-            out.writeId(lookup.mapId(entries.key()));
+            out.writePointer(lookup.mapId(entries.key()));
             out.writeLong(entries.value().total);
             out.writeInt(entries.value().count);
         }

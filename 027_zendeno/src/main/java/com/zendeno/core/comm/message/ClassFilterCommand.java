@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -30,14 +30,14 @@ public class ClassFilterCommand extends Message
     /**
      * This message is write-only, and reading it always throws.
      */
-    public void handle(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         throw new UnsupportedOperationException();
     }
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
-        super.write(out);
+        super.writeTo(out);
 
         out.writeByte(FILTER_TYPE_ID);
         out.writeBoolean(inclusive);
@@ -48,7 +48,7 @@ public class ClassFilterCommand extends Message
         for (Long classId : classIds)
         {
             out.writeByte(1);
-            out.writeId(classId);
+            out.writePointer(classId);
         }
 
         out.writeByte(0);

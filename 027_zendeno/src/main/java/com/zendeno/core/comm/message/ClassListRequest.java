@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.IntPair;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class ClassListRequest extends Message {
     }
 
     @Override
-    public void readFrom(ProfileInput input) throws IOException {
+    public void readFrom(DataReader input) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.DataWriter;
 
 import java.io.IOException;
 
-public class CountCommand extends BooleanCommand
+public class CountCommand extends FlagCommand
 {
     private boolean flag;
     private int count;
@@ -16,11 +16,11 @@ public class CountCommand extends BooleanCommand
         this.count = count;
     }
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
-        super.write(out);
+        super.writeTo(out);
 
-        // The flag is written before the count, both after the boolean from super.write.
+        // The flag is written before the count, both after the boolean from super.writeTo.
         out.writeBoolean(flag);
         out.writeInt(count);
     }

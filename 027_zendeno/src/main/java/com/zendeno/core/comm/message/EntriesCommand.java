@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
@@ -21,14 +21,14 @@ public class EntriesCommand extends Message
         this.inclusive = inclusive;
     }
 
-    public void handle(ProfileInput in) throws IOException
+    public void readFrom(DataReader in) throws IOException
     {
         throw new UnsupportedOperationException();
     }
 
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
-        super.write(out);
+        super.writeTo(out);
 
         // The type byte and the inclusive flag come before the count, and each entry then writes
         // itself in list order.

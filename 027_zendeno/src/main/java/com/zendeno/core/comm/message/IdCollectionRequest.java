@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -19,7 +19,7 @@ public class IdCollectionRequest extends Message {
     }
 
     @Override
-    public void readFrom(ProfileInput input) throws IOException {
+    public void readFrom(DataReader input) throws IOException {
         throw new UnsupportedOperationException();
     }
 

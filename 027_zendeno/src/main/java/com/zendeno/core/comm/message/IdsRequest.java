@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 import java.util.List;
@@ -25,7 +25,7 @@ public class IdsRequest extends Message {
     }
 
     @Override
-    public void readFrom(ProfileInput input) throws IOException {
+    public void readFrom(DataReader input) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -41,7 +41,7 @@ public class IdsRequest extends Message {
         } else {
             out.writeShort(ids.size());
             for (Long id : ids) {
-                out.writeId(id);
+                out.writePointer(id);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.zendeno.core.comm.message;
 
+import com.zendeno.core.comm.command.Labeled;
+
 public enum ObjectScope implements Labeled {
     LIVE("Live objects", "live", 1),
     GCED("Garbage collected objects", "gc", 2),

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class OneWayCommand extends IdentifiedCommand
         this.enabled = enabled;
     }
 
-    public void handle(ProfileInput in) throws IOException
+    public void handle(DataReader in) throws IOException
     {
         throw new UnsupportedOperationException();
     }

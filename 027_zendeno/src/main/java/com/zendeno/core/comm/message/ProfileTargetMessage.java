@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.SortOrder;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class ProfileTargetMessage extends Message {
 	}
 
 	@Override
-	public void readFrom(ProfileInput in) throws IOException {
+	public void readFrom(DataReader in) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +81,7 @@ public class ProfilingSettings implements Streamable {
      * Reads an int message id, an int byte length, then exactly that many bytes decoded as UTF-8.
      * A negative length is rejected before any buffer is allocated.
      */
-    public void readFrom(ProfileInput in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         messageId = in.readInt();
         int length = in.readInt();
         if (length < 0) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.HeapRef;
 import com.zendeno.core.data.ItemCounter;
 
@@ -30,7 +30,7 @@ public class ReferrersRequest extends Message {
         this.recursive = recursive;
     }
 
-    public void readFrom(ProfileInput input) throws IOException {
+    public void readFrom(DataReader input) throws IOException {
         throw new UnsupportedOperationException();
     }
 

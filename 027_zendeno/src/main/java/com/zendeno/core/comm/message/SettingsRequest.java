@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.message;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -25,15 +25,15 @@ public class SettingsRequest extends Message {
         this.verbose = verbose;
     }
 
-    public void readFrom(ProfileInput input) throws IOException {
+    public void readFrom(DataReader input) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     public void writeTo(DataWriter out) throws IOException {
         super.writeTo(out);
         out.writeByte(TYPE_ID);
-        // The timestamp is boxed, so it is handed to writeId as an object and may be null.
-        out.writeId(timestamp);
+        // The timestamp is boxed and unboxed for writePointer, so it must not be null here.
+        out.writePointer(timestamp);
         out.writeBoolean(enabled);
         out.writeBoolean(verbose);
     }

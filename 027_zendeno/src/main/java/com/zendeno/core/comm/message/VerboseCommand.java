@@ -4,7 +4,7 @@ import com.zendeno.core.comm.DataWriter;
 
 import java.io.IOException;
 
-public class VerboseCommand extends PairCommand
+public class VerboseCommand extends IntCommand
 {
     private boolean verbose; 
 
@@ -14,11 +14,11 @@ public class VerboseCommand extends PairCommand
         this.verbose = verbose;
     }
     
-    public void write(DataWriter out) throws IOException
+    public void writeTo(DataWriter out) throws IOException
     {
-        super.write(out);
+        super.writeTo(out);
 
-        // The verbose flag follows the pair fields that super.write has already written.
+        // The verbose flag follows the pair fields that super.writeTo has already written.
         out.writeBoolean(verbose);
     }
 }

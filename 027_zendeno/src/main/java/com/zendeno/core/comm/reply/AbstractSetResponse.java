@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
@@ -20,10 +20,10 @@ public abstract class AbstractSetResponse extends Response {
      * newer equal entry replace the stored one, because HashSet.add keeps an existing element. An
      * entry with no instances drops the class.
      */
-    protected static void readEntries(ProfileInput input, Set<ClassHeapStats> result) throws IOException {
+    protected static void readEntries(DataReader input, Set<ClassHeapStats> result) throws IOException {
         while (input.readByte() == 1) {
             ClassHeapStats stats = new ClassHeapStats();
-            stats.read(input);
+            stats.readFrom(input);
             result.remove(stats);
             // only classes with instances are kept
             if (stats.getInstanceCount() > 0) {
@@ -32,16 +32,16 @@ public abstract class AbstractSetResponse extends Response {
         }
     }
 
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
         readEntries(input, entries);
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return false;
     }
 
-    public boolean isStreaming() {
+    public boolean isLive() {
         return true;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.reply;
 
 import com.zendeno.api.platform.data.AllocationHotspots;
 import com.zendeno.api.platform.structures.ProfilingValue;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.CallNode;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class AllocationReply extends SingleNodeResponse implements AllocationHotspots
+public class AllocationReply extends RootNodeReply implements AllocationHotspots
 {
 	private long totalSize;
 
@@ -19,7 +19,7 @@ public class AllocationReply extends SingleNodeResponse implements AllocationHot
 		return totalSize;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 		totalSize = input.readLong();
@@ -38,8 +38,8 @@ public class AllocationReply extends SingleNodeResponse implements AllocationHot
 	public List<ProfilingValue> getAllocationHotspots()
 	{
 		List<ProfilingValue> result = new ArrayList<ProfilingValue>();
-		getNode().getChildNodes();
-		for (Iterator i = getNode().getChildNodes(); i.hasNext();) {
+		getRootNode().getChildNodes();
+		for (Iterator i = getRootNode().getChildNodes(); i.hasNext();) {
 			result.add((CallNode) i.next());
 		}
 		return result;

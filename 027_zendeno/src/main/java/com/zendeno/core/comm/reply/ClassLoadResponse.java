@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
@@ -101,7 +101,7 @@ public class ClassLoadResponse extends Response {
         return source.getTelemetryInfos();
     }
 
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
         int i;
         int len;
@@ -113,7 +113,7 @@ public class ClassLoadResponse extends Response {
             List<SampleEntry> result = new ArrayList<SampleEntry>();
             for (i = 0; i < numAdditional; i++) {
                 SampleEntry entry = new SampleEntry();
-                entry.read(input);
+                entry.readFrom(input);
                 result.add(entry);
             }
             source.setTelemetryInfos(result);
@@ -177,7 +177,7 @@ public class ClassLoadResponse extends Response {
      * Reads a count-prefixed label list. Zero gives an empty array, and a negative count throws
      * before anything else is read.
      */
-    public static StyledLabel[] readDetails(ProfileInput input) throws IOException {
+    public static StyledLabel[] readDetails(DataReader input) throws IOException {
         int count = input.readInt();
         if (count < 0) {
             throw new IOException("invalid number of details: " + count);
@@ -185,17 +185,17 @@ public class ClassLoadResponse extends Response {
         List<StyledLabel> result = new ArrayList<StyledLabel>();
         for (int i = 0; i < count; i++) {
             StyledLabel label = new StyledLabel();
-            label.read(input);
+            label.readFrom(input);
             result.add(label);
         }
         return result.toArray(new StyledLabel[result.size()]);
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return false;
     }
 
-    public boolean isStreaming() {
+    public boolean isLive() {
         return false;
     }
 
@@ -220,13 +220,13 @@ public class ClassLoadResponse extends Response {
             return maxValue;
         }
 
-        public void read(ProfileInput input) throws IOException {
+        public void readFrom(DataReader input) throws IOException {
             type = TelemetryType.fromId(input.readInt());
             name = input.readUTF();
             maxValue = input.readLong();
         }
 
-        public void write(DataWriter writer) throws IOException {
+        public void writeTo(DataWriter writer) throws IOException {
             throw new UnsupportedOperationException();
         }
         

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.reply;
 
 import com.zendeno.core.comm.DataWriter;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.reply.tree.ClassNode;
 import com.zendeno.core.comm.reply.tree.ComponentNode;
@@ -84,11 +84,11 @@ public class ClassTreeReply implements Streamable, ReplyReader
 		throw new UnsupportedOperationException();
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void readFrom(DataReader input) throws IOException
 	{
 		while (input.readByte() == 1) {
 			ClassData cl = new ClassData(loadedClasses);
-			cl.read(input);
+			cl.readFrom(input);
 			Long id = _Long.valueOf(cl.getClassId());
 			// remember ids that were already known before this entry replaced them
 			if (loadedClasses.contains(id)) {

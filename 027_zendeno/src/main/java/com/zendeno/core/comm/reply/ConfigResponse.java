@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
-import com.zendeno.core.model.EntryList;
+import com.zendeno.core.comm.DataReader;
+import com.zendeno.core.data.TimestampedEntry;
 import com.zendeno.core.data.IdAndFlags;
 import com.zendeno.core.data.TimestampedEntries;
 
@@ -24,11 +24,11 @@ public class ConfigResponse extends Response {
         return true;
     }
 
-    public boolean isStreaming() {
+    public boolean isLive() {
         return false;
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return false;
     }
 
@@ -36,33 +36,33 @@ public class ConfigResponse extends Response {
      * The loops are nested and each ends on a false boolean: headers, then timestamps per header,
      * then entries per timestamp. Entry lists are grouped by timestamp across all headers.
      */
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
-        Map<Long, List<EntryList>> result = new HashMap<Long, List<EntryList>>();
+        Map<Long, List<TimestampedEntry>> result = new HashMap<Long, List<TimestampedEntry>>();
         while (input.readBoolean()) {
             long header = input.readId();
             while (input.readBoolean()) {
                 long timestamp = input.readLong();
                 // Lists with the same timestamp under different headers join one group, in header
                 // arrival order.
-                List<EntryList> listList = result.get(timestamp);
+                List<TimestampedEntry> listList = result.get(timestamp);
                 if (listList == null) {
-                    listList = new ArrayList<EntryList>();
+                    listList = new ArrayList<TimestampedEntry>();
                     result.put(timestamp, listList);
                 }
                 List<IdAndFlags> idAndFlags = new ArrayList<IdAndFlags>();
                 while (input.readBoolean()) {
                     IdAndFlags entry = new IdAndFlags();
-                    entry.read(input);
+                    entry.readFrom(input);
                     idAndFlags.add(entry);
                 }
                 // The stored list holds the entries in the reverse of stream order.
                 Collections.reverse(idAndFlags);
-                listList.add(new EntryList(header, idAndFlags));
+                listList.add(new TimestampedEntry(header, idAndFlags));
             }
         }
-        for (Iterator<Map.Entry<Long, List<EntryList>>> it = result.entrySet().iterator(); it.hasNext();) {
-            Map.Entry<Long, List<EntryList>> entry = it.next();
+        for (Iterator<Map.Entry<Long, List<TimestampedEntry>>> it = result.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<Long, List<TimestampedEntry>> entry = it.next();
             groups.add(new TimestampedEntries(entry.getKey(), entry.getValue()));
         }
         // HashMap iteration order is unspecified, so the groups are put in the natural order of

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ public class CounterReply extends Response
 		return endTime;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 		count = input.readInt();

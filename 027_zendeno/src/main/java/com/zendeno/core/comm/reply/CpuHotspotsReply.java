@@ -2,7 +2,7 @@ package com.zendeno.core.comm.reply;
 
 import com.zendeno.api.platform.data.CpuHotspots;
 import com.zendeno.api.platform.structures.ProfilingValue;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.CallNode;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class CpuHotspotsReply extends TreeHolderResponse implements CpuHotspots
 		return false;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 		totalTime = input.readLong();

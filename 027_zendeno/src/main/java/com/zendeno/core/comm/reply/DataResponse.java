@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.MonitorEvent;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class DataResponse extends MonitorListReply {
         return this;
     }
 
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
         rootNodes = new ArrayList<MonitorEvent>();
         readEntries(input, rootNodes);

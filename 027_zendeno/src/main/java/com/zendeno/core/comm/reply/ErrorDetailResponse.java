@@ -14,11 +14,11 @@ public class ErrorDetailResponse extends Response {
    /**
     * An error reply is never complete and never retryable.
     */
-   public boolean isComplete() {
+   public boolean isLive() {
       return false;
    }
 
-   public boolean isRetryable() {
+   public boolean isSummary() {
       return false;
    }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 
 import java.io.IOException;
@@ -18,11 +18,11 @@ public class EventResponse extends Response {
         this.flag = flag;
     }
 
-    public boolean isStreaming() {
+    public boolean isLive() {
         return false;
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return false;
     }
 
@@ -38,7 +38,7 @@ public class EventResponse extends Response {
      * The flag from the stream replaces any value passed to the constructor. A count of zero or
      * less reads no names.
      */
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
         flag = input.readBoolean();
         int cnt = input.readInt();

@@ -19,11 +19,11 @@ public class FlaggedResponse2 extends Response {
      * Streaming and reliable. Payload and flag are fixed at construction, and this class reads
      * nothing from the stream.
      */
-    public boolean isStreaming() {
+    public boolean isLive() {
         return true;
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return true;
     }
 

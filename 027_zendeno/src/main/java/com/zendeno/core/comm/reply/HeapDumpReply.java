@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.AgentCommunication;
 import com.zendeno.core.util.io.CrcOutputStream;
@@ -16,7 +16,7 @@ public class HeapDumpReply extends FileTransferResponse
 		super(comm);
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 

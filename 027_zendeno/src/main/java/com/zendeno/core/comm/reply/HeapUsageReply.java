@@ -3,7 +3,7 @@ package com.zendeno.core.comm.reply;
 import com.zendeno.api.platform.data.RecordedHeapUsage;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.comm.adapter.HeapValueSet;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class HeapUsageReply extends HeapUsageBase implements RecordedHeapUsage
 		return heapValues;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 		readValues(input, heapValues);

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.MonitorEvent;
-import com.zendeno.core.util.collections.store.StoreBase;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.collections.store.StoreTemplate;
 
 import java.io.IOException;
@@ -24,14 +24,14 @@ public class MonitorListReply extends Response
 		return entries;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 		entries = new ArrayList<MonitorEvent>();
 		readEntries(input, entries);
 	}
 
-	protected final void readEntries(ProfileInput input, List<MonitorEvent> entries) throws IOException
+	protected final void readEntries(DataReader input, List<MonitorEvent> entries) throws IOException
 	{
 		// all entries are consumed from the stream, but only up to maxEntries are kept
 		while (input.readBoolean()) {

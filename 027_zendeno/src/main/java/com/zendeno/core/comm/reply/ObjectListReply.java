@@ -1,13 +1,13 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.IdAndFlags;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ObjectListReply extends SingleNodeResponse
+public class ObjectListReply extends RootNodeReply
 {
 	private List<IdAndFlags> items;
 
@@ -21,7 +21,7 @@ public class ObjectListReply extends SingleNodeResponse
 		return true;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 
@@ -30,7 +30,7 @@ public class ObjectListReply extends SingleNodeResponse
 			items = new ArrayList<IdAndFlags>(count);
 			for (int i = 0; i < count; i++) {
 				IdAndFlags idAndFlags = new IdAndFlags();
-				idAndFlags.read(input);
+				idAndFlags.readFrom(input);
 				items.add(idAndFlags);
 			}
 		}

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.reply;
 
 import com.zendeno.api.platform.structures.ProfilingValue;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.CountedValue;
 import com.zendeno.core.data.IndexedRecord;
 import com.zendeno.core.data.PayloadHeader;
@@ -23,11 +23,11 @@ public class ProbeResponse extends Response {
     private List<ProfilingValue> profilingValues = new ArrayList<ProfilingValue>();
     private List<IndexedRecord> entries = new ArrayList<IndexedRecord>();
 
-    public boolean isStreaming() {
+    public boolean isLive() {
         return true;
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return true;
     }
 
@@ -47,7 +47,7 @@ public class ProbeResponse extends Response {
      * The three lists arrive back to back. In each, every item is preceded by a true boolean and
      * the list ends with a false one. The loop order must match the sender.
      */
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
 
         while (input.readBoolean()) {
@@ -64,7 +64,7 @@ public class ProbeResponse extends Response {
         }
         while (input.readBoolean()) {
             IndexedRecord indexedRecord = new IndexedRecord();
-            indexedRecord.read(input);
+            indexedRecord.readFrom(input);
             entries.add(indexedRecord);
         }
 

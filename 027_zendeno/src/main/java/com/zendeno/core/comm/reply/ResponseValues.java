@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.reply;
 
 import com.zendeno.core.analysis.heap.index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ArrayContent;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
@@ -24,7 +24,7 @@ public class ResponseValues extends Response {
         this.resolver = resolver;
     }
 
-    public void read(ProfileInput input) throws IOException {
+    public void read(DataReader input) throws IOException {
         super.read(input);
         timestamp = input.readId();
         TypeTag type = TypeTag.fromCode(input.readInt());
@@ -60,11 +60,11 @@ public class ResponseValues extends Response {
         }
     }
 
-    public boolean isReliable() {
+    public boolean isSummary() {
         return false;
     }
 
-    public boolean isStreaming() {
+    public boolean isLive() {
         return false;
     }
 

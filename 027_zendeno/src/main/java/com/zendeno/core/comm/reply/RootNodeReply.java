@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.CallNode;
 import com.zendeno.core.data.PayloadRecord;
 
@@ -15,7 +15,7 @@ public class RootNodeReply extends Response
 		return rootNode;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 
@@ -25,7 +25,7 @@ public class RootNodeReply extends Response
 			} else {
 				rootNode = new CallNode();
 			}
-			rootNode.read(input);
+			rootNode.readFrom(input);
 		}
 	}
 

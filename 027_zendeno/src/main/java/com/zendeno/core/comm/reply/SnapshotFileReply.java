@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.AgentCommunication;
 import com.zendeno.core.comm.internal.LoadPerformer;
@@ -30,7 +30,7 @@ public class SnapshotFileReply extends FileTransferResponse
 		this.extraFile = extraFile;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 

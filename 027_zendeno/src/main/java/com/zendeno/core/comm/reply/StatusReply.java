@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.HeapObjectRef;
 import com.zendeno.core.data2.ReferenceSet;
 import com.zendeno.core.cache.StoreFactory;
@@ -160,7 +160,7 @@ public class StatusReply extends Response
 		return stack;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.reply;
 
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.IdAndFlags;
 import com.zendeno.core.data.PayloadRecord;
 import com.zendeno.core.data.PayloadRecord2;
@@ -25,7 +25,7 @@ public class StringResponse extends TreeHolderResponse {
       return true;
    }
 
-   public void readFrom(ProfileInput in) throws IOException {
+   public void readFrom(DataReader in) throws IOException {
       super.readFrom(in);
       int size = in.readInt();
       // A count of zero or less leaves entries null rather than empty, so getEntries can return
@@ -34,7 +34,7 @@ public class StringResponse extends TreeHolderResponse {
          entries = new ArrayList<>();
          for (int i = 0; i < size; i++) {
             IdAndFlags entry = new IdAndFlags();
-            entry.read(in);
+            entry.readFrom(in);
             entries.add(entry);
          }
       }

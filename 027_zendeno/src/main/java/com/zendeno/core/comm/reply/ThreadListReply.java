@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.MetricSet;
 
 import java.io.IOException;
@@ -15,12 +15,12 @@ public class ThreadListReply extends Response
 		return threads;
 	}
 
-	public void read(ProfileInput input) throws IOException
+	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
 		while (input.readBoolean()) {
 			MetricSet metricSet = new MetricSet();
-			metricSet.read(input);
+			metricSet.readFrom(input);
 			if (metricSet.isValid()) {
 				threads.add(metricSet);
 			}

@@ -3,7 +3,7 @@ package com.zendeno.core.data2.records;
 import com.zendeno.core.data.ArrayContent;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public class LongReaderBase extends ArrayContent {
 		readValues(visitor, useMappedFile);
 	}
 
-	protected void readFrom(ProfileInput input) throws IOException {
+	protected void readFrom(DataReader input) throws IOException {
 		TypeTag valueType = this.getType();
 		hasValues = true;
 		// Object arrays always carry their elements; other arrays begin with a flag saying whether

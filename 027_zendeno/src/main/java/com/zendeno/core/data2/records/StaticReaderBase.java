@@ -5,7 +5,7 @@ import com.zendeno.core.data.FieldDump;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.LongRecord;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;
 
@@ -57,7 +57,7 @@ public class StaticReaderBase extends ClassDump {
 		applyValues();
 	}
 
-	protected void readFrom(ProfileInput input) throws IOException {
+	protected void readFrom(DataReader input) throws IOException {
 		values.clear();
 		methods.clear();
 

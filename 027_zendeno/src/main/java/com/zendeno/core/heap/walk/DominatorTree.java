@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.walk;
 
-import com.zendeno.core.store.base.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.store.base.list.LongList;
 import com.zendeno.core.store.base.list.SparseStore;
 import com.zendeno.core.store.base.set.LongHashSet;
@@ -330,7 +330,7 @@ public class DominatorTree {
 		final SparseStore store = new SparseStore();
 		long position = snapshot.getEntryAt(objectIndex).getPosition();
 		boolean hasClassRef = false;
-		LongCursor iter = snapshot.getCursor(position, false);
+		LongIterator iter = snapshot.getCursor(position, false);
 		while (iter.hasNext()) {
 			long referrer = iter.next();
 			// A referrer id of 1 marks a class reference. For a class object, all its instances
@@ -348,7 +348,7 @@ public class DominatorTree {
 		if (hasClassRef) {
 			HeapItemDump item = snapshot.loadEntry(objectIndex, null);
 			if (item != null && item.getType() == TypeTag.CONCRETE_CLASS && item.resolveClassDesc().getObjectIds() != null) {
-				LongCursor iter1 = item.resolveClassDesc().getObjectIds().cursor();
+				LongIterator iter1 = item.resolveClassDesc().getObjectIds().cursor();
 				while (iter1.hasNext()) {
 					int referrerIndex = snapshot.getReferrerCount(iter1.next());
 					if (referrerIndex != objectIndex) {

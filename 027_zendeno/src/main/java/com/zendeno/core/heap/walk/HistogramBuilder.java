@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.walk;
 
-import com.zendeno.core.store.IndexHolder.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.message.ClassListRequest;
 import com.zendeno.core.comm.reply.IndexedListResponse;
@@ -53,7 +53,7 @@ public class HistogramBuilder
          // 1 = 6.
          int[] groups = new int[MAX_DIRECT_BUCKETS];
 
-         LongCursor ith = snapshot.cursor();
+         LongIterator ith = snapshot.cursor();
          while (ith.hasNext())
          {
             long objId = ith.next();
@@ -85,7 +85,7 @@ public class HistogramBuilder
          groupSize = 0;
          // The TreeMap emits exact sizes in ascending order.
          SortedMap<Integer, Counter> data = new TreeMap<Integer, Counter>();
-         LongCursor ith = snapshot.cursor();
+         LongIterator ith = snapshot.cursor();
          while (ith.hasNext())
          {
             long objId = ith.next();
@@ -128,7 +128,7 @@ public class HistogramBuilder
       int size = snapshot.getCount();
       long progress = 0;
 
-      LongCursor ith = snapshot.cursor();
+      LongIterator ith = snapshot.cursor();
       while (ith.hasNext())
       {
          long objId = ith.next();

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.walk;
 
-import com.zendeno.core.store.longs.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.store.longs.sets.LongSetView;
 import com.zendeno.core.store.cache.IdCache;
 import com.zendeno.core.store.cache.IteratorCursor;
@@ -102,7 +102,7 @@ public class ObjectGraphBuilder
 	            return objectSet == null || objectSet.contains(id);
 	        }
 
-            protected LongCursor refIterator(HeapItemDump obj)
+            protected LongIterator refIterator(HeapItemDump obj)
             {
                 assert obj.getKind() == TypeTag.OBJECT_ARRAY;
                 if (objectSet == null)
@@ -141,7 +141,7 @@ public class ObjectGraphBuilder
         if (objectSet != null)
         {
         	total += this.snapshot.getSnapshot().size();
-        	LongCursor cursor = this.snapshot.getSnapshot().cursor();
+        	LongIterator cursor = this.snapshot.getSnapshot().cursor();
             while (cursor.hasNext())
             {
                 long id = cursor.next();
@@ -154,7 +154,7 @@ public class ObjectGraphBuilder
         }
 
         // process the other objects
-	    LongCursor cursor = snapshot.cursor();
+	    LongIterator cursor = snapshot.cursor();
 	    while (cursor.hasNext())
 	    {
             long objectId = cursor.next();
@@ -248,14 +248,14 @@ public class ObjectGraphBuilder
 		PerObjectVisitor visitor = new PerObjectVisitor(referrerMap, includeWeak);
 		int total = snapshot.size();
 		long currentIndex = 0;
-        LongCursor cursor = snapshot.cursor();
+        LongIterator cursor = snapshot.cursor();
         while (cursor.hasNext())
         {
             long id = cursor.next();
             visitor.startObject(id);
             this.snapshot.reportProgress(ProgressState.COLLECTING_DATA, (++currentIndex) * 100 / total);
 
-            LongCursor referrers = this.snapshot.getCursor(id, true);
+            LongIterator referrers = this.snapshot.getCursor(id, true);
             while (referrers.hasNext())
             {
                 long referrer = referrers.next();
@@ -301,13 +301,13 @@ public class ObjectGraphBuilder
 		{
             newSnapshot = snapshot.addSnapshot(request.isRecursive());
             RefVisitor visitor = new SingleRootVisitor(request.isRecursive(), newSnapshot, request.getReferrers());
-            LongCursor cursor = currentSnapshot.cursor();
+            LongIterator cursor = currentSnapshot.cursor();
 	        while (cursor.hasNext())
 	   	    {
 	            snapshot.reportProgress(ProgressState.CREATING_DATA_SET, (++currentIndex) * 100 / total);
 	   	    	long id = cursor.next();
 	   		    ((SingleRootVisitor) visitor).startRoot(id);
-	   		    LongCursor refs = snapshot.getCursor(id, true);
+	   		    LongIterator refs = snapshot.getCursor(id, true);
 		        while (refs.hasNext())
 		   	    {
 		            long refId = refs.next();
@@ -322,7 +322,7 @@ public class ObjectGraphBuilder
             total += currentSnapshot.classes().size();
             newSnapshot = snapshot.addSnapshot(true);
             RefVisitor visitor = new ListVisitor(false, newSnapshot, request.getReferrers());
-            LongCursor cursor = currentSnapshot.cursor();
+            LongIterator cursor = currentSnapshot.cursor();
    	        while (cursor.hasNext())
    	        {
    	            snapshot.reportProgress(ProgressState.CREATING_DATA_SET, (++currentIndex) * 100 / total);
@@ -359,7 +359,7 @@ public class ObjectGraphBuilder
         protected abstract boolean accepts(long objectId);
 
         protected abstract boolean admit(HeapRef localID);
-        protected abstract LongCursor refIterator(HeapItemDump loadedObject);
+        protected abstract LongIterator refIterator(HeapItemDump loadedObject);
         protected abstract void emit(HeapRef localID, HeapItemDump item);
 		private HeapRef scratch = new HeapRef();
 		protected boolean flatten;
@@ -382,7 +382,7 @@ public class ObjectGraphBuilder
                     }
                     else
                     {
-                        LongCursor cursor = refIterator(srcObject);
+                        LongIterator cursor = refIterator(srcObject);
                         while (cursor.hasNext())
                         {
                             HeapItemDump refObject = snapshot.loadObject(cursor.next());
@@ -456,7 +456,7 @@ public class ObjectGraphBuilder
             return flatten || localIDs.add(localID);
         }
 
-        protected LongCursor refIterator(HeapItemDump loadedObject)
+        protected LongIterator refIterator(HeapItemDump loadedObject)
         {
             return idCache.referrersOf(objectId);
         }
@@ -492,7 +492,7 @@ public class ObjectGraphBuilder
             super.emit(localID, item);
         }
 
-        protected LongCursor refIterator(HeapItemDump loadedObject)
+        protected LongIterator refIterator(HeapItemDump loadedObject)
         {
             return idCache.referrersOf(rootId);
         }
@@ -533,7 +533,7 @@ public class ObjectGraphBuilder
             return domain.contains(localID);
         }
 
-        protected LongCursor refIterator(HeapItemDump loadedObject)
+        protected LongIterator refIterator(HeapItemDump loadedObject)
         {
             assert loadedObject.getKind() == TypeTag.OBJECT_ARRAY;
             return new IteratorCursor(loadedObject.getReferences().iterator());

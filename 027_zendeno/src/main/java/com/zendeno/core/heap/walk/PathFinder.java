@@ -2,7 +2,7 @@ package com.zendeno.core.heap.walk;
 
 import com.zendeno.core.store.IndexHolder.sets.LongSetView;
 import com.zendeno.core.store.IndexHolder.Index.HeapIndex;
-import com.zendeno.core.store.IndexHolder.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.message.PathRequest;
 import com.zendeno.core.comm.reply.FlaggedResponse2;
@@ -47,7 +47,7 @@ public class PathFinder
          PathNodeBase node = (PathNodeBase) pq.remove();
          reader.flushOutput();
          long popped = node.getNodeId();
-         LongCursor enumeration = reader.getCursor(popped, includeFields);
+         LongIterator enumeration = reader.getCursor(popped, includeFields);
          while (enumeration.hasNext())
          {
             long id = enumeration.next();

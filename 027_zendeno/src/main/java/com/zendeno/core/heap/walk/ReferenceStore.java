@@ -1,11 +1,11 @@
 package com.zendeno.core.heap.walk;
 
-import com.zendeno.core.store.Compactable;
+import com.zendeno.core.collections.Compactable;
 import com.zendeno.core.store.longs.LongCollection;
-import com.zendeno.core.store.longs.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.store.longs.index.HeapIndex;
 import com.zendeno.core.store.longs.index.ObjectCursor;
-import com.zendeno.core.store.longs.lists.StoreBase;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.store.longs.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.data2.AbstractHeapReader;
@@ -48,9 +48,9 @@ public class ReferenceStore implements Compactable
 	 * on each call, so a cursor from an earlier call that read an inline record is reset by the
 	 * next one.
 	 */
-	public LongCursor getReferences(long id, boolean includeWeak) throws IOException
+	public LongIterator getReferences(long id, boolean includeWeak) throws IOException
 	{
-		LongCursor cursor = null;
+		LongIterator cursor = null;
 		LongCollection objs = objects.get(id);
 		if (objs != null)
 		{
@@ -255,7 +255,7 @@ public class ReferenceStore implements Compactable
 		boolean weak = false;
 		for (StoreBase storage : objects.values())
 		{
-		    LongCursor cursor = storage.cursor();
+		    LongIterator cursor = storage.cursor();
 		    while (cursor.hasNext())
 		    {
 				long id = cursor.next();
@@ -282,13 +282,13 @@ public class ReferenceStore implements Compactable
 	 * one. A pending value of 0 means nothing is buffered, so a real id of 0 would end the
 	 * iteration.
 	 */
-	private static class WeakRefFilter implements LongCursor
+	private static class WeakRefFilter implements LongIterator
 	{
-		private LongCursor inner;
+		private LongIterator inner;
 		private boolean includeWeak;
 		private long pending = 0;
 
-		public WeakRefFilter(LongCursor inner, boolean includeWeak)
+		public WeakRefFilter(LongIterator inner, boolean includeWeak)
 		{
 			this.inner = inner;
 			this.includeWeak = includeWeak;
@@ -339,7 +339,7 @@ public class ReferenceStore implements Compactable
 	 * Walks the three inline slots of a RefRecord and stops at the first zero slot. A single
 	 * instance is reused through start.
 	 */
-	public class RefFieldIterator implements LongCursor
+	public class RefFieldIterator implements LongIterator
 	{
     	private RefRecord current;
 	    private int step;

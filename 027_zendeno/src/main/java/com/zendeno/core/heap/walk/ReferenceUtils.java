@@ -1,8 +1,8 @@
 package com.zendeno.core.heap.walk;
 
-import com.zendeno.core.store.base.LongCursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.store.base.index.HeapIndex;
-import com.zendeno.core.store.base.list.StoreBase;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.store.base.set.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.data.ClassData;
@@ -217,7 +217,7 @@ public class ReferenceUtils {
 			}
 			long objectid = record.getObjectId();
 			if (visited.add(objectid)) {
-				queue.push(objectid);
+				queue.add(objectid);
 			}
 		}
 		ItemVisitor visitor = new ItemVisitor() {
@@ -229,7 +229,7 @@ public class ReferenceUtils {
 					}
 					if (!visited.contains(referent)) {
 						visited.add(referent);
-						queue.push(referent);
+						queue.add(referent);
 					}
 				}
 			};
@@ -237,7 +237,7 @@ public class ReferenceUtils {
 		long progress = 0;
 		while (!queue.isEmpty()) {
 			// The most recently queued id is taken next, which makes the walk depth-first.
-			HeapItemDump currentItem = memoryReader.loadObjectWith(queue.get(queue.size() - 1), visitor);
+			HeapItemDump currentItem = memoryReader.loadObjectWith(queue.removeAt(queue.size() - 1), visitor);
 			if (currentItem != null) {
 				// The class object is queued the first time any instance of its class is loaded.
 				// This keeps a class reachable through its instances.
@@ -245,7 +245,7 @@ public class ReferenceUtils {
 					ClassDump clsDump = (ClassDump) memoryReader.getLoadedObjects().get(currentItem.resolveClassDesc());
 					if (clsDump != null) {
 						if (visited.add(clsDump.getObjectId())) {
-							queue.push(clsDump.getObjectId());
+							queue.add(clsDump.getObjectId());
 						}
 					}
 				}
@@ -260,7 +260,7 @@ public class ReferenceUtils {
 				memoryReader.processObject(currentItem, false);
 			}
 		}
-		LongCursor iter = possiblyUnreferenced.cursor();
+		LongIterator iter = possiblyUnreferenced.cursor();
 		while (iter.hasNext()) {
 			long id = iter.next();
 			if (!visited.contains(id)) {
@@ -282,11 +282,11 @@ public class ReferenceUtils {
 	 * @param reader The reader to load the objects with.
 	 * @return The summed shallow sizes of the objects and all objects referenced by them.
 	 */
-	public static long computeSize(LongCursor ids, AbstractHeapReader reader) throws IOException {
+	public static long computeSize(LongIterator ids, AbstractHeapReader reader) throws IOException {
 		return sumSizes(ids, reader, null);
 	}
 	
-	private static long sumSizes(LongCursor ids, AbstractHeapReader reader, final LongSetView excluded) throws IOException {
+	private static long sumSizes(LongIterator ids, AbstractHeapReader reader, final LongSetView excluded) throws IOException {
 		// When an excluded set is passed, it doubles as the visited set. Ids already in it are
 		// neither queued nor counted, and the set grows during the walk.
 		final LongSetView visited = excluded != null? excluded: StoreFactory.createSet(reader.getIdSize());
@@ -295,7 +295,7 @@ public class ReferenceUtils {
 		while(ids.hasNext()) {
     		long id = ids.next();
 			if (visited.add(id)) {
-        		queue.push(id);
+        		queue.add(id);
         	}
 		}
 		long retained = 0;
@@ -308,12 +308,12 @@ public class ReferenceUtils {
 					return;
 				}
 				if (visited.add(referent)) {
-					queue.push(referent);
+					queue.add(referent);
 				}
 			}
 		};
 		while (!queue.isEmpty()) {
-			HeapItemDump currentObj = reader.loadObjectWith(queue.get(queue.size() - 1), visitor);
+			HeapItemDump currentObj = reader.loadObjectWith(queue.removeAt(queue.size() - 1), visitor);
             if (currentObj != null) {
                 retained += currentObj.getShallowSize();
             }
@@ -343,7 +343,7 @@ public class ReferenceUtils {
         		continue;
         	}
         	if (candidates.add(objectid)) {
-        		queue.push(objectid);
+        		queue.add(objectid);
         	}
         }
         ItemVisitor visitor = new ItemVisitor() {
@@ -353,14 +353,14 @@ public class ReferenceUtils {
     				}
     				if (!refs.contains(referent)) {
     					if (candidates.add(referent)) {
-        					queue.push(referent);
+        					queue.add(referent);
         				}
     				}
     			}
     		};
     	long progress = 0;
 		while (!queue.isEmpty()) {
-			HeapItemDump currentObj = reader.loadObjectWith(queue.get(queue.size() - 1), visitor);
+			HeapItemDump currentObj = reader.loadObjectWith(queue.removeAt(queue.size() - 1), visitor);
             if (currentObj != null) {
             	// An object outside refs also keeps its class object alive, so a class referenced
             	// this way is not counted as retained.

@@ -3,7 +3,6 @@ package com.zendeno.core.monitor.charts;
 import com.zendeno.core.comm.event.Event;
 import com.zendeno.core.comm.event.Observer;
 import com.zendeno.core.comm.reply.ClassLoadResponse;
-import com.zendeno.core.telemetry.Chart;
 import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.StatsContainer;
 
@@ -13,7 +12,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Map;
 
-public abstract class BaseChart extends Chart implements Observer {
+public abstract class BaseChart extends StatsContainer implements Observer {
 
     private StatisticsType type;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.session.load;
 
 import com.zendeno.core.store.IndexHolder.Index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.InstanceDump;
@@ -66,7 +66,7 @@ public class ArrayRecordReader extends InstanceDump
       }
    }
 
-   protected void readRecordIds(ProfileInput in) throws IOException
+   protected void readRecordIds(DataReader in) throws IOException
    {
       int refCount = in.readInt();
       if (refCount < 0)

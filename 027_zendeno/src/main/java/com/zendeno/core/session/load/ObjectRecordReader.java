@@ -1,7 +1,7 @@
 package com.zendeno.core.session.load;
 
 import com.zendeno.core.store.IndexHolder.Index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.FieldInfo;
@@ -84,7 +84,7 @@ public class ObjectRecordReader extends ClassDump
     * The lists are cleared so a reused reader does not mix in entries from the previous record.
     * The four parts must be read in stream order.
     */
-   protected void readRecordIds(ProfileInput in) throws IOException
+   protected void readRecordIds(DataReader in) throws IOException
    {
       references.clear();
       methods.clear();
@@ -95,7 +95,7 @@ public class ObjectRecordReader extends ClassDump
       readRecordList(in);
    }
 
-   private void readRecordList(ProfileInput in) throws IOException
+   private void readRecordList(DataReader in) throws IOException
    {
       int friendCount = in.readInt();
       for (int i = 0; i < friendCount; i++)
@@ -106,7 +106,7 @@ public class ObjectRecordReader extends ClassDump
       }
    }
 
-   private void readHeaderList(ProfileInput in) throws IOException
+   private void readHeaderList(DataReader in) throws IOException
    {
       int headerCount = in.readInt();
       for (int i = 0; i < headerCount; i++)
@@ -117,7 +117,7 @@ public class ObjectRecordReader extends ClassDump
       }
    }
 
-   private void readValueIds(ProfileInput in) throws IOException
+   private void readValueIds(DataReader in) throws IOException
    {
       int refCount = in.readInt();
       if (refCount < 0)

@@ -28,7 +28,7 @@ public class ComplexityContextImpl implements ComplexityManager.ScriptLookup {
             ClassLoader cl = ComplexityContextImpl.class.getClassLoader();
             // Without a loader of its own, or when loaded by the platform loader on Java 9 and
             // later, scripts are loaded through the system loader.
-            if (cl == null || (JavaVersion.isJava9Plus() && cl == ClassDefiner.getPlatformLoader())) {
+            if (cl == null || (JavaVersion.isJava9OrLater() && cl == ClassDefiner.getPlatformLoader())) {
                 cl = ClassLoader.getSystemClassLoader();
             }
             ComplexityScript script = (ComplexityScript) XmlProbeLoader.loadScript(id, cl);

@@ -28,7 +28,7 @@ public class SplitContextImpl implements SplitDispatcher.ScriptResolver {
             ClassLoader cl = SplitContextImpl.class.getClassLoader();
             // Without a loader of its own, or when loaded by the platform loader on Java 9 and
             // later, split scripts are loaded through the system loader.
-            if (cl == null || (JavaVersion.isJava9Plus() && cl == ClassDefiner.getPlatformLoader())) {
+            if (cl == null || (JavaVersion.isJava9OrLater() && cl == ClassDefiner.getPlatformLoader())) {
                 cl = ClassLoader.getSystemClassLoader();
             }
             SplitScript script = (SplitScript) XmlProbeLoader.loadScript(id, cl);

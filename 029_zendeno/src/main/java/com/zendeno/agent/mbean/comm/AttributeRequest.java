@@ -1,6 +1,6 @@
 package com.zendeno.agent.mbean.comm;
 
-import com.zendeno.agent.protocol.DataReader;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.mbean.MBeanInfoSerializer;
 import com.zendeno.agent.mbean.ValueSerializer;
 

@@ -97,6 +97,6 @@ abstract public class RequestHandler<T extends MBeanRequest>
         // Falls back to the class name when the message is null or empty, so errorMessage is never
         // empty after an error.
         errorMessage = t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : t.getClass().getName();
-        stackTrace = JavaVersion.getStackTraceString(null, t);
+        stackTrace = JavaVersion.describeThrowable(null, t);
     }
 }

@@ -15,9 +15,9 @@ abstract class AbstractModelRequest implements ModelRequest {
 
     protected List<?> instructions;
 
-    protected AiProbe.AiState state;
+    protected AiProbe.AiPayload state;
 
-    public void init(List<?> vec, AiProbe.AiState state) {
+    public void init(List<?> vec, AiProbe.AiPayload state) {
         this.instructions = vec;
         this.state = state;
     }

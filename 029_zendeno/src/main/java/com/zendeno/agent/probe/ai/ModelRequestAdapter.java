@@ -15,7 +15,7 @@ class ModelRequestAdapter extends AbstractModelRequest {
      * The adapter is set before super.init so the object is complete once the shared fields are
      * assigned.
      */
-    public void init(ModelAdapter adapter, List<?> vec, AiProbe.AiState state) {
+    public void init(ModelAdapter adapter, List<?> vec, AiProbe.AiPayload state) {
         this.adapter = adapter;
         super.init(vec, state);
     }

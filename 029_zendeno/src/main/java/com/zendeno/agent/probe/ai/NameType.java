@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.ai;
 
-import com.zendeno.agent.EnumDisplayNames;
+import com.zendeno.agent.EnumNames;
 
 public enum NameType {
    MODEL_NAME("modelName"), SCRIPT("script");
@@ -29,7 +29,7 @@ public enum NameType {
 
    @Override
    public String toString() {
-      return EnumDisplayNames.get(this);
+      return EnumNames.getDisplayName(this);
    }
 
 }

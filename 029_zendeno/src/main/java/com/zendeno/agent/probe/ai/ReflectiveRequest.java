@@ -24,7 +24,7 @@ class ReflectiveRequest extends AbstractModelRequest {
    @Override
    public ModelInstructionType instructionType(int i) {
       // Embedding instructions have no role, so every one is reported as TEXT.
-      if (config.kind == AiProbe.EMBEDDING_KIND) {
+      if (state.kind == AiProbe.EMBEDDING_KIND) {
          return ModelInstructionType.TEXT;
       }
       return toInstructionType(AiProbe.toRole(accessor.getMessageRole(instructions.get(i))));

@@ -22,6 +22,6 @@ public class FullFlexibleEvent extends DurationProbeEvent {
     public Object getAttribute(int typeId) {
         // Out-of-range reads return null, while writes throw.
         if (values == null || typeId >= values.length) return null;
-        return ProbeDescriptor.unwrap(values[typeId]);
+        return ProbeDescriptor.nameOf(values[typeId]);
     }
 }

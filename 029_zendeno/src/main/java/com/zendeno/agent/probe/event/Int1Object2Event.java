@@ -43,9 +43,9 @@ public class Int1Object2Event extends DurationProbeEvent {
         if (typeId == 0) {
             return Integer.valueOf(int1);
         } else if (typeId == 1) {
-            return ProbeDescriptor.unwrap(this.object1);
+            return ProbeDescriptor.nameOf(this.object1);
         } else if (typeId == 2) {
-            return ProbeDescriptor.unwrap(this.object2);
+            return ProbeDescriptor.nameOf(this.object2);
         }
         return null;
     }

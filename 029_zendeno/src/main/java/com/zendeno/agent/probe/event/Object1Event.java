@@ -21,7 +21,7 @@ public class Object1Event extends DurationProbeEvent {
 
     public Object getAttribute(int typeId) {
         if (typeId == 0) {
-            return ProbeDescriptor.unwrap(this.object1);
+            return ProbeDescriptor.nameOf(this.object1);
         }
         return null;
     }

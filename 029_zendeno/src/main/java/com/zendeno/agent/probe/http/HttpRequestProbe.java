@@ -137,7 +137,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 		// The optional probe is loaded reflectively and only on Java 8 or later. Any failure while
 		// loading it falls back to an EmptyProbe, so fallbackProbe is never null.
 		AbstractProbe probe = null;
-		if (enabled && JavaVersion.majorVersion >= 8) {
+		if (enabled && JavaVersion.javaMajorVersion >= 8) {
 			try {
 				Class<?> cls = Class.forName("com.zendeno.agent.probe.a.b.s");
 				probe = (AbstractProbe) cls.getConstructor(new Class[]{boolean.class, String.class, ThreadLocal.class, HttpRequestProbe.class}).newInstance(new Object[]{Boolean.valueOf(true), key, threadState, this});

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.http;
 
-import com.zendeno.agent.EnumStrings;
+import com.zendeno.agent.EnumNames;
 
 public enum UrlMode
 {
@@ -35,6 +35,6 @@ public enum UrlMode
     @Override
     public String toString()
     {
-        return EnumStrings.toDisplayString(this);
+        return EnumNames.getDisplayName(this);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.kafka;
 
-import com.zendeno.agent.EnumLabels;
+import com.zendeno.agent.EnumNames;
 
 public enum RecordingMode {
     PROBE_RECORDING("recording"),
@@ -29,6 +29,6 @@ public enum RecordingMode {
 
     @Override
     public String toString() {
-        return EnumLabels.getLabel(this);
+        return EnumNames.getDisplayName(this);
     }
 }

@@ -1,10 +1,11 @@
 package com.zendeno.agent.probe.recording;
 
-import com.zendeno.agent.collections.ints.IntCollection;
-import com.zendeno.agent.collections.ints.IntList;
-import com.zendeno.agent.collections.ints.IntSet;
-import com.zendeno.agent.collections.longs.LongCollection;
-import com.zendeno.agent.collections.longs.LongList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.longs.LongCollection;
+import it.unimi.dsi.fastutil.longs.LongList;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 
 /**
@@ -13,7 +14,7 @@ import com.zendeno.agent.probe.event.BaseProbeEvent;
  */
 public class RecordingSession implements EventRecorder.EventConsumer {
   private IntSet idFilter;
-  private IntCollection entries = new IntList();
+  private IntCollection entries = new IntArrayList();
   private LongList timings = new LongList();
 
   public RecordingSession(IntSet idFilter) {

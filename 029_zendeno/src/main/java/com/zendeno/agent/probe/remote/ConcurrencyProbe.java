@@ -1,11 +1,12 @@
 package com.zendeno.agent.probe.remote;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.callee.CallableTracking;
 import com.zendeno.agent.callee.RunnableTracking;
-import com.zendeno.agent.common.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.ProbeConfiguration;
@@ -728,7 +729,7 @@ public class ConcurrencyProbe extends AbstractProbe {
         long managerPointer = manager.threadManagerPointer;
 
         ArrayList<TrackingFrame> frames = new ArrayList<TrackingFrame>(2);
-        IntList depthStack = new IntList(5);
+        IntList depthStack = new IntArrayList(5);
 
         public void pushFrame(TrackingFrame tf) {
             frames.add(tf);
@@ -790,10 +791,10 @@ public class ConcurrencyProbe extends AbstractProbe {
 
             // The scheduler lookups only apply from Java 19 on. On older versions the set stays
             // empty and the default scheduler stays null, so nothing is excluded.
-            if (JavaVersion.majorVersion >= 19) {
+            if (JavaVersion.javaMajorVersion >= 19) {
                 // On Java 24 the delayed-task schedulers are read from an array field. Before 24 a
                 // single UNPARKER instance is used, and after 24 no schedulers are excluded.
-                if (JavaVersion.majorVersion == 24) {
+                if (JavaVersion.javaMajorVersion == 24) {
                     try {
                         Class virtualThreadClass = Class.forName("java.lang.VirtualThread");
                         Field schedulerSetField = virtualThreadClass.getDeclaredField("DELAYED_TASK_SCHEDULERS");
@@ -807,7 +808,7 @@ public class ConcurrencyProbe extends AbstractProbe {
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                } else if (JavaVersion.majorVersion < 24) {
+                } else if (JavaVersion.javaMajorVersion < 24) {
                     try {
                         Class virtualThreadClass = Class.forName("java.lang.VirtualThread");
                         Field unparkerField = virtualThreadClass.getDeclaredField("UNPARKER");

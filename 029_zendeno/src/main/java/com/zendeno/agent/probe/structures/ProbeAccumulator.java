@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe.structures;
 
-import com.zendeno.agent.util.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.recording.EventRecorder;
@@ -43,7 +44,7 @@ public class ProbeAccumulator {
         counts = new int[sums.length];
         stats = new IntList[sums.length];
         for (int i = 0; i < stats.length; i++) {
-            stats[i] = new IntList();
+            stats[i] = new IntArrayList();
         }
     }
 

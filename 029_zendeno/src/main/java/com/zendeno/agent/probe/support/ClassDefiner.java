@@ -25,7 +25,7 @@ public class ClassDefiner {
 				platformLoader = (ClassLoader) ClassLoader.class.getMethod("getPlatformClassLoader").invoke(null);
 			}
 			catch (Throwable t) {
-				ProbeLog.error(t);
+				ProbeLog.logThrowable(t);
 				platformLoader = ClassLoader.getSystemClassLoader();
 			}
 		}
@@ -33,7 +33,7 @@ public class ClassDefiner {
 	}
 
 	public static ClassLoader getDefaultLoader() {
-		if (JavaVersion.isAtLeastJava9()) {
+		if (JavaVersion.isJava9OrLater()) {
 			return getPlatformLoader();
 		}
 		return ClassLoader.getSystemClassLoader();
@@ -47,7 +47,7 @@ public class ClassDefiner {
 				return Class.forName(name, false, loader);
 			}
 			catch (ClassNotFoundException e) {
-				ProbeLog.error(e);
+				ProbeLog.logThrowable(e);
 				return null;
 			}
 		}
@@ -63,7 +63,7 @@ public class ClassDefiner {
 			return defineClass(name, readClassBytes(name, classpathName), loader);
 		}
 		catch (Throwable t) {
-			ProbeLog.error(t);
+			ProbeLog.logThrowable(t);
 			return null;
 		}
 	}
@@ -111,7 +111,7 @@ public class ClassDefiner {
 	private static class FallbackDefiner implements Definer {
 		@Override
 		public Class define (String name, byte[] buf, ClassLoader loader) {
-			return ThreadFieldAccess.defineClass(name, buf, 0, buf.length, loader, null);
+			return ThreadFieldAccess.defineClass2(name, buf, 0, buf.length, loader, null);
 		}
 	}
 

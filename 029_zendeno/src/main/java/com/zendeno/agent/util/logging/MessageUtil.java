@@ -51,7 +51,7 @@ public class MessageUtil {
     }
 
     public static void debugOut(LogCategory category, int level, Throwable t) {
-        if (ProbeLog.isEnabled(category, level)) {
+        if (ProbeLog.isLogged(category, level)) {
             debugOut(category, level, t.toString());
             for (StackTraceElement traceElement : t.getStackTrace()) {
                 debugOut(category, level, traceElement);
@@ -68,7 +68,7 @@ public class MessageUtil {
     }
 
     public static synchronized void debugOutWithTrace(LogCategory category, int level, String msg) {
-        if (ProbeLog.isEnabled(category, level)) {
+        if (ProbeLog.isLogged(category, level)) {
             debugOut(category, level, msg);
             debugStackTrace(category, level);
         }

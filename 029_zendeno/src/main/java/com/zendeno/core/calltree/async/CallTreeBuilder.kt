@@ -1,10 +1,10 @@
 package com.zendeno.core.calltree.async
 
 import com.zendeno.agent.util.collections.IntHashMap
-import com.zendeno.agent.util.collections.IntList
+import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.util.collections.IntObjectMap
 import com.zendeno.agent.util.collections.IntProcedure
-import com.zendeno.agent.util.collections.IntSet
+import it.unimi.dsi.fastutil.ints.IntSet
 import com.zendeno.agent.util.longs.LongHashSet
 import com.zendeno.core.calltree.CallTreeResult
 import com.zendeno.core.calltree.CallTreeSupport

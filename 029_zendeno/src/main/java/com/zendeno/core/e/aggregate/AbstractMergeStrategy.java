@@ -1,10 +1,10 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.ReferenceType;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.collections.IntSets;
 import com.zendeno.core.util.collections.MarkSet;
 
@@ -69,7 +69,7 @@ public abstract class AbstractMergeStrategy<T extends IntSet> {
 							// skipped and merging goes on with its parent.
 							if (parent.getType() == ReferenceType.AGGREGATED_CLASS_RECURSIVE)
 								parent = parent.getParent();
-							session.reportProgress(TransferPhase.COLLECTING_DATA, percentPerStep + (++done) * restOfWork / numSteps);
+							session.reportProgress(ProgressState.COLLECTING_DATA, percentPerStep + (++done) * restOfWork / numSteps);
 							newSet = newAccumulator();
 							mergeBatch(prev, child, parent, newSet);
 							

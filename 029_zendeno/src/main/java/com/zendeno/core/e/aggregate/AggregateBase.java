@@ -1,7 +1,7 @@
 package com.zendeno.core.e.aggregate;
 
 import com.zendeno.agent.common.collections.IntBitSet;
-import com.zendeno.agent.common.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heapdump.writer.HeapRecord;

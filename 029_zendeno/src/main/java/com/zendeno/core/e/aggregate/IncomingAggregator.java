@@ -2,8 +2,8 @@ package com.zendeno.core.e.aggregate;
 
 import com.zendeno.agent.common.collections.IntBitSet;
 import com.zendeno.agent.common.collections.IntHashSet;
-import com.zendeno.agent.common.collections.IntIterator;
-import com.zendeno.agent.common.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
 import com.zendeno.core.heap2.ClassDump;
@@ -13,7 +13,7 @@ import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.engine.memory.queue.IdQueue;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.IncomingResult;
 import com.zendeno.core.model.frame.StackFrame;
 import com.zendeno.core.model.data.frame.UniqueResult;
@@ -90,7 +90,7 @@ class IncomingAggregator extends AggregateBase
 				IntIterator iter = input.intIterator();
 				while (iter.hasNext())
 				{
-					session.reportProgress(TransferPhase.COLLECTING_DATA, ++n * ratio / count);
+					session.reportProgress(ProgressState.COLLECTING_DATA, ++n * ratio / count);
 
 					shared = aggregateReferrers(iter.nextInt(), item, limiter, accumulators, shared, queue, pendingReferences, useUniqueId, instanceLimit, walker);
 					// The queue holds referrers of the limit class, which are followed

@@ -1,8 +1,8 @@
 package com.zendeno.core.e.aggregate;
 
 import com.zendeno.agent.util.collections.IntHashSet;
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.reachability.CollectionTypes;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
@@ -15,7 +15,7 @@ import com.zendeno.core.heap2.NamedReference;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.IncomingAggregate;
 import com.zendeno.core.model.data.frame.ReferenceList;
 import com.zendeno.core.model.frame.StackFrame;
@@ -208,7 +208,7 @@ class IncomingMerger extends AggregateBase {
 			for (IntIterator it = group.iterator_2(); it.hasNext();) {
 				// This phase fills only the first share of the progress bar; mergeAll reports the
 				// rest.
-				session.reportProgress(TransferPhase.COLLECTING_DATA, (++done) * percentPerStep / numIds);
+				session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * percentPerStep / numIds);
 				int refValue = it.nextInt();
 				
 				visitor.setGroup(refValue);

@@ -1,8 +1,8 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
-import com.zendeno.agent.protocol.ProfileSerializable;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.model.comm.messages.MergeMode;
 import com.zendeno.core.model.comm.messages.MergedReferences;
 import com.zendeno.core.model.comm.messages.NodeRequest;
@@ -11,7 +11,7 @@ import com.zendeno.core.engine.aggregate.dominator.DominatorAggregator;
 import com.zendeno.core.engine.aggregate.dominator.DominatorFromRootAggregator;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.DominatorFromRootResult;
 import com.zendeno.core.model.data.frame.DominatorResult;
 import com.zendeno.core.model.data.frame.IncomingAggregate;
@@ -145,7 +145,7 @@ public class MergedReferenceBuilder {
 			for (IntIterator iterator = root.getGroup().getIds().iterator_2(); iterator.hasNext();) {
 				// size cannot be 0 here, since the loop runs only if the group has at least one
 				// id.
-				session.reportProgress(TransferPhase.COLLECTING_DATA, (++done) * 100 / size);
+				session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);
 				
 				int refValue = iterator.nextInt();
 				if (!marked.contains(refValue))
@@ -163,7 +163,7 @@ public class MergedReferenceBuilder {
 			long done = 0;
 			for (IntSet merged : toMerge) {
 				for (IntIterator iterator = merged.iterator_2(); iterator.hasNext();) {
-					session.reportProgress(TransferPhase.COLLECTING_DATA, (++done) * 100 / size);
+					session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);
 					
 					int refValue = iterator.nextInt();
 					result.addRecord(session.getRecord(refValue), refValue);

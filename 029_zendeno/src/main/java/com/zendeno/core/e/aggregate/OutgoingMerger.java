@@ -1,6 +1,6 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
 import com.zendeno.core.model.data.frame.OutgoingAggregate;

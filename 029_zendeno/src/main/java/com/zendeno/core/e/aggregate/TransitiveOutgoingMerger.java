@@ -1,7 +1,7 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.ClassRecord;
@@ -9,8 +9,8 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.engine.collections.primitive.IntStack;
-import com.zendeno.core.model.events.TransferPhase;
+import it.unimi.dsi.fastutil.ints.IntStack;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.frame.StackFrame;
 import com.zendeno.core.util.collections.DiskIdSet;
 import com.zendeno.core.util.collections.IdSet;
@@ -156,7 +156,7 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 			TransitiveVisitor callback = new TransitiveVisitor(session, pending, reachedSet, root, rootTag, root.getTree().isUseRetainedSize());
 			try {
 				for (IntIterator it = group.iterator_2(); it.hasNext();) {
-					session.reportProgress(TransferPhase.COLLECTING_DATA, (++done) * 100 / numIds);
+					session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / numIds);
 					int refValue = it.nextInt();
 					
 					callback.setGroup(refValue);

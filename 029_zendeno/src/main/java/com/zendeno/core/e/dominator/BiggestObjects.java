@@ -1,12 +1,13 @@
 package com.zendeno.core.e.dominator;
 
-import com.zendeno.agent.util.collections.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.util.collections.IntHashMap;
 import com.zendeno.agent.util.collections.IntHashSet;
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.util.collections.IntMap;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.b.f.messages.ObjectsRequest;
 import com.zendeno.core.b.f.messages.TreeRequest;
 import com.zendeno.core.data.ResultException;
@@ -287,7 +288,7 @@ public class BiggestObjects {
      * item's retained size. With the default of 200, that means below 0.5%.
      */
     public IntCollection getDominatedSet(HeapItem item) throws IOException {
-        IntList result = new IntList();
+        IntList result = new IntArrayList();
         this.snapshot.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
 
@@ -420,7 +421,7 @@ public class BiggestObjects {
         DominatorFile tree = snapshot.getDominatorTree();
 
         if(tree != null) {
-            IntList stack = new IntList();
+            IntList stack = new IntArrayList();
 
             for(HeapItem rootItem : request.getRoots()) {
                 if(rootItem instanceof ClassLoaderNode) {

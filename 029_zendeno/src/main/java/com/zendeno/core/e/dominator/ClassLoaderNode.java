@@ -1,6 +1,6 @@
 package com.zendeno.core.e.dominator;
 
-import com.zendeno.agent.collections.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.collections.longs.LongMap;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.RecordReader;

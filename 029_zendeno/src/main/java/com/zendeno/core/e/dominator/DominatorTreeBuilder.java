@@ -1,9 +1,10 @@
 package com.zendeno.core.e.dominator;
 
-import com.zendeno.agent.collections.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.collections.ints.IntHashSet;
-import com.zendeno.agent.collections.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.ints.IntSink;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapAnalysis;
@@ -16,7 +17,7 @@ import com.zendeno.core.engine.memory.arrays.IntArray;
 import com.zendeno.core.engine.memory.arrays.OffsetTable;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.HeapItemType;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.collections.LargeIntSet;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
         this.heap = heap;
 
-        heap.setProgress(TransferPhase.CALCULATING_RETAINED_SIZES, 0);
+        heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZES, 0);
 
         resultBuilder = new DominatorResultBuilder(heap, sizes);
     }
@@ -165,7 +166,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
         // Stops at 2 because preorder number 1 is the virtual root, which has no semidominator.
         for (int n = nodeCount; n >= 2; n--) {
             // Progress runs from 50 to 100 here. The first half is reported during numbering.
-            heap.setProgress(TransferPhase.CALCULATING_RETAINED_SIZES, 50L + (nodeCount - n) * 50L / nodeCount);
+            heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZES, 50L + (nodeCount - n) * 50L / nodeCount);
 
             int node = preorder.get(n);
 
@@ -284,7 +285,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
                     ++top;
 
                     if (nodeCount % 1000 == 0) {
-                        heap.setProgress(TransferPhase.CALCULATING_RETAINED_SIZES,
+                        heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZES,
                                 (nodeCount * 50L) / heap.getHeapItemCount());
                     }
                 }
@@ -341,7 +342,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
     public static class RefCollector extends RecordVisitor {
 
         private final AbstractHeapAnalysis heap;
-        private final IntList seen = new IntList();
+        private final IntList seen = new IntArrayList();
         private GrowableIntArray buffer;
         private IntSink current;
 

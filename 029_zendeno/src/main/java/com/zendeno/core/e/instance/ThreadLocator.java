@@ -1,7 +1,7 @@
 package com.zendeno.core.e.instance;
 
-import com.zendeno.agent.common.collections.IntIterator;
-import com.zendeno.agent.common.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectGroup;
 import com.zendeno.core.heap2.ClassRecord;

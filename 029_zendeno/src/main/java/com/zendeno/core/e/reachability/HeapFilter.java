@@ -1,8 +1,9 @@
 package com.zendeno.core.e.reachability;
 
-import com.zendeno.agent.collections.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntList;
-import com.zendeno.agent.collections.longs.LongIterator;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.longs.LongIterator;
 import com.zendeno.agent.scripts.HeapObjectFilterScript;
 import com.zendeno.agent.util.Evaluation;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -27,7 +28,7 @@ import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.data.AllocationData;
 import com.zendeno.core.data.HeapDumpSetData;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.protocol.messages.FilterType;
 import com.zendeno.core.messages.LongBooleanPair;
 import com.zendeno.core.protocol.messages.filter.ExpressionFilter;
@@ -81,7 +82,7 @@ public class HeapFilter {
       while (iterator.hasNext()) {
          // The percentage is based on objects visited. The loop never runs for an empty group, so
          // there is no division by zero.
-         session.setProgress(TransferPhase.CREATING_DATA_SET, (++processedEntries) * 100L / objectCount);
+         session.setProgress(ProgressState.CREATING_DATA_SET, (++processedEntries) * 100L / objectCount);
          int objectId = iterator.nextInt();
          // Starts at reference index 0. A null result or an empty list means the path could not be
          // followed to its end for this object.
@@ -374,7 +375,7 @@ public class HeapFilter {
    }
 
    private static IntList singleReference(int objectId) {
-      IntList singleEntry = new IntList(1);
+      IntList singleEntry = new IntArrayList(1);
       singleEntry.addInt(objectId);
       return singleEntry;
    }
@@ -565,7 +566,7 @@ public class HeapFilter {
 
    private IntList collectFields(ClassDump cd, int i, List<NamedReference> references, FilterType filterType) throws IOException {
    	final NamedReference referenceInstance = references.get(i);
-      IntList indices = new IntList(); 
+      IntList indices = new IntArrayList(); 
       ClassRecord classDesc = cd.getClassDesc();
       Iterator<IndexedRef> it;
       // Each case continues the path from the objects reachable through that class-level

@@ -2,7 +2,7 @@ package com.zendeno.core.e.reachability;
 
 import com.zendeno.agent.util.filters.ClassIdMatcher;
 import com.zendeno.agent.util.filters.ClassIdSet;
-import com.zendeno.agent.util.primitives.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.HeapStorage;
@@ -18,9 +18,9 @@ import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.IndexedRef;
 import com.zendeno.core.heap2.MethodDump;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.collections.IntHashSet;
-import com.zendeno.core.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.util.filecollection.BlockStore;
 
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class HeapWalker {
      */
     public ObjectGroup removeUnreferenced(final IntHashSet gcRoots, BlockStore store) throws IOException {
         final ObjectGroup result = ObjectGroup.create(0, false, snapshot, store);
-        markReachable(gcRoots, TransferPhase.REMOVING_UNREFERENCED, new WalkListener() {
+        markReachable(gcRoots, ProgressState.REMOVING_UNREFERENCED, new WalkListener() {
             @Override
             public void onObject(HeapEntry heapEntry) throws IOException {
                 if (snapshot.isKept(heapEntry, (int) heapEntry.getIndex(), true)) {
@@ -180,7 +180,7 @@ public class HeapWalker {
     }
 
     /** Calculates the set of reachable objects. */
-    public IntHashSet markReachable(IntHashSet set, TransferPhase progress, final WalkListener listener) throws IOException {
+    public IntHashSet markReachable(IntHashSet set, ProgressState progress, final WalkListener listener) throws IOException {
 
         final int totalCount = snapshot.getHeapItemCount();
         try (final IntQueue queue = new IntQueue()) {
@@ -350,13 +350,13 @@ public class HeapWalker {
         } else {
             BitSet set;
             try {
-                set = collectSet(objTree.idSet(), TransferPhase.CALCULATING_RETAINED_SIZE, 0, 100);
+                set = collectSet(objTree.idSet(), ProgressState.CALCULATING_RETAINED_SIZE, 0, 100);
             } finally {
                 // objTree is released here, yet the else branch reads its iterator afterward.
                 objTree.release();
             }
             // -1 is passed as the progress value once the marking pass is done.
-            snapshot.reportProgress(TransferPhase.CALCULATING_RETAINED_SIZE, -1);
+            snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZE, -1);
             SizeSum entry = new SizeSum();
             visitEntries(objTree.intIterator(), set, entry);
             return entry.size;
@@ -380,11 +380,11 @@ public class HeapWalker {
         } else {
             BitSet set;
             try {
-                set = collectSet(objectTree.idSet(), TransferPhase.COLLECTING_DATA, 20, 80);
+                set = collectSet(objectTree.idSet(), ProgressState.COLLECTING_DATA, 20, 80);
             } finally {
                 objectTree.release();
             }
-            snapshot.reportProgress(TransferPhase.COLLECTING_DATA, -1);
+            snapshot.reportProgress(ProgressState.COLLECTING_DATA, -1);
             visitEntries(objectTree.ids().idIterator(), set, new EntrySink() {
                 @Override
                 public void add(HeapRecord record) {
@@ -440,7 +440,7 @@ public class HeapWalker {
      * Returns a bitset of objects reachable from the GC roots, where ids in ignoredGroups are
      * never entered. Progress runs from start to start plus range.
      */
-    public BitSet collectSet(final IntSet ignoredGroups, TransferPhase progress, long start, long range) throws IOException {
+    public BitSet collectSet(final IntSet ignoredGroups, ProgressState progress, long start, long range) throws IOException {
 
         // One extra bit gives room for the highest address index.
         final BitSet set = new BitSet(snapshot.getAddressMapSize() + 1);
@@ -465,7 +465,7 @@ public class HeapWalker {
      * object also has its class dump marked, so classes count as reachable through their
      * instances.
      */
-    private void traverse(final IntSet ignoredGroups, final IntQueue queue, final BitSet set, TransferPhase progress,
+    private void traverse(final IntSet ignoredGroups, final IntQueue queue, final BitSet set, ProgressState progress,
         long start, long range) throws IOException {
 
         final HeapEntry[] lastRecord = new HeapEntry[1];

@@ -5,7 +5,7 @@ import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.engine.storage.primitive.IntArrayStore;
 import com.zendeno.core.engine.storage.primitive.IntQueue;
 import com.zendeno.core.util.collections.IntHashSet;
-import com.zendeno.core.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.IOException;
 

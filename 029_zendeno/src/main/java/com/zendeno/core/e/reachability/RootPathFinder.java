@@ -1,9 +1,9 @@
 package com.zendeno.core.e.reachability;
 
 import com.zendeno.agent.util.collections.IntHashSet;
-import com.zendeno.agent.util.collections.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.util.collections.IntMap2;
-import com.zendeno.agent.util.collections.IntPredicate;
+import it.unimi.dsi.fastutil.ints.IntPredicate;
 import com.zendeno.core.protocol.heap.messages.RootPathRequest;
 import com.zendeno.core.data.ValueResult;
 import com.zendeno.core.engine.AbstractHeapAnalysis;

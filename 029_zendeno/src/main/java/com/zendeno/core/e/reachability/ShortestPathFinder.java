@@ -1,6 +1,6 @@
 package com.zendeno.core.e.reachability;
 
-import com.zendeno.agent.util.collections.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.util.collections.IntMap2;
 import com.zendeno.agent.util.filter.ThreadIdPredicate;
 import com.zendeno.agent.util.filter.ThreadIdSet;
@@ -17,7 +17,7 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
 import java.io.IOException;
@@ -45,22 +45,22 @@ public class ShortestPathFinder {
 
             // The phase is reported before the branches, so a phase is set even when the request
             // enables no search direction.
-            dataSource.setPhase(TransferPhase.SEARCHING_FIRST_TO_SECOND, 0);
+            dataSource.setPhase(ProgressState.SEARCHING_FIRST_TO_SECOND, 0);
 
             if (request.isFirstToSecond()) {
-                dataSource.setPhase(TransferPhase.SEARCHING_FIRST_TO_SECOND, -1);
+                dataSource.setPhase(ProgressState.SEARCHING_FIRST_TO_SECOND, -1);
                 // Both ids are narrowed to int, the type used for search node ids and for indexes
                 // into the visited bit set.
                 path = searchPath(dataSource, (int) request.getFirstId(), (int) request.getSecondId(), true, request.isAllowWeakRefs(), request.isUseClassRefs());
             }
 
             if (request.isSecondToFirst() && path == null) {
-                dataSource.setPhase(TransferPhase.SEARCHING_SECOND_TO_FIRST, -1);
+                dataSource.setPhase(ProgressState.SEARCHING_SECOND_TO_FIRST, -1);
                 path = searchPath(dataSource, (int) request.getSecondId(), (int) request.getFirstId(), true, request.isAllowWeakRefs(), request.isUseClassRefs());
             }
 
             if (request.isUndirected() && path == null) {
-                dataSource.setPhase(TransferPhase.SEARCHING_UNDIRECTED, -1);
+                dataSource.setPhase(ProgressState.SEARCHING_UNDIRECTED, -1);
                 path = searchPath(dataSource, (int) request.getFirstId(), (int) request.getSecondId(), false, request.isAllowWeakRefs(), request.isUseClassRefs());
             }
 

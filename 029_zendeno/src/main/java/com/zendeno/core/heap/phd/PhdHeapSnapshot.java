@@ -8,7 +8,7 @@ import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.core.Messages;
 import com.zendeno.core.analysis.PhdSession;
 import com.zendeno.core.model.protocol.messages.inspection.InspectionRequest;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.sink.JfrSink;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
@@ -150,10 +150,10 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
             public void updateProgress(int percent) {
                 // This stage reports 0 to 30 percent; the reachability pass below fills 30 to 70
                 // and the final loop 70 to 100.
-                PhdHeapSnapshot.this.reportProgress(TransferPhase.CALCULATING_SYNTHETIC_ROOTS, 30 * percent / 100);
+                PhdHeapSnapshot.this.reportProgress(ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30 * percent / 100);
             }
         });
-        BitSet colored = BufferedReadStream.collectReachable(null, TransferPhase.CALCULATING_SYNTHETIC_ROOTS, 30L, 70L);
+        BitSet colored = BufferedReadStream.collectReachable(null, ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30L, 70L);
         int lastPercent = 0;
         int addressMapSize = getAddressMapSize();
         // The bound is inclusive, so index addressMapSize is checked as well. Each unreached id
@@ -169,7 +169,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
                 // rechecked only every 1000 ids and reported only when it rises.
                 int percent = (int) (i * 100L / addressMapSize);
                 if (percent > lastPercent) {
-                    reportProgress(TransferPhase.CALCULATING_SYNTHETIC_ROOTS, 70 + 30 * percent / 100);
+                    reportProgress(ProgressState.CALCULATING_SYNTHETIC_ROOTS, 70 + 30 * percent / 100);
                     lastPercent = percent;
                 }
             }

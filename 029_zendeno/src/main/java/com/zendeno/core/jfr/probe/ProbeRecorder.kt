@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr.probe
 
 import com.zendeno.agent.util.collections.IntHashMap
-import com.zendeno.agent.util.collections.IntList
+import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.probe.ProbeConsumer
 import com.zendeno.agent.probe.events.CommonProbeEvent
 import com.zendeno.agent.probe.payload.DeferrablePayloadInfo

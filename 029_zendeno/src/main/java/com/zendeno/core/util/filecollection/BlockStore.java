@@ -1,7 +1,7 @@
 package com.zendeno.core.util.filecollection;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.collections.primitive.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.memory.NativeMemory;
 import com.zendeno.core.util.fileio.ReadException;
 

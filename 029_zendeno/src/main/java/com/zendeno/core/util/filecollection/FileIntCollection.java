@@ -1,7 +1,7 @@
 package com.zendeno.core.util.filecollection;
 
-import com.zendeno.agent.collections.primitive.AbstractIntCollection;
-import com.zendeno.agent.collections.primitive.IntIterator;
+import it.unimi.dsi.fastutil.ints.AbstractIntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -148,7 +148,7 @@ public abstract class FileIntCollection extends AbstractIntCollection implements
     }
 
     @Override
-    public Iterator iterator() {
+    public IntIterator iterator() {
         return this.intIterator();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.util.filecollection;
 
-import com.zendeno.agent.collections.primitive.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 /**
  * Gives access to every value added so far without closing the collection.

@@ -1,6 +1,6 @@
 package com.zendeno.core.util.filecollection;
 
-import com.zendeno.agent.collections.primitive.IntSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.DataInput;
 import java.io.File;

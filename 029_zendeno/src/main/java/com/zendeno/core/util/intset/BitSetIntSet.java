@@ -1,6 +1,6 @@
 package com.zendeno.core.util.intset;
 
-import com.zendeno.agent.collections.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 import java.util.BitSet;
 
@@ -23,7 +23,7 @@ public class BitSetIntSet implements IntSet {
     }
 
     @Override
-    public boolean addAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean addAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         for (IntIterator it = set.iterator(); it.hasNext(); ) {
             int next = it.nextInt();
             bits.set(next);
@@ -84,7 +84,7 @@ public class BitSetIntSet implements IntSet {
     }
 
     @Override
-    public boolean containsAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean containsAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         for (IntIterator it = set.iterator(); it.hasNext(); ) {
             int next = it.nextInt();
             if (!bits.get(next)) {
@@ -106,7 +106,7 @@ public class BitSetIntSet implements IntSet {
     }
 
     @Override
-    public boolean removeAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean removeAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         for (IntIterator it = set.iterator(); it.hasNext(); ) {
             int next = it.nextInt();
             bits.clear(next);

@@ -1,6 +1,6 @@
 package com.zendeno.core.util.intset;
 
-import com.zendeno.agent.collections.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 /**
  * Set abstraction that uses an {@link OpenAddressIntSet underlying set} which is stored off-heap.
@@ -53,7 +53,7 @@ public class HashIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean addAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean addAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         return this.set.addAll(set);
     }
 
@@ -68,7 +68,7 @@ public class HashIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean containsAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean containsAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         return this.set.containsAll(set);
     }
 
@@ -89,12 +89,12 @@ public class HashIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean removeAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean removeAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         return this.set.removeAll(set);
     }
 
     @Override
-    public boolean retainAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean retainAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         return this.set.retainAll(set);
     }
 

@@ -1,10 +1,11 @@
 package com.zendeno.core.util.intset;
 
-import com.zendeno.agent.collections.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.longs.IdRemapper;
-import com.zendeno.agent.collections.longs.LongCollection;
-import com.zendeno.agent.collections.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongCollection;
+import it.unimi.dsi.fastutil.longs.LongIterator;
 import com.zendeno.agent.collections.longs.LongMap;
 import com.zendeno.agent.collections.objects.IndexIterator;
 
@@ -41,7 +42,7 @@ public class IntSetIo {
         }
     }
 
-    public static void writeSet(com.zendeno.agent.collections.ints.IntSet set, DataOutput out) throws IOException {
+    public static void writeSet(it.unimi.dsi.fastutil.ints.IntSet set, DataOutput out) throws IOException {
         writeIterator(set.iterator(), set.size(), out);
     }
 
@@ -52,7 +53,7 @@ public class IntSetIo {
         }
     }
 
-    public static void readInto(com.zendeno.agent.collections.ints.IntSet target, DataInput in) throws IOException {
+    public static void readInto(it.unimi.dsi.fastutil.ints.IntSet target, DataInput in) throws IOException {
         int setSize = in.readInt();
         for (int i = 0; i < setSize; i++) {
             // Goes through the target's add, so the target decides what happens with duplicate
@@ -64,7 +65,7 @@ public class IntSetIo {
     public static IntList readSet(DataInput in) throws IOException {
         int setSize = in.readInt();
         // The list is presized to the count read from the stream.
-        IntList result = new IntList(setSize);
+        IntList result = new IntArrayList(setSize);
         for (int i = 0; i < setSize; i++) {
             result.add(in.readInt());
         }

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.intset;
 
 import com.zendeno.agent.collections.longs.HistogramSink;
-import com.zendeno.agent.collections.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 
 public abstract class LongSetFactory {
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.util.intset;
 
-import com.zendeno.agent.collections.ints.AbstractIntSet;
-import com.zendeno.agent.collections.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.AbstractIntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.offheap.IntNativeArray;
 
 import java.util.NoSuchElementException;
 
 /**
- * Hash table based implementation of the {@link com.zendeno.agent.collections.ints.IntSet},
+ * Hash table based implementation of the {@link it.unimi.dsi.fastutil.ints.IntSet},
  * based on an open address hash table.
  * <p>
  * Note, that the storage is stored off-heap and the {@link RehashPolicy} can be
@@ -101,7 +101,7 @@ public class OpenAddressIntSet extends AbstractIntSet implements AutoCloseable {
      * @param set the set whose elements are to be placed into this set.
      * @throws NullPointerException if the specified collection is null.
      */
-    public OpenAddressIntSet(final com.zendeno.agent.collections.ints.IntSet set) {
+    public OpenAddressIntSet(final it.unimi.dsi.fastutil.ints.IntSet set) {
         // Presized so that copying does not rehash: 300 values give 300 / 0.75 + 100 = 500 slots
         // before prime rounding, with a threshold around 375.
         this((int) (set.size() / DEFAULT_LOAD_FACTOR + 100));

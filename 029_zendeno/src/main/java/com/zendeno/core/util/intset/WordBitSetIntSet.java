@@ -1,6 +1,6 @@
 package com.zendeno.core.util.intset;
 
-import com.zendeno.agent.collections.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 /**
  * Int set backed by a {@link WordBitSet}.
@@ -22,7 +22,7 @@ public class WordBitSetIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean addAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean addAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         for (IntIterator it = set.iterator(); it.hasNext(); ) {
             int next = it.nextInt();
             bits.set(next);
@@ -92,7 +92,7 @@ public class WordBitSetIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean containsAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean containsAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         for (IntIterator it = set.iterator(); it.hasNext(); ) {
             int next = it.nextInt();
             if (!bits.get(next)) {
@@ -114,7 +114,7 @@ public class WordBitSetIntSet implements IntSet, AutoCloseable {
     }
 
     @Override
-    public boolean removeAll(com.zendeno.agent.collections.ints.IntSet set) {
+    public boolean removeAll(it.unimi.dsi.fastutil.ints.IntSet set) {
         for (IntIterator it = set.iterator(); it.hasNext(); ) {
             int next = it.nextInt();
             bits.clear(next);

@@ -1,5 +1,7 @@
 package com.zendeno.api.agent.probe;
 
+import com.zendeno.agent.probe.structures.InterceptionMethod;
+
 /**
  * Probe that receives enter, normal exit and exceptional exit callbacks for the methods it lists.
  */

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.jdom.Element;
 
 import com.zendeno.agent.probe.ScriptedProbeBase;
-import com.zendeno.agent.triggers.ConfigElement;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 public class JpaProbeSettings extends ScriptedProbeBase {
 
@@ -23,7 +23,7 @@ public class JpaProbeSettings extends ScriptedProbeBase {
 
     public void loadConfig( ConfigElement configElement ) throws IOException {
         super.loadConfig( configElement );
-        preparedStatementParameters = configElement.getBooleanAttribute( PREPARED_STATEMENT_PARAMETERS, false );
+        preparedStatementParameters = configElement.getBoolean( PREPARED_STATEMENT_PARAMETERS, false );
     }
 
     /**

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.jdom.Element;
 
 import com.zendeno.agent.probe.ScriptedProbeBase;
-import com.zendeno.agent.triggers.ConfigElement;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 /**
  * Holds four on/off flags, each defaulting to true. Every flag is stored under the same key in

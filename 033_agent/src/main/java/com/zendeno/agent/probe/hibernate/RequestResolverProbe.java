@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.probe.ScriptedProbeBase;
-import com.zendeno.agent.triggers.ConfigElement;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.util.Script;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.threads;
 
 import com.zendeno.agent.probe.ScriptedProbeBase;
-import com.zendeno.agent.triggers.ConfigElement;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.io.IOException;
 import java.util.ArrayList;

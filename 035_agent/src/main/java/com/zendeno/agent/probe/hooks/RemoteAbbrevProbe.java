@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.hooks;
 import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.structures.RemoteTag;
 import com.zendeno.agent.util.HookSpec;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.agent.util.reflect.ReflectiveAccessor;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.annotations.ArgType;
 import com.zendeno.agent.probe.annotations.ProbeClassAnnotation;
 import com.zendeno.agent.probe.annotations.ProbeMethodAnnotation;
 import com.zendeno.agent.util.HookSpec;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 @ProbeClassAnnotation(
    methods = {@ProbeMethodAnnotation(

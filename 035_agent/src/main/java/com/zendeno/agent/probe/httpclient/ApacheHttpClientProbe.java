@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.support.AsyncHookType;
 import com.zendeno.agent.probe.support.AsyncHooks;
 import com.zendeno.agent.probe.wrapper.OkHttpCallState;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.util.concurrent.ConcurrentMap;
 

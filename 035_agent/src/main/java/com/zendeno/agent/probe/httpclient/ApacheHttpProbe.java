@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.annotations.InterceptorSpec;
 import com.zendeno.agent.probe.annotations.ProbeDeclaration;
 import com.zendeno.agent.probe.injected.OkHttpCallState;
 import com.zendeno.agent.util.HookSpec;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;

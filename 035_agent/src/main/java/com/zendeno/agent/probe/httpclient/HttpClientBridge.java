@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.httpclient;
 
 import com.zendeno.agent.probe.classloading.ProbeClassLoaders;
-import com.zendeno.agent.util.ResultCallback;
+import com.zendeno.agent.util.Callback;
 
 import java.net.URI;
 
@@ -54,7 +54,7 @@ public class HttpClientBridge {
         return new NoOpHttpClientHelper();
     }
 
-    public static Object attach(Object request, ResultCallback<HttpClientProbe.RequestPayload> resultCallback, HttpClientProbe.RequestPayload requestPayload, boolean visualize) {
+    public static Object attach(Object request, Callback<HttpClientProbe.RequestPayload> resultCallback, HttpClientProbe.RequestPayload requestPayload, boolean visualize) {
         return delegate.attach(request, resultCallback, requestPayload, visualize);
     }
 
@@ -86,7 +86,7 @@ public class HttpClientBridge {
         }
 
         @Override
-        public Object attach(Object request, ResultCallback<HttpClientProbe.RequestPayload> resultCallback, HttpClientProbe.RequestPayload requestPayload, boolean visualize) {
+        public Object attach(Object request, Callback<HttpClientProbe.RequestPayload> resultCallback, HttpClientProbe.RequestPayload requestPayload, boolean visualize) {
             // The payload is still delivered, with a null result, so callers waiting on the
             // callback are never left pending.
             resultCallback.complete(requestPayload, null);

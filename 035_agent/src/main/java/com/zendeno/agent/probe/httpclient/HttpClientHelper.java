@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.util.ResultCallback;
+import com.zendeno.agent.util.Callback;
 
 import java.net.URI;
 
@@ -17,7 +17,7 @@ public interface HttpClientHelper<T> {
      * @param resultCallback callback that receives the request payload
      * @return the request that should be used from this point
      */
-    Object attach(Object request, ResultCallback<T> resultCallback, T requestPayload, boolean visualize);
+    Object attach(Object request, Callback<T> resultCallback, T requestPayload, boolean visualize);
 
     /**
      * Get the response status code

@@ -29,11 +29,11 @@ import com.zendeno.agent.scripts.HttpClientHotspotScript;
 import com.zendeno.agent.scripts.HttpClientTrackingScript;
 import com.zendeno.agent.util.AsyncResultListener;
 import com.zendeno.agent.util.InterceptionSpec;
-import com.zendeno.agent.util.ResultCallback;
+import com.zendeno.agent.util.Callback;
 import com.zendeno.agent.util.VmInfo;
 import com.zendeno.agent.util.reflect.Reflection;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.PayloadInfo;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -70,7 +70,7 @@ public class HttpClientProbe extends ProbeBase implements TelemetryProbe {
     static final int EVENT_HTTP_ERROR = 1;
     static final int EVENT_EXCEPTION = 2;
     static final String OKHTTP_LISTENER_CLASS = "com/jprofiler/agent/callee/OkHttp3EventListener";
-    private final ResultCallback<RequestPayload> completionCallback;
+    private final Callback<RequestPayload> completionCallback;
     private static final ThreadLocal<ProbeThreadState> THREAD_STATE = new ThreadLocal<ProbeThreadState>(){
 
         protected ProbeThreadState createState() {
@@ -101,7 +101,7 @@ public class HttpClientProbe extends ProbeBase implements TelemetryProbe {
     public HttpClientProbe(boolean enabled, String headerName) {
         super(enabled);
         this.remoteHeaderName = headerName;
-        this.completionCallback = new ResultCallback<RequestPayload>(){
+        this.completionCallback = new Callback<RequestPayload>(){
 
             public void onResult(RequestPayload payload, int statusCode) {
                 // Results that arrive after recording stopped are dropped, so counters that were

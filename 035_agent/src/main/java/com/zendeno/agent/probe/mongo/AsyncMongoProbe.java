@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.wrapper.OkHttpCallState;
 import com.zendeno.agent.probe.wrapper.WrapperClassGenerator;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.util.InterceptionMethodImpl;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -11,7 +11,7 @@ import com.zendeno.agent.util.collections.LongStack;
 import com.zendeno.agent.util.logging.MessageUtil;
 import com.zendeno.agent.util.reflect.MethodLookup;
 import com.zendeno.agent.util.reflect.ReflectionPlaceholders;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Method;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.AgentSession;
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.ConnectionEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.request.AggregationLevel;
@@ -102,11 +102,11 @@ public class BaseConnection implements ConnectionListener, Connection {
 	}
 
 	public void recordCpuData(boolean record) {
-		session.send(RequestType.SET_RECORD_CPU, new BooleanRequest(record));
+		session.send(CommandType.SET_RECORD_CPU, new BooleanRequest(record));
 	}
 
 	public void recordAllocations(boolean record) {
-		session.send(RequestType.SET_RECORD_ALLOC, new BooleanRequest(record));
+		session.send(CommandType.SET_RECORD_ALLOC, new BooleanRequest(record));
 	}
 
 	/**
@@ -124,18 +124,18 @@ public class BaseConnection implements ConnectionListener, Connection {
 	public Set<HeapValue> getTotalHeapUsage() {
 		// Throws ClassCastException if the agent answers with a different response type, and
 		// NullPointerException if the wait was interrupted before any response arrived.
-		TotalHeapUsageResponse response = (TotalHeapUsageResponse)sendRequest(RequestType.TOTAL_HEAP_USAGE, null);
+		TotalHeapUsageResponse response = (TotalHeapUsageResponse)sendRequest(CommandType.TOTAL_HEAP_USAGE, null);
 		return new HeapValueSet(response.getValues());
 	}
 
 	public RecordedHeapUsage getRecordedHeapUsage(boolean recording) {
-		return (HeapUsageResponse)sendRequest(RequestType.HEAP_USAGE, new HeapUsageRequest(recording));
+		return (HeapUsageResponse)sendRequest(CommandType.HEAP_USAGE, new HeapUsageRequest(recording));
 	}
 
 	public Tree getAllocationTree(Aggregation aggregation, Liveness liveness,
 			Descriptor[] classOrArrayDescriptors, boolean recording) {
 		ObjectFilter threadProjector = buildClassFilter(classOrArrayDescriptors);
-		AllocationTreeResponse response = (AllocationTreeResponse)sendRequest(RequestType.ALLOCATION_UPDATE,
+		AllocationTreeResponse response = (AllocationTreeResponse)sendRequest(CommandType.ALLOCATION_UPDATE,
 				new AllocationTreeRequest(true, AggregationLevel.fromName(aggregation.getName()), LivenessMode.fromName(liveness.getName()),
 						null, null,
 						recording, threadProjector, true));
@@ -148,7 +148,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 		if (threadName != null) {
 			threadProjector = new ObjectFilter(threadName);
 		}
-		AllocationTreeResponse response = (AllocationTreeResponse)sendRequest(RequestType.ALLOCATION_UPDATE,
+		AllocationTreeResponse response = (AllocationTreeResponse)sendRequest(CommandType.ALLOCATION_UPDATE,
 				new AllocationTreeRequest(true, AggregationLevel.fromName(aggregation.getName()), LivenessMode.fromName(liveness.getName()),
 						null, null,
 						recording, threadProjector, true));
@@ -189,7 +189,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 	 * hotspot node to expand.
 	 */
 	public Tree getAllocationHotspotBacktrace(ProfilingValue profilingValue) {
-		ExpandNodeResponse response = (ExpandNodeResponse)sendRequest(RequestType.EXPAND_ALLOCATION_HOTSPOT_NODE,
+		ExpandNodeResponse response = (ExpandNodeResponse)sendRequest(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE,
 				new ExpandNodeRequest(Collections.singletonList(new HotspotKey(((MethodValue)profilingValue).getMethod().getId(), profilingValue.getLineNumber())),
 						0, 0));
 		return response.getNode();
@@ -199,7 +199,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 			Descriptor[] classOrArrayDescriptors, boolean recording,
 			boolean registerInterest) {
 		ObjectFilter classFilter = buildClassFilter(classOrArrayDescriptors);
-		return (AllocationHotspotResponse)sendRequest(RequestType.ALLOCATION_HOTSPOT_UPDATE,
+		return (AllocationHotspotResponse)sendRequest(CommandType.ALLOCATION_HOTSPOT_UPDATE,
 				new AllocationHotspotRequest(true, AggregationLevel.fromName(aggregation.getName()), LivenessMode.fromName(liveness.getName()),
 						null, recording, classFilter, registerInterest));
 	}
@@ -210,7 +210,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 		if (threadName != null) {
 			threadProjector = new ObjectFilter(threadName);
 		}
-		return (AllocationHotspotResponse)sendRequest(RequestType.ALLOCATION_HOTSPOT_UPDATE,
+		return (AllocationHotspotResponse)sendRequest(CommandType.ALLOCATION_HOTSPOT_UPDATE,
 				new AllocationHotspotRequest(true, AggregationLevel.fromName(aggregation.getName()), LivenessMode.fromName(liveness.getName()),
 						null, recording, threadProjector, registerInterest));
 	}
@@ -224,7 +224,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 		PayloadValue payloadId = (PayloadValue)profilingValue;
 		payloadRequest.setPayloadIds(Collections.singleton(payloadId.getPayloadId()));
 		payloadRequest.setInitial(false);
-		PayloadHotspotResponse response = (PayloadHotspotResponse)sendRequest(RequestType.ANNOTATION_HOTSPOT_UPDATE, payloadRequest);
+		PayloadHotspotResponse response = (PayloadHotspotResponse)sendRequest(CommandType.ANNOTATION_HOTSPOT_UPDATE, payloadRequest);
 
 		// update payload cache
 		for (PayloadInfo payloadData : response.getPayloadInfos()) {
@@ -243,7 +243,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 				AggregationLevel.fromName(aggregation.getName()), threadIdSet(threadInfos),
 				ThreadState.fromName(threadStatus.getName()), new QueryOptions(maxNodes, true, ClassKind.NONE),
 				null);
-		PayloadHotspotResponse response = (PayloadHotspotResponse)sendRequest(RequestType.ANNOTATION_HOTSPOT_UPDATE, payloadRequest);
+		PayloadHotspotResponse response = (PayloadHotspotResponse)sendRequest(CommandType.ANNOTATION_HOTSPOT_UPDATE, payloadRequest);
 
 		// update payload cache
 		for (PayloadInfo payloadData : response.getPayloadInfos()) {
@@ -255,14 +255,14 @@ public class BaseConnection implements ConnectionListener, Connection {
 
 	public CpuHotspots getCpuHotspots(Collection<ThreadInfo> threadInfos,
 			Aggregation aggregation, ThreadStatus threadStatus, boolean recording) {
-		return (CpuHotspotResponse)sendRequest(RequestType.HOTSPOT_TREE_UPDATE,
+		return (CpuHotspotResponse)sendRequest(CommandType.HOTSPOT_TREE_UPDATE,
 				new HotspotTreeRequest(true, AggregationLevel.fromName(aggregation.getName()), threadIdSet(threadInfos), null,
 						ThreadState.fromName(threadStatus.getName()), new QueryOptions(0, recording, ClassKind.NONE), true));
 	}
 
 	public Tree getCpuTree(Collection<ThreadInfo> threadInfos, Aggregation aggregation,
 			ThreadStatus threadStatus) {
-		InvocationTreeResponse response = (InvocationTreeResponse)sendRequest(RequestType.INVOCATION_TREE_UPDATE,
+		InvocationTreeResponse response = (InvocationTreeResponse)sendRequest(CommandType.INVOCATION_TREE_UPDATE,
 				new InvocationTreeRequest(true, AggregationLevel.fromName(aggregation.getName()), threadIdSet(threadInfos), null,
 						null, ThreadState.fromName(threadStatus.getName()), true));
 		// Thread references in the response are resolved against the session's thread registry
@@ -272,13 +272,13 @@ public class BaseConnection implements ConnectionListener, Connection {
 	}
 
 	public Collection<ThreadInfo> getThreadInfos() {
-		ThreadDescriptionsResponse response = (ThreadDescriptionsResponse)sendRequest(RequestType.THREAD_DESCRIPTIONS, null);
+		ThreadDescriptionsResponse response = (ThreadDescriptionsResponse)sendRequest(CommandType.THREAD_DESCRIPTIONS, null);
 		response.resolveThreads(session.getThreadRegistry());
 		return response.getThreadInfos();
 	}
 
 	public Tree getCpuHotspotBacktrace(ProfilingValue profilingValue) {
-		ExpandNodeResponse response = (ExpandNodeResponse)sendRequest(RequestType.EXPAND_HOTSPOT_NODE,
+		ExpandNodeResponse response = (ExpandNodeResponse)sendRequest(CommandType.EXPAND_HOTSPOT_NODE,
 				new ExpandNodeRequest(Collections.singletonList(new HotspotKey(((MethodValue)profilingValue).getMethod().getId(), profilingValue.getLineNumber())), 0, 0));
 		return response.getNode();
 	}
@@ -299,7 +299,7 @@ public class BaseConnection implements ConnectionListener, Connection {
 	}
 
 	// blocks until the event listener has delivered the response
-	private ResponseBase sendRequest(RequestType requestType, Request request) {
+	private ResponseBase sendRequest(CommandType requestType, Request request) {
 		// The slot is cleared first so that a stale answer from an earlier request is never
 		// returned when this one fails.
 		lastResponse = null;

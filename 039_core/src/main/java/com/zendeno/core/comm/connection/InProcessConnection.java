@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.connection;
 
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.SessionFactory;
 import com.zendeno.core.comm.request.BooleanRequest;
 
@@ -16,6 +16,6 @@ public class InProcessConnection extends BaseConnection {
 		connect();
 
 		// disable thread recording
-		session.send(RequestType.SET_RECORD_THREAD, new BooleanRequest(false));
+		session.send(CommandType.SET_RECORD_THREAD, new BooleanRequest(false));
 	}
 }

@@ -2,7 +2,7 @@ package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.util.collections.ids.AllocTree;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.analysis.SortedNodeList;

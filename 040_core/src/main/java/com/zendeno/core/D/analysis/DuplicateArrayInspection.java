@@ -2,7 +2,7 @@ package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collections.AllocTreeCursor;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.io.ChecksumStream;
 import com.zendeno.core.util.io.NullSink;
 import com.zendeno.core.analysis.HeapAnalysis;

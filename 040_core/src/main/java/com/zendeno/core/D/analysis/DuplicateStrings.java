@@ -13,7 +13,7 @@ import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.FieldType;
 import com.zendeno.core.heap.InstanceDump;
 import com.zendeno.core.util.collection.AllocTreeCursor;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collection.primitive.IdSet;
 import com.zendeno.core.util.io.ChecksumStream;
 import com.zendeno.core.util.io.NullSink;

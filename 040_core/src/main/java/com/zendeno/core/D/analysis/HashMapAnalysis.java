@@ -11,7 +11,7 @@ import com.zendeno.core.comm.events.ProgressState;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.util.collection.AllocTreeCursor;
-import com.zendeno.core.util.collection.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collection.primitive.IdSet;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.util.collections.sets.ObjectMarkSet;
 import com.zendeno.core.util.collections.sets.ObjectMarkSetImpl;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.ReferenceVisitor;

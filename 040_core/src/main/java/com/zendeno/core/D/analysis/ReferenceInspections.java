@@ -1,6 +1,6 @@
 package com.zendeno.core.D.analysis;
 
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.analysis.ReferenceVisitor;

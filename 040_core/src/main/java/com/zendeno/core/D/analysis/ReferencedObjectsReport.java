@@ -1,7 +1,7 @@
 package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.util.collections.AllocTreeCursor;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.refs.ObjectRef;
 import com.zendeno.core.util.collections.sets.AllocationIdSet;
 import com.zendeno.core.util.collections.sets.ObjectMarkSet;

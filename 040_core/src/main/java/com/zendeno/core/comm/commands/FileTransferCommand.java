@@ -39,7 +39,7 @@ public class FileTransferCommand extends AgentCommand {
    }
    
    public void readBody(CommandReader reader) throws IOException {
-      super.readBody(reader);
+      super.read(reader);
       fileId = reader.readInt();
       // The path is sent as a byte count followed by raw UTF-8 bytes, not through writeUTF. A
       // negative count is rejected before any allocation.

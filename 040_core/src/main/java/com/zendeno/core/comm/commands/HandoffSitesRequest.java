@@ -9,7 +9,7 @@ import net.sf.retrotranslator.runtime.java.util.EnumSet_;
 /**
  * Boolean request followed by a count and the wire id of each selected handoff kind.
  */
-public class HandoffSitesRequest extends BooleanRequest {
+public class HandoffSitesRequest extends SimpleRequest {
 
     private EnumSet_<HandoffKind> options;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.connection;
 
 import com.zendeno.api.platform.descriptors.PackageDescriptor;
-import com.zendeno.core.heap.MethodRef;
+import com.zendeno.core.model.MethodRef;
 
 /**
  * Package descriptor backed by a method reference.

@@ -90,12 +90,12 @@ public class ClassTreeData implements CommandArgs, ProfileDataSource {
         throw new UnsupportedOperationException();
     }
 
-    public void readFrom(CommandReader f) throws IOException {
+    public void read(CommandReader f) throws IOException {
         // Records arrive as a sequence, each preceded by a byte of 1; any other byte ends the
         // list.
         while (f.readByte() == 1) {
             ClassInfo i = new ClassInfo(objectCache);
-            i.readFrom(f);
+            i.read(f);
             Long id = _Long.valueOf(i.getId());
             // An id seen before is recorded in repeatedIds, and the newer record then replaces the
             // older one in the cache.

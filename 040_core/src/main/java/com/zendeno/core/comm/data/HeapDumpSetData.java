@@ -171,8 +171,8 @@ public class HeapDumpSetData extends AgentCommand {
         return allocationIds;
     }
 
-    public void readFrom(CommandReader reader) throws IOException {
-        super.readFrom(reader);
+    public void read(CommandReader reader) throws IOException {
+        super.read(reader);
         // The id set is presized from the size read first; the ids then follow, each preceded by a
         // true flag and ended by false.
         allocationIds = AllocationIdFactory.create(reader.readSize());

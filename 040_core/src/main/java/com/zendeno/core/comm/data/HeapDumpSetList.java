@@ -13,13 +13,13 @@ public class HeapDumpSetList extends AgentCommand {
         return sets;
     }
 
-    public void readFrom(CommandReader reader) throws IOException {
-        super.readFrom(reader);
+    public void read(CommandReader reader) throws IOException {
+        super.read(reader);
         // Summaries are preceded by a true flag and the list ends at false; invalid summaries are
         // still read so the stream stays aligned, but they are dropped.
         while (reader.readBoolean()) {
             ProfileSummary summary = new ProfileSummary();
-            summary.readFrom(reader);
+            summary.read(reader);
             if (summary.isValid()) {
                 sets.add(summary);
             }

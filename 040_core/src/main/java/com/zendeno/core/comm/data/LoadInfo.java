@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collections.IntIterator;
+import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.refs.ObjectRef;
 import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.comm.CommandWriter;

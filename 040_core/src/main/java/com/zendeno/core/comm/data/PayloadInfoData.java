@@ -47,8 +47,8 @@ public class PayloadInfoData extends AgentCommand {
         return payloadEntries;
     }
 
-    public void readFrom(CommandReader reader) throws IOException {
-        super.readFrom(reader);
+    public void read(CommandReader reader) throws IOException {
+        super.read(reader);
         // A count of zero or less means nothing else follows, and payloadsPresent keeps its
         // constructor value.
         int i = reader.readInt();

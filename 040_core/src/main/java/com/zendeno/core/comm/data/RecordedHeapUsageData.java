@@ -21,8 +21,8 @@ public class RecordedHeapUsageData extends InstanceCountResponse implements Reco
         return heapValues;
     }
 
-    public void readFrom(CommandReader reader) throws IOException {
-        super.readFrom(reader);
+    public void read(CommandReader reader) throws IOException {
+        super.read(reader);
         // The base class reads the live counts first, and the GC-time values follow in the stream.
         readInstanceCounts(reader, heapValues);
     }

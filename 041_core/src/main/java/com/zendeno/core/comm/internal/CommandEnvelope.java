@@ -1,17 +1,17 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 
 //wraps a command with its type and id
 class CommandEnvelope {
 
-    RequestType type;
+    CommandType type;
 
     Request payload;
     int id;
 
-    CommandEnvelope(RequestType type, Request payload, int id) {
+    CommandEnvelope(CommandType type, Request payload, int id) {
         this.type = type;
         this.payload = payload;
         this.id = id;

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.internal;
 import com.zendeno.core.comm.ConnectionMode;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.PointerReader;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.ConnectionEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.event.ConnectionProgress;
@@ -42,7 +42,7 @@ public class LiveConnection extends SocketConnection {
 
     @Override
     protected boolean readInitialInfo(PointerOutputStream out, PointerInputStream in) throws IOException {
-        out.writeInt(RequestType.GET_LOAD_INFO_INITIAL.getCode());
+        out.writeInt(CommandType.GET_LOAD_INFO_INITIAL.getCode());
         out.writeInt(0);
         out.flush();
         // skip the response header
@@ -65,15 +65,15 @@ public class LiveConnection extends SocketConnection {
                 System.err.println("Error: can only connect to profiling agents started with the nowait option");
                 throw new IOException("Error: can only connect to profiling agents started with the nowait option.");
             } else {
-                sendCommand(RequestType.SET_CONNECTION_PARAMETERS, parameters);
+                sendCommand(CommandType.SET_CONNECTION_PARAMETERS, parameters);
                 parametersSet = false;
             }
         } else if (needsParameters()) {
-            sendCommand(RequestType.SET_CONNECTION_PARAMETERS, parameters);
+            sendCommand(CommandType.SET_CONNECTION_PARAMETERS, parameters);
             parametersSet = false;
         }
         if (parameters != null)
-            request(RequestType.GET_PARAMETER_DATA);
+            request(CommandType.GET_PARAMETER_DATA);
 
         // Daemon timer, so it does not keep the JVM alive. closeSocket cancels it.
         pollTimer = new Timer(true);
@@ -81,7 +81,7 @@ public class LiveConnection extends SocketConnection {
             @Override
             public void run() {
                 if (isAlive()) {
-                    send(RequestType.GET_VM_STATE);
+                    send(CommandType.GET_VM_STATE);
                 }
             }
         }, 0, 500);
@@ -93,7 +93,7 @@ public class LiveConnection extends SocketConnection {
     }
 
     @Override
-    public Response respond(RequestType requestType, PointerReader in) throws IOException {
+    public Response respond(CommandType requestType, PointerReader in) throws IOException {
         Response response;
         switch (requestType) {
             // vmState is the total count for the progress bar. For example, done 30 of 120 shows

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.ConnectionMode;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.response.LoadDataResponse;
 import com.zendeno.core.comm.response.Response;
@@ -79,10 +79,10 @@ public class OfflineSnapshotConnection extends SnapshotConnection {
     protected Response handleCommand(CommandEnvelope c) throws IOException {
         // GET_STATE and GET_LOAD_DATA are answered locally. Everything else falls to the base
         // handler.
-        if (c.type == RequestType.GET_STATE) {
+        if (c.type == CommandType.GET_STATE) {
             sendState();
             return null;
-        } else if (c.type == RequestType.GET_LOAD_DATA) {
+        } else if (c.type == CommandType.GET_LOAD_DATA) {
             snapshotSource.open();
             return new LoadDataResponse(snapshotSource, loadPerformer);
         } else {

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.internal;
 
-import com.zendeno.core.comm.PointerWriter;
+import com.zendeno.core.comm.DataWriter;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * DataOutputStream that writes 4- or 8-byte pointers. It is the inverse of PointerInputStream: the
  * marker 1 becomes the base address again.
  */
-public class PointerOutputStream extends DataOutputStream implements PointerWriter {
+public class PointerOutputStream extends DataOutputStream implements DataWriter {
 
     private int pointerSize;
 

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.ConnectionMode;
 import com.zendeno.core.comm.PointerReader;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.response.LoadDataResponse;
 import com.zendeno.core.comm.response.Response;
@@ -52,7 +52,7 @@ public class SnapshotConnection extends SocketConnection {
 
     @Override
     protected boolean afterConnect() {
-        send(RequestType.GET_LOAD_DATA);
+        send(CommandType.GET_LOAD_DATA);
         return true;
     }
 
@@ -100,7 +100,7 @@ public class SnapshotConnection extends SocketConnection {
     }
 
     @Override
-    public Response respond(RequestType requestType, PointerReader in) throws IOException {
+    public Response respond(CommandType requestType, PointerReader in) throws IOException {
         Response response;
         switch (requestType) {
             case GET_LOAD_DATA:

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.model.ProfilingValueImpl;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ public class AllocationHotspotRequest extends FilteredRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         out.writeBoolean(this.sortByCount);
         out.writeBoolean(this.groupByClass);

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.model.ProfilingValueImpl;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +28,7 @@ public class AllocationTreeRequest extends FilteredRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         // The receiver expects limit first, then offset; swapping these would corrupt paging.
         out.writeInt(this.limit);

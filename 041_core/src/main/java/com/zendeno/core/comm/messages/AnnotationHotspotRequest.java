@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -26,7 +26,7 @@ public class AnnotationHotspotRequest extends TreeRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         out.writeInt(options.getDepth());
         // A null collection is encoded the same as an empty one.

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class BooleanIntRequest extends BooleanRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         out.writeBoolean(this.flag);
         out.writeInt(this.count);

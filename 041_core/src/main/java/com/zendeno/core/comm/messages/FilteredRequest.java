@@ -3,8 +3,8 @@ package com.zendeno.core.comm.messages;
 import com.zendeno.core.model.ClassFilterEntry;
 import com.zendeno.core.model.ProfilingValueImpl;
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.MessageInput;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.agent.util.CommandReader;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,11 +35,11 @@ public abstract class FilteredRequest implements Request {
         this.filter = filter;
     }
 
-    public void readFrom(MessageInput in) throws IOException {
+    public void readFrom(CommandReader in) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         out.writeBoolean(this.includeAll);
         // aggregation and liveness must be non-null; their ids are written unconditionally.
         out.writeInt(this.aggregation.getId());

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.model.ProfilingValueImpl;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.Set;
@@ -24,7 +24,7 @@ public class HotspotTreeRequest extends TreeRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         // options must be non-null here; both the verbose flag and the kind id come from it.
         out.writeBoolean(options.isVerbose());

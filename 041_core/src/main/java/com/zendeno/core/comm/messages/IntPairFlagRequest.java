@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public class IntPairFlagRequest extends IntPairRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         out.writeBoolean(flag);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.model.ProfilingValueImpl;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +28,7 @@ public class InvocationTreeRequest extends TreeRequest {
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         // Same limit-then-offset order as AllocationTreeRequest; the receiver depends on it.
         out.writeInt(this.limit);

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.MessageInput;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.agent.util.CommandReader;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -23,14 +23,14 @@ public class ObjectDepthRequest implements Request {
         this.withRefs = withRefs;
     }
 
-    public void readFrom(MessageInput in) throws IOException {
+    public void readFrom(CommandReader in) throws IOException {
         // Requests are only ever encoded on this side, so decoding is rejected.
         throw new UnsupportedOperationException();
     }
 
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         // id is a boxed Long passed to writeLongValue, so how null is handled depends on
-        // MessageOutput.
+        // CommandWriter.
         out.writeLongValue(this.id);
         out.writeInt(this.depth);
         out.writeBoolean(this.withGc);

@@ -2,8 +2,8 @@ package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.model.ObjectRecord;
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.MessageInput;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.agent.util.CommandReader;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -20,11 +20,11 @@ public class ObjectRecordRequest implements Request {
         this.id = id;
     }
 
-    public void readFrom(MessageInput in) throws IOException {
+    public void readFrom(CommandReader in) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         out.writeLongValue(id);
         // target, its type and its source must all be non-null.
         out.writeInt(target.getType().getId());

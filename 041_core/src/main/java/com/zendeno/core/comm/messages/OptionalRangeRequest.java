@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.MessageInput;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.agent.util.CommandReader;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -22,11 +22,11 @@ public class OptionalRangeRequest implements Request {
         this.end = end;
     }
 
-    public void readFrom(MessageInput in) throws IOException {
+    public void readFrom(CommandReader in) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         out.writeBoolean(this.enabled);
         if (this.enabled) {
             out.writeInt(this.start);

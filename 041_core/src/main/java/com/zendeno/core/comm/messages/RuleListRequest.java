@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.messages;
 
 import com.zendeno.core.model.ClassFilterRule;
-import com.zendeno.core.comm.MessageInput;
-import com.zendeno.core.comm.MessageOutput;
+import com.zendeno.agent.util.CommandReader;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -29,12 +29,12 @@ public class RuleListRequest extends CodedRequest {
     }
 
     @Override
-    public void readFrom(MessageInput in) throws IOException {
+    public void readFrom(CommandReader in) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void writeTo(MessageOutput out) throws IOException {
+    public void writeTo(CommandWriter out) throws IOException {
         super.writeTo(out);
         out.writeByte(RULE_TYPE);
         out.writeBoolean(this.recursive);

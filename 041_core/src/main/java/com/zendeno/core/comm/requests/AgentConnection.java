@@ -29,7 +29,7 @@ import com.zendeno.core.model.ProfilingValueImpl;
 import com.zendeno.core.model.StackFrameInfo;
 import com.zendeno.core.comm.AgentChannel;
 import com.zendeno.core.comm.Request;
-import com.zendeno.core.comm.RequestType;
+import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.events.ConnectionEvent;
 import com.zendeno.core.comm.events.ConnectionListener;
 import com.zendeno.core.comm.responses.AllocationHotspotsResponse;
@@ -113,12 +113,12 @@ public class AgentConnection
 
     @Override
     public void recordCpuData(boolean recording) {
-        agent.send(RequestType.SET_RECORD_CPU, new RecordFlagRequest(recording));
+        agent.send(CommandType.SET_RECORD_CPU, new RecordFlagRequest(recording));
     }
 
     @Override
     public void recordAllocations(boolean recording) {
-        agent.send(RequestType.SET_RECORD_ALLOC, new RecordFlagRequest(recording));
+        agent.send(CommandType.SET_RECORD_ALLOC, new RecordFlagRequest(recording));
     }
 
     /**
@@ -134,12 +134,12 @@ public class AgentConnection
     }
 
     public Set<HeapValue> getTotalHeapUsage() {
-        HeapUsageTotalResponse totalUsage = (HeapUsageTotalResponse) sendRequest(RequestType.TOTAL_HEAP_USAGE, null);
+        HeapUsageTotalResponse totalUsage = (HeapUsageTotalResponse) sendRequest(CommandType.TOTAL_HEAP_USAGE, null);
         return new HeapValueSet(totalUsage.getHeapValues());
     }
 
     public RecordedHeapUsage getRecordedHeapUsage(boolean reset) {
-        final HeapUsageResponse response = (HeapUsageResponse) sendRequest(RequestType.HEAP_USAGE, new HeapUsageRequest(reset));
+        final HeapUsageResponse response = (HeapUsageResponse) sendRequest(CommandType.HEAP_USAGE, new HeapUsageRequest(reset));
         return response;
     }
 
@@ -147,7 +147,7 @@ public class AgentConnection
                                   boolean reset)
     {
         final ClassFilter classFilter = buildClassFilter(classOrArrayDescriptors);
-        final AllocationTreeResponse response = (AllocationTreeResponse) sendRequest(RequestType.ALLOCATION_UPDATE,
+        final AllocationTreeResponse response = (AllocationTreeResponse) sendRequest(CommandType.ALLOCATION_UPDATE,
                    new AllocationTreeRequest(true, AggregationCodec.fromName(aggr.getName()),
                            LivenessCodec.fromName(liveness.getName()), null, null, reset, classFilter, true));
 
@@ -160,7 +160,7 @@ public class AgentConnection
         if (filterText != null) {
             classFilter = new ClassFilter(filterText);
         }
-        final AllocationTreeResponse response = (AllocationTreeResponse) sendRequest(RequestType.ALLOCATION_UPDATE,
+        final AllocationTreeResponse response = (AllocationTreeResponse) sendRequest(CommandType.ALLOCATION_UPDATE,
                    new AllocationTreeRequest(true, AggregationCodec.fromName(aggr.getName()),
                            LivenessCodec.fromName(liveness.getName()), null, null, reset, classFilter, true));
 
@@ -201,7 +201,7 @@ public class AgentConnection
     public Tree getAllocationHotspotBacktrace(ProfilingValue profilingValue) {
         // Expands the hotspot identified by its frame's method id and line number; profilingValue
         // must be a ProfilingValueImpl or the cast throws.
-        ExpandNodeResponse hotspot = (ExpandNodeResponse) sendRequest(RequestType.EXPAND_ALLOCATION_HOTSPOT_NODE,
+        ExpandNodeResponse hotspot = (ExpandNodeResponse) sendRequest(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE,
             new ExpandNodeRequest(
                     Collections.singletonList(
                         new StackFrameInfo(((ProfilingValueImpl)profilingValue).getFrame().getMethodId(),
@@ -218,7 +218,7 @@ public class AgentConnection
     {
         final ClassFilter classFilter = buildClassFilter(classOrArrayDescriptors);
 
-        final AllocationHotspotsResponse response = (AllocationHotspotsResponse) sendRequest(RequestType.ALLOCATION_HOTSPOT_UPDATE,
+        final AllocationHotspotsResponse response = (AllocationHotspotsResponse) sendRequest(CommandType.ALLOCATION_HOTSPOT_UPDATE,
             new AllocationHotspotRequest(
                 true, AggregationCodec.fromName(aggr.getName()), LivenessCodec.fromName(liveness.getName()), null, reset, classFilter, includeAllThreadInfo,
                 false
@@ -237,7 +237,7 @@ public class AgentConnection
             classFilter = new ClassFilter(filterText);
         }
 
-        final AllocationHotspotsResponse response = (AllocationHotspotsResponse) sendRequest(RequestType.ALLOCATION_HOTSPOT_UPDATE,
+        final AllocationHotspotsResponse response = (AllocationHotspotsResponse) sendRequest(CommandType.ALLOCATION_HOTSPOT_UPDATE,
             new AllocationHotspotRequest(
                 true, AggregationCodec.fromName(aggr.getName()), LivenessCodec.fromName(liveness.getName()), null, reset, classFilter,
                 includeAllThreadInfo, false
@@ -260,7 +260,7 @@ public class AgentConnection
         annotationRequest.setRecursive(false);
 
         final AnnotationHotspotsResponse response = (AnnotationHotspotsResponse) sendRequest(
-            RequestType.ANNOTATION_HOTSPOT_UPDATE, annotationRequest);
+            CommandType.ANNOTATION_HOTSPOT_UPDATE, annotationRequest);
         // Payloads from each reply are merged into the cache by id, so getPayloadDescriptor can
         // resolve ids seen in any earlier reply; later entries replace earlier ones with the same
         // id.
@@ -285,7 +285,7 @@ public class AgentConnection
         );
 
         final AnnotationHotspotsResponse response = (AnnotationHotspotsResponse) sendRequest(
-            RequestType.ANNOTATION_HOTSPOT_UPDATE, annotationRequest);
+            CommandType.ANNOTATION_HOTSPOT_UPDATE, annotationRequest);
         for (PayloadEntry payload : response.getPayloads()) {
             payloadCache.put(payload.getId(), payload);
         }
@@ -296,7 +296,7 @@ public class AgentConnection
     public CpuHotspots getCpuHotspots(Collection<ThreadInfo> threadInfos, Aggregation aggregation,
                                       ThreadStatus threadStatus, boolean isRecording) {
         return (CpuHotspotsResponse) sendRequest(
-            RequestType.HOTSPOT_TREE_UPDATE,
+            CommandType.HOTSPOT_TREE_UPDATE,
             new HotspotTreeRequest(true, AggregationCodec.fromName(aggregation.getName()), threadIds(threadInfos), null,
                                    ThreadStatusCodec.fromName(threadStatus.getName()),
                                    new RequestOptionsImpl(0, isRecording, ClassKind.NONE),
@@ -306,7 +306,7 @@ public class AgentConnection
 
     @Override
     public Tree getCpuTree(Collection<ThreadInfo> threadInfos, Aggregation aggregation, ThreadStatus threadStatus) {
-        final InvocationTreeResponse response = (InvocationTreeResponse) sendRequest(RequestType.INVOCATION_TREE_UPDATE,
+        final InvocationTreeResponse response = (InvocationTreeResponse) sendRequest(CommandType.INVOCATION_TREE_UPDATE,
             new InvocationTreeRequest(true, AggregationCodec.fromName(aggregation.getName()), threadIds(threadInfos), null, null,
                                       ThreadStatusCodec.fromName(threadStatus.getName()), true));
         // The reply is tagged with the current session id before its tree is handed out.
@@ -316,7 +316,7 @@ public class AgentConnection
 
     @Override
     public Collection<ThreadInfo> getThreadInfos() {
-        final ThreadDescriptionsResponse response = (ThreadDescriptionsResponse) sendRequest(RequestType.THREAD_DESCRIPTIONS, null);
+        final ThreadDescriptionsResponse response = (ThreadDescriptionsResponse) sendRequest(CommandType.THREAD_DESCRIPTIONS, null);
         response.setSession(agent.getSessionId());
         return response.getThreadInfos();
     }
@@ -324,7 +324,7 @@ public class AgentConnection
     @Override
     public Tree getCpuHotspotBacktrace(ProfilingValue profilingValue) {
         final ExpandNodeResponse hotspot = (ExpandNodeResponse) sendRequest(
-            RequestType.EXPAND_HOTSPOT_NODE,
+            CommandType.EXPAND_HOTSPOT_NODE,
             new ExpandNodeRequest(
                 Collections.singletonList(
                     new StackFrameInfo(((ProfilingValueImpl)profilingValue).getFrame().getMethodId(),
@@ -357,7 +357,7 @@ public class AgentConnection
      * arrives first still finds a latch to release. Calls from two threads at once would overwrite
      * each other's latch and response.
      */
-    private Response sendRequest(RequestType type, Request message) {
+    private Response sendRequest(CommandType type, Request message) {
         // Cleared so a call never returns the previous request's reply; if the wait ends without a
         // DATA_AVAILABLE event (a lost connection, or an interrupt), the caller gets null and the
         // cast result fails on first use.

@@ -15,8 +15,8 @@ public class AllocationHotspotsResponse extends CallTreeResponse implements Allo
     return totalSize;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     totalSize = input.readLong();
   }
 

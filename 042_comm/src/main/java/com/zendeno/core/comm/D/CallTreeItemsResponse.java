@@ -15,8 +15,8 @@ public class CallTreeItemsResponse extends CallTreeResponse {
     return true;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     int n = input.readInt();
     if (n > 0) {
       items = new ArrayList<com.zendeno.core.C.g>(n);

@@ -1,8 +1,10 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 
-public abstract class CallTreeResponse extends NA {
+public abstract class CallTreeResponse extends AgentCommand {
   private com.zendeno.core.C.z callTree;
 
   public CallTreeResponse() {
@@ -13,8 +15,8 @@ public abstract class CallTreeResponse extends NA {
     return callTree;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
 
     int b = input.readByte();
     if (b == 1) {

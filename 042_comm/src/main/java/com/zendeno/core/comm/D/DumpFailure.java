@@ -1,8 +1,10 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.File;
 
-public class DumpFailure extends NA {
+public class DumpFailure extends AgentCommand {
   private Throwable error;
   private File file;
 

@@ -1,9 +1,11 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
-public abstract class EntryListResponse extends NA {
+public abstract class EntryListResponse extends AgentCommand {
   private ArrayList<com.zendeno.core.C.m> entries;
 
   protected EntryListResponse(ArrayList<com.zendeno.core.C.m> entries) {
@@ -18,8 +20,8 @@ public abstract class EntryListResponse extends NA {
     return entries;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     while (input.readByte() == 1) {
       com.zendeno.core.C.m entry = new com.zendeno.core.C.m();
       entry.¢(input);

@@ -1,9 +1,11 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 
-public class HeapDumpSetCollectionData extends NA {
+public class HeapDumpSetCollectionData extends AgentCommand {
   public static final Comparator<Entry> COMPARATOR_BY_SIZE = new Comparator<Entry>() {
     public int compare(Entry e1, Entry e2) {
       return Long.compare(e2.getHeapDumpSetData().Љ(), e1.getHeapDumpSetData().Љ());

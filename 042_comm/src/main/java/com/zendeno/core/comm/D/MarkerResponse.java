@@ -1,6 +1,8 @@
 package com.zendeno.core.comm.D;
 
-public class MarkerResponse extends NA {
+import com.zendeno.core.comm.data.AgentCommand;
+
+public class MarkerResponse extends AgentCommand {
   public boolean ˑ() {
     return true;
   }

@@ -1,8 +1,10 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.util.List;
 
-public class NodeListResponse extends NA {
+public class NodeListResponse extends AgentCommand {
   private List<com.zendeno.core.C.n> nodes;
 
   public NodeListResponse(List<com.zendeno.core.C.n> nodes) {

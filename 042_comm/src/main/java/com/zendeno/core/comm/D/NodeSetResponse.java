@@ -1,10 +1,12 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-public class NodeSetResponse extends NA {
+public class NodeSetResponse extends AgentCommand {
   private Set<com.zendeno.core.C.O> nodes;
   private com.zendeno.core.C.h[] trees;
 
@@ -16,8 +18,8 @@ public class NodeSetResponse extends NA {
     return nodes;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     while (input.readByte() == 1) {
       com.zendeno.core.C.O node = new com.zendeno.core.C.O();
       node.¢(input);

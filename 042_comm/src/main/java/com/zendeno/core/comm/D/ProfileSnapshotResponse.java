@@ -1,5 +1,7 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import com.zendeno.core.D.G_2;
 import com.zendeno.core.comm.internal.LoadPerformer;
 
@@ -13,7 +15,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-public class ProfileSnapshotResponse extends NA implements G_2 {
+public class ProfileSnapshotResponse extends AgentCommand implements G_2 {
   public final static int STATUS_NONE = 0;
   public final static int STATUS_ERROR_1002 = -1002;
   public final static int STATUS_ERROR_1003 = -1003;
@@ -38,8 +40,8 @@ public class ProfileSnapshotResponse extends NA implements G_2 {
     return version;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     try {
       version = input.readInt();
       complete = input.readBoolean();
@@ -100,7 +102,7 @@ public class ProfileSnapshotResponse extends NA implements G_2 {
     return getMergedTimes().I(l);
   }
 
-  private void readTrackingData(com.zendeno.agent.util.G input, int version) throws IOException {
+  private void readTrackingData(com.zendeno.agent.util.CommandReader input, int version) throws IOException {
     loadPerformer.getJavaCollector().getTrackingInterceptor().µ(input, version);
 
     if (version >= 30) {
@@ -158,7 +160,7 @@ public class ProfileSnapshotResponse extends NA implements G_2 {
     return loadPerformer.getJavaCollector().getCallTreePayloadMap();
   }
 
-  private void readTimeMaps(com.zendeno.agent.util.G input) throws IOException {
+  private void readTimeMaps(com.zendeno.agent.util.CommandReader input) throws IOException {
     int sizeLength = input.readInt();
     firstTimes = new com.zendeno.agent.util.B.A_2();
     while (input.readBoolean()) {

@@ -1,5 +1,7 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import com.zendeno.core.comm.B_2;
 
 import java.io.DataInput;
@@ -9,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RecordingStateResponse extends NA {
+public class RecordingStateResponse extends AgentCommand {
   private B_2 mode = B_2.UNKNOWN;
   private boolean recording = false;
   private boolean wasRecording = false;
@@ -29,8 +31,8 @@ public class RecordingStateResponse extends NA {
   private List<Long> ids = new ArrayList<Long>();
   private Map<String, ProbeRecording> probes = new HashMap<String, ProbeRecording>();
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
 
     mode = B_2.A(input.readInt());
     recording = input.readBoolean();
@@ -57,7 +59,7 @@ public class RecordingStateResponse extends NA {
     endTime = input.readLong();
   }
 
-  private void readProbes(com.zendeno.agent.util.G input) throws IOException {
+  private void readProbes(com.zendeno.agent.util.CommandReader input) throws IOException {
     while (input.readBoolean()) {
       String probeId = input.readUTF();
       ProbeRecording probe = new ProbeRecording(input);

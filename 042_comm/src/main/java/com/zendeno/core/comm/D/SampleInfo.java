@@ -1,8 +1,10 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 
-public class SampleInfo extends NA {
+public class SampleInfo extends AgentCommand {
   private int count;
   private long startTime;
   private long endTime;
@@ -38,8 +40,8 @@ public class SampleInfo extends NA {
     return flag;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     count = input.readInt();
     startTime = input.readLong();
     endTime = input.readLong();

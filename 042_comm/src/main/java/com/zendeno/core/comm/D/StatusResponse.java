@@ -1,13 +1,15 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 
-public class StatusResponse extends NA {
+public class StatusResponse extends AgentCommand {
   private boolean ok = true;
   private String message;
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     ok = input.readBoolean();
     message = input.readUTF();
   }

@@ -1,8 +1,10 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 
-public abstract class TreeResponse extends NA {
+public abstract class TreeResponse extends AgentCommand {
   private com.zendeno.core.C.z tree;
   private com.zendeno.core.comm.internal.B context;
 
@@ -16,8 +18,8 @@ public abstract class TreeResponse extends NA {
     return tree;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
     if (useVersionedTree()) {
       tree = new com.zendeno.core.C.v();
     }

@@ -1,9 +1,11 @@
 package com.zendeno.core.comm.D;
 
+import com.zendeno.core.comm.data.AgentCommand;
+
 import java.io.IOException;
 
-public class UnsupportedResponse extends NA {
-  public void z(com.zendeno.core.comm.F output) throws IOException {
+public class UnsupportedResponse extends AgentCommand {
+  public void write(com.zendeno.core.comm.CommandWriter output) throws IOException {
     throw new UnsupportedOperationException();
   }
 

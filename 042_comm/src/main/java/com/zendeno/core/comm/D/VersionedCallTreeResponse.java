@@ -26,8 +26,8 @@ public class VersionedCallTreeResponse extends TreeResponse {
     return stamp;
   }
 
-  public void ¢(com.zendeno.agent.util.G input) throws IOException {
-    super.¢(input);
+  public void read(com.zendeno.agent.util.CommandReader input) throws IOException {
+    super.read(input);
 
     int n = input.readInt();
     if (n > 0) {

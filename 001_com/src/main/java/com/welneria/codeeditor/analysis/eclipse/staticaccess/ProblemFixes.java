@@ -71,11 +71,11 @@ public class ProblemFixes {
 			}
 		}
 		
-		// keep only the first proposal for each key, in their original order
+		// keep only the first proposal for each name, in their original order
 		return new ArrayList<>(
 				result.stream().collect(
 						Collectors.toMap(
-									AnalysisResult2::getKey, 
+									AnalysisResult2::getName, 
 									Function.identity(), 
 									(p, q) -> p, 
 									LinkedHashMap::new)).values());

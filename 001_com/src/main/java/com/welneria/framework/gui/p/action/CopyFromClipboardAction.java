@@ -19,7 +19,7 @@ public class CopyFromClipboardAction extends EditorAction<ClipboardListPanel> {
 
 	public CopyFromClipboardAction( ClipboardListPanel target ) {
 		super(target);
-		setActionName(Messages.get("copy.from.clipboard.action"));
+		setActionName(Messages.getString("copy.from.clipboard.action"));
 		// The tooltip comes from the panel itself, so each clipboard panel can describe what it
 		// copies.
 		putValue(SHORT_DESCRIPTION, target.getCopyFromClipboardDescription());

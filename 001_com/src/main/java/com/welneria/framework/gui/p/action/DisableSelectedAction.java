@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.p.action;
 
-import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.list.ListEditor;
@@ -13,7 +13,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.KeyStroke;
 
 @SuppressWarnings("serial")
-public class DisableSelectedAction extends BaseAction {
+public class DisableSelectedAction extends ToolbarAction {
 
 	/**
 	 * On other platforms alt plus minus disables, with the keypad minus as a second binding.
@@ -27,12 +27,12 @@ public class DisableSelectedAction extends BaseAction {
 
 	public DisableSelectedAction( ListEditor editor ) {
 		this.editor = editor;
-		setActionName(Messages.get("disable.selected.action"));
+		setActionName(Messages.getString("disable.selected.action"));
 		putValue(SMALL_ICON, CommonIcons.selectionIcon);
 		// The mac keystroke replaces the alt-minus one only as primary; the keypad binding below
 		// is registered on every platform.
 		putValue(ACCELERATOR_KEY, Util.isMacOS() ? macAccelerator : accelerator);
-		// The "secondaryAcceleratorKey" value only takes effect if BaseAction or its users read
+		// The "secondaryAcceleratorKey" value only takes effect if ToolbarAction or its users read
 		// this custom key.
 		putValue("secondaryAcceleratorKey", secondaryAccelerator);
 	}

@@ -1,13 +1,13 @@
 package com.welneria.framework.gui.p.action;
 
-import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.list.ListEditor;
 
 /**
  * Base action operating on a list editor
  */
 @SuppressWarnings("serial")
-public abstract class EditorAction<S extends ListEditor> extends BaseAction {
+public abstract class EditorAction<S extends ListEditor> extends ToolbarAction {
 
 	private S target;
 

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.p.action;
 
-import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.list.ListEditor;
@@ -13,7 +13,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.KeyStroke;
 
 @SuppressWarnings("serial")
-public class EnableSelectedAction extends BaseAction {
+public class EnableSelectedAction extends ToolbarAction {
 
 	/**
 	 * On other platforms alt plus plus enables, with the keypad plus as a second binding.
@@ -27,7 +27,7 @@ public class EnableSelectedAction extends BaseAction {
 
 	public EnableSelectedAction( ListEditor editor ) {
 		this.editor = editor;
-		setActionName(Messages.get("enable.selected.action"));
+		setActionName(Messages.getString("enable.selected.action"));
 		putValue(SMALL_ICON, CommonIcons.selectionIcon);
 		// This mirrors DisableSelectedAction: the mac keystroke replaces the primary, and the
 		// keypad binding applies on every platform.

@@ -22,8 +22,8 @@ public class MoveDownAction extends EditorAction<ListEditor> {
 
 	public MoveDownAction( ListEditor target ) {
 		super(target);
-		setActionName(Messages.get("move.down.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("move.down.description"));
+		setActionName(Messages.getString("move.down.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("move.down.description"));
 		putValue(SMALL_ICON, IconLoader.moveDownIcon);
 		putValue(ACCELERATOR_KEY, accelerator);
 	}

@@ -23,8 +23,8 @@ public class MoveUpAction extends EditorAction<ListEditor> {
 
 	public MoveUpAction( ListEditor target ) {
 		super(target);
-		setActionName(Messages.get("move.up.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("move.up.description"));
+		setActionName(Messages.getString("move.up.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("move.up.description"));
 		putValue(SMALL_ICON, IconLoader.moveUpIcon);
 		putValue(ACCELERATOR_KEY, accelerator);
 	}

@@ -23,8 +23,8 @@ public class RemoveAction extends EditorAction<ListEditor> {
 
 	public RemoveAction( ListEditor target ) {
 		super(target);
-		setActionName(Messages.get("remove.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("remove.description"));
+		setActionName(Messages.getString("remove.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("remove.description"));
 		putValue(SMALL_ICON, IconLoader.removeIcon);
 		putValue(ACCELERATOR_KEY, accelerator);
 	}

@@ -1,13 +1,13 @@
 package com.welneria.framework.gui.undo.menu;
 
-import com.welneria.framework.gui.BaseAction;
+import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.undo.Undoable;
 import com.welneria.framework.gui.undo.UndoHistory;
 import com.jidesoft.swing.JideSplitButton;
 
 import javax.swing.JPopupMenu;
 
-public abstract class HistoryAction<I extends Undoable> extends BaseAction {
+public abstract class HistoryAction<I extends Undoable> extends ToolbarAction {
     private UndoHistory<I> history;
 
     public HistoryAction(UndoHistory<I> history) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.data2.hprof.record;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ArrayContent;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.AbstractHeapReader;
@@ -73,7 +73,7 @@ public class ArrayDumpRecord extends ArrayContent
             .alignUp(12 + (long) elementSize() * numElems, 8);
     }
 
-    protected void readBody(ProfileInput in) throws IOException
+    protected void readBody(DataReader in) throws IOException
     {
         // numElems
         int numElems = reader.readInt();

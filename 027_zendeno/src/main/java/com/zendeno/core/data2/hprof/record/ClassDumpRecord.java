@@ -1,6 +1,6 @@
 package com.zendeno.core.data2.hprof.record;
 
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.FieldInfo;
@@ -149,7 +149,7 @@ public class ClassDumpRecord extends ClassDump
      * Rereads from key: object-typed constant pool values become method entries, static field
      * values become references.
      */
-    protected void readBody(ProfileInput in) throws IOException
+    protected void readBody(DataReader in) throws IOException
     {
         references.clear();
         methods.clear();

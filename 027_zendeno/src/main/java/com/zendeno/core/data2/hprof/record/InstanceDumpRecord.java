@@ -1,7 +1,7 @@
 package com.zendeno.core.data2.hprof.record;
 
 import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
-import com.zendeno.core.comm.ProfileInput;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.InstanceDump;
@@ -73,7 +73,7 @@ public class InstanceDumpRecord extends InstanceDump
         }
     }
 
-    protected void readBody(ProfileInput in) throws IOException
+    protected void readBody(DataReader in) throws IOException
     {
         reader.skipBytes(4);
 

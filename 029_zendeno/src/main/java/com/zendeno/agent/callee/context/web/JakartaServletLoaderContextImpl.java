@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.web;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.servlet.request.AbstractRequestAccessor;
-import com.zendeno.agent.probe.servlet.request.ResolverKey;
+import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
@@ -28,7 +28,7 @@ public class JakartaServletLoaderContextImpl extends AbstractRequestAccessor {
      * recompile but always get scripts matching their own input.
      */
     private static String[] cachedPatterns;
-    private static ResolverKey cachedResolverKey;
+    private static SplitResolution cachedResolverKey;
     private static RequestResolverScript[] cachedScripts;
 
     @Override
@@ -136,7 +136,7 @@ public class JakartaServletLoaderContextImpl extends AbstractRequestAccessor {
     }
 
     @Override
-    public RequestResolverScript[] resolveScripts(String[] scriptsText, ResolverKey key) {
+    public RequestResolverScript[] resolveScripts(String[] scriptsText, SplitResolution key) {
         // Hits use reference identity only: an equal but newly built array or key triggers a
         // reload.
         if (cachedPatterns == scriptsText && cachedResolverKey == key)

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.web;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.servlet.request.RequestAccessor;
-import com.zendeno.agent.probe.servlet.request.ResolverKey;
+import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
@@ -25,7 +25,7 @@ public class JettyLoaderContextImpl implements RequestAccessor {
     private static final Method getHeaderValueMethod;
 
     private static String[] cachedPatterns;
-    private static ResolverKey cachedResolverKey;
+    private static SplitResolution cachedResolverKey;
     private static RequestResolverScript[] cachedScripts;
 
     @Override
@@ -151,7 +151,7 @@ public class JettyLoaderContextImpl implements RequestAccessor {
     }
 
     @Override
-    public RequestResolverScript[] resolveScripts(String[] scriptsText, ResolverKey key) {
+    public RequestResolverScript[] resolveScripts(String[] scriptsText, SplitResolution key) {
         // Identity-keyed single-entry cache; an equal but distinct array or key reloads the
         // scripts.
         if (cachedPatterns == scriptsText && cachedResolverKey == key)

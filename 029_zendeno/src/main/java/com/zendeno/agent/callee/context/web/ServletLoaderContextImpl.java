@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.web;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.servlet.request.AbstractRequestAccessor;
-import com.zendeno.agent.probe.servlet.request.ResolverKey;
+import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
@@ -24,7 +24,7 @@ public class ServletLoaderContextImpl extends AbstractRequestAccessor {
     private static final boolean available;
 
     private static String[] cachedPatterns;
-    private static ResolverKey cachedResolverKey;
+    private static SplitResolution cachedResolverKey;
     private static RequestResolverScript[] cachedScripts;
 
     @Override
@@ -131,7 +131,7 @@ public class ServletLoaderContextImpl extends AbstractRequestAccessor {
     }
 
     @Override
-    public RequestResolverScript[] resolveScripts(String[] scriptsText, ResolverKey key) {
+    public RequestResolverScript[] resolveScripts(String[] scriptsText, SplitResolution key) {
         // Reuses the cached scripts only when the same array and key objects are passed again.
         if (cachedPatterns == scriptsText && cachedResolverKey == key)
         {

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.servlet.request;
 
+import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.scripts.RequestResolverScript;
 
 /**
@@ -17,7 +18,7 @@ public interface RequestAccessor {
 
     String getMethod(Object request);
 
-    RequestResolverScript[] resolveScripts(String[] scriptNames, ScriptMode scriptMode);
+    RequestResolverScript[] resolveScripts(String[] scriptNames, SplitResolution scriptMode);
 
     boolean isJakarta();
 

@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.servlet.request;
 
+import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.SplitDispatcher;
@@ -18,7 +19,7 @@ import com.zendeno.agent.probe.support.ProbeSettings;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LoaderContextType;
-import com.zendeno.agent.util.collections.LongStack;
+import it.unimi.dsi.fastutil.longs.LongStack;
 import com.zendeno.api.agent.HttpRequest;
 
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class ServletProbe extends ServletProbeBase {
     /**
      * PATH names requests by their URI; the other modes run resolver scripts.
      */
-    public static ScriptMode scriptMode = ScriptMode.PATH;
+    public static SplitResolution scriptMode = SplitResolution.PATH;
 
     static boolean enabled = false;
     public static boolean active = false;
@@ -379,7 +380,7 @@ public class ServletProbe extends ServletProbeBase {
             String[] scriptNames = ServletProbe.scriptNames;
             // The script is skipped and the URI used when the mode is PATH, when the servlet API
             // is unavailable for SCRIPT_SERVLET, or when no script names are set.
-            if (scriptMode == ScriptMode.PATH || scriptMode == ScriptMode.SCRIPT_SERVLET && !requestAccessor.isServletAvailable() || scriptNames == null || scriptNames.length == 0)
+            if (scriptMode == SplitResolution.PATH || scriptMode == SplitResolution.SCRIPT_SERVLET && !requestAccessor.isServletAvailable() || scriptNames == null || scriptNames.length == 0)
             {
                 enterScriptMethod(uri, 1, state, active);
                 scriptName = uri;
@@ -586,7 +587,7 @@ public class ServletProbe extends ServletProbeBase {
             scriptNames = servletConfiguration.getScriptNames();
             // Only SCRIPT_SERVLET scripts are compiled against javax servlet types and need
             // jakarta copies; in other modes both arrays share the same names.
-            if (scriptNames != null && scriptMode == ScriptMode.SCRIPT_SERVLET)
+            if (scriptNames != null && scriptMode == SplitResolution.SCRIPT_SERVLET)
             {
                 // each script class gets a copy rewritten against the jakarta servlet API
                 String[] renamedNames = new String[scriptNames.length];

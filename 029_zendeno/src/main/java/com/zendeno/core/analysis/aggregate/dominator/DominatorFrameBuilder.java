@@ -1,9 +1,10 @@
 package com.zendeno.core.analysis.aggregate.dominator;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.util.collections.IntHashSet;
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntList;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.util.collections.IntSetView;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.analysis.DataPool;
@@ -17,7 +18,7 @@ import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.heap.frame.CallContext;
 import com.zendeno.core.model.heap.frame.FrameList;
 import com.zendeno.core.util.collections.Cell;
@@ -50,7 +51,7 @@ public class DominatorFrameBuilder {
         DominatorRootNode rootNode = new DominatorRootNode(blockStore, dataPool, Kind.DOMINATOR_FROM_ROOT, useApproxRetained);
         analysis.closeLater(rootNode);
 
-        IntList list = new IntList();
+        IntList list = new IntArrayList();
         AggregateKey key = new AggregateKey();
 
         IntSet objectIds = dataPool.getIds();
@@ -59,7 +60,7 @@ public class DominatorFrameBuilder {
         IntIterator it = objectIds.iterator();
         while (it.hasNext()) {
             // Progress is a percentage, for example the 25th of 200 objects reports 12.
-            analysis.reportProgress(TransferPhase.COLLECTING_DATA, ++done * 100 / count);
+            analysis.reportProgress(ProgressState.COLLECTING_DATA, ++done * 100 / count);
             int id = it.nextInt();
             // collect the dominator chain up to the root
             int domId = dominatorFile.getDominator(id);

@@ -1,8 +1,8 @@
 package com.zendeno.core.analysis.aggregate.dominator;
 
-import com.zendeno.agent.util.collections.IntCollection;
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.analysis.DataPool;
 import com.zendeno.core.engine.HeapAnalysis.AnalysisKind;
@@ -16,12 +16,12 @@ import com.zendeno.core.e.aggregate.Node;
 import com.zendeno.core.e.aggregate.NodeBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.e.dominator.DominatorTreeBuilder;
-import com.zendeno.core.analysis.memory.stack.IntStack;
+import it.unimi.dsi.fastutil.ints.IntStack;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
-import com.zendeno.core.model.events.TransferPhase;
+import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.heap.frame.FrameList;
 import com.zendeno.core.model.heap.frame.FrameTree;
 import com.zendeno.core.model.frame.StackFrame;
@@ -159,7 +159,7 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
                 while (it.hasNext()) {
                     // Progress is scaled against the object count, so with an empty set the loop
                     // never runs and there is no division by zero.
-                    session.reportProgress(TransferPhase.COLLECTING_DATA, ++done * progressPerStep / count);
+                    session.reportProgress(ProgressState.COLLECTING_DATA, ++done * progressPerStep / count);
                     recordNode = addRecord(it.nextInt(), dest, key, group, withRoots, typeId, withRetained, recordNode, ids);
                     while (!ids.isEmpty()) recordNode = addRecord(ids.pop(), dest, key, group, withRoots, typeId, withRetained, recordNode, ids);
                 }

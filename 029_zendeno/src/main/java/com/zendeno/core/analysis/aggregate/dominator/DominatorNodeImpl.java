@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis.aggregate.dominator;
 
-import com.zendeno.agent.util.collections.IntIterator;
-import com.zendeno.agent.util.collections.IntSet;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.aggregate.Node;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.model.frame.StackFrame;

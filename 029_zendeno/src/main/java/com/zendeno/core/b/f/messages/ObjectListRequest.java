@@ -67,7 +67,7 @@ public class ObjectListRequest extends HeapDumpMessage {
             // Frame count is a short, read before the frames that follow.
             out.writeShort(frames.size());
             for (FrameLocation frame : frames) {
-                frame.writeTo(out, version);
+                frame.write(out, version);
             }
         }
     }

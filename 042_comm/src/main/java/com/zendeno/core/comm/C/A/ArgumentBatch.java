@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
 import com.zendeno.core.comm.C.e;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ArgumentBatch extends EntryBatch {
     private String name;
 
     /**
-     * type must be non-null because z calls type.A() on it.
+     * type must be non-null because write calls type.A() on it.
      */
     public ArgumentBatch(Object key, Object value, e type, long id,
             String name) {
@@ -67,20 +67,20 @@ public class ArgumentBatch extends EntryBatch {
         return 0;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
         
         // The code comes from the key only, not from the value.
         dataOutput.writeInt(typeCode(key));
         dataOutput.writeUTF(toText(key));
         dataOutput.writeUTF(toText(value));
         dataOutput.writeInt(type.A());
-        dataOutput.B(id);
+        dataOutput.writeId(id);
         // A null name goes out as an empty string.
         dataOutput.writeUTF(name == null ? "" : name);
     }

@@ -1,15 +1,15 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
 /**
- * The mode is stored as type, but z writes nothing, so the mode never appears on the wire from
+ * The mode is stored as type, but write writes nothing, so the mode never appears on the wire from
  * here.
  */
-public class BaseMessage implements D_2 {
+public class BaseMessage implements CommandArgs {
 
     private int type;
 
@@ -17,14 +17,14 @@ public class BaseMessage implements D_2 {
         this.type = mode;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     /**
      * Subclasses call this first and write their own header after it.
      */
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
 
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.List;
  * Layout: an int entry count and the entries, then for each class file true, its name, an int
  * length and the bytes, and a final false.
  */
-public class ClassBundleMessage implements D_2 {
+public class ClassBundleMessage implements CommandArgs {
 
     private static class ClassFile {
 
@@ -62,7 +62,7 @@ public class ClassBundleMessage implements D_2 {
     }
 
     /**
-     * classFiles stays null here, so z writes only the entries and the terminating false.
+     * classFiles stays null here, so write writes only the entries and the terminating false.
      */
     public ClassBundleMessage() {
 
@@ -76,14 +76,14 @@ public class ClassBundleMessage implements D_2 {
         return entries;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
         dataOutput.writeInt(entries.size());
         for (com.zendeno.core.comm.C.M entry : entries) {
-            entry.z(dataOutput);
+            entry.write(dataOutput);
         }
 
         // Each class is preceded by true, and false ends the list.

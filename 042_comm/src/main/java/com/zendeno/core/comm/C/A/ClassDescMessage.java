@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -37,13 +37,13 @@ public class ClassDescMessage extends BaseMessage {
         }
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
 
         dataOutput.writeByte(TYPE);
         dataOutput.writeBoolean(inclusive);
@@ -52,7 +52,7 @@ public class ClassDescMessage extends BaseMessage {
         // Each id is preceded by a 1 byte, the list ends with a 0 byte
         for (Long classDesc : classDescs) {
             dataOutput.writeByte(1);
-            dataOutput.B(classDesc);
+            dataOutput.writeId(classDesc);
         }
         dataOutput.writeByte(0);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
 import com.zendeno.core.C.q;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -22,11 +22,11 @@ public class ConfigMessage extends BaseMessage {
         this.flag = flag;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
         throw new UnsupportedOperationException();
     }
 

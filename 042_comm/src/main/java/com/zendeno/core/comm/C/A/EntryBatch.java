@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,12 +11,12 @@ import java.util.List;
  * Layout: an int entry count, then for each entry a long timestamp, an int method count and the
  * methods.
  */
-public abstract class EntryBatch implements D_2 {
+public abstract class EntryBatch implements CommandArgs {
     
     /**
-     * Entry keeps the caller's methods list as given, and z needs that list to be non-null.
+     * Entry keeps the caller's methods list as given, and write needs that list to be non-null.
      */
-    public static class Entry implements D_2 {
+    public static class Entry implements CommandArgs {
 
         long timestamp;
         List<com.zendeno.core.comm.C.M> methods;
@@ -34,16 +34,16 @@ public abstract class EntryBatch implements D_2 {
             return methods;
         }
 
-        public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+        public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
             throw new UnsupportedOperationException();
         }
 
-        public void z(F dataOutput) throws IOException {
+        public void write(CommandWriter dataOutput) throws IOException {
             dataOutput.writeLong(timestamp);
             // The int count tells the reader how many method records follow the timestamp.
             dataOutput.writeInt(methods.size());
             for (com.zendeno.core.comm.C.M method : methods) {
-                method.z(dataOutput);
+                method.write(dataOutput);
             }
 
         }
@@ -52,17 +52,17 @@ public abstract class EntryBatch implements D_2 {
 
     private List<Entry> entries = new ArrayList<Entry>();
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     /**
      * Subclasses call this first and append their own fields after the entries.
      */
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
         dataOutput.writeInt(entries.size());
         for (Entry entry : entries) {
-            entry.z(dataOutput);
+            entry.write(dataOutput);
         }
     }
 

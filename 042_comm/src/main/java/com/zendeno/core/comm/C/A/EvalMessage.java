@@ -101,7 +101,7 @@ public class EvalMessage extends BaseMessage {
         this.flag = flag;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 

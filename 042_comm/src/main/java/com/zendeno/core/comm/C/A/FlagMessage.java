@@ -1,11 +1,11 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
 /**
- * Only the flag follows the empty base part, with no TYPE byte. ¢ is inherited and throws.
+ * Only the flag follows the empty base part, with no TYPE byte. read is inherited and throws.
  */
 public class FlagMessage extends BaseMessage {
 
@@ -17,8 +17,8 @@ public class FlagMessage extends BaseMessage {
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
 
         dataOutput.writeBoolean(flag);
     }

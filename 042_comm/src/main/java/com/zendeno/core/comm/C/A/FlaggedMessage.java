@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -17,8 +17,8 @@ public class FlaggedMessage extends W {
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
 
         dataOutput.writeBoolean(flag);
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
  * The wire order is flag1, flag4, flag2, flag3, flag5, flag6, which differs from the constructor
  * order, and the reader depends on it.
  */
-public class FlagsMessage implements D_2 {
+public class FlagsMessage implements CommandArgs {
 
     private boolean flag1;
     private boolean flag2;
@@ -33,11 +33,11 @@ public class FlagsMessage implements D_2 {
         this.flag6 = flag6;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
         dataOutput.writeBoolean(flag1);
         dataOutput.writeBoolean(flag4);
         dataOutput.writeBoolean(flag2);

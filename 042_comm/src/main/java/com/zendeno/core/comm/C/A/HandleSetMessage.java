@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.Set;
@@ -25,12 +25,12 @@ public class HandleSetMessage extends LongValueMessage {
     }
 
     @Override
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
 import com.zendeno.core.C.H;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -22,13 +22,13 @@ public class HandlerListMessage extends BaseMessage {
         this.enabled = enabled;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
 
         dataOutput.writeByte(TYPE);
         dataOutput.writeBoolean(enabled);

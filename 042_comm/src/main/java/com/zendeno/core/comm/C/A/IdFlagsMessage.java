@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -22,17 +22,17 @@ public class IdFlagsMessage extends BaseMessage {
         this.flag2 = flag2;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        // The base part goes first, so the TYPE byte always follows whatever BaseMessage.z writes.
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        // The base part goes first, so the TYPE byte always follows whatever BaseMessage.write writes.
+        super.write(dataOutput);
 
         dataOutput.writeByte(TYPE);
-        dataOutput.B(id);
+        dataOutput.writeId(id);
         dataOutput.writeBoolean(flag1);
         dataOutput.writeBoolean(flag2);
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.C.A;
 import com.zendeno.core.C.V;
 import com.zendeno.core.C.m;
 import com.zendeno.core.comm.C.I;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -33,13 +33,13 @@ public class KindSetMessage extends BaseMessage {
         this.flag = flag;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
 
         // The kind code takes the place where the other messages write their TYPE byte.
         dataOutput.writeByte(kind.B());

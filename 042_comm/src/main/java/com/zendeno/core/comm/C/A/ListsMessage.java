@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
 import com.zendeno.core.C.g;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 import java.util.List;
@@ -26,13 +26,13 @@ public class ListsMessage extends BaseMessage {
         this.count = count2;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z(F dataOutput) throws IOException {
-        super.z(dataOutput);
+    public void write(CommandWriter dataOutput) throws IOException {
+        super.write(dataOutput);
 
         dataOutput.writeByte(TYPE);
         dataOutput.writeInt(count);
@@ -61,7 +61,7 @@ public class ListsMessage extends BaseMessage {
             this.enabled = enabled;
         }
 
-        public void write(F dataOutput) throws IOException {
+        public void write(CommandWriter dataOutput) throws IOException {
             dataOutput.writeBoolean(enabled);
             dataOutput.writeShort(classes.size());
             for (g item : classes) {

@@ -1,14 +1,14 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
 /**
  * Only the value is written, through B, with no type header in front of it.
  */
-public class LongValueMessage implements D_2{
+public class LongValueMessage implements CommandArgs{
 
     private long value;
 
@@ -16,12 +16,12 @@ public class LongValueMessage implements D_2{
         this.value = value;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void z(F dataOutput) throws IOException {
-        dataOutput.B(value);
+    public void write(CommandWriter dataOutput) throws IOException {
+        dataOutput.writeId(value);
     }
 
     public long getValue() {

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.C.A;
 
 import com.zendeno.core.C.n;
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Layout: the id via B, an int taken from the entry, then a value from the entry written via B.
  * entry must be non-null.
  */
-public class ObjectRefMessage implements D_2 {
+public class ObjectRefMessage implements CommandArgs {
 
     private n entry;
     private long id;
@@ -20,14 +20,14 @@ public class ObjectRefMessage implements D_2 {
         this.id = id;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void z(F dataOutput) throws IOException {
-        dataOutput.B(id);
+    public void write(CommandWriter dataOutput) throws IOException {
+        dataOutput.writeId(id);
         dataOutput.writeInt(entry.Ù().D());
-        dataOutput.B(entry.ó().Ǫ());
+        dataOutput.writeId(entry.ó().Ǫ());
     }
     
 }

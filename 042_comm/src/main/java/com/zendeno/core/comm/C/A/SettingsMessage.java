@@ -1,14 +1,14 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.D_2;
-import com.zendeno.core.comm.F;
+import com.zendeno.core.comm.CommandArgs;
+import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
 /**
- * Both ¢ and z throw, so instances of this class only carry the seven values in memory.
+ * Both read and write throw, so instances of this class only carry the seven values in memory.
  */
-public class SettingsMessage implements D_2 {
+public class SettingsMessage implements CommandArgs {
 
     private long first;
     private long second;
@@ -29,11 +29,11 @@ public class SettingsMessage implements D_2 {
         this.flagE = flagE;
     }
 
-    public void ¢(com.zendeno.agent.util.G dataInput) throws IOException {
+    public void read(com.zendeno.agent.util.CommandReader dataInput) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void z(F dataOutput) throws IOException {
+    public void write(CommandWriter dataOutput) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -21,8 +21,20 @@ public class Win32Services {
     public static class ServiceException extends Exception {
         private static final long serialVersionUID = 1L;
 
+        private final int errorCode;
+
         public ServiceException(String message) {
+            this(message, 0);
+        }
+
+        public ServiceException(String message, int errorCode) {
             super(message);
+            this.errorCode = errorCode;
+        }
+
+        /** The Win32 error code that sc reported as its exit code, 0 where none is known. */
+        public int getErrorCode() {
+            return errorCode;
         }
     }
 
@@ -38,7 +50,7 @@ public class Win32Services {
             String output = new String(process.getInputStream().readAllBytes(), Charset.defaultCharset());
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                throw new ServiceException("sc " + String.join(" ", arguments) + " failed (" + exitCode + "): " + output.trim());
+                throw new ServiceException("sc " + String.join(" ", arguments) + " failed (" + exitCode + "): " + output.trim(), exitCode);
             }
             return output;
         } catch (IOException e) {

@@ -1,0 +1,6 @@
+package com.zendeno.integrations.launcher
+
+/**
+ * One binary message exchanged over a connection.
+ */
+class Frame(val bytes: ByteArray)

@@ -1,0 +1,7 @@
+package com.zendeno.core.data;
+
+/**
+ * Marks a heap reference that carries the heap item it was found in as a lookup hint.
+ */
+public interface Hintable {
+}

@@ -1,0 +1,11 @@
+package com.zendeno.core.comm.events;
+
+/**
+ * The phase of a snapshot analysis that a {@link ProgressState} belongs to.
+ */
+public enum TaskCategory {
+    DEFAULT,
+    CLEANUP,
+    DOMINATORS,
+    STORAGE
+}
