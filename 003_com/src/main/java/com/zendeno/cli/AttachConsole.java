@@ -10,7 +10,7 @@ import com.zendeno.attach.DataType;
 import com.zendeno.attach.JvmDescriptor;
 import com.zendeno.attach.JvmDiscovery;
 import com.zendeno.attach.MessageOutput;
-import com.zendeno.attach.Messages;
+import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.local.AccessDeniedException;
 import com.zendeno.attach.local.LocalAttach;
 import com.zendeno.attach.local.TargetProcess;
@@ -33,19 +33,19 @@ import java.util.Set;
 public abstract class AttachConsole extends ConsoleTool implements MessageOutput {
 
     public enum JvmFilter {
-        PROFILED(Messages.get("no.profiled.jvms.console")) {
+        PROFILED(AttachMessages.getString("no.profiled.jvms.console")) {
             @Override
             public String describe(int processId) {
-                return Messages.get("jvm.0.not.profiled.console", processId);
+                return AttachMessages.getString("jvm.0.not.profiled.console", processId);
             }
         },
-        UNPROFILED(Messages.get("no.unprofiled.jvms.console")) {
+        UNPROFILED(AttachMessages.getString("no.unprofiled.jvms.console")) {
             @Override
             public String describe(int processId) {
-                return Messages.get("jvm.0.not.unprofiled", processId);
+                return AttachMessages.getString("jvm.0.not.unprofiled", processId);
             }
         },
-        ALL(Messages.get("no.jvms.console")) {
+        ALL(AttachMessages.getString("no.jvms.console")) {
             @Override
             public String describe(int processId) {
                 // ALL matches every JVM, so describe is never reached from matchesFilter for it.
@@ -88,18 +88,18 @@ public abstract class AttachConsole extends ConsoleTool implements MessageOutput
         // classes; it adds entries to the already sorted list, so they appear after the sorted
         // ones.
         if (processId == null && FeatureFlags.isWindows() && isRmiAvailable() && 
-                console.askYesNo(Messages.get("search.for.jvms.as.service.console"), false)) {
-            console.setStatusMessage(Messages.get("searching.for.service.jvms.console"));
+                console.askYesNo(AttachMessages.getString("search.for.jvms.as.service.console"), false)) {
+            console.setStatusMessage(AttachMessages.getString("searching.for.service.jvms.console"));
             try {
                 ServiceJvmSearch.addServiceJvms(jvms);
             }
             catch (ElevationCanceledException ignore) {
             }
             catch (AdminRequiredException ignore) {
-                this.printError(Messages.get("service.helper.admin.error.console"));
+                this.printError(AttachMessages.getString("service.helper.admin.error.console"));
             }
             catch (IOException e) {
-                this.printError(Messages.get("service.helper.error.console"));
+                this.printError(AttachMessages.getString("service.helper.error.console"));
                 if (debugEnabled) {
                     AttachConsole.logDebug("Exception: ");
                     e.printStackTrace(System.err);
@@ -144,11 +144,11 @@ public abstract class AttachConsole extends ConsoleTool implements MessageOutput
             if (processId == null) {
                 this.printError(filter.getMessage());
             } else {
-                this.printError(Messages.get("no.jvm.0.found.as.same.user", processId));
+                this.printError(AttachMessages.getString("no.jvm.0.found.as.same.user", processId));
             }
             if (!FeatureFlags.isWindows()) {
                 console.println();
-                console.println(Messages.get("jvm.running.as.different.user.restart.as"));
+                console.println(AttachMessages.getString("jvm.running.as.different.user.restart.as"));
                 console.println("    sudo -u [user] " + this.getToolCommand());
             }
             // exitError normally exits the process; the null return only matters if exit is
@@ -158,16 +158,16 @@ public abstract class AttachConsole extends ConsoleTool implements MessageOutput
         }
         // A single match is connected to without prompting.
         if (matchingJvmStrings.size() == 1) {
-            console.println(Messages.get("connecting.to.0.console", matchingJvmStrings.get(0)));
+            console.println(AttachMessages.getString("connecting.to.0.console", matchingJvmStrings.get(0)));
             return matchingJvms.get(0).resolve();
         }
         // The list is already sorted by process id, so the option indexes map straight onto
         // matchingJvms.
-        int selectedIndex = console.askOption(Messages.get("select.jvm.console"), matchingJvmStrings.toArray(new String[0]), null, -1, true, true);
+        int selectedIndex = console.askOption(AttachMessages.getString("select.jvm.console"), matchingJvmStrings.toArray(new String[0]), null, -1, true, true);
         // A return value of -1 means nothing was chosen; exitError is expected to terminate,
         // otherwise the get below would fail on index -1.
         if (selectedIndex == -1) {
-            this.printError(Messages.get("no.jvm.selected.console"));
+            this.printError(AttachMessages.getString("no.jvm.selected.console"));
             this.exitError();
         }
         return matchingJvms.get(selectedIndex).resolve();
@@ -265,8 +265,8 @@ public abstract class AttachConsole extends ConsoleTool implements MessageOutput
         }
         String user = AttachConsole.findOwnerUser(jvm.getProcessId());
         if (user != null) {
-            console.println(Messages.get("jvm.running.with.different.user.console"));
-            console.println(Messages.get("run.tool.with.console"));
+            console.println(AttachMessages.getString("jvm.running.with.different.user.console"));
+            console.println(AttachMessages.getString("run.tool.with.console"));
             console.println("    sudo -u " + user + " " + this.getToolCommand());
         }
     }

@@ -7,7 +7,7 @@ import com.welneria.framework.util.TextWrapper;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.MessageStatus;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
-import com.zendeno.attach.Messages;
+import com.zendeno.attach.AttachMessages;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -212,7 +212,7 @@ public abstract class ConsoleTool {
         }
 
         protected void usageError(String message) {
-            ConsoleTool.showFailure(Messages.get("usage.error.console", message));
+            ConsoleTool.showFailure(AttachMessages.getString("usage.error.console", message));
             ConsoleTool.this.printUsage();
         }
 

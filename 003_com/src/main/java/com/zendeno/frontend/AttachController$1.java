@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.agent.util.AgentUtils;
 import com.zendeno.attach.AttachedJvm;
 import com.zendeno.attach.errors.ElevationRequiredException;
@@ -28,7 +30,7 @@ class AttachController$1 implements Runnable {
     public void run() {
         attachController.progressDialog.close();
         String message = this.buildAttachErrorMessage();
-        Dialogs.showMessageLater(attachController.owner.getParentComponent(), Messages.get("attach.failed.alert"), message, 0);
+        Dialogs.showMessageLater(attachController.owner.getParentComponent(), FrontendMessages.getMessage("attach.failed.alert"), message, 0);
     }
 
     private String buildAttachErrorMessage() {
@@ -37,18 +39,18 @@ class AttachController$1 implements Runnable {
         // skipped when there is no attach target.
         String otherUser = this.attachController.attachable == null ? null : AttachConsole.warnIfDifferentUser(this.attachController.attachable.getProcessId());
         if (otherUser != null) {
-            String message = Messages.get("attach.different.user.message") + "\n\n";
+            String message = FrontendMessages.getMessage("attach.different.user.message") + "\n\n";
             // The sudo hint naming the other user is added only off Windows. On Windows only the
             // general text is shown.
             if (!AgentUtils.isWindows()) {
-                message = message + Messages.format("run.with.sudo.u.0", new Object[]{otherUser});
+                message = message + FrontendMessages.getMessage("run.with.sudo.u.0", new Object[]{otherUser});
             }
             return message;
         }
         // An access-denied failure is recognized either by exception type or by substring matches
         // against the literal message texts.
         if (failure instanceof ElevationRequiredException || failure.getMessage() != null && (failure.getMessage().contains("Zugriff verweigert") || failure.getMessage().contains("Access is denied"))) {
-            String message = Messages.getOrDefault("attach.restart.elevated", "It is not possible to attach to an elevated process if the ZendeNo GUI is not elevated itself.\n\nPlease restart the ZendeNo GUI as an administrator.");
+            String message = FrontendMessages.getText("attach.restart.elevated", "It is not possible to attach to an elevated process if the ZendeNo GUI is not elevated itself.\n\nPlease restart the ZendeNo GUI as an administrator.");
             return message;
         }
         String message = failure.getMessage();
@@ -62,7 +64,7 @@ class AttachController$1 implements Runnable {
             // Each conflicting VM option goes on its own line below the removal hint.
             Collection<String> collection = attachedJvm.getConflictingVmOptions();
             if (!collection.isEmpty()) {
-                message = message + "\n\n" + Messages.get("remove.vm.options");
+                message = message + "\n\n" + FrontendMessages.getMessage("remove.vm.options");
                 Iterator<String> iterator = collection.iterator();
                 while (iterator.hasNext()) {
                     String option = iterator.next();
@@ -70,6 +72,6 @@ class AttachController$1 implements Runnable {
                 }
             }
         }
-        return Messages.get("error.while.attaching") + " " + message;
+        return FrontendMessages.getMessage("error.while.attaching") + " " + message;
     }
 }

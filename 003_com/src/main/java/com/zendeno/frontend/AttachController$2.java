@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ErrorDetailsDialog;
 import com.zendeno.core.model.base.BackgroundTask;
 
@@ -30,7 +32,7 @@ class AttachController$2 extends AbstractAction {
     @Override
     public void actionPerformed(final ActionEvent actionEvent) {
         ErrorDetailsDialog dialog = new ErrorDetailsDialog(attachController.owner.getParentComponent());
-        dialog.setMessage(Messages.format("error.in.background.phase.0", new Object[]{this.backgroundTask.getName()}));
+        dialog.setMessage(FrontendMessages.getMessage("error.in.background.phase.0", new Object[]{this.backgroundTask.getName()}));
         StringWriter stringWriter = new StringWriter();
         // getError() must be non-null here, or the details cannot be filled.
         this.backgroundTask.getError().printStackTrace(new PrintWriter(stringWriter));

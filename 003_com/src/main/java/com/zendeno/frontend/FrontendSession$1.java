@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ActiveWindows;
 import com.welneria.framework.gui.GuiUtil;
 import com.zendeno.attach.AgentStartException;
@@ -49,24 +51,24 @@ class FrontendSession$1 implements Callable {
             // The dump calls can return normally without leaving a file, so existence is checked
             // before reporting success.
             if (!this.dumpFile.exists()) {
-                this.showHeapDumpError(Messages.get("error.heap.dump.file.not.created"));
+                this.showHeapDumpError(FrontendMessages.getMessage("error.heap.dump.file.not.created"));
                 return false;
             }
         }
         catch (AttachFailure attachFailure) {
             ErrorReporter.report(attachFailure);
         } catch (AgentStartException startException) {
-            this.showHeapDumpError(Messages.get("error.attaching.not.supported") + " " + startException.getMessage());
+            this.showHeapDumpError(FrontendMessages.getMessage("error.attaching.not.supported") + " " + startException.getMessage());
             return false;
         } catch (IOException ioException) {
             // Access-denied text in the message replaces the raw error with the restart-elevated
             // hint.
             boolean accessDenied = ioException.getMessage() != null && (ioException.getMessage().contains("Zugriff verweigert") || ioException.getMessage().contains("Access is denied"));
-            String message = accessDenied ? Messages.getOrDefault("error.heap.dump.elevated.process", "It is not possible to attach to an elevated process if the ZendeNo GUI is not elevated itself.\n\nPlease restart the ZendeNo GUI as an administrator.") : Messages.format("error.0", new Object[]{ioException.getMessage()});
+            String message = accessDenied ? FrontendMessages.getText("error.heap.dump.elevated.process", "It is not possible to attach to an elevated process if the ZendeNo GUI is not elevated itself.\n\nPlease restart the ZendeNo GUI as an administrator.") : FrontendMessages.getMessage("error.0", new Object[]{ioException.getMessage()});
             this.showHeapDumpError(message);
             return false;
         } catch (Exception exception) {
-            this.showHeapDumpError(Messages.format("error.0", new Object[]{exception.toString()}));
+            this.showHeapDumpError(FrontendMessages.getMessage("error.0", new Object[]{exception.toString()}));
             return false;
         }
         return true;
@@ -78,7 +80,7 @@ class FrontendSession$1 implements Callable {
      */
     private void showHeapDumpError(final String message) {
         GuiUtil.runOnEdt(() -> {
-            Dialogs.showMessage(ActiveWindows.getActiveWindow(), Messages.get("heap.dump.error.alert"), message, 0);
+            Dialogs.showMessage(ActiveWindows.getActiveWindow(), FrontendMessages.getMessage("heap.dump.error.alert"), message, 0);
         });
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ActionUtil;
 import com.welneria.framework.gui.DecoratedIcon;
 import com.welneria.framework.gui.GuiUtil;
@@ -143,8 +145,8 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
       // Keep any rollover icon that is already set. The hover listeners only act while an icon is
       // present.
       if (overheadLabel.getIcon() == null) overheadLabel.setIcon(overheadIcon);
-      overheadLabel.setText(Messages.get("status.bar.0.overhead.hotspots", count));
-      com.welneria.framework.gui.tooltip.TooltipSupport.setTooltip(overheadLabel, Messages.get("click.to.ignore.overhead.methods.description"));
+      overheadLabel.setText(FrontendMessages.getMessage("status.bar.0.overhead.hotspots", count));
+      com.welneria.framework.gui.tooltip.TooltipSupport.setTooltip(overheadLabel, FrontendMessages.getMessage("click.to.ignore.overhead.methods.description"));
     }
   }
 
@@ -167,7 +169,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
       boolean recorded = getFrame().getSessionController().isSnapshot();
 
       recordingStatusLabel.setText(
-          recorded ? Messages.get("status.bar.0.recordings", count) : Messages.get("status.bar.0.active.recordings", count));
+          recorded ? FrontendMessages.getMessage("status.bar.0.recordings", count) : FrontendMessages.getMessage("status.bar.0.active.recordings", count));
       recordingStatusLabel.setIcon(count == 0 ? noRecordingsIcon : recordingsIcon);
       if (update) com.welneria.framework.gui.tooltip.TooltipSupport.refreshTooltip(recordingStatusLabel);
       else com.welneria.framework.gui.tooltip.TooltipSupport.setTooltipProvider(recordingStatusLabel, new RecordingsToolTip(this));
@@ -194,7 +196,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
   }
 
   private void updateTriggersLabel() {
-    applyTriggerLabel(triggersLabel, triggers, Messages.get("triggers.enabled.description"), Messages.get("triggers.disabled.description"));
+    applyTriggerLabel(triggersLabel, triggers, FrontendMessages.getMessage("triggers.enabled.description"), FrontendMessages.getMessage("triggers.disabled.description"));
   }
 
   public void setSessionConf(AgentConfig config) {
@@ -279,7 +281,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
   }
 
   private String describeTrigger(ViewAction action) {
-    return Messages.get("click.to.toggle.or.press.0.description", ActionUtil.getAcceleratorText(action).trim());
+    return FrontendMessages.getMessage("click.to.toggle.or.press.0.description", ActionUtil.getAcceleratorText(action).trim());
   }
 
   public void updateStatusLabels() {
@@ -295,9 +297,9 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
 
       updateLabel.setName("updateTrigger");
       com.welneria.framework.gui.tooltip.TooltipSupport.setTooltip(updateLabel,
-          Messages.get("click.to.update.description") + KeyStrokeUtil.toDisplayString(REFRESH_KEY));
+          FrontendMessages.getMessage("click.to.update.description") + KeyStrokeUtil.toDisplayString(REFRESH_KEY));
     } else if (pendingUpdates < 0) {
-      updateLabel.setText(Messages.get("status.bar.frozen.view.label"));
+      updateLabel.setText(FrontendMessages.getMessage("status.bar.frozen.view.label"));
       updateLabel.setIcon(freezeIcon);
       com.welneria.framework.gui.tooltip.TooltipSupport.removeTooltip(updateLabel);
     } else {
@@ -323,7 +325,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
   }
 
   private String autoUpdateText(int secs) {
-    return Messages.get("status.bar.auto.update.0.label", secs + SECONDS_SUFFIX);
+    return FrontendMessages.getMessage("status.bar.auto.update.0.label", secs + SECONDS_SUFFIX);
   }
 
   public String getConnectionTimeText() {
@@ -333,7 +335,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
   public void setVmCount(long timeoutMs) {
     int vmCount = FrontendApplication.getVmManager().countVms(timeoutMs);
 
-    vmLabel.setText(Messages.get("status.bar.vm.0",
+    vmLabel.setText(FrontendMessages.getMessage("status.bar.vm.0",
         FrontendApplication.isScreenshotMode() && (FrontendApplication.getVmManager().getVms().size() == 1) ? "1" : vmCount));
   }
 
@@ -365,10 +367,10 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
 
     if (mode == MODE_PROFILING) {
       modeLabel.setIcon(attachedIcon);
-      modeLabel.setText(Messages.get("status.bar.mode.profiling"));
+      modeLabel.setText(FrontendMessages.getMessage("status.bar.mode.profiling"));
     } else if (mode == MODE_DETACHED) {
       modeLabel.setIcon(detachedIcon);
-      modeLabel.setText(Messages.get("status.bar.mode.detached"));
+      modeLabel.setText(FrontendMessages.getMessage("status.bar.mode.detached"));
     } else {
       modeLabel.setIcon(null);
       modeLabel.setText("");
@@ -401,25 +403,25 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
 
     // Each label is created with the widest expected text. The layout then reserves that width, so
     // the status bar does not shift as values change.
-    overheadLabel = createLabel(Messages.get("status.bar.0.overhead.hotspots", maxHotspotCount), true).makeClickable();
+    overheadLabel = createLabel(FrontendMessages.getMessage("status.bar.0.overhead.hotspots", maxHotspotCount), true).makeClickable();
     overheadLabel.setVisible(false);
     overheadLabel.setName(overheadHotspotsName);
 
-    recordingStatusLabel = createLabel(Messages.get("status.bar.0.active.recordings", 99), true);
+    recordingStatusLabel = createLabel(FrontendMessages.getMessage("status.bar.0.active.recordings", 99), true);
     recordingStatusLabel.setName(recordingStatusLabelName);
 
     // The sample timestamp is in milliseconds, but formatDateTime multiplies by 1000 again. The
     // result only sizes the label and is never displayed.
     updateLabel = createLabelForTexts(List.of(autoUpdateText(10), formatDateTime(getSampleTimestamp())), true, 4).makeClickable();
 
-    vmLabel = createLabel(Messages.get("status.bar.vm.0", 999), false);
+    vmLabel = createLabel(FrontendMessages.getMessage("status.bar.vm.0", 999), false);
     vmLabel.setName(vmLabelName);
 
     connectionTimeLabel = createLabel("99999" + ":" + "99", false);
     connectionTimeLabel.setName(connectionTimeLabelName);
 
-    modeLabel = createLabelForTexts(List.of(Messages.get("status.bar.mode.detached"), Messages.get("status.bar.mode.profiling"),
-        Messages.get("status.bar.mode.snapshot")), true, 5);
+    modeLabel = createLabelForTexts(List.of(FrontendMessages.getMessage("status.bar.mode.detached"), FrontendMessages.getMessage("status.bar.mode.profiling"),
+        FrontendMessages.getMessage("status.bar.mode.snapshot")), true, 5);
     modeLabel.setName(statusLabelName);
   }
 
@@ -516,7 +518,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
       tooltip.setOpaque(false);
 
       boolean recorded = getFrame().getSessionController().isSnapshot();
-      String desc = recorded ? Messages.get("following.data.was.recorded.description") : Messages.get("following.data.is.recorded.description");
+      String desc = recorded ? FrontendMessages.getMessage("following.data.was.recorded.description") : FrontendMessages.getMessage("following.data.is.recorded.description");
 
       tooltip.add(new JLabel(desc), "spanx, wrap para");
 
@@ -530,9 +532,9 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
       }
 
       if (recorded) {
-        addTooltipLine(Messages.get("views.related.recordings.available.description"), true, tooltip);
+        addTooltipLine(FrontendMessages.getMessage("views.related.recordings.available.description"), true, tooltip);
       } else {
-        String[] lines = Messages.getOrDefault("start.stop.recording.description",
+        String[] lines = FrontendMessages.getText("start.stop.recording.description",
             "You can start and stop recording with view-specific\ntoolbar buttons or recording profiles.").split("\n");
 
         for (int i = 0; i < lines.length; i++) {
@@ -565,10 +567,10 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
         Collection<TrackingType> asyncItems = trackingConfig.getAsyncTypes();
         Collection<TrackingType> requestItems = trackingConfig.getRequestTypes();
 
-        addTrackingSection(asyncItems, tooltip, Messages.get("async.tracking.active.for.label"),
-            Messages.get("async.tracking.active.for.snapshot.label"), "");
-        addTrackingSection(requestItems, tooltip, Messages.get("request.tracking.active.for.label"),
-            Messages.get("request.tracking.active.for.snapshot.label"), asyncItems.isEmpty() ? "" : "newline para");
+        addTrackingSection(asyncItems, tooltip, FrontendMessages.getMessage("async.tracking.active.for.label"),
+            FrontendMessages.getMessage("async.tracking.active.for.snapshot.label"), "");
+        addTrackingSection(requestItems, tooltip, FrontendMessages.getMessage("request.tracking.active.for.label"),
+            FrontendMessages.getMessage("request.tracking.active.for.snapshot.label"), asyncItems.isEmpty() ? "" : "newline para");
         if (!recorded) tooltip.add(new JLabel(describeTrigger(tracking)), "newline para");
       } else tooltip.add(StyledLabelBuilder.createStyledLabel(describeInactiveTracking(recorded)));
 
@@ -579,8 +581,8 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
   private String describeInactiveTracking(boolean recorded) {
     // This reads inverted from its parameter name. When recorded is false, the snapshot message
     // plus the toggle hint is used.
-    if (!recorded) return Messages.get("async.tracking.inactive.snapshot.label") + " " + describeTrigger(tracking);
-    else return Messages.get("async.tracking.inactive.label");
+    if (!recorded) return FrontendMessages.getMessage("async.tracking.inactive.snapshot.label") + " " + describeTrigger(tracking);
+    else return FrontendMessages.getMessage("async.tracking.inactive.label");
   }
 
   private void addTrackingSection(Collection<TrackingType> items, JPanel tooptip, String msg, String msgSnapshot,
@@ -602,10 +604,10 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
       JPanel tooltip = new JPanel(new MigLayout("insets 0, wrap"));
 
       tooltip.setOpaque(false);
-      tooltip.add(new JLabel(Messages.get("status.bar.tracking.async.info.label")));
-      tooltip.add(new JLabel(Messages.get("status.bar.tracking.types.label")));
+      tooltip.add(new JLabel(FrontendMessages.getMessage("status.bar.tracking.async.info.label")));
+      tooltip.add(new JLabel(FrontendMessages.getMessage("status.bar.tracking.types.label")));
       addTrackedItems(computeTrackedItems(trackingConfig), tooltip);
-      if (!isRecording()) tooltip.add(new JLabel(Messages.get("status.bar.tracking.activate.info.label")), "newline para");
+      if (!isRecording()) tooltip.add(new JLabel(FrontendMessages.getMessage("status.bar.tracking.activate.info.label")), "newline para");
       return tooltip;
     }
   }
@@ -650,7 +652,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
       // activated.
       trackedItems.removeAll(items);
       if (trackedItems.isEmpty()) possibleTrackingLabel.setVisible(false);
-      showTrackingMessage(Messages.getPlural("0.tracking.types.activated.label", count));
+      showTrackingMessage(FrontendMessages.getMessage("0.tracking.types.activated.label", count));
     }
   }
 

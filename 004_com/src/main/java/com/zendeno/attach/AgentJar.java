@@ -1,11 +1,11 @@
 package com.zendeno.attach;
 
 import com.welneria.framework.util.InstallLayout;
-import com.welneria.framework.util.NativeSupport;
+import com.welneria.framework.util.NativeLibraryPath;
 import com.welneria.framework.util.PlatformSuffixes;
 import com.exe4j.runtime.util.ResourceHelper;
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.RuntimeFlags;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.proxy.dynamic.DefaultLibraryClassLoader;
 import com.zendeno.attach.proxy.dynamic.IsolatedClassLoader;
 import com.zendeno.attach.proxy.dynamic.LibraryClassLoader;
@@ -198,7 +198,7 @@ public class AgentJar {
         if (useMacOsAttach()) {
             try {
                 // we have a special implementation for MacOS and Java 6
-                ProbeContext.addToClassPath(attachToolsJar.getCanonicalFile());
+                ClassPathExtender.addToClassPath(attachToolsJar.getCanonicalFile());
             } catch (Throwable t) {
             }
             attachProxy = new DefaultLibraryClassLoader();
@@ -300,7 +300,7 @@ public class AgentJar {
                 // accessible and its final flag is cleared through Field.modifiers so that set
                 // works.
                 if ((Modifier.isFinal(f.getModifiers()) || !Modifier.isPublic(f.getModifiers()))) {
-                    if (RuntimeFlags.isJava9OrLater()) {
+                    if (EncodingUtil.isJava9OrLater()) {
                         System.err.println(perfDataFileClass.getName() + " should have public field (Java 9+)");
                         f = null;
                     } else {
@@ -396,11 +396,11 @@ public class AgentJar {
         }
         // Passing isCurrentArch64 selects the secondary dir on a 64-bit JVM, so that dir must
         // exist there.
-        NativeSupport.setLibraryDir(getPlatformBinDir(PlatformDetector.isCurrentArch64()));
-        NativeSupport.register(new NativeLibraryLoader());
+        NativeLibraryPath.setLibraryDir(getPlatformBinDir(PlatformDetector.isCurrentArch64()));
+        NativeLibraryPath.register(new NativeLibraryLoader());
         // Runs after the native loader is registered, and overwrites any value that resolveTmpDir
         // put into the PerfDataFile field.
-        setTmpDir(NativeSupport.getTempDir());
+        setTmpDir(NativeLibraryPath.getTempDir());
     }
 
     private static String describeOs() {
@@ -501,7 +501,7 @@ public class AgentJar {
      * java.library.path.
      */
     public static boolean addLibraryPath(File dir) {
-        if (RuntimeFlags.isJava9OrLater()) {
+        if (EncodingUtil.isJava9OrLater()) {
             return true;
         }
         if (dir == null) return false;

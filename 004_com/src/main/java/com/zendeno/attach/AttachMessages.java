@@ -1,6 +1,6 @@
 package com.zendeno.attach;
 
-import com.welneria.framework.messages.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 public class AttachMessages extends MessageBundle
 {

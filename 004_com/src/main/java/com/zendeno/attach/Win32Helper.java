@@ -1,7 +1,7 @@
 package com.zendeno.attach;
 
 import com.install4j.runtime.installer.platform.win32.Registry;
-import com.zendeno.agent.util.RuntimeFlags;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.platform.PlatformDetector;
 
 import java.io.File;
@@ -27,8 +27,8 @@ public class Win32Helper
      */
     public synchronized static boolean loadNativeLibrary()
     {
-        if (!libraryLoaded && RuntimeFlags.isWindows()) {
-            File dir = AgentJar.getLibraryDir(PlatformDetector.isCurrentArch64());
+        if (!libraryLoaded && EncodingUtil.isWindows()) {
+            File dir = AgentJar.getPlatformBinDir(PlatformDetector.isCurrentArch64());
             File libFile = new File(dir, "winhelper.dll");
             // Library extraction must have happened first, because System.load throws if the file
             // is missing.
@@ -57,7 +57,7 @@ public class Win32Helper
 
     public static boolean isVistaOrLater() {
         try {
-            boolean win32 = RuntimeFlags.isWindows();
+            boolean win32 = EncodingUtil.isWindows();
             // Uses the first three characters of the version, for example "10.0" gives "10." and
             // parses as 10.0; too short a string or any parse error yields false.
             String versionString = System.getProperty("os.version", "1.0").substring(0, 3);

@@ -1,11 +1,10 @@
 package com.zendeno.backend;
 
-import com.welneria.framework.messages.AbstractMessages;
 
 /**
  * Static front for the Config message bundle; every call goes through the single private instance.
  */
-public class MessageBundle extends AbstractMessages {
+public class MessageBundle extends com.welneria.framework.localization.MessageBundle {
     public static final String BUNDLE_NAME = "com.zendeno.config.messages.Config";
 
     private static final MessageBundle INSTANCE = new MessageBundle();
@@ -18,7 +17,7 @@ public class MessageBundle extends AbstractMessages {
         return BUNDLE_NAME;
     }
 
-    public static AbstractMessages getBundle() {
+    public static com.welneria.framework.localization.MessageBundle getBundle() {
         return INSTANCE;
     }
 
@@ -41,7 +40,7 @@ public class MessageBundle extends AbstractMessages {
         return INSTANCE.htmlInternal(key, argument);
     }
 
-    public static AbstractMessages.HtmlBuilder buildHtml(String key, String argument) {
+    public static com.welneria.framework.localization.MessageBundle.HtmlBuilder buildHtml(String key, String argument) {
         return INSTANCE.buildHtmlInternal(key, argument);
     }
 
@@ -49,7 +48,7 @@ public class MessageBundle extends AbstractMessages {
         return INSTANCE.textInternal(key, argument);
     }
 
-    public static AbstractMessages.TextBuilder buildText(String key, String argument) {
+    public static com.welneria.framework.localization.MessageBundle.TextBuilder buildText(String key, String argument) {
         return INSTANCE.buildTextInternal(key, argument);
     }
 }

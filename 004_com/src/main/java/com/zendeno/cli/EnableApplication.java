@@ -142,7 +142,7 @@ public class EnableApplication extends AttachApplication {
                 }
             }
         } catch (AgentInitializationException e) {
-            console.printLine(AttachMessages.format("agent.not.initialized", new Object[]{e.getMessage()}));
+            console.printLine(AttachMessages.getString("agent.not.initialized", new Object[]{e.getMessage()}));
             logDetails(vm);
             exitCode = 1;
         } catch (AgentLoadException e) {
@@ -150,7 +150,7 @@ public class EnableApplication extends AttachApplication {
             logDetails(vm);
             exitCode = 1;
         } catch (AttachNotSupportedException e) {
-            console.printLine(AttachMessages.format("agent.not.supported", new Object[]{e.getMessage()}));
+            console.printLine(AttachMessages.getString("agent.not.supported", new Object[]{e.getMessage()}));
             logDetails(vm);
             exitCode = 1;
         } catch (EndOfInputException e) {
@@ -462,7 +462,7 @@ public class EnableApplication extends AttachApplication {
     private void startGuiMode(Attachable vm) throws EndOfInputException, IOException, AgentInitializationException, AgentLoadException, AttachNotSupportedException {
         int port = promptPort();
         vm.loadAgent(port, options.extraOptions);
-        console.printLine(AttachMessages.format("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
+        console.printLine(AttachMessages.getString("use.gui.to.connect.on.port.0", new Object[]{String.valueOf(port)}));
     }
 
     /**
@@ -542,7 +542,7 @@ public class EnableApplication extends AttachApplication {
                     sessionId = options.sessionId;
                     break;
                 } else {
-                    console.printLine(AttachMessages.format("session.with.id.0.does.not.exist.console", new Object[]{options.sessionId}));
+                    console.printLine(AttachMessages.getString("session.with.id.0.does.not.exist.console", new Object[]{options.sessionId}));
                 }
             }
             int count = sessions.size();

@@ -1,12 +1,12 @@
 package com.zendeno.core;
 
-import com.welneria.framework.messages.AbstractMessages;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton access to the core message bundle; every static helper delegates to the single
  * instance.
  */
-public class CoreMessages extends AbstractMessages {
+public class CoreMessages extends MessageBundle {
 
 	private static final CoreMessages INSTANCE = new CoreMessages();
 	public static final String BUNDLE_NAME = "com.zendeno.core.messages.Core"; //$NON-NLS-1$
@@ -19,13 +19,13 @@ public class CoreMessages extends AbstractMessages {
 		return BUNDLE_NAME;
 	}
 
-	public static AbstractMessages getInstance() {
+	public static MessageBundle getInstance() {
 		return INSTANCE;
 	}
 
 	/**
 	 * Arguments are applied to the bundle text of the key; formatting rules are left to
-	 * AbstractMessages.
+	 * MessageBundle.
 	 */
 	public static String getString(String key, Object... arguments) {
 		return INSTANCE.getStringInternal(key, arguments);

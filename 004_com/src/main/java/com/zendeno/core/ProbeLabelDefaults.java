@@ -1,6 +1,6 @@
 package com.zendeno.core;
 
-import com.welneria.framework.messages.AbstractMessages;
+import com.welneria.framework.localization.MessageBundle;
 import com.zendeno.agent.probe.ProbeTranslations;
 
 /**
@@ -15,7 +15,7 @@ public class ProbeLabelDefaults {
 	public static void registerDefaults() {
 		// When the default locale is active, the English labels are already what the translation
 		// would give, so registration is skipped.
-		if (AbstractMessages.isDefaultLocale()) {
+		if (MessageBundle.isDefaultLocale()) {
 			return;
 		}
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton bundle of frontend texts; the static methods delegate to the single instance, so
@@ -31,6 +31,14 @@ public class FrontendMessages extends MessageBundle {
      * and GUI output.
      */
     public static String getMessage(String key, Object... arguments) {
+        return instance.getStringInternal(key, arguments);
+    }
+
+    public static String getString(String key, Object... arguments) {
+        return instance.getStringInternal(key, arguments);
+    }
+
+    public static String get(String key, Object... arguments) {
         return instance.getStringInternal(key, arguments);
     }
 

@@ -41,14 +41,14 @@ public abstract class ObfuscatorOptions extends SnapshotFileConsoleCommand {
         if (obfuscatorProp != null) {
             obfuscator = MappingSource.fromName(obfuscatorProp);
             if (obfuscator == null) {
-                printError(FrontendMessages.getFormattedMessage("no.obfuscator.with.name.0.console", obfuscatorProp));
+                printError(FrontendMessages.getMessage("no.obfuscator.with.name.0.console", obfuscatorProp));
                 exit(1);
             }
         }
         if (obfuscator != MappingSource.NONE) {
             String mappingFileProp = getProperties().getProperty(MAPPING_FILE_OPTION, null);
             if (mappingFileProp == null) {
-                printError(FrontendMessages.getFormattedMessage("specify.option.0.with.option.1.console", MAPPING_FILE_OPTION, OBFUSCATOR_OPTION));
+                printError(FrontendMessages.getMessage("specify.option.0.with.option.1.console", MAPPING_FILE_OPTION, OBFUSCATOR_OPTION));
                 exit(1);
             }
             try {

@@ -1,6 +1,6 @@
 package com.zendeno.platform;
 
-import com.welneria.framework.messages.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Single-instance facade over the "com.zendeno.common.messages.Common" bundle. Every static

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.manifest.config.DocumentModel;
 
 import java.awt.Component;
@@ -93,7 +93,7 @@ public abstract class AbstractTextEditorDialog<E extends EditorView> extends Con
 	@Override
 	protected String createTitle()
 	{
-		return Messages2.get("edit.title");
+		return EditorMessages.getString("edit.title");
 	}
 	
 	@Override
@@ -183,17 +183,17 @@ public abstract class AbstractTextEditorDialog<E extends EditorView> extends Con
 		EditorMenuBuilder actionBuilder = editor.getMenuBuilder();
 		MenuBuilder settingsBuilder = new MenuBuilder();
 		actionBuilder.populateToolBarMenu(settingsBuilder);
-		menuBuilder.addItem(createMenu(Messages2.get("settings.menu"), settingsBuilder), MenuBuilder.PRIORITY_LOWEST);
+		menuBuilder.addItem(createMenu(EditorMessages.getString("settings.menu"), settingsBuilder), MenuBuilder.PRIORITY_LOWEST);
 
 		MenuBuilder editBuilder = new MenuBuilder();
 		actionBuilder.populateEditMenu(editBuilder);
-		menuBuilder.addItem(createMenu(Messages2.get("edit.menu"), editBuilder), MenuBuilder.PRIORITY_LOWEST);
+		menuBuilder.addItem(createMenu(EditorMessages.getString("edit.menu"), editBuilder), MenuBuilder.PRIORITY_LOWEST);
 
 		if(getHelpKey() != null)
 		{
 			MenuBuilder helpBuilder = new MenuBuilder();
 			actionBuilder.populateHelpMenu(helpBuilder);
-			menuBuilder.addItem(createMenu(Messages2.get("help.menu"), helpBuilder), MenuBuilder.PRIORITY_HIGHEST);
+			menuBuilder.addItem(createMenu(EditorMessages.getString("help.menu"), helpBuilder), MenuBuilder.PRIORITY_HIGHEST);
 		}
 	}
 
@@ -264,7 +264,7 @@ public abstract class AbstractTextEditorDialog<E extends EditorView> extends Con
 		{
 			// A non-editable dialog skips the prompt, so Cancel always closes it. A declined
 			// confirmation returns without closing.
-			if(editable && !Dialogs.getInstance().confirm(this, Messages2.get("discard.changes.alert"), null, DialogOption.CANCEL, DialogOption.CANCEL, 3).isConfirmed())
+			if(editable && !Dialogs.getInstance().confirm(this, EditorMessages.getString("discard.changes.alert"), null, DialogOption.CANCEL, DialogOption.CANCEL, 3).isConfirmed())
 			{
 				return;
 			}

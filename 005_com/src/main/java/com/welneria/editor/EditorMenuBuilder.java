@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconSizeMenu;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.action2.CopyAction;
 import com.welneria.editor.action2.CutAction;
 import com.welneria.editor.action2.HelpAction;
@@ -82,7 +82,7 @@ public class EditorMenuBuilder
 
 	public void populateToolBarMenu(MenuBuilder menuBuilder)
 	{
-		JMenu menu = new ShortcutMenu(Messages2.get("tool.bar.icons.menu"));
+		JMenu menu = new ShortcutMenu(EditorMessages.getString("tool.bar.icons.menu"));
 		menu.setIcon(SwingUtils.placeholderIcon);
 		iconMenu.populateMenu(menu);
 		// A spacer separates the icon size submenu from the entries added before it.

@@ -3,7 +3,7 @@ package com.welneria.editor;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.jidesoft.editor.highlight.Highlighter;
 
 import java.awt.Window;
@@ -49,7 +49,7 @@ public abstract class FindDialog extends AbstractTextEditorDialog<BaseTextEditor
         super.addMenuItems(builder);
         MenuBuilder list = new MenuBuilder();
         ((BaseTextEditor) getEditor()).getActions().addLookupItems(list);
-        builder.addItem(createMenu(Messages2.getString("search.menu"), list), MenuBuilder.PRIORITY_MEDIUM);
+        builder.addItem(createMenu(EditorMessages.getString("search.menu"), list), MenuBuilder.PRIORITY_MEDIUM);
     }
 
     @Override

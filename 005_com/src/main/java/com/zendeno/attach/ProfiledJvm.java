@@ -1,5 +1,7 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.AttachMessages;
+
 import net.n3.nanoxml.IXMLElement;
 import net.n3.nanoxml.XMLElement;
 
@@ -45,7 +47,7 @@ public class ProfiledJvm implements AgentSettings {
     }
 
     private void initNames() {
-        displayName = Messages2.getMessage("jvm.prepared.for.profiling.on.port.0", String.valueOf(profilingPort));
+        displayName = AttachMessages.getString("jvm.prepared.for.profiling.on.port.0", String.valueOf(profilingPort));
         nameWithPort = displayName + " [" + pid + "]";
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.AttachMessages;
+
 import com.welneria.framework.listener.InstallLocator;
 import com.welneria.framework.listener.NativeLibraries;
 import com.exe4j.runtime.util.ResourceHelper;
@@ -207,13 +209,13 @@ public class ProfilerPaths {
                 // and architecture.
                 if (detectedPlatformDirName.equals("unknown")) {
                     System.err.println(describeOs());
-                    throw new ProfilerPathException(Messages2.get("profiling.not.supported.alert"),
-                        Messages2.get("profiling.not.supported.message") + "\n" + describeOs());
+                    throw new ProfilerPathException(AttachMessages.getString("profiling.not.supported.alert"),
+                        AttachMessages.getString("profiling.not.supported.message") + "\n" + describeOs());
                 }
 
                 System.out.println(f.getPath());
-                throw new ProfilerPathException(Messages2.get("wrong.target.platform.alert"),
-                    Messages2.getOrDefault("wrong.target.platform.message",
+                throw new ProfilerPathException(AttachMessages.getString("wrong.target.platform.alert"),
+                    AttachMessages.buildText("wrong.target.platform.message",
                         "The ZendeNo distribution you have installed is not intended for the\n"
                         + "platform you are running on. The directory\n\n"
                         + "{0}\n\n"

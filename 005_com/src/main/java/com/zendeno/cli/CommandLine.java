@@ -146,7 +146,7 @@ public abstract class CommandLine {
         }
 
         protected void reportUsageError(String message) {
-            CommandLine.printError(AttachMessages.getMessage("usage.error.console", new Object[]{message}));
+            CommandLine.printError(AttachMessages.getString("usage.error.console", new Object[]{message}));
             printUsage();
         }
 

@@ -7,7 +7,7 @@ import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.AttachException;
 import com.zendeno.attach.AttachProvider;
 import com.zendeno.attach.JvmInfo;
-import com.zendeno.attach.Messages2;
+import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.attach.StatusReporter;
 import com.zendeno.attach.elevated.AgentTempDirs;
@@ -56,19 +56,19 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
      * rejects.
      */
     public enum JvmScope {
-        PROFILED(Messages2.getMessage("no.profiled.jvms.console")) {
+        PROFILED(AttachMessages.getString("no.profiled.jvms.console")) {
             @Override
             public String getMessageForPid(int pid) {
-                return Messages2.getMessage("jvm.0.not.profiled.console", pid);
+                return AttachMessages.getString("jvm.0.not.profiled.console", pid);
             }
         },
-        UNPROFILED(Messages2.getMessage("no.unprofiled.jvms.console")) {
+        UNPROFILED(AttachMessages.getString("no.unprofiled.jvms.console")) {
             @Override
             public String getMessageForPid(int pid) {
-                return Messages2.getMessage("jvm.0.not.unprofiled", pid);
+                return AttachMessages.getString("jvm.0.not.unprofiled", pid);
             }
         },
-        ALL(Messages2.getMessage("no.jvms.console")) {
+        ALL(AttachMessages.getString("no.jvms.console")) {
             @Override
             public String getMessageForPid(int pid) {
                 return "<error>";
@@ -113,15 +113,15 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
         // Searching for JVMs running as services needs elevation and RMI, and only makes sense
         // when no pid narrows the search.
         if (pid == null && SystemEnvironment.isWindows() && hasRmi()) {
-            if (console.askYesNo(Messages2.getMessage("search.for.jvms.as.service.console"), false)) {
+            if (console.askYesNo(AttachMessages.getString("search.for.jvms.as.service.console"), false)) {
                 try {
                     ElevatedAttach.addDiscoveredJvms(all);
                 } catch (ElevationCanceledException ex) {
                     // ignored
                 } catch (AdminRightsException ex) {
-                    console.println(Messages2.getMessage("service.helper.admin.error.console"));
+                    console.println(AttachMessages.getString("service.helper.admin.error.console"));
                 } catch (IOException e) {
-                    console.println(Messages2.getMessage("service.helper.error.console"));
+                    console.println(AttachMessages.getString("service.helper.error.console"));
                     if (debugAttach) {
                         console.println("Exception: ");
                         e.printStackTrace(System.out);
@@ -161,23 +161,23 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
             if (pid == null) {
                 console.println(scope.getMessage());
             } else {
-                console.println(Messages2.getMessage("no.jvm.0.found.as.same.user", pid));
+                console.println(AttachMessages.getString("no.jvm.0.found.as.same.user", pid));
             }
             if (!SystemEnvironment.isWindows()) {
                 console.newLine();
-                console.println(Messages2.getMessage("jvm.running.as.different.user.restart.as"));
+                console.println(AttachMessages.getString("jvm.running.as.different.user.restart.as"));
                 console.println("    sudo -u [user] " + getProgramName());
             }
             exitFailure();
             return null;
         } else if (matchingJvms.size() == 1) {
-            console.println(Messages2.getMessage("connecting.to.0.console", matchingJvms.get(0)));
+            console.println(AttachMessages.getString("connecting.to.0.console", matchingJvms.get(0)));
             return matchingHandles.get(0).resolve();
         } else {
-            int selectedIndex = console.select(Messages2.getMessage("select.jvm.console"),
+            int selectedIndex = console.select(AttachMessages.getString("select.jvm.console"),
                     matchingJvms.toArray(new String[0]), null, -1, true, true);
             if (selectedIndex == -1) {
-                console.println(Messages2.getMessage("no.jvm.selected.console"));
+                console.println(AttachMessages.getString("no.jvm.selected.console"));
                 exitFailure();
             }
             AgentHandle handle = matchingHandles.get(selectedIndex);
@@ -276,8 +276,8 @@ abstract public class ToolApplication extends CommandLine implements StatusRepor
         if (handle != null) {
             String differentOwner = findProcessOwner(handle.getPort());
             if (differentOwner != null) {
-                console.println(Messages2.getMessage("jvm.running.with.different.user.console"));
-                console.println(Messages2.getMessage("run.tool.with.console"));
+                console.println(AttachMessages.getString("jvm.running.with.different.user.console"));
+                console.println(AttachMessages.getString("run.tool.with.console"));
                 console.println("    sudo -u " + differentOwner + " " + getProgramName());
             }
         }

@@ -1,5 +1,7 @@
 package com.zendeno.core;
 
+import com.zendeno.core.CoreMessages;
+
 import com.welneria.framework.locale.LocaleUtil;
 import com.zendeno.agent.probe.ProbeMetrics;
 
@@ -125,7 +127,7 @@ public class ProbeLabels {
      * keyed by.
      */
     private static void putLabel(String labelName, String systemLabelName) {
-        ProbeMetrics.setLabel(systemLabelName, Messages2.getInstance().getText(labelName));
+        ProbeMetrics.setLabel(systemLabelName, CoreMessages.getInstance().getText(labelName));
     }
 
 }

@@ -2,7 +2,7 @@ package com.zendeno.filter;
 
 import com.welneria.framework.listener.NamedEnum;
 import com.zendeno.core.model.FilterAction;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * The key is persisted: PROFILED is stored as "inclusive" and COMPACT as "exclusive", which differ
@@ -10,29 +10,29 @@ import com.zendeno.settings.Messages2;
  */
 public enum FilterRuleType implements NamedEnum {
   PROFILED(
-    Messages2.getString("filter.rule.type.profiled"),
+    MessageBundle.getMessage("filter.rule.type.profiled"),
     "inclusive",
     "filter_profiled_16.png",
     "filter_profiled_table_16.png",
     FilterAction.PROFILED,
-    Messages2.getString("filter.rule.type.profiled.action"),
-    Messages2.getDescription("filter.rule.type.profiled", "All methods of <b>profiled</b> packages are shown in the call tree. Start the filter list with this type to profile selected packages only.")),
+    MessageBundle.getMessage("filter.rule.type.profiled.action"),
+    MessageBundle.getText("filter.rule.type.profiled", "All methods of <b>profiled</b> packages are shown in the call tree. Start the filter list with this type to profile selected packages only.")),
   COMPACT(
-    Messages2.getString("filter.rule.type.compact"),
+    MessageBundle.getMessage("filter.rule.type.compact"),
     "exclusive",
     "filter_compact_16.png",
     "filter_compact_table_16.png",
     FilterAction.COMPACT,
-    Messages2.getString("filter.rule.type.compact.action"),
-    Messages2.getDescription("filter.rule.type.compact", "The first call from a profiled class into a <b>compact</b> class is shown in the call tree, but further calls into compact classes are not measured separately.")),
+    MessageBundle.getMessage("filter.rule.type.compact.action"),
+    MessageBundle.getText("filter.rule.type.compact", "The first call from a profiled class into a <b>compact</b> class is shown in the call tree, but further calls into compact classes are not measured separately.")),
   IGNORED(
-    Messages2.getString("filter.rule.type.ignored"),
+    MessageBundle.getMessage("filter.rule.type.ignored"),
     "ignored",
     "filter_ignored_16.png",
     "filter_ignored_table_16.png",
     FilterAction.IGNORED,
-    Messages2.getString("filter.rule.type.ignored.action"),
-    Messages2.getDescription("filter.rule.type.ignored", "<b>Ignored</b> packages or classes are not profiled at all."));
+    MessageBundle.getMessage("filter.rule.type.ignored.action"),
+    MessageBundle.getText("filter.rule.type.ignored", "<b>Ignored</b> packages or classes are not profiled at all."));
 
   private final String str;
   private final String key;

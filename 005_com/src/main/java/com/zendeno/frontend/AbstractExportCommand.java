@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.settings.ConfigManager;
@@ -52,10 +54,10 @@ public abstract class AbstractExportCommand extends CommandBase {
 
         // getTargetTypeId() calls the abstract getTargetType() while the constructor is still
         // running, so subclasses must not rely on their own fields there.
-        options.add(new CliOption(OUTPUT_DIR_OPTION, "<" + Messages2.get("output.directory.console") + ">", Messages2.get("output.dir.help.console", getTargetTypeId())));
-        options.add(new CliOption(IGNORE_ERRORS_OPTION, "true|false", Messages2.get("ignore.errors.help.console", getTargetTypeId())));
-        options.add(new CliOption(CSV_SEPARATOR_OPTION, "<" + Messages2.get("separator.character.console") + ">", Messages2.get("csv.separator.help.console")));
-        options.add(new CliOption(BITMAP_OPTION, "false|true", Messages2.get("export.bitmap.console")));
+        options.add(new CliOption(OUTPUT_DIR_OPTION, "<" + FrontendMessages.getMessage("output.directory.console") + ">", FrontendMessages.getMessage("output.dir.help.console", getTargetTypeId())));
+        options.add(new CliOption(IGNORE_ERRORS_OPTION, "true|false", FrontendMessages.getMessage("ignore.errors.help.console", getTargetTypeId())));
+        options.add(new CliOption(CSV_SEPARATOR_OPTION, "<" + FrontendMessages.getMessage("separator.character.console") + ">", FrontendMessages.getMessage("csv.separator.help.console")));
+        options.add(new CliOption(BITMAP_OPTION, "false|true", FrontendMessages.getMessage("export.bitmap.console")));
     }
 
     protected abstract void printGlobalUsage();
@@ -98,7 +100,7 @@ public abstract class AbstractExportCommand extends CommandBase {
             // For example "," is accepted, while "" or ";;" prints an error and exits with status
             // 1.
             if (csvSeparator.length() != 1) {
-                printError(Messages2.get("cvs.separator.single.character.console"));
+                printError(FrontendMessages.getMessage("cvs.separator.single.character.console"));
                 exit(1);
             }
 
@@ -134,22 +136,22 @@ public abstract class AbstractExportCommand extends CommandBase {
         ActiveViewHolder viewHolder = createExporter();
         printGlobalUsage();
 
-        String usagePart = Messages2.get("export.target.type.usage.console", getTargetTypeId());
+        String usagePart = FrontendMessages.getMessage("export.target.type.usage.console", getTargetTypeId());
         printLine("              " + usagePart);
         printLine("              " + usagePart + " ...");
         printLine("");
         printTargetSection();
-        printLine("      " + Messages2.get("export.target.type.parameter.console", getTargetTypeId()));
-        printLine("      " + Messages2.get("export.target.options.console"));
-        printLine("      " + Messages2.get("export.target.output.file.console"));
+        printLine("      " + FrontendMessages.getMessage("export.target.type.parameter.console", getTargetTypeId()));
+        printLine("      " + FrontendMessages.getMessage("export.target.options.console"));
+        printLine("      " + FrontendMessages.getMessage("export.target.output.file.console"));
         printLine("");
-        printLine(Messages2.get("global.options.console"));
+        printLine(FrontendMessages.getMessage("global.options.console"));
 
         printOptions(getOptions());
 
         printLine("");
 
-        printLine(Messages2.get("export.target.type.list.console", getTargetTypeId()));
+        printLine(FrontendMessages.getMessage("export.target.type.list.console", getTargetTypeId()));
         Map<String, List<CliOption>> exportTargetsOptionsMap = new LinkedHashMap<>();
         // The map is filled in registration order, and LinkedHashMap keeps that order for the help
         // output.
@@ -190,7 +192,7 @@ public abstract class AbstractExportCommand extends CommandBase {
             try {
                 outputFile = outputFile.getCanonicalFile();
             } catch (IOException e) {
-                printError(Messages2.get("output.file.0.no.valid.path.console", outputFile));
+                printError(FrontendMessages.getMessage("output.file.0.no.valid.path.console", outputFile));
                 if (ignoreErrors) {
                     // With ignoreerrors set, a target whose path cannot be made canonical is
                     // dropped and the remaining targets are still processed.
@@ -206,7 +208,7 @@ public abstract class AbstractExportCommand extends CommandBase {
 
     private boolean hasNextArgument(LinkedList<String> args) {
         if (args.size() == 0) {
-            printError(Messages2.get("invalid.parameter.for.export.command.console") + " " + Messages2.get("export.target.type.usage.console", getTargetTypeId()));
+            printError(FrontendMessages.getMessage("invalid.parameter.for.export.command.console") + " " + FrontendMessages.getMessage("export.target.type.usage.console", getTargetTypeId()));
             return false;
         }
 
@@ -231,7 +233,7 @@ public abstract class AbstractExportCommand extends CommandBase {
                 return true;
             }
         }
-        printError(Messages2.get("option.0.invalid.console", name));
+        printError(FrontendMessages.getMessage("option.0.invalid.console", name));
         return false;
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.bookmarks.view.BookmarkView;
@@ -33,13 +35,13 @@ public class BookmarkEditDialog extends ManagedWindow {
 
     @Override
     protected String getTitle() {
-        return Messages2.getString("edit.bookmarks.title");
+        return FrontendMessages.getMessage("edit.bookmarks.title");
     }
 
     @Override
     protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]", "[][grow]"));
-        JLabel label = new JLabel(Messages2.getString("available.bookmarks.label"));
+        JLabel label = new JLabel(FrontendMessages.getMessage("available.bookmarks.label"));
         panel.add(label, "wrap");
         panel.add(bookmarksPanel, "grow");
         return panel;

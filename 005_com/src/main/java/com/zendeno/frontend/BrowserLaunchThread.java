@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.install4j.api.Util;
 
 import java.io.IOException;
@@ -42,8 +44,8 @@ public class BrowserLaunchThread extends Thread {
             } catch (MalformedURLException e2) {
                 Dialogs.showMessageLater(
                         sessionHolder.getWindow(),
-                        Messages2.getString("error.opening.browser.alert"),
-                        Messages2.getString("error.opening.browser.message"),
+                        FrontendMessages.getMessage("error.opening.browser.alert"),
+                        FrontendMessages.getMessage("error.opening.browser.message"),
                         2
                 );
                 return;

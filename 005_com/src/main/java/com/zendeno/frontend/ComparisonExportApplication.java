@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.zendeno.cli.CliOption;
@@ -34,8 +36,8 @@ public class ComparisonExportApplication extends AbstractExportCommand {
     private List<ComparisonController> comparisons = new ArrayList<ComparisonController>();
 
     public ComparisonExportApplication() {
-        getCliOptions().add(new CliOption(SORT_BY_TIME_KEY, "false|true", Messages2.getString("sort.by.time.help.console")));
-        getCliOptions().add(new CliOption(LIST_FILE_KEY, "<filename>", Messages2.getString("list.file.help.console")));
+        getCliOptions().add(new CliOption(SORT_BY_TIME_KEY, "false|true", FrontendMessages.getMessage("sort.by.time.help.console")));
+        getCliOptions().add(new CliOption(LIST_FILE_KEY, "<filename>", FrontendMessages.getMessage("list.file.help.console")));
     }
 
     @Override
@@ -69,7 +71,7 @@ public class ComparisonExportApplication extends AbstractExportCommand {
             }
         }
         if (snapshotFiles.isEmpty()) {
-            printMessage(Messages2.getString("no.snapshot.files.specified.console"));
+            printMessage(FrontendMessages.getMessage("no.snapshot.files.specified.console"));
             exit(-1);
         }
 
@@ -94,13 +96,13 @@ public class ComparisonExportApplication extends AbstractExportCommand {
         for (ExportTarget target : getExportTargets()) {
             String targetName = target.getName();
 
-            printMessage(Messages2.getString("exporting.comparison.0.to.1.console", targetName, target.getOutputFile()));
+            printMessage(FrontendMessages.getMessage("exporting.comparison.0.to.1.console", targetName, target.getOutputFile()));
 
             // The target name must match the header text of a comparison registered through
             // addComparison; an unknown name always ends the run.
             ComparisonController comparisonController = findComparison(targetName);
             if (comparisonController == null) {
-                printMessage(Messages2.getString("comparison.name.0.not.available.console", new Object[] { targetName }));
+                printMessage(FrontendMessages.getMessage("comparison.name.0.not.available.console", new Object[] { targetName }));
                 exit(-1);
             }
 
@@ -157,7 +159,7 @@ public class ComparisonExportApplication extends AbstractExportCommand {
 
             boolean exportSuccessful = comparisonView.getContent().exportTo(exportTarget) != null;
             if (!exportSuccessful) {
-                printMessage(Messages2.getString("export.failed.console"));
+                printMessage(FrontendMessages.getMessage("export.failed.console"));
                 // When errors are ignored, a failed export is reported but the view is still added
                 // and the loop continues.
                 if (ignoreErrors) {
@@ -172,7 +174,7 @@ public class ComparisonExportApplication extends AbstractExportCommand {
         }
 
         printLine("");
-        printLine(Messages2.getString("export.successful.console"));
+        printLine(FrontendMessages.getMessage("export.successful.console"));
         finish();
     }
 
@@ -185,7 +187,7 @@ public class ComparisonExportApplication extends AbstractExportCommand {
         if (!validateOptions(comparisonController.getComparisonTypes(), target.getOptions())) return null;
 
         if (!comparisonController.checkProperties(target.getOptions(), exportTarget.getFormat())) {
-            printMessage(Messages2.getString("export.failed.console"));
+            printMessage(FrontendMessages.getMessage("export.failed.console"));
             return null;
         }
 
@@ -212,7 +214,7 @@ public class ComparisonExportApplication extends AbstractExportCommand {
 
     @Override
     protected void printGlobalUsage() {
-        printLine(Messages2.getString("jpcompare.usage"));
+        printLine(FrontendMessages.getMessage("jpcompare.usage"));
     }
 
     private ComparisonController findComparison(String comparisonName) {

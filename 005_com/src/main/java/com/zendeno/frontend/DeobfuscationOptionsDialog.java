@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.EnumComboPanel;
@@ -52,7 +54,7 @@ public class DeobfuscationOptionsDialog extends ConfirmDialog {
 
     @Override
     protected String createTitle() {
-        return Messages2.get("deobfuscation.options.title");
+        return FrontendMessages.getMessage("deobfuscation.options.title");
     }
 
     @Override
@@ -92,13 +94,13 @@ public class DeobfuscationOptionsDialog extends ConfirmDialog {
     }
 
     private JPanel createOptionsPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(Messages2.get("deobfuscation.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("deobfuscation.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[][]"));
 
-        panel.add(SwingUtils.bindEnabled(new JLabel(Messages2.get("deobfuscation.obfuscator.type.label")), obfuscatorTypeSelector));
+        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.obfuscator.type.label")), obfuscatorTypeSelector));
         panel.add(obfuscatorTypeSelector);
 
-        panel.add(SwingUtils.bindEnabled(new JLabel(Messages2.get("deobfuscation.mapping.file.label")), mappingFileCombo));
+        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("deobfuscation.mapping.file.label")), mappingFileCombo));
         // The browse button follows the combo's enabled state, so it is unusable while the type is
         // NONE.
         panel.add(ComponentFactory.createButtonPanel(mappingFileCombo, SwingUtils.bindEnabled(browseButton, mappingFileCombo)), "growx, wmin 100");
@@ -126,7 +128,7 @@ public class DeobfuscationOptionsDialog extends ConfirmDialog {
         if (selectedValue != ObfuscatorType.NONE) {
             String mappingFile = (String) mappingFileCombo.getSelectedItem();
             if (mappingFile == null || mappingFile.isEmpty()) {
-                Dialogs.showMessage(this, Messages2.get("enter.mapping.file.alert"), null, JOptionPane.WARNING_MESSAGE);
+                Dialogs.showMessage(this, FrontendMessages.getMessage("enter.mapping.file.alert"), null, JOptionPane.WARNING_MESSAGE);
                 return;
             } else {
                 // Only paths that passed the check are added to the history.
@@ -138,7 +140,7 @@ public class DeobfuscationOptionsDialog extends ConfirmDialog {
     }
 
     private void chooseMappingFile() {
-        FileChooser fileChooser = FileChooser.create().title(Messages2.get("select.mapping.file.title"));
+        FileChooser fileChooser = FileChooser.create().title(FrontendMessages.getMessage("select.mapping.file.title"));
 
         if (fileChooser.select()) {
             // The chosen path replaces the combo text; cancelling the chooser leaves it unchanged.

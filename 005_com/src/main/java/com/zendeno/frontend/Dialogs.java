@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ColorPalette;
 import com.welneria.framework.gui.ComponentHelper;
 import com.welneria.framework.gui.IconUtils;
 import com.welneria.framework.gui.ImageIconSource;
-import com.welneria.framework.gui.RetinaIcon;
+import com.welneria.framework.gui.AdaptiveIcon;
 import com.welneria.framework.gui.ScreenBounds;
 import com.welneria.framework.gui.SizedIcon;
 import com.welneria.framework.gui.StyleKeys;
@@ -371,7 +371,7 @@ public class Dialogs {
     public static Icon loadIcon(String fileName) {
         Icon icon = iconCache.get(fileName);
         if (icon == null) {
-            icon = RetinaIcon.createIcon(fileName, imageUrlProvider);
+            icon = AdaptiveIcon.createIcon(fileName, imageUrlProvider);
             if (icon != null) {
                 iconCache.put(fileName, icon);
             } else {

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.agent.EnumLabelRegistry;
 import com.zendeno.agent.probe.hbase.httpclient.HttpHotspotType;
 import com.zendeno.agent.probe.hbase.httpclient.HttpTimingPhase;
@@ -20,11 +22,11 @@ public class EnumLabelInitializer {
         EnumLabelRegistry.register(UrlSplitType.class, urlSplitType -> {
             switch (urlSplitType) {
                 case PATH:
-                    return Messages2.get("url.split.type.path");
+                    return FrontendMessages.getMessage("url.split.type.path");
                 case SCRIPT_GENERIC:
-                    return Messages2.get("url.split.type.script.generic");
+                    return FrontendMessages.getMessage("url.split.type.script.generic");
                 case SCRIPT_SERVLET:
-                    return Messages2.get("url.split.type.script.servlet");
+                    return FrontendMessages.getMessage("url.split.type.script.servlet");
             }
             throw new IllegalStateException(urlSplitType.name());
         });
@@ -32,9 +34,9 @@ public class EnumLabelInitializer {
         EnumLabelRegistry.register(RmiSplitType.class, rmiSplitType -> {
             switch (rmiSplitType) {
                 case IP:
-                    return Messages2.get("rmi.split.type.ip");
+                    return FrontendMessages.getMessage("rmi.split.type.ip");
                 case IP_AND_PORT:
-                    return Messages2.get("rmi.split.type.ip.and.port");
+                    return FrontendMessages.getMessage("rmi.split.type.ip.and.port");
             }
             throw new IllegalStateException(rmiSplitType.name());
         });
@@ -42,9 +44,9 @@ public class EnumLabelInitializer {
         EnumLabelRegistry.register(HttpHotspotType.class, httpHotspotType -> {
             switch (httpHotspotType) {
                 case WITHOUT_QUERY:
-                    return Messages2.get("http.client.hotspot.type.without.query");
+                    return FrontendMessages.getMessage("http.client.hotspot.type.without.query");
                 case SCRIPT:
-                    return Messages2.get("http.client.hotspot.type.script");
+                    return FrontendMessages.getMessage("http.client.hotspot.type.script");
             }
             throw new IllegalStateException(httpHotspotType.name());
         });
@@ -52,9 +54,9 @@ public class EnumLabelInitializer {
         EnumLabelRegistry.register(HttpTimingPhase.class, httpTimingPhase -> {
             switch (httpTimingPhase) {
                 case INITIAL_RESPONSE:
-                    return Messages2.get("http.client.timing.initial.response");
+                    return FrontendMessages.getMessage("http.client.timing.initial.response");
                 case BODY_CONSUMED:
-                    return Messages2.get("http.client.timing.body.consumed");
+                    return FrontendMessages.getMessage("http.client.timing.body.consumed");
             }
             throw new IllegalStateException(httpTimingPhase.name());
         });
@@ -62,9 +64,9 @@ public class EnumLabelInitializer {
         EnumLabelRegistry.register(HttpTrackingType.class, httpTrackingType -> {
             switch (httpTrackingType) {
                 case ALL:
-                    return Messages2.get("http.client.tracking.type.all");
+                    return FrontendMessages.getMessage("http.client.tracking.type.all");
                 case SCRIPT:
-                    return Messages2.get("http.client.tracking.type.script");
+                    return FrontendMessages.getMessage("http.client.tracking.type.script");
             }
             throw new IllegalStateException(httpTrackingType.name());
         });

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.cli.CommandLine;
 import com.zendeno.frontend.menu.display.FileExport;
 import com.zendeno.settings3.ExportFormat;
@@ -48,7 +50,7 @@ public class ExportTarget {
             // that includes path separators.
             int extPos = fileName.lastIndexOf(".");
             if (extPos == -1) {
-                CommandLine.printError(Messages2.getTextWithDefault("export.format.file.name.error.console", "Cannot deduce export format from file name \"{0}\".\nPlease use the -format option to specify the output format.").format(fileName));
+                CommandLine.printError(FrontendMessages.buildText("export.format.file.name.error.console", "Cannot deduce export format from file name \"{0}\".\nPlease use the -format option to specify the output format.").format(fileName));
                 return null;
             }
             formatString = fileName.substring(extPos + 1);
@@ -58,7 +60,7 @@ public class ExportTarget {
         // extension is itself lower case.
         ExportFormat exportFormat = findFormat(formatString.toLowerCase());
         if (exportFormat == null) {
-            CommandLine.printError(Messages2.get("unknown.export.format.0.console", formatString));
+            CommandLine.printError(FrontendMessages.getMessage("unknown.export.format.0.console", formatString));
             return null;
         }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.core.base.EventType;
@@ -45,7 +47,7 @@ public class FlightRecorderOptionsPanel extends ConfirmDialog {
 
     @Override
     protected String createTitle() {
-        return Messages2.getMessage("flight.recorder.snapshot.options.title");
+        return FrontendMessages.getMessage("flight.recorder.snapshot.options.title");
     }
 
     @Override
@@ -61,7 +63,7 @@ public class FlightRecorderOptionsPanel extends ConfirmDialog {
     @Override
     protected JComponent getScaledSavedBounds() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new MessageLabel(Messages2.getMessageWithDefault("jfr.exclude.event.types", "To reduce the overhead when loading JDK Flight Recorder snapshots, you can exclude certain event categories if they are not required for your analysis.\n\nExclude the following event categories:")), "wrap para, growx");
+        panel.add(new MessageLabel(FrontendMessages.getText("jfr.exclude.event.types", "To reduce the overhead when loading JDK Flight Recorder snapshots, you can exclude certain event categories if they are not required for your analysis.\n\nExclude the following event categories:")), "wrap para, growx");
         for (EventType eventType : EventType.nonFrontendEvents) {
             panel.add(this.checkBoxes.get(eventType));
         }

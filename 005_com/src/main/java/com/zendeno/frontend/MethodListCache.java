@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.WaitDialogs;
 import com.zendeno.core.base.CommandType;
@@ -35,7 +37,7 @@ public class MethodListCache {
                     this.result = WaitDialogs.runWaitingQuietly(() -> {
                         // The agent expects internal class names, so "a.b.C" is sent as "a/b/C".
                         return (MethodList) eventBus.getConnection().executeSync(CommandType.GET_METHODS_OF_CLASS, new ClassNameRequest(className.replace('.', '/')), MethodList.class);
-                    }, Messages2.getMessage("fetching.methods.label"), BaseFrame.getActiveWindow());
+                    }, FrontendMessages.getMessage("fetching.methods.label"), BaseFrame.getActiveWindow());
                     // only completely loaded method lists are cached
                     if (this.result != null && this.result.isLoaded()) {
                         MethodListCache.this.cache.put(className, this.result);

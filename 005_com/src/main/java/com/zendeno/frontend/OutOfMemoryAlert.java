@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.runtime.alert.Alert;
@@ -22,7 +24,7 @@ import javax.swing.SwingUtilities;
  * macOS, or a Swing dialog otherwise.
  */
 public class OutOfMemoryAlert {
-    private static final String title = Messages2.getString("out.of.memory.alert");
+    private static final String title = FrontendMessages.getMessage("out.of.memory.alert");
     /**
      * Built at class load so that showing the alert later does not have to allocate this text
      * while memory is exhausted.
@@ -156,12 +158,12 @@ public class OutOfMemoryAlert {
         String value = Dialogs.getLabel("value");
         String path = VmOptionsManager.getVmOptionsFile(true).getAbsolutePath();
         if (exit) {
-            return Messages2.buildText("oome.error.message",
+            return FrontendMessages.buildText("oome.error.message",
                           "There has been an out of memory error. Please set an -Xmx value higher than the current {0,comment:Xmx value} in\n\n" +
                           "{1,comment:file path}\n\n" +
                           "and start ZendeNo again.").format(value, path);
         } else {
-            return Messages2.buildText("oome.message",
+            return FrontendMessages.buildText("oome.message",
                           "There has been an out of memory error. You can set an -Xmx value higher than the current {0,comment:Xmx value} in\n\n" +
                           "{1,comment:file path}\n\n" +
                           "and restart ZendeNo.").format(value, path);

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.frontend.process.ProcessFactory;
@@ -51,7 +53,7 @@ public class ProcessLauncher {
         WaitDialogs.runWaitingQuietly(() -> {
             runStopCommand();
             return null;
-        }, Messages2.getString("executing.stop.command.label"), frontendModel.getWindow());
+        }, FrontendMessages.getMessage("executing.stop.command.label"), frontendModel.getWindow());
     }
     
     private void runStopCommand() {
@@ -88,7 +90,7 @@ public class ProcessLauncher {
             process.waitFor();
         }
         catch (IOException e) {
-            Dialogs.showMessage(frontendModel.getWindow(), Messages2.getString("profiled.jvm.not.stopped.alert"), Messages2.getString("profiled.jvm.not.stopped.message")
+            Dialogs.showMessage(frontendModel.getWindow(), FrontendMessages.getMessage("profiled.jvm.not.stopped.alert"), FrontendMessages.getMessage("profiled.jvm.not.stopped.message")
                 + "\n" + ListUtil.wrapText(e.getMessage(), 150, "\t"), 0);
         }
         catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.listener.ListUtil;
 import com.welneria.framework.listener.PathUtils;
 import com.install4j.api.ApplicationRegistry;
@@ -111,7 +113,7 @@ public class ProcessLauncher2 {
             Process process = this.owner != null ? ProcessStarter.start(command, environment, workingDirectory, this.owner) : ProcessStarter.start(workingDirectory, command, environment, null);
             return process != null ? process : null;
         } catch (FrontendException e2) {
-            Dialogs.showError(this.owner != null ? this.owner.getWindow() : null, Messages2.getMessage("profiling.session.could.not.be.started.alert"), e2.isFatal() ? e2.getMessage() : Messages2.getFormattedMessage("profiling.session.could.not.be.started.message", "The program could not be started because its associated JVM \nis not configured correctly.\nReason: {0,comment:error message}").format(e2.getMessage()), 0);
+            Dialogs.showError(this.owner != null ? this.owner.getWindow() : null, FrontendMessages.getMessage("profiling.session.could.not.be.started.alert"), e2.isFatal() ? e2.getMessage() : FrontendMessages.buildText("profiling.session.could.not.be.started.message", "The program could not be started because its associated JVM \nis not configured correctly.\nReason: {0,comment:error message}").format(e2.getMessage()), 0);
             return null;
         }
     }
@@ -123,7 +125,7 @@ public class ProcessLauncher2 {
     public static void writeWebStartWhitelist(List<String> options) throws FrontendException {
         File deploymentFile = getDeploymentFile();
         if (!deploymentFile.exists()) {
-            throw new FrontendException(Messages2.getMessage("web.start.deployment.file.unavailable.message", deploymentFile), true);
+            throw new FrontendException(FrontendMessages.getMessage("web.start.deployment.file.unavailable.message", deploymentFile), true);
         }
         try {
             var properties = new TextProperties();
@@ -149,7 +151,7 @@ public class ProcessLauncher2 {
         } catch (Exception e) {
             e.printStackTrace();
             // Any read or write failure turns into a fatal FrontendException that names the file.
-            throw new FrontendException(Messages2.getMessage("web.start.deployment.file.error.message", deploymentFile, e.getMessage()), true);
+            throw new FrontendException(FrontendMessages.getMessage("web.start.deployment.file.error.message", deploymentFile, e.getMessage()), true);
         }
     }
 
@@ -162,7 +164,7 @@ public class ProcessLauncher2 {
         if (jre != null) {
             return jre;
         }
-        throw new FrontendException(Messages2.getMessage("jvm.configuration.deleted.message"));
+        throw new FrontendException(FrontendMessages.getMessage("jvm.configuration.deleted.message"));
     }
 
     public static String[] buildCommandLine(LaunchConfig launchConfig) throws FrontendException {
@@ -209,7 +211,7 @@ public class ProcessLauncher2 {
     public static String buildLibraryPath(SessionConfig2 profile, LaunchConfig launchConfig) throws FrontendException {
         Jre jvmConfig = launchConfig.getJvmConfig();
         if (FrontendApplication.getInstance().resolveFile(jvmConfig) == null) {
-            throw new FrontendException(Messages2.getMessage("platform.not.supported.message"));
+            throw new FrontendException(FrontendMessages.getMessage("platform.not.supported.message"));
         }
         StringBuilder libraryPath = new StringBuilder();
         Matcher matcher = LIBRARY_PATH_PATTERN.matcher(profile.getVmOptions());
@@ -283,7 +285,7 @@ public class ProcessLauncher2 {
         // A given working directory overrides the resolved root when the agent path is located.
         File rootDirectory = workingDirectory != null ? workingDirectory : FrontendApplication.getInstance().resolveFile(launchConfig.getJvmConfig());
         if (rootDirectory == null) {
-            throw new FrontendException(Messages2.getMessage("platform.not.supported.message"));
+            throw new FrontendException(FrontendMessages.getMessage("platform.not.supported.message"));
         }
         arguments.addAll(splitArguments(CommandBuilder.buildCommand(profilePort, optionWriter, new File(rootDirectory, agentPath).getPath(), launchConfig.getAgentConfig())));
     }
@@ -294,7 +296,7 @@ public class ProcessLauncher2 {
             if (info.length > 0) {
                 return new File(info[0].getInstallationDirectory(), SystemEnvironment.getJavaWebStartExecutable());
             }
-            throw new FrontendException(Messages2.getMessage("web.start.not.installed.message"), true);
+            throw new FrontendException(FrontendMessages.getMessage("web.start.not.installed.message"), true);
         }
         String executableName = profile.usesAltExecutable() ? SystemEnvironment.getJavaExecutableName() : SystemEnvironment.getJavaExecutable();
         String dir = getBinDirectory(jvmConfig);

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.changes.ChangeKind;
@@ -116,16 +118,16 @@ public class SessionLoadHandler implements LoadInfoHandler {
         if (sameSession) {
             return Dialogs.showQuestion(
                     BaseFrame.getActiveWindow(),
-                    Messages2.getString("different.session.settings.alert"),
-                    Messages2.getMessageOrDefault("different.session.settings.message", "The JVM is already being profiled with different session settings. Applying new " +
+                    FrontendMessages.getMessage("different.session.settings.alert"),
+                    FrontendMessages.getText("different.session.settings.message", "The JVM is already being profiled with different session settings. Applying new " +
                             "settings takes longer than keeping the current settings.\n\n" +
                             "Do you wish to keep the previous settings?"), ConflictChoice.KEEP_PREVIOUS, ConflictChoice.KEEP_PREVIOUS, 3
             ) == ConflictChoice.KEEP_PREVIOUS;
         } else {
             Dialogs.showMessage(
                     BaseFrame.getActiveWindow(),
-                    Messages2.getString("different.session.settings.alert"),
-                    Messages2.getMessageOrDefault("different.session.settings.no.retransform.message",
+                    FrontendMessages.getMessage("different.session.settings.alert"),
+                    FrontendMessages.getText("different.session.settings.no.retransform.message",
                             "The JVM is already being profiled with different session settings and does not " +
                                     "support class retransformation.\n\nTo apply new settings you would have to restart the JVM."
                     ), 1
@@ -135,8 +137,8 @@ public class SessionLoadHandler implements LoadInfoHandler {
     }
 
     public enum ConflictChoice {
-        APPLY_NEW(Messages2.getString("apply.new.action")),
-        KEEP_PREVIOUS(Messages2.getString("keep.previous.action"));
+        APPLY_NEW(FrontendMessages.getMessage("apply.new.action")),
+        KEEP_PREVIOUS(FrontendMessages.getMessage("keep.previous.action"));
 
         private final String label;
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.agent.util.AnsiSupport;
@@ -15,20 +17,20 @@ public enum SnapshotFileType {
      * The first extension of each constant is its primary extension, used by matchesFileName and
      * allTypeNames.
      */
-    ZENDENO(".jps", Messages2.getString("snapshot.filter.type.zendeno")),
-    HPROF(new String[]{".hprof", ".bin"}, Messages2.getString("snapshot.filter.type.hprof")),
+    ZENDENO(".jps", FrontendMessages.getMessage("snapshot.filter.type.zendeno")),
+    HPROF(new String[]{".hprof", ".bin"}, FrontendMessages.getMessage("snapshot.filter.type.hprof")),
     /**
      * The ".hprof.gz" extension is offered only when AnsiSupport.isSupported() returns false.
      */
-    HPZ(AnsiSupport.isSupported() ? new String[]{".hpz"} : new String[] {".hpz", ".hprof.gz"}, Messages2.getString("snapshot.filter.type.hpz")),
-    PHD(".phd", Messages2.getString("snapshot.filter.type.phd")),
-    JFR(".jfr", Messages2.getString("snapshot.filter.type.jfr"));
+    HPZ(AnsiSupport.isSupported() ? new String[]{".hpz"} : new String[] {".hpz", ".hprof.gz"}, FrontendMessages.getMessage("snapshot.filter.type.hpz")),
+    PHD(".phd", FrontendMessages.getMessage("snapshot.filter.type.phd")),
+    JFR(".jfr", FrontendMessages.getMessage("snapshot.filter.type.jfr"));
 
     /**
      * Combined filter over every extension of every type, including secondary ones such as ".bin".
      */
     public static final MultiFileFilter allSnapshotsFilter = new MultiFileFilter(
-            Arrays.stream(SnapshotFileType.values()).flatMap(type -> Arrays.stream(type.extensions)).toArray(String[]::new), Messages2.getString("file.type.supported.snapshots")
+            Arrays.stream(SnapshotFileType.values()).flatMap(type -> Arrays.stream(type.extensions)).toArray(String[]::new), FrontendMessages.getMessage("file.type.supported.snapshots")
     );
 
     /**

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.core.calltree.request.TrackingType;
 
 import java.awt.Window;
@@ -28,12 +30,12 @@ public class TrackingTypesDialog2 extends TrackingTypesDialog {
 
     @Override
     protected String createTitle() {
-        return Messages2.get("activate.tracking.types.title");
+        return FrontendMessages.getMessage("activate.tracking.types.title");
     }
 
     @Override
     protected String getCredentials() {
-        return Messages2.get("detected.tracking.types.label");
+        return FrontendMessages.getMessage("detected.tracking.types.label");
     }
 
     @Override
@@ -46,7 +48,7 @@ public class TrackingTypesDialog2 extends TrackingTypesDialog {
         // An empty selection keeps the dialog open with a warning, so a non-null result from
         // showDialog is never empty.
         if (getSelectedTypes().size() == 0) {
-            Dialogs.showMessage(this, Messages2.get("select.tracking.type.alert"), null, JOptionPane.WARNING_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("select.tracking.type.alert"), null, JOptionPane.WARNING_MESSAGE);
         } else {
             super.applySize();
         }

@@ -1,5 +1,7 @@
 package com.zendeno.settings;
 
+import com.zendeno.backend.MessageBundle;
+
 import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.display.units.ObjectScope;
 
@@ -74,7 +76,7 @@ public class ClassTrackerSettings extends AbstractPathSettings {
 
          @Override
          protected String getLabel() {
-             return Messages2.getString("class.feed.label");
+             return MessageBundle.getMessage("class.feed.label");
          }
      }
 
@@ -87,7 +89,7 @@ public class ClassTrackerSettings extends AbstractPathSettings {
 
          @Override
          protected String getLabel() {
-             return Messages2.getString("package.feed.label");
+             return MessageBundle.getMessage("package.feed.label");
          }
      }
 

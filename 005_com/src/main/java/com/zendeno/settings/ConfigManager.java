@@ -1,5 +1,7 @@
 package com.zendeno.settings;
 
+import com.zendeno.backend.MessageBundle;
+
 import com.welneria.framework.archive.FileUtils;
 import com.welneria.framework.filedialog.Keyed;
 import com.welneria.framework.listener.ApplicationInfo;
@@ -664,8 +666,8 @@ public class ConfigManager extends XmlSettings {
                     inputStream.close();
                 } catch (IOException ignored) {
                 }
-                Dialogs.getInstance().show(Messages2.getString("config.file.corrupted.alert"),
-                        Messages2.withDefault("config.file.corrupted.message",
+                Dialogs.getInstance().show(MessageBundle.getMessage("config.file.corrupted.alert"),
+                        MessageBundle.buildText("config.file.corrupted.message",
                                 "The config file {0,comment:file path}\n" +
                                 "is corrupted. It will be backed up in the same directory\n" +
                                 "and a new config file will be created after you restart.").format(configFile.getPath()),

@@ -1,5 +1,7 @@
 package com.zendeno.settings;
 
+import com.zendeno.backend.MessageBundle;
+
 import com.welneria.framework.util.NameList;
 import com.zendeno.agent.probe.Probe;
 import com.zendeno.agent.probe.hbase.CassandraProbe;
@@ -34,65 +36,65 @@ import java.util.List;
  * the name list and byCategory, so reordering constants changes what callers see.
  */
 public enum Probe2 {
-	JDBC(ProbeType.JDBC, Messages2.getString("probe.jdbc.description"), ProbeCategory.DATABASES,
-            Messages2.getString("control.objects.connections"), Messages2.getString("control.object.connection"),
-            Messages2.getString("control.object.header.connection.string"), Messages2.getString("result.jdbc.calls"),
+	JDBC(ProbeType.JDBC, MessageBundle.getMessage("probe.jdbc.description"), ProbeCategory.DATABASES,
+            MessageBundle.getMessage("control.objects.connections"), MessageBundle.getMessage("control.object.connection"),
+            MessageBundle.getMessage("control.object.header.connection.string"), MessageBundle.getMessage("result.jdbc.calls"),
             "probe_jdbc", JdbcProbe.class, 1),
-    PERSISTENCE(ProbeType.PERSISTENCE, Messages2.getString("probe.persistence.description"), ProbeCategory.DATABASES, "", "", "",
-            Messages2.getString("result.persistence.operations"), "probe_persistence", PersistenceProbe.class, 2),
+    PERSISTENCE(ProbeType.PERSISTENCE, MessageBundle.getMessage("probe.persistence.description"), ProbeCategory.DATABASES, "", "", "",
+            MessageBundle.getMessage("result.persistence.operations"), "probe_persistence", PersistenceProbe.class, 2),
     /**
      * A null objects, object or header key means this probe shows no per-object view. PERSISTENCE
      * passes empty strings instead of null, so callers that check for null treat the two
      * differently.
      */
-    MONGO_DB(ProbeType.MONGO_DB, Messages2.getString("probe.mongodb.description"), ProbeCategory.DATABASES, null, null, null,
-            Messages2.getString("result.mongodb.operations"), "probe_nosql", MongoDbProbe.class, 0.8),
-    CASSANDRA(ProbeType.CASSANDRA, Messages2.getString("probe.cassandra.description"), ProbeCategory.DATABASES, null, null, null,
-            Messages2.getString("result.cassandra.operations"), "probe_nosql", CassandraProbe.class, 0.8),
-    HBASE(ProbeType.HBASE, Messages2.getString("probe.hbase.description"), ProbeCategory.DATABASES, null, null, null,
-            Messages2.getString("result.hbase.operations"), "probe_nosql", HBaseProbe.class, 0.8),
-    HTTP_SERVER(ProbeType.HTTP_SERVER, Messages2.getString("probe.http.server.description"), ProbeCategory.HTTP_RPC_JEE,
-            Messages2.getString("control.objects.servlets"), null, null, Messages2.getString("result.http.requests"),
+    MONGO_DB(ProbeType.MONGO_DB, MessageBundle.getMessage("probe.mongodb.description"), ProbeCategory.DATABASES, null, null, null,
+            MessageBundle.getMessage("result.mongodb.operations"), "probe_nosql", MongoDbProbe.class, 0.8),
+    CASSANDRA(ProbeType.CASSANDRA, MessageBundle.getMessage("probe.cassandra.description"), ProbeCategory.DATABASES, null, null, null,
+            MessageBundle.getMessage("result.cassandra.operations"), "probe_nosql", CassandraProbe.class, 0.8),
+    HBASE(ProbeType.HBASE, MessageBundle.getMessage("probe.hbase.description"), ProbeCategory.DATABASES, null, null, null,
+            MessageBundle.getMessage("result.hbase.operations"), "probe_nosql", HBaseProbe.class, 0.8),
+    HTTP_SERVER(ProbeType.HTTP_SERVER, MessageBundle.getMessage("probe.http.server.description"), ProbeCategory.HTTP_RPC_JEE,
+            MessageBundle.getMessage("control.objects.servlets"), null, null, MessageBundle.getMessage("result.http.requests"),
             "probe_servlet", HttpServerProbe.class, 0.5),
-    HTTP_CLIENT(ProbeType.HTTP_CLIENT, Messages2.getString("probe.http.client.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-            Messages2.getString("result.http.requests"), "probe_http", HttpClientProbe.class, 0.5),
-    WS(ProbeType.WS, Messages2.getString("probe.web.services.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-            Messages2.getString("result.web.service.calls"), "probe_ws", WsProbe.class, 1),
-    JNDI(ProbeType.JNDI, Messages2.getString("probe.jndi.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-            Messages2.getString("result.jndi.calls"), "probe_jndi", JndiProbe.class, 0.8),
-    JMS(ProbeType.JMS, Messages2.getString("probe.jms.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null, Messages2.getString("result.jms.calls"),
+    HTTP_CLIENT(ProbeType.HTTP_CLIENT, MessageBundle.getMessage("probe.http.client.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
+            MessageBundle.getMessage("result.http.requests"), "probe_http", HttpClientProbe.class, 0.5),
+    WS(ProbeType.WS, MessageBundle.getMessage("probe.web.services.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
+            MessageBundle.getMessage("result.web.service.calls"), "probe_ws", WsProbe.class, 1),
+    JNDI(ProbeType.JNDI, MessageBundle.getMessage("probe.jndi.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
+            MessageBundle.getMessage("result.jndi.calls"), "probe_jndi", JndiProbe.class, 0.8),
+    JMS(ProbeType.JMS, MessageBundle.getMessage("probe.jms.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null, MessageBundle.getMessage("result.jms.calls"),
             "probe_jms", JmsProbe.class, 0.8),
-    RMI(ProbeType.RMI, Messages2.getString("probe.rmi.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-        Messages2.getString("result.rmi.calls"), "probe_rmi", RmiProbe.class, 1),
-    GRPC(ProbeType.GRPC, Messages2.getString("probe.grpc.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
-       Messages2.getString("result.grpc.calls"), "probe_rmi", GrpcProbe.class, 1),
-    CLASS_LOADER(ProbeType.CLASS_LOADER, Messages2.getString("probe.class.loaders.description"), ProbeCategory.JVM_AND_CUSTOM,
-            Messages2.getString("control.objects.class.loaders"), Messages2.getString("control.object.class.loader"),
-            Messages2.getString("control.object.header.class.loader.class"), Messages2.getString("result.loaded.classes"),
+    RMI(ProbeType.RMI, MessageBundle.getMessage("probe.rmi.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
+        MessageBundle.getMessage("result.rmi.calls"), "probe_rmi", RmiProbe.class, 1),
+    GRPC(ProbeType.GRPC, MessageBundle.getMessage("probe.grpc.description"), ProbeCategory.HTTP_RPC_JEE, null, null, null,
+       MessageBundle.getMessage("result.grpc.calls"), "probe_rmi", GrpcProbe.class, 1),
+    CLASS_LOADER(ProbeType.CLASS_LOADER, MessageBundle.getMessage("probe.class.loaders.description"), ProbeCategory.JVM_AND_CUSTOM,
+            MessageBundle.getMessage("control.objects.class.loaders"), MessageBundle.getMessage("control.object.class.loader"),
+            MessageBundle.getMessage("control.object.header.class.loader.class"), MessageBundle.getMessage("result.loaded.classes"),
             "probe_classes", ClassLoaderProbe.class, 0.5),
-    EXCEPTIONS(ProbeType.EXCEPTIONS, Messages2.getString("probe.exceptions.description"), ProbeCategory.JVM_AND_CUSTOM, null, null, null,
-            Messages2.getString("result.exceptions"), "probe_exception", ExceptionProbe.class, 0.3),
-    SOCKET(ProbeType.SOCKET, Messages2.getString("probe.sockets.description"), ProbeCategory.JVM_AND_CUSTOM, Messages2.getString("control.objects.sockets"),
-            Messages2.getString("control.object.socket"), Messages2.getString("control.object.header.socket.address"),
-            Messages2.getString("result.sockets.operations"), "probe_socket", SocketProbe.class, 1.2),
-    FILE(ProbeType.FILE, Messages2.getString("probe.files.description"), ProbeCategory.JVM_AND_CUSTOM, Messages2.getString("control.objects.files"),
-            Messages2.getString("control.object.file"), Messages2.getString("control.object.header.file.name"),
-            Messages2.getString("result.file.operations"), "probe_file", FileProbe.class, 2),
-    PROCESS(ProbeType.PROCESS, Messages2.getString("probe.processes.description"), ProbeCategory.JVM_AND_CUSTOM,
-            Messages2.getString("control.objects.processes"), Messages2.getString("control.object.process"),
-            Messages2.getString("control.object.header.command.line"), Messages2.getString("result.process.operations"),
+    EXCEPTIONS(ProbeType.EXCEPTIONS, MessageBundle.getMessage("probe.exceptions.description"), ProbeCategory.JVM_AND_CUSTOM, null, null, null,
+            MessageBundle.getMessage("result.exceptions"), "probe_exception", ExceptionProbe.class, 0.3),
+    SOCKET(ProbeType.SOCKET, MessageBundle.getMessage("probe.sockets.description"), ProbeCategory.JVM_AND_CUSTOM, MessageBundle.getMessage("control.objects.sockets"),
+            MessageBundle.getMessage("control.object.socket"), MessageBundle.getMessage("control.object.header.socket.address"),
+            MessageBundle.getMessage("result.sockets.operations"), "probe_socket", SocketProbe.class, 1.2),
+    FILE(ProbeType.FILE, MessageBundle.getMessage("probe.files.description"), ProbeCategory.JVM_AND_CUSTOM, MessageBundle.getMessage("control.objects.files"),
+            MessageBundle.getMessage("control.object.file"), MessageBundle.getMessage("control.object.header.file.name"),
+            MessageBundle.getMessage("result.file.operations"), "probe_file", FileProbe.class, 2),
+    PROCESS(ProbeType.PROCESS, MessageBundle.getMessage("probe.processes.description"), ProbeCategory.JVM_AND_CUSTOM,
+            MessageBundle.getMessage("control.objects.processes"), MessageBundle.getMessage("control.object.process"),
+            MessageBundle.getMessage("control.object.header.command.line"), MessageBundle.getMessage("result.process.operations"),
             "probe_process", ProcessProbe.class, 1.2),
     /**
      * GC has no result key and no metadata class, so getMetaData2 must not be called on it. The
      * same holds for ALL_CUSTOM.
      */
-    GC(ProbeType.GC, Messages2.getString("probe.gc.description"), ProbeCategory.JVM_AND_CUSTOM, null, null, null, null, "probe_gc",
+    GC(ProbeType.GC, MessageBundle.getMessage("probe.gc.description"), ProbeCategory.JVM_AND_CUSTOM, null, null, null, null, "probe_gc",
             null, 0.5),
     /**
      * ALL_CUSTOM is the only constant with a null category, so byCategory(null) returns just this
      * probe.
      */
-    ALL_CUSTOM(ProbeType.ALL_CUSTOM, Messages2.getString("probe.all.custom.description"), null, null, null, null, Messages2.getString("result.payload"),
+    ALL_CUSTOM(ProbeType.ALL_CUSTOM, MessageBundle.getMessage("probe.all.custom.description"), null, null, null, null, MessageBundle.getMessage("result.payload"),
             "probe_custom", null, 0.5);
 
     private final ProbeType probeType;
@@ -265,7 +267,7 @@ public enum Probe2 {
      */
     public String getPhysicalObjectsKey() {
         if (this == JDBC) {
-            return Messages2.getString("control.object.physical.connections");
+            return MessageBundle.getMessage("control.object.physical.connections");
         }
         return objectsKey;
     }
@@ -316,14 +318,14 @@ public enum Probe2 {
     public String getUnavailableReason(boolean isAttach, AgentCapabilities capabilities) {
         if (this == PROCESS) {
             if (!capabilities.isProcessIoSupported()) {
-                return Messages2.getString("on.0.process.io.data.not.available", new Object[]{capabilities.getVmName()});
+                return MessageBundle.getMessage("on.0.process.io.data.not.available", new Object[]{capabilities.getVmName()});
             }
             if (!isAttach && capabilities.supportsProcessStreams()) {
                 return null;
             } else if (isAttach) {
-                return Messages2.getString("in.attach.mode.process.io.data.not.available");
+                return MessageBundle.getMessage("in.attach.mode.process.io.data.not.available");
             }
-            return Messages2.getString("with.0.process.io.data.not.available.java15", new Object[]{capabilities.getVmName()});
+            return MessageBundle.getMessage("with.0.process.io.data.not.available.java15", new Object[]{capabilities.getVmName()});
         }
         return null;
     }

@@ -1,25 +1,27 @@
 package com.zendeno.settings;
 
+import com.zendeno.backend.MessageBundle;
+
 /**
  * Each category has a display title, a settings key, titles for its settings and recording pages,
  * and a description. All the text is looked up from message resources once, when the enum class is
  * loaded.
  */
 public enum ProbeCategory {
-    DATABASES(Messages2.getString("category.database.probes"), "databases",
-            Messages2.getString("category.settings.database.probes"),
-            Messages2.getString("category.record.database.probes"),
-            Messages2.getString("category.description.database.probes")) {
+    DATABASES(MessageBundle.getMessage("category.database.probes"), "databases",
+            MessageBundle.getMessage("category.settings.database.probes"),
+            MessageBundle.getMessage("category.record.database.probes"),
+            MessageBundle.getMessage("category.description.database.probes")) {
     },
-    HTTP_RPC_JEE(Messages2.getString("category.http.rpc.jee.probes"), "http",
-            Messages2.getString("category.settings.http.rpc.jee.probes"),
-            Messages2.getString("category.record.http.rpc.jee.probes"),
-            Messages2.getString("category.description.http.rpc.jee.probes")) {
+    HTTP_RPC_JEE(MessageBundle.getMessage("category.http.rpc.jee.probes"), "http",
+            MessageBundle.getMessage("category.settings.http.rpc.jee.probes"),
+            MessageBundle.getMessage("category.record.http.rpc.jee.probes"),
+            MessageBundle.getMessage("category.description.http.rpc.jee.probes")) {
     },
-    JVM_AND_CUSTOM(Messages2.getString("category.jvm.probes"), "probes",
-            Messages2.getString("category.settings.jvm.probes"),
-            Messages2.getString("category.record.jvm.probes"),
-            Messages2.getString("category.description.jvm.probes")) {
+    JVM_AND_CUSTOM(MessageBundle.getMessage("category.jvm.probes"), "probes",
+            MessageBundle.getMessage("category.settings.jvm.probes"),
+            MessageBundle.getMessage("category.record.jvm.probes"),
+            MessageBundle.getMessage("category.description.jvm.probes")) {
     };
 
     private final String title;

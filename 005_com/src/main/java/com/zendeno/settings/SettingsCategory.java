@@ -1,5 +1,7 @@
 package com.zendeno.settings;
 
+import com.zendeno.backend.MessageBundle;
+
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -9,14 +11,14 @@ import java.util.Set;
  */
 public enum SettingsCategory
 {
-  CALL_TREE_RECORDING(Messages2.get("settings.category.call.tree.recording")),
-  CALL_TREE_FILTERS(Messages2.get("settings.category.call.tree.filters")),
-  TRIGGER_SETTINGS(Messages2.get("settings.category.triggers")),
-  PROBE_SETTINGS(Messages2.get("settings.category.probes")),
-  ADVANCED_SETTINGS(Messages2.get("settings.category.advanced")),
-  VIEW_SPECIFIC_ALL(Messages2.get("settings.category.view.specific.all")),
-  VIEW_SPECIFIC_UI_ONLY(Messages2.get("settings.category.view.specific.ui")),
-  VIEW_SPECIFIC_AGENT(Messages2.get("settings.category.view.specific.agent"));
+  CALL_TREE_RECORDING(MessageBundle.getMessage("settings.category.call.tree.recording")),
+  CALL_TREE_FILTERS(MessageBundle.getMessage("settings.category.call.tree.filters")),
+  TRIGGER_SETTINGS(MessageBundle.getMessage("settings.category.triggers")),
+  PROBE_SETTINGS(MessageBundle.getMessage("settings.category.probes")),
+  ADVANCED_SETTINGS(MessageBundle.getMessage("settings.category.advanced")),
+  VIEW_SPECIFIC_ALL(MessageBundle.getMessage("settings.category.view.specific.all")),
+  VIEW_SPECIFIC_UI_ONLY(MessageBundle.getMessage("settings.category.view.specific.ui")),
+  VIEW_SPECIFIC_AGENT(MessageBundle.getMessage("settings.category.view.specific.agent"));
 
   /**
    * Categories not specific to a certain view.

@@ -1,15 +1,15 @@
 package com.zendeno.settings2;
 
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Settings enum; getKey() supplies the persisted token ("auto"/"manual") while toString() supplies
  * the localized label, so renaming constants does not change stored values.
  */
 public enum CompilationMode implements NamedEnum {
-  AUTO(Messages2.getString("compilation.mode.auto"), "auto"),
-  MANUAL(Messages2.getString("compilation.mode.manual"), "manual");
+  AUTO(MessageBundle.getMessage("compilation.mode.auto"), "auto"),
+  MANUAL(MessageBundle.getMessage("compilation.mode.manual"), "manual");
 
   private final String str;
   private final String key;

@@ -3,7 +3,7 @@ package com.zendeno.settings2;
 import com.welneria.framework.listener.CodedValue;
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -16,14 +16,14 @@ public enum ConfigSyncMode implements Describable, NamedEnum, CodedValue {
    * The codes are not in declaration order (SSH is "4", COPY "2"), so code values must not be
    * derived from ordinal().
    */
-  MANUAL("manual", "1", Messages2.getString("config.sync.mode.manual"),
-    Messages2.getDescription("config.sync.mode.manual", "After you change your profiling settings, you have to copy the config file yourself if you want the new settings to become active for the next profiling run.")),
-  SSH("ssh", "4", Messages2.getString("config.sync.mode.ssh"),
-    Messages2.getDescription("config.sync.mode.ssh", "This mode is only available if the session connects to a remote machine via SSH. The config file is copied via SSH to the specified directory on the remote machine.")),
-  COPY("copy", "2", Messages2.getString("config.sync.mode.copy"),
-    Messages2.getDescription("config.sync.mode.copy", "When the profiling settings are changed, the config file is copied to the specified directory on the local machine.")),
-  COMMAND("command", "3", Messages2.getString("config.sync.mode.command"),
-    Messages2.getDescription("config.sync.mode.command",
+  MANUAL("manual", "1", MessageBundle.getMessage("config.sync.mode.manual"),
+    MessageBundle.getText("config.sync.mode.manual", "After you change your profiling settings, you have to copy the config file yourself if you want the new settings to become active for the next profiling run.")),
+  SSH("ssh", "4", MessageBundle.getMessage("config.sync.mode.ssh"),
+    MessageBundle.getText("config.sync.mode.ssh", "This mode is only available if the session connects to a remote machine via SSH. The config file is copied via SSH to the specified directory on the remote machine.")),
+  COPY("copy", "2", MessageBundle.getMessage("config.sync.mode.copy"),
+    MessageBundle.getText("config.sync.mode.copy", "When the profiling settings are changed, the config file is copied to the specified directory on the local machine.")),
+  COMMAND("command", "3", MessageBundle.getMessage("config.sync.mode.command"),
+    MessageBundle.getText("config.sync.mode.command",
       "Execute an arbitrary command when the profiling settings are changed. For example you could invoke <tt>ssh</tt> to copy the config file to a remote computer." +
         "<p>No terminal window is shown during the execution. If you have to show a terminal window on Windows, you can use</p>" +
         "<p><tt>cmd.exe /C \"start /WAIT cmd.exe /C [your command here]\"</tt></p>" +

@@ -1,15 +1,15 @@
 package com.zendeno.settings2;
 
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * The persisted key differs from the constant name: DEFAULT is stored as "auto" and JDK as
  * "override", so stored files depend on these strings, not on the names.
  */
 public enum JdkMode implements NamedEnum {
-  DEFAULT(Messages2.getString("session.jdk.mode.default"), "auto"),
-  JDK(Messages2.getString("session.jdk.mode.jdk"), "override");
+  DEFAULT(MessageBundle.getMessage("session.jdk.mode.default"), "auto"),
+  JDK(MessageBundle.getMessage("session.jdk.mode.jdk"), "override");
 
   private final String str;
   private final String key;

@@ -1,14 +1,14 @@
 package com.zendeno.settings2;
 
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * The persisted keys are "local" and "remote"; toString() gives the localized label instead.
  */
 public enum KubectlMode implements NamedEnum {
-  KUBECTL_LOCAL(Messages2.getString("kubectl.local"), "local"),
-  KUBECTL_REMOTE(Messages2.getString("kubectl.remote"), "remote");
+  KUBECTL_LOCAL(MessageBundle.getMessage("kubectl.local"), "local"),
+  KUBECTL_REMOTE(MessageBundle.getMessage("kubectl.remote"), "remote");
 
   private final String str;
   private final String key;

@@ -2,7 +2,7 @@ package com.zendeno.settings2;
 
 import com.welneria.framework.listener.CodedValue;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,15 +13,15 @@ import java.util.Objects;
  * getIconFileName() must allow null for it.
  */
 public enum SessionType implements NamedEnum, CodedValue {
-  UNKNOWN("", null, Messages2.getString("session.type.unknown"), null, null),
-  LOCAL_ATTACH("local", "6", Messages2.getString("session.type.local.attach"), "session_local_attach_16.png", SessionKind.ATTACH),
-  REMOTE_ATTACH("remote", "2", Messages2.getString("session.type.remote.attach"), "session_remote_attach_16.png", SessionKind.ATTACH),
-  APPLICATION("launch", "1", Messages2.getString("session.type.application"), "session_application_16.png", SessionKind.LAUNCH),
-  WEBSTART("webStart", "5", Messages2.getString("session.type.web.start"), "session_webstart_16.png", SessionKind.LAUNCH),
+  UNKNOWN("", null, MessageBundle.getMessage("session.type.unknown"), null, null),
+  LOCAL_ATTACH("local", "6", MessageBundle.getMessage("session.type.local.attach"), "session_local_attach_16.png", SessionKind.ATTACH),
+  REMOTE_ATTACH("remote", "2", MessageBundle.getMessage("session.type.remote.attach"), "session_remote_attach_16.png", SessionKind.ATTACH),
+  APPLICATION("launch", "1", MessageBundle.getMessage("session.type.application"), "session_application_16.png", SessionKind.LAUNCH),
+  WEBSTART("webStart", "5", MessageBundle.getMessage("session.type.web.start"), "session_webstart_16.png", SessionKind.LAUNCH),
   /**
    * KUBERNETES has no code, so hasCode never matches it, and it reuses the remote-attach icon.
    */
-  KUBERNETES("kubernetes", null, Messages2.getString("session.type.kubernetes"), "session_remote_attach_16.png", SessionKind.ATTACH);
+  KUBERNETES("kubernetes", null, MessageBundle.getMessage("session.type.kubernetes"), "session_remote_attach_16.png", SessionKind.ATTACH);
 
   private final String value;
   private final String code;

@@ -2,7 +2,7 @@ package com.zendeno.settings3;
 
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Each constant is used both as a named enum (key from getKey) and as a describable item (text
@@ -16,10 +16,10 @@ public enum ExportFormat
      * value returned by getFileExtension, openAfterExport, and describe() text whose built-in
      * fallback is used when the message key is absent.
      */
-    HTML("html", Messages2.getString("export.format.html"), "html", Messages2.getString("export.format.description.html"), "html", false, Messages2.getStringOrDefault("export.format.html", "The view data is exported to HTML in a way that matches the appearance in the GUI. Next to the HTML file, image files are written to a subdirectory <tt>zendeno_images</tt>. The exported file is opened with the default web browser.<p>Use this export mode for printing a view.</p>")),
-    CSV("csv", Messages2.getString("export.format.csv"), "csv", Messages2.getString("export.format.description.csv"), "csv", true, Messages2.getStringOrDefault("export.format.csv", "CSV data suitable for Microsoft Excel is written to a file. The exported file is opened in the default application for CSV.<p> When using Microsoft Excel, <b>CSV is not a stable format</b>. Microsoft Excel on Windows takes the separator character from the regional settings. ZendeNo uses a semicolon as the separator in locales that use a comma as a decimal separator and a comma in locales that use a dot as a decimal separator. You can override this default separator if your locale is configured differently.</p>")),
-    XML("xml", Messages2.getString("export.format.xml"), "xml", Messages2.getString("export.format.description.xml"), "xml", true, Messages2.getStringOrDefault("export.format.xml", "XML data with a self-explanatory format is written to a file in UTF-8 format. The exported file is opened in the default application for CSV.")),
-    PROPERTIES("properties", Messages2.getString("export.format.properties"), "properties", Messages2.getString("export.format.description.properties"), "properties", true, Messages2.getStringOrDefault("export.format.properties", "The exported data contains key-value pairs with data from the view. The file is written in UTF-8 format."));
+    HTML("html", MessageBundle.getMessage("export.format.html"), "html", MessageBundle.getMessage("export.format.description.html"), "html", false, MessageBundle.getText("export.format.html", "The view data is exported to HTML in a way that matches the appearance in the GUI. Next to the HTML file, image files are written to a subdirectory <tt>zendeno_images</tt>. The exported file is opened with the default web browser.<p>Use this export mode for printing a view.</p>")),
+    CSV("csv", MessageBundle.getMessage("export.format.csv"), "csv", MessageBundle.getMessage("export.format.description.csv"), "csv", true, MessageBundle.getText("export.format.csv", "CSV data suitable for Microsoft Excel is written to a file. The exported file is opened in the default application for CSV.<p> When using Microsoft Excel, <b>CSV is not a stable format</b>. Microsoft Excel on Windows takes the separator character from the regional settings. ZendeNo uses a semicolon as the separator in locales that use a comma as a decimal separator and a comma in locales that use a dot as a decimal separator. You can override this default separator if your locale is configured differently.</p>")),
+    XML("xml", MessageBundle.getMessage("export.format.xml"), "xml", MessageBundle.getMessage("export.format.description.xml"), "xml", true, MessageBundle.getText("export.format.xml", "XML data with a self-explanatory format is written to a file in UTF-8 format. The exported file is opened in the default application for CSV.")),
+    PROPERTIES("properties", MessageBundle.getMessage("export.format.properties"), "properties", MessageBundle.getMessage("export.format.description.properties"), "properties", true, MessageBundle.getText("export.format.properties", "The exported data contains key-value pairs with data from the view. The file is written in UTF-8 format."));
 
     private final String id;
     private final String label;

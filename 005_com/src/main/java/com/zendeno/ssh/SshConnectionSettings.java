@@ -3,7 +3,7 @@ package com.zendeno.ssh;
 import com.welneria.framework.listener.XmlSettings;
 import com.welneria.ssh.config.SshConfig;
 import com.welneria.ssh.config.SshHostEntry;
-import com.zendeno.settings.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import org.jdom2.Element;
 
@@ -57,7 +57,7 @@ public class SshConnectionSettings extends SshConfig {
     @Override
     protected String formatDirectLabel(SshHostEntry entry, String target) {
         if (mode == SshMode.ATTACH) {
-            return Messages.format("attach.direct.ssh.to.0.label", new Object[]{target});
+            return MessageBundle.getMessage("attach.direct.ssh.to.0.label", new Object[]{target});
         } else {
             return super.formatDirectLabel(entry, target);
         }
@@ -66,7 +66,7 @@ public class SshConnectionSettings extends SshConfig {
     @Override
     protected String getMultiHopLabel() {
         if (mode == SshMode.ATTACH) {
-            return Messages.getString("attach.multi.hop.label");
+            return MessageBundle.getMessage("attach.multi.hop.label");
         } else {
             return super.getMultiHopLabel();
         }

@@ -2,7 +2,7 @@ package com.zendeno.ssh;
 
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Ways of reaching a remote JVM over SSH
@@ -12,13 +12,13 @@ public enum SshMode implements Describable, NamedEnum {
      * The description fills its {0} placeholder with the remote directory where agent libraries
      * are uploaded.
      */
-    ATTACH(Messages.getString("ssh.mode.attach"), "attach", Messages.getMessageFormat("ssh.mode.attach",
+    ATTACH(MessageBundle.getMessage("ssh.mode.attach"), "attach", MessageBundle.buildHtml("ssh.mode.attach",
             "In this mode, ZendeNo will detect the remote platform, download the appropriate agent libraries, upload them to <tt>{0,comment:directory path}</tt> and run <tt>jpenable</tt> on the remote machine in order to get a list of JVMs that can be profiled.<br/>Discovery mode is available for HotSpot and recent OpenJ9 JVMs.")
             .format("$HOME/.zendeno14")),
     /**
      * MANUAL assumes an agent is already listening, which is why only this mode shows the port.
      */
-    MANUAL(Messages.getString("ssh.mode.manual"), "manual", Messages.getText("ssh.mode.manual",
+    MANUAL(MessageBundle.getMessage("ssh.mode.manual"), "manual", MessageBundle.getText("ssh.mode.manual",
             "In this mode, the profiling agent <b>must already be loaded</b>, it is listening on a specific port that you configured with an integration wizard or with the jpenable command line tool."));
 
     private final String displayName;

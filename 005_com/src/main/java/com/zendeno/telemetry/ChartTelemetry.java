@@ -3,7 +3,7 @@ package com.zendeno.telemetry;
 import com.welneria.codegen.CodegenException;
 import com.zendeno.agent.config.ChangeKind;
 import com.zendeno.classpath.CompileContext;
-import com.zendeno.settings.SettingsMessages;
+import com.zendeno.backend.MessageBundle;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -188,10 +188,10 @@ public class ChartTelemetry extends TelemetryGroup {
         label.append(unit);
         if (scale != 0) {
             // The stored scale is shown negated, for example scale 3 is labelled as "10^-3".
-            label.append(", ").append(SettingsMessages.getString("scale.label")).append(" 10^").append(-scale);
+            label.append(", ").append(MessageBundle.getMessage("scale.label")).append(" 10^").append(-scale);
         }
         if (stacked) {
-            label.append(", ").append(SettingsMessages.getString("stacked.label"));
+            label.append(", ").append(MessageBundle.getMessage("stacked.label"));
         }
 
         return label.toString();

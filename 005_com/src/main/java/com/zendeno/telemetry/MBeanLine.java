@@ -1,7 +1,7 @@
 package com.zendeno.telemetry;
 
 import com.zendeno.agent.config.ChangeKind;
-import com.zendeno.settings.SettingsMessages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.EnumSet;
 import java.util.Objects;
@@ -30,7 +30,7 @@ public class MBeanLine extends TelemetryLine {
     @Override
     public String getLabel() {
         // The label shows the bean name and attribute path joined by "#".
-        return SettingsMessages.getFormattedString("mbean.line.0.label", new Object[]{beanName + "#" + attributePath});
+        return MessageBundle.getMessage("mbean.line.0.label", new Object[]{beanName + "#" + attributePath});
     }
 
     @Override

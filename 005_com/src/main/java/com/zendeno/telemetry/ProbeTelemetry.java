@@ -1,6 +1,6 @@
 package com.zendeno.telemetry;
 
-import com.zendeno.settings.SettingsMessages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +57,7 @@ public class ProbeTelemetry extends TelemetryGroup {
 
     @Override
     public String getLabel() {
-        return SettingsMessages.getString("probe.telemetry.label");
+        return MessageBundle.getMessage("probe.telemetry.label");
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zendeno.classpath.MethodParameter;
 import com.zendeno.classpath.ScriptConfig;
 import com.zendeno.classpath.ScriptMethod;
 import com.zendeno.settings.ClassPathSource;
-import com.zendeno.settings.SettingsMessages;
+import com.zendeno.backend.MessageBundle;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -23,7 +23,7 @@ import org.jdom2.Element;
  */
 public class ScriptLine extends TelemetryLine {
 
-    private ScriptConfig scriptRef = new ScriptConfig("script", "RunScript", SettingsMessages.getString("script.telemetry.origin.title"));
+    private ScriptConfig scriptRef = new ScriptConfig("script", "RunScript", MessageBundle.getMessage("script.telemetry.origin.title"));
 
     public ScriptLine() {
     }
@@ -35,7 +35,7 @@ public class ScriptLine extends TelemetryLine {
 
     @Override
     public String getLabel() {
-        return SettingsMessages.getFormattedString("script.line.0.label", new Object[]{scriptRef.getCodeSummary()});
+        return MessageBundle.getMessage("script.line.0.label", new Object[]{scriptRef.getCodeSummary()});
     }
 
     @Override

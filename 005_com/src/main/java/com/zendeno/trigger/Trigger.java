@@ -4,7 +4,7 @@ import com.welneria.codegen.CodegenException;
 import com.welneria.framework.listener.XmlSettings;
 import com.zendeno.classpath.CompileContext;
 import com.zendeno.settings.AbstractPathSettings;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
@@ -255,7 +255,7 @@ public abstract class Trigger extends AbstractPathSettings
 
   protected String getNoParametersLabel()
   {
-    return "[" + Messages2.getString("trigger.no.parameters.label") + "]";
+    return "[" + MessageBundle.getMessage("trigger.no.parameters.label") + "]";
   }
 
   @Override

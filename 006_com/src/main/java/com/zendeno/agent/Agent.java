@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.InstrumentationTargetFactory;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
 import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
-import com.zendeno.agent.probe.interception.TrackingIdReleaser;
+import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.actions.HprofHeapdumpAction;
@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.rmi.registry.LocateRegistry;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,9 +33,9 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import sun.management.ConnectorAddressLink;
+import jdk.internal.agent.ConnectorAddressLink;
+import jdk.internal.perf.Perf;
 import sun.management.counter.Units;
-import sun.misc.Perf;
 
 /**
  * Static entry point of the agent; the private constructor prevents instances.
@@ -53,6 +54,14 @@ public class Agent {
     public static final String PROPERTY_ZENDENO_NOLOAD = "zendeno.noload";
     private static List trackingIds;
     private static File lastScriptDir;
+    private static String agentPath;
+
+    /** Port of the agent's own JMX server; 0 (the default) starts none. */
+    static final int JMX_SERVER_PORT = Integer.getInteger("zendeno.jmxServerPort", 0).intValue();
+    /** Password file for the agent's own JMX server, empty for none. */
+    static final String JMX_PASSWORD_FILE = System.getProperty("zendeno.jmxPasswordFile", "");
+    /** Delay of the MBean registration; 0 registers it in vmInit. */
+    static final int MBEAN_DELAY = Integer.getInteger("zendeno.mBeanDelay", 10).intValue();
 
     static {
         // Boolean.getBoolean reads the system property, so -Djprofiler.noload=true skips all
@@ -72,6 +81,27 @@ public class Agent {
 
     static native void addBookmark(String text);
 
+    public native static void writeData(long id, byte[] buffer, int start, int stop);
+    public static native void setConfigModification(String key, String value);
+    public static native void setThreadTracking(boolean on);
+    public static native void setVirtualThreadTracking(boolean on);
+    public static native boolean setHasShutdownActions(boolean hasShutdownActions);
+    public static native void setExceptionRecording(boolean on);
+    public static native void updateExceptionConfig(boolean on);
+    public static native boolean hasStartupConfig();
+    public static native void retransformClasses(String[] classNames);
+    private static native String getAgentPath0();
+
+    /**
+     * The native lookup is cached.
+     */
+    public static String getAgentPath() {
+        if (agentPath == null) {
+            agentPath = getAgentPath0();
+        }
+        return agentPath;
+    }
+
     public static void setOverrideThreadStatus(int status) {
         setOverrideThreadStatus0(status);
     }
@@ -83,11 +113,11 @@ public class Agent {
     public static void updateVmStartTime() {
         updateVmStartTime0();
         // -1 clears the probe start time after the native VM start time is updated.
-        ProbeHandler.startTime = -1;
+        ProbeHandler.startTimeNanos = -1;
     }
 
     static void updateConfig() {
-        ProbeHandler.updateProbeConfig(TriggerManager.updateConfig(), false);
+        ProbeHandler.updateProbeConfig(TriggerManager.updateConfig());
     }
 
     static void registerMBean() {
@@ -96,7 +126,7 @@ public class Agent {
             // A separate MBean server is created only when a JMX port is configured (greater than
             // 0) and the JVM's own com.sun.management.jmxremote.port is not set. Otherwise the
             // controller is registered on the platform server and no connector is started.
-            boolean createUniqueServer = AgentConstants.JMX_SERVER_PORT > 0 && !jmxServerSetUp;
+            boolean createUniqueServer = JMX_SERVER_PORT > 0 && !jmxServerSetUp;
 
             MBeanServer server = createUniqueServer ? MBeanServerFactory.createMBeanServer("zendeno") : ManagementFactory.getPlatformMBeanServer();
 
@@ -107,13 +137,13 @@ public class Agent {
                 // An empty path, or a file that is missing or unreadable, leaves the environment
                 // without a password file entry. Only a warning is printed and the connector still
                 // starts.
-                if (AgentConstants.JMX_PASSWORD_FILE.length() > 0) {
-                    File passwordFile = new File(AgentConstants.JMX_PASSWORD_FILE);
+                if (JMX_PASSWORD_FILE.length() > 0) {
+                    File passwordFile = new File(JMX_PASSWORD_FILE);
                     if (!passwordFile.isFile() || !passwordFile.canRead()) {
                         System.err.println("ZendeNo> WARNING: JMX password file " + passwordFile.getPath() + " cannot be found.");
                     }
                     else {
-                        environment.put("jmx.remote.x.password.file", AgentConstants.JMX_PASSWORD_FILE);
+                        environment.put("jmx.remote.x.password.file", JMX_PASSWORD_FILE);
                     }
                 } else {
                     System.err.println("ZendeNo> WARNING: No authentication for JMX server specified.");
@@ -127,7 +157,7 @@ public class Agent {
                     // zendeno.showMBeanErrors is true.
                     jmxConnectorServer = startMBeanServer(server, environment);
                 } catch (Throwable t) {
-                    LocateRegistry.createRegistry(AgentConstants.JMX_SERVER_PORT);
+                    LocateRegistry.createRegistry(JMX_SERVER_PORT);
                     jmxConnectorServer = startMBeanServer(server, environment);
                 }
                 System.err.println("ZendeNo> JMX server started, use jpcontroller to connect");
@@ -142,15 +172,15 @@ public class Agent {
     }
 
     static void setTracking(int trackingId) {
-        // IDs collect in a lazily created list. A trackingId of -1 hands the list to the releaser
-        // and drops it, so the next ID starts a new batch. A -1 with no prior IDs releases an
+        // IDs collect in a lazily created list. A trackingId of -1 hands the list to the
+        // concurrency probe as its enabled features and drops it, so the next ID starts a new batch. A -1 with no prior IDs releases an
         // empty list.
         if (trackingIds == null) {
             trackingIds = new ArrayList();
         }
         // -1 ends the batch and hands the collected IDs over
         if (trackingId == -1) {
-            TrackingIdReleaser.release(trackingIds);
+            ConcurrencyProbe.getInstance().setEnabledFeatures(trackingIds);
             trackingIds = null;
         }
         else {
@@ -160,7 +190,7 @@ public class Agent {
 
     private static JMXConnectorServer startMBeanServer(MBeanServer server, Map environment) throws IOException {
         JMXConnectorServer jmxConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(
-                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + AgentConstants.JMX_SERVER_PORT + "/jmxrmi"),
+                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + JMX_SERVER_PORT + "/jmxrmi"),
                 environment, server);
         jmxConnectorServer.start();
         return jmxConnectorServer;
@@ -352,7 +382,7 @@ public class Agent {
         InterceptionCallee.setInterceptionRecording(true);
         ProbeCallee.setProbeRecording(true);
         // if the MBean delay is 0, register the MBean right away
-        if (AgentConstants.MBEAN_DELAY == 0) {
+        if (MBEAN_DELAY == 0) {
             registerMBean();
         }
         initTiming();
@@ -491,6 +521,12 @@ public class Agent {
 
     public static native boolean isJvmti11();
 
+    public static boolean isConfigUpdatable() {
+        // Config updates require JVMTI 1.1 and a VM vendor not containing "ibm". The "" default
+        // avoids a null vendor string.
+        return isJvmti11() && System.getProperty("java.vm.vendor", "").toLowerCase().contains("ibm") == false;
+    }
+
     public static native void registerThreadStart(Object thread);
 
     public static native long getTag(Object object);
@@ -531,7 +567,7 @@ public class Agent {
         if (interceptorContext == null) {
             System.err.println("ZendeNo> Probe " + probeName + " not found.");
             System.err.println("ZendeNo> Available probes are: ");
-            for (Iterator it = ProbeHandler.getJavaCollector().allContexts.iterator(); it.hasNext();) {
+            for (Iterator it = Arrays.asList(ProbeHandler.getJavaCollector().allContexts).iterator(); it.hasNext();) {
                 InterceptorContextImpl context = (InterceptorContextImpl) it.next();
                 if (context.isDisabledOrFiltered()) continue;
                 System.err.println("ZendeNo>   " + context.getProbeName());

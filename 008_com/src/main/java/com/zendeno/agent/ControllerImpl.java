@@ -1,5 +1,6 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.complexity.ComplexityRecorder;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
 import com.zendeno.agent.probe.structures.TrackingInfo;
@@ -9,7 +10,6 @@ import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.TrackingOptions;
 
-import java.awt.Color;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 
@@ -21,7 +21,21 @@ import java.io.UnsupportedEncodingException;
 public class ControllerImpl {
     private static final String ERROR_MESSAGE = "ZendeNo> Native library not found. Ignoring controller call.";
 
+    /**
+     * Read once from the system property at class load; setPublicControllerDisabled can change it
+     * later.
+     */
+    private static boolean publicControllerDisabled = Boolean.getBoolean("zendeno.disableController");
+
     private ControllerImpl() {
+    }
+
+    public static boolean isPublicControllerDisabled() {
+        return publicControllerDisabled;
+    }
+
+    public static void setPublicControllerDisabled(boolean value) {
+        publicControllerDisabled = value;
     }
 
     private static native void startCPURecording0(boolean resetAnnotationData);
@@ -41,6 +55,7 @@ public class ControllerImpl {
     private static native void stopMethodStatsRecording0();
     private static native void startMonitorRecording0(int interval, int maxSamples);
     private static native void stopMonitorRecording0();
+    private static native void markHeap0();
 
     /**
      * Annotation data is reset on the Java side before the native call, so a recording started
@@ -128,14 +143,14 @@ public class ControllerImpl {
      * color or dashing is requested. An example is red dashed, which gives
      * "{#ff0000,dashed,}text". With no color and dashed set, the prefix is "{#none,dashed,}".
      */
-    public synchronized static void addBookmark(String text, Color color, boolean dashed) {
+    public synchronized static void addBookmark(String text, Integer color, boolean dashed) {
         StringBuffer buf = new StringBuffer();
         if (color != null || dashed) {
             buf.append("{#");
             if (color != null) {
                 // The mask drops the alpha byte. toHexString does not pad, so blue (0x0000ff)
                 // becomes "ff" and not "0000ff".
-                buf.append(Integer.toHexString(color.getRGB() & 0xffffff));
+                buf.append(Integer.toHexString(color & 0xffffff));
             } else {
                 buf.append("none");
             }
@@ -173,7 +188,53 @@ public class ControllerImpl {
             // The dump runs on a separately named thread, and the caller blocks until it finishes.
             // An interrupt while waiting only prints the stack trace, and the dump thread may
             // still be running.
-            Thread t = new ControllerImplClosure("_zendeno_offline_comm", heapDumpOptions);
+            Thread t = new HeapDumpThread("_zendeno_offline_comm", heapDumpOptions);
+            t.start();
+            t.join();
+        } catch
+        (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        } catch
+        (NoClassDefFoundError err) {
+            System.err.println(ERROR_MESSAGE);
+        } catch
+        (InterruptedException err) {
+            err.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs the heap dump on the calling thread.
+     */
+    public synchronized static void triggerHeapDumpImmediate(HeapDumpOptions heapDumpOptions) {
+        try {
+            Agent.initFromController();
+            new HeapDumpThread("_zendeno_offline_comm", heapDumpOptions).run();
+        } catch
+        (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        } catch
+        (NoClassDefFoundError err) {
+            System.err.println(ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * Marks the current heap state with a time stamp, on a separately named thread that the
+     * caller waits for.
+     */
+    public synchronized static void markHeap() {
+        try {
+            Agent.initFromController();
+            Thread t = new Thread("_zendeno_offline_comm") {
+                public void run() {
+                    try {
+                        markHeap0();
+                    } catch (UnsatisfiedLinkError err) {
+                        System.err.println(ERROR_MESSAGE);
+                    }
+                }
+            };
             t.start();
             t.join();
         } catch
@@ -221,7 +282,7 @@ public class ControllerImpl {
         }
         try {
             Agent.initFromController();
-            Thread t = new ControllerImplClosure2("_zendeno_offline_comm", file);
+            Thread t = new SnapshotSaveThread("_zendeno_offline_comm", file);
             t.start();
             t.join();
         } catch (UnsatisfiedLinkError err) {
@@ -231,6 +292,29 @@ public class ControllerImpl {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * With calledFromAgentThread the snapshot is saved on the calling thread (as at shutdown),
+     * otherwise as by saveSnapshot(File). Returns the file, or null for a null file.
+     */
+    public synchronized static File saveSnapshot(File file, boolean calledFromAgentThread) {
+        if (!calledFromAgentThread) {
+            saveSnapshot(file);
+            return file;
+        }
+        if (file == null) {
+            return null;
+        }
+        try {
+            Agent.initFromController();
+            new SnapshotSaveThread("_zendeno_offline_comm", file).run();
+        } catch (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        } catch (NoClassDefFoundError err) {
+            System.err.println(ERROR_MESSAGE);
+        }
+        return file;
     }
 
     /**
@@ -273,6 +357,17 @@ public class ControllerImpl {
         try {
             Agent.initFromController();
             stopMethodStatsRecording0();
+        } catch (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        } catch (NoClassDefFoundError err) {
+            System.err.println(ERROR_MESSAGE);
+        }
+    }
+
+    public static void setComplexityRecording(boolean recording) {
+        try {
+            Agent.initFromController();
+            ComplexityRecorder.setEnabled(recording);
         } catch (UnsatisfiedLinkError err) {
             System.err.println(ERROR_MESSAGE);
         } catch (NoClassDefFoundError err) {
@@ -357,27 +452,26 @@ public class ControllerImpl {
      * Only the first non-null file registers a shutdown hook. Later calls only replace the target,
      * so the hook saves to the most recently given file.
      */
-    private static File shutdownSnapshotFile = null;
+    static File shutdownSnapshotFile = null;
     public static void saveSnapshotOnExit(File file) {
         if (file == null) {
             return;
         }
         if (shutdownSnapshotFile == null) {
             shutdownSnapshotFile = file;
-            Runtime.getRuntime().addShutdownHook(new Thread("_zendeno_offline_comm") {
-                public void run() {
-                    // The hook thread uses the same name as the worker threads that saveSnapshot
-                    // creates.
-                    saveSnapshot(shutdownSnapshotFile);
-                }
-            });
+            // The hook thread uses the same name as the worker threads that saveSnapshot creates.
+            Runtime.getRuntime().addShutdownHook(new ShutdownSnapshotThread("_zendeno_offline_comm"));
         }
         else {
             shutdownSnapshotFile = file;
         }
     }
 
-    public static void startProbeRecording(String probeName, boolean recordAnnotations) {
+    /**
+     * extraValues are probe-specific flags (the JDBC probe's connection leak option); the agent's
+     * probe contexts take no such flags.
+     */
+    public static void startProbeRecording(String probeName, boolean recordAnnotations, boolean... extraValues) {
         setProbeRecording(probeName, true, recordAnnotations);
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.agent.util.AgentUtils;
 import com.zendeno.attach.AgentBootstrap;
 import com.zendeno.attach.platform.AttachAccessDeniedException;
@@ -22,7 +24,7 @@ class AttachFailureRunnable implements Runnable {
     public void run() {
         this.owner.progressIndicator.stop();
         String message = buildMessage();
-        Resources.showMessageDialog(this.owner.environment.getWindow(), Messages.get("attach.failed.alert"), message, JOptionPane.ERROR_MESSAGE);
+        Resources.showMessageDialog(this.owner.environment.getWindow(), FrontendMessages.getMessage("attach.failed.alert"), message, JOptionPane.ERROR_MESSAGE);
     }
 
     /**
@@ -32,7 +34,7 @@ class AttachFailureRunnable implements Runnable {
         String otherUser = owner.connectableJvm == null ? null : AttachApplication.findOwnerUser(owner.connectableJvm.getPid());
         if (otherUser != null) {
             // The sudo hint is left out on Windows.
-            return Messages.get("attach.different.user.message") + "\n\n" + (AgentUtils.isWindows() ? "" : Messages.get("run.with.sudo.u.0", otherUser));
+            return FrontendMessages.getMessage("attach.different.user.message") + "\n\n" + (AgentUtils.isWindows() ? "" : FrontendMessages.getMessage("run.with.sudo.u.0", otherUser));
         } else if (!(exception instanceof AttachAccessDeniedException) &&
                 (exception.getMessage() == null ||
                 !exception.getMessage().contains("Zugriff verweigert") &&
@@ -48,18 +50,18 @@ class AttachFailureRunnable implements Runnable {
                 Collection<String> removeOptions = ((AgentBootstrap)owner.connectableJvm).getVmOptionsToRemove();
                 if (!removeOptions.isEmpty()) {
                     // Lists the VM options the bootstrap reports as needing removal, one per line.
-                    errorMessage += "\n\n" + Messages.get("remove.vm.options");
+                    errorMessage += "\n\n" + FrontendMessages.getMessage("remove.vm.options");
                     for (String option : removeOptions) {
                         errorMessage += "\n" + option;
                     }
                 }
             }
 
-            errorMessage = Messages.get("error.while.attaching") + " " + errorMessage;
+            errorMessage = FrontendMessages.getMessage("error.while.attaching") + " " + errorMessage;
             return errorMessage;
         } else {
             // The fallback text is used when the message key is missing.
-            String errorMessage = Messages.getOrDefault("attach.restart.elevated",
+            String errorMessage = FrontendMessages.getText("attach.restart.elevated",
                     "It is not possible to attach to an elevated process if " +
                     "the ZendeNo GUI is not elevated itself."
                     + "\n\n" +

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ErrorReporter;
 import com.zendeno.core.source.events.ErrorEvent;
 
@@ -26,7 +28,7 @@ class ErrorReportAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         ErrorReporter errorReporter = new ErrorReporter(owner.environment.getWindow());
-        errorReporter.setMessage(Messages.get("error.in.background.phase.0", errorEvent.getPhase()));
+        errorReporter.setMessage(FrontendMessages.getMessage("error.in.background.phase.0", errorEvent.getPhase()));
         StringWriter stringWriter = new StringWriter();
         // The full stack trace is rendered into the report details.
         errorEvent.getException().printStackTrace(new PrintWriter(stringWriter));

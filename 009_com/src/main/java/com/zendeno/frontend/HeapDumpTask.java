@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.attach.AgentBootstrap;
@@ -47,30 +49,30 @@ class HeapDumpTask implements Callable {
             // The dump call can return without creating the file, so the file's existence is the
             // success check.
             if (!dumpFile.exists()) {
-                showError(Messages.get("error.heap.dump.file.not.created"));
+                showError(FrontendMessages.getMessage("error.heap.dump.file.not.created"));
                 return false;
             }
         } catch (RemoteSetupException remoteSetupEx) {
             AttachErrors.handle(remoteSetupEx);
         } catch (AgentNotSupportedException e) {
-            showError(Messages.get("error.attaching.not.supported") + " " + e.getMessage());
+            showError(FrontendMessages.getMessage("error.attaching.not.supported") + " " + e.getMessage());
             return false;
         } catch (IOException e) {
             String errorMessage;
             // The German and English access-denied texts are mapped to the elevation hint. A null
             // message falls through to the generic error.
             if (e.getMessage() != null && (e.getMessage().contains("Zugriff verweigert") || e.getMessage().contains("Access is denied"))) {
-                errorMessage = Messages.getOrDefault("error.heap.dump.elevated.process",
+                errorMessage = FrontendMessages.getText("error.heap.dump.elevated.process",
                         "It is not possible to attach to an elevated process if the ZendeNo GUI is not elevated itself."
                         + "\n\n" +
                         "Please restart the ZendeNo GUI as an administrator.");
             } else {
-                errorMessage = Messages.get("error.0", e.getMessage());
+                errorMessage = FrontendMessages.getMessage("error.0", e.getMessage());
             }
             showError(errorMessage);
             return false;
         } catch (Exception e) {
-            showError(Messages.get("error.0", e.toString()));
+            showError(FrontendMessages.getMessage("error.0", e.toString()));
             return false;
         }
 
@@ -81,7 +83,7 @@ class HeapDumpTask implements Callable {
     private void showError(String message) {
         // Posted to the event thread with runLater, so the caller doesn't wait for the dialog.
         EdtRunner.runLater(() -> {
-            Resources.showMessage(AppFrame.getActiveFrame(), Messages.get("heap.dump.error.alert"), message, JOptionPane.ERROR_MESSAGE);
+            Resources.showMessage(AppFrame.getActiveFrame(), FrontendMessages.getMessage("heap.dump.error.alert"), message, JOptionPane.ERROR_MESSAGE);
         });
     }
 

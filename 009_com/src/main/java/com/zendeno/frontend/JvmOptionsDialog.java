@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ComboHistory;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.EnumComboBox;
@@ -48,7 +50,7 @@ public class JvmOptionsDialog extends OkCancelDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.get("deobfuscation.options.title");
+        return FrontendMessages.getMessage("deobfuscation.options.title");
     }
 
     @Override
@@ -89,11 +91,11 @@ public class JvmOptionsDialog extends OkCancelDialog {
     }
 
     private JPanel createOptionsPanel() {
-        JPanel panel = EdtRunner.createTitledPanel(Messages.get("deobfuscation.title"));
+        JPanel panel = EdtRunner.createTitledPanel(FrontendMessages.getMessage("deobfuscation.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[][]"));
-        panel.add(EdtRunner.bindTo(new JLabel(Messages.get("deobfuscation.obfuscator.type.label")), obfuscatorTypeBox));
+        panel.add(EdtRunner.bindTo(new JLabel(FrontendMessages.getMessage("deobfuscation.obfuscator.type.label")), obfuscatorTypeBox));
         panel.add(obfuscatorTypeBox);
-        panel.add(EdtRunner.bindTo(new JLabel(Messages.get("deobfuscation.mapping.file.label")), mappingFileCombo));
+        panel.add(EdtRunner.bindTo(new JLabel(FrontendMessages.getMessage("deobfuscation.mapping.file.label")), mappingFileCombo));
         panel.add(FileFieldFactory.createFieldPanel(mappingFileCombo, EdtRunner.bindTo(browseButton, mappingFileCombo)), "growx, wmin 100");
         return panel;
     }
@@ -114,7 +116,7 @@ public class JvmOptionsDialog extends OkCancelDialog {
         if (obfuscatorTypeBox.getSelectedValue() != AgentMode.NONE) {
             String fileName = (String) mappingFileCombo.getSelectedItem();
             if (fileName == null || fileName.isEmpty()) {
-                Resources.showMessage(this, Messages.get("enter.mapping.file.alert"), null, JOptionPane.WARNING_MESSAGE);
+                Resources.showMessage(this, FrontendMessages.getMessage("enter.mapping.file.alert"), null, JOptionPane.WARNING_MESSAGE);
                 // Returning without calling super.confirm() keeps the dialog open so the user can
                 // fill in the file.
                 return;
@@ -128,7 +130,7 @@ public class JvmOptionsDialog extends OkCancelDialog {
     }
 
     private void browseMappingFile() {
-        FileChooser chooser = FileChooser.create().title(Messages.get("select.mapping.file.title"));
+        FileChooser chooser = FileChooser.create().title(FrontendMessages.getMessage("select.mapping.file.title"));
         if (chooser.select()) {
             mappingFileCombo.setSelectedItem(chooser.getSelectedFile().getPath());
         }

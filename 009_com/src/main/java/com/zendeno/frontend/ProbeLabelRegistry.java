@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.agent.probe.config.httpclient.HttpClientTiming;
 import com.zendeno.agent.probe.config.httpclient.HttpClientTrackingType;
 import com.zendeno.agent.probe.config.rmi.RmiSplitType;
@@ -14,26 +16,26 @@ public class ProbeLabelRegistry {
         // therefore fails to compile until it gets a label here.
         com.zendeno.agent.EnumLabels.register(UrlSplitType.class, splitType ->
         switch (splitType) {
-            case SCRIPT_SERVLET -> Messages.get("url.split.type.script.servlet.radio");
-            case SCRIPT_GENERIC -> Messages.get("url.split.type.script.generic.radio");
-            case PATH -> Messages.get("url.split.type.path.radio");
+            case SCRIPT_SERVLET -> FrontendMessages.getMessage("url.split.type.script.servlet.radio");
+            case SCRIPT_GENERIC -> FrontendMessages.getMessage("url.split.type.script.generic.radio");
+            case PATH -> FrontendMessages.getMessage("url.split.type.path.radio");
         });
         com.zendeno.agent.EnumLabels.register(RmiSplitType.class, rmiSplitType ->
                 switch (rmiSplitType) {
-                    case IP -> Messages.get("rmi.split.type.ip.radio");
-                    case IP_AND_PORT -> Messages.get("rmi.split.type.ip.and.port.radio");
+                    case IP -> FrontendMessages.getMessage("rmi.split.type.ip.radio");
+                    case IP_AND_PORT -> FrontendMessages.getMessage("rmi.split.type.ip.and.port.radio");
                 });
         com.zendeno.agent.EnumLabels.register(com.zendeno.agent.probe.config.httpclient.HttpClientHotspotType.class, hotspotType ->
         switch (hotspotType) {
-            case SCRIPT -> Messages.get("hotspot.type.script");
-            case WITHOUT_QUERY -> Messages.get("http.client.hotspot.type.without.query");
+            case SCRIPT -> FrontendMessages.getMessage("hotspot.type.script");
+            case WITHOUT_QUERY -> FrontendMessages.getMessage("http.client.hotspot.type.without.query");
         });
         com.zendeno.agent.EnumLabels.register(HttpClientTiming.class, timingType -> {
             String key = switch (timingType) {
                 case INITIAL_RESPONSE -> "http.client.timing.initial.response";
                 case BODY_CONSUMED  -> "http.client.timing.body.consumed";
             };
-            return Messages.get(key);
+            return FrontendMessages.getMessage(key);
         });
         com.zendeno.agent.EnumLabels.register(HttpClientTrackingType.class, trackingType -> {
             String key = switch (trackingType) {
@@ -42,28 +44,28 @@ public class ProbeLabelRegistry {
                 // "hotspot.type.script", so changing that text changes all of them.
                 case SCRIPT -> "hotspot.type.script";
             };
-            return Messages.get(key);
+            return FrontendMessages.getMessage(key);
         });
         com.zendeno.agent.EnumLabels.register(com.zendeno.agent.probe.config.kafka.KafkaHotspotNameType.class, kafkaType -> {
             String key = switch (kafkaType) {
                 case TOPIC -> "kafka.hotspot.name.type.topic";
                 case SCRIPT -> "hotspot.type.script";
             };
-            return Messages.get(key);
+            return FrontendMessages.getMessage(key);
         });
         com.zendeno.agent.EnumLabels.register(com.zendeno.agent.probe.kafka.NameSource.class, nameSource -> {
             String key = switch (nameSource) {
                 case HOTSPOT -> "kafka.event.name.type.hotspot";
                 case SCRIPT -> "hotspot.type.script";
             };
-            return Messages.get(key);
+            return FrontendMessages.getMessage(key);
         });
         com.zendeno.agent.EnumLabels.register(com.zendeno.agent.probe.config.kafka.KafkaSplitType.class, splitType -> {
             String key = switch (splitType) {
                 case PROBE_RECORDING -> "kafka.split.type.probe.recording";
                 case ALWAYS  -> "kafka.split.type.always";
             };
-            return Messages.get(key);
+            return FrontendMessages.getMessage(key);
         });
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.core.source.tracking.TrackingType;
 
 import java.awt.Window;
@@ -29,12 +31,12 @@ public class TrackingTypesDialog extends ItemSelectionDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.get("activate.tracking.types.title");
+        return FrontendMessages.getMessage("activate.tracking.types.title");
     }
 
     @Override
     protected String getDetectedTypesLabel() {
-        return Messages.get("detected.tracking.types.label");
+        return FrontendMessages.getMessage("detected.tracking.types.label");
     }
 
     @Override
@@ -46,7 +48,7 @@ public class TrackingTypesDialog extends ItemSelectionDialog {
     protected void confirm() {
         // Keeps the dialog open until at least one type is selected.
         if (getSelectedItems().isEmpty()) {
-            Resources.showMessage(this, Messages.get("select.tracking.type.alert"), null, JOptionPane.WARNING_MESSAGE);
+            Resources.showMessage(this, FrontendMessages.getMessage("select.tracking.type.alert"), null, JOptionPane.WARNING_MESSAGE);
             return;
         }
 

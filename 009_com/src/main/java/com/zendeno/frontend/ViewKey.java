@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.zendeno.cli.CliParser;
 import com.zendeno.frontend.export.output.FileExporter;
 import com.zendeno.model.export.ExportFormat;
@@ -45,7 +47,7 @@ public class ViewKey {
             String path = outputFile.getPath();
             int envIndex = path.lastIndexOf(".");
             if (envIndex == -1) {
-                CliParser.printError(Messages.getFormat("export.format.file.name.error.console",
+                CliParser.printError(FrontendMessages.buildText("export.format.file.name.error.console",
                         "Cannot deduce export format from file name \"{0}\".\nPlease use the -format option to specify the output format.").format(path));
                 return null;
             } else {
@@ -55,7 +57,7 @@ public class ViewKey {
 
         ExportFormat outputFormat = findFormat(format.toLowerCase());
         if (outputFormat == null) {
-            CliParser.printError(Messages.get("unknown.export.format.0.console", format));
+            CliParser.printError(FrontendMessages.getMessage("unknown.export.format.0.console", format));
             return null;
         }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.DialogChoice;
 import com.welneria.framework.gui.HelpLinks;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.install4j.api.launcher.Variables;
 import com.install4j.runtime.util.CustomDialog;
 import com.install4j.runtime.wizard.CustomFrame;
@@ -122,8 +122,8 @@ public abstract class AppServices extends CommonApplicationServices {
 	
 	@Override
 	public boolean confirmOverwrite(Window owner, File file) {
-		return askChoice(owner, SwingMessages.getString("confirm.overwrite.alert"),
-				SwingMessages.getString("confirm.overwrite.message", file),
+		return askChoice(owner, Messages.getString("confirm.overwrite.alert"),
+				Messages.getString("confirm.overwrite.message", file),
 				DialogChoice.YES, DialogChoice.NO, JOptionPane.QUESTION_MESSAGE).isYes();
 	}
 

@@ -1,15 +1,15 @@
 package com.zendeno.trigger;
 
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Categories for trigger actions.
  *
  */
 public enum TriggerCategory {
-	RECORDING(Messages.getString("action.category.recording")), TRIGGER_DUMPS(Messages.getString("action.category.dumps")),
-	SAVING(Messages.getString("action.category.saving")), METHOD_RELATED(Messages.getString("action.category.method.related")),
-	EXECUTION(Messages.getString("action.category.execution")), GENERAL(Messages.getString("action.category.general"));
+	RECORDING(MessageBundle.getMessage("action.category.recording")), TRIGGER_DUMPS(MessageBundle.getMessage("action.category.dumps")),
+	SAVING(MessageBundle.getMessage("action.category.saving")), METHOD_RELATED(MessageBundle.getMessage("action.category.method.related")),
+	EXECUTION(MessageBundle.getMessage("action.category.execution")), GENERAL(MessageBundle.getMessage("action.category.general"));
 
 	private final String label;
 

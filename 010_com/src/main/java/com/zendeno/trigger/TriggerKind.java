@@ -1,6 +1,6 @@
 package com.zendeno.trigger;
 
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.config.trigger.event.CpuThresholdTrigger;
 import com.zendeno.config.trigger.event.HeapThresholdTrigger;
 import com.zendeno.config.trigger.event.JvmStartTrigger;
@@ -18,17 +18,17 @@ import java.util.Set;
  * and the JVM requirements it has. Constants that pass no JVM set get an empty one.
  */
 public enum TriggerKind {
-    METHOD_INVOCATION(Messages.getString("trigger.type.method.invocation"), "trigger_method.svg", "trigger_method_large.svg", false, MethodInvocationTrigger.TYPE, ActionTypeSets.union(ActionTypeSets.METHOD, ActionTypeSets.COMMON), Messages.getString("trigger.type.method.invocation", "This event occurs when a method is called. Several methods can be configured for the same action sequence. Besides the standard actions, there are several special actions for this trigger type.")),
-    HEAP_THRESHOLD(Messages.getString("trigger.type.heap.threshold"), "trigger_heap_threshold.svg", "trigger_heap_threshold_large.svg", false, HeapThresholdTrigger.TYPE, ActionTypeSets.union(ActionTypeSets.THRESHOLD, ActionTypeSets.COMMON), Messages.getString("trigger.type.heap.threshold", "This event occurs when the heap usage exceeds a certain threshold as a percentage of the maximum heap size for a minimum period of time.")),
-    CPU_THRESHOLD(Messages.getString("trigger.type.cpu.threshold"), "trigger_cpu_threshold.svg", "trigger_cpu_threshold_large.svg", false, CpuThresholdTrigger.TYPE, ActionTypeSets.union(ActionTypeSets.THRESHOLD, ActionTypeSets.COMMON), EnumSet.of(JvmRequirement.SUN_JVM, JvmRequirement.JAVA6), Messages.getString("trigger.type.cpu.threshold", "This event occurs when the CPU load exceeds a certain threshold in percent for a minimum period of time.")),
+    METHOD_INVOCATION(MessageBundle.getMessage("trigger.type.method.invocation"), "trigger_method.svg", "trigger_method_large.svg", false, MethodInvocationTrigger.TYPE, ActionTypeSets.union(ActionTypeSets.METHOD, ActionTypeSets.COMMON), MessageBundle.getText("trigger.type.method.invocation", "This event occurs when a method is called. Several methods can be configured for the same action sequence. Besides the standard actions, there are several special actions for this trigger type.")),
+    HEAP_THRESHOLD(MessageBundle.getMessage("trigger.type.heap.threshold"), "trigger_heap_threshold.svg", "trigger_heap_threshold_large.svg", false, HeapThresholdTrigger.TYPE, ActionTypeSets.union(ActionTypeSets.THRESHOLD, ActionTypeSets.COMMON), MessageBundle.getText("trigger.type.heap.threshold", "This event occurs when the heap usage exceeds a certain threshold as a percentage of the maximum heap size for a minimum period of time.")),
+    CPU_THRESHOLD(MessageBundle.getMessage("trigger.type.cpu.threshold"), "trigger_cpu_threshold.svg", "trigger_cpu_threshold_large.svg", false, CpuThresholdTrigger.TYPE, ActionTypeSets.union(ActionTypeSets.THRESHOLD, ActionTypeSets.COMMON), EnumSet.of(JvmRequirement.SUN_JVM, JvmRequirement.JAVA6), MessageBundle.getText("trigger.type.cpu.threshold", "This event occurs when the CPU load exceeds a certain threshold in percent for a minimum period of time.")),
     /**
      * Only the out-of-memory trigger sets snapshotOnTrigger, and its only permitted action is an
      * HPROF heap dump.
      */
-    OOM(Messages.getString("trigger.type.oom"), "trigger_oome.svg", "trigger_oome_large.svg", true, OutOfMemoryTrigger.TYPE, EnumSet.of(ActionType.HPROF_HEAP_DUMP), EnumSet.of(JvmRequirement.JAVA6), Messages.getString("trigger.type.oom", "This event occurs when an OutOfMemoryException is thrown. You can save a memory snapshot in this case.")),
-    TIMER(Messages.getString("trigger.type.timer"), "trigger_timer.svg", "trigger_timer_large.svg", false, TimerTrigger.TYPE, ActionTypeSets.COMMON, Messages.getString("trigger.type.timer", "With a timer trigger, you can periodically execute a certain set of actions, such as saving a snapshot.")),
-    JVM_START(Messages.getString("trigger.type.jvm.start"), "trigger_startup.svg", "trigger_startup_large.svg", false, JvmStartTrigger.TYPE, ActionTypeSets.COMMON, Messages.getString("trigger.type.jvm.start", "This event occurs shortly after the JVM is started.<p>Note that there are some method calls before this event since the trigger system must be initialized by the profiling agent.</p>")),
-    JVM_STOP(Messages.getString("trigger.type.jvm.stop"), "trigger_exit.svg", "trigger_exit_large.svg", false, JvmStopTrigger.TYPE, ActionTypeSets.COMMON, Messages.getString("trigger.type.jvm.stop", "This event occurs just before the JVM exits.<p>Note that there are some method calls after this event, since it uses the shutdown hook in java.lang.Runtime.</p>"));
+    OOM(MessageBundle.getMessage("trigger.type.oom"), "trigger_oome.svg", "trigger_oome_large.svg", true, OutOfMemoryTrigger.TYPE, EnumSet.of(ActionType.HPROF_HEAP_DUMP), EnumSet.of(JvmRequirement.JAVA6), MessageBundle.getText("trigger.type.oom", "This event occurs when an OutOfMemoryException is thrown. You can save a memory snapshot in this case.")),
+    TIMER(MessageBundle.getMessage("trigger.type.timer"), "trigger_timer.svg", "trigger_timer_large.svg", false, TimerTrigger.TYPE, ActionTypeSets.COMMON, MessageBundle.getText("trigger.type.timer", "With a timer trigger, you can periodically execute a certain set of actions, such as saving a snapshot.")),
+    JVM_START(MessageBundle.getMessage("trigger.type.jvm.start"), "trigger_startup.svg", "trigger_startup_large.svg", false, JvmStartTrigger.TYPE, ActionTypeSets.COMMON, MessageBundle.getText("trigger.type.jvm.start", "This event occurs shortly after the JVM is started.<p>Note that there are some method calls before this event since the trigger system must be initialized by the profiling agent.</p>")),
+    JVM_STOP(MessageBundle.getMessage("trigger.type.jvm.stop"), "trigger_exit.svg", "trigger_exit_large.svg", false, JvmStopTrigger.TYPE, ActionTypeSets.COMMON, MessageBundle.getText("trigger.type.jvm.stop", "This event occurs just before the JVM exits.<p>Note that there are some method calls after this event, since it uses the shutdown hook in java.lang.Runtime.</p>"));
 
     private final String label;
     private final String iconName;

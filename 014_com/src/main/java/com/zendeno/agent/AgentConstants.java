@@ -71,6 +71,9 @@ public interface AgentConstants {
     /** A Servlet probe type */
     public static final int PROBE_TYPE_SERVLET = -4;
 
+    /** An HTTP server probe type (the servlet probe type under its newer name) */
+    public static final int PROBE_TYPE_HTTP_SERVER = -4;
+
     /** A class loader probe type */
     public static final int PROBE_TYPE_CLASS_LOADER = -5;
 
@@ -115,6 +118,9 @@ public interface AgentConstants {
     /** An exception probe type. */
     public static final int PROBE_TYPE_EXCEPTION = -19;
 
+    /** An HTTP client probe type */
+    public static final int PROBE_TYPE_HTTP_CLIENT = -21;
+
     /** An RMI probe type. */
     public static final int PROBE_TYPE_RMI = -32;
 
@@ -150,6 +156,21 @@ public interface AgentConstants {
     
     /** An interceptor for script probes */
     public static final int INTERCEPTOR_TYPE_SCRIPT_PROBE = -43;
+
+    /** A GC probe type */
+    public static final int PROBE_TYPE_GC = -46;
+
+    /** A gRPC probe type */
+    public static final int PROBE_TYPE_GRPC = -47;
+
+    /** A Kafka producer probe type */
+    public static final int PROBE_TYPE_KAFKA_PRODUCER = -48;
+
+    /** A Kafka consumer probe type */
+    public static final int PROBE_TYPE_KAFKA_CONSUMER = -49;
+
+    /** An AI probe type */
+    public static final int PROBE_TYPE_AI = -50;
 
     // Component types
 
@@ -357,6 +378,27 @@ public interface AgentConstants {
 
     /** Servlet */
     public static final String PROBE_NAME_SERVLET = "builtin.ServletProbe";
+
+    /** HTTP server */
+    public static final String PROBE_NAME_HTTP_SERVER = "builtin.HttpServerProbe";
+
+    /** HTTP client */
+    public static final String PROBE_NAME_HTTP_CLIENT = "builtin.HttpClientProbe";
+
+    /** gRPC */
+    public static final String PROBE_NAME_GRPC = "builtin.GrpcProbe";
+
+    /** Kafka producer */
+    public static final String PROBE_NAME_KAFKA_PRODUCER = "builtin.KafkaProducerProbe";
+
+    /** Kafka consumer */
+    public static final String PROBE_NAME_KAFKA_CONSUMER = "builtin.KafkaConsumerProbe";
+
+    /** AI */
+    public static final String PROBE_NAME_AI = "builtin.AiProbe";
+
+    /** GC */
+    public static final String PROBE_NAME_GC = "builtin.GCProbe";
 
     /** RMI */
     public static final String PROBE_NAME_RMI = "builtin.RmiProbe";

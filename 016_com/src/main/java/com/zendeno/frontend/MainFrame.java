@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.AlertOption;
 import com.welneria.framework.gui.BackgroundTask;
 import com.welneria.framework.gui.ComponentBinder;
@@ -148,14 +150,14 @@ public class MainFrame extends BaseFrame implements SessionHolder
 {
     public static final String CONVERSION_MENU_POPUP = "conversionMenuPopup";
 
-    public static final String SESSION_MENU = Messages.get( "session.menu" );
+    public static final String SESSION_MENU = FrontendMessages.getMessage( "session.menu" );
 
     public static final String TEST_SAVE_SESSION_PROPERTY = "zendeno.testSaveSession";
 
     private static FileChooserQuestion customizeAnalysisQuestion =
-        new FileChooserQuestion( Messages.get( "customize.analysis.checkbox" ), false );
+        new FileChooserQuestion( FrontendMessages.getMessage( "customize.analysis.checkbox" ), false );
     private static FileChooserQuestion deobfuscateQuestion = new FileChooserQuestion(
-        Messages.get( "deobfuscate.checkbox" ), false );
+        FrontendMessages.getMessage( "deobfuscate.checkbox" ), false );
 
     private SessionManager          sessionManager;
 
@@ -511,9 +513,9 @@ public class MainFrame extends BaseFrame implements SessionHolder
     {
         // The trailing spaces widen the input dialog.
         String name = (String) JOptionPane.showInputDialog( getFrameWindow(),
-                Messages.get( "session.save.dialog.name.label" )
+                FrontendMessages.getMessage( "session.save.dialog.name.label" )
                         + "                                           ",
-                Messages.get( "session.save.dialog.title" ),
+                FrontendMessages.getMessage( "session.save.dialog.title" ),
                 JOptionPane.PLAIN_MESSAGE, SaveAction.ICON, null,
                 session.getName() );
         if ( name != null )
@@ -539,8 +541,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
     {
         return isStandaloneProfiling()
                 && Dialogs.showOptionDialog( getFrameWindow(),
-                Messages.get( "save.session.alert" ),
-                Messages.get( "save.standalone.session.message" ), AlertOption.DISCARD,
+                FrontendMessages.getMessage( "save.session.alert" ),
+                FrontendMessages.getMessage( "save.standalone.session.message" ), AlertOption.DISCARD,
                 AlertOption.DISCARD, 3 ).isAccepted();
     }
 
@@ -556,8 +558,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
     {
         return canCreateAttachSession()
                 && Dialogs.showFlaggedOptionDialog( getFrameWindow(),
-                Messages.get( "create.session.alert" ),
-                Messages.getMultiline(
+                FrontendMessages.getMessage( "create.session.alert" ),
+                FrontendMessages.getText(
                                         "create.session.for.attach.message",
                                         "Do you want to create a session for attaching to the same application in the future?\n\nYou can then start the created session from the start center and keep your filter, profiling and trigger settings." ), AlertOption.DISCARD,
                 AlertOption.DISCARD, 3, MessageFlag.QUICK_ATTACH_SAVE_SESSION ).isAccepted();
@@ -626,7 +628,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
         WindowChoice choice = (WindowChoice) Dialogs.showCommandLinks( getFrameWindow(),
                 new CommandLinkGroup( Arrays.asList( new CommandLink(
                         WindowChoice.NEW_WINDOW ).setDefault( true ), new CommandLink(
-                        WindowChoice.THIS_WINDOW ).setDescription( getWindowChoiceText() ) ) ).setTitle( Messages.get( "current.window.in.use.title" ) ).setHeader( Strings.get( "command.link.default.header" ) ), true );
+                        WindowChoice.THIS_WINDOW ).setDescription( getWindowChoiceText() ) ) ).setTitle( FrontendMessages.getMessage( "current.window.in.use.title" ) ).setHeader( Strings.get( "command.link.default.header" ) ), true );
 
         if ( choice == null )
             choice = WindowChoice.CANCEL;
@@ -637,16 +639,16 @@ public class MainFrame extends BaseFrame implements SessionHolder
     private String getWindowChoiceText()
     {
         if ( sessionManager.isSnapshot() )
-            return Messages.getWithDefault(
+            return FrontendMessages.getText(
                     "window.close.snapshot",
                     "If you select this option, the current snapshot will be closed." );
         else 
             if ( session.getType() == SessionType.APPLICATION )
-                return Messages.getWithDefault(
+                return FrontendMessages.getText(
                     "window.stop.session",
                     "If you select this option, the currently active profiling session will be stopped." );
             else
-                return Messages.getWithDefault(
+                return FrontendMessages.getText(
                     "window.detach.session",
                     "If you select this option, the currently active profiling session will be detached." );
     }
@@ -670,7 +672,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
     {
         FileChooser fileChooser = FileChooser.create();
         fileChooser.parent( getFrameWindow() );
-        fileChooser.title( Messages.get( "open.snapshot.title" ) );
+        fileChooser.title( FrontendMessages.getMessage( "open.snapshot.title" ) );
         fileChooser.addFileChooserQuestion( customizeAnalysisQuestion );
         fileChooser.addFileChooserQuestion( deobfuscateQuestion );
         fileChooser.currentDirectory( new File( SessionRegistry.getInstance().getSettings().getDirectories().getSnapshotDirectory() ) );
@@ -694,8 +696,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
             } else
                 Dialogs.showModalMessage(
                         getFrameWindow(),
-                        Messages.get( "snapshot.open.in.other.window.alert" ),
-                        Messages.getFormatter(
+                        FrontendMessages.getMessage( "snapshot.open.in.other.window.alert" ),
+                        FrontendMessages.buildText(
                                 "snapshot.open.in.other.window.message",
                                 "The selected file\n\n{0,comment:file path}\n\nis already opened in another window. Please choose a different file name." ).format(
                                 selectedFile ), JOptionPane.ERROR_MESSAGE );
@@ -757,7 +759,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
                     
     
                     return dumpFile;
-                }, Messages.get("saving.jfr.dump"), getFrameWindow());
+                }, FrontendMessages.getMessage("saving.jfr.dump"), getFrameWindow());
                 
                 // A null file means the progress task produced no file, and false is returned
                 // without an error dialog.
@@ -770,7 +772,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
                 // false at the Boolean.TRUE check below.
                 if ( !fileExists || file.length() == 0 ) {
                     Dialogs.showMessage( WindowUtils.getActiveWindow()
-                        , Messages.get( "error.during.saving.alert" )
+                        , FrontendMessages.getMessage( "error.during.saving.alert" )
                         , null
                         , JOptionPane.ERROR_MESSAGE );
             
@@ -804,7 +806,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
 
                         if ( !file.exists() )
                         {
-                            showError( Messages.get( "error.heap.dump.file.not.created" ) );
+                            showError( FrontendMessages.getMessage( "error.heap.dump.file.not.created" ) );
                             return false;
                         }
                     } catch ( DumpException e )
@@ -812,20 +814,20 @@ public class MainFrame extends BaseFrame implements SessionHolder
                         DumpErrors.show( e );
                     } catch ( AttachNotSupportedException e )
                     {
-                        showError( Messages.get( "error.attaching.not.supported" ) + " " + e.getMessage() );
+                        showError( FrontendMessages.getMessage( "error.attaching.not.supported" ) + " " + e.getMessage() );
                         return false;
                     } catch ( IOException e )
                     {
                         // German and English system texts for a denied access
                         showError( e.getMessage() != null && ( e.getMessage().contains( "Zugriff verweigert" )
                                 || e.getMessage().contains( "Access is denied" ) )
-                                ? Messages.getMultiline( "error.heap.dump.elevated.process",
+                                ? FrontendMessages.getText( "error.heap.dump.elevated.process",
                                         "It is not possible to attach to an elevated process, if the ZendeNo GUI is not elevated itself.\n\nPlease restart the ZendeNo GUI as an administrator." )
-                                : Messages.format( "error.0", new Object[] { e.getMessage() } ) );
+                                : FrontendMessages.getMessage( "error.0", new Object[] { e.getMessage() } ) );
                         return false;
                     } catch ( Exception e )
                     {
-                        showError( Messages.format( "error.0", new Object[] { e.toString() } ) );
+                        showError( FrontendMessages.getMessage( "error.0", new Object[] { e.toString() } ) );
                         return false;
                     }
                     return true;
@@ -836,7 +838,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
                     // The error dialog is queued to the event dispatch thread, because this code
                     // runs inside a background task.
                     ComponentBinder.invokeLater( () -> {
-                        Dialogs.showMessage( WindowUtils.getActiveWindow(), Messages.get( "heap.dump.error.alert" ),
+                        Dialogs.showMessage( WindowUtils.getActiveWindow(), FrontendMessages.getMessage( "heap.dump.error.alert" ),
                                 message, JOptionPane.ERROR_MESSAGE );
                     } );
                 }
@@ -972,14 +974,14 @@ public class MainFrame extends BaseFrame implements SessionHolder
         setAccelerator( menu.add( analyzeAction ), analyzeAction, KeyStroke.getKeyStroke( KeyEvent.VK_A,
                 LocalizedMenu.SHORTCUT_MODIFIER | InputEvent.ALT_DOWN_MASK ) );
         
-        JMenu integrationWizards = new LocalizedMenu( Messages.get( "integration.wizards.menu" ) );
+        JMenu integrationWizards = new LocalizedMenu( FrontendMessages.getMessage( "integration.wizards.menu" ) );
         integrationWizards.setIcon( Dialogs.WIZARD_ICON );
         integrationWizards.add( getFirstIntegrationWizard() );
         integrationWizards.add( getSecondIntegrationWizard() );
         integrationWizards.add( getThirdIntegrationWizard() );
         menu.add(integrationWizards);
         
-        JMenu conversionWizards = new LocalizedMenu( Messages.get( "conversion.wizards.menu" ) );
+        JMenu conversionWizards = new LocalizedMenu( FrontendMessages.getMessage( "conversion.wizards.menu" ) );
         conversionWizards.getPopupMenu().setName(CONVERSION_MENU_POPUP);
         conversionWizards.setIcon( Dialogs.WIZARD_ICON );
         conversionWizards.add( getFirstConversionWizard() );
@@ -996,7 +998,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
         setAccelerator( menu.add( saveAction ), saveAction, KeyStroke.getKeyStroke( KeyEvent.VK_S,
                 LocalizedMenu.SHORTCUT_MODIFIER ) );
         menu.add( exportAction );
-        new RecentFilesMenu( Messages.get( "recent.snapshots.menu" ), recentFileHandler ).addTo( menu );
+        new RecentFilesMenu( FrontendMessages.getMessage( "recent.snapshots.menu" ), recentFileHandler ).addTo( menu );
         menu.addSeparator();
 
         setAccelerator( menu.add( attachAction ), attachAction, KeyStroke.getKeyStroke( KeyEvent.VK_F11,
@@ -1014,7 +1016,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
 
     protected void addMenus( JMenuBar menuBar )
     {
-        JMenu menu = new LocalizedMenu(Messages.get( "profiling.menu" ));
+        JMenu menu = new LocalizedMenu(FrontendMessages.getMessage( "profiling.menu" ));
         menu.add(profileMenuAction.getMenu());
 
         setAccelerator( menu.add( profileAction ), profileAction, KeyStroke.getKeyStroke( KeyEvent.VK_F8, 0 ) );
@@ -1050,14 +1052,14 @@ public class MainFrame extends BaseFrame implements SessionHolder
 
     protected void fillToolbar( ToolbarBuilder toolbar )
     {
-        toolbar.addGroup( new ToolbarGroup( Messages.get( "session.menu" ) ).setDescription( Messages.get( "session.toolbar.group.description" ) ),
+        toolbar.addGroup( new ToolbarGroup( FrontendMessages.getMessage( "session.menu" ) ).setDescription( FrontendMessages.getMessage( "session.toolbar.group.description" ) ),
                 ToolbarBuilder.LEADING );
         toolbar.addButton( getSessionToolbarAction(), ToolbarBuilder.LEADING );
         toolbar.addButton( startAction, ToolbarBuilder.LEADING );
         toolbar.addButton( saveAction, ToolbarBuilder.LEADING );
         toolbar.addButton( attachAction, ToolbarBuilder.LEADING );
         
-        toolbar.addGroup( new ToolbarGroup( Messages.get( "profiling.menu" ) ).setDescription( Messages.get( "profiling.toolbar.group.description" ) ),
+        toolbar.addGroup( new ToolbarGroup( FrontendMessages.getMessage( "profiling.menu" ) ).setDescription( FrontendMessages.getMessage( "profiling.toolbar.group.description" ) ),
             ToolbarBuilder.LEADING );
         toolbar.addSeparator(ToolbarBuilder.LEADING);
         toolbar.addMenuButton(profileMenuAction, ToolbarBuilder.LEADING);
@@ -1298,7 +1300,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
 
         if ( !file.exists() )
         {
-            showFileError( file, Messages.format( "file.0.does.not.exist.message",
+            showFileError( file, FrontendMessages.getMessage( "file.0.does.not.exist.message",
                     new Object[] { file.getPath() } ) );
             return null;
         }
@@ -1316,7 +1318,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
         // A format that cannot be detected fails before the current session is closed.
         if ( format == null )
         {
-            showFileError( file, Messages.get( "snapshot.format.error.message" ) );
+            showFileError( file, FrontendMessages.getMessage( "snapshot.format.error.message" ) );
             return null;
         }
 
@@ -1551,10 +1553,10 @@ public class MainFrame extends BaseFrame implements SessionHolder
         // case closes without asking.
         if ( hasAttachConnection() || getSessionManager().getSnapshotFormat() == SnapshotFormat.JFR)
             return Dialogs.showFlaggedOptionDialog( getFrameWindow(),
-                    sessionManager.isSnapshot() ? Messages.get( "confirm.closing.snapshot.alert" )
-                            : Messages.get( "confirm.closing.session.alert" ),
-                    sessionManager.isSnapshot() ? Messages.get( "confirm.closing.snapshot.message" )
-                            : Messages.get( "confirm.closing.session.message" ),
+                    sessionManager.isSnapshot() ? FrontendMessages.getMessage( "confirm.closing.snapshot.alert" )
+                            : FrontendMessages.getMessage( "confirm.closing.session.alert" ),
+                    sessionManager.isSnapshot() ? FrontendMessages.getMessage( "confirm.closing.snapshot.message" )
+                            : FrontendMessages.getMessage( "confirm.closing.session.message" ),
                     ConfirmOption.PROCEED, ConfirmOption.CANCEL,
                     JOptionPane.QUESTION_MESSAGE,
                     sessionManager.isSnapshot() ? MessageFlag.CLOSE_SNAPSHOT_WARNING
@@ -1566,8 +1568,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
     private boolean handleAutomaticSnapshot()
     {
         SaveOption choice = Dialogs.showOptionDialog( getFrameWindow(),
-                Messages.get( "automatically.taken.snapshot.alert" ),
-                Messages.get( "automatically.taken.snapshot.message" ), SaveOption.DISCARD,
+                FrontendMessages.getMessage( "automatically.taken.snapshot.alert" ),
+                FrontendMessages.getMessage( "automatically.taken.snapshot.message" ), SaveOption.DISCARD,
                 SaveOption.CANCEL, JOptionPane.QUESTION_MESSAGE );
         // SAVE only queues a copy task that runs when the session closes. A cancelled file chooser
         // returns false, which keeps the frame open.
@@ -1674,8 +1676,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
         if ( triggerGroupList.isEmpty() )
         {
             Dialogs.showMessage( getFrameWindow(),
-                    Messages.get( "no.trigger.groups.alert" ),
-                    Messages.getMultiline(
+                    FrontendMessages.getMessage( "no.trigger.groups.alert" ),
+                    FrontendMessages.getText(
                                             "no.trigger.groups.message",
                                             "No trigger with a configured group ID has been found for this session.\n\nTo use this feature, please open the trigger settings and define\ngroup IDs in the \"Group ID\" step of the trigger configuration wizard." ), JOptionPane.INFORMATION_MESSAGE );
         } else
@@ -1782,8 +1784,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
         {
             Dialogs.showFlaggedMessage(
                     dialogParent,
-                    Messages.get( "no.exceptional.methods.for.vthreads.alert" ),
-                    Messages.getMultiline(
+                    FrontendMessages.getMessage( "no.exceptional.methods.for.vthreads.alert" ),
+                    FrontendMessages.getText(
                                             "no.exceptional.methods.for.vthreads.message",
                                             "Virtual threads have been detected in the profiled JVM.\n\nExceptional method runs can only be measured for platform threads and not for virtual threads." ), JOptionPane.WARNING_MESSAGE, MessageFlag.NO_EXCEPTIONAL_METHODS_FOR_VTHREADS );
         }
@@ -1797,7 +1799,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
         if ( exceptionalMethods.contains( exceptionalMethod ) )
         {
             Dialogs.showMessage( dialogParent,
-                    Messages.get( "method.already.exceptional.alert" ), null,
+                    FrontendMessages.getMessage( "method.already.exceptional.alert" ), null,
                     JOptionPane.WARNING_MESSAGE );
         } else
         {
@@ -1844,13 +1846,13 @@ public class MainFrame extends BaseFrame implements SessionHolder
                 }
             }
             CommandLinkGroup choices = new CommandLinkGroup( Arrays.asList( new CommandLink( ApplyChoice.APPLY_NOW )
-            .setDescription( Messages.getWithDefault( "apply.new.profiling.settings.now", "Previously recorded profiling data and heap dumps will be lost.<br/><br/><small>Depending on the number of instrumented classes, this can take some time.</small>" ) + ComponentBinder.formatDetail( disableInfo ) )
+            .setDescription( FrontendMessages.getText( "apply.new.profiling.settings.now", "Previously recorded profiling data and heap dumps will be lost.<br/><br/><small>Depending on the number of instrumented classes, this can take some time.</small>" ) + ComponentBinder.formatDetail( disableInfo ) )
             .setDefault( instantFlag ),
-            new CommandLink( ApplyChoice.APPLY_LATER ).setDescription( Messages.getWithDefault(
+            new CommandLink( ApplyChoice.APPLY_LATER ).setDescription( FrontendMessages.getText(
                                     "apply.new.profiling.settings.later",
                                     "The new profiling settings will be applied when you start this session the next time." ) ).setDefault( !instantFlag ) ) )
-                    .setTitle( Messages.get( "apply.new.profiling.settings.title" ) ).setHeader(
-                                    Messages.getWithDefault( "apply.new.profiling.settings",
+                    .setTitle( FrontendMessages.getMessage( "apply.new.profiling.settings.title" ) ).setHeader(
+                                    FrontendMessages.getText( "apply.new.profiling.settings",
                                             "When should the profiling settings be applied?" ) );
             ApplyChoice choice = (ApplyChoice) Dialogs.showFlaggedCommandLinks(
                     dialogParent,
@@ -1879,8 +1881,8 @@ public class MainFrame extends BaseFrame implements SessionHolder
     {
         Dialogs.showFlaggedMessage(
                 dialogParent,
-                Messages.get( "delayed.session.settings.change.alert" ),
-                Messages.getMultiline(
+                FrontendMessages.getMessage( "delayed.session.settings.change.alert" ),
+                FrontendMessages.getText(
                                         "delayed.session.settings.change.message",
                                         "This session is currently active. The new profiling settings\nwill be effective the next time this session is started." ),
                 JOptionPane.WARNING_MESSAGE,
@@ -1944,7 +1946,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
         // The confirmation is shown only when an IDE runner is attached.
         if ( commandRunner != null )
             return Dialogs.showOptionDialog( WindowUtils.getActiveWindow(),
-                    Messages.get( "leaving.ide.integration.alert" ), message,
+                    FrontendMessages.getMessage( "leaving.ide.integration.alert" ), message,
                     ConfirmOption.PROCEED, ConfirmOption.CANCEL,
                     JOptionPane.WARNING_MESSAGE ).isAccepted();
         else
@@ -1982,7 +1984,7 @@ public class MainFrame extends BaseFrame implements SessionHolder
      */
     public static enum ApplyChoice
     {
-        APPLY_NOW(Messages.get( "apply.now.action" )), APPLY_LATER(Messages.get( "apply.later.action" ));
+        APPLY_NOW(FrontendMessages.getMessage( "apply.now.action" )), APPLY_LATER(FrontendMessages.getMessage( "apply.later.action" ));
         
         private final String label;
         

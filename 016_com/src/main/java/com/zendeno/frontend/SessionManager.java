@@ -1,5 +1,7 @@
 package com.zendeno.frontend;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.BackgroundTask;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ComponentBinder;
@@ -657,18 +659,18 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       {
          if (sessionType == SessionKind.JFR)
          {
-            if (!MessageDialogs.confirm(mainFrame.getWindow(), Messages.get("snapshot.on.network.drive.alert"),
-               Messages.getText("jft.snapshot.on.network.drive.message",
+            if (!MessageDialogs.confirm(mainFrame.getWindow(), FrontendMessages.getMessage("snapshot.on.network.drive.alert"),
+               FrontendMessages.getText("jft.snapshot.on.network.drive.message",
                   "The JFR snapshot is not located on a local drive.\n\nWhile working with the snapshot, ZendeNo will scan the entire file repeatedly.\nIt is recommended that you copy the snapshot file to a local directory first."),
                ConfirmOption.PROCEED, ConfirmOption.CANCEL, 2, MessageFlag.JFR_SNAPSHOT_ON_NETWORK_DRIVE).isConfirmed())
                return false;
          }
          else if (cacheAnalysis)
          {
-            if (MessageDialogs.showOptions(mainFrame.getWindow(), Messages.get("snapshot.on.network.drive.alert"),
-               Messages.getText("snapshot.on.network.drive.message",
+            if (MessageDialogs.showOptions(mainFrame.getWindow(), FrontendMessages.getMessage("snapshot.on.network.drive.alert"),
+               FrontendMessages.getText("snapshot.on.network.drive.message",
                   "The snapshot is not located on a local drive.\n\nThis means that the heap dump analysis cannot be cached in the same directory.\nIt is recommended that you copy the snapshot file to a local directory first."),
-               new String[] {Messages.get("proceed.without.caching.action"), Strings.get("cancel.action")}, 2) != 0)
+               new String[] {FrontendMessages.getMessage("proceed.without.caching.action"), Strings.get("cancel.action")}, 2) != 0)
                return false;
             cacheAnalysis = false;
          }
@@ -691,15 +693,15 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             {
                CommandLinkPane pane = new CommandLinkPane(Arrays.asList(new CommandLink[] {
                   new CommandLink("Keep existing analysis")
-                     .setDescription(Messages.getHtmlText("heap.dump.analysis.keep",
+                     .setDescription(FrontendMessages.getHtml("heap.dump.analysis.keep",
                         "The existing analysis will be used. The snapshot will be opened much more quickly."))
                      .setResult(MessageChoice.NO).setDefault(true),
                   new CommandLink("Customize heap dump analysis options")
-                     .setDescription(Messages.getHtmlText("heap.dump.analysis.discard",
+                     .setDescription(FrontendMessages.getHtml("heap.dump.analysis.discard",
                         "The existing analysis will be discarded and a new analysis your will be calculated."))
                      .setResult(MessageChoice.YES)}))
-                  .setTitle(Messages.get("heap.dump.analysis.exists.title"))
-                  .setMessage(Messages.getHtmlText("heap.dump.analysis.exists",
+                  .setTitle(FrontendMessages.getMessage("heap.dump.analysis.exists.title"))
+                  .setMessage(FrontendMessages.getHtml("heap.dump.analysis.exists",
                      "The analysis of the heap dump can take a long time for large snapshots.<p>Do you wish to recalculate the existing heap dump analysis with different options?</p>"));
                Object choice = MessageDialogs.showCommandLinks(mainFrame.getWindow(), pane, true);
                if (choice == null)
@@ -791,7 +793,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       if (newConnection == null)
       {
          MessageDialogs.show(mainFrame.getWindow(),
-            Messages.get("snapshot.format.error.message"),
+            FrontendMessages.getMessage("snapshot.format.error.message"),
             null, 0);
          return false;
       }
@@ -837,7 +839,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                Container containerSpec = result.getContainer();
                if (containerSpec != null && GlobalSettings.getInstance().hasDefaultName(sessionData))
                {
-                  mainFrame.getSessionConf().setName(Messages.get("kubernetes.attach.to.0.session.name",
+                  mainFrame.getSessionConf().setName(FrontendMessages.getMessage("kubernetes.attach.to.0.session.name",
                      new Object[] {containerSpec.getName()}));
                   mainFrame.updateTitle();
                }
@@ -933,7 +935,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             if (sessionData.getSshSettings().isIncomplete())
             {
                MessageDialogs.show(mainFrame.getWindow(),
-                  Messages.get("ssh.config.incomplete.alert"),
+                  FrontendMessages.getMessage("ssh.config.incomplete.alert"),
                   null, 0);
                return ConnectOutcome.CANCEL;
             }
@@ -1041,7 +1043,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          SessionSettings currentSessionData = mainFrame.getSessionConf();
          if (containerSpec != null && GlobalSettings.getInstance().hasDefaultName(currentSessionData))
          {
-            currentSessionData.setName(Messages.get("container.attach.to.0.session.name",
+            currentSessionData.setName(FrontendMessages.getMessage("container.attach.to.0.session.name",
                new Object[] {containerSpec.getName()}));
             mainFrame.updateTitle();
          }
@@ -1104,7 +1106,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                aContainerContext.dumpJfr(jvm,
                   tempFile1, new ContainerProgress(mainFrame.getWindow()));
                return tempFile1;
-            }, Messages.get("saving.jfr.dump"), getMainFrame().getWindow());
+            }, FrontendMessages.getMessage("saving.jfr.dump"), getMainFrame().getWindow());
 
             aContainerContext.close();
 
@@ -1151,8 +1153,8 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             && dialog.isVisible())
          {
             ((ProgressDialog)dialog).appendOutput(
-               Messages.get("command.line.output.header.label"), aOutput,
-               Messages.get("command.line.output.footer.label"));
+               FrontendMessages.getMessage("command.line.output.header.label"), aOutput,
+               FrontendMessages.getMessage("command.line.output.footer.label"));
          }
       };
    }
@@ -1183,7 +1185,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                         container.getTarget());
                      return null;
                   },
-                  Messages.get("attaching.to.jvm.title"), getMainFrame()
+                  FrontendMessages.getMessage("attaching.to.jvm.title"), getMainFrame()
                   .getWindow());
             }
          }
@@ -1213,7 +1215,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       if (snapshotMode)
       {
          status = extractingSnapshotLabel;
-         title = Messages.get("opening.snapshot.file.title");
+         title = FrontendMessages.getMessage("opening.snapshot.file.title");
       }
       else if (type.getStartupMethod() == StartupMethod.LAUNCH)
       {
@@ -1226,15 +1228,15 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          }
          else
          {
-            status = Messages.get("connecting.to.locally.started.label");
-            title = Messages.get("connection.status.title");
+            status = FrontendMessages.getMessage("connecting.to.locally.started.label");
+            title = FrontendMessages.getMessage("connection.status.title");
          }
       }
       else
       {
          if (type == SessionType.LOCAL_ATTACH)
          {
-            status = Messages.get("connection.to.0.label",
+            status = FrontendMessages.getMessage("connection.to.0.label",
                new Object[] {StringUtil.truncate(requireConnectedJvm().getDisplayName(), 70)});
          }
          else if (type == SessionType.REMOTE_ATTACH)
@@ -1246,11 +1248,11 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                   setDisconnected();
                return false;
             }
-            status = Messages.get("connection.to.0.label",
+            status = FrontendMessages.getMessage("connection.to.0.label",
                new Object[] {sessionData.getDisplayAddress()});
          }
-         else status = Messages.get("connection.in.progress.label");
-         title = Messages.get("connection.status.title");
+         else status = FrontendMessages.getMessage("connection.in.progress.label");
+         title = FrontendMessages.getMessage("connection.status.title");
       }
 
       // The task runs inside the progress dialog, or inline when the application is headless. On
@@ -1267,8 +1269,8 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                {
                   progressDialog.abort();
                   MessageDialogs.show(mainFrame.getWindow(),
-                     Messages.get("cannot.open.snapshot.alert"),
-                     Messages.get("snapshot.file.0.corrupted", getSnapshotFile()),
+                     FrontendMessages.getMessage("cannot.open.snapshot.alert"),
+                     FrontendMessages.getMessage("snapshot.file.0.corrupted", getSnapshotFile()),
                      0);
                });
 
@@ -1306,7 +1308,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                            progressDialog.abort();
                            String message = buildMessage();
                            MessageDialogs.showLater(mainFrame.getWindow(),
-                              Messages.get("attach.failed.alert"), message,
+                              FrontendMessages.getMessage("attach.failed.alert"), message,
                               0);
                         }
 
@@ -1317,14 +1319,14 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                            String user = connectedJvm == null ? null : ProcessOwner.getDifferentUser(connectedJvm.getPid());
                            if (user != null)
                            {
-                              return Messages.get("attach.different.user.message") + "\n\n" +
+                              return FrontendMessages.getMessage("attach.different.user.message") + "\n\n" +
                                  (OsUtil.isWindows() ? ""
-                                 : Messages.get("run.with.sudo.u.0", new Object[] {user}));
+                                 : FrontendMessages.getMessage("run.with.sudo.u.0", new Object[] {user}));
                            }
                            else if (exception instanceof ElevationException
                               || exception.getMessage() != null && (exception.getMessage().contains("Zugriff verweigert")
                               || exception.getMessage().contains("Access is denied")))
-                              return Messages.getText("attach.restart.elevated",
+                              return FrontendMessages.getText("attach.restart.elevated",
                                  "It is not possible to attach to an elevated process, if the ZendeNo GUI is not elevated itself.\n\nPlease restart the ZendeNo GUI as an administrator.");
                            else
                            {
@@ -1336,12 +1338,12 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                                  Collection<String> invalidOptions = ((LocalJvm)connectedJvm).getInvalidVmOptions();
                                  if (!invalidOptions.isEmpty())
                                  {
-                                    errorMessage += "\n\n" + Messages.get("remove.vm.options");
+                                    errorMessage += "\n\n" + FrontendMessages.getMessage("remove.vm.options");
                                     for (String n : invalidOptions)
                                        errorMessage += "\n" + n;
                                  }
                               }
-                              return Messages.get("error.while.attaching") + " " + errorMessage;
+                              return FrontendMessages.getMessage("error.while.attaching") + " " + errorMessage;
                            }
                         }
                      }
@@ -1426,7 +1428,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          if (jvm != null && jvm.isAgentLoaded() && jvm.getProfilingPort() < 0)
          {
             MessageDialogs.show(mainFrame.getWindow(),
-               Messages.get("profiled.jvm.no.profiling.port.alert"),
+               FrontendMessages.getMessage("profiled.jvm.no.profiling.port.alert"),
                null, 0);
             return ConnectOutcome.CANCEL;
          }
@@ -1491,7 +1493,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          {
             if (errorMessage != null)
                MessageDialogs.show(mainFrame.getWindow(),
-                  Messages.get("error.loading.snapshot.alert"), errorMessage,
+                  FrontendMessages.getMessage("error.loading.snapshot.alert"), errorMessage,
                   0);
          }
          else if (connectionState != CommEvent.Code.SSH_CANCEL)
@@ -1500,7 +1502,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             if (message != null)
             {
                MessageDialogs.show(mainFrame.getWindow(),
-                  Messages.get("connection.error.alert"), message,
+                  FrontendMessages.getMessage("connection.error.alert"), message,
                   0);
             }
             else ConnectionFailedDialog.show(sessionData.getHost()
@@ -1543,13 +1545,13 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       String message = null;
       if (connectionState == CommEvent.Code.WRONG_LIBRARY_VERSION)
       {
-         message = Messages.getText("connection.error.different.version",
+         message = FrontendMessages.getText("connection.error.different.version",
             "A different version of ZendeNo has been detected on the remote side.\n"
                + "Please synchronize both installations to the same version.");
          // The library path hint is only useful when the agent runs on this machine.
          if (sessionData.getSessionType() != SessionType.REMOTE_ATTACH
             || isLocalHost(sessionData.getHost()))
-            message += "\n\n" + Messages.getFormat("connection.error.environment.variable",
+            message += "\n\n" + FrontendMessages.buildText("connection.error.environment.variable",
                "Please check your {0,comment:environment variable name} environment variable,"
                   + "\n" + "it might contain a different version of the native library.")
                .format(Platform.getLibraryPathVariable());
@@ -1559,12 +1561,12 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          if (tunnel instanceof SshTunnel)
          {
             if (((SshTunnel)tunnel).isForwardingProhibited())
-               message = Messages.getFormat("connection.error.port.forwarding",
+               message = FrontendMessages.buildText("connection.error.port.forwarding",
                   "Could not connect to remote host on port {0,comment:port}."
                      + "\n\n" + "Port forwarding was administratively prohibited by the remote SSH server."
                      + "\n\n" + "Please ask your administrator to enable SSH port forwarding.")
                   .format(tunnel.getLocalPort());
-            else message = Messages.get("connection.error.profiling.agent",
+            else message = FrontendMessages.getMessage("connection.error.profiling.agent",
                new Object[] {String.valueOf(tunnel.getLocalPort())});
          }
          else if (connection.hasPort())
@@ -1573,32 +1575,32 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             // 8849 is tested as a special case and gets a message that also points to the library
             // path variable.
             if (port == 8849)
-               message = Messages.getFormat("connection.error.old.or.different.application",
+               message = FrontendMessages.buildText("connection.error.old.or.different.application",
                   "Either an old version of the native library is used\n"
                      + "or another application is listening on port {0,comment:port number}.\n"
                      + "Please check your {1,comment:environment variable name} environment variable and your port configuration.")
                   .format(port, Platform.getLibraryPathVariable());
-            else message = Messages.getFormat("connection.error.different.application",
+            else message = FrontendMessages.buildText("connection.error.different.application",
                "Another application is listening on port {0,comment:port}.\n"
                   + "Please check your port configuration.")
                .format(port);
          }
-         else message = Messages.get("could.not.read.snapshot");
+         else message = FrontendMessages.getMessage("could.not.read.snapshot");
       }
       else if (connectionState == CommEvent.Code.NO_VALID_PORT)
       {
-         message = Messages.getText("connection.error.local.port",
+         message = FrontendMessages.getText("connection.error.local.port",
             "No local port could be initialized for communicating with the profiled JVM.\n"
                + "Please check the configuration of your local firewall.");
       }
       else if (connectionState == CommEvent.Code.SSH_ERROR)
       {
-         message = Messages.get("connection.error.ssh") + "\n\n"
+         message = FrontendMessages.getMessage("connection.error.ssh") + "\n\n"
             + errorMessage;
       }
       else if (sessionData.getSessionType().getStartupMethod() == StartupMethod.LAUNCH)
       {
-         message = Messages.getText("connection.error.launch",
+         message = FrontendMessages.getText("connection.error.launch",
             "The program could not be started locally.\n"
                + "Please check your class path settings and your main class.");
       }
@@ -1609,7 +1611,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
    {
       e.printStackTrace();
       MessageDialogs.show(mainFrame.getWindow(),
-         Messages.get("heap.dump.analysis.store.error.alert"),
+         FrontendMessages.getMessage("heap.dump.analysis.store.error.alert"),
          null, 2);
    }
 
@@ -1639,7 +1641,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                disconnectNow();
                return null;
             },
-            Messages.get("disconnecting.session.label"), mainFrame.getWindow());
+            FrontendMessages.getMessage("disconnecting.session.label"), mainFrame.getWindow());
       }
       else
          disconnectNow();
@@ -1781,8 +1783,8 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
 
       case RETRANSFORMATION_INCOMPLETE:
          MessageDialogs.showLater(mainFrame.getWindow(),
-            Messages.get("incomplete.profiling.alert"),
-            Messages.getText("incomplete.profiling.message",
+            FrontendMessages.getMessage("incomplete.profiling.alert"),
+            FrontendMessages.getText("incomplete.profiling.message",
                "Not all selected classes are profiled because the PermGen space of the garbage collector was too small.\n"
                   + "\n" + "Please increase the PermGen space with the \"-XX:MaxPermSize\" VM parameter."),
             2);
@@ -1794,7 +1796,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             final ErrorData errorEvent = (ErrorData)anEvent.getData();
             ComponentBinder.runLater(
                () -> mainFrame.getStatusPanel().showAction(
-                  Messages.get("heap.snapshot.analysis.error.label"),
+                  FrontendMessages.getMessage("heap.snapshot.analysis.error.label"),
                   new AbstractAction()
                   {
                      {
@@ -1805,7 +1807,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                      public void actionPerformed(ActionEvent e)
                      {
                         ErrorDetailsDialog d = new ErrorDetailsDialog(mainFrame.getWindow());
-                        d.setMessage(Messages.get("error.in.background.phase.0",
+                        d.setMessage(FrontendMessages.getMessage("error.in.background.phase.0",
                            new Object[] {errorEvent.getPhase()}));
                         StringWriter sw = new StringWriter();
                         errorEvent.getThrowable().printStackTrace(new PrintWriter(sw));
@@ -1869,7 +1871,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             recoverable);
          MessageDialogs.show(
             WindowUtils.getActiveWindow(),
-            Messages.get("analysis.error.alert"), message,
+            FrontendMessages.getMessage("analysis.error.alert"), message,
             recoverable ? 2 : 0);
       }
    }
@@ -1881,9 +1883,9 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       if (intro == null)
       {
          if (!recoverable)
-            builder.append(Messages.get("unrecoverable.error.occurred"));
+            builder.append(FrontendMessages.getMessage("unrecoverable.error.occurred"));
          else
-            builder.append(Messages.get("error.occurred"));
+            builder.append(FrontendMessages.getMessage("error.occurred"));
       }
       else
       {
@@ -1900,17 +1902,17 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          if (logFile != null)
          {
             builder.append(
-               Messages.getFormat("see.0.for.details",
+               FrontendMessages.buildText("see.0.for.details",
                   "Please see \n\n{0,comment:file path}\n\nfor more details.")
                   .format(logFile));
          }
          else
-            builder.append(Messages.get("see.terminal.for.details"));
+            builder.append(FrontendMessages.getMessage("see.terminal.for.details"));
       }
       if (cacheDir != null)
       {
          builder.append("\n");
-         builder.append(Messages.getFormat("heap.dump.analysis.0.corrupted",
+         builder.append(FrontendMessages.buildText("heap.dump.analysis.0.corrupted",
             "The heap dump analysis at\n" + "\n" + "{0}\n" + "\n" + "might be corrupted. "
                + "You can delete it and try again.")
             .format(cacheDir.getAbsolutePath()));
@@ -1919,7 +1921,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          && throwable instanceof IOException)
       {
          builder.append("\n\n");
-         builder.append(Messages.get("increase.open.file.descriptors"));
+         builder.append(FrontendMessages.getMessage("increase.open.file.descriptors"));
       }
       return builder.toString();
    }
@@ -1971,11 +1973,11 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       switch (reason)
       {
       case OPTION:
-         return Messages.get("heap.walker.skip.option.label");
+         return FrontendMessages.getMessage("heap.walker.skip.option.label");
       case GENERAL_SETTING:
-         return Messages.get("heap.walker.skip.general_setting.label");
+         return FrontendMessages.getMessage("heap.walker.skip.general_setting.label");
       case INTERACTIVE:
-         return Messages.getFormatted("heap.walker.skip.interactive.label",
+         return FrontendMessages.getMessage("heap.walker.skip.interactive.label",
             new Object[] {Strings.get("skip.action")});
 
       default:
@@ -2142,8 +2144,8 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       String format = connection.getLoadStatus().isPhd()
          ? "PHD" : "HPROF";
       MessageDialogs.show(mainFrame.getWindow(),
-         Messages.get("heap.dumps.different.results.alert", new Object[] {format}),
-         Messages.getFormat("heap.dumps.different.results.message",
+         FrontendMessages.getMessage("heap.dumps.different.results.alert", new Object[] {format}),
+         FrontendMessages.buildText("heap.dumps.different.results.message",
             "The {0,comment:file type HPROF or PHD} snapshot format does not contain "
                + "the complete set of references."
                + "\n" + "\n" + "Because of this deficiency, the dominator tree will have a "
@@ -2164,7 +2166,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
    {
       connection.execute(Command.RESET_SPLITTING_CAP);
       mainFrame.getNotifications().show(
-         Messages.get("splitting.cap.counters.reset.to.zero.label"),
+         FrontendMessages.getMessage("splitting.cap.counters.reset.to.zero.label"),
          NotificationType.INFO);
    }
 
@@ -2438,14 +2440,14 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       if (hprofSaved.getStatus() == HprofDump.Status.LOCAL_RECOVERABLE)
       {
          MessageDialogs.showLater(mainFrame.getWindow(),
-            Messages.get("hprof.snapshot.not.saved.alert",
+            FrontendMessages.getMessage("hprof.snapshot.not.saved.alert",
                new Object[] {hprofSaved.getFormatName()}),
             buildHprofSaveError(hprofSaved)
                + (hprofSaved.getDetails() != null
                ? "\n\n" + hprofSaved.getDetails()
                : "")
                + "\n\n"
-               + Messages.getFormat("hprof.snapshot.saved.to", "Snapshot was saved to\n"
+               + FrontendMessages.buildText("hprof.snapshot.saved.to", "Snapshot was saved to\n"
                   + "{0,comment:file path}")
                .format(hprofSaved.getFile()),
             0);
@@ -2453,7 +2455,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       else if (hprofSaved.getStatus() != HprofDump.Status.OK)
       {
          MessageDialogs.showLater(mainFrame.getWindow(),
-            Messages.get("hprof.snapshot.not.saved.alert",
+            FrontendMessages.getMessage("hprof.snapshot.not.saved.alert",
                new Object[] {hprofSaved.getFormatName()}),
             buildHprofSaveError(hprofSaved)
                + (hprofSaved.getDetails() != null
@@ -2477,7 +2479,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
 
    private String buildHprofSaveError(HprofDumpResult hprofSaved)
    {
-      return Messages.getFormat("hprof.snapshot.not.saved.message",
+      return FrontendMessages.buildText("hprof.snapshot.not.saved.message",
          "An error occurred while saving the {0,comment:file type HPROF or PHD} "
             + "snapshot to\n{1,comment:file path}")
          .format(hprofSaved.getFormatName(),
@@ -2496,8 +2498,8 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          if (existingFileOrDir != null)
          {
             MessageDialogs.showLater(mainFrame.getWindow(),
-               Messages.get("snapshot.saved.to.file.alert"),
-               Messages.getFormat("snapshot.saved.to.file.message",
+               FrontendMessages.getMessage("snapshot.saved.to.file.alert"),
+               FrontendMessages.buildText("snapshot.saved.to.file.message",
                   "There was an existing {0,choice,0#directory|1#file} whose name collided with the {0,choice,0#directory|1#file} name\n"
                      + "for the heap dump analysis cache. A backup has been created at\n" + "\n"
                      + "{1,comment:file path}\n" + "\n"
@@ -2525,7 +2527,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
                   mainFrame.resetViews();
                   mainFrame.openSavedSnapshot(pendingSnapshot);
                   mainFrame.getNotifications().show(
-                     Messages.get("snapshot.taken.before.jvm.exit.label"),
+                     FrontendMessages.getMessage("snapshot.taken.before.jvm.exit.label"),
                      StatusKind.SUCCESS);
                };
 
@@ -2534,20 +2536,20 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             else
             {
                mainFrame.getNotifications().show(
-                  Messages.get("snapshot.saved.successfully.label"),
+                  FrontendMessages.getMessage("snapshot.saved.successfully.label"),
                   StatusKind.SUCCESS);
             }
          }
          break;
       case GENERAL:
          MessageDialogs.showLater(mainFrame.getWindow(),
-            Messages.get("error.occurred.during.saving.alert"), null,
+            FrontendMessages.getMessage("error.occurred.during.saving.alert"), null,
             0);
          break;
       case TEMP_FILE:
          MessageDialogs.showLater(mainFrame.getWindow(),
-            Messages.get("error.saving.snapshot.alert"),
-            Messages.getFormat("error.saving.snapshot.temp.file.message",
+            FrontendMessages.getMessage("error.saving.snapshot.alert"),
+            FrontendMessages.buildText("error.saving.snapshot.temp.file.message",
                "The selected file could not be created. The snapshot has been saved to\n\n"
                   + "{0,comment:file path}")
             .format(result.getFile()),
@@ -2932,7 +2934,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             showVmExited(true);
          else
             mainFrame.getStatusPanel().showAction(
-               Messages.get("jvm.has.exited.label"),
+               FrontendMessages.getMessage("jvm.has.exited.label"),
                new AbstractAction()
                {
                   {
@@ -2957,9 +2959,9 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
             String label;
             if (mainFrame.getSessionConf().getSessionType()
                != SessionType.REMOTE_ATTACH)
-               label = Messages.get("jvm.terminated.unexpectedly.label");
+               label = FrontendMessages.getMessage("jvm.terminated.unexpectedly.label");
             else
-               label = Messages.get("network.connection.lost.label");
+               label = FrontendMessages.getMessage("network.connection.lost.label");
             mainFrame.getStatusPanel().showAction(label,
                new AbstractAction()
                {
@@ -2980,8 +2982,8 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
    private void showVmExited(boolean remember)
    {
       MessageDialogs.showLater(mainFrame.getWindow(),
-         Messages.get("jvm.exited.alert"),
-         Messages.getText("jvm.exited.message",
+         FrontendMessages.getMessage("jvm.exited.alert"),
+         FrontendMessages.getText("jvm.exited.message",
             "The JVM has exited. Some profiling information will not be available.\n"
                + "\n"
                + "You can prevent the JVM from exiting or automatically switch to a snapshot\n"
@@ -2995,7 +2997,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
    private void showConnectionLost(boolean remember)
    {
       MessageDialogs.showLater(mainFrame.getWindow(),
-         Messages.get("connection.lost.alert"),
+         FrontendMessages.getMessage("connection.lost.alert"),
          buildConnectionLostMessage(), 0,
          remember
          ? MessageFlag.VM_CRASH_WARNING
@@ -3007,14 +3009,14 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       if (mainFrame.getSessionConf().getSessionType()
          == SessionType.REMOTE_ATTACH)
       {
-         return Messages.getText("connection.lost.remote.attach.message",
+         return FrontendMessages.getText("connection.lost.remote.attach.message",
             "The network connection has been lost. The JVM might have terminated unexpectedly.\n\n"
                + "If the JVM has crashed, please try the following strategies:\n\n")
             + buildRecoveryStrategies();
       }
       else
       {
-         return Messages.getText("connection.lost.message",
+         return FrontendMessages.getText("connection.lost.message",
             "The JVM has terminated unexpectedly. Please try the following strategies:")
             + "\n\n"
             + buildRecoveryStrategies();
@@ -3031,27 +3033,27 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          ConnectableJvm jvm = getCurrentJvm();
          if (jvm != null && jvm.usesClassSharing())
          {
-            appendStrategy(Messages.get("connection.lost.strategy.xshare.off"),
+            appendStrategy(FrontendMessages.getMessage("connection.lost.strategy.xshare.off"),
                builder);
          }
          else
          {
-            appendStrategy(Messages.get("connection.lost.strategy.local.attach"),
+            appendStrategy(FrontendMessages.getMessage("connection.lost.strategy.local.attach"),
                builder);
          }
       }
       else if (connection instanceof LiveConnection
          && ((LiveConnection)connection).usesClassSharing())
       {
-         appendStrategy(Messages.get("connection.lost.strategy.xshare.off"),
+         appendStrategy(FrontendMessages.getMessage("connection.lost.strategy.xshare.off"),
             builder);
       }
 
-      appendStrategy(Messages.get("connection.lost.strategy.reduce.xmx"),
+      appendStrategy(FrontendMessages.getMessage("connection.lost.strategy.reduce.xmx"),
          builder);
 
       appendStrategy(
-         Messages.get("connection.lost.strategy.change.profiling.settings"),
+         FrontendMessages.getMessage("connection.lost.strategy.change.profiling.settings"),
          builder);
 
       return builder.toString();
@@ -3126,7 +3128,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       };
       progressDialog = new ProgressDialog(
          mainFrame.getWindow(), Strings.get("please.wait.title"), false,
-         Messages.get("saving.snapshot.label"), null, false, task,
+         FrontendMessages.getMessage("saving.snapshot.label"), null, false, task,
          null);
       progressDialog.setVisible(true);
    }
@@ -3135,7 +3137,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
    {
       closeProgressDialog();
       MessageDialogs.showLater(mainFrame.getWindow(),
-         Messages.get("error.during.saving.alert"), null,
+         FrontendMessages.getMessage("error.during.saving.alert"), null,
          0);
    }
 
@@ -3153,7 +3155,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
          {
             // class sharing warning
             mainFrame.getStatusPanel().showMessage(
-               Messages.getHtmlText("class.sharing.warning",
+               FrontendMessages.getHtml("class.sharing.warning",
                   "DANGER! The selected JVM uses class sharing.<br/>" + "<br/>"
                      + "Under some circumstances, a bug in the JVM can cause the JVM to crash.<br/>"
                      + "Start the JVM with the VM parameter<br/>" + "<br/>" + "<b>-Xshare:off</b><br/>"
@@ -3292,7 +3294,7 @@ public class SessionManager implements CommListener, DataListener, LoadStatusPro
       progressDialog = new ProgressDialog(
          owner,
          Strings.get("please.wait.title"), false,
-         Messages.get("applying.new.profiling.settings.label"),
+         FrontendMessages.getMessage("applying.new.profiling.settings.label"),
          null, false, task, null);
       progressDialog.setVisible(true);
    }

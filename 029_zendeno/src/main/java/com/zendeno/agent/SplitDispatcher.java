@@ -1,7 +1,7 @@
 package com.zendeno.agent;
 
-import com.zendeno.agent.collection.intmap.IntHashMap;
-import com.zendeno.agent.collection.intmap.IntMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.control.ProbeToggle;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
@@ -20,7 +20,7 @@ public class SplitDispatcher {
 
     private static final boolean debugSplit = Boolean.getBoolean("zendeno.debugSplit");
 
-    private static IntMap<SplitConfiguration> configs = new IntHashMap<SplitDispatcher.SplitConfiguration>();
+    private static Int2ObjectMap<SplitConfiguration> configs = new Int2ObjectOpenHashMap<SplitDispatcher.SplitConfiguration>();
 
     /**
      * Each thread keeps its own stack of pointers, which matches enter and exit calls on that
@@ -78,7 +78,7 @@ public class SplitDispatcher {
      * input leaves the map empty.
      */
     public static void loadConfigurations(XMLElement xmlElement, int[] methicSpecs) throws IOException {
-        IntMap<SplitConfiguration> newConfigs = new IntHashMap<SplitConfiguration>();
+        Int2ObjectMap<SplitConfiguration> newConfigs = new Int2ObjectOpenHashMap<SplitConfiguration>();
         if (methicSpecs != null && xmlElement != null) {
             List<XMLElement> xmlElements = enabledChildren(xmlElement);
             // Enabled child elements are matched to site ids by position, so if the counts differ

@@ -11,6 +11,7 @@ import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.EnumSelectionList;
 import com.welneria.framework.gui.FileChooserSupport;
 import com.welneria.framework.gui.PanelFactory;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TextColors;
 import com.welneria.framework.gui.widget.ExtendedTextField;
 import com.welneria.framework.util.ModificationListener;
@@ -135,7 +136,7 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		JPanel p = new JPanel(new MigLayout("wrap, insets 0", "[][grow]"));
 		p.add(new JLabel(EditorMessages.getString("tab.size.label")));
 		p.add(this.tabSizeSpinner);
-		CommonIcons.setTitledBorder(p, EditorMessages.getString("editor.settings.title"));
+		SwingUtils.setTitledBorder(p, EditorMessages.getString("editor.settings.title"));
 		return p;
 	}
 
@@ -147,7 +148,7 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		p.add(new JLabel(EditorMessages.getString("popup.height.label")));
 		p.add(this.popupHeightSpinner, "split");
 		p.add(new JLabel(EditorMessages.getString("entries.label")), "wrap");
-		CommonIcons.setTitledBorder(p, EditorMessages.getString("code.completion.settings.title"));
+		SwingUtils.setTitledBorder(p, EditorMessages.getString("code.completion.settings.title"));
 		return p;
 	}
 
@@ -179,10 +180,10 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 				"Note that if the file contains multiple profiles, the first one will be used.\n" + 
 				"</p>\n"));
 		// The path field and browse button are enabled only while the profile checkbox is ticked.
-		p.add(CommonIcons.bindEnabled(FileChooserSupport.createFileChooserPanel(this.profileField, this.browseButton), this.eclipseProfileCheckBox),
+		p.add(SwingUtils.bindToggleEnabled(FileChooserSupport.createFileChooserPanel(this.profileField, this.browseButton), this.eclipseProfileCheckBox),
 				"growx, gapleft " + TextColors.INDENT_GAP);
 		p.add(this.blockFormatCheckBox);
-		CommonIcons.setTitledBorder(p, EditorMessages.getString("formatting.settings.title"));
+		SwingUtils.setTitledBorder(p, EditorMessages.getString("formatting.settings.title"));
 		return p;
 	}
 

@@ -89,7 +89,7 @@ public class JavadocEditor extends CellEditorBase {
 				setJavadocPath(dir);
 			}
 		});
-		SplitButton choose = new SplitButton(IconLoader.CHOOSE, menu);
+		SplitButton choose = new SplitButton(IconLoader.folderOpenIcon16, menu);
 		choose.setToolTipText(EditorMessages.getString("javadoc.choose.description") + KeyBindings.getDisplayText(chooserKeyStroke));
 		buttons.add(choose);
 		// The same keystroke as in the tooltip opens the split button while the text field has

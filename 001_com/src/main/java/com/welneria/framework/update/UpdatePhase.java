@@ -37,7 +37,7 @@ public enum UpdatePhase {
     this.actionable = actionable;
     // NONE has no icon name, so its icon stays null.
     if (iconName != null) {
-      icon = IconLoader.loadIcon(iconName);
+      icon = IconLoader.getIcon(iconName);
     }
   }
 

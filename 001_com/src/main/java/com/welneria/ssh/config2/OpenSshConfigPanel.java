@@ -8,7 +8,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.NumberTextField;
 import com.welneria.framework.gui.widgets.FormTextField;
-import com.welneria.ssh.config.ConfigMessages;
+import com.welneria.ssh.config.SshConfigMessages;
 import com.welneria.ssh.config.OpenSshConfig;
 import com.welneria.ssh.config.RemoteConfig;
 
@@ -164,11 +164,11 @@ public class OpenSshConfigPanel extends SshStepEditor {
     @Override
     public boolean isPageValid() {
         if (hostField.getText().isBlank()) {
-            showInvalidData(ConfigMessages.getString("enter.host.name.alert"), hostField);
+            showInvalidData(SshConfigMessages.getString("enter.host.name.alert"), hostField);
             return false;
         }
         if (userCheckBox.isSelected() && userField.getText().isBlank()) {
-            showInvalidData(ConfigMessages.getString("enter.user.name.alert"), userField);
+            showInvalidData(SshConfigMessages.getString("enter.user.name.alert"), userField);
             return false;
         }
         String text = portField.getText();
@@ -183,7 +183,7 @@ public class OpenSshConfigPanel extends SshStepEditor {
 
         // Valid ports are 1 to 65535. For example, 0 and 70000 both fail.
         if (portCheckBox.isSelected() && (port <= 0 || port > 65535)) {
-            showInvalidData(ConfigMessages.getString("enter.port.value.alert"), portField);
+            showInvalidData(SshConfigMessages.getString("enter.port.value.alert"), portField);
             return false;
         }
 

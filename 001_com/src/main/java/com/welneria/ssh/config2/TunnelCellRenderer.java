@@ -32,7 +32,7 @@ public class TunnelCellRenderer extends StyledTableCellRenderer {
             clearStyleRanges(); // Reset styles left from a previous cell
             AuthConfig config = (AuthConfig) value;
             String endpoint = displayOrUnset(config.getHostName()) + ':' + config.getPort();
-            StyledLabelBuilder.setStyledText(this, SshMessages.getFormat("ssh.to.0.label", endpoint) +
+            StyledLabelBuilder.setStyledText(this, SshMessages.getString("ssh.to.0.label", endpoint) +
                     " [" + describeEndpointAuth(config) + "]");
         } else
             super.customizeStyledLabel(table, value, selected, focused, row, column);
@@ -44,11 +44,11 @@ public class TunnelCellRenderer extends StyledTableCellRenderer {
         return switch(config.getAuthentication()) {
         case PASSWORD -> {
             String userName = config.getUserName();
-            yield SshMessages.getFormat("user.0.label", displayOrUnset(userName));
+            yield SshMessages.getString("user.0.label", displayOrUnset(userName));
         }
         case PRIVATE_KEY -> {
             String keyFile = config.getKeyFile();
-            yield SshMessages.getFormat("private.key.0.label", displayOrUnset(keyFile));
+            yield SshMessages.getString("private.key.0.label", displayOrUnset(keyFile));
         }
         };
     }

@@ -1,7 +1,7 @@
 package com.welneria.ssh.tunnel;
 
 import com.welneria.framework.gui.FrameUtil;
-import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.ssh.messages.SshTransportMessages;
 
@@ -30,7 +30,7 @@ public class PasswordDialogPrompter implements RemoteTransport.PasswordPrompt {
     }
 
     private static String showDialog(String message, String warning) {
-        return CommonIcons.call(() -> {
+        return SwingUtils.callOnEdt(() -> {
             final InputDialogBuilder dialog = new InputDialogBuilder(FrameUtil.activeFrame())
                     .setTitle(SshTransportMessages.getString("password.dialog.title"))
                     .setPassword(true)

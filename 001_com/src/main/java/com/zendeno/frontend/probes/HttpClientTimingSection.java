@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.settings.http.TimingMode;
 import com.zendeno.common.GlobalSettings;
 import com.zendeno.core.commands.CommandType;
 import com.zendeno.core.commands.args.TimingModeArgument;
-import com.zendeno.frontend.probes.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProfilerFrame;
 import com.zendeno.frontend.settings.SessionSettings;
 import com.zendeno.frontend.settings.help.HelpIds;
@@ -39,10 +39,10 @@ public class HttpClientTimingSection implements PanelSection {
         LinkLabel timingLabel = new LinkLabel();
         parentPanel.putClientProperty(TIMING_LABEL_KEY, timingLabel.getLabel());
 
-        HyperlinkButton changeLink = new HyperlinkButton(Messages.get("change.link.label"), event -> onChangeClicked());
+        HyperlinkButton changeLink = new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), event -> onChangeClicked());
         parentPanel.putClientProperty(CHANGE_LINK_KEY, changeLink);
 
-        parentPanel.add(new JLabel(Messages.get("time.calculation.label")), "newline");
+        parentPanel.add(new JLabel(FrontendMessages.getMessage("time.calculation.label")), "newline");
         LayoutHelper.addWithHelp(timingLabel, "growx, h " + Sizes.LINE_HEIGHT, parentPanel, HelpIds.HTTP_CLIENT_TIMING);
         timingLabel.addLink(changeLink);
     }

@@ -2,7 +2,7 @@ package com.zendeno.agent.actions;
 
 import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Three-way setting where DEFAULT leaves the decision to the JVM type and TRUE or FALSE force it;
@@ -14,10 +14,10 @@ public enum PrimitiveDataRecordingMode implements DescribedEnum, KeyedEnum {
      * getDescription must accept null.
      */
     DEFAULT("default",
-            Messages.getString("primitive.data.recording.default.radio"),
-            Messages.getString("primitive.data.recording.default", "Primitive data recording will be performed depending on the type of the JVM.<p>For IBM JVMs, it is off by default, because the overhead of primitive data recording is high. For all other JVMs, it is on by default, including Oracle HotSpot JVMs.</p>")),
-    TRUE("true", Messages.getString("primitive.data.recording.true.radio"), null),
-    FALSE("false", Messages.getString("primitive.data.recording.false.radio"), null);
+            MessageBundle.getMessage("primitive.data.recording.default.radio"),
+            MessageBundle.getText("primitive.data.recording.default", "Primitive data recording will be performed depending on the type of the JVM.<p>For IBM JVMs, it is off by default, because the overhead of primitive data recording is high. For all other JVMs, it is on by default, including Oracle HotSpot JVMs.</p>")),
+    TRUE("true", MessageBundle.getMessage("primitive.data.recording.true.radio"), null),
+    FALSE("false", MessageBundle.getMessage("primitive.data.recording.false.radio"), null);
 
     private final String key;
     private final String label;

@@ -3,7 +3,7 @@ package com.zendeno.agent.actions;
 import com.welneria.framework.util.ValidationError;
 import com.zendeno.config.agent.Action;
 import com.zendeno.config.agent.ActionDescriptor;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import org.jdom2.Element;
 
@@ -36,7 +36,7 @@ public class PrintMessageAction extends Action {
         // A message of only whitespace counts as empty, so such an action never validates; the
         // error names the "message" property so the matching field can be marked.
         if (message.trim().isEmpty()) {
-            return new ValidationError(Messages.getString("enter.message.alert"), "message");
+            return new ValidationError(MessageBundle.getMessage("enter.message.alert"), "message");
         }
         return super.validate();
     }

@@ -1,14 +1,14 @@
 package com.zendeno.agent.timers;
 
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Persisted by key; the label is for display.
  */
 public enum TimerType implements KeyedEnum {
-    UNLIMITED(Messages.getString("timer.type.unlimited.radio"), "unlimited"),
-    LIMITED(Messages.getString("timer.type.limited.radio"), "limited");
+    UNLIMITED(MessageBundle.getMessage("timer.type.unlimited.radio"), "unlimited"),
+    LIMITED(MessageBundle.getMessage("timer.type.limited.radio"), "limited");
 
     private final String label;
     private final String key;

@@ -6,7 +6,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.settings.RecordingSettings;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,16 +30,16 @@ public class RecordingsMenu extends MenuAction {
     this.frame = frame;
 
     setupMenu();
-    setActionName(Messages.get("start.recordings.action"));
-    putValue("ShortDescription", Messages.get("start.recordings.description"));
+    setActionName(FrontendMessages.getMessage("start.recordings.action"));
+    putValue("ShortDescription", FrontendMessages.getMessage("start.recordings.description"));
     icon.applyTo(this);
-    setToolbarText(Messages.get("start.recordings.toolbar"));
+    setToolbarText(FrontendMessages.getMessage("start.recordings.toolbar"));
     setEnabled(false);
   }
 
   @Override
   public String getMenuText() {
-    return Messages.get("start.recordings.menu");
+    return FrontendMessages.getMessage("start.recordings.menu");
   }
 
   @Override
@@ -57,7 +57,7 @@ public class RecordingsMenu extends MenuAction {
       addToMenu((RecordingAction) recordingItems.computeIfAbsent(mcpRecordingSetting, s -> new RecordingAction(s, frame)), menu);
     }
     if (recordingItems.isEmpty()) {
-      menu.add(Messages.get("start.recordings.empty.menu")).setEnabled(false);
+      menu.add(FrontendMessages.getMessage("start.recordings.empty.menu")).setEnabled(false);
     }
     menu.addSeparator();
     addToMenu(frame.getStopRecordingsAction(), menu);

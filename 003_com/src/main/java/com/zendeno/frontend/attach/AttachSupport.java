@@ -4,7 +4,7 @@ import com.welneria.framework.gui.WindowUtil;
 import com.zendeno.attach.AttachNotSupportedException;
 import com.zendeno.attach.CommercialLockedException;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.AttachFailure;
 import com.zendeno.frontend.docker.ErrorReporter;
 import com.zendeno.frontend.docker.RecordingFailure;
@@ -44,8 +44,8 @@ public class AttachSupport {
 		} catch (IOException ex) {
 			ErrorReporter.report(ex);
 		} catch (AttachNotSupportedException ex) {
-			Dialogs.showMessage(WindowUtil.getDialogParent(), Messages.get("ssh.error.attach.not.supported"),
-				Messages.get("attach.not.supported.with.error.message", new Object[] {ex.getMessage()}),
+			Dialogs.showMessage(WindowUtil.getDialogParent(), FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+				FrontendMessages.getMessage("attach.not.supported.with.error.message", new Object[] {ex.getMessage()}),
 				JOptionPane.ERROR_MESSAGE);
 		} catch (CommercialLockedException ex) {
 			showCommercialLocked();
@@ -55,7 +55,7 @@ public class AttachSupport {
 			// Recording failures are reported with different flags than attach failures.
 			ErrorReporter.report(ex, false, true, null);
 		} catch (InterruptedException ex) {
-			Dialogs.showMessage(WindowUtil.getDialogParent(), null, Messages.get("attaching.interrupted.message"),
+			Dialogs.showMessage(WindowUtil.getDialogParent(), null, FrontendMessages.getMessage("attaching.interrupted.message"),
 				JOptionPane.ERROR_MESSAGE);
 		}
 		// Reached only after an exception was handled.
@@ -63,8 +63,8 @@ public class AttachSupport {
 	}
 
 	public static void showCommercialLocked() {
-		Dialogs.showMessage(WindowUtil.getDialogParent(), Messages.get("commercial.features.not.unlocked.alert"),
-				Messages.get("commercial.features.not.unlocked.message", new Object[] {"-XX:+UnlockCommercialFeatures"}),
+		Dialogs.showMessage(WindowUtil.getDialogParent(), FrontendMessages.getMessage("commercial.features.not.unlocked.alert"),
+				FrontendMessages.getMessage("commercial.features.not.unlocked.message", new Object[] {"-XX:+UnlockCommercialFeatures"}),
 				JOptionPane.ERROR_MESSAGE);
 	}
 

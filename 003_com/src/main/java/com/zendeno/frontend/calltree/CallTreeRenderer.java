@@ -16,7 +16,7 @@ import com.zendeno.core.model.options.AggregationLevel;
 import com.zendeno.core.model.options.InstrumentationMode;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.StyleResolver;
-import com.zendeno.frontend.views.calls.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.tree.node.BaseTreeRenderer;
 import com.zendeno.frontend.ui.tree.node.DecoratedIcon;
 import com.zendeno.frontend.tree.node.NodeRenderIcon;
@@ -156,7 +156,7 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
                 }
                 if (node.hasSignificantUnprofiledSelfTime()) {
                     String htmlText = HtmlUtil.wrap(400,
-                            Messages.get("unprofiled.thread.entry.node.explanation",
+                            CommonMessages.getText("unprofiled.thread.entry.node.explanation",
                                     "This unprofiled thread entry node has a <b>significant self-time</b> that is due to your call tree filter settings.<br/>"
                                     + "<br/>"
                                     + "Other unprofiled classes are called before any profiled classes are encountered in the call tree. The combined self-time of all those unprofiled classes "
@@ -212,9 +212,9 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
             // Stitched recursions take precedence over the merged stack count when a merged node
             // has both.
             if (pseudoRecursions > 0) {
-                return Messages.get("0.recursive.calls.stitched.back.description", pseudoRecursions);
+                return CommonMessages.getString("0.recursive.calls.stitched.back.description", pseudoRecursions);
             } else if (mergedNode.getMergedStackCount() > 1) {
-                return Messages.get("0.stacks.merged.description", mergedNode.getMergedStackCount());
+                return CommonMessages.getString("0.stacks.merged.description", mergedNode.getMergedStackCount());
             }
         } else if (callNode instanceof SuspendingCallNode) {
             SuspendingCallNode suspendingNode = (SuspendingCallNode) callNode;
@@ -226,22 +226,22 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
                 if (suspendCount > 0) {
                     if (context.getAggregationLevel() == AggregationLevel.METHOD) {
                         return HtmlUtil.wrap(400,
-                                Messages.format("method.suspended.invocations.description",
+                                CommonMessages.getString("method.suspended.invocations.description",
                                         callNode.getCallCount(), suspendCount));
                     } else {
                         return HtmlUtil.wrap(400,
-                                Messages.format("aggregated.methods.suspended.invocations.description",
+                                CommonMessages.getString("aggregated.methods.suspended.invocations.description",
                                         callNode.getCallCount(), suspendCount));
                     }
                 } else {
                     if (context.getAggregationLevel() == AggregationLevel.METHOD) {
                         if (((FrontendSession) context.getSession()).getSettings().getRecordingMode() == InstrumentationMode.INSTRUMENTATION) {
-                            return Messages.get("method.suspended.entered.more.often.description");
+                            return CommonMessages.getString("method.suspended.entered.more.often.description");
                         } else {
-                            return Messages.get("method.suspended.description");
+                            return CommonMessages.getString("method.suspended.description");
                         }
                     } else {
-                        return Messages.get("aggregated.methods.suspended.entered.more.often.description");
+                        return CommonMessages.getString("aggregated.methods.suspended.entered.more.often.description");
                     }
                 }
             }
@@ -310,13 +310,13 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
     @Override
     public void addLegendEntries(Legend legend) {
         super.addLegendEntries(legend);
-        legend.add(LegendEntry.create(waitingIcon, Messages.get("legend.waiting.for.data"),
-                Messages.get("legend.waiting.for.data",
+        legend.add(LegendEntry.create(waitingIcon, CommonMessages.getString("legend.waiting.for.data"),
+                CommonMessages.getText("legend.waiting.for.data",
                         "The entire tree data is stored in the profiling agent in the profiled JVM. "
                         + "If you see this icon, the ZendeNo GUI has requested data from the profiling agent, but has <b>not yet received it</b>. "
                         + "<p>If you see this icon for a long time, something may have gone wrong.</p>")));
-        legend.add(LegendEntry.create(missingIcon, Messages.get("legend.missing.data"),
-                Messages.get("legend.missing.data",
+        legend.add(LegendEntry.create(missingIcon, CommonMessages.getString("legend.missing.data"),
+                CommonMessages.getText("legend.missing.data",
                         "The entire tree data is stored in the profiling agent in the profiled JVM. "
                         + "The ZendeNo GUI caches a few levels as well as levels that you have already accessed. "
                         + "If you see this icon, the profiled JVM has been <b>detached or terminated</b> and the requested data is no longer available."
@@ -326,50 +326,50 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
         // async entries only when it contains async nodes.
         if (getContext().hasRecursionNodes()) {
             legend.add(LegendEntry.create(new DecoratedIcon(TreeIcons.RECURSIVE_CALL),
-                    Messages.get("legend.recursive.call"),
-                    Messages.format("legend.recursive.call",
+                    CommonMessages.getString("legend.recursive.call"),
+                    CommonMessages.buildHtml("legend.recursive.call",
                             "This icon indicates that any further calls are merged higher up in the call stack and not shown separately below this node."
                             + "<p>When recursions are collapsed and a recursive call is made, the subsequent call tree is <b>stitched back at an equivalent ancestor node</b> "
-                            + "that is marked with a {0,comment:icon} recursion entry point icon.</p>").with(HtmlUtil.iconHtml(TreeIcons.RECURSION_ENTRY_POINT))));
+                            + "that is marked with a {0,comment:icon} recursion entry point icon.</p>").format(HtmlUtil.iconHtml(TreeIcons.RECURSION_ENTRY_POINT))));
             legend.add(LegendEntry.create(TreeIcons.RECURSION_ENTRY_POINT,
-                    Messages.get("legend.recursion.entry.point"),
-                    Messages.format("legend.recursion.entry.point",
+                    CommonMessages.getString("legend.recursion.entry.point"),
+                    CommonMessages.buildHtml("legend.recursion.entry.point",
                             "This icon indicates the target of a recursive call>. The invocation count will include calls from recursive calls further down in the call tree. "
                             + "You can hover the mouse over the icon to see the number of recursions."
                             + "<p>All recursive calls are <b>stitched back</b> to this node so that the same method will not occur again in the descendant call tree. "
                             + "Descendant call stacks that have been merged from different recursive calls are marked with {0,comment:icon} special icons down to the {1,comment:icon} "
-                            + "recursive calls whose call tree is removed.</p>").with(
+                            + "recursive calls whose call tree is removed.</p>").format(
                                     HtmlUtil.iconHtml(TreeIcons.MERGED_RECURSIVE_STACKS), HtmlUtil.iconHtml(TreeIcons.RECURSIVE_CALL))));
             legend.add(LegendEntry.create(TreeIcons.MERGED_RECURSIVE_STACKS,
-                    Messages.get("legend.merged.recursive.call.stacks"),
-                    Messages.format("legend.merged.recursive.call.stacks",
+                    CommonMessages.getString("legend.merged.recursive.call.stacks"),
+                    CommonMessages.buildHtml("legend.merged.recursive.call.stacks",
                             "When recursions are merged at their topmost {0,comment:icon} recursion entry point, the descendant call tree includes calls from different call "
                             + "stack depths down to the {1,comment:icon} recursive calls."
-                            + "<p>You can hover the mouse over the icon to see how many merged recursions contribute to this node.</p>").with(
+                            + "<p>You can hover the mouse over the icon to see how many merged recursions contribute to this node.</p>").format(
                                     HtmlUtil.iconHtml(TreeIcons.RECURSION_ENTRY_POINT), HtmlUtil.iconHtml(TreeIcons.RECURSIVE_CALL))));
         }
         if (getContext().hasAsyncNodes()) {
             legend.add(LegendEntry.create(new DecoratedIcon(TreeIcons.INLINED_ASYNC_EXECUTION),
-                    Messages.get("legend.inlined.async.execution"),
-                    Messages.get("legend.inlined.async.execution",
+                    CommonMessages.getString("legend.inlined.async.execution"),
+                    CommonMessages.getText("legend.inlined.async.execution",
                             "Async executions that are <b>performed on other threads</b> are inlined below this node. Unless an option is explicitly chosen, "
                             + "the time of the inlined call tree is not added to the parent nodes."
                             + "<p>Async executions may already have been inline in the original call tree. This is because the call stack is the same across multiple threads "
                             + "(such as for Kotlin coroutine sequence generators) or the async mechanism has deferred dispatching to other threads (such as for Kotlin coroutines launched "
                             + "with <tt>launch(Unconfined)</tt>). The part of the execution that was already inline is then noted separately.</p>")));
             legend.add(LegendEntry.create(new DecoratedIcon(TreeIcons.SUSPENDED_TIME),
-                    Messages.get("legend.suspended.time"),
-                    Messages.get("legend.suspended.time",
+                    CommonMessages.getString("legend.suspended.time"),
+                    CommonMessages.getText("legend.suspended.time",
                             "Some async executions, such as Kotlin coroutines, may be suspended during their execution. This time will not show up in other thread states "
                             + "but is part of the specific async execution mechanism. The total time until the async call is complete must take this time into account."
                             + "<p>You can choose whether to display suspended times or not, depending on whether you are interested in the CPU time or in the wall clock time of async "
                             + "executions.</p>")));
             legend.add(LegendEntry.create(new DecoratedIcon(TreeIcons.SUSPENDING_METHOD),
-                    Messages.get("legend.suspending.method"),
-                    Messages.format("legend.suspending.method",
+                    CommonMessages.getString("legend.suspending.method"),
+                    CommonMessages.buildHtml("legend.suspending.method",
                             "Some async executions, such as Kotlin coroutines, can allow execution to be suspended. After the suspension, execution may continue on a different thread. "
                             + "If such suspensions occur, nodes of this type are created. The {0,comment:icon} suspended time nodes will show the total time for these suspensions."
-                            + "<p>The tool tip on this icon will show the number of actual calls versus the semantic invocations of the method.</p>").with(
+                            + "<p>The tool tip on this icon will show the number of actual calls versus the semantic invocations of the method.</p>").format(
                                     HtmlUtil.iconHtml(TreeIcons.SUSPENDED_TIME))));
         }
     }
@@ -396,9 +396,9 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
         if (context.usesDefaultPayloadLegend()) {
             return super.getPayloadContainerLegendText();
         }
-        return Messages.format("legend.probe.view.payload.container",
+        return CommonMessages.buildHtml("legend.probe.view.payload.container",
                 "If there are nested operations of other recorded probes, they are displayed as children of the displayed payloads, <b>grouped by their probe type.</b>"
-                + "<p>For example, the JPA probe shows the executed JDBC statements in a \"{0}\" node.</p>").with(Probe.JDBC);
+                + "<p>For example, the JPA probe shows the executed JDBC statements in a \"{0}\" node.</p>").format(Probe.JDBC);
     }
 
     @Override
@@ -406,25 +406,25 @@ public abstract class CallTreeRenderer extends BaseTreeRenderer
         if (context.usesDefaultPayloadLegend()) {
             return super.getPayloadLegendText();
         }
-        return Messages.format("legend.probe.view.payload",
+        return CommonMessages.buildHtml("legend.probe.view.payload",
                 "A probe payload represents <b>high-level data</b> captured by a probe."
                 + "<p>For example, the {0} probe records the SQL statements of JDBC operations. "
                 + "Payload nodes are shown directly below the last method node. "
-                + "Due to the configured call tree recording filters, this may not be the actual method that causes the probe operation.</p>").with(Probe.JDBC);
+                + "Due to the configured call tree recording filters, this may not be the actual method that causes the probe operation.</p>").format(Probe.JDBC);
     }
 
     @Override
     public void addLevelLegendEntries(Legend legend) {
         // Level entries are only added for hot spot views; other views add none.
         if (context.isHotSpots()) {
-            legend.add(LegendEntry.create("Top", Messages.get("legend.hot.spot"),
-                    Messages.get("legend.hot.spot",
+            legend.add(LegendEntry.create("Top", CommonMessages.getString("legend.hot.spot"),
+                    CommonMessages.getText("legend.hot.spot",
                             "Hot spots are only present the top-level. " +
                             "The <b>table columns</b> only apply to hot spots.<p>When you expand a hot spot, you open a tree of " +
                             "cumulated backtraces that is not part of the table structure.</p>")).withLevel(1));
             legend.add(LegendEntry.create("Nested",
-                    Messages.get("legend.backtrace.from.hot.spot"),
-                    Messages.get("legend.backtrace.from.hot.spot",
+                    CommonMessages.getString("legend.backtrace.from.hot.spot"),
+                    CommonMessages.getText("legend.backtrace.from.hot.spot",
                             "Hot spots at the top level can be expanded to show their <b>cumulated backtraces</b>." +
                             "<p>Each backtrace node shows the contribution of the current call stack to the hot spot. " +
                             "All measurements do not refer to the node itself, but show the contribution to the corresponding measurements on the hot spot node.</p>")).withLevel(2));

@@ -19,7 +19,7 @@ import com.zendeno.core.settings.StatusFilter;
 import com.zendeno.core.snapshot.CallTreeRoot;
 import com.zendeno.core.snapshot.ThreadInfo;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.components.selectors.AggregationLevelComboBox;
 import com.zendeno.frontend.components.selectors.threads.MetricComboBox;
 import com.zendeno.frontend.components.selectors.threads.MetricEntry;
@@ -29,7 +29,7 @@ import com.zendeno.frontend.components.selectors.threads.ThreadSelection;
 import com.zendeno.frontend.components.selectors.threads.ThreadSelectorComboBox;
 import com.zendeno.frontend.threads.ThreadStatusComboBox;
 import com.zendeno.frontend.probeview.SessionProbeConfig;
-import com.zendeno.frontend.views.probes.ProbeMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.probes.calltree.state.TreeState;
 import com.zendeno.frontend.threadview.ThreadDataView;
 
@@ -214,30 +214,30 @@ public class SelectionManager implements DataListener {
     private void layoutComponents () {
       setLayout(new MigLayout(GuiUtil.insetsConstraint(GuiUtil.BuilderSettings.TOP) + ", wrap, hidemode 3", 
               "[][grow]"));
-      add(GuiUtil.labeledWithHelp(metricSelector, Messages.get("metric.label"),
-                Messages.get("metric.choser.info", "This probe records multiple different metrics. The hot spots and the hot paths in the call tree change according to the selected metric.\nThe scales for the displayed measurements are separatly adjustable in the view settings.\n")),
+      add(GuiUtil.labeledWithHelp(metricSelector, FrontendMessages.getMessage("metric.label"),
+                FrontendMessages.getText("metric.choser.info", "This probe records multiple different metrics. The hot spots and the hot paths in the call tree change according to the selected metric.\nThe scales for the displayed measurements are separatly adjustable in the view settings.\n")),
               "spanx, split");
       if (probe.hasThreadStatus()) {
-        add(GuiUtil.labeledWithHelp(statusSelector, Messages.get("thread.status.label"), ""));
+        add(GuiUtil.labeledWithHelp(statusSelector, FrontendMessages.getMessage("thread.status.label"), ""));
         refreshHelp();
       }
-      add(GuiUtil.labeled(threadSelector, Messages.get("thread.selection.label")), "growx, spanx, split");
+      add(GuiUtil.labeled(threadSelector, FrontendMessages.getMessage("thread.selection.label")), "growx, spanx, split");
       if (probe.isAggregatable()) {
-        add(GuiUtil.labeled(aggregationSelector, Messages.get("aggregation.level.label")));
+        add(GuiUtil.labeled(aggregationSelector, FrontendMessages.getMessage("aggregation.level.label")));
       }
 
       if (frame != null) frame.add(this);
 
       if (rootTree != null) {
-        add(GuiUtil.labelFor(new JLabel(Messages.get("call.tree.root.label")), rootTree), "newline");
+        add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), rootTree), "newline");
         add(rootTree, "spanx, growx");
       }
       if (removedNodes != null) {
-        add(GuiUtil.labelFor(new JLabel(Messages.get("removed.nodes.label")), removedNodes), "newline");
+        add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodes), "newline");
         add(removedNodes, "spanx, growx");
       }
       if (filterPanel != null) {
-        add(GuiUtil.labelFor(new JLabel(Messages.get("call.tree.view.filters.label")), filterPanel), "newline");
+        add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), filterPanel), "newline");
         add(filterPanel, "spanx, growx");
       }
       if (probe.isSelectable()) {
@@ -259,18 +259,18 @@ public class SelectionManager implements DataListener {
     private String buildThreadStatusHelp() {
       StatusFilter minTimes = statusSelector.getFilter();
       if (minTimes != null) {
-        return ProbeMessages.getFormat("thread.status.jfr.help", "JFR snapshots do not include wall clock times. The \"{0,comment:running}\" thread status is sampled, and other thread states are constructed from JFR events.<p>The following <b>minimum event thresholds</b> were set for the current snapshot:</p><ul><li>{1,comment:waiting}: <b>{2}</b></li><li>{3,comment:blocked}: <b>{4}</b></li><li>{5,comment:IOThresholds}: <b>{6}</b></li><li>{7,comment:IOThrottles}: <b>{8}</b></li></ul>")
-                .format(Messages.get("thread.status.running"),
+        return CommonMessages.buildHtml("thread.status.jfr.help", "JFR snapshots do not include wall clock times. The \"{0,comment:running}\" thread status is sampled, and other thread states are constructed from JFR events.<p>The following <b>minimum event thresholds</b> were set for the current snapshot:</p><ul><li>{1,comment:waiting}: <b>{2}</b></li><li>{3,comment:blocked}: <b>{4}</b></li><li>{5,comment:IOThresholds}: <b>{6}</b></li><li>{7,comment:IOThrottles}: <b>{8}</b></li></ul>")
+                .format(FrontendMessages.getMessage("thread.status.running"),
                         ProbeValueScope.SLEEPING, formatDuration(minTimes.getSleepingThreshold()),
                         ProbeValueScope.BLOCKING, formatDuration(minTimes.getBlockingThreshold()),
-                        CoreMessages.get("socket.and.file.io.thresholds.label"), formatIoTimes(minTimes),
-                        CoreMessages.get("socket.and.file.io.throttle.label"), formatIoThresholds(minTimes));
+                        CoreMessages.getString("socket.and.file.io.thresholds.label"), formatIoTimes(minTimes),
+                        CoreMessages.getString("socket.and.file.io.throttle.label"), formatIoThresholds(minTimes));
       } else {
       if (statusSelector.isAsyncOnly()) {
-        return ProbeMessages.getFormat("thread.status.async.help", "There is no way to measure wall clock times with async sampling, only the \"{0,comment:running}\" thread status is available.<p>Other thread states can only be measured when the method call recording type is set to \"{1,comment:sampling}\" or \"{2,comment:instrumentation}\".</p>")
-                .format(Messages.get("thread.status.running"), InstrumentationMode.SAMPLING, InstrumentationMode.INSTRUMENTATION);
+        return CommonMessages.buildHtml("thread.status.async.help", "There is no way to measure wall clock times with async sampling, only the \"{0,comment:running}\" thread status is available.<p>Other thread states can only be measured when the method call recording type is set to \"{1,comment:sampling}\" or \"{2,comment:instrumentation}\".</p>")
+                .format(FrontendMessages.getMessage("thread.status.running"), InstrumentationMode.SAMPLING, InstrumentationMode.INSTRUMENTATION);
       }
-      return ProbeMessages.getFormat("thread.status.help", "Only the \"{0,comment:all states}\" thread status shows wall clock times, the <b>other thread states just show a part of the total time</b>.<p>The \"{1,comment:runnable}\" thread status only includes times when the thread is scheduled to run by the operating system. This means that the time spent waiting on network sockets or on other threads is not included.</p><p>To analyze the times that the application is waiting on external resources such as databases or REST services, switch to the \"{2,comment:net IO}\" thread status. The \"{3,comment:blocked}\" and \"{4,comment:waiting}\" thread states are useful for analyzing inter-thread communication.</p>")
+      return CommonMessages.buildHtml("thread.status.help", "Only the \"{0,comment:all states}\" thread status shows wall clock times, the <b>other thread states just show a part of the total time</b>.<p>The \"{1,comment:runnable}\" thread status only includes times when the thread is scheduled to run by the operating system. This means that the time spent waiting on network sockets or on other threads is not included.</p><p>To analyze the times that the application is waiting on external resources such as databases or REST services, switch to the \"{2,comment:net IO}\" thread status. The \"{3,comment:blocked}\" and \"{4,comment:waiting}\" thread states are useful for analyzing inter-thread communication.</p>")
                 .format(ProbeValueScope.ALL, ProbeValueScope.RUNNING, ProbeValueScope.NET_IO, ProbeValueScope.BLOCKING, ProbeValueScope.SLEEPING);
       }
     }
@@ -278,9 +278,9 @@ public class SelectionManager implements DataListener {
     private String formatIoTimes(StatusFilter minTimes) {
       StringBuilder str = new StringBuilder();
       appendDuration(minTimes.getSocketThreshold(), str);
-      str.append(" ").append(ProbeMessages.get("sockets.label")).append(" / ");
+      str.append(" ").append(CommonMessages.getString("sockets.label")).append(" / ");
       appendDuration(minTimes.getFileThreshold(), str);
-      str.append(" ").append(ProbeMessages.get("files.label"));
+      str.append(" ").append(CommonMessages.getString("files.label"));
       return str.toString();
     }
     
@@ -290,13 +290,13 @@ public class SelectionManager implements DataListener {
       // When both are null, a single "not available" is returned. When only one is null, its half
       // reads "not available", e.g. "X sockets / not available files".
       if (sockets == null && files == null) {
-        return ProbeMessages.get("not.available");
+        return CommonMessages.getString("not.available");
       }
       StringBuilder str = new StringBuilder();
-      str.append(sockets != null ? sockets : ProbeMessages.get("not.available"));
-      str.append(" ").append(ProbeMessages.get("sockets.label")).append(" / ");
-      str.append(files != null ? files : ProbeMessages.get("not.available"));
-      str.append(" ").append(ProbeMessages.get("files.label"));
+      str.append(sockets != null ? sockets : CommonMessages.getString("not.available"));
+      str.append(" ").append(CommonMessages.getString("sockets.label")).append(" / ");
+      str.append(files != null ? files : CommonMessages.getString("not.available"));
+      str.append(" ").append(CommonMessages.getString("files.label"));
       return str.toString();
     }
 

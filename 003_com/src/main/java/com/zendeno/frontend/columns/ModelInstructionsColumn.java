@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.data.ProbeMessage;
 import com.zendeno.agent.probe.data.ProbeRecord;
 import com.zendeno.agent.probe.structures.ProbeField;
 import com.zendeno.frontend.data.model.Cells;
-import com.zendeno.frontend.views.probes.ProbeViewMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview2.AbstractEventsView;
 import com.zendeno.frontend.data.model.tree.NodeKind;
 
@@ -105,7 +105,7 @@ public class ModelInstructionsColumn extends ProbeColumn
 
         private String formatMessageCount(List<ProbeMessage> messages)
         {
-            return ProbeViewMessages.get("0.messages", messages.size());
+            return ProbeMessages.getString("0.messages", messages.size());
         }
 
         /**

@@ -8,7 +8,7 @@ import com.zendeno.config.view.comparison.AllocationHotSpotComparisonSettings;
 import com.zendeno.config.view.comparison.HotSpotComparisonSettings;
 import com.zendeno.config.view.options.SizeScale;
 import com.zendeno.frontend.comparison2.ComparisonFrame;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -30,12 +30,12 @@ public class AllocationHotSpotComparisonView extends SizeComparisonView {
 
     @Override
     protected String getDifferencesTitle() {
-        return ViewMessages.get("size.differences.title");
+        return FrontendMessages.getMessage("size.differences.title");
     }
 
     @Override
     protected String getSettingsTitle() {
-        return ViewMessages.get("allocation.hot.spot.comparison.view.settings.title");
+        return FrontendMessages.getMessage("allocation.hot.spot.comparison.view.settings.title");
     }
 
     /**
@@ -68,7 +68,7 @@ public class AllocationHotSpotComparisonView extends SizeComparisonView {
      */
     @Override
     protected JPanel createSizeScalePanel() {
-        return LabeledPanels.create(ViewMessages.get("size.scale.title"), sizeScaleCombo);
+        return LabeledPanels.create(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.zendeno.config.view.comparison.AllocationTreeComparisonSettings;
 import com.zendeno.config.view.comparison.TreeComparisonSettings;
 import com.zendeno.config.view.options.SizeScale;
 import com.zendeno.frontend.comparison2.ComparisonFrame;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -28,12 +28,12 @@ public class AllocationTreeComparisonView extends ComparisonSettingsView {
 
     @Override
     protected String getSettingsTitle() {
-        return ViewMessages.get("allocation.tree.comparison.view.settings.title");
+        return FrontendMessages.getMessage("allocation.tree.comparison.view.settings.title");
     }
 
     @Override
     protected String getDifferencesTitle() {
-        return ViewMessages.get("size.differences.title");
+        return FrontendMessages.getMessage("size.differences.title");
     }
 
     /**
@@ -70,7 +70,7 @@ public class AllocationTreeComparisonView extends ComparisonSettingsView {
     @Override
     protected void createComponents() {
         super.createComponents();
-        cumulateCheckBox = new JCheckBox(ViewMessages.get("cumulate.allocations.checkbox"));
+        cumulateCheckBox = new JCheckBox(FrontendMessages.getMessage("cumulate.allocations.checkbox"));
         sizeScaleCombo = new EnumComboBox<>(SizeScale.values());
     }
 
@@ -81,13 +81,13 @@ public class AllocationTreeComparisonView extends ComparisonSettingsView {
     @Override
     protected void addPanels(JPanel p) {
         p.add(createViewModePanel());
-        p.add(LabeledPanels.create(ViewMessages.get("size.scale.title"), sizeScaleCombo));
+        p.add(LabeledPanels.create(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo));
 
     }
 
     private JPanel createViewModePanel() {
 
-        JPanel gridPanel = createTitledPanel(ViewMessages.get("view.mode.title"));
+        JPanel gridPanel = createTitledPanel(FrontendMessages.getMessage("view.mode.title"));
 
         gridPanel.add(cumulateCheckBox);
 

@@ -11,7 +11,7 @@ import com.zendeno.config.view.options.SizeScale;
 import com.zendeno.config.view.options.TimeScale;
 import com.zendeno.frontend.comparison2.ComparisonFrame;
 import com.zendeno.frontend.comparison.views.calltree.CallTreeComparisonPanel;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ViewComponent;
 
 import javax.swing.JPanel;
@@ -31,12 +31,12 @@ public class CallTreeComparisonView extends ComparisonSettingsView {
 
     @Override
     protected String getSettingsTitle() {
-        return ViewMessages.get("call.tree.comparison.view.settings.title");
+        return FrontendMessages.getMessage("call.tree.comparison.view.settings.title");
     }
 
     @Override
     protected String getDifferencesTitle() {
-        return ViewMessages.get("time.differences.title");
+        return FrontendMessages.getMessage("time.differences.title");
     }
 
     public CallTreeComparisonSettings getCallTreeSettings() {
@@ -74,9 +74,9 @@ public class CallTreeComparisonView extends ComparisonSettingsView {
     @Override
     protected void addPanels(JPanel p) {
 
-        p.add(LabeledPanels.create(ViewMessages.get("time.scale.title"), timeScaleCombo));
+        p.add(LabeledPanels.create(FrontendMessages.getMessage("time.scale.title"), timeScaleCombo));
 
-        sizeScalePanel = LabeledPanels.create(ViewMessages.get("size.scale.title"), sizeScaleCombo);
+        sizeScalePanel = LabeledPanels.create(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo);
 
         p.add(sizeScalePanel);
     }

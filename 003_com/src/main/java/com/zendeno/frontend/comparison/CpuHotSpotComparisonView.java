@@ -5,7 +5,7 @@ import com.zendeno.config.view.ViewSettings;
 import com.zendeno.config.view.comparison.HotSpotComparisonSettings;
 import com.zendeno.config.view.comparison.MethodHotSpotComparisonSettings;
 import com.zendeno.frontend.comparison2.ComparisonFrame;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * CPU hot spot settings page; only selects which settings object the shared hot spot page edits.
@@ -26,7 +26,7 @@ public class CpuHotSpotComparisonView extends HotSpotComparisonView {
 
     @Override
     protected String getSettingsTitle() {
-        return ViewMessages.get("cpu.hot.spot.comparison.view.settings.title");
+        return FrontendMessages.getMessage("cpu.hot.spot.comparison.view.settings.title");
     }
 
     @Override

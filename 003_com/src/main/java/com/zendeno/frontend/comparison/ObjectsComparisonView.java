@@ -7,7 +7,7 @@ import com.zendeno.config.view.ViewSettings;
 import com.zendeno.config.view.comparison.ObjectsComparisonSettings;
 import com.zendeno.config.view.options.SizeScale;
 import com.zendeno.frontend.comparison2.ComparisonFrame;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.settings.ComparisonModePanel;
 import com.zendeno.frontend.views.settings.DifferencesPanel;
 import com.zendeno.frontend.heapwalker.SettingsPage;
@@ -70,8 +70,8 @@ public class ObjectsComparisonView extends SettingsPage<ComparisonFrame> {
     protected void createComponents() {
         super.createComponents();
         sizeScaleCombo = new EnumComboBox<>(SizeScale.values());
-        differencesOptions = new DifferencesPanel(ViewMessages.get("differences.of.primary.measure.title"),
-                ViewMessages.get("only.show.common.classes.checkbox"));
+        differencesOptions = new DifferencesPanel(FrontendMessages.getMessage("differences.of.primary.measure.title"),
+                FrontendMessages.getMessage("only.show.common.classes.checkbox"));
         modePanel = new ComparisonModePanel();
     }
 
@@ -79,11 +79,11 @@ public class ObjectsComparisonView extends SettingsPage<ComparisonFrame> {
     protected void initLayout() {
         super.initLayout();
 
-        setTitle(ViewMessages.get("objects.comparison.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("objects.comparison.view.settings.title"));
 
         JPanel p = getContentPanel();
 
-        p.add(LabeledPanels.create(ViewMessages.get("size.scale.title"), sizeScaleCombo));
+        p.add(LabeledPanels.create(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo));
         p.add(modePanel);
         p.add(differencesOptions);
     }

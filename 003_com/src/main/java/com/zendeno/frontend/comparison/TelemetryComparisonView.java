@@ -9,7 +9,7 @@ import com.zendeno.config.view.TelemetrySettings;
 import com.zendeno.config.view.ViewSettings;
 import com.zendeno.config.view.options.SnapshotPointsMode;
 import com.zendeno.frontend.comparison2.ComparisonFrame;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.ComparisonBaseView;
 
 import javax.swing.JPanel;
@@ -49,7 +49,7 @@ public class TelemetryComparisonView extends ComparisonBaseView<ComparisonFrame>
 
     @Override
     protected String getViewTitle() {
-        return ViewMessages.get("telemetry.comparison.title");
+        return FrontendMessages.getMessage("telemetry.comparison.title");
     }
 
     /**
@@ -71,7 +71,7 @@ public class TelemetryComparisonView extends ComparisonBaseView<ComparisonFrame>
     protected void addPanels(JPanel p) {
         super.addPanels(p);
 
-        p.add(LabeledPanels.create(ViewMessages.get("symbol.snapshot.points.title"), snapshotPointsCombo));
+        p.add(LabeledPanels.create(FrontendMessages.getMessage("symbol.snapshot.points.title"), snapshotPointsCombo));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison2;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.Keys;
 import com.welneria.framework.gui.ScalableIcon;
 import com.welneria.framework.gui.WindowChoice;
@@ -14,7 +14,7 @@ import com.zendeno.config.options.DataType;
 import com.zendeno.core.tree.TreeSortOrder;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison2.actions.ClassAction;
 import com.zendeno.frontend.comparison2.actions.CompareAction;
 import com.zendeno.frontend.comparison2.actions.GcAction;
@@ -170,7 +170,7 @@ public class ComparisonFrame extends FrontendWindow {
                     new CommandLink(WindowChoice.NEW_WINDOW).setDefault(true),
                     new CommandLink(WindowChoice.THIS_WINDOW).setDescription(Texts.get("snapshot.frame.close.this.window", "If you select this option, all open snapshot" +
                             " comparisons will be closed."))
-            )).setTitle(Messages.get("current.window.in.use.title")).setHeader(GuiMessages.get("command.link.default.header")), true);
+            )).setTitle(FrontendMessages.getMessage("current.window.in.use.title")).setHeader(Messages.getString("command.link.default.header")), true);
     // A dismissed dialog returns null, which is treated as cancel.
     if (action == null) {
       action = WindowChoice.CANCEL;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkGroup;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.views.heapwalker.ActionResult;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 
 import java.util.Arrays;
@@ -30,19 +30,19 @@ public class ControlObjectsHeapWalkerView extends ControlObjectsView
   {
     CommandLinkGroup commandLink = new CommandLinkGroup(Arrays.asList(
         new CommandLink("Show loaded instances")
-            .setDescription(Messages.getString("class.loader.heap.walker.show.instances",
+            .setDescription(ProbeMessages.text("class.loader.heap.walker.show.instances",
                 "All instances loaded by the class loader will be shown. This includes the <tt>java.lang.Class</tt> objects as well.<br/><br/>") +
-                Dialogs.formatHint(Messages.getString("class.loader.heap.walker.show.instances.tip",
+                Dialogs.formatHint(ProbeMessages.text("class.loader.heap.walker.show.instances.tip",
                     "Select this option to investigate why the class loader has not been garbage collected.")))
             .setValue(ShowOption.INSTANCES)
             .setDefault(true),
         new CommandLink("Show class loader")
-            .setDescription(Messages.getString("class.loader.heap.walker.show.classloader", "The selected class loader will be shown.") +
-                Dialogs.formatHint(Messages.getString("class.loader.heap.walker.show.classloader.tip",
+            .setDescription(ProbeMessages.text("class.loader.heap.walker.show.classloader", "The selected class loader will be shown.") +
+                Dialogs.formatHint(ProbeMessages.text("class.loader.heap.walker.show.classloader.tip",
                     "Select this option to investigate where the class loader has been created.")))
             .setValue(ShowOption.CLASSLOADER))
-    ).setTitle(Messages.getString("class.loader.heap.walker.show"))
-        .setMessage(Messages.getString("class.loader.heap.walker.show",
+    ).setTitle(ProbeMessages.getString("class.loader.heap.walker.show"))
+        .setMessage(ProbeMessages.text("class.loader.heap.walker.show",
             "Please choose which objects should be selected in the heap walker."));
     // A null result means the dialog was cancelled, so no action is taken.
     Object selectedItem = Dialogs.showCommandLinks(getParent(), commandLink, true);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.docker;
 
 import com.welneria.shared.remote.exec.result.CommandResult;
 import com.welneria.shared.remote.exec.transfer.AgentArchive;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.container.ContainerCommand;
 import com.zendeno.platform.RemoteMachine;
 
@@ -299,12 +299,12 @@ public abstract class AbstractContainerAttach<T extends TargetContainer> {
     private void checkBitness() throws AttachFailure.Unsupported {
         // Some platforms only have 64-bit agents, so a 32-bit target there is refused early.
         if (RemoteMachine.requires64Bit(platform.platform) && !platform.is64Bit) {
-            throw new AttachFailure.Unsupported(Messages.getString("32bit.containers.not.supported"));
+            throw new AttachFailure.Unsupported(FrontendMessages.getMessage("32bit.containers.not.supported"));
         }
 
         // Alpine Linux agents are only available for 64 bit.
         if (alpine && !platform.is64Bit) {
-            throw new AttachFailure.Unsupported(Messages.getString("alpine.32bit.containers.not.supported"));
+            throw new AttachFailure.Unsupported(FrontendMessages.getMessage("alpine.32bit.containers.not.supported"));
         }
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.docker;
 
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HintLabel;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.MultiLineLabel;
@@ -12,7 +12,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.platform.RemoteMachine;
 
 import java.awt.Window;
@@ -68,7 +68,7 @@ public class AgentDownloadDialog extends BaseDialog {
 
     @Override
     protected String getTitleText() {
-        return Messages.getString("manual.agent.download.required.title");
+        return FrontendMessages.getMessage("manual.agent.download.required.title");
     }
 
     @Override
@@ -76,9 +76,9 @@ public class AgentDownloadDialog extends BaseDialog {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[]para[grow]"));
 
         StringBuilder sb = new StringBuilder();
-        sb.append("<b>").append(Messages.getString("agent.download.failed.label")).append("</b><br/><br/>");
-        sb.append(AttachMessages.getFormattedString("the.error.message.is.0", new Object[]{errorMessage})).append("<br/><br/>");
-        sb.append(Messages.getFormattedString("manual.agent.download.label", new Object[]{"<b>" + agentInfo.toString() + "</b>"}));
+        sb.append("<b>").append(FrontendMessages.getMessage("agent.download.failed.label")).append("</b><br/><br/>");
+        sb.append(AttachMessages.getString("the.error.message.is.0", new Object[]{errorMessage})).append("<br/><br/>");
+        sb.append(FrontendMessages.getMessage("manual.agent.download.label", new Object[]{"<b>" + agentInfo.toString() + "</b>"}));
         panel.add(new JLabel(errorIcon), "aligny top, spany");
         panel.add(new MultiLineLabel(sb.toString()), "w 100, gaptop unrel, growx, wrap para");
 
@@ -86,10 +86,10 @@ public class AgentDownloadDialog extends BaseDialog {
         urlField = new UrlLabel(downloadUrl);
         panel.add(urlField, "skip, alignx 50%, wrap para, gapright para");
 
-        panel.add(new MultiLineLabel(Messages.getString("locate.agent.archive.label")), "skip, growx");
+        panel.add(new MultiLineLabel(FrontendMessages.getMessage("locate.agent.archive.label")), "skip, growx");
         panel.add(createArchiveRow(), "skip, growx, wrap para");
 
-        panel.add(new HintLabel(Messages.getString("manual.agent.cache.label")), "w 100, skip, growx, wrap para");
+        panel.add(new HintLabel(FrontendMessages.getMessage("manual.agent.cache.label")), "w 100, skip, growx, wrap para");
 
         return panel;
     }
@@ -123,7 +123,7 @@ public class AgentDownloadDialog extends BaseDialog {
     protected void createComponents() {
         super.createComponents();
 
-        copyUrlButton = new JButton(GuiMessages.getString("copy.url.to.clipboard.action"));
+        copyUrlButton = new JButton(Messages.getString("copy.url.to.clipboard.action"));
         // The path is set only through the browse button, so the field is read-only.
         pathField = new JTextField();
         pathField.setEditable(false);
@@ -138,9 +138,9 @@ public class AgentDownloadDialog extends BaseDialog {
         // The filter takes the extension from the last dot of archiveName, so for "agent.tar.gz"
         // only ".gz" is matched; a name without a dot would make substring throw.
         browseButton.addActionListener(event -> {
-            FileChooser fileChooser = FileChooser.create().parent(AgentDownloadDialog.this).title(Messages.getString("choose.downloaded.agent.file.title"));
+            FileChooser fileChooser = FileChooser.create().parent(AgentDownloadDialog.this).title(FrontendMessages.getMessage("choose.downloaded.agent.file.title"));
             fileChooser.addFileFilter(new MultiFileFilter(new String[]{archiveName.substring(archiveName.lastIndexOf("."))},
-                    Messages.getString("agent.archives.label")));
+                    FrontendMessages.getMessage("agent.archives.label")));
 
             if (fileChooser.select()) {
                 File selectedFile = fileChooser.getSelectedFile();
@@ -162,7 +162,7 @@ public class AgentDownloadDialog extends BaseDialog {
         // OK stays blocked until a file was chosen, which keeps show from returning a file with an
         // empty path.
         if (pathField.getText().isEmpty()) {
-            Dialogs.showMessage(this, Messages.getString("locate.agent.archive.first.alert"), null, 2);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("locate.agent.archive.first.alert"), null, 2);
         } else
             super.okPressed();
     }

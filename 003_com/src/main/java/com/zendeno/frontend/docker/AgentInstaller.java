@@ -10,7 +10,7 @@ import com.install4j.runtime.installer.helper.content.TextRequestHandler;
 import com.zendeno.common.RemoteMachine;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.container.FileCommand;
 import com.zendeno.frontend.container.FileCommandTool;
 import com.zendeno.frontend.container.SystemInfoCommand;
@@ -43,15 +43,15 @@ public class AgentInstaller {
 
     /** Phases an agent attach progresses through, shown to the user as status messages. */
     public enum AttachPhase {
-        CHECKING(Messages.get("remote.attach.phase.checking")),
-        DOWNLOADING_AGENT(Messages.get("remote.attach.phase.downloading.agent")),
-        UPLOADING_AGENT(Messages.get("remote.attach.phase.uploading.agent")),
-        UNPACKING_AGENT(Messages.get("remote.attach.phase.unpacking.agent")),
-        DUMPING_HEAP(Messages.get("remote.attach.phase.dumping.heap")),
-        DOWNLOADING_HPROF(Messages.get("remote.attach.phase.downloading.hprof")),
-        DOWNLOADING_PHD(Messages.get("remote.attach.phase.downloading.phd")),
-        RECORDING(Messages.get("remote.attach.phase.recording")),
-        DOWNLOADING_JFR(Messages.get("remote.attach.phase.downloading.jfr"));
+        CHECKING(FrontendMessages.getMessage("remote.attach.phase.checking")),
+        DOWNLOADING_AGENT(FrontendMessages.getMessage("remote.attach.phase.downloading.agent")),
+        UPLOADING_AGENT(FrontendMessages.getMessage("remote.attach.phase.uploading.agent")),
+        UNPACKING_AGENT(FrontendMessages.getMessage("remote.attach.phase.unpacking.agent")),
+        DUMPING_HEAP(FrontendMessages.getMessage("remote.attach.phase.dumping.heap")),
+        DOWNLOADING_HPROF(FrontendMessages.getMessage("remote.attach.phase.downloading.hprof")),
+        DOWNLOADING_PHD(FrontendMessages.getMessage("remote.attach.phase.downloading.phd")),
+        RECORDING(FrontendMessages.getMessage("remote.attach.phase.recording")),
+        DOWNLOADING_JFR(FrontendMessages.getMessage("remote.attach.phase.downloading.jfr"));
 
         private final String label;
 

@@ -14,7 +14,7 @@ import com.welneria.framework.gui.tree.SelectionTreeModel;
 import com.welneria.framework.gui.tree.TreeSelectionPanel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.frontend.FrontendIcons;
 import com.zendeno.frontend.ui.icons.NodeIcons;
 
@@ -122,10 +122,10 @@ public class KubernetesOptionsPanel extends TreeSelectionPanel<KubernetesItem> i
     @Override
     protected void createComponents() {
         super.createComponents();
-        changeLink = LinkLabel.create(null, com.zendeno.frontend.Messages.get("change.link.label"), CHANGE_OPTIONS_BUTTON_NAME, e -> editOptions());
+        changeLink = LinkLabel.create(null, com.zendeno.frontend.FrontendMessages.getMessage("change.link.label"), CHANGE_OPTIONS_BUTTON_NAME, e -> editOptions());
         currentOptions = ConfigManager.getInstance().getCatalog().getKubectlOptions();
         refreshOptionsLabel();
-        rememberCheckBox = new JCheckBox(com.zendeno.frontend.Messages.get("remember.across.restarts.checkbox"), !currentOptions.isBlank());
+        rememberCheckBox = new JCheckBox(com.zendeno.frontend.FrontendMessages.getMessage("remember.across.restarts.checkbox"), !currentOptions.isBlank());
     }
 
     @Override
@@ -149,7 +149,7 @@ public class KubernetesOptionsPanel extends TreeSelectionPanel<KubernetesItem> i
 
     private void refreshOptionsLabel() {
         if (currentOptions.isBlank()) {
-            changeLink.setStyledText(styledGray(Messages.get("selection.none.radio")));
+            changeLink.setStyledText(styledGray(MessageBundle.getMessage("selection.none.radio")));
         } else {
             changeLink.setPlainText(currentOptions);
         }
@@ -161,9 +161,9 @@ public class KubernetesOptionsPanel extends TreeSelectionPanel<KubernetesItem> i
 
     private void editOptions() {
         String newOptions = new InputDialogBuilder(this)
-                .withTitle(com.zendeno.frontend.Messages.get("kubectl.options.title"))
-                .withHeader(com.zendeno.frontend.Messages.get("enter.kubectl.options.header.label"))
-                .withFooter(com.zendeno.frontend.Messages.get("enter.kubectl.options.footer.label"))
+                .withTitle(com.zendeno.frontend.FrontendMessages.getMessage("kubectl.options.title"))
+                .withHeader(com.zendeno.frontend.FrontendMessages.getMessage("enter.kubectl.options.header.label"))
+                .withFooter(com.zendeno.frontend.FrontendMessages.getMessage("enter.kubectl.options.footer.label"))
                 .withValue(currentOptions)
                 .show();
         if (newOptions == null || Objects.equals(currentOptions, newOptions)) {
@@ -174,7 +174,7 @@ public class KubernetesOptionsPanel extends TreeSelectionPanel<KubernetesItem> i
         saveOptions();
         try {
             List<Container> reloaded = ProgressRunner.run(() -> searcher.findContainers(getConnectionParams()),
-                    com.zendeno.frontend.Messages.get("searching.containers.label"), this);
+                    com.zendeno.frontend.FrontendMessages.getMessage("searching.containers.label"), this);
             setItems(reloaded);
         } catch (AttachFailure e) {
             ErrorReporter.report(e);
@@ -194,10 +194,10 @@ public class KubernetesOptionsPanel extends TreeSelectionPanel<KubernetesItem> i
     @Override
     protected JPanel createBottomPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        panel.add(new JLabel(com.zendeno.frontend.Messages.get("kubectl.options.label")));
+        panel.add(new JLabel(com.zendeno.frontend.FrontendMessages.getMessage("kubectl.options.label")));
         panel.add(changeLink, "growx");
         FormUtil.addWithNotice(rememberCheckBox, "skip", panel,
-                com.zendeno.frontend.Messages.get("kubectl.options.remember.notice",
+                com.zendeno.frontend.FrontendMessages.getText("kubectl.options.remember.notice",
                         "If selected, the kubectl options will be saved to disk in plain text."
                                 + " When deselected, previously saved options will be deleted from disk immediately."));
         return panel;
@@ -280,7 +280,7 @@ public class KubernetesOptionsPanel extends TreeSelectionPanel<KubernetesItem> i
             SelectionNode node = (SelectionNode) value;
             if (node instanceof LoadingNode) {
                 clearStyleRanges();
-                setText(com.zendeno.frontend.Messages.get("expecting.data.label"));
+                setText(com.zendeno.frontend.FrontendMessages.getMessage("expecting.data.label"));
                 setIcon(FrontendIcons.LOADING_ICON);
             } else if (node instanceof GroupNode) {
                 GroupNode namespaceNode = (GroupNode) node;

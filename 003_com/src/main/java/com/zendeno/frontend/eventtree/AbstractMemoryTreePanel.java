@@ -221,12 +221,12 @@ public abstract class AbstractMemoryTreePanel extends AbstractHotSpotsView imple
    @Override
    public String getValueColumnName() {
       // Outside memory mode the default value column name is used.
-      return this.mode == ValueMode.MEMORY ? JfrMessages.get("memory.column") : super.getDefaultValueColumnName();
+      return this.mode == ValueMode.MEMORY ? JfrMessages.getString("memory.column") : super.getDefaultValueColumnName();
    }
 
    @Override
    protected String getAverageColumnName() {
-      return this.mode == ValueMode.MEMORY ? JfrMessages.get("average.memory.column") : super.getAverageColumnName();
+      return this.mode == ValueMode.MEMORY ? JfrMessages.getString("average.memory.column") : super.getAverageColumnName();
    }
 
    @Override

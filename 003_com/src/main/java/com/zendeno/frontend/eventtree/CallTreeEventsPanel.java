@@ -119,7 +119,7 @@ public class CallTreeEventsPanel extends AbstractEventTreePanel implements Event
 
    @Override
    protected String getTitle() {
-      return JfrMessages.get("jfr.call.tree.events.title");
+      return JfrMessages.getString("jfr.call.tree.events.title");
    }
 
    @Override

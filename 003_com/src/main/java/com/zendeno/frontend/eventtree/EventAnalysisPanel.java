@@ -9,7 +9,7 @@ import com.zendeno.frontend.views.jfr.eventtree.selection.EventPanel;
 import com.zendeno.frontend.views.jfr.eventtree.selection.EventSelection;
 import com.zendeno.frontend.views.jfr.eventtree.selection.SummaryPanel;
 import com.zendeno.frontend.events.table.EventsView;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import javax.swing.JPanel;
 
@@ -131,7 +131,7 @@ public abstract class EventAnalysisPanel extends EventViewPanel {
    }
 
    public void showCalculatedFrom(long events) {
-      StyledLabelBuilder.setStyledText(this.summaryLabel, Messages.format("calculated.from.all.0.events.label", Long.valueOf(events)));
+      StyledLabelBuilder.setStyledText(this.summaryLabel, ProbeMessages.getString("calculated.from.all.0.events.label", Long.valueOf(events)));
    }
 
    @Override

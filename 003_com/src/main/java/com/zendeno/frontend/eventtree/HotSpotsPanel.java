@@ -200,7 +200,7 @@ public class HotSpotsPanel extends AbstractMemoryTreePanel implements EventTreeV
 
    @Override
    protected String getTitle() {
-      return JfrMessages.get("jfr.hot.spots.events.title");
+      return JfrMessages.getString("jfr.hot.spots.events.title");
    }
 
    @Override

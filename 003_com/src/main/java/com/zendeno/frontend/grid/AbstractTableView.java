@@ -26,7 +26,7 @@ import com.zendeno.config.ConfigChange;
 import com.zendeno.config.data.SourceData;
 import com.zendeno.config.formats.ExportFormat;
 import com.zendeno.frontend.windows.FrontendWindow;
-import com.zendeno.frontend.windows.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ColumnSpec;
 import com.zendeno.frontend.windows.export.ColumnsMenu;
 import com.zendeno.frontend.windows.export.DetailQuery;
@@ -866,7 +866,7 @@ public abstract class AbstractTableView<F extends FrontendWindow, T, M extends C
 		// A sorted-by property is exported only when a sort column is set.
 		int sortedIdx = getTableModel().getSortColumnIndex();
 		if (sortedIdx > -1) {
-			properties.add(new ColumnSpec(Messages.getString("sorted.by.parameter.label"), SORTED_BY_KEY, model.getColumnName(sortedIdx)));
+			properties.add(new ColumnSpec(FrontendMessages.getMessage("sorted.by.parameter.label"), SORTED_BY_KEY, model.getColumnName(sortedIdx)));
 		}
 	}
 	
@@ -1104,15 +1104,15 @@ public abstract class AbstractTableView<F extends FrontendWindow, T, M extends C
 	}
 	
 	public String getAddMoreRowsLabel() {
-		return Messages.getString("add.more.rows.label");
+		return FrontendMessages.getMessage("add.more.rows.label");
 	}
 	
 	public String getRowCountText(int rows, Long total) {
-		return Messages.format("showing.0.of.1.rows", rows, total);
+		return FrontendMessages.getMessage("showing.0.of.1.rows", rows, total);
 	}
 	
 	public String getCalculatingLabel() {
-		return Messages.getString("calculating.more.rows.label");
+		return FrontendMessages.getMessage("calculating.more.rows.label");
 	}
 
 	public int countSelectedRows() {

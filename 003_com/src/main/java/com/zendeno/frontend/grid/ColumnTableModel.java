@@ -15,7 +15,7 @@ import com.welneria.framework.util.StringUtil;
 import com.jidesoft.grid.CellSpan;
 import com.jidesoft.grid.SpanModel;
 import com.zendeno.frontend.ui.table.render.SortHeaderRenderer;
-import com.zendeno.frontend.windows.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ExportHost;
 import com.zendeno.frontend.export.action.FormatAction;
 import com.zendeno.frontend.windows.export.tooltip.Tooltip;
@@ -224,20 +224,20 @@ public abstract class ColumnTableModel<T> extends AbstractTableModel implements 
         // While a total line is shown and the total count is still unknown, a placeholder text is
         // returned instead of a count.
         if (hasTotalLine() && getTotalCount() == null) {
-            return Messages.getString("calculating.total");
+            return FrontendMessages.getMessage("calculating.total");
         }
         long rowCount = getTotalRowCount();
         if (hasAggregatedColumns()) {
             return formatTotal(rowCount);
         }
-        return Messages.getString(
+        return FrontendMessages.getMessage(
             isEventBased() ? "event.count.label" : "row.count.label",
             rowCount
         );
     }
 
     protected String formatTotal(long count) {
-        return Messages.getString(isEventBased() ? "total.from.events" : "total.from.rows", count);
+        return FrontendMessages.getMessage(isEventBased() ? "total.from.events" : "total.from.rows", count);
     }
 
     protected boolean isEventBased() {
@@ -317,7 +317,7 @@ public abstract class ColumnTableModel<T> extends AbstractTableModel implements 
     }
 
     private String buildSortActionName(int index) {
-        return Messages.getString("sort.by.0.action", StringUtil.toDisplayText(getColumnSortName(index)));
+        return FrontendMessages.getMessage("sort.by.0.action", StringUtil.toDisplayText(getColumnSortName(index)));
     }
 
     protected String getColumnSortName(int index) {

@@ -9,7 +9,7 @@ import com.zendeno.config.view.AllocationSettings;
 import com.zendeno.config.view.allocation.PercentageMode;
 import com.zendeno.config.view.allocation.SizeScaleMode;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -77,7 +77,7 @@ public class AllocationsView extends SettingsTab {
     }
 
     private void createControls() {
-        cumulateBox = new JCheckBox(Messages.getString("cumulate.allocations.checkbox"));
+        cumulateBox = new JCheckBox(FrontendMessages.getMessage("cumulate.allocations.checkbox"));
         cumulateBox.setName(CUMULATE_KEY);
 
         // The panel gets getConfig as a supplier, so it edits the same settings object as this
@@ -94,16 +94,16 @@ public class AllocationsView extends SettingsTab {
         if (selfOnly) {
             add(createCumulatePanel());
         }
-        add(LayoutUtil.createTitledBox(Messages.getString("size.scale.title"), sizeScaleBox));
+        add(LayoutUtil.createTitledBox(FrontendMessages.getMessage("size.scale.title"), sizeScaleBox));
         add(sizeScalePanel);
-        add(LayoutUtil.createTitledBox(Messages.getString("percentage.calculation.title"), percentageBox));
+        add(LayoutUtil.createTitledBox(FrontendMessages.getMessage("percentage.calculation.title"), percentageBox));
     }
 
     private JPanel createCumulatePanel() {
-        JPanel panel = createTitledPanel(Messages.getString("view.mode.title"));
+        JPanel panel = createTitledPanel(FrontendMessages.getMessage("view.mode.title"));
 
         LayoutUtil.addCheckBoxWithHelp(cumulateBox, panel,
-                Messages.getHelpText("allocation.settings.cumulate",
+                FrontendMessages.getText("allocation.settings.cumulate",
                         "If selected, allocations are cumulated and include " +
                                 "all allocations from the descendant nodes. " +
                                 "Otherwise, only the self-allocations directly attributed to a node are shown."));

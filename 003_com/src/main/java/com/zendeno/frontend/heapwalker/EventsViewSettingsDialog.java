@@ -12,9 +12,9 @@ import com.zendeno.config.view.TreeSettings;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.session.SessionView;
-import com.zendeno.frontend.views.session.ViewMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.awt.BorderLayout;
 import java.util.EnumMap;
@@ -88,12 +88,12 @@ public class EventsViewSettingsDialog extends SettingsPage<FrontendSession> {
     protected void setupDialog() {
         super.setupDialog();
 
-        setTitle(Messages.getString("jfr.events.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("jfr.events.view.settings.title"));
         // Tabs appear in the order of these calls.
-        addTab(ViewMessages.getString("general.title"), generalTab, Section.GENERAL);
-        addTab(ViewMessages.getString("event.tree.title"), eventTreeTab, Section.HOTSPOTS);
-        addTab(ViewMessages.getString("chrono.title"), chronoTab, Section.CHRONO);
-        addTab(ViewMessages.getString("histograms.title"), histogramsTab, Section.HISTOGRAMS);
+        addTab(HeapWalkerMessages.getString("general.title"), generalTab, Section.GENERAL);
+        addTab(HeapWalkerMessages.getString("event.tree.title"), eventTreeTab, Section.HOTSPOTS);
+        addTab(HeapWalkerMessages.getString("chrono.title"), chronoTab, Section.CHRONO);
+        addTab(HeapWalkerMessages.getString("histograms.title"), histogramsTab, Section.HISTOGRAMS);
     }
 
     private void addTab(String title, SettingsTab tab, Section section) {
@@ -152,8 +152,8 @@ public class EventsViewSettingsDialog extends SettingsPage<FrontendSession> {
         }
 
         private void createControls() {
-            hideEmptyBox = new JCheckBox(Messages.getString("hide.empty.categories.checkbox"));
-            clearWidthsButton = new JButton(Messages.getString("clear.column.widths.button"));
+            hideEmptyBox = new JCheckBox(FrontendMessages.getMessage("hide.empty.categories.checkbox"));
+            clearWidthsButton = new JButton(FrontendMessages.getMessage("clear.column.widths.button"));
             settingsPanel = new GeneralSettingsPanel(getSessionConf().getColumnSettings(), session, EventsViewSettingsDialog.this, this);
         }
 
@@ -169,8 +169,8 @@ public class EventsViewSettingsDialog extends SettingsPage<FrontendSession> {
         }
 
         private JPanel createHideEmptyPanel() {
-            JPanel panel = createTitledPanel(Messages.getString("event.tree.options.title"));
-            LayoutUtil.addWithHelp(hideEmptyBox, panel, Messages.getHelpText("hide.empty.categories",
+            JPanel panel = createTitledPanel(FrontendMessages.getMessage("event.tree.options.title"));
+            LayoutUtil.addWithHelp(hideEmptyBox, panel, FrontendMessages.getText("hide.empty.categories",
                     "When a JFR snapshot is recorded, the metadata for all " +
                             "event types is embedded in the snapshot file. " +
                             "This metadata is used to build the tree structure of " +
@@ -181,8 +181,8 @@ public class EventsViewSettingsDialog extends SettingsPage<FrontendSession> {
         }
 
         private JPanel createClearWidthsPanel() {
-            JPanel panel = createTitledPanel(Messages.getString("jfr.column.options.title"));
-            LayoutUtil.addWithHelp(clearWidthsButton, panel, Messages.getHelpText("clear.jfr.column.sizes",
+            JPanel panel = createTitledPanel(FrontendMessages.getMessage("jfr.column.options.title"));
+            LayoutUtil.addWithHelp(clearWidthsButton, panel, FrontendMessages.getText("clear.jfr.column.sizes",
                     "When you resize columns in the event table, " +
                             "their width is made persistent. " +
                             "To reset all column sizes to their default values, click this button."));
@@ -196,7 +196,7 @@ public class EventsViewSettingsDialog extends SettingsPage<FrontendSession> {
         private void clearColumnWidths() {
             getSessionConf().clearColumnWidths();
             Dialogs.showMessage(this,
-                    Messages.getString("column.widths.cleared.message"),
+                    FrontendMessages.getMessage("column.widths.cleared.message"),
                     null,
                     JOptionPane.INFORMATION_MESSAGE);
             EventsViewSettingsDialog.this.okPressed();

@@ -13,7 +13,7 @@ import com.zendeno.config.views.ReferenceViewSettings;
 import com.zendeno.views.options.RetainedSizeBase;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.views.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
 import java.util.EnumMap;
@@ -132,14 +132,14 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     // The tabs appear in the order they are added here, and each is registered in tabComponents
     // for showTab().
-    setTitle(Messages.getString("heap.walker.view.settings.title"));
-    addTab(Messages.getString("general.tab"), generalTab, Tab.GENERAL);
-    addTab(com.zendeno.frontend.Messages.getString("classes.tab"), classesTab, Tab.CLASSES);
-    addTab(Messages.getString("allocations.tab"), allocationsTab, Tab.ALLOCATIONS);
-    addTab(Messages.getString("biggest.objects.tab"), biggestObjectsTab, Tab.BIGGEST_OBJECTS);
-    addTab(Messages.getString("references.tab"), referencesTab, Tab.REFERENCES);
-    addTab(Messages.getString("time.tab"), chronoTab, Tab.CHRONO);
-    addTab(Messages.getString("graph.tab"), graphTab, Tab.GRAPH);
+    setTitle(FrontendMessages.getMessage("heap.walker.view.settings.title"));
+    addTab(FrontendMessages.getMessage("general.tab"), generalTab, Tab.GENERAL);
+    addTab(com.zendeno.frontend.FrontendMessages.getMessage("classes.tab"), classesTab, Tab.CLASSES);
+    addTab(FrontendMessages.getMessage("allocations.tab"), allocationsTab, Tab.ALLOCATIONS);
+    addTab(FrontendMessages.getMessage("biggest.objects.tab"), biggestObjectsTab, Tab.BIGGEST_OBJECTS);
+    addTab(FrontendMessages.getMessage("references.tab"), referencesTab, Tab.REFERENCES);
+    addTab(FrontendMessages.getMessage("time.tab"), chronoTab, Tab.CHRONO);
+    addTab(FrontendMessages.getMessage("graph.tab"), graphTab, Tab.GRAPH);
   }
 
   private void addTab(String title, SettingsTab panel, Tab tab)
@@ -179,8 +179,8 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     private void createCheckBoxes()
     {
-      viewHelperDialogBox = new JCheckBox(Messages.getString("show.view.helper.dialog.for.object.sets.checkbox"));
-      selectionStepsBox = new JCheckBox(Messages.getString("show.selection.steps.checkbox"));
+      viewHelperDialogBox = new JCheckBox(FrontendMessages.getMessage("show.view.helper.dialog.for.object.sets.checkbox"));
+      selectionStepsBox = new JCheckBox(FrontendMessages.getMessage("show.selection.steps.checkbox"));
     }
 
     private void layoutPanel()
@@ -190,11 +190,11 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     private JPanel createSelectionPanel()
     {
-      JPanel selectionPanel = createSection(Messages.getString("selection.steps.title"));
-      OptionPanels.addCheckBoxInGroup(selectionStepsBox, "sgx options", selectionPanel, Messages.getStringOrDefault(
+      JPanel selectionPanel = createSection(FrontendMessages.getMessage("selection.steps.title"));
+      OptionPanels.addCheckBoxInGroup(selectionStepsBox, "sgx options", selectionPanel, FrontendMessages.getText(
           "heapwalker.show.selection", "If selected, the selection history is shown at the bottom of the heap walker. " +
           "You can also use the \"Show selection\" toolbar button to toggle the selection history."));
-      OptionPanels.addCheckBoxInGroup(viewHelperDialogBox, "sgx options", selectionPanel, Messages.getStringOrDefault("heapwalker.show.view.helper.dialog",
+      OptionPanels.addCheckBoxInGroup(viewHelperDialogBox, "sgx options", selectionPanel, FrontendMessages.getText("heapwalker.show.view.helper.dialog",
           "If selected, a helper dialog is displayed each time you create a new object set that lets you choose a " +
           "suitable view depending on the results."));
       return selectionPanel;
@@ -254,7 +254,7 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     protected String getScaleTitle()
     {
-      return Messages.getString("size.scale.title");
+      return FrontendMessages.getMessage("size.scale.title");
     }
   }
 
@@ -348,10 +348,10 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
     {
       super.createScaleBox();
 
-      retainedSizeBarBox = new JCheckBox(Messages.getString("show.retained.size.bar.in.dominator.tree.checkbox"));
-      showObjectIdsBox = new JCheckBox(Messages.getString("show.object.ids.checkbox"));
+      retainedSizeBarBox = new JCheckBox(FrontendMessages.getMessage("show.retained.size.bar.in.dominator.tree.checkbox"));
+      showObjectIdsBox = new JCheckBox(FrontendMessages.getMessage("show.object.ids.checkbox"));
 
-      percentageLabel = new JLabel(Messages.getString("percentage.base.label"));
+      percentageLabel = new JLabel(FrontendMessages.getMessage("percentage.base.label"));
       percentageBaseBox = new LabeledComboBox<>(RetainedSizeBase.values());
       // The visible caption is the separate percentageLabel. The combo's own label is left empty
       // so that it does not show a second caption.
@@ -370,7 +370,7 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     private JPanel createReferenceTreesPanel()
     {
-      JPanel scalePanel = GuiUtils.createTitledPanel(Messages.getString("reference.trees.title"));
+      JPanel scalePanel = GuiUtils.createTitledPanel(FrontendMessages.getMessage("reference.trees.title"));
       scalePanel.setLayout(new MigLayout("insets 0", "[]", "[][][]"));
 
       scalePanel.add(showObjectIdsBox, "wrap");
@@ -448,26 +448,26 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
     {
       super.createScaleBox();
 
-      showObjectIdsBox = new JCheckBox(Messages.getString("show.object.ids.checkbox"));
+      showObjectIdsBox = new JCheckBox(FrontendMessages.getMessage("show.object.ids.checkbox"));
       showObjectIdsBox.setName(showObjectIdsKey);
 
-      showDeclaringClassBox = new JCheckBox(Messages.getString("show.declaring.class.if.different.checkbox"));
+      showDeclaringClassBox = new JCheckBox(FrontendMessages.getMessage("show.declaring.class.if.different.checkbox"));
       showDeclaringClassBox.setName(showDeclaringClassKey);
 
-      showNullOutgoingReferencesBox = new JCheckBox(Messages.getString("show.fields.with.null.values.checkbox"));
+      showNullOutgoingReferencesBox = new JCheckBox(FrontendMessages.getMessage("show.fields.with.null.values.checkbox"));
       showNullOutgoingReferencesBox.setName(showNullOutgoingReferencesKey);
 
       thresholdSpinner = createThresholdSpinner();
       thresholdSpinner.setName(thresholdTreeKey);
 
-      compactContainersBox = new JCheckBox(Messages.getString("compact.representation.of.collections.checkbox"));
+      compactContainersBox = new JCheckBox(FrontendMessages.getMessage("compact.representation.of.collections.checkbox"));
       compactContainersBox.setName(compactContainersKey);
     }
 
     @Override
     protected String getScaleTitle()
     {
-      return Messages.getString("size.scale.cumulated.views.title");
+      return FrontendMessages.getMessage("size.scale.cumulated.views.title");
     }
 
     @Override
@@ -479,23 +479,23 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     private JPanel createInstanceViewsPanel()
     {
-      JPanel panel = createSection(Messages.getString("instance.views.title"));
+      JPanel panel = createSection(FrontendMessages.getMessage("instance.views.title"));
 
       panel.add(showObjectIdsBox);
-      OptionPanels.addCheckBoxInGroup(showDeclaringClassBox, "sgx options", panel, Messages.getStringOrDefault("heapwalker.show.declaring.classes.in.tree",
+      OptionPanels.addCheckBoxInGroup(showDeclaringClassBox, "sgx options", panel, FrontendMessages.getText("heapwalker.show.declaring.classes.in.tree",
           "In the incoming and outgoing reference tree views, the declaring class of a field will be displayed as well " +
           "if it is different from the actual class or the object, for example, if the field has been declared in a superclass.<p> " +
           "Because this can add a lot of potentially distracting information to the reference trees, you can switch it off with this option. " +
           "In the reference graph, the declaring class is always displayed in the tool tip on the reference arrows.</p>"));
-      OptionPanels.addCheckBoxInGroup(showNullOutgoingReferencesBox, "sgx options", panel, Messages.getStringOrDefault("heapwalker.show.null.outgoing.references",
+      OptionPanels.addCheckBoxInGroup(showNullOutgoingReferencesBox, "sgx options", panel, FrontendMessages.getText("heapwalker.show.null.outgoing.references",
           "By default, the outgoing reference view does not show fields that have a null value. Under some circumstances, it can be useful to show null values, " +
           "for example, when you want to add a filter script for a field that is null most of the time or for debugging purposes. This option works for instance fields as well as for static fields."));
 
       // "newline unrel" starts the threshold row with an unrelated-gap spacing, and "split" keeps
       // the label, spinner and help button on that row.
-      panel.add(new JLabel(Messages.getString("instance.block.size.checkbox")), "newline unrel, split");
+      panel.add(new JLabel(FrontendMessages.getMessage("instance.block.size.checkbox")), "newline unrel, split");
       panel.add(thresholdSpinner);
-      panel.add(new HelpButton(Messages.getStringOrDefault("heap.walker.tree.threshold", "The reference view only shows a capped number of instances. " +
+      panel.add(new HelpButton(FrontendMessages.getText("heap.walker.tree.threshold", "The reference view only shows a capped number of instances. " +
           "You can add more objects with the hyperlinks at the bottom of the reference tables."), new JComponent[]{thresholdSpinner}));
 
       return panel;
@@ -503,9 +503,9 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     private JPanel createCommonOptionsPanel()
     {
-      JPanel panel = createSection(Messages.getString("common.options.title"));
+      JPanel panel = createSection(FrontendMessages.getMessage("common.options.title"));
 
-      OptionPanels.addCheckBox(compactContainersBox, panel, Messages.getStringOrDefault("heapwalker.compact.containers",
+      OptionPanels.addCheckBox(compactContainersBox, panel, FrontendMessages.getText("heapwalker.compact.containers",
           "Incoming references in the reference view show <b>compact paths</b> for some well-known collections with an internal reference structure. " +
           "For linked lists, the \"collection content\" reference points directly from the linked list to the list item. " +
           "If you search for paths to garbage collector roots, the found paths can be interpreted much more clearly that way.<p> " +
@@ -558,8 +558,8 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
 
     private void createGraphControls()
     {
-      showObjectIdsBox = new JCheckBox(Messages.getString("show.object.ids.checkbox"));
-      shortenPackagesBox = new JCheckBox(Messages.getString("shorten.packages.checkbox"));
+      showObjectIdsBox = new JCheckBox(FrontendMessages.getMessage("show.object.ids.checkbox"));
+      shortenPackagesBox = new JCheckBox(FrontendMessages.getMessage("shorten.packages.checkbox"));
       thresholdSpinner = createThresholdSpinner();
     }
 
@@ -568,14 +568,14 @@ public class HeapWalkerSettings extends SettingsPage<FrontendSession>
       // "wrap" with a single column puts every component on its own row unless "split" joins them.
       setLayout(new MigLayout("insets 3, wrap", "[]"));
       add(showObjectIdsBox);
-      OptionPanels.addCheckBoxInGroup(shortenPackagesBox, "sgx options", this, Messages.getStringOrDefault("heapwalker.shorten.packages.in.graph",
+      OptionPanels.addCheckBoxInGroup(shortenPackagesBox, "sgx options", this, FrontendMessages.getText("heapwalker.shorten.packages.in.graph",
           "If selected, components of package names in the graph are shortened to their first letter " +
           "except for the last package name component. This increases the visual density of instance nodes. " +
           "For example, <tt>com.mycorp.myapp.MyClass</tt> is shortened to <tt>c.m.myapp.MyClass</tt>."));
 
-      add(new JLabel(Messages.getString("warning.threshold.for.opening.references.label")), "split");
+      add(new JLabel(FrontendMessages.getMessage("warning.threshold.for.opening.references.label")), "split");
       add(thresholdSpinner);
-      add(new HelpButton(Messages.getStringOrDefault("heap.walker.graph.threshold", "If an object has a lot of incoming or outgoing references, " +
+      add(new HelpButton(FrontendMessages.getText("heap.walker.graph.threshold", "If an object has a lot of incoming or outgoing references, " +
           "the graph can be visually overwhelmed with new objects. ZendeNo asks you if you really want to open a number " +
           "of references exceeding this threshold and lets you specify the actually opened number interactively."),
           new JComponent[]{thresholdSpinner}));

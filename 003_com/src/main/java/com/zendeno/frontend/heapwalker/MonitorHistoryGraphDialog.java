@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SettingsTab;
 import com.zendeno.config.view.SettingsGroup;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
 
@@ -60,9 +60,9 @@ public class MonitorHistoryGraphDialog extends SettingsPage<FrontendSession> {
     @Override
     protected void setupDialog() {
         super.setupDialog();
-        setTitle(Messages.getString("monitor.history.graph.view.settings.title"));
-        insertTab(Messages.getString("recording.tab"), recordingTab);
-        insertTab(Messages.getString("time.line.tab"), timeLineTab);
+        setTitle(FrontendMessages.getMessage("monitor.history.graph.view.settings.title"));
+        insertTab(FrontendMessages.getMessage("recording.tab"), recordingTab);
+        insertTab(FrontendMessages.getMessage("time.line.tab"), timeLineTab);
     }
 
     @Override

@@ -10,9 +10,9 @@ import com.zendeno.config.view.SettingsGroup;
 import com.zendeno.config.view.TimeAxisSettings;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probeview.SessionProbeConfig;
-import com.zendeno.frontend.views.session.ViewMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.awt.BorderLayout;
 
@@ -66,14 +66,14 @@ public class ProbeEventsDialog extends SettingsPage<FrontendSession> {
     protected void setupDialog() {
         super.setupDialog();
 
-        setTitle(Messages.getString("probe.events.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("probe.events.view.settings.title"));
         ProbeHandle handle = probe.getProbeHandle();
         // The events table is only shown for timed probes and throughput probes
         if (!handle.isUntimed() || handle.getEventMetaData().getKind() == EventKind.THROUGHPUT) {
-            insertTab(Messages.getString("events.table.tab"), eventsTableTab);
+            insertTab(FrontendMessages.getMessage("events.table.tab"), eventsTableTab);
         }
-        insertTab(ViewMessages.getString("chrono.title"), chronoTab);
-        insertTab(Messages.getString("histograms.tab"), histogramsTab);
+        insertTab(HeapWalkerMessages.getString("chrono.title"), chronoTab);
+        insertTab(FrontendMessages.getMessage("histograms.tab"), histogramsTab);
     }
 
     /**

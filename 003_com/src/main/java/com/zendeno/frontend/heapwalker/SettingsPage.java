@@ -7,7 +7,7 @@ import com.zendeno.config.view.SettingsGroup;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.windows.FrontendWindow;
 import com.zendeno.frontend.export.ViewComponent;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Base for view settings dialogs owned by a frontend window. The settings they edit live in the
@@ -42,7 +42,7 @@ public abstract class SettingsPage<F extends FrontendWindow> extends TabbedDialo
 
     @Override
     protected String getDefaultTitle() {
-        return Messages.getString("view.settings.title");
+        return FrontendMessages.getMessage("view.settings.title");
     }
 
     protected F getFrontend() {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.integration;
 import com.welneria.framework.gui.selector.entry.EntryOptionsPanel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.setup.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class AppServerVersionSelector extends EntryOptionsPanel<WizardEntry> {
     if (radioButtons.size() > 1) {
       List<JRadioButton> buttons = new ArrayList<>(radioButtons.values());
       String[] options = buttons.stream().map(AbstractButton::getText).toArray(String[]::new);
-      int selectedIndex = console.askOption(Messages.get("choose.appserver.version.console"),
+      int selectedIndex = console.askOption(FrontendMessages.getMessage("choose.appserver.version.console"),
               options, null, 0, false, true);
       // Selecting the button first lets applySelection copy the choice into the entry the same way
       // the GUI path does.

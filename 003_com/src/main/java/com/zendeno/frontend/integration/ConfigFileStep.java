@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.appserver.wizard.ConfigFilePage;
 
@@ -30,37 +30,37 @@ public class ConfigFileStep extends FileLocatorStep {
 
     @Override
     public String getIndexLabel() {
-        return Messages.get("locate.config.file.index.label");
+        return FrontendMessages.getMessage("locate.config.file.index.label");
     }
 
     @Override
     protected String getInvalidFileAlert() {
-        return Messages.get("select.valid.config.file.alert");
+        return FrontendMessages.getMessage("select.valid.config.file.alert");
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("locate.config.file.label");
+        return FrontendMessages.getMessage("locate.config.file.label");
     }
 
     @Override
     protected String getBelowLabel() {
-        return Messages.get("locate.config.file.for.0.below", new Object[]{configFile.getDisplayName()});
+        return FrontendMessages.getMessage("locate.config.file.for.0.below", new Object[]{configFile.getDisplayName()});
     }
 
     @Override
     protected String getLocateLabel() {
-        return Messages.get("locate.config.file.for.0", new Object[]{configFile.getDisplayName()});
+        return FrontendMessages.getMessage("locate.config.file.for.0", new Object[]{configFile.getDisplayName()});
     }
 
     @Override
     protected String getChooseLabel() {
-        return Messages.get("choose.config.file.for.0", new Object[]{configFile.getDisplayName()});
+        return FrontendMessages.getMessage("choose.config.file.for.0", new Object[]{configFile.getDisplayName()});
     }
 
     @Override
     protected String getEnterLabel() {
-        return Messages.get("enter.config.file.for.0", new Object[]{configFile.getDisplayName()});
+        return FrontendMessages.getMessage("enter.config.file.for.0", new Object[]{configFile.getDisplayName()});
     }
 
     @Override
@@ -85,21 +85,21 @@ public class ConfigFileStep extends FileLocatorStep {
         // The remote note is appended only when a remote server is set.
         panel.add(new MultilineLabel(getGeneratedFileNote() +
                 (getWizard().getRemoteServer() == null ? "" :
-                Messages.getText("integration.remote.config.file", "The config file has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field."))), "growx");
+                FrontendMessages.getText("integration.remote.config.file", "The config file has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field."))), "growx");
         return panel;
     }
 
     @Override
     protected MultiFileFilter createFileFilter() {
-        return new MultiFileFilter(configFile.getConfigFileNames(),  Messages.get("file.type.0.config.files", new Object[]{configFile.getDisplayName()}));
+        return new MultiFileFilter(configFile.getConfigFileNames(),  FrontendMessages.getMessage("file.type.0.config.files", new Object[]{configFile.getDisplayName()}));
     }
 
     protected String getUsualFileNameLabel() {
-        return Messages.get("usual.config.file.name.label");
+        return FrontendMessages.getMessage("usual.config.file.name.label");
     }
 
     protected String getGeneratedFileNote() {
-        return Messages.getText("integration.generated.config.file",
+        return FrontendMessages.getText("integration.generated.config.file",
                 "The chosen config file will not be modified. A new config file to be used for profiling will be generated in the same directory. You will need to enable that config file to profile.");
     }
 
@@ -131,7 +131,7 @@ public class ConfigFileStep extends FileLocatorStep {
             console.println();
             console.println(warningText);
             // Cancelling this prompt returns false, so the chosen file is not accepted.
-            return console.askOkCancel(Messages.get("continue.question.console"));
+            return console.askOkCancel(FrontendMessages.getMessage("continue.question.console"));
         } else {
             return true;
         }

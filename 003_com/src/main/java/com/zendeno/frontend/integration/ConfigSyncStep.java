@@ -9,7 +9,7 @@ import com.install4j.api.screens.Console;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.config.sync.ConfigSyncOptions;
-import com.zendeno.frontend.setup.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 
@@ -45,12 +45,12 @@ public class ConfigSyncStep extends WizardScreen {
 
   @Override
   public String getScreenName() {
-    return Messages.get("config.synchronization.index.label");
+    return FrontendMessages.getMessage("config.synchronization.index.label");
   }
 
   @Override
   protected String getTitle() {
-    return Messages.get("choose..profiling.settings.synchronization");
+    return FrontendMessages.getMessage("choose..profiling.settings.synchronization");
   }
 
   /**
@@ -101,7 +101,7 @@ public class ConfigSyncStep extends WizardScreen {
     // the remote directory and sync settings.
     if (evt.getSource() == nextButton && modeSelector.isSelected(ApplyMode.APPLY_AT_STARTUP)) {
       if (configDirField.getText().trim().isEmpty()) {
-        Dialogs.showMessage(getWizard(), Messages.get("enter.remote.config.file.alert"), null, JOptionPane.ERROR_MESSAGE);
+        Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, JOptionPane.ERROR_MESSAGE);
         configDirField.requestFocus();
         return;
       }
@@ -150,7 +150,7 @@ public class ConfigSyncStep extends WizardScreen {
     }
     // The label is bound to the field, and the field and the options are bound to the startup
     // button, so all three are disabled in on-connect mode.
-    panel.add(GuiUtil.bindEnabled(new JLabel(Messages.get("config.directory.on.remote")), configDirField), "id txt, " + indent);
+    panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")), configDirField), "id txt, " + indent);
     panel.add(GuiUtil.bindEnabled(configDirField, modeSelector.getButton(ApplyMode.APPLY_AT_STARTUP)), "growx");
     panel.add(GuiUtil.bindEnabled(syncOptions, modeSelector.getButton(ApplyMode.APPLY_AT_STARTUP)), "growx, spanx" + indent);
 
@@ -159,11 +159,11 @@ public class ConfigSyncStep extends WizardScreen {
 
   private String getDescription(boolean attach) {
     if (attach) {
-      return Messages.getWithDefault("config.sync.attach", "The profiling agent can receive its profiling settings when the connection is made from the ZendeNo GUI." +
+      return FrontendMessages.getText("config.sync.attach", "The profiling agent can receive its profiling settings when the connection is made from the ZendeNo GUI." +
                                           "\n\nHowever, class retransformations can take a lot of time. " +
                                           "For fast connections, you can specify the configuration at startup.");
     } else {
-      return Messages.getWithDefault("config.sync.startup", "The profiling agent has to know the profiling settings at startup. " +
+      return FrontendMessages.getText("config.sync.startup", "The profiling agent has to know the profiling settings at startup. " +
                                          "Since you have chosen not to wait for a connection from the GUI, " +
                                          "the config file has to be present on the remote computer.\n\n" +
                                          "Please choose where the config file will be located on the remote computer " +
@@ -181,8 +181,8 @@ public class ConfigSyncStep extends WizardScreen {
   }
 
   public enum ApplyMode {
-    APPLY_ON_CONNECT(Messages.get("config.mode.apply.on.connect")),
-    APPLY_AT_STARTUP(Messages.get("config.mode.apply.at.startup"));
+    APPLY_ON_CONNECT(FrontendMessages.getMessage("config.mode.apply.on.connect")),
+    APPLY_AT_STARTUP(FrontendMessages.getMessage("config.mode.apply.at.startup"));
 
     private final String label;
 

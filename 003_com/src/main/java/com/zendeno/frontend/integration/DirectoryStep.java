@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration;
 
 import com.install4j.runtime.filechooser.FileSystemChooserType;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 
 /**
@@ -23,22 +23,22 @@ public abstract class DirectoryStep extends FileLocatorStep {
 
     @Override
     protected String getBelowLabel() {
-        return Messages.get("locate.0.below", new Object[]{targetName});
+        return FrontendMessages.getMessage("locate.0.below", new Object[]{targetName});
     }
 
     @Override
     protected String getLocateLabel(){
-        return Messages.get("locate.0", new Object[]{targetName});
+        return FrontendMessages.getMessage("locate.0", new Object[]{targetName});
     }
 
     @Override
     protected String getChooseLabel() {
-        return Messages.get("choose.0", new Object[]{targetName});
+        return FrontendMessages.getMessage("choose.0", new Object[]{targetName});
     }
 
     @Override
     protected String getEnterLabel() {
-        return Messages.get("please.enter.0", new Object[]{targetName});
+        return FrontendMessages.getMessage("please.enter.0", new Object[]{targetName});
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.StartupMode;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -102,9 +102,9 @@ public class FinishStep extends WizardScreen {
             // earlier pass.
             noStartSessionLabel.setText("");
             if (getWizard().isSessionConversion()) {
-                offlineMessage.setText(Messages.get("integration.finish.offline.label"));
+                offlineMessage.setText(FrontendMessages.getMessage("integration.finish.offline.label"));
             } else {
-                offlineMessage.setText(Messages.get("integration.finish.profiled.label"));
+                offlineMessage.setText(FrontendMessages.getMessage("integration.finish.profiled.label"));
             }
             cardLayout.show(cardPanel, OFFLINE_CARD);
         } else {
@@ -130,7 +130,7 @@ public class FinishStep extends WizardScreen {
 
     @Override
     protected String getTitle() {
-        return getWizard().isSessionConversion() ? Messages.get("conversion.completed.label") : Messages.get("integration.completed.label");
+        return getWizard().isSessionConversion() ? FrontendMessages.getMessage("conversion.completed.label") : FrontendMessages.getMessage("integration.completed.label");
     }
 
     @Override
@@ -145,31 +145,31 @@ public class FinishStep extends WizardScreen {
 
         cardLayout = new CardLayout();
         cardPanel = new JPanel(cardLayout);
-        editSessionButton = new JButton(Messages.get("edit.session.and.synchronize.action"));
+        editSessionButton = new JButton(FrontendMessages.getMessage("edit.session.and.synchronize.action"));
         editSessionButton.setName(EDIT_SESSION_BUTTON_NAME);
 
         // The "now" options are selected by default in both groups, so Finish starts or waits for
         // the session unless the user opts out.
-        startNowRadio = new JRadioButton(Messages.get("start.session.now"), true);
+        startNowRadio = new JRadioButton(FrontendMessages.getMessage("start.session.now"), true);
         // Both groups use the same names, yes and no, so either card's choice can be found by the
         // same component name.
         startNowRadio.setName(YES_VALUE);
-        startLaterRadio = new JRadioButton(Messages.get("start.session.later.radio"));
+        startLaterRadio = new JRadioButton(FrontendMessages.getMessage("start.session.later.radio"));
         startLaterRadio.setName(NO_VALUE);
         startGroup = new ButtonGroup();
         startGroup.add(startNowRadio);
         startGroup.add(startLaterRadio);
 
-        startAndWaitRadio = new JRadioButton(Messages.get("start.session.and.wait"), true);
+        startAndWaitRadio = new JRadioButton(FrontendMessages.getMessage("start.session.and.wait"), true);
         startAndWaitRadio.setName(YES_VALUE);
-        waitLaterRadio = new JRadioButton(Messages.get("start.session.later.radio"));
+        waitLaterRadio = new JRadioButton(FrontendMessages.getMessage("start.session.later.radio"));
         waitLaterRadio.setName(NO_VALUE);
         waitGroup = new ButtonGroup();
         waitGroup.add(startAndWaitRadio);
         waitGroup.add(waitLaterRadio);
 
-        startSessionLabel = GuiUtil.makeBold(new JLabel(Messages.get("remote.session.label")));
-        noStartSessionLabel = GuiUtil.makeBold(new JLabel(Messages.get("remote.session.label")));
+        startSessionLabel = GuiUtil.makeBold(new JLabel(FrontendMessages.getMessage("remote.session.label")));
+        noStartSessionLabel = GuiUtil.makeBold(new JLabel(FrontendMessages.getMessage("remote.session.label")));
     }
 
     @Override
@@ -208,11 +208,11 @@ public class FinishStep extends WizardScreen {
     private JPanel createNoStartPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]para[]para[]"));
 
-        panel.add(new MultilineLabel(Messages.getText("integration.finish.no.start", "The integration of your profiled JVM has been completed successfully. \n\nTo profile, you have to manually start your profiled JVM first.\n\nWhen you click on Finish, the remote session can be started immediately.")), "growx, wrap para");
+        panel.add(new MultilineLabel(FrontendMessages.getText("integration.finish.no.start", "The integration of your profiled JVM has been completed successfully. \n\nTo profile, you have to manually start your profiled JVM first.\n\nWhen you click on Finish, the remote session can be started immediately.")), "growx, wrap para");
         panel.add(startAndWaitRadio);
         panel.add(waitLaterRadio, "wrap para");
         panel.add(editSessionButton, "wrap para");
-        panel.add(new MultilineLabel(Messages.get("created.session.named")), "growx, wrap para");
+        panel.add(new MultilineLabel(FrontendMessages.getMessage("created.session.named")), "growx, wrap para");
         panel.add(noStartSessionLabel, "gapleft 15");
         return panel;
     }
@@ -222,13 +222,13 @@ public class FinishStep extends WizardScreen {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap, hidemode 3", "[grow]"));
 
         panel.add(new MultilineLabel(getWizard().isSessionConversion() ?
-                        Messages.getText("integration.finish.start.standalone", "The conversion of your local session has been completed successfully.\n\nWhen you click on Finish, the remote session can be started and profiled by ZendeNo.") :
-                        Messages.getText("integration.finish.start", "The integration of your profiled JVM has been completed successfully.\n\nWhen you click on Finish, your application server can be started and profiled by ZendeNo.")),
+                        FrontendMessages.getText("integration.finish.start.standalone", "The conversion of your local session has been completed successfully.\n\nWhen you click on Finish, the remote session can be started and profiled by ZendeNo.") :
+                        FrontendMessages.getText("integration.finish.start", "The integration of your profiled JVM has been completed successfully.\n\nWhen you click on Finish, your application server can be started and profiled by ZendeNo.")),
                 "growx, wrap para");
         panel.add(startNowRadio);
         panel.add(startLaterRadio, "wrap para");
 
-        panel.add(new MultilineLabel(Messages.get("created.session.named")), "growx, wrap para");
+        panel.add(new MultilineLabel(FrontendMessages.getMessage("created.session.named")), "growx, wrap para");
         panel.add(startSessionLabel, "gapleft 15");
         return panel;
     }
@@ -237,20 +237,20 @@ public class FinishStep extends WizardScreen {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[]"));
         offlineMessage = new MultilineLabel("");
         panel.add(offlineMessage, "growx");
-        panel.add(new MultilineLabel(Messages.getText("integration.use.triggers.or.api", "Please make sure to use triggers or the offline profiling API to generate profiling data in your application and save snapshots for later analysis.")), "growx");
+        panel.add(new MultilineLabel(FrontendMessages.getText("integration.use.triggers.or.api", "Please make sure to use triggers or the offline profiling API to generate profiling data in your application and save snapshots for later analysis.")), "growx");
         return panel;
     }
 
     @Override
     public String getIndexLabel() {
-        return com.zendeno.frontend.Messages.get("finished.index.label");
+        return com.zendeno.frontend.FrontendMessages.getMessage("finished.index.label");
     }
 
     @Override
     public boolean runConsole(Console console) throws UserCanceledException {
         // On the console there is no start choice. The wizard just reports completion and
         // finishes.
-        console.println(Messages.get("integration.finished.console"));
+        console.println(FrontendMessages.getMessage("integration.finished.console"));
         getWizardContext().finish();
         return true;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.appserver.wizard.ConfigFilePage;
 
@@ -15,19 +15,19 @@ public class GlassFishConfigStep extends ConfigFileStep {
 
     @Override
     protected String getUsualFileNameLabel() {
-        return Messages.get("name.of.the.config.file.label");
+        return FrontendMessages.getMessage("name.of.the.config.file.label");
     }
 
     @Override
     protected String getGeneratedFileNote() {
         // This replaces the generic generated-file note, because here profiling is enabled in the
         // chosen config itself.
-        return Messages.getText("glassfish.info", "Profiling will be enabled by default and requires a restart of the server. You can switch off profiling in the admin server on the JVM Settings->Profiler page.");
+        return FrontendMessages.getText("glassfish.info", "Profiling will be enabled by default and requires a restart of the server. You can switch off profiling in the admin server on the JVM Settings->Profiler page.");
     }
 
 
     @Override
     protected String getWarningText() {
-        return Messages.get("config.file.modification.warning.label");
+        return FrontendMessages.getMessage("config.file.modification.warning.label");
     }
 }

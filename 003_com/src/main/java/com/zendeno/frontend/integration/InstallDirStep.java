@@ -1,14 +1,14 @@
 package com.zendeno.frontend.integration;
 
 import com.welneria.framework.gui.ComponentWrapperPanel;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.MultilineLabel;
 import com.welneria.framework.gui.text.ExtTextField;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.docker.AgentInstaller;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.platform.RemoteMachine;
@@ -58,7 +58,7 @@ public class InstallDirStep extends WizardScreen {
     public boolean validateInput() {
         // A value made only of whitespace counts as empty and is rejected.
         if (installDirField.getText().trim().isEmpty()) {
-            showError(Messages.get("enter.zendeno.installation.directory.alert"), installDirField);
+            showError(FrontendMessages.getMessage("enter.zendeno.installation.directory.alert"), installDirField);
             return false;
         } else {
             return true;
@@ -67,12 +67,12 @@ public class InstallDirStep extends WizardScreen {
 
     @Override
     public String getIndexLabel() {
-        return Messages.get("remote.installation.directory.index.label");
+        return FrontendMessages.getMessage("remote.installation.directory.index.label");
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("specify.remote.installation.dir.label");
+        return FrontendMessages.getMessage("specify.remote.installation.dir.label");
     }
 
     @Override
@@ -88,15 +88,15 @@ public class InstallDirStep extends WizardScreen {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
         RemoteMachine remoteServer = getWizard().getRemoteServer();
         // {0} is the remote platform name and {1} is an example install path for that platform.
-        panel.add(new MultilineLabel(Messages.getFormat("integration.installation.dir", "The profiling agent must be available on the remote {0} machine.\n\nPlease specify the ZendeNo installation directory on the remote machine, for example \"{1}\".").format(remoteServer.getPlatformName(), remoteServer.getExampleInstallDir())), "spanx, growx, wrap para");
-        panel.add(new JLabel(Messages.get("remote.installation.directory.label")));
+        panel.add(new MultilineLabel(FrontendMessages.buildText("integration.installation.dir", "The profiling agent must be available on the remote {0} machine.\n\nPlease specify the ZendeNo installation directory on the remote machine, for example \"{1}\".").format(remoteServer.getPlatformName(), remoteServer.getExampleInstallDir())), "spanx, growx, wrap para");
+        panel.add(new JLabel(FrontendMessages.getMessage("remote.installation.directory.label")));
         panel.add(installDirField, "growx, wrap 2*para");
-        panel.add(new MultilineLabel(Messages.getText("integration.agent.archive", "If ZendeNo is not installed, you can download the profiling agent and extract it on the remote machine in the above directory.")), "spanx, growx, wrap unrel");
+        panel.add(new MultilineLabel(FrontendMessages.getText("integration.agent.archive", "If ZendeNo is not installed, you can download the profiling agent and extract it on the remote machine in the above directory.")), "spanx, growx, wrap unrel");
         // The direct agent download URL depends on the remote platform and on whether the wizard
         // has a JVM page.
-        addDownloadLink(panel, DIRECT_DOWNLOAD_BUTTON, Messages.get("direct.download.action"), AgentInstaller.agentDownloadUrl(remoteServer, getWizard().hasJvmPage()));
-        panel.add(new MultilineLabel(Messages.get("agent.download.label")), "spanx, growx");
-        addDownloadLink(panel, ALL_DOWNLOADS_BUTTON, Messages.get("download.overview.action"), FrontendApplication.DOWNLOAD_OVERVIEW_URL.toExternalForm());
+        addDownloadLink(panel, DIRECT_DOWNLOAD_BUTTON, FrontendMessages.getMessage("direct.download.action"), AgentInstaller.agentDownloadUrl(remoteServer, getWizard().hasJvmPage()));
+        panel.add(new MultilineLabel(FrontendMessages.getMessage("agent.download.label")), "spanx, growx");
+        addDownloadLink(panel, ALL_DOWNLOADS_BUTTON, FrontendMessages.getMessage("download.overview.action"), FrontendApplication.DOWNLOAD_OVERVIEW_URL.toExternalForm());
         return panel;
     }
 
@@ -118,7 +118,7 @@ public class InstallDirStep extends WizardScreen {
         // The sizegroup "download" gives both link panels the same width, so their copy buttons
         // line up.
         panel.add(linkPanel, "spanx, split, sgx download");
-        JButton copyButton = new JButton(FrameworkMessages.get("copy.url.to.clipboard.action"));
+        JButton copyButton = new JButton(Messages.getString("copy.url.to.clipboard.action"));
         copyButton.addActionListener(e -> copyToClipboard(url));
         panel.add(copyButton, "wrap para");
     }

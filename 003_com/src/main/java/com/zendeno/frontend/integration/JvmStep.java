@@ -7,7 +7,7 @@ import com.welneria.framework.gui.LayoutUtil;
 import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.jvm.JvmConfig;
 import com.zendeno.frontend.integration.jvm.JvmType;
 import com.zendeno.frontend.wizard.IntegrationConfig;
@@ -31,7 +31,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class JvmStep extends WizardScreen {
     private static final String CLASS_NAME = JvmStep.class.getName();
-    private static final String JVM_PROMPT = Messages.get("choose.jvm.for.profiling.label.2");
+    private static final String JVM_PROMPT = FrontendMessages.getMessage("choose.jvm.for.profiling.label.2");
     private EnumRadioButtons<JvmType> jvmSelector;
     private JCheckBox use64BitCheckBox;
 
@@ -50,19 +50,19 @@ public class JvmStep extends WizardScreen {
 
     @Override
     public String getIndexLabel() {
-        return Messages.get("choose.jvm.index.label");
+        return FrontendMessages.getMessage("choose.jvm.index.label");
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("choose.jvm.label");
+        return FrontendMessages.getMessage("choose.jvm.label");
     }
 
     @Override
     protected void createComponents() {
         super.createComponents();
         jvmSelector = new EnumRadioButtons<>(JvmType.values());
-        use64BitCheckBox = new JCheckBox(Messages.get("64.bit.jvm.checkbox"), true);
+        use64BitCheckBox = new JCheckBox(FrontendMessages.getMessage("64.bit.jvm.checkbox"), true);
     }
 
     public void refreshFromConfig() {
@@ -91,7 +91,7 @@ public class JvmStep extends WizardScreen {
         String gapLeft = "gapleft " + LayoutUtil.getCheckBoxIndent();
         jvmSelector.addTo(panel, "newline para", "wrap para");
         panel.add(use64BitCheckBox, "newline para");
-        panel.add(GuiUtil.alignWith((Component)new HtmlLabel(GuiUtil.toBoldHtml(com.zendeno.frontend.Messages.get("warning.label")) + " " + Messages.get("32.or.64.bit.warning.label")), (JComponent)use64BitCheckBox), gapLeft);
+        panel.add(GuiUtil.alignWith((Component)new HtmlLabel(GuiUtil.toBoldHtml(com.zendeno.frontend.FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent)use64BitCheckBox), gapLeft);
 
         return panel;
     }
@@ -103,7 +103,7 @@ public class JvmStep extends WizardScreen {
         console.println();
         console.println(JVM_PROMPT);
         String[] consoleLabels = Arrays.stream(JvmType.values()).map(JvmType::toString).toArray(String[]::new);
-        idx = console.askOption(Messages.get("profiled.jvm.console"), consoleLabels, null, 0, false, true);
+        idx = console.askOption(FrontendMessages.getMessage("profiled.jvm.console"), consoleLabels, null, 0, false, true);
         // The index maps straight to JvmType.values(), because the labels were built from that
         // same array in the same order.
         JvmType selectedJvm = JvmType.values()[idx];
@@ -111,7 +111,7 @@ public class JvmStep extends WizardScreen {
 
         // Visibility was set by refreshFromConfig(), so that method must run before this one.
         if (use64BitCheckBox.isVisible()) {
-            boolean is64Bit = console.askYesNo(Messages.get("profiled.jvm.64.bit.alert"), FeatureFlags.isDefault64Bit());
+            boolean is64Bit = console.askYesNo(FrontendMessages.getMessage("profiled.jvm.64.bit.alert"), FeatureFlags.isDefault64Bit());
             use64BitCheckBox.setSelected(is64Bit);
         }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration;
 
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 
 import java.io.File;
@@ -30,37 +30,37 @@ public class NamedFileStep extends FileLocatorStep {
 
     @Override
     public String getIndexLabel() {
-        return Messages.get("locate.0", new Object[]{displayName});
+        return FrontendMessages.getMessage("locate.0", new Object[]{displayName});
     }
 
     @Override
     protected String getInvalidFileAlert() {
-        return Messages.get("select.valid.0.alert", new Object[]{displayName});
+        return FrontendMessages.getMessage("select.valid.0.alert", new Object[]{displayName});
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("locate.0", new Object[]{displayName});
+        return FrontendMessages.getMessage("locate.0", new Object[]{displayName});
     }
 
     @Override
     protected String getBelowLabel() {
-        return Messages.get("locate.0.below", new Object[]{displayName + suffix});
+        return FrontendMessages.getMessage("locate.0.below", new Object[]{displayName + suffix});
     }
 
     @Override
     protected String getLocateLabel() {
-        return Messages.get("locate.0", new Object[]{displayName + suffix});
+        return FrontendMessages.getMessage("locate.0", new Object[]{displayName + suffix});
     }
 
     @Override
     protected String getChooseLabel() {
-        return Messages.get("choose.0", new Object[]{displayName + suffix});
+        return FrontendMessages.getMessage("choose.0", new Object[]{displayName + suffix});
     }
 
     @Override
     protected String getEnterLabel() {
-        return Messages.get("please.enter.0", new Object[]{displayName + suffix});
+        return FrontendMessages.getMessage("please.enter.0", new Object[]{displayName + suffix});
     }
 
     @Override
@@ -81,7 +81,7 @@ public class NamedFileStep extends FileLocatorStep {
             List<String> suffixList = Arrays.asList(suffixes);
             if (!suffixList.contains(file.getName())) {
                 // The allowed names are joined with "|", for example "a.xml|b.xml".
-                String message = Messages.get("file.must.be.named.0.alert", new Object[]{String.join("|", suffixList)});
+                String message = FrontendMessages.getMessage("file.must.be.named.0.alert", new Object[]{String.join("|", suffixList)});
                 // A non-null console means console mode, so the message is printed instead of
                 // showing a dialog.
                 if (console != null) {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.platform.RemoteMachine;
@@ -65,14 +65,14 @@ public class PlatformPage extends WizardScreen {
     @Override
     public JPanel buildPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[]para[][][]"));
-        panel.add(new MultiLineLabel(Messages.getText("integration.platform.remote",
+        panel.add(new MultiLineLabel(FrontendMessages.getText("integration.platform.remote",
                                     "The profiled application can either run on this computer or on a remote computer. " +
                                     "If the \"remote computer\" option is selected, ZendeNo must be installed on that computer.")),
                   "growx");
-        panel.add(new JLabel(Messages.get("profiled.application.location.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("profiled.application.location.label")));
         panel.add(localRadio);
         panel.add(remoteRadio);
-        panel.add(GuiUtil.labelFor(new JLabel(Messages.get("remote.platform.label")), platformCombo), "split, gapleft " + indent);
+        panel.add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + indent);
         panel.add(platformCombo, "growx");
         return panel;
     }
@@ -82,9 +82,9 @@ public class PlatformPage extends WizardScreen {
         super.initComponents();
         // Local starts selected, so the updatePlatformEnabled call at the end of this method
         // leaves the combo disabled.
-        localRadio = new JRadioButton(Messages.get("on.this.computer.radio"), true);
+        localRadio = new JRadioButton(FrontendMessages.getMessage("on.this.computer.radio"), true);
         localRadio.setName(localChoice);
-        remoteRadio = new JRadioButton(Messages.get("on.remote.computer.radio"));
+        remoteRadio = new JRadioButton(FrontendMessages.getMessage("on.remote.computer.radio"));
         remoteRadio.setName(remoteChoice);
         radioGroup = new ButtonGroup();
         radioGroup.add(localRadio);
@@ -107,7 +107,7 @@ public class PlatformPage extends WizardScreen {
 
     @Override
     protected String getQuestion() {
-        return Messages.get("profiled.application.located.question.label");
+        return FrontendMessages.getMessage("profiled.application.located.question.label");
     }
 
     private void updatePlatformEnabled() {

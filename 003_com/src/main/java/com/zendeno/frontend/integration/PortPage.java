@@ -5,7 +5,7 @@ import com.welneria.framework.gui.NumericTextField;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 
@@ -43,13 +43,13 @@ public class PortPage extends WizardScreen {
             // TCP ports run from 1 to 65535, so 0, negative values and anything above that range
             // are rejected.
             if (port < 1 || port > 65535) {
-                Dialogs.showMessage(getWizard(), Messages.get("enter.value.range.for.profiling.port.alert"), null, 0);
+                Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.value.range.for.profiling.port.alert"), null, 0);
                 portField.requestFocus();
                 return false;
             }
             return true;
         } catch (NumberFormatException e) {
-            Dialogs.showMessage(getWizard(), Messages.get("enter.numeric.value.for.profiling.port.alert"), null, 2);
+            Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.numeric.value.for.profiling.port.alert"), null, 2);
             portField.requestFocus();
             return false;
         }
@@ -64,12 +64,12 @@ public class PortPage extends WizardScreen {
 
     @Override
     public String getScreenName() {
-        return Messages.get("choose.profiling.port.index.label");
+        return FrontendMessages.getMessage("choose.profiling.port.index.label");
     }
 
     @Override
     protected String getQuestion() {
-        return Messages.get("choose.port.for.profiling.connection.label");
+        return FrontendMessages.getMessage("choose.port.for.profiling.connection.label");
     }
 
     @Override
@@ -84,12 +84,12 @@ public class PortPage extends WizardScreen {
     @Override
     public JPanel buildPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[]"));
-        panel.add(new MultiLineLabel(Messages.getText("integration.profiling.port",
+        panel.add(new MultiLineLabel(FrontendMessages.getText("integration.profiling.port",
                                   "ZendeNo's GUI frontend connects to the profiled JVM through a specific port.\n\n" +
                                   "The default port is 8849.\n\n" +
                                   "Please choose the port you would like to use for this server integration. Please do not choose other well-known ports like 80 or 8080.")),
                   "spanx, growx");
-        panel.add(new JLabel(Messages.get("zendeno.port.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("zendeno.port.label")));
         panel.add(portField);
         return panel;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.welneria.framework.gui.MultiLineLabel;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 
@@ -19,7 +19,7 @@ public class RedistSessionPage extends WizardScreen {
 
     @Override
     public String getScreenName() {
-        return Messages.get("redistribution.index.label");
+        return FrontendMessages.getMessage("redistribution.index.label");
     }
 
     @Override
@@ -27,7 +27,7 @@ public class RedistSessionPage extends WizardScreen {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
         // Its own text is followed by a space and the shared offline explanation, because the
         // generated start script runs in offline mode.
-        panel.add(new MultiLineLabel(Messages.getText("integration.redist.info",
+        panel.add(new MultiLineLabel(FrontendMessages.getText("integration.redist.info",
                 "The wizard generates a start script as well as a directory that contains all necessary files " +
                 "to profile your deployed application. These files can be redistributed without any restriction.\n\n" +
                 "The start script starts the application in offline profiling mode.") + " " + OfflineSessionPage.offlineInfo),
@@ -37,6 +37,6 @@ public class RedistSessionPage extends WizardScreen {
 
     @Override
     protected String getQuestion() {
-        return Messages.get("redistribution.explained.label");
+        return FrontendMessages.getMessage("redistribution.explained.label");
     }
 }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.tunnel.TunnelMode;
 import com.zendeno.config.tunnel.TunnelSettings;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.frontend.session.connection.ConnectionPanel;
@@ -57,12 +57,12 @@ public class RemoteConnectionPage extends WizardScreen {
 
     @Override
     public String getScreenName() {
-        return Messages.get("remote.connection.index.label");
+        return FrontendMessages.getMessage("remote.connection.index.label");
     }
 
     @Override
     protected String getQuestion() {
-        return Messages.get("specify.remote.connection.label");
+        return FrontendMessages.getMessage("specify.remote.connection.label");
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RemoteConnectionPage extends WizardScreen {
         // Precondition: a remote platform is already chosen when this panel is built. A null
         // server would throw at getDisplayName.
         RemoteMachine platform = getWizard().getRemoteServer();
-        panel.add(new MultiLineLabel(Messages.getFormat("integration.remote.address",
+        panel.add(new MultiLineLabel(FrontendMessages.buildText("integration.remote.address",
                                 "Please configure the connection to the remote {0} machine with an SSH tunnel. " +
                                 "ZendeNo comes with a built-in SSH client, so no external tools are required.")
                 .format(platform.getDisplayName())),

@@ -5,7 +5,7 @@ import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.session.setting.SessionType;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 
@@ -41,7 +41,7 @@ public class RemoteSessionPage extends WizardScreen {
 
     @Override
     public String getScreenName() {
-        return Messages.get("select.local.session.index.label");
+        return FrontendMessages.getMessage("select.local.session.index.label");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class RemoteSessionPage extends WizardScreen {
             if (sessionCombo.getSelectedItem() != null) {
                 super.actionPerformed(e);
             } else {
-                Dialogs.showMessage(getWizard(), Messages.get("select.local.session.alert"), null, 0);
+                Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("select.local.session.alert"), null, 0);
                 sessionCombo.requestFocus();
             }
         } else {
@@ -79,15 +79,15 @@ public class RemoteSessionPage extends WizardScreen {
     @Override
     public JPanel buildPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para"));
-        panel.add(new MultiLineLabel(Messages.get("select.converted.session.below.label")), "spanx, growx");
-        panel.add(new JLabel(Messages.get("local.session.label")));
+        panel.add(new MultiLineLabel(FrontendMessages.getMessage("select.converted.session.below.label")), "spanx, growx");
+        panel.add(new JLabel(FrontendMessages.getMessage("local.session.label")));
         panel.add(sessionCombo, "growx");
-        panel.add(new JLabel(Messages.get("session.not.modified.label")), "spanx, growx");
+        panel.add(new JLabel(FrontendMessages.getMessage("session.not.modified.label")), "spanx, growx");
         return panel;
     }
 
     @Override
     protected String getQuestion() {
-        return Messages.get("select.session.for.conversion.label");
+        return FrontendMessages.getMessage("select.session.for.conversion.label");
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.platform.FeatureFlags;
@@ -33,37 +33,37 @@ public class StartScriptStep extends FileLocatorStep {
 
     @Override
     public String getIndexLabel() {
-        return Messages.get("locate.start.script.label");
+        return FrontendMessages.getMessage("locate.start.script.label");
     }
 
     @Override
     protected String getInvalidFileAlert() {
-        return Messages.get("select.valid.start.script.alert");
+        return FrontendMessages.getMessage("select.valid.start.script.alert");
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("locate.start.script.label");
+        return FrontendMessages.getMessage("locate.start.script.label");
     }
 
     @Override
     protected String getBelowLabel() {
-        return Messages.get("locate.start.script.for.0.below", new Object[]{integrationConfig.getDisplayName()});
+        return FrontendMessages.getMessage("locate.start.script.for.0.below", new Object[]{integrationConfig.getDisplayName()});
     }
 
     @Override
     protected String getLocateLabel() {
-        return Messages.get("locate.start.script.for.0", new Object[]{integrationConfig.getDisplayName()});
+        return FrontendMessages.getMessage("locate.start.script.for.0", new Object[]{integrationConfig.getDisplayName()});
     }
 
     @Override
     protected String getChooseLabel() {
-        return Messages.get("choose.0", new Object[]{integrationConfig.getDisplayName()});
+        return FrontendMessages.getMessage("choose.0", new Object[]{integrationConfig.getDisplayName()});
     }
 
     @Override
     protected String getEnterLabel() {
-        return Messages.get("enter.start.script.for.0", new Object[]{integrationConfig.getDisplayName()});
+        return FrontendMessages.getMessage("enter.start.script.for.0", new Object[]{integrationConfig.getDisplayName()});
     }
 
     @Override
@@ -77,11 +77,11 @@ public class StartScriptStep extends FileLocatorStep {
         // The usual script name is optional. When it is null, the hint is omitted in both the GUI
         // and the console summary.
         if (usualScript != null) {
-            panel.add(new JLabel(Messages.get("usual.start.script.label")));
+            panel.add(new JLabel(FrontendMessages.getMessage("usual.start.script.label")));
             panel.add(GuiUtil.makeBold(new JLabel(usualScript)), "gapleft 15");
         }
-        panel.add(new MultilineLabel(Messages.getText("integration.generated.start.script", "The chosen startup script will not be modified. A new startup script for profiling will be generated in the same directory.") + (getWizard().getRemoteServer() == null ? "" :
-                Messages.getText("integration.remote.start.script", "The start script has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field."))), "growx");
+        panel.add(new MultilineLabel(FrontendMessages.getText("integration.generated.start.script", "The chosen startup script will not be modified. A new startup script for profiling will be generated in the same directory.") + (getWizard().getRemoteServer() == null ? "" :
+                FrontendMessages.getText("integration.remote.start.script", "The start script has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field."))), "growx");
         return panel;
     }
 
@@ -90,7 +90,7 @@ public class StartScriptStep extends FileLocatorStep {
         RemoteMachine remoteMachine = getWizard().getRemoteServer();
         // Script suffixes come from the remote machine when there is one, otherwise from the local
         // platform flags.
-        return new MultiFileFilter(remoteMachine == null ? FeatureFlags.getScriptSuffixes() : remoteMachine.getScriptSuffixes(), Messages.get("file.type.startup.scripts"));
+        return new MultiFileFilter(remoteMachine == null ? FeatureFlags.getScriptSuffixes() : remoteMachine.getScriptSuffixes(), FrontendMessages.getMessage("file.type.startup.scripts"));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class StartScriptStep extends FileLocatorStep {
         super.printSummary(console);
         if (usualScript != null) {
             console.println();
-            console.println(Messages.get("usual.start.script.console", new Object[]{usualScript}));
+            console.println(FrontendMessages.getMessage("usual.start.script.console", new Object[]{usualScript}));
         }
     }
 }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.StartupMode;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -30,12 +30,12 @@ public class StartupPage extends WizardScreen {
 
     @Override
     public String getScreenName() {
-        return Messages.get("choose.startup.mode.index.label");
+        return FrontendMessages.getMessage("choose.startup.mode.index.label");
     }
 
     @Override
     protected String getQuestion() {
-        return Messages.get("wait.for.gui.question.label");
+        return FrontendMessages.getMessage("wait.for.gui.question.label");
     }
 
     public StartupMode getSelectedMode() {
@@ -71,7 +71,7 @@ public class StartupPage extends WizardScreen {
     }
 
     private String getIntroText() {
-        return Messages.getText("integration.startup.mode", "Please choose whether you would like your profiled JVM to wait for a connection from the ZendeNo GUI frontend before starting up:");
+        return FrontendMessages.getText("integration.startup.mode", "Please choose whether you would like your profiled JVM to wait for a connection from the ZendeNo GUI frontend before starting up:");
     }
 
     @Override
@@ -97,26 +97,26 @@ public class StartupPage extends WizardScreen {
     private String describeMode(StartupMode mode, boolean local, boolean remote) {
         switch (mode) {
             case WAIT:
-                return formatTitle(Messages.get("difficulty.easy")) + Messages.getWithDefault("integration.startup.wait",
+                return formatTitle(FrontendMessages.getMessage("difficulty.easy")) + FrontendMessages.getText("integration.startup.wait",
                         "Profiling settings are transmitted directly by the ZendeNo GUI at startup. With this option you can profile the startup phase of your application.");
             case NOWAIT:
                 if (local) {
-                    return formatTitle(Messages.get("difficulty.easy")) + Messages.getWithDefault("integration.startup.nowait.updatable",
+                    return formatTitle(FrontendMessages.getMessage("difficulty.easy")) + FrontendMessages.getText("integration.startup.nowait.updatable",
                             "Profiling settings are transmitted directly by the ZendeNo GUI once you connect.");
                 } else {
-                    String hintStr = Messages.getWithDefault("integration.profiling.settings.from.session",
+                    String hintStr = FrontendMessages.getText("integration.profiling.settings.from.session",
                                 "Profiling settings are taken from the session that is created by this wizard. You cannot connect with other remote sessions.");
                     if (remote) {
-                        return formatTitle(Messages.get("difficulty.more.work")) + Messages.getWithDefault("integration.startup.nowait.remote",
+                        return formatTitle(FrontendMessages.getMessage("difficulty.more.work")) + FrontendMessages.getText("integration.startup.nowait.remote",
                                 "The local ZendeNo config file has to be copied to the remote computer and synchronized whenever you change the profiling settings.") +
                                 " " + hintStr;
                     } else {
-                        return formatTitle(Messages.get("difficulty.less.flexible")) + Messages.getWithDefault("integration.startup.nowait.local",
+                        return formatTitle(FrontendMessages.getMessage("difficulty.less.flexible")) + FrontendMessages.getText("integration.startup.nowait.local",
                                 "The local ZendeNo config is read at startup.") + " " + hintStr;
                     }
                 }
             case OFFLINE:
-                return formatTitle(UiMessages.get("difficulty.advanced.label")) + Messages.getWithDefault("integration.startup.offline",
+                return formatTitle(UiMessages.get("difficulty.advanced.label")) + FrontendMessages.getText("integration.startup.offline",
                         "You have to configure triggers that record data and save snapshots that can be opened with the ZendeNo GUI later on.");
             default:
                 // A StartupMode constant without a case here throws as soon as initComponents
@@ -144,14 +144,14 @@ public class StartupPage extends WizardScreen {
         } else {
             // For a non-local JVM the console gives no choice and leaves the mode selection
             // unchanged. It only explains why.
-            console.more(Messages.getText("startup.modes.console",
+            console.more(FrontendMessages.getText("startup.modes.console",
                     "Note on startup modes:\n\n" +
                     "For the selected profiling interface, the profiling settings have to be known to the profiling agent at the startup time of the JVM. " +
                     "The profiled JVM will wait for a connection from the ZendeNo GUI. " +
                     "For immediate startup or offline profiling, the config file has to be synchronized with the desktop computer where the ZendeNo GUI is running. " +
                     "If you require those startup modes, please use the integration wizard in the ZendeNo GUI on the desktop machine instead."));
             // Returns the user's answer, so cancelling here does not continue.
-            return console.askOkCancel(Messages.get("continue.question.console"), true);
+            return console.askOkCancel(FrontendMessages.getMessage("continue.question.console"), true);
         }
         return true;
     }

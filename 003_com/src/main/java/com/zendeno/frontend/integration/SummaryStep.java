@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.ScrollPanel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.setup.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 
@@ -61,22 +61,22 @@ public class SummaryStep extends WizardScreen {
   private JTextPane textPane;
   private ScrollPanel scrollPane;
 
-  private static final String summaryHeader = Messages.getWithDefault("integration.wizard.info.text.summary",
+  private static final String summaryHeader = FrontendMessages.getText("integration.wizard.info.text.summary",
       "Please check the summary below.\n");
-  private static final String consoleSummaryHeader = Messages.getWithDefault("integration.wizard.console.info.text.summary",
+  private static final String consoleSummaryHeader = FrontendMessages.getText("integration.wizard.console.info.text.summary",
       "Please check the summary below after hitting the enter key.\n");
 
   private static final String integrationText =
-      Messages.getWithDefault("integration.wizard.info.text.integration",
+      FrontendMessages.getText("integration.wizard.info.text.integration",
       "The integration wizard has finished collecting all necessary information and is now about to execute the required " +
       "modifications.\n\n");
 
   private static final String manualText =
-      Messages.getWithDefault("integration.wizard.info.text.manual", "The integration wizard has finished collecting all necessary information. " +
+      FrontendMessages.getText("integration.wizard.info.text.manual", "The integration wizard has finished collecting all necessary information. " +
           "To finish the integration, all actions outlined in the text area below have to be completed manually.\n\n");
 
   private static final String conversionText =
-      Messages.getWithDefault("integration.wizard.info.text.conversion",
+      FrontendMessages.getText("integration.wizard.info.text.conversion",
       "The conversion wizard has finished collecting all necessary information and is now about to execute " +
       "the required actions.\n\n");
 
@@ -99,11 +99,11 @@ public class SummaryStep extends WizardScreen {
   protected String getTitle() {
     SetupWizard wizard = getWizard();
     if (wizard.isSessionConversion()) {
-      return Messages.get("check.required.actions.label");
+      return FrontendMessages.getMessage("check.required.actions.label");
     } else if (wizard.isConverterEnabled()) {
-      return Messages.get("perform.required.modifications.label");
+      return FrontendMessages.getMessage("perform.required.modifications.label");
     } else {
-      return Messages.get("check.required.modifications.label");
+      return FrontendMessages.getMessage("check.required.modifications.label");
     }
   }
 
@@ -147,11 +147,11 @@ public class SummaryStep extends WizardScreen {
   public String getScreenName() {
     SetupWizard wizard = getWizard();
     if (wizard.isSessionConversion()) {
-      return Messages.get("check.actions.index.label");
+      return FrontendMessages.getMessage("check.actions.index.label");
     } else if (wizard.isConverterEnabled()) {
-      return Messages.get("perform.modifications.index.label");
+      return FrontendMessages.getMessage("perform.modifications.index.label");
     } else {
-      return Messages.get("check.modifications.index.label");
+      return FrontendMessages.getMessage("check.modifications.index.label");
     }
   }
 

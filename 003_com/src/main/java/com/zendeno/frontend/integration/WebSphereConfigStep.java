@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.appserver.wizard.ConfigFilePage;
 
@@ -15,18 +15,18 @@ public class WebSphereConfigStep extends ConfigFileStep {
 
     @Override
     protected String getUsualFileNameLabel() {
-        return Messages.get("name.of.the.config.file.label");
+        return FrontendMessages.getMessage("name.of.the.config.file.label");
     }
 
     @Override
     protected String getGeneratedFileNote() {
         // The modification warning is shown as the note here. The warning slot carries different
         // advice.
-        return Messages.get("config.file.modification.warning.label");
+        return FrontendMessages.getMessage("config.file.modification.warning.label");
     }
 
     @Override
     protected String getWarningText() {
-        return Messages.getText("websphere.server.config.warning", "It is highly recommended to create a new server configuration in the Websphere administration console using the server of interest as a template console and use that server for profiling.");
+        return FrontendMessages.getText("websphere.server.config.warning", "It is highly recommended to create a new server configuration in the Websphere administration console using the server of interest as a template console and use that server for profiling.");
     }
 }

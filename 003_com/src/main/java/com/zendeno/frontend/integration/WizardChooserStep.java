@@ -6,7 +6,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.common.Features;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.setup.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -132,7 +132,7 @@ public class WizardChooserStep extends WizardScreen {
 
   @Override
   protected String getTitle() {
-    return Messages.get("choose.integration.wizard.label");
+    return FrontendMessages.getMessage("choose.integration.wizard.label");
   }
 
   @Override
@@ -142,7 +142,7 @@ public class WizardChooserStep extends WizardScreen {
     wizardList.finishEditing();
     if (getSelectedType() == null) {
       wizardList.requestFocus();
-      Dialogs.showMessage(this, Messages.get("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
+      Dialogs.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
       return false;
     } else {
       return super.validateSelection();
@@ -175,7 +175,7 @@ public class WizardChooserStep extends WizardScreen {
   public JPanel createPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
-    panel.add(new MultiLineLabel(Messages.getWithDefault("integration.wizard.choose.appserver", "This wizard integrates your application server or remote application " +
+    panel.add(new MultiLineLabel(FrontendMessages.getText("integration.wizard.choose.appserver", "This wizard integrates your application server or remote application " +
                                                           "with ZendeNo. Choose the appropriate wizard from the list below.\n\n" +
                                                           "If your application server is not listed, choose \"[Generic application server]\" " +
                                                           "to get step-by-step instructions for manual integration")), "growx");
@@ -186,7 +186,7 @@ public class WizardChooserStep extends WizardScreen {
 
   @Override
   public boolean printSummary(Console console) throws UserCanceledException {
-    console.println(Messages.get("zendeno.integration.wizard.welcome.console"));
+    console.println(FrontendMessages.getMessage("zendeno.integration.wizard.welcome.console"));
     console.println();
     WizardEntry wizardEntry = null;
     do {
@@ -194,7 +194,7 @@ public class WizardChooserStep extends WizardScreen {
 
       // When only one wizard matches it becomes the default answer; a negative index repeats the
       // whole search.
-      int index = console.askOption(Messages.get("choose.integration.wizard.console"),
+      int index = console.askOption(FrontendMessages.getMessage("choose.integration.wizard.console"),
           getNames(selectableWizards), null, selectableWizards.size() == 1 ? 0 : -1, true, true);
       if (index >= 0) {
         wizardEntry = selectableWizards.get(index);
@@ -212,8 +212,8 @@ public class WizardChooserStep extends WizardScreen {
    * wizards.
    */
   private List<WizardEntry> selectWizards(Console console) throws UserCanceledException {
-    int option = console.askOption(Messages.get("find.integration.wizard.console"),
-        new String[]{Messages.get("search.by.keyword.console"), Messages.get("list.all.wizards.console")}, null, 0);
+    int option = console.askOption(FrontendMessages.getMessage("find.integration.wizard.console"),
+        new String[]{FrontendMessages.getMessage("search.by.keyword.console"), FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
 
     List<WizardEntry> selectableWizards;
     do {
@@ -222,7 +222,7 @@ public class WizardChooserStep extends WizardScreen {
         do {
           // Blank input repeats the prompt; the words are lower-cased to match the lower-cased
           // names.
-          String keywordsLine = console.askString(Messages.get("enter.ide.keywords.console"), null).trim();
+          String keywordsLine = console.askString(FrontendMessages.getMessage("enter.ide.keywords.console"), null).trim();
           if (!keywordsLine.isEmpty()) {
             // Splitting on single spaces can yield empty words, and an empty word matches every
             // name.
@@ -234,8 +234,8 @@ public class WizardChooserStep extends WizardScreen {
         } while (keywords == null);
         selectableWizards = filterWizards(keywords);
         if (selectableWizards.isEmpty()) {
-          option = console.askOption(Messages.get("no.integration.wizards.found.console"),
-              new String[]{Messages.get("search.again.console"), Messages.get("list.all.wizards.console")}, null, 0);
+          option = console.askOption(FrontendMessages.getMessage("no.integration.wizards.found.console"),
+              new String[]{FrontendMessages.getMessage("search.again.console"), FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
         }
       } else {
         selectableWizards = filterWizards((String[])null);

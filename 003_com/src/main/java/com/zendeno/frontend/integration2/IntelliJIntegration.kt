@@ -2,7 +2,7 @@ package com.zendeno.frontend.integration2
 
 import com.welneria.framework.util.PreferencesUtil
 import com.zendeno.frontend.Dialogs
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 import java.util.prefs.Preferences
 import javax.swing.JOptionPane
@@ -12,7 +12,7 @@ class IntelliJIntegration : NullErrorStream() {
         super.showAlert(component)
         savePreferences()
         Dialogs.showMessage(
-            component, Messages.getString("idea.integration.alert"), Messages.getStringOrDefault(
+            component, FrontendMessages.getMessage("idea.integration.alert"), FrontendMessages.getText(
                 "idea.integration.message",
                 """Please open IntelliJ IDEA and install the "ZendeNo" plugin by selecting "Plugins"
 in the IDE settings and searching for "ZendeNo" on the "Marketplace" tab.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration2
 
 import com.zendeno.frontend.Dialogs
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.integrations.IntegrationPaths
 import java.awt.Component
 import java.io.File
@@ -14,7 +14,7 @@ class VSCodeIntegration : NullErrorStream() {
         // never shown.
         if (!prepareTarget(File(IntegrationPaths.vsCodeDirectory().toString()))) return
         Dialogs.showMessage(
-            component, Messages.getString("vscode.integration.alert"), Messages.getStringOrDefault(
+            component, FrontendMessages.getMessage("vscode.integration.alert"), FrontendMessages.getText(
                 "vscode.integration.message",
                 """Please open VS Code and install the "ZendeNo" extension by selecting "Extensions"
 in the IDE settings and searching for "ZendeNo".

@@ -10,7 +10,7 @@ import com.zendeno.frontend.integration2.IntelliJIntegration;
 import com.zendeno.frontend.integrations.ide.Integrator;
 import com.zendeno.frontend.integrations.ide.NetBeansIntegration;
 import com.zendeno.frontend.integration2.VSCodeIntegration;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -38,7 +38,7 @@ public class IdeIntegrationPanel extends JPanel implements ActionListener {
      * PLACEHOLDER is compared by identity (==) elsewhere, which works because this same String
      * instance is placed in IDE_NAMES.
      */
-    private static final String PLACEHOLDER = "[" + Messages.get("select.ide.label") + "]";
+    private static final String PLACEHOLDER = "[" + FrontendMessages.getMessage("select.ide.label") + "]";
 
     // Do not translate
     private static final String NETBEANS_NAME = "NetBeans IDE";
@@ -77,10 +77,10 @@ public class IdeIntegrationPanel extends JPanel implements ActionListener {
         if (!canLeave) {
             try {
                 int selectedIndex =
-                    Util.showOptionDialog(Messages.getWithDefault("ide.integration.not.performed.message",
+                    Util.showOptionDialog(FrontendMessages.buildText("ide.integration.not.performed.message",
                                                                   "You have selected an IDE but not clicked on the \"{0,comment:button name}\" button.\n\n" +
-                                                                  "Do you really want to leave without performing an integration?").format(Messages.get("integrate.action")), new String[]{Messages.get("yes.proceed.action"),
-                                                                                                                                                                                                           Messages.get("no.stay.here.message")},
+                                                                  "Do you really want to leave without performing an integration?").format(FrontendMessages.getMessage("integrate.action")), new String[]{FrontendMessages.getMessage("yes.proceed.action"),
+                                                                                                                                                                                                           FrontendMessages.getMessage("no.stay.here.message")},
                                           3);
                 // Index 0 is the "yes, proceed" option; the other option keeps the user on the
                 // panel.
@@ -137,7 +137,7 @@ public class IdeIntegrationPanel extends JPanel implements ActionListener {
     }
 
     private void initComponents() {
-        integrateButton = new JButton(Messages.get("integrate.action"));
+        integrateButton = new JButton(FrontendMessages.getMessage("integrate.action"));
         integrateButton.setName(INTEGRATE_BUTTON_NAME);
         ideComboBox = new JComboBox<>(IDE_NAMES);
         ideComboBox.setMaximumRowCount(25);
@@ -145,7 +145,7 @@ public class IdeIntegrationPanel extends JPanel implements ActionListener {
         // The button starts disabled because the placeholder is the initial selection.
         integrateButton.setEnabled(false);
         infoLabel = new WrappingLabel();
-        infoLabel.setText(Messages.get("ide.integrations.action.info.label.1", new Object[]{Messages.get("integrate.action")}));
+        infoLabel.setText(FrontendMessages.getMessage("ide.integrations.action.info.label.1", new Object[]{FrontendMessages.getMessage("integrate.action")}));
     }
 
     private void layoutComponents() {
@@ -153,7 +153,7 @@ public class IdeIntegrationPanel extends JPanel implements ActionListener {
         add(infoLabel, "growx, wrap para");
         add(ideComboBox, "growx");
         add(integrateButton, "split 2");
-        add(new HelpIcon(HelpIcon.withHelpTopic(Messages.get("ide.integrations.more"), HELP_TOPIC),
+        add(new HelpIcon(HelpIcon.withHelpTopic(FrontendMessages.getMessage("ide.integrations.more"), HELP_TOPIC),
             new JComponent[]{ideComboBox, integrateButton}));
     }
     private void addListeners() {

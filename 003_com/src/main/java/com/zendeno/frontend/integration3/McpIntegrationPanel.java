@@ -14,7 +14,7 @@ import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.integrations.mcp.McpAgent;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -76,12 +76,12 @@ public class McpIntegrationPanel extends JPanel {
         if (!canLeave) {
             try {
                 int selectedIndex =
-                        Util.showOptionDialog(Messages.getWithDefault("mcp.integration.not.performed.message",
+                        Util.showOptionDialog(FrontendMessages.buildText("mcp.integration.not.performed.message",
                                                                       "You have selected an AI agent but not clicked on the \"{0,comment:button name}\" button.\n\n" +
                                                                               "Do you really want to leave without performing an integration?")
-                                .format(Messages.get("integrate.action")),
-                                              new String[]{Messages.get("yes.proceed.action"),
-                                                           Messages.get("no.stay.here.message")}, 3);
+                                .format(FrontendMessages.getMessage("integrate.action")),
+                                              new String[]{FrontendMessages.getMessage("yes.proceed.action"),
+                                                           FrontendMessages.getMessage("no.stay.here.message")}, 3);
                 // Index 0 is "yes, proceed"; a cancelled dialog also keeps the user here.
                 canLeave = selectedIndex == 0;
             } catch (UserCanceledException ignored) {
@@ -109,7 +109,7 @@ public class McpIntegrationPanel extends JPanel {
     }
 
     private void initComponents() {
-        integrateButton = new JButton(Messages.get("integrate.action"));
+        integrateButton = new JButton(FrontendMessages.getMessage("integrate.action"));
         integrateButton.setName(MCP_INTEGRATE_BUTTON_NAME);
 
         DefaultComboBoxModel<McpAgent> agentModel = new DefaultComboBoxModel<>();
@@ -129,7 +129,7 @@ public class McpIntegrationPanel extends JPanel {
                 // Null is shown as a bracketed prompt, mirroring the placeholder entry of the IDE
                 // panel.
                 return super.getListCellRendererComponent(list,
-                                                          value == null ? "[" + Messages.get("select.agent.label") + "]" : value,
+                                                          value == null ? "[" + FrontendMessages.getMessage("select.agent.label") + "]" : value,
                                                           index, isSelected, cellHasFocus);
             }
         });
@@ -137,7 +137,7 @@ public class McpIntegrationPanel extends JPanel {
         integrateButton.setEnabled(false);
 
         infoLabel = new WrappingLabel();
-        infoLabel.setText(Messages.get("mcp.integrations.action.info.label", new Object[]{Messages.get("integrate.action")}));
+        infoLabel.setText(FrontendMessages.getMessage("mcp.integrations.action.info.label", new Object[]{FrontendMessages.getMessage("integrate.action")}));
 
         scopeGroup = new EnumRadioGroup<>(IntegrationScope.values());
         projectDirField = new JTextField();
@@ -147,7 +147,7 @@ public class McpIntegrationPanel extends JPanel {
         browseButton = GuiHelper.bindEnabled(BrowseButton.create(), projectDirField);
 
         projectDirPanel = new JPanel(new MigLayout("insets 0", "[][grow]0[]"));
-        projectDirPanel.add(GuiHelper.bindEnabled(new JLabel(Messages.get("mcp.integration.project.dir.label")), projectDirField));
+        projectDirPanel.add(GuiHelper.bindEnabled(new JLabel(FrontendMessages.getMessage("mcp.integration.project.dir.label")), projectDirField));
         projectDirPanel.add(projectDirField, "growx");
         projectDirPanel.add(browseButton);
 
@@ -171,7 +171,7 @@ public class McpIntegrationPanel extends JPanel {
         // hidemode 3 lets the panel collapse completely while no project-scoped agent is selected.
         add(projectOptionsPanel, "growx, hidemode 3");
         add(integrateButton, "split 2");
-        add(new HelpIcon(HelpIcon.withHelpTopic(Messages.get("mcp.integrations.more"), MCP_HELP_TOPIC),
+        add(new HelpIcon(HelpIcon.withHelpTopic(FrontendMessages.getMessage("mcp.integrations.more"), MCP_HELP_TOPIC),
                 new JComponent[]{agentComboBox, integrateButton}));
     }
 
@@ -220,13 +220,13 @@ public class McpIntegrationPanel extends JPanel {
         // the user can correct it.
         if (path.isEmpty()) {
             projectDirField.requestFocus();
-            Dialogs.showMessage(parent, Messages.get("mcp.integration.project.dir.alert"), null, 2);
+            Dialogs.showMessage(parent, FrontendMessages.getMessage("mcp.integration.project.dir.alert"), null, 2);
             return false;
         }
         // isDirectory is false both for missing paths and for regular files.
         if (!new File(path).isDirectory()) {
             projectDirField.requestFocus();
-            Dialogs.showMessage(parent, Messages.get("mcp.integration.project.dir.invalid.alert"), null, 2);
+            Dialogs.showMessage(parent, FrontendMessages.getMessage("mcp.integration.project.dir.invalid.alert"), null, 2);
             return false;
         }
         return true;
@@ -248,7 +248,7 @@ public class McpIntegrationPanel extends JPanel {
         DirectoryChooser chooser = DirectoryChooser.create()
                 .parent(parent)
                 .currentDirectory(current)
-                .title(Messages.get("mcp.integration.choose.project.dir.title"));
+                .title(FrontendMessages.getMessage("mcp.integration.choose.project.dir.title"));
         if (chooser.select()) {
             // The absolute path is stored, so the later trim and isDirectory check see a full
             // path.
@@ -267,11 +267,11 @@ public class McpIntegrationPanel extends JPanel {
      * explanation.
      */
     private enum IntegrationScope implements Described {
-        GLOBAL(Messages.get("mcp.integration.global.radio"),
-               Messages.get("mcp.integration.global",
+        GLOBAL(FrontendMessages.getMessage("mcp.integration.global.radio"),
+               FrontendMessages.getText("mcp.integration.global",
                             "The ZendeNo MCP integration will be available for all projects for the current user.\n")),
-        PROJECT(Messages.get("mcp.integration.project.radio"),
-                Messages.get("mcp.integration.project",
+        PROJECT(FrontendMessages.getMessage("mcp.integration.project.radio"),
+                FrontendMessages.getText("mcp.integration.project",
                              "   The MCP integration will only be available for one selected project.\n" +
                              "<p>\n" +
                              "You can repeat this integration multiple times for different projects.\n" +

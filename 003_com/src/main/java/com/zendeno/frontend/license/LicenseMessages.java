@@ -9,7 +9,7 @@ import com.zendeno.config.LicenseKeyValidator;
 import com.zendeno.core.FeatureFlags;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.integrations.util.MapUtil;
 
 import java.awt.Component;
@@ -32,7 +32,7 @@ public class LicenseMessages extends LicenseHandler {
   }
 
   protected void showLicenseExpiredMessage() {
-    Dialogs.showMessage(parent, Messages.get("license.key.expired.alert"), null, 0);
+    Dialogs.showMessage(parent, FrontendMessages.getMessage("license.key.expired.alert"), null, 0);
   }
 
   protected int getDownloadSource() {
@@ -53,13 +53,13 @@ public class LicenseMessages extends LicenseHandler {
   protected void showLicenseInvalidMessage() {
     int selectedButton = Dialogs.askOption(
       parent,
-      Messages.get("invalid.license.key.alert"),
-      Messages.getText("invalid.license.key.version.message",
+      FrontendMessages.getMessage("invalid.license.key.alert"),
+      FrontendMessages.buildText("invalid.license.key.version.message",
       "The license key you have entered is invalid for this version of ZendeNo.\n" +
       "If you believe that this is an error, please send the license key to\n" +
       "{0,comment:email address}").format("support@vendor.example"),
-      new String[]{Messages.get("enter.new.key.action"),
-      Messages.get("send.mail.action")},
+      new String[]{FrontendMessages.getMessage("enter.new.key.action"),
+      FrontendMessages.getMessage("send.mail.action")},
       0);
 
     // Index 1 is the second entry of the options array, the mail action. Index 0, which is also
@@ -76,11 +76,11 @@ public class LicenseMessages extends LicenseHandler {
   protected void showLicensePreviousMessage() {
     int selectedButton = Dialogs.askOption(
       parent,
-      Messages.get("invalid.license.key.alert"),
-      Messages.getText("invalid.license.key.previous.version.message",
+      FrontendMessages.getMessage("invalid.license.key.alert"),
+      FrontendMessages.buildText("invalid.license.key.previous.version.message",
       "The license key you have entered is only valid for a previous major release of ZendeNo.\nYou can check online at {0,comment:URL} if the license key is eligible for a free upgrade.").format(FrontendApplication.downloadUrl),
-      new String[]{Messages.get("enter.new.key.action"),
-      Messages.get("check.for.upgrade.action")},
+      new String[]{FrontendMessages.getMessage("enter.new.key.action"),
+      FrontendMessages.getMessage("check.for.upgrade.action")},
       0);
 
     // The second button opens the upgrade URL, not the download URL quoted in the message.
@@ -92,12 +92,12 @@ public class LicenseMessages extends LicenseHandler {
   protected void showLicenseNewerMessage() {
     int selectedButton = Dialogs.askOption(
       parent,
-      Messages.get("invalid.license.key.alert"),
-      Messages.getText("invalid.license.key.future.version.message",
+      FrontendMessages.getMessage("invalid.license.key.alert"),
+      FrontendMessages.buildText("invalid.license.key.future.version.message",
         "The license key you have entered is only valid for a more recent major release of ZendeNo\n" +
       "You can download it on {0,comment:URL}").format(FrontendApplication.downloadUrl),
-      new String[]{Messages.get("enter.new.key.action"),
-      Messages.get("visit.web.site.action")},
+      new String[]{FrontendMessages.getMessage("enter.new.key.action"),
+      FrontendMessages.getMessage("visit.web.site.action")},
       0);
 
     // The second button opens the same download URL that the message text shows.
@@ -109,13 +109,13 @@ public class LicenseMessages extends LicenseHandler {
   protected void showLicenseOtherProductMessage() {
     int selectedButton = Dialogs.askOption(
       parent,
-      Messages.get("invalid.license.key.alert"),
-      Messages.getText("invalid.license.key.different.product.message",
+      FrontendMessages.getMessage("invalid.license.key.alert"),
+      FrontendMessages.buildText("invalid.license.key.different.product.message",
         "The license key you have entered is only valid for a different product.\n" +
       "If you believe that this is an error, please send the license key to\n" +
       "{0,comment:email address}").format("support@vendor.example"),
-      new String[]{Messages.get("enter.new.key.action"),
-      Messages.get("send.mail.action")},
+      new String[]{FrontendMessages.getMessage("enter.new.key.action"),
+      FrontendMessages.getMessage("send.mail.action")},
       0);
 
     if (selectedButton == 1) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.mcp;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * A single instance reads messages from BUNDLE_NAME; the static methods forward to it so callers

@@ -20,7 +20,7 @@ public class McpIntegrationWizard {
 	 * Shows the welcome message.
 	 */
 	public void showWelcome() {
-		ConsoleImpl.getInstance().println(McpMessages.get("mcp.integration.wizard.welcome.console",
+		ConsoleImpl.getInstance().println(McpMessages.getText("mcp.integration.wizard.welcome.console",
 			"Welcome to the ZendeNo MCP integration wizard!\n\n" +
 			"This wizard configures an AI coding agent to use the ZendeNo MCP server\n" +
 			"for profiling and snapshot analysis.\n"));
@@ -39,7 +39,7 @@ public class McpIntegrationWizard {
 			.map(DataType::toString)
 			.toArray(String[]::new);
 
-		int agentIndex = console.askOption(McpMessages.get("mcp.choose.agent.console"), agentDescriptions, null, -1, false, true);
+		int agentIndex = console.askOption(McpMessages.getString("mcp.choose.agent.console"), agentDescriptions, null, -1, false, true);
 
 		DataType agent = agents.get(agentIndex);
 
@@ -47,23 +47,23 @@ public class McpIntegrationWizard {
 		// Agents without project scope always get a null project directory, which means global
 		// configuration.
 		if (agent.supportsProjectScope()) {
-			int scopeIndex = console.askOption(McpMessages.get("mcp.choose.scope.console"), new String[] {
-				McpMessages.get("mcp.scope.global.console"),
-				McpMessages.get("mcp.scope.project.console")
+			int scopeIndex = console.askOption(McpMessages.getString("mcp.choose.scope.console"), new String[] {
+				McpMessages.getString("mcp.scope.global.console"),
+				McpMessages.getString("mcp.scope.project.console")
 			}, null, 0, false, true);
 			if (scopeIndex == 1) {
 				// Keeps asking until an existing directory is entered; blank input and paths that
 				// are not directories are reported and asked again.
 				while (projectDir == null) {
-					String dirPath = console.askPath(McpMessages.get("mcp.enter.project.dir.console"), System.getProperty("user.dir"));
+					String dirPath = console.askPath(McpMessages.getString("mcp.enter.project.dir.console"), System.getProperty("user.dir"));
 					if (dirPath == null || dirPath.trim().isEmpty()) {
-						console.println(McpMessages.get("mcp.project.dir.required.console"), MessageStatus.ERROR);
+						console.println(McpMessages.getString("mcp.project.dir.required.console"), MessageStatus.ERROR);
 					} else {
 						File candidate = new File(dirPath.trim());
 						if (candidate.isDirectory()) {
 							projectDir = candidate;
 						} else {
-							console.println(McpMessages.get("mcp.project.dir.invalid.console"), MessageStatus.ERROR);
+							console.println(McpMessages.getString("mcp.project.dir.invalid.console"), MessageStatus.ERROR);
 						}
 					}
 				}

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Menus;
 import com.welneria.framework.gui.actions.ActionContext;
 import com.welneria.framework.gui.actions.support.ContextMenuAction;
 import com.zendeno.frontend.tree.node.TreeIcons;
-import com.zendeno.frontend.view.profiling.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.view.profiling.colorization.NodeItem;
 import com.zendeno.frontend.view.profiling.colorization.PackageColorizer;
 
@@ -19,7 +19,7 @@ public class ColorizationMenu extends ContextMenuAction<NodeItem> {
 
     public ColorizationMenu(PackageColorizer owner) {
         super(owner);
-        setActionName(Messages.getString("add.package.colorization.action"));
+        setActionName(CommonViewsMessages.getString("add.package.colorization.action"));
         // The menu is built once here and refilled every time it opens.
         setMenu(createMenu(), 0);
     }

@@ -12,7 +12,7 @@ import com.zendeno.config.options.ProbeBindingContext;
 import com.zendeno.config.options.ProbeFlag;
 import com.zendeno.config.options.ProbeOption;
 import com.zendeno.config.probes.ProbeSettings;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.editor.rows.ProbeBinding;
 import com.zendeno.frontend.ui.editor.rows.ProbeRowBase;
 
@@ -118,10 +118,10 @@ public class ProbeEditor extends SelectorEditor<ProbeSettings> {
   protected void createComponents() {
     super.createComponents();
 
-    enabledCheckBox = track(new JCheckBox(Messages.get("enabled.checkbox")));
+    enabledCheckBox = track(new JCheckBox(FrontendMessages.getMessage("enabled.checkbox")));
     enabledCheckBox.setName(PROBE_ENABLED_NAME);
 
-    recordEventsCheckBox = track(new JCheckBox(Messages.get("record.single.events.checkbox")));
+    recordEventsCheckBox = track(new JCheckBox(FrontendMessages.getMessage("record.single.events.checkbox")));
     recordEventsCheckBox.setName(RECORD_EVENTS_NAME);
 
     annotatePayloadsCheckBox = track(new JCheckBox(" "));  // text is set in updateComponents()
@@ -200,7 +200,7 @@ public class ProbeEditor extends SelectorEditor<ProbeSettings> {
       // The probe is looked up from the selected item's key, and its result label goes into the
       // checkbox text.
       Probe probe = Probe.lookup(getSelectedItem().getProbeKey());
-      annotatePayloadsCheckBox.setText(Messages.getFormatted("annotate.0.in.call.tree", new Object[]{TextUtil.toDisplayText(probe.getResultLabel())}));
+      annotatePayloadsCheckBox.setText(FrontendMessages.getMessage("annotate.0.in.call.tree", new Object[]{TextUtil.toDisplayText(probe.getResultLabel())}));
     }
   }
 

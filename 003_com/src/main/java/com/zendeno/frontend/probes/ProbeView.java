@@ -6,7 +6,7 @@ import com.zendeno.config.ProbeCategory;
 import com.zendeno.config.ProbeListUtil;
 import com.zendeno.config.probes.ProbeSettings;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.ProbeViewBase;
 import com.zendeno.frontend.ui.ViewContainer;
 
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  * Lists the built-in probes of one category from the session configuration.
  */
 public class ProbeView extends ProbeViewBase {
-  public static final String TITLE = Messages.get("built.in.probes.view.title");
+  public static final String TITLE = FrontendMessages.getMessage("built.in.probes.view.title");
   private ProbeListPanel probesPanel;
   private ProbeCategory category;
 

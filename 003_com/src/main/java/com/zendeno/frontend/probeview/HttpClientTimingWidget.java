@@ -14,7 +14,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.core.commands.DumpRequestType;
 import com.zendeno.core.commands.payloads.HttpClientTimingPayload;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.base.ProfilerBase;
 import com.zendeno.frontend.base.layout.Constraints;
 
@@ -39,9 +39,9 @@ public class HttpClientTimingWidget implements PanelContributor {
         // Stored under fixed keys; add must run before refreshComponents or the lookups below
         // throw.
         panel.putClientProperty(TIMING_LABEL, timingLabel.getLabel());
-        HyperlinkButton changeLink = new HyperlinkButton(Messages.getString("change.link.label"), e -> onChangeClicked());
+        HyperlinkButton changeLink = new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), e -> onChangeClicked());
         panel.putClientProperty(CHANGE_LINK, changeLink);
-        panel.add(new JLabel(Messages.getString("time.calculation.label")), "newline");
+        panel.add(new JLabel(FrontendMessages.getMessage("time.calculation.label")), "newline");
         LayoutHelper.addComponent(timingLabel, "growx, h " + GuiSizes.getRowHeight(), panel, Constraints.FILL);
         timingLabel.addLink(changeLink);
     }

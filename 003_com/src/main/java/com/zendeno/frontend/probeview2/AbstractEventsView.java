@@ -20,7 +20,7 @@ import com.zendeno.frontend.ui.base.grid.tree.TreeTableModel;
 import com.zendeno.frontend.ui.base.notice.RecordNoticePanel;
 import com.zendeno.frontend.probeview.ProbeView;
 import com.zendeno.frontend.views.common.actions.RecordActions;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.controlobjects.base.AbstractDataView;
 
@@ -414,7 +414,7 @@ public abstract class AbstractEventsView<M extends TreeTableModel<ProbeEvent>, S
 		final int count = getTreeTable().getSelectedRowCount();
 		fields
 				.add(new ColumnSpec(
-						Messages.getString("number.of.selected.events"),
+						ProbeMessages.getString("number.of.selected.events"),
 						"eventCount", String.valueOf(count)));
 	}
 

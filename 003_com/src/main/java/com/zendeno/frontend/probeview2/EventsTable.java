@@ -86,7 +86,7 @@ public class EventsTable extends BaseTable {
 
     @Override
     public String getTitle() {
-        return com.zendeno.frontend.Messages.getString("events.column");
+        return com.zendeno.frontend.FrontendMessages.getMessage("events.column");
     }
 
     @Override

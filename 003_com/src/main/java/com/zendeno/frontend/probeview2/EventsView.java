@@ -41,7 +41,7 @@ import com.zendeno.frontend.views.analysis.histograms.AggregateData;
 import com.zendeno.frontend.views.analysis.histograms.ColumnView;
 import com.zendeno.frontend.views.analysis.histograms.EventsTabs;
 import com.zendeno.frontend.views.analysis.histograms.HistogramIcons;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.views.probes.common.ColumnCalculator;
 import com.zendeno.frontend.views.probes.common.EventCallbacks;
@@ -132,7 +132,7 @@ public class EventsView extends AbstractEventsView {
     private int loadGeneration;
 
     public EventsView(ProbeViewContainer eventsContainer) {
-        super(eventsContainer, Messages.getString("events.view.title"));
+        super(eventsContainer, ProbeMessages.getString("events.view.title"));
     }
 
     public ProbeEvent getProbeData() {
@@ -444,7 +444,7 @@ public class EventsView extends AbstractEventsView {
 
     @Override
     protected String getRecordLabel() {
-        return Messages.getString("press.record.events.label", new Object[]{"*"});
+        return ProbeMessages.getString("press.record.events.label", new Object[]{"*"});
     }
 
     /**
@@ -469,9 +469,9 @@ public class EventsView extends AbstractEventsView {
 
         loader = new EventsLoader();
 
-        hotSpots = new LazyTab<>(com.zendeno.frontend.Messages.getString("top.level.view.type.hot.spots"),
+        hotSpots = new LazyTab<>(com.zendeno.frontend.FrontendMessages.getMessage("top.level.view.type.hot.spots"),
                 HotSpotsIcons.get(), HotSpotsTab.class, () -> new HotSpotsTab(this));
-        timeLine = new LazyTab<>(Messages.getString("probe.time.line.title"), TimeLineIcons.get(), RecordedEventsPanel.class, () -> new RecordedEventsPanel(this));
+        timeLine = new LazyTab<>(ProbeMessages.getString("probe.time.line.title"), TimeLineIcons.get(), RecordedEventsPanel.class, () -> new RecordedEventsPanel(this));
         // The selection refresh is queued so it runs after the new panel is set up.
         timeLine.getComponent().onCreate(panel -> {
             panel.updateRecordNotice();
@@ -611,7 +611,7 @@ public class EventsView extends AbstractEventsView {
 
     @Override
     public String getTotalTooltip() {
-        return Messages.getString("events.total.name.tooltip", totalValue);
+        return ProbeMessages.getString("events.total.name.tooltip", totalValue);
     }
 
     public void filterByRows(int[] rows) {
@@ -793,7 +793,7 @@ public class EventsView extends AbstractEventsView {
                 protected void done() {
                     NoticePopup.show(
                             GuiUtil.wrapHtml(500,
-                                    Messages.getString("external.filter.no.event.recording", "If you record events, setting a filter from another probe view will restrict the displayed events to those that match the selected filter.<br/><br/>Currently, only cumulative data and <b>no single events have been recorded</b>.")),
+                                    ProbeMessages.text("external.filter.no.event.recording", "If you record events, setting a filter from another probe view will restrict the displayed events to those that match the selected filter.<br/><br/>Currently, only cumulative data and <b>no single events have been recorded</b>.")),
                             EventsView.this.getNoticeComponent().getComponent(),
                             18, 0, -1);
                 }

@@ -7,7 +7,7 @@ import com.zendeno.frontend.ui.base.SessionContext;
 import com.zendeno.frontend.export.ViewModel;
 import com.zendeno.frontend.views.common.charts.HistogramData;
 import com.zendeno.frontend.views.context.ViewContext;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.columns.BaseColumn;
 import com.zendeno.frontend.views.probeview.events.source.HistogramDataSource;
 
@@ -32,7 +32,7 @@ public class HistogramView extends com.zendeno.frontend.views.common.charts.Hist
 		this.histogram = histogram;
 		// The placeholder shows the "no events" message whenever the owner holds no events.
 		setEmptyProvider(new EmptyPlaceholder());
-		setTitle(Messages.getString("event.histogram.view") + " " + histogram.getName());
+		setTitle(ProbeMessages.getString("event.histogram.view") + " " + histogram.getName());
 	}
 
 	public EventsOwner getOwner()
@@ -124,7 +124,7 @@ public class HistogramView extends com.zendeno.frontend.views.common.charts.Hist
 		public String getMessage(final FrontendSession session, final ViewContext view)
 
 		{
-			return Messages.getString("no.events.recorded.label");
+			return ProbeMessages.getString("no.events.recorded.label");
 		}
 
 		@Override

@@ -10,7 +10,7 @@ import com.zendeno.core.comm.requests.ProbeRequest;
 import com.zendeno.core.view.ViewState;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.views.common.actions.RecordActions;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.views.probeview.events.actions.LeaksActions;
 
@@ -32,7 +32,7 @@ public class LeaksView extends AbstractEventsView
 
 	public LeaksView(final ProbeViewContainer container)
 	{
-		super(container, Messages.getString("connection.leaks.view.title"));
+		super(container, ProbeMessages.getString("connection.leaks.view.title"));
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class LeaksView extends AbstractEventsView
 	protected String getPressRecordLabel()
 
 	{
-		return Messages.getString("press.record.leaks.label", new Object[]{"*"});
+		return ProbeMessages.getString("press.record.leaks.label", new Object[]{"*"});
 	}
 
 	@Override

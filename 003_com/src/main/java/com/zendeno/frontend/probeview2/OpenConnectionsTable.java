@@ -3,7 +3,7 @@ package com.zendeno.frontend.probeview2;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.structures.SpecialEventMetaData;
 import com.zendeno.frontend.grid.ColumnDefinition;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.SessionProbeConfig;
 import com.zendeno.frontend.columns.ConnectionColumn;
 import com.zendeno.frontend.columns.StartTimeColumn;
@@ -29,7 +29,7 @@ public class OpenConnectionsTable extends BaseTable {
 
         // A start time column relabelled as opening time, sortable and grouped.
         columns.add(
-                new StartTimeColumn(Messages.getString("opened.at.column"), config, y)
+                new StartTimeColumn(ProbeMessages.getString("opened.at.column"), config, y)
                     .setSortable(true)
                     .setGrouped(true));
         columns.add(new ThreadColumn(getOwner()));
@@ -41,6 +41,6 @@ public class OpenConnectionsTable extends BaseTable {
 
     @Override
     public String getTitle() {
-        return Messages.getString("open.virtual.connections.column");
+        return ProbeMessages.getString("open.virtual.connections.column");
     }
 }

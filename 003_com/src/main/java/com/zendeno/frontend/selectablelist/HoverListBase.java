@@ -17,7 +17,7 @@ import com.zendeno.frontend.export.ViewContext;
 import com.zendeno.frontend.export.ViewState;
 import com.zendeno.frontend.windows.export.base.ParentView;
 import com.zendeno.frontend.windows.FrontendWindow;
-import com.zendeno.frontend.windows.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -440,13 +440,13 @@ public abstract class HoverListBase<F extends FrontendWindow, T extends Draggabl
             List values = filterSet.items();
             // The filter column is added only when the filter set has no entries.
             if(values.isEmpty()) {
-                cols.add(new ColumnSpec(Messages.get("show.0.label", new Object[]{TextUtil.toDisplayString(controller.getFilterText())}),
+                cols.add(new ColumnSpec(FrontendMessages.getMessage("show.0.label", new Object[]{TextUtil.toDisplayString(controller.getFilterText())}),
                         controller.getFilterKey(), ListFormatter.join(values, ListFormatter.Conjunction.OR)));
             }
         }
         String filteredNames = controller.getFilterState().getText();
         if(!filteredNames.isEmpty()) {
-            cols.add(new ColumnSpec(Messages.get("filtered.names.parameter.label"), "filteredNames", filteredNames));
+            cols.add(new ColumnSpec(FrontendMessages.getMessage("filtered.names.parameter.label"), "filteredNames", filteredNames));
         }
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.start;
 import com.welneria.framework.gui.WindowUtil;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.session.SessionEditDialog;
 import com.zendeno.frontend.windows.FrontendWindow;
 
@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
  * configurations.
  */
 public class AvailableSessionsPanel extends ActionPanel {
-    public static final String TITLE = wrapHtml(Messages.getString("startcenter.start.session.toolbar"));
+    public static final String TITLE = wrapHtml(FrontendMessages.getMessage("startcenter.start.session.toolbar"));
     private SessionSelectorPanel selector;
     private boolean compact;
 
@@ -97,7 +97,7 @@ public class AvailableSessionsPanel extends ActionPanel {
     private void layoutComponents() {
         // Compact mode keeps default insets except the bottom; otherwise all insets are zero.
         this.setLayout(new MigLayout("wrap" + (this.compact ? ", insets n n 0 n" : ", insets 0"), "[grow]", "[][grow]"));
-        this.add(new JLabel(Messages.getString("available.sessions.label")));
+        this.add(new JLabel(FrontendMessages.getMessage("available.sessions.label")));
         this.add(this.selector, "grow");
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.start;
 
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.windows.FrontendWindow;
 
 import javax.swing.Icon;
@@ -22,7 +22,7 @@ public class IntegrationPanel extends ActionPanel {
      * Built once when the class loads, with "#" in the message turned into line breaks.
      */
     public static final String INTEGRATION_TITLE = wrapHtml(
-        Messages.getString("startcenter.new.integration.toolbar.3"));
+        FrontendMessages.getMessage("startcenter.new.integration.toolbar.3"));
 
     private static final Icon IDE_ICON = Dialogs.loadIcon("ide_integration_large.svg");
     private static final Icon SERVER_ICON = Dialogs.loadIcon("server_integration_large.svg");
@@ -52,7 +52,7 @@ public class IntegrationPanel extends ActionPanel {
         styleButton(ideButton);
 
         serverButton = createButton(f.getServerIntegrationAction());
-        serverButton.setText(Messages.getString("startcenter.server.integration.action"));
+        serverButton.setText(FrontendMessages.getMessage("startcenter.server.integration.action"));
         serverButton.setIcon(SERVER_ICON);
         serverButton.setName(SERVER_INTEGRATION_PROPERTY);
         styleButton(serverButton);
@@ -74,23 +74,23 @@ public class IntegrationPanel extends ActionPanel {
         // Two columns: the buttons in a fill column and the descriptions in the growing column.
         // Bottom insets are 0.
         setLayout(new MigLayout("wrap, insets n n 0 n", "[fill]para[grow, fill]"));
-        add(new HtmlLabel(Messages.getLongText("ide.integration.header", """
+        add(new HtmlLabel(FrontendMessages.getText("ide.integration.header", """
             Instead of attaching to a running JVM or starting a profiling session from ZendeNo, you can also integrate ZendeNo into your IDE or your
             application server start script.
             """)), "spanx, wrap para");
         // Each button is followed by a description label that ends its row, and the header spans
         // both columns.
         add(ideButton);
-        add(new HtmlLabel(Messages.getLongText("ide.integration.footer", """
+        add(new HtmlLabel(FrontendMessages.getText("ide.integration.footer", """
             To start profiling sessions directly from the IDE, install the ZendeNo IDE integration for IntelliJ IDEA, VS Code,
             eclipse or Netbeans.<p>
             You will also get source code navigation from ZendeNo into the IDE.
             </p>
             """)), "wrap unrel");
         add(serverButton);
-        add(new HtmlLabel(Messages.getString("new.session.integration.wizards.label")), "wrap unrel");
+        add(new HtmlLabel(FrontendMessages.getMessage("new.session.integration.wizards.label")), "wrap unrel");
         add(mcpButton);
-        add(new HtmlLabel(Messages.getLongText("mcp.integration.footer", """
+        add(new HtmlLabel(FrontendMessages.getText("mcp.integration.footer", """
             To use ZendeNo with AI agents such as Claude, Gemini CLI, Codex or Junie,
             configure the ZendeNo MCP server in your AI agent.
             """)), "wrap unrel");

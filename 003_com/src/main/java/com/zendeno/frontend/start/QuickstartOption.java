@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconSizes;
 import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkGroup;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.List;
 
@@ -19,17 +19,17 @@ public enum QuickstartOption {
      * The same key serves both the short label and the long text, with the text block as the
      * fallback for getLongText.
      */
-    IDE(Messages.getString("quickstart.option.ide"), Messages.getLongText("quickstart.option.ide", """
+    IDE(FrontendMessages.getMessage("quickstart.option.ide"), FrontendMessages.getText("quickstart.option.ide", """
         Profiling your app is as easy as running it. ZendeNo offers integrations into IntelliJ IDEA, VS Code, Eclipse and NetBeans.""")),
-    AI_AGENT(Messages.getString("quickstart.option.ai.agent"), Messages.getLongText("quickstart.option.ai.agent", """
+    AI_AGENT(FrontendMessages.getMessage("quickstart.option.ai.agent"), FrontendMessages.getText("quickstart.option.ai.agent", """
         Use ZendeNo with AI agents such as Claude, Gemini CLI, Codex or Junie via the ZendeNo MCP server.""")),
-    APPSERVER(Messages.getString("quickstart.option.appserver"), Messages.getLongText("quickstart.option.appserver", """
+    APPSERVER(FrontendMessages.getMessage("quickstart.option.appserver"), FrontendMessages.getText("quickstart.option.appserver", """
         ZendeNo features extensive support for all major application servers. Both application servers running on this computer and on remote computers are supported.""")),
-    STARTCENTER(Messages.getString("quickstart.option.startcenter"), Messages.getLongText("quickstart.option.startcenter", """
+    STARTCENTER(FrontendMessages.getMessage("quickstart.option.startcenter"), FrontendMessages.getText("quickstart.option.startcenter", """
         ZendeNo comes with several pre-configured demo sessions. You can start them to explore ZendeNo's features.""")),
-    LOCAL_ATTACH(Messages.getString("quickstart.option.local.attach"), Messages.getLongText("quickstart.option.local.attach", """
+    LOCAL_ATTACH(FrontendMessages.getMessage("quickstart.option.local.attach"), FrontendMessages.getText("quickstart.option.local.attach", """
         ZendeNo can attach to JVMs running locally or remotely and profile them on the fly. Some features are not supported in attach mode.""")),
-    SNAPSHOT(Messages.getString("quickstart.option.snapshot"), Messages.getLongText("quickstart.option.snapshot", """
+    SNAPSHOT(FrontendMessages.getMessage("quickstart.option.snapshot"), FrontendMessages.getText("quickstart.option.snapshot", """
         ZendeNo can save snapshots with all profiling results that can be opened later on. Also, it can open HPROF and PHD snapshots."""));
 
     /**
@@ -43,11 +43,11 @@ public enum QuickstartOption {
      */
     public static List<CommandLinkGroup> buildGroups() {
         return List.of(
-            new CommandLinkGroup(com.zendeno.frontend.windows.Messages.getString("quickstart.group.integrate"), List.of(
+            new CommandLinkGroup(com.zendeno.frontend.FrontendMessages.getMessage("quickstart.group.integrate"), List.of(
                 IDE.toCommandLink(),
                 AI_AGENT.toCommandLink(),
                 APPSERVER.toCommandLink())),
-            new CommandLinkGroup(com.zendeno.frontend.windows.Messages.getString("quickstart.group.profile"), List.of(
+            new CommandLinkGroup(com.zendeno.frontend.FrontendMessages.getMessage("quickstart.group.profile"), List.of(
                 STARTCENTER.toCommandLink(),
                 LOCAL_ATTACH.toCommandLink(),
                 SNAPSHOT.toCommandLink())));

@@ -9,7 +9,7 @@ import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.session.setting.ConfigSyncMode;
 import com.zendeno.session.setting.SessionType;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.session.ProfilerBase;
 import com.zendeno.frontend.start.actions.AddSessionAction;
 import com.zendeno.frontend.start.actions.DeleteSessionAction;
@@ -100,22 +100,22 @@ public class SessionSelectorPanel extends com.welneria.framework.gui.selector.ta
 
     @Override
     protected String getEditDescription() {
-        return Messages.getString("edit.session.description");
+        return FrontendMessages.getMessage("edit.session.description");
     }
 
     @Override
     protected String getAddActionName() {
-        return Messages.getString("add.session.action");
+        return FrontendMessages.getMessage("add.session.action");
     }
 
     @Override
     protected String getAddDescription() {
-        return Messages.getString("add.session.description");
+        return FrontendMessages.getMessage("add.session.description");
     }
 
     @Override
     protected String getDeleteAlert(int count) {
-        return Messages.getString("delete.sessions.alert", (Object)count);
+        return FrontendMessages.getMessage("delete.sessions.alert", (Object)count);
     }
 
     /**

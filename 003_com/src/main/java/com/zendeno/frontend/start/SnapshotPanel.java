@@ -4,7 +4,7 @@ import com.welneria.framework.gui.LayoutGaps;
 import com.welneria.framework.gui.WrappingLabel;
 import com.welneria.framework.gui.menu.MenuButton;
 import com.zendeno.frontend.ListenerFactory;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.windows.FrontendWindow;
 
 import java.awt.event.ActionListener;
@@ -22,7 +22,7 @@ public class SnapshotPanel extends ActionPanel {
     public static final String SINGLE_PROPERTY = "single";
     public static final String COMPARE_PROPERTY = "compare";
 
-    public static final String SNAPSHOT_TITLE = wrapHtml(Messages.getString("startcenter.open.snapshots.toolbar"));
+    public static final String SNAPSHOT_TITLE = wrapHtml(FrontendMessages.getMessage("startcenter.open.snapshots.toolbar"));
 
     private JButton openSingleButton;
     private JButton compareButton;
@@ -56,11 +56,11 @@ public class SnapshotPanel extends ActionPanel {
     }
 
     private void createButtons() {
-        openSingleButton = new JButton(Messages.getString("open.single.snapshot.action"));
+        openSingleButton = new JButton(FrontendMessages.getMessage("open.single.snapshot.action"));
         openSingleButton.setName(SINGLE_PROPERTY);
-        compareButton = new JButton(Messages.getString("compare.snapshots.action"));
+        compareButton = new JButton(FrontendMessages.getMessage("compare.snapshots.action"));
         compareButton.setName(COMPARE_PROPERTY);
-        recentMenu = new MenuButton(Messages.getString("recent.snapshots.menu"),
+        recentMenu = new MenuButton(FrontendMessages.getMessage("recent.snapshots.menu"),
             ListenerFactory.recentFileListener((file, data) -> {
                 // Both fields must be set before performAction so the listener can read the chosen
                 // snapshot and type.
@@ -72,9 +72,9 @@ public class SnapshotPanel extends ActionPanel {
 
     private void layoutComponents() {
         setLayout(new MigLayout("insets n n 0 n", "[grow]"));
-        addRow(openSingleButton, Messages.getString("open.snapshot.single.label"));
-        addRow(recentMenu, Messages.getString("open.snapshot.recent.label"));
-        addRow(compareButton, Messages.getString("open.snapshot.compare.label"));
+        addRow(openSingleButton, FrontendMessages.getMessage("open.snapshot.single.label"));
+        addRow(recentMenu, FrontendMessages.getMessage("open.snapshot.recent.label"));
+        addRow(compareButton, FrontendMessages.getMessage("open.snapshot.compare.label"));
     }
 
     private void addRow(JButton button, String description) {

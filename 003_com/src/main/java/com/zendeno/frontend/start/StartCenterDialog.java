@@ -20,7 +20,7 @@ import com.zendeno.attach.options.AttachOptions;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.start.attach.LocalAttachPanel;
 import com.zendeno.frontend.windows.FrontendWindow;
 
@@ -84,7 +84,7 @@ public class StartCenterDialog extends BaseDialog {
    @Override
    protected String getDialogTitle() {
       // With macOS full window content the title bar is hidden, so no title is set.
-      return this.isMacStyle() ? null : Messages.getString("start.center.title");
+      return this.isMacStyle() ? null : FrontendMessages.getMessage("start.center.title");
    }
 
    @Override
@@ -201,8 +201,8 @@ public class StartCenterDialog extends BaseDialog {
    @Override
    protected void init() {
       super.init();
-      this.getOkButton().setText(Messages.getString("start.action"));
-      this.getCancelButton().setText(Messages.getString("close.action"));
+      this.getOkButton().setText(FrontendMessages.getMessage("start.action"));
+      this.getCancelButton().setText(FrontendMessages.getMessage("close.action"));
       // Cards are added in display order, and finishSetup must follow the last addPanel.
       this.selector = new CardSelector(100);
       this.selector.setOrientation(CardSelector.Orientation.VERTICAL);
@@ -286,7 +286,7 @@ public class StartCenterDialog extends BaseDialog {
    private JPanel createHeaderPanel() {
       JPanel headerPanel = new JPanel(new MigLayout("insets 0", "[]push[]"));
       headerPanel.setBackground(PANEL_COLOR);
-      this.titleLabel = new JLabel(Messages.getString("start.center.label"));
+      this.titleLabel = new JLabel(FrontendMessages.getMessage("start.center.label"));
       // Re-applied on each look-and-feel change since the derived bold 20pt font is scaled.
       LafUpdates.register(this, StartCenterDialog::updateTitleFont);
       this.titleLabel.setEnabled(false);

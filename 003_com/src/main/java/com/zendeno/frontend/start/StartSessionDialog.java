@@ -3,7 +3,7 @@ package com.zendeno.frontend.start;
 import com.welneria.framework.gui.BaseDialog;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -28,7 +28,7 @@ public class StartSessionDialog extends BaseDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.getString("start.session.title");
+        return FrontendMessages.getMessage("start.session.title");
     }
 
     @Override
@@ -94,7 +94,7 @@ public class StartSessionDialog extends BaseDialog {
         // Created in init, before createContentPanel reads it; the non-compact layout is used
         // here.
         this.sessionPanel = new AvailableSessionsPanel(this.mainFrame, this, false);
-        getOkButton().setText(Messages.getString("open.action"));
+        getOkButton().setText(FrontendMessages.getMessage("open.action"));
     }
 
     @Override

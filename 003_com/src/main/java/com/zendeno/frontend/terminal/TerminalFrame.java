@@ -14,7 +14,7 @@ import com.zendeno.config.AgentConfig;
 import com.zendeno.config.session.StartMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProcessControl;
 import com.zendeno.frontend.windows.WindowBase;
 import com.zendeno.frontend.windows.WindowManager;
@@ -265,7 +265,7 @@ public class TerminalFrame extends WindowBase implements ActionListener {
 
         JMenuBar menuBar = new JMenuBar();
 
-        JMenu terminalMenu = new AppMenu(Messages.get("terminal.menu"));
+        JMenu terminalMenu = new AppMenu(FrontendMessages.getMessage("terminal.menu"));
 
         terminalMenu.add(copyAction);
         terminalMenu.addSeparator();
@@ -286,7 +286,7 @@ public class TerminalFrame extends WindowBase implements ActionListener {
 
         p.setBorder(Borders.empty(3, 3, 3, 0));
 
-        p.add(new JLabel(Messages.get("input.label")), BorderLayout.WEST);
+        p.add(new JLabel(FrontendMessages.getMessage("input.label")), BorderLayout.WEST);
         p.add(inputField, BorderLayout.CENTER);
 
         JPanel contentPanel = new JPanel(new BorderLayout());

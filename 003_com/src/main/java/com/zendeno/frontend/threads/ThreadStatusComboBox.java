@@ -4,7 +4,7 @@ import com.welneria.framework.gui.TypedComboBox;
 import com.zendeno.cli.ConsoleTool;
 import com.zendeno.core.filter.StatusFilter;
 import com.zendeno.core.settings.probes.ProbeValueScope;
-import com.zendeno.frontend.windows.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Dimension;
 
@@ -56,7 +56,7 @@ public class ThreadStatusComboBox extends TypedComboBox<ProbeValueScope>
 			ProbeValueScope probeValueScope=ProbeValueScope.fromName(name);
 			if (probeValueScope==null)
 			{
-				ConsoleTool.showFailure(Messages.format("thread.status.0.invalid.console", name));
+				ConsoleTool.showFailure(FrontendMessages.getMessage("thread.status.0.invalid.console", name));
 				return false;
 			}
 			setSelectedItem(probeValueScope);

@@ -15,10 +15,10 @@ import com.zendeno.core.tree.LabelMode;
 import com.zendeno.core.tree.NodeKind;
 import com.zendeno.core.tree.OperationKind;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.common.view.ValueFormatter;
 import com.zendeno.frontend.common.view.units.DataType;
-import com.zendeno.frontend.views.calltree.CallTreeMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree.CallTreeView;
 import com.zendeno.frontend.calltree.MethodTreeModel;
 import com.zendeno.frontend.views.calltree.model.TreeViewNode;
@@ -37,12 +37,12 @@ public abstract class AbstractNodeRenderer extends TreeViewNode
      */
     private static final String HELP_TEXT =
             HtmlFormatter.wrap(450,
-                    CallTreeMessages.getFormat("cpu.recording.help",
+                    CommonMessages.buildHtml("cpu.recording.help",
                             "To record CPU for probe events, go to the CPU views and start recording there.<br/><br/>Alternatively, " +
                                     "combine CPU recording with probe recording in a <b>recording profile</b> to record " +
                                     "both probe data and CPU data at the same time. " +
                                     "Recording profiles can be configured by clicking \"{0}\" in the tool bar.")
-                            .format(Messages.getString("start.recordings.menu")));
+                            .format(FrontendMessages.getMessage("start.recordings.menu")));
 
     public static final String TIME_KEY = "time";
 
@@ -119,11 +119,11 @@ public abstract class AbstractNodeRenderer extends TreeViewNode
                 // Capped nodes say the inlined time is an upper bound.
                 if (semanticNode.isCapped())
                 {
-                    b.append(CallTreeMessages.getString("up.to.0.was.already.inline", inlineText));
+                    b.append(CommonMessages.getString("up.to.0.was.already.inline", inlineText));
                 }
                 else
                 {
-                    b.append(CallTreeMessages.getString("0.was.already.inline", inlineText));
+                    b.append(CommonMessages.getString("0.was.already.inline", inlineText));
                 }
                 b.append(")");
             }
@@ -148,7 +148,7 @@ public abstract class AbstractNodeRenderer extends TreeViewNode
             {
                 inlineText
                         .append(" ")
-                        .append(CallTreeMessages.getString("from.calls.infix"))
+                        .append(CommonMessages.getString("from.calls.infix"))
                         .append(" ");
                 appendCountWithLabel(inlineText, null, inlinedCount);
             }
@@ -287,7 +287,7 @@ public abstract class AbstractNodeRenderer extends TreeViewNode
         if (recordedCount != total)
         {
             b.append(", ");
-            b.append(CallTreeMessages.getString("recorded.for.0.node.label", formatSource(total)));
+            b.append(CommonMessages.getString("recorded.for.0.node.label", formatSource(total)));
         }
     }
 

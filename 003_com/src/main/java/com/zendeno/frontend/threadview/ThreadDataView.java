@@ -20,7 +20,7 @@ import com.zendeno.core.model.threads.ThreadList;
 import com.zendeno.core.threads.ThreadInfo;
 import com.zendeno.core.threads.TreeSortOrder;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ColumnSpec;
 import com.zendeno.frontend.common.components.ScaleFactory;
 import com.zendeno.frontend.export.TableModelSource;
@@ -256,7 +256,7 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
         // Thread states are all measured as time, so they share one generic column title; other
         // metrics use their own display name.
         if (metric instanceof ProbeValueScope) {
-            return Messages.get("time.column");
+            return FrontendMessages.getMessage("time.column");
         }
 
         return metric.getDisplayName();
@@ -267,10 +267,10 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
         // While recording without recorded calls the count column shows invocations; in every
         // other case it shows events.
         if (isRecording() && canShowRecordedCalls() == false) {
-            return Messages.get("invocations.column");
+            return FrontendMessages.getMessage("invocations.column");
         }
         else {
-            return Messages.get("events.column");
+            return FrontendMessages.getMessage("events.column");
         }
     }
 
@@ -292,7 +292,7 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
             // The notice panel is created only when a notice source exists; updateState and
             // layoutComponents both check for null, so views without a source never show the
             // notice card.
-            recordNoticePanel = new RecordNoticePanel(this, noticeSource, Messages.get("press.record.cpu.label", new Object[]{"*"}));
+            recordNoticePanel = new RecordNoticePanel(this, noticeSource, FrontendMessages.getMessage("press.record.cpu.label", new Object[]{"*"}));
         }
 
         // Created last so subclasses can rely on the thread table and notice panel when building
@@ -439,7 +439,7 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
             // its state icon or the metric name, depending on whether the current metric is a
             // thread state.
             Object selectedThread = getThreadSource().getSelection();
-            list.add(new ColumnSpec(Messages.get("thread.selection.parameter.label"), "threadSelection",
+            list.add(new ColumnSpec(FrontendMessages.getMessage("thread.selection.parameter.label"), "threadSelection",
                                     ThreadListCellRenderer.getLabelText(selectedThread, ((FrontendSession)getSession()).getSessionState().getThreadNameFormat(), false),
                                     ThreadListCellRenderer.getIcon(selectedThread)));
             MetricType currentState = getCurrentState();
@@ -447,17 +447,17 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
                 ThreadStateRenderer chartStateRenderer = new ThreadStateRenderer();
                 ProbeValueScope chartState = (ProbeValueScope)currentState;
                 chartStateRenderer.setState(chartState);
-                list.add(new ColumnSpec(Messages.get("thread.status.parameter.label"), "threadStatus", chartState.getDisplayName(),
+                list.add(new ColumnSpec(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus", chartState.getDisplayName(),
                                         chartStateRenderer));
             }
             else {
-                list.add(new ColumnSpec(Messages.get("metric.parameter.label"), "metric", currentState.getDisplayName()));
+                list.add(new ColumnSpec(FrontendMessages.getMessage("metric.parameter.label"), "metric", currentState.getDisplayName()));
             }
         }
 
         if (hasAggregationParameter()) {
             AggregationLevel aggregation = getThreadSource().getAggregationLevel();
-            list.add(new ColumnSpec(Messages.get("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getLabel()));
+            list.add(new ColumnSpec(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getLabel()));
         }
     }
 
@@ -530,8 +530,8 @@ public abstract class ThreadDataView extends CallTreeView implements ThreadStatu
         // The invocation abbreviation is used only when recording an invocation metric without
         // sampling; sampled or non-recording data is labelled as events.
         return isRecording() && getCurrentState().hasInvocations() ?
-               (getRecordingSettings().isSampling() ?  Messages.get("events.abbreviation") : Messages.get("invocations.abbreviation")) :
-               Messages.get("events.abbreviation");
+               (getRecordingSettings().isSampling() ?  FrontendMessages.getMessage("events.abbreviation") : FrontendMessages.getMessage("invocations.abbreviation")) :
+               FrontendMessages.getMessage("events.abbreviation");
     }
 
     @Override

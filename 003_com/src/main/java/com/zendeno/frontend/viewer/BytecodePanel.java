@@ -1,10 +1,10 @@
 package com.zendeno.frontend.viewer;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StandardIcons;
 import com.install4j.api.Util;
 import com.jidesoft.swing.JideSplitPane;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -144,12 +144,12 @@ public class BytecodePanel extends BaseBrowserPanel implements BrowserServices {
     @Override protected void initActions() {
         super.initActions();
 
-        backwardAction = new HistoryAction(GuiMessages.getString("backward.action"), StandardIcons.BACKWARD.getIcon());
-        backwardAction.putValue(Action.SHORT_DESCRIPTION, Messages.getString("backward.description"));
+        backwardAction = new HistoryAction(Messages.getString("backward.action"), StandardIcons.BACKWARD.getIcon());
+        backwardAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("backward.description"));
         backwardAction.setEnabled(false);
 
-        forwardAction = new HistoryAction(GuiMessages.getString("forward.action"), StandardIcons.FORWARD.getIcon());
-        forwardAction.putValue(Action.SHORT_DESCRIPTION, Messages.getString("forward.description"));
+        forwardAction = new HistoryAction(Messages.getString("forward.action"), StandardIcons.FORWARD.getIcon());
+        forwardAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("forward.description"));
         forwardAction.setEnabled(false);
     }
 
@@ -168,7 +168,7 @@ public class BytecodePanel extends BaseBrowserPanel implements BrowserServices {
     }
 
     @Override protected String getNotFoundMessage() {
-        return Messages.getString("class.file.not.found.in.class.path.label");
+        return FrontendMessages.getMessage("class.file.not.found.in.class.path.label");
     }
 
     private JToolBar createToolBar() {

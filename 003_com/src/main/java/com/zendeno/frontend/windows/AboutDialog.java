@@ -1,5 +1,7 @@
 package com.zendeno.frontend.windows;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.about.AboutLicensePanel;
 import com.welneria.framework.about.AbstractAboutDialog;
 import com.welneria.framework.about.LicenseHandler;
@@ -29,7 +31,7 @@ public class AboutDialog extends AbstractAboutDialog
   @Override
   protected String getDialogTitle()
   {
-    return Messages.getString("about.zendeno.title");
+    return FrontendMessages.getMessage("about.zendeno.title");
   }
 
   @Override
@@ -55,7 +57,7 @@ public class AboutDialog extends AbstractAboutDialog
   {
     // The build label comes from a message pattern filled with the build number and is appended
     // directly after the version string.
-    return "ZendeNo " + ConfigManager.VERSION + Messages.formatString("build.number.0", new Object[] { FrontendApplication.buildNumber });
+    return "ZendeNo " + ConfigManager.VERSION + FrontendMessages.getMessage("build.number.0", new Object[] { FrontendApplication.buildNumber });
   }
 
   @Override

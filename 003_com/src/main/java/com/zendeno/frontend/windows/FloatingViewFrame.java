@@ -1,5 +1,7 @@
 package com.zendeno.frontend.windows;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ApplicationFrame;
 import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.ScalableIcon;
@@ -153,7 +155,7 @@ public class FloatingViewFrame extends WindowBase
 
   private void initMenu() {
     JMenuBar menuBar = new JMenuBar();
-    this.viewMenu = new StyledMenu(Messages.getString("view.menu"));
+    this.viewMenu = new StyledMenu(FrontendMessages.getMessage("view.menu"));
     this.viewSelectorMenu = new MenuBuilder();
     this.viewSelectorMenu.addSection(MenuBuilder.MAIN_SECTION);
     this.viewSelectorMenu.addItem(this.selectorPanel, MenuBuilder.MAIN_SECTION);

@@ -5,7 +5,7 @@ import com.welneria.framework.wizard.WizardController;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.JvmStep;
 import com.zendeno.frontend.integration.PlatformPage;
 import com.zendeno.frontend.integration.StartupPage;
@@ -21,7 +21,7 @@ public class SetupWizard extends Wizard implements WizardController {
     public static final String JVM_VERSION_PAGE = "jvmVersion";
     public static final String STARTUP_MODE_PAGE = "startupMode";
 
-    public static final String TITLE = Messages.getString("integration.wizard.title");
+    public static final String TITLE = FrontendMessages.getMessage("integration.wizard.title");
     private static final int WIDTH = 750, HEIGHT = 550;
     private static final String HELP_ID = "zendeno.setup";
 
@@ -178,7 +178,7 @@ public class SetupWizard extends Wizard implements WizardController {
             else {
                 StringBuilder title = new StringBuilder(TITLE + " - ");
                 if (remoteServer != null) {
-                    title.append(Messages.getString("0.on.remote.1.title", sessionConverter.getDisplayName(), remoteServer.getDisplayName()));
+                    title.append(FrontendMessages.getMessage("0.on.remote.1.title", sessionConverter.getDisplayName(), remoteServer.getDisplayName()));
                 }
                 else {
                     title.append(sessionConverter.getDisplayName());
@@ -239,10 +239,10 @@ public class SetupWizard extends Wizard implements WizardController {
         if (sessionType != 103 &&
                 sessionType != 104 &&
                 sessionType != 105) {
-            addIndexEntry(CHOOSE_APPSERVER_PAGE, Messages.getString("choose.wizard.index.label"));
-            addIndexEntry(PLATFORM_PAGE, Messages.getString("local.or.remote.index.label"));
-            addIndexEntry(JVM_VERSION_PAGE, Messages.getString("profiled.jvm.index.label"));
-            addIndexEntry(STARTUP_MODE_PAGE, Messages.getString("startup.mode.index.label"));
+            addIndexEntry(CHOOSE_APPSERVER_PAGE, FrontendMessages.getMessage("choose.wizard.index.label"));
+            addIndexEntry(PLATFORM_PAGE, FrontendMessages.getMessage("local.or.remote.index.label"));
+            addIndexEntry(JVM_VERSION_PAGE, FrontendMessages.getMessage("profiled.jvm.index.label"));
+            addIndexEntry(STARTUP_MODE_PAGE, FrontendMessages.getMessage("startup.mode.index.label"));
         }
         if (!isBaseScreensOnly()) {
             for (WizardScreen page : pages) {

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.wizard;
 
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public enum StartupMode {
     /**
      * WAIT has no argument, so callers add nothing to the agent options for it.
      */
-    WAIT(Messages.getString("startup.mode.wait"), null),
-    NOWAIT(Messages.getString("startup.mode.nowait"), "nowait"),
-    OFFLINE(Messages.getString("startup.mode.offline"), "offline");
+    WAIT(FrontendMessages.getMessage("startup.mode.wait"), null),
+    NOWAIT(FrontendMessages.getMessage("startup.mode.nowait"), "nowait"),
+    OFFLINE(FrontendMessages.getMessage("startup.mode.offline"), "offline");
 
     private final String displayName;
     private final String argument;

@@ -1,15 +1,15 @@
 package com.zendeno.session.setting;
 
 import com.welneria.framework.options.ConfigEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * The config values "auto" and "manual" are stored in settings; renaming them breaks reading saved
  * settings.
  */
 public enum CompilationMode implements ConfigEnum {
-    AUTO(Messages.get("compilation.mode.auto.radio"), "auto"),
-    MANUAL(Messages.get("compilation.mode.manual.radio"), "manual")
+    AUTO(MessageBundle.getMessage("compilation.mode.auto.radio"), "auto"),
+    MANUAL(MessageBundle.getMessage("compilation.mode.manual.radio"), "manual")
     ;
 
     private final String label;

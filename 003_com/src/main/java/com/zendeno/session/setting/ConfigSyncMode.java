@@ -3,7 +3,7 @@ package com.zendeno.session.setting;
 import com.welneria.framework.options.ConfigEnum;
 import com.welneria.framework.options.DescribedEnum;
 import com.welneria.framework.options.LegacyValueEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -13,23 +13,23 @@ import java.util.Objects;
  */
 public enum ConfigSyncMode implements LegacyValueEnum, DescribedEnum, ConfigEnum {
     MANUAL("manual", "1",
-            Messages.get("config.sync.mode.manual.radio"),
-            Messages.get("config.sync.mode.manual", "After you change your profiling settings, you have to copy the config file yourself if you want the new settings to become active for the next profiling run.")
+            MessageBundle.getMessage("config.sync.mode.manual.radio"),
+            MessageBundle.getText("config.sync.mode.manual", "After you change your profiling settings, you have to copy the config file yourself if you want the new settings to become active for the next profiling run.")
     ),
     SSH("ssh", "4",
-            Messages.get("config.sync.mode.ssh.radio"),
-            Messages.get("config.sync.mode.ssh", "This mode is only available if the session connects to a remote machine via SSH. The config file is copied via SSH to the specified directory on the remote machine.")
+            MessageBundle.getMessage("config.sync.mode.ssh.radio"),
+            MessageBundle.getText("config.sync.mode.ssh", "This mode is only available if the session connects to a remote machine via SSH. The config file is copied via SSH to the specified directory on the remote machine.")
     ),
     COPY("copy", "2",
-            Messages.get("config.sync.mode.copy.radio"),
-            Messages.get("config.sync.mode.copy", "When the profiling settings are changed, the config file is copied to the specified directory on the local machine.")
+            MessageBundle.getMessage("config.sync.mode.copy.radio"),
+            MessageBundle.getText("config.sync.mode.copy", "When the profiling settings are changed, the config file is copied to the specified directory on the local machine.")
     ),
     /**
      * The description tells the user that $CONFIG stands for the local config file in the command.
      */
     COMMAND("command", "3",
-            Messages.get("config.sync.mode.command.radio"),
-            Messages.get("config.sync.mode.command", "Execute an arbitrary command when the profiling settings are changed. For example, you could invoke <tt>ssh</tt> to copy the config file to a remote computer.<p>No terminal window is shown during the execution. If you have to show a terminal window on Windows, you can use</p><p><tt>cmd.exe /C \"start /WAIT cmd.exe /C [your command here]\"</tt></p><p>You can use the variable <tt>$CONFIG</tt> to <b>reference the local config file</b>.</p>")
+            MessageBundle.getMessage("config.sync.mode.command.radio"),
+            MessageBundle.getText("config.sync.mode.command", "Execute an arbitrary command when the profiling settings are changed. For example, you could invoke <tt>ssh</tt> to copy the config file to a remote computer.<p>No terminal window is shown during the execution. If you have to show a terminal window on Windows, you can use</p><p><tt>cmd.exe /C \"start /WAIT cmd.exe /C [your command here]\"</tt></p><p>You can use the variable <tt>$CONFIG</tt> to <b>reference the local config file</b>.</p>")
     ),
     ;
 

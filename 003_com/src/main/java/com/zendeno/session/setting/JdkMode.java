@@ -1,15 +1,15 @@
 package com.zendeno.session.setting;
 
 import com.welneria.framework.options.ConfigEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * DEFAULT is stored as "auto" and JDK as "override"; these stored strings differ from the constant
  * names.
  */
 public enum JdkMode implements ConfigEnum {
-    DEFAULT( Messages.get("session.jdk.mode.default.radio"), "auto" ),
-    JDK( Messages.get("session.jdk.mode.jdk.radio"), "override" ),
+    DEFAULT( MessageBundle.getMessage("session.jdk.mode.default.radio"), "auto" ),
+    JDK( MessageBundle.getMessage("session.jdk.mode.jdk.radio"), "override" ),
     ;
 
     private final String label;

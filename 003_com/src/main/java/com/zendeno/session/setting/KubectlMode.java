@@ -1,14 +1,14 @@
 package com.zendeno.session.setting;
 
 import com.welneria.framework.options.ConfigEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Stored as "local" or "remote"; changing these strings breaks settings saved earlier.
  */
 public enum KubectlMode implements ConfigEnum {
-    KUBECTL_LOCAL(Messages.get("kubectl.local.radio"), "local"),
-    KUBECTL_REMOTE(Messages.get("kubectl.remote.radio"), "remote"),
+    KUBECTL_LOCAL(MessageBundle.getMessage("kubectl.local.radio"), "local"),
+    KUBECTL_REMOTE(MessageBundle.getMessage("kubectl.remote.radio"), "remote"),
     ;
 
     private final String label;

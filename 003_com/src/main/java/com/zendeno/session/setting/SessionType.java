@@ -2,7 +2,7 @@ package com.zendeno.session.setting;
 
 import com.welneria.framework.options.ConfigEnum;
 import com.welneria.framework.options.LegacyValueEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,25 +17,25 @@ public enum SessionType implements LegacyValueEnum, ConfigEnum {
      * legacy value and appears only in byCategory(null).
      */
     UNKNOWN( "", null,
-            Messages.get("session.type.unknown.radio"),
+            MessageBundle.getMessage("session.type.unknown.radio"),
             null, null),
     LOCAL_ATTACH("local", "6",
-            Messages.get("session.type.local.attach.radio"),
+            MessageBundle.getMessage("session.type.local.attach.radio"),
             "session_local_attach.svg", SessionCategory.ATTACH),
     REMOTE_ATTACH("remote", "2",
-            Messages.get("session.type.remote.attach.radio"),
+            MessageBundle.getMessage("session.type.remote.attach.radio"),
             "session_remote_attach.svg", SessionCategory.ATTACH),
     APPLICATION( "launch", "1",
-            Messages.get("session.type.application.radio"),
+            MessageBundle.getMessage("session.type.application.radio"),
             "session_application.svg", SessionCategory.LAUNCH),
     WEBSTART( "webStart", "5",
-            Messages.get("session.type.web.start.radio"),
+            MessageBundle.getMessage("session.type.web.start.radio"),
             "session_webstart.svg", SessionCategory.LAUNCH),
     /**
      * Kubernetes has no legacy code and reuses the remote attach icon.
      */
     KUBERNETES( "kubernetes", null,
-            Messages.get("session.type.kubernetes.radio"),
+            MessageBundle.getMessage("session.type.kubernetes.radio"),
             "session_remote_attach.svg", SessionCategory.ATTACH),
     ;
     private final String value;

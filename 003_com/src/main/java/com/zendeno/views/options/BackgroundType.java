@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,9 +10,9 @@ import java.util.Objects;
  * Each constant has a key for persistence and a separate numeric id string matched by matchesId.
  */
 public enum BackgroundType implements IdMatchingEnum, KeyedEnum {
-    NONE("none", "1", Messages.getString("selection.none.radio")),
-    RASTER("raster", "2", Messages.getString("background.type.raster.radio")),
-    LINES("lines", "3", Messages.getString("background.type.lines.radio"));
+    NONE("none", "1", MessageBundle.getMessage("selection.none.radio")),
+    RASTER("raster", "2", MessageBundle.getMessage("background.type.raster.radio")),
+    LINES("lines", "3", MessageBundle.getMessage("background.type.lines.radio"));
 
     private final String key;
     private final String id;

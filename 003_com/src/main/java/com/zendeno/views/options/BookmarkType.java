@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -11,9 +11,9 @@ import java.util.Objects;
  * distinct.
  */
 public enum BookmarkType implements IdMatchingEnum, KeyedEnum {
-    NONE("none", "1", Messages.getString("selection.none.radio")),
-    TIME_SCALE("timeScale", "2", Messages.getString("bookmark.type.time.scale.radio")),
-    ENTIRE_VIEW("entireView", "3", Messages.getString("bookmark.type.entire.view.radio"));
+    NONE("none", "1", MessageBundle.getMessage("selection.none.radio")),
+    TIME_SCALE("timeScale", "2", MessageBundle.getMessage("bookmark.type.time.scale.radio")),
+    ENTIRE_VIEW("entireView", "3", MessageBundle.getMessage("bookmark.type.entire.view.radio"));
 
     private final String key;
     private final String id;

@@ -1,16 +1,16 @@
 package com.zendeno.views.options;
 
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Persisted by key; the name field holds the display label returned by toString, not the enum
  * constant name.
  */
 public enum CallTracerTimeDisplay implements KeyedEnum {
-	RELATIVE_TO_FIRST_TRACE(Messages.getString("call.tracer.time.display.relative.to.first.trace.radio"), "relativeToFirstTrace"),
-	RELATIVE_TO_PREVIOUS_NODE(Messages.getString("call.tracer.time.display.relative.to.previous.node.radio"), "relativeToPreviousNode"),
-	RELATIVE_TO_PREVIOUS_NODE_SAME_TYPE(Messages.getString("call.tracer.time.display.relative.to.previous.node.same.type.radio"), "relativeToPreviousNodeSameType");
+	RELATIVE_TO_FIRST_TRACE(MessageBundle.getMessage("call.tracer.time.display.relative.to.first.trace.radio"), "relativeToFirstTrace"),
+	RELATIVE_TO_PREVIOUS_NODE(MessageBundle.getMessage("call.tracer.time.display.relative.to.previous.node.radio"), "relativeToPreviousNode"),
+	RELATIVE_TO_PREVIOUS_NODE_SAME_TYPE(MessageBundle.getMessage("call.tracer.time.display.relative.to.previous.node.same.type.radio"), "relativeToPreviousNodeSameType");
 
 	private final String name;
 	private final String key;

@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,8 +10,8 @@ import java.util.Objects;
  * Two display modes for differences, persisted by key and matched by string id.
  */
 public enum DifferenceDisplayType implements IdMatchingEnum, KeyedEnum {
-    VALUES("values", "1", Messages.getString("difference.display.type.values.radio")),
-    PERCENTAGES("percentages", "2", Messages.getString("difference.display.type.percentages.radio"));
+    VALUES("values", "1", MessageBundle.getMessage("difference.display.type.values.radio")),
+    PERCENTAGES("percentages", "2", MessageBundle.getMessage("difference.display.type.percentages.radio"));
 
     private final String key;
     private final String id;

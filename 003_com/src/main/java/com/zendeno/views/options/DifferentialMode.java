@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,8 +10,8 @@ import java.util.Objects;
  * Area or line mode, persisted by key and matched by string id "1" or "2".
  */
 public enum DifferentialMode implements IdMatchingEnum, KeyedEnum {
-    AREA("area", "1", Messages.getString("differential.mode.area.radio")),
-    LINE("line", "2", Messages.getString("differential.mode.line.radio"));
+    AREA("area", "1", MessageBundle.getMessage("differential.mode.area.radio")),
+    LINE("line", "2", MessageBundle.getMessage("differential.mode.line.radio"));
 
     private final String key;
     private final String id;

@@ -2,15 +2,15 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * A frequency scale; AUTOMATIC and MIXED_UNITS choose units from the values, the others force one
  * unit.
  */
 public enum FrequencyScale implements DescribedEnum, KeyedEnum, Scale {
-    AUTOMATIC("auto", Messages.getString("scale.automatic.radio"), Messages.getString("frequency.scale.automatic", "Depending on the values, frequencies are displayed in Hz, kHz, MHz or GHz, in such a way that three significant digits are retained.")),
-    MIXED_UNITS("mixed", Messages.getString("scale.mixed.units.radio"), null),
+    AUTOMATIC("auto", MessageBundle.getMessage("scale.automatic.radio"), MessageBundle.getText("frequency.scale.automatic", "Depending on the values, frequencies are displayed in Hz, kHz, MHz or GHz, in such a way that three significant digits are retained.")),
+    MIXED_UNITS("mixed", MessageBundle.getMessage("scale.mixed.units.radio"), null),
     /**
      * Fixed units use their symbol as both key and label, so the label is not looked up in the
      * messages.

@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -11,9 +11,9 @@ import java.util.Objects;
  * persists as "minorTicks".
  */
 public enum GridlineType implements IdMatchingEnum, KeyedEnum {
-    NONE("none", "1", Messages.getString("selection.none.radio")),
-    MAJOR("majorTicks", "2", Messages.getString("gridline.type.major.radio")),
-    MAJOR_AND_MINOR("minorTicks", "3", Messages.getString("gridline.type.major.and.minor.radio"));
+    NONE("none", "1", MessageBundle.getMessage("selection.none.radio")),
+    MAJOR("majorTicks", "2", MessageBundle.getMessage("gridline.type.major.radio")),
+    MAJOR_AND_MINOR("minorTicks", "3", MessageBundle.getMessage("gridline.type.major.and.minor.radio"));
 
     private final String key;
     private final String id;

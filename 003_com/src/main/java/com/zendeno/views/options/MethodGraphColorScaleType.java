@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,8 +10,8 @@ import java.util.Objects;
  * Color scale over the displayed nodes or all nodes, persisted by key and matched by string id.
  */
 public enum MethodGraphColorScaleType implements IdMatchingEnum, KeyedEnum {
-    DISPLAYED("displayed", "1", Messages.getString("method.graph.color.scale.type.displayed.radio")),
-    ALL("all", "2", Messages.getString("method.graph.color.scale.type.all.radio"));
+    DISPLAYED("displayed", "1", MessageBundle.getMessage("method.graph.color.scale.type.displayed.radio")),
+    ALL("all", "2", MessageBundle.getMessage("method.graph.color.scale.type.all.radio"));
 
     private final String key;
     private final String id;

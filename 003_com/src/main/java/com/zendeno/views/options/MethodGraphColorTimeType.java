@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,8 +10,8 @@ import java.util.Objects;
  * Colors by self or cumulated time; key is persisted, id matched as a string.
  */
 public enum MethodGraphColorTimeType implements IdMatchingEnum, KeyedEnum {
-    SELF("self", "1", Messages.getString("method.graph.color.time.type.self.radio")),
-    CUMULATED("cumulated", "2", Messages.getString("method.graph.color.time.type.cumulated.radio"));
+    SELF("self", "1", MessageBundle.getMessage("method.graph.color.time.type.self.radio")),
+    CUMULATED("cumulated", "2", MessageBundle.getMessage("method.graph.color.time.type.cumulated.radio"));
 
     private final String key;
     private final String id;

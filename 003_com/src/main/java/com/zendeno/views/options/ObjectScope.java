@@ -3,16 +3,16 @@ package com.zendeno.views.options;
 import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.util.Identified;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Object scope for comparisons; the key doubles as identifier, and descriptions come from help
  * texts with built-in fallbacks.
  */
 public enum ObjectScope implements DescribedEnum, KeyedEnum, Identified {
-	RECORDED_OBJECTS (Messages.getString("object.scope.recorded.objects.radio"), "recorded", Messages.getHelpText("object.scope.recorded.objects.radio", "Compares all recorded objects. This option only produces meaningful results if allocation call stack recording was switched at some point on in both snapshots.")),
-	HEAP_SNAPSHOT (Messages.getString("object.scope.heap.snapshot.radio"), "heapwalker", Messages.getHelpText("object.scope.heap.snapshot.radio", "Compares objects that are shown in the heap walker. A heap snapshot must have been taken at some point. This is the only option for comparing HPROF or PHD heap dumps.")),
-	ALL_OBJECTS (Messages.getString("object.scope.all.objects.radio"), "all", Messages.getHelpText("object.scope.all.objects.radio", "Compares all allocated objects regardless of what objects were recorded."));
+	RECORDED_OBJECTS (MessageBundle.getMessage("object.scope.recorded.objects.radio"), "recorded", MessageBundle.getText("object.scope.recorded.objects.radio", "Compares all recorded objects. This option only produces meaningful results if allocation call stack recording was switched at some point on in both snapshots.")),
+	HEAP_SNAPSHOT (MessageBundle.getMessage("object.scope.heap.snapshot.radio"), "heapwalker", MessageBundle.getText("object.scope.heap.snapshot.radio", "Compares objects that are shown in the heap walker. A heap snapshot must have been taken at some point. This is the only option for comparing HPROF or PHD heap dumps.")),
+	ALL_OBJECTS (MessageBundle.getMessage("object.scope.all.objects.radio"), "all", MessageBundle.getText("object.scope.all.objects.radio", "Compares all allocated objects regardless of what objects were recorded."));
 	
 	/**
 	 * A null key gives ALL_OBJECTS, but an unknown non-null key returns null, so callers must

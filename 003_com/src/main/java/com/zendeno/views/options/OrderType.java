@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,8 +10,8 @@ import java.util.Objects;
  * Absolute or normal order, persisted by key, matched by string id.
  */
 public enum OrderType implements IdMatchingEnum, KeyedEnum {
-    ABSOLUTE("absolute", "1", Messages.getString("order.type.absolute.radio")),
-    NORMAL("normal", "2", Messages.getString("order.type.normal.radio"));
+    ABSOLUTE("absolute", "1", MessageBundle.getMessage("order.type.absolute.radio")),
+    NORMAL("normal", "2", MessageBundle.getMessage("order.type.normal.radio"));
 
     private final String key;
     private final String id;

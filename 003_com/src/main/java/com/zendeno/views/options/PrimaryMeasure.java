@@ -2,7 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.IdMatchingEnum;
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,8 +10,8 @@ import java.util.Objects;
  * Count or size as primary measure, persisted by key, matched by string id.
  */
 public enum PrimaryMeasure implements IdMatchingEnum, KeyedEnum {
-    COUNT("count", "1", Messages.getString("primary.measure.count.radio")),
-    SIZE("size", "2", Messages.getString("primary.measure.size.radio"));
+    COUNT("count", "1", MessageBundle.getMessage("primary.measure.count.radio")),
+    SIZE("size", "2", MessageBundle.getMessage("primary.measure.size.radio"));
 
     private final String key;
     private final String id;

@@ -4,7 +4,7 @@ import static com.welneria.framework.gui.content.ContentElement.BUTTON;
 import static com.welneria.framework.gui.content.ContentElement.MENU;
 import static com.welneria.framework.gui.content.ContentElement.SEPARATOR;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.actions.CopyAction;
 import com.welneria.bundle.editor.actions.CutAction;
 import com.welneria.bundle.editor.actions.DeleteAction;
@@ -247,7 +247,7 @@ public abstract class EditorActions {
 		element.add(this.keyMapActionItem, BUTTON);	
 		
 		// The submenu gets a placeholder icon so its label lines up with the other icon items.
-		JMenu tmp = new PopupMenuItem( EditorMessages.get("tool.bar.icons.menu"));
+		JMenu tmp = new PopupMenuItem( EditorMessages.getString("tool.bar.icons.menu"));
 		tmp.setIcon(GuiUtils.ICON_PLACEHOLDER);
 		this.shortcutMenu.attachToMenu(tmp);
 		

@@ -1,5 +1,6 @@
 package com.welneria.framework.gui;
 
+import com.app.ui.ForwardingAction;
 import com.install4j.api.Util;
 
 import java.awt.event.ActionListener;
@@ -51,7 +52,7 @@ public class KeyBindings {
 	 * the key under which it was put into the action map.
 	 */
 	public static Object bindNamedKey(int condition, JComponent bindComp, JComponent triggerComp, ActionListener listener, String name, int keyCode, int modifiers) {
-		Action action = new KeyBindingAction(bindComp, listener, name);
+		Action action = new ForwardingAction(bindComp, listener, name);
 		KeyStroke keyStroke = KeyStroke.getKeyStroke(keyCode, modifiers);
 		Object mapKey = new Object(); // Use as key
 		triggerComp.getInputMap(condition).put(keyStroke, mapKey);

@@ -1,6 +1,6 @@
 package com.welneria.jdk.config;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.jidesoft.grid.EditorContext;
 
 /**
@@ -16,7 +16,7 @@ public class HomeDirectoryEditor extends DirectoryEditor {
 
   @Override
   protected String getChooserTitle() {
-    return Messages.get("choose.jdk.home.dir.title");
+    return EditorMessages.getString("choose.jdk.home.dir.title");
   }
 
 }

@@ -1,6 +1,6 @@
 package com.welneria.jdk.config;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.jdk.model.Jdk;
 import com.welneria.bundle.jdk.model.JdkManager;
 import com.welneria.bundle.jdk.model.JdkSelection;
@@ -71,7 +71,7 @@ public class JdkConfigPanel<C extends Jdk> extends AbstractJdkPanel<C,JdkType> {
   }
 
   private String getInfoText() {
-    return Messages.get("jdk.config.info.label") + " " + projectName;
+    return EditorMessages.getString("jdk.config.info.label") + " " + projectName;
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.welneria.ssh.transport;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Single bundle for the SSH transport texts. The constructor is private, so every static helper
@@ -44,7 +44,7 @@ public class TransportMessages extends MessageBundle {
 		return INSTANCE.htmlInternal(key, bold);
 	}
 
-	public static MessageBundle.HtmlResult buildHtml(String key, String bold) {
+	public static MessageBundle.HtmlBuilder buildHtml(String key, String bold) {
 		return INSTANCE.buildHtmlInternal(key, bold);
 	}
 
@@ -52,7 +52,7 @@ public class TransportMessages extends MessageBundle {
 		return INSTANCE.textInternal(key, bold);
 	}
 
-	public static MessageBundle.TextResult buildText(String key, String bold) {
+	public static MessageBundle.TextBuilder buildText(String key, String bold) {
 		return INSTANCE.buildTextInternal(key, bold);
 	}
 }

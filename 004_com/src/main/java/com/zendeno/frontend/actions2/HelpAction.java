@@ -25,7 +25,7 @@ public class HelpAction extends ToolbarAction {
 
   public HelpAction(FrameSession frontend) {
     this.frontend = frontend;
-    putValue(NAME, Messages.getMessage("help.action"));
+    putValue(NAME, Messages.getString("help.action"));
     setToolbarText(FrontendMessages.getMessage("help.toolbar"));
     putValue(SMALL_ICON, smallIcon);
     putValue("largeIcon", largeIcon);

@@ -14,7 +14,7 @@ import com.zendeno.core.events.HeapNode2;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.MessageDialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.display.base.ExportView;
 import com.zendeno.frontend.display.base.ViewSpec;
@@ -169,7 +169,7 @@ public abstract class AbstractAllocationView
         MainWindow mainWindow = getWindow();
         ProfilingSession session = mainWindow.getSession();
         if (session.isSnapshot() && mainWindow.getSessionConf().getProperties().containsKey("disableAllocationsMonitor")) {
-            MessageDialogs.showMessage(getOwnerWindow(), Messages.getMessage("feature.disabled.for.snapshot.alert"), null, 2);
+            MessageDialogs.showMessage(getOwnerWindow(), FrontendMessages.getMessage("feature.disabled.for.snapshot.alert"), null, 2);
             return false;
         }
         session.activate();

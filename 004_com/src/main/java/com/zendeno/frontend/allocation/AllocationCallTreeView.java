@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation;
 
 import com.zendeno.core.events.CallTreeKey;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -42,27 +42,27 @@ public class AllocationCallTreeView extends AbstractAllocationView {
 
     @Override
     public String getToolbarText() {
-        return Messages.getMessage("calculate.call.tree.toolbar");
+        return FrontendMessages.getMessage("calculate.call.tree.toolbar");
     }
 
     @Override
     public String getCalculateTextBefore() {
-        return Messages.getMessage("allocation.call.tree.calculate.prefix");
+        return FrontendMessages.getMessage("allocation.call.tree.calculate.prefix");
     }
 
     @Override
     public String getCalculateTextAfter() {
-        return Messages.getMessage("allocation.call.tree.calculate.suffix");
+        return FrontendMessages.getMessage("allocation.call.tree.calculate.suffix");
     }
 
     @Override
     public String getActionName() {
-        return Messages.getMessage("calculate.allocation.call.tree.action");
+        return FrontendMessages.getMessage("calculate.allocation.call.tree.action");
     }
 
     @Override
     public String getActionDescription() {
-        return Messages.getMessage("calculate.allocation.call.tree.description");
+        return FrontendMessages.getMessage("calculate.allocation.call.tree.description");
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.zendeno.core.util.collections.primitive.LongKeyMap;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.MessageDialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.display.base.ValueFormatter;
 import com.zendeno.frontend.display.base.ViewAction;
 import com.zendeno.frontend.display.base.columns.ColumnAction;
@@ -173,7 +173,7 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
 
     private String getEstimatedHeaderText() {
         String description = hotSpotOptions.getColumnTitle();
-        return getViewHost().isSampling() ? Messages.getMessage("estimated.0.column", new Object[]{description}) : description;
+        return getViewHost().isSampling() ? FrontendMessages.getMessage("estimated.0.column", new Object[]{description}) : description;
     }
 
     @Override
@@ -325,8 +325,8 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
     @Override
     public boolean confirmApply() {
         if (((HotSpotSettings)hotSpotOptions.getSettings()).getSummation() == Summation.TOTAL) {
-            MessageDialogs.showMessage(this, Messages.getMessage("total.allocations.not.supported.alert"),
-                    Messages.getMessage("total.allocations.not.supported.message"), 2);
+            MessageDialogs.showMessage(this, FrontendMessages.getMessage("total.allocations.not.supported.alert"),
+                    FrontendMessages.getMessage("total.allocations.not.supported.message"), 2);
             return false;
         }
         return super.confirmApply();
@@ -508,7 +508,7 @@ public class AllocationHotSpotsPanel extends TreeViewPanel implements ProfilingD
 
     @Override
     public String getMenuTitle() {
-        return Messages.getMessage("allocation.hot.spots.menu");
+        return FrontendMessages.getMessage("allocation.hot.spots.menu");
     }
 
     @Override

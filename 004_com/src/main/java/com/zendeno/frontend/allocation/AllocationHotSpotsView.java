@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.ViewHost;
 
 /**
@@ -19,26 +19,26 @@ public class AllocationHotSpotsView extends AbstractAllocationView {
 
     @Override
     public String getToolbarText() {
-        return Messages.getMessage("calculate.hot.spots.toolbar");
+        return FrontendMessages.getMessage("calculate.hot.spots.toolbar");
     }
 
     @Override
     public String getCalculateTextBefore() {
-        return Messages.getMessage("allocation.hot.spots.calculate.prefix");
+        return FrontendMessages.getMessage("allocation.hot.spots.calculate.prefix");
     }
 
     @Override
     public String getCalculateTextAfter() {
-        return Messages.getMessage("allocation.hot.spots.calculate.suffix");
+        return FrontendMessages.getMessage("allocation.hot.spots.calculate.suffix");
     }
 
     @Override
     public String getActionName() {
-        return Messages.getMessage("calculate.allocation.hot.spots.action");
+        return FrontendMessages.getMessage("calculate.allocation.hot.spots.action");
     }
 
     @Override
     public String getActionDescription() {
-        return Messages.getMessage("calculate.allocation.hot.spots.description");
+        return FrontendMessages.getMessage("calculate.allocation.hot.spots.description");
     }
 }

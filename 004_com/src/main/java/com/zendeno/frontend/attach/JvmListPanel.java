@@ -229,7 +229,7 @@ public abstract class JvmListPanel extends ContentElement
 
   protected String getDescription()
   {
-    return FrontendMessages.getMessage("attach.hprof.description",
+    return FrontendMessages.getText("attach.hprof.description",
                                        "If you only need to analyze the heap with minimum overhead, you can take an <b>HPROF heap dump</b>."
                                        + "<p>Not all features are available, but the <b>overhead is minimal</b>. The snapshot is saved to a file and displayed in the heap walker.</p>");
   }

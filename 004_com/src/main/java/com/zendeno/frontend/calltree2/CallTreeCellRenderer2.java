@@ -270,16 +270,16 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
         if (getView().isSelectionEnabled()) {
             model.add(TreeHelper.createEntry(new IconWrapper(LegendIcon.RECURSIVE_CALL), FrontendMessages.getMessage("legend.recursive.call"), FrontendMessages.buildHtml("legend.recursive.call", "This icon indicates that any further calls are are merged higher up in the call stack and not shown separately below this node." +
                                                                                                                                                                                                                                         "<p>When recursions are collapsed and a recursive call is made, the subsequent call tree is <b>stitched back at an equivalent ancestor node</b> that is marked with a {0,comment:icon} recursion entry point icon.</p>").
-                    withArguments(GuiUtils.iconHtml(LegendIcon.RECURSION_ENTRY))));
+                    format(GuiUtils.iconHtml(LegendIcon.RECURSION_ENTRY))));
 
             model.add(TreeHelper.createEntry(LegendIcon.RECURSION_ENTRY, FrontendMessages.getMessage("legend.recursion.entry.point"), FrontendMessages.buildHtml("legend.recursion.entry.point", "This icon indicates the target of a recursive call>. The invocation count will include calls from recursive calls further down in the call tree. You can hover the mouse over the icon to see the number of recursions." +
                                                                                                                                                                                                                                                                "<p>All recursive calls are <b>stitched back</b> to this node so that the same method will not occur again in the descendant call tree. Descendant call stacks that have been merged from different recursive calls are marked with {0,comment:icon} special icons down to the {1,comment:icon} recursive calls whose call tree is removed.</p>").
-                    withArguments(GuiUtils.iconHtml(LegendIcon.MERGED_RECURSION),
+                    format(GuiUtils.iconHtml(LegendIcon.MERGED_RECURSION),
                                   GuiUtils.iconHtml(LegendIcon.RECURSIVE_CALL))));
 
             model.add(TreeHelper.createEntry(LegendIcon.MERGED_RECURSION, FrontendMessages.getMessage("legend.merged.recursive.call.stacks"), FrontendMessages.buildHtml("legend.merged.recursive.call.stacks", "When recursions are merged at their topmost {0,comment:icon} recursion entry point, the descendant call tree includes calls from different call stack depths down to the {1,comment:icon} recursive calls." +
                                                                                                                                                                                                                                                                                           "<p>You can hover the mouse over the icon to see how many merged recursions contribute to this node.</p>").
-                    withArguments(GuiUtils.iconHtml(LegendIcon.RECURSION_ENTRY),
+                    format(GuiUtils.iconHtml(LegendIcon.RECURSION_ENTRY),
                                   GuiUtils.iconHtml(LegendIcon.RECURSIVE_CALL))));
         }
         // The async and suspension legend entries are gated on multi-select.
@@ -292,7 +292,7 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
 
             model.add(TreeHelper.createEntry(new IconWrapper(LegendIcon.SUSPENDING_METHOD), FrontendMessages.getMessage("legend.suspending.method"), FrontendMessages.buildHtml("legend.suspending.method", "Some async executions, such as Kotlin coroutines, can allow execution to be suspended. After the suspension, execution may continue on a different thread. If such suspensions occur, nodes of this type are created. The {0,comment:icon} suspended time nodes will show the total time for these suspensions." +
                                                                                                                                                                                                                                                                                         "<p>The tool tip on this icon will show the number of actual calls versus the semantic invocations of the method.</p>").
-                    withArguments(GuiUtils.iconHtml(LegendIcon.SUSPENDED_TIME))));
+                    format(GuiUtils.iconHtml(LegendIcon.SUSPENDED_TIME))));
         }
     }
 
@@ -318,7 +318,7 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
             return super.probeContainerText();
         else
             return FrontendMessages.buildHtml("legend.probe.view.payload.container", "If there are nested operations of other recorded probes, they are displayed as children of the displayed payloads, <b>grouped by their probe type.</b>" +
-                "<p>For example, the JPA probe shows the executed JDBC statements in a \"{0}\" node.</p>").withArguments(ProbeType.JDBC);
+                "<p>For example, the JPA probe shows the executed JDBC statements in a \"{0}\" node.</p>").format(ProbeType.JDBC);
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class CallTreeCellRenderer2 extends LegendCellRenderer
             return super.probePayloadText();
         else
             return FrontendMessages.buildHtml("legend.probe.view.payload", "A probe payload represents <b>high-level data</b> captured by a probe." +
-                "<p>For example, the {0} probe records the SQL statements of JDBC operations. Payload nodes are shown directly below the last method node. Due to the configured call tree recording filters, this may not be the actual method that causes the probe operation.</p>").withArguments(ProbeType.JDBC);
+                "<p>For example, the {0} probe records the SQL statements of JDBC operations. Payload nodes are shown directly below the last method node. Due to the configured call tree recording filters, this may not be the actual method that causes the probe operation.</p>").format(ProbeType.JDBC);
     }
 
     @Override

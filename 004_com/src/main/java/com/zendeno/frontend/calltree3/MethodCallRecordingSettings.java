@@ -194,13 +194,13 @@ public class MethodCallRecordingSettings extends SettingsPanel {
         // The native sampling and buffer controls are added right after the async sampling option,
         // indented, so they appear as its sub-options.
         HelpDecorator.addWithHelp(nativeSamplingCheckBox, "gapleft " + INDENT, recordingTypePanel,
-                FrontendMessages.getMessage("method.call.recording.async.native.sampling",
+                FrontendMessages.getText("method.call.recording.async.native.sampling",
                 "With async sampling, native libraries can be sampled as well. If selected, native nodes will be added below the Java nodes. " +
                         "The class aggregation level groups native nodes by library and you can use the remove feature " +
                         "in the call tree views to exclude unwanted native libraries.<p>Enabling native sampling is only " +
                         "recommended if you specifically want to analyze a problem in native code.</p>"));
         HelpDecorator.addWithHelp(createBufferPanel(), "gapleft " + INDENT, recordingTypePanel,
-                FrontendMessages.getMessage("method.call.recording.async.native.sampling.buffer",
+                FrontendMessages.getText("method.call.recording.async.native.sampling.buffer",
                 "For async sampling, a fixed buffer has to be pre-allocated for each thread. " +
                 "An optimal size for this buffer is chosen by ZendeNo based on the physical memory of the machine." +
                 "<p>If the buffer is too small, samples will be discarded and you will see a corresponding notification above the call tree. " +
@@ -247,7 +247,7 @@ public class MethodCallRecordingSettings extends SettingsPanel {
         JPanel lineNumbersPanel = GuiUtils.createPanel(FrontendMessages.getMessage("line.numbers.title"));
         lineNumbersPanel.setLayout(new MigLayout("insets 0, wrap"));
         HelpDecorator.addWithHelp(lineNumbersCheckBox, lineNumbersPanel,
-                FrontendMessages.getMessage("method.call.recording.line.numbers",
+                FrontendMessages.getText("method.call.recording.line.numbers",
                 "If the aggregation level is set to \"methods\" and a method calls another method multiple times in " +
                         "different lines of code, line number resolution will show these invocations as separate " +
                         "method nodes in the <a href=\"zendeno.cpu\">call tree</a> and the " +

@@ -38,7 +38,7 @@ public class SplitMethodsView extends EntityListPanel<SplitMethod> {
 
     @Override
     protected String getTitle() {
-        return FrontendMessages.getMessage("split.methods.info",
+        return FrontendMessages.getText("split.methods.info",
                 "This list contains methods that should be split into <b>multiple branches in the call tree</b>, " +
                         "similarly to request splitting of the \"HTTP server\" probe. A <b>configurable script</b> returns a " +
                         "string that is displayed above the actual method node. For example, you can " +

@@ -13,7 +13,7 @@ import com.zendeno.core.config.SessionClosedException
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.MainWindow
 import com.zendeno.frontend.MessageDialogs
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.settings.FrontendException
 import com.zendeno.frontend.common.jvm.validation.JvmValidationTask
 import com.zendeno.frontend.windows.FrameSession
@@ -130,8 +130,8 @@ class IdeCommunicator(
     private fun showVersionMismatch() {
         val application = FrontendApplication.getInstance()
         MessageDialogs.showDetailedMessage(
-            application.getActiveFrame()?.getPersistentFrame(), Messages.getString("ide.plugin.version.mismatch.alert"),
-            Messages.getStringWithDefault(
+            application.getActiveFrame()?.getPersistentFrame(), FrontendMessages.getMessage("ide.plugin.version.mismatch.alert"),
+            FrontendMessages.getText(
                 "ide.plugin.version.mismatch.message",
                 "The plugin version of the IDE integration does not match with\nthe version of ZendeNo. Please update the IDE Integration\nby choosing \"Session->IDE integrations\" from the main menu."
             ),
@@ -486,8 +486,8 @@ class IdeCommunicator(
         val jvmConfigurationId = findJavaHome(profilingCommand.javaHome)
         if (jvmConfigurationId == null) {
             MessageDialogs.showMessage(
-                getWindow(profilingCommand), Messages.getString("ide.jvm.config.error.alert"),
-                Messages.getFormat("ide.jvm.config.error.message", "The directory {0}\nis not a usable Java home directory.")
+                getWindow(profilingCommand), FrontendMessages.getMessage("ide.jvm.config.error.alert"),
+                FrontendMessages.buildText("ide.jvm.config.error.message", "The directory {0}\nis not a usable Java home directory.")
                     .format(profilingCommand.javaHome), 0
             )
             return null
@@ -598,13 +598,13 @@ class IdeCommunicator(
             }
         }
         if (!file.isDirectory) {
-            throw FrontendException(Messages.format("ide.jvm.not.found", file))
+            throw FrontendException(FrontendMessages.getMessage("ide.jvm.not.found", file))
         }
         jre.setJavaHome(file.toString())
         if (validateJvm(jre).isValid()) {
             return jre
         }
-        throw FrontendException(Messages.format("ide.jvm.not.usable", file))
+        throw FrontendException(FrontendMessages.getMessage("ide.jvm.not.usable", file))
     }
 
     /**
@@ -660,7 +660,7 @@ class IdeCommunicator(
     fun getProfiledPackages(profilingCommand: AbstractProfilingCommand): List<PackageFilter> {
         if (supportsProfiledPackages) {
             return ProgressDialog.runWithProgress(
-                Messages.getString("calculating.profiled.packages.label"),
+                FrontendMessages.getMessage("calculating.profiled.packages.label"),
                 PersistentFrame.getFocusedFrame()
             ) {
                 requestProfiledPackages(

@@ -57,7 +57,7 @@ public class CallGraphMenu extends BaseMenuController {
       modeItem.setModel(showTooltips.getButtonModel());
       menu.add(modeItem, ActionContainer.SECONDARY);
       menu.addSeparator(ActionContainer.SECONDARY);
-      JMenu zoomMenu = new PopupMenuItem(Messages.getMessage("zoom.menu"));
+      JMenu zoomMenu = new PopupMenuItem(Messages.getString("zoom.menu"));
       zoomMenu.setIcon(FrontendUi.blankIcon);
       zoomMenu.add(graphView.getZoomInAction());
       zoomMenu.add(graphView.getZoomOutAction());

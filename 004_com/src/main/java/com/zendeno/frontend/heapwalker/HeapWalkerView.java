@@ -1913,7 +1913,7 @@ public class HeapWalkerView extends AbstractView<MainWindow> implements Response
             else if (! view.selectClasses(selection.classes))
             {
                 String msg = selection.classes.length == 1 ?
-                             FrontendMessages.getFormat("no.objects.of.type.0.found.alert",
+                             FrontendMessages.buildText("no.objects.of.type.0.found.alert",
                                                     "No objects of type {0}\ncould be found in the heap snapshot.")
                                                     .format(selection.classes[0].getDisplayName(getFrameContext().getClassNameFormat())) :
                              FrontendMessages.getMessage("no.objects.of.selected.classes.found.alert");

@@ -202,22 +202,22 @@ public class NewObjectSetPanel extends BaseDialog
     private String describeView(HeapWalkerViewType t)
     {
         if (t == HeapWalkerViewType.CLASSES) {
-            return FrontendMessages.getMessage("heapwalker.view.change.classes", 
+            return FrontendMessages.getText("heapwalker.view.change.classes", 
                     "The classes view shows all classes that occur in the current object set. " +
                     "You can then further drill down to single classes.");
         } else if (t == HeapWalkerViewType.ALLOCATIONS) {
             switch (getAllocationsSelection()) {
                 case TREE:
-                    return FrontendMessages.getMessage("heapwalker.view.change.alloc.tree", 
+                    return FrontendMessages.getText("heapwalker.view.change.alloc.tree", 
                             "This view mode of the allocations view shows a call tree with all allocation spots of the objects " +
                             "in the current object set. You can then drill down to single allocation spots.");
                 case HOTSPOTS:
-                    return FrontendMessages.getMessage("heapwalker.view.change.alloc.hot.spots", 
+                    return FrontendMessages.getText("heapwalker.view.change.alloc.hot.spots", 
                             "This view mode of the allocations view shows a list of allocation hot spots " +
                             "of the objects in the current object set. You can then drill down to single " +
                             "allocation hot spots.");
                 case CUMULATED_TREE:
-                    return FrontendMessages.getMessage("heapwalker.view.change.alloc.cumulated.tree", 
+                    return FrontendMessages.getText("heapwalker.view.change.alloc.cumulated.tree", 
                             "This view mode of the allocations view shows a call tree with all allocation spots " +
                             "of the objects in the current object set, cumulated for a descendant nodes. " +
                             "You can then drill down to single cumulated allocation spots.");
@@ -226,18 +226,18 @@ public class NewObjectSetPanel extends BaseDialog
                 default: throw new RuntimeException(getAllocationsSelection().toString());
             }
         } else if (t == HeapWalkerViewType.BIGGEST_OBJECTS) {
-            return FrontendMessages.getMessage("heapwalker.view.change.biggest.objects", 
+            return FrontendMessages.getText("heapwalker.view.change.biggest.objects", 
                     "The biggest objects view shows the objects with the largest retained size and the reference tree " +
                     "of retained objects (\"dominator tree\"). You can then select single " +
                     "objects and use the reference graph to find the path to a garbage collector root.");
         } else if (t == HeapWalkerViewType.REFERENCES) {
             return getReferencesSelection().getDescription();
         } else if (t == HeapWalkerViewType.INSPECTIONS) {
-            return FrontendMessages.getMessage("heapwalker.view.change.inspections", 
+            return FrontendMessages.getText("heapwalker.view.change.inspections", 
                     "The inspections view allows you to filter objects according to a set of pre-defined " +
                     "inspections or custom filters defined by Java code snippets that are directly entered in the ZendeNo GUI.");
         } else if (t == HeapWalkerViewType.TIME) {
-            return FrontendMessages.getMessage("heapwalker.view.change.time", 
+            return FrontendMessages.getText("heapwalker.view.change.time", 
                     "The time view shows a time-resolved histogram of all recorded objects in the " +
                     "current object set. You can select a time range and drill down to the selected objects.");
         } else {

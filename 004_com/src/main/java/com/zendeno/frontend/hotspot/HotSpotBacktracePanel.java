@@ -73,7 +73,7 @@ public class HotSpotBacktracePanel extends ThreadTreeLegendBase {
     // Plain message with default text and no placeholders, so no format call is needed.
     elements.add(TreeHelper.createLegendItem(IconizedNodeBase.CONTRIBUTION,
                                              FrontendMessages.getMessage("legend.contribution.to.hotspot"),
-                                             FrontendMessages.getMessage("legend.contribution.to.cpu.hotspot",
+                                             FrontendMessages.getText("legend.contribution.to.cpu.hotspot",
                                                                       "The time that was contributed to the top-level hot spot " +
                                                                       "by the call stack that starts at the current node and " +
                                                                       "extends to the hot spot. This type of size bar only occurs " +
@@ -104,7 +104,7 @@ public class HotSpotBacktracePanel extends ThreadTreeLegendBase {
 
     elements.add(TreeHelper.createLegendItem(new IconItem(IconProvider.EXECUTION_SITE),
                                              FrontendMessages.getMessage("legend.execution.site"),
-                                             FrontendMessages.getMessage("legend.execution.site.hotspot",
+                                             FrontendMessages.getText("legend.execution.site.hotspot",
                                                                          "Here, request tracking has intercepted a call from one JVM to another. " +
                                                                          "This information will help you to follow the backtrace across VM boundaries. " +
                                                                          "Execution site nodes can only be shown when request tracking is enabled.")));

@@ -312,7 +312,7 @@ public class MonitorUsageTab extends ContentElement<MainWindow> implements Profi
 				type = MonitorType.MONITOR_CLASSES;
 			}
 			else {
-				CliApplication.printError(FrontendMessages.formatMessage("statistics.type.0.invalid.console", new Object[] {typeString}));
+				CliApplication.printError(FrontendMessages.getMessage("statistics.type.0.invalid.console", new Object[] {typeString}));
 				return false;
 			}
 			

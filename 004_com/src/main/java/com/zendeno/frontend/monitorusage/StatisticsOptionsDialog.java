@@ -72,7 +72,7 @@ public class StatisticsOptionsDialog extends ToolbarOptionsDialog {
 
 		// The label is trimmed and escaped before it is inserted into the localized "group by"
 		// message.
-		button.setText(FrontendMessages.formatMessage("group.by.0.radio", new Object[] {ArgumentSplitter.escape(label.trim())}));
+		button.setText(FrontendMessages.getMessage("group.by.0.radio", new Object[] {ArgumentSplitter.escape(label.trim())}));
 	}
 	
 	protected JComponent createMainPanel() {

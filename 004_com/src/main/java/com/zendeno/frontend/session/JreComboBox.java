@@ -91,7 +91,7 @@ public class JreComboBox extends ItemComboBox<Jre> {
         builder.add("]", usageStyle);
       }
       else
-        builder.add("[" + Messages.getMessage("not.configured.label") + "]",
+        builder.add("[" + Messages.getString("not.configured.label") + "]",
                     UiConstants.errorColor);
     }
   }

@@ -89,7 +89,7 @@ public class CopySettingsDialog extends BaseDialog {
     @Override
     protected void initButtons() {
         super.initButtons();
-        getActionButton().setText(Messages.get("copy.action"));
+        getActionButton().setText(Messages.getString("copy.action"));
         // Called after initComponents created the buttons, so they show the right state before the
         // first toggle.
         updateButtons();

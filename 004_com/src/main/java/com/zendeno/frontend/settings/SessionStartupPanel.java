@@ -846,7 +846,7 @@ public class SessionStartupPanel extends DialogPanel implements HyperlinkListene
             descriptionPane = createHtmlPane();
             descriptionPane.setName(name + DESCRIPTION_SUFFIX);
             nameLabel = new JLabel();
-            editButton = new JButton(Messages.getMessage("edit.action"));
+            editButton = new JButton(Messages.getString("edit.action"));
             editButton.setName(name);
             editButton.addActionListener(event -> openDialog(settingsClass, settingsParam));
         }

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.tables.columns.ColumnType;
  */
 public enum TelemetryColumn implements ColumnType {
 
-	NAME(new ColumnDefinition().withName(Messages.getMessage("name.column")).withRenderer(TelemetryNameRenderer.class))
+	NAME(new ColumnDefinition().withName(Messages.getString("name.column")).withRenderer(TelemetryNameRenderer.class))
 
 	;
 

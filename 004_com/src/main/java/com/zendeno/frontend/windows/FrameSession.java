@@ -564,7 +564,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
   public void showQuickStart() {
     CommandLinkBuilder builder = new CommandLinkBuilder(StartCenterPage.getCommandLinks())
         .setTitle(FrontendMessages.getMessage("quickstart.title"))
-        .setHeader(FrontendMessages.getMessageOrDefault("quickstart.header", "There are many things you can do with ZendeNo. Choose below from a selection of common use cases."))
+        .setHeader(FrontendMessages.getText("quickstart.header", "There are many things you can do with ZendeNo. Choose below from a selection of common use cases."))
         .setIcon(quickStartIcon);
     StartCenterPage page;
     // Setting the system property "zendeno.disableQuickStart" to true skips the dialog and goes
@@ -796,7 +796,7 @@ public abstract class FrameSession extends FloatingView implements Refreshable, 
     closeAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("close.window.description"));
 
     exitAction = new WindowAction(FrontendMessages.getMessage("exit.zendeno.action"), FrontendUi.blankIcon);
-    exitAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.formatMessage("exit.zendeno.description", new Object[]{"ZendeNo"}));
+    exitAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("exit.zendeno.description", new Object[]{"ZendeNo"}));
   }
 
   protected void createStartCenter() {

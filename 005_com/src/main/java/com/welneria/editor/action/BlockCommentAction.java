@@ -1,7 +1,7 @@
 package com.welneria.editor.action;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
 import com.welneria.editor.action2.EditorAction;
 
@@ -12,7 +12,7 @@ public class BlockCommentAction extends EditorAction<Editor> {
 	// Editor action that delegates block commenting of the current selection to the editor.
 	public BlockCommentAction(Editor editor) {
 		super(editor);
-		setName(Messages2.getMessage("block.comment.action"));
+		setName(EditorMessages.getString("block.comment.action"));
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 

@@ -1,7 +1,7 @@
 package com.welneria.editor.action;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
 import com.welneria.editor.action2.EditorAction;
 
@@ -12,7 +12,7 @@ public class CompleteCodeAction extends EditorAction<Editor> {
 	// Editor action that asks the editor to complete code at the caret.
 	public CompleteCodeAction(Editor editor) {
 		super(editor);
-		setName(Messages2.getMessage("complete.code.action"));
+		setName(EditorMessages.getString("complete.code.action"));
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 

@@ -1,7 +1,7 @@
 package com.welneria.editor.action;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
 import com.welneria.editor.action2.EditorAction;
 
@@ -12,7 +12,7 @@ public class JavaEditorSettingsAction extends EditorAction<Editor> {
 	// Editor action that opens the editor's settings.
 	public JavaEditorSettingsAction(Editor editor) {
 		super(editor);
-		setName(Messages2.getMessage("java.editor.settings.action"));
+		setName(EditorMessages.getString("java.editor.settings.action"));
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 

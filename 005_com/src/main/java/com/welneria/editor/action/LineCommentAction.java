@@ -1,7 +1,7 @@
 package com.welneria.editor.action;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
 import com.welneria.editor.action2.EditorAction;
 
@@ -12,7 +12,7 @@ public class LineCommentAction extends EditorAction<Editor> {
 	// Editor action that delegates line commenting of the current lines to the editor.
 	public LineCommentAction(Editor editor) {
 		super(editor);
-		setName(Messages2.getMessage("line.comment.action"));
+		setName(EditorMessages.getString("line.comment.action"));
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 

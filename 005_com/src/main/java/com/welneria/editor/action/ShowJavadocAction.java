@@ -1,7 +1,7 @@
 package com.welneria.editor.action;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
 import com.welneria.editor.action2.EditorAction;
 
@@ -12,7 +12,7 @@ public class ShowJavadocAction extends EditorAction<Editor> {
 	// Editor action that asks the editor to show Javadoc for the element at hand.
 	public ShowJavadocAction(Editor editor) {
 		super(editor);
-		setName(Messages2.getMessage("show.javadoc.action"));
+		setName(EditorMessages.getString("show.javadoc.action"));
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 

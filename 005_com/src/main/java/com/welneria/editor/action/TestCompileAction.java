@@ -1,7 +1,7 @@
 package com.welneria.editor.action;
 
 import com.welneria.manifest.IconLoader;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.script.editor.Editor;
 import com.welneria.editor.action2.EditorAction;
 
@@ -17,13 +17,13 @@ public class TestCompileAction extends EditorAction<Editor> {
 
 	public TestCompileAction(Editor editor) {
 		super(editor);
-		setName(Messages2.getMessage("test.compile.action"));
-		putValue(SHORT_DESCRIPTION, Messages2.getMessage("test.compile.description"));
+		setName(EditorMessages.getString("test.compile.action"));
+		putValue(SHORT_DESCRIPTION, EditorMessages.getString("test.compile.description"));
 		putValue(SMALL_ICON, ICON_SMALL);
 		// The large icon goes under the "largeIcon" key next to the standard small icon.
 		putValue("largeIcon", ICON_LARGE);
 		// Toolbar text is set separately from the action name.
-		setToolbarText(Messages2.getMessage("test.compile.toolbar"));
+		setToolbarText(EditorMessages.getString("test.compile.toolbar"));
 	}
 
 	@Override

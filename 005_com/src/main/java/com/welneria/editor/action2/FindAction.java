@@ -2,7 +2,7 @@ package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
 import com.welneria.framework.gui.quicksearch.SearchAction;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -17,11 +17,11 @@ public class FindAction extends EditorAction<BaseTextEditor> {
 
 	public FindAction(BaseTextEditor editor) {
 		super(editor);
-		setName4(Messages2.getString("find.action")); //$NON-NLS-1$
-		putValue(SHORT_DESCRIPTION, Messages2.getString("find.description")); //$NON-NLS-1$
+		setName4(EditorMessages.getString("find.action")); //$NON-NLS-1$
+		putValue(SHORT_DESCRIPTION, EditorMessages.getString("find.description")); //$NON-NLS-1$
 		putValue(SMALL_ICON, findIcon);
 		putValue("largeIcon", findLargeIcon);
-		setToolbarText(Messages2.getString("find.action")); //$NON-NLS-1$
+		setToolbarText(EditorMessages.getString("find.action")); //$NON-NLS-1$
 	}
 
 	@Override

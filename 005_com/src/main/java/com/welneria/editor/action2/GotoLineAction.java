@@ -2,7 +2,7 @@ package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
 public class GotoLineAction extends EditorAction<BaseTextEditor> {
 	public GotoLineAction(BaseTextEditor editor) {
 		super(editor);
-		setName4(Messages2.getString("goto.line.action")); //$NON-NLS-1$
+		setName4(EditorMessages.getString("goto.line.action")); //$NON-NLS-1$
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 

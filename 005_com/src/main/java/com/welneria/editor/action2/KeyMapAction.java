@@ -2,7 +2,7 @@ package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.jidesoft.shortcut.ShortcutSchemaEvent;
 import com.jidesoft.shortcut.ShortcutSchemaManager;
 
@@ -19,7 +19,7 @@ public class KeyMapAction extends EditorAction<BaseTextEditor> {
 
 	public KeyMapAction(BaseTextEditor editor) {
 		super(editor);
-		setName4(Messages2.getString("key.map.action")); //$NON-NLS-1$
+		setName4(EditorMessages.getString("key.map.action")); //$NON-NLS-1$
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 	@Override

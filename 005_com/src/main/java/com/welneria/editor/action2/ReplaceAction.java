@@ -2,7 +2,7 @@ package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
 import com.welneria.manifest.IconLoader;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -17,11 +17,11 @@ public class ReplaceAction extends EditorAction<BaseTextEditor> {
 
 	public ReplaceAction(BaseTextEditor editor) {
 		super(editor);
-		setName4(Messages2.getString("replace.action")); //$NON-NLS-1$
-		putValue(SHORT_DESCRIPTION, Messages2.getString("replace.description")); //$NON-NLS-1$
+		setName4(EditorMessages.getString("replace.action")); //$NON-NLS-1$
+		putValue(SHORT_DESCRIPTION, EditorMessages.getString("replace.description")); //$NON-NLS-1$
 		putValue(SMALL_ICON, replaceIcon);
 		putValue("largeIcon", replaceLargeIcon);
-		setToolbarText(Messages2.getString("replace.action")); //$NON-NLS-1$
+		setToolbarText(EditorMessages.getString("replace.action")); //$NON-NLS-1$
 	}
 
 	@Override

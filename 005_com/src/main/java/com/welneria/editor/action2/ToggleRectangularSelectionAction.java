@@ -2,7 +2,7 @@ package com.welneria.editor.action2;
 
 import com.welneria.editor.BaseTextEditor;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.manifest.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ import javax.swing.JCheckBoxMenuItem;
 public class ToggleRectangularSelectionAction extends EditorAction<BaseTextEditor>{
 	public ToggleRectangularSelectionAction(BaseTextEditor editor){
 		super(editor);
-		setName4(Messages2.getString("rectangular.selection.action")); //$NON-NLS-1$
+		setName4(EditorMessages.getString("rectangular.selection.action")); //$NON-NLS-1$
 		putValue(SMALL_ICON, SwingUtils.placeholderIcon);
 	}
 	@Override

@@ -37,6 +37,15 @@ public class AdaptiveIcon implements ImageIconSource, FlatLaf.DisabledIconProvid
     this.variant = variant;
   }
 
+  /**
+   * Returns null when the resolver finds no image of that name.
+   */
+  public static AdaptiveIcon createIcon(String name, ImageUrlResolver resolver)
+  {
+    URL url = resolver.getImageUrl(name);
+    return url == null ? null : new AdaptiveIcon(url, name, resolver);
+  }
+
   public Icon getDisabledIcon()
   {
     ScalableIcon icon = resolveIcon();

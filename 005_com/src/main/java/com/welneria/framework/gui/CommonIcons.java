@@ -2,17 +2,31 @@ package com.welneria.framework.gui;
 
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.net.URL;
+import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
 import javax.swing.Icon;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 /**
  * Provides common icons used by the system.
  * 
- * <p>This class loads a set of common icons using {@link RetinaIcon} 
+ * <p>This class loads a set of common icons using {@link AdaptiveIcon} 
  * and exposes them as public static constants. It also provides 
  * utility methods for retrieving URLs to image resources.</p>
  */
@@ -87,6 +101,111 @@ public class CommonIcons {
         public int hashCode() {
             return Objects.hash(svgName, width, height);
         }
+    }
+
+    /**
+     * A blank 16x16 icon that keeps menu items without an image aligned with their siblings.
+     */
+    public final static Icon EMPTY_ICON = new SizedIcon(16, 16);
+
+    /**
+     * The blank icon editor actions start with until they are given an image of their own.
+     */
+    public final static Icon DEFAULT_ICON = EMPTY_ICON;
+
+    /**
+     * Icon of the tool bar icons menu (blank placeholder: no image ships for it).
+     */
+    public final static Icon TOOL_BAR_ICONS = new SizedIcon(16, 16);
+
+    /**
+     * Tight insets for editors shown inside table cells.
+     */
+    public final static Insets COMPACT_INSETS = new Insets(0, 1, 0, 1);
+
+    /**
+     * A zero minimum size, so split panes and card panels may shrink a component fully.
+     */
+    public final static Dimension MINIMUM_SIZE = SwingUtils.ZERO_SIZE;
+
+    /**
+     * The top left corner, for scrollRectToVisible to scroll back to the start.
+     */
+    public final static Rectangle SCROLL_ORIGIN = SwingUtils.EMPTY_RECTANGLE;
+
+    public static Color getPopupBackground() {
+        return UIManager.getColor("PopupMenu.background");
+    }
+
+    public static Color getTextBackground() {
+        return UIManager.getColor("TextArea.background");
+    }
+
+    public static Color getPanelBackground() {
+        return UIManager.getColor("Panel.background");
+    }
+
+    /**
+     * Whether the mouse event happened within the bounds of the component, which may be an
+     * ancestor of the event's source.
+     */
+    public static boolean isEventInside(MouseEvent e, Component component) {
+        Point point = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), component);
+        return component.contains(point);
+    }
+
+    public static Color getColor(String key) {
+        return UIManager.getColor(key);
+    }
+
+    /**
+     * Runs the painting code with antialiasing switched on, then restores the hints the graphics
+     * had before.
+     */
+    public static void withRenderingHints(Graphics g, Runnable painting) {
+        Graphics2D g2 = (Graphics2D) g;
+        RenderingHints old = g2.getRenderingHints();
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        try {
+            painting.run();
+        } finally {
+            g2.setRenderingHints(old);
+        }
+    }
+
+    /**
+     * The spinner's value, with text typed into its editor taken over first. Text that does not
+     * parse is dropped and the last valid value returned.
+     */
+    public static Object getSpinnerValue(JSpinner spinner) {
+        try {
+            spinner.commitEdit();
+        } catch (ParseException e) {
+            // keeps the last valid value
+        }
+        return spinner.getValue();
+    }
+
+    /**
+     * Fills the bounds of a selected or rolled-over row with the tree selection colour of the look
+     * and feel; an unfocused selection takes the inactive colour, a rollover a lighter one.
+     */
+    public static void paintSelection(Graphics g, boolean rollover, Rectangle bounds, boolean focused) {
+        Color color = UIManager.getColor(focused || rollover ? "Tree.selectionBackground" : "Tree.selectionInactiveBackground");
+        if (color == null) {
+            color = UIManager.getColor("Tree.selectionBackground");
+        }
+        if (color == null) {
+            return;
+        }
+        if (rollover) {
+            color = new Color(color.getRed(), color.getGreen(), color.getBlue(), 80);
+        }
+        Color old = g.getColor();
+        g.setColor(color);
+        g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+        g.setColor(old);
     }
 
     /**
@@ -195,6 +314,11 @@ public class CommonIcons {
     public final static Icon licenseIcon = loadCommonIcon("license_32.png");
 
     /**
+     * A common icon for acting on the selected entries
+     */
+    public final static Icon selectionIcon = loadCommonIcon("selection_16.png");
+
+    /**
      * Provides a 16x16 icon showing a plus sign (expand)
      */
     public final static Icon expandIcon = loadCommonIcon("expand_16.png");
@@ -214,7 +338,7 @@ public class CommonIcons {
         // on the next call, because a stored null looks absent.
         Icon icon = iconCache.get(fileName);
         if (icon == null) {
-            icon = RetinaIcon.createIcon(fileName, imageResolver);
+            icon = AdaptiveIcon.createIcon(fileName, imageResolver);
             if (icon == null) {
                 System.err.println("Could not load common icon " + fileName);
             }

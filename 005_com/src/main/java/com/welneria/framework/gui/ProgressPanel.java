@@ -117,6 +117,15 @@ public class ProgressPanel extends JPanel
 		});
 	}
 
+	/**
+	 * The last warning set, or null when none is shown. Set on the event thread, so a warning
+	 * passed just before may not show here yet.
+	 */
+	public String getWarningText()
+	{
+		return lastWarning;
+	}
+
 	public void setWarningText(final String message)
 	{
 		SwingUtils.runLater(() -> {

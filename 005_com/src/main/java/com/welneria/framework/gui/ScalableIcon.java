@@ -83,7 +83,7 @@ public class ScalableIcon extends ImageIcon implements Exportable, ImageIconSour
 	
 	protected void refreshTheme()
 	{
-		boolean darkMode = LafHelper.isDarkMode();
+		boolean darkMode = LafHelper.isDarkLaf();
 		if (darkMode != this.darkMode)
 		{
 			this.darkMode = darkMode;
@@ -106,7 +106,7 @@ public class ScalableIcon extends ImageIcon implements Exportable, ImageIconSour
 			return image;
 		}
 
-		boolean darkMode = LafHelper.isDarkMode();
+		boolean darkMode = LafHelper.isDarkLaf();
 
 		if (cachedImage == null)
 		{

@@ -62,7 +62,7 @@ public abstract class ToolbarAction extends AbstractAction{
 	public static String acceleratorText(Action action){
 		KeyStroke ks=(KeyStroke)action.getValue(Action.ACCELERATOR_KEY);
 		if(ks!=null)
-			return KeyBindings.toDisplayString(ks);
+			return KeyBindings.formatKeyStroke(ks);
 		return "";
 	}
 
@@ -100,7 +100,7 @@ public abstract class ToolbarAction extends AbstractAction{
 				if(action.getValue(largeIconKey)==null)
 					continue;
 
-				if(!ListUtil.matchesGroup(
+				if(!ListUtil.stringsEqual(
 					(String)action.getValue(buttonGroupTagKey),group))
 					continue;
 
@@ -148,10 +148,10 @@ public abstract class ToolbarAction extends AbstractAction{
 
 	public static void applySize(boolean large,AbstractButton b){
 		// The text is cleared first, so the text test below only sees an empty text and only a
-		// LabelIcon leads to the preferred-size branch.
+		// LabeledIcon leads to the preferred-size branch.
 		b.setText(null);
 
-		if(b.getIcon() instanceof LabelIcon||
+		if(b.getIcon() instanceof LabeledIcon||
 			(b.getText()!=null&&b.getText().length()>0)){
 			//Text buttons use their preferred size
 			b.setMaximumSize(null);
@@ -162,7 +162,7 @@ public abstract class ToolbarAction extends AbstractAction{
 			Dimension d=(large)
 				?ThemeColors.largeButtonSize:
 				((b instanceof JideSplitButton)?
-					ThemeColors.splitButtonSize:ThemeColors.buttonSize);
+					ThemeColors.toolButtonSize:ThemeColors.smallButtonSize);
 
 			b.setMaximumSize(d);
 			b.setMinimumSize(d);
@@ -223,7 +223,7 @@ public abstract class ToolbarAction extends AbstractAction{
 		putValue(toolbarTextKey,parseTags(text));
 	}
 
-	protected void setMnemonicName(String name){
+	protected void setActionName(String name){
 		if(name==null)
 			putValue(Action.NAME,null);
 		else{
@@ -385,9 +385,9 @@ public abstract class ToolbarAction extends AbstractAction{
 			Icon ic=(Icon)getValue(iconKey);
 			button.setIcon(ic);
 
-			// A RetinaIcon also serves as its own disabled icon; other icons get the default
+			// An AdaptiveIcon also serves as its own disabled icon; other icons get the default
 			// disabled look.
-			if(ic instanceof RetinaIcon)
+			if(ic instanceof AdaptiveIcon)
 				button.setDisabledIcon(ic);
 			else
 				button.setDisabledIcon(null);
@@ -404,8 +404,8 @@ public abstract class ToolbarAction extends AbstractAction{
 			if(prop.equals(iconKey)){
 				Icon ic=(Icon)getValue(iconKey);
 				//If a label icon, don't clobber it
-				if(button.getIcon()instanceof LabelIcon){
-					((LabelIcon)button.getIcon()).update(ic);
+				if(button.getIcon()instanceof LabeledIcon){
+					((LabeledIcon)button.getIcon()).setIcon(ic);
 					button.repaint();
 				}else
 					button.setIcon(ic);
@@ -413,9 +413,9 @@ public abstract class ToolbarAction extends AbstractAction{
 				Object text=getValue(toolbarTextKey);
 
 				// Text changes reach the label only for LARGE_WITH_TEXT buttons that already carry
-				// a LabelIcon.
-				if(text!=null&&(getIconSize()==IconSize.LARGE_WITH_TEXT)&&button.getIcon() instanceof LabelIcon)
-					((LabelIcon)button.getIcon()).update(splitLines(text));
+				// a LabeledIcon.
+				if(text!=null&&(getIconSize()==IconSize.LARGE_WITH_TEXT)&&button.getIcon() instanceof LabeledIcon)
+					((LabeledIcon)button.getIcon()).setLines(splitLines(text));
 				button.invalidate();
 				Container c=button.getParent();
 				if(c!=null) c.validate();
@@ -453,16 +453,16 @@ public abstract class ToolbarAction extends AbstractAction{
 	private void applyTextIcon(boolean large,Object oText,AbstractButton btn){
 		// A button already wrapped, or marked noText, is left as is, so the label is never wrapped
 		// twice.
-		if(btn.getIcon() instanceof LabelIcon||
+		if(btn.getIcon() instanceof LabeledIcon||
 			Boolean.TRUE.equals(btn.getClientProperty(noTextKey)))
 			return;
 
 		if(large&&getIconSize()==IconSize.LARGE_WITH_TEXT&&oText!=null){
-			LabelIcon li=new LabelIcon(btn.getIcon(),splitLines(oText));
-			li.setTextWidth(textIconWidth);
+			LabeledIcon li=new LabeledIcon(btn.getIcon(),splitLines(oText));
+			li.setMinWidth(textIconWidth);
 			li.setGap(toggleHeightDiff);
 			btn.setIcon(li);
-			btn.setDisabledIcon(li.getDisabledIcon());
+			btn.setDisabledIcon(li.createDisabledIcon());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.welneria.framework.license;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Accessor for the LicenseConfig message bundle; all methods delegate to a single shared instance.

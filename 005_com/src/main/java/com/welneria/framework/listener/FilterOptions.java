@@ -100,8 +100,8 @@ public class FilterOptions {
 	}
  	
 	public enum FilterOption implements XmlKeyed {
-    	EXCLUDE(com.welneria.framework.i18n.Messages.getString("text.filter.boolean.option.exclude"), "exclude"),
-        CASE_SENSITIVE(com.welneria.framework.i18n.Messages.getString("text.filter.boolean.option.case.sensitive"), "casesensitive");
+    	EXCLUDE(com.welneria.framework.localization.Messages.getString("text.filter.boolean.option.exclude"), "exclude"),
+        CASE_SENSITIVE(com.welneria.framework.localization.Messages.getString("text.filter.boolean.option.case.sensitive"), "casesensitive");
     	
     	private final String displayName;
     	private final String xmlKey;
@@ -148,20 +148,20 @@ public class FilterOptions {
          * Arguments in order: display name, action label, key name, XML key, regex prefix, regex
          * suffix, then the wildcard prefix and suffix used for display.
          */
-        STARTS_WITH(com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.starts.with"), com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.starts.with.action"), "startsWith", "startswith", "", ".*?", "", "*"),
+        STARTS_WITH(com.welneria.framework.localization.Messages.getString("text.filter.match.mode.starts.with"), com.welneria.framework.localization.Messages.getString("text.filter.match.mode.starts.with.action"), "startsWith", "startswith", "", ".*?", "", "*"),
         /**
          * The key name "endWidth" is kept as it stands, because getKey returns it and changing it
          * would alter that value.
          */
-        ENDS_WITH(com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.ends.with"), com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.ends.with.action"), "endWidth", "endswith", ".*?", "", "*", ""),
-        CONTAINS(com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.contains"), com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.contains.action"), "contains", "contains", ".*?", ".*?", "*", "*"),
-        EQUALS(com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.equals"), com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.equals.action"), "equals", "equals", "", "", "", ""),
-        WILDCARD(com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.wildcard"), com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.wildcard.action"), "wildcard", "wildcard", "", "", "", ""),
+        ENDS_WITH(com.welneria.framework.localization.Messages.getString("text.filter.match.mode.ends.with"), com.welneria.framework.localization.Messages.getString("text.filter.match.mode.ends.with.action"), "endWidth", "endswith", ".*?", "", "*", ""),
+        CONTAINS(com.welneria.framework.localization.Messages.getString("text.filter.match.mode.contains"), com.welneria.framework.localization.Messages.getString("text.filter.match.mode.contains.action"), "contains", "contains", ".*?", ".*?", "*", "*"),
+        EQUALS(com.welneria.framework.localization.Messages.getString("text.filter.match.mode.equals"), com.welneria.framework.localization.Messages.getString("text.filter.match.mode.equals.action"), "equals", "equals", "", "", "", ""),
+        WILDCARD(com.welneria.framework.localization.Messages.getString("text.filter.match.mode.wildcard"), com.welneria.framework.localization.Messages.getString("text.filter.match.mode.wildcard.action"), "wildcard", "wildcard", "", "", "", ""),
         /**
          * REGEX adds ".*?" only on a side that is not anchored by "^" or "$", so an unanchored
          * regex matches anywhere in the text.
          */
-        REGEX(com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.regex"), com.welneria.framework.i18n.Messages.getString("text.filter.match.mode.regex.action"), "regex", "regex", ".*?", ".*?", "", "");
+        REGEX(com.welneria.framework.localization.Messages.getString("text.filter.match.mode.regex"), com.welneria.framework.localization.Messages.getString("text.filter.match.mode.regex.action"), "regex", "regex", ".*?", ".*?", "", "");
 
         private final String displayName;
         private final String actionLabel;

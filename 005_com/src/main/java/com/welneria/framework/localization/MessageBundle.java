@@ -24,6 +24,13 @@ public abstract class MessageBundle {
 
 	protected abstract String getBundleName();
 
+	/**
+	 * True when the default locale is English, the language the default texts are written in.
+	 */
+	public static boolean isDefaultLocale() {
+		return Locale.ENGLISH.getLanguage().equals(Locale.getDefault().getLanguage());
+	}
+
 	private synchronized ResourceBundle getBundle() {
 		if (!loaded) {
 			loaded = true;

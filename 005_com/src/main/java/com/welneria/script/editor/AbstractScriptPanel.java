@@ -28,7 +28,7 @@ import com.welneria.framework.listener.ColorUtils;
 import com.welneria.framework.listener.HotkeyConfig;
 import com.welneria.framework.listener.ListUtil;
 import com.welneria.manifest.IconLoader;
-import com.welneria.script.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.install4j.api.Util;
 import com.jidesoft.shortcut.KeyboardShortcut;
 import com.jidesoft.shortcut.Shortcut;
@@ -72,7 +72,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 	public static final String PANEL_NAME = "scriptPanel";
 	public static final KeyStroke escapeKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0x40);
 
-	private static final String expressionHint = Messages2.getStringOrDefault(
+	private static final String expressionHint = EditorMessages.getText(
 			"script.edit.expression.or.return",
 			"Please enter either an expression or a sequence of java commands\n"
                     + "with a return statement of the required type as the last line of the script.");
@@ -105,14 +105,14 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		} else {
 			ex = WaitDialogs.runWaitingQuietly(
 					runnable,
-                    Messages2.getString("loading.code.editor.label"),
+                    EditorMessages.getString("loading.code.editor.label"),
                     owner);
 		}
 		// A null result means the start succeeded; any other value is printed and then shown to
 		// the user.
 		if (ex != null) {
 			ex.printStackTrace();
-			showErrorDialog(owner, ex, Messages2.getString("script.edit.eclipse.error"));
+			showErrorDialog(owner, ex, EditorMessages.getString("script.edit.eclipse.error"));
 		}
 	}
 
@@ -126,9 +126,9 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 			ownerWindow = (Window)SwingUtilities.getAncestorOfClass(Window.class, owner);
 
 		ErrorDialog dialog = new ErrorDialog(ownerWindow);
-		dialog.setMessage(prefix + " " + Messages2.getString("error.message.label"));
-		dialog.setStackTrace(Messages2.getString("report.error.to.0", new Object[]{"support@vendor.example"}));
-		dialog.setTitle(Messages2.getString("initialization.error.title"));
+		dialog.setMessage(prefix + " " + EditorMessages.getString("error.message.label"));
+		dialog.setStackTrace(EditorMessages.getString("report.error.to.0", new Object[]{"support@vendor.example"}));
+		dialog.setTitle(EditorMessages.getString("initialization.error.title"));
 		dialog.setNote(ListUtil.stackTraceOf(e));
 		dialog.setVisible(true);
 	}
@@ -188,13 +188,13 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 	}
 
 	protected void appendScriptHint(List<String> classpath, StringBuilder sb) {
-		sb.append(Messages2.getString(
+		sb.append(EditorMessages.getText(
 				"expression.or.script",
 				"Please enter an expression (no trailing semicolon) or a script (ends with a return statement) that consists of regular Java code."));
 		// The parameters note is added only for a non-null, non-empty list.
 		if (classpath != null && classpath.size() > 0) {
 			sb.append(" ");
-			sb.append(Messages2.getString("parameters.available.label"));
+			sb.append(EditorMessages.getString("parameters.available.label"));
 		}
 	}
 
@@ -213,8 +213,8 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		if (code.trim().length() == 0) {
 			Dialogs.getInstance().showMessage(
 					this,
-                    Messages2.getString("empty.script.alert"),
-                    Messages2.getString("empty.script.message") + "\n\n" + expressionHint,
+                    EditorMessages.getString("empty.script.alert"),
+                    EditorMessages.getString("empty.script.message") + "\n\n" + expressionHint,
 					1);
 			return;
 		}
@@ -231,7 +231,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		};
 		Exception exception = WaitDialogs.runWaitingQuietly(
 				runnable,
-				Messages2.getString("compiling.script.label"),
+				EditorMessages.getString("compiling.script.label"),
 				this);
 
 		// A null result means success; a CodegenException is a script error shown with its
@@ -239,7 +239,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		if (exception == null)
 			Dialogs.getInstance().showMessage(
 					this,
-                    Messages2.getString("script.compiles.alert"),
+                    EditorMessages.getString("script.compiles.alert"),
 					null,
 					1);
 		else if (exception instanceof CodegenException)
@@ -248,8 +248,8 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 			exception.printStackTrace();
 			Dialogs.getInstance().showMessage(
 					this,
-					Messages2.getString("script.compilation.error.alert"),
-					Messages2.getString("script.compilation.error.message") + "\n" + exception.getMessage(),
+					EditorMessages.getString("script.compilation.error.alert"),
+					EditorMessages.getString("script.compilation.error.message") + "\n" + exception.getMessage(),
 					0);
 		}
 	}
@@ -259,11 +259,11 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		// latest compile message.
 		if (compileErrorDialog == null) {
 			compileErrorDialog = new ErrorDialog(this);
-			compileErrorDialog.setMessage(Messages2.getString("script.edit.compile.error"));
+			compileErrorDialog.setMessage(EditorMessages.getString("script.edit.compile.error"));
 			// Newlines in the hint are replaced with spaces so it reads as a single line in the
 			// dialog.
 			compileErrorDialog.setStackTrace(expressionHint.replace('\n', ' '));
-			compileErrorDialog.setTitle(Messages2.getString("script.error.title"));
+			compileErrorDialog.setTitle(EditorMessages.getString("script.error.title"));
 		}
 
 		compileErrorDialog.setNote(message);
@@ -324,7 +324,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 
 	protected void appendReturnType(StringBuilder sb, String type) {
 		sb.append("<br>");
-		sb.append(Messages2.getString("expected.return.type.is"));
+		sb.append(EditorMessages.getString("expected.return.type.is"));
 		sb.append(" <b>");
 		appendLink(sb, type);
 		sb.append("</b>");
@@ -357,7 +357,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 	}
 
 	protected void appendNotFound(StringBuilder sb) {
-		sb.append(Messages2.getString("not.found.in.classpath"));
+		sb.append(EditorMessages.getString("not.found.in.classpath"));
 	}
 
 	protected void appendEntry(StringBuilder sb,
@@ -421,7 +421,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		super.addMenuItems(menuBuilder);
 		MenuBuilder codeMenu = new MenuBuilder();
 		getScriptEditor().getActionRegistry().registerMenu(codeMenu);
-		menuBuilder.addItem(createMenu(Messages2.getString("code.menu"), codeMenu), MenuBuilder.PRIORITY_MEDIUM);
+		menuBuilder.addItem(createMenu(EditorMessages.getString("code.menu"), codeMenu), MenuBuilder.PRIORITY_MEDIUM);
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 			completions.sort(completionComparator);
 			return completions;
 		} catch (Exception e) {
-			showErrorDialog(getErrorParent(), e, Messages2.getString("script.edit.code.completion.error"));
+			showErrorDialog(getErrorParent(), e, EditorMessages.getString("script.edit.code.completion.error"));
 			return null;
 		}
 	}
@@ -493,7 +493,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 			scriptContext.setSource(code);
 			return EclipseBootstrap.getInstance().getCompletionContext(scriptContext, offset, 0);
 		} catch (Exception e) {
-			showErrorDialog(getErrorParent(), e, Messages2.getString("script.edit.javadoc.error"));
+			showErrorDialog(getErrorParent(), e, EditorMessages.getString("script.edit.javadoc.error"));
 			return null;
 		}
 	}
@@ -506,7 +506,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		try {
 			return EclipseBootstrap.getInstance().resolveContextFor(id);
 		} catch (Exception e) {
-			showErrorDialog(getErrorParent(), e, Messages2.getString("script.edit.javadoc.error"));
+			showErrorDialog(getErrorParent(), e, EditorMessages.getString("script.edit.javadoc.error"));
 			return null;
 		}
 	}
@@ -516,7 +516,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 		try {
 			configureProvider(EclipseBootstrap.getInstance());
 		} catch (Exception e) {
-			showErrorDialog(getErrorParent(), e, Messages2.getString("script.edit.eclipse.config.error"));
+			showErrorDialog(getErrorParent(), e, EditorMessages.getString("script.edit.eclipse.config.error"));
 		}
 	}
 
@@ -608,7 +608,7 @@ public abstract class AbstractScriptPanel extends FindDialog implements ScriptEd
 	private void showShortcutWarning(KeyStroke keyStroke) {
 		// The warning is added above the editor, in the panel built by wrapEditor, which therefore
 		// must already have run.
-		scriptPanelComponent.add(new TipPanel(Messages2.getString("code.completion.shortcut.warning", new Object[]{KeyBindings.format(keyStroke)})) {
+		scriptPanelComponent.add(new TipPanel(EditorMessages.getString("code.completion.shortcut.warning", new Object[]{KeyBindings.format(keyStroke)})) {
 			@Override protected Insets getPadding() {
 				return new Insets(0, 0, 5, 0);
 			}

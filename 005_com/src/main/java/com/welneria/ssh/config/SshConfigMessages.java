@@ -1,6 +1,6 @@
 package com.welneria.ssh.config;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton access to this package's translated strings; every static helper goes through the

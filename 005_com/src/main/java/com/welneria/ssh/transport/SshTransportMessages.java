@@ -1,6 +1,6 @@
 package com.welneria.ssh.transport;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton access to the transport package's translated strings, loaded from BUNDLE_NAME.

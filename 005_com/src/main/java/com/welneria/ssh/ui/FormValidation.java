@@ -60,7 +60,7 @@ public class FormValidation {
 				tokenizer.invalidData(Messages.buildText("enter.valid.port.value.for.0",
 							"Please enter a value between 1 and 65535 for the\n"
 							+"port of the {0,choice,0#remote host|1#socks proxy}")
-						.withArgument(kind.getCode()), portField);
+						.format(kind.getCode()), portField);
 				return false;
 			}
 			return true;
@@ -68,7 +68,7 @@ public class FormValidation {
 			tokenizer.invalidData(Messages.buildText("enter.numeric.port.value.for.0",
 						"Please enter a numerical value for the\n"
 						+"port of the {0,choice,0#remote host|1#socks proxy}")
-					.withArgument(kind.getCode()), portField);
+					.format(kind.getCode()), portField);
 			return false;
 		}
 	}

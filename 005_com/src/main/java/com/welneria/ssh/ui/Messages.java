@@ -1,6 +1,6 @@
 package com.welneria.ssh.ui;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /** Retrieves constants provided by this package. */
 public class Messages extends MessageBundle {
@@ -9,7 +9,7 @@ public class Messages extends MessageBundle {
 	public static final String BUNDLE_NAME = "com.welneria.ssh.ui.messages.Ssh";
 
 	/** Locates the bundle name.
-	 * @see com.welneria.framework.i18n.MessageBundle#getBundleName() */
+	 * @see com.welneria.framework.localization.MessageBundle#getBundleName() */
 	@Override
 	protected String getBundleName() {
 		return BUNDLE_NAME;

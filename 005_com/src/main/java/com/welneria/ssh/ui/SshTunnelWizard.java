@@ -2,7 +2,7 @@ package com.welneria.ssh.ui;
 
 import com.welneria.framework.Dialogs;
 import com.welneria.framework.gui.ConfirmChoice;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.wizard.PhaseListener;
 import com.welneria.framework.wizard.PhasedDialog;
 import com.welneria.ssh.config.SshConfig;
@@ -124,7 +124,7 @@ public abstract class SshTunnelWizard extends PhasedDialog implements PhaseListe
 	public void cancel() {
 		if (modifiedFlag) {
 			// cancel change alert
-			if (Dialogs.getInstance().confirm(this, GuiMessages.getString("confirm.cancel.alert"), //
+			if (Dialogs.getInstance().confirm(this, Messages.getString("confirm.cancel.alert"), //
 					Messages.getString("confirm.ssh.config.cancel.message"), //
 					ConfirmChoice.YES, //
 					ConfirmChoice.NO, //

@@ -1,6 +1,6 @@
 package com.welneria.ssh.ui;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.tables.EditorPanel;
 import com.welneria.framework.gui.tables.PropertyEditor;
 import com.welneria.framework.gui.tables.ValidatingListPanel;
@@ -94,7 +94,7 @@ public class TunnelStepsPanel extends ValidatingListPanel {
 	 * @return the confirmation request */
 	@Override
 	protected String getDeleteItemsText(final int count) {
-		return GuiMessages.getString("delete.ssh.tunnel.steps.alert", count);
+		return Messages.getString("delete.ssh.tunnel.steps.alert", count);
 	}
 
 	/** Responds to a push of the add button by adding a new host. */

@@ -4,7 +4,7 @@ import com.zendeno.attach.AgentAttachException;
 import com.zendeno.attach.AgentHandle;
 import com.zendeno.attach.AgentLaunchException;
 import com.zendeno.attach.AttachException;
-import com.zendeno.attach.Messages2;
+import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.StatusReporter;
 import com.zendeno.cli.console.InputClosedException;
 
@@ -28,7 +28,7 @@ public class AgentConsole extends JmxClientBase {
 		
 		// Start the JMX agent in the target VM if it does not publish a connector address yet
 		if (agentHandle.getConnectorAddress() == null) {
-			statusReporter.report(Messages2.getString("starting.jmx.agent.console"));
+			statusReporter.report(AttachMessages.getString("starting.jmx.agent.console"));
 			
 			try {
 				agentHandle.startJmxAgent();

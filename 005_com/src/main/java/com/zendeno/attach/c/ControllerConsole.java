@@ -1,7 +1,7 @@
 package com.zendeno.attach.c;
 
 import com.zendeno.agent.AgentProbe;
-import com.zendeno.attach.Messages2;
+import com.zendeno.attach.AttachMessages;
 import com.zendeno.cli.console.ConsolePrompt;
 import com.zendeno.cli.console.InputClosedException;
 import com.zendeno.probe.ProbeType;
@@ -54,7 +54,7 @@ public class ControllerConsole {
 		// instance ends the loop, as an IOException.
 		while (!finished) {
 			ControllerOperation operation = ControllerOperation.byIndex(
-					console.select(Messages2.getString("select.operation.console") + "\n", ControllerOperation.labels(), 
+					console.select(AttachMessages.getString("select.operation.console") + "\n", ControllerOperation.labels(), 
 							null, -1, false, true));
 			
 			try {
@@ -62,9 +62,9 @@ public class ControllerConsole {
 			} catch (InstanceNotFoundException e) {
 				throw new IOException(e);
 			} catch (ReflectionException e) {
-				console.printLine(Messages2.getString("incompatible.interface.console"));
-				console.printLine(Messages2.format("the.error.message.is.0", new Object[] {e.getMessage()}));
-				console.printLine(Messages2.getString("operation.not.executed.console"));
+				console.printLine(AttachMessages.getString("incompatible.interface.console"));
+				console.printLine(AttachMessages.getString("the.error.message.is.0", new Object[] {e.getMessage()}));
+				console.printLine(AttachMessages.getString("operation.not.executed.console"));
 				console.newLine();
 			} catch (MBeanException e) {
 				printError(e);
@@ -80,7 +80,7 @@ public class ControllerConsole {
 		while (throwable.getCause() != null)
 			throwable = throwable.getCause();
 		
-		console.printLine(Messages2.format("error.0.console", new Object[] {throwable.getMessage()}));
+		console.printLine(AttachMessages.getString("error.0.console", new Object[] {throwable.getMessage()}));
 		console.newLine();
 	}
 
@@ -159,7 +159,7 @@ public class ControllerConsole {
 	
 	private void recording(boolean start) throws InputClosedException, InstanceNotFoundException,
 			IOException, ReflectionException, MBeanException {
-		int[] selectedIds = console.selectMultiple((start ? Messages2.getString("start.recording.of.console") : Messages2.getString("stop.recording.of.console")) + "\n",
+		int[] selectedIds = console.selectMultiple((start ? AttachMessages.getString("start.recording.of.console") : AttachMessages.getString("stop.recording.of.console")) + "\n",
 				RecordingType2.labels(), null, recordingIds, true);
 		// A null selection means the user cancelled, so nothing is invoked and the previous
 		// selection stays as the default.
@@ -210,7 +210,7 @@ public class ControllerConsole {
 	}
 
 	private void selectProbes(List<String> agentProbeIds) throws InputClosedException {
-		int[] selectedProbeIds = console.selectMultiple(Messages2.getString("select.probes.console") + "\n",
+		int[] selectedProbeIds = console.selectMultiple(AttachMessages.getString("select.probes.console") + "\n",
 				probeNames(),
 				null, lastProbeIds, true);
 		if (selectedProbeIds == null)
@@ -236,7 +236,7 @@ public class ControllerConsole {
 		for (String agentProbeId : agentProbeIds) {
 			// Only the JDBC probe offers leak tracking.
 			if (agentProbeId.equals(AgentProbe.JDBC.getId())) {
-				if (console.confirm(Messages2.getString("start.leak.tracking.console"), true)) {
+				if (console.confirm(AttachMessages.getString("start.leak.tracking.console"), true)) {
 					leakTracking.add(agentProbeId);
 				}
 			}
@@ -244,13 +244,13 @@ public class ControllerConsole {
 	}
 
 	private void printSuccess() {
-		console.printLine(Messages2.getString("operation.successful.console"));
+		console.printLine(AttachMessages.getString("operation.successful.console"));
 		console.newLine();
 	}
 	
 	private void triggers(boolean start) throws InputClosedException, InstanceNotFoundException,
 			IOException, ReflectionException, MBeanException {
-		int selectedId = console.select((start ? Messages2.getString("enable.triggers.console") : Messages2.getString("disable.triggers.console")) + "\n", 
+		int selectedId = console.select((start ? AttachMessages.getString("enable.triggers.console") : AttachMessages.getString("disable.triggers.console")) + "\n", 
 				TriggerSelection.labels(), null, -1, true, true);
 		TriggerSelection selection = TriggerSelection.byIndex(selectedId);
 		// Null means nothing usable was selected, so the method returns without printing success.
@@ -262,7 +262,7 @@ public class ControllerConsole {
 		
 		switch (selection) {
 		case GROUPS:
-			String triggerGroupsIn = console.prompt(Messages2.getString("enter.trigger.group.id.console"), triggerGroups);
+			String triggerGroupsIn = console.prompt(AttachMessages.getString("enter.trigger.group.id.console"), triggerGroups);
 			// For example, "a, b" splits into "a" and " b", and each is trimmed before its own
 			// invocation. split always returns at least one element, so an empty input still
 			// invokes once with an empty group id.
@@ -299,7 +299,7 @@ public class ControllerConsole {
 	private void bookmark() throws InputClosedException,
 			InstanceNotFoundException, IOException, ReflectionException,
 			MBeanException {
-		bookmarkDescription = console.prompt(Messages2.getString("please.bookmark.description.console"), bookmarkDescription);
+		bookmarkDescription = console.prompt(AttachMessages.getString("please.bookmark.description.console"), bookmarkDescription);
 		invoke("addBookmark", new MethodCall(bookmarkDescription));
 		printSuccess();
 	}
@@ -318,7 +318,7 @@ public class ControllerConsole {
 		} else {
 			nextFileName = snapshotFile;
 		}
-		String fileName = console.prompt(Messages2.getString("enter.file.name.for.snapshot.console"), nextFileName);
+		String fileName = console.prompt(AttachMessages.getString("enter.file.name.for.snapshot.console"), nextFileName);
 		if (!fileName.toLowerCase().endsWith(".jps"))
 			fileName += ".jps";
 		
@@ -333,7 +333,7 @@ public class ControllerConsole {
 			reportedAbsoluteFileName = convertPath(fileName);
 		
 		if (reportedAbsoluteFileName != null) {
-			console.printLine(Messages2.format("saved.snapshot.to.0.console", new Object[] {reportedAbsoluteFileName}));
+			console.printLine(AttachMessages.getString("saved.snapshot.to.0.console", new Object[] {reportedAbsoluteFileName}));
 			console.newLine();
 		} else {
 			printSuccess();

@@ -1,7 +1,7 @@
 package com.zendeno.attach.c;
 
 import com.welneria.framework.listener.LabeledValues;
-import com.zendeno.attach.Messages2;
+import com.zendeno.attach.AttachMessages;
 
 /**
  * Menu entries of the interactive controller console; declaration order sets the menu index that
@@ -9,11 +9,11 @@ import com.zendeno.attach.Messages2;
  */
 public enum ControllerOperation {
 
-	START_RECORDING(Messages2.getString("controller.operation.start.recording")), STOP_RECORDING(Messages2.getString("controller.operation.stop.recording")), 
-	ENABLE_TRIGGERS(Messages2.getString("controller.operation.enable.triggers")), DISABLE_TRIGGERS(Messages2.getString("controller.operation.disable.triggers")),
-	HEAP_DUMP(Messages2.getString("controller.operation.heap.dump")), THREAD_DUMP(Messages2.getString("controller.operation.thread.dump")), 
-	BOOKMARK(Messages2.getString("controller.operation.add.bookmark")), MONITOR_DUMP(Messages2.getString("controller.operation.monitor.dump")), 
-	SAVE_SNAPSHOT(Messages2.getString("controller.operation.save.snapshot")), QUIT(Messages2.getString("controller.operation.quit"));
+	START_RECORDING(AttachMessages.getString("controller.operation.start.recording")), STOP_RECORDING(AttachMessages.getString("controller.operation.stop.recording")), 
+	ENABLE_TRIGGERS(AttachMessages.getString("controller.operation.enable.triggers")), DISABLE_TRIGGERS(AttachMessages.getString("controller.operation.disable.triggers")),
+	HEAP_DUMP(AttachMessages.getString("controller.operation.heap.dump")), THREAD_DUMP(AttachMessages.getString("controller.operation.thread.dump")), 
+	BOOKMARK(AttachMessages.getString("controller.operation.add.bookmark")), MONITOR_DUMP(AttachMessages.getString("controller.operation.monitor.dump")), 
+	SAVE_SNAPSHOT(AttachMessages.getString("controller.operation.save.snapshot")), QUIT(AttachMessages.getString("controller.operation.quit"));
 	
 	/**
 	 * Built from values(), so labels() and byIndex share one order; reordering constants changes

@@ -1,7 +1,7 @@
 package com.zendeno.attach.c;
 
 import com.welneria.framework.listener.LabeledValues;
-import com.zendeno.attach.Messages2;
+import com.zendeno.attach.AttachMessages;
 
 /**
  * Recording kinds whose MBean operation names are "start" or "stop" plus the suffix, for example
@@ -9,11 +9,11 @@ import com.zendeno.attach.Messages2;
  */
 public enum RecordingType2 {
 
-	CPU(Messages2.getString("recording.operation.type.cpu"), "CPURecording"), ALLOCATIONS(Messages2.getString("recording.operation.type.allocations"), "AllocRecording"), 
-	THREADS(Messages2.getString("recording.operation.type.threads"), "ThreadProfiling"), MONITORS(Messages2.getString("recording.operation.type.monitors"), "MonitorRecording"), 
-	VM_TELEMETRY(Messages2.getString("recording.operation.type.vm.telemetry"), "VMTelemetryRecording"), 
-	COMPLEXITY_ANALYSIS(Messages2.getString("recording.operation.type.complexity.analysis"), "ComplexityRecording"), 
-	PROBES(Messages2.getString("recording.operation.type.probes"), "ProbeRecording");
+	CPU(AttachMessages.getString("recording.operation.type.cpu"), "CPURecording"), ALLOCATIONS(AttachMessages.getString("recording.operation.type.allocations"), "AllocRecording"), 
+	THREADS(AttachMessages.getString("recording.operation.type.threads"), "ThreadProfiling"), MONITORS(AttachMessages.getString("recording.operation.type.monitors"), "MonitorRecording"), 
+	VM_TELEMETRY(AttachMessages.getString("recording.operation.type.vm.telemetry"), "VMTelemetryRecording"), 
+	COMPLEXITY_ANALYSIS(AttachMessages.getString("recording.operation.type.complexity.analysis"), "ComplexityRecording"), 
+	PROBES(AttachMessages.getString("recording.operation.type.probes"), "ProbeRecording");
 	
 	private static final LabeledValues<RecordingType2> lookup = new LabeledValues<>(values());
 

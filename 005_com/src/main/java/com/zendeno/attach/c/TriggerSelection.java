@@ -1,7 +1,7 @@
 package com.zendeno.attach.c;
 
 import com.welneria.framework.listener.LabeledValues;
-import com.zendeno.attach.Messages2;
+import com.zendeno.attach.AttachMessages;
 
 /**
  * Trigger targets; the same operation name with a boolean argument serves both enabling and
@@ -9,8 +9,8 @@ import com.zendeno.attach.Messages2;
  */
 public enum TriggerSelection {
 	
-	ALL(Messages2.getString("trigger.selection.type.all"), "enableTriggers"), 
-	GROUPS(Messages2.getString("trigger.selection.type.groups"), "enableTriggerGroup");
+	ALL(AttachMessages.getString("trigger.selection.type.all"), "enableTriggers"), 
+	GROUPS(AttachMessages.getString("trigger.selection.type.groups"), "enableTriggerGroup");
 	
 	private static final LabeledValues<TriggerSelection> lookup = new LabeledValues<>(values());
 

@@ -2,8 +2,8 @@ package com.zendeno.attach.elevated;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.agent.NativeAgentMethods;
-import com.zendeno.agent.util.AnsiSupport;
-import com.zendeno.attach.process.ProcessNatives;
+import com.zendeno.agent.a.EncodingUtil;
+import com.zendeno.attach.NativeLibraryLocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class FilePermissions {
             return 0;
         }
 
-        final byte[] path = AnsiSupport.pathBytes(file, false);
+        final byte[] path = EncodingUtil.toBytes(file, false);
         return getInode0(path);
     }
 
@@ -43,7 +43,7 @@ public class FilePermissions {
             return 0;
         }
 
-        final byte[] path = AnsiSupport.pathBytes(file, false);
+        final byte[] path = EncodingUtil.toBytes(file, false);
         int result = getOwnerId0(path);
         // Native -1 signals failure and is turned into an IOException; on Windows 0 is returned
         // without a native call.
@@ -58,7 +58,7 @@ public class FilePermissions {
             return 0;
         }
 
-        final byte[] path = AnsiSupport.pathBytes(file, false);
+        final byte[] path = EncodingUtil.toBytes(file, false);
         int result = getGroupId0(path);
         if (result == -1) {
             throw new IOException("could not get group for " + file);
@@ -76,7 +76,7 @@ public class FilePermissions {
             return 0;
         }
 
-        final byte[] path = AnsiSupport.pathBytes(file, false);
+        final byte[] path = EncodingUtil.toBytes(file, false);
         int result = getMode0(path);
         if (result == -1) {
             throw new IOException("could not get permissions for " + file);
@@ -86,13 +86,13 @@ public class FilePermissions {
 
     public static void setPermissions(File dumpFile, int permissionBits, int uid, int gid) {
         // Unlike the getters, no Windows guard; callers restrict calls to Unix systems.
-        final byte[] path = AnsiSupport.pathBytes(dumpFile, true);
+        final byte[] path = EncodingUtil.toBytes(dumpFile, true);
         setPermissions0(path, permissionBits, uid, gid);
     }
 
     static {
         try {
-            ProcessNatives.load();
+            NativeLibraryLocator.loadLibrary();
             // Load failures are only printed, so a later native call can fail instead of class
             // loading.
             NativeAgentMethods.register(FilePermissions.class, 16);

@@ -9,7 +9,7 @@ import com.zendeno.b.a.signature.ScriptMethodList;
 import com.zendeno.classpath.CompileContext;
 import com.zendeno.settings.classpath.ScriptMethod;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public class ScriptEntryPoint extends MethodScriptConfig {
 
     @Override
     protected String getTitle() {
-        return Messages2.getString("method.entry.origin.title");
+        return MessageBundle.getMessage("method.entry.origin.title");
     }
 
     /**

@@ -4,7 +4,7 @@ import com.welneria.framework.listener.ChoiceEnum;
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.DisplayName;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * Each constant carries a key, a numeric type id, a display label and an HTML description; the
@@ -17,13 +17,13 @@ public enum AllocTreeRecordingType implements Describable, NamedEnum, ChoiceEnum
 	 * Live objects only; the liveness selector in the allocation tree views does not work for the
 	 * modes that include collected objects.
 	 */
-	LIVE_ONLY("live", 1, Messages2.getString("alloc.tree.recording.type.live.only"), Messages2.getStringOrDefault("alloc.tree.recording.type.live.only", "Only live objects can be displayed by the <a href=\"zendeno.memory\">allocation tree views</a>. The liveness selector in those views will not work for modes that include garbage collected objects.")),
+	LIVE_ONLY("live", 1, CoreMessages.getString("alloc.tree.recording.type.live.only"), CoreMessages.text("alloc.tree.recording.type.live.only", "Only live objects can be displayed by the <a href=\"zendeno.memory\">allocation tree views</a>. The liveness selector in those views will not work for modes that include garbage collected objects.")),
 	/**
 	 * Records collected objects too, but shows only cumulated allocations across all classes and
 	 * array types, trading less memory for that detail.
 	 */
-	LIVE_AND_GCED_WO_CLASS_RES("liveAndGcNoClassResolution", 2, Messages2.getString("alloc.tree.recording.type.live.and.gced.without.class.resolution"), Messages2.getStringOrDefault("alloc.tree.recording.type.live.and.gced.without.class.resolution", "Live and garbage collected objects can be displayed by the <a href=\"zendeno.memory\">allocation tree views</a>. However, in the allocation tree views you can only see the cumulated allocations of all classes and array types.<p>This setting adds a considerable performance overhead, but consumes less memory than the \"Live and GCed objects\" setting.</p>")),
-	LIVE_AND_GCED("liveAndGc", 3, Messages2.getString("alloc.tree.recording.type.live.and.gced"), Messages2.getStringOrDefault("alloc.tree.recording.type.live.and.gced", "Live and garbage collected objects can be displayed by the <a href=\"zendeno.memory\">allocation tree views</a>. All modes in the liveness selector in those views are supported.<p>This setting adds a considerable performance and memory overhead.</p>"));
+	LIVE_AND_GCED_WO_CLASS_RES("liveAndGcNoClassResolution", 2, CoreMessages.getString("alloc.tree.recording.type.live.and.gced.without.class.resolution"), CoreMessages.text("alloc.tree.recording.type.live.and.gced.without.class.resolution", "Live and garbage collected objects can be displayed by the <a href=\"zendeno.memory\">allocation tree views</a>. However, in the allocation tree views you can only see the cumulated allocations of all classes and array types.<p>This setting adds a considerable performance overhead, but consumes less memory than the \"Live and GCed objects\" setting.</p>")),
+	LIVE_AND_GCED("liveAndGc", 3, CoreMessages.getString("alloc.tree.recording.type.live.and.gced"), CoreMessages.text("alloc.tree.recording.type.live.and.gced", "Live and garbage collected objects can be displayed by the <a href=\"zendeno.memory\">allocation tree views</a>. All modes in the liveness selector in those views are supported.<p>This setting adds a considerable performance and memory overhead.</p>"));
 
 	private final String key;
 	private final int typeId;

@@ -3,7 +3,7 @@ package com.zendeno.core.client;
 import com.zendeno.agent.io.ProtocolInput;
 import com.zendeno.agent.io.ProtocolInputStream;
 import com.zendeno.agent.io.ProtocolOutput;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.client.listener.ClientListener;
 import com.zendeno.core.events.ProgressState;
@@ -133,7 +133,7 @@ public class AgentConnection extends SocketClient {
         String result = e.getClass().getSimpleName() + ": " + e.getMessage();
         // The cause is appended only when it differs from the exception itself.
         if (e.getCause() != null && e.getCause() != e) {
-            result += "\n" + Messages.get("caused.by.0", new Object[]{e.getCause().getClass().getSimpleName()}) + " " + e.getCause().getMessage();
+            result += "\n" + CoreMessages.getString("caused.by.0", new Object[]{e.getCause().getClass().getSimpleName()}) + " " + e.getCause().getMessage();
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.common.request.heap.params.ReferenceScope;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
@@ -114,15 +114,15 @@ public class BaseInspection
 		switch (scope)
 		{
 			case DIRECT_ALL:
-				return Messages2.get("heap.dump.set.empty.no.objects.directly.referenced.by.0",
+				return CoreMessages.getString("heap.dump.set.empty.no.objects.directly.referenced.by.0",
 						new Object[]{heapName});
 
 			case DIRECT_RETAINED:
-				return Messages2.get("heap.dump.set.empty.no.objects.directly.retained.by.0",
+				return CoreMessages.getString("heap.dump.set.empty.no.objects.directly.retained.by.0",
 						new Object[]{heapName});
 
 			case TRANSITIVE_RETAINED:
-				return Messages2.get("heap.dump.set.empty.no.objects.retained.by.0",
+				return CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.0",
 						new Object[]{heapName});
 
 			default:
@@ -132,7 +132,7 @@ public class BaseInspection
 
 	static String allRetainedMessage(String heapName)
 	{
-		return Messages2.get("heap.dump.set.empty.all.objects.retained.by.0",
+		return CoreMessages.getString("heap.dump.set.empty.all.objects.retained.by.0",
 				new Object[]{heapName});
 	}
 
@@ -144,7 +144,7 @@ public class BaseInspection
 	{
 		if (resultInverted && !inspect.isRetainedEnabled() && inspect.isIndexed())
 		{
-			return Messages2.get("heap.dump.set.empty.remove.unreferenced.not.selected");
+			return CoreMessages.getString("heap.dump.set.empty.remove.unreferenced.not.selected");
 		}
 		return null;
 	}

@@ -2,7 +2,7 @@ package com.zendeno.core.dataset;
 
 import com.zendeno.agent.dump.HeapDataWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.request.params.heap.ClassFilterWithIndexParameters;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
@@ -52,7 +52,7 @@ public class DuplicateArrayInspection {
         boolean primitiveDataAvailable = heap.isCacheEnabled() || arrayType == HeapObjectType.OBJECT_ARRAY;
 
         if (!primitiveDataAvailable) {
-            return new HeapDumpSetCollection(Messages2.getString("heap.dump.set.empty.primitive.data.not.available"));
+            return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
         } else {
             NullSink nullSink = new NullSink();
             // Writing into a checksum stream over a sink yields the Adler-32 of the serialized
@@ -202,14 +202,14 @@ public class DuplicateArrayInspection {
             }
 
             if (heapDumpSetCollection.getEntries().size() == 0) {
-                heapDumpSetCollection.setEmptyMessage(Messages2.getString("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", arrayType.getJavaName(), minimumArraySize));
+                heapDumpSetCollection.setEmptyMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", arrayType.getJavaName(), minimumArraySize));
             }
 
             // Marks the result when more candidate groups existed than were examined.
             heapDumpSetCollection.setCapped(array.size() > MAX_GROUP_COUNT);
 
             heapDumpSetCollection.getEntries().sort(HeapDumpSetCollection.ENTRY_ORDER);
-            heapDumpSetCollection.setGroupsColumn(Messages2.getString("duplicate.arrays.column"));
+            heapDumpSetCollection.setGroupsColumn(CoreMessages.getString("duplicate.arrays.column"));
 
             return heapDumpSetCollection;
         }

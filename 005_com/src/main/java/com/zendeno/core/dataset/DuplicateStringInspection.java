@@ -2,7 +2,7 @@ package com.zendeno.core.dataset;
 
 import com.zendeno.agent.dump.HeapDataWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.ProfilingData;
@@ -46,7 +46,7 @@ public class DuplicateStringInspection {
         // String text lives in primitive arrays, so nothing can be compared without the cache.
         boolean primitiveDataAvailable = heap.isCacheEnabled();
         if (!primitiveDataAvailable) {
-            return new HeapDumpSetCollection(Messages2.getString("heap.dump.set.empty.primitive.data.not.available"));
+            return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
         } else {
             // These field indices are -1 when the String class lacks the field. The value read
             // through stringChecksumOffset serves as the start offset into the backing array.
@@ -58,7 +58,7 @@ public class DuplicateStringInspection {
 
             // Without the index of the String's value field, no analysis is possible.
             if (heap.getListeners().getValueField() == -1) {
-                return new HeapDumpSetCollection(Messages2.getString("heap.dump.set.empty.did.not.recognize.string.class"));
+                return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.did.not.recognize.string.class"));
             } else {
                 NullSink nullSink = new NullSink();
                 ChecksumOutputStream os = new ChecksumOutputStream(nullSink, new Adler32());
@@ -178,7 +178,7 @@ public class DuplicateStringInspection {
                 HeapDumpSetCollection heapDumpSetCollection = new HeapDumpSetCollection();
                 // Adds a single extra column for the total size.
                 heapDumpSetCollection.setColumns(new HeapDumpSetCollection.Column[] {
-                        new HeapDumpSetCollection.Column(Messages2.getString("total.size.column"), true)
+                        new HeapDumpSetCollection.Column(CoreMessages.getString("total.size.column"), true)
                 });
 
                 // for each of these Strings we want to determine the number of duplicates that have exactly the same content
@@ -238,7 +238,7 @@ public class DuplicateStringInspection {
                 }
 
                 if (heapDumpSetCollection.getEntries().size() == 0) {
-                    heapDumpSetCollection.setEmptyMessage(Messages2.getString("heap.dump.set.empty.no.duplicate.strings"));
+                    heapDumpSetCollection.setEmptyMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.strings"));
                 }
 
                 heapDumpSetCollection.setCapped(array.size() > MAX_GROUP_COUNT);
@@ -247,7 +247,7 @@ public class DuplicateStringInspection {
                 heapDumpSetCollection.getEntries().sort((o1, o2) -> Integer.compare(o2.getHeapDumpSetData().getInstanceCount() * ((int) o2.getSize()), o1.getHeapDumpSetData().getInstanceCount() * ((int) o1.getSize())));
                 // The sort above orders by instance count times size, compared as int, largest
                 // first.
-                heapDumpSetCollection.configureColumns(Messages2.getString("duplicate.string.column"), Messages2.getString("string.length.column") , false);
+                heapDumpSetCollection.configureColumns(CoreMessages.getString("duplicate.string.column"), CoreMessages.getString("string.length.column") , false);
 
                 return heapDumpSetCollection;
             }

@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.ProfilingData;
@@ -84,9 +84,9 @@ public class HashDistribution {
         }
 
         if (sizeGrouping.isEmpty()) {
-            return new HeapDumpSetCollection(Messages2.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", minimumEntries));
+            return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", minimumEntries));
         } else {
-            return sizeGrouping.createDataSet("enqueued", Messages2.getString("hash.maps.column"));
+            return sizeGrouping.createDataSet("enqueued", CoreMessages.getString("hash.maps.column"));
         }
     }
 

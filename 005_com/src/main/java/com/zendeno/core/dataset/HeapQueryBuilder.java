@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.HeapDumpSetData;
 import com.zendeno.core.snapshot.ProfilingData;
@@ -56,7 +56,7 @@ public class HeapQueryBuilder {
     }
 
     HeapDumpSetCollection result =
-        new HeapDumpSetCollection(Messages2.getString("heap.dump.set.empty.no.duplicate.classes"));
+        new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.duplicate.classes"));
 
     for (Map.Entry<String, List<ClassObject>> entry : classMap.entrySet()) {
       List<ClassObject> list = entry.getValue();
@@ -83,7 +83,7 @@ public class HeapQueryBuilder {
           return comp;
         });
 
-    return result.setGroupsColumn(Messages2.getString("class.name.column"));
+    return result.setGroupsColumn(CoreMessages.getString("class.name.column"));
   }
 
   private void addClassToMap(Map<String, List<ClassObject>> classMap, ClassInfo info,
@@ -238,8 +238,8 @@ public class HeapQueryBuilder {
     result.getEntries().sort(
         (e1, e2) -> Integer.compare(e2.getData().getInstanceCount(), e1.getData().getInstanceCount()));
 
-    result.setSortColumn(Messages2.getString("class.loader.column"));
-    return result.setGroupsColumn(Messages2.getString("class.loader.column"));
+    result.setSortColumn(CoreMessages.getString("class.loader.column"));
+    return result.setGroupsColumn(CoreMessages.getString("class.loader.column"));
   }
 
   public ProfilingData selectByInstanceOf(ObjectPage resultSet,
@@ -273,7 +273,7 @@ public class HeapQueryBuilder {
 
     if (np.isEmpty()) {
       return new HeapDumpSetCollection(
-          Messages2.getString("heap.dump.set.empty.no.instances.derived from.0", new Object[]{typeName}));
+          CoreMessages.getString("heap.dump.set.empty.no.instances.derived from.0", new Object[]{typeName}));
     }
 
     return new HeapDumpSetData(np);

@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.request.params.heap.ClassFilterParameters;
 import com.zendeno.core.request.params.heap.ClassFilterWithIndexParameters;
@@ -189,7 +189,7 @@ public class InspectionRunner
 
 		if (emptyArrays.getCount() == 0)
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.zero.length.0",
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.zero.length.0",
 					new Object[]{kind.getJavaName()}));
 		}
 
@@ -263,11 +263,11 @@ public class InspectionRunner
 
 		if (grouping.isEmpty())
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.arrays.with.null.entries"));
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.arrays.with.null.entries"));
 		}
 
 		return grouping.toResult("null entries",
-				Messages2.get("sparse.arrays.column"));
+				CoreMessages.getString("sparse.arrays.column"));
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class InspectionRunner
 		// returned.
 		if (!inspect.isCacheEnabled())
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.primitive.data.not.available"));
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 		}
 		// For example, a display name of Integer gives the class name java.lang.Integer.
 		String className = "java.lang." + type.getDisplayName();
@@ -317,11 +317,11 @@ public class InspectionRunner
 
 		if (wrappers.isBelowThreshold())
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.duplicate.0.wrappers",
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.wrappers",
 					new Object[]{type.getTypeName()}));
 		}
 
 		return wrappers.toPrefixedResult("",
-				Messages2.get("wrapper.values.column"));
+				CoreMessages.getString("wrapper.values.column"));
 	}
 }

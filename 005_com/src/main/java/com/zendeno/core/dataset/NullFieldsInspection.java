@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.ProfilingData;
@@ -172,7 +172,7 @@ public class NullFieldsInspection
 
 		if (results.isBelowThreshold())
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.null.fields"));
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.null.fields"));
 		}
 
 		return results.toSortedResult(new GroupedResults.Labeler<FieldDescriptor>()
@@ -191,7 +191,7 @@ public class NullFieldsInspection
 			int result = Integer.compare(o2.getKey().getHitPercent(), o1.getKey().getHitPercent());
 			return result == 0 ? Integer.compare(o2.getValue().getCount(), o1.getValue().getCount()) : result;
 		},
-		Messages2.get("null.fields.column"));
+		CoreMessages.getString("null.fields.column"));
 	}
 
 	private boolean hasHighNullRatio()

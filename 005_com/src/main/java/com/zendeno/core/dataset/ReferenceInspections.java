@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
 import com.zendeno.core.snapshot.HeapDumpSetData;
@@ -57,11 +57,11 @@ public class ReferenceInspections
 
 		if (highlyReferenced.isEmpty())
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.objects.with.incoming.references"));
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.objects.with.incoming.references"));
 		}
 
 		return highlyReferenced.toResult("incoming reference",
-				Messages2.get("highly.referenced.objects.column"));
+				CoreMessages.getString("highly.referenced.objects.column"));
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class ReferenceInspections
 
 		if (retained.getCount() == 0)
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
 		}
 
 		return new HeapDumpSetData(retained);
@@ -181,7 +181,7 @@ public class ReferenceInspections
 
 		if (results.isBelowThreshold())
 		{
-			return new HeapDumpSetCollection(Messages2.get("heap.dump.set.empty.no.self.referencing.objects"));
+			return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.no.self.referencing.objects"));
 		}
 
 		return results.toResult(new GroupedResults.Labeler<Integer>()
@@ -191,6 +191,6 @@ public class ReferenceInspections
 			{
 				return fieldNumber.toString() + " self-referencing field" + (fieldNumber == 1 ? "" : "s");
 			}
-		}, Messages2.get("self.referenced.objects.column"));
+		}, CoreMessages.getString("self.referenced.objects.column"));
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.dataset;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.client.AgentConnection;
 import com.zendeno.core.snapshot.EntryListData;
@@ -74,10 +74,10 @@ public class ScriptGrouper {
     }
 
     if (results.isBelowThreshold()) {
-      return new HeapDumpSetCollection(Messages2.getString("heap.dump.set.empty.script.returned.null"));
+      return new HeapDumpSetCollection(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
     }
 
-    return results.toResult(Messages2.getString("custom.group.column"));
+    return results.toResult(CoreMessages.getString("custom.group.column"));
   }
 
   private ScriptInput flush(GroupedResults<String> results, ScriptInput scriptInput, Intervals scrap)

@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr
 
 import com.welneria.framework.listener.ClassFinder
-import com.zendeno.core.Messages2
+import com.zendeno.core.CoreMessages
 import com.zendeno.core.client.ProfileDatabase
 import com.zendeno.core.mapping.IdentityResolver
 import com.zendeno.core.mapping.RecordingWriter
@@ -65,7 +65,7 @@ class NodeFactory(private val database: ProfileDatabase) {
         val truncatedClassId = allocateId()
         truncatedNode = createRootNode(truncatedClassId, NodeKind.TRUNCATED_TRACES, "_zendeno_truncated")
         val truncatedMethodId = allocateId()
-        val truncatedMsg = Messages2.get("truncated.traces")
+        val truncatedMsg = CoreMessages.getString("truncated.traces")
         truncatedMethod = createMethodNode(truncatedMethodId, truncatedMsg, "()V", truncatedNode)
         val syntheticClassId = allocateId()
         syntheticNode = createRootNode(syntheticClassId, NodeKind.SYNTHETIC_NODE, "_zendeno_synthetic")

@@ -1,12 +1,11 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.collections.primitives.LongIdSet;
 import com.zendeno.agent.util.collections.primitives.MethodIdMap;
-import com.zendeno.core.util.collections.lists.SampleCounter;
-import com.zendeno.core.util.collections.maps.Cache;
-import com.zendeno.core.util.collections.maps.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -20,7 +19,7 @@ public class CallTree
     private static final List<ObjectLocation> EMPTY_PATH = Collections.emptyList();
 
     private CallTreeNode3 root = new CallTreeNode3();
-    private Cache<CallTreeNode3> index = new NodeMap<>();
+    private Long2ObjectMap<CallTreeNode3> index = new Long2ObjectOpenHashMap<>();
     /**
      * The map is keyed by node identity. After clearCache, a node that is asked for again gets a
      * fresh id, and its old id still resolves through index.
@@ -37,7 +36,7 @@ public class CallTree
     }
 
 
-    public void readFrom(AgentEvent input, int version, MethodIdMap methodIdMap) throws IOException
+    public void readFrom(DataReader input, int version, MethodIdMap methodIdMap) throws IOException
     {
         root.readFrom(input, version, index, methodIdMap);
     }
@@ -49,7 +48,7 @@ public class CallTree
      * @param stack       栈帧
      * @param reservedIds 预定的 ID 集合
      */
-    public long idFor(SampleCounter stack, LongIdSet reservedIds)
+    public long idFor(LongArrayList stack, LongIdSet reservedIds)
     {
         // An empty stack maps to 0, and getFramesById turns 0 into an empty path.
         if (stack.size() == 0) {
@@ -77,7 +76,7 @@ public class CallTree
     }
 
 
-    public void writeTo(DataCursor output) throws IOException
+    public void writeTo(AgentDataOutput output) throws IOException
     {
         root.writeTo(output);
     }

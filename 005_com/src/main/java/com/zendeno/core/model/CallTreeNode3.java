@@ -1,12 +1,11 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.collections.primitives.MethodIdMap;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
-import com.zendeno.core.util.collections.lists.SampleCounter;
-import com.zendeno.core.util.collections.maps.Cache;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class CallTreeNode3
      * A false leading flag means an empty tree, and the root keeps id 0. The root id is cached
      * without remapping, while child ids go through methodIdMap.
      */
-    public void readFrom(AgentEvent input, int version, Cache<CallTreeNode3> cache, MethodIdMap methodIdMap) throws IOException {
+    public void readFrom(DataReader input, int version, Long2ObjectMap<CallTreeNode3> cache, MethodIdMap methodIdMap) throws IOException {
         boolean flag = input.readBoolean();
         if (!flag)
             return;
@@ -78,7 +77,7 @@ public class CallTreeNode3
      * The stream is pre-order. Each child is preceded by true and followed by its own children. A
      * false ends the current sibling list.
      */
-    private void readChildren(AgentEvent input, int version, Cache<CallTreeNode3> cache, MethodIdMap methodIdMap) throws IOException {
+    private void readChildren(DataReader input, int version, Long2ObjectMap<CallTreeNode3> cache, MethodIdMap methodIdMap) throws IOException {
         while (true)
         {
             boolean flag = input.readBoolean();
@@ -112,7 +111,7 @@ public class CallTreeNode3
      * The root writes the same header that readFrom reads and discards. The layout is therefore
      * symmetric with readFrom and readChildren.
      */
-    public void writeTo(DataCursor output) throws IOException {
+    public void writeTo(AgentDataOutput output) throws IOException {
         output.writeBoolean(true);
 
         output.writeId(nodeId);
@@ -206,7 +205,7 @@ public class CallTreeNode3
      * For [m3, m2, m1] this gives root→m1→m2→m3. A 0 in the last slot is skipped. Missing nodes
      * are created with line 0.
      */
-    public CallTreeNode3 findNode(SampleCounter path)
+    public CallTreeNode3 findNode(LongArrayList path)
     {
         CallTreeNode3 current = this;
         int last = path.size() - 1;

@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 import java.awt.Color;
 
@@ -13,14 +13,14 @@ public enum EventKind implements ColorSource
     /**
      * Identifies a monitor profile entry for a blocked thread
      */
-    BLOCKED(1, Messages2.getString("monitor.type.blocked"), MONITOR_BLOCKED),  // 正忙（排队）
+    BLOCKED(1, CoreMessages.getString("monitor.type.blocked"), BLOCKED_COLOR),  // 正忙（排队）
 
     /**
      * Identifies a monitor profile entry for a waiting thread
      */
-    WAITING(2, Messages2.getString("monitor.type.waiting"), MONITOR_WAITING),
+    WAITING(2, CoreMessages.getString("monitor.type.waiting"), WAITING_COLOR),
 
-    PARKED(3, Messages2.getString("monitor.type.parked"), MONITOR_PARKED);
+    PARKED(3, CoreMessages.getString("monitor.type.parked"), WAITING_COLOR);
 
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.protocol.ObjectReadable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
@@ -155,7 +155,7 @@ public class MethodDescriptor2 implements ObjectReadable, MethodDescriptor
 
 
     @Override
-    public void writeEntry(DataCursor buffer, int protocolVersion) throws IOException
+    public void writeEntry(AgentDataOutput buffer, int protocolVersion) throws IOException
     {
         throw new UnsupportedOperationException();
     }
@@ -165,7 +165,7 @@ public class MethodDescriptor2 implements ObjectReadable, MethodDescriptor
      * AGENT SIDE
      */
     @Override  // 从 Agent 数据流中读取一个方法描述
-    public void readEntry(AgentEvent input, int protocolVersion) throws IOException
+    public void readEntry(DataReader input, int protocolVersion) throws IOException
     {
         methodId = input.readId();
         declaringClassId = input.readId();

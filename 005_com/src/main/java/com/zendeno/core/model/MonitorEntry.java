@@ -23,12 +23,12 @@ implements ProfileEvent {
     }
 
     @Override
-    public EventKind getType() {
+    public EventKind getState() {
         return this.type;
     }
 
     @Override
-    public long getTime() {
+    public long getId() {
         return this.time;
     }
 
@@ -41,27 +41,27 @@ implements ProfileEvent {
     }
 
     @Override
-    public long getClassId() {
+    public long getWeight() {
         return this.classId;
     }
 
     @Override
-    public long getWaitingThreadId() {
+    public long getMaxValue() {
         return this.waitingThreadId;
     }
 
     @Override
-    public long getOwningThreadId() {
+    public long getTotal() {
         return this.owningThreadId;
     }
 
     @Override
-    public String getMonitorIdHex() {
+    public String getLabel() {
         return "0x" + Long.toHexString(this.getMonitorId());
     }
 
     @Override
-    public boolean isBlocked() {
+    public boolean isRoot() {
         return this.type == EventKind.BLOCKED;
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.protocol.AgentEvent;
-import com.zendeno.agent.protocol.DataCursor;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.protocol.ObjectReadable;
 
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class MonitorUsageStats implements ObjectReadable
     }
 
     @Override
-    public void readEntry(AgentEvent input, int protocolVersion) throws IOException
+    public void readEntry(DataReader input, int protocolVersion) throws IOException
     {
         name = input.readUTF();
         blockedCount = input.readInt();
@@ -96,7 +96,7 @@ public class MonitorUsageStats implements ObjectReadable
 
 
     @Override
-    public void writeEntry(DataCursor buffer, int protocolVersion) throws IOException
+    public void writeEntry(AgentDataOutput buffer, int protocolVersion) throws IOException
     {
         throw new UnsupportedOperationException();
     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * A code address paired with a 16-bit line number.
  */
-public final class ObjectLocation implements com.zendeno.agent.io.ObjectReadable {
+public final class ObjectLocation implements com.zendeno.agent.io.ProfileSerializable {
 
     private long address;
 
@@ -24,7 +24,7 @@ public final class ObjectLocation implements com.zendeno.agent.io.ObjectReadable
     }
 
     public ObjectLocation(CallTreeNode2 node) {
-        this(node.getAddress(), node.getLineNumber());
+        this(node.getTime(), node.getLineNumber());
     }
 
     public long getAddress() {
@@ -41,14 +41,14 @@ public final class ObjectLocation implements com.zendeno.agent.io.ObjectReadable
     }
 
     @Override
-    public void read(com.zendeno.agent.io.AgentEvent agentEvent, int flags) throws IOException {
-        this.address = agentEvent.readAddress();
+    public void read(com.zendeno.agent.io.DataReader agentEvent, int flags) throws IOException {
+        this.address = agentEvent.readPointer();
         this.lineNumber = agentEvent.readShort();
     }
 
     @Override
-    public void write(com.zendeno.agent.io.DataCursor dataCursor, int flags) throws IOException {
-        dataCursor.writeAddress(address);
+    public void write(com.zendeno.agent.io.AgentDataOutput dataCursor, int flags) throws IOException {
+        dataCursor.writePointer(address);
         dataCursor.writeShort(lineNumber);
     }
 
@@ -66,7 +66,7 @@ public final class ObjectLocation implements com.zendeno.agent.io.ObjectReadable
      * not have to give the same raw value.
      */
     public void read(DataInput in, AddressTranslator translator, int flags) throws IOException {
-        this.address = translator.translate(in.readLong());
+        this.address = translator.toPhysical(in.readLong());
         this.lineNumber = in.readShort();
     }
 

@@ -50,4 +50,16 @@ public interface ProfileEvent
 
     public long elapsedSince(long time);
 
+
+    // The monitor names of the members above.
+    public default EventKind getType() { return getState(); }
+    public default long getTime() { return getId(); }
+    public default long getClassId() { return getWeight(); }
+    public default long getWaitingThreadId() { return getMaxValue(); }
+    public default long getOwningThreadId() { return getTotal(); }
+    public default String getMonitorIdHex() { return getLabel(); }
+    public default boolean isBlocked() { return isRoot(); }
+    public default long getMonitorId() { return getCount(); }
+    public default boolean isReleased() { return isUnknown(); }
+
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.welneria.framework.text.Joiner;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 import java.lang.ref.PhantomReference;
 import java.lang.ref.SoftReference;
@@ -10,13 +10,13 @@ import java.util.Collection;
 import java.util.stream.Collectors;
 
 public enum ReferenceType2 {
-    SOFT(Messages2.get("weak.reference.type.soft"), Messages2.get("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
-    WEAK(Messages2.get("weak.reference.type.weak"), Messages2.get("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
-    PHANTOM(Messages2.get("weak.reference.type.phantom"), Messages2.get("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
+    SOFT(CoreMessages.getString("weak.reference.type.soft"), CoreMessages.getString("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
+    WEAK(CoreMessages.getString("weak.reference.type.weak"), CoreMessages.getString("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
+    PHANTOM(CoreMessages.getString("weak.reference.type.phantom"), CoreMessages.getString("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
     /**
      * Given as a name string, unlike the classes above.
      */
-    FINALIZER(Messages2.get("weak.reference.type.finalizer"), Messages2.get("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
+    FINALIZER(CoreMessages.getString("weak.reference.type.finalizer"), CoreMessages.getString("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
 
     private final String label;
     private final String className;
@@ -51,6 +51,6 @@ public enum ReferenceType2 {
         StringBuilder stringBuilder = new StringBuilder();
         Joiner.join(referenceTypes.stream().map(referenceType -> referenceType.adjective).collect(Collectors.toList()), style, stringBuilder);
         String list = stringBuilder.toString();
-        return plural ? Messages2.get("0.references", new Object[]{list}) : Messages2.get("0.reference", new Object[]{list});
+        return plural ? CoreMessages.getString("0.references", new Object[]{list}) : CoreMessages.getString("0.reference", new Object[]{list});
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.ClassDescLookup;
 import com.zendeno.core.engine.AbstractObjectReader;
 import com.zendeno.core.engine.FieldWriter;
@@ -98,7 +98,7 @@ public abstract class ReferenceValue extends HeapItem {
                     ClassInfo classDesc = variableDesc.getDeclaringClass();
                     if (classId != classDesc.getId()) {
                         name.append(" <font color=\"808080\">(");
-                        name.append(Messages2.getString("declared.by.0.label", new Object[] { classDesc.getName() }));
+                        name.append(CoreMessages.getString("declared.by.0.label", new Object[] { classDesc.getName() }));
                         name.append(")</font>");
                     }
                     return name.toString();
@@ -110,7 +110,7 @@ public abstract class ReferenceValue extends HeapItem {
                     ClassInfo classDesc = variableDesc.getDeclaringClass();
                     if (classId != classDesc.getId()) {
                         name.append(" (");
-                        name.append(Messages2.getString("declared.by.0.label", new Object[] { classDesc.getName() }));
+                        name.append(CoreMessages.getString("declared.by.0.label", new Object[] { classDesc.getName() }));
                         name.append(")");
                     }
                     return name.toString();
@@ -145,7 +145,7 @@ public abstract class ReferenceValue extends HeapItem {
                 name.append(getClassName());
                 if (declaredBy && getClassInfo() != fieldDesc.getDeclaringClass()) {
                     name.append(" {(");
-                    name.append(Messages2.getString("declared.by.0.label", new Object[] { fieldDesc.getDeclaringClass().getName() }));
+                    name.append(CoreMessages.getString("declared.by.0.label", new Object[] { fieldDesc.getDeclaringClass().getName() }));
                     name.append(')');
                     name.append(':');
                     name.append("f:(128,128,128)}");
@@ -188,7 +188,7 @@ public abstract class ReferenceValue extends HeapItem {
                 }
                 if (declaredBy && getClassInfo() != fieldDesc.getDeclaringClass()) {
                     name.append(" {(");
-                    name.append(Messages2.getString("declared.by.0.label", new Object[] { fieldDesc.getDeclaringClass().getName() }));
+                    name.append(CoreMessages.getString("declared.by.0.label", new Object[] { fieldDesc.getDeclaringClass().getName() }));
                     name.append(')');
                     name.append(':');
                     name.append("f:(128,128,128)}");

@@ -1,15 +1,15 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The label serves as the display text through toString.
  */
 public enum SortType {
-    UNSORTED(Messages2.getString("sort.type.unsorted")),
-    SHALLOW_SIZE(Messages2.getString("sort.type.shallow.size")),
-    RETAINED_SIZE(Messages2.getString("sort.type.retained.size")),
-    ALLOCATION_TIME(Messages2.getString("sort.type.allocation.time")),
+    UNSORTED(CoreMessages.getString("sort.type.unsorted")),
+    SHALLOW_SIZE(CoreMessages.getString("sort.type.shallow.size")),
+    RETAINED_SIZE(CoreMessages.getString("sort.type.retained.size")),
+    ALLOCATION_TIME(CoreMessages.getString("sort.type.allocation.time")),
     ;
 
     private final String label;

@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.protocol.AgentEvent;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class SourceInfo
      * Returns the leading int unchanged. Both roots are always replaced, even when their flag byte
      * is not 1. An absent tree therefore becomes an empty root rather than null.
      */
-    public int readFrom(AgentEvent input) throws IOException
+    public int readFrom(DataReader input) throws IOException
     {
         int v = input.readInt();
         first = new CallTreeNode2(0L, (short) 0);

@@ -1,13 +1,13 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 public enum SyntheticNodeType {
-    ASYNC_EXECUTION(Messages2.getString("synthetic.node.type.async.execution")),
-    SUSPENDED_TIME(Messages2.getString("synthetic.node.type.suspended.time")),
-    DIRECT_OPERATIONS(Messages2.getString("synthetic.node.type.direct.operations")),
-    DEFERRED_OPERATIONS(Messages2.getString("synthetic.node.type.deferred.operations")),
-    ASYNC_OPERATIONS(Messages2.getString("synthetic.node.type.async.operations")),
+    ASYNC_EXECUTION(CoreMessages.getString("synthetic.node.type.async.execution")),
+    SUSPENDED_TIME(CoreMessages.getString("synthetic.node.type.suspended.time")),
+    DIRECT_OPERATIONS(CoreMessages.getString("synthetic.node.type.direct.operations")),
+    DEFERRED_OPERATIONS(CoreMessages.getString("synthetic.node.type.deferred.operations")),
+    ASYNC_OPERATIONS(CoreMessages.getString("synthetic.node.type.async.operations")),
     ;
 
 	/**

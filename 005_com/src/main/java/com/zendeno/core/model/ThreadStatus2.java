@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 import java.awt.Color;
 
@@ -11,14 +11,14 @@ import java.awt.Color;
 public enum ThreadStatus2 implements LegendEntry,
 ColorSource
 {
-    DEAD(1, Messages2.get("thread.status.type.dead"), DEAD_COLOR, 10),
-    RUNNABLE(63, Messages2.get("thread.status.selection.runnable"), RUNNABLE_COLOR, 1),
-    BLOCKED(64, Messages2.get("thread.status.selection.blocking"), BLOCKED_COLOR, 4),
-    WAITING(65, Messages2.get("thread.status.selection.waiting"), WAITING_COLOR, 2),
-    NET_IO(66, Messages2.get("thread.status.selection.net.io"), NET_IO_COLOR, 3),
-    NATIVE(67, Messages2.get("thread.status.type.native"), NATIVE_COLOR, 5);
+    DEAD(1, CoreMessages.getString("thread.status.type.dead"), DEAD_COLOR, 10),
+    RUNNABLE(63, CoreMessages.getString("thread.status.selection.runnable"), RUNNABLE_COLOR, 1),
+    BLOCKED(64, CoreMessages.getString("thread.status.selection.blocking"), BLOCKED_COLOR, 4),
+    WAITING(65, CoreMessages.getString("thread.status.selection.waiting"), WAITING_COLOR, 2),
+    NET_IO(66, CoreMessages.getString("thread.status.selection.net.io"), NET_IO_COLOR, 3),
+    NATIVE(67, CoreMessages.getString("thread.status.type.native"), NATIVE_COLOR, 5);
 
-    public static final String SOCKET_IO_LABEL = Messages2.get("socket.and.file.io.label");
+    public static final String SOCKET_IO_LABEL = CoreMessages.getString("socket.and.file.io.label");
     public static final ThreadStatus2[] SELECTABLE_STATES = new ThreadStatus2[]{RUNNABLE, WAITING, BLOCKED, NET_IO};
     public static final LegendEntry[] SELECTABLE_ITEMS = new LegendEntry[]{RUNNABLE, WAITING, BLOCKED, new StatusItem(NET_IO, SOCKET_IO_LABEL)};
     private final int id;

@@ -1,9 +1,8 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.protocol.AgentEvent;
 import com.zendeno.agent.util.collections.primitives.LongIdSet;
 import com.zendeno.agent.util.collections.primitives.MethodIdMap;
-import com.zendeno.core.util.collections.lists.SampleCounter;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -40,7 +39,7 @@ public class TimedNode extends MonitorEntry
      * Reads from the agent stream. The type is a single byte here, but writeTo and readEntry use
      * an int. The collapsed flag is not read from this stream.
      */
-    public void readFrom(AgentEvent input) throws IOException
+    public void readFrom(DataReader input) throws IOException
     {
         type = EventKind.fromCode(input.readByte());
         time = input.readLong();
@@ -147,7 +146,7 @@ public class TimedNode extends MonitorEntry
     // 从 DataInput 中读取该事件，按版本兼容旧格式
     public void readEntry(
             DataInput input,
-            MethodIdMap methodIdMap, LongIdSet objectIdsMap, SampleCounter counter, CallTree callTree,
+            MethodIdMap methodIdMap, LongIdSet objectIdsMap, LongArrayList counter, CallTree callTree,
             int version
     ) throws IOException
     {
@@ -185,7 +184,7 @@ public class TimedNode extends MonitorEntry
 
 
     // 从 DataInput 中读取栈帧数据
-    private SampleCounter readStack(DataInput input, MethodIdMap methodIdMap, SampleCounter co) throws IOException {
+    private LongArrayList readStack(DataInput input, MethodIdMap methodIdMap, LongArrayList co) throws IOException {
         co.clear();
         int count = input.readInt();    // 先读出栈深度
         for (int i = 0; i < count; i++) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.profile;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.d.telemetry.LegendEntry;
 
 import java.io.DataInput;
@@ -141,7 +141,7 @@ public abstract class AbstractDataSet
 				return "MB";
 			if (v >= 1000.0D / scale)
 				return "kB";
-			return Messages2.getString("size.scale.bytes");
+			return CoreMessages.getString("size.scale.bytes");
 		}
 		if (unit == Unit.PERCENT)
 			return "%";

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The text shown when a view has no data, with one constant per kind of data. Each constant reads
@@ -11,97 +11,97 @@ public enum NoDataMessage {
     SINGLE_PROBE {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.single.probe.label");
+            return CoreMessages.getString("no.data.single.probe.label");
         }
 
         // tabTarget fills placeholder {0} of the "in.0" key.
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.single.probe.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.single.probe.in.0.label", tabTarget);
         }
     },
 
     ANY_PROBE {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.any.probe.label");
+            return CoreMessages.getString("no.data.any.probe.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.any.probe.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.any.probe.in.0.label", tabTarget);
         }
     },
 
     PROBE_EVENTS {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.probe.events.label");
+            return CoreMessages.getString("no.data.probe.events.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.probe.events.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.probe.events.in.0.label", tabTarget);
         }
     },
 
     SPECIAL_PROBE {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.special.probe.label");
+            return CoreMessages.getString("no.data.special.probe.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.special.probe.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.special.probe.in.0.label", tabTarget);
         }
     },
 
     PROBE_TRACKER {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.probe.tracker.label");
+            return CoreMessages.getString("no.data.probe.tracker.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.probe.tracker.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.probe.tracker.in.0.label", tabTarget);
         }
     },
 
     CPU {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.cpu.label");
+            return CoreMessages.getString("no.data.cpu.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.cpu.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.cpu.in.0.label", tabTarget);
         }
     },
 
     ALLOCATIONS {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.allocations.label");
+            return CoreMessages.getString("no.data.allocations.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.allocations.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.allocations.in.0.label", tabTarget);
         }
     },
 
     HEAP_STATISTICS {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.heap.statistics.label");
+            return CoreMessages.getString("no.data.heap.statistics.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.heap.statistics.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.heap.statistics.in.0.label", tabTarget);
         }
 
         // This is the only constant with a detail text. The supplied default is used when the key
@@ -109,7 +109,7 @@ public enum NoDataMessage {
         // text must keep that placeholder.
         @Override
         public String getDetail() {
-            return Messages2.getMessageWithDefault("no.data.heap.statistics", "Enable the the <b>{0}</b> event for Java 11+ or select the memory profiling option with heap statistics for earlier Java versions.")
+            return CoreMessages.buildHtml("no.data.heap.statistics", "Enable the the <b>{0}</b> event for Java 11+ or select the memory profiling option with heap statistics for earlier Java versions.")
                     .format("jdk.ObjectCount");
         }
     },
@@ -117,72 +117,72 @@ public enum NoDataMessage {
     MONITORS {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.monitors.label");
+            return CoreMessages.getString("no.data.monitors.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.monitors.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.monitors.in.0.label", tabTarget);
         }
     },
 
     CALL_TRACER {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.call.tracer.label");
+            return CoreMessages.getString("no.data.call.tracer.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.call.tracer.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.call.tracer.in.0.label", tabTarget);
         }
     },
 
     THREAD_DUMPS {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.thread.dumps.label");
+            return CoreMessages.getString("no.data.thread.dumps.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.thread.dumps.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.thread.dumps.in.0.label", tabTarget);
         }
     },
 
     HEAP_DUMP {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.heap.dump.label");
+            return CoreMessages.getString("no.data.heap.dump.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.heap.dump.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.heap.dump.in.0.label", tabTarget);
         }
     },
 
     COMPLEXITY {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.complexity.label");
+            return CoreMessages.getString("no.data.complexity.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.complexity.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.complexity.in.0.label", tabTarget);
         }
     },
 
     GC {
         @Override
         public String getLabel() {
-            return Messages2.getMessage("no.data.gc.label");
+            return CoreMessages.getString("no.data.gc.label");
         }
 
         @Override
         public String getLabelIn(String tabTarget) {
-            return Messages2.getMessage("no.data.gc.in.0.label", tabTarget);
+            return CoreMessages.getString("no.data.gc.in.0.label", tabTarget);
         }
     };
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.agent.util.data.types.HistogramBuckets;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.base.CommandType;
@@ -76,7 +76,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
     public static Snapshot open(final File file, final TraceOptions options, final boolean logging, ObfuscatorType loadMode,
                                 File auxFile, final String sessionArgument, final CalcOptions progressListener) throws SnapshotException {
         if (!ProfilingTask.acceptsFile(file)) {
-            throw new SnapshotException(Messages2.getMessage("snapshot.corrupted.alert", "The snapshot file\n\n{0}\n\nis corrupted.").format(file.getPath()));
+            throw new SnapshotException(CoreMessages.buildText("snapshot.corrupted.alert", "The snapshot file\n\n{0}\n\nis corrupted.").format(file.getPath()));
         } else {
             final Snapshot snapshot = new Snapshot(file, loadMode, auxFile, progressListener);
             snapshot.init(options, sessionArgument, logging);
@@ -162,13 +162,13 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
     private void init(final TraceOptions options, String sessionArgument, final boolean logging) throws SnapshotException {
         session = SessionFactory.createSession(this, logging, file, options, store, null, sessionArgument, false, loadMode, auxFile);
         if (session == null) {
-            throw new SnapshotException(Messages2.getMessage("snapshot.wrong.file.format.alert", "The file + \n\n{0}\n\ndoes not have a valid snapshot file format.").format(file.getPath()));
+            throw new SnapshotException(CoreMessages.buildText("snapshot.wrong.file.format.alert", "The file + \n\n{0}\n\ndoes not have a valid snapshot file format.").format(file.getPath()));
         } else {
             resetLatch();
             session.start();
             awaitLatch();
             if (failed) {
-                throw new SnapshotException(Messages2.getMessage("snapshot.not.loaded.alert", "The snapshot file\n\n{0}\n\ncould not be loaded.").format(file.getPath()));
+                throw new SnapshotException(CoreMessages.buildText("snapshot.not.loaded.alert", "The snapshot file\n\n{0}\n\ncould not be loaded.").format(file.getPath()));
             }
         }
     }

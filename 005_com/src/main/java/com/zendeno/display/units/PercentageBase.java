@@ -3,7 +3,7 @@ package com.zendeno.display.units;
 import com.welneria.framework.listener.CodeMatchable;
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -18,14 +18,14 @@ public enum PercentageBase implements Describable, NamedEnum, CodeMatchable {
     PARENT(
             "parent",
             "1",
-            Messages2.a("tree.percentage.base.relative"),
-            Messages2.a("tree.percentage.base.relative", "With this option, percentage values show the contribution to the parent node. The percentages of sibling nodes always adds up to 100%.")
+            MessageBundle.getMessage("tree.percentage.base.relative"),
+            MessageBundle.getText("tree.percentage.base.relative", "With this option, percentage values show the contribution to the parent node. The percentages of sibling nodes always adds up to 100%.")
     ),
     ROOT(
             "root",
             "2",
-            Messages2.a("tree.percentage.base.absolute"),
-            Messages2.a("tree.percentage.base.absolute", "With this option, percentage values show the contribution to the total number in the entire tree. The total number in the tree is obtained by summing the values of all top-level nodes.")
+            MessageBundle.getMessage("tree.percentage.base.absolute"),
+            MessageBundle.getText("tree.percentage.base.absolute", "With this option, percentage values show the contribution to the total number in the entire tree. The total number in the tree is obtained by summing the values of all top-level nodes.")
     );
 
     private final String key;

@@ -3,7 +3,7 @@ package com.zendeno.display.units;
 import com.welneria.framework.listener.CodeMatchable;
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -12,11 +12,11 @@ public enum SizeScale implements Describable, NamedEnum, CodeMatchable, ScaleOpt
      * Codes are matched by matchesCode and must stay unique across constants; they are not in
      * declaration order, since MIXED_UNITS uses "5" while later constants use "2" to "4".
      */
-    AUTOMATIC("auto", "1", Messages2.a("scale.automatic"), Messages2.a("size.scale.automatic", "Depending on the values, sizes are displayed in MB, kB or bytes, in such a way that 3 significant digits are retained.")),
-    MIXED_UNITS("mixed", "5", Messages2.a("scale.mixed.units"), null),
+    AUTOMATIC("auto", "1", MessageBundle.getMessage("scale.automatic"), MessageBundle.getText("size.scale.automatic", "Depending on the values, sizes are displayed in MB, kB or bytes, in such a way that 3 significant digits are retained.")),
+    MIXED_UNITS("mixed", "5", MessageBundle.getMessage("scale.mixed.units"), null),
     MEGABYTES("MB", "2", "MB", null),
     KILOBYTES("kB", "3", "kB", null),
-    BYTES("bytes", "4", com.zendeno.core.Messages2.a("size.scale.bytes"), null);
+    BYTES("bytes", "4", com.zendeno.core.CoreMessages.getString("size.scale.bytes"), null);
 
     private final String key;
     private final String code;

@@ -2,7 +2,7 @@ package com.zendeno.display.units;
 
 import com.welneria.framework.listener.CodeMatchable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -10,9 +10,9 @@ import java.util.Objects;
  * Codes "1" to "3" are matched by matchesCode and must stay unique.
  */
 public enum SnapshotSymbol implements NamedEnum, CodeMatchable {
-    NONE("none", "1", Messages2.a("selection.none")),
-    RECT("rectangle", "2", Messages2.a("snapshot.symbol.rect")),
-    CIRCLE("circle", "3", Messages2.a("snapshot.symbol.circle"));
+    NONE("none", "1", MessageBundle.getMessage("selection.none")),
+    RECT("rectangle", "2", MessageBundle.getMessage("snapshot.symbol.rect")),
+    CIRCLE("circle", "3", MessageBundle.getMessage("snapshot.symbol.circle"));
 
     private final String key;
     private final String code;

@@ -3,7 +3,7 @@ package com.zendeno.display.units;
 import com.welneria.framework.listener.CodeMatchable;
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -12,8 +12,8 @@ import java.util.Objects;
  * order.
  */
 public enum TimeScale implements Describable, NamedEnum, CodeMatchable, ScaleOption {
-    AUTOMATIC("auto", "1", Messages2.a("scale.automatic"), Messages2.a("time.scale.automatic", "Depending on the values, times are displayed in s, ms or µs, in such a way that 3 significant digits are retained.")),
-    MIXED_UNITS("mixed", "5", Messages2.a("scale.mixed.units"), null),
+    AUTOMATIC("auto", "1", MessageBundle.getMessage("scale.automatic"), MessageBundle.getText("time.scale.automatic", "Depending on the values, times are displayed in s, ms or µs, in such a way that 3 significant digits are retained.")),
+    MIXED_UNITS("mixed", "5", MessageBundle.getMessage("scale.mixed.units"), null),
     SECONDS("s", "2", "s", null),
     MILLISECONDS("ms", "3", "ms", null),
     MICROSECONDS("micros", "4", "µs", null);

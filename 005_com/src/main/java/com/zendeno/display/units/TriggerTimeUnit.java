@@ -1,6 +1,6 @@
 package com.zendeno.display.units;
 
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.List;
 
@@ -10,12 +10,12 @@ import java.util.List;
  */
 public enum TriggerTimeUnit implements Unit2 {
     // factors are given in microseconds
-    DAYS(86400000000L, " d", null, Messages2.a("trigger.time.unit.days")),
+    DAYS(86400000000L, " d", null, MessageBundle.getMessage("trigger.time.unit.days")),
     /**
      * Check: 3600 s times 1,000,000 gives 3,600,000,000 µs per hour.
      */
-    HOURS(3600000000L, " h", null, Messages2.a("trigger.time.unit.hours")),
-    MINUTES(60000000L, " m", null, Messages2.a("trigger.time.unit.minutes")),
+    HOURS(3600000000L, " h", null, MessageBundle.getMessage("trigger.time.unit.hours")),
+    MINUTES(60000000L, " m", null, MessageBundle.getMessage("trigger.time.unit.minutes")),
     SECONDS(1000000L, " s", TimeScale.SECONDS),
     MILLISECONDS(1000L, " ms", TimeScale.MILLISECONDS),
     MICROSECONDS(1L, " µs", TimeScale.MICROSECONDS);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.AboutDialog;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -20,9 +20,9 @@ public class AboutAction extends ToolbarAction {
 
     public AboutAction(BaseFrame owner) {
         this.owner = owner;
-        setMenuText(Messages2.getString("about.zendeno.action"));
+        setMenuText(FrontendMessages.getMessage("about.zendeno.action"));
         putValue(Action.SMALL_ICON, icon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("about.zendeno.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("about.zendeno.description"));
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.net.MalformedURLException;
@@ -15,9 +15,9 @@ import javax.swing.Action;
 public class ApiDocumentationAction extends ToolbarAction {
     
     public ApiDocumentationAction() {
-        setMenuText(Messages2.getString("api.documentation.action"));
+        setMenuText(FrontendMessages.getMessage("api.documentation.action"));
         putValue(Action.SMALL_ICON, Dialogs.emptyIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("api.documentation.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("api.documentation.description"));
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.update.UpdateManager;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -20,7 +20,7 @@ public class CheckForUpdateAction extends ToolbarAction {
 
     public CheckForUpdateAction(Window window) {
         this.window = window;
-        setMenuText(Messages2.getString("check.for.update.action"));
+        setMenuText(FrontendMessages.getMessage("check.for.update.action"));
         putValue(Action.SMALL_ICON, icon);
     }
 
@@ -32,8 +32,8 @@ public class CheckForUpdateAction extends ToolbarAction {
             // A false result means the updater did not start; the message assumes another update
             // checker is already running.
             if (!UpdateManager.launch("updater", new String[]{"-Dinstall4j.launchedFromApplication=true"}, false, null)) {
-                Dialogs.showMessage(window, Messages2.getString("update.checker.not.started.alert"),
-                        Messages2.getStringOrDefault("update.checker.not.started.message",
+                Dialogs.showMessage(window, FrontendMessages.getMessage("update.checker.not.started.alert"),
+                        FrontendMessages.getText("update.checker.not.started.message",
                         "Another update checker is currently running. Please switch to the updater window.\n\n" +
                         "If you cannot find an updater window, please wait a few seconds and try again."),
                         JOptionPane.ERROR_MESSAGE);
@@ -41,7 +41,7 @@ public class CheckForUpdateAction extends ToolbarAction {
         }
         catch (IOException e1) {
             // The IOException details are not shown; only the alert title is displayed.
-            Dialogs.showMessage(window, Messages2.getString("error.launching.updater.alert"), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(window, FrontendMessages.getMessage("error.launching.updater.alert"), null, JOptionPane.ERROR_MESSAGE);
         }
     }
 }

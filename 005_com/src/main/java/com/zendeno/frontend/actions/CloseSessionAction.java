@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -17,9 +17,9 @@ public class CloseSessionAction extends ToolbarAction {
 
     public CloseSessionAction(FrontendContext session) {
         this.session = session;
-        setMenuText(Messages2.getString("close.session.action"));
+        setMenuText(FrontendMessages.getMessage("close.session.action"));
         putValue(Action.SMALL_ICON, Dialogs.emptyIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("close.the.currently.open.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("close.the.currently.open.description"));
         setEnabled(false);
     }
 

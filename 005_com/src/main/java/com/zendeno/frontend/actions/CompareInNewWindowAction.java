@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -12,10 +12,10 @@ import javax.swing.Action;
 public class CompareInNewWindowAction extends ToolbarAction {
 
     public CompareInNewWindowAction() {
-        setMenuText(Messages2.getString("compare.in.new.window.action"));
+        setMenuText(FrontendMessages.getMessage("compare.in.new.window.action"));
         putValue(Action.SMALL_ICON, ComparisonFrame.icon16);
         putValue("largeIcon", ComparisonFrame.icon24);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("compare.in.new.window.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("compare.in.new.window.description"));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 
@@ -9,8 +9,8 @@ public class ConvertToRedistributedAction extends IntegrationAction {
 
     public ConvertToRedistributedAction(ActiveViewHolder view) {
         super(view);
-        setMenuText(Messages2.getString("convert.to.redistributed.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("convert.to.redistributed.description"));
+        setMenuText(FrontendMessages.getMessage("convert.to.redistributed.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("convert.to.redistributed.description"));
     }
 
     /**

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.actions;
 
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 public class ConvertToRemoteAction extends IntegrationAction {
 
     public ConvertToRemoteAction(ActiveViewHolder view) {
         super(view);
-        setMenuText(Messages2.getString("convert.to.remote.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("convert.to.remote.description"));
+        setMenuText(FrontendMessages.getMessage("convert.to.remote.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("convert.to.remote.description"));
     }
     
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.UrlAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -16,8 +16,8 @@ public class DownloadEbookAction extends UrlAction {
 
     public DownloadEbookAction() {
         super(FrontendApplication.DOC_URL);
-        setMenuText(Messages2.getString("download.ebook.action"));
+        setMenuText(FrontendMessages.getMessage("download.ebook.action"));
         putValue(Action.SMALL_ICON, bookIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("download.ebook.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("download.ebook.description"));
     }
 }

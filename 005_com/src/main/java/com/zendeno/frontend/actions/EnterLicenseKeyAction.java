@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.license.LicenseKeyDialog;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -21,9 +21,9 @@ public class EnterLicenseKeyAction extends ToolbarAction {
 
   public EnterLicenseKeyAction(BaseFrame owner) {
     this.owner = owner;
-    setName(Messages.getString("enter.license.key.action"));
+    setName(FrontendMessages.getMessage("enter.license.key.action"));
     putValue(ToolbarAction.SMALL_ICON, licenseIcon);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("enter.license.key.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("enter.license.key.description"));
   }
 
   public void actionPerformed(ActionEvent e) {

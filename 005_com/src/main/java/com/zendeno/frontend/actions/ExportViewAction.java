@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -32,11 +32,11 @@ public class ExportViewAction extends ToolbarAction implements PropertyChangeLis
     public ExportViewAction() {
         setEnabled(false);
 
-        setMenuText(Messages2.getString("export.view.action"));
-        setToolbarText(Messages2.getString("export.view.toolbar"));
+        setMenuText(FrontendMessages.getMessage("export.view.action"));
+        setToolbarText(FrontendMessages.getMessage("export.view.toolbar"));
         putValue(SMALL_ICON, exportIcon);
         putValue("largeIcon", exportLargeIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("export.view.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("export.view.description"));
         putValue(Action.ACCELERATOR_KEY, exportShortcut);
     }
 

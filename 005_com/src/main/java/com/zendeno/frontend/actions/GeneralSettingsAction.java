@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.SettingsDialog;
 
 import java.awt.Window;
@@ -15,9 +15,9 @@ public class GeneralSettingsAction extends ToolbarAction {
 
     public GeneralSettingsAction(BaseFrame owner) {
         this.owner = owner;
-        setMenuText(Messages2.getString("general.settings.action"));
+        setMenuText(FrontendMessages.getMessage("general.settings.action"));
         putValue(SMALL_ICON, Dialogs.emptyIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("general.settings.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("general.settings.description"));
     }
 
     public void actionPerformed(ActionEvent e) {

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.WindowHolder;
 
 import java.awt.Frame;
@@ -23,10 +23,10 @@ public class HelpAction extends ToolbarAction {
     public HelpAction(ActiveViewHolder owner) {
         this.owner = owner;
         setMenuText (Messages.getString("help.action"));
-        setToolbarText(Messages2.getString("help.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("help.toolbar"));
         putValue(SMALL_ICON, helpIcon);
         putValue("largeIcon", helpLargeIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("help.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("help.description"));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Starts the integration wizard with code 106.
@@ -10,8 +10,8 @@ import com.zendeno.frontend.ui.Messages;
 public class Install4jIntegrationAction extends IntegrationAction {
   public Install4jIntegrationAction(ActiveViewHolder context) {
     super(context);
-    setName(Messages.getString("install4j.integration.action"));
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("install4j.integration.description"));
+    setName(FrontendMessages.getMessage("install4j.integration.action"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("install4j.integration.description"));
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -28,9 +28,9 @@ public class NewSessionAction extends ToolbarAction {
 
   public NewSessionAction(ActiveViewHolder context) {
     this.context = context;
-    setName(Messages.getString("new.session.action"));
+    setName(FrontendMessages.getMessage("new.session.action"));
     putValue(ToolbarAction.SMALL_ICON, newSessionIcon);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("new.session.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("new.session.description"));
   }
 
   public void actionPerformed(ActionEvent e) {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
@@ -21,9 +21,9 @@ public class NewWindowAction extends ToolbarAction {
 
   public NewWindowAction(ActiveViewHolder context) {
     this.context = context;
-    setName(Messages.getString("new.window.action"));
+    setName(FrontendMessages.getMessage("new.window.action"));
     putValue(ToolbarAction.SMALL_ICON, newWindowIcon);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("new.window.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("new.window.description"));
   }
 
   public void actionPerformed(ActionEvent e) {

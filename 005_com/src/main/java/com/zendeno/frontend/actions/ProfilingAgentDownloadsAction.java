@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.UrlAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 
@@ -13,8 +13,8 @@ import javax.swing.Action;
 public class ProfilingAgentDownloadsAction extends UrlAction {
     public ProfilingAgentDownloadsAction() {
         super(FrontendApplication.AGENT_URL);
-        setMenuText(Messages2.getString("profiling.agent.downloads.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("profiling.agent.downloads.description"));
+        setMenuText(FrontendMessages.getMessage("profiling.agent.downloads.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("profiling.agent.downloads.description"));
         putValue(Action.SMALL_ICON, Dialogs.emptyIcon);
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.UrlAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -18,10 +18,10 @@ public class PurchaseAction extends UrlAction {
 
   public PurchaseAction() {
     super(FrontendApplication.ORDER_URL);
-    setName(Messages.getString("purchase.action"));
+    setName(FrontendMessages.getMessage("purchase.action"));
     putValue(Action.SMALL_ICON, purchaseSmallIcon);
     // The large icon is stored under a plain "largeIcon" key, not a standard Action key.
     putValue("largeIcon", purchaseLargeIcon);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("purchase.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("purchase.description"));
   }
 }

@@ -6,7 +6,7 @@ import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.startcenter.StartCenter;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -22,14 +22,14 @@ public class QuickAttachAction extends ToolbarAction {
 
   public QuickAttachAction(FrontendContext mainFrame) {
     this.mainFrame = mainFrame;
-    setName(Messages.getString("quick.attach.action"));
+    setName(FrontendMessages.getMessage("quick.attach.action"));
     putValue(ToolbarAction.SMALL_ICON, quickAttachIcon);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("quick.attach.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("quick.attach.description"));
   }
 
   public void actionPerformed(ActionEvent e) {
     // Stops without doing anything if the IDE integration check declines.
-    if (!mainFrame.checkIdeIntegration(Messages.getString("ide.integration.attach.message"))) {
+    if (!mainFrame.checkIdeIntegration(FrontendMessages.getMessage("ide.integration.attach.message"))) {
       return;
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -17,9 +17,9 @@ public class QuickstartDialogAction extends ToolbarAction {
 
   public QuickstartDialogAction(ActiveViewHolder context) {
     this.context = context;
-    setName(Messages.getString("quickstart.dialog.action"));
+    setName(FrontendMessages.getMessage("quickstart.dialog.action"));
     putValue(ToolbarAction.SMALL_ICON, Dialogs.QUICKSTART_ICON);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("quickstart.dialog.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("quickstart.dialog.description"));
   }
 
   public void actionPerformed(ActionEvent e) {

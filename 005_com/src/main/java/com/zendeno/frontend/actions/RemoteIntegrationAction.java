@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Starts the integration wizard with code 101.
@@ -10,8 +10,8 @@ import com.zendeno.frontend.ui.Messages;
 public class RemoteIntegrationAction extends IntegrationAction {
   public RemoteIntegrationAction(ActiveViewHolder context) {
     super(context);
-    setName(Messages.getString("remote.integration.action"));
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("remote.integration.description"));
+    setName(FrontendMessages.getMessage("remote.integration.action"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("remote.integration.description"));
   }
 
   @Override

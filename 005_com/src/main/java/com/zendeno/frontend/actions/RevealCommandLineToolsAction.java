@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -19,13 +19,13 @@ public class RevealCommandLineToolsAction extends ToolbarAction {
   private static final Icon terminalLargeIcon = Dialogs.loadIcon("terminal_24.png");
 
   public RevealCommandLineToolsAction() {
-    setName(Messages.getString("reveal.command.line.tools.action"));
-    putValue(SHORT_DESCRIPTION, Messages.getString("reveal.command.line.tools.description"));
+    setName(FrontendMessages.getMessage("reveal.command.line.tools.action"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("reveal.command.line.tools.description"));
     putValue(SMALL_ICON, terminalSmallIcon);
     putValue("largeIcon", terminalLargeIcon);
 
     // The toolbar text is separate from the menu name so the toolbar can use a shorter label.
-    setToolbarText(Messages.getString("reveal.command.line.tools.toolbar"));
+    setToolbarText(FrontendMessages.getMessage("reveal.command.line.tools.toolbar"));
   }
 
   public void actionPerformed(ActionEvent e) {

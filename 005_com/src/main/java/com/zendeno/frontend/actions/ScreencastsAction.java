@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.UrlAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -18,10 +18,10 @@ public class ScreencastsAction extends UrlAction {
 
   public ScreencastsAction() {
     super(FrontendApplication.SCREENCASTS_URL);
-    setName(Messages.getString("screencasts.action"));
+    setName(FrontendMessages.getMessage("screencasts.action"));
     putValue(Action.SMALL_ICON, screencastsSmallIcon);
     // The large icon is stored under a plain "largeIcon" key, not a standard Action key.
     putValue("largeIcon", screencastsLargeIcon);
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("screencasts.description"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("screencasts.description"));
   }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Starts the integration wizard with code 0.
@@ -10,8 +10,8 @@ import com.zendeno.frontend.ui.Messages;
 public class ServerIntegrationAction extends IntegrationAction {
   public ServerIntegrationAction(ActiveViewHolder context) {
     super(context);
-    setName(Messages.getString("server.integration.action"));
-    putValue(ToolbarAction.SHORT_DESCRIPTION, Messages.getString("server.integration.description"));
+    setName(FrontendMessages.getMessage("server.integration.action"));
+    putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("server.integration.description"));
   }
 
   @Override

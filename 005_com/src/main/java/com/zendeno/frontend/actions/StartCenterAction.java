@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -18,18 +18,18 @@ public class StartCenterAction extends ToolbarAction {
 
     public StartCenterAction(ActiveViewHolder view) {
         this.view = view;
-        setMenuText(Messages2.getString("start.center.action"));
-        setToolbarText(Messages2.getString("start.center.toolbar"));
+        setMenuText(FrontendMessages.getMessage("start.center.action"));
+        setToolbarText(FrontendMessages.getMessage("start.center.toolbar"));
         putValue(Action.SMALL_ICON, icon16);
         putValue("largeIcon", icon24);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("start.center.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("start.center.description"));
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
         // The start center is shown only after the view confirms the action; a declined
         // confirmation leaves everything unchanged.
-        boolean success = view.confirmAction(com.zendeno.frontend.Messages2.getString("ide.integration.launch.message"));
+        boolean success = view.confirmAction(com.zendeno.frontend.FrontendMessages.getMessage("ide.integration.launch.message"));
         if (!success) {
             return;
         }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ViewProvider;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.ViewSettings;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
 
@@ -30,11 +30,11 @@ public class ViewSettingsAction extends ToolbarAction {
 
     public ViewSettingsAction() {
         setEnabled(false);
-        setMenuText(Messages2.getString("view.settings.action"));
-        setToolbarText(Messages2.getString("view.settings.toolbar"));
+        setMenuText(FrontendMessages.getMessage("view.settings.action"));
+        setToolbarText(FrontendMessages.getMessage("view.settings.toolbar"));
         putValue(Action.SMALL_ICON, icon16);
         putValue("largeIcon", icon24);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("view.settings.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("view.settings.description"));
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_T, ShortcutMenu.menuShortcutMask));
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.UrlAction;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.net.URL;
 
@@ -13,9 +13,9 @@ import javax.swing.Action;
 public class ZendenoOnTheWebAction extends UrlAction {
     public ZendenoOnTheWebAction(URL url) {
         super(url);
-        setMenuText(Messages2.getString("zendeno.on.the.web.action"));
+        setMenuText(FrontendMessages.getMessage("zendeno.on.the.web.action"));
         putValue(Action.SMALL_ICON, icon16);
         putValue("largeIcon", icon24);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("zendeno.on.the.web.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("zendeno.on.the.web.description"));
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.sections.allocation2.ClassTrackerSource;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -20,9 +20,9 @@ public class AddToClassTrackerAction extends ToolbarAction {
 
   public AddToClassTrackerAction(ClassTrackerSource classTracker) {
     this.classTracker = classTracker;
-    setName4(Messages2.getString("add.to.class.tracker.action"));
+    setName4(FrontendMessages.getMessage("add.to.class.tracker.action"));
 
-    putValue(SHORT_DESCRIPTION, Messages2.getString("add.to.class.tracker.description"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("add.to.class.tracker.description"));
     putValue(SMALL_ICON, icon);
     // Disabled until the owner enables it; a click before that would reach addToClassTracker with
     // nothing selected.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.allocation2.classtracker.ClassTrackerView;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 
@@ -84,36 +84,36 @@ public class ClassTrackerRecordAction extends CommonNamedRecordingAction {
 
   @Override
   protected String showStoppedState() {
-    return Messages2.getString("record.classes.label");
+    return FrontendMessages.getMessage("record.classes.label");
   }
 
   @Override
   public String getStartTitle() {
-    return Messages2.getString("record.classes.action");
+    return FrontendMessages.getMessage("record.classes.action");
   }
 
   @Override
   protected String getStartToolbarText() {
-    return Messages2.getString("record.classes.toolbar");
+    return FrontendMessages.getMessage("record.classes.toolbar");
   }
 
   @Override
   protected String getStartDescription() {
-    return Messages2.getString("record.classes.description");
+    return FrontendMessages.getMessage("record.classes.description");
   }
 
   @Override
   public String getStopTitle() {
-    return Messages2.getString("stop.classes.action");
+    return FrontendMessages.getMessage("stop.classes.action");
   }
 
   @Override
   protected String getStopToolbarText() {
-    return Messages2.getString("stop.classes.toolbar");
+    return FrontendMessages.getMessage("stop.classes.toolbar");
   }
 
   @Override
   protected String getStopDescription() {
-    return Messages2.getString("stop.classes.description");
+    return FrontendMessages.getMessage("stop.classes.description");
   }
 }

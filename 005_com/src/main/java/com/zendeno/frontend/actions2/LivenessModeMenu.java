@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeListener;
@@ -99,13 +99,13 @@ public class LivenessModeMenu extends ShortcutMenu {
   }
 
   private void buildItems() {
-    setText(Messages2.getString("change.liveness.mode.action"));
+    setText(FrontendMessages.getMessage("change.liveness.mode.action"));
 
     // The order of this array sets the popup indices that selectMode returns.
     LivenessModeAction[] actions = new LivenessModeAction[] {
-        new LivenessModeAction(LivenessMode.LIVE, liveIcon16, liveIcon24, Messages2.getString("live.objects.toolbar")),
-        new LivenessModeAction(LivenessMode.GCED, gcedIcon16, gcedIcon24, Messages2.getString("gced.objects.toolbar")),
-        new LivenessModeAction(LivenessMode.ALL, allIcon16, allIcon24, Messages2.getString("all.objects.toolbar"))
+        new LivenessModeAction(LivenessMode.LIVE, liveIcon16, liveIcon24, FrontendMessages.getMessage("live.objects.toolbar")),
+        new LivenessModeAction(LivenessMode.GCED, gcedIcon16, gcedIcon24, FrontendMessages.getMessage("gced.objects.toolbar")),
+        new LivenessModeAction(LivenessMode.ALL, allIcon16, allIcon24, FrontendMessages.getMessage("all.objects.toolbar"))
     };
 
     if (radioMode) modeGroup = new ButtonGroup();

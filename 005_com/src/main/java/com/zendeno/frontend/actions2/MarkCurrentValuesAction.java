@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.allocation2.MarkView;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -22,11 +22,11 @@ public class MarkCurrentValuesAction extends ToolbarAction {
 
   public MarkCurrentValuesAction(MarkView target) {
     this.target = target;
-    setName4(Messages2.getString("mark.current.values.action"));
-    putValue(SHORT_DESCRIPTION, Messages2.getString("mark.current.values.description"));
+    setName4(FrontendMessages.getMessage("mark.current.values.action"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("mark.current.values.description"));
     putValue(SMALL_ICON, icon16);
     putValue("largeIcon", icon24);
-    setToolbarText(Messages2.getString("mark.current.values.toolbar"));
+    setToolbarText(FrontendMessages.getMessage("mark.current.values.toolbar"));
     setEnabled(false);
   }
 

@@ -7,7 +7,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.NotificationType;
 import com.zendeno.frontend.sections.MemorySection;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 
 import javax.swing.Icon;
@@ -49,7 +49,7 @@ public class MemoryRecordAction extends CommonNamedRecordingAction {
     // allocation recording starts while CPU recording is already active.
     if (enabled && !warningShown && getFrontend().getRecordingState().isRecording("cpu")) {
       getFrontend().getNotifier().show(
-                SwingUtils.htmlDivWithWidth(400, Messages2.getString("cpu.and.allocation.recording.warning", "<b>Discouraged combination of CPU and allocation recording</b><br/><br/>CPU recording is distorted significantly when allocation recording is active. Only use this combination for debugging purposes and not to investigate performance problems.")),
+                SwingUtils.htmlDivWithWidth(400, FrontendMessages.getText("cpu.and.allocation.recording.warning", "<b>Discouraged combination of CPU and allocation recording</b><br/><br/>CPU recording is distorted significantly when allocation recording is active. Only use this combination for debugging purposes and not to investigate performance problems.")),
                 NotificationType.WARNING, 10000);
       warningShown = true;
     }
@@ -90,37 +90,37 @@ public class MemoryRecordAction extends CommonNamedRecordingAction {
 
   @Override
   protected String showStoppedState() {
-    return Messages2.getString("record.memory.label");
+    return FrontendMessages.getMessage("record.memory.label");
   }
 
   @Override
   public String getStartTitle() {
-    return Messages2.getString("record.memory.action");
+    return FrontendMessages.getMessage("record.memory.action");
   }
 
   @Override
   protected String getStartToolbarText() {
-    return Messages2.getString("record.memory.toolbar");
+    return FrontendMessages.getMessage("record.memory.toolbar");
   }
 
   @Override
   protected String getStartDescription() {
-    return Messages2.getString("record.memory.description");
+    return FrontendMessages.getMessage("record.memory.description");
   }
 
   @Override
   public String getStopTitle() {
-    return Messages2.getString("stop.memory.action");
+    return FrontendMessages.getMessage("stop.memory.action");
   }
 
   @Override
   protected String getStopToolbarText() {
-    return Messages2.getString("stop.memory.toolbar");
+    return FrontendMessages.getMessage("stop.memory.toolbar");
   }
 
   @Override
   protected String getStopDescription() {
-    return Messages2.getString("stop.memory.description");
+    return FrontendMessages.getMessage("stop.memory.description");
   }
 
   public void onAllocationData(ProbeSnapshot snapshot) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.MarkView;
 
 import java.awt.event.ActionEvent;
@@ -17,11 +17,11 @@ public class RemoveMarkAction extends ToolbarAction {
 
   public RemoveMarkAction(MarkView markView) {
     this.markView = markView;
-    setName4(Messages.getString("remove.mark.action"));
+    setName4(FrontendMessages.getMessage("remove.mark.action"));
 
-    putValue(SHORT_DESCRIPTION, Messages.getString("remove.mark.description"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.mark.description"));
     putValue(SMALL_ICON, Dialogs.EMPTY_ICON);
-    setToolbarText(Messages.getString("remove.mark.toolbar"));
+    setToolbarText(FrontendMessages.getMessage("remove.mark.toolbar"));
     setEnabled(false);
   }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -18,11 +18,11 @@ public class ResetGcHistoryAction extends ToolbarAction {
   private static final Icon icon24 = Dialogs.getIcon("reset_gc_24.png");
 
   public ResetGcHistoryAction() {
-    setName4(Messages2.getString("reset.gc.history.action"));
+    setName4(FrontendMessages.getMessage("reset.gc.history.action"));
     putValue(SMALL_ICON, icon16);
     putValue("largeIcon", icon24);
-    putValue(SHORT_DESCRIPTION, Messages2.getString("reset.gc.history.description"));
-    setToolbarText(Messages2.getString("reset.gc.history.toolbar"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("reset.gc.history.description"));
+    setToolbarText(FrontendMessages.getMessage("reset.gc.history.toolbar"));
     setEnabled(false);
   }
 

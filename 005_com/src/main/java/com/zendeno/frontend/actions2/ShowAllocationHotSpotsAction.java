@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.RecordingView;
 
 import java.awt.event.ActionEvent;
@@ -20,9 +20,9 @@ public class ShowAllocationHotSpotsAction extends ToolbarAction {
 
   public ShowAllocationHotSpotsAction(RecordingView allocationView) {
     this.allocationView = allocationView;
-    setName4(Messages2.getString("show.allocation.hot.spots.action"));
+    setName4(FrontendMessages.getMessage("show.allocation.hot.spots.action"));
 
-    putValue(SHORT_DESCRIPTION, Messages2.getString("show.allocation.hot.spots.description"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("show.allocation.hot.spots.description"));
     putValue(SMALL_ICON, icon);
 
     // The owner enables it when the view has data to show hot spots for.

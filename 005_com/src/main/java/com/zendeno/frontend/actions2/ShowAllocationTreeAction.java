@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.allocation2.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.RecordingView;
 
 import java.awt.event.ActionEvent;
@@ -20,8 +20,8 @@ public class ShowAllocationTreeAction extends ToolbarAction {
 
   public ShowAllocationTreeAction(RecordingView allocationView) {
     this.allocationView = allocationView;
-    setName4(Messages2.getString("show.allocation.tree.action"));
-    putValue(SHORT_DESCRIPTION, Messages2.getString("show.allocation.tree.description"));
+    setName4(FrontendMessages.getMessage("show.allocation.tree.action"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("show.allocation.tree.description"));
     putValue(SMALL_ICON, icon);
     // The owner enables it when the view can show a tree.
     setEnabled(false);

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.agent;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.probe.Platform;
@@ -128,9 +130,9 @@ public class AgentCommandLine {
    * OLD_OPENJ9 has it false.
    */
   public enum JvmType implements Describable {
-    HOTSPOT(Messages2.getString("jvm.type.hot.spot"), true, Messages2.getString("jvm.type.hot.spot.description", "Most OpenJDK JVMs and the Oracle JVMs are Hotspot JVMs")),
-    OPENJ9(Messages2.getString("jvm.type.openj9"), true, Messages2.getString("jvm.type.openj9.description", "This includes 8u281+, 11.0.11+ and Java 17+")),
-    OLD_OPENJ9(Messages2.getString("jvm.type.old.openj9"), false, Messages2.getString("jvm.type.old.openj9.description", "For older OpenJ9 or IBM JVMs, ZendeNo cannot apply new profiling settings at runtime.<p>The connection options on the the \"Startup mode\" step of the wizard will be limited.</p>"));
+    HOTSPOT(FrontendMessages.getMessage("jvm.type.hot.spot"), true, FrontendMessages.getText("jvm.type.hot.spot.description", "Most OpenJDK JVMs and the Oracle JVMs are Hotspot JVMs")),
+    OPENJ9(FrontendMessages.getMessage("jvm.type.openj9"), true, FrontendMessages.getText("jvm.type.openj9.description", "This includes 8u281+, 11.0.11+ and Java 17+")),
+    OLD_OPENJ9(FrontendMessages.getMessage("jvm.type.old.openj9"), false, FrontendMessages.getText("jvm.type.old.openj9.description", "For older OpenJ9 or IBM JVMs, ZendeNo cannot apply new profiling settings at runtime.<p>The connection options on the the \"Startup mode\" step of the wizard will be limited.</p>"));
 
     private final String displayName;
     private final boolean supportsRuntime;

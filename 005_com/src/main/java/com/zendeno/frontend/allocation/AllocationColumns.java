@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.views.model.table.CountResultsView;
@@ -16,12 +16,12 @@ public class AllocationColumns extends CountResultsView {
     @Override
     protected final String getValueColumnName() {
         // Event data uses its own column titles, from a separate message source.
-        return this.isEventData() ? SnapshotMessages.getString("jfr.allocated.memory.column") : Messages2.getString("allocated.memory.column");
+        return this.isEventData() ? SnapshotMessages.getString("jfr.allocated.memory.column") : FrontendMessages.getMessage("allocated.memory.column");
     }
 
     @Override
     protected final String getCountColumnName() {
-        return this.isEventData() ? Messages2.getString("jfr.allocations.column") : Messages2.getString("allocations.column");
+        return this.isEventData() ? FrontendMessages.getMessage("jfr.allocations.column") : FrontendMessages.getMessage("allocations.column");
     }
 
     @Override

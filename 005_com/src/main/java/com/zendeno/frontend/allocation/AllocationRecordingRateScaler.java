@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation;
 import com.zendeno.core.snapshot.BaseMessage;
 import com.zendeno.core.snapshot.RecordedHeapUsageData;
 import com.zendeno.core.model.ClassData;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.comparison.AbstractComparisonView;
 
 import java.util.Set;
@@ -44,7 +44,7 @@ public class AllocationRecordingRateScaler {
     private void showRecordingRate(int rate, AbstractComparisonView strategy) {
         StringBuilder builder = new StringBuilder();
         AllocationClassResolver.appendRecordingLabel(builder, rate);
-        strategy.getData().addEntry(RECORDING_RATE_KEY, Messages2.getString("recording.rate.parameter.label"), builder.toString(), String.valueOf(rate));
+        strategy.getData().addEntry(RECORDING_RATE_KEY, FrontendMessages.getMessage("recording.rate.parameter.label"), builder.toString(), String.valueOf(rate));
     }
 
     // The first rate seen becomes the reference; data recorded with another rate is scaled to it

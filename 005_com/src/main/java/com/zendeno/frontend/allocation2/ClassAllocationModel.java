@@ -8,7 +8,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.Context;
 import com.zendeno.core.model.PackageGroup;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
@@ -238,7 +238,7 @@ public class ClassAllocationModel extends ClassStatsView {
 
     @Override
     public String getSortTitle() {
-        return Messages2.getString("classes.column");
+        return FrontendMessages.getMessage("classes.column");
     }
 
     @Override

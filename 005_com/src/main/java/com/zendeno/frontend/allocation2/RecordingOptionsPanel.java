@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation2;
 
 import com.welneria.framework.gui.HyperlinkButton;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.statistics.ui.LabeledButtonPanel;
 import com.zendeno.frontend.sections.MemorySection;
@@ -15,7 +15,7 @@ public class RecordingOptionsPanel extends LabeledButtonPanel<FrontendContext> {
     private AllocationOptionsDialog optionsDialog;
 
     public RecordingOptionsPanel(ViewPanel<FrontendContext> display) {
-        super(display, ((MemorySection)display.getParentGroup()).getObjectTree(), Messages2.getString("press.button.prefix"), "");
+        super(display, ((MemorySection)display.getParentGroup()).getObjectTree(), FrontendMessages.getMessage("press.button.prefix"), "");
     }
 
     public void refreshLabel() {

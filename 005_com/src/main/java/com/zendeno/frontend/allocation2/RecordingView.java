@@ -21,7 +21,7 @@ import com.zendeno.display.units.ObjectScope;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation.AllocationClassResolver;
 import com.zendeno.frontend.sections.CallTracerListener;
 import com.zendeno.frontend.sections.MemorySection;
@@ -87,7 +87,7 @@ public class RecordingView extends ClassAllocationView implements CallTracerList
         int rate = settings.getRecordingRate();
         AllocationClassResolver.appendRecordingLabel(b, rate);
         r.add(new ItemDescriptor(
-                Messages2.getString("recording.rate.parameter.label"), "recordingRate",
+                FrontendMessages.getMessage("recording.rate.parameter.label"), "recordingRate",
                 b.toString(), String.valueOf(Math.max(1, rate))));
     }
 
@@ -429,7 +429,7 @@ public class RecordingView extends ClassAllocationView implements CallTracerList
             panel.add(optionsLabelContainer,
                     "growx, h " + ThemeColors.ROW_HEIGHT);
             HyperlinkButton button = new HyperlinkButton(
-                    Messages2.getString("change.link.label"),
+                    FrontendMessages.getMessage("change.link.label"),
                     (ActionEvent e) -> openOptionsDialog());
             button.setName(CHANGE_OPTIONS_LABEL_NAME);
             optionsLabelContainer.addLink(button);

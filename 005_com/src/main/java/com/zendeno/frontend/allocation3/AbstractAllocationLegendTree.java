@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation3;
 
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.sections.allocation.AllocationMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.CallTreeRenderer;
@@ -52,9 +52,9 @@ public abstract class AbstractAllocationLegendTree
     public void addLegend(LegendBuilder builder) {
         builder.add(LegendEntry.create(
                 getAbbreviation(),
-                getContext().isHotSpotView() ? AllocationMessages.getMessage("legend.hotspot.allocations") :
-                        Messages.getMessage("legend.allocations"),
-                AllocationMessages.getMessage("legend.allocation.count.hotspot",
+                getContext().isHotSpotView() ? FrontendMessages.getMessage("legend.hotspot.allocations") :
+                        FrontendMessages.getMessage("legend.allocations"),
+                FrontendMessages.getText("legend.allocation.count.hotspot",
                         "The number of allocations associated with the current node.<p>" +
                         "The count does not refer to this node, but to the contribution of " +
                         "this call stack to the measurement displayed on the top-level hot spot.</p>")));

@@ -14,7 +14,7 @@ import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.view.settings.DiffViewSettings;
 import com.zendeno.view.settings.ScaledViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -102,14 +102,14 @@ public abstract class AbstractAllocationTreeView
 
     @Override
     protected String getMemoryColumnTitle() {
-        return Messages.getMessage("allocated.memory.column");
+        return FrontendMessages.getMessage("allocated.memory.column");
     }
 
     @Override
     protected String getColumnTitle() {
         return getTreeModel().isJfr() ?
-                Messages.getMessage("jfr.allocations.column") :
-                Messages.getMessage("allocations.column");
+                FrontendMessages.getMessage("jfr.allocations.column") :
+                FrontendMessages.getMessage("allocations.column");
     }
 
     @Override

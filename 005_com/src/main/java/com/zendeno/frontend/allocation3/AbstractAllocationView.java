@@ -26,7 +26,7 @@ import com.zendeno.frontend.sections.FeatureKeys;
 import com.zendeno.frontend.sections.MemorySection;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.allocation2.AdvancedRecordingOptionsPanel;
-import com.zendeno.frontend.views.memory.MemoryMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.RecordingOptionsPanel;
 import com.zendeno.frontend.actions2.MemoryRecordAction;
 import com.zendeno.frontend.noderemoval.RemovalPlan;
@@ -149,7 +149,7 @@ public abstract class AbstractAllocationView extends AbstractStatisticsView<Fron
 			SessionConfig2 lc = p.getSessionConf();
 			if (lc.getProperties().containsKey("disableAllocationsMonitor"))
 				{
-				Dialogs.showMessage(getDockWindow(), MemoryMessages.getString("feature.disabled.for.snapshot.alert"),
+				Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("feature.disabled.for.snapshot.alert"),
 						null, 2);
 				return false;
 				}
@@ -385,7 +385,7 @@ public abstract class AbstractAllocationView extends AbstractStatisticsView<Fron
 		lowerCaseName = contentView.getName().toLowerCase();
 		canCalculate = contentView.hasPendingData();
 		recordToggle.refresh();
-		waitPanel = new WaitPanel<>(this, MemoryMessages.getString("preparing.0", new Object[]{lowerCaseName}));
+		waitPanel = new WaitPanel<>(this, FrontendMessages.getMessage("preparing.0", new Object[]{lowerCaseName}));
 		super.buildComponents();
 		noticePanel = new AdvancedRecordingOptionsPanel(this);
 		// The wait card only appears if the calculation is still pending after a short delay

@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation3;
 
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.sections.MemorySection;
-import com.zendeno.frontend.views.memory.MemoryMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeView;
 
 import java.util.List;
@@ -42,31 +42,31 @@ public class AllocationCallTreeView extends AbstractAllocationView
 	@Override
 	public String getToolbarText()
 		{
-		return MemoryMessages.getString("calculate.call.tree.toolbar");
+		return FrontendMessages.getMessage("calculate.call.tree.toolbar");
 		}
 
 	@Override
 	public String getCalculateTextBefore()
 		{
-		return MemoryMessages.getString("allocation.call.tree.calculate.prefix");
+		return FrontendMessages.getMessage("allocation.call.tree.calculate.prefix");
 		}
 
 	@Override
 	public String getCalculateTextAfter()
 		{
-		return MemoryMessages.getString("allocation.call.tree.calculate.suffix");
+		return FrontendMessages.getMessage("allocation.call.tree.calculate.suffix");
 		}
 
 	@Override
 	public String getActionName()
 		{
-		return MemoryMessages.getString("calculate.allocation.call.tree.action");
+		return FrontendMessages.getMessage("calculate.allocation.call.tree.action");
 		}
 
 	@Override
 	public String getActionDescription()
 		{
-		return MemoryMessages.getString("calculate.allocation.call.tree.description");
+		return FrontendMessages.getMessage("calculate.allocation.call.tree.description");
 		}
 
 	/**

@@ -25,7 +25,7 @@ import com.zendeno.core.util.collections.cache.NodeMap;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.AllocationHotSpotsSettingsPanel;
 import com.zendeno.frontend.allocation.AllocationColumns2;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -38,7 +38,7 @@ import com.zendeno.frontend.ui.display.tree.TreeViewExtension;
 import com.zendeno.frontend.sections.MemorySection;
 import com.zendeno.frontend.sections.ViewType;
 import com.zendeno.frontend.allocation2.MarkView;
-import com.zendeno.frontend.views.memory.MemoryMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions2.MarkCurrentValuesAction;
 import com.zendeno.frontend.actions2.RemoveMarkAction;
 import com.zendeno.frontend.difference.DifferenceColumn;
@@ -176,7 +176,7 @@ public class AllocationHotSpotsTree extends AllocationViewBase implements MarkVi
 		String columnTitle = allocationDropdown.getSummationText();
 		if (getRootPanel().isEstimated())
 			{
-			columnTitle = MemoryMessages.getString("estimated.0.column", new Object[]{columnTitle});
+			columnTitle = FrontendMessages.getMessage("estimated.0.column", new Object[]{columnTitle});
 			}
 		return columnTitle;
 		}
@@ -320,8 +320,8 @@ public class AllocationHotSpotsTree extends AllocationViewBase implements MarkVi
 		if (((HotSpotConfig) allocationDropdown.getConfig()).getMode() == SummationMode.TOTAL)
 			{
 			Dialogs.showMessage(this,
-					MemoryMessages.getString("total.allocations.not.supported.alert"),
-					MemoryMessages.getString("total.allocations.not.supported.message"), 2);
+					FrontendMessages.getMessage("total.allocations.not.supported.alert"),
+					FrontendMessages.getMessage("total.allocations.not.supported.message"), 2);
 			return false;
 			}
 		else
@@ -521,7 +521,7 @@ public class AllocationHotSpotsTree extends AllocationViewBase implements MarkVi
 	@Override
 	public String getMenuName()
 		{
-		return Messages.getString("allocation.hot.spots.menu");
+		return FrontendMessages.getMessage("allocation.hot.spots.menu");
 		}
 
 	@Override

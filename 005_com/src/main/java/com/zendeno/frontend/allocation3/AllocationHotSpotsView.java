@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation3;
 
 import com.zendeno.frontend.sections.MemorySection;
-import com.zendeno.frontend.views.memory.MemoryMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Allocation view that shows allocation hot spots through AllocationHotSpotsTree. Only its labels
@@ -23,30 +23,30 @@ public class AllocationHotSpotsView extends AbstractAllocationView
 	@Override
 	public String getToolbarText()
 		{
-		return MemoryMessages.getString("calculate.hot.spots.toolbar");
+		return FrontendMessages.getMessage("calculate.hot.spots.toolbar");
 		}
 
 	@Override
 	public String getCalculateTextBefore()
 		{
-		return MemoryMessages.getString("allocation.hot.spots.calculate.prefix");
+		return FrontendMessages.getMessage("allocation.hot.spots.calculate.prefix");
 		}
 
 	@Override
 	public String getCalculateTextAfter()
 		{
-		return MemoryMessages.getString("allocation.hot.spots.calculate.suffix");
+		return FrontendMessages.getMessage("allocation.hot.spots.calculate.suffix");
 		}
 
 	@Override
 	public String getActionName()
 		{
-		return MemoryMessages.getString("calculate.allocation.hot.spots.action");
+		return FrontendMessages.getMessage("calculate.allocation.hot.spots.action");
 		}
 
 	@Override
 	public String getActionDescription()
 		{
-		return MemoryMessages.getString("calculate.allocation.hot.spots.description");
+		return FrontendMessages.getMessage("calculate.allocation.hot.spots.description");
 		}
 	}

@@ -3,7 +3,7 @@ package com.zendeno.frontend.allocation3;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
 import com.zendeno.frontend.tree.legend.LegendBuilder;
 import com.zendeno.frontend.tree.legend.LegendEntry;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.ThreadTreeNodeAdapter;
 
@@ -37,8 +37,8 @@ public class AllocationInfoView extends AbstractAllocationLegendTree {
    public void addBarLegendEntries(LegendBuilder builder) {
       builder.add(LegendEntry.create(
             SizeBarIcon.ALLOCATION_ICON,
-            AllocationMessages.getString("legend.allocated.shallow.size"),
-            AllocationMessages.getString("legend.allocated.shallow.size",
+            Messages2.getMessage("legend.allocated.shallow.size"),
+            Messages2.getTextMessage("legend.allocated.shallow.size",
                         "The <b>shallow size</b> of all allocations that were performed in the current node. <b>excluding allocations in nested nodes</b>." +
                         "<p>If \"Cumulate\" is not selected in the view settings, the nodes are still sorted with respect to cumulated allocated size, " +
                         "so opening first children repeatedly will take you to the nodes with most allocations.</p>")));
@@ -46,8 +46,8 @@ public class AllocationInfoView extends AbstractAllocationLegendTree {
       // Nested size bars can only appear when "Cumulate" is selected.
       builder.add(LegendEntry.create(
             SizeBarIcon.NEGATIVE_ICON,
-            AllocationMessages.getString("legend.allocated.shallow.in.nested.nodes"),
-            AllocationMessages.getString("legend.allocated.shallow.in.nested.nodes", "The <b>shallow size</b> of all allocations that were performed in nested nodes. This type of percentage bar can only occur if \"Cumulate\" is selected " +
+            Messages2.getMessage("legend.allocated.shallow.in.nested.nodes"),
+            Messages2.getTextMessage("legend.allocated.shallow.in.nested.nodes", "The <b>shallow size</b> of all allocations that were performed in nested nodes. This type of percentage bar can only occur if \"Cumulate\" is selected " +
                                                                     "in the view settings.")));
    }
 

@@ -10,10 +10,10 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation.AllocationClassResolver;
 import com.zendeno.frontend.d.display.AggregationLevelComboBox;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.calltree2.AsyncTrackingPanel;
 import com.zendeno.frontend.views.common.calltree.CallTreeRootSelector;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -40,7 +40,7 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener {
    /**
     * Resolved once when the class loads.
     */
-   public static final String RECORDED_ALLOCATIONS_LABEL = AllocationMessages.getString("recorded.allocations.label");
+   public static final String RECORDED_ALLOCATIONS_LABEL = Messages2.getMessage("recorded.allocations.label");
 
    public static final String SELECTION_LABEL_NAME = "selectionLabel";
 
@@ -76,7 +76,7 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener {
              !model.getSessionInfo().isOffline() &&
              !FrontendApplication.isScreencast()) {
             result.append(" ");
-            result.append(Messages2.getString("at.0.time.label", model.getTimeInfo().getFormattedTime()));
+            result.append(FrontendMessages.getMessage("at.0.time.label", model.getTimeInfo().getFormattedTime()));
          }
 
          result.append(", ");
@@ -194,18 +194,18 @@ public class AllocationSelectionPanel extends JPanel implements ActionListener {
       setLayout(new MigLayout(SwingUtils.insets(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
       add(new JLabel(RECORDED_ALLOCATIONS_LABEL));
       add(label, "growx, h " + ThemeColors.ROW_HEIGHT);
-      label.setLink(new HyperlinkButton(Messages2.getString("change.link.label"), owner.getAllocationsView().getChangeAction()));
+      label.setLink(new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), owner.getAllocationsView().getChangeAction()));
 
-      add(new JLabel(Messages2.getString("aggregation.level.label")), "newline");
+      add(new JLabel(FrontendMessages.getMessage("aggregation.level.label")), "newline");
       add(aggregationBox, "growx, split, sgy dropdown");
 
       // The panel is added to its container before the remaining rows are laid out.
       container.add(this);
-      add(SwingUtils.labelFor((Component) new JLabel(Messages2.getString("call.tree.root.label")), (JComponent) rootSelector), "newline");
+      add(SwingUtils.labelFor((Component) new JLabel(FrontendMessages.getMessage("call.tree.root.label")), (JComponent) rootSelector), "newline");
       add(rootSelector, "growx, h " + ThemeColors.ROW_HEIGHT);
-      add(SwingUtils.labelFor((Component) new JLabel(Messages2.getString("removed.nodes.label")), (JComponent) removedNodesSelector), "newline");
+      add(SwingUtils.labelFor((Component) new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent) removedNodesSelector), "newline");
       add(removedNodesSelector, "growx, h " + ThemeColors.ROW_HEIGHT);
-      add(SwingUtils.labelFor((Component) new JLabel(Messages2.getString("call.tree.view.filters.label")), (JComponent) filtersSelector), "newline");
+      add(SwingUtils.labelFor((Component) new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), (JComponent) filtersSelector), "newline");
       add(filtersSelector, "growx, h " + ThemeColors.ROW_HEIGHT);
 
       // Registration happens after layout, so the presenter attaches to a fully built panel.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation3;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.ui.stats.StatsPanel;
 
 import java.util.ArrayList;
@@ -30,18 +30,18 @@ public class AllocationStatistics extends StatsPanel {
    protected String getTotalTitle() {
       List<String> bullets = new ArrayList<>();
       if (showsTotals()) {
-         bullets.add(AllocationMessages.getString("statistics.allocation.subtree.total"));
-         bullets.add(AllocationMessages.getString("statistics.allocation.subtree.self"));
+         bullets.add(Messages2.getMessage("statistics.allocation.subtree.total"));
+         bullets.add(Messages2.getMessage("statistics.allocation.subtree.self"));
       }
       if (showsSelf()) {
-         bullets.add(AllocationMessages.getString("statistics.allocation.subtree.total.count"));
+         bullets.add(Messages2.getMessage("statistics.allocation.subtree.total.count"));
       }
       if (showsAlt()) {
-         bullets.add(AllocationMessages.getString("statistics.allocation.subtree.self.count"));
+         bullets.add(Messages2.getMessage("statistics.allocation.subtree.self.count"));
       }
 
       // The second argument is the fallback text used when the key has no message.
-      return AllocationMessages.getString("statistics.allocation.subtree", "<p>Statistics for allocations in the <b>selected subtree</b> including recursive calls to the same node.</p>") + SwingUtils.toHtmlList(bullets);
+      return Messages2.getTextMessage("statistics.allocation.subtree", "<p>Statistics for allocations in the <b>selected subtree</b> including recursive calls to the same node.</p>") + SwingUtils.toHtmlList(bullets);
    }
 
 
@@ -49,27 +49,27 @@ public class AllocationStatistics extends StatsPanel {
    protected String getSelfTitle() {
       List<String> bullets = new ArrayList<>();
       if (showsTotals()) {
-         bullets.add(AllocationMessages.getString("statistics.allocation.all.total"));
-         bullets.add(AllocationMessages.getString("statistics.allocation.all.self"));
+         bullets.add(Messages2.getMessage("statistics.allocation.all.total"));
+         bullets.add(Messages2.getMessage("statistics.allocation.all.self"));
       }
       if (showsSelf()) {
-         bullets.add(AllocationMessages.getString("statistics.allocation.all.total.count"));
+         bullets.add(Messages2.getMessage("statistics.allocation.all.total.count"));
       }
       if (showsAlt()) {
-         bullets.add(AllocationMessages.getString("statistics.allocation.all.self.count"));
+         bullets.add(Messages2.getMessage("statistics.allocation.all.self.count"));
       }
 
-      return AllocationMessages.getString("statistics.allocation.all", "<p>Statistics for allocations in the <b>entire tree</b> that is shown in this view.</p>") + SwingUtils.toHtmlList(bullets);
+      return Messages2.getTextMessage("statistics.allocation.all", "<p>Statistics for allocations in the <b>entire tree</b> that is shown in this view.</p>") + SwingUtils.toHtmlList(bullets);
    }
 
    @Override
    protected String getExtraTitle() {
-      return AllocationMessages.getString("total.allocation.count.column");
+      return Messages2.getMessage("total.allocation.count.column");
    }
 
    @Override
    protected String getAltTitle() {
-      return AllocationMessages.getString("self.allocation.count.column");
+      return Messages2.getMessage("self.allocation.count.column");
    }
 
 }

@@ -6,11 +6,11 @@ import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.tree.NodeMetrics;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.MovedNodeInfo;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.ThreadTreeModel;
-import com.zendeno.frontend.sections.allocation.AllocationMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation2.RecordingFlags;
 import com.zendeno.frontend.d.display.ValueFormatter;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
@@ -21,8 +21,8 @@ import java.util.Map;
 
 public class AllocationTreeNode extends CallTreeNode {
 
-    public static final String ALLOCATIONS_ABBREVIATION = Messages.getMessage("allocations.abbreviation");
-    public static final String HOT_SPOT_ABBREVIATION = AllocationMessages.getMessage("hot.spot.allocations.abbreviation");
+    public static final String ALLOCATIONS_ABBREVIATION = FrontendMessages.getMessage("allocations.abbreviation");
+    public static final String HOT_SPOT_ABBREVIATION = FrontendMessages.getMessage("hot.spot.allocations.abbreviation");
 
     private boolean hotSpot = false;
 
@@ -110,7 +110,7 @@ public class AllocationTreeNode extends CallTreeNode {
                 builder.append(" (");
                 // The message takes 1 for leaves and 0 otherwise, followed by the formatted inline
                 // size text.
-                builder.append(AllocationMessages.getMessage("0.from.inline.execution", metrics.isLeaf() ? 1 : 0, describeInlineSize(metrics)));
+                builder.append(FrontendMessages.getMessage("0.from.inline.execution", metrics.isLeaf() ? 1 : 0, describeInlineSize(metrics)));
                 builder.append(")");
             }
         }
@@ -218,7 +218,7 @@ public class AllocationTreeNode extends CallTreeNode {
     public void appendLabel(StringBuilder result, boolean shortDescription,
                             MethodDescriptor2 description, AggregationLevel timeRange) {
         if (description != null && description.isUnrecorded()) {
-            result.append(AllocationMessages.getMessage("unrecorded.objects.node.label"));
+            result.append(FrontendMessages.getMessage("unrecorded.objects.node.label"));
         }
         else {
             super.appendLabel(result, shortDescription, description, timeRange);

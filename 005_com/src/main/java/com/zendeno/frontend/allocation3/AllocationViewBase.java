@@ -28,7 +28,7 @@ import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.Frontend;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.Executable;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
@@ -36,7 +36,7 @@ import com.zendeno.frontend.calltree.legend.NodeContextMenu;
 import com.zendeno.frontend.sections.MemorySection;
 import com.zendeno.frontend.views.ViewPolicy;
 import com.zendeno.frontend.views.allocation.AllocationDataSource;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation2.AttachModeWarningPanel;
 import com.zendeno.frontend.allocation2.MarkView;
 import com.zendeno.frontend.allocation2.RecordingView;
@@ -110,9 +110,9 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
     protected void addCliOptions(List<CliOption> options) {
         super.addCliOptions(options);
         options.add(new CliOption(CLASS_KEY, "<fully qualified class name>",
-                AllocationMessages.get("allocations.class.help.console", new Object[]{PACKAGE_KEY})));
+                Messages2.getMessage("allocations.class.help.console", new Object[]{PACKAGE_KEY})));
         options.add(new CliOption(PACKAGE_KEY, "<fully qualified package name>",
-                AllocationMessages.get("allocations.package.help.console", new Object[]{CLASS_KEY})));
+                Messages2.getMessage("allocations.package.help.console", new Object[]{CLASS_KEY})));
         options.add(livenessOption);
     }
 
@@ -140,13 +140,13 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
         // later valid call.
         livenessMode = LivenessMode.fromApiName(livenessName);
         if (livenessMode == null) {
-            CliOutput.error(AllocationMessages.get("liveness.mode.0.invalid.console",
+            CliOutput.error(Messages2.getMessage("liveness.mode.0.invalid.console",
                     new Object[]{livenessName}));
             return false;
         }
         // An empty string means "not given", because the defaults above are "".
         if (className.length() > 0 && packageName.length() > 0) {
-            CliOutput.error(AllocationMessages.get("options.0.and.1.exclusive.console", CLASS_KEY,
+            CliOutput.error(Messages2.getMessage("options.0.and.1.exclusive.console", CLASS_KEY,
                     PACKAGE_KEY));
             return false;
         }
@@ -157,7 +157,7 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
             // Only a MethodGroupNode carries class infos; any other result, including null, is
             // reported as "class not found".
             if (!(node instanceof MethodGroupNode)) {
-                CliOutput.error(AllocationMessages.get("class.name.0.not.found.console",
+                CliOutput.error(Messages2.getMessage("class.name.0.not.found.console",
                         new Object[]{className}));
                 return false;
             }
@@ -409,21 +409,21 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
     public boolean validateState() {
         List<ObjectLocation> nodes = getNodes();
         if (nodes != null && !nodes.isEmpty()) {
-            Dialogs.showMessage(this, AllocationMessages.get("root.not.supported.alert"),
-                    AllocationMessages.get("root.not.supported.message"), 2);
+            Dialogs.showMessage(this, Messages2.getMessage("root.not.supported.alert"),
+                    Messages2.getMessage("root.not.supported.message"), 2);
             return false;
         }
         EventBus bus = ((Frontend) getFrontend()).getEventBus();
         ViewFilter filter = bus.getGlobalFilter();
         if (filter != null && !filter.getEntries().isEmpty()) {
-            Dialogs.showMessage(this, AllocationMessages.get("call.tree.view.filter.not.supported.alert"),
-                    AllocationMessages.get("call.tree.view.filter.not.supported.message"), 2);
+            Dialogs.showMessage(this, Messages2.getMessage("call.tree.view.filter.not.supported.alert"),
+                    Messages2.getMessage("call.tree.view.filter.not.supported.message"), 2);
             return false;
         }
         ProfileFilters filters = getProfileFilters();
         if (filters != null && !filters.isEmpty()) {
-            Dialogs.showMessage(this, AllocationMessages.get("removed.nodes.not.supported.alert"),
-                    AllocationMessages.get("removed.nodes.not.supported.message"), 2);
+            Dialogs.showMessage(this, Messages2.getMessage("removed.nodes.not.supported.alert"),
+                    Messages2.getMessage("removed.nodes.not.supported.message"), 2);
             return false;
         }
         return true;
@@ -639,9 +639,9 @@ public abstract class AllocationViewBase extends AbstractAllocationTreeView
                 livenessMode.getLabel()));
         RecordingView.addRecordingRateParameter(
                 ((Frontend) getFrontend()).getSessionConf().getRecordingSettings(), items);
-        items.add(new ItemDescriptor(Messages.get("allocations.of.parameter.label"),
+        items.add(new ItemDescriptor(FrontendMessages.getMessage("allocations.of.parameter.label"),
                 "allocationsOf", options.getSelectionName()));
-        items.add(new ItemDescriptor(Messages.get("aggregation.level.parameter.label"), "aggregationLevel",
+        items.add(new ItemDescriptor(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel",
                 options.getAggregation().getName()));
     }
 

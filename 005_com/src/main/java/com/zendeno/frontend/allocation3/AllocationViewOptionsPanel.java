@@ -12,10 +12,10 @@ import com.zendeno.core.response.tree.SortableTreeNode;
 import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.d.display.ClassChooser;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation2.AllocationOptionsDialog;
 import com.zendeno.frontend.views.allocation.LivenessSelector;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
@@ -55,8 +55,8 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
     *********************************************************************/
 
    public enum SelectionMode {
-      ALL_CUMULATED(AllocationMessages.getString("allocations.class.selection.all.cumulated")),
-      SELECTED(AllocationMessages.getString("allocations.class.selection.selected"));
+      ALL_CUMULATED(Messages2.getMessage("allocations.class.selection.all.cumulated")),
+      SELECTED(Messages2.getMessage("allocations.class.selection.selected"));
 
       private final String label;
 
@@ -157,7 +157,7 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
       applySelection(livenessMode);
       if (!classSelection.applySelection(new ClassFilter(packageName), true)) {
          Dialogs.showMessage(parentWindow,
-                   AllocationMessages.getMessageFormat("package.0.not.found.alert",
+                   Messages2.buildTextMessage("package.0.not.found.alert",
                                "The package {0,comment:package name}\ncould not be found.\n").format(packageName),
                    null,
                    JOptionPane.ERROR_MESSAGE);
@@ -239,7 +239,7 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
       livenessSelection = new LivenessSelector(getOwner());
 
       // Auto-update is checked by default; setShowing overwrites this from the session config.
-      autoUpdateCheckBox = new JCheckBox(AllocationMessages.getString("auto.update.allocation.views.checkbox"), true);
+      autoUpdateCheckBox = new JCheckBox(Messages2.getMessage("auto.update.allocation.views.checkbox"), true);
       autoUpdateCheckBox.setName(AUTO_UPDATE_CHECKBOX_NAME);
    }
 
@@ -277,11 +277,11 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
 
    private JPanel createTypePanel() {
       JPanel typePanel = new JPanel(new MigLayout("wrap, insets 0", "[grow]"));
-      SwingUtils.setTitledBorder(typePanel, AllocationMessages.getString("type.of.allocations.title"));
+      SwingUtils.setTitledBorder(typePanel, Messages2.getMessage("type.of.allocations.title"));
       typeSelector.addTo(typePanel);
       typePanel.add(classSelection, "growx, gapleft" + ThemeColors.INDENT);
 
-      typePanel.add(new JLabel(AllocationMessages.getString("liveness.mode.label")), "newline para, split");
+      typePanel.add(new JLabel(Messages2.getMessage("liveness.mode.label")), "newline para, split");
       livenessSelection.addTo(typePanel);
 
       return typePanel;
@@ -289,10 +289,10 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
 
    private JPanel createUpdatePanel() {
       JPanel updatePanel = new JPanel(new MigLayout("wrap, insets 0", "[grow]"));
-      SwingUtils.setTitledBorder(updatePanel, AllocationMessages.getString("update.options.title"));
+      SwingUtils.setTitledBorder(updatePanel, Messages2.getMessage("update.options.title"));
       updatePanel.add(autoUpdateCheckBox);
 
-      CheckBoxSupport.addHelpText(autoUpdateCheckBox, updatePanel, AllocationMessages.getString("allocation.statistics.auto.update", "For large heaps, calculating the allocation call tree and hot spots can take a considerable amount of time. " +
+      CheckBoxSupport.addHelpText(autoUpdateCheckBox, updatePanel, Messages2.getTextMessage("allocation.statistics.auto.update", "For large heaps, calculating the allocation call tree and hot spots can take a considerable amount of time. " +
                                                                                                                                 "Auto-updating these views can add significant overhead in this case."));
 
       return updatePanel;
@@ -315,7 +315,7 @@ public class AllocationViewOptionsPanel extends TitledActionPanel implements Cla
           classSelection.isSelectionEmpty()) {
          classSelection.focusSelection();
          Dialogs.showMessage(getWindow(),
-                   Messages2.getString("select.class.or.package.alert"),
+                   FrontendMessages.getMessage("select.class.or.package.alert"),
                    null,
                    JOptionPane.WARNING_MESSAGE);
          

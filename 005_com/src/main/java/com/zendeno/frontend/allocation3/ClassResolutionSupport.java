@@ -4,8 +4,8 @@ import com.welneria.framework.gui.ConfirmChoice3;
 import com.zendeno.core.alloctree.AllocTreeRecordingType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.sections.allocation.AllocationMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Window;
@@ -32,14 +32,14 @@ public class ClassResolutionSupport
     private static void offerClassResolution(Window window, FrontendContext context) {
         // Remote sessions cannot switch the setting here, so they only get an alert.
         if (context.getConnection().isRemote()) {
-            showRecordingSettingsAlert(AllocationMessages.getMessage("class.resolution.not.available.alert"),
-                                       AllocationMessages.getMessage("class.resolution.not.available.message"),
+            showRecordingSettingsAlert(FrontendMessages.getMessage("class.resolution.not.available.alert"),
+                                       FrontendMessages.getMessage("class.resolution.not.available.message"),
                                        window);
         }
         else {
             if (Dialogs.showChoice(window,
-                    Messages.getMessage("confirm.configuration.change.alert"),
-                    AllocationMessages.getMessageOrDefault("enable.class.resolution.message",
+                    FrontendMessages.getMessage("confirm.configuration.change.alert"),
+                    FrontendMessages.getText("enable.class.resolution.message",
                             "Class resolution must be enabled in \"Advanced Settings -> Memory Profiling\" in the\n" +
                             "session settings dialog to show single classes or packages in the allocation views.\n\n" +
                             "This setting increases profiling overhead considerably.\n\n" +
@@ -57,7 +57,7 @@ public class ClassResolutionSupport
     public static void showRecordingSettingsAlert(String title, String message, Window window) {
         Dialogs.showMessage(window, title,
                 message + '\n' +
-                AllocationMessages.getMessageOrDefault("change.allocation.recording.settings.message",
+                FrontendMessages.getText("change.allocation.recording.settings.message",
                         "Please change the allocation call stack recording settings in \"Advanced Settings -> Memory Profiling\"\n" +
                         "in the session settings dialog and profile your application again."),
                 1);

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.allocation3;
 
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.legend.SizeBarIcon;
 import com.zendeno.frontend.tree.legend.LegendBuilder;
 import com.zendeno.frontend.tree.legend.LegendEntry;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.ThreadTreeNodeAdapter;
 import com.zendeno.frontend.views.common.hotspot.HotSpotTreeRenderer;
@@ -42,13 +42,13 @@ public class HotspotBacktraceView extends AbstractAllocationLegendTree {
       // The key doubles as the label and, with the fallback, as the description.
       builder.add(LegendEntry.create(
             BarCellRenderer.SWATCH_ICON,
-            AllocationMessages.getString("legend.shallow.size.in.hot.spot"),
-            AllocationMessages.getString("legend.shallow.size.in.hot.spot", "The <b>shallow size</b> of all allocations that were performed in the hot spot. This type of size bar only occurs <b>for top-level nodes</b>.")));
+            Messages2.getMessage("legend.shallow.size.in.hot.spot"),
+            Messages2.getTextMessage("legend.shallow.size.in.hot.spot", "The <b>shallow size</b> of all allocations that were performed in the hot spot. This type of size bar only occurs <b>for top-level nodes</b>.")));
 
       builder.add(LegendEntry.create(
             SizeBarIcon.ALLOCATION_ICON,
-            Messages2.getString("legend.contribution.to.hotspot"),
-            AllocationMessages.getString("legend.contribution.to.allocation.hotspot", "The allocated shallow size that was contributed to the top-level hot spot by the call stack that starts at the current node and extends to the hot spot. " +
+            FrontendMessages.getMessage("legend.contribution.to.hotspot"),
+            Messages2.getTextMessage("legend.contribution.to.allocation.hotspot", "The allocated shallow size that was contributed to the top-level hot spot by the call stack that starts at the current node and extends to the hot spot. " +
                   "This type of size bar only occurs <b>for nested nodes</b> and not for top-level nodes.<p>In the view settings you can configure whether the length of the bar shows a percentage with respect to the total allocated shallow size of all hot spots, " +
                   "or a relative contribution to the current hot spot.</p>")));
    }
@@ -60,8 +60,8 @@ public class HotspotBacktraceView extends AbstractAllocationLegendTree {
       // entry before higher-ordered ones.
       builder.add(LegendEntry.create(
             HotSpotTreeRenderer.HOT_SPOT_ICON,
-            Messages2.getString("legend.hotspot.node"),
-            AllocationMessages.getChoiceFormat("legend.allocation.hotspot.node", "Node at the top-level of the tree. All allocations in this {0,choice,0#method|1#class|2#package|3#component} have been summed here.<p>" +
+            FrontendMessages.getMessage("legend.hotspot.node"),
+            Messages2.buildHtmlMessage("legend.allocation.hotspot.node", "Node at the top-level of the tree. All allocations in this {0,choice,0#method|1#class|2#package|3#component} have been summed here.<p>" +
                   "Expanding the node shows you the <b>backtraces</b> that lead to the hot spot view. " +
                   "The call direction is inverted with respect to the call tree view, i.e. calls originate from the leaf nodes and progress towards the top.</p>").format(level.getChoiceIndex())).withOrder(-10));
 

@@ -14,7 +14,7 @@ import com.zendeno.frontend.ui.display.grid.VariableTableModel;
 import com.zendeno.frontend.table.actions.ShowBytecodeAction;
 import com.zendeno.frontend.table.actions.ShowSourceAction;
 import com.zendeno.frontend.sections.AbstractSection;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.analysis.views.AllocationsView;
 import com.zendeno.frontend.analysis.views.NodeAction;
 import com.zendeno.frontend.analysis.views.TreeNodeItem;
@@ -48,7 +48,7 @@ public class AllocationClassesView extends TreeHost implements Executable, Colum
     super(section);
 
     sourceAction = baseAction;
-    setTitle(AllocationMessages.getString("allocation.classes.view.title"));
+    setTitle(Messages2.getMessage("allocation.classes.view.title"));
   }
 
   @Override

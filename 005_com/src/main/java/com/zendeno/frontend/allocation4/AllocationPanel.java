@@ -11,7 +11,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.AggregationLevelRenderer;
 import com.zendeno.frontend.d.display.ViewPanel;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation3.AllocationSelectionPanel;
 import com.zendeno.frontend.async.hotspots.BacktraceActionPanel;
 import com.zendeno.frontend.async.hotspots.BacktraceContext;
@@ -82,7 +82,7 @@ public class AllocationPanel extends JPanel implements BacktraceContext {
     add(new JLabel(FrontendMessages.getString("aggregation.level.label")));
     add(aggregationLabel, "wrap, growx, h " + ThemeColors.ROW_HEIGHT);
 
-    add(LayoutUtil.labelFor(new JLabel(AllocationMessages.getString("allocation.spot.label")), stackView));
+    add(LayoutUtil.labelFor(new JLabel(Messages2.getMessage("allocation.spot.label")), stackView));
     add(stackView, "growx, spanx, h " + ThemeColors.ROW_HEIGHT);
   }
 
@@ -105,7 +105,7 @@ public class AllocationPanel extends JPanel implements BacktraceContext {
     }
     stackView.setPath(path, aggregation);
 
-    instancesLabel.setText(AllocationMessages.getFormatted(
+    instancesLabel.setText(Messages2.getMessage(
         "0.instances.in.1.classes.allocated.at.call.stack.label",
         sumInstances(counts.getInstances()),
         counts.getInstances().size()));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation4;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.calltree2.RootPathDisplay;
 
 /**
@@ -15,11 +15,11 @@ public class AllocationSpotView extends RootPathDisplay {
 
   @Override
   protected String getDialogTitle() {
-    return AllocationMessages.getString("allocation.spot.title");
+    return Messages2.getMessage("allocation.spot.title");
   }
 
   @Override
   protected String getDialogMessage() {
-    return AllocationMessages.getString("allocation.spot.stacktrace.label");
+    return Messages2.getMessage("allocation.spot.stacktrace.label");
   }
 }

@@ -8,7 +8,7 @@ import com.zendeno.core.snapshot.InstanceCountList;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.sections.AbstractSection;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation3.ClassResolutionSupport;
 import com.zendeno.frontend.analysis.views.ActionContext;
 import com.zendeno.frontend.analysis.views.AllocationsView;
@@ -45,9 +45,9 @@ public class ShowClassesAction extends NodeAction {
     // action itself.
     enabled = allocationTree;
 
-    setActionName(AllocationMessages.getString("show.classes.action"));
+    setActionName(Messages2.getMessage("show.classes.action"));
     putValue(Action.ACCELERATOR_KEY, ACCELERATOR_KEY);
-    putValue(SHORT_DESCRIPTION, AllocationMessages.getString("show.classes.description"));
+    putValue(SHORT_DESCRIPTION, Messages2.getMessage("show.classes.description"));
   }
 
   @Override
@@ -83,7 +83,7 @@ public class ShowClassesAction extends NodeAction {
 
   @Override
   protected String getAlertMessage() {
-    return AllocationMessages.getString("no.allocations.found.at.call.stack.message");
+    return Messages2.getMessage("no.allocations.found.at.call.stack.message");
   }
 
   @Override

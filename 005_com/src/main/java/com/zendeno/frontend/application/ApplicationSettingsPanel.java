@@ -18,9 +18,9 @@ import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.JarFileChooserPanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings3.Feature;
@@ -57,7 +57,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
     private final static String[] CLASS_EXTENSIONS = new String[] { "class" };
     private final static String[] JAR_EXTENSIONS = new String[] { "jar" };
 
-    private final static String DIRECTORY_PLACEHOLDER = "[" + MessageBundle.getMessage("startup.directory.label") + "]";
+    private final static String DIRECTORY_PLACEHOLDER = "[" + FrontendMessages.getMessage("startup.directory.label") + "]";
     /**
      * Both of these are static, so the last locations are remembered across dialogs for the
      * lifetime of the process.
@@ -111,11 +111,11 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
     @Override
     public boolean validateSettings() {
         if (getJreSelector().getSelectedJre() == null) {
-            invalidData(MessageBundle.getMessage("select.jre.alert"), getJreSelector().getJreComponent());
+            invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreSelector().getJreComponent());
             return false;
         }
         if (mainClassField.getText().trim().length() == 0) {
-            invalidData(MessageBundle.getMessage("enter.main.class.alert"), mainClassField);
+            invalidData(FrontendMessages.getMessage("enter.main.class.alert"), mainClassField);
             return false;
         }
         // An empty class path is acceptable when the main class field holds a jar path, since the
@@ -125,8 +125,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
                 !mainClassField.getText().trim().toLowerCase().endsWith(".jar")) {
             if (!addClassPathFromManifest()) {
                 ConfirmChoice3 choice = Dialogs.confirm(getParentWindow(),
-                                                MessageBundle.getMessage("confirm.empty.classpath.alert"),
-                                                MessageBundle.getText("confirm.empty.classpath.message", "You have not entered a class path. No \"-classpath\" argument\nwill be generated. Continue?"),
+                                                FrontendMessages.getMessage("confirm.empty.classpath.alert"),
+                                                FrontendMessages.getText("confirm.empty.classpath.message", "You have not entered a class path. No \"-classpath\" argument\nwill be generated. Continue?"),
                                                 ConfirmChoice3.YES,
                                                 ConfirmChoice3.NO,
                                                 2,
@@ -162,8 +162,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             }
             if (classPath == null)
                 return false;
-            ConfirmChoice3 choice = Dialogs.confirm(getParentWindow(), MessageBundle.getMessage("confirm.classpath.change.alert"),
-                                                  MessageBundle.getText("confirm.classpath.change.message", "The selected JAR file contains a \"Class-Path\" manifest entry.\n\nWould you like to adjust your classpath accordingly?"),
+            ConfirmChoice3 choice = Dialogs.confirm(getParentWindow(), FrontendMessages.getMessage("confirm.classpath.change.alert"),
+                                                  FrontendMessages.getText("confirm.classpath.change.message", "The selected JAR file contains a \"Class-Path\" manifest entry.\n\nWould you like to adjust your classpath accordingly?"),
                                                   ConfirmChoice3.YES,
                                                   ConfirmChoice3.NO,
                                                   2);
@@ -250,9 +250,9 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         mainClassField.setName(MAIN_CLASS);
 
         DefaultPopupMenu popupMenu = new DefaultPopupMenu();
-        searchClassPathItem = popupMenu.add(MessageBundle.getMessage("search.in.classpath.action"));
-        browseJarItem = popupMenu.add(MessageBundle.getMessage("browse.executable.jar.file.action"));
-        browseClassItem = popupMenu.add(MessageBundle.getMessage("browse.class.file.action"));
+        searchClassPathItem = popupMenu.add(FrontendMessages.getMessage("search.in.classpath.action"));
+        browseJarItem = popupMenu.add(FrontendMessages.getMessage("browse.executable.jar.file.action"));
+        browseClassItem = popupMenu.add(FrontendMessages.getMessage("browse.class.file.action"));
 
         mainClassButton = new PopupMenuButton(null, CommonIcons.ellipsisIcon, popupMenu);
 
@@ -264,18 +264,18 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        SwingUtils.setTitledBorder(this, MessageBundle.getMessage("application.settings.title"));
+        SwingUtils.setTitledBorder(this, FrontendMessages.getMessage("application.settings.title"));
         setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
-        add(new JLabel(MessageBundle.getMessage("java.vm.label")));
+        add(new JLabel(FrontendMessages.getMessage("java.vm.label")));
         add(getJreSelector());
-        add(new JLabel(MessageBundle.getMessage("working.directory.label")));
+        add(new JLabel(FrontendMessages.getMessage("working.directory.label")));
         add(createFieldWithButton(workingDirectoryField, workingDirectoryButton));
-        addLabeledField(MessageBundle.getMessage("vm.options.label"), vmArgumentsField,
-                        MessageBundle.getMessage("session.application.vm.options", "VM options are separated by spaces. VM options that contain spaces must be surrounded with double quotes like <tt>\"-Dkey=a value with spaces\"</tt>."));
-        add(new JLabel(MessageBundle.getMessage("main.class.label")));
+        addLabeledField(FrontendMessages.getMessage("vm.options.label"), vmArgumentsField,
+                        FrontendMessages.getText("session.application.vm.options", "VM options are separated by spaces. VM options that contain spaces must be surrounded with double quotes like <tt>\"-Dkey=a value with spaces\"</tt>."));
+        add(new JLabel(FrontendMessages.getMessage("main.class.label")));
         add(createFieldWithButton(mainClassField, mainClassButton));
-        addLabeledField(MessageBundle.getMessage("program.arguments.label"), argumentsField,
-                        MessageBundle.getMessage("session.application.arguments", "Arguments to the main class are separated by spaces. Arguments that contain spaces must be surrounded with double quotes like <tt>\"an argument with spaces\"</tt>"));
+        addLabeledField(FrontendMessages.getMessage("program.arguments.label"), argumentsField,
+                        FrontendMessages.getText("session.application.arguments", "Arguments to the main class are separated by spaces. Arguments that contain spaces must be surrounded with double quotes like <tt>\"an argument with spaces\"</tt>"));
         add(browserUrlPanel.getOpenBrowserCheckBox());
         add(browserUrlPanel.getUrlField(), "growx, split 2");
         add(browserUrlPanel.getUrlHintPanel());
@@ -309,7 +309,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             lastChosenDirectory = new File(workingDirectoryField.getText());
         }
         DirectoryChooser dirChooser = (DirectoryChooser) ((DirectoryChooser) ((DirectoryChooser) DirectoryChooser.create()
-                .parent(getParentWindow())).currentDirectory(lastChosenDirectory)).title(MessageBundle.getMessage("choose.working.dir.title"));
+                .parent(getParentWindow())).currentDirectory(lastChosenDirectory)).title(FrontendMessages.getMessage("choose.working.dir.title"));
         if (dirChooser.select()) {
             File selectedDirectory = dirChooser.getSelectedDirectory();
             lastChosenDirectory = selectedDirectory;
@@ -321,7 +321,7 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
     private void searchClassPathForMainClass() {
         CompositeClasspath compositeClasspath = buildClassPath();
         if (compositeClasspath.getEntries().size() == 0) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("classpath.empty.alert"), MessageBundle.getMessage("classpath.empty.message"), 2);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("classpath.empty.alert"), FrontendMessages.getMessage("classpath.empty.message"), 2);
             mainClassButton.requestFocus();
             return;
         }
@@ -366,8 +366,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         FileChooser fileChooser = ((FileChooser) ((FileChooser) ((FileChooser) FileChooser.create()
                 .parent(getParentWindow()))
                 .currentDirectory(lastBrowsedDirectory))
-                .title(MessageBundle.getMessage("choose.executable.jar.title")))
-                .addFileFilter(new MultiFileFilter(JAR_EXTENSIONS, MessageBundle.getMessage("file.type.executable.jar.files")));
+                .title(FrontendMessages.getMessage("choose.executable.jar.title")))
+                .addFileFilter(new MultiFileFilter(JAR_EXTENSIONS, FrontendMessages.getMessage("file.type.executable.jar.files")));
         if (fileChooser.select()) {
             File file = fileChooser.getSelectedFile();
             lastBrowsedDirectory = file.getParentFile();
@@ -382,8 +382,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         FileChooser fileChooser = ((FileChooser) ((FileChooser) ((FileChooser) FileChooser.create()
                 .parent(getParentWindow()))
                 .currentDirectory(lastBrowsedDirectory))
-                .title(MessageBundle.getMessage("choose.class.file.title")))
-                .addFileFilter(new MultiFileFilter(CLASS_EXTENSIONS, MessageBundle.getMessage("file.type.class.files")));
+                .title(FrontendMessages.getMessage("choose.class.file.title")))
+                .addFileFilter(new MultiFileFilter(CLASS_EXTENSIONS, FrontendMessages.getMessage("file.type.class.files")));
         if (fileChooser.select()) {
             File file = fileChooser.getSelectedFile();
             lastBrowsedDirectory = file.getParentFile();
@@ -414,16 +414,16 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             // is converted to dot form only after the method check, so this message still shows
             // the slashed name.
             if (!hasMainMethod) {
-                Dialogs.showMessage(this, MessageBundle.buildText("missing.main.method", "{0,comment:class name}\ndoes not have a main method.").format(mainClassName), null, 0);
+                Dialogs.showMessage(this, FrontendMessages.buildText("missing.main.method", "{0,comment:class name}\ndoes not have a main method.").format(mainClassName), null, 0);
                 return false;
             }
         } catch (InvalidByteCodeException e) {
-            Dialogs.showMessage(this, Messages2.getMessage("invalid.class.file.alert"),
-                              MessageBundle.buildText("invalid.class.file.message", "{0,comment:file path}\nis not a valid class file.").format(file), 0);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("invalid.class.file.alert"),
+                              FrontendMessages.buildText("invalid.class.file.message", "{0,comment:file path}\nis not a valid class file.").format(file), 0);
             return false;
         } catch (IOException e) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("class.file.read.error.alert"),
-                              MessageBundle.getMessage("error.reading.0", file), 0);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("class.file.read.error.alert"),
+                              FrontendMessages.getMessage("error.reading.0", file), 0);
             return false;
         }
         // Internal names use '/' as the package separator, so "com/foo/Main" becomes
@@ -462,8 +462,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
             for (String expectedPathPart : parts) {
                 pathRoot = pathRoot.getParentFile();
                 if (!pathRoot.getName().equals(expectedPathPart) || !pathRoot.isDirectory()) {
-                    Dialogs.showMessage(this, MessageBundle.getMessage("wrong.classpath.root.alert"),
-                                      MessageBundle.buildText("wrong.classpath.root.message", "{0,comment:file path}\nis not located in a proper directory.").format(file), 2);
+                    Dialogs.showMessage(this, FrontendMessages.getMessage("wrong.classpath.root.alert"),
+                                      FrontendMessages.buildText("wrong.classpath.root.message", "{0,comment:file path}\nis not located in a proper directory.").format(file), 2);
                     return;
                 }
             }
@@ -477,8 +477,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         // The comparison is an exact string match against the stored entries, so the same
         // directory written another way is offered again.
         if (!jarFileChooser.getClassPathEntries().contains(pathRoot.toString())) {
-            ConfirmChoice3 choice = Dialogs.confirm(this, MessageBundle.getMessage("confirm.classpath.addition.alert"),
-                                                    MessageBundle.buildText("confirm.classpath.addition.message", "Include {0,comment:file path}\nin the class path?").format(pathRoot),
+            ConfirmChoice3 choice = Dialogs.confirm(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
+                                                    FrontendMessages.buildText("confirm.classpath.addition.message", "Include {0,comment:file path}\nin the class path?").format(pathRoot),
                                                     ConfirmChoice3.YES, ConfirmChoice3.NO, 3);
             if (choice.isAffirmative()) {
                 List<String> classRoots = jarFileChooser.getClassPathEntries();
@@ -497,13 +497,13 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         try (JarFile jarFile = new JarFile(file)) {
             containsMainClassAttribute = jarFile.getManifest().getMainAttributes().getValue("Main-Class") != null;
         } catch (IOException e) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("jar.file.read.error.alert"),
-                              MessageBundle.getMessage("error.reading.0", file), 0);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("jar.file.read.error.alert"),
+                              FrontendMessages.getMessage("error.reading.0", file), 0);
             return false;
         }
         if (!containsMainClassAttribute) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("jar.file.not.usable.for.main.class.alert"),
-                            MessageBundle.getMessage("0.is.no.executable.jar.file.message", file.toString()), 0);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("jar.file.not.usable.for.main.class.alert"),
+                            FrontendMessages.getMessage("0.is.no.executable.jar.file.message", file.toString()), 0);
             return false;
         }
 
@@ -518,8 +518,8 @@ public class ApplicationSettingsPanel extends SessionSettingsPanel {
         // The user is offered the jar's directory as working directory only if the field does not
         // already show exactly that path.
         if (!workingDirectoryField.getText().trim().equals(workingDirectory.getPath())) {
-            choice = Dialogs.confirm(this, MessageBundle.getMessage("confirm.working.dir.change.alert"),
-                         MessageBundle.getMessage("confirm.working.dir.change.message"),
+            choice = Dialogs.confirm(this, FrontendMessages.getMessage("confirm.working.dir.change.alert"),
+                         FrontendMessages.getMessage("confirm.working.dir.change.message"),
                          ConfirmChoice3.YES, ConfirmChoice3.NO, 3);
             if (choice.isAffirmative()) {
                 workingDirectoryField.setText(workingDirectory.getPath());

@@ -3,7 +3,7 @@ package com.zendeno.frontend.application;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 
 import javax.swing.JCheckBox;
@@ -25,11 +25,11 @@ public class BrowserUrlPanel {
 
     public BrowserUrlPanel(SessionSettingsPanel owner) {
         this.owner = owner;
-        openBrowserCheckBox = new JCheckBox(MessageBundle.getMessage("open.browser.with.url.checkbox"));
+        openBrowserCheckBox = new JCheckBox(FrontendMessages.getMessage("open.browser.with.url.checkbox"));
         openBrowserCheckBox.setName(BROWSER_CHECKBOX_COMPONENT);
         urlField = SwingUtils.bindToToggleVisibility(new BasePanel(), openBrowserCheckBox);
         urlField.setName(URL_FIELD_COMPONENT);
-        urlHintPanel = SwingUtils.bindToToggleVisibility(new HelpLabel(MessageBundle.getMessage("session.application.open.browser",
+        urlHintPanel = SwingUtils.bindToToggleVisibility(new HelpLabel(FrontendMessages.getText("session.application.open.browser",
                 "ZendeNo polls the specified URL until it becomes available, then a browser window is opened."),
                 new JComponent[] { urlField }), openBrowserCheckBox);
     }
@@ -65,7 +65,7 @@ public class BrowserUrlPanel {
      */
     public boolean validateUrl() {
         if (openBrowserCheckBox.isSelected() && urlField.getText().trim().length() == 0) {
-            owner.invalidData(MessageBundle.getMessage("enter.browser.url.alert"), urlField);
+            owner.invalidData(FrontendMessages.getMessage("enter.browser.url.alert"), urlField);
             return false;
         }
         return true;

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.ConfigManager;
@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
  * JDK library panel.
  */
 public class CodeEditorPanel extends SettingsView implements JavadocSettings<JdkInfo>, SettingsHolder<JdkInfo> {
-    public static final String TITLE = MessageBundle.getMessage("code.editor.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("code.editor.view.title");
 
     private JdkLibraryPanel editor;
     private EnumRadioButtonGroup<CompilationMode> versionGroup;
@@ -66,14 +66,14 @@ public class CodeEditorPanel extends SettingsView implements JavadocSettings<Jdk
 
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]"));
-        panel.add(new MessageLabel(MessageBundle.getText("scripts.jvm.target.version",
+        panel.add(new MessageLabel(FrontendMessages.getText("scripts.jvm.target.version",
                 "When ZendeNo compiles code snippets, it is important that the target " +
                         "version is compatible with the profiled JVM. If you use this session for offline profiling, " +
                         "you have to set the target version manually.")), "growx");
         panel.add(versionGroup.getButton(CompilationMode.AUTO));
         panel.add(versionGroup.getButton(CompilationMode.MANUAL), "split");
         panel.add(versionCombo, "split");
-        SwingUtils.setTitledBorder(panel, MessageBundle.getMessage("compilation.settings.title"));
+        SwingUtils.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
         return panel;
     }
 

@@ -5,7 +5,7 @@ import com.welneria.b.b.settings.EnumSelector;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.listener.ModifiedListener;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.JdkInfo;
 import com.zendeno.settings2.JdkMode;
 
@@ -13,7 +13,7 @@ import java.awt.Window;
 
 public class JdkLibraryPanel extends BaseJdkPanel
 {
-    public final static String AVAILABLE_JDKS_DESCRIPTION = MessageBundle.getHtml("available.jdks.description",
+    public final static String AVAILABLE_JDKS_DESCRIPTION = FrontendMessages.getHtml("available.jdks.description",
            "The runtime libraries of the design time JDK are used for code completion and script compilation." +
            "If you configure a Javadoc location, you get context sensitive Javadoc display for standard Java classes.");
 
@@ -38,7 +38,7 @@ public class JdkLibraryPanel extends BaseJdkPanel
     @Override
     protected void addKindSelector()
     {
-        add(new MessageLabel(MessageBundle.getText("scripts.jdk.runtime.library",
+        add(new MessageLabel(FrontendMessages.getText("scripts.jdk.runtime.library",
                                   "The runtime libraries of the configured JDK will be used for code completion " +
                                   "and script compilation.You can configure a default JDK in the general settings.")),
                                   "spanx, growx");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.application;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.general.jres.JreSelectionDialog;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.GeneralSettings;
@@ -50,7 +50,7 @@ public class JreSelectionPanel extends JPanel
         if (jreModel != null) {
             jreComboBox.setModel(jreModel);
         }
-        configureButton = new JButton(MessageBundle.getMessage("configure.jres.action"));
+        configureButton = new JButton(FrontendMessages.getMessage("configure.jres.action"));
         configureButton.setName(CONFIGURE_JRES_NAME);
     }
 

@@ -11,7 +11,7 @@ import com.welneria.ssh.ui.SshPanels;
 import com.welneria.ssh.ui.SshTunnelWizard;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.connection.ProfilerTunnelWizard;
 import com.zendeno.frontend.panels.connection.SocksProxyPanel;
 import com.zendeno.settings.SessionConfig2;
@@ -51,13 +51,13 @@ public class KubectlSettingsPanel extends JPanel
     {
         setLayout(new MigLayout("wrap, insets 0", "[][grow]"));
         StyledLabel kubectlLabel = new StyledLabel();
-        StyledLabelBuilder.setStyledText(kubectlLabel, MessageBundle.getFormatMessage("executable.location.label", new Object[]{"kubectl"}));
+        StyledLabelBuilder.setStyledText(kubectlLabel, FrontendMessages.getMessage("executable.location.label", new Object[]{"kubectl"}));
         add(kubectlLabel, "spanx, wrap unrel");
         modeGroup.addButtons(this, "spanx");
         String gapLeftIndent = "gapleft " + ThemeColors.INDENT;
         // The SSH label follows the enabled state of sshPanel, which in turn follows the remote
         // radio button below.
-        add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("ssh.connection.label")), sshPanel), gapLeftIndent);
+        add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshPanel), gapLeftIndent);
         JRadioButton remoteButton = modeGroup.getButton(KubectlMode.KUBECTL_REMOTE);
         add(SwingUtils.bindEnabled(sshPanel, remoteButton), "growx");
         add(SwingUtils.bindEnabled(tunnelPanel.getCheckBox(), remoteButton), gapLeftIndent);
@@ -128,13 +128,13 @@ public class KubectlSettingsPanel extends JPanel
         @Override
         public String getInfoLabel()
         {
-            return MessageBundle.getMessage("kubectl.tunnel.mode.direct.info.label");
+            return FrontendMessages.getMessage("kubectl.tunnel.mode.direct.info.label");
         }
 
         @Override
         public String getDescription()
         {
-            return MessageBundle.getMessage("kubectl.tunnel.mode.direct.description.label");
+            return FrontendMessages.getMessage("kubectl.tunnel.mode.direct.description.label");
         }
     }
 }

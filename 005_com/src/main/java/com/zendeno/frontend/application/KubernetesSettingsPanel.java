@@ -1,7 +1,7 @@
 package com.zendeno.frontend.application;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 
 import net.miginfocom.swing.MigLayout;
@@ -30,7 +30,7 @@ public class KubernetesSettingsPanel extends SessionSettingsPanel
     protected void layoutComponents()
     {
         super.layoutComponents();
-        SwingUtils.setTitledBorder(this, MessageBundle.getMessage("kubernetes.settings.title"));
+        SwingUtils.setTitledBorder(this, FrontendMessages.getMessage("kubernetes.settings.title"));
         // Replaces the layout set by super.layoutComponents, so only components added after this
         // point are placed by this layout.
         setLayout(new MigLayout("insets 0", "[grow]"));

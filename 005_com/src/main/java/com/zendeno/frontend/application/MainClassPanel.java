@@ -6,7 +6,7 @@ import com.welneria.framework.classpath.ClasspathEntry;
 import com.welneria.framework.classpath.MainClassFilter;
 import com.welneria.framework.gui.BaseDialog;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Lets the user pick a class with a main method from a classpath entry.
@@ -22,8 +22,8 @@ public class MainClassPanel extends ClassSelectionSupport
     
     public ClassEntry selectMainClass(ClasspathEntry currentEntry)
     {
-        return selectClass(currentEntry, mainClassSelector, MessageBundle.getMessage("select.main.class.title"), 
-                 MessageBundle.getMessage("classes.with.main.method.label"), true);
+        return selectClass(currentEntry, mainClassSelector, FrontendMessages.getMessage("select.main.class.title"), 
+                 FrontendMessages.getMessage("classes.with.main.method.label"), true);
     }
     
     @Override
@@ -32,7 +32,7 @@ public class MainClassPanel extends ClassSelectionSupport
         // An empty class list shows a warning and returns false, so no selection dialog with
         // nothing to choose appears.
         if (getClassListModel().getSize() == 0) {
-            Dialogs.showMessage(getParentComponent(), MessageBundle.getMessage("no.public.main.class.alert"), null, 2);
+            Dialogs.showMessage(getParentComponent(), FrontendMessages.getMessage("no.public.main.class.alert"), null, 2);
             return false;
         }
         else {

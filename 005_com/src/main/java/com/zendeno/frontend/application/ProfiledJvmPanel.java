@@ -12,7 +12,7 @@ import com.welneria.framework.listener.Describable;
 import com.zendeno.frontend.AlertDialogs;
 import com.zendeno.frontend.panels.DirectoryChooserPanel;
 import com.zendeno.frontend.panels.JarFileChooserPanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.frontend.panels.SourcePathChooserPanel;
@@ -49,7 +49,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
     public static final String ID_LABEL_COMPONENT = "idLabel";
     private static final String OFFLINE_LINK_URL = "zendeno.offline";
     public static final String IDE_LINK_URL = "zendeno.ide";
-    public static final String TITLE = MessageBundle.getMessage("profiled.jvm.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("profiled.jvm.view.title");
 
     /**
      * Selectable path kinds; each constant's name() doubles as the card key in the path card
@@ -59,16 +59,16 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
         /**
          * CLASS_PATH has no description, so describe() returns null for it.
          */
-        CLASS_PATH(MessageBundle.getMessage("path.type.class.path"),
+        CLASS_PATH(FrontendMessages.getMessage("path.type.class.path"),
                 null),
-        SOURCE_PATH(MessageBundle.getMessage("path.type.source.path"),
-                MessageBundle.getMessage("path.type.source.path",
+        SOURCE_PATH(FrontendMessages.getMessage("path.type.source.path"),
+                FrontendMessages.getText("path.type.source.path",
                         "The source path optionally lists archives and directories that contain source code for some or all of the entries in the class path. The sources of the selected JDK " +
                                 "contained in <tt>src.zip</tt> will be automatically appended if they are installed." +
                                 "<p>The source path is is used by the built-in source code viewer and is not " +
                                 "required if you profile with an <a href=\"" + IDE_LINK_URL + "\">IDE integration</a>.</p>")),
-        LIBRARY_PATH(MessageBundle.getMessage("path.type.library.path"),
-                MessageBundle.getMessage("path.type.library.path",
+        LIBRARY_PATH(FrontendMessages.getMessage("path.type.library.path"),
+                FrontendMessages.getText("path.type.library.path",
                         "The native library path consists of directories " +
                                 "that are added to the native library environment variable. The name " +
                                 "of the native library environment variable depends on the operating system." +
@@ -265,7 +265,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
         try {
             // numeric IDs from 10000000 on are shown as temporary
             if (!id.isEmpty() && Integer.parseInt(id) >= 10000000) {
-                id = '<' + MessageBundle.getMessage("temporary.label") + '>';
+                id = '<' + FrontendMessages.getMessage("temporary.label") + '>';
             }
         } catch (NumberFormatException e) {
             // ignore
@@ -353,11 +353,11 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
 
     private void layoutComponents() {
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][][][grow]"));
-        add(new JLabel(MessageBundle.getMessage("session.name.label")), "gapleft 3, split");
+        add(new JLabel(FrontendMessages.getMessage("session.name.label")), "gapleft 3, split");
         add(sessionNameField, "growx");
-        add(new JLabel(MessageBundle.getMessage("session.id.label")));
+        add(new JLabel(FrontendMessages.getMessage("session.id.label")));
         add(sessionIdLabel);
-        add(new HelpLabel(MessageBundle.getMessage("config.session.id.description",
+        add(new HelpLabel(FrontendMessages.getText("config.session.id.description",
                 "The session ID is needed if you start the profiled JVM without the ZendeNo GUI " +
                         "and want to tell the profiling agent what profiling settings it should use. " +
                         "With the ID you can choose the session for <a href=\"" + OFFLINE_LINK_URL + "\">" +
@@ -377,7 +377,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
     }
 
     private JPanel createSessionTypePanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("session.type.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
         boolean first = true;
         for (Map.Entry<SessionKind, EnumRadioButtonGroup<SessionType>> entry : attachTypeGroups.entrySet()) {
@@ -418,7 +418,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
     }
 
     private JPanel createPathPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("java.file.path.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
         PropagationHelper.apply(panel);
         panel.setLayout(new MigLayout("insets 0, wrap, hidemode 3", "[][grow]"));
         panel.add(classPathHintLabel, "skip");
@@ -446,7 +446,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
     private boolean validateSession() {
         // A name of only whitespace counts as empty.
         if (sessionNameField.getText().trim().length() == 0) {
-            invalidData(MessageBundle.getMessage("enter.session.name.alert"), sessionNameField);
+            invalidData(FrontendMessages.getMessage("enter.session.name.alert"), sessionNameField);
             return false;
         }
 
@@ -463,7 +463,7 @@ public class ProfiledJvmPanel extends SettingsView implements TagTokenizer, Acti
         SessionType attachType = getAttachType();
 
         if (attachType != SessionType.APPLICATION && pathTypeGroup.isSelected(PathType.CLASS_PATH)) {
-            classPathHintLabel.setText(MessageBundle.getMessage("session.classpath.bytecode"));
+            classPathHintLabel.setText(FrontendMessages.getMessage("session.classpath.bytecode"));
             classPathHintLabel.setVisible(true);
         } else {
             classPathHintLabel.setText("");

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.fields.ExtendedTextField;
 import com.welneria.ssh.ui.SshPanels;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.connection.ConnectionSettingsPanel;
 import com.zendeno.settings.SessionConfig2;
@@ -95,14 +95,14 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
         // is rejected.
         if (startCheckBox.isSelected()) {
             if (startCommandField.getText().trim().isEmpty()) {
-                invalidData(MessageBundle.getMessage("enter.command.alert"), startCommandField);
+                invalidData(FrontendMessages.getMessage("enter.command.alert"), startCommandField);
                 return false;
             }
         }
         
         if (stopCheckBox.isSelected()) {
             if (stopCommandField.getText().trim().isEmpty()) {
-                invalidData(MessageBundle.getMessage("enter.stop.command.alert"), stopCommandField);
+                invalidData(FrontendMessages.getMessage("enter.stop.command.alert"), stopCommandField);
                 return false;
             }
         }
@@ -170,7 +170,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
     protected void createComponents()
     {
         super.createComponents();
-        startCheckBox = new JCheckBox(MessageBundle.getMessage("execute.start.command.checkbox"));
+        startCheckBox = new JCheckBox(FrontendMessages.getMessage("execute.start.command.checkbox"));
         startCheckBox.setName(START_CHECKBOX_NAME);
 
         startCommandField = SwingUtils.bindToToggleVisibility(new ExtendedTextField(), startCheckBox);
@@ -178,7 +178,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
         startCommandButton = SwingUtils.bindToToggleVisibility(ButtonFactory.createSquareButton(), startCheckBox);
         startCommandButton.setName(START_COMMAND_BUTTON_NAME);
 
-        stopCheckBox = new JCheckBox(MessageBundle.getMessage("execute.stop.command.checkbox"));
+        stopCheckBox = new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox"));
         stopCheckBox.setName(STOP_CHECKBOX_NAME);
         stopCommandField = SwingUtils.bindToToggleVisibility(new ExtendedTextField(), stopCheckBox);
         stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
@@ -189,7 +189,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
 
         configPanel = new ConnectionSettingsPanel(this, SshPanels.Layout.COMPACT, true, true);
 
-        resetButton = new JButton(MessageBundle.getMessage("reset.default.action"));
+        resetButton = new JButton(FrontendMessages.getMessage("reset.default.action"));
         resetButton.setName(DEFAULT_PORT_BUTTON_NAME);
 
         // The minimum of 0 rules out negative timeouts, and arrow clicks change the value by 10
@@ -201,7 +201,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
         timeoutSpinner.setName(TIMEOUT_SPINNER_NAME);
         ((JSpinner.DefaultEditor)timeoutSpinner.getEditor()).getTextField().setColumns(4);
 
-        configSyncButton = new JButton(MessageBundle.getMessage("config.synchronization.options.action"));
+        configSyncButton = new JButton(FrontendMessages.getMessage("config.synchronization.options.action"));
         configSyncButton.setName(CONFIG_SYNC_BUTTON_NAME);
     }
 
@@ -209,10 +209,10 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
     protected void layoutComponents()
     {
         super.layoutComponents();
-        SwingUtils.setTitledBorder(this, MessageBundle.getMessage("profiled.jvm.settings.title"));
+        SwingUtils.setTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
         setLayout(new MigLayout("insets 0", "[grow]"));
 
-        HtmlLabel remoteInfo = new HtmlLabel(MessageBundle.getHtml("remote.attach.info",
+        HtmlLabel remoteInfo = new HtmlLabel(FrontendMessages.getHtml("remote.attach.info",
                                  "If you have not yet prepared a JVM for profiling, it is recommended to run an " +
                                  "<a href=\"wizard\">integration wizard</a>. It will create the remote " +
                                  "session for you."));
@@ -225,7 +225,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
         add(configPanel, "newline para, growx");
 
         addCommandRow(startCheckBox, startCommandField, startCommandButton,
-                      MessageBundle.getHtml("session.application.start.command",
+                      FrontendMessages.getHtml("session.application.start.command",
                            "ZendeNo will execute this command before trying to connect to the profiled " +
                            "application. The output of that command will be displayed in a terminal " +
                            "window.<p>When activated, ZendeNo has full control over the life cycle of the profiled " +
@@ -234,7 +234,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
                            "<p>Many application server integration wizards set the start command to a " +
                            "modified start script that loads the profiling agent.</p>"));
         addCommandRow(stopCheckBox, stopCommandField, stopCommandButton,
-                      MessageBundle.getHtml("session.application.stop.command",
+                      FrontendMessages.getHtml("session.application.stop.command",
                            "ZendeNo will execute this command when disconnecting from the profiled application. " +
                            "This happens. when the terminal window is closed, the stop button is clicked or ZendeNo " +
                            "is exited.<p>Many application server integration wizards set stop commands.</p>"));
@@ -245,9 +245,9 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
         configPanel.add(commandSettings.getUrlField(), "growx, split");
         configPanel.add(commandSettings.getUrlHintPanel());
 
-        configPanel.add(new JLabel(MessageBundle.getMessage("connection.timeout.label")), "newline");
+        configPanel.add(new JLabel(FrontendMessages.getMessage("connection.timeout.label")), "newline");
         configPanel.add(timeoutSpinner, "split");
-        configPanel.add(new JLabel(MessageBundle.getMessage("seconds.unit.label")), "gapleft unrel");
+        configPanel.add(new JLabel(FrontendMessages.getMessage("seconds.unit.label")), "gapleft unrel");
         configPanel.add(configSyncButton, "gapleft push");
     }
 
@@ -296,7 +296,7 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
             lastDirectory = new File(value).getParentFile();
         }
         FileChooser fc = FileChooser.create().parent(getOwnerWindow()).currentDirectory(lastDirectory).title(
-                MessageBundle.getMessage("choose.script.or.executable.title"));
+                FrontendMessages.getMessage("choose.script.or.executable.title"));
         if (fc.select()) {
             String filename = fc.getSelectedFile().getPath();
             // Paths with spaces are quoted so the command's first token is the whole path;
@@ -314,8 +314,8 @@ public class RemoteAttachSettingsPanel extends SessionSettingsPanel
         // The optional note about sync not being required appears only the first time the dialog
         // is created in this panel.
         if (syncDialog == null) {
-            Dialogs.showOptionalMessage(this, MessageBundle.getMessage("config.synchronization.not.required.alert"),
-                               MessageBundle.getText("config.synchronization.not.required.message",
+            Dialogs.showOptionalMessage(this, FrontendMessages.getMessage("config.synchronization.not.required.alert"),
+                               FrontendMessages.getText("config.synchronization.not.required.message",
                                 "Note: Config synchronization is not required for Oracle 1.6 JVMs or higher\n" +
                                 "if you select the \"Startup immediately\" option in the integration wizard\n" +
                                 "(corresponding to the \"nowait\" command line option).\n\n" +

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.InvalidDataHandler;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.panels.JarFileChooserPanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings3.Jre;
@@ -153,8 +153,8 @@ public abstract class SessionSettingsPanel extends JPanel implements InvalidData
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getDescription().equals(WIZARD_LINK_TARGET))
                 {
                     if (Dialogs.showEnumDialog(SessionSettingsPanel.this,
-                        MessageBundle.getMessage("run.integration.wizard.alert"),
-                        MessageBundle.getText("run.integration.wizard.message",
+                        FrontendMessages.getMessage("run.integration.wizard.alert"),
+                        FrontendMessages.getText("run.integration.wizard.message",
                         "Would you like to discard all changes to this session and run an integration wizard?\n\n" +
                         "Integration wizards can also be invoked by selecting\n\n" +
                         "Session->Integration Wizards->New Server Integration\n\n" +

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.frontend.AlertDialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings2.ConfigSyncMode;
 
@@ -149,12 +149,12 @@ public class SyncActionPanel extends JPanel implements ActionListener {
         // A copy target must be non-blank and exist; existence alone is not enough, since a blank
         // path becomes a File for the empty path.
         if (isCopyMode() && (directoryField.getText().trim().length() == 0 || !getTargetDirectory().exists())) {
-            AlertDialogs.showMessage(getParent(), MessageBundle.getMessage("select.valid.target.directory.alert"), null, 0);
+            AlertDialogs.showMessage(getParent(), FrontendMessages.getMessage("select.valid.target.directory.alert"), null, 0);
             directoryField.requestFocus();
             return false;
         }
         if (isCommandMode() && commandField.getText().trim().length() == 0) {
-            AlertDialogs.showMessage(getParent(), MessageBundle.getMessage("enter.config.sync.command.alert"), null, 0);
+            AlertDialogs.showMessage(getParent(), FrontendMessages.getMessage("enter.config.sync.command.alert"), null, 0);
             commandField.requestFocus();
             return false;
         }
@@ -188,7 +188,7 @@ public class SyncActionPanel extends JPanel implements ActionListener {
         DirectoryChooser directoryChooser = DirectoryChooser.create()
                 .parent(this)
                 .currentDirectory(lastDirectory)
-                .title(MessageBundle.getMessage("locate.target.directory.title"));
+                .title(FrontendMessages.getMessage("locate.target.directory.title"));
         if (directoryChooser.select()) {
             File selectedDirectory = directoryChooser.getSelectedDirectory();
             lastDirectory = selectedDirectory;

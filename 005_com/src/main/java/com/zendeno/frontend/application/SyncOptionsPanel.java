@@ -3,7 +3,7 @@ package com.zendeno.frontend.application;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 
 import javax.swing.JComponent;
@@ -32,14 +32,14 @@ public class SyncOptionsPanel extends ConfirmDialog {
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("config.synchronization.options.title");
+        return FrontendMessages.getMessage("config.synchronization.options.title");
     }
 
     @Override
     protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         MessageLabel messageLabel = new MessageLabel();
-        messageLabel.setText(MessageBundle.getText("config.sync.action", "" +
+        messageLabel.setText(FrontendMessages.getText("config.sync.action", "" +
                 "The synchronization action configured below is performed " +
                 "each time the profiling settings are changed.\n" +
                 "\n" +

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.ListSelectionDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WaitDialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
@@ -53,12 +53,12 @@ public class WebStartSettingsPanel extends SessionSettingsPanel
     {
         // The text field is created holding " ", so the check trims before testing for emptiness.
         if (jnlpUrlField.getText().trim().length() == 0) {
-            invalidData(MessageBundle.getMessage("enter.url.alert"), jnlpUrlField);
+            invalidData(FrontendMessages.getMessage("enter.url.alert"), jnlpUrlField);
             return false;
         }
 
         if (getJreSelectionPanel().getSelectedJre() == null) {
-            invalidData(MessageBundle.getMessage("select.jre.alert"), getJreSelectionPanel().getJreComponent());
+            invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreSelectionPanel().getJreComponent());
             return false;
         }
 
@@ -97,11 +97,11 @@ public class WebStartSettingsPanel extends SessionSettingsPanel
     protected void layoutComponents()
     {
         super.layoutComponents();
-        SwingUtils.setTitledBorder(this, MessageBundle.getMessage("web.start.settings.title"));
+        SwingUtils.setTitledBorder(this, FrontendMessages.getMessage("web.start.settings.title"));
         setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
-        add(new JLabel(MessageBundle.getMessage("jnlp.url.label")));
+        add(new JLabel(FrontendMessages.getMessage("jnlp.url.label")));
         add(createFieldPanel(jnlpUrlField, browseButton));
-        add(new HtmlLabel(MessageBundle.getHtml("open.web.start.notice",
+        add(new HtmlLabel(FrontendMessages.getHtml("open.web.start.notice",
                 "WebStart sessions require that <a href=\"https://openwebstart.com\">OpenWebStart</a> is installed."
                 )).asComponent(), "newline unrel, spanx, growx");
     }
@@ -122,11 +122,11 @@ public class WebStartSettingsPanel extends SessionSettingsPanel
     private void showCachedUrls()
     {
         // The cache scan runs behind a wait dialog because it walks the whole cache tree.
-        List<String> list = WaitDialogs.runWaitingQuietly(this::listCachedUrls, MessageBundle.getMessage("scanning.web.start.cache.label"), getOwnerWindow());
+        List<String> list = WaitDialogs.runWaitingQuietly(this::listCachedUrls, FrontendMessages.getMessage("scanning.web.start.cache.label"), getOwnerWindow());
         ListSelectionDialog<String> dlg =
                 new ListSelectionDialog<String>(getOwnerWindow(), list,
-                                         MessageBundle.getMessage("select.cached.jnlp.url.title"),
-                                         MessageBundle.getMessage("cached.web.urls.label"), 800, 400);
+                                         FrontendMessages.getMessage("select.cached.jnlp.url.title"),
+                                         FrontendMessages.getMessage("cached.web.urls.label"), 800, 400);
         dlg.setVisible(true);
         if (dlg.isCanceled()) {
             return;

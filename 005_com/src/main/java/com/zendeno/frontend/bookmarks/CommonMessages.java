@@ -1,6 +1,6 @@
 package com.zendeno.frontend.bookmarks;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * A singleton bundle for the common view messages; all the static accessors delegate to the single

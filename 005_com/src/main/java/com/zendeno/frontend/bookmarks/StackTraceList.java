@@ -10,7 +10,7 @@ import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.Icons;
 
 import java.awt.Dimension;
@@ -227,7 +227,7 @@ public class StackTraceList extends PopupMenuList<Object> {
 
   private class ShowSourceAction extends ToolbarAction {
     public ShowSourceAction() {
-      putValue(NAME, Messages2.getString("show.source.action"));
+      putValue(NAME, FrontendMessages.getMessage("show.source.action"));
       putValue(SMALL_ICON, Icons.SOURCE_ICON);
       putValue(ACCELERATOR_KEY, com.zendeno.frontend.tree.action.ShowSourceAction.SHOW_SOURCE_KEY);
     }
@@ -245,7 +245,7 @@ public class StackTraceList extends PopupMenuList<Object> {
 
   private class ShowBytecodeAction extends ToolbarAction {
     public ShowBytecodeAction() {
-      putValue(NAME, Messages2.getString("show.bytecode.action"));
+      putValue(NAME, FrontendMessages.getMessage("show.bytecode.action"));
       putValue(SMALL_ICON, Icons.BYTECODE_ICON);
     }
 

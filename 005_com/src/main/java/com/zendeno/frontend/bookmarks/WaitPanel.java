@@ -1,6 +1,6 @@
 package com.zendeno.frontend.bookmarks;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.ProgressPanel;
 import com.welneria.framework.gui.SwingUtils;
@@ -44,7 +44,7 @@ public class WaitPanel extends JPanel {
     progressBar = new ProgressPanel(false);
     progressBar.setBackground(SwingUtils.getControlBackgroundColor());
 
-    skipButton = new JButton(GuiMessages.getString("skip.action"));
+    skipButton = new JButton(Messages.getString("skip.action"));
     skipButton.setVisible(false);
     skipButton.addActionListener(e -> {
       if (skipAction != null) {

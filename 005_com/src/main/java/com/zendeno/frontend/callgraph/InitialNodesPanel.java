@@ -76,7 +76,7 @@ public class InitialNodesPanel extends AbstractCallGraphView implements MethodNo
   @Override
   protected JPanel createContent() {
     JPanel content = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[grow]"));
-    content.add(new MessageLabel(CpuMessages.text("cpu.graph.method.screen.label", "Initially, a number of selected nodes as well as their incoming and outgoing calls will be displayed in the graph. You can later expand the graphs and add other nodes.")), "growx");
+    content.add(new MessageLabel(CpuMessages.getText("cpu.graph.method.screen.label", "Initially, a number of selected nodes as well as their incoming and outgoing calls will be displayed in the graph. You can later expand the graphs and add other nodes.")), "growx");
     content.add(table, "grow");
 
     return content;

@@ -152,12 +152,12 @@ public class CallSiteTreeView extends AbstractCallTreeView {
 					// The last argument 2 is passed unchanged as the message type for both
 					// dialogs.
 					Dialogs.showMessage(this, CpuMessages.getString("call.site.not.found.alert"),
-						CpuMessages.text("call.site.not.found.message", "The call site could not be found in the window that shows the remote VM.\n\nMaybe recording was not active in the remote VM when the execution site was recorded."), 2);
+						CpuMessages.getText("call.site.not.found.message", "The call site could not be found in the window that shows the remote VM.\n\nMaybe recording was not active in the remote VM when the execution site was recorded."), 2);
 				}
 			}
 			else {
 				Dialogs.showMessage(this, CpuMessages.getString("remote.vm.not.open.alert"),
-					CpuMessages.text("remote.vm.not.open.message", "No live profiling session or snapshot is open for the remote VM.\n\nIf you open the snapshot or connect to the profiled VM, ZendeNo will be able to\njump to the call site in that window"), 2);
+					CpuMessages.getText("remote.vm.not.open.message", "No live profiling session or snapshot is open for the remote VM.\n\nIf you open the snapshot or connect to the profiled VM, ZendeNo will be able to\njump to the call site in that window"), 2);
 			}
 		}
 	}

@@ -345,7 +345,7 @@ public class HotSpotsView extends ProfilerViewBase implements PanelHost, Executa
 						() -> showContributingThreads(
 								response,
 								CpuMessages.getString("threads.contributing.to.hot.spot.label"),
-								CpuMessages.html("cpu.hotspots.cutoff.warning",
+								CpuMessages.getHtml("cpu.hotspots.cutoff.warning",
 										"Because of the cutoff in the list of hot spots, the selected hot spot may" +
 										" not be visible for the single thread. In that case, enter a part of the " +
 										"node name in the view filter text field."))));

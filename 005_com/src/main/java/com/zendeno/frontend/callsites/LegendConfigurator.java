@@ -40,7 +40,7 @@ public class LegendConfigurator extends CallTreeLegend {
 						"Here, request tracking has intercepted a call from one JVM to another. One call site can lead to multiple execution sites." +
 								"<p>Clicking on the hyperlink will take you to the {0,comment:icon} execution site. The ZendeNo window " +
 								"with the other VM will be activated.</p>")
-						.withArgument(SwingUtils.iconToHtml(NodeIcons.executionSiteIcon))));
+						.format(SwingUtils.iconToHtml(NodeIcons.executionSiteIcon))));
 	}
 
 }

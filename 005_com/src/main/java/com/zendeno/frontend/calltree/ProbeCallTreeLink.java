@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Hyperlink carrying the node index so a click can be mapped back to its call tree node.
@@ -10,7 +10,7 @@ public class ProbeCallTreeLink extends StyledLabelHyperlink {
    private int nodeIndex;
 
    public ProbeCallTreeLink(int nodeIndex) {
-      super(Messages2.getMessage("show.in.probe.call.tree.link.label"));
+      super(FrontendMessages.getMessage("show.in.probe.call.tree.link.label"));
       this.nodeIndex = nodeIndex;
    }
 

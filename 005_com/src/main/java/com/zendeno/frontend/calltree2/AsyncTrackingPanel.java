@@ -121,7 +121,7 @@ public class AsyncTrackingPanel implements FilterSetListener {
 
             if (counter < trackingTypes.size()) {
                 int numberMore = trackingTypes.size() - counter;
-                str.append(" ").append(CommonMessages.getStyledString("and.0.other.tracking.types.label", numberMore));
+                str.append(" ").append(CommonMessages.getString("and.0.other.tracking.types.label", numberMore));
             }
 
             notesLabel.clearStyleRanges();
@@ -195,7 +195,7 @@ public class AsyncTrackingPanel implements FilterSetListener {
             // Overhead goes up, so session settings are changed only after the user confirms.
             if (Dialogs.confirm((JComponent) view,
                     CommonMessages.getString("enable.async.tracking.from.unprofiled.classes.alert"),
-                    CommonMessages.getMessageFormat("enable.async.tracking.from.unprofiled.classes.message",
+                    CommonMessages.buildText("enable.async.tracking.from.unprofiled.classes.message",
                             "Do you want to enable async tracking from unprofiled classes for {0,comment:tracking type}?\n\nThis will increase overhead. It is only recommended to do this if you are missing expected async calls.")
                             .format(trackingType),
                     ConfirmChoice.PROCEED,
@@ -217,7 +217,7 @@ public class AsyncTrackingPanel implements FilterSetListener {
 
                 // The changed configuration is sent to the connection before the user is told.
                 frontend.getConnection().applySessionConfig();
-                frontend.getSession().showMessage(CommonMessages.getFormatted("calls.from.unprofiled.are.now.tracked.for.0.label", trackingType));
+                frontend.getSession().showMessage(CommonMessages.getString("calls.from.unprofiled.are.now.tracked.for.0.label", trackingType));
             }
 
         });

@@ -7,7 +7,7 @@ import com.welneria.framework.listener.ListUtil;
 import com.zendeno.cli.CliOption;
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.UnprofiledHandling;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.display.EnumKeyUtil;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.bookmarks.CommonMessages;
@@ -43,7 +43,7 @@ public class HotSpotOptionsPanel extends OptionComboBox implements PropertyChang
 
     private static final String FILTERED_KEY = "filteredclasses";
 
-    public static final String LABEL = Messages2.getString("hot.spot.options.label");
+    public static final String LABEL = FrontendMessages.getMessage("hot.spot.options.label");
 
     public static final String TITLE;
 

@@ -78,9 +78,9 @@ public class TargetWindowDialog extends ItemSelectionDialog<FrontendContext> {
         // The strings passed next to each key are fallback texts used when the key has no
         // localized value.
         if (differentHosts) {
-            text.append(CommonMessages.getString("remote.vm.target.multiple.windows", "<b>The selected execution site was found in multiple open windows.</b>"));
+            text.append(CommonMessages.getText("remote.vm.target.multiple.windows", "<b>The selected execution site was found in multiple open windows.</b>"));
         } else {
-            text.append(CommonMessages.getString("remote.vm.target.multiple.windows.same.vm", "<b>Multiple windows are open for the same remote VM.</b> It is recommended to only keep one window open for any VM in order to avoid this dialog."));
+            text.append(CommonMessages.getText("remote.vm.target.multiple.windows.same.vm", "<b>Multiple windows are open for the same remote VM.</b> It is recommended to only keep one window open for any VM in order to avoid this dialog."));
         }
         text.append("<br/><br/>");
         text.append(CommonMessages.getString("remote.vm.target.window.selection.label"));

@@ -16,7 +16,7 @@ import com.zendeno.core.jfr.ThresholdSettings;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.AggregationLevelComboBox;
 import com.zendeno.frontend.d.b.thread.ThreadChooser;
 import com.zendeno.frontend.d.b.thread.ThreadGroup;
@@ -402,28 +402,28 @@ public class ThreadSelectionManager implements DataListener {
 			// hidemode 3 makes hidden components, such as the call tree root, take up no space.
 			setLayout(new MigLayout(SwingUtils.sideConstraint(SwingUtils.Side.TOP) + ", wrap, hidemode 3", "[][grow]"));
 			if(threadInfo.hasThreadStatus()) {
-				add(SwingUtils.setComponentName(statusCombo, Messages2.getString("thread.status.label"), ""), "spanx, split");
+				add(SwingUtils.setComponentName(statusCombo, FrontendMessages.getMessage("thread.status.label"), ""), "spanx, split");
 				updateStatusHelp();
 			}
-			add(SwingUtils.wrapWithLabel(threadSelector, Messages2.getString("thread.selection.label")), "growx, spanx, split");
-			add(SwingUtils.wrapWithLabel(aggregationCombo, Messages2.getString("aggregation.level.label")));
+			add(SwingUtils.wrapWithLabel(threadSelector, FrontendMessages.getMessage("thread.selection.label")), "growx, spanx, split");
+			add(SwingUtils.wrapWithLabel(aggregationCombo, FrontendMessages.getMessage("aggregation.level.label")));
 
 			if (container != null) {
 				container.add(this);
 			}
 
 			if(callTreeRoot != null) {
-				add(SwingUtils.pairWithLabel(new JLabel(Messages2.getString("call.tree.root.label")), callTreeRoot), "newline");
+				add(SwingUtils.pairWithLabel(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), callTreeRoot), "newline");
 				add(callTreeRoot, "spanx, growx");
 			}
 
 			if(removedNodes != null) {
-				add(SwingUtils.pairWithLabel(new JLabel(Messages2.getString("removed.nodes.label")), removedNodes), "newline");
+				add(SwingUtils.pairWithLabel(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodes), "newline");
 				add(removedNodes, "spanx, growx");
 			}
 
 			if(filters != null) {
-				add(SwingUtils.pairWithLabel(new JLabel(Messages2.getString("call.tree.view.filters.label")), filters), "newline");
+				add(SwingUtils.pairWithLabel(new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), filters), "newline");
 				add(filters, "spanx, growx");
 			}
 
@@ -453,16 +453,16 @@ public class ThreadSelectionManager implements DataListener {
 								"<li>{3,comment:blocked}: <b>{4}</b></li>" +
 								"<li>{5,comment:io}: <b>{6}</b></li>" +
 								"</ul>")
-						.format(Messages2.getString("thread.status.running"),
+						.format(FrontendMessages.getMessage("thread.status.running"),
 								CallTreeScope.SLEEPING, formatDuration(filter.getParkThreshold()),
 								CallTreeScope.BLOCKING, formatDuration(filter.getMonitorEnterThreshold()),
-								com.zendeno.core.Messages2.getString("socket.and.file.io.label"), formatIoSummary(filter));
+								com.zendeno.core.CoreMessages.getString("socket.and.file.io.label"), formatIoSummary(filter));
 			}
 			if(statusCombo.isUnavailable()) {
 				return CommonMessages.buildHtml("thread.status.async.help",
 						"There is no way to measure wall clock times with async sampling, only the \"{0,comment:running}\" thread status is available.<p>" +
 								"Other thread states can only be measured when the method call recording type is set to \"{1,comment:sampling}\" or \"{2,comment:instrumentation}\".</p>")
-						.format(Messages2.getString("thread.status.running"),
+						.format(FrontendMessages.getMessage("thread.status.running"),
 								MethodCallRecordingType.SAMPLING, MethodCallRecordingType.INSTRUMENTATION);
 			}
 			return CommonMessages.buildHtml("thread.status.help",

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.tooltip.ArrowBalloonShape;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.jidesoft.tooltip.BalloonShape;
-import com.zendeno.frontend.ui.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -89,7 +89,7 @@ public class BookmarkBalloon extends BalloonTooltip {
     // The content panel must use a layout that accepts MigLayout-style constraint strings such as
     // "newline unrel, wrap".
     JPanel contentBox = (JPanel) getContent();
-    contentBox.add(SwingUtils.setBoldLabel(new JLabel(Messages2.getString("bookmark.label"))), "newline unrel, wrap");
+    contentBox.add(SwingUtils.setBoldLabel(new JLabel(FrontendMessages.getMessage("bookmark.label"))), "newline unrel, wrap");
     contentBox.add(new MessageLabel(comment), "growx, wrap");
   }
 

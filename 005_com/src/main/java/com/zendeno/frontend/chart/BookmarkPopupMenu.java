@@ -1,12 +1,12 @@
 package com.zendeno.frontend.chart;
 
 import com.welneria.framework.gui.ConfirmChoice3;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.InitializableMenu;
 
 import java.awt.Component;
@@ -58,8 +58,8 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
             if (bookmark != null) {
                 if (Dialogs.showConfirm(
                             view.getParentWindow(),
-                            GuiMessages.getString("confirm.delete.alert"),
-                            Messages2.getString("delete.bookmark.0.message", new Object[]{bookmark.getText()}),
+                            Messages.getString("confirm.delete.alert"),
+                            FrontendMessages.getMessage("delete.bookmark.0.message", new Object[]{bookmark.getText()}),
                             ConfirmChoice3.YES, ConfirmChoice3.NO,
                             3).isAffirmative()) {
                     dataSource.removeItem(bookmark);
@@ -100,15 +100,15 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
         // Items are built even without a data source, so actionPerformed and show can reference
         // them.
         addHereItem = new JMenuItem(
-            Messages2.getString("add.bookmark.here.action"), addHereIcon);
+            FrontendMessages.getMessage("add.bookmark.here.action"), addHereIcon);
         addHereItem.addActionListener(this);
         addHereItem.setName(ADD_HERE_NAME);
         deleteItem = new JMenuItem(
-            Messages2.getString("delete.bookmark.action"), deleteIcon);
+            FrontendMessages.getMessage("delete.bookmark.action"), deleteIcon);
         deleteItem.addActionListener(this);
         deleteItem.setName(DELETE_NAME);
         editItem = new JMenuItem(
-            Messages2.getString("edit.bookmark.action"), Dialogs.defaultIcon);
+            FrontendMessages.getMessage("edit.bookmark.action"), Dialogs.defaultIcon);
         editItem.addActionListener(this);
         editItem.setName(EDIT_NAME);
 
@@ -122,7 +122,7 @@ public abstract class BookmarkPopupMenu extends InitializableMenu implements Act
         // The zoom menu shares the ruler's own zoom actions, so their enabled states match the
         // toolbar.
         if (buildMenu().getRuler().isZoomAllowed()) {
-            JMenu zoomMenu = new ShortcutMenu(GuiMessages.getString("zoom.menu"));
+            JMenu zoomMenu = new ShortcutMenu(Messages.getString("zoom.menu"));
             zoomMenu.setIcon(Dialogs.defaultIcon);
             AbstractTimeRuler ruler = (AbstractTimeRuler) view.getRuler();
             zoomMenu.add(ruler.getZoomInAction());

@@ -2,7 +2,7 @@ package com.zendeno.frontend.chart;
 
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -50,9 +50,9 @@ public class ChartToolbarBase extends BookmarkPopupMenu {
 
         ChartSettingsHolder<?, ?> chart = (ChartSettingsHolder<?, ?>) buildMenu();
         if (chart.getSelectionMode() != ChartSettingsHolder.IntervalMode.NONE) {
-            upToHereItem = new JMenuItem(Messages2.getString("select.up.to.here.action"), upToHereIcon);
+            upToHereItem = new JMenuItem(FrontendMessages.getMessage("select.up.to.here.action"), upToHereIcon);
             upToHereItem.addActionListener(this);
-            fromHereItem = new JMenuItem(Messages2.getString("select.from.here.action"), fromHereIcon);
+            fromHereItem = new JMenuItem(FrontendMessages.getMessage("select.from.here.action"), fromHereIcon);
             fromHereItem.addActionListener(this);
             startCluster.addItem(upToHereItem, MenuBuilder.PRIORITY_LOW);
             startCluster.addItem(fromHereItem, MenuBuilder.PRIORITY_LOW);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart;
 
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.ui.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart2.ChartRenderer;
 import com.zendeno.display.units.GridlineType;
 
@@ -297,11 +297,11 @@ public abstract class ValueAxis<F extends ActiveViewHolder> extends IntervalSele
     // Positions below the baseline or above the top grid line show no label.
     if (value != null && unitNumber >= 0 && unitNumber < unitCount * unitValue) {
       StringBuilder label = new StringBuilder();
-      label.append(isCompactScale() ? Messages2.getString("number.label") : getDefaultUnit().getLabel());
+      label.append(isCompactScale() ? FrontendMessages.getMessage("number.label") : getDefaultUnit().getLabel());
       label.append(" ");
       label.append(value);
       label.append(" / ");
-      label.append(Messages2.getString("y.axis.label"));
+      label.append(FrontendMessages.getMessage("y.axis.label"));
       label.append(" ");
       appendValue(unitNumber, label, true);
       String unit = getUnitSuffix();

@@ -11,7 +11,7 @@ import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.core.util.collection.numeric.SampleCounter;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -89,7 +89,7 @@ public abstract class DataFeedChart<F extends ActiveViewHolder, T extends Teleme
 
    @Override
    protected String getExportTitle() {
-      return Messages2.getString("telemetry.export.title", new Object[]{getName()});
+      return FrontendMessages.getMessage("telemetry.export.title", new Object[]{getName()});
    }
 
    /**

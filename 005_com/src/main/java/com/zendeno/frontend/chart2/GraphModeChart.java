@@ -5,7 +5,7 @@ import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.chart.AbstractTimeRuler;
@@ -96,7 +96,7 @@ public abstract class GraphModeChart<F extends ActiveViewHolder, T extends Diffe
     * buttons.
     */
    public JMenu createGraphTypeMenu(final ButtonGroup buttonGroup) {
-      ShortcutMenu menu = new ShortcutMenu(Messages2.getString("graph.type.menu"));
+      ShortcutMenu menu = new ShortcutMenu(FrontendMessages.getMessage("graph.type.menu"));
       menu.setIcon(Dialogs.GRAPH_TYPE_ICON);
 
       JRadioButtonMenuItem areaAction = this.areaAction.createMenuItem();

@@ -8,7 +8,7 @@ import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.profile.SeriesState;
 import com.zendeno.core.util.collections.primitive.Intervals;
 import com.zendeno.core.util.collections.primitive.SampleCounter;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.AbstractTimeRuler;
 
 import javax.swing.JLabel;
@@ -95,7 +95,7 @@ public class SelectionValueLabel extends JLabel implements SeriesListener {
     private String formatRange(long maxValue, long minValue) {
         // With the property off, or when min equals max, only the maximum is shown.
         if (showMinMaxLabels && minValue != maxValue) {
-            return Messages2.getString("max.abbreviation") + " " + graph.formatValue(maxValue) + " " + Messages2.getString("min.abbreviation")
+            return FrontendMessages.getMessage("max.abbreviation") + " " + graph.formatValue(maxValue) + " " + FrontendMessages.getMessage("min.abbreviation")
                     + " " + graph.formatValue(minValue);
         } else {
             return graph.formatValue(maxValue);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.classbrowser;
 import com.welneria.framework.gui.CommonIcons;
 import com.install4j.api.Util;
 import com.jidesoft.swing.JideSplitPane;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -134,10 +134,10 @@ public class ClassFileBrowserPanel extends CardLayoutPanel implements BrowserSer
 
         // Both actions start disabled until the browser history has entries.
         backwardAction = new HistoryAction(com.welneria.framework.gui.Messages2.getString("backward.action"), CommonIcons.loadCommonIcon("browser_backward_16.png"));
-        backwardAction.putValue(Action.SHORT_DESCRIPTION, Messages2.getString("backward.description"));
+        backwardAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("backward.description"));
         backwardAction.setEnabled(false);
         forwardAction = new HistoryAction(com.welneria.framework.gui.Messages2.getString("forward.action"), CommonIcons.loadCommonIcon("browser_forward_16.png"));
-        forwardAction.putValue(Action.SHORT_DESCRIPTION, Messages2.getString("forward.description"));
+        forwardAction.putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("forward.description"));
         forwardAction.setEnabled(false);
     }
 
@@ -161,7 +161,7 @@ public class ClassFileBrowserPanel extends CardLayoutPanel implements BrowserSer
 
     @Override
     protected String getMessage() {
-        return Messages2.getString("class.file.not.found.in.class.path.label");
+        return FrontendMessages.getMessage("class.file.not.found.in.class.path.label");
     }
 
     private JToolBar createToolBar() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.classbrowser;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.welneria.framework.listener.ClassFinder;
 
 import java.awt.Window;
@@ -211,16 +211,16 @@ public class ClassLocator
         } catch (InvalidByteCodeException e) {
             // With a null window, errors are silent and the caller only sees null.
             if (window != null) {
-                Dialogs.showMessage(window, Messages2.getString("invalid.class.file.alert"),
-                          Messages2.format("invalid.class.file.message", new Object[]{fullClassName}) + '\n' + e.getMessage(),
+                Dialogs.showMessage(window, FrontendMessages.getMessage("invalid.class.file.alert"),
+                          FrontendMessages.getMessage("invalid.class.file.message", new Object[]{fullClassName}) + '\n' + e.getMessage(),
                           JOptionPane.ERROR_MESSAGE);
             }
             return null;
 
         } catch (IOException e) {
             if (window != null) {
-                Dialogs.showMessage(window, Messages2.getString("error.reading.class.file.alert"),
-                          Messages2.format("error.reading.class.file.message", new Object[]{fullClassName}) + '\n' + e.getMessage(),
+                Dialogs.showMessage(window, FrontendMessages.getMessage("error.reading.class.file.alert"),
+                          FrontendMessages.getMessage("error.reading.class.file.message", new Object[]{fullClassName}) + '\n' + e.getMessage(),
                           JOptionPane.ERROR_MESSAGE);
             }
             return null;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classbrowser;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.welneria.framework.listener.ClassFinder;
 
 import java.awt.BorderLayout;
@@ -55,7 +55,7 @@ public class ClassTreePanel extends JPanel
     private void layoutComponents() {
         setLayout(new BorderLayout(3, 0));
         setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
-        add(new JLabel(Messages2.getString("show.label")), BorderLayout.WEST);
+        add(new JLabel(FrontendMessages.getMessage("show.label")), BorderLayout.WEST);
         add(treeBox, BorderLayout.CENTER);
     }
 

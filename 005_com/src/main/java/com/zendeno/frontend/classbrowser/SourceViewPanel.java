@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classbrowser;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.viewer.actions.CopyAction;
 import com.zendeno.frontend.viewer.actions.FindAction;
 
@@ -89,6 +89,6 @@ public class SourceViewPanel extends CardLayoutPanel
 
     @Override
     protected String getMessage() {
-        return Messages2.getString("source.file.not.found.in.source.path.alert");
+        return FrontendMessages.getMessage("source.file.not.found.in.source.path.alert");
     }
 }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.listener.ClassFinder;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.menu.WindowHolder;
 
@@ -185,7 +185,7 @@ public class ViewerFrame extends WindowHolder {
          } catch (IOException e) {
             // A read failure is shown to the user and leaves an empty line array, so later readers
             // of getSourceLines never get a stale file.
-            Dialogs.showMessage(this.getFrame(), Messages2.getString("error.reading.source.file.alert"), Messages2.getString("error.reading.source.file.message", new Object[]{this.location.toString()}), 0);
+            Dialogs.showMessage(this.getFrame(), FrontendMessages.getMessage("error.reading.source.file.alert"), FrontendMessages.getMessage("error.reading.source.file.message", new Object[]{this.location.toString()}), 0);
             this.sourceLines = new String[0];
          }
       }
@@ -231,12 +231,12 @@ public class ViewerFrame extends WindowHolder {
    }
 
    public void createActions() {
-      this.closeAction = this.new CloseAction(Messages2.getString("close.window.action"), closeIcon);
+      this.closeAction = this.new CloseAction(FrontendMessages.getMessage("close.window.action"), closeIcon);
    }
 
    public void createMenuBar() {
       JMenuBar menuBar = new JMenuBar();
-      JMenu viewerMenu = new ShortcutMenu(Messages2.getString("viewer.menu"));
+      JMenu viewerMenu = new ShortcutMenu(FrontendMessages.getMessage("viewer.menu"));
       // 87 is the W key and 128 is the Ctrl mask, so Ctrl+W closes the viewer.
       viewerMenu.add(this.closeAction).setAccelerator(KeyStroke.getKeyStroke(87, 128));
       menuBar.add(viewerMenu);
@@ -249,8 +249,8 @@ public class ViewerFrame extends WindowHolder {
       this.sourcePanel = new SourceViewPanel(this);
       this.bytecodePanel = new ClassFileBrowserPanel(this);
       this.tabs = new Settings(3);
-      this.tabs.addTab(Messages2.getString("source.tab"), this.sourcePanel);
-      this.tabs.addTab(Messages2.getString("bytecode.tab"), this.bytecodePanel);
+      this.tabs.addTab(FrontendMessages.getMessage("source.tab"), this.sourcePanel);
+      this.tabs.addTab(FrontendMessages.getMessage("bytecode.tab"), this.bytecodePanel);
    }
 
    public void layoutComponents() {

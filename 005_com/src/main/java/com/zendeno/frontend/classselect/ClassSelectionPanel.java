@@ -104,12 +104,12 @@ public class ClassSelectionPanel extends JPanel {
 
    String getTitle() {
       if (this.allowPackages && this.allowArrays) {
-         return com.zendeno.frontend.menu.Messages2.getString("select.class.package.or.array.title");
+         return com.zendeno.frontend.FrontendMessages.getMessage("select.class.package.or.array.title");
       } else if (this.allowPackages) {
          return Messages2.getString("select.class.or.package.title");
       } else {
          return this.allowArrays
-            ? com.zendeno.frontend.menu.Messages2.getString("select.class.or.array.title")
+            ? com.zendeno.frontend.FrontendMessages.getMessage("select.class.or.array.title")
             : Messages2.getString("select.class.title");
       }
    }
@@ -125,10 +125,10 @@ public class ClassSelectionPanel extends JPanel {
          public void remove(Component component) {
          }
       };
-      this.tabs.addTab(this.allowPackages ? com.zendeno.frontend.menu.Messages2.getString("classes.and.packages.tab") : com.zendeno.frontend.Messages2.getString("classes.tab"), this.classTree);
+      this.tabs.addTab(this.allowPackages ? com.zendeno.frontend.FrontendMessages.getMessage("classes.and.packages.tab") : com.zendeno.frontend.FrontendMessages.getMessage("classes.tab"), this.classTree);
       if (this.allowArrays) {
          this.arrayTree = new ClassTreePanel(this, true, arrays);
-         this.tabs.addTab(com.zendeno.frontend.menu.Messages2.getString("arrays.tab"), this.arrayTree);
+         this.tabs.addTab(com.zendeno.frontend.FrontendMessages.getMessage("arrays.tab"), this.arrayTree);
       }
 
       // Switching tabs changes which tree decides whether OK is enabled.
@@ -143,7 +143,7 @@ public class ClassSelectionPanel extends JPanel {
       this.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
       boolean singleTab = this.hasSingleTab();
       if (singleTab) {
-         this.add(new JLabel(this.allowPackages ? com.zendeno.frontend.menu.Messages2.getString("available.classes.and.packages.label") : com.zendeno.frontend.menu.Messages2.getString("available.classes.label")));
+         this.add(new JLabel(this.allowPackages ? com.zendeno.frontend.FrontendMessages.getMessage("available.classes.and.packages.label") : com.zendeno.frontend.FrontendMessages.getMessage("available.classes.label")));
       }
 
       // With only the class tab, the tree is shown on its own under a label instead of inside a

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.quicksearch.CellRendererBase;
 import com.zendeno.core.snapshot.ClassDescProvider;
 import com.zendeno.core.calltree.request.ClassFilter;
 import com.zendeno.frontend.classselect.ClassSelectionDialog;
-import com.zendeno.frontend.sections.memory.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.settings.ClassTrackerSettings.ClassSelection;
 import com.zendeno.settings.ClassTrackerSettings.PackageSelection;
 import com.zendeno.settings.ClassTrackerSettings.TrackerSelection;
@@ -55,7 +55,7 @@ public class ClassFeedChooser extends SelectorList<TrackerSelection> {
 
   @Override
   public String getDescription() {
-    return MemoryMessages.getMessage("add.class.or.package.description");
+    return Messages2.getMessage("add.class.or.package.description");
   }
 
   @Override

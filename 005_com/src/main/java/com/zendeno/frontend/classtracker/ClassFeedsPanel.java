@@ -12,7 +12,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classselect.ClassSelectionFrame;
-import com.zendeno.frontend.sections.memory.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.settings.ClassTrackerSettings;
 import com.zendeno.settings.ClassTrackerSettings.TrackerSelection;
 import com.zendeno.settings.ConfigManager;
@@ -111,11 +111,11 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
     feedsDropDown.setName(DROP_DOWN_NAME);
 
     addButton = new JButton(CommonIcons.addIcon);
-    addButton.setToolTipText(MemoryMessages.getMessage("add.class.to.track.action"));
+    addButton.setToolTipText(Messages2.getMessage("add.class.to.track.action"));
     ToolbarAction.applySize(false, addButton);
 
     removeButton = new JButton(CommonIcons.removeIcon);
-    removeButton.setToolTipText(MemoryMessages.getMessage("remove.tracked.class.action"));
+    removeButton.setToolTipText(Messages2.getMessage("remove.tracked.class.action"));
     ToolbarAction.applySize(false, removeButton);
 
     updateButtons();
@@ -127,13 +127,13 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
                             "[]unrel[grow][]",
                             "[][]"));
 
-    add(new JLabel(MemoryMessages.getMessage("objects.label")));
+    add(new JLabel(Messages2.getMessage("objects.label")));
     add(objectsLabel, "h " + ThemeColors.comboBoxHeight);
     // The add/remove buttons span both rows at the right, aligned to the bottom.
     add(addButton, "spany, split, aligny bottom");
     add(removeButton, "gapleft 0, aligny bottom");
 
-    add(SwingUtils.labelledBy((Component) new JLabel(MemoryMessages.getMessage("liveness.mode.label")), (JComponent) livenessLabel), "newline");
+    add(SwingUtils.labelledBy((Component) new JLabel(Messages2.getMessage("liveness.mode.label")), (JComponent) livenessLabel), "newline");
     add(livenessLabel);
 
     add(new JLabel(FrontendMessages.getMessage("show.label")), "newline");
@@ -177,7 +177,7 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
     if (feedsDropDown.getItemCount() == 1) return;
 
     if (Dialogs.showEnumDialog(view.getOwnerWindow(), FrontendMessages.getMessage("confirm.delete.alert"),
-                               MemoryMessages.getMessage("confirm.delete.class.tracker.message"),
+                               Messages2.getMessage("confirm.delete.class.tracker.message"),
                                YesNoChoice.YES, YesNoChoice.NO, 3) == YesNoChoice.NO) return;
 
     TrackerSelection selection = (TrackerSelection) feedsDropDown.getSelectedItem();
@@ -218,7 +218,7 @@ public class ClassFeedsPanel extends JPanel implements ActionListener {
       }
     }
 
-    CommandLine.printError(MemoryMessages.getMessage("class.0.not.tracked.console", new Object[]{className}));
+    CommandLine.printError(Messages2.getMessage("class.0.not.tracked.console", new Object[]{className}));
     return false;
   }
 

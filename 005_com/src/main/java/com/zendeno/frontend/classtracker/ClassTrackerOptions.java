@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.d.b.liveness.LivenessChooser;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
-import com.zendeno.frontend.sections.memory.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.settings.ClassTrackerSettings;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.display.units.ObjectScope;
@@ -34,7 +34,7 @@ public class ClassTrackerOptions extends TitledActionPanel {
   private boolean changed;
 
   public ClassTrackerOptions(FrontendContext view) {
-    super(view, MemoryMessages.getMessage("class.tracker.options.title"));
+    super(view, Messages2.getMessage("class.tracker.options.title"));
   }
 
   @Override
@@ -114,27 +114,27 @@ public class ClassTrackerOptions extends TitledActionPanel {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap",
                                             "[][grow]"));
 
-    panel.add(new JLabel(MemoryMessages.getMessage("objects.label")));
+    panel.add(new JLabel(Messages2.getMessage("objects.label")));
 
     JPanel butPanel = new JPanel(new MigLayout("insets 0", "[nogrid]"));
     scopeSelector.addTo(butPanel);
-    butPanel.add(new HelpLabel(MemoryMessages.buildHtmlMessage("class.tracker.object.scope",
+    butPanel.add(new HelpLabel(Messages2.buildHtmlMessage("class.tracker.object.scope",
                                                                "Both the \"{0}\" and the \"{1}\" views have a \"{2}\" " +
                                                                "action in the context menu that lets you conveniently add " +
                                                                "selected classes to the class tracker.")
                                    .format(ObjectScope.ALL_OBJECTS, ObjectScope.RECORDED_OBJECTS,
-                                           MemoryMessages.getMessage("add.to.class.tracker.action")),
+                                           Messages2.getMessage("add.to.class.tracker.action")),
                                (JComponent[]) scopeSelector.getButtons().toArray(new JComponent[0])));
     panel.add(butPanel);
 
-    panel.add(new JLabel(MemoryMessages.getMessage("liveness.mode.label")));
+    panel.add(new JLabel(Messages2.getMessage("liveness.mode.label")));
     livenessPanel.addTo(panel);
     return panel;
   }
 
   @Override
   protected String getTooltip() {
-    return MemoryMessages.getMessage("select.tracked.classes.or.packages.label");
+    return Messages2.getMessage("select.tracked.classes.or.packages.label");
   }
 
   @Override
@@ -142,7 +142,7 @@ public class ClassTrackerOptions extends TitledActionPanel {
     // Refuses to close with no feed selected, so accepted settings always hold at least one
     // selection.
     if (feedChooser.getSelectedCount() == 0) {
-      Dialogs.showMessage(getDialogParent(), MemoryMessages.getMessage("select.one.class.or.package.alert"), null, 2);
+      Dialogs.showMessage(getDialogParent(), Messages2.getMessage("select.one.class.or.package.alert"), null, 2);
       return false;
     }
     ClassTrackerSettings settings = getTrackerSettings();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.classtracker;
 
 import com.welneria.framework.gui.CardPage;
 import com.welneria.framework.gui.ConfirmChoice;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
@@ -39,7 +39,7 @@ import com.zendeno.frontend.sections.FeatureKeys;
 import com.zendeno.frontend.sections.MemorySection;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.bookmarks.BookmarkTimeline;
-import com.zendeno.frontend.sections.memory.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.actions2.ClassTrackerRecordAction;
 import com.zendeno.frontend.settings3.ClassTrackerSettingsPanel;
 import com.zendeno.settings.ClassTrackerSettings;
@@ -125,7 +125,7 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
   @Override
   protected void addCliOptions(List result) {
     super.addCliOptions(result);
-    result.add(new CliOption(CLASS_KEY, MemoryMessages.getMessage("tracked.class.selection.console")));
+    result.add(new CliOption(CLASS_KEY, Messages2.getMessage("tracked.class.selection.console")));
   }
 
   @Override
@@ -150,14 +150,14 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
     if (recorder.isRecordingActive()) {
       boolean resetValue = false;
       if (scope != settings.getObjectScope()) {
-        if (confirmReset(MemoryMessages.getMessage("different.object.type.recorded.message"))) {
+        if (confirmReset(Messages2.getMessage("different.object.type.recorded.message"))) {
           resetValue = true;
         }
         else return;
       }
       // Skipped once a reset is confirmed, so the user is asked at most once.
       if (!resetValue && liveness != null && liveness != settings.getLiveness()) {
-        if (confirmReset(MemoryMessages.getMessage("different.liveness.type.recorded.message"))) {
+        if (confirmReset(Messages2.getMessage("different.liveness.type.recorded.message"))) {
           resetValue = true;
         }
         else return;
@@ -194,9 +194,9 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
   }
 
   private boolean confirmReset(String errMessage) {
-    String title = GuiMessages.getString("confirm.reset.alert");
+    String title = Messages.getString("confirm.reset.alert");
     String message = errMessage + "\n\n" +
-                     MemoryMessages.getTextMessage("class.tracker.reset.message", "If you add your selection to the class tracker, " +
+                     Messages2.getTextMessage("class.tracker.reset.message", "If you add your selection to the class tracker, " +
                                                                                   "all data in the class tracker will be cleared.\n\n" +
                                                                                   "Do you want to proceed?");
     return Dialogs.showEnumDialog(this, title, message, ConfirmChoice.PROCEED, ConfirmChoice.CANCEL,
@@ -359,7 +359,7 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
     result.add(new ItemDescriptor(FrontendMessages.getMessage("objects.parameter.label"), "objects", scope.toString()));
     // The liveness column appears only for recorded objects.
     if (scope == ObjectScope.RECORDED_OBJECTS) {
-      result.add(new ItemDescriptor(CoreMessages.getMessage("liveness.mode.parameter.label"),
+      result.add(new ItemDescriptor(CoreMessages.getString("liveness.mode.parameter.label"),
                                     "livenessMode", settings.getLiveness().toString()));
     }
     super.addExtraColumns(result);
@@ -430,7 +430,7 @@ public class ClassTrackerView extends DataFeedChart implements DataListener,
     feedsPanel = new ClassFeedsPanel(this);
     recordNoticePanel = new LabeledButtonPanel<>(this, recorder,
                                                  FrontendMessages.getMessage("press.button.prefix"),
-                                                 MemoryMessages.getMessage("press.record.classes.suffix"));
+                                                 Messages2.getMessage("press.record.classes.suffix"));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.columns;
 
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.SortDirection;
 import com.zendeno.frontend.d.display.DurationFormat;
@@ -17,7 +17,7 @@ import org.openjdk.jmc.flightrecorder.JfrAttributes;
 public class StartTimeColumn extends BaseColumn {
 
     public StartTimeColumn(EventsView context) {
-        super(Messages2.getString("start.time.column"), context);
+        super(FrontendMessages.getMessage("start.time.column"), context);
     }
 
     public Object getStartTime(IItem item) {

@@ -176,7 +176,7 @@ public abstract class ClassSelectionBase<E, I> extends ComparisonStep {
 
     // Only the second option's help text refers to the first option's key.
     if (first.equals(SECOND_KEY)) {
-      buf.append(" ").append(SnapshotMessages.format("same.snapshot.entity.selection.console", new Object[]{buildKey(FIRST_KEY)}));
+      buf.append(" ").append(SnapshotMessages.getString("same.snapshot.entity.selection.console", new Object[]{buildKey(FIRST_KEY)}));
     }
 
     appendConsoleText(buf);

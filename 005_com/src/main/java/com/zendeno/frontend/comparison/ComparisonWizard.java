@@ -7,7 +7,7 @@ import com.welneria.framework.wizard.PhasedDialog;
 import com.zendeno.core.snapshot2.SnapshotException;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.snapshots.actions.AbstractCompareAction;
@@ -279,7 +279,7 @@ public abstract class ComparisonWizard extends PhasedDialog implements PhaseList
 
   private boolean confirmCancel()
   {
-    return Dialogs.showConfirm(getWindowAncestor(), Messages2.getString("confirm.cancel.alert"),
+    return Dialogs.showConfirm(getWindowAncestor(), FrontendMessages.getMessage("confirm.cancel.alert"),
          SnapshotMessages.getString("confirm.cancel.wizard.message"), ConfirmChoice3.YES,
          ConfirmChoice3.NO, 3).isAffirmative();
   }

@@ -24,7 +24,7 @@ public class FailOnErrorAction extends AbstractComparisonPanel {
       ComparisonController comparison = page.getComparison();
       comparison.analyze();
     } catch (AnalysisException e) {
-      setErrorMessage(SnapshotMessages.format("error.analyzing.snapshots.0.alert", new Object[]{e.getMessage()}));
+      setErrorMessage(SnapshotMessages.getString("error.analyzing.snapshots.0.alert", new Object[]{e.getMessage()}));
       // Without stopOnError the message is set but perform still returns true. With it, the wizard
       // returns to the page by name and stops.
       if (stopOnError) {

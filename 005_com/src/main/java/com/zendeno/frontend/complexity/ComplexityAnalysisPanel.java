@@ -10,7 +10,7 @@ import com.zendeno.core.snapshot.ComplexityData;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
@@ -128,7 +128,7 @@ public class ComplexityAnalysisPanel extends AbstractStatisticsView<FrontendCont
    protected void buildComponents() {
       super.buildComponents();
       RecordComplexityAction settings = this.getSettings();
-      this.startButton = new LabeledButtonPanel(this, settings, Messages2.get("press.button.prefix"), CpuMessages.getString("press.record.complexity.suffix"));
+      this.startButton = new LabeledButtonPanel(this, settings, FrontendMessages.getMessage("press.button.prefix"), CpuMessages.getString("press.record.complexity.suffix"));
       this.stopButton = new LabeledButtonPanel(this, settings, CpuMessages.getString("press.stop.record.complexity.prefix"), CpuMessages.getString("press.stop.record.complexity.suffix"));
       this.dataManager = new GraphPanel(this.getParentPage());
    }

@@ -29,21 +29,21 @@ public class ClassLoaderWalkerNode extends ControlObjectsView {
         CommandLinkPanel panel = new CommandLinkPanel( Arrays.asList(
                 new CommandLink( "Show loaded instances" )
                         .setDescription(
-                                ProbeMessages.getHtml( "class.loader.heap.walker.show.instances",
+                                ProbeMessages.html( "class.loader.heap.walker.show.instances",
                                         "All instances loaded by the class loader will be shown. This includes the <tt>java.lang.Class</tt> objects as well.<br/><br/>")
-                                        + Dialogs.formatTip( ProbeMessages.getHtml( "class.loader.heap.walker.show.instances.tip",
+                                        + Dialogs.formatTip( ProbeMessages.html( "class.loader.heap.walker.show.instances.tip",
                                         "Select this option to investigate why the class loader has not been garbage collected." )) )
                         .setValue( ClassLoaderChoice.INSTANCES )
                         .setPreselected( true ),
                 new CommandLink( "Show class loader" )
                         .setDescription(
-                                ProbeMessages.getHtml( "class.loader.heap.walker.show.classloader",
+                                ProbeMessages.html( "class.loader.heap.walker.show.classloader",
                                         "The selected class loader will be shown." ) +
-                                        Dialogs.formatTip( ProbeMessages.getHtml( "class.loader.heap.walker.show.classloader.tip",
+                                        Dialogs.formatTip( ProbeMessages.html( "class.loader.heap.walker.show.classloader.tip",
                                         "Select this option to investigate where the class loader has been created." )))
                         .setValue( ClassLoaderChoice.CLASSLOADER )))
                 .setTitle( ProbeMessages.getString( "class.loader.heap.walker.show" ))
-                .setDescription( ProbeMessages.getHtml( "class.loader.heap.walker.show",
+                .setDescription( ProbeMessages.html( "class.loader.heap.walker.show",
                         "Please choose which objects should be selected in the heap walker." ));
 
         Object choice = Dialogs.showChoice( getParent(), panel, true );

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.description;
 
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.SelectionStep;
 
@@ -26,7 +26,7 @@ public abstract class AggregationLevelSection extends SelectionStep {
 
 	@Override
 	protected void fillPanel(JPanel panel) {
-		panel.add(new JLabel(Messages2.getString("aggregation.level.label")), "newline");
+		panel.add(new JLabel(FrontendMessages.getMessage("aggregation.level.label")), "newline");
 		panel.add(new JLabel(aggregationLevelText()));
 	}
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.selection.SelectionStep;
 import com.zendeno.frontend.probesettings.RetentionTypeChooser;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -55,9 +55,9 @@ public class AllObjectsSection extends SelectionStep {
 		StringBuilder title = new StringBuilder();
 
 		if (this.recorded) {
-			title.append(Messages2.getString("object.scope.recorded.objects"));
+			title.append(MessageBundle.getMessage("object.scope.recorded.objects"));
 		} else {
-			title.append(Messages2.getString("object.scope.all.objects"));
+			title.append(MessageBundle.getMessage("object.scope.all.objects"));
 		}
 
 		// Retention types are named only after a full GC.

@@ -9,7 +9,7 @@ import com.zendeno.filter.FilterRuleType
 import com.zendeno.frontend.Dialogs
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.FrontendContext
-import com.zendeno.frontend.Messages2
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.callgraph.CallGraphView
 import com.zendeno.frontend.panels.FrontendException
 import com.zendeno.frontend.sections.CpuView
@@ -115,8 +115,8 @@ class IdeCommunicator {
     val window = FrontendApplication.instance.currentWindow
     Dialogs.showWarning(
       if (window == null) null else window.frame,
-      Messages2.text("ide.plugin.version.mismatch.alert"),
-      Messages2.textOr(
+      FrontendMessages.getMessage("ide.plugin.version.mismatch.alert"),
+      FrontendMessages.getText(
         "ide.plugin.version.mismatch.message",
         "The plugin version of the IDE integration does not match with\nthe version of ZendeNo. Please update the IDE Integration\nby choosing \"Session->IDE integrations\" from the main menu."
       ),
@@ -472,8 +472,8 @@ class IdeCommunicator {
     if (jvmHome == null) {
       Dialogs.showError(
         findFrontendWindow(dataCommand),
-        Messages2.text("ide.jvm.config.error.alert"),
-        Messages2.builder(
+        FrontendMessages.getMessage("ide.jvm.config.error.alert"),
+        FrontendMessages.buildText(
           "ide.jvm.config.error.message",
           "The directory {0}\nis not a usable Java home directory."
         ).format(dataCommand.javaHome),
@@ -588,11 +588,11 @@ class IdeCommunicator {
       if (runJvmCheck(jvm).isUsable) return jvm
     }
     if (!javaHome.isDirectory) {
-      throw FrontendException(Messages2.text("ide.jvm.not.found", javaHome))
+      throw FrontendException(FrontendMessages.getMessage("ide.jvm.not.found", javaHome))
     }
     jvm.setPath(javaHome.toString())
     if (runJvmCheck(jvm).isUsable) return jvm
-    throw FrontendException(Messages2.text("ide.jvm.not.usable", javaHome))
+    throw FrontendException(FrontendMessages.getMessage("ide.jvm.not.usable", javaHome))
   }
 
   private fun runJvmCheck(jre: Jre): JvmVersionChecker {
@@ -650,7 +650,7 @@ class IdeCommunicator {
     val result: List<FilterConfig>
     if (supportsProfiledPackagesCalculator()) {
       val packages: List<String>? =
-        WaitDialogs.runCancellableWithMessageThrowing<List<String>?>(Messages2.text("calculating.profiled.packages.label"), BaseFrame.getActiveWindow()) { requestProfiledPackages(this, command) }
+        WaitDialogs.runCancellableWithMessageThrowing<List<String>?>(FrontendMessages.getMessage("calculating.profiled.packages.label"), BaseFrame.getActiveWindow()) { requestProfiledPackages(this, command) }
       if (packages != null) {
         result = packages.map { pattern -> FilterConfig(FilterRuleType.PROFILED, pattern) }
       } else {

@@ -10,7 +10,7 @@ import com.zendeno.frontend.d.display.ValueFormatter;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
-import com.zendeno.frontend.views.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.allocation2.ClassAllocationModel;
 import com.zendeno.frontend.table.bar.ClassStatsView;
 import com.zendeno.frontend.table.bar.column.AbstractColumnBase;
@@ -45,7 +45,7 @@ public class DifferenceColumn extends AbstractColumnBase {
   }
 
   public DifferenceColumn(ClassAllocationModel tree) {
-    super(AllocationMessages.getString("difference.column"), tree);
+    super(Messages2.getMessage("difference.column"), tree);
   }
 
   protected ClassAllocationModel getTree() {

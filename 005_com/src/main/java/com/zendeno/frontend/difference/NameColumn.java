@@ -1,6 +1,6 @@
 package com.zendeno.frontend.difference;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.snapshot.ClassDescLookup;
 import com.zendeno.core.model.ClassData;
@@ -14,7 +14,7 @@ import com.zendeno.frontend.table.bar.column.AbstractStyledColumn;
  */
 public class NameColumn extends AbstractStyledColumn {
   public NameColumn(ClassStatsView column) {
-    super(GuiMessages.getString("name.column"), column);
+    super(Messages.getString("name.column"), column);
   }
 
   @Override

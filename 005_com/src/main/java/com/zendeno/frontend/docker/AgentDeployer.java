@@ -9,7 +9,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.helper.content.Downloader;
 import com.install4j.runtime.installer.helper.content.TextRequestHandler;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.remote.elevated.PathCommand;
 import com.zendeno.frontend.docker.remote.elevated.PathOperation;
 import com.zendeno.frontend.docker.remote.elevated.QueryCommand;
@@ -36,15 +36,15 @@ public class AgentDeployer {
      * Phase of a remote attach, reported via {@link ProgressListener}.
      */
     public enum AttachPhase {
-        CHECKING(Messages2.get("remote.attach.phase.checking")),
-        DOWNLOADING_AGENT(Messages2.get("remote.attach.phase.downloading.agent")),
-        UPLOADING_AGENT(Messages2.get("remote.attach.phase.uploading.agent")),
-        UNPACKING_AGENT(Messages2.get("remote.attach.phase.unpacking.agent")),
-        DUMPING_HEAP(Messages2.get("remote.attach.phase.dumping.heap")),
-        DOWNLOADING_HPROF(Messages2.get("remote.attach.phase.downloading.hprof")),
-        DOWNLOADING_PHD(Messages2.get("remote.attach.phase.downloading.phd")),
-        RECORDING(Messages2.get("remote.attach.phase.recording")),
-        DOWNLOADING_JFR(Messages2.get("remote.attach.phase.downloading.jfr"));
+        CHECKING(FrontendMessages.getMessage("remote.attach.phase.checking")),
+        DOWNLOADING_AGENT(FrontendMessages.getMessage("remote.attach.phase.downloading.agent")),
+        UPLOADING_AGENT(FrontendMessages.getMessage("remote.attach.phase.uploading.agent")),
+        UNPACKING_AGENT(FrontendMessages.getMessage("remote.attach.phase.unpacking.agent")),
+        DUMPING_HEAP(FrontendMessages.getMessage("remote.attach.phase.dumping.heap")),
+        DOWNLOADING_HPROF(FrontendMessages.getMessage("remote.attach.phase.downloading.hprof")),
+        DOWNLOADING_PHD(FrontendMessages.getMessage("remote.attach.phase.downloading.phd")),
+        RECORDING(FrontendMessages.getMessage("remote.attach.phase.recording")),
+        DOWNLOADING_JFR(FrontendMessages.getMessage("remote.attach.phase.downloading.jfr"));
         private final String label;
 
         AttachPhase(String label) {

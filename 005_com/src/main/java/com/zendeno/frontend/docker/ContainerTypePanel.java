@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.TypedList;
 import com.welneria.framework.gui.quicksearch.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.ItemListener;
@@ -99,8 +99,8 @@ public class ContainerTypePanel extends ChooserPanel<ContainerEntry> implements 
     }
 
     public enum ContainerType {
-        NONE(Messages2.get("container.type.none")),
-        DOCKER(Messages2.get("container.type.docker"));
+        NONE(FrontendMessages.getMessage("container.type.none")),
+        DOCKER(FrontendMessages.getMessage("container.type.docker"));
 
         private final String label;
 

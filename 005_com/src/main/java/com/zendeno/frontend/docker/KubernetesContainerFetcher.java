@@ -2,7 +2,7 @@ package com.zendeno.frontend.docker;
 
 import com.welneria.ssh.transport.SshTunnel;
 import com.zendeno.agent.util.AnsiSupport;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.elevated.ExecCommand;
 
 import java.io.BufferedInputStream;
@@ -22,7 +22,7 @@ public class KubernetesContainerFetcher extends ContainerConnection<KubernetesCo
 
     public static final class KubectlNotFoundException extends SshException {
         public KubectlNotFoundException() {
-            super(Messages2.get("kubectl.not.found"), Messages2.get("kubectl.executable.not.found"));
+            super(FrontendMessages.getMessage("kubectl.not.found"), FrontendMessages.getMessage("kubectl.executable.not.found"));
         }
     }
     

@@ -13,10 +13,10 @@ import com.welneria.framework.gui.tree2.TreeChooser;
 import com.welneria.framework.gui.tree2.TreeNodeBase;
 import com.welneria.framework.gui.tree2.ValueNode;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.attach.containers.ContainerSwitcherPanel;
-import com.zendeno.settings.CommonMessages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.settings.ConfigManager;
 
 import java.io.IOException;
@@ -123,12 +123,12 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
     protected void initComponents() {
         super.initComponents();
 
-        optionsLink = HyperLink.create(null, Messages2.get("change.link.label"), CHANGE_BUTTON_NAME, e -> showOptionsDialog());
+        optionsLink = HyperLink.create(null, FrontendMessages.getMessage("change.link.label"), CHANGE_BUTTON_NAME, e -> showOptionsDialog());
         // initialized from the config
         currentOptions = ConfigManager.getInstance().getSettingsStore().getKubectlOptions();
         updateOptionsLabel();
 
-        rememberCheckBox = new JCheckBox(Messages2.get("remember.across.restarts.checkbox"), !currentOptions.isBlank());
+        rememberCheckBox = new JCheckBox(FrontendMessages.getMessage("remember.across.restarts.checkbox"), !currentOptions.isBlank());
     }
 
     @Override
@@ -154,7 +154,7 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
 
     private void updateOptionsLabel() {
         if (currentOptions.isBlank()) {
-            optionsLink.setStyledLabel(styleLabel(CommonMessages.get("selection.none")));
+            optionsLink.setStyledLabel(styleLabel(MessageBundle.getMessage("selection.none")));
         } else {
             optionsLink.setPlainLabel(currentOptions);
         }
@@ -166,9 +166,9 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
 
     private void showOptionsDialog() {
         String options = new TextInputDialog(this)
-                .setTitle(Messages2.get("kubectl.options.title"))
-                .setHeader(Messages2.get("enter.kubectl.options.header.label"))
-                .setFooter(Messages2.get("enter.kubectl.options.footer.label"))
+                .setTitle(FrontendMessages.getMessage("kubectl.options.title"))
+                .setHeader(FrontendMessages.getMessage("enter.kubectl.options.header.label"))
+                .setFooter(FrontendMessages.getMessage("enter.kubectl.options.footer.label"))
                 .setInitialValue(currentOptions)
                 .show();
         if (options != null && !Objects.equals(currentOptions, options)) {
@@ -177,7 +177,7 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
             saveOptions();
 
             try {
-                setContainers(WaitDialogs.runWaiting(() -> lister.listContainers(getQuery()), Messages2.get("searching.containers.label"), this));
+                setContainers(WaitDialogs.runWaiting(() -> lister.listContainers(getQuery()), FrontendMessages.getMessage("searching.containers.label"), this));
             } catch (SshException e) {
                 SshErrorHandler.showSshError(e);
             } catch (IOException e1) {
@@ -198,10 +198,10 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
     protected JPanel createHeaderPanel() {
         JPanel headerPanel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 
-        headerPanel.add(new JLabel(Messages2.get("kubectl.options.label")));
+        headerPanel.add(new JLabel(FrontendMessages.getMessage("kubectl.options.label")));
         headerPanel.add(optionsLink, "growx");
 
-        FormHelper.addCheckBoxRow(rememberCheckBox, "skip", headerPanel, Messages2.getWithDefault("kubectl.options.remember.notice", "If selected, the kubectl options will be saved to disk in plain text. When deselected, previously saved options will be deleted from disk immediately."));
+        FormHelper.addCheckBoxRow(rememberCheckBox, "skip", headerPanel, FrontendMessages.getText("kubectl.options.remember.notice", "If selected, the kubectl options will be saved to disk in plain text. When deselected, previously saved options will be deleted from disk immediately."));
 
         return headerPanel;
     }
@@ -315,7 +315,7 @@ public class KubernetesNamespacePanel extends TreeChooser<KubernetesContainer> i
             TreeNodeBase node = (TreeNodeBase) value;
             if (node instanceof PlaceholderNode) {
                 clearStyleRanges();
-                setText(Messages2.get("expecting.data.label"));
+                setText(FrontendMessages.getMessage("expecting.data.label"));
                 setIcon(SessionPanel.expectingViewIcon);
             } else if (node instanceof ItemNode) {
                 ItemNode namespaceNode = (ItemNode) node;

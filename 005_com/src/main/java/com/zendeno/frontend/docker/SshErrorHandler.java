@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.alert.Alert;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JOptionPane;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class SshErrorHandler {
     if (message.contains("at ") || ListUtil.count('\n', message) > 10) {
       ErrorDialog dialog = new ErrorDialog(BaseFrame.getActiveWindow());
       dialog.setTitle(title);
-      dialog.setMessage(Messages2.get("error.occurred.with.message.label"));
+      dialog.setMessage(FrontendMessages.getMessage("error.occurred.with.message.label"));
       dialog.setNote(message);
       dialog.setVisible(true);
     } else {
@@ -37,7 +37,7 @@ public class SshErrorHandler {
 
   public static void showIoError(IOException ioe) {
     ioe.printStackTrace();
-    showError(Messages2.get("ssh.error.io"), Messages2.get("ssh.error.content.io", describeIoException(ioe)));
+    showError(FrontendMessages.getMessage("ssh.error.io"), FrontendMessages.getMessage("ssh.error.content.io", describeIoException(ioe)));
   }
 
   public static String describeIoException(IOException ioe) {
@@ -71,7 +71,7 @@ public class SshErrorHandler {
       showIoError((IOException) exception);
     } else {
       exception.printStackTrace();
-      showError(Messages2.get("ssh.error.connection.failed"), Messages2.get("ssh.error.content.connection.failed", Messages2.get("error.message.was"), exception.toString()));
+      showError(FrontendMessages.getMessage("ssh.error.connection.failed"), FrontendMessages.getMessage("ssh.error.content.connection.failed", FrontendMessages.getMessage("error.message.was"), exception.toString()));
     }
   }
 
@@ -97,21 +97,21 @@ public class SshErrorHandler {
   public static void showAttachError(AttachFailure attachFailure, boolean linux, boolean macOS, SshAgentDeployer deployer) {
     String jvmName = attachFailure.getJvmName();
     if (jvmName == null || jvmName.isEmpty()) {
-      showError(Messages2.get("ssh.error.attach"), Messages2.get("ssh.error.content.attach") + "\n\n" + Messages2.get("error.message.was") + " " + attachFailure.getErrorName() + ": " + attachFailure.getErrorMessage());
+      showError(FrontendMessages.getMessage("ssh.error.attach"), FrontendMessages.getMessage("ssh.error.content.attach") + "\n\n" + FrontendMessages.getMessage("error.message.was") + " " + attachFailure.getErrorName() + ": " + attachFailure.getErrorMessage());
     } else {
       StringBuilder sb = new StringBuilder();
-      sb.append(Messages2.get("selected.jvm.started.by.0", jvmName)).append("\n\n");
+      sb.append(FrontendMessages.getMessage("selected.jvm.started.by.0", jvmName)).append("\n\n");
       String title;
       // With a shell, a different user could already have been chosen, so only the attach error is
       // shown; without one the user is told to connect as the JVM owner.
       if (deployer != null && deployer.getShell() != null) {
-        title = Messages2.get("ssh.error.attach");
+        title = FrontendMessages.getMessage("ssh.error.attach");
       } else {
-        title = Messages2.get("ssh.error.different.user.required");
+        title = FrontendMessages.getMessage("ssh.error.different.user.required");
         if (linux || macOS) {
-          sb.append(Messages2.get("connect.as.user.via.ssh"));
+          sb.append(FrontendMessages.getMessage("connect.as.user.via.ssh"));
         } else {
-          sb.append(Messages2.get("click.switch.user"));
+          sb.append(FrontendMessages.getMessage("click.switch.user"));
         }
       }
       sb.append("\n\nThe error was: ").append(attachFailure.getErrorName()).append(": ").append(attachFailure.getErrorMessage());

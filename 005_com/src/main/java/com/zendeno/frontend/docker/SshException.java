@@ -1,6 +1,6 @@
 package com.zendeno.frontend.docker;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.attach.containers.RemoteAttachPanel2;
 import com.zendeno.probe.Platform;
 
@@ -26,37 +26,37 @@ public abstract class SshException extends Exception {
 
     public static final class UnsupportedPlatformVersionException extends SshException {
         public UnsupportedPlatformVersionException(int version) {
-            super(Messages2.getMessage("ssh.error.platform.not.supported"), Messages2.getMessage("ssh.error.content.platform.support.removed", version));
+            super(FrontendMessages.getMessage("ssh.error.platform.not.supported"), FrontendMessages.getMessage("ssh.error.content.platform.support.removed", version));
         }
     }
 
     public static final class PlatformNotSupportedException extends SshException {
         public PlatformNotSupportedException() {
-            super(Messages2.getMessage("ssh.error.platform.not.supported"), Messages2.getMessage("ssh.error.content.platform.not.supported"));
+            super(FrontendMessages.getMessage("ssh.error.platform.not.supported"), FrontendMessages.getMessage("ssh.error.content.platform.not.supported"));
         }
     }
 
     public static final class AttachNotSupportedException extends SshException {
         public AttachNotSupportedException(Platform platform) {
-            super(Messages2.getMessage("ssh.error.attach.not.supported"), Messages2.getMessage("ssh.error.attach.not.supported.on.0", platform));
+            super(FrontendMessages.getMessage("ssh.error.attach.not.supported"), FrontendMessages.getMessage("ssh.error.attach.not.supported.on.0", platform));
         }
     }
 
     public static final class DownloadException extends SshException {
         public DownloadException(String downloadUrl) {
-            super(Messages2.getMessage("ssh.error.download"), Messages2.getMessage("ssh.error.content.download", downloadUrl));
+            super(FrontendMessages.getMessage("ssh.error.download"), FrontendMessages.getMessage("ssh.error.content.download", downloadUrl));
         }
     }
 
     public static final class PasswordException extends SshException {
         public PasswordException() {
-            super(Messages2.getMessage("ssh.error.password"), Messages2.getMessage("ssh.error.password.switch.user.message"));
+            super(FrontendMessages.getMessage("ssh.error.password"), FrontendMessages.getMessage("ssh.error.password.switch.user.message"));
         }
     }
 
     public static final class UsernameException extends SshException {
         public UsernameException() {
-            super(Messages2.getMessage("ssh.error.username"), Messages2.getMessage("ssh.error.username.switch.user.message"));
+            super(FrontendMessages.getMessage("ssh.error.username"), FrontendMessages.getMessage("ssh.error.username.switch.user.message"));
         }
     }
 
@@ -70,33 +70,33 @@ public abstract class SshException extends Exception {
     public static final class DetailException extends SshException {
         public DetailException(String detail) {
             // The detail text is wrapped in the "error.detail" message template.
-            super(RemoteAttachPanel2.switchUserErrorTitle, Messages2.getMessage("error.detail", detail));
+            super(RemoteAttachPanel2.switchUserErrorTitle, FrontendMessages.getMessage("error.detail", detail));
         }
     }
 
     public static final class JvmNotFoundException extends SshException {
         public JvmNotFoundException() {
-            super(Messages2.getMessage("ssh.error.jvm.not.found"),
-                    Messages2.getMessage("ssh.error.content.jvm.not.found"));
+            super(FrontendMessages.getMessage("ssh.error.jvm.not.found"),
+                    FrontendMessages.getMessage("ssh.error.content.jvm.not.found"));
         }
     }
 
     public static final class ContainerNotRunningException extends SshException {
         public ContainerNotRunningException() {
-            super(Messages2.getMessage("container.not.running"), Messages2.getMessage("selected.container.not.running.anymore"));
+            super(FrontendMessages.getMessage("container.not.running"), FrontendMessages.getMessage("selected.container.not.running.anymore"));
         }
     }
 
     public static final class ContainerNotSupportedException extends SshException {
         public ContainerNotSupportedException(String detail) {
             // The detail text is used as given, without the "error.detail" template.
-            super(Messages2.getMessage("container.not.supported"), detail);
+            super(FrontendMessages.getMessage("container.not.supported"), detail);
         }
     }
 
     public static final class ContainerSetupException extends SshException {
         public ContainerSetupException(String detail) {
-            super(Messages2.getMessage("container.setup.exception"), Messages2.getMessage("error.detail", detail));
+            super(FrontendMessages.getMessage("container.setup.exception"), FrontendMessages.getMessage("error.detail", detail));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.docker;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Objects;
 
@@ -43,14 +43,14 @@ public class SshLoginUser {
     StringBuilder sb = new StringBuilder();
     if (verbose) {
       if (substituteType == SubstituteType.NONE) {
-        sb.append(Messages2.get("ssh.login.user.label"));
+        sb.append(FrontendMessages.getMessage("ssh.login.user.label"));
       } else {
         sb.append(userName);
-        sb.append(" (").append(Messages2.get("via.0.label", substituteType.name().toLowerCase())).append(")");
+        sb.append(" (").append(FrontendMessages.getMessage("via.0.label", substituteType.name().toLowerCase())).append(")");
       }
     } else {
       if (substituteType == SubstituteType.NONE) {
-        return Messages2.get("current.user.label");
+        return FrontendMessages.getMessage("current.user.label");
       } else {
         return userName;
       }
@@ -62,10 +62,10 @@ public class SshLoginUser {
   public String toString() {
     StringBuilder sb = new StringBuilder();
     if (substituteType == SubstituteType.NONE) {
-      sb.append(Messages2.get("ssh.login.user.label"));
+      sb.append(FrontendMessages.getMessage("ssh.login.user.label"));
     } else {
       sb.append(userName);
-      sb.append(" (").append(Messages2.get("via.0.label", substituteType.name().toLowerCase())).append(")");
+      sb.append(" (").append(FrontendMessages.getMessage("via.0.label", substituteType.name().toLowerCase())).append(")");
     }
     return sb.toString();
   }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.elevated;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.SshException;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.frontend.docker.SshException;
 public class PkexecException extends SshException {
 
    public PkexecException(String messsage) {
-      super(Messages2.get("user.switch.error"), Messages2.get("pkexec.error.detail", new Object[] {messsage}));
+      super(FrontendMessages.getMessage("user.switch.error"), FrontendMessages.getMessage("pkexec.error.detail", new Object[] {messsage}));
    }
 
 }

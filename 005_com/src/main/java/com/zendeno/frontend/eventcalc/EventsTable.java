@@ -2,7 +2,7 @@ package com.zendeno.frontend.eventcalc;
 
 import com.welneria.framework.listener.ColorUtils;
 import com.zendeno.core.field.accessor.EventEntry;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.AccessorCache;
 import com.zendeno.frontend.columns.AccessorColumn;
 import com.zendeno.frontend.columns.BaseColumn;
@@ -262,7 +262,7 @@ public class EventsTable extends ColumnValueFilter<IItem> {
 
     @Override
     public String getSortTitle() {
-        return Messages2.getString("events.column");
+        return FrontendMessages.getMessage("events.column");
     }
 
     public void fitColumnWidths() {

@@ -8,7 +8,7 @@ import com.zendeno.core.jfr.RequestDispatcher;
 import com.zendeno.core.jfr.stack.StackModel.MethodDescCache;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.HistogramColumn;
 import com.zendeno.frontend.settings3.HistogramMetric;
 import com.zendeno.frontend.settings3.JfrEventsSettingsDialog;
@@ -422,9 +422,9 @@ public class EventsView extends FilterTableView
 		super.buildComponents();
 
 		listView = new EventListView(this);
-		hotSpotsTab = new IconEntry<>(Messages2.getString("top.level.view.type.hot.spots"), HotSpotIcons.ICON,
+		hotSpotsTab = new IconEntry<>(FrontendMessages.getMessage("top.level.view.type.hot.spots"), HotSpotIcons.ICON,
 			HotSpotsContainerView.class, () -> new HotSpotsContainerView(this));
-		callTreeTab = new IconEntry<>(Messages2.getString("top.level.view.type.call.tree"), CallTreeIcons.ICON,
+		callTreeTab = new IconEntry<>(FrontendMessages.getMessage("top.level.view.type.call.tree"), CallTreeIcons.ICON,
 			CallTreeController.class, () -> new CallTreeController(this));
 		timeLineTab = new IconEntry<>(ProbeMessages.getString("probe.time.line.action"), TimeLineIcons.ICON,
 			EventTimelineView.class, () -> new EventTimelineView(this));
@@ -724,7 +724,7 @@ public class EventsView extends FilterTableView
 		if (eventsWithoutData == 0)
 			return message;
 
-		message += " (" + JfrMessages.getFormatted("0.with.data", eventsWithData) + ")";
+		message += " (" + JfrMessages.getString("0.with.data", eventsWithData) + ")";
 
 		return message;
 	}
@@ -740,16 +740,16 @@ public class EventsView extends FilterTableView
 			// visible count.
 			if (((EventsTable) getTableModel()).isCutoff())
 			{
-				return JfrMessages.getFormattedHtml("more.than.0.of.1.events", visibleEvents, allEvents);
+				return JfrMessages.getString("more.than.0.of.1.events", visibleEvents, allEvents);
 			}
 			else
 			{
-				return JfrMessages.getFormattedHtml("0.of.1.events", visibleEvents, allEvents);
+				return JfrMessages.getString("0.of.1.events", visibleEvents, allEvents);
 			}
 		}
 		else
 		{
-			return JfrMessages.getFormattedHtml("0.events", allEvents);
+			return JfrMessages.getString("0.events", allEvents);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.eventtimeline;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.base.AgentConnection;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.ChartSettingsHolder;
 import com.zendeno.frontend.chart.HistogramController;
 import com.zendeno.frontend.chart.PopupChartPanel;
@@ -49,7 +49,7 @@ public class EventTimelinePanel extends RecordingPanel {
 
 	@Override
 	protected String getValueLabel() {
-		return Messages2.get("events.column");
+		return FrontendMessages.getMessage("events.column");
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class EventTimelineView extends TimelineModel implements RefreshableView 
 
 	@Override
 	protected String getTitle() {
-		return JfrMessages.get("jfr.chrono.view.title");
+		return JfrMessages.getString("jfr.chrono.view.title");
 	}
 
 	@Override

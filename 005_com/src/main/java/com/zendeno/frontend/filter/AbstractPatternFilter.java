@@ -3,8 +3,8 @@ package com.zendeno.frontend.filter;
 import com.welneria.framework.listener.FilterOptions;
 import com.welneria.framework.listener.FilterPatterns;
 import com.welneria.framework.listener.ListUtil;
-import com.welneria.framework.text.Messages;
-import com.zendeno.frontend.ui.Messages2;
+import com.welneria.framework.localization.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -83,7 +83,7 @@ public abstract class AbstractPatternFilter<T> extends AbstractFilter<T> {
     }
 
     protected String labelFor(String label) {
-        return options.isExclude() ? Messages2.getString("exclude.0.label", new Object[]{label}) : label;
+        return options.isExclude() ? FrontendMessages.getMessage("exclude.0.label", new Object[]{label}) : label;
     }
 
     @Override

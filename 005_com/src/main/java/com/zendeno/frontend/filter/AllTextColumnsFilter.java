@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter;
 
 import com.welneria.framework.listener.FilterOptions;
-import com.zendeno.frontend.ui.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class AllTextColumnsFilter<T> extends AbstractPatternFilter<T> {
 
     @Override
     public String columnTitle() {
-        return labelFor(Messages2.getString("any.text.column.label"));
+        return labelFor(FrontendMessages.getMessage("any.text.column.label"));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.descriptors.IdeCommunicator;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.panels.FilterModeIcons;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.RetransformSupport;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
@@ -41,7 +41,7 @@ import net.miginfocom.swing.MigLayout;
 
 public class FilterSettingsPanel extends SettingsView
 {
-  public static final String FILTERS_VIEW_TITLE = MessageBundle.getMessage("define.filters.view.title");
+  public static final String FILTERS_VIEW_TITLE = FrontendMessages.getMessage("define.filters.view.title");
 
   private static final String CPU_PROFILING_KEY = "zendeno.cpu";
   private static final String BROWSE_LINK_HREF = "#browse";
@@ -74,9 +74,9 @@ public class FilterSettingsPanel extends SettingsView
   private void createComponents()
   {
     filterPanel = new FilterPanel(this);
-    showFilterTreeButton = new JButton(MessageBundle.getMessage("show.filter.tree.action"));
+    showFilterTreeButton = new JButton(FrontendMessages.getMessage("show.filter.tree.action"));
     PropagationHelper.excludeFromDisabled(showFilterTreeButton);
-    footerLabel = new HtmlLabel(MessageBundle.getMessage("filter.settings.footer",
+    footerLabel = new HtmlLabel(FrontendMessages.getText("filter.settings.footer",
             "<b>Note:</b> It is  recommended to <a href=\"" + BROWSE_LINK_HREF + "\">select the profiled packages</a> instead of profiling everything except a list of packages."));
     footerLabel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
   }
@@ -86,8 +86,8 @@ public class FilterSettingsPanel extends SettingsView
     // Each FilterRuleType takes one row, so the filter panel lands on the [grow] row only when
     // there are three rule types. Any other count shifts which row grows.
     setLayout(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[][]unrel[]unrel[grow][][]"));
-    add(new JLabel(MessageBundle.getMessage("filter.definition.cpu.recording")), "split 2");
-    add(new HelpLabel(HelpLabel.createHelpText(MessageBundle.getMessage("call.trees.and.filters.more"), CPU_PROFILING_KEY)));
+    add(new JLabel(FrontendMessages.getMessage("filter.definition.cpu.recording")), "split 2");
+    add(new HelpLabel(HelpLabel.createHelpText(FrontendMessages.getMessage("call.trees.and.filters.more"), CPU_PROFILING_KEY)));
     for (FilterRuleType filterRuleType : FilterRuleType.values())
     {
       add(new JLabel(FilterModeIcons.getSmallIcon(filterRuleType)), "gapleft 15, aligny top, split 2");
@@ -170,9 +170,9 @@ public class FilterSettingsPanel extends SettingsView
     FilterSource filterSource = getSelectionSource();
     int packageCount = filterSource != null ? 0 : 1;
     if (getSelectedFilters().size() == 0 || Dialogs.showEnumDialog(getDialogHost(), Messages2.getString("confirm.reset.alert"),
-            isProfiledPackagesMode() ? MessageBundle.getMessage("select.other.profiled.packages.message", packageCount) :
-                    MessageBundle.getMessage("select.profiled.packages.message", packageCount) + "\n\n"
-                            + MessageBundle.getMessage("delete.current.exclusive.filters.message"), ConfirmChoice3.NO, ConfirmChoice3.YES, 3).isAffirmative())
+            isProfiledPackagesMode() ? FrontendMessages.getMessage("select.other.profiled.packages.message", packageCount) :
+                    FrontendMessages.getMessage("select.profiled.packages.message", packageCount) + "\n\n"
+                            + FrontendMessages.getMessage("delete.current.exclusive.filters.message"), ConfirmChoice3.NO, ConfirmChoice3.YES, 3).isAffirmative())
     {
       if (filterSource == null)
       {
@@ -305,7 +305,7 @@ public class FilterSettingsPanel extends SettingsView
 
     public String getName()
     {
-      return MessageBundle.getMessage("packages.of.loaded.classes.instrumented.label");
+      return FrontendMessages.getMessage("packages.of.loaded.classes.instrumented.label");
     }
 
     public RetransformSupport.RetransformLimit getPolicy()
@@ -360,7 +360,7 @@ public class FilterSettingsPanel extends SettingsView
 
     public String getName()
     {
-      return MessageBundle.getMessage("packages.of.class.files.label");
+      return FrontendMessages.getMessage("packages.of.class.files.label");
     }
 
     public RetransformSupport.RetransformLimit getPolicy()

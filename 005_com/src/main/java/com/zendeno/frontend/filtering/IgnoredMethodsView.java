@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filtering;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.methods.MethodPanel;
 import com.zendeno.frontend.panels.methods.list.MethodListEditor;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class IgnoredMethodsView extends MethodPanel<MethodSpec>
 {
-	public static final String TITLE = MessageBundle.getMessage("ignored.methods.view.title");
+	public static final String TITLE = FrontendMessages.getMessage("ignored.methods.view.title");
 
 	private static final String AUTO_TUNING_KEY = "zendeno.callTree.autoTuning";
 	public static final Icon EXCESSIVE_OVERHEAD_ICON = Dialogs.loadIcon("excessive_overhead_32.png");
@@ -36,7 +36,7 @@ public class IgnoredMethodsView extends MethodPanel<MethodSpec>
 	{
 		// The {0} link target is the class name of CpuSettingsPanel, so renaming or moving that
 		// class changes the href.
-		return MessageBundle.buildHtml("ignored.methods.info", "This list contains methods that should be completely ignored by ZendeNo. The main use cases are <b>call site mechanisms of dynamic languages</b> and <b>overhead hot spots</b> that create excessive overhead for dynamic instrumentation.<p>During profiling overhead hot spots are indicated in the status bar and at the end of a session you are prompted whether to accept them as ignored methods. If you would like to deactivate this feature, please clear the list, edit the profiling settings and disable <b>auto-tuning</b> on the <a href=\"{0}\">\"CPU Profiling\" tab</a>.</p>")
+		return FrontendMessages.buildHtml("ignored.methods.info", "This list contains methods that should be completely ignored by ZendeNo. The main use cases are <b>call site mechanisms of dynamic languages</b> and <b>overhead hot spots</b> that create excessive overhead for dynamic instrumentation.<p>During profiling overhead hot spots are indicated in the status bar and at the end of a session you are prompted whether to accept them as ignored methods. If you would like to deactivate this feature, please clear the list, edit the profiling settings and disable <b>auto-tuning</b> on the <a href=\"{0}\">\"CPU Profiling\" tab</a>.</p>")
 				.format(CpuSettingsPanel.class.getName());
 	}
 
@@ -58,7 +58,7 @@ public class IgnoredMethodsView extends MethodPanel<MethodSpec>
 
 	protected String getHeading()
 	{
-		return MessageBundle.getMessage("auto.tuning.and.ignored.more");
+		return FrontendMessages.getMessage("auto.tuning.and.ignored.more");
 	}
 
 	protected String getDescription()

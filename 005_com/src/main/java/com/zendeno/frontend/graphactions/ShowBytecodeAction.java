@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.Icons;
 import com.zendeno.frontend.references.view.HeapObjectProvider;
 import com.zendeno.frontend.heapwalker.view.BaseViewPanel;
@@ -24,7 +24,7 @@ public class ShowBytecodeAction extends ToolbarAction
         this.panel = panel;
         this.viewer = viewer;
 
-        setName4(Messages2.getString("show.bytecode.action"));
+        setName4(FrontendMessages.getMessage("show.bytecode.action"));
         putValue(SMALL_ICON, Icons.BYTECODE_ICON);
         // Disabled until something enables it, so a fresh action does nothing when shown.
         setEnabled(false);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.Icons;
 import com.zendeno.frontend.desktop.source.editor.keys.KeyStrokes;
 import com.zendeno.frontend.references.view.HeapObjectProvider;
@@ -25,7 +25,7 @@ public class ShowSourceAction extends ToolbarAction
         this.panel = panel;
         this.viewer = viewer;
 
-        setName4(Messages2.getString("show.source.action"));
+        setName4(FrontendMessages.getMessage("show.source.action"));
         putValue(SMALL_ICON, Icons.SOURCE_ICON);
         putValue(ACCELERATOR_KEY, KeyStrokes.SHOW_SOURCE);
         // Disabled until something enables it; the accelerator shows but does not fire while

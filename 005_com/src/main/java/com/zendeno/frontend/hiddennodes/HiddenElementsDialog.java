@@ -3,7 +3,7 @@ package com.zendeno.frontend.hiddennodes;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ElementListDialog;
 import com.welneria.framework.gui.TypedList;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -21,7 +21,7 @@ public class HiddenElementsDialog extends ElementListDialog<HiddenNodeFilter>
 	public HiddenElementsDialog(BaseFrame parent, CallTreeContext model)
 	{
 		super(parent, null, CommonMessages.getString("select.hidden.elements.title"),
-			Messages2.getString("hidden.elements.label"), dialogWidth, dialogHeight);
+			FrontendMessages.getMessage("hidden.elements.label"), dialogWidth, dialogHeight);
 		this.model = model;	
 	}
 

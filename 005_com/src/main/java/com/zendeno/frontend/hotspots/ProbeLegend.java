@@ -32,7 +32,7 @@ public class ProbeLegend extends HotSpotLegend
         {
             // Both branches use the same async icon and differ only in label and help text.
             entry = LegendEntry.create(new TypedIconNode(NodeIcons.asyncIcon), ProbeMessages.getString("legend.async.operation"),
-                    ProbeMessages.getHtml("legend.async.operation.hotspots", "This icon is shown directly below the hot spot for " +
+                    ProbeMessages.html("legend.async.operation.hotspots", "This icon is shown directly below the hot spot for " +
                             "operations that were not executed synchronously on the thread they are recorded for.<p>The backtraces " +
                             "show where the operations were triggered, not where they were actually executed. The time is measured from " +
                             "the triggering until the result arrives and is recorded in waiting state.</p>"));
@@ -40,7 +40,7 @@ public class ProbeLegend extends HotSpotLegend
         else
         {
             entry = LegendEntry.create(new TypedIconNode(NodeIcons.asyncIcon), ProbeMessages.getString("legend.deferred.operation"),
-                    ProbeMessages.getHtml("legend.deferred.operation.hotspots", "This icon is shown directly below the hot spot for " +
+                    ProbeMessages.html("legend.deferred.operation.hotspots", "This icon is shown directly below the hot spot for " +
                             "operations that were deferred to a \"flush\" phase.<p>The backtraces show where the operations were triggered, " +
                             "not where they were actually executed. The actual backtraces would not be interesting because they are not related to " +
                             "your programming logic.</p>"));

@@ -2,7 +2,7 @@ package com.zendeno.frontend.invoke;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.operations.OperationsView;
 
 import java.awt.event.ActionEvent;
@@ -18,11 +18,11 @@ public class InvokeOperationAction extends ToolbarAction {
 
     public InvokeOperationAction(OperationsView view) {
         this.view = view;
-        setName4(Messages2.getString("invoke.operation.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("invoke.operation.description"));
+        setName4(FrontendMessages.getMessage("invoke.operation.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("invoke.operation.description"));
         putValue(Action.SMALL_ICON, SMALL_ICON);
         putValue("largeIcon", LARGE_ICON);
-        setToolbarText(Messages2.getString("invoke.operation.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("invoke.operation.toolbar"));
         // Starts disabled; the action is only usable once something enables it.
         setEnabled(false);
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsearch;
 
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.HelpLabel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.Jre;
 
@@ -32,7 +32,7 @@ public class JreSelectionDialog extends ConfirmDialog {
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("configure.jres.title");
+        return FrontendMessages.getMessage("configure.jres.title");
     }
 
     @Override
@@ -46,9 +46,9 @@ public class JreSelectionDialog extends ConfirmDialog {
     @Override
     protected JComponent getScaledSavedBounds() {
         JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[][grow]"));
-        panel.add(new JLabel(MessageBundle.getMessage("available.jres.label")), "split 2");
+        panel.add(new JLabel(FrontendMessages.getMessage("available.jres.label")), "split 2");
         // {0} is filled with JVM_HOME, whose toString is the column title.
-        panel.add(new HelpLabel(MessageBundle.getFormat("available.jres.description",
+        panel.add(new HelpLabel(FrontendMessages.buildHtml("available.jres.description",
                 "All columns in the table are editable. If you delete an existing JRE configuration, all sessions " +
                 "which currently use the deleted JVM will remain without an associated JVM and will be unusable until " +
                 "you assign them a new one in the application settings.<p>" +

@@ -7,13 +7,13 @@ import com.welneria.framework.gui.grid.table.AbstractGridPanel;
 import com.welneria.framework.gui.grid.table.ColumnDef;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.welneria.framework.listener.ProductInfo;
-import com.welneria.manifest.SharedMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.jidesoft.grid.CellEditorManager;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.b.g.a.actions.PurgeAction;
 import com.zendeno.frontend.b.g.a.actions.SearchJreAction;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.SystemEnvironment;
 import com.zendeno.settings3.Jre;
 
@@ -124,22 +124,22 @@ public class JvmSearchController extends AbstractGridPanel<JvmRow> {
 
     @Override
     protected String getEditDescription() {
-        return MessageBundle.getMessage("edit.jvm.description");
+        return FrontendMessages.getMessage("edit.jvm.description");
     }
 
     @Override
     protected String getAddLabel() {
-        return MessageBundle.getMessage("add.jvm.action");
+        return FrontendMessages.getMessage("add.jvm.action");
     }
 
     @Override
     protected String getAddDescription() {
-        return MessageBundle.getMessage("add.jvm.description");
+        return FrontendMessages.getMessage("add.jvm.description");
     }
 
     @Override
     protected String getDeleteAlert(int count) {
-        return MessageBundle.getMessage("delete.jvms.alert", count);
+        return FrontendMessages.getMessage("delete.jvms.alert", count);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class JvmSearchController extends AbstractGridPanel<JvmRow> {
                 .allowFilesOnMac(true)
                 .currentDirectory(innoDir == null ? lastDirectory : innoDir)
                 .fileHidingEnabled(false)
-                .title(MessageBundle.getMessage("choose.jdk.home.title"));
+                .title(FrontendMessages.getMessage("choose.jdk.home.title"));
         boolean canceled = !fileChooser.select();
         if (!canceled) {
             File jvmDir = fileChooser.getSelectedDirectory();
@@ -175,8 +175,8 @@ public class JvmSearchController extends AbstractGridPanel<JvmRow> {
                 return jvmDir.getAbsolutePath();
             }
             Dialogs.showMessage(parentComponent,
-                    SharedMessages.getMessage("no.jre.directory.selected.alert"),
-                    SharedMessages.getMessage("no.jre.directory.selected.message"),
+                    EditorMessages.getString("no.jre.directory.selected.alert"),
+                    EditorMessages.getString("no.jre.directory.selected.message"),
                     JOptionPane.ERROR_MESSAGE);
         }
         return null;
@@ -226,9 +226,9 @@ public class JvmSearchController extends AbstractGridPanel<JvmRow> {
         }
         String message;
         if (deleted == 0)
-            message = MessageBundle.getMessage("all.jres.exist.alert");
+            message = FrontendMessages.getMessage("all.jres.exist.alert");
         else
-            message = MessageBundle.getMessage("0.jres.purged.message", deleted);
+            message = FrontendMessages.getMessage("0.jres.purged.message", deleted);
         Dialogs.showMessage(this, message, null, JOptionPane.INFORMATION_MESSAGE);
     }
 }

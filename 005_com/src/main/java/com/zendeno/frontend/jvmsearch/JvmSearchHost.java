@@ -4,8 +4,8 @@ import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.wizard.PhaseListener;
 import com.welneria.framework.wizard.PhasedDialog;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.wizard.JvmResultsPage;
 import com.zendeno.frontend.panels.config.jvms.wizard.SearchModePage;
 import com.zendeno.frontend.panels.config.jvms.wizard.SearchProgressPage;
@@ -40,7 +40,7 @@ public class JvmSearchHost extends PhasedDialog implements PhaseListener {
     private JvmSearchListener finder;
 
     public JvmSearchHost(JvmSearchController jvmPanel) {
-        super(null, MessageBundle.getMessage("jre.search.title"));
+        super(null, FrontendMessages.getMessage("jre.search.title"));
         this.jvmPanel = jvmPanel;
         build();
     }
@@ -149,9 +149,9 @@ public class JvmSearchHost extends PhasedDialog implements PhaseListener {
 
     @Override
     protected void definePhases() {
-        addPhase(SEARCH_TYPE_KEY, MessageBundle.getMessage("jvm.search.mode.index.label"));
-        addPhase(SEARCH_KEY, MessageBundle.getMessage("search.for.jvms.index.label"));
-        addPhase(CHECK_KEY, MessageBundle.getMessage("check.found.jvms.index.label"));
+        addPhase(SEARCH_TYPE_KEY, FrontendMessages.getMessage("jvm.search.mode.index.label"));
+        addPhase(SEARCH_KEY, FrontendMessages.getMessage("search.for.jvms.index.label"));
+        addPhase(CHECK_KEY, FrontendMessages.getMessage("check.found.jvms.index.label"));
     }
 
     protected void createSidebar() {
@@ -166,8 +166,8 @@ public class JvmSearchHost extends PhasedDialog implements PhaseListener {
     @Override
     public synchronized void cancel() {
         ConfirmChoice3 option = Dialogs.showEnumDialog(this,
-                Messages2.getMessage("confirm.cancel.alert"),
-                MessageBundle.getMessage("confirm.cancel.search.wizard.message"),
+                FrontendMessages.getMessage("confirm.cancel.alert"),
+                FrontendMessages.getMessage("confirm.cancel.search.wizard.message"),
                 ConfirmChoice3.YES,
                 ConfirmChoice3.NO,
                 JOptionPane.QUESTION_MESSAGE);

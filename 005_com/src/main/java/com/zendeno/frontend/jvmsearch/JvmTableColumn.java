@@ -3,7 +3,7 @@ package com.zendeno.frontend.jvmsearch;
 import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.grid.table.ColumnConfig;
 import com.welneria.framework.gui.grid.table.ColumnDef;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 public enum JvmTableColumn implements ColumnDef {
 
@@ -21,7 +21,7 @@ public enum JvmTableColumn implements ColumnDef {
      * JVM_HOME_CONTEXT connects this column to JvmHomeEditor's editor context.
      */
     JVM_HOME(new ColumnConfig()
-            .setTitle(MessageBundle.getMessage("jvm.home.column"))
+            .setTitle(FrontendMessages.getMessage("jvm.home.column"))
             .setPreferredWidth(230)
             .setValueType(String.class)
             .setEditorContext(JvmHomeEditor.JVM_HOME_CONTEXT)

@@ -11,7 +11,7 @@ import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.probe.SystemEnvironment;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.jvmtest.JVMPropertiesReporter;
 import com.zendeno.settings3.Jre;
 
@@ -51,12 +51,12 @@ public class JvmVersionChecker implements Runnable {
             if (parentDialog != null) {
                 waitDialog = new WaitDialog(
                         parentDialog, Messages2.getString("please.wait.title"), false,
-                        MessageBundle.getMessage("checking.java.virtual.machine.label"), null, true, checker, null);
+                        FrontendMessages.getMessage("checking.java.virtual.machine.label"), null, true, checker, null);
             } else {
                 BaseFrame parentFrame = (BaseFrame) SwingUtilities.getAncestorOfClass(BaseFrame.class, parent);
                 waitDialog = new WaitDialog(
                         parentFrame, Messages2.getString("please.wait.title"), false,
-                        MessageBundle.getMessage("checking.java.virtual.machine.label"), null, true, checker, null);
+                        FrontendMessages.getMessage("checking.java.virtual.machine.label"), null, true, checker, null);
             }
             checker.setProgressDialog(waitDialog);
             waitDialog.setVisible(true);
@@ -66,7 +66,7 @@ public class JvmVersionChecker implements Runnable {
                 checker.cancel();
             } else if (!checker.isValid()) {
                 Dialogs.showMessage(parent,
-                        MessageBundle.getMessage("jvm.not.usable.alert"), null, JOptionPane.ERROR_MESSAGE);
+                        FrontendMessages.getMessage("jvm.not.usable.alert"), null, JOptionPane.ERROR_MESSAGE);
             }
             // If only the parent directory worked, the stored home moves up one level. For
             // example, a chosen /opt/jdk/bin that fails with a working /opt/jdk is stored as

@@ -65,7 +65,7 @@ public class CurrentLockGraph extends BaseLockGraph {
 
     @Override
     protected String getTitle() {
-        return MonitorMessages.getString("current.locking.graph.view.title");
+        return MonitorMessages.getMessage("current.locking.graph.view.title");
     }
 
     /**

@@ -88,7 +88,7 @@ public class CurrentLockGraphTab extends LockGraphTab {
 
     @Override
     protected String getNoticeSuffix() {
-        return MonitorMessages.getString("press.dump.monitors.suffix");
+        return MonitorMessages.getMessage("press.dump.monitors.suffix");
     }
 
     /**

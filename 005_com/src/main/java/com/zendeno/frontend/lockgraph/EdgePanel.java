@@ -87,7 +87,7 @@ public class EdgePanel extends PinnablePopup
 		edgeCombo.addActionListener(e -> updateStackTrace(edge.getStackTrace(edgeCombo.getSelectedIndex())));
 		edgeCombo.setRenderer(new EdgeRenderer());
 
-		showButton = new HyperlinkButton(MonitorMessages.getString("show.link.label"), new AbstractAction()
+		showButton = new HyperlinkButton(MonitorMessages.getMessage("show.link.label"), new AbstractAction()
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
@@ -146,7 +146,7 @@ public class EdgePanel extends PinnablePopup
 
 		edgePanel = new JPanel(new MigLayout("insets 0", "[][grow][]"));
 		edgePanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 3, 0));
-		edgePanel.add(new JLabel(MonitorMessages.getString("stack.trace.at.label")));
+		edgePanel.add(new JLabel(MonitorMessages.getMessage("stack.trace.at.label")));
 		edgePanel.add(edgeCombo, "growx");
 		edgePanel.add(showButton);
 		styleComponent(edgePanel);
@@ -204,7 +204,7 @@ public class EdgePanel extends PinnablePopup
 		}
 		else
 		{
-			text = edge.getLabel() + " " + MonitorMessages.getString("in.stack.trace.label");
+			text = edge.getLabel() + " " + MonitorMessages.getMessage("in.stack.trace.label");
 			updateStackTrace(edge.getStackTrace(0));
 		}
 		summaryLabel.setText(wrapNoBreak(text));

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DurationFormat;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitors.RecordingThresholdPanel;
@@ -44,12 +44,12 @@ public class HistoryLegendPanel extends JPanel {
         "[][][][][][][grow]", "[][]"));
     
     add(SwingUtils.setComponentName(
-        new JLabel(MonitorMessages.getString("current.event.label")), CURRENT_EVENT_LABEL_NAME));
+        new JLabel(MonitorMessages.getMessage("current.event.label")), CURRENT_EVENT_LABEL_NAME));
     // Order of add calls matters for MigLayout: label, buttons, text on the first row, then
     // "newline" starts the INTEREST row.
     new LegendEntry(Scope.ALL, true).addToPanel();
     add(SwingUtils.setComponentName(
-        new JLabel(MonitorMessages.getString("event.of.interest.label")), EVENT_OF_INTEREST_LABEL_NAME), "newline");
+        new JLabel(MonitorMessages.getMessage("event.of.interest.label")), EVENT_OF_INTEREST_LABEL_NAME), "newline");
     new LegendEntry(Scope.INTEREST, false).addToPanel();
     
     // The threshold panel sits in the last, growing column and is right aligned.
@@ -105,7 +105,7 @@ public class HistoryLegendPanel extends JPanel {
           buffer.append(category.getDisplayName());
           buffer.append(":f:(128,128,128)}");
         } else {
-          buffer.append(MonitorMessages.getString("0.before.1.after.label", 
+          buffer.append(MonitorMessages.getMessage("0.before.1.after.label", 
               intervalsBeforeCurrent, intervalsAfterCurrent));
         }
       }
@@ -116,11 +116,11 @@ public class HistoryLegendPanel extends JPanel {
         // Equal start and end is a single point in time, shown as "at" rather than a range.
         if (selectionStart == selectionEnd) {
           buffer.append("  [");
-          buffer.append(Messages2.getString("at.0.time.label", formatTime(selectionStart)));
+          buffer.append(FrontendMessages.getMessage("at.0.time.label", formatTime(selectionStart)));
           buffer.append("]");
         } else {
           buffer.append("  [");
-          buffer.append(MonitorMessages.getString("selected.range.0.to.1.label",
+          buffer.append(MonitorMessages.getMessage("selected.range.0.to.1.label",
               formatTime(selectionStart), formatTime(selectionEnd)));
           buffer.append("]");
         }

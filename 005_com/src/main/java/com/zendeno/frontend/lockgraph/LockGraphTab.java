@@ -10,7 +10,7 @@ import com.zendeno.core.data.snapshot.DataSnapshot;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.MonitorsSection;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.sections.ViewType;
@@ -154,7 +154,7 @@ public abstract class LockGraphTab<G extends BaseLockGraph> extends ViewPanel<Fr
         view = createView();
         super.buildComponents();
 
-        recordNoticePanel = new LabeledButtonPanel<>(this, getMessageIcon(), Messages2.getString("press.button.prefix"), getNoticeSuffix());
+        recordNoticePanel = new LabeledButtonPanel<>(this, getMessageIcon(), FrontendMessages.getMessage("press.button.prefix"), getNoticeSuffix());
     }
 
     public MonitorsSection getHostFrame() {

@@ -79,7 +79,7 @@ public class MonitorEdge
 
 	private String formatTotalTime(long total)
 	{
-		return MonitorMessages.getBoldArgumentsHtml(
+		return MonitorMessages.getBoldMessage(
 				"monitor.total.time.0.edge.label",
 				new Object[] {DurationFormat.format(total, true, DurationFormat.Resolution.MICROSECONDS)});
 	}
@@ -89,13 +89,13 @@ public class MonitorEdge
 		switch (kind)
 		{
 			case OWNING:
-				return MonitorMessages.getString("monitor.owning.edge.label", edges.size());
+				return MonitorMessages.getMessage("monitor.owning.edge.label", edges.size());
 			case WAITING:
-				return MonitorMessages.getString("monitor.waiting.edge.label", edges.size());
+				return MonitorMessages.getMessage("monitor.waiting.edge.label", edges.size());
 			case PARKED:
-				return MonitorMessages.getString("monitor.parked.edge.label", edges.size());
+				return MonitorMessages.getMessage("monitor.parked.edge.label", edges.size());
 			case BLOCKED:
-				return MonitorMessages.getString("monitor.blocked.edge.label", edges.size());
+				return MonitorMessages.getMessage("monitor.blocked.edge.label", edges.size());
 			default:
 				return "<unknown>";
 		}
@@ -119,7 +119,7 @@ public class MonitorEdge
 		{
 			return state
 					+ " "
-					+ MonitorMessages.getString("since.0.time.label", new Object[] {wrapLink(DurationFormat.format(timestamp
+					+ MonitorMessages.getMessage("since.0.time.label", new Object[] {wrapLink(DurationFormat.format(timestamp
 							- frontend.getSession().getStartTime(), true, DurationFormat.Resolution.MICROSECONDS), timestamp)});
 		}
 		return state;
@@ -130,13 +130,13 @@ public class MonitorEdge
 		switch (kind)
 		{
 			case OWNING:
-				return MonitorMessages.getString("got.monitor.label");
+				return MonitorMessages.getMessage("got.monitor.label");
 			case WAITING:
-				return MonitorMessages.getString("waiting.for.monitor.label");
+				return MonitorMessages.getMessage("waiting.for.monitor.label");
 			case PARKED:
-				return MonitorMessages.getString("parked.monitor.label");
+				return MonitorMessages.getMessage("parked.monitor.label");
 			case BLOCKED:
-				return MonitorMessages.getString("blocked.on.monitor.label");
+				return MonitorMessages.getMessage("blocked.on.monitor.label");
 			default:
 				return "<unknown>";
 		}

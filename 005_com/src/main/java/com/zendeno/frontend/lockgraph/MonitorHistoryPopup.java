@@ -33,7 +33,7 @@ public class MonitorHistoryPopup extends EdgePanel {
   protected void initComponents() {
     super.initComponents();
     
-    link = new HyperlinkButton(new AbstractAction(MonitorMessages.getString("show.in.monitor.history.action")) {
+    link = new HyperlinkButton(new AbstractAction(MonitorMessages.getMessage("show.in.monitor.history.action")) {
       
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -49,7 +49,7 @@ public class MonitorHistoryPopup extends EdgePanel {
           }
           getFrontend().getSessionPanel().showView(monitorHistoryView);
         } else {
-          Dialogs.showMessage(getDialogParent(), MonitorMessages.getString("monitor.entry.not.found.alert"), 
+          Dialogs.showMessage(getDialogParent(), MonitorMessages.getMessage("monitor.entry.not.found.alert"), 
               MonitorMessages.getText("monitor.entry.not.found.message", 
                   "The selected entry is not available in the monitor history view.\n\n" +
                   "Events are added to the monitor history view after they complete."), 

@@ -22,7 +22,7 @@ public class TelemetryView extends TimelineRowModel {
   public TelemetryView(LockingHistoryPanel host) {
     super(host.getHistoryModel());
     this.host = host;
-    setTitle(MonitorMessages.getString("monitor.history.graph.time.line.view.title"));
+    setTitle(MonitorMessages.getMessage("monitor.history.graph.time.line.view.title"));
   }
   
   @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.scroll.ScrollPanel;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.common.CommonMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.AggregationListener;
 import com.zendeno.frontend.chart.ChartMargins;
 import com.zendeno.frontend.chart.Interval;
@@ -133,10 +133,10 @@ public class TimeLineGraph extends IntervalSelectionChart<FrontendContext> {
     for (Scope scope : Scope.values()) {
       addLegendEntry(scope.getLabel(), scope.getColor(), panel);
     }
-    addLegendEntry(MonitorMessages.getString("currently.displayed.event.label"), CURRENT_EVENT_COLOR, panel);
+    addLegendEntry(MonitorMessages.getMessage("currently.displayed.event.label"), CURRENT_EVENT_COLOR, panel);
     panel.add(Box.createHorizontalGlue());
     StyledLabel label = new StyledLabel();
-    StyledLabelBuilder.setStyledText(label, "{" + MonitorMessages.getString("click.and.drag.to.cumulate.label") + ":f:(128,128,128)}");
+    StyledLabelBuilder.setStyledText(label, "{" + MonitorMessages.getMessage("click.and.drag.to.cumulate.label") + ":f:(128,128,128)}");
     panel.add(label, getLabelConstraints());
     
     return panel;
@@ -157,7 +157,7 @@ public class TimeLineGraph extends IntervalSelectionChart<FrontendContext> {
     String tooltipMsg = null;
     String statusMsg = formatAt(pos);
     if (statusMsg != null) {
-      tooltipMsg = CommonMessages.getString("time.label") + " " + statusMsg;
+      tooltipMsg = FrontendMessages.getMessage("time.label") + " " + statusMsg;
     }
     
     int offset = getStartOffset();
@@ -181,7 +181,7 @@ public class TimeLineGraph extends IntervalSelectionChart<FrontendContext> {
     }
     
     if (numberOfSelectedEvents > 0 && tooltipMsg != null) {
-      tooltipMsg += ", " + MonitorMessages.getString("0.events.label", numberOfSelectedEvents);
+      tooltipMsg += ", " + MonitorMessages.getMessage("0.events.label", numberOfSelectedEvents);
     }
     getDataModel().getStatusLabel().setLabelText(tooltipMsg);
   }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.menu;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.CroppedIcon;
 import com.welneria.framework.gui.HyperlinkButton;
@@ -48,7 +50,7 @@ public class AboutDialog extends ConfirmDialog {
 
   @Override
   protected String createTitle() {
-    return Messages2.getString("about.zendeno.title");
+    return FrontendMessages.getMessage("about.zendeno.title");
   }
 
   /**
@@ -140,7 +142,7 @@ public class AboutDialog extends ConfirmDialog {
 
   private JPanel getCredentials() {
     JPanel res = new JPanel(new MigLayout("insets 0, wrap"));
-    res.add(new JLabel("ZendeNo " + ConfigManager.VERSION + Messages2.getString("build.number.0", FrontendApplication.BUILD_NUMBER)));
+    res.add(new JLabel("ZendeNo " + ConfigManager.VERSION + FrontendMessages.getMessage("build.number.0", FrontendApplication.BUILD_NUMBER)));
     // sys.date is read as a string that starts with a four digit year; a shorter value makes
     // substring throw.
     String sysDate = ConfigManager.getSystemSetting("sys.date", (String) null);
@@ -151,13 +153,13 @@ public class AboutDialog extends ConfirmDialog {
     } else {
       year = sysDate.substring(0, 4);
     }
-    res.add(new JLabel(Messages2.getString("copyright.to.year.0", year)), "split");
+    res.add(new JLabel(FrontendMessages.getMessage("copyright.to.year.0", year)), "split");
     res.add(new HyperlinkButton("Example Vendor Ltd.", companyLink), "wrap");
-    res.add(new JLabel(Messages2.getString("visit.website.prefix")), "split");
+    res.add(new JLabel(FrontendMessages.getMessage("visit.website.prefix")), "split");
     // The button text is the home URL, but clicking it opens the overview URL through websiteLink.
     res.add(new HyperlinkButton(FrontendApplication.HOME_URL.toString(), websiteLink), "gapleft unrel, gapright unrel");
-    res.add(new JLabel(Messages2.getString("visit.website.suffix")));
-    String jvmLabelText = Messages2.getString("about.jvm.info.label", Dialogs.getJvmInfo("unknown"), System.getProperty("java.version"));
+    res.add(new JLabel(FrontendMessages.getMessage("visit.website.suffix")));
+    String jvmLabelText = FrontendMessages.getMessage("about.jvm.info.label", Dialogs.getJvmInfo("unknown"), System.getProperty("java.version"));
     res.add(new JLabel(jvmLabelText), "gaptop unrel, newline");
     return res;
   }
@@ -165,7 +167,7 @@ public class AboutDialog extends ConfirmDialog {
   private JPanel createLicenseePanel(ZendeNoKeySpec probeSettings) {
     JPanel panel = new BorderedPanel(new MigLayout("wrap", "[]", "[]para[]"));
     // Evaluation licenses use their own captions here and in the key panel.
-    panel.add(new JLabel(probeSettings.getLicenseType() == LicenseType.EVAL ? Messages2.getString("evaluated.by.label") : Messages2.getString("licensed.to.label")));
+    panel.add(new JLabel(probeSettings.getLicenseType() == LicenseType.EVAL ? FrontendMessages.getMessage("evaluated.by.label") : FrontendMessages.getMessage("licensed.to.label")));
     panel.add(new JLabel(probeSettings.getLicensee()), "gapleft para");
     // getCompany must not return null; a blank company adds no line.
     if (probeSettings.getCompany().trim().length() > 0) {
@@ -176,7 +178,7 @@ public class AboutDialog extends ConfirmDialog {
 
   private JPanel createLicenseKeyPanel(ZendeNoKeySpec probeSettings) {
     JPanel panel = new BorderedPanel(new MigLayout("wrap", "[]", "[]para[]"));
-    panel.add(new JLabel(probeSettings.getLicenseType() == LicenseType.EVAL ? Messages2.getString("evaluation.key.label") : Messages2.getString("license.key.label")));
+    panel.add(new JLabel(probeSettings.getLicenseType() == LicenseType.EVAL ? FrontendMessages.getMessage("evaluation.key.label") : FrontendMessages.getMessage("license.key.label")));
     panel.add(new JLabel(probeSettings.getKey()), "gapleft para");
     return panel;
   }

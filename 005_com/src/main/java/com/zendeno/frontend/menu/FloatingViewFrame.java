@@ -1,5 +1,7 @@
 package com.zendeno.frontend.menu;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.StyledLabelUtil;
@@ -159,7 +161,7 @@ public class FloatingViewFrame extends WindowHolder {
   private void createMenu() {
     JMenuBar menuBar = new JMenuBar();
 
-    viewMenu = new ShortcutMenu(Messages2.getString("view.menu"));
+    viewMenu = new ShortcutMenu(FrontendMessages.getMessage("view.menu"));
     menuGroup = new MenuBuilder();
 
     menuGroup.addSpacer(MenuBuilder.PRIORITY_HIGH);

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.menu;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ShortcutMenu;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.view.display.actions.DockAction;
@@ -50,7 +52,7 @@ public class WindowMenu extends ShortcutMenu {
     private WindowHolder owner;
 
     public WindowMenu(WindowHolder owner) {
-        super(Messages2.getString("window.menu"));
+        super(FrontendMessages.getMessage("window.menu"));
 
         this.owner = owner;
 
@@ -218,7 +220,7 @@ public class WindowMenu extends ShortcutMenu {
     private class NextViewAction extends BaseAction {
 
         private NextViewAction() {
-            super(Messages2.getString("next.view.action"));
+            super(FrontendMessages.getMessage("next.view.action"));
             putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_DOWN_MASK | ShortcutMenu.menuShortcutMask));
         }
 
@@ -230,7 +232,7 @@ public class WindowMenu extends ShortcutMenu {
     private class PreviousViewAction extends BaseAction {
 
         private PreviousViewAction() {
-            super(Messages2.getString("previous.view.action"));
+            super(FrontendMessages.getMessage("previous.view.action"));
             putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_DOWN_MASK | ShortcutMenu.menuShortcutMask));
         }
 
@@ -242,7 +244,7 @@ public class WindowMenu extends ShortcutMenu {
     private class NextWindowAction extends BaseAction {
 
         private NextWindowAction() {
-            super(Messages2.getString("next.window.action"));
+            super(FrontendMessages.getMessage("next.window.action"));
             putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.ALT_DOWN_MASK | ShortcutMenu.menuShortcutMask | InputEvent.SHIFT_DOWN_MASK));
         }
 
@@ -254,7 +256,7 @@ public class WindowMenu extends ShortcutMenu {
     private class PreviousWindowAction extends BaseAction {
 
         private PreviousWindowAction() {
-            super(Messages2.getString("previous.window.action"));
+            super(FrontendMessages.getMessage("previous.window.action"));
             putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.ALT_DOWN_MASK | ShortcutMenu.menuShortcutMask | InputEvent.SHIFT_DOWN_MASK));
         }
 
@@ -266,7 +268,7 @@ public class WindowMenu extends ShortcutMenu {
     private class TileFloatingViewsAction extends BaseAction {
 
         private TileFloatingViewsAction() {
-            super(Messages2.getString("tile.all.floating.views.action"));
+            super(FrontendMessages.getMessage("tile.all.floating.views.action"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -277,7 +279,7 @@ public class WindowMenu extends ShortcutMenu {
     private class StackFloatingViewsAction extends BaseAction {
 
         private StackFloatingViewsAction() {
-            super(Messages2.getString("stack.all.floating.views.action"));
+            super(FrontendMessages.getMessage("stack.all.floating.views.action"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -288,7 +290,7 @@ public class WindowMenu extends ShortcutMenu {
     private class ShowMainWindowAction extends BaseAction {
 
         private ShowMainWindowAction() {
-            super(Messages2.getString("show.main.window.action"));
+            super(FrontendMessages.getMessage("show.main.window.action"));
             putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_H, ShortcutMenu.menuShortcutMask));
         }
 
@@ -301,7 +303,7 @@ public class WindowMenu extends ShortcutMenu {
     private class DockFloatingViewsAction extends BaseAction {
 
         private DockFloatingViewsAction() {
-            super(Messages2.getString("dock.floating.views.action"));
+            super(FrontendMessages.getMessage("dock.floating.views.action"));
         }
 
         public void actionPerformed(ActionEvent e) {
@@ -312,7 +314,7 @@ public class WindowMenu extends ShortcutMenu {
     private class CloseConsoleWindowsAction extends BaseAction {
 
         private CloseConsoleWindowsAction() {
-            super(Messages2.getString("close.console.windows.action"));
+            super(FrontendMessages.getMessage("close.console.windows.action"));
         }
 
         @Override
@@ -324,7 +326,7 @@ public class WindowMenu extends ShortcutMenu {
     private class ToggleViewSelectorAction extends BaseAction {
 
         private ToggleViewSelectorAction() {
-            super(Messages2.getString("toggle.view.selector.focus.action"));
+            super(FrontendMessages.getMessage("toggle.view.selector.focus.action"));
             putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
         }
 
@@ -334,8 +336,8 @@ public class WindowMenu extends ShortcutMenu {
             if ((e.getModifiers() & InputEvent.BUTTON1_MASK) != 0) {
                 // Only a mouse-button-1 event triggers this; F12 and other keyboard invocations
                 // carry no button mask and go to the else branch.
-                Dialogs.showMessage(WindowMenu.this, Messages2.getString("toggle.window.focus.alert"),
-                        Messages2.getStringOrDefault("toggle.window.focus.message", "When using the keyboard, you can use this action to toggle the focus between the displayed view and the view selector."),
+                Dialogs.showMessage(WindowMenu.this, FrontendMessages.getMessage("toggle.window.focus.alert"),
+                        FrontendMessages.getText("toggle.window.focus.message", "When using the keyboard, you can use this action to toggle the focus between the displayed view and the view selector."),
                         JOptionPane.INFORMATION_MESSAGE);
             }
             else {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.methodselect;
 import com.welneria.framework.gui.tables.EditorPanel;
 import com.zendeno.b.a.signature.PlainMethodSpec;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.methodviews.ExceptionalMethodsView;
 
 import java.awt.Component;
@@ -31,10 +31,10 @@ public class ExceptionalMethodsPanel extends MethodListPanel<PlainMethodSpec>
     {
         switch (strMethodName) {
         case "<init>":
-            Dialogs.showMessage(parent, MessageBundle.getMessage("no.constructors.as.exceptional.methods.alert"), null, 2);
+            Dialogs.showMessage(parent, FrontendMessages.getMessage("no.constructors.as.exceptional.methods.alert"), null, 2);
             return false;
         case "<clinit>":
-            Dialogs.showMessage(parent, MessageBundle.getMessage("no.class.initializers.as.exceptional.methods.alert"), null, 2);
+            Dialogs.showMessage(parent, FrontendMessages.getMessage("no.class.initializers.as.exceptional.methods.alert"), null, 2);
             return false;
         default:
             return true;
@@ -74,14 +74,14 @@ public class ExceptionalMethodsPanel extends MethodListPanel<PlainMethodSpec>
         // after them.
         super.populateMenu(menu);
 
-        JMenu commonMenu = new JMenu(MessageBundle.getMessage("common.exceptional.methods.menu"));
+        JMenu commonMenu = new JMenu(FrontendMessages.getMessage("common.exceptional.methods.menu"));
         // The menu and item names set here serve as component names for lookup, not as display
         // text.
         commonMenu.setName(COMMON_MENU_NAME);
 
-        commonMenu.add(createExceptionalItem(MessageBundle.getMessage("exceptional.awt.action"),
+        commonMenu.add(createExceptionalItem(FrontendMessages.getMessage("exceptional.awt.action"),
                                              "java.awt.event.InvocationEvent", "dispatch", "()V", AWT_TAG));
-        commonMenu.add(createExceptionalItem(MessageBundle.getMessage("exceptional.javafx.action"),
+        commonMenu.add(createExceptionalItem(FrontendMessages.getMessage("exceptional.javafx.action"),
                                              "com.sun.glass.ui.InvokeLaterDispatcher$Future", "run", "()V", JAVAFX_TAG));
 
         menu.addSeparator();

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -66,7 +66,7 @@ public class MethodEditDialog extends ConfirmDialog
     @Override
     protected String createTitle()
     {
-        return MessageBundle.getMessage("edit.method.title");
+        return FrontendMessages.getMessage("edit.method.title");
     }
 
     @Override
@@ -75,23 +75,23 @@ public class MethodEditDialog extends ConfirmDialog
         JPanel panel = new JPanel(new MigLayout("fill, wrap", "[align label]rel[fill, grow]",
                                                 "[]unrel[]" + (allowWildcard ? "[]" : "") + "unrel[][][grow]"));
 
-        panel.add(new JLabel(MessageBundle.getMessage("class.name.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("class.name.label")));
         panel.add(classNameField);
 
-        panel.add(new JLabel(MessageBundle.getMessage("method.name.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("method.name.label")));
         // Without wildcards the empty constraint keeps the field on its own; with them, split 2
         // shares the cell with the help label.
         panel.add(methodNameField, allowWildcard ? "split 2" : "");
 
         if (allowWildcard) {
-            panel.add(new HelpLabel(MessageBundle.getHtml("method.edit.name",
+            panel.add(new HelpLabel(FrontendMessages.getHtml("method.edit.name",
                                                           "To select all methods from a class, enter <tt>*</tt> for the method name and the " +
                                                           "empty string for the signature."), new JComponent[] {methodNameField}));
         }
 
-        panel.add(new JLabel(MessageBundle.getMessage("method.signature.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("method.signature.label")));
         panel.add(signatureField, "split 2, growx");
-        panel.add(new HelpLabel(MessageBundle.getHtml("method.edit.signature",
+        panel.add(new HelpLabel(FrontendMessages.getHtml("method.edit.signature",
                                                       "<p>The signature is written in JVM format. This format is also used by JNI and is of " +
                                                       "the form <tt>(argument-type*)return-type</tt> and uses the JVM representation of " +
                                                       "type signatures for both argument type and return type:</p>" +
@@ -148,28 +148,28 @@ public class MethodEditDialog extends ConfirmDialog
     {
         // Checks run in field order and stop at the first failure, which gets focus. All checks
         // use trimmed text.
-        if (!validateField(MessageBundle.getMessage("enter.class.name.alert"), classNameField)) {
+        if (!validateField(FrontendMessages.getMessage("enter.class.name.alert"), classNameField)) {
             return;
         }
-        if (!validateField(MessageBundle.getMessage("enter.method.name.alert"), methodNameField)) {
+        if (!validateField(FrontendMessages.getMessage("enter.method.name.alert"), methodNameField)) {
             return;
         }
         // A "*" method name needs an empty signature. Any other name needs a signature starting
         // with "(" and containing ")"; for example "(I)V" passes and "I)V" fails.
         if (allowWildcard && methodNameField.getText().trim().equals("*")) {
             if (signatureField.getText().trim().length() > 0) {
-                Dialogs.showMessage(this, MessageBundle.getMessage("signature.not.empty.for.wildcard.alert"), null, 2);
+                Dialogs.showMessage(this, FrontendMessages.getMessage("signature.not.empty.for.wildcard.alert"), null, 2);
                 signatureField.requestFocus();
                 return;
             }
         } else {
-            if (!validateField(MessageBundle.getMessage("enter.method.signature.alert"), signatureField)) {
+            if (!validateField(FrontendMessages.getMessage("enter.method.signature.alert"), signatureField)) {
                 return;
             }
             // This check uses the untrimmed text, so a leading space makes a valid signature fail.
             String text = signatureField.getText();
             if (!text.startsWith("(") || !text.contains(")")) {
-                Dialogs.showMessage(this, MessageBundle.getMessage("method.signature.not.valid.alert"), null, 2);
+                Dialogs.showMessage(this, FrontendMessages.getMessage("method.signature.not.valid.alert"), null, 2);
                 signatureField.requestFocus();
                 return;
             }

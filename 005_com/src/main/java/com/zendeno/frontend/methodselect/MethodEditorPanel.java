@@ -27,7 +27,7 @@ import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.actions.EditAdvancedAction;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings.SessionConfig2;
@@ -162,17 +162,17 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 
 	@Override
 	protected String getAddActionLabel() {
-		return MessageBundle.getMessage("add.method.action");
+		return FrontendMessages.getMessage("add.method.action");
 	}
 
 	@Override
 	protected String getAddDescription() {
-		return MessageBundle.getMessage("add.method.description");
+		return FrontendMessages.getMessage("add.method.description");
 	}
 	
 	@Override
 	protected String getDeleteConfirmation(int ct) {
-		return MessageBundle.getMessage("delete.methods.alert", Integer.valueOf(ct));
+		return FrontendMessages.getMessage("delete.methods.alert", Integer.valueOf(ct));
 	}
 
     protected boolean supportsLiveSearch() {
@@ -193,7 +193,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 		if (resetListener != null) {
 			JButton action = new JButton(RESET_ICON);
 			action.setName("reset");
-			action.setToolTipText(MessageBundle.getMessage("reset.default.description"));
+			action.setToolTipText(FrontendMessages.getMessage("reset.default.description"));
 			ToolbarAction.applyStandardSize(action);
 			action.addActionListener(e -> confirmReset());
 			toolbar.appendButton(action, ToolBarBuilder.PRIORITY_LOW);
@@ -219,10 +219,10 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
     protected void populateMenu(JPopupMenu menu) {
         super.populateMenu(menu);
 
-        addMenuItem(menu, MessageBundle.getMessage("search.in.class.path.menu"), e -> searchClassPath(), CLASS_PATH);
-        addMenuItem(menu, MessageBundle.getMessage("search.in.jar.menu"), e -> searchFileSystem(), JAR);
-        addMenuItem(menu, MessageBundle.getMessage("search.in.profiled.classes.menu"), e -> searchProfiledClasses(), PROFILED_CLASSES);
-        addMenuItem(menu, MessageBundle.getMessage("enter.manually.menu"), e -> addManually(), MANUAL);
+        addMenuItem(menu, FrontendMessages.getMessage("search.in.class.path.menu"), e -> searchClassPath(), CLASS_PATH);
+        addMenuItem(menu, FrontendMessages.getMessage("search.in.jar.menu"), e -> searchFileSystem(), JAR);
+        addMenuItem(menu, FrontendMessages.getMessage("search.in.profiled.classes.menu"), e -> searchProfiledClasses(), PROFILED_CLASSES);
+        addMenuItem(menu, FrontendMessages.getMessage("enter.manually.menu"), e -> addManually(), MANUAL);
     }
 
     private void addMenuItem(JPopupMenu menu, String label, ActionListener listener, String componentName) {
@@ -236,8 +236,8 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
     	// file search instead. The method returns whatever the answer.
     	if (getClassPathEntries().isEmpty()) {
     		ConfirmChoice3 choice = Dialogs.showEnumDialog(
-    			this, MessageBundle.getMessage("add.classpath.entries.alert"), 
-    			MessageBundle.getText("add.classpath.entries.message", 
+    			this, FrontendMessages.getMessage("add.classpath.entries.alert"), 
+    			FrontendMessages.getText("add.classpath.entries.message", 
     				"The classpath of the current session is empty.\n\nWould you like to search in other JAR or class files?"),
     			ConfirmChoice3.YES, ConfirmChoice3.NO, JOptionPane.QUESTION_MESSAGE
     		);
@@ -252,7 +252,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 
     	if (classPathDialog == null) {
     		classPathDialog = new ClassSelectionDialog(
-    			BaseFrame.getActiveWindow(), MessageBundle.getMessage("classes.found.in.classpath.label"), false, null
+    			BaseFrame.getActiveWindow(), FrontendMessages.getMessage("classes.found.in.classpath.label"), false, null
     		);
     	}
 
@@ -281,7 +281,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
             	addMethodEntry(className, methodInfo.getName(), methodInfo.getDescriptor());
             }
         } catch (InvalidByteCodeException ex) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("internal.error.analyzing.method.alert"), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("internal.error.analyzing.method.alert"), null, JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 
         ClassEntry entry = dialog.getClasspath().findClass(className);
         if (entry == null) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("class.file.for.0.not.found", new Object[] {className}), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("class.file.for.0.not.found", new Object[] {className}), null, JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -325,12 +325,12 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
             classFile = entry.read();
         } catch (Exception e) {
             e.printStackTrace();
-            Dialogs.showMessage(this, MessageBundle.getMessage("error.reading.class.file.for.0", new Object[] {className}), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("error.reading.class.file.for.0", new Object[] {className}), null, JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
         if (classFile == null) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("internal.error.reading.class.file.for.0", new Object[] {className}), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("internal.error.reading.class.file.for.0", new Object[] {className}), null, JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -338,7 +338,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
         // Interfaces are refused and the same dialog is reopened. This repeats recursively until a
         // non-interface class is chosen or the dialog is cancelled.
         if (AccessFlag.INTERFACE.isSet(accessFlags)) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("methods.of.interfaces.not.intercepted.alert"), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("methods.of.interfaces.not.intercepted.alert"), null, JOptionPane.ERROR_MESSAGE);
             return chooseClassFile(classpath, dialog);
         }
 
@@ -374,7 +374,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
         int accessFlags = methodInfo.getAccessFlags();
         // Native methods can still be added, but the user gets a warning.
         if (AccessFlag.NATIVE.isSet(accessFlags)) {
-            Dialogs.showMessage(this, MessageBundle.getMessage("native.method.selected.alert"), MessageBundle.getText("native.method.selected.message",
+            Dialogs.showMessage(this, FrontendMessages.getMessage("native.method.selected.alert"), FrontendMessages.getText("native.method.selected.message",
             	"Note: The selected method is native. Intercepting native methods works with Java 6\n" +
             	"and higher only. For lower Java versions, this method will not be intercepted."
             ), JOptionPane.WARNING_MESSAGE);
@@ -385,10 +385,10 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
     
     private void searchFileSystem() {
 		FileChooser dialog = FileChooser.create().parent(this).currentDirectory(lastDirectory)
-			.title(MessageBundle.getMessage("choose.class.file.or.jar.title"))
-    		.addFileFilter(new MultiFileFilter(new String[] {"class", "jar"}, MessageBundle.getMessage("file.type.class.files.and.jar.files")))
-    		.addFileFilter(new MultiFileFilter("class", MessageBundle.getMessage("file.type.class.files")))
-    		.addFileFilter(new MultiFileFilter("jar", MessageBundle.getMessage("file.type.jar.files")));
+			.title(FrontendMessages.getMessage("choose.class.file.or.jar.title"))
+    		.addFileFilter(new MultiFileFilter(new String[] {"class", "jar"}, FrontendMessages.getMessage("file.type.class.files.and.jar.files")))
+    		.addFileFilter(new MultiFileFilter("class", FrontendMessages.getMessage("file.type.class.files")))
+    		.addFileFilter(new MultiFileFilter("jar", FrontendMessages.getMessage("file.type.jar.files")));
 
 		if (!dialog.select()) {
 			return;
@@ -456,7 +456,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 				List<String> classPathEntries = getClassPathEntries();
 				if (!isOnClassPath(classPathEntries, directory)) {
 					ConfirmChoice2 choice = Dialogs.showEnumDialog(this,
-						MessageBundle.getMessage("confirm.classpath.addition.alert"), MessageBundle.buildText("confirm.classpath.addition.directory.message", 
+						FrontendMessages.getMessage("confirm.classpath.addition.alert"), FrontendMessages.buildText("confirm.classpath.addition.directory.message", 
 							"Would you like to add the directory\n\n{0}\n\nto the classpath of the current session?"
 					).format(directory.getPath()), ConfirmChoice2.YES, ConfirmChoice2.CANCEL, JOptionPane.QUESTION_MESSAGE);
 					if (choice == ConfirmChoice2.YES) {
@@ -477,8 +477,8 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 		List<String> classPathEntries = getClassPathEntries();
 		if (!isOnClassPath(classPathEntries, file)) {
 			ConfirmChoice2 choice = Dialogs.showEnumDialog(this, 
-				MessageBundle.getMessage("confirm.classpath.addition.alert"), 
-				MessageBundle.buildText("confirm.classpath.addition.jar.message", 
+				FrontendMessages.getMessage("confirm.classpath.addition.alert"), 
+				FrontendMessages.buildText("confirm.classpath.addition.jar.message", 
 					"Would you like to add the JAR file\n\n{0}\n\nto the classpath of the current session?"
 				).format(file.getPath()), ConfirmChoice2.YES, ConfirmChoice2.CANCEL, JOptionPane.QUESTION_MESSAGE);
 			if (choice == ConfirmChoice2.YES) {
@@ -509,7 +509,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 		try {
 			return ClassFileReader.readFromFile(file);
 		} catch (Exception e2) {
-			Dialogs.showMessage(this, MessageBundle.getMessage("not.valid.class.file.alert"), null, JOptionPane.ERROR_MESSAGE);
+			Dialogs.showMessage(this, FrontendMessages.getMessage("not.valid.class.file.alert"), null, JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 	}
@@ -523,7 +523,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 		 
 		if (jarDialog == null) {
 			jarDialog = new ClassSelectionDialog(
-				BaseFrame.getActiveWindow(), MessageBundle.getMessage("classes.found.in.jar.label"), false, null
+				BaseFrame.getActiveWindow(), FrontendMessages.getMessage("classes.found.in.jar.label"), false, null
 			);
 		}
 		return chooseClassFile(classpath, jarDialog);
@@ -570,25 +570,25 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 	}
 
 	private void showNoSessionAlert() {
-		Dialogs.showMessage(this, MessageBundle.getMessage("profiling.session.not.running.alert"), MessageBundle.getText("profiling.session.not.running.message",
+		Dialogs.showMessage(this, FrontendMessages.getMessage("profiling.session.not.running.alert"), FrontendMessages.getText("profiling.session.not.running.message",
 				"Information about profiled classes is not available.\n\nPlease run the session and try again while the profiling session is active."), JOptionPane.WARNING_MESSAGE);
 	}
 
      private void addMethodsFromLiveClass(EventBus eventBus, String className) {
 		MethodsOfClassData methodsOfClassData = eventBus.fetchMethods(className);
 		if (methodsOfClassData == null) {
-			Dialogs.showMessage(BaseFrame.getActiveWindow(), MessageBundle.getMessage("no.methods.found.alert"), MessageBundle.getText("no.methods.found.live.message",
+			Dialogs.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"), FrontendMessages.getText("no.methods.found.live.message",
 				"Could not fetch methods from live connection.\n\nPlease try the other search options instead."), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		if (!methodsOfClassData.isFound()) {
-			Dialogs.showMessage(BaseFrame.getActiveWindow(), MessageBundle.getMessage("no.methods.found.alert"), MessageBundle.getText("no.methods.found.initialized.message",
+			Dialogs.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"), FrontendMessages.getText("no.methods.found.initialized.message",
 				"Class not fully initialized or already collected. Please try the other search options instead."), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		
 		if (methodsOfClassData.getMethods().isEmpty()) {
-			Dialogs.showMessage(BaseFrame.getActiveWindow(), MessageBundle.getMessage("no.methods.found.alert"), MessageBundle.getText("no.methods.found.in.class.message",
+			Dialogs.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.methods.found.alert"), FrontendMessages.getText("no.methods.found.in.class.message",
 				"No methods found in selected class.\n\nPlease run the session and try again while the profiling session is active."), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
@@ -596,7 +596,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 		// Checked after the empty case, so a class with no methods gets a different message from
 		// one where every method is filtered out.
 		if (methodsOfClassData.getNonAbstractMethods().isEmpty()) {
-			Dialogs.showMessage(BaseFrame.getActiveWindow(), MessageBundle.getMessage("no.suitable.methods.found.alert"), MessageBundle.getText("no.suitable.methods.found.message",
+			Dialogs.showMessage(BaseFrame.getActiveWindow(), FrontendMessages.getMessage("no.suitable.methods.found.alert"), FrontendMessages.getText("no.suitable.methods.found.message",
 				"No methods found in selected class that are not abstract or native.\n\nOnly methods with regular implementations can be instrumented."), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
@@ -705,7 +705,7 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
             }
 		}
 		if (descs.isEmpty()) {
-			Dialogs.showMessage(this, MessageBundle.getMessage("no.methods.found.alert"), MessageBundle.getText("no.method.information.message",
+			Dialogs.showMessage(this, FrontendMessages.getMessage("no.methods.found.alert"), FrontendMessages.getText("no.method.information.message",
 				"Method information for the selected class is not available.\n\nPlease try the other search options instead."), JOptionPane.WARNING_MESSAGE);
 			return null;
 		}
@@ -823,8 +823,8 @@ public abstract class MethodEditorPanel<T extends MethodSpec> extends EditListPa
 				reset = true;
 			} else {
 				ConfirmChoice3 choice = Dialogs.showEnumDialog(
-					this, Messages2.getMessage("confirm.reset.alert"), 
-					MessageBundle.getText("current,methods.lost.for.reset.message",
+					this, Messages2.getString("confirm.reset.alert"), 
+					FrontendMessages.getText("current,methods.lost.for.reset.message",
 						"The current methods will be lost when you reset the configuration to its default state.\n\nContinue?"),
 					ConfirmChoice3.YES, ConfirmChoice3.NO, JOptionPane.QUESTION_MESSAGE
 				);

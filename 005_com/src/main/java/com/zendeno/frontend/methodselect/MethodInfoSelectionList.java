@@ -2,7 +2,7 @@ package com.zendeno.frontend.methodselect;
 
 import com.welneria.framework.gui.quicksearch.QuickSearchCellRenderer;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
 
 import java.awt.Component;
@@ -38,7 +38,7 @@ public class MethodInfoSelectionList extends MethodSelectionDialog<MethodInfo>
             // If the name or descriptor cannot be read, the stack trace is printed and the
             // placeholder error label is shown instead, so one bad entry does not stop the list
             // from rendering.
-            String text = "<" + MessageBundle.getMessage("error.label") + ">";
+            String text = "<" + FrontendMessages.getMessage("error.label") + ">";
 
             try {
                 text = methodInfo.getName() + SignatureParser.getVerboseArguments(methodInfo.getDescriptor());

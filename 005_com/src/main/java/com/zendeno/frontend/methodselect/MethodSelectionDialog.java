@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.ListSelectionDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TypedList;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionListener;
 
@@ -26,8 +26,8 @@ public abstract class MethodSelectionDialog<E> extends ListSelectionDialog<E>
 
     private enum SelectionMode
     {
-        ALL(MessageBundle.getMessage("class.selection.all")),
-        SINGLE(MessageBundle.getMessage("class.selection.single"));
+        ALL(FrontendMessages.getMessage("class.selection.all")),
+        SINGLE(FrontendMessages.getMessage("class.selection.single"));
 
         private final String label;
 
@@ -46,8 +46,8 @@ public abstract class MethodSelectionDialog<E> extends ListSelectionDialog<E>
     public MethodSelectionDialog(boolean allSelectable)
     {
         super(BaseFrame.getActiveWindow(), null,
-              allSelectable ? MessageBundle.getMessage("select.methods.title") : MessageBundle.getMessage("select.method.title"),
-              allSelectable ? MessageBundle.getMessage("choose.one.or.all.methods.label") : MessageBundle.getMessage("select.method.label"),
+              allSelectable ? FrontendMessages.getMessage("select.methods.title") : FrontendMessages.getMessage("select.method.title"),
+              allSelectable ? FrontendMessages.getMessage("choose.one.or.all.methods.label") : FrontendMessages.getMessage("select.method.label"),
               DIALOG_WIDTH, DIALOG_HEIGHT);
         // The flag must be set before initialize(), because the layout and extra-component methods
         // read it.

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.tables.EditorPanel;
 import com.zendeno.b.a.signature.MethodSpec;
 import com.zendeno.config.signature.ScriptMethod;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 
@@ -47,8 +47,8 @@ public abstract class ScriptTablePanel<E extends ScriptMethod> extends MethodLis
             // Accepts if the script is enabled and not blank. Otherwise it asks the user: choosing
             // discard drops the edit and rejects the entry, and cancel keeps it.
             if (editorDialog.isScriptEnabled() && !editorDialog.getScriptText().isBlank() ||
-                !Dialogs.showOptions(this, MessageBundle.getMessage("no.script.entered.alert"),
-                                     MessageBundle.getMessage("no.splitting.script.entered.message"),
+                !Dialogs.showOptions(this, FrontendMessages.getMessage("no.script.entered.alert"),
+                                     FrontendMessages.getMessage("no.splitting.script.entered.message"),
                                      DialogOption.DISCARD, DialogOption.CANCEL, 3).isFirstOption()) {
                 return true;
             }

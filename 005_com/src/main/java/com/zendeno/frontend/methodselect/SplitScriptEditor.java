@@ -9,7 +9,7 @@ import com.zendeno.settings3.JdkInfo;
 import com.zendeno.settings2.JdkMode;
 import com.zendeno.b.a.signature.ScriptMethodList;
 import com.zendeno.b.a.signature.SplitScriptMethod;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsView;
 
 /**
@@ -49,7 +49,7 @@ public class SplitScriptEditor extends ScriptEditorDialog<SplitScriptMethod>
     @Override
     protected String getHeaderText()
     {
-        return MessageBundle.getMessage("split.script.header.label");
+        return FrontendMessages.getMessage("split.script.header.label");
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.zendeno.settings.DefaultProbeConfig;
 import com.zendeno.frontend.methodselect.ExceptionalMethodsPanel;
 import com.zendeno.frontend.panels.methodlist.methodselect.MethodSelectPanel;
 import com.zendeno.frontend.panels.methodlist.MethodListView;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.b.a.signature.AbstractMethodList;
@@ -18,7 +18,7 @@ import javax.swing.Icon;
  */
 public class ExceptionalMethodsView extends MethodListView<PlainMethodSpec>
 {
-    public static final String title=MessageBundle.getMessage("exceptional.methods.view.title");
+    public static final String title=FrontendMessages.getMessage("exceptional.methods.view.title");
     private final static String registrationKey="zendeno.advancedCpu.outlierDetection";
     public final static Icon icon=Dialogs.loadIcon("exceptional_32.png");
 
@@ -38,7 +38,7 @@ public class ExceptionalMethodsView extends MethodListView<PlainMethodSpec>
     {
         // The {0} placeholder in the HTML is filled with the class name of
         // MethodCallRecordingView, so the link in the text points at that settings view.
-        return MessageBundle
+        return FrontendMessages
                 .buildHtml("exceptional.methods.info",
                         "This list contains methods whose <b>exceptional invocations are split in the call tree</b>. "+
                                 "Exceptional invocations are those where the total time spent in the method is much more time than "+
@@ -73,7 +73,7 @@ public class ExceptionalMethodsView extends MethodListView<PlainMethodSpec>
     @Override
     protected String getMoreText()
     {
-        return MessageBundle.getMessage("outlier.detection.more");
+        return FrontendMessages.getMessage("outlier.detection.more");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.HelpLabels;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.RecordingModePanels;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
@@ -45,7 +45,7 @@ public class MethodCallRecordingView extends SettingsView
     public final static String userInitCheckBoxName ="userInitRequiredCheckBox";
     public final static String methodTypePanelName="methodCallRecordingTypePanel";
 
-    public final static String title=MessageBundle.getMessage("method.call.recording.view.title");
+    public final static String title=FrontendMessages.getMessage("method.call.recording.view.title");
 
     private static final String MS_SUFFIX=" ms";
 
@@ -153,24 +153,24 @@ public class MethodCallRecordingView extends SettingsView
     {
         typeModel =new EnumRadioButtonGroup<MethodCallRecordingType>(MethodCallRecordingType.values());
 
-        sampleUnmountedCheckBox=new JCheckBox(MessageBundle.getMessage("sample.unmounted.virtual.threads.checkbox"));
+        sampleUnmountedCheckBox=new JCheckBox(FrontendMessages.getMessage("sample.unmounted.virtual.threads.checkbox"));
         sampleUnmountedCheckBox.setName(sampleUnmountedCheckBoxName);
         
-        asyncNativeSamplingCheckBox =new JCheckBox(MessageBundle.getMessage("enable.native.sampling.checkbox"));
+        asyncNativeSamplingCheckBox =new JCheckBox(FrontendMessages.getMessage("enable.native.sampling.checkbox"));
         asyncNativeSamplingCheckBox.setName(asyncNativeSamplingCheckBoxName);
         
         // Arguments are passed as they stand to createSpinner, which is not shown in this file.
         asyncBufferSpinner=createSpinner(4, 10, asyncBufferSpinnerName);
 
-        samplingNoFiltersCheckBox=new JCheckBox(MessageBundle.getMessage("disable.filters.for.sampling.checkbox"));
+        samplingNoFiltersCheckBox=new JCheckBox(FrontendMessages.getMessage("disable.filters.for.sampling.checkbox"));
         samplingNoFiltersCheckBox.setName(samplingNoFiltersCheckBoxName);
         
         samplingFrequencySpinner=createSpinner(3, 1, samplingFrequencySpinnerName);
 
-        lineNumbersCheckBox =new JCheckBox(MessageBundle.getMessage("record.line.numbers.checkbox"));
+        lineNumbersCheckBox =new JCheckBox(FrontendMessages.getMessage("record.line.numbers.checkbox"));
         lineNumbersCheckBox.setName(lineNumbersCheckBoxName);        
         
-        userInitCheckBox =new JCheckBox(MessageBundle.getMessage("confirm.method.call.recording.type.checkbox"));
+        userInitCheckBox =new JCheckBox(FrontendMessages.getMessage("confirm.method.call.recording.type.checkbox"));
         userInitCheckBox.setName(userInitCheckBoxName);
     }
 
@@ -202,7 +202,7 @@ public class MethodCallRecordingView extends SettingsView
 
     private JPanel createRecordingTypePanel()
     {
-        JPanel panel=SwingUtils.createTitledPanel(MessageBundle.getMessage("method.call.recording.type.title"));
+        JPanel panel=SwingUtils.createTitledPanel(FrontendMessages.getMessage("method.call.recording.type.title"));
         panel.setName(methodTypePanelName);
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
@@ -219,7 +219,7 @@ public class MethodCallRecordingView extends SettingsView
 
         addRecordingType(MethodCallRecordingType.SAMPLING, panel);
 
-        HelpLabels.addWithHelp(sampleUnmountedCheckBox, "gapleft "+defaultSpacing+"|wrap para", panel, MessageBundle.getMessage("method.call.recording.sample.unmounted.virtual.threads",
+        HelpLabels.addWithHelp(sampleUnmountedCheckBox, "gapleft "+defaultSpacing+"|wrap para", panel, FrontendMessages.getText("method.call.recording.sample.unmounted.virtual.threads",
                 "By default, only mounted virtual threads are sampled. This means that blocking states of virtual threads are not captured by CPU recording. "+
                         "If you want to analyze these blocking states, select this option."+
                         "<p>Note that this option may introduce <b>substantial overhead</b>. Also, the \"Runnable\" state can then contain large times from "+
@@ -229,12 +229,12 @@ public class MethodCallRecordingView extends SettingsView
         addRecordingType(MethodCallRecordingType.ASYNC_SAMPLING, panel);
 
         HelpLabels.addWithHelp(asyncNativeSamplingCheckBox, "gapleft "+defaultSpacing, panel,
-                MessageBundle.getMessage("method.call.recording.async.native.sampling", "With async sampling, native libraries can be sampled as well. If selected, native nodes will be added below the Java nodes. "+
+                FrontendMessages.getText("method.call.recording.async.native.sampling", "With async sampling, native libraries can be sampled as well. If selected, native nodes will be added below the Java nodes. "+
                         "The class aggregation level groups native nodes by library, and you can use the remove feature in the call tree views to exclude unwanted native libraries."+
                         "<p>Enabling native sampling is only recommended if you specifically want to analyze a problem in native code.</p>"));
 
         HelpLabels.addWithHelp(createBufferPanel(), "gapleft "+defaultSpacing, panel,
-                MessageBundle.getMessage("method.call.recording.async.native.sampling.buffer", "For async sampling, a fixed buffer has to be pre-allocated for each thread. "+
+                FrontendMessages.getText("method.call.recording.async.native.sampling.buffer", "For async sampling, a fixed buffer has to be pre-allocated for each thread. "+
                         "ZendeNo chooses an optimal size for this buffer based on the physical memory of the machine."+
                         "<p>If the buffer is too small, samples will be discarded, and you will see a corresponding notification above the call tree. To avoid "+
                         "this, you can increase the relative size of the buffers. The default setting is 100%.</p>")).addLinkedComponents(new JComponent[]{asyncBufferSpinner});
@@ -248,7 +248,7 @@ public class MethodCallRecordingView extends SettingsView
 
         // The label, the spinner and the percent sign all take their enabled state from the
         // spinner, which follows the Async Sampling button.
-        panel.add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("async.buffer.size.label")), asyncBufferSpinner));
+        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("async.buffer.size.label")), asyncBufferSpinner));
         panel.add(asyncBufferSpinner);
         panel.add(SwingUtils.bindEnabled(new JLabel(" %"), asyncBufferSpinner));
 
@@ -259,14 +259,14 @@ public class MethodCallRecordingView extends SettingsView
 
     private JPanel createSamplingOptionsPanel()
     {
-        JPanel panel=SwingUtils.createSubtitledPanel(MessageBundle.getMessage("common.options.for.sampling.title"),
-                MessageBundle.getMessage("options.apply.to.both.0.and.1",MethodCallRecordingType.SAMPLING,MethodCallRecordingType.ASYNC_SAMPLING));
+        JPanel panel=SwingUtils.createSubtitledPanel(FrontendMessages.getMessage("common.options.for.sampling.title"),
+                FrontendMessages.getMessage("options.apply.to.both.0.and.1",MethodCallRecordingType.SAMPLING,MethodCallRecordingType.ASYNC_SAMPLING));
 
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(samplingNoFiltersCheckBox, "gapleft "+defaultSpacing);        
         
-        panel.add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("sampling.frequency.label")), samplingFrequencySpinner), "split, gapleft "+defaultSpacing);
+        panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("sampling.frequency.label")), samplingFrequencySpinner), "split, gapleft "+defaultSpacing);
         panel.add(samplingFrequencySpinner);
         // The spinner value is shown in milliseconds.
         panel.add(SwingUtils.bindEnabled(new JLabel(MS_SUFFIX), samplingFrequencySpinner));
@@ -284,11 +284,11 @@ public class MethodCallRecordingView extends SettingsView
 
     private JPanel createLineNumbersPanel()
     {
-        JPanel panel=SwingUtils.createTitledPanel(MessageBundle.getMessage("line.numbers.title"));
+        JPanel panel=SwingUtils.createTitledPanel(FrontendMessages.getMessage("line.numbers.title"));
         panel.setLayout(new MigLayout("insets 0, wrap"));
 
         HelpLabels.addWithHelp(lineNumbersCheckBox, panel,
-                MessageBundle.getMessage("method.call.recording.line.numbers", "If the aggregation level is set to \"methods\" and a method calls "+
+                FrontendMessages.getText("method.call.recording.line.numbers", "If the aggregation level is set to \"methods\" and a method calls "+
                         "another method multiple times in different lines of code, line number resolution will show these invocations as separate method nodes in the "+
                         "<a href=\"zendeno.cpu\">call tree</a> and the <a href=\"zendeno.memory\">allocation call tree</a>. Backtraces in "+
                         "the hot spots views will also show line numbers.<p>Note that a line number can only be shown if the call to "+

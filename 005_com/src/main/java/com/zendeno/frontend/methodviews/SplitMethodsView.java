@@ -8,7 +8,7 @@ import com.zendeno.frontend.methodselect.ScriptEditorDialog;
 import com.zendeno.frontend.panels.methodlist.MethodListView;
 import com.zendeno.frontend.panels.methodlist.methodselect.MethodSelectPanel;
 import com.zendeno.frontend.methodselect.SplitScriptTablePanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.b.a.signature.AbstractMethodList;
@@ -20,7 +20,7 @@ import javax.swing.Icon;
  */
 public class SplitMethodsView extends MethodListView<SplitScriptMethod>
 {
-    public final static String title=MessageBundle.getMessage("split.methods.view.title");
+    public final static String title=FrontendMessages.getMessage("split.methods.view.title");
     private final static String registrationKey="zendeno.callTree.splitting";
     public final static Icon icon =Dialogs.loadIcon("split_32.png");
 
@@ -38,7 +38,7 @@ public class SplitMethodsView extends MethodListView<SplitScriptMethod>
     @Override
     protected String getInfoText()
     {
-        return MessageBundle.getMessage("split.methods.info",
+        return FrontendMessages.getText("split.methods.info",
                        "This list contains methods that should be split into <b>multiple branches in the call tree</b>, similarly to request splitting of the \"HTTP server\" probe. "+
                                "A <b>configurable script</b> returns a string that is displayed above the actual method node. For example, you can "+
                                "split the call tree for different argument values<p>If this feature is abused, the call tree can become very large, "+
@@ -66,7 +66,7 @@ public class SplitMethodsView extends MethodListView<SplitScriptMethod>
     @Override
     protected String getMoreText()
     {
-        return MessageBundle.getMessage("call.tree.splitting.more");
+        return FrontendMessages.getMessage("call.tree.splitting.more");
     }
 
     @Override

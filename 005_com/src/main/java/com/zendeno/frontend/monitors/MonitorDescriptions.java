@@ -18,9 +18,9 @@ public class MonitorDescriptions {
 
 	public static String describeMonitor(SessionPanel doc, ProfileEvent event) {
 		StringBuilder buffer = new StringBuilder();
-		buffer.append(MonitorMessages.getString("class.monitor.label"))
+		buffer.append(MonitorMessages.getMessage("class.monitor.label"))
 				.append(" ").append(describeMonitorObject(doc, event)).append("\n");
-		buffer.append(MonitorMessages.getString("monitor.id.label")).append(" ").append(event.getMonitorId());
+		buffer.append(MonitorMessages.getMessage("monitor.id.label")).append(" ").append(event.getMonitorId());
 		return buffer.toString();
 	}
 
@@ -32,7 +32,7 @@ public class MonitorDescriptions {
 		}
 		ClassInfo type = doc.getClassDesc(event.getObjectId());
 		if (type == null) {
-			return "<" + MonitorMessages.getString("unrecorded.object.label") + ">";
+			return "<" + MonitorMessages.getMessage("unrecorded.object.label") + ">";
 		} else {
 			return type.getTypeName();
 		}
@@ -73,7 +73,7 @@ public class MonitorDescriptions {
 			int similarThreadCount = monitorEvent.getSimilarThreads().size();
 			if (similarThreadCount > 0) {
 				builder.append(" ");
-				builder.append(MonitorMessages.getString("and.0.similar.threads",
+				builder.append(MonitorMessages.getMessage("and.0.similar.threads",
 						similarThreadCount));
 			}
 		}

@@ -42,19 +42,19 @@ public class MonitorDumpPanel extends JPanel {
                 infoLabel,
                 "split",
                 this,
-                MonitorMessages.buildHtml("monitors.dump.info",
+                MonitorMessages.getHtml("monitors.dump.info",
                             "Monitors are dumped with the corresponding {0,comment:an icon} action in the toolbar. After you invoke action, the current monitors will be dumped and the view will be updated with the current data." +
                                 "<p>There is also a trigger action to dump monitors and you can use the Controller API to dump monitors programmatically.</p>")
                         .withArgs(SwingUtils.iconToHtml(MonitorDumpAction.SMALL_ICON)));
 
-        intrinsicWarningLabel = new TipPanel(MonitorMessages.getString("attach.mode.intrinsic.monitors.warning"));
+        intrinsicWarningLabel = new TipPanel(MonitorMessages.getMessage("attach.mode.intrinsic.monitors.warning"));
         // With hidemode 3 a hidden warning takes no space, so the info text moves up when
         // updateVisibility hides it.
         add(intrinsicWarningLabel, "dock north, gapbottom unrel, hidemode 3");
     }
 
     public void showDumping() {
-        setInfoText(MonitorMessages.getString("dumping.monitors.label"));
+        setInfoText(MonitorMessages.getMessage("dumping.monitors.label"));
     }
 
     /**
@@ -68,14 +68,14 @@ public class MonitorDumpPanel extends JPanel {
         // only the capped suffix below carries intended formatting.
         infoText.append(
                 StyledLabelUtil.escape(
-                        MonitorMessages.getString("monitors.dumped.at.0", timeMessage)));
+                        MonitorMessages.getMessage("monitors.dumped.at.0", timeMessage)));
 
         // A capped dump holds fewer monitors than existed, so the shown count is the number kept,
         // not the total.
         if (result.isCapped()) {
             infoText.append(".")
                     .append(" ")
-                    .append(MonitorMessages.getBoldArgumentsFormat(
+                    .append(MonitorMessages.getBoldFormatMessage(
                         "dumped.monitors.capped.message", result.getMonitors().size()));
         }
         setInfoText(infoText.toString());
@@ -105,7 +105,7 @@ public class MonitorDumpPanel extends JPanel {
      */
     public BaseViewPanel.ViewHeader getDisabledNotice() {
         if (monitorsDisabled) {
-            return new BaseViewPanel.ViewHeader(MonitorMessages.getString("no.monitor.dump.disabled.label"), null,
+            return new BaseViewPanel.ViewHeader(MonitorMessages.getMessage("no.monitor.dump.disabled.label"), null,
                     DetailColumn.notAvailableIcon);
         } else {
             return null;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.operations;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.jmx.OperationInfoUtil;
@@ -14,7 +14,7 @@ public class OperationColumn extends ColumnBase<MBeanOperationInfo> {
     private OperationsView view;
 
     public OperationColumn(OperationsView view) {
-        super(Messages2.getString("operation.column"));
+        super(FrontendMessages.getMessage("operation.column"));
 
         this.view = view;
 

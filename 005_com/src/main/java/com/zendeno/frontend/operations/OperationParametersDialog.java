@@ -1,7 +1,7 @@
 package com.zendeno.frontend.operations;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.ParametersPanel;
 import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.telemetry2.ConversionException;
@@ -45,7 +45,7 @@ public class OperationParametersDialog extends ManagedWindow {
 
     @Override
     protected String getTitle() {
-        return Messages2.getString("enter.operation.parameters.title");
+        return FrontendMessages.getMessage("enter.operation.parameters.title");
     }
 
     @Override
@@ -75,7 +75,7 @@ public class OperationParametersDialog extends ManagedWindow {
         }
         catch (ConversionException e) {
             // The conversion message names the bad value; the user can then fix it and try again.
-            Dialogs.showMessage(getDialog(), Messages2.getString("conversion.error.alert"),
+            Dialogs.showMessage(getDialog(), FrontendMessages.getMessage("conversion.error.alert"),
                     e.getMessage(), JOptionPane.ERROR_MESSAGE);
             return false;
         }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.operations;
 
 import com.welneria.framework.gui.TextPanel;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.MBeanView;
 import com.zendeno.frontend.d.display.ManagedWindow;
 
@@ -58,6 +58,6 @@ public class OperationResultDialog extends ManagedWindow {
 
     @Override
     protected String getTitle() {
-        return Messages2.getString("operation.result.title");
+        return FrontendMessages.getMessage("operation.result.title");
     }
 }

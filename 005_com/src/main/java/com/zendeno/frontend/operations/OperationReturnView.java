@@ -1,7 +1,7 @@
 package com.zendeno.frontend.operations;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.MBeanView;
 import com.zendeno.frontend.sections.mbean.views.value.ValueView;
 import com.zendeno.jmx.ValueModelBuilder;
@@ -13,7 +13,7 @@ import javax.management.MBeanOperationInfo;
  */
 public class OperationReturnView extends ValueView {
     public OperationReturnView(MBeanView mbeanView, MBeanOperationInfo operation, Object returnValue) {
-        super(mbeanView, Messages2.getString("mbean.operation.return.value.view.title"));
+        super(mbeanView, FrontendMessages.getMessage("mbean.operation.return.value.view.title"));
 
         setValueModel(ValueModelBuilder.buildFromDescriptor(operation.getDescriptor(), returnValue, this));
         // The model must be set before updateView() so the first render shows the value.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.operations;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.BaseMBeanAction;
 import com.zendeno.frontend.sections.mbean.views.ContentPanelBase;
 import com.zendeno.frontend.d.display.ViewPanel;
@@ -18,7 +18,7 @@ public class OperationsAction extends BaseMBeanAction {
     public OperationsAction(ContentPanelBase contentPanel) {
         super(contentPanel, OPERATIONS_KEY);
 
-        setName4(Messages2.getString("operations.action"));
+        setName4(FrontendMessages.getMessage("operations.action"));
         putValue(SMALL_ICON, operationsIcon);
     }
 

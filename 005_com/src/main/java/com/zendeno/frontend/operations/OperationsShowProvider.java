@@ -1,6 +1,6 @@
 package com.zendeno.frontend.operations;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.RowType;
 import com.zendeno.frontend.table.filter.ColumnFilterMenu;
 
@@ -23,7 +23,7 @@ public class OperationsShowProvider extends ColumnFilterMenu<RowType, MBeanOpera
 
     @Override
     public String getLabel() {
-        return Messages2.getString("operations.show.label");
+        return FrontendMessages.getMessage("operations.show.label");
     }
 
     @Override

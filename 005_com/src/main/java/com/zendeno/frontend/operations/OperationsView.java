@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.google.common.collect.Lists;
 import com.zendeno.core.mbeandata.MBeanData;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.MBeanView;
 import com.zendeno.frontend.sections.mbean.views.BaseMBeanView;
 import com.zendeno.frontend.sections.mbean.views.ViewCallbacks;
@@ -36,7 +36,7 @@ public class OperationsView extends BaseMBeanView implements SignatureStyler, Vi
     private static final char ARROW = '\u2192';
 
     public OperationsView(MBeanView mbeanView) {
-        super(mbeanView, Messages2.getString("mbean.operations.view.title"));
+        super(mbeanView, FrontendMessages.getMessage("mbean.operations.view.title"));
     }
 
     @Override
@@ -125,8 +125,8 @@ public class OperationsView extends BaseMBeanView implements SignatureStyler, Vi
                 getMBeanController().invoke(operation, parameters);
             }
             catch (UnknownTypeException e) {
-                Dialogs.showMessage(this, Messages2.getString("unknown.types.found.alert"),
-                    Messages2.getString("unknown.types.found.message"), JOptionPane.WARNING_MESSAGE);
+                Dialogs.showMessage(this, FrontendMessages.getMessage("unknown.types.found.alert"),
+                    FrontendMessages.getMessage("unknown.types.found.message"), JOptionPane.WARNING_MESSAGE);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.install4j.runtime.filechooser.MultiFileFilter;
 
 import java.io.File;
@@ -21,7 +23,7 @@ public class ArchiveChooserDialog extends JarFileChooserPanel {
 
     @Override
     protected MultiFileFilter createFileFilter() {
-        return new MultiFileFilter(archiveExtensions, MessageBundle.getMessage("file.type.jar.and.zip.files"));
+        return new MultiFileFilter(archiveExtensions, FrontendMessages.getMessage("file.type.jar.and.zip.files"));
     }
 
     @Override

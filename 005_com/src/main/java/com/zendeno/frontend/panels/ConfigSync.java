@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.archive.FileUtils;
 import com.welneria.framework.archive.SocksSocketFactory;
 import com.welneria.framework.gui.BaseFrame;
@@ -39,7 +41,7 @@ import net.schmizz.sshj.xfer.TransferListener;
  */
 public class ConfigSync {
 
-	private static final String syncSuccessMessage = MessageBundle.getText("config.sync.success.message",
+	private static final String syncSuccessMessage = FrontendMessages.getText("config.sync.success.message",
     			"The config file was synchronized successfully.\n\n" +
     			"The new profiling settings will be used when you restart the remote application.");
 
@@ -125,10 +127,10 @@ public class ConfigSync {
                     // stays false and error stays null, so the caller also shows the failure
                     // message without detail.
                     if (sessionConfig.getRemoteType() != RemoteType.SSH) {
-                        Dialogs.showMessage(dialog, MessageBundle.getMessage("config.sync.ssh.error.alert"), 
+                        Dialogs.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.error.alert"), 
                         		null, JOptionPane.ERROR_MESSAGE);
                     } else if (sessionConfig.getSshSettings().isIncomplete()) {
-                        Dialogs.showMessage(dialog, MessageBundle.getMessage("config.sync.ssh.incomplete.alert"),
+                        Dialogs.showMessage(dialog, FrontendMessages.getMessage("config.sync.ssh.incomplete.alert"),
                         		null, JOptionPane.ERROR_MESSAGE);
                     } else {
                     	SocketFactory socketFactory;
@@ -206,9 +208,9 @@ public class ConfigSync {
         	if (syncTask.succeeded) {
         		showSyncSucceeded();
         	} else if (!(syncTask.error instanceof SshTunnel.CancelledException)) {
-				Dialogs.showMessage(parent, MessageBundle.getMessage("synchronization.failed.alert"),
-						MessageBundle.getMessage("config.file.not.synchronized.message") + " " +
-						(syncTask.error != null ? com.zendeno.frontend.Messages2.getString("error.message.was") + "\n" + syncTask.error.getMessage() : ""),
+				Dialogs.showMessage(parent, FrontendMessages.getMessage("synchronization.failed.alert"),
+						FrontendMessages.getMessage("config.file.not.synchronized.message") + " " +
+						(syncTask.error != null ? com.zendeno.frontend.FrontendMessages.getMessage("error.message.was") + "\n" + syncTask.error.getMessage() : ""),
 						JOptionPane.ERROR_MESSAGE);
         	}
         }
@@ -217,11 +219,11 @@ public class ConfigSync {
 	private static String describeSyncMode(final ConfigSyncMode configSyncMode) {
 		String text;
 		if (configSyncMode == ConfigSyncMode.COPY) {
-            text = MessageBundle.getMessage("copying.config.file.label");
+            text = FrontendMessages.getMessage("copying.config.file.label");
         } else if (configSyncMode == ConfigSyncMode.SSH) {
-            text = MessageBundle.getMessage("transferring.config.file.label");
+            text = FrontendMessages.getMessage("transferring.config.file.label");
         } else {
-            text = MessageBundle.getMessage("executing.sync.command.label");
+            text = FrontendMessages.getMessage("executing.sync.command.label");
         }
 		return text;
 	}
@@ -249,7 +251,7 @@ public class ConfigSync {
 		message = syncSuccessMessage;
 		// The dialog can be suppressed through the CONFIG_SYNC_MESSAGE feature.
 		Dialogs.showMessageSuppressible(BaseFrame.getActiveWindow(), 
-				MessageBundle.getMessage("synchronization.succeeded.alert"), message,
+				FrontendMessages.getMessage("synchronization.succeeded.alert"), message,
 				JOptionPane.INFORMATION_MESSAGE,
 				Feature.CONFIG_SYNC_MESSAGE);
 	}

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages2;
@@ -59,7 +61,7 @@ public class CopySettingsDialog extends ConfirmDialog
   @Override
   protected String createTitle()
   {
-    return MessageBundle.getMessage("copy.settings.from.session.title");
+    return FrontendMessages.getMessage("copy.settings.from.session.title");
   }
 
   @Override
@@ -143,7 +145,7 @@ public class CopySettingsDialog extends ConfirmDialog
   private JPanel createSourcePanel()
   {
     JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]"));
-    SwingUtils.setTitledBorder(panel, MessageBundle.getMessage("source.session.configuration.title"));
+    SwingUtils.setTitledBorder(panel, FrontendMessages.getMessage("source.session.configuration.title"));
     panel.add(sourceSelector, "growx");
     return panel;
   }
@@ -151,7 +153,7 @@ public class CopySettingsDialog extends ConfirmDialog
   private Component createCategoriesPanel()
   {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[]"));
-    SwingUtils.setTitledBorderWithHelp(panel, MessageBundle.getMessage("settings.categories.title"), MessageBundle.getHtml("copy.session.categories", "Only session settings from the selected categories will be copied. You can check the tabs with the same name in the session settings dialog to see which session settings are included."));
+    SwingUtils.setTitledBorderWithHelp(panel, FrontendMessages.getMessage("settings.categories.title"), FrontendMessages.getHtml("copy.session.categories", "Only session settings from the selected categories will be copied. You can check the tabs with the same name in the session settings dialog to see which session settings are included."));
     // EnumMap iterates in enum declaration order, so the boxes appear in the same order as
     // SettingsCategory.
     for(JCheckBox check: categoryChecks.values()) {
@@ -159,7 +161,7 @@ public class CopySettingsDialog extends ConfirmDialog
     }
     panel.add(selectAllButton, "newline unrel, split 2");
     panel.add(selectNoneButton);
-    panel.add(new HtmlLabel(MessageBundle.getHtml("copy.session.overwrite.warning", "<b>Warning:</b> All modifications of the target session configuration will be lost.")), "newline 2*para, growx");
+    panel.add(new HtmlLabel(FrontendMessages.getHtml("copy.session.overwrite.warning", "<b>Warning:</b> All modifications of the target session configuration will be lost.")), "newline 2*para, growx");
     return panel;
   }
 
@@ -170,10 +172,10 @@ public class CopySettingsDialog extends ConfirmDialog
     // choice shows its own message.
     if(getCredentials() == null) {
       sourceSelector.requestFocus();
-      Dialogs.showMessage(this, MessageBundle.getMessage("no.session.selected.alert"), MessageBundle.getMessage("no.session.selected.copy.message"), 2);
+      Dialogs.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), FrontendMessages.getMessage("no.session.selected.copy.message"), 2);
     }
     else if(getSelectedCategories().isEmpty()) {
-      Dialogs.showMessage(this, MessageBundle.getMessage("no.session.categories.selected.alert"), MessageBundle.getMessage("no.session.categories.selected.message"), 2);
+      Dialogs.showMessage(this, FrontendMessages.getMessage("no.session.categories.selected.alert"), FrontendMessages.getMessage("no.session.categories.selected.message"), 2);
     }
     else {
       super.applySize();

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.gui.list.FileSelectorList;
 import com.install4j.runtime.filechooser.DirectoryChooser;
@@ -65,15 +67,15 @@ public abstract class FileChooserPanel extends FileSelectorList
         boolean result = false;
         // Clipboard parsing runs only after the user confirms. The prompt can be turned off
         // through the PARSE_PATH_WARNING feature.
-        if (Dialogs.showEnumDialogSuppressible(getDialogParent(), MessageBundle.getMessage("parse.clipboard.alert"),
-        		MessageBundle.getMessage("parse.clipboard.message"), 
+        if (Dialogs.showEnumDialogSuppressible(getDialogParent(), FrontendMessages.getMessage("parse.clipboard.alert"),
+        		FrontendMessages.getMessage("parse.clipboard.message"), 
         		ConfirmChoice3.YES, ConfirmChoice3.NO, JOptionPane.QUESTION_MESSAGE, Feature.PARSE_PATH_WARNING).isAffirmative()) 
         {
             result = super.pasteFromClipboard();
             // The error is shown only when parsing was confirmed and nothing new was added.
             if (!result)
-                Dialogs.showMessage(getDialogParent(), MessageBundle.getMessage("no.class.path.entries.alert"), 
-                        MessageBundle.getText("no.class.path.entries.message",
+                Dialogs.showMessage(getDialogParent(), FrontendMessages.getMessage("no.class.path.entries.alert"), 
+                        FrontendMessages.getText("no.class.path.entries.message",
                         "No valid path that is not already contained in the list\ncould be found on the system clipboard."), 
                         JOptionPane.ERROR_MESSAGE);
         }
@@ -84,7 +86,7 @@ public abstract class FileChooserPanel extends FileSelectorList
     protected File getDefaultDirectory() 
     {
         DirectoryChooser jFileChooser = DirectoryChooser.create().parent(getDialogParent())
-                .title(MessageBundle.getMessage("choose.root.for.relative.paths.title"));
+                .title(FrontendMessages.getMessage("choose.root.for.relative.paths.title"));
         // A cancelled chooser or a null selection falls back to the inherited default directory.
         if (jFileChooser.select()) 
         {

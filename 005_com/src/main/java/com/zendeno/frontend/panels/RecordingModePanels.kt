@@ -1,7 +1,7 @@
 package com.zendeno.frontend.panels
 
 import com.zendeno.core.calltree.request.MethodCallRecordingType
-import com.zendeno.frontend.Messages2
+import com.zendeno.frontend.FrontendMessages
 
 /**
  * Shared explanatory text with a documentation link, falling back to the English default when no
@@ -9,7 +9,7 @@ import com.zendeno.frontend.Messages2
  */
 @JvmField
 val METHOD_CALL_RECORDING_DESCRIPTION: String =
-  Messages2.getStringOrDefault(
+  FrontendMessages.getText(
     "method.call.recording.description",
     "There are important trade-offs to be considered. Check out the <a href=\"zendeno.methodCallRecording\">in-depth explanation</a> in the documentation.")
 
@@ -35,40 +35,40 @@ private fun itemsFor(type: MethodCallRecordingType): List<DescriptionItem> {
     // about CPU-bound code and filters.
     MethodCallRecordingType.INSTRUMENTATION -> collectItems { collector ->
       collector.addEntry(
-        Messages2.getString("all.features.tag"),
+        FrontendMessages.getMessage("all.features.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "instrumentation.all.features.tag",
             """With instrumentation, all features in ZendeNo are available. With sampling, some views
                     that rely on tracking method entry and exit, such as the outlier detection, are not available."""))
       collector.addEntry(
-        Messages2.getString("invocation.counts.tag"),
+        FrontendMessages.getMessage("invocation.counts.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "instrumentation.invocation.counts.tag",
             """Only instrumentation can collect how often a method was called, 
                     because it tracks method entry and exit. Sampling can only measure invocation times."""))
       collector.addEntry(
-        Messages2.getString("io.bound.ideal.tag"),
+        FrontendMessages.getMessage("io.bound.ideal.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "instrumentation.io.bound.ideal.tag",
             """When profiling an application with many database calls, most of the time is spent in the 
                     I/O thread state and instrumentation typically adds little overhead while producing more insight 
                     than sampling."""))
       collector.addEntry(
-        Messages2.getString("cpu.bound.careful.tag"),
+        FrontendMessages.getMessage("cpu.bound.careful.tag"),
         Tone.NEUTRAL,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "instrumentation.cpu.bound.careful.tag",
             """Instrumentation adds new methods calls into the bytecode of profiled classes.
                     Many methods that the hotspot compiler would inline are now more significant. This can be countered 
                     by only instrumenting high-level methods, but it can be difficult to get it right so that the results 
                     are not skewed. The overhead detection of ZendeNo can help with that after some runs."""))
       collector.addEntry(
-        Messages2.getString("adjust.filters.tag"),
+        FrontendMessages.getMessage("adjust.filters.tag"),
         Tone.NEUTRAL,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "instrumentation.adjust.filters.tag",
             """Instrumenting all methods in CPU bound code can introduce large overhead. By profiling 
                     fewer classes with more restrictive call tree filters, the overhead is reduced. In contrast,
@@ -78,9 +78,9 @@ private fun itemsFor(type: MethodCallRecordingType): List<DescriptionItem> {
     // available with instrumentation.
     MethodCallRecordingType.SAMPLING -> collectItems { collector ->
       collector.addEntry(
-        Messages2.getString("low.overhead.17.tag"),
+        FrontendMessages.getMessage("low.overhead.17.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "sampling.low.overhead.tag",
             """In contrast to instrumentation, overhead is low and does not depend significantly on your 
                     call tree filters.
@@ -89,9 +89,9 @@ private fun itemsFor(type: MethodCallRecordingType): List<DescriptionItem> {
                       heavily multithreaded CPU bound applications. For older JVMs, overhead may still be significant.
                     </p>"""))
       collector.addEntry(
-        Messages2.getString("cpu.hotspots.ideal.tag"),
+        FrontendMessages.getMessage("cpu.hotspots.ideal.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "sampling.cpu.hotspots.ideal.tag",
             """If you are primarily interested in finding CPU hot spots, sampling is the preferred mode.
                     In contrast to async sampling, full sampling can show you wall clock times and call trees 
@@ -99,17 +99,17 @@ private fun itemsFor(type: MethodCallRecordingType): List<DescriptionItem> {
                     <p>However, there are no invocation counts and only methods that take longer than the sampling 
                     period or methods that are called frequently are captured by sampling.</p>"""))
       collector.addEntry(
-        Messages2.getString("cpu.better.accuracy.tag"),
+        FrontendMessages.getMessage("cpu.better.accuracy.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "sampling.cpu.better.accuracy.tag",
             """Measured times are more accurate than with instrumentation, but suffer from the bias that 
                     stacks are collected at safe-points. Unless you profile highly multithreaded CPU bound code, 
                     this is likely not a significant effect."""))
       collector.addEntry(
-        Messages2.getString("not.all.features.tag"),
+        FrontendMessages.getMessage("not.all.features.tag"),
         Tone.NEGATIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "sampling.not.all.features.tag",
             """Some features in the ZendeNo UI such as invocation counts in call trees and the outlier detection 
                     are only available for instrumentation."""))
@@ -117,9 +117,9 @@ private fun itemsFor(type: MethodCallRecordingType): List<DescriptionItem> {
     // Async sampling: POSITIVE entries first, followed by NEGATIVE limitations.
     MethodCallRecordingType.ASYNC_SAMPLING -> collectItems { collector ->
       collector.addEntry(
-        Messages2.getString("low.overhead.tag"),
+        FrontendMessages.getMessage("low.overhead.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "async.low.overhead.tag",
           """In contrast to instrumentation, overhead is close to zero and does not depend significantly on your 
                     call tree filters.
@@ -128,40 +128,40 @@ private fun itemsFor(type: MethodCallRecordingType): List<DescriptionItem> {
                       If overhead is your main concern, you should choose full sampling in this case instead.
                     </p>"""))
       collector.addEntry(
-        Messages2.getString("cpu.best.accuracy.tag"),
+        FrontendMessages.getMessage("cpu.best.accuracy.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "async.cpu.best.accuracy.tag",
             """Async sampling measures times more accurately than sampling because it can inspect call 
                     stacks at arbitrary times and does suffer from safe-point bias. However, this effect is mainly 
                     significant for highly multithreaded CPU bound code."""))
       collector.addEntry(
-        Messages2.getString("native.sampling.tag"),
+        FrontendMessages.getMessage("native.sampling.tag"),
         Tone.POSITIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "async.native.sampling.tag",
             """For async tracking, the underlying technical mechanism has access to the native call 
                     stack, and you can optionally record it in ZendeNo."""))
       collector.addEntry(
-        Messages2.getString("only.cpu.times.tag"),
+        FrontendMessages.getMessage("only.cpu.times.tag"),
         Tone.NEGATIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "async.only.cpu.times.tag",
             """Only the running thread state is measured in the CPU views, other thread states are only available for probes. 
                     If you are interested in wall clock times, async sampling is not suitable."""))
       // Reuses the tag label from sampling, but the description key is separate so the two texts
       // can diverge.
       collector.addEntry(
-        Messages2.getString("not.all.features.tag"),
+        FrontendMessages.getMessage("not.all.features.tag"),
         Tone.NEGATIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "async.not.all.features.tag",
             """Some features in the ZendeNo UI such as invocation counts in call trees and the outlier detection 
                     are only available for instrumentation."""))
       collector.addEntry(
-        Messages2.getString("experimental.api.tag"),
+        FrontendMessages.getMessage("experimental.api.tag"),
         Tone.NEGATIVE,
-        Messages2.getStringOrDefault(
+        FrontendMessages.getText(
           "async.experimental.api.tag",
             """The required API in the HotSpot-JVM is experimental and unsupported so profiling might not be as stable.
                     Sometimes, call stacks cannot be retrieved or miss some frames."""))

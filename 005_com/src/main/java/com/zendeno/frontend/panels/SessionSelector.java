@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.GenericComboBox;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.hyperlink.ListLabelRenderer;
@@ -49,9 +51,9 @@ public class SessionSelector extends GenericComboBox<SessionConfig2> {
             if (value instanceof SessionConfig2) {
                 SessionConfig2 session = (SessionConfig2)value;
                 jLabel.add(session.getName());
-                jLabel.add(" [" + MessageBundle.getMessage("id.0.label", session.getId()) + "]", ThemeColors.SECONDARY);
+                jLabel.add(" [" + FrontendMessages.getMessage("id.0.label", session.getId()) + "]", ThemeColors.SECONDARY);
             } else {
-                jLabel.add("[" + MessageBundle.getMessage("select.session.label") + "]" );
+                jLabel.add("[" + FrontendMessages.getMessage("select.session.label") + "]" );
             }
         }
     }

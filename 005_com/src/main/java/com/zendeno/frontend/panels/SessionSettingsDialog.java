@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.b.b.settings.EnumSelector;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.gui.BaseDialog;
@@ -73,11 +75,11 @@ import javax.swing.JPanel;
  */
 public class SessionSettingsDialog extends ConfirmDialog implements SettingsHost
 {
-  public static final String applicationSettingsTitle = MessageBundle.getMessage("application.settings.view.title");
-  public static final String callTreeRecordingTitle = MessageBundle.getMessage("call.tree.recording.view.title");
-  public static final String callTreeFiltersTitle = MessageBundle.getMessage("call.tree.filters.view.title");
-  public static final String triggerSettingsTitle = MessageBundle.getMessage("trigger.settings.view.title");
-  public static final String advancedSettingsTitle = MessageBundle.getMessage("advanced.settings.view.title");
+  public static final String applicationSettingsTitle = FrontendMessages.getMessage("application.settings.view.title");
+  public static final String callTreeRecordingTitle = FrontendMessages.getMessage("call.tree.recording.view.title");
+  public static final String callTreeFiltersTitle = FrontendMessages.getMessage("call.tree.filters.view.title");
+  public static final String triggerSettingsTitle = FrontendMessages.getMessage("trigger.settings.view.title");
+  public static final String advancedSettingsTitle = FrontendMessages.getMessage("advanced.settings.view.title");
 
   public static final Icon openIcon = Dialogs.loadIcon("open_16.png");
   public static final Icon saveIcon = Dialogs.loadIcon("save_16.png");
@@ -144,7 +146,7 @@ public class SessionSettingsDialog extends ConfirmDialog implements SettingsHost
   @Override
   protected String createTitle()
   {
-    return isDefaultSession() ? MessageBundle.getMessage("default.session.settings.title") : MessageBundle.getMessage("session.settings.title");
+    return isDefaultSession() ? FrontendMessages.getMessage("default.session.settings.title") : FrontendMessages.getMessage("session.settings.title");
   }
 
   @Override
@@ -241,7 +243,7 @@ public class SessionSettingsDialog extends ConfirmDialog implements SettingsHost
     // which the constructor sets before initialize.
     createViews();
     validator = new ScriptCompileChecker(this);
-    copyButton = new JButton(MessageBundle.getMessage("copy.settings.from.action"));
+    copyButton = new JButton(FrontendMessages.getMessage("copy.settings.from.action"));
     copyButton.addActionListener(e -> copySettingsFromSession());
   }
 
@@ -680,7 +682,7 @@ public class SessionSettingsDialog extends ConfirmDialog implements SettingsHost
         source.copyCategories(getSessionConf(), copyDialog.getSelectedCategories());
         // Views are re-activated so they reload the values just copied into the session.
         setVisibilityListener(SettingsView::onActivate);
-        Dialogs.showMessage(this, MessageBundle.getMessage("session.settings.copied.alert"), null, 1);
+        Dialogs.showMessage(this, FrontendMessages.getMessage("session.settings.copied.alert"), null, 1);
       }
     }
   }

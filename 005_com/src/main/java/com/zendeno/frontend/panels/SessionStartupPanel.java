@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.EnumComboPanel;
@@ -126,7 +128,7 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("session.startup.title");
+        return FrontendMessages.getMessage("session.startup.title");
     }
 
     public void setSession(LoadInfo session) {
@@ -174,8 +176,8 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
             if (!isSettingsChangeable()) {
                 Dialogs.showMessage(
                         this,
-                        MessageBundle.getMessage("profiling.settings.not.changeable.alert"),
-                        MessageBundle.getMessage("profiling.settings.not.changeable.message"),
+                        FrontendMessages.getMessage("profiling.settings.not.changeable.alert"),
+                        FrontendMessages.getMessage("profiling.settings.not.changeable.message"),
                         JOptionPane.WARNING_MESSAGE
                 );
             } else {
@@ -188,8 +190,8 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                     case SAMPLING:
                         if (
                             Dialogs.confirm(this,
-                            MessageBundle.getMessage("switch.to.sampling.alert"),
-                            MessageBundle.getText(
+                            FrontendMessages.getMessage("switch.to.sampling.alert"),
+                            FrontendMessages.getText(
                                     "switch.to.sampling.message",
                                     "Do you want to use sampling for method call recording?\n\n" +
                                             "This reduces overhead and measurement distortions. However, allocation stack traces\n" +
@@ -209,8 +211,8 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                     case INSTRUMENTATION:
                         if (
                             Dialogs.confirm(this,
-                            MessageBundle.getMessage("switch.to.instrumentation.alert"),
-                            MessageBundle.getText(
+                            FrontendMessages.getMessage("switch.to.instrumentation.alert"),
+                            FrontendMessages.getText(
                                     "switch.to.instrumentation.message",
                                     "Do you want to use Instrumentation for method call recording?\n\n" +
                                             "All features are supported and allocation stack traces are exact. However,\n" +
@@ -265,13 +267,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         overheadLabel = new OverheadPanel() {
             @Override
             protected String getDescription() {
-                return MessageBundle.getMessage("session.startup.overhead.label");
+                return FrontendMessages.getMessage("session.startup.overhead.label");
             }
         };
-        recordArrayAllocationsCheckBox = new JCheckBox(MessageBundle.getMessage("session.startup.record.array.allocations.checkbox"));
+        recordArrayAllocationsCheckBox = new JCheckBox(FrontendMessages.getMessage("session.startup.record.array.allocations.checkbox"));
 
         recordingProfileSelector = new RecordingProfileComboBox();
-        recordingProfilesButton = new JButton(MessageBundle.getMessage("configure.action"));
+        recordingProfilesButton = new JButton(FrontendMessages.getMessage("configure.action"));
         recordingProfilesButton.setName(CONFIGURE_RECORDING_PROFILES_BUTTON);
         recordingProfileDescription = createDescriptionLabel();
         warningIconLabel = new JLabel(WARNING_ICON);
@@ -279,10 +281,10 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         profileChooser = new WidthGroup(true, false);
         vmExitCombo = new EnumComboPanel<>(VmExitHandling.values());
         vmExitCombo.setName(VM_EXIT_HANDLING);
-        enableTriggersCheckBox = new JCheckBox(MessageBundle.getMessage("session.startup.enable.triggers.checkbox"));
+        enableTriggersCheckBox = new JCheckBox(FrontendMessages.getMessage("session.startup.enable.triggers.checkbox"));
         enableTriggersCheckBox.setName(ENABLE_TRIGGERS);
 
-        requestTrackingButton = new JButton(MessageBundle.getMessage("request.tracking.settings.action"));
+        requestTrackingButton = new JButton(FrontendMessages.getMessage("request.tracking.settings.action"));
         requestTrackingButton.setName(CONFIGURE_REQUEST_TRACKING_BUTTON);
     }
 
@@ -310,10 +312,10 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
 
     private JPanel createRecordingPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[][fill, grow][]"));
-        SwingUtils.setTitledBorder(panel, MessageBundle.getMessage("settings.title"));
-        addSettingRow(MessageBundle.getMessage("call.tree.recording.label"), CALL_TREE_RECORDING, MethodCallRecordingView.class, null, true, panel);
-        addSettingRow(MessageBundle.getMessage("call.tree.filters.label"), FILTERS, FilterSettingsView.class, null, true, panel);
-        addSettingRow(MessageBundle.getMessage("trigger.settings.label"), TRIGGERS, TriggersViewPanel.class, null, false, panel);
+        SwingUtils.setTitledBorder(panel, FrontendMessages.getMessage("settings.title"));
+        addSettingRow(FrontendMessages.getMessage("call.tree.recording.label"), CALL_TREE_RECORDING, MethodCallRecordingView.class, null, true, panel);
+        addSettingRow(FrontendMessages.getMessage("call.tree.filters.label"), FILTERS, FilterSettingsView.class, null, true, panel);
+        addSettingRow(FrontendMessages.getMessage("trigger.settings.label"), TRIGGERS, TriggersViewPanel.class, null, false, panel);
         for (ProbeCategory category : ProbeCategory.values()) {
             addSettingRow(category.getSettingsTitle() + ":", category.getKey(), BuiltInProbesPanel.class, category, false, panel);
         }
@@ -325,9 +327,9 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
 
     private JPanel createAttachPanel() {
         JPanel panel = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[][]"));
-        SwingUtils.setTitledBorder(panel, MessageBundle.getMessage("attach.options.title"));
+        SwingUtils.setTitledBorder(panel, FrontendMessages.getMessage("attach.options.title"));
         panel.add(recordArrayAllocationsCheckBox);
-        panel.add(new HtmlLabel(SwingUtils.wrapSmall(MessageBundle.getMessage(
+        panel.add(new HtmlLabel(SwingUtils.wrapSmall(FrontendMessages.getText(
                 "session.startup.attach.instrumentation.warning",
                 "If this option is selected, <b>many classes have to be instrumented</b> which creates a considerable " +
                 "overhead and might fail, depending on the PermGen space size of the garbage collector."
@@ -350,9 +352,9 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
 
     private JPanel createStartupPanel() {
         JPanel panel = new JPanel(new MigLayout("wrap, hidemode 2, insets 0", "[][grow][]unrel[]"));
-        SwingUtils.setTitledBorder(panel, MessageBundle.getMessage("startup.and.exit.title"));
+        SwingUtils.setTitledBorder(panel, FrontendMessages.getMessage("startup.and.exit.title"));
 
-        panel.add(new GroupedLabel(new JLabel(MessageBundle.getMessage("session.startup.initial.recording.profile.label")), profileChooser));
+        panel.add(new GroupedLabel(new JLabel(FrontendMessages.getMessage("session.startup.initial.recording.profile.label")), profileChooser));
         panel.add(recordingProfileSelector, "growx");
         panel.add(recordingProfilesButton, "wrap");
         // Hidden unless getCredentials finds a warning; hidemode 2 on the panel makes hidden
@@ -360,7 +362,7 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         panel.add(warningIconLabel, "skip, spanx 2, split, aligny top, gaptop 0");
         panel.add(recordingProfileDescription, "gapleft 5, growx, wrap");
 
-        panel.add(new GroupedLabel(new JLabel(MessageBundle.getMessage("session.startup.jvm.exit.action.label")), profileChooser));
+        panel.add(new GroupedLabel(new JLabel(FrontendMessages.getMessage("session.startup.jvm.exit.action.label")), profileChooser));
         panel.add(vmExitCombo, "growx, spanx 2");
         JComponent triggerPanel = createTriggerPanel();
         panel.add(new FollowingSpacer(triggerPanel));
@@ -482,13 +484,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         // Exceptional methods are only listed under instrumentation.
         if (exceptionalCount > 0 && sessionConf.getMethodCallRecordingType() == MethodCallRecordingType.INSTRUMENTATION) {
             appendSeparator(sb);
-            sb.append(MessageBundle.getFormatMessage("0.exceptional.methods.label", exceptionalCount));
+            sb.append(FrontendMessages.getMessage("0.exceptional.methods.label", exceptionalCount));
         }
 
         int splitCount = sessionConf.getSplitMethods().getMethods().size();
         if (splitCount > 0) {
             appendSeparator(sb);
-            sb.append(MessageBundle.getFormatMessage("0.split.methods.label", splitCount));
+            sb.append(FrontendMessages.getMessage("0.split.methods.label", splitCount));
         }
 
         valueLabel.setValueText(sb.toString());
@@ -505,13 +507,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         MethodCallRecordingType mode = sessionConf.getMethodCallRecordingType();
         switch (mode) {
             case INSTRUMENTATION:
-                return MessageBundle.getHtml(
+                return FrontendMessages.getHtml(
                         "session.startup.call.tree.switch.to.sampling",
                         "For low-overhead CPU profiling, <a href=\"{0}\">switch to sampling</a>."
-                ).format(SAMPLING) + (RetransformSupport.isAvailable(session) ? " " + MessageBundle.getMessage("sampling.safer.for.attach.label") : "");
+                ).format(SAMPLING) + (RetransformSupport.isAvailable(session) ? " " + FrontendMessages.getMessage("sampling.safer.for.attach.label") : "");
             case SAMPLING:
             case ASYNC_SAMPLING:
-                return MessageBundle.getHtml(
+                return FrontendMessages.getHtml(
                         "session.startup.call.tree.switch.to.instrumentation",
                         "For all features including invocation counts, <a href=\"{0}\">switch to instrumentation</a>."
                 ).format(INSTRUMENTATION);
@@ -526,13 +528,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         boolean filtersDisabled = sessionConf.getMethodCallRecordingType().isSampling() && sessionConf.isDisableFiltersForSampling();
         String text;
         if (filtersDisabled) {
-            text = MessageBundle.getMessage("filters.disabled.for.sampling.label");
+            text = FrontendMessages.getMessage("filters.disabled.for.sampling.label");
         } else {
             int ruleCount = sessionConf.getFilterSettings().getRules().size();
             if (ruleCount == 0) {
-                text = MessageBundle.getMessage("no.filter.rules.label");
+                text = FrontendMessages.getMessage("no.filter.rules.label");
             } else {
-                text = MessageBundle.getFormatMessage("0.filter.rules.defined.label", ruleCount);
+                text = FrontendMessages.getMessage("0.filter.rules.defined.label", ruleCount);
             }
         }
         settingRows.get(FILTERS).valueLabel.setValueText(text);
@@ -543,7 +545,7 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         String text;
         Icon icon;
         if (filtersDisabled) {
-            text = MessageBundle.getHtml(
+            text = FrontendMessages.getHtml(
                     "session.startup.disabled.filters.select.profiled.packages",
                     "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">select profiled packages</a>."
             ).format(PROFILED_FILTERS);
@@ -565,12 +567,12 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                 String selectMessage;
                 // The "more narrow" wording is used unless the first rule is COMPACT.
                 if (filterRules.isEmpty() || filterRules.get(0).getType() != FilterRuleType.COMPACT) {
-                    selectMessage = MessageBundle.getHtml(
+                    selectMessage = FrontendMessages.getHtml(
                             "session.startup.select.more.narrow.set.of.profiled.packages",
                             "Please <a href=\"{0}\">select a more narrow set of profiled packages</a> or <a href=\"{1}\">switch to sampling</a>."
                     ).format(PROFILED_FILTERS, SAMPLING);
                 } else {
-                    selectMessage = MessageBundle.getHtml(
+                    selectMessage = FrontendMessages.getHtml(
                             "session.startup.select.profiled.packages",
                             "Please <a href=\"{0}\">select profiled packages</a> or <a href=\"{1}\">switch to sampling</a>."
                     ).format(PROFILED_FILTERS, SAMPLING);
@@ -579,13 +581,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
             } else {
                 if (filterRules.isEmpty()) {
                     if (instrumentation) {
-                        text = MessageBundle.getHtml(
+                        text = FrontendMessages.getHtml(
                                 "session.startup.select.no.filters.instrumentation.warning",
                                 "Without filters, the overhead of instrumentation will be very high, and CPU times will be distorted. Please <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a> or <a href=\"{2}\">switch to sampling</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex(), SAMPLING);
                         icon = WARNING_ICON;
                     } else {
-                        text = MessageBundle.getHtml(
+                        text = FrontendMessages.getHtml(
                                 "session.startup.select.no.filters.sampling.warning",
                                 "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex());
@@ -593,13 +595,13 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                     }
                 } else if (filterRules.get(0).getType() == FilterRuleType.COMPACT) {
                     if (instrumentation) {
-                        text = MessageBundle.getHtml(
+                        text = FrontendMessages.getHtml(
                                 "session.startup.select.compact.filters.instrumentation.warning",
                                 "The configured exclusive filters may be too broad. In that case, the overhead of instrumentation may be very high, and CPU times will be distorted. Please <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a> or <a href=\"{2}\">switch to sampling</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex(), SAMPLING);
                         icon = WARNING_ICON;
                     } else {
-                        text = MessageBundle.getHtml(
+                        text = FrontendMessages.getHtml(
                                 "session.startup.select.compact.filters.sampling.warning",
                                 "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a>."
                         ).format(PROFILED_FILTERS, getSwitchIndex());
@@ -607,12 +609,12 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                     }
                 } else {
                     if (instrumentation) {
-                        text = MessageBundle.getHtml(
+                        text = FrontendMessages.getHtml(
                                 "session.startup.select.profiled.filters.instrumentation.warning",
                                 "Profiled packages have been defined. If the overhead is too high, make your filters more specific or <a href=\"{0}\">switch to sampling</a>."
                         ).format(SAMPLING);
                     } else {
-                        text = MessageBundle.getMessage(
+                        text = FrontendMessages.getText(
                                 "session.startup.select.profiled.filters.sampling.warning",
                                 "Profiled packages have been defined."
                         );
@@ -646,9 +648,9 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
         }
         ValueLabel valueLabel = settingRows.get(TRIGGERS).valueLabel;
         if (activeCount > 0) {
-            valueLabel.setValueText(MessageBundle.getFormatMessage("0.active.triggers.label", activeCount));
+            valueLabel.setValueText(FrontendMessages.getMessage("0.active.triggers.label", activeCount));
         } else {
-            valueLabel.setValueText(MessageBundle.getMessage("no.active.triggers.label"));
+            valueLabel.setValueText(FrontendMessages.getMessage("no.active.triggers.label"));
         }
     }
 
@@ -679,11 +681,11 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
             }
             if (scriptCount > 0) {
                 appendSeparator(sb);
-                sb.append(MessageBundle.getFormatMessage("0.script.probes.label", scriptCount));
+                sb.append(FrontendMessages.getMessage("0.script.probes.label", scriptCount));
             }
             valueLabel.setValueText(sb.toString());
         } else {
-            valueLabel.setValueText(MessageBundle.getMessage("no.enabled.probes.label"));
+            valueLabel.setValueText(FrontendMessages.getMessage("no.enabled.probes.label"));
         }
     }
 
@@ -726,7 +728,7 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
                 createModeLink(
                         MethodCallRecordingType.SAMPLING,
                         (asyncAvailable ? MethodCallRecordingType.SAMPLING.toString() : "Sampling") + (recommended ? " (Recommended)" : ""),
-                        recommended ? MessageBundle.getMessage("method.call.recording.type.sampling.description", "This mode is safer when attaching to running JVMs.") : ""
+                        recommended ? FrontendMessages.getText("method.call.recording.type.sampling.description", "This mode is safer when attaching to running JVMs.") : ""
                 ).defaultChoice(true)
         );
         if (asyncAvailable) {
@@ -735,9 +737,9 @@ public class SessionStartupPanel extends ConfirmDialog implements HyperlinkListe
 
         ModalDialog.show(
                 this,
-                new CommandLinkPanel(commands).setTitle(MessageBundle.getMessage("session.startup.method.call.recording.type.title")).setDescription(
+                new CommandLinkPanel(commands).setTitle(FrontendMessages.getMessage("session.startup.method.call.recording.type.title")).setDescription(
                         RecordingModePanels.METHOD_CALL_RECORDING_DESCRIPTION + " " +
-                                MessageBundle.getMessage("change.setting.later", "You can change this setting at any time later on.")
+                                FrontendMessages.getText("change.setting.later", "You can change this setting at any time later on.")
                 ),
                 selected -> {
                     if (selected != null) {

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.panels;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.HtmlLabel;
@@ -207,7 +209,7 @@ public abstract class SettingsView extends EditorComponent implements Node2, Cla
   protected boolean checkModifiable()
   {
     if(!isModifiable()) {
-      Dialogs.showMessage(getDialogHost(), MessageBundle.getMessage("settings.not.modifiable.alert"), MessageBundle.getMessage("settings.not.modifiable.message"), 2);
+      Dialogs.showMessage(getDialogHost(), FrontendMessages.getMessage("settings.not.modifiable.alert"), FrontendMessages.getMessage("settings.not.modifiable.message"), 2);
       return false;
     }
     return true;

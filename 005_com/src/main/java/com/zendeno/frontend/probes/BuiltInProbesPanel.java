@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.JarPathList;
@@ -19,7 +19,7 @@ import javax.swing.JLabel;
 import net.miginfocom.swing.MigLayout;
 
 public class BuiltInProbesPanel extends SettingsView {
-    public static final String TITLE = MessageBundle.getMessage("built.in.probes.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("built.in.probes.view.title");
 
     private ProbeTableView probeTable;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.hbase.ExceptionRecordingSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -23,7 +23,7 @@ public class ExceptionRecordingPanel extends ProbePanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        recordExceptionsCheckBox = addComponent(new JCheckBox(MessageBundle.getMessage("record.exceptions.in.filtered.methods.checkbox")));
+        recordExceptionsCheckBox = addComponent(new JCheckBox(FrontendMessages.getMessage("record.exceptions.in.filtered.methods.checkbox")));
     }
 
     @Override

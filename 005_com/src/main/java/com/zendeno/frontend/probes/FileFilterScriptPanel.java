@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.ThemeColors;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JComponent;
@@ -22,7 +22,7 @@ public class FileFilterScriptPanel extends ProbePanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        scriptFilter = new ProbePanel.ProbeBeanField(MessageBundle.getMessage("file.filter.script.header.label"));
+        scriptFilter = new ProbePanel.ProbeBeanField(FrontendMessages.getMessage("file.filter.script.header.label"));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.hbase.grpc.GrpcSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -24,8 +24,8 @@ public class GrpcCallsPanel extends ProbePanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        grpcClientCallsCheckBox = addComponent(new JCheckBox(MessageBundle.getMessage("record.grpc.client.calls.checkbox")));
-        grpcServerCallsCheckBox = addComponent(new JCheckBox(MessageBundle.getMessage("record.grpc.server.calls.checkbox")));
+        grpcClientCallsCheckBox = addComponent(new JCheckBox(FrontendMessages.getMessage("record.grpc.client.calls.checkbox")));
+        grpcServerCallsCheckBox = addComponent(new JCheckBox(FrontendMessages.getMessage("record.grpc.server.calls.checkbox")));
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.zendeno.agent.probe.hbase.httpclient.HttpClientSettings;
 import com.zendeno.agent.probe.hbase.httpclient.HttpHotspotType;
 import com.zendeno.agent.probe.hbase.httpclient.HttpTimingPhase;
 import com.zendeno.agent.probe.hbase.httpclient.HttpTrackingType;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -29,7 +29,7 @@ public class HttpClientProbePanel extends ProbePanel {
      */
     public final static String fullQueryForEventsCheckBox = "fullQueryForEventsCheckBox";
 
-    public static final String timingHelpText = MessageBundle.getHtml(
+    public static final String timingHelpText = FrontendMessages.getHtml(
         "http.client.probe.timing",
         "The duration of an HTTP request can be interpreted in different ways." +
         "<p>You can chose to stop measuring when the request returns a response code or wait until the entire body has been consumed an all streams have been closed.</p>" +
@@ -50,7 +50,7 @@ public class HttpClientProbePanel extends ProbePanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        fullUrlsCheckBox = addComponent(new JCheckBox(MessageBundle.getMessage("full.urls.in.events.checkbox")));
+        fullUrlsCheckBox = addComponent(new JCheckBox(FrontendMessages.getMessage("full.urls.in.events.checkbox")));
         fullUrlsCheckBox.setName(fullQueryForEventsCheckBox);
         urlHotspotSelector = addComponent(new EnumRadioButtonGroup<>(HttpHotspotType.values()));
         // The script fields are not added through addComponent here. addRadioGroup registers the
@@ -75,8 +75,8 @@ public class HttpClientProbePanel extends ProbePanel {
         JPanel panel = (JPanel) super.isTransparent();
 
         addRadioGroup(
-            MessageBundle.getMessage("hotspot.urls.label"),
-            MessageBundle.getHtml(
+            FrontendMessages.getMessage("hotspot.urls.label"),
+            FrontendMessages.getHtml(
                 "http.client.probe.hotspot.type",
                 "Using the entire URL of an HTTP request does not result in good hot spots, because URLs typically do not repeat." +
                     "<p>By default, the query part of the URL is discarded, but you can use a script to calculate the part of the URL that should be reported in the call tree and hot spots views.</p>" +
@@ -89,8 +89,8 @@ public class HttpClientProbePanel extends ProbePanel {
         );
 
         addRadioGroup(
-            MessageBundle.getMessage("remote.tracking.label"),
-            MessageBundle.getHtml(
+            FrontendMessages.getMessage("remote.tracking.label"),
+            FrontendMessages.getHtml(
                 "http.client.probe.tracking.type",
                 "Remote request tracking adds a special header to HTTP requests and tracking nodes into the call tree." +
                     "<p>To limit tracking, you can specify a script that determines whether a URL should be tracked or not.</p>"
@@ -101,7 +101,7 @@ public class HttpClientProbePanel extends ProbePanel {
             panel
         );
 
-        RowLayout.addRow(addComponent(bindEnabledState(new JLabel(Messages2.getMessage("time.calculation.label")))), "newline, gapleft " + ThemeColors.gap,
+        RowLayout.addRow(addComponent(bindEnabledState(new JLabel(FrontendMessages.getMessage("time.calculation.label")))), "newline, gapleft " + ThemeColors.gap,
                 panel, timingHelpText
         ).setDependents(timeCalculationSelector);
 

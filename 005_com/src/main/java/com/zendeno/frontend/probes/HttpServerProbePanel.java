@@ -8,7 +8,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.hbase.httpserver.UrlSplitSettings;
 import com.zendeno.agent.probe.hbase.httpserver.UrlSplitType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.scriptedit.ScriptEditorDialog;
 import com.zendeno.settings.Probe2;
 import com.zendeno.b.probe.ProbeConfig;
@@ -49,9 +49,9 @@ public class HttpServerProbePanel extends ProbePanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        fullUrlsCheckBox = addComponent(new JCheckBox(MessageBundle.getMessage("full.urls.in.events.checkbox")));
+        fullUrlsCheckBox = addComponent(new JCheckBox(FrontendMessages.getMessage("full.urls.in.events.checkbox")));
         fullUrlsCheckBox.setName(fullQueryForEventsCheckBox);
-        urlSplittingCheckBox2 = addComponent(new JCheckBox(MessageBundle.getMessage("url.splitting.in.call.tree.checkbox")));
+        urlSplittingCheckBox2 = addComponent(new JCheckBox(FrontendMessages.getMessage("url.splitting.in.call.tree.checkbox")));
         urlSplittingCheckBox2.setName(urlSplittingCheckBox);
         urlSplittingSelector = addComponent(new EnumRadioButtonGroup<>(UrlSplitType.values()));
         // Radio buttons are registered with the propagation helper so that their changes are
@@ -77,13 +77,13 @@ public class HttpServerProbePanel extends ProbePanel {
         // enabled.
         JRadioButton urlSplittingOption = urlSplittingSelector.getButton(UrlSplitType.PATH);
         panel.add(bindToSplittingCheckBox(urlSplittingOption));
-        addScriptButton(panel, UrlSplitType.SCRIPT_SERVLET, editServletScriptsButton, MessageBundle.getMessage("http.server.probe.settings.servlet.description"));
-        addScriptButton(panel, UrlSplitType.SCRIPT_GENERIC, editGenericScriptsButton, MessageBundle.getMessage("http.server.probe.settings.netty.description"));
+        addScriptButton(panel, UrlSplitType.SCRIPT_SERVLET, editServletScriptsButton, FrontendMessages.getMessage("http.server.probe.settings.servlet.description"));
+        addScriptButton(panel, UrlSplitType.SCRIPT_GENERIC, editGenericScriptsButton, FrontendMessages.getMessage("http.server.probe.settings.netty.description"));
         return panel;
     }
 
     private void addScriptButton(JPanel panel, UrlSplitType urlSplitType, String componentName, String description) {
-        JButton editScriptsButton = addComponent(new JButton(MessageBundle.getMessage("edit.scripts.action")));
+        JButton editScriptsButton = addComponent(new JButton(FrontendMessages.getMessage("edit.scripts.action")));
         editScriptsButton.setName(componentName);
         PropagationHelper.registerButton(editScriptsButton);
         editScriptsButton.addActionListener(e -> editScripts(urlSplitType));
@@ -94,7 +94,7 @@ public class HttpServerProbePanel extends ProbePanel {
         panel.add(bindToSplitType(editScriptsButton, urlSplitType), "split 2");
         panel.add(new HelpLabel(
             description +
-                MessageBundle.getHtmlMessage(
+                FrontendMessages.buildHtml(
                     "http.server.probe.url.splitting",
                     "<p>For a discussion on URL splitting, see the <a href=\"{0}\">help topic on probes</a>.</p>"
                 ).format("zendeno.probes"),

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.settings.JmsSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -29,10 +29,10 @@ public class JmsSettingsPanel extends ProbePanel {
 
     // Checkboxes go through registerComponent so the base panel manages them together with its own
     // components.
-    synchronousCheckBox = registerComponent(new JCheckBox(MessageBundle.getMessage("record.synchronous.messages.checkbox")));
-    asynchronousCheckBox = registerComponent(new JCheckBox(MessageBundle.getMessage("record.asynchronous.messages.checkbox")));
+    synchronousCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("record.synchronous.messages.checkbox")));
+    asynchronousCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("record.asynchronous.messages.checkbox")));
 
-    scriptEditor = new ProbeBeanField(MessageBundle.getMessage("message.script.header.label"));
+    scriptEditor = new ProbeBeanField(FrontendMessages.getMessage("message.script.header.label"));
   }
 
   @Override
@@ -50,7 +50,7 @@ public class JmsSettingsPanel extends ProbePanel {
     bindEnabledState(scriptEditor.getEditorComponent());
     // The split lets the help label that follows sit on the same row as the script field.
     pnl.add(scriptEditor, "newline, spanx, growx, split, gapleft " + ThemeColors.INDENT);
-    pnl.add(new HelpLabel(MessageBundle.getHtml("jms.probe.settings.resolver.script", "Because messages are custom objects, ZendeNo does not know " +
+    pnl.add(new HelpLabel(FrontendMessages.getHtml("jms.probe.settings.resolver.script", "Because messages are custom objects, ZendeNo does not know " +
                                                                                       "how to optimally display messages in the hot spots and event views. By default, a message is " +
                                                                                       "identified via the <tt>toString()</tt> value of the destination returned by " +
                                                                                       "<tt>javax.jms.Message#getJMSDestination()</tt>.<p>" +

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.settings.jpa.JpaSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -40,7 +40,7 @@ public class JpaProviderPanel extends ProbePanel {
 
     // The label and all four checkboxes share one indented row; "gapright unrel" separates the
     // label from the first checkbox.
-    pnl.add(registerComponent(new JLabel(MessageBundle.getMessage("providers.label"))), "newline, split, gapright unrel, gapleft " + ThemeColors.INDENT);
+    pnl.add(registerComponent(new JLabel(FrontendMessages.getMessage("providers.label"))), "newline, split, gapright unrel, gapleft " + ThemeColors.INDENT);
     pnl.add(bindEnabledState(hibernate3CheckBox));
     pnl.add(bindEnabledState(hibernate4CheckBox));
     pnl.add(bindEnabledState(eclipseLinkCheckBox));

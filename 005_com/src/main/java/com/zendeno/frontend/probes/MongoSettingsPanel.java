@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.settings.mongodb.MongoProbeSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -24,7 +24,7 @@ public class MongoSettingsPanel extends ProbePanel {
   protected void initRenderer() {
     super.initRenderer();
 
-    keepPrimitiveCheckBox = registerComponent(new JCheckBox(MessageBundle.getMessage("keep.primitive.data.for.events.checkbox")));
+    keepPrimitiveCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("keep.primitive.data.for.events.checkbox")));
   }
 
   @Override
@@ -33,7 +33,7 @@ public class MongoSettingsPanel extends ProbePanel {
 
     // "split 2" keeps the checkbox and the help label on one row.
     pnl.add(bindEnabledState(keepPrimitiveCheckBox), "newline, spanx, split 2, gapleft " + ThemeColors.INDENT);
-    pnl.add(new HelpLabel(MessageBundle.getHtml("mongo.probe.settings.keep.primitive.data",
+    pnl.add(new HelpLabel(FrontendMessages.getHtml("mongo.probe.settings.keep.primitive.data",
                                                 "By default, the MongoDB probe removes primitive data from JSON objects " +
                                                 "that are used in queries and replaces them with question marks in the hot spots " +
                                                 "view. This is necessary to be able to group similar queries and reduce memory consumption. " +

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.ThemeColors;
 import com.jidesoft.grid.StyledTableCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.ProbeIcons;
 import com.zendeno.settings.Probe2;
 import com.zendeno.b.probe.ProbeConfig;
@@ -59,12 +59,12 @@ public class ProbeCellRenderer extends StyledTableCellRenderer {
                 // Only the first call's result is kept; the second option needs just the
                 // separator, so "[events, annotate]" gets one ", ".
                 firstOptionWritten = appendSeparator(optionBuilder, firstOptionWritten);
-                optionBuilder.append(MessageBundle.getMessage("record.events.renderer.label"));
+                optionBuilder.append(FrontendMessages.getMessage("record.events.renderer.label"));
             }
 
             if (annotatePayloads) {
                 appendSeparator(optionBuilder, firstOptionWritten);
-                optionBuilder.append(MessageBundle.getMessage("annotate.into.call.tree.renderer.label"));
+                optionBuilder.append(FrontendMessages.getMessage("annotate.into.call.tree.renderer.label"));
             }
             optionBuilder.append("]");
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.tables.EditorPanel;
 import com.welneria.framework.listener.ListUtil;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.CheckBoxScriptPanel;
 import com.zendeno.frontend.scripteditor.ScriptPanel;
 import com.zendeno.settings.Probe2;
@@ -93,9 +93,9 @@ public class ProbePanel extends EditorPanel<ProbeConfig> {
 
         // The three checkboxes are created once per renderer and reused; their names serve as
         // component identifiers.
-        enabledCheckBox = makeComboBoxTransparent(new JCheckBox(MessageBundle.getMessage("enabled.checkbox")));
+        enabledCheckBox = makeComboBoxTransparent(new JCheckBox(FrontendMessages.getMessage("enabled.checkbox")));
         enabledCheckBox.setName(PROBE_ENABLED);
-        recordEventsCheckBox = makeComboBoxTransparent(new JCheckBox(MessageBundle.getMessage("record.single.events.checkbox")));
+        recordEventsCheckBox = makeComboBoxTransparent(new JCheckBox(FrontendMessages.getMessage("record.single.events.checkbox")));
         recordEventsCheckBox.setName(RECORD_EVENTS);
 
         // The annotate label is a blank placeholder; ensureBuilt sets the real text for probes
@@ -174,7 +174,7 @@ public class ProbePanel extends EditorPanel<ProbeConfig> {
         annotateCheckBox.setSelected(probeConfig.isAnnotatePayloads());
         if (probeType.supportsAttach()) {
             Probe2 probe = Probe2.parseProbe(getValue().getProbeName());
-            annotateCheckBox.setText(MessageBundle.getMessage("annotate.0.in.call.tree", new Object[]{ListUtil.localize(probe.getResultKey())}));
+            annotateCheckBox.setText(FrontendMessages.getMessage("annotate.0.in.call.tree", new Object[]{ListUtil.localize(probe.getResultKey())}));
         }
     }
 

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.agent.probe.settings.rmi.RmiSettings;
 import com.zendeno.agent.probe.settings.rmi.RmiSplitType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import javax.swing.JCheckBox;
@@ -31,16 +31,16 @@ public class RmiSettingsPanel extends ProbePanel {
   protected void initRenderer() {
     super.initRenderer();
 
-    rmiClientCallsCheckBox = registerComponent(new JCheckBox(MessageBundle.getMessage("record.rmi.client.calls.checkbox")));
-    rmiServerCallsCheckBox = registerComponent(new JCheckBox(MessageBundle.getMessage("record.rmi.server.calls.checkbox")));
-    callSplittingCheckBox = registerComponent(new JCheckBox(MessageBundle.getMessage("call.splitting.in.call.tree.checkbox")));
+    rmiClientCallsCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("record.rmi.client.calls.checkbox")));
+    rmiServerCallsCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("record.rmi.server.calls.checkbox")));
+    callSplittingCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("call.splitting.in.call.tree.checkbox")));
 
     // One radio button per RmiSplitType value; only IP_AND_PORT has a description, the others get
     // null.
     ipPortModeSelector = new EnumRadioButtonGroup(RmiSplitType.values()) {
       protected String getDescription(RmiSplitType mode) {
         if (mode == RmiSplitType.IP_AND_PORT) {
-          return MessageBundle.getHtml("rmi.probe.ip.and.port.description",
+          return FrontendMessages.getHtml("rmi.probe.ip.and.port.description",
                                        "Use this option if you have multiple clients on a " +
                                        "single remote machine and you want to separately " +
                                        "see those calls in the call tree.");

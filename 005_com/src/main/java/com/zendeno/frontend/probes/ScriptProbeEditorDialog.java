@@ -5,9 +5,9 @@ import com.zendeno.b.probe.ScriptEntryPoint;
 import com.zendeno.b.probe.ScriptProbe;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.scriptconfig.CallTreeAnnotationPage;
 import com.zendeno.frontend.probes.scriptconfig.PayloadInterceptionPage;
 import com.zendeno.frontend.probes.scriptconfig.ScriptProbeFinishPage;
@@ -73,10 +73,10 @@ public class ScriptProbeEditorDialog extends AbstractEditorDialog {
     showPage(ScriptProbeNamePage.PAGE_ID);
 
     if (scriptProbe == null) {
-      setDialogTitle(MessageBundle.getMessage("create.script.probe.title"));
+      setDialogTitle(FrontendMessages.getMessage("create.script.probe.title"));
       this.scriptProbe = new ScriptProbe();
     } else {
-      setDialogTitle(MessageBundle.getMessage("modify.script.probe.title"));
+      setDialogTitle(FrontendMessages.getMessage("modify.script.probe.title"));
     }
     // A change listener is added on every edit and removed only in setVisible(false), so the two
     // calls must stay paired.
@@ -117,8 +117,8 @@ public class ScriptProbeEditorDialog extends AbstractEditorDialog {
     // open.
     if (isModified()
         && Dialogs.showConfirm(this,
-                               Messages2.getString("confirm.cancel.alert"),
-                               MessageBundle.getMessage("discard.script.probe.message"),
+                               FrontendMessages.getMessage("confirm.cancel.alert"),
+                               FrontendMessages.getMessage("discard.script.probe.message"),
                                ConfirmChoice3.YES,
                                ConfirmChoice3.NO,
                                3) == ConfirmChoice3.NO) {

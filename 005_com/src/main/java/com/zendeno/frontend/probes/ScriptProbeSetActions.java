@@ -3,9 +3,9 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.filedialog.AbstractFileDialog;
 import com.welneria.framework.filedialog.DialogMode;
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.zendeno.b.probe.NamedProbe;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.TelemetryIcons;
 import com.zendeno.settings.ProbeCategory;
 
@@ -28,7 +28,7 @@ public class ScriptProbeSetActions extends AbstractFileDialog<NamedProbe> {
   @Override
   protected String getItemText(int cnt) {
     // The count is passed to the message so the alert can name how many sets are deleted.
-    return MessageBundle.getMessage("delete.script.probe.sets.alert", cnt);
+    return FrontendMessages.getMessage("delete.script.probe.sets.alert", cnt);
   }
 
   @Override
@@ -38,47 +38,47 @@ public class ScriptProbeSetActions extends AbstractFileDialog<NamedProbe> {
 
   @Override
   protected String getOverwriteMessage() {
-    return MessageBundle.getMessage("script.probe.name.exists.alert");
+    return FrontendMessages.getMessage("script.probe.name.exists.alert");
   }
 
   @Override
   protected String getShowTitle() {
-    return MessageBundle.getMessage("show.script.probes.title");
+    return FrontendMessages.getMessage("show.script.probes.title");
   }
 
   @Override
   protected String getOpenTitle() {
-    return MessageBundle.getMessage("add.script.probe.set.title");
+    return FrontendMessages.getMessage("add.script.probe.set.title");
   }
 
   @Override
   protected String getSaveTitle() {
-    return MessageBundle.getMessage("save.script.probe.set.title");
+    return FrontendMessages.getMessage("save.script.probe.set.title");
   }
 
   @Override
   public String getActionText() {
-    return MessageBundle.getMessage("add.script.probe.set.action");
+    return FrontendMessages.getMessage("add.script.probe.set.action");
   }
 
   @Override
   public String getHelpText() {
-    return MessageBundle.getMessage("add.script.probe.set.chooser.description");
+    return FrontendMessages.getMessage("add.script.probe.set.chooser.description");
   }
 
   @Override
   public String getListLabel() {
-    return MessageBundle.getMessage("rename.script.probe.set.description");
+    return FrontendMessages.getMessage("rename.script.probe.set.description");
   }
 
   @Override
   public String getRenameMessage() {
-    return MessageBundle.getMessage("script.probe.set.input.header.label");
+    return FrontendMessages.getMessage("script.probe.set.input.header.label");
   }
 
   @Override
   public String getRenameTitle() {
-    return MessageBundle.getMessage("script.probe.set.input.title");
+    return FrontendMessages.getMessage("script.probe.set.input.title");
   }
 
   @Override
@@ -90,7 +90,7 @@ public class ScriptProbeSetActions extends AbstractFileDialog<NamedProbe> {
   protected String getTitleForMode(DialogMode mode) {
     // In OPEN mode the title is the generic "add" text; every other mode keeps the base title.
     if (mode == DialogMode.OPEN) {
-      return GuiMessages.getString("add.action");
+      return Messages.getString("add.action");
     }
     return super.getTitleForMode(mode);
   }

@@ -6,7 +6,7 @@ import com.zendeno.b.probe.NamedProbe;
 import com.zendeno.b.probe.ScriptProbe;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.editor.list.AbstractListEditor;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.AbstractPathSettings;
 import com.zendeno.settings.ConfigManager;
 
@@ -22,12 +22,12 @@ public class ScriptProbesListPanel extends AbstractListEditor {
 
   @Override
   protected String getAddTooltip() {
-    return MessageBundle.getMessage("add.script.probe.set.description");
+    return FrontendMessages.getMessage("add.script.probe.set.description");
   }
 
   @Override
   protected String getSaveTooltip() {
-    return MessageBundle.getMessage("save.script.probe.set.description");
+    return FrontendMessages.getMessage("save.script.probe.set.description");
   }
 
   @Override
@@ -70,22 +70,22 @@ public class ScriptProbesListPanel extends AbstractListEditor {
 
   @Override
   protected String getEditTooltip() {
-    return MessageBundle.getMessage("edit.script.probe.description");
+    return FrontendMessages.getMessage("edit.script.probe.description");
   }
 
   @Override
   protected String getAddActionText() {
-    return MessageBundle.getMessage("add.script.probe.action");
+    return FrontendMessages.getMessage("add.script.probe.action");
   }
 
   @Override
   protected String getAddDescription() {
-    return MessageBundle.getMessage("add.script.probe.description");
+    return FrontendMessages.getMessage("add.script.probe.description");
   }
 
   @Override
   protected String getDeleteMessage(int cnt) {
-    return MessageBundle.getMessage("delete.selected.script.probes.alert", cnt);
+    return FrontendMessages.getMessage("delete.selected.script.probes.alert", cnt);
   }
 
   @Override

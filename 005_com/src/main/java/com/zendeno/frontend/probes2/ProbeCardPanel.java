@@ -2,7 +2,7 @@ package com.zendeno.frontend.probes2;
 
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.recordings.SessionSettingsAction;
 
 import java.awt.event.ActionEvent;
@@ -38,7 +38,7 @@ public class ProbeCardPanel extends com.zendeno.frontend.d.display.LabeledButton
 			}
 			ProbeModel model = session.getProbeModel();
 			ConfirmChoice3 selection = com.zendeno.frontend.Dialogs.showEnumDialog(session, 
-					Messages2.getString("confirm.configuration.change.alert"),
+					FrontendMessages.getMessage("confirm.configuration.change.alert"),
 					ProbeMessages.getString("enable.probe.0.message", new Object[]{model.getName()}),
 					ConfirmChoice3.YES, ConfirmChoice3.NO, 3);
 

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.probes2;
 
-import com.welneria.framework.i18n.MessagesBase;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Static access to the probe message bundle through one shared instance.
  */
-public class ProbeMessages extends MessagesBase {
+public class ProbeMessages extends MessageBundle {
     public static final String BUNDLE_NAME = "com.zendeno.frontend.views.probes.messages.Probes";
     private static final ProbeMessages INSTANCE = new ProbeMessages();
 
@@ -18,7 +18,7 @@ public class ProbeMessages extends MessagesBase {
         return "com.zendeno.frontend.views.probes.messages.Probes";
     }
 
-    public static MessagesBase getInstance() {
+    public static MessageBundle getInstance() {
         return INSTANCE;
     }
 
@@ -41,7 +41,7 @@ public class ProbeMessages extends MessagesBase {
         return INSTANCE.htmlInternal(s, s1);
     }
 
-    public static MessagesBase.HtmlBuilder buildHtml(String s, String s1) {
+    public static MessageBundle.HtmlBuilder buildHtml(String s, String s1) {
         return INSTANCE.buildHtmlInternal(s, s1);
     }
 
@@ -49,7 +49,7 @@ public class ProbeMessages extends MessagesBase {
         return INSTANCE.textInternal(s, s1);
     }
 
-    public static MessagesBase.TextBuilder buildText(String s, String s1) {
+    public static MessageBundle.TextBuilder buildText(String s, String s1) {
         return INSTANCE.buildTextInternal(s, s1);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes2;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HeaderModel;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.agent.probe.ProbeConfig;
@@ -256,7 +256,7 @@ public class ProbeModel {
     }
 
     public String getNameColumnLabel() {
-        return GuiMessages.getString("name.column");
+        return Messages.getString("name.column");
     }
 
     public String getTooltip() {

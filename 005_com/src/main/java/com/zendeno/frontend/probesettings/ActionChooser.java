@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.tree2.PathTreeModel;
 import com.welneria.framework.gui.tree2.TreeChooser;
 import com.welneria.framework.gui.tree2.TreeNodeBase;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.trigger.TriggerAction;
 
 import java.awt.Component;
@@ -55,7 +55,7 @@ public class ActionChooser extends TreeChooser<TriggerAction> {
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("choose.action.title");
+        return FrontendMessages.getMessage("choose.action.title");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ActionChooser extends TreeChooser<TriggerAction> {
 
     @Override
     protected String getHeaderText() {
-        return MessageBundle.getMessage("available.actions.label");
+        return FrontendMessages.getMessage("available.actions.label");
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.tables.EditorPanel;
 import com.welneria.framework.gui.tables.PropertyEditor;
 import com.welneria.framework.gui.tables.ValidatingListPanel;
 import com.welneria.framework.listener.XmlSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.trigger.editor.ActionsConfigPage;
 import com.zendeno.trigger.Action2;
 import com.zendeno.trigger.TriggerAction;
@@ -80,17 +80,17 @@ public class ActionTableModel extends ValidatingListPanel {
 
     @Override
     protected String getAddActionText() {
-        return MessageBundle.getMessage("add.action.action");
+        return FrontendMessages.getMessage("add.action.action");
     }
 
     @Override
     protected String getAddActionDescription() {
-        return MessageBundle.getMessage("add.action.description");
+        return FrontendMessages.getMessage("add.action.description");
     }
 
     @Override
     protected String getDeleteItemsText(int count) {
-        return MessageBundle.getMessage("delete.selected.actions.alert", count);
+        return FrontendMessages.getMessage("delete.selected.actions.alert", count);
     }
 
     /**

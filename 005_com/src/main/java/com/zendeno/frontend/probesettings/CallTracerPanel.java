@@ -2,8 +2,8 @@ package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.CallTraceView;
 import com.zendeno.probe.action.StartCallTracer;
 
@@ -53,7 +53,7 @@ public class CallTracerPanel extends ActionPanel {
         super.initRenderer();
         // The view receives this panel, and it is disposed together with it.
         callTracerPanel = new CallTraceView(this);
-        resetTracesBox = new JCheckBox(MessageBundle.getMessage("reset.recorded.call.traces.checkbox"));
+        resetTracesBox = new JCheckBox(FrontendMessages.getMessage("reset.recorded.call.traces.checkbox"));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CallTracerPanel extends ActionPanel {
         panel.add(callTracerPanel, "growx");
         panel.add(prepareComponent(resetTracesBox));
         panel.add(prepareComponent(new HtmlLabel(
-                SwingUtils.wrapBold(Messages2.getMessage("warning.label")) + " " + MessageBundle.getHtml(
+                SwingUtils.wrapBold(FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getHtml(
                         "trigger.call.tracer.warning",
                         "Call tracing can generate a large number of traces in a very short time. "
                                 + "You should add a \"Stop call tracer\" action that is executed after a reasonably short time span."))),

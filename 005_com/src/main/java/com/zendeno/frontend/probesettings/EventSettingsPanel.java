@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.ComponentGroup;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.CheckBoxScriptPanel;
 import com.zendeno.frontend.triggers.TriggerEditor;
 import com.zendeno.frontend.trigger.editor.MethodTriggerPage;
@@ -77,9 +77,9 @@ public class EventSettingsPanel extends ActionPanel {
         // Shared by all three editors, so it has to be created before any EventEditor is
         // constructed.
         flagsPanel = new ComponentGroup(true, false);
-        onMethodEntryEditor = new EventEditor(MessageBundle.getMessage("on.method.entry.label"));
-        onMethodExitEditor = new EventEditor(MessageBundle.getMessage("on.method.exit.label"));
-        onExceptionExitEditor = new EventEditor(MessageBundle.getMessage("on.exception.exit.label"));
+        onMethodEntryEditor = new EventEditor(FrontendMessages.getMessage("on.method.entry.label"));
+        onMethodExitEditor = new EventEditor(FrontendMessages.getMessage("on.method.exit.label"));
+        onExceptionExitEditor = new EventEditor(FrontendMessages.getMessage("on.exception.exit.label"));
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.PrimitiveDataMode;
 import com.zendeno.probe.action.TriggerHeapdump;
 
@@ -72,10 +72,10 @@ public class HeapDumpPanel extends ActionPanel {
     protected void initRenderer() {
         super.initRenderer();
         // Starts selected until ensureBuilt loads the stored value.
-        fullGcCheckBox = new JCheckBox(Messages2.getMessage("heap.dump.full.gc.checkbox"), true);
+        fullGcCheckBox = new JCheckBox(FrontendMessages.getMessage("heap.dump.full.gc.checkbox"), true);
         selector = new RetentionTypeChooser(this);
-        selectRecordedBox = new JCheckBox(Messages2.getMessage("select.recorded.objects.checkbox"));
-        retainedSizesBox = new JCheckBox(Messages2.getMessage("calculate.retained.sizes.checkbox"));
+        selectRecordedBox = new JCheckBox(FrontendMessages.getMessage("select.recorded.objects.checkbox"));
+        retainedSizesBox = new JCheckBox(FrontendMessages.getMessage("calculate.retained.sizes.checkbox"));
         valueSelector = new EnumRadioButtonGroup<PrimitiveDataMode>(PrimitiveDataMode.values());
         // The radio group is not passed to registerComponent, so its changes reach fireChanged
         // only through this listener.
@@ -96,7 +96,7 @@ public class HeapDumpPanel extends ActionPanel {
         panel.add(SwingUtils.bindEnabled(selector, fullGcCheckBox), "spanx, gapleft " + (ThemeColors.INDENT + 1));
         panel.add(SwingUtils.bindEnabled(retainedSizesBox, fullGcCheckBox), "spanx, gapleft " + ThemeColors.INDENT);
         // "split" puts the label and the radio buttons added next on the same row.
-        panel.add(registerComponent(new JLabel(MessageBundle.getMessage("record.primitive.data.label"))), "split");
+        panel.add(registerComponent(new JLabel(FrontendMessages.getMessage("record.primitive.data.label"))), "split");
         valueSelector.addToPanel(panel);
         return panel;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probesettings;
 
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.HprofHeapDumpAction;
 import com.zendeno.settings.trigger.types.AutomaticDumpTrigger;
 
@@ -80,11 +80,11 @@ public class HprofDumpPanel extends ActionPanel {
     protected void initRenderer() {
         super.initRenderer();
 
-        referencedOnlyCheck = new JCheckBox(MessageBundle.getMessage("only.record.referenced.objects.checkbox"));
+        referencedOnlyCheck = new JCheckBox(FrontendMessages.getMessage("only.record.referenced.objects.checkbox"));
         makeWrapperTransparent(referencedOnlyCheck);
         snapshotNameField = new JTextField();
         makeWrapperTransparent(snapshotNameField);
-        uniqueNumberCheck = new JCheckBox(MessageBundle.getMessage("add.unique.number.to.snapshot.name.checkbox"));
+        uniqueNumberCheck = new JCheckBox(FrontendMessages.getMessage("add.unique.number.to.snapshot.name.checkbox"));
         makeWrapperTransparent(uniqueNumberCheck);
     }
 
@@ -98,7 +98,7 @@ public class HprofDumpPanel extends ActionPanel {
         makeWrapperTransparent(panel);
 
         panel.add(referencedOnlyCheck, "spanx, wrap");
-        panel.add(makeWrapperTransparent(new JLabel(MessageBundle.getMessage("snapshot.file.label"))));
+        panel.add(makeWrapperTransparent(new JLabel(FrontendMessages.getMessage("snapshot.file.label"))));
         panel.add(snapshotNameField, "wrap");
         panel.add(uniqueNumberCheck, "skip, wrap");
 

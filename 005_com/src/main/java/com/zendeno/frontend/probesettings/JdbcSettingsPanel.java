@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probesettings;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 import com.zendeno.probe.action.NamedAction;
 import com.zendeno.probe.action.StartProbeRecordingCommand;
@@ -28,8 +28,8 @@ public class JdbcSettingsPanel extends ProbeActionPanel {
     @Override
     protected void initRenderer() {
         super.initRenderer();
-        recordEventsBox = prepareComponent(new JCheckBox(MessageBundle.getMessage("record.events.checkbox")));
-        recordLeaksBox = prepareComponent(new JCheckBox(MessageBundle.getMessage("record.connection.leaks.checkbox")));
+        recordEventsBox = prepareComponent(new JCheckBox(FrontendMessages.getMessage("record.events.checkbox")));
+        recordLeaksBox = prepareComponent(new JCheckBox(FrontendMessages.getMessage("record.connection.leaks.checkbox")));
         // Starts hidden; updateLeaksVisibility shows it once the JDBC probe is selected.
         recordLeaksBox.setVisible(false);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probesettings;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.PrintMessage;
 
 import javax.swing.JComponent;
@@ -65,7 +65,7 @@ public class MessagePanel extends ActionPanel {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][fill, grow]", "[]"));
         makeWrapperTransparent(panel);
 
-        panel.add(makeWrapperTransparent(new JLabel(MessageBundle.getMessage("message.label"))));
+        panel.add(makeWrapperTransparent(new JLabel(FrontendMessages.getMessage("message.label"))));
         panel.add(messageField);
 
         return panel;

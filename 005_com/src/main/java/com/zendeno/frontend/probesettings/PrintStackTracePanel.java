@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probesettings;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.PrintMethodInvocation;
 
 import javax.swing.JCheckBox;
@@ -47,7 +47,7 @@ public class PrintStackTracePanel extends ActionPanel {
     protected void initRenderer() {
         super.initRenderer();
 
-        printStackCheck = new JCheckBox(MessageBundle.getMessage("print.stack.trace.checkbox"));
+        printStackCheck = new JCheckBox(FrontendMessages.getMessage("print.stack.trace.checkbox"));
         makeWrapperTransparent(printStackCheck);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probesettings;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 
 import java.util.EnumSet;
@@ -33,7 +33,7 @@ public class ProbeActionPanel extends TypedActionPanel {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap, hidemode 3", "[][]", ""));
         makeWrapperTransparent(panel);
 
-        panel.add(makeWrapperTransparent(new JLabel(MessageBundle.getMessage("probe.label"))));
+        panel.add(makeWrapperTransparent(new JLabel(FrontendMessages.getMessage("probe.label"))));
         panel.add(getTypeCombo());
 
         return panel;

@@ -5,8 +5,8 @@ import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 import com.zendeno.probe.action.NamedAction;
 import com.zendeno.probe.action.TrackedObjectAction;
@@ -47,7 +47,7 @@ public class ProbeTrackingPanel extends TypedActionPanel {
         valueTypeBox = prepareComponent(new EnumComboPanel<ValueTypeChoice>(ValueTypeChoice.values()));
         objectTypeBox = prepareComponent(new EnumComboPanel<ObjectTypeChoice>(ObjectTypeChoice.values()));
         descriptionField = prepareComponent(new BasePanel());
-        multipleValuesBox = prepareComponent(new JCheckBox(MessageBundle.getMessage(
+        multipleValuesBox = prepareComponent(new JCheckBox(FrontendMessages.getMessage(
                 "multiple.values.delimited.by.semicolons.checkbox")));
         // Runs once at build time so the value choices already match the initially selected object
         // type before any listener is attached.
@@ -66,13 +66,13 @@ public class ProbeTrackingPanel extends TypedActionPanel {
     protected JComponent createContent() {
         JPanel mainPanel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", ""));
         prepareComponent(mainPanel);
-        mainPanel.add(prepareComponent(new JLabel(MessageBundle.getMessage("probe.label"))));
+        mainPanel.add(prepareComponent(new JLabel(FrontendMessages.getMessage("probe.label"))));
         mainPanel.add(getTypeCombo());
-        mainPanel.add(prepareComponent(new JLabel(MessageBundle.getMessage("track.label"))));
+        mainPanel.add(prepareComponent(new JLabel(FrontendMessages.getMessage("track.label"))));
         mainPanel.add(valueTypeBox, "split");
-        mainPanel.add(prepareComponent(new JLabel(MessageBundle.getMessage("of.label"))));
+        mainPanel.add(prepareComponent(new JLabel(FrontendMessages.getMessage("of.label"))));
         mainPanel.add(objectTypeBox, "wrap");
-        mainPanel.add(prepareComponent(new JLabel(Messages2.getMessage("description.label"))));
+        mainPanel.add(prepareComponent(new JLabel(FrontendMessages.getMessage("description.label"))));
         mainPanel.add(descriptionField, "growx");
         mainPanel.add(multipleValuesBox, "skip");
         return mainPanel;
@@ -158,8 +158,8 @@ public class ProbeTrackingPanel extends TypedActionPanel {
 
     private enum ObjectTypeChoice {
 
-        HOT_SPOTS(MessageBundle.getMessage("object.type.selection.hot.spots"), ProbeObjectType.HOTSPOT),
-        CONTROL_OBJECTS(MessageBundle.getMessage("object.type.selection.control.objects"),
+        HOT_SPOTS(FrontendMessages.getMessage("object.type.selection.hot.spots"), ProbeObjectType.HOTSPOT),
+        CONTROL_OBJECTS(FrontendMessages.getMessage("object.type.selection.control.objects"),
                 ProbeObjectType.CONTROL_OBJECT_FROM_DESCRIPTION);
 
         static ObjectTypeChoice fromProbeObjectType( ProbeObjectType probeObjectType ) {
@@ -192,9 +192,9 @@ public class ProbeTrackingPanel extends TypedActionPanel {
 
     private enum ValueTypeChoice {
 
-        TIMES(MessageBundle.getMessage("value.type.selection.times"), ProbeValueType.TIMES),
-        COUNTS(MessageBundle.getMessage("value.type.selection.counts"), ProbeValueType.COUNT),
-        THROUGHPUT(MessageBundle.getMessage("value.type.selection.throughput"), ProbeValueType.THROUGHPUT);
+        TIMES(FrontendMessages.getMessage("value.type.selection.times"), ProbeValueType.TIMES),
+        COUNTS(FrontendMessages.getMessage("value.type.selection.counts"), ProbeValueType.COUNT),
+        THROUGHPUT(FrontendMessages.getMessage("value.type.selection.throughput"), ProbeValueType.THROUGHPUT);
 
         static ValueTypeChoice fromProbeValueType( ProbeValueType probeValueType ) {
             for (ValueTypeChoice choice : values()) {

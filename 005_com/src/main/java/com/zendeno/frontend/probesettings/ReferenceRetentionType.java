@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probesettings;
 
 import com.zendeno.core.model.ReferenceType2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Reference kinds offered for retention, each pairing a translated label with its core reference
@@ -9,13 +9,13 @@ import com.zendeno.frontend.panels.MessageBundle;
  */
 public enum ReferenceRetentionType {
 
-    SOFT(MessageBundle.getMessage("reference.retention.type.soft"), ReferenceType2.SOFT),
-    WEAK(MessageBundle.getMessage("reference.retention.type.weak"), ReferenceType2.WEAK),
+    SOFT(FrontendMessages.getMessage("reference.retention.type.soft"), ReferenceType2.SOFT),
+    WEAK(FrontendMessages.getMessage("reference.retention.type.weak"), ReferenceType2.WEAK),
     PHANTOM(
-            MessageBundle.getMessage("reference.retention.type.phantom"),
+            FrontendMessages.getMessage("reference.retention.type.phantom"),
             ReferenceType2.PHANTOM),
     FINALIZER(
-            MessageBundle.getMessage("reference.retention.type.finalizer"),
+            FrontendMessages.getMessage("reference.retention.type.finalizer"),
             ReferenceType2.FINALIZER);
 
     private final String label;

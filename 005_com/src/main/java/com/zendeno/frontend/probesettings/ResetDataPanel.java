@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probesettings;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.RecordingType2;
 import com.zendeno.probe.action.StartRecordingCommand;
 
@@ -51,7 +51,7 @@ public class ResetDataPanel extends CheckBoxSelectionPanel {
         checkBoxes = new EnumMap<>(RecordingType2.class);
         for (RecordingType2 recordingType : RecordingType2.values()) {
             if (recordingType.isEnabledByDefault()) {
-                JCheckBox box = new JCheckBox(MessageBundle.getMessage("reset.data.checkbox"));
+                JCheckBox box = new JCheckBox(FrontendMessages.getMessage("reset.data.checkbox"));
                 registerComponent(box);
                 checkBoxes.put(recordingType, box);
             }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SelectionChooser;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.welneria.framework.util.ListFormatter;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
@@ -22,9 +22,9 @@ public class RetentionTypeChooser extends SelectionChooser {
         if (retentionTypes.size() > 0) {
             ListFormatter.appendList(retentionTypes, ListFormatter.Conjunction.AND, builder);
             builder.append(" ");
-            builder.append(MessageBundle.getMessage("references.unit"));
+            builder.append(FrontendMessages.getMessage("references.unit"));
         } else {
-            builder.append(MessageBundle.getMessage("strong.references.only"));
+            builder.append(FrontendMessages.getMessage("strong.references.only"));
         }
         return builder.toString();
     }
@@ -49,7 +49,7 @@ public class RetentionTypeChooser extends SelectionChooser {
 
     @Override
     protected String getLabel() {
-        return MessageBundle.getMessage("retain.objects.held.by.label");
+        return FrontendMessages.getMessage("retain.objects.held.by.label");
     }
 
     protected ReferenceRetentionType toRetentionType( Object selectedValue ) {
@@ -69,7 +69,7 @@ public class RetentionTypeChooser extends SelectionChooser {
             // The message dialog is deferred to the event queue so it opens after the current
             // validation call has returned false.
             EventQueue.invokeLater(() -> Dialogs.showMessage(RetentionTypeChooser.this,
-                    MessageBundle.getMessage("reference.type.selection.empty.alert"), null, 2));
+                    FrontendMessages.getMessage("reference.type.selection.empty.alert"), null, 2));
             return false;
         }
         return super.validateInput();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probesettings;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.ScriptPanel;
 import com.zendeno.frontend.triggers.TriggerEditor;
 import com.zendeno.settings.ClassPathSource;
@@ -52,7 +52,7 @@ public class ScriptSettingsPanel extends ActionPanel {
     @Override
     protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow, fill]", "[]"));
-        panel.add(prepareComponent(new JLabel(Messages2.getMessage("script.label"))));
+        panel.add(prepareComponent(new JLabel(FrontendMessages.getMessage("script.label"))));
         panel.add(scriptEditor);
         prepareComponent(panel);
         return panel;

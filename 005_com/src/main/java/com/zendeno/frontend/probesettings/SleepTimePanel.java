@@ -2,7 +2,7 @@ package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.probe.action.Sleep;
 import com.zendeno.settings.triggers.builtin.BuiltinAction;
@@ -62,7 +62,7 @@ public class SleepTimePanel extends ActionPanel {
     @Override
     protected JComponent createContent() {
         JPanel panel = prepareComponent(new JPanel(new MigLayout("insets 0", "[][][]", "[]")));
-        panel.add(new JLabel(MessageBundle.getMessage("sleep.time.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("sleep.time.label")));
         // The spinner is fixed at 70% of its preferred width; the shared "spinners" group gives it
         // and the unit box the same height.
         panel.add(sleepTimeSpinner, "width pref*0.7!, sgy spinners");

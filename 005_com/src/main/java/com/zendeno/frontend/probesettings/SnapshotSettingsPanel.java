@@ -2,8 +2,8 @@ package com.zendeno.frontend.probesettings;
 
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.SaveSnapshot;
 
 import javax.swing.JCheckBox;
@@ -66,7 +66,7 @@ public class SnapshotSettingsPanel extends ActionPanel {
         snapshotFileField = new JTextField();
         snapshotFileField.setName(SNAPSHOT_FILE_KEY);
         prepareComponent(snapshotFileField);
-        numberSnapshotBox = new JCheckBox(MessageBundle.getMessage("add.unique.number.to.snapshot.name.checkbox"));
+        numberSnapshotBox = new JCheckBox(FrontendMessages.getMessage("add.unique.number.to.snapshot.name.checkbox"));
         numberSnapshotBox.setName(NUMBER_SNAPSHOT_KEY);
         prepareComponent(numberSnapshotBox);
     }
@@ -75,13 +75,13 @@ public class SnapshotSettingsPanel extends ActionPanel {
     protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][fill, grow]", "[]"));
         prepareComponent(panel);
-        panel.add(prepareComponent(new JLabel(MessageBundle.getMessage("snapshot.file.label"))));
+        panel.add(prepareComponent(new JLabel(FrontendMessages.getMessage("snapshot.file.label"))));
         panel.add(snapshotFileField);
         // "skip" puts the checkbox under the text field column, and "wrap para" adds paragraph
         // spacing before the note.
         panel.add(numberSnapshotBox, "skip, wrap para");
         panel.add(prepareComponent(new HtmlLabel(
-                SwingUtils.wrapBold(Messages2.getMessage("note.label")) + " " + MessageBundle.getMessage(
+                SwingUtils.wrapBold(FrontendMessages.getMessage("note.label")) + " " + FrontendMessages.getMessage(
                         "trigger.save.snapshot.partial.content.warning"))),
                 "spanx, growx");
         return panel;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probesettings;
 
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.frontend.d.b.thread.ThreadStatusChooser;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.probe.action.OverrideThreadStatus;
 
 import javax.swing.JComponent;
@@ -55,7 +55,7 @@ public class ThreadStatusPanel extends ActionPanel {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][]", "[]"));
         makeWrapperTransparent(panel);
 
-        panel.add(makeWrapperTransparent(new JLabel(MessageBundle.getMessage("set.thread.status.label"))));
+        panel.add(makeWrapperTransparent(new JLabel(FrontendMessages.getMessage("set.thread.status.label"))));
         panel.add(threadStatusCombo);
 
         return panel;

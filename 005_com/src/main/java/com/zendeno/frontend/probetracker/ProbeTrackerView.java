@@ -27,7 +27,7 @@ import com.zendeno.core.d.telemetry.ProbeTracker;
 import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.core.d.telemetry.TrackerStatistics;
 import com.zendeno.frontend.EventBus;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.display.Settings;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -446,7 +446,7 @@ public class ProbeTrackerView extends GraphModeChart implements ProfileObserver,
         super.createComponents();
 
         trackingPanel = new TrackedElementsPanel(this);
-        recordButton = new LabeledButtonPanel<>(this, recordAction, Messages2.getString("press.button.prefix"), ProbeMessages.getString("press.record.probe.tracker.suffix"));
+        recordButton = new LabeledButtonPanel<>(this, recordAction, FrontendMessages.getMessage("press.button.prefix"), ProbeMessages.getString("press.record.probe.tracker.suffix"));
     }
 
     @Override

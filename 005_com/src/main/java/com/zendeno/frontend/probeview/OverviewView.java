@@ -14,7 +14,7 @@ import com.zendeno.core.d.telemetry.MetricSeries;
 import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.chart2.DataFeedChart;
 import com.zendeno.frontend.d.b.b.list.ListModel2;
@@ -54,7 +54,7 @@ implements DataListener, FeatureKeys {
 
 	public OverviewView(ViewHost model) {
 		super(model);
-		setTitle(Messages2.getString("overview.view.title"));
+		setTitle(FrontendMessages.getMessage("overview.view.title"));
 
 		EventBus eventBus = getOwner().getEventBus();
 		eventBus.register((FeatureKeys)this);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probeview;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton message bundle for telemetry texts; every static accessor delegates to the single

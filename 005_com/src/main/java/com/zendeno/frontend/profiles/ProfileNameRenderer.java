@@ -4,7 +4,7 @@ import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.TableCellRendererPanel;
 import com.jidesoft.swing.JideButton;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.ProfileFilter;
 
 import java.awt.Component;
@@ -32,7 +32,7 @@ public class ProfileNameRenderer extends TableCellRendererPanel {
     renameButton = new JideButton(CommonIcons.editIcon);
     // Button style 2 is a style constant of the button library.
     renameButton.setButtonStyle(2);
-    renameButton.setToolTipText(MessageBundle.getMessage("rename.recording.profile.description"));
+    renameButton.setToolTipText(FrontendMessages.getMessage("rename.recording.profile.description"));
     renameButton.addActionListener(event -> table.renameProfile());
     setLayout(new MigLayout("insets 2", "[]unrel[]"));
     add(nameRenderer);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.profiles;
 
 import com.welneria.framework.gui.MultiSelector;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.Probe2;
 import com.zendeno.settings.ProbeCategory;
 
@@ -39,7 +39,7 @@ public class ProfileSelector extends MultiSelector {
   protected String getDisplayText(List items) {
     if (items.isEmpty()) {
       // Shown when nothing is selected, so the field never looks blank.
-      return "[" + MessageBundle.getMessage("none.selection.label") + "]";
+      return "[" + FrontendMessages.getMessage("none.selection.label") + "]";
     }
     else {
       StringBuilder result = new StringBuilder();

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.tables.EditorPanel;
 import com.welneria.framework.gui.tables.PropertyEditor;
 import com.welneria.framework.gui.tables.ValidatingListPanel;
 import com.welneria.framework.listener.XmlSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 
@@ -32,17 +32,17 @@ public class ProfileTable extends ValidatingListPanel {
 
   @Override
   protected String getAddText() {
-    return MessageBundle.getMessage("add.recording.profile.action");
+    return FrontendMessages.getMessage("add.recording.profile.action");
   }
 
   @Override
   protected String getAddDescription() {
-    return MessageBundle.getMessage("add.recording.profile.description");
+    return FrontendMessages.getMessage("add.recording.profile.description");
   }
 
   @Override
   protected String getDeleteMessage(int selectionSize) {
-    return MessageBundle.getMessage("delete.recording.profiles.alert", selectionSize);
+    return FrontendMessages.getMessage("delete.recording.profiles.alert", selectionSize);
   }
 
   @Override
@@ -87,13 +87,13 @@ public class ProfileTable extends ValidatingListPanel {
 
   @Override
   protected String getDuplicateDescription() {
-    return MessageBundle.getMessage("duplicate.recording.profile.description");
+    return FrontendMessages.getMessage("duplicate.recording.profile.description");
   }
 
   @Override
   protected void duplicate() {
     ProfileFilter selectedProfile = (ProfileFilter) getFirstSelectedItem();
-    String name = askProfileName(MessageBundle.getMessage("copy.of.0", selectedProfile.getName()));
+    String name = askProfileName(FrontendMessages.getMessage("copy.of.0", selectedProfile.getName()));
     if (name != null) {
       ProfileFilter newProfile = selectedProfile.copy();
       // A copy needs a new id so it does not clash with the profile it came from.

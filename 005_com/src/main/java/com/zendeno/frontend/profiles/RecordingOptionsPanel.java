@@ -3,7 +3,7 @@ package com.zendeno.frontend.profiles;
 import com.welneria.framework.gui.tables.EditListPanel;
 import com.welneria.framework.gui.tables.PropertyEditor;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.StartupOverheadEstimator;
 import com.zendeno.settings.Probe2;
 import com.zendeno.settings.ProbeCategory;
@@ -64,17 +64,17 @@ public class RecordingOptionsPanel extends PropertyEditor<ProfileFilter> {
   @Override
   protected void initComponents() {
     super.initComponents();
-    cpuBox = makeWrapperTransparent(new JCheckBox(MessageBundle.getMessage("cpu.data.checkbox")));
+    cpuBox = makeWrapperTransparent(new JCheckBox(FrontendMessages.getMessage("cpu.data.checkbox")));
     cpuBox.setName(CPU_KEY);
-    callTracerBox = makeWrapperTransparent(new JCheckBox(MessageBundle.getMessage("call.tracer.checkbox")));
+    callTracerBox = makeWrapperTransparent(new JCheckBox(FrontendMessages.getMessage("call.tracer.checkbox")));
     callTracerBox.setName( CALL_TRACER_KEY);
-    memoryBox = makeWrapperTransparent(new JCheckBox(MessageBundle.getMessage("allocation.call.stacks.checkbox")));
+    memoryBox = makeWrapperTransparent(new JCheckBox(FrontendMessages.getMessage("allocation.call.stacks.checkbox")));
     memoryBox.setName( MEMORY_KEY);
-    monitorsBox = makeWrapperTransparent(new JCheckBox(MessageBundle.getMessage("monitor.recording.checkbox")));
+    monitorsBox = makeWrapperTransparent(new JCheckBox(FrontendMessages.getMessage("monitor.recording.checkbox")));
     monitorsBox.setName( MONITORS_KEY);
-    complexityBox = makeWrapperTransparent(new JCheckBox(MessageBundle.getMessage("complexity.data.checkbox")));
+    complexityBox = makeWrapperTransparent(new JCheckBox(FrontendMessages.getMessage("complexity.data.checkbox")));
     complexityBox.setName( COMPLEXITY_KEY);
-    customProbesBox = makeWrapperTransparent(new JCheckBox(MessageBundle.getMessage("custom.probes.checkbox")));
+    customProbesBox = makeWrapperTransparent(new JCheckBox(FrontendMessages.getMessage("custom.probes.checkbox")));
     customProbesBox.setName(CUSTOM_PROBES_KEY);
     for (ProbeCategory type : ProbeCategory.values()) {
       // One selector per category; each one only accepts probes of its own category.
@@ -121,8 +121,8 @@ public class RecordingOptionsPanel extends PropertyEditor<ProfileFilter> {
   private void warnDiscouragedCombination() {
     if (memoryBox.isSelected() && cpuBox.isSelected()) {
       Dialogs.showDismissableMessage(this,
-                          MessageBundle.getMessage("discouraged.combination.of.recordings.alert"),
-                          MessageBundle.getText("discouraged.combination.of.recordings.alert",
+                          FrontendMessages.getMessage("discouraged.combination.of.recordings.alert"),
+                          FrontendMessages.getText("discouraged.combination.of.recordings.alert",
                                                 "Recording CPU and allocation call stack data at the same time is not recommended.\n" +
                                                 "Allocation call stack recording distorts CPU measurements."),
                           2, Feature.CPU_ALLOC_WARNING);
@@ -147,7 +147,7 @@ public class RecordingOptionsPanel extends PropertyEditor<ProfileFilter> {
       panel.add(makeWrapperTransparent(probeStates.get(type)));
     }
 
-    panel.add(makeWrapperTransparent(new JLabel(MessageBundle.getMessage("recording.overhead.label"))),
+    panel.add(makeWrapperTransparent(new JLabel(FrontendMessages.getMessage("recording.overhead.label"))),
               "split, newline para");
     panel.add(progressBar, "gap 10 10, growx, wrap unrel");
     return panel;

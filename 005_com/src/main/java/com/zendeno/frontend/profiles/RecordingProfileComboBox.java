@@ -2,7 +2,7 @@ package com.zendeno.frontend.profiles;
 
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 
@@ -60,7 +60,7 @@ public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
             // with null.
             if (value == null) {
                 clearStyleRanges();
-                StyledLabelBuilder.setStyledText(this, "{[" + MessageBundle.getMessage("no.recordings.label") + "]:f:(96,96,96)}");
+                StyledLabelBuilder.setStyledText(this, "{[" + FrontendMessages.getMessage("no.recordings.label") + "]:f:(96,96,96)}");
             }
             else {
                 ProfileFilter profile = (ProfileFilter) value;

@@ -6,8 +6,8 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 
@@ -58,7 +58,7 @@ public class RecordingProfilesDialog extends ConfirmDialog {
 
   @Override
   protected String createTitle() {
-    return MessageBundle.getMessage("configure.recording.profiles.title");
+    return FrontendMessages.getMessage("configure.recording.profiles.title");
   }
 
   @Override
@@ -66,7 +66,7 @@ public class RecordingProfilesDialog extends ConfirmDialog {
     // The table is created here because the dialog content is built by this method.
     profileTable = new ProfileTable(this);
     JPanel content = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
-    content.add(new JLabel(MessageBundle.getMessage("recording.profiles.label")));
+    content.add(new JLabel(FrontendMessages.getMessage("recording.profiles.label")));
     content.add(profileTable, "grow");
     return content;
   }
@@ -90,8 +90,8 @@ public class RecordingProfilesDialog extends ConfirmDialog {
   protected void cancel() {
     profileTable.stopEditing();
     if (modified) {
-      ConfirmChoice choice = Dialogs.askConfirm(this, Messages2.getMessage("confirm.cancel.alert"),
-                       MessageBundle.getMessage("discard.recording.profiles.message"),
+      ConfirmChoice choice = Dialogs.askConfirm(this, FrontendMessages.getMessage("confirm.cancel.alert"),
+                       FrontendMessages.getMessage("discard.recording.profiles.message"),
                        ConfirmChoice.YES, ConfirmChoice.NO, 3);
       // Answering No keeps the dialog open with the edits intact.
       if (choice == ConfirmChoice.NO) {

@@ -5,7 +5,7 @@ import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 
 import java.awt.event.ActionEvent;
@@ -22,11 +22,11 @@ public class AddBookmarkAction extends ToolbarAction {
     public AddBookmarkAction(FrontendContext frame) {
         this.frame = frame;
 
-        setName4(Messages2.getString("add.bookmark.action"));
-        setToolbarText(Messages2.getString("add.bookmark.toolbar"));
+        setName4(FrontendMessages.getMessage("add.bookmark.action"));
+        setToolbarText(FrontendMessages.getMessage("add.bookmark.toolbar"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("add.bookmark.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("add.bookmark.description"));
         setEnabled(false);
     }
 

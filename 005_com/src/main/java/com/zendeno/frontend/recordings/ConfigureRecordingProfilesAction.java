@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.profiles.RecordingProfilesDialog;
 
 import java.awt.event.ActionEvent;
@@ -16,7 +16,7 @@ public class ConfigureRecordingProfilesAction extends ToolbarAction {
 
     public ConfigureRecordingProfilesAction(FrontendContext frame) {
         this.frame = frame;
-        setName4(Messages2.getString("configure.recording.profiles.action"));
+        setName4(FrontendMessages.getMessage("configure.recording.profiles.action"));
         putValue(SMALL_ICON, CommonIcons.editIcon);
     }
 

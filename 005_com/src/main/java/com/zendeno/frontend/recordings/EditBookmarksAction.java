@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -17,9 +17,9 @@ public class EditBookmarksAction extends ToolbarAction {
     public EditBookmarksAction(FrontendContext frame) {
         this.frame = frame;
 
-        setName4(Messages2.getString("edit.bookmarks.action"));
+        setName4(FrontendMessages.getMessage("edit.bookmarks.action"));
         putValue(SMALL_ICON, Dialogs.placeholderIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("edit.bookmarks.description.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("edit.bookmarks.description.action"));
         setEnabled(false);
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.export.ExportSettingsDialog;
 
 import java.awt.event.ActionEvent;
@@ -20,9 +20,9 @@ public class ExportSessionSettingsAction extends ToolbarAction {
     public ExportSessionSettingsAction(FrontendContext frame) {
         this.frame = frame;
 
-        setName4(Messages2.getString("export.session.settings.action"));
+        setName4(FrontendMessages.getMessage("export.session.settings.action"));
         putValue(SMALL_ICON, Dialogs.placeholderIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("export.session.settings.description.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("export.session.settings.description.action"));
     }
 
     @Override

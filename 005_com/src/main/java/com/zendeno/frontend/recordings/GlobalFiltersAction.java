@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.filters.GlobalFilterPanel;
 
 import java.awt.event.ActionEvent;
@@ -18,7 +18,7 @@ public class GlobalFiltersAction extends ToolbarAction {
     public GlobalFiltersAction(FrontendContext frame) {
         this.frame = frame;
 
-        setName4(Messages2.getString("global.filters.action"));
+        setName4(FrontendMessages.getMessage("global.filters.action"));
         putValue(SMALL_ICON, Dialogs.placeholderIcon);
         setEnabled(false);
     }

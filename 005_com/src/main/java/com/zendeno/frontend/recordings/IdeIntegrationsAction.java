@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.IdeIntegrationPanel;
 import com.zendeno.frontend.settings.SettingsDialog;
 
@@ -22,9 +22,9 @@ public class IdeIntegrationsAction extends ToolbarAction {
 
     public IdeIntegrationsAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("ide.integrations.action"));
+        setName(FrontendMessages.getMessage("ide.integrations.action"));
         putValue(Action.SMALL_ICON, smallIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("ide.integrations.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("ide.integrations.description"));
     }
 
     @Override

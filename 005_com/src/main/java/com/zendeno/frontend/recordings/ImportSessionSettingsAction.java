@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sessiontransfer.ImportSessionsDialog;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.model.FileSettings;
@@ -25,9 +25,9 @@ public class ImportSessionSettingsAction extends ToolbarAction {
 
     public ImportSessionSettingsAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("import.session.settings.action"));
+        setName(FrontendMessages.getMessage("import.session.settings.action"));
         putValue(Action.SMALL_ICON, Dialogs.blankIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("import.session.settings.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("import.session.settings.description"));
     }
 
     @Override
@@ -38,8 +38,8 @@ public class ImportSessionSettingsAction extends ToolbarAction {
 
         // A missing file gets its own message, separate from the one for an unreadable file.
         if (!sessionFile.exists()) {
-            Dialogs.showMessage(frame.getWindow(), Messages2.getString("import.failed.alert"),
-                    Messages2.format("file.0.does.not.exist", sessionFile), JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("import.failed.alert"),
+                    FrontendMessages.getMessage("file.0.does.not.exist", sessionFile), JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -49,8 +49,8 @@ public class ImportSessionSettingsAction extends ToolbarAction {
         try {
             sourceConf = ConfigManager.createFrom(sessionFile);
         } catch (Exception e1) {
-            Dialogs.showMessage(frame.getWindow(), Messages2.getString("import.failed.alert"),
-                    Messages2.format("file.0.not.valid.config.file", sessionFile), JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("import.failed.alert"),
+                    FrontendMessages.getMessage("file.0.not.valid.config.file", sessionFile), JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -74,7 +74,7 @@ public class ImportSessionSettingsAction extends ToolbarAction {
         FileChooser fileChooser = FileChooser.create()
                 .parent(frame.getWindow())
                 .currentDirectory(initialDirectory)
-                .title(Messages2.getString("choose.session.settings.import.title"));
+                .title(FrontendMessages.getMessage("choose.session.settings.import.title"));
 
         if (!fileChooser.select()) return null;
 

@@ -7,7 +7,7 @@ import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 
 import java.awt.event.ActionEvent;
@@ -26,11 +26,11 @@ public class MarkHeapAction extends ToolbarAction {
 
     public MarkHeapAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("mark.heap.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("mark.heap.description"));
+        setName(FrontendMessages.getMessage("mark.heap.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("mark.heap.description"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        setToolbarText(Messages2.getString("mark.heap.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("mark.heap.toolbar"));
 
         setEnabled(false);
     }
@@ -40,7 +40,7 @@ public class MarkHeapAction extends ToolbarAction {
         // The notification is shown only when the command's callback runs. The command sends no
         // payload and expects NullData back.
         frame.getEventBus().getCommandExecutor().execute(CommandType.HEAP_DUMP_MARK_OLD, null, NullData.class,
-                entries -> frame.getStatusBar().showNotification(Messages2.format("all.instances.old",
+                entries -> frame.getStatusBar().showNotification(FrontendMessages.getText("all.instances.old",
                         "All instances that are currently on the heap<br/>have been marked as old."), smallIcon));
         // The marker is added at once, stamped with the elapsed time of the click, without waiting
         // for the command.

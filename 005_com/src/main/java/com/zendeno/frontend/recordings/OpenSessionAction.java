@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -14,16 +14,16 @@ public class OpenSessionAction extends ToolbarAction {
 
     public OpenSessionAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("open.session.action"));
+        setName(FrontendMessages.getMessage("open.session.action"));
         putValue(Action.SMALL_ICON, Dialogs.blankIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("open.session.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("open.session.description"));
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
         // Does nothing when the IDE integration check returns false.
         if (!frame.checkIdeIntegration(
-                Messages2.getString("ide.integration.launch.message"))) return;
+                FrontendMessages.getMessage("ide.integration.launch.message"))) return;
 
         frame.openSession();
     }

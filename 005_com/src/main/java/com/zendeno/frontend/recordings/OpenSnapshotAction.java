@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -17,15 +17,15 @@ public class OpenSnapshotAction extends ToolbarAction {
 
     public OpenSnapshotAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("open.snapshot.action"));
+        setName(FrontendMessages.getMessage("open.snapshot.action"));
         putValue(Action.SMALL_ICON, smallIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("open.snapshot.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("open.snapshot.description"));
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
         if (!frame.checkIdeIntegration(
-                Messages2.getString("ide.integration.snapshot.message"))) return;
+                FrontendMessages.getMessage("ide.integration.snapshot.message"))) return;
 
         // The snapshot may open in another frame. Null means none is available, so nothing
         // happens.

@@ -6,7 +6,7 @@ import com.zendeno.core.snapshot.FilterSet;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.TrackingTypesDialog;
 import com.zendeno.frontend.toolbar.actions.RecordingAction;
 import com.zendeno.settings.ConfigManager;
@@ -38,7 +38,7 @@ public class RequestTrackingAction extends RecordingAction {
 
     public RequestTrackingAction(FrontendContext frame) {
         super(frame);
-        putValue("commonName", Messages2.getString("request.tracking.action"));
+        putValue("commonName", FrontendMessages.getMessage("request.tracking.action"));
         putValue("commonIcon", smallIcon);
 
         init();
@@ -89,17 +89,17 @@ public class RequestTrackingAction extends RecordingAction {
 
     @Override
     public String getStartTitle() {
-        return Messages2.getString("start.request.tracking.action");
+        return FrontendMessages.getMessage("start.request.tracking.action");
     }
 
     @Override
     protected String getStartToolbarText() {
-        return Messages2.getString("start.request.tracking.toolbar");
+        return FrontendMessages.getMessage("start.request.tracking.toolbar");
     }
 
     @Override
     protected String getStartDescription() {
-        return Messages2.getString("start.request.tracking.description");
+        return FrontendMessages.getMessage("start.request.tracking.description");
     }
 
     /**
@@ -107,17 +107,17 @@ public class RequestTrackingAction extends RecordingAction {
      */
     @Override
     public String getStopTitle() {
-        return Messages2.getString("change.request.tracking.action");
+        return FrontendMessages.getMessage("change.request.tracking.action");
     }
 
     @Override
     protected String getStopToolbarText() {
-        return Messages2.getString("change.request.tracking.toolbar");
+        return FrontendMessages.getMessage("change.request.tracking.toolbar");
     }
 
     @Override
     protected String getStopDescription() {
-        return Messages2.getString("change.request.tracking.description");
+        return FrontendMessages.getMessage("change.request.tracking.description");
     }
 
     @Override
@@ -158,8 +158,8 @@ public class RequestTrackingAction extends RecordingAction {
         // types do nothing without instrumentation.
         if (dialog.getSelectedTypes().stream().anyMatch(TrackingType::isRemote) &&
                 sessionConf.getRecordingType() != MethodCallRecordingType.INSTRUMENTATION) {
-            Dialogs.showMessage(frame.getWindow(), Messages2.getString("request.tracking.not.in.effect.alert"),
-                    Messages2.getStringWithDefault("request.tracking.not.in.effect.message",
+            Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("request.tracking.not.in.effect.alert"),
+                    FrontendMessages.getText("request.tracking.not.in.effect.message",
                             "Unlike async tracking, remote request tracking requires instrumentation. When sampling is active, you can\n" +
                                     "change remote request tracking settings, but they will not have any effect until\n" +
                                     "you switch to instrumentation."),

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -22,11 +22,11 @@ public class RunGcAction extends ToolbarAction {
 
     public RunGcAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("run.gc.action"));
-        setToolbarText(Messages2.getString("run.gc.toolbar"));
+        setName(FrontendMessages.getMessage("run.gc.action"));
+        setToolbarText(FrontendMessages.getMessage("run.gc.toolbar"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("run.gc.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("run.gc.description"));
         setEnabled(false);
     }
 
@@ -35,6 +35,6 @@ public class RunGcAction extends ToolbarAction {
         frame.getCommandExecutor().execute(CommandType.RUN_GC);
         // The notification says a collection was triggered, so it is shown without waiting for a
         // result.
-        frame.getStatusBar().showNotification(Messages2.getString("garbage.collection.triggered.label"), smallIcon);
+        frame.getStatusBar().showNotification(FrontendMessages.getMessage("garbage.collection.triggered.label"), smallIcon);
     }
 }

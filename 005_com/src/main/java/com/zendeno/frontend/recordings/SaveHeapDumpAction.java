@@ -5,7 +5,7 @@ import com.zendeno.core.base.AgentType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SnapshotSaver;
 
 import java.awt.event.ActionEvent;
@@ -49,9 +49,9 @@ public class SaveHeapDumpAction extends ToolbarAction {
     public String getFileSuffix() {
         switch (snapshotType) {
             case HPROF:
-                return Messages2.getString("press.hprof.snapshot.suffix");
+                return FrontendMessages.getMessage("press.hprof.snapshot.suffix");
             case PHD:
-                return Messages2.getString("press.phd.snapshot.suffix");
+                return FrontendMessages.getMessage("press.phd.snapshot.suffix");
             default:
                 throw new IllegalArgumentException(snapshotType.name());
         }
@@ -60,9 +60,9 @@ public class SaveHeapDumpAction extends ToolbarAction {
     private String getActionName(AgentType snapshotType) {
         switch (snapshotType) {
             case HPROF:
-                return Messages2.getString("save.hprof.snapshot.action");
+                return FrontendMessages.getMessage("save.hprof.snapshot.action");
             case PHD:
-                return Messages2.getString("save.phd.snapshot.action");
+                return FrontendMessages.getMessage("save.phd.snapshot.action");
             default:
                 throw new IllegalArgumentException(snapshotType.name());
         }
@@ -71,9 +71,9 @@ public class SaveHeapDumpAction extends ToolbarAction {
     private String getDescription(AgentType snapshotType) {
         switch (snapshotType) {
             case HPROF:
-                return Messages2.getString("save.hprof.snapshot.description");
+                return FrontendMessages.getMessage("save.hprof.snapshot.description");
             case PHD:
-                return Messages2.getString("save.phd.snapshot.description");
+                return FrontendMessages.getMessage("save.phd.snapshot.description");
             default:
                 throw new IllegalArgumentException(snapshotType.name());
         }
@@ -89,8 +89,8 @@ public class SaveHeapDumpAction extends ToolbarAction {
         // The warning appears only when the JVM supports neither format. The chosen snapshotType
         // is not checked against JVM support here.
         if (!eventBus.getTargetJvm().supportsHprof() && !eventBus.getTargetJvm().supportsPhd()) {
-            Dialogs.showMessage(frame.getWindow(), Messages2.getString("hprof.not.supported.alert"),
-                    Messages2.getStringWithDefault("hprof.not.supported.message",
+            Dialogs.showMessage(frame.getWindow(), FrontendMessages.getMessage("hprof.not.supported.alert"),
+                    FrontendMessages.getText("hprof.not.supported.message",
                             "An HPROF or PHD snapshot cannot be saved with the profiled JVM.\n\nSaving an HPROF snapshot from ZendeNo requires a HotSpot JVM\n" +
                                     "with minimum version 1.6, a PHD snapshot requires an OpenJ9 JVM."),
                     JOptionPane.WARNING_MESSAGE);

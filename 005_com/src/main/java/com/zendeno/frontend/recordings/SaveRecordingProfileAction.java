@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordings;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -22,7 +22,7 @@ public class SaveRecordingProfileAction extends ToolbarAction {
 
     public SaveRecordingProfileAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("save.recording.profile.action"));
+        setName(FrontendMessages.getMessage("save.recording.profile.action"));
         putValue(Action.SMALL_ICON, saveIcon);
     }
 

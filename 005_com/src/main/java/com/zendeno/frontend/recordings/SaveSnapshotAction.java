@@ -7,7 +7,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.core.io.snapshot.SnapshotFiles;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SnapshotFileType;
 import com.zendeno.frontend.SnapshotSupport;
 import com.zendeno.settings.ConfigManager;
@@ -60,7 +60,7 @@ public class SaveSnapshotAction extends ToolbarAction {
         FileChooser fileChooser = FileChooser.create()
                 .parent(frame.getWindow())
                 .addFileFilter(type.getFileFilter())
-                .title(Messages2.getString("save.snapshot.title"))
+                .title(FrontendMessages.getMessage("save.snapshot.title"))
                 .currentDirectory(initialDirectory)
                 .fileAccessMode(FileAccessMode.SAVE);
 
@@ -91,11 +91,11 @@ public class SaveSnapshotAction extends ToolbarAction {
 
     public SaveSnapshotAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("save.snapshot.action"));
-        setToolbarText(Messages2.getString("save.snapshot.toolbar"));
+        setName(FrontendMessages.getMessage("save.snapshot.action"));
+        setToolbarText(FrontendMessages.getMessage("save.snapshot.toolbar"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("save.snapshot.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("save.snapshot.description"));
         setEnabled(false);
     }
 
@@ -112,11 +112,11 @@ public class SaveSnapshotAction extends ToolbarAction {
                     SnapshotFiles.copySnapshot(frame.getTemporarySnapshotFile(), targetFile,
                             ConfigManager.getInstance().getSettingsStore().getSnapshotOptions());
                     return null;
-                }, Messages2.getString("copying.snapshot.label"), frame.getWindow());
+                }, FrontendMessages.getMessage("copying.snapshot.label"), frame.getWindow());
                 // Once copied, the action is disabled and the frame switches to the permanent
                 // file.
                 setEnabled(false);
-                frame.getStatusBar().showNotification(Messages2.getString("snapshot.saved.to.permanent.location.label"), smallIcon);
+                frame.getStatusBar().showNotification(FrontendMessages.getMessage("snapshot.saved.to.permanent.location.label"), smallIcon);
                 frame.setSnapshotFile(targetFile);
             }
         }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -16,8 +16,8 @@ public class SaveTemporarySessionAction extends ToolbarAction {
 
     public SaveTemporarySessionAction(FrontendContext frame) {
         this.frame = frame;
-        setName(Messages2.getString("save.temporary.session.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("save.temporary.session.description"));
+        setName(FrontendMessages.getMessage("save.temporary.session.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("save.temporary.session.description"));
         setButtonVisible(false);
     }
 

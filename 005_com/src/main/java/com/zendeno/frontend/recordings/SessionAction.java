@@ -1,12 +1,12 @@
 package com.zendeno.frontend.recordings;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.Feature;
 
 import java.awt.event.ActionEvent;
@@ -19,13 +19,13 @@ import javax.swing.Icon;
  */
 public class SessionAction extends ToolbarAction {
 
-    public static final String detachLabel = Messages2.getString("detach.session.action");
+    public static final String detachLabel = FrontendMessages.getMessage("detach.session.action");
 
-    public static final String stopLabel = Messages2.getString("stop.session.action");
+    public static final String stopLabel = FrontendMessages.getMessage("stop.session.action");
 
-    public static final String startLabel = Messages2.getString("start.session.action");
+    public static final String startLabel = FrontendMessages.getMessage("start.session.action");
 
-    public static final String attachLabel = Messages2.getString("attach.session.action");
+    public static final String attachLabel = FrontendMessages.getMessage("attach.session.action");
 
     private static final Icon detachedSmallIcon = Dialogs.loadIcon("detached_16.png");
 
@@ -79,11 +79,11 @@ public class SessionAction extends ToolbarAction {
                 DialogChoice choice = Dialogs.showChoiceDialog(
                     BaseFrame.getActiveWindow(),
                     recording
-                        ? Messages2.getString("save.snapshot.on.stop.alert")
-                        : Messages2.getString("save.snapshot.on.detach.alert"),
+                        ? FrontendMessages.getMessage("save.snapshot.on.stop.alert")
+                        : FrontendMessages.getMessage("save.snapshot.on.detach.alert"),
                     recording
-                        ? Messages2.getString("save.snapshot.on.stop.message")
-                        : Messages2.getString("save.snapshot.on.detach.message"),
+                        ? FrontendMessages.getMessage("save.snapshot.on.stop.message")
+                        : FrontendMessages.getMessage("save.snapshot.on.detach.message"),
                     DialogChoice.PROCEED,
                     DialogChoice.CANCEL,
                     3,
@@ -109,10 +109,10 @@ public class SessionAction extends ToolbarAction {
         }
         state = ActionState.DETACH;
         setName4(recording ? stopLabel : detachLabel);
-        setToolbarText(recording ? Messages2.getString("stop.session.toolbar") : Messages2.getString("detach.session.toolbar"));
+        setToolbarText(recording ? FrontendMessages.getMessage("stop.session.toolbar") : FrontendMessages.getMessage("detach.session.toolbar"));
         putValue(SMALL_ICON, recording ? stopSmallIcon : detachedSmallIcon);
         putValue("largeIcon", recording ? stopLargeIcon : detachedLargeIcon);
-        putValue(SHORT_DESCRIPTION, recording ? Messages2.getString("stop.session.description") : Messages2.getString("detach.session.description"));
+        putValue(SHORT_DESCRIPTION, recording ? FrontendMessages.getMessage("stop.session.description") : FrontendMessages.getMessage("detach.session.description"));
     }
 
     /**
@@ -120,21 +120,21 @@ public class SessionAction extends ToolbarAction {
      */
     public void switchToIde() {
         state = ActionState.IDE;
-        setName4(Messages2.getString("activate.ide.action"));
-        setToolbarText(Messages2.getString("activate.ide.toolbar"));
+        setName4(FrontendMessages.getMessage("activate.ide.action"));
+        setToolbarText(FrontendMessages.getMessage("activate.ide.toolbar"));
         putValue(SMALL_ICON, ideSmallIcon);
         putValue("largeIcon", ideLargeIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("activate.ide.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("activate.ide.description"));
         setEnabled(true);
     }
 
     public void switchToAttach() {
         state = ActionState.ATTACH;
         setName4(recording ? startLabel : attachLabel);
-        setToolbarText(recording ? Messages2.getString("start.session.toolbar") : Messages2.getString("attach.session.toolbar"));
+        setToolbarText(recording ? FrontendMessages.getMessage("start.session.toolbar") : FrontendMessages.getMessage("attach.session.toolbar"));
         putValue(SMALL_ICON, recording ? startSmallIcon : attachedSmallIcon);
         putValue("largeIcon", recording ? startLargeIcon : attachedLargeIcon);
-        putValue(SHORT_DESCRIPTION, recording ? Messages2.getString("start.session.description") : Messages2.getString("attach.session.description"));
+        putValue(SHORT_DESCRIPTION, recording ? FrontendMessages.getMessage("start.session.description") : FrontendMessages.getMessage("attach.session.description"));
     }
 
     /**
@@ -155,9 +155,9 @@ public class SessionAction extends ToolbarAction {
      */
     private enum DialogChoice {
 
-        SAVE(Messages2.getString("save.snapshot.first.action")),
-        PROCEED(GuiMessages.getString("proceed.action")),
-        CANCEL(GuiMessages.getString("cancel.action"));
+        SAVE(FrontendMessages.getMessage("save.snapshot.first.action")),
+        PROCEED(Messages.getString("proceed.action")),
+        CANCEL(Messages.getString("cancel.action"));
 
         private final String label;
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings3.Feature;
@@ -29,11 +29,11 @@ public class SessionSettingsAction extends ToolbarAction {
     public SessionSettingsAction(FrontendContext frame) {
         this.frame = frame;
         setEnabled(false);
-        setName(Messages2.getString("session.settings.action"));
-        setToolbarText(Messages2.getString("session.settings.toolbar"));
+        setName(FrontendMessages.getMessage("session.settings.action"));
+        setToolbarText(FrontendMessages.getMessage("session.settings.toolbar"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("session.settings.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("session.settings.description"));
     }
 
     public void setSettingsType(Class<? extends SettingsView> pendingSettingsType) {
@@ -49,8 +49,8 @@ public class SessionSettingsAction extends ToolbarAction {
         // For snapshots the notice can be suppressed, and the dialog still opens, because source
         // path and class path stay editable.
         if (frame.getEventBus().isSnapshot()) {
-            Dialogs.showMessageSuppressible(owner, Messages2.getString("unmodifiable.session.settings.alert"),
-                    Messages2.getStringWithDefault("unmodifiable.session.settings.message",
+            Dialogs.showMessageSuppressible(owner, FrontendMessages.getMessage("unmodifiable.session.settings.alert"),
+                    FrontendMessages.getText("unmodifiable.session.settings.message",
                             "The session settings of a snapshot are unmodifiable except for source path and class path.\n\nTo profile with different session settings, edit the original session instead."),
                     JOptionPane.INFORMATION_MESSAGE, Feature.SNAPSHOT_SESSION_SETTINGS);
         }

@@ -7,7 +7,7 @@ import com.zendeno.core.snapshot.ProbeSnapshot;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.toolbar.actions.RecordingAction;
 
 import javax.swing.Icon;
@@ -36,7 +36,7 @@ public class TriggersAction extends RecordingAction {
 
     public TriggersAction(FrontendContext frame) {
         super(frame);
-        putValue("commonName", Messages2.getString("enable.triggers.common"));
+        putValue("commonName", FrontendMessages.getMessage("enable.triggers.common"));
         putValue("commonIcon", triggerIcon);
         init();
     }
@@ -76,32 +76,32 @@ public class TriggersAction extends RecordingAction {
 
     @Override
     public String getStartTitle() {
-        return Messages2.getString("enable.triggers.action");
+        return FrontendMessages.getMessage("enable.triggers.action");
     }
 
     @Override
     protected String getStartToolbarText() {
-        return Messages2.getString("enable.triggers.toolbar");
+        return FrontendMessages.getMessage("enable.triggers.toolbar");
     }
 
     @Override
     protected String getStartDescription() {
-        return Messages2.getString("enable.triggers.description");
+        return FrontendMessages.getMessage("enable.triggers.description");
     }
 
     @Override
     public String getStopTitle() {
-        return Messages2.getString("disable.triggers.action");
+        return FrontendMessages.getMessage("disable.triggers.action");
     }
 
     @Override
     protected String getStopToolbarText() {
-        return Messages2.getString("disable.triggers.toolbar");
+        return FrontendMessages.getMessage("disable.triggers.toolbar");
     }
 
     @Override
     protected String getStopDescription() {
-        return Messages2.getString("disable.triggers.description");
+        return FrontendMessages.getMessage("disable.triggers.description");
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.resourcecharts;
 
 import com.zendeno.core.d.telemetry.MemoryStatistics;
 import com.zendeno.core.d.telemetry.MetricSeries;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.frontend.probeview.TrackingFeedPanel;
 
@@ -59,8 +59,8 @@ public class MemoryPoolListModel extends TrackingFeedPanel implements ActionList
         {
             MemoryStatistics stats = chart.getHeapStatistics();
             List items = getItems();
-            items.add(new FeedEntry(stats, Messages2.getString("memory.type.heap"), true));
-            items.add(new FeedEntry(stats.getAggregate(), Messages2.getString("memory.type.non.heap"), true));
+            items.add(new FeedEntry(stats, FrontendMessages.getMessage("memory.type.heap"), true));
+            items.add(new FeedEntry(stats.getAggregate(), FrontendMessages.getMessage("memory.type.non.heap"), true));
             // With [heap, non-heap] the first heap pool goes to index 1. Each heap pool added
             // moves the boundary by one.
             count = 1;

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.PropagationHelper;
 import com.welneria.framework.gui.tables.TransparentPanel;
 import com.welneria.framework.listener.ModifiedListener;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings.compiler.JdkMode;
 import com.zendeno.settings3.JdkInfo;
@@ -231,8 +231,8 @@ public abstract class AbstractScriptPanel<C extends ScriptConfig> extends Transp
     {
         if (scriptEditor.getTarget() == null)
         {
-            Dialogs.showMessage(this, MessageBundle.getMessage("methods.with.different.signatures.alert"),
-                    MessageBundle.getText("methods.with.different.signatures.message",
+            Dialogs.showMessage(this, FrontendMessages.getMessage("methods.with.different.signatures.alert"),
+                    FrontendMessages.getText("methods.with.different.signatures.message",
                             "The signature of all selected methods in the \"Specify methods\" step must be the same\n" +
                             "and at least one method must be specified."),
                     JOptionPane.ERROR_MESSAGE);

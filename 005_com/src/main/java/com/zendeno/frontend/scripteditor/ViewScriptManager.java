@@ -9,7 +9,7 @@ import com.zendeno.classpath.ScriptClassCompiler;
 import com.zendeno.classpath.ScriptMethod;
 import com.zendeno.core.snapshot.LoadInfo;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigSource;
 import com.zendeno.settings.SessionSettings;
 
@@ -113,7 +113,7 @@ public class ViewScriptManager {
                 final JavaVersion version = loadInfo != null ? JavaVersion.parse(loadInfo.getJavaVersion()) : classpath.getDefaultJavaVersion();
                 compiler.compileScriptWithVersion(source, scriptName, method, version);
                 return null;
-            }, MessageBundle.getMessage("compiling.script.label"), window);
+            }, FrontendMessages.getMessage("compiling.script.label"), window);
 
             // Cached only after a compile that did not throw, so failed sources are retried next
             // time.
@@ -121,8 +121,8 @@ public class ViewScriptManager {
             return true;
         } catch (CodegenException e) {
             ErrorDialog errorDialog = new ErrorDialog(window);
-            errorDialog.setMessage(MessageBundle.getMessage("script.compilation.errors.messages.label"));
-            errorDialog.setTitle(MessageBundle.getMessage("script.compilation.error.title"));
+            errorDialog.setMessage(FrontendMessages.getMessage("script.compilation.errors.messages.label"));
+            errorDialog.setTitle(FrontendMessages.getMessage("script.compilation.error.title"));
             errorDialog.setNote(e.getMessage());
             errorDialog.setVisible(true);
             errorDialog.dispose();

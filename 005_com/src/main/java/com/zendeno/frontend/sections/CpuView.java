@@ -22,7 +22,7 @@ import com.zendeno.core.util.collection.primitive.SampleCounterImpl;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.b.thread.ThreadSelection;
@@ -562,7 +562,7 @@ public class CpuView extends AbstractSection implements DataListener, CallTreeLi
    }
 
    static {
-      TITLE = Messages2.getString("cpu.views.section.title");
+      TITLE = FrontendMessages.getMessage("cpu.views.section.title");
       ICON16 = Dialogs.loadIcon("cpu_16.png");
       ICON32 = Dialogs.loadIcon("cpu_32.png");
    }

@@ -10,7 +10,7 @@ import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.d.display.DetailColumn;
@@ -24,7 +24,7 @@ import javax.swing.Icon;
  */
 public class HeapWalkerSection extends AbstractSection implements DataListener {
 
-    public static final String SECTION_TITLE = Messages2.getString("heap.walker.section.title");
+    public static final String SECTION_TITLE = FrontendMessages.getMessage("heap.walker.section.title");
 
     private final static String HEAP_WALKER_ID = "zendeno.heapWalker";
     private static final Icon smallIcon = Dialogs.loadIcon("heapwalker_16.png");

@@ -21,7 +21,7 @@ import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.calltree2.CallTreeView;
 import com.zendeno.frontend.calltree.actions.ResetRootAction;
@@ -53,8 +53,8 @@ import javax.swing.SwingUtilities;
  */
 public class MemorySection extends AbstractSection implements DataListener
 {
-   public static final String jfrMemoryTitle = Messages2.getString( "jfr.memory.section.title" );
-   public static final String memoryTitle = Messages2.getString( "memory.section.title" );
+   public static final String jfrMemoryTitle = FrontendMessages.getMessage( "jfr.memory.section.title" );
+   public static final String memoryTitle = FrontendMessages.getMessage( "memory.section.title" );
 
    private static final String memoryId = "zendeno.memory";
 

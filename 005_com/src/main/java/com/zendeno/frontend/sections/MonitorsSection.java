@@ -16,7 +16,7 @@ import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.toolbar.actions.FreezeAction;
 import com.zendeno.frontend.monitors.actions.MonitorDumpAction;
@@ -39,7 +39,7 @@ import javax.swing.Icon;
  */
 public class MonitorsSection extends AbstractSection implements DataListener
 {
-   public static final String monitorsTitle = Messages2.getString( "monitors.section.title" );
+   public static final String monitorsTitle = FrontendMessages.getMessage( "monitors.section.title" );
 
    private static final String threadsId = "zendeno.threads";
 

@@ -29,7 +29,7 @@ import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.ExportTarget;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.probes2.GcTabContainer;
@@ -69,8 +69,8 @@ public class ProbesSection extends AbstractSection implements DataListener {
 
   public static final String PROBE_ID_PARAM = "probeid"; // no L10N
   public static final CliOption PROBE_ID_OPTION = new CliOption( PROBE_ID_PARAM, "<id>", //$NON-NLS-1$
-    Messages.get("probe.id.help.console", "jpexport --listProbes") ); //$NON-NLS-1$
-  public static final String JFR_TITLE = Messages.get("jfr.probes.section.title"); // no L10N //$NON-NLS-1$
+    FrontendMessages.getText("probe.id.help.console", "jpexport --listProbes") ); //$NON-NLS-1$
+  public static final String JFR_TITLE = FrontendMessages.getMessage("jfr.probes.section.title"); // no L10N //$NON-NLS-1$
 
   /**
    * A probe id and its name map to the same LazyComponent, so a panel is built at most once
@@ -604,7 +604,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
 
     if ( (probeName == null) || probeName.isEmpty() ) {
       CommandLine.printError(
-        Messages.get("specify.view.option.0.to.select.probe.console", PROBE_ID_PARAM) ); //$NON-NLS-1$
+        FrontendMessages.getMessage("specify.view.option.0.to.select.probe.console", PROBE_ID_PARAM) ); //$NON-NLS-1$
       return false;
     }
     
@@ -617,7 +617,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
     }
 
     if (selectedProbeView == null) {
-      CommandLine.printError(Messages.get("probe.id.0.not.found.in.snapshot.console", probeName)); //$NON-NLS-1$
+      CommandLine.printError(FrontendMessages.getMessage("probe.id.0.not.found.in.snapshot.console", probeName)); //$NON-NLS-1$
       return false;
     }
 
@@ -626,7 +626,7 @@ public class ProbesSection extends AbstractSection implements DataListener {
     GcTabContainer tabContainer = selectedProbeView.getTabContainer();
 
     if (!tabContainer.selectView(viewName)) {
-      CommandLine.printError(Messages.get("view.name.0.not.found.for.probe.id.1.console", viewName, probeName)); //$NON-NLS-1$
+      CommandLine.printError(FrontendMessages.getMessage("view.name.0.not.found.for.probe.id.1.console", viewName, probeName)); //$NON-NLS-1$
       return false;
     }
 

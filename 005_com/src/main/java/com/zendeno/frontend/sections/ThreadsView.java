@@ -13,7 +13,7 @@ import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.threaddump.ThreadDumpController;
 import com.zendeno.frontend.threaddump.ThreadHistoryView;
@@ -34,7 +34,7 @@ public class ThreadsView extends AbstractSection implements DataListener {
     private static final String VIEW_ID = "zendeno.threads"; //$NON-NLS-1$
 
     private static String loadTitle() {
-        return Messages2.getString("threads.section.title"); //$NON-NLS-1$
+        return FrontendMessages.getMessage("threads.section.title"); //$NON-NLS-1$
     }
 
     private static final Icon SMALL_ICON = Dialogs.loadIcon("threads_16.png"); //$NON-NLS-1$

@@ -7,7 +7,7 @@ import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
 import com.zendeno.frontend.toolbar.actions.RecordingAction;
 import com.zendeno.frontend.probes2.ProbeModel;
@@ -189,38 +189,38 @@ public class ViewAvailability extends DetailColumn {
         // The order decides which message wins when several restrictions hold: a closed connection
         // first, then the session kind, then the recording settings.
         if (session.isConnectionClosed()) {
-            return Messages2.getString("view.disabled.connection.closed.label");
+            return FrontendMessages.getMessage("view.disabled.connection.closed.label");
         } else if (isLiveOnlyBlocked(session)) {
 			// ordinal selects the message detail: SECTION is 0 and VIEW is 1. Reordering the enum
 			// changes these messages.
-			return Messages2.getString("view.disabled.only.live.label", level.ordinal()); 
+			return FrontendMessages.getMessage("view.disabled.only.live.label", level.ordinal()); 
 		} else if (isHprofRestricted(session)) {
-			return Messages2.getString("view.disabled.hprof.label", level.ordinal()); 
+			return FrontendMessages.getMessage("view.disabled.hprof.label", level.ordinal()); 
 		} else if (isPhdRestricted(session)) {
-			return Messages2.getString("view.disabled.phd.label", level.ordinal()); 
+			return FrontendMessages.getMessage("view.disabled.phd.label", level.ordinal()); 
 		} else if (isMonitorsRestricted(session)) {
-			return Messages2.getString("view.disabled.monitors.label"); 
+			return FrontendMessages.getMessage("view.disabled.monitors.label"); 
 		} else if (isAttachRestricted(session)) {
-			return Messages2.getString("view.disabled.attach.label", level.ordinal()); 
+			return FrontendMessages.getMessage("view.disabled.attach.label", level.ordinal()); 
 		} else if (isMethodCallsRestricted(session)) {
-			return Messages2.getString("view.disabled.method.calls.label"); 
+			return FrontendMessages.getMessage("view.disabled.method.calls.label"); 
 		} else if (isInstrumentationRestricted(session)) {
-			return Messages2.getString("view.disabled.instrumentation.label"); 
+			return FrontendMessages.getMessage("view.disabled.instrumentation.label"); 
 		} else if (isCpuDataRestricted(session)) {
-			return Messages2.getString("view.disabled.cpu.data.label"); 
+			return FrontendMessages.getMessage("view.disabled.cpu.data.label"); 
 		} else if (isAllocationsRestricted(session)) {
-			return Messages2.getString("view.disabled.allocations.label"); 
+			return FrontendMessages.getMessage("view.disabled.allocations.label"); 
 		} else if (isProbeRestricted(session)) {
 			// probe is non-null here, because isProbeRestricted returns false for a null probe.
-			return Messages2.getString("view.disabled.probe.label", probe.toString()); 
+			return FrontendMessages.getMessage("view.disabled.probe.label", probe.toString()); 
         } else if (session.getSessionState().isSnapshot() && session.getSessionState().isOpen()) {
             SnapshotReader.RecordedState state = session.getSessionState().getRecordedState();
             if (state != null && state.isAvailable() && state.getLastFailure() != null) {
                 return state.getLastFailure().getMessage();
             }
-            return Messages2.getString("view.disabled.no.data.label");
+            return FrontendMessages.getMessage("view.disabled.no.data.label");
         } else {
-			return Messages2.getString("view.disabled.start.session.label");
+			return FrontendMessages.getMessage("view.disabled.start.session.label");
 		}
 	}
 
@@ -524,11 +524,11 @@ public class ViewAvailability extends DetailColumn {
                 // session instead.
                 if (session.getSessionState().isSnapshot()) {
                     Dialogs.showMessage(session.getParentWindow(),
-                            Messages2.getString("snapshot.configuration.immutable.alert"),  
-                            Messages2.getStringOrDefault("snapshot.configuration.immutable.message", "You are viewing a snapshot. Please change the session settings\nof the session that is used to generate this snapshot."),
+                            FrontendMessages.getMessage("snapshot.configuration.immutable.alert"),  
+                            FrontendMessages.getText("snapshot.configuration.immutable.message", "You are viewing a snapshot. Please change the session settings\nof the session that is used to generate this snapshot."),
                             JOptionPane.WARNING_MESSAGE);
                 } else {
-                    ConfirmChoice3 choice = Dialogs.showConfirm(session.getParentWindow(), Messages2.getString("confirm.configuration.change.alert"), getConfirmMessage(), ConfirmChoice3.YES, ConfirmChoice3.NO,  JOptionPane.QUESTION_MESSAGE);
+                    ConfirmChoice3 choice = Dialogs.showConfirm(session.getParentWindow(), FrontendMessages.getMessage("confirm.configuration.change.alert"), getConfirmMessage(), ConfirmChoice3.YES, ConfirmChoice3.NO,  JOptionPane.QUESTION_MESSAGE);
                     if (choice.isAffirmative()) {
                         // The change goes to the session config, then the session restarts so it
                         // takes effect.
@@ -550,7 +550,7 @@ public class ViewAvailability extends DetailColumn {
         }
         @Override
         protected String getConfirmMessage() {
-            return Messages2.getString("enable.method.call.recording.message");
+            return FrontendMessages.getMessage("enable.method.call.recording.message");
         }
     }
 
@@ -564,7 +564,7 @@ public class ViewAvailability extends DetailColumn {
         }
         @Override
         protected String getConfirmMessage() {
-            return Messages2.getString("switch.to.instrumentation.message");
+            return FrontendMessages.getMessage("switch.to.instrumentation.message");
         }
     }
 
@@ -578,7 +578,7 @@ public class ViewAvailability extends DetailColumn {
         }
         @Override
         protected String getConfirmMessage() {
-            return Messages2.getString("enable.monitor.recording.message");
+            return FrontendMessages.getMessage("enable.monitor.recording.message");
         }
     }
 }

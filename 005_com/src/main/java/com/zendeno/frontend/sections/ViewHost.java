@@ -28,7 +28,7 @@ import com.zendeno.core.d.telemetry.TelemetryType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ViewMode;
 import com.zendeno.frontend.d.display.StatusWatcher;
 import com.zendeno.frontend.d.display.ViewPanel;
@@ -82,7 +82,7 @@ import javax.swing.SwingUtilities;
  */
 public class ViewHost extends AbstractSection
 implements DataListener {
-    public static final String title = Messages2.getMessage("telemetries.section.title");
+    public static final String title = FrontendMessages.getMessage("telemetries.section.title");
     private static final String telemetriesId = "zendeno.telemetries";
     private static final Icon smallIcon = Dialogs.loadIcon("telemetry_16.png");
     private static final Icon largeIcon = Dialogs.loadIcon("telemetry_32.png");

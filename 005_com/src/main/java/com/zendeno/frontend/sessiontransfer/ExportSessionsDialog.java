@@ -9,7 +9,7 @@ import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.store.DirectorySettings;
@@ -43,13 +43,13 @@ public class ExportSessionsDialog extends SessionSelectDialog
 	@Override
 	protected String getEmptySelectionMessage()
 	{
-		return MessageBundle.getMessage("no.session.selected.export.message");
+		return FrontendMessages.getMessage("no.session.selected.export.message");
 	}
 
 	@Override
 	protected String createTitle()
 	{
-		return MessageBundle.getMessage("select.sessions.for.export.title");
+		return FrontendMessages.getMessage("select.sessions.for.export.title");
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 	{
 		JComponent panel = super.getScaledSavedBounds();
 
-		panel.add(new JLabel(MessageBundle.getMessage("export.to.label")), "split");
+		panel.add(new JLabel(FrontendMessages.getMessage("export.to.label")), "split");
 		panel.add(outputPathField, "growx");
 		panel.add(browseButton);
 
@@ -92,7 +92,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		if (filePath.length() == 0)
 		{
 			outputPathField.requestFocus();
-			Dialogs.showMessage(this, MessageBundle.getMessage("enter.output.location.alert"), null, 2);
+			Dialogs.showMessage(this, FrontendMessages.getMessage("enter.output.location.alert"), null, 2);
 			return;
 		}
 
@@ -124,13 +124,13 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		try
 		{
 			credentials.saveSessions(sessions, outputFile);
-			Dialogs.showMessage(getOwnerFrame(), MessageBundle.getMessage("export.successful.alert"), MessageBundle.getMessage("export.successful.message", sessions.size(), filePath), 1);
+			Dialogs.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.successful.alert"), FrontendMessages.getMessage("export.successful.message", sessions.size(), filePath), 1);
 		}
 		catch (Exception e1)
 		{
 			// Any failure from saveSessions is reported with its message; the dialog stays closed.
 			Dialogs.showMessage(getOwnerFrame(), FrontendMessages.getMessage("export.failed.alert"),
-					MessageBundle.buildText("export.failed.message", "Could not save to {0,comment:file path}.\n\nReason: {1,comment:error message}").format(filePath, e1.getMessage()), 0);
+					FrontendMessages.buildText("export.failed.message", "Could not save to {0,comment:file path}.\n\nReason: {1,comment:error message}").format(filePath, e1.getMessage()), 0);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class ExportSessionsDialog extends SessionSelectDialog
 		ConfigManager manager = ConfigManager.getInstance();
 		DirectorySettings settings = manager.getSettingsStore().getDirectorySettings();
 		File directory = new File(settings.getLastDirectory());
-		DirectoryChooser directoryChooser = DirectoryChooser.create().parent(this).currentDirectory(directory).title(MessageBundle.getMessage("choose.output.directory.title"));
+		DirectoryChooser directoryChooser = DirectoryChooser.create().parent(this).currentDirectory(directory).title(FrontendMessages.getMessage("choose.output.directory.title"));
 		if (directoryChooser.select())
 		{
 			File selectedDirectory = directoryChooser.getSelectedDirectory();

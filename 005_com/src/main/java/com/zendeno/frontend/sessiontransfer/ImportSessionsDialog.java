@@ -2,7 +2,7 @@ package com.zendeno.frontend.sessiontransfer;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
@@ -35,13 +35,13 @@ public class ImportSessionsDialog extends SessionSelectDialog
 	@Override
 	protected String getEmptySelectionMessage()
 	{
-		return MessageBundle.getMessage("no.session.selected.import.message");
+		return FrontendMessages.getMessage("no.session.selected.import.message");
 	}
 
 	@Override
 	protected String createTitle()
 	{
-		return MessageBundle.getMessage("select.sessions.for.import.title");
+		return FrontendMessages.getMessage("select.sessions.for.import.title");
 	}
 
 	@Override
@@ -64,6 +64,6 @@ public class ImportSessionsDialog extends SessionSelectDialog
         }
         sessionManager.saveAsync();
         // The dialog is hidden by now, so the message goes to the parent.
-        Dialogs.showMessage(getParent(), MessageBundle.getMessage("import.successful.alert"), MessageBundle.getMessage("import.successful.message", sessions.size()), 1);
+        Dialogs.showMessage(getParent(), FrontendMessages.getMessage("import.successful.alert"), FrontendMessages.getMessage("import.successful.message", sessions.size()), 1);
 	}
 }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.list.SelectableListModel;
 import com.jidesoft.swing.CheckBoxList;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
 
@@ -101,7 +101,7 @@ public abstract class SessionSelectDialog extends ConfirmDialog
 		if (sessionListModel.getSelectedItems().size() == 0)
 		{
 			sessionList.requestFocus();
-			Dialogs.showMessage(this, MessageBundle.getMessage("no.session.selected.alert"), getEmptySelectionMessage(), 2);
+			Dialogs.showMessage(this, FrontendMessages.getMessage("no.session.selected.alert"), getEmptySelectionMessage(), 2);
 			return;
 		}
 		super.applySize();

@@ -10,7 +10,7 @@ import com.welneria.framework.gui.language.LanguageSelector;
 import com.welneria.framework.i18n.Language;
 import com.welneria.framework.listener.IconSize;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.GeneralSettings;
 import com.zendeno.settings.store.MessageFlag;
@@ -76,7 +76,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
                 }
             }
             if (!hidden) {
-                Dialogs.showMessage(settingsDialog, MessageBundle.getMessage("all.messages.shown.alert"), null, JOptionPane.INFORMATION_MESSAGE);
+                Dialogs.showMessage(settingsDialog, FrontendMessages.getMessage("all.messages.shown.alert"), null, JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             if (hiddenMessagesDialog == null) {
@@ -145,17 +145,17 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
 
         // look-and-feel
         lookAndFeelSelector = new LookAndFeelSelector();
-        highContrastCheckBox = new JCheckBox(MessageBundle.getMessage("use.high.contrast.colors.checkbox"));
+        highContrastCheckBox = new JCheckBox(FrontendMessages.getMessage("use.high.contrast.colors.checkbox"));
 
         // icon mode
         iconSizeSelector = new EnumRadioButtonGroup<IconSize>(IconSize.values());
 
         // hidden message dialogs
-        configureButton = new JButton(MessageBundle.getMessage("configure.action"));
+        configureButton = new JButton(FrontendMessages.getMessage("configure.action"));
 
         // persistent window sizes
-        rememberWindowSizesCheckBox = new JCheckBox(MessageBundle.getMessage("remember.window.sizes.checkbox"));
-        clearCacheButton = new JButton(MessageBundle.getMessage("clear.cache.action"));
+        rememberWindowSizesCheckBox = new JCheckBox(FrontendMessages.getMessage("remember.window.sizes.checkbox"));
+        clearCacheButton = new JButton(FrontendMessages.getMessage("clear.cache.action"));
     }
 
     /**
@@ -181,7 +181,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
         clearCacheButton.addActionListener(e -> {
             // The stored window bounds are cleared at once, not when OK is pressed.
             WindowBoundsStore.clearPreferences();
-            Dialogs.showMessage(this, MessageBundle.getMessage("window.size.cache.cleared"), null, JOptionPane.INFORMATION_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("window.size.cache.cleared"), null, JOptionPane.INFORMATION_MESSAGE);
         });
     }
 
@@ -191,7 +191,7 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
      * @return the panel for setting the icon size
      */
     private JPanel createToolbarIconsPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("toolbar.icons.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("toolbar.icons.title"));
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         iconSizeSelector.addTo(panel);
         return panel;
@@ -203,12 +203,12 @@ public class GeneralSettingsPanel extends EditorComponent implements ActionListe
      * @return the panel for setting the persistent state
      */
     private JPanel createPersistentStatePanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("persistent.state.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("persistent.state.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]"));
         panel.add(rememberWindowSizesCheckBox);
         // The clear button is enabled only while the remember checkbox is selected.
         panel.add(SwingUtils.bindToToggleEnabled(clearCacheButton, rememberWindowSizesCheckBox));
-        panel.add(new JLabel(MessageBundle.getMessage("hidden.message.dialogs.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("hidden.message.dialogs.label")));
         panel.add(configureButton);
         return panel;
     }

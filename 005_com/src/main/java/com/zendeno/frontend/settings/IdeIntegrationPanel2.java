@@ -7,7 +7,7 @@ import com.zendeno.frontend.ide.integration.IntegrationBase;
 import com.zendeno.frontend.ide.integration.IntelliJIntegration;
 import com.zendeno.frontend.ide.integration.JDeveloperIntegration;
 import com.zendeno.frontend.ide.integration.NetBeansIntegration;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 
 import java.awt.Component;
@@ -33,7 +33,7 @@ public class IdeIntegrationPanel2 extends JPanel implements ActionListener {
      * The placeholder is compared by identity in isNoIdeSelected and actionPerformed. That works
      * because the combo box holds this same String instance from IDE_NAMES.
      */
-    private static final String SELECT_IDE_PLACEHOLDER = "[" + MessageBundle.getMessage("select.ide.label") + "]";
+    private static final String SELECT_IDE_PLACEHOLDER = "[" + FrontendMessages.getMessage("select.ide.label") + "]";
     private static final String NETBEANS_IDE = "NetBeans IDE";
     private static final String ECLIPSE_IDE = "Eclipse";
     private static final String INTELLIJ_IDEA = "IntelliJ IDEA";
@@ -96,7 +96,7 @@ public class IdeIntegrationPanel2 extends JPanel implements ActionListener {
     }
 
     private void createWidgets() {
-        integrateButton = new JButton(MessageBundle.getMessage("integrate.action"));
+        integrateButton = new JButton(FrontendMessages.getMessage("integrate.action"));
         integrateButton.setName(INTEGRATE_BUTTON_NAME);
 
         ideComboBox = new JComboBox<>(IDE_NAMES);
@@ -105,7 +105,7 @@ public class IdeIntegrationPanel2 extends JPanel implements ActionListener {
         integrateButton.setEnabled(false);
 
         infoLabel = new MessageLabel();
-        infoLabel.setText(MessageBundle.getMessage("ide.integrations.action.info.label"));
+        infoLabel.setText(FrontendMessages.getMessage("ide.integrations.action.info.label"));
     }
 
     private void layoutWidgets() {
@@ -113,7 +113,7 @@ public class IdeIntegrationPanel2 extends JPanel implements ActionListener {
         add(infoLabel, "growx, wrap para");
         add(ideComboBox, "growx");
         add(integrateButton, "split 2");
-        add(new HelpLabel(HelpLabel.helpLink(MessageBundle.getMessage("ide.integrations.more"), IDE_SETTING_KEY), ideComboBox, integrateButton));
+        add(new HelpLabel(HelpLabel.helpLink(FrontendMessages.getMessage("ide.integrations.more"), IDE_SETTING_KEY), ideComboBox, integrateButton));
     }
 
     private void addListeners() {

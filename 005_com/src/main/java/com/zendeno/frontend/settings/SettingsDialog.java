@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.TabbedDialog;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 
 import java.awt.Window;
@@ -11,12 +11,12 @@ import java.awt.Window;
  * hidden, so each opening builds a new one.
  */
 public class SettingsDialog extends TabbedDialog {
-    public static final String UI_TAB = MessageBundle.getMessage("ui.tab");
-    public static final String SESSION_DEFAULTS_TAB = MessageBundle.getMessage("session.defaults.tab");
-    public static final String SNAPSHOTS_TAB = MessageBundle.getMessage("snapshots.tab");
-    public static final String IDE_INTEGRATIONS_TAB = MessageBundle.getMessage("ide.integrations.tab");
-    public static final String UPDATES_TAB = MessageBundle.getMessage("updates.tab");
-    public static final String EXTERNAL_PROGRAMS_TAB = MessageBundle.getMessage("external.programs.tab");
+    public static final String UI_TAB = FrontendMessages.getMessage("ui.tab");
+    public static final String SESSION_DEFAULTS_TAB = FrontendMessages.getMessage("session.defaults.tab");
+    public static final String SNAPSHOTS_TAB = FrontendMessages.getMessage("snapshots.tab");
+    public static final String IDE_INTEGRATIONS_TAB = FrontendMessages.getMessage("ide.integrations.tab");
+    public static final String UPDATES_TAB = FrontendMessages.getMessage("updates.tab");
+    public static final String EXTERNAL_PROGRAMS_TAB = FrontendMessages.getMessage("external.programs.tab");
 
     private static final int DIALOG_WIDTH = 630;
 
@@ -40,7 +40,7 @@ public class SettingsDialog extends TabbedDialog {
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("general.settings.title");
+        return FrontendMessages.getMessage("general.settings.title");
     }
 
     @Override

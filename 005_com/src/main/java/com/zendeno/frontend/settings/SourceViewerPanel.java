@@ -10,7 +10,7 @@ import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.GeneralSettings;
 
@@ -87,9 +87,9 @@ public class SourceViewerPanel extends EditorComponent {
     }
 
     private JPanel createViewerPanel() {
-        JPanel p = SwingUtils.createTitledPanel(MessageBundle.getMessage("external.source.viewer.title"));
+        JPanel p = SwingUtils.createTitledPanel(FrontendMessages.getMessage("external.source.viewer.title"));
         p.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-        FormUtils.addWithNotice(viewerCommandField, "growx", p, MessageBundle.getHtml("general.settings.external.source.viewer", "Enter the start command for an external source viewer with file path $FILE and line number " +
+        FormUtils.addWithNotice(viewerCommandField, "growx", p, FrontendMessages.getHtml("general.settings.external.source.viewer", "Enter the start command for an external source viewer with file path $FILE and line number " +
                 "$LINE. Leave empty for internal source viewer."));
         return p;
     }
@@ -107,14 +107,14 @@ public class SourceViewerPanel extends EditorComponent {
             // must not depend on their own fields.
             SwingUtils.setTitledBorderWithHelp(this, getConfigTitle(), null);
 
-            pathField = new HintTextField("[" + MessageBundle.getMessage("default.location.label") + "]");
+            pathField = new HintTextField("[" + FrontendMessages.getMessage("default.location.label") + "]");
             new FileIntelliHints(pathField.getTextField());
             browseButton = ButtonFactory.createSquareButton();
             browseButton.addActionListener(e -> browseForExecutable());
             setLayout(new MigLayout("insets 0", "[][grow]"));
             add(new JLabel(getLabelText()));
             FormUtils.addWithNotice(ButtonFactory.createButtonPanel(pathField, browseButton), "growx", this,
-                    MessageBundle.getHtml("external.executable.notice", "You can leave the text field empty to let ZendeNo detect the installation directory itself."));
+                    FrontendMessages.getHtml("external.executable.notice", "You can leave the text field empty to let ZendeNo detect the installation directory itself."));
         }
 
         private void browseForExecutable() {
@@ -159,17 +159,17 @@ public class SourceViewerPanel extends EditorComponent {
     private static class DockerPanel extends ExecutablePanel {
         @Override
         protected String getChooserTitle() {
-            return MessageBundle.getMessage("choose.docker.executable.title");
+            return FrontendMessages.getMessage("choose.docker.executable.title");
         }
 
         @Override
         protected String getConfigTitle() {
-            return MessageBundle.getMessage("docker.configuration.title");
+            return FrontendMessages.getMessage("docker.configuration.title");
         }
 
         @Override
         protected String getLabelText() {
-            return MessageBundle.getMessage("local.docker.executable.label");
+            return FrontendMessages.getMessage("local.docker.executable.label");
         }
 
         @Override
@@ -186,17 +186,17 @@ public class SourceViewerPanel extends EditorComponent {
     private static class KubectlPanel extends ExecutablePanel {
         @Override
         protected String getChooserTitle() {
-            return MessageBundle.getMessage("choose.kubectl.executable.title");
+            return FrontendMessages.getMessage("choose.kubectl.executable.title");
         }
 
         @Override
         protected String getConfigTitle() {
-            return MessageBundle.getMessage("kubernetes.configuration.title");
+            return FrontendMessages.getMessage("kubernetes.configuration.title");
         }
 
         @Override
         protected String getLabelText() {
-            return MessageBundle.getMessage("local.kubectl.executable.label");
+            return FrontendMessages.getMessage("local.kubectl.executable.label");
         }
 
         @Override

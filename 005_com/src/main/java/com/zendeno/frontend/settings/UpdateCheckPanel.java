@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.install4j.api.update.UpdateSchedule;
 import com.install4j.api.update.UpdateScheduleRegistry;
 import com.zendeno.frontend.actions.CheckForUpdateAction;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -73,7 +73,7 @@ public class UpdateCheckPanel extends EditorComponent implements ActionListener 
     private void createWidgets() {
         // The choices are exactly the enum constants, in their declaration order.
         scheduleBox = new JComboBox<>(UpdateSchedule.values());
-        checkNowButton = new JButton(MessageBundle.getMessage("check.now.action"));
+        checkNowButton = new JButton(FrontendMessages.getMessage("check.now.action"));
 
     }
 
@@ -83,8 +83,8 @@ public class UpdateCheckPanel extends EditorComponent implements ActionListener 
 
     private void layoutPanel() {
         setLayout(new MigLayout("wrap", "[grow]", "[]para[]para[]"));
-        add(new MessageLabel(MessageBundle.getText("automatic.update.check", "ZendeNo can check for updated versions of itself automatically. The check will be performed in the background and you will only be notified if a new version is available.")), "spanx, growx");
-        add(new JLabel(MessageBundle.getMessage("check.for.updates.label")), "split");
+        add(new MessageLabel(FrontendMessages.getText("automatic.update.check", "ZendeNo can check for updated versions of itself automatically. The check will be performed in the background and you will only be notified if a new version is available.")), "spanx, growx");
+        add(new JLabel(FrontendMessages.getMessage("check.for.updates.label")), "split");
         add(scheduleBox, "wrap");
         add(checkNowButton);
     }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FocusablePanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.base.AllocationSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -31,12 +31,12 @@ public class AllocationSettingsPanel extends FocusablePanel {
 		typeSelector = new EnumRadioButtonGroup<>(AllocationSamplingType.values());
 		frequencySpinner = ComponentHelper.createSpinner(6, ALLOC_FREQUENCY_SPINNER_NAME);
 
-		ComponentHelper.addWithHelpText(typeSelector.getButton(AllocationSamplingType.ALL), this, MessageBundle.getTemplate("allocation.sampling.all", "Allocation recording creates a significant overhead, so this setting is not recommended unless you need total allocation numbers for debugging purposes.<p>Use the {0} setting with a high value instead. Sampling every n-th object will roughly reduce the recording overhead by a factor of n.</p>").format(AllocationSamplingType.SAMPLE));
+		ComponentHelper.addWithHelpText(typeSelector.getButton(AllocationSamplingType.ALL), this, FrontendMessages.buildText("allocation.sampling.all", "Allocation recording creates a significant overhead, so this setting is not recommended unless you need total allocation numbers for debugging purposes.<p>Use the {0} setting with a high value instead. Sampling every n-th object will roughly reduce the recording overhead by a factor of n.</p>").format(AllocationSamplingType.SAMPLE));
 
 		JRadioButton sampleButton = typeSelector.getButton(AllocationSamplingType.SAMPLE);
 		add(sampleButton, "split");
 		add(SwingUtils.linkEnabled(frequencySpinner, sampleButton));
-		add(SwingUtils.linkEnabled(new JLabel(MessageBundle.getString("allocations.unit.label")), sampleButton), "gapleft unrel");
+		add(SwingUtils.linkEnabled(new JLabel(FrontendMessages.getMessage("allocations.unit.label")), sampleButton), "gapleft unrel");
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class AllocationSettingsPanel extends FocusablePanel {
 	}
 
 	public void showRecordingRateDialog() {
-		SwingUtils.showPanelDialog(this, MessageBundle.getString("recording.rate.title"));
+		SwingUtils.showPanelDialog(this, FrontendMessages.getMessage("recording.rate.title"));
 	}
 
 	@Override
@@ -81,10 +81,10 @@ public class AllocationSettingsPanel extends FocusablePanel {
 
 	public enum AllocationSamplingType {
 		ALL(
-				MessageBundle.getString("allocation.sampling.type.all")
+				FrontendMessages.getMessage("allocation.sampling.type.all")
 		),
 		SAMPLE(
-				MessageBundle.getString("allocation.sampling.type.sample")
+				FrontendMessages.getMessage("allocation.sampling.type.sample")
 		);
 
 		private final String label;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.Describable;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.probe.SystemEnvironment;
@@ -29,14 +29,14 @@ import net.miginfocom.swing.MigLayout;
  */
 public class ConsoleSettingsView extends SettingsView implements ActionListener {
 
-	public static final String title = MessageBundle.getMessage("miscellaneous.view.title");
+	public static final String title = FrontendMessages.getMessage("miscellaneous.view.title");
 
 	public enum ConsoleType implements Describable {
-		JAVA(MessageBundle.getMessage("console.type.java"), MessageBundle.getHtml("console.type.java", "A terminal window is shown when you start a local session " +
+		JAVA(FrontendMessages.getMessage("console.type.java"), FrontendMessages.getHtml("console.type.java", "A terminal window is shown when you start a local session " +
 				"or a remote session with a configured start command. The terminal window supports text input, sending an " +
 				"interrupt signal with CTRL-D to the profiled application, text selection and clipboard operations.")),
 		
-		NATIVE(MessageBundle.getMessage("console.type.native"), MessageBundle.getHtml("console.type.native", "On Windows, " +
+		NATIVE(FrontendMessages.getMessage("console.type.native"), FrontendMessages.getHtml("console.type.native", "On Windows, " +
 				"you also have the option to use the native console. This console does not integrate with " +
 				"ZendeNo's \"Window\" menu."));
 		
@@ -177,11 +177,11 @@ public class ConsoleSettingsView extends SettingsView implements ActionListener 
 	}
 
 	private JPanel createDebugPanel() {
-		JPanel debugPanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("agent.debug.parameters.title"));
+		JPanel debugPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("agent.debug.parameters.title"));
 		debugPanel.setLayout(new MigLayout("insets 0", "[][grow]"));
-		debugPanel.add(new JLabel(MessageBundle.getMessage("debug.parameters.label")));
+		debugPanel.add(new JLabel(FrontendMessages.getMessage("debug.parameters.label")));
 		debugPanel.add(debugParametersField, "growx, split 2");
-		debugPanel.add(new HelpLabel(MessageBundle.getHtml("misc.settings.debug.parameters", "Debugging parameters for the " +
+		debugPanel.add(new HelpLabel(FrontendMessages.getHtml("misc.settings.debug.parameters", "Debugging parameters for the " +
 				"profiling agent are passed directly to the <tt>-agentpath</tt> VM parameter as comma-separated list. " +
 				"This text box is not visible for remote sessions, because you have to add the parameters to the start " +
 				"script yourself in that case." +
@@ -191,35 +191,35 @@ public class ConsoleSettingsView extends SettingsView implements ActionListener 
 	}
 
 	private JPanel createDynamicViewsPanel() {
-		JPanel dynamicViewsPanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("dynamic.views.title"));
+		JPanel dynamicViewsPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("dynamic.views.title"));
 		dynamicViewsPanel.setLayout(new MigLayout("insets 0, wrap", "[][][]", "[][al base][al base]"));
-		addIntervalRow(MessageBundle.getMessage("update.interval.for.cpu.views.label"), cpuIntervalSpinner, dynamicViewsPanel);
-		addIntervalRow(MessageBundle.getMessage("update.interval.for.tables.and.graphs.label"), tablesIntervalSpinner, dynamicViewsPanel);
+		addIntervalRow(FrontendMessages.getMessage("update.interval.for.cpu.views.label"), cpuIntervalSpinner, dynamicViewsPanel);
+		addIntervalRow(FrontendMessages.getMessage("update.interval.for.tables.and.graphs.label"), tablesIntervalSpinner, dynamicViewsPanel);
 		return dynamicViewsPanel;
 	}
 
 	private void addIntervalRow(String title, JSpinner spinner, JPanel dynamicViewsPanel) {
 		dynamicViewsPanel.add(new JLabel(title));
 		dynamicViewsPanel.add(spinner);
-		dynamicViewsPanel.add(new JLabel(MessageBundle.getMessage("seconds.unit.label")));
+		dynamicViewsPanel.add(new JLabel(FrontendMessages.getMessage("seconds.unit.label")));
 	}
 
 	private JPanel createConsolePanel() {
-		JPanel consolePanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("console.settings.title"));
+		JPanel consolePanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("console.settings.title"));
 		consolePanel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[al base][al base][al base][]"));
-		consolePanel.add(new JLabel(MessageBundle.getMessage("console.type.label")));
+		consolePanel.add(new JLabel(FrontendMessages.getMessage("console.type.label")));
 		// The JAVA radio button goes next to the type label. The Java console options are placed
 		// between the two radio buttons, and NATIVE comes last in the second column.
 		consoleTypeSelector.addTo(consolePanel, ConsoleType.JAVA);
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
+		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
 		consolePanel.add(bufferSizeSpinner);
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("window.size.label")), windowSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
+		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
+		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("window.size.label")), windowSizeSpinner), "skip, sgx size, split, gapleft " + defaultSpacing);
 		consolePanel.add(windowSizeSpinner);
 		// Column and row spinners share one line, read as columns x rows.
 		consolePanel.add(SwingUtils.bindEnabled(new JLabel("x"), windowSizeSpinner));
 		consolePanel.add(rowsSpinner);
-		consolePanel.add(SwingUtils.bindEnabled(new JLabel(MessageBundle.getMessage("characters.unit.label")), windowSizeSpinner), "wrap");
+		consolePanel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("characters.unit.label")), windowSizeSpinner), "wrap");
 		consoleTypeSelector.addTo(consolePanel, ConsoleType.NATIVE, "skip|");
 		return consolePanel;
 	}

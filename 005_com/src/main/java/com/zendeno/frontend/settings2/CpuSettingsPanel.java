@@ -10,7 +10,7 @@ import com.zendeno.core.calltree.request.TimeType;
 import com.zendeno.core.calltree.request.TrackingType;
 import com.zendeno.frontend.d.b.thread.ThreadStatusChooser;
 import com.zendeno.frontend.methodviews.MethodCallRecordingView;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.SessionConfig2;
@@ -48,7 +48,7 @@ public class CpuSettingsPanel extends SettingsView {
 
     public static final String AUTO_TUNE_PANEL = "autoTunePanel";
 
-    public static final String TITLE = MessageBundle.getString("cpu.profiling.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("cpu.profiling.view.title");
 
     public static final String REQUEST_TRACKING_CHECK_BOX = "requestTrackingCheckBox";
 
@@ -214,10 +214,10 @@ public class CpuSettingsPanel extends SettingsView {
 
     private void createComponents() {
 
-        cpuProfilingCheckBox = new JCheckBox(MessageBundle.getString("enable.cpu.profiling.checkbox"));
+        cpuProfilingCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.cpu.profiling.checkbox"));
         cpuProfilingCheckBox.setName(METHOD_CALL_RECORDING_CHECK_BOX);
 
-        autoTuneCheckBox = new JCheckBox(MessageBundle.getString("enable.auto.tuning.checkbox"));
+        autoTuneCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.auto.tuning.checkbox"));
         autoTuneCheckBox.setName(AUTO_TUNE_INSTRUMENTATION_CHECK_BOX);
 
         autoTunePerMilleSpinner = createSettingsSpinner(3, 1, AUTO_TUNE_PER_MILLE_SPINNER);
@@ -226,10 +226,10 @@ public class CpuSettingsPanel extends SettingsView {
         timeUnitSelector = new EnumRadioButtonGroup<>(TimeType.values());
         timeUnitSelector.setTitle("");
 
-        instrumentNativeCheckBox = new JCheckBox(MessageBundle.getString("instrument.native.methods.checkbox"));
+        instrumentNativeCheckBox = new JCheckBox(FrontendMessages.getMessage("instrument.native.methods.checkbox"));
         instrumentNativeCheckBox.setName(INSTRUMENT_NATIVE_METHODS_CHECK_BOX);
 
-        asyncThreadResolutionCheckBox = new JCheckBox(MessageBundle.getString("thread.resolution.for.async.sampling.checkbox"));
+        asyncThreadResolutionCheckBox = new JCheckBox(FrontendMessages.getMessage("thread.resolution.for.async.sampling.checkbox"));
         asyncThreadResolutionCheckBox.setName(ASYNC_THREAD_RESOLUTION_CHECK_BOX);
 
         exceptionalCapSpinner = createSettingsSpinner(6, 1, EXCEPTIONAL_CAP_SPINNER);
@@ -238,7 +238,7 @@ public class CpuSettingsPanel extends SettingsView {
 
         splittingCapSpinner = createSettingsSpinner(20, SPLITTING_CAP_SPINNER);
 
-        requestTrackingCheckBox = new JCheckBox(MessageBundle.getString("enable.request.tracking.checkbox"));
+        requestTrackingCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.request.tracking.checkbox"));
         requestTrackingCheckBox.setName(REQUEST_TRACKING_CHECK_BOX);
 
         executorTrackingCheckBox = new JCheckBox(TrackingType.EXECUTOR.toString());
@@ -323,11 +323,11 @@ public class CpuSettingsPanel extends SettingsView {
     }
 
     private JPanel createAutoTuningPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("auto.tuning.for.instrumentation.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("auto.tuning.for.instrumentation.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][]"));
 
         panel.add(autoTuneCheckBox, "split 2");
-        panel.add(new HelpLabel(HelpLabel.createMoreLink(MessageBundle.getString("auto.tuning.more"), AUTO_TUNING_KEY), new JComponent[]{autoTuneCheckBox}));
+        panel.add(new HelpLabel(HelpLabel.createMoreLink(FrontendMessages.getMessage("auto.tuning.more"), AUTO_TUNING_KEY), new JComponent[]{autoTuneCheckBox}));
 
         // This is kept in a field so updateEnabledStates can enable it separately, based on the
         // auto-tuning checkbox.
@@ -344,84 +344,84 @@ public class CpuSettingsPanel extends SettingsView {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]", "[]para[][]para[]"));
 
         panel.add(new HtmlLabel(
-                MessageBundle.getText("overhead.hotspot.info",
+                FrontendMessages.getText("overhead.hotspot.info",
                         "A method is an <b>overhead hot spot</b> and will be suggested for inclusion into the <b>list of ignored methods</b>, if both of the following conditions are true:"
                 )
         ), "spanx, wrap, growx");
 
-        panel.add(new JLabel(MessageBundle.getString("auto.tune.total.time.prefix")), "split");
+        panel.add(new JLabel(FrontendMessages.getMessage("auto.tune.total.time.prefix")), "split");
         panel.add(autoTunePerMilleSpinner, "gapleft unrel, gapright unrel");
-        panel.add(new JLabel(MessageBundle.getString("auto.tune.total.time.suffix")), "wrap");
+        panel.add(new JLabel(FrontendMessages.getMessage("auto.tune.total.time.suffix")), "wrap");
 
-        panel.add(new JLabel(MessageBundle.getString("auto.tune.average.time.prefix")), "split");
+        panel.add(new JLabel(FrontendMessages.getMessage("auto.tune.average.time.prefix")), "split");
         panel.add(autoTuneMaxAverageSpinner, "gapleft unrel, gapright unrel");
         panel.add(new JLabel(UNIT_MICROS), "wrap");
 
         // The link target is the class name of the method call recording view. addNavigationLinks
         // presumably resolves it to that tab.
-        panel.add(addNavigationLinks(new HtmlLabel(MessageBundle.getTemplate("auto.tuning.instrumentation.info", "Auto-tuning is only performed if the method call recording type is set to \"Instrumentation\" on the <a href=\"{0}\">method call recording tab</a>.").format(MethodCallRecordingView.class.getName()))), "growx");
+        panel.add(addNavigationLinks(new HtmlLabel(FrontendMessages.buildText("auto.tuning.instrumentation.info", "Auto-tuning is only performed if the method call recording type is set to \"Instrumentation\" on the <a href=\"{0}\">method call recording tab</a>.").format(MethodCallRecordingView.class.getName()))), "growx");
 
         return panel;
     }
 
     private JPanel createCallTreeOptionsPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("call.tree.recording.options.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("call.tree.recording.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]"));
 
-        panel.add(new JLabel(MessageBundle.getString("cpu.times.for.instrumentation.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("cpu.times.for.instrumentation.label")));
         timeUnitSelector.addToPanel(panel, "split", null, "wrap");
 
-        ComponentHelper.addWithHelp(instrumentNativeCheckBox, "spanx", panel, MessageBundle.getText("cpu.profiling.settings.instrument.native", "When instrumenting native methods, the ZendeNo agent has to use special hooks that may potentially break libraries that facilitate native method calls. If that is the case in your application, you can deselect this option."));
-        ComponentHelper.addWithHelp(asyncThreadResolutionCheckBox, "spanx", panel, MessageBundle.getText("cpu.profiling.settings.async.thread.resolution", "For async sampling, a fixed buffer has to be pre-allocated for each thread. If you use a lot of threads and do not require thread resolution in the CPU views, you can reduce memory overhead by selecting this option."));
+        ComponentHelper.addWithHelp(instrumentNativeCheckBox, "spanx", panel, FrontendMessages.getText("cpu.profiling.settings.instrument.native", "When instrumenting native methods, the ZendeNo agent has to use special hooks that may potentially break libraries that facilitate native method calls. If that is the case in your application, you can deselect this option."));
+        ComponentHelper.addWithHelp(asyncThreadResolutionCheckBox, "spanx", panel, FrontendMessages.getText("cpu.profiling.settings.async.thread.resolution", "For async sampling, a fixed buffer has to be pre-allocated for each thread. If you use a lot of threads and do not require thread resolution in the CPU views, you can reduce memory overhead by selecting this option."));
 
         return panel;
     }
 
     private JPanel createExceptionalMethodsPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("exceptional.method.recording.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("exceptional.method.recording.title"));
         panel.setName(EXCEPTIONAL_METHODS_PANEL);
         panel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]", "[][]"));
 
-        panel.add(new JLabel(MessageBundle.getString("maximum.exceptional.recorded.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("maximum.exceptional.recorded.label")));
 
         panel.add(exceptionalCapSpinner, "split 2");
 
         panel.add(
                 new HelpLabel(
-                        HelpLabel.createMoreLink(MessageBundle.getString("exceptional.recording.more"), OUTLIER_DETECTION_KEY),
+                        HelpLabel.createMoreLink(FrontendMessages.getMessage("exceptional.recording.more"), OUTLIER_DETECTION_KEY),
                         new JComponent[]{exceptionalCapSpinner, timeTypeSelector}
                 )
         );
 
-        panel.add(new JLabel(MessageBundle.getString("time.type.exceptional.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("time.type.exceptional.label")));
         panel.add(timeTypeSelector);
 
         return panel;
     }
 
     private JPanel createSplittingPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("call.tree.splitting.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("call.tree.splitting.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]"));
-        panel.add(new JLabel(MessageBundle.getString("maximum.splits.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("maximum.splits.label")));
         panel.add(splittingCapSpinner, "split 2");
         // This help label is linked to the exceptional-method controls, not to
         // splittingCapSpinner.
-        panel.add(new HelpLabel(MessageBundle.getText("cpu.profiling.splitting.cap", "When the number of method splits is exceeded for a particular splitting type, further splits are consolidated with a description of <tt>[capped nodes]</tt>.") + SwingUtils.getParagraphBreak() + HelpLabel.createMoreLink(MessageBundle.getString("call.tree.splitting.more"), SPLITTING_KEY), new JComponent[]{exceptionalCapSpinner, timeTypeSelector}));
+        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.splitting.cap", "When the number of method splits is exceeded for a particular splitting type, further splits are consolidated with a description of <tt>[capped nodes]</tt>.") + SwingUtils.getParagraphBreak() + HelpLabel.createMoreLink(FrontendMessages.getMessage("call.tree.splitting.more"), SPLITTING_KEY), new JComponent[]{exceptionalCapSpinner, timeTypeSelector}));
 
         return panel;
     }
 
     private JPanel createRequestTrackingPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("request.tracking.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("request.tracking.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(requestTrackingCheckBox, "split 2");
-        panel.add(new HelpLabel(MessageBundle.getText("cpu.profiling.request.tracking", "Async and remote request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming and calls between different JVMs. You can change tracking settings in the session startup dialog and with the corresponding tool bar button") + SwingUtils.getParagraphBreak() + HelpLabel.createMoreLink(MessageBundle.getString("remote.tracking.more"), REQUEST_TRACKING_KEY), new JComponent[]{requestTrackingCheckBox}));
+        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.request.tracking", "Async and remote request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming and calls between different JVMs. You can change tracking settings in the session startup dialog and with the corresponding tool bar button") + SwingUtils.getParagraphBreak() + HelpLabel.createMoreLink(FrontendMessages.getMessage("remote.tracking.more"), REQUEST_TRACKING_KEY), new JComponent[]{requestTrackingCheckBox}));
 
         // This label follows the executor checkbox's enabled state, so it greys out together with
         // the tracking options.
-        panel.add(SwingUtils.linkEnabled(new JLabel(MessageBundle.getString("track.calls.from.non.profiled.classes.label")), executorTrackingCheckBox), "split, newline unrel");
-        panel.add(new HelpLabel(MessageBundle.getText("cpu.profiling.track.filtered", "By default, async calls are not tracked for executor and Kotlin coroutine calls if they occur in non-profiled classes before any profiled class. This avoids confusion from framework internals and lets you focus on your own code.<p>If you are interested in tracking these async executions, you have to enable the corresponding option below.</p>"), new JComponent[]{executorTrackingCheckBox, kotlinTrackingCheckBox}), "gapright unrel");
+        panel.add(SwingUtils.linkEnabled(new JLabel(FrontendMessages.getMessage("track.calls.from.non.profiled.classes.label")), executorTrackingCheckBox), "split, newline unrel");
+        panel.add(new HelpLabel(FrontendMessages.getText("cpu.profiling.track.filtered", "By default, async calls are not tracked for executor and Kotlin coroutine calls if they occur in non-profiled classes before any profiled class. This avoids confusion from framework internals and lets you focus on your own code.<p>If you are interested in tracking these async executions, you have to enable the corresponding option below.</p>"), new JComponent[]{executorTrackingCheckBox, kotlinTrackingCheckBox}), "gapright unrel");
 
         panel.add(executorTrackingCheckBox);
         panel.add(kotlinTrackingCheckBox, "wrap");

@@ -9,7 +9,7 @@ import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.SessionConfig2;
@@ -24,7 +24,7 @@ public class MemoryProfilingPanel extends SettingsView {
 
     public static final String RECORD_ALLOCATION_TIMES_NAME = "recordAllocationTimes";
 
-    public static final String TITLE = MessageBundle.getString("memory.profiling.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("memory.profiling.view.title");
 
     private static final String HEAP_WALKER_KEY = "zendeno.heapWalker";
 
@@ -90,7 +90,7 @@ public class MemoryProfilingPanel extends SettingsView {
 
         allocationSettingsPanel = new AllocationSettingsPanel();
 
-        recordTimesCheckBox = new JCheckBox(MessageBundle.getString("record.allocation.times.label"));
+        recordTimesCheckBox = new JCheckBox(FrontendMessages.getMessage("record.allocation.times.label"));
         recordTimesCheckBox.setName(RECORD_ALLOCATION_TIMES_NAME);
     }
 
@@ -101,10 +101,10 @@ public class MemoryProfilingPanel extends SettingsView {
     }
 
     private JPanel createAllocationTypePanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("allocation.recording.type.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("allocation.recording.type.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]"));
 
-        panel.add(new JLabel(MessageBundle.getString("record.allocations.of.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("record.allocations.of.label")));
         // "skip|" places each radio button in the second column with a line break, so the buttons
         // stack under the label's row.
         allocationTypeSelector.addToPanel(panel, null, "skip|", "skip|");
@@ -113,16 +113,16 @@ public class MemoryProfilingPanel extends SettingsView {
     }
 
     private JPanel createRecordingOptionsPanel() {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getString("recording.options.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("recording.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
 
-        panel.add(new JLabel(MessageBundle.getString("recording.rate.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("recording.rate.label")));
         panel.add(allocationSettingsPanel);
 
         ComponentHelper.addWithLinkHelp(
                 recordTimesCheckBox,
                 "newline unrel, spanx", panel,
-                MessageBundle.getText("memory.profiling.settings.heap.time.recording", "Recording allocations times is required if you would like to use the \"Time\" view in the <a href=\"" + HEAP_WALKER_KEY + "\">heap walker</a> or see see allocation times in the references view.")
+                FrontendMessages.getText("memory.profiling.settings.heap.time.recording", "Recording allocations times is required if you would like to use the \"Time\" view in the <a href=\"" + HEAP_WALKER_KEY + "\">heap walker</a> or see see allocation times in the references view.")
         );
 
         return panel;

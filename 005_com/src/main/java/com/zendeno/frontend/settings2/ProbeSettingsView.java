@@ -5,9 +5,9 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.localization.ListFormatter;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.ProbeCategory;
@@ -45,11 +45,11 @@ public class ProbeSettingsView extends SettingsView {
 	public static final String componentDetectionCheckBoxName = "componentDetectionCheckBox";
 	public static final String allUrlsNameCheckBoxName = "allUrlsNameCheckBox";
 
-	public static final String probesTitle = MessageBundle.getMessage("probes.jee.view.title");
+	public static final String probesTitle = FrontendMessages.getMessage("probes.jee.view.title");
 	/**
 	 * Exposed with the other public constants. The event row adds its own trailing colon to it.
 	 */
-	public static final String maxEventsLabel = MessageBundle.getMessage("maximum.recorded.events.label");
+	public static final String maxEventsLabel = FrontendMessages.getMessage("maximum.recorded.events.label");
 
 	private JSpinner hotspotPayloadSpinner;
 	private JSpinner payloadCapSpinner;
@@ -118,13 +118,13 @@ public class ProbeSettingsView extends SettingsView {
 		payloadCapSpinner = createCapSpinner(7, 10, payloadCapSpinnerName);
 		descriptorCapSpinner = createCapSpinner(16, descriptorCapSpinnerName);
 		eventCapSpinner = createCapSpinner(20, eventCapSpinnerName);
-		samplingPayloadCallStacksCheckBox = new JCheckBox(MessageBundle.getMessage("record.payload.call.stacks.for.sampling.checkbox"));
+		samplingPayloadCallStacksCheckBox = new JCheckBox(FrontendMessages.getMessage("record.payload.call.stacks.for.sampling.checkbox"));
 		samplingPayloadCallStacksCheckBox.setName(samplingPayloadCallStacksCheckBoxName);
-		retainStackCheckBox = new JCheckBox(MessageBundle.getMessage("retain.call.stacks.when.consolidating.hot.spots.checkbox"));
+		retainStackCheckBox = new JCheckBox(FrontendMessages.getMessage("retain.call.stacks.when.consolidating.hot.spots.checkbox"));
 		retainStackCheckBox.setName(retainStackForHotspotConsolidationCheckBoxName);
-		componentDetectionCheckBox = new JCheckBox(MessageBundle.getMessage("detect.java.ee.spring.components.checkbox"));
+		componentDetectionCheckBox = new JCheckBox(FrontendMessages.getMessage("detect.java.ee.spring.components.checkbox"));
 		componentDetectionCheckBox.setName(componentDetectionCheckBoxName);
-		allUrlsCheckBox = new JCheckBox(MessageBundle.getMessage("show.urls.without.recorded.call.stack.checkbox"));
+		allUrlsCheckBox = new JCheckBox(FrontendMessages.getMessage("show.urls.without.recorded.call.stack.checkbox"));
 		allUrlsCheckBox.setName(allUrlsNameCheckBoxName);
 	}
 
@@ -143,46 +143,46 @@ public class ProbeSettingsView extends SettingsView {
 		// A one-row table keeps the bold note label in its own top-aligned cell, so wrapped note
 		// text stays indented beside it.
 		linkBuffer.append("<table cellspacing=\"0\" border=\"0\"><tr><td valign=\"top\"><b>");
-		linkBuffer.append(Messages2.getMessage("note.label"));
+		linkBuffer.append(FrontendMessages.getMessage("note.label"));
 		linkBuffer.append("&nbsp;</b><td>");
 		// The links are joined into a natural-language list with "and" before they are inserted as
 		// placeholder 0 of the message.
-		linkBuffer.append(MessageBundle.getMessage("probes.are.configured.on.0.tabs", ListFormatter.join(links, ListFormatter.ListConjunction.AND)));
+		linkBuffer.append(FrontendMessages.getMessage("probes.are.configured.on.0.tabs", ListFormatter.join(links, ListFormatter.ListConjunction.AND)));
 		linkBuffer.append("</td></tr></table>");
 		// The note is separated from the panels above by a gap of two paragraph spacings.
 		add(addNavigationLinks(new HtmlLabel(linkBuffer.toString())), "newline 2*para, growx");
 	}
 
 	private JPanel createPayloadPanel() {
-		JPanel payloadPanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("payload.options.title"));
+		JPanel payloadPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("payload.options.title"));
 		payloadPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-		payloadPanel.add(new MessageLabel(MessageBundle.getText("probes.settings.payload.header.label", "Payloads are " +
+		payloadPanel.add(new MessageLabel(FrontendMessages.getText("probes.settings.payload.header.label", "Payloads are " +
 				"consolidated if there are too many different strings. When annotating payloads into the call tree, " +
 				"payloads are consolidated into an [Earlier calls] node.")), "growx, wrap para");
 		// A null unit means that no unit label is added to the row.
-		addCapRow(payloadPanel, MessageBundle.getMessage("maximum.distinct.payloads.label"), hotspotPayloadSpinner, null,
-				MessageBundle.getHtml("probe.settings.max.payloads.hotspots", "To avoid excessive memory usage in the " +
+		addCapRow(payloadPanel, FrontendMessages.getMessage("maximum.distinct.payloads.label"), hotspotPayloadSpinner, null,
+				FrontendMessages.getHtml("probe.settings.max.payloads.hotspots", "To avoid excessive memory usage in the " +
 						"probe hot spots view, the maximum number of distinct payload is capped." +
 						"<p>If the configured maximum number is exceeded, the oldest payload is merged into an " +
 						"<tt>[earlier calls]</tt> node.</p>"));
-		addCapRow(payloadPanel, MessageBundle.getMessage("maximum.annotated.payloads.label"), payloadCapSpinner, null,
-				MessageBundle.getHtml("probe.settings.max.annotated.payloads", "When annotating payloads into the call tree, " +
+		addCapRow(payloadPanel, FrontendMessages.getMessage("maximum.annotated.payloads.label"), payloadCapSpinner, null,
+				FrontendMessages.getHtml("probe.settings.max.annotated.payloads", "When annotating payloads into the call tree, " +
 						"ZendeNo caps the maximum number of distinct payloads per call stack. " +
 						"This is different from the probe hot spots where the cap is for all payloads regardless of the call stack." +
 						"<p>If the configured maximum number is exceeded, the oldest payload is merged into an " +
 						"<tt>[earlier calls]</tt> node.</p>"));
-		addCapRow(payloadPanel, MessageBundle.getMessage("cutoff.payload.strings.label"), descriptorCapSpinner, MessageBundle.getMessage("characters.unit.label"),
-				MessageBundle.getHtml("probe.settings.payload.string.cutoff", "Payload string lengths are capped to avoid excessive " +
+		addCapRow(payloadPanel, FrontendMessages.getMessage("cutoff.payload.strings.label"), descriptorCapSpinner, FrontendMessages.getMessage("characters.unit.label"),
+				FrontendMessages.getHtml("probe.settings.payload.string.cutoff", "Payload string lengths are capped to avoid excessive " +
 						"memory use. If you need to see a particularly long SQL statement in full, you can increase the cap " +
 						"size up to 65535 characters."));
 		payloadPanel.add(samplingPayloadCallStacksCheckBox, "split 2, newline unrel");
-		payloadPanel.add(new HelpLabel(MessageBundle.getHtml("probes.settings.sampling.payload.call.stacks", "If sampling is " +
+		payloadPanel.add(new HelpLabel(FrontendMessages.getHtml("probes.settings.sampling.payload.call.stacks", "If sampling is " +
 				"enabled, ZendeNo still records the exact call stack of payloads in order to generate useful back " +
 				"traces in the probe hot spots views." +
 				"<p>If you are not interested in these back traces, you can deselect this option in order to reduce overhead.</p>"),
 				samplingPayloadCallStacksCheckBox));
 		payloadPanel.add(retainStackCheckBox, "split 2");
-		payloadPanel.add(new HelpLabel(MessageBundle.getHtml("probes.settings.retain.stack", "If selected, payloads are "+
+		payloadPanel.add(new HelpLabel(FrontendMessages.getHtml("probes.settings.retain.stack", "If selected, payloads are "+
 				"consolidated without their call stacks and a single <tt>[earlier calls]</tt> node will appear at the top " +
 				"level of the probe call tree. This also affects the backtraces in the probe hot spots view." +
 				"<p>If deselected, the consolidation is performed at each call stack. This adds considerable memory " +
@@ -191,21 +191,21 @@ public class ProbeSettingsView extends SettingsView {
 	}
 
 	private JPanel createEventPanel() {
-		JPanel eventPanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("event.options.title"));
+		JPanel eventPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("event.options.title"));
 		eventPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 		addCapRow(eventPanel, maxEventsLabel + ":", eventCapSpinner, null,
-				MessageBundle.getHtml("probes.settings.event.cap", "Probes can optionally record single events. " +
+				FrontendMessages.getHtml("probes.settings.event.cap", "Probes can optionally record single events. " +
 						"Events are consolidated after a maximum number of events per thread has been recorded."));
 		return eventPanel;
 	}
 
 	private Component createJeeSpringPanel() {
-		JPanel jeePanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("java.ee.spring.options.title"));
+		JPanel jeePanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("java.ee.spring.options.title"));
 		jeePanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 		jeePanel.add(componentDetectionCheckBox, "split 2");
 		// Placeholders 0 to 3 are filled in order with the servlet, JSP, EJB and Spring icons, so
 		// the arguments to format must keep that order.
-		jeePanel.add(new HelpLabel(MessageBundle.buildHtml("probes.settings.component.detection",
+		jeePanel.add(new HelpLabel(FrontendMessages.buildHtml("probes.settings.component.detection",
 				"<p>If selected, ZendeNo detects the following JEE/Spring " +
 				"component types:</p>" + 
 				"<br/>{0,comment:icon}&#160;servlets<br/> {1,comment:icon}&#160;JSPs<br/> " +
@@ -220,7 +220,7 @@ public class ProbeSettingsView extends SettingsView {
 						SwingUtils.iconToHtml(NodeIcons.ejbIcon), SwingUtils.iconToHtml(NodeIcons.springIcon)
 						), componentDetectionCheckBox));
 		jeePanel.add(allUrlsCheckBox, "split 2");
-		jeePanel.add(new HelpLabel(MessageBundle.getHtml("probes.settings.all.urls", "The \"HTTP server\" probe splits the " +
+		jeePanel.add(new HelpLabel(FrontendMessages.getHtml("probes.settings.all.urls", "The \"HTTP server\" probe splits the " +
 				"call tree for each recorded request URL. Request URLs that do not have an associated call stack " +
 				"are not shown by default." +
 				"<p>To display these request URLs at the top level of the call tree you can select this option.</p>"),

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings2;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.settings.SessionConfig2;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class ThreadSettingsView extends SettingsView implements ActionListener {
 
-	public static final String title = MessageBundle.getMessage("thread.profiling.view.title");
+	public static final String title = FrontendMessages.getMessage("thread.profiling.view.title");
 
 	/**
 	 * Help topic key used for the monitor recording help link.
@@ -80,10 +80,10 @@ public class ThreadSettingsView extends SettingsView implements ActionListener {
 	}
 
 	private void initialize() {
-		monitorRecordingCheckBox = new JCheckBox(MessageBundle.getMessage("enable.monitor.recording.checkbox"));
-		concurrentEventsCheckBox = new JCheckBox(MessageBundle.getMessage("record.concurrent.events.checkbox"));
-		exactSamplingCheckBox = new JCheckBox(MessageBundle.getMessage("exact.sampling.monitor.callstacks.checkbox"));
-		systemThreadsCheckBox = new JCheckBox(MessageBundle.getMessage("show.system.threads.checkbox"));
+		monitorRecordingCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.monitor.recording.checkbox"));
+		concurrentEventsCheckBox = new JCheckBox(FrontendMessages.getMessage("record.concurrent.events.checkbox"));
+		exactSamplingCheckBox = new JCheckBox(FrontendMessages.getMessage("exact.sampling.monitor.callstacks.checkbox"));
+		systemThreadsCheckBox = new JCheckBox(FrontendMessages.getMessage("show.system.threads.checkbox"));
 	}
 
 	private void layoutComponents() {
@@ -100,14 +100,14 @@ public class ThreadSettingsView extends SettingsView implements ActionListener {
 	}
 
 	private JPanel createMonitorPanel() {
-		JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("monitors.title"));
+		JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("monitors.title"));
 		panel.setLayout(new MigLayout("insets 0, wrap", "[]"));
 		panel.add(monitorRecordingCheckBox, "split 2");
-		panel.add(new HelpLabel(HelpLabel.withHelpTopic(MessageBundle.getMessage("monitor.recording.more"), threadsKey), monitorRecordingCheckBox));
+		panel.add(new HelpLabel(HelpLabel.withHelpTopic(FrontendMessages.getMessage("monitor.recording.more"), threadsKey), monitorRecordingCheckBox));
 		// The dependent options are indented by defaultInset under the monitor recording check box
 		// they depend on.
 		panel.add(concurrentEventsCheckBox, "gapleft " + defaultInset);
-		ComponentFactory.addSizedRow(exactSamplingCheckBox, "gapleft " + defaultInset, panel, MessageBundle.getHtml("thread.settings.sampling.call.stacks", "If sampling is " +
+		ComponentFactory.addSizedRow(exactSamplingCheckBox, "gapleft " + defaultInset, panel, FrontendMessages.getHtml("thread.settings.sampling.call.stacks", "If sampling is " +
 				"enabled, ZendeNo can still record the exact call stacks of waiting and blocking threads." +
 				"<p>Only select this option if you are interested in these callstacks, because this recording introduces " +
 				"substantial overhead.</p>"));
@@ -115,10 +115,10 @@ public class ThreadSettingsView extends SettingsView implements ActionListener {
 	}
 
 	private JPanel createFilterPanel() {
-		JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("thread.filter.title"));
+		JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("thread.filter.title"));
 		panel.setLayout(new MigLayout("insets 0, wrap"));
 		panel.add(systemThreadsCheckBox, "split 2");
-		panel.add(new HelpLabel(MessageBundle.getHtml("thread.settings.show.system.threads", "By default, ZendeNo does " +
+		panel.add(new HelpLabel(FrontendMessages.getHtml("thread.settings.show.system.threads", "By default, ZendeNo does " +
 				"not show system threads where no user code can ever run. If you would like to see all threads, select this option."), systemThreadsCheckBox));
 		return panel;
 	}

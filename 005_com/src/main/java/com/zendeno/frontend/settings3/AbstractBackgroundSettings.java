@@ -7,7 +7,7 @@ import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.display.units.BackgroundType;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -50,7 +50,7 @@ public abstract class AbstractBackgroundSettings extends AxisSettingsPanel<Front
 
   @Override
   protected void addExtraSettings(JPanel content) {
-    content.add(ComponentFactory.createHorizontalFieldPanel(MessageBundle.getMessage("background.title"), backgroundSelector));
+    content.add(ComponentFactory.createHorizontalFieldPanel(FrontendMessages.getMessage("background.title"), backgroundSelector));
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.zendeno.view.settings.TimelineGridSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.display.units.GridlineType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 
 import javax.swing.JPanel;
@@ -52,14 +52,14 @@ public abstract class AbstractGridSettingsPanel<V extends ActiveViewHolder> exte
     protected void layoutComponents() {
         super.layoutComponents();
         // An empty view name leaves a leading space in the title.
-        setTitle(getViewName() + " " + MessageBundle.getMessage("view.settings.title"));
+        setTitle(getViewName() + " " + FrontendMessages.getMessage("view.settings.title"));
     }
 
     protected abstract String getViewName();
 
     @Override
     protected void addExtraSettings(JPanel contentPanel) {
-        JPanel verticalGridPanel = PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("grid.lines.vertical.axis.title"), verticalGridCombo);
+        JPanel verticalGridPanel = PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("grid.lines.vertical.axis.title"), verticalGridCombo);
         contentPanel.add(verticalGridPanel);
     }
 

@@ -6,7 +6,7 @@ import com.zendeno.view.settings.PrimaryMeasureViewSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.display.units.SizeScale;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -61,7 +61,7 @@ public abstract class AbstractSizeSettingsPanel extends ViewSettingsDialog<Front
         super.layoutComponents();
         setTitle(getTitleText());
         JPanel contentPanel = getContentPanel();
-        contentPanel.add(PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("size.scale.title"), sizeScaleCombo));
+        contentPanel.add(PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo));
         contentPanel.add(extraPanel);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Sort settings for the all objects view. Only the title differs from the base class.
@@ -13,6 +13,6 @@ public class AllObjectsSettings extends AbstractSortSettingsPanel {
 
     @Override
     protected String getTitleText() {
-        return MessageBundle.getMessage("all.objects.view.settings.title");
+        return FrontendMessages.getMessage("all.objects.view.settings.title");
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings3;
 
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Settings dialog for the allocation call tree. It hands all loading and applying to one shared
@@ -48,7 +48,7 @@ public class AllocationCallTreeSettingsPanel extends ConfigurableViewPanel {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("allocation.call.tree.settings.title"));
+        setTitle(FrontendMessages.getMessage("allocation.call.tree.settings.title"));
         getContentPanel().add(settingsPanel);
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.zendeno.view.settings.PrimaryMeasureViewSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Primary measure settings for the allocation classes view. The same session object also serves as
@@ -21,7 +21,7 @@ public class AllocationClassesSettings extends AbstractSizeSettingsPanel {
 
   @Override
   protected String getTitleText() {
-    return MessageBundle.getMessage("allocation.classes.view.settings.title");
+    return FrontendMessages.getMessage("allocation.classes.view.settings.title");
   }
 
   @Override

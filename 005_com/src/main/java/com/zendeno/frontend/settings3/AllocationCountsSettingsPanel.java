@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.LogarithmicViewSettings;
 import com.zendeno.view.settings.TimelineGridSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
@@ -15,12 +15,12 @@ public class AllocationCountsSettingsPanel extends AbstractCheckedSettingsPanel
 {
   @Override protected String getPanelTitle()
   {
-    return MessageBundle.getMessage("allocation.counts.title");
+    return FrontendMessages.getMessage("allocation.counts.title");
   }
 
   @Override protected String getCheckBoxText()
   {
-    return MessageBundle.getMessage("logarithmic.allocations.checkbox");
+    return FrontendMessages.getMessage("logarithmic.allocations.checkbox");
   }
 
   @Override public LogarithmicViewSettings getSettings4()

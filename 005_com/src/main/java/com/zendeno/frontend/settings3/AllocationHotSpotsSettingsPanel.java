@@ -7,7 +7,7 @@ import com.zendeno.config.views.ViewSettings;
 import com.zendeno.display.units.PercentageBase;
 import com.zendeno.display.units.SizeScale;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -70,11 +70,11 @@ public class AllocationHotSpotsSettingsPanel extends ConfigurableViewPanel {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("allocation.hot.spots.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("allocation.hot.spots.view.settings.title"));
         JPanel contentPanel = getContentPanel();
-        contentPanel.add(PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("size.scale.title"), sizeScaleCombo));
+        contentPanel.add(PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo));
         contentPanel.add(allocationPanel);
-        contentPanel.add(PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("percentage.calculation.title"), percentageCombo));
+        contentPanel.add(PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("percentage.calculation.title"), percentageCombo));
         contentPanel.add(sortPanel);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.view.settings.DiffViewSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.function.Supplier;
 
@@ -17,7 +17,7 @@ public class AllocationView extends SignatureOptionsPanel<DiffViewSettings> {
 
   @Override
   protected String getDescription() {
-    return MessageBundle.getHtml("allocation.call.tree.percentage.bar",
+    return FrontendMessages.getHtml("allocation.call.tree.percentage.bar",
         "If selected, a percentage bar will be displayed in the tree. If allocations are cumulated, its length is " +
         "proportional to the number of allocations including all descendant nodes and the light-red part indicates the " +
         "percentage of self-allocations in the current node.");

@@ -7,7 +7,7 @@ import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.display.units.BookmarkType;
 import com.zendeno.display.units.GridlineType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 
 import javax.swing.JCheckBox;
@@ -77,7 +77,7 @@ public abstract class AxisSettingsPanel<V extends ActiveViewHolder> extends View
         // field.
         gridLinesCombo = new EnumRadioButtonGroup<>(GridlineType.values());
         bookmarksCombo = new EnumRadioButtonGroup<>(BookmarkType.values());
-        scaleToFitCheckBox = new JCheckBox(MessageBundle.getMessage("scale.to.fit.checkbox"));
+        scaleToFitCheckBox = new JCheckBox(FrontendMessages.getMessage("scale.to.fit.checkbox"));
     }
 
 
@@ -93,11 +93,11 @@ public abstract class AxisSettingsPanel<V extends ActiveViewHolder> extends View
         }
         if (!hasNoAxisOptions()) {
             if (showsBookmarks()) {
-                contentPanel.add(PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("show.bookmarks.title"), bookmarksCombo));
+                contentPanel.add(PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("show.bookmarks.title"), bookmarksCombo));
             }
             // The title depends on isTimeAxis, so an untimed horizontal axis gets a neutral label.
             JPanel gridPanel = PanelFactory.createTitledGroupPanel(
-                    isTimeAxis() ? MessageBundle.getMessage("grid.lines.time.axis.title") : MessageBundle.getMessage("grid.lines.horizontal.axis.title"), gridLinesCombo);
+                    isTimeAxis() ? FrontendMessages.getMessage("grid.lines.time.axis.title") : FrontendMessages.getMessage("grid.lines.horizontal.axis.title"), gridLinesCombo);
             contentPanel.add(gridPanel);
         }
 
@@ -120,7 +120,7 @@ public abstract class AxisSettingsPanel<V extends ActiveViewHolder> extends View
 
     private JPanel createScaleToFitPanel() {
         JPanel panel = createOptionsPanel(
-            isTimeAxis() ? MessageBundle.getMessage("time.axis.title") : MessageBundle.getMessage("horizontal.axis.title"));
+            isTimeAxis() ? FrontendMessages.getMessage("time.axis.title") : FrontendMessages.getMessage("horizontal.axis.title"));
         // "split 2" keeps the help label in the same cell as the checkbox.
         panel.add(scaleToFitCheckBox, "split 2");
         String toolTipText = getScaleToFitDescription();
@@ -130,8 +130,8 @@ public abstract class AxisSettingsPanel<V extends ActiveViewHolder> extends View
     }
 
     private String getScaleToFitDescription() {
-        return isTimeAxis() ? MessageBundle.getHtml("telemetry.scale.to.fit", "If selected, the time scale shows the total extent of the axis. If deselected, the time axis can be scrolled with a scroll bar on the bottom and the zooming actions are enabled.<p>If the current time is visible, the view is in <b>auto-follow mode</b> where the time axis is scrolled automatically when new data arrives to always show the current time. If you are not in auto-follow mode because you scrolled back in time, just move the scroll bar to the right end of the time scale to re-enable auto-following.</p>")
-                            : MessageBundle.getHtml("telemetry.untimed.scale.to.fit", "If selected, the horizontal scale shows the total extent of the axis. If deselected, the horizontal axis can be scrolled for greater detail with a scroll bar on the bottom and the zooming actions are enabled.");
+        return isTimeAxis() ? FrontendMessages.getHtml("telemetry.scale.to.fit", "If selected, the time scale shows the total extent of the axis. If deselected, the time axis can be scrolled with a scroll bar on the bottom and the zooming actions are enabled.<p>If the current time is visible, the view is in <b>auto-follow mode</b> where the time axis is scrolled automatically when new data arrives to always show the current time. If you are not in auto-follow mode because you scrolled back in time, just move the scroll bar to the right end of the time scale to re-enable auto-following.</p>")
+                            : FrontendMessages.getHtml("telemetry.untimed.scale.to.fit", "If selected, the horizontal scale shows the total extent of the axis. If deselected, the horizontal axis can be scrolled for greater detail with a scroll bar on the bottom and the zooming actions are enabled.");
     }
 
     @Override

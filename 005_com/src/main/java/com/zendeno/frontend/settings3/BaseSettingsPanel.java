@@ -7,7 +7,7 @@ import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.display.units.PercentageBase;
 import com.zendeno.display.units.TimeScale;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -77,14 +77,14 @@ public abstract class BaseSettingsPanel extends ConfigurableViewPanel {
     JPanel content = getContentPanel();
     content.add(callTreeOptions);
     if (isTimeShown()) {
-      content.add(ComponentFactory.createHorizontalFieldPanel(MessageBundle.getMessage("time.scale.title"), timeScaleSelector));
+      content.add(ComponentFactory.createHorizontalFieldPanel(FrontendMessages.getMessage("time.scale.title"), timeScaleSelector));
     }
     // The panel is added only when isThresholdShown, but shouldShow still applies its values
     // either way.
     if (isThresholdShown()) {
       content.add(thresholdPanel);
     }
-    content.add(ComponentFactory.createHorizontalFieldPanel(MessageBundle.getMessage("percentage.calculation.title"), percentageSelector));
+    content.add(ComponentFactory.createHorizontalFieldPanel(FrontendMessages.getMessage("percentage.calculation.title"), percentageSelector));
   }
 
   protected abstract TimeViewSettings getTimeViewSettings();

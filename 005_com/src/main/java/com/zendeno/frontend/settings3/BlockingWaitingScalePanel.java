@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FormUtils;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.MonitorStatisticsSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.display.units.TimeScale;
@@ -38,8 +38,8 @@ public class BlockingWaitingScalePanel extends ViewSettingsDialog<FrontendContex
     {
         super.layoutComponents();
         JPanel panel = getContentPanel();
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("time.scale.blocking.times.title"), blockingTimeScale));
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("time.scale.waiting.times.title"), waitingTimeScale));
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("time.scale.blocking.times.title"), blockingTimeScale));
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("time.scale.waiting.times.title"), waitingTimeScale));
     }
 
     public MonitorStatisticsSettings getStatisticsSettings()

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.NumberField;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.common.icons.ExpandIcons;
 import com.zendeno.view.settings.MethodGraphSettings;
 import com.zendeno.view.settings.ViewSettings;
@@ -99,7 +99,7 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
         }
         catch (NumberFormatException e)
         {
-            Dialogs.showMessage(this, MessageBundle.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
             thresholdField.requestFocus();
             // Returning false keeps the dialog open with focus on the field, and nothing has been
             // written to the settings yet.
@@ -128,10 +128,10 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
         colorScaleBase = new EnumRadioButtonGroup<ColorScaleType>(ColorScaleType.values());
         timeScale = new EnumRadioButtonGroup<TimeScale>(TimeScale.values());
 
-        shortenPackagesBox = new JCheckBox(MessageBundle.getMessage("shorten.packages.checkbox"));
-        signatureTooltipsBox = new JCheckBox(MessageBundle.getMessage("show.signature.tooltips.checkbox"));
-        averageTimesBox = new JCheckBox(MessageBundle.getMessage("show.average.times.in.brackets.checkbox"));
-        hideOutgoingBox = new JCheckBox(MessageBundle.getMessage("hide.outgoing.calls.with.less.than"));
+        shortenPackagesBox = new JCheckBox(FrontendMessages.getMessage("shorten.packages.checkbox"));
+        signatureTooltipsBox = new JCheckBox(FrontendMessages.getMessage("show.signature.tooltips.checkbox"));
+        averageTimesBox = new JCheckBox(FrontendMessages.getMessage("show.average.times.in.brackets.checkbox"));
+        hideOutgoingBox = new JCheckBox(FrontendMessages.getMessage("hide.outgoing.calls.with.less.than"));
         // The component name is public so that code outside this class can find the checkbox by
         // name.
         hideOutgoingBox.setName(HIDE_OUTGOING_NAME);
@@ -148,19 +148,19 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
     {
         super.layoutComponents();
 
-        setTitle(MessageBundle.getMessage("call.graph.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("call.graph.view.settings.title"));
 
         JPanel panel = getContentPanel();
 
         panel.add(createDisplayOptionsPanel());
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("color.information.title"),
-                colorInformationScale, MessageBundle.getMessage("method.graph.color.information")));
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("color.information.title"),
+                colorInformationScale, FrontendMessages.getMessage("method.graph.color.information")));
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("color.scale.base.title"),
-                colorScaleBase, MessageBundle.getMessage("method.graph.color.scale.base")));
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("color.scale.base.title"),
+                colorScaleBase, FrontendMessages.getMessage("method.graph.color.scale.base")));
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("time.scale.title"), timeScale));
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("time.scale.title"), timeScale));
 
         panel.add(createThresholdPanel());
     }
@@ -176,15 +176,15 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
 
     private JPanel createDisplayOptionsPanel()
     {
-        JPanel panel = createSection(MessageBundle.getMessage("display.options.title"));
+        JPanel panel = createSection(FrontendMessages.getMessage("display.options.title"));
 
         panel.add(signatureTooltipsBox);
 
-        FormUtils.addCheckBox(shortenPackagesBox, panel, MessageBundle.getMessage("method.graph.shorten.packages",
+        FormUtils.addCheckBox(shortenPackagesBox, panel, FrontendMessages.getText("method.graph.shorten.packages",
                 "If selected, components of package names in the graph are shortened to their first letter except for the last package name component." +
                 " This increases the visual density of call nodes. For example, <tt>com.mycorp.myapp.MyClass.myMethod</tt> is shortened to <tt>c.m.myapp.MyClass.myMethod</tt>."));
 
-        FormUtils.addCheckBox(averageTimesBox, panel, HelpText.PREFIX + MessageBundle.getMessage("method.graph.show.average.times",
+        FormUtils.addCheckBox(averageTimesBox, panel, HelpText.PREFIX + FrontendMessages.getText("method.graph.show.average.times",
                 "<p>The average time is always displayed with an automatic time scale," +
                 " not with the time scale that is configured for the total times.</p>"));
 
@@ -193,7 +193,7 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
 
     private JPanel createThresholdPanel()
     {
-        JPanel panel = createSplitSection(MessageBundle.getMessage("display.threshold.title"));
+        JPanel panel = createSplitSection(FrontendMessages.getMessage("display.threshold.title"));
 
         // "split" keeps the checkbox, the field and the % label on one row, with an unrelated gap
         // before the field.
@@ -201,7 +201,7 @@ public class CallGraphSettingsPanel extends ViewSettingsDialog<FrontendContext> 
         panel.add(thresholdField);
         panel.add(new JLabel("%"));
 
-        panel.add(new HelpLabel(MessageBundle.buildHtml("method.graph.outgoing.threshold",
+        panel.add(new HelpLabel(FrontendMessages.buildHtml("method.graph.outgoing.threshold",
                 "If configured, outgoing calls are not expanded on the first click if they are below the display threshold." +
                 " The expand control for outgoing calls then changes from {0,comment:icon} to a {1,comment:icon}&#160;shaded icon and will open all remaining calls on the next click.")
                 .format(SwingUtils.iconToHtml(ExpandIcons.NEXT_ICON),

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FormUtils;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.GraphTypeSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
@@ -64,7 +64,7 @@ public class CallGraphTypePanel extends AxisSettingsPanel<FrontendContext>
         // The superclass section is added first so that the graph type appears after it.
         super.addExtraSettings(panel);
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("preferred.graph.type.title"), graphTypeSelector));
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("preferred.graph.type.title"), graphTypeSelector));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.tables.TransparentPanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -50,7 +50,7 @@ public class CallTraceView extends TransparentPanel {
     spinner = createSpinner();
     makeWrapperTransparent(spinner);
 
-    unprofiledCheckBox = new JCheckBox(MessageBundle.getMessage("record.calls.into.unprofiled.classes.checkbox"));
+    unprofiledCheckBox = new JCheckBox(FrontendMessages.getMessage("record.calls.into.unprofiled.classes.checkbox"));
     makeWrapperTransparent(unprofiledCheckBox);
   }
 
@@ -58,10 +58,10 @@ public class CallTraceView extends TransparentPanel {
     makeWrapperTransparent(this);
     // Label and spinner share the first row, and the checkbox row follows after an unrelated gap.
     setLayout(new MigLayout("insets 0", "[][grow]", "[]unrel[]"));
-    add(makeWrapperTransparent(new JLabel(MessageBundle.getMessage("maximum.recorded.call.traces.checkbox"))));
+    add(makeWrapperTransparent(new JLabel(FrontendMessages.getMessage("maximum.recorded.call.traces.checkbox"))));
     add(spinner, "wrap");
     add(unprofiledCheckBox, "spanx, split");
-    add(makeWrapperTransparent(new HelpLabel(MessageBundle.getHtml("call.tracer.record.filtered",
+    add(makeWrapperTransparent(new HelpLabel(FrontendMessages.getHtml("call.tracer.record.filtered",
         "By default, the call tracer ignores compact filters and only traces method calls into profiled classes. To see compact-filtered classes as well, you can select this option."),
         new JComponent[]{unprofiledCheckBox})));
   }

@@ -8,7 +8,7 @@ import com.zendeno.view.settings.CallTracerSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.display.units.TimeDisplayMode;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
 
@@ -67,8 +67,8 @@ public class CallTracerSettingsPanel extends ViewSettingsDialog<FrontendContext>
   protected void createComponents() {
     super.createComponents();
     timeDisplayCombo = new EnumRadioButtonGroup<TimeDisplayMode>(TimeDisplayMode.values());
-    showSignatureCheckBox = new JCheckBox(MessageBundle.getMessage("show.signature.checkbox"));
-    showClassNamesCheckBox = new JCheckBox(MessageBundle.getMessage("show.class.names.in.method.nodes.checkbox"));
+    showSignatureCheckBox = new JCheckBox(FrontendMessages.getMessage("show.signature.checkbox"));
+    showClassNamesCheckBox = new JCheckBox(FrontendMessages.getMessage("show.class.names.in.method.nodes.checkbox"));
     // The trace view is built with a null argument, as the dialog needs no extra context for it.
     traceRecordingView = new CallTraceView(null);
   }
@@ -76,7 +76,7 @@ public class CallTracerSettingsPanel extends ViewSettingsDialog<FrontendContext>
   @Override
   protected void layoutComponents() {
     super.layoutComponents();
-    setTitle(MessageBundle.getMessage("call.tracer.view.settings.title"));
+    setTitle(FrontendMessages.getMessage("call.tracer.view.settings.title"));
     JPanel contentPanel = getContentPanel();
     contentPanel.add(createTraceRecordingPanel());
     contentPanel.add(createTimeDisplayPanel());
@@ -84,7 +84,7 @@ public class CallTracerSettingsPanel extends ViewSettingsDialog<FrontendContext>
   }
 
   private JPanel createTraceRecordingPanel() {
-    JPanel traceRecordingPanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("trace.recording.title"));
+    JPanel traceRecordingPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("trace.recording.title"));
     traceRecordingPanel.setLayout(new BorderLayout());
     traceRecordingPanel.add(traceRecordingView, BorderLayout.CENTER);
     // The name lets the recording panel be found by name.
@@ -93,11 +93,11 @@ public class CallTracerSettingsPanel extends ViewSettingsDialog<FrontendContext>
   }
 
   private JPanel createTimeDisplayPanel() {
-    return PanelFactory.createGroupPanel(MessageBundle.getMessage("time.display.title"), timeDisplayCombo);
+    return PanelFactory.createGroupPanel(FrontendMessages.getMessage("time.display.title"), timeDisplayCombo);
   }
 
   private JPanel createMethodDisplayPanel() {
-    JPanel panel = createSectionPanel(MessageBundle.getMessage("method.display.title"));
+    JPanel panel = createSectionPanel(FrontendMessages.getMessage("method.display.title"));
     panel.add(showSignatureCheckBox);
     panel.add(showClassNamesCheckBox);
     return panel;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.ComponentFactory;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.view.settings.TimeViewSettings;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.function.Supplier;
 
@@ -14,7 +14,7 @@ import javax.swing.JCheckBox;
  * the signature options. They are read from and written to the supplied TimeViewSettings.
  */
 public class CallTreeSettings extends SignatureOptionsPanel<TimeViewSettings> {
-  public static final String AVERAGE_TIME_TOOLTIP = MessageBundle.getHtml("call.tree.average.time",
+  public static final String AVERAGE_TIME_TOOLTIP = FrontendMessages.getHtml("call.tree.average.time",
       "If selected, the total time divided by the number of invocations is shown in square brackets for each node. " +
           "This value is not displayed if the invocation count is 0, for example if an invocation has not completed yet or " +
           "if sampling is chosen as the method call recording type." );
@@ -51,7 +51,7 @@ public class CallTreeSettings extends SignatureOptionsPanel<TimeViewSettings> {
 
   @Override
   protected String getDescription() {
-    return MessageBundle.getHtml("cpu.call.tree.percentage.bar",
+    return FrontendMessages.getHtml("cpu.call.tree.percentage.bar",
         "If selected, a percentage bar will be displayed in the tree. Its length is proportional to the time spent in this node " +
         "including all descendant nodes and its light-red part indicates the percentage of the self time in the current node.");
   }
@@ -59,13 +59,13 @@ public class CallTreeSettings extends SignatureOptionsPanel<TimeViewSettings> {
   @Override
   protected void createCheckBoxes() {
     super.createCheckBoxes();
-    timeCheckBox = new JCheckBox(MessageBundle.getMessage("show.time.checkbox"));
+    timeCheckBox = new JCheckBox(FrontendMessages.getMessage("show.time.checkbox"));
     timeCheckBox.setName(TIME_CHECKBOX_NAME);
-    selfTimeCheckBox = new JCheckBox(MessageBundle.getMessage("show.self.time.checkbox"));
+    selfTimeCheckBox = new JCheckBox(FrontendMessages.getMessage("show.self.time.checkbox"));
     selfTimeCheckBox.setName(SELF_TIME_CHECKBOX_NAME);
-    invocationCountCheckBox = new JCheckBox(MessageBundle.getMessage("show.invocation.count.checkbox"));
+    invocationCountCheckBox = new JCheckBox(FrontendMessages.getMessage("show.invocation.count.checkbox"));
     invocationCountCheckBox.setName(INVOCATION_COUNT_CHECKBOX_NAME);
-    averageCheckBox = new JCheckBox(MessageBundle.getMessage("show.average.times.in.brackets.checkbox"));
+    averageCheckBox = new JCheckBox(FrontendMessages.getMessage("show.average.times.in.brackets.checkbox"));
     averageCheckBox.setName(AVERAGE_CHECKBOX_NAME);
   }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.TimeViewSettings;
 
 /**
@@ -17,7 +17,7 @@ public class CallTreeSettingsDialog extends BaseSettingsPanel {
     @Override
     protected void initUI() {
         super.initUI();
-        setTitle(MessageBundle.getMessage("call.tree.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("call.tree.view.settings.title"));
     }
 
     @Override

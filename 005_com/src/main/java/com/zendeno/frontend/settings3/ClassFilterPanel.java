@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.PrimaryMeasureViewSettings;
 import com.zendeno.display.units.PrimaryMeasure;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -21,11 +21,11 @@ public class ClassFilterPanel extends JPanel {
     private EnumRadioButtonGroup<PrimaryMeasure> measureSelector = new EnumRadioButtonGroup<>(PrimaryMeasure.values());
 
     public ClassFilterPanel() {
-        this(MessageBundle.getMessage("primary.measure.title"));
+        this(FrontendMessages.getMessage("primary.measure.title"));
     }
 
     public ClassFilterPanel(String title) {
-        SwingUtils.setTitledBorderWithHelp(this, title, MessageBundle.getHtml("primary.measure.panel",
+        SwingUtils.setTitledBorderWithHelp(this, title, FrontendMessages.getHtml("primary.measure.panel",
                 "The primary measure defines which measurement will be shown in the second column of the view. " +
                         "That column shows its values graphically with a histogram, is the default sort column and is used for the difference column." +
                         "<p>" +

@@ -25,7 +25,7 @@ public class ClassTrackerSettingsPanel extends AbstractGridSettingsPanel<Fronten
 
     @Override
     protected String getViewName() {
-        return CoreMessages.getMessage("telemetry.type.class.tracker");
+        return CoreMessages.getString("telemetry.type.class.tracker");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.zendeno.view.settings.ControlObjectsSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
 
 /**
@@ -47,7 +47,7 @@ public class ControlObjectsSettingsPanel extends ViewSettingsDialog<FrontendCont
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("control.objects.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("control.objects.view.settings.title"));
         // The scale panel is added with "growx".
         getContentPanel().add(objectsView, "growx");
     }

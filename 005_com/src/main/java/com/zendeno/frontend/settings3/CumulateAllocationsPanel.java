@@ -9,7 +9,7 @@ import com.zendeno.view.settings.CumulateSettings;
 import com.zendeno.display.units.PercentageBase;
 import com.zendeno.display.units.SizeScale;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -70,7 +70,7 @@ public class CumulateAllocationsPanel extends EditorComponent {
   }
 
   private void initComponents() {
-    cumulateCheckBox = new JCheckBox(MessageBundle.getMessage("cumulate.allocations.checkbox"));
+    cumulateCheckBox = new JCheckBox(FrontendMessages.getMessage("cumulate.allocations.checkbox"));
     cumulateCheckBox.setName(CUMULATE_ALLOCATIONS_NAME);
     // The supplier makes the view follow the same cumulate-based choice of settings object as this
     // panel.
@@ -85,15 +85,15 @@ public class CumulateAllocationsPanel extends EditorComponent {
     if (showViewMode) {
       add(createModePanel());
     }
-    add(PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("size.scale.title"), sizeScaleCombo));
+    add(PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("size.scale.title"), sizeScaleCombo));
     add(extraPanel);
-    add(PanelFactory.createTitledGroupPanel(MessageBundle.getMessage("percentage.calculation.title"), percentageCombo));
+    add(PanelFactory.createTitledGroupPanel(FrontendMessages.getMessage("percentage.calculation.title"), percentageCombo));
   }
 
   private JPanel createModePanel() {
-    JPanel panel = createSectionPanel(MessageBundle.getMessage("view.mode.title"));
+    JPanel panel = createSectionPanel(FrontendMessages.getMessage("view.mode.title"));
     PanelFactory.addOptionRow(cumulateCheckBox, panel,
-                              MessageBundle.getHtml("allocation.settings.cumulate", "If selected, allocations are cumulated and include all allocations from the descendant nodes. Otherwise, only the self-allocations directly attributed to a node are shown."));
+                              FrontendMessages.getHtml("allocation.settings.cumulate", "If selected, allocations are cumulated and include all allocations from the descendant nodes. Otherwise, only the self-allocations directly attributed to a node are shown."));
     return panel;
   }
 

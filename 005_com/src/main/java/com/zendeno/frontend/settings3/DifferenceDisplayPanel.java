@@ -5,7 +5,7 @@ import com.welneria.framework.gui.PanelFactory;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.DifferenceDisplaySettings;
 import com.zendeno.display.units.DifferenceDisplayType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -21,7 +21,7 @@ public class DifferenceDisplayPanel extends JPanel {
   public static final String SHOW_COMMON_ONLY_NAME = "showCommonOnlyCheckBox";
 
   private EnumRadioButtonGroup<DifferenceDisplayType> sortCombo = new EnumRadioButtonGroup<DifferenceDisplayType>(DifferenceDisplayType.values());
-  private JCheckBox showZeroCheckBox = new JCheckBox(MessageBundle.getMessage("show.zero.difference.values.checkbox"));
+  private JCheckBox showZeroCheckBox = new JCheckBox(FrontendMessages.getMessage("show.zero.difference.values.checkbox"));
   private JCheckBox showCommonOnlyCheckBox;
 
   public DifferenceDisplayPanel(String title, String commonOnlyText) {
@@ -31,11 +31,11 @@ public class DifferenceDisplayPanel extends JPanel {
     showCommonOnlyCheckBox.setName(SHOW_COMMON_ONLY_NAME);
 
     SwingUtils.setTitledBorderWithHelp(this, title,
-                                       MessageBundle.getHtml("difference.display.settings", "The second column contains a bidirectional bar chart. Increases are painted in red and to the right, while decreases are painted in green and to the left.<p>Here you can choose whether you want this bar chart to display absolute changes or the percentage of the change. The other value is displayed in parentheses. This setting also determines how this column is sorted.</p>"));
+                                       FrontendMessages.getHtml("difference.display.settings", "The second column contains a bidirectional bar chart. Increases are painted in red and to the right, while decreases are painted in green and to the left.<p>Here you can choose whether you want this bar chart to display absolute changes or the percentage of the change. The other value is displayed in parentheses. This setting also determines how this column is sorted.</p>"));
     setLayout(new MigLayout("insets 0, wrap", "[]"));
     sortCombo.addButtonsTo(this);
     PanelFactory.addOptionWithHelp(showZeroCheckBox, this,
-                                   MessageBundle.getHtml("difference.display.check.zero", "If selected, rows that did not change between the first and the second snapshot are shown with a zero value. Otherwise these rows are not present in the view."));
+                                   FrontendMessages.getHtml("difference.display.check.zero", "If selected, rows that did not change between the first and the second snapshot are shown with a zero value. Otherwise these rows are not present in the view."));
     add(showCommonOnlyCheckBox);
   }
 

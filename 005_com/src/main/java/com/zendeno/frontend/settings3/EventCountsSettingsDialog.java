@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.LogarithmicViewSettings;
 import com.zendeno.view.settings.TimelineGridSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
@@ -20,12 +20,12 @@ public class EventCountsSettingsDialog extends AbstractCheckedSettingsPanel {
 
     @Override
     protected String getPanelTitle() {
-        return MessageBundle.getMessage("event.counts.title");
+        return FrontendMessages.getMessage("event.counts.title");
     }
 
     @Override
     protected String getCheckBoxText() {
-        return MessageBundle.getMessage("logarithmic.events.checkbox");
+        return FrontendMessages.getMessage("logarithmic.events.checkbox");
     }
 
     @Override

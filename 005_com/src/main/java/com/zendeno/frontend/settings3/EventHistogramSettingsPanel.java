@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.ComponentFactory;
 import com.zendeno.agent.probe.meta.ProbeType;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
 import com.zendeno.view.settings.EventHistogramSettings;
 import com.zendeno.view.settings.TimelineGridSettings;
@@ -70,14 +70,14 @@ public class EventHistogramSettingsPanel extends AbstractGridSettingsPanel<Front
 
   @Override protected String getScaleToFitDescription()
   {
-    return MessageBundle.getMessage("event.histograms.title");
+    return FrontendMessages.getMessage("event.histograms.title");
   }
 
   @Override protected void createComponents()
   {
     super.createComponents();
-    durationCheckBox = new JCheckBox(MessageBundle.getMessage("logarithmic.duration.checkbox"));
-    throughputCheckBox = new JCheckBox(MessageBundle.getMessage("logarithmic.throughput.checkbox"));
+    durationCheckBox = new JCheckBox(FrontendMessages.getMessage("logarithmic.duration.checkbox"));
+    throughputCheckBox = new JCheckBox(FrontendMessages.getMessage("logarithmic.throughput.checkbox"));
   }
 
   @Override protected boolean showsScaleToFit()
@@ -99,8 +99,8 @@ public class EventHistogramSettingsPanel extends AbstractGridSettingsPanel<Front
   private JPanel createCountsPanel()
   {
     JPanel panel = ComponentFactory.createSectionPanel(
-        MessageBundle.getMessage("event.counts.title"),
-        MessageBundle.getMessage("event.count.settings.probe.specific.label"));
+        FrontendMessages.getMessage("event.counts.title"),
+        FrontendMessages.getMessage("event.count.settings.probe.specific.label"));
     panel.add(durationCheckBox);
     // The throughput checkbox is offered only for throughput probes; other probe types show only
     // the duration option.

@@ -7,7 +7,7 @@ import com.zendeno.view.settings.ProbeEventsSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
 
 /**
@@ -56,15 +56,15 @@ public class EventsHistogramsSettings extends ViewSettingsDialog<FrontendContext
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("probe.events.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("probe.events.view.settings.title"));
         ProbeConfig probeConf = probeModel.getProbeDef();
         // Timed probes and untimed probes of type EVENTS get the events table tab. Other untimed
         // probes get only the histograms tab.
         if (!probeConf.isUntimed() || probeConf.getEventMetaData().getProbeType() == ProbeType.EVENTS) {
-            addTab(MessageBundle.getMessage("events.table.tab"), eventsTab);
+            addTab(FrontendMessages.getMessage("events.table.tab"), eventsTab);
         }
         // The histograms tab is added for every probe.
-        addTab(MessageBundle.getMessage("histograms.tab"), histogramsTab);
+        addTab(FrontendMessages.getMessage("histograms.tab"), histogramsTab);
     }
 
     @Override

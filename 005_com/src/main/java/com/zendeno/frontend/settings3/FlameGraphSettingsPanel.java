@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.FlameGraphSettings;
 import com.zendeno.config.views.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -34,11 +34,11 @@ public class FlameGraphSettingsPanel extends ViewSettingsDialog<FrontendContext>
   @Override
   protected void createComponents() {
     super.createComponents();
-    shortenPackagesCheckBox = new JCheckBox(MessageBundle.getMessage("shorten.packages.checkbox"));
+    shortenPackagesCheckBox = new JCheckBox(FrontendMessages.getMessage("shorten.packages.checkbox"));
     shortenPackagesCheckBox.setName(SHORTEN_PACKAGES_NAME);
-    showFqnCheckBox = new JCheckBox(MessageBundle.getMessage("show.fully.qualified.names.checkbox"));
+    showFqnCheckBox = new JCheckBox(FrontendMessages.getMessage("show.fully.qualified.names.checkbox"));
     showFqnCheckBox.setName(SHOW_FQN_NAME);
-    showSignatureCheckBox = new JCheckBox(MessageBundle.getMessage("show.signature.checkbox"));
+    showSignatureCheckBox = new JCheckBox(FrontendMessages.getMessage("show.signature.checkbox"));
     showSignatureCheckBox.setName(SHOW_SIGNATURE_NAME);
   }
 
@@ -50,21 +50,21 @@ public class FlameGraphSettingsPanel extends ViewSettingsDialog<FrontendContext>
   }
 
   private JPanel createDescriptionPanel() {
-    JPanel descriptionPanel = SwingUtils.createTitledPanel(MessageBundle.getMessage("node.description.title"));
+    JPanel descriptionPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("node.description.title"));
     // A single growing column with wrap puts each option with its help on its own row.
     descriptionPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
     // The fallback text gives an example: com.mycorp.myapp.MyClass.myMethod becomes
     // c.m.myapp.MyClass.myMethod, so only the last package part stays whole.
     PanelFactory.addOptionWithHelp(shortenPackagesCheckBox, descriptionPanel,
-                                   MessageBundle.getHtml("call.tree.flame.graph.shorten.packages",
+                                   FrontendMessages.getHtml("call.tree.flame.graph.shorten.packages",
                                                          "If selected, components of package names are shortened to their first letter except for the last package name component. For example, <tt>com.mycorp.myapp.MyClass.myMethod</tt> is shortened to <tt>c.m.myapp.MyClass.myMethod</tt>."));
     // Per its help text, this option matters only at the methods aggregation level. It is still
     // stored at every level.
     PanelFactory.addOptionWithHelp(showFqnCheckBox, descriptionPanel,
-                                   MessageBundle.getHtml("call.tree.flame.graph.show.fqn",
+                                   FrontendMessages.getHtml("call.tree.flame.graph.show.fqn",
                                                          "If selected, class names are shown with their fully qualified names. Deselect this option to reduce the amount of text in the flame graph.<p>This option is only relevant for the \"methods\" aggregation level.</p>"));
     PanelFactory.addOptionWithHelp(showSignatureCheckBox, descriptionPanel,
-                                   MessageBundle.getHtml("call.tree.flame.graph.show.signature",
+                                   FrontendMessages.getHtml("call.tree.flame.graph.show.signature",
                                                          "If selected, method signatures are shown for all nodes. Method signatures are always shown in the tool tip."));
     return descriptionPanel;
   }

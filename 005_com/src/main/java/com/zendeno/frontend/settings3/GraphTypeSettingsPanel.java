@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.GraphTypeSettings;
 import com.zendeno.view.settings.TimelineGridSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
@@ -58,7 +58,7 @@ abstract public class GraphTypeSettingsPanel extends AbstractGridSettingsPanel<F
   {
     super.addExtraSettings(panel);
     panel.add(ComponentFactory.createSectionPanel(
-        MessageBundle.getMessage("graph.type.where.applicable.title"), graphTypeBox));
+        FrontendMessages.getMessage("graph.type.where.applicable.title"), graphTypeBox));
   }
 
   /**

@@ -8,8 +8,8 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.HeapWalkerBiggestObjectsSettings;
 import com.zendeno.view.settings.HeapWalkerReferencesViewSettings;
 import com.zendeno.view.settings.HeapWalkerSettings;
@@ -116,14 +116,14 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
   @Override protected void layoutComponents()
   {
     super.layoutComponents();
-    setTitle(MessageBundle.getMessage("heap.walker.view.settings.title"));
-    addTab(MessageBundle.getMessage("general.tab"), generalTab, SettingsTab.GENERAL);
-    addTab(Messages2.getMessage("classes.tab"), classesTab, SettingsTab.CLASSES);
-    addTab(MessageBundle.getMessage("allocations.tab"), allocationsTab, SettingsTab.ALLOCATIONS);
-    addTab(MessageBundle.getMessage("biggest.objects.tab"), biggestObjectsTab, SettingsTab.BIGGEST_OBJECTS);
-    addTab(MessageBundle.getMessage("references.tab"), referencesTab, SettingsTab.REFERENCES);
-    addTab(MessageBundle.getMessage("time.tab"), chronoTab, SettingsTab.CHRONO);
-    addTab(MessageBundle.getMessage("graph.tab"), graphTab, SettingsTab.GRAPH);
+    setTitle(FrontendMessages.getMessage("heap.walker.view.settings.title"));
+    addTab(FrontendMessages.getMessage("general.tab"), generalTab, SettingsTab.GENERAL);
+    addTab(FrontendMessages.getMessage("classes.tab"), classesTab, SettingsTab.CLASSES);
+    addTab(FrontendMessages.getMessage("allocations.tab"), allocationsTab, SettingsTab.ALLOCATIONS);
+    addTab(FrontendMessages.getMessage("biggest.objects.tab"), biggestObjectsTab, SettingsTab.BIGGEST_OBJECTS);
+    addTab(FrontendMessages.getMessage("references.tab"), referencesTab, SettingsTab.REFERENCES);
+    addTab(FrontendMessages.getMessage("time.tab"), chronoTab, SettingsTab.CHRONO);
+    addTab(FrontendMessages.getMessage("graph.tab"), graphTab, SettingsTab.GRAPH);
   }
 
   private void addTab(String title, EditorComponent component, SettingsTab type)
@@ -168,8 +168,8 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     private void createComponents()
     {
-      viewHelperDialogCheckBox = new JCheckBox(MessageBundle.getMessage("show.view.helper.dialog.for.object.sets.checkbox"));
-      selectionStepsCheckBox = new JCheckBox(MessageBundle.getMessage("show.selection.steps.checkbox"));
+      viewHelperDialogCheckBox = new JCheckBox(FrontendMessages.getMessage("show.view.helper.dialog.for.object.sets.checkbox"));
+      selectionStepsCheckBox = new JCheckBox(FrontendMessages.getMessage("show.selection.steps.checkbox"));
     }
 
     private void buildLayout()
@@ -179,13 +179,13 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     private JPanel createSelectionPanel()
     {
-      JPanel panel = createPanel(MessageBundle.getMessage("selection.steps.title"));
+      JPanel panel = createPanel(FrontendMessages.getMessage("selection.steps.title"));
       ComponentFactory.addHelpCheckBox(selectionStepsCheckBox, "sgx options", panel,
-          MessageBundle.getHtml("heapwalker.show.selection", "If selected, the selection history " +
+          FrontendMessages.getHtml("heapwalker.show.selection", "If selected, the selection history " +
                                                              "is shown at the bottom of the heap walker. You can also use the \"Show selection\" tool bar " +
                                                              "button to toggle the selection history."));
       ComponentFactory.addHelpCheckBox(viewHelperDialogCheckBox, "sgx options", panel,
-          MessageBundle.getHtml("heapwalker.show.view.helper.dialog",
+          FrontendMessages.getHtml("heapwalker.show.view.helper.dialog",
           "If selected, a helper dialog is displayed each time you create a new object set " +
           "that lets you choose a suitable view depending on the results."));
       return panel;
@@ -236,7 +236,7 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     protected String getScaleTitle()
     {
-      return MessageBundle.getMessage("size.scale.title");
+      return FrontendMessages.getMessage("size.scale.title");
     }
   }
 
@@ -317,9 +317,9 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
       super.createComponents();
 
       // Reference trees
-      showRetainedSizeBarBox = new JCheckBox(MessageBundle.getMessage("show.retained.size.bar.in.dominator.tree.checkbox"));
-      showObjectIdsBox = new JCheckBox(MessageBundle.getMessage("show.object.ids.checkbox"));
-      percentageBaseLabel = new JLabel(MessageBundle.getMessage("percentage.base.label"));
+      showRetainedSizeBarBox = new JCheckBox(FrontendMessages.getMessage("show.retained.size.bar.in.dominator.tree.checkbox"));
+      showObjectIdsBox = new JCheckBox(FrontendMessages.getMessage("show.object.ids.checkbox"));
+      percentageBaseLabel = new JLabel(FrontendMessages.getMessage("percentage.base.label"));
       percentageBaseBox = new EnumRadioButtonGroup<RetainedSizeBase>(RetainedSizeBase.values());
       // An empty prefix leaves the radio group without its own label; percentageBaseLabel serves
       // instead.
@@ -342,7 +342,7 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     private JPanel buildPanel()
     {
-      JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("reference.trees.title"));
+      JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("reference.trees.title"));
       panel.setLayout(new MigLayout("insets 0", "[]", "[][][]"));
       panel.add(showObjectIdsBox, "wrap");
       panel.add(showRetainedSizeBarBox, "wrap");
@@ -394,25 +394,25 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
       super.createComponents();
 
       // Reference trees
-      showObjectIdsBox = new JCheckBox(MessageBundle.getMessage("show.object.ids.checkbox"));
+      showObjectIdsBox = new JCheckBox(FrontendMessages.getMessage("show.object.ids.checkbox"));
       showObjectIdsBox.setName(SHOW_OBJECT_IDS);
 
-      showDeclaringClassBox = new JCheckBox(MessageBundle.getMessage("show.declaring.class.if.different.checkbox"));
+      showDeclaringClassBox = new JCheckBox(FrontendMessages.getMessage("show.declaring.class.if.different.checkbox"));
       showDeclaringClassBox.setName(SHOW_DECLARING_CLASS);
 
-      showNullOutgoingBox = new JCheckBox(MessageBundle.getMessage("show.fields.with.null.values.checkbox"));
+      showNullOutgoingBox = new JCheckBox(FrontendMessages.getMessage("show.fields.with.null.values.checkbox"));
       showNullOutgoingBox.setName(SHOW_NULL_OUTGOING_REFERENCES);
 
       thresholdSpinner = createThresholdSpinner();
       thresholdSpinner.setName(THRESHOLD_TREE);
 
-      compactContainersBox = new JCheckBox(MessageBundle.getMessage("compact.representation.of.collections.checkbox"));
+      compactContainersBox = new JCheckBox(FrontendMessages.getMessage("compact.representation.of.collections.checkbox"));
       compactContainersBox.setName(COMPACT_CONTAINERS);
     }
 
     @Override protected String getScaleTitle()
     {
-      return MessageBundle.getMessage("size.scale.cumulated.views.title");
+      return FrontendMessages.getMessage("size.scale.cumulated.views.title");
     }
 
     @Override
@@ -425,24 +425,24 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     private JPanel buildPanel()
     {
-      JPanel panel = createPanel(MessageBundle.getMessage("instance.views.title"));
+      JPanel panel = createPanel(FrontendMessages.getMessage("instance.views.title"));
       panel.add(showObjectIdsBox);
       ComponentFactory.addHelpCheckBox(
-          showDeclaringClassBox, "sgx options", panel, MessageBundle.getHtml("heapwalker.show.declaring.classes.in.tree",
+          showDeclaringClassBox, "sgx options", panel, FrontendMessages.getHtml("heapwalker.show.declaring.classes.in.tree",
           "In the incoming and outgoing reference tree views, the declaring class" +
           " of a field will be displayed as well if it is different from the actual class or the object," +
           " for example if the field has been declared in a super-class.<p>" +
           " Because this can add a lot of potentially distracting information to the reference trees, you can" +
           " switch it off with this option. In the reference graph, the declaring class is always displayed" +
           " in the tool tip on the reference arrows.</p>"));
-      ComponentFactory.addHelpCheckBox(showNullOutgoingBox, "sgx options", panel, MessageBundle.getHtml("heapwalker.show.null.outgoing.references",
+      ComponentFactory.addHelpCheckBox(showNullOutgoingBox, "sgx options", panel, FrontendMessages.getHtml("heapwalker.show.null.outgoing.references",
           "By default, the outgoing reference view does not show fields that have a null" +
           " value. Under some circumstances it can be useful to show null values, for example when you want" +
           " to add a filter script for a field that is null most of the time or for debugging purposes." +
           " This option works for instance fields as well as for static fields."));
-      panel.add(new JLabel(MessageBundle.getMessage("instance.block.size.checkbox")), "newline unrel, split");
+      panel.add(new JLabel(FrontendMessages.getMessage("instance.block.size.checkbox")), "newline unrel, split");
       panel.add(thresholdSpinner);
-      panel.add(new HelpLabel(MessageBundle.getHtml("heap.walker.tree.threshold", "The reference view only show a capped number of instances." +
+      panel.add(new HelpLabel(FrontendMessages.getHtml("heap.walker.tree.threshold", "The reference view only show a capped number of instances." +
                                                                                       " You can easily add more objects with the hyperlinks at the bottom of the reference tables."),
                               new JComponent[]{thresholdSpinner}));
       return panel;
@@ -450,9 +450,9 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     private JPanel createPanel()
     {
-      JPanel panel = createPanel(MessageBundle.getMessage("common.options.title"));
+      JPanel panel = createPanel(FrontendMessages.getMessage("common.options.title"));
       ComponentFactory.addHelpCheckBox(compactContainersBox, panel,
-          MessageBundle.getHtml("heapwalker.compact.containers",
+          FrontendMessages.getHtml("heapwalker.compact.containers",
            "Incoming references in the reference view show <b>compact paths</b> for some well-known collections " +
           "with an internal reference structure. For linked lists, the \"collection content\" reference points " +
           "directly from the linked list to the list item. " +
@@ -498,8 +498,8 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
 
     private void createComponents()
     {
-      showObjectIdsBox = new JCheckBox(MessageBundle.getMessage("show.object.ids.checkbox"));
-      shortenPackagesBox = new JCheckBox(MessageBundle.getMessage("shorten.packages.checkbox"));
+      showObjectIdsBox = new JCheckBox(FrontendMessages.getMessage("show.object.ids.checkbox"));
+      shortenPackagesBox = new JCheckBox(FrontendMessages.getMessage("shorten.packages.checkbox"));
       thresholdSpinner = createThresholdSpinner();
     }
 
@@ -507,14 +507,14 @@ public class HeapWalkerSettingsPanel extends ViewSettingsDialog<FrontendContext>
     {
       setLayout(new MigLayout("insets 3, wrap", "[]"));
       add(showObjectIdsBox);
-      ComponentFactory.addHelpCheckBox(shortenPackagesBox, "sgx options", this, MessageBundle.getHtml("heapwalker.shorten.packages.in.graph",
+      ComponentFactory.addHelpCheckBox(shortenPackagesBox, "sgx options", this, FrontendMessages.getHtml("heapwalker.shorten.packages.in.graph",
           "If selected, components of package names in the graph" +
           " are shortened to their first letter except for the last package name component. This increases the visual density" +
           " of instance nodes. For example, <tt>com.mycorp.myapp.MyClass</tt> is shortened to <tt>c.m.myapp.MyClass</tt>."));
 
-      add(new JLabel(MessageBundle.getMessage("warning.threshold.for.opening.references.label")), "split");
+      add(new JLabel(FrontendMessages.getMessage("warning.threshold.for.opening.references.label")), "split");
       add(thresholdSpinner);
-      add(new HelpLabel(MessageBundle.getHtml("heap.walker.graph.threshold",
+      add(new HelpLabel(FrontendMessages.getHtml("heap.walker.graph.threshold",
            "If an object has a lot of incoming or outgoing references, the graph can be visually overwhelmed " +
            "with new objects. ZendeNo asks you if you really want to open a number of references exceeding this " +
             "threshold and lets you specify the actually opened number interactively."), new JComponent[]{thresholdSpinner}));

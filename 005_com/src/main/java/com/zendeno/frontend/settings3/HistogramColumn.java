@@ -65,10 +65,10 @@ public class HistogramColumn {
 
     public String getLabel() {
         if (metric == HistogramMetric.EVENT_COUNT) {
-            return JfrMessages.getMessage("calculate.hot.spots.event.counts");
+            return JfrMessages.getString("calculate.hot.spots.event.counts");
         } else {
             // Needs a non-null describable for every metric except EVENT_COUNT.
-            return JfrMessages.getMessage("calculate.hot.spots.0", new Object[] { describable.getName()});
+            return JfrMessages.getString("calculate.hot.spots.0", new Object[] { describable.getName()});
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 import com.zendeno.view.settings.JfrEventHistogramSettings;
 import com.zendeno.view.settings.TimelineGridSettings;
@@ -50,14 +50,14 @@ public class HistogramsSettingsDialog extends AbstractGridSettingsPanel<Frontend
 
     @Override
     protected String getScaleToFitDescription() {
-        return MessageBundle.getMessage("event.histograms.title");
+        return FrontendMessages.getMessage("event.histograms.title");
     }
 
     @Override
     protected void createComponents() {
         super.createComponents();
         // Created here so the scaling panel can fill it and addExtraSettings can add it.
-        container = createSectionPanel(JfrMessages.getMessage("vertical.axis.scaling.title"));
+        container = createSectionPanel(JfrMessages.getString("vertical.axis.scaling.title"));
         scalingPanel = new LogarithmicScalingPanel(
                 getHistogramSettings().getEventSettings(),
                 adapter.getSession2(),

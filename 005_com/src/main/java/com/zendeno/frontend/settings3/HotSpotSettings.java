@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings3;
 
 import com.zendeno.view.settings.TimeViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Hot spot view settings for probes, backed by the session's probe hot spot settings.
@@ -31,6 +31,6 @@ public class HotSpotSettings extends AbstractHotSpotSettings {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("probe.hot.spot.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("probe.hot.spot.view.settings.title"));
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Hot spot settings dialog. It only sets its own title on top of the base panel.
@@ -16,6 +16,6 @@ public class HotSpotSettingsPanel extends BaseHotSpotSettingsPanel {
   @Override
   protected void layoutComponents() {
     super.layoutComponents();
-    setTitle(MessageBundle.getMessage("hot.spot.view.settings.title"));
+    setTitle(FrontendMessages.getMessage("hot.spot.view.settings.title"));
   }
 }

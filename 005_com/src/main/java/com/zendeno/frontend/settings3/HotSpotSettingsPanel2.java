@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.TimeViewSettings;
 
 /**
@@ -28,7 +28,7 @@ abstract public class HotSpotSettingsPanel2 extends BaseSettingsPanel
   @Override protected void layoutComponents()
   {
     super.layoutComponents();
-    setTitle(MessageBundle.getMessage("hot.spot.view.settings.title"));
+    setTitle(FrontendMessages.getMessage("hot.spot.view.settings.title"));
   }
 
   @Override protected boolean showsBookmarks()

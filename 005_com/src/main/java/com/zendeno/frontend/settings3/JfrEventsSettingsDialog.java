@@ -5,7 +5,7 @@ import com.welneria.framework.gui.OptionPanels;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrEventBrowserView;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 import com.zendeno.settings.ConfigManager;
@@ -82,11 +82,11 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
     @Override
     protected void initUI() {
         super.initUI();
-        setTitle(MessageBundle.getMessage("jfr.events.view.settings.title"));
-        addTab(JfrMessages.getMessage("general.title"), generalTab, EventTab.GENERAL);
-        addTab(JfrMessages.getMessage("event.tree.title"), eventTreeTab, EventTab.HOTSPOTS);
-        addTab(JfrMessages.getMessage("chrono.title"), chronoTab, EventTab.CHRONO);
-        addTab(JfrMessages.getMessage("histograms.title"), histogramsTab, EventTab.HISTOGRAMS);
+        setTitle(FrontendMessages.getMessage("jfr.events.view.settings.title"));
+        addTab(JfrMessages.getString("general.title"), generalTab, EventTab.GENERAL);
+        addTab(JfrMessages.getString("event.tree.title"), eventTreeTab, EventTab.HOTSPOTS);
+        addTab(JfrMessages.getString("chrono.title"), chronoTab, EventTab.CHRONO);
+        addTab(JfrMessages.getString("histograms.title"), histogramsTab, EventTab.HISTOGRAMS);
     }
 
     private void addTab(String title, EditorComponent panel, EventTab tab) {
@@ -127,8 +127,8 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
         }
 
         private void createControls() {
-            hideEmptyBox = new JCheckBox(MessageBundle.getMessage("hide.empty.categories.checkbox"));
-            clearWidthsButton = new JButton(MessageBundle.getMessage("clear.column.widths.button"));
+            hideEmptyBox = new JCheckBox(FrontendMessages.getMessage("hide.empty.categories.checkbox"));
+            clearWidthsButton = new JButton(FrontendMessages.getMessage("clear.column.widths.button"));
             callGraphPanel = new CallGraphSectionPanel(JfrEventsSettingsDialog.this.getEventsSettings().getScales(), session, JfrEventsSettingsDialog.this,  this);
         }
 
@@ -142,8 +142,8 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
         }
 
         private JPanel createEventTreeOptions() {
-            JPanel panel = JfrEventsSettingsDialog.this.createOptionGroup(MessageBundle.getMessage("event.tree.options.title"));
-            OptionPanels.addWithDescription(hideEmptyBox, panel, MessageBundle.getMessage("hide.empty.categories",
+            JPanel panel = JfrEventsSettingsDialog.this.createOptionGroup(FrontendMessages.getMessage("event.tree.options.title"));
+            OptionPanels.addWithDescription(hideEmptyBox, panel, FrontendMessages.getText("hide.empty.categories",
                                                                   "When a JFR snapshot is recorded, the metadata for all event types " +
                                                                           "is embedded in the snapshot file. This metadata is used to build " +
                                                                           "the tree structure of the event browser. However, not all event " +
@@ -153,8 +153,8 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
         }
 
         private JPanel createColumnOptions() {
-            JPanel panel = JfrEventsSettingsDialog.this.createOptionGroup(MessageBundle.getMessage("jfr.column.options.title"));
-            OptionPanels.addWithDescription(clearWidthsButton, panel, MessageBundle.getMessage("clear.jfr.column.sizes",
+            JPanel panel = JfrEventsSettingsDialog.this.createOptionGroup(FrontendMessages.getMessage("jfr.column.options.title"));
+            OptionPanels.addWithDescription(clearWidthsButton, panel, FrontendMessages.getText("clear.jfr.column.sizes",
                                                                        "When you resize columns in the event table, their width is made " +
                                                                                "persistent. To reset all column sizes to their default values, click this button."));
             return panel;
@@ -165,7 +165,7 @@ public class JfrEventsSettingsDialog extends ViewSettingsDialog<FrontendContext>
          */
         private void onClearColumnWidths() {
             JfrEventsSettingsDialog.this.getEventsSettings().clearColumnWidths();
-            Dialogs.showMessage(this, MessageBundle.getMessage("column.widths.cleared.message"), null, 1);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("column.widths.cleared.message"), null, 1);
             JfrEventsSettingsDialog.this.okPressed();
         }
     }

@@ -29,7 +29,7 @@ public class LogarithmicScalingPanel extends ColumnScalingPanel {
         String identifier = column.getAccessorKey().getIdentifier();
         // Each entry gets its own panel so refresh can remove it again.
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]"));
-        JCheckBox box = new JCheckBox(JfrMessages.getMessage("logarithmic.for.0.checkbox", new Object[]{column.getDescribable().getName()}),
+        JCheckBox box = new JCheckBox(JfrMessages.getString("logarithmic.for.0.checkbox", new Object[]{column.getDescribable().getName()}),
                 settings.isLogarithmic(list, identifier));
         panel.add(box);
         return new ScalingEntry(panel, () -> {

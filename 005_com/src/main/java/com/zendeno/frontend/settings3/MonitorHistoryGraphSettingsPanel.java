@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EditorComponent;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.ViewSettings;
 
 import java.awt.BorderLayout;
@@ -70,10 +70,10 @@ public class MonitorHistoryGraphSettingsPanel extends ViewSettingsDialog<Fronten
     {
         super.layoutComponents();
 
-        setTitle(MessageBundle.getMessage("monitor.history.graph.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("monitor.history.graph.view.settings.title"));
 
-        addTab(MessageBundle.getMessage("recording.tab"), recordingPanel);
-        addTab(MessageBundle.getMessage("time.line.tab"), timeLinePanel);
+        addTab(FrontendMessages.getMessage("recording.tab"), recordingPanel);
+        addTab(FrontendMessages.getMessage("time.line.tab"), timeLinePanel);
     }
 
 

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.FormUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.k.b.e.column.TotalTimeColumn;
 import com.zendeno.view.settings.OutlierDetectionSettings;
 import com.zendeno.view.settings.ViewSettings;
@@ -89,18 +89,18 @@ public class OutlierDetectionSettingsPanel extends ViewSettingsDialog<FrontendCo
     {
         super.layoutComponents();
 
-        setTitle(MessageBundle.getMessage("outlier.detection.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("outlier.detection.view.settings.title"));
 
         JPanel panel = getContentPanel();
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("total.time.scale.title"), totalTimeScale,
-                MessageBundle.buildHtml("outlier.detection.total.time.scale",
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("total.time.scale.title"), totalTimeScale,
+                FrontendMessages.buildHtml("outlier.detection.total.time.scale",
                         "This is the time scale for the \"{0}\" column.<p>It shows larger values than all other columns" +
                                 " that only show times comparable to a single method invocation." +
                                 "</p><p>Set it to a fixed unit if you want all numbers to be comparable.</p>").format(TotalTimeColumn.shortTitle)));
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("single.time.scale.title"), singleTimeScale,
-                MessageBundle.buildHtml("outlier.detection.single.time.scale",
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("single.time.scale.title"), singleTimeScale,
+                FrontendMessages.buildHtml("outlier.detection.single.time.scale",
                         "This is the time scale for all columns that display times except for the \"{0}\" column." +
                                 "<p>Set it to a fixed unit if you want all numbers to be comparable.</p>").format(TotalTimeColumn.shortTitle)));
 
@@ -109,16 +109,16 @@ public class OutlierDetectionSettingsPanel extends ViewSettingsDialog<FrontendCo
 
     private JPanel createThresholdsPanel()
     {
-        JPanel panel = SwingUtils.createTitledPanel(MessageBundle.getMessage("thresholds.title"));
+        JPanel panel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("thresholds.title"));
         // The four columns are label, spinner, unit and help, filled in that order by
         // addThresholdRow.
         panel.setLayout(new MigLayout("insets 0, wrap", "[][][][]"));
 
-        addThresholdRow(MessageBundle.getMessage("hide.maximum.times.below.label"), maxThresholdSpinner, hideMaxTimeSelector, panel,
-                MessageBundle.getMessage("outlier.detection.hide.maximum.time", "Methods whose maximum call time is less than the configured threshold will not be displayed in the outlier statistics." +
+        addThresholdRow(FrontendMessages.getMessage("hide.maximum.times.below.label"), maxThresholdSpinner, hideMaxTimeSelector, panel,
+                FrontendMessages.getText("outlier.detection.hide.maximum.time", "Methods whose maximum call time is less than the configured threshold will not be displayed in the outlier statistics." +
                         " Increase this value to focus on methods with significant outliers."));
-        addThresholdRow(MessageBundle.getMessage("hide.methods.with.less.than.label"), minInvocationsSpinner, new JLabel(MessageBundle.getMessage("invocations.unit")), panel,
-                MessageBundle.getMessage("outlier.detection.hide.minimum.invocations", "Methods that are called less often than the configured minimum invocation count" +
+        addThresholdRow(FrontendMessages.getMessage("hide.methods.with.less.than.label"), minInvocationsSpinner, new JLabel(FrontendMessages.getMessage("invocations.unit")), panel,
+                FrontendMessages.getText("outlier.detection.hide.minimum.invocations", "Methods that are called less often than the configured minimum invocation count" +
                         " will not be displayed in the outlier statistics. For low invocation counts," +
                         " the deviation of the maximum time from the average time is not significant and such methods are not" +
                         " interesting in terms of outliers."));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings3;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Sort settings for the recorded objects view. The base class supplies everything except the
@@ -14,6 +14,6 @@ public class RecordedObjectsSettings extends AbstractSortSettingsPanel {
 
     @Override
     protected String getTitleText() {
-        return MessageBundle.getMessage("recorded.objects.view.settings.title");
+        return FrontendMessages.getMessage("recorded.objects.view.settings.title");
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EditorComponent;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig;
 
 /**
@@ -65,7 +65,7 @@ public class RecordingThresholdsPanel extends EditorComponent
     private void createThresholdsPanel()
     {
         thresholdsPanel = new ThresholdSettingsPanel(null);
-        SwingUtils.setTitledBorder(thresholdsPanel, MessageBundle
+        SwingUtils.setTitledBorder(thresholdsPanel, FrontendMessages
                 .getMessage("recording.thresholds.title"));
     }
 

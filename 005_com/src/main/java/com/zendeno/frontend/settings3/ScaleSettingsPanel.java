@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.meta.ProbeType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
 import com.zendeno.view.settings.ProbeEventsSettings2;
 import com.zendeno.display.units.SizeScale;
@@ -45,17 +45,17 @@ public class ScaleSettingsPanel extends JPanel
     // Untimed probes have no durations, so no duration scale section is shown.
     if (!probeConfig.isUntimed())
     {
-      add(createScalePanel(MessageBundle.getMessage("duration.scale.title"), durationScale));
+      add(createScalePanel(FrontendMessages.getMessage("duration.scale.title"), durationScale));
     }
     if (probeConfig.getEventMetaData().getProbeType() == ProbeType.THROUGHPUT)
     {
-      add(createScalePanel(MessageBundle.getMessage("throughput.scale.title"), throughputScale));
+      add(createScalePanel(FrontendMessages.getMessage("throughput.scale.title"), throughputScale));
     }
   }
 
   private JPanel createScalePanel(String title, EnumRadioButtonGroup<?> scaleBox)
   {
-    return ComponentFactory.createSectionPanel(title, scaleBox, MessageBundle.getMessage("setting.probe.specific.label"));
+    return ComponentFactory.createSectionPanel(title, scaleBox, FrontendMessages.getMessage("setting.probe.specific.label"));
   }
 
   public void loadSettings(ProbeEventsSettings2 settings)

@@ -85,7 +85,7 @@ public abstract class ScalingPanel {
         String identifier = key.getIdentifier();
         EnumRadioButtonGroup group = createScale(valueType, settings, list, identifier);
         if (group != null) {
-            String scaleTitle = JfrMessages.getMessage("scale.for.0.title", new Object[] {title});
+            String scaleTitle = JfrMessages.getString("scale.for.0.title", new Object[] {title});
             return new ScalingEntry(OptionPanels.createTitledPanel(scaleTitle,
                     group),
                     () -> {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.settings3;
 
 import com.welneria.framework.gui.FormUtils;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.ScaledViewSettings;
 
 import java.util.function.Supplier;
@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public abstract class SignatureOptionsPanel<T extends ScaledViewSettings> extends JPanel {
 
-    public static final String SIGNATURE_DESCRIPTION = MessageBundle.getMessage("call.tree.always.show.signature",
+    public static final String SIGNATURE_DESCRIPTION = FrontendMessages.getText("call.tree.always.show.signature",
             "If selected, method signatures are shown for all nodes." +
                     " Deselect this option to show method signatures only if two methods with the same" +
                     " name appear on the same level.<p>This option is only relevant for the \"methods\" aggregation level.</p>");
@@ -55,16 +55,16 @@ public abstract class SignatureOptionsPanel<T extends ScaledViewSettings> extend
 
     protected void createCheckBoxes()
     {
-        percentageBarBox = new JCheckBox(MessageBundle.getMessage("show.percentage.bar.checkbox"));
+        percentageBarBox = new JCheckBox(FrontendMessages.getMessage("show.percentage.bar.checkbox"));
         percentageBarBox.setName(SHOW_PERCENTAGE_BAR_NAME);
 
-        fqnBox = new JCheckBox(MessageBundle.getMessage("always.show.fully.qualified.names.checkbox"));
+        fqnBox = new JCheckBox(FrontendMessages.getMessage("always.show.fully.qualified.names.checkbox"));
         fqnBox.setName(ALWAYS_SHOW_FQN_NAME);
 
-        signatureBox = new JCheckBox(MessageBundle.getMessage("always.show.signature.checkbox"));
+        signatureBox = new JCheckBox(FrontendMessages.getMessage("always.show.signature.checkbox"));
         signatureBox.setName(ALWAYS_SHOW_SIGNATURE_NAME);
 
-        shortenPackagesBox = new JCheckBox(MessageBundle.getMessage("shorten.packages.checkbox"));
+        shortenPackagesBox = new JCheckBox(FrontendMessages.getMessage("shorten.packages.checkbox"));
         shortenPackagesBox.setName(SHORTEN_PACKAGES_NAME);
     }
 
@@ -72,7 +72,7 @@ public abstract class SignatureOptionsPanel<T extends ScaledViewSettings> extend
     {
         setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
-        SwingUtils.setTitledBorder(this, MessageBundle.getMessage("node.description.title"));
+        SwingUtils.setTitledBorder(this, FrontendMessages.getMessage("node.description.title"));
 
         // The percentage-bar help text comes from the subclass.
         FormUtils.addCheckBox(percentageBarBox, this, getDescription());
@@ -81,7 +81,7 @@ public abstract class SignatureOptionsPanel<T extends ScaledViewSettings> extend
         // options.
         addExtraControls();
 
-        FormUtils.addCheckBox(fqnBox, this, MessageBundle.getMessage("call.tree.always.show.fqn",
+        FormUtils.addCheckBox(fqnBox, this, FrontendMessages.getText("call.tree.always.show.fqn",
                 "If selected, class names are shown with their fully qualified names." +
                         " Deselect this option to omit class names in intra-class method calls" +
                         " and reduce the amount of text in the tree.<p>This option is only" +
@@ -89,7 +89,7 @@ public abstract class SignatureOptionsPanel<T extends ScaledViewSettings> extend
 
         FormUtils.addCheckBox(signatureBox, this, SIGNATURE_DESCRIPTION);
 
-        FormUtils.addCheckBox(shortenPackagesBox, this, MessageBundle.getMessage("call.tree.shorten.packages",
+        FormUtils.addCheckBox(shortenPackagesBox, this, FrontendMessages.getText("call.tree.shorten.packages",
                 "If selected, components of package names in the call tree are shortened to their first letter" +
                         " except for the last package name component. This makes the nodes in the call tree less wide and reduces distraction from repetitive" +
                         " text patterns. For example, <tt>com.mycorp.myapp.MyClass.myMethod</tt> is shortened to" +

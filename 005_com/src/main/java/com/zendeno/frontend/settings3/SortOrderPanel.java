@@ -5,7 +5,7 @@ import com.welneria.framework.gui.PanelFactory;
 import com.zendeno.view.settings.DiffColumnSettings;
 import com.zendeno.display.units.DifferenceDisplayType;
 import com.zendeno.display.units.OrderType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -31,13 +31,13 @@ public class SortOrderPanel extends JPanel {
     }
 
     private void initComponents() {
-        absoluteCheckBox = new JCheckBox(MessageBundle.getMessage("sort.by.absolute.values.checkbox"));
+        absoluteCheckBox = new JCheckBox(FrontendMessages.getMessage("sort.by.absolute.values.checkbox"));
         sortCombo = new EnumRadioButtonGroup<>(DifferenceDisplayType.values());
     }
 
     private JPanel createPanel() {
-        JPanel panel = PanelFactory.createDescribedPanel(MessageBundle.getMessage("sorting.of.difference.column.title"),
-                MessageBundle.getHtml("difference.column.description", "The difference column is shown when you use the \"Mark Current\" action. The differences to the baseline can be expressed as absolute values or percentages, resulting in different sort orders."));
+        JPanel panel = PanelFactory.createDescribedPanel(FrontendMessages.getMessage("sorting.of.difference.column.title"),
+                FrontendMessages.getHtml("difference.column.description", "The difference column is shown when you use the \"Mark Current\" action. The differences to the baseline can be expressed as absolute values or percentages, resulting in different sort orders."));
         sortCombo.addButtonsTo(panel);
         // The absolute-order checkbox goes on a new row, separated from the radio buttons.
         panel.add(absoluteCheckBox, "newline unrel");

@@ -9,7 +9,7 @@ import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -57,14 +57,14 @@ public class ThreadsHistorySettings extends AbstractBackgroundSettings {
   @Override
   protected void createComponents() {
     super.createComponents();
-    tooltipsCheckBox = new JCheckBox(MessageBundle.getMessage("monitor.tooltips.checkbox"));
-    threadGroupCheckBox = new JCheckBox(MessageBundle.getMessage("show.thread.group.names.checkbox"));
+    tooltipsCheckBox = new JCheckBox(FrontendMessages.getMessage("monitor.tooltips.checkbox"));
+    threadGroupCheckBox = new JCheckBox(FrontendMessages.getMessage("show.thread.group.names.checkbox"));
   }
 
   @Override
   protected void layoutComponents() {
     super.layoutComponents();
-    setTitle(MessageBundle.getMessage("threads.history.view.settings.title"));
+    setTitle(FrontendMessages.getMessage("threads.history.view.settings.title"));
   }
 
   @Override
@@ -79,11 +79,11 @@ public class ThreadsHistorySettings extends AbstractBackgroundSettings {
     // The help text is the description followed by a blank line and a link to the threads help
     // topic.
     ComponentFactory.addAlignedComponent(tooltipsCheckBox, optionsPanel,
-        MessageBundle.getHtml("thread.history.monitor.tooltips",
+        FrontendMessages.getHtml("thread.history.monitor.tooltips",
             "If you record monitor events, waiting and blocking states that are above the recording threshold " +
                 "show a tool tip with the stack traces when you hover the mouse over them.") +
             SwingUtils.doubleLineBreak() +
-            HelpLabel.createHelpLink(MessageBundle.getMessage("monitor.event.recording.more"), THREADS_TOPIC));
+            HelpLabel.createHelpLink(FrontendMessages.getMessage("monitor.event.recording.more"), THREADS_TOPIC));
     optionsPanel.add(threadGroupCheckBox);
     return optionsPanel;
   }

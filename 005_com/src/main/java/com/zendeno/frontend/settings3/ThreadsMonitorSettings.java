@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.zendeno.view.settings.ThreadsMonitorViewSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -58,17 +58,17 @@ public class ThreadsMonitorSettings extends ViewSettingsDialog<FrontendContext> 
   @Override
   protected void createComponents() {
     super.createComponents();
-    runnableCheckBox = new JCheckBox(MessageBundle.getMessage("show.runnable.checkbox"));
-    waitingCheckBox = new JCheckBox(MessageBundle.getMessage("show.waiting.checkbox"));
-    blockedCheckBox = new JCheckBox(MessageBundle.getMessage("show.blocked.checkbox"));
-    netIoCheckBox = new JCheckBox(MessageBundle.getMessage("show.netio.checkbox"));
-    deadCheckBox = new JCheckBox(MessageBundle.getMessage("show.dead.checkbox"));
+    runnableCheckBox = new JCheckBox(FrontendMessages.getMessage("show.runnable.checkbox"));
+    waitingCheckBox = new JCheckBox(FrontendMessages.getMessage("show.waiting.checkbox"));
+    blockedCheckBox = new JCheckBox(FrontendMessages.getMessage("show.blocked.checkbox"));
+    netIoCheckBox = new JCheckBox(FrontendMessages.getMessage("show.netio.checkbox"));
+    deadCheckBox = new JCheckBox(FrontendMessages.getMessage("show.dead.checkbox"));
   }
 
   @Override
   protected void layoutComponents() {
     super.layoutComponents();
-    setTitle(MessageBundle.getMessage("threads.monitor.view.settings.title"));
+    setTitle(FrontendMessages.getMessage("threads.monitor.view.settings.title"));
     getContentPanel().add(createThreadStatesPanel());
   }
 
@@ -76,7 +76,7 @@ public class ThreadsMonitorSettings extends ViewSettingsDialog<FrontendContext> 
    * The order in which the checkboxes are added here sets their display order.
    */
   private JPanel createThreadStatesPanel() {
-    JPanel panel = createTitledPanel(MessageBundle.getMessage("show.threads.title"));
+    JPanel panel = createTitledPanel(FrontendMessages.getMessage("show.threads.title"));
     panel.add(runnableCheckBox);
     panel.add(waitingCheckBox);
     panel.add(blockedCheckBox);

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.NumberField;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.TimeViewSettings;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.function.Supplier;
 
@@ -33,7 +33,7 @@ public class ThresholdPanel extends JPanel {
   }
 
   private void createWidgets() {
-    hideCheckBox = new JCheckBox(MessageBundle.getMessage("hide.calls.with.less.than.checkbox"));
+    hideCheckBox = new JCheckBox(FrontendMessages.getMessage("hide.calls.with.less.than.checkbox"));
     thresholdField = SwingUtils.bindEnabled(new NumberField(5), hideCheckBox);
     // Decimals are allowed because the threshold is a float percentage, for example 0.5.
     thresholdField.setDecimalAllowed(true);
@@ -42,11 +42,11 @@ public class ThresholdPanel extends JPanel {
 
   private void layoutPanel() {
     setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-    SwingUtils.setTitledBorder(this, MessageBundle.getMessage("display.threshold.title"));
+    SwingUtils.setTitledBorder(this, FrontendMessages.getMessage("display.threshold.title"));
     add(hideCheckBox, "split, gapright unrel");
     add(thresholdField);
     add(new JLabel("%"));
-    add(new HelpLabel(MessageBundle.getHtml("cpu.call.tree.percentage.threshold",
+    add(new HelpLabel(FrontendMessages.getHtml("cpu.call.tree.percentage.threshold",
         "If a display threshold is selected, only methods with a self-time exceeding the configured percentage are shown. " +
         "Intermediate nodes are shown in cases where they are part of a call sequence which leads to a node with an self-time " +
         "above the given threshold. Those nodes are indicated by a grayed out icon."),
@@ -80,7 +80,7 @@ public class ThresholdPanel extends JPanel {
         treeSettings.setThreshold(threshold);
       }
     } catch (NumberFormatException e) {
-      Dialogs.showMessage(this, MessageBundle.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
+      Dialogs.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
       thresholdField.requestFocus();
       return ThresholdResult.ERROR;
     }

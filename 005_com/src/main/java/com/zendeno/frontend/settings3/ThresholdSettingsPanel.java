@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.tables.TransparentPanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
@@ -61,10 +61,10 @@ public class ThresholdSettingsPanel extends TransparentPanel
         // left-aligned.
         setLayout(new MigLayout("insets 0", "[][][][grow]"));
 
-        addThresholdRow(MessageBundle.getMessage("monitor.blocking.threshold.label"), blockingSpinner);
-        addThresholdRow(MessageBundle.getMessage("monitor.waiting.threshold.label"), waitingSpinner);
+        addThresholdRow(FrontendMessages.getMessage("monitor.blocking.threshold.label"), blockingSpinner);
+        addThresholdRow(FrontendMessages.getMessage("monitor.waiting.threshold.label"), waitingSpinner);
 
-        add(makeWrapperTransparent(new HtmlLabel(MessageBundle.getMessage("monitor.history.threshold.warning",
+        add(makeWrapperTransparent(new HtmlLabel(FrontendMessages.getText("monitor.history.threshold.warning",
                 "All events with a duration that is lower than the configured threshold will be discarded." +
                         "<p><b>Warning:</b> If you lower the thresholds, more data will be recorded." +
                         " Please note that the associated memory overhead grows linearly in time.</p>"

@@ -4,7 +4,7 @@ import com.zendeno.view.settings.BackgroundSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Probe time line settings. The background, timeline and generic settings all resolve to the
@@ -25,7 +25,7 @@ public class TimeLineSettings extends AbstractBackgroundSettings {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("probe.time.line.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("probe.time.line.view.settings.title"));
     }
 
     @Override

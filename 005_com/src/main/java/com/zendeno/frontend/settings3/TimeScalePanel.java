@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.FormUtils;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.MonitorsSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.display.units.TimeScale;
@@ -58,7 +58,7 @@ public class TimeScalePanel extends ViewSettingsDialog<FrontendContext>
 
         JPanel panel = getContentPanel();
 
-        panel.add(FormUtils.createTitledGroup(MessageBundle.getMessage("time.scale.title"), timeScale), "growx");
+        panel.add(FormUtils.createTitledGroup(FrontendMessages.getMessage("time.scale.title"), timeScale), "growx");
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TrackerTelemetrySettings extends AbstractGridSettingsPanel<Frontend
 
     @Override
     protected String getTelemetryTitle() {
-        return CoreMessages.getMessage("telemetry.type.probe.tracker");
+        return CoreMessages.getString("telemetry.type.probe.tracker");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.TabbedDialog;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.ViewSettingsCollection;
 import com.zendeno.settings.view.ViewSettings;
@@ -44,7 +44,7 @@ public abstract class ViewSettingsDialog<F extends ActiveViewHolder> extends Tab
 
     @Override
     protected String getDefaultTitle() {
-        return MessageBundle.getMessage("view.settings.title");
+        return FrontendMessages.getMessage("view.settings.title");
     }
 
     protected F getFrontend() {

@@ -8,7 +8,7 @@ import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.config.views.options.GraphType;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;
 
@@ -30,7 +30,7 @@ public class VmTelemetrySettings extends AbstractGenericSettingsPanel<FrontendCo
 
   @Override
   protected String getTelemetryTitle() {
-    return MessageBundle.getMessage("vm.telemetry.title");
+    return FrontendMessages.getMessage("vm.telemetry.title");
   }
 
   @Override
@@ -57,7 +57,7 @@ public class VmTelemetrySettings extends AbstractGenericSettingsPanel<FrontendCo
   protected void addExtraSettings(JPanel scaleToFitPanel) {
     super.addExtraSettings(scaleToFitPanel);
     // The selector is placed after whatever the superclass adds to the same panel.
-    scaleToFitPanel.add(ComponentFactory.createHorizontalFieldPanel(MessageBundle.getMessage("preferred.graph.type.title"), graphTypeSelector));
+    scaleToFitPanel.add(ComponentFactory.createHorizontalFieldPanel(FrontendMessages.getMessage("preferred.graph.type.title"), graphTypeSelector));
   }
 
   @Override

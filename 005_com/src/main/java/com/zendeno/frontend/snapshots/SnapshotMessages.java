@@ -1,6 +1,6 @@
 package com.zendeno.frontend.snapshots;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * A single shared bundle instance. All static helpers delegate to it.

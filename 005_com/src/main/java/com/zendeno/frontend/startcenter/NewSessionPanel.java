@@ -3,7 +3,7 @@ package com.zendeno.frontend.startcenter;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 
 import java.util.Arrays;
@@ -26,7 +26,7 @@ public class NewSessionPanel extends AbstractStartPanel
      * Component name of the new-session button, so it can be looked up by name.
      */
     public static final String NEW_SESSION = "newSession";
-    public static final String TOOLBAR_TITLE = toHtml(Messages2.getString("new.session.toolbar"));
+    public static final String TOOLBAR_TITLE = toHtml(FrontendMessages.getMessage("new.session.toolbar"));
 
     private static final String ATTACH_KEY = "attach";
 
@@ -70,23 +70,23 @@ public class NewSessionPanel extends AbstractStartPanel
 
         // manual configuration section
         JPanel toolBar = createSection(
-                Messages2.getString("manual.configuration.title"),
+                FrontendMessages.getMessage("manual.configuration.title"),
                 Collections.singletonList(newSessionButton),
-                Messages2.getString("new.session.manual.label")
+                FrontendMessages.getMessage("new.session.manual.label")
                 );
         add(toolBar);
 
         // integration wizards section
         toolBar = createSection(
-                Messages2.getString("integration.wizards.title"),
+                FrontendMessages.getMessage("integration.wizards.title"),
                 Arrays.asList(appServerButton, wizardButton),
-                Messages2.getString("new.session.integration.wizards.label")
+                FrontendMessages.getMessage("new.session.integration.wizards.label")
         );
         add(toolBar);
 
         add(new JPanel(), "push");
         HtmlLabel note = new HtmlLabel(
-                Messages2.getFormat("startcenter.new.attach",
+                FrontendMessages.buildHtml("startcenter.new.attach",
                         "If you use the <a href=\"{0}\">quick attach feature</a>, " +
                                 "you can save a persistent session configuration while closing the profiling session.").format(ATTACH_KEY)
         );

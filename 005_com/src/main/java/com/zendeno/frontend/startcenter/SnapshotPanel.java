@@ -3,7 +3,7 @@ package com.zendeno.frontend.startcenter;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.recent.RecentFilesButton;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SnapshotSupport;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 
@@ -21,7 +21,7 @@ public class SnapshotPanel extends AbstractStartPanel
 {
     public static final String COMPARE = "compare";
     public static final String SINGLE = "single";
-    public static final String TOOLBAR_TITLE = toHtml(Messages2.getString("open.snapshots.toolbar"));
+    public static final String TOOLBAR_TITLE = toHtml(FrontendMessages.getMessage("open.snapshots.toolbar"));
 
     private JButton singleButton;
     private JButton compareButton;
@@ -73,12 +73,12 @@ public class SnapshotPanel extends AbstractStartPanel
 
     private void createButtons()
     {
-        singleButton = new JButton(Messages2.getString("open.single.snapshot.action"));
+        singleButton = new JButton(FrontendMessages.getMessage("open.single.snapshot.action"));
         singleButton.setName(SINGLE);
-        compareButton = new JButton(Messages2.getString("compare.snapshots.action"));
+        compareButton = new JButton(FrontendMessages.getMessage("compare.snapshots.action"));
         compareButton.setName(COMPARE);
 
-        recentMenu = new RecentFilesButton(Messages2.getString("recent.snapshots.menu"), SnapshotSupport.createSnapshotListener(
+        recentMenu = new RecentFilesButton(FrontendMessages.getMessage("recent.snapshots.menu"), SnapshotSupport.createSnapshotListener(
                 (file, conf) -> {
                     // A recent entry brings its own file and options, so it opens as a single
                     // snapshot right away.
@@ -95,9 +95,9 @@ public class SnapshotPanel extends AbstractStartPanel
         setLayout(new MigLayout("", "[grow]"));
         // Layout: big button, description, gap, ...
 
-        addSection(singleButton, Messages2.getString("open.snapshot.single.label"));
-        addSection(recentMenu, Messages2.getString("open.snapshot.recent.label"));
-        addSection(compareButton, Messages2.getString("open.snapshot.compare.label"));
+        addSection(singleButton, FrontendMessages.getMessage("open.snapshot.single.label"));
+        addSection(recentMenu, FrontendMessages.getMessage("open.snapshot.recent.label"));
+        addSection(compareButton, FrontendMessages.getMessage("open.snapshot.compare.label"));
    }
 
     /**

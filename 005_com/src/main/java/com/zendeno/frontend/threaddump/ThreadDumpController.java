@@ -23,7 +23,7 @@ import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.AbstractSection;
 import com.zendeno.frontend.sections.CallTracerListener;
@@ -328,7 +328,7 @@ public class ThreadDumpController extends BasePanel<FrontendContext> implements 
         // Only the recording view has a start card with the record button. The live view shows the
         // split pane alone.
         if (!isLiveView()) {
-            addCard(new LabeledButtonPanel(this, history, Messages.getString("press.button.prefix"),
+            addCard(new LabeledButtonPanel(this, history, FrontendMessages.getMessage("press.button.prefix"),
                     Messages2.getString("press.record.thread.dump.suffix")), THREAD_DUMP_START);
         }
         JPanel content = getContentPanel();

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.quicksearch.StyledItemRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.model.ThreadStack;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DurationFormat;
 import com.zendeno.frontend.k.j.actions.CopyThreadDumpsAction;
 import com.zendeno.frontend.k.j.actions.ShowThreadDumpDiffAction;
@@ -234,7 +234,7 @@ public class ThreadDumpListPanel extends SelectorList<ThreadStack> {
             StringBuilder stringBuilder = new StringBuilder();
             // The label shows a duration relative to the timeline start, at microsecond
             // resolution, computed from the value getThreadId returns.
-            stringBuilder.append(Messages.format("at.0.time.label", new Object[]{DurationFormat.formatDuration(threadStack.getThreadId() - ThreadDumpListPanel.this.controller.getProfilerSession().getDataModel().getTimeline().getStartTime(), true, DurationFormat.Resolution.MICROSECONDS)}));
+            stringBuilder.append(FrontendMessages.getMessage("at.0.time.label", new Object[]{DurationFormat.formatDuration(threadStack.getThreadId() - ThreadDumpListPanel.this.controller.getProfilerSession().getDataModel().getTimeline().getStartTime(), true, DurationFormat.Resolution.MICROSECONDS)}));
             StyledLabelBuilder.setStyledText(this, stringBuilder.toString());
         }
     }

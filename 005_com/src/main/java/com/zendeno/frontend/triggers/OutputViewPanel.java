@@ -8,8 +8,8 @@ import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.trigger.LogTarget;
@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class OutputViewPanel extends SettingsView implements ActionListener {
 	
-    public static final String TITLE = MessageBundle.getMessage("output.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("output.view.title");
     /**
      * Shared by all instances so the chooser reopens in the folder last picked in any session's
      * dialog; null until a file is first chosen.
@@ -102,7 +102,7 @@ public class OutputViewPanel extends SettingsView implements ActionListener {
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[fill]"));
         
-        SwingUtils.setTitledBorder(panel, MessageBundle.getMessage("message.output.settings.title"));
+        SwingUtils.setTitledBorder(panel, FrontendMessages.getMessage("message.output.settings.title"));
         
         panel.add(targetSelector.getButton(LogTarget.STDOUT), "wrap");
         panel.add(targetSelector.getButton(LogTarget.STDERR), "wrap");
@@ -111,7 +111,7 @@ public class OutputViewPanel extends SettingsView implements ActionListener {
         // Indented under the FILE radio button to show it belongs to that choice.
         panel.add(Dialogs.createButtonPanel(fileField, browseButton), "growx, split 2, gapleft " + indentGap);
 
-        HelpLabel fileNameHelp = new HelpLabel(MessageBundle.getMessage("triggers.output.file",
+        HelpLabel fileNameHelp = new HelpLabel(FrontendMessages.getText("triggers.output.file",
              "The file will be saved relative to the working directory of the profiled JVM on the " +
              "machine where the profiled JVM is running."), new JComponent[] {fileField, browseButton});
         panel.add(fileNameHelp);
@@ -132,7 +132,7 @@ public class OutputViewPanel extends SettingsView implements ActionListener {
     	
         if (targetSelector.getSelected() == LogTarget.FILE && newLogFileName.length() == 0) {
             resetValidation();
-            com.zendeno.frontend.Dialogs.showAlert(getDialogHost(), MessageBundle.getMessage("enter.file.name.alert"), null, 2);
+            com.zendeno.frontend.Dialogs.showAlert(getDialogHost(), FrontendMessages.getMessage("enter.file.name.alert"), null, 2);
             fileField.requestFocus();
             
             return false;
@@ -167,7 +167,7 @@ public class OutputViewPanel extends SettingsView implements ActionListener {
     private void chooseOutputFile() {
     	FileChooser fileChooser = FileChooser.create().parent(getDialogHost()).
     		currentDirectory(lastDirectory).fileAccessMode(FileAccessMode.SAVE).
-    		title(Messages2.getString("choose.output.file.title"));
+    		title(FrontendMessages.getMessage("choose.output.file.title"));
     	
 		if (fileChooser.select()) {
 			File chosenFile = fileChooser.getSelectedFile();

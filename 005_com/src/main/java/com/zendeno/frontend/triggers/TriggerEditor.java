@@ -3,8 +3,8 @@ package com.zendeno.frontend.triggers;
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.trigger.editor.MethodTriggerPage;
 import com.zendeno.frontend.trigger.editor.TriggerConfigPage;
@@ -155,7 +155,7 @@ public class TriggerEditor extends AbstractEditorDialog {
             triggerType = null;
             this.setRestAllowed(true);
 
-            setDialogTitle(MessageBundle.getMessage("create.trigger.title"));
+            setDialogTitle(FrontendMessages.getMessage("create.trigger.title"));
         }
         else {
         	triggerType = TriggerType.typeOf(trigger);
@@ -164,7 +164,7 @@ public class TriggerEditor extends AbstractEditorDialog {
         	
         	wizardPages = compactPages(typeInfo.getPages());
         	
-        	setDialogTitle(MessageBundle.getMessage("modify.trigger.title"));
+        	setDialogTitle(FrontendMessages.getMessage("modify.trigger.title"));
             trigger.addPropertyChangeListener(this);
         }
         
@@ -227,7 +227,7 @@ public class TriggerEditor extends AbstractEditorDialog {
     @Override
     public synchronized void cancel() {
     	// Choosing NO keeps the dialog open.
-    	if (isModified() && Dialogs.showChoice(this, Messages2.getString("confirm.cancel.alert"), MessageBundle.getMessage("discard.trigger.message"), 
+    	if (isModified() && Dialogs.showChoice(this, FrontendMessages.getMessage("confirm.cancel.alert"), FrontendMessages.getMessage("discard.trigger.message"), 
     										   ConfirmChoice3.YES, ConfirmChoice3.NO, 3) == ConfirmChoice3.NO) {
     		return;
     	}
@@ -268,10 +268,10 @@ public class TriggerEditor extends AbstractEditorDialog {
 		// Further definition is allowed only while no type pages exist yet.
 		this.setRestAllowed(wizardPages == null);
 		
-        addPhase(PLATFORM, MessageBundle.getMessage("trigger.type.index.label"));
+        addPhase(PLATFORM, FrontendMessages.getMessage("trigger.type.index.label"));
 
         if (!isWizardDisabled()) {
-        	setDialogTitle(MessageBundle.getMessage("trigger.wizard.0.title", new Object[] {typeInfo.getType().toString()}));
+        	setDialogTitle(FrontendMessages.getMessage("trigger.wizard.0.title", new Object[] {typeInfo.getType().toString()}));
 
 			for (TriggerConfigPage panel : wizardPages) {
 				// Conditional pages become child phases, others top-level phases.

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.welneria.framework.gui.quicksearch.CellRenderer;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.editor.list.AbstractEditorDialog;
 import com.zendeno.frontend.editor.list.AbstractListEditor;
 import com.zendeno.frontend.trigger.actions.DisableSelectedAction;
@@ -99,22 +99,22 @@ public class TriggerListPanel extends AbstractListEditor {
 
 	@Override
 	protected String getEditActionDescription() {
-		return MessageBundle.getMessage("edit.trigger.description");
+		return FrontendMessages.getMessage("edit.trigger.description");
 	}
 
     @Override
     protected String getAddActionText() {
-        return MessageBundle.getMessage("add.trigger.action");
+        return FrontendMessages.getMessage("add.trigger.action");
     }
 
     @Override
     protected String getAddActionDescription() {
-        return MessageBundle.getMessage("add.trigger.description");
+        return FrontendMessages.getMessage("add.trigger.description");
     }
 
     @Override
     protected String getDeleteItemsText(int numTriggers) {
-        return MessageBundle.getMessage("delete.triggers.message", numTriggers);
+        return FrontendMessages.getMessage("delete.triggers.message", numTriggers);
     }
     
     @Override
@@ -172,12 +172,12 @@ public class TriggerListPanel extends AbstractListEditor {
 
 	@Override
 	protected String getAddTooltip() {
-        return MessageBundle.getMessage("add.trigger.set.description");
+        return FrontendMessages.getMessage("add.trigger.set.description");
     }
 
     @Override
     protected String getSaveTooltip() {
-        return MessageBundle.getMessage("save.trigger.set.description");
+        return FrontendMessages.getMessage("save.trigger.set.description");
     }
 	
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.filedialog.AbstractFileDialog;
 import com.welneria.framework.filedialog.DialogMode;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SessionSettingsDialog;
 import com.zendeno.trigger.TriggerSet;
 
@@ -27,32 +27,32 @@ public class TriggerSetLabels extends AbstractFileDialog<TriggerSet> {
 
 	@Override
 	public String getHelpText() {
-		return MessageBundle.getMessage("add.trigger.set.chooser.description");
+		return FrontendMessages.getMessage("add.trigger.set.chooser.description");
 	}
 
 	@Override
 	public String getActionText() {
-		return MessageBundle.getMessage("add.trigger.set.action");
+		return FrontendMessages.getMessage("add.trigger.set.action");
 	}
 
     @Override
     protected String getItemText(int numSelected) {
-        return MessageBundle.getMessage("delete.trigger.sets.alert", numSelected);
+        return FrontendMessages.getMessage("delete.trigger.sets.alert", numSelected);
     }
     
     @Override
     public String getListLabel() {
-        return MessageBundle.getMessage("rename.trigger.set.description");
+        return FrontendMessages.getMessage("rename.trigger.set.description");
     }
     
     @Override
     public String getRenameTitle() {
-    	return MessageBundle.getMessage("trigger.set.input.title");
+    	return FrontendMessages.getMessage("trigger.set.input.title");
     }
     
     @Override
     public String getRenameMessage() {
-    	return MessageBundle.getMessage("trigger.set.input.header.label");
+    	return FrontendMessages.getMessage("trigger.set.input.header.label");
     }
     
     @Override
@@ -62,22 +62,22 @@ public class TriggerSetLabels extends AbstractFileDialog<TriggerSet> {
     
     @Override
     protected String getOverwriteMessage() {
-        return MessageBundle.getMessage("trigger.name.exists.alert");
+        return FrontendMessages.getMessage("trigger.name.exists.alert");
     }
     
     @Override
     protected String getShowTitle() {
-        return MessageBundle.getMessage("show.trigger.sets.title");
+        return FrontendMessages.getMessage("show.trigger.sets.title");
     }
 
     @Override
     protected String getOpenTitle() {
-        return MessageBundle.getMessage("add.trigger.set.title");
+        return FrontendMessages.getMessage("add.trigger.set.title");
     }
     
     @Override
     protected String getSaveTitle() {
-        return MessageBundle.getMessage("save.trigger.set.title");
+        return FrontendMessages.getMessage("save.trigger.set.title");
     }
 
     @Override

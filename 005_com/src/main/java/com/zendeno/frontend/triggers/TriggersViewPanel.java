@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.SettingsHost;
 import com.zendeno.frontend.panels.SettingsView;
 import com.zendeno.trigger.TriggerLog;
@@ -14,7 +14,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class TriggersViewPanel extends SettingsView {
 	
-    public static final String TITLE = MessageBundle.getMessage("triggers.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("triggers.view.title");
     
     private TriggerListPanel triggerPanel;
     
@@ -39,7 +39,7 @@ public class TriggersViewPanel extends SettingsView {
         // Label row keeps its preferred height; the trigger list takes the remaining space.
         setLayout(new MigLayout("fill, insets 0", "[fill]", "[pref]rel[grow,fill]"));
 
-        add(new JLabel(MessageBundle.getMessage("defined.triggers.label")), "wrap");
+        add(new JLabel(FrontendMessages.getMessage("defined.triggers.label")), "wrap");
         add(triggerPanel);
     }
 

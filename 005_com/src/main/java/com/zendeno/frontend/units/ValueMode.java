@@ -1,6 +1,6 @@
 package com.zendeno.frontend.units;
 
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Pairs each mode with its unit enum class and default unit. Labels are resolved through Messages2
@@ -8,9 +8,9 @@ import com.zendeno.frontend.menu.Messages2;
  */
 public enum ValueMode {
 
-    ELAPSED_TIME(TimeScale.class, TimeScale.MILLISECONDS, Messages2.getMessage("time.label")),
-    DURATION(DetailedTimeUnit.class, DetailedTimeUnit.MILLISECONDS, Messages2.getMessage("duration.label")),
-    MEMORY(MemoryUnit.class, MemoryUnit.BYTES, Messages2.getMessage("memory.label"));
+    ELAPSED_TIME(TimeScale.class, TimeScale.MILLISECONDS, FrontendMessages.getMessage("time.label")),
+    DURATION(DetailedTimeUnit.class, DetailedTimeUnit.MILLISECONDS, FrontendMessages.getMessage("duration.label")),
+    MEMORY(MemoryUnit.class, MemoryUnit.BYTES, FrontendMessages.getMessage("memory.label"));
 
     private final Class<? extends DurationUnit> type;
     private final String label;

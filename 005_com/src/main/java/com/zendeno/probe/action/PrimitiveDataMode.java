@@ -2,7 +2,7 @@ package com.zendeno.probe.action;
 
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * The key strings are what readEnum and writeEnumIfChanged deal with, so renaming a key would
@@ -13,16 +13,16 @@ public enum PrimitiveDataMode implements Describable, NamedEnum
     /**
      * The description falls back to the inline text when the message key has no entry.
      */
-    DEFAULT("default", Messages2.getText("primitive.data.recording.default"),
-                 Messages2.getTextOrDefault("primitive.data.recording.default",
+    DEFAULT("default", MessageBundle.getMessage("primitive.data.recording.default"),
+                 MessageBundle.getText("primitive.data.recording.default",
                         "Primitive data recording will be performed depending on the type of the JVM." +
                         "<p>For IBM JVMs, it is off by default, because the overhead of primitive data recording " +
                         "is high. For all other JVMs, it is on by default, including Oracle HotSpot JVMs.</p>")),
     /**
      * Only DEFAULT has a description; describe() returns null for TRUE and FALSE.
      */
-    TRUE("true", Messages2.getText("primitive.data.recording.true"), null),
-    FALSE("false", Messages2.getText("primitive.data.recording.false"), null);
+    TRUE("true", MessageBundle.getMessage("primitive.data.recording.true"), null),
+    FALSE("false", MessageBundle.getMessage("primitive.data.recording.false"), null);
     
     private final String key;
     private final String label;

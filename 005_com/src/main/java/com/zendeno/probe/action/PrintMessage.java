@@ -1,7 +1,7 @@
 package com.zendeno.probe.action;
 
 import com.welneria.framework.listener.Identifier;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.trigger.Action2;
 import com.zendeno.trigger.ActionType;
 
@@ -39,7 +39,7 @@ public class PrintMessage extends Action2
     public Identifier getDefaultInfo()
     {
         if (message.trim().length() == 0) {
-            return new Identifier(Messages2.getText("enter.message.alert"), "message");
+            return new Identifier(MessageBundle.getMessage("enter.message.alert"), "message");
         } else {
             return super.getDefaultInfo();            
         }

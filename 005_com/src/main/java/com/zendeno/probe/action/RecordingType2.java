@@ -1,6 +1,6 @@
 package com.zendeno.probe.action;
 
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * The key names the child element in RecordingTypeAction settings, so renaming a key breaks stored
@@ -11,11 +11,11 @@ public enum RecordingType2
     /**
      * CPU and ALLOCATION are the only types enabled by default.
      */
-    CPU(Messages2.getText("recording.type.cpu.data"), "cpu", true),
-    ALLOCATION(Messages2.getText("recording.type.allocation"), "allocation", true),
-    THREAD(Messages2.getText("recording.type.thread"), "thread", false),
-    VM_TELEMETRY(Messages2.getText("recording.type.vm.telemetry"), "telemetry", false),
-    COMPLEXITY(Messages2.getText("recording.type.complexity"), "complexity", false);
+    CPU(MessageBundle.getMessage("recording.type.cpu.data"), "cpu", true),
+    ALLOCATION(MessageBundle.getMessage("recording.type.allocation"), "allocation", true),
+    THREAD(MessageBundle.getMessage("recording.type.thread"), "thread", false),
+    VM_TELEMETRY(MessageBundle.getMessage("recording.type.vm.telemetry"), "telemetry", false),
+    COMPLEXITY(MessageBundle.getMessage("recording.type.complexity"), "complexity", false);
 
     private final String label;
     private final String key;

@@ -35,6 +35,10 @@ public class IconLoader
     public static final Icon folderOpenIcon16 = getIcon("folder_open_16.png");
     public static final Icon folderClosedIcon16 = getIcon("folder_closed_16.png");
     public static final Icon bulletIcon12    = getIcon("bullet_12.png");
+    public static final Icon duplicateIcon   = getIcon("duplicate_16.png");
+    public static final Icon insertIcon      = getIcon("insert_16.png");
+    public static final Icon NODE_ICON       = getIcon("node_16.png");
+    public static final Icon NODE_SELECTED_ICON = getIcon("node_selected_16.png");
     
     /**
      * This is a compile-time constant, so the icon initialisers above can use it despite its
@@ -62,7 +66,7 @@ public class IconLoader
         Action action = button.getAction();
         if(action != null)
         {
-            ToolbarAction.applyTooltip(button, action);
+            ToolbarAction.setTooltip(button, action);
         }
     }
     

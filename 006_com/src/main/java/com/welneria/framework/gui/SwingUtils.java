@@ -12,6 +12,7 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -648,11 +649,54 @@ public class SwingUtils
     }
 
     /**
+     * Bounds of the given size centred on the owner, or on the owner's screen when the owner is
+     * null or not showing, shrunk to the usable screen area and moved onto it.
+     */
+    public static Rectangle fitToScreen(Dimension size, Window owner) {
+        GraphicsConfiguration graphics = owner != null ? owner.getGraphicsConfiguration() : null;
+        Rectangle screen = getUsableBounds(graphics);
+        Rectangle area = owner != null && owner.isShowing() ? owner.getBounds() : screen;
+        int width = Math.min(size.width, screen.width);
+        int height = Math.min(size.height, screen.height);
+        Rectangle bounds = new Rectangle(area.x + (area.width - width) / 2, area.y + (area.height - height) / 2, width, height);
+        keepOnScreen(bounds);
+        return bounds;
+    }
+
+    /**
+     * The colour the current look and feel gives the key, or null when it has none.
+     */
+    public static Color getUiColor(String key) {
+        return UIManager.getColor(key);
+    }
+
+    /**
+     * The screen of the window that has the keyboard focus, or null when no window of this
+     * application has it.
+     */
+    public static GraphicsDevice getFocusedScreenDevice() {
+        Window window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
+        if (window == null || window.getGraphicsConfiguration() == null) {
+            return null;
+        }
+        return window.getGraphicsConfiguration().getDevice();
+    }
+
+    /**
+     * Queues the code on the swing event dispatch thread, to run after the events already
+     * queued, from whatever thread it is called.
+     */
+    public static void runLater(Runnable in) {
+        EventQueue.invokeLater(in);
+    }
+
+    /**
      * Does the same thing as runOnEdt, and returns a result from doing
      * that task.   Use this case when the return value is determined by
      * the thread executing the task
      */
-    public static Object callOnEdt(Callable in) {
+    @SuppressWarnings("unchecked")
+    public static <T> T callOnEdt(Callable<T> in) {
         // On the event thread the task runs directly, and checked exceptions are wrapped.
         if (EventQueue.isDispatchThread()) {
             try {
@@ -680,7 +724,7 @@ public class SwingUtils
                 throw new RuntimeException(errors[0]);
             }
             else {
-                return results[0];
+                return (T) results[0];
             }
         }
     }

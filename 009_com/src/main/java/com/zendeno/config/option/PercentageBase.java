@@ -3,7 +3,7 @@ package com.zendeno.config.option;
 import com.welneria.framework.util.ConfigEnum;
 import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.util.IdMatchable;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -17,11 +17,11 @@ public enum PercentageBase implements DescribedEnum, ConfigEnum, IdMatchable {
 	 * Both constants carry an HTML description for display next to the option, and the profiler id
 	 * matched by matchesId.
 	 */
-	PARENT("parent", "1", Messages.getMessage("tree.percentage.base.relative.radio"),
-	Messages.getHtml("tree.percentage.base.relative", "With this option, percentage values show the contribution to the parent node. The percentages of sibling nodes always adds up to 100%.")),
+	PARENT("parent", "1", MessageBundle.getMessage("tree.percentage.base.relative.radio"),
+	MessageBundle.getHtml("tree.percentage.base.relative", "With this option, percentage values show the contribution to the parent node. The percentages of sibling nodes always adds up to 100%.")),
 
-	ROOT("root", "2", Messages.getMessage("tree.percentage.base.absolute.radio"),
-	Messages.getHtml("tree.percentage.base.absolute", "With this option, percentage values show the contribution to the total number in the entire tree. The total number in the tree is obtained by summing the values of all top-level nodes."));
+	ROOT("root", "2", MessageBundle.getMessage("tree.percentage.base.absolute.radio"),
+	MessageBundle.getHtml("tree.percentage.base.absolute", "With this option, percentage values show the contribution to the total number in the entire tree. The total number in the tree is obtained by summing the values of all top-level nodes."));
 
 	private final String configKey;
 	private final String profilerId;

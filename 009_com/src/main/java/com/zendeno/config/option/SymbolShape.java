@@ -2,7 +2,7 @@ package com.zendeno.config.option;
 
 import com.welneria.framework.util.ConfigEnum;
 import com.welneria.framework.util.IdMatchable;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -12,9 +12,9 @@ import java.util.Objects;
  */
 public enum SymbolShape implements ConfigEnum, IdMatchable {
 
-	NONE("none", "1", Messages.getMessage("selection.none.radio")),
-	RECT("rectangle", "2", Messages.getMessage("snapshot.symbol.rect.radio")), 
-	CIRCLE("circle", "3", Messages.getMessage("snapshot.symbol.circle.radio"));
+	NONE("none", "1", MessageBundle.getMessage("selection.none.radio")),
+	RECT("rectangle", "2", MessageBundle.getMessage("snapshot.symbol.rect.radio")), 
+	CIRCLE("circle", "3", MessageBundle.getMessage("snapshot.symbol.circle.radio"));
 
 	private final String configKey;
 	private final String profilerId;

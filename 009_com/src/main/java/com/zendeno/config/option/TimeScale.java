@@ -3,7 +3,7 @@ package com.zendeno.config.option;
 import com.welneria.framework.util.ConfigEnum;
 import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.util.IdMatchable;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -15,8 +15,8 @@ public enum TimeScale implements DescribedEnum, ConfigEnum, IdMatchable, ScaleRu
 	/**
 	 * Only AUTOMATIC has a description; every other constant returns null from getDescription.
 	 */
-	AUTOMATIC("auto", "1", Messages.getMessage("scale.automatic.radio"), Messages.getHtml("time.scale.automatic", "Depending on the values, times are displayed in s, ms or µs, in such a way that three significant digits are retained.")),
-	MIXED_UNITS("mixed", "5", Messages.getMessage("scale.mixed.units.radio"), null),
+	AUTOMATIC("auto", "1", MessageBundle.getMessage("scale.automatic.radio"), MessageBundle.getHtml("time.scale.automatic", "Depending on the values, times are displayed in s, ms or µs, in such a way that three significant digits are retained.")),
+	MIXED_UNITS("mixed", "5", MessageBundle.getMessage("scale.mixed.units.radio"), null),
 	SECONDS("s", "2", "s", null),
 	MILLISECONDS("ms", "3", "ms", null),
 	MICROSECONDS("micros", "4", "µs", null);

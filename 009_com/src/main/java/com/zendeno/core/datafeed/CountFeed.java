@@ -1,6 +1,6 @@
 package com.zendeno.core.datafeed;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
 
@@ -54,7 +54,7 @@ public class CountFeed extends TrackerFeed implements SeriesStyle
     @Override
     public String getLabel()
     {
-        return Messages.getString("count.line.label");
+        return CoreMessages.getString("count.line.label");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.datafeed;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
 import com.zendeno.core.heap.StatusPalette;
@@ -24,7 +24,7 @@ public class HotspotsFeed extends TrackerFeed
         /**
          * TOTAL has its own label and key since it has no matching thread state.
          */
-        TOTAL(Messages.getString("probe.tracker.hotspots.total"), "total", new Color(0xff, 0, 0xff), 4);
+        TOTAL(CoreMessages.getString("probe.tracker.hotspots.total"), "total", new Color(0xff, 0, 0xff), 4);
 
         private final String label;
         private final String key;

@@ -2,7 +2,7 @@ package com.zendeno.core.datafeed;
 
 import com.zendeno.agent.probe.structures.ProbeStructure;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
 import com.zendeno.core.data.Labels;
@@ -109,7 +109,7 @@ public class ProbeTelemetryFeed extends DataFeed
         if (numProbes > 1 && showTotal)
         {
             FeedLine total = new FeedLine(this,
-                    new LabelledLine(Messages.getString("total.line.label"), Labels.forIndex(numProbes), numProbes));
+                    new LabelledLine(CoreMessages.getString("total.line.label"), Labels.forIndex(numProbes), numProbes));
             setTotalLine(total);
         }
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.datafeed;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
 import com.zendeno.core.data.Labels;
@@ -58,7 +58,7 @@ public class ProbeValueFeed extends TrackerFeed
         }
         // The total line takes the index after the last column, e.g. 3 columns give index 3.
         final FeedLine total = new FeedLine(this, 
-            new LabelledLine(Messages.getString("total.line.label"), Labels.forIndex(columnNames.length), columnNames.length));
+            new LabelledLine(CoreMessages.getString("total.line.label"), Labels.forIndex(columnNames.length), columnNames.length));
         setTotalLine(total);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.datafeed;
 
 import com.welneria.framework.util.KeyedEnum;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 
 /**
@@ -11,20 +11,20 @@ import com.zendeno.core.data.FeedHost;
 public enum TelemetryType implements KeyedEnum
 {
 
-    HEAP_STATISTICS(Messages.getString("telemetry.type.memory"), "heap", HeapStatisticsFeed.class, "TelemetryHeap"),
-    OBJECT_STATISTICS(Messages.getString("telemetry.type.object.statistics"), "recordedObjects", ObjectStatisticsFeed.class,
-            "TelemetryObjects"), RECORDED_THROUGHPUT(Messages.getString("telemetry.type.recorded.throughput"),
+    HEAP_STATISTICS(CoreMessages.getString("telemetry.type.memory"), "heap", HeapStatisticsFeed.class, "TelemetryHeap"),
+    OBJECT_STATISTICS(CoreMessages.getString("telemetry.type.object.statistics"), "recordedObjects", ObjectStatisticsFeed.class,
+            "TelemetryObjects"), RECORDED_THROUGHPUT(CoreMessages.getString("telemetry.type.recorded.throughput"),
             "recordedThroughput", RecordedThroughputFeed.class, AlternateRecordedThroughputFeed.class, "TelemetryThroughput"), CLASS_STATISTICS(
-            Messages.getString("telemetry.type.class.statistics"), "classes", ClassStatisticsFeed.class, AlternateClassStatisticsFeed.class, "TelemetryClasses"),
-    THREAD_STATISTICS(Messages.getString("telemetry.type.thread.statistics"), "threads", ThreadStatisticsFeed.class,
-            AlternateThreadStatisticsFeed.class, "TelemetryThreads"), GC_STATISTICS(Messages
+            CoreMessages.getString("telemetry.type.class.statistics"), "classes", ClassStatisticsFeed.class, AlternateClassStatisticsFeed.class, "TelemetryClasses"),
+    THREAD_STATISTICS(CoreMessages.getString("telemetry.type.thread.statistics"), "threads", ThreadStatisticsFeed.class,
+            AlternateThreadStatisticsFeed.class, "TelemetryThreads"), GC_STATISTICS(CoreMessages
             .getString("telemetry.type.gc.statistics"), "gc", GcStatisticsFeed.class, "TelemetryGC"), CPU_LOAD(
-            Messages.getString("telemetry.type.cpu.load"), "cpu", CpuLoadFeed.class, "TelemetryCPU"), CUSTOM_TELEMETRY(
-            Messages.getString("telemetry.type.custom.telemetry"), "custom", null, null), CLASS_TRACKER(
-            Messages.getString("telemetry.type.class.tracker"), "classTracker", GenericFeed.class,
-            "ClassTracker"), PROBE_TRACKER(Messages.getString("telemetry.type.probe.tracker"),
+            CoreMessages.getString("telemetry.type.cpu.load"), "cpu", CpuLoadFeed.class, "TelemetryCPU"), CUSTOM_TELEMETRY(
+            CoreMessages.getString("telemetry.type.custom.telemetry"), "custom", null, null), CLASS_TRACKER(
+            CoreMessages.getString("telemetry.type.class.tracker"), "classTracker", GenericFeed.class,
+            "ClassTracker"), PROBE_TRACKER(CoreMessages.getString("telemetry.type.probe.tracker"),
             "probeTracker", GenericFeed.class, "ProbeTracker"), PROBE_TELEMETRY(
-            Messages.getString("telemetry.type.probe.telemetry"), "probeTelemetry", GenericFeed.class,
+            CoreMessages.getString("telemetry.type.probe.telemetry"), "probeTelemetry", GenericFeed.class,
             "ProbeTelemetry");
 
     private final String title;

@@ -1,6 +1,6 @@
 package com.zendeno.core.datafeed;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.FeedHost;
 import com.zendeno.core.data.FeedLine;
 import com.zendeno.core.heap.StatusPalette;
@@ -15,11 +15,11 @@ public class ThreadStatisticsFeed extends DataFeed
      */
     private enum ThreadCategory implements SeriesStyle
     {
-        TOTAL(Messages.getString("thread.statistics.total"), "total", Color.BLACK, 1),
-        RUNNABLE(Messages.getString("thread.statistics.runnable"), "runnable", StatusPalette.GREEN, 2),
-        BLOCKED(Messages.getString("thread.statistics.blocked"), "blocked", StatusPalette.RED, 4),
-        NETIO(Messages.getString("thread.statistics.threads.net.io"), "netio", StatusPalette.CYAN, 5),
-        WAITING(Messages.getString("thread.statistics.waiting"), "waiting", StatusPalette.ORANGE, 3);
+        TOTAL(CoreMessages.getString("thread.statistics.total"), "total", Color.BLACK, 1),
+        RUNNABLE(CoreMessages.getString("thread.statistics.runnable"), "runnable", StatusPalette.GREEN, 2),
+        BLOCKED(CoreMessages.getString("thread.statistics.blocked"), "blocked", StatusPalette.RED, 4),
+        NETIO(CoreMessages.getString("thread.statistics.threads.net.io"), "netio", StatusPalette.CYAN, 5),
+        WAITING(CoreMessages.getString("thread.statistics.waiting"), "waiting", StatusPalette.ORANGE, 3);
 
         private final String label;
         private final String key;

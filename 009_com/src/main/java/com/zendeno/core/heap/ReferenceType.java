@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.source.BlockResolver;
 import com.zendeno.core.source.data.ClassLookup;
 import com.zendeno.core.source.data.EntryResolver;
@@ -18,65 +18,65 @@ import java.util.Map;
  */
 public enum ReferenceType
 {
-   UNKNOWN(51, Messages.get("reference.type.unknown"), null, "", ""),
-   JNI_GLOBAL(52, Messages.get("reference.type.jni.global"), "JNI global", Messages.get("reference.type.description.global"),
-         Messages.get("reference.type.jni.global", "Native JNI code has created a <b>long-lived reference</b> that prevents the object from being garbage collected." +
+   UNKNOWN(51, CoreMessages.getString("reference.type.unknown"), null, "", ""),
+   JNI_GLOBAL(52, CoreMessages.getString("reference.type.jni.global"), "JNI global", CoreMessages.getString("reference.type.description.global"),
+         CoreMessages.text("reference.type.jni.global", "Native JNI code has created a <b>long-lived reference</b> that prevents the object from being garbage collected." +
                  "Global JNI references must be freed explicitly.<p>No further localization is possible.</p>")),
-   JNI_LOCAL(53, Messages.get("reference.type.jni.local"), "JNI local", Messages.get("reference.type.description.local"),
-         Messages.get("reference.type.jni.local", "Native JNI code has created a <b>short-lived reference</b> that prevents the object from being garbage collected." +
+   JNI_LOCAL(53, CoreMessages.getString("reference.type.jni.local"), "JNI local", CoreMessages.getString("reference.type.description.local"),
+         CoreMessages.text("reference.type.jni.local", "Native JNI code has created a <b>short-lived reference</b> that prevents the object from being garbage collected." +
                  "Local JNI references are automatically deleted when their creating stack frame returns.<p>No further localization is possible.</p>")),
-   JAVA_FRAME(54, Messages.get("reference.type.java.frame"), Messages.get("reference.type.description.frame"),
-         Messages.get("reference.type.java.frame",
+   JAVA_FRAME(54, CoreMessages.getString("reference.type.java.frame"), CoreMessages.getString("reference.type.description.frame"),
+         CoreMessages.text("reference.type.java.frame",
                "An object that is used in an active stack frame cannot be garbage collected. Stack frames can be active " +
                  "permanently if a method calls never returns.<p>The thread and the method name of the stack frame are specified.</p>")),
-   NATIVE_STACK(55, Messages.get("reference.type.native.stack"), Messages.get("reference.type.description.native.stack"),
-         Messages.get("reference.type.native.stack", "The JVM maintains native stacks that can hold references to Java objects and prevent them from " +
+   NATIVE_STACK(55, CoreMessages.getString("reference.type.native.stack"), CoreMessages.getString("reference.type.description.native.stack"),
+         CoreMessages.text("reference.type.native.stack", "The JVM maintains native stacks that can hold references to Java objects and prevent them from " +
                  "being garbage collected.<p>The thread name is specified.</p>")),
-   STICKY_CLASS(56, Messages.get("reference.type.sticky.class"), Messages.get("reference.type.description.sticky.class"), Messages.get("reference.type.sticky.class",
+   STICKY_CLASS(56, CoreMessages.getString("reference.type.sticky.class"), CoreMessages.getString("reference.type.description.sticky.class"), CoreMessages.text("reference.type.sticky.class",
          "A sticky class is a class that the JVM will not garbage collect under any circumstance. For " +
            "example, classes from the boot class path are sticky classes.")),
-   THREAD_BLOCK(57, Messages.get("reference.type.thread.block"), Messages.get("reference.type.description.thread.block"), Messages.get("reference.type.thread.block",
+   THREAD_BLOCK(57, CoreMessages.getString("reference.type.thread.block"), CoreMessages.getString("reference.type.description.thread.block"), CoreMessages.text("reference.type.thread.block",
          "A thread is waiting to enter the monitor of the referenced object.<p>The thread name is also specified.</p>")),
-   MONITOR_USED(58, Messages.get("reference.type.monitor.used"), Messages.get("reference.type.description.monitor.used"), Messages.get("reference.type.monitor.used",
+   MONITOR_USED(58, CoreMessages.getString("reference.type.monitor.used"), CoreMessages.getString("reference.type.description.monitor.used"), CoreMessages.text("reference.type.monitor.used",
          "A synchronized block is using the monitor of the object, so it cannot be garbage collected.")),
-   CONSTANT(59, Messages.get("reference.type.constant"), Messages.get("reference.type.description.constant"), Messages.get("reference.type.constant",
+   CONSTANT(59, CoreMessages.getString("reference.type.constant"), CoreMessages.getString("reference.type.description.constant"), CoreMessages.text("reference.type.constant",
          "The constant pool of a class is a section of the class file defining constants that are used by the bytecode. " +
            "It can contain references to certain objects like <tt>java.lang.String</tt> or <tt>java.lang.Class</tt> objects.")),
-   STATIC_FIELD(60, Messages.get("reference.type.static.field"), Messages.get("reference.type.description.static.field"), Messages.get("reference.type.static.field",
+   STATIC_FIELD(60, CoreMessages.getString("reference.type.static.field"), CoreMessages.getString("reference.type.description.static.field"), CoreMessages.text("reference.type.static.field",
          "The reference from a static field of a class prevents the object from being garbage collected.")),
-   INSTANCE_FIELD(61, Messages.get("reference.type.instance.field"), Messages.get("reference.type.description.instance.field"), Messages.get("reference.type.instance.field",
+   INSTANCE_FIELD(61, CoreMessages.getString("reference.type.instance.field"), CoreMessages.getString("reference.type.description.instance.field"), CoreMessages.text("reference.type.instance.field",
          "The reference from a instance field of an object prevents the object from being garbage collected.")),
-   OBJECT_ARRAY_CONTENT(62, Messages.get("reference.type.object.array.content"), Messages.get("reference.type.description.object.array.content"),
-         Messages.get("reference.type.array.content", "An array element is set to the object and in this way prevents the object from being garbage collected.")),
-   CLASS_LOADER(63, Messages.get("reference.type.class.loader"), Messages.get("reference.type.description.class.loader"), Messages.get("reference.type.class.loader",
+   OBJECT_ARRAY_CONTENT(62, CoreMessages.getString("reference.type.object.array.content"), CoreMessages.getString("reference.type.description.object.array.content"),
+         CoreMessages.text("reference.type.array.content", "An array element is set to the object and in this way prevents the object from being garbage collected.")),
+   CLASS_LOADER(63, CoreMessages.getString("reference.type.class.loader"), CoreMessages.getString("reference.type.description.class.loader"), CoreMessages.text("reference.type.class.loader",
          "A class loader references all its loaded classes. In that way, they cannot be garbage collected " +
            "separately, but only together with their class loader.")),
-   INTERFACES(64, Messages.get("reference.type.interfaces"), "interface", Messages.get("reference.type.description.interfaces"),
-       Messages.get("reference.type.interfaces","When a class implements an interface, the interface cannot be garbage collected.")),
-   THREAD_OBJECT(65, Messages.get("reference.type.thread.object"), Messages.get("reference.type.description.thread.object"),
-       Messages.get("reference.type.thread.object", "Live threads cannot be garbage collected. The thread name is specified.")),
-   SUPERCLASS(100, Messages.get("reference.type.superclass"), Messages.get("reference.type.description.superclass"),
-       Messages.get("reference.type.superclass", "If a class is derived from another class, the super class cannot be garbage collected.")),
-   COLLECTION_CONTENT(200, Messages.get("reference.type.collection.content"), "collection", Messages.get("reference.type.description.collection.content"),
-         Messages.get("reference.type.collection.content",
+   INTERFACES(64, CoreMessages.getString("reference.type.interfaces"), "interface", CoreMessages.getString("reference.type.description.interfaces"),
+       CoreMessages.text("reference.type.interfaces","When a class implements an interface, the interface cannot be garbage collected.")),
+   THREAD_OBJECT(65, CoreMessages.getString("reference.type.thread.object"), CoreMessages.getString("reference.type.description.thread.object"),
+       CoreMessages.text("reference.type.thread.object", "Live threads cannot be garbage collected. The thread name is specified.")),
+   SUPERCLASS(100, CoreMessages.getString("reference.type.superclass"), CoreMessages.getString("reference.type.description.superclass"),
+       CoreMessages.text("reference.type.superclass", "If a class is derived from another class, the super class cannot be garbage collected.")),
+   COLLECTION_CONTENT(200, CoreMessages.getString("reference.type.collection.content"), "collection", CoreMessages.getString("reference.type.description.collection.content"),
+         CoreMessages.text("reference.type.collection.content",
        "ZendeNo shortens the internal reference structure of standard collections in the <tt>java.util</tt> " +
            "package to help you interpret relationships on the heap. This reference type means that the object " +
            "is held by a standard collection that is derived from <tt>java.util.Collection</tt>.")),
-   MAP_KEY(201, Messages.get("reference.type.map.key"), Messages.get("reference.type.description.map.key"),
-       Messages.get("reference.type.map.key", "ZendeNo shortens the internal reference structure of standard maps in the <tt>java.util</tt> " +
+   MAP_KEY(201, CoreMessages.getString("reference.type.map.key"), CoreMessages.getString("reference.type.description.map.key"),
+       CoreMessages.text("reference.type.map.key", "ZendeNo shortens the internal reference structure of standard maps in the <tt>java.util</tt> " +
            "package to help you interpret relationships on the heap. This reference type means that the object " +
            "is a <b> key in a map</b> that is derived from <tt>java.util.Map</tt>.")),
-   MAP_VALUE(202, Messages.get("reference.type.map.value"), Messages.get("reference.type.description.map.value"),
-       Messages.get("reference.type.map.value", "ZendeNo shortens the internal reference structure of standard maps in the <tt>java.util</tt> " +
+   MAP_VALUE(202, CoreMessages.getString("reference.type.map.value"), CoreMessages.getString("reference.type.description.map.value"),
+       CoreMessages.text("reference.type.map.value", "ZendeNo shortens the internal reference structure of standard maps in the <tt>java.util</tt> " +
            "package to help you interpret relationships on the heap. This reference type means that the object " +
            "is a <b>value in a map</b> that is derived from <tt>java.util.Map</tt>.")),
-   INSTANCE_OF_CLASS(300, Messages.get("reference.type.instance.of.class"), Messages.get("reference.type.description.instance.of.class"),
-       Messages.get("reference.type.instance.of.class", "Any instance of class prevents its class from being garbage collected")),
-   AGGREGATED_INSTANCE(301, Messages.get("reference.type.aggregated.instances")),
-   AGGREGATED_CLASS(302, Messages.get("reference.type.aggregated.class")),
-   AGGREGATED_CLASS_RECURSIVE(303, Messages.get("reference.type.aggregated.class.recursive")),
-   DOMINATOR_ROOT(304, Messages.get("reference.type.dominator.root")),
-   OBJECTS_IN_SET(305, Messages.get("reference.type.objects.in.set")),
+   INSTANCE_OF_CLASS(300, CoreMessages.getString("reference.type.instance.of.class"), CoreMessages.getString("reference.type.description.instance.of.class"),
+       CoreMessages.text("reference.type.instance.of.class", "Any instance of class prevents its class from being garbage collected")),
+   AGGREGATED_INSTANCE(301, CoreMessages.getString("reference.type.aggregated.instances")),
+   AGGREGATED_CLASS(302, CoreMessages.getString("reference.type.aggregated.class")),
+   AGGREGATED_CLASS_RECURSIVE(303, CoreMessages.getString("reference.type.aggregated.class.recursive")),
+   DOMINATOR_ROOT(304, CoreMessages.getString("reference.type.dominator.root")),
+   OBJECTS_IN_SET(305, CoreMessages.getString("reference.type.objects.in.set")),
    ;
 
    /**
@@ -533,7 +533,7 @@ public enum ReferenceType
          case CONSTANT:
          {
             String className = className(classId, entryResolver);
-            return plainLabel(Messages.format("of.class.0.label", new Object[]{className}));
+            return plainLabel(CoreMessages.getString("of.class.0.label", new Object[]{className}));
          }
          case STATIC_FIELD:
             return describeField(classId, fieldIndex, true, entryResolver);
@@ -543,7 +543,7 @@ public enum ReferenceType
          {
             String className = classNameOr(classId, entryResolver, "");
             // Unlike CONSTANT, a missing class gives the bare label instead of a placeholder.
-            return plainLabel(className.length() > 0? Messages.format("of.class.0.label", new Object[]{className}): "");
+            return plainLabel(className.length() > 0? CoreMessages.getString("of.class.0.label", new Object[]{className}): "");
          }
          case CLASS_LOADER:
          case INTERFACES:
@@ -563,7 +563,7 @@ public enum ReferenceType
          case AGGREGATED_CLASS_RECURSIVE:
          {
             String className = className(classId, entryResolver);
-            return new StyledText(Messages.format("of.class.0.label", new Object[]{className}), "of {" + className + ":bold}");
+            return new StyledText(CoreMessages.getString("of.class.0.label", new Object[]{className}), "of {" + className + ":bold}");
          }
          default:
             return getLabel();
@@ -596,7 +596,7 @@ public enum ReferenceType
        if(classId != declaringClassDesc.getId())
        {
           appendSegment(" ", plain, markup, null);
-          appendSegment("(" + Messages.format("declared.by.0.label", new Object[]{declaringClassDesc.getDisplayName()}) + ")", plain,  markup, "f:(128,128,128)");
+          appendSegment("(" + CoreMessages.getString("declared.by.0.label", new Object[]{declaringClassDesc.getDisplayName()}) + ")", plain,  markup, "f:(128,128,128)");
        }
        return new StyledText(plain.toString(), markup.toString());
     }

@@ -1,16 +1,16 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * toString returns the localized label, so do not use it as a key.
  */
 public enum SortType
 {
-    UNSORTED(Messages.get("sort.type.unsorted")),
-    SHALLOW_SIZE(Messages.get("sort.type.shallow.size")),
-    RETAINED_SIZE(Messages.get("sort.type.retained.size")),
-    ALLOCATION_TIME(Messages.get("sort.type.allocation.time"));
+    UNSORTED(CoreMessages.getString("sort.type.unsorted")),
+    SHALLOW_SIZE(CoreMessages.getString("sort.type.shallow.size")),
+    RETAINED_SIZE(CoreMessages.getString("sort.type.retained.size")),
+    ALLOCATION_TIME(CoreMessages.getString("sort.type.allocation.time"));
 
     private final String label;
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 public enum SyntheticNodeType {
-    ASYNC_EXECUTION(Messages.get("synthetic.node.type.async.execution")),
-    SUSPENDED_TIME(Messages.get("synthetic.node.type.suspended.time")),
-    DIRECT_OPERATIONS(Messages.get("synthetic.node.type.direct.operations")),
-    DEFERRED_OPERATIONS(Messages.get("synthetic.node.type.deferred.operations")),
-    ASYNC_OPERATIONS(Messages.get("synthetic.node.type.async.operations"));
+    ASYNC_EXECUTION(CoreMessages.getString("synthetic.node.type.async.execution")),
+    SUSPENDED_TIME(CoreMessages.getString("synthetic.node.type.suspended.time")),
+    DIRECT_OPERATIONS(CoreMessages.getString("synthetic.node.type.direct.operations")),
+    DEFERRED_OPERATIONS(CoreMessages.getString("synthetic.node.type.deferred.operations")),
+    ASYNC_OPERATIONS(CoreMessages.getString("synthetic.node.type.async.operations"));
 
     public static final short maxCode;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.api.platform.structures.ThreadInfo;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public class ThreadSnapshot extends Object implements com.zendeno.agent.io.Snaps
         // Virtual threads all get the same localized name and group, so their original names are
         // discarded.
         if (this.virtual) {
-            this.groupName = this.threadName = Messages.getString("all.virtual.threads");
+            this.groupName = this.threadName = CoreMessages.getString("all.virtual.threads");
         }
 
         this.state = in.readByte();

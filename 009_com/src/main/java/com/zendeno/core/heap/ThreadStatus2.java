@@ -1,6 +1,6 @@
 package com.zendeno.core.heap;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.awt.Color;
 
@@ -8,14 +8,14 @@ import java.awt.Color;
  * Ids are the values stored in snapshot state bytes; fromId maps them back.
  */
 public enum ThreadStatus2 implements StatusDescriptor, StatusPalette {
-    DEAD(1, Messages.getString("thread.status.type.dead"), GRAY, 10),
-    RUNNABLE(63, Messages.getString("thread.status.selection.runnable"), GREEN, 1),
-    BLOCKED(64, Messages.getString("thread.status.selection.blocking"), RED, 4),
-    WAITING(65, Messages.getString("thread.status.selection.waiting"), ORANGE, 2),
-    NET_IO(66, Messages.getString("thread.status.selection.net.io"), CYAN, 3),
-    NATIVE(67, Messages.getString("thread.status.type.native"), PURPLE, 5);
+    DEAD(1, CoreMessages.getString("thread.status.type.dead"), GRAY, 10),
+    RUNNABLE(63, CoreMessages.getString("thread.status.selection.runnable"), GREEN, 1),
+    BLOCKED(64, CoreMessages.getString("thread.status.selection.blocking"), RED, 4),
+    WAITING(65, CoreMessages.getString("thread.status.selection.waiting"), ORANGE, 2),
+    NET_IO(66, CoreMessages.getString("thread.status.selection.net.io"), CYAN, 3),
+    NATIVE(67, CoreMessages.getString("thread.status.type.native"), PURPLE, 5);
 
-    public static final String SOCKET_IO_LABEL = Messages.getString("socket.and.file.io.label");
+    public static final String SOCKET_IO_LABEL = CoreMessages.getString("socket.and.file.io.label");
     public static final ThreadStatus2[] SAMPLED_STATES;
     public static final StatusDescriptor[] DISPLAY_STATES;
     private final int id;

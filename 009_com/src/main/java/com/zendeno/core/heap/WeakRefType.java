@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
 import com.welneria.framework.text.ListFormatter;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.lang.ref.PhantomReference;
 import java.lang.ref.SoftReference;
@@ -13,13 +13,13 @@ import java.util.stream.Collectors;
  * Each constant holds a radio label, an adjective for sentences and the reference class name.
  */
 public enum WeakRefType {
-    SOFT(Messages.getString("weak.reference.type.soft.radio"), Messages.getString("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
-    WEAK(Messages.getString("weak.reference.type.weak.radio"), Messages.getString("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
-    PHANTOM(Messages.getString("weak.reference.type.phantom.radio"), Messages.getString("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
+    SOFT(CoreMessages.getString("weak.reference.type.soft.radio"), CoreMessages.getString("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
+    WEAK(CoreMessages.getString("weak.reference.type.weak.radio"), CoreMessages.getString("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
+    PHANTOM(CoreMessages.getString("weak.reference.type.phantom.radio"), CoreMessages.getString("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
     /**
      * Given as a string literal instead of a class literal.
      */
-    FINALIZER(Messages.getString("weak.reference.type.finalizer.radio"), Messages.getString("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
+    FINALIZER(CoreMessages.getString("weak.reference.type.finalizer.radio"), CoreMessages.getString("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
 
     private final String radioLabel;
     private final String className;
@@ -52,7 +52,7 @@ public enum WeakRefType {
                 return t.adjectiveLabel;
             }).collect(Collectors.toList()), joiner, b);
             String adjectives = b.toString();
-            return addPostfix ? Messages.format("0.references", new Object[]{adjectives}) : Messages.format("0.reference", new Object[]{adjectives});
+            return addPostfix ? CoreMessages.getString("0.references", new Object[]{adjectives}) : CoreMessages.getString("0.reference", new Object[]{adjectives});
         }
     }
 }

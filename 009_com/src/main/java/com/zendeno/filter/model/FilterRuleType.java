@@ -2,7 +2,7 @@ package com.zendeno.filter.model;
 
 import com.welneria.framework.config.PersistentEnum;
 import com.zendeno.core.heap.FilterKind;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Type of a filter rule.
@@ -13,22 +13,22 @@ public enum FilterRuleType implements PersistentEnum {
      * The persisted keys ("inclusive", "exclusive", "ignored") differ from the constant names and
      * must stay stable for stored configs.
      */
-    PROFILED(Messages.getString("filter.rule.type.profiled.radio"), "inclusive",
+    PROFILED(MessageBundle.getMessage("filter.rule.type.profiled.radio"), "inclusive",
              "filter_profiled_16.png", "filter_profiled_table_16.png", FilterKind.PROFILED,
-             Messages.getString("filter.rule.type.profiled.action"),
-             Messages.getString("filter.rule.type.profiled", "All methods of <b>profiled</b> packages are shown in the " +
+             MessageBundle.getMessage("filter.rule.type.profiled.action"),
+             MessageBundle.getText("filter.rule.type.profiled", "All methods of <b>profiled</b> packages are shown in the " +
                                                      "call tree. Start the filter list with this type to " +
                                                      "profile selected packages only.")),
-    COMPACT(Messages.getString("filter.rule.type.compact.radio"), "exclusive",
+    COMPACT(MessageBundle.getMessage("filter.rule.type.compact.radio"), "exclusive",
             "filter_compact_16.png", "filter_compact_table_16.png", FilterKind.COMPACT,
-            Messages.getString("filter.rule.type.compact.action"),
-            Messages.getString("filter.rule.type.compact", "The first call from a profiled class into a <b>compact</b> class " +
+            MessageBundle.getMessage("filter.rule.type.compact.action"),
+            MessageBundle.getText("filter.rule.type.compact", "The first call from a profiled class into a <b>compact</b> class " +
                                                    "is shown in the call tree, but further calls into compact classes " +
                                                    "are not measured separately.")),
-    IGNORED(Messages.getString("filter.rule.type.ignored.radio"), "ignored",
+    IGNORED(MessageBundle.getMessage("filter.rule.type.ignored.radio"), "ignored",
             "filter_ignored_16.png", "filter_ignored_table_16.png", FilterKind.IGNORED,
-            Messages.getString("filter.rule.type.ignored.action"),
-            Messages.getString("filter.rule.type.ignored", "<b>Ignored</b> packages or classes are not profiled at all."));
+            MessageBundle.getMessage("filter.rule.type.ignored.action"),
+            MessageBundle.getText("filter.rule.type.ignored", "<b>Ignored</b> packages or classes are not profiled at all."));
 
     private final String displayName, mode, icon, tableIcon;
     private final FilterKind kind;

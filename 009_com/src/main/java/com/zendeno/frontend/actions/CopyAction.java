@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ActionLabels;
 import com.welneria.framework.gui.ButtonSpec;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.text.ViewHost;
 
@@ -28,7 +28,7 @@ public class CopyAction extends ButtonSpec {
 	public CopyAction(ViewHost fView) {
 		view = fView;
 		setLabel(ActionLabels.get("copy.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("copy.text.description"));
+		putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("copy.text.description"));
 		putValue(SMALL_ICON, copyIcon);
 	}
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.Icons;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.text.ViewHost;
 
 import java.awt.event.ActionEvent;
@@ -21,8 +21,8 @@ public class FindAction extends ButtonSpec {
 	 */
 	public FindAction(ViewHost fView) {
 		view = fView;
-		setLabel(Messages.get("find.text.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("find.text.description"));
+		setLabel(FrontendMessages.getMessage("find.text.action"));
+		putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("find.text.description"));
 		putValue(SMALL_ICON, Icons.FIND_ICON);
 	}
 

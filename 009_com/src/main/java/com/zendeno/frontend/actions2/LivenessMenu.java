@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TitledMenu;
 import com.welneria.framework.util.CollectionUtils;
 import com.zendeno.core.source.liveness.LivenessMode;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeListener;
@@ -139,13 +139,13 @@ public class LivenessMenu extends TitledMenu {
 	 * Creates the menu items, one for each view mode.
 	 */
 	private void buildItems() {
-		this.setText(MemoryMessages.getMessage("change.liveness.mode.action"));
+		this.setText(Messages2.getMessage("change.liveness.mode.action"));
 
 		// The order defines item indexes and the default selection: LIVE is index 0.
 		LivenessModeAction[] actions = {
-			new LivenessModeAction(LivenessMode.LIVE, liveSmallIcon, liveLargeIcon, MemoryMessages.getMessage("live.objects.toolbar")),
-			new LivenessModeAction(LivenessMode.GCED, gcedSmallIcon, gcedLargeIcon, MemoryMessages.getMessage("gced.objects.toolbar")),
-			new LivenessModeAction(LivenessMode.ALL, allSmallIcon, allLargeIcon, MemoryMessages.getMessage("all.objects.toolbar")),
+			new LivenessModeAction(LivenessMode.LIVE, liveSmallIcon, liveLargeIcon, Messages2.getMessage("live.objects.toolbar")),
+			new LivenessModeAction(LivenessMode.GCED, gcedSmallIcon, gcedLargeIcon, Messages2.getMessage("gced.objects.toolbar")),
+			new LivenessModeAction(LivenessMode.ALL, allSmallIcon, allLargeIcon, Messages2.getMessage("all.objects.toolbar")),
 		};
 
 		if(useRadioButtons) {

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.zendeno.core.heap.BookmarkType;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.sections.memory.charts.ClassTrackerView;
 import com.zendeno.frontend.sections.toplevel.common.AbstractTraceToggleAction;
 
@@ -82,36 +82,36 @@ public class RecordClassesAction extends AbstractTraceToggleAction {
 
    @Override
    protected String getLabel() {
-      return MemoryMessages.getMessage("record.classes.label");
+      return Messages2.getMessage("record.classes.label");
    }
 
    @Override
    public String getActionName() {
-      return MemoryMessages.getMessage("record.classes.action");
+      return Messages2.getMessage("record.classes.action");
    }
 
    @Override
    protected String getToolbarName() {
-      return MemoryMessages.getMessage("record.classes.toolbar");
+      return Messages2.getMessage("record.classes.toolbar");
    }
 
    @Override
    protected String getDescription() {
-      return MemoryMessages.getMessage("record.classes.description");
+      return Messages2.getMessage("record.classes.description");
    }
 
    @Override
    public String getStopActionName() {
-      return MemoryMessages.getMessage("stop.classes.action");
+      return Messages2.getMessage("stop.classes.action");
    }
 
    @Override
    protected String getStopToolbarName() {
-      return MemoryMessages.getMessage("stop.classes.toolbar");
+      return Messages2.getMessage("stop.classes.toolbar");
    }
 
    @Override
    protected String getStopDescription() {
-      return MemoryMessages.getMessage("stop.classes.description");
+      return Messages2.getMessage("stop.classes.description");
    }
 }

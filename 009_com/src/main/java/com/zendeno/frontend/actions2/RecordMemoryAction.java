@@ -7,7 +7,7 @@ import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController2;
 import com.zendeno.frontend.sections.AllocationView;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.sections.toplevel.common.AbstractTraceToggleAction;
 
 import javax.swing.Icon;
@@ -42,7 +42,7 @@ public class RecordMemoryAction extends AbstractTraceToggleAction {
       // Warns only when starting, only while CPU recording is active, and at most once until
       // reset().
       if (recording && !this.warned && this.getMainFrame().getRecordingState().isActive("cpu")) {
-         String htmlMessage = MemoryMessages.getHtmlMessage("cpu.and.allocation.recording.warning", "<b>Discouraged combination of CPU and allocation recording</b><br/><br/>CPU recording is distorted significantly when allocation recording is active. Only use this combination for debugging purposes and not to investigate performance problems.");
+         String htmlMessage = Messages2.getHtmlMessage("cpu.and.allocation.recording.warning", "<b>Discouraged combination of CPU and allocation recording</b><br/><br/>CPU recording is distorted significantly when allocation recording is active. Only use this combination for debugging purposes and not to investigate performance problems.");
          // The label is 400 pixels wide, and the warning is shown for 10000 ms, i.e. 10 seconds.
          this.getMainFrame().getNotificationArea().show(EdtRunner.createLabel(400, htmlMessage), SessionController2.WARNING, 10000);
          this.warned = true;
@@ -84,37 +84,37 @@ public class RecordMemoryAction extends AbstractTraceToggleAction {
 
    @Override
    protected String getLabel() {
-      return MemoryMessages.getMessage("record.memory.label");
+      return Messages2.getMessage("record.memory.label");
    }
 
    @Override
    public String getActionName() {
-      return MemoryMessages.getMessage("record.memory.action");
+      return Messages2.getMessage("record.memory.action");
    }
 
    @Override
    protected String getToolbarName() {
-      return MemoryMessages.getMessage("record.memory.toolbar");
+      return Messages2.getMessage("record.memory.toolbar");
    }
 
    @Override
    protected String getDescription() {
-      return MemoryMessages.getMessage("record.memory.description");
+      return Messages2.getMessage("record.memory.description");
    }
 
    @Override
    public String getStopActionName() {
-      return MemoryMessages.getMessage("stop.memory.action");
+      return Messages2.getMessage("stop.memory.action");
    }
 
    @Override
    protected String getStopToolbarName() {
-      return MemoryMessages.getMessage("stop.memory.toolbar");
+      return Messages2.getMessage("stop.memory.toolbar");
    }
 
    @Override
    protected String getStopDescription() {
-      return MemoryMessages.getMessage("stop.memory.description");
+      return Messages2.getMessage("stop.memory.description");
    }
 
    public void handleSnapshot(StatusEvent event) {

@@ -6,7 +6,7 @@ import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.sections.HeapWalkerView;
 import com.zendeno.frontend.sections.heapwalker.HeapWalker;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.liveness2.ObjectViewHost;
 import com.zendeno.frontend.liveness2.ObjectViewProvider;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -32,11 +32,11 @@ public class ShowInHeapWalkerAction extends ButtonSpec {
 	 */
 	public ShowInHeapWalkerAction(ViewPanel<MainFrame> target) {
 		this.target = target;
-		this.setActionName(MemoryMessages.getMessage("show.in.heap.walker.action"));
-		this.putValue("ShortDescription", MemoryMessages.getMessage("show.in.heap.walker.description"));
+		this.setActionName(Messages2.getMessage("show.in.heap.walker.action"));
+		this.putValue("ShortDescription", Messages2.getMessage("show.in.heap.walker.description"));
 		this.putValue("SmallIcon", snapshotSmallIcon);
 		this.putValue("largeIcon", snapshotLargeIcon);
-		this.setToolbarText(MemoryMessages.getMessage("show.in.heap.walker.toolbar"));
+		this.setToolbarText(Messages2.getMessage("show.in.heap.walker.toolbar"));
 		this.setEnabled(false);
 	}
 

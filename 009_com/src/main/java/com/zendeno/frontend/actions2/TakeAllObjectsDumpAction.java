@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.liveness2.AllObjectsView;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 
 import java.awt.event.ActionEvent;
 
@@ -23,12 +23,12 @@ public class TakeAllObjectsDumpAction extends ButtonSpec {
 
    public TakeAllObjectsDumpAction(AllObjectsView allObjectDump) {
       this.dump = allObjectDump;
-      this.setActionName(MemoryMessages.getMessage("take.all.objects.dump.action"));
-      this.putValue("ShortDescription", MemoryMessages.getMessage("take.all.objects.dump.description"));
+      this.setActionName(Messages2.getMessage("take.all.objects.dump.action"));
+      this.putValue("ShortDescription", Messages2.getMessage("take.all.objects.dump.description"));
       this.putValue("SmallIcon", smallIcon);
       this.putValue("largeIcon", largeIcon);
       this.putValue("AcceleratorKey", shortcut);
-      this.setToolbarText(MemoryMessages.getMessage("all.objects.toolbar"));
+      this.setToolbarText(Messages2.getMessage("all.objects.toolbar"));
       this.setEnabled(false);
    }
 

@@ -3,8 +3,8 @@ package com.zendeno.frontend.allocation;
 import com.welneria.framework.gui.ActionLabels;
 import com.zendeno.model.config.ViewSettings;
 import com.zendeno.config.option.PrimaryMeasure;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.base.common.ColumnValue;
 import com.zendeno.frontend.comparison.CommandFileHandler;
 import com.zendeno.frontend.result.table.ResultView;
@@ -19,7 +19,7 @@ public class AllocationTableModel extends TimingModel
      * This note explains why, for JFR samples, size is not equal to count times the average
      * instance size.
      */
-    public static final String SIZE_DESCRIPTION = ComparisonMessages.get("jfr.size.description",
+    public static final String SIZE_DESCRIPTION = SnapshotMessages.getText("jfr.size.description",
         "Allocations are sampled by JFR but the size is reported as an estimate for the <b>total allocated size</b>." +
         "<p>Because of this discrepancy, the size column does <b>not</b> correspond to the sample count multiplied by" +
         " the average instance size.</p>");
@@ -108,18 +108,18 @@ public class AllocationTableModel extends TimingModel
     private String objectCountLabel()
     {
         // The label pair used depends on isJfrMode, separately from the count or size choice.
-        return isJfrMode() ? Messages.get("jfr.object.count.column") : Messages.get("object.count.column");
+        return isJfrMode() ? FrontendMessages.getMessage("jfr.object.count.column") : FrontendMessages.getMessage("object.count.column");
     }
 
     private String objectSizeLabel()
     {
-        return isJfrMode() ? Messages.get("jfr.object.size.column") : Messages.get("object.size.column");
+        return isJfrMode() ? FrontendMessages.getMessage("jfr.object.size.column") : FrontendMessages.getMessage("object.size.column");
     }
 
     @Override
     public String getTitle()
     {
-        return Messages.get("classes.column");
+        return FrontendMessages.getMessage("classes.column");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.toplevel.common.statistics.TreeStatistics;
 
@@ -73,7 +73,7 @@ public class CallStatistics extends TreeStatistics {
 
     @Override
     protected String getCallsColumnName() {
-        return counting ? CommonViewsMessages.getString("calls.column") : Messages.getString("events.column");
+        return counting ? CommonViewsMessages.getString("calls.column") : FrontendMessages.getMessage("events.column");
     }
 
     @Override

@@ -25,7 +25,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
      * Shared by the self-time bar entry and the inherited-prefix entry so both explain self time
      * with the same text.
      */
-    private static final String selfTimeDescription = CommonViewsMessages.getString(
+    private static final String selfTimeDescription = CommonViewsMessages.getText(
             "legend.self.value",
             "The self-time measurement is the time that is taken by the node <b>excluding the time spent in nested nodes</b>. " +
                     "As with the \"Total time\" measurement, only the time in the <b>selected thread status</b> is measured.<p>For unprofiled classes, " +
@@ -58,7 +58,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
     public void addTotalLegend(LegendBuilder builder) {
         builder.add(LegendEntry.create(TreeColors.TOTAL_TIME,
                 CommonViewsMessages.getString("legend.total.time.in.nested.nodes"),
-                CommonViewsMessages.getString("legend.total.time.in.nested.nodes",
+                CommonViewsMessages.getText("legend.total.time.in.nested.nodes",
                         "The time spent in the node <b>for the selected thread status</b> and <b>including nested nodes</b>. If no self-time bar is " +
                                 "visible, then most of the time is spent in the nested nodes.") +
                         threadStatusLegend));
@@ -90,7 +90,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
                             .format(EdtRunner.iconTag(Icons.MERGED_RUNS))));
             builder.add(LegendEntry.create(new LegendIcon(Icons.MERGED_RUNS),
                     CommonViewsMessages.getString("legend.merged.non.exceptional"),
-                    CommonViewsMessages.getString("legend.merged.non.exceptional",
+                    CommonViewsMessages.getText("legend.merged.non.exceptional",
                             "For methods that are configured as exceptional methods in the \"Filters\" section of the session settings dialog, " +
                                     "this node contains <b>all non-exceptional method runs</b> that are not part of the capped number of slowest " +
                                     "wall time invocations.<p>A previously separate recording can be added to the merged node later on " +
@@ -130,7 +130,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
         // for the same entry.
         builder.add(LegendEntry.create(new LegendIcon(callRecordingType, LegendIcon.IconType.DIRECT_CALLS),
                 CommonViewsMessages.getString("legend.direct.calls"),
-                CommonViewsMessages.getString("legend.direct.calls",
+                CommonViewsMessages.getText("legend.direct.calls",
                         "When sampling is used as the method call recording method, all calls that do not traverse at least one profiled " +
                                 "method are summed in this node. " +
                                 "The total time is shown, but the node does not participate in any percentage calculations and is always shown as " +
@@ -138,7 +138,7 @@ public class CallTreeLegend extends LegendTreeNodeBase {
                 .setPriority(-10));
         builder.add(LegendEntry.create(new LegendIcon(callRecordingType, LegendIcon.IconType.ERROR),
                 CommonViewsMessages.getString("legend.unrecorded.invocations"),
-                CommonViewsMessages.getString("legend.unrecorded.invocations",
+                CommonViewsMessages.getText("legend.unrecorded.invocations",
                         "Nodes with this icon indicate that method call recording was not performed." +
                                 "<p>For async sampling, recording errors occur frequently and the different types of errors are listed " +
                                 "in separate nodes below a \"Sampling misses\" container node at the top level.</p>"))

@@ -5,8 +5,8 @@ import com.welneria.framework.gui.TabbedPane;
 import com.zendeno.core.source.classes.EntryResolver;
 import com.zendeno.core.source.classes.tree.Statistics;
 import com.zendeno.core.source.selection.ClassSpec;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.ui.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 
@@ -103,11 +103,11 @@ public class ClassSelectPanel extends JPanel {
 
   String getTitle() {
     if(packagesAllowed && arraysAllowed) {
-      return ViewMessages.getString("select.class.package.or.array.title");
+      return FrontendMessages.getMessage("select.class.package.or.array.title");
     } else if(packagesAllowed) {
       return ActionLabels.getString("select.class.or.package.title");
     } else if(arraysAllowed) {
-      return ViewMessages.getString("select.class.or.array.title");
+      return FrontendMessages.getMessage("select.class.or.array.title");
     } else {
       return ActionLabels.getString("select.class.title");
     }
@@ -124,10 +124,10 @@ public class ClassSelectPanel extends JPanel {
       @Override
       public void remove(Component component) {}
     };
-    tabs.addTab(packagesAllowed? ViewMessages.getString("classes.and.packages.tab"): Messages.getString("classes.tab"), classPanel);
+    tabs.addTab(packagesAllowed? FrontendMessages.getMessage("classes.and.packages.tab"): FrontendMessages.getMessage("classes.tab"), classPanel);
     if(arraysAllowed) {
       arrayPanel = new ClassTreePanel(this, true, arrays);
-      tabs.addTab(ViewMessages.getString("arrays.tab"), arrayPanel);
+      tabs.addTab(FrontendMessages.getMessage("arrays.tab"), arrayPanel);
     }
 
     // Switching tabs recomputes OK enablement for the newly visible tree.
@@ -143,7 +143,7 @@ public class ClassSelectPanel extends JPanel {
 
     boolean singleTab = hasSingleTab();
     if(singleTab) {
-      add(new JLabel(packagesAllowed ? ViewMessages.getString("available.classes.and.packages.label") : ViewMessages.getString("available.classes.label")));
+      add(new JLabel(packagesAllowed ? FrontendMessages.getMessage("available.classes.and.packages.label") : FrontendMessages.getMessage("available.classes.label")));
     }
 
     // With one tab the tree panel is added directly, taking it out of the tabbed pane; the no-op

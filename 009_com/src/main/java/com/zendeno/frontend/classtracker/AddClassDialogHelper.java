@@ -7,7 +7,7 @@ import com.zendeno.config.ClassTrackerConfig;
 import com.zendeno.core.source.events.EntryResolver;
 import com.zendeno.core.source.selection.ClassSelection;
 import com.zendeno.frontend.classselect.ClassSelectDialog;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 
 import java.awt.Component;
 
@@ -59,7 +59,7 @@ public class AddClassDialogHelper
     @Override
     public String getDescription()
     {
-        return MemoryMessages.getString("add.class.or.package.description");
+        return Messages2.getMessage("add.class.or.package.description");
     }
 
     /**

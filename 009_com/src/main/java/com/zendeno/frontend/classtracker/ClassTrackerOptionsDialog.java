@@ -8,7 +8,7 @@ import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.base.ProbeData;
 import com.zendeno.frontend.liveness.LivenessChooser;
 import com.zendeno.frontend.sections.common.dialogs.TargetDialog;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -34,7 +34,7 @@ public class ClassTrackerOptionsDialog extends TargetDialog
 
     public ClassTrackerOptionsDialog(MainFrame frontend)
     {
-        super(frontend, MemoryMessages.getString("class.tracker.options.title"));
+        super(frontend, Messages2.getMessage("class.tracker.options.title"));
     }
 
     /**
@@ -107,7 +107,7 @@ public class ClassTrackerOptionsDialog extends TargetDialog
     private JPanel createOptionsPanel()
     {
         JPanel feedsPanelWrapper = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        feedsPanelWrapper.add(new JLabel(MemoryMessages.getString("liveness.mode.label")));
+        feedsPanelWrapper.add(new JLabel(Messages2.getMessage("liveness.mode.label")));
         feedsPanel.addTo(feedsPanelWrapper);
         return feedsPanelWrapper;
     }
@@ -115,17 +115,17 @@ public class ClassTrackerOptionsDialog extends TargetDialog
     @Override
     protected String getScopeText()
     {
-        return MemoryMessages.buildHtmlMessage(
+        return Messages2.buildHtmlMessage(
                 "class.tracker.object.scope",
                 "The \"{0}\" view has a \"{1}\" action in the context menu that lets you conveniently add selected classes to the class tracker.").format(
                         ObjectScope.RECORDED_OBJECTS,
-                        MemoryMessages.getString("add.to.class.tracker.action"));
+                        Messages2.getMessage("add.to.class.tracker.action"));
     }
 
     @Override
     protected String getInstructions()
     {
-        return MemoryMessages.getString("select.tracked.classes.or.packages.label");
+        return Messages2.getMessage("select.tracked.classes.or.packages.label");
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ClassTrackerOptionsDialog extends TargetDialog
         // must be tracked.
         if (trackerPanel.getItemCount() == 0) {
             Resources.showMessage(getDialogComponent(),
-                    MemoryMessages.getString("select.one.class.or.package.alert"),
+                    Messages2.getMessage("select.one.class.or.package.alert"),
                     null, 2);
             return false;
         }

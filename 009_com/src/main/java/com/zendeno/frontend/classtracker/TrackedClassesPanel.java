@@ -9,10 +9,10 @@ import com.zendeno.cli.CliParser;
 import com.zendeno.config.ClassTrackerConfig;
 import com.zendeno.model.Configuration;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.classselect.ClassSelectPane;
-import com.zendeno.frontend.liveness2.MemoryMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -121,10 +121,10 @@ public class TrackedClassesPanel extends JPanel
         classCombo.setName(DROP_DOWN_NAME);
 
         addButton = new JButton(ButtonIcons.ADD);
-        addButton.setToolTipText(MemoryMessages.getString("add.class.to.track.action"));
+        addButton.setToolTipText(Messages2.getMessage("add.class.to.track.action"));
         ButtonSpec.configure(false, addButton);
         removeButton = new JButton(ButtonIcons.REMOVE);
-        removeButton.setToolTipText(MemoryMessages.getString("remove.tracked.class.action"));
+        removeButton.setToolTipText(Messages2.getMessage("remove.tracked.class.action"));
         ButtonSpec.configure(false, removeButton);
 
         updateButtons();
@@ -137,13 +137,13 @@ public class TrackedClassesPanel extends JPanel
         setLayout(new MigLayout(EdtRunner.insetsConstraint(EdtRunner.Side.TOP)+", hidemode 3", "[]unrel[grow][]"));
 
         // row 1
-        add(EdtRunner.attachLabel((Component)new JLabel(MemoryMessages.getString("liveness.mode.label")), (JComponent)infoLabel), "newline");
+        add(EdtRunner.attachLabel((Component)new JLabel(Messages2.getMessage("liveness.mode.label")), (JComponent)infoLabel), "newline");
         add(infoLabel);
         add(addButton, "spany, split, aligny bottom");
         add(removeButton, "gapleft 0, aligny bottom");
 
         // row 2
-        add(new JLabel(Messages.getString("show.label")), "newline");
+        add(new JLabel(FrontendMessages.getMessage("show.label")), "newline");
         add(classCombo, "growx, split");
     }
 
@@ -200,8 +200,8 @@ public class TrackedClassesPanel extends JPanel
 
         MessageOption confirmOpt = Resources.showConfirmDialog(
                 owner.getDialogParent(),
-                Messages.getString("confirm.delete.alert"),
-                MemoryMessages.getString("confirm.delete.class.tracker.message"),
+                FrontendMessages.getMessage("confirm.delete.alert"),
+                Messages2.getMessage("confirm.delete.class.tracker.message"),
                 MessageOption.YES, MessageOption.NO, 3);
         // Only an explicit NO aborts the removal.
         if (confirmOpt == MessageOption.NO) {
@@ -255,7 +255,7 @@ public class TrackedClassesPanel extends JPanel
                 return true;
             }
         }
-        CliParser.printError(MemoryMessages.format("class.0.not.tracked.console", name));
+        CliParser.printError(Messages2.getMessage("class.0.not.tracked.console", name));
         return false;
     }
 }

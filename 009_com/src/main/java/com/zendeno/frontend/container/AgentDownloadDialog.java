@@ -11,7 +11,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.common.ProfilerRegistry;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.io.File;
@@ -69,7 +69,7 @@ public class AgentDownloadDialog extends OkCancelDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.getString("manual.agent.download.required.title");
+        return FrontendMessages.getMessage("manual.agent.download.required.title");
     }
 
     @Override
@@ -80,13 +80,13 @@ public class AgentDownloadDialog extends OkCancelDialog {
 
         StringBuilder sb = new StringBuilder();
         sb.append("<b>");
-        sb.append(Messages.getString("agent.download.failed.label"));
+        sb.append(FrontendMessages.getMessage("agent.download.failed.label"));
         sb.append("</b><br/><br/>");
         // The error text is inserted into HTML without escaping, so markup characters in it are
         // rendered rather than shown literally.
-        sb.append(AttachMessages.format("the.error.message.is.0", new Object[]{errorMessage}));
+        sb.append(AttachMessages.getString("the.error.message.is.0", new Object[]{errorMessage}));
         sb.append("<br/><br/>");
-        sb.append(Messages.format("manual.agent.download.label", new Object[]{"<b>" + agentVersion.toString() + "</b>"}));
+        sb.append(FrontendMessages.getMessage("manual.agent.download.label", new Object[]{"<b>" + agentVersion.toString() + "</b>"}));
 
         mainPanel.add(new JLabel(ERROR_ICON), "aligny top, spany");
         // The width of 100 together with growx lets the label wrap to the dialog width instead of
@@ -97,9 +97,9 @@ public class AgentDownloadDialog extends OkCancelDialog {
         urlField = new UrlLabel(url);
         mainPanel.add(urlField, "skip, alignx 50%, wrap para, gapright para");
 
-        mainPanel.add(new WrappingLabel(Messages.getString("locate.agent.archive.label")), "skip, growx");
+        mainPanel.add(new WrappingLabel(FrontendMessages.getMessage("locate.agent.archive.label")), "skip, growx");
         mainPanel.add(createArchiveRow(), "skip, growx, wrap para");
-        mainPanel.add(new HintLabel(Messages.getString("manual.agent.cache.label")), "w 100, skip, growx, wrap para");
+        mainPanel.add(new HintLabel(FrontendMessages.getMessage("manual.agent.cache.label")), "w 100, skip, growx, wrap para");
 
         return mainPanel;
     }
@@ -154,8 +154,8 @@ public class AgentDownloadDialog extends OkCancelDialog {
             String suffix = archiveName.substring(archiveName.indexOf("."));
             FileChooser fileChooser = FileChooser.create()
                     .parent(this)
-                    .title(Messages.getString("choose.downloaded.agent.file.title"))
-                    .addFileFilter(new MultiFileFilter(new String[]{suffix}, Messages.getString("agent.archives.label")));
+                    .title(FrontendMessages.getMessage("choose.downloaded.agent.file.title"))
+                    .addFileFilter(new MultiFileFilter(new String[]{suffix}, FrontendMessages.getMessage("agent.archives.label")));
 
             if (fileChooser.select()) {
                 File selectedFile = fileChooser.getSelectedFile();
@@ -176,7 +176,7 @@ public class AgentDownloadDialog extends OkCancelDialog {
         // OK stays blocked until a file has been chosen, so locateAgentArchive never builds a File
         // from an empty path.
         if (archivePathField.getText().isEmpty()) {
-            com.zendeno.frontend.Resources.showMessage(this, Messages.getString("locate.agent.archive.first.alert"), null, 2);
+            com.zendeno.frontend.Resources.showMessage(this, FrontendMessages.getMessage("locate.agent.archive.first.alert"), null, 2);
         } else {
             super.doOk();
         }

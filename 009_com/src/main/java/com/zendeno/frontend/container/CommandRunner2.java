@@ -11,7 +11,7 @@ import com.install4j.runtime.installer.helper.content.Downloader;
 import com.install4j.runtime.installer.helper.content.TextRequestHandler;
 import com.zendeno.platform.ProfilerRegistry;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.exec.ContainerCommand;
 import com.zendeno.model.Configuration;
 
@@ -315,15 +315,15 @@ public class CommandRunner2 {
      * display.
      */
     public enum AttachPhase {
-        CHECKING(Messages.get("remote.attach.phase.checking")),
-        DOWNLOADING_AGENT(Messages.get("remote.attach.phase.downloading.agent")),
-        UPLOADING_AGENT(Messages.get("remote.attach.phase.uploading.agent")),
-        UNPACKING_AGENT(Messages.get("remote.attach.phase.unpacking.agent")),
-        DUMPING_HEAP(Messages.get("remote.attach.phase.dumping.heap")),
-        DOWNLOADING_HPROF(Messages.get("remote.attach.phase.downloading.hprof")),
-        DOWNLOADING_PHD(Messages.get("remote.attach.phase.downloading.phd")),
-        RECORDING(Messages.get("remote.attach.phase.recording")),
-        DOWNLOADING_JFR(Messages.get("remote.attach.phase.downloading.jfr"));
+        CHECKING(FrontendMessages.getMessage("remote.attach.phase.checking")),
+        DOWNLOADING_AGENT(FrontendMessages.getMessage("remote.attach.phase.downloading.agent")),
+        UPLOADING_AGENT(FrontendMessages.getMessage("remote.attach.phase.uploading.agent")),
+        UNPACKING_AGENT(FrontendMessages.getMessage("remote.attach.phase.unpacking.agent")),
+        DUMPING_HEAP(FrontendMessages.getMessage("remote.attach.phase.dumping.heap")),
+        DOWNLOADING_HPROF(FrontendMessages.getMessage("remote.attach.phase.downloading.hprof")),
+        DOWNLOADING_PHD(FrontendMessages.getMessage("remote.attach.phase.downloading.phd")),
+        RECORDING(FrontendMessages.getMessage("remote.attach.phase.recording")),
+        DOWNLOADING_JFR(FrontendMessages.getMessage("remote.attach.phase.downloading.jfr"));
 
         private final String label;
 

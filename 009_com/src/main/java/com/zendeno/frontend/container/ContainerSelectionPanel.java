@@ -5,7 +5,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SelectionDialog;
 import com.welneria.framework.gui.list.StyledListRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.ItemListener;
@@ -98,8 +98,8 @@ public class ContainerSelectionPanel extends SelectionDialog<Container2> impleme
     }
 
     public enum ContainerType {
-        NONE(Messages.get("container.type.none")),
-        DOCKER(Messages.get("container.type.docker"));
+        NONE(FrontendMessages.getMessage("container.type.none")),
+        DOCKER(FrontendMessages.getMessage("container.type.docker"));
 
         private final String label;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.container;
 import com.welneria.common.remote.exec.CommandExecutor;
 import com.welneria.common.remote.exec.ConnectionTarget;
 import com.zendeno.common.ProfilerRegistry;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.exec.ContainerCommand;
 
 import java.awt.Window;
@@ -318,9 +318,9 @@ public abstract class ContainerSession<T extends ContainerItem> {
     private void checkArchitecture() throws RemoteSetupException.ContainerNotSupportedException {
         // Even a 64-bit Alpine container is rejected unless the platform allows 32-bit.
         if (ProfilerRegistry.is32Bit(platformInfo.platform) && !platformInfo.allows32Bit) {
-            throw new RemoteSetupException.ContainerNotSupportedException(Messages.getString("32bit.containers.not.supported"));
+            throw new RemoteSetupException.ContainerNotSupportedException(FrontendMessages.getMessage("32bit.containers.not.supported"));
         } else if (alpine && !platformInfo.allows32Bit) {
-            throw new RemoteSetupException.ContainerNotSupportedException(Messages.getString("alpine.32bit.containers.not.supported"));
+            throw new RemoteSetupException.ContainerNotSupportedException(FrontendMessages.getMessage("alpine.32bit.containers.not.supported"));
         }
     }
 

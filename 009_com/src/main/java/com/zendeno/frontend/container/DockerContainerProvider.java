@@ -8,7 +8,7 @@ import com.google.gson.JsonParser;
 import com.welneria.remote.ssh.client.exec.ExecResult;
 import com.zendeno.core.ProfilerInfo;
 import com.zendeno.core.ProfilerRegistry;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.exec.ContainerCommand;
 import com.zendeno.frontend.exec.ContainerCommand.ContainerConfig;
 
@@ -212,13 +212,13 @@ public class DockerContainerProvider extends ContainerSession<DockerContainer> {
 
     public static final class DockerNotFoundException extends RemoteSetupException {
         public DockerNotFoundException() {
-            super(Messages.getString("docker.not.found"), Messages.getString("docker.executable.not.found"));
+            super(FrontendMessages.getMessage("docker.not.found"), FrontendMessages.getMessage("docker.executable.not.found"));
         }
     }
 
     public static final class DockerPermissionException extends RemoteSetupException {
         public DockerPermissionException() {
-            super(Messages.getString("docker.permission.error"), Messages.getString("current.user.no.docker.permission"));
+            super(FrontendMessages.getMessage("docker.permission.error"), FrontendMessages.getMessage("current.user.no.docker.permission"));
         }
     }
 

@@ -7,7 +7,7 @@ import com.zendeno.frontend.container.JsonStreamParser.PathElement;
 import com.zendeno.frontend.exec.ContainerCommand;
 import com.zendeno.frontend.exec.ContainerCommand.ContainerConfig;
 import com.zendeno.frontend.container.exec.ExternalCommand.PathSpec;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -233,7 +233,7 @@ public class KubernetesProvider extends ContainerSession<KubernetesContainer> {
 
     public static final class KubectlNotFoundException extends RemoteSetupException {
         public KubectlNotFoundException() {
-            super(Messages.getString("kubectl.not.found"), Messages.getString("kubectl.executable.not.found"));
+            super(FrontendMessages.getMessage("kubectl.not.found"), FrontendMessages.getMessage("kubectl.executable.not.found"));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.container;
 
 import com.zendeno.platform.ProfilerRegistry;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.ssh.ErrorTexts;
 
 /**
@@ -31,7 +31,7 @@ public abstract class RemoteSetupException extends Exception {
      */
     public static final class ContainerSetupException extends RemoteSetupException {
         public ContainerSetupException(String detail) {
-            super(Messages.get("container.setup.exception"), Messages.get("error.detail", detail));
+            super(FrontendMessages.getMessage("container.setup.exception"), FrontendMessages.getMessage("error.detail", detail));
         }
     }
 
@@ -40,37 +40,37 @@ public abstract class RemoteSetupException extends Exception {
      */
     public static final class ContainerNotSupportedException extends RemoteSetupException {
         public ContainerNotSupportedException(String detail) {
-            super(Messages.get("container.not.supported"), detail);
+            super(FrontendMessages.getMessage("container.not.supported"), detail);
         }
     }
 
     public static final class ContainerNotRunningException extends RemoteSetupException {
         public ContainerNotRunningException() {
-            super(Messages.get("container.not.running"), Messages.get("selected.container.not.running.anymore"));
+            super(FrontendMessages.getMessage("container.not.running"), FrontendMessages.getMessage("selected.container.not.running.anymore"));
         }
     }
 
     public static final class JvmNotFoundException extends RemoteSetupException {
         public JvmNotFoundException() {
-            super(Messages.get("ssh.error.jvm.not.found"), Messages.get("ssh.error.content.jvm.not.found"));
+            super(FrontendMessages.getMessage("ssh.error.jvm.not.found"), FrontendMessages.getMessage("ssh.error.content.jvm.not.found"));
         }
     }
 
     public static final class DownloadException extends RemoteSetupException {
         public DownloadException(String detail) {
-            super(Messages.get("ssh.error.download"), Messages.get("ssh.error.content.download", detail));
+            super(FrontendMessages.getMessage("ssh.error.download"), FrontendMessages.getMessage("ssh.error.content.download", detail));
         }
     }
 
     public static final class AttachUnsupportedException extends RemoteSetupException {
         public AttachUnsupportedException(ProfilerRegistry registry) {
-            super(Messages.get("ssh.error.attach.not.supported"), Messages.get("ssh.error.attach.not.supported.on.0", registry));
+            super(FrontendMessages.getMessage("ssh.error.attach.not.supported"), FrontendMessages.getMessage("ssh.error.attach.not.supported.on.0", registry));
         }
     }
 
     public static final class PlatformUnsupportedException extends RemoteSetupException {
         public PlatformUnsupportedException() {
-            super(Messages.get("ssh.error.platform.not.supported"), Messages.get("ssh.error.content.platform.not.supported"));
+            super(FrontendMessages.getMessage("ssh.error.platform.not.supported"), FrontendMessages.getMessage("ssh.error.content.platform.not.supported"));
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class RemoteSetupException extends Exception {
      */
     public static final class PlatformVersionUnsupportedException extends RemoteSetupException {
         public PlatformVersionUnsupportedException(int version) {
-            super(Messages.get("ssh.error.platform.not.supported"), Messages.get("ssh.error.content.platform.support.removed", version));
+            super(FrontendMessages.getMessage("ssh.error.platform.not.supported"), FrontendMessages.getMessage("ssh.error.content.platform.support.removed", version));
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class RemoteSetupException extends Exception {
      */
     public static final class DetailedSshException extends RemoteSetupException {
         public DetailedSshException(String error) {
-            super(ErrorTexts.TITLE, Messages.get("error.detail", error));
+            super(ErrorTexts.TITLE, FrontendMessages.getMessage("error.detail", error));
         }
     }
 
@@ -106,13 +106,13 @@ public abstract class RemoteSetupException extends Exception {
      */
     public static final class UsernameException extends RemoteSetupException {
         public UsernameException() {
-            super(Messages.get("ssh.error.username"), Messages.get("ssh.error.username.switch.user.message"));
+            super(FrontendMessages.getMessage("ssh.error.username"), FrontendMessages.getMessage("ssh.error.username.switch.user.message"));
         }
     }
 
     public static final class PasswordException extends RemoteSetupException {
         public PasswordException() {
-            super(Messages.get("ssh.error.password"), Messages.get("ssh.error.password.switch.user.message"));
+            super(FrontendMessages.getMessage("ssh.error.password"), FrontendMessages.getMessage("ssh.error.password.switch.user.message"));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.dialogs;
 
+import com.zendeno.frontend.FrontendMessages;
+
 import com.welneria.framework.gui.MessageOption;
 import com.welneria.framework.gui.paths.editor.PathListEditor;
 import com.install4j.runtime.filechooser.DirectoryChooser;
@@ -52,14 +54,14 @@ public abstract class ClassPathDialog extends PathListEditor {
     boolean pasted = false;
     // Parsing runs only after the user confirms; declining returns false without touching the
     // list.
-    if (Resources.showSuppressibleConfirm(getDialogParent(), Messages.getString("parse.clipboard.alert"), Messages.getString("parse.clipboard.message"), MessageOption.YES, MessageOption.NO, 3,
+    if (Resources.showSuppressibleConfirm(getDialogParent(), FrontendMessages.getMessage("parse.clipboard.alert"), FrontendMessages.getMessage("parse.clipboard.message"), MessageOption.YES, MessageOption.NO, 3,
         AlertKind.PARSE_PATH_WARNING).isConfirmed()) {
       pasted = super.pasteFromClipboard();
       // False means no new valid entry was found, so the user is told rather than left with an
       // unchanged list.
       if (!pasted) {
-        Resources.showMessage(getDialogParent(), Messages.getString("no.class.path.entries.alert"),
-                            Messages.getStringWithFallback("no.class.path.entries.message", "No valid path that is not already contained in the list\ncould be found on the system clipboard."), 0);
+        Resources.showMessage(getDialogParent(), FrontendMessages.getMessage("no.class.path.entries.alert"),
+                            FrontendMessages.getText("no.class.path.entries.message", "No valid path that is not already contained in the list\ncould be found on the system clipboard."), 0);
       }
     }
     return pasted;
@@ -68,7 +70,7 @@ public abstract class ClassPathDialog extends PathListEditor {
   @Override
   protected File chooseRootDirectory() {
     DirectoryChooser directoryChooser = DirectoryChooser.create().parent(getDialogParent());
-    directoryChooser.title(Messages.getString("choose.root.for.relative.paths.title"));
+    directoryChooser.title(FrontendMessages.getMessage("choose.root.for.relative.paths.title"));
     if (directoryChooser.select()) {
       File dir = directoryChooser.getSelectedDirectory();
       if (dir != null)

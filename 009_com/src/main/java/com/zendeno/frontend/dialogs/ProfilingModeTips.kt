@@ -1,7 +1,7 @@
 package com.zendeno.frontend.dialogs
 
 import com.zendeno.core.source.recording.RecordingMode
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.dialogs.Sentiment.NEGATIVE
 import com.zendeno.frontend.dialogs.Sentiment.NEUTRAL
 import com.zendeno.frontend.dialogs.Sentiment.POSITIVE
@@ -43,16 +43,16 @@ private fun collect(block: (FeatureCollector) -> Unit): List<FeatureItem> {
  */
 private fun FeatureCollector.addInstrumentationTags() {
   add(
-    Messages.get("all.features.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("all.features.tag"), POSITIVE,
+    FrontendMessages.getText(
       "instrumentation.all.features.tag",
       """With instrumentation, all features in ZendeNo are available. With sampling, some views
                     that rely on tracking method entry and exit, such as the outlier detection, are not available."""
     )
   )
   add(
-    Messages.get("invocation.counts.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("invocation.counts.tag"), POSITIVE,
+    FrontendMessages.getText(
       "instrumentation.invocation.counts.tag", """Only instrumentation can collect how often a method was called, 
                     because it tracks method entry and exit. Sampling can only measure invocation times."""
     )
@@ -60,8 +60,8 @@ private fun FeatureCollector.addInstrumentationTags() {
   // The description text spans several source lines; its indentation and line breaks end up in the
   // HTML tooltip, where HTML rendering collapses the whitespace.
   add(
-    Messages.get("io.bound.ideal.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("io.bound.ideal.tag"), POSITIVE,
+    FrontendMessages.getText(
       "instrumentation.io.bound.ideal.tag", """When profiling an application with many database calls, most of the time is spent in the 
                     I/O thread state and instrumentation typically adds little overhead while producing more insight 
                     than sampling."""
@@ -70,8 +70,8 @@ private fun FeatureCollector.addInstrumentationTags() {
   // Neutral rather than negative: the text names ways to reduce the skew, such as instrumenting
   // only high-level methods.
   add(
-    Messages.get("cpu.bound.careful.tag"), NEUTRAL,
-    Messages.get(
+    FrontendMessages.getMessage("cpu.bound.careful.tag"), NEUTRAL,
+    FrontendMessages.getText(
       "instrumentation.cpu.bound.careful.tag", """Instrumentation adds new methods calls into the bytecode of profiled classes.
                     Many methods that the hotspot compiler would inline are now more significant. This can be countered 
                     by only instrumenting high-level methods, but it can be difficult to get it right so that the results 
@@ -79,8 +79,8 @@ private fun FeatureCollector.addInstrumentationTags() {
     )
   )
   add(
-    Messages.get("adjust.filters.tag"), NEUTRAL,
-    Messages.get(
+    FrontendMessages.getMessage("adjust.filters.tag"), NEUTRAL,
+    FrontendMessages.getText(
       "instrumentation.adjust.filters.tag", """Instrumenting all methods in CPU-bound code can introduce large overhead. By profiling 
                     fewer classes with more restrictive call tree filters, the overhead is reduced. In contrast,
                     the overhead of sampling does not depend much on your call tree filters."""
@@ -96,8 +96,8 @@ private fun FeatureCollector.addSamplingTags() {
   // The name key mentions 17 while the description key does not; the description's paragraph is
   // what qualifies the claim by JVM version.
   add(
-    Messages.get("low.overhead.17.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("low.overhead.17.tag"), POSITIVE,
+    FrontendMessages.getText(
       "sampling.low.overhead.tag", """In contrast to instrumentation, overhead is low and does not depend significantly on your 
                     call tree filters.
                     <p>
@@ -107,8 +107,8 @@ private fun FeatureCollector.addSamplingTags() {
     )
   )
   add(
-    Messages.get("cpu.hotspots.ideal.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("cpu.hotspots.ideal.tag"), POSITIVE,
+    FrontendMessages.getText(
       "sampling.cpu.hotspots.ideal.tag", """If you are primarily interested in finding CPU hot spots, sampling is the preferred mode.
                     In contrast to async sampling, full sampling can show you wall clock times and call trees 
                     for waiting, blocking and net I/O thread states.
@@ -117,8 +117,8 @@ private fun FeatureCollector.addSamplingTags() {
     )
   )
   add(
-    Messages.get("cpu.better.accuracy.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("cpu.better.accuracy.tag"), POSITIVE,
+    FrontendMessages.getText(
       "sampling.cpu.better.accuracy.tag", """Measured times are more accurate than with instrumentation, but suffer from the bias that 
                     stacks are collected at safe-points. Unless you profile highly multithreaded CPU-bound code, 
                     this is likely not a significant effect."""
@@ -127,8 +127,8 @@ private fun FeatureCollector.addSamplingTags() {
   // Uses the same name key as the async list, with a description key under its own prefix, so both
   // modes show one label but can word the tooltip differently.
   add(
-    Messages.get("not.all.features.tag"), NEGATIVE,
-    Messages.get(
+    FrontendMessages.getMessage("not.all.features.tag"), NEGATIVE,
+    FrontendMessages.getText(
       "sampling.not.all.features.tag", """Some features in the ZendeNo UI such as invocation counts in call trees and the outlier detection 
                     are only available for instrumentation."""
     )
@@ -142,8 +142,8 @@ private fun FeatureCollector.addSamplingTags() {
 private fun FeatureCollector.addAsyncSamplingTags() {
   // Uses the plain low overhead name key, not the Java 17 variant that full sampling uses.
   add(
-    Messages.get("low.overhead.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("low.overhead.tag"), POSITIVE,
+    FrontendMessages.getText(
       "async.low.overhead.tag", """In contrast to instrumentation, overhead is close to zero and does not depend significantly on your 
                     call tree filters.
                     <p>
@@ -153,37 +153,37 @@ private fun FeatureCollector.addAsyncSamplingTags() {
     )
   )
   add(
-    Messages.get("cpu.best.accuracy.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("cpu.best.accuracy.tag"), POSITIVE,
+    FrontendMessages.getText(
       "async.cpu.best.accuracy.tag", """Async sampling measures times more accurately than sampling because it can inspect call 
                     stacks at arbitrary times and does suffer from safe-point bias. However, this effect is mainly 
                     significant for highly multithreaded CPU-bound code."""
     )
   )
   add(
-    Messages.get("native.sampling.tag"), POSITIVE,
-    Messages.get(
+    FrontendMessages.getMessage("native.sampling.tag"), POSITIVE,
+    FrontendMessages.getText(
       "async.native.sampling.tag", """For async tracking, the underlying technical mechanism has access to the native call 
                     stack, and you can optionally record it in ZendeNo."""
     )
   )
   add(
-    Messages.get("only.cpu.times.tag"), NEGATIVE,
-    Messages.get(
+    FrontendMessages.getMessage("only.cpu.times.tag"), NEGATIVE,
+    FrontendMessages.getText(
       "async.only.cpu.times.tag", """Only the running thread state is measured in the CPU views, other thread states are only available for probes. 
                     If you are interested in wall clock times, async sampling is not suitable."""
     )
   )
   add(
-    Messages.get("not.all.features.tag"), NEGATIVE,
-    Messages.get(
+    FrontendMessages.getMessage("not.all.features.tag"), NEGATIVE,
+    FrontendMessages.getText(
       "async.not.all.features.tag", """Some features in the ZendeNo UI such as invocation counts in call trees and the outlier detection 
                     are only available for instrumentation."""
     )
   )
   add(
-    Messages.get("experimental.api.tag"), NEGATIVE,
-    Messages.get(
+    FrontendMessages.getMessage("experimental.api.tag"), NEGATIVE,
+    FrontendMessages.getText(
       "async.experimental.api.tag", """The required API in the HotSpot-JVM is experimental and unsupported, so profiling might not be as stable.
                     Sometimes, call stacks cannot be retrieved or miss some frames."""
     )
@@ -195,7 +195,7 @@ private fun FeatureCollector.addAsyncSamplingTags() {
  * time. The link target is an internal name, not a web address.
  */
 @JvmField
-val METHOD_CALL_RECORDING_DESCRIPTION: String = Messages.get(
+val METHOD_CALL_RECORDING_DESCRIPTION: String = FrontendMessages.getText(
   "method.call.recording.description",
   "There are important trade-offs to be considered. Check out the <a href=\"zendeno.methodCallRecording\">in-depth explanation</a> in the documentation."
 )

@@ -7,7 +7,7 @@ import com.zendeno.agent.util.collections.primitive.IntIterator;
 import com.zendeno.agent.util.collections.primitive.IntList;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.heap.PhaseList;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -17,7 +17,7 @@ import java.util.ListIterator;
  */
 public enum GcTelemetry {
 
-    LONGEST_PAUSE(Messages.getMessage("longest.pause.telemetry.name"), 1) {
+    LONGEST_PAUSE(ProbeMessages.getString("longest.pause.telemetry.name"), 1) {
         @Override
         public void addTelemetry(TelemetryBuilder timelineTelemetry) {
             addPauseGroup(this, false, timelineTelemetry);
@@ -35,7 +35,7 @@ public enum GcTelemetry {
             return Aggregation.MAXIMUM;
         }
     },
-    SUM_OF_PAUSES(Messages.getMessage("sum.of.pauses.telemetry.name"), 1) {
+    SUM_OF_PAUSES(ProbeMessages.getString("sum.of.pauses.telemetry.name"), 1) {
         @Override
         public void addTelemetry(TelemetryBuilder timelineTelemetry) {
             addPauseGroup(this, true, timelineTelemetry);
@@ -53,7 +53,7 @@ public enum GcTelemetry {
             return Aggregation.SUM;
         }
     },
-    USED_HEAP(Messages.getMessage("used.heap.telemetry.name"), 2) {
+    USED_HEAP(ProbeMessages.getString("used.heap.telemetry.name"), 2) {
         @Override
         public void addTelemetry(TelemetryBuilder timelineTelemetry) {
             addGcBytesGroup(this, timelineTelemetry);
@@ -78,7 +78,7 @@ public enum GcTelemetry {
             return Aggregation.AVERAGE_OR_MISSING;
         }
     },
-    COMMITTED_HEAP(Messages.getMessage("committed.heap.telemetry.name"), 2) {
+    COMMITTED_HEAP(ProbeMessages.getString("committed.heap.telemetry.name"), 2) {
         @Override
         public void addTelemetry(TelemetryBuilder timelineTelemetry) {
             addGcBytesGroup(this, timelineTelemetry);
@@ -99,7 +99,7 @@ public enum GcTelemetry {
             return Aggregation.AVERAGE_OR_MISSING;
         }
     },
-    USED_METASPACE(Messages.getMessage("used.metaspace.telemetry.name"), 2) {
+    USED_METASPACE(ProbeMessages.getString("used.metaspace.telemetry.name"), 2) {
         @Override
         public void addTelemetry(TelemetryBuilder timelineTelemetry) {
             addGcBytesGroup(this, timelineTelemetry);
@@ -120,7 +120,7 @@ public enum GcTelemetry {
             return Aggregation.AVERAGE_OR_MISSING;
         }
     },
-    COMMITTED_METASPACE(Messages.getMessage("committed.metaspace.telemetry.name"), 2) {
+    COMMITTED_METASPACE(ProbeMessages.getString("committed.metaspace.telemetry.name"), 2) {
         @Override
         public void addTelemetry(TelemetryBuilder timelineTelemetry) {
             addGcBytesGroup(this, timelineTelemetry);
@@ -149,8 +149,8 @@ public enum GcTelemetry {
 
         // The 1000.0f factor undoes the division in toMillis, so a stored 5 is shown as 5,000
         // bytes.
-        timelineTelemetry.addCustomTelemetry(Messages.getMessage("before.gc.label"), Unit.BYTES, 1000.0f, "", true);
-        timelineTelemetry.addCustomTelemetry(Messages.getMessage("after.gc.label"), Unit.BYTES, 1000.0f, "", true);
+        timelineTelemetry.addCustomTelemetry(ProbeMessages.getString("before.gc.label"), Unit.BYTES, 1000.0f, "", true);
+        timelineTelemetry.addCustomTelemetry(ProbeMessages.getString("after.gc.label"), Unit.BYTES, 1000.0f, "", true);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProgressDialog;
 import com.zendeno.core.heap.EntryGroup;
 import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.ReferenceSet;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.panels.ViewContainer;
 import com.zendeno.frontend.views.heapwalker.panels.references.ReferenceViewHandler;
 import com.zendeno.frontend.views.heapwalker.panels.references.ViewEntry;
@@ -84,7 +84,7 @@ public class GraphLayoutTask extends ReferenceViewHandler {
      */
     @Override
     protected void layoutGraph(com.welneria.framework.gui.ProgressDialog progressDlg) {
-        progressDlg.setMessage(Messages.get("graph.layouting.label"));
+        progressDlg.setMessage(HeapWalkerMessages.getString("graph.layouting.label"));
         progressDlg.startIndeterminate();
 
         getView().applyLayoutResult(layoutResult);

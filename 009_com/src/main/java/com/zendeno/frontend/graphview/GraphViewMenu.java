@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ActionLabels;
 import com.welneria.framework.gui.ActionMenuItem;
 import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.stacktrace.InitializedMenu;
 import com.zendeno.frontend.ui.graph.text.GraphIcons;
@@ -106,7 +106,7 @@ public class GraphViewMenu extends InitializedMenu {
         zoomMenu.add(graphPanel.getActualSizeAction());
         builder.add(zoomMenu, MenuBuilder.SECONDARY_SECTION);
 
-        JMenu layoutMenu = new TitledMenu(Messages.get("layout.menu"));
+        JMenu layoutMenu = new TitledMenu(FrontendMessages.getMessage("layout.menu"));
         layoutMenu.setIcon(GraphIcons.LAYOUT_ICON);
         // A new group is created each time the menu is built, so selectAction and populate only
         // see the items of the latest build.

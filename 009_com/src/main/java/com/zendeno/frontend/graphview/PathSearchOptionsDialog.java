@@ -6,7 +6,7 @@ import com.welneria.framework.gui.LayoutPanel;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.views.common.dialogs.TargetDialog;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.panels.references.ReferenceOptionsPanel;
 
 import javax.swing.JCheckBox;
@@ -35,7 +35,7 @@ public class PathSearchOptionsDialog extends TargetDialog {
     public PathSearchOptionsDialog(HeapWalkerView walkerView) {
         super((MainFrame) walkerView.getFrame());
         this.walkerView = walkerView;
-        setupDialog((MainFrame) walkerView.getFrame(), Messages.get("path.search.options.title"));
+        setupDialog((MainFrame) walkerView.getFrame(), HeapWalkerMessages.getString("path.search.options.title"));
     }
     
     public boolean isFromFirstToSecond() {
@@ -72,11 +72,11 @@ public class PathSearchOptionsDialog extends TargetDialog {
     protected void createComponents() {
         super.createComponents();
         // Both directed searches are on by default; the undirected search is off.
-        fromFirstToSecondBox = new JCheckBox(Messages.get("search.from.first.to.second.checkbox"), true);
-        fromSecondToFirstBox = new JCheckBox(Messages.get("search.from.second.to.first.checkbox"), true);
-        undirectedBox = new JCheckBox(Messages.get("search.undirected.checkbox"), false);
+        fromFirstToSecondBox = new JCheckBox(HeapWalkerMessages.getString("search.from.first.to.second.checkbox"), true);
+        fromSecondToFirstBox = new JCheckBox(HeapWalkerMessages.getString("search.from.second.to.first.checkbox"), true);
+        undirectedBox = new JCheckBox(HeapWalkerMessages.getString("search.undirected.checkbox"), false);
         settingsPanel = new ReferenceOptionsPanel(walkerView, false);
-        EdtRunner.setTitledBorder(settingsPanel, com.zendeno.frontend.Messages.get("options.title"));
+        EdtRunner.setTitledBorder(settingsPanel, com.zendeno.frontend.FrontendMessages.getMessage("options.title"));
     }
     
     @Override
@@ -88,13 +88,13 @@ public class PathSearchOptionsDialog extends TargetDialog {
     }
 
     private JPanel createDirectionsPanel() {
-        JPanel panel = EdtRunner.createTitledPanel(Messages.get("search.directions.title"));
+        JPanel panel = EdtRunner.createTitledPanel(HeapWalkerMessages.getString("search.directions.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         panel.add(fromFirstToSecondBox);
         panel.add(fromSecondToFirstBox);
         // Adds the undirected checkbox with a help tooltip; the text says why it is off by
         // default.
-        HelpTooltips.addWithHelp(undirectedBox, panel, Messages.get("heapwalker.path.search.undirected", "Find any kind of connection between the two selected objects <b>even if the direction of the path changes in between</b>. This works well for objects that are closely related, for example, objects that have a common holder that references them both through a low number of outgoing references.<p> If the two objects are not closely related, a found path will likely involve class objects and stack frames and may be of little practical use. That is why this option is not selected by default.</p> "));
+        HelpTooltips.addWithHelp(undirectedBox, panel, HeapWalkerMessages.getText("heapwalker.path.search.undirected", "Find any kind of connection between the two selected objects <b>even if the direction of the path changes in between</b>. This works well for objects that are closely related, for example, objects that have a common holder that references them both through a low number of outgoing references.<p> If the two objects are not closely related, a found path will likely involve class objects and stack frames and may be of little practical use. That is why this option is not selected by default.</p> "));
         
         return panel;
     }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HintLabel;
 import com.zendeno.core.heap.ReferenceStep;
 import com.zendeno.core.source.filter.Operator;
 import com.zendeno.core.source.filter.results.FilterResult;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.valueeditor.ArrayValueEditor;
 import com.zendeno.frontend.valueeditor.ValueException;
 
@@ -62,7 +62,7 @@ public class ArrayFilterPanel extends FilterPanel
         // Three columns on the first row. On the second row, skip 2 puts the element-type hint
         // under the value editor.
         setLayout(new MigLayout("insets 0, wrap", "[][][grow]", "[][]"));
-        add(new JLabel(Messages.getString("array.label")));
+        add(new JLabel(HeapWalkerMessages.getString("array.label")));
         add(operator);
         add(searchField.getEditorComponent2(), "growx");
         HintLabel labelField = new HintLabel(elementType.getLabel());

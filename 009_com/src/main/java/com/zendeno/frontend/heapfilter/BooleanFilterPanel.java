@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumComboBox;
 import com.zendeno.core.heap.ReferenceStep;
 import com.zendeno.core.source.filter.results.FilterResult;
 import com.zendeno.frontend.statistics.CalculatePanel;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.valueeditor.ValueException;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class BooleanFilterPanel extends FilterPanel
         // The message is formatted with "*" as its argument, then split at that token. The combo
         // box therefore sits where the localized text places the value, with the text before and
         // after it as labels.
-        String s = Messages.getString("boolean.value.is.label", "*");
+        String s = HeapWalkerMessages.getString("boolean.value.is.label", "*");
         add(new JLabel(CalculatePanel.getTextBeforeToken(s)));
         add(valueChooser);
         add(new JLabel(CalculatePanel.getTextAfterToken(s)));

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AppFrame;
 import com.zendeno.core.source.filter.results.FilterResult;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.ResultDetailPanel;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.script.MethodTarget;
@@ -49,7 +49,7 @@ public abstract class FilterEngine extends ResultDetailPanel<FilterResult>
     @Override
     protected String getLabelText()
     {
-        return Messages.getString("filter.script.header.label");
+        return HeapWalkerMessages.getString("filter.script.header.label");
     }
 
     @Override

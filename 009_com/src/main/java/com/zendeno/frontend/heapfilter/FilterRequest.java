@@ -10,7 +10,7 @@ import com.zendeno.core.heap.ReferenceStep;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.selection.HeapWalkerView;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.selection.dialogs.heapwalker.gcroots.FieldTreeNode;
 import com.zendeno.frontend.views.selection.dialogs.heapwalker.gcroots.ObjectFieldNode;
 import com.zendeno.frontend.views.selection.dialogs.script.inspect.ScriptInspector;
@@ -70,14 +70,14 @@ public class FilterRequest
         // A non-empty path adds the line saying the same outgoing reference chain is followed.
         boolean fromReference = !path.isEmpty();
         if (fromReference)
-            list.add(Messages.getString("heapwalker.filter.same.outgoing.reference.chain"));
+            list.add(HeapWalkerMessages.getString("heapwalker.filter.same.outgoing.reference.chain"));
 
         switch (targetType)
         {
         case SCRIPT:
             list.add(fromReference
-                    ? Messages.getString("heapwalker.filter.reference.script.label")
-                    : Messages.getString("heapwalker.filter.object.script.label"));
+                    ? HeapWalkerMessages.getString("heapwalker.filter.reference.script.label")
+                    : HeapWalkerMessages.getString("heapwalker.filter.object.script.label"));
             break;
 
         case OBJECT:
@@ -86,17 +86,17 @@ public class FilterRequest
             if (elementType != null)
             {
                 if (fromReference)
-                    sb.append(Messages.getString("heapwalker.filter.array.content.of.reference", elementType.toString()));
+                    sb.append(HeapWalkerMessages.getString("heapwalker.filter.array.content.of.reference", elementType.toString()));
                 else
-                    sb.append(Messages.getString("heapwalker.filter.array.content", elementType.toString()));
+                    sb.append(HeapWalkerMessages.getString("heapwalker.filter.array.content", elementType.toString()));
             }
             else if (fromReference)
             {
-                sb.append(Messages.getString("heapwalker.filter.selected.reference", "The <b>selected reference</b> satisfies the following condition:"));
+                sb.append(HeapWalkerMessages.getText("heapwalker.filter.selected.reference", "The <b>selected reference</b> satisfies the following condition:"));
             }
             else
             {
-                sb.append(Messages.getString("heapwalker.filter.each.object"));
+                sb.append(HeapWalkerMessages.getString("heapwalker.filter.each.object"));
             }
 
             list.add(sb.toString());
@@ -104,10 +104,10 @@ public class FilterRequest
 
         // Any other target is described as a primitive value.
         default:
-            list.add(Messages.getString("heapwalker.filter.primitive"));
+            list.add(HeapWalkerMessages.getString("heapwalker.filter.primitive"));
         }
 
-        return Messages.getString("heapwalker.filter.selection.criteria",
+        return HeapWalkerMessages.getText("heapwalker.filter.selection.criteria",
                 "Select all objects <b>from the current object set</b> for which the following is true:") + "<br><br>"
                 + EdtRunner.formatIconList(CHECK_ICON, list);
     }

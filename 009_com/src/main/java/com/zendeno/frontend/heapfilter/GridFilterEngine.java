@@ -7,7 +7,7 @@ import com.zendeno.api.agent.heap.Instance;
 import com.zendeno.core.source.filter.results.FilterResult;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.script.ScriptManager;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.selection.dialogs.script.inspect.ScriptInspector;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.script.MethodParameter;
@@ -41,7 +41,7 @@ public class GridFilterEngine extends FilterEngine
         if (hasHeapObject)
         {
             // {0} and {1} are filled with the simple names of HeapObject and Instance.
-            return Messages.getFormattedString("dump.script.header",
+            return HeapWalkerMessages.buildHtml("dump.script.header",
                     "<br/><br/>\n" +
                     "The parameter of type <tt>{0}</tt> may be downcast to more specific types, such as <tt>{1}</tt>,\n" +
                     "to access type-specific data in the dump. Refer to the Javadoc link of the parameter\n" +

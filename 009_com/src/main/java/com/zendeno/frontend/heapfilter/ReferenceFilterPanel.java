@@ -10,7 +10,7 @@ import com.zendeno.core.source.filter.Operator;
 import com.zendeno.core.source.filter.results.FilterResult;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.stacktrace.ClassTreeSelector;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.valueeditor.StringValueEditor;
 import com.zendeno.frontend.valueeditor.ValueException;
 
@@ -84,9 +84,9 @@ public abstract class ReferenceFilterPanel extends FilterPanel
         valueEditor = new StringValueEditor();
         addSearchHandler(valueEditor.getEditorComponent2());
         ignoreCaseBox = new JCheckBox();
-        EdtRunner.setCheckBoxText(Messages.getString("ignore.case.checkbox"), ignoreCaseBox);
+        EdtRunner.setCheckBoxText(HeapWalkerMessages.getString("ignore.case.checkbox"), ignoreCaseBox);
         typeChooser = new ClassTreeSelector(getContext().getProfileData(), getContext().getTreeSource(), false, true, false);
-        matchDerivedBox = new JCheckBox(Messages.getString("match.derived.classes.checkbox"), true);
+        matchDerivedBox = new JCheckBox(HeapWalkerMessages.getString("match.derived.classes.checkbox"), true);
         unavailableLabel = new JLabel();
         selectionNoteLabel = new JLabel();
         inputTypeSelector = new EnumRadioGroup<InputType>(createInputTypes());
@@ -112,7 +112,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
         addInputRow(unavailableLabel, "gapleft unrel, wrap unrel");
         add(inputTypeSelector.getRadioButton(InputType.TO_STRING), "spanx, split");
         add(primitiveWarningLabel, "gapleft unrel, wrap");
-        addToStringRow(new JLabel(Messages.getString("string.value.label")), "gapleft " + GuiConstants.INDENT);
+        addToStringRow(new JLabel(HeapWalkerMessages.getString("string.value.label")), "gapleft " + GuiConstants.INDENT);
         addToStringRow(operatorBox, "");
         addToStringRow(valueEditor.getEditorComponent2(), "growx");
         addToStringRow(ignoreCaseBox, "");
@@ -164,7 +164,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
         // hidden.
         if (ctr.isOpeningSnapshot())
         {
-            selectionNoteLabel.setText(Messages.getString("string.editor.selection.note"));
+            selectionNoteLabel.setText(HeapWalkerMessages.getString("string.editor.selection.note"));
             selectionNoteLabel.setVisible(true);
         }
         else
@@ -185,7 +185,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
 
         String warningText = "";
         if (!stringInputEnabled)
-            warningText = "[" + Messages.getString("needs.snapshot.with.primitive.data.label") + "]";
+            warningText = "[" + HeapWalkerMessages.getString("needs.snapshot.with.primitive.data.label") + "]";
 
         primitiveWarningLabel.setText(warningText);
         inputTypeSelector.getOptionComponent(InputType.TO_STRING).setEnabled(stringInputEnabled);
@@ -199,7 +199,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
 
         String reason = "";
         if (!enableMatchDerived)
-            reason = "[" + Messages.getString("not.available.for.0.snapshots.label", ctr.getSessionType()) + "]";
+            reason = "[" + HeapWalkerMessages.getString("not.available.for.0.snapshots.label", ctr.getSessionType()) + "]";
 
         unavailableLabel.setText(reason);
 
@@ -236,7 +236,7 @@ public abstract class ReferenceFilterPanel extends FilterPanel
 
         case TYPE:
             if (typeChooser.isSelectionMissing())
-                throw new ValueException(Messages.getString("select.type.alert"), typeChooser.getSelectionError());
+                throw new ValueException(HeapWalkerMessages.getString("select.type.alert"), typeChooser.getSelectionError());
             return;
 
         case TO_STRING:
@@ -278,10 +278,10 @@ public abstract class ReferenceFilterPanel extends FilterPanel
      */
     public enum InputType
     {
-        NON_NULL(Messages.getString("filter.input.type.non.null"), Operator.NON_NULL_REFERENCE),
-        NULL(Messages.getString("filter.input.type.null"), Operator.NULL_REFERENCE),
-        TYPE(Messages.getString("filter.input.type.type"), null),
-        TO_STRING(Messages.getString("filter.input.type.to.string"), null);
+        NON_NULL(HeapWalkerMessages.getString("filter.input.type.non.null"), Operator.NON_NULL_REFERENCE),
+        NULL(HeapWalkerMessages.getString("filter.input.type.null"), Operator.NULL_REFERENCE),
+        TYPE(HeapWalkerMessages.getString("filter.input.type.type"), null),
+        TO_STRING(HeapWalkerMessages.getString("filter.input.type.to.string"), null);
 
         private final String label;
         private final Operator operator;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.hotspots;
 
 import com.zendeno.core.source.naming.MethodGrouping;
 import com.zendeno.core.source.naming.NameFormat;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.base.stacktrace.display.BarStyle;
 import com.zendeno.frontend.base.stacktrace.display.IconElement;
 import com.zendeno.frontend.base.stacktrace.display.Icons;
@@ -75,7 +75,7 @@ public class HotSpotBacktraceTab extends LegendTreeNodeBase
                         MethodGrouping.ADD_TO_CALLING_CLASS) + threadStatusLegend));
 
         // Explains the contribution bar that nested nodes show instead of the self-time bar.
-        builder.add(LegendEntry.create(BarStyle.CONTRIBUTION, Messages.getString("legend.contribution.to.hotspot"),
+        builder.add(LegendEntry.create(BarStyle.CONTRIBUTION, FrontendMessages.getMessage("legend.contribution.to.hotspot"),
                 CommonViewsMessages.getHtml("legend.contribution.to.cpu.hotspot",
                         "The time that was contributed to the top-level hot spot by the call stack that starts at the current node" +
                                 " and extends to the hot spot." +
@@ -93,7 +93,7 @@ public class HotSpotBacktraceTab extends LegendTreeNodeBase
         // The choice pattern maps aggregation level 0 to 3 onto method, class, package and
         // component, and the view's node suffix is added after it. The cast assumes the view is a
         // HotSpotView.
-        builder.add(LegendEntry.create(HotSpotTreeRenderer.ICON, Messages.getString("legend.hotspot.node"),
+        builder.add(LegendEntry.create(HotSpotTreeRenderer.ICON, FrontendMessages.getMessage("legend.hotspot.node"),
                 CommonViewsMessages.buildHtml("legend.cpu.hotspot.node",
                         "Node at the top-level of the tree." +
                                 " All invocations to this {0,choice,0#method|1#class|2#package|3#component} have been summed here." +

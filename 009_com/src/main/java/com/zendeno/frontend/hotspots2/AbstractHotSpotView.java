@@ -50,7 +50,7 @@ import com.zendeno.frontend.views.calltree.node.ViewControls;
 import com.zendeno.frontend.views.calltree.node.ViewControlsListener;
 import com.zendeno.frontend.tree.actions.ResetCallTreeRootAction;
 import com.zendeno.frontend.probe.DetailRequest;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probe.ProbePanel;
 import com.zendeno.frontend.views.probe.descriptors.LinkedViewDescriptor;
 import com.zendeno.frontend.views.probe.linked.LinkedProbeView;
@@ -99,7 +99,7 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
     public AbstractHotSpotView(ProbePanel context) {
         super(context.getSession());
         this.context = context;
-        this.setTitle(Messages.getString("probe.hot.spots.view.title"));
+        this.setTitle(ProbeMessages.getString("probe.hot.spots.view.title"));
     }
 
     public ProbePanel getProbePanel() {
@@ -188,8 +188,8 @@ public abstract class AbstractHotSpotView extends HotSpotView implements ExportS
         // use checks it for null.
         if (this.getDetailRequest().getProbeDescriptor().getTrackableObjects().contains(ProbeObjectType.HOTSPOT)) {
             ArrayList trackerActions = new ArrayList();
-            trackerActions.add(new TrackerAction(this.context, this, ProbeValueType.TIMES, Messages.getString("hot.spot.times.tracker.action")));
-            trackerActions.add(new TrackerAction(this.context, this, ProbeValueType.COUNT, Messages.getString("hot.spot.counts.tracker.action")));
+            trackerActions.add(new TrackerAction(this.context, this, ProbeValueType.TIMES, ProbeMessages.getString("hot.spot.times.tracker.action")));
+            trackerActions.add(new TrackerAction(this.context, this, ProbeValueType.COUNT, ProbeMessages.getString("hot.spot.counts.tracker.action")));
             this.hotSpotAction = new TrackerActionGroup(trackerActions, this.getViewName());
             this.hotSpotAction.setEnabled(!((MainFrame)this.getFrame()).getTrackingController().isReadOnly());
         }

@@ -20,7 +20,7 @@ import com.zendeno.frontend.views.calltree.HotSpotViewOptions;
 import com.zendeno.frontend.views.calltree.node.CallTreeViewNode;
 import com.zendeno.frontend.views.calltree.node.TreeHolder;
 import com.zendeno.frontend.views.calltree.tree.DataTreeNode;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probe.ProbePanel;
 import com.zendeno.frontend.probe.ProbeTreeView;
 import com.zendeno.frontend.views.probe.descriptors.LinkedViewDescriptor;
@@ -170,7 +170,7 @@ public class ProbeHotSpotView extends AbstractHotSpotView implements ProbeTreeVi
 
                 ((MainFrame)this.getFrame()).getConnection().execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, this.wrapRequest(params), this.getDetailRequest().getCommandTarget(), HotSpotUpdateReply.class, reply -> EdtRunner.runLater(() -> {
                     if (!((MainFrame)this.getFrame()).getRecordingSettings().isPayloadRecordingEnabled(this.getProbeId())) {
-                        this.getTreeContainer().showMessage(Messages.getString("enable.payload.recording.label"), CommonIcons.INFO);
+                        this.getTreeContainer().showMessage(ProbeMessages.getString("enable.payload.recording.label"), CommonIcons.INFO);
                     } else {
                         this.applyViewSettings(this.getViewSettings());
                         Collection hotSpots = reply.getHotSpots();

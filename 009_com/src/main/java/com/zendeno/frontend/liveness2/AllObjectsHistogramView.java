@@ -1,5 +1,7 @@
 package com.zendeno.frontend.liveness2;
 
+import com.zendeno.frontend.allocation2.Messages2;
+
 import com.zendeno.core.heap.BookmarkType;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.commands.AllObjectsCommand;
@@ -22,19 +24,19 @@ public class AllObjectsHistogramView extends DumpListPanel<AllObjectsCommand.Dum
     @Override
     public String getTitle()
     {
-        return MemoryMessages.getString("edit.all.objects.label.action");
+        return Messages2.getMessage("edit.all.objects.label.action");
     }
 
     @Override
     public String getDescription()
     {
-        return MemoryMessages.getString("edit.all.objects.label.description");
+        return Messages2.getMessage("edit.all.objects.label.description");
     }
 
     @Override
     protected String getEditDialogTitle()
     {
-        return MemoryMessages.getString("edit.all.objects.label.label");
+        return Messages2.getMessage("edit.all.objects.label.label");
     }
 
     @Override
@@ -93,6 +95,6 @@ public class AllObjectsHistogramView extends DumpListPanel<AllObjectsCommand.Dum
     @Override
     protected String getHeaderLabel()
     {
-        return MemoryMessages.getString("all.objects.histograms.label");
+        return Messages2.getMessage("all.objects.histograms.label");
     }
 }

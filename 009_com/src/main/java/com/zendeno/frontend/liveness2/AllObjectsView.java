@@ -1,5 +1,7 @@
 package com.zendeno.frontend.liveness2;
 
+import com.zendeno.frontend.allocation2.Messages2;
+
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.menu.MenuDefinition;
 import com.welneria.framework.gui.menu.StatusBarDefinition;
@@ -78,7 +80,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
         histogramPanel = new AllObjectsHistogramView(this);
         // JFR snapshots get their own live-objects view.
         objectsView = createColorFilter().isJfrSnapshot() ? new JfrLiveObjectsView(this) : new ClassListView(this);
-        dumpProgressPanel = new ProbeNoticePanel<>(this, MemoryMessages.getString("creating.all.objects.dump"));
+        dumpProgressPanel = new ProbeNoticePanel<>(this, Messages2.getMessage("creating.all.objects.dump"));
         super.createViews();
     }
 
@@ -86,7 +88,7 @@ public class AllObjectsView extends ViewPanel<MainFrame> implements ExportableVi
     protected void buildLayout()
     {
         super.buildLayout();
-        addCard(new CalculatePanel(this, allObjectsAction, MemoryMessages.getString("press.record.all.objects.label", "*")), DUMP_START);
+        addCard(new CalculatePanel(this, allObjectsAction, Messages2.getMessage("press.record.all.objects.label", "*")), DUMP_START);
         addCard(dumpProgressPanel, WAIT);
         JPanel topPanel = getContentPanel();
         // Two columns: the toolbar on top-left with the dump list below it, and the objects view

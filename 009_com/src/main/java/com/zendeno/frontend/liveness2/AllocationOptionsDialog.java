@@ -1,5 +1,7 @@
 package com.zendeno.frontend.liveness2;
 
+import com.zendeno.frontend.allocation2.Messages2;
+
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.core.source.RecordingOptions;
 import com.zendeno.core.source.settings.LivenessMode;
@@ -19,7 +21,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class AllocationOptionsDialog extends TargetDialog
 {
-    public static final String TITLE = MemoryMessages.getString("allocation.options.title");
+    public static final String TITLE = Messages2.getMessage("allocation.options.title");
 
     private LivenessChooser livenessChooser;
     private RecordingOptionsPanel recordingOptionsPanel;
@@ -82,7 +84,7 @@ public class AllocationOptionsDialog extends TargetDialog
     private JPanel createLivenessPanel()
     {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]"));
-        EdtRunner.addTitle(panel, MemoryMessages.getString("liveness.mode.title"));
+        EdtRunner.addTitle(panel, Messages2.getMessage("liveness.mode.title"));
         livenessChooser.addTo(panel);
         return panel;
     }

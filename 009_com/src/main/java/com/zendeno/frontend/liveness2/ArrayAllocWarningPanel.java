@@ -1,5 +1,7 @@
 package com.zendeno.frontend.liveness2;
 
+import com.zendeno.frontend.allocation2.Messages2;
+
 import com.welneria.framework.gui.WarningPanel;
 import com.zendeno.model.SessionConfig;
 import com.zendeno.core.source.FileFormat;
@@ -14,7 +16,7 @@ public class ArrayAllocWarningPanel extends WarningPanel
 {
     private static final Insets INSETS = new Insets(3, 0, 3, 0);
 
-    private static final String WARNING_TEXT = MemoryMessages.getString("array.alloc.attach.mode.warning");
+    private static final String WARNING_TEXT = Messages2.getMessage("array.alloc.attach.mode.warning");
 
     public ArrayAllocWarningPanel()
     {
@@ -44,7 +46,7 @@ public class ArrayAllocWarningPanel extends WarningPanel
         List<String> warnings = new ArrayList<String>();
         // The array-allocation warning appears whenever the agent was not loaded at startup.
         if (!attachMode) warnings.add(WARNING_TEXT);
-        if (samplingApproximate) warnings.add(MemoryMessages.getString("alloc.call.stacks.approximate.with.sampling.warning"));
+        if (samplingApproximate) warnings.add(Messages2.getMessage("alloc.call.stacks.approximate.with.sampling.warning"));
         setMessages(warnings);
     }
 }

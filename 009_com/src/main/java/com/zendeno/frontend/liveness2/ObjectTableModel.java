@@ -7,7 +7,7 @@ import com.zendeno.core.heap.HeapEntry;
 import com.zendeno.core.heap.PackageInfo;
 import com.zendeno.core.source.settings.NameFormat;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.result.table.ResultView;
@@ -248,7 +248,7 @@ public class ObjectTableModel extends HeapTableModel
     @Override
     public String getNameColumnTitle()
     {
-        return Messages.getString("classes.column");
+        return FrontendMessages.getMessage("classes.column");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.zendeno.frontend.liveness2;
 
+import com.zendeno.frontend.allocation2.Messages2;
+
 import com.welneria.framework.gui.HyperlinkButton;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -28,8 +30,8 @@ public class RecordingOptionsLabel extends CalculatePanel<MainFrame>
     {
         // Rates of 1 or less mean every allocation is recorded. A rate of 10 shows "1/10".
         if (samplingRate > 1)
-            return MemoryMessages.getString("press.record.0.allocations.label", "*", "1/" + samplingRate);
-        return MemoryMessages.getString("press.record.all.allocations.label", "*");
+            return Messages2.getMessage("press.record.0.allocations.label", "*", "1/" + samplingRate);
+        return Messages2.getMessage("press.record.all.allocations.label", "*");
     }
 
     @Override
@@ -37,7 +39,7 @@ public class RecordingOptionsLabel extends CalculatePanel<MainFrame>
     {
         super.layoutComponents();
 
-        HyperlinkButton button = new HyperlinkButton('[' + MemoryMessages.getString("change.rate.link.label") + ']', event -> showOptionsDialog());
+        HyperlinkButton button = new HyperlinkButton('[' + Messages2.getMessage("change.rate.link.label") + ']', event -> showOptionsDialog());
         button.setName(COMPONENT_NAME);
         add(button);
     }

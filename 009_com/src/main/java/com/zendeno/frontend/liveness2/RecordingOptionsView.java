@@ -1,5 +1,7 @@
 package com.zendeno.frontend.liveness2;
 
+import com.zendeno.frontend.allocation2.Messages2;
+
 import com.welneria.framework.gui.DropDownButton;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.HyperlinkButton;
@@ -18,7 +20,7 @@ import com.zendeno.core.source.calltree.PathContext;
 import com.zendeno.core.source.modes.LivenessMode;
 import com.zendeno.core.source.modes.NameFormat;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.common.format.allocation.AllocationFormat;
@@ -94,7 +96,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     AllocationFormat.appendRate(buf, recordingRate);
     // The last value is the numeric rate clamped to at least 1, so a rate of 0 or below is
     // exported as 1 while the display text comes from the unclamped rate.
-    actionItems.add(new ActionItem(Messages.getMessage("recording.rate.parameter.label"), "recordingRate", buf.toString(), String.valueOf(Math.max(1, recordingRate))));
+    actionItems.add(new ActionItem(FrontendMessages.getMessage("recording.rate.parameter.label"), "recordingRate", buf.toString(), String.valueOf(Math.max(1, recordingRate))));
   }
 
   public RecordingOptionsView(AllocationView viewHost, boolean snapshot) {
@@ -476,7 +478,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
     if (!viewHost.isReadOnly()) {
       controlPanel.add(new JLabel(Icons.WARNING_ICON));
       controlPanel.add(optionsLabel, "growx, h " + GuiConstants.LINE_HEIGHT);
-      HyperlinkButton changeLink = new HyperlinkButton(Messages.getMessage("change.link.label"), e -> {
+      HyperlinkButton changeLink = new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), e -> {
         showRecordingOptionsDialog();
       });
       changeLink.setName(CHANGE_RECORDING_OPTIONS_LABEL);
@@ -537,7 +539,7 @@ public class RecordingOptionsView extends AbstractObjectListView implements Live
   private boolean applyLivenessOption(String value) {
     LivenessMode mode = LivenessMode.parse(value);
     if (mode == null) {
-      CliParser.printError(MemoryMessages.getMessage("liveness.mode.0.invalid.console", new Object[] {
+      CliParser.printError(Messages2.getMessage("liveness.mode.0.invalid.console", new Object[] {
               value
       }));
       return false;

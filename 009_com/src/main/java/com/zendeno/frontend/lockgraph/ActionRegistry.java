@@ -10,7 +10,7 @@ import com.zendeno.core.comm.records.SnapshotWriter;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.heap.MonitorInfo;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.monitor.edge.action.EdgeAction;
@@ -504,7 +504,7 @@ public class ActionRegistry extends AbstractLockGraphView {
         if (aShowRange && rangeStart > 0 && rangeEnd > 0) {
             if (rangeStart.equals(rangeEnd)) {
                 message.append("  [");
-                message.append(Messages.getMessage("at.0.time.label", formatTime(rangeStart)));
+                message.append(FrontendMessages.getMessage("at.0.time.label", formatTime(rangeStart)));
                 message.append("]");
             } else {
                 message.append("  [");

@@ -3,7 +3,7 @@ package com.zendeno.frontend.memory;
 import com.zendeno.core.datafeed.DataFeed;
 import com.zendeno.core.telemetry.datafeed.GcStatisticsFeed;
 import com.zendeno.frontend.sections.telemetry.FeedSelectorPanel;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 
 import java.awt.event.ActionListener;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class GcTypeListPanel extends FeedSelectorPanel implements ActionListener
 
   @Override
   protected String getTitle() {
-    return Messages.getString("gc.type.label");
+    return TelemetryMessages.getString("gc.type.label");
   }
 
   private class GcTypeListModel extends FeedListModel {
@@ -40,7 +40,7 @@ public class GcTypeListPanel extends FeedSelectorPanel implements ActionListener
       // The summary row is built from the owner's whole statistics feed. It is inserted at index
       // 0, which matches the single-row range fired below.
       GcStatisticsFeed stats = GcTypeListPanel.this.owner.getStatistics();
-      getItems().add(new FeedSelectorPanel.FeedItem(stats, Messages.getString("sum.of.all.gc.types.label"), true));
+      getItems().add(new FeedSelectorPanel.FeedItem(stats, TelemetryMessages.getString("sum.of.all.gc.types.label"), true));
       fireIntervalAdded(this, 0, 0);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.memory;
 
 import com.welneria.framework.gui.ColorSwatch;
 import com.zendeno.core.telemetry.datafeed.MemoryUsageFeed;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.frontend.sections.telemetry.TelemetryChart;
 import com.zendeno.frontend.ui.stacktrace.chart.model.Polyline;
 
@@ -77,7 +77,7 @@ public class HeapChartPanel extends TelemetryChart {
     this.hasMaximum = ((getProfilingSession().getSessionConf() != null) && (getMaximum() > 0L));
     if (this.hasMaximum) {
       panel.add(new JLabel(new ColorSwatch(MAX_COLOR, ColorSwatch.DEFAULT_STYLE)));
-      panel.add(new JLabel(Messages.getString("maximum.label")));
+      panel.add(new JLabel(TelemetryMessages.getString("maximum.label")));
       panel.add(new MaxHeapLabel(getTelemetryView().getDataFeed().getFeedLine(), this), getLegendConstraints());
     }
     return panel;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.memory;
 import com.zendeno.core.datafeed.DataFeed;
 import com.zendeno.core.telemetry.datafeed.HeapStatisticsFeed;
 import com.zendeno.frontend.sections.telemetry.FeedSelectorPanel;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 
 import java.awt.event.ActionListener;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MemoryPoolPanel extends FeedSelectorPanel implements ActionListener
 
   @Override
   protected String getTitle() {
-    return Messages.getString("memory.pool.label");
+    return TelemetryMessages.getString("memory.pool.label");
   }
 
   private class MemoryPoolListModel extends FeedListModel {
@@ -56,8 +56,8 @@ public class MemoryPoolPanel extends FeedSelectorPanel implements ActionListener
     protected void addSummaryRows() {
       HeapStatisticsFeed stats = MemoryPoolPanel.this.owner.getStatistics();
       List list = getItems();
-      list.add(new FeedSelectorPanel.FeedItem(stats, com.zendeno.frontend.Messages.getString("memory.type.heap"), true));
-      list.add(new FeedSelectorPanel.FeedItem(stats.getNonHeapFeed(), com.zendeno.frontend.Messages.getString("memory.type.non.heap"), true));
+      list.add(new FeedSelectorPanel.FeedItem(stats, com.zendeno.frontend.FrontendMessages.getMessage("memory.type.heap"), true));
+      list.add(new FeedSelectorPanel.FeedItem(stats.getNonHeapFeed(), com.zendeno.frontend.FrontendMessages.getMessage("memory.type.non.heap"), true));
       // Only the Heap row counts, so the first heap pool goes in at index 1, before Non-heap.
       this.poolCount = 1;
       fireIntervalAdded(this, 0, 1);

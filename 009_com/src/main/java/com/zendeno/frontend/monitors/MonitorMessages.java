@@ -1,11 +1,11 @@
 package com.zendeno.frontend.monitors;
 
-import com.welneria.framework.i18n.AbstractMessages;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Holder for locale-sensitive strings in the monitor views.
  */
-public class MonitorMessages extends AbstractMessages {
+public class MonitorMessages extends MessageBundle {
     /**
      * The name of the resource bundle resource that has the messages for this
      * class.
@@ -29,7 +29,7 @@ public class MonitorMessages extends AbstractMessages {
         return BUNDLE_NAME;
     }
 
-    public static AbstractMessages getInstance() {
+    public static MessageBundle getInstance() {
         return INSTANCE;
     }
 
@@ -53,7 +53,7 @@ public class MonitorMessages extends AbstractMessages {
         return INSTANCE.htmlInternal(key, defaultValue);
     }
 
-    public static AbstractMessages.HtmlBuilder getHtmlBuilder(String key, String defaultValue) {
+    public static MessageBundle.HtmlBuilder getHtmlBuilder(String key, String defaultValue) {
         return INSTANCE.buildHtmlInternal(key, defaultValue);
     }
 
@@ -61,7 +61,7 @@ public class MonitorMessages extends AbstractMessages {
         return INSTANCE.textInternal(key, defaultValue);
     }
 
-    public static AbstractMessages.TextBuilder getTextBuilder(String key, String defaultValue) {
+    public static MessageBundle.TextBuilder getTextBuilder(String key, String defaultValue) {
         return INSTANCE.buildTextInternal(key, defaultValue);
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.nodeactions;
 
 import com.welneria.framework.gui.nodeaction.NodeActionContext;
 import com.welneria.framework.gui.nodeaction.actions.NodeAction;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.icons.ActionIcons;
 import com.zendeno.frontend.flamegraph.FlameGraphMarkers;
 import com.zendeno.frontend.flamegraph.FlameNode;
@@ -16,7 +16,7 @@ public class ShowSourceAction extends NodeAction<FlameNode>
     public ShowSourceAction (FlameGraphMarkers markers)
     {
         super(markers);
-        setLabel(Messages.getString("show.source.action"));
+        setLabel(FrontendMessages.getMessage("show.source.action"));
         putValue(SHORT_DESCRIPTION, com.zendeno.frontend.base.Messages.getString("show.source.node.description"));
         putValue(SMALL_ICON, ActionIcons.SOURCE);
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.panels;
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionContext;
 import com.zendeno.frontend.heapwalker.selection.base.actions.SelectionAction;
 import com.zendeno.frontend.stacktrace.ExportableView;
@@ -45,7 +45,7 @@ public class AddToGraphNoticePanel extends DetailTab {
         content.setBackground(EdtRunner.getBackgroundColor());
         SelectionContext context = getContext();
         // the message is split at the "*" placeholder so that the button is shown inline
-        String message = Messages.getString("add.objects.to.graph.label", "*");
+        String message = HeapWalkerMessages.getString("add.objects.to.graph.label", "*");
         // "split" keeps this label, the button and the trailing label in one cell, so they stay on
         // one line in that order.
         content.add(new JLabel(CalculatePanel.getTextBeforeToken(message)), "split");

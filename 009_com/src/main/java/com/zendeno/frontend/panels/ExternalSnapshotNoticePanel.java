@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels;
 
 import com.zendeno.core.source.FileFormat;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.selection.SelectionState;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionContext;
 
@@ -22,8 +22,8 @@ public class ExternalSnapshotNoticePanel extends NoticePanel {
     protected String getNoticeText() {
         FileFormat format = ((MainFrame)getContext().getModel().getApplicationFrame()).getSnapshotInfo().getFormat();
         // A null format falls back to the generic message.
-        return format == null ? Messages.getString("view.not.available.label")
-                : Messages.getString("view.not.available.when.viewing.0.snapshots.label", format.getName());
+        return format == null ? HeapWalkerMessages.getString("view.not.available.label")
+                : HeapWalkerMessages.getString("view.not.available.when.viewing.0.snapshots.label", format.getName());
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.google.common.collect.Multimap;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.heapwalker.selection.CalculationSet;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.selection.SelectionState;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionContext;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionPanel;
@@ -97,14 +97,14 @@ public class InspectionsTab extends SelectionPanel {
         for (InspectionCategory category : InspectionCategory.values()) {
             inspectionList.addNode(new InspectionNode(category, inspectionsByCategory.get(category)));
         }
-        inspectionList.setPlaceholder(new PlaceholderPanel(Messages.getString("choose.inspection.label")));
+        inspectionList.setPlaceholder(new PlaceholderPanel(HeapWalkerMessages.getString("choose.inspection.label")));
         return inspectionList;
     }
 
     @Override
     protected void addButtons(Box box) {
         super.addButtons(box);
-        box.add(new JLabel(Messages.getString("available.inspections.label")));
+        box.add(new JLabel(HeapWalkerMessages.getString("available.inspections.label")));
     }
 
     @Override
@@ -218,7 +218,7 @@ public class InspectionsTab extends SelectionPanel {
         }
         else {
             // Reached when no item matches the type or the matching item has no handler.
-            Resources.showMessage(this, Messages.getString("inspection.0.not.found.alert", type), null, 0);
+            Resources.showMessage(this, HeapWalkerMessages.getString("inspection.0.not.found.alert", type), null, 0);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.panels;
 
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.selection.base.SelectionContext;
 
 /**
@@ -12,7 +12,7 @@ public class RetainedSizeNoticePanel extends NoticePanel {
     /**
      * Resolved once at class initialization and shared by every panel.
      */
-    public static final String RETAINED_SIZE_MESSAGE = Messages.getString("view.not.available.without.retained.sizes.label");
+    public static final String RETAINED_SIZE_MESSAGE = HeapWalkerMessages.getString("view.not.available.without.retained.sizes.label");
 
     public RetainedSizeNoticePanel(SelectionContext context) {
         super(context);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.phases;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.util.RelationalOperator;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ public class LongerPhaseFilterAction extends ButtonSpec {
 
     public LongerPhaseFilterAction(PhasesTable table) {
         this.table = table;
-        setLabel(Messages.getString("longer.phase.filter.action"));
+        setLabel(ProbeMessages.getString("longer.phase.filter.action"));
     }
 
     @Override

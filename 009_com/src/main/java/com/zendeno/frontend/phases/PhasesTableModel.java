@@ -6,7 +6,7 @@ import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.result.table.ResultTableModel;
 import com.zendeno.frontend.result.table.ResultView;
 import com.zendeno.frontend.toplevel.common.chart.DurationChart;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.phases.columns.PhaseDurationColumn;
 import com.zendeno.frontend.phases.columns.PhaseLevelColumn;
 import com.zendeno.frontend.phases.columns.PhaseNameColumn;
@@ -86,7 +86,7 @@ public class PhasesTableModel extends ResultTableModel<PauseRecord> {
 
     @Override
     public String getTitle() {
-        return Messages.getString("phases.label");
+        return ProbeMessages.getString("phases.label");
     }
 
     @Override

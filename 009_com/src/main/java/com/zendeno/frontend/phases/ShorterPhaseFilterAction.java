@@ -2,7 +2,7 @@ package com.zendeno.frontend.phases;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.util.RelationalOperator;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ public class ShorterPhaseFilterAction extends ButtonSpec {
 
     public ShorterPhaseFilterAction(PhasesTable table) {
         this.table = table;
-        setLabel(Messages.getString("shorter.phase.filter.action"));
+        setLabel(ProbeMessages.getString("shorter.phase.filter.action"));
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.url.http.HttpClientTiming;
 import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.commands.HttpClientTimingArgument;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialogs.ConfigSync;
 import com.zendeno.frontend.settings.help.HelpTopic;
 import com.zendeno.model.Configuration;
@@ -38,11 +38,11 @@ public class HttpClientTimingPanel implements PanelContribution {
       // The property keys here must match the ones read in getTimingLabel and getChangeLink. Those
       // lookups throw when the key is missing.
       container.putClientProperty("timingLabel", timingLabel.getLabel());
-      HyperlinkButton changeLink = new HyperlinkButton(Messages.getString("change.link.label"), (action) -> {
+      HyperlinkButton changeLink = new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), (action) -> {
          this.openTimingDialog();
       });
       container.putClientProperty("changeLink", changeLink);
-      container.add(new JLabel(Messages.getString("time.calculation.label")), "newline");
+      container.add(new JLabel(FrontendMessages.getMessage("time.calculation.label")), "newline");
       LayoutUtil.addWithHelp(timingLabel, "growx, h " + LayoutConstants.ROW_HEIGHT, container, HelpTopic.PROBE_TIMING);
       timingLabel.addComponent(changeLink);
    }

@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
 public class ProbeDisabledPanel extends CalculatePanel<MainFrame> {
   public ProbeDisabledPanel(DetailView frontend) {
     // The button stays disabled here; it only acts when someone enables the control elsewhere.
-    super(frontend, new ProbeDisabledPanel.EnableProbeAction(frontend), com.zendeno.frontend.sections.probe.Messages.get("press.probe.disabled.label", new Object[]{"*"}), CalculatePanel.Alignment.CENTER);
+    super(frontend, new ProbeDisabledPanel.EnableProbeAction(frontend), com.zendeno.frontend.probes2.ProbeMessages.getString("press.probe.disabled.label", new Object[]{"*"}), CalculatePanel.Alignment.CENTER);
     this.getControl().setEnabled(false);
   }
 
@@ -22,7 +22,7 @@ public class ProbeDisabledPanel extends CalculatePanel<MainFrame> {
     public EnableProbeAction(DetailView session) {
       this.session = session;
       this.putValue("SmallIcon", Icons.ENABLE_PROBE);
-      this.putValue("ShortDescription", com.zendeno.frontend.sections.probe.Messages.get("enable.probe.for.session.description"));
+      this.putValue("ShortDescription", com.zendeno.frontend.probes2.ProbeMessages.getString("enable.probe.for.session.description"));
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ProbeDisabledPanel extends CalculatePanel<MainFrame> {
       // configuration.
       if (frame.getSessionController().isConnected()) {
         DetailRequest config = this.session.getConfig();
-        boolean confirmed = Resources.showConfirmDialog(this.session, com.zendeno.frontend.Messages.get("confirm.configuration.change.alert"), com.zendeno.frontend.sections.probe.Messages.get("enable.probe.0.message", new Object[]{config.getTitle()}), MessageOption.YES, MessageOption.NO, 3).isConfirmed();
+        boolean confirmed = Resources.showConfirmDialog(this.session, com.zendeno.frontend.FrontendMessages.getMessage("confirm.configuration.change.alert"), com.zendeno.frontend.probes2.ProbeMessages.getString("enable.probe.0.message", new Object[]{config.getTitle()}), MessageOption.YES, MessageOption.NO, 3).isConfirmed();
         if (confirmed) {
           frame.getSessionConf().setProbeEnabled(config.getProbeId(), true);
           // Reapplying the current selection rebuilds the view so the newly enabled probe panel

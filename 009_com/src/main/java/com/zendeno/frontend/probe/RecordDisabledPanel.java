@@ -9,6 +9,6 @@ public class RecordDisabledPanel extends CalculatePanel<MainFrame> {
    * Shown while recording is off; the given action starts data recording.
    */
   public RecordDisabledPanel(DetailView frontend, ButtonSpec refreshTask) {
-    super(frontend, refreshTask, com.zendeno.frontend.sections.probe.Messages.get("press.record.data.label", new Object[]{"*"}));
+    super(frontend, refreshTask, com.zendeno.frontend.probes2.ProbeMessages.getString("press.record.data.label", new Object[]{"*"}));
   }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probetracker;
 
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.api.agent.ProbeValueType;
-import com.zendeno.frontend.sections.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.sections.probe.common.types.ValueTypeItem;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class ValueTypePanel extends JPanel {
     valueTypeCombo = new JComboBox<ValueTypeItem>(valueTypes.toArray(new ValueTypeItem[0]));
 
     this.setLayout(new MigLayout(EdtRunner.layoutConstraints(EdtRunner.Alignment.TOP), "[][]", "[]"));
-    add(new JLabel(Messages.get("select.tracked.values.label")));
+    add(new JLabel(ProbeMessages.getString("select.tracked.values.label")));
     add(valueTypeCombo);
     EdtRunner.initComponent(this);
   }

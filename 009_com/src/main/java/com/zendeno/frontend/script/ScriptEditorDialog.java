@@ -17,7 +17,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.dialogs.ClassPathDialog;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.script.history.HistoryEntry;
 import com.zendeno.frontend.script.history.HistoryHolder;
 import com.zendeno.model.Configuration;
@@ -196,7 +196,7 @@ public class ScriptEditorDialog extends CodeEditorDialog {
 		// background task with a progress message.
 		if (!editor.isCanceled()) {
 			commitSelection();
-			BackgroundTask.run(Messages.getString("updating.classpath"), 
+			BackgroundTask.run(FrontendMessages.getMessage("updating.classpath"), 
 					this, 
 					() -> {
 						refresh();
@@ -210,7 +210,7 @@ public class ScriptEditorDialog extends CodeEditorDialog {
 		sb.append("<a href=\"");
 		sb.append(CLASSPATH_LINK);
 		sb.append("\">");
-		sb.append(Messages.getString("not.found.in.classpath.with.modify.link"));
+		sb.append(FrontendMessages.getMessage("not.found.in.classpath.with.modify.link"));
 		sb.append("</a>");
 	}
 
@@ -274,7 +274,7 @@ public class ScriptEditorDialog extends CodeEditorDialog {
 		// warning uses emptyMessage when one was set.
 		if (!requireScripts && getEditorText().isEmpty()) {
 			Resources.showMessage(this,
-					emptyMessage != null ? emptyMessage : Messages.getString("script.empty.alert"),
+					emptyMessage != null ? emptyMessage : FrontendMessages.getMessage("script.empty.alert"),
 					null,
 					JOptionPane.WARNING_MESSAGE);
 			return;

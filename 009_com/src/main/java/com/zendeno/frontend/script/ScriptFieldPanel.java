@@ -8,7 +8,7 @@ import com.welneria.framework.gui.FormSupport;
 import com.welneria.framework.gui.common.panels.FormPanel;
 import com.welneria.framework.model.ModificationListener;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.ProfileConnection;
 import com.zendeno.profiling.options.SessionJdkMode;
 import com.zendeno.script.MethodTarget;
@@ -208,8 +208,8 @@ public abstract class ScriptFieldPanel<C extends ScriptConfig> extends FormPanel
 		// returned.
 		if (editorFactory.getSelection() == null) {
 			Resources.showMessage(ScriptFieldPanel.this,
-					Messages.getString("methods.with.different.signatures.alert"),
-					Messages.getStringOrDefault("methods.with.different.signatures.message",
+					FrontendMessages.getMessage("methods.with.different.signatures.alert"),
+					FrontendMessages.getText("methods.with.different.signatures.message",
 							"The signature of all selected methods in the \"Specify methods\" step must be the same,\n" + "and at least one method must be specified."),
 					JOptionPane.ERROR_MESSAGE);
 		} else {

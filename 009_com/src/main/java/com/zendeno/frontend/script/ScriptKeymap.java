@@ -3,7 +3,7 @@ package com.zendeno.frontend.script;
 import com.welneria.codeeditor.api.Keymap;
 import com.welneria.codeeditor.api.ShortcutContext;
 import com.jidesoft.shortcut.ShortcutSchema;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.Configuration;
 
 import java.awt.event.KeyEvent;
@@ -17,8 +17,8 @@ public class ScriptKeymap extends Keymap {
      * These localized names are also the keys that ScriptEditorKit registers with InputHandler, so
      * both uses must match.
      */
-    public static final String SHOW_HISTORY_ACTION = Messages.getString("show.history.action");
-    public static final String MODIFY_CLASSPATH_ACTION = Messages.getString("modify.classpath.action");
+    public static final String SHOW_HISTORY_ACTION = FrontendMessages.getMessage("show.history.action");
+    public static final String MODIFY_CLASSPATH_ACTION = FrontendMessages.getMessage("modify.classpath.action");
 
     @Override
     protected File getKeymapFile() {

@@ -8,7 +8,7 @@ import com.welneria.framework.io.StreamUtil;
 import com.zendeno.core.data.script.compiled.CompiledScript;
 import com.zendeno.core.data.source.ProfilingRequest;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.model.ProfileConnection;
 import com.zendeno.model.ProfileData;
@@ -154,12 +154,12 @@ public class ScriptManager
   public static <V> V runWithProgress(final Callable<V> callable, Window owner)
   {
     try {
-      return BackgroundTask.execute(callable, Messages.getString("compiling.script.label"), owner);
+      return BackgroundTask.execute(callable, FrontendMessages.getMessage("compiling.script.label"), owner);
     }
     catch (CompilationException e) {
       ErrorReporter reporter = new ErrorReporter(owner);
-      reporter.setMessageLabel(Messages.getString("script.compilation.errors.messages.label"));
-      reporter.setTitle(Messages.getString("script.compilation.error.title"));
+      reporter.setMessageLabel(FrontendMessages.getMessage("script.compilation.errors.messages.label"));
+      reporter.setTitle(FrontendMessages.getMessage("script.compilation.error.title"));
       reporter.setDetails(e.getMessage());
       reporter.setVisible(true);
       reporter.dispose();

@@ -46,8 +46,8 @@ import javax.swing.SwingUtilities;
  */
 public class AllocationView extends BaseView implements EventSink {
 
-	public static final String JFR_SECTION_TITLE = com.zendeno.frontend.Messages.getString("jfr.memory.section.title");
-	public static final String SECTION_TITLE = com.zendeno.frontend.Messages.getString("memory.section.title");
+	public static final String JFR_SECTION_TITLE = com.zendeno.frontend.FrontendMessages.getMessage("jfr.memory.section.title");
+	public static final String SECTION_TITLE = com.zendeno.frontend.FrontendMessages.getMessage("memory.section.title");
 	private static final String MEMORY_ID = "zendeno.memory";
 	private static final Icon icon16 = com.zendeno.frontend.Resources.getIcon("memory_16.png");
 	private static final Icon icon32 = com.zendeno.frontend.Resources.getIcon("memory_32.png");

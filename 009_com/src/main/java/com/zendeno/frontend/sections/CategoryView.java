@@ -28,7 +28,7 @@ import com.zendeno.core.source.events.StatusEvent;
 import com.zendeno.core.source.dispatch.EventHolder;
 import com.zendeno.core.source.dispatch.EventSink;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.ViewKey;
 import com.zendeno.frontend.ViewMode;
@@ -74,8 +74,8 @@ public class CategoryView extends BaseView implements EventSink
 	public static final boolean debug = Boolean.getBoolean("zendeno.probeDebug");
 
 	public static final String probeIdKey = "probeid";
-	public static final ExportItem probeIdOption = new ExportItem(probeIdKey, "<id>", Messages.get("probe.id.help.console", "jpexport --listProbes"));
-	public static final String sectionTitle = Messages.get("jfr.probes.section.title");
+	public static final ExportItem probeIdOption = new ExportItem(probeIdKey, "<id>", FrontendMessages.getText("probe.id.help.console", "jpexport --listProbes"));
+	public static final String sectionTitle = FrontendMessages.getMessage("jfr.probes.section.title");
 
 	/**
 	 * probesById and probesByName hold the same holder objects. registerProbeModel adds to both
@@ -590,7 +590,7 @@ public class CategoryView extends BaseView implements EventSink
 		String probeId = properties.getProperty(probeIdKey);
 		// An empty value is treated like a missing option.
 		if (probeId == null || probeId.isEmpty()) {
-			CliParser.printError(Messages.get("specify.view.option.0.to.select.probe.console", probeIdKey));
+			CliParser.printError(FrontendMessages.getMessage("specify.view.option.0.to.select.probe.console", probeIdKey));
 			return false;
 		}
 
@@ -602,7 +602,7 @@ public class CategoryView extends BaseView implements EventSink
 			detailView = findProbe(ProbeDescription.normalizeName(probeId));
 		}
 		if (detailView == null) {
-			CliParser.printError(Messages.get("probe.id.0.not.found.in.snapshot.console", probeId));
+			CliParser.printError(FrontendMessages.getMessage("probe.id.0.not.found.in.snapshot.console", probeId));
 			return false;
 		} else {
 			// The probe is selected before its panel is read and its sub-view chosen by name.
@@ -610,7 +610,7 @@ public class CategoryView extends BaseView implements EventSink
 		}
 		ProbePanel probePanel = detailView.getPanel();
 		if (!probePanel.selectByProbeName(name)) {
-			CliParser.printError(Messages.get("view.name.0.not.found.for.probe.id.1.console", name, probeId));
+			CliParser.printError(FrontendMessages.getMessage("view.name.0.not.found.for.probe.id.1.console", name, probeId));
 			return false;
 		}
 		probeView = probePanel.getActiveView();

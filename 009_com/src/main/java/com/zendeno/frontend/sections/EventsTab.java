@@ -36,7 +36,7 @@ import javax.swing.Icon;
  */
 public class EventsTab extends BaseView implements EventSink {
 
-	public static final String MONITORS_SECTION_TITLE = com.zendeno.frontend.Messages.getString("monitors.section.title");
+	public static final String MONITORS_SECTION_TITLE = com.zendeno.frontend.FrontendMessages.getMessage("monitors.section.title");
 	private static final String THREADS_ID = "zendeno.threads";
 	private static final Icon icon16 = com.zendeno.frontend.Resources.getIcon("monitors_16.png");
 	private static final Icon icon32 = com.zendeno.frontend.Resources.getIcon("monitors_32.png");

@@ -44,7 +44,7 @@ import javax.swing.tree.TreePath;
  */
 public class ExportTab extends BaseView implements EventSink, ViewListener {
 
-	public static final String SECTION_TITLE = com.zendeno.frontend.Messages.getString("mbean.section.title");
+	public static final String SECTION_TITLE = com.zendeno.frontend.FrontendMessages.getMessage("mbean.section.title");
 	private static final String MBEAN_ID = "zendeno.mbean";
 	private static final Icon ICON_16 = com.zendeno.frontend.Resources.getIcon("mbean_16.png");
 	private static final Icon ICON_32 = com.zendeno.frontend.Resources.getIcon("mbean_32.png");

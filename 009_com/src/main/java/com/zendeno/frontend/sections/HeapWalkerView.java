@@ -10,7 +10,7 @@ import com.zendeno.core.source.events.StatusEvent;
 import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.state.SessionState;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.ViewMode;
@@ -25,7 +25,7 @@ import javax.swing.Icon;
  * listens for status events to track whether heap data is ready.
  */
 public class HeapWalkerView extends BaseView implements EventSink {
-    public static final String sectionTitle = Messages.get("heap.walker.section.title");
+    public static final String sectionTitle = FrontendMessages.getMessage("heap.walker.section.title");
     private static final String heapWalkerId = "zendeno.heapWalker";
     private static final Icon smallIcon = Resources.loadIcon("heapwalker_16.png");
     private static final Icon largeIcon = Resources.loadIcon("heapwalker_32.png");

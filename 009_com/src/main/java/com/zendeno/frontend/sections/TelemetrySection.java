@@ -27,7 +27,7 @@ import com.zendeno.core.datafeed.ProbeTelemetryFeed;
 import com.zendeno.core.datafeed.TelemetryType;
 import com.zendeno.core.vm.Capability;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.ViewMode;
@@ -84,7 +84,7 @@ public class TelemetrySection extends BaseView implements EventSink {
 
     public static final String SECTION_TITLE
 
-            = Messages.getString("telemetries.section.title");
+            = FrontendMessages.getMessage("telemetries.section.title");
 
     private static final String SECTION_ID = "zendeno.telemetries";
 

@@ -12,7 +12,7 @@ import com.zendeno.core.session.ZendeNoSource;
 import com.zendeno.core.data.SessionState;
 import com.zendeno.core.heap.ThreadSnapshot;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.ViewMode;
@@ -32,7 +32,7 @@ import javax.swing.Icon;
  */
 public class ThreadsSection extends BaseView implements EventSink {
 
-    public static final String SECTION_TITLE = Messages.getString("threads.section.title");
+    public static final String SECTION_TITLE = FrontendMessages.getMessage("threads.section.title");
 
     private static final String SECTION_ID = "zendeno.threads";
 

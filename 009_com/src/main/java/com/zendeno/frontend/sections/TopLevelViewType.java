@@ -2,7 +2,7 @@ package com.zendeno.frontend.sections;
 
 import com.zendeno.core.datafeed.TelemetryType;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.stacktrace.ViewPanel;
 import com.zendeno.frontend.sections.cpu.calltree.CallTreeView;
 import com.zendeno.frontend.view.calltree.HotSpotsView;
@@ -33,20 +33,20 @@ import com.zendeno.frontend.sections.threads.ThreadMonitorView;
  * Different constants may share a panel class and a data key.
  */
 public enum TopLevelViewType {
-    ALL_OBJECTS(Messages.getString("top.level.view.type.all.objects"),
+    ALL_OBJECTS(FrontendMessages.getMessage("top.level.view.type.all.objects"),
             AllObjectsView.class, "AllObjects"),
     /**
      * Uses the same panel class and data key as ALL_OBJECTS, so anything looked up by data key
      * cannot tell these two apart.
      */
-    JFR_LIVE_OBJECTS(Messages.getString("top.level.view.type.jfr.live.objects"),
+    JFR_LIVE_OBJECTS(FrontendMessages.getMessage("top.level.view.type.jfr.live.objects"),
             AllObjectsView.class, "AllObjects"),
-    RECORDED_OBJECTS(Messages.getString("top.level.view.type.recorded.objects"),
+    RECORDED_OBJECTS(FrontendMessages.getMessage("top.level.view.type.recorded.objects"),
             RecordingOptionsView.class, "RecordedObjects"),
 
-    ALLOCATION_CALL_TREE(Messages.getString("top.level.view.type.allocation.call.tree"),
+    ALLOCATION_CALL_TREE(FrontendMessages.getMessage("top.level.view.type.allocation.call.tree"),
             AllocationTreeView.class, "AllocationTree"),
-    ALLOCATION_HOT_SPOTS(Messages.getString("top.level.view.type.allocation.hot.spots"),
+    ALLOCATION_HOT_SPOTS(FrontendMessages.getMessage("top.level.view.type.allocation.hot.spots"),
             AllocationHotSpotsView.class, "AllocationHotSpots"),
 
     /**
@@ -58,52 +58,52 @@ public enum TopLevelViewType {
     /**
      * A null data key means the view type has no data key. Callers of getDataKey must handle null.
      */
-    HEAP_WALKER(Messages.getString("top.level.view.type.heap.walker"),
+    HEAP_WALKER(FrontendMessages.getMessage("top.level.view.type.heap.walker"),
             HeapWalkerView.class, null),
 
-    CALL_TREE(Messages.getString("top.level.view.type.call.tree"),
+    CALL_TREE(FrontendMessages.getMessage("top.level.view.type.call.tree"),
             CallTreeView.class, "CallTree"),
-    HOT_SPOTS(Messages.getString("top.level.view.type.hot.spots"), HotSpotsView.class, "HotSpots"),
+    HOT_SPOTS(FrontendMessages.getMessage("top.level.view.type.hot.spots"), HotSpotsView.class, "HotSpots"),
 
-    CALL_GRAPH(Messages.getString("top.level.view.type.call.graph"), CallGraphView.class, null),
+    CALL_GRAPH(FrontendMessages.getMessage("top.level.view.type.call.graph"), CallGraphView.class, null),
 
-    OUTLIER_DETECTION(Messages.getString("top.level.view.type.outlier.detection"),
+    OUTLIER_DETECTION(FrontendMessages.getMessage("top.level.view.type.outlier.detection"),
             OutlierDetectionView.class, "OutlierDetection"),
-    COMPLEXITY_ANALYSIS(Messages.getString("top.level.view.type.complexity.analysis"),
+    COMPLEXITY_ANALYSIS(FrontendMessages.getMessage("top.level.view.type.complexity.analysis"),
             ComplexityView.class, "Complexity"),
-    CALL_TRACER(Messages.getString("top.level.view.type.call.tracer"), CallTracerView.class, null),
+    CALL_TRACER(FrontendMessages.getMessage("top.level.view.type.call.tracer"), CallTracerView.class, null),
 
-    JAVASCRIPT_XHR(Messages.getString("top.level.view.type.javascript.xhr"),
+    JAVASCRIPT_XHR(FrontendMessages.getMessage("top.level.view.type.javascript.xhr"),
             JavaScriptXhrView.class, null),
 
-    THREAD_HISTORY(Messages.getString("top.level.view.type.thread.history"),
+    THREAD_HISTORY(FrontendMessages.getMessage("top.level.view.type.thread.history"),
             ThreadHistoryView.class, "ThreadHistory"),
-    THREAD_MONITOR(Messages.getString("top.level.view.type.thread.monitor"),
+    THREAD_MONITOR(FrontendMessages.getMessage("top.level.view.type.thread.monitor"),
             ThreadMonitorView.class, "ThreadMonitor"),
-    THREAD_DUMPS(Messages.getString("top.level.view.type.thread.dumps"),
+    THREAD_DUMPS(FrontendMessages.getMessage("top.level.view.type.thread.dumps"),
             ThreadDumpsView.class, null),
-    CURRENT_LOCKING_GRAPH(Messages.getString("top.level.view.type.current.locking.graph"),
+    CURRENT_LOCKING_GRAPH(FrontendMessages.getMessage("top.level.view.type.current.locking.graph"),
             CurrentLockingGraphPanel.class, null),
 
     /**
      * The data key here differs from the constant name. Keep the existing string when renaming the
      * constant.
      */
-    CURRENT_MONITORS(Messages.getString("top.level.view.type.current.monitors"),
+    CURRENT_MONITORS(FrontendMessages.getMessage("top.level.view.type.current.monitors"),
             CurrentMonitorsView.class, "CurrentMonitorUsage"),
-    LOCKING_HISTORY_GRAPH(Messages.getString("top.level.view.type.locking.history.graph"),
+    LOCKING_HISTORY_GRAPH(FrontendMessages.getMessage("top.level.view.type.locking.history.graph"),
             LockingHistoryGraphView.class, null),
-    MONITOR_HISTORY(Messages.getString("top.level.view.type.monitor.history"),
+    MONITOR_HISTORY(FrontendMessages.getMessage("top.level.view.type.monitor.history"),
             MonitorHistoryView.class, "MonitorUsageHistory"),
-    MONITOR_USAGE_STATISTICS(Messages.getString("top.level.view.type.monitor.usage.statistics"),
+    MONITOR_USAGE_STATISTICS(FrontendMessages.getMessage("top.level.view.type.monitor.usage.statistics"),
             MonitorUsageView.class, "MonitorUsageStatistics"),
 
-    MBEANS(Messages.getString("top.level.view.type.mbeans.2"), MBeansView.class, null),
+    MBEANS(FrontendMessages.getMessage("top.level.view.type.mbeans.2"), MBeansView.class, null),
 
     /**
      * The trailing comma before the semicolon is legal Java and leaves room to append constants.
      */
-    JFR_EVENTS(Messages.getString("top.level.view.type.jfr.events"), JfrEventsView.class, null),;
+    JFR_EVENTS(FrontendMessages.getMessage("top.level.view.type.jfr.events"), JfrEventsView.class, null),;
 
     /// The visible name of the view
     private final String title;

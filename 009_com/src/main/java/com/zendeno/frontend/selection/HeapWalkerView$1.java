@@ -1,5 +1,7 @@
 package com.zendeno.frontend.selection;
 
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
+
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController2;
@@ -28,6 +30,6 @@ class HeapWalkerView$1 extends AbstractAction {
 
     public void actionPerformed(ActionEvent event) {
         // The owner view must be a MainFrame, or the cast throws.
-        Resources.showMessage(((MainFrame) view.getOwnerView()).getWindow(), Messages.getString("error.reading.heap.analysis.alert"), builder.toString(), 2);
+        Resources.showMessage(((MainFrame) view.getOwnerView()).getWindow(), HeapWalkerMessages.getString("error.reading.heap.analysis.alert"), builder.toString(), 2);
     }
 }

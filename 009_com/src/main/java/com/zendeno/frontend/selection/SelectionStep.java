@@ -1,5 +1,7 @@
 package com.zendeno.frontend.selection;
 
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
+
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.ExtendedComboBox;
 import com.welneria.framework.gui.ExtendedScrollPane;
@@ -149,7 +151,7 @@ public abstract class SelectionStep {
         JPanel panel = new JPanel(new MigLayout("", "[][grow]"));
         panel.setBackground(EdtRunner.getBackgroundColor());
 
-        panel.add(new HyperlinkButton(Messages.getString("selection.step.0.link.label", stepNumber),
+        panel.add(new HyperlinkButton(HeapWalkerMessages.getString("selection.step.0.link.label", stepNumber),
                 new AbstractAction() {
                     public void actionPerformed(ActionEvent event) {
                         revertToPrevious();
@@ -229,7 +231,7 @@ public abstract class SelectionStep {
      */
     public void writeHtml(PrintWriter writer, File outputDir) {
         writer.print("<tr><td valign=\"top\">");
-        writer.print("<b>" + Messages.getString("selection.step.0.link.label", stepNumber) + "</b>");
+        writer.print("<b>" + HeapWalkerMessages.getString("selection.step.0.link.label", stepNumber) + "</b>");
         writer.print("</td><td>");
         writer.print(getLabelText());
         writer.print("<br />");

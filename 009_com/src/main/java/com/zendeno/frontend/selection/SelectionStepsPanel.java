@@ -1,5 +1,7 @@
 package com.zendeno.frontend.selection;
 
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
+
 import com.welneria.framework.gui.EdtRunner;
 
 import java.awt.Dimension;
@@ -162,7 +164,7 @@ public class SelectionStepsPanel extends JPanel implements Scrollable {
     }
 
     private void createEmptyLabel() {
-        emptyLabel = new JLabel(Messages.getString("entire.heap.shown.label"));
+        emptyLabel = new JLabel(HeapWalkerMessages.getString("entire.heap.shown.label"));
         emptyLabel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.tree.TextNode;
 import com.zendeno.core.heap.Formats;
 import com.zendeno.core.source.data.SessionListener;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public class CallSiteNode extends TextNode {
   private int callSiteId;
@@ -35,20 +35,20 @@ public class CallSiteNode extends TextNode {
       builder.append(".");
       builder.append(aCallSite);
       builder.append(" (");
-      builder.append(Messages.getString("call.site.node.label"));
+      builder.append(FrontendMessages.getMessage("call.site.node.label"));
       builder.append(" #");
       builder.append(Formats.formatId(aCallSiteId));
       builder.append(")");
     }
     else {
-      builder.append(Messages.getString("call.site.node.label"));
+      builder.append(FrontendMessages.getMessage("call.site.node.label"));
       builder.append(" #");
       builder.append(Formats.formatId(aCallSiteId));
     }
 
     if (aRemoteVm != 0L) {
       builder.append(" (");
-      builder.append(Messages.getString("remote.vm.node.label"));
+      builder.append(FrontendMessages.getMessage("remote.vm.node.label"));
       builder.append(" #");
       builder.append(FrontendApplication.getInstance().nextIdFor(aRemoteVm));
       builder.append(")");

@@ -19,7 +19,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.TopLevelViewType;
 import com.zendeno.frontend.view.ProbeData;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.stacktrace.actions.StatisticsAction;
 
 import java.awt.Dimension;
@@ -58,15 +58,15 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 	public static final String WIDTH = "width";
 	public static final String HEIGHT = "height";
 
-	public static final ExportItem AGGREGATION_OPTION = new ExportItem(AGGREGATION, joinOptionsWithPipes(NameFormat.values()), Messages.getMessage("aggregation.help.console"));
-	public static final ExportItem AGGREGATION_NO_METHODS_OPTION = new ExportItem(AGGREGATION, joinOptionsWithPipes(NameFormat.valuesWithoutMethods()), Messages.getMessage("aggregation.no.methods.help.console"));
-	public static final ExportItem LIVENESS_OPTION = new ExportItem(LIVENESS, joinOptionsWithPipes(LivenessMode.values()), Messages.getMessage("liveness.help.console"));
-	public static final ExportItem THREAD_GROUP_OPTION = new ExportItem(THREAD_GROUP, "<" + Messages.getMessage("name.of.thread.group.console") + ">", Messages.getMessage("thread.group.name.help.console", new Object[]{THREAD}));
-	public static final ExportItem THREAD_OPTION = new ExportItem(THREAD, "<" + Messages.getMessage("name.of.thread.console") + ">", Messages.getMessage("thread.name.help.console"));
+	public static final ExportItem AGGREGATION_OPTION = new ExportItem(AGGREGATION, joinOptionsWithPipes(NameFormat.values()), FrontendMessages.getMessage("aggregation.help.console"));
+	public static final ExportItem AGGREGATION_NO_METHODS_OPTION = new ExportItem(AGGREGATION, joinOptionsWithPipes(NameFormat.valuesWithoutMethods()), FrontendMessages.getMessage("aggregation.no.methods.help.console"));
+	public static final ExportItem LIVENESS_OPTION = new ExportItem(LIVENESS, joinOptionsWithPipes(LivenessMode.values()), FrontendMessages.getMessage("liveness.help.console"));
+	public static final ExportItem THREAD_GROUP_OPTION = new ExportItem(THREAD_GROUP, "<" + FrontendMessages.getMessage("name.of.thread.group.console") + ">", FrontendMessages.getMessage("thread.group.name.help.console", new Object[]{THREAD}));
+	public static final ExportItem THREAD_OPTION = new ExportItem(THREAD, "<" + FrontendMessages.getMessage("name.of.thread.console") + ">", FrontendMessages.getMessage("thread.name.help.console"));
 
 	public static ExportItem threadStatusOption(ThreadStateKind defaultState) {
 		String options = joinOptionsWithPipes(ThreadStateKind.values());
-		String description = Messages.getMessage("thread.status.help.console", new Object[]{defaultState.getDisplayName()});
+		String description = FrontendMessages.getMessage("thread.status.help.console", new Object[]{defaultState.getDisplayName()});
 		return new ExportItem(THREAD_STATUS, options, description);
 	}
 
@@ -169,14 +169,14 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 			try {
 				w = Integer.parseInt(p.getProperty(prefix + WIDTH, "0"));
 			} catch (NumberFormatException e) {
-				CliParser.printError(Messages.getMessage("invalid.width.console"));
+				CliParser.printError(FrontendMessages.getMessage("invalid.width.console"));
 				return false;
 			}
 			int h;
 			try {
 				h = Integer.parseInt(p.getProperty(prefix + HEIGHT, "0"));
 			} catch (NumberFormatException e) {
-				CliParser.printError(Messages.getMessage("invalid.height.console"));
+				CliParser.printError(FrontendMessages.getMessage("invalid.height.console"));
 				return false;
 			}
 			Dimension dimension = new Dimension(800, 600);
@@ -226,10 +226,10 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 				try {
 					Util.showUrl(file.toURI().toURL());
 				} catch (MalformedURLException e) {
-					Resources.showAlert(getActiveFrame(), Messages.getMessage("error.showing.file.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
+					Resources.showAlert(getActiveFrame(), FrontendMessages.getMessage("error.showing.file.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
 				}
 			} else {
-				getProbe().getStatusBar().showStatus(Messages.getLabel("file.0.written.successfully.label", new Object[]{file.getName()}), StatisticsAction.SUCCESS_STATUS);
+				getProbe().getStatusBar().showStatus(FrontendMessages.getMessage("file.0.written.successfully.label", new Object[]{file.getName()}), StatisticsAction.SUCCESS_STATUS);
 			}
 			clearWaitCursor();
 		}
@@ -277,7 +277,7 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 				if (!attachModel(format)) {
 					closeQuietly(fileOutputStream);
 					Resources.showAlert(getActiveFrame(),
-							Messages.getMessage("format.0.is.not.supported.by.view.alert", new Object[]{format.getDisplayName()}), null, JOptionPane.ERROR_MESSAGE);
+							FrontendMessages.getMessage("format.0.is.not.supported.by.view.alert", new Object[]{format.getDisplayName()}), null, JOptionPane.ERROR_MESSAGE);
 					return null;
 				}
 				// In headless command-line runs the probe can still refuse the export, in which
@@ -309,8 +309,8 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 				fileOutputStream.close();
 			} catch (IOException e) {
 				closeQuietly(fileOutputStream);
-				Resources.showAlert(getActiveFrame(), com.zendeno.frontend.Messages.getMessage("export.failed.alert"),
-						com.zendeno.frontend.Messages.getMessage("error.writing.0.alert", new Object[]{file.toString()}), JOptionPane.ERROR_MESSAGE);
+				Resources.showAlert(getActiveFrame(), com.zendeno.frontend.FrontendMessages.getMessage("export.failed.alert"),
+						com.zendeno.frontend.FrontendMessages.getMessage("error.writing.0.alert", new Object[]{file.toString()}), JOptionPane.ERROR_MESSAGE);
 			}
 			if (exportListener != null) {
 				exportListener.onExport(exportTarget);
@@ -374,13 +374,13 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 				formats.append(exportFormat.getConsoleName());
 			}
 		}
-		exportItems.add(new ExportItem("format", formats.toString(), Messages.getMessage("format.help.console")));
+		exportItems.add(new ExportItem("format", formats.toString(), FrontendMessages.getMessage("format.help.console")));
 	}
 
 	protected void addDimensionOptions(List<ExportItem> items, String objectName, String prefix, String extraFormatInformation) {
-		String valueDescription = "<" + Messages.getMessage("number.of.pixels.console") + ">";
-		items.add(new ExportItem(prefix + WIDTH, valueDescription, Messages.getMessage("width.help.console", new Object[]{objectName}) + extraFormatInformation));
-		items.add(new ExportItem(prefix + HEIGHT, valueDescription, Messages.getMessage("height.help.console", new Object[]{objectName}) + extraFormatInformation));
+		String valueDescription = "<" + FrontendMessages.getMessage("number.of.pixels.console") + ">";
+		items.add(new ExportItem(prefix + WIDTH, valueDescription, FrontendMessages.getMessage("width.help.console", new Object[]{objectName}) + extraFormatInformation));
+		items.add(new ExportItem(prefix + HEIGHT, valueDescription, FrontendMessages.getMessage("height.help.console", new Object[]{objectName}) + extraFormatInformation));
 	}
 
 	private boolean writeHtml(PrintWriter writer) {
@@ -568,7 +568,7 @@ public abstract class ExportableView<F extends ProbeData> extends ViewPanel<F> {
 		FileChooser chooser = FileChooser.create().parent(this)
 				.fileAccessMode(FileAccessMode.SAVE)
 				.addFileFilter(new MultiFileFilter(format.getFilterDescription(), format.getFilterExtensions()))
-				.defaultSelectedFile(nextAvailableFile(lastExportDirectory, format)).title(com.zendeno.frontend.Messages.getMessage("choose.output.file.title"));
+				.defaultSelectedFile(nextAvailableFile(lastExportDirectory, format)).title(com.zendeno.frontend.FrontendMessages.getMessage("choose.output.file.title"));
 		if (chooser.select()) {
 			File file = chooser.getSelectedFile();
 			// If the chosen path contains no '.', the format's extension is added, e.g. "report"

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.styled.StyledLink;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * This link is appended when a node's splitting cap has been reached.
@@ -9,6 +9,6 @@ import com.zendeno.frontend.ui.Messages;
 public class ResetSplittingCapCounterLink extends StyledLink {
 
     public ResetSplittingCapCounterLink() {
-        super(Messages.getString("reset.splitting.cap.counter.link.label"));
+        super(FrontendMessages.getMessage("reset.splitting.cap.counter.link.label"));
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ActionLabels;
 import com.welneria.framework.gui.ComboBoxUtil;
 import com.welneria.framework.gui.combo.MultiSelectComboBox;
 import com.jidesoft.combobox.PopupPanel;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.lang.reflect.Array;
@@ -131,7 +131,7 @@ public class RowTypeComboBox<S extends RowType> extends MultiSelectComboBox<S> {
      * The label that is displayed when all row types are selected.
      */
     public String getAllItemsLabel() {
-        return Messages.getString("filter.state.all");
+        return FrontendMessages.getMessage("filter.state.all");
     }
 
     @SuppressWarnings("unchecked")
@@ -183,7 +183,7 @@ public class RowTypeComboBox<S extends RowType> extends MultiSelectComboBox<S> {
             return getAllItemsLabel();
         }
         if (array.length > 1) {
-            return Messages.getString("multiple.types.label");
+            return FrontendMessages.getMessage("multiple.types.label");
         }
         if (array.length == 0) {
             return "[" + ActionLabels.getString("select.one.label") + "]";

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.styled.StyledLink;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * A link with the "show more" text that is appended to a node label.
@@ -9,6 +9,6 @@ import com.zendeno.frontend.ui.Messages;
 public class ShowMoreNodeLink extends StyledLink {
 
     public ShowMoreNodeLink() {
-        super(Messages.getString("show.more.node.link.label"));
+        super(FrontendMessages.getMessage("show.more.node.link.label"));
     }
 }

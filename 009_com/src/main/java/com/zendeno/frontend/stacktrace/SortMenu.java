@@ -3,7 +3,7 @@ package com.zendeno.frontend.stacktrace;
 import com.welneria.framework.gui.TitledMenu;
 import com.welneria.framework.util.CollectionUtils;
 import com.zendeno.frontend.Icons;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.stacktrace.actions.SortAction;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import javax.swing.event.MenuListener;
 public class SortMenu extends TitledMenu {
 
     public SortMenu(SortOptionsProvider options) {
-        super(Messages.getString(
+        super(FrontendMessages.getMessage(
                 "sort.0.menu",
                 new Object[]{CollectionUtils.formatTitle(options.getTitle())}
         ));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.stacktrace;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.FocusAdapter;
@@ -31,7 +31,7 @@ public abstract class ValueChooserPanel<E> extends JPanel implements ValueChoose
     /**
      * The placeholder is shown when no value is chosen, and isEmptyValue treats it as empty.
      */
-    private static final String NO_SELECTION_TEXT = "[" + Messages.getString("no.selection.label") + "]";
+    private static final String NO_SELECTION_TEXT = "[" + FrontendMessages.getMessage("no.selection.label") + "]";
     
     private JTextField valueField;
     private JButton button;

@@ -19,7 +19,7 @@ import com.zendeno.model.Configuration;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.model.view.ViewModel;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.OverviewPanel;
 import com.zendeno.frontend.view.ProbeData;
 import com.zendeno.frontend.view.stacktrace.dock.DockControl;
@@ -658,7 +658,7 @@ public class ViewPanel<F extends ProbeData> extends ReportView<F> implements Sel
       JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
       panel.setBackground(EdtRunner.getPanelBackground());
 
-      String text = Messages.getString("view.undocked.label", "*");
+      String text = FrontendMessages.getMessage("view.undocked.label", "*");
       JLabel label = new JLabel(CalculatePanel.getTextBeforeToken(text));
       panel.add(label);
       panel.add(dockControl.createLink(true));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.statistics;
 
-import com.zendeno.frontend.views.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public interface Calculable {
 
@@ -11,20 +11,20 @@ public interface Calculable {
 	 * sentence.
 	 */
 	default String getCalculateText() {
-		return Messages.getString("statistics.calculate.label",
+		return FrontendMessages.getMessage("statistics.calculate.label",
 				CalculatePanel.SEPARATOR);
 	}
 
 	default String getToolbarText() {
-		return Messages.getString("calculate.statistics.toolbar");
+		return FrontendMessages.getMessage("calculate.statistics.toolbar");
 	}
 
 	default String getActionName() {
-		return Messages.getString("calculate.statistics.action");
+		return FrontendMessages.getMessage("calculate.statistics.action");
 	}
 
 	default String getActionDescription() {
-		return Messages.getString("calculate.statistics.description");
+		return FrontendMessages.getMessage("calculate.statistics.description");
 	}
 
 }

@@ -9,7 +9,7 @@ import com.jidesoft.grid.RootExpandableRow;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.TelemetrySection;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.model.telemetry.CustomTelemetry;
 import com.zendeno.model.telemetry.MBeanTelemetryLine;
 import com.zendeno.model.telemetry.ProbeTelemetry;
@@ -104,7 +104,7 @@ public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  impleme
             for (int index: selectedIndices) {
                 TelemetryItem node = getRow(index).getTelemetry();
                 if (!(node instanceof ProbeTelemetry)) {
-                    Resources.showMessage(this, Messages.getString("custom.telemetries.snapshot.alert"), Messages.getString("custom.telemetries.snapshot.message"), 2);
+                    Resources.showMessage(this, TelemetryMessages.getString("custom.telemetries.snapshot.alert"), TelemetryMessages.getString("custom.telemetries.snapshot.message"), 2);
                     return false;
                 }
             }
@@ -165,13 +165,13 @@ public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  impleme
     }
 
     private JMenuItem createEmptyViewItem() {
-        JMenuItem emptyViewItem = new JMenuItem(Messages.getString("add.empty.custom.telemetry.view.action"));
+        JMenuItem emptyViewItem = new JMenuItem(TelemetryMessages.getString("add.empty.custom.telemetry.view.action"));
         emptyViewItem.addActionListener(actionEvent -> addEmptyTelemetryView());
         return emptyViewItem;
     }
 
     private JMenuItem createProbeItem() {
-        JMenuItem probeItem = new JMenuItem(Messages.getString("add.probe.telemetry.action"));
+        JMenuItem probeItem = new JMenuItem(TelemetryMessages.getString("add.probe.telemetry.action"));
         probeItem.setName(ADD_PROBE_TELEMETRY_ITEM_NAME);
         probeItem.addActionListener(actionEvent -> {
             for (ProbeTelemetry telemetry : getProbeTelemetries()) {
@@ -356,7 +356,7 @@ public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  impleme
         }
         if (!emptyRows.isEmpty()) {
             scrollToRows(emptyRows);
-            Resources.showMessage(this, Messages.getString("empty.custom.telemetries.found.alert"), Messages.getStringOrDefault("empty.telemetries.found.alert",
+            Resources.showMessage(this, TelemetryMessages.getString("empty.custom.telemetries.found.alert"), TelemetryMessages.getText("empty.telemetries.found.alert",
                     "Custom telemetries must contain at least one telemetry line.\n\n" +
                     "The selected custom telemetries are empty. Please add telemetry lines to them or remove the custom telemetries."), 2);
             return false;
@@ -452,7 +452,7 @@ public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  impleme
      */
     public boolean confirmDiscard() {
         if (dirty) {
-            return Resources.showConfirm(this, Messages.getString("discard.modifications.alert"), null, DialogButton.OK, DialogButton.CANCEL, 3).isConfirmed();
+            return Resources.showConfirm(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogButton.OK, DialogButton.CANCEL, 3).isConfirmed();
         }
         return true;
     }

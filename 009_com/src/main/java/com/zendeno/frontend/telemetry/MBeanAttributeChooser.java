@@ -7,7 +7,7 @@ import com.zendeno.frontend.sections.mbeans.cards.attributes.AttributeCard;
 import com.zendeno.frontend.objecttree.DelegatingTreePanel;
 import com.zendeno.frontend.sections.shared.tree.DetailPanel;
 import com.zendeno.frontend.objecttree.PaddedDelegatingTreePanel;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 
 /**
  * MBean browser limited to choosing a numeric attribute; no toolbar, filter or auto-update.
@@ -34,7 +34,7 @@ public class MBeanAttributeChooser extends MBeansView {
 
     @Override
     protected String getHeaderLabel() {
-        return Messages.getString("choose.mbean.and.numeric.attribute.label");
+        return TelemetryMessages.getString("choose.mbean.and.numeric.attribute.label");
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.zendeno.mbean.model.TelemetryPaths;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.TelemetrySection;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.model.telemetry.MBeanTelemetryLine;
 
 import java.awt.Window;
@@ -73,7 +73,7 @@ public class MBeanAttributeDialog extends BaseDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.getString("select.numeric.mbean.attribute.title");
+        return TelemetryMessages.getString("select.numeric.mbean.attribute.title");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.framework.events.ModificationListener;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.editors.code.script.ScriptEditorDialog;
 import com.zendeno.frontend.editors.code.script.ScriptEditorLauncher;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.model.FilterDefinition;
 import com.zendeno.model.ScriptEnvironment;
 import com.zendeno.model.context.ScriptContext;
@@ -33,7 +33,7 @@ public class ScriptEditor extends ScriptEditorLauncher {
 
         // An empty script is rejected with the telemetry-specific alert instead of being accepted.
         setAllowEmptyScript(false);
-        setEmptyScriptMessage(Messages.getString("telemetry.script.empty.alert"));
+        setEmptyScriptMessage(TelemetryMessages.getString("telemetry.script.empty.alert"));
     }
 
     public static ScriptEditor create(MainFrame frontend, JComponent owner) {

@@ -7,12 +7,12 @@ import com.zendeno.core.comm.args.MBeanListArguments;
 import com.zendeno.core.comm.data.ProbeBuffer;
 import com.zendeno.core.datafeed.FeedLine;
 import com.zendeno.core.datafeed.feeds.CustomTelemetryFeed;
-import com.zendeno.frontend.CommonMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.charts.graph.line.status.LineStatus;
 import com.zendeno.frontend.charts.graph.line.status.SensorView;
-import com.zendeno.frontend.sections.telemetry.Messages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -52,12 +52,12 @@ public class TelemetryErrorActions {
 
     private static String getErrorMessage(SamplingError errorType) {
         return switch (errorType) {
-            case MBEAN_NO_SERVERS -> Messages.getString("mbean.error.no.servers");
-            case MBEAN_NOT_FOUND -> Messages.getString("mbean.error.not.found");
-            case MBEAN_ATTRIBUTE_NOT_FOUND -> Messages.getString("mbean.error.attribute.not.found");
-            case MBEAN_EXCEPTION -> Messages.getString("mbean.error.exception");
-            case MBEAN_NO_NUMERIC_VALUE-> Messages.getString("mbean.error.no.numeric.value");
-            case SCRIPT_EXCEPTION -> Messages.getString("mbean.error.script.exception");
+            case MBEAN_NO_SERVERS -> TelemetryMessages.getString("mbean.error.no.servers");
+            case MBEAN_NOT_FOUND -> TelemetryMessages.getString("mbean.error.not.found");
+            case MBEAN_ATTRIBUTE_NOT_FOUND -> TelemetryMessages.getString("mbean.error.attribute.not.found");
+            case MBEAN_EXCEPTION -> TelemetryMessages.getString("mbean.error.exception");
+            case MBEAN_NO_NUMERIC_VALUE-> TelemetryMessages.getString("mbean.error.no.numeric.value");
+            case SCRIPT_EXCEPTION -> TelemetryMessages.getString("mbean.error.script.exception");
             // Other error types give null, which then shows as "null." in the hint.
             default -> null;
         };
@@ -96,7 +96,7 @@ public class TelemetryErrorActions {
 
         return new AbstractAction() {
             {
-                putValue(Action.NAME, Messages.getString("initialize.platform.mbean.server.action"));
+                putValue(Action.NAME, TelemetryMessages.getString("initialize.platform.mbean.server.action"));
             }
 
             @Override
@@ -116,13 +116,13 @@ public class TelemetryErrorActions {
     private static Action createStackTraceAction(ProbeBuffer.ErrorStatus error, SensorView<MainFrame, ?> mainWindow) {
         return new AbstractAction() {
             {
-                putValue(Action.NAME, CommonMessages.getString("show.stack.trace.action"));
+                putValue(Action.NAME, FrontendMessages.getMessage("show.stack.trace.action"));
             }
 
             @Override
             public void actionPerformed(ActionEvent actionEvent) {
                 ErrorReporter reporter = new ErrorReporter(mainWindow.getFrontend().getMainWindow());
-                reporter.setTitle(Messages.getString("telemetry.error.title"));
+                reporter.setTitle(TelemetryMessages.getString("telemetry.error.title"));
                 reporter.setMessage(getErrorMessage(error.getError()) + ":");
                 reporter.setDetails(error.getStackTrace());
                 reporter.setVisible(true);

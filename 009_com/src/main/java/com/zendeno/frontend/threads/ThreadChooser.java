@@ -104,7 +104,7 @@ public class ThreadChooser extends JComboBox<Object> implements ValueComponent {
                 }
             }
             if (!found) {
-                CliParser.error(com.zendeno.frontend.views.Messages.get("thread.group.0.not.found.console", new Object[]{groupName}));
+                CliParser.error(com.zendeno.frontend.FrontendMessages.getMessage("thread.group.0.not.found.console", new Object[]{groupName}));
                 return false;
             }
         }
@@ -127,7 +127,7 @@ public class ThreadChooser extends JComboBox<Object> implements ValueComponent {
             }
         }
 
-        CliParser.error(com.zendeno.frontend.views.Messages.get("thread.0.not.found.console", new Object[]{threadName}));
+        CliParser.error(com.zendeno.frontend.FrontendMessages.getMessage("thread.0.not.found.console", new Object[]{threadName}));
         return false;
     }
 

@@ -6,7 +6,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.events.ProfilerServices;
 import com.zendeno.core.heap.ThreadStatus2;
 import com.zendeno.core.source.threads.ThreadStateKind;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 
@@ -79,7 +79,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
                 return ThreadStatus2.SOCKET_IO_LABEL;
             }
         } else if (offline && status == ThreadStateKind.RUNNING) {
-            return Messages.get("thread.status.running");
+            return FrontendMessages.getMessage("thread.status.running");
         }
         return status.getLabel();
     }
@@ -90,7 +90,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
     private String notAvailableText(ThreadStateKind status) {
         if (offline && status != ThreadStateKind.RUNNING && status != ThreadStateKind.ALL) {
             // only "running" and "all" are available offline
-            return com.zendeno.frontend.views.Messages.get("not.available.label");
+            return com.zendeno.frontend.FrontendMessages.getMessage("not.available.label");
         }
         return null;
     }

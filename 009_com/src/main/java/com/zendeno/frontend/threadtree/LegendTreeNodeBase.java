@@ -3,12 +3,12 @@ package com.zendeno.frontend.threadtree;
 import com.welneria.framework.gui.HtmlUtil;
 import com.zendeno.core.snapshot.params.AggregationLevel;
 import com.zendeno.core.snapshot.params.ThreadStatus;
-import com.zendeno.frontend.CommonMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.shared.view.tree.IconLabel;
 import com.zendeno.frontend.shared.view.tree.TreeIcons;
 import com.zendeno.frontend.shared.view.tree.legend.LegendBuilder;
 import com.zendeno.frontend.shared.view.tree.legend.LegendItem;
-import com.zendeno.frontend.views.cpu.CpuMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.cpu.tree.TreeLegendProvider;
 import com.zendeno.frontend.views.cpu.tree.TreeViewHost;
 
@@ -26,7 +26,7 @@ public abstract class LegendTreeNodeBase extends TreeLegendProvider {
     static {
         // Built once per class, with RUNNING filled in as the default status and ALL as the status
         // that gives wall clock times.
-        threadStatusLegend = HtmlUtil.paragraphBreak() + CpuMessages.getDescriptionFormat("legend.thread.status", "The thread status selector in the top-right corner is set to \"{0}\" by default. To get wall clock times that can be compared with external time measurements, select a single thread and switch the thread status selector to \"{1}\".").format(new Object[]{ThreadStatus.RUNNING, ThreadStatus.ALL});
+        threadStatusLegend = HtmlUtil.paragraphBreak() + FrontendMessages.buildText("legend.thread.status", "The thread status selector in the top-right corner is set to \"{0}\" by default. To get wall clock times that can be compared with external time measurements, select a single thread and switch the thread status selector to \"{1}\".").format(new Object[]{ThreadStatus.RUNNING, ThreadStatus.ALL});
     }
 
     protected LegendTreeNodeBase(TreeViewHost host) {
@@ -40,13 +40,13 @@ public abstract class LegendTreeNodeBase extends TreeLegendProvider {
         boolean hotSpots = host.isHotSpotView();
         // In hot spot views every count entry gets a note that the count belongs to the call
         // stack's contribution, not to the node.
-        String hotSpotNote = hotSpots ? HtmlUtil.paragraphBreak() + CpuMessages.getDescription("legend.hotspots.count", "The count does not refer to this node, but to the contribution of this call stack to the measurement displayed on the top-level hot spot.") : "";
+        String hotSpotNote = hotSpots ? HtmlUtil.paragraphBreak() + FrontendMessages.getText("legend.hotspots.count", "The count does not refer to this node, but to the contribution of this call stack to the measurement displayed on the top-level hot spot.") : "";
         // Filters that count invocations get the invocation legend; all others get the events
         // legend, since those counts are not invocation counts.
         if (((ThreadStatusView) host).getThreadStatusFilter().countsInvocations()) {
-            legend.add(LegendItem.forColumn(statusText, hotSpots ? CpuMessages.getText("legend.hotspot.invocations") : CommonMessages.getText("legend.invocations"), CpuMessages.getDescription("legend.hotspot.invocations", "The number of invocations associated with the current node.") + hotSpotNote));
+            legend.add(LegendItem.forColumn(statusText, hotSpots ? FrontendMessages.getMessage("legend.hotspot.invocations") : FrontendMessages.getMessage("legend.invocations"), FrontendMessages.getText("legend.hotspot.invocations", "The number of invocations associated with the current node.") + hotSpotNote));
         } else {
-            legend.add(LegendItem.forColumn(statusText, hotSpots ? CpuMessages.getText("legend.hot.spot.events") : CommonMessages.getText("legend.events"), CpuMessages.getDescription("legend.hotspot.events", "The number of events associated with the current node. This is not an invocation count, but a count of <b>how many calls resulted in the selected thread status</b>.") + hotSpotNote));
+            legend.add(LegendItem.forColumn(statusText, hotSpots ? FrontendMessages.getMessage("legend.hot.spot.events") : FrontendMessages.getMessage("legend.events"), FrontendMessages.getText("legend.hotspot.events", "The number of events associated with the current node. This is not an invocation count, but a count of <b>how many calls resulted in the selected thread status</b>.") + hotSpotNote));
         }
 
     }
@@ -54,7 +54,7 @@ public abstract class LegendTreeNodeBase extends TreeLegendProvider {
     @Override
     protected void addNativeLegend(LegendBuilder legend, AggregationLevel level) {
         super.addNativeLegend(legend, level);
-        legend.add(LegendItem.forIcon(new IconLabel(TreeIcons.NATIVE_METHOD), CpuMessages.getText("legend.native.call"), CpuMessages.getDescription("legend.native.call", "When <b>async sampling</b> is chosen as the method call recording type and the <b>native sampling option</b> is selected in the profiling settings, the call tree contains native call stacks.<p>ZendeNo shows the file name of the native library in square brackets at the beginning.</p><p>With respect to the aggregation level, native libraries act like classes, so in the \"classes\" aggregation level all subsequent calls within the same native library will be aggregated into a single node. The \"packages\" aggregation level aggregates all subsequent native method calls into a single node regardless of the native library.</p>")));
+        legend.add(LegendItem.forIcon(new IconLabel(TreeIcons.NATIVE_METHOD), FrontendMessages.getMessage("legend.native.call"), FrontendMessages.getText("legend.native.call", "When <b>async sampling</b> is chosen as the method call recording type and the <b>native sampling option</b> is selected in the profiling settings, the call tree contains native call stacks.<p>ZendeNo shows the file name of the native library in square brackets at the beginning.</p><p>With respect to the aggregation level, native libraries act like classes, so in the \"classes\" aggregation level all subsequent calls within the same native library will be aggregated into a single node. The \"packages\" aggregation level aggregates all subsequent native method calls into a single node regardless of the native library.</p>")));
     }
 
     protected String getStatusText() {

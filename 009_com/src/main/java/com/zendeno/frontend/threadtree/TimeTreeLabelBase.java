@@ -12,7 +12,7 @@ import com.zendeno.core.tree.TreeNodeData;
 import com.zendeno.frontend.shared.view.ValueFormatter;
 import com.zendeno.frontend.shared.view.format.ValueType;
 import com.zendeno.frontend.shared.view.tree.KeyedNode;
-import com.zendeno.frontend.views.cpu.CpuMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.cpu.tree.CallTree;
 import com.zendeno.frontend.views.cpu.tree.CallTreeNode;
 import com.zendeno.frontend.views.cpu.tree.TreeViewHost;
@@ -72,9 +72,9 @@ public abstract class TimeTreeLabelBase extends CallTreeNode {
             // inserted into the message.
             String inlineInfo = this.appendInlineInfo(builder, inlinedNode);
             if (inlinedNode.isUpperBound()) {
-                builder.append(CpuMessages.format("up.to.0.was.already.inline", new Object[]{inlineInfo}));
+                builder.append(CommonMessages.getString("up.to.0.was.already.inline", new Object[]{inlineInfo}));
             } else {
-                builder.append(CpuMessages.format("0.was.already.inline", new Object[]{inlineInfo}));
+                builder.append(CommonMessages.getString("0.was.already.inline", new Object[]{inlineInfo}));
             }
 
             builder.append(")");
@@ -90,7 +90,7 @@ public abstract class TimeTreeLabelBase extends CallTreeNode {
         if (!this.isFilteredOrTest()) {
             int calls = inlinedNode.getInlinedCallCount();
             if (calls > 0) {
-                inlineBuilder.append(" ").append(CpuMessages.getText("from.calls.infix")).append(" ");
+                inlineBuilder.append(" ").append(CommonMessages.getString("from.calls.infix")).append(" ");
                 this.appendCount(inlineBuilder, null, calls);
             }
         }
@@ -187,7 +187,7 @@ public abstract class TimeTreeLabelBase extends CallTreeNode {
         // selected one.
         if (selectedStatus != recordedStatus) {
             builder.append(", ");
-            builder.append(CpuMessages.format("recorded.for.0.node.label", new Object[]{this.getRecordingName(recordedStatus)}));
+            builder.append(CommonMessages.getString("recorded.for.0.node.label", new Object[]{this.getRecordingName(recordedStatus)}));
         }
 
     }

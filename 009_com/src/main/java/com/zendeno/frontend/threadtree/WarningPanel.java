@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlMessagePanel;
 import com.zendeno.core.snapshot.params.CallRecordingType;
 import com.zendeno.core.snapshot.result.CpuRecordingState;
 import com.zendeno.frontend.ProfilerFrame;
-import com.zendeno.frontend.views.cpu.CpuMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +49,12 @@ public class WarningPanel extends HtmlMessagePanel {
 
         if (cpuState.isBufferTooSmall()) {
             // The async sampling type name is lower-cased before it is put into the message.
-            lines.add(CpuMessages.format("buffer.size.for.0.too.small",
+            lines.add(CommonMessages.getString("buffer.size.for.0.too.small",
                     new Object[]{CallRecordingType.ASYNC_SAMPLING.toString().toLowerCase()}));
         }
 
         if (cpuState.isAllocAndCpuRecording()) {
-            lines.add(CpuMessages.getText("alloc.and.cpu.recording.together.warning"));
+            lines.add(CommonMessages.getString("alloc.and.cpu.recording.together.warning"));
         }
     }
 

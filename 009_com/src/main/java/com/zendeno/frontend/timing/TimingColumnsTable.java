@@ -1,6 +1,6 @@
 package com.zendeno.frontend.timing;
 
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.statistics.MeasureKind;
 
 /**
@@ -14,12 +14,12 @@ public abstract class TimingColumnsTable extends TimingTableBase {
 
     @Override
     protected String getPrimaryColumnName() {
-        return Messages.getString("self.time.column");
+        return FrontendMessages.getMessage("self.time.column");
     }
 
     @Override
     protected String getSecondaryColumnName() {
-        return Messages.getString("invocations.column");
+        return FrontendMessages.getMessage("invocations.column");
     }
 
     @Override

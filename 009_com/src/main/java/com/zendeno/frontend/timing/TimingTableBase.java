@@ -4,7 +4,7 @@ import com.zendeno.config.view.AbstractSignatureSettings;
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.naming.format.NameFormat;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.view.result.ColumnValue;
 import com.zendeno.frontend.comparison.view.result.ProfileItem;
 import com.zendeno.frontend.result.table.ResultView;
@@ -47,7 +47,7 @@ public abstract class TimingTableBase extends TimingModel {
 
     @Override
     protected String getPrimaryLabel() {
-        return Messages.get("hotspot.column");
+        return FrontendMessages.getMessage("hotspot.column");
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class TimingTableBase extends TimingModel {
 
     @Override
     public String getColumnTitle() {
-        return com.zendeno.frontend.comparison.Messages.get("hot.spots.column");
+        return com.zendeno.frontend.snapshots.SnapshotMessages.getString("hot.spots.column");
     }
 
     /**

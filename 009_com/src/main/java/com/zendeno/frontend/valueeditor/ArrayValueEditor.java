@@ -1,6 +1,6 @@
 package com.zendeno.frontend.valueeditor;
 
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.panels.references.filter.FilterTarget;
 
 import java.lang.reflect.Array;
@@ -76,7 +76,7 @@ public class ArrayValueEditor extends ValueEditor<Object[]> {
             throw new RuntimeException(type.toString());
         }
         catch(NumberFormatException e) {
-            throw new ValueException(Messages.get("0.is.not.a.valid.1.value.alert", s, type), getEditorComponent2());
+            throw new ValueException(HeapWalkerMessages.getString("0.is.not.a.valid.1.value.alert", s, type), getEditorComponent2());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.valueeditor;
 
 import com.welneria.framework.gui.LengthLimitFilter;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.panels.references.filter.FilterTarget;
 
 import javax.swing.JTextField;
@@ -37,7 +37,7 @@ public class CharacterValueEditor extends ValueEditor<Character> {
     @Override
     public void validate() throws ValueException {
         if(getText().length() != 1) {
-            throw new ValueException(Messages.get("enter.single.character.alert"), getEditorComponent2());
+            throw new ValueException(HeapWalkerMessages.getString("enter.single.character.alert"), getEditorComponent2());
         }
     }
 

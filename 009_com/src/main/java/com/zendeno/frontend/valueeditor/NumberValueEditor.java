@@ -1,7 +1,7 @@
 package com.zendeno.frontend.valueeditor;
 
 import com.welneria.framework.gui.NumberInputFilter;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.panels.references.filter.FilterTarget;
 
 import javax.swing.JTextField;
@@ -78,7 +78,7 @@ public class NumberValueEditor extends ValueEditor<Number> {
             parseValue();
         }
         catch(NumberFormatException e) {
-            throw new ValueException(Messages.get("enter.valid.0.value", getType()), getEditorComponent2());
+            throw new ValueException(HeapWalkerMessages.getString("enter.valid.0.value", getType()), getEditorComponent2());
         }
     }
 

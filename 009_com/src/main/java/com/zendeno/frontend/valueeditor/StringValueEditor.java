@@ -1,6 +1,6 @@
 package com.zendeno.frontend.valueeditor;
 
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.panels.references.filter.FilterTarget;
 
 /**
@@ -26,7 +26,7 @@ public class StringValueEditor extends ValueEditor<String> {
     public void validate() throws ValueException {
         // Only empty text is rejected; whitespace-only text passes.
         if(getText().isEmpty()) {
-            throw new ValueException(Messages.get("enter.string.alert"), getEditorComponent2());
+            throw new ValueException(HeapWalkerMessages.getString("enter.string.alert"), getEditorComponent2());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.mbean.model;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton bundle; all static accessors resolve keys against BUNDLE_NAME.

@@ -1,7 +1,7 @@
 package com.zendeno.profiling.options;
 
 import com.welneria.framework.config.PersistentEnum;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 public enum CompilationMode implements PersistentEnum {
 
@@ -9,8 +9,8 @@ public enum CompilationMode implements PersistentEnum {
      * The key returned by getKey is what gets persisted; the label is localized display text only,
      * so renaming a key breaks reading stored settings.
      */
-    AUTO(Messages.getString("compilation.mode.auto.radio"), "auto"),
-    MANUAL(Messages.getString("compilation.mode.manual.radio"), "manual");
+    AUTO(MessageBundle.getMessage("compilation.mode.auto.radio"), "auto"),
+    MANUAL(MessageBundle.getMessage("compilation.mode.manual.radio"), "manual");
 
     private final String label, value;
 

@@ -3,7 +3,7 @@ package com.zendeno.profiling.options;
 import com.welneria.framework.config.CodeMatcher;
 import com.welneria.framework.config.Described;
 import com.welneria.framework.config.PersistentEnum;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.Objects;
 
@@ -17,23 +17,23 @@ public enum ConfigSyncMode implements Described, PersistentEnum, CodeMatcher {
      * Codes are not in declaration order (SSH is "4" but declared second), so changing a code
      * would remap previously stored values.
      */
-    MANUAL("manual", "1", Messages.getString("config.sync.mode.manual.radio"),
-           Messages.getString("config.sync.mode.manual", "After you change your profiling settings, " +
+    MANUAL("manual", "1", MessageBundle.getMessage("config.sync.mode.manual.radio"),
+           MessageBundle.getText("config.sync.mode.manual", "After you change your profiling settings, " +
                                                  "you have to copy the config file yourself if " +
                                                  "you want the new settings to become active for the next profiling run.")),
 
-    SSH("ssh", "4", Messages.getString("config.sync.mode.ssh.radio"),
-        Messages.getString("config.sync.mode.ssh", "This mode is only available if the session connects " +
+    SSH("ssh", "4", MessageBundle.getMessage("config.sync.mode.ssh.radio"),
+        MessageBundle.getText("config.sync.mode.ssh", "This mode is only available if the session connects " +
                                            "to a remote machine via SSH. The config file is copied " +
                                            "via SSH to the specified directory on the remote machine.")),
 
-    COPY("copy", "2", Messages.getString("config.sync.mode.copy.radio"),
-         Messages.getString("config.sync.mode.copy", "When the profiling settings are changed, " +
+    COPY("copy", "2", MessageBundle.getMessage("config.sync.mode.copy.radio"),
+         MessageBundle.getText("config.sync.mode.copy", "When the profiling settings are changed, " +
                                              "the config file is copied to the specified directory " +
                                              "on the local machine.")),
 
-    COMMAND("command", "3", Messages.getString("config.sync.mode.command.radio"),
-            Messages.getString("config.sync.mode.command", "Execute an arbitrary command when the " +
+    COMMAND("command", "3", MessageBundle.getMessage("config.sync.mode.command.radio"),
+            MessageBundle.getText("config.sync.mode.command", "Execute an arbitrary command when the " +
                                                    "profiling settings are changed. " +
                                                    "For example, you could invoke <tt>ssh</tt> " +
                                                    "to copy the config file to a remote computer." +

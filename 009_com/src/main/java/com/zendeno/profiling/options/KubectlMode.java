@@ -1,15 +1,15 @@
 package com.zendeno.profiling.options;
 
 import com.welneria.framework.config.PersistentEnum;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Persisted through getKey ("local" or "remote"); toString gives the localized label for display.
  */
 public enum KubectlMode implements PersistentEnum {
 
-    KUBECTL_LOCAL(Messages.getString("kubectl.local.radio"), "local"),
-    KUBECTL_REMOTE(Messages.getString("kubectl.remote.radio"), "remote");
+    KUBECTL_LOCAL(MessageBundle.getMessage("kubectl.local.radio"), "local"),
+    KUBECTL_REMOTE(MessageBundle.getMessage("kubectl.remote.radio"), "remote");
 
     private final String label, value;
 

@@ -1,7 +1,7 @@
 package com.zendeno.profiling.options;
 
 import com.welneria.framework.config.PersistentEnum;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Keys "auto" and "override" are what gets stored, so they differ from the constant names DEFAULT
@@ -9,8 +9,8 @@ import com.zendeno.model.Messages;
  */
 public enum SessionJdkMode implements PersistentEnum {
 
-    DEFAULT(Messages.getString("session.jdk.mode.default.radio"), "auto"),
-    JDK(Messages.getString("session.jdk.mode.jdk.radio"), "override");
+    DEFAULT(MessageBundle.getMessage("session.jdk.mode.default.radio"), "auto"),
+    JDK(MessageBundle.getMessage("session.jdk.mode.jdk.radio"), "override");
 
     private final String label, value;
 

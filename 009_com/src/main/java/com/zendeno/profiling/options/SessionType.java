@@ -2,7 +2,7 @@ package com.zendeno.profiling.options;
 
 import com.welneria.framework.config.CodeMatcher;
 import com.welneria.framework.config.PersistentEnum;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,20 +14,20 @@ import java.util.Objects;
  */
 public enum SessionType implements PersistentEnum, CodeMatcher {
 
-    UNKNOWN("", null, Messages.getString("session.type.unknown.radio"), null, null),
-    LOCAL_ATTACH("local", "6", Messages.getString("session.type.local.attach.radio"),
+    UNKNOWN("", null, MessageBundle.getMessage("session.type.unknown.radio"), null, null),
+    LOCAL_ATTACH("local", "6", MessageBundle.getMessage("session.type.local.attach.radio"),
                  "session_local_attach_16.png", ConnectionMode.ATTACH),
-    REMOTE_ATTACH("remote", "2", Messages.getString("session.type.remote.attach.radio"),
+    REMOTE_ATTACH("remote", "2", MessageBundle.getMessage("session.type.remote.attach.radio"),
                   "session_remote_attach_16.png", ConnectionMode.ATTACH),
-    APPLICATION("launch", "1", Messages.getString("session.type.application.radio"),
+    APPLICATION("launch", "1", MessageBundle.getMessage("session.type.application.radio"),
                 "session_application_16.png", ConnectionMode.LAUNCH),
-    WEBSTART("webStart", "5", Messages.getString("session.type.web.start.radio"),
+    WEBSTART("webStart", "5", MessageBundle.getMessage("session.type.web.start.radio"),
              "session_webstart_16.png", ConnectionMode.LAUNCH),
     /**
      * KUBERNETES has no code, so matchesCode is always false for it; it reuses the remote attach
      * icon.
      */
-    KUBERNETES("kubernetes", null, Messages.getString("session.type.kubernetes.radio"),
+    KUBERNETES("kubernetes", null, MessageBundle.getMessage("session.type.kubernetes.radio"),
                "session_remote_attach_16.png", ConnectionMode.ATTACH);
 
     /**

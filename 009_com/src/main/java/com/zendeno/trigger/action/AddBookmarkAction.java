@@ -1,7 +1,7 @@
 package com.zendeno.trigger.action;
 
 import com.welneria.framework.beans.ValidationResult;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.trigger.ActionBase;
 import com.zendeno.trigger.ActionFactory;
 
@@ -46,7 +46,7 @@ public class AddBookmarkAction extends ActionBase {
     public ValidationResult validate() {
         // Whitespace-only descriptions also fail, and the result names the "description" field.
         if (description.trim().isEmpty())
-            return new ValidationResult(Messages.getString("enter.description.alert"), "description");
+            return new ValidationResult(MessageBundle.getMessage("enter.description.alert"), "description");
         return super.validate();
     }
 

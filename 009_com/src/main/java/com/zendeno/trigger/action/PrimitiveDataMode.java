@@ -2,20 +2,20 @@ package com.zendeno.trigger.action;
 
 import com.welneria.framework.beans.DescribedOption;
 import com.welneria.framework.beans.KeyedOption;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Tri-state choice whose key is the KeyedOption identifier, kept separate from the display name.
  */
 public enum PrimitiveDataMode implements KeyedOption, DescribedOption {
 
-    DEFAULT("default", Messages.getString("primitive.data.recording.default.radio"), Messages.getString("primitive.data.recording.default",
+    DEFAULT("default", MessageBundle.getMessage("primitive.data.recording.default.radio"), MessageBundle.getText("primitive.data.recording.default",
             "Primitive data recording will be performed depending on the type of the JVM.<p>For IBM JVMs, it is off by default, because the overhead of primitive data recording is high. For all other JVMs, it is on by default, including Oracle HotSpot JVMs.</p>")),
     /**
      * Has no description, so getDescription returns null for TRUE and FALSE.
      */
-    TRUE("true", Messages.getString("primitive.data.recording.true.radio"), null),
-    FALSE("false", Messages.getString("primitive.data.recording.false.radio"), null);
+    TRUE("true", MessageBundle.getMessage("primitive.data.recording.true.radio"), null),
+    FALSE("false", MessageBundle.getMessage("primitive.data.recording.false.radio"), null);
 
     private final String key;
     private final String displayName;

@@ -1,7 +1,7 @@
 package com.zendeno.trigger.action;
 
 import com.welneria.framework.beans.ValidationResult;
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.trigger.ActionBase;
 import com.zendeno.trigger.ActionFactory;
 
@@ -36,7 +36,7 @@ public class PrintMessageAction extends ActionBase {
     public ValidationResult validate() {
         // Whitespace-only text counts as blank, and the result points at the "message" field.
         if (message.trim().isEmpty())
-            return new ValidationResult(Messages.getString("enter.message.alert"), "message");
+            return new ValidationResult(MessageBundle.getMessage("enter.message.alert"), "message");
         return super.validate();
     }
 

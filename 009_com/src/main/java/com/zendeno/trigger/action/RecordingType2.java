@@ -1,6 +1,6 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.model.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Recording kinds. xmlName is the child element name that RecordingTypesAction reads and writes,
@@ -8,14 +8,14 @@ import com.zendeno.model.Messages;
  */
 public enum RecordingType2 {
 
-    CPU(Messages.getString("recording.type.cpu.data.radio"), "cpu", true),
-    ALLOCATION(Messages.getString("recording.type.allocation.radio"), "allocation", true),
-    THREAD(Messages.getString("recording.type.thread.radio"), "thread", false),
+    CPU(MessageBundle.getMessage("recording.type.cpu.data.radio"), "cpu", true),
+    ALLOCATION(MessageBundle.getMessage("recording.type.allocation.radio"), "allocation", true),
+    THREAD(MessageBundle.getMessage("recording.type.thread.radio"), "thread", false),
     /**
      * Its XML name is "telemetry", not the constant name.
      */
-    VM_TELEMETRY(Messages.getString("recording.type.vm.telemetry.radio"), "telemetry", false),
-    COMPLEXITY(Messages.getString("recording.type.complexity.radio"), "complexity", false);
+    VM_TELEMETRY(MessageBundle.getMessage("recording.type.vm.telemetry.radio"), "telemetry", false),
+    COMPLEXITY(MessageBundle.getMessage("recording.type.complexity.radio"), "complexity", false);
 
     private final String label;
     private final String xmlName;

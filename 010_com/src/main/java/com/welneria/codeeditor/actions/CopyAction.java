@@ -2,7 +2,7 @@ package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.TextEditor;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.clipboard.CopyCommand;
 
 import java.awt.event.ActionEvent;
@@ -15,9 +15,9 @@ public class CopyAction extends EditorAction<TextEditor> {
     
     public CopyAction(TextEditor textEditor) {
         super(textEditor);
-        putValue(SHORT_DESCRIPTION, SwingMessages.getString("copy.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("copy.description"));
         CopyCommand.ICON.install(this);
-        setToolbarText(SwingMessages.getString("copy.action"));
+        setToolbarText(Messages.getString("copy.action"));
     }
     
     @Override

@@ -2,7 +2,7 @@ package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.TextEditor;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.clipboard.CutCommand;
 
 import java.awt.event.ActionEvent;
@@ -15,9 +15,9 @@ public class CutAction extends EditorAction<TextEditor> {
     
     public CutAction(TextEditor textEditor) {
         super(textEditor);
-        putValue(SHORT_DESCRIPTION, SwingMessages.getString("cut.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("cut.description"));
         CutCommand.ICON.install(this);
-        setToolbarText(SwingMessages.getString("cut.action"));
+        setToolbarText(Messages.getString("cut.action"));
     }
     
     @Override

@@ -1,7 +1,7 @@
 package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.keymap.ActionIds;
-import com.welneria.codeeditor.CodeEditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.editor.CodeEditor2;
 import com.welneria.framework.gui.Icons;
 
@@ -15,9 +15,9 @@ public class FindAction extends EditorAction<CodeEditor2> {
     
     public FindAction(CodeEditor2 codeEditor2) {
         super(codeEditor2);
-        putValue(SHORT_DESCRIPTION, CodeEditorMessages.getString("find.description"));
+        putValue(SHORT_DESCRIPTION, EditorMessages.getString("find.description"));
         Icons.FIND.install(this);
-        setToolbarText(CodeEditorMessages.getString("find.action"));
+        setToolbarText(EditorMessages.getString("find.action"));
     }
     
     @Override

@@ -3,7 +3,7 @@ package com.welneria.codeeditor.actions;
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.TextEditor;
 import com.welneria.framework.gui.Icons;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 
 import java.awt.event.ActionEvent;
 
@@ -14,9 +14,9 @@ public class HelpAction extends EditorAction<TextEditor> {
     
     public HelpAction(TextEditor textEditor) {
         super(textEditor);
-        putValue(SHORT_DESCRIPTION, SwingMessages.getString("help.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("help.description"));
         Icons.HELP.install(this);
-        setToolbarText(SwingMessages.getString("help.action"));
+        setToolbarText(Messages.getString("help.action"));
     }
     
     @Override

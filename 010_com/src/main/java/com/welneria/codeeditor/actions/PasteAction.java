@@ -2,7 +2,7 @@ package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.TextEditor;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.clipboard.PasteCommand;
 
 import java.awt.event.ActionEvent;
@@ -16,9 +16,9 @@ public class PasteAction extends EditorAction<TextEditor> {
     public PasteAction(TextEditor textEditor) {
         super(textEditor);
         
-        putValue(SHORT_DESCRIPTION, SwingMessages.getString("paste.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("paste.description"));
         PasteCommand.ICON.install(this);
-        setToolbarText(SwingMessages.getString("paste.action"));
+        setToolbarText(Messages.getString("paste.action"));
     }
     
     @Override

@@ -2,7 +2,7 @@ package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.TextEditor;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.undo.RedoCommand;
 
 import java.awt.event.ActionEvent;
@@ -15,9 +15,9 @@ public class RedoAction extends EditorAction<TextEditor> {
     
     public RedoAction(TextEditor textEditor) {
         super(textEditor);
-        putValue(SHORT_DESCRIPTION, SwingMessages.getString("redo.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("redo.description"));
         RedoCommand.ICON.install(this);
-        setToolbarText(SwingMessages.getString("redo.toolbar"));
+        setToolbarText(Messages.getString("redo.toolbar"));
     }
     
     @Override

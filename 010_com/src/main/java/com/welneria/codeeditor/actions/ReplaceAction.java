@@ -1,7 +1,7 @@
 package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.Icons;
-import com.welneria.codeeditor.CodeEditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.CodeEditor2;
 import com.welneria.framework.gui.ActionIcon;
@@ -19,9 +19,9 @@ public class ReplaceAction extends EditorAction<CodeEditor2> {
     
     public ReplaceAction(CodeEditor2 codeEditor2) {
         super(codeEditor2);
-        putValue(SHORT_DESCRIPTION, CodeEditorMessages.getString("replace.description"));
+        putValue(SHORT_DESCRIPTION, EditorMessages.getString("replace.description"));
         replaceIcon.install(this);
-        setToolbarText(CodeEditorMessages.getString("replace.action"));
+        setToolbarText(EditorMessages.getString("replace.action"));
     }
     
     @Override

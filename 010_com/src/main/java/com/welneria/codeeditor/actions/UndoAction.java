@@ -2,7 +2,7 @@ package com.welneria.codeeditor.actions;
 
 import com.welneria.codeeditor.keymap.ActionIds;
 import com.welneria.codeeditor.editor.TextEditor;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.undo.UndoCommand;
 
 import java.awt.event.ActionEvent;
@@ -15,9 +15,9 @@ public class UndoAction extends EditorAction<TextEditor> {
     public UndoAction(TextEditor textEditor) {
         super(textEditor);
         
-        putValue(SHORT_DESCRIPTION, SwingMessages.getString("undo.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("undo.description"));
         UndoCommand.ICON.install(this);
-        setToolbarText(SwingMessages.getString("undo.toolbar"));
+        setToolbarText(Messages.getString("undo.toolbar"));
     }
     
     @Override

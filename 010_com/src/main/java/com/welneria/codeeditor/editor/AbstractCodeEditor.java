@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.editor;
 
-import com.welneria.codeeditor.CodeEditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.analysis.AnalysisResult;
 import com.welneria.codeeditor.analysis.ImportsResult;
 import com.welneria.codeeditor.analysis.Inspection;
@@ -11,7 +11,7 @@ import com.welneria.codeeditor.analysis.SourceRange;
 import com.welneria.codeeditor.analysis.TextEdit;
 import com.welneria.codeeditor.config.EditorConfig;
 import com.welneria.codeeditor.config.JdkConfiguration;
-import com.welneria.codeeditor.config.Messages;
+import com.welneria.codeeditor.config.EditorConfigMessages;
 import com.welneria.codeeditor.config.SettingsProvider;
 import com.welneria.codeeditor.config.SettingsStore;
 import com.welneria.codeeditor.core.CodeEditor2;
@@ -587,16 +587,16 @@ public abstract class AbstractCodeEditor<Options extends EditorOptions, Jdk exte
 	 */
 	private String getJavadocRoot(boolean showMessages) {
 		if (!hasJavadocSupport()) {
-			return Messages.getJavadocUrl(JavaVersions.LATEST);
+			return EditorConfigMessages.getString(JavaVersions.LATEST);
 		}
 		Jdk jdk = getJdk();
 		if (jdk==null) {
-			showAlert(JDK_CONFIG_ERROR, CodeEditorMessages.getString("configured.jdk.not.found.alert") + getSettingsHint(), showMessages);
+			showAlert(JDK_CONFIG_ERROR, EditorMessages.getString("configured.jdk.not.found.alert") + getSettingsHint(), showMessages);
 			return null;
 		}
 		String javadocRoot = jdk.getJavadocPath();
 		if (javadocRoot.isEmpty()) {
-			showAlert(JDK_CONFIG_ERROR, CodeEditorMessages.getString("no.javadoc.specified.alert") + getSettingsHint(), showMessages);
+			showAlert(JDK_CONFIG_ERROR, EditorMessages.getString("no.javadoc.specified.alert") + getSettingsHint(), showMessages);
 			return null;
 		}
 		return javadocRoot;
@@ -611,7 +611,7 @@ public abstract class AbstractCodeEditor<Options extends EditorOptions, Jdk exte
 			File path = new File(javadocRoot);
 
 			if (!path.exists()) {
-				showAlert(JDK_CONFIG_ERROR, CodeEditorMessages.getString("javadoc.directory.does.not.exist.alert") + getSettingsHint(), showMessages);
+				showAlert(JDK_CONFIG_ERROR, EditorMessages.getString("javadoc.directory.does.not.exist.alert") + getSettingsHint(), showMessages);
 				return null;
 			}
 
@@ -625,7 +625,7 @@ public abstract class AbstractCodeEditor<Options extends EditorOptions, Jdk exte
 	}
 
 	private String getSettingsHint() {
-		return " " + CodeEditorMessages.getString("check.editor.settings.alert");
+		return " " + EditorMessages.getString("check.editor.settings.alert");
 	}
 	
 	protected boolean isDocumentationLink(String docPath) {
@@ -845,12 +845,12 @@ public abstract class AbstractCodeEditor<Options extends EditorOptions, Jdk exte
 	
 	private String promptRename(RenameRequest rr) {
 		return new InputDialog(BaseFrame.getCurrentWindow())
-			  .header(CodeEditorMessages.getString("rename.header", rr.getSymbolKind().getDisplayName(), rr.getName()))
-			  .title(CodeEditorMessages.getString("rename.title"))
+			  .header(EditorMessages.getString("rename.header", rr.getSymbolKind().getDisplayName(), rr.getName()))
+			  .title(EditorMessages.getString("rename.title"))
 			  .initialValue(rr.getName())
 			  .validator((value,sender) -> {
 				  if (!Identifiers.isJavaIdentifier(value)) {
-					  AppServices.getInstance().showAlert(sender, CodeEditorMessages.getString(".java.identifier.alert"), null, JOptionPane.ERROR_MESSAGE);
+					  AppServices.getInstance().showAlert(sender, EditorMessages.getString(".java.identifier.alert"), null, JOptionPane.ERROR_MESSAGE);
 					  return false;
 				  }
 				  return true;
@@ -1057,8 +1057,8 @@ public abstract class AbstractCodeEditor<Options extends EditorOptions, Jdk exte
 		OffsetMapper mapper = services.getOffsetMapper();
 		if (mapper.isFragment()) {
 			if (AppServices.getInstance().askChoice(this, 
-					CodeEditorMessages.getString("refactoring.not.supported.alert"), 
-					CodeEditorMessages.getString("refactoring.not.supported.message"),
+					EditorMessages.getString("refactoring.not.supported.alert"), 
+					EditorMessages.getString("refactoring.not.supported.message"),
 					DialogOption.PROCEED, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
 				int origOffset = mapper.getFragmentOffset();
 				String origText = mapper.getFullText();

@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.editor;
 
-import com.welneria.codeeditor.CodeEditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.Icons;
 import com.welneria.codeeditor.config.JdkConfiguration;
 import com.welneria.framework.gui.ActionRegistry;
@@ -38,7 +38,7 @@ public class QuickFixPopup extends EditorPopup {
     setPopupBorder(null);
     setPopupType(0);
     String shortcut = ActionRegistry.getAcceleratorText((KeyStroke) editor.getOptions().getQuickFixAction().getValue(Action.ACCELERATOR_KEY));
-    setToolTipText(CodeEditorMessages.format("quick.fix.tooltip", shortcut));
+    setToolTipText(EditorMessages.getString("quick.fix.tooltip", shortcut));
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.editor;
 
-import com.welneria.codeeditor.CodeEditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.Icons;
 import com.welneria.codeeditor.config.ActionIds;
 import com.welneria.codeeditor.config.Settings;
@@ -120,11 +120,11 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
       }
     } else {
       // show progress while the analysis is loaded
-      ex = (Exception) BusyDialogs.runWithProgress(runnable, CodeEditorMessages.getString("loading.code.editor.label"), owner);
+      ex = (Exception) BusyDialogs.runWithProgress(runnable, EditorMessages.getString("loading.code.editor.label"), owner);
     }
     if (ex != null) {
       ex.printStackTrace();
-      showErrorDialog(owner, ex, CodeEditorMessages.getString("script.edit.eclipse.error"));
+      showErrorDialog(owner, ex, EditorMessages.getString("script.edit.eclipse.error"));
     }
   }
 
@@ -139,7 +139,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
   }
 
   protected void addSnippets(List<AnalysisItem> parameters) {
-    parameters.add(new AnalysisItem(List.of("serr", "syserr"), "System.err.println($${0});", CodeEditorMessages.getString("stderr.snippet.description")));
+    parameters.add(new AnalysisItem(List.of("serr", "syserr"), "System.err.println($${0});", EditorMessages.getString("stderr.snippet.description")));
   }
 
   private static void showErrorDialog(Component owner, Exception ex, String title) {
@@ -150,15 +150,15 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
       ownerWindow = (Window) SwingUtilities.getAncestorOfClass(Window.class, owner);
     }
     ErrorReporter er = new ErrorReporter(ownerWindow);
-    er.setMessage(title + " " + CodeEditorMessages.getString("error.message.label"));
-    er.setFooter(CodeEditorMessages.format("report.error.to.0", "support@vendor.example"));
-    er.setTitle(CodeEditorMessages.getString("initialization.error.title"));
+    er.setMessage(title + " " + EditorMessages.getString("error.message.label"));
+    er.setFooter(EditorMessages.getString("report.error.to.0", "support@vendor.example"));
+    er.setTitle(EditorMessages.getString("initialization.error.title"));
     er.setDetails(Identifiers.getStackTrace(ex));
     er.setVisible(true);
   }
 
   private static final String scriptHint
-          = CodeEditorMessages.getStringOrDefault("script.edit.expression.or.return", "Please enter either an expression or a sequence of java commands\nwith a return statement of the required type as the last line of the script.");
+          = EditorMessages.getText("script.edit.expression.or.return", "Please enter either an expression or a sequence of java commands\nwith a return statement of the required type as the last line of the script.");
 
   private static boolean completeShortcutWarningShown;
   /**
@@ -212,10 +212,10 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
   }
 
   protected void appendHelpText(List<String> parameters, StringBuilder message) {
-    message.append(CodeEditorMessages.format("expression.or.script", "Please enter an expression (no trailing semicolon) or a script (ends with a return statement) that consists of regular Java code."));
+    message.append(EditorMessages.getText("expression.or.script", "Please enter an expression (no trailing semicolon) or a script (ends with a return statement) that consists of regular Java code."));
     if (parameters != null && !parameters.isEmpty()) {
       message.append(" ");
-      message.append(CodeEditorMessages.getString("parameters.available.label"));
+      message.append(EditorMessages.getString("parameters.available.label"));
     }
   }
 
@@ -255,7 +255,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
     final String text = getScriptText();
     // Whitespace-only text counts as empty and is never compiled.
     if (text.trim().isEmpty()) {
-      AppServices.getInstance().showAlert(this, CodeEditorMessages.getString("empty.script.alert"), CodeEditorMessages.getString("empty.script.message") + "\n\n" + scriptHint, JOptionPane.INFORMATION_MESSAGE);
+      AppServices.getInstance().showAlert(this, EditorMessages.getString("empty.script.alert"), EditorMessages.getString("empty.script.message") + "\n\n" + scriptHint, JOptionPane.INFORMATION_MESSAGE);
       return;
     }
 
@@ -266,15 +266,15 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
       } catch (Exception ex1) {
         return ex1;
       }
-    }, CodeEditorMessages.getString("compiling.script.label"), this);
+    }, EditorMessages.getString("compiling.script.label"), this);
 
     if (ex == null) {
-      AppServices.getInstance().showAlert(this, CodeEditorMessages.getString("script.compiles.alert"), null, JOptionPane.INFORMATION_MESSAGE);
+      AppServices.getInstance().showAlert(this, EditorMessages.getString("script.compiles.alert"), null, JOptionPane.INFORMATION_MESSAGE);
     } else if (ex instanceof CompileException) {
       showCompileError(ex.getMessage());
     } else {
       ex.printStackTrace();
-      AppServices.getInstance().showAlert(this, CodeEditorMessages.getString("script.compilation.error.alert"), CodeEditorMessages.getString("script.compilation.error.message") + "\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE);
+      AppServices.getInstance().showAlert(this, EditorMessages.getString("script.compilation.error.alert"), EditorMessages.getString("script.compilation.error.message") + "\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -282,9 +282,9 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
     // Created lazily and reused, so only the details change between compile attempts.
     if (compileErrorDialog == null) {
       compileErrorDialog = new ErrorReporter(this);
-      compileErrorDialog.setMessage(CodeEditorMessages.getString("script.edit.compile.error"));
+      compileErrorDialog.setMessage(EditorMessages.getString("script.edit.compile.error"));
       compileErrorDialog.setFooter(scriptHint.replace('\n', ' '));
-      compileErrorDialog.setTitle(CodeEditorMessages.getString("script.error.title"));
+      compileErrorDialog.setTitle(EditorMessages.getString("script.error.title"));
     }
     compileErrorDialog.setDetails(error);
     compileErrorDialog.setVisible(true);
@@ -336,7 +336,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
 
   protected void appendExpectedTypeName(StringBuilder sb, String expectedType) {
     sb.append("<br>");
-    sb.append(CodeEditorMessages.getString("expected.return.type.is"));
+    sb.append(EditorMessages.getString("expected.return.type.is"));
     sb.append(" <b>");
     appendTypeName(sb, expectedType);
     sb.append("</b>");
@@ -365,7 +365,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
   }
 
   protected void appendNotFoundText(StringBuilder nf) {
-    nf.append(CodeEditorMessages.getString("not.found.in.classpath"));
+    nf.append(EditorMessages.getString("not.found.in.classpath"));
   }
 
   protected void appendParameterEntry(StringBuilder sb, String type, String arg, List<String> parameters) {
@@ -424,7 +424,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
     super.configureMenuBar(builder);
     MenuBuilder codeMenu = new MenuBuilder();
     getEditorView().getOptions().fillCodeMenu(codeMenu);
-    builder.addAction(createMenu(CodeEditorMessages.getString("code.menu"), codeMenu), MenuBuilder.PRIORITY_NORMAL);
+    builder.addAction(createMenu(EditorMessages.getString("code.menu"), codeMenu), MenuBuilder.PRIORITY_NORMAL);
   }
 
   @Override
@@ -447,7 +447,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
 
   @Override
   public void complete(String text, int offset, boolean outline, Consumer<List<CompletionItem>> callback) {
-    runAnalysisInBackground(text, (service, context) -> service.complete(context, offset, outline), ex -> showErrorDialog(getPopupOwner(), ex, CodeEditorMessages.getString("script.edit.code.completion.error")), callback);
+    runAnalysisInBackground(text, (service, context) -> service.complete(context, offset, outline), ex -> showErrorDialog(getPopupOwner(), ex, EditorMessages.getString("script.edit.code.completion.error")), callback);
   }
 
   @Override
@@ -530,12 +530,12 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
 
   @Override
   public void getJavadoc(String text, int offset, Consumer<JavadocResult> callback) {
-    runAnalysisInBackground(text, (service, context) -> service.getJavadoc(context, offset), ex -> showErrorDialog(getPopupOwner(), ex, CodeEditorMessages.getString("script.edit.javadoc.error")), callback);
+    runAnalysisInBackground(text, (service, context) -> service.getJavadoc(context, offset), ex -> showErrorDialog(getPopupOwner(), ex, EditorMessages.getString("script.edit.javadoc.error")), callback);
   }
 
   @Override
   public void getJavadocForClass(String text, Consumer<JavadocResult> callback) {
-    runAnalysisAsyncWithErrors((service, context) -> service.getJavadocForClass(text), ex -> showErrorDialog(getPopupOwner(), ex, CodeEditorMessages.getString("script.edit.javadoc.error")), callback);
+    runAnalysisAsyncWithErrors((service, context) -> service.getJavadocForClass(text), ex -> showErrorDialog(getPopupOwner(), ex, EditorMessages.getString("script.edit.javadoc.error")), callback);
   }
 
   @Override
@@ -545,7 +545,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
       service.setDefaultScript(getDefaultScript());
       return null;
     }, (Exception ex) -> {
-      showErrorDialog(getPopupOwner(), ex, CodeEditorMessages.getString("script.edit.eclipse.config.error"));
+      showErrorDialog(getPopupOwner(), ex, EditorMessages.getString("script.edit.eclipse.config.error"));
     });
   }
 
@@ -714,7 +714,7 @@ public abstract class ScriptEditorDialog extends EditorDialog implements EditorS
   }
 
   private void showCompleteShortcutWarning(KeyStroke ks) {
-    MessageBanner banner = new MessageBanner(CodeEditorMessages.format("code.completion.shortcut.warning.1", ActionRegistry.getKeyStrokeText(ks), CodeEditorMessages.getString("complete.code.action"))) {
+    MessageBanner banner = new MessageBanner(EditorMessages.getString("code.completion.shortcut.warning.1", ActionRegistry.getKeyStrokeText(ks), EditorMessages.getString("complete.code.action"))) {
       @Override
       protected Insets getMargin() {
         // Vertical-only margin so the banner lines up with the editor edges.

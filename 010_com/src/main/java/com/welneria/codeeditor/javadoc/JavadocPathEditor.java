@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.javadoc;
 
-import com.welneria.codeeditor.CodeEditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.framework.AppServices;
 import com.welneria.framework.gui.ActionRegistry;
 import com.welneria.framework.gui.BaseFrame;
@@ -57,7 +57,7 @@ public class JavadocPathEditor extends BaseTableEditor {
 		ContextMenu contextMenu = new ContextMenu();
 		contextMenu.add(new AbstractAction() {
 			{
-				putValue(NAME, CodeEditorMessages.getString("javadoc.url.action"));
+				putValue(NAME, EditorMessages.getString("javadoc.url.action"));
 			}
 			@Override
 			public void actionPerformed(ActionEvent ev) {
@@ -65,16 +65,16 @@ public class JavadocPathEditor extends BaseTableEditor {
 				// show() returns null when the dialog is dismissed, and applyPath then leaves the
 				// cell unchanged.
 				String url = new InputDialog(BaseFrame.getCurrentWindow())
-								.setTitle(CodeEditorMessages.getString("javadoc.api.url.title"))
+								.setTitle(EditorMessages.getString("javadoc.api.url.title"))
 								.setInitialValue(initialUrl)
-								.setLabel(CodeEditorMessages.getString("javadoc.api.url.label"))
+								.setLabel(EditorMessages.getString("javadoc.api.url.label"))
 								.setValidator((text, owner) -> {
 									boolean valid = text.startsWith("http://")
 											|| text.startsWith("https://");
 									if (!valid) {
 										AppServices.getInstance().showAlert(selector,
-												CodeEditorMessages.getString("invalid.url.alert"),
-												CodeEditorMessages.getString("invalid.url.message"),
+												EditorMessages.getString("invalid.url.alert"),
+												EditorMessages.getString("invalid.url.message"),
 												JOptionPane.ERROR_MESSAGE);
 									}
 									return valid;
@@ -85,14 +85,14 @@ public class JavadocPathEditor extends BaseTableEditor {
 		});	
 		contextMenu.add(new AbstractAction() {
 			{
-				putValue(NAME, CodeEditorMessages.getString("javadoc.directory.action"));
+				putValue(NAME, EditorMessages.getString("javadoc.directory.action"));
 			}
 			@Override
 			public void actionPerformed(ActionEvent ev) {
 				// The current text field content is the starting directory; for an empty field
 				// this is new File("").
 				String path = selector.chooseDirectory(new File(_textField.getText()),
-												CodeEditorMessages.getString("choose.javadoc.dir.title"));
+												EditorMessages.getString("choose.javadoc.dir.title"));
 				applyPath(path);
 			}
 		});
@@ -100,7 +100,7 @@ public class JavadocPathEditor extends BaseTableEditor {
 		MenuButton btn = new MenuButton(Icons.DROPDOWN, contextMenu);
 		// The shortcut's description is appended to the tooltip text, so it must match the
 		// shortcut registered below.
-		btn.setToolTipText(CodeEditorMessages.getString("javadoc.choose.description") + ActionRegistry.describe(shortcut));
+		btn.setToolTipText(EditorMessages.getString("javadoc.choose.description") + ActionRegistry.describe(shortcut));
 		buttons.add(btn);
 		
 		// Register the shortcut on the text field so that it opens the menu button

@@ -1,6 +1,6 @@
 package com.welneria.framework.classfinder;
 
-import com.welneria.framework.messages.FrameworkMessages;
+import com.welneria.framework.localization.Messages;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -20,8 +20,8 @@ public class ClassFilter<C> {
 	private FilterRule rule;
 	
 	public static enum FilterRule {
-		SUPERCLASS(FrameworkMessages.getString("class.filter.rule.superclass")),
-		INTERFACE(FrameworkMessages.getString("class.filter.rule.interface"));
+		SUPERCLASS(Messages.getString("class.filter.rule.superclass")),
+		INTERFACE(Messages.getString("class.filter.rule.interface"));
 		
 		private final String description;
 		

@@ -2,7 +2,7 @@ package com.welneria.framework.classfinder;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ItemSearchDialog;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.WaitDialog;
 import com.welneria.framework.progress.CancellationToken;
 
@@ -33,7 +33,7 @@ public class ClassSearchDialog extends ItemSearchDialog<ClassReference> {
 	private ClassMatcher filter;
 	
 	public ClassSearchDialog(Window owner) {
-		super(owner, null, "", SwingMessages.getString("found.classes.label"), 500, 450);
+		super(owner, null, "", Messages.getString("found.classes.label"), 500, 450);
 	}
 	
 	public ClassSource getSource() {
@@ -132,8 +132,8 @@ public class ClassSearchDialog extends ItemSearchDialog<ClassReference> {
 	private void startSearch() {
 		cancelToken.setCancelled(false); // Reset any previous cancellation
 		WaitDialog waitDialog = new WaitDialog(BaseFrame.getCurrentWindow(),
-									SwingMessages.getString("please.wait.title"), false,
-									SwingMessages.getString("searching.classes.label"),
+									Messages.getString("please.wait.title"), false,
+									Messages.getString("searching.classes.label"),
 									null, true, null, this::searchClasses);
 		waitDialog.setCancellable(true);
 		waitDialog.setCancelAction(() -> cancelToken.setCancelled(true));

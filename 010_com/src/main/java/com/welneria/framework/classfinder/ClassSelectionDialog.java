@@ -7,7 +7,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.LafMetrics;
 import com.welneria.framework.gui.RendererStyler;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.welneria.framework.gui.WaitDialog;
 import com.welneria.framework.gui.search.SearchableTreeView;
@@ -84,8 +84,8 @@ public class ClassSelectionDialog extends BaseSelectionDialog
 	@Override
 	protected String getDialogTitle() {
 		return packagesSelectable
-				? SwingMessages.getString("select.class.or.package.title")
-				: SwingMessages.getString("select.class.title");
+				? Messages.getString("select.class.or.package.title")
+				: Messages.getString("select.class.title");
 	}
 	
 	@Override
@@ -95,10 +95,10 @@ public class ClassSelectionDialog extends BaseSelectionDialog
 		content.add(label, "spanx");
 		content.add(treeSearch, "grow");
 		content.add(RendererStyler.createExpandCollapseButtons(tree), "aligny top");
-		JLabel rightSideLabel = new JLabel(SwingMessages.getString("tree.start.search.label"));
+		JLabel rightSideLabel = new JLabel(Messages.getString("tree.start.search.label"));
 		rightSideLabel.setEnabled(false);
 		content.add(rightSideLabel);
-		content.add(new JLabel(SwingMessages.getString("filter.label")), "newline, split 2");
+		content.add(new JLabel(Messages.getString("filter.label")), "newline, split 2");
 		content.add(filterField, "growx");
 		return content;
 	}
@@ -203,7 +203,7 @@ public class ClassSelectionDialog extends BaseSelectionDialog
 		filterField.setCaseSensitive(true);
 		filterField.setWildcardEnabled(true);
 		
-		syncButton = new JButton(SwingMessages.getString("synchronize.action"), SYNC_ICON);
+		syncButton = new JButton(Messages.getString("synchronize.action"), SYNC_ICON);
 
 		// Stays disabled until updateSelectionState finds a selectable node.
 		getAcceptButton().setEnabled(false);
@@ -285,8 +285,8 @@ public class ClassSelectionDialog extends BaseSelectionDialog
 			}
 		};
 		WaitDialog dialog = new WaitDialog(BaseFrame.getCurrentWindow(),
-				SwingMessages.getString("please.wait.title"), false,
-				SwingMessages.getString("scanning.classpath.label"), null, true, null, scanAction);
+				Messages.getString("please.wait.title"), false,
+				Messages.getString("scanning.classpath.label"), null, true, null, scanAction);
 		dialog.setCancelAction(() -> cancelToken.setCancelled(true));
 		dialog.setCancellable(true);
 		// Returns after the scan ends or is cancelled, so the model below holds whatever was

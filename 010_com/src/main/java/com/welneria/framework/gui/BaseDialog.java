@@ -309,7 +309,7 @@ public abstract class BaseDialog extends JDialog implements MouseHandler, Window
 		// Side effect: later saved bounds are resolved from their size only, with the position
 		// fitted to the screen again.
 		boundsFromSize = true;
-		return ScreenUtils.fitToScreen(dim, customOwner == null ? getParentWindow() : customOwner);
+		return SwingUtils.fitToScreen(dim, customOwner == null ? getParentWindow() : customOwner);
 	}
 
 	public Dimension getPreferredDimension() {
@@ -471,9 +471,9 @@ public abstract class BaseDialog extends JDialog implements MouseHandler, Window
 
 	private void initialize() {
 		scaleFactor = UIScale.getUserScaleFactor();
-		ComponentConfigurer.addTitleBarListener(this, BaseDialog::configureTitleBar);
-		ComponentConfigurer.addScaleListener(this, BaseDialog::onScaleChanged);
-		ComponentConfigurer.install(this);
+		ComponentConfigurer.addListener(this, BaseDialog::configureTitleBar);
+		ComponentConfigurer.addListener(this, BaseDialog::onScaleChanged);
+		ComponentConfigurer.registerWindow(this);
 
 		if (SystemInfo.isMacFullWindowContentSupported) {
 			getContentPane().setBackground(getTitleBarColor());
@@ -613,7 +613,7 @@ public abstract class BaseDialog extends JDialog implements MouseHandler, Window
 	private void applyTitleBarStyle() {
 		if (SystemInfo.isMacFullWindowContentSupported) {
 			if (supportsFullWindowContent()) {
-				FontPreferences.applyPanelStyle((JPanel) getContentPane());
+				FontPreferences.applyTopPadding((JPanel) getContentPane());
 			}
 		}
 	}

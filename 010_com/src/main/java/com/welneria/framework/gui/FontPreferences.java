@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.util.Platform;
+import com.welneria.framework.listener.OperatingSystem;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
@@ -53,11 +53,11 @@ public class FontPreferences {
 
 	/**
 	 * Return the name to be used for font family preference. It will return
-	 * 'Inter' if {@link Platform#isMac()} holds and the font is found, null otherwise.
+	 * 'Inter' if {@link OperatingSystem#isMac()} holds and the font is found, null otherwise.
 	 */
 	public static String preferredFontName() {
 		// On any platform other than Mac this returns null, even when Inter is installed.
-		boolean fontAvailable = Platform.isMac() && isInterAvailable();
+		boolean fontAvailable = OperatingSystem.isMac() && isInterAvailable();
 		return fontAvailable ? interFamily : null;
 	}
 

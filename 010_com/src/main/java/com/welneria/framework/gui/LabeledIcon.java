@@ -40,7 +40,7 @@ public class LabeledIcon implements Icon {
 
         // Metrics are set through the registered update hook, so lineHeight stays zero until that
         // hook runs.
-        ComponentConfigurer.registerUpdate(this, LabeledIcon::updateMetrics);
+        ComponentConfigurer.addListener(this, LabeledIcon::updateMetrics);
     }
 
     protected void updateMetrics() {

@@ -154,6 +154,13 @@ public class LafMetrics {
         DefaultSettings.getDefaults().setFont(font);
     }
 
+    /**
+     * The user scale in sixths: 6 at 100%, 9 at 150%.
+     */
+    public static int getScale() {
+        return Math.round(6 * UIScale.getUserScaleFactor());
+    }
+
     public static Color getGridColor() {
         return gridColor;
     }

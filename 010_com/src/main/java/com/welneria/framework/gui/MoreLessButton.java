@@ -1,5 +1,7 @@
 package com.welneria.framework.gui;
 
+import com.welneria.framework.gui.Messages;
+
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -143,11 +145,11 @@ public class MoreLessButton extends HyperlinkButton
 	
 	protected String getMoreText()
 	{
-		return SwingMessages.getString("more.link.label");
+		return Messages.getString("more.link.label");
 	}
 	
 	protected String getLessText()
 	{
-		return SwingMessages.getString("less.link.label");
+		return Messages.getString("less.link.label");
 	}
 }

@@ -10,7 +10,7 @@ public interface MouseHandler
 	/**
 	 * Implementations receive only press and release events.
 	 */
-	void pressed(MouseEvent event);
+	void onMousePressed(MouseEvent event);
 	
-	void released(MouseEvent event);
+	void onMouseReleased(MouseEvent event);
 }

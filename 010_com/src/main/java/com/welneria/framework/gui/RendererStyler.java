@@ -1,5 +1,7 @@
 package com.welneria.framework.gui;
 
+import com.welneria.framework.gui.Messages;
+
 import com.welneria.framework.gui.search.HighlightPainter;
 import com.welneria.framework.gui.search.HighlightRenderer;
 import com.welneria.framework.gui.search.RowSelection;
@@ -367,8 +369,8 @@ public class RendererStyler {
     private static class ExpandAction extends TreeAction {
         public ExpandAction(JTree tree){
             super(tree);
-            setActionName(SwingMessages.getString("expand.tree.action"));
-            putValue(Action.SHORT_DESCRIPTION, SwingMessages.getString("expand.tree.description"));
+            setActionName(Messages.getString("expand.tree.action"));
+            putValue(Action.SHORT_DESCRIPTION, Messages.getString("expand.tree.description"));
             putValue(Action.SMALL_ICON, Icons.EXPAND_ALL);
         }
 
@@ -381,8 +383,8 @@ public class RendererStyler {
     private static class CollapseAction extends TreeAction {
         public CollapseAction(JTree tree){
             super(tree);
-            setActionName(SwingMessages.getString("collapse.tree.action"));
-            putValue(Action.SHORT_DESCRIPTION, SwingMessages.getString("collapse.tree.description"));
+            setActionName(Messages.getString("collapse.tree.action"));
+            putValue(Action.SHORT_DESCRIPTION, Messages.getString("collapse.tree.description"));
             putValue(Action.SMALL_ICON, Icons.COLLAPSE_ALL);
         }
 

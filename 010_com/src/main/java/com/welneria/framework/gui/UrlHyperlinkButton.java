@@ -1,5 +1,7 @@
 package com.welneria.framework.gui;
 
+import com.welneria.framework.gui.Messages;
+
 import com.welneria.framework.AppServices;
 import com.install4j.api.Util;
 
@@ -33,7 +35,7 @@ public class UrlHyperlinkButton extends HyperlinkButton {
         ContextMenu menu = new ContextMenu();
         AbstractAction copyAction = new AbstractAction() {
         	{
-        		putValue(Action.NAME, SwingMessages.getString("copy.url.to.clipboard.action"));
+        		putValue(Action.NAME, Messages.getString("copy.url.to.clipboard.action"));
         	}
 
 			@Override
@@ -55,6 +57,6 @@ public class UrlHyperlinkButton extends HyperlinkButton {
         Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
         clip.setContents(s, s);
 
-        AppServices.getInstance().showAlert(this, SwingMessages.getString("url.copied.to.clipboard.alert"), null, JOptionPane.INFORMATION_MESSAGE);
+        AppServices.getInstance().showAlert(this, Messages.getString("url.copied.to.clipboard.alert"), null, JOptionPane.INFORMATION_MESSAGE);
     }
 }

@@ -170,7 +170,7 @@ public class WindowStateRegistry {
         Rectangle bounds = window.getBounds();
         int width = windowStore.getWidth(bounds.width);
         int height = windowStore.getHeight(bounds.height);
-        Rectangle screenBounds = ScreenUtils.getScreenBounds(BaseFrame.getDefaultGraphicsConfiguration());
+        Rectangle screenBounds = SwingUtils.getUsableBounds(BaseFrame.getCurrentGraphicsConfiguration());
         // Saved sizes as large as or larger than the screen are ignored completely, including the
         // position, for example after moving to a smaller monitor.
         if (width < screenBounds.width && height < screenBounds.height) {
@@ -185,7 +185,7 @@ public class WindowStateRegistry {
                 case ABSOLUTE:
                     bounds.x = windowStore.getX(bounds.x);
                     bounds.y = windowStore.getY(bounds.y);
-                    ScreenUtils.ensureOnScreen(bounds);
+                    SwingUtils.keepOnScreen(bounds);
                     break;
                 case OFFSET:
                     if (owner != null && owner.isVisible()) {
@@ -194,7 +194,7 @@ public class WindowStateRegistry {
                         bounds.x = windowStore.getOffsetX((owner.getWidth() - bounds.width) / 2) + owner.getX();
                         bounds.y = windowStore.getOffsetY((owner.getHeight() - bounds.height) / 2) + owner.getY();
                     }
-                    ScreenUtils.ensureOnScreen(bounds);
+                    SwingUtils.keepOnScreen(bounds);
                     break;
                 case SIZE_ONLY:
                     if (window instanceof BaseDialog) {
@@ -205,7 +205,7 @@ public class WindowStateRegistry {
             if (window instanceof BaseFrame) {
                 BaseFrame frame = (BaseFrame) window;
                 if (frame.isDeferredPlacement()) {
-                    frame.cascadeLocation(bounds);
+                    frame.cascadeBounds(bounds);
                 }
                 // The flag is read before setBounds so the normal bounds can be set again after
                 // maximizing.

@@ -1,6 +1,6 @@
 package com.welneria.framework.html;
 
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 
 /**
@@ -12,6 +12,6 @@ public class HtmlFileFilter extends MultiFileFilter {
   public static final String HTML_EXTENSION = ".html";
 
   public HtmlFileFilter() {
-    super(HTML_EXTENSION, SwingMessages.getString("file.type.html"));
+    super(HTML_EXTENSION, Messages.getString("file.type.html"));
   }
 }

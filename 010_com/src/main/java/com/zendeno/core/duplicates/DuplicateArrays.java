@@ -46,7 +46,7 @@ public class DuplicateArrays
         int minimumSize = criteria.getMinimumSize();
         // Only object arrays can be compared when the dump has no primitive data.
         if(!context.hasPrimitiveData() && arrayType != HeapKind.OBJECT_ARRAY)
-            return new TableResult(CoreMessages.message("heap.dump.set.empty.primitive.data.not.available"));
+            return new TableResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
         // The first pass needs only a checksum, so the written bytes go to a sink and are never
         // stored.
@@ -167,11 +167,11 @@ public class DuplicateArrays
             }
         }
         if(result.getRows().isEmpty())
-            result.setEmptyMessage(CoreMessages.message("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", arrayType.getDisplayName(), minimumSize));
+            result.setEmptyMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", arrayType.getDisplayName(), minimumSize));
 
         result.setTruncated(groups.size() > 500);
         result.getRows().sort(TableResult.ROW_COMPARATOR);
-        result.setValueColumn(CoreMessages.message("duplicate.arrays.column"));
+        result.setValueColumn(CoreMessages.getString("duplicate.arrays.column"));
 
         return result;
     }

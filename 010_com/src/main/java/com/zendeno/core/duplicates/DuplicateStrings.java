@@ -42,7 +42,7 @@ public class DuplicateStrings
     public QueryResult findDuplicateStrings(IdCollection set, int minimumLength) throws IOException
     {
         if(!context.hasPrimitiveData())
-            return new TableResult(CoreMessages.message("heap.dump.set.empty.primitive.data.not.available"));
+            return new TableResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
         // Each index is -1 when the String class lacks that field, and valueArrayIndex holds the
         // offset field index. Which fields exist selects one of the three branches below.
@@ -54,7 +54,7 @@ public class DuplicateStrings
 
         // Without a value field no layout can be read.
         if(context.getStringSupport().getValueFieldIndex() == -1)
-            return new TableResult(CoreMessages.message("heap.dump.set.empty.did.not.recognize.string.class"));
+            return new TableResult(CoreMessages.getString("heap.dump.set.empty.did.not.recognize.string.class"));
 
         ChecksumOutputStream checksumOutputStream = new ChecksumOutputStream(new NullSink(), new Adler32());
         DataWriter writer = new DataWriter(checksumOutputStream, context.getWriterSettings());
@@ -173,7 +173,7 @@ public class DuplicateStrings
             entryCount += groups.get(j).ids.size();
 
         TableResult result = new TableResult();
-        result.setExtraColumns(new TableResult.ColumnSpec[]{new TableResult.ColumnSpec(CoreMessages.message("total.size.column"), true)});
+        result.setExtraColumns(new TableResult.ColumnSpec[]{new TableResult.ColumnSpec(CoreMessages.getString("total.size.column"), true)});
         for(int j = 0; j < groups.size() && j < 500; ++j)
         {
             StringGroup group = groups.get(j);
@@ -221,12 +221,12 @@ public class DuplicateStrings
             }
         }
         if(result.getRows().isEmpty())
-            result.setEmptyMessage(CoreMessages.message("heap.dump.set.empty.no.duplicate.strings"));
+            result.setEmptyMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.strings"));
 
         result.setTruncated(groups.size() > 500);
         // Rows sort descending by total count times row length, computed in int.
         result.getRows().sort((row1, row2) -> Integer.compare(row2.getObjects().getTotalCount() * (int)row2.getLength(), row1.getObjects().getTotalCount() * (int)row1.getLength()));
-        result.setColumns(CoreMessages.message("duplicate.string.column"), CoreMessages.message("string.length.column"), false);
+        result.setColumns(CoreMessages.getString("duplicate.string.column"), CoreMessages.getString("string.length.column"), false);
 
         return result;
     }

@@ -82,9 +82,9 @@ public class HashMapChains
                 report.addEntry(objectId, percent);
         }
         if(report.isEmpty())
-            return new TableResult(CoreMessages.message("heap.dump.set.empty.no.hashmaps.with.0.entries", minLength));
+            return new TableResult(CoreMessages.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", minLength));
         else
-            return report.createResult("enqueued", CoreMessages.message("hash.maps.column"));
+            return report.createResult("enqueued", CoreMessages.getString("hash.maps.column"));
     }
 
     /**

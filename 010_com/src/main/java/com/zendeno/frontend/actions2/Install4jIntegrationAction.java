@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.zendeno.frontend.actions.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.ProfileContext;
 
 import javax.swing.Action;
@@ -11,8 +11,8 @@ import javax.swing.Action;
 public class Install4jIntegrationAction extends BaseIntegrationAction {
     public Install4jIntegrationAction(ProfileContext owner) {
         super(owner);
-        setActionName(Messages.getString("install4j.integration.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("install4j.integration.description"));
+        setActionName(FrontendMessages.getMessage("install4j.integration.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("install4j.integration.description"));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.actions2;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.actions.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialogs.license.LicenseKeyDialog;
 
 import javax.swing.Action;
@@ -18,9 +18,9 @@ public class LicenseKeyAction extends ToolbarAction {
 
     public LicenseKeyAction(BaseFrame owner) {
         this.owner = owner;
-        setActionName(Messages.getString("enter.license.key.action"));
+        setActionName(FrontendMessages.getMessage("enter.license.key.action"));
         Icons.keyIcon.applyTo(this);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("enter.license.key.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("enter.license.key.description"));
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.api.Util;
 import com.zendeno.attach.NativeLibDirs;
-import com.zendeno.frontend.actions.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 import java.awt.event.ActionEvent;
@@ -14,11 +14,11 @@ import java.awt.event.ActionEvent;
  */
 public class RevealCommandLineToolsAction extends ToolbarAction {
     public RevealCommandLineToolsAction() {
-        setActionName(Messages.getString("reveal.command.line.tools.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("reveal.command.line.tools.description"));
+        setActionName(FrontendMessages.getMessage("reveal.command.line.tools.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("reveal.command.line.tools.description"));
         Icons.terminalIcon.applyTo(this);
         // The toolbar text uses its own key, separate from the action name.
-        setToolbarText(Messages.getString("reveal.command.line.tools.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("reveal.command.line.tools.toolbar"));
     }
 
     @Override

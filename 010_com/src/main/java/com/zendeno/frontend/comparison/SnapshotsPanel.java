@@ -1,5 +1,7 @@
 package com.zendeno.frontend.comparison;
 
+import com.zendeno.frontend.snapshots.SnapshotMessages;
+
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.frontend.FrontendApplication;
 
@@ -77,7 +79,7 @@ public class SnapshotsPanel extends JPanel {
     panel.setBackground(GuiUtils.getLazyTextColor());
     // "split" shares the first row with the list header component, which "gapleft push" moves to
     // the right edge.
-    panel.add(GuiUtils.setBoldLabel(new JLabel(Messages.get("available.snapshots.label"))), "gapleft 5, split");
+    panel.add(GuiUtils.setBoldLabel(new JLabel(SnapshotMessages.getString("available.snapshots.label"))), "gapleft 5, split");
     panel.add(snapshotList.getHeaderComponent(), "gapleft push, gapright 5, wrap");
     panel.add(GuiUtils.newPlainSeparator(), "growx");
     panel.add(snapshotList, "grow");

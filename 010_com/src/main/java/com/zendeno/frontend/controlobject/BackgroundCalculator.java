@@ -2,14 +2,14 @@ package com.zendeno.frontend.controlobject;
 
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.WaitDialog;
 import com.welneria.framework.task.ProgressMonitor;
 import com.zendeno.core.util.progress.ProgressPublisher;
 import com.zendeno.core.util.progress.ProgressStatus;
 import com.zendeno.core.util.progress.ProgressUpdate;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.views.progress.ProgressMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.awt.EventQueue;
 import java.util.List;
@@ -236,10 +236,10 @@ public abstract class BackgroundCalculator<R> implements ProgressMonitor {
         if (FrontendApplication.getApplication().isShuttingDown()) {
             return;
         }
-        String title = latest != null ? latest.getStatus().getText() : ProgressMessages.get("calculating.label");
+        String title = latest != null ? latest.getStatus().getText() : HeapWalkerMessages.getString("calculating.label");
         // The dialog is created once and reused.
         if (waitDialog == null) {
-            waitDialog = new WaitDialog(BaseFrame.getCurrentWindow(), SwingMessages.getString("please.wait.title"), false, title, null, true, null, null);
+            waitDialog = new WaitDialog(BaseFrame.getCurrentWindow(), Messages.getString("please.wait.title"), false, title, null, true, null, null);
         }
         // Indeterminate when there is no progress update yet.
         waitDialog.setIndeterminate(latest == null);

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.structures.MetricStructure;
 import com.zendeno.frontend.calltree.payload.AbstractPayloadNode;
 import com.zendeno.frontend.base.views.payload.PayloadNode;
 import com.zendeno.frontend.base.views.table.nested.filter.Filter;
-import com.zendeno.frontend.views.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probe.hotspot.ProbeModel;
 
 import java.util.Collections;
@@ -79,22 +79,22 @@ public class CallStackFilter extends SelectionFilter {
         // The payload labels are chosen when any selected path ends in a payload node.
         if (pathGroups.stream().anyMatch(pathList -> pathList.getLast() instanceof AbstractPayloadNode)) {
             if (multiple) {
-                return multiplePaths ? Messages.get("call.tree.selections.with.payload.label") :
-                        Messages.get("call.tree.selection.with.payload.label");
+                return multiplePaths ? ProbeMessages.getString("call.tree.selections.with.payload.label") :
+                        ProbeMessages.getString("call.tree.selection.with.payload.label");
             }
             else {
-                return multiplePaths ? Messages.get("selected.call.stacks.with.payload.label") :
-                        Messages.get("selected.call.stack.with.payload.label");
+                return multiplePaths ? ProbeMessages.getString("selected.call.stacks.with.payload.label") :
+                        ProbeMessages.getString("selected.call.stack.with.payload.label");
             }
         }
         else {
             if (multiple) {
-                return multiplePaths ? Messages.get("call.tree.selections.label") :
-                        Messages.get("call.tree.selection.label");
+                return multiplePaths ? ProbeMessages.getString("call.tree.selections.label") :
+                        ProbeMessages.getString("call.tree.selection.label");
             }
             else {
-                return multiplePaths ? Messages.get("selected.call.stacks.label") :
-                        Messages.get("selected.call.stack.label");
+                return multiplePaths ? ProbeMessages.getString("selected.call.stacks.label") :
+                        ProbeMessages.getString("selected.call.stack.label");
             }
         }
     }

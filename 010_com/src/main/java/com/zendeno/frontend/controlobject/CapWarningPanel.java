@@ -7,7 +7,7 @@ import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.Icons;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.settings.session.CapSettingsPage;
-import com.zendeno.frontend.views.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -39,11 +39,11 @@ public class CapWarningPanel extends JPanel {
      */
     public CapWarningPanel(Frontend owner, boolean usesControlObjects) {
         this.owner = owner;
-        messageLabel = new JLabel(Messages.get(usesControlObjects ?
+        messageLabel = new JLabel(ProbeMessages.getString(usesControlObjects ?
                 "control.objects.file.size.cap.reached.label" :
                 "events.file.size.cap.reached.label"));
         messageLabel.setIcon(WARNING_ICON);
-        adjustButton = new HyperlinkButton(Messages.get("adjust.cap.action"), e -> openAdjustSettings());
+        adjustButton = new HyperlinkButton(ProbeMessages.getString("adjust.cap.action"), e -> openAdjustSettings());
         setLayout(new MigLayout("insets 0"));
         add(messageLabel);
         add(adjustButton);

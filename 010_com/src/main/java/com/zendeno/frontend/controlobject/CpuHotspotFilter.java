@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.structures.MetricStructure;
 import com.zendeno.frontend.base.views.payload.PayloadNode;
 import com.zendeno.frontend.base.views.table.nested.filter.Filter;
-import com.zendeno.frontend.views.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probe.hotspot.ProbeModel;
 import com.zendeno.frontend.views.probe.nodes.HotspotNode;
 
@@ -57,12 +57,12 @@ public class CpuHotspotFilter extends SelectionFilter {
         // Picks labels by whether any selected path ends in a hot spot node that has a backtrace.
         if (pathGroups.stream().anyMatch(
                 pathList -> pathList.getLast() instanceof HotspotNode hotspotNode && hotspotNode.hasBacktrace())) {
-            return multipleSelections ? Messages.get("selected.cpu.hot.spots.label") :
-                    Messages.get("selected.cpu.hot.spot.label");
+            return multipleSelections ? ProbeMessages.getString("selected.cpu.hot.spots.label") :
+                    ProbeMessages.getString("selected.cpu.hot.spot.label");
         }
         else {
-            return multipleSelections ? Messages.get("selected.cpu.hot.spot.with.backtraces.label") :
-                    Messages.get("selected.cpu.hot.spot.with.backtrace.label");
+            return multipleSelections ? ProbeMessages.getString("selected.cpu.hot.spot.with.backtraces.label") :
+                    ProbeMessages.getString("selected.cpu.hot.spot.with.backtrace.label");
         }
     }
 

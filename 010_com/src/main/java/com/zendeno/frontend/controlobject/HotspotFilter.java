@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.agent.probe.structures.MetricStructure;
 import com.zendeno.frontend.base.views.payload.PayloadNode;
 import com.zendeno.frontend.base.views.table.nested.filter.Filter;
-import com.zendeno.frontend.views.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probe.hotspot.ProbeModel;
 import com.zendeno.frontend.views.probe.nodes.HotspotNode;
 
@@ -64,22 +64,22 @@ public class HotspotFilter extends SelectionFilter {
         if (pathGroups.stream().anyMatch(
                 pathList -> pathList.getLast() instanceof HotspotNode hotspotNode && hotspotNode.hasBacktrace())) {
             if (multiple) {
-                return multipleSelections ? Messages.get("hot.spot.selections.label") :
-                        Messages.get("hot.spot.selection.label");
+                return multipleSelections ? ProbeMessages.getString("hot.spot.selections.label") :
+                        ProbeMessages.getString("hot.spot.selection.label");
             }
             else {
-                return multipleSelections ? Messages.get("selected.hot.spots.label") :
-                        Messages.get("selected.hot.spot.label");
+                return multipleSelections ? ProbeMessages.getString("selected.hot.spots.label") :
+                        ProbeMessages.getString("selected.hot.spot.label");
             }
         }
         else {
             if (multiple) {
-                return multipleSelections ? Messages.get("hot.spot.selection.with.backtraces.label") :
-                        Messages.get("hot.spot.selection.with.backtrace.label");
+                return multipleSelections ? ProbeMessages.getString("hot.spot.selection.with.backtraces.label") :
+                        ProbeMessages.getString("hot.spot.selection.with.backtrace.label");
             }
             else {
-                return multipleSelections ? Messages.get("selected.hot.spot.with.backtraces.label") :
-                        Messages.get("selected.hot.spot.with.backtrace.label");
+                return multipleSelections ? ProbeMessages.getString("selected.hot.spot.with.backtraces.label") :
+                        ProbeMessages.getString("selected.hot.spot.with.backtrace.label");
             }
         }
     }

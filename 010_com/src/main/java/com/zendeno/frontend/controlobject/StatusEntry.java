@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobject;
 
 import com.zendeno.core.model.StatusItem;
 import com.zendeno.core.model.StatusPalette;
-import com.zendeno.frontend.views.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.awt.Color;
 
@@ -13,7 +13,7 @@ public class StatusEntry implements StatusItem {
     /**
      * Shared idle entry with a count of zero.
      */
-    public static final StatusEntry IDLE = new StatusEntry(Messages.get("idle.label"), StatusPalette.IDLE_COLOR, 0);
+    public static final StatusEntry IDLE = new StatusEntry(ProbeMessages.getString("idle.label"), StatusPalette.IDLE_COLOR, 0);
     private String label;
     private int count;
     private Color color;

@@ -3,13 +3,13 @@ package com.zendeno.frontend.gcroot;
 import com.zendeno.core.heapdump.GcRootType;
 import com.zendeno.frontend.calltree.payload.nodes.legend.Legend;
 import com.zendeno.frontend.calltree.payload.nodes.legend.LegendEntry;
-import com.zendeno.frontend.views.heapwalker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.util.Set;
 
 public class GcRootLegend {
     public static final String GC_ROOT_LEGEND =
-            HeapWalkerMessages.getWithDefault("legend.gc.root.common",
+            HeapWalkerMessages.getText("legend.gc.root.common",
                        "An element that the garbage collector uses as a root for its mark and sweep technique.<p>" +
                        "Starting from the GC roots, the garbage collector follows references to check which objects are strongly " +
                        "referenced by those roots. All other objects are eligible for garbage collection.</p>");

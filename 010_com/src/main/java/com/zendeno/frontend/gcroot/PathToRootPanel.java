@@ -8,7 +8,7 @@ import com.welneria.framework.util.DescribedOption;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.views.common.dialogs.DialogBase;
 import com.zendeno.frontend.views.heapwalker.HeapWalker;
-import com.zendeno.frontend.views.heapwalker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -38,7 +38,7 @@ public class PathToRootPanel extends DialogBase {
     public PathToRootPanel(HeapWalker owner) {
         super((Frontend) owner.getOwnerWindow());
         heapWalker = owner;
-        initialize((Frontend) owner.getOwnerWindow(), HeapWalkerMessages.get("path.to.gc.root.title"));
+        initialize((Frontend) owner.getOwnerWindow(), HeapWalkerMessages.getString("path.to.gc.root.title"));
     }
 
     /**
@@ -82,7 +82,7 @@ public class PathToRootPanel extends DialogBase {
         super.createComponents();
 
         recommendationLabel = new WrappingLabel();
-        recommendationLabel.setText(HeapWalkerMessages.get("heap.walker.single.gc.root.recommendation.label"));
+        recommendationLabel.setText(HeapWalkerMessages.getString("heap.walker.single.gc.root.recommendation.label"));
 
         // The spinner starts at 2 so that the multiple option differs from the single option by
         // default.
@@ -121,7 +121,7 @@ public class PathToRootPanel extends DialogBase {
         // which ends with "wrap".
         rootSelector.addButton(dialogPanel, RootSelectionType.MULTIPLE, "|split");
         dialogPanel.add(rootNumberSpinner);
-        dialogPanel.add(new JLabel(HeapWalkerMessages.get("gc.roots.unit")), "wrap");
+        dialogPanel.add(new JLabel(HeapWalkerMessages.getString("gc.roots.unit")), "wrap");
 
         rootSelector.addButton(dialogPanel, RootSelectionType.ALL, "|wrap para");
         dialogPanel.add(searchOptions, "growx");
@@ -130,7 +130,7 @@ public class PathToRootPanel extends DialogBase {
 
     @Override
     protected String getHeaderText() {
-        return HeapWalkerMessages.get("select.options.for.path.to.root.analysis.label");
+        return HeapWalkerMessages.getString("select.options.for.path.to.root.analysis.label");
     }
 
     @Override
@@ -148,12 +148,12 @@ public class PathToRootPanel extends DialogBase {
      * The description is shown under each option. The multiple option has none.
      */
     public enum RootSelectionType implements DescribedOption {
-        SINGLE(HeapWalkerMessages.get("root.selection.type.single"),
-               HeapWalkerMessages.getWithDefault("root.selection.type.single",
+        SINGLE(HeapWalkerMessages.getString("root.selection.type.single"),
+               HeapWalkerMessages.getText("root.selection.type.single",
                    "When searching for a memory leak, this option is appropriate in most cases because any path to a garbage collector root will prevent the instance from being garbage collected.")),
-        MULTIPLE(HeapWalkerMessages.get("root.selection.type.multiple"), null),
-        ALL(HeapWalkerMessages.get("root.selection.type.all"),
-            HeapWalkerMessages.getWithDefault("root.selection.type.all",
+        MULTIPLE(HeapWalkerMessages.getString("root.selection.type.multiple"), null),
+        ALL(HeapWalkerMessages.getString("root.selection.type.all"),
+            HeapWalkerMessages.getText("root.selection.type.all",
                        "<b>Not recommended</b>. This analysis takes much longer than the single root option and can use a lot of memory. "));
 
         private final String label;

@@ -1,15 +1,15 @@
 package com.zendeno.frontend.gcroot;
 
-import com.zendeno.frontend.views.heapwalker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 /**
  * The ways of showing selected references. Each has a display label and a stable string key.
  */
 public enum ReferenceSelectionType {
-    BIGGEST_OBJECTS(HeapWalkerMessages.get("reference.selection.type.biggest.objects"), "biggestObjects"),
-    GRAPH(HeapWalkerMessages.get("reference.selection.type.graph"), "referenceGraph"),
-    TREE_INCOMING(HeapWalkerMessages.get("reference.selection.type.tree.incoming"), "referenceTreeIncoming"),
-    TREE_OUTGOING(HeapWalkerMessages.get("reference.selection.type.tree.outgoing"), "referenceTreeOutgoing");
+    BIGGEST_OBJECTS(HeapWalkerMessages.getString("reference.selection.type.biggest.objects"), "biggestObjects"),
+    GRAPH(HeapWalkerMessages.getString("reference.selection.type.graph"), "referenceGraph"),
+    TREE_INCOMING(HeapWalkerMessages.getString("reference.selection.type.tree.incoming"), "referenceTreeIncoming"),
+    TREE_OUTGOING(HeapWalkerMessages.getString("reference.selection.type.tree.outgoing"), "referenceTreeOutgoing");
 
     private final String label;
     private final String key;

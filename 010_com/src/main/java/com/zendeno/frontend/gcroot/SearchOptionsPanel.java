@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SpinnerFactory;
 import com.zendeno.frontend.settings.heap.references.types.ReferenceTypeFormatter;
 import com.zendeno.frontend.views.heapwalker.HeapWalker;
-import com.zendeno.frontend.views.heapwalker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.config.ReferenceConfiguration;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class SearchOptionsPanel extends JPanel {
         removeWeakReferencesBox.setName(REMOVE_WEAK_TYPES_CHECKBOX_NAME);
 
         // Stopping at classes is selected by default.
-        classesAsRootsBox = new JCheckBox(HeapWalkerMessages.get("stop.search.at.classes.checkbox"), true);
+        classesAsRootsBox = new JCheckBox(HeapWalkerMessages.getString("stop.search.at.classes.checkbox"), true);
         classesAsRootsBox.setName(CLASSES_AS_ROOTS_CHECKBOX_NAME);
 
         // The summary is filled before layout, so the weak reference checkbox is already hidden or
@@ -51,19 +51,19 @@ public class SearchOptionsPanel extends JPanel {
 
         add(summaryLabel, "growx, w 100, wrap unrel");
         SpinnerFactory.addWithHelp(removeWeakReferencesBox, "sgx options", this,
-                                                                  pathToRootAnalysis ? HeapWalkerMessages.getWithDefault("heapwalker.removed.weak.references.path.to.root.",
+                                                                  pathToRootAnalysis ? HeapWalkerMessages.getText("heapwalker.removed.weak.references.path.to.root.",
                                                                                                   "By default, the path to root search does not follow the weak reference types that were excluded in the heap snapshot options. If you would like to show garbage collector roots that are also reachable through these weak reference types, you can select this option.")
-                                                                                            : HeapWalkerMessages.getWithDefault("heapwalker.removed.weak.references",
+                                                                                            : HeapWalkerMessages.getText("heapwalker.removed.weak.references",
                                                                                                   "By default, the path search does not follow the weak reference types that were excluded in the heap snapshot options. If you would like to also find paths through these weak reference types, you can select this option."));
 
         SpinnerFactory.addWithHelp(classesAsRootsBox, "sgx options", this,
-                                                         pathToRootAnalysis ? HeapWalkerMessages.getWithDefault("heapwalker.class.roots.path.to.root",
+                                                         pathToRootAnalysis ? HeapWalkerMessages.getText("heapwalker.class.roots.path.to.root",
                                                                                              "By default the path to root search uses classes as garbage collector roots. " +
                                                                                              "This is not strictly correct but valid in most situations it makes the " +
                                                                                              "path to root search more usable.<p>For example, a static field of a class is " +
                                                                                              "technically not a garbage collector root, but in practice any information about " +
                                                                                              "why a class is not garbage collected is not interesting.</p>")
-                                                                                       : HeapWalkerMessages.getWithDefault("heapwalker.class.roots",
+                                                                                       : HeapWalkerMessages.getText("heapwalker.class.roots",
                                                                                              "By default the path search stops at classes to avoid " +
                                                                                              "references through classloader hierarchies that are difficult to understand."));
     }
@@ -72,7 +72,7 @@ public class SearchOptionsPanel extends JPanel {
         // Reads the reference settings of the current snapshot. These settings are expected to be
         // a reference configuration.
         ReferenceConfiguration referenceConfiguration = (ReferenceConfiguration) heapWalker.getSnapshotInfo(heapWalker.getCurrentSnapshot()).getSettings();
-        summaryLabel.setText(HeapWalkerMessages.message("gc.root.search.follows.0.label",
+        summaryLabel.setText(HeapWalkerMessages.buildHtml("gc.root.search.follows.0.label",
                 "This search <b>follows {0,comment:list of reference types}</b>, as per the initial retention setting for the heap dump.").format(ReferenceTypeFormatter.formatList(
                 referenceConfiguration.getFollowedReferenceTypes())));
 
@@ -83,7 +83,7 @@ public class SearchOptionsPanel extends JPanel {
             removeWeakReferencesBox.setVisible(false);
         } else {
             removeWeakReferencesBox.setVisible(true);
-            removeWeakReferencesBox.setText(HeapWalkerMessages.formatText("also.follow.0.for.search",
+            removeWeakReferencesBox.setText(HeapWalkerMessages.getString("also.follow.0.for.search",
                                                              new Object[]{ReferenceTypeFormatter.formatList(removedWeakReferences)}));
         }
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.histogram;
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -59,9 +59,9 @@ public class SelectionPopupMenu extends ContextMenuBase
         // The items are created again on each call, so actionPerformed compares against the latest
         // instances.
         if (display.getSelectionMode() != Display.SelectionMode.NONE) {
-            upToHereItem = new JMenuItem(Messages.getString("select.up.to.here.action"), SELECT_UP_TO_HERE_ICON);
+            upToHereItem = new JMenuItem(FrontendMessages.getMessage("select.up.to.here.action"), SELECT_UP_TO_HERE_ICON);
             upToHereItem.addActionListener(this);
-            fromHereItem = new JMenuItem(Messages.getString("select.from.here.action"), SELECT_FROM_HERE_ICON);
+            fromHereItem = new JMenuItem(FrontendMessages.getMessage("select.from.here.action"), SELECT_FROM_HERE_ICON);
             fromHereItem.addActionListener(this);
             menuBuilder.addItem(upToHereItem, MenuBuilder.DEFAULT_PRIORITY);
             menuBuilder.addItem(fromHereItem, MenuBuilder.DEFAULT_PRIORITY);

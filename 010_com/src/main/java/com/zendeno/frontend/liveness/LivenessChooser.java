@@ -3,7 +3,7 @@ package com.zendeno.frontend.liveness;
 import com.welneria.framework.gui.HeaderTooltip;
 import com.welneria.framework.gui.SpinnerFactory;
 import com.zendeno.core.data.memory.LivenessMode;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -35,6 +35,6 @@ public class LivenessChooser extends JComboBox<LivenessMode> {
 
     public void addToPanel(JPanel panel) {
         // Adds the chooser with "growx" and a header tooltip that points to the memory help topic.
-        SpinnerFactory.addComponent(this, "growx", panel, HeaderTooltip.create(Messages.getString("liveness.modes.more"), MEMORY_TIP));
+        SpinnerFactory.addComponent(this, "growx", panel, HeaderTooltip.create(FrontendMessages.getMessage("liveness.modes.more"), MEMORY_TIP));
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.panels;
 import com.welneria.framework.gui.BusySpinner;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.HtmlTextPane;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.zendeno.frontend.Dialogs;
 
@@ -41,7 +41,7 @@ public class ProgressPanel extends JPanel
 		spinner = new BusySpinner(false);
 		spinner.setBackground(GuiUtils.getLazyTextColor());
 
-		skipButton = new JButton(SwingMessages.getString("skip.action"));
+		skipButton = new JButton(Messages.getString("skip.action"));
 		skipButton.setVisible(false);
 		// skipAction is read on each click, so it can be set or replaced after construction. When
 		// it is null, a click does nothing.

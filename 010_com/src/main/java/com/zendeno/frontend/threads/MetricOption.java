@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads;
 
 import com.zendeno.agent.probe.structures.MetricStructure;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Wraps a metric for the combo box; a null metric stands for the default duration choice.
@@ -25,7 +25,7 @@ public class MetricOption {
   @Override
   public String toString() {
     if (metric == null) {
-      return Messages.getString("duration.metric");
+      return FrontendMessages.getMessage("duration.metric");
     } else {
       return metric.getDisplayName();
     }

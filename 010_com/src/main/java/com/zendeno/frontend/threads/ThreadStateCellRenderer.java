@@ -8,7 +8,7 @@ import com.zendeno.core.data.ThreadData;
 import com.zendeno.core.settings.states.ThreadState;
 import com.zendeno.core.threads.ThreadStatus;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 
@@ -89,7 +89,7 @@ public class ThreadStateCellRenderer extends StyledListCellRenderer {
    * In thread mode every state except RUNNING and ALL is marked as not available.
    */
   private String getUnavailableText(ThreadState state) {
-    return threadMode && state != ThreadState.RUNNING && state != ThreadState.ALL ? Messages.getString(
+    return threadMode && state != ThreadState.RUNNING && state != ThreadState.ALL ? FrontendMessages.getMessage(
         "not.available.label") : null;
   }
 

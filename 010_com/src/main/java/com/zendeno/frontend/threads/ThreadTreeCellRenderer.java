@@ -13,7 +13,7 @@ import com.zendeno.core.settings.ThreadDisplaySettings;
 import com.zendeno.core.threads.ThreadRecord;
 import com.zendeno.core.threads.ThreadStatus;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -41,7 +41,7 @@ public class ThreadTreeCellRenderer extends StyledCellRenderer {
   private static final int LINE_GAP = 3;
   private static final int HORIZONTAL_LINE = 9;
   private static final int ROW_OFFSET = 7;
-  public static final String ALL_GROUPS_TEXT = Messages.getString("all.thread.groups.label");
+  public static final String ALL_GROUPS_TEXT = FrontendMessages.getMessage("all.thread.groups.label");
 
   private TreeLinesIcon treeLines;
   private Icon currentIcon;

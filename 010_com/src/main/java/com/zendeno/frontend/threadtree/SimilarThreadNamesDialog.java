@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadtree;
 
 import com.welneria.framework.gui.ListDialog;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threaddump.ThreadDumpView;
 
 import java.util.List;
@@ -11,8 +11,8 @@ public class SimilarThreadNamesDialog extends ListDialog<String> {
     private static final int DEFAULT_HEIGHT = 500;
 
     public SimilarThreadNamesDialog(ThreadDumpView owner, List<String> threadNames) {
-        super(owner.getWindow(), threadNames, Messages.get("show.similar.thread.title"),
-                Messages.get("similar.thread.names.label"),
+        super(owner.getWindow(), threadNames, Messages2.getString("show.similar.thread.title"),
+                Messages2.getString("similar.thread.names.label"),
                 DEFAULT_WIDTH, DEFAULT_HEIGHT);
 
         // setUp must run before the buttons are looked up.

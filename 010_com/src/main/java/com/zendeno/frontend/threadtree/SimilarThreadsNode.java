@@ -6,7 +6,7 @@ import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ThreadStatus;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.FrontendSnapshot;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threaddump.ThreadDumpView;
 
 import java.util.List;
@@ -80,7 +80,7 @@ public class SimilarThreadsNode extends StackedThreadNode implements ThreadNameS
         appendStackTrace((DumpedThread) threads.getFirst(), elementText, styledText);
         // The count excludes the shown thread: four threads display as "and 3 similar threads".
         final int similarThreadCount = threads.size() - 1;
-        elementText.append(" [").append(Messages.get("and.0.similar.threads.2", similarThreadCount)).append("]");
+        elementText.append(" [").append(Messages2.getString("and.0.similar.threads.2", similarThreadCount)).append("]");
         return elementText.toString();
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.threadtree;
 
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.export.SidePanel;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 import javax.swing.JComponent;
 
@@ -65,6 +65,6 @@ public class ThreadDiffPanel extends SidePanel {
 
     @Override
     protected String getTitle() {
-        return Messages.get("view.differences.title");
+        return Messages2.getString("view.differences.title");
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadtree;
 
 import com.zendeno.frontend.ui.common.ExportDialog;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threaddump.ThreadDumpView;
 
 import java.awt.Window;
@@ -23,15 +23,15 @@ public class ThreadDumpExportPanel extends ExportDialog<ThreadDumpView> {
     @Override
     protected void addOptions(JPanel panel) {
         final String[] choices = {
-                Messages.get("selected.thread.dump.label"),
-                Messages.get("all.thread.dumps.label"),
+                Messages2.getString("selected.thread.dump.label"),
+                Messages2.getString("all.thread.dumps.label"),
         };
         exportChoice = new JComboBox<String>(choices);
 
         // The combo box is always created because the settings code reads it, even when it is not
         // added to the panel.
         if (!getView().isExportRestricted()) {
-            panel.add(new JLabel(Messages.get("export.label")), "split");
+            panel.add(new JLabel(Messages2.getString("export.label")), "split");
             panel.add(exportChoice, "wrap unrel");
         }
 

@@ -11,7 +11,7 @@ import com.zendeno.core.model.ItemType;
 import com.zendeno.core.model.ThreadDump;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.views.common.RecordListPanel;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threaddump.ThreadDumpView;
 import com.zendeno.frontend.views.threaddump.actions.CompareAction;
 import com.zendeno.frontend.views.threaddump.actions.DumpAction;
@@ -51,7 +51,7 @@ public class ThreadDumpPanel extends RecordListPanel {
         // Comparing needs exactly two dumps, in selection order; any other count shows an alert
         // and does nothing.
         if (selectedNodes.size() != 2) {
-            Dialogs.showMessage(this, Messages.get("select.two.thread.dumps.for.comparison.alert"), null, 2);
+            Dialogs.showMessage(this, Messages2.getString("select.two.thread.dumps.for.comparison.alert"), null, 2);
             return;
         }
 
@@ -93,7 +93,7 @@ public class ThreadDumpPanel extends RecordListPanel {
 
     @Override
     protected String getLabelFieldLabel() {
-        return Messages.get("edit.thread.dump.label.label");
+        return Messages2.getString("edit.thread.dump.label.label");
     }
 
     @Override
@@ -103,37 +103,37 @@ public class ThreadDumpPanel extends RecordListPanel {
 
     @Override
     public String getEditLabelActionName() {
-        return Messages.get("edit.thread.dump.label.action");
+        return Messages2.getString("edit.thread.dump.label.action");
     }
 
     @Override
     public String getEditLabelDescription() {
-        return Messages.get("edit.thread.dump.label.description");
+        return Messages2.getString("edit.thread.dump.label.description");
     }
 
     @Override
     protected String getEditDescription() {
-        return Messages.get("edit.thread.dump.description");
+        return Messages2.getString("edit.thread.dump.description");
     }
 
     @Override
     protected String getAddActionName() {
-        return Messages.get("add.thread.dump.action");
+        return Messages2.getString("add.thread.dump.action");
     }
 
     @Override
     protected String getAddDescription() {
-        return Messages.get("add.thread.dump.description");
+        return Messages2.getString("add.thread.dump.description");
     }
 
     @Override
     protected String getDeleteAlert(int n) {
-        return Messages.get("delete.thread.dumps.alert", n);
+        return Messages2.getString("delete.thread.dumps.alert", n);
     }
 
     @Override
     protected String getRecordsLabel() {
-        return Messages.get("thread.dumps.label");
+        return Messages2.getString("thread.dumps.label");
     }
 
     @Override

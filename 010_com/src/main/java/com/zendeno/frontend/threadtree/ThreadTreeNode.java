@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threadtree;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -22,7 +22,7 @@ public abstract class ThreadTreeNode extends DefaultMutableTreeNode implements C
     protected String placeholderIfBlank(String string) {
         if (string.isBlank()) {
             // Blank means empty or whitespace only; a null string would throw.
-            return "<" + Messages.get("unnamed") + ">";
+            return "<" + Messages2.getString("unnamed") + ">";
         }
 
         return string;

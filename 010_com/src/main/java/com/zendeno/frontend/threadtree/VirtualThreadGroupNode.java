@@ -2,7 +2,7 @@ package com.zendeno.frontend.threadtree;
 
 import com.welneria.framework.gui.ThrottledProgress;
 import com.zendeno.core.model.ThreadStatus;
-import com.zendeno.frontend.views.threaddump.Messages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class VirtualThreadGroupNode extends LazyStackNode implements ThreadNameS
         elementText.append(source.getDisplayText(styledText));
         // Unlike SimilarThreadsNode, the count is every added name, because the source is not one
         // of them.
-        elementText.append(" [").append(Messages.get("and.0.similar.threads.2", names.size())).append("]");
+        elementText.append(" [").append(Messages2.getString("and.0.similar.threads.2", names.size())).append("]");
         return elementText.toString();
     }
 }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.OptionGroup;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.trigger.event.TimerTriggerModel;
 import com.zendeno.trigger.event.TimerType;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.config.trigger.TriggerWizard;
 
 import java.awt.event.ActionEvent;
@@ -60,12 +60,12 @@ public class TimerTriggerEditor extends TriggerEditor {
 
     @Override
     protected String getConfigureTitle() {
-        return Messages.get("configure.timer.label");
+        return FrontendMessages.getMessage("configure.timer.label");
     }
 
     @Override
     public String getTriggerTypeLabel() {
-        return Messages.get("trigger.type.timer.index.label");
+        return FrontendMessages.getMessage("trigger.type.timer.index.label");
     }
 
 
@@ -111,7 +111,7 @@ public class TimerTriggerEditor extends TriggerEditor {
     protected void createComponents() {
         super.createComponents();
         limitTypeGroup = new OptionGroup<TimerType>(TimerType.values());
-        countLabel = new JLabel(Messages.get("count.label"));
+        countLabel = new JLabel(FrontendMessages.getMessage("count.label"));
         // All three spinners accept 0 to Integer.MAX_VALUE in steps of 1 and start at 0. Negative
         // values cannot be entered.
         countSpinner = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
@@ -142,17 +142,17 @@ public class TimerTriggerEditor extends TriggerEditor {
     @Override
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[]rel[grow]", "[][][]2*unrel[]unrel[nogrid]unrel[]"));
-        panel.add(new JLabel(Messages.get("timer.type.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("timer.type.label")));
         panel.add(limitTypeGroup.getButton(TimerType.UNLIMITED), "wrap");
         panel.add(limitTypeGroup.getButton(TimerType.LIMITED), "skip, wrap");
         panel.add(countLabel, "skip, split 2, gapbefore " + indentGap);
         // The shared "spinners" size group gives every spinner and unit drop-down the same height.
         panel.add(countSpinner, "wrap, width pref*0.5!, sgy spinners");
-        panel.add(new JLabel(Messages.get("interval.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("interval.label")));
         panel.add(intervalSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(intervalUnitDropDown, "wrap, sgy spinners");
-        panel.add(new InfoTextArea(Messages.get("trigger.timer.offset.label")), "growx, wrap");
-        panel.add(new JLabel(Messages.get("offset.label")));
+        panel.add(new InfoTextArea(FrontendMessages.getMessage("trigger.timer.offset.label")), "growx, wrap");
+        panel.add(new JLabel(FrontendMessages.getMessage("offset.label")));
         panel.add(offsetSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(offsetUnitDropDown, "sgy spinners");
         return panel;

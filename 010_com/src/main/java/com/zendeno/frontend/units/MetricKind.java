@@ -1,15 +1,15 @@
 package com.zendeno.frontend.units;
 
-import com.zendeno.frontend.gui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public enum MetricKind {
   /**
    * The third argument is the localized label, resolved once when the enum is initialized.
    */
-  ELAPSED_TIME(ElapsedUnit.class, ElapsedUnit.MILLISECONDS, Messages.getMessage("time.label")),
-  DURATION(DurationUnit2.class, DurationUnit2.MILLISECONDS, Messages.getMessage("duration.label")),
-  MEMORY(MemoryUnit.class, MemoryUnit.BYTES, Messages.getMessage("memory.label")),
-  COUNT(CountUnit.class, CountUnit.UNIT, Messages.getMessage("count.label"));
+  ELAPSED_TIME(ElapsedUnit.class, ElapsedUnit.MILLISECONDS, FrontendMessages.getMessage("time.label")),
+  DURATION(DurationUnit2.class, DurationUnit2.MILLISECONDS, FrontendMessages.getMessage("duration.label")),
+  MEMORY(MemoryUnit.class, MemoryUnit.BYTES, FrontendMessages.getMessage("memory.label")),
+  COUNT(CountUnit.class, CountUnit.UNIT, FrontendMessages.getMessage("count.label"));
   
   private final Class<? extends UnitScale> type;
   private final String label;

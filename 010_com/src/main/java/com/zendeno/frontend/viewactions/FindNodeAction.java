@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewactions;
 
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.quicksearch.SearchKeys;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -21,9 +21,9 @@ public class FindNodeAction extends ViewAction {
     }
 
     private void initialize() {
-        setActionName(Messages.getString("find.node.action"));
+        setActionName(FrontendMessages.getMessage("find.node.action"));
         putValue(SMALL_ICON, Icons.FIND);
-        putValue(SHORT_DESCRIPTION, Messages.getString("find.node.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("find.node.description"));
         putValue(ACCELERATOR_KEY, SearchKeys.FIND_KEY_STROKE);
     }
 

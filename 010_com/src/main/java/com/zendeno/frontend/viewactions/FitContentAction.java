@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewactions;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -28,8 +28,8 @@ public class FitContentAction extends ViewAction {
     }
 
     private void initialize() {
-        putValue(Action.NAME, Messages.getString("fit.content.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("fit.content.description"));
+        putValue(Action.NAME, FrontendMessages.getMessage("fit.content.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("fit.content.description"));
         ICON.applyTo(this);
     }
 

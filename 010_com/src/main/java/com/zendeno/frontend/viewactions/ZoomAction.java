@@ -1,7 +1,7 @@
 package com.zendeno.frontend.viewactions;
 
 import com.welneria.framework.gui.Icons;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 
 import java.awt.event.ActionEvent;
 
@@ -28,12 +28,12 @@ public class ZoomAction extends ViewAction {
         this.zoomFactor = zoomFactor;
         // Factors above 1 zoom in, all others zoom out
         if (zoomFactor > 1) {
-            putValue(Action.NAME, SwingMessages.getString("zoom.in.action"));
-            putValue(Action.SHORT_DESCRIPTION, SwingMessages.getString("zoom.in.description"));
+            putValue(Action.NAME, Messages.getString("zoom.in.action"));
+            putValue(Action.SHORT_DESCRIPTION, Messages.getString("zoom.in.description"));
             Icons.ZOOM_IN.applyTo(this);
         } else {
-            putValue(Action.NAME, SwingMessages.getString("zoom.out.action"));
-            putValue(Action.SHORT_DESCRIPTION, SwingMessages.getString("zoom.out.description"));
+            putValue(Action.NAME, Messages.getString("zoom.out.action"));
+            putValue(Action.SHORT_DESCRIPTION, Messages.getString("zoom.out.description"));
             Icons.ZOOM_OUT.applyTo(this);
         }
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewactions;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -28,8 +28,8 @@ public class ZoomTo100Action extends ViewAction {
     }
 
     private void initialize() {
-        putValue(Action.NAME, Messages.getString("zoom.to.100.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("zoom.to.100.description"));
+        putValue(Action.NAME, FrontendMessages.getMessage("zoom.to.100.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("zoom.to.100.description"));
         ICON.applyTo(this);
     }
 

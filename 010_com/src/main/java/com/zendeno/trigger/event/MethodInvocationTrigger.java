@@ -2,7 +2,7 @@ package com.zendeno.trigger.event;
 
 import com.welneria.codeeditor.compile.CompileException;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.config.methods.MethodDefinition;
 import com.zendeno.config.methods.MethodList;
 import com.zendeno.config.script.OutputWriter;
@@ -107,7 +107,7 @@ public class MethodInvocationTrigger extends Trigger {
         StringBuilder sb = new StringBuilder();
         List<MethodDefinition> methodList = methods.getMethods();
         if (methodList.isEmpty())
-            sb.append(Messages.getString("trigger.no.methods.defined.label"));
+            sb.append(MessageBundle.getMessage("trigger.no.methods.defined.label"));
         else {
             // List.getFirst needs Java 21 or later.
             MethodDefinition method = methodList.getFirst();
@@ -116,7 +116,7 @@ public class MethodInvocationTrigger extends Trigger {
             sb.append(method.getMethodName());
             sb.append(SignatureParser.getVerboseArguments(method.getSignature()));
             if (methodList.size() > 1)
-                sb.append(" ").append(Messages.getString("trigger.and.other.methods.label"));
+                sb.append(" ").append(MessageBundle.getMessage("trigger.and.other.methods.label"));
         }
         return sb.toString();
     }

@@ -1,15 +1,15 @@
 package com.zendeno.trigger.event;
 
 import com.welneria.framework.options.KeyedOption;
-import com.zendeno.config.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * A timer either repeats without limit or stops after a limit, and the key is what gets stored in
  * the configuration.
  */
 public enum TimerType implements KeyedOption {
-    UNLIMITED(Messages.getString("timer.type.unlimited.radio"), "unlimited"),
-    LIMITED(Messages.getString("timer.type.limited.radio"), "limited");
+    UNLIMITED(MessageBundle.getMessage("timer.type.unlimited.radio"), "unlimited"),
+    LIMITED(MessageBundle.getMessage("timer.type.limited.radio"), "limited");
 
     private final String label;
     private final String key;

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.welneria.framework.listener.IconSize;
-import com.welneria.framework.util.StringUtil;
+import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.jidesoft.swing.JideMenu;
 import com.jidesoft.swing.JideSplitButton;
@@ -73,7 +73,7 @@ public abstract class ActionBinder extends AbstractAction {
 
 	public static String acceleratorText(Action action) {
 		KeyStroke accelerator = (KeyStroke) action.getValue(AbstractAction.ACCELERATOR_KEY);
-		return accelerator != null ? KeyStrokeFormatter.format(accelerator) : "";
+		return accelerator != null ? KeyBindings.formatKeyStroke(accelerator) : "";
 	}
 
 	/**
@@ -115,14 +115,14 @@ public abstract class ActionBinder extends AbstractAction {
 
 	/**
 	 * The text is cleared first, so the fixed size applies to every button whose icon is not a
-	 * TextIcon. The else branch restores layout-driven sizing only for TextIcon buttons.
+	 * LabeledIcon. The else branch restores layout-driven sizing only for LabeledIcon buttons.
 	 */
 	public static void applyButtonSize(final boolean large, AbstractButton button) {
 		button.setText(null);
-		if (!(button.getIcon() instanceof TextIcon) && (button.getText() == null || button.getText().isEmpty())) {
-			ComponentCustomizer.apply(button, target -> {
-				Dimension d = large ? UiMetrics.getLargeButtonSize() :
-						target instanceof JideSplitButton ? UiMetrics.getSplitButtonSize() : UiMetrics.getSmallButtonSize();
+		if (!(button.getIcon() instanceof LabeledIcon) && (button.getText() == null || button.getText().isEmpty())) {
+			ComponentConfigurer.addListenerAndNotify(button, target -> {
+				Dimension d = large ? LafMetrics.getLargeSize() :
+						target instanceof JideSplitButton ? LafMetrics.getSmallSize() : LafMetrics.getMediumSize();
 						target.setMaximumSize(d);
 						target.setMinimumSize(d);
 						target.setPreferredSize(d);
@@ -182,7 +182,7 @@ public abstract class ActionBinder extends AbstractAction {
 				continue;
 			}
 			ActionBinder binder = findBinder(button);
-			if (binder != null && binder.getValue(LARGE_ICON_KEY) != null && StringUtil.isEqual((String) binder.getValue(BUTTON_GROUP_TAG_KEY), tag)) {
+			if (binder != null && binder.getValue(LARGE_ICON_KEY) != null && ListUtil.stringsEqual((String) binder.getValue(BUTTON_GROUP_TAG_KEY), tag)) {
 				boolean large = binder.getGroupSize() != IconSize.SMALL;
 				// Unbinding first removes the old listener, so the button is not updated twice
 				// with conflicting icons.
@@ -274,10 +274,10 @@ public abstract class ActionBinder extends AbstractAction {
 		return button;
 	}
 
-	public ToggleMenuItem createCustomMenuItem() {
+	public IconCheckBoxMenuItem createCustomMenuItem() {
 		// Reuses the shared toggle model, creating one if needed, so the menu item's selection
 		// matches this action's toggle buttons.
-		ToggleMenuItem menuItem = new ToggleMenuItem((String)getValue(Action.NAME), (Icon) getValue(Action.SMALL_ICON));
+		IconCheckBoxMenuItem menuItem = new IconCheckBoxMenuItem((String)getValue(Action.NAME), (Icon) getValue(Action.SMALL_ICON));
 		menuItem.setAccelerator((KeyStroke) getValue(Action.ACCELERATOR_KEY));
 		ButtonModel model = (ButtonModel) getValue(TOGGLE_BUTTON_MODEL_KEY);
 		if (model == null) {
@@ -406,16 +406,16 @@ public abstract class ActionBinder extends AbstractAction {
 
 	/**
 	 * Wraps the icon in a text icon only for large buttons in a LARGE_WITH_TEXT group that have
-	 * toolbar text. An existing TextIcon or the no-text flag stops it from wrapping twice.
+	 * toolbar text. An existing LabeledIcon or the no-text flag stops it from wrapping twice.
 	 */
 	private void applyLargeTextIcon(boolean large, Object toolbarText, AbstractButton button) {
-		if (button.getIcon() instanceof TextIcon || Boolean.TRUE.equals(button.getClientProperty(NO_TEXT_KEY))) {
+		if (button.getIcon() instanceof LabeledIcon || Boolean.TRUE.equals(button.getClientProperty(NO_TEXT_KEY))) {
 			return;
 		}
 		if (large && getGroupSize() == IconSize.LARGE_WITH_TEXT && toolbarText != null) {
 			ScaledTextIcon scaledTextIcon = new ScaledTextIcon(button.getIcon(), toTextLines(toolbarText));
 			button.setIcon(scaledTextIcon);
-			button.setDisabledIcon(scaledTextIcon.getDisabledIcon());
+			button.setDisabledIcon(scaledTextIcon.createDisabledIcon());
 		}
 	}
 
@@ -598,7 +598,7 @@ public abstract class ActionBinder extends AbstractAction {
 
 			Icon icon = (Icon)ActionBinder.this.getValue(iconKey);
 			button.setIcon(icon);
-			if (icon instanceof DisabledStateIcon) {
+			if (icon instanceof AdaptiveIcon) {
 				button.setDisabledIcon(icon);
 			} else {
 				button.setDisabledIcon(null);
@@ -612,17 +612,17 @@ public abstract class ActionBinder extends AbstractAction {
 			String key = e.getPropertyName();
 			if (key.equals(iconKey)) {
 				Icon icon = (Icon) ActionBinder.this.getValue(iconKey);
-				// A TextIcon wrapper keeps its text and only swaps the base icon underneath.
-				if (button.getIcon() instanceof TextIcon) {
-					((TextIcon) button.getIcon()).setBaseIcon(icon);
+				// A LabeledIcon wrapper keeps its text and only swaps the base icon underneath.
+				if (button.getIcon() instanceof LabeledIcon) {
+					((LabeledIcon) button.getIcon()).setIcon(icon);
 					button.repaint();
 				} else {
 					button.setIcon(icon);
 				}
 			} else if (key.equals(TOOLBAR_TEXT_KEY)) {
 				Object toolbarText = ActionBinder.this.getValue(TOOLBAR_TEXT_KEY);
-				if (toolbarText != null && ActionBinder.this.getGroupSize() == IconSize.LARGE_WITH_TEXT && button.getIcon() instanceof TextIcon) {
-					((TextIcon) button.getIcon()).setLines(ActionBinder.this.toTextLines(toolbarText));
+				if (toolbarText != null && ActionBinder.this.getGroupSize() == IconSize.LARGE_WITH_TEXT && button.getIcon() instanceof LabeledIcon) {
+					((LabeledIcon) button.getIcon()).setLines(ActionBinder.this.toTextLines(toolbarText));
 				}
 				// Toolbar text can change the button's size, so the parent is laid out again.
 				button.invalidate();
@@ -649,7 +649,7 @@ public abstract class ActionBinder extends AbstractAction {
 		}
 	}
 
-	private static class ScaledTextIcon extends TextIcon {
+	private static class ScaledTextIcon extends LabeledIcon {
 		private static final int SCALE_SIZE = 36;
 
 		public ScaledTextIcon(Icon icon, String[] lines) {
@@ -657,10 +657,10 @@ public abstract class ActionBinder extends AbstractAction {
 		}
 
 		@Override
-		protected void updateLayout() {
-			setGap(ModalSupport.scale(SCALE_SIZE));
-			setXAdjust(UiMetrics.getTextIconXAdjust());
-			super.updateLayout();
+		protected void updateMetrics() {
+			setMinWidth(ModalSupport.scale(SCALE_SIZE));
+			setGap(LafMetrics.getToggleGap());
+			super.updateMetrics();
 		}
 	}
 

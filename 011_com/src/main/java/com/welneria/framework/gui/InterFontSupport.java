@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.util.PlatformCheck;
+import com.welneria.framework.listener.OperatingSystem;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ public class InterFontSupport {
      * Returns null, meaning no preference, on unsupported platforms or when Inter is missing.
      */
     public static String preferredFontFamily() {
-        return PlatformCheck.isSupportedPlatform() && isInterInstalled()
+        return OperatingSystem.isMac() && isInterInstalled()
                 ? INTER_FONT_FAMILY
                 : null;
     }

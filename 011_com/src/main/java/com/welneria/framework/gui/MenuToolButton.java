@@ -43,7 +43,7 @@ public class MenuToolButton extends ActionBinder
    {
       this.menu = menu;
 
-      PopupMenuHelper.register(menu.getPopupMenu());
+      ComponentConfigurer.registerComponent(menu.getPopupMenu());
 
       addMenuListener(menu);
 
@@ -53,7 +53,7 @@ public class MenuToolButton extends ActionBinder
 
       // The menu is not part of any component tree, so its UI is refreshed through this updater
       // when the look and feel changes.
-      PopupMenuHelper.registerUpdater(this, MenuToolButton::updateMenuUI);
+      ComponentConfigurer.addListener(this, MenuToolButton::updateMenuUI);
    }
 
    protected void addMenuListener(JMenu menu)

@@ -25,12 +25,12 @@ public class PopupButton extends JButton
       alignPopupRight = true;
    }
 
-   public static final Icon SCROLL_DOWN_ICON = Icons.load("scroll_down.svg", 12).getIcon();
+   public static final Icon SCROLL_DOWN_ICON = CommonIcons.svgIcon("scroll_down.svg", 12);
 
-   private PopupMenuSource popup;
+   private JPopupMenu popup;
    private boolean menuCreated = false;
 
-   public PopupButton(String text, PopupMenuSource source)
+   public PopupButton(String text, JPopupMenu source)
    {
       super(text);
       popup = source;
@@ -39,12 +39,12 @@ public class PopupButton extends JButton
          setupButton();
    }
 
-   public PopupButton(String text, MenuSourceProvider provider, PopupMenuSource component)
+   public PopupButton(String text, MenuSourceProvider provider, JPopupMenu component)
    {
       this(text, provider.getIcon(), component);
    }
 
-   public PopupButton(String text, Icon icon, PopupMenuSource source)
+   public PopupButton(String text, Icon icon, JPopupMenu source)
    {
       super(text, icon);
       popup = source;
@@ -53,7 +53,7 @@ public class PopupButton extends JButton
          setupButton();
    }
 
-   public PopupButton(Icon icon, PopupMenuSource source)
+   public PopupButton(Icon icon, JPopupMenu source)
    {
       super(icon);
       popup = source;
@@ -86,14 +86,14 @@ public class PopupButton extends JButton
       setModel(new PopupButtonModel());
 
       if (getText() == null || getText().isEmpty())
-         ActionBinder.applyButtonSize(false, this);
+         ToolbarAction.applyStandardSize(this);
 
       // Toolbar styling is applied only to icon-only buttons that use the standard popup icon.
-      if (getIcon() == Icons.POPUP_ICON && getText() == null)
-         ToolbarHelper.configure(this);
+      if (getIcon() == CommonIcons.ellipsisIcon && getText() == null)
+         IconLoader.styleToolbarButton(this);
 
       if (popup != null)
-         PopupMenuHelper.register(popup);
+         ComponentConfigurer.registerComponent(popup);
    }
 
    /**
@@ -107,7 +107,7 @@ public class PopupButton extends JButton
          popup = createMenuSource();
 
          if (popup != null)
-            PopupMenuHelper.register(popup);
+            ComponentConfigurer.registerComponent(popup);
 
          menuCreated = true;
       }
@@ -115,7 +115,7 @@ public class PopupButton extends JButton
       return popup;
    }
 
-   protected PopupMenuSource createMenuSource()
+   protected JPopupMenu createMenuSource()
    {
       return null;
    }

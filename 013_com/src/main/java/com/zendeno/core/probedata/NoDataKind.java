@@ -1,6 +1,6 @@
 package com.zendeno.core.probedata;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * Kinds of missing data; each constant supplies its own localized message, both on its own and
@@ -12,13 +12,13 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.single.probe.label");
+            return CoreMessages.getString("no.data.single.probe.label");
         }
 
         // The configuration label is passed as the message argument for the key's placeholder.
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.single.probe.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.single.probe.in.0.label", configurationLabel);
         }
     },
 
@@ -26,12 +26,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.any.probe.label");
+            return CoreMessages.getString("no.data.any.probe.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.any.probe.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.any.probe.in.0.label", configurationLabel);
         }
     },
 
@@ -39,12 +39,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.probe.events.label");
+            return CoreMessages.getString("no.data.probe.events.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.probe.events.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.probe.events.in.0.label", configurationLabel);
         }
     },
 
@@ -52,12 +52,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.special.probe.label");
+            return CoreMessages.getString("no.data.special.probe.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.special.probe.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.special.probe.in.0.label", configurationLabel);
         }
     },
 
@@ -66,12 +66,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.probe.tracker.label");
+            return CoreMessages.getString("no.data.probe.tracker.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.probe.tracker.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.probe.tracker.in.0.label", configurationLabel);
         }
     },
 
@@ -79,12 +79,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.cpu.label");
+            return CoreMessages.getString("no.data.cpu.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.cpu.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.cpu.in.0.label", configurationLabel);
         }
     },
 
@@ -92,12 +92,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.allocations.label");
+            return CoreMessages.getString("no.data.allocations.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.allocations.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.allocations.in.0.label", configurationLabel);
         }
     },
 
@@ -105,12 +105,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.all.objects.label");
+            return CoreMessages.getString("no.data.all.objects.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.all.objects.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.all.objects.in.0.label", configurationLabel);
         }
     },
 
@@ -121,19 +121,19 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.heap.statistics.label");
+            return CoreMessages.getString("no.data.heap.statistics.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.heap.statistics.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.heap.statistics.in.0.label", configurationLabel);
         }
 
         public String getDescription()
         {
             // The English text is the fallback used with the key; the event name is filled in as
             // argument 0.
-            return Messages.getFormat("no.data.heap.statistics", "Enable the the <b>{0}</b> event " +
+            return CoreMessages.buildHtml("no.data.heap.statistics", "Enable the the <b>{0}</b> event " +
                                                "for Java 11+ or select the memory profiling option with heap statistics for earlier Java versions.")
                             .format("jdk.ObjectCount");
         }
@@ -143,12 +143,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.monitors.label");
+            return CoreMessages.getString("no.data.monitors.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.monitors.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.monitors.in.0.label", configurationLabel);
         }
     },
 
@@ -156,12 +156,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.monitor.dump.label");
+            return CoreMessages.getString("no.data.monitor.dump.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.monitor.dump.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.monitor.dump.in.0.label", configurationLabel);
         }
     },
 
@@ -169,12 +169,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.call.tracer.label");
+            return CoreMessages.getString("no.data.call.tracer.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.call.tracer.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.call.tracer.in.0.label", configurationLabel);
         }
     },
 
@@ -182,12 +182,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.thread.dumps.label");
+            return CoreMessages.getString("no.data.thread.dumps.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.thread.dumps.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.thread.dumps.in.0.label", configurationLabel);
         }
     },
 
@@ -195,12 +195,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.heap.dump.label");
+            return CoreMessages.getString("no.data.heap.dump.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.heap.dump.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.heap.dump.in.0.label", configurationLabel);
         }
     },
 
@@ -208,12 +208,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.complexity.label");
+            return CoreMessages.getString("no.data.complexity.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.complexity.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.complexity.in.0.label", configurationLabel);
         }
     },
 
@@ -221,12 +221,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.gc.label");
+            return CoreMessages.getString("no.data.gc.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.gc.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.gc.in.0.label", configurationLabel);
         }
     },
 
@@ -234,12 +234,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.java.script.label");
+            return CoreMessages.getString("no.data.java.script.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.java.script.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.java.script.in.0.label", configurationLabel);
         }
     },
 
@@ -247,12 +247,12 @@ public enum NoDataKind
     {
         public String getLabel()
         {
-            return Messages.getString("no.data.mbean.label");
+            return CoreMessages.getString("no.data.mbean.label");
         }
 
         public String getLabelFor(String configurationLabel)
         {
-            return Messages.getString("no.data.mbean.in.0.label", configurationLabel);
+            return CoreMessages.getString("no.data.mbean.in.0.label", configurationLabel);
         }
     };
 

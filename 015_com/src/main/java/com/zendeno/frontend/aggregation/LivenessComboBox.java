@@ -6,7 +6,7 @@ import com.zendeno.core.profiling.request.allocation.AllocationMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.ui.components.combo.ComboBoxBase;
-import com.zendeno.frontend.views.aggregation.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.config.SessionConfig;
 
 import java.awt.Window;
@@ -60,7 +60,7 @@ public class LivenessComboBox extends ComboBoxBase {
 	 */
 	public static boolean confirmLiveMode(Window owner, FrontendContext controller) {
 		if (controller.getAllocationRecorder().isGcRecording()) {
-			AllocationMessages.showInfo("Garbage collector allocation recording", owner);
+			Messages2.getMessage("Garbage collector allocation recording", owner);
 		} else {
 			if (Dialogs.confirm(owner, "Confirm configuration change",
 					"Garbage collector allocation recording must be enabled in \"Advanced Settings ->\nMemory Profiling\" in the session settings dialog to select this liveness mode.\n"

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree;
 import com.welneria.framework.gui.ComponentUtils;
 import com.zendeno.session.Session;
 import com.zendeno.core.config.CallTreeOptions;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.function.Supplier;
 
@@ -14,7 +14,7 @@ public class CallTreeOptionsPanel extends CallTreeOptionsBase<CallTreeOptions>
 	/**
 	 * Resolved once, when the class loads.
 	 */
-	public static final String AVERAGE_TIME_TOOLTIP = Messages.getString(
+	public static final String AVERAGE_TIME_TOOLTIP = FrontendMessages.getText(
 			"call.tree.average.time",
 			"If selected, the total time divided by the number of invocations is shown in square brackets for each node. "
 			+ "This value is not displayed if the invocation count is 0, for example if an "
@@ -45,7 +45,7 @@ public class CallTreeOptionsPanel extends CallTreeOptionsBase<CallTreeOptions>
 	@Override
 	protected String getDescription()
 	{
-		return Messages.getString("cpu.call.tree.percentage.bar",
+		return FrontendMessages.getText("cpu.call.tree.percentage.bar",
 				"If selected, a percentage bar will be displayed in the tree. " +
 						"Its length is proportional to the time spent in this node " +
 						"including all descendant nodes and its light-red part indicates the percentage of " +
@@ -56,10 +56,10 @@ public class CallTreeOptionsPanel extends CallTreeOptionsBase<CallTreeOptions>
 	protected void createComponents()
 	{
 		super.createComponents();
-		timeCheckBox = new JCheckBox(Messages.getString("show.time.checkbox"));
-		selfTimeCheckBox = new JCheckBox(Messages.getString("show.self.time.checkbox"));
-		invocationCountCheckBox = new JCheckBox(Messages.getString("show.invocation.count.checkbox"));
-		averageTimesCheckBox = new JCheckBox(Messages.getString("show.average.times.in.brackets.checkbox"));
+		timeCheckBox = new JCheckBox(FrontendMessages.getMessage("show.time.checkbox"));
+		selfTimeCheckBox = new JCheckBox(FrontendMessages.getMessage("show.self.time.checkbox"));
+		invocationCountCheckBox = new JCheckBox(FrontendMessages.getMessage("show.invocation.count.checkbox"));
+		averageTimesCheckBox = new JCheckBox(FrontendMessages.getMessage("show.average.times.in.brackets.checkbox"));
 	}
 
 	@Override

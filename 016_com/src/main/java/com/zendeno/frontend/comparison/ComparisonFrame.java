@@ -1,5 +1,7 @@
 package com.zendeno.frontend.comparison;
 
+import com.zendeno.frontend.snapshots.SnapshotMessages;
+
 import static java.awt.event.KeyEvent.VK_F12;
 import static java.awt.event.KeyEvent.VK_F5;
 import static java.awt.event.KeyEvent.VK_F6;
@@ -19,7 +21,7 @@ import com.welneria.framework.gui.toolbar.ToolBarSpacer;
 import com.zendeno.core.dump.NameFilter;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.actions.HotspotComparisonAction;
 import com.zendeno.frontend.comparison.actions.MemoryComparisonAction;
 import com.zendeno.frontend.comparison.actions.OverviewComparisonAction;
@@ -140,7 +142,7 @@ public class ComparisonFrame extends ProfilerFrame {
      */
     @Override
     public boolean canClose() {
-        MessageChoice mc = FrontendUtil.showConfirmDialog(getDialogParent(), ComparisonMessages.getString("confirm.close.comparisons.alert"), ComparisonMessages.getString("confirm.close.comparisons.message"), MessageChoice.YES, MessageChoice.NO, 3, MessageFlag.CLOSE_COMPARISONS);
+        MessageChoice mc = FrontendUtil.showConfirmDialog(getDialogParent(), SnapshotMessages.getString("confirm.close.comparisons.alert"), SnapshotMessages.getString("confirm.close.comparisons.message"), MessageChoice.YES, MessageChoice.NO, 3, MessageFlag.CLOSE_COMPARISONS);
         return mc.isYes();
     }
 
@@ -231,9 +233,9 @@ public class ComparisonFrame extends ProfilerFrame {
         if (!session.getOpenComparisons().isEmpty()) {
             CommandLinkPanel clp = new CommandLinkPanel(Arrays.asList(
                     new CommandLink(WindowChoice.NEW_WINDOW).setDefault(true),
-                    new CommandLink(WindowChoice.THIS_WINDOW).setDescription(ComparisonMessages.getStringWithDefault("snapshot.frame.close.this.window", "If you select this option, all open snapshot comparisons will be closed."))
+                    new CommandLink(WindowChoice.THIS_WINDOW).setDescription(SnapshotMessages.getText("snapshot.frame.close.this.window", "If you select this option, all open snapshot comparisons will be closed."))
             ));
-            clp.setTitle(Messages.getString("current.window.in.use.title"));
+            clp.setTitle(FrontendMessages.getMessage("current.window.in.use.title"));
             clp.setHeader(Strings.getString("command.link.default.header"));
             closeOption = (WindowChoice) FrontendUtil.showCommandLinkDialog(getDialogParent(), clp, true);
             // A dismissed dialog yields null, which is treated as cancel.
@@ -251,14 +253,14 @@ public class ComparisonFrame extends ProfilerFrame {
      */
     @Override
     protected String getFrameTitle() {
-        String title = ComparisonMessages.getString("snapshot.comparison.title");
+        String title = SnapshotMessages.getString("snapshot.comparison.title");
         String appName = FrontendApplication.PRODUCT_NAME;
         return title + " - " + appName;
     }
 
     @Override
     protected String getFileMenuName() {
-        return ComparisonMessages.getString("file.menu");
+        return SnapshotMessages.getString("file.menu");
     }
 
     @Override

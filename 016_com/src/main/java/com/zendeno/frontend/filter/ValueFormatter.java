@@ -7,7 +7,7 @@ import com.zendeno.core.values.units.TimeUnit;
 import com.zendeno.core.values.units.Unit;
 import com.zendeno.core.values.units.UnitSet;
 import com.zendeno.core.values.units.UnitStep;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.filter.measure.MeasureType;
 
 import java.util.List;
@@ -195,7 +195,7 @@ public class ValueFormatter
    {
       buffer.append(events);
       buffer.append(' ');
-      buffer.append(Messages.get("events.abbreviation"));
+      buffer.append(FrontendMessages.getMessage("events.abbreviation"));
    }
 
    public static void appendEstimatedTotal(StringBuilder buffer)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.grouping
 
 import com.welneria.framework.text.ListJoiner
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.util.Locale
 
 data class GroupingMode(val isGroupByClassLoader: Boolean, val isGroupByClass: Boolean) {
@@ -10,8 +10,8 @@ data class GroupingMode(val isGroupByClassLoader: Boolean, val isGroupByClass: B
      * instance was created.
      */
     private val label: String = buildLabel(
-        Messages.getString("group.by.label") + " ",
-        Messages.getString("no.grouping.label")
+        FrontendMessages.getMessage("group.by.label") + " ",
+        FrontendMessages.getMessage("no.grouping.label")
     )
 
     val isNoGrouping: Boolean
@@ -23,7 +23,7 @@ data class GroupingMode(val isGroupByClassLoader: Boolean, val isGroupByClass: B
      * Unlike toString, this has no prefix and uses a different label when neither grouping is
      * selected.
      */
-    fun getNoGroupingLabel(): String = buildLabel("", Messages.getString("none.group.label"))
+    fun getNoGroupingLabel(): String = buildLabel("", FrontendMessages.getMessage("none.group.label"))
 
     companion object {
         @JvmField
@@ -37,10 +37,10 @@ data class GroupingMode(val isGroupByClassLoader: Boolean, val isGroupByClass: B
         val label = StringBuilder()
         val fields = ArrayList<String>()
         if (isGroupByClassLoader) {
-            fields.add(Messages.getString("class.loader.group.label"))
+            fields.add(FrontendMessages.getMessage("class.loader.group.label"))
         }
         if (isGroupByClass) {
-            fields.add(Messages.getString("class.group.label"))
+            fields.add(FrontendMessages.getMessage("class.group.label"))
         }
         // With both flags false nothing is joined, so the empty label stands alone without the
         // prefix.

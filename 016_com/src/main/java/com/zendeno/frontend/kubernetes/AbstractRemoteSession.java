@@ -17,7 +17,7 @@ import com.zendeno.attach.jfr.RecordingInfo;
 import com.zendeno.attach.jfr.RecordingSettings;
 import com.zendeno.cli.AttachListInfo;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.kubernetes.command.RemoteCommand;
 import com.zendeno.platform.Environment;
 import com.zendeno.session.BuildInfo;
@@ -880,9 +880,9 @@ public abstract class AbstractRemoteSession {
     public boolean promptForJre() {
         String s = ComponentBinder.invokeAndGet(
                 () -> new TextInputDialog(WindowUtils.getActiveWindow())
-                        .setTitle(Messages.getString("no.jre.found.title"))
-                        .setHeader(Messages.getString("no.jre.found.header.label"))
-                        .setFooter(Messages.getString("no.jre.found.footer.label"))
+                        .setTitle(FrontendMessages.getMessage("no.jre.found.title"))
+                        .setHeader(FrontendMessages.getMessage("no.jre.found.header.label"))
+                        .setFooter(FrontendMessages.getMessage("no.jre.found.footer.label"))
                         .setValue(getSavedJavaHome())
                         .showDialog());
         // A null result from the dialog leaves the Java home and preferences unchanged.

@@ -3,7 +3,7 @@ package com.zendeno.frontend.kubernetes;
 import com.welneria.common.remote.exec.result.ExecResult;
 import com.welneria.common.remote.exec.stream.RemoteStream;
 import com.zendeno.common.Environment;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.kubernetes.command.Command;
 
 import java.awt.Window;
@@ -289,10 +289,10 @@ public abstract class ContainerAgentLauncher<T extends RemoteTarget> {
         // Platforms that need 64 bits reject 32-bit containers, and 32-bit Alpine is always
         // rejected.
         if (Environment.requires64Bit(architecture.platform) && !architecture.is64Bit) {
-            throw new AttachException.UnsupportedArchitectureException(Messages.getString("32bit.containers.not.supported"));
+            throw new AttachException.UnsupportedArchitectureException(FrontendMessages.getMessage("32bit.containers.not.supported"));
         }
         if (alpineContainer && !architecture.is64Bit) {
-            throw new AttachException.UnsupportedArchitectureException(Messages.getString("alpine.32bit.containers.not.supported"));
+            throw new AttachException.UnsupportedArchitectureException(FrontendMessages.getMessage("alpine.32bit.containers.not.supported"));
         }
     }
 

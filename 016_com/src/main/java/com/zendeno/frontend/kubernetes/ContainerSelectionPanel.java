@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ListUtil;
 import com.welneria.framework.gui.SelectionGroup;
 import com.welneria.framework.gui.renderer.StyledItemRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.ItemListener;
@@ -114,8 +114,8 @@ public class ContainerSelectionPanel extends ListSelectionDialog<ContainerIdenti
 
     public enum ContainerType {
 
-        NONE(Messages.getString("container.type.none")),
-        DOCKER(Messages.getString("container.type.docker")),
+        NONE(FrontendMessages.getMessage("container.type.none")),
+        DOCKER(FrontendMessages.getMessage("container.type.docker")),
 
         ;
 

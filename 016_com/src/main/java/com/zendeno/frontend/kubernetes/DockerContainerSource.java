@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 import com.welneria.process.remote.ssh.SshTunnel;
 import com.zendeno.platform.Environment;
 import com.zendeno.platform.PlatformInfo;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.kubernetes.command.ContainerCommand;
 
 import java.io.IOException;
@@ -196,7 +196,7 @@ public class DockerContainerSource extends ContainerAgentLauncher<DockerContaine
     public static final class DockerNotFoundException extends ContainerException {
 
         public DockerNotFoundException() {
-            super(Messages.getString("docker.not.found"), Messages.getString("docker.executable.not.found"));
+            super(FrontendMessages.getMessage("docker.not.found"), FrontendMessages.getMessage("docker.executable.not.found"));
         }
 
     }
@@ -204,7 +204,7 @@ public class DockerContainerSource extends ContainerAgentLauncher<DockerContaine
     public static final class DockerPermissionException extends ContainerException {
 
         public DockerPermissionException() {
-            super(Messages.getString("docker.permission.error"), Messages.getString("current.user.no.docker.permission"));
+            super(FrontendMessages.getMessage("docker.permission.error"), FrontendMessages.getMessage("current.user.no.docker.permission"));
         }
 
     }

@@ -9,8 +9,8 @@ import com.welneria.framework.gui.tree.RegistryNode;
 import com.welneria.framework.gui.tree.RegistryTreeModel;
 import com.welneria.framework.gui.tree.RootNode;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.Messages;
-import com.zendeno.session.SessionMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.session.SettingsStore;
 
 import java.awt.Window;
@@ -113,7 +113,7 @@ public class KubectlOptionsPanel extends com.welneria.framework.gui.tree.Registr
    protected void createComponents() {
       super.createComponents();
       // Clicking the link opens the options dialog and, on a change, reloads the container list.
-      changeLink = LinkLabel.create(null, Messages.get("change.link.label"), CHANGE_OPTIONS_BUTTON, (event) -> {
+      changeLink = LinkLabel.create(null, FrontendMessages.getMessage("change.link.label"), CHANGE_OPTIONS_BUTTON, (event) -> {
          getSelectedValues();
       });
       // Must be read before the description is set and the checkbox is built, because both depend
@@ -122,7 +122,7 @@ public class KubectlOptionsPanel extends com.welneria.framework.gui.tree.Registr
       getSelectedDescription();
       // Starts checked only when stored options exist, since a non-blank stored value means the
       // user chose to remember them earlier.
-      rememberCheckBox = new JCheckBox(Messages.get("remember.across.restarts.checkbox"), !kubectlOptions.isBlank());
+      rememberCheckBox = new JCheckBox(FrontendMessages.getMessage("remember.across.restarts.checkbox"), !kubectlOptions.isBlank());
    }
 
    @Override
@@ -140,7 +140,7 @@ public class KubectlOptionsPanel extends com.welneria.framework.gui.tree.Registr
     */
    private void getSelectedDescription() {
       if (kubectlOptions.isBlank()) {
-         changeLink.setStyledText(grayText(SessionMessages.get("selection.none")));
+         changeLink.setStyledText(grayText(MessageBundle.getMessage("selection.none")));
       } else {
          changeLink.setPlainText(kubectlOptions);
       }
@@ -158,7 +158,7 @@ public class KubectlOptionsPanel extends com.welneria.framework.gui.tree.Registr
     * including the tree, as it was.
     */
    private void getSelectedValues() {
-      String newOptions = (new InputDialogBuilder(this)).title(Messages.get("kubectl.options.title")).header(Messages.get("enter.kubectl.options.header.label")).footer(Messages.get("enter.kubectl.options.footer.label")).initialValue(kubectlOptions).show();
+      String newOptions = (new InputDialogBuilder(this)).title(FrontendMessages.getMessage("kubectl.options.title")).header(FrontendMessages.getMessage("enter.kubectl.options.header.label")).footer(FrontendMessages.getMessage("enter.kubectl.options.footer.label")).initialValue(kubectlOptions).show();
       if (newOptions != null && !Objects.equals(kubectlOptions, newOptions)) {
          kubectlOptions = newOptions;
          getSelectedDescription();
@@ -171,7 +171,7 @@ public class KubectlOptionsPanel extends com.welneria.framework.gui.tree.Registr
             // and leaves the previous tree in place.
             setTargets(BackgroundTask.runWithProgress(() -> {
                return controller.findContainers(getCommandTarget());
-            }, Messages.get("searching.containers.label"), this));
+            }, FrontendMessages.getMessage("searching.containers.label"), this));
          } catch (KubectlException kubectlError) {
             ErrorDialogs.showError(kubectlError);
          } catch (IOException ioError) {
@@ -193,11 +193,11 @@ public class KubectlOptionsPanel extends com.welneria.framework.gui.tree.Registr
    @Override
    protected JPanel createHeaderPanel() {
       JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-      panel.add(new JLabel(Messages.get("kubectl.options.label")));
+      panel.add(new JLabel(FrontendMessages.getMessage("kubectl.options.label")));
       panel.add(changeLink, "growx");
       // The notice warns that options are written in plain text and removed as soon as the box is
       // cleared, matching the save logic above.
-      FormHelper.addWithNotice(rememberCheckBox, "skip", panel, Messages.get("kubectl.options.remember.notice", "If selected, the kubectl options will be saved to disk in plain text. When deselected, previously saved options will be deleted from disk immediately."));
+      FormHelper.addWithNotice(rememberCheckBox, "skip", panel, FrontendMessages.getText("kubectl.options.remember.notice", "If selected, the kubectl options will be saved to disk in plain text. When deselected, previously saved options will be deleted from disk immediately."));
       return panel;
    }
 

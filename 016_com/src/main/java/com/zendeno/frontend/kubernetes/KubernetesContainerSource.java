@@ -2,7 +2,7 @@ package com.zendeno.frontend.kubernetes;
 
 import com.welneria.process.remote.ssh.SshTunnel;
 import com.zendeno.agent.util.RuntimeChecks;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.kubernetes.command.ContainerCommand;
 
 import java.io.BufferedInputStream;
@@ -209,7 +209,7 @@ public class KubernetesContainerSource extends ContainerAgentLauncher<Kubernetes
     public static final class KubectlNotFoundException extends ContainerException {
 
         public KubectlNotFoundException() {
-            super(Messages.getString("kubectl.not.found"), Messages.getString("kubectl.executable.not.found"));
+            super(FrontendMessages.getMessage("kubectl.not.found"), FrontendMessages.getMessage("kubectl.executable.not.found"));
         }
 
     }

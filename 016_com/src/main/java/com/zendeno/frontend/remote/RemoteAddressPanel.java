@@ -5,7 +5,7 @@ import com.welneria.common.ui.TextInput;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.common.Environment;
 import com.zendeno.frontend.components.address.AddressField;
-import com.zendeno.frontend.integration.IntegrationMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.wizard.WizardContext;
 import com.zendeno.frontend.integration.wizard.WizardStep;
 import com.zendeno.session.Session;
@@ -77,12 +77,12 @@ public class RemoteAddressPanel extends WizardStep {
      */
     @Override
     public String getIndexLabel() {
-        return IntegrationMessages.getString("remote.address.index.label");
+        return FrontendMessages.getMessage("remote.address.index.label");
     }
 
     @Override
     protected String getStepTitle() {
-        return IntegrationMessages.getString("specify.remote.address.label");
+        return FrontendMessages.getMessage("specify.remote.address.label");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class RemoteAddressPanel extends WizardStep {
         JPanel content = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para"));
 
         Environment environment = getContext().getEnvironment();
-        content.add(new HelpLabel(IntegrationMessages.getFormat("integration.remote.address", "Please configure the connection to the remote {0} machine with a direct connection or an SSH tunnel.").format(environment.getProductName())), "growx");
+        content.add(new HelpLabel(FrontendMessages.buildText("integration.remote.address", "Please configure the connection to the remote {0} machine with a direct connection or an SSH tunnel.").format(environment.getProductName())), "growx");
         content.add(addressField, "growx");
         return content;
     }

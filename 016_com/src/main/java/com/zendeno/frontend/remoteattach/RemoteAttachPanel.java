@@ -9,7 +9,7 @@ import com.install4j.api.Util;
 import com.zendeno.session.Session;
 import com.zendeno.core.remote.AgentSshConfig;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public class RemoteAttachPanel extends RemoteConnectionPanel
 {
@@ -54,7 +54,7 @@ public class RemoteAttachPanel extends RemoteConnectionPanel
 	@Override
 	protected String getPortLabel()
 	{
-		return Messages.getString("profiling.port.label");
+		return FrontendMessages.getMessage("profiling.port.label");
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class RemoteAttachPanel extends RemoteConnectionPanel
 	protected String getSshDescription()
 	{
 		// The install directory fills {0} as literal text, so $HOME is not expanded here.
-		return Messages.getFormat("remote.attach.connection.ssh",
+		return FrontendMessages.buildHtml("remote.attach.connection.ssh",
 				"The profiling agent setup on the remote side can be done automatically on all supported non-" +
 						"Windows platforms. The profiling agent will be installed in <tt>{0,comment:directory path}</tt>" +
 				"<p>If the profiling agent is already loaded in the target JVM, you can configure a " +
@@ -89,7 +89,7 @@ public class RemoteAttachPanel extends RemoteConnectionPanel
 	@Override
 	protected String getDirectDescription()
 	{
-		String s = Messages.getString("remote.attach.connection.direct",
+		String s = FrontendMessages.getText("remote.attach.connection.direct",
 				"If the profiling agent is not yet loaded in the target JVM, "
 				+ "<a href=\"#download\">download</a> the ZendeNo archive, extract it on the remote machine and execute<p>&nbsp;&nbsp;<b>bin/jpenable</b></p>"
 				+ "<p>to prepare the JVM for profiling.</p>"

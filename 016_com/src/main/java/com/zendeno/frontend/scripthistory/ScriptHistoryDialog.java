@@ -10,7 +10,7 @@ import com.welneria.framework.gui.tree.RegistryTreePanel;
 import com.welneria.framework.gui.tree.ValueNode;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.core.script.ScriptDefinition;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -88,7 +88,7 @@ public class ScriptHistoryDialog extends RegistryTreePanel<Script>
     @Override
     protected String getDialogTitle()
     {
-        return Messages.getString("select.script.from.history.title");
+        return FrontendMessages.getMessage("select.script.from.history.title");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ScriptHistoryDialog extends RegistryTreePanel<Script>
     @Override
     protected String getHeaderText()
     {
-        return Messages.getString("available.scripts.label");
+        return FrontendMessages.getMessage("available.scripts.label");
     }
 
     @Override
@@ -241,7 +241,7 @@ public class ScriptHistoryDialog extends RegistryTreePanel<Script>
     private JPanel getSelectedDescription()
     {
         JPanel descriptionPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]", "[][grow, fill]"));
-        descriptionPanel.add(new JLabel(Messages.getString("preview.label")));
+        descriptionPanel.add(new JLabel(FrontendMessages.getMessage("preview.label")));
         descriptionPanel.add(previewPane);
 
         return descriptionPanel;

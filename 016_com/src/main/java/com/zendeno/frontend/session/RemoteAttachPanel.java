@@ -8,7 +8,7 @@ import com.welneria.framework.gui.text.LicenseTextField;
 import com.welneria.remote.ui.ConnectionPanel;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.frontend.AppResources;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.SettingsEditor;
 import com.zendeno.frontend.settings.remote.RemoteAddressPanel;
 import com.zendeno.session.Session;
@@ -95,14 +95,14 @@ public class RemoteAttachPanel extends SessionPanelBase {
             return false;
 
         if (startCheckBox.isSelected() && startCommandField.getText().trim().length() == 0) {
-            invalidData(Messages.getString("enter.command.alert"),
+            invalidData(FrontendMessages.getMessage("enter.command.alert"),
                 startCommandField);
             return false;
         }
 
         if (stopCheckBox.isSelected() && stopCommandField.getText().trim().length() == 0) {
             invalidData(
-                Messages.getString("enter.stop.command.alert"), stopCommandField);
+                FrontendMessages.getMessage("enter.stop.command.alert"), stopCommandField);
             return false;
         }
 
@@ -161,7 +161,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
     protected void createComponents() {
         super.createComponents();
 
-        startCheckBox = new JCheckBox(Messages.getString("execute.start.command.checkbox"));
+        startCheckBox = new JCheckBox(FrontendMessages.getMessage("execute.start.command.checkbox"));
         startCheckBox.setName(START_CHECKBOX_NAME);
         // The command fields and browse buttons are enabled only while their check box is
         // selected.
@@ -169,7 +169,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
         startCommandField.setName(START_COMMAND_FIELD_NAME);
         startCommandButton = GuiUtil.bindEnabled(BrowseButtonFactory.createButton(), startCheckBox);
         startCommandButton.setName(START_COMMAND_BUTTON_NAME);
-        stopCheckBox = new JCheckBox(Messages.getString("execute.stop.command.checkbox"));
+        stopCheckBox = new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox"));
         stopCheckBox.setName(STOP_CHECKBOX_NAME);
         stopCommandField = GuiUtil.bindEnabled(new LicenseTextField(), stopCheckBox);
         stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
@@ -181,7 +181,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
             new RemoteAddressPanel(this,
                 ConnectionPanel.PanelStyle.COMPACT, true);
 
-        resetButton = new JButton(Messages.getString("reset.default.action"));
+        resetButton = new JButton(FrontendMessages.getMessage("reset.default.action"));
         resetButton.setName(DEFAULT_PORT_BUTTON_NAME);
 
         // Timeout in seconds (see the unit label), no lower than 0, with no upper bound, in steps
@@ -193,7 +193,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
         timeoutSpinner.setName(TIMEOUT_SPINNER_NAME);
         ((JSpinner.DefaultEditor) timeoutSpinner.getEditor()).getTextField().setColumns(4);
 
-        syncButton = new JButton(Messages.getString("config.synchronization.options.action"));
+        syncButton = new JButton(FrontendMessages.getMessage("config.synchronization.options.action"));
         syncButton.setName(CONFIG_SYNC_BUTTON_NAME);
     }
 
@@ -201,12 +201,12 @@ public class RemoteAttachPanel extends SessionPanelBase {
     protected void layoutComponents() {
         super.layoutComponents();
 
-        GuiUtil.setTitledBorder(this, Messages.getString("profiled.jvm.settings.title"));
+        GuiUtil.setTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
 
         setLayout(new MigLayout("insets 0", "[grow]"));
 
         LinkInfoPanel label =
-            new LinkInfoPanel(Messages.getString("remote.attach.info",
+            new LinkInfoPanel(FrontendMessages.getText("remote.attach.info",
                 "If you have not yet prepared a JVM for profiling, it is recommended to run an "
                     + "<a href=\"wizard\">integration wizard</a>. It will create the remote session for you."));
         add(label, "spanx");
@@ -216,7 +216,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
         add(syncPanel, "newline para, growx");
 
         addCommandRow(startCheckBox, startCommandField, startCommandButton,
-            Messages.getString("session.application.start.command",
+            FrontendMessages.getText("session.application.start.command",
                 "ZendeNo will execute this command before trying to connect to the profiled "
                     + "application. The output of that command will be displayed in a terminal window."
                     + "<p>When activated, ZendeNo has full control over the life cycle of the "
@@ -226,7 +226,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
                     + "modified start script that loads the profiling agent.</p>"));
 
         addCommandRow(stopCheckBox, stopCommandField, stopCommandButton,
-            Messages.getString("session.application.stop.command",
+            FrontendMessages.getText("session.application.stop.command",
                 "ZendeNo will execute this command when disconnecting from the profiled "
                     + "application. This happens. when the terminal window is closed, the "
                     + "stop button is clicked or ZendeNo is exited.<p>"
@@ -238,9 +238,9 @@ public class RemoteAttachPanel extends SessionPanelBase {
         syncPanel.add(remoteOptions.getField(), "growx, split");
         syncPanel.add(remoteOptions.getButton());
 
-        syncPanel.add(new JLabel(Messages.getString("connection.timeout.label")), "newline");
+        syncPanel.add(new JLabel(FrontendMessages.getMessage("connection.timeout.label")), "newline");
         syncPanel.add(timeoutSpinner, "split");
-        syncPanel.add(new JLabel(Messages.getString("seconds.unit.label")), "gapleft unrel");
+        syncPanel.add(new JLabel(FrontendMessages.getMessage("seconds.unit.label")), "gapleft unrel");
         syncPanel.add(syncButton, "gapleft push");
     }
 
@@ -282,7 +282,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
             scriptDirectory = new File(firstCommand).getParentFile();
         }
 
-        FileChooser fileChooser = FileChooser.create().parent(getOwnerWindow()).currentDirectory(scriptDirectory).title(Messages.getString("choose.script.or.executable.title"));
+        FileChooser fileChooser = FileChooser.create().parent(getOwnerWindow()).currentDirectory(scriptDirectory).title(FrontendMessages.getMessage("choose.script.or.executable.title"));
         if (fileChooser.select()) {
             String selected = fileChooser.getSelectedFile().getPath();
             // A path with spaces is quoted so it stays one token: "a b/run.sh" becomes "\"a
@@ -299,8 +299,8 @@ public class RemoteAttachPanel extends SessionPanelBase {
         // The first call shows a note that can be suppressed, then creates the dialog lazily.
         if (configSyncDialog == null) {
             AppResources.showMessage(this,
-                Messages.getString("config.synchronization.not.required.alert"),
-                Messages.getText("config.synchronization.not.required.message",
+                FrontendMessages.getMessage("config.synchronization.not.required.alert"),
+                FrontendMessages.getText("config.synchronization.not.required.message",
                     "Note: Config synchronization is not required for Oracle 1.6 JVMs or higher\n"
                         + "if you select the \"Startup immediately\" option in the integration "
                         + "wizard\n"

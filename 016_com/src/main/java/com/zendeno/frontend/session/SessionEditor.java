@@ -12,7 +12,7 @@ import com.welneria.framework.util.DescriptionProvider;
 import com.zendeno.frontend.AppResources;
 import com.zendeno.frontend.settings.ClassPathPanel;
 import com.zendeno.frontend.settings.LibraryPathPanel;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.SettingsEditor;
 import com.zendeno.frontend.settings.SettingsPanel;
 import com.zendeno.frontend.settings.SourcePathPanel;
@@ -56,7 +56,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
      */
     public static final String IDE_PROPERTY = "zendeno.ide";
 
-    public static final String TITLE = Messages.getString("profiled.jvm.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("profiled.jvm.view.title");
 
     private JPanel cardPanel;
 
@@ -253,7 +253,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
         try {
             // very large IDs are shown as temporary sessions
             if (!id.isEmpty() && Integer.parseInt(id) >= 10_000_000)
-                id = "<" + Messages.getString("temporary.label") + ">";
+                id = "<" + FrontendMessages.getMessage("temporary.label") + ">";
         } catch (NumberFormatException ignored) {
         }
         // A non-numeric ID is shown unchanged because the parse error is ignored. "10000000" shows
@@ -346,11 +346,11 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
         MigLayout layout = new MigLayout("insets 0, wrap", "[grow]", "[][][][grow]");
         setLayout(layout);
 
-        add(new JLabel(Messages.getString("session.name.label")), "gapleft 3, split");
+        add(new JLabel(FrontendMessages.getMessage("session.name.label")), "gapleft 3, split");
         add(sessionNameField, "growx");
-        add(new JLabel(Messages.getString("session.id.label")));
+        add(new JLabel(FrontendMessages.getMessage("session.id.label")));
         add(idLabel);
-        add(new HelpLabel(Messages.getString("config.session.id.description",
+        add(new HelpLabel(FrontendMessages.getText("config.session.id.description",
             "The session ID is needed if you start the profiled JVM without the ZendeNo "
                 + "GUI and want to tell the profiling agent what profiling settings it should "
                 + "use. With the ID you can choose the session for "
@@ -374,7 +374,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
     }
 
     private JPanel createTypePanel() {
-        JPanel panel = GuiUtil.createTitledPanel(Messages.getString("session.type.title"));
+        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
 
         // The first row must not start with "newline".
@@ -427,7 +427,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
     }
 
     private JPanel createPathPanel() {
-        JPanel root = GuiUtil.createTitledPanel(Messages.getString("java.file.path.title"));
+        JPanel root = GuiUtil.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
         PanelStyles.apply(root);
 
         // "hidemode 3" lets the hidden hint label take no space and no gaps.
@@ -460,7 +460,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
      */
     private boolean validateFields() {
         if (sessionNameField.getText().trim().length() == 0) {
-            invalidData(Messages.getString("enter.session.name.alert"), sessionNameField);
+            invalidData(FrontendMessages.getMessage("enter.session.name.alert"), sessionNameField);
             return false;
         }
 
@@ -474,7 +474,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
         // The bytecode hint is shown only for non-application types while the class path card is
         // selected.
         if (type != SessionType.APPLICATION && pathTypeGroup.isSelected(PathType.CLASS_PATH)) {
-            classPathHintLabel.setText(Messages.getString("session.classpath.bytecode"));
+            classPathHintLabel.setText(FrontendMessages.getMessage("session.classpath.bytecode"));
             classPathHintLabel.setVisible(true);
         } else {
             classPathHintLabel.setText("");
@@ -511,10 +511,10 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
      * description (null).
      */
     public enum PathType implements DescriptionProvider {
-        CLASS_PATH(Messages.getString("path.type.class.path"), null),
+        CLASS_PATH(FrontendMessages.getMessage("path.type.class.path"), null),
 
-        SOURCE_PATH(Messages.getString("path.type.source.path"),
-            Messages.getString("path.type.source.path",
+        SOURCE_PATH(FrontendMessages.getMessage("path.type.source.path"),
+            FrontendMessages.getText("path.type.source.path",
                 "The source path optionally lists archives and directories that contain source "
                     + "code for some or all of "
                     + "the entries in the class path. The sources of the selected JDK contained "
@@ -523,8 +523,8 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
                     + "by the built-in source code viewer and is not required if you profile "
                     + "with an <a href=\"" + IDE_PROPERTY + "\">IDE integration</a>.</p>")),
 
-        LIBRARY_PATH(Messages.getString("path.type.library.path"),
-            Messages.getString("path.type.library.path",
+        LIBRARY_PATH(FrontendMessages.getMessage("path.type.library.path"),
+            FrontendMessages.getText("path.type.library.path",
                 "The native library path consists of directories that are added to the native "
                     + "library environment variable. The name of the native library environment "
                     + "variable depends on the operating system.<p>You only have to specify the "

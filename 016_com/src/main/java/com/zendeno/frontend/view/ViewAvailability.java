@@ -8,7 +8,7 @@ import com.zendeno.core.config.data.DataAvailability;
 import com.zendeno.core.config.cpu.MethodCallRecordingType;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.common.CommonIcons;
 import com.zendeno.frontend.framework.ProfilerFrame;
 import com.zendeno.frontend.framework.view.ViewCondition;
@@ -146,34 +146,34 @@ public class ViewAvailability extends ViewCondition {
     */
    public String getDisabledMessage(MainFrame frame, ViewScope scope) {
       if (frame.isConnectionClosed()) {
-         return Messages.get("view.disabled.connection.closed.label");
+         return FrontendMessages.getMessage("view.disabled.connection.closed.label");
       } else if (this.isLiveDisabled(frame)) {
          // The scope ordinal is passed so the message text can choose between section and view
          // wording.
-         return Messages.get("view.disabled.only.live.label", scope.ordinal());
+         return FrontendMessages.getMessage("view.disabled.only.live.label", scope.ordinal());
       } else if (this.isHprofDisabled(frame)) {
-         return Messages.get("view.disabled.hprof.label", scope.ordinal());
+         return FrontendMessages.getMessage("view.disabled.hprof.label", scope.ordinal());
       } else if (this.isPhdDisabled(frame)) {
-         return Messages.get("view.disabled.phd.label", scope.ordinal());
+         return FrontendMessages.getMessage("view.disabled.phd.label", scope.ordinal());
       } else if (this.isMonitorsDisabled(frame)) {
-         return Messages.get("view.disabled.monitors.label");
+         return FrontendMessages.getMessage("view.disabled.monitors.label");
       } else if (this.isAttachDisabled(frame)) {
-         return Messages.get("view.disabled.attach.label", scope.ordinal());
+         return FrontendMessages.getMessage("view.disabled.attach.label", scope.ordinal());
       } else if (this.isMethodCallsDisabled(frame)) {
-         return Messages.get("view.disabled.method.calls.label");
+         return FrontendMessages.getMessage("view.disabled.method.calls.label");
       } else if (this.isInstrumentationDisabled(frame)) {
-         return Messages.get("view.disabled.instrumentation.label");
+         return FrontendMessages.getMessage("view.disabled.instrumentation.label");
       } else if (this.isCpuDisabled(frame)) {
-         return Messages.get("view.disabled.cpu.data.label");
+         return FrontendMessages.getMessage("view.disabled.cpu.data.label");
       } else if (this.isAllocationsDisabled(frame)) {
-         return Messages.get("view.disabled.allocations.label");
+         return FrontendMessages.getMessage("view.disabled.allocations.label");
       } else if (this.isProbeDisabled(frame)) {
-         return Messages.get("view.disabled.probe.label", new Object[]{this.probe.toString()});
+         return FrontendMessages.getMessage("view.disabled.probe.label", new Object[]{this.probe.toString()});
       } else if (frame.getSessionState().isSnapshot() && frame.getSessionState().isOpen()) {
          DataAvailability.Status data = frame.getSessionState().getDataAvailability();
-         return data != null && data.isRestricted() && data.getNotice() != null ? data.getNotice().getMessage() : Messages.get("view.disabled.no.data.label");
+         return data != null && data.isRestricted() && data.getNotice() != null ? data.getNotice().getMessage() : FrontendMessages.getMessage("view.disabled.no.data.label");
       } else {
-         return Messages.get("view.disabled.start.session.label");
+         return FrontendMessages.getMessage("view.disabled.start.session.label");
       }
    }
 
@@ -402,7 +402,7 @@ public class ViewAvailability extends ViewCondition {
 
       @Override
       protected String getMessage() {
-         return Messages.get("switch.to.instrumentation.message");
+         return FrontendMessages.getMessage("switch.to.instrumentation.message");
       }
    }
 
@@ -418,7 +418,7 @@ public class ViewAvailability extends ViewCondition {
 
       @Override
       protected String getMessage() {
-         return Messages.get("enable.method.call.recording.message");
+         return FrontendMessages.getMessage("enable.method.call.recording.message");
       }
    }
 
@@ -434,7 +434,7 @@ public class ViewAvailability extends ViewCondition {
 
       @Override
       protected String getMessage() {
-         return Messages.get("enable.monitor.recording.message");
+         return FrontendMessages.getMessage("enable.monitor.recording.message");
       }
    }
 
@@ -463,8 +463,8 @@ public class ViewAvailability extends ViewCondition {
             // Snapshot settings cannot be changed, so the user is told to edit the originating
             // session instead.
             if (frame.getSessionState().isSnapshot()) {
-               FrontendUtil.showMessage(frame.getWindow(), Messages.get("snapshot.configuration.immutable.alert"), Messages.getText("snapshot.configuration.immutable.message", "You are viewing a snapshot. Please change the session settings\nof the session that is used to generate this snapshot."), 2);
-            } else if (FrontendUtil.showConfirmation(frame.getWindow(), Messages.get("confirm.configuration.change.alert"), this.getMessage(), MessageChoice.YES, MessageChoice.NO, 3).isYes()) {
+               FrontendUtil.showMessage(frame.getWindow(), FrontendMessages.getMessage("snapshot.configuration.immutable.alert"), FrontendMessages.getText("snapshot.configuration.immutable.message", "You are viewing a snapshot. Please change the session settings\nof the session that is used to generate this snapshot."), 2);
+            } else if (FrontendUtil.showConfirmation(frame.getWindow(), FrontendMessages.getMessage("confirm.configuration.change.alert"), this.getMessage(), MessageChoice.YES, MessageChoice.NO, 3).isYes()) {
                this.applyChange(frame.getSessionConf());
                // Without this call the changed configuration would not reach the running session.
                frame.applySessionSettings(frame.getWindow(), true);

@@ -16,7 +16,7 @@ import com.zendeno.core.model.types.TrackedType;
 import com.zendeno.frontend.ConfirmDialogs;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.events.tracking.TrackingListener;
-import com.zendeno.frontend.views.cpu.CpuMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.cpu.panels.CallTreePanel;
 import com.zendeno.frontend.views.cpu.panels.providers.ComponentProvider;
 import com.zendeno.frontend.views.cpu.panels.providers.TrackingInfoProvider;
@@ -57,10 +57,10 @@ public class AsyncTrackingPanel implements TrackingListener {
         this.callTree = callTree;
         this.frontend = frontend;
         typesLabel = new StyledLabel();
-        unprofiledLabel = new JLabel(CpuMessages.getString("unprofiled.calls.detected.label"));
-        unrecordedLabel = new JLabel(CpuMessages.getString("unrecorded.calls.detected.label"));
+        unprofiledLabel = new JLabel(CommonMessages.getString("unprofiled.calls.detected.label"));
+        unrecordedLabel = new JLabel(CommonMessages.getString("unrecorded.calls.detected.label"));
         trackingMenu = new DropDownMenu();
-        enableFilteredButton = new MenuButton(CpuMessages.getString("track.unprofiled.calls.menu"), MenuButton.DEFAULT_MODE, trackingMenu);
+        enableFilteredButton = new MenuButton(CommonMessages.getString("track.unprofiled.calls.menu"), MenuButton.DEFAULT_MODE, trackingMenu);
         enableFilteredButton.setName(ENABLE_FILTERED_BUTTON_NAME);
         trackingHint = new DescriptionPanel(""); //NON-NLS
 
@@ -74,7 +74,7 @@ public class AsyncTrackingPanel implements TrackingListener {
     }
 
     public void layoutInto(JPanel panel) {
-        final JLabel asyncLabel = new JLabel(CpuMessages.getString("async.tracking.label"));
+        final JLabel asyncLabel = new JLabel(CommonMessages.getString("async.tracking.label"));
         panel.add(ComponentBinder.alignWith((Component) asyncLabel, (JComponent) typesLabel), "newline, h " + LayoutMetrics.ROW_HEIGHT);
 
         panel.add(typesLabel, "split");
@@ -86,7 +86,7 @@ public class AsyncTrackingPanel implements TrackingListener {
         panel.add(unprofiledLabel);
         panel.add(enableFilteredButton);
         panel.add(trackingHint);
-        HelpTooltips.addWithHelp(unrecordedLabel, panel, CpuMessages.getStringOrDefault("tracking.previously.started.detected", //NON-NLS
+        HelpTooltips.addWithHelp(unrecordedLabel, panel, CommonMessages.getText("tracking.previously.started.detected", //NON-NLS
                 "Some Kotlin coroutines have been started before CPU recording was started. Async tracking does not work for these coroutines.<p>" + //NON-NLS
                         "Consider starting recording at startup to capture all Kotlin coroutines.</p>")); //NON-NLS
 
@@ -124,7 +124,7 @@ public class AsyncTrackingPanel implements TrackingListener {
             int remaining = activeTypes.size() - (i + 1);
             if (remaining > 0) {
                 displayString.append(" ");
-                displayString.append(CpuMessages.formatCount("and.0.other.tracking.types.label", remaining));
+                displayString.append(CommonMessages.getString("and.0.other.tracking.types.label", remaining));
             }
 
             typesLabel.clearStyleRanges();
@@ -176,15 +176,15 @@ public class AsyncTrackingPanel implements TrackingListener {
     }
 
     private String buildHint(boolean needsFilteredTracking, List<String> notTrackedTypes) {
-        String hint = CpuMessages.formatWithArgs("calls.from.unprofiled.detected.for.0.async.tracking", new Object[]{TextLists.join(notTrackedTypes, TextLists.Conjunction.AND)})  //NON-NLS
+        String hint = CommonMessages.getString("calls.from.unprofiled.detected.for.0.async.tracking", new Object[]{TextLists.join(notTrackedTypes, TextLists.Conjunction.AND)})  //NON-NLS
                 + ComponentBinder.getParagraphSeparator();
         // The second paragraph depends on the mode: re-recording for snapshots, or the button for
         // live sessions.
         hint += needsFilteredTracking
-                ? CpuMessages.getStringOrDefault("enable.untracked.strings.for.snapshot", "To enable tracking of those unprofiled calls, go to the " + //NON-NLS
+                ? CommonMessages.getText("enable.untracked.strings.for.snapshot", "To enable tracking of those unprofiled calls, go to the " + //NON-NLS
                 "\"CPU profiling\" tab of the session settings dialog, change the \"Track calls from non-profiled classes\" setting " + //NON-NLS
                 "and record the snapshot again.") //NON-NLS
-                : CpuMessages.getStringOrDefault("enable.untracked.strings.live", "To enable tracking of those unprofiled calls, click the button on the left."); //NON-NLS
+                : CommonMessages.getText("enable.untracked.strings.live", "To enable tracking of those unprofiled calls, click the button on the left."); //NON-NLS
         return hint;
     }
 
@@ -192,10 +192,10 @@ public class AsyncTrackingPanel implements TrackingListener {
         // The type name is wrapped in bold HTML for the hint text, while the menu item uses plain
         // text.
         notTrackedTypes.add("<b>" + actType.toString() + "</b>");
-        JMenuItem actionItem = new JMenuItem(CpuMessages.formatWithArgs("for.0.tracking.type.action", new Object[]{actType.toString()})); //NON-NLS
+        JMenuItem actionItem = new JMenuItem(CommonMessages.getString("for.0.tracking.type.action", new Object[]{actType.toString()})); //NON-NLS
         actionItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                if (ConfirmDialogs.confirm((JComponent) callTree, CpuMessages.getString("enable.async.tracking.from.unprofiled.classes.alert"), CpuMessages.getFormatOrDefault("enable.async.tracking.from.unprofiled.classes.message", //NON-NLS
+                if (ConfirmDialogs.confirm((JComponent) callTree, CommonMessages.getString("enable.async.tracking.from.unprofiled.classes.alert"), CommonMessages.getText("enable.async.tracking.from.unprofiled.classes.message", //NON-NLS
                         "Do you want to enable async tracking from unprofiled classes for {0,comment:tracking type}?\n\n" + //NON-NLS
                                 "This will increase overhead. It is only recommended to do this if you are missing expected async calls.") //NON-NLS
                         .format(actType), ConfirmOption.PROCEED, ConfirmOption.CANCEL, 3).isConfirmed()) {
@@ -215,7 +215,7 @@ public class AsyncTrackingPanel implements TrackingListener {
                     // The setting is stored in the session configuration and then applied to the
                     // running session.
                     frontend.getSessionState().applySettings();
-                    frontend.getProfilingController().showNotification(CpuMessages.formatWithArg("calls.from.unprofiled.are.now.tracked.for.0.label", actType)); //NON-NLS
+                    frontend.getProfilingController().showNotification(CommonMessages.getString("calls.from.unprofiled.are.now.tracked.for.0.label", actType)); //NON-NLS
                 }
             }
         });

@@ -52,7 +52,7 @@ import com.zendeno.core.protocol.replies.ProgressReply;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProfilingSession;
 import com.zendeno.frontend.SessionManager;
 import com.zendeno.frontend.base.view.AbstractViewSection;
@@ -91,7 +91,7 @@ import com.zendeno.frontend.probe.calltree.ProbeCallTreeView;
 import com.zendeno.frontend.views.probe.nodes.ProbeTreeNode;
 import com.zendeno.frontend.views.probe.panel.ProbeCallTreePanel;
 import com.zendeno.frontend.views.profiling.ProbeFormatting;
-import com.zendeno.frontend.views.profiling.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.profiling.calltree.actions.CallSiteAction;
 import com.zendeno.frontend.views.profiling.calltree.actions.CutAction;
 import com.zendeno.frontend.views.profiling.calltree.actions.ExecutionAction;
@@ -157,7 +157,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
     protected final static String expandBacktracesOption="expandbacktraces";
     
     protected final static CommandLineOption expandBacktracesParam=new CommandLineOption(expandBacktracesOption, "true|false",
-            ViewMessages.get("expand.backtraces.help.console"));
+            FrontendMessages.getMessage("expand.backtraces.help.console"));
     
     public final static long refreshIntervalMillis=1000;
     
@@ -338,7 +338,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
                 }
             };
 
-            progressDialog=new ProgressDialog(getOwnerWindow(), "ZendeNo", false, ViewMessages.get("fetching.entire.tree.label"), null, false,
+            progressDialog=new ProgressDialog(getOwnerWindow(), "ZendeNo", false, FrontendMessages.getMessage("fetching.entire.tree.label"), null, false,
                     runnable, null);
 
             progressDialog.setVisible(true);
@@ -365,8 +365,8 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
             }
             else {
                 Dialogs.showMessage(this,
-                    ViewMessages.get("call.site.unavailable.alert"),
-                    ViewMessages.get("call.site.unavailable.message"),
+                    FrontendMessages.getMessage("call.site.unavailable.alert"),
+                    FrontendMessages.getMessage("call.site.unavailable.message"),
                     JOptionPane.WARNING_MESSAGE);
             }
         }
@@ -376,8 +376,8 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
             }
             else {
                 Dialogs.showMessage(this,
-                    ViewMessages.get("execution.site.unavailable.alert"),
-                    ViewMessages.get("execution.site.unavailable.message"),
+                    FrontendMessages.getMessage("execution.site.unavailable.alert"),
+                    FrontendMessages.getMessage("execution.site.unavailable.message"),
                     JOptionPane.WARNING_MESSAGE);
             }
         }
@@ -505,8 +505,8 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
 
             if (frames.isEmpty()) {
                 Dialogs.showMessage(this,
-                        ViewMessages.get("execution.site.unavailable.alert"),
-                        ViewMessages.getText("execution.site.unavailable.remote.message",
+                        FrontendMessages.getMessage("execution.site.unavailable.alert"),
+                        FrontendMessages.getText("execution.site.unavailable.remote.message",
                                 "If the execution site is in a remote VM, open a snapshot of that VM or profile the remote VM.\n\n" +
                                 "If the execution site has been recorded, ZendeNo will be able to jump to the execution site\n" +
                                 "in that window.\n\n" +
@@ -1385,7 +1385,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
     protected void onNodesHidden() {}
 
     protected String getAverageHeader() {
-        return ViewMessages.get("average.column");
+        return FrontendMessages.getMessage("average.column");
     }
 
     protected QuickSearchPanel getQuickSearchPanel() {
@@ -1398,7 +1398,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
 
     @Override
     protected String getHotspotColumnName() {
-        return Messages.get("hotspot.column");
+        return FrontendMessages.getMessage("hotspot.column");
     }
 
     protected NodeComparator createComparator() {
@@ -2164,7 +2164,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
      * @return the text.
      */
     protected String getSelectedPathNotFoundText() {
-        return ViewMessages.get("selected.path.not.found.label");
+        return FrontendMessages.getMessage("selected.path.not.found.label");
     }
     
     private void findNodes(CallTreeNode node, List<MethodLocation> methodTrace, List<CallTreeNode> nodes, boolean expand) {
@@ -2252,8 +2252,8 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
         
         if (!newNodes.isEmpty()) {
             MessageChoice choice=Dialogs.showConfirmation(this, 
-                ViewMessages.format("confirm.hiding.nodes.alert", paths.length),
-                ViewMessages.getPattern("confirm.hiding.nodes.message",
+                FrontendMessages.getMessage("confirm.hiding.nodes.alert", paths.length),
+                FrontendMessages.buildHtml("confirm.hiding.nodes.message",
                 "Really hide the selected {0,choice,1#node|1<nodes}?\n\n" +
                 "The {0,choice,1#node|1<nodes} will only be hidden for the current view parameters.\n\n" +
                 "You can show hidden nodes again by choosing \"View->Show Hidden\" from the main menu.")
@@ -2601,10 +2601,10 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
     public String getUnrecordedMessage(boolean directCalls) {
         if (directCalls) {
             if (getSessionState().isJfr()) {
-                return ViewMessages.get("unrecorded.call.stack.message");
+                return FrontendMessages.getMessage("unrecorded.call.stack.message");
             }
             else {
-                return ViewMessages.get("direct.calls.call.tree.message");
+                return FrontendMessages.getMessage("direct.calls.call.tree.message");
             }
         }
         else {
@@ -2782,12 +2782,12 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
     
     public String getTruncationLegend() {
         if (getSessionState().isJfr()) {
-            return ViewMessages.getWithDefault("legend.truncated.traces.jfr",
+            return FrontendMessages.getText("legend.truncated.traces.jfr",
                     "JFR limits the maximum stack depth and will truncate traces if its internal buffers are exhausted. All call stacks below this node have an undetermined number of frames missing at the top " +
                     "<p>By passing <tt>-XX:FlightRecorderOptions=stackdepth=&lt;nnnn&gt;</tt> to the JVM you can increase the corresponding buffer sizes.</p>");
         }
         else {
-            String base=ViewMessages.getWithDefault("legend.truncated.traces",
+            String base=FrontendMessages.getText("legend.truncated.traces",
                     "The maximum stack depth for sampling is limited. All call stacks below this node have an undetermined number of frames missing at the top " +
                     "<p>By passing the <tt>samplingstack=nnnn</tt> to the <tt>-agentpath</tt> VM parameter you can increase the maximum stack depth.</p>");
 
@@ -2799,7 +2799,7 @@ abstract public class CallTreeView extends AbstractTreeView<MainFrame>
             if ((sessionManager!=null) &&
                 (sessionManager.getConnection().supportsVirtualThreads()) &&
                 (sessionManager.getConnection().getProfilingMethod()==ProfilingMethod.ASYNC_SAMPLING)) {
-                base+=ViewMessages.getWithDefault("legend.truncated.vthreads",
+                base+=FrontendMessages.getText("legend.truncated.vthreads",
                         "<p>Additionally, async sampling can truncate virtual thread stack traces on some JVMs.</p>");
             }
 

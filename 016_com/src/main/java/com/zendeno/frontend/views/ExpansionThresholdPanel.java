@@ -2,10 +2,10 @@ package com.zendeno.frontend.views;
 
 import com.welneria.framework.gui.ComponentBinder;
 import com.welneria.framework.gui.HelpLabel;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tree.expansion.ExpansionDialog;
 import com.zendeno.frontend.tree.expansion.TreeViewPanel;
-import com.zendeno.frontend.views.cpu.CpuMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -49,7 +49,7 @@ public class ExpansionThresholdPanel extends ExpansionDialog {
         dependentComponents = new HashSet<JComponent>();
         // Selected by default, so dependent components start out enabled and need no initial
         // update.
-        expansionCheckBox = new JCheckBox(CpuMessages.getString("use.expansion.threshold.checkbox"), true);
+        expansionCheckBox = new JCheckBox(CommonMessages.getString("use.expansion.threshold.checkbox"), true);
         thresholdSpinner = createSpinner(4, 1, 1000, DEFAULT_THRESHOLD);
     }
 
@@ -83,14 +83,14 @@ public class ExpansionThresholdPanel extends ExpansionDialog {
     }
 
     private JPanel createDetailPanel() {
-        JPanel expansionPanel = ComponentBinder.createTitledPanel(CpuMessages.getString("expansion.detail.title"));
+        JPanel expansionPanel = ComponentBinder.createTitledPanel(CommonMessages.getString("expansion.detail.title"));
         expansionPanel.setLayout(new MigLayout("insets 0", "[][grow]", "[][][]"));
         expansionPanel.add(expansionCheckBox, "spanx");
         // registerDependent returns its argument, so components can be registered inline while
         // being added.
-        expansionPanel.add(registerDependent(new JLabel(Messages.getString("threshold.label"))), "gapleft " + indentGap);
+        expansionPanel.add(registerDependent(new JLabel(FrontendMessages.getMessage("threshold.label"))), "gapleft " + indentGap);
         expansionPanel.add(registerDependent(thresholdSpinner), "split");
-        expansionPanel.add(registerDependent(new JLabel(CpuMessages.getString("per.mille.suffix"))), "gapleft unrel, wrap");
+        expansionPanel.add(registerDependent(new JLabel(CommonMessages.getString("per.mille.suffix"))), "gapleft unrel, wrap");
         expansionPanel.add(registerDependent(new HelpLabel(getInfoText())), "w 300, skip");
         return expansionPanel;
     }
@@ -108,11 +108,11 @@ public class ExpansionThresholdPanel extends ExpansionDialog {
         // The help text depends on the hotspot mode; any other mode uses the generic text.
         switch (getSettings().getHotspotMode()) {
             case TIME:
-                return CpuMessages.getString("threshold.expand.time.info.label");
+                return CommonMessages.getString("threshold.expand.time.info.label");
             case SIZE:
-                return CpuMessages.getString("threshold.expand.size.info.label");
+                return CommonMessages.getString("threshold.expand.size.info.label");
             default:
-                return CpuMessages.getString("threshold.expand.info.label");
+                return CommonMessages.getString("threshold.expand.info.label");
         }
     }
 

@@ -36,7 +36,7 @@ import com.zendeno.core.snapshot.ImportFormat;
 import com.zendeno.frontend.AppResources;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.common.SharedCaches;
 import com.zendeno.frontend.comparison.ComparisonFrame;
 import com.zendeno.frontend.dialogs.license.EvaluationDialog;
@@ -842,7 +842,7 @@ public abstract class ApplicationWindow extends BaseWindow implements Lifecycle,
         registerAction(_macWindowAction = new MacWindowAction());
         // The close and exit actions are not registered. WindowAction tells them apart by
         // identity.
-        _closeWindowAction = new WindowAction(Messages.get("close.window.action"), CLOSE_WINDOW_ICON);
+        _closeWindowAction = new WindowAction(FrontendMessages.getMessage("close.window.action"), CLOSE_WINDOW_ICON);
         _closeWindowAction.putValue("ShortDescription", WindowMessages.get("close.window.description"));
         _exitZendeNoAction = new WindowAction(WindowMessages.get("exit.zendeno.action"), AppResources.EXIT_ICON);
         _exitZendeNoAction.putValue("ShortDescription", WindowMessages.get("exit.zendeno.description", new Object[]{ "ZendeNo" }));

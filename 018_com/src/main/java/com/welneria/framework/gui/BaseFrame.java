@@ -1,6 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.install4j.api.Util;
+import com.formdev.flatlaf.util.SystemInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -51,6 +52,14 @@ public abstract class BaseFrame extends JFrame implements WindowHolder, MouseHan
             }
         }
         return null;
+    }
+
+    public static void applyRootPaneStyle(JRootPane rootPane) {
+        if (SystemInfo.isMacFullWindowContentSupported) {
+            // we want transparent title bar on macOS
+            rootPane.putClientProperty("apple.awt.fullWindowContent", true);
+            rootPane.putClientProperty("apple.awt.transparentTitleBar", true);
+        }
     }
 
     public static BaseFrame getLastActiveFrame() {

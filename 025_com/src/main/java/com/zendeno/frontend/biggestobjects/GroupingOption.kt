@@ -1,7 +1,7 @@
 package com.zendeno.frontend.biggestobjects
 
 import com.welneria.framework.text.ListFormatter
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 
 data class GroupingOption(val isGroupByClassLoader: Boolean, val isGroupByClass: Boolean) {
 
@@ -16,12 +16,12 @@ data class GroupingOption(val isGroupByClassLoader: Boolean, val isGroupByClass:
      * The label is worked out once when the object is built, and toString returns it.
      */
     private val label = run {
-        val prefix = Messages.getString("group.by.label") + " "
-        buildLabel(prefix, Messages.getString("no.grouping.label"))
+        val prefix = FrontendMessages.getMessage("group.by.label") + " "
+        buildLabel(prefix, FrontendMessages.getMessage("no.grouping.label"))
     }
 
     fun getNoneGroupLabel(): String {
-        return buildLabel("", Messages.getString("none.group.label"))
+        return buildLabel("", FrontendMessages.getMessage("none.group.label"))
     }
 
     private fun buildLabel(prefix: String, suffix: String): String {
@@ -29,10 +29,10 @@ data class GroupingOption(val isGroupByClassLoader: Boolean, val isGroupByClass:
 
         val parts = mutableListOf<String>()
         if (isGroupByClassLoader) {
-            parts.add(Messages.getString("class.loader.group.label"))
+            parts.add(FrontendMessages.getMessage("class.loader.group.label"))
         }
         if (isGroupByClass) {
-            parts.add(Messages.getString("class.group.label"))
+            parts.add(FrontendMessages.getMessage("class.group.label"))
         }
 
         // Assemble the parts, e.g. 'Class Loader and Class' or 'Class Loader'

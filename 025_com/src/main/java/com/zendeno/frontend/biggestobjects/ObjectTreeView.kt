@@ -6,7 +6,7 @@ import com.welneria.framework.gui.menu.MenuStager
 import com.welneria.framework.gui.sunburst.SunburstChart
 import com.welneria.framework.gui.sunburst.SunburstPanel
 import com.zendeno.core.jfr.references.ReferenceDirection
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.views.heap.walker.objects.ActionFactory
 import com.zendeno.frontend.views.heap.walker.objects.ReferencePath
 import com.zendeno.frontend.views.heap.walker.objects.nodes.ClassNode
@@ -66,10 +66,10 @@ internal class ObjectTreeView(val view: BiggestObjectsView) : SunburstPanel<Sunb
      */
     override fun canDrillDown(hitInfo: SunburstChart.HitInfo) = super.canDrillDown(hitInfo) && (hitInfo.item as SunburstItem).node is ObjectTreeNode
 
-    override fun getRootTitle() = if (view.heapWalkerView.isShowingAllObjects()) Messages.getString("all.objects.label") else Messages.getString("current.object.set.label")
+    override fun getRootTitle() = if (view.heapWalkerView.isShowingAllObjects()) FrontendMessages.getMessage("all.objects.label") else FrontendMessages.getMessage("current.object.set.label")
 
     override fun getLevelTitle(item: SunburstItem?) =
-        if (item === null) Messages.getString("biggest.objects.label") else Messages.getString("directly.retained.instances.label")
+        if (item === null) FrontendMessages.getMessage("biggest.objects.label") else FrontendMessages.getMessage("directly.retained.instances.label")
 
     override fun getListText(node: SunburstItem): String {
         val treeNode = node.node
@@ -132,20 +132,20 @@ internal class ObjectTreeView(val view: BiggestObjectsView) : SunburstPanel<Sunb
         val grouping = view.controller.grouping
 
         if (grouping.isGroupByClassLoader) {
-            addColorLegendEntry(legendPanel, Messages.getString("sunburst.legend.class.loaders"), BiggestObjectsView.COLOR_CLASS_LOADER)
+            addColorLegendEntry(legendPanel, FrontendMessages.getMessage("sunburst.legend.class.loaders"), BiggestObjectsView.COLOR_CLASS_LOADER)
         }
 
         // Grouping by class gives the class palette icon, while the ungrouped case uses the
         // default palette for instances.
         if (grouping.isGroupByClass) {
-            addIconLegendEntry(legendPanel, Messages.getString("sunburst.legend.classes"), SunburstPanel.createPaletteStatusIcon(BiggestObjectsView.PALETTE_CLASS))
+            addIconLegendEntry(legendPanel, FrontendMessages.getMessage("sunburst.legend.classes"), SunburstPanel.createPaletteStatusIcon(BiggestObjectsView.PALETTE_CLASS))
         } else {
-            addIconLegendEntry(legendPanel, Messages.getString("sunburst.legend.instances"), SunburstPanel.createPaletteStatusIcon())
+            addIconLegendEntry(legendPanel, FrontendMessages.getMessage("sunburst.legend.instances"), SunburstPanel.createPaletteStatusIcon())
         }
 
-        addColorLegendEntry(legendPanel, Messages.getString("sunburst.legend.object.arrays"), BiggestObjectsView.COLOR_OBJECT_ARRAY)
-        addColorLegendEntry(legendPanel, Messages.getString("sunburst.legend.primitive.arrays"), BiggestObjectsView.COLOR_PRIMITIVE_ARRAY)
-        addColorLegendEntry(legendPanel, Messages.getString("sunburst.legend.smaller.objects"), BiggestObjectsView.COLOR_CUTOFF)
+        addColorLegendEntry(legendPanel, FrontendMessages.getMessage("sunburst.legend.object.arrays"), BiggestObjectsView.COLOR_OBJECT_ARRAY)
+        addColorLegendEntry(legendPanel, FrontendMessages.getMessage("sunburst.legend.primitive.arrays"), BiggestObjectsView.COLOR_PRIMITIVE_ARRAY)
+        addColorLegendEntry(legendPanel, FrontendMessages.getMessage("sunburst.legend.smaller.objects"), BiggestObjectsView.COLOR_CUTOFF)
     }
 
     private fun addColorLegendEntry(panel: JPanel, label: String, color: Color) = addIconLegendEntry(panel, label, ColorIcon(color))

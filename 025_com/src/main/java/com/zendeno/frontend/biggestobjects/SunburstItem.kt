@@ -3,7 +3,7 @@ package com.zendeno.frontend.biggestobjects
 import com.welneria.framework.gui.StyledLabelUtil
 import com.welneria.framework.gui.sunburst.SunburstSegment
 import com.zendeno.common.model.objects.ObjectSetModel
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.display.format.SizeFormatter
 import com.zendeno.frontend.display.format.ValueColumn
 import com.zendeno.frontend.views.heap.walker.objects.nodes.ObjectTreeNode
@@ -49,12 +49,12 @@ internal class SunburstItem(val node: TreeNode, val size: Long, val parentSize: 
         // A segment built with parentSize 0, as the drill-down root is, gets no share of its
         // parent, which also avoids dividing by zero.
         if (parentSize > 0) {
-            text.append(size * 100 / parentSize).append(Messages.getString("percent.of.parent"))
+            text.append(size * 100 / parentSize).append(FrontendMessages.getMessage("percent.of.parent"))
             text.append(", ")
         }
         // Integer arithmetic truncates the share of the heap, so 999 bytes of a 10000-byte heap
         // shows as 9 percent.
-        text.append(size * 100 / view.controller.session.snapshot.summary.totalSize).append(Messages.getString("percent.of.heap"))
+        text.append(size * 100 / view.controller.session.snapshot.summary.totalSize).append(FrontendMessages.getMessage("percent.of.heap"))
         text.append(')')
 
         return SunburstSegment.Tooltip(text.toString(), offsets)

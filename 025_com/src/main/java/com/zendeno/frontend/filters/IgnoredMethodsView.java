@@ -4,7 +4,7 @@ import com.zendeno.config.ignored.IgnoredMethod;
 import com.zendeno.config.ignored.IgnoredMethodList;
 import com.zendeno.config.ignored.IgnoredMethodStore;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 import com.zendeno.frontend.tags.common.AbstractIgnoreListView;
 import com.zendeno.frontend.tags.common.actions.ListAction;
@@ -17,7 +17,7 @@ import javax.swing.Icon;
  */
 public class IgnoredMethodsView extends AbstractIgnoreListView<IgnoredMethod> {
 
-    public final static String TITLE = Messages.getString("ignored.methods.view.title");
+    public final static String TITLE = FrontendMessages.getMessage("ignored.methods.view.title");
 
     private static final String AUTO_TUNING_KEY = "zendeno.callTree.autoTuning";
 
@@ -36,7 +36,7 @@ public class IgnoredMethodsView extends AbstractIgnoreListView<IgnoredMethod> {
     protected String getInfoText() {
         // The link target is the class name of the CPU profiling panel; the help link resolves to
         // that tab through this name.
-        return Messages.getHtmlFormat("ignored.methods.info",
+        return FrontendMessages.buildHtml("ignored.methods.info",
                 "This list contains methods that should be completely ignored by ZendeNo. " +
                         "The main use cases are <b>call site mechanisms of dynamic languages</b> and " +
                         "<b>overhead hot spots</b> that create excessive overhead for dynamic instrumentation." +
@@ -69,7 +69,7 @@ public class IgnoredMethodsView extends AbstractIgnoreListView<IgnoredMethod> {
 
     @Override
     protected String getAutoTuningLabel() {
-        return Messages.getString("auto.tuning.and.ignored.more");
+        return FrontendMessages.getMessage("auto.tuning.and.ignored.more");
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.zendeno.core.jfr.SessionTimeoutException
 import com.zendeno.frontend.DialogUtil
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.FrontendWindow
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.graph.MethodGraphView
 import com.zendeno.frontend.view.ViewProvider
 import com.zendeno.frontend.settings.jvm.validation.JvmChecker
@@ -112,10 +112,10 @@ class IdeCommunicator(
         val activeWindow = FrontendApplication.instance().activeWindow
         DialogUtil.showAlert(
             activeWindow?.frame,
-            Messages.message(
+            FrontendMessages.getMessage(
                 "ide.plugin.version.mismatch.alert",
             ),
-            Messages.messageOr(
+            FrontendMessages.getText(
                 "ide.plugin.version.mismatch.message",
                 "The plugin version of the IDE integration does not match with\n" +
                         "the version of ZendeNo. Please update the IDE Integration\n" +
@@ -508,8 +508,8 @@ class IdeCommunicator(
     private fun displayInvalidJavaHomeDialog(profilingCommand: ProfilingCommand) {
         DialogUtil.showDialog(
             findIdeWindow(profilingCommand),
-            Messages.message("ide.jvm.config.error.alert"),
-            Messages.pattern("ide.jvm.config.error.message", "The directory {0}\nis not a usable Java home directory.")
+            FrontendMessages.getMessage("ide.jvm.config.error.alert"),
+            FrontendMessages.buildText("ide.jvm.config.error.message", "The directory {0}\nis not a usable Java home directory.")
                 .format(profilingCommand.javaHome),
             JOptionPane.ERROR_MESSAGE
         )
@@ -610,14 +610,14 @@ class IdeCommunicator(
         }
 
         if (!file.isDirectory) {
-            throw JvmNotUsableException(Messages.message("ide.jvm.not.found", file))
+            throw JvmNotUsableException(FrontendMessages.getMessage("ide.jvm.not.found", file))
         }
 
         jvmInfo.path = file.toString()
         if (validateJvm(jvmInfo).isValid) {
             return jvmInfo
         } else {
-            throw JvmNotUsableException(Messages.message("ide.jvm.not.usable", file))
+            throw JvmNotUsableException(FrontendMessages.getMessage("ide.jvm.not.usable", file))
         }
     }
 
@@ -673,7 +673,7 @@ class IdeCommunicator(
     fun getProfiledPackages(profilingCommand: AbstractProfilingCommand): List<FilterRule> {
         if (supportsProfiledPackages()) {
             val packageList = ProgressRunner.runWithProgress(
-                Messages.message("calculating.profiled.packages.label"),
+                FrontendMessages.getMessage("calculating.profiled.packages.label"),
                 ApplicationFrame.getActiveFrame(),
                 { requestProfiledPackages(profilingCommand) }
             )

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.text.InputTextField;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -26,11 +26,11 @@ public class ActionButtons {
 
     public ActionButtons(AbstractSettingsPanel host) {
         this.host = host;
-        openCheckBox = new JCheckBox(Messages.get("open.browser.with.url.checkbox"));
+        openCheckBox = new JCheckBox(FrontendMessages.getMessage("open.browser.with.url.checkbox"));
         openCheckBox.setName(CHECKBOX_NAME);
         urlField = GuiUtil.bindEnabled(new InputTextField(), openCheckBox);
         urlField.setName(URL_FIELD_NAME);
-        panel = GuiUtil.bindEnabled(new InfoPane(Messages.getWithDefault(
+        panel = GuiUtil.bindEnabled(new InfoPane(FrontendMessages.getText(
                 "session.application.open.browser",
                 "ZendeNo polls the specified URL until it becomes available, then a browser window is opened."),
                 new JComponent[]{urlField}), openCheckBox);
@@ -63,7 +63,7 @@ public class ActionButtons {
         // A URL is required only while the checkbox is selected, and one made only of whitespace
         // counts as missing.
         if (openCheckBox.isSelected() && urlField.getText().trim().length() == 0) {
-            host.invalidData(Messages.get("enter.browser.url.alert"), urlField);
+            host.invalidData(FrontendMessages.getMessage("enter.browser.url.alert"), urlField);
             return false;
         }
         return true;

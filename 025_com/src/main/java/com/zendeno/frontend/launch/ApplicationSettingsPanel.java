@@ -18,7 +18,7 @@ import com.zendeno.config.warnings.WarningCode;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.tags.ClasspathModel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.SettingsDialog;
 
 import java.awt.event.ActionEvent;
@@ -77,7 +77,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
     private final static String[] CLASS_EXTENSIONS= {"class"};
     private final static String[] JAR_EXTENSIONS= {"jar"};
 
-    private final static String DEFAULT_DIRECTORY_TEXT= "[" + Messages.get("startup.directory.label") + "]";
+    private final static String DEFAULT_DIRECTORY_TEXT= "[" + FrontendMessages.getMessage("startup.directory.label") + "]";
 
     /**
      * These are static, so the last chosen directories are shared by all panel instances for the
@@ -138,12 +138,12 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         // path, and finally the JRE-related settings.
         if (getJreChooser().getSelectedJre() == null)
         {
-            invalidData(Messages.get("select.jre.alert"), getJreChooser().getInputComponent());
+            invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreChooser().getInputComponent());
             return false;
         }
         if (mainClassField.getText().trim().length() == 0)
         {
-            invalidData(Messages.get("enter.main.class.alert"), mainClassField);
+            invalidData(FrontendMessages.getMessage("enter.main.class.alert"), mainClassField);
             return false;
         }
 
@@ -156,8 +156,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             if (!mainClassStr.endsWith(".jar") && !applyJarClassPath())
             {
                 return DialogUtil.confirm(getParentWindow(),
-                        Messages.get("confirm.empty.classpath.alert"),
-                        Messages.getOrDefault("confirm.empty.classpath.message", "You have not entered a class path. No \"-classpath\" argument\nwill be generated. Continue?"),
+                        FrontendMessages.getMessage("confirm.empty.classpath.alert"),
+                        FrontendMessages.getText("confirm.empty.classpath.message", "You have not entered a class path. No \"-classpath\" argument\nwill be generated. Continue?"),
                         DialogResult.YES, DialogResult.NO, JOptionPane.WARNING_MESSAGE, WarningCode.EMPTY_CLASSPATH_WARNING
                 ).isYes();
             }
@@ -189,8 +189,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
                 return false;
 
             if (DialogUtil.confirm(getParentWindow(),
-                    Messages.get("confirm.classpath.change.alert"),
-                    Messages.getOrDefault("confirm.classpath.change.message", "The selected JAR file contains a \"Class-Path\" manifest entry.\n\nWould you like to adjust your classpath accordingly?"),
+                    FrontendMessages.getMessage("confirm.classpath.change.alert"),
+                    FrontendMessages.getText("confirm.classpath.change.message", "The selected JAR file contains a \"Class-Path\" manifest entry.\n\nWould you like to adjust your classpath accordingly?"),
                     DialogResult.YES, DialogResult.NO, JOptionPane.WARNING_MESSAGE)
                     == DialogResult.NO)
             {
@@ -299,9 +299,9 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         mainClassField.setName(MAIN_CLASS_FIELD);
         {
             DropDownMenu popupMenu= new DropDownMenu();
-            searchClasspathItem= popupMenu.add(Messages.get("search.in.classpath.action"));
-            browseJarItem= popupMenu.add(Messages.get("browse.executable.jar.file.action"));
-            browseClassItem= popupMenu.add(Messages.get("browse.class.file.action"));
+            searchClasspathItem= popupMenu.add(FrontendMessages.getMessage("search.in.classpath.action"));
+            browseJarItem= popupMenu.add(FrontendMessages.getMessage("browse.executable.jar.file.action"));
+            browseClassItem= popupMenu.add(FrontendMessages.getMessage("browse.class.file.action"));
             // One drop-down button offers all three ways to pick a main class. Its menu items send
             // their events to actionPerformed.
             mainClassBrowseButton= new DropDownButton(null, Icons.BROWSE, popupMenu);
@@ -316,23 +316,23 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
     protected void layoutComponents()
     {
         super.layoutComponents();
-        GuiUtil.setTitle(this, Messages.get("application.settings.title"));
+        GuiUtil.setTitle(this, FrontendMessages.getMessage("application.settings.title"));
 
         setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
 
-        add(new JLabel(Messages.get("java.vm.label")));
+        add(new JLabel(FrontendMessages.getMessage("java.vm.label")));
         add(getJreChooser());
 
-        add(new JLabel(Messages.get("working.directory.label")));
+        add(new JLabel(FrontendMessages.getMessage("working.directory.label")));
         add(createFieldWithButton(workingDirectoryField, workingDirectoryButton));
 
-        addFieldRow(Messages.get("vm.options.label"), vmArgumentsField, Messages.get("session.application.vm.options",
+        addFieldRow(FrontendMessages.getMessage("vm.options.label"), vmArgumentsField, FrontendMessages.getText("session.application.vm.options",
                 "VM options are separated by spaces. VM options that contain spaces must be surrounded "
                 + "with double quotes like <tt>\"-Dkey=a value with spaces\"</tt>."));
-        add(new JLabel(Messages.get("main.class.label")));
+        add(new JLabel(FrontendMessages.getMessage("main.class.label")));
         add(createFieldWithButton(mainClassField, mainClassBrowseButton));
 
-        addFieldRow(Messages.get("program.arguments.label"), argumentsField, Messages.get("session.application.arguments",
+        addFieldRow(FrontendMessages.getMessage("program.arguments.label"), argumentsField, FrontendMessages.getText("session.application.arguments",
                 "Arguments to the main class are separated by spaces. Arguments that contain spaces must be surrounded "
                 + "with double quotes like <tt>\"an argument with spaces\"</tt>"));
 
@@ -384,7 +384,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         DirectoryChooser dialog= DirectoryChooser.create()
                 .parent(getParentWindow())
                 .currentDirectory(lastWorkingDirectory)
-                .title(Messages.get("choose.working.dir.title"));
+                .title(FrontendMessages.getMessage("choose.working.dir.title"));
         if (dialog.select())
         {
             File selectedDirectory= dialog.getSelectedDirectory();
@@ -404,8 +404,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         // first.
         if (classpathModel.getRoots().size() == 0)
         {
-            DialogUtil.showMessage(this, Messages.get("classpath.empty.alert"),
-                    Messages.get("classpath.empty.message"),
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("classpath.empty.alert"),
+                    FrontendMessages.getMessage("classpath.empty.message"),
                     JOptionPane.WARNING_MESSAGE);
 
             mainClassBrowseButton.requestFocus();
@@ -456,8 +456,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         FileChooser fileChooser= FileChooser.create()
                 .parent(getParentWindow())
                 .currentDirectory(lastBrowseDirectory)
-                .title(Messages.get("choose.executable.jar.title"))
-                .addFileFilter(new MultiFileFilter(JAR_EXTENSIONS, Messages.get("file.type.executable.jar.files")));
+                .title(FrontendMessages.getMessage("choose.executable.jar.title"))
+                .addFileFilter(new MultiFileFilter(JAR_EXTENSIONS, FrontendMessages.getMessage("file.type.executable.jar.files")));
 
         if (fileChooser.select())
         {
@@ -478,8 +478,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         FileChooser fileChooser= FileChooser.create()
                 .parent(getParentWindow())
                 .currentDirectory(lastBrowseDirectory)
-                .title(Messages.get("choose.class.file.title"))
-                .addFileFilter(new MultiFileFilter(CLASS_EXTENSIONS, Messages.get("file.type.class.files")));
+                .title(FrontendMessages.getMessage("choose.class.file.title"))
+                .addFileFilter(new MultiFileFilter(CLASS_EXTENSIONS, FrontendMessages.getMessage("file.type.class.files")));
 
         if (fileChooser.select())
         {
@@ -515,7 +515,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             if (!methodExists)
             {
                 DialogUtil.showMessage(this,
-                        Messages.getTemplate("missing.main.method", "{0,comment:class name}\ndoes not have a main method.").format(
+                        FrontendMessages.buildText("missing.main.method", "{0,comment:class name}\ndoes not have a main method.").format(
                         className),
                         null,
                         JOptionPane.ERROR_MESSAGE);
@@ -525,8 +525,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         catch (org.gjt.jclasslib.structures.InvalidByteCodeException ex)
         {
             DialogUtil.showMessage(this,
-                    com.zendeno.frontend.Messages.get("invalid.class.file.alert"),
-                    Messages.getTemplate("invalid.class.file.message", "{0,comment:file path}\nis not a valid class file.").
+                    com.zendeno.frontend.FrontendMessages.getMessage("invalid.class.file.alert"),
+                    FrontendMessages.buildText("invalid.class.file.message", "{0,comment:file path}\nis not a valid class file.").
                     format(file),
                     JOptionPane.ERROR_MESSAGE);
             return false;
@@ -534,8 +534,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         catch (IOException ex)
         {
             DialogUtil.showMessage(this,
-                    Messages.get("class.file.read.error.alert"),
-                    Messages.get("error.reading.0", file),
+                    FrontendMessages.getMessage("class.file.read.error.alert"),
+                    FrontendMessages.getMessage("error.reading.0", file),
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -574,8 +574,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
                 // For example, com.acme.Main must be at <root>/com/acme/Main.class.
                 if (!f.getName().equals(node) || !f.isDirectory())
                 {
-                    DialogUtil.showMessage(this, Messages.get("wrong.classpath.root.alert"),
-                            Messages.getTemplate("wrong.classpath.root.message", "{0,comment:file path}\nis not located in a proper directory.").format(
+                    DialogUtil.showMessage(this, FrontendMessages.getMessage("wrong.classpath.root.alert"),
+                            FrontendMessages.buildText("wrong.classpath.root.message", "{0,comment:file path}\nis not located in a proper directory.").format(
                             file),
                             JOptionPane.WARNING_MESSAGE);
                     return;
@@ -592,8 +592,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         if (!classpathModel.getPaths().contains(f.toString()))
         {
             boolean addToClassPath= DialogUtil.confirm(this,
-                    Messages.get("confirm.classpath.addition.alert"),
-                    Messages.getTemplate("confirm.classpath.addition.message", "Include {0,comment:file path}\nin the class path?").format(
+                    FrontendMessages.getMessage("confirm.classpath.addition.alert"),
+                    FrontendMessages.buildText("confirm.classpath.addition.message", "Include {0,comment:file path}\nin the class path?").format(
                     f),
                     DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isYes();
             if (addToClassPath)
@@ -620,16 +620,16 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         catch (IOException ex)
         {
             DialogUtil.showMessage(this,
-                    Messages.get("jar.file.read.error.alert"),
-                    Messages.get("error.reading.0", file),
+                    FrontendMessages.getMessage("jar.file.read.error.alert"),
+                    FrontendMessages.getMessage("error.reading.0", file),
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
         if (!valid)
         {
             DialogUtil.showMessage(this,
-                    Messages.get("jar.file.not.usable.for.main.class.alert"),
-                    Messages.get("0.is.no.executable.jar.file.message", file.
+                    FrontendMessages.getMessage("jar.file.not.usable.for.main.class.alert"),
+                    FrontendMessages.getMessage("0.is.no.executable.jar.file.message", file.
                             toString()),
                     JOptionPane.ERROR_MESSAGE);
             return false;
@@ -645,8 +645,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         if (!(workingDirectoryField.getText().trim().equals(parent.getPath())))
         {
             if (DialogUtil.confirm(this,
-                    Messages.get("confirm.working.dir.change.alert"),
-                    Messages.get("confirm.working.dir.change.message"),
+                    FrontendMessages.getMessage("confirm.working.dir.change.alert"),
+                    FrontendMessages.getMessage("confirm.working.dir.change.message"),
                     DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isYes())
             {
                 workingDirectoryField.setText(parent.getPath());

@@ -6,7 +6,7 @@ import com.welneria.framework.classchooser.ClassSource;
 import com.welneria.framework.classchooser.MainClassFilter;
 import com.welneria.framework.gui.DialogOwner;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * A class chooser that offers only the classes accepted by MainClassFilter.
@@ -22,8 +22,8 @@ public class ClasspathChooserDialog extends ClassChooserDialog {
     }
 
     public ClassChoice chooseMainClass(ClassSource classpathInfo) {
-        return chooseClass(classpathInfo, mainClassSelector, Messages.getString("select.main.class.title"),
-                Messages.getString("classes.with.main.method.label"), true);
+        return chooseClass(classpathInfo, mainClassSelector, FrontendMessages.getMessage("select.main.class.title"),
+                FrontendMessages.getMessage("classes.with.main.method.label"), true);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ClasspathChooserDialog extends ClassChooserDialog {
         // An empty list means no public main class was found. The alert is shown and the chooser
         // does not proceed.
         if (getClassListModel().getSize() == 0) {
-            DialogUtil.showMessage(getOwnerComponent(), Messages.getString("no.public.main.class.alert"), null,
+            DialogUtil.showMessage(getOwnerComponent(), FrontendMessages.getMessage("no.public.main.class.alert"), null,
                     2);
             return false;
         }

@@ -17,7 +17,7 @@ import com.zendeno.config.session.ScriptKind;
 import com.zendeno.config.session.TargetVersion;
 import com.zendeno.config.session.TargetVersionMode;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.SettingsContext;
 
 import javax.swing.JPanel;
@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeTemplate>, CodeEditorSupport<CodeTemplate> {
 
-    public static final String TITLE = Messages.get("code.editor.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("code.editor.view.title");
     private JdkLibraryPanel editor;
 
     private EnumButtonGroup<TargetVersionMode> versionSelector;
@@ -66,11 +66,11 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
 
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]"));
-        panel.add(new MultiLineLabel(Messages.getHtml("scripts.jvm.target.version", "When ZendeNo compiles code snippets, it is important that the target version is compatible with the profiled JVM. If you use this session for offline profiling, you have to set the target version manually.")), "growx");
+        panel.add(new MultiLineLabel(FrontendMessages.getHtml("scripts.jvm.target.version", "When ZendeNo compiles code snippets, it is important that the target version is compatible with the profiled JVM. If you use this session for offline profiling, you have to set the target version manually.")), "growx");
         panel.add(versionSelector.getButton(TargetVersionMode.AUTO));
         panel.add(versionSelector.getButton(TargetVersionMode.MANUAL), "split");
         panel.add(versionCombo, "split");
-        GuiUtil.setTitledBorder(panel, Messages.get("compilation.settings.title"));
+        GuiUtil.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
         return panel;
     }
 

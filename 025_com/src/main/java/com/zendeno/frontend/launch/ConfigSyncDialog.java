@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOwner;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -28,7 +28,7 @@ public class ConfigSyncDialog extends BaseDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.get("config.synchronization.options.title");
+        return FrontendMessages.getMessage("config.synchronization.options.title");
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ConfigSyncDialog extends BaseDialog {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
         MultiLineLabel actionLabel = new MultiLineLabel();
-        actionLabel.setText(Messages.getHtml("config.sync.action", "The synchronization action configured below is performed each time the profiling settings are changed.\n\nPlease choose the desired synchronization action:"));
+        actionLabel.setText(FrontendMessages.getHtml("config.sync.action", "The synchronization action configured below is performed each time the profiling settings are changed.\n\nPlease choose the desired synchronization action:"));
         panel.add(actionLabel, "growx, wrap para");
         panel.add(syncPanel, "growx, wrap para");
 

@@ -8,7 +8,7 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.SyncMode;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -156,13 +156,13 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
     public boolean validateInput() {
         // Blank text is rejected before the existence check is reached.
         if (isCopySelected() && (targetDirField.getText().trim().length() == 0 || !getTargetDirectory().exists())) {
-            DialogUtil.showMessage(getParent(), Messages.getString("select.valid.target.directory.alert"), null, 0);
+            DialogUtil.showMessage(getParent(), FrontendMessages.getMessage("select.valid.target.directory.alert"), null, 0);
             targetDirField.requestFocus();
             return false;
         }
 
         if (isCommandSelected() && commandField.getText().trim().length() == 0) {
-            DialogUtil.showMessage(getParent(), Messages.getString("enter.config.sync.command.alert"), null, 0);
+            DialogUtil.showMessage(getParent(), FrontendMessages.getMessage("enter.config.sync.command.alert"), null, 0);
             commandField.requestFocus();
             return false;
         }
@@ -196,7 +196,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
             lastDirectory = new File(targetDirField.getText());
         }
 
-        DirectoryChooser chooser = DirectoryChooser.create().parent(this).currentDirectory(lastDirectory).title(Messages.getString(
+        DirectoryChooser chooser = DirectoryChooser.create().parent(this).currentDirectory(lastDirectory).title(FrontendMessages.getMessage(
                 "locate.target.directory.title"));
 
         if (chooser.select()) {

@@ -7,7 +7,7 @@ import com.welneria.libraries.config.model.StatusMap;
 import com.welneria.libraries.config.ui.AbstractLibraryPanel;
 import com.zendeno.config.general.JavadocEntry;
 import com.zendeno.config.types.LibraryKind;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 
@@ -16,7 +16,7 @@ import java.awt.Window;
  * script compilation, with an optional Javadoc location.
  */
 public class JdkLibraryPanel extends AbstractLibraryPanel {
-	public static final String DESCRIPTION = Messages.textOr("available.jdks.description", "The runtime libraries of the design time JDK are used for code completion and script compilation." +
+	public static final String DESCRIPTION = FrontendMessages.getText("available.jdks.description", "The runtime libraries of the design time JDK are used for code completion and script compilation." +
 			"If you configure a Javadoc location, you get context sensitive Javadoc display for standard Java classes.");
 
 	public JdkLibraryPanel(Window owner, EntryMap<JavadocEntry> id2JavadocEntryMap, StatusMap<LibraryKind> libStatusMap, History history) {
@@ -36,7 +36,7 @@ public class JdkLibraryPanel extends AbstractLibraryPanel {
 
 	@Override
 	protected void addTopComponents() {
-		add(new MultiLineLabel(Messages.messageOr(
+		add(new MultiLineLabel(FrontendMessages.getText(
 				"scripts.jdk.runtime.library", "The runtime libraries of the configured JDK will be used for code completion and script compilation." +
 						"You can configure a default JDK in the general settings.")), "spanx, growx");
 		// Only the DEFAULT kind gets a button here.

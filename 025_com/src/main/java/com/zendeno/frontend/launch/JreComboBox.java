@@ -1,6 +1,6 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.TypedComboBox;
 import com.welneria.framework.gui.renderer.StyledListCellRenderer;
@@ -34,7 +34,7 @@ public class JreComboBox extends TypedComboBox<JvmInfo> {
                 builder.add(jvmInfo.getDescription(), gray);
                 builder.add("]", gray);
             } else {
-                builder.add("[" + FrameworkMessages.getString("not.configured.label") + "]", GuiConstants.ALERT_COLOR);
+                builder.add("[" + Messages.getString("not.configured.label") + "]", GuiConstants.ALERT_COLOR);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.launch;
 import com.zendeno.config.ConfigRegistry;
 import com.zendeno.config.jvm.JvmCatalog;
 import com.zendeno.config.jvm.JvmInfo;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.session.jre.config.JreDialog;
 
 import java.awt.Window;
@@ -49,7 +49,7 @@ public class JresPanel extends JPanel {
             jreCombo.setModel(jreModel);
         }
 
-        configureButton = new JButton(Messages.getString("configure.jres.action"));
+        configureButton = new JButton(FrontendMessages.getMessage("configure.jres.action"));
         configureButton.setName(CONFIGURE_BUTTON_NAME);
     }
 

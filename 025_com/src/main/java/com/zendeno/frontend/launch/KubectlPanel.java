@@ -14,7 +14,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.ConnectionType;
 import com.zendeno.config.ssh.ProfilerSshSettings;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.session.tunnel.TunnelMode;
 import com.zendeno.frontend.session.tunnel.TunnelPanel;
 
@@ -48,7 +48,7 @@ public class KubectlPanel extends JPanel {
         setLayout(new MigLayout("wrap, insets 0", "[][grow]"));
 
         StyledLabel executableLabel = new StyledLabel();
-        StyledLabelBuilder.setStyledText(executableLabel, Messages.format("executable.location.label", new Object[]{"kubectl"}));
+        StyledLabelBuilder.setStyledText(executableLabel, FrontendMessages.getMessage("executable.location.label", new Object[]{"kubectl"}));
         add(executableLabel, "spanx, wrap unrel");
 
         connectionGroup.addAllButtons(this, "spanx");
@@ -56,7 +56,7 @@ public class KubectlPanel extends JPanel {
         String gapLeft = "gapleft " + GuiConstants.INDENT;
         // The label follows sshSettings, which in turn follows the remote button, so the whole SSH
         // row tracks that button.
-        add(GuiUtil.bindEnabled(new JLabel(Messages.getString("ssh.connection.label")), sshSettings), gapLeft);
+        add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshSettings), gapLeft);
         JRadioButton sshButton = connectionGroup.getButton(ConnectionType.KUBECTL_REMOTE);
         add(GuiUtil.bindEnabled(sshSettings, sshButton), "growx");
         add(GuiUtil.bindEnabled(tunnelPanel.getLabel(), sshButton), gapLeft);
@@ -124,12 +124,12 @@ public class KubectlPanel extends JPanel {
 
         @Override
         public String getInfoText() {
-            return Messages.getString("kubectl.tunnel.mode.direct.info.label");
+            return FrontendMessages.getMessage("kubectl.tunnel.mode.direct.info.label");
         }
 
         @Override
         public String getDescription() {
-            return Messages.getString("kubectl.tunnel.mode.direct.description.label");
+            return FrontendMessages.getMessage("kubectl.tunnel.mode.direct.description.label");
         }
     }
 }

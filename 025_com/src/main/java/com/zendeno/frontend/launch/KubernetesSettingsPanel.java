@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.GuiUtil;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -23,7 +23,7 @@ public class KubernetesSettingsPanel extends AbstractSettingsPanel {
     protected void layoutComponents() {
         super.layoutComponents();
 
-        GuiUtil.setTitledBorder(this, Messages.getString("kubernetes.settings.title"));
+        GuiUtil.setTitledBorder(this, FrontendMessages.getMessage("kubernetes.settings.title"));
         // Replaces whatever layout the superclass set, so only the kubectl panel is laid out here.
         setLayout(new MigLayout("insets 0", "[grow]"));
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.launch;
 import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 
@@ -38,16 +38,16 @@ public class LocalAttachSettingsPanel extends AbstractSettingsPanel {
     @Override
     protected void createComponents() {
         super.createComponents();
-        notProfiledBox = new JCheckBox(Messages.getString("attach.jvm.not.profiled"));
-        profiledBox = new JCheckBox(Messages.getString("attach.jvm.profiled"));
-        busyBox = new JCheckBox(Messages.getString("attach.jvm.busy"));
+        notProfiledBox = new JCheckBox(FrontendMessages.getMessage("attach.jvm.not.profiled"));
+        profiledBox = new JCheckBox(FrontendMessages.getMessage("attach.jvm.profiled"));
+        busyBox = new JCheckBox(FrontendMessages.getMessage("attach.jvm.busy"));
     }
 
     @Override
     public boolean validateSettings() {
         // At least one kind of JVM must be checked. Otherwise the alert points at the first box.
         if (!notProfiledBox.isSelected() && !profiledBox.isSelected() && !busyBox.isSelected()) {
-            invalidData(Messages.getString("select.type.of.jvms.alert"), notProfiledBox);
+            invalidData(FrontendMessages.getMessage("select.type.of.jvms.alert"), notProfiledBox);
             return false;
         }
 
@@ -58,12 +58,12 @@ public class LocalAttachSettingsPanel extends AbstractSettingsPanel {
     protected void layoutComponents() {
         super.layoutComponents();
 
-        GuiUtil.setTitledBorder(this, Messages.getString("local.attach.title"));
+        GuiUtil.setTitledBorder(this, FrontendMessages.getMessage("local.attach.title"));
         // The row constraint puts an unrelated gap above and below the single info row.
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "unrel[]unrel"));
 
         // {0} in the link href is filled with "wizard".
-        HtmlLabel info = new HtmlLabel(Messages.getMessage("local.attach.info", "When you start this session, a list of locally started JVMs is shown.<p>Note that it is more efficient to run an <a href=\"{0}\">integration wizard</a>. It will modify the start script so that the profiling agent is loaded at startup.</p>").format("wizard"));
+        HtmlLabel info = new HtmlLabel(FrontendMessages.getText("local.attach.info", "When you start this session, a list of locally started JVMs is shown.<p>Note that it is more efficient to run an <a href=\"{0}\">integration wizard</a>. It will modify the start script so that the profiling agent is loaded at startup.</p>").format("wizard"));
         add(createInfoPanel(info), "growx");
     }
 }

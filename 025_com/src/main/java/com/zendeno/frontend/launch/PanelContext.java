@@ -18,7 +18,7 @@ import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ClasspathModel;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.tags.LibraryPathPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.SettingsContext;
 import com.zendeno.frontend.tags.SourcePathPanel;
 
@@ -51,7 +51,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     private static final String OFFLINE_KEY = "zendeno.offline";
     public static final String IDE_KEY = "zendeno.ide";
 
-    public static final String TITLE = Messages.get("profiled.jvm.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("profiled.jvm.view.title");
     private JPanel modePanel;
     private JTextField sessionNameField;
     private JLabel sessionIdLabel;
@@ -193,10 +193,10 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
      */
     public enum PathType implements Describable {
 
-        CLASS_PATH(Messages.get("path.type.class.path"), null),
-        SOURCE_PATH(Messages.get("path.type.source.path"), Messages.getWithDefault("path.type.source.path",
+        CLASS_PATH(FrontendMessages.getMessage("path.type.class.path"), null),
+        SOURCE_PATH(FrontendMessages.getMessage("path.type.source.path"), FrontendMessages.getText("path.type.source.path",
                 "The source path optionally lists archives and directories that contain source code for some or all of the entries in the class path. The sources of the selected JDK contained in <tt>src.zip</tt> will be automatically appended if they are installed.<p>The source path is is used by the built-in source code viewer and is not required if you profile with an <a href=\"zendeno.ide\">IDE integration</a>.</p>")),
-        LIBRARY_PATH(Messages.get("path.type.library.path"), Messages.getWithDefault("path.type.library.path",
+        LIBRARY_PATH(FrontendMessages.getMessage("path.type.library.path"), FrontendMessages.getText("path.type.library.path",
                 "The native library path consists of directories that are added to the native library environment variable. The name of the native library environment variable depends on the operating system.<p>You only have to specify the native library path when you load native libraries by calling <tt>System.loadLibrary()</tt> or for resolving dependent libraries that are dynamically loaded by your native libraries.</p>"));
 
         private final String label;
@@ -251,7 +251,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         try {
             // very large IDs are shown as temporary sessions
             if (!id.isEmpty() && Integer.parseInt(id) >= 10_000_000) {
-                id = "<" + Messages.get("temporary.label") + ">";
+                id = "<" + FrontendMessages.getMessage("temporary.label") + ">";
             }
         } catch (NumberFormatException ignore) {
             // ignore
@@ -327,13 +327,13 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
 
     private void layoutComponents() {
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][][][grow]"));
-        add(new JLabel(Messages.get("session.name.label")), "gapleft 3, split");
+        add(new JLabel(FrontendMessages.getMessage("session.name.label")), "gapleft 3, split");
         add(sessionNameField, "growx");
-        add(new JLabel(Messages.get("session.id.label")));
+        add(new JLabel(FrontendMessages.getMessage("session.id.label")));
         add(sessionIdLabel);
         // The link target is OFFLINE_KEY, and PathType's source path help links to the same value
         // as IDE_KEY.
-        add(new InfoPane(Messages.getWithDefault("config.session.id.description", "The session ID is needed if you start the profiled JVM without the ZendeNo GUI and want to tell the profiling agent what profiling settings it should use. With the ID you can choose the session for <a href=\"" + OFFLINE_KEY + "\">offline profiling</a> or for remote profiling with the\"nowait\" option.")), "wrap");
+        add(new InfoPane(FrontendMessages.getText("config.session.id.description", "The session ID is needed if you start the profiled JVM without the ZendeNo GUI and want to tell the profiling agent what profiling settings it should use. With the ID you can choose the session for <a href=\"" + OFFLINE_KEY + "\">offline profiling</a> or for remote profiling with the\"nowait\" option.")), "wrap");
         add(createTypePanel(), "growx");
         add(modePanel = createModePanel(), "growx");
         add(createPathPanel(), "grow");
@@ -348,7 +348,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     }
 
     private JPanel createTypePanel() {
-        JPanel panel = GuiUtil.createTitledPanel(Messages.get("session.type.title"));
+        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
         boolean first = true;
         for (Map.Entry<SessionType, EnumButtonGroup<AttachMode>> entry : typeButtons.entrySet()) {
@@ -388,7 +388,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     }
 
     private JPanel createPathPanel() {
-        JPanel panel = GuiUtil.createTitledPanel(Messages.get("java.file.path.title"));
+        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
         ComponentStyles.applyTo(panel);
         // "hidemode 3" makes the hidden class path note take no space.
         panel.setLayout(new MigLayout("insets 0, wrap, hidemode 3", "[][grow]"));
@@ -415,7 +415,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     private boolean validateInput() {
         // A name made only of whitespace counts as empty.
         if (sessionNameField.getText().trim().length() == 0) {
-            invalidData(Messages.get("enter.session.name.alert"), sessionNameField);
+            invalidData(FrontendMessages.getMessage("enter.session.name.alert"), sessionNameField);
             return false;
         }
 
@@ -430,7 +430,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     private void updatePathVisibility() {
         AttachMode mode = getSelectedMode();
         if (mode != AttachMode.APPLICATION && pathSelector.isSelected(PathType.CLASS_PATH)) {
-            classPathNote.setText(Messages.get("session.classpath.bytecode"));
+            classPathNote.setText(FrontendMessages.getMessage("session.classpath.bytecode"));
             classPathNote.setVisible(true);
         } else {
             classPathNote.setText("");

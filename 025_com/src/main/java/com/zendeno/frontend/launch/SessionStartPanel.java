@@ -11,7 +11,7 @@ import com.zendeno.config.SessionConfig;
 import com.zendeno.config.general.WarningCode;
 import com.zendeno.config.types.AttachMode;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.launch.SessionContext;
 import com.zendeno.frontend.launch.options.SessionConfigPanel;
 
@@ -98,11 +98,11 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		// An enabled command must hold more than whitespace; a disabled one may stay empty and is
 		// still saved as typed.
 		if (startCheckbox.isSelected() && startCommandField.getText().trim().length() == 0) {
-			invalidData(Messages.text("enter.command.alert"), startCommandField);
+			invalidData(FrontendMessages.getMessage("enter.command.alert"), startCommandField);
 			return false;
 		}
 		if (stopCheckbox.isSelected() && stopCommandField.getText().trim().length() == 0) {
-			invalidData(Messages.text("enter.stop.command.alert"), stopCommandField);
+			invalidData(FrontendMessages.getMessage("enter.stop.command.alert"), stopCommandField);
 			return false;
 		}
 		return actionButtons.isInputValid();
@@ -151,14 +151,14 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 	@Override
 	protected void createComponents() {
 		super.createComponents();
-		startCheckbox = new JCheckBox(Messages.text("execute.start.command.checkbox"));
+		startCheckbox = new JCheckBox(FrontendMessages.getMessage("execute.start.command.checkbox"));
 		startCheckbox.setName(START_CHECKBOX_NAME);
 		startCommandField = GuiUtil.bindEnabled(new ExtendedTextField(), startCheckbox);
 		startCommandField.setName(START_COMMAND_FIELD_NAME);
 		startCommandButton = GuiUtil.bindEnabled(ButtonFactory.createBrowseButton(), startCheckbox);
 		startCommandButton.setName(START_COMMAND_BUTTON_NAME);
 
-		stopCheckbox = new JCheckBox(Messages.text("execute.stop.command.checkbox"));
+		stopCheckbox = new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox"));
 		stopCheckbox.setName(STOP_CHECKBOX_NAME);
 		stopCommandField = GuiUtil.bindEnabled(new ExtendedTextField(), stopCheckbox);
 		stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
@@ -169,7 +169,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 
 		optionsPanel = new SessionConfigPanel(this, PanelLayout.Mode.COMPACT, true);
 
-		resetButton = new JButton(Messages.text("reset.default.action"));
+		resetButton = new JButton(FrontendMessages.getMessage("reset.default.action"));
 		resetButton.setName(DEFAULT_PORT_BUTTON_NAME);
 
 		// Minimum 0 with no maximum, so the timeout can be zero but never negative; arrows change
@@ -181,16 +181,16 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		timeoutSpinner.setName(TIMEOUT_SPINNER_NAME);
 		((JSpinner.DefaultEditor) timeoutSpinner.getEditor()).getTextField().setColumns(4);
 
-		configSyncButton = new JButton(Messages.text("config.synchronization.options.action"));
+		configSyncButton = new JButton(FrontendMessages.getMessage("config.synchronization.options.action"));
 		configSyncButton.setName(CONFIG_SYNC_BUTTON_NAME);
 	}
 
 	@Override
 	protected void buildLayout() {
 		super.buildLayout();
-		GuiUtil.addTitledBorder(this, Messages.text("profiled.jvm.settings.title"));
+		GuiUtil.addTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
 		setLayout(new MigLayout("insets 0", "[grow]"));
-		InfoPanel infoPanel = new InfoPanel(Messages.textOr("remote.attach.info", "If you have not yet prepared a JVM for profiling, it is recommended to run an <a href=\"wizard\">integration wizard</a>. It will create the remote session for you."));
+		InfoPanel infoPanel = new InfoPanel(FrontendMessages.getText("remote.attach.info", "If you have not yet prepared a JVM for profiling, it is recommended to run an <a href=\"wizard\">integration wizard</a>. It will create the remote session for you."));
 		add(infoPanel, "spanx");
 		registerInfoPanel(infoPanel);
 		// The same info panel is added twice; the second add moves it, so its final constraint is
@@ -200,15 +200,15 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		// The help text explains that an enabled start command gives ZendeNo control of the
 		// process life cycle, including killing it on exit.
 		addCommandRow(startCheckbox, startCommandField, startCommandButton,
-				Messages.textOr("session.application.start.command", "ZendeNo will execute this command before trying to connect to the profiled application. The output of that command will be displayed in a terminal window.<p>When activated, ZendeNo has full control over the life cycle of the profiled application. If the terminal window is closed, the stop button is clicked or ZendeNo is exited, the process will be killed.</p><p>Many application server integration wizards set the start command to a modified start script that loads the profiling agent.</p>"));
+				FrontendMessages.getText("session.application.start.command", "ZendeNo will execute this command before trying to connect to the profiled application. The output of that command will be displayed in a terminal window.<p>When activated, ZendeNo has full control over the life cycle of the profiled application. If the terminal window is closed, the stop button is clicked or ZendeNo is exited, the process will be killed.</p><p>Many application server integration wizards set the start command to a modified start script that loads the profiling agent.</p>"));
 		addCommandRow(stopCheckbox, stopCommandField, stopCommandButton,
-				Messages.textOr("session.application.stop.command", "ZendeNo will execute this command when disconnecting from the profiled application. This happens. when the terminal window is closed, the stop button is clicked or ZendeNo is exited.<p>Many application server integration wizards set stop commands.</p>"));
+				FrontendMessages.getText("session.application.stop.command", "ZendeNo will execute this command when disconnecting from the profiled application. This happens. when the terminal window is closed, the stop button is clicked or ZendeNo is exited.<p>Many application server integration wizards set stop commands.</p>"));
 		optionsPanel.add(actionButtons.getLabelComponent(), "newline");
 		optionsPanel.add(actionButtons.getFieldComponent(), "growx, split");
 		optionsPanel.add(actionButtons.getButtonComponent());
-		optionsPanel.add(new JLabel(Messages.text("connection.timeout.label")), "newline");
+		optionsPanel.add(new JLabel(FrontendMessages.getMessage("connection.timeout.label")), "newline");
 		optionsPanel.add(timeoutSpinner, "split");
-		optionsPanel.add(new JLabel(Messages.text("seconds.unit.label")), "gapleft unrel");
+		optionsPanel.add(new JLabel(FrontendMessages.getMessage("seconds.unit.label")), "gapleft unrel");
 		optionsPanel.add(configSyncButton, "gapleft push");
 	}
 
@@ -255,7 +255,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 			lastDirectory = new File(fileNamePart).getParentFile();
 		}
 		FileChooser dlg = FileChooser.create().parent(getOwnerWindow()).currentDirectory(lastDirectory)
-				.title(Messages.text("choose.script.or.executable.title"));
+				.title(FrontendMessages.getMessage("choose.script.or.executable.title"));
 		if (dlg.select()) {
 			String path = dlg.getSelectedFile().getPath();
 			if (path.indexOf(' ') > -1)
@@ -270,8 +270,8 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 			// The note is shown only before the dialog is first created, and the warning code lets
 			// the user suppress it.
 			DialogUtil
-					.showMessage(this, Messages.text("config.synchronization.not.required.alert"),
-							Messages.messageOr("config.synchronization.not.required.message",
+					.showMessage(this, FrontendMessages.getMessage("config.synchronization.not.required.alert"),
+							FrontendMessages.getText("config.synchronization.not.required.message",
 									"Note: Config synchronization is not required for Oracle 1.6 JVMs or higher\nif you select the \"Startup immediately\" option in the integration wizard\n" +
 											"(corresponding to the \"nowait\" command line option).\n\nIn that case, the profiling settings are transmitted to the profiled JVM\n"
 											+ "when you connect with the ZendeNo GUI."),

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.InfoPanel;
 import com.welneria.framework.gui.ListSelectionDialog;
 import com.welneria.framework.gui.ProgressRunner;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -46,13 +46,13 @@ public class WebStartPanel extends AbstractSettingsPanel {
 	@Override
 	public boolean validateSettings() {
 		if (urlField.getText().trim().length() == 0) {
-			invalidData(Messages.text("enter.url.alert"), urlField);
+			invalidData(FrontendMessages.getMessage("enter.url.alert"), urlField);
 			return false;
 		}
 		// A WebStart session needs a JRE even though this page adds no chooser of its own; it
 		// comes from the superclass.
 		if (getJreChooser().getSelectedJre() == null) {
-			invalidData(Messages.text("select.jre.alert"), getJreChooser().getChooserComponent());
+			invalidData(FrontendMessages.getMessage("select.jre.alert"), getJreChooser().getChooserComponent());
 			return false;
 		}
 		return true;
@@ -83,11 +83,11 @@ public class WebStartPanel extends AbstractSettingsPanel {
 	@Override
 	protected void buildLayout() {
 		super.buildLayout();
-		GuiUtil.addTitledBorder(this, Messages.text("web.start.settings.title"));
+		GuiUtil.addTitledBorder(this, FrontendMessages.getMessage("web.start.settings.title"));
 		setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
-		add(new JLabel(Messages.text("jnlp.url.label")));
+		add(new JLabel(FrontendMessages.getMessage("jnlp.url.label")));
 		add(createFieldPanel(urlField, cacheListButton));
-		add(new InfoPanel(Messages.textOr("open.web.start.notice",
+		add(new InfoPanel(FrontendMessages.getText("open.web.start.notice",
 				"WebStart sessions require that <a href=\"https://openwebstart.com\">OpenWebStart</a> is installed.")).createPanel(), "newline unrel, spanx, growx");
 	}
 
@@ -104,10 +104,10 @@ public class WebStartPanel extends AbstractSettingsPanel {
 
 	private void showCacheDialog() {
 		// Scanning runs with a progress display; the list is sorted and free of duplicates.
-		List<String> cachedUrls = ProgressRunner.runWithProgress(this::scanCachedUrls, Messages.text("scanning.web.start.cache.label"), getOwnerWindow());
+		List<String> cachedUrls = ProgressRunner.runWithProgress(this::scanCachedUrls, FrontendMessages.getMessage("scanning.web.start.cache.label"), getOwnerWindow());
 		ListSelectionDialog urlSelectDialog = new ListSelectionDialog(getOwnerWindow(), cachedUrls,
-				Messages.text("select.cached.jnlp.url.title"),
-				Messages.text("cached.web.urls.label"),
+				FrontendMessages.getMessage("select.cached.jnlp.url.title"),
+				FrontendMessages.getMessage("cached.web.urls.label"),
 				800, 400);
 		urlSelectDialog.setVisible(true);
 		// Nothing is changed when the user cancels.

@@ -9,7 +9,7 @@ import com.zendeno.core.ProfilerLicenseInfo;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.frames.FrontendTab;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -82,7 +82,7 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
         // The number of remaining days is read once, when the dialog is built. It is not refreshed
         // while the dialog is open.
         ProfilerLicenseInfo licenseInfo = ConfigRegistry.getInstance().getLicenseInfo();
-        String text = Messages.html("license.nag.info", "<b>This copy of ZendeNo is unlicensed.</b><p>" +
+        String text = FrontendMessages.getHtml("license.nag.info", "<b>This copy of ZendeNo is unlicensed.</b><p>" +
                 "You may evaluate ZendeNo for a limited period of time, after which you are required to " +
                 "purchase a license or delete ZendeNo from your storage media.</p>" +
                 "<p>To purchase ZendeNo, please visit <a href=\"www.vendor.example\">www.vendor.example</a>.</p>" +
@@ -90,17 +90,17 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
                 "<a href=\"{0}\">{0}</a> for obtaining a new evaluation key.</p>" +
                 "<p>You have <b><font color=\"red\">{1}</font></b> days remaining for your evaluation.</p>").format("sales@vendor.example", licenseInfo.getRemainingDays());
         infoLabel = new HtmlLabel(text);
-        enterKeyButton = new JButton(Messages.get("enter.key.action"), LICENSE_ICON);
+        enterKeyButton = new JButton(FrontendMessages.getMessage("enter.key.action"), LICENSE_ICON);
         enterKeyButton.setVerticalTextPosition(AbstractButton.BOTTOM);
         enterKeyButton.setHorizontalTextPosition(AbstractButton.CENTER);
-        evaluateButton = new JButton(Messages.get("evaluate.action"), EVAL_ICON);
+        evaluateButton = new JButton(FrontendMessages.getMessage("evaluate.action"), EVAL_ICON);
         evaluateButton.setVerticalTextPosition(AbstractButton.BOTTOM);
         evaluateButton.setHorizontalTextPosition(AbstractButton.CENTER);
     }
 
     private void layoutDialog() {
         setModal(true);
-        setTitle(Messages.get("evaluation.version.title"));
+        setTitle(FrontendMessages.getMessage("evaluation.version.title"));
         JPanel content = (JPanel) getContentPane();
         // The width is capped at 400 so the HTML text wraps. The label row takes the extra height,
         // and a paragraph gap separates it from the buttons.

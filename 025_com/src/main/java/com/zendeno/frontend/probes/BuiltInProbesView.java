@@ -7,7 +7,7 @@ import com.zendeno.core.ProbeType;
 import com.zendeno.core.probes.ProbeConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class BuiltInProbesView extends ConfigPanel {
 
-    public static final String TITLE = Messages.get("built.in.probes.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("built.in.probes.view.title");
 
     private ProbeConfigView probesView;
     private ProbeType probeType;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.agent.probe.builtin.FilteredMethodsSettings;
 import com.zendeno.config.Probe;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -24,7 +24,7 @@ public class FilteredMethodsPanel extends ProbeConfigPanel {
   protected void initComponents() {
     super.initComponents();
     recordExceptionsBox =
-        addControl(new JCheckBox(Messages.get("record.exceptions.in.filtered.methods.checkbox")));
+        addControl(new JCheckBox(FrontendMessages.getMessage("record.exceptions.in.filtered.methods.checkbox")));
   }
 
   @Override

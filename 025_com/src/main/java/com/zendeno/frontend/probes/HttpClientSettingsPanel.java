@@ -10,8 +10,8 @@ import com.zendeno.agent.probe.httpclient.ResponseTiming;
 import com.zendeno.agent.probe.httpclient.TrackingMode;
 import com.zendeno.agent.probe.httpclient.UrlMode;
 import com.zendeno.config.Probe;
-import com.zendeno.frontend.CommonMessages;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -26,7 +26,7 @@ import javax.swing.JRadioButton;
 public class HttpClientSettingsPanel extends ProbeConfigPanel {
   public static final String FULL_QUERY_CHECKBOX_NAME = "fullQueryForEventsCheckBox";
   public static final String TIMING_HELP =
-      Messages.get(
+      FrontendMessages.getText(
           "http.client.probe.timing",
           "The duration of an HTTP request can be interpreted in different ways."
               + "<p>You can chose to stop measuring when the request returns a response code or wait until "
@@ -47,7 +47,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
   @Override
   protected void initComponents() {
     super.initComponents();
-    fullUrlsBox = addControl(new JCheckBox(Messages.get("full.urls.in.events.checkbox")));
+    fullUrlsBox = addControl(new JCheckBox(FrontendMessages.getMessage("full.urls.in.events.checkbox")));
     fullUrlsBox.setName(FULL_QUERY_CHECKBOX_NAME);
     hotspotTypeGroup = addControl(new EnumRadioButtons<>(UrlMode.values()));
     hotspotScriptField = new SecondaryEntryEditor();
@@ -70,8 +70,8 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
   protected JComponent buildContent() {
     JPanel panel = (JPanel) super.buildContent();
     addRadioRow(
-        Messages.get("hotspot.urls.label"),
-        Messages.get(
+        FrontendMessages.getMessage("hotspot.urls.label"),
+        FrontendMessages.getText(
             "http.client.probe.hotspot.type",
             "Using the entire URL of an HTTP request does not result in good hot spots, because URLs typically do not repeat."
                 + "<p>By default, the query part of the URL is discarded, but you can use a script to calculate"
@@ -82,8 +82,8 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
         hotspotScriptField,
         panel);
     addRadioRow(
-        Messages.get("remote.tracking.label"),
-        Messages.get(
+        FrontendMessages.getMessage("remote.tracking.label"),
+        FrontendMessages.getText(
             "http.client.probe.tracking.type",
             "Remote request tracking adds a special header to HTTP requests and tracking"
                 + " nodes into the call tree.<p>To limit tracking, you can specify a script that"
@@ -93,7 +93,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
         trackingScriptField,
         panel);
     HelpSupport.addLabelWithHelp(
-            addControl(bindEnabled(new JLabel(CommonMessages.get("time.calculation.label")))),
+            addControl(bindEnabled(new JLabel(FrontendMessages.getMessage("time.calculation.label")))),
             "newline, gapleft " + LayoutConstants.INDENT,
             panel,
             TIMING_HELP)

@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.builtin.httpserver.HttpServerProbeSettings;
 import com.zendeno.agent.probe.builtin.httpserver.UrlSplittingType;
 import com.zendeno.config.Probe;
 import com.zendeno.config.probe.ProbeConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.probes.scripts.ProbeScriptsDialog;
 
 import java.awt.Window;
@@ -47,9 +47,9 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
   @Override
   protected void initComponents() {
     super.initComponents();
-    fullUrlsBox = addControl(new JCheckBox(Messages.get("full.urls.in.events.checkbox")));
+    fullUrlsBox = addControl(new JCheckBox(FrontendMessages.getMessage("full.urls.in.events.checkbox")));
     fullUrlsBox.setName(FULL_QUERY_CHECKBOX_NAME);
-    urlSplittingBox = addControl(new JCheckBox(Messages.get("url.splitting.in.call.tree.checkbox")));
+    urlSplittingBox = addControl(new JCheckBox(FrontendMessages.getMessage("url.splitting.in.call.tree.checkbox")));
     urlSplittingBox.setName(URL_SPLITTING_CHECKBOX_NAME);
     typeRadioGroup = addControl(new EnumRadioButtons<>(UrlSplittingType.values()));
     // Buttons are styled once here, before they are placed in buildContent.
@@ -74,17 +74,17 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
         panel,
         UrlSplittingType.SCRIPT_SERVLET,
         EDIT_SERVLET_SCRIPTS_BUTTON,
-        Messages.get("http.server.probe.settings.servlet.description"));
+        FrontendMessages.getMessage("http.server.probe.settings.servlet.description"));
     addScriptRow(
         panel,
         UrlSplittingType.SCRIPT_GENERIC,
         EDIT_GENERIC_SCRIPTS_BUTTON,
-        Messages.get("http.server.probe.settings.netty.description"));
+        FrontendMessages.getMessage("http.server.probe.settings.netty.description"));
     return panel;
   }
 
   private void addScriptRow(JPanel panel, UrlSplittingType type, String buttonName, String description) {
-    JButton editButton = addControl(new JButton(Messages.get("edit.scripts.action")));
+    JButton editButton = addControl(new JButton(FrontendMessages.getMessage("edit.scripts.action")));
     editButton.setName(buttonName);
     ButtonStyle.styleButton(editButton);
     editButton.addActionListener(event -> editScripts(type));
@@ -97,7 +97,7 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
     panel.add(
         new HelpButton(
             description
-                + Messages.getFormatted(
+                + FrontendMessages.buildHtml(
                         "http.server.probe.url.splitting",
                         "<p>For a discussion on URL splitting, see the <a href=\"{0}\">help topic on probes</a>.</p>")
                     .format("zendeno.probes"),

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.agent.probe.builtin.JdbcProbeSettings;
 import com.zendeno.config.Probe;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -32,13 +32,13 @@ public class JdbcSettingsPanel extends ProbeConfigPanel {
   @Override
   protected void initComponents() {
     super.initComponents();
-    recordOpenConnectionsBox = addControl(new JCheckBox(Messages.get("record.virtual.connections.checkbox")));
+    recordOpenConnectionsBox = addControl(new JCheckBox(FrontendMessages.getMessage("record.virtual.connections.checkbox")));
     recordOpenConnectionsBox.setName(RECORD_OPEN_CONNECTIONS_NAME);
-    preparedStatementsBox = addControl(new JCheckBox(Messages.get("resolve.parameters.of.prepared.statements.checkbox")));
+    preparedStatementsBox = addControl(new JCheckBox(FrontendMessages.getMessage("resolve.parameters.of.prepared.statements.checkbox")));
     preparedStatementsBox.setName(PREPARED_STATEMENTS_NAME);
-    replaceUnpreparedBox = addControl(new JCheckBox(Messages.get("replace.literals.in.unprepared.statements.checkbox")));
+    replaceUnpreparedBox = addControl(new JCheckBox(FrontendMessages.getMessage("replace.literals.in.unprepared.statements.checkbox")));
     replaceUnpreparedBox.setName(REPLACE_UNPREPARED_NAME);
-    keepLiteralsBox = addControl(new JCheckBox(Messages.get("keep.literals.for.events.checkbox")));
+    keepLiteralsBox = addControl(new JCheckBox(FrontendMessages.getMessage("keep.literals.for.events.checkbox")));
     keepLiteralsBox.setName(KEEP_LITERALS_NAME);
   }
 
@@ -48,14 +48,14 @@ public class JdbcSettingsPanel extends ProbeConfigPanel {
     // "split 2" keeps each checkbox and its help button in one indented row.
     String constraints = "newline, spanx, split 2, gapleft " + LayoutConstants.INDENT;
     panel.add(bindEnabled(recordOpenConnectionsBox), constraints);
-    panel.add(new HelpButton(Messages.get("jdbc.probe.settings.record.open.connections",
+    panel.add(new HelpButton(FrontendMessages.getText("jdbc.probe.settings.record.open.connections",
         "This option corresponds to the persistent state of \"Record leaks\" action in the \"Connection leaks\" view of the JDBC probe."), new JComponent[] {recordOpenConnectionsBox}));
     panel.add(bindEnabled(preparedStatementsBox), constraints);
-    panel.add(new HelpButton(Messages.get("jdbc.probe.settings.prepared.statements",
+    panel.add(new HelpButton(FrontendMessages.getText("jdbc.probe.settings.prepared.statements",
         "Parameters of prepared statements are shown as question marks in the hot spots view. "
             + "For debugging purposes you can show the parameter values in the events view. This option adds memory overhead."), new JComponent[] {preparedStatementsBox}));
     panel.add(bindEnabled(replaceUnpreparedBox), constraints);
-    panel.add(new HelpButton(Messages.get("jdbc.probe.settings.unprepared.literals",
+    panel.add(new HelpButton(FrontendMessages.getText("jdbc.probe.settings.unprepared.literals",
         "With this option you can group unprepared statements in the hot spots view. "
             + "ZendeNo analyzes the SQL statement and tries to replace literals with question marks. "
             + "For certain SQL dialects and delimiter options, this may have no effect or yield partial replacements."), new JComponent[] {replaceUnpreparedBox}));
@@ -67,7 +67,7 @@ public class JdbcSettingsPanel extends ProbeConfigPanel {
 
   @Override
   protected String getExtraNote() {
-    return Messages.getFormatted("jdbc.probe.settings",
+    return FrontendMessages.buildHtml("jdbc.probe.settings",
         "For a discussion on the JDBC probe settings, see the <a href=\"{0}\">help topic on probes</a>.")
         .format("zendeno.probes");
   }

@@ -10,7 +10,7 @@ import com.zendeno.core.Probe;
 import com.zendeno.core.entries.NamedProbeEntry;
 import com.zendeno.core.entries.ProbeEntry;
 import com.zendeno.core.probes.ProbeConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.config.editors.EntryEditor;
 import com.zendeno.frontend.tags.config.editors.NamedEntryEditor;
 
@@ -97,9 +97,9 @@ public class ProbeConfigPanel extends DetailPanel<ProbeConfig> {
     protected void initComponents() {
         super.initComponents();
         // The component names are used as public identifiers for these check boxes.
-        enabledCheckBox = registerComponent(new JCheckBox(Messages.get("enabled.checkbox")));
+        enabledCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("enabled.checkbox")));
         enabledCheckBox.setName(PROBE_ENABLED_NAME);
-        recordEventsCheckBox = registerComponent(new JCheckBox(Messages.get("record.single.events.checkbox")));
+        recordEventsCheckBox = registerComponent(new JCheckBox(FrontendMessages.getMessage("record.single.events.checkbox")));
         recordEventsCheckBox.setName(RECORD_EVENTS_NAME);
         // The text stays a blank placeholder until refreshFromConfig sets the payload-specific
         // label, and only for probes that support annotation.
@@ -170,7 +170,7 @@ public class ProbeConfigPanel extends DetailPanel<ProbeConfig> {
         annotateCheckBox.setSelected(probeConfig.isAnnotatePayloads());
         if (probeType.supportsAnnotation()) {
             Probe probe = Probe.forId(getItem().getId());
-            annotateCheckBox.setText(Messages.format("annotate.0.in.call.tree", new Object[]{StringUtil.uncapitalize(probe.getPayloadName())}));
+            annotateCheckBox.setText(FrontendMessages.getMessage("annotate.0.in.call.tree", new Object[]{StringUtil.uncapitalize(probe.getPayloadName())}));
         }
     }
 

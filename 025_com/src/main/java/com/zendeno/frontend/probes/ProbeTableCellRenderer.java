@@ -5,7 +5,7 @@ import com.jidesoft.grid.StyledTableCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.Probe;
 import com.zendeno.core.probes.ProbeConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.probes.ProbeIcons;
 
 import java.awt.Dimension;
@@ -58,12 +58,12 @@ public class ProbeTableCellRenderer extends StyledTableCellRenderer {
             boolean first = true;
             if (recordEvents) {
                 first = appendSeparator(sb, first);
-                sb.append(Messages.get("record.events.renderer.label"));
+                sb.append(FrontendMessages.getMessage("record.events.renderer.label"));
             }
             if (annotations) {
                 // The return value is not needed here because this is the last item.
                 appendSeparator(sb, first);
-                sb.append(Messages.get("annotate.into.call.tree.renderer.label"));
+                sb.append(FrontendMessages.getMessage("annotate.into.call.tree.renderer.label"));
             }
             sb.append("]");
             builder.add(sb.toString(), GuiConstants.DETAIL_STYLE);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingprofiles;
 import com.welneria.framework.gui.MultiSelectionField;
 import com.zendeno.core.Probe;
 import com.zendeno.core.ProbeType;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class ProbeSelectionList extends MultiSelectionField {
     protected String getSelectionText(List list) {
         // An empty selection shows a bracketed "none" label rather than an empty string.
         if (list.isEmpty())
-            return "[" + Messages.getString("none.selection.label") + "]";
+            return "[" + FrontendMessages.getMessage("none.selection.label") + "]";
 
         StringBuilder builder = new StringBuilder();
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingprofiles;
 import com.welneria.framework.gui.InputDialogs;
 import com.zendeno.core.settings.RecordingProfile;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.List;
 
@@ -23,13 +23,13 @@ public class ProfileNamePrompt {
         return InputDialogs.showInputDialog(component, "Please enter a name for the recording profile:", "ZendeNo", initialValue,
                 input -> {
             if (input.isEmpty()) {
-                DialogUtil.showMessage(component, Messages.getString("name.empty.alert"), null, 0);
+                DialogUtil.showMessage(component, FrontendMessages.getMessage("name.empty.alert"), null, 0);
                 return false;
             }
 
             // The profile being renamed is excluded, so keeping its own name is allowed.
             if (isNameTaken(input, current, profiles)) {
-                DialogUtil.showMessage(component, Messages.getString("recording.profile.name.exists.alert"), null, 0);
+                DialogUtil.showMessage(component, FrontendMessages.getMessage("recording.profile.name.exists.alert"), null, 0);
                 return false;
             }
 

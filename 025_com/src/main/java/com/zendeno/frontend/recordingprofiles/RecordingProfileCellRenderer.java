@@ -5,7 +5,7 @@ import com.welneria.framework.gui.CommonIcons;
 import com.jidesoft.swing.JideButton;
 import com.zendeno.core.settings.RecordingProfile;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -41,7 +41,7 @@ public class RecordingProfileCellRenderer extends CellRendererPanel {
         renameButton = new JideButton(CommonIcons.EDIT);
         // Style code 2 is passed straight to the JIDE button style.
         renameButton.setButtonStyle(2);
-        renameButton.setToolTipText(Messages.getString("rename.recording.profile.description"));
+        renameButton.setToolTipText(FrontendMessages.getMessage("rename.recording.profile.description"));
         renameButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 profileList.renameSelected();

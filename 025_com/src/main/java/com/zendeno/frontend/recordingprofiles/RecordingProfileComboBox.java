@@ -4,7 +4,7 @@ import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.ConfigRegistry;
 import com.zendeno.core.settings.RecordingProfile;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
@@ -54,7 +54,7 @@ public class RecordingProfileComboBox extends JComboBox<RecordingProfile> {
             if (value == null) {
                 clearStyleRanges();
                 // Styled markup shows the bracketed label in grey (96,96,96).
-                StyledLabelBuilder.setStyledText(this, "{[" + Messages.getString("no.recordings.label") + "]:f:(96,96,96)}");
+                StyledLabelBuilder.setStyledText(this, "{[" + FrontendMessages.getMessage("no.recordings.label") + "]:f:(96,96,96)}");
             } else
                 super.customizeStyledLabel(list, ((RecordingProfile)value).getName(), i, isSelected, isFocused);
         }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordingprofiles;
 
 import com.welneria.framework.gui.items.editor.ItemTablePanel;
 import com.zendeno.core.settings.RecordingProfile;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.table.TableCellRenderer;
 
@@ -30,15 +30,15 @@ public class RecordingProfileList extends ItemTablePanel<RecordingProfile> {
     }
 
     protected String getAddActionName() {
-        return Messages.getString("add.recording.profile.action");
+        return FrontendMessages.getMessage("add.recording.profile.action");
     }
 
     protected String getAddActionDescription() {
-        return Messages.getString("add.recording.profile.description");
+        return FrontendMessages.getMessage("add.recording.profile.description");
     }
 
     protected String getDeleteConfirmationMessage(int n) {
-        return Messages.getString("delete.recording.profiles.alert", n);
+        return FrontendMessages.getMessage("delete.recording.profiles.alert", n);
     }
 
     /**

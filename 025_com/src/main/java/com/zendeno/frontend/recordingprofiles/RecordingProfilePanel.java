@@ -7,7 +7,7 @@ import com.zendeno.core.ProbeType;
 import com.zendeno.core.settings.RecordingProfile;
 import com.zendeno.core.settings.WarningCode;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.OverheadEstimator;
 
 import java.awt.event.ActionEvent;
@@ -70,17 +70,17 @@ public class RecordingProfilePanel extends ItemEditorPanel<RecordingProfile> {
     protected void createControls() {
         super.createControls();
 
-        cpuBox = register(new JCheckBox(Messages.getString("cpu.data.checkbox")));
+        cpuBox = register(new JCheckBox(FrontendMessages.getMessage("cpu.data.checkbox")));
         cpuBox.setName(CPU);
-        callTracerBox = register(new JCheckBox(Messages.getString("call.tracer.checkbox")));
+        callTracerBox = register(new JCheckBox(FrontendMessages.getMessage("call.tracer.checkbox")));
         callTracerBox.setName(CALL_TRACER);
-        memoryBox = register(new JCheckBox(Messages.getString("allocation.call.stacks.checkbox")));
+        memoryBox = register(new JCheckBox(FrontendMessages.getMessage("allocation.call.stacks.checkbox")));
         memoryBox.setName(MEMORY);
-        monitorsBox = register(new JCheckBox(Messages.getString("monitor.recording.checkbox")));
+        monitorsBox = register(new JCheckBox(FrontendMessages.getMessage("monitor.recording.checkbox")));
         monitorsBox.setName(MONITORS);
-        complexityBox = register(new JCheckBox(Messages.getString("complexity.data.checkbox")));
+        complexityBox = register(new JCheckBox(FrontendMessages.getMessage("complexity.data.checkbox")));
         complexityBox.setName(COMPLEXITY);
-        customProbesBox = register(new JCheckBox(Messages.getString("custom.probes.checkbox")));
+        customProbesBox = register(new JCheckBox(FrontendMessages.getMessage("custom.probes.checkbox")));
         customProbesBox.setName(CUSTOM_PROBES);
 
         for (ProbeType type : ProbeType.values())
@@ -139,8 +139,8 @@ public class RecordingProfilePanel extends ItemEditorPanel<RecordingProfile> {
 
     private void warnDiscouragedCombination() {
         if (memoryBox.isSelected() && cpuBox.isSelected()) {
-            DialogUtil.showSuppressibleMessage(this, Messages.getString("discouraged.combination.of.recordings.alert"),
-                    Messages.getDetailText("discouraged.combination.of.recordings.alert",
+            DialogUtil.showSuppressibleMessage(this, FrontendMessages.getMessage("discouraged.combination.of.recordings.alert"),
+                    FrontendMessages.getText("discouraged.combination.of.recordings.alert",
                             "Recording CPU and allocation call stack data at the same time is not recommended.\nAllocation call stack recording distorts CPU measurements."),
                     2, WarningCode.CPU_ALLOC_WARNING);
             // Reselects the edited profile in the list after the message dialog closes.
@@ -166,7 +166,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<RecordingProfile> {
             panel.add(register(probeLists.get(type)));
         }
 
-        panel.add(register(new JLabel(Messages.getString("recording.overhead.label"))), "split, newline para");
+        panel.add(register(new JLabel(FrontendMessages.getMessage("recording.overhead.label"))), "split, newline para");
         panel.add(progressBar, "gap 10 10, growx, wrap unrel");
 
         return panel;

@@ -8,7 +8,7 @@ import com.zendeno.core.settings.RecordingProfile;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendWindow;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.util.ArrayList;
@@ -56,14 +56,14 @@ public class RecordingProfilesDialog extends OkCancelDialog {
     }
 
     protected String getTitleText() {
-        return Messages.getString("configure.recording.profiles.title");
+        return FrontendMessages.getMessage("configure.recording.profiles.title");
     }
 
     protected JComponent createContent() {
         profileList = new RecordingProfileList(this);
 
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
-        panel.add(new JLabel(Messages.getString("recording.profiles.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("recording.profiles.label")));
         panel.add(profileList, "grow");
         return panel;
     }
@@ -90,8 +90,8 @@ public class RecordingProfilesDialog extends OkCancelDialog {
         // A confirmation is only asked for when something changed; answering no keeps the dialog
         // open.
         if (changed) {
-            ConfirmResult confirmation = DialogUtil.showConfirmDialog(this, com.zendeno.frontend.Messages.getString("confirm.cancel.alert"),
-                    Messages.getString("discard.recording.profiles.message"),
+            ConfirmResult confirmation = DialogUtil.showConfirmDialog(this, com.zendeno.frontend.FrontendMessages.getMessage("confirm.cancel.alert"),
+                    FrontendMessages.getMessage("discard.recording.profiles.message"),
                     ConfirmResult.YES, ConfirmResult.NO, 3);
 
             if (confirmation == ConfirmResult.NO)

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.FocusPanel;
 import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.core.jfr.AllocationConfig;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -34,7 +34,7 @@ public class AllocationSamplingPanel extends FocusPanel {
         frequencySpinner = ComponentFactory.createSpinner(6, ALLOC_FREQUENCY_SPINNER_NAME);
 
         // add
-        String allocationSamplingNote = Messages.getFormat("allocation.sampling.all",
+        String allocationSamplingNote = FrontendMessages.buildHtml("allocation.sampling.all",
                 "Allocation recording creates a significant overhead, so this setting is not recommended unless you need total allocation numbers for debugging purposes.<p>" +
                         "Use the {0} setting with a high value instead. Sampling every n-th object will roughly reduce the recording overhead by a factor of n.</p>")
                 .format(SamplingMode.SAMPLE);
@@ -46,7 +46,7 @@ public class AllocationSamplingPanel extends FocusPanel {
         // The spinner and its unit label follow the SAMPLE button's enabled state, so they stay
         // greyed out while ALL is selected.
         add(GuiUtil.bindEnabled(frequencySpinner, sampleButton));
-        add(GuiUtil.bindEnabled(new JLabel(Messages.get("allocations.unit.label")), sampleButton), "gapleft unrel");
+        add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("allocations.unit.label")), sampleButton), "gapleft unrel");
     }
 
     public void loadConfig(AllocationConfig allocationConfig) {
@@ -76,7 +76,7 @@ public class AllocationSamplingPanel extends FocusPanel {
     }
 
     public void showRecordingRateHelp() {
-        GuiUtil.applyTitle(this, Messages.get("recording.rate.title"));
+        GuiUtil.applyTitle(this, FrontendMessages.getMessage("recording.rate.title"));
     }
 
     @Override
@@ -85,8 +85,8 @@ public class AllocationSamplingPanel extends FocusPanel {
     }
 
     public enum SamplingMode {
-        ALL(Messages.get("allocation.sampling.type.all")),
-        SAMPLE(Messages.get("allocation.sampling.type.sample"));
+        ALL(FrontendMessages.getMessage("allocation.sampling.type.all")),
+        SAMPLE(FrontendMessages.getMessage("allocation.sampling.type.sample"));
 
         private final String label;
 

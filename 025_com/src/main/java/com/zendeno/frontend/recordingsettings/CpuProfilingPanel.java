@@ -11,7 +11,7 @@ import com.zendeno.core.jfr.settings.FilteredTrackingType;
 import com.zendeno.core.jfr.settings.SplittingType;
 import com.zendeno.frontend.views.cpu.controls.CallTreeModeModel;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class CpuProfilingPanel extends ConfigPanel {
     public static final String EXCEPTIONAL_METHODS_PANEL_NAME = "exceptionalMethodsPanel";
     public static final String AUTO_TUNE_PANEL_NAME = "autoTunePanel";
 
-    public static final String cpuViewTitle = Messages.get("cpu.profiling.view.title");
+    public static final String cpuViewTitle = FrontendMessages.getMessage("cpu.profiling.view.title");
 
     public static final String REQUEST_TRACKING_CHECKBOX_NAME = "requestTrackingCheckBox";
     public static final String TRACK_EXECUTOR_CHECKBOX_NAME = "trackExecutorFilteredCheckBox";
@@ -180,10 +180,10 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private void createControls() {
-        enableCpuProfilingBox = new JCheckBox(Messages.get("enable.cpu.profiling.checkbox"));
+        enableCpuProfilingBox = new JCheckBox(FrontendMessages.getMessage("enable.cpu.profiling.checkbox"));
         enableCpuProfilingBox.setName(METHOD_CALL_RECORDING_CHECKBOX_NAME);
 
-        autoTuneCheckBox = new JCheckBox(Messages.get("enable.auto.tuning.checkbox"));
+        autoTuneCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.auto.tuning.checkbox"));
         autoTuneCheckBox.setName(AUTO_TUNE_CHECKBOX_NAME);
         // The per mille and max average spinners share their auto-tune panel, which is enabled
         // only when auto-tuning is on.
@@ -195,17 +195,17 @@ public class CpuProfilingPanel extends ConfigPanel {
         // is cleared.
         splittingTypeSelector.setLabel("");
 
-        nativeMethodsCheckBox = new JCheckBox(Messages.get("instrument.native.methods.checkbox"));
+        nativeMethodsCheckBox = new JCheckBox(FrontendMessages.getMessage("instrument.native.methods.checkbox"));
         nativeMethodsCheckBox.setName(INSTRUMENT_NATIVE_CHECKBOX_NAME);
 
-        asyncResolutionCheckBox = new JCheckBox(Messages.get("thread.resolution.for.async.sampling.checkbox"));
+        asyncResolutionCheckBox = new JCheckBox(FrontendMessages.getMessage("thread.resolution.for.async.sampling.checkbox"));
         asyncResolutionCheckBox.setName(ASYNC_THREAD_RESOLUTION_CHECKBOX_NAME);
 
         exceptionalCapSpinner = createSpinner(6, 1, EXCEPTIONAL_CAP_SPINNER_NAME);
         callTreeModeCombo = new CallTreeModeModel();
         splittingCapSpinner = createSpinner(20, SPLITTING_CAP_SPINNER_NAME);
 
-        requestTrackingCheckBox = new JCheckBox(Messages.get("enable.request.tracking.checkbox"));
+        requestTrackingCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.request.tracking.checkbox"));
         requestTrackingCheckBox.setName(REQUEST_TRACKING_CHECKBOX_NAME);
         executorCheckBox = new JCheckBox(FilteredTrackingType.EXECUTOR.toString());
         executorCheckBox.setName(TRACK_EXECUTOR_CHECKBOX_NAME);
@@ -260,11 +260,11 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createAutoTunePanel() {
-        JPanel outer = GuiUtil.createTitledPanel(Messages.get("auto.tuning.for.instrumentation.title"));
+        JPanel outer = GuiUtil.createTitledPanel(FrontendMessages.getMessage("auto.tuning.for.instrumentation.title"));
 
         outer.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][]"));
         outer.add(autoTuneCheckBox, "split 2");
-        outer.add(new HelpButton(HelpButton.createMoreLink(Messages.get("auto.tuning.more"), AUTO_TUNING_TOPIC),
+        outer.add(new HelpButton(HelpButton.createMoreLink(FrontendMessages.getMessage("auto.tuning.more"), AUTO_TUNING_TOPIC),
                 new JComponent[]{autoTuneCheckBox}));
 
         // The field is kept so updateEnablement can switch the details without touching the
@@ -278,19 +278,19 @@ public class CpuProfilingPanel extends ConfigPanel {
     private JPanel createAutoTuneInfoPanel() {
         JPanel autoTunePanel = new JPanel(new MigLayout("insets 0", "[grow]", "[]para[][]para[]"));
 
-        autoTunePanel.add(new HtmlLabel(Messages.get("overhead.hotspot.info", "A method is an <b>overhead hot spot</b> and will be suggested for inclusion into the <b>list of ignored methods</b>, if both of the following conditions are true:")), "spanx, wrap, growx");
+        autoTunePanel.add(new HtmlLabel(FrontendMessages.getText("overhead.hotspot.info", "A method is an <b>overhead hot spot</b> and will be suggested for inclusion into the <b>list of ignored methods</b>, if both of the following conditions are true:")), "spanx, wrap, growx");
 
-        autoTunePanel.add(new JLabel(Messages.get("auto.tune.total.time.prefix")), "split");
+        autoTunePanel.add(new JLabel(FrontendMessages.getMessage("auto.tune.total.time.prefix")), "split");
 
         autoTunePanel.add(autoTunePerMilleSpinner, "gapleft unrel, gapright unrel");
-        autoTunePanel.add(new JLabel(Messages.get("auto.tune.total.time.suffix")), "wrap");
+        autoTunePanel.add(new JLabel(FrontendMessages.getMessage("auto.tune.total.time.suffix")), "wrap");
 
-        autoTunePanel.add(new JLabel(Messages.get("auto.tune.average.time.prefix")), "split");
+        autoTunePanel.add(new JLabel(FrontendMessages.getMessage("auto.tune.average.time.prefix")), "split");
 
         autoTunePanel.add(autoTuneMaxAverageSpinner, "gapleft unrel, gapright unrel");
         autoTunePanel.add(new JLabel(microsecondsUnit), "wrap");
 
-        HtmlLabel autoTuneInfo = new HtmlLabel(Messages.getFormat("auto.tuning.instrumentation.info", "Auto-tuning is only performed if the method call recording type is " +
+        HtmlLabel autoTuneInfo = new HtmlLabel(FrontendMessages.buildHtml("auto.tuning.instrumentation.info", "Auto-tuning is only performed if the method call recording type is " +
                 "set to \"Instrumentation\" on the <a href=\"{0}\">method call recording tab</a>.")
                 .format(com.zendeno.frontend.tags.callrecording.MethodCallRecordingPanel.class.getName()));
         autoTunePanel.add(withLinkHandler(autoTuneInfo), "growx");
@@ -299,60 +299,60 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createCallTreeOptionsPanel() {
-        JPanel outer = GuiUtil.createTitledPanel(Messages.get("call.tree.recording.options.title"));
+        JPanel outer = GuiUtil.createTitledPanel(FrontendMessages.getMessage("call.tree.recording.options.title"));
 
         outer.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]"));
-        outer.add(new JLabel(Messages.get("cpu.times.for.instrumentation.label")));
+        outer.add(new JLabel(FrontendMessages.getMessage("cpu.times.for.instrumentation.label")));
         splittingTypeSelector.addToPanel(outer, "split", null, "wrap");
 
-        ComponentFactory.addWithHelp(nativeMethodsCheckBox, "spanx", outer, Messages.get("cpu.profiling.settings.instrument.native",
+        ComponentFactory.addWithHelp(nativeMethodsCheckBox, "spanx", outer, FrontendMessages.getText("cpu.profiling.settings.instrument.native",
                 "When instrumenting native methods, the ZendeNo agent has to use special hooks that may potentially break libraries that facilitate native method calls. If that is the case in your application, you can deselect this option."));
 
-        ComponentFactory.addWithHelp(asyncResolutionCheckBox, "spanx", outer, Messages.get("cpu.profiling.settings.async.thread.resolution", "For async sampling, a fixed buffer has to be pre-allocated for each thread. If you use a lot of threads and do not require thread resolution in the CPU views, you can reduce memory overhead by selecting this option."));
+        ComponentFactory.addWithHelp(asyncResolutionCheckBox, "spanx", outer, FrontendMessages.getText("cpu.profiling.settings.async.thread.resolution", "For async sampling, a fixed buffer has to be pre-allocated for each thread. If you use a lot of threads and do not require thread resolution in the CPU views, you can reduce memory overhead by selecting this option."));
 
         return outer;
     }
 
     private JPanel createExceptionalPanel() {
-        JPanel exceptionalPanel = GuiUtil.createTitledPanel(Messages.get("exceptional.method.recording.title"));
+        JPanel exceptionalPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("exceptional.method.recording.title"));
         exceptionalPanel.setName(EXCEPTIONAL_METHODS_PANEL_NAME);
         exceptionalPanel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]", "[][]"));
-        exceptionalPanel.add(new JLabel(Messages.get("maximum.exceptional.recorded.label")));
+        exceptionalPanel.add(new JLabel(FrontendMessages.getMessage("maximum.exceptional.recorded.label")));
         exceptionalPanel.add(exceptionalCapSpinner, "split 2");
-        exceptionalPanel.add(new HelpButton(HelpButton.createMoreLink(Messages.get("exceptional.recording.more"), OUTLIER_DETECTION_TOPIC),
+        exceptionalPanel.add(new HelpButton(HelpButton.createMoreLink(FrontendMessages.getMessage("exceptional.recording.more"), OUTLIER_DETECTION_TOPIC),
           new JComponent[]{exceptionalCapSpinner, callTreeModeCombo}));
-        exceptionalPanel.add(new JLabel(Messages.get("time.type.exceptional.label")));
+        exceptionalPanel.add(new JLabel(FrontendMessages.getMessage("time.type.exceptional.label")));
         exceptionalPanel.add(callTreeModeCombo);
         return exceptionalPanel;
     }
 
     private JPanel createSplittingPanel() {
-        JPanel splittingPanel = GuiUtil.createTitledPanel(Messages.get("call.tree.splitting.title"));
+        JPanel splittingPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("call.tree.splitting.title"));
         splittingPanel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]"));
-        splittingPanel.add(new JLabel(Messages.get("maximum.splits.label")));
+        splittingPanel.add(new JLabel(FrontendMessages.getMessage("maximum.splits.label")));
         splittingPanel.add(splittingCapSpinner, "split 2");
         // The help button is tied to the exceptional cap spinner and the call tree mode combo, not
         // to the splitting cap spinner.
-        splittingPanel.add(new HelpButton(Messages.get("cpu.profiling.splitting.cap",
+        splittingPanel.add(new HelpButton(FrontendMessages.getText("cpu.profiling.splitting.cap",
           "When the number of method splits is exceeded for a particular splitting type, further splits are " +
-            "consolidated with a description of <tt>[capped nodes]</tt>.") + GuiUtil.htmlBreak() + HelpButton.createMoreLink(Messages.get(
+            "consolidated with a description of <tt>[capped nodes]</tt>.") + GuiUtil.htmlBreak() + HelpButton.createMoreLink(FrontendMessages.getMessage(
           "call.tree.splitting.more"), SPLITTING_TOPIC), new JComponent[]{exceptionalCapSpinner, callTreeModeCombo}));
         return splittingPanel;
     }
 
     private JPanel createRequestTrackingPanel() {
-        JPanel requestTrackingPanel = GuiUtil.createTitledPanel(Messages.get("request.tracking.title"));
+        JPanel requestTrackingPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("request.tracking.title"));
         requestTrackingPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         requestTrackingPanel.add(requestTrackingCheckBox, "split 2");
-        requestTrackingPanel.add(new HelpButton(Messages.get("cpu.profiling.request.tracking",
+        requestTrackingPanel.add(new HelpButton(FrontendMessages.getText("cpu.profiling.request.tracking",
                 "Async and remote request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming and calls between different JVMs. You can change tracking settings in the session startup dialog and with the corresponding tool bar button")
                 + GuiUtil.htmlBreak()
-                + HelpButton.createMoreLink(Messages.get("remote.tracking.more"), REQUEST_TRACKING_TOPIC),
+                + HelpButton.createMoreLink(FrontendMessages.getMessage("remote.tracking.more"), REQUEST_TRACKING_TOPIC),
                 new JComponent[]{requestTrackingCheckBox}));
         // The label follows the executor checkbox's enabled state, so it is greyed out together
         // with the two tracking boxes.
-        requestTrackingPanel.add(GuiUtil.bindEnabled((JComponent) new JLabel(Messages.get("track.calls.from.non.profiled.classes.label")), (JComponent) executorCheckBox), "split, newline unrel");
-        requestTrackingPanel.add(new HelpButton(Messages.get("cpu.profiling.track.filtered",
+        requestTrackingPanel.add(GuiUtil.bindEnabled((JComponent) new JLabel(FrontendMessages.getMessage("track.calls.from.non.profiled.classes.label")), (JComponent) executorCheckBox), "split, newline unrel");
+        requestTrackingPanel.add(new HelpButton(FrontendMessages.getText("cpu.profiling.track.filtered",
                 "By default, async calls are not tracked for executor and Kotlin coroutine calls if they " +
                         "occur in non-profiled classes before any profiled class. This avoids confusion " +
                         "from framework internals and lets you focus on your own code.<p>If " +

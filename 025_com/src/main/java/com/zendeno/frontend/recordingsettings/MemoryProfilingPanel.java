@@ -11,7 +11,7 @@ import com.zendeno.core.jfr.settings.allocation.AllocationRecordingType;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendWindow;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import javax.swing.JCheckBox;
@@ -28,7 +28,7 @@ public class MemoryProfilingPanel extends ConfigPanel {
 
     public static final String RECORD_ALLOCATION_TIMES_NAME = "recordAllocationTimes";
 
-    public static final String memoryViewTitle = Messages.get("memory.profiling.view.title");
+    public static final String memoryViewTitle = FrontendMessages.getMessage("memory.profiling.view.title");
     private static final String heapWalkerLink = "zendeno.heapWalker";
 
     private RadioButtonGroup<AllocationRecordingType> allocationTypeSelector;
@@ -92,7 +92,7 @@ public class MemoryProfilingPanel extends ConfigPanel {
     private void initialize() {
         allocationTypeSelector = new RadioButtonGroup<AllocationRecordingType>(AllocationRecordingType.values());
         samplingPanel = new AllocationSamplingPanel();
-        recordTimesCheckBox = new JCheckBox(Messages.get("record.allocation.times.label"));
+        recordTimesCheckBox = new JCheckBox(FrontendMessages.getMessage("record.allocation.times.label"));
         recordTimesCheckBox.setName(RECORD_ALLOCATION_TIMES_NAME);
     }
 
@@ -104,9 +104,9 @@ public class MemoryProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createAllocationTypePanel() {
-        JPanel typePanel = GuiUtil.createTitledPanel(Messages.get("allocation.recording.type.title"));
+        JPanel typePanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("allocation.recording.type.title"));
         typePanel.setLayout(new MigLayout("insets 0, wrap", "[][]"));
-        typePanel.add(new JLabel(Messages.get("record.allocations.of.label")));
+        typePanel.add(new JLabel(FrontendMessages.getMessage("record.allocations.of.label")));
         // The type buttons fill the second column; the rows after the first skip the label column
         // so the buttons stay aligned.
         allocationTypeSelector.addToPanel(typePanel, null, "skip|", "skip|");
@@ -114,16 +114,16 @@ public class MemoryProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createRecordingOptionsPanel() {
-        JPanel optionsPanel = GuiUtil.createTitledPanel(Messages.get("recording.options.title"));
+        JPanel optionsPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("recording.options.title"));
         optionsPanel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
 
-        optionsPanel.add(new JLabel(Messages.get("recording.rate.label")));
+        optionsPanel.add(new JLabel(FrontendMessages.getMessage("recording.rate.label")));
         optionsPanel.add(samplingPanel);
 
         ComponentFactory.addWithHtmlHelp(recordTimesCheckBox,
                 "newline unrel, spanx",
                 optionsPanel,
-                Messages.get("memory.profiling.settings.heap.time.recording",
+                FrontendMessages.getText("memory.profiling.settings.heap.time.recording",
                         "Recording allocations times is required if you would like to use the \"Time\" view in the " +
                                 "<a href=\"" + heapWalkerLink + "\">heap walker</a> or see see allocation times in the references view."));
         return optionsPanel;

@@ -8,7 +8,7 @@ import com.zendeno.app.ApplicationUtil;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.types.AttachMode;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import java.awt.event.ActionEvent;
@@ -29,7 +29,7 @@ import net.miginfocom.swing.MigLayout;
  * them back.
  */
 public class MiscellaneousView extends ConfigPanel implements ActionListener {
-    public static final String TITLE = Messages.get("miscellaneous.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("miscellaneous.view.title");
 
     private JSpinner cpuUpdateSpinner;
     private JSpinner tablesUpdateSpinner;
@@ -169,11 +169,11 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createDebugPanel() {
-        JPanel panel = GuiUtil.createTitledPanel(Messages.get("agent.debug.parameters.title"));
+        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("agent.debug.parameters.title"));
         panel.setLayout(new MigLayout("insets 0", "[][grow]"));
-        panel.add(new JLabel(Messages.get("debug.parameters.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("debug.parameters.label")));
         panel.add(debugParamsField, "growx, split 2");
-        panel.add(new HelpLabel(Messages.getHelpText("misc.settings.debug.parameters",
+        panel.add(new HelpLabel(FrontendMessages.getText("misc.settings.debug.parameters",
                 "Debugging parameters for the profiling agent are passed directly to the <tt>-agentpath</tt> VM parameter as comma-separated list. This text box " +
                         "is not visible for remote sessions, because you have to add the parameters to the start script yourself in that case." +
                         "<p>" +
@@ -185,37 +185,37 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createDynamicViewsPanel() {
-        JPanel panel = GuiUtil.createTitledPanel(Messages.get("dynamic.views.title"));
+        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("dynamic.views.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][][]", "[][al base][al base]"));
 
-        addIntervalRow(Messages.get("update.interval.for.cpu.views.label"), cpuUpdateSpinner, panel);
-        addIntervalRow(Messages.get("update.interval.for.tables.and.graphs.label"), tablesUpdateSpinner, panel);
+        addIntervalRow(FrontendMessages.getMessage("update.interval.for.cpu.views.label"), cpuUpdateSpinner, panel);
+        addIntervalRow(FrontendMessages.getMessage("update.interval.for.tables.and.graphs.label"), tablesUpdateSpinner, panel);
         return panel;
     }
 
     private void addIntervalRow(String labelText, JSpinner spinner, JPanel panel) {
         panel.add(new JLabel(labelText));
         panel.add(spinner);
-        panel.add(new JLabel(Messages.get("seconds.unit.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("seconds.unit.label")));
     }
 
     private JPanel createConsolePanel() {
-        JPanel panel = GuiUtil.createTitledPanel(Messages.get("console.settings.title"));
+        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("console.settings.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[al base][al base][al base][]"));
-        panel.add(new JLabel(Messages.get("console.type.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("console.type.label")));
         consoleTypeSelector.addButton(panel, ConsoleType.JAVA);
 
         // The unit labels are bound to the spinner's enabled state, so they grey out together with
         // the spinner when the native console is chosen.
-        panel.add(GuiUtil.bindEnabled(new JLabel(Messages.get("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
+        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
         panel.add(bufferSizeSpinner);
-        panel.add(GuiUtil.bindEnabled(new JLabel(Messages.get("lines.unit.label")), bufferSizeSpinner), "wrap");
+        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
 
-        panel.add(GuiUtil.bindEnabled(new JLabel(Messages.get("window.size.label")), windowWidthSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
+        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("window.size.label")), windowWidthSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
         panel.add(windowWidthSpinner);
         panel.add(GuiUtil.bindEnabled(new JLabel("x"), windowWidthSpinner));
         panel.add(windowHeightSpinner);
-        panel.add(GuiUtil.bindEnabled(new JLabel(Messages.get("characters.unit.label")), windowWidthSpinner), "wrap");
+        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("characters.unit.label")), windowWidthSpinner), "wrap");
 
         // The native button is added last, below the Java console's size rows, so those rows
         // appear indented under the Java option.
@@ -241,13 +241,13 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
      * description provides its help text.
      */
     public enum ConsoleType implements Describable {
-        JAVA(Messages.get("console.type.java"),
-                Messages.getHelpText("console.type.java",
+        JAVA(FrontendMessages.getMessage("console.type.java"),
+                FrontendMessages.getText("console.type.java",
                         "A terminal window is shown when you start a local session or a remote session with a configured start command. The " +
                                 "terminal window supports text input, sending an interrupt signal with CTRL-D to the profiled application, text " +
                                 "selection and clipboard operations.")),
-        NATIVE(Messages.get("console.type.native"),
-                Messages.getHelpText("console.type.native",
+        NATIVE(FrontendMessages.getMessage("console.type.native"),
+                FrontendMessages.getText("console.type.native",
                         "On Windows, you also have the option to use the native console. This console does not integrate with ZendeNo's " +
                                 "\"Window\" menu."));
 

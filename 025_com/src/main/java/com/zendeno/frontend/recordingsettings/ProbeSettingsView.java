@@ -7,7 +7,7 @@ import com.zendeno.config.ProbeType;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.views.calltree.nodes.Icons;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import java.awt.Component;
@@ -36,8 +36,8 @@ public class ProbeSettingsView extends ConfigPanel {
     public static final String RETAIN_STACK_CHECKBOX_NAME = "retainStackForHotspotConsolidationCheckBox";
     public static final String COMPONENT_DETECTION_CHECKBOX_NAME = "componentDetectionCheckBox";
     public static final String ALL_URLS_CHECKBOX_NAME = "allUrlsNameCheckBox";
-    public static final String TITLE = Messages.get("probes.jee.view.title");
-    public static final String EVENT_CAP_LABEL = Messages.get("maximum.recorded.events.label");
+    public static final String TITLE = FrontendMessages.getMessage("probes.jee.view.title");
+    public static final String EVENT_CAP_LABEL = FrontendMessages.getMessage("maximum.recorded.events.label");
 
     private JSpinner hotspotPayloadCapSpinner;
     private JSpinner payloadCapSpinner;
@@ -116,16 +116,16 @@ public class ProbeSettingsView extends ConfigPanel {
         descriptorCapSpinner = addCapRowSpinner(16, DESCRIPTOR_CAP_NAME);
         eventCapSpinner = addCapRowSpinner(20, EVENT_CAP_NAME);
 
-        samplingStacksCheckBox = new JCheckBox(Messages.get("record.payload.call.stacks.for.sampling.checkbox"));
+        samplingStacksCheckBox = new JCheckBox(FrontendMessages.getMessage("record.payload.call.stacks.for.sampling.checkbox"));
         samplingStacksCheckBox.setName(SAMPLING_STACKS_CHECKBOX_NAME);
 
-        retainStackCheckBox = new JCheckBox(Messages.get("retain.call.stacks.when.consolidating.hot.spots.checkbox"));
+        retainStackCheckBox = new JCheckBox(FrontendMessages.getMessage("retain.call.stacks.when.consolidating.hot.spots.checkbox"));
         retainStackCheckBox.setName(RETAIN_STACK_CHECKBOX_NAME);
 
-        componentDetectionCheckBox = new JCheckBox(Messages.get("detect.java.ee.spring.components.checkbox"));
+        componentDetectionCheckBox = new JCheckBox(FrontendMessages.getMessage("detect.java.ee.spring.components.checkbox"));
         componentDetectionCheckBox.setName(COMPONENT_DETECTION_CHECKBOX_NAME);
 
-        allUrlsCheckBox = new JCheckBox(Messages.get("show.urls.without.recorded.call.stack.checkbox"));
+        allUrlsCheckBox = new JCheckBox(FrontendMessages.getMessage("show.urls.without.recorded.call.stack.checkbox"));
         allUrlsCheckBox.setName(ALL_URLS_CHECKBOX_NAME);
     }
 
@@ -145,43 +145,43 @@ public class ProbeSettingsView extends ConfigPanel {
         List<String> probeTabLabels = Arrays.stream(ProbeType.values()).map(probeType -> "<a href=\"" +
             probeType.name() + "\">\"" + probeType.getDisplayName() + "\"</a>").collect(Collectors.toList());
         sb.append("<table cellspacing=\"0\" border=\"0\"><tr><td valign=\"top\"><b>");
-        sb.append(com.zendeno.frontend.Messages.get("note.label"));
+        sb.append(com.zendeno.frontend.FrontendMessages.getMessage("note.label"));
         sb.append("&nbsp;</b><td>");
-        sb.append(Messages.format("probes.are.configured.on.0.tabs",
+        sb.append(FrontendMessages.getMessage("probes.are.configured.on.0.tabs",
                 new Object[]{com.welneria.framework.text.ListFormatter.join(probeTabLabels, com.welneria.framework.text.ListFormatter.Conjunction.AND)}));
         sb.append("</td></tr></table>");
         add(wrapHtmlLabel(new com.welneria.framework.gui.HtmlLabel(sb.toString())), "newline 2*para, growx");
     }
 
     private JPanel createPayloadPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(Messages.get("payload.options.title"));
+        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("payload.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new MultiLineLabel(Messages.getHeaderText("probes.settings.payload.header.label",
+        panel.add(new MultiLineLabel(FrontendMessages.getText("probes.settings.payload.header.label",
                         "Payloads are consolidated if there are too many different strings. When annotating payloads into the call tree," +
                         " payloads are consolidated into an [Earlier calls] node.")),
                 "growx, wrap para");
 
-        addCapRow(panel, Messages.get("maximum.distinct.payloads.label"), hotspotPayloadCapSpinner, null,
-                Messages.getHelpText("probe.settings.max.payloads.hotspots",
+        addCapRow(panel, FrontendMessages.getMessage("maximum.distinct.payloads.label"), hotspotPayloadCapSpinner, null,
+                FrontendMessages.getText("probe.settings.max.payloads.hotspots",
                         "To avoid excessive memory usage in the probe hot spots view, the maximum number of distinct payload is capped." +
                                 "<p>If the configured maximum number is exceeded, the oldest payload is merged into an <tt>[earlier calls]</tt> node.</p>"));
-        addCapRow(panel, Messages.get("maximum.annotated.payloads.label"), payloadCapSpinner, null,
-                Messages.getHelpText("probe.settings.max.annotated.payloads",
+        addCapRow(panel, FrontendMessages.getMessage("maximum.annotated.payloads.label"), payloadCapSpinner, null,
+                FrontendMessages.getText("probe.settings.max.annotated.payloads",
                         "When annotating payloads into the call tree, ZendeNo caps the maximum number of distinct payloads per call stack. This is " +
                                 "different from the probe hot spots where the cap is for all payloads regardless of the call stack." +
                                 "<p>If the configured maximum number is exceeded, the oldest payload is merged into an <tt>[earlier calls]</tt> node.</p>"));
-        addCapRow(panel, Messages.get("cutoff.payload.strings.label"), descriptorCapSpinner, Messages.get("characters.unit.label"),
-                Messages.getHelpText("probe.settings.payload.string.cutoff",
+        addCapRow(panel, FrontendMessages.getMessage("cutoff.payload.strings.label"), descriptorCapSpinner, FrontendMessages.getMessage("characters.unit.label"),
+                FrontendMessages.getText("probe.settings.payload.string.cutoff",
                         "Payload string lengths are capped to avoid excessive memory use. If you need to see a particularly long SQL statement in full, you " +
                                 "can increase the cap size up to 65535 characters."));
         panel.add(samplingStacksCheckBox, "split 2, newline unrel");
-        panel.add(new HelpLabel(Messages.getHelpText("probes.settings.sampling.payload.call.stacks",
+        panel.add(new HelpLabel(FrontendMessages.getText("probes.settings.sampling.payload.call.stacks",
                 "If sampling is enabled, ZendeNo still records the exact call stack of payloads in order to generate useful back " +
                         "traces in the probe hot spots views." +
                         "<p>If you are not interested in these back traces, you can deselect this option in order to reduce overhead.</p>"),
                 new JComponent[]{samplingStacksCheckBox}));
         panel.add(retainStackCheckBox, "split 2");
-        panel.add(new HelpLabel(Messages.getHelpText("probes.settings.retain.stack",
+        panel.add(new HelpLabel(FrontendMessages.getText("probes.settings.retain.stack",
                 "If selected, payloads are consolidated without their call stacks and a single " +
                         "<tt>[earlier calls]</tt> node will appear at the top level of the probe call tree. This also affects the backtraces in the probe hot spots view." +
                         "<p>If deselected, the consolidation is performed at each call stack. This adds considerable memory overhead, so the default setting is to consolidate " +
@@ -191,25 +191,25 @@ public class ProbeSettingsView extends ConfigPanel {
     }
 
     private JPanel createEventPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(Messages.get("event.options.title"));
+        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("event.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         // The shared label constant has no trailing colon, so one is appended here to match the
         // other row labels.
         addCapRow(panel, EVENT_CAP_LABEL + ":", eventCapSpinner, null,
-                Messages.getHelpText("probes.settings.event.cap",
+                FrontendMessages.getText("probes.settings.event.cap",
                         "Probes can optionally record single events. Events are consolidated after a maximum number of events per thread has been recorded."));
 
         return panel;
     }
 
     private Component createJeePanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(Messages.get("java.ee.spring.options.title"));
+        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("java.ee.spring.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(componentDetectionCheckBox, "split 2");
         // The format arguments fill placeholders {0} to {3} in order: servlet, JSP, EJB, and
         // Spring bean icons. Reordering either list mismatches the icons and their text.
-        panel.add(new HelpLabel(Messages.getHelpFormat("probes.settings.component.detection",
+        panel.add(new HelpLabel(FrontendMessages.buildHtml("probes.settings.component.detection",
                 "<p>If selected, ZendeNo detects the following JEE/Spring component types:</p>" +
                         "<br/>" +
                         "{0,comment:icon}&#160;servlets<br/> " +
@@ -225,7 +225,7 @@ public class ProbeSettingsView extends ConfigPanel {
                 GuiUtil.iconArgument(Icons.EJB), GuiUtil.iconArgument(Icons.SPRING_BEAN)), new JComponent[]{componentDetectionCheckBox}));
 
         panel.add(allUrlsCheckBox, "split 2");
-        panel.add(new HelpLabel(Messages.getHelpText("probes.settings.all.urls",
+        panel.add(new HelpLabel(FrontendMessages.getText("probes.settings.all.urls",
                 "The \"HTTP server\" probe splits the call tree for each recorded request URL. Request URLs that do not have an associated call stack " +
                         "are not shown by default." +
                         "<p>To display these request URLs at the top level of the call tree you can select this option.</p>"), new JComponent[]{allUrlsCheckBox}));

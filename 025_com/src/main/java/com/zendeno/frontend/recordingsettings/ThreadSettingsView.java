@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingsettings;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import java.awt.event.ActionEvent;
@@ -20,7 +20,7 @@ import net.miginfocom.swing.MigLayout;
  * on monitor recording.
  */
 public class ThreadSettingsView extends ConfigPanel implements ActionListener {
-    public static final String TITLE = Messages.get("thread.profiling.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("thread.profiling.view.title");
     private static final String HELP_TOPIC = "zendeno.threads";
 
     private JCheckBox monitorRecordingCheckBox;
@@ -73,9 +73,9 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
     }
 
     private void initComponents() {
-        monitorRecordingCheckBox = new JCheckBox(Messages.get("enable.monitor.recording.checkbox"));
-        concurrentEventsCheckBox = new JCheckBox(Messages.get("record.concurrent.events.checkbox"));
-        systemThreadsCheckBox = new JCheckBox(Messages.get("show.system.threads.checkbox"));
+        monitorRecordingCheckBox = new JCheckBox(FrontendMessages.getMessage("enable.monitor.recording.checkbox"));
+        concurrentEventsCheckBox = new JCheckBox(FrontendMessages.getMessage("record.concurrent.events.checkbox"));
+        systemThreadsCheckBox = new JCheckBox(FrontendMessages.getMessage("show.system.threads.checkbox"));
     }
 
     private void buildLayout() {
@@ -96,10 +96,10 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createMonitorPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(Messages.get("monitors.title"));
+        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("monitors.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[]"));
         panel.add(monitorRecordingCheckBox, "split 2");
-        panel.add(new HelpLabel(HelpLabel.withHelpTopic(Messages.get("monitor.recording.more"), HELP_TOPIC),
+        panel.add(new HelpLabel(HelpLabel.withHelpTopic(FrontendMessages.getMessage("monitor.recording.more"), HELP_TOPIC),
                 new JComponent[]{monitorRecordingCheckBox}));
         // Indented beneath the monitor checkbox to show that it depends on it.
         panel.add(concurrentEventsCheckBox, "gapleft "+checkBoxIndent);
@@ -108,11 +108,11 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createFilterPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(Messages.get("thread.filter.title"));
+        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("thread.filter.title"));
         panel.setLayout(new MigLayout("insets 0, wrap"));
         panel.add(systemThreadsCheckBox, "split 2");
         panel.add(
-                new HelpLabel(Messages.getHelpText("thread.settings.show.system.threads",
+                new HelpLabel(FrontendMessages.getText("thread.settings.show.system.threads",
                         "By default, ZendeNo does not show system threads where no user code can ever run. If you would like to see " +
                                 "all threads, select this option."),
                         new JComponent[]{systemThreadsCheckBox}));

@@ -15,7 +15,7 @@ import com.zendeno.attach.jfr.RecordingPoller;
 import com.zendeno.cli.AttachList;
 import com.zendeno.config.ConfigRegistry;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.platform.Platform;
 
 import java.awt.Window;
@@ -563,9 +563,9 @@ public abstract class AbstractAttachSession {
         // The dialog runs on the event dispatch thread and this call blocks until it closes. A
         // null result means the dialog was cancelled and nothing is saved.
         String newJavaHome = EdtUtil.invokeAndGet(() -> new JreDirectoryDialog(WindowUtil.getActiveWindow())
-                .title(Messages.get("no.jre.found.title"))
-                .header(Messages.get("no.jre.found.header.label"))
-                .footer(Messages.get("no.jre.found.footer.label"))
+                .title(FrontendMessages.getMessage("no.jre.found.title"))
+                .header(FrontendMessages.getMessage("no.jre.found.header.label"))
+                .footer(FrontendMessages.getMessage("no.jre.found.footer.label"))
                 .initialValue(loadSavedJavaHome())
                 .showDialog());
         if (newJavaHome != null) {

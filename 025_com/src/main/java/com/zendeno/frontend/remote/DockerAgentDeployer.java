@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendeno.common.ApplicationUtil;
 import com.zendeno.common.Platform;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.SessionException.ContainerGoneException;
 import com.zendeno.frontend.exec.RemoteCommand;
@@ -185,13 +185,13 @@ public class DockerAgentDeployer extends RemoteAgentDeployer<DockerContainer> {
 
     public static final class DockerNotFoundException extends SessionException {
         public DockerNotFoundException() {
-            super(Messages.getString("docker.not.found"), Messages.getString("docker.executable.not.found"));
+            super(FrontendMessages.getMessage("docker.not.found"), FrontendMessages.getMessage("docker.executable.not.found"));
         }
     }
 
     public static final class PermissionDeniedException extends SessionException {
         public PermissionDeniedException() {
-            super(Messages.getString("docker.permission.error"), Messages.getString("current.user.no.docker.permission"));
+            super(FrontendMessages.getMessage("docker.permission.error"), FrontendMessages.getMessage("current.user.no.docker.permission"));
         }
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.remote;
 import com.welneria.exec.remote.api.result.CommandResult;
 import com.welneria.exec.remote.api.session.SessionStream;
 import com.zendeno.common.Platform;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.RemoteUtil.ProgressListener;
 import com.zendeno.frontend.remote.RemoteUtil.Stage;
@@ -304,13 +304,13 @@ public abstract class RemoteAgentDeployer<T extends Target> {
     private void checkPlatformSupport() throws UnsupportedTargetException {
         if (platform.platform == Platform.LINUX_ARM) {
             if (alpine) {
-                throw new UnsupportedTargetException(Messages.getString("alpine.containers.not.supported"));
+                throw new UnsupportedTargetException(FrontendMessages.getMessage("alpine.containers.not.supported"));
             } else if (!platform.is64Bit) {
-                throw new UnsupportedTargetException(Messages.getString("32bit.containers.not.supported"));
+                throw new UnsupportedTargetException(FrontendMessages.getMessage("32bit.containers.not.supported"));
             }
         }
         if (alpine && !platform.is64Bit) {
-            throw new UnsupportedTargetException(Messages.getString("alpine.32bit.containers.not.supported"));
+            throw new UnsupportedTargetException(FrontendMessages.getMessage("alpine.32bit.containers.not.supported"));
         }
     }
 

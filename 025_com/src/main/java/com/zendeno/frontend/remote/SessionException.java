@@ -1,6 +1,6 @@
 package com.zendeno.frontend.remote;
 
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialog.error.ErrorTexts;
 import com.zendeno.platform.Platform;
 
@@ -32,8 +32,8 @@ public abstract class SessionException extends Exception {
          */
         public PlatformSupportRemoved(int version) {
             super(
-                    Messages.get("ssh.error.platform.not.supported"),
-                    Messages.get("ssh.error.content.platform.support.removed", Integer.valueOf(version))
+                    FrontendMessages.getMessage("ssh.error.platform.not.supported"),
+                    FrontendMessages.getMessage("ssh.error.content.platform.support.removed", Integer.valueOf(version))
             );
         }
     }
@@ -41,8 +41,8 @@ public abstract class SessionException extends Exception {
     public static final class PlatformNotSupported extends SessionException {
         public PlatformNotSupported() {
             super(
-                    Messages.get("ssh.error.platform.not.supported"),
-                    Messages.get("ssh.error.content.platform.not.supported")
+                    FrontendMessages.getMessage("ssh.error.platform.not.supported"),
+                    FrontendMessages.getMessage("ssh.error.content.platform.not.supported")
             );
         }
     }
@@ -54,8 +54,8 @@ public abstract class SessionException extends Exception {
          */
         public AttachNotSupported(Platform platform) {
             super(
-                    Messages.get("ssh.error.attach.not.supported"),
-                    Messages.get("ssh.error.attach.not.supported.on.0", platform)
+                    FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+                    FrontendMessages.getMessage("ssh.error.attach.not.supported.on.0", platform)
             );
         }
     }
@@ -66,8 +66,8 @@ public abstract class SessionException extends Exception {
          */
         public DownloadFailed(String remoteName) {
             super(
-                    Messages.get("ssh.error.download"),
-                    Messages.get("ssh.error.content.download", new Object[]{remoteName})
+                    FrontendMessages.getMessage("ssh.error.download"),
+                    FrontendMessages.getMessage("ssh.error.content.download", new Object[]{remoteName})
             );
         }
     }
@@ -75,8 +75,8 @@ public abstract class SessionException extends Exception {
     public static final class PasswordRequired extends SessionException {
         public PasswordRequired() {
             super(
-                    Messages.get("ssh.error.password"),
-                    Messages.get("ssh.error.password.switch.user.message")
+                    FrontendMessages.getMessage("ssh.error.password"),
+                    FrontendMessages.getMessage("ssh.error.password.switch.user.message")
             );
         }
     }
@@ -84,8 +84,8 @@ public abstract class SessionException extends Exception {
     public static final class UsernameRequired extends SessionException {
         public UsernameRequired() {
             super(
-                    Messages.get("ssh.error.username"),
-                    Messages.get("ssh.error.username.switch.user.message")
+                    FrontendMessages.getMessage("ssh.error.username"),
+                    FrontendMessages.getMessage("ssh.error.username.switch.user.message")
             );
         }
     }
@@ -107,7 +107,7 @@ public abstract class SessionException extends Exception {
         public DetailedError(String message) {
             super(
                     ErrorTexts.UNKNOWN_TITLE,
-                    Messages.get("error.detail", new Object[]{message})
+                    FrontendMessages.getMessage("error.detail", new Object[]{message})
             );
         }
     }
@@ -115,8 +115,8 @@ public abstract class SessionException extends Exception {
     public static final class JvmNotFound extends SessionException {
         public JvmNotFound() {
             super(
-                    Messages.get("ssh.error.jvm.not.found"),
-                    Messages.get("ssh.error.content.jvm.not.found")
+                    FrontendMessages.getMessage("ssh.error.jvm.not.found"),
+                    FrontendMessages.getMessage("ssh.error.content.jvm.not.found")
             );
         }
     }
@@ -124,8 +124,8 @@ public abstract class SessionException extends Exception {
     public static final class ContainerNotRunning extends SessionException {
         public ContainerNotRunning() {
             super(
-                    Messages.get("container.not.running"),
-                    Messages.get("selected.container.not.running.anymore")
+                    FrontendMessages.getMessage("container.not.running"),
+                    FrontendMessages.getMessage("selected.container.not.running.anymore")
             );
         }
     }
@@ -136,7 +136,7 @@ public abstract class SessionException extends Exception {
          */
         public ContainerNotSupported(String reason) {
             super(
-                    Messages.get("container.not.supported"),
+                    FrontendMessages.getMessage("container.not.supported"),
                     reason
             );
         }
@@ -149,8 +149,8 @@ public abstract class SessionException extends Exception {
          */
         public ContainerSetupFailed(String reason) {
             super(
-                    Messages.get("container.setup.exception"),
-                    Messages.get("error.detail", new Object[]{reason})
+                    FrontendMessages.getMessage("container.setup.exception"),
+                    FrontendMessages.getMessage("error.detail", new Object[]{reason})
             );
         }
     }

@@ -8,7 +8,7 @@ import com.jidesoft.swing.CheckBoxList;
 import com.zendeno.config.ConfigRegistry;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
     @Override
     protected JComponent createContentComponent() {
         JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[][grow][]"));
-        panel.add(new JLabel(Messages.getString("available.sessions.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("available.sessions.label")));
         panel.add(sessionListPanel, "grow");
         return panel;
     }
@@ -94,7 +94,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
         // the warning text, which differs for import and export.
         if (sessionListModel.getCheckedItems().size() == 0) {
             sessionList.requestFocus();
-            DialogUtil.showMessage(this, com.zendeno.frontend.tags.Messages.getString("no.session.selected.alert"),
+            DialogUtil.showMessage(this, com.zendeno.frontend.FrontendMessages.getMessage("no.session.selected.alert"),
                     getNoSessionMessage(), JOptionPane.WARNING_MESSAGE);
         } else {
             super.okPressed();

@@ -12,7 +12,7 @@ import com.zendeno.config.defaults.JvmList;
 import com.zendeno.config.defaults.ProfilerDefaults;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ui.JreConfigDialog;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.launch.JdkLibraryPanel;
 import com.zendeno.frontend.ui.launch.JrePicker;
 
@@ -50,17 +50,17 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
     }
 
     private void initComponents() {
-        editButton = new JButton(Messages.getString("edit.default.session.settings.action"));
+        editButton = new JButton(FrontendMessages.getMessage("edit.default.session.settings.action"));
         editButton.setName(EDIT_DEFAULTS_BUTTON_NAME);
         editButton.addActionListener(e -> openJreSettings());
 
-        resetButton = new JButton(Messages.getString("reset.default.session.settings.action"));
+        resetButton = new JButton(FrontendMessages.getMessage("reset.default.session.settings.action"));
         resetButton.setName(RESET_DEFAULTS_BUTTON_NAME);
         resetButton.addActionListener(e -> resetDefaults());
 
         JvmList jvmList = ConfigRegistry.getInstance().getProfilerDefaults().getJvmList();
         // The JVM list is passed twice, in two argument positions.
-        jreConfigPanel = new ConfigListPanel<JdkConfig>(getParentWindow(), jvmList, jvmList, null, Messages.getString("jdk.config.extra.info.label"), null, JdkLibraryPanel.DESCRIPTION);
+        jreConfigPanel = new ConfigListPanel<JdkConfig>(getParentWindow(), jvmList, jvmList, null, FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkLibraryPanel.DESCRIPTION);
 
         jrePicker = new JrePicker(getParentWindow());
     }
@@ -73,20 +73,20 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
     }
 
     private JPanel createDefaultSessionPanel() {
-        JPanel panel = ComponentUtil.createTitledPanel(Messages.getString("default.session.title"),
-                Messages.getString("general.settings.default.info.label"));
+        JPanel panel = ComponentUtil.createTitledPanel(FrontendMessages.getMessage("default.session.title"),
+                FrontendMessages.getMessage("general.settings.default.info.label"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         panel.add(editButton, "wrap para");
-        panel.add(new MultiLineLabel(Messages.getString("general.settings.default.reset.info.label")), "growx, wrap para");
+        panel.add(new MultiLineLabel(FrontendMessages.getMessage("general.settings.default.reset.info.label")), "growx, wrap para");
         panel.add(resetButton);
         return panel;
     }
 
     private JPanel createJrePanel() {
-        JPanel panel = ComponentUtil.createTitledPanel(Messages.getString("jres.for.launched.sessions.title"),
-                Messages.getDescription("session.default.jre", "The selected JRE will be used as a default for new profiling sessions that launch a JVM from ZendeNo."));
+        JPanel panel = ComponentUtil.createTitledPanel(FrontendMessages.getMessage("jres.for.launched.sessions.title"),
+                FrontendMessages.getText("session.default.jre", "The selected JRE will be used as a default for new profiling sessions that launch a JVM from ZendeNo."));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
-        panel.add(new JLabel(Messages.getString("default.jre.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("default.jre.label")));
         panel.add(jrePicker, "growx");
         return panel;
     }
@@ -155,7 +155,7 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
     private void resetDefaults() {
         ConfigRegistry.getInstance().resetDefaultSession();
         // The reset happens at once, independent of the settings dialog's confirm or cancel.
-        DialogUtil.showMessage(this, Messages.getString(".default.session.settings.reset.alert"), null, 1);
+        DialogUtil.showMessage(this, FrontendMessages.getMessage(".default.session.settings.reset.alert"), null, 1);
     }
 
 }

@@ -12,8 +12,8 @@ import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
 import com.zendeno.config.ConfigRegistry;
 import com.zendeno.config.defaults.ProfilerDefaults;
-import com.zendeno.frontend.common.CommonMessages;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.io.File;
 
@@ -85,13 +85,13 @@ public class ExternalToolsPanel extends SettingsTab {
     }
 
     private JPanel createViewerPanel() {
-        JPanel container = ComponentUtil.createSectionPanel(Messages.getString("external.source.viewer.title"));
+        JPanel container = ComponentUtil.createSectionPanel(FrontendMessages.getMessage("external.source.viewer.title"));
         container.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         FormUtil.addWithHelp(
                 viewerCommandField,
                 "growx",
                 container,
-                Messages.getStringOrDefault("general.settings.external.source.viewer", "Enter the start command for an external source viewer with file path $FILE and line number $LINE. Leave empty for internal source viewer.")
+                FrontendMessages.getText("general.settings.external.source.viewer", "Enter the start command for an external source viewer with file path $FILE and line number $LINE. Leave empty for internal source viewer.")
         );
         return container;
     }
@@ -110,7 +110,7 @@ public class ExternalToolsPanel extends SettingsTab {
             ComponentUtil.setTitledBorder(this, getConfigTitle(), null);
             // The hint shows the default location while the field is empty; an empty path lets the
             // location be found automatically.
-            pathField = new HintTextField("[" + Messages.getString("default.location.label") + "]");
+            pathField = new HintTextField("[" + FrontendMessages.getMessage("default.location.label") + "]");
             new FileIntelliHints(pathField.getTextField());
             browseButton = BrowseSupport.createBrowseButton();
             browseButton.addActionListener(e -> chooseExecutable());
@@ -121,7 +121,7 @@ public class ExternalToolsPanel extends SettingsTab {
                     BrowseSupport.createFieldWithButton(pathField, browseButton),
                     "growx",
                     this,
-                    Messages.getStringOrDefault("external.executable.notice",
+                    FrontendMessages.getText("external.executable.notice",
                             "You can leave the text field empty to let ZendeNo detect the installation directory itself.")
             );
         }
@@ -133,7 +133,7 @@ public class ExternalToolsPanel extends SettingsTab {
                     .title(getChooserTitle());
             // The exe filter is added only on Windows; on other platforms any file can be picked.
             if (Util.isWindows()) {
-                chooser.addFileFilter(new MultiFileFilter("exe", CommonMessages.getString("file.type.executable.files")));
+                chooser.addFileFilter(new MultiFileFilter("exe", FrontendMessages.getMessage("file.type.executable.files")));
             }
             // A cancelled chooser leaves the field unchanged.
             if (chooser.select()) {
@@ -167,17 +167,17 @@ public class ExternalToolsPanel extends SettingsTab {
     private static class DockerExecutablePanel extends ExecutablePathPanel {
         @Override
         protected String getChooserTitle() {
-            return Messages.getString("choose.docker.executable.title");
+            return FrontendMessages.getMessage("choose.docker.executable.title");
         }
 
         @Override
         protected String getConfigTitle() {
-            return Messages.getString("docker.configuration.title");
+            return FrontendMessages.getMessage("docker.configuration.title");
         }
 
         @Override
         protected String getLabelText() {
-            return Messages.getString("local.docker.executable.label");
+            return FrontendMessages.getMessage("local.docker.executable.label");
         }
 
         @Override
@@ -194,17 +194,17 @@ public class ExternalToolsPanel extends SettingsTab {
     private static class KubectlExecutablePanel extends ExecutablePathPanel {
         @Override
         protected String getChooserTitle() {
-            return Messages.getString("choose.kubectl.executable.title");
+            return FrontendMessages.getMessage("choose.kubectl.executable.title");
         }
 
         @Override
         protected String getConfigTitle() {
-            return Messages.getString("kubernetes.configuration.title");
+            return FrontendMessages.getMessage("kubernetes.configuration.title");
         }
 
         @Override
         protected String getLabelText() {
-            return Messages.getString("local.kubectl.executable.label");
+            return FrontendMessages.getMessage("local.kubectl.executable.label");
         }
 
         @Override

@@ -2,11 +2,11 @@ package com.zendeno.frontend.tags
 
 import com.welneria.framework.gui.FlowWrapLayout
 import com.zendeno.core.config.profiling.ProfilingMode
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import javax.swing.JPanel
 
 @JvmField
-val description: String = Messages.html(
+val description: String = FrontendMessages.getHtml(
     "method.call.recording.description",
     "There are important trade-offs to be considered. Check out the <a href=\"zendeno.methodCallRecording\">" +
     "in-depth explanation</a> in the documentation."

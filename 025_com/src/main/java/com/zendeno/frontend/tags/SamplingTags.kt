@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tags
 
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 
 /**
  * Tags shown for full sampling, positives before negatives.
@@ -11,9 +11,9 @@ object SamplingTags {
         // Shares the label key "low.overhead.tag" with async sampling but uses its own tooltip
         // key, so the two tooltips can differ.
         tags.addTag(
-            Messages.getString("low.overhead.tag"),
+            FrontendMessages.getMessage("low.overhead.tag"),
             TagType.POSITIVE,
-            Messages.html(
+            FrontendMessages.getHtml(
                 "sampling.low.overhead.tag",
                 "In contrast to instrumentation, overhead is low and does not depend significantly on your \n" +
                 "                    call tree filters."
@@ -22,9 +22,9 @@ object SamplingTags {
         // The tooltip contains a paragraph element, so it relies on being rendered as HTML by the
         // tooltip mode.
         tags.addTag(
-            Messages.getString("cpu.hotspots.ideal.tag"),
+            FrontendMessages.getMessage("cpu.hotspots.ideal.tag"),
             TagType.POSITIVE,
-            Messages.html(
+            FrontendMessages.getHtml(
                 "sampling.cpu.hotspots.ideal.tag",
                 "If you are primarily interested in finding CPU hot spots, sampling is the preferred mode.\n" +
                 "                    In contrast to async sampling, full sampling can show you wall clock times and call trees \n" +
@@ -34,9 +34,9 @@ object SamplingTags {
             )
         )
         tags.addTag(
-            Messages.getString("cpu.better.accuracy.tag"),
+            FrontendMessages.getMessage("cpu.better.accuracy.tag"),
             TagType.POSITIVE,
-            Messages.html(
+            FrontendMessages.getHtml(
                 "sampling.cpu.better.accuracy.tag",
                 "Measured times are more accurate than with instrumentation, but suffer from the bias that \n" +
                 "                    stacks are collected at safe-points. Unless you profile highly multi-threaded CPU bound code, \n" +
@@ -45,9 +45,9 @@ object SamplingTags {
         )
         // Same label and tooltip text as the async variant, but kept under a separate message key.
         tags.addTag(
-            Messages.getString("not.all.features.tag"),
+            FrontendMessages.getMessage("not.all.features.tag"),
             TagType.NEGATIVE,
-            Messages.html(
+            FrontendMessages.getHtml(
                 "sampling.not.all.features.tag",
                 "Some features in the ZendeNo UI such as invocation counts in call trees and the outlier detection \n" +
                 "                    are only available for instrumentation."

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tags;
 
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.EnumComboBox;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.GroupedLabel;
 import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.HtmlLabel;
@@ -91,7 +91,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
       valueField = createHintLink();
       valueField.setName(name + DESCRIPTION_SUFFIX);
       iconLabel = new JLabel();
-      editButton = new JButton(FrameworkMessages.get("edit.action"));
+      editButton = new JButton(Messages.getString("edit.action"));
       editButton.setName(name);
       // Each row opens its own editor with the class and argument given here. Probe rows pass
       // their ProbeType, other rows pass null.
@@ -138,7 +138,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   @Override
   protected String createTitle()
   {
-    return Messages.get("session.startup.title");
+    return Messages.getString("session.startup.title");
   }
 
   public void setPermissions(AccessRestrictions permissions)
@@ -188,8 +188,8 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     {
       DialogUtil.showMessage(
           this,
-          Messages.get("profiling.settings.not.changeable.alert"),
-          Messages.get("profiling.settings.not.changeable.message"),
+          Messages.getString("profiling.settings.not.changeable.alert"),
+          Messages.getString("profiling.settings.not.changeable.message"),
           2
       );
       return;
@@ -204,8 +204,8 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         break;
       case SAMPLING:
         if (DialogUtil.showOptionDialog(this,
-            Messages.get("switch.to.sampling.alert"),
-            Messages.getLongText("switch.to.sampling.message",
+            Messages.getString("switch.to.sampling.alert"),
+            Messages.getText("switch.to.sampling.message",
                 "Do you want to use sampling for method call recording?\n\n" +
                     "This reduces overhead and measurement distortions. However, allocation stack traces\n" +
                     "are only approximate and some features are not supported."),
@@ -221,8 +221,8 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         break;
       case INSTRUMENTATION:
         if (DialogUtil.showOptionDialog(this,
-            Messages.get("switch.to.instrumentation.alert"),
-            Messages.getLongText("switch.to.instrumentation.message",
+            Messages.getString("switch.to.instrumentation.alert"),
+            Messages.getText("switch.to.instrumentation.message",
                 "Do you want to use Instrumentation for method call recording?\n\n" +
                     "All features are supported and allocation stack traces are exact. However,\n" +
                     "overhead is higher and CPU call times may be distorted."),
@@ -268,13 +268,13 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
       @Override
       protected String getLabel()
       {
-        return Messages.get("session.startup.overhead.label");
+        return Messages.getString("session.startup.overhead.label");
       }
     };
-    recordArrayAllocationsBox = new JCheckBox(Messages.get("session.startup.record.array.allocations.checkbox"));
+    recordArrayAllocationsBox = new JCheckBox(Messages.getString("session.startup.record.array.allocations.checkbox"));
 
     profileCombo = new RecordingProfileComboBox();
-    configureProfileButton = new JButton(Messages.get("configure.action"));
+    configureProfileButton = new JButton(Messages.getString("configure.action"));
     configureProfileButton.setName(CONFIGURE_RECORDING_PROFILES_BUTTON);
 
     hintLink = createHintLink();
@@ -283,10 +283,10 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
 
     exitActionCombo = new EnumComboBox<>(VmExitAction.values());
     exitActionCombo.setName(VM_EXIT_HANDLING);
-    enableTriggersBox = new JCheckBox(Messages.get("session.startup.enable.triggers.checkbox"));
+    enableTriggersBox = new JCheckBox(Messages.getString("session.startup.enable.triggers.checkbox"));
     enableTriggersBox.setName(ENABLE_TRIGGERS);
 
-    requestTrackingButton = new JButton(Messages.get("request.tracking.settings.action"));
+    requestTrackingButton = new JButton(Messages.getString("request.tracking.settings.action"));
     requestTrackingButton.setName(CONFIGURE_REQUEST_TRACKING_BUTTON);
   }
 
@@ -330,15 +330,15 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   private JPanel createRecordingPanel()
   {
     JPanel settingsPanel = new JPanel(new MigLayout("insets 0", "[][fill, grow][]"));
-    GuiUtil.setTitledBorder(settingsPanel, Messages.get("settings.title"));
+    GuiUtil.setTitledBorder(settingsPanel, Messages.getString("settings.title"));
 
-    addRowToPanel(Messages.get("call.tree.recording.label"), CALL_TREE_RECORDING,
+    addRowToPanel(Messages.getString("call.tree.recording.label"), CALL_TREE_RECORDING,
         MethodCallRecordingPanel.class, null, true, settingsPanel);
 
-    addRowToPanel(Messages.get("call.tree.filters.label"),
+    addRowToPanel(Messages.getString("call.tree.filters.label"),
         FILTERS, FilterSettingsPanel.class, null, true, settingsPanel);
 
-    addRowToPanel(Messages.get("trigger.settings.label"),
+    addRowToPanel(Messages.getString("trigger.settings.label"),
         TRIGGERS, TriggersView.class, null, false, settingsPanel);
 
     for (ProbeType probeType : ProbeType.values())
@@ -353,9 +353,9 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   private JPanel createAttachPanel()
   {
     JPanel optionsPanel = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[][]"));
-    GuiUtil.setTitledBorder(optionsPanel, Messages.get("attach.options.title"));
+    GuiUtil.setTitledBorder(optionsPanel, Messages.getString("attach.options.title"));
     optionsPanel.add(recordArrayAllocationsBox);
-    optionsPanel.add(new HtmlLabel(GuiUtil.toHtml(Messages.getWithDefault("session.startup.attach.instrumentation.warning",
+    optionsPanel.add(new HtmlLabel(GuiUtil.toHtml(Messages.getText("session.startup.attach.instrumentation.warning",
         "If this option is selected, <b>many classes have to be instrumented</b> which creates a considerable overhead " +
             "and might fail, depending on the PermGen space size of the garbage collector."))),
         "growx, gapleft " + indentGap);
@@ -383,15 +383,15 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   private JPanel createStartupPanel()
   {
     JPanel startupPanel = new JPanel(new MigLayout("wrap, hidemode 2, insets 0", "[][grow][]unrel[]"));
-    GuiUtil.setTitledBorder(startupPanel, Messages.get("startup.and.exit.title"));
-    startupPanel.add(new GroupedLabel(new JLabel(Messages.get("session.startup.initial.recording.profile.label")), profileChoice));
+    GuiUtil.setTitledBorder(startupPanel, Messages.getString("startup.and.exit.title"));
+    startupPanel.add(new GroupedLabel(new JLabel(Messages.getString("session.startup.initial.recording.profile.label")), profileChoice));
     startupPanel.add(profileCombo, "growx");
     startupPanel.add(configureProfileButton, "wrap");
 
     startupPanel.add(warningLabel, "skip, spanx 2, split, aligny top, gaptop 0");
     startupPanel.add(hintLink, "gapleft 5, growx, wrap");
 
-    startupPanel.add(new GroupedLabel(new JLabel(Messages.get("session.startup.jvm.exit.action.label")), profileChoice));
+    startupPanel.add(new GroupedLabel(new JLabel(Messages.getString("session.startup.jvm.exit.action.label")), profileChoice));
     startupPanel.add(exitActionCombo, "growx, spanx 2");
     JComponent triggersRow = createTriggerRow();
     startupPanel.add(new LinkedSpacer(triggersRow));
@@ -523,14 +523,14 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     if (exceptionMethodCount > 0 && config.getProfilingMode() == ProfilingMode.INSTRUMENTATION)
     {
       appendSeparator(text);
-      text.append(Messages.getCounted("0.exceptional.methods.label", exceptionMethodCount));
+      text.append(Messages.getString("0.exceptional.methods.label", exceptionMethodCount));
     }
 
     int splitMethodCount = config.getSplitMethods().getEntries().size();
     if (splitMethodCount > 0)
     {
       appendSeparator(text);
-      text.append(Messages.getCounted("0.split.methods.label", splitMethodCount));
+      text.append(Messages.getString("0.split.methods.label", splitMethodCount));
     }
 
     row.summary.setSummary(text.toString());
@@ -551,14 +551,14 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     switch(mode)
     {
       case INSTRUMENTATION:
-        String str = Messages.getFormat("session.startup.call.tree.switch.to.sampling",
+        String str = Messages.buildHtml("session.startup.call.tree.switch.to.sampling",
             "For low-overhead CPU profiling, <a href=\"{0}\">switch to sampling</a>.").format(SAMPLING);
         if (PackageSourceType.isAttach(permissions))
-          str += " " + Messages.get("sampling.safer.for.attach.label");
+          str += " " + Messages.getString("sampling.safer.for.attach.label");
         return str;
       case SAMPLING:
       case ASYNC_SAMPLING:
-        return Messages.getFormat("session.startup.call.tree.switch.to.instrumentation",
+        return Messages.buildHtml("session.startup.call.tree.switch.to.instrumentation",
             "For all features including invocation counts, <a href=\"{0}\">switch to instrumentation</a>.").format(INSTRUMENTATION);
     }
 
@@ -573,14 +573,14 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     boolean filtersDisabled = sessionConfig.getProfilingMode().isSampling() && sessionConfig.isFilterSkipEnabled();
     String summaryStr;
     if (filtersDisabled)
-      summaryStr = Messages.get("filters.disabled.for.sampling.label");
+      summaryStr = Messages.getString("filters.disabled.for.sampling.label");
     else
     {
       int numberOfRules = sessionConfig.getFilters().getRules().size();
       if (numberOfRules == 0)
-        summaryStr = Messages.get("no.filter.rules.label");
+        summaryStr = Messages.getString("no.filter.rules.label");
       else
-        summaryStr = Messages.getCounted("0.filter.rules.defined.label", numberOfRules);
+        summaryStr = Messages.getString("0.filter.rules.defined.label", numberOfRules);
     }
     rowsByName.get(FILTERS).summary.setSummary(summaryStr);
     updateFilterStatus(sessionConfig, filtersDisabled);
@@ -593,7 +593,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
 
     if (filtersDisabled)
     {
-      String selectProfiledPackagesStr = Messages.getFormat("session.startup.disabled.filters.select.profiled.packages",
+      String selectProfiledPackagesStr = Messages.buildHtml("session.startup.disabled.filters.select.profiled.packages",
           "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">select profiled packages</a>.").format(PROFILED_FILTERS);
       valueStr = selectProfiledPackagesStr;
       icon = INFORMATION_ICON;
@@ -618,10 +618,10 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         // A first rule with COMPACT scope means packages were not yet narrowed, so the text asks
         // to select them rather than to narrow them.
         if (filterRules.size() > 0 && filterRules.get(0).getScope() == ClassScope.COMPACT)
-          chooseOptionsStr = Messages.getFormat("session.startup.select.profiled.packages",
+          chooseOptionsStr = Messages.buildHtml("session.startup.select.profiled.packages",
               "Please <a href=\"{0}\">select profiled packages</a> or <a href=\"{1}\">switch to sampling</a>.").format(PROFILED_FILTERS, SAMPLING);
         else
-          chooseOptionsStr = Messages.getFormat("session.startup.select.more.narrow.set.of.profiled.packages",
+          chooseOptionsStr = Messages.buildHtml("session.startup.select.more.narrow.set.of.profiled.packages",
               "Please <a href=\"{0}\">select a more narrow set of profiled packages</a> or <a href=\"{1}\">switch to sampling</a>.").format(PROFILED_FILTERS, SAMPLING);
 
         valueStr = filterLimits.describeLimit(numberOfInstrumentedClasses) + chooseOptionsStr;
@@ -634,7 +634,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         {
           if (instrumentationMode)
           {
-            String selectProfiledPackagesStr = Messages.getFormat("session.startup.select.no.filters.instrumentation.warning",
+            String selectProfiledPackagesStr = Messages.buildHtml("session.startup.select.no.filters.instrumentation.warning",
                 "Without filters, the overhead of instrumentation will be very high, and CPU times will be distorted. " +
                     "Please <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a> or <a href=\"{2}\">switch to sampling</a>.")
                 .format(PROFILED_FILTERS, warningIndex(), SAMPLING);
@@ -643,7 +643,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
           }
           else
           {
-            String selectProfiledPackagesStr = Messages.getFormat("session.startup.select.no.filters.sampling.warning",
+            String selectProfiledPackagesStr = Messages.buildHtml("session.startup.select.no.filters.sampling.warning",
                 "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a>.").format(PROFILED_FILTERS, warningIndex());
             valueStr = selectProfiledPackagesStr;
             icon = INFORMATION_ICON;
@@ -653,7 +653,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         {
           if (instrumentationMode)
           {
-            String selectProfiledPackagesStr = Messages.getFormat("session.startup.select.compact.filters.instrumentation.warning",
+            String selectProfiledPackagesStr = Messages.buildHtml("session.startup.select.compact.filters.instrumentation.warning",
                 "The configured exclusive filters may be too broad. In that case, the overhead of instrumentation may be " +
                     "very high, and CPU times will be distorted. " +
                     "Please <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a> or <a href=\"{2}\">switch to sampling</a>.")
@@ -663,7 +663,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
           }
           else
           {
-            String selectProfiledPackagesStr = Messages.getFormat("session.startup.select.compact.filters.sampling.warning",
+            String selectProfiledPackagesStr = Messages.buildHtml("session.startup.select.compact.filters.sampling.warning",
                 "After you get an idea where the performance problem is located, it is recommended to <a href=\"{0}\">{1,choice,0#select|1#define} profiled packages</a>.")
                 .format(PROFILED_FILTERS, warningIndex());
             valueStr = selectProfiledPackagesStr;
@@ -674,12 +674,12 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         {
           if (instrumentationMode)
           {
-            String switchToSamplingStr = Messages.getFormat("session.startup.select.profiled.filters.instrumentation.warning",
+            String switchToSamplingStr = Messages.buildHtml("session.startup.select.profiled.filters.instrumentation.warning",
                 "Profiled packages have been defined. If the overhead is too high, make your filters more specific or <a href=\"{0}\">switch to sampling</a>.").format(SAMPLING);
             valueStr = switchToSamplingStr;
           }
           else
-            valueStr = Messages.getWithDefault("session.startup.select.profiled.filters.sampling.warning", "Profiled packages have been defined.");
+            valueStr = Messages.getText("session.startup.select.profiled.filters.sampling.warning", "Profiled packages have been defined.");
           icon = CHECK_ICON;
         }
 
@@ -713,9 +713,9 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     }
     SummaryLabel summary = rowsByName.get(TRIGGERS).summary;
     if (activeCount > 0)
-      summary.setSummary(Messages.getCounted("0.active.triggers.label", activeCount));
+      summary.setSummary(Messages.getString("0.active.triggers.label", activeCount));
     else
-      summary.setSummary(Messages.get("no.active.triggers.label"));
+      summary.setSummary(Messages.getString("no.active.triggers.label"));
   }
 
   private void updateProbeSummary(SessionConfig config, ProbeType probeType)
@@ -745,12 +745,12 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
       if (scriptProbeCount > 0)
       {
         appendSeparator(text);
-        text.append(Messages.getCounted("0.script.probes.label", scriptProbeCount));
+        text.append(Messages.getString("0.script.probes.label", scriptProbeCount));
       }
       summary.setSummary(text.toString());
     }
     else
-      summary.setSummary(Messages.get("no.enabled.probes.label"));
+      summary.setSummary(Messages.getString("no.enabled.probes.label"));
   }
 
   private void loadFromSession()
@@ -788,13 +788,13 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     // Sampling is the preselected option. It is marked recommended only when attaching, and takes
     // the mode's display name only when async sampling is also offered.
     option.add(createRecordingOption(ProfilingMode.SAMPLING, (canUseAsyncSampling ? ProfilingMode.SAMPLING.toString() : "Sampling") + (isAttach ? " (Recommended)" : ""),
-        isAttach ? Messages.getWithDefault("method.call.recording.type.sampling.description", "This mode is safer when attaching to running JVMs.") : "").withDefault(true));
+        isAttach ? Messages.getText("method.call.recording.type.sampling.description", "This mode is safer when attaching to running JVMs.") : "").withDefault(true));
     if (canUseAsyncSampling)
       option.add(recordingTypeOption(ProfilingMode.ASYNC_SAMPLING));
 
     Dialogs.show(this, new CommandLinkChooser(option)
-        .withTitle(Messages.get("session.startup.method.call.recording.type.title"))
-        .withMessage(MethodCallRecordingTags.description + " " + Messages.getWithDefault("change.setting.later", "You can change this setting at any time later on.")),
+        .withTitle(Messages.getString("session.startup.method.call.recording.type.title"))
+        .withMessage(MethodCallRecordingTags.description + " " + Messages.getText("change.setting.later", "You can change this setting at any time later on.")),
         choice -> {
           // A dismissed chooser yields null and leaves the profiling mode and prompt state
           // untouched.

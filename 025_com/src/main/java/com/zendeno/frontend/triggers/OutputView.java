@@ -12,7 +12,7 @@ import com.zendeno.config.trigger.OutputTarget;
 import com.zendeno.config.trigger.TriggerConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import java.awt.event.ActionEvent;
@@ -31,7 +31,7 @@ import net.miginfocom.swing.MigLayout;
  * path field and browse button are enabled only for the file target.
  */
 public class OutputView extends ConfigPanel implements ActionListener {
-    public static final String TITLE = Messages.getMessage("output.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("output.view.title");
 
     /**
      * Shared by every instance, so the file chooser reopens in the last directory picked in any
@@ -90,12 +90,12 @@ public class OutputView extends ConfigPanel implements ActionListener {
 
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[fill]"));
-        ComponentUtil.addTitle(panel, Messages.getMessage("message.output.settings.title"));
+        ComponentUtil.addTitle(panel, FrontendMessages.getMessage("message.output.settings.title"));
         panel.add(typeList.getButton(OutputTarget.STDOUT), "wrap");
         panel.add(typeList.getButton(OutputTarget.STDERR), "wrap");
         panel.add(typeList.getButton(OutputTarget.FILE), "wrap");
         panel.add(ButtonFactory.createFieldPanel(fileField, browseButton), "growx, split 2, gapleft " + gapLeft);
-        panel.add(new HintLabel(Messages.getMessage("triggers.output.file", "The file will be saved relative to the " +
+        panel.add(new HintLabel(FrontendMessages.getText("triggers.output.file", "The file will be saved relative to the " +
                 "working directory of the profiled JVM on the machine where the profiled JVM is running."), new JComponent[]{fileField, browseButton}));
         return panel;
     }
@@ -118,7 +118,7 @@ public class OutputView extends ConfigPanel implements ActionListener {
         if (typeList.getSelected() == OutputTarget.FILE && file.length() == 0) {
             clearValidation();
             DialogUtil.showAlert(getOwnerWindow(),
-                    Messages.getMessage("enter.file.name.alert"), null, 2);
+                    FrontendMessages.getMessage("enter.file.name.alert"), null, 2);
             fileField.requestFocus();
             return false;
         }
@@ -151,7 +151,7 @@ public class OutputView extends ConfigPanel implements ActionListener {
 
     private void chooseOutputFile() {
         FileChooser chooser = FileChooser.create().parent(getOwnerWindow()).currentDirectory(lastDirectory)
-                .fileAccessMode(FileAccessMode.SAVE).title(com.zendeno.frontend.Messages.getMessage("choose.output.file.title"));
+                .fileAccessMode(FileAccessMode.SAVE).title(com.zendeno.frontend.FrontendMessages.getMessage("choose.output.file.title"));
         if (chooser.select()) {
             File selectedFile = chooser.getSelectedFile();
             // Remembers the parent folder, not the file, as the next starting directory.

@@ -13,7 +13,7 @@ import com.zendeno.config.trigger.Trigger;
 import com.zendeno.config.trigger.TriggerKind;
 import com.zendeno.config.trigger.TriggerSet;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.probe.editor.ProbeEditorBase;
 import com.zendeno.frontend.tags.probe.editor.ProbeListBase;
 import com.zendeno.frontend.tags.triggers.actions.DisableAction;
@@ -95,22 +95,22 @@ public class TriggerListEditor extends ProbeListBase {
 
     @Override
     protected String getEditDescription() {
-        return Messages.getMessage("edit.trigger.description");
+        return FrontendMessages.getMessage("edit.trigger.description");
     }
 
     @Override
     protected String getAddActionName() {
-        return Messages.getMessage("add.trigger.action");
+        return FrontendMessages.getMessage("add.trigger.action");
     }
 
     @Override
     protected String getAddDescription() {
-        return Messages.getMessage("add.trigger.description");
+        return FrontendMessages.getMessage("add.trigger.description");
     }
 
     @Override
     protected String getDeleteMessage(int count) {
-        return Messages.getMessage("delete.triggers.message", count);
+        return FrontendMessages.getMessage("delete.triggers.message", count);
     }
 
     @Override
@@ -165,12 +165,12 @@ public class TriggerListEditor extends ProbeListBase {
 
     @Override
     protected String getAddSetDescription() {
-        return Messages.getMessage("add.trigger.set.description");
+        return FrontendMessages.getMessage("add.trigger.set.description");
     }
 
     @Override
     protected String getSaveSetDescription() {
-        return Messages.getMessage("save.trigger.set.description");
+        return FrontendMessages.getMessage("save.trigger.set.description");
     }
 
     @Override

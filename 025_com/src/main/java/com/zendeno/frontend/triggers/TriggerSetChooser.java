@@ -1,11 +1,11 @@
 package com.zendeno.frontend.triggers;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.SetRepository;
 import com.welneria.framework.sets.SetAction;
 import com.welneria.framework.sets.SetManager;
 import com.zendeno.config.trigger.TriggerSet;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.TagIcons;
 
 import javax.swing.Icon;
@@ -27,7 +27,7 @@ public class TriggerSetChooser extends SetManager<TriggerSet> {
 
     @Override
     protected String getDeleteSetsMessage(int count) {
-        return Messages.getMessage("delete.trigger.sets.alert", count);
+        return FrontendMessages.getMessage("delete.trigger.sets.alert", count);
     }
 
     @Override
@@ -37,52 +37,52 @@ public class TriggerSetChooser extends SetManager<TriggerSet> {
 
     @Override
     protected String getNameExistsMessage() {
-        return Messages.getMessage("trigger.name.exists.alert");
+        return FrontendMessages.getMessage("trigger.name.exists.alert");
     }
 
     @Override
     protected String getShowTitle() {
-        return Messages.getMessage("show.trigger.sets.title");
+        return FrontendMessages.getMessage("show.trigger.sets.title");
     }
 
     @Override
     protected String getAddTitle() {
-        return Messages.getMessage("add.trigger.set.title");
+        return FrontendMessages.getMessage("add.trigger.set.title");
     }
 
     @Override
     protected String getSaveTitle() {
-        return Messages.getMessage("save.trigger.set.title");
+        return FrontendMessages.getMessage("save.trigger.set.title");
     }
 
     @Override
     public String getAddActionName() {
-        return Messages.getMessage("add.trigger.set.action");
+        return FrontendMessages.getMessage("add.trigger.set.action");
     }
 
     @Override
     public String getChooserDescription() {
-        return Messages.getMessage("add.trigger.set.chooser.description");
+        return FrontendMessages.getMessage("add.trigger.set.chooser.description");
     }
 
     @Override
     public String getRenameDescription() {
-        return Messages.getMessage("rename.trigger.set.description");
+        return FrontendMessages.getMessage("rename.trigger.set.description");
     }
 
     @Override
     public String getHeaderLabel() {
-        return Messages.getMessage("trigger.set.input.header.label");
+        return FrontendMessages.getMessage("trigger.set.input.header.label");
     }
 
     @Override
     public String getInputTitle() {
-        return Messages.getMessage("trigger.set.input.title");
+        return FrontendMessages.getMessage("trigger.set.input.title");
     }
 
     @Override
     protected String getActionLabel(SetAction action) {
-        return action == SetAction.OPEN ? GuiMessages.getMessage("add.action") :
+        return action == SetAction.OPEN ? Messages.getString("add.action") :
                 super.getActionLabel(action);
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.triggers;
 
 import com.zendeno.config.trigger.TriggerConfig;
 import com.zendeno.frontend.tags.ConfigPanel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 
 import javax.swing.JLabel;
@@ -14,7 +14,7 @@ import net.miginfocom.swing.MigLayout;
  * trigger config.
  */
 public class TriggersView extends ConfigPanel {
-    public static final String TITLE = Messages.getMessage("triggers.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("triggers.view.title");
 
     private TriggerListEditor triggerEditor;
 
@@ -38,7 +38,7 @@ public class TriggersView extends ConfigPanel {
         // The label row keeps its preferred height and the editor row takes the rest of the space.
         setLayout(new MigLayout("fill, insets 0", "[fill]", "[pref]rel[grow,fill]"));
 
-        add(new JLabel(Messages.getMessage("defined.triggers.label")), "wrap");
+        add(new JLabel(FrontendMessages.getMessage("defined.triggers.label")), "wrap");
         add(triggerEditor);
     }
 

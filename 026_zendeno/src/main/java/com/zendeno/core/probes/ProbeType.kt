@@ -5,7 +5,7 @@ import com.zendeno.agent.ProbeCategory
 import com.zendeno.agent.probe.MetaDataProvider
 import com.zendeno.agent.probe.ProbeDescriptor
 import com.zendeno.agent.probe.events.ProbeSample
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 import com.zendeno.resources.ResourceStrings
 
 /**
@@ -21,10 +21,10 @@ enum class ProbeType(
         private val probeClass: Class<out MetaDataProvider>,
         val handler: ((ProbeSample, IntArray) -> Unit)?) : Identifiable {
 
-    SOCKET("Socket", ResourceStrings.getString("probe.sockets"), Messages.getString("jfr.sockets.description"), "probe_sockets.svg", ProbeCategory.SOCKET, SocketProbe::class.java, SocketHandler),
-    FILE("File", ResourceStrings.getString("probe.files"), Messages.getString("jfr.files.description"), "probe_files.svg", ProbeCategory.FILE, FileProbe::class.java, FileHandler),
-    CLASS("Class", Messages.getString("jfr.classes"), Messages.getString("jfr.classes.description"), "probe_class_loaders.svg", ProbeCategory.CLASS_LOADER, ClassProbe::class.java, ClassHandler),
-    EXCEPTION("Exception", ResourceStrings.getString("probe.exceptions"), Messages.getString("jfr.exceptions.description"), "probe_exceptions.svg", ProbeCategory.EXCEPTIONS, ExceptionProbe::class.java, null);
+    SOCKET("Socket", ResourceStrings.getString("probe.sockets"), CoreMessages.getString("jfr.sockets.description"), "probe_sockets.svg", ProbeCategory.SOCKET, SocketProbe::class.java, SocketHandler),
+    FILE("File", ResourceStrings.getString("probe.files"), CoreMessages.getString("jfr.files.description"), "probe_files.svg", ProbeCategory.FILE, FileProbe::class.java, FileHandler),
+    CLASS("Class", CoreMessages.getString("jfr.classes"), CoreMessages.getString("jfr.classes.description"), "probe_class_loaders.svg", ProbeCategory.CLASS_LOADER, ClassProbe::class.java, ClassHandler),
+    EXCEPTION("Exception", ResourceStrings.getString("probe.exceptions"), CoreMessages.getString("jfr.exceptions.description"), "probe_exceptions.svg", ProbeCategory.EXCEPTIONS, ExceptionProbe::class.java, null);
 
     // Ids are one-based
     override fun getId(): Int = ordinal + 1

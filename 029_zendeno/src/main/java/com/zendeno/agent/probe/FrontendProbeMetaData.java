@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.ProbeType;
-import com.zendeno.agent.common.collections.IntHashMap;
-import com.zendeno.agent.common.collections.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 
@@ -49,7 +49,7 @@ public class FrontendProbeMetaData extends ProbeMetaData implements Comparable {
 		return resolvedName;
 	}
 
-	private IntMap2<TelemetryDescriptor> telemetries;
+	private Int2ObjectMap<TelemetryDescriptor> telemetries;
 	private String probeName;
 	private int payloadType;
 	private boolean extendedMetaDataAvailable;
@@ -98,7 +98,7 @@ public class FrontendProbeMetaData extends ProbeMetaData implements Comparable {
 		// counts only descriptors whose type is non-zero. For example, types [1, 0, 2] map index 0
 		// to the first and index 1 to the third.
 		if (telemetries == null) {
-			telemetries = new IntHashMap<>();
+			telemetries = new Int2ObjectOpenHashMap<>();
 			int i = 0;
 			for (TelemetryDescriptor descriptor : getTelemetries()) {
 				if (descriptor.getType() != 0) {

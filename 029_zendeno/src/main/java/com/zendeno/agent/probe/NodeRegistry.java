@@ -1,8 +1,7 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.common.collections.IntHashMap;
-import com.zendeno.agent.common.collections.IntMap2;
-
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 /**
  * Resolves node ids to descriptors, optionally with a pool of extra strings.
  */
@@ -21,7 +20,7 @@ public interface NodeRegistry {
 	}
 
 	class NodeRegistryImpl implements NodeRegistry {
-		protected IntMap2<ProbeDescriptor> nodes = new IntHashMap<>();
+		protected Int2ObjectMap<ProbeDescriptor> nodes = new Int2ObjectOpenHashMap<>();
 
 		@Override
 		public ProbeDescriptor getNode(int nodeId) {
@@ -51,14 +50,14 @@ public interface NodeRegistry {
 	 */
 	class AdditionalDataRegistry implements NodeRegistry {
 		private final NodeRegistry delegate;
-		private IntHashMap<String> additionalData = new IntHashMap<>();
+		private Int2ObjectOpenHashMap<String> additionalData = new Int2ObjectOpenHashMap<>();
 
 		public AdditionalDataRegistry(NodeRegistry nodeRegistry) {
 			this.delegate = nodeRegistry;
 		}
 
 		public void clearAdditionalData() {
-			additionalData = new IntHashMap<>();
+			additionalData = new Int2ObjectOpenHashMap<>();
 		}
 
 		public void putAdditionalData(int index, String data) {

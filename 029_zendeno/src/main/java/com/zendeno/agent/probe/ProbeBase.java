@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.common.data.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.recording.ProbeEvents;
 import com.zendeno.agent.probe.recording.ProbeRecorder;
@@ -115,7 +115,7 @@ public abstract class ProbeBase implements MetaDataProvider {
 	/**
 	 * Returning null means this probe has no special data.
 	 */
-	public SpecialDataIo loadSpecial(DataInput dataInput, IdRemapper idRemapper, NodeRegistry nodeRegistry, int offset) throws IOException {
+	public SpecialDataIo loadSpecial(DataInput dataInput, Long2LongMap idRemapper, NodeRegistry nodeRegistry, int offset) throws IOException {
 		return null;
 	}
 
@@ -144,7 +144,7 @@ public abstract class ProbeBase implements MetaDataProvider {
 	 * Reads and writes the extra per-probe data that loadSpecial hands out.
 	 */
 	public interface SpecialDataIo {
-		void readSpecial(DataInput dataInput, IdRemapper idRemapper, NodeRegistry nodeRegistry, int offset) throws IOException;
+		void readSpecial(DataInput dataInput, Long2LongMap idRemapper, NodeRegistry nodeRegistry, int offset) throws IOException;
 
 		void writeSpecial(DataOutputStream out, ProbeEvents.EventConsumer eventConsumer, ProbeStructure recordable, ProbeStore probeStore, long ignoreBefore) throws IOException;
 

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.common.collections.IntIntHashMap;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.agent.common.collections.IntMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.common.iteration.IndexIterator;
 
 import java.io.DataInput;
@@ -162,7 +162,7 @@ public class ProbeBitmap
         IndexIterator entryIterator= bitsByProbe.entries().iterator();
         while( entryIterator.hasNext() )
         {
-            IntMap.Entry entry= (IntMap.Entry) entryIterator.next();
+            Int2ObjectMap.Entry entry= (Int2ObjectMap.Entry) entryIterator.next();
             out.writeBoolean( true );
             out.writeInt( entry.getKey() );
             out.writeInt( entry.getValue() );

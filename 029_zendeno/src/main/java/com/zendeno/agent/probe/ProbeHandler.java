@@ -8,7 +8,7 @@ import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.NativeAgentMethods;
 import com.zendeno.agent.SplitDispatcher;
 import com.zendeno.agent.ThreadSupportProvider;
-import com.zendeno.agent.collections.ints.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 import com.zendeno.agent.complexity.ComplexityConfigSet;
@@ -683,7 +683,7 @@ public class ProbeHandler
       {
         while (din.readBoolean())
         {
-          String name = ProbeConfiguration.normalizeName(din.readUTF());
+          String name = Probe3.normalizeName(din.readUTF());
           int index = din.readInt();
           ProbeMetaData md = null;
           if (din.readBoolean())
@@ -1328,7 +1328,7 @@ public class ProbeHandler
     {
       saveOut = new DataOutputStream(new BufferedFileStream(new FileOutputStream(JavaVersion.decodeNative(nativeTempFileName))));
       usedSaveDescriptorCollector = new ProbeStore();
-      RecordingSession collectorData = new RecordingSession(new IntHashSet());
+      RecordingSession collectorData = new RecordingSession(new IntOpenHashSet());
       List<EventRecorder.FullFlushResult> fullFlushResults = saveProbeData(saveOut, collectorData, usedSaveDescriptorCollector, eventPlatforms, unused, dataOnly);
       result = new Object[2 + 5 * fullFlushResults.size()];
       addCallTreeCollectorData(result, collectorData);
@@ -1595,7 +1595,7 @@ public class ProbeHandler
             String probeName = element.getStringAttribute("name");
             if (probeName != null)
             {
-              String normalizedName = ProbeConfiguration.normalizeName(probeName);
+              String normalizedName = Probe3.normalizeName(probeName);
               ProbeContext context = javaCollector.getProbeContext(normalizedName);
               if (context != null)
               {

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.agent.shared.collections.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.config.ProfileConfig;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.ThreadRecord;
@@ -119,7 +119,7 @@ public abstract class AbstractAnalysis extends LoadConnection {
 	/**
 	 * Every class known to the registry, keyed by id.
 	 */
-	public LongMap<ClassRecord> getEntries() {
+	public Long2ObjectMap<ClassRecord> getEntries() {
 		return getClassRegistry().getClassesById();
 	}
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.core.config.ProfileConfig;
-import com.zendeno.core.engine.AnalysisResult;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.ThreadRecord;
@@ -28,7 +28,7 @@ public class HprofAnalysis extends AbstractAnalysis {
 
 	@Override
 	public long getRecordingEndTime() {
-		AnalysisResult result = awaitResult();
+		AbstractHeapAnalysis result = awaitResult();
 
 		if (result instanceof HprofHeapAnalysis) {
 			// Divides the snapshot timestamp by 1000, for example 5 000 000 becomes 5 000.
@@ -40,7 +40,7 @@ public class HprofAnalysis extends AbstractAnalysis {
 
 	@Override
 	public boolean hasExtendedData() {
-		AnalysisResult result = awaitResult();
+		AbstractHeapAnalysis result = awaitResult();
 
 		if (result instanceof HprofHeapAnalysis) {
 			return ((HprofHeapAnalysis) result).hasExtendedData();

@@ -2,8 +2,8 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.probe.ProbeKind;
 import com.zendeno.agent.probe.data.ProbeDataSource;
-import com.zendeno.agent.shared.collections.LongHashMap;
-import com.zendeno.agent.shared.collections.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.config.JfrSink;
 import com.zendeno.core.config.ProfileConfig;
 import com.zendeno.core.heap2.ClassRecord;
@@ -32,7 +32,7 @@ import java.util.EnumSet;
  */
 public class JfrAnalysis extends AbstractAnalysis {
 	private ProbeSession2 jfrFile;
-	private LongMap<String> stringLookup = new LongHashMap<>();
+	private Long2ObjectMap<String> stringLookup = new Long2ObjectOpenHashMap<>();
 
 	public JfrAnalysis(EventSink listener, File snapshotFile, RunOptions runOptions, SessionWriter session,
 			File sources, String sessionName, ProfileConfig profileSettings, File mappingFile) {
@@ -43,7 +43,7 @@ public class JfrAnalysis extends AbstractAnalysis {
 	/**
 	 * Installing a string table also switches capabilities to the variant built with true.
 	 */
-	public void setStringLookup(LongMap<String> lookup) {
+	public void setStringLookup(Long2ObjectMap<String> lookup) {
 		stringLookup = lookup;
 		capabilities = new Capabilities.FlightRecorderCapabilities(true);
 	}

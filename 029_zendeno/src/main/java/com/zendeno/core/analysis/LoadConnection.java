@@ -2,8 +2,8 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.ProbeDescriptor;
-import com.zendeno.agent.util.maps.IdRemapper;
-import com.zendeno.agent.util.maps.LongHashMap;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import com.zendeno.core.archive.Archive;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.comm.ProductKind;
@@ -15,7 +15,6 @@ import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.AnalysisResult;
 import com.zendeno.core.heap2.MethodDesc;
 import com.zendeno.core.session.SessionSource;
 import com.zendeno.core.session.SessionWriter;
@@ -49,7 +48,7 @@ public class LoadConnection extends SocketConnection {
    protected SnapshotTask loader;
    protected SessionWriter dataStore;
    protected int protocolVersion;
-   private IdRemapper nameMap;
+   private Long2LongMap nameMap;
    private ArrayBlockingQueue<PendingError> pendingErrors;
    private FrontendDataReader.LoadInfo loadInfo;
    private boolean instrumentationDisabled;
@@ -169,7 +168,7 @@ public class LoadConnection extends SocketConnection {
    protected void remapMethodIds(MethodDescRegistry registry) {
       // Runs once: the map is cleared afterwards, so later calls leave the registry unchanged.
       if(this.nameMap != null) {
-         final LongHashMap map = new LongHashMap();
+         final Long2ObjectOpenHashMap map = new Long2ObjectOpenHashMap();
          registry.forEachMethodDesc(new MethodDescRegistry.MethodVisitor() {
             public void visit(MethodDesc desc) {
                if(desc != null && desc.getSignature() != null) {
@@ -199,7 +198,7 @@ public class LoadConnection extends SocketConnection {
    }
 
    @Override
-   protected AnalysisResult awaitResult() {
+   protected AbstractHeapAnalysis awaitResult() {
       synchronized(this.lock) {
          // Waits only if no result exists yet; setHeapAnalysis notifies under the same lock. A
          // single wait with no loop means a spurious wake-up or an interrupt can return a null

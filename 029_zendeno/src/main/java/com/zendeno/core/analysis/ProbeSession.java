@@ -20,7 +20,7 @@ import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeStructure;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.util.collections.IntLongMap;
-import com.zendeno.agent.util.maps.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.comm.analysis.store.DataSet;
 import com.zendeno.core.heap2.ProbedObject;
 
@@ -69,7 +69,7 @@ public class ProbeSession extends EventRecorder {
     * Reads fields in the exact order they were written; every protocolVersion check must match the
     * writer, or all later reads shift.
     */
-   public EventDescriptor readSession(DataInput in, IdRemapper remapper, LoadConnection connection, int protocolVersion) throws IOException {
+   public EventDescriptor readSession(DataInput in, Long2LongMap remapper, LoadConnection connection, int protocolVersion) throws IOException {
       EventDescriptor descriptor = new EventDescriptor(in, protocolVersion);
       if(protocolVersion >= 69) {
          // Two booleans and one long in version 69 and later are read only to keep the stream

@@ -3,7 +3,7 @@ package com.zendeno.core.analysis;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.io.ReaderUtil;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.heap.HeapFactory;
 import com.zendeno.core.config.CommandType;
@@ -130,7 +130,7 @@ public class RemoteSession extends SocketConnection {
         // Adds the cause only when it differs from the exception itself, so a self-cause is not
         // printed twice.
         if (e.getCause() != null && e.getCause() != e) {
-            s += "\n" + Messages.format("caused.by.0", e.getCause().getClass().getSimpleName()) + " " +
+            s += "\n" + CoreMessages.getString("caused.by.0", e.getCause().getClass().getSimpleName()) + " " +
                     e.getCause().getMessage();
         }
         return s;

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.welneria.framework.net.PortFinder;
+import com.welneria.framework.listener.PortFinder;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 

@@ -1,9 +1,9 @@
 package com.zendeno.core.backref;
 
-import com.zendeno.agent.collections.ints.IntHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.collections.ints.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.collections.iterators.IndexIterator;
 import com.zendeno.agent.util.BufferedFileStream;
@@ -34,7 +34,7 @@ import java.io.IOException;
 public class BackRefIndex {
     private AbstractHeapAnalysis session;
     private BlockStore blockStore;
-    private IntHashMap<IntSet> lists;
+    private Int2ObjectOpenHashMap<IntSet> lists;
 
     /**
      * Threshold at which an in-memory list is moved into a block-store collection.
@@ -48,7 +48,7 @@ public class BackRefIndex {
     public BackRefIndex(AbstractHeapAnalysis session) throws IOException {
         this.session = session;
 
-        lists = new IntHashMap<>();
+        lists = new Int2ObjectOpenHashMap<>();
 
         File analysisDir = session.getAnalysisDir();
 
@@ -287,7 +287,7 @@ public class BackRefIndex {
 
         for (IndexIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
             @SuppressWarnings("unchecked")
-            IntMap2.IndexEntry<IntSet> entry = (IntMap2.IndexEntry<IntSet>) iterator.next();
+            Int2ObjectMap.IndexEntry<IntSet> entry = (Int2ObjectMap.IndexEntry<IntSet>) iterator.next();
             os.writeInt(entry.getKey());
             if (entry.getValue() instanceof FileIntCollection) {
                 os.writeBoolean(true);
@@ -371,7 +371,7 @@ public class BackRefIndex {
             session.reportProgress(ProgressState.PURGING_INDEX, 70L + index++ * 30L / lists.size());
 
             @SuppressWarnings("unchecked")
-            IntMap2.IndexEntry<IntSet> indexEntry = (IntMap2.IndexEntry<IntSet>) iterator.next();
+            Int2ObjectMap.IndexEntry<IntSet> indexEntry = (Int2ObjectMap.IndexEntry<IntSet>) iterator.next();
             IntSet list = indexEntry.getValue();
 
             if (list instanceof FileIntCollection) {

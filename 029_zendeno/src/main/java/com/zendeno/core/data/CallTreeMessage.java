@@ -22,7 +22,7 @@ public class CallTreeMessage extends ProfiledNodeData {
     public PayloadTreeNode getCallTree()
     {
         // The cast assumes the received tree root is a PayloadTreeNode.
-        return (PayloadTreeNode) getTree();
+        return (PayloadTreeNode) getNode();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.longs.LongHashMap;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfileSerializable;
@@ -22,9 +22,9 @@ public class ClassRegistry implements ProfileSerializable, ClassLookup {
 	/**
 	 * Every read record is indexed by id; only records with a non-zero address also go by address.
 	 */
-	private final LongMap<ClassRecord> classesById = new LongHashMap<>();
+	private final Long2ObjectMap<ClassRecord> classesById = new Long2ObjectOpenHashMap<>();
 
-	private final LongMap<ClassRecord> classesByAddress = new LongHashMap<>();
+	private final Long2ObjectMap<ClassRecord> classesByAddress = new Long2ObjectOpenHashMap<>();
 
 	/**
 	 * Ids seen more than once while reading; the later record replaces the earlier one.
@@ -133,7 +133,7 @@ public class ClassRegistry implements ProfileSerializable, ClassLookup {
 		}
 	}
 
-	public LongMap<ClassRecord> getClassesById() {
+	public Long2ObjectMap<ClassRecord> getClassesById() {
 		return classesById;
 	}
 

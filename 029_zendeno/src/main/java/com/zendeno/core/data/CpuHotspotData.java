@@ -30,7 +30,7 @@ public class CpuHotspotData extends ProfiledNodeData implements CpuHotspots {
 
 
     public CallTreeNode2 getRootNode() {
-        return getTree();
+        return getNode();
     }
 
 

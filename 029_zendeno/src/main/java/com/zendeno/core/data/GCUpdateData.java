@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.ints.IntHashMap;
-import com.zendeno.agent.collections.ints.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.gc.GcRefCodec;
 import com.zendeno.agent.gc.messages.CollectionInfo;
@@ -25,13 +25,13 @@ public class GCUpdateData extends ProfilingData {
 
     private final static long[] EMPTY_ARRAY = new long[0];
 
-    private final IntMap2<GarbageCollection> collections = new IntHashMap<GarbageCollection>();
+    private final Int2ObjectMap<GarbageCollection> collections = new Int2ObjectOpenHashMap<GarbageCollection>();
 
     /**
      * Copies of the collections touched by this update. Entries here are merged into collections
      * once read completes.
      */
-    private final IntMap2<GarbageCollection> newCollections = new IntHashMap<GarbageCollection>();
+    private final Int2ObjectMap<GarbageCollection> newCollections = new Int2ObjectOpenHashMap<GarbageCollection>();
 
     /**
      * Every collection seen across updates, keyed by its ID; a reset in read clears it.

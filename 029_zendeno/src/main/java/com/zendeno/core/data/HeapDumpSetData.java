@@ -4,7 +4,7 @@ import com.zendeno.agent.collections.longs.LongHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.comm.AnalysisError;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassRecord;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class HeapDumpSetData extends ProfilingData {
     /**
      * A null source leaves every field at its default, with deep and retained size at -1.
      */
-    public HeapDumpSetData(ObjectGroup source) {
+    public HeapDumpSetData(DataPool source) {
         if (source != null) {
             copyFrom(source);
         }
@@ -71,7 +71,7 @@ public class HeapDumpSetData extends ProfilingData {
     }
 
 
-    public HeapDumpSetData(ObjectGroup source, AnalysisError existingAnalysisError, File analysisBackupFile, String analysisName) {
+    public HeapDumpSetData(DataPool source, AnalysisError existingAnalysisError, File analysisBackupFile, String analysisName) {
         this(source);
         this.existingAnalysisError = existingAnalysisError;
         this.analysisBackupFile = analysisBackupFile;
@@ -83,7 +83,7 @@ public class HeapDumpSetData extends ProfilingData {
      * Copies only the group's counts and sizes. Deep size, retained size and allocation IDs are
      * not copied.
      */
-    public void copyFrom(ObjectGroup source) {
+    public void copyFrom(DataPool source) {
         setNumber = source.getSetNumber();
         instanceCount = source.getInstanceCount();
         instanceSize = source.getInstanceSize();

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.ints.IntHashMap;
-import com.zendeno.agent.collections.ints.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.ClassRecord;
@@ -20,13 +20,13 @@ public class HeapItemData extends ProfilingData {
     /**
      * The values per item ID.
      */
-    private final IntMap2<List<Object>> itemsById;
+    private final Int2ObjectMap<List<Object>> itemsById;
 
     private final ClassRegistry classDescs;
 
 
     public HeapItemData(ClassRegistry classDescs) {
-        itemsById = new IntHashMap<List<Object>>();
+        itemsById = new Int2ObjectOpenHashMap<List<Object>>();
         this.classDescs = classDescs;
     }
 
@@ -86,7 +86,7 @@ public class HeapItemData extends ProfilingData {
     }
 
 
-    public IntMap2<List<Object>> getItemsById() {
+    public Int2ObjectMap<List<Object>> getItemsById() {
         return itemsById;
     }
 }

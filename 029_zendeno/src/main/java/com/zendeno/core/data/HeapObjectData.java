@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.ints.IntHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.heap2.CallTreeNode2;
 
@@ -12,9 +12,9 @@ import java.io.IOException;
  */
 public class HeapObjectData extends ProfilingData {
 
-	private final IntHashMap<CallTreeNode2> objects = new IntHashMap<>();
+	private final Int2ObjectOpenHashMap<CallTreeNode2> objects = new Int2ObjectOpenHashMap<>();
 
-	public IntHashMap<CallTreeNode2> getObjects() {
+	public Int2ObjectOpenHashMap<CallTreeNode2> getObjects() {
 		return objects;
 	}
 

@@ -1,8 +1,8 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.longs.LongHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongIterator;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.ProfileSettings;
@@ -111,7 +111,7 @@ public class IgnoreRules {
     private boolean recursive;
     private List<ClassFilterType.FilterRule> classRules;
     private List<MethodInfo> methodInfos;
-    private LongMap<String> nameIndex;
+    private Long2ObjectMap<String> nameIndex;
     private Set<IgnoredMethod> ignoredMethodSet;
 
 
@@ -146,7 +146,7 @@ public class IgnoreRules {
         while (in.readBoolean()) {
             methodInfos.add(new MethodInfo(in));
         }
-        nameIndex = new LongHashMap<>();
+        nameIndex = new Long2ObjectOpenHashMap<>();
         int nameCount = in.readInt();
         for (int i = 0; i < nameCount; i++) {
             long id = in.readId();

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.primitives.LongHashMap;
-import com.zendeno.agent.collections.primitives.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.ProfileSerializable;
@@ -21,10 +21,10 @@ import java.util.function.Predicate;
  */
 public class MethodDescRegistry implements ProfileSerializable, DescLookup {
 
-    private final LongMap<FrameRef> methodDescsById = new LongHashMap<FrameRef>();
-    private LongMap<FrameRef> overrideMap;
+    private final Long2ObjectMap<FrameRef> methodDescsById = new Long2ObjectOpenHashMap<FrameRef>();
+    private Long2ObjectMap<FrameRef> overrideMap;
     private final List<FrameRef> pendingMethodDescs = new ArrayList<FrameRef>();
-    private final LongMap<ExecutionSiteDescriptor> classDescsById = new LongHashMap<ExecutionSiteDescriptor>();
+    private final Long2ObjectMap<ExecutionSiteDescriptor> classDescsById = new Long2ObjectOpenHashMap<ExecutionSiteDescriptor>();
     private final Object lock;
 
     public MethodDescRegistry(ClassRegistry classRegister)
@@ -54,7 +54,7 @@ public class MethodDescRegistry implements ProfileSerializable, DescLookup {
     {
         synchronized (lock) {
             // Lookups use the override map when one is set, and otherwise the regular map.
-            LongMap<FrameRef> map = overrideMap;
+            Long2ObjectMap<FrameRef> map = overrideMap;
             if (map == null) {
                 map = methodDescsById;
             }
@@ -89,7 +89,7 @@ public class MethodDescRegistry implements ProfileSerializable, DescLookup {
         return null;
     }
 
-    public void setOverrideMap(LongMap<FrameRef> overrideMap)
+    public void setOverrideMap(Long2ObjectMap<FrameRef> overrideMap)
     {
         this.overrideMap = overrideMap;
     }

@@ -41,7 +41,7 @@ public abstract class NodeData extends ProfilingData {
 		// The node is created even when no tree follows, so getNode() is non-null after read.
 		boolean hasCallTree = dr.readByte() == 1;
 		if (hasCallTree) {
-			node.readFrom(dr, connection);
+			node.readChildren(dr, connection);
 		}
 		// Synchronous data carries probe descriptors after the tree.
 		if (isSynchronous()) {

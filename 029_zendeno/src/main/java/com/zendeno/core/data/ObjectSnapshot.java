@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.common.ids.HistogramSink;
-import com.zendeno.agent.common.ids.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.common.ids.ThreadIdPredicate;
 import com.zendeno.agent.common.ids.ThreadIdSet;
 import com.zendeno.agent.io.DataReader;
@@ -222,7 +222,7 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
      * below that, a thread filter is built from the remapper. Below 37 there is no derived list,
      * and a cutoff of Long.MAX_VALUE makes later merges skip every time point.
      */
-    public void readFrom(final DataInput in, final IdRemapper remapper, final int proxyVersion) throws IOException {
+    public void readFrom(final DataInput in, final Long2LongMap remapper, final int proxyVersion) throws IOException {
         ThreadIdSet filter = null;
         if (proxyVersion >= 52) {
             this.context.read(new DataInputReader(in, 8), proxyVersion, remapper);
@@ -241,7 +241,7 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
         this.context.endRead();
     }
 
-    private void readObjectList(final DataInput in, final IdRemapper remapper, final ThreadIdPredicate filter, final int proxyVersion, final List<HeapObject2> result) throws IOException {
+    private void readObjectList(final DataInput in, final Long2LongMap remapper, final ThreadIdPredicate filter, final int proxyVersion, final List<HeapObject2> result) throws IOException {
         final int count = in.readInt();
         // Presizing only applies to an ArrayList, since setObjects can install any List.
         if (result instanceof ArrayList) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.common.collections.IntHashMap;
-import com.zendeno.agent.common.collections.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.core.analysis.BaseConnection;
@@ -17,14 +17,14 @@ import java.util.Collection;
  */
 public class ProbeSection extends ProfilingData {
     private final BaseConnection store;
-    private final IntMap2<Hotspot> entries;
+    private final Int2ObjectMap<Hotspot> entries;
     private boolean enabled;
 
     public ProbeSection(final BaseConnection store) {
-        this(store, new IntHashMap());
+        this(store, new Int2ObjectOpenHashMap());
     }
 
-    public ProbeSection(final BaseConnection store, final IntMap2<Hotspot> entries) {
+    public ProbeSection(final BaseConnection store, final Int2ObjectMap<Hotspot> entries) {
         this.entries = entries;
         this.store = store;
     }
@@ -35,7 +35,7 @@ public class ProbeSection extends ProfilingData {
         Hotspot entry;
         while (reader.readBoolean()) {
             entry = new Hotspot();
-            entry.read(reader, this.store, onlyTopFrames);
+            entry.readFrom(reader, this.store, onlyTopFrames);
             // Keyed by the primary count value, which getEntry also uses. A later hotspot with the
             // same key replaces the earlier one.
             this.entries.put(entry.getPrimaryCountValue(), entry);

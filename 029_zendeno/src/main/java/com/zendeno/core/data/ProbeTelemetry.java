@@ -1,9 +1,9 @@
 package com.zendeno.core.data;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
-import com.zendeno.agent.collections.ints.IntHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.collections.ints.IntMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 
@@ -31,7 +31,7 @@ public class ProbeTelemetry extends ProfilingData {
             this.indexData = indexData;
         }
 
-        private SingleProbeData(DataReader in, IntMap<TrackingInfo> trackingCache, IntList indexData) throws IOException {
+        private SingleProbeData(DataReader in, Int2ObjectMap<TrackingInfo> trackingCache, IntList indexData) throws IOException {
             this.name = in.readUTF();
             this.startIndex = in.readInt();
             this.data = readArrays(in);
@@ -83,7 +83,7 @@ public class ProbeTelemetry extends ProfilingData {
         private IntList[] data;
 
 
-        public TrackingData(DataReader in, IntMap<TrackingInfo> trackingCache) throws IOException {
+        public TrackingData(DataReader in, Int2ObjectMap<TrackingInfo> trackingCache) throws IOException {
             int infoId = in.readInt();
             if (in.readBoolean()) {
                 trackingInfo = new TrackingInfo();
@@ -120,15 +120,15 @@ public class ProbeTelemetry extends ProfilingData {
 
 
     private List<SingleProbeData> data;
-    private IntMap<TrackingInfo> trackingCache;
+    private Int2ObjectMap<TrackingInfo> trackingCache;
 
 
-    public ProbeTelemetry(IntHashMap<TrackingInfo> trackingCache) {
+    public ProbeTelemetry(Int2ObjectOpenHashMap<TrackingInfo> trackingCache) {
         this.trackingCache = trackingCache;
     }
 
     public ProbeTelemetry(List<SingleProbeData> data) {
-        this.trackingCache = new IntHashMap<>();
+        this.trackingCache = new Int2ObjectOpenHashMap<>();
         this.data = data;
     }
 

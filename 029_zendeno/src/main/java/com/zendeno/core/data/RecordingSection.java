@@ -4,7 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.welneria.framework.task.TaskHandler;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.event.ProbeEvent;
@@ -74,7 +74,7 @@ public class RecordingSection extends ProfilingData {
             final long highestIndex = reader.readLong();
             final long manualSampleHash = reader.readLong();
             final long flushCounter = reader.readLong();
-            final DataPool.NodeRegistryImpl probeObjectRegistry = new DataPool.NodeRegistryImpl();
+            final NodeRegistry.NodeRegistryImpl probeObjectRegistry = new NodeRegistry.NodeRegistryImpl();
             final List<ProbedObject> sideRequestObjects = new ArrayList<ProbedObject>();
             while (reader.readBoolean()) {
                 sideRequestObjects.add(new ProbedObject(reader, probeObjectRegistry, eventDescriptor, Integer.MAX_VALUE));

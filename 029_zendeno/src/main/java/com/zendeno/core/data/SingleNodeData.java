@@ -37,7 +37,7 @@ public class SingleNodeData extends ProfilingData {
 			} else {
 				node = new CallTreeNode2(0, (short) 0);
 			}
-			node.readFrom(dr, owner);
+			node.readChildren(dr, owner);
 		}
 
 		// Descriptors are read for synchronous data whether or not a tree was present.

@@ -1,18 +1,18 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.longs.LongHashMap;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.agent.io.DataReader;
 
 import java.io.IOException;
 
 public class StringTableData extends ProfilingData {
 
-    private LongMap<String> strings;
+    private Long2ObjectMap<String> strings;
 
 
     public StringTableData() {
-        strings = new LongHashMap<String>();
+        strings = new Long2ObjectOpenHashMap<String>();
     }
 
 
@@ -27,7 +27,7 @@ public class StringTableData extends ProfilingData {
     }
 
 
-    public LongMap<String> getStrings() {
+    public Long2ObjectMap<String> getStrings() {
         return strings;
     }
 

@@ -35,7 +35,7 @@ public class TimedCallTreeMessage extends ProfiledNodeData {
 
     public PayloadTreeNode getCallTree()
     {
-        return (PayloadTreeNode) getTree();
+        return (PayloadTreeNode) getNode();
     }
 
     public long getVmStartTime()

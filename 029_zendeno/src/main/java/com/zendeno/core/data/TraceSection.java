@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.welneria.framework.task.TaskHandler;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.event.DurationProbeEvent;
@@ -80,8 +80,8 @@ public class TraceSection extends ProfilingData {
             // The session is opened with offset as its last argument, while highestIndex goes to
             // finishTrace.
             final RecordingSession session = this.store.getRecordingManager().openSession(this.name, eventDescriptor, recordingProbe, offset);
-            final DataPool.NodeRegistryImpl probeObjectRegistry = new DataPool.NodeRegistryImpl();
-            final DataPool.AdditionalDataRegistry additionalDataRegistry = new DataPool.AdditionalDataRegistry(probeObjectRegistry);
+            final NodeRegistry.NodeRegistryImpl probeObjectRegistry = new NodeRegistry.NodeRegistryImpl();
+            final NodeRegistry.AdditionalDataRegistry additionalDataRegistry = new NodeRegistry.AdditionalDataRegistry(probeObjectRegistry);
             final List<ProbeEvent> probeEvents = new ArrayList<ProbeEvent>();
             byte eventType;
             // 0 ends the stream, 1 is an event, 103 registers an additional value, 104 resets the registry

@@ -2,13 +2,13 @@ package com.zendeno.core.duplicate;
 
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.memory.IntStack;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.model.comm.messages.inspection.ReferenceScope;
+import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
@@ -37,8 +37,8 @@ public class BaseInspection {
      * Keeps group members for which matcher membership equals matches, so false selects the
      * complement; index -1 is skipped.
      */
-    protected ProfilingData collectObjects(ObjectGroup group, IntMatcher matcher, boolean matches, String message) throws IOException {
-        ObjectGroup result = heap.newGroup(false);
+    protected ProfilingData collectObjects(DataPool group, IntMatcher matcher, boolean matches, String message) throws IOException {
+        DataPool result = heap.newGroup(false);
         int total = group.getTotal();
         long progress = 0;
         IntIterator it = group.intIterator();
@@ -58,16 +58,16 @@ public class BaseInspection {
         return new HeapDumpSetData(result);
     }
 
-    static String emptyMessageForReferences(ReferenceScope scope, String label) {
+    static String emptyMessageForReferences(ReferencedObjectsType scope, String label) {
         return switch (scope) {
-            case DIRECT_ALL -> Messages.getString("heap.dump.set.empty.no.objects.directly.referenced.by.0", label);
-            case DIRECT_RETAINED -> Messages.getString("heap.dump.set.empty.no.objects.directly.retained.by.0", label);
-            case TRANSITIVE_RETAINED -> Messages.getString("heap.dump.set.empty.no.objects.retained.by.0", label);
+            case DIRECT_ALL -> CoreMessages.getString("heap.dump.set.empty.no.objects.directly.referenced.by.0", label);
+            case DIRECT_RETAINED -> CoreMessages.getString("heap.dump.set.empty.no.objects.directly.retained.by.0", label);
+            case TRANSITIVE_RETAINED -> CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.0", label);
         };
     }
 
     static String emptyMessageForAllRetained(String label) {
-        return Messages.getString("heap.dump.set.empty.all.objects.retained.by.0", label);
+        return CoreMessages.getString("heap.dump.set.empty.all.objects.retained.by.0", label);
     }
 
     /**
@@ -76,7 +76,7 @@ public class BaseInspection {
      */
     static String emptyMessageForUnreferenced(AbstractHeapAnalysis heap, boolean removeUnreferenced) {
         if (removeUnreferenced && !heap.isAllowedGc() && heap.isNestedMode()) {
-            return Messages.getString("heap.dump.set.empty.remove.unreferenced.not.selected.1");
+            return CoreMessages.getString("heap.dump.set.empty.remove.unreferenced.not.selected.1");
         }
         return null;
     }

@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -49,7 +49,7 @@ public class DuplicateArrayFinder
 		int minSize = request.getMinSize();
 
 		if (!analysis.isIncludeRetained() && typeReference != HeapItemType.OBJECT_ARRAY)
-			return new ErrorResult(Messages.getString("heap.dump.set.empty.primitive.data.not.available"));
+			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
 		// The checksum is taken over the serialized elements and the bytes themselves are
 		// discarded, so the first pass costs no memory per array.
@@ -195,11 +195,11 @@ public class DuplicateArrayFinder
 		}
 
 		if (result.getRows().isEmpty())
-			result.setMessage(Messages.getString("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", typeReference.getTypeName(), minSize));
+			result.setMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", typeReference.getTypeName(), minSize));
 		// More than 500 candidate groups means some groups were left out.
 		result.setTruncated(entries.size() > 500);
 		result.getRows().sort(ErrorResult.ROW_COMPARATOR);
-		result.addColumn(Messages.getString("duplicate.arrays.column"));
+		result.addColumn(CoreMessages.getString("duplicate.arrays.column"));
 		return result;
 	}
 

@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -44,7 +44,7 @@ public class DuplicateStringFinder
 	public ProfilingData findDuplicateStrings(DataPool pool, int minLength) throws IOException
 	{
 		if (!analysis.isIncludeRetained())
-			return new ErrorResult(Messages.getString("heap.dump.set.empty.primitive.data.not.available"));
+			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
 		int offsetIndex = analysis.getDataSetCache().getOffsetIndex();
 		int valueIndex = analysis.getDataSetCache().getValueIndex();
@@ -55,7 +55,7 @@ public class DuplicateStringFinder
 		// A value index of -1 means the String layout was not recognized, so no string can be
 		// read.
 		if (analysis.getDataSetCache().getValueIndex() == -1)
-			return new ErrorResult(Messages.getString("heap.dump.set.empty.did.not.recognize.string.class"));
+			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.did.not.recognize.string.class"));
 
 		ChecksumOutputStream faces = new ChecksumOutputStream(
 			new NullOutputStream(), new Adler32());
@@ -181,7 +181,7 @@ public class DuplicateStringFinder
 
 		ErrorResult result = new ErrorResult();
 		result.setColumns(new ErrorResult.Column[] {
-			new ErrorResult.Column(Messages.getString("total.size.column"), true)
+			new ErrorResult.Column(CoreMessages.getString("total.size.column"), true)
 		});
 		// The rows get a total size column, where total size is the description length times the
 		// number of instances.
@@ -241,7 +241,7 @@ public class DuplicateStringFinder
 
 
 		if (result.getRows().isEmpty())
-			result.setMessage(Messages.getString("heap.dump.set.empty.no.duplicate.strings"));
+			result.setMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.strings"));
 		result.setTruncated(entries.size() > 500);
 		// Rows are ordered by pool size times total size, descending; both values are cast to int
 		// before they are multiplied.
@@ -249,7 +249,7 @@ public class DuplicateStringFinder
 			(row1, row2) -> Integer.compare(row2.getPool().getPoolSize()*
 			(int)row2.getTotalSize(),row1.getPool().getPoolSize()*
 			(int)row1.getTotalSize()));
-		result.addColumns(Messages.getString("duplicate.string.column"), Messages.getString("string.length.column"), false);
+		result.addColumns(CoreMessages.getString("duplicate.string.column"), CoreMessages.getString("string.length.column"), false);
 		return result;
 	}
 

@@ -3,7 +3,7 @@ package com.zendeno.core.duplicate;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -86,9 +86,9 @@ public class HashMapCollisionFinder
 		}
 
 		if (collector.isEmpty())
-			return new ErrorResult(Messages.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", threshold));
+			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", threshold));
 		else
-			return collector.buildResult("enqueued", Messages.getString("hash.maps.column"));
+			return collector.buildResult("enqueued", CoreMessages.getString("hash.maps.column"));
 	}
 
 	/**

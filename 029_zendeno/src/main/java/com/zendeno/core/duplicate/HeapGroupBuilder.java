@@ -2,16 +2,16 @@ package com.zendeno.core.duplicate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.collections.iterators.IndexIterator;
-import com.zendeno.agent.collections.longs.LongHashMap;
-import com.zendeno.agent.collections.longs.LongMap;
-import com.zendeno.core.Messages;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.protocol.messages.inspection.ContainmentMode;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.heap2.ClassDump;
@@ -41,7 +41,7 @@ public class HeapGroupBuilder {
      * class loaders. Mode 0 uses every class. Other modes use included classes, then excluded
      * ones.
      */
-    public ProfilingData groupByClass(ObjectGroup objectGroup) {
+    public ProfilingData groupByClass(DataPool objectGroup) {
         Map<String, List<ClassDump>> groupMap = new HashMap<>();
 
         if (objectGroup.getMode() == 0) {
@@ -60,13 +60,13 @@ public class HeapGroupBuilder {
             }
         }
 
-        ErrorResult errorResult = new ErrorResult(Messages.get("heap.dump.set.empty.no.duplicate.classes"));
+        ErrorResult errorResult = new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.duplicate.classes"));
 
         for (Map.Entry<String, List<ClassDump>> entry : groupMap.entrySet()) {
             List<ClassDump> dumps = entry.getValue();
 
             if (dumps.size() > 1) {
-                ObjectGroup group = session.newGroup(false);
+                DataPool group = session.newGroup(false);
 
                 for (ClassDump dump : dumps) {
                     group.add(dump, (int) dump.getIndex());
@@ -85,7 +85,7 @@ public class HeapGroupBuilder {
             return i;
         });
 
-        return errorResult.withColumn(Messages.get("class.name.column"));
+        return errorResult.withColumn(CoreMessages.getString("class.name.column"));
     }
 
     private void addToClassGroup(Map<String, List<ClassDump>> groupMap, ClassRecord key, ClassDump classDump, boolean excluded) {
@@ -111,8 +111,8 @@ public class HeapGroupBuilder {
      * Only the first data set is scanned. An ldrId of -1 matches objects whose class has no loader
      * reference.
      */
-    public ObjectGroup filterByLoader(long loaderId) throws IOException {
-        ObjectGroup newGroup = session.newGroup(false);
+    public DataPool filterByLoader(long loaderId) throws IOException {
+        DataPool newGroup = session.newGroup(false);
 
         int progressCtr = 0;
         int size = session.getDataSetAt(0).size();
@@ -145,8 +145,8 @@ public class HeapGroupBuilder {
      * The CONTAINED mode groups by loader over all classes in mode 0, and over the excluded
      * classes otherwise. Every other mode uses the included classes.
      */
-    public ProfilingData groupByReference(ObjectGroup objectGroup, ContainmentMode mode) throws IOException {
-        LongHashMap<ObjectGroup> groupMap = new LongHashMap<>();
+    public ProfilingData groupByReference(DataPool objectGroup, ContainmentMode mode) throws IOException {
+        Long2ObjectOpenHashMap<DataPool> groupMap = new Long2ObjectOpenHashMap<>();
 
         if (mode == ContainmentMode.CONTAINED) {
             if (objectGroup.getMode() == 0) {
@@ -170,7 +170,7 @@ public class HeapGroupBuilder {
         return buildLoaderResult(groupMap);
     }
 
-    private void addToLoaderGroup(LongMap<ObjectGroup> groupMap, ClassRecord key, ClassDump classDump) {
+    private void addToLoaderGroup(Long2ObjectMap<DataPool> groupMap, ClassRecord key, ClassDump classDump) {
         if (classDump == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class HeapGroupBuilder {
             ldrId = classDump.getClassLoaderRef().getId();
         }
 
-        ObjectGroup group = groupMap.get(ldrId);
+        DataPool group = groupMap.get(ldrId);
         if (group == null) {
             group = session.newGroup(false);
             groupMap.put(ldrId, group);
@@ -189,8 +189,8 @@ public class HeapGroupBuilder {
         group.add((int) classDump.getIndex(), HeapItemType.CLASS, key, classDump.getShallowSize(), classDump.getRetainedSize(), classDump.isWithData());
     }
 
-    public ProfilingData groupByLoader(ObjectGroup group) throws IOException {
-        LongHashMap<ObjectGroup> groupMap = new LongHashMap<>();
+    public ProfilingData groupByLoader(DataPool group) throws IOException {
+        Long2ObjectOpenHashMap<DataPool> groupMap = new Long2ObjectOpenHashMap<>();
 
         int progressCtr = 0;
         int size = group.size();
@@ -210,7 +210,7 @@ public class HeapGroupBuilder {
                 }
             }
 
-            ObjectGroup ldrGroup = groupMap.get(ldrId);
+            DataPool ldrGroup = groupMap.get(ldrId);
             if (ldrGroup == null) {
                 ldrGroup = session.newGroup(false);
                 groupMap.put(ldrId, ldrGroup);
@@ -222,12 +222,12 @@ public class HeapGroupBuilder {
         return buildLoaderResult(groupMap);
     }
 
-    private ErrorResult buildLoaderResult(LongHashMap<ObjectGroup> groupMap) throws IOException {
+    private ErrorResult buildLoaderResult(Long2ObjectOpenHashMap<DataPool> groupMap) throws IOException {
         ErrorResult errorResult = new ErrorResult();
 
         for (IndexIterator iterator = groupMap.entrySet().iterator(); iterator.hasNext();) {
             @SuppressWarnings("unchecked")
-            LongMap.LongEntry<ObjectGroup> entry = (LongMap.LongEntry<ObjectGroup>) iterator.next();
+            Long2ObjectMap.LongEntry<DataPool> entry = (Long2ObjectMap.LongEntry<DataPool>) iterator.next();
             long ldrId = entry.getKey();
 
             // An ldrId of -1 means no loader reference and is shown under the default loader
@@ -248,15 +248,15 @@ public class HeapGroupBuilder {
 
         errorResult.getRows().sort((fst, snd) -> Integer.compare(snd.getGroup().getCount(), fst.getGroup().getCount()));
 
-        errorResult.setColumnName(Messages.get("class.loader.column"));
-        return errorResult.withColumn(Messages.get("class.loader.column"));
+        errorResult.setColumnName(CoreMessages.getString("class.loader.column"));
+        return errorResult.withColumn(CoreMessages.getString("class.loader.column"));
     }
 
-    public ProfilingData filterBySearch(ObjectGroup group, String search) throws IOException {
+    public ProfilingData filterBySearch(DataPool group, String search) throws IOException {
         // The set is an identity set, so matching goes by ClassRecord instance rather than equals.
         Set<ClassRecord> refSet = referenceSets.findClassesByName(Collections.newSetFromMap(new IdentityHashMap<>()), search, true);
         
-        ObjectGroup newGroup = session.newGroup(false);
+        DataPool newGroup = session.newGroup(false);
 
         int progressCtr = 0;
         int size = group.size();
@@ -279,7 +279,7 @@ public class HeapGroupBuilder {
         }
 
         if (newGroup.isEmpty()) {
-            return new ErrorResult(Messages.get("heap.dump.set.empty.no.instances.derived from.0", search));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.instances.derived from.0", search));
         }
 
         return new HeapDumpSetData(newGroup);

@@ -4,7 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.analysis.RemoteSession;
 import com.zendeno.core.data.ErrorResult;
@@ -16,7 +16,7 @@ import com.zendeno.core.comm.protocol.messages.StringScriptArgs;
 import com.zendeno.core.comm.protocol.messages.inspection.StringGroupRequest;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.reachability.HeapFilter;
 import com.zendeno.core.heap2.HeapItemType;
 
@@ -33,7 +33,7 @@ public class HeapStringScriptGroups {
      * The script is evaluated only on a remote dump source. Otherwise no targets are sent, the
      * collector stays empty, and the empty result message is returned.
      */
-    public ProfilingData groupByStringScript(ObjectGroup group, StringGroupRequest scriptRequest) throws IOException {
+    public ProfilingData groupByStringScript(DataPool group, StringGroupRequest scriptRequest) throws IOException {
         GroupCollector<String> groupCollector = new GroupCollector<>(session);
 
         int batchSize = HeapFilter.batchSize(group);
@@ -76,10 +76,10 @@ public class HeapStringScriptGroups {
         }
 
         if (groupCollector.isEmpty()) {
-            return new ErrorResult(Messages.get("heap.dump.set.empty.script.returned.null"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
         }
 
-        return groupCollector.build(Messages.get("custom.group.column"));
+        return groupCollector.build(CoreMessages.getString("custom.group.column"));
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.zendeno.core.duplicate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.ItemVisitor;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heap2.ArrayElement;
@@ -51,7 +51,7 @@ public class InspectionDispatcher {
      */
     public ProfilingData inspect(Inspection inspection) throws IOException {
         try {
-            ObjectGroup group = heap.getDataSetAt(inspection.getSetNumber());
+            DataPool group = heap.getDataSetAt(inspection.getSetNumber());
             switch (inspection.getKind()) {
                 case SELF_REFERENCING_OBJECTS:
                     return new ReferenceInspections(heap).findSelfReferencing(group);
@@ -110,8 +110,8 @@ public class InspectionDispatcher {
      * Collects arrays of the given type whose length is zero; the entry size of at most 64 is
      * checked first so that larger arrays are never loaded.
      */
-    private ProfilingData collectSmallArrays(ObjectGroup group, HeapItemType type) throws IOException {
-        ObjectGroup result = heap.newGroup(false);
+    private ProfilingData collectSmallArrays(DataPool group, HeapItemType type) throws IOException {
+        DataPool result = heap.newGroup(false);
         int total = group.getTotal();
         long progress = 0;
         IntIterator it = group.intIterator();
@@ -131,7 +131,7 @@ public class InspectionDispatcher {
             }
         }
         if (result.size() == 0) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.zero.length.0", type.getTypeName()));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.zero.length.0", type.getTypeName()));
         }
         return new HeapDumpSetData(result);
     }
@@ -140,7 +140,7 @@ public class InspectionDispatcher {
      * Ranks object arrays by the share of null slots; arrays smaller than the threshold are
      * skipped without loading.
      */
-    private ProfilingData collectSparseArrays(ObjectGroup group, int threshold) throws IOException {
+    private ProfilingData collectSparseArrays(DataPool group, int threshold) throws IOException {
         SparseArrayFinder finder = new SparseArrayFinder(29L, heap, true);
         // A one-element array lets the anonymous visitor update a count that the enclosing loop
         // reads after loadItem returns.
@@ -186,19 +186,19 @@ public class InspectionDispatcher {
             }
         }
         if (finder.isEmpty()) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.arrays.with.null.entries"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.arrays.with.null.entries"));
         }
-        return finder.build("null entries", Messages.getString("sparse.arrays.column"));
+        return finder.build("null entries", CoreMessages.getString("sparse.arrays.column"));
     }
 
     /**
      * Groups instances of one wrapper class by their boxed value to find duplicates; this needs
      * the heap to include retained data, otherwise the result is an error message.
      */
-    private ProfilingData collectDuplicateWrappers(ObjectGroup group, PrimitiveType type) throws IOException {
+    private ProfilingData collectDuplicateWrappers(DataPool group, PrimitiveType type) throws IOException {
         boolean retainedSizes = heap.isIncludeRetained();
         if (!retainedSizes) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.primitive.data.not.available"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
         }
         // For example, a display name of Integer gives java.lang.Integer, which is compared with
         // the class name of each entry.
@@ -225,9 +225,9 @@ public class InspectionDispatcher {
             }
         }
         if (duplicates.isEmpty()) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.duplicate.0.wrappers", type.getJavaName()));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.wrappers", type.getJavaName()));
         }
-        return duplicates.build("", Messages.getString("wrapper.values.column"));
+        return duplicates.build("", CoreMessages.getString("wrapper.values.column"));
     }
 
 }

@@ -1,11 +1,11 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.primitive.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.heap2.ClassRecord;
@@ -33,7 +33,7 @@ public class NullFieldsInspection {
         this.heap = heap;
     }
 
-    public ProfilingData findNullFields(ObjectGroup group) throws IOException {
+    public ProfilingData findNullFields(DataPool group) throws IOException {
         // Hit counts are stored on the shared FieldInfo objects, so they are cleared for every
         // class before sampling, or counts from an earlier run would add up.
         Iterator iterator = heap.getClassIndex().getClasses().valueIterator();
@@ -45,7 +45,7 @@ public class NullFieldsInspection {
         // Holder arrays let the anonymous visitors share the current field list and record with
         // the loop.
         final ArrayList<FieldInfo>[] fields = new ArrayList[1];
-        final IntSet referencedIndices = new IntHashSet();
+        final IntSet referencedIndices = new IntOpenHashSet();
         int total = group.getTotal();
         long progress = 0;
         IntIterator it = group.intIterator();
@@ -136,7 +136,7 @@ public class NullFieldsInspection {
 
         }
         if (collector.isEmpty()) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.null.fields"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.null.fields"));
         }
         return collector.build(new KeyedCollector.Formatter<FieldInfo>() {
             @Override
@@ -146,10 +146,10 @@ public class NullFieldsInspection {
         }, (Comparator<Map.Entry>) (entry1, entry2) -> {
             int result = Integer.compare(((FieldInfo) entry2.getKey()).getHitPercent(), ((FieldInfo) entry1.getKey()).getHitPercent());
             if (result == 0) {
-                result = Integer.compare(((ObjectGroup) entry2.getValue()).size(), ((ObjectGroup) entry1.getValue()).size());
+                result = Integer.compare(((DataPool) entry2.getValue()).size(), ((DataPool) entry1.getValue()).size());
             }
             return result;
-        }, Messages.getString("null.fields.column"));
+        }, CoreMessages.getString("null.fields.column"));
     }
 
     private boolean hasHighlyNullFields() {

@@ -1,11 +1,11 @@
 package com.zendeno.core.duplicate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.heap2.ClassRecord;
@@ -29,7 +29,7 @@ public class ReferenceInspections {
         this.heap = heap;
     }
 
-    public ErrorResult findHighlyReferenced(ObjectGroup group) throws IOException {
+    public ErrorResult findHighlyReferenced(DataPool group) throws IOException {
         IncomingReferenceCounter counter = new IncomingReferenceCounter(9L, heap);
         int total = group.getTotal();
         long progress = 0;
@@ -47,13 +47,13 @@ public class ReferenceInspections {
             counter.add(index, count);
         }
         if (counter.isEmpty()) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.objects.with.incoming.references"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.objects.with.incoming.references"));
         }
-        return counter.build("incoming reference", Messages.getString("highly.referenced.objects.column"));
+        return counter.build("incoming reference", CoreMessages.getString("highly.referenced.objects.column"));
     }
 
-    public ProfilingData findInnerClassRetained(ObjectGroup group) throws IOException {
-        final ObjectGroup result = heap.newGroup(false);
+    public ProfilingData findInnerClassRetained(DataPool group) throws IOException {
+        final DataPool result = heap.newGroup(false);
         // The dominator tree must be in storing state before it is fetched; if it is still null
         // afterwards, the result is empty.
         heap.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
@@ -103,12 +103,12 @@ public class ReferenceInspections {
             }
         }
         if (result.size() == 0) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
         }
         return new HeapDumpSetData(result);
     }
 
-    public ErrorResult findSelfReferencing(ObjectGroup group) throws IOException {
+    public ErrorResult findSelfReferencing(DataPool group) throws IOException {
         final KeyedCollector<Integer> duplicates = new KeyedCollector(heap);
         final int counts[] = new int[1];
         int total = group.getTotal();
@@ -134,14 +134,14 @@ public class ReferenceInspections {
             }
         }
         if (duplicates.isEmpty()) {
-            return new ErrorResult(Messages.getString("heap.dump.set.empty.no.self.referencing.objects"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.self.referencing.objects"));
         }
         return duplicates.build(new KeyedCollector.Formatter<Integer>() {
             @Override
             public String format(Integer value) {
                 return value.toString() + " self-referencing field" + (value == 1 ? "" : "s"); //$NON-NLS-1$
             }
-        }, Messages.getString("self.referenced.objects.column"));
+        }, CoreMessages.getString("self.referenced.objects.column"));
 
     }
 }

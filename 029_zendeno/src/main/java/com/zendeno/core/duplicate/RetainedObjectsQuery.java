@@ -4,12 +4,12 @@ import com.welneria.framework.common.logic.Junction;
 import com.welneria.framework.text.StringUtil;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.collections.longs.LongHashMap;
-import com.zendeno.agent.collections.longs.LongMap;
-import com.zendeno.core.Messages;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.heap2.ClassRecord;
@@ -45,7 +45,7 @@ public class RetainedObjectsQuery extends BaseInspection {
      * Returns an ErrorResult, without walking the heap, when the mode asks for unreferenced
      * objects and the heap cannot show them.
      */
-    public ProfilingData queryRetained(ObjectGroup objectGroup, WeakRefHeapInspection weakRefHeapInspection) throws IOException {
+    public ProfilingData queryRetained(DataPool objectGroup, WeakRefHeapInspection weakRefHeapInspection) throws IOException {
         EnumSet<ReferenceType2> enumSet = weakRefHeapInspection.getWeakTypes();
 
         String warning = getRemovedWarning(weakRefHeapInspection.getMode().isUnreferenced(), enumSet);
@@ -79,7 +79,7 @@ public class RetainedObjectsQuery extends BaseInspection {
         }
     }
 
-    public ProfilingData queryMatching(ObjectGroup objectGroup, WeakRefRemovalInspection weakRefRemovalInspection) throws IOException {
+    public ProfilingData queryMatching(DataPool objectGroup, WeakRefRemovalInspection weakRefRemovalInspection) throws IOException {
         EnumSet<ReferenceType2> enumSet = weakRefRemovalInspection.getWeakTypes();
 
         // Always passes true, so this query is held to the same preconditions as the unreferenced
@@ -118,12 +118,12 @@ public class RetainedObjectsQuery extends BaseInspection {
 
             if (!b) {
                 String joined = StringUtil.capitalize(ReferenceType2.describe(collection, Junction.AND, true));
-                String diff = Messages.getString("0.were.removed.during.heap.analysis", joined);
+                String diff = CoreMessages.getString("0.were.removed.during.heap.analysis", joined);
                 String options;
                 if (heap.isCompressed()) {
-                    options = Messages.getString("enable.retain.references.in.heap.dump");
+                    options = CoreMessages.getString("enable.retain.references.in.heap.dump");
                 } else {
-                    options = Messages.getString("enable.retain.references.in.customize.analysis");
+                    options = CoreMessages.getString("enable.retain.references.in.customize.analysis");
                 }
 
                 diff = diff + " " + options;
@@ -139,7 +139,7 @@ public class RetainedObjectsQuery extends BaseInspection {
      * indexMap maps a class id to the referent field index for that class. During the walk, the
      * reference at that index is rejected for instances of those classes only.
      */
-    private IndexSet buildIndexMap(LongMap<Integer> indexMap) throws IOException {
+    private IndexSet buildIndexMap(Long2ObjectMap<Integer> indexMap) throws IOException {
         return (this.walker.concurrentCollectObjects(new BitIndexSet(
             this.heap.getHeapItemCount()), ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
                 // -5 matches no index, so nothing is excluded for classes without a referent field
@@ -251,17 +251,17 @@ public class RetainedObjectsQuery extends BaseInspection {
      * key, one entry, and its instance count to total.
      */
     private static class SeedSet {
-        private LongHashMap<Integer> map;
+        private Long2ObjectOpenHashMap<Integer> map;
         private List<ObjectRef> entries;
         private int total;
 
         private SeedSet() {
-            map = new LongHashMap();
+            map = new Long2ObjectOpenHashMap();
             entries = new ArrayList();
             total = 0;
         }
 
-        public LongHashMap<Integer> getMap() {
+        public Long2ObjectOpenHashMap<Integer> getMap() {
             return map;
         }
 

@@ -2,14 +2,14 @@ package com.zendeno.core.duplicate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.scripts.HeapObjectGroupScript;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.protocol.messages.inspection.ScriptRequest;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap.HeapContext;
 import com.zendeno.core.heap.HeapObjectBase;
 import com.zendeno.core.engine.heap.ScriptErrors;
@@ -29,7 +29,7 @@ public class ScriptGroupBuilder {
      * no group. The first exception from the script aborts the run and returns its error instead
      * of a partial result.
      */
-    public ProfilingData groupByScript(ObjectGroup group, ScriptRequest scriptRequest) throws IOException {
+    public ProfilingData groupByScript(DataPool group, ScriptRequest scriptRequest) throws IOException {
         GroupCollector<String> groupCollector = new GroupCollector<>(session);
 
         HeapContext context = new HeapContext(session);
@@ -63,9 +63,9 @@ public class ScriptGroupBuilder {
         }
 
         if (groupCollector.isEmpty()) {
-            return new ErrorResult(Messages.get("heap.dump.set.empty.script.returned.null"));
+            return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
         }
 
-        return groupCollector.build(Messages.get("custom.group.column"));
+        return groupCollector.build(CoreMessages.getString("custom.group.column"));
     }
 }

@@ -1,10 +1,10 @@
 package com.zendeno.core.duplicate;
 
-import com.zendeno.agent.collections.hash.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.StoreEntry;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.e.store.StoreFile;
@@ -26,13 +26,13 @@ import java.util.Set;
  * threads.
  */
 public class StackReferencedInspection extends BaseInspection {
-    private static final String stackReferencesLabel = Messages.getString("stack.references.plural.label");
+    private static final String stackReferencesLabel = CoreMessages.getString("stack.references.plural.label");
 
     public StackReferencedInspection(AbstractHeapAnalysis heap) {
         super(heap);
     }
 
-    public ProfilingData findStackReferenced(ObjectGroup group, ClassSetHeapInspection inspection) throws IOException {
+    public ProfilingData findStackReferenced(DataPool group, ClassSetHeapInspection inspection) throws IOException {
         String emptyMessage;
         emptyMessage = emptyStackMessage(inspection.getScope().isRetained());
         if (emptyMessage != null) {
@@ -60,7 +60,7 @@ public class StackReferencedInspection extends BaseInspection {
     private IntSet buildThreadSet(Set<ThreadRecord> classes) {
         IntSet threads = null;
         if (classes != null && !classes.isEmpty()) {
-            threads = new IntHashSet(classes.size() + 10);
+            threads = new IntOpenHashSet(classes.size() + 10);
             boolean virtual = false;
             for (ThreadRecord record : classes) {
                 threads.add(record.getThreadId());
@@ -73,7 +73,7 @@ public class StackReferencedInspection extends BaseInspection {
         return threads;
     }
 
-    public ProfilingData findStackReferenced(ObjectGroup group, ClassSetInspection inspection) throws IOException {
+    public ProfilingData findStackReferenced(DataPool group, ClassSetInspection inspection) throws IOException {
         String message = emptyStackMessage(true);
         if (message != null) {
             return new ErrorResult(message);
@@ -90,7 +90,7 @@ public class StackReferencedInspection extends BaseInspection {
             return message;
         }
         if (HeapWalker.IGNORE_STACK_REFERENCES) {
-            return Messages.getString("heap.dump.set.empty.stack.references.are.ignored");
+            return CoreMessages.getString("heap.dump.set.empty.stack.references.are.ignored");
         }
         return null;
     }

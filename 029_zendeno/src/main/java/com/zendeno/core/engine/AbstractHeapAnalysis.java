@@ -1,19 +1,19 @@
 package com.zendeno.core.engine;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.collections.ints.IntHashMap;
-import com.zendeno.agent.collections.ints.IntHashSet;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.agent.collections.ints.IntLongMap;
 import com.zendeno.agent.collections.ints.IntLongPairs;
-import com.zendeno.agent.collections.ints.IntMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.collections.ints.IntSetBase;
-import com.zendeno.agent.collections.longs.LongHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import com.zendeno.agent.collections.longs.LongHashSet;
 import com.zendeno.agent.collections.longs.LongIntMap;
 import it.unimi.dsi.fastutil.longs.LongIterator;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.stream.AnalysisDataInput;
 import com.zendeno.agent.stream.AnalysisDataOutput;
@@ -196,8 +196,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private CollectionTypes collectionTypes;
     private List<DataPool> dataSets = new ArrayList<>();
     protected ClassRecord rootClassDesc;
-    private transient IntHashMap<ClassDump> instanceByIdCache;
-    private transient LongHashMap<ClassDump> instanceByAddressCache;
+    private transient Int2ObjectOpenHashMap<ClassDump> instanceByIdCache;
+    private transient Long2ObjectOpenHashMap<ClassDump> instanceByAddressCache;
     private ReferenceCollector referenceCollector;
     protected int statisticsSetIndex = 0;
     private ReadContext readContext;
@@ -246,7 +246,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private int formatVersion;
     private int idSize;
     private OffsetTable retainedSizes;
-    private IntMap<ClassRecord> idToDesc;
+    private Int2ObjectMap<ClassRecord> idToDesc;
     private Map<ClassRecord, Integer> descToId;
     private int nextIdentityId = 1;
     private HeapAnalysis dumpCalculator;
@@ -593,7 +593,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected final boolean loadHeapDump() throws IOException {
         heapReader = AbstractBuffer.open(dumpFile, startOffset, endOffset, isLittleEndian(), this);
 
-        Iterator iterator = getClassDescs().valueCollection().objectIterator();
+        Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ((ClassRecord) iterator.next()).setFormatVersion(getFormatVersion());
         }
@@ -696,7 +696,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * entries.
      */
     private void markRootReferences() throws IOException {
-        IntHashSet classIds = new IntHashSet();
+        IntOpenHashSet classIds = new IntOpenHashSet();
         for (Map.Entry<ClassRecord, ClassDump> entry : getClassDumpMap().entrySet()) {
             if (entry.getKey().getInstanceIds() != null && !entry.getKey().getInstanceIds().isEmpty()) {
                 classIds.add((int) entry.getValue().getId());
@@ -1087,7 +1087,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             retainedSizes.close();
         }
 
-        Iterator iterator = getClassDescs().valueCollection().objectIterator();
+        Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ((ClassRecord) iterator.next()).close();
         }
@@ -1761,7 +1761,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
 
         if (!hasStableClassIds(formatVersion)) {
-            idToDesc = new IntHashMap<>();
+            idToDesc = new Int2ObjectOpenHashMap<>();
             descToId = new HashMap<>();
         }
     }
@@ -1813,9 +1813,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return heapReader;
     }
 
-    public IntMap<ClassDump> getInstanceById() {
+    public Int2ObjectMap<ClassDump> getInstanceById() {
         if (instanceByIdCache == null) {
-            instanceByIdCache = new IntHashMap<>();
+            instanceByIdCache = new Int2ObjectOpenHashMap<>();
             for (ClassDump classDump : getClassDumps()) {
                 if (classDump != null && classDump.getId() != -1L) {
                     instanceByIdCache.put((int) classDump.getId(), classDump);
@@ -1826,9 +1826,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return instanceByIdCache;
     }
 
-    public LongMap<ClassDump> getInstanceByAddress() {
+    public Long2ObjectMap<ClassDump> getInstanceByAddress() {
         if (instanceByAddressCache == null) {
-            instanceByAddressCache = new LongHashMap<>();
+            instanceByAddressCache = new Long2ObjectOpenHashMap<>();
             for (ClassDump classDump : getClassDumps()) {
                 if (classDump != null && classDump.getClassDesc() != null) {
                     instanceByAddressCache.put(classDump.getClassDesc().getId(), classDump);
@@ -1960,7 +1960,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             if (request.getFilterIds() == null) {
                 filter = null;
             } else {
-                filter = new IntHashSet(request.getFilterIds().size());
+                filter = new IntOpenHashSet(request.getFilterIds().size());
                 for (Long id : request.getFilterIds()) {
                     filter.add(id.intValue());
                 }
@@ -2380,7 +2380,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return classLookup;
     }
 
-    public abstract LongMap<ClassRecord> getClassDescs();
+    public abstract Long2ObjectMap<ClassRecord> getClassDescs();
 
     public NameRegistry getNameRegistry() {
         return heapDumpSource.getNameRegistry();
@@ -2743,7 +2743,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     private Map<String, ClassStatistics> collectClassStatistics() {
         HashMap statisticsByName = new HashMap<>();
-        Iterator iterator = getClassDescs().valueCollection().objectIterator();
+        Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classDesc = (ClassRecord) iterator.next();
             addStatistics(classDesc.getStatistics(), classDesc, statisticsByName);
@@ -2773,7 +2773,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     public void resetStatistics(int setIndex) {
-        Iterator iterator = getClassDescs().valueCollection().objectIterator();
+        Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classDesc = (ClassRecord) iterator.next();
             classDesc.getStatistics().setCount(0L);
@@ -2890,7 +2890,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (result instanceof DataSetResult dataSetResult) {
             LongSet classIds = dataSetResult.getClassIds();
             if (classIds != null) {
-                IntSet handles = new IntHashSet(classIds.size());
+                IntSet handles = new IntOpenHashSet(classIds.size());
                 LongIterator ids = classIds.longIterator();
                 while (ids.hasNext()) {
                     long classId = ids.nextLong();
@@ -2976,7 +2976,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             ((Closeable) dataSets.getFirst().getStore()).close();
         }
         DataOutputStream stream = new DataOutputStream(new BufferedFileOutputStream(new FileOutputStream(new File(analysisDir, "initial.dat"))));
-        Iterator iterator = getClassDescs().valueCollection().objectIterator();
+        Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classDesc = (ClassRecord) iterator.next();
             ClassStatistics statistics = classDesc.getStatistics();

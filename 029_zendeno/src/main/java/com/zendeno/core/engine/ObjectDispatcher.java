@@ -30,7 +30,7 @@ public abstract class ObjectDispatcher {
 
     public HeapItem writeObject(AbstractHeapAnalysis heapAnalysis,
                                ClassLookup classLookup,
-                               AbstractHeapAnalysis.ReferenceScope scope,
+                               AbstractHeapAnalysis.VisitMode scope,
                                boolean isMarked,
                                ObjectVisitor visitor,
                                boolean calcVisitSize) throws IOException {

@@ -1,8 +1,8 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.agent.DefaultScriptContext;
-import com.zendeno.agent.util.longs.LongHashMap;
-import com.zendeno.agent.util.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItem;
@@ -15,7 +15,7 @@ public class HeapContext {
    public final DefaultScriptContext tracker = new DefaultScriptContext();
    public final AbstractHeapAnalysis snapshot;
    public final long stringClassId;
-   private final LongMap<HeapClassDescriptor> descriptors = new LongHashMap<>();
+   private final Long2ObjectMap<HeapClassDescriptor> descriptors = new Long2ObjectOpenHashMap<>();
 
    public HeapContext(AbstractHeapAnalysis snapshot) {
       this.snapshot = snapshot;

@@ -62,7 +62,7 @@ public final class BinaryBlob extends TimedEntry {
             Thread.State[] states = Thread.State.values();
             // Class and method names in stack frames are ids into this table, so a string entry
             // must appear before any frame that uses it.
-            com.zendeno.agent.data.ints.IntHashMap<String> strings = new com.zendeno.agent.data.ints.IntHashMap<>();
+            it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<String> strings = new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
             // Every stack frame takes 12 bytes: a class-name id, a method-name id and a line
             // number, each an int.
             byte[] frame = new byte[12];

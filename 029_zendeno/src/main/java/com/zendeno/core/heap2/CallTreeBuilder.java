@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.util.collections.IntHashMap;
-import com.zendeno.agent.util.ids.IdRemapper;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.ProbeDescriptor;
@@ -42,7 +42,7 @@ public class CallTreeBuilder {
    * Stack frame nodes keyed by absolute call tree id; both the sign and the lookup in findNode
    * depend on this keying.
    */
-  private IntHashMap<StackFrameNode> roots = new IntHashMap<>();
+  private Int2ObjectOpenHashMap<StackFrameNode> roots = new Int2ObjectOpenHashMap<>();
 
   public CallTreeBuilder(BaseConnection source) {
     this.source = source;
@@ -51,7 +51,7 @@ public class CallTreeBuilder {
   /**
    * Fills the current roots map in place; call setRoots first if a fresh map is wanted.
    */
-  public void readTree(DataReader dataReader, int stackTraceCount, IdRemapper remapper) throws IOException {
+  public void readTree(DataReader dataReader, int stackTraceCount, Long2LongMap remapper) throws IOException {
     serializer.readFrom(dataReader, stackTraceCount, roots, remapper);
   }
 
@@ -64,7 +64,7 @@ public class CallTreeBuilder {
    *
    * @param newRoots the new roots
    */
-  public void setRoots(IntHashMap<StackFrameNode> newRoots) {
+  public void setRoots(Int2ObjectOpenHashMap<StackFrameNode> newRoots) {
     this.roots = newRoots;
   }
 

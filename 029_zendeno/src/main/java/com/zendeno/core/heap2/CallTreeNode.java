@@ -2,10 +2,10 @@ package com.zendeno.core.heap2;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
-import com.zendeno.agent.util.collections.IntHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.util.collections.IntMap2.IndexEntry;
-import com.zendeno.agent.util.ids.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.util.iteration.IndexIterator;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
@@ -63,7 +63,7 @@ public class CallTreeNode implements StackFrameNode {
    * A leading false means an empty tree. The root's own id and line are read but not stored, so
    * this node keeps whatever it had.
    */
-  public void readFrom(DataReader in, int version, IntHashMap<StackFrameNode> result, IdRemapper remapper) throws IOException {
+  public void readFrom(DataReader in, int version, Int2ObjectOpenHashMap<StackFrameNode> result, Long2LongMap remapper) throws IOException {
     if (in.readBoolean()) {
       // the root's method id and line number are skipped
       in.readId();
@@ -76,7 +76,7 @@ public class CallTreeNode implements StackFrameNode {
    * Reads children until the false marker, then this node's offset list, registering each offset
    * as a key pointing to this node. A duplicate offset replaces the earlier mapping.
    */
-  private void readChildren(DataReader in, int version, IntHashMap<StackFrameNode> result, IdRemapper remapper) throws IOException {
+  private void readChildren(DataReader in, int version, Int2ObjectOpenHashMap<StackFrameNode> result, Long2LongMap remapper) throws IOException {
     while (in.readBoolean()) {
       long childMethodId = in.readId();
       if (remapper!=null) {
@@ -102,7 +102,7 @@ public class CallTreeNode implements StackFrameNode {
    * offsets are attached only for the duration of the write and cleared on every node afterwards,
    * so a later write with a different map starts empty.
    */
-  public void writeTree(AgentDataOutput out, IntHashMap<StackFrameNode> addedNodes) throws IOException {
+  public void writeTree(AgentDataOutput out, Int2ObjectOpenHashMap<StackFrameNode> addedNodes) throws IOException {
     if (addedNodes!=null) {
       // attach each entry's index to its node before writing
       IndexIterator it = addedNodes.entries().indexIterator();

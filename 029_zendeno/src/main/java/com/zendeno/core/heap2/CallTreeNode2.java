@@ -4,7 +4,7 @@ import com.welneria.framework.classfile.MutableInt;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
@@ -235,7 +235,7 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
         return TYPE_PLAIN;
     }
 
-    public static CallTreeNode2 readNode(DataReader in, ReadContext context, DataPool pool, int version) throws IOException {
+    public static CallTreeNode2 readNode(DataReader in, ReadContext context, NodeRegistry pool, int version) throws IOException {
         byte nodeType = in.readByte();
         // Keys are mapped through the context so they fit the reader's key space.
         long key = context.mapKey(in.readKey());
@@ -258,7 +258,7 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
         return n;
     }
 
-    protected void readBody(DataReader in, ReadContext context, DataPool pool, int version) throws IOException {
+    protected void readBody(DataReader in, ReadContext context, NodeRegistry pool, int version) throws IOException {
         value = in.readLong();
         count = in.readInt();
         childCount = in.readInt();

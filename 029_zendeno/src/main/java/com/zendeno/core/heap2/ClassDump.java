@@ -210,7 +210,7 @@ public class ClassDump extends HeapItem {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, final AbstractHeapAnalysis.ReferenceScope referenceScope, final ReferenceVisitor referenceVisitor, boolean excludeClassRefs, ReadContext.Mode mode) throws IOException{
+    public void readRecord(AbstractHeapAnalysis analysis, final AbstractHeapAnalysis.VisitMode referenceScope, final ReferenceVisitor referenceVisitor, boolean excludeClassRefs, ReadContext.Mode mode) throws IOException{
         throw new UnsupportedOperationException();
     }
 

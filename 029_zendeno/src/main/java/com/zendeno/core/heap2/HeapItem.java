@@ -75,7 +75,7 @@ public abstract class HeapItem implements HeapEntry, Cloneable {
 
     protected abstract void readContent(AbstractBuffer buf, int flags) throws IOException;
 
-    public abstract void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.ReferenceScope scope, ReadState state, boolean flag, RecordHandler.Callback callback) throws IOException;
+    public abstract void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode scope, ReadState state, boolean flag, RecordHandler.Callback callback) throws IOException;
 
     public abstract String describe(HeapContext loc, boolean includeClass);
 

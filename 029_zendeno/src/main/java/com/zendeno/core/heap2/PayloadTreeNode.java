@@ -3,7 +3,7 @@ package com.zendeno.core.heap2;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -11,10 +11,10 @@ import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
 import com.zendeno.agent.probe.payload.PayloadMerger;
 import com.zendeno.agent.probe.payload.SecondaryPayload;
 import it.unimi.dsi.fastutil.ints.IntCollection;
-import com.zendeno.agent.util.collections.IntHashMap;
-import com.zendeno.agent.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.util.collections.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.util.iterators.IndexIterator;
 import com.zendeno.api.platform.structures.Payload;
@@ -96,7 +96,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    protected void read(DataReader dataReader, ReadContext readContext, DataPool dataPool, int version) throws IOException {
+    protected void read(DataReader dataReader, ReadContext readContext, NodeRegistry dataPool, int version) throws IOException {
         super.read(dataReader, readContext, dataPool, version);
         if (dataReader.readBoolean()) {
             NodeState nodeState = new NodeState();
@@ -189,7 +189,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
         if (payloadList == null || payloadList.isEmpty()) {
             return;
         }
-        IntHashMap<MutableLong> intHashMap = new IntHashMap<MutableLong>();
+        Int2ObjectOpenHashMap<MutableLong> intHashMap = new Int2ObjectOpenHashMap<MutableLong>();
         for (DeferrablePayloadInfo deferrablePayloadInfo : payloadList) {
             MutableLong total = intHashMap.get(deferrablePayloadInfo.getType());
             if (total == null) {
@@ -200,7 +200,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
         }
         IndexIterator indexIterator = intHashMap.entries().iterator();
         while (indexIterator.hasNext()) {
-            IntMap2.Entry entry = (IntMap2.Entry) indexIterator.next();
+            Int2ObjectMap.Entry entry = (Int2ObjectMap.Entry) indexIterator.next();
             if (((MutableLong) entry.getValue()).value > this.getValue()) {
                 double d = this.getValue() / (double) ((MutableLong) entry.getValue()).value;
                 for (DeferrablePayloadInfo deferrablePayloadInfo : payloadList) {
@@ -244,8 +244,8 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    public void readNodeData(DataReader dataReader, BaseConnection baseConnection) throws IOException {
-        super.readNodeData(dataReader, baseConnection);
+    public void readNodeFields(DataReader dataReader, BaseConnection baseConnection) throws IOException {
+        super.readNodeFields(dataReader, baseConnection);
         // Bitmap of expected probes; each probe that is actually read clears its bit, and the
         // leftover bits get default payloads.
         int bitmap = dataReader.readInt();
@@ -263,7 +263,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
             if (PayloadTreeNode.isMarker(n)) continue;
             // A set removes duplicate call sites before they are stored as a list.
             if (callSiteSet == null) {
-                callSiteSet = new IntHashSet();
+                callSiteSet = new IntOpenHashSet();
             }
             callSiteSet.add(n);
         }
@@ -378,7 +378,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
             } else {
                 // The union goes through a hash set, so the order of the call sites is not
                 // preserved.
-                IntSet callSiteSet = new IntHashSet(nodeState.callSites);
+                IntSet callSiteSet = new IntOpenHashSet(nodeState.callSites);
                 callSiteSet.addAll(payloadTree.getSnapshotCall());
                 nodeState.callSites = new IntArrayList(callSiteSet);
             }
@@ -503,7 +503,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
             }
         }
 
-        public void read(DataInput dataInput, DataPool dataPool, int version) throws IOException {
+        public void read(DataInput dataInput, NodeRegistry dataPool, int version) throws IOException {
             int payloadCount = dataInput.readInt();
             // A count of zero or a negative count leaves payloads null.
             if (payloadCount >= 0) {

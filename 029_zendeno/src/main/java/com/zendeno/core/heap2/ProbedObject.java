@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.bytes.ByteList;
 import com.zendeno.agent.collections.bytes.ByteSequence;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.EventDescriptor;
@@ -23,7 +23,7 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
 
     private int fallbackRank;
 
-    public ProbedObject(DataInput in, DataPool stringPool, EventDescriptor eventDescriptor, int legacyDataRank) throws IOException {
+    public ProbedObject(DataInput in, NodeRegistry stringPool, EventDescriptor eventDescriptor, int legacyDataRank) throws IOException {
         super(in, stringPool, eventDescriptor, legacyDataRank);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.ThreadSource;
 import com.zendeno.core.profile.data.ClassDescProvider;
 import com.zendeno.core.data.ClassLookup;
@@ -22,25 +22,25 @@ public enum ReferenceType {
      * null here.
      */
     UNKNOWN(51,
-            Messages.text("reference.type.unknown"),
+            CoreMessages.getString("reference.type.unknown"),
             null,
             "",
             ""
     ),
     JNI_GLOBAL(52,
-            Messages.text("reference.type.jni.global"),
+            CoreMessages.getString("reference.type.jni.global"),
             "JNI global",
-            Messages.text("reference.type.description.global"),
-            Messages.longText("reference.type.jni.global", "Native JNI code has created a <b>long-lived reference</b> " +
+            CoreMessages.getString("reference.type.description.global"),
+            CoreMessages.text("reference.type.jni.global", "Native JNI code has created a <b>long-lived reference</b> " +
                     "that prevents the object from being garbage collected." +
                     "Global JNI references must be freed explicitly." +
                     "<p>No further localization is possible.</p>")
     ),
     JNI_LOCAL(53,
-            Messages.text("reference.type.jni.local"),
+            CoreMessages.getString("reference.type.jni.local"),
             "JNI local",
-            Messages.text("reference.type.description.local"),
-            Messages.longText("reference.type.jni.local", "Native JNI code has created a <b>short-lived reference</b> " +
+            CoreMessages.getString("reference.type.description.local"),
+            CoreMessages.text("reference.type.jni.local", "Native JNI code has created a <b>short-lived reference</b> " +
                     "that prevents the object from being garbage collected." +
                     "Local JNI references are automatically deleted when their creating stack frame returns." +
                     "<p>No further localization is possible.</p>")
@@ -50,134 +50,134 @@ public enum ReferenceType {
      * text in both places.
      */
     JAVA_FRAME(54,
-            Messages.text("reference.type.java.frame"),
-            Messages.text("reference.type.description.frame"),
-            Messages.longText("reference.type.java.frame", "An object that is used in an active stack frame cannot be garbage collected. " +
+            CoreMessages.getString("reference.type.java.frame"),
+            CoreMessages.getString("reference.type.description.frame"),
+            CoreMessages.text("reference.type.java.frame", "An object that is used in an active stack frame cannot be garbage collected. " +
                     "Stack frames can be active permanently if a method calls never returns." +
                     "<p>The thread and the method name of the stack frame are specified.</p>")
     ),
     NATIVE_STACK(55,
-            Messages.text("reference.type.native.stack"),
-            Messages.text("reference.type.description.native.stack"),
-            Messages.longText("reference.type.native.stack", "The JVM maintains native stacks that can hold references to Java objects " +
+            CoreMessages.getString("reference.type.native.stack"),
+            CoreMessages.getString("reference.type.description.native.stack"),
+            CoreMessages.text("reference.type.native.stack", "The JVM maintains native stacks that can hold references to Java objects " +
                     "and prevent them from being garbage collected." +
                     "<p>The thread name is specified.</p>")
     ),
     STICKY_CLASS(56,
-            Messages.text("reference.type.sticky.class"),
-            Messages.text("reference.type.description.sticky.class"),
-            Messages.longText("reference.type.sticky.class", "A sticky class is a class that the JVM will not garbage collect under any " +
+            CoreMessages.getString("reference.type.sticky.class"),
+            CoreMessages.getString("reference.type.description.sticky.class"),
+            CoreMessages.text("reference.type.sticky.class", "A sticky class is a class that the JVM will not garbage collect under any " +
                     "circumstance. For example, classes from the boot class path are sticky classes.")
     ),
     THREAD_BLOCK(57,
-            Messages.text("reference.type.thread.block"),
-            Messages.text("reference.type.description.thread.block"),
-            Messages.longText("reference.type.thread.block", "A thread is waiting to enter the monitor of the referenced object." +
+            CoreMessages.getString("reference.type.thread.block"),
+            CoreMessages.getString("reference.type.description.thread.block"),
+            CoreMessages.text("reference.type.thread.block", "A thread is waiting to enter the monitor of the referenced object." +
                     "<p>The thread name is also specified.</p>")
     ),
     MONITOR_USED(58,
-            Messages.text("reference.type.monitor.used"),
-            Messages.text("reference.type.description.monitor.used"),
-            Messages.longText("reference.type.monitor.used", "A synchronized block is using the monitor of the object, so it cannot be garbage collected.")
+            CoreMessages.getString("reference.type.monitor.used"),
+            CoreMessages.getString("reference.type.description.monitor.used"),
+            CoreMessages.text("reference.type.monitor.used", "A synchronized block is using the monitor of the object, so it cannot be garbage collected.")
     ),
     CONSTANT(59,
-            Messages.text("reference.type.constant"),
-            Messages.text("reference.type.description.constant"),
-            Messages.longText("reference.type.constant", "The constant pool of a class is a section of the class file defining constants that are " +
+            CoreMessages.getString("reference.type.constant"),
+            CoreMessages.getString("reference.type.description.constant"),
+            CoreMessages.text("reference.type.constant", "The constant pool of a class is a section of the class file defining constants that are " +
                     "used by the bytecode. It can contain references to certain objects like " +
                     "<tt>java.lang.String</tt> or <tt>java.lang.Class</tt> objects.")
     ),
     STATIC_FIELD(60,
-            Messages.text("reference.type.static.field"),
-            Messages.text("reference.type.description.static.field"),
-            Messages.longText("reference.type.static.field", "The reference from a static field of a class prevents the object from being garbage collected.")
+            CoreMessages.getString("reference.type.static.field"),
+            CoreMessages.getString("reference.type.description.static.field"),
+            CoreMessages.text("reference.type.static.field", "The reference from a static field of a class prevents the object from being garbage collected.")
     ),
     INSTANCE_FIELD(61,
-            Messages.text("reference.type.instance.field"),
-            Messages.text("reference.type.description.instance.field"),
-            Messages.longText("reference.type.instance.field", "The reference from a instance field of an object prevents the object from being garbage collected.")
+            CoreMessages.getString("reference.type.instance.field"),
+            CoreMessages.getString("reference.type.description.instance.field"),
+            CoreMessages.text("reference.type.instance.field", "The reference from a instance field of an object prevents the object from being garbage collected.")
     ),
     OBJECT_ARRAY_CONTENT(62,
-            Messages.text("reference.type.object.array.content"),
-            Messages.text("reference.type.description.object.array.content"),
-            Messages.longText("reference.type.array.content", "An array element is set to the object and in this way prevents the object from being garbage collected.")
+            CoreMessages.getString("reference.type.object.array.content"),
+            CoreMessages.getString("reference.type.description.object.array.content"),
+            CoreMessages.text("reference.type.array.content", "An array element is set to the object and in this way prevents the object from being garbage collected.")
     ),
     CLASS_LOADER(63,
-            Messages.text("reference.type.class.loader"),
-            Messages.text("reference.type.description.class.loader"),
-            Messages.longText("reference.type.class.loader", "A class loader references all its loaded classes. In that way, they cannot be garbage collected separately, but only together with their class loader.")
+            CoreMessages.getString("reference.type.class.loader"),
+            CoreMessages.getString("reference.type.description.class.loader"),
+            CoreMessages.text("reference.type.class.loader", "A class loader references all its loaded classes. In that way, they cannot be garbage collected separately, but only together with their class loader.")
     ),
     INTERFACES(64,
-            Messages.text("reference.type.interfaces"),
+            CoreMessages.getString("reference.type.interfaces"),
             "interface",
-            Messages.text("reference.type.description.interfaces"),
-            Messages.longText("reference.type.interfaces", "When a class implements an interface, the interface cannot be garbage collected.")
+            CoreMessages.getString("reference.type.description.interfaces"),
+            CoreMessages.text("reference.type.interfaces", "When a class implements an interface, the interface cannot be garbage collected.")
     ),
     THREAD_OBJECT(65,
-            Messages.text("reference.type.thread.object"),
-            Messages.text("reference.type.description.thread.object"),
-            Messages.longText("reference.type.thread.object", "Live threads cannot be garbage collected. The thread name is specified.")
+            CoreMessages.getString("reference.type.thread.object"),
+            CoreMessages.getString("reference.type.description.thread.object"),
+            CoreMessages.text("reference.type.thread.object", "Live threads cannot be garbage collected. The thread name is specified.")
     ),
     /**
      * Ids are not contiguous: 51 to 65 for the core kinds, 100 for SUPERCLASS, then the 200 and
      * 300 blocks, so fromId scans rather than indexing an array.
      */
     SUPERCLASS(100,
-            Messages.text("reference.type.superclass"),
-            Messages.text("reference.type.description.superclass"),
-            Messages.longText("reference.type.superclass", "If a class is derived from another class, the super class cannot be garbage collected.")
+            CoreMessages.getString("reference.type.superclass"),
+            CoreMessages.getString("reference.type.description.superclass"),
+            CoreMessages.text("reference.type.superclass", "If a class is derived from another class, the super class cannot be garbage collected.")
     ),
     COLLECTION_CONTENT(200,
-            Messages.text("reference.type.collection.content"),
+            CoreMessages.getString("reference.type.collection.content"),
             "collection",
-            Messages.text("reference.type.description.collection.content"),
-            Messages.longText("reference.type.collection.content", "ZendeNo shortens the internal reference structure of standard " +
+            CoreMessages.getString("reference.type.description.collection.content"),
+            CoreMessages.text("reference.type.collection.content", "ZendeNo shortens the internal reference structure of standard " +
                     "collections in the <tt>java.util</tt> package to help you interpret " +
                     "relationships on the heap. This reference type means that the object is " +
                     "held by a standard collection that is derived from <tt>java.util.Collection</tt>.")
     ),
     MAP_KEY(201,
-            Messages.text("reference.type.map.key"),
-            Messages.text("reference.type.description.map.key"),
-            Messages.longText("reference.type.map.key", "ZendeNo shortens the internal reference structure of standard " +
+            CoreMessages.getString("reference.type.map.key"),
+            CoreMessages.getString("reference.type.description.map.key"),
+            CoreMessages.text("reference.type.map.key", "ZendeNo shortens the internal reference structure of standard " +
                     "maps in the <tt>java.util</tt> package to help you interpret " +
                     "relationships on the heap. This reference type means that the " +
                     "object is a <b> key in a map</b> that is derived from <tt>java.util.Map</tt>.")
     ),
     MAP_VALUE(202,
-            Messages.text("reference.type.map.value"),
-            Messages.text("reference.type.description.map.value"),
-            Messages.longText("reference.type.map.value", "ZendeNo shortens the internal reference structure of standard maps " +
+            CoreMessages.getString("reference.type.map.value"),
+            CoreMessages.getString("reference.type.description.map.value"),
+            CoreMessages.text("reference.type.map.value", "ZendeNo shortens the internal reference structure of standard maps " +
                     "in the <tt>java.util</tt> package to help you interpret relationships " +
                     "on the heap. This reference type means that the object is a " +
                     "<b>value in a map</b> that is derived from <tt>java.util.Map</tt>.")
     ),
     INSTANCE_OF_CLASS(300,
-            Messages.text("reference.type.instance.of.class"),
-            Messages.text("reference.type.description.instance.of.class"),
-            Messages.longText("reference.type.instance.of.class", "Any instance of class prevents its class from being garbage collected")
+            CoreMessages.getString("reference.type.instance.of.class"),
+            CoreMessages.getString("reference.type.description.instance.of.class"),
+            CoreMessages.text("reference.type.instance.of.class", "Any instance of class prevents its class from being garbage collected")
     ),
     /**
      * The two-argument form leaves label and both descriptions null; only the key and display text
      * are set.
      */
     AGGREGATED_INSTANCE(301,
-            Messages.text("reference.type.aggregated.instances")
+            CoreMessages.getString("reference.type.aggregated.instances")
     ),
     AGGREGATED_CLASS(302,
-            Messages.text("reference.type.aggregated.class")
+            CoreMessages.getString("reference.type.aggregated.class")
     ),
     AGGREGATED_CLASS_RECURSIVE(303,
-                    Messages.text("reference.type.aggregated.class.recursive")
+                    CoreMessages.getString("reference.type.aggregated.class.recursive")
     ),
     DOMINATOR_ROOT(304,
-            Messages.text("reference.type.dominator.root")
+            CoreMessages.getString("reference.type.dominator.root")
     ),
     OBJECTS_IN_SET(305,
-            Messages.text("reference.type.objects.in.set")
+            CoreMessages.getString("reference.type.objects.in.set")
     ),
     COLLAPSED_REFERENCES(306,
-            Messages.text("reference.type.collapsed")
+            CoreMessages.getString("reference.type.collapsed")
     )
     ;
 
@@ -536,13 +536,13 @@ public enum ReferenceType {
                     return styled(describeClass(referenceExtra, classDescProvider));
                 case OBJECT_ARRAY_CONTENT:
                     String name = describeClassOrDefault(referenceExtra, classDescProvider, "");
-                    return styled(name.isEmpty() ? "" : Messages.text("of.class.0.label", name));
+                    return styled(name.isEmpty() ? "" : CoreMessages.getString("of.class.0.label", name));
                 case CONSTANT:
                     name = describeClass(referenceExtra, classDescProvider);
-                    return styled(Messages.text("of.class.0.label", name));
+                    return styled(CoreMessages.getString("of.class.0.label", name));
                 case AGGREGATED_INSTANCE, AGGREGATED_CLASS_RECURSIVE:
                     name = describeClass(referenceExtra, classDescProvider);
-                    return new ElementName(Messages.text("of.class.0.label", name), "of {" + name + ":bold}");
+                    return new ElementName(CoreMessages.getString("of.class.0.label", name), "of {" + name + ":bold}");
                 default:
                     return getDisplay();
             }
@@ -579,7 +579,7 @@ public enum ReferenceType {
                     // that holds the value, such as an inherited field.
                     if (classId != definingClass.getClassId()) {
                         appendSegment(" ", plain, styled, null);
-                        appendSegment("(" + Messages.text("declared.by.0.label", definingClass.getJavaName()) + ")", plain, styled, "f:(128,128,128)");
+                        appendSegment("(" + CoreMessages.getString("declared.by.0.label", definingClass.getJavaName()) + ")", plain, styled, "f:(128,128,128)");
                     }
 
                     return new ElementName(plain.toString(), styled.toString());

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.lang.ref.PhantomReference;
 import java.lang.ref.SoftReference;
@@ -9,14 +9,14 @@ import java.util.Collection;
 import java.util.stream.Collectors;
 
 public enum ReferenceType2 {
-    SOFT(Messages.getString("weak.reference.type.soft.radio"), Messages.getString("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
-    WEAK(Messages.getString("weak.reference.type.weak.radio"), Messages.getString("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
-    PHANTOM(Messages.getString("weak.reference.type.phantom.radio"), Messages.getString("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
+    SOFT(CoreMessages.getString("weak.reference.type.soft.radio"), CoreMessages.getString("weak.reference.type.soft.adjective"), SoftReference.class.getName()),
+    WEAK(CoreMessages.getString("weak.reference.type.weak.radio"), CoreMessages.getString("weak.reference.type.weak.adjective"), WeakReference.class.getName()),
+    PHANTOM(CoreMessages.getString("weak.reference.type.phantom.radio"), CoreMessages.getString("weak.reference.type.phantom.adjective"), PhantomReference.class.getName()),
     /**
      * This class is not public in java.lang.ref, so it is named by string instead of by a class
      * literal.
      */
-    FINALIZER(Messages.getString("weak.reference.type.finalizer.radio"), Messages.getString("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
+    FINALIZER(CoreMessages.getString("weak.reference.type.finalizer.radio"), CoreMessages.getString("weak.reference.type.finalizer.adjective"), "java.lang.ref.FinalReference");
 
     private final String radioLabel;
     private final String referenceClassName;
@@ -47,7 +47,7 @@ public enum ReferenceType2 {
             StringBuilder builder = new StringBuilder();
             com.welneria.framework.text.ListFormatter.join(referenceTypes.stream().map(weakReferenceType -> weakReferenceType.adjectiveLabel).collect(Collectors.toList()), listFormat, builder);
             String listStr = builder.toString();
-            return plural ? Messages.format("0.references", listStr) : Messages.format("0.reference", listStr);
+            return plural ? CoreMessages.getString("0.references", listStr) : CoreMessages.getString("0.reference", listStr);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.data.ids.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.io.AgentDataOutput;
 
 import java.io.DataInput;
@@ -45,7 +45,7 @@ public class SampleRecord implements com.zendeno.agent.io.ProfileSerializable {
         throw new UnsupportedOperationException();
     }
 
-    public void readFrom(DataInput in, IdRemapper remapper, int version) throws IOException {
+    public void readFrom(DataInput in, Long2LongMap remapper, int version) throws IOException {
         // A null input leaves all fields at their current values.
         if (in == null) {
             return;

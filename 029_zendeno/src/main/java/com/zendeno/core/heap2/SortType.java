@@ -1,16 +1,16 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * toString returns the localized label, so the constant name is not what is displayed.
  */
 public enum SortType {
 
-    UNSORTED(Messages.text("sort.type.unsorted")),
-    SHALLOW_SIZE(Messages.text("sort.type.shallow.size")),
-    RETAINED_SIZE(Messages.text("sort.type.retained.size")),
-    ALLOCATION_TIME(Messages.text("sort.type.allocation.time"));
+    UNSORTED(CoreMessages.getString("sort.type.unsorted")),
+    SHALLOW_SIZE(CoreMessages.getString("sort.type.shallow.size")),
+    RETAINED_SIZE(CoreMessages.getString("sort.type.retained.size")),
+    ALLOCATION_TIME(CoreMessages.getString("sort.type.allocation.time"));
 
     private final String label;
 

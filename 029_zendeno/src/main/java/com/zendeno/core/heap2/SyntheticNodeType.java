@@ -1,17 +1,17 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * Ids are ordinal plus one, so id 0 is never assigned and reordering constants changes every id.
  */
 public enum SyntheticNodeType {
 
-    ASYNC_EXECUTION(Messages.text("synthetic.node.type.async.execution")),
-    SUSPENDED_TIME(Messages.text("synthetic.node.type.suspended.time")),
-    DIRECT_OPERATIONS(Messages.text("synthetic.node.type.direct.operations")),
-    DEFERRED_OPERATIONS(Messages.text("synthetic.node.type.deferred.operations")),
-    ASYNC_OPERATIONS(Messages.text("synthetic.node.type.async.operations")),
+    ASYNC_EXECUTION(CoreMessages.getString("synthetic.node.type.async.execution")),
+    SUSPENDED_TIME(CoreMessages.getString("synthetic.node.type.suspended.time")),
+    DIRECT_OPERATIONS(CoreMessages.getString("synthetic.node.type.direct.operations")),
+    DEFERRED_OPERATIONS(CoreMessages.getString("synthetic.node.type.deferred.operations")),
+    ASYNC_OPERATIONS(CoreMessages.getString("synthetic.node.type.async.operations")),
     ;
 
     public static final short maxId;

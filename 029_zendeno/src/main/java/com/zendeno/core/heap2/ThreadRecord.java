@@ -7,7 +7,7 @@ import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.api.platform.structures.ThreadInfo;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -252,7 +252,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
         // Virtual threads are merged under one shared display name, replacing both the thread name
         // and the group name read above.
         if (isVirtual) {
-            threadName = groupName = Messages.getString("all.virtual.threads");
+            threadName = groupName = CoreMessages.getString("all.virtual.threads");
         }
         statusByte = input.readByte();
         int length = input.readInt();

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.awt.Color;
 
@@ -9,12 +9,12 @@ public enum ThreadStatus2 implements ColorCoded, StatusColors {
      * The ids are the byte values stored in thread state sequences and are passed to fromId;
      * changing one breaks decoding of recorded data.
      */
-    DEAD(1, Messages.getString("thread.status.type.dead"), GRAY, 10),
-    RUNNABLE(63, Messages.getString("thread.status.selection.runnable"), GREEN, 1),
-    BLOCKED(64, Messages.getString("thread.status.selection.blocking"), RED, 4),
-    WAITING(65, Messages.getString("thread.status.selection.waiting"), YELLOW, 2),
-    NET_IO(66, Messages.getString("thread.status.selection.net.io"), BLUE, 3),
-    NATIVE(67, Messages.getString("thread.status.type.native"), PURPLE, 5);
+    DEAD(1, CoreMessages.getString("thread.status.type.dead"), GRAY, 10),
+    RUNNABLE(63, CoreMessages.getString("thread.status.selection.runnable"), GREEN, 1),
+    BLOCKED(64, CoreMessages.getString("thread.status.selection.blocking"), RED, 4),
+    WAITING(65, CoreMessages.getString("thread.status.selection.waiting"), YELLOW, 2),
+    NET_IO(66, CoreMessages.getString("thread.status.selection.net.io"), BLUE, 3),
+    NATIVE(67, CoreMessages.getString("thread.status.type.native"), PURPLE, 5);
 
     private static class SelectableStatus implements ColorCoded {
         private final ThreadStatus2 status;
@@ -41,7 +41,7 @@ public enum ThreadStatus2 implements ColorCoded, StatusColors {
         }
     }
 
-    public static final String SOCKET_IO_LABEL = Messages.getString("socket.and.file.io.label");
+    public static final String SOCKET_IO_LABEL = CoreMessages.getString("socket.and.file.io.label");
 
     public static final ThreadStatus2[] SELECTABLE_STATUSES = {
         RUNNABLE, WAITING, BLOCKED, NET_IO

@@ -74,7 +74,7 @@ public class NullSegment extends ArrayElement {
     }
 
     @Override
-    public void collectReferences(AbstractHeapAnalysis snapshot, AbstractHeapAnalysis.ReferenceScope scope, DistanceMap dist,
+    public void collectReferences(AbstractHeapAnalysis snapshot, AbstractHeapAnalysis.VisitMode scope, DistanceMap dist,
         boolean initialSet, PathAnalysis.Tree pathTree) throws IOException {
         // Reference collection is not supported for this type and throws if called.
         throw new UnsupportedOperationException();

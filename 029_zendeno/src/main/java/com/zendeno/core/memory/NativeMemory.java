@@ -1,7 +1,6 @@
 package com.zendeno.core.memory;
 
-import com.zendeno.agent.common.collections.LongHashMap;
-
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -18,7 +17,7 @@ public class NativeMemory {
 
     private static final boolean TRACK_ALLOCATIONS = Boolean.getBoolean("zendeno.debugNativeMemory");
 
-    private static final LongHashMap<Allocation> allocations = new LongHashMap<>();
+    private static final Long2ObjectOpenHashMap<Allocation> allocations = new Long2ObjectOpenHashMap<>();
 
     private static final String OWN_CLASS_NAME = NativeMemory.class.getName();
 

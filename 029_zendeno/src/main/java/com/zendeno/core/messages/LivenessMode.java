@@ -3,18 +3,18 @@ package com.zendeno.core.messages;
 import com.welneria.framework.types.NamedEnum;
 import com.welneria.framework.types.PersistentEnum;
 import com.welneria.framework.types.ValueEnum;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 import java.util.Objects;
 
 public enum LivenessMode
       implements ValueEnum, PersistentEnum, NamedEnum {
 
-   LIVE(Messages.get("liveness.type.live.radio"), "live", 1),
-   GCED(Messages.get("liveness.type.gced.radio"), "gc", 2),
-   ALL(Messages.get("liveness.type.all.radio"), "all", 3);
+   LIVE(CoreMessages.getString("liveness.type.live.radio"), "live", 1),
+   GCED(CoreMessages.getString("liveness.type.gced.radio"), "gc", 2),
+   ALL(CoreMessages.getString("liveness.type.all.radio"), "all", 3);
 
-   public static final String RADIO_LABEL = Messages.get("liveness.mode.parameter.label");
+   public static final String RADIO_LABEL = CoreMessages.getString("liveness.mode.parameter.label");
    public static final String PARAMETER_NAME = "livenessMode";
 
    private final String label;

@@ -3,7 +3,7 @@ package com.zendeno.core.messages;
 import com.welneria.framework.types.DescribedEnum;
 import com.welneria.framework.types.IdEnum;
 import com.welneria.framework.types.PersistentEnum;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * CPU profiling settings.
@@ -11,14 +11,14 @@ import com.zendeno.core.Messages;
 public enum RecordingType
       implements IdEnum, PersistentEnum, DescribedEnum {
 
-   INSTRUMENTATION("instrumentation", 1, Messages.get("method.call.recording.type.instrumentation.radio"), false, Messages.getOrDefault("method.call.recording.type.instrumentation", "The bytecode is modified to track method entry and exit.")),
+   INSTRUMENTATION("instrumentation", 1, CoreMessages.getString("method.call.recording.type.instrumentation.radio"), false, CoreMessages.text("method.call.recording.type.instrumentation", "The bytecode is modified to track method entry and exit.")),
 
    /**
     * Each description falls back to the English text when the message bundle lacks the key.
     */
-   SAMPLING("sampling", 3, Messages.get("method.call.recording.type.sampling.radio"), true, Messages.getOrDefault("method.call.recording.type.sampling", "Call stacks are inspected periodically at safe-point pauses with help of the JVM tool interface.")),
+   SAMPLING("sampling", 3, CoreMessages.getString("method.call.recording.type.sampling.radio"), true, CoreMessages.text("method.call.recording.type.sampling", "Call stacks are inspected periodically at safe-point pauses with help of the JVM tool interface.")),
 
-   ASYNC_SAMPLING("async", 4, Messages.get("method.call.recording.type.async.sampling.radio"), true, Messages.getOrDefault("method.call.recording.type.async.sampling", "Call stacks are inspected asynchronously with the help of a low-level signal handler. This mode is only available on macOS and Linux."));
+   ASYNC_SAMPLING("async", 4, CoreMessages.getString("method.call.recording.type.async.sampling.radio"), true, CoreMessages.text("method.call.recording.type.async.sampling", "Call stacks are inspected asynchronously with the help of a low-level signal handler. This mode is only available on macOS and Linux."));
 
    private final String name;
    private final int id;

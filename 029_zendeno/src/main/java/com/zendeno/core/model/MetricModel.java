@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.model.stats.SeriesKey;
 
 import java.io.DataInput;
@@ -164,7 +164,7 @@ public abstract class MetricModel {
 			} else if (value >= 1_000 / scale) {
 				return "kB";
 			}
-			return Messages.getString("size.scale.bytes");
+			return CoreMessages.getString("size.scale.bytes");
 		} else if (unit == TelemetryType.PERCENT) {
 			return "%";
 		} else if (unit == TelemetryType.NANOSECONDS) {

@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.bytes.ByteList;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.collections.longs.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.DurationProbeEvent;
 import com.zendeno.agent.probe.structures.EventDescriptor;
@@ -107,7 +107,7 @@ public class ProbeData
      * connection's object manager. From 69 on, only statistics and tracking data remain. Tracking
      * data is present from 32 on.
      */
-    public void readFrom(DataInput in, int version, IdRemapper remapper, BaseConnection conn, String key)
+    public void readFrom(DataInput in, int version, Long2LongMap remapper, BaseConnection conn, String key)
             throws IOException
     {
         EventDescriptor descriptor = new EventDescriptor(in, version);
@@ -183,7 +183,7 @@ public class ProbeData
         }
     }
 
-    private void readDurationEvents(DataInput in, int version, IdRemapper remapper, BaseConnection conn,
+    private void readDurationEvents(DataInput in, int version, Long2LongMap remapper, BaseConnection conn,
             EventDescriptor descriptor, String key) throws IOException
     {
         // From 61 on, a leading long precedes the events and is skipped.

@@ -1,11 +1,11 @@
 package com.zendeno.core.model;
 
-import com.zendeno.agent.collections.longs.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.complexity.ComplexityData;
 import com.zendeno.agent.io.codec.StreamCodec;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.NodeRegistry;
-import com.zendeno.agent.probe.ProbeConfiguration;
+import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.analysis.LoadConnection;
@@ -310,7 +310,7 @@ public class SessionWriter
      * The leading boolean picks either the header-only XML layout or the full binary layout. The
      * listener runs only after the chosen layout has been fully consumed.
      */
-    public void readFrom(DataInput in, int version, final IdRemapper remapper, LoadConnection conn) throws IOException
+    public void readFrom(DataInput in, int version, final Long2LongMap remapper, LoadConnection conn) throws IOException
     {
         resetState();
         xmlMode = in.readBoolean();
@@ -329,7 +329,7 @@ public class SessionWriter
      * Sections come in a fixed order, and each version test gates a section that older streams
      * lack. Moving a read or changing a bound shifts every later field.
      */
-    private void readBinary(DataInput in, int version, IdRemapper remapper, LoadConnection conn) throws IOException
+    private void readBinary(DataInput in, int version, Long2LongMap remapper, LoadConnection conn) throws IOException
     {
         // From 39 on, the description is a length-prefixed UTF-8 byte array. This avoids the
         // 65535-byte limit of the readUTF form used below.
@@ -411,7 +411,7 @@ public class SessionWriter
     /**
      * A count of zero or less reads nothing more and leaves callTree as it was.
      */
-    private void readCallTree(DataInput in, IdRemapper remapper, int version) throws IOException
+    private void readCallTree(DataInput in, Long2LongMap remapper, int version) throws IOException
     {
         int count = in.readInt();
         if (count > 0) {
@@ -517,7 +517,7 @@ public class SessionWriter
      * From 66 on, ids are used as stored. From 66 to 68, a trailing block of legacy items is read
      * only to skip it.
      */
-    private void readRecords(DataInput in, int version, IdRemapper remapper) throws IOException
+    private void readRecords(DataInput in, int version, Long2LongMap remapper) throws IOException
     {
         if (version < 30) {
             in.readLong();
@@ -562,7 +562,7 @@ public class SessionWriter
     /**
      * unmap is unsupported, so this context serves loading only.
      */
-    private static ReadContext createReadContext(final IdRemapper remapper)
+    private static ReadContext createReadContext(final Long2LongMap remapper)
     {
         return new ReadContext() {
             @Override
@@ -583,14 +583,14 @@ public class SessionWriter
      * From 38 on, descriptors come before the probes. Keys are normalized, so two stored names
      * that normalize alike leave only the later probe in the map.
      */
-    private void readProbes(DataInput in, int version, IdRemapper remapper, BaseConnection conn) throws IOException
+    private void readProbes(DataInput in, int version, Long2LongMap remapper, BaseConnection conn) throws IOException
     {
         if (version >= 38) {
             conn.getProbeDescriptors().read(new DataInputReader(in, 8), version, remapper);
         }
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            String key = ProbeConfiguration.normalizeName(in.readUTF());
+            String key = Probe3.normalizeName(in.readUTF());
             ProbeData probe = new ProbeData();
             probe.readFrom(in, version, remapper, conn, key);
             probes.put(key, probe);

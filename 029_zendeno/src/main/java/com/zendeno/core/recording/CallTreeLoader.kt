@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.collections.maps.LongHashMap
-import com.zendeno.agent.collections.maps.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.agent.collections.stacks.MarkStack
 import com.zendeno.core.tree.MergeOptions
 import com.zendeno.core.tree.ProbeContext
@@ -131,7 +131,7 @@ class CallTreeLoader : Closeable {
         // The buffer is opened over the whole source file and closed by use once finishTree has
         // returned.
         return AbstractBuffer.open(file, 0, file.length(), false, null).use { buffer ->
-            val classRegistry: LongMap<ClassRecord> = session.source.newLongMap()
+            val classRegistry: Long2ObjectMap<ClassRecord> = session.source.newLongMap()
             val root = CallTreeNode2(0, 0)
             readRecords(SampleListener(buffer, classFilter, classRegistry, root))
             session.finishTree(root, false, request as TreeRequest, session.viewFilter)
@@ -169,7 +169,7 @@ class CallTreeLoader : Closeable {
         }
     }
 
-    private fun readClassStats(root: RootNode, classStats: LongMap<ClassStats>, filter: ClassFilter?, classRegistry: LongMap<ClassRecord>, buffer: AbstractBuffer) {
+    private fun readClassStats(root: RootNode, classStats: Long2ObjectMap<ClassStats>, filter: ClassFilter?, classRegistry: Long2ObjectMap<ClassRecord>, buffer: AbstractBuffer) {
         if (root.depth() <= 0) return
         // Each depth has a 4-byte slot at the start of the buffer, so depth 1 reads offset 0 and
         // depth 3 reads offset 8. Depth zero or less has no slot and contributes nothing.
@@ -207,9 +207,9 @@ class CallTreeLoader : Closeable {
     }
 
     fun buildInstances(request: SearchRequest, session: ProbeSession2): InstanceData {
-        val instanceMap = LongHashMap<ClassStats>()
+        val instanceMap = Long2ObjectOpenHashMap<ClassStats>()
         val merge = MergeOptions.create()
-        val classRegistry: LongMap<ClassRecord> = session.source.newLongMap()
+        val classRegistry: Long2ObjectMap<ClassRecord> = session.source.newLongMap()
         val viewFilter = request.viewFilter ?: session.viewFilter
         val baseRoot = createRootNode()
         // Matching runs on the transformed tree, but instance collection below visits baseRoot, so

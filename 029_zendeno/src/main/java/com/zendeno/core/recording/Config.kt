@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
 import com.welneria.framework.util.ClassNameUtil
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.heap2.FrameType
@@ -36,7 +36,7 @@ internal class Config(private val session: JfrAnalysis) {
     private val truncatedRoot: ClassRecord =
         newRootNode(allocateId(), FrameType.TRUNCATED_TRACES, "_zendeno_truncated")
     val truncatedMethod: FrameRef =
-        registerMethod(allocateId(), Messages.getString("truncated.traces"), "()V", truncatedRoot)
+        registerMethod(allocateId(), CoreMessages.getString("truncated.traces"), "()V", truncatedRoot)
     private val syntheticRoot: ClassRecord =
         newRootNode(allocateId(), FrameType.SYNTHETIC_NODE, "_zendeno_synthetic")
 

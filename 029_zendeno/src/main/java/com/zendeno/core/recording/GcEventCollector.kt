@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.agent.collections.longs.HistogramSink
 import it.unimi.dsi.fastutil.longs.LongSet
-import com.zendeno.agent.collections.maps.IntHashMap
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import com.zendeno.agent.jfr.EventNames
 import com.zendeno.agent.jfr.FlagValueMaps
 import com.zendeno.agent.jfr.model.FlagValue
@@ -26,7 +26,7 @@ class GcEventCollector {
     private val gcPhasePauseTimes = HistogramSink()
     private val youngGcTimes = HistogramSink()
     private val oldGcTimes = HistogramSink()
-    private val recordsById = IntHashMap<GcRecord>()
+    private val recordsById = Int2ObjectOpenHashMap<GcRecord>()
 
     fun registerHandlers(registry: HandlerRegistry, reader: JfrSnapshotReader) {
         registerGenericEvents(registry)
@@ -68,7 +68,7 @@ class GcEventCollector {
      */
     private fun getOrCreateRecord(values: Array<Any?>, field: EventValueAccessor<IQuantity>): GcRecord? {
         val quantity = field.getValue(values) ?: return null
-        // The id is truncated to Int to key the IntHashMap, so ids that differ only above 32 bits
+        // The id is truncated to Int to key the Int2ObjectOpenHashMap, so ids that differ only above 32 bits
         // share one record.
         val id = quantity.numberValue().toInt()
         var record = recordsById.get(id)

@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.util.collections.LongHashMap
-import com.zendeno.agent.util.collections.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.core.data.ClassRegistry
 import com.zendeno.core.data.GroupedSnapshot
 import com.zendeno.core.heap2.CallTreeNode2
@@ -27,7 +27,7 @@ fun groupSamples(
     grouping: GroupingMode,
     samples: List<HeapObject2>,
     classes: ClassRegistry,
-    threadSnapshots: LongMap<ThreadSnapshot>,
+    threadSnapshots: Long2ObjectMap<ThreadSnapshot>,
     includeMissingThreads: Boolean,
 ): GroupedSnapshot {
     val groups: Collection<SampleGroup> = when (grouping) {
@@ -53,7 +53,7 @@ fun groupSamples(
             groupMap.values
         }
         GroupingMode.THREADS -> {
-            val groupMap = LongHashMap<SampleGroup>()
+            val groupMap = Long2ObjectOpenHashMap<SampleGroup>()
             samples.forEach { sample ->
                 val threadRecord = threadSnapshots.get(sample.threadId)?.threadInfo
                 if (threadRecord != null) {
@@ -104,8 +104,8 @@ fun groupSamples(
     return GroupedSnapshot().apply { sampleGroups.addAll(groups) }
 }
 
-/** `MutableMap.getOrPut` equivalent for [LongMap]. */
-inline fun <V> LongMap<V>.getOrPut(key: Long, defaultValue: () -> V): V =
+/** `MutableMap.getOrPut` equivalent for [Long2ObjectMap]. */
+inline fun <V> Long2ObjectMap<V>.getOrPut(key: Long, defaultValue: () -> V): V =
     get(key) ?: defaultValue().also { put(key, it) }
 
 private fun buildFrames(node: CallTreeNode2?): List<FrameLocation> {

@@ -1,6 +1,6 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.util.collections.LongHashMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
 import com.zendeno.core.data.ClassCountData
 import com.zendeno.core.heap2.ClassStats
 import com.zendeno.core.recording.JfrSnapshotReader.ClassCountBatch
@@ -16,7 +16,7 @@ import org.openjdk.jmc.flightrecorder.parser.ValueField
  * parsing finishes.
  */
 class HeapUsageRecorder(private val outer: JfrSnapshotReader) : VoidValue() {
-    val summaries = LongHashMap<ClassCountBatch>()
+    val summaries = Long2ObjectOpenHashMap<ClassCountBatch>()
     /**
      * -1 forces the first valid event to look up or create its batch.
      */

@@ -1,10 +1,10 @@
 package com.zendeno.core.recording
 
 import com.zendeno.agent.AgentEnvironment
-import com.zendeno.agent.collections.ints.IntHashMap
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import it.unimi.dsi.fastutil.ints.IntList
-import com.zendeno.agent.collections.longs.LongHashMap
-import com.zendeno.agent.collections.longs.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.agent.probe.ProbeDescriptor
 import com.zendeno.agent.probe.events.IoEvent
 import com.zendeno.agent.probe.event.Object1Event
@@ -64,7 +64,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
 
     internal val rootNode = CallTreeNode2(0, 0)
     private var nextFrameId = 1
-    private val stackTraceIds = IntHashMap<TreeNode>() // int frame id -> node
+    private val stackTraceIds = Int2ObjectOpenHashMap<TreeNode>() // int frame id -> node
     internal val stackTraceNodes = IdentityHashMap<IMCStackTrace, CallTreeNode2>() // stack trace object -> node
     private val allThreadsCollector = VirtualThreadCollector()
 
@@ -755,10 +755,10 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         }
     }
 
-    private fun buildThreadSnapshots(out: TreeOutputStream): Pair<LongMap<ThreadSnapshot>, LongMap<String>?> {
+    private fun buildThreadSnapshots(out: TreeOutputStream): Pair<Long2ObjectMap<ThreadSnapshot>, Long2ObjectMap<String>?> {
         val snapshots =
-            LongHashMap<ThreadSnapshot>()
-        var threadNames: LongMap<String>? = null
+            Long2ObjectOpenHashMap<ThreadSnapshot>()
+        var threadNames: Long2ObjectMap<String>? = null
 
         for (ac in threadRecords.values) {
             // Platform threads each get their own snapshot, while all other threads only add a
@@ -772,7 +772,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 continue
             }
             if (threadNames == null) {
-                threadNames = LongHashMap()
+                threadNames = Long2ObjectOpenHashMap()
             }
 
             val name = ac.thread().threadName

@@ -1,7 +1,7 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.collections.maps.LongHashMap
-import com.zendeno.agent.collections.maps.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.ClassStats
@@ -12,9 +12,9 @@ import com.zendeno.core.util.TreeVisitor
 internal class NodeMarkingVisitor(
     private val marked: Set<CallNode2>,
     private val loader: CallTreeLoader,
-    private val counts: LongHashMap<ClassStats>,
+    private val counts: Long2ObjectOpenHashMap<ClassStats>,
     private val filter: ProfileFilter,
-    private val classes: LongMap<ClassRecord>?,
+    private val classes: Long2ObjectMap<ClassRecord>?,
     private val buffer: AbstractBuffer?,
 ) : TreeVisitor() {
 

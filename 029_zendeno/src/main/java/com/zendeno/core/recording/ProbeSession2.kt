@@ -2,7 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.agent.probe.ProbeDescriptor
 import com.zendeno.agent.protocol.Request
-import com.zendeno.agent.util.maps.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.core.tree.MergeOptions
 import com.zendeno.core.tree.MethodStatsUtil
 import com.zendeno.core.analysis.ProbeContextTree
@@ -76,7 +76,7 @@ class ProbeSession(
     val source: JfrAnalysis,
     hasCallTree: Boolean,
     private val options: Config,
-    private val threads: LongMap<ThreadSnapshot>,
+    private val threads: Long2ObjectMap<ThreadSnapshot>,
     private val payloadFile: File,
     private val callTreeLoader: CallTreeLoader,
     private var telemetry: SeriesWriter,

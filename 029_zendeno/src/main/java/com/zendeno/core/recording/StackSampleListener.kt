@@ -1,6 +1,6 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.collections.maps.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.agent.util.collections.BoundedDeque
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.ClassRecord
@@ -11,7 +11,7 @@ import com.zendeno.core.snapshot.messages.EventFilter
 class StackSampleListener internal constructor(
     private val buffer: AbstractBuffer,
     private val filter: EventFilter,
-    private val classes: LongMap<ClassRecord>,
+    private val classes: Long2ObjectMap<ClassRecord>,
     private val node: CallTreeNode2,
 ) : CallTreeLoader.RecordListener {
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.stats;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
 import com.zendeno.core.data.SeriesWriter;
@@ -20,7 +20,7 @@ public class ClassStatistics extends Statistics {
         /**
          * Index 1 marks the only line of this diagram.
          */
-        TOTAL_CLASSES(Messages.get("jfr.class.statistics.total.classes"), "total", new Color(0, 0, 255), 1);
+        TOTAL_CLASSES(CoreMessages.getString("jfr.class.statistics.total.classes"), "total", new Color(0, 0, 255), 1);
 
         private final String label;
         private final String key;

@@ -1,7 +1,7 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
 import com.zendeno.core.data.SeriesWriter;
@@ -17,8 +17,8 @@ public class GcStatisticsView extends Statistics {
      * Both GC lines are static and shared by every instance, so the line objects used as keys are
      * the same across all views.
      */
-    private static final GcLine activityLine = new GcLine(Messages.get("gc.activity.line.label"));
-    private static final GcLine pausesLine = new GcLine(Messages.get("gc.pauses.line.label"));
+    private static final GcLine activityLine = new GcLine(CoreMessages.getString("gc.activity.line.label"));
+    private static final GcLine pausesLine = new GcLine(CoreMessages.getString("gc.pauses.line.label"));
 
     /**
      * Activity and pauses lines differ only in label; they share one key, one index and one color.

@@ -1,7 +1,7 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
 import com.zendeno.core.data.SeriesWriter;
@@ -24,9 +24,9 @@ public class HeapStatistics extends Statistics {
          * The key of the total line is "maximum", not "total"; stored data is found under this
          * key.
          */
-        TOTAL(Messages.get("memory.pool.total"), "maximum", new Color(255, 0, 255), 1),
-        FREE(Messages.get("memory.pool.free"), "free", new Color(0, 255, 0), 2),
-        USED(Messages.get("memory.pool.used"), "used", new Color(0, 0, 255), 3);
+        TOTAL(CoreMessages.getString("memory.pool.total"), "maximum", new Color(255, 0, 255), 1),
+        FREE(CoreMessages.getString("memory.pool.free"), "free", new Color(0, 255, 0), 2),
+        USED(CoreMessages.getString("memory.pool.used"), "used", new Color(0, 0, 255), 3);
 
         HeapLine(String label, String key, Color color, Integer index) {
             this.label = label;

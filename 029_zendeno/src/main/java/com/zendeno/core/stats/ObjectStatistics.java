@@ -1,6 +1,6 @@
 package com.zendeno.core.stats;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
 import com.zendeno.core.data.SeriesWriter;
@@ -17,9 +17,9 @@ public class ObjectStatistics extends Statistics {
      */
     private enum ObjectLine implements Line {
 
-        TOTAL(Messages.get("object.statistics.total"), "total", new Color(255, 0, 0), 1),
-        NON_ARRAYS(Messages.get("object.statistics.non.arrays"), "nonarrays", new Color(0, 255, 0), 2),
-        ARRAYS(Messages.get("object.statistics.arrays"), "arrays", new Color(0, 0, 255), 3);
+        TOTAL(CoreMessages.getString("object.statistics.total"), "total", new Color(255, 0, 0), 1),
+        NON_ARRAYS(CoreMessages.getString("object.statistics.non.arrays"), "nonarrays", new Color(0, 255, 0), 2),
+        ARRAYS(CoreMessages.getString("object.statistics.arrays"), "arrays", new Color(0, 0, 255), 3);
 
         private final String label;
         private final String key;

@@ -2,7 +2,7 @@ package com.zendeno.core.stats;
 
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.ColorPalette;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
@@ -121,7 +121,7 @@ public class ProbeTelemetryStatistics extends Statistics {
         // A total line is added only for more than one probe; it takes index n and the next
         // palette color after the probes.
         if (n > 1 && showTotal) {
-            addTotalLine(new StatisticsLine(this, new NamedLine(Messages.get("total.line.label"), ColorPalette.colorFor(n), n)));
+            addTotalLine(new StatisticsLine(this, new NamedLine(CoreMessages.getString("total.line.label"), ColorPalette.colorFor(n), n)));
         }
     }
 

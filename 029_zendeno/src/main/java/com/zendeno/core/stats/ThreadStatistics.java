@@ -1,6 +1,6 @@
 package com.zendeno.core.stats;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
 import com.zendeno.core.data.SeriesWriter;
@@ -21,7 +21,7 @@ public class ThreadStatistics extends Statistics {
         /**
          * The key "total" and index 1 identify the stored line.
          */
-        TOTAL(Messages.get("jfr.thread.statistics.total"), "total", StatusColors.GREEN, 1);
+        TOTAL(CoreMessages.getString("jfr.thread.statistics.total"), "total", StatusColors.GREEN, 1);
 
         ThreadLine(String label, String key, Color color, Integer index) {
             this.label = label;

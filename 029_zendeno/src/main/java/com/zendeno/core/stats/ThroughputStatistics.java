@@ -1,7 +1,7 @@
 package com.zendeno.core.stats;
 
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
 import com.zendeno.core.data.SeriesWriter;
@@ -21,7 +21,7 @@ public class ThroughputStatistics extends Statistics {
         /**
          * The key "created" and index 1 identify the stored line.
          */
-        CREATED(Messages.get("jfr.throughput.created"), "created", new Color(0, 0, 255), 1);
+        CREATED(CoreMessages.getString("jfr.throughput.created"), "created", new Color(0, 0, 255), 1);
 
         private final String label;
         private final String key;

@@ -3,7 +3,7 @@ package com.zendeno.core.stats;
 import com.zendeno.agent.probe.structures.TelemetryType;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.telemetry.ColorPalette;
 import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.telemetry.StatisticsLine;
@@ -67,7 +67,7 @@ public class TrackerStatistics extends TrackerBase {
 
         // The total line is always added, at index names.length and with the next palette color.
         addTotalLine(new StatisticsLine(this,
-                new NamedLine(Messages.get("total.line.label"), ColorPalette.colorFor(names.length), names.length)));
+                new NamedLine(CoreMessages.getString("total.line.label"), ColorPalette.colorFor(names.length), names.length)));
     }
 
     /** {@inheritDoc} */

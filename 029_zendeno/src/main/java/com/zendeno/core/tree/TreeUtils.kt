@@ -1,8 +1,8 @@
 package com.zendeno.core.tree
 
-import com.zendeno.agent.collections.ints.IntMap2
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap
 import com.zendeno.agent.collections.longs.LongIntMap
-import com.zendeno.agent.collections.longs.LongMap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.core.data.DescLookup
 import com.zendeno.core.data.ProfileSource
 import com.zendeno.core.heap2.CallTreeNode2
@@ -42,9 +42,9 @@ fun findUniqueNonSynthetic(root: CallTreeNode2, lookup: DescLookup): CallTreeNod
 fun findUniqueNonSyntheticNode(node: PayloadTreeNode, lookup: DescLookup): PayloadTreeNode? =
     findUniqueNonSynthetic(node, lookup) as PayloadTreeNode?
 
-fun <T> putIntKey(map: IntMap2<T>, key: Int, value: T?): T? = map.put(key, value)
+fun <T> putIntKey(map: Int2ObjectMap<T>, key: Int, value: T?): T? = map.put(key, value)
 
-fun <T> putLongKey(map: LongMap<T>, key: Long, value: T?): T? = map.put(key, value)
+fun <T> putLongKey(map: Long2ObjectMap<T>, key: Long, value: T?): T? = map.put(key, value)
 
 fun putLongIntKey(map: LongIntMap, key: Long, value: Int): Int = map.put(key, value)
 

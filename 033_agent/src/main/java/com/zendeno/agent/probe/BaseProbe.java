@@ -26,7 +26,7 @@ public abstract class BaseProbe implements Probe
     {
     }
 
-    public void setSession(ProbeContext2 session)
+    public void setSession(ProbeInterceptorContext session)
     {
         this.session = session;
     }
@@ -34,6 +34,6 @@ public abstract class BaseProbe implements Probe
     /**
      * Set by ProbeInvoker's constructor for BaseProbe instances; null until then.
      */
-    protected ProbeContext2 session;
+    protected ProbeInterceptorContext session;
 
 }

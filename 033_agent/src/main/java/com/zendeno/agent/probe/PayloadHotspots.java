@@ -23,7 +23,7 @@ final class PayloadHotspots {
     private PayloadCollector payloadMerger;
     private ByteArrayOutputStream bos;
     private DataOutputStream dos;
-    private ProbeContext2 probeContext;
+    private ProbeInterceptorContext probeContext;
 
     static {
         // Each thread gets its own instance on first access, so the map, collector and output
@@ -135,7 +135,7 @@ final class PayloadHotspots {
      */
     private void checkProbeContext(JavaCollector javaCollector, String string) {
         if (probeContext == null)
-            probeContext = (ProbeContext2) javaCollector.nameToProbeContext.get(string);
+            probeContext = (ProbeInterceptorContext) javaCollector.nameToProbeContext.get(string);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.zendeno.api.agent.probe.Probe;
 public class ProbeInvoker extends InterceptionAdapter
 {
 
-    private ProbeContext2 session;
+    private ProbeInterceptorContext session;
     private int index;
 
     @Override
@@ -19,7 +19,7 @@ public class ProbeInvoker extends InterceptionAdapter
         return index;
     }
 
-    public ProbeInvoker(Probe probe, ProbeContext2 session, int idx)
+    public ProbeInvoker(Probe probe, ProbeInterceptorContext session, int idx)
     {
         super(probe);
         this.session = session;

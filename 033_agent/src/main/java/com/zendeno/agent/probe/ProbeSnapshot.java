@@ -23,7 +23,7 @@ import java.util.List;
  * probe data read back from a stream, together with its payloads.
  */
 
-public class ProbeSnapshot extends ProbeContext2
+public class ProbeSnapshot extends ProbeInterceptorContext
 {
     private List payloads = new ArrayList();
 

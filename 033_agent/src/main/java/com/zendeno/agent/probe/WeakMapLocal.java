@@ -8,8 +8,8 @@ import java.util.WeakHashMap;
 
 class WeakMapLocal extends ThreadLocal
 {
-    final private ProbeContext2 owner;
-    WeakMapLocal(ProbeContext2 owner)
+    final private ProbeInterceptorContext owner;
+    WeakMapLocal(ProbeInterceptorContext owner)
     {
         this.owner = owner;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.probe.AnnotationHandler;
-import com.zendeno.agent.probe.ProbeContext2;
+import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.triggers.actions.Action;
 import com.zendeno.agent.triggers.actions.ElseMarker;
 import com.zendeno.agent.triggers.actions.ProbeAction;
@@ -22,7 +22,7 @@ public class MethodTriggerProbe
 implements InterceptorProbe {
     private Action[] preActions;
     private Action[] postActions;
-    private ProbeContext2[] interceptors;
+    private ProbeInterceptorContext[] interceptors;
     private boolean ignoreRecursiveCalls;
     private boolean enabled;
     /**
@@ -40,7 +40,7 @@ implements InterceptorProbe {
         for (int i = 0; i < actionList.size(); ++i) {
             Action action = (Action)actionList.get(i);
             if (action instanceof ProbeAction) {
-                ProbeContext2 interceptor = ((ProbeAction)action).getProbeWrapper();
+                ProbeInterceptorContext interceptor = ((ProbeAction)action).getProbeWrapper();
                 // Probe actions without a wrapper are dropped.
                 if (interceptor == null) continue;
                 interceptorList.add(interceptor);
@@ -65,12 +65,12 @@ implements InterceptorProbe {
         }
         this.preActions = (Action[])preActionList.toArray(new Action[preActionList.size()]);
         this.postActions = (Action[])postActionList.toArray(new Action[postActionList.size()]);
-        this.interceptors = (ProbeContext2[])interceptorList.toArray(new ProbeContext2[interceptorList.size()]);
+        this.interceptors = (ProbeInterceptorContext[])interceptorList.toArray(new ProbeInterceptorContext[interceptorList.size()]);
     }
 
-    public MethodTriggerProbe(ProbeContext2 probeContext2, boolean bl) {
+    public MethodTriggerProbe(ProbeInterceptorContext probeContext2, boolean bl) {
         this.ignoreRecursiveCalls = bl;
-        this.interceptors = new ProbeContext2[]{probeContext2};
+        this.interceptors = new ProbeInterceptorContext[]{probeContext2};
         this.preActions = new Action[0];
         this.postActions = new Action[0];
     }
@@ -177,7 +177,7 @@ implements InterceptorProbe {
         return null;
     }
 
-    public ProbeContext2[] getInterceptors() {
+    public ProbeInterceptorContext[] getInterceptors() {
         return this.interceptors;
     }
 

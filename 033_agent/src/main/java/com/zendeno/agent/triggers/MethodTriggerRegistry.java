@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.probe.AbstractAnnotationProbe;
-import com.zendeno.agent.probe.ProbeContext2;
+import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -122,7 +122,7 @@ extends AbstractAnnotationProbe {
      * Registers one interceptor under every given method key, with the same pending rule as method
      * triggers.
      */
-    public TriggerBase registerProbe(Collection collection, boolean bl, ProbeContext2 probeContext2) throws IOException {
+    public TriggerBase registerProbe(Collection collection, boolean bl, ProbeInterceptorContext probeContext2) throws IOException {
         MethodTriggerProbe methodTriggerProbe = new MethodTriggerProbe(probeContext2, bl);
         Iterator iterator = collection.iterator();
         while (iterator.hasNext()) {

@@ -2,7 +2,7 @@ package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.AnnotationHandler;
-import com.zendeno.agent.probe.ProbeContext2;
+import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.probe.TelemetryInterceptorProbe;
 import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.triggers.actions.Action;
@@ -180,7 +180,7 @@ public class TriggerManager {
             ConfigElement ce = (ConfigElement)customProbes.get(i);
             try {
                 TelemetryInterceptorProbe p = new TelemetryInterceptorProbe(ce);
-                ProbeContext2 pc = new ProbeContext2(p);
+                ProbeInterceptorContext pc = new ProbeInterceptorContext(p);
                 Agent.registerTriggerProbe(pc);
                 TriggerBase t = MethodTriggerRegistry.getInstance().registerProbe(p.getMethodKeys(), p.isIgnoringRecursiveCalls(), pc);
                 triggers.add(t);

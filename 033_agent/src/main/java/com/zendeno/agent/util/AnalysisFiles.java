@@ -17,7 +17,7 @@ public class AnalysisFiles
     public static final String MAP_FILE_NAME = "map.dat";
     public static final String OUTGOING_FILE_NAME = "outgoing.dat";
 
-    public static void deleteAnalysisArtifacts(File mainFile)
+    public static void cleanAnalysis(File mainFile)
     {
         if (mainFile == null)
         {

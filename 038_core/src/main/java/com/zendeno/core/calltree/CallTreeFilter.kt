@@ -9,7 +9,7 @@ import com.zendeno.core.config.mapping.MethodMappingProvider
 import com.zendeno.core.config.options.ClassHandlingMode
 import com.zendeno.core.config.options.ThreadStatusSelection
 import com.zendeno.core.structures.CallSite
-import com.zendeno.core.structures.CallTree
+import com.zendeno.core.model.CallTree
 import com.zendeno.core.structures.ClassStatus
 import com.zendeno.core.structures.MethodClassifier
 import com.zendeno.core.structures.NodeDescriptor

@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree
 
-import com.zendeno.core.structures.NodeKind
+import com.zendeno.core.model.NodeKind
 
 /**
  * Payload, split-filtered, split JavaScript and truncated-trace nodes never become hotspots.

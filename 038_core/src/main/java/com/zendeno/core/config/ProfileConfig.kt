@@ -1,5 +1,6 @@
 package com.zendeno.core.config
 
+import com.zendeno.core.jfr.JfrSection
 import com.zendeno.core.settings.ProfilingSettings
 import java.util.EnumSet
 
@@ -8,13 +9,13 @@ class ProfileConfig(
     settings:ProfilingSettings?,
     val jfrSections:EnumSet<JfrSection>)  {
 
-    constructor(sectionMask: Int, settings:ProfilingSettings?) : this(sectionMask, settings, JfrSection.defaultSections())
+    constructor(sectionMask: Int, settings:ProfilingSettings?) : this(sectionMask, settings, JfrSection.all())
     /**
      * Without a mask, 0x1f is used, setting the low five bits.
      */
-    constructor(settings:ProfilingSettings?) : this(0x1f, settings, JfrSection.defaultSections())
+    constructor(settings:ProfilingSettings?) : this(0x1f, settings, JfrSection.all())
     constructor(settings:ProfilingSettings?,jfrSections:EnumSet<JfrSection>) : this(0x1f, settings,jfrSections)
-    constructor() : this(0x1f, null, JfrSection.defaultSections())
+    constructor() : this(0x1f, null, JfrSection.all())
 
     /**
      * A null settings argument is replaced here with a fresh ProfilingSettings, so this property

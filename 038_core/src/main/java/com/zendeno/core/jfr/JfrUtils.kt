@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr
 
 import org.openjdk.jmc.common.IMCThread
-import org.openjdk.jmc.common.IPredicate
+import java.util.function.Predicate as IPredicate
 import org.openjdk.jmc.common.item.Attribute
 import org.openjdk.jmc.common.item.IAggregator
 import org.openjdk.jmc.common.item.IItem
@@ -105,7 +105,7 @@ private fun computeTimeRange(eventArrays: Array<EventArray>): Pair<Long, Long> {
 }
 
 fun <V> IItemCollection.aggregate(aggregator: IAggregator<V, *>): V {
-    return aggregateItems(this, aggregator)
+    return getAggregate(aggregator)
 }
 
 /**
@@ -172,7 +172,7 @@ private fun filterItems(itemIterable: IItemIterable, filter: IPredicate<IItem>):
             init {
                 val tmp = ArrayList<IItem>()
                 for (next in itemIterable) {
-                    if (filter.evaluate(next)) {
+                    if (filter.test(next)) {
                         tmp.add(next)
                     }
                 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.tree.CallTree
+import com.zendeno.core.model.CallTree
 import org.openjdk.jmc.common.item.IItem
 
 /**

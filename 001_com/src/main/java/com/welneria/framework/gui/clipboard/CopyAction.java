@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  */
 public class CopyAction extends ClipboardAction
 {
-    public static final Icon smallIcon = IconLoader.loadIcon("copy_16.png");
-    public static final Icon largeIcon = IconLoader.loadIcon("copy_24.png");
+    public static final Icon smallIcon = IconLoader.getIcon("copy_16.png");
+    public static final Icon largeIcon = IconLoader.getIcon("copy_24.png");
     /**
      * The shortcut is shared by every instance because it is static.
      */

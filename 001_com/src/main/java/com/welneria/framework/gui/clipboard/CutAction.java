@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  */
 public class CutAction extends ClipboardAction
 {
-    public static final Icon smallIcon = IconLoader.loadIcon("cut_16.png");
-    public static final Icon largeIcon = IconLoader.loadIcon("cut_24.png");
+    public static final Icon smallIcon = IconLoader.getIcon("cut_16.png");
+    public static final Icon largeIcon = IconLoader.getIcon("cut_24.png");
     /**
      * The shortcut is shared by every instance because it is static.
      */

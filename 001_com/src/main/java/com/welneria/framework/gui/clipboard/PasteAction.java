@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
  */
 public class PasteAction extends ClipboardAction
 {
-    public static final Icon smallIcon = IconLoader.loadIcon("paste_16.png");
-    public static final Icon largeIcon = IconLoader.loadIcon("paste_24.png");
+    public static final Icon smallIcon = IconLoader.getIcon("paste_16.png");
+    public static final Icon largeIcon = IconLoader.getIcon("paste_24.png");
     /**
      * The shortcut is shared by every instance because it is static.
      */

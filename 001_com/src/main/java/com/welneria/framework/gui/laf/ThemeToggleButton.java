@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.laf;
 
-import com.welneria.framework.gui.IconLoader;
+import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.ThemeListeners;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 import com.formdev.flatlaf.extras.components.FlatButton;
@@ -19,8 +19,8 @@ import javax.swing.JMenuBar;
  * Button in menu bar to switch between light and dark color themes.
  */
 public class ThemeToggleButton extends FlatButton {
-    private static final FlatSVGIcon darkModeSvg = IconLoader.getSvgIcon("dark_mode.svg", 16);
-    private static final FlatSVGIcon lightModeSvg = IconLoader.getSvgIcon("light_mode.svg", 16);
+    private static final FlatSVGIcon darkModeSvg = CommonIcons.svgIcon("dark_mode.svg", 16);
+    private static final FlatSVGIcon lightModeSvg = CommonIcons.svgIcon("light_mode.svg", 16);
 
     /**
      * Each filter recolors black in the SVG icons using the color registered under the given

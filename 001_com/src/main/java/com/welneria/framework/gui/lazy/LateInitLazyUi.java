@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.lazy;
 
-import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.lazy.LateInitializable;
 
 /**
@@ -48,7 +48,7 @@ public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implemen
 			LateInitializable realInst = (LateInitializable) super.get();
 			// During eager instantiation lateInit is skipped, so a later get() performs it.
 			if (!realInst.isLateInitialized() && !instantiating) {
-				CommonIcons.invokeOnEdt(() -> {
+				SwingUtils.runOnEdt(() -> {
 					realInst.lateInit(super.isTraceEnabled() || debugLateInit, super.isTraceStackEnabled() || debugStackTrace);
 					onInitialized();
 				});

@@ -1,11 +1,11 @@
 package com.welneria.framework.gui.lazy;
 
-import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.lazy.LazyValue;
 
 /**
- * LazyValue whose creation goes through CommonIcons.callOnEdt and whose initialized callback goes
- * through invokeOnEdt.
+ * LazyValue whose creation goes through SwingUtils.callOnEdt and whose initialized callback goes
+ * through SwingUtils.runOnEdt.
  */
 public class LazyUi<T> extends LazyValue<T> {
 		private static final boolean debugStackTrace = Boolean.getBoolean("ejt.debugLazyUIStacktrace");
@@ -36,11 +36,11 @@ public class LazyUi<T> extends LazyValue<T> {
 		}
 		@Override
 		protected boolean createInstance() {		
-			return CommonIcons.callOnEdt(() -> doCreateInstance());
+			return SwingUtils.callOnEdt(() -> doCreateInstance());
 		}
 		@Override
 		protected void onInitialized() {
-			CommonIcons.invokeOnEdt(()-> LazyUi.super.onInitialized());
+			SwingUtils.runOnEdt(()-> LazyUi.super.onInitialized());
 		}
 
 	}

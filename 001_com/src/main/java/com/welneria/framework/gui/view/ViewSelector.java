@@ -1,6 +1,7 @@
 package com.welneria.framework.gui.view;
 
 import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TreeScrollPane;
 import com.welneria.framework.gui.ViewActions;
 import com.welneria.framework.gui.ViewLayeredPane;
@@ -813,10 +814,10 @@ import net.miginfocom.swing.MigLayout;
 	public JPanel createLayoutPanel() {
 		JPanel layoutPanel = new JPanel(new MigLayout("insets 0, wrap", "[]0[]0[grow]", "[grow]0[]"));
 		layoutPanel.add(this, "growy");
-		layoutPanel.add(CommonIcons.createVerticalSeparator(), "growy");
+		layoutPanel.add(SwingUtils.verticalSeparator(), "growy");
 		cardPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		layoutPanel.add(cardPanel, "grow");
-		layoutPanel.add(CommonIcons.createHorizontalSeparator(), "spanx, growx");
+		layoutPanel.add(SwingUtils.horizontalSeparator(), "spanx, growx");
 		cardPanel.setOpaque(false);
 		cardPanel.setMinimumSize(CommonIcons.MINIMUM_SIZE);
 		return layoutPanel;

@@ -1,6 +1,6 @@
 package com.welneria.framework.license.web;
 
-import com.welneria.framework.license.Messages;
+import com.welneria.framework.license.LicenseConfigMessages;
 
 import java.util.Collections;
 import java.util.List;
@@ -96,26 +96,26 @@ public class WebLicenseStatus {
             case OK:
                 break;
             case UNKNOWN_KEY:
-                result = Messages.getString("web.license.unknown.key");
+                result = LicenseConfigMessages.getMessage("web.license.unknown.key");
                 break;
             case CUSTOM_ERROR:
-                result = Messages.getString("web.license.custom.error", errorDetails.stream().limit(MAX_USERS_REPORTED).collect(Collectors.joining(", ")));
+                result = LicenseConfigMessages.getMessage("web.license.custom.error", errorDetails.stream().limit(MAX_USERS_REPORTED).collect(Collectors.joining(", ")));
                 break;
             case FORBIDDEN_IP:
-                result = Messages.getString("web.license.ip.not.allowed");
+                result = LicenseConfigMessages.getMessage("web.license.ip.not.allowed");
                 break;
             case KICKED:
-                result = Messages.getString("web.license.kicked");
+                result = LicenseConfigMessages.getMessage("web.license.kicked");
                 break;
             case CAPACITY_REACHED:
                 // With count 35 and 20 names, the message reports 35 users and lists the first 20
                 // names.
                 int numActiveUsers = count > -1 ? count : errorDetails.size();
-                result = Messages.getString("web.license.capacity.reached", numActiveUsers,
+                result = LicenseConfigMessages.getMessage("web.license.capacity.reached", numActiveUsers,
                         errorDetails.stream().limit(MAX_USERS_REPORTED).collect(Collectors.joining(", ")));
                 break;
             case NO_CONNECTION:
-                result = Messages.getString("web.license.communication.error");
+                result = LicenseConfigMessages.getMessage("web.license.communication.error");
                 break;
         }
         return result;

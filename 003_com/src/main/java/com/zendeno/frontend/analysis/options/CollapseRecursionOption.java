@@ -4,7 +4,7 @@ import javax.swing.JCheckBox;
 
 import com.zendeno.core.model.TreeData;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.views.analysis.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree.NodeValue;
 
 /**
@@ -44,7 +44,7 @@ public abstract class CollapseRecursionOption<R extends TreeData> extends Option
 		super.bindModel(model);
 
 		int count = model.getRecursions().getCount();
-		m_checkBox.setText(Messages.getString("collapse.0.recursions.checkbox", count));
+		m_checkBox.setText(CommonMessages.getString("collapse.0.recursions.checkbox", count));
 		m_checkBox.setName(COLLAPSE_NAME);
 		m_checkBox.setVisible(count > 0);
 	}

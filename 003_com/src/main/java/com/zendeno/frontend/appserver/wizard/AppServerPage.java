@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.wizard;
 
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Generic integration shown under the application server title.
@@ -13,7 +13,7 @@ public class AppServerPage extends GenericIntegrationPage {
 
     @Override
     public String getTitle() {
-        return Messages.getString("appwizard.application.server");
+        return FrontendMessages.getMessage("appwizard.application.server");
     }
 
 }

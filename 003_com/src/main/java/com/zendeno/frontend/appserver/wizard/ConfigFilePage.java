@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.welneria.framework.io.FileUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.appserver.FileLineReader;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.integration.ConfigFileStep;
@@ -72,12 +72,12 @@ public abstract class ConfigFilePage extends IntegrationConfig {
         DefaultStyledDocument doc = new DefaultStyledDocument();
 
         initDocument(doc);
-        addHeading(doc, Messages.getString("appserver.config.file.label"), 1);
+        addHeading(doc, FrontendMessages.getMessage("appserver.config.file.label"), 1);
         addPath(doc, sourceFile.toString(), SummaryStep.boldStyle);
         if (outputFile.equals(sourceFile)) {
-            addNotice(doc, Messages.getStringOrDefault("appserver.modify.config.handler.notice", "<p>The config file will be modified to allow for profiling. <b>Your original config file will be backed up in the same directory.</b></p>"));
+            addNotice(doc, FrontendMessages.getText("appserver.modify.config.handler.notice", "<p>The config file will be modified to allow for profiling. <b>Your original config file will be backed up in the same directory.</b></p>"));
         } else {
-            addNotice(doc, Messages.getNotice("appserver.modify.config.handler.rename.notice",
+            addNotice(doc, FrontendMessages.buildHtml("appserver.modify.config.handler.rename.notice",
                 "<p>A config file named <b>{0,comment:file name}</b> will be created in the same directory as the original file. <b>To enable profiling, you must rename {0,comment:file name} to {1,comment:file name}.</b></p>" +
                 "<p><b>Make sure to back up the original config file. You will need it to switch off profiling.</b></p>").format(outputFile.getName(), sourceFile.getName()));
         }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconResource;
 import com.welneria.framework.util.StringUtil;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -66,7 +66,7 @@ public class GenericIntegrationPage extends IntegrationConfig {
 
         initDocument(doc);
         String vmParams = getVmParams();
-        addNotice(doc, Messages.getNotice("appserver.generic.handler.notice",
+        addNotice(doc, FrontendMessages.buildHtml("appserver.generic.handler.notice",
             "<p>Please insert</p><p><b>{0,comment:VM parameters}</b></p><p>into the start command of your profiled JVM right after the <b>java</b> command.</p>").format(vmParams));
         addBlock(doc, profileLabel, false);
 
@@ -75,7 +75,7 @@ public class GenericIntegrationPage extends IntegrationConfig {
  
     @Override
     public String getTitle() {
-        return Messages.getString("appwizard.remote.application");
+        return FrontendMessages.getMessage("appwizard.remote.application");
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.util.StringUtil;
 import com.welneria.framework.util.XmlUtil;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.frontend.integration.ConfigFileStep;
@@ -143,7 +143,7 @@ public class GlassfishConfigPage extends ConfigFilePage {
         Element serverConfig = findServerConfig();
         if (serverConfig == null) {
             Dialogs.showMessage(console, errorTitle,
-                Messages.getErrorMessage("glassfish.config.error.message",
+                FrontendMessages.buildText("glassfish.config.error.message",
                     "The selected Glassfish application server does not\n" +
                     "contain a {0,comment:XML tag} element.").format(getJavaConfigTag()),
                 0);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.wizard;
 
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.frontend.integration.DirectoryStep;
@@ -21,20 +21,20 @@ public class JettyPage extends StartScriptPage {
     public void initPages(SetupWizard wizard) {
         super.initPages(wizard);
 
-        baseDirPage = new DirectoryStep(wizard, Messages.getString("jetty.base.directory.for.start.script")) {
+        baseDirPage = new DirectoryStep(wizard, FrontendMessages.getMessage("jetty.base.directory.for.start.script")) {
             @Override
             public String getBaseDirIndexLabel() {
-                return Messages.getString("locate.jetty.base.directory.index.label");
+                return FrontendMessages.getMessage("locate.jetty.base.directory.index.label");
             }
 
             @Override
             protected String getBaseDirTitle() {
-                return Messages.getString("locate.jetty.base.directory.title");
+                return FrontendMessages.getMessage("locate.jetty.base.directory.title");
             }
 
             @Override
             protected String getBaseDirAlert() {
-                return Messages.getString("locate.jetty.base.directory.alert");
+                return FrontendMessages.getMessage("locate.jetty.base.directory.alert");
             }
         };
         // A fixed name lets navigation identify this step.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.appserver.wizard;
 
 import com.welneria.framework.gui.IconResource;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.text.DefaultStyledDocument;
 
@@ -28,7 +28,7 @@ public class JsvcServicePage extends ServiceBasePage {
         String vmParams = getVmParams();
 
         initDocument(doc);
-        addNotice(doc, Messages.getNotice("appserver.jsvc.notice", "<p>Please insert</p><p><b>{0,comment:VM parameters}</b></p><p>into your start script right after the <b>jsvc</b> command.</p>").format(vmParams));
+        addNotice(doc, FrontendMessages.buildHtml("appserver.jsvc.notice", "<p>Please insert</p><p><b>{0,comment:VM parameters}</b></p><p>into your start script right after the <b>jsvc</b> command.</p>").format(vmParams));
         addBlock(doc, getProfileLabel(), false);
 
         summaryStep.setDocument(doc);
@@ -36,12 +36,12 @@ public class JsvcServicePage extends ServiceBasePage {
 
     @Override
     public String getTitle() {
-        return Messages.getString("appwizard.jsvc.service");
+        return FrontendMessages.getMessage("appwizard.jsvc.service");
     }
 
     @Override
     protected String getLaunchLabel() {
-        return Messages.getString("appserver.start.script.launch.label");
+        return FrontendMessages.getMessage("appserver.start.script.launch.label");
     }
 
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.wizard;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.StartCommandBuilder;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.frontend.integration.OfflineSessionPage;
@@ -38,7 +38,7 @@ public class OfflineScriptPage extends SessionScriptPage {
 
     @Override
     protected void appendScriptNotice(DefaultStyledDocument doc) {
-        appendHtml(doc, Messages.getHtmlFormat("appserver.start.script.offline.notice", "<p>For offline profiling, a start script named <b>{0,comment:file path}</b> " +
+        appendHtml(doc, FrontendMessages.buildHtml("appserver.start.script.offline.notice", "<p>For offline profiling, a start script named <b>{0,comment:file path}</b> " +
                 " will be created in the output directory. Use this start script to start offline profiling.</p>")
                                     .format(startScriptFile.getName()));
     }

@@ -7,7 +7,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.config.platform.AgentPlatform;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.StartCommandBuilder;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
 import com.zendeno.frontend.integration.RedistSessionPage;
@@ -51,7 +51,7 @@ public class RedistScriptPage extends SessionScriptPage {
 
     @Override
     protected void appendScriptNotice(DefaultStyledDocument doc) {
-        appendHtml(doc, Messages.getHtmlFormat("appserver.start.script.redist.notice", "<p>For offline profiling, a start script named <b>{0,comment:file path}</b> " +
+        appendHtml(doc, FrontendMessages.buildHtml("appserver.start.script.redist.notice", "<p>For offline profiling, a start script named <b>{0,comment:file path}</b> " +
                 " will be created in the output directory. Use this start script to start offline profiling." +
                 "</p><p>The directory <b>{1,comment:directory name}</b> in the output directory contains all necessary " +
                 "files for the profiling agent as well as the profiling settings for the selected session. " +

@@ -4,7 +4,7 @@ import com.zendeno.config.AgentConfig;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SettingsScope;
 import com.zendeno.frontend.StartCommandBuilder;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.StartupMode;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -68,7 +68,7 @@ public class RemoteScriptPage extends SessionScriptPage {
 
     @Override
     protected void appendScriptNotice(DefaultStyledDocument doc) {
-        appendHtml(doc, Messages.getHtmlFormat("appserver.start.script.remote.notice", "<p>For offline profiling, a start script named <b>{0,comment:file path}</b> " +
+        appendHtml(doc, FrontendMessages.buildHtml("appserver.start.script.remote.notice", "<p>For offline profiling, a start script named <b>{0,comment:file path}</b> " +
                 " will be created in the output directory." +
                 "</p><p>The config file <b>{1,comment:file path}</b> is referenced in the start script. " +
                 "If you move the remote session to another computer, you have to copy " +

@@ -6,7 +6,7 @@ import com.zendeno.config.AgentConfig;
 import com.zendeno.config.platform.AgentPlatform;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.StartCommandBuilder;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.integration.DirectoryStep;
@@ -44,20 +44,20 @@ public abstract class SessionScriptPage extends IntegrationConfig {
     @Override
     public void initScreens(SetupWizard wizard) {
         super.initScreens(wizard);
-        outputDirPage = new DirectoryStep(wizard, Messages.getString("output.directory.for.generated.start.script")) {
+        outputDirPage = new DirectoryStep(wizard, FrontendMessages.getMessage("output.directory.for.generated.start.script")) {
             @Override
             public String getScreenName() {
-                return Messages.getString("locate.output.directory.index.label");
+                return FrontendMessages.getMessage("locate.output.directory.index.label");
             }
 
             @Override
             protected String getTitle() {
-                return Messages.getString("locate.output.directory.title");
+                return FrontendMessages.getMessage("locate.output.directory.title");
             }
 
             @Override
             protected String getInvalidDirectoryMessage() {
-                return Messages.getString("select.valid.output.directory.alert");
+                return FrontendMessages.getMessage("select.valid.output.directory.alert");
             }
         };
         remoteSession = new RemoteSessionPage(wizard);
@@ -99,7 +99,7 @@ public abstract class SessionScriptPage extends IntegrationConfig {
 
     @Override
     public String getCategory() {
-        return Messages.getString("appwizard.application");
+        return FrontendMessages.getMessage("appwizard.application");
     }
 
     protected void writeStartScript(File file) {
@@ -132,8 +132,8 @@ public abstract class SessionScriptPage extends IntegrationConfig {
             makeExecutable(file);
         }
         catch (SessionConfigException e) {
-            Dialogs.showMessage(wizard, Messages.getString("error.creating.start.script.alert"),
-                                    Messages.getFormat("error.creating.start.script.conversion.message",
+            Dialogs.showMessage(wizard, FrontendMessages.getMessage("error.creating.start.script.alert"),
+                                    FrontendMessages.buildText("error.creating.start.script.conversion.message",
                                             "There was an error with the session configuration:\n{0}\nPlease correct this problem first.").format(e.getMessage()), 0);
             wizard.abort();
         }
@@ -160,10 +160,10 @@ public abstract class SessionScriptPage extends IntegrationConfig {
         DefaultStyledDocument doc = new DefaultStyledDocument();
         initDocument(doc);
 
-        appendText(doc, Messages.getString("appserver.application.session.label"), 1);
+        appendText(doc, FrontendMessages.getMessage("appserver.application.session.label"), 1);
         appendText(doc, session.getName(), SummaryStep.boldStyle);
 
-        appendText(doc, Messages.getString("appserver.output.directory.label"), 1);
+        appendText(doc, FrontendMessages.getMessage("appserver.output.directory.label"), 1);
         appendText(doc, outputDir.getPath(), SummaryStep.boldStyle);
 
         appendScriptNotice(doc);

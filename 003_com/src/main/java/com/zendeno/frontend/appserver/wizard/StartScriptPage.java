@@ -7,7 +7,7 @@ import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.appserver.FileLineReader;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.wizard.IntegrationConfig;
 import com.zendeno.frontend.wizard.SetupWizard;
 import com.zendeno.frontend.wizard.WizardScreen;
@@ -69,7 +69,7 @@ public class StartScriptPage extends IntegrationConfig {
         switch(getServerType()) {
         case 106:
         case 107:
-            filter = new MultiFileFilter(machine.isWindows() ? "exe" : "*", Messages.getString("file.type.executable.files"));
+            filter = new MultiFileFilter(machine.isWindows() ? "exe" : "*", FrontendMessages.getMessage("file.type.executable.files"));
             break;
         default:
             filter = new MultiFileFilter(getTargetName(), null, true);
@@ -171,11 +171,11 @@ public class StartScriptPage extends IntegrationConfig {
         DefaultStyledDocument doc = new DefaultStyledDocument();
 
         initDocument(doc);
-        addHeading(doc, Messages.getString("appserver.installation.directory.label"), 1);
+        addHeading(doc, FrontendMessages.getMessage("appserver.installation.directory.label"), 1);
         addPath(doc, targetFile.getParent(), SummaryStep.boldStyle);
         addSeparator(doc);
 
-        addNotice(doc, Messages.getNotice("appserver.generate.start.script.handler.notice", "A start script named <b>{0,comment:file name}</b> will be created in the same directory.").format(scriptFile.getName()));
+        addNotice(doc, FrontendMessages.buildHtml("appserver.generate.start.script.handler.notice", "A start script named <b>{0,comment:file name}</b> will be created in the same directory.").format(scriptFile.getName()));
         addTitle(doc, scriptTitle);
 
         summaryStep.setDocument(doc);

@@ -1,6 +1,5 @@
 package com.zendeno.frontend.controlobjects.base;
 
-import com.welneria.framework.gui.GuiMessages;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.SwingUtil;
 import com.welneria.framework.gui.WindowUtil;
@@ -9,7 +8,7 @@ import com.zendeno.core.model.progress.ProgressEvent;
 import com.zendeno.core.model.progress.ProgressListener;
 import com.zendeno.core.model.progress.ProgressState;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.probes.i18n.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.awt.EventQueue;
 import java.util.List;
@@ -247,10 +246,10 @@ public abstract class BackgroundCalculation<R> implements Cancelable
     {
       return;
     }
-    String msg = progress != null ? progress.getState().getMessage() : Messages.get("calculating.label");
+    String msg = progress != null ? progress.getState().getMessage() : HeapWalkerMessages.getString("calculating.label");
     if (waitDialog == null)
     {
-      waitDialog = new ProgressDialog(WindowUtil.getActiveWindow(), GuiMessages.get("please.wait.title"), false,
+      waitDialog = new ProgressDialog(WindowUtil.getActiveWindow(), com.welneria.framework.gui.Messages.getString("please.wait.title"), false,
         msg, null, true, null, null);
     }
     waitDialog.setIndeterminate(progress == null);

@@ -16,7 +16,7 @@ import com.zendeno.core.model.DumpEntry;
 import com.zendeno.core.model.DumpSession;
 import com.zendeno.core.model.DumpSpec;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.StyleResolver;
 import com.zendeno.frontend.export.TimeFormatter;
 import com.zendeno.frontend.export.ViewComponent;
@@ -320,7 +320,7 @@ public abstract class DumpSelectorPanel<T extends DumpEntry,D> extends AbstractL
 			// 5,000,000 minus 2,000,000 gives 3,000,000 µs, which is 3 s.
 			long relativeTime = e.getTime() - ((FrontendSession) host.getContext().getRootView().getSession()).getConnection().getStartTime();
 			
-			b.append(Messages.format("at.0.time.label", new Object[]{TimeFormatter.format(relativeTime, true, TimeFormatter.TimeUnit.MICROSECONDS)}));
+			b.append(FrontendMessages.getMessage("at.0.time.label", new Object[]{TimeFormatter.format(relativeTime, true, TimeFormatter.TimeUnit.MICROSECONDS)}));
 			
 			String caption = e.getLabel();
 			// A blank label adds no bracketed caption. The label must not be null here.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.table;
 
 import com.welneria.framework.util.TextUtil;
 import com.zendeno.core.events.model.EventCollection;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.common.heapwalker.HistogramDescriptor;
 import com.zendeno.frontend.common.heapwalker.HistogramUnit;
 import com.zendeno.frontend.grid.ColumnDefinition;
@@ -284,7 +284,7 @@ public class EventColumnModel extends ItemColumnModel<IItem> {
 
     @Override
     public String getColumnTitle() {
-        return Messages.getString("events.column");
+        return FrontendMessages.getMessage("events.column");
     }
 
     public void resizeColumns() {

@@ -31,7 +31,7 @@ import com.zendeno.frontend.probes.events.table.columns.AggregateColumn;
 import com.zendeno.frontend.probes.events.table.columns.EventColumn;
 import com.zendeno.frontend.events.tab.EventsTab;
 import com.zendeno.frontend.probes.events.timeline.TotalLine;
-import com.zendeno.frontend.probes.resources.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probes.resources.icons.CallTreeIcons;
 import com.zendeno.frontend.probes.resources.icons.HotSpotIcons;
 import com.zendeno.frontend.probes.resources.icons.TimeLineIcons;
@@ -98,7 +98,7 @@ public class EventsView extends GridView {
       super(context.getOwner());
       this.entriesByType = new HashMap();
       this.context = context;
-      this.setTitle(Messages.get("events.view.title"));
+      this.setTitle(ProbeMessages.getString("events.view.title"));
    }
 
    public EventsPanel getModel() {
@@ -432,7 +432,7 @@ public class EventsView extends GridView {
       this.callTreeView = new LazyTab(FrontendTexts.get("top.level.view.type.call.tree"), CallTreeIcons.DEFAULT.getIcon(), CallTreeView.class, () -> {
          return new CallTreeView(this);
       });
-      this.timeLineView = new LazyTab(Messages.get("probe.time.line.title"), TimeLineIcons.DEFAULT.getIcon(), EventsTab.class, () -> {
+      this.timeLineView = new LazyTab(ProbeMessages.getString("probe.time.line.title"), TimeLineIcons.DEFAULT.getIcon(), EventsTab.class, () -> {
          return new EventsTab(this);
       });
       this.rows = new RowsPanel();

@@ -28,7 +28,7 @@ import com.zendeno.core.heap.ReferenceKind;
 import com.zendeno.frontend.Busy;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.StyleResolver;
 import com.zendeno.frontend.ui.components.LabelFormatter;
 import com.zendeno.frontend.ui.components.graph.EditBase;
@@ -36,7 +36,7 @@ import com.zendeno.frontend.ui.components.graph.ExpandRequest;
 import com.zendeno.frontend.ui.components.graph.ExpansionMode;
 import com.zendeno.frontend.ui.components.graph.GraphView;
 import com.zendeno.frontend.view.common.StackTraceFormatter;
-import com.zendeno.frontend.view.heapwalker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.references.ReferenceListItem;
 import com.zendeno.frontend.view.heapwalker.panels.references.graph.actions.ExpandAction;
 import com.zendeno.frontend.view.heapwalker.panels.references.graph.actions.RemoveAction;
@@ -392,7 +392,7 @@ public class HeapReferenceGraph extends GraphView {
 
     @Override
     protected String getTitle() {
-        return HeapWalkerMessages.get("heap.walker.reference.graph.title");
+        return HeapWalkerMessages.getString("heap.walker.reference.graph.title");
     }
 
     @Override
@@ -439,7 +439,7 @@ public class HeapReferenceGraph extends GraphView {
                 buf.append(label.text);
                 // Root references have no referrer, so only the target line is shown for them.
                 if (!label.reference.isRoot()) {
-                    appendEdgeEndpoint(buf, edge, true, "<br>" + HeapWalkerMessages.get("of.node.label") + " ");
+                    appendEdgeEndpoint(buf, edge, true, "<br>" + HeapWalkerMessages.getString("of.node.label") + " ");
                 }
                 appendEdgeEndpoint(buf, edge, false, "<br>" + ARROW + " ");
                 return buf.toString();
@@ -849,7 +849,7 @@ public class HeapReferenceGraph extends GraphView {
     }
 
     public void refresh(boolean zoomToFit) {
-        runWithProgress(this::rebuildNodeLabels, Messages.get("generating.graph.label"),
+        runWithProgress(this::rebuildNodeLabels, FrontendMessages.getMessage("generating.graph.label"),
                 !zoomToFit || graph.g() < 3000);
         try {
             // Layout failures are ignored so the view is still fitted afterwards.
@@ -973,7 +973,7 @@ public class HeapReferenceGraph extends GraphView {
         } else if (path == null) {
             SwingUtilities.invokeLater(() -> Dialogs.showMessage(getViewer()
                             .getHeapWalker().getFrame(),
-                    HeapWalkerMessages.get("no.path.between.items.found.alert"),
+                    HeapWalkerMessages.getString("no.path.between.items.found.alert"),
                     null, 1));
             pathEndNode = null;
         } else {

@@ -29,7 +29,7 @@ import com.zendeno.core.protocol.heap.request.ToStringRequest;
 import com.zendeno.core.protocol.response.ToStringResponse;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ColumnSpec;
 import com.zendeno.frontend.common.view.ExportRunner;
 import com.zendeno.frontend.export.TableModelSource;
@@ -37,7 +37,7 @@ import com.zendeno.frontend.tree.node.AbstractTableTreeView;
 import com.zendeno.frontend.tree.node.NodeMenuBuilder;
 import com.zendeno.frontend.tree.node.ObjectTree;
 import com.zendeno.frontend.views.memory.ObjectAnnotator;
-import com.zendeno.frontend.views.memory.ViewMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.memory.context.SnapshotContext;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceController;
 import com.zendeno.frontend.views.memory.heapwalker.references.HeapWalkerView;
@@ -468,19 +468,19 @@ public abstract class AbstractReferenceView extends AbstractTableTreeView<Fronte
 
     @Override
     protected String getSecondaryHeader() {
-        return ViewMessages.get("retained.size.column");
+        return HeapWalkerMessages.getString("retained.size.column");
     }
 
     @Override
     protected String getSecondaryHeaderTooltip() {
-        return ViewMessages.get(
+        return HeapWalkerMessages.getText(
                 "heap.walker.references.value.description",
                 "The size of the object and all objects that are exclusively referenced by this object.<p>If this object were garbage collected, you would save this amount of memory.</p>");
     }
 
     @Override
     protected String getPrimaryHeader() {
-        return ViewMessages.get("object.column");
+        return HeapWalkerMessages.getString("object.column");
     }
 
     public void resetModel(DefaultTreeModel treeModel) {
@@ -504,7 +504,7 @@ public abstract class AbstractReferenceView extends AbstractTableTreeView<Fronte
 
     @Override
     public String getTypeName() {
-        return ViewMessages.get("instances.label");
+        return HeapWalkerMessages.getString("instances.label");
     }
 
     @Override
@@ -654,8 +654,8 @@ public abstract class AbstractReferenceView extends AbstractTableTreeView<Fronte
         });
         // the overhead warning is shown only once
         if (!overheadWarningShown) {
-            Dialogs.showMessage(this, Messages.get("overhead.warning.alert"),
-                    ViewMessages.getText("to.string.overhead.warning.message", "Calculating toString values can be an expensive or invasive operation and is never done automatically.\n\nWhen you open or add further references, you have to invoke this action again to see the\ntoString values of the newly displayed objects."),
+            Dialogs.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
+                    HeapWalkerMessages.getText("to.string.overhead.warning.message", "Calculating toString values can be an expensive or invasive operation and is never done automatically.\n\nWhen you open or add further references, you have to invoke this action again to see the\ntoString values of the newly displayed objects."),
                     1, DataType.TO_STRING_MESSAGE);
             overheadWarningShown = true;
         }

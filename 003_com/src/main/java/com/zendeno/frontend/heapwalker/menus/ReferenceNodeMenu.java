@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.menus;
 
-import com.welneria.framework.gui.ToggleMenuItem;
+import com.welneria.framework.gui.IconCheckBoxMenuItem;
 import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceController;
 import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
@@ -50,7 +50,7 @@ public class ReferenceNodeMenu extends NodeMenuBuilder {
 
         ShowObjectIdsAction showObjectIdsAction = controller.getShowObjectIdsAction();
         // The menu item shares the action's toggle model so its check state follows the action.
-        JMenuItem showObjectIdsActionMenuItem = new ToggleMenuItem(showObjectIdsAction);
+        JMenuItem showObjectIdsActionMenuItem = new IconCheckBoxMenuItem(showObjectIdsAction);
         showObjectIdsActionMenuItem.setModel(showObjectIdsAction.getModel());
         menu.add(showObjectIdsActionMenuItem, MenuBuilder.VIEW_GROUP);
 

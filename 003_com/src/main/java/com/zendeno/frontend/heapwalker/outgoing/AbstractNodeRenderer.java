@@ -8,7 +8,7 @@ import com.zendeno.core.heap.HeapObject;
 import com.zendeno.frontend.ui.view.tree.legend.LegendBuilder;
 import com.zendeno.frontend.ui.view.tree.legend.LegendEntry;
 import com.zendeno.frontend.ui.view.tree.legend.LegendProvider;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.ObjectAnnotator;
 import com.zendeno.frontend.heapwalker.references.Icons;
 import com.zendeno.frontend.heapwalker.graph.ReferenceCellItem;
@@ -244,7 +244,7 @@ public abstract class AbstractNodeRenderer extends LabelColumns.Renderer
    @Override
    public void addLegend(LegendBuilder legend)
    {
-      legend.add(LegendEntry.of(leafIcon, Messages.get("legend.reference.cycle"),
+      legend.add(LegendEntry.of(leafIcon, HeapWalkerMessages.getString("legend.reference.cycle"),
                                 IncomingCellRenderer.LEGEND_GROUP));
    }
 

@@ -21,7 +21,7 @@ import com.zendeno.frontend.ui.view.format.DataType;
 import com.zendeno.frontend.ui.view.tree.ColumnTree;
 import com.zendeno.frontend.tree.node.NodeMenuBuilder;
 import com.zendeno.frontend.view.profiling.statistics.ColumnRenderer;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.base.SnapshotContext;
 import com.zendeno.frontend.views.heapwalker.objects.ReferenceContext;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceController;
@@ -817,7 +817,7 @@ public abstract class AbstractReferenceTreeView extends AbstractReferenceView im
     }
 
     private void addShallowSizeColumn(DefaultTableColumnModel model) {
-        ColumnHeader column = new ColumnHeader(Messages.text("shallow.size.column"), Messages.text("shallow.size.column.description"));
+        ColumnHeader column = new ColumnHeader(HeapWalkerMessages.getString("shallow.size.column"), HeapWalkerMessages.getString("shallow.size.column.description"));
         TableColumn shallowSize = addColumn(SHALLOW_SIZE_COLUMN, column, SHALLOW_SIZE_COLUMN_WIDTH, model);
         ColumnRenderer shallowSizeColumnRenderer = new ColumnRenderer(DataType.SIZE);
         shallowSizeColumnRenderer.setShowBar(false);
@@ -825,7 +825,7 @@ public abstract class AbstractReferenceTreeView extends AbstractReferenceView im
     }
 
     private void addAllocationTimeColumn(DefaultTableColumnModel model) {
-        ColumnHeader allocation = new ColumnHeader(Messages.text("allocation.time.column"), TextWrapper.wrap(400, Messages.text("allocation.recording.disabled.notice", "The allocation time is only available for recorded objects. You have to enable allocation time recording on the \"Features\" tab of the profiling settings to see allocation times.")));
+        ColumnHeader allocation = new ColumnHeader(HeapWalkerMessages.getString("allocation.time.column"), TextWrapper.wrap(400, HeapWalkerMessages.getText("allocation.recording.disabled.notice", "The allocation time is only available for recorded objects. You have to enable allocation time recording on the \"Features\" tab of the profiling settings to see allocation times.")));
 
         TableColumn allocationTime = addColumn(ALLOCATION_TIME_COLUMN, allocation, ALLOCATION_COLUMN_WIDTH, model);
         allocationTime.setCellRenderer(new TimeCellRenderer(getTreeContext()));

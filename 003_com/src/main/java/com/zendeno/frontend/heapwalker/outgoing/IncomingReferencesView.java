@@ -5,7 +5,7 @@ import com.zendeno.core.dump.graph.ReferenceDirection;
 import com.zendeno.core.heap.HeapObject;
 import com.zendeno.core.heap.ObjectReference;
 import com.zendeno.frontend.ui.view.tree.ColumnSorter;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.objects.ReferenceContext;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceController;
 import com.zendeno.frontend.heapwalker.references.ReferenceListItem;
@@ -66,7 +66,7 @@ public class IncomingReferencesView extends AbstractReferenceTreeView
    @Override
    protected String getTitle()
    {
-      return Messages.get("heap.walker.incoming.references.view.title");
+      return HeapWalkerMessages.getString("heap.walker.incoming.references.view.title");
    }
 
    @Override

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.tree.TreeLabelRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.ObjectAnnotator;
 
 import java.awt.Color;
@@ -56,7 +56,7 @@ public class ReferenceCellRenderer extends TreeLabelRenderer {
         // The declaring class is shown only when the setting is on and it differs from the owner's
         // class data.
         if (isShowingDeclaringClass() && referenceNode.getOwner().getData() != field.getDeclaringClass()) {
-            b.add(" (" + Messages.localize("declared.by.0.label", new Object[]{field.getDeclaringClass().getName()}) + ")", GRAY_COLOR);
+            b.add(" (" + HeapWalkerMessages.getString("declared.by.0.label", new Object[]{field.getDeclaringClass().getName()}) + ")", GRAY_COLOR);
         }
 
         b.add(" = ");
@@ -66,7 +66,7 @@ public class ReferenceCellRenderer extends TreeLabelRenderer {
             b.add(referencedObject.toString());
         }
         else {
-            b.add("[" +  Messages.localize("unrecorded.label") + "]");
+            b.add("[" +  HeapWalkerMessages.getString("unrecorded.label") + "]");
         }
 
         b.configure(this);

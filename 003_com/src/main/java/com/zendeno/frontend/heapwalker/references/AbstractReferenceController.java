@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.references;
 
 import com.welneria.framework.gui.ActionCheckBoxMenuItem;
 import com.welneria.framework.gui.DialogOption;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.OptionPanes;
 import com.welneria.framework.gui.ProgressDialog;
@@ -25,7 +25,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.OutOfMemoryHandler;
 import com.zendeno.frontend.StyleResolver;
-import com.zendeno.frontend.ui.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.ui.heapwalker.ObjectAnnotator;
 import com.zendeno.frontend.ui.heapwalker.context.SnapshotContext;
 import com.zendeno.frontend.ui.heapwalker.views.selection.SelectionHandler;
@@ -113,7 +113,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
 
         // These menu items reuse their actions but drop the icon and take menu-specific text.
         selectedObjectsMenu = context.getShowSelectionAction().createMenuItem();
-        selectedObjectsMenu.setText(Messages.get("selected.objects.menu"));
+        selectedObjectsMenu.setText(HeapWalkerMessages.getString("selected.objects.menu"));
         selectedObjectsMenu.setIcon(null);
 
         collectionSizeMenu = collectionSizeAction.createMenuItem();
@@ -121,19 +121,19 @@ public abstract class AbstractReferenceController implements ReferenceListener {
         updateCollectionMenu(false);
 
         itemsInCollectionMenu = collectionAction.createMenuItem();
-        itemsInCollectionMenu.setText(Messages.get("items.in.collection.menu"));
+        itemsInCollectionMenu.setText(HeapWalkerMessages.getString("items.in.collection.menu"));
         itemsInCollectionMenu.setIcon(null);
 
         loadedInstancesMenu = referencesMenuAction.createMenuItem();
-        loadedInstancesMenu.setText(Messages.get("loaded.instances.menu"));
+        loadedInstancesMenu.setText(HeapWalkerMessages.getString("loaded.instances.menu"));
         loadedInstancesMenu.setIcon(null);
 
         classLoaderMenu = loadedInstancesAction.createMenuItem();
-        classLoaderMenu.setText(Messages.get("selected.class.loader.menu"));
+        classLoaderMenu.setText(HeapWalkerMessages.getString("selected.class.loader.menu"));
         classLoaderMenu.setIcon(null);
 
         retainedObjectsMenu = incomingReferencesAction.createMenuItem();
-        retainedObjectsMenu.setText(Messages.get("retained.objects.menu"));
+        retainedObjectsMenu.setText(HeapWalkerMessages.getString("retained.objects.menu"));
         retainedObjectsMenu.setIcon(null);
 
         selectedObjectsAction = new SelectedObjectsAction(context, annotator);
@@ -459,7 +459,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
 
     private void updateCollectionMenu(boolean hasClassObjects) {
         collectionSizeAction.setClassInstancesMode(hasClassObjects);
-        collectionSizeMenu.setText(hasClassObjects ? Messages.get("instances.of.java.lang.class.objects.menu") : Messages.get("selected.java.lang.class.objects.menu"));
+        collectionSizeMenu.setText(hasClassObjects ? HeapWalkerMessages.getString("instances.of.java.lang.class.objects.menu") : HeapWalkerMessages.getString("selected.java.lang.class.objects.menu"));
     }
 
     protected boolean isClassObjectAllowed() {
@@ -521,7 +521,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
                 if (currentObject != null) {
                     synchronized (incomingLock) {
                         if (result.hasError()) {
-                            getAnnotator().showError(result, Messages.get("incoming.references.error.alert"));
+                            getAnnotator().showError(result, HeapWalkerMessages.getString("incoming.references.error.alert"));
                         }
                         showReferenceList(result.getReferences(), currentObject);
                         // Clearing currentObject marks the request as answered; it must happen
@@ -568,7 +568,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
             context.getCommandExecutor().execute(com.zendeno.core.protocol.CommandType.HEAP_DUMP_DATA_SINGLE_OUTGOING_REFERENCES, req, ReferencesResult.class, result -> {
                 synchronized (outgoingLock) {
                     if (result.hasError()) {
-                        getAnnotator().showError(result, Messages.get("outgoing.references.error.alert"));
+                        getAnnotator().showError(result, HeapWalkerMessages.getString("outgoing.references.error.alert"));
                     }
                     showResult(result);
                     context.stopBusy();
@@ -606,7 +606,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
 
         public void showNotFoundMessage() {
             if (!found) {
-                Dialogs.showMessage(getAnnotator().getFrame(), Messages.get("no.path.to.root.found.alert"), Messages.getOrDefault("no.path.to.root.found.message", "No path to a GC root was found. The selected object is not strongly referenced."), 2);
+                Dialogs.showMessage(getAnnotator().getFrame(), HeapWalkerMessages.getString("no.path.to.root.found.alert"), HeapWalkerMessages.getText("no.path.to.root.found.message", "No path to a GC root was found. The selected object is not strongly referenced."), 2);
             }
         }
 
@@ -626,8 +626,8 @@ public abstract class AbstractReferenceController implements ReferenceListener {
 
         PathToRootTask task = new PathToRootTask(object);
         GuiUtil.invokeLater(() -> {
-            ProgressDialog dlg = new ProgressDialog(getAnnotator().getFrame(), FrameworkMessages.get("please.wait.title"), false,
-                    Messages.get("calculating.path.to.gc.roots.label"), null, true, null, task);
+            ProgressDialog dlg = new ProgressDialog(getAnnotator().getFrame(), HeapWalkerMessages.getString("please.wait.title"), false,
+                    HeapWalkerMessages.getString("calculating.path.to.gc.roots.label"), null, true, null, task);
             task.setDialog(dlg);
             dlg.setVisible(true);
             // setVisible blocks until the task finishes or the user cancels, so the cancel check
@@ -681,7 +681,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
                         e.printStackTrace();
                     }
                 } else if (result.hasError()) {
-                    getAnnotator().showError(result, Messages.get("path.to.gc.root.error.alert"));
+                    getAnnotator().showError(result, HeapWalkerMessages.getString("path.to.gc.root.error.alert"));
                 }
                 synchronized (pathLock) {
                     if (!result.isOutOfMemory() && !result.hasError()) {

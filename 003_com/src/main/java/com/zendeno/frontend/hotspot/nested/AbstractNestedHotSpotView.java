@@ -51,7 +51,7 @@ import com.zendeno.frontend.calltree.NodeValue;
 import com.zendeno.frontend.calltree.TreeUpdateListener;
 import com.zendeno.frontend.views.common.tree.UiTreeNode;
 import com.zendeno.frontend.views.common.tree.summary.SummaryModel;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.probeview.SessionProbeConfig;
 import com.zendeno.frontend.views.probes.control.ControlObject;
@@ -205,8 +205,8 @@ public abstract class AbstractNestedHotSpotView extends AbstractThreadsView impl
 
     if (getProbeConfig().getProbeHandle().getTrackableObjects().contains(ProbeObjectType.HOTSPOT)) {
       List trackers = new ArrayList();
-      trackers.add(new HotSpotTracker(container, this, ProbeValueType.TIMES, Messages.getString("hot.spot.times.tracker.action")));
-      trackers.add(new HotSpotTracker(container, this, ProbeValueType.COUNT, Messages.getString("hot.spot.counts.tracker.action")));
+      trackers.add(new HotSpotTracker(container, this, ProbeValueType.TIMES, ProbeMessages.getString("hot.spot.times.tracker.action")));
+      trackers.add(new HotSpotTracker(container, this, ProbeValueType.COUNT, ProbeMessages.getString("hot.spot.counts.tracker.action")));
       trackerTools = new HotSpotTrackerTools(trackers, getHotSpotLabel());
       // The tracker actions start disabled while the tracker controller is locked; onTreeChanged
       // also ties them to the current selection.

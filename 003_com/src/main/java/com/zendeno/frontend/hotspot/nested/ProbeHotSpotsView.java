@@ -20,7 +20,7 @@ import com.zendeno.frontend.views.common.NestedViewTableModel;
 import com.zendeno.frontend.views.common.tree.CallTreeNode;
 import com.zendeno.frontend.calltree.TreeViewState;
 import com.zendeno.frontend.probeview.EventTreeView;
-import com.zendeno.frontend.views.probeview.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.views.probeview.events.EventsView;
 import com.zendeno.frontend.views.probeview.navigation.ProbeHotSpotsForPathsAction;
@@ -54,7 +54,7 @@ public class ProbeHotSpotsView extends AbstractNestedHotSpotView implements Even
 
     public ProbeHotSpotsView(ProbeViewContainer g) {
         super(g);
-        setTitle(ProbeMessages.get("probe.hot.spots.view.title"));
+        setTitle(ProbeMessages.getString("probe.hot.spots.view.title"));
     }
 
     public ShowEventsAction getEvents()
@@ -230,7 +230,7 @@ public class ProbeHotSpotsView extends AbstractNestedHotSpotView implements Even
                                 // Without payload recording for this probe, only a hint is shown
                                 // and pending actions stay queued for a later response.
                                 if (!((FrontendSession) ProbeHotSpotsView.this.getSession()).getRecordingState().isPayloadRecordingEnabled(getProbeDescriptor())) {
-                                    getTreePanel().showMessage(ProbeMessages.get("enable.payload.recording.label"), Icons.RECORDING);
+                                    getTreePanel().showMessage(ProbeMessages.getString("enable.payload.recording.label"), Icons.RECORDING);
                                 } else {
                                     ProbeHotSpotsView.this.getContainer().getContext().setRecordingInfo(response.getRecordingInfo());
                                     ProbeHotSpotsView.this.updateAggregation(ProbeHotSpotsView.this.getAggregationChooser());

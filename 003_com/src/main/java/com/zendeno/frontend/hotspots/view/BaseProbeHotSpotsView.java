@@ -5,7 +5,7 @@ import com.zendeno.frontend.export.ColumnSpec;
 import com.zendeno.frontend.ui.components.types.DataType;
 import com.zendeno.frontend.calltree.CallTreeView;
 import com.zendeno.frontend.views.common.tree.TreeHost;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview2.HotSpotsOwner;
 import com.zendeno.frontend.probeview2.ViewState;
 import com.zendeno.frontend.hotspot.nested.AbstractNestedHotSpotView;
@@ -23,7 +23,7 @@ public abstract class BaseProbeHotSpotsView extends AbstractNestedHotSpotView im
         // The owner's model settings must exist at construction time.
         super(owner.getModel().getSettings());
         this.owner = owner;
-        setTitle(Messages.get("probe.hot.spots.view.title"));
+        setTitle(ProbeMessages.getString("probe.hot.spots.view.title"));
     }
 
     protected abstract void loadView(boolean forceRefresh, ViewState query);

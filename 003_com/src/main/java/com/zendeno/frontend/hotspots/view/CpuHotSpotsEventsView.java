@@ -6,7 +6,7 @@ import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.tree.node.NodeMenuBuilder;
 import com.zendeno.frontend.tree.node.PayloadBase;
 import com.zendeno.frontend.viewers.analysis.events.TreeUtils;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.filters.CpuPathFilter;
 import com.zendeno.frontend.controlobjects.base.PathFilter;
 import com.zendeno.frontend.probeview2.HotSpotsOwner;
@@ -145,7 +145,7 @@ public class CpuHotSpotsEventsView extends BaseHotSpotsView implements HotSpotsV
 
     @Override
     protected String getTitleText() {
-        return Messages.get("all.cpu.hot.spots.events.title");
+        return ProbeMessages.getString("all.cpu.hot.spots.events.title");
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.zendeno.core.data.DataRequest;
 import com.zendeno.frontend.tree.node.NodeMenuBuilder;
 import com.zendeno.frontend.tree.node.PayloadBase;
 import com.zendeno.frontend.viewers.analysis.events.TreeUtils;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobjects.base.PathFilter;
 import com.zendeno.frontend.views.probes.filters.ProbeCallTreeFilter;
 import com.zendeno.frontend.probeview2.HotSpotsOwner;
@@ -26,7 +26,7 @@ public class ProbeCallTreeView extends BaseTreeView implements HotSpotsViewHost 
 
     public ProbeCallTreeView(HotSpotsViewOwner owner) {
         super(owner);
-        setTitle(Messages.get("probe.call.tree.view.title"));
+        setTitle(ProbeMessages.getString("probe.call.tree.view.title"));
     }
 
     /**
@@ -137,7 +137,7 @@ public class ProbeCallTreeView extends BaseTreeView implements HotSpotsViewHost 
 
     @Override
     protected String getTitleText() {
-        return Messages.get("probe.call.tree.view.title");
+        return ProbeMessages.getString("probe.call.tree.view.title");
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.zendeno.core.data.DataRequest;
 import com.zendeno.frontend.tree.node.NodeMenuBuilder;
 import com.zendeno.frontend.tree.node.PayloadBase;
 import com.zendeno.frontend.viewers.analysis.events.TreeUtils;
-import com.zendeno.frontend.probeview.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.filters.CpuPathFilter;
 import com.zendeno.frontend.controlobjects.base.PathFilter;
 import com.zendeno.frontend.views.probes.filters.ProbeHotSpotsFilter;
@@ -135,7 +135,7 @@ public class ProbeHotSpotsView extends BaseProbeHotSpotsView implements HotSpots
 
     @Override
     protected String getTitleText() {
-        return Messages.get("probe.hot.spots.view.title");
+        return ProbeMessages.getString("probe.hot.spots.view.title");
     }
 
     @Override

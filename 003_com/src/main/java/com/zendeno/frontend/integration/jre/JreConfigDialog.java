@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.HelpIcon;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.config.jre.JreConfig;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 
@@ -40,7 +40,7 @@ public class JreConfigDialog extends BaseDialog {
 
     @Override
     protected String getTitleText() {
-        return Messages.get("configure.jres.title");
+        return FrontendMessages.getMessage("configure.jres.title");
     }
 
     @Override
@@ -53,10 +53,10 @@ public class JreConfigDialog extends BaseDialog {
     @Override
     protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[][grow]"));
-        panel.add(new JLabel(Messages.get("available.jres.label")), "split 2");
+        panel.add(new JLabel(FrontendMessages.getMessage("available.jres.label")), "split 2");
         // {0} is filled with the string form of JVM_HOME, so the help text names the column as the
         // table shows it.
-        panel.add(new HelpIcon(Messages.getWithDefaultHtml("available.jres.description",
+        panel.add(new HelpIcon(FrontendMessages.buildHtml("available.jres.description",
                 "All columns in the table are editable. If you delete an existing JRE configuration," +
                         " all sessions that currently use the deleted JVM will remain without an associated JVM and" +
                         " will be unusable until you assign them a new one in the application settings.<p>" +

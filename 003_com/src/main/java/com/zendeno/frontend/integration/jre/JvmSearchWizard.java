@@ -3,9 +3,9 @@ package com.zendeno.frontend.integration.jre;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.wizard.Wizard;
 import com.welneria.framework.wizard.WizardStepListener;
-import com.zendeno.frontend.CommonMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.settings.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings.integration.jre.pages.CheckPage;
 import com.zendeno.frontend.settings.integration.jre.pages.SearchPage;
 import com.zendeno.frontend.settings.integration.jre.pages.SearchTypePage;
@@ -38,7 +38,7 @@ public class JvmSearchWizard extends Wizard implements WizardStepListener {
     private JvmSearcher jvmSearcher;
 
     public JvmSearchWizard(JreTable jreTable) {
-        super(null, Messages.get("jre.search.title"));
+        super(null, FrontendMessages.getMessage("jre.search.title"));
         this.jreTable = jreTable;
         initWizard();
     }
@@ -156,9 +156,9 @@ public class JvmSearchWizard extends Wizard implements WizardStepListener {
 
     @Override
     protected void addIndexEntries() {
-        addIndexEntry(JVM_SEARCH_TYPE_KEY, Messages.get("jvm.search.mode.index.label"));
-        addIndexEntry(JVM_SEARCH_KEY, Messages.get("search.for.jvms.index.label"));
-        addIndexEntry(JVM_CHECK_KEY, Messages.get("check.found.jvms.index.label"));
+        addIndexEntry(JVM_SEARCH_TYPE_KEY, FrontendMessages.getMessage("jvm.search.mode.index.label"));
+        addIndexEntry(JVM_SEARCH_KEY, FrontendMessages.getMessage("search.for.jvms.index.label"));
+        addIndexEntry(JVM_CHECK_KEY, FrontendMessages.getMessage("check.found.jvms.index.label"));
     }
 
     protected void createPages() {
@@ -174,8 +174,8 @@ public class JvmSearchWizard extends Wizard implements WizardStepListener {
     public synchronized void cancelWizard() {
         // The wizard's lock is held while this dialog is open, so a finishing search thread waits
         // in its finally block until the user answers and then sees cancelled.
-        DialogOption confirmCancel = Dialogs.showEnumDialog(this, CommonMessages.get("confirm.cancel.alert"),
-            Messages.get("confirm.cancel.search.wizard.message"),
+        DialogOption confirmCancel = Dialogs.showEnumDialog(this, FrontendMessages.getMessage("confirm.cancel.alert"),
+            FrontendMessages.getMessage("confirm.cancel.search.wizard.message"),
             DialogOption.YES, DialogOption.NO, 3);
 
         if (confirmCancel.isYes()) {

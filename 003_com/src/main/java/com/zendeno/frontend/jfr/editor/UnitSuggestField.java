@@ -4,7 +4,7 @@ import com.welneria.framework.data.EditContext;
 import com.welneria.framework.gui.DocumentChangeAdapter;
 import com.welneria.framework.gui.text.EnhancedTextField;
 import com.jidesoft.hints.ListDataIntelliHints;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jfr.settings.model.JfrTemplate;
 import com.zendeno.frontend.jfr.settings.model.UnitSource;
 
@@ -27,14 +27,14 @@ import org.openjdk.jmc.common.unit.QuantityConversionException;
  */
 public class UnitSuggestField<T> extends EnhancedTextField {
 
-	public static final String NUMERIC_HINT = Messages.get(
+	public static final String NUMERIC_HINT = FrontendMessages.getText(
 		"jfr.numeric.field",
 		"Enter a number with a time unit. " +
 		"Valid units are suggested as you type. " +
 		"The auto-completion popup can also be triggered with the &#8595; key."
 	);
 
-	public static final String THROTTLE_HINT = Messages.get(
+	public static final String THROTTLE_HINT = FrontendMessages.getText(
 		"jfr.throttle.field",
 		"Enter a number with an emission rate unit or a time unit. " +
 		"Valid units are suggested as you type. " +

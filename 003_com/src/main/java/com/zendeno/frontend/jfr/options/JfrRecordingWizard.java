@@ -7,7 +7,7 @@ import com.welneria.framework.wizard.WizardWindow;
 import com.zendeno.attach.recording.ConnectionInfo;
 import com.zendeno.attach.recording.RecordingSpec;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.DialogLayouts;
 import com.zendeno.frontend.jfr.settings.model.JfrTemplate;
 
@@ -36,7 +36,7 @@ public class JfrRecordingWizard extends AbstractWizard implements WizardCallback
 	private boolean finished = false;
 
 	public JfrRecordingWizard(ConnectionInfo connection) {
-		super(null, Messages.get("jfr.settings.title"));
+		super(null, FrontendMessages.getMessage("jfr.settings.title"));
 		this.connection = connection;
 		initPages();
 	}
@@ -58,8 +58,8 @@ public class JfrRecordingWizard extends AbstractWizard implements WizardCallback
 		// Asks for confirmation only when the template has unsaved edits; otherwise cancelling
 		// proceeds without asking.
 		if (template != null && template.isDirty()) {
-			return Dialogs.confirm(this, Messages.get("confirm.cancel.alert"),
-					Messages.get("cancel.jfr.connection.message"),
+			return Dialogs.confirm(this, FrontendMessages.getMessage("confirm.cancel.alert"),
+					FrontendMessages.getMessage("cancel.jfr.connection.message"),
 					OptionButton.YES, OptionButton.NO, 3).isConfirmed();
 		}
 		return true;
@@ -85,9 +85,9 @@ public class JfrRecordingWizard extends AbstractWizard implements WizardCallback
 
 	@Override
 	protected void addIndexEntries() {
-		addIndexEntry(STEP_OPTIONS, Messages.get("jfr.recording.options.index.label"));
-		addIndexEntry(STEP_EVENTS, Messages.get("jfr.events.index.label"));
-		addIndexEntry(STEP_FINISH, Messages.get("finished.index.label"));
+		addIndexEntry(STEP_OPTIONS, FrontendMessages.getMessage("jfr.recording.options.index.label"));
+		addIndexEntry(STEP_EVENTS, FrontendMessages.getMessage("jfr.events.index.label"));
+		addIndexEntry(STEP_FINISH, FrontendMessages.getMessage("finished.index.label"));
 	}
 
 	@Override

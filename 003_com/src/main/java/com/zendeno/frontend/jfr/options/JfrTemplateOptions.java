@@ -9,7 +9,7 @@ import com.welneria.framework.util.FileUtil;
 import com.welneria.framework.util.HashBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jfr.editor.JfrSettingEditor;
 import com.zendeno.frontend.jfr.editor.JfrSettingGroup;
 import com.zendeno.frontend.jfr.editor.JfrTemplateLoader;
@@ -75,7 +75,7 @@ public class JfrTemplateOptions extends JfrWizardStep {
 
 	@Override
 	protected String getTitle() {
-		return Messages.get("jfr.recording.options.label");
+		return FrontendMessages.getMessage("jfr.recording.options.label");
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class JfrTemplateOptions extends JfrWizardStep {
 		if (file.exists()) {
 			try {
 				String lastUsed = FileUtil.readText(file);
-				lastUsedEntry = new AbstractMap.SimpleEntry<>(Messages.get("last.used.jfr.entry.label"), lastUsed);
+				lastUsedEntry = new AbstractMap.SimpleEntry<>(FrontendMessages.getMessage("last.used.jfr.entry.label"), lastUsed);
 				model.addElement(lastUsedEntry);
 				model.setSelectedItem(lastUsedEntry);
 			} catch (IOException e) {
@@ -181,9 +181,9 @@ public class JfrTemplateOptions extends JfrWizardStep {
 	protected JPanel buildPanel() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 		sizeOptions.addTo(panel);
-		panel.add(new JLabel(Messages.get("available.templates.label")));
+		panel.add(new JLabel(FrontendMessages.getMessage("available.templates.label")));
 		panel.add(templateBox, "growx");
-		panel.add(new TitledSeparator(Messages.get("selected.template.settings.label")), "newline para, growx, spanx, wrap para");
+		panel.add(new TitledSeparator(FrontendMessages.getMessage("selected.template.settings.label")), "newline para, growx, spanx, wrap para");
 		panel.add(settingsPanel, "spanx, growx");
 		return panel;
 	}
@@ -210,8 +210,8 @@ public class JfrTemplateOptions extends JfrWizardStep {
 				e.printStackTrace();
 				Dialogs.showMessage(
 					this,
-					Messages.get("template.parsing.error.alert"),
-					Messages.get("template.parsing.error.message"),
+					FrontendMessages.getMessage("template.parsing.error.alert"),
+					FrontendMessages.getMessage("template.parsing.error.message"),
 					JOptionPane.ERROR_MESSAGE);
 			}
 			// If parsing fails, the template from the previous selection is left, or it stays
@@ -232,7 +232,7 @@ public class JfrTemplateOptions extends JfrWizardStep {
 	}
 
 	private void showLastUsedInfo() {
-		settingsPanel.add(new MultilineLabel(Messages.get("jfr.last.used.info",
+		settingsPanel.add(new MultilineLabel(FrontendMessages.getText("jfr.last.used.info",
 			"The high-level configuration UI is not available when reusing the last " +
 			"settings. JFR settings can be modified in detail in the next step." +
 			"<p>" +

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.SpinnerSupport;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -28,11 +28,11 @@ public class MaxSizeOptions {
 	}
 
 	public void addTo(JPanel panel) {
-		panel.add(new JLabel(Messages.get("maximum.snapshot.size.label")));
+		panel.add(new JLabel(FrontendMessages.getMessage("maximum.snapshot.size.label")));
 		panel.add(sizeSpinner, "split");
 		panel.add(new JLabel("MB"));
 		panel.add(new HelpButton(
-			Messages.get(
+			FrontendMessages.getText(
 				"maximum.jfr.snapshot.size",
 				"JFR snapshots can rapidly expand over time due to their continuous recording nature. " +
 				"Rather than cumulating data, JFR collects and stores a detailed, time-stamped record " +

@@ -12,7 +12,7 @@ import com.zendeno.core.comm.responses.TelemetryDataResponse;
 import com.zendeno.core.state.ViewState;
 import com.zendeno.core.state.telemetry.TelemetryFeed;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionDataStore;
 import com.zendeno.frontend.heapwalker.SettingsPage;
 import com.zendeno.frontend.export.ColumnSpec;
@@ -28,7 +28,7 @@ import com.zendeno.frontend.ui.view.container.NestedContainerView;
 import com.zendeno.frontend.views.SelectionSupport;
 import com.zendeno.frontend.views.common.charts.telemetry.TelemetryChart;
 import com.zendeno.frontend.views.common.tabs.NestedTab;
-import com.zendeno.frontend.views.probeview.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeView;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.probeview.SessionProbeConfig;
@@ -51,7 +51,7 @@ import net.miginfocom.swing.MigLayout;
 public class TelemetriesView extends NestedContainerView<FrontendSession> implements
         LateInitializable, ExportContext.ExportSupport, TelemetryViewHost, ProbeView, SelectionSupport
 {
-    public static final TelemetryDescriptor DEFAULT_SETTINGS = new TelemetryDescriptor(Messages.get("overview.view.title"),
+    public static final TelemetryDescriptor DEFAULT_SETTINGS = new TelemetryDescriptor(FrontendMessages.getMessage("overview.view.title"),
             false, "", false, false);
 
     private ProbeViewContainer gridContext;
@@ -71,7 +71,7 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
         super(g.getDisplayOptions());
         this.gridContext = g;
 
-        setTitle(Messages.get("probe.telemetries.view.title"));
+        setTitle(FrontendMessages.getMessage("probe.telemetries.view.title"));
     }
 
     @Override
@@ -239,14 +239,14 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
                 else
                 {
                     ConsoleTool.showFailure(
-                            ProbeMessages.format("telemetry.group.index.0.not.available.console", new Object[]{tgStr}));
+                            ProbeMessages.getString("telemetry.group.index.0.not.available.console", new Object[]{tgStr}));
                     return false;
                 }
             }
             catch (NumberFormatException e)
             {
                 ConsoleTool.showFailure(
-                        ProbeMessages.format("telemetry.group.index.0.not.numeric.console", new Object[]{tgStr}));
+                        ProbeMessages.getString("telemetry.group.index.0.not.numeric.console", new Object[]{tgStr}));
                 return false;
             }
         }
@@ -305,7 +305,7 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
         JPanel panel = new JPanel(new MigLayout(GuiUtil.alignmentConstraints(GuiUtil.Alignment.CENTER) + ",hidemode 3"));
         panel.setBackground(GuiUtil.getPanelBackground());
         panel.add(groupSelector.createButton(false));
-        panel.add(new JLabel(ProbeMessages.get("available.probe.telemetries.label")),
+        panel.add(new JLabel(ProbeMessages.getString("available.probe.telemetries.label")),
                 "split, h " + UiMetrics.getRowSize().height);
         panel.add(feedList, "growx, pushx");
 
@@ -434,7 +434,7 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
 
     public void addExportParameters(List<ColumnSpec> exportParams)
     {
-        exportParams.add(new ColumnSpec(Messages.get("telemetry.group.parameter.label"), "telemetryGroup",
+        exportParams.add(new ColumnSpec(FrontendMessages.getMessage("telemetry.group.parameter.label"), "telemetryGroup",
                 feedList.getSelectedDescriptor().getTitle()));
     }
 

@@ -21,7 +21,7 @@ import com.zendeno.frontend.probe.ProbeViewRegistry;
 import com.zendeno.frontend.probe.common.ProbeChartAddOn;
 import com.zendeno.frontend.probe.common.telemetry.LineTelemetryRenderer;
 import com.zendeno.frontend.probe.common.telemetry.TelemetryChartView;
-import com.zendeno.frontend.probe.views.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.SessionProbeConfig;
 import com.zendeno.frontend.ui.options.TelemetryViewOptions;
 import com.zendeno.frontend.export.ColumnSpec;

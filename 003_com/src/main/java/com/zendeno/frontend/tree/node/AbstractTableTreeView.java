@@ -12,7 +12,7 @@ import com.welneria.framework.util.StringUtil;
 import com.zendeno.config.export.ExportFormat;
 import com.zendeno.frontend.view.profiling.statistics.ColumnRenderer;
 import com.zendeno.frontend.windows.FrontendWindow;
-import com.zendeno.frontend.windows.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ViewContext;
 import com.zendeno.frontend.export.ViewModel;
 import com.zendeno.frontend.export.action.FormatAction;
@@ -267,7 +267,7 @@ public abstract class AbstractTableTreeView<F extends FrontendWindow>
 
 	private String getSortActionName(TableColumn col)
 	{
-		return Messages.format("sort.by.0.action", new Object[]{StringUtil.toPlainText(col.getHeaderValue().toString())});
+		return FrontendMessages.getMessage("sort.by.0.action", new Object[]{StringUtil.toPlainText(col.getHeaderValue().toString())});
 	}
 
 	protected List<TableColumn> getSortableColumns()

@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -13,7 +13,7 @@ public class BlockCommentAction extends EditorAction<CodeEditor> {
         super(editor);
         // The menu label comes from the message bundle, so it changes with the locale, while the
         // tracking name below stays fixed.
-        putValue(NAME, Messages.getString("block.comment.action"));
+        putValue(NAME, EditorMessages.getString("block.comment.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

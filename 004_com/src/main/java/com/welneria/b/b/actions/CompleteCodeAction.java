@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -14,7 +14,7 @@ public class CompleteCodeAction extends EditorAction<CodeEditor> {
         super(editor);
         // The label is looked up in the message bundle, and the icon is only the shared
         // placeholder.
-        putValue(NAME, Messages.getString("complete.code.action"));
+        putValue(NAME, EditorMessages.getString("complete.code.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 public class JavaEditorSettingsAction extends EditorAction<CodeEditor> {
     public JavaEditorSettingsAction(CodeEditor editor) {
         super(editor);
-        putValue(NAME, Messages.getString("java.editor.settings.action"));
+        putValue(NAME, EditorMessages.getString("java.editor.settings.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -13,7 +13,7 @@ public class LineCommentAction extends EditorAction<CodeEditor> {
         super(editor);
         // The label is localized through the message bundle, while getTrackingName returns a fixed
         // string.
-        putValue(NAME, Messages.getString("line.comment.action"));
+        putValue(NAME, EditorMessages.getString("line.comment.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 public class RescanCustomCodeAction extends EditorAction<CodeEditor> {
     public RescanCustomCodeAction(CodeEditor editor) {
         super(editor);
-        putValue(NAME, Messages.getString("rescan.custom.code.action"));
+        putValue(NAME, EditorMessages.getString("rescan.custom.code.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

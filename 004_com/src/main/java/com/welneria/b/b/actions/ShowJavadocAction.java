@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -13,7 +13,7 @@ public class ShowJavadocAction extends EditorAction<CodeEditor> {
         super(editor);
         // The label key is looked up at construction, so a later change of locale does not update
         // it.
-        putValue(NAME, Messages.getString("show.javadoc.action"));
+        putValue(NAME, EditorMessages.getString("show.javadoc.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

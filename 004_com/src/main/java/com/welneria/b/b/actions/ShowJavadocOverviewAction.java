@@ -1,6 +1,6 @@
 package com.welneria.b.b.actions;
 
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 import com.welneria.framework.gui.GuiUtils;
@@ -13,7 +13,7 @@ public class ShowJavadocOverviewAction extends EditorAction<CodeEditor> {
         super(editor);
         // The label key is "javadoc.overview.action", not "show.javadoc.overview.action", so it
         // must match that exact bundle entry.
-        putValue(NAME, Messages.getString("javadoc.overview.action"));
+        putValue(NAME, EditorMessages.getString("javadoc.overview.action"));
         putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
     }
 

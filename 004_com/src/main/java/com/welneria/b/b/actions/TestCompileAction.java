@@ -1,7 +1,7 @@
 package com.welneria.b.b.actions;
 
 import com.welneria.bundle.IconLoader2;
-import com.welneria.bundle.Messages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditor;
 import com.welneria.bundle.editor.actions.EditorAction;
 
@@ -19,14 +19,14 @@ public class TestCompileAction extends EditorAction<CodeEditor> {
 
     public TestCompileAction(CodeEditor editor) {
         super(editor);
-        putValue(NAME, Messages.getString("test.compile.action"));
-        putValue(SHORT_DESCRIPTION, Messages.getString("test.compile.description"));
+        putValue(NAME, EditorMessages.getString("test.compile.action"));
+        putValue(SHORT_DESCRIPTION, EditorMessages.getString("test.compile.description"));
         putValue(SMALL_ICON, smallIcon);
         // The large icon is stored under the plain key "largeIcon" rather than a standard Action
         // constant, so only code that reads that key will find it.
         putValue("largeIcon", largeIcon);
         // The toolbar gets its own shorter text, separate from the menu NAME.
-        setToolBarText(Messages.getString("test.compile.toolbar"));
+        setToolBarText(EditorMessages.getString("test.compile.toolbar"));
     }
 
     @Override

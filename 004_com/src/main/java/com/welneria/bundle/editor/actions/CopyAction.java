@@ -14,11 +14,11 @@ public class CopyAction extends EditorAction<CodeEditorPane> {
 	public CopyAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, Messages.get("copy.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("copy.description"));
+		putValue(NAME, Messages.getString("copy.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("copy.description"));
 		putValue(SMALL_ICON, CopyIcons.SMALL_ICON);
 		putValue("largeIcon", CopyIcons.LARGE_ICON);
-		setToolbarText(Messages.get("copy.action"));
+		setToolbarText(Messages.getString("copy.action"));
 	}
 
 	@Override

@@ -14,11 +14,11 @@ public class CutAction extends EditorAction<CodeEditorPane> {
 	public CutAction(CodeEditorPane editor) {
 		super(editor);
 
-		putValue(NAME, Messages.get("cut.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("cut.description"));
+		putValue(NAME, Messages.getString("cut.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("cut.description"));
 		putValue(SMALL_ICON, CutIcons.SMALL_ICON);
 		putValue("largeIcon", CutIcons.LARGE_ICON);
-		setToolbarText(Messages.get("cut.action"));
+		setToolbarText(Messages.getString("cut.action"));
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.find.FindIcons;
 
@@ -22,11 +22,11 @@ public class FindAction extends EditorAction<CodeEditorPane> {
 	public FindAction(CodeEditorPane editor) {
 		super(editor);
 
-		putValue(NAME, EditorMessages.get("find.action"));
-		putValue(SHORT_DESCRIPTION, EditorMessages.get("find.description"));
+		putValue(NAME, EditorMessages.getString("find.action"));
+		putValue(SHORT_DESCRIPTION, EditorMessages.getString("find.description"));
 		putValue(SMALL_ICON, smallIcon);
 		putValue("largeIcon", largeIcon);
-		setToolbarText(EditorMessages.get("find.action"));
+		setToolbarText(EditorMessages.getString("find.action"));
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.GuiUtils;
 
@@ -15,7 +15,7 @@ public class FindPreviousAction extends EditorAction<CodeEditorPane> {
 	public FindPreviousAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, EditorMessages.get("find.previous.action"));
+		putValue(NAME, EditorMessages.getString("find.previous.action"));
 		putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
 
 	}

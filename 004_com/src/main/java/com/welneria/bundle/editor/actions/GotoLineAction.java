@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.GuiUtils;
 
@@ -14,7 +14,7 @@ public class GotoLineAction extends EditorAction<CodeEditorPane> {
 	public GotoLineAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, EditorMessages.get("goto.line.action"));
+		putValue(NAME, EditorMessages.getString("goto.line.action"));
 		putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
 
 	}

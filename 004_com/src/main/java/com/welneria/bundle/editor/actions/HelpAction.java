@@ -19,11 +19,11 @@ public class HelpAction extends EditorAction<CodeEditorPane> {
 	public HelpAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, Messages.get("help.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("help.description"));
+		putValue(NAME, Messages.getString("help.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("help.description"));
 		putValue(SMALL_ICON, smallIcon);
 		putValue("largeIcon", largeIcon);
-		setToolbarText(Messages.get("help.action"));
+		setToolbarText(Messages.getString("help.action"));
 	}
 
 	@Override

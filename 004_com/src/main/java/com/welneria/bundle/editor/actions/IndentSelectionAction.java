@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.GuiUtils;
 
@@ -14,7 +14,7 @@ public class IndentSelectionAction extends EditorAction<CodeEditorPane> {
 	public IndentSelectionAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, EditorMessages.get("indent.selection.action"));
+		putValue(NAME, EditorMessages.getString("indent.selection.action"));
 		putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
 		
 	}

@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.GuiUtils;
 
@@ -14,7 +14,7 @@ public class JoinLinesAction extends EditorAction<CodeEditorPane> {
 	public JoinLinesAction(CodeEditorPane editor) {
 		super(editor);
 
-		putValue(NAME, EditorMessages.get("join.lines.action"));
+		putValue(NAME, EditorMessages.getString("join.lines.action"));
 		putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
 	}
 

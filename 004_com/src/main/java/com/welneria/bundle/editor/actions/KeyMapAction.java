@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.GuiUtils;
 import com.jidesoft.shortcut.ShortcutSchemaEvent;
@@ -16,7 +16,7 @@ public class KeyMapAction extends EditorAction<CodeEditorPane> {
 	public KeyMapAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, EditorMessages.get("key.map.action"));
+		putValue(NAME, EditorMessages.getString("key.map.action"));
 		putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
 
 	}

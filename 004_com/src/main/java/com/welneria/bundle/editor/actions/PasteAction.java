@@ -15,11 +15,11 @@ public class PasteAction extends EditorAction<CodeEditorPane> {
 	public PasteAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, Messages.get("paste.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("paste.description"));
+		putValue(NAME, Messages.getString("paste.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("paste.description"));
 		putValue(SMALL_ICON, PasteIcons.SMALL_ICON);
 		putValue("largeIcon", PasteIcons.LARGE_ICON);
-		setToolbarText(Messages.get("paste.action"));
+		setToolbarText(Messages.getString("paste.action"));
 
 	}
 	

@@ -1,6 +1,6 @@
 package com.welneria.bundle.editor.actions;
 
-import com.welneria.bundle.EditorMessages;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.bundle.editor.CodeEditorPane;
 import com.welneria.framework.gui.GuiUtils;
 
@@ -16,7 +16,7 @@ public class ToggleRectangularSelectionAction extends EditorAction<CodeEditorPan
 	public ToggleRectangularSelectionAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, EditorMessages.get("rectangular.selection.action"));
+		putValue(NAME, EditorMessages.getString("rectangular.selection.action"));
 		putValue(SMALL_ICON, GuiUtils.ICON_PLACEHOLDER);
 
 	}

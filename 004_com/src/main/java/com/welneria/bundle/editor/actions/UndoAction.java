@@ -14,12 +14,12 @@ public class UndoAction extends EditorAction<CodeEditorPane> {
 	public UndoAction(CodeEditorPane editor) {
 		super(editor);
 		
-		putValue(NAME, Messages.get("undo.action"));
-		putValue(SHORT_DESCRIPTION, Messages.get("undo.description"));
+		putValue(NAME, Messages.getString("undo.action"));
+		putValue(SHORT_DESCRIPTION, Messages.getString("undo.description"));
 		putValue(SMALL_ICON, UndoIcons.SMALL_ICON);
 		putValue("largeIcon", UndoIcons.LARGE_ICON);
 		
-		setToolbarText(Messages.get("undo.action"));
+		setToolbarText(Messages.getString("undo.action"));
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class FlameInfoPopup<F extends TrackItem> extends AbstractPopup {
                 if (isShowing()) {
                     Point p = getLocationOnScreen();
                     SwingUtilities.convertPointFromScreen(p, graph);
-                    copyPopup = FloatingLabel.showAt(Messages.get("selection.copied.to" +
+                    copyPopup = FloatingLabel.showAt(Messages.getString("selection.copied.to" +
                             ".clipboard.label"), graph, p.x + 10, p.y);
                 }
             }

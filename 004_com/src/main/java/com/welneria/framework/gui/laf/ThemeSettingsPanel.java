@@ -44,7 +44,7 @@ public class ThemeSettingsPanel extends JPanel {
         add(overrideFontCheckBox, "newline para, split");
         LayoutUtils.addWithHint(GuiUtils.bindEnabled(fontComboBox, overrideFontCheckBox),
                 "growx",
-                this, Messages.getStringOrDefault("theme.override.ui.font",
+                this, Messages.getText("theme.override.ui.font",
                         "For best results, keep the selected size close to the default font size."));
     }
 
@@ -95,7 +95,7 @@ public class ThemeSettingsPanel extends JPanel {
             ApplicationContext.getInstance().showMessage(
                     PersistentFrame.getActiveWindow(),
                     Messages.getString("delayed.configuration.change.alert"),
-                    Messages.format("delayed.appearance.change.message", new Object[]{ApplicationContext.getInstance().getApplicationName()}),
+                    Messages.getString("delayed.appearance.change.message", new Object[]{ApplicationContext.getInstance().getApplicationName()}),
                     JOptionPane.INFORMATION_MESSAGE);
         }
     }

@@ -69,7 +69,7 @@ public class LanguageSettingsPanel extends JPanel {
 				return false;
 			Application.getInstance().showMessageDialog(this,
 					Messages.getString("delayed.configuration.change.alert"),
-					Messages.format("delayed.language.change.message",
+					Messages.getString("delayed.language.change.message",
 							new Object[]{Application.getInstance().getApplicationName()}), 1);
 			LocaleSettings.setLanguageCode(languageBox.getSelectedOption().getCode());
 		}

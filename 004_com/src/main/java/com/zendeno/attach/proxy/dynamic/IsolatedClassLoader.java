@@ -1,6 +1,6 @@
 package com.zendeno.attach.proxy.dynamic;
 
-import com.zendeno.agent.util.RuntimeFlags;
+import com.zendeno.agent.a.EncodingUtil;
 
 import java.io.IOException;
 import java.net.URL;
@@ -83,7 +83,7 @@ public class IsolatedClassLoader extends URLClassLoader implements LibraryClassL
         if (classLoaderLibraryLoader == null) {
             String realClassName = SystemNativeLoader.class.getName();
             String classFileName = SystemNativeLoader.class.getSimpleName() + ".class";
-            byte[] b = RuntimeFlags.readBytes(SystemNativeLoader.class.getResourceAsStream(classFileName));
+            byte[] b = EncodingUtil.readAll(SystemNativeLoader.class.getResourceAsStream(classFileName));
             // Defined by this loader, so libraries it loads belong to this loader.
             Class<?> loaderClass = defineClass(realClassName, b, 0, b.length);
             try {

@@ -268,7 +268,7 @@ public class AppServerChooserPage extends WizardPage {
                 "If your application server is not listed, choose \"[Generic application server]\" to get" + 
                 " step by step instructions for manual integration")), "spanx, growx");
         panel.add(wizardScrollPane, "spanx, grow");
-        panel.add(new JLabel(Messages.getMessage("filter.label")));
+        panel.add(new JLabel(Messages.getString("filter.label")));
         panel.add(wizardFilterField, "growx");
         return panel;
     }

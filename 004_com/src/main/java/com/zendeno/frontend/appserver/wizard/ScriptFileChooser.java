@@ -179,7 +179,7 @@ public abstract class ScriptFileChooser extends WizardPage {
 
         chooser.parent(getWizard())
                 .currentDirectory(lastDirectory)
-                .approveButtonText(Messages.getMessage("choose.action"))
+                .approveButtonText(Messages.getString("choose.action"))
                 .fileHidingEnabled(false);
 
         if (useDirectoryTitle()) {

@@ -95,27 +95,27 @@ public class StartupModePage extends WizardPage {
         switch (mode) {
             case WAIT:
                 return boldTag(FrontendMessages.getMessage("difficulty.easy")) +
-                        FrontendMessages.getMessage("integration.startup.wait", "Profiling settings are transmitted directly by the ZendeNo GUI at startup. With this option you can profile the startup phase of your application.");
+                        FrontendMessages.getText("integration.startup.wait", "Profiling settings are transmitted directly by the ZendeNo GUI at startup. With this option you can profile the startup phase of your application.");
             case NOWAIT:
                 // When the settings can be updated, no-wait mode is as easy as wait mode.
                 // Otherwise the settings come from the generated session, and remote targets also
                 // need the config file copied over.
                 if (updatable)
                     return boldTag(FrontendMessages.getMessage("difficulty.easy")) +
-                            FrontendMessages.getMessage("integration.startup.nowait.updatable", "Profiling settings are transmitted directly by the ZendeNo GUI once you connect.");
+                            FrontendMessages.getText("integration.startup.nowait.updatable", "Profiling settings are transmitted directly by the ZendeNo GUI once you connect.");
 
-                String sessionMessage = FrontendMessages.getMessage("integration.profiling.settings.from.session", "Profiling settings are taken from the session that is created by this wizard. You cannot connect with other remote sessions.");
+                String sessionMessage = FrontendMessages.getText("integration.profiling.settings.from.session", "Profiling settings are taken from the session that is created by this wizard. You cannot connect with other remote sessions.");
 
                 if (remote)
                     return boldTag(FrontendMessages.getMessage("difficulty.more.work")) +
-                            FrontendMessages.getMessage("integration.startup.nowait.remote", "The local ZendeNo config file has to be copied to the remote computer and synchronized whenever you change the profiling settings.") + " " + sessionMessage;
+                            FrontendMessages.getText("integration.startup.nowait.remote", "The local ZendeNo config file has to be copied to the remote computer and synchronized whenever you change the profiling settings.") + " " + sessionMessage;
                 else
                     return boldTag(FrontendMessages.getMessage("difficulty.less.flexible")) +
-                            FrontendMessages.getMessage("integration.startup.nowait.local", "The local ZendeNo config is read at startup.") + " " + sessionMessage;
+                            FrontendMessages.getText("integration.startup.nowait.local", "The local ZendeNo config is read at startup.") + " " + sessionMessage;
 
             case OFFLINE:
                 return boldTag(SharedMessages.getMessage("difficulty.advanced.label")) +
-                        FrontendMessages.getMessage("integration.startup.offline", "You have to configure triggers that record data and save snapshots that can be opened with the ZendeNo GUI later on.");
+                        FrontendMessages.getText("integration.startup.offline", "You have to configure triggers that record data and save snapshots that can be opened with the ZendeNo GUI later on.");
         }
         // Reached only for an enum constant that the switch does not handle.
         throw new RuntimeException(mode.name());

@@ -3,7 +3,7 @@ package com.zendeno.frontend.backtrace.view;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.UiConstants;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions3.AllocationsView;
 import com.zendeno.frontend.actions3.AnalysisAction;
 import com.zendeno.frontend.actions3.HotSpotCalculator;
@@ -48,18 +48,18 @@ public class AsyncHotSpotsOptionsPanel extends AsyncOptionsPanel<HotSpotCalculat
 
     @Override
     protected String getSuspendedCheckBoxLabel() {
-        return Messages.getMessage("add.suspended.time.checkbox");
+        return FrontendMessages.getMessage("add.suspended.time.checkbox");
     }
 
     @Override
     protected String getAddAsyncDescription() {
-        return Messages.buildHtml("inline.async.execution.add.self.values", "\"Async execution\" nodes can have self-{0,choice,0#counts|1#allocations|2#time} due to calls into unprofiled classes. By default, this value is ignored for the calculation of hot spots," +
+        return FrontendMessages.buildHtml("inline.async.execution.add.self.values", "\"Async execution\" nodes can have self-{0,choice,0#counts|1#allocations|2#time} due to calls into unprofiled classes. By default, this value is ignored for the calculation of hot spots," +
                 " but you can include it with this option.").format(getValueTypeIndex());
     }
 
     @Override
     protected String getSuspendedTimeDescription() {
-        return Messages.getHtml("inline.async.execution.add.suspended.time", "Depending on whether you are interested in the CPU time or in the wall clock time of async executions," +
+        return FrontendMessages.getHtml("inline.async.execution.add.suspended.time", "Depending on whether you are interested in the CPU time or in the wall clock time of async executions," +
                 " you can add the total time while the async execution was suspended to \"async execution\" nodes, increasing the total time spent in the parent nodes and changing the hot spots in total time mode.");
     }
 
@@ -124,10 +124,10 @@ public class AsyncHotSpotsOptionsPanel extends AsyncOptionsPanel<HotSpotCalculat
     @Override
     public String getAddAsyncText() {
         if (isTotalTimeMode()) {
-            return Messages.getMessage("add.async.0.to.hot.spots", getValueTypeIndex());
+            return FrontendMessages.getMessage("add.async.0.to.hot.spots", getValueTypeIndex());
         }
         else {
-            return Messages.getMessage("add.async.self.0.to.hot.spots", getValueTypeIndex());
+            return FrontendMessages.getMessage("add.async.self.0.to.hot.spots", getValueTypeIndex());
         }
     }
 

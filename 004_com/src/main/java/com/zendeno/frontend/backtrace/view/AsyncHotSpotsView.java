@@ -6,7 +6,7 @@ import com.zendeno.core.calltree.PayloadFilter;
 import com.zendeno.core.calltree.async.AsyncTree;
 import com.zendeno.core.events.CallTree;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions3.AnalysisAction;
 import com.zendeno.frontend.actions3.HotSpotCalculator;
 import com.zendeno.frontend.actions3.NodeModel;
@@ -23,7 +23,7 @@ public class AsyncHotSpotsView extends AbstractAsyncTreeView {
     public AsyncHotSpotsView(ViewContext b, AnalysisAction createAction, NodeModel model) {
         super(b, createAction, model);
 
-        setTitle(Messages.getMessage("async.hot.spots.view.title"));
+        setTitle(FrontendMessages.getMessage("async.hot.spots.view.title"));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.zendeno.core.events.ClassKind;
 import com.zendeno.core.events.LineKind;
 import com.zendeno.core.events.MethodDesc;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions3.AnalysisAction;
 import com.zendeno.frontend.actions3.InvocationTreeAction;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -58,7 +58,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
         // The warning only applies to collapsed results, and only until the user has closed it
         // once.
         if (node.isCollapsed() && !coroutineWarningShown) {
-            add(new ActionLabel(Messages.getMessage("kotlin.coroutine.and.tracking.line.number.warning")) {
+            add(new ActionLabel(FrontendMessages.getMessage("kotlin.coroutine.and.tracking.line.number.warning")) {
                 @Override
                 protected void onClose() {
                     super.onClose();
@@ -74,10 +74,10 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
      */
     protected String describeInlining(AsyncTreeResult arr) {
         StringBuilder buff = new StringBuilder();
-        buff.append(Messages.getBoldArgumentsHtml("0.execution.sites.were.inlined", arr.getDepth()));
+        buff.append(FrontendMessages.getBoldArgumentsHtml("0.execution.sites.were.inlined", arr.getDepth()));
         if (arr.isSplit()) {
             buff.append(",");
-            buff.append(GuiUtils.wrapInFontColor(Messages.getMessage("long.tracking.chains.were.split")));
+            buff.append(GuiUtils.wrapInFontColor(FrontendMessages.getMessage("long.tracking.chains.were.split")));
         }
 
         return buff.toString();
@@ -85,7 +85,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
 
     @Override
     protected String getDescription() {
-        String res = Messages.getHtml("inline.async.description", "Local request tracking connects related call sites with execution sites on different threads. When execution sites are inlined, they are merged directly below the call sites so you can follow the execution flow in a single tree.");
+        String res = FrontendMessages.getHtml("inline.async.description", "Local request tracking connects related call sites with execution sites on different threads. When execution sites are inlined, they are merged directly below the call sites so you can follow the execution flow in a single tree.");
 
         // The sampling warning appears only when some async calls were untracked. Instrumentation
         // is always suggested; async sampling only if the agent supports it. The modes are joined
@@ -97,7 +97,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
                 l.add(ProfilingMode.ASYNC_SAMPLING.toString().toLowerCase());
             }
 
-            String htmlWarning = Messages.buildHtml("inline.async.sampling.warning", "<p>In your recording, <b>async calls were not tracked</b> due to sampling. To capture all async calls, switch to {0}.</p>").format(TextUtils.joinWords(l, TextUtils.Conjunction.OR));
+            String htmlWarning = FrontendMessages.buildHtml("inline.async.sampling.warning", "<p>In your recording, <b>async calls were not tracked</b> due to sampling. To capture all async calls, switch to {0}.</p>").format(TextUtils.joinWords(l, TextUtils.Conjunction.OR));
             res += htmlWarning;
         }
 
@@ -112,7 +112,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
         int untracked = getUntrackedAsyncPercent();
         String notTrackedText = "";
         if (untracked > 0) {
-            notTrackedText = ". " + Messages.getBoldArgumentsHtml("0.percent.of.async.calls.not.tracked", untracked + "%");
+            notTrackedText = ". " + FrontendMessages.getBoldArgumentsHtml("0.percent.of.async.calls.not.tracked", untracked + "%");
         }
         return notTrackedText;
     }
@@ -142,13 +142,13 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
 
     protected String getAddAsyncDescription() {
         // The choice index from getValueTypeIndex selects counts (0), allocations (1) or time (2).
-        return Messages.buildHtml("inline.async.add.time",
+        return FrontendMessages.buildHtml("inline.async.add.time",
                 "Async executions are performed on different threads, so parent nodes do not contain their total {0,choice,0#counts|1#allocations|2#time}. Sometimes it is useful to see the aggregate of invoking code and executing code, so this check box is provided to make the \"async execution\" nodes regular contributors to the total {0,choice,0#counts|1#allocations|2#time} of the tree." +
                         "<p>If deselected, percentages below an async execution node are calculated with respect to the nearest \"async execution\" parent node.</p>").format(getValueTypeIndex());
     }
 
     protected String getSuspendedTimeDescription() {
-        return Messages.getHtml("inline.async.show.suspended.time",
+        return FrontendMessages.getHtml("inline.async.show.suspended.time",
                 "If selected, the total time while the async execution was suspended is shown with a separate node right below the \"async execution\" node. This happens for Kotlin Coroutines, for example." +
                         "<p>Depending on whether you are interested in the CPU time or in the wall clock time of async executions, you can add or remove those nodes on the fly.</p>");
     }
@@ -197,7 +197,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
     }
 
     protected String getSuspendedCheckBoxLabel() {
-        return Messages.getMessage("show.suspended.time.checkbox");
+        return FrontendMessages.getMessage("show.suspended.time.checkbox");
     }
 
     protected JCheckBox getShowSuspendedCheckBox() {
@@ -243,7 +243,7 @@ public class AsyncOptionsPanel<R extends AsyncTreeResult> extends TitledNodePane
     }
 
     public String getAddAsyncText() {
-        return Messages.getMessage("add.async.execution.0.to.tree", getValueTypeIndex());
+        return FrontendMessages.getMessage("add.async.execution.0.to.tree", getValueTypeIndex());
     }
 
     private boolean hasSuspendedTimeNode(CallTree root) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.backtrace.view;
 
 import com.zendeno.core.calltree.AnnotatedNode;
 import com.zendeno.frontend.MainWindow;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
 import javax.swing.JCheckBox;
@@ -33,7 +33,7 @@ public abstract class TreePanel<R extends AnnotatedNode> extends TitledNodePanel
 	public void updateForNode(R data) {
 		super.setData(data);
 		int recursions = data.getResult().getRecursionCount();
-		collapseCheckBox.setText(Messages.getMessage("collapse.0.recursions.checkbox", recursions));
+		collapseCheckBox.setText(FrontendMessages.getMessage("collapse.0.recursions.checkbox", recursions));
 		collapseCheckBox.setName(collapseName);
 		// The box is shown only when there are recursions, and its label carries the count.
 		collapseCheckBox.setVisible(recursions > 0);

@@ -50,7 +50,7 @@ public class DominatorTreeCellRenderer extends NodeUtils
     private static String expandHint( int index )
     {
         return FrontendMessages
-                .getHtmlFormat(
+                .buildHtml(
                         "legend.expand.biggest.object",
                         "When you expand the node, you can follow <b>outgoing reference chains in the dominator tree</b> to retained objects originating from this {0,choice,0#object|1#class}." )
                 .format( index );

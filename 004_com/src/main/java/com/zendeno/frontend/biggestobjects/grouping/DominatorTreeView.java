@@ -318,7 +318,7 @@ public class DominatorTreeView extends TreeBaseRenderer
                         TRANSITIVE,
                         FrontendMessages.getMessage( "legend.intermediate.nodes.removed" ),
                         FrontendMessages
-                                .getHtmlFormat(
+                                .buildHtml(
                                         "legend.intermediate.nodes.removed",
                                         "For a <b>transitive reference</b>, the reference structure in the heap and in the dominator tree are different."
                                                 + " The target of the reference has been moved up because it is <b>retained by multiple reference chains</b> and the property of the dominator tree requires that each object is retained by its parent."

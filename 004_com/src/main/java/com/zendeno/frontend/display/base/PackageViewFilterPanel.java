@@ -24,7 +24,7 @@ public abstract class PackageViewFilterPanel<F extends FrameSession> extends Vie
 
     @Override
     protected String getHintText() {
-        return FrontendMessages.getMessage(
+        return FrontendMessages.getText(
                 "package.view.filter",
                 "Enter package names separated by commas. Exclude packages by prefixing them with a minus sign."+
                 "<p>Example: <tt>com.mycorp.,-com.mycorp.excluded</tt></p>"+

@@ -83,7 +83,7 @@ public class FilterCriteria {
                         builder.append(FrontendMessages.getMessage("heapwalker.filter.array.content", elementType.toString()));
                     }
                 } else if (hasCandidates) {
-                    builder.append(FrontendMessages.getMessage("heapwalker.filter.selected.reference",
+                    builder.append(FrontendMessages.getText("heapwalker.filter.selected.reference",
                             "The <b>selected reference</b> satisfies the following condition:"));
                 } else {
                     builder.append(FrontendMessages.getMessage("heapwalker.filter.each.object"));
@@ -98,7 +98,7 @@ public class FilterCriteria {
                 criteriaItems.add(FrontendMessages.getMessage("heapwalker.filter.primitive"));
         }
 
-        String html = FrontendMessages.getMessage("heapwalker.filter.selection.criteria",
+        String html = FrontendMessages.getText("heapwalker.filter.selection.criteria",
             "Select all objects <b>from the current object set</b> for which the following is true:");
 
         html += "<br><br>" + GuiUtils.toHtmlListWithIcon(checkIcon, criteriaItems);

@@ -50,7 +50,7 @@ public class FieldNodeRenderer extends StyledTreeRenderer {
     if (isDeclaredClassShown() && fieldNode.getOwner().getClassInfo() != fd.getDeclaringClass()) {
       builder.add(
           " ("
-              + FrontendMessages.formatMessage(
+              + FrontendMessages.getMessage(
                   "declared.by.0.label", new Object[] {fd.getDeclaringClass().getDisplayName()})
               + ")",
           GRAY_COLOR);

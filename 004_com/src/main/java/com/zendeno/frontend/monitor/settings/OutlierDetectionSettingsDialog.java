@@ -100,11 +100,11 @@ public class OutlierDetectionSettingsDialog extends AbstractSettingsDialog<MainW
     panel.add(ComponentFactory.createTitledGroupWithHelp(FrontendMessages.getMessage("total.time.scale.title"), totalTimeScaleSelector,
       FrontendMessages.buildHtml("outlier.detection.total.time.scale",
         "This is the time scale for the \"{0}\" column.<p>It shows larger values than all other columns that only show times comparable to a single method invocation.</p>" +
-        "<p>Set it to a fixed unit if you want all numbers to be comparable.</p>").withArgument(OutlierColumns.TOTAL_TIME)));
+        "<p>Set it to a fixed unit if you want all numbers to be comparable.</p>").format(OutlierColumns.TOTAL_TIME)));
     panel.add(ComponentFactory.createTitledGroupWithHelp(FrontendMessages.getMessage("single.time.scale.title"), singleTimeScaleSelector,
       FrontendMessages.buildHtml("outlier.detection.single.time.scale",
         "This is the time scale for all columns that display times except for the \"{0}\" column." +
-        "<p>Set it to a fixed unit if you want all numbers to be comparable.</p>").withArgument(OutlierColumns.TOTAL_TIME)));
+        "<p>Set it to a fixed unit if you want all numbers to be comparable.</p>").format(OutlierColumns.TOTAL_TIME)));
     panel.add(createThresholdsPanel());
   }
 

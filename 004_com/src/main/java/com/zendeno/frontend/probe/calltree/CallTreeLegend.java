@@ -21,13 +21,13 @@ public class CallTreeLegend extends com.zendeno.frontend.views.common.calltree.C
 		if (((ProbeCallTreeView)getCallTreeView()).getCustomFilterSet().getFilter().isAsync()) {
 			entry = TreeHelper.createEntry(IconProvider.OPERATION_ICON,
 										   FrontendMessages.getMessage("legend.async.operation"),
-										   FrontendMessages.getMessage("legend.async.operation.calltree",
+										   FrontendMessages.getText("legend.async.operation.calltree",
 					"This icon is shown as an additional payload icon for operations that were not executed synchronously on the thread they are recorded for. The time the operation is started until the result arrives is measured and recorded in waiting state."));
 		} else {
 			// Without an async filter the same icon is described as a deferred operation instead.
 			entry = TreeHelper.createEntry(IconProvider.OPERATION_ICON,
 										   FrontendMessages.getMessage("legend.deferred.operation"),
-										   FrontendMessages.getMessage("legend.deferred.operation.calltree",
+										   FrontendMessages.getText("legend.deferred.operation.calltree",
 					"This icon is shown as an additional payload icon for operations that were not executed directly at the call stack they are recorded " +
 					"for, but were deferred to a later execution in a \"flush\" phase. The actual call stack in the \"flush\" phase would not be interesting " +
 					"because they are not related to your programming logic."));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.ui;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.ToolbarComponent;
 import com.zendeno.agent.probe.ProbeMetaData2;
@@ -199,7 +199,7 @@ public class ProbeDescriptor {
     }
 
     public String getNameColumnTitle() {
-        return GuiMessages.getMessage("name.column");
+        return Messages.getString("name.column");
     }
 
     public String getDescription() {

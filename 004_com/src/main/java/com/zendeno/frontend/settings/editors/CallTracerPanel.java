@@ -72,7 +72,7 @@ public class CallTracerPanel extends ActionEditor {
         p.add(registerComponent(
             new MultiLineLabel(
                 GuiUtils.toBoldHtml(FrontendMessages.getMessage("warning.label")) + " " +
-                    FrontendMessages.getMessage("trigger.call.tracer.warning", "Call tracing can generate a large number of traces in a very short time. You should add a \"Stop call tracer\" action that is executed after a reasonably short time span.")
+                    FrontendMessages.getText("trigger.call.tracer.warning", "Call tracing can generate a large number of traces in a very short time. You should add a \"Stop call tracer\" action that is executed after a reasonably short time span.")
             )), "growx"
         );
 

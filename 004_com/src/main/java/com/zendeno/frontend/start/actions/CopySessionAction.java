@@ -25,7 +25,7 @@ public class CopySessionAction extends OwnerAction<SessionActions> {
 
     public CopySessionAction(SessionActions owner) {
         super(owner);
-        putValue(NAME, Messages.getMessage("copy.action"));
+        putValue(NAME, Messages.getString("copy.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("copy.session.description"));
         putValue(SMALL_ICON, COPY_ICON);
         putValue(ACCELERATOR_KEY, COPY_KEYSTROKE);

@@ -8,7 +8,7 @@ import com.zendeno.frontend.threaddump.ThreadTableView;
 public class NameColumn extends ThreadColumn {
     public NameColumn(ThreadTableView threadView) {
         // The title comes from the framework Messages rather than FrontendMessages.
-        super(Messages.getMessage("name.column"), threadView);
+        super(Messages.getString("name.column"), threadView);
     }
 
     @Override

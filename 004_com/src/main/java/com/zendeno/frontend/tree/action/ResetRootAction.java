@@ -36,12 +36,12 @@ public abstract class ResetRootAction extends ToolbarAction
 
     public ResetRootAction()
     {
-        putValue(NAME, Messages.getMessage("reset.root.action"));
+        putValue(NAME, Messages.getString("reset.root.action"));
         putValue(SMALL_ICON, resetIcon);
         putValue("largeIcon", resetLargeIcon);
         putValue(ACCELERATOR_KEY, resetKeyStroke);
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("reset.call.tree.root.description"));
-        setToolbarText(Messages.getMessage("reset.root.toolbar"));
+        setToolbarText(Messages.getString("reset.root.toolbar"));
         setEnabled(false);
     }
 

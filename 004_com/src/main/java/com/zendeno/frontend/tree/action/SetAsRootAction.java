@@ -31,7 +31,7 @@ public class SetAsRootAction extends TreeContextAction
 
     public SetAsRootAction()
     {
-        putValue(NAME, Messages.getMessage("set.as.root.action"));
+        putValue(NAME, Messages.getString("set.as.root.action"));
         putValue(SMALL_ICON, setRootIcon);
         putValue("largeIcon", setRootLargeIcon);
         putValue(ACCELERATOR_KEY, setRootKeyStroke);

@@ -12,14 +12,14 @@ public enum TargetType
         @Override
         public String getLabel(String targetName)
         {
-            return FrontendMessages.formatMessage("target.type.create.new.0", new Object[]{targetName});
+            return FrontendMessages.getMessage("target.type.create.new.0", new Object[]{targetName});
         }
     },
     EXISTING {
         @Override
         public String getLabel(String targetName)
         {
-            return FrontendMessages.formatMessage("target.type.existing.0", new Object[]{targetName});
+            return FrontendMessages.getMessage("target.type.existing.0", new Object[]{targetName});
         }
     };
 

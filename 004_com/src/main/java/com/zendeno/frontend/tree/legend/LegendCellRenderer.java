@@ -130,7 +130,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 	private void addLegendEntries(ModelList model, final AggregationLevel aggregationLevel) {
 		model.add(TreeHelper.createEntry(new NodeIcon(CallTreeIcons.splittingIcon),
 				              FrontendMessages.getString("legend.call.tree.splitting"),
-				              FrontendMessages.getFormat("legend.call.tree.splitting",
+				              FrontendMessages.buildHtml("legend.call.tree.splitting",
 				            		  "Both the <b>{0}</b> probe as well as the <b>{1}</b> " +
 				            		  "probe split the call tree, so you can analyze different types of request separately. The probes just " +
 				            		  "have to be enabled, recording data is not required.<p>For URL splitting, you can <b>configure the " +
@@ -203,7 +203,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 
 		model.add(TreeHelper.createEntry(new NodeIcon(aggregationLevel, NodeIcon.Type.UNPROFILED),
 				                  FrontendMessages.getString("legend.unprofiled.0.node", aggregationLevel.getIndex()),
-				                  FrontendMessages.getFormat("legend.unprofiled.node", "The {0,choice,0#method|1#class|2#package|3#component} is not " +
+				                  FrontendMessages.buildHtml("legend.unprofiled.node", "The {0,choice,0#method|1#class|2#package|3#component} is not " +
 				            		  "profiled. ZendeNo measures calls into unprofiled classes and thread entry points, but only the first " +
 				            		  "level is resolved.<p>The internal call structure is not visible until another profiled " +
 				            		  "{0,choice,0#method|1#class|2#package|3#component} is reached.</p>")
@@ -214,7 +214,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 		if (showsBridgeNodes()) {
 			model.add(TreeHelper.createEntry(new NodeIcon(aggregationLevel, NodeIcon.Type.BRIDGE),
 					                  FrontendMessages.getString("legend.0.bridge.node", aggregationLevel.getIndex()),
-					                  FrontendMessages.getFormat("legend.bridge.node", "{0,choice,0#A method|1#A class|2#A package|3#A component} node " +
+					                  FrontendMessages.buildHtml("legend.bridge.node", "{0,choice,0#A method|1#A class|2#A package|3#A component} node " +
 							         "where <b>no allocations were recorded</b>, but that has to be inserted in order to complete the " +
 							         "profiled call stack to {0,choice,0#a method|1#a class|2#a package|3#a component} where allocations " +
 							         "<b>were</b> recorded.<p>If \"Cumulate allocations\" has been enabled in the view settings, " +
@@ -237,7 +237,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 	 * labels that actually appear in the tree.
 	 */
 	protected String probeContainerText() {
-		return FrontendMessages.getFormat("legend.probe.payload.container",
+		return FrontendMessages.buildHtml("legend.probe.payload.container",
 				"Payloads of probes are <b>grouped together</b> by their type." +
 				"<p>For example, there will be one node named \"{0}\" and another named \"{1}\" if both " +
 				"{2,comment:probe name} and {3,comment:probe name} probes are recording data.</p><p>Nodes of this type are <b>only</b> added in " +
@@ -250,7 +250,7 @@ public abstract class LegendCellRenderer extends ActionMenuItem implements Legen
 	 * entry uses.
 	 */
 	protected String probePayloadText() {
-		return FrontendMessages.getFormat("legend.probe.payload",
+		return FrontendMessages.buildHtml("legend.probe.payload",
 				"A probe payload represents <b>high-level data</b> captured by a probe." +
 				"<p>For example, the {0,comment:probe name} probe records the SQL statements of JDBC operations. "
 						+ "Payload nodes are always contained in {1,comment:icon}<b>payload container nodes</b>, so that all " +

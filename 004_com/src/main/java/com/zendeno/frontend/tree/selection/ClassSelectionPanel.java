@@ -97,10 +97,10 @@ public class ClassSelectionPanel extends JPanel {
 		if (allowPackages && allowArrays)
 			return FrontendMessages.getMessage("select.class.package.or.array.title");
 		if (allowPackages)
-			return Messages.getMessage("select.class.or.package.title");
+			return Messages.getString("select.class.or.package.title");
 		if (allowArrays)
 			return FrontendMessages.getMessage("select.class.or.array.title");
-		return Messages.getMessage("select.class.title");
+		return Messages.getString("select.class.title");
 	}
 
 	protected void initTabs() {

@@ -109,8 +109,8 @@ public class ClassTreePanel extends JPanel {
 		setLayout(new MigLayout("insets " + (padded ? "panel" : "0") + ", wrap", "[grow]"));
 		add(hintPanel, "dock north, hidemode 2");
 		add(treeFinder, "grow, pushy");
-		add(GuiUtils.disable(new JLabel(Messages.getMessage("tree.start.search.label"))));
-		add(new JLabel(Messages.getMessage("filter.label")), "split 2");
+		add(GuiUtils.disable(new JLabel(Messages.getString("tree.start.search.label"))));
+		add(new JLabel(Messages.getString("filter.label")), "split 2");
 		add(filterField, "growx");
 	}
 

@@ -113,7 +113,7 @@ public class ScriptProbeSetListPanel extends ItemListPanel<ScriptProbeSetItem> {
     @Override
     protected String getActionLabel(ListAction action) {
         if (action == ListAction.OPEN) {
-            return Messages.getMessage("add.action");
+            return Messages.getString("add.action");
         }
 
         return super.getActionLabel(action);

@@ -1,6 +1,6 @@
 package com.welneria.b.b.eclipse;
 
-import com.welneria.editor.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.completion.CompletionProvider;
 import com.welneria.framework.archive.FileUtils;
 import com.welneria.framework.gui.BaseFrame;
@@ -33,7 +33,7 @@ public class EclipseBootstrap {
 			stopEclipse();
 			cleanupDataDir();
 			return null;
-		}, Messages2.getString("shutting.down.label"), BaseFrame.getLastActiveFrame());
+		}, EditorMessages.getString("shutting.down.label"), BaseFrame.getLastActiveFrame());
 	}
 
 	public static void cleanupDataDir() {

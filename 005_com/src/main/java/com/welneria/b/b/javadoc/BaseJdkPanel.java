@@ -9,7 +9,7 @@ import com.welneria.b.b.settings.JavaProjectSettings;
 import com.welneria.b.b.settings.JavadocConfig;
 import com.welneria.b.b.settings.JavadocSettings;
 import com.welneria.b.b.settings.SettingsHolder;
-import com.welneria.app.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -178,7 +178,7 @@ EnumSelector<M>, ActionListener {
 		
 		jdkCombo = new JdkComboBox<>(settings);
 		jdkCombo.setName(JDK_DROP_DOWN_NAME);
-		configureButton = new JButton(Messages2.getString("configure.jdks.action")); //$NON-NLS-1$
+		configureButton = new JButton(EditorMessages.getString("configure.jdks.action")); //$NON-NLS-1$
 		configureButton.setName(CONFIGURE_JDK_BUTTON_NAME);
 	}
 	/** Layout-out the sub-components */
@@ -194,7 +194,7 @@ EnumSelector<M>, ActionListener {
 		kindCombo.addButton(this, getDefaultKind(), "newline|"); //$NON-NLS-1$
 		add(jdkCombo, "growx"); //$NON-NLS-1$
 		add(configureButton);
-		SwingUtils.setTitledBorderWithHelp(this, Messages2.getString("jdk.for.code.editor.title"), getHeaderText());
+		SwingUtils.setTitledBorderWithHelp(this, EditorMessages.getString("jdk.for.code.editor.title"), getHeaderText());
 	}
 	
 	protected String getHeaderText() {
@@ -265,7 +265,7 @@ EnumSelector<M>, ActionListener {
 		// configured. A placeholder or unconfigured name both count as none.
 		if (kindCombo.getSelected()==getDefaultKind()
 				&& jdkCombo.getSelectedJdk()==null) {
-			Dialogs.getInstance().showAlert(this, Messages2.getString("select.jdk.alert"), null, 2);
+			Dialogs.getInstance().showAlert(this, EditorMessages.getString("select.jdk.alert"), null, 2);
 			jdkCombo.requestFocus();
 			return false;
 		}

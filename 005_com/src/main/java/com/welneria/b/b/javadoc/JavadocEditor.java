@@ -9,7 +9,7 @@ import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.PopupMenuButton;
 import com.welneria.framework.gui.grid.table.ConfigTreeTable;
 import com.welneria.framework.gui.render.ButtonBarCellEditor;
-import com.welneria.ide.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.jidesoft.grid.EditorContext;
 
 import java.awt.event.ActionEvent;
@@ -48,18 +48,18 @@ public class JavadocEditor extends ButtonBarCellEditor {
         DefaultPopupMenu menu = new DefaultPopupMenu();
         menu.add(new AbstractAction() {
             {
-                putValue(NAME, Messages2.getString("javadoc.url.action"));
+                putValue(NAME, EditorMessages.getString("javadoc.url.action"));
             }
             @Override
             public void actionPerformed(ActionEvent e) {
                 String current = getSelectedUrl();
                 String result = new InputDialog(BaseFrame.getActiveWindow())
-                    .title(Messages2.getString("javadoc.api.url.title")).initialValue(current)
-                    .label(Messages2.getString("javadoc.api.url.label")).validator((asset, context) -> {
+                    .title(EditorMessages.getString("javadoc.api.url.title")).initialValue(current)
+                    .label(EditorMessages.getString("javadoc.api.url.label")).validator((asset, context) -> {
                         // Only the scheme prefix is checked; a rejected value shows an error
                         // dialog and keeps the input dialog open.
                         boolean valid = asset.startsWith("http://") || asset.startsWith("https://");
-                        if (!valid) Dialogs.getInstance().showMessage(owner, Messages2.getString("invalid.url.alert"), Messages2.getString("invalid.url.message"), JOptionPane.ERROR_MESSAGE);
+                        if (!valid) Dialogs.getInstance().showMessage(owner, EditorMessages.getString("invalid.url.alert"), EditorMessages.getString("invalid.url.message"), JOptionPane.ERROR_MESSAGE);
                         return valid;
                     }).show();
                 // A cancelled dialog yields null, which applySelection ignores, so the field keeps
@@ -69,19 +69,19 @@ public class JavadocEditor extends ButtonBarCellEditor {
         });
         menu.add(new AbstractAction() {
             {
-                putValue(NAME, Messages2.getString("javadoc.directory.action"));
+                putValue(NAME, EditorMessages.getString("javadoc.directory.action"));
             }
             @Override
             public void actionPerformed(ActionEvent e) {
                 // The current field text seeds the chooser's start directory, even when it holds a
                 // URL.
-                String directory = owner.chooseDirectory(new File(_textField.getText()), Messages2.getString("choose.javadoc.dir.title"));
+                String directory = owner.chooseDirectory(new File(_textField.getText()), EditorMessages.getString("choose.javadoc.dir.title"));
                 applySelection(directory);
             }
         });
 
         final PopupMenuButton toolbarButton = new PopupMenuButton(CommonIcons.ellipsisIcon, menu);
-        toolbarButton.setToolTipText(Messages2.getString("javadoc.choose.description") + KeyBindings.toDisplayString(copyKeyStroke));
+        toolbarButton.setToolTipText(EditorMessages.getString("javadoc.choose.description") + KeyBindings.toDisplayString(copyKeyStroke));
         toolbarButtons.add(toolbarButton);
 
         // The same keystroke shown in the tooltip opens the menu while the text field has focus.

@@ -1,7 +1,7 @@
 package com.welneria.b.b.javadoc;
 
-import com.welneria.app.Messages2;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.codeeditor.EditorMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.grid.table.ColumnConfig;
 import com.welneria.framework.gui.grid.table.ColumnDef;
 
@@ -10,17 +10,17 @@ import com.welneria.framework.gui.grid.table.ColumnDef;
  * refreshRow, so reordering the constants changes the indices.
  */
 public enum JdkColumn implements ColumnDef {
-	NAME(new ColumnConfig().setTitle(GuiMessages.getString("name.column"))
+	NAME(new ColumnConfig().setTitle(Messages.getString("name.column"))
 			.setPreferredWidth(60)
 			.setValueType(String.class)
 			.setEditorContext(JdkTableModel.PLAIN_STRING_CONTEXT)
 			.setAutoSize(true)),
-	JAVA_HOME(new ColumnConfig().setTitle(Messages2.getString("jdk.java.home.column"))
+	JAVA_HOME(new ColumnConfig().setTitle(EditorMessages.getString("jdk.java.home.column"))
 			.setPreferredWidth(200)
 			.setValueType(String.class)
 			.setEditorContext(JdkHomeEditor.JDK_HOME_CONTEXT)
 			.setAutoSize(true)),
-	JAVADOC_DIRECTORY(new ColumnConfig().setTitle(Messages2.getString("jdk.javadoc.directory.column"))
+	JAVADOC_DIRECTORY(new ColumnConfig().setTitle(EditorMessages.getString("jdk.javadoc.directory.column"))
 			.setPreferredWidth(200)
 			.setValueType(String.class)
 			.setEditorContext(JavadocEditor.JAVADOC_DIRECTORY_CONTEXT)
@@ -28,7 +28,7 @@ public enum JdkColumn implements ColumnDef {
 	/**
 	 * Has no editor context and is never set by JdkRow.setCellValue, so it is display only.
 	 */
-	JAVA_VERSION(new ColumnConfig().setTitle(Messages2.getString("jdk.java.version.column"))
+	JAVA_VERSION(new ColumnConfig().setTitle(EditorMessages.getString("jdk.java.version.column"))
 			.setPreferredWidth(80));
 
 	private final ColumnConfig config;

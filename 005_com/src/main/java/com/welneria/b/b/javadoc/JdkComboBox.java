@@ -2,7 +2,7 @@ package com.welneria.b.b.javadoc;
 
 import com.welneria.b.b.settings.JavadocConfig;
 import com.welneria.b.b.settings.SettingsHolder;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.BaseComboBox;
 import com.welneria.framework.gui.hyperlink.ListLabelRenderer;
@@ -128,7 +128,7 @@ public class JdkComboBox<C extends JavadocConfig> extends BaseComboBox<Object> {
 				// Unconfigured names use the invalid theme color.
 				Color color=colorIfEnabled( ThemeColors.INVALID);
 				b.add((String)value, color);
-				b.add(" ["+GuiMessages.getString("not.configured.label")+"]", color); //$NON-NLS-1$ //$NON-NLS-2$
+				b.add(" ["+Messages.getString("not.configured.label")+"]", color); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if (value instanceof JavadocConfig) {
 				JavadocConfig config=(JavadocConfig) value;
 				b.add(config.getName());
@@ -138,7 +138,7 @@ public class JdkComboBox<C extends JavadocConfig> extends BaseComboBox<Object> {
 				b.add(config.getUrl(), color);
 				b.add("]", color); //$NON-NLS-1$
 			} else if (value==SELECT_ONE_PLACEHOLDER) {
-				b.add("["+GuiMessages.getString("select.one.label")+"]"); //$NON-NLS-1$
+				b.add("["+Messages.getString("select.one.label")+"]"); //$NON-NLS-1$
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import com.welneria.framework.Dialogs;
 import com.welneria.framework.gui.ConfirmChoice;
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.HelpLabel;
-import com.welneria.app.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
@@ -67,7 +67,7 @@ public class JdkConfigDialog<C extends JavadocConfig> extends ConfirmDialog {
 	}
 	@Override
 	protected String createTitle() {
-		return Messages2.getString("configure.jdks.title");//$NON-NLS-1$
+		return EditorMessages.getString("configure.jdks.title");//$NON-NLS-1$
 	}
 	@Override
 	protected void createButtons() {
@@ -80,7 +80,7 @@ public class JdkConfigDialog<C extends JavadocConfig> extends ConfirmDialog {
 	@Override
 	protected JComponent createContent() {
 		JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[][grow]")); //$NON-NLS-1$
-		panel.add(new JLabel(Messages2.getString("available.jdks.label")),  //$NON-NLS-1$
+		panel.add(new JLabel(EditorMessages.getString("available.jdks.label")),  //$NON-NLS-1$
 			"split 2"); //$NON-NLS-1$
 		if (hint != null) {
 			panel.add(new HelpLabel(hint));
@@ -107,8 +107,8 @@ public class JdkConfigDialog<C extends JavadocConfig> extends ConfirmDialog {
 		}
 		String name=pendingName;
 		pendingName=null;
-		ConfirmChoice response=Dialogs.getInstance().showChoice(this, Messages2.getString("configure.jdk.alert"),
-			Messages2.getTextOrDefault("configure.jdk.message",
+		ConfirmChoice response=Dialogs.getInstance().showChoice(this, EditorMessages.getString("configure.jdk.alert"),
+			EditorMessages.getTextBuilder("configure.jdk.message",
 			"No JDK is is configured for the name\n\n{0}\n\nWould you like to configure this JDK?")
 				.format(name),
 				ConfirmChoice.YES, ConfirmChoice.NO,
@@ -117,8 +117,8 @@ public class JdkConfigDialog<C extends JavadocConfig> extends ConfirmDialog {
 			// Keeps offering the directory chooser until a valid JDK home is chosen or the user
 			// declines to retry.
 			while(jdkTable.addJdk(name)==null) {
-				response=Dialogs.getInstance().showChoice(this, Messages2.getString("configuring.jdk.failed.alert"),
-					Messages2.getTextOrDefault("configuring.jdk.failed.message", 
+				response=Dialogs.getInstance().showChoice(this, EditorMessages.getString("configuring.jdk.failed.alert"),
+					EditorMessages.getTextBuilder("configuring.jdk.failed.message", 
 					"The selection was not successful. No JDK is is configured for the name\n\n{0}\n\nWould you like to try to configure this JDK again?")
 					.format(name),
 					ConfirmChoice.YES, ConfirmChoice.NO,

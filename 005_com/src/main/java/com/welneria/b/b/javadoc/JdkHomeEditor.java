@@ -1,6 +1,6 @@
 package com.welneria.b.b.javadoc;
 
-import com.welneria.app.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.jidesoft.grid.EditorContext;
 
 /**
@@ -16,6 +16,6 @@ public class JdkHomeEditor extends DirectoryEditorBase {
 	 */
 	@Override
 	protected String getChooserTitle() {
-		return Messages2.getString("choose.jdk.home.dir.title");
+		return EditorMessages.getString("choose.jdk.home.dir.title");
 	}
 }

@@ -5,7 +5,7 @@ import com.welneria.b.b.settings.JavadocConfig;
 import com.welneria.b.b.settings.JdkMode;
 import com.welneria.b.b.settings.SettingsHolder;
 import com.welneria.framework.listener.ModifiedListener;
-import com.welneria.app.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 
 import java.awt.Window;
 
@@ -58,7 +58,7 @@ public class JdkPanel<C extends JavadocConfig> extends BaseJdkPanel<C, JdkMode> 
 
 	private String getInfoLabel() {
 		// When infoText is null, the header ends in "null".
-		return Messages2.getString("jdk.config.info.label") + " " + infoText; //$NON-NLS-1$
+		return EditorMessages.getString("jdk.config.info.label") + " " + infoText; //$NON-NLS-1$
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.grid.table.AbstractGridPanel;
 import com.welneria.framework.gui.grid.table.ColumnDef;
 import com.welneria.framework.gui.grid.table.ConfigTableModel;
 import com.welneria.framework.listener.ProductInfo;
-import com.welneria.app.Messages2;
+import com.welneria.codeeditor.EditorMessages;
 import com.install4j.api.Util;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.installer.platform.JVMLocator;
@@ -51,7 +51,7 @@ public class JdkTableModel<C extends JavadocConfig> extends AbstractGridPanel<Jd
 		// Starts from a new config from the settings. It is only added to the table once the
 		// chosen home passes validation.
 		C config=(C) jdkList.getProjectSettings().getProject();
-		String home=chooseDirectory(ProductInfo.getDirectory(), Messages2.getString("choose.jdk.home.dir.title")); //$NON-NLS-1$
+		String home=chooseDirectory(ProductInfo.getDirectory(), EditorMessages.getString("choose.jdk.home.dir.title")); //$NON-NLS-1$
 		if (home==null || !validateJdkHome(home, config)) {
 			return null;
 		}
@@ -116,25 +116,25 @@ public class JdkTableModel<C extends JavadocConfig> extends AbstractGridPanel<Jd
 	/** Gets a localized action description for editing */
 	@Override
 	protected String getEditActionDescription() {
-		return Messages2.getString("edit.jdk.description");
+		return EditorMessages.getString("edit.jdk.description");
 	}
     
     /** Gets a localized action title for adding */
     @Override
     protected String getAddActionText() {
-        return Messages2.getString("add.jdk.action");
+        return EditorMessages.getString("add.jdk.action");
     }
     
     /** Gets a localized action descriptions for adding */
     @Override
     protected String getAddActionDescription() {
-        return Messages2.getString("add.jdk.description");
+        return EditorMessages.getString("add.jdk.description");
     }
     
     /** Gets the localized alert for deleting jdks */
     @Override
     protected String getDeleteItemsText(int numItems) {
-        return Messages2.getString("delete.jdks.alert", numItems);
+        return EditorMessages.getString("delete.jdks.alert", numItems);
     }
 	
 	/**
@@ -156,8 +156,8 @@ public class JdkTableModel<C extends JavadocConfig> extends AbstractGridPanel<Jd
 				lastDirectory=home.getParentFile();
 				return home.getAbsolutePath();
 			} else {
-				Dialogs.getInstance().showAlert(this, Messages2.getString("no.jre.directory.selected.alert"), //$NON-NLS-1$
-					Messages2.getString("no.jre.directory.selected.message"),  //$NON-NLS-1$
+				Dialogs.getInstance().showAlert(this, EditorMessages.getString("no.jre.directory.selected.alert"), //$NON-NLS-1$
+					EditorMessages.getString("no.jre.directory.selected.message"),  //$NON-NLS-1$
 					0);
 			}
 		}
@@ -168,8 +168,8 @@ public class JdkTableModel<C extends JavadocConfig> extends AbstractGridPanel<Jd
 	public boolean validateJdkHome(String home, C config) {
 		JVMLocator.JVMLocation jvm = JVMLocator.getJVMLocation(new File(home));
 		if (jvm==null) {
-			Dialogs.getInstance().showAlert(this, Messages2.getString("no.jre.selected.alert"),  //$NON-NLS-1$
-				Messages2.getTextOrDefault("no.jre.selected.message", 
+			Dialogs.getInstance().showAlert(this, EditorMessages.getString("no.jre.selected.alert"),  //$NON-NLS-1$
+				EditorMessages.getTextBuilder("no.jre.selected.message", 
 					"The directory\n\n{0}\n\ndoes not contain a valid JRE or JDK.").format(home),  //$NON-NLS-1$
 				0);
 			return false;
@@ -192,8 +192,8 @@ public class JdkTableModel<C extends JavadocConfig> extends AbstractGridPanel<Jd
 		if (config.isRequired()
 				&& !Util.isMacOS()
 				&& !Dialogs.getInstance().isSilent()) {
-			Dialogs.getInstance().showAlert(this, Messages2.getString("jdk.recommended.alert"), //$NON-NLS-1$
-				Messages2.getTextOrDefault("jdk.recommended.message", 
+			Dialogs.getInstance().showAlert(this, EditorMessages.getString("jdk.recommended.alert"), //$NON-NLS-1$
+				EditorMessages.getTextBuilder("jdk.recommended.message", 
 					"The directory\n\n{0}\n\ncontains a JRE.\n\nPlease note that full code completion functionality requires a JDK.")
 					.format(home), 
 				2);

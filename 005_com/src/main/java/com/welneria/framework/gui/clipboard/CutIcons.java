@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.clipboard;
 
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ShortcutMenu;
 
 import java.awt.event.ActionEvent;
@@ -21,8 +21,8 @@ public class CutIcons extends ClipboardAction {
 
 	public CutIcons(ClipboardCommands owner) {
 		super(owner);
-		setActionName(GuiMessages.getString("cut.action")); //$NON-NLS-1$
-		putValue(SHORT_DESCRIPTION, GuiMessages.getString("cut.description")); //$NON-NLS-1$
+		setActionName(Messages.getString("cut.action")); //$NON-NLS-1$
+		putValue(SHORT_DESCRIPTION, Messages.getString("cut.description")); //$NON-NLS-1$
 		putValue(SMALL_ICON, smallIcon);
 		// Stored under the custom key "largeIcon", not Action.LARGE_ICON_KEY, so only code reading
 		// that name sees it.

@@ -143,9 +143,9 @@ public class QuickSearchBar extends TransparentPanel
 		// The selection hint is included only when the host supports selecting the highlighted
 		// node; otherwise null is passed.
 		helpPanel = new HelpLabel( SwingUtils.toHtmlListOf(
-			Messages2.getString( "quick.search.navigate", "To navigate between matches, you can use the arrow keys or <tt>F3/SHIFT-F3</tt>." ),
-			Messages2.getString( "quick.search.wildcards", "You can use wildcards in your search term, for example <tt>Font*Handle</tt>." ),
-			Messages2.getString( "quick.search.case.matching", "By default, quick search is case-insensitive and uses CamelHump search where <tt>CH</tt> matches <tt>CamelHump</tt>." ),
+			Messages2.getText( "quick.search.navigate", "To navigate between matches, you can use the arrow keys or <tt>F3/SHIFT-F3</tt>." ),
+			Messages2.getText( "quick.search.wildcards", "You can use wildcards in your search term, for example <tt>Font*Handle</tt>." ),
+			Messages2.getText( "quick.search.case.matching", "By default, quick search is case-insensitive and uses CamelHump search where <tt>CH</tt> matches <tt>CamelHump</tt>." ),
 			controller.canSelectHighlighted() ? Messages2.buildHtml( "quick.search.toggle.selection", "When a node is matched, press {0} to toggle the selection." ).format( KeyBindings.toText( selectHighlightKey ) ) : null
 		) );
 		helpPanel.setVisible( false );

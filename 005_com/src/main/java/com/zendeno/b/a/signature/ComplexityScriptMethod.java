@@ -1,7 +1,7 @@
 package com.zendeno.b.a.signature;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * This is a script method whose script uses the "ComplexityScript" name and the complexity origin
@@ -26,7 +26,7 @@ public class ComplexityScriptMethod extends ScriptMethod
   @Override
   protected String getTitle()
   {
-    return Messages2.get("complexity.method.origin.title");
+    return MessageBundle.getMessage("complexity.method.origin.title");
   }
 
   @Override

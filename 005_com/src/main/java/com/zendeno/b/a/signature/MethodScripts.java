@@ -2,7 +2,7 @@ package com.zendeno.b.a.signature;
 
 import com.welneria.codegen.CodegenException;
 import com.zendeno.settings.AbstractPathSettings;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.settings.SessionSettings;
 import com.zendeno.classpath.CompileContext;
 import com.zendeno.classpath.ConditionalScriptConfig;
@@ -20,13 +20,13 @@ public class MethodScripts extends AbstractPathSettings
 {
   private ConditionalScriptConfig enterScript = new ConditionalScriptConfig("enterScript",
       "RunScriptEnter",
-      Messages2.get("method.entry.origin.title"));
+      MessageBundle.getMessage("method.entry.origin.title"));
   private ConditionalScriptConfig exitScript = new ConditionalScriptConfig("exitScript",
       "RunScriptExit",
-      Messages2.get("method.exit.origin.title"));
+      MessageBundle.getMessage("method.exit.origin.title"));
   private ConditionalScriptConfig exceptionScript = new ConditionalScriptConfig("exceptionScript",
       "RunScriptExceptionExit",
-      Messages2.get("exception.exit.origin.title"));
+      MessageBundle.getMessage("exception.exit.origin.title"));
 
   @Override
   public void addChangeListener(PropertyChangeListener listener)

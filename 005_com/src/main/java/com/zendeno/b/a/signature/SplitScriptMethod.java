@@ -1,7 +1,7 @@
 package com.zendeno.b.a.signature;
 
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.settings.Messages2;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * This is a script method whose script uses the "SplitScript" name and the split-method origin
@@ -26,7 +26,7 @@ public class SplitScriptMethod extends ScriptMethod
   @Override
   protected String getTitle()
   {
-    return Messages2.get("split.method.origin.title");
+    return MessageBundle.getMessage("split.method.origin.title");
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.zendeno.b.j.triggers;
 
 import com.welneria.codegen.CodegenException;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.settings.Messages;
+import com.zendeno.backend.MessageBundle;
 import com.zendeno.classpath.CompileContext;
 import com.zendeno.b.a.signature.MethodSignature;
 import com.zendeno.b.a.signature.MethodSpec;
@@ -113,7 +113,7 @@ public class MethodInvocationTrigger extends Trigger {
         StringBuilder sb = new StringBuilder();
         List<MethodSpec> methods = this.methodList.getMethods();
         if (methods.isEmpty()) {
-            sb.append(Messages.getMessage("trigger.no.methods.defined.label"));
+            sb.append(MessageBundle.getMessage("trigger.no.methods.defined.label"));
         } else {
             MethodSpec method = methods.get(0);
             sb.append(method.getClassName());
@@ -121,7 +121,7 @@ public class MethodInvocationTrigger extends Trigger {
             sb.append(method.getMethodName());
             sb.append(SignatureParser.getVerboseArguments(method.getSignature()));
             if (methods.size() > 1) {
-                sb.append(" ").append(Messages.getMessage("trigger.and.other.methods.label"));
+                sb.append(" ").append(MessageBundle.getMessage("trigger.and.other.methods.label"));
             }
         }
 

@@ -1,14 +1,14 @@
 package com.zendeno.b.j.triggers;
 
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.settings.Messages;
+import com.zendeno.backend.MessageBundle;
 
 /**
  * Timer mode. The label is what toString shows; the key is what settings store.
  */
 public enum TimerType implements NamedEnum {
-    UNLIMITED(Messages.getMessage("timer.type.unlimited"), "unlimited"),
-    LIMITED(Messages.getMessage("timer.type.limited"), "limited");
+    UNLIMITED(MessageBundle.getMessage("timer.type.unlimited"), "unlimited"),
+    LIMITED(MessageBundle.getMessage("timer.type.limited"), "limited");
     private final String label;
     private final String key;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.request;
 
 import com.welneria.framework.listener.Labeled;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The different per-method, per-class, per-package and per-component levels in a call tree.
@@ -11,10 +11,10 @@ public enum AggregationLevel implements Labeled {
      * Each code equals the constant's ordinal (0 to 3), which index() relies on; reordering or
      * inserting constants breaks that match.
      */
-    METHOD(0, Messages2.getString("aggregation.level.methods"), "method"),
-    CLASS(1, Messages2.getString("aggregation.level.classes"), "class"),
-    PACKAGE(2, Messages2.getString("aggregation.level.packages"), "package"),
-    JEE_SPRING(3, Messages2.getString("aggregation.level.jee.spring"), "component");
+    METHOD(0, CoreMessages.getString("aggregation.level.methods"), "method"),
+    CLASS(1, CoreMessages.getString("aggregation.level.classes"), "class"),
+    PACKAGE(2, CoreMessages.getString("aggregation.level.packages"), "package"),
+    JEE_SPRING(3, CoreMessages.getString("aggregation.level.jee.spring"), "component");
 
     private final int code;
     private final String label;

@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.request;
 
 import com.welneria.framework.listener.Labeled;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * Modes for how to restrict the call tree to a thread status selection.
@@ -11,11 +11,11 @@ public enum CallTreeScope implements Labeled {
      * Codes are not in declaration order: ALL is 4 and NET_IO is 5, so look up by code, never by
      * ordinal. Only ALL and RUNNING are selectable.
      */
-    ALL(4, Messages2.getString("thread.status.selection.all"), "all", true),
-    RUNNING(1, Messages2.getString("thread.status.selection.runnable"), "running", true),
-    SLEEPING(2, Messages2.getString("thread.status.selection.waiting"), "waiting", false),
-    BLOCKING(3, Messages2.getString("thread.status.selection.blocking"), "blocking", false),
-    NET_IO(5, Messages2.getString("thread.status.selection.net.io"), "netio", false);
+    ALL(4, CoreMessages.getString("thread.status.selection.all"), "all", true),
+    RUNNING(1, CoreMessages.getString("thread.status.selection.runnable"), "running", true),
+    SLEEPING(2, CoreMessages.getString("thread.status.selection.waiting"), "waiting", false),
+    BLOCKING(3, CoreMessages.getString("thread.status.selection.blocking"), "blocking", false),
+    NET_IO(5, CoreMessages.getString("thread.status.selection.net.io"), "netio", false);
     /**
      * Every scope except ALL.
      */

@@ -26,7 +26,7 @@ public class ClassFilter {
     static {
         // ALL has neither patterns nor a prefix, so it matches every class.
         ALL = new ClassFilter();
-        ALL_CLASSES_LABEL = com.zendeno.core.Messages2.get("all.classes.label");
+        ALL_CLASSES_LABEL = com.zendeno.core.CoreMessages.getString("all.classes.label");
 
 
     }

@@ -1,22 +1,22 @@
 package com.zendeno.core.calltree.request;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The ids are the values sent over the wire, so existing constants must keep them. Labels come
  * from message resources.
  */
 public enum FilterType {
-    PRIMITIVE_VALUE(Messages2.get("filter.type.primitive.value"), 1),
-    CONTAINS(Messages2.get("filter.type.contains"), 2),
-    STARTS_WITH(Messages2.get("filter.type.starts.with"), 3),
-    ENDS_WITH(Messages2.get("filter.type.ends.with"), 4),
-    EQUALS(Messages2.get("filter.type.equals"), 5),
-    REGEXP(Messages2.get("filter.type.matches.regexp"), 6),
-    EXPRESSION(Messages2.get("filter.type.script.expression"), 7),
-    NULL_REFERENCE(Messages2.get("filter.type.null.reference"), 8),
-    NON_NULL_REFERENCE(Messages2.get("filter.type.non.null.reference"), 9),
-    INSTANCE_OF(Messages2.get("filter.type.instance.of"), 10);
+    PRIMITIVE_VALUE(CoreMessages.getString("filter.type.primitive.value"), 1),
+    CONTAINS(CoreMessages.getString("filter.type.contains"), 2),
+    STARTS_WITH(CoreMessages.getString("filter.type.starts.with"), 3),
+    ENDS_WITH(CoreMessages.getString("filter.type.ends.with"), 4),
+    EQUALS(CoreMessages.getString("filter.type.equals"), 5),
+    REGEXP(CoreMessages.getString("filter.type.matches.regexp"), 6),
+    EXPRESSION(CoreMessages.getString("filter.type.script.expression"), 7),
+    NULL_REFERENCE(CoreMessages.getString("filter.type.null.reference"), 8),
+    NON_NULL_REFERENCE(CoreMessages.getString("filter.type.non.null.reference"), 9),
+    INSTANCE_OF(CoreMessages.getString("filter.type.instance.of"), 10);
 
     private final String label;
     private final int id;

@@ -3,7 +3,7 @@ package com.zendeno.core.calltree.request;
 import com.welneria.framework.listener.ApiNamed;
 import com.welneria.framework.listener.Matchable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 import java.util.Objects;
 
@@ -11,11 +11,11 @@ import java.util.Objects;
  * The ids and api names are external identifiers, so do not change them for existing constants.
  */
 public enum LivenessMode implements NamedEnum, Matchable, ApiNamed {
-    LIVE(Messages2.get("liveness.type.live"), "live", 1),
-    GCED(Messages2.get("liveness.type.gced"), "gc", 2),
-    ALL(Messages2.get("liveness.type.all"), "all", 3);
+    LIVE(CoreMessages.getString("liveness.type.live"), "live", 1),
+    GCED(CoreMessages.getString("liveness.type.gced"), "gc", 2),
+    ALL(CoreMessages.getString("liveness.type.all"), "all", 3);
 
-    public static final String DEFAULT_LABEL = Messages2.get("liveness.mode.parameter.label");
+    public static final String DEFAULT_LABEL = CoreMessages.getString("liveness.mode.parameter.label");
 
     public static final String PARAMETER_KEY = "livenessMode";
 

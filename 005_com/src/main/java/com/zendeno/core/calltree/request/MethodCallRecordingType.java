@@ -3,19 +3,19 @@ package com.zendeno.core.calltree.request;
 import com.welneria.framework.listener.Describable;
 import com.welneria.framework.listener.Identifiable;
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The codes are persisted and exchanged identifiers. Code 2 is absent and is mapped to
  * instrumentation.
  */
 public enum MethodCallRecordingType implements Describable, NamedEnum, Identifiable {
-    INSTRUMENTATION("instrumentation", 1, Messages2.get("method.call.recording.type.instrumentation"), false, Messages2.getOrDefault("method.call.recording.type.instrumentation", "The bytecode is modified to track method entry and exit.")),
-    SAMPLING("sampling", 3, Messages2.get("method.call.recording.type.sampling"), true, Messages2.getOrDefault("method.call.recording.type.sampling", "Call stacks are inspected periodically at safe-point pauses with help of the JVM tool interface.")),
+    INSTRUMENTATION("instrumentation", 1, CoreMessages.getString("method.call.recording.type.instrumentation"), false, CoreMessages.text("method.call.recording.type.instrumentation", "The bytecode is modified to track method entry and exit.")),
+    SAMPLING("sampling", 3, CoreMessages.getString("method.call.recording.type.sampling"), true, CoreMessages.text("method.call.recording.type.sampling", "Call stacks are inspected periodically at safe-point pauses with help of the JVM tool interface.")),
     /**
      * The descriptions fall back to English text when the message key is missing.
      */
-    ASYNC_SAMPLING("async", 4, Messages2.get("method.call.recording.type.async.sampling"), true, Messages2.getOrDefault("method.call.recording.type.async.sampling", "Call stacks are inspected asynchronously with the help of a low-level signal handler. This mode is only available on macOS and Linux."));
+    ASYNC_SAMPLING("async", 4, CoreMessages.getString("method.call.recording.type.async.sampling"), true, CoreMessages.text("method.call.recording.type.async.sampling", "Call stacks are inspected asynchronously with the help of a low-level signal handler. This mode is only available on macOS and Linux."));
 
     private final String key;
     private final int code;

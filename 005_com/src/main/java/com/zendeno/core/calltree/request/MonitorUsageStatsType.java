@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree.request;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 /**
  * Kinds of monitor usage statistics.
@@ -10,9 +10,9 @@ public enum MonitorUsageStatsType {
      * Codes start at 1 rather than following the ordinal and are what MonitorTypeWriter writes, so
      * they must stay stable.
      */
-    MONITORS(1, Messages2.getString("monitor.usage.stats.type.monitors")),
-    THREADS(2, Messages2.getString("monitor.usage.stats.type.threads")),
-    MONITOR_CLASSES(3, Messages2.getString("monitor.usage.stats.type.monitors.classes"));
+    MONITORS(1, CoreMessages.getString("monitor.usage.stats.type.monitors")),
+    THREADS(2, CoreMessages.getString("monitor.usage.stats.type.threads")),
+    MONITOR_CLASSES(3, CoreMessages.getString("monitor.usage.stats.type.monitors.classes"));
 
     private final int code;
     private final String label;

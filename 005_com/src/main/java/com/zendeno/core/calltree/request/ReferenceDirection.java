@@ -1,11 +1,11 @@
 package com.zendeno.core.calltree.request;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 public enum ReferenceDirection {
-    INCOMING(1, Messages2.getString("reference.direction.incoming.reference"), "incoming"),
-    OUTGOING(2, Messages2.getString("reference.direction.outgoing.reference"), "outgoing"),
-    MIXED(3, Messages2.getString("reference.direction.mixed"), "mixed");
+    INCOMING(1, CoreMessages.getString("reference.direction.incoming.reference"), "incoming"),
+    OUTGOING(2, CoreMessages.getString("reference.direction.outgoing.reference"), "outgoing"),
+    MIXED(3, CoreMessages.getString("reference.direction.mixed"), "mixed");
 
     private final int code;
     private final String label;

@@ -1,14 +1,14 @@
 package com.zendeno.core.calltree.request;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 public enum ThreadRef {
     /**
      * Each scope maps to the aggregation level of the same name; there is no scope for JEE_SPRING.
      */
-    METHOD(Messages2.getString("removal.scope.method"), AggregationLevel.METHOD),
-    CLASS(Messages2.getString("removal.scope.class"), AggregationLevel.CLASS),
-    PACKAGE(Messages2.getString("removal.scope.package"), AggregationLevel.PACKAGE);
+    METHOD(CoreMessages.getString("removal.scope.method"), AggregationLevel.METHOD),
+    CLASS(CoreMessages.getString("removal.scope.class"), AggregationLevel.CLASS),
+    PACKAGE(CoreMessages.getString("removal.scope.package"), AggregationLevel.PACKAGE);
 
     private final String label;
     private final AggregationLevel level;

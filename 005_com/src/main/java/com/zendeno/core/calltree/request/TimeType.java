@@ -15,8 +15,8 @@ public enum TimeType implements Describable, NamedEnum,
     /**
      * The second lookup passes an inline default, used when the bundle has no text for that key.
      */
-    ELAPSED("elapsed", 1, com.zendeno.core.Messages2.get("time.type.elapsed"), com.zendeno.core.Messages2.get("time.type.elapsed", "With this setting, the wall clock time difference between method entry and method exit will be shown.<p>By default, the thread state selector is set to \"Runnable\" setting, so the other thread states are not included in the displayed times. To see wall clock times, you have to select the \"All thread states\" setting.</p>")),
-    ESTIMATED_CPU("cpu", 2, com.zendeno.core.Messages2.get("time.type.estimated.cpu"), com.zendeno.core.Messages2.get("time.type.estimated.cpu", "With this setting, the CPU time used between method entry and method exit will be shown.<p>The system usually supplies CPU times with a 10&#160;ms resolution. This data is used to calculate the estimated CPU times.</p><p>Estimated CPU times are not available when sampling is used or for virtual threads.</p>"));
+    ELAPSED("elapsed", 1, com.zendeno.core.CoreMessages.getString("time.type.elapsed"), com.zendeno.core.CoreMessages.text("time.type.elapsed", "With this setting, the wall clock time difference between method entry and method exit will be shown.<p>By default, the thread state selector is set to \"Runnable\" setting, so the other thread states are not included in the displayed times. To see wall clock times, you have to select the \"All thread states\" setting.</p>")),
+    ESTIMATED_CPU("cpu", 2, com.zendeno.core.CoreMessages.getString("time.type.estimated.cpu"), com.zendeno.core.CoreMessages.text("time.type.estimated.cpu", "With this setting, the CPU time used between method entry and method exit will be shown.<p>The system usually supplies CPU times with a 10&#160;ms resolution. This data is used to calculate the estimated CPU times.</p><p>Estimated CPU times are not available when sampling is used or for virtual threads.</p>"));
 
     private String key;
 

@@ -7,9 +7,9 @@ import com.welneria.framework.listener.Describable;
  */
 public enum UnprofiledHandling
         implements Describable {
-    SEPARATE(com.zendeno.core.Messages2.get("unprofiled.classes.handling.separate"), "separately", com.zendeno.core.Messages2.get("unprofiled.classes.handling.separate", "The displayed hot spots are calculated from all method calls in the call tree. Unprofiled classes are measured if they are called directly from profiled classes, so they can contribute hot spots of their own. This is the default mode.")),
+    SEPARATE(com.zendeno.core.CoreMessages.getString("unprofiled.classes.handling.separate"), "separately", com.zendeno.core.CoreMessages.text("unprofiled.classes.handling.separate", "The displayed hot spots are calculated from all method calls in the call tree. Unprofiled classes are measured if they are called directly from profiled classes, so they can contribute hot spots of their own. This is the default mode.")),
 
-    ADD_TO_CALLING_CLASS(com.zendeno.core.Messages2.get("unprofiled.classes.handling.add.to.calling.class"), "addtocalling", com.zendeno.core.Messages2.get("unprofiled.classes.handling.add.to.calling.class", "Calls to unprofiled classes are always added to the calling class. In this mode, an unprofiled class cannot contribute a hot spot, except if it is a thread entry method (run and main methods)."));
+    ADD_TO_CALLING_CLASS(com.zendeno.core.CoreMessages.getString("unprofiled.classes.handling.add.to.calling.class"), "addtocalling", com.zendeno.core.CoreMessages.text("unprofiled.classes.handling.add.to.calling.class", "Calls to unprofiled classes are always added to the calling class. In this mode, an unprofiled class cannot contribute a hot spot, except if it is a thread entry method (run and main methods)."));
 
 
     private String key;

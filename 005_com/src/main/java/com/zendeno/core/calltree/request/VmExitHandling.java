@@ -10,9 +10,9 @@ import com.welneria.framework.listener.NamedEnum;
 @DisplayName(value="VM_EXIT_HANDLING")
 public enum VmExitHandling implements NamedEnum,
         EnumValuesProvider {
-    NONE("none", 1, com.zendeno.core.Messages2.get("vm.exit.handling.none")),
-    KEEP_ALIVE("keepAlive", 2, com.zendeno.core.Messages2.get("vm.exit.handling.keep.alive")),
-    SAVE_SNAPSHOT("saveSnapshot", 3, com.zendeno.core.Messages2.get("vm.exit.handling.save.snapshot"));
+    NONE("none", 1, com.zendeno.core.CoreMessages.getString("vm.exit.handling.none")),
+    KEEP_ALIVE("keepAlive", 2, com.zendeno.core.CoreMessages.getString("vm.exit.handling.keep.alive")),
+    SAVE_SNAPSHOT("saveSnapshot", 3, com.zendeno.core.CoreMessages.getString("vm.exit.handling.save.snapshot"));
 
     private String key;
 

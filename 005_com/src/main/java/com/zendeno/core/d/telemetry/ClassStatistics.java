@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
@@ -17,7 +17,7 @@ public class ClassStatistics extends MetricSeries
    */
   private static enum ClassLine implements LegendEntry
   {
-    TOTAL_CLASSES(Messages2.message("jfr.class.statistics.total.classes"),
+    TOTAL_CLASSES(CoreMessages.getString("jfr.class.statistics.total.classes"),
       "total", new Color(0, 0, 255), 1);
 
     private final String label;

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -13,9 +13,9 @@ import java.awt.Color;
 public class ClassStatsSeries extends MetricSeries {
 
     private enum ClassStatsKind implements LegendEntry {
-        TOTAL_CLASSES(Messages2.getString("class.statistics.total.classes"), "total", new java.awt.Color(0xff, 0x00, 0x00), 1),
-        FILTERED_CLASSES(Messages2.getString("class.statistics.filtered.classes"), "filtered", new java.awt.Color(0x00, 0xff, 0x00), 2),
-        UNFILTERED_CLASSES(Messages2.getString("class.statistics.unfiltered.classes"), "unfiltered", new java.awt.Color(0x00, 0x00, 0xff), 3);
+        TOTAL_CLASSES(CoreMessages.getString("class.statistics.total.classes"), "total", new java.awt.Color(0xff, 0x00, 0x00), 1),
+        FILTERED_CLASSES(CoreMessages.getString("class.statistics.filtered.classes"), "filtered", new java.awt.Color(0x00, 0xff, 0x00), 2),
+        UNFILTERED_CLASSES(CoreMessages.getString("class.statistics.unfiltered.classes"), "unfiltered", new java.awt.Color(0x00, 0x00, 0xff), 3);
 
         private final String label;
         private final String name;

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
 
@@ -57,7 +57,7 @@ public class CountTracker extends TrackerStatistics implements LegendEntry
   @Override
   public String getLabel()
   {
-    return Messages2.message("count.line.label");
+    return CoreMessages.getString("count.line.label");
   }
 
   @Override

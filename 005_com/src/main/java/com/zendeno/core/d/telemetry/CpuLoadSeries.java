@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.model.MemoryMetric;
 import com.zendeno.core.profile.AbstractDataSet;
@@ -22,8 +22,8 @@ public class CpuLoadSeries extends MetricSeries {
     private boolean systemEnabled = false;
 
     private enum CpuLoadKind implements LegendEntry {
-        PROCESS(Messages2.getString("cpu.load.process"), "process", new java.awt.Color(0x00, 0xff, 0x00), 0),
-        SYSTEM(Messages2.getString("cpu.load.system"),  "system", new java.awt.Color(0x00, 0x00, 0xff), 1);
+        PROCESS(CoreMessages.getString("cpu.load.process"), "process", new java.awt.Color(0x00, 0xff, 0x00), 0),
+        SYSTEM(CoreMessages.getString("cpu.load.system"),  "system", new java.awt.Color(0x00, 0x00, 0xff), 1);
 
         private final String label;
         private final String name;

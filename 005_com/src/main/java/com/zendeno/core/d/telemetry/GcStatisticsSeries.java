@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -13,8 +13,8 @@ import java.awt.Color;
  */
 public class GcStatisticsSeries extends MetricSeries {
 
-    private static final GcKey activityKey = new GcKey(Messages2.getString("gc.activity.line.label"));
-    private static final GcKey pauseKey = new GcKey(Messages2.getString("gc.pauses.line.label"));
+    private static final GcKey activityKey = new GcKey(CoreMessages.getString("gc.activity.line.label"));
+    private static final GcKey pauseKey = new GcKey(CoreMessages.getString("gc.pauses.line.label"));
 
 
     public GcStatisticsSeries(MetaProvider metaProvider) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
@@ -22,9 +22,9 @@ public class HeapStatistics extends MetricSeries
    */
   protected enum PoolType implements LegendEntry
   {
-     TOTAL(Messages2.message("memory.pool.total"), "maximum", new Color(255, 0, 255), 1),
-     FREE(Messages2.message("memory.pool.free"), "free", new Color(0, 255, 0), 2),
-     USED(Messages2.message("memory.pool.used"), "used", new Color(0, 0, 255), 3);
+     TOTAL(CoreMessages.getString("memory.pool.total"), "maximum", new Color(255, 0, 255), 1),
+     FREE(CoreMessages.getString("memory.pool.free"), "free", new Color(0, 255, 0), 2),
+     USED(CoreMessages.getString("memory.pool.used"), "used", new Color(0, 0, 255), 3);
 
     private final String label;
     private final String key;

@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -23,7 +23,7 @@ public class HotspotStatistics extends TrackerStatistics {
          * TOTAL has no CallTreeScope, so its label comes from the message bundle and its key is
          * the literal "total". Its order of 4 places it after the four state series.
          */
-        TOTAL(Messages2.getString("probe.tracker.hotspots.total"), "total", new Color(255, 0, 255), 4);
+        TOTAL(CoreMessages.getString("probe.tracker.hotspots.total"), "total", new Color(255, 0, 255), 4);
 
         private final String label;
         private final String key;

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.events.DataEvent;
 import com.zendeno.core.events.DataListener;
@@ -103,7 +103,7 @@ public abstract class MetricSeries extends SeriesDataSet implements DataListener
         if (getType().isHistorical() && data!=null) {
             int rate = data.getSamplingInterval();
             if (rate>1)
-                return Messages2.format("0.allocations", new Object[]{"1/"+rate});
+                return CoreMessages.getString("0.allocations", new Object[]{"1/"+rate});
         }
         return "";
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
@@ -15,9 +15,9 @@ public class ObjectStatistics extends MetricSeries
 {
   private static enum ObjectLine implements LegendEntry
   {
-    TOTAL(Messages2.message("object.statistics.total"), "total", new Color(255, 0, 0), 1),
-    NON_ARRAYS(Messages2.message("object.statistics.non.arrays"), "nonarrays", new Color(0, 255, 0), 2),
-    ARRAYS(Messages2.message("object.statistics.arrays"), "arrays", new Color(0, 0, 255), 3);
+    TOTAL(CoreMessages.getString("object.statistics.total"), "total", new Color(255, 0, 0), 1),
+    NON_ARRAYS(CoreMessages.getString("object.statistics.non.arrays"), "nonarrays", new Color(0, 255, 0), 2),
+    ARRAYS(CoreMessages.getString("object.statistics.arrays"), "arrays", new Color(0, 0, 255), 3);
 
     private final String label;
     private final String key;

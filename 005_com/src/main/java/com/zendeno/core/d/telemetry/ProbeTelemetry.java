@@ -2,7 +2,7 @@ package com.zendeno.core.d.telemetry;
 
 import com.zendeno.agent.probe.structures.ProbeInfo2;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.LineColors;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -110,7 +110,7 @@ public class ProbeTelemetry extends MetricSeries
     // A single probe gets no total line, because it would duplicate that probe's own line.
     if (nSeries > 1 && showTotal)
     {
-      addTotalSeries(new SessionSeries(this, new LegendItem(Messages2.message("total.line.label"),
+      addTotalSeries(new SessionSeries(this, new LegendItem(CoreMessages.getString("total.line.label"),
         LineColors.colorAt(nSeries), nSeries)));
     }
   }

@@ -3,7 +3,7 @@ package com.zendeno.core.d.telemetry;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.LineColors;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -59,7 +59,7 @@ public class ProbeTracker extends TrackerStatistics
     }
     // The total takes the next palette slot after the labels, so its color differs from every
     // label's.
-    addTotalSeries(new SessionSeries(this, new LegendItem(Messages2.message("total.line.label"),
+    addTotalSeries(new SessionSeries(this, new LegendItem(CoreMessages.getString("total.line.label"),
       LineColors.colorAt(labels.length), labels.length)));
   }
 

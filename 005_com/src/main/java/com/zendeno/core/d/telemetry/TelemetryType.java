@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.welneria.framework.listener.NamedEnum;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 
 /**
@@ -12,21 +12,21 @@ public enum TelemetryType implements NamedEnum {
     /**
      * Three-argument entries have no tracker class, so they always use the feature class.
      */
-    HEAP_STATISTICS(Messages2.getString("telemetry.type.memory"), "heap", MemoryStatistics.class, "TelemetryHeap"),
-    OBJECT_STATISTICS(Messages2.getString("telemetry.type.object.statistics"), "recordedObjects", ObjectStatistics.class, "TelemetryObjects"),
-    RECORDED_THROUGHPUT(Messages2.getString("telemetry.type.recorded.throughput"), "recordedThroughput", ThroughputSeries.class, ThroughputStatistics.class, "TelemetryThroughput"),
-    CLASS_STATISTICS(Messages2.getString("telemetry.type.class.statistics"), "classes", ClassStatsSeries.class, ClassStatistics.class, "TelemetryClasses"),
-    THREAD_STATISTICS(Messages2.getString("telemetry.type.thread.statistics"), "threads", ThreadStatistics2.class, ThreadStatistics.class, "TelemetryThreads"),
-    GC_STATISTICS(Messages2.getString("telemetry.type.gc.statistics"), "gc", GcPoolSeries.class, "TelemetryGC"),
-    CPU_LOAD(Messages2.getString("telemetry.type.cpu.load"), "cpu", CpuLoadSeries.class, "TelemetryCPU"),
+    HEAP_STATISTICS(CoreMessages.getString("telemetry.type.memory"), "heap", MemoryStatistics.class, "TelemetryHeap"),
+    OBJECT_STATISTICS(CoreMessages.getString("telemetry.type.object.statistics"), "recordedObjects", ObjectStatistics.class, "TelemetryObjects"),
+    RECORDED_THROUGHPUT(CoreMessages.getString("telemetry.type.recorded.throughput"), "recordedThroughput", ThroughputSeries.class, ThroughputStatistics.class, "TelemetryThroughput"),
+    CLASS_STATISTICS(CoreMessages.getString("telemetry.type.class.statistics"), "classes", ClassStatsSeries.class, ClassStatistics.class, "TelemetryClasses"),
+    THREAD_STATISTICS(CoreMessages.getString("telemetry.type.thread.statistics"), "threads", ThreadStatistics2.class, ThreadStatistics.class, "TelemetryThreads"),
+    GC_STATISTICS(CoreMessages.getString("telemetry.type.gc.statistics"), "gc", GcPoolSeries.class, "TelemetryGC"),
+    CPU_LOAD(CoreMessages.getString("telemetry.type.cpu.load"), "cpu", CpuLoadSeries.class, "TelemetryCPU"),
     /**
      * CUSTOM_TELEMETRY has no feed class at all, so createFeed always throws
      * UnsupportedOperationException for it.
      */
-    CUSTOM_TELEMETRY(Messages2.getString("telemetry.type.custom.telemetry"), "custom", null, null),
-    CLASS_TRACKER(Messages2.getString("telemetry.type.class.tracker"), "classTracker", ClassTrackerSeries.class, "ClassTracker"),
-    PROBE_TRACKER(Messages2.getString("telemetry.type.probe.tracker"), "probeTracker", ClassTrackerSeries.class, "ProbeTracker"),
-    PROBE_TELEMETRY(Messages2.getString("telemetry.type.probe.telemetry"), "probeTelemetry", ClassTrackerSeries.class, "ProbeTelemetry");
+    CUSTOM_TELEMETRY(CoreMessages.getString("telemetry.type.custom.telemetry"), "custom", null, null),
+    CLASS_TRACKER(CoreMessages.getString("telemetry.type.class.tracker"), "classTracker", ClassTrackerSeries.class, "ClassTracker"),
+    PROBE_TRACKER(CoreMessages.getString("telemetry.type.probe.tracker"), "probeTracker", ClassTrackerSeries.class, "ProbeTracker"),
+    PROBE_TELEMETRY(CoreMessages.getString("telemetry.type.probe.telemetry"), "probeTelemetry", ClassTrackerSeries.class, "ProbeTelemetry");
 
     private final String displayName;
     private final String code;

@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.model.ColorSource;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -18,7 +18,7 @@ public class ThreadStatistics extends MetricSeries
    */
   private static enum ThreadLine implements LegendEntry
   {
-    TOTAL(Messages2.message("jfr.thread.statistics.total"), "total", ColorSource.runnableColor, 1);
+    TOTAL(CoreMessages.getString("jfr.thread.statistics.total"), "total", ColorSource.runnableColor, 1);
 
     private final String label;
     private final String key;

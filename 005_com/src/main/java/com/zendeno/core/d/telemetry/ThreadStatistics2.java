@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -19,11 +19,11 @@ public class ThreadStatistics2 extends MetricSeries {
          * The order values set the display sequence: total, runnable, waiting, blocked, net I/O.
          * This differs from the order in which the constants are declared.
          */
-        TOTAL(Messages2.getString("thread.statistics.total"), "total", Color.BLACK, 1),
-        RUNNABLE(Messages2.getString("thread.statistics.runnable"), "runnable", ColorSource.RUNNABLE_COLOR, 2),
-        BLOCKED(Messages2.getString("thread.statistics.blocked"), "blocked", ColorSource.BLOCKED_COLOR, 4),
-        NETIO(Messages2.getString("thread.statistics.threads.net.io"), "netio", ColorSource.NET_IO_COLOR, 5),
-        WAITING(Messages2.getString("thread.statistics.waiting"), "waiting", ColorSource.WAITING_COLOR, 3);
+        TOTAL(CoreMessages.getString("thread.statistics.total"), "total", Color.BLACK, 1),
+        RUNNABLE(CoreMessages.getString("thread.statistics.runnable"), "runnable", ColorSource.RUNNABLE_COLOR, 2),
+        BLOCKED(CoreMessages.getString("thread.statistics.blocked"), "blocked", ColorSource.BLOCKED_COLOR, 4),
+        NETIO(CoreMessages.getString("thread.statistics.threads.net.io"), "netio", ColorSource.NET_IO_COLOR, 5),
+        WAITING(CoreMessages.getString("thread.statistics.waiting"), "waiting", ColorSource.WAITING_COLOR, 3);
 
         private final String label;
         private final String key;

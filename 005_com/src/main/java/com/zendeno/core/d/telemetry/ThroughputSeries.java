@@ -1,6 +1,6 @@
 package com.zendeno.core.d.telemetry;
 
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.snapshot.TelemetryData;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
@@ -13,8 +13,8 @@ import java.awt.Color;
 public class ThroughputSeries extends MetricSeries {
 
     private enum ThroughputKind implements LegendEntry {
-        FREED(Messages2.getString("throughput.freed"), "freed", new java.awt.Color(0x00, 0xff, 0x00), 0),
-        CREATED(Messages2.getString("throughput.created"), "created", new java.awt.Color(0x00, 0x00, 0xff), 1);
+        FREED(CoreMessages.getString("throughput.freed"), "freed", new java.awt.Color(0x00, 0xff, 0x00), 0),
+        CREATED(CoreMessages.getString("throughput.created"), "created", new java.awt.Color(0x00, 0x00, 0xff), 1);
 
         private final String label;
         private final String name;

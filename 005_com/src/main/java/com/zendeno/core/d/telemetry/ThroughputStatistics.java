@@ -1,7 +1,7 @@
 package com.zendeno.core.d.telemetry;
 
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.MetaProvider;
 import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.snapshot.TelemetryData;
@@ -18,7 +18,7 @@ public class ThroughputStatistics extends MetricSeries
    */
   private static enum ThroughputLine implements LegendEntry
   {
-    CREATED(Messages2.message("jfr.throughput.created"), "created", new Color(0, 0, 255), 1);
+    CREATED(CoreMessages.getString("jfr.throughput.created"), "created", new Color(0, 0, 255), 1);
 
     private final String label;
     private final String key;

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.meta.EventKind
 import com.zendeno.agent.probe.structures.EventField
 import com.zendeno.api.agent.probe.DataType
 import com.zendeno.api.agent.probe.ProbeMetaData
-import com.zendeno.core.Messages2
+import com.zendeno.core.CoreMessages
 
 /**
  * Probe metadata for class events: grouped, unsampled and uncapped.
@@ -24,15 +24,15 @@ class ClassProbe : BaseMetaProvider() {
         config.setInterned(false)
         config.setAggregated(false)
         config.setGrouped(true)
-        config.setLoadersLabel(Messages2.get("jfr.class.loaders"))
-        config.setLoaderLabel(Messages2.get("jfr.class.loader"))
+        config.setLoadersLabel(CoreMessages.getString("jfr.class.loaders"))
+        config.setLoaderLabel(CoreMessages.getString("jfr.class.loader"))
         config.setHiddenFromSummary(true)
 
         // The order of names sets the type indices: load is 0 and unload is 1, with "Define"
         // appended only when enabled.
         val names = arrayOf(
-            Messages2.get("jfr.classes.load"),
-            Messages2.get("jfr.classes.unload")
+            CoreMessages.getString("jfr.classes.load"),
+            CoreMessages.getString("jfr.classes.unload")
         ) + if (isDefineEnabled()) arrayOf("Define") else arrayOf<String>()
         config.customTypeNames(*names)
 
@@ -40,7 +40,7 @@ class ClassProbe : BaseMetaProvider() {
         config.eventMetaData.setEventType(EventKind.PAYLOAD)
         config.eventMetaData.fields.add(
             EventField(
-                Messages2.get("jfr.classes.different.initiating.loader"),
+                CoreMessages.getString("jfr.classes.different.initiating.loader"),
                 DataType.STRING,
                 false,
                 true
@@ -50,11 +50,11 @@ class ClassProbe : BaseMetaProvider() {
         val loadIds = intArrayOf(0)
         val unloadIds = intArrayOf(1)
         // Index arrays select which per-type counts each telemetry line sums.
-        config.addCountTelemetry(Messages2.get("jfr.classes.class.loads"), loadIds, "cl", false)
-        config.addCountTelemetry(Messages2.get("jfr.classes.class.unloads"), unloadIds, "cu", false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.classes.class.loads"), loadIds, "cl", false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.classes.class.unloads"), unloadIds, "cu", false)
         // Sum groups reuse the same indices as the count telemetries.
-        config.addSumGroup(Messages2.get("jfr.classes.load"), loadIds)
-        config.addSumGroup(Messages2.get("jfr.classes.unload"), unloadIds)
+        config.addSumGroup(CoreMessages.getString("jfr.classes.load"), loadIds)
+        config.addSumGroup(CoreMessages.getString("jfr.classes.unload"), unloadIds)
         // Two flags, one per base type name, in the same order as the names.
         config.setFlags(booleanArrayOf(true, false))
         return config

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.meta.EventKind
 import com.zendeno.agent.probe.structures.EventField
 import com.zendeno.api.agent.probe.DataType
 import com.zendeno.api.agent.probe.ProbeMetaData
-import com.zendeno.core.Messages2
+import com.zendeno.core.CoreMessages
 
 class ExceptionProbe: BaseMetaProvider() {
     private val eventType: ProbeType = ProbeType.EXCEPTION
@@ -24,15 +24,15 @@ class ExceptionProbe: BaseMetaProvider() {
         config.untimed(true)
         config.setHiddenFromSummary(true)
         // Order matters, because the index arrays below refer to these positions.
-        config.customTypeNames(Messages2.get("jfr.exceptions.exception"), Messages2.get("jfr.exceptions.error"))
+        config.customTypeNames(CoreMessages.getString("jfr.exceptions.exception"), CoreMessages.getString("jfr.exceptions.error"))
         config.eventMetaData.setEventType(EventKind.PAYLOAD)
-        config.eventMetaData.fields.add(EventField(Messages2.get("jfr.exceptions.message"), DataType.STRING, false, true))
+        config.eventMetaData.fields.add(EventField(CoreMessages.getString("jfr.exceptions.message"), DataType.STRING, false, true))
         val errorIds = intArrayOf(1)
         val exceptionIds = intArrayOf(0)
         // Both count lines go into one telemetry group.
-        config.startTelemetryGroup(Messages2.get("jfr.exceptions.exception.count"), true, false)
-        config.addCountTelemetry(Messages2.get("jfr.exceptions.exceptions"), exceptionIds, "ex", false)
-        config.addCountTelemetry(Messages2.get("jfr.exceptions.errors"), errorIds, "er", false)
+        config.startTelemetryGroup(CoreMessages.getString("jfr.exceptions.exception.count"), true, false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.exceptions.exceptions"), exceptionIds, "ex", false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.exceptions.errors"), errorIds, "er", false)
         return config
     }
 

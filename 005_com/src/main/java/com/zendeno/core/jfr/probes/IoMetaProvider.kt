@@ -3,7 +3,7 @@ package com.zendeno.core.jfr.probes
 import com.zendeno.agent.probe.ProbeConfig
 import com.zendeno.agent.probe.event.EventDisplayType
 import com.zendeno.api.agent.probe.ProbeMetaData
-import com.zendeno.core.Messages2
+import com.zendeno.core.CoreMessages
 
 abstract class IoMetaProvider : BaseMetaProvider() {
     override fun createMetaData(): ProbeConfig {
@@ -12,7 +12,7 @@ abstract class IoMetaProvider : BaseMetaProvider() {
             .events(true)
             .telemetry(true)
         config.uncappedEvents(true)
-        val types = arrayOf(Messages2.getString("jfr.read"), Messages2.getString("jfr.write"))
+        val types = arrayOf(CoreMessages.getString("jfr.read"), CoreMessages.getString("jfr.write"))
         config.customTypeNames(types)
         config.eventMetaData.setDisplayType(EventDisplayType.WITH_TYPE)
         // Type index 1 is the second custom type name, write, and index 0 is read.
@@ -20,13 +20,13 @@ abstract class IoMetaProvider : BaseMetaProvider() {
         val readTypeIndices = intArrayOf(0)
         // Count telemetries come before throughput ones; the slot order must match the indices
         // IoEventAggregator fills.
-        config.startTelemetryGroup(Messages2.getString("jfr.io.recorded.count"))
-        config.addCountTelemetry(Messages2.getString("jfr.io.write.operations"), eventTypeIndices, "wo", false)
-        config.addCountTelemetry(Messages2.getString("jfr.io.read.operations"), readTypeIndices, "ro", false)
-        config.startTelemetryGroup(Messages2.getString("jfr.ui.recorded.write.throughput"), false, true)
-        config.addThroughputTelemetry(Messages2.getString("jfr.io.write.throughput"), eventTypeIndices, "wt", false, true)
-        config.startTelemetryGroup(Messages2.getString("jfr.ui.recorded.read.throughput"), false, true)
-        config.addThroughputTelemetry(Messages2.getString("jfr.ui.read.throughput"), readTypeIndices, "rt", false, true)
+        config.startTelemetryGroup(CoreMessages.getString("jfr.io.recorded.count"))
+        config.addCountTelemetry(CoreMessages.getString("jfr.io.write.operations"), eventTypeIndices, "wo", false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.io.read.operations"), readTypeIndices, "ro", false)
+        config.startTelemetryGroup(CoreMessages.getString("jfr.ui.recorded.write.throughput"), false, true)
+        config.addThroughputTelemetry(CoreMessages.getString("jfr.io.write.throughput"), eventTypeIndices, "wt", false, true)
+        config.startTelemetryGroup(CoreMessages.getString("jfr.ui.recorded.read.throughput"), false, true)
+        config.addThroughputTelemetry(CoreMessages.getString("jfr.ui.read.throughput"), readTypeIndices, "rt", false, true)
         return config
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.core.jfr.probes
 
 import com.zendeno.agent.probe.MetaDataProvider
 import com.zendeno.agent.probe.ProbeConfig
-import com.zendeno.core.Messages2
+import com.zendeno.core.CoreMessages
 import com.zendeno.probe.ProbeStrings
 
 /**
@@ -19,28 +19,28 @@ enum class ProbeType(
     SOCKET(
         "Socket",
         ProbeStrings.getString("probe.sockets"),
-        Messages2.getString("jfr.sockets.description"),
+        CoreMessages.getString("jfr.sockets.description"),
         "probe_socket",
         SocketMetaProvider::class.java
     ),
     FILE(
         "File",
         ProbeStrings.getString("probe.files"),
-        Messages2.getString("jfr.files.description"),
+        CoreMessages.getString("jfr.files.description"),
         "probe_file",
         FileProbe::class.java
     ),
     CLASS(
         "Class",
-        Messages2.getString("jfr.classes"),
-        Messages2.getString("jfr.classes.description"),
+        CoreMessages.getString("jfr.classes"),
+        CoreMessages.getString("jfr.classes.description"),
         "probe_classes",
         ClassProbe::class.java
     ),
     EXCEPTION(
         "Exception",
         ProbeStrings.getString("probe.exceptions"),
-        Messages2.getString("jfr.exceptions.description"),
+        CoreMessages.getString("jfr.exceptions.description"),
         "probe_exception",
         ExceptionProbe::class.java
     );

@@ -14,7 +14,7 @@ import com.zendeno.core.snapshot.ObjectAccessData;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.sections.FeatureKeys;
 import com.zendeno.frontend.sections.ViewType;
@@ -140,8 +140,8 @@ public class JavaScriptXhrView extends NodeTreePanel<FrontendContext>
   protected void layoutComponents() {
     super.layoutComponents();
     addCard(new JavaScriptTrackingPanel(), helpCardKey);
-    addCard(new LabeledButtonPanel(this, getCpuView().getRecordAction(), Messages2.getMessage("press.button.prefix"),
-        Messages2.getMessage("press.record.cpu.suffix")), recordNoticeCardKey);
+    addCard(new LabeledButtonPanel(this, getCpuView().getRecordAction(), FrontendMessages.getMessage("press.button.prefix"),
+        FrontendMessages.getMessage("press.record.cpu.suffix")), recordNoticeCardKey);
     JPanel panel = getContentPanel();
     panel.add(scopePanel, BorderLayout.NORTH);
     applyBorder();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.advancedcpu.javascript;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Hyperlink in a tree node; JavaScriptXhrView opens the stored method descriptor as a site when it
@@ -12,7 +12,7 @@ public class JumpToSiteLink extends StyledLabelHyperlink {
   private MethodDescriptor2 site;
   
   public JumpToSiteLink(MethodDescriptor2 site) {
-    super(Messages2.getMessage("jump.to.execution.site.link.label"));
+    super(FrontendMessages.getMessage("jump.to.execution.site.link.label"));
     this.site = site;
   }
   

@@ -15,7 +15,7 @@ import com.zendeno.core.base.snapshot.RecordingStatus;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.OpenSettingsAction;
 import com.zendeno.frontend.sections.CallTracerListener;
 import com.zendeno.frontend.sections.CpuView;
@@ -335,13 +335,13 @@ public class OutlierDetectionPanel extends BaseTablePanel implements Executable,
         super.initComponents();
         CpuRecordAction recordingState = getRecordingState();
         startRecordingButton =
-                new LabeledButtonPanel<>(this, recordingState, Messages2.getMessage("press.button.prefix"),
-                        Messages2.getMessage("press.record.cpu.suffix"));
+                new LabeledButtonPanel<>(this, recordingState, FrontendMessages.getMessage("press.button.prefix"),
+                        FrontendMessages.getMessage("press.record.cpu.suffix"));
         calculateButton =
-                new LabeledButtonPanel<>(this, calculateSource, Messages2
+                new LabeledButtonPanel<>(this, calculateSource, FrontendMessages
                         .getMessage("press.button.prefix"), CpuMessages.getString("press.record.outlier.suffix"));
         threadStatusBox = new ThreadNameLabel();
-        changeLinkButton = new HyperlinkButton(Messages2.getMessage("change.link.label"), event -> openSettings()
+        changeLinkButton = new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), event -> openSettings()
         );
 
         filterPanel = new GlobalFilterView((FrontendContext)getOwner());
@@ -395,8 +395,8 @@ public class OutlierDetectionPanel extends BaseTablePanel implements Executable,
 
     private JPanel createThreadStatusPanel() {
         JPanel panel = new JPanel(new MigLayout(SwingUtils.layoutConstraints(SwingUtils.Side.TOP), "[][grow][]"));
-        FormUtils.addLabeledPanel(new JLabel(Messages2.getMessage("thread.status.label")), panel, CpuMessages
-                .getString("outlier.detection.thread.status",
+        FormUtils.addLabeledPanel(new JLabel(FrontendMessages.getMessage("thread.status.label")), panel, CpuMessages
+                .getText("outlier.detection.thread.status",
                         "The thread status for which outlier detection is recorded is the same " +
                                 "as the one that is configured for recording exceptional method runs. " +
                                 "It can be changed in the session settings."));
@@ -468,7 +468,7 @@ public class OutlierDetectionPanel extends BaseTablePanel implements Executable,
         ThreadStatusLegend legend = new ThreadStatusLegend();
         CallTreeScope scope = getThreadStatus();
         legend.setStatus(scope);
-        headers.add(new ItemDescriptor(Messages2.getMessage("thread.status.parameter.label"),
+        headers.add(new ItemDescriptor(FrontendMessages.getMessage("thread.status.parameter.label"),
                 "threadStatus", scope.getValueKey(), legend));
 
         filterPanel.addDescriptors(headers);

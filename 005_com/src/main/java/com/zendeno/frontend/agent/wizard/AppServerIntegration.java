@@ -12,7 +12,7 @@ import com.zendeno.settings2.SessionType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.agent.AgentCommandLine;
 import com.zendeno.frontend.agent.FileHelper;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.wizard.AppServerBase;
 import com.zendeno.frontend.integration.wizard.ConfigSyncPage;
 import com.zendeno.frontend.integration.wizard.JvmInfo;
@@ -135,10 +135,10 @@ public abstract class AppServerIntegration extends AppServerBase {
                 st = new GlassFishConfigHandler("Glassfish");
                 break;
             case GENERIC_SERVER:
-                st = new GenericAppServer("[" + Messages2.getString("generic.application.server.label") + "]");
+                st = new GenericAppServer("[" + FrontendMessages.getMessage("generic.application.server.label") + "]");
                 break;
             case GENERIC_APPLICATION:
-                st = new GenericApplication("[" + Messages2.getString("generic.application.label") + "]");
+                st = new GenericApplication("[" + FrontendMessages.getMessage("generic.application.label") + "]");
                 break;
             case JSVC:
                 st = new JsvcIntegration("jsvc service");
@@ -165,13 +165,13 @@ public abstract class AppServerIntegration extends AppServerBase {
                 st = new ColdFusionConfigHandler("ColdFusion", true);
                 break;
             case CONVERT_TO_REMOTE:
-                st = new ConvertToRemote(Messages2.getString("convert.local.to.remote.label"));
+                st = new ConvertToRemote(FrontendMessages.getMessage("convert.local.to.remote.label"));
                 break;
             case CONVERT_TO_REDISTRIBUTED:
-                st = new ConvertToRedistributed(Messages2.getString("convert.local.to.redistributed"));
+                st = new ConvertToRedistributed(FrontendMessages.getMessage("convert.local.to.redistributed"));
                 break;
             case CONVERT_TO_OFFLINE:
-                st = new ConvertToOffline(Messages2.getString("convert.local.to.offline.label"));
+                st = new ConvertToOffline(FrontendMessages.getMessage("convert.local.to.offline.label"));
                 break;
             case NETBEANS_RCP:
                 st = new ResinIntegration("Netbeans RCP application");
@@ -187,8 +187,8 @@ public abstract class AppServerIntegration extends AppServerBase {
         return st;
     }
 
-    protected static final String INVALID_START_SCRIPT_ALERT = Messages2.getString("invalid.start.script.alert");
-    protected static final String INVALID_CONFIG_FILE_ALERT = Messages2.getString("invalid.config.file.alert");
+    protected static final String INVALID_START_SCRIPT_ALERT = FrontendMessages.getMessage("invalid.start.script.alert");
+    protected static final String INVALID_CONFIG_FILE_ALERT = FrontendMessages.getMessage("invalid.config.file.alert");
 
     private static final String[] VERSION_ARGS = { "-version" };
 
@@ -596,8 +596,8 @@ public abstract class AppServerIntegration extends AppServerBase {
 
     protected void showScriptReadError(File file) {
         Dialogs.showNotice(project,
-                Messages2.getString("error.reading.start.script.alert"),
-                Messages2.getFormat("error.reading.start.script.message",
+                FrontendMessages.getMessage("error.reading.start.script.alert"),
+                FrontendMessages.buildText("error.reading.start.script.message",
                 "The file {0,comment:file path} does not seem to be\n" +
                 "a valid {1,comment:app server name} start script.")
                 .format(file, getServerName()),
@@ -615,9 +615,9 @@ public abstract class AppServerIntegration extends AppServerBase {
 
     protected void describeSettings(DefaultStyledDocument doc) {
         if (project.isConversion()) {
-            appendText(doc, Messages2.getString("appserver.conversion.type.label"));
+            appendText(doc, FrontendMessages.getMessage("appserver.conversion.type.label"));
         } else {
-            appendText(doc, Messages2.getString("appserver.integration.type.label"));
+            appendText(doc, FrontendMessages.getMessage("appserver.integration.type.label"));
         }
 
         appendStyled(doc, getServerName(), SummaryPage.boldStyle);
@@ -627,20 +627,20 @@ public abstract class AppServerIntegration extends AppServerBase {
             StringBuilder sb = new StringBuilder();
             sb.append(jvmInfo.getVersion().getName());
             sb.append(jvmInfo.is64Bit() ?
-                    Messages2.getString("64.bit.label") :
-                    Messages2.getString("32.bit.label"));
+                    FrontendMessages.getMessage("64.bit.label") :
+                    FrontendMessages.getMessage("32.bit.label"));
 
-            appendIndented(doc, Messages2.getString("appserver.selected.jvm.label"), 1);
+            appendIndented(doc, FrontendMessages.getMessage("appserver.selected.jvm.label"), 1);
             appendStyled(doc, sb.toString(), SummaryPage.boldStyle);
         }
 
         if (!project.isConversion()) {
-            appendIndented(doc, Messages2.getString("appserver.startup.mode.label"), 1);
+            appendIndented(doc, FrontendMessages.getMessage("appserver.startup.mode.label"), 1);
             appendStyled(doc, project.getStartupMode().toString(), SummaryPage.boldStyle);
 
             ConfigSyncPage filtered = filterStartScript(startScript);
             if (filtered != null && launchSettings != null) {
-                appendIndented(doc, Messages2.getString("appserver.important.label"), 2);
+                appendIndented(doc, FrontendMessages.getMessage("appserver.important.label"), 2);
                 // The sync method is checked in this order: copy, command, then SSH. Manual copy
                 // is the fallback.
                 if (startScript.isCopySync()) {
@@ -746,7 +746,7 @@ public abstract class AppServerIntegration extends AppServerBase {
 
     private void describeRemoteCopy(DefaultStyledDocument doc) {
         String binary =
-            Messages2.getHtml("appserver.sync.copy.notice",
+            FrontendMessages.buildHtml("appserver.sync.copy.notice",
                 "The local config file <b>{0,comment:file path}</b> will be copied " +
                 "to <b>{1,comment:file path}</b> when the profiling settings are changed. " +
                 "That directory is assumed to me mounted in such a way that the config file " +
@@ -759,7 +759,7 @@ public abstract class AppServerIntegration extends AppServerBase {
     }
 
     private void describeCommandSync(DefaultStyledDocument doc) {
-        String binary = Messages2.getHtml("appserver.sync.notice",
+        String binary = FrontendMessages.buildHtml("appserver.sync.notice",
                 "The command <b>{0,comment:shell command}</b> will be executed when the " +
                 "profiling settings are changed. That command must transfer the local " +
                 "config file <b>{1,comment:file path}</b> to <b>{2,comment:file path}</b> " +
@@ -771,7 +771,7 @@ public abstract class AppServerIntegration extends AppServerBase {
     }
 
     private void describeManualCopy(DefaultStyledDocument doc) {
-        String binary = Messages2.getHtml("appserver.sync.manual.notice",
+        String binary = FrontendMessages.buildHtml("appserver.sync.manual.notice",
                 "The local config file <b>{0,comment:file path}</b> must be copied " +
                 "manually to <b>{1,comment:file path}</b> on the remote computer when the " +
                 "profiling settings are changed.").format(
@@ -782,7 +782,7 @@ public abstract class AppServerIntegration extends AppServerBase {
 
     private void describeSshCopy(DefaultStyledDocument doc) {
         String binary =
-                Messages2.getHtml("appserver.sync.ssh.notice",
+                FrontendMessages.buildHtml("appserver.sync.ssh.notice",
                 "The local config file <b>{0,comment:file path}</b> will be " +
                 "transferred via SSH to <b>{1,comment:file path}</b> when the profiling " +
                 "settings are changed.").format(
@@ -811,7 +811,7 @@ public abstract class AppServerIntegration extends AppServerBase {
             throws UserCanceledException {
         Console console = ConsoleImpl.getInstance();
         console.println();
-        console.more(Messages2.getLongText("appserver.import.console.notice",
+        console.more(FrontendMessages.getText("appserver.import.console.notice",
                 "The integration wizard will create a config file that can be " +
                 "imported in a ZendeNo GUI installation via Session->Import " +
                 "Session Settings. The imported session can be used to " +
@@ -820,27 +820,27 @@ public abstract class AppServerIntegration extends AppServerBase {
         String fileName = "zendeno_config.xml";
         // If the prompt is canceled, the default file name is kept.
         try {
-            fileName = console.askString(Messages2.getString("enter.config.file.label"), fileName);
+            fileName = console.askString(FrontendMessages.getMessage("enter.config.file.label"), fileName);
         } catch (UserCanceledException ex) {
             ex.printStackTrace();
         }
         configFile = new File(fileName);
         
         console.println();
-        console.more(Messages2.getLongText("appserver.import.console.host.notice",
+        console.more(FrontendMessages.getText("appserver.import.console.host.notice",
                 "This computer can be addressed from another computer by host name " +
                 "or by IP address."));
         console.println();
         try {
-            useIpAddress = console.askOption(Messages2.getString("choose.preferred.way.label"),
-                    new String[] { Messages2.getString("host.name.radio"), Messages2.getString("ip.address.radio") },
+            useIpAddress = console.askOption(FrontendMessages.getMessage("choose.preferred.way.label"),
+                    new String[] { FrontendMessages.getMessage("host.name.radio"), FrontendMessages.getMessage("ip.address.radio") },
                     null, 0) == 1;
         } catch (UserCanceledException ex) {
             ex.printStackTrace();
         }
 
         appendStyled(doc, "\n\n" +
-                Messages2.getFormat("appserver.import.console.config.notice",
+                FrontendMessages.buildText("appserver.import.console.config.notice",
                 "A config file named {0,comment:file path} will be created that can be " +
                 "imported in a ZendeNo GUI to quickly connect to the profiled JVM.")
                 .format(fileName),
@@ -852,26 +852,26 @@ public abstract class AppServerIntegration extends AppServerBase {
         appendStyled(doc, "\n\n", SummaryPage.plainStyle);
         String binary;
         if (project.getStartupMode() == StartupMode.OFFLINE) {
-            binary = Messages2.getHtml("appserver.session.offline.notice",
+            binary = FrontendMessages.buildHtml("appserver.session.offline.notice",
                     "A remote session named <b>{0}</b> will be created that " +
                     "is used for loading the profiling settings and triggers. " +
                     "Please add triggers to this session or use the profiling " +
                     "API to record data and save snapshots to disk that can later " +
                     "be analyzed in the ZendeNo GUI.").format(sessionName);
         } else if (!showAppServer || launchSettings != null) {
-            binary = Messages2.getHtml("appserver.session.local.notice",
+            binary = FrontendMessages.buildHtml("appserver.session.local.notice",
                     "A remote session named <b>{0}</b> will be created that " +
                     "connects to a running instance of the profiled JVM that is " +
                     "started with the modified {1,comment:start script type}.")
                     .format(sessionName, getStartCommandLabel());
         } else if (!project.isConversion() && project.getStartupMode() == StartupMode.NOWAIT) {
-            binary = Messages2.getHtml("appserver.session.nowait.notice",
+            binary = FrontendMessages.buildHtml("appserver.session.nowait.notice",
                     "A remote session named <b>{0}</b> will be created " +
                     "that connects to a running instance of the profiled JVM " +
                     "that has been started manually with the generated start " +
                     "script.").format(sessionName);
         } else {
-            binary = Messages2.getHtml("appserver.session.remote.notice",
+            binary = FrontendMessages.buildHtml("appserver.session.remote.notice",
                     "A remote session named <b>{0}</b> will be created that " +
                     "starts the JVM with profiling enabled by invoking the " +
                     "generated start script.").format(sessionName);
@@ -880,7 +880,7 @@ public abstract class AppServerIntegration extends AppServerBase {
     }
 
     protected String getStartCommandLabel() {
-        return Messages2.getString("appserver.start.command.launch.label");
+        return FrontendMessages.getMessage("appserver.start.command.launch.label");
     }
 
     protected File toZendenoConfigFile(File scriptFile) {
@@ -956,7 +956,7 @@ public abstract class AppServerIntegration extends AppServerBase {
     }
 
     public String getDisplayName() {
-        return Messages2.getString("appwizard.application.server");
+        return FrontendMessages.getMessage("appwizard.application.server");
     }
 
     protected String getHostForSession() {

@@ -4,7 +4,7 @@ import com.welneria.framework.wizard.PhaseListener;
 import com.welneria.framework.wizard.PhasedDialog;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.wizard.JvmInfo;
 import com.zendeno.frontend.agent.wizard.pages.PlatformPage;
 import com.zendeno.frontend.agent.wizard.pages.StartupModePage;
@@ -22,7 +22,7 @@ public class IntegrationWizard extends PhasedDialog implements PhaseListener {
   public static final String JVM_VERSION = "jvmVersion";
   public static final String STARTUP_MODE = "startupMode";
 
-  public static final String wizardTitle = Messages2.getString("integration.wizard.title");
+  public static final String wizardTitle = FrontendMessages.getMessage("integration.wizard.title");
 
   private static final int WIDTH = 750;
   private static final int HEIGHT = 550;
@@ -203,7 +203,7 @@ public class IntegrationWizard extends PhasedDialog implements PhaseListener {
       } else {
         StringBuilder sb = new StringBuilder(wizardTitle + " - ");
         if (remoteConfig != null) {
-          sb.append(Messages2.getString("0.on.remote.1.title", agentOptions.getDisplayName(), remoteConfig.describe()));
+          sb.append(FrontendMessages.getMessage("0.on.remote.1.title", agentOptions.getDisplayName(), remoteConfig.describe()));
         } else {
           sb.append(agentOptions.getDisplayName());
         }
@@ -255,10 +255,10 @@ public class IntegrationWizard extends PhasedDialog implements PhaseListener {
 
     if (!(wizardType == 103 || wizardType == 104 || wizardType == 105)) {
 
-      addPhase(CHOOSE_APPSERVER, Messages2.getString("choose.wizard.index.label"));
-      addPhase(PLATFORM, Messages2.getString("local.or.remote.index.label"));
-      addPhase(JVM_VERSION, Messages2.getString("profiled.jvm.index.label"));
-      addPhase(STARTUP_MODE, Messages2.getString("startup.mode.index.label"));
+      addPhase(CHOOSE_APPSERVER, FrontendMessages.getMessage("choose.wizard.index.label"));
+      addPhase(PLATFORM, FrontendMessages.getMessage("local.or.remote.index.label"));
+      addPhase(JVM_VERSION, FrontendMessages.getMessage("profiled.jvm.index.label"));
+      addPhase(STARTUP_MODE, FrontendMessages.getMessage("startup.mode.index.label"));
 
     }
     if (!hasRestPhase()) {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation.table;
 
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.InstanceStats;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.NestedTableHost;
@@ -88,7 +88,7 @@ public class AllocationClassesTable extends NestedTableModel
     @Override
     public String getClassColumnTitle()
     {
-        return Messages2.getString("classes.column");
+        return FrontendMessages.getMessage("classes.column");
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zendeno.core.request.params.HotSpotsQuery;
 import com.zendeno.core.request.params.Query;
 import com.zendeno.core.snapshot.NodeTreeResponse;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.allocation3.AllocationTreeNode;
 import com.zendeno.frontend.allocation3.HotspotBacktraceView;
 import com.zendeno.frontend.calltree2.CallTreeContext;
@@ -87,7 +87,7 @@ public class AllocationHotSpotsView extends AllocationView {
 
     @Override
     public String getMenuLabel() {
-        return Messages2.getMessage("allocation.hot.spots.menu");
+        return FrontendMessages.getMessage("allocation.hot.spots.menu");
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.zendeno.frontend.heap.selection.HeapWalkerCache;
 import com.zendeno.frontend.heap.selection.SelectionStep;
 import com.zendeno.frontend.heapwalker.views.AllocationController;
 import com.zendeno.frontend.sections.HeapWalkerSection;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.CumulateSettings;
 import com.zendeno.view.settings.DiffViewSettings;
 import com.zendeno.view.settings.ScaledViewSettings;
@@ -204,7 +204,7 @@ public abstract class AllocationView extends AbstractAllocationTreeView {
     @Override
     protected void addDescriptors(List<ItemDescriptor> list) {
         walker.addDescriptors(list);
-        list.add(new ItemDescriptor(Messages2.getMessage("aggregation.level.parameter.label"), "aggregationLevel", getAggregationLevel().getName()));
+        list.add(new ItemDescriptor(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", getAggregationLevel().getName()));
 
         super.addDescriptors(list);
     }

@@ -15,7 +15,7 @@ import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.snapshot.ObjectSizeData;
 import com.zendeno.display.units.ScaleOption;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.allocation3.AllocationInfoView;
 import com.zendeno.frontend.allocation3.AllocationSelectionPanel;
@@ -98,13 +98,13 @@ public class AllocationsView extends TreeNodeItem
     @Override
     public String getTitle()
     {
-        return Messages2.getString("allocations.column");
+        return FrontendMessages.getMessage("allocations.column");
     }
 
     @Override
     public String getDescription()
     {
-        return Messages2.getString("allocations.abbreviation");
+        return FrontendMessages.getMessage("allocations.abbreviation");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class AllocationsView extends TreeNodeItem
     {
         // Liveness and class filter come before the inherited parameters in the list.
         parameters.add(new ItemDescriptor(LivenessMode.DEFAULT_LABEL, "livenessMode", livenessMode.getLabel()));
-        parameters.add(new ItemDescriptor(Messages2.getString("allocations.of.parameter.label"), "allocationsOf", getAllocationsOfText()));
+        parameters.add(new ItemDescriptor(FrontendMessages.getMessage("allocations.of.parameter.label"), "allocationsOf", getAllocationsOfText()));
         super.addParameters(parameters);
     }
 

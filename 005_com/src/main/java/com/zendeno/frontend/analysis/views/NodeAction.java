@@ -7,7 +7,7 @@ import com.welneria.framework.gui.nodes.TreeNodeInfo;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
 import com.zendeno.frontend.sections.AbstractSection;
@@ -164,7 +164,7 @@ public abstract class NodeAction<V extends ViewPanel<FrontendContext>, R>
             info.onOpen(getModel2().getContext());
           }
           return compute(info);
-        }, Messages2.getString("please.wait.label"), window);
+        }, FrontendMessages.getMessage("please.wait.label"), window);
 
     if (result == null) {
       return;

@@ -9,7 +9,7 @@ import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 import com.zendeno.frontend.callstack.view.CallTreeLegend;
@@ -166,13 +166,13 @@ public abstract class TimesNode extends TreeNodeItem {
    */
   @Override
   public String getTitle() {
-    return isExpandable() ? Messages2.getString("invocations.column") : Messages2.getString("events.column");
+    return isExpandable() ? FrontendMessages.getMessage("invocations.column") : FrontendMessages.getMessage("events.column");
   }
 
   @Override
   public String getDescription() {
-    return isExpandable() ? Messages2.getString("invocations.abbreviation") : Messages2
-        .getString("events.abbreviation");
+    return isExpandable() ? FrontendMessages.getMessage("invocations.abbreviation") : FrontendMessages
+        .getMessage("events.abbreviation");
   }
 
   /**
@@ -184,10 +184,10 @@ public abstract class TimesNode extends TreeNodeItem {
     ThreadStatusLegend statusLegend = new ThreadStatusLegend();
     statusLegend.setStatus(threadStatus);
     list.add(
-        new ItemDescriptor(Messages2.getString("thread.selection.parameter.label"),
+        new ItemDescriptor(FrontendMessages.getMessage("thread.selection.parameter.label"),
             "threadSelection", ThreadCellRenderer.getLabel(threadSelection),
             ThreadCellRenderer.getIcon(threadSelection)));
-    list.add(new ItemDescriptor(Messages2.getString("thread.status.parameter.label"),
+    list.add(new ItemDescriptor(FrontendMessages.getMessage("thread.status.parameter.label"),
         "threadStatus", threadStatus.getDisplayName(), statusLegend));
     super.addParameters(list);
   }

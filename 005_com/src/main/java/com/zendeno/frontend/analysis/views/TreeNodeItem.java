@@ -10,7 +10,7 @@ import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.model.ObjectLocation;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.ConfigurableViewPanel;
 import com.zendeno.frontend.d.display.DataFilter;
 import com.zendeno.frontend.d.display.FilteredTreeView;
@@ -252,7 +252,7 @@ public abstract class TreeNodeItem {
 	
 	public void addParameters(List<ItemDescriptor> params){
 		// Adds the aggregation level as a parameter entry; aggregation must not be null here.
-		params.add(new ItemDescriptor(Messages2.getString("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getDisplayName()));
+		params.add(new ItemDescriptor(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getDisplayName()));
 	}
 
 	public void decorate(ViewFilterPanel decoration) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.config;
 
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.settings.SessionConfig2;
@@ -133,7 +133,7 @@ public class ColdFusionConfigHandler extends ConfigFileHandler {
                 // start the server itself.
                 if (platform.isWindows()) {
                     ensureBlankLine(doc);
-                    appendMarkup(doc, Messages2.getFormatted("appserver.coldfusion.notice",
+                    appendMarkup(doc, FrontendMessages.buildHtml("appserver.coldfusion.notice",
                                 "<b>Important:</b> Before starting the session, you must " +
                                 "<b>stop the {0,comment:service name} Windows service</b>, " +
                                 "otherwise the application server cannot be started from ZendeNo.").format(serviceName)

@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.config;
 import com.welneria.framework.archive.FileUtils;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.agent.FileHelper;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.ConfigPanel;
@@ -76,16 +76,16 @@ public abstract class ConfigFileHandler extends AppServerIntegration {
         DefaultStyledDocument doc = new DefaultStyledDocument();
         describeSettings(doc);
 
-        appendIndented(doc, Messages2.getMessage("appserver.config.file.label"), 1);
+        appendIndented(doc, FrontendMessages.getMessage("appserver.config.file.label"), 1);
         appendStyled(doc, originalFile.toString(), SummaryPage.boldStyle);
 
         // Identical source and target mean in-place editing; otherwise the user must rename the
         // generated file to activate profiling.
         if (targetFile.equals(originalFile)) {
-            appendMarkup(doc, Messages2.getMessage("appserver.modify.config.handler.notice", "<p>The config file will be modified to allow for profiling. " +
+            appendMarkup(doc, FrontendMessages.getText("appserver.modify.config.handler.notice", "<p>The config file will be modified to allow for profiling. " +
                     "<b>Your original config file will be backed up in the same directory.</b></p>"));
         } else {
-            appendMarkup(doc, Messages2.getFormatted("appserver.modify.config.handler.rename.notice", "<p>A config file named <b>{0,comment:file name}</b> will be created in the same directory as " +
+            appendMarkup(doc, FrontendMessages.buildHtml("appserver.modify.config.handler.rename.notice", "<p>A config file named <b>{0,comment:file name}</b> will be created in the same directory as " +
                     "the original file. <b>To enable profiling, you must rename {0,comment:file name} to {1,comment:file name}.</b></p>" +
                     "<p><b>Make sure to backup the original config file. You will need it to switch off profiling.</b></p>").format(targetFile.getName(), originalFile.getName())
             );

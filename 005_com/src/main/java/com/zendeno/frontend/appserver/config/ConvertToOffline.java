@@ -1,7 +1,7 @@
 package com.zendeno.frontend.appserver.config;
 
 import com.zendeno.frontend.ProcessLauncher2;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.OfflineOptionsPage;
@@ -41,7 +41,7 @@ public class ConvertToOffline extends StartScriptWizard {
 
     @Override
     protected void countTrailingNewlines(DefaultStyledDocument document) {
-        appendMarkup(document, Messages2.getFormatted("appserver.start.script.offline.notice", "<p>For offline " +
+        appendMarkup(document, FrontendMessages.buildHtml("appserver.start.script.offline.notice", "<p>For offline " +
                 "profiling, a start script named <b>{0,comment:file path}</b>  will be created in the output " +
                 "directory. Use this start script to start offline profiling.</p>").format(scriptFile.getName()));
     }

@@ -4,7 +4,7 @@ import com.welneria.framework.archive.FileUtils;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ProcessLauncher2;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.RedistOptionsPage;
@@ -56,7 +56,7 @@ public class ConvertToRedistributed extends StartScriptWizard {
 
     @Override
     protected void countTrailingNewlines(DefaultStyledDocument document) {
-        appendMarkup(document, Messages2.getFormatted("appserver.start.script.redist.notice", "<p>For offline " +
+        appendMarkup(document, FrontendMessages.buildHtml("appserver.start.script.redist.notice", "<p>For offline " +
                 "profiling, a start script named <b>{0,comment:file path}</b>  will be created in the output " +
                 "directory. Use this start script to start offline profiling.</p>" +
                 "<p>The directory <b>{1,comment:directory name}</b> in the output directory contains all necessary files for the profiling " +

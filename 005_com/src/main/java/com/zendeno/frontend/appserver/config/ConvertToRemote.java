@@ -2,7 +2,7 @@ package com.zendeno.frontend.appserver.config;
 
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.ProcessLauncher2;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.agent.wizard.StartupMode;
@@ -80,7 +80,7 @@ public class ConvertToRemote extends StartScriptWizard {
 
     @Override
     protected void countTrailingNewlines(DefaultStyledDocument document) {
-        appendMarkup(document, Messages2.getFormatted("appserver.start.script.remote.notice", "<p>For offline " +
+        appendMarkup(document, FrontendMessages.buildHtml("appserver.start.script.remote.notice", "<p>For offline " +
                 "profiling, a start script named <b>{0,comment:file path}</b>  will be created in the output " +
                 "directory.</p>" +
                 "<p>The config file <b>{1,comment:file path}</b> is referenced in the start script. If you move the " +

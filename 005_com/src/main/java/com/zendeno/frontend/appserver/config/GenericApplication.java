@@ -2,7 +2,7 @@ package com.zendeno.frontend.appserver.config;
 
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -63,7 +63,7 @@ public class GenericApplication extends AppServerIntegration {
 
         // The notice embeds buildStartCommand, the parameters to place right after the java
         // command.
-        appendMarkup(document, Messages2.getFormatted("appserver.generic.handler.notice", "<p>Please insert</p><p>" +
+        appendMarkup(document, FrontendMessages.buildHtml("appserver.generic.handler.notice", "<p>Please insert</p><p>" +
                 "<b>{0,comment:VM parameters}</b></p><p>into the start command of your profiled JVM right after " +
                 "the <b>java</b> command.</p>").format(buildStartCommand()));
         showNoticeOrConsole(document, vmParams, false);
@@ -72,7 +72,7 @@ public class GenericApplication extends AppServerIntegration {
 
     @Override
     public String getDisplayName() {
-        return Messages2.get("appwizard.remote.application");
+        return FrontendMessages.getMessage("appwizard.remote.application");
     }
 
     /**

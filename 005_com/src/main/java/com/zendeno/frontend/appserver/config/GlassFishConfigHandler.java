@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.config;
 import com.welneria.framework.listener.ListUtil;
 import com.welneria.framework.listener.XmlSettings;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.ConfigPanel;
@@ -153,7 +153,7 @@ public class GlassFishConfigHandler extends ConfigFileHandler {
             // Without a java-config element there is nowhere to insert the profiler, so the user
             // is told and the step fails.
             Dialogs.showMessage(project, INVALID_START_SCRIPT_ALERT,
-                    Messages2.getFormattedMessage("glassfish.config.error.message", "The selected Glassfish application server does not\n" +
+                    FrontendMessages.buildText("glassfish.config.error.message", "The selected Glassfish application server does not\n" +
                             "contain a {0,comment:XML tag} element.").format(getJavaConfigTag()), 0);
             return false;
         }

@@ -5,7 +5,7 @@ import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.agent.FileHelper;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -72,7 +72,7 @@ public class ResinIntegration extends AppServerIntegration {
         case 107:
             return new MultiFileFilter(
                     serverType.isWindows() ? "exe" : "*",
-                    Messages2.get("file.type.executable.files"));
+                    FrontendMessages.getMessage("file.type.executable.files"));
         default:
             return new MultiFileFilter(getExecutableName(), null, true);
         }
@@ -155,11 +155,11 @@ public class ResinIntegration extends AppServerIntegration {
     protected void writeDocument() {
         DefaultStyledDocument document = new DefaultStyledDocument();
         describeSettings(document);
-        appendIndented(document, Messages2.get("appserver.installation.directory.label"), 1);
+        appendIndented(document, FrontendMessages.getMessage("appserver.installation.directory.label"), 1);
         appendStyled(document, executableFile.getParent(), SummaryPage.boldStyle);
 
         ensureBlankLine(document);
-        appendMarkup(document, Messages2.getFormatted("appserver.generate.start.script.handler.notice", "A start script "
+        appendMarkup(document, FrontendMessages.buildHtml("appserver.generate.start.script.handler.notice", "A start script "
                 + "named <b>{0,comment:file name}</b> will be created in the same directory.").format(scriptFile.getName
                 ()));
         showNotice(document, scriptTitle);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.api.context.UserCanceledException;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -145,14 +145,14 @@ public class StartScriptHandler extends AppServerIntegration {
                             frontend.println();
                             frontend.println("The actual start script in the bin directory of a domain has to be selected.");
                             try {
-                                choiceMade = frontend.askYesNo(Messages2.getMessage("use.that.file.instead.label"), true);
+                                choiceMade = frontend.askYesNo(FrontendMessages.getMessage("use.that.file.instead.label"), true);
                             } catch (UserCanceledException ex) {
                                 choiceMade = false;
                             }
                         }
                         else {
-                            choiceMade = Dialogs.showConfirm(getProject(), Messages2.getMessage("confirm.alternate.start.script.location.alert"),
-                                    Messages2.getTemplate("confirm.alternate.start.script.location.message", "The actual start script in the \"bin\" directory of a domain has to be selected.\n\n" +
+                            choiceMade = Dialogs.showConfirm(getProject(), FrontendMessages.getMessage("confirm.alternate.start.script.location.alert"),
+                                    FrontendMessages.getText("confirm.alternate.start.script.location.message", "The actual start script in the \"bin\" directory of a domain has to be selected.\n\n" +
                                             "Do you want to use that file instead?"),
                                     ConfirmChoice3.YES, ConfirmChoice3.YES, 3).isAffirmative();
                         }
@@ -176,15 +176,15 @@ public class StartScriptHandler extends AppServerIntegration {
         DefaultStyledDocument doc = new DefaultStyledDocument();
         describeSettings(doc);
 
-        appendIndented(doc, Messages2.getMessage("appserver.start.script.label"), 1);
+        appendIndented(doc, FrontendMessages.getMessage("appserver.start.script.label"), 1);
         appendStyled(doc, startScriptFile.toString(), SummaryPage.boldStyle);
 
-        appendMarkup(doc, Messages2.getFormatted("appserver.modify.start.script.handler.notice", "<p>A start script to be used for profiling will be created in the same directory. " +
+        appendMarkup(doc, FrontendMessages.buildHtml("appserver.modify.start.script.handler.notice", "<p>A start script to be used for profiling will be created in the same directory. " +
                 "The name of this script will be <b>{0,comment:file name}</b></p>").format(profilingScriptFile.getName()));
 
         appendVariableNotice(doc);
 
-        appendMarkup(doc, Messages2.getMessage("appserver.modify.start.script.handler.debugging.notice", "<p><b>Attention: </b>If necessary, please remove debugging arguments and any -XX arguments " +
+        appendMarkup(doc, FrontendMessages.getText("appserver.modify.start.script.handler.debugging.notice", "<p><b>Attention: </b>If necessary, please remove debugging arguments and any -XX arguments " +
                 "from the java invocation in the profiling start script.</p>"));
         showNotice(doc, description);
         textStyles.showDocument(doc);
@@ -209,7 +209,7 @@ public class StartScriptHandler extends AppServerIntegration {
         }
 
         if (varName != null) {
-            appendMarkup(doc, Messages2.getFormatted("appserver.modify.start.script.variable.notice", "<p><b>Attention:</b> If you have modified the variable <b>{0,comment:variable name}</b>, " +
+            appendMarkup(doc, FrontendMessages.buildHtml("appserver.modify.start.script.variable.notice", "<p><b>Attention:</b> If you have modified the variable <b>{0,comment:variable name}</b>, " +
                     "please make sure that it does not collide with ZendeNo's modifications which are clearly indicated in the generated script.</p>"
                 ).format(varName)
             );
@@ -222,7 +222,7 @@ public class StartScriptHandler extends AppServerIntegration {
         // search.
         if (isBlank(list)) {
             Dialogs.showMessage(project, INVALID_START_SCRIPT_ALERT,
-                    Messages2.getMessage("file.0.is.empty.alert", new Object[] {startScriptFile.toString()}), 0);
+                    FrontendMessages.getMessage("file.0.is.empty.alert", new Object[] {startScriptFile.toString()}), 0);
         }
 
         switch (getIntegrationType()) {
@@ -339,8 +339,8 @@ public class StartScriptHandler extends AppServerIntegration {
         int pos = super.indexOfLine(list, anchor);
         if (pos == -1) {
             if (Dialogs.showConfirm(project,
-                          Messages2.getMessage("automatic.modification.failed.alert"),
-                          Messages2.getFormattedMessage("automatic.modification.failed.message",
+                          FrontendMessages.getMessage("automatic.modification.failed.alert"),
+                          FrontendMessages.buildText("automatic.modification.failed.message",
                                                   "The file {0,comment:file path} does not seem to be\n" +
                                                   "a {1,comment:app server name} start script.\n" +
                                                   "Should a fallback modification be attempted?").format(startScriptFile.toString(), getServerName()),

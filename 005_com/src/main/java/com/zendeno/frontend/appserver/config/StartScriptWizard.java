@@ -3,7 +3,7 @@ package com.zendeno.frontend.appserver.config;
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.ProcessLauncher2;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.LocalSessionPage;
@@ -50,20 +50,20 @@ public abstract class StartScriptWizard extends AppServerIntegration {
     @Override
     public void setProject(IntegrationWizard wizard) {
         super.setProject(wizard);
-        outputDirChooser = new OutputDirectoryChooserPage(wizard, Messages2.get("output.directory.for.generated.start.script")) {
+        outputDirChooser = new OutputDirectoryChooserPage(wizard, FrontendMessages.getMessage("output.directory.for.generated.start.script")) {
             @Override
             public String getIndexLabel() {
-                return Messages2.get("locate.output.directory.index.label");
+                return FrontendMessages.getMessage("locate.output.directory.index.label");
             }
 
             @Override
             protected String getTitle() {
-                return Messages2.get("locate.output.directory.title");
+                return FrontendMessages.getMessage("locate.output.directory.title");
             }
 
             @Override
             protected String getAlertMessage() {
-                return Messages2.get("select.valid.output.directory.alert");
+                return FrontendMessages.getMessage("select.valid.output.directory.alert");
             }
         };
         sessionChooser = new LocalSessionPage(wizard);
@@ -102,7 +102,7 @@ public abstract class StartScriptWizard extends AppServerIntegration {
 
     @Override
     public String getDisplayName() {
-        return Messages2.get("appwizard.application");
+        return FrontendMessages.getMessage("appwizard.application");
     }
 
     /**
@@ -135,8 +135,8 @@ public abstract class StartScriptWizard extends AppServerIntegration {
             writeScript(list, scriptFile);
             makeExecutable(scriptFile);
         } catch (FrontendException ex) {
-            Dialogs.showMessage(project, Messages2.get("error.creating.start.script.alert"),
-                    Messages2.getOrDefault("error.creating.start.script.conversion.message", "There was an error with the " +
+            Dialogs.showMessage(project, FrontendMessages.getMessage("error.creating.start.script.alert"),
+                    FrontendMessages.buildText("error.creating.start.script.conversion.message", "There was an error with the " +
                             "session configuration:\n" + "{0}\nPlease correct this problem first.").format(ex
                             .getMessage()), JOptionPane.ERROR_MESSAGE);
             project.close();
@@ -170,9 +170,9 @@ public abstract class StartScriptWizard extends AppServerIntegration {
     private void writeHeader() {
         DefaultStyledDocument document = new DefaultStyledDocument();
         describeSettings(document);
-        appendIndented(document, Messages2.get("appserver.application.session.label"), 1);
+        appendIndented(document, FrontendMessages.getMessage("appserver.application.session.label"), 1);
         appendStyled(document, session.getName(), SummaryPage.boldStyle);
-        appendIndented(document, Messages2.get("appserver.output.directory.label"), 1);
+        appendIndented(document, FrontendMessages.getMessage("appserver.output.directory.label"), 1);
         appendStyled(document, outputDirectory.getPath(), SummaryPage.boldStyle);
         countTrailingNewlines(document);
         appendStyled(document, "\n\n", SummaryPage.plainStyle);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.appserver.config;
 
 import com.welneria.framework.listener.XmlSettings;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.integration.wizard.ConfigPanel;
@@ -58,7 +58,7 @@ public class WebSphereConfigHandler extends ConfigFileHandler {
         }
         if (found == null) {
             Dialogs.showMessage(project, INVALID_CONFIG_FILE_ALERT,
-                    Messages2.getFormattedMessage("websphere.config.file.error.message", "The file {0,comment:file path}\ndoes not seem to be a valid Websphere configuration file.").format(originalFile), 0);
+                    FrontendMessages.buildText("websphere.config.file.error.message", "The file {0,comment:file path}\ndoes not seem to be a valid Websphere configuration file.").format(originalFile), 0);
             return null;
         }
         return found;
@@ -123,14 +123,14 @@ public class WebSphereConfigHandler extends ConfigFileHandler {
         Element processDefsElement = serverElement.getChild(PROCESS_DEFINITIONS_TAG);
         if (processDefsElement == null) {
             Dialogs.showMessage(project, INVALID_CONFIG_FILE_ALERT,
-                    Messages2.getFormattedMessage("websphere.root.element.error.message", "The selected Websphere application server does not\n" +
+                    FrontendMessages.buildText("websphere.root.element.error.message", "The selected Websphere application server does not\n" +
                             "contain a {0,comment:XML tag} element.").format(PROCESS_DEFINITIONS_TAG), 0);
             return false;
         }
         Element jvm = processDefsElement.getChild(JVM_ENTRIES_TAG);
         if (jvm == null) {
             Dialogs.showMessage(project, INVALID_CONFIG_FILE_ALERT,
-                    Messages2.getFormattedMessage("websphere.nested.element.error.message",
+                    FrontendMessages.buildText("websphere.nested.element.error.message",
                             "The {0,comment:XML tag} element of the selected Websphere application\n" +
                             "server does not contain a {1,comment:XML tag} element.").format(PROCESS_DEFINITIONS_TAG, JVM_ENTRIES_TAG), 0);
             return false;

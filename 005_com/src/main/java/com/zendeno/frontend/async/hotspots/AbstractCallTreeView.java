@@ -25,7 +25,7 @@ import com.zendeno.core.tree.PayloadFilter;
 import com.zendeno.core.tree.ProfileTreeBuilder;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.ConfigurableViewPanel;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ExecutionSiteLink;
@@ -823,7 +823,7 @@ public abstract class AbstractCallTreeView<R extends NodeHolder, D extends Backt
   @Override
   protected String getAverageColumnTitle() {
     if (isHotSpotMode()) {
-      return Messages2.getString("average.time.column");
+      return FrontendMessages.getMessage("average.time.column");
     }
     else {
       return super.getAverageColumnTitle();

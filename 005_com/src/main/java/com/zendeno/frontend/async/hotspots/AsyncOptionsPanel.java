@@ -89,7 +89,7 @@ public class AsyncOptionsPanel<R extends ExecutionSiteResult> extends BacktraceS
             }
             description += CommonMessages.buildHtml("inline.async.sampling.warning", "<p>In your recording, <b>some async calls were not tracked</b> due to sampling. " +
                             "To capture all async calls, switch to {0}.</p>").
-                    withArgument(ItemJoiner.join(options, ItemJoiner.JoinMode.OR));
+                    format(ItemJoiner.join(options, ItemJoiner.JoinMode.OR));
         }
         return description;
     }
@@ -144,7 +144,7 @@ public class AsyncOptionsPanel<R extends ExecutionSiteResult> extends BacktraceS
                 " threads, so parent nodes do not contain their total {0,choice,0#counts|1#allocations|2#time}. Sometimes it is useful to see the aggregate of" +
                 " invoking code and executing code, so this check box is provided to make the \"async execution\" nodes regular contributors" +
                 " to the total {0,choice,0#counts|1#allocations|2#time} of the tree.<p>If deselected, percentages below an async execution node are calculated" +
-                " with respect to the nearest \"async execution\" parent node.</p>").withArgument(getValueTypeIndex());
+                " with respect to the nearest \"async execution\" parent node.</p>").format(getValueTypeIndex());
     }
 
     protected String getSuspendedTimeText() {
@@ -253,7 +253,7 @@ public class AsyncOptionsPanel<R extends ExecutionSiteResult> extends BacktraceS
     }
 
     public String getAddToTreeText() {
-        return CommonMessages.getFormattedString("add.async.execution.0.to.tree", getValueTypeIndex());
+        return CommonMessages.getString("add.async.execution.0.to.tree", getValueTypeIndex());
     }
 
     /**

@@ -88,7 +88,7 @@ public abstract class BacktraceHeaderPanel<R> extends ThreadSelectionPanel imple
 		if (treeName.isBlank()) {
 			return "";
 		}
-		return " " + CommonMessages.format("at.0", new Object[]{treeName});
+		return " " + CommonMessages.getString("at.0", new Object[]{treeName});
 	}
 
 	protected abstract String getTitleText(R obj);

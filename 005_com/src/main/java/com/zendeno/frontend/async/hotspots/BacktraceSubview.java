@@ -4,7 +4,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.tree.NodeHolder;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.calltree2.CallTreeView;
 import com.zendeno.frontend.calltree2.RemovalDisplayPanel;
@@ -48,7 +48,7 @@ public abstract class BacktraceSubview<R extends NodeHolder> extends BacktraceHe
 	protected void afterLayout() {
 		super.afterLayout();
 		if (removedNodesView != null) {
-			add(SwingUtils.pairWithLabel((Component) new JLabel(Messages2.getString("removed.nodes.label")), (JComponent) removedNodesView));
+			add(SwingUtils.pairWithLabel((Component) new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent) removedNodesView));
 			add(removedNodesView, "growx, spanx, h " + ThemeColors.fieldHeight);
 		}
 	}

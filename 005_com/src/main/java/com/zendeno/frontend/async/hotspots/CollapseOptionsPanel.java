@@ -31,7 +31,7 @@ public abstract class CollapseOptionsPanel<R extends ViewedNode> extends Backtra
     public void updateCheckbox(R result) {
         super.setResult(result);
         int recursions = result.getRecursions().getCount();
-        collapseBox.setText(CommonMessages.getFormattedString("collapse.0.recursions.checkbox", recursions));
+        collapseBox.setText(CommonMessages.getString("collapse.0.recursions.checkbox", recursions));
         // The fixed name lets the box be found by the COLLAPSE_NAME name.
         collapseBox.setName(COLLAPSE_NAME);
         collapseBox.setVisible(recursions > 0);

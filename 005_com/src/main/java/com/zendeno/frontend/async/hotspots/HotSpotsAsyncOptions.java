@@ -50,7 +50,7 @@ public class HotSpotsAsyncOptions extends AsyncOptionsPanel<HotSpotCalculator> {
     protected String getAddTimeHelpText() {
         return CommonMessages.buildHtml("inline.async.execution.add.self.values", "\"Async execution\" nodes can have" +
                 " self-{0,choice,0#counts|1#allocations|2#time} due to calls into unprofiled classes. By default, this value is ignored for the calculation of hot spots, but you can include it with this option.")
-                .withArgument(getValueTypeIndex());
+                .format(getValueTypeIndex());
     }
 
     @Override
@@ -121,9 +121,9 @@ public class HotSpotsAsyncOptions extends AsyncOptionsPanel<HotSpotCalculator> {
     @Override
     public String getAddToTreeText() {
         if (isTotalMode()) {
-            return CommonMessages.getFormattedString("add.async.0.to.hot.spots", getValueTypeIndex());
+            return CommonMessages.getString("add.async.0.to.hot.spots", getValueTypeIndex());
         } else {
-            return CommonMessages.getFormattedString("add.async.self.0.to.hot.spots", getValueTypeIndex());
+            return CommonMessages.getString("add.async.self.0.to.hot.spots", getValueTypeIndex());
         }
     }
 

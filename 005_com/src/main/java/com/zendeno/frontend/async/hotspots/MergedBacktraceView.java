@@ -50,7 +50,7 @@ public class MergedBacktraceView extends CollapseOptionsPanel<TreeSummarizer.Sum
 	protected String getDescription() {
 		TreeNodeItem settings = getSelectedRow();
 		if (settings != null) {
-			return CommonMessages.getChoiceFormat(
+			return CommonMessages.buildHtml(
 					"backtraces.description",
 					"The {0,choice,0#self time|1#self allocations} for all calls to the selected node is calculated and back traces are calculated<p>that show how much each call stack contributes to the total {0,choice,0#self time|1#self allocations} of the top-level node.</p><p>If recursive calls in the back traces are detected, a check box for collapsing them is shown in the header.</p>")
 					.format(settings.createFilter() == StatisticsUnit.SIZE ? 1 : 0);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.attach.containers;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.welneria.framework.gui.ConfirmChoice;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.ScrollPane;
@@ -33,7 +33,7 @@ import com.zendeno.attach.jfr.JfrRecording;
 import com.zendeno.attach.jfr.JfrRecordingInfo;
 import com.zendeno.attach.jfr.JfrTemplateFile;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.startcenter.ActionType;
 import com.zendeno.frontend.docker.AgentAttachException;
 import com.zendeno.frontend.docker.ContainerType;
@@ -218,18 +218,18 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
       e.printStackTrace();
       boolean su = settings.getConnection().getMode() != SubstituteType.NONE;
       StringBuilder message = new StringBuilder(
-        Messages2.getString("io.error.list.of.jvms.unavailable"));
+        FrontendMessages.getMessage("io.error.list.of.jvms.unavailable"));
       if (su) {
         if (!settings.getConnection().isAccessible()) {
           message.append("\n\n");
-          message.append(Messages2.getString("make.directory.0.accessible.for.1", 
+          message.append(FrontendMessages.getMessage("make.directory.0.accessible.for.1", 
               ".zendeno14/agent", settings.getConnection().getPath()));
         }
         message.append("\n\n");
-        message.append(Messages2.getString("su.or.sudo.maybe.incorrect"));
+        message.append(FrontendMessages.getMessage("su.or.sudo.maybe.incorrect"));
       }
 
-      String attachErrorTitle = Messages2.getString("ssh.error.io");
+      String attachErrorTitle = FrontendMessages.getMessage("ssh.error.io");
       String attachErrorMessage = message.toString();
 
       showAttachError(
@@ -290,7 +290,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
   }
   
   protected String getHeapDumpDescription() {
-    return Messages2.getString(
+    return FrontendMessages.getText(
             "attach.hprof.description",
             "If you only need to analyze the heap "
           +"with minimum overhead, you can take an <b>HPROF (HotSpot VMs) or PHD (OpenJ9 VMs) heap "
@@ -308,12 +308,12 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     if (settings.isDocker() || settings.getContainerType() == ContainerType.KUBERNETES) {
       containerSwitcher.connect(this);
     }
-    add(new JLabel(Messages2.getString("status.label")), "split, sgx header, gapright unrel");
+    add(new JLabel(FrontendMessages.getMessage("status.label")), "split, sgx header, gapright unrel");
     add(statusLabel);
     add(filterPanel);
     addExtraControls();
     add(tableOverlay, "newline" + (hasSidebar() ? " unrel" : "") + ", grow, pushy");
-    add(new JLabel(Messages2.getString("legend.label")), "split, gapright unrel");
+    add(new JLabel(FrontendMessages.getMessage("legend.label")), "split, gapright unrel");
     add(createLegend(), "growx, wrap unrel");
     add(filterField, "growx");
     add(warningLabel, "hidemode 3, split, gapbottom unrel, newline unrel");
@@ -358,8 +358,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     
       String containerName = containerSwitcher.getSelectedContainerName();
       session.setSessionName(containerName != null ?
-          Messages2.getString("container.attach.to.0.session.name", containerName ) :
-            Messages2.getString("container.attach.session.name"));
+          FrontendMessages.getMessage("container.attach.to.0.session.name", containerName ) :
+            FrontendMessages.getMessage("container.attach.session.name"));
       session.setType(SessionType.LOCAL_ATTACH);
     
     return session;
@@ -445,8 +445,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
           else {
             Dialogs.showMessage(
               this,
-              Messages2.getString("zendeno.recording.detected.alert"),
-              Messages2.getString("zendeno.recording.detected.message"),
+              FrontendMessages.getMessage("zendeno.recording.detected.alert"),
+              FrontendMessages.getMessage("zendeno.recording.detected.message"),
               JOptionPane.WARNING_MESSAGE);
             // Marks the handle so that a ZendeNo recording already running is not offered again.
             handle.setRecordingDetected(true);
@@ -514,10 +514,10 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
   private JPanel createLegend() {
     JPanel panel = new JPanel(new WrapFlowLayout(FlowLayout.LEADING, 10, 6));
     panel.putClientProperty("migLayout.dynamicAspectRatio", true);
-    addLegendEntry(AGENT_LOADED_COLOR, Messages2.getString("profiling.agent.loaded.label"), panel);
-    addLegendEntry(CONNECTED_COLOR, com.zendeno.frontend.Messages2.getString("zendeno.gui.connected.label"), panel);
-    addLegendEntry(OFFLINE_COLOR, com.zendeno.frontend.Messages2.getString("offline.mode.label"), panel);
-    addLegendEntry(JFR_RUNNING_COLOR, com.zendeno.frontend.Messages2.getString("jfr.running.label"), panel);
+    addLegendEntry(AGENT_LOADED_COLOR, FrontendMessages.getMessage("profiling.agent.loaded.label"), panel);
+    addLegendEntry(CONNECTED_COLOR, com.zendeno.frontend.FrontendMessages.getMessage("zendeno.gui.connected.label"), panel);
+    addLegendEntry(OFFLINE_COLOR, com.zendeno.frontend.FrontendMessages.getMessage("offline.mode.label"), panel);
+    addLegendEntry(JFR_RUNNING_COLOR, com.zendeno.frontend.FrontendMessages.getMessage("jfr.running.label"), panel);
     return panel;
   }
 
@@ -640,8 +640,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
       if (agent.isSecure()) {
         Dialogs.showMessage(
           this,
-          Messages2.getString("ssh.error.attach.not.supported"),
-          Messages2.getText("ssh.error.attach.not.supported.offline", "" +
+          FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+          FrontendMessages.getText("ssh.error.attach.not.supported.offline", "" +
               "It is not possible to attach a ZendeNo GUI to a JVM that is profiled in offline mode." +
               "" +
               "\n\nYou can use the command line executable \"jpcontroller\" to record data and save snapshots."),
@@ -651,8 +651,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
       if (agent.isDebug()) {
         Dialogs.showMessage(
           this,
-          Messages2.getString("ssh.error.attach.not.supported"),
-          Messages2.getText("ssh.error.attach.not.supported.connected", "" +
+          FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+          FrontendMessages.getText("ssh.error.attach.not.supported.connected", "" +
               "Only one ZendeNo GUI can be connected to a JVM at the same time." +
               "" +
               "\n\nIf possible, please detach the other ZendeNo GUI first."),
@@ -677,8 +677,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
       if (!compatible) {
         Dialogs.showMessage(
           this,
-          Messages2.getString("ssh.error.attach.not.supported"),
-          Messages2.getText("ssh.error.attach.not.supported.incompatible",
+          FrontendMessages.getMessage("ssh.error.attach.not.supported"),
+          FrontendMessages.getText("ssh.error.attach.not.supported.incompatible",
                       "A profiling agent of an incompatible version of ZendeNo is loaded in the " +
                       "selected JVM." +
                       "" +
@@ -711,8 +711,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     // The class sharing warning defaults to cancel, so attaching goes on only when the user
     // explicitly agrees.
     if (!attach && agent.isRecordCpu()) {
-      boolean enable = Dialogs.showConfirm(this, Messages2.getString("danger.alert"),
-        Messages2.getText("ssh.class sharing.warning.message", ""
+      boolean enable = Dialogs.showConfirm(this, FrontendMessages.getMessage("danger.alert"),
+        FrontendMessages.getText("ssh.class sharing.warning.message", ""
           + "The selected JVM uses class sharing\n\n"
           + "Under some circumstances, a bug in the JVM can cause the JVM to crash in attach mode.\n"
           + "To avoid this problem, start the JVM with the VM parameter \"-Xshare:off\".\n\n"
@@ -977,9 +977,9 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     public String getColumnName( int column ) {
       switch ( column ) {
         case PID_COLUMN:
-          return Messages2.getString("pid.column");
+          return FrontendMessages.getMessage("pid.column");
         case NAME_COLUMN:
-          return Messages2.getString("process.name.column");
+          return FrontendMessages.getMessage("process.name.column");
         default:
           throw new RuntimeException( String.valueOf(column) );
       }
@@ -1185,7 +1185,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     // Copies the color into a plain Color so the background does not change with a UI resource
     // color when the look and feel is updated.
     filterField.setBackground( new Color( filterField.getTextField().getBackground().getRGB() ) );
-    filterField.setHintText(FrameworkMessages.getString("filter.hint.label"));
+    filterField.setHintText(Messages.getString("filter.hint.label"));
     jvmTable = new QuickSearchTable(new SortToggleTableModel(filterField.getDisplayTableModel()) {
       {
         setAlwaysUseComparators(true);
@@ -1225,7 +1225,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     tableScrollPane.setPreferredSize( new Dimension( 250, 250 ) );
     tableScrollPane.setMinimumSize( new Dimension( 250, 100 ) );
     tableOverlay = new DefaultOverlayable( tableScrollPane );
-    searchingLabel = new JLabel( Messages2.getString("searching.for.jvms.progress.label") );
+    searchingLabel = new JLabel( FrontendMessages.getMessage("searching.for.jvms.progress.label") );
     searchingLabel.setEnabled( false );
     tableOverlay.addOverlayComponent( searchingLabel, 0 );
     statusLabel = new StyledLabel();
@@ -1248,7 +1248,7 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     hintLabel = new HelpLabel("");
     hintLabel.setVisible( false );
 
-    heapDumpButton = new JButton( Messages2.getString("heap.dump.only.action") );
+    heapDumpButton = new JButton( FrontendMessages.getMessage("heap.dump.only.action") );
     heapDumpButton.setName(HEAP_DUMP_ONLY_BUTTON_NAME);
     heapDumpButtonPanel = new HelpLabel(getHeapDumpDescription(), heapDumpButton);
     jfrButton = new JButton();
@@ -1268,8 +1268,8 @@ public abstract class AbstractAttachPanel extends AttachModePanel {
     containerSwitcher = createContainerSwitcher();
     jreErrorPanel = new JPanel(new MigLayout( "insets 0, wrap", "[align 50%]"));
     jreErrorPanel.setOpaque(false);
-    jreErrorPanel.add( new JLabel( Messages2.getString("ssh.remote.jre.error.message")));
-    jreErrorPanel.add(new HyperlinkButton( Messages2.getString("enter.path.to.jre.label"), event -> {
+    jreErrorPanel.add( new JLabel( FrontendMessages.getMessage("ssh.remote.jre.error.message")));
+    jreErrorPanel.add(new HyperlinkButton( FrontendMessages.getMessage("enter.path.to.jre.label"), event -> {
       if (settings.canSelectJre()) {
         setRemoteErrorShown(false);
         refreshJvms();

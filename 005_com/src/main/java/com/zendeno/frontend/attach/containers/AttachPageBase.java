@@ -2,7 +2,7 @@ package com.zendeno.frontend.attach.containers;
 
 import com.welneria.framework.gui.ConfirmDialog;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -23,7 +23,7 @@ public abstract class AttachPageBase extends ConfirmDialog {
 
     @Override
     protected String createTitle() {
-        return Messages2.getString("attach.to.jvm.title");
+        return FrontendMessages.getMessage("attach.to.jvm.title");
     }
 
     protected FrontendContext getCredentials() {
@@ -36,7 +36,7 @@ public abstract class AttachPageBase extends ConfirmDialog {
         JButton okButton = getOkButton();
         // Disabled at first, because nothing is selected when the dialog is built.
         okButton.setEnabled(false);
-        okButton.setText(Messages2.getString("start.action"));
+        okButton.setText(FrontendMessages.getMessage("start.action"));
     }
 
     @Override

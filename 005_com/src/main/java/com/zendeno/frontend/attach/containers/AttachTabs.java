@@ -5,7 +5,7 @@ import com.welneria.framework.gui.TagTokenizer;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.jfr.JfrRecording;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.startcenter.AbstractStartPanel;
 import com.zendeno.frontend.startcenter.ActionType;
@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class AttachTabs extends AbstractStartPanel implements TagTokenizer, AttachHost {
 
-    public static final String title = toHtml(Messages2.getString("quick.attach.toolbar"));
+    public static final String title = toHtml(FrontendMessages.getMessage("quick.attach.toolbar"));
 
     private ConfigSource conf;
 
@@ -192,19 +192,19 @@ public class AttachTabs extends AbstractStartPanel implements TagTokenizer, Atta
      * The LOCAL type is backed by DockerAttachPanel.
      */
     public enum AttachType {
-        LOCAL(Messages2.getString("attach.type.local")) {
+        LOCAL(FrontendMessages.getMessage("attach.type.local")) {
             @Override
             public AttachModePanel createPanel(AttachTabs tabs) {
                 return new DockerAttachPanel(tabs);
             }
         },
-        REMOTE(Messages2.getString("attach.type.remote")) {
+        REMOTE(FrontendMessages.getMessage("attach.type.remote")) {
             @Override
             public AttachModePanel createPanel(AttachTabs tabs) {
                 return new RemoteAttachPanel(tabs);
             }
         },
-        KUBERNETES(Messages2.getString("attach.type.kubernetes")) {
+        KUBERNETES(FrontendMessages.getMessage("attach.type.kubernetes")) {
             @Override
             public AttachModePanel createPanel(AttachTabs tabs) {
                 return new KubernetesAttachPanel(tabs);

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.WaitDialogs;
 import com.zendeno.attach.AgentSettings;
 import com.zendeno.attach.jfr.JfrRecording;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.startcenter.ActionType;
 import com.zendeno.frontend.docker.ContainerEntry;
 import com.zendeno.frontend.docker.ContainerSession;
@@ -63,7 +63,7 @@ public class ContainerAttachDialog extends AttachPageBase implements Refreshable
         return WaitDialogs.runCancellable(() -> {
             provider.prepare(frame);
             return provider.queryJvms(true, () -> WaitDialogs.getDialog(frame).getResult());
-        }, Messages2.getString("detecting.jvms.in.container.label"), frame);
+        }, FrontendMessages.getMessage("detecting.jvms.in.container.label"), frame);
     }
 
     private ContainerAttachDialog(FrontendContext context, ContainerSession provider, List<AgentSettings> jvms, boolean preselected) {
@@ -93,7 +93,7 @@ public class ContainerAttachDialog extends AttachPageBase implements Refreshable
     protected void createButtons() {
         super.createButtons();
         containerPanel = new RemoteAttachPanel2(this, provider, jvms, preselected);
-        getOkButton().setText(Messages2.getString("open.action"));
+        getOkButton().setText(FrontendMessages.getMessage("open.action"));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.attach.containers;
 
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.WaitDialogs;
 import com.install4j.runtime.alert.Alert;
 import com.zendeno.agent.util.common.base.lang.ContainerComparator;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.ContainerEntry;
 import com.zendeno.frontend.docker.ContainerSession;
 import com.zendeno.frontend.docker.ContainerSource;
@@ -78,16 +78,16 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
 
     @Override
     protected String getTitle() {
-        return Messages2.getString("local.container.label");
+        return FrontendMessages.getMessage("local.container.label");
     }
 
     protected String getSelectTitle() {
-        return Messages2.getString("select.container.title");
+        return FrontendMessages.getMessage("select.container.title");
     }
 
     @Override
     protected String getDescription() {
-        return Messages2.getString("select.container.action");
+        return FrontendMessages.getMessage("select.container.action");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
             // The container query runs under a wait dialog, and its result fills the dialog before
             // it is shown.
             containerDialog.setContainers(WaitDialogs.runWaiting(() -> provider.queryContainers(containerDialog.getQuery()),
-                    Messages2.getString("searching.containers.label"), findWindow()));
+                    FrontendMessages.getMessage("searching.containers.label"), findWindow()));
             containerDialog.setVisible(true);
             // The dialog's isReady() is false on confirmation here, so the selection is only
             // applied in that case.
@@ -133,8 +133,8 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
                 String description = SshErrorHandler.describeIoException(e);
                 String exe = provider.getEnvironment().getExecutableName();
                 if (Dialogs.showOptionDialog(BaseFrame.getActiveWindow(),
-                        Messages2.format("could.not.execute.0.alert", exe),
-                        Alert.conserveSingleLineBreaks(description) + "\n\n" + Messages2.format("setup.0.executable", exe),
+                        FrontendMessages.getMessage("could.not.execute.0.alert", exe),
+                        Alert.conserveSingleLineBreaks(description) + "\n\n" + FrontendMessages.getMessage("setup.0.executable", exe),
                         DockerSetupChoice.SETUP_DOCKER,
                         DockerSetupChoice.CANCEL, 0) == DockerSetupChoice.SETUP_DOCKER) {
                     SettingsDialog settings = new SettingsDialog(findWindow());
@@ -175,7 +175,7 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
                 WaitDialogs.runWaiting(() -> {
                     connect(item);
                     return null;
-                }, Messages2.getString("connecting.to.container.label"), window);
+                }, FrontendMessages.getMessage("connecting.to.container.label"), window);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed connect is rolled back to the disconnected state before the error is
@@ -185,9 +185,9 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
                     SshErrorHandler.showSshError((SshException) e);
                 } else {
                     Dialogs.showMessage(findWindow(),
-                            Messages2.getString("container.connection.failed"),
-                            Messages2.format("container.connection.failed.content",
-                                    Messages2.getString("error.message.was"), e.toString()),
+                            FrontendMessages.getMessage("container.connection.failed"),
+                            FrontendMessages.getMessage("container.connection.failed.content",
+                                    FrontendMessages.getMessage("error.message.was"), e.toString()),
                             JOptionPane.ERROR_MESSAGE);
                 }
             }
@@ -208,15 +208,15 @@ public class ContainerSwitcherPanel extends HeaderPanelBase {
     }
 
     private void updateLabel(ContainerEntry item) {
-        setLabelText(item == null ? Messages2.getString("no.container.selected.label") : item.getLabel());
+        setLabelText(item == null ? FrontendMessages.getMessage("no.container.selected.label") : item.getLabel());
     }
 
     /**
      * The option dialog shows these constants, and toString supplies the localized button text.
      */
     private enum DockerSetupChoice {
-        SETUP_DOCKER(Messages2.getString("setup.executable.option")),
-        CANCEL(GuiMessages.getString("cancel.action"));
+        SETUP_DOCKER(FrontendMessages.getMessage("setup.executable.option")),
+        CANCEL(Messages.getString("cancel.action"));
 
         private final String text;
 

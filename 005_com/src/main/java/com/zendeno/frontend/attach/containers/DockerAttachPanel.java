@@ -20,7 +20,7 @@ import com.zendeno.elevation.ElevationException;
 import com.zendeno.elevation.ElevationHelper;
 import com.zendeno.elevation.ElevationRequiredException;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.AttachSetupException;
 import com.zendeno.frontend.docker.ContainerSession;
 import com.zendeno.frontend.docker.ProcessSession;
@@ -67,7 +67,7 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
     @Override
     protected void createComponents() {
         super.createComponents();
-        showServicesToggle = new JToggleButton(Messages2.getString("show.services.action"), SHIELD_ICON, false);
+        showServicesToggle = new JToggleButton(FrontendMessages.getMessage("show.services.action"), SHIELD_ICON, false);
         showServicesToggle.setName(SHOW_SERVICES_BUTTON_NAME);
         // The services toggle is hidden when the system property forces Linux-style user
         // switching.
@@ -82,12 +82,12 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
 
     @Override
     protected String getDialogTitle() {
-        return Messages2.getString("select.local.container.title");
+        return FrontendMessages.getMessage("select.local.container.title");
     }
 
     @Override
     protected String getLocalLabel() {
-        return Messages2.getString("local.container.label");
+        return FrontendMessages.getMessage("local.container.label");
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
                         // runs directly.
                         if (!ElevationHelper.isElevated()) {
                             helperStarting = true;
-                            WaitDialogs.runCancellable(task, Messages2.getString("please.wait.label"), SwingUtilities.getWindowAncestor(this));
+                            WaitDialogs.runCancellable(task, FrontendMessages.getMessage("please.wait.label"), SwingUtilities.getWindowAncestor(this));
                         } else {
                             task.call();
                         }
@@ -167,10 +167,10 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
                     } catch (ElevationRequiredException | WaitDialogs.CancelledException e) {
                         showError(null);
                     } catch (ElevationException e) {
-                        showError(Messages2.getString("service.helper.start.error.message"));
+                        showError(FrontendMessages.getMessage("service.helper.start.error.message"));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showError(Messages2.getString("service.helper.connect.error.message"));
+                        showError(FrontendMessages.getMessage("service.helper.connect.error.message"));
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
             showServicesToggle.setSelected(false);
             helperStarting = false;
             if (errorMessage != null) {
-                Dialogs.showMessage(this, Messages2.getString("services.cannot.be.shown.alert"), errorMessage, JOptionPane.ERROR_MESSAGE);
+                Dialogs.showMessage(this, FrontendMessages.getMessage("services.cannot.be.shown.alert"), errorMessage, JOptionPane.ERROR_MESSAGE);
             }
         });
     }
@@ -218,14 +218,14 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
     @Override
     protected StatusMessage getStatusLabel() {
         // With no container selected, the status falls back to the generic broken-attach warning.
-        if (settings.getSelectedContainer() == null) return new StatusMessage(StyledLabelUtil.highlight(Messages2.getString("warning.label")) + " "
-                + Messages2.getString("attach.broken.label"), false);
+        if (settings.getSelectedContainer() == null) return new StatusMessage(StyledLabelUtil.highlight(FrontendMessages.getMessage("warning.label")) + " "
+                + FrontendMessages.getMessage("attach.broken.label"), false);
         else return createStatusLabel(settings.getDataInfo(), "");
     }
 
     @Override
     protected String getStatusDescription() {
-        if (settings.getSelectedContainer() == null) return Messages2.getBoldArgumentsHtml("no.jvms.local.description", "No running JVMs" +
+        if (settings.getSelectedContainer() == null) return FrontendMessages.getBoldArgumentsHtml("no.jvms.local.description", "No running JVMs" +
                 " have been detected that have been started by the current user. If you think that this is incorrect, please" +
                 " perform the following trouble-shooting steps:<ol><li>Close ZendeNo</li><li>Open the folder <b>{0}</b></li>" +
                 "<li>Check if the folder is empty. If yes, its file rights may be incorrect. In that case delete the folder and" +
@@ -239,22 +239,22 @@ public class DockerAttachPanel extends AbstractAttachPanel implements ProcessSes
      */
     public static StatusMessage createStatusLabel(PerfDataInfo dataInfo, String additionalMessage) {
         if (dataInfo.isCurrentUser()) {
-            return new StatusMessage(StyledLabelUtil.highlight(Messages2.getString("error.label")) + " "
-                    + Messages2.getString("container.attach.invalid.user.label") + additionalMessage, true);
+            return new StatusMessage(StyledLabelUtil.highlight(FrontendMessages.getMessage("error.label")) + " "
+                    + FrontendMessages.getMessage("container.attach.invalid.user.label") + additionalMessage, true);
         } else {
-            return new StatusMessage(StyledLabelUtil.highlight(Messages2.getString("warning.label")) + " "
-                    + Messages2.getString("container.attach.broken.label") + additionalMessage, false);
+            return new StatusMessage(StyledLabelUtil.highlight(FrontendMessages.getMessage("warning.label")) + " "
+                    + FrontendMessages.getMessage("container.attach.broken.label") + additionalMessage, false);
         }
     }
 
     public static String createStatusDescription(PerfDataInfo dataInfo) {
         if (dataInfo.isCurrentUser()) {
-            return Messages2.getStringOrDefault("no.jvms.container.username.error.description", "No running JVMs have been detected in the" +
+            return FrontendMessages.getText("no.jvms.container.username.error.description", "No running JVMs have been detected in the" +
                     " selected container that have been started by the current user. <p><b>It looks like /etc/passwd in the" +
                     " container does not contain an entry for the user id the container runs with.</b></p><p>The JVM cannot" +
                     " provide attach functionality in this case.</p>");
         } else {
-            return Messages2.getBoldArgumentsHtml("no.jvms.container.description", "No running JVMs have been detected in the selected container" +
+            return FrontendMessages.getBoldArgumentsHtml("no.jvms.container.description", "No running JVMs have been detected in the selected container" +
                     " that have been started by the current user. If you think that this is incorrect, please perform the" +
                     " following trouble-shooting steps:<ol><li>Detach the current container in ZendeNo</li><li>Open the" +
                     " folder <b>{0,comment:directory}</b> in the temporary directory of the container</li><li>Check if the" +

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.attach.containers;
 
 import com.welneria.framework.gui.MultiSelectBox;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class FilterSelector extends MultiSelectBox {
     protected String formatValue(List l) {
         final StringBuilder result = new StringBuilder();
         if (isAllSelected()) {
-            appendText(Messages2.getString("all.detected.hotspot.jvms.label"), result);
+            appendText(FrontendMessages.getMessage("all.detected.hotspot.jvms.label"), result);
         }
         else {
             List<AgentFilter> filters = getSelectedItems();
@@ -40,7 +40,7 @@ public class FilterSelector extends MultiSelectBox {
             }
             else {
                 // An empty selection shows a bracketed none label instead of an empty string.
-                result.append("[").append(MessageBundle.getMessage("none.selection.label")).append("]");
+                result.append("[").append(FrontendMessages.getMessage("none.selection.label")).append("]");
             }
         }
         return result.toString();

@@ -1,28 +1,28 @@
 package com.zendeno.frontend.attach.containers;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Button state for a JFR recording on the selected JVM. Each constant holds the localized title
  * and an HTML description with a built-in fallback text.
  */
 public enum RecordingState {
-    START(Messages2.getString("start.jfr.action"),
-            Messages2.getStringOrDefault("start.jfr.info", "You can start a JDK Flight Recorder (JFR) recording for the selected JVM" +
+    START(FrontendMessages.getMessage("start.jfr.action"),
+            FrontendMessages.getText("start.jfr.info", "You can start a JDK Flight Recorder (JFR) recording for the selected JVM" +
                     " by clicking this button. After adjusting the JFR settings, the recording will start and you can <b>use" +
                     " the same button at a later point in time</b> to stop the recording and open the snapshot.<p>If the JVM" +
                     " terminates before the JFR recording is stopped, an entry for a <b>terminated JFR recording</b> will be" +
                     " added in the list. This entry will persist until the snapshot has been opened.</p>")),
-    STOP(Messages2.getString("stop.jfr.action"),
-            Messages2.getStringOrDefault("stop.jfr.info", "The selected JVM has an <b>active JFR recording</b>. When you click" +
+    STOP(FrontendMessages.getMessage("stop.jfr.action"),
+            FrontendMessages.getText("stop.jfr.info", "The selected JVM has an <b>active JFR recording</b>. When you click" +
                     " this button, the recording will be stopped and the JFR snapshot will be opened. You can start another" +
                     " recording at a later point in time.")),
-    TERMINATED(Messages2.getString("terminated.jfr.action"),
-            Messages2.getStringOrDefault("terminated.jfr.info", "The selected <b>JVM has been terminated</b> and a JFR snapshot is" +
+    TERMINATED(FrontendMessages.getMessage("terminated.jfr.action"),
+            FrontendMessages.getText("terminated.jfr.info", "The selected <b>JVM has been terminated</b> and a JFR snapshot is" +
                     " available. When you click this button, the JFR snapshot will be opened. After that, the row for the" +
                     " terminated JVM will be removed."));
 
-    private static final String SAVE_HELP_TEXT = Messages2.getStringOrDefault("jfr.save.help", "<p>To save the snapshot to a" +
+    private static final String SAVE_HELP_TEXT = FrontendMessages.getText("jfr.save.help", "<p>To save the snapshot to a" +
             " permanent location, you can <b>use the save button</b> in the toolbar after the snapshot has been opened.</p>");
     final private String title, description;
 

@@ -11,7 +11,7 @@ import com.zendeno.attach.CommercialFeaturesLockedException;
 import com.zendeno.attach.jfr.JfrRecordingInfo;
 import com.zendeno.attach.jfr.JfrTemplateFile;
 import com.zendeno.cli.PerfDataInfo;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.ConnectionSettings;
 import com.zendeno.frontend.docker.DockerException;
 import com.zendeno.frontend.docker.SshException;
@@ -27,8 +27,8 @@ import javax.swing.SwingWorker;
  * a container on it.
  */
 public class RemoteAttachPanel2 extends AbstractAttachPanel {
-    public static final String switchUserErrorTitle = Messages2.getString("switch.user.error.alert");
-    public static final String switchUserErrorMessage = Messages2.getFormat("ssh.switch.user.error.message", "Either the password is incorrect or {0,comment:directory path} is not accessible for the su user.\n\nPlease check the remote file rights and the password in the \"Switch User\" dialog.").format(".zendeno14/agent");
+    public static final String switchUserErrorTitle = FrontendMessages.getMessage("switch.user.error.alert");
+    public static final String switchUserErrorMessage = FrontendMessages.buildText("ssh.switch.user.error.message", "Either the password is incorrect or {0,comment:directory path} is not accessible for the su user.\n\nPlease check the remote file rights and the password in the \"Switch User\" dialog.").format(".zendeno14/agent");
 
     /**
      * JVM list handed in from outside; it is consumed by the next loadJvms call and then cleared.
@@ -72,18 +72,18 @@ public class RemoteAttachPanel2 extends AbstractAttachPanel {
 
     @Override
     protected String getContainerTitle() {
-        return Messages2.getString("select.remote.container.title");
+        return FrontendMessages.getMessage("select.remote.container.title");
     }
 
     @Override
     protected String getContainerLabel() {
-        return Messages2.getString("container.label");
+        return FrontendMessages.getMessage("container.label");
     }
 
     @Override
     protected <T> T callBlocking(JfrOperations.Operation<T> callable) throws IOException, AttachException, CommercialFeaturesLockedException, SshException, DockerException, InterruptedException {
         try {
-            return WaitDialogs.runCancellable(callable::call, Messages2.getString("executing.jfr.operation.label"), BaseFrame.getActiveWindow());
+            return WaitDialogs.runCancellable(callable::call, FrontendMessages.getMessage("executing.jfr.operation.label"), BaseFrame.getActiveWindow());
         } catch (IOException | AttachException | CommercialFeaturesLockedException | SshException | DockerException | InterruptedException e) {
             throw e;
         } catch (WaitDialogs.CancelledException e) {
@@ -145,9 +145,9 @@ public class RemoteAttachPanel2 extends AbstractAttachPanel {
             switch (info.getStatus()) {
                 case NO_DIRECTORY:
                 case OK:
-                    return new StatusMessage(StyledLabelUtil.emphasize(Messages2.getString("note.label")) + " " + Messages2.getString("jvms.started.by.different.user.label") + space, false);
+                    return new StatusMessage(StyledLabelUtil.emphasize(FrontendMessages.getMessage("note.label")) + " " + FrontendMessages.getMessage("jvms.started.by.different.user.label") + space, false);
                 default:
-                    return new StatusMessage(StyledLabelUtil.emphasize(Messages2.getString("warning.label")) + " " + Messages2.getString("attach.broken.on.remote.machine.label") + space, false);
+                    return new StatusMessage(StyledLabelUtil.emphasize(FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getMessage("attach.broken.on.remote.machine.label") + space, false);
             }
         } else {
             // Container attach shares its wording with the Docker panel.
@@ -164,9 +164,9 @@ public class RemoteAttachPanel2 extends AbstractAttachPanel {
             switch (info.getStatus()) {
                 case NO_DIRECTORY:
                 case OK:
-                    return Messages2.getHtmlFormat("no.running.jvms.expected", "No running JVMs have been detected that have been started by the current user.<br/><br/> You can use the \"Switch user\" button in the top right corner to show JVMs for a different user.<p>If you use <b>systemd</b>, the process you are interested in may have <tt>PrivateTmp=yes</tt> set in its systemd service file. Alternatively, it may not be allowed to write a file into the <tt>{0,comment:directory}</tt> directory because of its <tt>ReadWritePaths</tt> setting. In both cases, it is not possible to attach to such a process.</p>").format(info.getDir());
+                    return FrontendMessages.buildHtml("no.running.jvms.expected", "No running JVMs have been detected that have been started by the current user.<br/><br/> You can use the \"Switch user\" button in the top right corner to show JVMs for a different user.<p>If you use <b>systemd</b>, the process you are interested in may have <tt>PrivateTmp=yes</tt> set in its systemd service file. Alternatively, it may not be allowed to write a file into the <tt>{0,comment:directory}</tt> directory because of its <tt>ReadWritePaths</tt> setting. In both cases, it is not possible to attach to such a process.</p>").format(info.getDir());
                 default:
-                    return Messages2.getHtmlFormat("no.running.jvms.unexpected", "No running JVMs have been detected that have been started by the current user.<br/><br/>If you think that this is incorrect, check the file rights of the directory <b>{0,comment:directory}</b>. If they are inaccessible for the current user, delete the folder and restart the JVM that you would like to profile, then try to attach again.").format(info.getDir());
+                    return FrontendMessages.buildHtml("no.running.jvms.unexpected", "No running JVMs have been detected that have been started by the current user.<br/><br/>If you think that this is incorrect, check the file rights of the directory <b>{0,comment:directory}</b>. If they are inaccessible for the current user, delete the folder and restart the JVM that you would like to profile, then try to attach again.").format(info.getDir());
             }
         } else {
             return DockerAttachPanel.createStatusDescription(info);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.attach.containers;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.SshLoginUser;
 
 import java.awt.Window;
@@ -39,12 +39,12 @@ public class SwitchUserAction extends HeaderPanelBase {
 
     @Override
     protected String getTitle() {
-        return remote ? Messages2.getString("remote.user.label") : Messages2.getString("local.user.label");
+        return remote ? FrontendMessages.getMessage("remote.user.label") : FrontendMessages.getMessage("local.user.label");
     }
 
     @Override
     protected String getDescription() {
-        return Messages2.getString("switch.user.action");
+        return FrontendMessages.getMessage("switch.user.action");
     }
 
     @Override

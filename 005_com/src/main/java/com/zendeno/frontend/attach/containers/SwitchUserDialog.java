@@ -3,7 +3,7 @@ package com.zendeno.frontend.attach.containers;
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.SshLoginUser;
 
 import java.awt.Window;
@@ -50,13 +50,13 @@ public class SwitchUserDialog extends ConfirmDialog implements SwitchUserPrompt 
 
     @Override
     protected String createTitle() {
-        return Messages2.getString("switch.user.title");
+        return FrontendMessages.getMessage("switch.user.title");
     }
 
     @Override
     protected JComponent getScaledSavedBounds() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        panel.add(new MessageLabel(Messages2.getString("switch.user.info.label")), "spanx, growx, wrap para");
+        panel.add(new MessageLabel(FrontendMessages.getMessage("switch.user.info.label")), "spanx, growx, wrap para");
         userChoice.addTo(panel, "spanx");
         return panel;
     }
@@ -73,8 +73,8 @@ public class SwitchUserDialog extends ConfirmDialog implements SwitchUserPrompt 
     }
 
     public enum UserChoice {
-        CURRENT_USER(Messages2.getString("local.switch.user.current")),
-        ROOT(Messages2.getString("local.switch.user.root"));
+        CURRENT_USER(FrontendMessages.getMessage("local.switch.user.current")),
+        ROOT(FrontendMessages.getMessage("local.switch.user.root"));
 
         private final String text;
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.docker.SshLoginUser;
 import com.zendeno.frontend.docker.SubstituteType;
 
@@ -63,17 +63,17 @@ public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt
 
     @Override
     protected String createTitle() {
-        return Messages2.getString("switch.user.title");
+        return FrontendMessages.getMessage("switch.user.title");
     }
 
     @Override
     protected JComponent getScaledSavedBounds() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 
-        panel.add(new MessageLabel(Messages2.getString("switch.user.info.label")), "spanx, growx, wrap para");
+        panel.add(new MessageLabel(FrontendMessages.getMessage("switch.user.info.label")), "spanx, growx, wrap para");
         accountTypeGroup.addButtons(panel, "spanx");
         addCredentialRow(panel, com.welneria.ssh.ui.Messages2.getString("user.name.label"), userNameField);
-        addCredentialRow(panel, Messages2.getString("password.label"), passwordField);
+        addCredentialRow(panel, FrontendMessages.getMessage("password.label"), passwordField);
 
         return panel;
     }
@@ -106,7 +106,7 @@ public class SwitchUserDialog2 extends ConfirmDialog implements SwitchUserPrompt
         // A user name is required only when a substitute type other than NONE is chosen; on
         // failure the dialog stays open.
         if (!accountTypeGroup.isSelected(SubstituteType.NONE)) {
-            if (!validateNotEmpty(userNameField, Messages2.getString("enter.user.name.name"))) {
+            if (!validateNotEmpty(userNameField, FrontendMessages.getMessage("enter.user.name.name"))) {
                 return;
             }
         }

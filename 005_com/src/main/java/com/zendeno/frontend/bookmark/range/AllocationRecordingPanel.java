@@ -7,7 +7,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -132,7 +132,7 @@ public class AllocationRecordingPanel extends BaseViewPanel
         }
         ConfirmChoice3 choice = Dialogs.showEnumDialog(
                 sessionContext.getParentWindow(),
-                Messages2.getString("confirm.configuration.change.alert"),
+                FrontendMessages.getMessage("confirm.configuration.change.alert"),
                 HeapWalkerMessages.getString("enable.allocation.recording.message"),
                 ConfirmChoice3.YES,
                 ConfirmChoice3.NO,

@@ -3,7 +3,7 @@ package com.zendeno.frontend.callgraph.columns;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.display.units.TimeScale;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnProvider;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
@@ -20,7 +20,7 @@ import javax.swing.table.TableColumn;
 public class SelfTimeColumn extends AbstractGraphColumn implements ColumnProvider {
 
     public SelfTimeColumn(GraphModel graphModel) {
-        super(Messages2.getString("self.time.column"), graphModel);
+        super(FrontendMessages.getMessage("self.time.column"), graphModel);
     }
 
     @Override

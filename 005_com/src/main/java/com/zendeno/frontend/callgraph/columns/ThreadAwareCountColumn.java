@@ -3,7 +3,7 @@ package com.zendeno.frontend.callgraph.columns;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.advanced.callgraph.CallGraphStates;
@@ -62,10 +62,10 @@ public class ThreadAwareCountColumn extends AbstractGraphColumn {
     public void updateHeaders() {
         if (listener.getThreadStatusSelection().isInvocations()) {
             setShortTitle(CpuMessages.getString("invocations.short.column"));
-            setTitle(Messages2.getString("invocations.column"));
+            setTitle(FrontendMessages.getMessage("invocations.column"));
         } else {
             setShortTitle(CpuMessages.getString("events.short.column"));
-            setTitle(Messages2.getString("events.column"));
+            setTitle(FrontendMessages.getMessage("events.column"));
         }
     }
 

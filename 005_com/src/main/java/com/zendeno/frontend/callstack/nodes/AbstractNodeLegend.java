@@ -3,7 +3,7 @@ package com.zendeno.frontend.callstack.nodes;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 import com.zendeno.frontend.calltree2.CallTreeRenderer;
@@ -50,14 +50,14 @@ abstract public class AbstractNodeLegend extends CallTreeRenderer {
             builder.add(LegendEntry.create(
                     stackAbbreviation,
                     hotSpotsMode ? CommonMessages.getString("legend.hotspot.invocations") :
-                            Messages2.getString("legend.invocations"),
+                            FrontendMessages.getMessage("legend.invocations"),
                     CommonMessages.getHtml("legend.hotspot.invocations",
                             "The number of invocations associated with the current node.") + moreDetails));
         } else {
             builder.add(LegendEntry.create(
                     stackAbbreviation,
                     hotSpotsMode ? CommonMessages.getString("legend.hot.spot.events") :
-                            Messages2.getString("legend.events"),
+                            FrontendMessages.getMessage("legend.events"),
                     CommonMessages.getHtml("legend.hotspot.events",
                             "The number of events associated with the current node. This is not an invocation count, but a count of <b>how many calls resulted " +
                                     "in the selected thread status</b>.") + moreDetails));

@@ -15,7 +15,7 @@ import com.zendeno.core.snapshot.LongListMessage;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.data.nodes.DataNode;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
@@ -252,7 +252,7 @@ public abstract class AbstractProfilingView extends CallTreeContext implements V
 	@Override
 	protected String getTimeColumnTitle()
 	{
-		return Messages2.getString("time.column");
+		return FrontendMessages.getMessage("time.column");
 	}
 
 	@Override
@@ -260,11 +260,11 @@ public abstract class AbstractProfilingView extends CallTreeContext implements V
 	{
 		if (isInvocationMode() && !isDetailedView())
 		{
-			return Messages2.getString("invocations.column");
+			return FrontendMessages.getMessage("invocations.column");
 		}
 		else
 		{
-			return Messages2.getString("events.column");
+			return FrontendMessages.getMessage("events.column");
 		}
 	}
 
@@ -291,8 +291,8 @@ public abstract class AbstractProfilingView extends CallTreeContext implements V
 		{
 			recordButton = new LabeledButtonPanel<>(this,
 					recording,
-			                  Messages2.getString("press.button.prefix"),
-					Messages2.getString("press.record.cpu.suffix"));
+			                  FrontendMessages.getMessage("press.button.prefix"),
+					FrontendMessages.getMessage("press.record.cpu.suffix"));
 		}
 
 		bottomPanel = createBottomPanel();
@@ -470,12 +470,12 @@ public abstract class AbstractProfilingView extends CallTreeContext implements V
 			CallTreeScope status = getThreadStatus();
 			final ThreadStatusLegend legend = new ThreadStatusLegend();
 			legend.setStatus(status);
-			items.add(new ItemDescriptor(Messages2.getString("thread.selection.parameter.label"),
+			items.add(new ItemDescriptor(FrontendMessages.getMessage("thread.selection.parameter.label"),
 					"threadSelection",
 			                             ThreadCellRenderer.getLabel(selection),
 			                             ThreadCellRenderer.getIcon(selection))
 				  );
-			items.add(new ItemDescriptor(Messages2.getString("thread.status.parameter.label"),
+			items.add(new ItemDescriptor(FrontendMessages.getMessage("thread.status.parameter.label"),
 					"threadStatus",
 			                             status.getDisplayName(),
 			                             legend)
@@ -484,7 +484,7 @@ public abstract class AbstractProfilingView extends CallTreeContext implements V
 		if (showAggregation())
 		{
 			AggregationLevel aggregation = getDataManager().getAggregation();
-			items.add(new ItemDescriptor(Messages2.getString("aggregation.level.parameter.label"),
+			items.add(new ItemDescriptor(FrontendMessages.getMessage("aggregation.level.parameter.label"),
 					"aggregationLevel",
 			                             aggregation.getKey())
 				  );
@@ -562,11 +562,11 @@ public abstract class AbstractProfilingView extends CallTreeContext implements V
 		// counts invocations.
 		if (isInvocationMode() && getThreadStatus().isSampled())
 		{
-			return getTreeModel().isJfr() ? Messages2.getString("events.abbreviation") : Messages2.getString("invocations.abbreviation");
+			return getTreeModel().isJfr() ? FrontendMessages.getMessage("events.abbreviation") : FrontendMessages.getMessage("invocations.abbreviation");
 		}
 		else
 		{
-			return Messages2.getString("events.abbreviation");
+			return FrontendMessages.getMessage("events.abbreviation");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.callstack.view;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.stats.StatsPanel;
 
@@ -71,7 +71,7 @@ public class CallTreeStatistics extends StatsPanel {
 
     @Override
     protected String getExtraTitle() {
-        return countsCalls ? CommonMessages.getString("calls.column") : Messages2.getString("events.column");
+        return countsCalls ? CommonMessages.getString("calls.column") : FrontendMessages.getMessage("events.column");
     }
 
 

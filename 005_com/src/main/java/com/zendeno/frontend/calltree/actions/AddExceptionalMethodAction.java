@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.actions;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -18,8 +18,8 @@ public class AddExceptionalMethodAction extends MethodTreeAction {
 
     public AddExceptionalMethodAction(CallTreeContext panel) {
         super(panel);
-        setActionName(Messages2.getMessage("add.exceptional.method.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getMessage("add.exceptional.method.description"));
+        setActionName(FrontendMessages.getMessage("add.exceptional.method.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("add.exceptional.method.description"));
         putValue(Action.SMALL_ICON, icon);
         // Starts disabled; enabling is left to whoever tracks the tree selection.
         setEnabled(false);

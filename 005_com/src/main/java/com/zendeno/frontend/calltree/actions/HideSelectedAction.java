@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tree.action.AbstractTreeAction;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -21,13 +21,13 @@ public class HideSelectedAction extends AbstractTreeAction {
 
     public HideSelectedAction(CallTreeContext owner) {
         this.owner = owner;
-        setActionName(Messages2.getMessage("hide.selected.action"));
+        setActionName(FrontendMessages.getMessage("hide.selected.action"));
         putValue("largeIcon", largeIcon);
         putValue(SMALL_ICON, smallIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getMessage("hide.selected.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("hide.selected.description"));
         // Delete with no modifiers triggers this action.
         putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-        setToolbarText(Messages2.getMessage("hide.selected.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("hide.selected.toolbar"));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree2.CallTreeContext;
 
@@ -26,12 +26,12 @@ public class ShowHiddenAction extends ToolbarAction {
 
     public ShowHiddenAction(CallTreeContext view) {
         this.view = view;
-        setName4(Messages2.getString("show.hidden.action"));
+        setName4(FrontendMessages.getMessage("show.hidden.action"));
         putValue("SmallIcon", showHiddenIcon);
         putValue("largeIcon", showHiddenLargeIcon);
         putValue("ShortDescription", CommonMessages.getString("show.hidden.description"));
         putValue("AcceleratorKey", showHiddenKey);
-        setToolbarText(Messages2.getString("show.hidden.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("show.hidden.toolbar"));
     }
 
     @Override

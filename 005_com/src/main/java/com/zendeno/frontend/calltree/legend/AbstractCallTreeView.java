@@ -8,7 +8,7 @@ import com.welneria.framework.gui.quicksearch.QuickSearchListener;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.DetailProvider;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
@@ -316,7 +316,7 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 		// Renderers that are not legend-aware leave the legend empty.
 		if (renderer instanceof LegendAwareRenderer) {
 			LegendAwareRenderer legendRenderer = (LegendAwareRenderer) renderer;
-			LegendBuilder sizeBarLegend = new LegendBuilder(Messages2.getMessage("size.bar.title")); //$NON-NLS-1$
+			LegendBuilder sizeBarLegend = new LegendBuilder(FrontendMessages.getMessage("size.bar.title")); //$NON-NLS-1$
 			legendRenderer.addSizeBarLegend(sizeBarLegend);
 			if (!sizeBarLegend.entries().isEmpty()) {
 				legend.add(sizeBarLegend);
@@ -326,10 +326,10 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 			if (!title.entries().isEmpty()) {
 				legend.add(title);
 			}
-			LegendBuilder icons = new LegendBuilder(Messages2.getMessage("node.icons.title")); //$NON-NLS-1$
+			LegendBuilder icons = new LegendBuilder(FrontendMessages.getMessage("node.icons.title")); //$NON-NLS-1$
 			legendRenderer.addLegendEntries(icons);
 			legend.add(icons);
-			LegendBuilder terms = new LegendBuilder(Messages2.getMessage("terms.title")); //$NON-NLS-1$
+			LegendBuilder terms = new LegendBuilder(FrontendMessages.getMessage("terms.title")); //$NON-NLS-1$
 			legendRenderer.addTermsLegend(terms);
 			if (!terms.entries().isEmpty()) {
 				legend.add(terms);
@@ -342,7 +342,7 @@ public abstract class AbstractCallTreeView<F extends ActiveViewHolder> extends T
 	}
 
 	protected String getLegendTitle() {
-		return Messages2.getMessage("levels.legend.label"); //$NON-NLS-1$
+		return FrontendMessages.getMessage("levels.legend.label"); //$NON-NLS-1$
 	}
 
 	public final Set<Object> getSelectedLegendItems() {

@@ -7,7 +7,7 @@ import com.welneria.framework.listener.ListUtil;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.display.calltree.CallTreeNode;
 import com.zendeno.frontend.tree.legend.LegendAwareRenderer;
 import com.zendeno.frontend.tree.legend.LegendBuilder;
@@ -105,19 +105,19 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	}
 
 	private void addCallTreeLegend(LegendBuilder builder, AggregationLevel aggregationLevel) {
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.javascriptIcon), Messages2.getMessage("legend.call.tree.javascript"), //$NON-NLS-1$
-				Messages2.getMessage("legend.call.tree.javascript", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.javascriptIcon), FrontendMessages.getMessage("legend.call.tree.javascript"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.call.tree.javascript", //$NON-NLS-1$
 						"When an <b>XHR call</b> is made in the browser, the <b>ZendeNo Chrome extension</b> records the stack trace and transmits it to the ZendeNo GUI. The call tree is split for each distinct JavaScript call stack, so you can analyze the corresponding call tree in the backend separately." //$NON-NLS-1$
 						+ "<p>The last JavaScript call frame is shown in the node, by clicking on the \"Show more\" hyperlink, you can see the entire JavaScript call stack.</p>"))); //$NON-NLS-1$
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.annotationClassIcon), Messages2.getMessage("legend.call.tree.splitting"), //$NON-NLS-1$
-				Messages2.getMessageFormat("legend.call.tree.splitting", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.annotationClassIcon), FrontendMessages.getMessage("legend.call.tree.splitting"), //$NON-NLS-1$
+				FrontendMessages.buildHtml("legend.call.tree.splitting", //$NON-NLS-1$
 						"Both the <b>{0}</b> probe as well as the <b>{1}</b> probe split the call tree, so you can analyze different types of request separately." //$NON-NLS-1$
 						+ " The probes just have to be enabled, recording data is not required." //$NON-NLS-1$
 						+ "<p>For URL splitting, you can <b>configure the retained parts</b> of the actual URL in the \"JEE &amp; Probes\" section of the session configuration dialog." //$NON-NLS-1$
 						+ " For RMI splitting, you can choose whether to split by port or just by IP.</p>" //$NON-NLS-1$
 					).format(Probe2.HTTP_SERVER, Probe2.RMI)));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.splitIcon), Messages2.getMessage("legend.call.tree.script.splitting"), //$NON-NLS-1$
-				Messages2.getMessage("legend.call.tree.script.splitting", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.splitIcon), FrontendMessages.getMessage("legend.call.tree.script.splitting"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.call.tree.script.splitting", //$NON-NLS-1$
 						"Methods can be split in the call tree for all <b>return values of a custom script</b>. The object and the method parameters are passed to the script, and the returned string is inserted as a <b>splitting node above the method invocation</b>." //$NON-NLS-1$
 						+ " For example, you could split method invocations by the string value of an argument." //$NON-NLS-1$
 						+ " In that way, you would be able to analyze the call tree separately for each argument value." //$NON-NLS-1$
@@ -125,40 +125,40 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 					)));
 		// Shared note appended to every component entry below; its wording depends on whether the
 		// JEE/Spring aggregation level is active, so it is computed once here.
-		String note = SwingUtils.doubleLineBreak() + (aggregationLevel == AggregationLevel.JEE_SPRING ? Messages2.getMessage("legend.aggregation.level.jee", //$NON-NLS-1$
+		String note = SwingUtils.doubleLineBreak() + (aggregationLevel == AggregationLevel.JEE_SPRING ? FrontendMessages.getText("legend.aggregation.level.jee", //$NON-NLS-1$
 				"In the selected aggregation level, only JEE and Spring components are shown in the call tree.") //$NON-NLS-1$
-				: Messages2.getMessage("legend.aggregation.level", //$NON-NLS-1$
+				: FrontendMessages.getText("legend.aggregation.level", //$NON-NLS-1$
 				"JEE and Spring component detection can be disabled in the profiling settings." //$NON-NLS-1$
 				+ " A separate aggregation level is available where you only see JEE and Spring components in the tree.")); //$NON-NLS-1$
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.servletIcon), Messages2.getMessage("legend.servlet.invocation"), //$NON-NLS-1$
-				Messages2.getMessage("legend.servlet.invocation", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.servletIcon), FrontendMessages.getMessage("legend.servlet.invocation"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.servlet.invocation", //$NON-NLS-1$
 						"Servlet invocations are intercepted and marked specially in the call tree even if the servlet class is not profiled.") //$NON-NLS-1$
 				+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.jspIcon), Messages2.getMessage("legend.jsp.invocation"), //$NON-NLS-1$
-				Messages2.getMessage("legend.jsp.invocation", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.jspIcon), FrontendMessages.getMessage("legend.jsp.invocation"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.jsp.invocation", //$NON-NLS-1$
 						"JSP invocations are intercepted and marked specially in the call tree." //$NON-NLS-1$
 						+ " The path of the JSP is displayed by the node with the implementation class in brackets.") //$NON-NLS-1$
 				+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.ejbIcon), Messages2.getMessage("legend.ejb.invocation"), //$NON-NLS-1$
-				Messages2.getMessage("legend.ejb.invocation", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.ejbIcon), FrontendMessages.getMessage("legend.ejb.invocation"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.ejb.invocation", //$NON-NLS-1$
 						"EJB invocations are intercepted and marked specially in the call tree even if the EJB class is not profiled." //$NON-NLS-1$
 						+ " The original class name is shown by the node with the proxy class name in brackets.") //$NON-NLS-1$
 				+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.springIcon), Messages2.getMessage("legend.spring.bean"), //$NON-NLS-1$
-				Messages2.getMessage("legend.spring.bean", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.springIcon), FrontendMessages.getMessage("legend.spring.bean"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.spring.bean", //$NON-NLS-1$
 						"Any class that is annotated by <tt>org.springframework.stereotype.Component</tt>"
 						+ " or other derived annotations such as <tt>Controller</tt> or <tt>Service</tt> is considered as a Spring bean." //$NON-NLS-1$
 						+ " In the JEE/Spring aggregation level,"
 						+ "all calls into these classes are shown.") //$NON-NLS-1$
 						+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.rmiIcon), Messages2.getMessage("legend.rmi.invocation"), //$NON-NLS-1$
-				Messages2.getMessage("legend.rmi.invocation", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.rmiIcon), FrontendMessages.getMessage("legend.rmi.invocation"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.rmi.invocation", //$NON-NLS-1$
 						"Both incoming and outgoing RMI invocations are intercepted and marked specially in the call tree even if the corresponding classes are not profiled." //$NON-NLS-1$
 						+ " For <b>outgoing calls</b>, the remote interface name is shown by the node with the proxy class name in brackets." //$NON-NLS-1$
 						+ " <b>Incoming calls</b> also split the call tree.") //$NON-NLS-1$
 						+ note));
-		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.webServiceIcon), Messages2.getMessage("legend.web.service.invocation"), //$NON-NLS-1$
-				Messages2.getMessage("legend.web.service.invocation", //$NON-NLS-1$
+		builder.add(LegendEntry.create(new TypedIconNode(NodeIcons.webServiceIcon), FrontendMessages.getMessage("legend.web.service.invocation"), //$NON-NLS-1$
+				FrontendMessages.getText("legend.web.service.invocation", //$NON-NLS-1$
 						"<b>Outgoing</b> web service calls of supported implementations are intercepted and marked specially in the call tree" //$NON-NLS-1$
 						+ " even if the corresponding classes are not profiled." //$NON-NLS-1$
 						+ " The endpoint implementation class name is shown by the node with the proxy class name in brackets." //$NON-NLS-1$
@@ -172,8 +172,8 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	 */
 	protected void addProfiledLegend(LegendBuilder builder, AggregationLevel aggregationLevel) {
 		builder.add(LegendEntry.create(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.DEFAULT),
-				Messages2.getMessage("legend.profiled.0.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
-				Messages2.getMessage("legend.profiled.node", //$NON-NLS-1$
+				FrontendMessages.getMessage("legend.profiled.0.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
+				FrontendMessages.getText("legend.profiled.node", //$NON-NLS-1$
 						"The basic call-stack related building block for the tree." //$NON-NLS-1$
 						+ " Different granularities are available by changing the <b>aggregation level</b>." //$NON-NLS-1$
 						+ " Call stacks are merged, so each node can be called many times as shown by the invocation count." //$NON-NLS-1$
@@ -181,8 +181,8 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 			).setPriority(SORT_ORDER));
 
 		builder.add(LegendEntry.create(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.UNPROFILED),
-				Messages2.getMessage("legend.unprofiled.0.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
-				Messages2.getMessageFormat("legend.unprofiled.node", //$NON-NLS-1$
+				FrontendMessages.getMessage("legend.unprofiled.0.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
+				FrontendMessages.getText("legend.unprofiled.node", //$NON-NLS-1$
 						"The {0,choice,0#method|1#class|2#package|3#component} is not profiled." //$NON-NLS-1$
 						+ " ZendeNo measures calls into unprofiled classes and thread entry points, but only the first level is resolved." //$NON-NLS-1$
 						+ "<p>The internal call structure is not visible until another profiled {0,choice,0#method|1#class|2#package|3#component} is reached.</p>") //$NON-NLS-1$
@@ -193,8 +193,8 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 		// them.
 		if (isBridgeNodeEnabled()) {
 			builder.add(LegendEntry.create(new TypedIconNode(aggregationLevel, TypedIconNode.NodeType.BRIDGE),
-					Messages2.getMessage("legend.0.bridge.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
-					Messages2.getMessageFormat("legend.bridge.node", //$NON-NLS-1$
+					FrontendMessages.getMessage("legend.0.bridge.node", aggregationLevel.getLevelIndex()), //$NON-NLS-1$
+					FrontendMessages.getText("legend.bridge.node", //$NON-NLS-1$
 						"{0,choice,0#A method|1#A class|2#A package|3#A component} node where <b>no allocations were recorded</b>," //$NON-NLS-1$
 						+ " but that has to be inserted in order to complete the profiled call stack to" //$NON-NLS-1$
 						+ " {0,choice,0#a method|1#a class|2#a package|3#a component}" //$NON-NLS-1$
@@ -209,8 +209,8 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	private void addPayloadLegend(LegendBuilder builder) {
 		// Uses the same icons that getTreeCellRendererComponent sets, so legend entries match the
 		// rendered rows.
-		builder.add(LegendEntry.create(ANNOTATION_CONTAINER_ICON, Messages2.getMessage("legend.probe.payload.container"), getPayloadContainerText()));
-		builder.add(LegendEntry.create(ANNOTATION_ICON, Messages2.getMessage("legend.probe.payload"), getPayloadText()));
+		builder.add(LegendEntry.create(ANNOTATION_CONTAINER_ICON, FrontendMessages.getMessage("legend.probe.payload.container"), getPayloadContainerText()));
+		builder.add(LegendEntry.create(ANNOTATION_ICON, FrontendMessages.getMessage("legend.probe.payload"), getPayloadText()));
 	}
 
 	/**
@@ -218,7 +218,7 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	 * JDBC and socket result keys and probes.
 	 */
 	protected String getPayloadContainerText() {
-		return Messages2.getMessageFormat("legend.probe.payload.container", //$NON-NLS-1$
+		return FrontendMessages.buildHtml("legend.probe.payload.container", //$NON-NLS-1$
 				"Payloads of probes are <b>grouped together</b> by their type." //$NON-NLS-1$
 				+ "<p>For example, there will be one node named \"{0}\" and another named \"{1}\" if both" //$NON-NLS-1$
 				+ " {2,comment:probe name} and {3,comment:probe name} probes are recording data.</p>" //$NON-NLS-1$
@@ -232,7 +232,7 @@ public abstract class AbstractLegendRenderer extends SearchTreeCellRenderer impl
 	 * The container icon is embedded as HTML so the text can show it inline.
 	 */
 	protected String getPayloadText() {
-		return Messages2.getMessageFormat("legend.probe.payload", //$NON-NLS-1$
+		return FrontendMessages.buildHtml("legend.probe.payload", //$NON-NLS-1$
 				"A probe payload represents <b>high-level data</b> captured by a probe." //$NON-NLS-1$
 				+ "<p>For example, the {0,comment:probe name} probe records the SQL statements of JDBC operations." //$NON-NLS-1$
 				+ " Payload nodes are always contained in {1,comment:icon}<b>payload container nodes</b>," //$NON-NLS-1$

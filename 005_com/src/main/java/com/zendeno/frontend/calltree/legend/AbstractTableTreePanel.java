@@ -12,7 +12,7 @@ import com.welneria.framework.listener.ListUtil;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.frontend.table.bar.BarCellRenderer;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.view.display.actions.ZoomStepAction;
@@ -207,7 +207,7 @@ public abstract class AbstractTableTreePanel<F extends ActiveViewHolder>
   }
 
   private String getSortLabel(TableColumn tableColumn) {
-    return Messages2.getString("sort.by.0.action", new Object[]{ListUtil.toDisplayText(tableColumn.getHeaderValue().toString())});
+    return FrontendMessages.getMessage("sort.by.0.action", new Object[]{ListUtil.toDisplayText(tableColumn.getHeaderValue().toString())});
   }
 
   protected List<TableColumn> getVisibleColumns() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.legend;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ManagedWindow;
 
 import javax.swing.JComponent;
@@ -46,7 +46,7 @@ public class ExpansionOptionsPanel extends ManagedWindow {
 
     @Override
     protected String getDialogTitle() {
-        return Messages2.getString("expansion.parameters.title");
+        return FrontendMessages.getMessage("expansion.parameters.title");
     }
 
     protected JPanel createPanel() {
@@ -59,9 +59,9 @@ public class ExpansionOptionsPanel extends ManagedWindow {
     }
 
     private JPanel createDepthPanel() {
-        JPanel depthPanel = SwingUtils.createTitledPanel(Messages2.getString("expansion.depth.title"));
+        JPanel depthPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("expansion.depth.title"));
         depthPanel.setLayout(new MigLayout("insets 0", "[][]", "[]"));
-        depthPanel.add(new JLabel(Messages2.getString("expand.levels.label")));
+        depthPanel.add(new JLabel(FrontendMessages.getMessage("expand.levels.label")));
         depthPanel.add(depthSpinner);
         return depthPanel;
     }

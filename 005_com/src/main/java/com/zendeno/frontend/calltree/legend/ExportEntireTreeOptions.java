@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.legend;
 
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ExportDialog;
 
 import java.awt.Window;
@@ -23,7 +23,7 @@ public class ExportEntireTreeOptions
   @Override
   protected void wrapWithToolBar(JPanel jPanel) {
     // The checkbox is always created so load and save can use it even when it is not shown.
-    this.entireTreeCheckBox = new JCheckBox(Messages2.getString("export.entire.tree.checkbox"));
+    this.entireTreeCheckBox = new JCheckBox(FrontendMessages.getMessage("export.entire.tree.checkbox"));
     this.entireTreeCheckBox.setName(ENTIRE_TREE_CHECKBOX_NAME);
     if (this.getCredentials().isExportable()) {
       jPanel.add(this.entireTreeCheckBox);

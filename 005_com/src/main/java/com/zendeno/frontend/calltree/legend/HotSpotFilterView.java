@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.legend;
 
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.FilteredTreeView;
 import com.zendeno.frontend.d.display.ViewFilterType;
 
@@ -14,7 +14,7 @@ public class HotSpotFilterView extends FilteredTreeView {
     protected String getHintFor(ViewFilterType filterType) {
         // Same hint lookup as ClassesFilterView, but the CLASSES hint comes from a message key.
         if (filterType == ViewFilterType.CLASSES) {
-            return Messages2.getString("hot.spot.view.filters.hint.label");
+            return FrontendMessages.getMessage("hot.spot.view.filters.hint.label");
         }
         return super.getHintFor(filterType);
     }

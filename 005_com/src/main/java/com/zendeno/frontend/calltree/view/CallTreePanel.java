@@ -107,7 +107,7 @@ public class CallTreePanel extends AbstractHotspotTreePanel implements Selection
 
     @Override
     protected String getTitle() {
-        return JfrMessages.get("jfr.call.tree.events.title");
+        return JfrMessages.getString("jfr.call.tree.events.title");
     }
 
     @Override

@@ -202,7 +202,7 @@ public class HotSpotTreePanel extends BaseProfileView implements SelectionHost {
 
     @Override
     protected String getTitle() {
-        return JfrMessages.get("jfr.hot.spots.events.title");
+        return JfrMessages.getString("jfr.hot.spots.events.title");
     }
 
     @Override

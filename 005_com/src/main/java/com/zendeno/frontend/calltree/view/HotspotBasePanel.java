@@ -124,7 +124,7 @@ public abstract class HotspotBasePanel extends HotspotTypePanel {
     }
 
     public void showCalculatedCount(long count) {
-        StyledLabelBuilder.setStyledText(summaryLabel, JfrMessages.format("calculated.from.all.0.events.label", count));
+        StyledLabelBuilder.setStyledText(summaryLabel, JfrMessages.getString("calculated.from.all.0.events.label", count));
     }
 
     @Override

@@ -137,8 +137,8 @@ public abstract class HotspotTypePanel extends MultiSelectionPanel implements Re
     }
 
     public enum HotspotType implements MultiSelectionPanel.ViewType {
-        HOT_SPOTS(JfrMessages.get("multiple.selection.hot.spots")),
-        CALL_TREE(JfrMessages.get("multiple.selection.call.tree"));
+        HOT_SPOTS(JfrMessages.getString("multiple.selection.hot.spots")),
+        CALL_TREE(JfrMessages.getString("multiple.selection.call.tree"));
         private final String text;
         HotspotType(String text) {
             this.text = text;

@@ -7,7 +7,7 @@ import com.zendeno.core.recording.RecordingType;
 import com.zendeno.core.snapshot2.Snapshot;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.welneria.framework.wizard.Marker;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.ParameterGroup;
 import com.zendeno.frontend.comparison.wizard.AbstractComparisonWizard;
 import com.zendeno.frontend.comparison.wizard.ComparisonPage;
@@ -56,7 +56,7 @@ public abstract class ComparisonTab extends ComparisonPage {
 
     @Override
     public String getLabel() {
-        return ComparisonMessages.getString("0.comparison.label", kind.getDisplayName());
+        return SnapshotMessages.getString("0.comparison.label", kind.getDisplayName());
     }
     
     @Override
@@ -161,7 +161,7 @@ public abstract class ComparisonTab extends ComparisonPage {
     @Override
     public String getUnsupportedMessage(Set<RecordingType> recordTypes) {
         if (recordTypes.contains(RecordingType.JFR) && !supportsFlightRecorder())
-            return ComparisonMessages.getString("0.comparison.not.supported.for.flightrecorder", kind);
+            return SnapshotMessages.getString("0.comparison.not.supported.for.flightrecorder", kind);
         return super.getUnsupportedMessage(recordTypes);
     }
 

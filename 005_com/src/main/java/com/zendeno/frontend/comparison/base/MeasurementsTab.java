@@ -10,7 +10,7 @@ import com.zendeno.cli.ConsoleOption;
 import com.zendeno.core.data.Measurement;
 import com.zendeno.core.data.TelemetrySettings;
 import com.zendeno.core.data.feed.TelemetryFeed;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.ParameterGroup;
 import com.zendeno.frontend.comparison.ComparisonStep;
 
@@ -60,12 +60,12 @@ public abstract class MeasurementsTab extends ComparisonStep {
 	@Override
 	public String getStepTitle()
 	{
-		return ComparisonMessages.getString("compared.measurements.index.label");
+		return SnapshotMessages.getString("compared.measurements.index.label");
 	}
 
 	@Override
 	protected String getTitle() {
-		return ComparisonMessages.getString("choose.compared.measurements.label");
+		return SnapshotMessages.getString("choose.compared.measurements.label");
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public abstract class MeasurementsTab extends ComparisonStep {
 		// Fails when no measurement is checked, and focuses the list so the user can correct it.
 		if(CheckableItem.getSelected(measurementItems).isEmpty())
 		{
-			action.setErrorMessage(ComparisonMessages.getString("select.measurement.alert"));
+			action.setErrorMessage(SnapshotMessages.getString("select.measurement.alert"));
 			action.focusOn(measurementList);
 			return false;
 		}
@@ -143,7 +143,7 @@ public abstract class MeasurementsTab extends ComparisonStep {
            new MigLayout("insets 0, wrap", "[grow]", "[]para[grow]"));
 
 		mainPanel.add(new HeaderLabel(
-                        ComparisonMessages.getString("comparison.probe.telemetry.measurements.label")), "growx");
+                        SnapshotMessages.getString("comparison.probe.telemetry.measurements.label")), "growx");
 		mainPanel.add(scrollPane, "grow");
 
 		return mainPanel;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.base;
 
 import com.welneria.framework.listener.Labeled;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * This enum contains various memory types.
@@ -10,12 +10,12 @@ public enum MemoryType implements Labeled {
     /*
      * Enum instances
      */
-    HEAP         (Messages2.getString("memory.type.heap"), "heap"),
+    HEAP         (FrontendMessages.getMessage("memory.type.heap"), "heap"),
     /**
      * The second argument is the command-line key returned by getLabel. The first is the localized
      * text returned by getDisplayName and toString.
      */
-    NON_HEAP     (Messages2.getString("memory.type.non.heap"), "nonheap");
+    NON_HEAP     (FrontendMessages.getMessage("memory.type.non.heap"), "nonheap");
     
     /*
      * static access methods

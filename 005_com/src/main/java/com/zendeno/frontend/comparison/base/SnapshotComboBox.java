@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.base;
 
 import com.welneria.framework.gui.ColorIcon;
 import com.welneria.framework.wizard.Marker;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -43,7 +43,7 @@ public class SnapshotComboBox  extends JComboBox<Object> {
 
     public void reset() {
         removeAllItems();
-        addItem("[" + Messages.getString("choose.one.menu") + "]");
+        addItem("[" + FrontendMessages.getMessage("choose.one.menu") + "]");
     }
 
     public Marker getSelectedSnapshot() {

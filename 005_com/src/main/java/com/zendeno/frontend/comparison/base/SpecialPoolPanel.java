@@ -1,8 +1,8 @@
 package com.zendeno.frontend.comparison.base;
 
 import com.welneria.framework.wizard.WizardComponent;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 
 import java.awt.event.ActionListener;
 import java.util.List;
@@ -22,13 +22,13 @@ public class SpecialPoolPanel extends JPanel implements WizardComponent {
      * Compared by reference elsewhere, so this exact string instance must remain the placeholder
      * item.
      */
-    private static final String chooseOneLabel = "[" + Messages.getString("choose.one.menu") + "]";
+    private static final String chooseOneLabel = "[" + FrontendMessages.getMessage("choose.one.menu") + "]";
 
     private JComboBox<String> snapshotCombo;
     private JCheckBox specialPoolCheckBox;
 
     public SpecialPoolPanel() {
-        specialPoolCheckBox = new JCheckBox(ComparisonMessages.getString("use.special.pool.checkbox"));
+        specialPoolCheckBox = new JCheckBox(SnapshotMessages.getString("use.special.pool.checkbox"));
         snapshotCombo = new JComboBox<String>();
         resetItems();
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.cpu;
 
 import com.zendeno.cli.CliOption;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.comparison.ComparisonData;
 import com.zendeno.frontend.comparison.difference.ComparisonOptionsPanel;
 import com.zendeno.frontend.calltree2.HotSpotOptionsPanel;
@@ -29,7 +29,7 @@ public class CpuHotSpotOptions extends ComparisonOptionsPanel {
         super.addParameters(comparisonData);
         // Stored under HOT_SPOT_OPTIONS_KEY, which is also the key used by the allocation hot spot
         // options.
-        comparisonData.addEntry(HOT_SPOT_OPTIONS_KEY, Messages2.getString("hot.spot.options.label"), this.options.getValue());
+        comparisonData.addEntry(HOT_SPOT_OPTIONS_KEY, FrontendMessages.getMessage("hot.spot.options.label"), this.options.getValue());
     }
 
     @Override
@@ -68,6 +68,6 @@ public class CpuHotSpotOptions extends ComparisonOptionsPanel {
     @Override
     protected void addOptionRows(JPanel jPanel) {
         super.addOptionRows(jPanel);
-        this.addRow(Messages2.getString("hot.spot.options.label"), this.options, jPanel);
+        this.addRow(FrontendMessages.getMessage("hot.spot.options.label"), this.options, jPanel);
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.profile.ObjectRecord;
 import com.zendeno.core.snapshot2.Snapshot;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.ComparisonStep;
 import com.zendeno.frontend.comparison.ComparisonWizard;
 import com.zendeno.frontend.comparison.MemoryComparison;
@@ -65,7 +65,7 @@ public abstract class AbstractComparison extends MemoryComparison
 		boolean incremental = threadSelection.isIncremental();
 		addThreadSelectionEntry(data, FIRST_THREAD_SELECTION,
 			(com.zendeno.frontend.ui.display.thread.ThreadSelection)threadSelection.getFirstValue(),
-			incremental ? Messages2.getString("thread.selection.parameter.label") :
+			incremental ? FrontendMessages.getMessage("thread.selection.parameter.label") :
 				SnapshotMessages.getString("thread.selection.snapshot.1.parameter.label"),
 			incremental ? "threadSelection" :
 				"firstThreadSelection");

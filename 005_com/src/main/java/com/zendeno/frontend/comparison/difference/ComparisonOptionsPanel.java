@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.comparison.ComparisonController;
 import com.zendeno.frontend.compare.comparison.ComparisonOptionsBase;
 import com.zendeno.frontend.d.display.AggregationLevelComboBox;
@@ -60,7 +60,7 @@ public class ComparisonOptionsPanel extends ComparisonOptionsBase
 		legend.setStatus(threadStatus);
 
 		data.addEntry(THREAD_STATUS_KEY,
-			(isThreadStatusShown()? Messages2.getString("thread.status.parameter.label") : null),
+			(isThreadStatusShown()? FrontendMessages.getMessage("thread.status.parameter.label") : null),
 			threadStatus, legend);
 		data.addValueEntry("aggregation", isAggregationShown() ? SnapshotMessages.getString("aggregation.parameter.label") : null,
 			aggregationField.getSelectedLevel());
@@ -166,9 +166,9 @@ public class ComparisonOptionsPanel extends ComparisonOptionsBase
 
 	protected void addOptionRows(JPanel panel)
 	{
-		addLabeledOption(Messages2.getString("thread.status.parameter.label"), threadStatusField, panel);
+		addLabeledOption(FrontendMessages.getMessage("thread.status.parameter.label"), threadStatusField, panel);
 		if (isAggregationShown())
-			addLabeledOption(Messages2.getString("aggregation.level.parameter.label"), aggregationField, panel);
+			addLabeledOption(FrontendMessages.getMessage("aggregation.level.parameter.label"), aggregationField, panel);
 	}
 
 	protected boolean isAggregationShown()

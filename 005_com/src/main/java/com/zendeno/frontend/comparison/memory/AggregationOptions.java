@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.ComparisonController;
 import com.zendeno.frontend.snapshots.comparison.ComparisonOptions;
@@ -68,7 +68,7 @@ public class AggregationOptions extends ComparisonOptions {
         // The liveness entry is only written while liveness is enabled, so consumers must tolerate
         // its absence.
         if (livenessEnabled) {
-            data.addEntry(livenessModeKey, com.zendeno.core.Messages2.getString("liveness.mode.parameter.label"),
+            data.addEntry(livenessModeKey, com.zendeno.core.CoreMessages.getString("liveness.mode.parameter.label"),
                     livenessCombo.getSelectedMode());
         }
     }
@@ -81,8 +81,8 @@ public class AggregationOptions extends ComparisonOptions {
     public JPanel createPanel() {
         JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]"));
         p.add(new MessageLabel(description), "growx, spanx");
-        addOptionRow(Messages.getString("aggregation.level.parameter.label"), aggregationCombo, p);
-        addOptionRow(com.zendeno.core.Messages2.getString("liveness.mode.parameter.label"), livenessCombo, p);
+        addOptionRow(FrontendMessages.getMessage("aggregation.level.parameter.label"), aggregationCombo, p);
+        addOptionRow(com.zendeno.core.CoreMessages.getString("liveness.mode.parameter.label"), livenessCombo, p);
         return p;
     }
 

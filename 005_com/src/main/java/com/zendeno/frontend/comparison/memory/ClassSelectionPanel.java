@@ -11,7 +11,7 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.ClassSelectionBase;
 import com.zendeno.frontend.comparison.ComparisonController;
@@ -261,7 +261,7 @@ public class ClassSelectionPanel extends ClassSelectionBase {
     private boolean checkChooser(ClassChooser classChooser, NamedAction namedAction) {
         // Only an enabled, empty chooser in class mode blocks completion.
         if (this.selectedClassRadio.isSelected() && classChooser.isEnabled() && classChooser.isSelectionEmpty()) {
-            namedAction.setMessage(Messages2.getString("select.class.or.package.alert"));
+            namedAction.setMessage(FrontendMessages.getMessage("select.class.or.package.alert"));
             namedAction.setFocusComponent(classChooser);
             return false;
         }

@@ -7,7 +7,7 @@ import com.welneria.framework.wizard.NamedAction;
 import com.welneria.framework.wizard.PhasedDialog;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.base.AgentType;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotFile;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.ComparisonController;
@@ -61,7 +61,7 @@ public class ObjectScopePage extends ComparisonStep {
     }
 
     public void addParameters(ComparisonData data) {
-        data.addEntry(objectsParameterKey, Messages.getString("objects.parameter.label"), objectScopeCombo.getSelected());
+        data.addEntry(objectsParameterKey, FrontendMessages.getMessage("objects.parameter.label"), objectScopeCombo.getSelected());
     }
 
     /**

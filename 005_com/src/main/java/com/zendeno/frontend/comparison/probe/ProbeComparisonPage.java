@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.ProbesSection;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.snapshots.comparison.AnalyzeAllController;
@@ -166,7 +166,7 @@ public class ProbeComparisonPage extends ComparisonStep {
             }
         }
         if (probeName != null) {
-            data.addEntry(probeKey, Messages.getString("probe.parameter.label"), probeName);
+            data.addEntry(probeKey, FrontendMessages.getMessage("probe.parameter.label"), probeName);
         }
         // Metadata and payload id entries have no label.
         data.addEntry(metaDataKey, null, probeMetaData);

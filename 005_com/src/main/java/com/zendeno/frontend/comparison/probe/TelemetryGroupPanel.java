@@ -6,7 +6,7 @@ import com.welneria.framework.wizard.WizardAction;
 import com.welneria.framework.wizard.WizardPage;
 import com.zendeno.agent.probe.structures.TelemetryInfo;
 import com.zendeno.cli.ConsoleOption;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.ParameterGroup;
 import com.zendeno.frontend.comparison.ComparisonStep;
 import com.zendeno.frontend.probe.telemetry.TelemetryView;
@@ -98,7 +98,7 @@ public class TelemetryGroupPanel extends ComparisonStep  {
                             refreshTelemetries();
                     });
                     if (!groupComboBox.hasSelection()) {
-                        setErrorMessage(ComparisonMessages.getString("select.telemetry.group.alert"));
+                        setErrorMessage(SnapshotMessages.getString("select.telemetry.group.alert"));
                         focusOn(groupComboBox);
                         return false;
                     }
@@ -111,12 +111,12 @@ public class TelemetryGroupPanel extends ComparisonStep  {
 
     @Override
     public String getStepTitle() {
-        return ComparisonMessages.getString("telemetry.group.index.label");
+        return SnapshotMessages.getString("telemetry.group.index.label");
     }
 
     @Override
     protected String getTitle() {
-        return ComparisonMessages.getString("choose.telemetry.group.label");
+        return SnapshotMessages.getString("choose.telemetry.group.label");
     }
 
     @Override
@@ -132,10 +132,10 @@ public class TelemetryGroupPanel extends ComparisonStep  {
                 new MigLayout("insets 0, wrap", "[][grow]", "[]para[]"));
 
         mainPanel.add(new HeaderLabel(
-                        ComparisonMessages.getString("comparison.probe.telemetry.group.label")), "spanx, growx");
+                        SnapshotMessages.getString("comparison.probe.telemetry.group.label")), "spanx, growx");
 
         mainPanel.add(new JLabel(
-                ComparisonMessages.getString("telemetry.group.label")));
+                SnapshotMessages.getString("telemetry.group.label")));
         mainPanel.add(groupComboBox, "growx");
 
         return mainPanel;

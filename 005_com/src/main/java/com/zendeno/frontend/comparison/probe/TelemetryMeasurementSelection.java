@@ -6,7 +6,7 @@ import com.welneria.framework.wizard.WizardAction;
 import com.zendeno.cli.ConsoleOption;
 import com.zendeno.core.data.Measurement;
 import com.zendeno.core.data.feed.ProbeTelemetryFeed;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.ParameterGroup;
 import com.zendeno.frontend.comparison.base.MeasurementsTab;
 
@@ -52,7 +52,7 @@ public class TelemetryMeasurementSelection extends MeasurementsTab  {
 
     @Override
     public void addCommandOptions(List<ConsoleOption> args) {
-        args.add(new ConsoleOption(measurementsName, ComparisonMessages.getString("telemetry.group.measurements.console")));
+        args.add(new ConsoleOption(measurementsName, SnapshotMessages.getString("telemetry.group.measurements.console")));
     }
 
     @Override

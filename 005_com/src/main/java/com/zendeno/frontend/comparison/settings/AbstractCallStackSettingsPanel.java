@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.DifferenceDisplayPanel;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
 import com.zendeno.view.settings.ViewSettings;
@@ -79,7 +79,7 @@ public abstract class AbstractCallStackSettingsPanel extends ViewSettingsDialog<
         // The model is passed as a method reference, so the percentage bar always reads the
         // current settings object, not one captured here.
         percentageBarOption = new PercentageBarOption(this::getSettingsModel);
-        onlyCommonCallStacksCheckBox = new DifferenceDisplayPanel(getDifferencesTitle(), MessageBundle.getMessage("only.show.common.call.stacks.checkbox"));
+        onlyCommonCallStacksCheckBox = new DifferenceDisplayPanel(getDifferencesTitle(), FrontendMessages.getMessage("only.show.common.call.stacks.checkbox"));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.settings;
 
 import com.welneria.framework.gui.ComponentFactory;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.DifferenceDisplayPanel;
 import com.zendeno.frontend.settings3.SignatureOptionsPanel;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
@@ -66,8 +66,8 @@ public abstract class AbstractHotSpotSettingsPanel extends ViewSettingsDialog<Co
     @Override
     protected void createComponents() {
         super.createComponents();
-        alwaysShowSignatureCheckBox = new JCheckBox(MessageBundle.getMessage("always.show.signature.checkbox"));
-        onlyCommonHotSpotsCheckBox = new DifferenceDisplayPanel(getDifferencesTitle(), MessageBundle.getMessage("only.show.common.hot.spots.checkbox"));
+        alwaysShowSignatureCheckBox = new JCheckBox(FrontendMessages.getMessage("always.show.signature.checkbox"));
+        onlyCommonHotSpotsCheckBox = new DifferenceDisplayPanel(getDifferencesTitle(), FrontendMessages.getMessage("only.show.common.hot.spots.checkbox"));
     }
 
     protected abstract JPanel getContentPanel();
@@ -90,7 +90,7 @@ public abstract class AbstractHotSpotSettingsPanel extends ViewSettingsDialog<Co
      * The checkbox shares the signature description text that the call tree option panels use.
      */
     private JPanel createDescriptionPanel() {
-        JPanel descriptionPanel = createSectionPanel(MessageBundle.getMessage("node.description.title"));
+        JPanel descriptionPanel = createSectionPanel(FrontendMessages.getMessage("node.description.title"));
         ComponentFactory.addCheckBox(alwaysShowSignatureCheckBox, descriptionPanel, SignatureOptionsPanel.SIGNATURE_DESCRIPTION);
         return descriptionPanel;
     }

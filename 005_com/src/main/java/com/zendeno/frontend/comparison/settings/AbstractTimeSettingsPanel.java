@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
 import com.zendeno.settings.view.ScaleSettings;
@@ -25,7 +25,7 @@ public abstract class AbstractTimeSettingsPanel extends AbstractHotSpotSettingsP
 
     @Override
     protected String getDifferencesTitle() {
-        return MessageBundle.getMessage("time.differences.title");
+        return FrontendMessages.getMessage("time.differences.title");
     }
 
     public abstract ScaleSettings getScaleSettings();
@@ -60,7 +60,7 @@ public abstract class AbstractTimeSettingsPanel extends AbstractHotSpotSettingsP
      */
     @Override
     protected JPanel getContentPanel() {
-        return ComponentFactory.createLabeledCombo(MessageBundle.getMessage("time.scale.title"), timeScaleComboBox);
+        return ComponentFactory.createLabeledCombo(FrontendMessages.getMessage("time.scale.title"), timeScaleComboBox);
     }
 
     /**

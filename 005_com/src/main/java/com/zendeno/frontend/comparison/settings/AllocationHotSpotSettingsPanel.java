@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
@@ -30,13 +30,13 @@ public class AllocationHotSpotSettingsPanel extends AbstractHotSpotSettingsPanel
 
     @Override
     protected String getDifferencesTitle() {
-        return MessageBundle.getMessage("size.differences.title");
+        return FrontendMessages.getMessage("size.differences.title");
     }
     
 
     @Override
     protected String getTitle() {
-        return MessageBundle.getMessage("allocation.hot.spot.comparison.view.settings.title");
+        return FrontendMessages.getMessage("allocation.hot.spot.comparison.view.settings.title");
     }
 
     /**
@@ -73,7 +73,7 @@ public class AllocationHotSpotSettingsPanel extends AbstractHotSpotSettingsPanel
      */
     @Override
     protected JPanel getContentPanel() {
-        return ComponentFactory.createLabeledCombo(MessageBundle.getMessage("size.scale.title"), sizeScaleComboBox);
+        return ComponentFactory.createLabeledCombo(FrontendMessages.getMessage("size.scale.title"), sizeScaleComboBox);
     }
 
     @Override

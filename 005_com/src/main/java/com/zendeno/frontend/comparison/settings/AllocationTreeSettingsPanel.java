@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
@@ -28,12 +28,12 @@ public class AllocationTreeSettingsPanel extends AbstractCallStackSettingsPanel 
 
     @Override
     protected String getTitle() {
-        return MessageBundle.getMessage("allocation.tree.comparison.view.settings.title");
+        return FrontendMessages.getMessage("allocation.tree.comparison.view.settings.title");
     }
 
     @Override
     protected String getDifferencesTitle() {
-        return MessageBundle.getMessage("size.differences.title");
+        return FrontendMessages.getMessage("size.differences.title");
     }
 
     /**
@@ -77,18 +77,18 @@ public class AllocationTreeSettingsPanel extends AbstractCallStackSettingsPanel 
     @Override
     protected void createComponents() {
         super.createComponents();
-        cumulateCheckBox = new JCheckBox(MessageBundle.getMessage("cumulate.allocations.checkbox"));
+        cumulateCheckBox = new JCheckBox(FrontendMessages.getMessage("cumulate.allocations.checkbox"));
         sizeScaleComboBox = new EnumRadioButtonGroup<SizeScale>(SizeScale.values());
     }
 
     @Override
     protected void addExtraSettings(JPanel contentPanel) {
         contentPanel.add(createModePanel());
-        contentPanel.add(ComponentFactory.createLabeledCombo(MessageBundle.getMessage("size.scale.title"), sizeScaleComboBox));
+        contentPanel.add(ComponentFactory.createLabeledCombo(FrontendMessages.getMessage("size.scale.title"), sizeScaleComboBox));
     }
 
     private JPanel createModePanel() {
-        JPanel modePanel = createTitledPanel(MessageBundle.getMessage("view.mode.title"));
+        JPanel modePanel = createTitledPanel(FrontendMessages.getMessage("view.mode.title"));
         modePanel.add(cumulateCheckBox);
         return modePanel;
     }

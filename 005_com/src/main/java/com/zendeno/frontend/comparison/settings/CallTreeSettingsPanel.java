@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
@@ -26,12 +26,12 @@ public class CallTreeSettingsPanel extends AbstractCallStackSettingsPanel {
 
     @Override
     protected String getTitle() {
-        return MessageBundle.getMessage("call.tree.comparison.view.settings.title");
+        return FrontendMessages.getMessage("call.tree.comparison.view.settings.title");
     }
 
     @Override
     protected String getDifferencesTitle() {
-        return MessageBundle.getMessage("time.differences.title");
+        return FrontendMessages.getMessage("time.differences.title");
     }
 
     public CalltreeSettings getCallTreeSettings() {
@@ -69,7 +69,7 @@ public class CallTreeSettingsPanel extends AbstractCallStackSettingsPanel {
      */
     @Override
     protected void addExtraSettings(JPanel contentPanel) {
-        contentPanel.add(ComponentFactory.createLabeledCombo(MessageBundle.getMessage("time.scale.title"), timeScaleComboBox));
+        contentPanel.add(ComponentFactory.createLabeledCombo(FrontendMessages.getMessage("time.scale.title"), timeScaleComboBox));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.ClassFilterPanel;
 import com.zendeno.frontend.settings3.DifferenceDisplayPanel;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
@@ -70,8 +70,8 @@ public class ObjectsComparisonSettingsPanel extends ViewSettingsDialog<Compariso
     protected void createComponents() {
         super.createComponents();
         sizeScaleComboBox = new EnumRadioButtonGroup<SizeScale>(SizeScale.values());
-        onlyCommonClassesCheckBox = new DifferenceDisplayPanel(MessageBundle.getMessage("differences.of.primary.measure.title"),
-                MessageBundle.getMessage("only.show.common.classes.checkbox"));
+        onlyCommonClassesCheckBox = new DifferenceDisplayPanel(FrontendMessages.getMessage("differences.of.primary.measure.title"),
+                FrontendMessages.getMessage("only.show.common.classes.checkbox"));
         filterPanel = new ClassFilterPanel();
     }
 
@@ -81,10 +81,10 @@ public class ObjectsComparisonSettingsPanel extends ViewSettingsDialog<Compariso
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setTitle(MessageBundle.getMessage("objects.comparison.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("objects.comparison.view.settings.title"));
         
         JPanel contentPanel = createContentPanel();
-        contentPanel.add(ComponentFactory.createLabeledCombo(MessageBundle.getMessage("size.scale.title"), sizeScaleComboBox));
+        contentPanel.add(ComponentFactory.createLabeledCombo(FrontendMessages.getMessage("size.scale.title"), sizeScaleComboBox));
         contentPanel.add(filterPanel);
         contentPanel.add(onlyCommonClassesCheckBox);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.settings;
 
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.SignatureOptionsPanel;
 import com.zendeno.settings.view.AbstractDifferenceSettings;
 
@@ -24,6 +24,6 @@ public class PercentageBarOption extends SignatureOptionsPanel<AbstractDifferenc
         String description = "If selected, a percentage bar will be displayed in the tree. Its length is proportional to the difference including all " +
                 "descendant nodes. Depending on the sort and display type setting, these differences are either absolute differences or percentages. " +
                 "Positive differences are painted in red, while negative differences are painted in green.";
-        return MessageBundle.getHtml("comparison.call.tree.percentage.bar", description);
+        return FrontendMessages.getMessage("comparison.call.tree.percentage.bar", description);
     }
 }

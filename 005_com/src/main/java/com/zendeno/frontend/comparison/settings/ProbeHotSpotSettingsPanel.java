@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison.settings;
 
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.ViewSettings;
 import com.zendeno.settings.view.AbstractSignatureSettings;
@@ -28,7 +28,7 @@ public class ProbeHotSpotSettingsPanel extends AbstractTimeSettingsPanel {
 
     @Override
     protected String getTitle() {
-        return MessageBundle.getMessage("probe.hot.spot.comparison.view.settings.title");
+        return FrontendMessages.getMessage("probe.hot.spot.comparison.view.settings.title");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.settings;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
-import com.zendeno.frontend.ui.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.AbstractGenericSettingsPanel;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.SnapshotSettings;
@@ -53,7 +53,7 @@ public class TelemetryComparisonSettingsPanel extends AbstractGenericSettingsPan
 
     @Override
     protected String getTitle() {
-        return MessageBundle.getMessage("telemetry.comparison.title");
+        return FrontendMessages.getMessage("telemetry.comparison.title");
     }
 
     /**
@@ -76,7 +76,7 @@ public class TelemetryComparisonSettingsPanel extends AbstractGenericSettingsPan
     @Override
     protected void addExtraSettings(JPanel contentPanel) {
         super.addExtraSettings(contentPanel);
-        contentPanel.add(ComponentFactory.createLabeledCombo(MessageBundle.getMessage("symbol.snapshot.points.title"), snapshotScaleComboBox));
+        contentPanel.add(ComponentFactory.createLabeledCombo(FrontendMessages.getMessage("symbol.snapshot.points.title"), snapshotScaleComboBox));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.tree;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.model.Delta;
 import com.zendeno.frontend.view.model.DeltaFormatter;
 import com.zendeno.frontend.d.display.StatisticsUnit;
@@ -36,7 +36,7 @@ public class ComparisonTreeRowNode extends CostItem {
         DeltaFormatter.appendDelta(tailBuilder, countDelta, getViewSettings().getDifferenceDisplayType(),
                                        StatisticsUnit.COUNT, null, false, false, isVerbose());
         tailBuilder.append(" ");
-        tailBuilder.append(Messages2.getString("invocations.abbreviation"));
+        tailBuilder.append(FrontendMessages.getMessage("invocations.abbreviation"));
         tailBuilder.append(" ");
     }
 

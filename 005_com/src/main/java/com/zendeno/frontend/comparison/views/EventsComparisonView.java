@@ -47,7 +47,7 @@ public class EventsComparisonView extends ComparisonTreeView
     public String getPositiveChangeLegend()
     {
         return SnapshotMessages
-                .getString(
+                .getText(
                         "legend.positive.change.probes",
                         "For the current node, the time in the selected thread status has <b>increased</b> from the first snapshot to the second snapshot.");
     }
@@ -56,7 +56,7 @@ public class EventsComparisonView extends ComparisonTreeView
     public String getNegativeChangeLegend()
     {
         return SnapshotMessages
-                .getString(
+                .getText(
                         "legend.negative.change.probes",
                         "For the current node, the time in the selected thread status has <b>decreased</b> from the first snapshot to the second snapshot.");
     }

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.event.EventListener2;
 import com.zendeno.agent.probe.event.ProbeType;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.NestedTableHost;
 import com.zendeno.frontend.ui.base.grid.filter.FilterHost;
@@ -69,7 +69,7 @@ public class EventsDetailView extends AbstractLeaksTable {
 
     @Override
     public String getSortTitle() {
-        return Messages2.getString("events.column");
+        return FrontendMessages.getMessage("events.column");
     }
 
     @Override

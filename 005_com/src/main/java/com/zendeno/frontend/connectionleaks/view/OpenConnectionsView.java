@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.probe.hbase.JdbcProbe;
 import com.zendeno.agent.probe.structures.SpecialEventMetaData;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.RowTypeComboBox;
 import com.zendeno.frontend.gui.display.table.filter.FilterTableView;
 import com.zendeno.frontend.probes2.ProbeMessages;
@@ -21,11 +21,11 @@ public class OpenConnectionsView extends AbstractConnectionsView {
         StringBuilder sb = new StringBuilder();
 
         if (JdbcProbe.leakThresholdMicros / 1000 / 1000 > 0) {
-            sb.append(JdbcProbe.leakThresholdMicros / 1000 / 1000).append(" ").append(Messages2.getString("resolution.seconds"));
+            sb.append(JdbcProbe.leakThresholdMicros / 1000 / 1000).append(" ").append(FrontendMessages.getMessage("resolution.seconds"));
         } else if (JdbcProbe.leakThresholdMicros / 1000 > 0) {
-            sb.append(JdbcProbe.leakThresholdMicros / 1000).append(" ").append(Messages2.getString("resolution.milliseconds"));
+            sb.append(JdbcProbe.leakThresholdMicros / 1000).append(" ").append(FrontendMessages.getMessage("resolution.milliseconds"));
         } else {
-            sb.append(JdbcProbe.leakThresholdMicros).append(" ").append(Messages2.getString("resolution.microseconds"));
+            sb.append(JdbcProbe.leakThresholdMicros).append(" ").append(FrontendMessages.getMessage("resolution.microseconds"));
         }
 
         return sb.toString();

@@ -407,7 +407,7 @@ public class ProbeEventsView extends ProbeViewBase {
                     BalloonTooltip.create(
                     SwingUtils.htmlDivWithWidth(
                         500,
-                        ProbeMessages.getString(
+                        ProbeMessages.text(
                             "external.filter.no.event.recording",
                             "If you record events, setting a filter from another probe view " +
                             "will restrict the displayed events to those that match the selected filter." +

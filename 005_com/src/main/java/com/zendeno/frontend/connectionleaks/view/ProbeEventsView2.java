@@ -13,7 +13,7 @@ import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.core.snapshot.ThreadData;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.ui.display.grid.RowModel;
 import com.zendeno.frontend.ui.display.grid.TreeModelFactory;
@@ -216,7 +216,7 @@ public abstract class ProbeEventsView2<M extends ColumnValueFilter<EventListener
 		eventTable = new ConnectionSelectionLegend(this);
 		getTable().setShowTreeLines(false);
 
-		toolbar = new LabeledButtonPanel<>(this, recordAction, Messages2.getString("press.button.prefix"),
+		toolbar = new LabeledButtonPanel<>(this, recordAction, FrontendMessages.getMessage("press.button.prefix"),
 				getEventsKey());
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.controlobjects.columns;
 
 import com.zendeno.core.model.HotspotSource;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.TimeCellRenderer;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.Refreshable;
@@ -18,7 +18,7 @@ public class DurationColumn extends StatColumn implements Refreshable
 
     public DurationColumn(ControlObjectsView view, int statIndex, String displayName)
 	{
-        super(statIndex, displayName, Messages2.getString("duration.column"));
+        super(statIndex, displayName, FrontendMessages.getMessage("duration.column"));
         this.view = view;
 	}
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobjects.columns;
 
 import com.zendeno.core.model.HotspotSource;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Shows the end time, where 0 means the object has not finished.
@@ -11,7 +11,7 @@ public class EndTimeColumn extends TimeColumn
 {
     public EndTimeColumn(FrontendContext frontEnd)
     {
-        super(Messages2.getString("end.time.column"), frontEnd);
+        super(FrontendMessages.getMessage("end.time.column"), frontEnd);
     }
 
     @Override

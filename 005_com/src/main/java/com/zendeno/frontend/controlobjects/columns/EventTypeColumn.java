@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobjects.columns;
 
 import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.core.model.HotspotSource;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
@@ -14,7 +14,7 @@ public class EventTypeColumn extends ObjectColumn
 
 	public EventTypeColumn(ProbeConfig probeDefinition)
 	{
-		super(Messages2.getString("type.column"));
+		super(FrontendMessages.getMessage("type.column"));
 		probe = probeDefinition;
 	}
 

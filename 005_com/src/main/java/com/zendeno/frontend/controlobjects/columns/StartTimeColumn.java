@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobjects.columns;
 
 import com.zendeno.core.model.HotspotSource;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Shows the time at which the object started.
@@ -12,7 +12,7 @@ public class StartTimeColumn extends TimeColumn
 
     public StartTimeColumn(FrontendContext frontEnd)
     {
-        super(Messages2.getString("start.time.column"), frontEnd);
+        super(FrontendMessages.getMessage("start.time.column"), frontEnd);
     }
 
     @Override

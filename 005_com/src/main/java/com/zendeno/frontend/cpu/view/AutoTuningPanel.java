@@ -1,7 +1,7 @@
 package com.zendeno.frontend.cpu.view;
 
 import com.welneria.framework.gui.ConfirmDialog;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
@@ -88,7 +88,7 @@ public class AutoTuningPanel extends ConfirmDialog {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]", "[]unrel[grow][]"));
         panel.add(new JLabel(OVERHEAD_ICON), "split, aligny top, gapright 10");
         panel.add(
-                new HtmlLabel(CpuMessages.html("overhead.hotspots.header",
+                new HtmlLabel(CpuMessages.getHtml("overhead.hotspots.header",
                         "Some methods with excessive instrumentation overhead have been detected. They are called very frequently, their execution times are very " +
                                 "short, and the time required for measuring those calls is disproportional.<p>Since they distort the overall picture, ZendeNo recommends " +
                                 "that you <b>add these methods to the list of ignored methods</b>.</p><p>You can edit the list of ignored methods in the filter " +
@@ -127,7 +127,7 @@ public class AutoTuningPanel extends ConfirmDialog {
             // The dialog offers only ADD and CANCEL explicitly; any other result matching DISCARD
             // clears the list before closing.
             switch (Dialogs
-                    .showOptionDialog(this, CpuMessages.getString("confirm.overhead.hot.spots"), CpuMessages.text("confirm.add.overhead.hot.spots",
+                    .showOptionDialog(this, CpuMessages.getString("confirm.overhead.hot.spots"), CpuMessages.getText("confirm.add.overhead.hot.spots",
                             "You have disabled auto-tuning. Do you still wish to add the overhead hot spots\n" +
                             "to the list of ignored methods?"), HotSpotChoice.ADD, HotSpotChoice.CANCEL, 3)) {
             // Returning keeps the dialog open without committing anything.
@@ -151,7 +151,7 @@ public class AutoTuningPanel extends ConfirmDialog {
     private enum HotSpotChoice {
         ADD(CpuMessages.getString("add.methods.action")),
         DISCARD(CpuMessages.getString("discard.methods.action")),
-        CANCEL(GuiMessages.getString("cancel.action"));
+        CANCEL(Messages.getString("cancel.action"));
 
         private final String text;
 

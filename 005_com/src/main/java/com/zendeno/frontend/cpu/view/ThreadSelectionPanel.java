@@ -6,7 +6,7 @@ import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.jfr.ThresholdSettings;
 import com.zendeno.core.model.ObjectLocation;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.cpu.common.calltree2.CallTreeRootCombo;
 import com.zendeno.frontend.calltree2.CallTreeView;
@@ -198,16 +198,16 @@ public class ThreadSelectionPanel extends JPanel {
 
     protected void addComponents() {
         if (hasStatusRow()) {
-            addRow(statusPanel, Messages2.getString("thread.status.label"), false);
+            addRow(statusPanel, FrontendMessages.getMessage("thread.status.label"), false);
         }
 
-        addRow(threadLabel, Messages2.getString("thread.selection.label"), true);
-        addLabelRow(levelLabel, Messages2.getString("aggregation.level.label"));
+        addRow(threadLabel, FrontendMessages.getMessage("thread.selection.label"), true);
+        addLabelRow(levelLabel, FrontendMessages.getMessage("aggregation.level.label"));
         add(SwingUtils.bindState(new JLabel(CpuMessages.getString("view.filters.label")), filterCombo), "newline");
         add(filterCombo, "growx, spanx, h " + ThemeColors.ROW_HEIGHT);
-        add(SwingUtils.bindState(new JLabel(Messages2.getString("call.tree.root.label")), rootCombo), "newline");
+        add(SwingUtils.bindState(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), rootCombo), "newline");
         add(rootCombo, "growx, spanx, h " + ThemeColors.ROW_HEIGHT);
-        add(SwingUtils.bindState(new JLabel(Messages2.getString("removed.nodes.label")), removedNodesCombo), "newline");
+        add(SwingUtils.bindState(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodesCombo), "newline");
         add(removedNodesCombo, "growx, spanx, h " + ThemeColors.ROW_HEIGHT);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.display;
 
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.AggregationLevel;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComboBox;
 
@@ -43,7 +43,7 @@ public class AggregationLevelComboBox extends JComboBox<AggregationLevel> {
     public boolean selectLevel(String aggregation) {
         AggregationLevel level = AggregationLevel.fromName(aggregation);
         if (level == null) {
-            CommandLine.printError(Messages2.getFormattedString("aggregation.level.0.invalid.console", new Object[]{aggregation}));
+            CommandLine.printError(FrontendMessages.getMessage("aggregation.level.0.invalid.console", new Object[]{aggregation}));
             return false;
         } else {
             setSelectedItem(level);

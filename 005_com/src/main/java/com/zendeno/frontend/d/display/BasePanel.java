@@ -15,9 +15,9 @@ import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.calltree.request.LivenessMode;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.ViewType;
 import com.zendeno.frontend.view.display.actions.ExportAction;
 import com.zendeno.settings.ConfigManager;
@@ -54,24 +54,24 @@ import javax.swing.JOptionPane;
 public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F> {
 
   public static final CliOption AGGREGATION_OPTION =
-    new CliOption("aggregation", joinPipe(AggregationLevel.values()), Messages2.getMessage("aggregation.help.console"));
+    new CliOption("aggregation", joinPipe(AggregationLevel.values()), FrontendMessages.getMessage("aggregation.help.console"));
 
   /**
    * Same option name as AGGREGATION_OPTION, but the value list holds only
    * AggregationLevel.selectableLevels().
    */
   public static final CliOption AGGREGATION_NO_METHODS_OPTION =
-    new CliOption("aggregation", joinPipe(AggregationLevel.selectableLevels()), Messages2.getMessage("aggregation.no.methods.help.console"));
+    new CliOption("aggregation", joinPipe(AggregationLevel.selectableLevels()), FrontendMessages.getMessage("aggregation.no.methods.help.console"));
 
   public static final CliOption LIVENESS_OPTION =
-    new CliOption("liveness", joinPipe(LivenessMode.values()), Messages2.getMessage("liveness.help.console"));
+    new CliOption("liveness", joinPipe(LivenessMode.values()), FrontendMessages.getMessage("liveness.help.console"));
 
   public static final CliOption THREAD_GROUP_OPTION =
-    new CliOption("threadgroup", "<" + Messages2.getMessage("name.of.thread.group.console") + ">",
-                  Messages2.getMessage("thread.group.name.help.console", "thread"));
+    new CliOption("threadgroup", "<" + FrontendMessages.getMessage("name.of.thread.group.console") + ">",
+                  FrontendMessages.getMessage("thread.group.name.help.console", "thread"));
 
   public static final CliOption THREAD_OPTION =
-    new CliOption("thread", "<" + Messages2.getMessage("name.of.thread.console") + ">", Messages2.getMessage("thread.name.help.console"));
+    new CliOption("thread", "<" + FrontendMessages.getMessage("name.of.thread.console") + ">", FrontendMessages.getMessage("thread.name.help.console"));
 
   public static final String AGGREGATION_KEY = "aggregation";
 
@@ -106,7 +106,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
    */
   public static CliOption threadStatusOption(CallTreeScope scope) {
     return new CliOption("threadstatus", joinPipe(CallTreeScope.values()),
-                         Messages2.getMessage("thread.status.help.console", scope.getLabel()));
+                         FrontendMessages.getMessage("thread.status.help.console", scope.getLabel()));
   }
 
   /**
@@ -208,7 +208,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
       try {
         width = Integer.parseInt(props.getProperty(prefix + WIDTH_KEY, "0"));
       } catch (NumberFormatException e) {
-        CommandLine.printError(Messages2.getMessage("invalid.width.console"));
+        CommandLine.printError(FrontendMessages.getMessage("invalid.width.console"));
         return false;
       }
 
@@ -216,7 +216,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
       try {
         height = Integer.parseInt(props.getProperty(prefix + HEIGHT_KEY, "0"));
       } catch (NumberFormatException e) {
-        CommandLine.printError(Messages2.getMessage("invalid.height.console"));
+        CommandLine.printError(FrontendMessages.getMessage("invalid.height.console"));
         return false;
       }
 
@@ -266,11 +266,11 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
       try {
         Util.showUrl(file.toURI().toURL());
       } catch (MalformedURLException e) {
-        Dialogs.showMessage(getDockWindow(), Messages2.getMessage("error.showing.file.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
+        Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("error.showing.file.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
       }
     }
     else {
-      getViewContext().getSelectionModel().showNotification(Messages2.getFormattedMessage("file.0.written.successfully.label", file.getName()), ExportAction.exportIcon);
+      getViewContext().getSelectionModel().showNotification(FrontendMessages.getMessage("file.0.written.successfully.label", file.getName()), ExportAction.exportIcon);
     }
     clearWaitCursor();
   }
@@ -325,7 +325,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
         // The FileOutputStream has already created or truncated the file at this point.
         if (!supportsFormat(format)) {
           closeQuietly(fos);
-          Dialogs.showMessage(getDockWindow(), Messages2.getMessage("format.0.is.not.supported.by.view.alert", format.getExtension()), null,
+          Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("format.0.is.not.supported.by.view.alert", format.getExtension()), null,
                               JOptionPane.ERROR_MESSAGE);
           return null;
         } else if (FrontendApplication.getInstance().isSilent() && !getViewContext().activateView(this)) {
@@ -357,8 +357,8 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
         fos.close();
       } catch (IOException e) {
         closeQuietly(fos);
-        Dialogs.showMessage(getDockWindow(), Messages.getMessage("export.failed.alert"),
-                            Messages.getMessage("error.writing.0.alert", file.toString()), JOptionPane.ERROR_MESSAGE);
+        Dialogs.showMessage(getDockWindow(), FrontendMessages.getMessage("export.failed.alert"),
+                            FrontendMessages.getMessage("error.writing.0.alert", file.toString()), JOptionPane.ERROR_MESSAGE);
       }
       if (exportListener != null) {
         exportListener.setTarget(exportTarget);
@@ -435,7 +435,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
       }
     }
 
-    options.add(new CliOption("format", sb.toString(), Messages2.getMessage("format.help.console")));
+    options.add(new CliOption("format", sb.toString(), FrontendMessages.getMessage("format.help.console")));
   }
 
   /**
@@ -444,11 +444,11 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
    */
   protected void addSizeOptions(List<CliOption> options, String name, final String prefix, String optionSuffix) {
 
-    String pixelsArg = "<" + Messages2.getMessage("number.of.pixels.console") + ">";
-    options.add(new CliOption(prefix + WIDTH_KEY, pixelsArg, Messages2.getMessage("width.help.console", name) +
+    String pixelsArg = "<" + FrontendMessages.getMessage("number.of.pixels.console") + ">";
+    options.add(new CliOption(prefix + WIDTH_KEY, pixelsArg, FrontendMessages.getMessage("width.help.console", name) +
         optionSuffix));
 
-    options.add(new CliOption(prefix + HEIGHT_KEY, pixelsArg, Messages2.getMessage("height.help.console", name) +
+    options.add(new CliOption(prefix + HEIGHT_KEY, pixelsArg, FrontendMessages.getMessage("height.help.console", name) +
         optionSuffix));
   }
 
@@ -628,7 +628,7 @@ public abstract class BasePanel<F extends ActiveViewHolder> extends ViewPanel<F>
 
     FileChooser chooser = FileChooser.create().parent(this).fileAccessMode(FileAccessMode.SAVE).addFileFilter(
         new MultiFileFilter(format.getExtensions(), format.getDescriptionKey())).defaultSelectedFile(
-        createUniqueFile(exportDirectory, format)).title(Messages.getMessage("choose.output.file.title"));
+        createUniqueFile(exportDirectory, format)).title(FrontendMessages.getMessage("choose.output.file.title"));
     if (chooser.select()) {
       File file = chooser.getSelectedFile();
       // The whole path is checked, so a dot in a directory name also prevents the extension from

@@ -7,7 +7,7 @@ import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.NodeKind;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Non-clickable hyperlink label for one call site, optionally tagged with its remote VM.
@@ -42,21 +42,21 @@ public class CallSiteNode extends StyledLabelHyperlink {
             builder.append(".");
             builder.append(method);
             builder.append(" (");
-            builder.append(Messages2.getString("call.site.node.label"));
+            builder.append(FrontendMessages.getMessage("call.site.node.label"));
             builder.append(" #");
             // Only the low 24 bits of the id are shown.
             builder.append(CallTreeNode.low24Bits(callSiteId));
             builder.append(")");
         }
         else {
-            builder.append(Messages2.getString("call.site.node.label"));
+            builder.append(FrontendMessages.getMessage("call.site.node.label"));
             builder.append(" #");
             builder.append(CallTreeNode.low24Bits(callSiteId));
         }
         // A remote VM id of 0 means no remote VM, so no suffix is added.
         if (remoteVmId != 0) {
             builder.append(" (");
-            builder.append(Messages2.getString("remote.vm.node.label"));
+            builder.append(FrontendMessages.getMessage("remote.vm.node.label"));
             builder.append(" #");
             // The raw id is mapped to a display id before it is shown.
             builder.append(FrontendApplication.getInstance().getIdFor(remoteVmId));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
 import java.awt.event.FocusAdapter;
@@ -32,7 +32,7 @@ public abstract class ChooserPanel<E> extends JPanel implements ValueEditor<E> {
      * Text shown when no selection was made yet.
      */
     private static final String NO_SELECTION_TEXT = "[" +
-                                                    Messages2.getString("no.selection.label") +
+                                                    FrontendMessages.getMessage("no.selection.label") +
                                                     "]";
 
     private JTextField textField;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.d.display;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Filter bar for package-based views: supportsPackageFilters is always true, so the simple combo
@@ -12,7 +12,7 @@ import com.zendeno.frontend.menu.Messages2;
 public abstract class CpuFilterPanel<F extends ActiveViewHolder> extends ViewFilterPanel<F> {
 
 	private static final String CPU_SETTINGS_KEY = "zendeno.cpu";
-	protected static final String HINT_LABEL = Messages2.get("call.tree.view.filters.hint.label");
+	protected static final String HINT_LABEL = FrontendMessages.getMessage("call.tree.view.filters.hint.label");
 
 	protected CpuFilterPanel(F owner) {
 		super(owner);
@@ -29,11 +29,11 @@ public abstract class CpuFilterPanel<F extends ActiveViewHolder> extends ViewFil
 	protected String getLabelText() {
 		// The localized text is used when present, otherwise the built-in English help; the help
 		// link is always appended.
-		return Messages2.getOrDefault("package.view.filter",
+		return FrontendMessages.getText("package.view.filter",
 				"Enter package names separated by commas. Exclude packages by prefixing them with a minus sign."
 						+ "<p>Example: <tt>com.mycorp.,-com.mycorp.excluded</tt></p>"
 						+ "<p>You can use the wildcards * and ?.</p>")
-				+ HelpLabel.createHelpLink(Messages2.get("call.tree.filters.more"), CPU_SETTINGS_KEY);
+				+ HelpLabel.createHelpLink(FrontendMessages.getMessage("call.tree.filters.more"), CPU_SETTINGS_KEY);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.WindowBoundsStore;
 import com.welneria.framework.gui.quicksearch.QuickSearchTextPane;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tree.action.DetailKind.DetailKindType;
 import com.zendeno.frontend.advancedcpu.javascript.StackFrameTreeNode;
 
@@ -92,7 +92,7 @@ public class DetailDialog extends ManagedWindow {
         contentPanel = new JPanel(new MigLayout("insets 0", "[grow, fill]", "[grow, fill]"));
         main.add(contentPanel);
 
-        JLabel label = new JLabel(Messages2.getString("dialog.non.modal.label"));
+        JLabel label = new JLabel(FrontendMessages.getMessage("dialog.non.modal.label"));
         label.setEnabled(false);
         main.add(label);
 
@@ -101,7 +101,7 @@ public class DetailDialog extends ManagedWindow {
 
     @Override
     protected String getTitle() {
-        return Messages2.getString("details.for.element.title");
+        return FrontendMessages.getMessage("details.for.element.title");
     }
 
     public void showText(String text) {
@@ -206,7 +206,7 @@ public class DetailDialog extends ManagedWindow {
         if (isEmbedded())
             getDialog().setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
 
-        getOkButton().setText(com.zendeno.frontend.Messages2.getString("close.action"));
+        getOkButton().setText(com.zendeno.frontend.FrontendMessages.getMessage("close.action"));
         getCancelButton().setVisible(false);
         // No buttons are shown; the dialog is closed from the window frame.
         getOkButton().setVisible(false);

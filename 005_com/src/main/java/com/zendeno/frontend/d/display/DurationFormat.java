@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.display;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 public abstract class DurationFormat {
 
@@ -9,9 +9,9 @@ public abstract class DurationFormat {
         /**
          * The divisor gives microseconds per unit: 1000000 for seconds, 1000 for milliseconds.
          */
-        SECONDS(Messages2.getString("resolution.seconds"), 1000 * 1000),
-        MILLISECONDS(Messages2.getString("resolution.milliseconds"), 1000),
-        MICROSECONDS(Messages2.getString("resolution.microseconds"), 1);
+        SECONDS(FrontendMessages.getMessage("resolution.seconds"), 1000 * 1000),
+        MILLISECONDS(FrontendMessages.getMessage("resolution.milliseconds"), 1000),
+        MICROSECONDS(FrontendMessages.getMessage("resolution.microseconds"), 1);
 
         private final String label;
         private final int divisor;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.zendeno.core.util.data.ranges.Intervals;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Link that jumps to the given execution site; the label is the same fixed text for every site.
@@ -14,7 +14,7 @@ public class ExecutionSiteLink
 
     public ExecutionSiteLink( Intervals site )
     {
-        super( Messages.getString( "jump.to.execution.site.link.label" ) );
+        super( FrontendMessages.getMessage( "jump.to.execution.site.link.label" ) );
         this.site = site;
     }
 

@@ -9,8 +9,8 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.settings3.ExportOptions;
@@ -72,14 +72,14 @@ public class ExportDialog<V extends BasePanel> extends ConfirmDialog
 
   @Override
   protected String createTitle() {
-    return Messages2.getString("export.view.title");
+    return FrontendMessages.getMessage("export.view.title");
   }
 
   @Override
   protected JComponent getScaledSavedBounds() {
-    JPanel formatPanel = SwingUtils.createTitledPanel(Messages2.getString("format.title"));
+    JPanel formatPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("format.title"));
     formatPanel.setLayout(new MigLayout("insets 0", "[grow]"));
-    bitmapImageCheck = new JCheckBox(Messages2.getString("bitmap.instead.of.svg"));
+    bitmapImageCheck = new JCheckBox(FrontendMessages.getMessage("bitmap.instead.of.svg"));
     bitmapImageCheck.setName(BITMAP_IMAGE_CHECKBOX);
     csvSeparatorField = new SmallTextField(1);
     csvSeparatorField.setName(CSV_SEPARATOR_FIELD);
@@ -98,16 +98,16 @@ public class ExportDialog<V extends BasePanel> extends ConfirmDialog
           }
         }
         else if (format == ExportFormat.CSV) {
-          formatPanel.add(SwingUtils.bind(new JLabel(Messages2.getString("separate.with.label")), csvSeparatorField), "newline, split, gapleft " + ThemeColors.INDENT_GAP);
+          formatPanel.add(SwingUtils.bind(new JLabel(FrontendMessages.getMessage("separate.with.label")), csvSeparatorField), "newline, split, gapleft " + ThemeColors.INDENT_GAP);
           formatPanel.add(csvSeparatorField);
         }
       }
     }
-    JPanel optionsPanel = SwingUtils.createTitledPanel(Messages.getString("options.title"));
+    JPanel optionsPanel = SwingUtils.createTitledPanel(FrontendMessages.getMessage("options.title"));
     optionsPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-    openExportedCheck = new JCheckBox(Messages2.getString("open.exported.file.checkbox"));
+    openExportedCheck = new JCheckBox(FrontendMessages.getMessage("open.exported.file.checkbox"));
     openExportedCheck.setName(OPEN_EXPORTED_CHECKBOX);
-    addSessionCheck = new JCheckBox(Messages2.getString("add.session.name.checkbox"));
+    addSessionCheck = new JCheckBox(FrontendMessages.getMessage("add.session.name.checkbox"));
     addSessionCheck.setName(ADD_SESSION_CHECKBOX);
     wrapWithToolBar(optionsPanel);
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[fill, grow]", "[]unrel"));
@@ -178,7 +178,7 @@ public class ExportDialog<V extends BasePanel> extends ConfirmDialog
     String separator = csvSeparatorField.getText();
     // The separator is checked only for CSV; a blank or whitespace only separator is rejected.
     if (getSelectedFormat() == ExportFormat.CSV && separator.trim().isEmpty()) {
-      Dialogs.showMessage(this, Messages2.getString("enter.csv.separator.alert"), null, JOptionPane.WARNING_MESSAGE);
+      Dialogs.showMessage(this, FrontendMessages.getMessage("enter.csv.separator.alert"), null, JOptionPane.WARNING_MESSAGE);
       return false;
     }
     return true;

@@ -7,7 +7,7 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.ExportFormat;
 
@@ -93,7 +93,7 @@ public abstract class ImageFilterPanel<F extends ActiveViewHolder, T extends Zoo
 			BufferedImage image = content.getSnapshot();
 			if (image == null) {
 				if (!FrontendApplication.getInstance().isSilent()) {
-					Dialogs.showMessage(getDialogParent(), Messages2.get("image.exceeds.maximum.size.alert"), null, JOptionPane.WARNING_MESSAGE);
+					Dialogs.showMessage(getDialogParent(), FrontendMessages.getMessage("image.exceeds.maximum.size.alert"), null, JOptionPane.WARNING_MESSAGE);
 					return false;
 				} else {
 					// Loops until getSnapshot returns non-null; this ends only if some zoom level

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * A hyperlink that shows a fixed, localized label.
  */
 public class InlineAsyncExecutionsLink extends StyledLabelHyperlink {
   public InlineAsyncExecutionsLink() {
-    super(Messages2.getMessage("inline.async.executions.link.label"));
+    super(FrontendMessages.getMessage("inline.async.executions.link.label"));
   }
 }

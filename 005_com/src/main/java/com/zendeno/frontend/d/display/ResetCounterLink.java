@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Link shown on capped split nodes for resetting the splitting cap counter.
@@ -11,6 +11,6 @@ public class ResetCounterLink extends StyledLabelHyperlink
 
     public ResetCounterLink()
     {
-        super( Messages2.getString( "reset.splitting.cap.counter.link.label" ) );
+        super( FrontendMessages.getMessage( "reset.splitting.cap.counter.link.label" ) );
     }
 }

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.GenericComboBox;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.property2.CheckBoxListCombo;
 import com.jidesoft.combobox.PopupPanel;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.lang.reflect.Array;
@@ -133,7 +133,7 @@ public class RowTypeComboBox<S extends RowType>
 
     public String allTypesLabel()
     {
-        return Messages2.getString( "filter.state.all" );
+        return FrontendMessages.getMessage( "filter.state.all" );
     }
 
     /**
@@ -192,10 +192,10 @@ public class RowTypeComboBox<S extends RowType>
                 return allTypesLabel();
 
             if ( array.length > 1 )
-                return Messages2.getString( "multiple.types.label" );
+                return FrontendMessages.getMessage( "multiple.types.label" );
 
             if ( array.length == 0 )
-                return "["+ GuiMessages.getString( "select.one.label" ) +"]";
+                return "["+ Messages.getString( "select.one.label" ) +"]";
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Link offering the full text of a node whose display name was shortened.
@@ -11,6 +11,6 @@ public class ShowMoreNodeLink
 {
     public ShowMoreNodeLink()
     {
-        super( Messages2.getString( "show.more.node.link.label" ) );
+        super( FrontendMessages.getMessage( "show.more.node.link.label" ) );
     }
 }

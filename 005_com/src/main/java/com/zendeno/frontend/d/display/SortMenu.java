@@ -3,7 +3,7 @@ package com.zendeno.frontend.d.display;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.listener.ListUtil;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.display.actions.ZoomStepAction;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class SortMenu
 {
     public SortMenu( final SortOptionsSource sortOptions )
     {
-        super( Messages2.getString( "sort.0.menu", new Object[]{ ListUtil.format( sortOptions.getSortTitle() ) } ) );
+        super( FrontendMessages.getMessage( "sort.0.menu", new Object[]{ ListUtil.format( sortOptions.getSortTitle() ) } ) );
 
         setIcon( Dialogs.sortIcon );
 

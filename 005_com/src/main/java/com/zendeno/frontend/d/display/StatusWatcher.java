@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Shows a "not available" card in a view while a feature is not available.
@@ -41,7 +41,7 @@ public abstract class StatusWatcher<F extends ActiveViewHolder> {
 
     protected String getNotAvailableMessage() {
         // The message uses the view name, so the view must be set first.
-        return Messages2.getString("0.not.available.for.profiled.jvm", new Object[]{view.getName()});
+        return FrontendMessages.getMessage("0.not.available.for.profiled.jvm", new Object[]{view.getName()});
     }
 
     public void refresh() {

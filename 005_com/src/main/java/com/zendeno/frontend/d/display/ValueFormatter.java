@@ -7,7 +7,7 @@ import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.TimeScale;
 import com.zendeno.display.units.Unit2;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 import com.zendeno.view.settings.TimeViewSettings;
 
@@ -301,7 +301,7 @@ public class ValueFormatter {
     public static void appendEvents(StringBuilder b, long peak) {
         b.append(peak);
         b.append(' ');
-        b.append(Messages2.getString("events.abbreviation"));
+        b.append(FrontendMessages.getMessage("events.abbreviation"));
     }
 
     public static void appendEstimatedTotal(StringBuilder b) {

@@ -11,7 +11,7 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.model.ViewFilter;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 
 import java.awt.Point;
@@ -58,15 +58,15 @@ public abstract class ViewFilterPanel<F extends ActiveViewHolder> extends JPanel
 	 * advertise every value, under the same help text.
 	 */
 	private static final CliOption FILTERS_CLI_OPTION = new CliOption(FILTERS_PARAM,
-			"<" + Messages2.get("comma.separated.list.console") + ">", Messages2.get("view.filters.help.console"));
+			"<" + FrontendMessages.getMessage("comma.separated.list.console") + ">", FrontendMessages.getMessage("view.filters.help.console"));
 	private static final CliOption MODE_CLI_OPTION = new CliOption(MODE_PARAM,
 			BasePanel.formatModes(FilterOptions.MatchMode.NON_REGEX_OR_WILDCARD),
-			Messages2.get("view.filter.mode.help.console"));
+			FrontendMessages.getMessage("view.filter.mode.help.console"));
 	private static final CliOption MODE_CLI_VALUES_OPTION = new CliOption(MODE_PARAM,
 			BasePanel.formatModes(FilterOptions.MatchMode.values()),
 			MODE_CLI_OPTION.getDescription());
 	private static final CliOption OPTIONS_CLI_OPTION = new CliOption(OPTIONS_PARAM,
-			BasePanel.formatOptions(FilterOptions.FilterOption.NON_EXCLUDE_OPTIONS), Messages2.get("view.filter.options.help.console"));
+			BasePanel.formatOptions(FilterOptions.FilterOption.NON_EXCLUDE_OPTIONS), FrontendMessages.getMessage("view.filter.options.help.console"));
 	private static final CliOption OPTIONS_CLI_VALUES_OPTION = new CliOption(OPTIONS_PARAM,
 			BasePanel.formatOptions(FilterOptions.FilterOption.values()), OPTIONS_CLI_OPTION.getDescription());
 
@@ -222,7 +222,7 @@ public abstract class ViewFilterPanel<F extends ActiveViewHolder> extends JPanel
 		String text = getFilterText();
 		// Only a non-empty filter text is reported as a parameter.
 		if (text.length() > 0) {
-			ItemDescriptor token = new ItemDescriptor(Messages2.get("view.filters.parameter.label"),
+			ItemDescriptor token = new ItemDescriptor(FrontendMessages.getMessage("view.filters.parameter.label"),
 				VIEW_FILTER_PARAM, text);
 			tokens.add(token);
 		}
@@ -370,7 +370,7 @@ public abstract class ViewFilterPanel<F extends ActiveViewHolder> extends JPanel
 		FilterOptions.MatchMode mode = FilterOptions.MatchMode.fromName(modeName, supportsPackageFilters());
 
 		if (mode == null) {
-			CommandLine.printError(Messages2.format("view.filter.mode.0.not.found.console", new Object[]{modeName}));
+			CommandLine.printError(FrontendMessages.getMessage("view.filter.mode.0.not.found.console", new Object[]{modeName}));
 			return false;
 		}
 		filterComboBox.getFilterField().setMatchMode(mode);
@@ -381,7 +381,7 @@ public abstract class ViewFilterPanel<F extends ActiveViewHolder> extends JPanel
 			for (String key : options) {
 				FilterOptions.FilterOption filterOption = FilterOptions.FilterOption.fromKey(key);
 				if (filterOption == null) {
-					CommandLine.printError(Messages2.format("view.filter.option.0.not.found.console", new Object[]{key}));
+					CommandLine.printError(FrontendMessages.getMessage("view.filter.option.0.not.found.console", new Object[]{key}));
 					return false;
 				}
 

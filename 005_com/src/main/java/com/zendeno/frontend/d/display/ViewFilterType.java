@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.display;
 
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Kind of data a view filter matches; the label is the display text and the hint is shown in the
@@ -8,8 +8,8 @@ import com.zendeno.frontend.menu.Messages2;
  */
 public enum ViewFilterType {
 
-	PAYLOAD(Messages2.get("view.filter.type.payload"), Messages2.get("view.filter.type.hint.payload")),
-	CLASSES(Messages2.get("view.filter.type.classes"), Messages2.get("view.filter.type.hint.classes"));
+	PAYLOAD(FrontendMessages.getMessage("view.filter.type.payload"), FrontendMessages.getMessage("view.filter.type.hint.payload")),
+	CLASSES(FrontendMessages.getMessage("view.filter.type.classes"), FrontendMessages.getMessage("view.filter.type.hint.classes"));
 
 	private final String label;
 	private final String hint;

@@ -15,7 +15,7 @@ import com.zendeno.frontend.ViewRegistry;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.menu.FloatingViewFrame;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.display.actions.DockAction;
 import com.zendeno.frontend.sections.ViewAvailability;
 import com.zendeno.frontend.sections.ViewType;
@@ -631,9 +631,9 @@ public class ViewPanel<F extends ActiveViewHolder>
       {
          JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
          panel.setBackground(SwingUtils.getControlBackgroundColor());
-         panel.add(new JLabel(Messages2.get("view.undocked.prefix")));
+         panel.add(new JLabel(FrontendMessages.getMessage("view.undocked.prefix")));
          panel.add(dockTabPanel.createButton(true));
-         panel.add(new JLabel(Messages2.get("view.undocked.suffix")));
+         panel.add(new JLabel(FrontendMessages.getMessage("view.undocked.suffix")));
          return panel;
       }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.eventtable.columns;
 
 import com.zendeno.agent.probe.events.ProbeEvent;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
 
@@ -10,7 +10,7 @@ import com.zendeno.frontend.d.b.grid.ExpandableRow2;
  */
 public class DescriptionColumn extends AbstractColumn {
     public DescriptionColumn() {
-        super(Messages2.getString("description.column"));
+        super(FrontendMessages.getMessage("description.column"));
         setMultiline(true);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.eventtable.columns;
 
 import com.zendeno.agent.probe.events.ProbeEvent;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.TimeCellRenderer;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.Refreshable;
@@ -15,7 +15,7 @@ import javax.swing.table.TableCellRenderer;
  */
 public class DurationColumn extends TimingColumn implements Refreshable {
     public DurationColumn(ProbeEventsView aSource) {
-        super(Messages2.getString("duration.column"), aSource);
+        super(FrontendMessages.getMessage("duration.column"), aSource);
     }
 
     @Override

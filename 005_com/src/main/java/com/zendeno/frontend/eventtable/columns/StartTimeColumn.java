@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.events.AnnotationEvent;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DurationFormat;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.d.b.grid.ExpandableRow2;
@@ -35,7 +35,7 @@ public class StartTimeColumn extends AbstractColumn {
 
     public StartTimeColumn(FrontendContext context, ProbeModel aModel) {
         // Uses the localized default header.
-        this(Messages2.getString("start.time.column"), context, aModel);
+        this(FrontendMessages.getMessage("start.time.column"), context, aModel);
     }
 
     public StartTimeColumn(String aTitle, FrontendContext context, ProbeModel aModel) {

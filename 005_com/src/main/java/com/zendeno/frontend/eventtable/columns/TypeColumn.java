@@ -1,7 +1,7 @@
 package com.zendeno.frontend.eventtable.columns;
 
 import com.zendeno.agent.probe.structures.EventMetaData;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes2.ProbeModel;
 
 import javax.swing.Icon;
@@ -12,7 +12,7 @@ import javax.swing.Icon;
 public class TypeColumn extends TypedColumn {
     public TypeColumn(ProbeModel node) {
         // Requires the special metadata list to hold at least one entry, or get(0) throws.
-        super(Messages2.getString("type.column"),
+        super(FrontendMessages.getMessage("type.column"),
                 (EventMetaData) node.getProbeDef().getSpecialEventMetaData().get(0));
     }
 

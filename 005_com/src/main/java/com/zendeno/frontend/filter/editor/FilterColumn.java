@@ -2,8 +2,8 @@ package com.zendeno.frontend.filter.editor;
 
 import com.welneria.framework.gui.grid.table.ColumnConfig;
 import com.welneria.framework.gui.grid.table.ColumnDef;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.filter.FilterRuleType;
 
 import javax.swing.table.TableCellEditor;
@@ -14,14 +14,14 @@ import javax.swing.table.TableCellEditor;
  */
 public enum FilterColumn implements ColumnDef {
     TYPE(new ColumnConfig()
-            .setTitle(Messages2.getString("type.column"))
+            .setTitle(FrontendMessages.getMessage("type.column"))
             .setValueType(FilterRuleType.class)
             .setEditor((Class<? extends TableCellEditor>) (Class) ProfileTypeEditor.class)
             .setRenderer(ProfileTypeCellRenderer.class)
             .setPreferredWidth(100)
             .setMinWidth(100)),
     NAME(new ColumnConfig()
-            .setTitle(MessageBundle.getMessage("filter.name.column"))
+            .setTitle(FrontendMessages.getMessage("filter.name.column"))
             .setValueType(String.class)
             .setEditorContext(PackageOrClassEditor.PACKAGE_CONTEXT)
             .setPreferredWidth(400)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.editor;
 
 import com.jidesoft.grid.EditorContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterGroup;
 
@@ -31,7 +31,7 @@ public class GroupNode extends GroupRow {
 
     @Override
     protected String getAlertMessage() {
-        return MessageBundle.getMessage("enter.non.empty.group.alert");
+        return FrontendMessages.getMessage("enter.non.empty.group.alert");
     }
 
     @Override

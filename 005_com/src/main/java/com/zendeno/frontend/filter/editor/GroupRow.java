@@ -8,7 +8,7 @@ import com.jidesoft.grid.Row;
 import com.jidesoft.validation.ValidationResult;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.model.FilterLevel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterRuleType;
 
@@ -122,7 +122,7 @@ public class GroupRow extends EnumRow<FilterColumn> implements PropertyChangeLis
     }
 
     protected String getAlertMessage() {
-        return MessageBundle.getMessage("enter.non.empty.package.or.class.alert");
+        return FrontendMessages.getMessage("enter.non.empty.package.or.class.alert");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.Messages2;
 import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.quicksearch.QuickSearchJTree;
 import com.welneria.framework.listener.ModifiedListener;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.filter.FilterRuleType;
 
@@ -52,7 +52,7 @@ public abstract class FilterSelector extends ConfirmDialog implements ModifiedLi
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("select.package.title");
+        return FrontendMessages.getMessage("select.package.title");
     }
 
     protected abstract QuickSearchJTree createTree(PackageTreeModel model);

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.quicksearch.QuickSearchJTree;
 import com.welneria.framework.gui.tree.ToggleTree;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.RetransformSupport;
 import com.zendeno.settings.SessionConfig2;
 import com.zendeno.filter.FilterRuleType;
@@ -41,13 +41,13 @@ public class MultipleFilterSelector extends FilterSelector {
     protected String createTitle() {
         switch (type) {
             case MULTIPLE_EXCLUSIVE:
-                return MessageBundle.getMessage("select.exclusive.filters.title");
+                return FrontendMessages.getMessage("select.exclusive.filters.title");
 
             case MULTIPLE_PROFILED:
-                return MessageBundle.getMessage("select.profiled.packages.title");
+                return FrontendMessages.getMessage("select.profiled.packages.title");
 
             default:
-                return MessageBundle.getMessage("select.filters.title");
+                return FrontendMessages.getMessage("select.filters.title");
         }
     }
 
@@ -81,7 +81,7 @@ public class MultipleFilterSelector extends FilterSelector {
         // The rule type can only be chosen in MULTIPLE_ANY; the other modes fix it in
         // createButtons.
         if (type == FilterSelectionMode.MULTIPLE_ANY) {
-            mainPanel.add(new JLabel(MessageBundle.getMessage("filter.type.label")), "split");
+            mainPanel.add(new JLabel(FrontendMessages.getMessage("filter.type.label")), "split");
             combo.addTo(mainPanel);
         }
         mainPanel.add(label, "newline, growx");
@@ -119,7 +119,7 @@ public class MultipleFilterSelector extends FilterSelector {
         boolean exceeded = retransform && policy.exceedsLimit(count);
 
         StringBuilder sb = new StringBuilder();
-        String msg = MessageBundle.getHtmlMessage("selected.0.classes", count);
+        String msg = FrontendMessages.getMessage("selected.0.classes", count);
         if (exceeded) {
             sb.append(SwingUtils.applyStrongHighlight(msg));
         } else {
@@ -131,11 +131,11 @@ public class MultipleFilterSelector extends FilterSelector {
             // recommended limit is only shown when that one is not exceeded.
             if (policy.exceedsPermGen(count)) {
                 sb.append(" ");
-                sb.append(MessageBundle.getHtmlMessage("maximum.number.0.exceeded", policy.getLimit()));
-                sb.append(SwingUtils.wrapBold(MessageBundle.getMessage("select.fewer.classes")));
+                sb.append(FrontendMessages.getMessage("maximum.number.0.exceeded", policy.getLimit()));
+                sb.append(SwingUtils.wrapBold(FrontendMessages.getMessage("select.fewer.classes")));
             } else if (policy.exceedsRecommended(count)) {
                 sb.append(" ");
-                sb.append(MessageBundle.getHtmlMessage("maximum.retransformations.0.exceeded", policy.getLimit()));
+                sb.append(FrontendMessages.getMessage("maximum.retransformations.0.exceeded", policy.getLimit()));
             }
         }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.tree.ExtendedTreeModel;
 import com.welneria.framework.gui.tree.ExtendedTreeNode;
 import com.zendeno.frontend.calltree.legend.NodeIcons;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Icon;
 import javax.swing.tree.TreeNode;
@@ -73,7 +73,7 @@ public class PackageNode extends ExtendedTreeNode implements StyledLabelUtil.Dis
 
     @Override
     public String getLabel() {
-        return getName() + " (" + MessageBundle.getFormatMessage("0.classes.label", count) + ")";
+        return getName() + " (" + FrontendMessages.getMessage("0.classes.label", count) + ")";
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.TreeUtils;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterGroup;
 import com.zendeno.filter.FilterRuleType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.filters.FilterSettingsPanel;
 import com.zendeno.frontend.panels.SettingsHost;
 
@@ -60,14 +60,14 @@ public class FilterTreeDialog extends ConfirmDialog {
 
     @Override
     protected String createTitle() {
-        return MessageBundle.getMessage("filter.tree.title");
+        return FrontendMessages.getMessage("filter.tree.title");
     }
 
     @Override
     protected JComponent getScaledSavedBounds() {
         // Header text above a tree that takes all the remaining height.
         JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]"));
-        p.add(new HtmlLabel(MessageBundle.getHtml("filter.tree.header", "This package-tree representation of the configured filters is <b>read-only</b>. To change filter settings, please use the\"Define Filters\" tab in the filter settings.")), "growx");
+        p.add(new HtmlLabel(FrontendMessages.getHtml("filter.tree.header", "This package-tree representation of the configured filters is <b>read-only</b>. To change filter settings, please use the\"Define Filters\" tab in the filter settings.")), "growx");
         p.add(treeScrollPane, "grow");
         return p;
     }

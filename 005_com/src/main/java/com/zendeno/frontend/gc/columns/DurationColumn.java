@@ -1,7 +1,7 @@
 package com.zendeno.frontend.gc.columns;
 
 import com.zendeno.core.model.GarbageCollection;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
@@ -12,7 +12,7 @@ public class DurationColumn extends GcColumn
 {
   public DurationColumn()
   {
-    super(Messages2.getString("duration.column"));
+    super(FrontendMessages.getMessage("duration.column"));
   }
 
   @Override

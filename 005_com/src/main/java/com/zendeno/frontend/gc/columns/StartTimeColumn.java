@@ -3,7 +3,7 @@ package com.zendeno.frontend.gc.columns;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.zendeno.core.model.GarbageCollection;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.gcview.GcView;
 import com.zendeno.frontend.timeline.renderers.TimeRenderer;
 import com.zendeno.frontend.d.display.DurationFormat;
@@ -23,7 +23,7 @@ public class StartTimeColumn extends GcColumn
 
   public StartTimeColumn(GcView view)
   {
-    super(Messages2.getString("start.time.column"));
+    super(FrontendMessages.getMessage("start.time.column"));
     this.view = view;
     // the renderer needs the view, so it is set up only after the field is assigned
     initRenderer();

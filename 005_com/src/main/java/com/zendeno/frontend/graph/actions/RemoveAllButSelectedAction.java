@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.actions;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.graph.view.DisabledByDefaultAction;
 
 import javax.swing.Action;
@@ -16,8 +16,8 @@ public class RemoveAllButSelectedAction extends DisabledByDefaultAction
     private static final Icon smallIcon = Dialogs.removeOthersIcon;
 
     public RemoveAllButSelectedAction() {
-        putValue(Action.NAME, Messages2.getString("remove.all.but.selected.nodes.action"));
+        putValue(Action.NAME, FrontendMessages.getMessage("remove.all.but.selected.nodes.action"));
         putValue(Action.SMALL_ICON, smallIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("remove.all.but.selected.nodes.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.all.but.selected.nodes.description"));
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.actions;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.graph.view.DisabledByDefaultAction;
 
 import javax.swing.Action;
@@ -16,10 +16,10 @@ public class RemoveNodeAction extends DisabledByDefaultAction
     private static final Icon smallIcon = Dialogs.getIcon("delete_16.png");
 
     public RemoveNodeAction() {
-        putValue(Action.NAME, Messages2.getString("remove.node.action"));
+        putValue(Action.NAME, FrontendMessages.getMessage("remove.node.action"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(Action.SHORT_DESCRIPTION, Messages2.getString("remove.node.from.graph.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.node.from.graph.description"));
     }
 
     /**

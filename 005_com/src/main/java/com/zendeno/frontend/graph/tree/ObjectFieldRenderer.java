@@ -47,7 +47,7 @@ public class ObjectFieldRenderer extends SearchTreeCellRenderer
         // The declaring class is shown only when the setting is on and the field comes from a
         // class other than the object's own, such as an inherited field.
         if ((shouldShowDeclaringClass()) && (node.getTarget().getClassDescriptor() != source.getDeclaringClass()))
-            builder.add(" (" + HeapWalkerMessages.getFormatted("declared.by.0.label", new Object[] { source.getDeclaringClass().getClassName() }) + ")", GREY);
+            builder.add(" (" + HeapWalkerMessages.getString("declared.by.0.label", new Object[] { source.getDeclaringClass().getClassName() }) + ")", GREY);
         builder.add(" = ");
         Object value = node.getValue();
         // A null value means the value was not recorded, and it is shown that way and not as

@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.view;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.quicksearch.FindAction;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -20,9 +20,9 @@ public class FindNodeAction extends GraphAction {
     * Shared by both constructors so either path sets the same name, icon, tooltip and shortcut.
     */
    private void configure() {
-      this.setActionName(Messages2.getMessage("find.node.action"));
+      this.setActionName(FrontendMessages.getMessage("find.node.action"));
       this.putValue("SmallIcon", CommonIcons.searchIcon);
-      this.putValue("ShortDescription", Messages2.getMessage("find.node.description"));
+      this.putValue("ShortDescription", FrontendMessages.getMessage("find.node.description"));
       // Uses the common find shortcut so search triggers the same way as elsewhere.
       this.putValue("AcceleratorKey", FindAction.shortcut);
    }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.view;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -27,8 +27,8 @@ public class FitContentAction extends GraphAction {
     * Both constructors use this so the action looks the same with or without a graph.
     */
    private void configure() {
-      this.putValue("Name", Messages2.getMessage("fit.content.action"));
-      this.putValue("ShortDescription", Messages2.getMessage("fit.content.description"));
+      this.putValue("Name", FrontendMessages.getMessage("fit.content.action"));
+      this.putValue("ShortDescription", FrontendMessages.getMessage("fit.content.description"));
       this.putValue("SmallIcon", smallIcon);
       this.putValue("largeIcon", largeIcon);
    }

@@ -47,9 +47,9 @@ import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.welneria.framework.listener.ColorUtils;
 import com.zendeno.core.util.svg.SvgOptions;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.view.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.d.display.ExportOptionsHook;
@@ -870,7 +870,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
     protected final void layoutGraph(boolean showProgress) {
         // The wait dialog is used only when progress is requested and the graph has at least 1000
         // nodes. Otherwise the layout runs directly.
-        this.runWithProgress(() -> this.layoutAlgorithm.b_(this.canvas.J()), ViewMessages.get("graph.layout.in.progress.label"), !showProgress || this.graph.g() < 1000);
+        this.runWithProgress(() -> this.layoutAlgorithm.b_(this.canvas.J()), FrontendMessages.getMessage("graph.layout.in.progress.label"), !showProgress || this.graph.g() < 1000);
     }
 
     protected void runWithProgress(Runnable runnable, String message, boolean immediately) {
@@ -904,7 +904,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
                 ShortcutText.appendShortcutHint(builder, ShortcutMenu.MENU_SHORTCUT_MASK);
             }
 
-            builder.append(ViewMessages.get("click.to.show.label")).append(")</font>");
+            builder.append(FrontendMessages.getMessage("click.to.show.label")).append(")</font>");
         }
 
     }
@@ -981,7 +981,7 @@ public abstract class GraphPanel<F extends ActiveViewHolder, H extends GraphUndo
     }
 
     public static void addLayoutMenu(MenuBuilder menuBuilder, ButtonGroup group) {
-        JMenu menu = new ShortcutMenu(Messages.get("layout.menu"));
+        JMenu menu = new ShortcutMenu(FrontendMessages.getMessage("layout.menu"));
         menu.setIcon(LAYOUT_ICON);
         Enumeration elements = group.getElements();
 

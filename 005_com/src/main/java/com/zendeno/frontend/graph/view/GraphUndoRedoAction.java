@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.view;
 
 import com.welneria.framework.gui.undo.UndoRedoSupport;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Undo support limited to GraphUndoEdit instances, with fixed labels.
@@ -14,12 +14,12 @@ public class GraphUndoRedoAction extends UndoRedoSupport<GraphUndoEdit> {
 
    @Override
    public String getUndoPresentationName() {
-      return Messages2.getMessage("graph.undo.description");
+      return FrontendMessages.getMessage("graph.undo.description");
    }
 
    @Override
    public String getRedoPresentationName() {
-      return Messages2.getMessage("graph.redo.description");
+      return FrontendMessages.getMessage("graph.redo.description");
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.graph.view;
 
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -24,13 +24,13 @@ public class LayoutAction extends AbstractAction {
       // than failing.
       switch(type) {
       case 1:
-         return Messages2.getMessage("hierarchic.layout.action");
+         return FrontendMessages.getMessage("hierarchic.layout.action");
       case 2:
-         return Messages2.getMessage("organic.layout.action");
+         return FrontendMessages.getMessage("organic.layout.action");
       case 3:
-         return Messages2.getMessage("orthogonal.layout.action");
+         return FrontendMessages.getMessage("orthogonal.layout.action");
       case 4:
-         return Messages2.getMessage("hierarchic.layout.top.to.bottom.action");
+         return FrontendMessages.getMessage("hierarchic.layout.top.to.bottom.action");
       default:
          return "<unknown>";
       }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.view;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.graph.GraphMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -26,8 +26,8 @@ public class ZoomTo100Action extends GraphAction {
 	}
 
 	private void configure() {
-		putValue(NAME,GraphMessages.getString("zoom.to.100.action"));
-		putValue(SHORT_DESCRIPTION,GraphMessages.getString("zoom.to.100.description"));
+		putValue(NAME,FrontendMessages.getMessage("zoom.to.100.action"));
+		putValue(SHORT_DESCRIPTION,FrontendMessages.getMessage("zoom.to.100.description"));
 		putValue(SMALL_ICON,smallIcon);
 		// "largeIcon" is a custom key for the 24-pixel icon, kept alongside the standard small
 		// icon.

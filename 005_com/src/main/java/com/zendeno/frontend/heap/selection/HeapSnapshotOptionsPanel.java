@@ -8,7 +8,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probesettings.ReferenceRetentionType;
 import com.zendeno.frontend.probesettings.RetentionTypeChooser;
 import com.zendeno.frontend.table.bar.TitledActionPanel;
@@ -125,7 +125,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
   protected void createControls() {
     super.createControls();
 
-    selectRecordedBox = new JCheckBox(Messages2.getString("select.recorded.objects.checkbox"), false);
+    selectRecordedBox = new JCheckBox(FrontendMessages.getMessage("select.recorded.objects.checkbox"), false);
     selectRecordedBox.setName(SELECT_RECORDED_CHECKBOX_NAME);
     recordedObjectsLabel = new MessageLabel();
     recordedObjectsLabel.applyHintStyle();
@@ -138,7 +138,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
     recordPrimitiveBox = new JCheckBox(HeapWalkerMessages.getString("record.primitive.data.checkbox"), true);
     recordPrimitiveBox.setName(RECORD_PRIMITIVE_CHECKBOX_NAME);
 
-    calculateRetainedBox = new JCheckBox(Messages2.getString("calculate.retained.sizes.checkbox"), true);
+    calculateRetainedBox = new JCheckBox(FrontendMessages.getMessage("calculate.retained.sizes.checkbox"), true);
     // Reassigned with the result of bindEnabled, so the field holds whatever component bindEnabled
     // returns.
     calculateRetainedBox = SwingUtils.bindEnabled(calculateRetainedBox, performFullGcBox);
@@ -200,7 +200,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
     ContextHelp.addWithHelp(
         performFullGcBox,
         "newline para", result,
-        HeapWalkerMessages.getString(
+        HeapWalkerMessages.getText(
             "heapwalker.options.perform.full.gc",
             "Unreferenced objects are not shown by the heap walker even if no full GC is performed." +
             "<p>This is why the dynamic memory views usually show higher instance counts " +
@@ -218,7 +218,7 @@ public class HeapSnapshotOptionsPanel extends TitledActionPanel {
     ContextHelp.addWithHelp(calculateRetainedBox, "sgx options", result, RETAINED_SIZES_HELP);
 
     ContextHelp.addWithHelp(recordPrimitiveBox, "sgx options", result,
-             HeapWalkerMessages.getString(
+             HeapWalkerMessages.getText(
                  "heapwalker.options.record.primitive",
                  "If this option is selected, the heap walker will record primitive data " +
                  "and display string values and values of primitive fields in the reference views." +

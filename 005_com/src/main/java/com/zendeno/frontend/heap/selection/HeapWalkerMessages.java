@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heap.selection;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Static access to the heap walker message bundle through one shared instance. The private

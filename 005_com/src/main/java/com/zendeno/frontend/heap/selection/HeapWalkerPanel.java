@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.HprofDumpAction;
 import com.zendeno.frontend.actions.MarkHeapAction;
 import com.zendeno.frontend.heap.selection.actions.HeapSnapshotAction;
@@ -60,13 +60,13 @@ public class HeapWalkerPanel extends ToolbarPanel<FrontendContext> {
 
         add(SwingUtils.setBoldFont(new JLabel(HeapWalkerMessages.getString("no.snapshot.taken.label"))), "wrap para");
         addHeading(HeapWalkerMessages.getString("maximum.of.features.label"));
-        addButtonRow(snapshotAction, Messages2.getString("press.button.prefix") + " ",
+        addButtonRow(snapshotAction, FrontendMessages.getMessage("press.button.prefix") + " ",
                      HeapWalkerMessages.getString("press.zendeno.heap.snapshot.suffix"));
         addBullets(HeapWalkerMessages.getString("heapwalker.zendeno.snapshot.content"),
                    HeapWalkerMessages.getString("heapwalker.zendeno.special.features"),
                    HeapWalkerMessages.getString("heapwalker.zendeno.other.views"));
 
-        addButtonRow(markAction, Messages2.getString("press.button.prefix") + " ",
+        addButtonRow(markAction, FrontendMessages.getMessage("press.button.prefix") + " ",
                      HeapWalkerMessages.getString("press.mark.heap.suffix"));
         addBulletList(true,
                       HeapWalkerMessages.getString("heapwalker.mark.all.current.are.old"),
@@ -74,7 +74,7 @@ public class HeapWalkerPanel extends ToolbarPanel<FrontendContext> {
                       HeapWalkerMessages.getString("heapwalker.mark.select.new.or.old"));
 
         addHeading(HeapWalkerMessages.getString("minimum.of.overhead.label"));
-        add(new JLabel(Messages2.getString("press.button.prefix")), "skip, split");
+        add(new JLabel(FrontendMessages.getMessage("press.button.prefix")), "skip, split");
         // The button text already appears in the sentence around it, so the tooltip is cleared
         // here and in addButtonRow.
         JButton button = createButton(overheadAction, true);

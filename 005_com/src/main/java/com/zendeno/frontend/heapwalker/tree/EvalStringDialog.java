@@ -8,7 +8,7 @@ import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.ViewScriptManager;
 import com.zendeno.frontend.heap.selection.DescriptionContext;
 import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
@@ -49,7 +49,7 @@ public class EvalStringDialog extends ExpressionDialog {
 
     @Override
     protected String getEditorLabel() {
-        return Messages2.getString("script.label");
+        return FrontendMessages.getMessage("script.label");
     }
 
     @Override

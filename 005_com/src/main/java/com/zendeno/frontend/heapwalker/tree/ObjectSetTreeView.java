@@ -24,7 +24,7 @@ import com.zendeno.core.util.collections.primitive.Cache;
 import com.zendeno.core.util.collections.primitive.NodeMap;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailDialog;
 import com.zendeno.frontend.d.display.ItemDescriptor;
 import com.zendeno.frontend.d.display.ViewFilterPanel;
@@ -773,7 +773,7 @@ public abstract class ObjectSetTreeView extends AbstractTableTreePanel<FrontendC
         // once per run.
         if (!sizeWarningShown)
         {
-            Dialogs.showMessage(this, Messages2.getString("overhead.warning.alert"),
+            Dialogs.showMessage(this, FrontendMessages.getMessage("overhead.warning.alert"),
                                    HeapWalkerMessages
                                            .getText("to.string.overhead.warning.message",
                                                     "Calculating toString values can be an expensive or invasive operation and is never done automatically.\n\nWhen you open or add further references, you have to invoke this action again in order to see the\ntoString values of the newly displayed objects."), JOptionPane.INFORMATION_MESSAGE, Feature.TO_STRING_MESSAGE);

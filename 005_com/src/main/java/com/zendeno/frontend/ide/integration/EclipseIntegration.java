@@ -3,7 +3,7 @@ package com.zendeno.frontend.ide.integration;
 import com.install4j.api.Util;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ide.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.IntegrationConfig;
 
@@ -56,7 +56,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
             if (!dropinsDir.exists() || !dropinsDir.isDirectory()) {
                 if (!silent) {
                     Dialogs.showMessage(parentComponent, FAILED_TITLE,
-                            Messages2.text("eclipse.directory.error.alert", eclipseDir.getPath()),
+                            FrontendMessages.getMessage("eclipse.directory.error.alert", eclipseDir.getPath()),
                             JOptionPane.ERROR_MESSAGE);
                 }
                 return false;
@@ -135,7 +135,7 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
             }
         } catch (IOException e) {
             Dialogs.showMessage(parentComponent, FAILED_TITLE,
-                    Messages2.text("ide.integration.io.error.alert", productDisplayName(), e.getMessage()),
+                    FrontendMessages.getMessage("ide.integration.io.error.alert", productDisplayName(), e.getMessage()),
                     JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -144,14 +144,14 @@ public class EclipseIntegration extends IdeIntegrationInstaller {
         // contribution files in the runtime configuration so that the new plugin is detected.
         deleteCachedContributions();
 
-        String folderName = Messages2.text("eclipse.activation.menu.path");
+        String folderName = FrontendMessages.getMessage("eclipse.activation.menu.path");
         Dialogs.showMessage(parentComponent, SUCCEEDED_TITLE,
-                Messages2.formatter("eclipse.success.message",
+                FrontendMessages.buildText("eclipse.success.message",
                     "The plugin installation was completed successfully.\n" +
                     "You might need to enable the \"Profile\" actions in {0,comment:product name} under\n\n" +
                     "{1,comment: directory name}").format(productDisplayName(), folderName) +
                         (!isMacBundle() ? "\n\n" +
-                        Messages2.textWithDefault("eclipse.clean.notice",
+                        FrontendMessages.getText("eclipse.clean.notice",
                                    "It is advisable to start eclipse with the \"-clean\" command line parameter\n" +
                                    "the first time in order to force eclipse to detect new plugins.")
                         : ""),

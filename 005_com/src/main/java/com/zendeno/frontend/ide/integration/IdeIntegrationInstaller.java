@@ -8,7 +8,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ide.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings3.IntegrationConfig;
 
 import javax.swing.JOptionPane;
@@ -48,8 +48,8 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
 
     protected static final String PROPERTIES_FILE_NAME = "zendeno.properties";
 
-    protected static final String FAILED_TITLE = Messages2.text("ide.integration.failed");
-    protected static final String SUCCEEDED_TITLE = Messages2.text("ide.integration.succeeded");
+    protected static final String FAILED_TITLE = FrontendMessages.getMessage("ide.integration.failed");
+    protected static final String SUCCEEDED_TITLE = FrontendMessages.getMessage("ide.integration.succeeded");
 
     protected int productCode;
     protected IntegrationConfig settings;
@@ -83,8 +83,8 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
      * installation otherwise
      */
     protected boolean confirmClose() {
-        return Dialogs.showConfirm(parentComponent, Messages2.text("close.0.alert", productDisplayName()),
-                Messages2.text("close.0.message", productDisplayName()), ConfirmChoice.PROCEED,
+        return Dialogs.showConfirm(parentComponent, FrontendMessages.getMessage("close.0.alert", productDisplayName()),
+                FrontendMessages.getMessage("close.0.message", productDisplayName()), ConfirmChoice.PROCEED,
                 ConfirmChoice.CANCEL, 2).isProceed();
     }
 
@@ -114,7 +114,7 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
      */
     protected File chooseDirectory() {
         DirectoryChooser directoryChooser = DirectoryChooser.create().parent(parentComponent)
-                .title(Messages2.text("choose.product.dir.alert", productDisplayName(), getInstallLocationLabel())).fileHidingEnabled(false);
+                .title(FrontendMessages.getMessage("choose.product.dir.alert", productDisplayName(), getInstallLocationLabel())).fileHidingEnabled(false);
         File previousInstallDir = getPreviousInstallDir();
         if (previousInstallDir != null) {
             directoryChooser.defaultSelectedFile(previousInstallDir);
@@ -133,9 +133,9 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
      */
     protected File chooseAppBundle() {
         FileChooser fileChooser = FileChooser.create().parent(parentComponent)
-                .title(Messages2.text("choose.product.dir.alert", productDisplayName(), getInstallLocationLabel()))
+                .title(FrontendMessages.getMessage("choose.product.dir.alert", productDisplayName(), getInstallLocationLabel()))
                 .fileHidingEnabled(false)
-                .fileFilters(Collections.singletonList(new MultiFileFilter(".app", Messages2.text("file.type.app.bundle"))));
+                .fileFilters(Collections.singletonList(new MultiFileFilter(".app", FrontendMessages.getMessage("file.type.app.bundle"))));
         File previousInstallDir = getPreviousInstallDir();
         if (previousInstallDir != null) {
             fileChooser.defaultSelectedFile(previousInstallDir);
@@ -170,8 +170,8 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
     protected boolean checkDirectoryExists(File targetDir, boolean silent) {
         boolean exists = targetDir.exists();
         if (!exists && !silent) {
-            Dialogs.showMessage(parentComponent, Messages2.text("directory.does.not.exist.alert"),
-                    Messages2.formatter("ide.directory.does.not.exist.message", "The directory {0}\ndoes not exist.").format(targetDir.getPath()),
+            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("directory.does.not.exist.alert"),
+                    FrontendMessages.buildText("ide.directory.does.not.exist.message", "The directory {0}\ndoes not exist.").format(targetDir.getPath()),
                     JOptionPane.ERROR_MESSAGE);
         }
         return exists;
@@ -198,8 +198,8 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
      */
     protected boolean ensureDirectory(File directory) {
         if (!directory.exists() && !makeDirectory(directory)) {
-            Dialogs.showMessage(parentComponent, Messages2.text("directory.creation.error.alert"),
-                    Messages2.formatter("ide.directory.creation.error.message", "The directory {0}\ncould not be created.").format(directory.getPath()),
+            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("directory.creation.error.alert"),
+                    FrontendMessages.buildText("ide.directory.creation.error.message", "The directory {0}\ncould not be created.").format(directory.getPath()),
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -342,9 +342,9 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
             properties.store(propertiesOutputStream, null);
             propertiesOutputStream.close();
         } catch (IOException e) {
-            Dialogs.showMessage(parentComponent, Messages2.text("write.error.alert"),
+            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("write.error.alert"),
 
-                    Messages2.text("ide.properties.write.error.0", propertiesFile.toString()), JOptionPane.ERROR_MESSAGE);
+                    FrontendMessages.getMessage("ide.properties.write.error.0", propertiesFile.toString()), JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
             return false;
         }
@@ -357,16 +357,16 @@ public abstract class IdeIntegrationInstaller extends IntegrationBase {
     protected void showUndeletedFiles(List<File> files) {
         if (files.size() > 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(Messages2.text("plugin.files.could.not.be.deleted"));
+            sb.append(FrontendMessages.getMessage("plugin.files.could.not.be.deleted"));
             sb.append("\n\n");
             for (File file : files) {
                 sb.append(file.getPath());
                 sb.append("\t\n");
             }
             sb.append("\n");
-            sb.append(Messages2.text("delete.files.manually"));
+            sb.append(FrontendMessages.getMessage("delete.files.manually"));
 
-            Dialogs.showMessage(parentComponent, Messages2.text("files.could.not.be.deleted.alert"), sb.toString(),
+            Dialogs.showMessage(parentComponent, FrontendMessages.getMessage("files.could.not.be.deleted.alert"), sb.toString(),
                     JOptionPane.WARNING_MESSAGE);
         }
     }

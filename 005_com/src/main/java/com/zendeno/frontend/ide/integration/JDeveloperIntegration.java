@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide.integration;
 
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ide.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.IntegrationConfig;
 
@@ -87,7 +87,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
                 if (!writeProperties(extensionsDir)) {
                     return;
                 }
-                Dialogs.showMessage(parentComponent, SUCCEEDED_TITLE, Messages2.text("jdeveloper.success.message"),
+                Dialogs.showMessage(parentComponent, SUCCEEDED_TITLE, FrontendMessages.getMessage("jdeveloper.success.message"),
                         JOptionPane.INFORMATION_MESSAGE);
                 break;
             default:
@@ -117,7 +117,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
         } catch (IOException e) {
             e.printStackTrace();
             Dialogs.showMessage(parentComponent, FAILED_TITLE,
-                Messages2.formatter("jdeveloper.extraction.error.message", "Cannot extract file\n{0}\nto {1}").format(classesZipFile, extensionsDir),
+                FrontendMessages.buildText("jdeveloper.extraction.error.message", "Cannot extract file\n{0}\nto {1}").format(classesZipFile, extensionsDir),
                 JOptionPane.ERROR_MESSAGE);
         }
         return false;
@@ -137,7 +137,7 @@ public class JDeveloperIntegration extends IdeIntegrationInstaller {
                 File extensionsDir = new File(targetDir, extensionsSubDir);
                 if (!extensionsDir.isDirectory()) {
                     Dialogs.showMessage(parentComponent, FAILED_TITLE,
-                        Messages2.formatter("jdeveloper.directory.error.message",
+                        FrontendMessages.buildText("jdeveloper.directory.error.message",
                             "The directory {0} does not contain a {1} subdirectory.").format(extensionsDir.getPath(),
                                                                                              extensionsSubDir),
                         JOptionPane.ERROR_MESSAGE);

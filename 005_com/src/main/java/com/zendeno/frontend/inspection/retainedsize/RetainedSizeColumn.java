@@ -30,7 +30,7 @@ public class RetainedSizeColumn extends AbstractColumnBase {
                                                                         "The algorithm is much faster than for a precise calculation and good enough in most cases.<p>" +
                                                                         "If you need the exact retained size on a per-class basis, make a new object set with the " +
                                                                         "class of interest and click on the \"{0}\" link in the object set description at the top.</p>")
-                                     .withArgument(SizeLinksPanel.CALCULATE_LINK_TEXT));
+                                     .format(SizeLinksPanel.CALCULATE_LINK_TEXT));
   }
 
   @Override

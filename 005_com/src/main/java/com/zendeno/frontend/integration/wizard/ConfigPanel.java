@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.appserver.config.ConfigFileHandler;
 
@@ -33,37 +33,37 @@ public class ConfigPanel extends FileChooserPage {
 
   @Override
   public String getIndexLabel() {
-    return Messages2.getMessage("locate.config.file.index.label");
+    return FrontendMessages.getMessage("locate.config.file.index.label");
   }
 
   @Override
   protected String getNotFoundMessage() {
-    return Messages2.getMessage("select.valid.config.file.alert");
+    return FrontendMessages.getMessage("select.valid.config.file.alert");
   }
 
   @Override
   protected String getHeading() {
-    return Messages2.getMessage("locate.config.file.label");
+    return FrontendMessages.getMessage("locate.config.file.label");
   }
 
   @Override
   protected String getLabel() {
-    return Messages2.getMessage("locate.config.file.for.0.below", launchConfig.getTypeName());
+    return FrontendMessages.getMessage("locate.config.file.for.0.below", launchConfig.getTypeName());
   }
 
   @Override
   protected String getPrimaryTitle() {
-    return Messages2.getMessage("locate.config.file.for.0", launchConfig.getTypeName());
+    return FrontendMessages.getMessage("locate.config.file.for.0", launchConfig.getTypeName());
   }
 
   @Override
   protected String getAlternativeTitle() {
-    return Messages2.getMessage("choose.config.file.for.0", launchConfig.getTypeName());
+    return FrontendMessages.getMessage("choose.config.file.for.0", launchConfig.getTypeName());
   }
 
   @Override
   protected String getPrompt() {
-    return Messages2.getMessage("enter.config.file.for.0", launchConfig.getTypeName());
+    return FrontendMessages.getMessage("enter.config.file.for.0", launchConfig.getTypeName());
   }
 
   @Override
@@ -92,7 +92,7 @@ public class ConfigPanel extends FileChooserPage {
     // directly to the note, with no separator.
     panel.add(new MessageLabel(getGeneratedFileNote() +
         (getWizard().createSidebar() != null ?
-            Messages2.getDefaultMessage("integration.remote.config.file", "The config file has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field.") : "")),
+            FrontendMessages.getText("integration.remote.config.file", "The config file has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field.") : "")),
         "growx");
 
     return panel;
@@ -100,7 +100,7 @@ public class ConfigPanel extends FileChooserPage {
 
   @Override
   protected MultiFileFilter getFileFilter() {
-    return new MultiFileFilter(launchConfig.getConfigFiles(), Messages2.getMessage("file.type.0.config.files", launchConfig.getTypeName()));
+    return new MultiFileFilter(launchConfig.getConfigFiles(), FrontendMessages.getMessage("file.type.0.config.files", launchConfig.getTypeName()));
   }
 
   /**
@@ -108,11 +108,11 @@ public class ConfigPanel extends FileChooserPage {
    * the panel and console use.
    */
   protected String browse() {
-    return Messages2.getMessage("usual.config.file.name.label");
+    return FrontendMessages.getMessage("usual.config.file.name.label");
   }
 
   protected String getGeneratedFileNote() {
-    return Messages2.getDefaultMessage("integration.generated.config.file", "The chosen config file will not be modified. A new config file to be used for profiling will be generated in the same directory. You will need to enable that config file to profile.");
+    return FrontendMessages.getText("integration.generated.config.file", "The chosen config file will not be modified. A new config file to be used for profiling will be generated in the same directory. You will need to enable that config file to profile.");
   }
 
   protected String getExtraWarning() {
@@ -140,7 +140,7 @@ public class ConfigPanel extends FileChooserPage {
       console.println();
       console.println(extraWarning);
       // When a warning exists, the page completes only if the user answers OK.
-      return console.askOkCancel(Messages2.getMessage("continue.question.console"));
+      return console.askOkCancel(FrontendMessages.getMessage("continue.question.console"));
     }
 
     return true;

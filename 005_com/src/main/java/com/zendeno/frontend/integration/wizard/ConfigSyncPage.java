@@ -8,7 +8,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.application.SyncActionPanel;
-import com.zendeno.frontend.integration.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.settings.SessionConfig2;
@@ -37,7 +37,7 @@ public class ConfigSyncPage extends ConfigFileUtil {
 
 	@Override
 	public String getIndexLabel() {
-		return Messages2.getString("config.synchronization.index.label");
+		return FrontendMessages.getMessage("config.synchronization.index.label");
 	}
 
 	public ConfigSyncPage(IntegrationWizard wizard) {
@@ -47,7 +47,7 @@ public class ConfigSyncPage extends ConfigFileUtil {
 
 	@Override
 	protected String getTitle() {
-		return Messages2.getString("choose..profiling.settings.synchronization");
+		return FrontendMessages.getMessage("choose..profiling.settings.synchronization");
 	}
 
 	public String getConfigDir() {
@@ -94,7 +94,7 @@ public class ConfigSyncPage extends ConfigFileUtil {
 		// input keeps the page.
 		if (e.getSource() == nextButton && modeSelector.isSelected(SyncMode.APPLY_AT_STARTUP)) {
 			if (configDirField.getText().trim().length() == 0) {
-				Dialogs.showMessage(getWizard(), Messages2.getString("enter.remote.config.file.alert"), null, 0);
+				Dialogs.showMessage(getWizard(), FrontendMessages.getMessage("enter.remote.config.file.alert"), null, 0);
 				configDirField.requestFocus();
 				return;
 			}
@@ -141,7 +141,7 @@ public class ConfigSyncPage extends ConfigFileUtil {
 		}
 
 		// The directory field and sync panel are enabled only while apply at startup is selected.
-		panel.add(SwingUtils.bindEnabled(new JLabel(Messages2.getString("config.directory.on.remote")), configDirField), "id txt, " + gap);
+		panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")), configDirField), "id txt, " + gap);
 		panel.add(SwingUtils.bindEnabled(configDirField, modeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx");
 		panel.add(SwingUtils.bindEnabled(syncSettings, modeSelector.getButton(SyncMode.APPLY_AT_STARTUP)), "growx, spanx" + gap);
 
@@ -150,11 +150,11 @@ public class ConfigSyncPage extends ConfigFileUtil {
 
 	private String confirmDelete(boolean attach) {
 		if (attach) {
-			return Messages2.getText("config.sync.attach",
+			return FrontendMessages.getText("config.sync.attach",
 					"The profiling agent can receive its profiling settings when the connection is made from the ZendeNo GUI.\n\n" +
 							"However, class retransformations can take a lot of time. For fast connections, you can specify the configuration at startup.");
 		} else {
-			return Messages2.getText("config.sync.startup",
+			return FrontendMessages.getText("config.sync.startup",
 					"The profiling agent has to know the profiling settings at startup. Since you have chosen not to wait for a " +
 							"connection from the GUI, the config file has to be present on the remote computer.\n\n" +
 							"Please choose where the config file will be located on the remote computer and how you would like to synchronize " +
@@ -175,8 +175,8 @@ public class ConfigSyncPage extends ConfigFileUtil {
 	}
 
 	public enum SyncMode {
-		APPLY_ON_CONNECT(Messages2.getString("config.mode.apply.on.connect")),
-		APPLY_AT_STARTUP(Messages2.getString("config.mode.apply.at.startup"));
+		APPLY_ON_CONNECT(FrontendMessages.getMessage("config.mode.apply.on.connect")),
+		APPLY_AT_STARTUP(FrontendMessages.getMessage("config.mode.apply.at.startup"));
 
 		private final String label;
 

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.ThemeColors;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.frontend.agent.AgentCommandLine;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -30,7 +30,7 @@ public class JvmInfo extends ConfigFileUtil {
   /**
    * Read once, when the class loads. It is shared by the panel and the console prompt.
    */
-  private final static String jvmLabel = Messages2.getMessage("choose.jvm.for.profiling.label.2");
+  private final static String jvmLabel = FrontendMessages.getMessage("choose.jvm.for.profiling.label.2");
 
   private EnumRadioButtonGroup<AgentCommandLine.JvmType> jvmSelector;
   private JCheckBox bit64CheckBox;
@@ -53,12 +53,12 @@ public class JvmInfo extends ConfigFileUtil {
 
   @Override
   public String getIndexLabel() {
-    return Messages2.getMessage("choose.jvm.index.label");
+    return FrontendMessages.getMessage("choose.jvm.index.label");
   }
 
   @Override
   protected String getHeading() {
-    return Messages2.getMessage("choose.jvm.label");
+    return FrontendMessages.getMessage("choose.jvm.label");
   }
 
   @Override
@@ -67,7 +67,7 @@ public class JvmInfo extends ConfigFileUtil {
 
     jvmSelector = new EnumRadioButtonGroup<>(AgentCommandLine.JvmType.values());
 
-    bit64CheckBox = new JCheckBox(Messages2.getMessage("64.bit.jvm.checkbox"), true);
+    bit64CheckBox = new JCheckBox(FrontendMessages.getMessage("64.bit.jvm.checkbox"), true);
   }
 
   /**
@@ -105,8 +105,8 @@ public class JvmInfo extends ConfigFileUtil {
 
     // The warning's state is bound to the checkbox. The indent aligns it with the checkbox text.
     panel.add(SwingUtils.bindState((Component) new HtmlLabel(SwingUtils.wrapBold(
-        com.zendeno.frontend.Messages2.getMessage("warning.label")) + " " +
-        Messages2.getMessage("32.or.64.bit.warning.label")), (JComponent) bit64CheckBox), indent);
+        com.zendeno.frontend.FrontendMessages.getMessage("warning.label")) + " " +
+        FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent) bit64CheckBox), indent);
 
     return panel;
   }
@@ -117,12 +117,12 @@ public class JvmInfo extends ConfigFileUtil {
     console.println(jvmLabel);
     // Options are JvmType names in enum order, so the returned index maps straight back through
     // values(). The default is index 0.
-    int selection = console.askOption(Messages2.getMessage("profiled.jvm.console"), Arrays.stream(AgentCommandLine.JvmType.values()).map(t -> t.toString()).toArray(String[]::new), null, 0, false, true);
+    int selection = console.askOption(FrontendMessages.getMessage("profiled.jvm.console"), Arrays.stream(AgentCommandLine.JvmType.values()).map(t -> t.toString()).toArray(String[]::new), null, 0, false, true);
     AgentCommandLine.JvmType selectedType = AgentCommandLine.JvmType.values()[selection];
     jvmSelector.select(selectedType);
     if (bit64CheckBox.isVisible()) {
       // The default answer is isSupportedArch of this machine, whatever platform was chosen.
-      bit64CheckBox.setSelected(console.askYesNo(Messages2.getMessage("profiled.jvm.64.bit.alert"),
+      bit64CheckBox.setSelected(console.askYesNo(FrontendMessages.getMessage("profiled.jvm.64.bit.alert"),
           SystemEnvironment.isSupportedArch()));
     }
     return true;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.integration.wizard;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.ssh.config.RemoteType;
 import com.welneria.ssh.ui.ConnectionTypePanel;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ClientOptions;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.panels.connection.ConnectionSettingsPanel;
@@ -56,12 +56,12 @@ public class LaunchSettings extends ClientOptions {
 
     @Override
     public String getIndexLabel() {
-        return Messages2.getString("remote.connection.index.label");
+        return FrontendMessages.getMessage("remote.connection.index.label");
     }
 
     @Override
     protected String getHeading() {
-        return Messages2.getString("specify.remote.connection.label");
+        return FrontendMessages.getMessage("specify.remote.connection.label");
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LaunchSettings extends ClientOptions {
         // The platform's describe() text fills the {0} placeholder in the message below.
         Platform sidebar = getWizard().createSidebar();
 
-        panel.add(new MessageLabel(Messages2.buildText("integration.remote.address",
+        panel.add(new MessageLabel(FrontendMessages.buildText("integration.remote.address",
                 "Please configure the connection to the remote {0} machine with an SSH tunnel. " +
                 "ZendeNo comes with a built-in SSH client, so no external tools are required.").
                 format(sidebar.describe())), "growx");

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.probe.Platform;
@@ -67,13 +67,13 @@ public class PlatformStep extends ConfigFileUtil {
   public JPanel buildPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[]para[][][]"));
 
-    panel.add(new MessageLabel(Messages2.getDefaultMessage("integration.platform.remote", "The profiled application can either run on this computer or on a remote computer. If the \"remote computer\" option is selected, ZendeNo must be installed on that computer.")), "growx");
-    panel.add(new JLabel(Messages2.getMessage("profiled.application.location.label")));
+    panel.add(new MessageLabel(FrontendMessages.getText("integration.platform.remote", "The profiled application can either run on this computer or on a remote computer. If the \"remote computer\" option is selected, ZendeNo must be installed on that computer.")), "growx");
+    panel.add(new JLabel(FrontendMessages.getMessage("profiled.application.location.label")));
     panel.add(localRadio);
     panel.add(remoteRadio);
 
     // The label's enabled state follows the combo, whose enabled state follows the remote radio.
-    panel.add(SwingUtils.bindEnabled(new JLabel(Messages2.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + dropdownGap);
+    panel.add(SwingUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + dropdownGap);
     panel.add(platformCombo, "growx");
 
     return panel;
@@ -82,9 +82,9 @@ public class PlatformStep extends ConfigFileUtil {
   @Override
   protected void initComponents() {
     super.initComponents();
-    localRadio = new JRadioButton(Messages2.getMessage("on.this.computer.radio"), true);
+    localRadio = new JRadioButton(FrontendMessages.getMessage("on.this.computer.radio"), true);
     localRadio.setName(localRadioName);
-    remoteRadio = new JRadioButton(Messages2.getMessage("on.remote.computer.radio"));
+    remoteRadio = new JRadioButton(FrontendMessages.getMessage("on.remote.computer.radio"));
     remoteRadio.setName(remoteRadioName);
     radioGroup = new ButtonGroup();
     radioGroup.add(localRadio);
@@ -107,7 +107,7 @@ public class PlatformStep extends ConfigFileUtil {
 
   @Override
   protected String getHeading() {
-    return Messages2.getMessage("profiled.application.located.question.label");
+    return FrontendMessages.getMessage("profiled.application.located.question.label");
   }
 
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.probe.Platform;
@@ -33,37 +33,37 @@ public class ScriptPanel extends FileChooserPage {
 
   @Override
   public String getIndexLabel() {
-    return Messages2.getMessage("locate.start.script.label");
+    return FrontendMessages.getMessage("locate.start.script.label");
   }
 
   @Override
   protected String getNotFoundMessage() {
-    return Messages2.getMessage("select.valid.start.script.alert");
+    return FrontendMessages.getMessage("select.valid.start.script.alert");
   }
 
   @Override
   protected String getHeading() {
-    return Messages2.getMessage("locate.start.script.label");
+    return FrontendMessages.getMessage("locate.start.script.label");
   }
 
   @Override
   protected String getLabel() {
-    return Messages2.getMessage("locate.start.script.for.0.below", session.getTypeName());
+    return FrontendMessages.getMessage("locate.start.script.for.0.below", session.getTypeName());
   }
 
   @Override
   protected String getPrimaryTitle() {
-    return Messages2.getMessage("locate.start.script.for.0", session.getTypeName());
+    return FrontendMessages.getMessage("locate.start.script.for.0", session.getTypeName());
   }
 
   @Override
   protected String getAlternativeTitle() {
-    return Messages2.getMessage("choose.0", session.getTypeName());
+    return FrontendMessages.getMessage("choose.0", session.getTypeName());
   }
 
   @Override
   protected String getPrompt() {
-    return Messages2.getMessage("enter.start.script.for.0", session.getTypeName());
+    return FrontendMessages.getMessage("enter.start.script.for.0", session.getTypeName());
   }
 
   @Override
@@ -78,15 +78,15 @@ public class ScriptPanel extends FileChooserPage {
     // The hint label and bold name appear only when a usual script name was passed in. prepare
     // follows the same rule in the console.
     if (usualScript != null) {
-      panel.add(new JLabel(Messages2.getMessage("usual.start.script.label")));
+      panel.add(new JLabel(FrontendMessages.getMessage("usual.start.script.label")));
       panel.add(SwingUtils.setBoldFont(new JLabel(usualScript)), "gapleft 15");
     }
     // The remote note is appended only for a remote platform. It is concatenated directly to the
     // first text, with no separator.
     panel.add(new MessageLabel(
-        Messages2.getDefaultMessage("integration.generated.start.script", "The chosen startup script will not be modified. A new startup script for profiling will be generated in the same directory.") +
+        FrontendMessages.getText("integration.generated.start.script", "The chosen startup script will not be modified. A new startup script for profiling will be generated in the same directory.") +
             (getWizard().createSidebar() != null ?
-                Messages2.getDefaultMessage("integration.remote.start.script", "The start script has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field.") : "")),
+                FrontendMessages.getText("integration.remote.start.script", "The start script has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field.") : "")),
         "growx");
 
     return panel;
@@ -97,7 +97,7 @@ public class ScriptPanel extends FileChooserPage {
     // Local integration filters by this machine's script extensions. A remote one filters by the
     // extensions of the chosen platform.
     Platform platform = getWizard().createSidebar();
-    return new MultiFileFilter(platform == null ? SystemEnvironment.getScriptExtensions() : platform.scriptExtensions(), Messages2.getMessage("file.type.startup.scripts"));
+    return new MultiFileFilter(platform == null ? SystemEnvironment.getScriptExtensions() : platform.scriptExtensions(), FrontendMessages.getMessage("file.type.startup.scripts"));
   }
 
   @Override
@@ -105,7 +105,7 @@ public class ScriptPanel extends FileChooserPage {
     super.prepare(console);
     if (usualScript != null) {
       console.println();
-      console.println(Messages2.getMessage("usual.start.script.console", usualScript));
+      console.println(FrontendMessages.getMessage("usual.start.script.console", usualScript));
     }
   }
 }

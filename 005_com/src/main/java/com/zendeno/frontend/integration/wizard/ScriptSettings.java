@@ -7,7 +7,7 @@ import com.welneria.framework.gui.undo.BasePanel;
 import com.welneria.framework.license.LicenseMessages;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.docker.AgentDeployer;
@@ -58,7 +58,7 @@ public class ScriptSettings extends ConfigFileUtil {
   public boolean validate() {
     // A value of only whitespace is rejected like an empty one.
     if (installDirField.getText().trim().length() == 0) {
-      showError(Messages2.getMessage("enter.zendeno.installation.directory.alert"), installDirField);
+      showError(FrontendMessages.getMessage("enter.zendeno.installation.directory.alert"), installDirField);
       return false;
     }
     return true;
@@ -66,12 +66,12 @@ public class ScriptSettings extends ConfigFileUtil {
 
   @Override
   public String getIndexLabel() {
-    return Messages2.getMessage("remote.installation.directory.index.label");
+    return FrontendMessages.getMessage("remote.installation.directory.index.label");
   }
 
   @Override
   protected String getHeading() {
-    return Messages2.getMessage("specify.remote.installation.dir.label");
+    return FrontendMessages.getMessage("specify.remote.installation.dir.label");
   }
 
 
@@ -90,19 +90,19 @@ public class ScriptSettings extends ConfigFileUtil {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 
     Platform platform = getWizard().createSidebar();
-    panel.add(new MessageLabel(Messages2.format("integration.installation.dir", "The profiling agent must be available on the remote {0} machine.\n\nPlease specify the ZendeNo installation directory  on the remote machine, for example \"{1}\".").format(platform.describe(), platform.defaultInstallDir())), "spanx, growx, wrap para");
-    panel.add(new JLabel(Messages2.getMessage("remote.installation.directory.label")));
+    panel.add(new MessageLabel(FrontendMessages.buildText("integration.installation.dir", "The profiling agent must be available on the remote {0} machine.\n\nPlease specify the ZendeNo installation directory  on the remote machine, for example \"{1}\".").format(platform.describe(), platform.defaultInstallDir())), "spanx, growx, wrap para");
+    panel.add(new JLabel(FrontendMessages.getMessage("remote.installation.directory.label")));
     panel.add(installDirField, "growx, wrap 2*para");
 
-    panel.add(new MessageLabel(Messages2.getDefaultMessage("integration.agent.archive", "If ZendeNo is not installed, you can download the profiling agent and extract it on the remote machine in the above directory.")), "spanx, growx, wrap unrel");
+    panel.add(new MessageLabel(FrontendMessages.getText("integration.agent.archive", "If ZendeNo is not installed, you can download the profiling agent and extract it on the remote machine in the above directory.")), "spanx, growx, wrap unrel");
 
     // The direct link depends on both the platform and isJvmPageReady. It is computed once, when
     // the panel is built.
-    addDownloadLink(panel, directDownloadButtonName, Messages2.getMessage("direct.download.action"), AgentDeployer.agentDownloadUrl(platform, getWizard().isJvmPageReady()));
+    addDownloadLink(panel, directDownloadButtonName, FrontendMessages.getMessage("direct.download.action"), AgentDeployer.agentDownloadUrl(platform, getWizard().isJvmPageReady()));
 
-    panel.add(new MessageLabel(Messages2.getMessage("agent.download.label")), "spanx, growx");
+    panel.add(new MessageLabel(FrontendMessages.getMessage("agent.download.label")), "spanx, growx");
 
-    addDownloadLink(panel, allDownloadsButtonName, Messages2.getMessage("download.overview.action"), FrontendApplication.AGENT_URL.toExternalForm());
+    addDownloadLink(panel, allDownloadsButtonName, FrontendMessages.getMessage("download.overview.action"), FrontendApplication.AGENT_URL.toExternalForm());
 
     return panel;
   }

@@ -6,7 +6,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings.SessionConfig2;
-import com.zendeno.frontend.agent.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 import com.zendeno.frontend.agent.wizard.StartupMode;
@@ -111,8 +111,8 @@ public class SessionHelper extends ConfigFileUtil {
       state = offlineState;
       // Clears the no-start card's label so an earlier session description does not stay there.
       waitSessionLabel.setText("");
-      if (getWizard().hideOverlay()) offlineMessage.setText(Messages2.getMessage("integration.finish.offline.label"));
-      else offlineMessage.setText(Messages2.getMessage("integration.finish.profiled.label"));
+      if (getWizard().hideOverlay()) offlineMessage.setText(FrontendMessages.getMessage("integration.finish.offline.label"));
+      else offlineMessage.setText(FrontendMessages.getMessage("integration.finish.profiled.label"));
       cardLayout.show(cardPanel, offlineCard);
     }
     // The edit button is hidden when there is no start script selection or when its delete action
@@ -127,8 +127,8 @@ public class SessionHelper extends ConfigFileUtil {
 
   @Override
   protected String getHeading() {
-    return getWizard().hideOverlay() ? Messages2.getMessage("conversion.completed.label") :
-        Messages2.getMessage("integration.completed.label");
+    return getWizard().hideOverlay() ? FrontendMessages.getMessage("conversion.completed.label") :
+        FrontendMessages.getMessage("integration.completed.label");
   }
 
   @Override
@@ -144,33 +144,33 @@ public class SessionHelper extends ConfigFileUtil {
     cardLayout = new CardLayout();
     cardPanel = new JPanel(cardLayout);
 
-    editSessionButton = new JButton(Messages2.getMessage("edit.session.and.synchronize.action"));
+    editSessionButton = new JButton(FrontendMessages.getMessage("edit.session.and.synchronize.action"));
     editSessionButton.setName(editSessionButtonName);
 
     // Both "now" radios start selected, so canFinish returns true by default once a session is
     // set.
-    startNowRadio = new JRadioButton(Messages2.getMessage("start.session.now"), true);
+    startNowRadio = new JRadioButton(FrontendMessages.getMessage("start.session.now"), true);
     // The two radio pairs share the names yes and no. They sit on different cards, so only one
     // pair is visible at a time.
     startNowRadio.setName(yesName);
-    startLaterRadio = new JRadioButton(Messages2.getMessage("start.session.later.radio"));
+    startLaterRadio = new JRadioButton(FrontendMessages.getMessage("start.session.later.radio"));
     startLaterRadio.setName(noName);
     startGroup = new ButtonGroup();
     startGroup.add(startNowRadio);
     startGroup.add(startLaterRadio);
 
 
-    startAndWaitRadio = new JRadioButton(Messages2.getMessage("start.session.and.wait"), true);
+    startAndWaitRadio = new JRadioButton(FrontendMessages.getMessage("start.session.and.wait"), true);
     startAndWaitRadio.setName(yesName);
-    startAndWaitLaterRadio = new JRadioButton(Messages2.getMessage("start.session.later.radio"));
+    startAndWaitLaterRadio = new JRadioButton(FrontendMessages.getMessage("start.session.later.radio"));
     startAndWaitLaterRadio.setName(noName);
     waitGroup = new ButtonGroup();
     waitGroup.add(startAndWaitRadio);
     waitGroup.add(startAndWaitLaterRadio);
 
     // Both labels start with placeholder text that refresh replaces with the session description.
-    startSessionLabel = SwingUtils.setBoldFont(new JLabel(Messages2.getMessage("remote.session.label")));
-    waitSessionLabel = SwingUtils.setBoldFont(new JLabel(Messages2.getMessage("remote.session.label")));
+    startSessionLabel = SwingUtils.setBoldFont(new JLabel(FrontendMessages.getMessage("remote.session.label")));
+    waitSessionLabel = SwingUtils.setBoldFont(new JLabel(FrontendMessages.getMessage("remote.session.label")));
   }
 
   @Override
@@ -214,13 +214,13 @@ public class SessionHelper extends ConfigFileUtil {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]",
         "[]para[][]para[]para[]"));
 
-    panel.add(new MessageLabel(Messages2.getDefaultMessage("integration.finish.no.start", "The integration of your profiled JVM has been completed successfully. " +
+    panel.add(new MessageLabel(FrontendMessages.getText("integration.finish.no.start", "The integration of your profiled JVM has been completed successfully. " +
         "\n\n" + "To profile, you have to manually start your profiled JVM first." +
         "\n\n" + "When you click on Finish, the remote session can be started immediately.")), "growx, wrap para");
     panel.add(startAndWaitRadio);
     panel.add(startAndWaitLaterRadio, "wrap para");
     panel.add(editSessionButton, "wrap para");
-    panel.add(new MessageLabel(Messages2.getMessage("created.session.named")), "growx, wrap para");
+    panel.add(new MessageLabel(FrontendMessages.getMessage("created.session.named")), "growx, wrap para");
     panel.add(waitSessionLabel, "gapleft 15");
 
     return panel;
@@ -231,13 +231,13 @@ public class SessionHelper extends ConfigFileUtil {
     // The text is chosen once, when the panel is built. The heading and the offline message, in
     // contrast, are read again on each call.
     panel.add(new MessageLabel(getWizard().hideOverlay() ?
-        Messages2.getDefaultMessage("integration.finish.start.standalone", "The conversion of your local session has been completed successfully." +
+        FrontendMessages.getText("integration.finish.start.standalone", "The conversion of your local session has been completed successfully." +
             "\n\n" + "When you click on Finish, the remote session can be started and profiled by ZendeNo.") :
-        Messages2.getDefaultMessage("integration.finish.start", "The integration of your profiled JVM has been completed successfully." +
+        FrontendMessages.getText("integration.finish.start", "The integration of your profiled JVM has been completed successfully." +
             "\n\n" + "When you click on Finish, your application server can be started and profiled by ZendeNo.")), "growx, wrap para");
     panel.add(startNowRadio);
     panel.add(startLaterRadio, "wrap para");
-    panel.add(new MessageLabel(Messages2.getMessage("created.session.named")), "growx, wrap para");
+    panel.add(new MessageLabel(FrontendMessages.getMessage("created.session.named")), "growx, wrap para");
     panel.add(startSessionLabel, "gapleft 15");
 
     return panel;
@@ -248,13 +248,13 @@ public class SessionHelper extends ConfigFileUtil {
     // Stays empty until refresh sets the offline or profiled text.
     offlineMessage = new MessageLabel("");
     panel.add(offlineMessage, "growx");
-    panel.add(new MessageLabel(Messages2.getDefaultMessage("integration.use.triggers.or.api", "Please make sure to use triggers or the offline profiling API to generate profiling data in your application and save snapshots for later analysis.")), "growx");
+    panel.add(new MessageLabel(FrontendMessages.getText("integration.use.triggers.or.api", "Please make sure to use triggers or the offline profiling API to generate profiling data in your application and save snapshots for later analysis.")), "growx");
     return panel;
   }
 
   @Override
   public String getIndexLabel() {
-    return com.zendeno.frontend.Messages2.getMessage("finished.index.label");
+    return com.zendeno.frontend.FrontendMessages.getMessage("finished.index.label");
   }
 
 
@@ -262,7 +262,7 @@ public class SessionHelper extends ConfigFileUtil {
   public boolean runInConsole(Console console) throws UserCanceledException {
     // Console mode has no cards or radios. It prints one message and completes the wizard
     // directly.
-    console.println(Messages2.getMessage("integration.finished.console"));
+    console.println(FrontendMessages.getMessage("integration.finished.console"));
     getWizardPage().completeWizard();
     return true;
   }

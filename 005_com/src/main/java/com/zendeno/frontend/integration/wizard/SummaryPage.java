@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ScrollPane;
 import com.welneria.framework.gui.MessageLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
 
@@ -33,13 +33,13 @@ public class SummaryPage extends ConfigFileUtil {
 	private static final Rectangle zeroRect = new Rectangle(0, 0, 0, 0);
 	private static final String className = SummaryPage.class.getName();
 
-	private static final String summaryText = Messages2.getText("integration.wizard.info.text.summary", "Please check the summary below.\n");
-	private static final String consoleSummaryText = Messages2.getText("integration.wizard.console.info.text.summary", "Please check the summary below after hitting the enter key.\n");
-	private static final String integrationInfoText = Messages2.getText("integration.wizard.info.text.integration", "The integration wizard has finished collecting all necessary " +
+	private static final String summaryText = FrontendMessages.getText("integration.wizard.info.text.summary", "Please check the summary below.\n");
+	private static final String consoleSummaryText = FrontendMessages.getText("integration.wizard.console.info.text.summary", "Please check the summary below after hitting the enter key.\n");
+	private static final String integrationInfoText = FrontendMessages.getText("integration.wizard.info.text.integration", "The integration wizard has finished collecting all necessary " +
 			"information and is now about to execute the required modifications.\n\n");
-	private static final String manualInfoText = Messages2.getText("integration.wizard.info.text.manual", "The integration wizard has finished collecting all necessary " +
+	private static final String manualInfoText = FrontendMessages.getText("integration.wizard.info.text.manual", "The integration wizard has finished collecting all necessary " +
 			"information. In order to finish the integration, all actions outlined in the text area below have to be completed manually.\n\n");
-	private static final String conversionInfoText = Messages2.getText("integration.wizard.info.text.conversion", "The conversion wizard has finished collecting all necessary " +
+	private static final String conversionInfoText = FrontendMessages.getText("integration.wizard.info.text.conversion", "The conversion wizard has finished collecting all necessary " +
 			"information and is now about to execute the required actions.\n\n");
 	private JTextPane textPane;
 	private ScrollPane scrollPane;
@@ -81,11 +81,11 @@ public class SummaryPage extends ConfigFileUtil {
 		// The same three-way choice is used in getTitle, getInfoText and getIndexLabel;
 		// hideOverlay is checked first, so it wins over hasAgentProfiling.
 		if (wizard.hideOverlay()) {
-			result = Messages2.getString("check.required.actions.label");
+			result = FrontendMessages.getMessage("check.required.actions.label");
 		} else if (wizard.hasAgentProfiling()) {
-			result = Messages2.getString("perform.required.modifications.label");
+			result = FrontendMessages.getMessage("perform.required.modifications.label");
 		} else {
-			result = Messages2.getString("check.required.modifications.label");
+			result = FrontendMessages.getMessage("check.required.modifications.label");
 		}
 		return result;
 	}
@@ -131,11 +131,11 @@ public class SummaryPage extends ConfigFileUtil {
 		String result;
 		IntegrationWizard wizard = getWizard();
 		if (wizard.hideOverlay()) {
-			result = Messages2.getString("check.actions.index.label");
+			result = FrontendMessages.getMessage("check.actions.index.label");
 		} else if (wizard.hasAgentProfiling()) {
-			result = Messages2.getString("perform.modifications.index.label");
+			result = FrontendMessages.getMessage("perform.modifications.index.label");
 		} else {
-			result = Messages2.getString("check.modifications.index.label");
+			result = FrontendMessages.getMessage("check.modifications.index.label");
 		}
 		return result;
 	}

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MessageLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.integration.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.agent.wizard.AppServerIntegration;
 import com.zendeno.frontend.agent.wizard.ConfigFileUtil;
 import com.zendeno.frontend.agent.wizard.IntegrationWizard;
@@ -129,7 +129,7 @@ public class WizardChooserPage extends ConfigFileUtil {
 
 	@Override
 	protected String getTitle() {
-		return Messages2.getString("choose.integration.wizard.label");
+		return FrontendMessages.getMessage("choose.integration.wizard.label");
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class WizardChooserPage extends ConfigFileUtil {
 		wizardList.clearSelection();
 		if (getSelectedType() == null) {
 			wizardList.requestFocus();
-			Dialogs.showMessage(this, Messages2.getString("select.integration.wizard.alert"), null, 2);
+			Dialogs.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, 2);
 			return false;
 		}
 		return super.validatePage();
@@ -170,7 +170,7 @@ public class WizardChooserPage extends ConfigFileUtil {
 	public JPanel buildPanel() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
-		MessageLabel intro = new MessageLabel(Messages2.getText("integration.wizard.choose.appserver",
+		MessageLabel intro = new MessageLabel(FrontendMessages.getText("integration.wizard.choose.appserver",
 				"This wizard integrates your application server or remote application with ZendeNo. Choose the appropriate wizard from the list below.\n\n" +
 						"If your application server is not listed, choose \"[Generic application server]\" to get step by step instructions for manual integration"));
 		panel.add(intro, "growx");
@@ -181,7 +181,7 @@ public class WizardChooserPage extends ConfigFileUtil {
 
 	@Override
 	public boolean runConsole(Console console) throws UserCanceledException {
-		console.println(Messages2.getString("zendeno.integration.wizard.welcome.console"));
+		console.println(FrontendMessages.getMessage("zendeno.integration.wizard.welcome.console"));
 		console.println();
 
 		WizardEntry wizardEntry = null;
@@ -189,7 +189,7 @@ public class WizardChooserPage extends ConfigFileUtil {
 			List<WizardEntry> matchingWizards = findWizards(console);
 			// With exactly one match it is preselected as the default; otherwise there is no
 			// default.
-			int option = console.askOption(Messages2.getString("choose.integration.wizard.console"), wizardNames(matchingWizards), null,
+			int option = console.askOption(FrontendMessages.getMessage("choose.integration.wizard.console"), wizardNames(matchingWizards), null,
 					matchingWizards.size() == 1 ? 0 : -1, true, true);
 			// A negative option means no choice, and the search starts over.
 			if (option >= 0) {
@@ -208,15 +208,15 @@ public class WizardChooserPage extends ConfigFileUtil {
 	 */
 	private List<WizardEntry> findWizards(Console console) throws UserCanceledException {
 		List<WizardEntry> matchingWizards;
-		int option = console.askOption(Messages2.getString("find.integration.wizard.console"),
-				new String[]{Messages2.getString("search.by.keyword.console"), Messages2.getString("list.all.wizards.console")}, null, 0);
+		int option = console.askOption(FrontendMessages.getMessage("find.integration.wizard.console"),
+				new String[]{FrontendMessages.getMessage("search.by.keyword.console"), FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
 		do {
 			if (option == 0) {
 				String[] keywords = null;
 				do {
 					// Blank input is asked again. Keywords split on single spaces and are
 					// lowercased to match the lowercased names.
-					String s = console.askString(Messages2.getString("enter.ide.keywords.console"), null).trim();
+					String s = console.askString(FrontendMessages.getMessage("enter.ide.keywords.console"), null).trim();
 					if (s.length() > 0) {
 						keywords = s.split(" ");
 						for (int i = 0; i < keywords.length; i++) {
@@ -226,8 +226,8 @@ public class WizardChooserPage extends ConfigFileUtil {
 				} while (keywords == null);
 				matchingWizards = filterWizards(keywords);
 				if (matchingWizards.size() == 0) {
-					option = console.askOption(Messages2.getString("no.integration.wizards.found.console"),
-							new String[]{Messages2.getString("search.again.console"), Messages2.getString("list.all.wizards.console")}, null, 0);
+					option = console.askOption(FrontendMessages.getMessage("no.integration.wizards.found.console"),
+							new String[]{FrontendMessages.getMessage("search.again.console"), FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
 				}
 			} else {
 				// A null keyword array matches every wizard.

@@ -3,7 +3,7 @@ package com.zendeno.frontend.jfr.eventtree;
 import com.welneria.framework.gui.HintLabel;
 import com.welneria.framework.gui.tree.CheckTreeModel;
 import com.welneria.framework.listener.FilterPatterns;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jfr.RecordingWizard;
 import com.zendeno.frontend.jfr.template.model.JfrConstants;
 import com.zendeno.frontend.jfr.template.model.JfrNode;
@@ -84,7 +84,7 @@ public class EventSelectionPanel extends BorderedTreePanel {
   
   @Override
   protected String getNoSelectionMessage() {
-    return Messages2.getString("jfr.no.event.selected.label");
+    return FrontendMessages.getMessage("jfr.no.event.selected.label");
   }
   
   @Override
@@ -123,7 +123,7 @@ public class EventSelectionPanel extends BorderedTreePanel {
   }
   
   private void addCard(String cardName, String key) {
-    HintLabel notEnabledLabel = new HintLabel(Messages2.getString(key));
+    HintLabel notEnabledLabel = new HintLabel(FrontendMessages.getMessage(key));
     notEnabledLabel.setBackground(null);
     getCardPanel().add(cardName, notEnabledLabel);
   }

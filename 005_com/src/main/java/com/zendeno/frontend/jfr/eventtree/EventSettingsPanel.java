@@ -3,7 +3,7 @@ package com.zendeno.frontend.jfr.eventtree;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.localization.ListFormatter;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jfr.template.model.JfrConstants;
 import com.zendeno.frontend.jfr.template.model.JfrNode;
 import com.zendeno.frontend.jfr.template.settings.BooleanSettingEditor;
@@ -51,12 +51,12 @@ public class EventSettingsPanel extends JPanel implements DetailView {
     // The previous event's editors are removed first. Otherwise every selection would add another
     // set of rows.
     removeAll();
-    add(new MessageLabel(Messages2.getString("settings.for.selected.event.label")), "spanx, growx, wrap para");
-    addCheckboxSetting("stackTrace", Messages2.getString("record.stacktrace.checkbox"));
+    add(new MessageLabel(FrontendMessages.getMessage("settings.for.selected.event.label")), "spanx, growx, wrap para");
+    addCheckboxSetting("stackTrace", FrontendMessages.getMessage("record.stacktrace.checkbox"));
     // Threshold takes only values allowed by its constraint. Period also accepts the chunk-mode
     // keywords, which the tooltip lists joined with "or".
-    addEditorSetting("threshold", Messages2.getString("threshold.label"), SettingConstraints.THRESHOLD, null, "");
-    addEditorSetting("period", Messages2.getString("period.label"), SettingConstraints.PERIOD, CHUNK_MODES, Messages2.getMessage("jfr.period.field", "<p>Alternatively, you can enter one of the values {0,comment:a list of values} to record data once, at the beginning or at the end of every chunk.</p><p>A \"chunk\" refers to a part of a JFR recording which holds a contiguous set of event data and metadata and functions as the basic unit of storage and data transport in a recording.</p>").format(ListFormatter.join(QUOTED_CHUNK_MODES, ListFormatter.ListConjunction.OR)));
+    addEditorSetting("threshold", FrontendMessages.getMessage("threshold.label"), SettingConstraints.THRESHOLD, null, "");
+    addEditorSetting("period", FrontendMessages.getMessage("period.label"), SettingConstraints.PERIOD, CHUNK_MODES, FrontendMessages.buildHtml("jfr.period.field", "<p>Alternatively, you can enter one of the values {0,comment:a list of values} to record data once, at the beginning or at the end of every chunk.</p><p>A \"chunk\" refers to a part of a JFR recording which holds a contiguous set of event data and metadata and functions as the basic unit of storage and data transport in a recording.</p>").format(ListFormatter.join(QUOTED_CHUNK_MODES, ListFormatter.ListConjunction.OR)));
     // Children were changed on a displayed container, so Swing needs validate and repaint to lay
     // out and show the new rows.
     validate();

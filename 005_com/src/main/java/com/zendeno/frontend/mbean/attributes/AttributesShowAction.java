@@ -2,7 +2,7 @@ package com.zendeno.frontend.mbean.attributes;
 
 import com.zendeno.frontend.d.display.RowType;
 import com.zendeno.frontend.table.filter.ColumnFilterMenu;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Column filter menu for the attributes view. The icon and command names are fixed identifier
@@ -21,7 +21,7 @@ public class AttributesShowAction extends ColumnFilterMenu<RowType, ViewItem> {
 
 	@Override
 	public String getLabel() {
-		return Messages2.get("attributes.show.label");
+		return FrontendMessages.getMessage("attributes.show.label");
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.frontend.views.mbean.MBeanView;
 import com.zendeno.frontend.mbean.view.ParameterEditorPanel;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +39,7 @@ public class EditAttributeDialog extends ManagedWindow {
 
 	@Override
 	protected String getTitle() {
-		return Messages2.get("edit.attribute.value.title");
+		return FrontendMessages.getMessage("edit.attribute.value.title");
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class EditAttributeDialog extends ManagedWindow {
 			return super.isCloseAllowed();
 		}
 		catch (ConversionException e) {
-			Dialogs.showMessage(getDialog(), Messages2.get("conversion.error.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
+			Dialogs.showMessage(getDialog(), FrontendMessages.getMessage("conversion.error.alert"), e.getMessage(), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}

@@ -10,7 +10,7 @@ import com.zendeno.telemetry.MBeanLine;
 import com.zendeno.core.protocol.mbean.AttributeData;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.SortableTableModel2;
 import com.zendeno.frontend.ui.display.grid.TablePanelHandler;
 import com.zendeno.frontend.table.filter.FilterView;
@@ -50,7 +50,7 @@ public class ValueView
 	private AddTelemetryAction attributeAction;
 
 	public ValueView(MBeanView caller) {
-		this(caller, Messages2.get("mbean.attributes.view.title"));
+		this(caller, FrontendMessages.getMessage("mbean.attributes.view.title"));
 	}
 	
 	protected ValueView(MBeanView view, String title) {

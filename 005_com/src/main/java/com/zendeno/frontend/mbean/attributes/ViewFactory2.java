@@ -4,7 +4,7 @@ import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.mbean.view.BaseMBeanAction;
 import com.zendeno.frontend.mbean.view.ContentPanelBase;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Action that opens the MBean attributes view. Subclasses can override createAttributesView to
@@ -19,7 +19,7 @@ public class ViewFactory2 extends BaseMBeanAction {
 
 	public ViewFactory2(ContentPanelBase owner) {
 		super(owner, ATTRIBUTES_NAME);
-		setLabel(Messages2.get("attributes.action"));
+		setLabel(FrontendMessages.getMessage("attributes.action"));
 		putValue(SMALL_ICON, ICON);
 	}
 

@@ -11,7 +11,7 @@ import com.google.common.primitives.Primitives;
 import com.google.common.primitives.Shorts;
 import com.jidesoft.combobox.DateComboBox;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.value.converters.BigDecimalConverter;
 import com.zendeno.frontend.value.converters.BigIntegerConverter;
 import com.zendeno.frontend.value.converters.ByteConverter;
@@ -181,12 +181,12 @@ public class ParameterEditorPanel
             Class<?> type = ( (ObjectArrayConverter)converter ).getType();
             // Primitives.unwrap shows wrapper elements by their primitive name, e.g. Integer as
             // "int". Other classes, such as String, keep their full class name.
-            String caption = Messages2.format( "value.is.array.of.0.values", new Object[] { Primitives.unwrap( type ).getName() } );
+            String caption = FrontendMessages.getMessage( "value.is.array.of.0.values", new Object[] { Primitives.unwrap( type ).getName() } );
             if ( type == String.class )
             {
-                caption += SwingUtils.lineBreak() + Messages2.getString( "quote.empty.strings" );
+                caption += SwingUtils.lineBreak() + FrontendMessages.getMessage( "quote.empty.strings" );
             }
-            caption += SwingUtils.doubleLineBreak() + Messages2.getString( "empty.values.are.null.values" );
+            caption += SwingUtils.doubleLineBreak() + FrontendMessages.getMessage( "empty.values.are.null.values" );
 
             HelpLabel helpLabel = new HelpLabel( caption, new JComponent[] { textField } );
             add( helpLabel );
@@ -207,7 +207,7 @@ public class ParameterEditorPanel
 
         if ( converter instanceof ObjectArrayConverter )
         {
-            JLabel infoLabel = new JLabel( Messages2.format( "use.0.to.separate.array.elements", new Object[] { ";" } ) );
+            JLabel infoLabel = new JLabel( FrontendMessages.getMessage( "use.0.to.separate.array.elements", new Object[] { ";" } ) );
             add( SwingUtils.flattenTextFieldBorder( infoLabel ), "newline, skip, spanx" );
         }
 

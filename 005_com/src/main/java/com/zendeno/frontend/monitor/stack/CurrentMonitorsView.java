@@ -55,7 +55,7 @@ public class CurrentMonitorsView extends MonitorStackView {
     /** {@inheritDoc} */
     @Override
     protected String getActionSuffix() {
-        return MonitorMessages.getString("press.dump.monitors.suffix");
+        return MonitorMessages.getMessage("press.dump.monitors.suffix");
     }
 
     /** {@inheritDoc} */

@@ -110,7 +110,7 @@ public class MonitorHistoryView extends MonitorStackView implements CallTracerLi
                 int discardedCount = header.getDiscardedCount();
                 if (discardedCount > 0) {
                     StyledLabelBuilder.setStyledText(summaryLabel,
-                            MonitorMessages.format("0.rows.discarded.label", discardedCount));
+                            MonitorMessages.getMessage("0.rows.discarded.label", discardedCount));
                     summaryLabel.setIcon(Icons.NOTICE);
                 } else {
                     summaryLabel.setIcon(null);
@@ -213,7 +213,7 @@ public class MonitorHistoryView extends MonitorStackView implements CallTracerLi
     /** {@inheritDoc} */
     @Override
     protected String getActionSuffix() {
-        return MonitorMessages.getString("press.record.monitors.suffix");
+        return MonitorMessages.getMessage("press.record.monitors.suffix");
     }
 
     /** {@inheritDoc} */

@@ -130,7 +130,7 @@ public class MonitorStackTable extends ColumnValueFilter {
     /** {@inheritDoc} */
     @Override
     public String getSortTitle() {
-        return MonitorMessages.getString("monitor.contentions.column");
+        return MonitorMessages.getMessage("monitor.contentions.column");
     }
 
     /** {@inheritDoc} */

@@ -11,7 +11,7 @@ import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.model.EventContext;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.MonitorsSection;
 import com.zendeno.frontend.sections.ViewAvailability;
@@ -309,7 +309,7 @@ public abstract class MonitorStackView extends TableViewBase implements DataList
     protected void buildComponents() {
         super.buildComponents();
 
-        noticePanel = new LabeledButtonPanel<>(this, getRecordSource(), Messages2.getString("press.button.prefix"),
+        noticePanel = new LabeledButtonPanel<>(this, getRecordSource(), FrontendMessages.getMessage("press.button.prefix"),
                 getActionSuffix());
 
         waitingList = new StackTraceList((FrontendContext) getOwner());
@@ -326,14 +326,14 @@ public abstract class MonitorStackView extends TableViewBase implements DataList
         JPanel stackPanel = getSplitBottomPanel();
         stackPanel.setLayout(new MigLayout("insets 0, hidemode 3", "[][]", "[][grow]"));
 
-        JLabel waitingLabel = new JLabel(MonitorMessages.getString("filtered.stack.trace.for.waiting.thread.label"));
+        JLabel waitingLabel = new JLabel(MonitorMessages.getMessage("filtered.stack.trace.for.waiting.thread.label"));
         if (getSession().isJfr()) {
             stackPanel.add(waitingLabel);
         } else {
             ComponentUtils.addWithHelp(waitingLabel, stackPanel, HelpTopics.MONITORS);
         }
 
-        owningLabel = new JLabel(MonitorMessages.getString("filtered.stack.trace.for.owning.thread.label"));
+        owningLabel = new JLabel(MonitorMessages.getMessage("filtered.stack.trace.for.owning.thread.label"));
         stackPanel.add(owningLabel);
 
         stackPanel.add(waitingList.installMouseListener(), "newline, grow, pushx");

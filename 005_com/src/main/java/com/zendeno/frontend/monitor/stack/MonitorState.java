@@ -12,13 +12,13 @@ import java.util.EnumSet;
 public enum MonitorState implements RowType {
 
     /** Monitor is waiting */
-    WAITING(MonitorMessages.getString("monitor.filter.state.waiting"), EventKind.WAITING),
+    WAITING(MonitorMessages.getMessage("monitor.filter.state.waiting"), EventKind.WAITING),
 
     /** Monitor blocks a thread */
-    BLOCKING(MonitorMessages.getString("monitor.filter.state.blocking"), EventKind.BLOCKED),
+    BLOCKING(MonitorMessages.getMessage("monitor.filter.state.blocking"), EventKind.BLOCKED),
 
     /** Thread is parked */
-    PARKED(MonitorMessages.getString("monitor.filter.state.parked"), EventKind.PARKED),
+    PARKED(MonitorMessages.getMessage("monitor.filter.state.parked"), EventKind.PARKED),
     
     /**
      * Every constant passes a non-null event kind, so matches() in practice compares kinds

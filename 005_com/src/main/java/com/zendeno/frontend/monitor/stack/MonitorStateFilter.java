@@ -36,7 +36,7 @@ public class MonitorStateFilter extends ColumnFilterBase<ProfileEvent, MonitorSt
     /** {@inheritDoc} */
     @Override
     public String getLabel() {
-        return MonitorMessages.getString("monitors.show.label");
+        return MonitorMessages.getMessage("monitors.show.label");
     }
 
     /** {@inheritDoc} */

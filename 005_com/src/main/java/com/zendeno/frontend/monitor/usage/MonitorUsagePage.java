@@ -11,7 +11,7 @@ import com.zendeno.core.protocol.request.MonitorUsageRequest;
 import com.zendeno.core.protocol.snapshot.MonitorUsageResult;
 import com.zendeno.core.snapshot.SnapshotReader;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.BlockingWaitingScalePanel;
 import com.zendeno.frontend.sections.CallTracerListener;
 import com.zendeno.frontend.sections.MonitorsSection;
@@ -179,7 +179,7 @@ public class MonitorUsagePage extends AbstractCalculateView<FrontendContext> imp
         consoleHandler = new ConsoleHandler(getMonitorSession());
         RecordMonitorsAction recordAction = getMonitorSession().getLockingGraphPanel();
         recordButton = new LabeledButtonPanel<>(this, recordAction,
-                Messages2.getMessage("press.button.prefix"), MonitorMessages.getMessage("press.record.monitors.suffix"));
+                FrontendMessages.getMessage("press.button.prefix"), MonitorMessages.getMessage("press.record.monitors.suffix"));
     }
 
     @Override

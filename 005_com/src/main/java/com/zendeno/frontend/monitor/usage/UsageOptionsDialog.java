@@ -30,7 +30,7 @@ public class UsageOptionsDialog extends TitledActionPanel
 
 	public UsageOptionsDialog(FrontendContext frontend)
 	{
-		super(frontend, MonitorMessages.getString("monitor.usage.statistics.options.title"));
+		super(frontend, MonitorMessages.getMessage("monitor.usage.statistics.options.title"));
 	}
 
 	public GroupBy getGroupBy()
@@ -86,7 +86,7 @@ public class UsageOptionsDialog extends TitledActionPanel
 			monitorTitle = button.getText();
 		}
 
-		button.setText(MonitorMessages.getString("group.by.0.radio", new Object[] {ListUtil.escapeHtml(monitorTitle.trim())}));
+		button.setText(MonitorMessages.getMessage("group.by.0.radio", new Object[] {ListUtil.escapeHtml(monitorTitle.trim())}));
 	}
 
 	@Override
@@ -100,6 +100,6 @@ public class UsageOptionsDialog extends TitledActionPanel
 	@Override
 	protected String getTooltip()
 	{
-		return MonitorMessages.getString("select.monitor.usage.statistics.label");
+		return MonitorMessages.getMessage("select.monitor.usage.statistics.label");
 	}
 }

@@ -31,13 +31,13 @@ public class MonitorDumpAction extends ToolbarAction {
     public MonitorDumpAction(MonitorsSection monitors) {
         super();
         this.monitors = monitors;
-        setActionName(MonitorMessages.getString("monitor.dump.action"));
+        setActionName(MonitorMessages.getMessage("monitor.dump.action"));
         putValue(Action.SHORT_DESCRIPTION,
-            MonitorMessages.getString("monitor.dump.description"));
+            MonitorMessages.getMessage("monitor.dump.description"));
         putValue(Action.SMALL_ICON, SMALL_ICON);
         putValue("largeIcon", LARGE_ICON);
         putValue(Action.ACCELERATOR_KEY, ACCELERATOR_KEY);
-        setToolbarText(MonitorMessages.getString("monitor.dump.toolbar"));
+        setToolbarText(MonitorMessages.getMessage("monitor.dump.toolbar"));
         setEnabled(false);
     }
 

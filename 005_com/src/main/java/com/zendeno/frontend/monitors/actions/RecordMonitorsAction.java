@@ -68,37 +68,37 @@ public class RecordMonitorsAction extends CommonNamedRecordingAction {
 
     @Override
     protected String showStoppedState() {
-        return MonitorMessages.getString("record.monitors.label");
+        return MonitorMessages.getMessage("record.monitors.label");
     }
 
     @Override
     public String getStartTitle() {
-        return MonitorMessages.getString("record.monitors.action");
+        return MonitorMessages.getMessage("record.monitors.action");
     }
     
 	@Override
 	protected String getStartToolbarText() {
-		return MonitorMessages.getString("record.monitors.toolbar");
+		return MonitorMessages.getMessage("record.monitors.toolbar");
 	}
 
     @Override
     protected String getStartDescription() {
-        return MonitorMessages.getString("record.monitors.description");
+        return MonitorMessages.getMessage("record.monitors.description");
     }
 
     @Override
     public String getStopTitle() {
-        return MonitorMessages.getString("stop.monitors.action");
+        return MonitorMessages.getMessage("stop.monitors.action");
     }
 
 	@Override
 	protected String getStopToolbarText() {
-		return MonitorMessages.getString("stop.monitors.toolbar");
+		return MonitorMessages.getMessage("stop.monitors.toolbar");
 	}
 
 	@Override
     protected String getStopDescription() {
-        return MonitorMessages.getString("stop.monitors.description");
+        return MonitorMessages.getMessage("stop.monitors.description");
     }
 
     /**

@@ -8,7 +8,7 @@ import com.welneria.ssh.ui.HostConnectionPanel;
 import com.welneria.ssh.ui.SshTunnelWizard;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig;
 import com.zendeno.ssh.SshConnectionSettings;
 
@@ -84,7 +84,7 @@ public class ConnectionSettingsPanel extends HostConnectionPanel {
 
     @Override
     protected String getPortLabel() {
-        return MessageBundle.getMessage("profiling.port.label");
+        return FrontendMessages.getMessage("profiling.port.label");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ConnectionSettingsPanel extends HostConnectionPanel {
 
     @Override
     protected String getLocalHelpText() {
-        return MessageBundle.buildHtml("remote.attach.connection.local",
+        return FrontendMessages.buildHtml("remote.attach.connection.local",
                         "The profiling port must be the same port that has been added to the <tt>-agentpath=port=&lt;nnnn&gt;</tt> VM " +
                         "parameter. If no port argument has been specified in the VM parameter, the " +
                         "default port {0} must be entered.")
@@ -114,7 +114,7 @@ public class ConnectionSettingsPanel extends HostConnectionPanel {
 
     @Override
     protected String getSshHelpText() {
-        return MessageBundle.buildHtml("remote.attach.connection.ssh",
+        return FrontendMessages.buildHtml("remote.attach.connection.ssh",
                         "The profiling agent setup on the remote side can be done automatically on all supported " +
                         "non-Windows platforms. The profiling agent will be installed in <tt>{0,comment:directory path}</tt>" +
                         "<p>If the profiling agent is already loaded in the target JVM, you can configure a specific profiling port.</p>")
@@ -123,7 +123,7 @@ public class ConnectionSettingsPanel extends HostConnectionPanel {
 
     @Override
     protected String getDirectHelpText() {
-        final String html = MessageBundle.getHtml("remote.attach.connection.direct",
+        final String html = FrontendMessages.getHtml("remote.attach.connection.direct",
                 "<b>Attention:</b> Do not use this connection type unless you have secured the connection yourself, for example, " +
                         "through a VPN. <b>Data in transit will not be encrypted</b> with this connection type." + "" +
                 "<p>If the profiling agent is not yet loaded in the target JVM, <a href=\"#download\">download</a> the ZendeNo " +

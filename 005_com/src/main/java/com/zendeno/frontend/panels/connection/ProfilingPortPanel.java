@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TagTokenizer;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.ssh.config.SshConfig;
 import com.welneria.ssh.ui.ExitHostHelper;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.ssh.SshConnectionSettings;
 import com.zendeno.ssh.SshMode;
 
@@ -41,7 +41,7 @@ public class ProfilingPortPanel extends ExitHostHelper {
 
         // The label, port field and reset button are enabled only while the manual mode button is
         // selected.
-        add(SwingUtils.bindToToggleEnabled(new JLabel(MessageBundle.getMessage("profiling.port.label")), rb), "spanx, split, gapleft " + ThemeColors.INDENT);
+        add(SwingUtils.bindToToggleEnabled(new JLabel(FrontendMessages.getMessage("profiling.port.label")), rb), "spanx, split, gapleft " + ThemeColors.INDENT);
         add(SwingUtils.bindToToggleEnabled(getPortField(), rb));
         add(SwingUtils.bindToToggleEnabled(getPortResetButton(), rb));
     }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.TagTokenizer;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.welneria.ssh.ui.FormValidation;
 import com.welneria.ssh.ui.HostKind;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.settings.SessionConfig;
 
 import java.awt.Component;
@@ -47,8 +47,8 @@ public class SocksProxyPanel extends JPanel {
     }
 
     private void createControls() {
-        label = new JLabel(MessageBundle.getMessage("socks.port.label"));
-        socksCheckBox = new JCheckBox(MessageBundle.getMessage("use.socks.proxy.checkbox"));
+        label = new JLabel(FrontendMessages.getMessage("socks.port.label"));
+        socksCheckBox = new JCheckBox(FrontendMessages.getMessage("use.socks.proxy.checkbox"));
         hostField = new BasePanel();
 
         portSpinner = new NumericField(5);
@@ -91,7 +91,7 @@ public class SocksProxyPanel extends JPanel {
     }
 
     private void addTunnelNote() {
-        add(wrap(new HelpLabel(MessageBundle.getHtml("ssh.connection.socks",
+        add(wrap(new HelpLabel(FrontendMessages.getHtml("ssh.connection.socks",
                 "SSH tunnel and Socks proxy can be used together. In that case, " +
                 "the SSH tunnel is tunneled again through the Socks proxy."),
                 new JComponent[]{socksCheckBox,

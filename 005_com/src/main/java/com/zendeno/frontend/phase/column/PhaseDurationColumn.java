@@ -3,7 +3,7 @@ package com.zendeno.frontend.phase.column;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.google.common.primitives.Longs;
 import com.zendeno.agent.model.gc.Phase;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnProvider;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
@@ -23,7 +23,7 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnProvider
 
     public PhaseDurationColumn(PhasesTableModel model)
     {
-        super(Messages2.getString("duration.column"));
+        super(FrontendMessages.getMessage("duration.column"));
         this.model = model;
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.probe.telemetry;
 
 import com.zendeno.core.profile.NamedItem;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.chart.AbstractTimeRuler;
 import com.zendeno.frontend.chart.PopupChartPanel;
@@ -27,7 +27,7 @@ public class OverviewPanel extends AbstractSingleIntervalView
     {
         super(group.getParentView());
         this.group = group;
-        setTitle(Messages2.getString("overview.view.title"));
+        setTitle(FrontendMessages.getMessage("overview.view.title"));
     }
 
     /**

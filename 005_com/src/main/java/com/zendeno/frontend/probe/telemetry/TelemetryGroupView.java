@@ -12,7 +12,7 @@ import com.zendeno.core.profile.GcSnapshot;
 import com.zendeno.core.d.telemetry.ProbeTelemetry;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.settings3.ViewSettingsDialog;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -56,7 +56,7 @@ public class TelemetryGroupView extends AbstractStatisticsView<FrontendContext> 
      * Descriptor whose key names the overview card.
      */
     public static final ProbeInfo2 DEFAULT_VIEW_DESCRIPTOR =
-            new ProbeInfo2(Messages2.getString("overview.view.title"), false, "", false, false);
+            new ProbeInfo2(FrontendMessages.getMessage("overview.view.title"), false, "", false, false);
 
     private GcTabContainer frontend;
     private TelemetryDropDown groupSelector;
@@ -83,7 +83,7 @@ public class TelemetryGroupView extends AbstractStatisticsView<FrontendContext> 
         super(frontend.getContext());
         this.frontend = frontend;
 
-        setTitle(Messages2.getString("probe.telemetries.view.title"));
+        setTitle(FrontendMessages.getMessage("probe.telemetries.view.title"));
         ((FrontendContext) getContext()).getEventBus().addListener(this);
     }
 
@@ -417,7 +417,7 @@ public class TelemetryGroupView extends AbstractStatisticsView<FrontendContext> 
     @Override
     public void addExportParameters(List<ItemDescriptor> parameters)
     {
-        ItemDescriptor item = new ItemDescriptor(Messages2.getString("telemetry.group.parameter.label"), "telemetryGroup",
+        ItemDescriptor item = new ItemDescriptor(FrontendMessages.getMessage("telemetry.group.parameter.label"), "telemetryGroup",
                 groupSelector.getSelectedTelemetry().getName());
         parameters.add(item);
     }

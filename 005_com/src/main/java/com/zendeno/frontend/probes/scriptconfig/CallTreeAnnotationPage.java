@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes.scriptconfig;
 import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.ThemeColors;
 import com.zendeno.b.probe.ScriptProbe;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditorDialog;
 
 import javax.swing.JCheckBox;
@@ -26,18 +26,18 @@ public class CallTreeAnnotationPage extends ScriptProbePage {
     }
 
     protected String getTitle() {
-        return MessageBundle.getMessage("configure.call.tree.annotations.label");
+        return FrontendMessages.getMessage("configure.call.tree.annotations.label");
     }
 
     public String getDisplayName() {
-        return MessageBundle.getMessage("call.tree.annotations.index.label");
+        return FrontendMessages.getMessage("call.tree.annotations.index.label");
     }
 
     @Override
     protected void createComponents() {
         super.createComponents();
 
-        annotatePayloadsBox = new JCheckBox(MessageBundle.getMessage("annotate.payloads.in.call.tree.checkbox"));
+        annotatePayloadsBox = new JCheckBox(FrontendMessages.getMessage("annotate.payloads.in.call.tree.checkbox"));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class CallTreeAnnotationPage extends ScriptProbePage {
 
         result.add(annotatePayloadsBox);
 
-        result.add(new MessageLabel(MessageBundle.getText("probes.config.call.tree.annotations",
+        result.add(new MessageLabel(FrontendMessages.getText("probes.config.call.tree.annotations",
             "By default, the call tree is annotated with links to the probe call tree view. "
                 + "Alternatively, you can also chose to directly annotate the payloads into the call tree")),
             "spanx, growx, gapleft" + ThemeColors.GAP);

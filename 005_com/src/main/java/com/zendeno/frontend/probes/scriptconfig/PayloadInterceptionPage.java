@@ -5,7 +5,7 @@ import com.welneria.framework.gui.OptionItem;
 import com.zendeno.b.probe.ScriptEntryPoint;
 import com.zendeno.b.probe.ScriptProbe;
 import com.zendeno.frontend.EventBus;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.components.methodselect.MethodScriptEditor;
 import com.zendeno.frontend.probes.ScriptProbeEditorDialog;
 
@@ -31,11 +31,11 @@ public class PayloadInterceptionPage extends ScriptProbePage {
     }
 
     protected String getTitle() {
-        return MessageBundle.getMessage("specify.payload.interceptions.label");
+        return FrontendMessages.getMessage("specify.payload.interceptions.label");
     }
 
     public String getDisplayName() {
-        return MessageBundle.getMessage("payload.interceptions.index.label");
+        return FrontendMessages.getMessage("payload.interceptions.index.label");
     }
 
     @Override
@@ -67,7 +67,7 @@ public class PayloadInterceptionPage extends ScriptProbePage {
         // At least one intercepted method is required; an empty list raises an alert focused on
         // the list and stops the page.
         if (methods.size() == 0) {
-            showAlert(MessageBundle.getMessage("enter.payload.interceptions.alert"), interceptionList);
+            showAlert(FrontendMessages.getMessage("enter.payload.interceptions.alert"), interceptionList);
             return false;
         }
         return super.validate();
@@ -95,11 +95,11 @@ public class PayloadInterceptionPage extends ScriptProbePage {
     protected JPanel createPanel() {
         JPanel result = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
 
-        result.add(new JLabel(MessageBundle.getMessage("intercepted.methods.label")));
+        result.add(new JLabel(FrontendMessages.getMessage("intercepted.methods.label")));
         result.add(interceptionList, "grow, push");
 
-        result.add(new OptionItem(MessageBundle.getMessage("quick.help.title")), "growx");
-        result.add(new HtmlLabel(MessageBundle.getHtml("script.probe.payload.info",
+        result.add(new OptionItem(FrontendMessages.getMessage("quick.help.title")), "growx");
+        result.add(new HtmlLabel(FrontendMessages.getHtml("script.probe.payload.info",
             "Use the current object (<tt>null</tt> for static methods) as well as the method parameters to construct"
                 + " and return a payload string. <p>Probe events, probe call tree and probe hot spots will be shown "
                 + "for these payloads.</p>")),

@@ -10,7 +10,7 @@ import com.zendeno.agent.scripts.ProbeScript;
 import com.zendeno.settings3.JdkInfo;
 import com.zendeno.b.probe.ScriptEntryPoint;
 import com.zendeno.settings2.JdkMode;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.components.methodselect.MethodScriptEditor;
 import com.zendeno.frontend.methodselect.ScriptTablePanel;
 
@@ -38,7 +38,7 @@ public class PayloadScriptController extends MethodScriptEditor<ScriptEntryPoint
     }
 
     protected String getHeaderText() {
-        return MessageBundle.getMessage("payload.script.header.label");
+        return FrontendMessages.getMessage("payload.script.header.label");
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.probes.scriptconfig;
 
-import com.welneria.framework.gui.CommonMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditorDialog;
 
 import javax.swing.JPanel;
@@ -23,11 +23,11 @@ public class ScriptProbeFinishPage extends ScriptProbePage {
     }
 
     public String getDisplayName() {
-        return Messages2.getString("finished.index.label");
+        return FrontendMessages.getMessage("finished.index.label");
     }
 
     protected String getTitle() {
-        return MessageBundle.getMessage("script.probe.config.completed.label");
+        return FrontendMessages.getMessage("script.probe.config.completed.label");
     }
 
     @Override
@@ -36,14 +36,14 @@ public class ScriptProbeFinishPage extends ScriptProbePage {
 
         // There is no page after this one, so Next is disabled.
         nextButton.setEnabled(false);
-        okButton.setText(CommonMessages.getMessage("ok.action"));
+        okButton.setText(Messages.getString("ok.action"));
     }
 
     protected JPanel createPanel() {
         JPanel result = new JPanel(new MigLayout("fillx, insets 0"));
 
         MessageLabel msgLabel = new MessageLabel();
-        msgLabel.setText(MessageBundle.getText("script.probe.finish",
+        msgLabel.setText(FrontendMessages.getText("script.probe.finish",
             "The script probe configuration has been completed successfully. "
                 + "If you click OK, the script probe will be updated in the list of script probes.\n"
                 + "\n"

@@ -5,8 +5,8 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.OptionItem;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.b.probe.ScriptProbe;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditorDialog;
 
 import javax.swing.JLabel;
@@ -38,12 +38,12 @@ public class ScriptProbeNamePage extends ScriptProbePage {
     }
 
     protected String getTitle() {
-        return MessageBundle.getMessage("describe.script.probe.label");
+        return FrontendMessages.getMessage("describe.script.probe.label");
     }
 
     @Override
     public String getDisplayName() {
-        return MessageBundle.getMessage("name.and.description.index.label");
+        return FrontendMessages.getMessage("name.and.description.index.label");
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ScriptProbeNamePage extends ScriptProbePage {
     public boolean validate() {
         // The name check runs first and short-circuits, so the base validation runs only when a
         // name is present.
-        return validateRequired(PAGE_ID, nameField, MessageBundle.getMessage("enter.name.alert"))
+        return validateRequired(PAGE_ID, nameField, FrontendMessages.getMessage("enter.name.alert"))
             && super.validate();
     }
 
@@ -98,16 +98,16 @@ public class ScriptProbeNamePage extends ScriptProbePage {
         // The push row gap keeps the quick help pinned to the bottom of the page.
         JPanel result = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]unrel[][]push[][]"));
 
-        result.add(new MessageLabel(MessageBundle.getMessage("script.probe.config.header.label")), "spanx, growx");
+        result.add(new MessageLabel(FrontendMessages.getMessage("script.probe.config.header.label")), "spanx, growx");
 
-        result.add(new JLabel(Messages2.getString("name.label")));
+        result.add(new JLabel(FrontendMessages.getMessage("name.label")));
         result.add(nameField, "growx");
 
-        result.add(new JLabel(Messages2.getString("description.label")));
+        result.add(new JLabel(FrontendMessages.getMessage("description.label")));
         result.add(descriptionField, "growx");
 
-        result.add(new OptionItem(MessageBundle.getMessage("quick.help.title")), "spanx, growx");
-        result.add(new HtmlLabel(MessageBundle.getHtml("script.probe.info",
+        result.add(new OptionItem(FrontendMessages.getMessage("quick.help.title")), "spanx, growx");
+        result.add(new HtmlLabel(FrontendMessages.getHtml("script.probe.info",
             "A script probe intercepts selected methods and adds payload strings to the call tree. "
                 + "The payload strings are created by scripts that use the intercepted method parameters."
                 + "<p>For more flexible custom probes, see the \"Custom probes\" tab next to the \"Script probes\" tab.</p>")),

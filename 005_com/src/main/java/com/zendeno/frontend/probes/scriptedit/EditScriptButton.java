@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.scriptedit;
 
 import com.welneria.framework.gui.PairedButton;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -12,7 +12,7 @@ import javax.swing.JButton;
  * Table cell button that opens the selected script row in the editor.
  */
 public class EditScriptButton extends PairedButton implements ActionListener {
-    private static final String EDIT_LABEL = MessageBundle.getMessage("edit.script.action");
+    private static final String EDIT_LABEL = FrontendMessages.getMessage("edit.script.action");
 
     /**
      * Width of the label at its preferred size plus 6 pixels of padding; the EDIT column uses it

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.agent.probe.web.split.UrlSplitType;
 import com.zendeno.classpath.ScriptConfigGroup;
 import com.zendeno.config.scripts.ScriptMethod;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ProbeTableView;
 
 import java.awt.Window;
@@ -53,9 +53,9 @@ public class ScriptEditorDialog extends ConfirmDialog {
     protected String createTitle() {
         switch (kind) {
             case SCRIPT_SERVLET:
-                return MessageBundle.getMessage("edit.servlet.scripts.title");
+                return FrontendMessages.getMessage("edit.servlet.scripts.title");
             case SCRIPT_GENERIC:
-                return MessageBundle.getMessage("edit.generic.scripts.title");
+                return FrontendMessages.getMessage("edit.generic.scripts.title");
             default:
                 // Any other kind is a programming error and fails loudly when the title is built.
                 throw new IllegalStateException(kind.name());
@@ -75,7 +75,7 @@ public class ScriptEditorDialog extends ConfirmDialog {
     protected JComponent getScaledSavedBounds() {
         JPanel result = new JPanel(new MigLayout("wrap", "[grow]", "[]para[grow]"));
 
-        result.add(new HtmlLabel(MessageBundle.getHtml("probe.split.script.info",
+        result.add(new HtmlLabel(FrontendMessages.getHtml("probe.split.script.info",
             "You can split requests on <b>multiple nested levels</b>. For example, "
                 + "you can split by the request method first and then split by the request path."
                 + "<p>The grouping expression for each level is defined by the <b>return value of a script</b>. "

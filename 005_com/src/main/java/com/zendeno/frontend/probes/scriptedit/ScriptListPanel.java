@@ -7,7 +7,7 @@ import com.zendeno.classpath.ConditionalScriptConfig;
 import com.zendeno.classpath.ScriptConfig;
 import com.zendeno.classpath.ScriptConfigGroup;
 import com.zendeno.config.scripts.ScriptMethod;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.components.scripteditor.ScriptEditorPanel;
 import com.zendeno.frontend.probes.ProbeTableView;
 
@@ -75,7 +75,7 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
 
         // The first menu item adds an empty script; the separator keeps it apart from the example
         // scripts.
-        menu.add(createMenuItem(MessageBundle.getMessage("empty.script.menu"), ""));
+        menu.add(createMenuItem(FrontendMessages.getMessage("empty.script.menu"), ""));
         menu.addSeparator();
 
         // Kinds other than servlet and generic add only the empty-script item.
@@ -92,7 +92,7 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
     private void addServletMenuItems(JPopupMenu menu) {
         addUriMenuItems(menu);
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.request.path.and.parameter.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.path.and.parameter.menu"),
             "// This assumes that a query parameter named \"action\" is used\n"
                 + "String action = servletRequest.getParameter(\"action\");\n"
                 + "String uri = servletRequest.getRequestURI();\n"
@@ -102,13 +102,13 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
 
         addHttpMethodMenuItem(menu);
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.servlet.path.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.servlet.path.menu"),
             "servletRequest.getServletPath()"));
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.context.path.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.context.path.menu"),
             "servletRequest.getContextPath()"));
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.session.value.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.session.value.menu"),
             "import javax.servlet.http.HttpSession;\n" + "\n"
                 + "// This is just an example that shows how to work with the session\n"
                 + "// in this context. It will most likely not work directly in your case.\n"
@@ -118,10 +118,10 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
                 + "        return \"Unauthenticated\";\n" + "    }\n" + "} else {\n"
                 + "    return null; // Do not split\n" + "}"));
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.ip.address.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.ip.address.menu"),
             "servletRequest.getRemoteAddr()"));
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.ip.address.reverse.proxy.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.ip.address.reverse.proxy.menu"),
             "String forwardedFor = servletRequest.getHeader(\"X-Forwarded-For\");\n" + "if (forwardedFor != null) {\n"
                 + "    int lastCommaIndex = forwardedFor.lastIndexOf(',');\n"
                 + "    if (lastCommaIndex > - 1) {\n" + "        // multiple proxies, take last one\n"
@@ -133,7 +133,7 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
     private void addGenericMenuItems(JPopupMenu menu) {
         addUriMenuItems(menu);
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.request.path.and.parameter.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.path.and.parameter.menu"),
             "// This assumes that a query parameter named \"action\" is used\n"
                 + "String action = HttpUtil.getParameter(\"action\", httpRequest.getQueryString());\n"
                 + "String uri = httpRequest.getRequestURI();\n"
@@ -143,20 +143,20 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
 
         addHttpMethodMenuItem(menu);
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.request.header.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.header.menu"),
             "httpRequest.getHeader(\"Cache-Control\")"));
     }
 
     private void addHttpMethodMenuItem(JPopupMenu menu) {
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.http.method.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.http.method.menu"),
             getRequestVariable() + ".getMethod()"));
     }
 
     private void addUriMenuItems(JPopupMenu menu) {
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.request.uri.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.uri.menu"),
             getRequestVariable() + ".getRequestURI()"));
 
-        menu.add(createMenuItem(MessageBundle.getMessage("split.by.path.segments.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.path.segments.menu"),
             "// return the first three path segments of the request URI and use a placeholder for numeric segments\n"
                 + "return HttpUtil.getPathSegments(" + getRequestVariable() + ".getRequestURI(), 1, 3, true);\n"));
     }
@@ -210,7 +210,7 @@ public class ScriptListPanel extends AbstractGridPanel<ScriptRow> {
 
         scriptEditor = new ScriptEditorPanel(owner.getProbeItems(), owner.getProbeTypes(),
             owner.getSettings(), this);
-        scriptEditor.setEmptyMessage(MessageBundle.getMessage("splitting.script.empty.alert"));
+        scriptEditor.setEmptyMessage(FrontendMessages.getMessage("splitting.script.empty.alert"));
     }
 
     @Override

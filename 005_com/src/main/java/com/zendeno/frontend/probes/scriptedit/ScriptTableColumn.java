@@ -2,14 +2,14 @@ package com.zendeno.frontend.probes.scriptedit;
 
 import com.welneria.framework.gui.grid.table.ColumnConfig;
 import com.welneria.framework.gui.grid.table.ColumnDef;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Columns of the script list table: the script text, and an editable column that hosts the edit
  * button.
  */
 public enum ScriptTableColumn implements ColumnDef {
-    SCRIPT(new ColumnConfig().setTitle(MessageBundle.getMessage("script.list.script.column"))
+    SCRIPT(new ColumnConfig().setTitle(FrontendMessages.getMessage("script.list.script.column"))
         .setPreferredWidth(300).setValueType(String.class).setRenderer(ScriptCellRenderer.class)),
 
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.results.table;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.view.model.Delta;
 import com.zendeno.frontend.view.model.DiffNode;
@@ -38,7 +38,7 @@ public abstract class HotSpotTableModel extends ProfileTableModel {
 
     @Override
     protected String getNameLabel() {
-        return Messages2.getString("hotspot.column");
+        return FrontendMessages.getMessage("hotspot.column");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.results.table;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
 
 /**
@@ -14,12 +14,12 @@ public abstract class TimeCountResultsView extends CallTreeResultsView {
 
 	@Override
 	protected String getTimeColumnName() {
-		return Messages2.get("self.time.column");
+		return FrontendMessages.getMessage("self.time.column");
 	}
 
 	@Override
 	protected String getCountColumnName() {
-		return Messages2.get("invocations.column");
+		return FrontendMessages.getMessage("invocations.column");
 	}
 
 	/**

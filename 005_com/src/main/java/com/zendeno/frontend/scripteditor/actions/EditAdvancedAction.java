@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripteditor.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.scripts.methodselect.MethodSelectPanel;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +23,7 @@ public class EditAdvancedAction extends TargetAction<MethodSelectPanel>
     public EditAdvancedAction(MethodSelectPanel target)
     {
         super(target);
-        setName(MessageBundle.getMessage("edit.advanced.action"));
+        setName(FrontendMessages.getMessage("edit.advanced.action"));
         putValue(SMALL_ICON, EDIT_ICON);
         putValue(ACCELERATOR_KEY, ACCELERATOR);
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripts.classpath;
 
 import com.welneria.editor.action2.EditorAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.ScriptEditorPane;
 
 import java.awt.event.ActionEvent;
@@ -23,11 +23,11 @@ public class ModifyClasspathAction extends EditorAction<ScriptEditorPane> {
     public ModifyClasspathAction(ScriptEditorPane tabPanel) {
         super(tabPanel);
 
-        setActionText(MessageBundle.getMessage("modify.classpath.action"));
-        putValue(SHORT_DESCRIPTION, MessageBundle.getMessage("modify.classpath.description"));
+        setActionText(FrontendMessages.getMessage("modify.classpath.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("modify.classpath.description"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        setToolbarText(MessageBundle.getMessage("modify.classpath.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("modify.classpath.toolbar"));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripts.classpath;
 
 import com.welneria.editor.action2.EditorAction;
 import com.welneria.script.editor.AbstractScriptPanel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.scripteditor.ScriptEditorPane;
 import com.zendeno.frontend.scripts.history.HistoryEntry;
 import com.zendeno.frontend.scripts.history.ScriptHistoryDialog;
@@ -19,11 +19,11 @@ public class ShowHistoryAction extends EditorAction<ScriptEditorPane> {
     public ShowHistoryAction(ScriptEditorPane tabPanel) {
         super(tabPanel);
 
-        setActionText(MessageBundle.getMessage("show.history.action"));
-        putValue(SHORT_DESCRIPTION, MessageBundle.getMessage("show.history.description"));
+        setActionText(FrontendMessages.getMessage("show.history.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("show.history.description"));
         putValue(SMALL_ICON, AbstractScriptPanel.smallIcon);
         putValue("largeIcon", AbstractScriptPanel.mediumIcon);
-        setToolbarText(MessageBundle.getMessage("show.history.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("show.history.toolbar"));
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.welneria.script.editor.AbstractScriptPanel;
 import com.welneria.script.editor.ScriptPreviewPane;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.classpath.ScriptMethod;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -91,7 +91,7 @@ public class ScriptHistoryDialog extends TreeChooser<HistoryEntry> {
 
     @Override
     protected String getDialogTitle() {
-        return MessageBundle.getMessage("select.script.from.history.title");
+        return FrontendMessages.getMessage("select.script.from.history.title");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ScriptHistoryDialog extends TreeChooser<HistoryEntry> {
 
     @Override
     protected String getTreeLabel() {
-        return MessageBundle.getMessage("available.scripts.label");
+        return FrontendMessages.getMessage("available.scripts.label");
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ScriptHistoryDialog extends TreeChooser<HistoryEntry> {
     private JPanel getSelectedText() {
         JPanel panelSelectedText = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]", "[][grow, fill]"));
 
-        panelSelectedText.add(new JLabel(MessageBundle.getMessage("preview.label")));
+        panelSelectedText.add(new JLabel(FrontendMessages.getMessage("preview.label")));
         panelSelectedText.add(previewPane);
 
         return panelSelectedText;

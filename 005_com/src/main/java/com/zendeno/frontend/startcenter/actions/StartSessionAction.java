@@ -2,7 +2,7 @@ package com.zendeno.frontend.startcenter.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.startcenter.SessionListPanel;
 
 import java.awt.event.ActionEvent;
@@ -19,7 +19,7 @@ public class StartSessionAction extends TargetAction<SessionListPanel> {
 
     public StartSessionAction(SessionListPanel target) {
         super(target);
-        setLabel(Messages2.getString("start.action"));
+        setLabel(FrontendMessages.getMessage("start.action"));
         putValue(SMALL_ICON, startIcon);
     }
 

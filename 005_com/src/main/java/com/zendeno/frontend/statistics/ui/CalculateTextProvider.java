@@ -1,6 +1,6 @@
 package com.zendeno.frontend.statistics.ui;
 
-import com.zendeno.frontend.menu.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Supplies the texts for the calculate prompt and action; views override single texts to fit their
@@ -10,22 +10,22 @@ public interface CalculateTextProvider {
     boolean isCalculationEnabled();
 
     default String getCalculateTextBefore() {
-        return Messages.getMessage("statistics.calculate.prefix");
+        return FrontendMessages.getMessage("statistics.calculate.prefix");
     }
 
     default String getCalculateTextAfter() {
-        return Messages.getMessage("statistics.calculate.suffix");
+        return FrontendMessages.getMessage("statistics.calculate.suffix");
     }
 
     default String getToolbarText() {
-        return Messages.getMessage("calculate.statistics.toolbar");
+        return FrontendMessages.getMessage("calculate.statistics.toolbar");
     }
 
     default String getActionName() {
-        return Messages.getMessage("calculate.statistics.action");
+        return FrontendMessages.getMessage("calculate.statistics.action");
     }
 
     default String getActionDescription() {
-        return Messages.getMessage("calculate.statistics.description");
+        return FrontendMessages.getMessage("calculate.statistics.description");
     }
 }

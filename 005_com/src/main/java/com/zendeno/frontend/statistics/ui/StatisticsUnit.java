@@ -1,17 +1,17 @@
 package com.zendeno.frontend.statistics.ui;
 
 import com.zendeno.display.units.ScaleKind;
-import com.zendeno.frontend.menu.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * A null ScaleKind marks plain counts that are shown without unit scaling.
  */
 public enum StatisticsUnit {
-    COUNT(Messages.getMessage("statistics.unit.count"), "", null),
-    SAMPLES(Messages.getMessage("statistics.unit.samples"), "", null),
-    SIZE(Messages.getMessage("statistics.unit.size"), "bytes", ScaleKind.SIZE),
-    TIME(Messages.getMessage("statistics.unit.time"), "microseconds", ScaleKind.TIME),
-    FREQUENCY(Messages.getMessage("statistics.unit.frequency"), "Hz", ScaleKind.FREQUENCY);
+    COUNT(FrontendMessages.getMessage("statistics.unit.count"), "", null),
+    SAMPLES(FrontendMessages.getMessage("statistics.unit.samples"), "", null),
+    SIZE(FrontendMessages.getMessage("statistics.unit.size"), "bytes", ScaleKind.SIZE),
+    TIME(FrontendMessages.getMessage("statistics.unit.time"), "microseconds", ScaleKind.TIME),
+    FREQUENCY(FrontendMessages.getMessage("statistics.unit.frequency"), "Hz", ScaleKind.FREQUENCY);
 
     private final String label;
     private final String suffix;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailDialog;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.menu.display.keys.bindings.DetailActionKeys;
@@ -17,9 +17,9 @@ public class RowDetailsAction extends ToolbarAction {
 
     public RowDetailsAction(BaseTablePanel table) {
         owner = table;
-        setName4(Messages2.getString("row.details.action"));
+        setName4(FrontendMessages.getMessage("row.details.action"));
         putValue(SMALL_ICON, DetailDialog.windowViewIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("row.details.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("row.details.description"));
         putValue(ACCELERATOR_KEY, DetailActionKeys.SHOW_DETAILS_KEY);
     }
 

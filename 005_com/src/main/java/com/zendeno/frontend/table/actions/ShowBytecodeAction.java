@@ -2,10 +2,10 @@ package com.zendeno.frontend.table.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.Icons;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnDataSource;
 
 import java.awt.event.ActionEvent;
@@ -21,8 +21,8 @@ public class ShowBytecodeAction extends ToolbarAction {
     public ShowBytecodeAction(ActiveViewHolder owner, ColumnDataSource row) {
         this.owner = owner;
         this.row = row;
-        setName4(Messages.getString("show.bytecode.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("show.bytecode.row.description"));
+        setName4(FrontendMessages.getMessage("show.bytecode.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("show.bytecode.row.description"));
         putValue(SMALL_ICON, Icons.BYTECODE_ICON);
         // Starts disabled and stays so until enabled from outside this class, so the action cannot
         // fire before a row is bound.

@@ -2,10 +2,10 @@ package com.zendeno.frontend.table.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.Icons;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnDataSource;
 import com.zendeno.frontend.menu.display.keys.bindings.SourceActionKeys;
 
@@ -22,8 +22,8 @@ public class ShowSourceAction extends ToolbarAction {
     public ShowSourceAction(ActiveViewHolder owner, ColumnDataSource row) {
         this.owner = owner;
         this.row = row;
-        setName4(Messages.getString("show.source.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("show.source.row.description"));
+        setName4(FrontendMessages.getMessage("show.source.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("show.source.row.description"));
         putValue(SMALL_ICON, Icons.SOURCE_ICON);
         putValue(ACCELERATOR_KEY, SourceActionKeys.SHOW_SOURCE_KEY);
         // Disabled on creation and enabled only by outside code, so the accelerator does nothing

@@ -3,7 +3,7 @@ package com.zendeno.frontend.table.bar;
 import com.zendeno.core.model.Context;
 import com.zendeno.display.units.PrimaryMeasure;
 import com.zendeno.display.units.ScaleOption;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
@@ -145,12 +145,12 @@ public abstract class ClassStatsView extends SortableTableModel2<Context>
 
   protected String getObjectCountTitle()
   {
-    return isJfrMode() ? Messages2.getString("jfr.object.count.column") : Messages2.getString("object.count.column");
+    return isJfrMode() ? FrontendMessages.getMessage("jfr.object.count.column") : FrontendMessages.getMessage("object.count.column");
   }
 
   protected String getObjectSizeTitle()
   {
-    return isJfrMode() ? Messages2.getString("jfr.object.size.column") : Messages2.getString("object.size.column");
+    return isJfrMode() ? FrontendMessages.getMessage("jfr.object.size.column") : FrontendMessages.getMessage("object.size.column");
   }
 
   protected String getCountSubtitle()

@@ -2,7 +2,7 @@ package com.zendeno.frontend.table.filter;
 
 import com.welneria.framework.gui.FilterTextField;
 import com.welneria.framework.gui.HistoryComboBoxModel;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.FilterPanel;
 import com.zendeno.frontend.d.display.RowType;
 import com.zendeno.frontend.d.display.ViewPanel;
@@ -114,7 +114,7 @@ public abstract class ColumnFilterMenu<S extends RowType, T> extends FilterPanel
             group = new ButtonGroup();
             // The "all columns" entry maps to null. It is selected only when no column was
             // selected before.
-            addItem(Messages2.getString("all.columns.menu"), null, selectedFilter == null);
+            addItem(FrontendMessages.getMessage("all.columns.menu"), null, selectedFilter == null);
             ColumnBase<T> selected = findMatchingFilter(selectedFilter);
             for (ColumnBase<T> filter : ColumnFilterMenu.this.getFilters()) {
                 addItem(filter.toString(), filter, filter == selected);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.table.filter;
 
 import com.welneria.framework.listener.FilterOptions;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -31,17 +31,17 @@ public abstract class FilterTable <F extends ActiveViewHolder, T, M extends Colu
         ColumnFilterMenu<?, ?> menu = (ColumnFilterMenu<?, ?>)getMenu();
         RowTypeComboBox combo = menu.getResults();
         if (combo != null) {
-            items.add(new ItemDescriptor(Messages2.getString("types.label"), "types", describeTypes(combo)));
+            items.add(new ItemDescriptor(FrontendMessages.getMessage("types.label"), "types", describeTypes(combo)));
         }
         String text = menu.getFilter().getText();
         if (!text.isBlank()) {
-            items.add(new ItemDescriptor(Messages2.getString("filter.text"), "filterText", text));
+            items.add(new ItemDescriptor(FrontendMessages.getMessage("filter.text"), "filterText", text));
             ColumnBase<?> column = menu.getSelectedFilter();
             FilterOptions options = menu.getFilter().getOptions();
-            items.add(new ItemDescriptor(Messages2.getString("matching.options"), "matchingOptions", describeFilter(options)));
+            items.add(new ItemDescriptor(FrontendMessages.getMessage("matching.options"), "matchingOptions", describeFilter(options)));
             // A null column means all columns are searched, so no column entry is written.
             if (column != null)
-                items.add(new ItemDescriptor(Messages2.getString("filter.column"), "filterColumn", column.toString()));
+                items.add(new ItemDescriptor(FrontendMessages.getMessage("filter.column"), "filterColumn", column.toString()));
         }
     }
 

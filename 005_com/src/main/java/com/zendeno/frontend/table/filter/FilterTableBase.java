@@ -3,7 +3,7 @@ package com.zendeno.frontend.table.filter;
 import com.welneria.framework.listener.FilterOptions;
 import com.jidesoft.grid.Row;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
@@ -109,11 +109,11 @@ public abstract class FilterTableBase<F extends ActiveViewHolder, T, M extends F
      */
     protected String describeFilter(FilterOptions options) {
         StringJoiner joiner = new StringJoiner(", ");
-        joiner.add(Messages2.getString("filter.option.match.mode.0", options.getMatchMode()));
+        joiner.add(FrontendMessages.getMessage("filter.option.match.mode.0", options.getMatchMode()));
         if (options.isExclude())
-            joiner.add(Messages2.getString("filter.option.exclude.selection"));
+            joiner.add(FrontendMessages.getMessage("filter.option.exclude.selection"));
         if (options.isCaseSensitive())
-            joiner.add(Messages2.getString("filter.option.case.sensitive"));
+            joiner.add(FrontendMessages.getMessage("filter.option.case.sensitive"));
         return joiner.toString();
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GenericComboBox;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.listener.FilterOptions;
 import com.welneria.framework.listener.RangeComparisonMode;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.filter.AbstractPatternFilter;
 import com.zendeno.frontend.filter.AllTextColumnsFilter;
@@ -287,7 +287,7 @@ public abstract class RowFilterSelector<T> extends JPanel implements EditorHost<
 		{
 			if (value == null)
 			{
-				return Messages2.getString("filter.in.all.text.columns.label");
+				return FrontendMessages.getMessage("filter.in.all.text.columns.label");
 			}
 			return value.toString();
 		}

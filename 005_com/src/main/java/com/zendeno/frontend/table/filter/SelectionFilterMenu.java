@@ -3,7 +3,7 @@ package com.zendeno.frontend.table.filter;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.menutoolbar.MenuBuilder;
 import com.welneria.framework.listener.RangeComparisonMode;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.d.b.grid.ColumnBase;
 import com.zendeno.frontend.d.b.grid.ColumnType;
@@ -28,10 +28,10 @@ public class SelectionFilterMenu<T> extends TablePopupMenu {
     protected void addMenuItems(MenuBuilder builder) {
         super.addMenuItems(builder);
         if (selectedRows != null) {
-            ShortcutMenu equals = new ShortcutMenu(Messages2.getString("filter.equals.this.menu"));
-            ShortcutMenu greaterThan = new ShortcutMenu(Messages2.getString("filter.greater.than.this.menu"));
-            ShortcutMenu lessThan = new ShortcutMenu(Messages2.getString("filter.less.than.this.menu"));
-            ShortcutMenu between = new ShortcutMenu(Messages2.getString("filter.between.this.menu"));
+            ShortcutMenu equals = new ShortcutMenu(FrontendMessages.getMessage("filter.equals.this.menu"));
+            ShortcutMenu greaterThan = new ShortcutMenu(FrontendMessages.getMessage("filter.greater.than.this.menu"));
+            ShortcutMenu lessThan = new ShortcutMenu(FrontendMessages.getMessage("filter.less.than.this.menu"));
+            ShortcutMenu between = new ShortcutMenu(FrontendMessages.getMessage("filter.between.this.menu"));
             ValueFilterTable<?, T, ?, ? extends ValueFilterPanel<T>> table = (ValueFilterTable<?, T, ?, ? extends ValueFilterPanel<T>>)getNestedTable();
             for (ColumnBase<T> self : table.getMenu().getFilterColumns()) {
                 int numValues = selectedRows.size();

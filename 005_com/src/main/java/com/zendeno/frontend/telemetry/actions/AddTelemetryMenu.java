@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry.actions;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.RefreshableMenu;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 
@@ -36,7 +36,7 @@ public class AddTelemetryMenu extends RefreshableMenu
         putValue(Action.SHORT_DESCRIPTION, TelemetryMessages.getString("add.custom.telemetry.description"));
         putValue(Action.SMALL_ICON, menuIcon);
         putValue("largeIcon", toolbarIcon);
-        setToolbarText(Messages2.getString("add.telemetry.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("add.telemetry.toolbar"));
         setEnabled(false);
     }
 

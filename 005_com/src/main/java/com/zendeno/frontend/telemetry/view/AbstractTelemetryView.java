@@ -4,7 +4,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.profile.NamedItem;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.chart.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.view.ChartViews;
 import com.zendeno.frontend.d.display.FilterPanel;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
@@ -167,7 +167,7 @@ public abstract class AbstractTelemetryView extends SelectableListView {
             overlay.setOverlayVisible(false);
         } else {
             l.setIcon(NOT_AVAILABLE_ICON);
-            l.setText(Messages2.getString("no.matching.telemetries.label"));
+            l.setText(FrontendMessages.getMessage("no.matching.telemetries.label"));
             overlay.setOverlayVisible(true);
         }
     }

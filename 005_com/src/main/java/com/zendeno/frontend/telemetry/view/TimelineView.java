@@ -4,7 +4,7 @@ import com.install4j.runtime.beans.LightOrDarkColor;
 import com.zendeno.common.telemetry.chart.GraphType;
 import com.zendeno.core.profile.NamedItem;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.display.DisplayMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.AggregationListener;
 import com.zendeno.frontend.chart.AbstractTimeRuler;
 import com.zendeno.frontend.chart.BookmarkBalloon;
@@ -324,7 +324,7 @@ public class TimelineView extends ListContentView<FrontendContext, TimelineRow>
 		JPanel heightPanel = new JPanel(new MigLayout("insets 0"));
 		heightPanel.setOpaque(false);
 		
-		heightPanel.add(new JLabel(DisplayMessages.getString("row.height.label")));
+		heightPanel.add(new JLabel(FrontendMessages.getMessage("row.height.label")));
 		heightPanel.add(heightSlider, "aligny top, w " + (heightSlider.getMaximum() - heightSlider.getMinimum()));
 		
 		panel.add(heightPanel, "West");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry.view2;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.grid.table.ColumnConfig;
 import com.welneria.framework.gui.grid.table.ColumnDef;
 
@@ -9,7 +9,7 @@ import com.welneria.framework.gui.grid.table.ColumnDef;
  */
 public enum TelemetryColumn implements ColumnDef {
 
-    NAME(new ColumnConfig().setTitle(GuiMessages.getString("name.column")).setRenderer(TelemetryNameRenderer.class).setEditable(true));
+    NAME(new ColumnConfig().setTitle(Messages.getString("name.column")).setRenderer(TelemetryNameRenderer.class).setEditable(true));
 
     private final ColumnConfig config;
 

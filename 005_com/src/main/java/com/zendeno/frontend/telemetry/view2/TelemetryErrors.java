@@ -9,7 +9,7 @@ import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.core.d.telemetry.CustomTelemetrySeries;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probeview.TelemetryMessages;
 import com.zendeno.frontend.chart2.DataFeedChart;
 import com.zendeno.frontend.chart2.ErrorMessagePanel;
@@ -128,7 +128,7 @@ public class TelemetryErrors {
 	private static Action showStackTraceAction(ErrorInfo errorInfo, DataFeedChart<FrontendContext, ?> chart) {
 		return new AbstractAction() {
 			{
-				putValue(Action.NAME, Messages2.getString("show.stack.trace.action")); //$NON-NLS-1$
+				putValue(Action.NAME, FrontendMessages.getMessage("show.stack.trace.action")); //$NON-NLS-1$
 			}
 
 			@Override

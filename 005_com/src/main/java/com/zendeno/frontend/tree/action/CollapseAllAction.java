@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.action;
 
 import com.welneria.framework.gui.CommonIcons;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Action;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -13,9 +13,9 @@ import javax.swing.tree.TreePath;
 public class CollapseAllAction extends AbstractTreeAction {
 
     public CollapseAllAction() {
-        setActionName(Messages.getString("collapse.all.action"));
+        setActionName(FrontendMessages.getMessage("collapse.all.action"));
         putValue(Action.SMALL_ICON, CommonIcons.collapseIcon);
-        putValue(Action.SHORT_DESCRIPTION, com.zendeno.frontend.menu.Messages.getString(
+        putValue(Action.SHORT_DESCRIPTION, com.zendeno.frontend.FrontendMessages.getMessage(
                 "collapse.all.description"));
     }
 

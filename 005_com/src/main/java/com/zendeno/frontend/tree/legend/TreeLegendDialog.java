@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.legend;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WindowBoundsStore;
 import com.welneria.framework.gui.property2.PropertyValueTable;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.d.display.ManagedWindow;
 
@@ -47,7 +47,7 @@ public class TreeLegendDialog extends ManagedWindow {
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[grow][]"));
         panel.add(legendView, "grow");
 
-        JLabel nonModalText = new JLabel(com.zendeno.frontend.menu.Messages.getString("dialog.non.modal.label"));
+        JLabel nonModalText = new JLabel(com.zendeno.frontend.FrontendMessages.getMessage("dialog.non.modal.label"));
         nonModalText.setEnabled(false);
         panel.add(nonModalText);
         return panel;
@@ -55,7 +55,7 @@ public class TreeLegendDialog extends ManagedWindow {
 
     @Override
     protected String getDialogTitle() {
-        return com.zendeno.frontend.menu.Messages.getString("tree.legend.title");
+        return com.zendeno.frontend.FrontendMessages.getMessage("tree.legend.title");
     }
 
     @Override
@@ -87,7 +87,7 @@ public class TreeLegendDialog extends ManagedWindow {
         setModalMode(false);
         // The OK button text is set before it is hidden. Neither button is shown, so the window is
         // closed through the window frame.
-        getOkButton().setText(Messages.getString("close.action"));
+        getOkButton().setText(FrontendMessages.getMessage("close.action"));
         getCancelButton().setVisible(false);
         getOkButton().setVisible(false);
     }

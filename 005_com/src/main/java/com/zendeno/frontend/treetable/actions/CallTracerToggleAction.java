@@ -2,7 +2,7 @@ package com.zendeno.frontend.treetable.actions;
 
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.toolbar.actions.CommonNamedRecordingAction;
 import com.zendeno.frontend.cpu.view.CpuMessages;
@@ -37,9 +37,9 @@ public class CallTracerToggleAction extends CommonNamedRecordingAction {
   @Override
   protected void onRecordingChanged(boolean recording) {
     if (recording && !overheadWarned) {
-      String message = CpuMessages.text("call.tracer.overhead.warning.message", "Recording call traces can be a very memory-intensive operation.\n\nTo avoid excessive memory consumption, the number of recorded traces is capped.\nThe cap can be configured in the view settings dialog for this view.");
+      String message = CpuMessages.getText("call.tracer.overhead.warning.message", "Recording call traces can be a very memory-intensive operation.\n\nTo avoid excessive memory consumption, the number of recorded traces is capped.\nThe cap can be configured in the view settings dialog for this view.");
       // The feature key lets the user suppress this warning for good.
-      Dialogs.showWarningDialog(owner, Messages2.getMessage("overhead.warning.alert"), message, 1, Feature.CALL_TRACER_WARNING);
+      Dialogs.showWarningDialog(owner, FrontendMessages.getMessage("overhead.warning.alert"), message, 1, Feature.CALL_TRACER_WARNING);
       overheadWarned = true;
     }
     owner.getOutlierView().setRecording(recording);

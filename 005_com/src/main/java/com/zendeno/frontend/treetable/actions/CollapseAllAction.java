@@ -2,7 +2,7 @@ package com.zendeno.frontend.treetable.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.k.b.calltrace.CallTraceTable;
 
@@ -18,7 +18,7 @@ public class CollapseAllAction extends ToolbarAction {
 
   public CollapseAllAction(CallTraceTable view) {
     this.view = view;
-    setName4(Messages2.getMessage("collapse.all.action"));
+    setName4(FrontendMessages.getMessage("collapse.all.action"));
     putValue(Action.SMALL_ICON, Dialogs.collapseAllIcon);
     putValue(Action.SHORT_DESCRIPTION, CpuMessages.getString("collapse.all.nodes.description"));
   }

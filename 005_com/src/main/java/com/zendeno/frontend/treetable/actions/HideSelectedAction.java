@@ -2,7 +2,7 @@ package com.zendeno.frontend.treetable.actions;
 
 import com.jidesoft.grid.Row;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.k.b.calltrace.CallTraceTable;
 import com.zendeno.frontend.cpu.view.calltrace.CallTracerView;
 
@@ -23,12 +23,12 @@ public class HideSelectedAction extends RowAction {
 
   public HideSelectedAction(CallTraceTable view) {
     super(view);
-    setName4(Messages2.getMessage("hide.selected.action"));
+    setName4(FrontendMessages.getMessage("hide.selected.action"));
     putValue(Action.SMALL_ICON, DELETE_ICON_16);
     putValue("largeIcon", DELETE_ICON_24);
-    putValue(Action.SHORT_DESCRIPTION, Messages2.getMessage("hide.selected.description"));
+    putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("hide.selected.description"));
     putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-    setToolbarText(Messages2.getMessage("hide.selected.toolbar"));
+    setToolbarText(FrontendMessages.getMessage("hide.selected.toolbar"));
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.treetable.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.calltrace.CallTracerView;
 
@@ -27,12 +27,12 @@ public class ShowHiddenAction extends ToolbarAction {
   public ShowHiddenAction(CallTracerView view) {
     hiddenView = view;
 
-    setName4(Messages2.getMessage("show.hidden.action"));
+    setName4(FrontendMessages.getMessage("show.hidden.action"));
     putValue(Action.SMALL_ICON, ADD_ICON_16);
     putValue("largeIcon", ADD_ICON_24);
     putValue(Action.SHORT_DESCRIPTION, CpuMessages.getString("show.hidden.rows.description"));
     putValue(Action.ACCELERATOR_KEY, SHOW_HIDDEN_KEY);
-    setToolbarText(Messages2.getMessage("show.hidden.toolbar"));
+    setToolbarText(FrontendMessages.getMessage("show.hidden.toolbar"));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.trigger.actions;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerListPanel;
 
 import java.awt.event.ActionEvent;
@@ -26,7 +26,7 @@ public class DisableSelectedAction
     public DisableSelectedAction(TriggerListPanel target)
     {
         super(target);
-        setName(MessageBundle.getMessage("disable.selected.action"));
+        setName(FrontendMessages.getMessage("disable.selected.action"));
         // The accelerator is set as an Action property so any menu item built from this action
         // shows and handles the shortcut.
         putValue(ACCELERATOR_KEY, acceleratorKey);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.trigger.actions;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerListPanel;
 
 import java.awt.event.ActionEvent;
@@ -27,7 +27,7 @@ public class EnableSelectedAction
     public EnableSelectedAction(TriggerListPanel target)
     {
         super(target);
-        setName(MessageBundle.getMessage("enable.selected.action"));
+        setName(FrontendMessages.getMessage("enable.selected.action"));
         putValue(ACCELERATOR_KEY, acceleratorKey);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.trigger.editor;
 
 import com.zendeno.trigger.Trigger;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 import com.zendeno.frontend.probesettings.ActionTableModel;
 
@@ -31,13 +31,13 @@ public class ActionsConfigPage
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("configure.trigger.actions.label");
+        return FrontendMessages.getMessage("configure.trigger.actions.label");
     }
 
     @Override
     public String getIndexLabel()
     {
-        return MessageBundle.getMessage("actions.index.label");
+        return FrontendMessages.getMessage("actions.index.label");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ActionsConfigPage
     {
         // Two rows: a label, then the table in a row that takes all spare height.
         JPanel panel = new JPanel(new MigLayout("fillx, wrap, insets 0", "[]", "[][grow]"));
-        panel.add(new JLabel(MessageBundle.getMessage("configured.actions.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("configured.actions.label")));
         panel.add(actionList, "grow");
 
         return panel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.trigger.editor;
 
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 /**
@@ -22,6 +22,6 @@ public class CpuLoadThresholdPage
     @Override
     protected String getThresholdLabel()
     {
-        return MessageBundle.getMessage("threshold.cpu.load");
+        return FrontendMessages.getMessage("threshold.cpu.load");
     }
 }

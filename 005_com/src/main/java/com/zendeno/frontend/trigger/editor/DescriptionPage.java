@@ -5,8 +5,8 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.undo.BasePanel;
 import com.zendeno.trigger.DescriptionType;
 import com.zendeno.trigger.Trigger;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 import java.awt.event.ActionEvent;
@@ -50,13 +50,13 @@ public class DescriptionPage
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("set.trigger.description.label");
+        return FrontendMessages.getMessage("set.trigger.description.label");
     }
 
     @Override
     public String getIndexLabel()
     {
-        return MessageBundle.getMessage("description.column.index.label");
+        return FrontendMessages.getMessage("description.column.index.label");
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DescriptionPage
     {
         // Text is required only in manual mode; the base checks run only after this one passes,
         // because && stops at the first failure.
-        return (modeSelector.getSelectedValue() == DescriptionType.AUTOMATIC || checkRequired(pageName, descriptionField, Messages2.getMessage("enter.description.alert"))) &&
+        return (modeSelector.getSelectedValue() == DescriptionType.AUTOMATIC || checkRequired(pageName, descriptionField, FrontendMessages.getMessage("enter.description.alert"))) &&
                 super.validatePage();
     }
 
@@ -118,7 +118,7 @@ public class DescriptionPage
     protected JPanel createContentPanel()
     {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0, wrap", "[grow]"));
-        panel.add(new MessageLabel(MessageBundle.getText(
+        panel.add(new MessageLabel(FrontendMessages.getText(
           "trigger.description.config",
           "The description is displayed in the list of triggers.\n\n" +
           "By default, the trigger has an automatic description. If you have many triggers or if you " +

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.trigger.editor;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 import javax.swing.JPanel;
@@ -26,13 +26,13 @@ public class FinishedPage
     @Override
     public String getIndexLabel()
     {
-        return Messages2.getMessage("finished.index.label");
+        return FrontendMessages.getMessage("finished.index.label");
     }
 
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("trigger.configuration.completed.label");
+        return FrontendMessages.getMessage("trigger.configuration.completed.label");
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FinishedPage
         // Back is disabled once this page is reached.
         backButton.setEnabled(false);
         // The Next button is relabelled so it reads as finishing the wizard.
-        nextButton.setText(GuiMessages.getString("ok.action"));
+        nextButton.setText(Messages.getString("ok.action"));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class FinishedPage
     {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0"));
         MessageLabel label = new MessageLabel();
-        label.setText(MessageBundle.getText(
+        label.setText(FrontendMessages.getText(
           "trigger.config.finish",
           "The trigger configuration has been completed successfully. " +
           "If you click OK, the trigger will be updated in the list of triggers.\n\n" +

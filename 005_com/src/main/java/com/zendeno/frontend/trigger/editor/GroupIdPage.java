@@ -2,7 +2,7 @@ package com.zendeno.frontend.trigger.editor;
 
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.trigger.Trigger;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 import java.awt.event.ActionEvent;
@@ -46,13 +46,13 @@ public class GroupIdPage
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("set.group.id.label");
+        return FrontendMessages.getMessage("set.group.id.label");
     }
 
     @Override
     public String getIndexLabel()
     {
-        return MessageBundle.getMessage("group.id.index.label");
+        return FrontendMessages.getMessage("group.id.index.label");
     }
 
     @Override
@@ -72,7 +72,7 @@ public class GroupIdPage
         // An ID is required only when the checkbox is ticked; the base checks run after this one
         // passes.
         return (!groupCheckBox.isSelected() ||
-                checkRequired(pageName, groupIdField, MessageBundle.getMessage("enter.group.id.alert"))) &&
+                checkRequired(pageName, groupIdField, FrontendMessages.getMessage("enter.group.id.alert"))) &&
                super.validatePage();
     }
 
@@ -98,7 +98,7 @@ public class GroupIdPage
     {
         super.createComponents();
 
-        groupCheckBox = new JCheckBox(MessageBundle.getMessage("set.group.id.for.trigger.checkbox"));
+        groupCheckBox = new JCheckBox(FrontendMessages.getMessage("set.group.id.for.trigger.checkbox"));
         groupIdField = new JTextField();
     }
 
@@ -114,7 +114,7 @@ public class GroupIdPage
     protected JPanel createContentPanel()
     {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[][grow]", "[]"));
-        panel.add(new MessageLabel(MessageBundle.getText(
+        panel.add(new MessageLabel(FrontendMessages.getText(
           "trigger.group.config",
           "You can use the controller API or in the ZendeNo MBean to enable and disable sets of triggers with the same group ID.\n\n" +
           "If you wish to enable or disable this trigger in that way, please configure a group ID below.\n\n"

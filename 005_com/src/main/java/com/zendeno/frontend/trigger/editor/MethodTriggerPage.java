@@ -5,7 +5,7 @@ import com.zendeno.b.a.signature.MethodSignature;
 import com.zendeno.b.j.triggers.MethodInvocationTrigger;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 import javax.swing.JCheckBox;
@@ -34,13 +34,13 @@ public class MethodTriggerPage
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("specify.intercepted.methods.label");
+        return FrontendMessages.getMessage("specify.intercepted.methods.label");
     }
 
     @Override
     public String getIndexLabel()
     {
-        return MessageBundle.getMessage("specify.methods.index.label");
+        return FrontendMessages.getMessage("specify.methods.index.label");
     }
 
     @Override
@@ -88,18 +88,18 @@ public class MethodTriggerPage
         methodSelector = new ProfileTriggerPanel(getEditor(), this);
         // The selector must be editable here so methods can be added and removed.
         methodSelector.setEditable(true);
-        ignoreRecursiveBox = new JCheckBox(MessageBundle.getMessage("ignore.recursive.calls.checkbox"));
+        ignoreRecursiveBox = new JCheckBox(FrontendMessages.getMessage("ignore.recursive.calls.checkbox"));
     }
 
     @Override
     protected JPanel createContentPanel()
     {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]rel[grow][]"));
-        panel.add(new JLabel(MessageBundle.getMessage("intercepted.methods.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("intercepted.methods.label")));
         panel.add(methodSelector, "grow");
         // split 2 keeps the checkbox and its help icon on one line.
         panel.add(ignoreRecursiveBox, "split 2");
-        panel.add(new HelpLabel(MessageBundle.getMessage(
+        panel.add(new HelpLabel(FrontendMessages.getText(
           "triggers.methods.ignore.recursive.calls",
           "If selected, the method trigger event is not fired for recursive calls. " +
           "This means that if a method <tt>M</tt> is being called and later on in the call stack method <tt>M</tt> is called again, " +

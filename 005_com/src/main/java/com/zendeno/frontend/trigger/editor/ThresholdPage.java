@@ -5,8 +5,8 @@ import com.welneria.framework.gui.MessageLabel;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.b.j.triggers.ThresholdTriggerConfig;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 import java.awt.event.ActionEvent;
@@ -62,13 +62,13 @@ public abstract class ThresholdPage
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("configure.threshold.label");
+        return FrontendMessages.getMessage("configure.threshold.label");
     }
 
     @Override
     public String getIndexLabel()
     {
-        return MessageBundle.getMessage("threshold.index.label");
+        return FrontendMessages.getMessage("threshold.index.label");
     }
 
     @Override
@@ -128,8 +128,8 @@ public abstract class ThresholdPage
         // gives them their meaning.
         activationSpinner = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
         activationCombo = new EnumComboPanel<TimeUnit2>(TimeUnit2.values());
-        deactivationCheck = new JCheckBox(MessageBundle.getMessage("use.different.minimum.time.for.deactivation.checkbox"));
-        deactivationLabel = new JLabel(MessageBundle.getMessage("deactivation.time.label"));
+        deactivationCheck = new JCheckBox(FrontendMessages.getMessage("use.different.minimum.time.for.deactivation.checkbox"));
+        deactivationLabel = new JLabel(FrontendMessages.getMessage("deactivation.time.label"));
         deactivationSpinner = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
         deactivationCombo = new EnumComboPanel<TimeUnit2>(TimeUnit2.values());
         inhibitionSpinner = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
@@ -151,25 +151,25 @@ public abstract class ThresholdPage
         // spinners gives spinners and combos the same height.
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0","[]rel[grow]", "[]unrel[nogrid]unrel[]unrel[nogrid]unrel[][]unrel[nogrid]unrel[]"));
 
-        panel.add(new JLabel(Messages2.getMessage("threshold.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("threshold.label")));
         panel.add(thresholdSpinner, "split 2, sgy spinners, gapright unrel");
-        panel.add(new JLabel(MessageBundle.getMessage("of.0.percent.unit", getThresholdLabel())), "wrap");
+        panel.add(new JLabel(FrontendMessages.getMessage("of.0.percent.unit", getThresholdLabel())), "wrap");
 
-        panel.add(new MessageLabel(MessageBundle.getMessage("trigger.threshold.activation.label")), "growx, wrap");
-        panel.add(new JLabel(MessageBundle.getMessage("activation.time.label")));
+        panel.add(new MessageLabel(FrontendMessages.getMessage("trigger.threshold.activation.label")), "growx, wrap");
+        panel.add(new JLabel(FrontendMessages.getMessage("activation.time.label")));
         // width pref*0.7! fixes each time spinner at 70% of its preferred width so the unit combo
         // fits beside it.
         panel.add(activationSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(activationCombo, "wrap, sgy spinners");
 
-        panel.add(new MessageLabel(MessageBundle.getMessage("trigger.threshold.deactivation.label", getThresholdLabel())), "growx, wrap");
+        panel.add(new MessageLabel(FrontendMessages.getMessage("trigger.threshold.deactivation.label", getThresholdLabel())), "growx, wrap");
         panel.add(deactivationCheck, "spanx, wrap");
         panel.add(deactivationLabel);
         panel.add(deactivationSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(deactivationCombo, "wrap, sgy spinners");
 
-        panel.add(new MessageLabel(MessageBundle.getMessage("trigger.threshold.inhibition.label")), "growx, wrap");
-        panel.add(new JLabel(MessageBundle.getMessage("inhibition.time.label")));
+        panel.add(new MessageLabel(FrontendMessages.getMessage("trigger.threshold.inhibition.label")), "growx, wrap");
+        panel.add(new JLabel(FrontendMessages.getMessage("inhibition.time.label")));
         panel.add(inhibitionSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(inhibitionCombo, "sgy spinners");
 

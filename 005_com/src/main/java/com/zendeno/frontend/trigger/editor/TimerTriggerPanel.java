@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.trigger.TimeUnit2;
 import com.zendeno.b.j.triggers.TimerTrigger;
 import com.zendeno.b.j.triggers.TimerType;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
 import java.awt.event.ActionEvent;
@@ -58,12 +58,12 @@ public class TimerTriggerPanel extends TriggerConfigPage {
 
     @Override
     protected String getTitle() {
-        return MessageBundle.getMessage("configure.timer.label");
+        return FrontendMessages.getMessage("configure.timer.label");
     }
 
     @Override
     public String getTypeLabel() {
-        return MessageBundle.getMessage("trigger.type.timer.index.label");
+        return FrontendMessages.getMessage("trigger.type.timer.index.label");
     }
 
     /**
@@ -116,7 +116,7 @@ public class TimerTriggerPanel extends TriggerConfigPage {
     protected void initComponents() {
         super.initComponents();
         typeSelector = new EnumRadioButtonGroup<>(TimerType.values());
-        countLabel = new JLabel(MessageBundle.getMessage("count.label"));
+        countLabel = new JLabel(FrontendMessages.getMessage("count.label"));
         // Count, offset and interval all start at 0 and accept 0 to Integer.MAX_VALUE in steps of
         // 1, so negative values cannot be entered.
         countSpinner = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
@@ -147,7 +147,7 @@ public class TimerTriggerPanel extends TriggerConfigPage {
         JPanel panel = new JPanel(new MigLayout(
                 "fillx, insets 0", "[]rel[grow]", "[][][]2*unrel[]unrel[nogrid]unrel[]"));
 
-        panel.add(new JLabel(MessageBundle.getMessage("timer.type.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("timer.type.label")));
         panel.add(typeSelector.getButton(TimerType.UNLIMITED), "wrap");
         panel.add(typeSelector.getButton(TimerType.LIMITED), "skip, wrap");
 
@@ -155,13 +155,13 @@ public class TimerTriggerPanel extends TriggerConfigPage {
         panel.add(countLabel, "skip, split 2, gapbefore " + gapBefore);
         panel.add(countSpinner, "wrap, width pref*0.5!, sgy spinners");
 
-        panel.add(new JLabel(MessageBundle.getMessage("interval.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("interval.label")));
         panel.add(intervalSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(intervalUnitBox, "wrap, sgy spinners");
 
-        panel.add(new MessageLabel(MessageBundle.getMessage("trigger.timer.offset.label")), "growx, wrap");
+        panel.add(new MessageLabel(FrontendMessages.getMessage("trigger.timer.offset.label")), "growx, wrap");
 
-        panel.add(new JLabel(MessageBundle.getMessage("offset.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("offset.label")));
         panel.add(offsetSpinner, "width pref*0.7!, split 2, sgy spinners");
         panel.add(offsetUnitBox, "sgy spinners");
 

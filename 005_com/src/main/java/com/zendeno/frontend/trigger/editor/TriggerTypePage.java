@@ -2,15 +2,15 @@ package com.zendeno.frontend.trigger.editor;
 
 import com.welneria.framework.gui.ConfirmChoice3;
 import com.welneria.framework.gui.GenericComboBox;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.trigger.JavaFeature;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerType;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.triggers.ChooserCellRenderer;
 import com.zendeno.frontend.triggers.TriggerEditor;
 
@@ -108,7 +108,7 @@ public class TriggerTypePage extends TriggerConfigPage
         if (getSelectedType() == null)
         {
             typeCombo.requestFocus();
-            Dialogs.showMessage(this, MessageBundle.getMessage("select.trigger.type.alert"), null, JOptionPane.WARNING_MESSAGE);
+            Dialogs.showMessage(this, FrontendMessages.getMessage("select.trigger.type.alert"), null, JOptionPane.WARNING_MESSAGE);
             return false;
         }
 
@@ -136,7 +136,7 @@ public class TriggerTypePage extends TriggerConfigPage
                     // The popup is closed before the modal message so it does not stay open over
                     // the dialog.
                     typeCombo.hidePopup();
-                    Dialogs.showMessage(this, MessageBundle.getMessage("trigger.type.0.only.once.alert", triggerType.toString()), null, JOptionPane.WARNING_MESSAGE);
+                    Dialogs.showMessage(this, FrontendMessages.getMessage("trigger.type.0.only.once.alert", triggerType.toString()), null, JOptionPane.WARNING_MESSAGE);
                     Object prevSelectedItem = typeCombo.getClientProperty(selectionKey);
                     // With no accepted selection remembered, falls back to the placeholder at
                     // index 0.
@@ -161,8 +161,8 @@ public class TriggerTypePage extends TriggerConfigPage
             {
                 typeCombo.hidePopup();
                 // The placeholder (null) is never confirmed; it always takes the revert branch.
-                if (newSelection != null && Dialogs.confirm(getOwnerWindow(), GuiMessages.getString("confirm.reset.alert"),
-                    MessageBundle.getMessage("confirm.reset.trigger.message"),
+                if (newSelection != null && Dialogs.confirm(getOwnerWindow(), Messages.getString("confirm.reset.alert"),
+                    FrontendMessages.getMessage("confirm.reset.trigger.message"),
                     ConfirmChoice3.YES, ConfirmChoice3.NO, 3).isAffirmative())
                 {
                     // Confirmed: the definition restarts, the phase is reloaded and the editor is
@@ -193,7 +193,7 @@ public class TriggerTypePage extends TriggerConfigPage
         // Disabled until a type is chosen; updateControls decides later.
         nextButton.setEnabled(false);
         typeCombo = new GenericComboBox<Object>(TriggerType.values());
-        ((DefaultComboBoxModel)typeCombo.getModel()).insertElementAt("[" + Messages2.getMessage("choose.one.menu") + "]", 0);
+        ((DefaultComboBoxModel)typeCombo.getModel()).insertElementAt("[" + FrontendMessages.getMessage("choose.one.menu") + "]", 0);
         typeCombo.setRenderer(new ChooserCellRenderer());
         detailPanel = new JPanel();
         detailText = new HtmlLabel();
@@ -210,13 +210,13 @@ public class TriggerTypePage extends TriggerConfigPage
     @Override
     public String getIndexLabel()
     {
-        return MessageBundle.getMessage("choose.trigger.type.index.label");
+        return FrontendMessages.getMessage("choose.trigger.type.index.label");
     }
 
     @Override
     protected String getPageTitle()
     {
-        return MessageBundle.getMessage("choose.trigger.type.label");
+        return FrontendMessages.getMessage("choose.trigger.type.label");
     }
 
     public TriggerType getSelectedType()
@@ -230,13 +230,13 @@ public class TriggerTypePage extends TriggerConfigPage
     protected JPanel createContentPanel()
     {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[]rel[grow, fill]", "[nogrid][]unrel[]"));
-        panel.add(new MessageLabel(MessageBundle.getText(
+        panel.add(new MessageLabel(FrontendMessages.getText(
           "trigger.type.config",
           "There is a fixed sets of events that can be configured as triggers. " +
           "For each trigger, you can configure a set of actions that will be performed " +
           "when the event occurs.\n\n"
         )), "growx, wrap");
-        panel.add(new JLabel(MessageBundle.getMessage("trigger.type.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("trigger.type.label")));
         panel.add(typeCombo, "wrap");
         panel.add(detailPanel, "skip");
         detailPanel.setLayout(new BorderLayout());
@@ -261,7 +261,7 @@ public class TriggerTypePage extends TriggerConfigPage
         else
         {
             detailPanel.setVisible(true);
-            Border titledBorder = BorderFactory.createTitledBorder(MessageBundle.getMessage(
+            Border titledBorder = BorderFactory.createTitledBorder(FrontendMessages.getMessage(
                     "0.explained", type));
             Border emptyBorder = BorderFactory.createEmptyBorder(5, 5, 5, 5);
             detailPanel.setBorder(BorderFactory.createCompoundBorder(titledBorder, emptyBorder));
@@ -273,7 +273,7 @@ public class TriggerTypePage extends TriggerConfigPage
             if (!requiredFeatures.isEmpty())
             {
                 sb.append("<br/><br/>");
-                sb.append(MessageBundle.getMessage("trigger.requires"));
+                sb.append(FrontendMessages.getMessage("trigger.requires"));
                 sb.append(" ");
                 boolean first = true;
                 for (JavaFeature javaFeature : requiredFeatures)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.value.actions;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.value.ValueView;
 
 import java.awt.event.ActionEvent;
@@ -19,11 +19,11 @@ public class AddTelemetryAction extends BaseValueAction {
     public AddTelemetryAction(ValueView valueView) {
         super(valueView);
 
-        setName4(Messages2.getString("add.telemetry.for.value.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("add.telemetry.for.value.description"));
+        setName4(FrontendMessages.getMessage("add.telemetry.for.value.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("add.telemetry.for.value.description"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        setToolbarText(Messages2.getString("add.telemetry.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("add.telemetry.toolbar"));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.value.actions;
 
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.mbean.views.value.ValueView;
 
 import java.awt.event.ActionEvent;
@@ -18,11 +18,11 @@ public class EditAttributeValueAction extends BaseValueAction {
     public EditAttributeValueAction(ValueView valueView) {
         super(valueView);
 
-        setName4(Messages2.getString("edit.attribute.value.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("edit.attribute.value.description"));
+        setName4(FrontendMessages.getMessage("edit.attribute.value.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("edit.attribute.value.description"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        setToolbarText(Messages2.getString("edit.attribute.value.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("edit.attribute.value.toolbar"));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.value.columns;
 
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.zendeno.frontend.sections.mbean.views.value.ViewItem;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
@@ -9,7 +9,7 @@ import com.zendeno.frontend.d.b.grid.ColumnType;
  */
 public class NameColumn extends BaseColumn {
     public NameColumn() {
-        super(FrameworkMessages.getString("name.column"));
+        super(Messages.getString("name.column"));
     }
 
     @Override

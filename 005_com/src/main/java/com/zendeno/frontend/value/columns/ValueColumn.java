@@ -1,6 +1,6 @@
 package com.zendeno.frontend.value.columns;
 
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.TableUtils;
 import com.welneria.framework.gui.ThemeColors;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
@@ -20,7 +20,7 @@ public class ValueColumn extends BaseColumn {
     private static final Icon editIcon = Dialogs.getIcon("mbean_edit_16.png");
 
     public ValueColumn() {
-        super(FrameworkMessages.getString("value.column"));
+        super(Messages.getString("value.column"));
     }
 
     @Override

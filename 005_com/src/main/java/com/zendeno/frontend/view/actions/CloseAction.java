@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.actions;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.comparison.AbstractComparisonView;
 
 import java.awt.event.ActionEvent;
@@ -20,7 +20,7 @@ public class CloseAction extends ToolbarAction {
 
     public CloseAction(AbstractComparisonView view) {
         this.view = view;
-        setName4(Messages2.getString("close.action"));
+        setName4(FrontendMessages.getMessage("close.action"));
         putValue(ToolbarAction.SMALL_ICON, closeIcon);
     }
 

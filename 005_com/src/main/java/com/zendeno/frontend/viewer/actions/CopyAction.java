@@ -1,9 +1,9 @@
 package com.zendeno.frontend.viewer.actions;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.SourceViewPanel;
 
 import java.awt.event.ActionEvent;
@@ -19,8 +19,8 @@ public class CopyAction extends ToolbarAction {
 
    public CopyAction(SourceViewPanel sourceViewPanel) {
       this.panel = sourceViewPanel;
-      this.setName4(GuiMessages.getString("copy.action"));
-      this.putValue("ShortDescription", Messages2.getString("copy.text.description"));
+      this.setName4(Messages.getString("copy.action"));
+      this.putValue("ShortDescription", FrontendMessages.getMessage("copy.text.description"));
       this.putValue("SmallIcon", COPY_ICON);
    }
 

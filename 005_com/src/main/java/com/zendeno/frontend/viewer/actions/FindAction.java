@@ -2,7 +2,7 @@ package com.zendeno.frontend.viewer.actions;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.classbrowser.SourceViewPanel;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ public class FindAction extends ToolbarAction {
 
    public FindAction(SourceViewPanel sourceViewPanel) {
       this.panel = sourceViewPanel;
-      this.setName4(Messages2.getString("find.text.action"));
-      this.putValue("ShortDescription", Messages2.getString("find.text.description"));
+      this.setName4(FrontendMessages.getMessage("find.text.action"));
+      this.putValue("ShortDescription", FrontendMessages.getMessage("find.text.description"));
       this.putValue("SmallIcon", CommonIcons.searchIcon);
    }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.views.jfr;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Message bundle for the JFR views; all lookups go through the single private instance.

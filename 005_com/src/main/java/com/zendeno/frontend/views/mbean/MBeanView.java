@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.mbean;
 
 import com.welneria.framework.gui.ErrorDialog;
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.agent.mbean.comm.OperationRequest;
@@ -17,7 +17,7 @@ import com.zendeno.core.mbeandata.MBeanSetAttributeData;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.sections.AbstractSection;
 import com.zendeno.frontend.sections.FeatureKeys;
@@ -53,7 +53,7 @@ import javax.swing.tree.TreePath;
  */
 public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys {
 
-    public static final String title = Messages2.getString("browser.view.title");
+    public static final String title = FrontendMessages.getMessage("browser.view.title");
 
     /**
      * When the servers cannot notify, the MBean list is reloaded once every this many polls.
@@ -201,9 +201,9 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
     private void showInvocationError(String message, final String stackTrace, String action) {
         // The second button maps to NO_OPTION, and choosing it opens the stack trace in an error
         // dialog.
-        if (Dialogs.showOptionDialog(this, Messages2.getString("mbean.invocation.error.alert"),
-                action + " " + Messages2.getString("returned.error.message.was") + "\n\n" + message,
-                new String[]{GuiMessages.getString("ok.action"), Messages2.getString("show.stack.trace.action")},
+        if (Dialogs.showOptionDialog(this, FrontendMessages.getMessage("mbean.invocation.error.alert"),
+                action + " " + FrontendMessages.getMessage("returned.error.message.was") + "\n\n" + message,
+                new String[]{Messages.getString("ok.action"), FrontendMessages.getMessage("show.stack.trace.action")},
                 JOptionPane.YES_OPTION) == JOptionPane.NO_OPTION) {
             ErrorDialog errorDialog = new ErrorDialog(SwingUtilities.getWindowAncestor(this));
             errorDialog.setMessage(message);
@@ -266,7 +266,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
                     data -> SwingUtils.invokeLater(() -> {
                         if (data.getErrorMessage() != null) {
                             showInvocationError(data.getErrorMessage(), data.getStackTrace(),
-                                Messages2.getString("error.occurred.for.mbean.setter.message"));
+                                FrontendMessages.getMessage("error.occurred.for.mbean.setter.message"));
                         }
                     }));
             // Runs right after sending, without waiting for the reply.
@@ -289,9 +289,9 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
                         OpenType returnType = OperationUtils.getReturnType(pendingOperation);
                         if (data.getErrorMessage() != null) {
                             showInvocationError(data.getErrorMessage(), data.getStackTrace(),
-                                Messages2.getString("error.occurred.for.mbean.operation.message"));
+                                FrontendMessages.getMessage("error.occurred.for.mbean.operation.message"));
                         } else if (returnType == SimpleType.VOID) {
-                            Dialogs.showMessage(this, Messages2.getString(
+                            Dialogs.showMessage(this, FrontendMessages.getMessage(
                                     "mbean.operation.successful.alert"), null, JOptionPane.INFORMATION_MESSAGE);
                         } else {
                             new OperationResultDialog(this, pendingOperation, data.getReturnValue()).showDialog(true);
@@ -322,7 +322,7 @@ public class MBeanView extends TreePage implements TreeNodeSupplier, FeatureKeys
 
     @Override
     protected String getTreeTitle() {
-        return Messages2.getString("choose.mbean.label");
+        return FrontendMessages.getMessage("choose.mbean.label");
     }
 
     private void applyResult(MBeanList result) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.dump.HeapDump;
 import com.zendeno.core.dump.HeapObject2;
 import com.zendeno.core.dump.ObjectGroup;
@@ -71,10 +71,10 @@ public class BatchScriptGroupBuilder {
         }
 
         if (collector.isEmpty()) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.script.returned.null"));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
         }
 
-        return collector.build(Messages.get("custom.group.column"));
+        return collector.build(CoreMessages.getString("custom.group.column"));
     }
 
     private ScriptRequest flushBatch(WrapperDuplicateCollector<String> collector, ScriptRequest sr, ExtraData indices)

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.HeapDump;
 import com.zendeno.core.heap.ObjectGroup;
 import com.zendeno.core.heap.collections.IdWorkList;
@@ -63,18 +63,18 @@ public class DumpSetQuery {
   static String emptyResultMessage(ReferenceScope purgeAction, String label) {
     switch (purgeAction) {
       case DIRECT_ALL:
-        return Messages.format("heap.dump.set.empty.no.objects.directly.referenced.by.0", new Object[]{label});
+        return CoreMessages.getString("heap.dump.set.empty.no.objects.directly.referenced.by.0", new Object[]{label});
       case DIRECT_RETAINED:
-        return Messages.format("heap.dump.set.empty.no.objects.directly.retained.by.0", new Object[]{label});
+        return CoreMessages.getString("heap.dump.set.empty.no.objects.directly.retained.by.0", new Object[]{label});
       case TRANSITIVE_RETAINED:
-        return Messages.format("heap.dump.set.empty.no.objects.retained.by.0", new Object[]{label});
+        return CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.0", new Object[]{label});
       default:
         throw new IllegalArgumentException(purgeAction.toString());
     }
   }
 
   static String emptyAllObjectsMessage(String label) {
-    return Messages.format("heap.dump.set.empty.all.objects.retained.by.0", new Object[]{label});
+    return CoreMessages.getString("heap.dump.set.empty.all.objects.retained.by.0", new Object[]{label});
   }
 
   /**
@@ -85,7 +85,7 @@ public class DumpSetQuery {
       return null;
     }
 
-    return Messages.getString("heap.dump.set.empty.remove.unreferenced.not.selected.1");
+    return CoreMessages.getString("heap.dump.set.empty.remove.unreferenced.not.selected.1");
   }
 
   /**

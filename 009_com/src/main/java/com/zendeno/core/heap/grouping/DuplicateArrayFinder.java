@@ -2,7 +2,7 @@ package com.zendeno.core.heap.grouping;
 
 import com.zendeno.agent.io.ObjectIdWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.dump.HeapDump;
 import com.zendeno.core.dump.ObjectGroup;
 import com.zendeno.core.dump.layout.FieldLayout;
@@ -41,7 +41,7 @@ public class DuplicateArrayFinder {
 
         // Only object arrays can be compared without primitive data in the dump.
         if (!heap.hasPrimitiveData() && kind != NodeKind.OBJECT_ARRAY) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.primitive.data.not.available"));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
         }
 
         // The first pass only checksums content, discarding the bytes, so memory stays flat.
@@ -169,13 +169,13 @@ public class DuplicateArrayFinder {
         }
 
         if (result.groups().isEmpty()) {
-            result.setEmptyMessage(Messages.get("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", kind.displayName(), minSize));
+            result.setEmptyMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.with.minimum.size.1", kind.displayName(), minSize));
         }
         // Marks the result as truncated when candidate groups past the first 500 were skipped.
         result.setTruncated(quickMatches.size() > 500);
         result.groups().sort(MessageResult.ORDER);
 
-        result.withColumn(Messages.get("duplicate.arrays.column"));
+        result.withColumn(CoreMessages.getString("duplicate.arrays.column"));
         return result;
     }
 

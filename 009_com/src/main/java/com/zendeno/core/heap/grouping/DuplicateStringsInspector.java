@@ -2,7 +2,7 @@ package com.zendeno.core.heap.grouping;
 
 import com.zendeno.agent.io.ObjectIdWriter;
 import com.zendeno.agent.util.ChecksumOutputStream;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.HeapInstance;
 import com.zendeno.core.heap.InstanceFields;
 import com.zendeno.core.heap.NodeKind;
@@ -44,7 +44,7 @@ public class DuplicateStringsInspector {
      */
     public SessionEvent findDuplicateStrings(ObjectGroup group, int threshold) throws IOException {
         // Without primitive data the characters can't be read, so nothing can be compared.
-        if (!snapshot.hasPrimitiveData()) return new MessageResult(Messages.get("heap.dump.set.empty.primitive.data.not.available"));
+        if (!snapshot.hasPrimitiveData()) return new MessageResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
         int offsetIdx = snapshot.stringLayout().offsetFieldIndex();
         int valueIdx = snapshot.stringLayout().valueFieldIndex();
@@ -54,7 +54,7 @@ public class DuplicateStringsInspector {
 
         // A value field index of -1 means the String class layout was not recognized.
         if (snapshot.stringLayout().valueFieldIndex() == -1) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.did.not.recognize.string.class"));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.did.not.recognize.string.class"));
         }
 
         // Strings are grouped by an Adler32 checksum of their serialized characters together with
@@ -178,7 +178,7 @@ public class DuplicateStringsInspector {
         }
         currentCount = 0;
         MessageResult result = new MessageResult();
-        result.setColumns(new MessageResult.ReportColumn[]{new MessageResult.ReportColumn(Messages.get("total.size.column"), true)});
+        result.setColumns(new MessageResult.ReportColumn[]{new MessageResult.ReportColumn(CoreMessages.getString("total.size.column"), true)});
 
         // Strings with equal checksums are split up again by their actual text.
         for (int i = 0; i < duplicateStringGroups.size() && i < truncationLimit; i++) {
@@ -228,7 +228,7 @@ public class DuplicateStringsInspector {
         }
 
         if (result.rows().size() == 0) {
-            result.setEmptyMessage(Messages.get("heap.dump.set.empty.no.duplicate.strings"));
+            result.setEmptyMessage(CoreMessages.getString("heap.dump.set.empty.no.duplicate.strings"));
         }
         result.setTruncated(duplicateStringGroups.size() > truncationLimit);
         // Rows are ordered by count times total size, with the largest first. The int casts can
@@ -236,7 +236,7 @@ public class DuplicateStringsInspector {
         Collections.sort(result.rows(), (r1, r2) -> {
             return Integer.compare(r2.group().count() * (int) r2.totalSize(), r1.group().count() * (int) r1.totalSize());
         });
-        result.setHeaders(Messages.get("duplicate.string.column"), Messages.get("string.length.column"), false);
+        result.setHeaders(CoreMessages.getString("duplicate.string.column"), CoreMessages.getString("string.length.column"), false);
         return result;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.ClassDescriptor2;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heapdump.HeapDump;
@@ -74,9 +74,9 @@ public class HashMapDistributionInspector {
         }
 
         if (accumulator.isEmpty()) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.no.hashmaps.with.0.entries", threshold));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", threshold));
         } else {
-            return accumulator.buildResult("enqueued", Messages.get("hash.maps.column"));
+            return accumulator.buildResult("enqueued", CoreMessages.getString("hash.maps.column"));
         }
     }
 

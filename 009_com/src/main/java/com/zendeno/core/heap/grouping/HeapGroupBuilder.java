@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.dump.HeapDump;
 import com.zendeno.core.dump.ObjectGroup;
 import com.zendeno.core.dump.analysis.DerivedClassFinder;
@@ -64,7 +64,7 @@ public class HeapGroupBuilder {
             }
         }
 
-        MessageResult result = new MessageResult(Messages.get("heap.dump.set.empty.no.duplicate.classes"));
+        MessageResult result = new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.duplicate.classes"));
         for (Map.Entry<String, List<ClassStats>> entry : groups.entrySet()) {
             // A name with a single class is no duplicate and is left out of the result.
             if (entry.getValue().size() > 1) {
@@ -87,7 +87,7 @@ public class HeapGroupBuilder {
             return result1;
         });
 
-        return result.withColumn(Messages.get("class.name.column"));
+        return result.withColumn(CoreMessages.getString("class.name.column"));
     }
 
 
@@ -244,8 +244,8 @@ public class HeapGroupBuilder {
         // The result lists the loaders holding the most objects first.
         messageResult.groups().sort((o1, o2) -> Integer.compare(o2.group().count(), o1.group().count()));
 
-        messageResult.setHeader(Messages.get("class.loader.column"));
-        return messageResult.withColumn(Messages.get("class.loader.column"));
+        messageResult.setHeader(CoreMessages.getString("class.loader.column"));
+        return messageResult.withColumn(CoreMessages.getString("class.loader.column"));
     }
 
     public SessionEvent groupDerivedFrom(ObjectGroup group, String name) throws IOException {
@@ -274,7 +274,7 @@ public class HeapGroupBuilder {
         }
 
         if (derived.isEmpty()) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.no.instances.derived from.0", name));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.instances.derived from.0", name));
         }
 
         return new GroupedResult(derived);

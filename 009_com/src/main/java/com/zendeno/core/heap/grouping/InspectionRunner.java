@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.HeapInstance;
 import com.zendeno.core.heap.NodeKind;
 import com.zendeno.core.heap.ReferenceSet;
@@ -135,7 +135,7 @@ public class InspectionRunner {
         }
 
         if (smallArrays.size() == 0) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.no.zero.length.0", kind.displayName()));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.zero.length.0", kind.displayName()));
         } else {
             return new GroupedResult(smallArrays);
         }
@@ -192,9 +192,9 @@ public class InspectionRunner {
         }
 
         if (accumulator.isEmpty()) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.no.arrays.with.null.entries"));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.arrays.with.null.entries"));
         } else {
-            return accumulator.buildResult("null entries", Messages.get("sparse.arrays.column"));
+            return accumulator.buildResult("null entries", CoreMessages.getString("sparse.arrays.column"));
         }
     }
 
@@ -204,7 +204,7 @@ public class InspectionRunner {
      */
     private SessionEvent groupWrapperDuplicates(ObjectGroup group, WrapperType wrapperType) throws IOException {
         // Wrapped values are primitive field data, so nothing can be compared without them.
-        if (!snapshot.hasPrimitiveData()) return new MessageResult(Messages.get("heap.dump.set.empty.primitive.data.not.available"));
+        if (!snapshot.hasPrimitiveData()) return new MessageResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
         String wrapperClassName = "java.lang." + wrapperType.simpleName();
         WrapperDuplicateCollector collector = new WrapperDuplicateCollector<>(snapshot, 2);
@@ -229,9 +229,9 @@ public class InspectionRunner {
         }
 
         if (collector.isEmpty()) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.no.duplicate.0.wrappers", wrapperType.displayName()));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.duplicate.0.wrappers", wrapperType.displayName()));
         } else {
-            return collector.buildResult("", Messages.get("wrapper.values.column"));
+            return collector.buildResult("", CoreMessages.getString("wrapper.values.column"));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.HeapDump;
 import com.zendeno.core.heap.ObjectGroup;
 import com.zendeno.core.heap.traversal.HeapEntry;
@@ -146,7 +146,7 @@ public class NullFieldsInspector {
 
     // minCount is 0 here, so this only checks whether any group was created.
     if (nulls.belowMinCount()) {
-      return new MessageResult(Messages.getString("heap.dump.set.empty.no.null.fields"));
+      return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.null.fields"));
     }
 
     return nulls.toSortedReport(new WrapperDuplicateCollector.Labeler<FieldInfo>() {
@@ -160,7 +160,7 @@ public class NullFieldsInspector {
         diff = Integer.compare(o2.getValue().size(), o1.getValue().size());
       }
       return diff;
-    }, Messages.getString("null.fields.column"));
+    }, CoreMessages.getString("null.fields.column"));
   }
 
   private boolean hasHighNullFields() {

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.HeapAnalysis;
 import com.zendeno.core.heap.HeapDump;
 import com.zendeno.core.heap.HeapObject2;
@@ -45,10 +45,10 @@ public class ObjectReferenceInspector {
     }
 
     if (results.isEmpty()) {
-      return new MessageResult(Messages.getString("heap.dump.set.empty.no.objects.with.incoming.references"));
+      return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.objects.with.incoming.references"));
     }
 
-    return results.buildResult("incoming reference", Messages.getString("highly.referenced.objects.column"));
+    return results.buildResult("incoming reference", CoreMessages.getString("highly.referenced.objects.column"));
   }
 
   /**
@@ -111,7 +111,7 @@ public class ObjectReferenceInspector {
     }
 
     if (result.size() == 0) {
-      return new MessageResult(Messages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
+      return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
     }
 
     return new GroupedResult(result);
@@ -146,7 +146,7 @@ public class ObjectReferenceInspector {
     }
 
     if (selfCounts.belowMinCount()) {
-      return new MessageResult(Messages.getString("heap.dump.set.empty.no.self.referencing.objects"));
+      return new MessageResult(CoreMessages.getString("heap.dump.set.empty.no.self.referencing.objects"));
     }
 
     return selfCounts.toReportWithLabeler(new WrapperDuplicateCollector.Labeler<Integer>() {
@@ -155,6 +155,6 @@ public class ObjectReferenceInspector {
         // For example "1 self-referencing field" and "3 self-referencing fields".
         return key.toString() + " self-referencing field" + (key == 1 ? "" : "s");
       }
-    }, Messages.getString("self.referenced.objects.column"));
+    }, CoreMessages.getString("self.referenced.objects.column"));
   }
 }

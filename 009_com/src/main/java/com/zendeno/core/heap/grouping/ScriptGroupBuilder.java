@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.grouping;
 
 import com.zendeno.agent.scripts.HeapObjectGroupScript;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.dump.HeapDump;
 import com.zendeno.core.dump.ObjectGroup;
 import com.zendeno.core.dump.script.ScriptArguments;
@@ -62,10 +62,10 @@ public class ScriptGroupBuilder {
         // An empty collector means the script returned null for every object, so a message is
         // shown instead of an empty table.
         if (collector.isEmpty()) {
-            return new MessageResult(Messages.get("heap.dump.set.empty.script.returned.null"));
+            return new MessageResult(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
         }
 
-        return collector.build(Messages.get("custom.group.column"));
+        return collector.build(CoreMessages.getString("custom.group.column"));
     }
 
 }

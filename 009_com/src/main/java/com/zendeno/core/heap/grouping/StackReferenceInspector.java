@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.heap.BackReference;
 import com.zendeno.core.heap.HeapDump;
 import com.zendeno.core.heap.ObjectGroup;
@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class StackReferenceInspector extends DumpSetQuery {
 
-  private static final String pluralLabel = Messages.getString("stack.references.plural.label");
+  private static final String pluralLabel = CoreMessages.getString("stack.references.plural.label");
 
   public StackReferenceInspector(HeapDump heapDump) {
     super(heapDump);
@@ -103,7 +103,7 @@ public class StackReferenceInspector extends DumpSetQuery {
       return unreferencedFilterMsg;
     }
     
-    return ReachableObjectCalculator.stackReferencesIgnored ? Messages.getString("heap.dump.set.empty.stack.references.are.ignored") : null; 
+    return ReachableObjectCalculator.stackReferencesIgnored ? CoreMessages.getString("heap.dump.set.empty.stack.references.are.ignored") : null; 
   }
 
   private IntSet buildExclusionSet(final LongIdSet currentThreadIds) throws IOException {

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.meta.EventMode
 import com.zendeno.agent.probe.structures.FieldDefinition
 import com.zendeno.api.agent.probe.DataType
 import com.zendeno.api.agent.probe.ProbeMetaData
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 
 internal class ClassLoadProbe : BaseProbe() {
 
@@ -21,20 +21,20 @@ internal class ClassLoadProbe : BaseProbe() {
             isSampled = false
             isVerbose = false
             isCountOnly = true
-            loadersEvent = Messages["jfr.class.loaders"]
-            loaderEvent = Messages["jfr.class.loader"]
+            loadersEvent = CoreMessages.getString("jfr.class.loaders")
+            loaderEvent = CoreMessages.getString("jfr.class.loader")
             isDefault = true
             // The third type name is present only when ProbeOptions.isEnabled, so the type count
             // varies with that option.
             customTypeNames(
-                Messages["jfr.classes.load"],
-                Messages["jfr.classes.unload"],
+                CoreMessages.getString("jfr.classes.load"),
+                CoreMessages.getString("jfr.classes.unload"),
                 *(if (ProbeOptions.isEnabled) arrayOf("Define") else arrayOf())
             )
             eventMetaData.mode = EventMode.FLEXIBLE
             eventMetaData.fields.add(
                 FieldDefinition(
-                    Messages["jfr.classes.different.initiating.loader"],
+                    CoreMessages.getString("jfr.classes.different.initiating.loader"),
                     DataType.STRING, false, true, ""
                 )
             )
@@ -42,10 +42,10 @@ internal class ClassLoadProbe : BaseProbe() {
             // custom type names.
             val one = intArrayOf(0)
             val two = intArrayOf(1)
-            addCountTelemetry(Messages["jfr.classes.class.loads"], one, "cl", false)
-            addCountTelemetry(Messages["jfr.classes.class.unloads"], two, "cu", false)
-            addSumGroup(Messages["jfr.classes.load"], one)
-            addSumGroup(Messages["jfr.classes.unload"], two)
+            addCountTelemetry(CoreMessages.getString("jfr.classes.class.loads"), one, "cl", false)
+            addCountTelemetry(CoreMessages.getString("jfr.classes.class.unloads"), two, "cu", false)
+            addSumGroup(CoreMessages.getString("jfr.classes.load"), one)
+            addSumGroup(CoreMessages.getString("jfr.classes.unload"), two)
             // Only the first flag is set to true here.
             supportedFlags = booleanArrayOf(true, false)
         }

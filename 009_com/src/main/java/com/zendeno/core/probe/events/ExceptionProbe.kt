@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.meta.EventMode
 import com.zendeno.agent.probe.structures.FieldDefinition
 import com.zendeno.api.agent.probe.DataType
 import com.zendeno.api.agent.probe.ProbeMetaData
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 
 internal class ExceptionProbe : BaseProbe() {
 
@@ -17,11 +17,11 @@ internal class ExceptionProbe : BaseProbe() {
             uncappedEvents(true)
             untimed(true)
             isDefault = true
-            customTypeNames(Messages["jfr.exceptions.exception"], Messages["jfr.exceptions.error"])
+            customTypeNames(CoreMessages.getString("jfr.exceptions.exception"), CoreMessages.getString("jfr.exceptions.error"))
             eventMetaData.mode = EventMode.FLEXIBLE
             eventMetaData.fields.add(
                 FieldDefinition(
-                    Messages["jfr.exceptions.message"],
+                    CoreMessages.getString("jfr.exceptions.message"),
                     DataType.STRING, false, true, ""
                 )
             )
@@ -30,9 +30,9 @@ internal class ExceptionProbe : BaseProbe() {
             val two = intArrayOf(1)
             val one = intArrayOf(0)
             // The two count telemetries that follow belong to this group.
-            startTelemetryGroup(Messages["jfr.exceptions.exception.count"], true, false)
-            addCountTelemetry(Messages["jfr.exceptions.exceptions"], one, "ex", false)
-            addCountTelemetry(Messages["jfr.exceptions.errors"], two, "er", false)
+            startTelemetryGroup(CoreMessages.getString("jfr.exceptions.exception.count"), true, false)
+            addCountTelemetry(CoreMessages.getString("jfr.exceptions.exceptions"), one, "ex", false)
+            addCountTelemetry(CoreMessages.getString("jfr.exceptions.errors"), two, "er", false)
         }
 
     override val metaData: ProbeMetaData

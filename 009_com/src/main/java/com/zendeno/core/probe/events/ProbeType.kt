@@ -2,7 +2,7 @@ package com.zendeno.core.probe.events
 
 import com.zendeno.agent.probe.ProbeDefinition
 import com.zendeno.agent.probe.ProbeMetaProvider
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 import com.zendeno.text.Resources
 
 internal enum class ProbeType(
@@ -15,28 +15,28 @@ internal enum class ProbeType(
     SOCKET(
         "Socket",
         Resources["probe.sockets"],
-        Messages["jfr.sockets.description"],
+        CoreMessages.getString("jfr.sockets.description"),
         "probe_socket",
         SocketProbe::class.java
     ),
     FILE(
         "File",
         Resources["probe.files"],
-        Messages["jfr.files.description"],
+        CoreMessages.getString("jfr.files.description"),
         "probe_file",
         FileProbe::class.java
     ),
     CLASS(
         "Class",
-        Messages["jfr.classes"],
-        Messages["jfr.classes.description"],
+        CoreMessages.getString("jfr.classes"),
+        CoreMessages.getString("jfr.classes.description"),
         "probe_classes",
         ClassLoadProbe::class.java
     ),
     EXCEPTION(
         "Exception",
         Resources["probe.exceptions"],
-        Messages["jfr.exceptions.description"],
+        CoreMessages.getString("jfr.exceptions.description"),
         "probe_exception",
         ExceptionProbe::class.java
     );

@@ -19,7 +19,7 @@ import com.zendeno.core.comm.response.OutlierResult;
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.core.model.ClassDescriptor;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.DialogAction;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.sections.TopLevelViewType;
@@ -319,14 +319,14 @@ public class OutlierDetectionView extends BaseTablePanel
         recordNoticePanel = new CalculatePanel<>(
             this,
             recordingAction,
-            Messages.getString("press.record.cpu.label", new Object[]{"*"}));
+            FrontendMessages.getMessage("press.record.cpu.label", new Object[]{"*"}));
         calculateNoticePanel = new CalculatePanel<>(
             this,
             calculateAction,
             CpuMessages.getString("press.record.outlier.label", new Object[]{"*"}));
         threadStatusPanel = new ThreadLabelPanel();
         changeLink = new HyperlinkButton(
-            Messages.getString("change.link.label"),
+            FrontendMessages.getMessage("change.link.label"),
             event -> openSessionSettings());
         outlierOptions = new EventPopupMenu(getMainFrame());
     }
@@ -389,9 +389,9 @@ public class OutlierDetectionView extends BaseTablePanel
     private JPanel createStatusPanel() {
         JPanel root = new JPanel(new MigLayout(EdtRunner.layoutConstraints(EdtRunner.Side.TOP), "[][grow][]"));
         HelpLabels.addWithHelp(
-            new JLabel(Messages.getString("thread.status.label")),
+            new JLabel(FrontendMessages.getMessage("thread.status.label")),
             root,
-            CpuMessages.getString(
+            CpuMessages.getText(
                 "outlier.detection.thread.status",
                 "The thread status for which outlier detection is recorded is " +
                     "the same as the one that is configured for recording " +
@@ -460,7 +460,7 @@ public class OutlierDetectionView extends BaseTablePanel
         threadStatusSelector.setThreadState(threadState);
         parameters.add(
             new ActionItem(
-                Messages.getString("thread.status.parameter.label"),
+                FrontendMessages.getMessage("thread.status.parameter.label"),
                 "threadStatus",
                 threadState.getLabel(),
                 threadStatusSelector));

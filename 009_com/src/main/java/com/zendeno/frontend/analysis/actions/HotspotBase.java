@@ -11,7 +11,7 @@ import com.zendeno.core.source.query.FilterSet;
 import com.zendeno.core.source.query.NameFormat;
 import com.zendeno.core.source.query.QueryUpdate;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.models.TableModel2;
 import com.zendeno.frontend.stacktrace.ActionItem;
 import com.zendeno.frontend.stacktrace.FilterView;
@@ -200,7 +200,7 @@ public abstract class HotspotBase {
    */
   public void addParameters(List<ActionItem> parameters, SessionContext probe) {
     // The aggregation must not be null, since its label is read here.
-    parameters.add(new ActionItem(Messages.getString("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getLabel()));
+    parameters.add(new ActionItem(FrontendMessages.getMessage("aggregation.level.parameter.label"), "aggregationLevel", aggregation.getLabel()));
   }
   
   public void applyStyle(SessionManager session) {

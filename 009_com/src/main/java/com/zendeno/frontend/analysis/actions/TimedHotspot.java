@@ -11,7 +11,7 @@ import com.zendeno.core.source.query.NameFormat;
 import com.zendeno.core.source.query.Query;
 import com.zendeno.core.source.query.ThreadStateKind;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.models.CountsTableModel;
 import com.zendeno.frontend.table.models.TableModel2;
 import com.zendeno.frontend.table.models.TimesTableModel;
@@ -148,17 +148,17 @@ public abstract class TimedHotspot extends HotspotBase {
     // The column title and abbreviation depend only on isCountBased, not on the timed flag, so a
     // timed hotspot can still show an events column.
     if (isCountBased()) {
-      return Messages.getString("invocations.column");
+      return FrontendMessages.getMessage("invocations.column");
     }
-    return Messages.getString("events.column");
+    return FrontendMessages.getMessage("events.column");
   }
 
   @Override
   public String getColumnAbbreviation() {
     if (isCountBased()) {
-      return Messages.getString("invocations.abbreviation");
+      return FrontendMessages.getMessage("invocations.abbreviation");
     }
-    return Messages.getString("events.abbreviation");
+    return FrontendMessages.getMessage("events.abbreviation");
   }
 
   @Override
@@ -167,9 +167,9 @@ public abstract class TimedHotspot extends HotspotBase {
     // gets its own icon.
     ThreadStatusIcon threadStatus = new ThreadStatusIcon();
     threadStatus.setThreadState(this.threadStatus);
-    parameters.add(new ActionItem(Messages.getString("thread.selection.parameter.label"), "threadSelection",
+    parameters.add(new ActionItem(FrontendMessages.getMessage("thread.selection.parameter.label"), "threadSelection",
         ThreadListCellRenderer.text(threadSelection, probe, false), ThreadListCellRenderer.iconFor(threadSelection)));
-    parameters.add(new ActionItem(Messages.getString("thread.status.parameter.label"), "threadStatus",
+    parameters.add(new ActionItem(FrontendMessages.getMessage("thread.status.parameter.label"), "threadStatus",
         this.threadStatus.getLabel(), threadStatus));
     // The thread parameters are added before the superclass ones, so they come ahead of the
     // aggregation level in the list.

@@ -25,7 +25,7 @@ import com.zendeno.core.comm.settings.alloc.SortMode;
 import com.zendeno.core.heap.MethodInfo;
 import com.zendeno.core.heap.ViewFilter;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.stacktrace.ActionItem;
 import com.zendeno.frontend.stacktrace.CallSiteNode;
 import com.zendeno.frontend.common.view.GroupMode;
@@ -991,7 +991,7 @@ public abstract class CallTreeAnalysis<R extends AnalysisResult, D extends Analy
   protected String getAverageTitle()
   {
     if (isHotSpots())
-      return Messages.getString("average.time.column");
+      return FrontendMessages.getMessage("average.time.column");
     else
       return super.getAverageTitle();
   }

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.filter.NodeFilter;
 import com.zendeno.core.allocation.AllocTreeQuery;
 import com.zendeno.core.heap.CallTreeNode;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.analysis.actions.AllocationTreeView;
 import com.zendeno.frontend.analysis.actions.HotSpotCalculation;
@@ -28,7 +28,7 @@ public class HotSpotsView
   {
     super(baseView, source, resultAction);
     
-    setTitle(Messages.getString("top.level.view.type.hot.spots"));
+    setTitle(FrontendMessages.getMessage("top.level.view.type.hot.spots"));
   }
   
   @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.LabelUtil;
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.node.ProfileModel;
 import com.zendeno.frontend.toplevel.common.calltree.RemovedNodesInfo;
 import com.zendeno.frontend.toplevel.common.calltree.RemovedNodesPanel;
@@ -64,7 +64,7 @@ public abstract class RemovedNodesBaseView<R extends AnalysisResult>
     {
       // Puts the label, bound to the panel, on a new row. The panel spans the full width at one
       // row height.
-      add(LabelUtil.labelFor((Component)new JLabel(Messages.getString("removed.nodes.label")), (JComponent)removedNodes), "newline");
+      add(LabelUtil.labelFor((Component)new JLabel(FrontendMessages.getMessage("removed.nodes.label")), (JComponent)removedNodes), "newline");
       add(removedNodes, "growx, spanx, h " + LayoutConstants.ROW_HEIGHT);
     }
   }

@@ -26,6 +26,6 @@ public class SnapshotNodeView
   protected String getHeaderKey()
   {
     // The header text comes from a message key, with an English description passed along.
-    return CommonViewsMessages.getString("call.tree.snapshot.description", "This call tree is an immutable copy of the call tree view. With call tree snapshots you can analyze separate CPU recordings or analyze a call tree without dynamic updates from an ongoing recording.");
+    return CommonViewsMessages.getText("call.tree.snapshot.description", "This call tree is an immutable copy of the call tree view. With call tree snapshots you can analyze separate CPU recordings or analyze a call tree without dynamic updates from an ongoing recording.");
   }
 }

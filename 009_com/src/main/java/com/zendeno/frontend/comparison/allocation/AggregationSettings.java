@@ -6,8 +6,8 @@ import com.zendeno.config.comparison.ComparisonConfig;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.source.settings.LivenessMode;
 import com.zendeno.core.source.settings.NameFormat;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.CommandParameters;
 import com.zendeno.frontend.comparison.ComparisonCategory;
 import com.zendeno.frontend.comparison.wizard.SettingsStep;
@@ -73,7 +73,7 @@ public class AggregationSettings extends SettingsStep {
     @Override
     public void addParameters(CommandParameters parameters) {
         parameters.addParameter("aggregation",
-            ComparisonMessages.getString("aggregation.parameter.label"), aggregationCombo.getLevel());
+            SnapshotMessages.getString("aggregation.parameter.label"), aggregationCombo.getLevel());
         // The liveness parameter is added only while enabled; the aggregation parameter is always
         // added.
         if (livenessEnabled) {
@@ -92,7 +92,7 @@ public class AggregationSettings extends SettingsStep {
 
         panel.add(new TextLabel(headerText), "growx, spanx");
 
-        addLabeledRow(Messages.getString("aggregation.level.parameter.label"), aggregationCombo, panel);
+        addLabeledRow(FrontendMessages.getMessage("aggregation.level.parameter.label"), aggregationCombo, panel);
         addLabeledRow(CoreMessages.getString("liveness.mode.parameter.label"), livenessCombo, panel);
 
         return panel;

@@ -11,10 +11,10 @@ import com.zendeno.cli.ExportItem;
 import com.zendeno.config.comparison.ComparisonConfig;
 import com.zendeno.config.option.ObjectScope;
 import com.zendeno.core.source.FileFormat;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.comparison.ComparisonItem;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.CommandParameters;
 import com.zendeno.frontend.comparison.ComparisonBase;
 import com.zendeno.frontend.comparison.ComparisonCategory;
@@ -66,7 +66,7 @@ public class ObjectScopeSettings extends ComparisonStep {
 
     @Override
     public String getTypeName() {
-        return ComparisonMessages.getString("recording.type.index.label");
+        return SnapshotMessages.getString("recording.type.index.label");
     }
 
     public ObjectScope getObjectScope() {
@@ -74,17 +74,17 @@ public class ObjectScopeSettings extends ComparisonStep {
     }
 
     public void addParameters(CommandParameters parameters) {
-        parameters.addParameter(OBJECTS_PARAM, Messages.getString("objects.parameter.label"), objectScopeSelector.getSelected());
+        parameters.addParameter(OBJECTS_PARAM, FrontendMessages.getMessage("objects.parameter.label"), objectScopeSelector.getSelected());
 
         // The dump selection is passed only for ALL_OBJECTS, and the label only when LABEL is also
         // selected.
         if (objectScopeSelector.isSelected(ObjectScope.ALL_OBJECTS)) {
             parameters.addParameter(ALL_OBJECTS_DUMP_SELECTION,
-                    Messages.getString("all.objects.dump.selection.parameter.label"),
+                    FrontendMessages.getMessage("all.objects.dump.selection.parameter.label"),
                     dumpSelector.getSelected());
             if (dumpSelector.isSelected(AllObjectsValueType.LABEL)) {
                 parameters.addParameter(ALL_OBJECTS_DUMP_LABEL,
-                        Messages.getString("all.objects.dump.label.parameter.label"),
+                        FrontendMessages.getMessage("all.objects.dump.label.parameter.label"),
                         labelSelector.getSelectedValue());
             }
         }
@@ -130,11 +130,11 @@ public class ObjectScopeSettings extends ComparisonStep {
 
     public void addCommandOptions(List<ExportItem> options) {
         options.add(new ExportItem(OBJECTS_KEY, ExportableView.formatValues(ObjectScope.values()),
-                ComparisonMessages.getString("compare.objects.help.console.2")));
+                SnapshotMessages.getString("compare.objects.help.console.2")));
         options.add(new ExportItem(DUMP_SELECTION_KEY, ExportableView.formatValues(AllObjectsValueType.values()),
-                ComparisonMessages.getString("all.objects.dump.selection.help.console")));
+                SnapshotMessages.getString("all.objects.dump.selection.help.console")));
         options.add(new ExportItem(LABEL_KEY,
-                ComparisonMessages.getString("label.name.console", DUMP_SELECTION_KEY, AllObjectsValueType.LABEL.getKey())));
+                SnapshotMessages.getString("label.name.console", DUMP_SELECTION_KEY, AllObjectsValueType.LABEL.getKey())));
     }
 
     /**
@@ -179,7 +179,7 @@ public class ObjectScopeSettings extends ComparisonStep {
                 if (objectScopeSelector.isSelected(ObjectScope.ALL_OBJECTS)
                     && dumpSelector.isSelected(AllObjectsValueType.LABEL)
                     && labelSelector.getSelectedValue() == null) {
-                    setErrorMessage(ComparisonMessages.getString("select.label.alert"));
+                    setErrorMessage(SnapshotMessages.getString("select.label.alert"));
                     setFocusComponent(labelSelector);
                     return false;
                 }
@@ -228,7 +228,7 @@ public class ObjectScopeSettings extends ComparisonStep {
         dumpSelector.addActionListener((ActionListener) evt -> {
             // Check if the labels are analyzed
             if (dumpSelector.getSelected() == AllObjectsValueType.LABEL && !labelsAnalyzed) {
-                if (Resources.showConfirmDialog(this, title, ComparisonMessages.getStringOrDefault("analyze.all.snapshots.labels.message",
+                if (Resources.showConfirmDialog(this, title, SnapshotMessages.getText("analyze.all.snapshots.labels.message",
                     "All snapshots have to be analyzed to determine the suitable labels.\n\nDo you wish to proceed?"),
                     DialogOption.PROCEED, DialogOption.CANCEL, 3).isConfirmed())
                 {
@@ -277,7 +277,7 @@ public class ObjectScopeSettings extends ComparisonStep {
     @Override
     public JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new WrappingLabel(ComparisonMessages.getString(
+        panel.add(new WrappingLabel(SnapshotMessages.getText(
             "object.comparison.type.info", "Please select the data source for the class histograms that should be compared:\n")),
             "growx, wrap para");
 
@@ -294,7 +294,7 @@ public class ObjectScopeSettings extends ComparisonStep {
         panel.add(dumpSelector.getButton(AllObjectsValueType.LABEL), "gapleft " + indent);
 
         panel.add(labelSelector, "newline 0, growx, gapleft " + indent * 2);
-        panel.add(EdtRunner.attachLabel(new TextLabel(ComparisonMessages.getString("comparison.labels.in.snapshots")), labelSelector),
+        panel.add(EdtRunner.attachLabel(new TextLabel(SnapshotMessages.getString("comparison.labels.in.snapshots")), labelSelector),
                 "growx, gapleft " + (indent * 2));
 
         return panel;
@@ -302,6 +302,6 @@ public class ObjectScopeSettings extends ComparisonStep {
 
     @Override
     protected String getChooseTypeLabel() {
-        return ComparisonMessages.getString("choose.object.recording.type.label");
+        return SnapshotMessages.getString("choose.object.recording.type.label");
     }
 }

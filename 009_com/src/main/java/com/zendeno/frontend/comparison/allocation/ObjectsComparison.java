@@ -7,7 +7,7 @@ import com.zendeno.core.snapshot.Snapshot;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.core.source.Feature;
 import com.zendeno.core.source.data.label.LabelExtractor;
-import com.zendeno.frontend.comparison.ComparisonMessages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.CommandParameters;
 import com.zendeno.frontend.comparison.view.ComparisonModel;
 import com.zendeno.frontend.allocation.AllocationModel;
@@ -48,7 +48,7 @@ public class ObjectsComparison extends OptionsComparisonBase {
 
     @Override
     public String getLabel() {
-        return ComparisonMessages.getString("objects.comparison.label");
+        return SnapshotMessages.getString("objects.comparison.label");
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ObjectsComparison extends OptionsComparisonBase {
 
     @Override
     public String getDescription() {
-        return ComparisonMessages.getStringOrDefault("comparison.objects",
+        return SnapshotMessages.getText("comparison.objects",
                 "Calculates a comparison of the numbers of all allocated or recorded objects between two snapshots. " +
                 "Use this comparison for an overview of the changes between two runs.");
     }

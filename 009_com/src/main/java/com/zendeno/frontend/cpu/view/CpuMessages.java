@@ -1,12 +1,12 @@
 package com.zendeno.frontend.cpu.view;
 
-import com.welneria.framework.i18n.AbstractMessages;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Message access for the CPU views, backed by the resource bundle named in BUNDLE_NAME through one
  * shared instance.
  */
-public class CpuMessages extends AbstractMessages {
+public class CpuMessages extends MessageBundle {
 
    public static final String BUNDLE_NAME = "com.zendeno.frontend.views.cpu.messages.Cpu";
    /**
@@ -25,7 +25,7 @@ public class CpuMessages extends AbstractMessages {
       return BUNDLE_NAME;
    }
 
-   public static AbstractMessages getInstance() {
+   public static MessageBundle getInstance() {
       return INSTANCE;
    }
 

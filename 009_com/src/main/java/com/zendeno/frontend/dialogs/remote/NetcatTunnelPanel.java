@@ -7,7 +7,7 @@ import com.welneria.framework.gui.HelpSupport;
 import com.welneria.framework.gui.RadioGroup;
 import com.welneria.remote.config.TunnelConfig;
 import com.welneria.remote.ui.SshTunnelPanel;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.attach.AttachMode;
 import com.zendeno.model.attach.RemoteAttachConfig;
 
@@ -31,7 +31,7 @@ public class NetcatTunnelPanel extends SshTunnelPanel {
 		// Components depend on the selector's buttons, so the selector must exist before layout
 		// and decoration.
 		modeSelector = new RadioGroup<AttachMode>(AttachMode.values());
-		netcatCheckBox = new JCheckBox(Messages.get("use.netcat.checkbox"));
+		netcatCheckBox = new JCheckBox(FrontendMessages.getMessage("use.netcat.checkbox"));
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class NetcatTunnelPanel extends SshTunnelPanel {
 
 		// The netcat option is tied to the ATTACH button and placed under it.
 		HelpSupport.addWithHelp(EdtRunner.dependOn(netcatCheckBox, modeSelector.getButton(AttachMode.ATTACH)), "spanx, gapleft " + Gaps.NESTED_INDENT,
-				this, Messages.get("netcat.info", "When SSH port forwarding is disabled on the target host, ZendeNo can tunnel " +
+				this, FrontendMessages.getText("netcat.info", "When SSH port forwarding is disabled on the target host, ZendeNo can tunnel " +
 				"its communication with the remote host though a custom netcat-like executable." +
 				"<p>If ZendeNo detects this problem during a connection, it will tell you to enable this option.</p>"));
 

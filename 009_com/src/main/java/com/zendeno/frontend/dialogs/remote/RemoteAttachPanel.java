@@ -8,7 +8,7 @@ import com.welneria.remote.ui.ConnectionPanel;
 import com.welneria.remote.ui.TunnelSection;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.SessionConfig;
 import com.zendeno.model.attach.RemoteAttachConfig;
 
@@ -77,7 +77,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
 
 	@Override
 	protected String getPortLabelText() {
-		return Messages.get("profiling.port.label");
+		return FrontendMessages.getMessage("profiling.port.label");
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
 
 	@Override
 	protected String getLocalHelpText() {
-		return Messages.pattern("remote.attach.connection.local", "The profiling port must be the "
+		return FrontendMessages.buildHtml("remote.attach.connection.local", "The profiling port must be the "
 				+ "same port that has been added to the <tt>-agentpath=port=&lt;nnnn&gt;</tt> VM "
 				+ "parameter. If no port argument has been specified in the VM parameter, the "
 				+ "default port {0} must be entered.").format(8849);
@@ -107,7 +107,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
 
 	@Override
 	protected String getSshHelpText() {
-		return Messages.pattern("remote.attach.connection.ssh", "The profiling agent setup on the remote side "
+		return FrontendMessages.buildHtml("remote.attach.connection.ssh", "The profiling agent setup on the remote side "
 				+ "can be done automatically on all supported non-Windows platforms. The profiling agent "
 				+ "will be installed in <tt>{0,comment:directory path}</tt><p>If the profiling agent is already "
 				+ "loaded in the target JVM, you can configure a specific profiling port.</p>")
@@ -116,7 +116,7 @@ public class RemoteAttachPanel extends ConnectionPanel {
 
 	@Override
 	protected String getDirectHelpText() {
-		String text = Messages.get("remote.attach.connection.direct", "<b>Attention:</b> Do not use this connection type unless you "
+		String text = FrontendMessages.getText("remote.attach.connection.direct", "<b>Attention:</b> Do not use this connection type unless you "
 				+ "have secured the connection yourself, for example, through a VPN. <b>Data in transit will not be encrypted</b> with this "
 				+ "connection type.<p>If the profiling agent is not yet loaded in the target JVM, <a href=\"#download\">download</a>"
 				+ " the ZendeNo archive, extract it on the remote machine and execute</p><p>&#160;&#160;<b>bin/jpenable</b></p><p>"

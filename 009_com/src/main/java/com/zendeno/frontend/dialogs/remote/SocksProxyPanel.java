@@ -7,7 +7,7 @@ import com.welneria.framework.gui.NumberField;
 import com.welneria.framework.gui.text.PlainTextField;
 import com.welneria.remote.ui.ConnectionUtil;
 import com.welneria.remote.ui.ProxyType;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.SessionConfig;
 
 import java.awt.Component;
@@ -38,8 +38,8 @@ public class SocksProxyPanel extends JPanel {
 	}
 
 	private void createComponents() {
-		portLabel = new JLabel(Messages.get("socks.port.label"));
-		enableCheckBox = new JCheckBox(Messages.get("use.socks.proxy.checkbox"));
+		portLabel = new JLabel(FrontendMessages.getMessage("socks.port.label"));
+		enableCheckBox = new JCheckBox(FrontendMessages.getMessage("use.socks.proxy.checkbox"));
 		hostField = new PlainTextField();
 		portSpinner= new NumberField(5);
 		// Starts at 1080, the same default the detect button restores.
@@ -75,7 +75,7 @@ public class SocksProxyPanel extends JPanel {
 	}
 
 	private void addSocksNote() {
-		add(wrapComponent(new HelpLabel(Messages.get("ssh.connection.socks",
+		add(wrapComponent(new HelpLabel(FrontendMessages.getText("ssh.connection.socks",
 				"SSH tunnel and Socks proxy can be used together. In that case, the SSH tunnel is tunneled again through the Socks proxy."),
 				new JComponent[]{enableCheckBox, hostField, portSpinner, detectButton})));
 	}

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.HtmlPane;
 import com.welneria.framework.gui.InvalidDataListener;
 import com.welneria.framework.gui.OwnerProvider;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialogs.SessionOptions;
 import com.zendeno.frontend.dialogs.SettingsStore;
 import com.zendeno.model.SessionConfig;
@@ -135,8 +135,8 @@ public abstract class WizardPanel extends JPanel implements InvalidDataListener,
       if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
         // Only the wizard link is handled here; other links are ignored by this listener.
         if (e.getDescription().equals(wizardLink)) {
-          if (Resources.showConfirm(this, Messages.getString("run.integration.wizard.alert"),
-                                   Messages.getStringWithFallback("run.integration.wizard.message", "Would you like to discard all changes to this session and run an "
+          if (Resources.showConfirm(this, FrontendMessages.getMessage("run.integration.wizard.alert"),
+                                   FrontendMessages.getText("run.integration.wizard.message", "Would you like to discard all changes to this session and run an "
                                          + "integration wizard?\n\n" +
                                          "Integration wizards can also be invoked by selecting\n\n" +
                                          "Session->Integration Wizards->New Server Integration\n\n" +

@@ -9,7 +9,7 @@ import com.welneria.framework.presets.PresetChooser;
 import com.welneria.framework.presets.PresetMode;
 import com.welneria.framework.presets.PresetResult;
 import com.zendeno.frontend.dialogs.EditorContext;
-import com.zendeno.frontend.dialogs.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.model.ConfigItem;
 import com.zendeno.model.Configuration;
 import com.zendeno.model.Identifiable;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.columns;
 
 import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.core.heap.EventRecord;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.ColumnType;
 
 public class EventTypeColumn extends EventColumn {
@@ -10,7 +10,7 @@ public class EventTypeColumn extends EventColumn {
   private ProbeDefinition probe;
 
   public EventTypeColumn(ProbeDefinition probe) {
-    super(Messages.getString("type.column"));
+    super(FrontendMessages.getMessage("type.column"));
     this.probe = probe;
   }
 

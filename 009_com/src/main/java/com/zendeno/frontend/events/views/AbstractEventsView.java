@@ -20,7 +20,7 @@ import com.zendeno.frontend.result.table.TablePopupMenu;
 import com.zendeno.frontend.common.gui.table.filter.AbstractFilteredTableModel;
 import com.zendeno.frontend.common.gui.table.filter.TableConfig;
 import com.zendeno.frontend.sections.ViewListener;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probe.ProbePanel;
 import com.zendeno.frontend.views.probes.base.AbstractProbeTableView;
 import com.zendeno.frontend.views.shared.actions.AbstractTraceToggleAction;
@@ -380,7 +380,7 @@ public abstract class AbstractEventsView<M extends AbstractFilteredTableModel<Pr
         int selectedEventCount = getTreeTable().getSelectedRowCount();
         actionItems.add(
                 new ActionItem(
-                        Messages.get("number.of.selected.events"),
+                        ProbeMessages.getString("number.of.selected.events"),
                         "eventCount",
                         String.valueOf(selectedEventCount)));
     }

@@ -11,7 +11,7 @@ import com.zendeno.frontend.common.gui.table.filter.ContentOwner;
 import com.zendeno.frontend.dialogs.SessionSettingsDialog;
 import com.zendeno.frontend.settings.session.ProbeSettingsTab;
 import com.zendeno.frontend.probe.DetailRequest;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import javax.swing.JLabel;
 
@@ -56,14 +56,14 @@ public abstract class ConsolidationPanel extends AbstractFilterPanel<ProbeEvent,
 
         // The caption, count label and change link share one new row that spans all columns; both
         // widgets are aligned with the count label.
-        add(EdtRunner.alignWith(new JLabel(Messages.get("consolidated.event.count.label")), eventCountLabel), "newline,split,spanx");
+        add(EdtRunner.alignWith(new JLabel(ProbeMessages.getString("consolidated.event.count.label")), eventCountLabel), "newline,split,spanx");
         InfoTips.install(eventCountLabel, this,
-                Messages.getMessage("probe.events.filter.consolidation", "Probe events can be generated at a high rate. To avoid excessive memory consumption, "
+                ProbeMessages.buildHtml("probe.events.filter.consolidation", "Probe events can be generated at a high rate. To avoid excessive memory consumption, "
                 + "probe events are consolidated and <b>only the most recent events are retained</b>. "
                 + "In addition, open and close events of control objects are retained preferentially, regardless of their age."
                 + "<p>To change the cap on the retained probe event count in the session settings, click on the link to right and adjust the \"{0}\" option.</p>")
                 .format(ProbeSettingsTab.EVENT_CAP_OPTION));
-        add(EdtRunner.alignWith(new HyperlinkButton(Messages.get("change.cap.label"), event -> openSessionSettings()), eventCountLabel));
+        add(EdtRunner.alignWith(new HyperlinkButton(ProbeMessages.getString("change.cap.label"), event -> openSessionSettings()), eventCountLabel));
     }
 
     /**

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeInfo;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.common.gui.icons.Icons;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.toplevel.common.StackList;
 import com.zendeno.frontend.toplevel.common.StackListHelper;
 import com.zendeno.frontend.views.shared.selection.AbstractSelectionTabs;
@@ -24,9 +24,9 @@ import javax.swing.ListModel;
 public class EventAnalysisTabs extends AbstractSelectionTabs {
 
     public enum AnalysisView implements AbstractSelectionTabs.Keyed, SelectionAnalysisType {
-        CPU_HOT_SPOTS(Messages.get("multiple.selection.cpu.hot.spots")),
-        PROBE_HOT_SPOTS(Messages.get("multiple.selection.probe.hot.spots")),
-        PROBE_CALL_TREE(Messages.get("multiple.selection.probe.call.tree"));
+        CPU_HOT_SPOTS(ProbeMessages.getString("multiple.selection.cpu.hot.spots")),
+        PROBE_HOT_SPOTS(ProbeMessages.getString("multiple.selection.probe.hot.spots")),
+        PROBE_CALL_TREE(ProbeMessages.getString("multiple.selection.probe.call.tree"));
 
         private final String displayName;
 
@@ -90,10 +90,10 @@ public class EventAnalysisTabs extends AbstractSelectionTabs {
                 Icon descriptionIcon;
                 if (event.isDeferred()) {
                     // Deferred events are labelled async when the probe reports async operations.
-                    description = stackRecordingSettings.isAsync() ? Messages.get("legend.async.operation") : Messages.get("legend.deferred.operation");
+                    description = stackRecordingSettings.isAsync() ? ProbeMessages.getString("legend.async.operation") : ProbeMessages.getString("legend.deferred.operation");
                     descriptionIcon = Icons.DEFERRED_OPERATION;
                 } else {
-                    description = Messages.get("legend.direct.operation");
+                    description = ProbeMessages.getString("legend.direct.operation");
                     descriptionIcon = Icons.DIRECT_OPERATION;
                 }
                 listModel.addElement(new StackList.Entry(description, descriptionIcon, false));

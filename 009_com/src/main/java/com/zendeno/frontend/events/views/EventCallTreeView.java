@@ -14,7 +14,7 @@ import com.zendeno.frontend.toplevel.common.selection.SelectionSupport;
 import com.zendeno.frontend.toplevel.common.selection.SelectionView;
 import com.zendeno.frontend.toplevel.common.view.DetailTreeController;
 import com.zendeno.frontend.toplevel.common.view.DetailView;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.events.views.ProbeCallTreeView;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class EventCallTreeView extends ProbeCallTreeView implements SelectionVie
   public EventCallTreeView(AbstractEventView<?, ?> eventView) {
     super(eventView.getProbeView());
     this.eventView = eventView;
-    setTitle(Messages.getString("probe.call.tree.view.title"));
+    setTitle(ProbeMessages.getString("probe.call.tree.view.title"));
   }
 
   @Override
@@ -124,7 +124,7 @@ public class EventCallTreeView extends ProbeCallTreeView implements SelectionVie
 
   @Override
   protected String getSelectionTitle() {
-    return Messages.getString("probe.call.tree.events.title");
+    return ProbeMessages.getString("probe.call.tree.events.title");
   }
 
   @Override

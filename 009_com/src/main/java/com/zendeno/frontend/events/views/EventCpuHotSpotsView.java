@@ -16,7 +16,7 @@ import com.zendeno.frontend.toplevel.common.view.DetailView;
 import com.zendeno.frontend.toplevel.common.view.ViewSettings;
 import com.zendeno.frontend.toplevel.common.view.options.CallTreeOptions;
 import com.zendeno.frontend.toplevel.cpu.hotspots.HotSpotsView;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.List;
 import java.util.Properties;
@@ -112,7 +112,7 @@ public class EventCpuHotSpotsView extends HotSpotsView implements SelectionView 
 
   @Override
   protected String getSelectionTitle() {
-    return Messages.getString("cpu.hot.spots.events.title");
+    return ProbeMessages.getString("cpu.hot.spots.events.title");
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeDefinition;
 import com.zendeno.agent.probe.events.EventValueType;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.gui.components.table.SortHandler;
 import com.zendeno.frontend.gui.components.table.handlers.FilterHandler;
@@ -64,7 +64,7 @@ public class EventListTableModel extends EventTableModel {
 
   @Override
   public String getNameColumnTitle() {
-    return Messages.getString("events.column");
+    return FrontendMessages.getMessage("events.column");
   }
 
   @Override

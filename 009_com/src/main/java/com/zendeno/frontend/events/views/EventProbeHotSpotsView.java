@@ -6,7 +6,7 @@ import com.zendeno.frontend.gui.components.table.DataTable;
 import com.zendeno.frontend.toplevel.common.selection.SelectionSupport;
 import com.zendeno.frontend.toplevel.common.selection.SelectionView;
 import com.zendeno.frontend.toplevel.common.view.DetailView;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.events.views.ProbeHotSpotsView;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class EventProbeHotSpotsView extends ProbeHotSpotsView implements Selecti
 
   @Override
   protected String getSelectionTitle() {
-    return Messages.getString("probe.hot.spots.events.title");
+    return ProbeMessages.getString("probe.hot.spots.events.title");
   }
 
   @Override

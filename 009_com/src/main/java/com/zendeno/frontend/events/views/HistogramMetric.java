@@ -3,7 +3,7 @@ package com.zendeno.frontend.events.views;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.gui.components.chart.ValueKind;
 import com.zendeno.frontend.gui.components.graph.scale.ScaleType;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.shared.format.ValueFormat;
 import com.zendeno.shared.format.scale.MemoryScale;
 import com.zendeno.config.option.TimeScale;
@@ -19,17 +19,17 @@ public enum HistogramMetric {
   /**
    * Durations use the time scale and time formatting, with the scale chosen automatically.
    */
-  DURATION(ScaleType.DURATION, Messages.getString("event.duration"),
-      Messages.getString("duration.histogram.title"),
-      Messages.getString("events.duration.histogram.title"), ProbeEvent::getDuration,
+  DURATION(ScaleType.DURATION, ProbeMessages.getString("event.duration"),
+      ProbeMessages.getString("duration.histogram.title"),
+      ProbeMessages.getString("events.duration.histogram.title"), ProbeEvent::getDuration,
       ValueFormat::formatTime, ValueFormat::formatTime, ValueKind.TIME,
       TimeScale.AUTOMATIC),
   /**
    * Throughput uses memory formatting, the SIZE value kind and an automatic memory scale.
    */
-  THROUGHPUT(ScaleType.MEMORY, Messages.getString("event.throughput"),
-      Messages.getString("throughput.histogram.title"),
-      Messages.getString("events.throughput.histogram.title"), ProbeEvent::getThroughput,
+  THROUGHPUT(ScaleType.MEMORY, ProbeMessages.getString("event.throughput"),
+      ProbeMessages.getString("throughput.histogram.title"),
+      ProbeMessages.getString("events.throughput.histogram.title"), ProbeEvent::getThroughput,
       ValueFormat::formatMemory, ValueFormat::formatMemory, ValueKind.SIZE,
       MemoryScale.AUTOMATIC);
 

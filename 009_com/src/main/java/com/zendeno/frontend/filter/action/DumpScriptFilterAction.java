@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.action;
 
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.filter.tree.FilterTreeView;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.frontend.sections.heapwalker.views.filter.tree.FilterTreeView
  */
 public class DumpScriptFilterAction extends ScriptFilterAction {
   public DumpScriptFilterAction(FilterTreeView viewTreeView) {
-    super(viewTreeView, Messages.getString("apply.filter.script.dump.action"));
+    super(viewTreeView, HeapWalkerMessages.getString("apply.filter.script.dump.action"));
   }
 
   @Override

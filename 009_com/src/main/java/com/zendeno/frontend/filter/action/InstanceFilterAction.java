@@ -7,7 +7,7 @@ import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.filter.SelectedField;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.FilterFactory;
 import com.zendeno.frontend.sections.heapwalker.views.filter.engine.FilterRequest;
@@ -33,8 +33,8 @@ public class InstanceFilterAction extends TreeFilterAction {
     // PHD snapshots are rejected with a warning, and the null return skips result handling.
     if(sessionController.isSnapshot() && sessionController.getFileFormat() == FileFormat.PHD) {
       Resources.showMessage(heapWalkerView,
-              Messages.getString("not.supported.for.phd.alert"),
-              Messages.getString("not.supported.for.phd.message"),
+              HeapWalkerMessages.getString("not.supported.for.phd.alert"),
+              HeapWalkerMessages.getString("not.supported.for.phd.message"),
               JOptionPane.WARNING_MESSAGE);
       return null;
     }

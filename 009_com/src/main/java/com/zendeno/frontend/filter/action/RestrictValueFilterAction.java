@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.action;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.filter.tree.FilterTreeView;
 
 import java.awt.event.ActionEvent;
@@ -18,7 +18,7 @@ public class RestrictValueFilterAction extends ButtonSpec {
 
   public RestrictValueFilterAction(FilterTreeView view) {
     this.view = view;
-    putValue(Action.NAME, Messages.getString("apply.filter.by.restricting.value.action"));
+    putValue(Action.NAME, HeapWalkerMessages.getString("apply.filter.by.restricting.value.action"));
     putValue(Action.SMALL_ICON, Resources.FILTER_ICON);
   }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.action;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.filter.tree.ReferencesView;
 
 import java.awt.event.ActionEvent;
@@ -22,8 +22,8 @@ public class ShowIncomingReferencesAction extends ButtonSpec {
 
   public ShowIncomingReferencesAction(ReferencesView owner) {
     this.owner = owner;
-    setLabel(Messages.getString("show.all.incoming.references.action"));
-    putValue(Action.SHORT_DESCRIPTION, Messages.getString("show.all.incoming.references.description"));
+    setLabel(HeapWalkerMessages.getString("show.all.incoming.references.action"));
+    putValue(Action.SHORT_DESCRIPTION, HeapWalkerMessages.getString("show.all.incoming.references.description"));
     putValue(Action.SMALL_ICON, icon);
   }
 

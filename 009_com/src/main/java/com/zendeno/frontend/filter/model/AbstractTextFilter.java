@@ -4,7 +4,7 @@ import com.welneria.framework.text.FrameworkMessages;
 import com.welneria.framework.util.CollectionUtils;
 import com.welneria.framework.util.PatternUtil;
 import com.welneria.framework.util.SearchOptions;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -88,7 +88,7 @@ public abstract class AbstractTextFilter<T> extends AbstractFilter<T> {
 
     protected String wrapLabel(String label) {
         if (options.isExclude()) {
-            label = Messages.getString("exclude.0.label", new Object[]{label});
+            label = FrontendMessages.getMessage("exclude.0.label", new Object[]{label});
         }
         return label;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.model;
 
 import com.welneria.framework.util.SearchOptions;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.Column;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class AllTextColumnsFilter<T> extends AbstractTextFilter<T> {
 
     @Override
     public String getLabel() {
-        return wrapLabel(Messages.getString("any.text.column.label"));
+        return wrapLabel(FrontendMessages.getMessage("any.text.column.label"));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.panel;
 import com.welneria.framework.filter.TextFilterOptions;
 import com.welneria.framework.gui.ComboBox;
 import com.welneria.framework.gui.EdtRunner;
-import com.zendeno.frontend.views.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.Column;
 import com.zendeno.frontend.filter.panel2.FilterEditor;
 import com.zendeno.frontend.filter.panel2.FilterHost;
@@ -298,7 +298,7 @@ public abstract class ColumnFilterPanel<T> extends JPanel implements FilterHost<
         {
             if (value == null)
             {
-                return Messages.getString("filter.in.all.text.columns.label");
+                return FrontendMessages.getMessage("filter.in.all.text.columns.label");
             }
             return value.toString();
         }

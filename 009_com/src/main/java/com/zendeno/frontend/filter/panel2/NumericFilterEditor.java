@@ -4,7 +4,7 @@ import com.welneria.framework.filter.ComparisonType;
 import com.welneria.framework.gui.EdtRunner;
 import com.welneria.framework.gui.EnumComboBox;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.sections.common.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.result.table.Column;
 
 import java.awt.Component;
@@ -119,7 +119,7 @@ public abstract class NumericFilterEditor<T, V extends Number> extends BaseFilte
     {
         add(modeSelector);
         add(fromSpinner);
-        add(EdtRunner.labelFor((Component) new JLabel(Messages.getString("range.infix")), (JComponent) toSpinner), "hidemode 3");
+        add(EdtRunner.labelFor((Component) new JLabel(HeapWalkerMessages.getString("range.infix")), (JComponent) toSpinner), "hidemode 3");
         add(toSpinner, "hidemode 3");
     }
 
@@ -142,7 +142,7 @@ public abstract class NumericFilterEditor<T, V extends Number> extends BaseFilte
         if (mode == ComparisonType.BETWEEN && compareValues(max, min) < 0)
         {
             Resources.showMessage(this,
-                        com.zendeno.frontend.views.Messages.getString("inverse.range.message"),
+                        com.zendeno.frontend.FrontendMessages.getMessage("inverse.range.message"),
                         null,
                         2);
         }

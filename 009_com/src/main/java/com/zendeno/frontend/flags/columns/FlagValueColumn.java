@@ -2,7 +2,7 @@ package com.zendeno.frontend.flags.columns;
 
 import com.zendeno.agent.model.jvm.FlagInfo;
 import com.zendeno.frontend.result.table.ColumnType;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.Map;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 public class FlagValueColumn extends FlagColumn {
 
     public FlagValueColumn() {
-        super(Messages.getString("flag.value.column"));
+        super(ProbeMessages.getString("flag.value.column"));
     }
 
     @Override

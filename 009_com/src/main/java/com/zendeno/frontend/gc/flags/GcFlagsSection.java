@@ -3,7 +3,7 @@ package com.zendeno.frontend.gc.flags;
 import com.zendeno.agent.vm.flags.FlagInfo;
 import com.zendeno.frontend.result.view.SectionOwner;
 import com.zendeno.frontend.result.view.table.filter.FilterSection;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.Map;
 
@@ -24,7 +24,7 @@ public class GcFlagsSection extends FilterSection<SectionOwner, Map.Entry<String
 
   @Override
   public String getLabel() {
-    return Messages.getString("gc.flags.label");
+    return ProbeMessages.getString("gc.flags.label");
   }
 
   @Override

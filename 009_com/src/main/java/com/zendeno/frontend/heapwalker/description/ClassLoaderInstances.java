@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.description;
 
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupItem;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupingStrategy;
 
@@ -18,7 +18,7 @@ public class ClassLoaderInstances extends ItemGroup {
 
     @Override
     protected String getLabelPrefix() {
-        return Messages.getMessage( "class.loader.instance.of.label" ) + " ";
+        return HeapWalkerMessages.getString( "class.loader.instance.of.label" ) + " ";
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.description;
 
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupItem;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupingStrategy;
 
@@ -18,7 +18,7 @@ public class ClassObjects extends ItemGroup {
 
     @Override
     protected String getLabelPrefix() {
-        return Messages.getMessage( "java.lang.class.objects.of.label" ) + " ";
+        return HeapWalkerMessages.getString( "java.lang.class.objects.of.label" ) + " ";
     }
 
     @Override

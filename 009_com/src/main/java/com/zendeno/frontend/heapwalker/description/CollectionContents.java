@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.description;
 
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupItem;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupingStrategy;
 
@@ -27,8 +27,8 @@ public class CollectionContents extends ItemGroup {
     @Override
     protected String getLabelPrefix() {
         return ( includeKeys
-                ? Messages.getMessage( "collection.members.and.keys.of.label" )
-                : Messages.getMessage( "collection.members.of.label" ) ) + " ";
+                ? HeapWalkerMessages.getString( "collection.members.and.keys.of.label" )
+                : HeapWalkerMessages.getString( "collection.members.of.label" ) ) + " ";
     }
 
 

@@ -9,7 +9,7 @@ import com.zendeno.core.source.filter.selection.FilterResult;
 import com.zendeno.frontend.data.stacktrace.nodes.ObjectNode;
 import com.zendeno.frontend.sections.heapwalker.DescriptionNode;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.objects.filter.FilterRequest;
 import com.zendeno.frontend.sections.heapwalker.views.objects.filter.FilterTarget;
 
@@ -65,7 +65,7 @@ public class FilterCondition extends DescriptionNode {
                 messageID = "filter.selection.label";
                 break;
         }
-        return Messages.getMessage( messageID );
+        return HeapWalkerMessages.getString( messageID );
     }
 
 
@@ -73,7 +73,7 @@ public class FilterCondition extends DescriptionNode {
     protected void buildPanel( JPanel panel ) {
         // The path tree is built only when a path is given, and writeText checks for its absence.
         if ( selectionPath != null ) {
-            pathTree = new PathTreePanel( panel, Collections.singletonList( selectionPath ), Messages.getMessage( "selection.path.label" ) ) {
+            pathTree = new PathTreePanel( panel, Collections.singletonList( selectionPath ), HeapWalkerMessages.getString( "selection.path.label" ) ) {
                 @Override
                 protected List<? extends DefaultMutableTreeNode> getNodes( Object item ) {
                     return (List) item;
@@ -85,7 +85,7 @@ public class FilterCondition extends DescriptionNode {
         // An empty description, as with expression filters, puts the label at the top so the
         // expression panel can sit beside it instead of below.
         boolean describeInline = !conditionText.isEmpty();
-        panel.add( new JLabel( Messages.getMessage( "filter.condition.label" ) ), "newline" + ( describeInline ? "" : ", ay top, gaptop 3" ) );
+        panel.add( new JLabel( HeapWalkerMessages.getString( "filter.condition.label" ) ), "newline" + ( describeInline ? "" : ", ay top, gaptop 3" ) );
         if ( describeInline ) {
             panel.add( new HtmlLabel( conditionText ), "growx" );
         }
@@ -114,16 +114,16 @@ public class FilterCondition extends DescriptionNode {
                 // "<= to", and an upper bound at the type maximum reads as ">= from"... the
                 // message shows the to-value in both of these last cases.
                 if ( fromValue != null && fromValue.equals( rightValue ) ) {
-                    builder.append( Messages.formatMessage( "value.is.0", fromValue ) );
+                    builder.append( HeapWalkerMessages.getString( "value.is.0", fromValue ) );
                 }
                 else if ( fromValue != null && fromValue.equals( valueTarget.getMinValue() ) ) {
-                    builder.append( Messages.formatMessage( "value.less.or.equal.to.0", rightValue ) );
+                    builder.append( HeapWalkerMessages.getString( "value.less.or.equal.to.0", rightValue ) );
                 }
                 else if ( rightValue != null && rightValue.equals( valueTarget.getMaxValue() ) ) {
-                    builder.append( Messages.formatMessage( "value.greater.or.equal.to.0", rightValue ) );
+                    builder.append( HeapWalkerMessages.getString( "value.greater.or.equal.to.0", rightValue ) );
                 }
                 else {
-                    builder.append( Messages.formatMessage( "value.between.0.and.1", fromValue, rightValue ) );
+                    builder.append( HeapWalkerMessages.getString( "value.between.0.and.1", fromValue, rightValue ) );
                 }
                 break;
             }
@@ -139,10 +139,10 @@ public class FilterCondition extends DescriptionNode {
                     FilterResult.InstanceOfFilter instanceOfFilter = (FilterResult.InstanceOfFilter) filter;
                     String className = instanceOfFilter.getClassName();
                     if ( instanceOfFilter.isWithDerivedClasses() ) {
-                        builder.append( Messages.formatMessage( "instance.of.0.with.derived.classes", new Object[]{className} ) );
+                        builder.append( HeapWalkerMessages.getString( "instance.of.0.with.derived.classes", new Object[]{className} ) );
                     }
                     else {
-                        builder.append( Messages.formatMessage( "instance.of.0", new Object[]{className} ) );
+                        builder.append( HeapWalkerMessages.getString( "instance.of.0", new Object[]{className} ) );
                     }
                 }
                 else {
@@ -154,13 +154,13 @@ public class FilterCondition extends DescriptionNode {
                     if ( heapTarget != null ) {
                         builder.append( CollectionUtils.formatLabel( heapTarget.toString() ) );
                         builder.append( " " );
-                        builder.append( Messages.getMessage( "heapwalker.description.array" ) );
+                        builder.append( HeapWalkerMessages.getString( "heapwalker.description.array" ) );
                     }
                     else {
                         builder.append( CollectionUtils.formatLabel( FilterTarget.forValue( fromValue ).toString() ) );
                     }
                     builder.append( " " );
-                    builder.append( Messages.getMessage( "heapwalker.description.value" ) );
+                    builder.append( HeapWalkerMessages.getString( "heapwalker.description.value" ) );
                     builder.append( " " );
                     builder.append( filterType );
                     builder.append( " <b>" );

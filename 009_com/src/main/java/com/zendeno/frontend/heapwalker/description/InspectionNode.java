@@ -7,7 +7,7 @@ import com.zendeno.core.source.model.MessageResult;
 import com.zendeno.frontend.sections.heapwalker.DataProvider;
 import com.zendeno.frontend.sections.heapwalker.DescriptionNode;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.analysis.InspectionState;
 import com.zendeno.frontend.k.c.e.e.attribute.Attribute;
 import com.zendeno.frontend.k.c.e.e.inspection.InspectionHandler;
@@ -49,7 +49,7 @@ public class InspectionNode<H extends InspectionHandler> extends DescriptionNode
 
     @Override
     protected String getTitle() {
-        return Messages.getMessage( "inspection.0.label", new Object[]{inspection.getType().toString()} );
+        return HeapWalkerMessages.getString( "inspection.0.label", new Object[]{inspection.getType().toString()} );
     }
 
     @Override
@@ -57,7 +57,7 @@ public class InspectionNode<H extends InspectionHandler> extends DescriptionNode
         selectedGroupLabel = new JLabel();
         // Hidden until a snapshot change finds a matching group name.
         selectedGroupLabel.setVisible( false );
-        panel.add( EdtRunner.createRow( (Component) new JLabel( Messages.getMessage( "selected.group.label" ) ), (JComponent) selectedGroupLabel ), "newline" );
+        panel.add( EdtRunner.createRow( (Component) new JLabel( HeapWalkerMessages.getString( "selected.group.label" ) ), (JComponent) selectedGroupLabel ), "newline" );
         panel.add( EdtRunner.wrapLabel( selectedGroupLabel ) );
         for ( Attribute attribute : getInspection().getAttributes() ) {
             attribute.addToPanel( panel );

@@ -6,7 +6,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.sections.heapwalker.DescriptionNode;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -32,7 +32,7 @@ public class InstanceLabel extends DescriptionNode {
 
     @Override
     protected String getTitle() {
-        return Messages.getMessage( "instance.label" );
+        return HeapWalkerMessages.getString( "instance.label" );
     }
 
 

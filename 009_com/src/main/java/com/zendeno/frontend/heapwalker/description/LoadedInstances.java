@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.description;
 
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupItem;
 import com.zendeno.frontend.sections.heapwalker.views.objects.GroupingStrategy;
 
@@ -17,7 +17,7 @@ public class LoadedInstances extends ItemGroup {
 
     @Override
     protected String getLabelPrefix() {
-        return Messages.getMessage( "loaded.instances.of.label" ) + " ";
+        return HeapWalkerMessages.getString( "loaded.instances.of.label" ) + " ";
     }
 
     @Override

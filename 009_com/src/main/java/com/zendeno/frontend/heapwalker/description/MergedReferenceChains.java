@@ -11,7 +11,7 @@ import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.heapwalker.DescriptionNode;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.views.objects.references.AggregationLevel;
 
 import java.awt.Component;
@@ -57,8 +57,8 @@ public class MergedReferenceChains extends DescriptionNode {
     @Override
     protected String getTitle() {
         StringBuilder builder = new StringBuilder( referenceChains.size() > 1
-                ? Messages.getMessage( "multiple.merged.0.label", new Object[]{mergedLabel} )
-                : Messages.getMessage( "merged.0.label", new Object[]{mergedLabel} ) );
+                ? HeapWalkerMessages.getString( "multiple.merged.0.label", new Object[]{mergedLabel} )
+                : HeapWalkerMessages.getString( "merged.0.label", new Object[]{mergedLabel} ) );
         appendDetails( builder );
         return builder.toString();
     }
@@ -127,8 +127,8 @@ public class MergedReferenceChains extends DescriptionNode {
      */
     private class MergedChainPanel extends ItemListPanel {
         public MergedChainPanel( JPanel panel, List<ChainLink[]> referenceChains ) {
-            super( panel, Messages.getMessage( "reference.chain.label" ), referenceChains,
-                    Messages.getMessage( "reference.chain.label" ) + ":" );
+            super( panel, HeapWalkerMessages.getString( "reference.chain.label" ), referenceChains,
+                    HeapWalkerMessages.getString( "reference.chain.label" ) + ":" );
         }
 
 

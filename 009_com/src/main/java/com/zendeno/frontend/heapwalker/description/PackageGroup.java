@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.description;
 
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 /**
  * Package-level group. isMultiple switches the wording between class objects in packages and the
@@ -17,15 +17,15 @@ public class PackageGroup extends ItemSetGroup {
     @Override
     protected String getMultipleLabel() {
         return isMultiple()
-                ? Messages.getMessage( "multiple.package.class.objects.label" )
-                : Messages.getMessage( "multiple.packages.label" );
+                ? HeapWalkerMessages.getString( "multiple.package.class.objects.label" )
+                : HeapWalkerMessages.getString( "multiple.packages.label" );
     }
 
     @Override
     protected String getSingleLabel() {
         return isMultiple()
-                ? Messages.getMessage( "package.class.object.label" )
-                : Messages.getMessage( "package.label" );
+                ? HeapWalkerMessages.getString( "package.class.object.label" )
+                : HeapWalkerMessages.getString( "package.label" );
     }
 
 

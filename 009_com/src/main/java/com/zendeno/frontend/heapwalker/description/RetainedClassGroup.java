@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.description;
 
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.frontend.sections.heapwalker.HeapWalkerView;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 /**
  * Class group for objects retained by the given classes.
@@ -15,12 +15,12 @@ public class RetainedClassGroup extends ClassItemGroup {
 
     @Override
     protected String getMultipleLabel() {
-        return Messages.getMessage( "retained.objects.by.multiple.classes.label" );
+        return HeapWalkerMessages.getString( "retained.objects.by.multiple.classes.label" );
     }
 
     @Override
     protected String getSingleLabel() {
-        return Messages.getMessage( "retained.objects.by.classes.label" );
+        return HeapWalkerMessages.getString( "retained.objects.by.classes.label" );
     }
 
 

@@ -3,12 +3,12 @@ package com.zendeno.frontend.heapwalker.gcroots;
 import com.zendeno.core.heap.ReferenceType;
 import com.zendeno.frontend.common.ui.tree.legend.LegendBuilder;
 import com.zendeno.frontend.common.ui.tree.legend.LegendEntry;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.util.Set;
 
 public class GcRootLegend {
-    public static final String LEGEND_GC_ROOT = Messages.get("legend.gc.root.common",
+    public static final String LEGEND_GC_ROOT = HeapWalkerMessages.getText("legend.gc.root.common",
      "An element that the garbage collector uses as a root for its mark and sweep technique.<p>Starting from the GC roots, the garbage collector follows references to check which objects are strongly referenced by those roots. All other objects are eligible for garbage collection.</p>");
 
     /**

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.frontend.settings.heap.options.references.ReferenceTypeSelector;
 import com.zendeno.frontend.selection.HeapWalkerView;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.description.HeapSnapshotInfo;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class PathSearchOptionsPanel extends JPanel {
         removeWeakBox.setName(REMOVE_WEAK_REFERENCES_CHECKBOX);
 
         // Stopping at classes is on by default.
-        classesAsRootsBox = new JCheckBox(Messages.get("stop.search.at.classes.checkbox"), true);
+        classesAsRootsBox = new JCheckBox(HeapWalkerMessages.getString("stop.search.at.classes.checkbox"), true);
         classesAsRootsBox.setName(CLASSES_AS_ROOTS_CHECKBOX);
 
         // Must run after the checkbox exists, because it sets the checkbox's text and visibility.
@@ -46,17 +46,17 @@ public class PathSearchOptionsPanel extends JPanel {
         add(pathLabel, "growx, w 100, wrap unrel");
         ComponentFactory.addWithHelp(removeWeakBox, "sgx options", this,
             pathToRoot ?
-            Messages.get("heapwalker.removed.weak.references.path.to.root.",
+            HeapWalkerMessages.getText("heapwalker.removed.weak.references.path.to.root.",
                 "By default, the path to root search does not follow the weak reference types that were excluded in the heap snapshot options. If you would like to show garbage collector roots that are also reachable through these weak reference types, you can select this option.")
                 :
-            Messages.get("heapwalker.removed.weak.references",
+            HeapWalkerMessages.getText("heapwalker.removed.weak.references",
                 "By default, the path search does not follow the weak reference types that were excluded in the heap snapshot options. If you would like to also find paths through these weak reference types, you can select this option."));
         ComponentFactory.addWithHelp(classesAsRootsBox, "sgx options", this,
             pathToRoot ?
-            Messages.get("heapwalker.class.roots.path.to.root",
+            HeapWalkerMessages.getText("heapwalker.class.roots.path.to.root",
                 "By default the path to root search uses classes as garbage collector roots. This is not strictly correct but valid in most situations it makes the path to root search more usable.<p>For example, a static field of a class is technically not a garbage collector root, but in practice any information about why a class is not garbage collected is not interesting.</p>")
                 :
-            Messages.get("heapwalker.class.roots",
+            HeapWalkerMessages.getText("heapwalker.class.roots",
                 "By default the path search stops at classes to avoid references through classloader hierarchies that are difficult to understand."));
    }
 
@@ -67,7 +67,7 @@ public class PathSearchOptionsPanel extends JPanel {
     public void updateText() {
         // The cast requires the current snapshot's info to be a HeapSnapshotInfo.
         HeapSnapshotInfo wrapper = (HeapSnapshotInfo) heapWalker.getSnapshot(heapWalker.getCurrentSnapshotIndex()).getInfo();
-        pathLabel.setText(Messages.getFormat("gc.root.search.follows.0.label",
+        pathLabel.setText(HeapWalkerMessages.buildHtml("gc.root.search.follows.0.label",
                     "This search <b>follows {0,comment:list of reference types}</b>, as per the initial retention setting for the heap dump.").
                         format(ReferenceTypeSelector.formatTypes(wrapper.getRetainedReferenceTypes()) ));
 
@@ -78,7 +78,7 @@ public class PathSearchOptionsPanel extends JPanel {
             removeWeakBox.setVisible(false);
         } else {
             removeWeakBox.setVisible(true);
-            removeWeakBox.setText(Messages.get("also.follow.0.for.search", new Object[]{ReferenceTypeSelector.formatTypes(removedTypes)}));
+            removeWeakBox.setText(HeapWalkerMessages.getString("also.follow.0.for.search", new Object[]{ReferenceTypeSelector.formatTypes(removedTypes)}));
         }
     }
 

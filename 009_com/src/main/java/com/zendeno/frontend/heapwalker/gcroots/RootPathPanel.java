@@ -7,7 +7,7 @@ import com.welneria.framework.gui.WrappingLabel;
 import com.welneria.framework.util.Describable;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.selection.HeapWalkerView;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.shared.dialogs.TargetDialog;
 
 import java.awt.event.ComponentAdapter;
@@ -39,7 +39,7 @@ public class RootPathPanel extends TargetDialog {
     public RootPathPanel(HeapWalkerView heapWalker) {
         super((MainFrame)heapWalker.getFrame());
         this.heapWalker = heapWalker;
-        init((MainFrame)heapWalker.getFrame(), Messages.get("path.to.gc.root.title"));
+        init((MainFrame)heapWalker.getFrame(), HeapWalkerMessages.getString("path.to.gc.root.title"));
     }
 
     /**
@@ -80,7 +80,7 @@ public class RootPathPanel extends TargetDialog {
         super.createComponents();
 
         recommendationLabel = new WrappingLabel();
-        recommendationLabel.setText(Messages.get("heap.walker.single.gc.root.recommendation.label"));
+        recommendationLabel.setText(HeapWalkerMessages.getString("heap.walker.single.gc.root.recommendation.label"));
         rootCountSpinner = ComponentFactory.createSpinner(3, 1, ROOT_NUMBER_SPINNER_NAME);
         // MULTIPLE starts at 2 roots.
         rootCountSpinner.setValue(2);
@@ -118,7 +118,7 @@ public class RootPathPanel extends TargetDialog {
         // The split puts the MULTIPLE button, the spinner and the unit label on one line.
         selectionType.addButton(panel, RootSelectionType.MULTIPLE, "|split");
         panel.add(rootCountSpinner);
-        panel.add(new JLabel(Messages.get("gc.roots.unit")), "wrap");
+        panel.add(new JLabel(HeapWalkerMessages.getString("gc.roots.unit")), "wrap");
         selectionType.addButton(panel, RootSelectionType.ALL, "|wrap para");
         panel.add(optionsPanel, "growx");
 
@@ -127,7 +127,7 @@ public class RootPathPanel extends TargetDialog {
 
     @Override
     protected String getHeaderText() {
-        return Messages.get("select.options.for.path.to.root.analysis.label");
+        return HeapWalkerMessages.getString("select.options.for.path.to.root.analysis.label");
     }
 
     /**
@@ -144,15 +144,15 @@ public class RootPathPanel extends TargetDialog {
     }
 
     public static enum RootSelectionType implements Describable {
-        SINGLE(Messages.get("root.selection.type.single"),
-            Messages.get("root.selection.type.single",
+        SINGLE(HeapWalkerMessages.getString("root.selection.type.single"),
+            HeapWalkerMessages.getText("root.selection.type.single",
                 "When searching for a memory leak, this option is appropriate in most cases because any path to a garbage collector root will prevent the instance from being garbage collected.")),
         /**
          * MULTIPLE has no description, so getDescription returns null for it.
          */
-        MULTIPLE(Messages.get("root.selection.type.multiple"), null ),
-        ALL(Messages.get("root.selection.type.all"),
-            Messages.get("root.selection.type.all",
+        MULTIPLE(HeapWalkerMessages.getString("root.selection.type.multiple"), null ),
+        ALL(HeapWalkerMessages.getString("root.selection.type.all"),
+            HeapWalkerMessages.getText("root.selection.type.all",
                 "<b>Not recommended</b>. This analysis takes much longer than the single root option and can use a lot of memory. "));
 
         private final String label;

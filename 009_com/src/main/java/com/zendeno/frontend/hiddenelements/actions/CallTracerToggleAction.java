@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hiddenelements.actions;
 
 import com.zendeno.core.heap.BookmarkType;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.views.common.actions.AbstractTraceToggleAction;
@@ -38,7 +38,7 @@ public class CallTracerToggleAction extends AbstractTraceToggleAction {
       if (start && !warningShown) {
          // Tells the user that trace recording uses much memory and is capped by a limit set in
          // the view settings.
-         Resources.showAlert(view, Messages.getString("overhead.warning.alert"),
+         Resources.showAlert(view, FrontendMessages.getMessage("overhead.warning.alert"),
                  CpuMessages.getText("call.tracer.overhead.warning.message",
                          "Recording call traces can be a very memory-intensive operation.\n\nTo avoid excessive memory consumption, the number of recorded traces is capped.\nThe cap can be configured in the view settings dialog for this view."),
                  1, AlertKind.CALL_TRACER_WARNING);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ExtendedComboBox;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.zendeno.core.heap.NodeKind;
 import com.zendeno.core.heap.WrapperType;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.InspectionsTab;
 
 import java.awt.BorderLayout;
@@ -58,7 +58,7 @@ public class ObjectTypeSelector extends JPanel {
     private ComboBoxModel<Object> createModel() {
         DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<>();
         // The label must stay first so that it is the default selection.
-        model.addElement(Messages.get("object.label"));
+        model.addElement(HeapWalkerMessages.getString("object.label"));
         WrapperType[] types = WrapperType.values();
         for (WrapperType t : types) {
             model.addElement(t);

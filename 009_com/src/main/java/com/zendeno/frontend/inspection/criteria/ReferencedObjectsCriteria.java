@@ -4,7 +4,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.util.CollectionUtils;
 import com.zendeno.core.source.heap.inspection.types.ReferencedObjectsMode;
 import com.zendeno.frontend.statistics.CalculatePanel;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.InspectionsTab;
 import com.zendeno.frontend.views.heapwalker.panels.inspection.base.Inspection;
 
@@ -34,17 +34,17 @@ public class ReferencedObjectsCriteria {
     public void addControls(JPanel panel) {
         // The message is formatted with "*" where the mode choice goes and split at that token, so
         // the radio buttons sit between the text before it and the text after it.
-        String label = Messages.get("select.referenced.objects.label", "*", objectLimit);
+        String label = HeapWalkerMessages.getString("select.referenced.objects.label", "*", objectLimit);
         panel.add(new JLabel(CalculatePanel.getTextBeforeToken(label)), "spanx, wrap unrel");
         modeSelector.addAll(panel, "spanx, gapleft para");
         panel.add(new JLabel(CalculatePanel.getTextAfterToken(label)), "newline unrel, spanx");
     }
 
     public Inspection createInspection() {
-        return new Inspection(Messages.get("referenced.objects.inspection.label"),
+        return new Inspection(HeapWalkerMessages.getString("referenced.objects.inspection.label"),
                                 "referencedObjectsType",
                                 modeSelector.getSelected(),
-                                Messages.get("referenced.objects.inspection.description",
+                                HeapWalkerMessages.getString("referenced.objects.inspection.description",
                                         new Object[]{CollectionUtils.join(Arrays.asList(ReferencedObjectsMode.values()), ",")}));
     }
 

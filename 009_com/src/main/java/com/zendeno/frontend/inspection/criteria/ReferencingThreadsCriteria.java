@@ -10,7 +10,7 @@ import com.zendeno.core.source.listeners.EventSink;
 import com.zendeno.frontend.threads.ThreadChooser;
 import com.zendeno.frontend.threads.ThreadListCellRenderer;
 import com.zendeno.frontend.threads.ThreadListModel;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.InspectionsTab;
 import com.zendeno.frontend.views.heapwalker.panels.inspection.base.Inspection;
 
@@ -40,17 +40,17 @@ public class ReferencingThreadsCriteria implements EventSink {
     }
 
     public void addControls(JPanel panel) {
-        panel.add(EdtRunner.labelFor(new JLabel(Messages.get("referencing.threads.label")),
+        panel.add(EdtRunner.labelFor(new JLabel(HeapWalkerMessages.getString("referencing.threads.label")),
                                                    threadCombo), "newline unrel");
         panel.add(threadCombo, "growx");
     }
 
     public Inspection createInspection() {
-        return new Inspection(Messages.get("referencing.threads.inspection.label"),
+        return new Inspection(HeapWalkerMessages.getString("referencing.threads.inspection.label"),
                                         "threads",
                                         threadCombo.getSelectedItem(),
                                         ThreadListCellRenderer.text(threadCombo.getSelectedItem(), owner.getSession().getSnapshotConfig(), false),
-                                        Messages.get("referencing.threads.inspection.description"));
+                                        HeapWalkerMessages.getString("referencing.threads.inspection.description"));
     }
 
     public Set<ThreadSnapshot> getSelectedThreads() {
@@ -68,7 +68,7 @@ public class ReferencingThreadsCriteria implements EventSink {
         if (threadsSupported) {
             threadCombo.setToolTipText(null);
         } else {
-            threadCombo.setToolTipText(Messages.get("thread.selection.not.supported.for.0.description", new Object[]{snapshotConfig.getName()}));
+            threadCombo.setToolTipText(HeapWalkerMessages.getString("thread.selection.not.supported.for.0.description", new Object[]{snapshotConfig.getName()}));
         }
         owner.getSession().refresh();
     }

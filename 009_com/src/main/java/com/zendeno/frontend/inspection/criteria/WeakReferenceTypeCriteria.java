@@ -4,7 +4,7 @@ import com.welneria.framework.util.CollectionUtils;
 import com.zendeno.core.heap.WeakRefType;
 import com.zendeno.frontend.settings.heap.options.references.ReferenceTypeItem;
 import com.zendeno.frontend.settings.heap.options.references.ReferenceTypeSelector;
-import com.zendeno.frontend.selection.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.panels.InspectionsTab;
 import com.zendeno.frontend.views.heapwalker.panels.inspection.base.Inspection;
 
@@ -42,7 +42,7 @@ public class WeakReferenceTypeCriteria extends ReferenceTypeSelector {
 
     @Override
     protected String getLabelText() {
-        return Messages.get("weak.reference.type.label");
+        return HeapWalkerMessages.getString("weak.reference.type.label");
     }
 
     @Override
@@ -61,10 +61,10 @@ public class WeakReferenceTypeCriteria extends ReferenceTypeSelector {
     }
 
     public Inspection createInspection() {
-        return new Inspection(Messages.get("weak.reference.type.inspection.label"),
+        return new Inspection(HeapWalkerMessages.getString("weak.reference.type.inspection.label"),
                 "referenceType",
                 getReferenceTypes(),
-                Messages.get("weak.reference.type.inspection.description",
+                HeapWalkerMessages.getString("weak.reference.type.inspection.description",
                         new Object[]{CollectionUtils.join(Arrays.asList(WeakRefType.values()), ",")}));
     }
 }

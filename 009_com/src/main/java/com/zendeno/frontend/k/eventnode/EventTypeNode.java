@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.zendeno.core.gc.reader.EventRecord;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.objecttree.TreeNodeBase;
-import com.zendeno.frontend.sections.jfr.EventMessages;
+import com.zendeno.frontend.views.jfr.JfrMessages;
 
 import java.util.Collection;
 
@@ -54,7 +54,7 @@ public abstract class EventTypeNode extends TreeNodeBase
         StringBuilder sb = new StringBuilder();
         sb.append(StyledLabelUtil.escape(typeName));
         // The count is written in gray after the type name, using the styled label markup.
-        sb.append(" {(").append(EventMessages.getMessage("0.events", eventCount)).append("):f:(128,128,128)}");
+        sb.append(" {(").append(JfrMessages.getString("0.events", eventCount)).append("):f:(128,128,128)}");
         if (detail != null) {
             sb.append(" {[").append(detail).append("]:f:(128,128,128)}");
         }

@@ -14,7 +14,7 @@ import com.zendeno.core.source.mbean.MBeanListResult;
 import com.zendeno.core.source.mbean.MBeanOperationResult;
 import com.zendeno.core.source.mbean.MBeanSetResult;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.sections.BaseView;
@@ -51,7 +51,7 @@ import javax.swing.tree.TreePath;
  */
 public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeFactory
 {
-    public static final String TITLE = Messages.getString("browser.view.title");
+    public static final String TITLE = FrontendMessages.getMessage("browser.view.title");
 
     private TakeMBeanSnapshotAction action;
 
@@ -135,9 +135,9 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
 
     private void showError(String errorMessage, String stackTrace, String infoMessage)
     {
-        String[] options = { ActionLabels.getLabel("ok.action"), Messages.getString("show.stack.trace.action") };
-        String message = Messages.getString("mbean.invocation.error.alert");
-        String fullMessage = infoMessage + " " + Messages.getString("returned.error.message.was") +
+        String[] options = { ActionLabels.getLabel("ok.action"), FrontendMessages.getMessage("show.stack.trace.action") };
+        String message = FrontendMessages.getMessage("mbean.invocation.error.alert");
+        String fullMessage = infoMessage + " " + FrontendMessages.getMessage("returned.error.message.was") +
             "\n\n" + errorMessage;
         // Option 0, OK, is the default. Choice 1 opens the stack trace dialog.
         int choice = Resources.showOptionDialog(this, message, fullMessage, options, 0);
@@ -193,7 +193,7 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
             getInvoker().execute(CommandType.MBEAN_SET_ATTRIBUTE, payload, MBeanSetResult.class,
                 setResult -> EdtRunner.invokeLater(() -> {
                     if (setResult.getErrorMessage() != null) {
-                        String message = Messages.getString("error.occurred.for.mbean.setter.message");
+                        String message = FrontendMessages.getMessage("error.occurred.for.mbean.setter.message");
                         showError(setResult.getErrorMessage(), setResult.getStackTrace(), message);
                     }
             }));
@@ -215,10 +215,10 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
                     // The return type is resolved on the EDT when the result arrives.
                     OpenType returnType = OperationDescriber.returnOpenType(this.operationInfo);
                     if (operationResult.getErrorMessage() != null) {
-                        String message = Messages.getString("error.occurred.for.mbean.operation.message");
+                        String message = FrontendMessages.getMessage("error.occurred.for.mbean.operation.message");
                         showError(operationResult.getErrorMessage(), operationResult.getStackTrace(), message);
                     } else if (returnType == SimpleType.VOID) {
-                        Resources.showMessage(this, Messages.getString("mbean.operation.successful.alert"),
+                        Resources.showMessage(this, FrontendMessages.getMessage("mbean.operation.successful.alert"),
                             null, 1);
                     } else {
                         OperationResultPanel resultPanel = new OperationResultPanel(this, this.operationInfo,
@@ -257,7 +257,7 @@ public abstract class MBeanBrowserBase extends TreeViewDelegate implements NodeF
     @Override
     protected String getCardTitle()
     {
-        return Messages.getString("choose.mbean.label");
+        return FrontendMessages.getMessage("choose.mbean.label");
     }
 
     protected void loadNodes(MBeanListResult listResult)

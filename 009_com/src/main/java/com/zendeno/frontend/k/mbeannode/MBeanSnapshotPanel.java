@@ -11,7 +11,7 @@ import com.zendeno.core.source.mbean.MBeanSnapshotHolder;
 import com.zendeno.core.source.mbean.MBeanSnapshotRequest;
 import com.zendeno.core.source.mbean.MBeanSnapshotResult;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.sections.BaseView;
 import com.zendeno.frontend.sections.ExportTab;
@@ -187,7 +187,7 @@ public class MBeanSnapshotPanel extends MBeanBrowserBase implements SnapshotSour
         long startTime = mainFrame.getProfileSource().getStartTime();
         // The time is shown relative to the profiling start, with the difference given in
         // microseconds.
-        builder.append(Messages.getString("at.0.time.label", new Object[] { TimeFormat.format(
+        builder.append(FrontendMessages.getMessage("at.0.time.label", new Object[] { TimeFormat.format(
             snapshotEntry.getTime() - startTime, true, TimeFormat.Unit.MICROSECONDS) }));
         
         String label = snapshotEntry.getName();

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.column;
 
 import com.zendeno.core.heap.MonitorInfo;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.stacktrace.DurationRenderer;
 import com.zendeno.frontend.result.table.ColumnType;
 import com.zendeno.frontend.result.table.RefreshableColumn;
@@ -17,7 +17,7 @@ public class DurationColumn extends MonitorColumn implements RefreshableColumn {
    private MonitorStackView monitor;
 
    public DurationColumn(MonitorStackView monitor) {
-      super(Messages.getString("duration.column"));
+      super(FrontendMessages.getMessage("duration.column"));
       this.monitor = monitor;
    }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.monitor.column;
 import com.welneria.framework.gui.table.CellRenderer;
 import com.zendeno.core.heap.MonitorInfo;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.base.TimeFormat;
 import com.zendeno.frontend.result.table.ColumnType;
 import com.zendeno.frontend.views.common.renderers.TimestampRenderer;
@@ -15,7 +15,7 @@ public class TimeColumn extends MonitorColumn {
    private MainFrame context;
 
    public TimeColumn(MainFrame context) {
-      super(Messages.getString("time.column"));
+      super(FrontendMessages.getMessage("time.column"));
       this.context = context;
       // init() runs after the context is set because createRenderer reads the time reference from
       // it.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor.column;
 
 import com.welneria.framework.gui.table.CellRenderer;
 import com.zendeno.core.heap.MonitorInfo;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.ColumnType;
 import com.zendeno.frontend.views.common.renderers.MonitorTypeRenderer;
 
@@ -11,7 +11,7 @@ import com.zendeno.frontend.views.common.renderers.MonitorTypeRenderer;
  */
 public class TypeColumn extends MonitorColumn {
    public TypeColumn() {
-      super(Messages.getString("type.column"));
+      super(FrontendMessages.getMessage("type.column"));
    }
 
    @Override

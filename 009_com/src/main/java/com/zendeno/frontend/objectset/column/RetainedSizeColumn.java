@@ -10,7 +10,7 @@ import com.zendeno.frontend.stacktrace.DurationFormatter;
 import com.zendeno.frontend.statistics.MeasureKind;
 import com.zendeno.frontend.result.table.ColumnType;
 import com.zendeno.frontend.views.base.table.column.AbstractColumn;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.content.objectset.ObjectSetView;
 import com.zendeno.frontend.views.heapwalker.overview.ObjectSetHeader;
 
@@ -23,8 +23,8 @@ import javax.swing.JTable;
 public class RetainedSizeColumn extends AbstractColumn {
 
     public RetainedSizeColumn(ObjectSetView objectSetView) {
-        super(Messages.get("retained.size.column"), objectSetView);
-        setDescription(Messages.format("retained.size.column", "Apart from the values for primitive arrays, all retained sizes are lower bounds. The algorithm is much faster than for a precise calculation and good enough in most cases.<p>If you need the exact retained size on a per-class basis, make a new object set with the class of interest and click on the \"{0}\" link in the object set description at the top.</p>").with(ObjectSetHeader.RETAINED_SIZE_LINK));
+        super(HeapWalkerMessages.getString("retained.size.column"), objectSetView);
+        setDescription(HeapWalkerMessages.buildHtml("retained.size.column", "Apart from the values for primitive arrays, all retained sizes are lower bounds. The algorithm is much faster than for a precise calculation and good enough in most cases.<p>If you need the exact retained size on a per-class basis, make a new object set with the class of interest and click on the \"{0}\" link in the object set description at the top.</p>").format(ObjectSetHeader.RETAINED_SIZE_LINK));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.phases.columns;
 import com.welneria.framework.gui.renderer.AbstractRenderer;
 import com.google.common.primitives.Longs;
 import com.zendeno.agent.model.jvm.PauseRecord;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.statistics.MeasureKind;
 import com.zendeno.frontend.result.table.ColumnRendererProvider;
 import com.zendeno.frontend.result.table.ColumnType;
@@ -22,7 +22,7 @@ public class PhaseDurationColumn extends PhaseColumn implements ColumnRendererPr
     private final PhasesTableModel table;
 
     public PhaseDurationColumn(PhasesTableModel table) {
-        super(Messages.getString("duration.column"));
+        super(FrontendMessages.getMessage("duration.column"));
         this.table = table;
     }
 

@@ -3,12 +3,12 @@ package com.zendeno.frontend.phases.columns;
 import com.zendeno.agent.model.jvm.PauseRecord;
 import com.zendeno.frontend.result.table.ColumnType;
 import com.zendeno.frontend.result.table.SortDirection;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 public class PhaseLevelColumn extends PhaseColumn {
 
     public PhaseLevelColumn() {
-        super(Messages.getString("phase.level.column"));
+        super(ProbeMessages.getString("phase.level.column"));
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.zendeno.frontend.phases.columns;
 
 import com.zendeno.agent.model.jvm.PauseRecord;
 import com.zendeno.frontend.result.table.ColumnType;
-import com.zendeno.frontend.toplevel.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 public class PhaseNameColumn extends PhaseColumn {
 
     public PhaseNameColumn() {
-        super(Messages.getString("phase.name.column"));
+        super(ProbeMessages.getString("phase.name.column"));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probe.script;
 
 import com.welneria.framework.gui.TableButtonCell;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -13,7 +13,7 @@ import javax.swing.JButton;
  * actionPerformed.
  */
 public class EditScriptAction extends TableButtonCell implements ActionListener {
-    private static final String label = Messages.getString("edit.script.action");
+    private static final String label = FrontendMessages.getMessage("edit.script.action");
     // width of the edit button column
     public static final int BUTTON_WIDTH = new JButton(label).getPreferredSize().width + 6;
 

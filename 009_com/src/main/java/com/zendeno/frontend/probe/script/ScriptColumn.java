@@ -2,11 +2,11 @@ package com.zendeno.frontend.probe.script;
 
 import com.welneria.framework.gui.table.columns.ColumnDescriptor;
 import com.welneria.framework.gui.table.columns.ColumnInfo;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public enum ScriptColumn implements ColumnDescriptor {
     SCRIPT(new ColumnInfo()
-        .name(Messages.getString("script.list.script.column"))
+        .name(FrontendMessages.getMessage("script.list.script.column"))
         .width(300).type(String.class).renderer(ScriptCellRenderer.class)),
     /**
      * Fixed to the button's preferred width so the label is not clipped; it must be editable so

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.agent.probe.config.split.RequestSplitType;
 import com.zendeno.script.MethodTarget;
 import com.zendeno.script.ScriptConfigGroup;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probesettings.PageContext;
 
 import java.awt.Window;
@@ -52,8 +52,8 @@ public class ScriptDialog extends BaseDialog {
     @Override
     protected String getDialogTitle() {
         switch (probeKind) {
-        case SCRIPT_SERVLET: return Messages.getString("edit.servlet.scripts.title");
-        case SCRIPT_GENERIC: return Messages.getString("edit.generic.scripts.title");
+        case SCRIPT_SERVLET: return FrontendMessages.getMessage("edit.servlet.scripts.title");
+        case SCRIPT_GENERIC: return FrontendMessages.getMessage("edit.generic.scripts.title");
         // Only the two script kinds have a title; any other kind fails when the title is
         // requested.
         default: throw new IllegalStateException(probeKind.name());
@@ -69,7 +69,7 @@ public class ScriptDialog extends BaseDialog {
     @Override
     protected JComponent createMainComponent() {
         JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[]para[grow]"));
-        panel.add(new HtmlLabel(Messages.getStringWithDefault("probe.split.script.info",
+        panel.add(new HtmlLabel(FrontendMessages.getText("probe.split.script.info",
             "You can split requests on <b>multiple nested levels</b>. For example, you can split by " +
             "the request method first and then split by the request path.<p>The grouping expression for " +
             "each level is defined by the <b>return value of a script</b>. When adding new scripts, some example " +

@@ -7,7 +7,7 @@ import com.zendeno.script.ConditionalScriptConfig;
 import com.zendeno.script.MethodTarget;
 import com.zendeno.script.ScriptConfigGroup;
 import com.zendeno.config.script.ScriptEntry;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probesettings.PageContext;
 import com.zendeno.frontend.script.ScriptEditorFactory;
 
@@ -44,7 +44,7 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
         super.createControls();
         // load depends on editor, so it works only once initialize has created it.
         editor = new ScriptEditorFactory(context.getOwnerWindow(), context.getSessionSettings(), context.getProfilingSettings(), this);
-        editor.setEmptyAlertMessage(Messages.getString("splitting.script.empty.alert"));
+        editor.setEmptyAlertMessage(FrontendMessages.getMessage("splitting.script.empty.alert"));
     }
     
     public void load(ScriptConfigGroup probe, MethodTarget target) {
@@ -72,7 +72,7 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
     @Override
     protected void fillAddMenu(final JPopupMenu menu) {
         super.fillAddMenu(menu);
-        menu.add(createMenuItem(Messages.getString("empty.script.menu"), ""));
+        menu.add(createMenuItem(FrontendMessages.getMessage("empty.script.menu"), ""));
         menu.addSeparator();
         switch (kind) {
         case SCRIPT_SERVLET: {
@@ -91,7 +91,7 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
 
     private void buildServletMenu(final JPopupMenu menu) {
         addRequestUriItems(menu);
-        menu.add(createMenuItem(Messages.getString("split.by.request.path.and.parameter.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.path.and.parameter.menu"),
             "// This assumes that a query parameter named \"action\" is used\n" +
             "String action = servletRequest.getParameter(\"action\");\n" +
             "String uri = servletRequest.getRequestURI();\n" +
@@ -101,11 +101,11 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
             "    return uri;\n" +
             "}\n"));
         addHttpMethodItem(menu);
-        menu.add(createMenuItem(Messages.getString("split.by.servlet.path.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.servlet.path.menu"),
             "servletRequest.getServletPath()"));
-        menu.add(createMenuItem(Messages.getString("split.by.context.path.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.context.path.menu"),
             "servletRequest.getContextPath()"));
-        menu.add(createMenuItem(Messages.getString("split.by.session.value.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.session.value.menu"),
             "import javax.servlet.http.HttpSession;\n\n" +
             "// This is just an example that shows how to work with the session\n" + 
             "// in this context. It will most likely not work directly in your case.\n" +
@@ -120,9 +120,9 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
             "} else {\n" +
             "    return null; // Do not split\n" +
             "}"));
-        menu.add(createMenuItem(Messages.getString("split.by.ip.address.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.ip.address.menu"),
             "servletRequest.getRemoteAddr()"));
-        menu.add(createMenuItem(Messages.getString("split.by.ip.address.reverse.proxy.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.ip.address.reverse.proxy.menu"),
             "String forwardedFor = servletRequest.getHeader(\"X-Forwarded-For\");\n" +
             "if (forwardedFor != null) {\n" +
             "    int lastCommaIndex = forwardedFor.lastIndexOf(',');\n" +
@@ -141,7 +141,7 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
 
     private void buildGenericMenu(final JPopupMenu menu) {
         addRequestUriItems(menu);
-        menu.add(createMenuItem(Messages.getString("split.by.request.path.and.parameter.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.path.and.parameter.menu"),
             "// This assumes that a query parameter named \"action\" is used\n" +
             "String action = HttpUtil.getParameter(\"action\", httpRequest.getQueryString());\n" +
             "String uri = httpRequest.getRequestURI();\n" +
@@ -151,19 +151,19 @@ public class ScriptTablePanel extends ColumnTablePanel<ScriptTableModel> {
             "    return uri;\n" +
             "}\n"));
         addHttpMethodItem(menu);
-        menu.add(createMenuItem(Messages.getString("split.by.request.header.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.header.menu"),
             "httpRequest.getHeader(\"Cache-Control\")"));
     }
 
     private void addHttpMethodItem(JPopupMenu menu) {
-        menu.add(createMenuItem(Messages.getString("split.by.http.method.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.http.method.menu"),
             requestVariable() + ".getMethod()"));
     }
 
     private void addRequestUriItems(JPopupMenu menu) {
-        menu.add(createMenuItem(Messages.getString("split.by.request.uri.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.request.uri.menu"),
             requestVariable() + ".getRequestURI()"));
-        menu.add(createMenuItem(Messages.getString("split.by.path.segments.menu"),
+        menu.add(createMenuItem(FrontendMessages.getMessage("split.by.path.segments.menu"),
             "// return the first three path segments of the request URI and use a placeholder for numeric segments\n" +
             "return HttpUtil.getPathSegments(" + requestVariable() + ".getRequestURI(), 1, 3, true);\n"));
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.script.action;
 
 import com.welneria.codeeditor.action.base.EditorAction;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.script.ScriptKeymap;
 import com.zendeno.frontend.script.ScriptTextPane;
 
@@ -24,12 +24,12 @@ public class ModifyClasspathAction extends EditorAction<ScriptTextPane> {
     public ModifyClasspathAction(ScriptTextPane textPane) {
         super(textPane);
 
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("modify.classpath.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("modify.classpath.description"));
         putValue(Action.SMALL_ICON, smallIcon);
         // A plain string key rather than Action.LARGE_ICON_KEY, holding the icon for the large
         // toolbar.
         putValue("largeIcon", largeIcon);
-        setToolBarText(Messages.getString("modify.classpath.toolbar"));
+        setToolBarText(FrontendMessages.getMessage("modify.classpath.toolbar"));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.script.action;
 
 import com.welneria.codeeditor.action.base.EditorAction;
 import com.welneria.codeeditor.ui.EditorIcons;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.script.ScriptKeymap;
 import com.zendeno.frontend.script.ScriptTextPane;
 import com.zendeno.frontend.script.history.HistoryEntry;
@@ -21,10 +21,10 @@ public class ShowHistoryAction extends EditorAction<ScriptTextPane> {
     public ShowHistoryAction(ScriptTextPane showHistoryAction) {
         super(showHistoryAction);
 
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("show.history.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("show.history.description"));
         putValue(Action.SMALL_ICON, EditorIcons.HISTORY_ICON);
         putValue("largeIcon", EditorIcons.HISTORY_ICON_LARGE);
-        setToolBarText(Messages.getString("show.history.toolbar"));
+        setToolBarText(FrontendMessages.getMessage("show.history.toolbar"));
     }
 
     @Override

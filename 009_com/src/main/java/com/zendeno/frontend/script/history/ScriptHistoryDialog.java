@@ -9,7 +9,7 @@ import com.welneria.framework.gui.selector.ItemNode;
 import com.welneria.framework.gui.selector.SelectorTreeModel;
 import com.welneria.framework.gui.selector.TreeSelectorDialog;
 import com.jidesoft.swing.JideSplitPane;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.script.MethodTarget;
 
 import java.awt.Component;
@@ -88,7 +88,7 @@ public class ScriptHistoryDialog extends TreeSelectorDialog<HistoryEntry> {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.getString("select.script.from.history.title");
+        return FrontendMessages.getMessage("select.script.from.history.title");
     }
 
     @Override
@@ -202,7 +202,7 @@ public class ScriptHistoryDialog extends TreeSelectorDialog<HistoryEntry> {
 
     @Override
     protected String getListLabel() {
-        return Messages.getString("available.scripts.label");
+        return FrontendMessages.getMessage("available.scripts.label");
     }
 
     /**
@@ -227,7 +227,7 @@ public class ScriptHistoryDialog extends TreeSelectorDialog<HistoryEntry> {
 
     private JPanel createPreviewPanel() {
         JPanel previewPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]", "[][grow, fill]"));
-        previewPanel.add(new JLabel(Messages.getString("preview.label")));
+        previewPanel.add(new JLabel(FrontendMessages.getMessage("preview.label")));
         previewPanel.add(previewArea);
 
         return previewPanel;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripteditor.action;
 
 import com.welneria.framework.gui.common.actions.TargetAction;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialogs.script.editor.ScriptConfigEditor;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +22,7 @@ public class EditAdvancedAction extends TargetAction<ScriptConfigEditor> {
 
 	public EditAdvancedAction(ScriptConfigEditor provider) {
 		super(provider);
-		setActionName(Messages.getString("edit.advanced.action"));
+		setActionName(FrontendMessages.getMessage("edit.advanced.action"));
 		putValue(SMALL_ICON, icon);
 		putValue(ACCELERATOR_KEY, acceleratorKey);
 	}

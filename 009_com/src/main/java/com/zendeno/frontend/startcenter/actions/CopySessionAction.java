@@ -2,7 +2,7 @@ package com.zendeno.frontend.startcenter.actions;
 
 import com.welneria.framework.gui.ActionLabels;
 import com.welneria.framework.gui.action.base.OwnerAction;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.startcenter.SessionList;
 
@@ -30,7 +30,7 @@ public class CopySessionAction extends OwnerAction<SessionList> {
         super(list);
 
         setLabel(ActionLabels.getLabel("copy.action"));
-        putValue(SHORT_DESCRIPTION, Messages.getMessage("copy.session.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("copy.session.description"));
         putValue(SMALL_ICON, copyIcon);
         putValue(ACCELERATOR_KEY, copyKeyStroke);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.startcenter.attach;
 
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public enum AgentStatusFilter {
 
@@ -16,7 +16,7 @@ public enum AgentStatusFilter {
 
     private AgentStatusFilter(String labelKey) {
         // The label is resolved once, when the enum class is initialized.
-        this.label = Messages.getMessage(labelKey);
+        this.label = FrontendMessages.getMessage(labelKey);
     }
 
     @Override

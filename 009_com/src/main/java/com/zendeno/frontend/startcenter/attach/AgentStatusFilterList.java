@@ -1,8 +1,8 @@
 package com.zendeno.frontend.startcenter.attach;
 
 import com.welneria.framework.gui.SelectionLabel;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.dialogs.DialogMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +30,7 @@ public class AgentStatusFilterList extends SelectionLabel {
         // When everything is selected, one combined label replaces the list of individual
         // statuses.
         if (isAllSelected()) {
-            appendLabel(Messages.getMessage("all.detected.hotspot.jvms.label"), sb);
+            appendLabel(FrontendMessages.getMessage("all.detected.hotspot.jvms.label"), sb);
         } else {
             List<AgentStatusFilter> sel = getSelectedItems();
             if (!sel.isEmpty()) {
@@ -40,7 +40,7 @@ public class AgentStatusFilterList extends SelectionLabel {
             } else {
                 // An empty selection shows the "none" text in square brackets.
                 sb.append("[");
-                sb.append(DialogMessages.getMessage("none.selection.label"));
+                sb.append(FrontendMessages.getMessage("none.selection.label"));
                 sb.append("]");
             }
         }

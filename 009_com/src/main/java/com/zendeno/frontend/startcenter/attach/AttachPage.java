@@ -2,7 +2,7 @@ package com.zendeno.frontend.startcenter.attach;
 
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -24,7 +24,7 @@ public abstract class AttachPage extends OkCancelDialog {
 
     @Override
     protected String getDialogTitle() {
-        return Messages.getMessage("attach.to.jvm.title");
+        return FrontendMessages.getMessage("attach.to.jvm.title");
     }
 
     protected MainFrame getHost() {
@@ -39,7 +39,7 @@ public abstract class AttachPage extends OkCancelDialog {
         // OK starts disabled and stays so until a subclass enables it, e.g. on an "openEnabled"
         // event.
         button.setEnabled(false);
-        button.setText(Messages.getMessage("start.action"));
+        button.setText(FrontendMessages.getMessage("start.action"));
     }
 
     @Override

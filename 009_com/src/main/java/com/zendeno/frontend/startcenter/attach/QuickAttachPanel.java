@@ -4,7 +4,7 @@ import com.welneria.framework.gui.EnumSelector;
 import com.welneria.framework.gui.InvalidDataHandler;
 import com.zendeno.attach.JvmInstance;
 import com.zendeno.attach.connection.ConnectionOptions;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.frame.ProbeData;
 import com.zendeno.frontend.startcenter.PageType;
@@ -28,7 +28,7 @@ import net.miginfocom.swing.MigLayout;
  * the selected type.
  */
 public class QuickAttachPanel extends StartPage implements InvalidDataHandler, AttachHost {
-    public static final String                       TOOLBAR_TITLE = toToolbarTitle(Messages.getMessage("quick.attach.toolbar"));
+    public static final String                       TOOLBAR_TITLE = toToolbarTitle(FrontendMessages.getMessage("quick.attach.toolbar"));
 
     private ProfileData                              sessionConf;
     private EnumSelector<AttachType>                typeSelector;
@@ -198,21 +198,21 @@ public class QuickAttachPanel extends StartPage implements InvalidDataHandler, A
      */
     public enum AttachType {
 
-        LOCAL(Messages.getMessage("attach.type.local")) {
+        LOCAL(FrontendMessages.getMessage("attach.type.local")) {
             @Override
             public AttachModePanel createPanel(QuickAttachPanel owner) {
                 return new LocalAttachPanel(owner);
             }
         },
 
-        REMOTE(Messages.getMessage("attach.type.remote")) {
+        REMOTE(FrontendMessages.getMessage("attach.type.remote")) {
             @Override
             public AttachModePanel createPanel(QuickAttachPanel owner) {
                 return new RemoteAttachPanel(owner);
             }
         },
 
-        KUBERNETES(Messages.getMessage("attach.type.kubernetes")) {
+        KUBERNETES(FrontendMessages.getMessage("attach.type.kubernetes")) {
             @Override
             public AttachModePanel createPanel(QuickAttachPanel owner) {
                 return new KubernetesAttachPanel(owner);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.toplevel.common;
 
-import com.welneria.framework.i18n.MessageBundle;
+import com.welneria.framework.localization.MessageBundle;
 
 /**
  * Singleton accessor for the common views message bundle. Every static helper delegates to the

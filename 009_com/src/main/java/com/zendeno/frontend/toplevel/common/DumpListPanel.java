@@ -16,7 +16,7 @@ import com.zendeno.core.source.CommandType;
 import com.zendeno.core.source.requests.BooleanRequest;
 import com.zendeno.core.source.results.ItemListResult;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.base.view.TimeFormatter;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -279,7 +279,7 @@ public abstract class DumpListPanel<T extends DumpInfo> extends EditableListPane
             StringBuilder sb = new StringBuilder();
             // The time is shown relative to the session start. An empty or blank label is omitted
             // instead of showing empty brackets.
-            sb.append(Messages.format("at.0.time.label", new Object[]{TimeFormatter.format(item.getTime() - ((MainFrame)host.getFrontend().getContainer().getMainFrame()).getDataSource().getStartTime(), true, TimeFormatter.Unit.MICROSECONDS)}));
+            sb.append(FrontendMessages.getMessage("at.0.time.label", new Object[]{TimeFormatter.format(item.getTime() - ((MainFrame)host.getFrontend().getContainer().getMainFrame()).getDataSource().getStartTime(), true, TimeFormatter.Unit.MICROSECONDS)}));
             String label = item.getLabel();
             if (!label.isBlank()) {
                 sb.append(" [").append(label).append("]");

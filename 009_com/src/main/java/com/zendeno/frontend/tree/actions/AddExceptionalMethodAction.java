@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.actions;
 
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.core.heap.ClassDescriptor2;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.CallTreeView;
@@ -19,8 +19,8 @@ public class AddExceptionalMethodAction extends InstrumentableTreeAction {
 
     public AddExceptionalMethodAction(CallTreeView owner) {
         super(owner);
-        setActionName(Messages.getString("add.exceptional.method.action"));
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("add.exceptional.method.description"));
+        setActionName(FrontendMessages.getMessage("add.exceptional.method.action"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("add.exceptional.method.description"));
         putValue(Action.SMALL_ICON, ICON);
         setEnabled(false);
     }

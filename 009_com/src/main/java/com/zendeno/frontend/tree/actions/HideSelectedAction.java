@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.stacktrace.view.tree.actions.BaseAction;
 import com.zendeno.frontend.calltree.node.CallTreeView;
@@ -22,14 +22,14 @@ public class HideSelectedAction extends BaseAction {
     
     public HideSelectedAction(CallTreeView owner) {
         view = owner;
-        setActionName(Messages.getString("hide.selected.action"));
+        setActionName(FrontendMessages.getMessage("hide.selected.action"));
         putValue(Action.SMALL_ICON, SMALL_ICON);
         // Uses the string key "largeIcon", so the toolbar has to look up that same key.
         putValue("largeIcon", LARGE_ICON);
-        putValue(Action.SHORT_DESCRIPTION, Messages.getString("hide.selected.description"));
+        putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("hide.selected.description"));
         // Bound to the plain Delete key with no modifiers.
         putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
-        setToolbarTitle(Messages.getString("hide.selected.toolbar"));
+        setToolbarTitle(FrontendMessages.getMessage("hide.selected.toolbar"));
     }
     
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tree.actions;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.CallTreeView;
@@ -27,12 +27,12 @@ public class ShowHiddenAction extends ButtonSpec {
     public ShowHiddenAction(CallTreeView callTreeView) {
         this.callTreeView = callTreeView;
         
-        setActionName(Messages.getString("show.hidden.action"));
+        setActionName(FrontendMessages.getMessage("show.hidden.action"));
         putValue(Action.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
         putValue(Action.SHORT_DESCRIPTION, CommonViewsMessages.getString("show.hidden.description"));
         putValue(Action.ACCELERATOR_KEY, acceleratorKey);
-        setToolbarText(Messages.getString("show.hidden.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("show.hidden.toolbar"));
     }
 
     @Override

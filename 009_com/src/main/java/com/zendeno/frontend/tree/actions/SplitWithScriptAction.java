@@ -4,7 +4,7 @@ import com.welneria.framework.gui.DialogChoice;
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.dialogs.split.SplitScriptEditor;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.CallTreeView;
@@ -53,7 +53,7 @@ public class SplitWithScriptAction extends InstrumentableTreeAction {
             }
         }
         
-        Messages2 dialog = Messages2.create(mainFrame.getAppFrame(), mainFrame);
+        Messages2 dialog = FrontendMessages.getMessage(mainFrame.getAppFrame(), mainFrame);
         dialog.loadConfig(mainFrame.getSessionConf());
         // Preselects the split script editor page and passes it the selected call.
         dialog.configure(SplitScriptEditor.class, d -> ((SplitScriptEditor) d).setCallInfo(selection));

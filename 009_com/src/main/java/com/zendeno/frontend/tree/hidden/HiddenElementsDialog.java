@@ -3,7 +3,7 @@ package com.zendeno.frontend.tree.hidden;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.ExtendedList;
 import com.welneria.framework.gui.ListSelectionDialog;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.calltree.node.CallTreeView;
 
@@ -21,7 +21,7 @@ public class HiddenElementsDialog extends ListSelectionDialog<HiddenNodeKey> {
 
     public HiddenElementsDialog(AppFrame appFrame, CallTreeView callTreeView) {
         super(appFrame, null, CommonViewsMessages.getString("select.hidden.elements.title"),
-                Messages.getString("hidden.elements.label"), dialogWidth, dialogHeight);
+                FrontendMessages.getMessage("hidden.elements.label"), dialogWidth, dialogHeight);
 
         this.callTreeView = callTreeView;
     }

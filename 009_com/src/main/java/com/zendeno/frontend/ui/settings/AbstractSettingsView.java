@@ -5,7 +5,7 @@ import com.zendeno.model.Configuration;
 import com.zendeno.config.ViewSettingsStore;
 import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.ProbeData;
 
 /**
@@ -50,7 +50,7 @@ public abstract class AbstractSettingsView<F extends ProbeData> extends BaseDial
     @Override
     protected String getDialogTitle()
     {
-        return Messages.get("view.settings.title");
+        return FrontendMessages.getMessage("view.settings.title");
     }
     
     protected F getFrontend()

@@ -12,7 +12,7 @@ import com.zendeno.config.option.MethodGraphColorTimeType;
 import com.zendeno.config.option.TimeScale;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.result.graph.GraphIcons;
 import com.zendeno.frontend.statistics.CalculatePanel;
 
@@ -105,7 +105,7 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
         }
         catch (NumberFormatException e)
         {
-            Resources.showMessage(this, Messages.get("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
+            Resources.showMessage(this, FrontendMessages.getMessage("enter.decimal.number.alert"), null, JOptionPane.ERROR_MESSAGE);
             thresholdField.requestFocus();
             // Keeps the dialog open with the field focused.
             return false;
@@ -131,9 +131,9 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
         colorScaleBox = new EnumComboBox<>(MethodGraphColorScaleType.values());
         timeScaleBox = new EnumComboBox<>(TimeScale.values());
         
-        shortenPackagesBox = new JCheckBox(Messages.get("shorten.packages.checkbox"));
-        signatureTooltipsBox = new JCheckBox(Messages.get("show.signature.tooltips.checkbox"));
-        averageTimesBox = new JCheckBox(Messages.get("show.average.times.in.brackets.checkbox"));
+        shortenPackagesBox = new JCheckBox(FrontendMessages.getMessage("shorten.packages.checkbox"));
+        signatureTooltipsBox = new JCheckBox(FrontendMessages.getMessage("show.signature.tooltips.checkbox"));
+        averageTimesBox = new JCheckBox(FrontendMessages.getMessage("show.average.times.in.brackets.checkbox"));
         // No text here. The label is set in createThresholdPanel from the part of the message
         // before the field.
         hideOutgoingBox = new JCheckBox();
@@ -148,15 +148,15 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
     protected void layoutComponents()
     {
         super.layoutComponents();
-        setTitle(Messages.get("call.graph.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("call.graph.view.settings.title"));
         
         JPanel panel = getContentPanel();
         panel.add(createDisplayOptionsPanel());
-        panel.add(FormUtil.createLabeledHelpPanel(Messages.get("color.information.title"), colorInformationBox, 
-                Messages.get("method.graph.color.information")));
-        panel.add(FormUtil.createLabeledHelpPanel(Messages.get("color.scale.base.title"), colorScaleBox, 
-                Messages.get("method.graph.color.scale.base")));
-        panel.add(FormUtil.createLabeledPanel(Messages.get("time.scale.title"), timeScaleBox));
+        panel.add(FormUtil.createLabeledHelpPanel(FrontendMessages.getMessage("color.information.title"), colorInformationBox, 
+                FrontendMessages.getMessage("method.graph.color.information")));
+        panel.add(FormUtil.createLabeledHelpPanel(FrontendMessages.getMessage("color.scale.base.title"), colorScaleBox, 
+                FrontendMessages.getMessage("method.graph.color.scale.base")));
+        panel.add(FormUtil.createLabeledPanel(FrontendMessages.getMessage("time.scale.title"), timeScaleBox));
         panel.add(createThresholdPanel());
     }
     
@@ -171,18 +171,18 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
     
     private JPanel createDisplayOptionsPanel()
     {
-        JPanel panel = createSectionPanel(Messages.get("display.options.title"));
+        JPanel panel = createSectionPanel(FrontendMessages.getMessage("display.options.title"));
         
         panel.add(signatureTooltipsBox);
         FormUtil.addWithHelp(shortenPackagesBox, panel, 
-                Messages.getHelpText("method.graph.shorten.packages", "If selected, components of package names in the " +
+                FrontendMessages.getText("method.graph.shorten.packages", "If selected, components of package names in the " +
                         "graph are shortened to their first letter except for the last package name " +
                         "component. This increases the visual density of call nodes. For example, " +
                         "<tt>com.mycorp.myapp.MyClass.myMethod</tt> is shortened to " +
                         "<tt>c.m.myapp.MyClass.myMethod</tt>."));
         // The shared average-times help is followed by a graph-specific paragraph.
         FormUtil.addWithHelp(averageTimesBox, panel, HotspotSettingsPanel.AVERAGE_TIMES_HELP 
-                + Messages.getHelpText("method.graph.show.average.times", 
+                + FrontendMessages.getText("method.graph.show.average.times", 
                 		"<p>The average time is always displayed with an automatic time scale, not with the time scale " +
                 		"that is configured for the total times.</p>"));
         
@@ -191,10 +191,10 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
     
     private JPanel createThresholdPanel()
     {
-        JPanel panel = createGridSectionPanel(Messages.get("display.threshold.title"));
+        JPanel panel = createGridSectionPanel(FrontendMessages.getMessage("display.threshold.title"));
         
         // the "*" placeholder marks where the threshold field is placed between the two text parts
-        String threshold = Messages.format("hide.outgoing.calls.with.less.than.0", new Object[]{"*"});
+        String threshold = FrontendMessages.getMessage("hide.outgoing.calls.with.less.than.0", new Object[]{"*"});
         // The part before the placeholder becomes the checkbox text and the part after it becomes
         // a trailing label, so the field sits inside the sentence.
         hideOutgoingBox.setText(CalculatePanel.getTextBefore(threshold));
@@ -204,7 +204,7 @@ public class CallGraphSettingsView extends AbstractSettingsView<MainFrame> imple
         panel.add(thresholdField);
         panel.add(new JLabel(CalculatePanel.getTextAfter(threshold)));
         // The help is attached to both the checkbox and the threshold field.
-        panel.add(new HelpLabel(Messages.getHelpTextFormat("method.graph.outgoing.threshold",
+        panel.add(new HelpLabel(FrontendMessages.buildText("method.graph.outgoing.threshold",
                         "If configured, outgoing calls are not expanded on the first click if they are below the " +
                         "display threshold. The expand control for outgoing calls then changes from " +
                         "{0,comment:icon} to a {1,comment:icon}&#160;shaded icon and will open all remaining " +

@@ -2,7 +2,7 @@ package com.zendeno.frontend.ui.settings;
 
 import com.zendeno.config.settings.CallTreeSettings;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 public class CallTreeSettingsView extends AbstractCallTreeSettingsView
 {
@@ -19,7 +19,7 @@ public class CallTreeSettingsView extends AbstractCallTreeSettingsView
     {
         super.layoutComponents();
         // Call tree dialogs get their own title instead of the generic view settings title.
-        setTitle(Messages.get("call.tree.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("call.tree.view.settings.title"));
     }
 
     @Override

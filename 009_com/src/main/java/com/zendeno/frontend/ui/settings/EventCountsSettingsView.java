@@ -5,7 +5,7 @@ import com.zendeno.config.settings.DisplaySettings;
 import com.zendeno.config.settings.EventCountsSettings;
 import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Event count chart settings. A single EventCountsSettings object serves as chart, display and
@@ -22,13 +22,13 @@ public class EventCountsSettingsView extends AbstractEventCountsSettingsView
     @Override
     protected String getCountsTitle()
     {
-        return Messages.get("event.counts.title");
+        return FrontendMessages.getMessage("event.counts.title");
     }
 
     @Override
     protected String getLogarithmicCheckBoxText()
     {
-        return Messages.get("logarithmic.events.checkbox");
+        return FrontendMessages.getMessage("logarithmic.events.checkbox");
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.zendeno.config.settings.DisplaySettings;
 import com.zendeno.config.settings.JfrHistogramSettings;
 import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 
 import javax.swing.JPanel;
@@ -59,7 +59,7 @@ public class HistogramsSettingsView extends AbstractChartSettingsView<MainFrame>
     @Override
     protected String getChartTitle()
     {
-        return Messages.get("event.histograms.title");
+        return FrontendMessages.getMessage("event.histograms.title");
     }
 
     @Override
@@ -68,7 +68,7 @@ public class HistogramsSettingsView extends AbstractChartSettingsView<MainFrame>
         super.createComponents();
 
         // Created here because addExtraPanels adds this panel later and needs it to exist.
-        scalePanel = createGridSectionPanel(JfrMessages.get("vertical.axis.scaling.title"));
+        scalePanel = createGridSectionPanel(JfrMessages.getString("vertical.axis.scaling.title"));
         // The outer events dialog is the settings view here, so a refresh relayouts and resizes
         // that dialog, not this one.
         scaleBuilder = new LogarithmicScaleBuilder(getHistogramSettings().getLogarithmicScaleSettings(), eventsView.getView(), eventsView, scalePanel);

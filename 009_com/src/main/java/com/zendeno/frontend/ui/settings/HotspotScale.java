@@ -82,11 +82,11 @@ public class HotspotScale
     {
         if (type == HotspotType.EVENT_COUNT)
         {
-            return JfrMessages.get("calculate.hot.spots.event.counts");
+            return JfrMessages.getString("calculate.hot.spots.event.counts");
         }
         else
         {
-            return JfrMessages.format("calculate.hot.spots.0", new Object[]{source.getName()});
+            return JfrMessages.getString("calculate.hot.spots.0", new Object[]{source.getName()});
         }
     }
 }

@@ -9,7 +9,7 @@ import com.zendeno.config.settings.ViewSettings;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.dialogs.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.jfr.JfrEventsView;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 
@@ -104,13 +104,13 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
     protected void layoutComponents()
     {
         super.layoutComponents();
-        setTitle(Messages.get("jfr.events.view.settings.title"));
+        setTitle(FrontendMessages.getMessage("jfr.events.view.settings.title"));
 
         // The order of these calls is the page order of the dialog.
-        addSection(JfrMessages.get("general.title"), generalPanel, Category.GENERAL);
-        addSection(JfrMessages.get("event.tree.title"), hotspotsPanel, Category.HOTSPOTS);
-        addSection(JfrMessages.get("chrono.title"), chronoPanel, Category.CHRONO);
-        addSection(JfrMessages.get("histograms.title"), histogramsPanel, Category.HISTOGRAMS);
+        addSection(JfrMessages.getString("general.title"), generalPanel, Category.GENERAL);
+        addSection(JfrMessages.getString("event.tree.title"), hotspotsPanel, Category.HOTSPOTS);
+        addSection(JfrMessages.getString("chrono.title"), chronoPanel, Category.CHRONO);
+        addSection(JfrMessages.getString("histograms.title"), histogramsPanel, Category.HISTOGRAMS);
     }
 
 	private void addSection(String label, DialogPage component, Category category)
@@ -167,8 +167,8 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
 
         private void initComponents()
         {
-            hideEmptyBox = new JCheckBox(Messages.get("hide.empty.categories.checkbox"));
-            clearWidthsButton = new JButton(Messages.get("clear.column.widths.button"));
+            hideEmptyBox = new JCheckBox(FrontendMessages.getMessage("hide.empty.categories.checkbox"));
+            clearWidthsButton = new JButton(FrontendMessages.getMessage("clear.column.widths.button"));
             // This page is the panel the builder adds its rows to.
             scaleBuilder = new EventTypeScaleBuilder(getJfrEventsSettings().getColumnScaleSettings(), view, JfrEventsSettingsView.this, this);
         }
@@ -186,9 +186,9 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
 
         private JPanel createTreeOptionsPanel()
         {
-            JPanel optionsPanel = JfrEventsSettingsView.this.createSectionPanel(Messages.get("event.tree.options.title"));
+            JPanel optionsPanel = JfrEventsSettingsView.this.createSectionPanel(FrontendMessages.getMessage("event.tree.options.title"));
             FormUtil.addWithHelp(hideEmptyBox, optionsPanel,
-                    Messages.getHelpText("hide.empty.categories", "When a JFR snapshot is recorded, the metadata for all event types is embedded in the snapshot file. " +
+                    FrontendMessages.getText("hide.empty.categories", "When a JFR snapshot is recorded, the metadata for all event types is embedded in the snapshot file. " +
                             "This metadata is used to build the tree structure of the event browser. However, " +
                             "not all event types may actually be present in the snapshot. To hide unused event " +
                             "categories, select this option."));
@@ -197,8 +197,8 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
 
         private JPanel createColumnOptionsPanel()
         {
-            JPanel optionsPanel = JfrEventsSettingsView.this.createSectionPanel(Messages.get("jfr.column.options.title"));
-            FormUtil.addWithHelp(clearWidthsButton, optionsPanel, Messages.getHelpText("clear.jfr.column.sizes",
+            JPanel optionsPanel = JfrEventsSettingsView.this.createSectionPanel(FrontendMessages.getMessage("jfr.column.options.title"));
+            FormUtil.addWithHelp(clearWidthsButton, optionsPanel, FrontendMessages.getText("clear.jfr.column.sizes",
                     "When you resize columns in the event table, their width is made persistent." +
                             " To reset all column sizes to their default values, click this button."));
             return optionsPanel;
@@ -209,7 +209,7 @@ public class JfrEventsSettingsView extends AbstractSettingsView<MainFrame>
             // Widths are cleared right away, independent of OK. The dialog is then confirmed as if
             // OK had been pressed.
             getJfrEventsSettings().clearColumnWidths();
-            Resources.showMessage(this, Messages.get("column.widths.cleared.message"), null, 1);
+            Resources.showMessage(this, FrontendMessages.getMessage("column.widths.cleared.message"), null, 1);
             JfrEventsSettingsView.this.handleOk();
         }
     }

@@ -32,7 +32,7 @@ public class LogarithmicScaleBuilder extends ScaleRowsBuilder
 	    String key = scale.getAccessorKey().getIdentifier();
 
 	    JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]"));
-	    String text = JfrMessages.format("logarithmic.for.0.checkbox", new Object[]{scale.getSource().getName()});
+	    String text = JfrMessages.getString("logarithmic.for.0.checkbox", new Object[]{scale.getSource().getName()});
 	    // The checkbox starts from the stored flag for this key and record list.
 	    JCheckBox box = new JCheckBox(text, logScaleSettings.isLogarithmic(eventRecords, key));
 	    panel.add(box);

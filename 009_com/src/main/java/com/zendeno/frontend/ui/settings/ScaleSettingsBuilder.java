@@ -129,7 +129,7 @@ public abstract class ScaleSettingsBuilder
         EnumComboBox<?> scaleBox = createScaleBox(columnType, metricSettings, eventRecords, identifier);
         if (scaleBox != null)
         {
-            String label = JfrMessages.format("scale.for.0.title", new Object[]{name});
+            String label = JfrMessages.getString("scale.for.0.title", new Object[]{name});
             return new ScaleRow(FormUtil.createLabeledPanel(label, scaleBox), () -> metricSettings.setScale(eventRecords, identifier, (ScaleRules) scaleBox.getSelectedValue()));
         }
         return null;

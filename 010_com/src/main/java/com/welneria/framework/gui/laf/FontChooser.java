@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.laf;
 
 import com.welneria.framework.gui.ListComboBox;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.search.StyledCellRenderer;
 import com.jidesoft.combobox.FontChooserPanel;
 import com.jidesoft.combobox.FontExComboBox;
@@ -130,10 +130,10 @@ class FontChooser extends FontExComboBox {
                 // Layout
                 JComponent panel = new JPanel(new MigLayout("insets 3, wrap", "[][grow]"));
 
-                panel.add(new JLabel(SwingMessages.get("font.label")));
+                panel.add(new JLabel(Messages.getString("font.label")));
                 panel.add(_fontNameComboBox, "growx");
 
-                panel.add(new JLabel(SwingMessages.get("size.label")));
+                panel.add(new JLabel(Messages.getString("size.label")));
                 panel.add(_sizeSpinner);
 
                 return panel;

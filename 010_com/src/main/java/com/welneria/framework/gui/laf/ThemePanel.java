@@ -6,7 +6,7 @@ import com.welneria.framework.gui.OptionGroup;
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.ActionRegistry;
 import com.welneria.framework.gui.SpinnerFactory;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.HeaderTooltip;
 import com.welneria.framework.gui.WindowStateRegistry;
 import com.jidesoft.combobox.FontExComboBox;
@@ -42,15 +42,15 @@ public class ThemePanel extends JPanel {
 
     private void createComponents() {
         themeModeGroup = new OptionGroup<>(ThemeMode.selectableValues());
-        macosThemesCheckBox = new JCheckBox(SwingMessages.get("use.macos.themes.checkbox"));
+        macosThemesCheckBox = new JCheckBox(Messages.getString("use.macos.themes.checkbox"));
         scaleTypeGroup = new OptionGroup<>(ScaleType.values());
         scalePercentageSpinner = SpinnerFactory.createSpinner(3, 10, SCALE_SPINNER_NAME);
         fontChooser = new FontChooser();
     }
 
     private void layoutComponents() {
-        GuiUtils.setTitledBorder(this, SwingMessages.get("theme.title"),
-            SwingMessages.getPattern("theme.settings.help",
+        GuiUtils.setTitledBorder(this, Messages.getString("theme.title"),
+            Messages.buildHtml("theme.settings.help",
                 """
                         Changes will be applied when you close this dialog. \
                         To switch between light and dark themes manually at any time, use the <tt>{0}</tt> keyboard shortcut. \
@@ -150,8 +150,8 @@ public class ThemePanel extends JPanel {
     private void notifyDelayedChange(boolean showDelayedChangeAlert) {
         if (showDelayedChangeAlert) {
             GuiServices.getInstance().showAlert(BaseFrame.getCurrentWindow(),
-                    SwingMessages.get("delayed.configuration.change.alert"),
-                    SwingMessages.format("delayed.appearance.change.message", new Object[]{GuiServices.getInstance().getApplicationName()}),
+                    Messages.getString("delayed.configuration.change.alert"),
+                    Messages.getString("delayed.appearance.change.message", new Object[]{GuiServices.getInstance().getApplicationName()}),
                     JOptionPane.INFORMATION_MESSAGE);
         }
     }

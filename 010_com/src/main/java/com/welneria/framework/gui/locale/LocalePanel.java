@@ -4,7 +4,7 @@ import com.welneria.framework.AppServices;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.i18n.Language;
 import com.welneria.framework.i18n.LocaleOption;
 import com.welneria.framework.i18n.LocaleSettings;
@@ -46,9 +46,9 @@ public class LocalePanel extends JPanel {
 	}
 
 	private void buildUi() {
-		GuiUtils.setTitle(this, SwingMessages.getString("locale.title"));
+		GuiUtils.setTitle(this, Messages.getString("locale.title"));
 		setLayout(new MigLayout("insets 0", "[][grow]"));
-		add(new JLabel(SwingMessages.getString("locale.ui.language.label")));
+		add(new JLabel(Messages.getString("locale.ui.language.label")));
 		add(selector, "growx");
 	}
 
@@ -66,14 +66,14 @@ public class LocalePanel extends JPanel {
 			// Confirmation is asked only while the interface language is English and the selected
 			// option requires it.
 			if (selectedLocale.needsConfirmation() && Language.current() == Language.ENGLISH) {
-				if (!AppServices.getInstance().askChoice(this, SwingMessages.getString("confirm.language.change.alert"),
-						SwingMessages.getString("confirm.language.change.message"), DialogOption.PROCEED,
+				if (!AppServices.getInstance().askChoice(this, Messages.getString("confirm.language.change.alert"),
+						Messages.getString("confirm.language.change.message"), DialogOption.PROCEED,
 						DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isPositive()) {
 					return false;
 				}
 			}
-			AppServices.getInstance().showAlert(this, SwingMessages.getString("delayed.configuration.change.alert"),
-					SwingMessages.getString("delayed.language.change.message", new Object[] { AppServices.getInstance().getApplicationName() }),
+			AppServices.getInstance().showAlert(this, Messages.getString("delayed.configuration.change.alert"),
+					Messages.getString("delayed.language.change.message", new Object[] { AppServices.getInstance().getApplicationName() }),
 					JOptionPane.INFORMATION_MESSAGE);
 
 			LocaleSettings.store(selector.getSelectedValue().toSetting());

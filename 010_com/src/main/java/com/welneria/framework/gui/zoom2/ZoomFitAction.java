@@ -2,7 +2,7 @@ package com.welneria.framework.gui.zoom2;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.Icons;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.zoom.ZoomablePanel;
 
@@ -33,13 +33,13 @@ public class ZoomFitAction extends ToolbarAction {
    public void refresh() {
       if (zoomController.isFitMode()) {
     	  CONTINUE_ICON.applyTo(this);
-         setActionName(SwingMessages.getString("continue.at.fixed.scale.action"));
-         putValue(SHORT_DESCRIPTION, SwingMessages.getString("continue.at.fixed.scale.description"));
+         setActionName(Messages.getString("continue.at.fixed.scale.action"));
+         putValue(SHORT_DESCRIPTION, Messages.getString("continue.at.fixed.scale.description"));
       }
       else {
     	  FIT_ICON.applyTo(this);
-         setActionName(SwingMessages.getString("scale.to.fit.window.action"));
-         putValue(SHORT_DESCRIPTION, SwingMessages.getString("scale.to.fit.window.description"));
+         setActionName(Messages.getString("scale.to.fit.window.action"));
+         putValue(SHORT_DESCRIPTION, Messages.getString("scale.to.fit.window.description"));
       }
       // With a base size of zero or less there is nothing to fit, so the action stays disabled.
       setEnabled(zoomController.getBaseSize() > 0);

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.zoom2;
 
 import com.welneria.framework.gui.Icons;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.zoom.Anchor;
 import com.welneria.framework.gui.zoom.ZoomablePanel;
@@ -14,9 +14,9 @@ public class ZoomInAction extends ToolbarAction {
    
    public ZoomInAction(ZoomablePanel zoomController) {
       this.zoomController = zoomController;
-      setActionName(SwingMessages.getString("zoom.in.action"));
+      setActionName(Messages.getString("zoom.in.action"));
       Icons.ZOOM_IN_ICON.applyTo(this);
-      putValue(SHORT_DESCRIPTION, SwingMessages.getString("zoom.in.description"));
+      putValue(SHORT_DESCRIPTION, Messages.getString("zoom.in.description"));
    }
    
    @Override

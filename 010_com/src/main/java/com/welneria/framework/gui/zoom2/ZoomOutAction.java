@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.zoom2;
 
 import com.welneria.framework.gui.Icons;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.zoom.Anchor;
 import com.welneria.framework.gui.zoom.ZoomablePanel;
@@ -14,9 +14,9 @@ public class ZoomOutAction extends ToolbarAction {
    
    public ZoomOutAction(ZoomablePanel zoomController) {
       this.zoomController = zoomController;
-      setActionName(SwingMessages.getString("zoom.out.action"));
+      setActionName(Messages.getString("zoom.out.action"));
       Icons.ZOOM_OUT_ICON.applyTo(this);
-      putValue(SHORT_DESCRIPTION, SwingMessages.getString("zoom.out.description"));
+      putValue(SHORT_DESCRIPTION, Messages.getString("zoom.out.description"));
    }
    
    @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltree.actions;
 
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.config.triggers.MethodTriggerRenderer;
-import com.zendeno.frontend.ui.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.trigger.event.MethodInvocationTrigger;
 
 import javax.swing.ListCellRenderer;
@@ -17,17 +17,17 @@ public class MethodTriggerSelector extends ProbeSelector<MethodInvocationTrigger
 
     @Override
     protected String getTargetLabel() {
-        return Messages.get("target.method.trigger");
+        return CommonMessages.getString("target.method.trigger");
     }
 
     @Override
     protected String getSelectionLabel() {
-        return Messages.get("select.trigger.for.method.interception.label");
+        return CommonMessages.getString("select.trigger.for.method.interception.label");
     }
 
     @Override
     protected String getAlertMessage() {
-        return Messages.get("select.method.trigger.alert");
+        return CommonMessages.getString("select.method.trigger.alert");
     }
 
     @Override

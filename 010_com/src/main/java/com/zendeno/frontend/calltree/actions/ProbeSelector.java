@@ -8,7 +8,7 @@ import com.welneria.framework.gui.OptionGroup;
 import com.zendeno.settings.ConfigItem;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.Frontend;
-import com.zendeno.frontend.ui.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.views.dialogs.DialogBase;
 
 import java.awt.event.ActionEvent;
@@ -37,7 +37,7 @@ public abstract class ProbeSelector<T extends ConfigItem> extends DialogBase {
     private BorderlessScrollPane scrollPane;
 
     public ProbeSelector(Frontend frontend) {
-        super(frontend, Messages.get("select.target.title"));
+        super(frontend, CommonMessages.getString("select.target.title"));
     }
 
     protected abstract String getTargetLabel();

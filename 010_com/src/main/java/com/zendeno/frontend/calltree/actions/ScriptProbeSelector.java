@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltree.actions;
 import com.welneria.framework.gui.search.StyledCellRenderer;
 import com.zendeno.settings.probes.ScriptProbe;
 import com.zendeno.frontend.Frontend;
-import com.zendeno.frontend.ui.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
@@ -24,17 +24,17 @@ public class ScriptProbeSelector extends ProbeSelector<ScriptProbe> {
 
     @Override
     protected String getTargetLabel() {
-        return Messages.get("target.script.probe");
+        return CommonMessages.getString("target.script.probe");
     }
 
     @Override
     protected String getSelectionLabel() {
-        return Messages.get("select.script.probe.for.method.interception.label");
+        return CommonMessages.getString("select.script.probe.for.method.interception.label");
     }
 
     @Override
     protected String getAlertMessage() {
-        return Messages.get("select.script.probe.alert");
+        return CommonMessages.getString("select.script.probe.alert");
     }
 
     @Override

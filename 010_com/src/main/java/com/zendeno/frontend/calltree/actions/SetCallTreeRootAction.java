@@ -2,9 +2,9 @@ package com.zendeno.frontend.calltree.actions;
 
 import com.welneria.framework.gui.Icons;
 import com.welneria.framework.gui.Shortcuts;
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.ui.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.tree.CallTreeNode;
 import com.zendeno.frontend.ui.tree.CallTreeView;
 import com.zendeno.frontend.ui.views.tree.ItemListState;
@@ -28,10 +28,10 @@ public class SetCallTreeRootAction extends NodeAction {
     public static final KeyStroke rootShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.ALT_DOWN_MASK | Shortcuts.modifierMask);
 
     public SetCallTreeRootAction() {
-        setActionName(SwingMessages.getString("set.as.root.action"));
+        setActionName(CommonMessages.getString("set.as.root.action"));
         Icons.treeRoot.applyTo(this);
         putValue(ACCELERATOR_KEY, rootShortcut);
-        putValue(SHORT_DESCRIPTION, Messages.get("set.as.call.tree.root.description"));
+        putValue(SHORT_DESCRIPTION, CommonMessages.getString("set.as.call.tree.root.description"));
         // Starts disabled; nothing in this class ever enables it.
         setEnabled(false);
     }
@@ -44,7 +44,7 @@ public class SetCallTreeRootAction extends NodeAction {
         // Re-rooting is refused while filters are active; the user gets a warning and the model is
         // left untouched.
         if (view.hasActiveFilters()) {
-            Dialogs.showMessage(view, Messages.get("remove.view.filters.alert"), Messages.get("remove.view.filters.set.root.alert"), JOptionPane.WARNING_MESSAGE);
+            Dialogs.showMessage(view, CommonMessages.getString("remove.view.filters.alert"), CommonMessages.getString("remove.view.filters.set.root.alert"), JOptionPane.WARNING_MESSAGE);
         }
         else {
             view.clearFilters();

@@ -5,7 +5,7 @@ import com.zendeno.core.model.TreeTarget;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.table.rows.ColumnType;
-import com.zendeno.frontend.views.cpu.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.views.cpu.callgraph.CallTreeTable;
 import com.zendeno.frontend.views.cpu.callgraph.TreeColumnSettings.MetricSettings;
 import com.zendeno.integrations.data.MethodNode;
@@ -47,7 +47,7 @@ public class InvocationCountColumn extends MethodTableColumn {
     @Override
     protected String getEmptyText() {
         // Text for empty cells; extractValue returns null outside instrumentation mode.
-        return com.zendeno.frontend.views.common.Messages.get("not.available");
+        return com.zendeno.frontend.toplevel.common.CommonViewsMessages.getString("not.available");
     }
 
     /**
@@ -56,10 +56,10 @@ public class InvocationCountColumn extends MethodTableColumn {
      */
     public void updateTitles() {
         if (settings.getMetric().isInvocationBased()) {
-            setTitle(Messages.get("invocations.short.column"));
+            setTitle(CpuMessages.getString("invocations.short.column"));
             setDisplayName(FrontendMessages.get("invocations.column"));
         } else {
-            setTitle(Messages.get("events.short.column"));
+            setTitle(CpuMessages.getString("events.short.column"));
             setDisplayName(FrontendMessages.get("events.column"));
         }
     }

@@ -2,13 +2,13 @@ package com.zendeno.frontend.calltree.columns;
 
 import com.zendeno.core.model.TreeTarget;
 import com.zendeno.frontend.table.rows.ColumnType;
-import com.zendeno.frontend.views.cpu.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.views.cpu.callgraph.CallTreeTable;
 import com.zendeno.integrations.data.MethodNode;
 
 public class NodeNameColumn extends MethodTableColumn {
     public NodeNameColumn(CallTreeTable callTree) {
-        super(Messages.get("node.name.column"), callTree);
+        super(CpuMessages.getString("node.name.column"), callTree);
     }
 
     @Override

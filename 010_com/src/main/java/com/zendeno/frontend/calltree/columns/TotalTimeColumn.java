@@ -5,7 +5,7 @@ import com.zendeno.core.model.TreeTarget;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.views.common.renderers.TimeCellRenderer;
-import com.zendeno.frontend.views.cpu.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.views.cpu.callgraph.CallTreeTable;
 import com.zendeno.integrations.data.MethodNode;
 
@@ -13,7 +13,7 @@ import javax.swing.SwingConstants;
 
 public class TotalTimeColumn extends MethodTableColumn {
     public TotalTimeColumn(CallTreeTable callTree) {
-        super(Messages.get("total.time.column"), callTree);
+        super(CpuMessages.getString("total.time.column"), callTree);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ElementListDialog;
 import com.welneria.framework.gui.EnhancedList;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.ui.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.tree.CallTreeView;
 
 /**
@@ -18,7 +18,7 @@ public class HiddenElementsDialog extends ElementListDialog<NodeFilter> {
     private CallTreeView view;
 
     public HiddenElementsDialog(BaseFrame owner, CallTreeView view) {
-        super(owner, null, Messages.get("select.hidden.elements.title"), FrontendMessages.get("hidden.elements.label"), defaultWidth, defaultHeight);
+        super(owner, null, CommonMessages.getString("select.hidden.elements.title"), FrontendMessages.get("hidden.elements.label"), defaultWidth, defaultHeight);
         this.view = view;
     }
 

@@ -10,7 +10,7 @@ import com.zendeno.core.analysis.grouping.ScopeKind;
 import com.zendeno.core.tree.NodeInfo;
 import com.zendeno.core.tree.NodeKinds;
 import com.zendeno.frontend.export.SidePanel;
-import com.zendeno.frontend.ui.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.ui.tree.CallTreeNode;
 import com.zendeno.frontend.ui.tree.CallTreeView;
 
@@ -75,7 +75,7 @@ public class RemovalModePanel extends SidePanel {
         scopeGroup.addActionListener(e -> updateButtonTexts());
 
         JPanel panel = new JPanel(new MigLayout("insets 0, hidemode 3", "[][]"));
-        panel.add(new JLabel(Messages.get("node.removal.modes.label")), "spanx, wrap para");
+        panel.add(new JLabel(CommonMessages.getString("node.removal.modes.label")), "spanx, wrap para");
         for (RemovalMode mode : RemovalMode.values()) {
             // SELF_VALUE is left out when the view excludes self values, so it then has no button
             // or tooltip entry.
@@ -90,7 +90,7 @@ public class RemovalModePanel extends SidePanel {
             panel.add(button, "h " + LafMetrics.getRowHeight() + (hasScopes ? ", spanx, split" : ""));
             if (hasScopes) {
                 // the scope combo box is placed where the "*" appears in the label
-                String label = Messages.get("remove.all.invocations.label", "*");
+                String label = CommonMessages.getString("remove.all.invocations.label", "*");
                 button.setText(LabelSplitter.textBefore(label));
                 panel.add(scopeGroup);
                 panel.add(new JLabel(LabelSplitter.textAfter(label)));
@@ -168,6 +168,6 @@ public class RemovalModePanel extends SidePanel {
 
     @Override
     protected String getTitle() {
-        return Messages.get("remove.mode.title");
+        return CommonMessages.getString("remove.mode.title");
     }
 }

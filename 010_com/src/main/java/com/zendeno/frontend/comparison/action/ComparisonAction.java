@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.comparison.ComparisonWindow;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
 
 import java.awt.Window;
@@ -75,8 +75,8 @@ public abstract class ComparisonAction extends ToolbarAction {
         // Fewer snapshots than required shows a warning instead of the dialog.
         if( numberOfSnapshots < requiredSnapshots ) {
             Dialogs.showMessage(context.getFrame(),
-                    Messages.get("not.enough.snapshots.alert"),
-                    Messages.get("not.enough.snapshots.message", requiredSnapshots),
+                    SnapshotMessages.getString("not.enough.snapshots.alert"),
+                    SnapshotMessages.getString("not.enough.snapshots.message", requiredSnapshots),
                     JOptionPane.WARNING_MESSAGE);
         } else {
             getComparison().showDialog((Window)context.getFrame());

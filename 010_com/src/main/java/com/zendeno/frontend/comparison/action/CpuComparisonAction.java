@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.comparison.ComparisonWindow;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
 import com.zendeno.frontend.comparison.dialog.cpu.CpuComparisonDialog;
 
@@ -23,17 +23,17 @@ public class CpuComparisonAction extends ComparisonAction {
 
     @Override
     protected String getActionName() {
-        return Messages.get("cpu.comparison.action");
+        return SnapshotMessages.getString("cpu.comparison.action");
     }
 
     @Override
     protected String createToggleButtonBase() {
-        return Messages.get("cpu.comparison.description");
+        return SnapshotMessages.getString("cpu.comparison.description");
     }
 
     @Override
     protected String getToolbarLabel() {
-        return Messages.get("cpu.comparison.toolbar");
+        return SnapshotMessages.getString("cpu.comparison.toolbar");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.comparison.ComparisonWindow;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
 import com.zendeno.frontend.comparison.dialog.memory.MemoryComparisonDialog;
 
@@ -23,17 +23,17 @@ public class MemoryComparisonAction extends ComparisonAction {
 
     @Override
     protected String getActionName() {
-        return Messages.get("memory.comparison.action");
+        return SnapshotMessages.getString("memory.comparison.action");
     }
 
     @Override
     protected String createToggleButtonBase() {
-        return Messages.get("memory.comparison.description");
+        return SnapshotMessages.getString("memory.comparison.description");
     }
 
     @Override
     protected String getToolbarLabel() {
-        return Messages.get("memory.comparison.toolbar");
+        return SnapshotMessages.getString("memory.comparison.toolbar");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.selector.action.SelectorAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.SnapshotList;
 
 import java.awt.event.ActionEvent;
@@ -20,8 +20,8 @@ public class OpenInNewWindowAction extends SelectorAction<SnapshotList> {
      */
     public OpenInNewWindowAction(SnapshotList selector) {
         super(selector);
-        setActionName(Messages.get("open.in.new.window.action"));
-        putValue(SHORT_DESCRIPTION, Messages.get("open.in.new.window.description"));
+        setActionName(SnapshotMessages.getString("open.in.new.window.action"));
+        putValue(SHORT_DESCRIPTION, SnapshotMessages.getString("open.in.new.window.description"));
         icon.applyTo(this);
     }
 

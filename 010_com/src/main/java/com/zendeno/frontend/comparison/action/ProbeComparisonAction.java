@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.comparison.ComparisonWindow;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
 import com.zendeno.frontend.comparison.dialog.probe.ProbeComparisonDialog;
 
@@ -23,17 +23,17 @@ public class ProbeComparisonAction extends ComparisonAction {
 
     @Override
     protected String getActionName() {
-        return Messages.get("probe.comparison.action");
+        return SnapshotMessages.getString("probe.comparison.action");
     }
 
     @Override
     protected String createToggleButtonBase() {
-        return Messages.get("probe.comparison.description");
+        return SnapshotMessages.getString("probe.comparison.description");
     }
 
     @Override
     protected String getToolbarLabel() {
-        return Messages.get("probe.comparison.toolbar");
+        return SnapshotMessages.getString("probe.comparison.toolbar");
     }
 
     @Override

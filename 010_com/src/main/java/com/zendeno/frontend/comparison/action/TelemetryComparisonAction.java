@@ -3,7 +3,7 @@ package com.zendeno.frontend.comparison.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.comparison.ComparisonWindow;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.dialog.ComparisonDialog;
 import com.zendeno.frontend.comparison.dialog.telemetry.TelemetryComparisonDialog;
 
@@ -23,17 +23,17 @@ public class TelemetryComparisonAction extends ComparisonAction {
 
     @Override
     protected String getActionName() {
-        return Messages.get("telemetry.comparison.action");
+        return SnapshotMessages.getString("telemetry.comparison.action");
     }
 
     @Override
     protected String createToggleButtonBase() {
-        return Messages.get("telemetry.comparison.description");
+        return SnapshotMessages.getString("telemetry.comparison.description");
     }
 
     @Override
     protected String getToolbarLabel() {
-        return Messages.get("telemetry.comparison.toolbar");
+        return SnapshotMessages.getString("telemetry.comparison.toolbar");
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.zendeno.core.analysis.AnalysisException;
 import com.zendeno.core.analysis.AnalysisResult;
 import com.zendeno.core.data.Feature;
 import com.zendeno.core.data.memory.heap.ProbeEntry;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.view.ComparisonData;
 import com.zendeno.frontend.comparison.view.ComparisonResultView;
 import com.zendeno.frontend.comparison.view.objects.ObjectsComparisonModel;
@@ -42,7 +42,7 @@ public class ObjectsComparison extends ComparisonBase {
 
   @Override
   public String getLabel() {
-    return Messages.getString("objects.comparison.label");
+    return SnapshotMessages.getString("objects.comparison.label");
   }
 
   @Override
@@ -52,7 +52,7 @@ public class ObjectsComparison extends ComparisonBase {
 
   @Override
   public String getDescription() {
-    return Messages.getStringWithDefault("comparison.objects",
+    return SnapshotMessages.getText("comparison.objects",
             "Calculates a comparison of the numbers of all allocated or recorded objects between two snapshots. "
                     + "Use this comparison for an overview of the changes between two runs.");
   }

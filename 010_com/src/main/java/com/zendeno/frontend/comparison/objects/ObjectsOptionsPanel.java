@@ -13,7 +13,7 @@ import com.zendeno.common.memory.objects.ObjectScope;
 import com.zendeno.core.data.SnapshotFormat;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.view.ComparisonData;
 import com.zendeno.frontend.comparison.wizard.ComparisonContext;
@@ -65,7 +65,7 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
 
   @Override
   public String getIndexLabel() {
-    return Messages.getString("recording.type.index.label");
+    return SnapshotMessages.getString("recording.type.index.label");
   }
 
   public ObjectScope getObjectScope() {
@@ -126,10 +126,10 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
 
   public void addConsoleOptions(List<ConsoleOption> options) {
     options.add(new ConsoleOption(OBJECTS_KEY, ExportView.a(ObjectScope.values()),
-            Messages.getString("compare.objects.help.console.2")));
+            SnapshotMessages.getString("compare.objects.help.console.2")));
     options.add(new ConsoleOption(DUMP_SELECTION_KEY, ExportView.a(DumpSelection.values()),
-            Messages.getString("all.objects.dump.selection.help.console")));
-    options.add(new ConsoleOption(LABEL_KEY, Messages.getString("label.name.console", DUMP_SELECTION_KEY,
+            SnapshotMessages.getString("all.objects.dump.selection.help.console")));
+    options.add(new ConsoleOption(LABEL_KEY, SnapshotMessages.getString("label.name.console", DUMP_SELECTION_KEY,
             DumpSelection.LABEL.getConsoleName())));
   }
 
@@ -179,7 +179,7 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
         if (scopeSelector.isSelected(ObjectScope.ALL_OBJECTS)
                 && dumpSelector.isSelected(DumpSelection.LABEL)
                 && labelChooser.getSelectedLabel() == null) {
-          showMessage(Messages.getString("select.label.alert"));
+          showMessage(SnapshotMessages.getString("select.label.alert"));
           focusComponent(labelChooser);
           return false;
         }
@@ -226,7 +226,7 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
       // agree to analyze all snapshots; otherwise the selection is reverted.
       if (dumpSelector.getSelected() == DumpSelection.LABEL && !labelsLoaded) {
         if (!Dialogs.showOptionDialog(this, window,
-                Messages.getStringWithDefault("analyze.all.snapshots.labels.message", "All snapshots have to be analyzed to "
+                SnapshotMessages.getText("analyze.all.snapshots.labels.message", "All snapshots have to be analyzed to "
                         + "determine the suitable labels.\n\nDo you wish to proceed?"),
                 DialogOption.PROCEED, DialogOption.CANCEL, 3).isAccepted()) {
           // the user declined, so restore the previous selection
@@ -273,7 +273,7 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
   public JPanel createPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
-    panel.add(new HtmlTextPane(Messages.getString("object.comparison.type.info",
+    panel.add(new HtmlTextPane(SnapshotMessages.getText("object.comparison.type.info",
             "Please select the data source for the class histograms that should be compared:\n")),
             "growx, wrap para");
     scopeSelector.setLabel("");
@@ -286,7 +286,7 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
     panel.add(dumpSelector.getButton(DumpSelection.LAST), "gapleft " + gapSize);
     panel.add(dumpSelector.getButton(DumpSelection.LABEL), "gapleft " + gapSize);
     panel.add(labelChooser, "newline 0, growx, gapleft " + (gapSize * 2));
-    panel.add(GuiUtils.bindEnabled(new InfoTextArea(Messages.getString("comparison.labels.in.snapshots")), labelChooser),
+    panel.add(GuiUtils.bindEnabled(new InfoTextArea(SnapshotMessages.getString("comparison.labels.in.snapshots")), labelChooser),
             "growx, gapleft " + (gapSize * 2));
 
     return panel;
@@ -294,6 +294,6 @@ public class ObjectsOptionsPanel extends ComparisonPanel {
 
   @Override
   protected String getChooserTitle() {
-    return Messages.getString("choose.object.recording.type.label");
+    return SnapshotMessages.getString("choose.object.recording.type.label");
   }
 }

@@ -9,7 +9,7 @@ import com.zendeno.frontend.comparison.view.ComparisonData;
 import com.zendeno.frontend.comparison.wizard.ComparisonContext;
 import com.zendeno.frontend.comparison.wizard.hotspots.ComparisonView;
 import com.zendeno.frontend.comparison.wizard.hotspots.OptionsPanelBase;
-import com.zendeno.frontend.views.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threads.MetricComboBox;
 
 import java.util.Collection;
@@ -30,7 +30,7 @@ public class ProbeMetricPanel extends OptionsPanelBase {
    * Takes a 1-based index into the metric list of the selected probe.
    */
   public static final ConsoleOption METRIC_INDEX_OPTION = new ConsoleOption(METRIC_INDEX_PARAMETER,
-          "<number>", ViewMessages.getString("metric.help.console", new Object[] {
+          "<number>", FrontendMessages.getMessage("metric.help.console", new Object[] {
                   "threadstatus"
           }));
 

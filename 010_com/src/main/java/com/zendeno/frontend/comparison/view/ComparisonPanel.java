@@ -14,7 +14,7 @@ import com.zendeno.core.load.LoadedSnapshot;
 import com.zendeno.core.load.SnapshotLoadException;
 import com.zendeno.frontend.comparison.ComparisonHost;
 import com.zendeno.frontend.comparison.ComparisonWindow;
-import com.zendeno.frontend.comparison.Messages;
+import com.zendeno.frontend.snapshots.SnapshotMessages;
 import com.zendeno.frontend.comparison.SnapshotFile;
 import com.zendeno.frontend.comparison.view.action.ComparisonColumnModel;
 import com.zendeno.frontend.comparison.view.action.ComparisonRowModel;
@@ -146,8 +146,8 @@ public abstract class ComparisonPanel extends ViewBase<ComparisonWindow> impleme
 
     public void renameComparison() {
         String title = comparison.getTitle();
-        String newTitle = InputDialog.showInputDialog(getParentComponent(), Messages.get("rename.comparison.title"),
-                Messages.get("rename.comparison.header"), title);
+        String newTitle = InputDialog.showInputDialog(getParentComponent(), SnapshotMessages.getString("rename.comparison.title"),
+                SnapshotMessages.getString("rename.comparison.header"), title);
         // Empty, blank, cancelled or unchanged names leave the title untouched.
         if( newTitle != null && !newTitle.trim().isEmpty() && !title.equals(newTitle) ) {
             comparison.setTitle(newTitle);
@@ -295,7 +295,7 @@ public abstract class ComparisonPanel extends ViewBase<ComparisonWindow> impleme
     protected void alertNoCpuData(LoadedSnapshot snapshot) {
         if( snapshot.getRecordingInfo().isAvailable() ) {
             if( !snapshot.getRecordingInfo().hasCpuData() ) {
-                showError(Messages.get("no.cpu.data.recorded.alert", snapshot.getFile().getName()));
+                showError(SnapshotMessages.getString("no.cpu.data.recorded.alert", snapshot.getFile().getName()));
             }
         }
     }
@@ -303,7 +303,7 @@ public abstract class ComparisonPanel extends ViewBase<ComparisonWindow> impleme
     protected void alertNoAllocationData(LoadedSnapshot snapshot) {
         if( snapshot.getRecordingInfo().isAvailable() ) {
             if( !snapshot.getRecordingInfo().hasAllocationData() ) {
-                showError(Messages.get("no.allocation.recorded.alert", snapshot.getFile().getName()));
+                showError(SnapshotMessages.getString("no.allocation.recorded.alert", snapshot.getFile().getName()));
             }
         }
     }
@@ -311,7 +311,7 @@ public abstract class ComparisonPanel extends ViewBase<ComparisonWindow> impleme
     protected void alertNoHeapDump(LoadedSnapshot snapshot) {
         if( snapshot.getRecordingInfo().isAvailable() ) {
             if( !snapshot.getRecordingInfo().hasHeapDump() ) {
-                showError(Messages.get("no.heap.dump.recorded.alert", snapshot.getFile().getName()));
+                showError(SnapshotMessages.getString("no.heap.dump.recorded.alert", snapshot.getFile().getName()));
             }
         }
     }
@@ -325,7 +325,7 @@ public abstract class ComparisonPanel extends ViewBase<ComparisonWindow> impleme
             if( snapshot.getRecordingInfo().hasProbeData() ) {
                 RecordingInfo.ProbeInfo probe = snapshot.getRecordingInfo().getProbeInfo(id);
                 if( probe == null || !probe.hasData() ) {
-                    showError(Messages.get("no.probe.data.recorded.alert", snapshot.getFile().getName()));
+                    showError(SnapshotMessages.getString("no.probe.data.recorded.alert", snapshot.getFile().getName()));
                 }
             }
         }

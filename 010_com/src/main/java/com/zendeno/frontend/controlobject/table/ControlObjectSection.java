@@ -6,7 +6,7 @@ import com.zendeno.frontend.ui.table.FilterSelector;
 import com.zendeno.frontend.ui.table.rows.sections.FilteredSection;
 import com.zendeno.frontend.ui.table.rows.sections.SectionContainer;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobject.CapWarningPanel;
 import com.zendeno.frontend.views.probes.filter.ControlObjectState;
 
@@ -63,7 +63,7 @@ public class ControlObjectSection extends FilteredSection<ControlObject, Control
     return new FilterSelector<ControlObjectState>(ControlObjectState.values(), () -> refreshFilter()) {
       @Override
       public String getAllText() {
-        return Messages.get("control.object.filter.state.all");
+        return ProbeMessages.getString("control.object.filter.state.all");
       }
     };
   }

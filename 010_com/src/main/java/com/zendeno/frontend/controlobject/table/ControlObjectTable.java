@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobject.table;
 
 import com.jidesoft.grid.TransposeTableModel;
 import com.zendeno.core.probes.ControlObject;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.table.rows.ColumnDefinition;
 import com.zendeno.frontend.ui.table.rows.DetailTable;
 import com.zendeno.frontend.ui.table.rows.DetailTableOwner;
@@ -77,7 +77,7 @@ public class ControlObjectTable extends DetailTable<ControlObject> {
 
     private PropertyTransposedModel(TableModel model) {
       super(model);
-      setTransposedColumnName(Messages.get("property.column"));
+      setTransposedColumnName(ProbeMessages.getString("property.column"));
       setTransposed(true);
     }
   }

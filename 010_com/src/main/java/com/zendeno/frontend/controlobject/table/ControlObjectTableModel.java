@@ -18,7 +18,7 @@ import com.zendeno.frontend.k.h.d.columns.StringColumn;
 import com.zendeno.frontend.k.h.d.columns.ThroughputColumn;
 import com.zendeno.frontend.k.h.d.columns.TypeColumn;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,13 +149,13 @@ public class ControlObjectTableModel extends ObjectTableModel implements Hierarc
       }
     }
     else {
-      addSumRows(metaData, 0, Messages.get("event.column"), columns);
+      addSumRows(metaData, 0, ProbeMessages.getString("event.column"), columns);
     }
   }
 
   @Override
   protected String getTotalText(long length) {
-    return Messages.get("total.from.control.objects", length);
+    return ProbeMessages.getString("total.from.control.objects", length);
   }
 
   private void addSumRows(ProbeMetaData eventMetaData, int sumIndex, String sumName, List columns) {

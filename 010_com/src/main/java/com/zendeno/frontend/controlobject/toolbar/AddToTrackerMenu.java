@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobject.toolbar;
 
 import com.welneria.framework.gui.ToggleSource;
 import com.welneria.framework.gui.ActionIcon;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.Dialogs;
 
 import java.util.List;
@@ -22,10 +22,10 @@ public class AddToTrackerMenu extends ToggleSource {
     this.trackerItems = trackerItems;
     // createMenu iterates trackerItems, so the list must be assigned before this call.
     setMenu(createMenu(), 0);
-    setActionName(Messages.get("add.to.tracker.action"));
-    putValue(SHORT_DESCRIPTION, Messages.get("add.selected.0.to.tracker.description", selectionName));
+    setActionName(ProbeMessages.getString("add.to.tracker.action"));
+    putValue(SHORT_DESCRIPTION, ProbeMessages.getString("add.selected.0.to.tracker.description", selectionName));
     TRACKER_ICON.apply(this);
-    setToolbarText(Messages.get("add.to.tracker.toolbar"));
+    setToolbarText(ProbeMessages.getString("add.to.tracker.toolbar"));
     // setEnabled is overridden below, so this also disables every item in the list.
     setEnabled(false);
   }
@@ -39,7 +39,7 @@ public class AddToTrackerMenu extends ToggleSource {
    * instance built from the same actions.
    */
   public JMenu createMenu() {
-    JMenu menu = new ToggleSource.DropDownMenu(Messages.get("add.to.tracker.action"));
+    JMenu menu = new ToggleSource.DropDownMenu(ProbeMessages.getString("add.to.tracker.action"));
     menu.setIcon(TRACKER_ICON.getIcon());
     for (AddProbeToTrackerAction item : trackerItems) {
       menu.add(item);

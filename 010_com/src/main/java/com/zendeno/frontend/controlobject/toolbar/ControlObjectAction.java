@@ -3,7 +3,7 @@ package com.zendeno.frontend.controlobject.toolbar;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.views.probes.ProbeViewContext;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Base toolbar action that takes its small and large icons from the probe of the given view, so
@@ -15,6 +15,6 @@ public abstract class ControlObjectAction extends ToolbarAction {
     ProbeDescriptor probeDescription = probePanel.getProbe();
     putValue(SMALL_ICON, probeDescription.getSmallIcon());
     putValue("largeIcon", probeDescription.getLargeIcon());
-    setToolbarText(Messages.get("control.object.toolbar"));
+    setToolbarText(ProbeMessages.getString("control.object.toolbar"));
   }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Shortcuts;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.views.probes.ControlObjectView;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.Dialogs;
 
 import java.awt.event.ActionEvent;
@@ -30,7 +30,7 @@ public abstract class ShowEventsAction extends ToolbarAction {
   public ShowEventsAction(ControlObjectView trackingSource, boolean addAccelerator) {
     this.trackingSource = trackingSource;
     ICON.apply(this);
-    setToolbarText(Messages.get("show.events.toolbar"));
+    setToolbarText(ProbeMessages.getString("show.events.toolbar"));
     // The accelerator is optional so that only one of several instances registers the shortcut.
     if (addAccelerator) {
       putValue(ACCELERATOR_KEY, ACCELERATOR);

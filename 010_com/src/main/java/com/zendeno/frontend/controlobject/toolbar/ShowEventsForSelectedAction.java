@@ -3,7 +3,7 @@ package com.zendeno.frontend.controlobject.toolbar;
 import com.welneria.framework.util.Identifiers;
 import com.zendeno.frontend.views.probes.ControlObjectView;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Names the action after the probe's control object name for simple probes and after the selection
@@ -15,8 +15,8 @@ public class ShowEventsForSelectedAction extends ShowEventsAction {
     super(view, buttonVisible);
     ProbeDescriptor probeDescription = view.getContext().getProbe();
     String formattedName = isSimpleProbe ? probeDescription.getControlObjectName() : probeDescription.getSelectionName();
-    setActionName(Messages.get("show.events.for.selected.0.action", formattedName));
+    setActionName(ProbeMessages.getString("show.events.for.selected.0.action", formattedName));
     // The description uses the display form of the same name.
-    putValue(SHORT_DESCRIPTION, Messages.get("show.events.for.selected.0.description", Identifiers.toDisplayText(formattedName)));
+    putValue(SHORT_DESCRIPTION, ProbeMessages.getString("show.events.for.selected.0.description", Identifiers.toDisplayText(formattedName)));
   }
 }

@@ -11,7 +11,7 @@ import com.zendeno.frontend.histogram.Panel;
 import com.zendeno.frontend.ui.views.table.model.ChartDataSource;
 import com.zendeno.frontend.ui.views.table.model.series.ChartData;
 import com.zendeno.frontend.ui.views.table.model.series.ChartSeries;
-import com.zendeno.frontend.views.common.CommonMessages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 
 import java.awt.BorderLayout;
 import java.util.List;
@@ -114,7 +114,7 @@ public abstract class EventChart extends HistogramView<Frontend> {
 
   @Override
   protected String getCountTitle() {
-    return CommonMessages.getString("event.count");
+    return CommonViewsMessages.getString("event.count");
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.events.view;
 
-import com.zendeno.frontend.views.common.CommonMessages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 
 public class EventCountFormatter {
 
@@ -13,7 +13,7 @@ public class EventCountFormatter {
     final long visibleCount = totalCountInTimeRange + totalWithDataInTimeRange;
     String result = formatCount(totalCount, visibleCount, filtered);
     if (totalWithDataInTimeRange != 0) {
-      result = result + " (" + CommonMessages.getString("0.with.data", totalCountInTimeRange) + ")";
+      result = result + " (" + CommonViewsMessages.getString("0.with.data", totalCountInTimeRange) + ")";
     }
     return result;
   }
@@ -23,9 +23,9 @@ public class EventCountFormatter {
    */
   public static String formatCount(long totalCount, long visibleCount, boolean filtered) {
     if (filtered) {
-      return CommonMessages.getStyledString("0.of.1.events", totalCount, visibleCount);
+      return CommonViewsMessages.getString("0.of.1.events", totalCount, visibleCount);
     } else {
-      return CommonMessages.getStyledString("0.events", visibleCount);
+      return CommonViewsMessages.getString("0.events", visibleCount);
     }
   }
 

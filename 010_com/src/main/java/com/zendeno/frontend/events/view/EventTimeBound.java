@@ -1,7 +1,7 @@
 package com.zendeno.frontend.events.view;
 
 import com.zendeno.agent.probe.data.ProbeEvent;
-import com.zendeno.frontend.views.probes.ProbeMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 /**
  * Selects which end of an event serves as its timestamp; toString returns the localised label so
@@ -9,12 +9,12 @@ import com.zendeno.frontend.views.probes.ProbeMessages;
  */
 public enum EventTimeBound {
 
-  START_TIME(ProbeMessages.getString("event.start.time.label")) {
+  START_TIME(CommonMessages.getString("event.start.time.label")) {
     @Override
     public long getTimestamp(ProbeEvent event) {
       return event.getStartTime();
     }
-  }, END_TIME(ProbeMessages.getString("event.end.time.label")) {
+  }, END_TIME(CommonMessages.getString("event.end.time.label")) {
     @Override
     public long getTimestamp(ProbeEvent event) {
       // End time is start plus duration, in the same units as the start time.

@@ -7,7 +7,7 @@ import com.zendeno.common.graph.TimeLineModel;
 import com.zendeno.frontend.histogram.Display;
 import com.zendeno.frontend.graph.actions.AbstractRowAction;
 import com.zendeno.frontend.views.ViewContext;
-import com.zendeno.frontend.views.probes.ProbeMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.probes.base.EventViewBase;
 
 import java.util.List;
@@ -91,7 +91,7 @@ public abstract class EventsTimeLineView<T extends EventViewPresenter> extends E
 
   @Override
   protected String getTitle() {
-    return ProbeMessages.getString("events.chrono.view.title");
+    return CommonMessages.getString("events.chrono.view.title");
   }
 
   public void deselectAll() {

@@ -2,7 +2,7 @@ package com.zendeno.frontend.events.view;
 
 import com.zendeno.frontend.histogram.HistogramPresenter;
 import com.zendeno.frontend.graph.actions.AbstractRowAction;
-import com.zendeno.frontend.views.probes.ProbeMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 /**
  * Toggle for logarithmic display of event counts; its label and description come from
@@ -16,11 +16,11 @@ public class LogarithmicCountAction extends AbstractRowAction {
 
   @Override
   protected String createToggleButtonBase() {
-    return ProbeMessages.getString("logarithmic.display.of.event.counts.action");
+    return CommonMessages.getString("logarithmic.display.of.event.counts.action");
   }
 
   @Override
   protected String getDescription() {
-    return ProbeMessages.getString("logarithmic.display.of.event.counts.description");
+    return CommonMessages.getString("logarithmic.display.of.event.counts.description");
   }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.events.view;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.table.rows.EventSelectionSource;
-import com.zendeno.frontend.views.probes.ProbeMessages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 import java.awt.Dimension;
 
@@ -22,7 +22,7 @@ public class SelectedEventsLabel extends StyledLabel {
   public void updateText() {
     int selectedEvents = source.getSelectedEventCount();
     StyledLabelBuilder.setStyledText(this,
-        ProbeMessages.getStyledString("0.events.selected.label", selectedEvents));
+        CommonMessages.getString("0.events.selected.label", selectedEvents));
   }
 
   /**

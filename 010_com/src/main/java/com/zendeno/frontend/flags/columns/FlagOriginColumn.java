@@ -2,7 +2,7 @@ package com.zendeno.frontend.flags.columns;
 
 import com.zendeno.agent.data.vm.FlagValue;
 import com.zendeno.frontend.common.view.table.ColumnType;
-import com.zendeno.frontend.views.runtime.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ import java.util.Map;
 public class FlagOriginColumn extends FlagColumn {
 
    public FlagOriginColumn() {
-      super(Messages.getString("flag.origin.column"));
+      super(ProbeMessages.getString("flag.origin.column"));
    }
 
    @Override

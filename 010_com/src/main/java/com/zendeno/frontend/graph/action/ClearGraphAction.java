@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.views.heap.HeapMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heap.walker.references.graph.ReferenceGraph;
 
 import java.awt.event.ActionEvent;
@@ -19,9 +19,9 @@ public class ClearGraphAction extends ToolbarAction {
 
     public ClearGraphAction(ReferenceGraph graph) {
         this.graph = graph;
-        setActionName(HeapMessages.getString("clear.graph.action"));
+        setActionName(HeapWalkerMessages.getString("clear.graph.action"));
         clearIcon.applyTo(this);
-        putValue(SHORT_DESCRIPTION, HeapMessages.getString("clear.graph.description"));
+        putValue(SHORT_DESCRIPTION, HeapWalkerMessages.getString("clear.graph.description"));
     }
 
     @Override

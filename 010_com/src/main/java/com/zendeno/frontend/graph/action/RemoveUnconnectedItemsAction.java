@@ -3,15 +3,15 @@ package com.zendeno.frontend.graph.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.framework.view.action.ViewAction;
-import com.zendeno.frontend.views.heap.HeapMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 public class RemoveUnconnectedItemsAction extends ViewAction {
     private static final ActionIcon recycleIcon = Dialogs.loadActionIcon("recycle.svg");
 
     public RemoveUnconnectedItemsAction() {
-        putValue(NAME, HeapMessages.getString("remove.unconnected.items.action"));
+        putValue(NAME, HeapWalkerMessages.getString("remove.unconnected.items.action"));
         recycleIcon.applyTo(this);
-        putValue(SHORT_DESCRIPTION, HeapMessages.getString("remove.unconnected.items.description"));
+        putValue(SHORT_DESCRIPTION, HeapWalkerMessages.getString("remove.unconnected.items.description"));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.viewactions.CallTreeToggleAction;
-import com.zendeno.frontend.views.heap.HeapMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 public class ShowIncomingReferencesAction extends CallTreeToggleAction {
     private static final ActionIcon callOutgoingIcon = Dialogs.loadActionIcon("call_outgoing.svg");
@@ -12,8 +12,8 @@ public class ShowIncomingReferencesAction extends CallTreeToggleAction {
         // These flags are the reverse of ShowOutgoingReferencesAction's (false, true).
         // CallTreeToggleAction defines what they mean.
         super(true, false);
-        setActionName(HeapMessages.getString("show.incoming.references.action"));
+        setActionName(HeapWalkerMessages.getString("show.incoming.references.action"));
         callOutgoingIcon.applyTo(this);
-        putValue(SHORT_DESCRIPTION, HeapMessages.getString("show.incoming.references.description"));
+        putValue(SHORT_DESCRIPTION, HeapWalkerMessages.getString("show.incoming.references.description"));
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.viewactions.CallTreeToggleAction;
-import com.zendeno.frontend.views.heap.HeapMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 public class ShowOutgoingReferencesAction extends CallTreeToggleAction {
     private static final ActionIcon callIncomingIcon = Dialogs.loadActionIcon("call_incoming.svg");
@@ -12,8 +12,8 @@ public class ShowOutgoingReferencesAction extends CallTreeToggleAction {
         // These flags are the reverse of ShowIncomingReferencesAction's (true, false).
         // CallTreeToggleAction defines what they mean.
         super(false, true);
-        setActionName(HeapMessages.getString("show.outgoing.references.action"));
+        setActionName(HeapWalkerMessages.getString("show.outgoing.references.action"));
         callIncomingIcon.applyTo(this);
-        putValue(SHORT_DESCRIPTION, HeapMessages.getString("show.outgoing.references.description"));
+        putValue(SHORT_DESCRIPTION, HeapWalkerMessages.getString("show.outgoing.references.description"));
     }
 }

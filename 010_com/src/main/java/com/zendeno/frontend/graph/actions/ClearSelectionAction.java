@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.charts.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.histogram.Display;
 
 import java.awt.event.ActionEvent;
@@ -23,8 +23,8 @@ public class ClearSelectionAction extends ToolbarAction {
 
         boolean multiple = model.getSelectionMode() == Display.SelectionMode.MULTIPLE_INTERVALS;
         clearIcon.applyTo(this);
-        setActionName(multiple ? Messages.getString("clear.selections.action") : FrontendMessages.getString("clear.selection.action"));
-        putValue(SHORT_DESCRIPTION, multiple ? Messages.getString("clear.selections.description"): Messages.getString("clear.selection.description"));
+        setActionName(multiple ? FrontendMessages.getMessage("clear.selections.action") : FrontendMessages.getString("clear.selection.action"));
+        putValue(SHORT_DESCRIPTION, multiple ? FrontendMessages.getMessage("clear.selections.description"): FrontendMessages.getMessage("clear.selection.description"));
 
         // Starts disabled, since no selection exists yet.
         setEnabled(false);

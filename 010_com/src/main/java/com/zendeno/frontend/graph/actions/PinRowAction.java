@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.actions;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.charts.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.listcell.PinnedRowCache;
 
 import java.awt.event.ActionEvent;
@@ -23,8 +23,8 @@ public class PinRowAction extends ToolbarAction {
 
         boolean pinned = row.isPinned();
         (pinned ? unpinIcon : pinIcon).applyTo(this);
-        setActionName(Messages.getString(pinned ? "unpin.row.action" : "pin.row.action"));
-        putValue(SHORT_DESCRIPTION, Messages.getString(pinned ? "unpin.row.description": "pin.row.description"));
+        setActionName(FrontendMessages.getMessage(pinned ? "unpin.row.action" : "pin.row.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage(pinned ? "unpin.row.description": "pin.row.description"));
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.histogram.CellContainer;
 import com.zendeno.frontend.histogram.Display;
-import com.zendeno.frontend.session.bookmarks.BookmarkMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.session.bookmarks.dialogs.range.BookmarkRangeDialog;
 
 import java.awt.event.ActionEvent;
@@ -25,9 +25,9 @@ public class SelectBetweenBookmarksAction extends ToolbarAction {
     public SelectBetweenBookmarksAction(Display<Frontend, ?> model) {
         this.model = model;
 
-        setActionName(BookmarkMessages.getString("select.between.bookmarks.action"));
+        setActionName(HeapWalkerMessages.getString("select.between.bookmarks.action"));
         bookmarksIcon.applyTo(this);
-        putValue(SHORT_DESCRIPTION, BookmarkMessages.getString("select.between.bookmarks.description"));
+        putValue(SHORT_DESCRIPTION, HeapWalkerMessages.getString("select.between.bookmarks.description"));
     }
 
     @Override

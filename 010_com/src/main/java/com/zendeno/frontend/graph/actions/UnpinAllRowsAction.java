@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.charts.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.listcell.PinnedRowCache;
 
 import java.awt.event.ActionEvent;
@@ -16,8 +16,8 @@ public class UnpinAllRowsAction extends ToolbarAction {
     public UnpinAllRowsAction(PinnedRowCache rows) {
         this.rows = rows;
 
-        setActionName(Messages.getString("unpin.all.rows.action"));
-        putValue(SHORT_DESCRIPTION, Messages.getString("unpin.all.rows.description"));
+        setActionName(FrontendMessages.getMessage("unpin.all.rows.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("unpin.all.rows.description"));
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.collections.LongIdIterator;
 import com.zendeno.core.protocol.requests.heap.ClassLoaderPathsRequest;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.Frontend;
-import com.zendeno.frontend.heap.walker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.results.ClassLoaderResultView;
 import com.zendeno.frontend.heap.walker.results.PathResultView;
 import com.zendeno.frontend.heap.walker.views.graph.GraphView;
@@ -44,7 +44,7 @@ public class ClassLoaderAction extends AbstractSelectionAction
             Dialogs.showMessageDialog(
                     ((Frontend)getHost().getHeapWalkerPanel().getOwner()).getFrame(),
                     HeapWalkerMessages.getString("selected.class.loader.not.found.alert"),
-                    HeapWalkerMessages.getStringOrDefault("selected.class.loader.not.found.message",
+                    HeapWalkerMessages.getText("selected.class.loader.not.found.message",
                             "The selected class loader was not found in the heap dump. " +
                             "Either the class loader has been collected when the dump was taken, " +
                             "or it was not created yet."),

@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.actions2;
 import com.welneria.framework.gui.DialogOption;
 import com.zendeno.core.protocol.requests.heap.IncludeKeysRequest;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.heap.walker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.ResultView;
 import com.zendeno.frontend.heap.walker.results.IncludeKeysResultView;
 import com.zendeno.frontend.heap.walker.results.PathResultView;

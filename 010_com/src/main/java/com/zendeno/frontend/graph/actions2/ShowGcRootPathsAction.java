@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.actions2;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.heap.walker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import javax.swing.Action;
 

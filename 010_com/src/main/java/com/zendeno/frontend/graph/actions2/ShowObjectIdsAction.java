@@ -3,7 +3,7 @@ package com.zendeno.frontend.graph.actions2;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.common.GlobalSettings;
 import com.zendeno.common.UpdateEvent;
-import com.zendeno.frontend.heap.walker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.views.graph.GraphView;
 
 import java.awt.event.ActionEvent;

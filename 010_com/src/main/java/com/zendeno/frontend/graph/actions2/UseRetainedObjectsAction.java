@@ -2,7 +2,7 @@ package com.zendeno.frontend.graph.actions2;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.heap.walker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heap.walker.views.graph.GraphView;
 
 import java.awt.event.ActionEvent;

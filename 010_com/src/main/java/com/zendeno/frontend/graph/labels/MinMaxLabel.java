@@ -7,7 +7,7 @@ import com.zendeno.core.graphs.GraphEvent;
 import com.zendeno.core.graphs.GraphListener;
 import com.zendeno.core.graphs.GraphSeries;
 import com.zendeno.core.graphs.SeriesBuffer;
-import com.zendeno.frontend.charts.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.histogram.ChartModel;
 
 import javax.swing.JLabel;
@@ -110,8 +110,8 @@ public class MinMaxLabel extends JLabel implements GraphListener {
         if (!minMaxEnabled || min == max) {
             return graph.formatAxisValue(max);
         } else {
-            return Messages.getString("max.abbreviation") + " " + graph.formatAxisValue(max) + " "
-                + Messages.getString("min.abbreviation") + " " + graph.formatAxisValue(min);
+            return FrontendMessages.getMessage("max.abbreviation") + " " + graph.formatAxisValue(max) + " "
+                + FrontendMessages.getMessage("min.abbreviation") + " " + graph.formatAxisValue(min);
         }
     }
 

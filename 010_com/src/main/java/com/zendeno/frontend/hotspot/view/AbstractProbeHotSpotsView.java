@@ -5,7 +5,7 @@ import com.zendeno.frontend.gui.common.Highlight;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
 import com.zendeno.frontend.ui.common.calltree.ViewSupport;
 import com.zendeno.frontend.ui.tree.CallTreeView;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.hotspot.HotspotOption;
 import com.zendeno.frontend.k.h.hotspot.HotspotSelectorPanel;
 import com.zendeno.frontend.ui.probe.table.HotSpotTableBase;
@@ -23,7 +23,7 @@ public abstract class AbstractProbeHotSpotsView extends HotSpotTableBase impleme
         super(owner.getEventSource().getSession());
         this.owner = owner;
         // This title is set in the constructor, while getTitle may be overridden by subclasses.
-        setTitle(Messages.get("probe.hot.spots.view.title"));
+        setTitle(ProbeMessages.getString("probe.hot.spots.view.title"));
     }
 
     protected abstract void bind(boolean refresh, HotspotOption hotspotOption);

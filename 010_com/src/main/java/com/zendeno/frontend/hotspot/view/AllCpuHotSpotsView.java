@@ -7,7 +7,7 @@ import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.gui.common.nodes.MenuFactory;
 import com.zendeno.frontend.gui.common.nodes.Payload;
 import com.zendeno.frontend.ui.common.calltree.CallTreeHelper;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobject.CpuHotspotFilter;
 import com.zendeno.frontend.controlobject.SelectionFilter;
 import com.zendeno.frontend.k.h.hotspot.HotspotOption;
@@ -43,7 +43,7 @@ public class AllCpuHotSpotsView extends AbstractHotSpotView implements HotSpotVi
 
     @Override
     protected String getTitle() {
-        return Messages.get("all.cpu.hot.spots.events.title");
+        return ProbeMessages.getString("all.cpu.hot.spots.events.title");
     }
 
     @Override

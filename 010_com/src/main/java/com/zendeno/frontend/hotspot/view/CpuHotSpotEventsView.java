@@ -4,7 +4,7 @@ import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.table.rows.ExpandableTable;
 import com.zendeno.frontend.ui.RequestFactory;
 import com.zendeno.frontend.ui.common.calltree.CallTreeHelper;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.ui.probe.hotspot.HotspotContext;
 import com.zendeno.frontend.k.h.hotspot.HotspotOption;
 import com.zendeno.frontend.k.h.hotspot.ProbeSelectionView;
@@ -19,7 +19,7 @@ public class CpuHotSpotEventsView extends AbstractHotSpotView {
 
     @Override
     protected String getTitle() {
-        return Messages.get("cpu.hot.spots.events.title");
+        return ProbeMessages.getString("cpu.hot.spots.events.title");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot.view;
 
 import com.zendeno.frontend.ui.common.calltree.CallTreeHelper;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.ui.probe.hotspot.HotspotContext;
 import com.zendeno.frontend.k.h.hotspot.HotspotOption;
 import com.zendeno.frontend.k.h.hotspot.ProbeSelectionView;
@@ -13,12 +13,12 @@ import com.zendeno.frontend.k.h.hotspot.ProbeSelectionView;
 public class ProbeCallTreeEventsView extends AbstractCallTreeView {
     public ProbeCallTreeEventsView(ProbeSelectionView owner) {
         super(owner);
-        setTitle(Messages.get("probe.call.tree.view.title"));
+        setTitle(ProbeMessages.getString("probe.call.tree.view.title"));
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("probe.call.tree.events.title");
+        return ProbeMessages.getString("probe.call.tree.events.title");
     }
 
     @Override

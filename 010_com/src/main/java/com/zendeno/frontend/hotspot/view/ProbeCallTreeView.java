@@ -6,7 +6,7 @@ import com.zendeno.core.data.ProbeRequests;
 import com.zendeno.frontend.gui.common.nodes.MenuFactory;
 import com.zendeno.frontend.gui.common.nodes.Payload;
 import com.zendeno.frontend.ui.common.calltree.CallTreeHelper;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobject.CallStackFilter;
 import com.zendeno.frontend.controlobject.SelectionFilter;
 import com.zendeno.frontend.k.h.hotspot.HotspotOption;
@@ -27,12 +27,12 @@ public class ProbeCallTreeView extends AbstractCallTreeView implements HotSpotVi
 
     public ProbeCallTreeView(HotSpotView hotSpotView) {
         super(hotSpotView);
-        setTitle(Messages.get("probe.call.tree.view.title"));
+        setTitle(ProbeMessages.getString("probe.call.tree.view.title"));
     }
 
     @Override
     protected String getTitle() {
-        return Messages.get("probe.call.tree.view.title");
+        return ProbeMessages.getString("probe.call.tree.view.title");
     }
 
     protected HotSpotView getOwnerView() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot.view;
 
 import com.zendeno.frontend.ui.common.calltree.CallTreeHelper;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.ui.probe.hotspot.HotspotContext;
 import com.zendeno.frontend.k.h.hotspot.HotspotOption;
 import com.zendeno.frontend.k.h.hotspot.ProbeSelectionView;
@@ -16,7 +16,7 @@ public class ProbeHotSpotEventsView extends AbstractProbeHotSpotsView {
 
     @Override
     protected String getTitle() {
-        return Messages.get("probe.hot.spots.events.title");
+        return ProbeMessages.getString("probe.hot.spots.events.title");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.zendeno.core.data.ProbeRequests;
 import com.zendeno.frontend.gui.common.nodes.MenuFactory;
 import com.zendeno.frontend.gui.common.nodes.Payload;
 import com.zendeno.frontend.ui.common.calltree.CallTreeHelper;
-import com.zendeno.frontend.ui.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobject.CpuHotspotFilter;
 import com.zendeno.frontend.controlobject.HotspotFilter;
 import com.zendeno.frontend.controlobject.SelectionFilter;
@@ -35,7 +35,7 @@ public class ProbeHotSpotsView extends AbstractProbeHotSpotsView implements HotS
 
     @Override
     protected String getTitle() {
-        return Messages.get("probe.hot.spots.view.title");
+        return ProbeMessages.getString("probe.hot.spots.view.title");
     }
 
     protected HotSpotView getOwnerView() {

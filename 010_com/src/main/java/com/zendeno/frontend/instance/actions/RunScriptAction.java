@@ -13,7 +13,7 @@ import com.zendeno.core.objects.InstanceRef;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.views.heap.InstanceNode;
-import com.zendeno.frontend.views.heap.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heap.walker.objects.instance.InstanceView;
 import com.zendeno.frontend.views.heap.walker.objects.instance.ScriptDialog;
 import com.zendeno.frontend.views.heap.walker.objects.instance.ScriptResultDialog;
@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
  * and shows its output or error.
  */
 public class RunScriptAction extends ToolbarAction {
-    public static final String RUN_SCRIPT_ACTION_NAME = Messages.getString("run.script.on.instance.action");
+    public static final String RUN_SCRIPT_ACTION_NAME = HeapWalkerMessages.getString("run.script.on.instance.action");
     private static final ActionIcon scriptIcon = Dialogs.loadIcon("script.svg");
 
     private InstanceView panel;
@@ -37,7 +37,7 @@ public class RunScriptAction extends ToolbarAction {
     public RunScriptAction(InstanceView panel) {
         this.panel = panel;
         setActionName(RUN_SCRIPT_ACTION_NAME);
-        putValue("ShortDescription", Messages.getString("run.script.on.instance.description"));
+        putValue("ShortDescription", HeapWalkerMessages.getString("run.script.on.instance.description"));
         scriptIcon.installOn(this);
     }
 
@@ -71,7 +71,7 @@ public class RunScriptAction extends ToolbarAction {
                         ProgressRunner.runWithProgress(
                                 () -> ((Frontend)snapshotTreeNode.getFrontend()).getSyncCommands()
                                         .executeSync(com.zendeno.core.commands.Command.HEAP_DUMP_EVAL_STRING_EXPRESSION, scriptContext, ScriptResult.class),
-                                Messages.getString("executing.script.label"),
+                                HeapWalkerMessages.getString("executing.script.label"),
                                 snapshotTreeNode.getFrame());
                     // A null result ends the action without a dialog, for example when the run did
                     // not complete.

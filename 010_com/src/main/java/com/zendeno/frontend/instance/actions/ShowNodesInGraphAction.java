@@ -3,7 +3,7 @@ package com.zendeno.frontend.instance.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.calltree.actions.ShowCallGraphAction;
 import com.zendeno.frontend.views.heap.walker.objects.instance.InstanceView;
-import com.zendeno.frontend.views.heap.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -13,7 +13,7 @@ import java.awt.event.ActionEvent;
  */
 public class ShowNodesInGraphAction extends ToolbarAction
 {
-    public static final String SHOW_NODES_ACTION_NAME = Messages.getString("show.nodes.in.graph.action");
+    public static final String SHOW_NODES_ACTION_NAME = HeapWalkerMessages.getString("show.nodes.in.graph.action");
 
     private InstanceView panel;
 
@@ -21,7 +21,7 @@ public class ShowNodesInGraphAction extends ToolbarAction
     {
         this.panel = panel;
         setActionName(SHOW_NODES_ACTION_NAME);
-        putValue("ShortDescription", Messages.getString("show.nodes.in.graph.description"));
+        putValue("ShortDescription", HeapWalkerMessages.getString("show.nodes.in.graph.description"));
         ShowCallGraphAction.ICON.installOn(this);
     }
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ShortcutKeys;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.views.heap.walker.objects.instance.InstanceView;
-import com.zendeno.frontend.views.heap.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.Dialogs;
 
 import java.awt.event.ActionEvent;
@@ -32,8 +32,8 @@ public class ShowToStringAction extends ToolbarAction
     public ShowToStringAction(InstanceView panel)
     {
         this.panel = panel;
-        setActionName(Messages.getString("show.to.string.action"));
-        putValue("ShortDescription", Messages.getString("show.to.string.description"));
+        setActionName(HeapWalkerMessages.getString("show.to.string.action"));
+        putValue("ShortDescription", HeapWalkerMessages.getString("show.to.string.description"));
         toStringIcon.installOn(this);
         putValue(AbstractAction.ACCELERATOR_KEY, TO_STRING_KEY_STROKE);
     }

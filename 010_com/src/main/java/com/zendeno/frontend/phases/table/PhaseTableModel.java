@@ -5,7 +5,7 @@ import com.zendeno.core.snapshot.PhaseData;
 import com.zendeno.frontend.table.rows.ColumnDefinition;
 import com.zendeno.frontend.table.rows.ColumnModel;
 import com.zendeno.frontend.common.view.table.TableComponent;
-import com.zendeno.frontend.views.runtime.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.phases.table.columns.PhaseDurationColumn;
 import com.zendeno.frontend.phases.table.columns.PhaseLevelColumn;
 import com.zendeno.frontend.phases.table.columns.PhaseNameColumn;
@@ -88,7 +88,7 @@ public class PhaseTableModel extends ColumnModel<Phase> {
 
    @Override
    public String getTitle() {
-      return Messages.getString("phases.label");
+      return ProbeMessages.getString("phases.label");
    }
 
    @Override

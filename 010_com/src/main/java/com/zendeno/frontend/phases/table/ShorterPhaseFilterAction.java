@@ -2,7 +2,7 @@ package com.zendeno.frontend.phases.table;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.util.Comparison;
-import com.zendeno.frontend.views.runtime.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ public class ShorterPhaseFilterAction extends ToolbarAction {
 
    public ShorterPhaseFilterAction(PhasesTable table) {
       this.table = table;
-      setActionName(Messages.getString("shorter.phase.filter.action"));
+      setActionName(ProbeMessages.getString("shorter.phase.filter.action"));
    }
 
    @Override

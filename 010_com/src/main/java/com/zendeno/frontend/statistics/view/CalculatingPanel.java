@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.core.analysis.progress.ProgressEvent;
 import com.zendeno.core.analysis.progress.ProgressListener;
 import com.zendeno.frontend.Frontend;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ViewBase;
 
 public class CalculatingPanel
@@ -25,7 +25,7 @@ public class CalculatingPanel
    }
 
    public CalculatingPanel(ViewBase<F> owner, String state) {
-      super(owner, Messages.getString("calculating.data.label"));
+      super(owner, FrontendMessages.getMessage("calculating.data.label"));
 
       this.state = state;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.statistics.view;
 
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /** Implemented by views whose statistics data is calculated on demand. */
 public interface StatisticsCalculable {
@@ -10,19 +10,19 @@ public interface StatisticsCalculable {
    default String getCalculateText() {
       // The single argument fills a placeholder in the caption text that ButtonRowPanel splits
       // into numbered parts.
-      return Messages.getString("statistics.calculate.label", new Object[]{"*"});
+      return FrontendMessages.getMessage("statistics.calculate.label", new Object[]{"*"});
    }
 
    default String getToolbarText() {
-      return Messages.getString("calculate.statistics.toolbar");
+      return FrontendMessages.getMessage("calculate.statistics.toolbar");
    }
 
    default String getActionName() {
-      return Messages.getString("calculate.statistics.action");
+      return FrontendMessages.getMessage("calculate.statistics.action");
    }
 
    default String getActionDescription() {
-      return Messages.getString("calculate.statistics.description");
+      return FrontendMessages.getMessage("calculate.statistics.description");
    }
 
 }

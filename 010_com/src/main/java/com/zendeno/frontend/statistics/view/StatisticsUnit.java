@@ -2,7 +2,7 @@ package com.zendeno.frontend.statistics.view;
 
 import com.zendeno.agent.probe.structures.ProbeUnit;
 import com.zendeno.common.format.units.UnitType;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Only units with a scale have a UnitType for formatting; the others have an empty symbol and a
@@ -10,19 +10,19 @@ import com.zendeno.frontend.view.Messages;
  */
 public enum StatisticsUnit {
 
-   COUNT(Messages.getString("statistics.unit.count"), "", null),
+   COUNT(FrontendMessages.getMessage("statistics.unit.count"), "", null),
 
-   SAMPLES(Messages.getString("statistics.unit.samples"), "", null),
+   SAMPLES(FrontendMessages.getMessage("statistics.unit.samples"), "", null),
 
-   SIZE(Messages.getString("statistics.unit.size"), "bytes", UnitType.SIZE),
+   SIZE(FrontendMessages.getMessage("statistics.unit.size"), "bytes", UnitType.SIZE),
 
-   TIME(Messages.getString("statistics.unit.time"), "microseconds", UnitType.TIME),
+   TIME(FrontendMessages.getMessage("statistics.unit.time"), "microseconds", UnitType.TIME),
 
-   FREQUENCY(Messages.getString("statistics.unit.frequency"), "Hz", UnitType.FREQUENCY),
+   FREQUENCY(FrontendMessages.getMessage("statistics.unit.frequency"), "Hz", UnitType.FREQUENCY),
 
-   EVENTS(Messages.getString("statistics.unit.events"), "", null),
+   EVENTS(FrontendMessages.getMessage("statistics.unit.events"), "", null),
 
-   TOKENS(Messages.getString("statistics.unit.tokens"), "", null);
+   TOKENS(FrontendMessages.getMessage("statistics.unit.tokens"), "", null);
 
    private final String label;
    private final String symbol;

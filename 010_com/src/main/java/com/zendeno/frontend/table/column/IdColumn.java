@@ -1,6 +1,6 @@
 package com.zendeno.frontend.table.column;
 
-import com.zendeno.frontend.views.events.EventMessages;
+import com.zendeno.frontend.views.jfr.JfrMessages;
 
 /**
  * Extra column showing only an identifier derived from the base column's value, reading the same
@@ -10,7 +10,7 @@ public class IdColumn<T> extends KeyedValueColumn<T> {
   private final IdTextProvider<T> idProvider;
   
   public IdColumn(AbstractTextColumn<T> baseColumn, IdTextProvider<T> idProvider) {
-    super(EventMessages.format("0.id.column", new Object[] { baseColumn.getTitle() }), baseColumn
+    super(JfrMessages.getString("0.id.column", new Object[] { baseColumn.getTitle() }), baseColumn
         .getAccessorKey(), baseColumn.getValueClass(), baseColumn.getContext());
     this.idProvider = idProvider;
   }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table.column;
 
 import com.welneria.framework.gui.search.QuickSearchCellRenderer;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.table.TimeDisplay;
 import com.zendeno.frontend.ui.table.columns.ColumnType;
 import com.zendeno.frontend.table.rows.SortOrder;
@@ -18,7 +18,7 @@ public class StartTimeColumn extends EventColumn {
   public static final String COLUMN_ID = "startTime";
   
   public StartTimeColumn(EventTableContext node) {
-    super(Messages.getString("start.time.column"), node);
+    super(FrontendMessages.getMessage("start.time.column"), node);
   }
   
   /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.table.rows;
 import com.welneria.framework.gui.GuiUtils;
 import com.zendeno.agent.util.collections.LongArrayList;
 import com.zendeno.agent.util.collections.LongList;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.table.Aggregatable;
 import com.zendeno.frontend.view.table.TotalsDisplay;
 
@@ -32,7 +32,7 @@ public class TotalsPanel<T> extends JPanel implements TotalsDisplay
         // Two columns with wrap: bold names on the left, values in the growing right column.
         setLayout(new MigLayout("insets 5 5 10 0, wrap", "[]2*para[grow]"));
         // The heading skips the name cell so it sits above the values.
-        add(GuiUtils.setBoldLabel(new JLabel(Messages.getMessage("total.row.values.label"))), "skip");
+        add(GuiUtils.setBoldLabel(new JLabel(FrontendMessages.getMessage("total.row.values.label"))), "skip");
         add(new JSeparator(0), "spanx, grow");
         for(ColumnDefinition column : columns)
         {

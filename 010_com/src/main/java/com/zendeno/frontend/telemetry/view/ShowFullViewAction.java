@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry.view;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.telemetry.base.TelemetryMessages;
+import com.zendeno.frontend.probeview.TelemetryMessages;
 
 import java.awt.event.ActionEvent;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threads.action;
 import com.welneria.framework.gui.Shortcuts;
 import com.welneria.framework.gui.clipboard.CopyAction;
 import com.welneria.framework.gui.selector.action.SelectorAction;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.threadtree.ThreadDumpPanel;
 
 import java.awt.event.ActionEvent;
@@ -23,8 +23,8 @@ public class CopyThreadDumpsAction extends SelectorAction<ThreadDumpPanel>
 	{
 		super(tdp);
 
-		setActionName(ThreadMessages.getString("copy.to.clipboard.action"));
-		putValue(SHORT_DESCRIPTION, ThreadMessages.getString("copy.thread.dumps.to.clipboard.action"));
+		setActionName(Messages2.getString("copy.to.clipboard.action"));
+		putValue(SHORT_DESCRIPTION, Messages2.getString("copy.thread.dumps.to.clipboard.action"));
 
 		CopyAction.icon.apply(this);
 

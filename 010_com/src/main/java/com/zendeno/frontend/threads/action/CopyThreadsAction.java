@@ -2,7 +2,7 @@ package com.zendeno.frontend.threads.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.clipboard.CopyAction;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threads.ThreadsPanel;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ public class CopyThreadsAction extends ToolbarAction
 	{
 		this.differenceAction = differenceAction;
 
-		setActionName(ThreadMessages.getString("copy.threads.to.clipboard" + ".action"));
-		putValue(SHORT_DESCRIPTION, ThreadMessages.getString("copy.threads.to.clipboard" + ".description"));
+		setActionName(Messages2.getString("copy.threads.to.clipboard" + ".action"));
+		putValue(SHORT_DESCRIPTION, Messages2.getString("copy.threads.to.clipboard" + ".description"));
 
 		CopyAction.icon.apply(this);
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threads.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -23,7 +23,7 @@ public abstract class ShowDifferenceAction extends ToolbarAction
 
 	public ShowDifferenceAction()
 	{
-		setActionName(ThreadMessages.getString("show.difference.action"));
+		setActionName(Messages2.getString("show.difference.action"));
 		// getDescription() runs inside this constructor, before subclass fields are assigned, so
 		// overrides must not use instance state.
 		putValue(SHORT_DESCRIPTION, getDescription());

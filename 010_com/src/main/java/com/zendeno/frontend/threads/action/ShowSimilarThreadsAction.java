@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads.action;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threads.ThreadsPanel;
 
 import java.awt.event.ActionEvent;
@@ -14,8 +14,8 @@ public class ShowSimilarThreadsAction extends ToolbarAction
 	{
 		this.differenceAction = differenceAction;
 
-		setActionName(ThreadMessages.getString("show.similar.threads.action"));
-		putValue(SHORT_DESCRIPTION, ThreadMessages.getString("show.similar.threads.description"));
+		setActionName(Messages2.getString("show.similar.threads.action"));
+		putValue(SHORT_DESCRIPTION, Messages2.getString("show.similar.threads.description"));
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads.action;
 
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.threadtree.ThreadDumpPanel;
 
 import java.awt.event.ActionEvent;
@@ -25,6 +25,6 @@ public class ShowThreadDumpDifferenceAction extends ShowDifferenceAction
 	{
 		// Called from the superclass constructor before tdp is assigned, so it returns a constant
 		// message only.
-		return ThreadMessages.getString("show.difference.of.thread.dumps.description");
+		return Messages2.getString("show.difference.of.thread.dumps.description");
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads.action;
 
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.views.threads.ThreadsPanel;
 
 import java.awt.event.ActionEvent;
@@ -25,6 +25,6 @@ public class ShowThreadsDifferenceAction extends ShowDifferenceAction
 	{
 		// Invoked while ShowDifferenceAction is still constructing, before differenceAction is
 		// set, so it must not depend on that field.
-		return ThreadMessages.getString("show.difference.of.threads.description");
+		return Messages2.getString("show.difference.of.threads.description");
 	}
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threads.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.views.DumpHandler;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.threadtree.ThreadKind;
 
 import java.awt.event.InputEvent;
@@ -22,11 +22,11 @@ public class TakePlatformThreadDumpAction extends ThreadDumpAction
 	{
 		// The super call leaves this action disabled until it is enabled elsewhere.
 		super(dumpHandler);
-		setActionName(ThreadMessages.getString("take.platform.thread.dump.action"));
+		setActionName(Messages2.getString("take.platform.thread.dump.action"));
 		// The description is wrapped as HTML, unlike the plain tooltips of the copy and difference
 		// actions.
 		putValue(SHORT_DESCRIPTION,
-				wrapInHtml(ThreadMessages.getString("take.platform.thread.dump.description")));
+				wrapInHtml(Messages2.getString("take.platform.thread.dump.description")));
 
 		ICON.apply(this);
 
@@ -34,7 +34,7 @@ public class TakePlatformThreadDumpAction extends ThreadDumpAction
 		// these must stay distinct.
 		putValue(ACCELERATOR_KEY, TAKE_PLATFORM_ACCELERATOR_KEY);
 
-		setToolbarText(ThreadMessages.getString("take.platform.thread.dump.toolbar"));
+		setToolbarText(Messages2.getString("take.platform.thread.dump.toolbar"));
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threads.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.views.DumpHandler;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 import com.zendeno.frontend.threadtree.ThreadKind;
 
 import java.awt.event.ActionEvent;
@@ -30,16 +30,16 @@ public class TakeVirtualThreadDumpAction extends ThreadDumpAction
 	public TakeVirtualThreadDumpAction(DumpHandler dumpHandler)
 	{
 		super(dumpHandler);
-		setActionName(ThreadMessages.getString("take.virtual.thread.dump.action"));
+		setActionName(Messages2.getString("take.virtual.thread.dump.action"));
 		putValue(SHORT_DESCRIPTION,
-				wrapInHtml(ThreadMessages.getString("take.virtual.thread.dump.description")));
+				wrapInHtml(Messages2.getString("take.virtual.thread.dump.description")));
 
 		ICON.apply(this);
 
 		// Ctrl+Alt+V, distinct from the platform dump's Ctrl+Alt+T.
 		putValue(ACCELERATOR_KEY, TAKE_VIRTUAL_ACCELERATOR_KEY);
 
-		setToolbarText(ThreadMessages.getString("take.virtual.thread.dump.toolbar"));
+		setToolbarText(Messages2.getString("take.virtual.thread.dump.toolbar"));
 	}
 
 	@Override

@@ -4,13 +4,13 @@ import com.zendeno.core.threads.ThreadRecord;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.views.format.CreatingThreadFormatter;
 import com.zendeno.frontend.views.threads.ThreadColumnContext;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 public class CreatingThreadColumn extends ThreadColumn
 {
 	public CreatingThreadColumn(ThreadColumnContext context)
 	{
-		super(ThreadMessages.getString("creating.thread.column"), context);
+		super(Messages2.getString("creating.thread.column"), context);
 	}
 
 	@Override

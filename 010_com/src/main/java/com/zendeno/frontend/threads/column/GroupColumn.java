@@ -3,13 +3,13 @@ package com.zendeno.frontend.threads.column;
 import com.zendeno.core.threads.ThreadRecord;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.views.threads.ThreadColumnContext;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 public class GroupColumn extends ThreadColumn
 {
 	public GroupColumn(ThreadColumnContext context)
 	{
-		super(ThreadMessages.getString("group.column"), context);
+		super(Messages2.getString("group.column"), context);
 	}
 
 	@Override

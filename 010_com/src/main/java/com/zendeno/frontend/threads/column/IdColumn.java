@@ -2,19 +2,19 @@ package com.zendeno.frontend.threads.column;
 
 import com.zendeno.core.threads.ThreadRecord;
 import com.zendeno.frontend.table.rows.ColumnType;
-import com.zendeno.frontend.views.common.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.views.threads.ThreadColumnContext;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 public class IdColumn extends ThreadColumn
 {
 	public IdColumn(ThreadColumnContext context)
 	{
-		super(Messages.getString("id.column"), context);
+		super(CommonViewsMessages.getString("id.column"), context);
 
 		// The help text comes from ThreadMessages, while the column name comes from the shared
 		// Messages bundle; it states that live threads never share an ID.
-		setUnit(ThreadMessages.getStringWithDefault("id.column",
+		setUnit(Messages2.getText("id.column",
 				"The thread ID is assigned by the JVM and is unique during the lifetime of a thread.\n"
 						+ "Two active threads will never share the same ID\n"));
 	}

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads.column;
 
-import com.welneria.framework.gui.SwingMessages;
+import com.welneria.framework.gui.Messages;
 import com.zendeno.core.threads.ThreadRecord;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.views.threads.ThreadColumnContext;
@@ -9,7 +9,7 @@ public class NameColumn extends ThreadColumn
 {
 	public NameColumn(ThreadColumnContext context)
 	{
-		super(SwingMessages.getString("name.column"), context);
+		super(Messages.getString("name.column"), context);
 	}
 
 	@Override

@@ -6,13 +6,13 @@ import com.zendeno.core.threads.ThreadStatus;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.views.renderers.ColorLabelRenderer;
 import com.zendeno.frontend.views.threads.ThreadColumnContext;
-import com.zendeno.frontend.views.threads.ThreadMessages;
+import com.zendeno.frontend.threaddump.Messages2;
 
 public class StatusColumn extends ThreadColumn
 {
 	public StatusColumn(ThreadColumnContext context)
 	{
-		super(ThreadMessages.getString("status.column"), context);
+		super(Messages2.getString("status.column"), context);
 	}
 
 	@Override

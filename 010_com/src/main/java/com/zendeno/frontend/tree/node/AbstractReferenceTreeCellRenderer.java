@@ -9,7 +9,7 @@ import com.zendeno.core.heap.HeapObject;
 import com.zendeno.frontend.framework.view.tree.legend.LegendBuilder;
 import com.zendeno.frontend.framework.view.tree.legend.LegendItem;
 import com.zendeno.frontend.framework.view.tree.legend.LegendProvider;
-import com.zendeno.frontend.views.heap.HeapMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heap.HeapWalkerPanel;
 import com.zendeno.frontend.gcroot.ReferenceIcons;
 import com.zendeno.frontend.heapwalker.tree.CutoffTreeCellRenderer;
@@ -210,7 +210,7 @@ public abstract class AbstractReferenceTreeCellRenderer extends RendererStyler.M
 
     @Override
     public void addLegendItems(LegendBuilder legendBuilder) {
-        legendBuilder.add(LegendItem.create(cycleIcon, HeapMessages.getString("legend.reference.cycle"), ReferenceLegend.GROUP));
+        legendBuilder.add(LegendItem.create(cycleIcon, HeapWalkerMessages.getString("legend.reference.cycle"), ReferenceLegend.GROUP));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.node;
 
 import com.welneria.framework.gui.search.QuickSearchCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.frontend.panels.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.views.heap.model.HeapContext;
 
 import javax.swing.JLabel;
@@ -28,7 +28,7 @@ public class RetainedCountRenderer extends QuickSearchCellRenderer {
     private String formatCount(int value) {
         // Zero is never formatted as a number; it is shown as gray styled text.
         if(value == 0) {
-            return "{" + Messages.getString("not.available") + ":f:(128,128,128)}";
+            return "{" + CommonMessages.getString("not.available") + ":f:(128,128,128)}";
         }
 
         StringBuilder sb = new StringBuilder();

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.chooser.ChooserDialog;
 import com.welneria.framework.gui.chooser.ChooserModel;
 import com.welneria.framework.gui.chooser.ChooserNode;
 import com.zendeno.trigger.ActionType;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.Set;
 
@@ -49,7 +49,7 @@ public class ActionChooser extends ChooserDialog<ActionType> {
 
     @Override
     protected String getChooseTitle() {
-        return Messages.get("choose.action.title");
+        return FrontendMessages.getMessage("choose.action.title");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ActionChooser extends ChooserDialog<ActionType> {
 
     @Override
     protected String getAvailableLabel() {
-        return Messages.get("available.actions.label");
+        return FrontendMessages.getMessage("available.actions.label");
     }
 
     @Override

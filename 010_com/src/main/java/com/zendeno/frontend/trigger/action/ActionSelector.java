@@ -8,7 +8,7 @@ import com.welneria.framework.model.ModelBean;
 import com.zendeno.trigger.ActionType;
 import com.zendeno.trigger.TriggerAction;
 import com.zendeno.trigger.TriggerKind;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.trigger.ActionsTable;
 
 import java.util.WeakHashMap;
@@ -75,17 +75,17 @@ public class ActionSelector extends ValidatingListPanel {
 
     @Override
     protected String getAddActionLabel() {
-        return Messages.get("add.action.action");
+        return FrontendMessages.getMessage("add.action.action");
     }
 
     @Override
     protected String getAddDescription() {
-        return Messages.get("add.action.description");
+        return FrontendMessages.getMessage("add.action.description");
     }
 
     @Override
     protected String getDeleteConfirmText(int count) {
-        return Messages.format("delete.selected.actions.alert", count);
+        return FrontendMessages.getMessage("delete.selected.actions.alert", count);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.OptionGroup;
 import com.zendeno.trigger.action.PrimitiveDataRecording;
 import com.zendeno.trigger.action.TriggerHeapDumpAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class HeapDumpTriggerEditor extends ActionEditor {
         // text. The reference selector gets one extra pixel.
         panel.add(GuiUtils.bindEnabled(referenceTypeSelector, fullGcCheckBox), "spanx, gapleft " + (LafMetrics.getCheckBoxWidth() + 1));
         panel.add(GuiUtils.bindEnabled(retainedSizesCheckBox, fullGcCheckBox), "spanx, gapleft " + (LafMetrics.getCheckBoxWidth()));
-        panel.add(registerComponent(new JLabel(Messages.get("record.primitive.data.label"))), "split");
+        panel.add(registerComponent(new JLabel(FrontendMessages.getMessage("record.primitive.data.label"))), "split");
         // The primitive-data buttons follow the label on the same row because of the "split" on
         // the label.
         recordTypeGroup.addButtons(panel);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.trigger.action;
 
 import com.welneria.framework.gui.SpinnerFactory;
 import com.zendeno.trigger.action.LabelledModel;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -70,7 +70,7 @@ public abstract class LabelledTextEditor extends ActionEditor {
     }
 
     protected void addComponents(JPanel panel) {
-        panel.add(registerComponent(new JLabel(Messages.get("label.label"))));
+        panel.add(registerComponent(new JLabel(FrontendMessages.getMessage("label.label"))));
         SpinnerFactory.addLabeledRowDefault(labelField, "growx|", panel, getInfoText());
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.trigger.action;
 
 import com.welneria.framework.gui.SpinnerFactory;
 import com.zendeno.trigger.action.TriggerMBeanSnapshotAction;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -57,14 +57,14 @@ public class MBeanSnapshotEditor extends LabelledTextEditor {
     @Override
     protected void addComponents(JPanel panel) {
         super.addComponents(panel);
-        panel.add(registerComponent(new JLabel(Messages.get("mbean.regex.label"))));
+        panel.add(registerComponent(new JLabel(FrontendMessages.getMessage("mbean.regex.label"))));
         // The regex row goes below the label row that the superclass adds.
-        SpinnerFactory.addLabeledRowDefault(regexField, "growx|", panel, Messages.getOrDefault("mbean.regex.info", "If empty, all MBeans will be included in the snapshot.<p>You can optionally specify a regular expression to filter MBean object names that should be included.</p>"));
+        SpinnerFactory.addLabeledRowDefault(regexField, "growx|", panel, FrontendMessages.getText("mbean.regex.info", "If empty, all MBeans will be included in the snapshot.<p>You can optionally specify a regular expression to filter MBean object names that should be included.</p>"));
     }
 
     @Override
     protected String getInfoText() {
-        return Messages.getOrDefault("mbean.snapshot.label.info", "An optional label for the MBean snapshot. If you leave it empty, only the time of the dump will be shown in the UI.");
+        return FrontendMessages.getText("mbean.snapshot.label.info", "An optional label for the MBean snapshot. If you leave it empty, only the time of the dump will be shown in the UI.");
 
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.trigger.action;
 
 import com.zendeno.trigger.action.ThreadDumpAction;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -20,7 +20,7 @@ public class ThreadDumpTriggerEditor extends LabelledTextEditor {
 
     @Override
     protected String getInfoText() {
-        return Messages.getOrDefault("thread.dump.label.info", "An optional label for the thread dump. If you leave it empty, only the time of the dump will be shown in the UI.");
+        return FrontendMessages.getText("thread.dump.label.info", "An optional label for the thread dump. If you leave it empty, only the time of the dump will be shown in the UI.");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ThreadDumpTriggerEditor extends LabelledTextEditor {
     @Override
     protected void createComponents() {
         super.createComponents();
-        includeVirtualThreadsCheckBox = new JCheckBox(Messages.get("include.virtual.threads.checkbox"));
+        includeVirtualThreadsCheckBox = new JCheckBox(FrontendMessages.getMessage("include.virtual.threads.checkbox"));
         includeVirtualThreadsCheckBox.setName(INCLUDE_VIRTUAL_THREADS_CHECKBOX);
         // Registering the checkbox connects it to the editor's common component handling, as for
         // the label field.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.trigger.action;
 
 import com.zendeno.trigger.action.OverrideThreadStatusAction;
 import com.zendeno.core.model.threads.ThreadState;
-import com.zendeno.frontend.config.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.common.threads.ThreadStatusComboBox;
 
 import javax.swing.JComponent;
@@ -53,7 +53,7 @@ public class ThreadStatusEditor extends ActionEditor {
         // Two columns in one row: a label and the status combo.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][]", "[]"));
         registerComponent(panel);
-        panel.add(registerComponent(new JLabel(Messages.get("set.thread.status.label"))));
+        panel.add(registerComponent(new JLabel(FrontendMessages.getMessage("set.thread.status.label"))));
         panel.add(statusCombo);
         return panel;
     }

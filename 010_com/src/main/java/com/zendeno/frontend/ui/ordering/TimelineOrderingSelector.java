@@ -6,7 +6,7 @@ import com.welneria.framework.gui.ChooserComboBox;
 import com.welneria.framework.gui.DescriptionHelper;
 import com.zendeno.core.model.TimelineEntry;
 import com.zendeno.frontend.shared.views.table.SortDirection;
-import com.zendeno.frontend.ui.common.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
@@ -44,7 +44,7 @@ public class TimelineOrderingSelector<T extends TimelineEntry> extends ChooserCo
     public TimelineOrderingSelector(List<OrderingOption<T>> options) {
         // Copied so that appending the custom option does not modify the caller's list.
         this.options = new ArrayList<>(options);
-        this.customOption = new OrderingOption<>(Messages.message("telemetry.sort.custom"), null, SortDirection.ASCENDING);
+        this.customOption = new OrderingOption<>(CommonMessages.getString("telemetry.sort.custom"), null, SortDirection.ASCENDING);
         this.options.add(this.customOption);
         // Must run after the custom option is added, so its label is also measured for the
         // prototype width.

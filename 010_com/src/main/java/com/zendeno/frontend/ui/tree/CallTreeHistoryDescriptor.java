@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui.tree;
 
 import com.welneria.framework.gui.undo.UndoHistory;
-import com.zendeno.frontend.ui.common.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 /**
  * Undo history that accepts only ThreadTreeHistoryItem edits and gives them the backward and
@@ -11,12 +11,12 @@ public class CallTreeHistoryDescriptor extends UndoHistory<ThreadTreeHistoryItem
 
     @Override
     public String getUndoName() {
-        return Messages.message("call.tree.backward.description");
+        return CommonMessages.getString("call.tree.backward.description");
     }
 
     @Override
     public String getRedoName() {
-        return Messages.message("call.tree.forward.description");
+        return CommonMessages.getString("call.tree.forward.description");
     }
 
     @Override

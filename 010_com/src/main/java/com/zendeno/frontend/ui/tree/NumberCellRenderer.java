@@ -6,7 +6,7 @@ import com.zendeno.frontend.export.NumberFormatter;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
 import com.zendeno.frontend.table.rows.IntegerRendering;
 import com.zendeno.frontend.table.rows.Labels;
-import com.zendeno.frontend.ui.common.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class NumberCellRenderer extends TableSupport.StyledCellRenderer implemen
      * Compared by identity, so only this exact instance means that no value is present.
      */
     public static final Object NO_VALUE = new Object();
-    private static final String notAvailableText = Messages.message("not.available");
+    private static final String notAvailableText = CommonMessages.getString("not.available");
 
     private UnitSettings units;
     private StatisticsUnit metric;

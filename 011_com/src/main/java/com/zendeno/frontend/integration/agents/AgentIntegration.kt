@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zendeno.attach.AttachPaths
 import com.zendeno.frontend.Dialogs
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.mcp.subsystems.McpSubsystem
 import com.zendeno.util.Platform
 import java.awt.Component
@@ -54,7 +54,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
         val subsystemVars = McpSubsystem.getAll()
             .joinToString(", ") { it.subsystemName }
 
-        return Messages.getMessageFormat(
+        return FrontendMessages.buildHtml(
             "mcp.args.comment",
             "Optional args: -f <pkg-prefix> to restrict analysis to project packages, -s <subsystem1,subsystem2,...> to select subsystems (available: {0,comment:comma-separated subsystem names})"
         ).format(subsystemVars)
@@ -89,8 +89,8 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
     }
 
     protected fun notifyGlobalInstall(configFile: File) {
-        val title = Messages.getFormattedString("mcp.integration.alert", getAgentName())
-        val body = "(?raw)" + Messages.getMessageFormat(
+        val title = FrontendMessages.getMessage("mcp.integration.alert", getAgentName())
+        val body = "(?raw)" + FrontendMessages.buildText(
             "mcp.global.integration.message",
             "The ZendeNo MCP server has been added to the {0,comment:agent name} user configuration:\n\n{1,comment:config file path}"
         ).format(
@@ -101,12 +101,12 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
     }
 
     protected open fun getGlobalNote(): String {
-        return Messages.getFormattedString("mcp.global.enable.note", getAgentName())
+        return FrontendMessages.getMessage("mcp.global.enable.note", getAgentName())
     }
 
     protected fun notifyProjectInstall(configFile: File) {
-        val title = Messages.getFormattedString("mcp.integration.alert", getAgentName())
-        val body = "(?raw)" + Messages.getMessageFormat(
+        val title = FrontendMessages.getMessage("mcp.integration.alert", getAgentName())
+        val body = "(?raw)" + FrontendMessages.buildText(
             "mcp.project.integration.message",
             "The ZendeNo MCP server has been added to the project {0,comment:agent name} configuration:\n\n{1,comment:config file path}"
         ).format(
@@ -117,13 +117,13 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
     }
 
     protected open fun getProjectNote(): String {
-        return Messages.getFormattedString("mcp.project.enable.note", getAgentName())
+        return FrontendMessages.getMessage("mcp.project.enable.note", getAgentName())
     }
 
     enum class AlertChoice(private val label: String) {
         COPY_TO_PATH(
             Objects.requireNonNull(
-                Messages.getString("copy.path.to.cliboard.action"),
+                FrontendMessages.getMessage("copy.path.to.cliboard.action"),
                 " must not be null"
             )
         ),
@@ -189,8 +189,8 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
         } catch (e: Exception) {
             Dialogs.showMessage(
                 this.parentComponent,
-                Messages.getString("write.error.alert"),
-                Messages.getFormattedString("ide.config.write.error.0", configFile.toString()),
+                FrontendMessages.getMessage("write.error.alert"),
+                FrontendMessages.getMessage("ide.config.write.error.0", configFile.toString()),
                 0
             )
             e.printStackTrace()
@@ -217,7 +217,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
             val stringSelection = StringSelection(getExecutablePath())
             val clipboard = Toolkit.getDefaultToolkit().systemClipboard
             clipboard.setContents(stringSelection, stringSelection)
-            Dialogs.showMessage(parent, Messages.getString("path.copied.to.clipboard.message"), null, 1)
+            Dialogs.showMessage(parent, FrontendMessages.getMessage("path.copied.to.clipboard.message"), null, 1)
         }
     }
 }

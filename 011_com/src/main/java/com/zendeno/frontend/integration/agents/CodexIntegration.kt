@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration.agents
 
 import com.zendeno.frontend.Dialogs
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 import java.io.File
 
@@ -46,8 +46,8 @@ class CodexIntegration(agent: AgentTarget) : AgentIntegration(agent) {
         } catch (e: Exception) {
             Dialogs.showMessage(
                 this.parentComponent,
-                Messages.getString("write.error.alert"),
-                Messages.getFormattedString("ide.properties.write.error.0", configFile.toString()),
+                FrontendMessages.getMessage("write.error.alert"),
+                FrontendMessages.getMessage("ide.properties.write.error.0", configFile.toString()),
                 0
             )
             e.printStackTrace()

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.agents
 
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 import java.io.File
 
@@ -20,7 +20,7 @@ class CursorIntegration(agent: AgentTarget, private val projectDir: File? = null
      * in the settings.
      */
     override fun getGlobalNote(): String {
-        return Messages.getMessageFormat(
+        return FrontendMessages.buildText(
             "mcp.cursor.enable.note",
             "Important: {0,comment:agent name} does not automatically enable new MCP servers.\nIn the {0,comment:agent name} settings, go to \"Tools & MCP\" and enable the ZendeNo MCP server. "
         ).format(

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.agents
 
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 
 /**
@@ -11,8 +11,8 @@ class GenericAgentIntegration(agent: AgentTarget) : AgentIntegration(agent) {
         super.install(parent)
 
         // Show the command so that the user can add the server to the agent manually
-        val title = Messages.getFormattedString("mcp.integration.alert", getAgentName())
-        val body = Messages.getMessageFormat(
+        val title = FrontendMessages.getMessage("mcp.integration.alert", getAgentName())
+        val body = FrontendMessages.buildText(
             "generic.mcp.integration.message",
             "To configure the ZendeNo MCP server in your AI agent, refer to the agent''s\ndocumentation for adding an MCP server and use the following command:\n\n{0,comment:mcp executable path}"
         ).format(

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.agents
 
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 
 /**
@@ -10,10 +10,10 @@ public class JunieSettingsIntegration(agent: AgentTarget) : AgentIntegration(age
     override fun install(parent: Component?) {
         super.install(parent)
 
-        val title = Messages.getFormattedString("mcp.integration.alert", getAgentName())
+        val title = FrontendMessages.getMessage("mcp.integration.alert", getAgentName())
         // The string is joined with + so it stays one message key, with the executable path as the
         // only placeholder.
-        val body = Messages.getMessageFormat(
+        val body = FrontendMessages.buildText(
             "junie.mcp.integration.message",
             "To configure the ZendeNo MCP server in Junie, open the settings dialog in your JetBrains IDE,\n" +
                     "navigate to \"Tools -> Junie -> MCP Settings\" and add a new server with the following command:\n\n" +

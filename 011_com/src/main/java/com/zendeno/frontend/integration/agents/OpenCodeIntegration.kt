@@ -4,7 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.zendeno.frontend.Dialogs
-import com.zendeno.frontend.integration.Messages
+import com.zendeno.frontend.FrontendMessages
 import java.awt.Component
 import java.io.File
 
@@ -71,8 +71,8 @@ class OpenCodeIntegration(agent: AgentTarget, private val projectDir: File? = nu
         } catch (e: Exception) {
             Dialogs.showMessage(
                 this.parentComponent,
-                Messages.getString("write.error.alert"),
-                Messages.getFormattedString("ide.config.write.error.0", configFile.toString()),
+                FrontendMessages.getMessage("write.error.alert"),
+                FrontendMessages.getMessage("ide.config.write.error.0", configFile.toString()),
                 0
             )
             e.printStackTrace()

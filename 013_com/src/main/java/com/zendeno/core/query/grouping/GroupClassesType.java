@@ -1,6 +1,6 @@
 package com.zendeno.core.query.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The type of grouping for aggregating classes under their class loaders.
@@ -10,9 +10,9 @@ public enum GroupClassesType {
     /**
      * The labels come from the message bundle and are read once when the enum is first loaded.
      */
-    CONTAINED(Messages.getString("group.classes.type.contained")),
+    CONTAINED(CoreMessages.getString("group.classes.type.contained")),
 
-    WITH_INSTANCES(Messages.getString("group.classes.type.with.instances"));
+    WITH_INSTANCES(CoreMessages.getString("group.classes.type.with.instances"));
 
     private final String label;
 

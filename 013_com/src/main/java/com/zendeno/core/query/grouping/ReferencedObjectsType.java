@@ -1,6 +1,6 @@
 package com.zendeno.core.query.grouping;
 
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 
 /**
  * The type of objects to show in reference inspections
@@ -11,18 +11,18 @@ public enum ReferencedObjectsType {
      * Each constant has a label, a flag for whether only retained objects count, and a size column
      * name.
      */
-    DIRECT_ALL(Messages.getString("referenced.objects.type.direct.all"), false, "Shallow Size"),
+    DIRECT_ALL(CoreMessages.getString("referenced.objects.type.direct.all"), false, "Shallow Size"),
 
     /**
      * Direct references are shown with shallow size even when only retained objects are counted.
      */
-    DIRECT_RETAINED(Messages.getString("referenced.objects.type.direct.retained"), true, "Shallow Size"),
+    DIRECT_RETAINED(CoreMessages.getString("referenced.objects.type.direct.retained"), true, "Shallow Size"),
 
     /**
      * This is the only type that uses retained size. The size names are fixed English text, not
      * taken from the message bundle.
      */
-    TRANSITIVE_RETAINED(Messages.getString("referenced.objects.type.transitive.retained"), true, "Retained Size");
+    TRANSITIVE_RETAINED(CoreMessages.getString("referenced.objects.type.transitive.retained"), true, "Retained Size");
 
     private final String label;
 

@@ -3,7 +3,7 @@ package com.zendeno.core.connection.command;
 import com.zendeno.agent.io.ProtocolInput;
 import com.zendeno.agent.io.ProtocolOutput;
 import com.zendeno.agent.io.ResponseInput;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.connection.CommandType;
 import com.zendeno.core.connection.ConnectionState;
 import com.zendeno.core.connection.SshTunnel;
@@ -112,7 +112,7 @@ public class RemoteLoad extends SocketConnector {
         String s= e.getClass().getSimpleName()+": "+ e.getMessage();
         // The guard keeps an exception that is its own cause from being described twice.
         if (e.getCause()!=null && e.getCause()!= e) {
-            s+="\n"+ Messages.format("caused.by.0",
+            s+="\n"+ CoreMessages.getString("caused.by.0",
                     new Object[]{e.getCause().getClass().getSimpleName()})+" "+ e.getCause().getMessage();
         }
         return s;

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.phd;
 
 import com.zendeno.agent.export.ExportSink;
-import com.zendeno.core.MessageBundle;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.connection.analysis.heap.filter.FilterType;
 import com.zendeno.core.connection.command.HeapSettings;
 import com.zendeno.core.connection.data.AnalysisResult;
@@ -505,7 +505,7 @@ public class PhdHeapReader extends HeapDumpReader
                 case STACK_REFERENCED:
                 case REMOVE_STACK_REFERENCED:
                 case THREAD_LOCAL:
-                    return new ErrorResult(MessageBundle.getString("heap.dump.set.empty.not.available.for.phd"));
+                    return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.not.available.for.phd"));
                 }
                 return super.analyze(type);
             }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation.statistics;
 
 import com.welneria.framework.gui.ComponentBinder;
-import com.zendeno.frontend.view.allocation.AllocationMessages;
+import com.zendeno.frontend.allocation2.Messages2;
 import com.zendeno.frontend.view.common.statistics.TreeStatisticsBase;
 
 import java.util.ArrayList;
@@ -34,20 +34,20 @@ public class AllocationStatistics extends TreeStatisticsBase
         // The count fields are added only when their columns are shown.
         if (isSizeShown())
         {
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.subtree.total"));
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.subtree.self"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.subtree.total"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.subtree.self"));
         }
 
         if (isTotalCountShown())
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.subtree.total.count"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.subtree.total.count"));
 
         if (isSelfCountShown())
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.subtree.self.count"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.subtree.self.count"));
 
         // The text is an HTML fragment that begins with the heading paragraph, followed by the
         // list of the fields that are shown. The literal is the fallback when the message key is
         // missing.
-        return AllocationMessages.getString("statistics.allocation.subtree",
+        return Messages2.getTextMessage("statistics.allocation.subtree",
                 "<p>Statistics for allocations in the <b>selected sub-tree</b> including recursive calls to the same node.</p>") +
                 ComponentBinder.formatList(allocationFields);
     }
@@ -58,30 +58,30 @@ public class AllocationStatistics extends TreeStatisticsBase
 
         if (isSizeShown())
         {
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.all.total"));
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.all.self"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.all.total"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.all.self"));
         }
 
         if (isTotalCountShown())
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.all.total.count"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.all.total.count"));
 
         if (isSelfCountShown())
-            allocationFields.add(AllocationMessages.getString("statistics.allocation.all.self.count"));
+            allocationFields.add(Messages2.getMessage("statistics.allocation.all.self.count"));
 
         // This has the same layout as the sub-tree text, but it covers the entire tree shown in
         // the view.
-        return AllocationMessages.getString("statistics.allocation.all",
+        return Messages2.getTextMessage("statistics.allocation.all",
                 "<p>Statistics for allocations in the <b>entire tree</b> that is shown in this view.</p>") +
                 ComponentBinder.formatList(allocationFields);
     }
 
     @Override
     protected String getTotalCountColumn() {
-        return AllocationMessages.getString("total.allocation.count.column");
+        return Messages2.getMessage("total.allocation.count.column");
     }
 
     @Override
     protected String getSelfCountColumn() {
-        return AllocationMessages.getString("self.allocation.count.column");
+        return Messages2.getMessage("self.allocation.count.column");
     }
 }

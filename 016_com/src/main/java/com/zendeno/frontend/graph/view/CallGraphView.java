@@ -15,7 +15,7 @@ import com.zendeno.core.dump.ClassDesc;
 import com.zendeno.core.dump.HeapItemDump;
 import com.zendeno.frontend.Icons;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.common.filter.AbstractGraphView;
 import com.zendeno.frontend.common.filter.actions.ActualSizeAction;
 import com.zendeno.frontend.common.filter.actions.CenterInViewAction;
@@ -365,7 +365,7 @@ public class CallGraphView extends AbstractGraphView<MainFrame> implements Navig
 
         JToggleButton toggleButton = layoutButton.createToggleButton(false); // layout
         toggleButton.setIcon(LayoutSupport.LAYOUT_ICON);
-        toggleButton.setToolTipText(Messages.getString("select.layout.for.reference.graph.description"));
+        toggleButton.setToolTipText(FrontendMessages.getMessage("select.layout.for.reference.graph.description"));
 
         toolBar.add(ToolbarButtons.create(toggleButton));
         return toolBar;

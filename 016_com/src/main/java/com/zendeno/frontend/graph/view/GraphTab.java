@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ProgressHandle;
 import com.zendeno.core.dump.HeapItemDump;
 import com.zendeno.core.dump.ReferenceEntry;
 import com.zendeno.core.dump.ReferencePath;
-import com.zendeno.frontend.view.heapwalker.HeapWalkerMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.view.heapwalker.panels.ViewContext;
 import com.zendeno.frontend.view.heapwalker.panels.references.ReferenceNode;
 import com.zendeno.frontend.view.heapwalker.panels.references.ReferenceViewTab;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.Strings;
 import com.welneria.framework.gui.menus.MenuBuilder;
 import com.zendeno.frontend.Icons;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.common.filter.MenuProvider;
 import com.zendeno.frontend.common.filter.actions.LayoutAction;
 import com.zendeno.frontend.common.filter.actions.LayoutSupport;
@@ -96,7 +96,7 @@ public class ViewMenu extends MenuProvider {
         zoomMenu.add(controller.getActualSizeAction());
         menuAdapter.add(zoomMenu, MenuBuilder.MAIN_SECTION);
 
-        JMenu layoutMenu = new IconMenu(Messages.getString("layout.menu"));
+        JMenu layoutMenu = new IconMenu(FrontendMessages.getMessage("layout.menu"));
         layoutMenu.setIcon(LayoutSupport.LAYOUT_ICON);
         // A new group is created on every rebuild. The four layout items are mutually exclusive
         // only within this menu instance.

@@ -31,7 +31,7 @@ import com.zendeno.frontend.view.common.analysis.support.AnalysisState;
 import com.zendeno.frontend.view.common.analysis.support.AnalysisViewAction;
 import com.zendeno.frontend.view.common.calltree.CallTreeNode;
 import com.zendeno.frontend.view.common.calltree.CallTreeTableModel;
-import com.zendeno.frontend.view.probe.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.view.probe.ProbeView;
 import com.zendeno.frontend.view.probe.ShowEventsSupport;
 import com.zendeno.frontend.view.probe.control.ReloadableView;
@@ -332,7 +332,7 @@ public class ProbeCallTreeView extends CallTreeViewBase implements SessionListen
         // caller filtered by thread state. The view itself then switches to ALL.
         if (isTimeDisplayed() && callStackFilter != ThreadState.ALL && pendingUpdate == null) {
             pendingUpdate = () ->
-                    BalloonTip.show(ProbeMessages.getString("probe.different.times.due.to.thread.states",
+                    BalloonTip.show(ProbeMessages.text("probe.different.times.due.to.thread.states",
                             "Times are different from the call tree view<br/>because <b>All thread states</b> are displayed"),
                             getThreadStateSelector().getComponent());
         }

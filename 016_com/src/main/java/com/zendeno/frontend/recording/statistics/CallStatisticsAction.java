@@ -2,7 +2,7 @@ package com.zendeno.frontend.recording.statistics;
 
 import com.welneria.framework.gui.ComponentBinder;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.view.common.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.view.common.statistics.TreeStatisticsBase;
 
 import java.util.ArrayList;
@@ -34,18 +34,18 @@ public class CallStatisticsAction extends TreeStatisticsBase {
         int n = getCount();
         // The total and self lines are always added together.
         if (showsTotal()) {
-            parts.add(Messages.getString("statistics.calls.subtree.total", n));
-            parts.add(Messages.getString("statistics.calls.subtree.self", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.subtree.total", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.subtree.self", n));
         }
         if (showsSum()) {
-            parts.add(Messages.getString("statistics.calls.subtree.sum", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.subtree.sum", n));
         }
         if (showsSelfSum()) {
-            parts.add(Messages.getString("statistics.calls.subtree.self.sum", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.subtree.self.sum", n));
         }
         // n picks the choice: 0 gives "calls", 1 gives "events". The optional lines follow the
         // intro paragraph.
-        return Messages.getFormat("statistics.calls.subtree", "<p>Statistics for {0,choice,0#calls|1#events} in the <b>selected sub-tree</b> including recursive calls to the same node.</p>").format(n) + ComponentBinder.join(parts);
+        return CommonViewsMessages.buildHtml("statistics.calls.subtree", "<p>Statistics for {0,choice,0#calls|1#events} in the <b>selected sub-tree</b> including recursive calls to the same node.</p>").format(n) + ComponentBinder.join(parts);
     }
 
     @Override
@@ -53,26 +53,26 @@ public class CallStatisticsAction extends TreeStatisticsBase {
         List<String> parts = new ArrayList<>();
         int n = getCount();
         if (showsTotal()) {
-            parts.add(Messages.getString("statistics.calls.all.total", n));
-            parts.add(Messages.getString("statistics.calls.all.self", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.all.total", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.all.self", n));
         }
         if (showsSum()) {
-            parts.add(Messages.getString("statistics.calls.all.sum", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.all.sum", n));
         }
         if (showsSelfSum()) {
-            parts.add(Messages.getString("statistics.calls.all.self.sum", n));
+            parts.add(CommonViewsMessages.getString("statistics.calls.all.self.sum", n));
         }
-        return Messages.getFormat("statistics.calls.all", "<p>Statistics for {0,choice,0#calls|1#events} in the <b>entire tree</b> that is shown in this view.</p>").format(n) + ComponentBinder.join(parts);
+        return CommonViewsMessages.buildHtml("statistics.calls.all", "<p>Statistics for {0,choice,0#calls|1#events} in the <b>entire tree</b> that is shown in this view.</p>").format(n) + ComponentBinder.join(parts);
     }
 
     @Override
     protected String getColumnTitle() {
-        return callsMode ? Messages.getString("calls.column") : FrontendMessages.getString("events.column");
+        return callsMode ? CommonViewsMessages.getString("calls.column") : FrontendMessages.getString("events.column");
     }
 
     @Override
     protected String getSelfColumnTitle() {
-        return callsMode ? Messages.getString("self.calls.column") : Messages.getString("self.events.column");
+        return callsMode ? CommonViewsMessages.getString("self.calls.column") : CommonViewsMessages.getString("self.events.column");
     }
 
     /**

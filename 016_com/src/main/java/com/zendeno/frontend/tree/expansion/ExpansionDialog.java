@@ -2,7 +2,7 @@ package com.zendeno.frontend.tree.expansion;
 
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ComponentBinder;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -63,7 +63,7 @@ public class ExpansionDialog extends BaseDialog
     @Override
     protected String getDialogTitle()
     {
-        return Messages.text("expansion.parameters.title");
+        return FrontendMessages.getMessage("expansion.parameters.title");
     }
 
     @Override
@@ -83,9 +83,9 @@ public class ExpansionDialog extends BaseDialog
 
     private JPanel createDepthGroup()
     {
-        JPanel depthPanel = ComponentBinder.titledPanel(Messages.text("expansion.depth.title"));
+        JPanel depthPanel = ComponentBinder.titledPanel(FrontendMessages.getMessage("expansion.depth.title"));
         depthPanel.setLayout(new MigLayout("insets 0", "[][]", "[]"));
-        depthPanel.add(new JLabel(Messages.text("expand.levels.label")));
+        depthPanel.add(new JLabel(FrontendMessages.getMessage("expand.levels.label")));
         depthPanel.add(depthSpinner);
         return depthPanel;
     }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.toolbar.ButtonBuilder;
 import com.welneria.framework.gui.toolbar.ToolBuilder;
 import com.zendeno.core.session.connection.ConnectionInfo;
 import com.zendeno.frontend.Icons;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.TreeData;
 import com.zendeno.frontend.view.base.FilterContext;
 import com.zendeno.frontend.view.base.FilterModel;
@@ -364,7 +364,7 @@ public abstract class TreeViewPanel<F extends TreeData> extends TreePanel<F> imp
         if (cellRenderer instanceof LegendRenderer)
         {
             LegendRenderer legendRenderer = (LegendRenderer)cellRenderer;
-            LegendEntry sizeBar = new LegendEntry(Messages.text("size.bar.title"));
+            LegendEntry sizeBar = new LegendEntry(FrontendMessages.getMessage("size.bar.title"));
             legendRenderer.addSizeBar(sizeBar);
             if (!sizeBar.getEntries().isEmpty())
             {
@@ -376,10 +376,10 @@ public abstract class TreeViewPanel<F extends TreeData> extends TreePanel<F> imp
             {
                 legend.add(levels);
             }
-            LegendEntry icons = new LegendEntry(Messages.text("node.icons.title"));
+            LegendEntry icons = new LegendEntry(FrontendMessages.getMessage("node.icons.title"));
             legendRenderer.addIcons(icons);
             legend.add(icons);
-            LegendEntry terms = new LegendEntry(Messages.text("terms.title"));
+            LegendEntry terms = new LegendEntry(FrontendMessages.getMessage("terms.title"));
             legendRenderer.addTerms(terms);
             if (!terms.getEntries().isEmpty())
             {
@@ -395,7 +395,7 @@ public abstract class TreeViewPanel<F extends TreeData> extends TreePanel<F> imp
 
     protected String getLevelsLabel()
     {
-        return Messages.text("levels.legend.label");
+        return FrontendMessages.getMessage("levels.legend.label");
     }
 
     /**

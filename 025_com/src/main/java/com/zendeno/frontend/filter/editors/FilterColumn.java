@@ -4,7 +4,7 @@ import com.welneria.framework.gui.table.tree.ColumnDefinition;
 import com.welneria.framework.gui.table.tree.TableColumnType;
 import com.zendeno.config.filters.ClassScope;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.table.TableCellEditor;
 
@@ -22,7 +22,7 @@ public enum FilterColumn implements TableColumnType {
             .minWidth(100)),
 
     NAME(new ColumnDefinition()
-            .name(Messages.get("filter.name.column"))
+            .name(FrontendMessages.getMessage("filter.name.column"))
             .type(String.class)
             .editorContext(PackageOrClassEditor.packageOrClassContext)
             .width(400)

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.editors;
 
 import com.welneria.framework.gui.DialogButton;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolButtons;
 import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.gui.actions.ActionMenu;
@@ -29,7 +29,7 @@ import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ide.IdeCommunicator;
 import com.zendeno.frontend.tags.FilterDescriptions;
 import com.zendeno.frontend.tags.Icons;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
 import com.zendeno.frontend.b.f.a.tree.PackageSelectionMode;
 import com.zendeno.frontend.b.f.a.tree.PackageSource;
@@ -118,8 +118,8 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     public List<FilterRow> chooseFilters(PackageSelectionMode mode) {
         PackageSource source = host.getPackageSource();
         if (source == null) {
-            DialogUtil.showMessage(this, Messages.get("loaded.classes.not.available.alert"),
-                    Messages.getPattern("loaded.classes.not.available.message",
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("loaded.classes.not.available.alert"),
+                    FrontendMessages.buildText("loaded.classes.not.available.message",
                             "No information about classes is available at this point.\n\n" +
                                     "Please use the \"{0}\" option instead for manual entry.\n\n" +
                                     "Once the session is running, you can come back to this dialog\n" +
@@ -192,7 +192,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
 
     @Override protected void fillAddPopupMenu(JPopupMenu menu) {
         super.fillAddPopupMenu(menu);
-        JMenuItem browseItem = new JMenuItem(Messages.get("add.filters.from.package.browser.action"), TREE_ICON);
+        JMenuItem browseItem = new JMenuItem(FrontendMessages.getMessage("add.filters.from.package.browser.action"), TREE_ICON);
         browseItem.setName(BROWSE_ITEM_NAME);
         browseItem.addActionListener((e) -> addFromBrowser());
         menu.add(browseItem);
@@ -210,21 +210,21 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         super.createControls();
         resetButton = new JButton(RESET_ICON);
         resetButton.setName(RESET_BUTTON_NAME);
-        resetButton.setToolTipText(Messages.get("reset.filters.to.default.description"));
+        resetButton.setToolTipText(FrontendMessages.getMessage("reset.filters.to.default.description"));
         ToolButtons.configure(resetButton);
 
         openButton = new JButton(Icons.OPEN_ICON);
         openButton.setName(OPEN_BUTTON_NAME);
-        openButton.setToolTipText(Messages.get("replace.filters.with.template.description"));
+        openButton.setToolTipText(FrontendMessages.getMessage("replace.filters.with.template.description"));
         ToolButtons.configure(openButton);
 
         saveButton = new JButton(Icons.SAVE_ICON);
         saveButton.setName(SAVE_BUTTON_NAME);
-        saveButton.setToolTipText(Messages.get("save.filter.template.description"));
+        saveButton.setToolTipText(FrontendMessages.getMessage("save.filter.template.description"));
         ToolButtons.configure(saveButton);
 
-        groupItem = new JMenuItem(Messages.get("group.selected.filters.action"), GROUP_ICON);
-        ungroupItem = new JMenuItem(Messages.get("ungroup.selected.groups.action"), UNGROUP_ICON);
+        groupItem = new JMenuItem(FrontendMessages.getMessage("group.selected.filters.action"), GROUP_ICON);
+        ungroupItem = new JMenuItem(FrontendMessages.getMessage("ungroup.selected.groups.action"), UNGROUP_ICON);
     }
 
     @Override protected void setupListeners() {
@@ -449,10 +449,10 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         IdeCommunicator communicator = host.getProfilingView();
         // A missing IDE communicator means the default exclude group is used.
         final boolean supportsProfiledPackages = communicator != null && communicator.supportsProfiledPackages();
-        if (!DialogUtil.confirm(this, FrameworkMessages.get("confirm.reset.alert"),
+        if (!DialogUtil.confirm(this, Messages.getString("confirm.reset.alert"),
                 supportsProfiledPackages
-                        ? Messages.get("confirm.reset.filters.ide.message")
-                        : Messages.get("confirm.reset.filters.message"),
+                        ? FrontendMessages.getMessage("confirm.reset.filters.ide.message")
+                        : FrontendMessages.getMessage("confirm.reset.filters.message"),
                 DialogButton.PROCEED, DialogButton.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) return;
 
         ArrayList<FilterRow> newFilters = new ArrayList<>();
@@ -461,8 +461,8 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             // An empty detection result lets the user choose the default group or cancel and leave
             // the filters as they were.
             if (profiledPackages.isEmpty()) {
-                if (!DialogUtil.confirm(this, Messages.get("automatic.detection.failed.alert"),
-                        Messages.getOrDefault("automatic.detection.failed.message",
+                if (!DialogUtil.confirm(this, FrontendMessages.getMessage("automatic.detection.failed.alert"),
+                        FrontendMessages.getText("automatic.detection.failed.message",
                                 "The IDE plugin was not able to detect the profiled packages from the available source files.\n\n" +
                                         "Do you wish to apply the default excludes instead?"),
                         DialogButton.PROCEED, DialogButton.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
@@ -500,8 +500,8 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             // The hint is shown only once, and only if a row exists when the panel is next
             // displayed.
             if (getRootRow().getChildrenCount() > 0)
-                DialogUtil.showInfo(this, Messages.get("adding.more.filters.alert"),
-                        Messages.getPattern("adding.more.filters.message",
+                DialogUtil.showInfo(this, FrontendMessages.getMessage("adding.more.filters.alert"),
+                        FrontendMessages.buildText("adding.more.filters.message",
                                 "To add more profiled packages, click on the \"Add\" button on the right side\n" +
                                         "of the filter selector and choose \"{0}\" in the popup menu.")
                                 .format(ClassScope.PROFILED.getLabel()),

@@ -10,7 +10,7 @@ import com.zendeno.config.filters.ClassScope;
 import com.zendeno.config.filters.FilterRule;
 import com.zendeno.core.classes.ClassCategory;
 import com.zendeno.core.config.profiling.ProfilingMode;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -110,7 +110,7 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
     }
 
     protected String emptyMessage() {
-        return Messages.get("enter.non.empty.package.or.class.alert");
+        return FrontendMessages.getMessage("enter.non.empty.package.or.class.alert");
     }
 
     protected CellStyle styleFor(FilterColumn column) {

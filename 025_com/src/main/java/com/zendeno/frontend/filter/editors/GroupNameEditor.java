@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.editors;
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.editor.TextFieldCellEditor;
 import com.jidesoft.grid.EditorContext;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class GroupNameEditor extends TextFieldCellEditor {
 	 */
 	@Override
 	protected void addLeftComponents(List<JComponent> leftComponentList) {
-		JLabel label = ComponentUtil.styleLabel(new JLabel(Messages.getString("filter.group.name.label")));
+		JLabel label = ComponentUtil.styleLabel(new JLabel(FrontendMessages.getMessage("filter.group.name.label")));
 		label.setIcon(GroupCellRenderer.groupIcon);
 		leftComponentList.add(label);
 	}

@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.editors;
 import com.jidesoft.grid.EditorContext;
 import com.zendeno.config.filters.FilterGroup;
 import com.zendeno.config.filters.FilterRule;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * A filter group row whose children are plain FilterRows built from the group's rules, in rule
@@ -36,7 +36,7 @@ public class GroupRow extends FilterRow {
     }
 
     @Override protected String emptyMessage() {
-        return Messages.get("enter.non.empty.group.alert");
+        return FrontendMessages.getMessage("enter.non.empty.group.alert");
     }
 
     @Override protected EditorContext getColumnEditorContext(Enum column) {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.items.NamedItemManager;
 import com.zendeno.config.filters.FilterTemplate;
 import com.zendeno.frontend.tags.Icons;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Icon;
 
@@ -25,7 +25,7 @@ public class TemplateManager extends NamedItemManager<FilterTemplate> {
     @Override protected String getDeleteConfirmation(int count) {
         // The count is passed to the message so its text can depend on how many templates are
         // deleted.
-        return Messages.get("delete.filter.templates.alert", count);
+        return FrontendMessages.getMessage("delete.filter.templates.alert", count);
     }
 
     @Override protected Icon getItemIcon() {
@@ -33,38 +33,38 @@ public class TemplateManager extends NamedItemManager<FilterTemplate> {
     }
 
     @Override protected String getNameExistsMessage() {
-        return Messages.get("filter.template.name.exists.alert");
+        return FrontendMessages.getMessage("filter.template.name.exists.alert");
     }
 
     @Override protected String getShowTitle() {
-        return Messages.get("show.filter.templates.title");
+        return FrontendMessages.getMessage("show.filter.templates.title");
     }
 
     @Override protected String getOpenTitle() {
-        return Messages.get("open.filter.template.title");
+        return FrontendMessages.getMessage("open.filter.template.title");
     }
 
     @Override protected String getSaveTitle() {
-        return Messages.get("save.filter.template.title");
+        return FrontendMessages.getMessage("save.filter.template.title");
     }
 
     @Override public String getAddActionName() {
-        return Messages.get("add.filter.template.action");
+        return FrontendMessages.getMessage("add.filter.template.action");
     }
 
     @Override public String getAddDescription() {
-        return Messages.get("add.filter.template.description");
+        return FrontendMessages.getMessage("add.filter.template.description");
     }
 
     @Override public String getRenameDescription() {
-        return Messages.get("rename.filter.template.description");
+        return FrontendMessages.getMessage("rename.filter.template.description");
     }
 
     @Override public String getInputHeaderLabel() {
-        return Messages.get("filter.template.input.header.label");
+        return FrontendMessages.getMessage("filter.template.input.header.label");
     }
 
     @Override public String getInputTitle() {
-        return Messages.get("filter.template.input.title");
+        return FrontendMessages.getMessage("filter.template.input.title");
     }
 }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.TreeUtil;
 import com.zendeno.config.filter.ClassScope;
 import com.zendeno.config.filter.FilterRule;
 import com.zendeno.config.filter.FilterRuleGroup;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
 
@@ -52,13 +52,13 @@ public class FilterTreeDialog extends BaseDialog {
 
 	@Override
 	protected String getTitleText() {
-		return Messages.getString("filter.tree.title");
+		return FrontendMessages.getMessage("filter.tree.title");
 	}
 
 	@Override
 	protected JComponent createMainComponent() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]"));
-		MultiLineLabel label = new MultiLineLabel(Messages.getStringOrDefault("filter.tree.header", "This package-tree representation of the configured filters is <b>read-only</b>. To change filter settings, please use the\"Define Filters\" tab in the filter settings."));
+		MultiLineLabel label = new MultiLineLabel(FrontendMessages.getText("filter.tree.header", "This package-tree representation of the configured filters is <b>read-only</b>. To change filter settings, please use the\"Define Filters\" tab in the filter settings."));
 		panel.add(label, "growx");
 		panel.add(treePanel, "grow");
 		return panel;

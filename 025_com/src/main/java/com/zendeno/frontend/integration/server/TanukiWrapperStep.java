@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration.server;
 
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.core.IntegrationStep;
 import com.zendeno.frontend.integration.core.IntegrationWizard;
 import com.zendeno.frontend.integration.core.wizard.FileLocationStep;
@@ -26,7 +26,7 @@ public class TanukiWrapperStep extends ServerStep
 
         // The file chooser only offers ".conf" files. The two strings are the prompt fragments
         // shown to the user.
-        configFileStep = new FileLocationStep(wizard, new MultiFileFilter("conf", Messages.get("file.type.service.wrapper.config.file")),
+        configFileStep = new FileLocationStep(wizard, new MultiFileFilter("conf", FrontendMessages.getMessage("file.type.service.wrapper.config.file")),
                 "the config file", " in your " + getDisplayName() + " installation");
         configFileStep.setName("locateTanukiConfigFile");
 
@@ -48,7 +48,7 @@ public class TanukiWrapperStep extends ServerStep
     protected MultiFileFilter executableFilter()
     {
         // Executables have no extension outside Windows, so the filter there accepts every file.
-        return new MultiFileFilter(platform.isWindows() ? "exe" : "*", Messages.get("file.type.executable.files"));
+        return new MultiFileFilter(platform.isWindows() ? "exe" : "*", FrontendMessages.getMessage("file.type.executable.files"));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.integration.server;
 import com.welneria.framework.xml.XmlUtil;
 import com.zendeno.session.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.core.IntegrationStep;
 import com.zendeno.frontend.integration.core.IntegrationWizard;
 import com.zendeno.frontend.integration.core.wizard.ConfigFileStep;
@@ -78,7 +78,7 @@ public class WebSphereIntegrationStep extends ServerConfigStep
         // Callers get null only after the user has already seen an error dialog, so they must not
         // show a second message.
         if (serverElement == null) {
-            DialogUtil.showMessage(parentWindow, dialogTitle, Messages.getPattern("websphere.config.file.error.message",
+            DialogUtil.showMessage(parentWindow, dialogTitle, FrontendMessages.buildText("websphere.config.file.error.message",
                             "The file {0,comment:file path}\n" +
                             "does not seem to be a valid Websphere configuration file."
                             ).format(configFile),
@@ -154,7 +154,7 @@ public class WebSphereIntegrationStep extends ServerConfigStep
         Element processDefinitions = serverElement.getChild(PROCESS_DEFINITIONS_TAG);
         if (processDefinitions == null) {
             DialogUtil.showMessage(parentWindow, dialogTitle,
-                    Messages.getPattern("websphere.root.element.error.message",
+                    FrontendMessages.buildText("websphere.root.element.error.message",
                             "The selected Websphere application server does not\n" +
                             "contain a {0,comment:XML tag} element."
                     ).format(PROCESS_DEFINITIONS_TAG),
@@ -165,7 +165,7 @@ public class WebSphereIntegrationStep extends ServerConfigStep
         Element jvmEntries = processDefinitions.getChild(JVM_ENTRIES_TAG);
         if (jvmEntries == null) {
             DialogUtil.showMessage(parentWindow, dialogTitle,
-                    Messages.getPattern("websphere.nested.element.error.message",
+                    FrontendMessages.buildText("websphere.nested.element.error.message",
                             "The {0,comment:XML tag} element of the selected Websphere application\n" +
                             "server does not contain a {1,comment:XML tag} element."
                     ).format(PROCESS_DEFINITIONS_TAG, JVM_ENTRIES_TAG),

@@ -3,7 +3,7 @@ package com.zendeno.frontend.integration.wizard;
 import com.welneria.framework.gui.chooser.list.ChooserItemPanel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.core.ServerVersion;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class AppServerVersionStep extends ChooserItemPanel<IntegrationWizardChoi
         final List<JRadioButton> buttons = new ArrayList<>(radioButtons.values());
         final String[] versions = buttons.stream().map(AbstractButton::getText).toArray(String[]::new);
 
-        int versionIndex = console.askOption(Messages.get("choose.appserver.version.console"), versions, null, 0, false, true);
+        int versionIndex = console.askOption(FrontendMessages.getMessage("choose.appserver.version.console"), versions, null, 0, false, true);
         // versionIndex indexes both buttons and versions, which share the map's iteration order.
         // apply then stores the choice.
         buttons.get(versionIndex).setSelected(true);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.TextScrollPane;
 import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.core.IntegrationStep;
 import com.zendeno.frontend.integration.core.IntegrationWizard;
 
@@ -64,19 +64,19 @@ public class IntegrationSummaryStep extends IntegrationStep
 
         CLASS_NAME = IntegrationSummaryStep.class.getName();
 
-        SUMMARY_TEXT = Messages.getWithDefault("integration.wizard.info.text.summary",
+        SUMMARY_TEXT = FrontendMessages.getText("integration.wizard.info.text.summary",
                                                "Please check the summary below.\n");
 
-        CONSOLE_SUMMARY_TEXT = Messages.getWithDefault("integration.wizard.console.info.text.summary",
+        CONSOLE_SUMMARY_TEXT = FrontendMessages.getText("integration.wizard.console.info.text.summary",
                                                "Please check the summary below after hitting the enter key.\n");
 
-        INTEGRATION_TEXT = Messages.getWithDefault("integration.wizard.info.text.integration",
+        INTEGRATION_TEXT = FrontendMessages.getText("integration.wizard.info.text.integration",
                                                    "The integration wizard has finished collecting all necessary information and is now about to execute the required modifications.\n\n");
 
-        MANUAL_TEXT = Messages.getWithDefault("integration.wizard.info.text.manual",
+        MANUAL_TEXT = FrontendMessages.getText("integration.wizard.info.text.manual",
                                               "The integration wizard has finished collecting all necessary information. In order to finish the integration, all actions outlined in the text area below have to be completed manually.\n\n");
 
-        CONVERSION_TEXT = Messages.getWithDefault("integration.wizard.info.text.conversion",
+        CONVERSION_TEXT = FrontendMessages.getText("integration.wizard.info.text.conversion",
             "The conversion wizard has finished collecting all necessary information and is now about to execute the required actions.\n\n");
     }
 
@@ -106,11 +106,11 @@ public class IntegrationSummaryStep extends IntegrationStep
     {
         IntegrationWizard wizard = getWizard();
         if (wizard.hasRequiredActions()) {
-            return Messages.get("check.required.actions.label");
+            return FrontendMessages.getMessage("check.required.actions.label");
         } else if (wizard.hasModifications()) {
-            return Messages.get("perform.required.modifications.label");
+            return FrontendMessages.getMessage("perform.required.modifications.label");
         } else {
-            return Messages.get("check.required.modifications.label");
+            return FrontendMessages.getMessage("check.required.modifications.label");
         }
     }
 
@@ -151,11 +151,11 @@ public class IntegrationSummaryStep extends IntegrationStep
     {
         IntegrationWizard wizard = getWizard();
         if (wizard.hasRequiredActions()) {
-            return Messages.get("check.actions.index.label");
+            return FrontendMessages.getMessage("check.actions.index.label");
         } else if (wizard.hasModifications()) {
-            return Messages.get("perform.modifications.index.label");
+            return FrontendMessages.getMessage("perform.modifications.index.label");
         } else {
-            return Messages.get("check.modifications.index.label");
+            return FrontendMessages.getMessage("check.modifications.index.label");
         }
     }
 

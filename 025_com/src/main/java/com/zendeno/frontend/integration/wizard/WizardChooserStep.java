@@ -5,7 +5,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.app.ApplicationUtil;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.core.IntegrationStep;
 import com.zendeno.frontend.integration.core.IntegrationWizard;
 import com.zendeno.frontend.integration.core.ServerVersion;
@@ -130,7 +130,7 @@ public class WizardChooserStep extends IntegrationStep
         wizardList.applyChanges();
         if (getSelectedVersion() == null) {
             wizardList.requestFocus();
-            DialogUtil.showMessage(this, Messages.get("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
+            DialogUtil.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, JOptionPane.WARNING_MESSAGE);
             return false;
         }
         return super.validateStep();
@@ -163,14 +163,14 @@ public class WizardChooserStep extends IntegrationStep
     @Override
     protected String getTitle()
     {
-        return Messages.get("choose.integration.wizard.label");
+        return FrontendMessages.getMessage("choose.integration.wizard.label");
     }
 
     @Override
     public JPanel buildPanel()
     {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new MultilineLabel(Messages.getWithDefault("integration.wizard.choose.appserver",
+        panel.add(new MultilineLabel(FrontendMessages.getText("integration.wizard.choose.appserver",
                               "This wizard integrates your application server or remote application with ZendeNo. " +
                               "Choose the appropriate wizard from the list below.\n\n" +
                               "If your application server is not listed, choose \"[Generic application server]\" " +
@@ -182,7 +182,7 @@ public class WizardChooserStep extends IntegrationStep
     @Override
     public boolean runConsole(final Console console) throws UserCanceledException {
 
-        console.println(Messages.get("zendeno.integration.wizard.welcome.console"));
+        console.println(FrontendMessages.getMessage("zendeno.integration.wizard.welcome.console"));
         console.println();
         IntegrationWizardChoice wizard = null;
         do {
@@ -190,7 +190,7 @@ public class WizardChooserStep extends IntegrationStep
             final String[] names = toNames(wizards);
             // Entry 0 is the default only when exactly one wizard matched. With several matches,
             // -1 gives no default and the user must pick.
-            final int wizardNo = console.askOption(Messages.get("choose.integration.wizard.console"), names, null,
+            final int wizardNo = console.askOption(FrontendMessages.getMessage("choose.integration.wizard.console"), names, null,
                     wizards.size() == 1 ? 0 : -1, true, true);
             // A negative answer means nothing was chosen, so the loop asks again.
             if (wizardNo >= 0) {
@@ -209,8 +209,8 @@ public class WizardChooserStep extends IntegrationStep
      */
     private List<IntegrationWizardChoice> findWizards(final Console console) throws UserCanceledException {
 
-        int mode = console.askOption(Messages.get("find.integration.wizard.console"), new String[]{ Messages.get("search.by.keyword.console"),
-                                                                                                     Messages.get("list.all.wizards.console")}, null, 0);
+        int mode = console.askOption(FrontendMessages.getMessage("find.integration.wizard.console"), new String[]{ FrontendMessages.getMessage("search.by.keyword.console"),
+                                                                                                     FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
         List<IntegrationWizardChoice> wizards;
         do {
             if (mode == 0) {
@@ -218,7 +218,7 @@ public class WizardChooserStep extends IntegrationStep
                 // A blank entry is rejected and the prompt repeats until at least one keyword is
                 // given.
                 do {
-                    String keywordString = console.askString(Messages.get("enter.ide.keywords.console"), null).trim();
+                    String keywordString = console.askString(FrontendMessages.getMessage("enter.ide.keywords.console"), null).trim();
                     if (keywordString.length() > 0) {
                         // Splitting on a single space turns double spaces into empty keywords.
                         // Empty keywords match every name, since contains("") is true.
@@ -232,8 +232,8 @@ public class WizardChooserStep extends IntegrationStep
                 // No matches lets the user search again or switch to the full list. Choosing the
                 // full list sets mode 1, and the outer loop then ends.
                 if (wizards.size() == 0) {
-                    mode = console.askOption(Messages.get("no.integration.wizards.found.console"), new String[]{ Messages.get("search.again.console"),
-                                                                                                                  Messages.get("list.all.wizards.console")}, null, 0);
+                    mode = console.askOption(FrontendMessages.getMessage("no.integration.wizards.found.console"), new String[]{ FrontendMessages.getMessage("search.again.console"),
+                                                                                                                  FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
                 }
             } else {
                 // A null keyword array matches every wizard.

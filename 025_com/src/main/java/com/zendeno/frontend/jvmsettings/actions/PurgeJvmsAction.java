@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsettings.actions;
 
 import com.welneria.framework.gui.editor.actions.TargetAction;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
 
 import java.awt.event.ActionEvent;
@@ -20,8 +20,8 @@ public class PurgeJvmsAction extends TargetAction<JvmListPanel>
     public PurgeJvmsAction(JvmListPanel jvmListPanel)
     {
         super(jvmListPanel);
-        putValue(NAME, Messages.get("purge.action"));
-        putValue(SHORT_DESCRIPTION, Messages.get("purge.description"));
+        putValue(NAME, FrontendMessages.getMessage("purge.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("purge.description"));
         putValue(SMALL_ICON, icon);
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsettings.actions;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.editor.actions.TargetAction;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
 
 import java.awt.event.ActionEvent;
@@ -22,8 +22,8 @@ public class SearchJreAction extends TargetAction<JvmListPanel>
     public SearchJreAction(JvmListPanel jvmListPanel)
     {
         super(jvmListPanel);
-        putValue(NAME, Messages.get("search.jre.action"));
-        putValue(SHORT_DESCRIPTION, Messages.get("search.jre.description"));
+        putValue(NAME, FrontendMessages.getMessage("search.jre.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("search.jre.description"));
         putValue(SMALL_ICON, CommonIcons.SEARCH);
         putValue(ACCELERATOR_KEY, shortcut);
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsettings.dialogs;
 
 import com.welneria.framework.gui.MultiLineLabel;
 import com.zendeno.config.jvm.JvmInfo;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
 
@@ -140,7 +140,7 @@ public class FoundJvmsDialog extends AbstractJvmDialog
     @Override
     protected String getTitle()
     {
-        return Messages.get("check.found.jvms.label");
+        return FrontendMessages.getMessage("check.found.jvms.label");
     }
 
     @Override
@@ -165,7 +165,7 @@ public class FoundJvmsDialog extends AbstractJvmDialog
                 "[]para[grow]"
         ));
 
-        contentPanel.add(new MultiLineLabel(Messages.getWithDefault("jvm.search.result",
+        contentPanel.add(new MultiLineLabel(FrontendMessages.getText("jvm.search.result",
                 "Please check the found JVMs which are displayed below and name them appropriately. " +
                         "On finishing the dialog they will be merged into the existing list of JVMs.")),
                 "growx"

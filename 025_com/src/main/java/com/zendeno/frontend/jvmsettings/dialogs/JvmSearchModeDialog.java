@@ -3,7 +3,7 @@ package com.zendeno.frontend.jvmsettings.dialogs;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.app.ApplicationUtil;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmSearchMode;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
 
@@ -34,7 +34,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
     @Override
     protected String getTitle()
     {
-        return Messages.get("choose.jvm.search.mode.label");
+        return FrontendMessages.getMessage("choose.jvm.search.mode.label");
     }
 
     @Override
@@ -54,7 +54,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
                 "[]2*para[][]"
         ));
 
-        contentPanel.add(new MultiLineLabel(Messages.getWithDefault("jvm.search.options",
+        contentPanel.add(new MultiLineLabel(FrontendMessages.getText("jvm.search.options",
                 "Please choose how you would like ZendeNo to search for " +
                         "installed JREs and JDKs. 'Common locations' is fast and will find " +
                         "all relevant JVMs in most cases. You can also skip the automatic " +

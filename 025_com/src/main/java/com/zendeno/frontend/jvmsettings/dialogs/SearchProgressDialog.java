@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmsettings.dialogs;
 
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.MultiLineLabel;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmSearcher;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
 
@@ -106,7 +106,7 @@ public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearch
     @Override
     protected String getTitle()
     {
-        return Messages.get("searching.for.jvms.label");
+        return FrontendMessages.getMessage("searching.for.jvms.label");
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearch
 
         directoryLabel = new JLabel(" ");
         countLabel = new JLabel("0");
-        stopButton = ButtonFactory.style(new JButton(Messages.get("stop.search.action")));
+        stopButton = ButtonFactory.style(new JButton(FrontendMessages.getMessage("stop.search.action")));
         stopButton.putClientProperty("buttonEqualize", false);
 
         backButton.setVisible(false);
@@ -138,15 +138,15 @@ public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearch
                 "[]2*para[][]"
         ));
 
-        contentPanel.add(new MultiLineLabel(Messages.getWithDefault("jvm.search.progress",
+        contentPanel.add(new MultiLineLabel(FrontendMessages.getText("jvm.search.progress",
                 "Searching for installed JVMs. You may stop the search " +
                         "at any time and review the JVMs found up to that point.")),
                 "growx, spanx"
         );
 
-        contentPanel.add(new JLabel(Messages.get("searching.directory.label")));
+        contentPanel.add(new JLabel(FrontendMessages.getMessage("searching.directory.label")));
         contentPanel.add(directoryLabel, "growx");
-        contentPanel.add(new JLabel(Messages.get("jvms.found.label")));
+        contentPanel.add(new JLabel(FrontendMessages.getMessage("jvms.found.label")));
         contentPanel.add(countLabel, "growx");
 
         return contentPanel;

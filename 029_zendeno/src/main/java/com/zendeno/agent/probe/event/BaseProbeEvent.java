@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.event;
 
-import com.zendeno.agent.util.ids.IdRemapper;
-import com.zendeno.agent.probe.DataPool;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.recording.PoolIdProvider;
 import com.zendeno.agent.probe.recording.ProbeContext;
@@ -129,10 +129,10 @@ public abstract class BaseProbeEvent implements ProbeEvent {
         return this;
     }
 
-    protected void readFields(DataInput in, IdRemapper classLoaderRemapping, DataPool pool, EventDescriptor ed, int agentVersion) throws IOException {
+    protected void readFields(DataInput in, Long2LongMap classLoaderRemapping, NodeRegistry pool, EventDescriptor ed, int agentVersion) throws IOException {
         // The field order here must mirror writeEvent, except that the type byte has already been
         // consumed by the caller.
-        descriptor2 = pool.getDescriptor(in.readInt());
+        descriptor2 = pool.getNode(in.readInt());
 
         setId(in.readInt());
         callTreeId = in.readInt();
@@ -295,7 +295,7 @@ public abstract class BaseProbeEvent implements ProbeEvent {
      * The slot index advances for every code, including unknown ones such as the placeholder 1, so
      * a value always lands in the slot of its descriptor.
      */
-    public void readAdditionalValues(DataInput is, DataPool pool, int agentVersion) throws IOException {
+    public void readAdditionalValues(DataInput is, NodeRegistry pool, int agentVersion) throws IOException {
         int i = 0;
         byte b = is.readByte();
         while (b != 0) {

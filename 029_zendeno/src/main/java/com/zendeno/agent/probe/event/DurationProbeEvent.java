@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.event;
 
-import com.zendeno.agent.util.ids.IdRemapper;
-import com.zendeno.agent.probe.DataPool;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.StructureLayout;
 
@@ -59,7 +59,7 @@ public class DurationProbeEvent extends BaseProbeEvent {
         this.id = id;
     }
 
-    public static DurationProbeEvent readEvent(DataInput in, IdRemapper classLoaderRemapping, DataPool pool, EventDescriptor ed, int agentVersion) throws IOException {
+    public static DurationProbeEvent readEvent(DataInput in, Long2LongMap classLoaderRemapping, NodeRegistry pool, EventDescriptor ed, int agentVersion) throws IOException {
         // The leading type byte chooses the class before the remaining fields are read.
         DurationProbeEvent durationProbeEvent = create((byte) in.readByte(), ed.isSecondaryPayloads(), ed.getEventType(), ed.getDetailLevel(), ed.getTypeCount());
         durationProbeEvent.readFields(in, classLoaderRemapping, pool, ed, agentVersion);

@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.event;
 
-import com.zendeno.agent.util.collections.IntHashMap;
-import com.zendeno.agent.util.collections.IntMap2;
-import com.zendeno.agent.probe.DataPool;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.recording.PoolIdProvider;
 
 import java.io.DataInput;
@@ -20,7 +20,7 @@ public class ModelMessage {
 	private final MessageRole role;
 	private String text;
 
-	public ModelMessage(DataInput dis, DataPool pool, int agentVersion) throws IOException {
+	public ModelMessage(DataInput dis, NodeRegistry pool, int agentVersion) throws IOException {
 		// A role code that is not in the index gives a null role, and a later writeTo on it then
 		// fails.
 		role = MessageRole.codeIndex.get(dis.readByte());
@@ -69,10 +69,10 @@ public class ModelMessage {
 		TEXT(5);
 
 		private final int code;
-		private static final IntMap2<MessageRole> codeIndex;
+		private static final Int2ObjectMap<MessageRole> codeIndex;
 		static {
 			MessageRole[] ts = values();
-			codeIndex = new IntHashMap<>(ts.length);
+			codeIndex = new Int2ObjectOpenHashMap<>(ts.length);
 			for (MessageRole t : ts) {
 				codeIndex.put(t.code, t);
 			}

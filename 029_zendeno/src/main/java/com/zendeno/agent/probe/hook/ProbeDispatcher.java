@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.hook;
 
-import com.zendeno.agent.collections.intmap.IntHashMap;
-import com.zendeno.agent.collections.intmap.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.util.InterceptionDefinition;
 
@@ -12,12 +12,12 @@ import java.util.Iterator;
  */
 public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 
-	private IntMap2<MethodProbe[]> probes;
-	private IntMap2<MethodProbe[]> savedProbes;
+	private Int2ObjectMap<MethodProbe[]> probes;
+	private Int2ObjectMap<MethodProbe[]> savedProbes;
 
 	public ProbeDispatcher () {
 		super(true);
-		probes = new IntHashMap<>();
+		probes = new Int2ObjectOpenHashMap<>();
 	}
 
 	@Override
@@ -28,8 +28,8 @@ public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 	 * cleanup already reach the replacement. A failure in one cleanup is printed and stops cleanup
 	 * of the remaining old probes.
 	 */
-	public void replaceProbes (IntMap2<MethodProbe[]> replacement) {
-		IntMap2<MethodProbe[]> oldProbes = probes;
+	public void replaceProbes (Int2ObjectMap<MethodProbe[]> replacement) {
+		Int2ObjectMap<MethodProbe[]> oldProbes = probes;
 		probes = replacement;
 		try {
 			if (oldProbes != null) {
@@ -51,7 +51,7 @@ public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 	public void reset () {
 		// Clearing works by replacing with an empty map, so every registered probe gets its
 		// cleanup call.
-		replaceProbes(new IntHashMap());
+		replaceProbes(new Int2ObjectOpenHashMap());
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 		// Only one level is saved: a second push without a pop overwrites the saved map, and the
 		// probes it held are dropped without cleanup.
 		savedProbes = probes;
-		probes = new IntHashMap<>();
+		probes = new Int2ObjectOpenHashMap<>();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 	 * For example, two probes plus a third gives a new array of length 3 with the third probe
 	 * last.
 	 */
-	public static void addProbe (IntMap2<MethodProbe[]> probes, int methodId, MethodProbe probe) {
+	public static void addProbe (Int2ObjectMap<MethodProbe[]> probes, int methodId, MethodProbe probe) {
 		MethodProbe[] probeArray = probes.get(methodId);
 		if (probeArray == null) {
 			probeArray = new MethodProbe[1];

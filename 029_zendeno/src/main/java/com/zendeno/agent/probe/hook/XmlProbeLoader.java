@@ -6,8 +6,8 @@ import com.zendeno.agent.config.ClassInstantiator;
 import com.zendeno.agent.config.MethodIdResolver;
 import com.zendeno.agent.config.MethodSignature;
 import com.zendeno.agent.config.XmlElements;
-import com.zendeno.agent.collections.intmap.IntHashMap;
-import com.zendeno.agent.collections.intmap.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -49,7 +49,7 @@ public class XmlProbeLoader extends ProbeBase {
     public static void load (Vector configurations) throws IOException {
         // The counter runs across all configurations, so probe ids are unique over the whole load.
         RecursionCounter probeCount = new RecursionCounter();
-        IntMap2<MethodProbe[]> probes = new IntHashMap<>();
+        Int2ObjectMap<MethodProbe[]> probes = new Int2ObjectOpenHashMap<>();
         for (int i = 0;i < configurations.size();++i) {
             XMLElement script = (XMLElement) configurations.get(i);
             try {
@@ -62,7 +62,7 @@ public class XmlProbeLoader extends ProbeBase {
         dispatcher.replaceProbes(probes);
     }
 
-    private XmlProbeLoader(IntMap2<MethodProbe[]> probes, RecursionCounter probeCount, XMLElement script) throws IOException {
+    private XmlProbeLoader(Int2ObjectMap<MethodProbe[]> probes, RecursionCounter probeCount, XMLElement script) throws IOException {
         String name = script.getStringAttribute("name", "Unknown");
         String description = script.getStringAttribute("description", "[No description set]");
         boolean reportEnabled = script.getBooleanAttribute("annotatePayloads", false);

@@ -9,8 +9,7 @@ import com.zendeno.agent.probe.recording.ProbeStore;
 import com.zendeno.agent.probe.recording.WriteOptions;
 import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.ProbeStructure;
-import com.zendeno.agent.snapshot.ids.IdRemapper;
-
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import java.io.DataInput;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -25,7 +24,7 @@ public class PayloadProbeBase implements ProbeBase.SpecialDataIo {
     protected List<BaseProbeEvent> payloads = new ArrayList<>();
 
     @Override
-    public void readSpecial(DataInput in, IdRemapper idRemapper, NodeRegistry nodeRegistry, int minorVersion) throws IOException {
+    public void readSpecial(DataInput in, Long2LongMap idRemapper, NodeRegistry nodeRegistry, int minorVersion) throws IOException {
         // Snapshots with a minor version below 47 add nothing. The format mirrors writeSpecial: a
         // descriptor, then events each preceded by true, then false.
         if (minorVersion >= 47) {

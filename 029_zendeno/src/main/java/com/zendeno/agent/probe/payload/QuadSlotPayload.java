@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.payload;
 
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -164,7 +164,7 @@ public class QuadSlotPayload extends DeferrablePayloadInfo
     }
 
     public void readFields(
-            DataInput payloadReader, DataPool descriptionPool, int version,
+            DataInput payloadReader, NodeRegistry descriptionPool, int version,
             boolean compress)
         throws
         IOException

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.payload;
 
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -194,7 +194,7 @@ public class TwoSlotPayload extends DeferrablePayloadInfo
     }
 
     public void readFields(
-            DataInput payloadReader, DataPool descriptionPool, int version,
+            DataInput payloadReader, NodeRegistry descriptionPool, int version,
             boolean compress)
         throws
         IOException

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.recording;
 
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.collections.intkeys.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.ProbeSupport;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -15,7 +15,7 @@ public abstract class ProbeRecorder implements RemoteProbe {
    protected com.zendeno.agent.probe.ProbeBase probe;
    protected ProbeMetaData metaData;
    protected ProbeContext context;
-   protected IntMap2<TelemetryDescriptor[]> telemetryDescriptors;
+   protected Int2ObjectMap<TelemetryDescriptor[]> telemetryDescriptors;
 
    /**
     * The telemetry map is kept only when it is present and non-empty, so a null field means there

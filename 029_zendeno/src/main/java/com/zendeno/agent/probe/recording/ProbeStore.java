@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.recording;
 
-import com.zendeno.agent.collections.ints.IntHashMap;
-import com.zendeno.agent.collections.ints.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.ProbeDescriptor;
 
 import java.io.DataOutput;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  * by remove.
  */
 public class ProbeStore implements ProbeWriter {
-  protected final IntMap2<ProbeDescriptor> entries = new IntHashMap<>();
+  protected final Int2ObjectMap<ProbeDescriptor> entries = new Int2ObjectOpenHashMap<>();
   private long totalSize;
 
   @Override
@@ -38,7 +38,7 @@ public class ProbeStore implements ProbeWriter {
    * false ends the list.
    */
   public void writeActive(DataOutput stream) throws IOException {
-    for (Iterator iterator = entries.valueCollection().rawIterator(); iterator.hasNext(); ) {
+    for (Iterator iterator = entries.values().iterator(); iterator.hasNext(); ) {
       ProbeDescriptor descriptor = (ProbeDescriptor) iterator.next();
       if (!descriptor.isWritten()) {
         stream.writeBoolean(true);
@@ -54,7 +54,7 @@ public class ProbeStore implements ProbeWriter {
    * written flags as they are.
    */
   public void writeAll(DataOutput stream) throws IOException {
-    for (Iterator i = entries.valueCollection().rawIterator(); i.hasNext(); ) {
+    for (Iterator i = entries.values().iterator(); i.hasNext(); ) {
       ProbeDescriptor descriptor = (ProbeDescriptor) i.next();
       stream.writeBoolean(true);
       descriptor.writeTo(stream);
@@ -80,6 +80,6 @@ public class ProbeStore implements ProbeWriter {
   }
 
   public Collection<ProbeDescriptor> values() {
-    return entries.valueCollection();
+    return entries.values();
   }
 }

@@ -4,7 +4,7 @@ import com.zendeno.agent.e.b.ab;
 import com.zendeno.agent.e.b.o;
 import com.zendeno.agent.e.f.ad;
 import com.zendeno.agent.e.f.av;
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.ProbeEvent;
@@ -59,7 +59,7 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
 
   private Object[] additionalData;
 
-  public ControlObjectInfo(DataInput in, DataPool dataPool, EventDescriptor eventDescriptor, int version)
+  public ControlObjectInfo(DataInput in, NodeRegistry dataPool, EventDescriptor eventDescriptor, int version)
       throws IOException {
     // Streams before version 69 carry an extra leading int, which is read and passed to
     // ignoreLegacyInt so the fields that follow stay aligned.
@@ -68,7 +68,7 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
     }
     id = in.readInt();
     int descriptorId = in.readInt();
-    descriptor = dataPool.get(descriptorId);
+    descriptor = dataPool.getNode(descriptorId);
     startTime = in.readLong();
     endTime = in.readLong();
     type = in.readInt();

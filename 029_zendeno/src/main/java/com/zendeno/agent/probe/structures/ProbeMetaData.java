@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.structures;
 
-import com.zendeno.agent.common.collections.IntHashMap;
-import com.zendeno.agent.common.collections.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.NameAliases;
 import com.zendeno.agent.probe.event.EventMetric;
 import com.zendeno.agent.util.DataIoUtil;
@@ -57,8 +57,8 @@ public class ProbeMetaData {
 	 * Transient maps are rebuilt by the add methods and are not serialized, so after read they
 	 * stay empty.
 	 */
-	private transient IntMap2<TelemetryDescriptor[]> customTypeToTelemetryDescriptors = new IntHashMap<TelemetryDescriptor[]>();
-	private transient IntMap2<Integer> customTypeToSumGroupIndex = new IntHashMap<Integer>();
+	private transient Int2ObjectMap<TelemetryDescriptor[]> customTypeToTelemetryDescriptors = new Int2ObjectOpenHashMap<TelemetryDescriptor[]>();
+	private transient Int2ObjectMap<Integer> customTypeToSumGroupIndex = new Int2ObjectOpenHashMap<Integer>();
 	private ProbeStructure eventMetaData = new ProbeStructure();
 	private List<ProbeStructure> specialEventMetaData = new ArrayList<ProbeStructure>();
 
@@ -233,11 +233,11 @@ public class ProbeMetaData {
 		}
 	}
 
-	public IntMap2<TelemetryDescriptor[]> getCustomTypeToTelemetryDescriptors() {
+	public Int2ObjectMap<TelemetryDescriptor[]> getCustomTypeToTelemetryDescriptors() {
 		return customTypeToTelemetryDescriptors;
 	}
 
-	public IntMap2 getCustomTypeToSumGroupIndex() {
+	public Int2ObjectMap getCustomTypeToSumGroupIndex() {
 		return customTypeToSumGroupIndex;
 	}
 

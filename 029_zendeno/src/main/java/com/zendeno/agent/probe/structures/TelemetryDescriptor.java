@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe.structures;
 
 import com.zendeno.agent.probe.NameAliases;
+import com.zendeno.api.agent.probe.Unit;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -22,6 +23,14 @@ public class TelemetryDescriptor {
     public static final int MODE_THREE = 3;
     public static final int MODE_FOUR = 4;
     public static final int MODE_FIVE = 5;
+
+    /** The agent's names for the types (modes) above. */
+    public static final int TYPE_GROUP_START = MODE_NONE;
+    public static final int TYPE_CUSTOM = MODE_ONE;
+    public static final int TYPE_OPEN_CONTROL_OBJECT = MODE_TWO;
+    public static final int TYPE_COUNT = MODE_THREE;
+    public static final int TYPE_THROUGHPUT = MODE_FOUR;
+    public static final int TYPE_AVERAGE_DURATION = MODE_FIVE;
 
     private final int type;
     private final int index;
@@ -56,6 +65,13 @@ public class TelemetryDescriptor {
 
     public TelemetryDescriptor(int type, int index, String name, TelemetryType unit, float factor, String id, boolean cumulative) {
         this(type, index, name, unit, 0, factor, id, cumulative, false, false);
+    }
+
+    /**
+     * Descriptor with a unit of the probe API, no id and not cumulative.
+     */
+    public TelemetryDescriptor(int type, int telemetryId, String name, Unit unit, float factor) {
+        this(type, telemetryId, name, fromUnitCode(toUnitCode(unit)), factor, "", false);
     }
 
     public TelemetryDescriptor(int type, int index, String name, TelemetryType unit, int decimals, String id, boolean cumulative, boolean histogram) {
@@ -120,6 +136,13 @@ public class TelemetryDescriptor {
         }
         // MODE_NONE descriptors get index -1, which readAll treats as not taking a graph slot.
         this.index = type == MODE_NONE ? -1 : index;
+    }
+
+    /**
+     * Reads one descriptor written by write, with index 0 (-1 for MODE_NONE).
+     */
+    public static TelemetryDescriptor read(DataInput input, int version) throws IOException {
+        return new TelemetryDescriptor(input, 0, version);
     }
 
     public String getName() {
@@ -192,6 +215,10 @@ public class TelemetryDescriptor {
         return index;
     }
 
+    public int getTelemetryId() {
+        return index;
+    }
+
     /**
      * Maps units to their wire codes. A unit without a code throws, so any new TelemetryType has
      * to be added both here and in fromUnitCode.
@@ -217,6 +244,25 @@ public class TelemetryDescriptor {
         }
         if (unit == TelemetryType.PER_SECOND) {
             return UNIT_PER_SECOND;
+        }
+        throw new RuntimeException("unknown unit " + unit);
+    }
+
+    /**
+     * Wire code of a probe API unit; the codes are those of the telemetry types of the same name.
+     */
+    public static int toUnitCode(Unit unit) {
+        if (unit == Unit.PLAIN) {
+            return UNIT_PLAIN;
+        }
+        if (unit == Unit.PERCENT) {
+            return UNIT_PERCENT;
+        }
+        if (unit == Unit.BYTES) {
+            return UNIT_BYTES;
+        }
+        if (unit == Unit.MICROSECONDS) {
+            return UNIT_MICROS;
         }
         throw new RuntimeException("unknown unit " + unit);
     }

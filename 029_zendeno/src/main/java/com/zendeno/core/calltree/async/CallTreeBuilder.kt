@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree.async
 
-import com.zendeno.agent.util.collections.IntHashMap
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.util.collections.IntObjectMap
 import com.zendeno.agent.util.collections.IntProcedure
@@ -92,7 +92,7 @@ class CallTreeBuilder(
         val siteMap = HashMap<String, MutableSet<TimedNode>>()
         val nodes = ArrayList<TimedNode>()
         this.collectNodes(nodes, siteMap, root, node, includeAsync)
-        val pendingSites = IntHashMap<PayloadTreeNode>()
+        val pendingSites = Int2ObjectOpenHashMap<PayloadTreeNode>()
         // At most one tracking-suspended child is taken from the root; its children become pending
         // suspended time keyed by site id.
         val suspended = root.childIterator().asSequence().firstOrNull {
@@ -252,7 +252,7 @@ class CallTreeBuilder(
     }
 
     private fun addHits(
-        pendingSites: IntHashMap<PayloadTreeNode>,
+        pendingSites: Int2ObjectOpenHashMap<PayloadTreeNode>,
         list: List<TimedNode>,
         map: HashMap<String, MutableSet<TimedNode>>
     ): Int {

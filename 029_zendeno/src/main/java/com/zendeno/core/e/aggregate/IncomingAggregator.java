@@ -1,11 +1,11 @@
 package com.zendeno.core.e.aggregate;
 
 import com.zendeno.agent.common.collections.IntBitSet;
-import com.zendeno.agent.common.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
@@ -47,7 +47,7 @@ class IncomingAggregator extends AggregateBase
 
 		BlockStore store = BlockStore.createTemp("jmi", true);
 
-		ObjectGroup input = session.getDataSetAt(originIndex);
+		DataPool input = session.getDataSetAt(originIndex);
 		MergeJob job = new MergeJob(store, input, MergeJob.Direction.INCOMING, true, transitive);
 		input.attach(job);
 
@@ -84,7 +84,7 @@ class IncomingAggregator extends AggregateBase
 			// off or the node is not an aggregated instance.
 			long instanceLimit = AggregateMerger.getTransitiveIncomingSize(item);
 			boolean useUniqueId = item.getSession().getCacheContext();
-			IntHashSet pendingReferences = new IntHashSet();
+			IntOpenHashSet pendingReferences = new IntOpenHashSet();
 			try (IdQueue queue = new IdQueue())
 			{
 				IntIterator iter = input.intIterator();

@@ -1,12 +1,12 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.reachability.CollectionTypes;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
@@ -149,7 +149,7 @@ class IncomingMerger extends AggregateBase {
 	 */
 	public IncomingAggregate buildIncoming(int groupId, boolean useRetainedSize) throws IOException {
 		BlockStore store = BlockStore.createTemp("jmi", true);
-		ObjectGroup group = session.getDataSetAt(groupId);
+		DataPool group = session.getDataSetAt(groupId);
 		MergedTree root = new MergedTree(store, group, MergedTree.MergeType.INCOMING, false, useRetainedSize);
 		
 		group.attachIncoming(root);
@@ -201,7 +201,7 @@ class IncomingMerger extends AggregateBase {
 		int percentPerStep = percentPerStep(root);
 		int numIds = group.size();
 		long done = 0;
-		IntHashSet toMerge = new IntHashSet();
+		IntOpenHashSet toMerge = new IntOpenHashSet();
 		IncomingVisitor visitor = new IncomingVisitor(callback, root, root.getTree().isUseRetainedSize());
 		
 		try {

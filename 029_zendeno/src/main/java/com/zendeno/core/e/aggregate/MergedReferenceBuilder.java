@@ -10,7 +10,7 @@ import com.zendeno.core.model.comm.messages.ReferenceRequest;
 import com.zendeno.core.engine.aggregate.dominator.DominatorAggregator;
 import com.zendeno.core.engine.aggregate.dominator.DominatorFromRootAggregator;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.DominatorFromRootResult;
 import com.zendeno.core.model.data.frame.DominatorResult;
@@ -105,7 +105,7 @@ public class MergedReferenceBuilder {
 		}
 	}
 	
-	public static ObjectGroup mergeReferences(AbstractHeapAnalysis session, MergedReferences refs) throws IOException {
+	public static DataPool mergeReferences(AbstractHeapAnalysis session, MergedReferences refs) throws IOException {
 		// An empty selection gives an empty group and skips the tree lookup.
 		if (refs.getReferences().isEmpty())
 			return session.createGroup(false);
@@ -128,9 +128,9 @@ public class MergedReferenceBuilder {
 		return mergeByMode(session, root, references, refs.getMode());
 	}
 
-	private static ObjectGroup mergeByMode(AbstractHeapAnalysis session, MergedTree root, List<Node> references,
+	private static DataPool mergeByMode(AbstractHeapAnalysis session, MergedTree root, List<Node> references,
 			MergeMode mode) throws IOException {
-		ObjectGroup result;
+		DataPool result;
 		
 		// UNREFERENCED returns the group objects that no selected node refers to.
 		if (mode == MergeMode.UNREFERENCED) {

@@ -2,7 +2,7 @@ package com.zendeno.core.e.aggregate;
 
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.model.data.frame.OutgoingAggregate;
 import com.zendeno.core.model.data.frame.ReferenceList;
 import com.zendeno.core.util.filecollection.BlockStore;
@@ -24,7 +24,7 @@ abstract class OutgoingMerger {
 		session.getRetainedHelper().clear();
 		
 		BlockStore store = BlockStore.createTemp("jmo", true);
-		ObjectGroup group = session.getDataSetAt(id);
+		DataPool group = session.getDataSetAt(id);
 		MergedTree tree = new MergedTree(store, group, MergedTree.MergeType.OUTGOING, isTransitive(), useRetainedSize);
 		group.attachOutgoing(tree);
 		

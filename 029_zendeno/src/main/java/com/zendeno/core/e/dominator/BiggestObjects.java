@@ -2,11 +2,11 @@ package com.zendeno.core.e.dominator;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
-import com.zendeno.agent.util.collections.IntHashMap;
-import com.zendeno.agent.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.util.collections.IntMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.b.f.messages.ObjectsRequest;
 import com.zendeno.core.b.f.messages.TreeRequest;
@@ -15,7 +15,7 @@ import com.zendeno.core.data.TimedListResult;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItem;
@@ -54,7 +54,7 @@ public class BiggestObjects {
      * class. Otherwise it returns single objects above the size threshold.
      */
     public ResultException getBiggestObjects(ObjectsRequest request) throws IOException {
-        ObjectGroup group = snapshot.getDataSetAt(request.getDataSetIndex());
+        DataPool group = snapshot.getDataSetAt(request.getDataSetIndex());
 
         if(request.isCollecting()) {
             return new ResultException(collectObjects(group, request.isRecursive()));
@@ -68,7 +68,7 @@ public class BiggestObjects {
      * Groups top-level dominators by class name. Class objects are grouped separately from
      * instances.
      */
-    public List<HeapItem> getTopLevelObjects(ObjectGroup group) throws IOException  {
+    public List<HeapItem> getTopLevelObjects(DataPool group) throws IOException  {
         Map<String, AggregatedItem> groups = new HashMap<>();
         Map<String, ClassAggregate> classLoaderGroups = new HashMap<>();
 
@@ -126,8 +126,8 @@ public class BiggestObjects {
         item.accumulate((int) entry.getIndex(), entry.getSize(), snapshot.getRetainedSizeById(index), entry.getClassDesc());
     }
 
-    private List<HeapItem> collectObjects(ObjectGroup group, boolean recursive) throws IOException  {
-        IntMap<InstanceItem> items = new IntHashMap<>();
+    private List<HeapItem> collectObjects(DataPool group, boolean recursive) throws IOException  {
+        Int2ObjectMap<InstanceItem> items = new Int2ObjectOpenHashMap<>();
 
         // In the non-recursive case, objects are visited in order of decreasing retained size.
         walkDominators(group, !recursive, new ObjectVisitor() {
@@ -191,7 +191,7 @@ public class BiggestObjects {
         return new ArrayList<>(items.values());
     }
 
-    private List<HeapItem> collectAboveThreshold(ObjectGroup group, long heapSize) throws IOException {
+    private List<HeapItem> collectAboveThreshold(DataPool group, long heapSize) throws IOException {
         long minRetained = heapSize / 500;
         ArrayList<HeapItem> items = new ArrayList<>();
 
@@ -214,7 +214,7 @@ public class BiggestObjects {
         boolean addItem(int index, int rank) throws IOException;
     }
 
-    private void walkDominators(ObjectGroup group, boolean useSortedIterator, ObjectVisitor visitor) throws IOException {
+    private void walkDominators(DataPool group, boolean useSortedIterator, ObjectVisitor visitor) throws IOException {
         this.snapshot.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
 
@@ -237,7 +237,7 @@ public class BiggestObjects {
             }
         } else {
             if(useSortedIterator) {
-                group.forEachSorted(SortType.RETAINED_SIZE, false, it -> walkIterator(it, new IntHashSet(), visitor));
+                group.forEachSorted(SortType.RETAINED_SIZE, false, it -> walkIterator(it, new IntOpenHashSet(), visitor));
             } else {
                 walkIterator(group.getItems(), group.getVisited(), visitor);
             }
@@ -412,8 +412,8 @@ public class BiggestObjects {
      * Fills a new group with the roots, the small dominated objects of the targets, and everything
      * dominated by any of these.
      */
-    public ObjectGroup buildResult(TreeRequest request) throws IOException {
-        ObjectGroup group = this.snapshot.newObjectGroup(true);
+    public DataPool buildResult(TreeRequest request) throws IOException {
+        DataPool group = this.snapshot.newObjectGroup(true);
         // Retained sizes from an earlier use of this data set are cleared first.
         snapshot.resetRetainedSizes(group.getDataSetId());
 
@@ -464,7 +464,7 @@ public class BiggestObjects {
         return group;
     }
 
-    private void addObject(ObjectGroup group, IntCollection stack, int i) throws IOException {
+    private void addObject(DataPool group, IntCollection stack, int i) throws IOException {
         HeapRecord entry = snapshot.getHeapRecord(i);
         snapshot.loadRecord(entry);
         group.add(entry, i);

@@ -1,7 +1,7 @@
 package com.zendeno.core.e.dominator;
 
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.RecordReader;
 import com.zendeno.core.engine.RecordSink;
@@ -68,7 +68,7 @@ public abstract class ClassLoaderNode extends HeapItem implements HeapClassInfo 
 
     }
 
-    private ClassRecord findClassLoader(LongMap<ClassRecord> classes) {
+    private ClassRecord findClassLoader(Long2ObjectMap<ClassRecord> classes) {
         for (Iterator<ClassRecord> recordIterator = classes.values().iterator(); recordIterator.hasNext();) {
             ClassRecord entry = recordIterator.next();
             if (Objects.equals(CLASS_LOADER_CLASS_NAME, entry.getClassName())) {
@@ -96,7 +96,7 @@ public abstract class ClassLoaderNode extends HeapItem implements HeapClassInfo 
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis params, AbstractHeapAnalysis.ReferenceScope scope, RecordReader p, boolean includeFields, RecordSink.Listener listener) throws IOException {
+    public void readRecord(AbstractHeapAnalysis params, AbstractHeapAnalysis.VisitMode scope, RecordReader p, boolean includeFields, RecordSink.Listener listener) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.core.e.dominator;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
-import com.zendeno.agent.collections.ints.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.collections.ints.IntSink;
@@ -207,9 +207,9 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
 
     private void collectIds() throws IOException {
-        // Above 200000 GC roots, LargeIntSet is used instead of IntHashSet. The set removes
+        // Above 200000 GC roots, LargeIntSet is used instead of IntOpenHashSet. The set removes
         // duplicate root ids.
-        idSet = heap.getGcRoots().size() > 200000 ? new LargeIntSet() : new IntHashSet();
+        idSet = heap.getGcRoots().size() > 200000 ? new LargeIntSet() : new IntOpenHashSet();
         heap.getGcRoots().forEach(root -> idSet.add((int) root.getId()));
 
         objectIds = new IntArray(idSet.size());

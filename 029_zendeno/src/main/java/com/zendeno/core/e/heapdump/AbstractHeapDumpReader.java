@@ -112,7 +112,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
     }
 
     @Override
-    public void readObjects(AbstractHeapAnalysis.ReferenceScope useWeakReferences, AbstractHeapAnalysis.HeapVisitor heapVisitor, ObjectVisitor visitor) throws IOException {
+    public void readObjects(AbstractHeapAnalysis.VisitMode useWeakReferences, AbstractHeapAnalysis.HeapVisitor heapVisitor, ObjectVisitor visitor) throws IOException {
 
         heapReader.setPosition(headerSize());
 

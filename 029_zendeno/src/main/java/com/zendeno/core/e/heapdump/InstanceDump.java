@@ -19,7 +19,7 @@ public class InstanceDump extends ClassItem {
 
     @Override
     public void readRecord(AbstractHeapAnalysis heapAnalysis,
-                           AbstractHeapAnalysis.ReferenceScope scope, ObjectVisitor visitor, boolean useNameMap,
+                           AbstractHeapAnalysis.VisitMode scope, ObjectVisitor visitor, boolean useNameMap,
                            ObjectDispatcher.TypeHeader header) throws IOException {
         AbstractBuffer reader = heapAnalysis.getHeapReader();
         classId = heapAnalysis.getAddressForId(reader.readPointer());

@@ -19,7 +19,7 @@ public class PrimitiveArrayDump extends ArrayElement {
 
     @Override
     public void readRecord(AbstractHeapAnalysis heapAnalysis,
-                           AbstractHeapAnalysis.ReferenceScope scope, ObjectVisitor visitor, boolean useNameMap,
+                           AbstractHeapAnalysis.VisitMode scope, ObjectVisitor visitor, boolean useNameMap,
                            ObjectDispatcher.TypeHeader header) throws IOException {
         setType(header.type);
         AbstractBuffer reader = heapAnalysis.getHeapReader();

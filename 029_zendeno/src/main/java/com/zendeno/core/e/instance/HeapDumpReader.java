@@ -1,16 +1,16 @@
 package com.zendeno.core.e.instance;
 
-import com.zendeno.agent.util.collections.IdRemapper;
-import com.zendeno.agent.util.collections.IdRemapTable;
-import com.zendeno.agent.util.collections.LongHashMap;
-import com.zendeno.agent.util.collections.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.data.HeapItemData;
 import com.zendeno.core.config.protocol.messages.PrimitiveDataRequest;
 import com.zendeno.core.heap.DumpOptions;
 import com.zendeno.core.heap.GcType;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.e.heapdump.AbstractHeapDumpReader;
@@ -30,7 +30,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
 
     private boolean largeIds;
     private boolean cacheEnabled;
-    private LongMap<ClassRecord> classDescMap2;
+    private Long2ObjectMap<ClassRecord> classDescMap2;
 
     public HeapDumpReader(File dumpFile, long beginPosition, long length,
                           boolean deleteOnClose, BaseConnection dumpSource, ReadContext readContext,
@@ -46,7 +46,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
         // largeIds is also what isTempStore reports.
         largeIds = getAnalysisFlags() >= 56;
 
-        classDescMap2 = new LongHashMap<ClassRecord>();
+        classDescMap2 = new Long2ObjectOpenHashMap<ClassRecord>();
         // Class descriptors are indexed by class id for getClassDescMap2.
         heapDumpSource.getClassDescriptors().forEachClassDesc(descriptor -> {
             classDescMap2.put(descriptor.getClassId(), descriptor);
@@ -61,7 +61,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
         if (getAnalysisFlags() >= 56) storageState = GcType.fromCode(heapReader.readByte());
 
         if (getAnalysisFlags() >= 36) {
-            IdRemapper remapper = new IdRemapTable();
+            Long2LongMap remapper = new Long2LongOpenHashMap();
 
             // The remap table holds pointer pairs and ends at a false boolean.
             while (heapReader.readBoolean())
@@ -136,7 +136,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     }
 
     @Override
-    public LongMap<ClassRecord> getClassDescMap2() {
+    public Long2ObjectMap<ClassRecord> getClassDescMap2() {
         return classDescMap2;
     }
 
@@ -188,7 +188,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected ObjectGroup openSubReader(long offset) throws IOException {
+    protected DataPool openSubReader(long offset) throws IOException {
         return new ThreadLocator(this).buildGraph(offset);
     }
 

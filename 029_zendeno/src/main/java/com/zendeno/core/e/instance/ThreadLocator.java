@@ -3,7 +3,7 @@ package com.zendeno.core.e.instance;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapObject;
@@ -31,9 +31,9 @@ public class ThreadLocator
 	 * @return an object group containing the thread object, if one was found
 	 * @throws IOException when an I/O error occurs
 	 */
-	public ObjectGroup buildGraph(long threadId) throws IOException
+	public DataPool buildGraph(long threadId) throws IOException
 	{
-		ObjectGroup result = session.newObjectGroup(false);
+		DataPool result = session.newObjectGroup(false);
 
 		// Without retained data the result group always stays empty.
 		if (session.isIncludeRetained())

@@ -8,7 +8,7 @@ import com.zendeno.agent.scripts.HeapObjectFilterScript;
 import com.zendeno.agent.util.Evaluation;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heap.HeapContext;
 import com.zendeno.core.heap.HeapObjectBase;
@@ -69,8 +69,8 @@ public class HeapFilter {
       FilterType filterType = request.getFilterType();
       // Expression filters get a data set created with a true flag, all other filter types with
       // false.
-      ObjectGroup dataSet = session.createDataSet(filterType == FilterType.EXPRESSION_LIVE || filterType == FilterType.EXPRESSION_DUMP);
-      ObjectGroup extractedDataSet = session.getDataSetAt(request.getDataSetIndex());
+      DataPool dataSet = session.createDataSet(filterType == FilterType.EXPRESSION_LIVE || filterType == FilterType.EXPRESSION_DUMP);
+      DataPool extractedDataSet = session.getDataSetAt(request.getDataSetIndex());
       int objectCount = extractedDataSet.getObjectCount();
       long processedEntries = 0L;
       // Batches are measured in collected path ends, not in objects. For example, 1000 objects
@@ -108,11 +108,11 @@ public class HeapFilter {
       return new HeapDumpSetData(dataSet);
    }
 
-   public static int batchSize(ObjectGroup extractedDataSet) {
+   public static int batchSize(DataPool extractedDataSet) {
       return Math.min(Math.max(extractedDataSet.getObjectCount() / 10, MIN_BATCH_SIZE), MAX_BATCH_SIZE);
    }
 
-   private String evaluate(List<Candidate> nodes, ObjectGroup dataSet, FilterRequest request) throws IOException {
+   private String evaluate(List<Candidate> nodes, DataPool dataSet, FilterRequest request) throws IOException {
       // The last reference names the field or element whose value is tested. It is null when the
       // request has no references.
       NamedReference lastReference = request.getReferences().isEmpty() ? null : request.getReferences().getLast();
@@ -325,7 +325,7 @@ public class HeapFilter {
 	 		}
 	 	}
 
-   private void scanCandidates(List<Candidate> nodes, ObjectGroup dataSet, ResultSink filter, ValueMatcher matcher) throws IOException {
+   private void scanCandidates(List<Candidate> nodes, DataPool dataSet, ResultSink filter, ValueMatcher matcher) throws IOException {
 
     if (matcher == null)
        matcher = new ValueMatcher();
@@ -357,7 +357,7 @@ public class HeapFilter {
       }
    }
 
-   private String applyResult(ObjectGroup dataSet, CommandType commandType, ResultSink resultSink, ResultFormatter resultFormatter) throws IOException {
+   private String applyResult(DataPool dataSet, CommandType commandType, ResultSink resultSink, ResultFormatter resultFormatter) throws IOException {
       if (!resultSink.getEntries().isEmpty()) {
          // A non-null name in the reply is treated as an error message. In that case no returned
          // id is added.

@@ -7,7 +7,7 @@ import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.HeapStorage;
 import com.zendeno.core.engine.ObjectEntry;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
@@ -19,7 +19,7 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.IndexedRef;
 import com.zendeno.core.heap2.MethodDump;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.util.filecollection.BlockStore;
 
@@ -151,8 +151,8 @@ public class HeapWalker {
      * were still marked kept, and their kept flag is cleared as they are visited. Entries of data
      * set 0 that are not reachable are then removed from the nested store.
      */
-    public ObjectGroup removeUnreferenced(final IntHashSet gcRoots, BlockStore store) throws IOException {
-        final ObjectGroup result = ObjectGroup.create(0, false, snapshot, store);
+    public DataPool removeUnreferenced(final IntOpenHashSet gcRoots, BlockStore store) throws IOException {
+        final DataPool result = DataPool.create(0, false, snapshot, store);
         markReachable(gcRoots, ProgressState.REMOVING_UNREFERENCED, new WalkListener() {
             @Override
             public void onObject(HeapEntry heapEntry) throws IOException {
@@ -163,7 +163,7 @@ public class HeapWalker {
             }
         });
 
-        ObjectGroup base = snapshot.getDataSetAt(0);
+        DataPool base = snapshot.getDataSetAt(0);
 
         IntIterator it = base.intIterator();
         while (it.hasNext()) {
@@ -180,7 +180,7 @@ public class HeapWalker {
     }
 
     /** Calculates the set of reachable objects. */
-    public IntHashSet markReachable(IntHashSet set, ProgressState progress, final WalkListener listener) throws IOException {
+    public IntOpenHashSet markReachable(IntOpenHashSet set, ProgressState progress, final WalkListener listener) throws IOException {
 
         final int totalCount = snapshot.getHeapItemCount();
         try (final IntQueue queue = new IntQueue()) {
@@ -256,7 +256,7 @@ public class HeapWalker {
      */
     public long totalShallowSize(IntIterator it) throws IOException {
         final long total[] = new long[1];
-        final IntSet seen = new IntHashSet();
+        final IntSet seen = new IntOpenHashSet();
         try (final IntQueue queue = new IntQueue()) {
             while (it.hasNext()) {
                 int id = it.nextInt();
@@ -342,7 +342,7 @@ public class HeapWalker {
     }
 
     /** Computes the total retained size of the given nodes. */
-    public long retainedSize(ObjectGroup objTree) throws IOException {
+    public long retainedSize(DataPool objTree) throws IOException {
         int size = objTree.size();
         if (size == 1) {
             int id = objTree.intIterator().nextInt();
@@ -367,9 +367,9 @@ public class HeapWalker {
      * Collects everything the given group retains. One source uses the dominator tree when one is
      * present; otherwise the same bitset marking as in retainedSize is used.
      */
-    public ObjectGroup collectDominated(final ObjectGroup objectTree) throws IOException {
+    public DataPool collectDominated(final DataPool objectTree) throws IOException {
 
-        ObjectGroup result = snapshot.createGroup(false);
+        DataPool result = snapshot.createGroup(false);
         // Sets the storage state before asking for the dominator tree.
         snapshot.setStoringState(HeapStorage.State.DOMINATOR_TREE);
         DominatorFile dominatorTree = snapshot.getDominatorTree();
@@ -400,7 +400,7 @@ public class HeapWalker {
      * Breadth-first walk over dominator children. Every descendant is loaded and added, and
      * leaf-type entries are not expanded.
      */
-    private void walkDominatorTree(DominatorFile dominatorFile, ObjectGroup result, int id) throws IOException {
+    private void walkDominatorTree(DominatorFile dominatorFile, DataPool result, int id) throws IOException {
 
         try (final IntQueue queue = new IntQueue()) {
             HeapRecord record = snapshot.getRecord(id);

@@ -4,7 +4,7 @@ import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.engine.storage.primitive.IntArrayStore;
 import com.zendeno.core.engine.storage.primitive.IntQueue;
-import com.zendeno.core.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.IOException;
@@ -34,8 +34,8 @@ public class RetainedSizeCalculator {
      */
     public long sumDominatorRoots(ProgressListener progress) throws IOException {
         long size = 0;
-        IntSet seen = new IntHashSet();
-        IntSet inPath = new IntHashSet();
+        IntSet seen = new IntOpenHashSet();
+        IntSet inPath = new IntOpenHashSet();
         try (final IntQueue path = new IntQueue()) {
             DominatorFile dominatorFile = heap.getDominatorTree();
             int count = objects.size();

@@ -1,8 +1,8 @@
 package com.zendeno.core.e.reachability;
 
-import com.zendeno.agent.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.agent.util.collections.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntPredicate;
 import com.zendeno.core.protocol.heap.messages.RootPathRequest;
 import com.zendeno.core.data.ValueResult;
@@ -163,10 +163,10 @@ public class RootPathFinder {
             // Marked when a node is buffered. The start node is never marked.
             BitSet visited = new BitSet();
 
-            IntMap2<ClassDump> instanceMap = dataSource.getInstanceById();
+            Int2ObjectMap<ClassDump> instanceMap = dataSource.getInstanceById();
 
             // filters the objects whose gc root references are processed
-            IntPredicate rootReached = new IntHashSet();
+            IntOpenHashSet rootReached = new IntOpenHashSet();
 
             ObjectNode start = new ObjectNode((int) request.getStart(), null);
 
@@ -195,7 +195,7 @@ public class RootPathFinder {
                         // Root markers never enter visited or the queue.
                         skipCycleDetection = true;
 
-                        if (rootReached.test(id)) {
+                        if (rootReached.contains(id)) {
                             // Null when a hop has no reference or passes through a weak referent
                             // that is not allowed; no path is counted then.
                             ReferencePath<FrameRef2> localPath = extractPath(path, searchNode, dataSource, request.isCollapse(), allowWeakRefs);

@@ -1,7 +1,7 @@
 package com.zendeno.core.e.reachability;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.agent.util.collections.IntMap2;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.util.filter.ThreadIdPredicate;
 import com.zendeno.agent.util.filter.ThreadIdSet;
 import com.zendeno.core.protocol.heap.messages.PathRequest;
@@ -132,7 +132,7 @@ public class ShortestPathFinder {
         private final PriorityQueue<SearchNode> queue;
         private final ThreadIdPredicate referenceFilter = new ThreadIdSet();
         private final HeapWalker walker;
-        private final IntMap2<ClassDump> instanceMap;
+        private final Int2ObjectMap<ClassDump> instanceMap;
         private final Map<ClassRecord, ClassDump> fieldMap;
         private final AbstractBuffer classCache;
 
@@ -286,7 +286,7 @@ public class ShortestPathFinder {
         // Fresh for every call, so each search direction revisits the whole graph.
         BitSet visited = new BitSet();
 
-        IntMap2<ClassDump> instanceMap = dataSource.getInstanceById();
+        Int2ObjectMap<ClassDump> instanceMap = dataSource.getInstanceById();
 
         SearchNode start = new SearchNode(source, null);
 

@@ -99,7 +99,7 @@ public class LazyObjectArray extends ArrayElement {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis abstractHeapAnalysis, AbstractHeapAnalysis.ReferenceScope scope, RecordBuffer recordBuffer, boolean z, RecordReader.Listener listener) throws IOException {
+    public void readRecord(AbstractHeapAnalysis abstractHeapAnalysis, AbstractHeapAnalysis.VisitMode scope, RecordBuffer recordBuffer, boolean z, RecordReader.Listener listener) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -1,11 +1,11 @@
 package com.zendeno.core.heap.phd;
 
-import com.zendeno.agent.collections.ints.IntMap2;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.BufferedReadStream;
-import com.zendeno.core.Messages;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.analysis.PhdSession;
 import com.zendeno.core.model.protocol.messages.inspection.InspectionRequest;
 import com.zendeno.core.events.ProgressState;
@@ -20,7 +20,7 @@ import com.zendeno.core.engine.phd.records.PhdRootRecord;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.FileHeapAnalysis;
 import com.zendeno.core.engine.LoadCallback;
-import com.zendeno.core.engine.ObjectGroup;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.engine.ReferenceHandler;
 import com.zendeno.core.heap2.ClassDump;
@@ -135,7 +135,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         // A back reference that cannot be resolved, and whose id is not a known instance, becomes
         // an unknown root.
         addressMap.visitBackRefs(new BackRefVisitor() {
-            IntMap2<ClassDump> instancesById = PhdHeapSnapshot.this.getInstanceById();
+            Int2ObjectMap<ClassDump> instancesById = PhdHeapSnapshot.this.getInstanceById();
             
             @Override
             public void visitEntry(int id, BackRefEntry entry) throws IOException {
@@ -178,7 +178,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     }
 
     @Override
-    public void readAllObjects(AbstractHeapAnalysis.ReferenceScope type, AbstractHeapAnalysis.HeapVisitor visitor, ReferenceHandler fork) throws IOException {
+    public void readAllObjects(AbstractHeapAnalysis.VisitMode type, AbstractHeapAnalysis.HeapVisitor visitor, ReferenceHandler fork) throws IOException {
         // Addresses are stored as deltas from the previous record and class ids can point back to
         // recent values, so both must restart at the data start.
         addressCursor = 0;
@@ -300,7 +300,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     protected void loadState() throws IOException {
         DataInputStream in = new DataInputStream(new BufferedReadStream(new FileInputStream(new File(getAnalysisDir(), DUMP_FILE_NAME))));
 
-        LongMap allClasses = getClassRecords();
+        Long2ObjectMap allClasses = getClassRecords();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             PhdObjectRecord classRecord = new PhdObjectRecord(in, this.classLookup);
@@ -389,7 +389,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     }
 
     public void registerClassRecord(long classId, String className, int instanceSize, long superId) {
-        LongMap allClasses = getClassRecords();
+        Long2ObjectMap allClasses = getClassRecords();
         // The first registration of a class id wins; later ones are ignored.
         if (allClasses.get(classId) == null) {
             // Example: "java/lang/String;" is stored as "java.lang.String".
@@ -412,7 +412,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
      * it on the element record. Returns 0 for an unknown class.
      */
     public long resolveArrayClass(long classId) throws IOException {
-        LongMap allClasses = getClassRecords();
+        Long2ObjectMap allClasses = getClassRecords();
         ClassRecord record = (ClassRecord) allClasses.get(classId);
         if (record instanceof PhdObjectRecord) {
             PhdObjectRecord phdClassRecord = (PhdObjectRecord) record;
@@ -457,7 +457,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
                 case STACK_REFERENCED:
                 case REMOVE_STACK_REFERENCED:
                 case THREAD_LOCAL:
-                    return new ErrorResult(Messages.get("heap.dump.set.empty.not.available.for.phd"));
+                    return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.not.available.for.phd"));
                 default:
                     return super.inspect(query);
                 }
@@ -466,7 +466,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     }
 
     @Override
-    protected ObjectGroup createSnapshotView(long maxSize) {
+    protected DataPool createSnapshotView(long maxSize) {
         return createObjectGroup(false);
     }
 }

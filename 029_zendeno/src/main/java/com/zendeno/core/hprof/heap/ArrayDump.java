@@ -2,7 +2,7 @@ package com.zendeno.core.hprof.heap;
 
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.AbstractHeapAnalysis.ReferenceScope;
+import com.zendeno.core.engine.AbstractHeapAnalysis.VisitMode;
 import com.zendeno.core.engine.HeapVisitor;
 import com.zendeno.core.engine.RecordInfo;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
@@ -27,7 +27,7 @@ public class ArrayDump extends ArrayElement {
 	}
 
 	@Override
-	public void readRecord(AbstractHeapAnalysis heapAnalysis, ReferenceScope scope, HeapVisitor visitor,
+	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, HeapVisitor visitor,
 			boolean collectPrimitiveArrays, RecordInfo.Details details) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		// this record type carries no element data
@@ -45,7 +45,7 @@ public class ArrayDump extends ArrayElement {
 		readContents(buffer, heapAnalysis, scope, visitor);
 	}
 
-	private void readContents(AbstractBuffer buffer, AbstractHeapAnalysis heapAnalysis, ReferenceScope scope,
+	private void readContents(AbstractBuffer buffer, AbstractHeapAnalysis heapAnalysis, VisitMode scope,
 							  HeapVisitor heapVisitor) throws IOException {
 		loaded = false;
 		// dataOffset points at the length field; copyTo, readChars and readBytes seek relative to
@@ -56,7 +56,7 @@ public class ArrayDump extends ArrayElement {
 			// Size is 4 bytes per element plus an 8-byte header and one pointer, rounded to 8;
 			// with 8-byte pointers and length 3, 12+8+8=28 aligns to 32.
 			size = HeapSizes.align(4L * length + 8L + buffer.getPointerSize(), 8L);
-			if (scope == ReferenceScope.FULL) {
+			if (scope == VisitMode.FULL) {
 				classId = buffer.readPointer();
 			} else {
 				buffer.skipBytes(buffer.getPointerSize());

@@ -2,7 +2,7 @@ package com.zendeno.core.hprof.heap;
 
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.AbstractHeapAnalysis.ReferenceScope;
+import com.zendeno.core.engine.AbstractHeapAnalysis.VisitMode;
 import com.zendeno.core.engine.HeapVisitor;
 import com.zendeno.core.engine.RecordInfo;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
@@ -33,7 +33,7 @@ public class ClassDump extends com.zendeno.core.heap2.ClassDump {
 
 
 	@Override
-	public void readRecord(AbstractHeapAnalysis heapAnalysis, ReferenceScope scope, HeapVisitor visitor,
+	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, HeapVisitor visitor,
 			boolean collectPrimitiveArrays, RecordInfo.Details details) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		if (scope.includesIds()) {

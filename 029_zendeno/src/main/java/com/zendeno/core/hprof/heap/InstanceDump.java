@@ -2,7 +2,7 @@ package com.zendeno.core.hprof.heap;
 
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.AbstractHeapAnalysis.ReferenceScope;
+import com.zendeno.core.engine.AbstractHeapAnalysis.VisitMode;
 import com.zendeno.core.engine.HeapVisitor;
 import com.zendeno.core.engine.RecordInfo;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
@@ -30,7 +30,7 @@ public class InstanceDump extends InstanceItem {
 	}
 
 	@Override
-	public void readRecord(AbstractHeapAnalysis heapAnalysis, ReferenceScope scope, HeapVisitor visitor,
+	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, HeapVisitor visitor,
 			boolean collectPrimitiveArrays, RecordInfo.Details details) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		if (scope.includesIds()) {
@@ -39,7 +39,7 @@ public class InstanceDump extends InstanceItem {
 			buffer.skipBytes(buffer.getPointerSize());
 		}
 		buffer.skipBytes(4); // stack trace
-		if (scope == ReferenceScope.FULL) {
+		if (scope == VisitMode.FULL) {
 			classId = heapAnalysis.getAddressForId(buffer.readPointer());
 			// Size comes from the class; without a class the fallback class is used.
 			size = getClassDesc().getInstanceSize();

@@ -1,9 +1,9 @@
 package com.zendeno.core.hprof.heap;
 
-import com.zendeno.agent.util.intmap.IntHashMap;
-import com.zendeno.agent.util.intmap.IntMap2;
-import com.zendeno.agent.util.longmap.IdRemapper;
-import com.zendeno.agent.util.longmap.LongMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.analysis.HprofAnalysis;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
@@ -26,16 +26,16 @@ public class ThreadTracker {
 
 	private final HprofHeapAnalysis heapAnalysis;
 	private final ClassRecord virtualThreadClass;
-	private final LongMap<ThreadStatus2> threadStatuses;
-	private final IdRemapper threadIds;
+	private final Long2ObjectMap<ThreadStatus2> threadStatuses;
+	private final Long2LongMap threadIds;
 	private final int tidFieldIndex;
 
 	/**
 	 * Caches group names by heap index so each group is resolved once.
 	 */
-	private IntMap2<String> groupNames = new IntHashMap<>();
+	private Int2ObjectMap<String> groupNames = new Int2ObjectOpenHashMap<>();
 
-	public ThreadTracker(HprofHeapAnalysis heapAnalysis, LongMap<ThreadStatus2> threadStatuses, IdRemapper threadIds) {
+	public ThreadTracker(HprofHeapAnalysis heapAnalysis, Long2ObjectMap<ThreadStatus2> threadStatuses, Long2LongMap threadIds) {
 		this.heapAnalysis = heapAnalysis;
 		this.virtualThreadClass = heapAnalysis.getClassIndex().getClasses().stream()
 				.filter(classRecord -> "java.lang.VirtualThread".equals(classRecord.getClassName()))

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.event.EventMetric
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor
 import com.zendeno.agent.probe.structures.ProbeDataType
 import com.zendeno.agent.probe.structures.ProbeMetaData
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 
 class ClassProbe : ProbeBase() {
 
@@ -30,12 +30,12 @@ class ClassProbe : ProbeBase() {
         config.threads(false)
         config.durations(false)
         config.stackTraces(true)
-        config.controlObjectsName(Messages.getString("jfr.class.loaders"))
-        config.controlObjectName(Messages.getString("jfr.class.loader"))
+        config.controlObjectsName(CoreMessages.getString("jfr.class.loaders"))
+        config.controlObjectName(CoreMessages.getString("jfr.class.loader"))
 
         // The index of each type name is its event group: 0 is load, 1 is unload, 2 is define when
         // enabled.
-        val names = arrayOf(Messages.getString("jfr.classes.load"), Messages.getString("jfr.classes.unload"))
+        val names = arrayOf(CoreMessages.getString("jfr.classes.load"), CoreMessages.getString("jfr.classes.unload"))
         val defineNames: Array<String> = if (ClassEventSupport.isClassDefineEnabled()) {
             arrayOf("Define")
         } else {
@@ -47,7 +47,7 @@ class ClassProbe : ProbeBase() {
         config.eventMetaData.metric(EventMetric.FLEXIBLE)
         config.eventMetaData.additionalData().add(
             AdditionalDataDescriptor(
-                Messages.getString("jfr.classes.different.initiating.loader"),
+                CoreMessages.getString("jfr.classes.different.initiating.loader"),
                 "Different Initiating Loader",
                 ProbeDataType.STRING,
                 false,
@@ -60,10 +60,10 @@ class ClassProbe : ProbeBase() {
         val loadGroup = intArrayOf(0)
         val unloadGroup = intArrayOf(1)
 
-        config.addCountTelemetry(Messages.getString("jfr.classes.class.loads"), loadGroup, "cl", false)
-        config.addCountTelemetry(Messages.getString("jfr.classes.class.unloads"), unloadGroup, "cu", false)
-        config.addSumGroup(Messages.getString("jfr.classes.load"), loadGroup)
-        config.addSumGroup(Messages.getString("jfr.classes.unload"), unloadGroup)
+        config.addCountTelemetry(CoreMessages.getString("jfr.classes.class.loads"), loadGroup, "cl", false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.classes.class.unloads"), unloadGroup, "cu", false)
+        config.addSumGroup(CoreMessages.getString("jfr.classes.load"), loadGroup)
+        config.addSumGroup(CoreMessages.getString("jfr.classes.unload"), unloadGroup)
 
         // Only the first type, load, is on by default; the array lists two entries even when
         // define is enabled.

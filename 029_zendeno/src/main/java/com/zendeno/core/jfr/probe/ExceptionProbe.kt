@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.event.EventMetric
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor
 import com.zendeno.agent.probe.structures.ProbeDataType
 import com.zendeno.agent.probe.structures.ProbeMetaData
-import com.zendeno.core.Messages
+import com.zendeno.core.CoreMessages
 
 class ExceptionProbe : ProbeBase() {
 
@@ -24,12 +24,12 @@ class ExceptionProbe : ProbeBase() {
         config.untimed(true)
 
         // Type index 0 is exception and 1 is error; the groups below rely on this order.
-        val customTypeNames = arrayOf(Messages.getString("jfr.exceptions.exception"), Messages.getString("jfr.exceptions.error"))
+        val customTypeNames = arrayOf(CoreMessages.getString("jfr.exceptions.exception"), CoreMessages.getString("jfr.exceptions.error"))
         config.customTypeNames(*customTypeNames)
         config.eventMetaData.metric(EventMetric.FLEXIBLE)
         config.eventMetaData.additionalData().add(
             AdditionalDataDescriptor(
-                Messages.getString("jfr.exceptions.message"),
+                CoreMessages.getString("jfr.exceptions.message"),
                 "Message",
                 ProbeDataType.STRING,
                 false,
@@ -42,9 +42,9 @@ class ExceptionProbe : ProbeBase() {
         val exceptionGroup = intArrayOf(0)
 
         // Both count telemetries below belong to this group.
-        config.startTelemetryGroup(Messages.getString("jfr.exceptions.exception.count"), true, false)
-        config.addCountTelemetry(Messages.getString("jfr.exceptions.exceptions"), exceptionGroup, "ex", false)
-        config.addCountTelemetry(Messages.getString("jfr.exceptions.errors"), errorGroup, "er", false)
+        config.startTelemetryGroup(CoreMessages.getString("jfr.exceptions.exception.count"), true, false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.exceptions.exceptions"), exceptionGroup, "ex", false)
+        config.addCountTelemetry(CoreMessages.getString("jfr.exceptions.errors"), errorGroup, "er", false)
 
         return config
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.agent.util.collections.IntHashMap
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.agent.probe.ProbeConsumer
 import com.zendeno.agent.probe.events.CommonProbeEvent
@@ -80,7 +80,7 @@ open class ProbeRecorder(
     fun buildSnapshot(request: HotspotRequest): HotspotResult {
         val tree: PayloadTreeNode = context.finishTree(buildCallTree(request.threads, request.metric), false, request, request.viewFilter) as PayloadTreeNode
         val hotspots = AsyncTreeBuilder(context.queryContext, context.createViewFilterProvider(request.viewFilter), false).build(tree, RunState.SLEEPING, metaData)
-        val result = IntHashMap<Hotspot>()
+        val result = Int2ObjectOpenHashMap<Hotspot>()
         hotspots.children().forEach { n: Tree? ->
             val node = n!! as AsyncTreeNode
             val probe: ProbeConsumer = context.getOrCreateProbe(node.probeName())

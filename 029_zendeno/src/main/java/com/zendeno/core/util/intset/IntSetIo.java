@@ -3,10 +3,10 @@ package com.zendeno.core.util.intset;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.collections.longs.IdRemapper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongIterator;
-import com.zendeno.agent.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.agent.collections.objects.IndexIterator;
 
 import java.io.DataInput;
@@ -80,7 +80,7 @@ public class IntSetIo {
         }
     }
 
-    public static void writeMap(LongMap map, int byteWidth, DataOutput out) throws IOException {
+    public static void writeMap(Long2ObjectMap map, int byteWidth, DataOutput out) throws IOException {
         boolean useI = byteWidth == 4;
         // Keys and values are written alternately, key first, with one width flag covering both.
         out.writeBoolean(useI);
@@ -89,8 +89,8 @@ public class IntSetIo {
         IndexIterator it = map.entries().fastIterator();
 
         while (it.hasNext()) {
-            // Entries must be IdRemapper.Entry instances, or the cast throws ClassCastException.
-            IdRemapper.Entry next = (IdRemapper.Entry) it.next();
+            // Entries must be Long2LongMap.Entry instances, or the cast throws ClassCastException.
+            Long2LongMap.Entry next = (Long2LongMap.Entry) it.next();
             long key = next.getLongKey();
             long value = next.getLongValue();
             if (useI) {
@@ -103,7 +103,7 @@ public class IntSetIo {
         }
     }
 
-    public static void readMap(IdRemapper map, DataInput in) throws IOException {
+    public static void readMap(Long2LongMap map, DataInput in) throws IOException {
         boolean useI = in.readBoolean();
         int size = in.readInt();
         for (int i = 0; i < size; i++) {

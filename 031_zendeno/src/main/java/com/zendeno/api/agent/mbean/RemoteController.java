@@ -4,6 +4,7 @@ import com.zendeno.agent.ControllerImpl;
 import com.zendeno.api.agent.HeapDumpOptions;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * JMX adapter that forwards each MBean operation unchanged to the static ControllerImpl calls, so
@@ -53,10 +54,11 @@ public class RemoteController implements RemoteControllerMBean {
 
     /**
      * The name is wrapped in a File as given, so a relative name resolves against the agent
-     * process's working directory, not the JMX client's.
+     * process's working directory, not the JMX client's. Returns the path of the saved snapshot.
      */
-    public void saveSnapshot(String fileName) {
-        ControllerImpl.saveSnapshot(new File(fileName));
+    public String saveSnapshot(String fileName) {
+        File snapshotFile = ControllerImpl.saveSnapshot(new File(fileName), false);
+        return snapshotFile != null ? snapshotFile.getPath() : null;
     }
 
     public void startThreadProfiling() {
@@ -128,5 +130,22 @@ public class RemoteController implements RemoteControllerMBean {
     
     public void stopProbeRecording(String probeName) {
         ControllerImpl.stopProbeRecording(probeName);
+    }
+
+    /**
+     * An absolute path is returned as given, a relative one resolved against the agent process's
+     * working directory; null if it cannot be resolved.
+     */
+    public String convertToAbsolutePath(String path) {
+        File file = new File(path);
+        if (file.isAbsolute()) {
+            return file.getPath();
+        }
+        try {
+            return file.getCanonicalPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

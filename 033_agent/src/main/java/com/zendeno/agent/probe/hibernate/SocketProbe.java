@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.hibernate;
 import com.zendeno.agent.probe.AbstractAnnotationProbe;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.ProbeContext2;
+import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.probe.events.CustomEvent;
 import com.zendeno.agent.probe.events.EventType;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -98,7 +98,7 @@ public class SocketProbe extends AbstractAnnotationProbe {
     public void interceptionEnter(InterceptorContext interceptorContext, Object object, Class accessClass, String methodClass, String methodName, String methodDesc, Object[] parameters) {
         // the profiler's own threads are not recorded
         if (!interceptorContext.isRecording() || Thread.currentThread().getName().startsWith("_zendeno")) return;
-        ProbeContext2 context = (ProbeContext2)interceptorContext;
+        ProbeInterceptorContext context = (ProbeInterceptorContext)interceptorContext;
 
         if (methodName.equals(connectMethodName)) {
             SocketAddress endpoint = (SocketAddress)parameters[0];
@@ -137,7 +137,7 @@ public class SocketProbe extends AbstractAnnotationProbe {
 
     public void interceptionExit(InterceptorContext interceptorContext, Object object, Class accessClass, String methodClass, String methodName, String methodDesc, Object result) {
         if (!interceptorContext.isRecording() || Thread.currentThread().getName().startsWith("_zendeno")) return;
-        ProbeContext2 context = (ProbeContext2)interceptorContext;
+        ProbeInterceptorContext context = (ProbeInterceptorContext)interceptorContext;
         // The state is cleared before it is used, so a stale payload cannot leak into a later call
         // on this thread.
         SocketState socketState = (SocketState)stateLocal.get();

@@ -1,7 +1,7 @@
 package com.zendeno.agent.triggers.actions;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.probe.ProbeContext2;
+import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.api.agent.probe.InterceptorProbe;
@@ -15,7 +15,7 @@ import java.security.PrivilegedExceptionAction;
  * acts through interception.
  */
 public class ProbeTrigger extends Action {
-    private ProbeContext2 probeWrapper;
+    private ProbeInterceptorContext probeWrapper;
 
     public ProbeTrigger(ConfigElement config) {
         final String className = config.getString(ConfigUtil.CLASS_NAME);
@@ -30,7 +30,7 @@ public class ProbeTrigger extends Action {
                         return clazz.newInstance();
                     }
                 });
-                probeWrapper = new ProbeContext2(probe);
+                probeWrapper = new ProbeInterceptorContext(probe);
                 Agent.registerTriggerProbe(probeWrapper);
             } catch (PrivilegedActionException ex) {
                 System.err.println("ZendeNo> Could not instantiate probe " + className);
@@ -43,14 +43,14 @@ public class ProbeTrigger extends Action {
      * Lets subclasses supply a ready probe, skipping reflective loading.
      */
     protected ProbeTrigger(InterceptorProbe probe) {
-        probeWrapper = new ProbeContext2(probe);
+        probeWrapper = new ProbeInterceptorContext(probe);
         Agent.registerTriggerProbe(probeWrapper);
     }
 
     public void fire() {
     }
 
-    public ProbeContext2 getProbeWrapper() {
+    public ProbeInterceptorContext getProbeWrapper() {
         return probeWrapper;
     }
 

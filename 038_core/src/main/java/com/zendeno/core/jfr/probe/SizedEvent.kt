@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.structures.CallTree
+import com.zendeno.core.model.CallTree
 
 /**
  * Base class for events that carry a size.

@@ -15,7 +15,7 @@ import javax.swing.Icon;
 @SuppressWarnings("serial")
 public class CopyFromClipboardAction extends EditorAction<ClipboardListPanel> {
 
-	private static final Icon icon = IconLoader.load("copy_16.png");
+	private static final Icon icon = IconLoader.getIcon("copy_16.png");
 
 	public CopyFromClipboardAction( ClipboardListPanel target ) {
 		super(target);

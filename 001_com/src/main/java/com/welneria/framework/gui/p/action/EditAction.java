@@ -24,7 +24,7 @@ public class EditAction extends EditorAction<ListEditor> {
 		super(target);
 		setActionName(name);
 		putValue(SHORT_DESCRIPTION, description);
-		putValue(SMALL_ICON, IconLoader.editIcon);
+		putValue(SMALL_ICON, IconLoader.editIcon16);
 		putValue(ACCELERATOR_KEY, accelerator);
 	}
 

@@ -24,7 +24,7 @@ public class MoveDownAction extends EditorAction<ListEditor> {
 		super(target);
 		setActionName(Messages.getString("move.down.action"));
 		putValue(SHORT_DESCRIPTION, Messages.getString("move.down.description"));
-		putValue(SMALL_ICON, IconLoader.moveDownIcon);
+		putValue(SMALL_ICON, IconLoader.downIcon);
 		putValue(ACCELERATOR_KEY, accelerator);
 	}
 

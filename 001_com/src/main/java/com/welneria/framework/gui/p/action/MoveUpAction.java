@@ -25,7 +25,7 @@ public class MoveUpAction extends EditorAction<ListEditor> {
 		super(target);
 		setActionName(Messages.getString("move.up.action"));
 		putValue(SHORT_DESCRIPTION, Messages.getString("move.up.description"));
-		putValue(SMALL_ICON, IconLoader.moveUpIcon);
+		putValue(SMALL_ICON, IconLoader.upIcon);
 		putValue(ACCELERATOR_KEY, accelerator);
 	}
 

@@ -20,8 +20,8 @@ import javax.swing.KeyStroke;
  * Forward action; it mirrors UndoAction with redo or forward wording, icons and shortcut.
  */
 public class RedoAction<I extends Undoable> extends HistoryAction<I> {
-    private static final Icon smallIcon = IconLoader.load("browser_forward_16.png");
-    private static final Icon largeIcon = IconLoader.load("browser_forward_24.png");
+    private static final Icon smallIcon = IconLoader.getIcon("browser_forward_16.png");
+    private static final Icon largeIcon = IconLoader.getIcon("browser_forward_24.png");
     private static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyMasks.shortcutMask | InputEvent.ALT_DOWN_MASK);
 
     public RedoAction(UndoHistory<I> history) {

@@ -22,8 +22,8 @@ import javax.swing.KeyStroke;
  * on usesUndoTerms.
  */
 public class UndoAction<I extends Undoable> extends HistoryAction<I> {
-    private static final Icon smallIcon = IconLoader.load("browser_backward_16.png");
-    private static final Icon largeIcon = IconLoader.load("browser_backward_24.png");
+    private static final Icon smallIcon = IconLoader.getIcon("browser_backward_16.png");
+    private static final Icon largeIcon = IconLoader.getIcon("browser_backward_24.png");
     private static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyMasks.shortcutMask | InputEvent.ALT_DOWN_MASK);
 
     public UndoAction(UndoHistory<I> history) {

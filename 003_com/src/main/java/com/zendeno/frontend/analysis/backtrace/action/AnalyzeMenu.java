@@ -9,7 +9,7 @@ import com.formdev.flatlaf.ui.FlatUIUtils;
 import com.install4j.api.Util;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.export.view.tree.node.TreeAction;
-import com.zendeno.frontend.views.analysis.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree.TreeViewState;
 import com.zendeno.frontend.views.analysis.options.AnalysisHost;
 
@@ -50,9 +50,9 @@ public class AnalyzeMenu extends MenuAction implements TreeAction
 		// has actions.
 		setMenu(createMenu(true), 0);
 
-		setTitle(Messages.getString("analyze.action"));
+		setTitle(CommonMessages.getString("analyze.action"));
 		ANALYZE_ICON.applyTo(this);
-		setDescription(Messages.getString("analyze.action"));
+		setDescription(CommonMessages.getString("analyze.action"));
 	}
 
 	/**
@@ -254,11 +254,11 @@ public class AnalyzeMenu extends MenuAction implements TreeAction
 												"[nogrid]");
 			setLayout(miglayout);
 
-			clearButton = new ActionButton(com.zendeno.frontend.Messages.getString("clear.selection.action"),
+			clearButton = new ActionButton(com.zendeno.frontend.FrontendMessages.getMessage("clear.selection.action"),
 												 (ActionEvent e) -> clearSelection());
 			add(ComponentUtil.wrap(clearButton));
 
-			infoLabel = new InfoLabel(Messages.getString("analysis.selection.info",
+			infoLabel = new InfoLabel(CommonMessages.getText("analysis.selection.info",
 						"Because a node is selected in the call tree, the chosen call tree analysis will only operate on selected subtree.<p>Some call tree analyses also work for the entire call tree. If you want to select that scope, you need to clear the current selection first.</p>"));
 			infoLabel.applyStyle();
 			add(infoLabel);

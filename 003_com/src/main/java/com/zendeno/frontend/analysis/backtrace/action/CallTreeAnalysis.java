@@ -15,7 +15,7 @@ import com.zendeno.core.data.tree.AggregationLevel;
 import com.zendeno.core.data.tree.NodeUpdate;
 import com.zendeno.core.data.tree.TrackingState;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.ColumnSpec;
 import com.zendeno.frontend.export.view.DefaultTableModelSource;
 import com.zendeno.frontend.export.TableModelSource;
@@ -280,7 +280,7 @@ public abstract class CallTreeAnalysis
 	public void addParameters(List<ColumnSpec> headerColumns, ThreadFilter filter)
 	{
 		// Subclasses that override this should call super to keep the aggregation level column.
-		headerColumns.add(new ColumnSpec(Messages.getString("aggregation.level.parameter.label"),
+		headerColumns.add(new ColumnSpec(FrontendMessages.getMessage("aggregation.level.parameter.label"),
 									 	 "aggregationLevel",
 									 	 aggregationLevel.getDisplayName()));
 	}

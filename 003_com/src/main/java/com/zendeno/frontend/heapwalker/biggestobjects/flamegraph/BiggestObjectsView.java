@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.biggestobjects.flamegraph;
 
 import com.welneria.framework.gui.ExportOptions;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.GuiHelper;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.chart.ChartColors;
@@ -22,7 +22,7 @@ import com.zendeno.frontend.export.action.FormatAction;
 import com.zendeno.frontend.tree.node.ObjectTree;
 import com.zendeno.frontend.views.common.renderers.NumberCellRenderer;
 import com.zendeno.frontend.views.session.ObjectAnnotator;
-import com.zendeno.frontend.views.session.ViewMessages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.session.context.SnapshotContext;
 import com.zendeno.frontend.views.session.heapwalker.HeapWalkerConfig;
 import com.zendeno.frontend.views.session.heapwalker.ViewState;
@@ -104,7 +104,7 @@ public class BiggestObjectsView
 
    public BiggestObjectsView(HeapWalkerConfig config) {
       super(config);
-      this.setViewTitle(ViewMessages.get("heap.walker.biggest.objects.view.title"));
+      this.setViewTitle(HeapWalkerMessages.getString("heap.walker.biggest.objects.view.title"));
    }
 
    @Override
@@ -166,7 +166,7 @@ public class BiggestObjectsView
    protected void addOptions(List<ColumnSpec> options) {
       super.addOptions(options);
       GroupingSettings grouping = this.getConfig().getGrouping();
-      options.add((new ColumnSpec(ViewMessages.get("grouping.parameter.label"), "grouping", grouping.getDisplayName()))
+      options.add((new ColumnSpec(HeapWalkerMessages.getString("grouping.parameter.label"), "grouping", grouping.getDisplayName()))
          .displayed());
       options.add((new ColumnSpec("classGrouping", "classGrouping",
          String.valueOf(grouping.isClassGrouping()))).hidden());
@@ -227,7 +227,7 @@ public class BiggestObjectsView
 
    @Override
    public String getMenuTitle() {
-      return ViewMessages.get("biggest.objects.menu");
+      return HeapWalkerMessages.getString("biggest.objects.menu");
    }
 
    @Override
@@ -411,7 +411,7 @@ public class BiggestObjectsView
             this.flameGraphPanel.setLevels(Collections.emptyList());
             SwingUtilities.invokeLater(() -> {
                this.cancelled = false;
-               ProgressDialog dialog = new ProgressDialog(this.getSession().getWindow(), FrameworkMessages.get("please.wait.title"), false, ViewMessages.get("calculating.data.for.sunburst.diagram.label"), null, true, null, calculation);
+               ProgressDialog dialog = new ProgressDialog(this.getSession().getWindow(), Messages.getString("please.wait.title"), false, HeapWalkerMessages.getString("calculating.data.for.sunburst.diagram.label"), null, true, null, calculation);
                dialog.setVisible(true);
                dialog.dispose();
                // A cancel in the dialog sets the flag that buildFlameLevels polls and then resets.
@@ -606,7 +606,7 @@ public class BiggestObjectsView
 
                });
             };
-            ProgressDialog dialog = new ProgressDialog(this.getSession().getWindow(), FrameworkMessages.get("please.wait.title"), false, ViewMessages.get("calculating.data.for.tree.label"), null, true, null, search);
+            ProgressDialog dialog = new ProgressDialog(this.getSession().getWindow(), Messages.getString("please.wait.title"), false, HeapWalkerMessages.getString("calculating.data.for.tree.label"), null, true, null, search);
             dialog.setVisible(true);
             dialog.dispose();
          }

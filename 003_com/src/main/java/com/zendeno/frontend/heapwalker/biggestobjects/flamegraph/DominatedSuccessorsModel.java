@@ -7,7 +7,7 @@ import com.zendeno.core.comm.requests.heap.DominatedSuccessorsRequest;
 import com.zendeno.core.heap.HeapDump;
 import com.zendeno.core.heap.HeapObject;
 import com.zendeno.core.heap.ObjectReference;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.views.heapwalker.objects.references.DisplayMode;
 import com.zendeno.frontend.views.heapwalker.objects.references.NodeFilter;
 import com.zendeno.frontend.heapwalker.menus.AbstractReferenceView;
@@ -93,7 +93,7 @@ public class DominatedSuccessorsModel extends ReferenceViewBase {
         if (osg.hasError()) {
           // Errors are reported after the waiter is released, so a failed reply still unblocks the
           // caller.
-          getErrorReporter().report(osg, Messages.get("dominated.successors.error.alert"));
+          getErrorReporter().report(osg, HeapWalkerMessages.getString("dominated.successors.error.alert"));
         }
       });
 

@@ -13,7 +13,7 @@ import com.zendeno.frontend.ui.components.tree.legend.Legend;
 import com.zendeno.frontend.ui.components.tree.legend.LegendEntry;
 import com.zendeno.frontend.ui.components.units.ValueType;
 import com.zendeno.frontend.views.heapwalker.HeapWalkerContext;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.references.Icons;
 import com.zendeno.frontend.views.heapwalker.objects.references.graph.actions.FindPathAction;
 import com.zendeno.frontend.views.heapwalker.objects.references.menus.ObjectIcons;
@@ -60,13 +60,13 @@ public class DominatorTreeView extends AbstractNodeRenderer {
     if (aggregate instanceof AggregatedObject) {
       AggregatedObject aggregated = (AggregatedObject) aggregate;
       if (aggregated.isClass()) {
-        sb.append(Messages.get("objects.class.label"));
+        sb.append(HeapWalkerMessages.getString("objects.class.label"));
       } else {
         // Count is passed to the message lookup too, so singular and plural forms can differ.
         int size = aggregated.getCount();
         sb.append(size);
         sb.append(" ");
-        sb.append(byClassLoader ? Messages.get("objects.instances.loaded.by.label", size) : Messages.get("objects.instances.of.label", size));
+        sb.append(byClassLoader ? HeapWalkerMessages.getString("objects.instances.loaded.by.label", size) : HeapWalkerMessages.getString("objects.instances.of.label", size));
       }
       sb.append(" ");
     }
@@ -241,21 +241,21 @@ public class DominatorTreeView extends AbstractNodeRenderer {
   @Override
   public void addLegendEntries(Legend legend) {
     TreeLegend.addEntries(legend);
-    legend.add(LegendEntry.create(cycleIcon, Messages.get("legend.dominant.outgoing.reference"), Messages.get("legend.dominant.outgoing.reference", "The parent node holds a dominant reference to the object in the node. If the reference were to be removed, all descendant nodes in the tree would be eligible for garbage collection. The reference type is described before the icon.")));
-    legend.add(LegendEntry.create(transitiveIcon, Messages.get("legend.dominant.cumulated.reference"), Messages.get("legend.dominant.cumulated.reference", "When class grouping is enabled, the parent node is a set of objects that hold dominant references to the objects in the node. If these references were to be removed, all descendant nodes in the tree would be eligible for garbage collection.")));
+    legend.add(LegendEntry.create(cycleIcon, HeapWalkerMessages.getString("legend.dominant.outgoing.reference"), HeapWalkerMessages.getText("legend.dominant.outgoing.reference", "The parent node holds a dominant reference to the object in the node. If the reference were to be removed, all descendant nodes in the tree would be eligible for garbage collection. The reference type is described before the icon.")));
+    legend.add(LegendEntry.create(transitiveIcon, HeapWalkerMessages.getString("legend.dominant.cumulated.reference"), HeapWalkerMessages.getText("legend.dominant.cumulated.reference", "When class grouping is enabled, the parent node is a set of objects that hold dominant references to the objects in the node. If these references were to be removed, all descendant nodes in the tree would be eligible for garbage collection.")));
     super.addLegendEntries(legend);
   }
 
   @Override
   public void addSizeLegend(Legend legend) {
-    legend.add(LegendEntry.create(SizeBars.DIRECT, Messages.get("legend.directly.retained.size"), Messages.get("legend.directly.retained.size", "The memory that is directly allocated be the current node.<p>Typically, this is only significant for arrays, since regular objects usually do not retain a sizable amount of memory. If your object set contains objects with very small retained sizes, you can see this size bar type for regular objects as well.</p>")));
-    legend.add(LegendEntry.create(SizeBars.DOMINATED, Messages.get("legend.retained.size.by.dominated"), Messages.get("legend.retained.size.by.dominated", "The memory that is retained by the current node. \"Retained memory\" means the amount of memory that would be freed if the current node were to be removed from the heap.<p>In the <b>dominator tree</b>, all objects in the tree only exist on the heap because their parent node holds a reference to them. If you remove the parent reference, the object becomes eligible for garbage collection. If you remove any node in the dominator tree, all its descendants are removed as well. That's why they are said to be <b>dominated</b> by their ancestors.</p>")));
+    legend.add(LegendEntry.create(SizeBars.DIRECT, HeapWalkerMessages.getString("legend.directly.retained.size"), HeapWalkerMessages.getText("legend.directly.retained.size", "The memory that is directly allocated be the current node.<p>Typically, this is only significant for arrays, since regular objects usually do not retain a sizable amount of memory. If your object set contains objects with very small retained sizes, you can see this size bar type for regular objects as well.</p>")));
+    legend.add(LegendEntry.create(SizeBars.DOMINATED, HeapWalkerMessages.getString("legend.retained.size.by.dominated"), HeapWalkerMessages.getText("legend.retained.size.by.dominated", "The memory that is retained by the current node. \"Retained memory\" means the amount of memory that would be freed if the current node were to be removed from the heap.<p>In the <b>dominator tree</b>, all objects in the tree only exist on the heap because their parent node holds a reference to them. If you remove the parent reference, the object becomes eligible for garbage collection. If you remove any node in the dominator tree, all its descendants are removed as well. That's why they are said to be <b>dominated</b> by their ancestors.</p>")));
   }
 
   @Override
   public void addStructureLegend(Legend legend) {
-    legend.add(LegendEntry.create("Top", Messages.get("legend.element.in.object.set"), Messages.get("legend.element.in.object.set", "The top-level entries represent the <b>objects in the current object set</b>. The table columns only apply to these entries.<p>When you expand a top-level object, you open a <b>dominator tree</b> that is not part of the table structure.</p>")).withLevel(LEVEL_TOP + 1));
-    legend.add(LegendEntry.create("Nested", Messages.get("legend.dominated.object"), Messages.get("legend.dominated.object", "Objects at the top level can be expanded to show a dominator tree of <b>retained objects</b>.<p>The tree shows objects that would be removed from the heap if the top-level object were removed. Together, these objects make up for the <b>retained size</b> of the top-level object.</p><p>This property holds for any node in the tree, meaning that removing any node will remove all of its descendants.</p>")).withLevel(LEVEL_NESTED));
+    legend.add(LegendEntry.create("Top", HeapWalkerMessages.getString("legend.element.in.object.set"), HeapWalkerMessages.getText("legend.element.in.object.set", "The top-level entries represent the <b>objects in the current object set</b>. The table columns only apply to these entries.<p>When you expand a top-level object, you open a <b>dominator tree</b> that is not part of the table structure.</p>")).withLevel(LEVEL_TOP + 1));
+    legend.add(LegendEntry.create("Nested", HeapWalkerMessages.getString("legend.dominated.object"), HeapWalkerMessages.getText("legend.dominated.object", "Objects at the top level can be expanded to show a dominator tree of <b>retained objects</b>.<p>The tree shows objects that would be removed from the heap if the top-level object were removed. Together, these objects make up for the <b>retained size</b> of the top-level object.</p><p>This property holds for any node in the tree, meaning that removing any node will remove all of its descendants.</p>")).withLevel(LEVEL_NESTED));
   }
 
   @Override
@@ -274,6 +274,6 @@ public class DominatorTreeView extends AbstractNodeRenderer {
 
   @Override
   public void addTransitiveLegend(Legend legend) {
-    legend.add(LegendEntry.create(TRANSITIVE_MARK, Messages.get("legend.intermediate.nodes.removed"), Messages.getFormat("legend.intermediate.nodes.removed", "For a <b>transitive reference</b>, the reference structure in the heap and in the dominator tree are different. The target of the reference has been moved up because it is <b>retained by multiple reference chains</b> and the property of the dominator tree requires that each object is retained by its parent.<p>To see the <b>actual reference chain</b> for a transitive reference, select the node as well as its parent node and choose \"{0}\" from the context menu. Then, select both blue objects and click on \"{1}\".</p>").format(ShowInGraphAction.NAME, FindPathAction.NAME)));
+    legend.add(LegendEntry.create(TRANSITIVE_MARK, HeapWalkerMessages.getString("legend.intermediate.nodes.removed"), HeapWalkerMessages.buildHtml("legend.intermediate.nodes.removed", "For a <b>transitive reference</b>, the reference structure in the heap and in the dominator tree are different. The target of the reference has been moved up because it is <b>retained by multiple reference chains</b> and the property of the dominator tree requires that each object is retained by its parent.<p>To see the <b>actual reference chain</b> for a transitive reference, select the node as well as its parent node and choose \"{0}\" from the context menu. Then, select both blue objects and click on \"{1}\".</p>").format(ShowInGraphAction.NAME, FindPathAction.NAME)));
   }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.references.actions;
 import com.welneria.framework.gui.ExtendedAction;
 import com.zendeno.config.ConfigChangeEvent;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.frontend.views.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.heapwalker.references.AbstractReferenceController;
 
 import java.awt.event.ActionEvent;
@@ -22,7 +22,7 @@ public class ShowObjectIdsAction extends ExtendedAction {
   public ShowObjectIdsAction(AbstractReferenceController objectSet) {
     this.objectSet = objectSet;
     model = new JToggleButton.ToggleButtonModel();
-    setActionName(Messages.get("show.object.ids.action"));
+    setActionName(HeapWalkerMessages.getString("show.object.ids.action"));
   }
 
   public ButtonModel getModel() {

@@ -17,7 +17,7 @@ import com.zendeno.frontend.probe.common.timeline.AbstractTimeLineView;
 import com.zendeno.frontend.probe.common.timeline.TimeLineItem;
 import com.zendeno.frontend.probe.common.timeline.TimeLineList;
 import com.zendeno.frontend.probeview.EventTreeView;
-import com.zendeno.frontend.probe.views.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probeview.ProbeView;
 import com.zendeno.frontend.probeview.ProbeViewContainer;
 import com.zendeno.frontend.probe.views.controlobjects.ControlObjectNode;

@@ -8,7 +8,7 @@ import com.zendeno.frontend.calculate.CalculateAction;
 import com.zendeno.frontend.grid.AbstractTableView;
 import com.zendeno.frontend.grid.ColumnTableModel;
 import com.zendeno.frontend.ui.common.grid.TablePopupMenu;
-import com.zendeno.frontend.view.profiling.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.shared.views.ViewData;
 
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public abstract class AbstractStatisticsPanel<T, M extends ColumnTableModel<T>> 
     protected void addSortDescriptors(List<ColumnSpec> specs) {
         // The statistics parameter spec is added first, before the superclass specs and the data
         // source parameters.
-        specs.add(new ColumnSpec(Messages.getString("statistics.parameter.label"), "statistics", getName()));
+        specs.add(new ColumnSpec(CommonViewsMessages.getString("statistics.parameter.label"), "statistics", getName()));
         super.addSortDescriptors(specs);
         // With no data source, only the first two groups of specs are added.
         if (dataSource != null) {

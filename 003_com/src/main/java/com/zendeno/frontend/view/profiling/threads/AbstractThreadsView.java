@@ -11,7 +11,7 @@ import com.zendeno.frontend.ui.common.DataListener;
 import com.zendeno.frontend.export.TableModelSource;
 import com.zendeno.frontend.ui.common.display.DataType;
 import com.zendeno.frontend.view.AnalysisContext;
-import com.zendeno.frontend.view.profiling.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.view.profiling.analyses.base.AnalysisItem;
 import com.zendeno.frontend.view.profiling.analyses.base.AnalysisOptions;
 import com.zendeno.frontend.view.profiling.analyses.base.AnalysisRequest;
@@ -211,7 +211,7 @@ public abstract class AbstractThreadsView extends ThreadDataView implements Data
 
     @Override
     public String getMenuName() {
-        return Messages.getString("hot.spots.menu");
+        return CommonViewsMessages.getString("hot.spots.menu");
     }
 
     @Override

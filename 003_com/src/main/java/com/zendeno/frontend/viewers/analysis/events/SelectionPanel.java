@@ -6,9 +6,9 @@ import com.welneria.framework.gui.view.SubView;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.viewers.analysis.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.viewers.analysis.SelectionList;
-import com.zendeno.frontend.viewers.probes.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import java.awt.CardLayout;
 import java.util.Collection;
@@ -94,7 +94,7 @@ public abstract class SelectionPanel<M extends Enum<M>, K extends SelectionKey> 
 
     @Override
     public String getTitle() {
-        return ProbeMessages.get("selection.label");
+        return ProbeMessages.getString("selection.label");
     }
 
     @Override
@@ -211,7 +211,7 @@ public abstract class SelectionPanel<M extends Enum<M>, K extends SelectionKey> 
         JPanel noSelectionPanel = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[grow]"));
         noSelectionPanel.setBackground(GuiColors.getPanelBackground());
         JLabel noEventSelectedLabel = new JLabel(allowsMultipleSelection() ?
-                ProbeMessages.get("no.event.selected.with.multiple.label") : ProbeMessages.get("no.event.selected.label"));
+                ProbeMessages.getString("no.event.selected.with.multiple.label") : ProbeMessages.getString("no.event.selected.label"));
         noEventSelectedLabel.setVerticalAlignment(JLabel.CENTER);
         noEventSelectedLabel.setHorizontalAlignment(JLabel.CENTER);
         noSelectionPanel.add(noEventSelectedLabel, "grow");
@@ -225,7 +225,7 @@ public abstract class SelectionPanel<M extends Enum<M>, K extends SelectionKey> 
     private JPanel createSingleSelectionPanel() {
         JPanel singleSelectedNodePanel = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[][grow]"));
         singleSelectedNodePanel.setBackground(GuiColors.getPanelBackground());
-        singleSelectedNodePanel.add(new JLabel(ProbeMessages.get("stack.trace.label")), "gapleft 5");
+        singleSelectedNodePanel.add(new JLabel(ProbeMessages.getString("stack.trace.label")), "gapleft 5");
         singleSelectedNodePanel.add(contentSwitcher.getComponent(), "grow");
         return singleSelectedNodePanel;
     }
@@ -255,7 +255,7 @@ public abstract class SelectionPanel<M extends Enum<M>, K extends SelectionKey> 
     public void refreshOverlay() {
         boolean cpuRecorded = getSessionView().getRecordingState().isCpuRecorded();
 
-        noCpuDataLabel.setText(cpuRecorded ? Messages.get("no.cpu.data.recorded.label") : Messages.get("enable.cpu.recording.for.data.label"));
+        noCpuDataLabel.setText(cpuRecorded ? CommonMessages.getString("no.cpu.data.recorded.label") : CommonMessages.getString("enable.cpu.recording.for.data.label"));
 
         boolean empty = getCurrentDetail().isEmpty();
 

@@ -7,7 +7,7 @@ import com.zendeno.config.export.ExportFormat;
 import com.zendeno.frontend.ui.views.chart.interval.IntervalMode;
 import com.zendeno.frontend.ui.views.chart.render.Renderer;
 import com.zendeno.frontend.viewers.AnalysisContext;
-import com.zendeno.frontend.viewers.analysis.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.viewers.analysis.base.AbstractDataView;
 
 import java.util.List;
@@ -78,7 +78,7 @@ public abstract class TimeLineView<T extends TimeLineSource> extends AbstractDat
 
     @Override
     protected String getViewTitle() {
-        return Messages.get("events.chrono.view.title");
+        return CommonMessages.getString("events.chrono.view.title");
     }
 
     @Override

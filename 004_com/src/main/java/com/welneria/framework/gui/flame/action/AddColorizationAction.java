@@ -12,9 +12,9 @@ import com.welneria.framework.gui.flame.TrackView.Hit;
 public class AddColorizationAction<F extends TrackItem> extends ColorizationAction<F> {
     public AddColorizationAction(TrackView<F> graph) {
         super(graph);
-        putValue(NAME, Messages.get("add.colorization.action"));
+        putValue(NAME, Messages.getString("add.colorization.action"));
         putValue(SMALL_ICON, Icons.ADD);
-        putValue(SHORT_DESCRIPTION, Messages.get("add.colorization.selection" +
+        putValue(SHORT_DESCRIPTION, Messages.getString("add.colorization.selection" +
                 ".description"));
     }
 

@@ -20,12 +20,12 @@ public class ColorizeGraphAction extends ToolbarAction {
 
     public ColorizeGraphAction(TrackView<?> graph) {
         this.graph = graph;
-        putValue(NAME, Messages.get("colorize.graph.action"));
+        putValue(NAME, Messages.getString("colorize.graph.action"));
         putValue(SMALL_ICON, smallIcon);
         // The large icon is stored under the custom "largeIcon" key for the toolbar.
         putValue("largeIcon", largeIcon);
-        putValue(SHORT_DESCRIPTION, Messages.get("colorize.flame.graph.action"));
-        setToolbarText(Messages.get("colorize.toolbar"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("colorize.flame.graph.action"));
+        setToolbarText(Messages.getString("colorize.toolbar"));
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.welneria.framework.gui.flame.TrackView.Hit;
 public class EditColorizationAction<F extends TrackItem> extends ColorizationAction<F> {
     public EditColorizationAction(TrackView<F> graph) {
         super(graph);
-        putValue(NAME, Messages.get("edit.colorization.action"));
+        putValue(NAME, Messages.getString("edit.colorization.action"));
         putValue(SMALL_ICON, Icons.EDIT);
-        putValue(SHORT_DESCRIPTION, Messages.get("edit.colorization" +
+        putValue(SHORT_DESCRIPTION, Messages.getString("edit.colorization" +
                 ".selection.description"));
     }
 

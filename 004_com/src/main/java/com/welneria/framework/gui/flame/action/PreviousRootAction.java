@@ -20,12 +20,12 @@ public class PreviousRootAction extends ToolbarAction {
 
     public PreviousRootAction(TrackView<?> graph) {
         this.graph = graph;
-        putValue(NAME, Messages.get("previous.root.action"));
+        putValue(NAME, Messages.getString("previous.root.action"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(SHORT_DESCRIPTION, Messages.get("previous.flame.graph.root" +
+        putValue(SHORT_DESCRIPTION, Messages.getString("previous.flame.graph.root" +
                 ".description"));
-        setToolbarText(Messages.get("previous.root.toolbar"));
+        setToolbarText(Messages.getString("previous.root.toolbar"));
         // The button starts hidden; other code must show it once there is a root to go back to.
         setButtonVisible(false);
     }

@@ -12,9 +12,9 @@ import com.welneria.framework.gui.flame.TrackView.Hit;
 public class RemoveColorizationAction<F extends TrackItem> extends ColorizationAction<F> {
     public RemoveColorizationAction(TrackView<F> graph) {
         super(graph);
-        putValue(NAME, Messages.get("remove.colorization.action"));
+        putValue(NAME, Messages.getString("remove.colorization.action"));
         putValue(SMALL_ICON, Icons.REMOVE);
-        putValue(SHORT_DESCRIPTION, Messages.get("remove.colorization.description"));
+        putValue(SHORT_DESCRIPTION, Messages.getString("remove.colorization.description"));
     }
 
     @Override

@@ -20,12 +20,12 @@ public class ResetRootAction extends ToolbarAction {
 
     public ResetRootAction(TrackView<?> graph) {
         this.graph = graph;
-        putValue(NAME, Messages.get("reset.root.action"));
+        putValue(NAME, Messages.getString("reset.root.action"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        putValue(SHORT_DESCRIPTION, Messages.get("reset.flame.graph.root" +
+        putValue(SHORT_DESCRIPTION, Messages.getString("reset.flame.graph.root" +
                 ".description"));
-        setToolbarText(Messages.get("reset.root.toolbar"));
+        setToolbarText(Messages.getString("reset.root.toolbar"));
         // The button starts hidden; other code must show it once the root has been changed.
         setButtonVisible(false);
     }

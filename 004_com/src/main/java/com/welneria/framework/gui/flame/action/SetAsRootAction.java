@@ -18,11 +18,11 @@ public class SetAsRootAction<F extends TrackItem> extends ColorizationAction<F> 
 
     public SetAsRootAction(TrackView<F> graph) {
         super(graph);
-        putValue(NAME, Messages.get("set.as.root.action"));
+        putValue(NAME, Messages.getString("set.as.root.action"));
         putValue(SMALL_ICON, smallIcon);
         // The large icon is stored under the custom "largeIcon" key for the toolbar.
         putValue("largeIcon", largeIcon);
-        putValue(SHORT_DESCRIPTION, Messages.get("set.as.flame.graph.root" +
+        putValue(SHORT_DESCRIPTION, Messages.getString("set.as.flame.graph.root" +
                 ".description"));
     }
 

@@ -401,7 +401,7 @@ public class OutlierDetectionPanel extends TableBase implements ContentElement, 
 
         JLabel label = new JLabel(FrontendMessages.getMessage("thread.status.label"));
         LabelUtils.addWithHelp(label, panel,
-                FrontendMessages.getMessageOrDefault("outlier.detection.thread.status",
+                FrontendMessages.getText("outlier.detection.thread.status",
                         "The thread status for which outlier detection is recorded is the same as the one that is configured " +
                                 "for recording exceptional method runs. It can be changed in the session settings."));
 

@@ -230,7 +230,7 @@ public class BookmarksView extends TableView
   {
     JTable table = getTable();
     BookmarkTableModel model = (BookmarkTableModel)getTableModel();
-    String message = Messages.getMessage("confirm.delete.alert");
+    String message = Messages.getString("confirm.delete.alert");
     String explanation = FrontendMessages.getMessage("delete.bookmarks.message", table.getSelectedRowCount());
     
     if (FrontendUi.showEnumDialog(this, message, explanation, DialogButtons.YES, DialogButtons.NO, 3).isConfirmed())

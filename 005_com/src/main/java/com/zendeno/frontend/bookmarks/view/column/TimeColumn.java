@@ -3,7 +3,7 @@ package com.zendeno.frontend.bookmarks.view.column;
 import com.welneria.framework.gui.quicksearch.SearchCellRenderer;
 import com.zendeno.core.model.TimelineMarker;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DurationFormat;
 import com.zendeno.frontend.d.b.grid.BaseTablePanel;
 import com.zendeno.frontend.d.b.grid.ColumnType;
@@ -15,7 +15,7 @@ import com.zendeno.frontend.timeline.renderers.TimeRenderer;
  */
 public class TimeColumn extends AbstractColumn {
     public TimeColumn(BaseTablePanel<FrontendContext, TimelineMarker, BookmarkTableModel> grid) {
-        super(Messages2.getString("time.column"), grid);
+        super(FrontendMessages.getMessage("time.column"), grid);
     }
 
 

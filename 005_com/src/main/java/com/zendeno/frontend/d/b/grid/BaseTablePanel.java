@@ -19,7 +19,7 @@ import com.welneria.framework.gui.render.SortableHeaderDecorator;
 import com.jidesoft.grid.CellStyleTableHeader;
 import com.jidesoft.grid.TreeExpandablePanel;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.d.display.DetailColumn;
 import com.zendeno.frontend.d.display.DetailDialog;
@@ -781,7 +781,7 @@ public abstract class BaseTablePanel<F extends ActiveViewHolder, T, M extends So
       int sortedColumnId = getTableModel().getSortedColumn();
       if (sortedColumnId > -1)
       {
-         ret.add(new ItemDescriptor(Messages2.getString("sorted.by.parameter.label"), SORTED_BY_KEY,
+         ret.add(new ItemDescriptor(FrontendMessages.getMessage("sorted.by.parameter.label"), SORTED_BY_KEY,
                model.getColumnName(sortedColumnId)));
       }
    }

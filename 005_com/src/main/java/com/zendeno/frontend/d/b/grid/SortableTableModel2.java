@@ -13,7 +13,7 @@ import com.welneria.framework.gui.render.SortStateProvider;
 import com.welneria.framework.listener.ListUtil;
 import com.jidesoft.grid.CellSpan;
 import com.jidesoft.grid.SpanModel;
-import com.zendeno.frontend.ui.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.DetailDialog;
 import com.zendeno.frontend.d.display.SortOptionsSource;
 import com.zendeno.frontend.view.display.actions.ZoomStepAction;
@@ -233,9 +233,9 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
     int size = getRowCount();
     if (hasTotalLine())
     {
-      return Messages2.getString("total.from.rows", size);
+      return FrontendMessages.getMessage("total.from.rows", size);
     }
-    return Messages2.getString("row.count.label", size);
+    return FrontendMessages.getMessage("row.count.label", size);
   }
 
   private String getCutoffTotalRowLabel()
@@ -243,9 +243,9 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
     int size = getRowCount();
     if (hasTotalLine())
     {
-      return Messages2.getString("cutoff.total.from.rows", size);
+      return FrontendMessages.getMessage("cutoff.total.from.rows", size);
     }
-    return Messages2.getString("cutoff.row.count.label", size);
+    return FrontendMessages.getMessage("cutoff.row.count.label", size);
   }
 
   public boolean isCutoff()
@@ -315,7 +315,7 @@ public abstract class SortableTableModel2<T> extends AbstractTableModel implemen
 
   private String getSortActionName(int columnIndex)
   {
-    return Messages2.getString("sort.by.0.action", ListUtil.toPlainText(getColumnLabel(columnIndex)));
+    return FrontendMessages.getMessage("sort.by.0.action", ListUtil.toPlainText(getColumnLabel(columnIndex)));
   }
 
   protected String getColumnLabel(int columnIndex)

@@ -3,7 +3,7 @@ package com.zendeno.frontend.d.b.liveness;
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.core.calltree.request.LivenessMode;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -38,7 +38,7 @@ public class LivenessChooser extends JComboBox<LivenessMode> {
 	 */
 	public void addTo(JPanel panel) {
 		ComponentFactory.addWithHelp(this, "growx", panel, 
-				HelpLabel.create(Messages2.getString("liveness.modes.more"), MEMORY_PROPERTY));
+				HelpLabel.create(FrontendMessages.getMessage("liveness.modes.more"), MEMORY_PROPERTY));
 	}
 
 }

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.quicksearch.QuickSearchListRenderer;
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ThreadState;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.view.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -31,7 +31,7 @@ public class ThreadCellRenderer extends QuickSearchListRenderer {
     private static final int lineOffset = 3;
     private static final int branchWidth = 7;
 
-    public static final String ALL_GROUPS_LABEL = ViewMessages.getString("all.thread.groups.label");
+    public static final String ALL_GROUPS_LABEL = FrontendMessages.getMessage("all.thread.groups.label");
 
     private static final Icon markedIcon = Dialogs.loadIcon("thread_marked.png");
     private static final int rowHeight = ThemeColors.LINE_HEIGHT + 2;

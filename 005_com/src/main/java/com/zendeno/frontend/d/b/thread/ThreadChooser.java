@@ -2,7 +2,7 @@ package com.zendeno.frontend.d.b.thread;
 
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.view.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ValueEditor;
 
 import javax.swing.ComboBoxModel;
@@ -90,7 +90,7 @@ public class ThreadChooser extends JComboBox<Object> implements ValueEditor {
             }
 
             if (!found) {
-                CommandLine.printError(ViewMessages.getString("thread.group.0.not.found.console", new Object[]{groupName}));
+                CommandLine.printError(FrontendMessages.getMessage("thread.group.0.not.found.console", new Object[]{groupName}));
                 return false;
             }
         }
@@ -115,7 +115,7 @@ public class ThreadChooser extends JComboBox<Object> implements ValueEditor {
             }
         }
         if (!found) {
-            CommandLine.printError(ViewMessages.getString("thread.0.not.found.console", new Object[]{threadName}));
+            CommandLine.printError(FrontendMessages.getMessage("thread.0.not.found.console", new Object[]{threadName}));
             return false;
         }
         return true;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.GenericComboBox;
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.jfr.ThresholdSettings;
-import com.zendeno.frontend.view.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Dimension;
 
@@ -56,7 +56,7 @@ public class ThreadStatusChooser extends GenericComboBox<CallTreeScope> {
         if (status != null) {
             CallTreeScope callTreeScope = CallTreeScope.fromString(status);
             if (callTreeScope == null) {
-                CommandLine.printError(ViewMessages.getString("thread.status.0.invalid.console", new Object[]{status}));
+                CommandLine.printError(FrontendMessages.getMessage("thread.status.0.invalid.console", new Object[]{status}));
                 return false;
             } else {
                 setSelectedItem(callTreeScope);

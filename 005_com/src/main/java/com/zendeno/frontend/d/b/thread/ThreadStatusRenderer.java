@@ -6,8 +6,8 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.jfr.ThresholdSettings;
 import com.zendeno.core.model.ThreadState;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.view.ViewMessages;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Component;
 
@@ -75,7 +75,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
             }
         } else if (unavailable) {
             if (status == CallTreeScope.RUNNING) {
-                return Messages.getString("thread.status.running");
+                return FrontendMessages.getMessage("thread.status.running");
             }
         }
 
@@ -88,7 +88,7 @@ public class ThreadStatusRenderer extends StyledListCellRenderer {
      */
     private String notAvailableText(CallTreeScope status) {
         if (unavailable && status != CallTreeScope.RUNNING && status != CallTreeScope.ALL) {
-            return ViewMessages.getString("not.available.label");
+            return FrontendMessages.getMessage("not.available.label");
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.g.b.cpu;
 
 import com.zendeno.core.calltree.request.CallTreeScope;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.NestedTableHost;
 import com.zendeno.frontend.results.table.CallTreeViewBase;
 import com.zendeno.frontend.results.table.ResultsTableView;
@@ -31,7 +31,7 @@ public class CpuTreeColumns extends TimeCountResultsView {
         // Shows the events column title in the same case that hides the count column through
         // isRunningThread().
         if (this.isRunningThread()) {
-            return Messages2.getString("events.column");
+            return FrontendMessages.getMessage("events.column");
         }
         return super.getCountColumnName();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.g.b.cpu;
 
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.statistics.ui.StatisticsUnit;
@@ -66,12 +66,12 @@ public class CpuTreeView extends ComparisonTreeView {
     public String getCountLegend() {
         // Event-based snapshots count events rather than invocations, so the legend follows the
         // data source.
-        return this.getCpuTree().isEventBased() ? Messages2.getString("legend.events") : Messages2.getString("legend.invocations");
+        return this.getCpuTree().isEventBased() ? FrontendMessages.getMessage("legend.events") : FrontendMessages.getMessage("legend.invocations");
     }
 
     @Override
     public String getCountAbbreviation() {
-        return this.getCpuTree().isEventBased() ? Messages2.getString("events.abbreviation") : Messages2.getString("invocations.abbreviation");
+        return this.getCpuTree().isEventBased() ? FrontendMessages.getMessage("events.abbreviation") : FrontendMessages.getMessage("invocations.abbreviation");
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.b.calltrace;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.TypedList;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.calltrace.filters.HiddenElementFilter;
 
@@ -20,7 +20,7 @@ public class HiddenElementsDialog extends BaseDialog<HiddenElementFilter> {
   private CallTracerView view;
 
   public HiddenElementsDialog(BaseFrame owner, CallTracerView view) {
-    super(owner, null, CpuMessages.getString("show.hidden.elements.title"), Messages2.getMessage("hidden.elements.label"), WIDTH, HEIGHT);
+    super(owner, null, CpuMessages.getString("show.hidden.elements.title"), FrontendMessages.getMessage("hidden.elements.label"), WIDTH, HEIGHT);
     this.view = view;
   }
 

@@ -22,14 +22,14 @@ public class CallTreeLegend extends CallTreeRenderer {
       // wording applies when the probe definition is async, and the deferred wording applies
       // otherwise.
       entry = LegendEntry.create(NodeIcons.asyncIcon, ProbeMessages.getString("legend.async.operation"),
-                                            ProbeMessages.getHtml("legend.async.operation.calltree",
+                                            ProbeMessages.html("legend.async.operation.calltree",
                                                              "This icon is shown as an additional payload icon for operations that were not executed " +
                                                              "synchronously on the thread they are recorded for. The time the operation is started " +
                                                              "until the result arrives is measured and recorded in waiting state."));
     }
     else {
       entry = LegendEntry.create(NodeIcons.asyncIcon, ProbeMessages.getString("legend.deferred.operation"),
-                                            ProbeMessages.getHtml("legend.deferred.operation.calltree",
+                                            ProbeMessages.html("legend.deferred.operation.calltree",
                                                              "This icon is shown as an additional payload icon for operations that were not executed " +
                                                              "directly at the call stack they are recorded for, but were deferred to a later execution " +
                                                              "in a \"flush\" phase. The actual call stack in the \"flush\" phase would not be interesting " +

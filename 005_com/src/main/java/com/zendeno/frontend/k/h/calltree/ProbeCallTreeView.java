@@ -353,7 +353,7 @@ public class ProbeCallTreeView extends AbstractProbeCallTreeView implements Exec
         // tooltip explaining the different times is queued unless other work is already pending.
         if (hasTiming() && callTreeScope != CallTreeScope.ALL && pendingRunnable == null) {
             pendingRunnable = () -> {
-                BalloonTooltip.create(ProbeMessages.getString("probe.different.times.due.to.thread.states", "Times are different from the call tree view<br/>because <b>All thread states</b> are displayed"), getFilterState().getComponent());
+                BalloonTooltip.create(ProbeMessages.text("probe.different.times.due.to.thread.states", "Times are different from the call tree view<br/>because <b>All thread states</b> are displayed"), getFilterState().getComponent());
             };
         }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.j.actions;
 import com.welneria.framework.gui.MenuKeys;
 import com.welneria.framework.gui.actions.TargetAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadDumpListPanel;
 
 import java.awt.event.ActionEvent;
@@ -26,8 +26,8 @@ public class CopyThreadDumpsAction extends TargetAction<ThreadDumpListPanel> {
 
     public CopyThreadDumpsAction(ThreadDumpListPanel target) {
         super(target);
-        setName4(Messages2.getString("copy.to.clipboard.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("copy.thread.dumps.to.clipboard.action"));
+        setName4(FrontendMessages.getMessage("copy.to.clipboard.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("copy.thread.dumps.to.clipboard.action"));
         putValue(SMALL_ICON, copyIcon);
         putValue(ACCELERATOR_KEY, copyShortcut);
     }

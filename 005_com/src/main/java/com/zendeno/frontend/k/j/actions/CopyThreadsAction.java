@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.j.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadDumpController;
 
 import java.awt.event.ActionEvent;
@@ -15,8 +15,8 @@ public class CopyThreadsAction extends ToolbarAction {
 
     public CopyThreadsAction(ThreadDumpController threadsPanel) {
         this.threadsPanel = threadsPanel;
-        setName4(Messages2.getString("copy.threads.to.clipboard.action"));
-        putValue(ToolbarAction.SHORT_DESCRIPTION, Messages2.getString("copy.threads.to.clipboard.description"));
+        setName4(FrontendMessages.getMessage("copy.threads.to.clipboard.action"));
+        putValue(ToolbarAction.SHORT_DESCRIPTION, FrontendMessages.getMessage("copy.threads.to.clipboard.description"));
         // These static fields are initialized when CopyThreadDumpsAction loads, so they are never
         // null here.
         putValue(ToolbarAction.SMALL_ICON, CopyThreadDumpsAction.copyIcon);

@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.j.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -23,7 +23,7 @@ public abstract class DifferenceAction extends ToolbarAction {
     public DifferenceAction() {
         // getDescription() is abstract and called here during construction, so overrides must not
         // read subclass fields, which are still unset at this point.
-        setName4(Messages2.getString("show.difference.action"));
+        setName4(FrontendMessages.getMessage("show.difference.action"));
         putValue(ToolbarAction.SHORT_DESCRIPTION, getDescription());
         putValue(ToolbarAction.SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.j.actions;
 
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadDumpController;
 
 import java.awt.event.ActionEvent;
@@ -25,6 +25,6 @@ public class ShowThreadDiffAction extends DifferenceAction {
 
     @Override
     protected String getDescription() {
-        return Messages2.getString("show.difference.of.threads.description");
+        return FrontendMessages.getMessage("show.difference.of.threads.description");
     }
 }

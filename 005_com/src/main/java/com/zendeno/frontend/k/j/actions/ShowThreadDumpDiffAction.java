@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.j.actions;
 
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadDumpListPanel;
 
 import java.awt.event.ActionEvent;
@@ -25,6 +25,6 @@ public class ShowThreadDumpDiffAction extends DifferenceAction {
 
     @Override
     protected String getDescription() {
-        return Messages2.getString("show.difference.of.thread.dumps.description");
+        return FrontendMessages.getMessage("show.difference.of.thread.dumps.description");
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.j.actions;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.sections.ThreadsView;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -28,14 +28,14 @@ public class TakeThreadDumpAction extends ToolbarAction {
 
     public TakeThreadDumpAction(ThreadsView controller) {
         this.controller = controller;
-        setName4(Messages2.getString("take.thread.dump.action"));
-        putValue(SHORT_DESCRIPTION, Messages2.getString("take.thread.dump.description"));
+        setName4(FrontendMessages.getMessage("take.thread.dump.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("take.thread.dump.description"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
         putValue(ToolbarAction.ACCELERATOR_KEY, shortcut);
         // Toolbar text is set separately from the menu name so the toolbar can show a shorter
         // label.
-        setToolbarText(Messages2.getString("thread.dump.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("thread.dump.toolbar"));
         // Starts disabled; something outside this class must enable it before the action can be
         // triggered.
         setEnabled(false);

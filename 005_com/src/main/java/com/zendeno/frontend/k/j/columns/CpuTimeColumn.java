@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.j.columns;
 
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadMonitorView;
 
 /**
@@ -9,10 +9,10 @@ import com.zendeno.frontend.threaddump.ThreadMonitorView;
  */
 public class CpuTimeColumn extends TimedThreadColumn {
     public CpuTimeColumn(ThreadMonitorView table) {
-        super(Messages2.getString("cpu.time.column"), table);
+        super(FrontendMessages.getMessage("cpu.time.column"), table);
         // Help text for the column header; the HTML uses a non-breaking space so "100 ms" stays on
         // one line.
-        setDescription(Messages2.getHtml("cpu.time.column",
+        setDescription(FrontendMessages.getHtml("cpu.time.column",
                 "This column is shown because you use instrumentation and have activated the estimated " +
                 "CPU times measurement in the profiling settings.<p>Estimated CPU times are typically " +
                 "provided with a 100&#160;ms resolution and are also used to scale the \"Runnable\" times " +

@@ -4,7 +4,7 @@ import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.monitors.MonitorDescriptions;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadMonitorView;
 
 /**
@@ -12,7 +12,7 @@ import com.zendeno.frontend.threaddump.ThreadMonitorView;
  */
 public class CreatingThreadColumn extends ThreadColumn {
     public CreatingThreadColumn(ThreadMonitorView table) {
-        super(Messages2.getString("creating.thread.column"), table);
+        super(FrontendMessages.getMessage("creating.thread.column"), table);
     }
 
     @Override

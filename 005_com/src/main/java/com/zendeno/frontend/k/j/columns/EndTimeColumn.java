@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.j.columns;
 
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadMonitorView;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.frontend.threaddump.ThreadMonitorView;
  */
 public class EndTimeColumn extends TimedThreadColumn {
     public EndTimeColumn(ThreadMonitorView table) {
-        super(Messages2.getString("end.time.column"), table);
+        super(FrontendMessages.getMessage("end.time.column"), table);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.j.columns;
 
 import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.frontend.d.b.grid.ColumnType;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadMonitorView;
 
 /**
@@ -10,7 +10,7 @@ import com.zendeno.frontend.threaddump.ThreadMonitorView;
  */
 public class GroupColumn extends ThreadColumn {
     public GroupColumn(ThreadMonitorView table) {
-        super(Messages2.getString("group.column"), table);
+        super(FrontendMessages.getMessage("group.column"), table);
     }
 
     @Override

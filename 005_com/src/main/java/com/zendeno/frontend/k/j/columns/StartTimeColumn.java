@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.j.columns;
 
 import com.zendeno.core.model.ThreadRecord;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadMonitorView;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.frontend.threaddump.ThreadMonitorView;
  */
 public class StartTimeColumn extends TimedThreadColumn {
     public StartTimeColumn(ThreadMonitorView table) {
-        super(Messages2.getString("start.time.column"), table);
+        super(FrontendMessages.getMessage("start.time.column"), table);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.zendeno.core.model.ThreadRecord;
 import com.zendeno.core.model.ThreadStatus2;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.timeline.renderers.ColorRenderer;
-import com.zendeno.frontend.sections.threads.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.threaddump.ThreadMonitorView;
 import com.zendeno.frontend.threaddump.ThreadStatusProvider;
 
@@ -14,7 +14,7 @@ import com.zendeno.frontend.threaddump.ThreadStatusProvider;
  */
 public class StatusColumn extends ThreadColumn {
     public StatusColumn(ThreadMonitorView table) {
-        super(Messages2.getString("status.column"), table);
+        super(FrontendMessages.getMessage("status.column"), table);
     }
 
     @Override

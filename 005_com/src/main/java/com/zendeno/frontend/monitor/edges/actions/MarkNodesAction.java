@@ -19,11 +19,11 @@ public class MarkNodesAction extends DisabledByDefaultAction
 	public MarkNodesAction(LockingHistoryGraph view)
 	{
 		super(view);
-		setName4(MonitorMessages.getString("mark.nodes.of.interest.action"));
-		putValue(SHORT_DESCRIPTION, MonitorMessages.getString("mark.nodes.of.interest.description"));
+		setName4(MonitorMessages.getMessage("mark.nodes.of.interest.action"));
+		putValue(SHORT_DESCRIPTION, MonitorMessages.getMessage("mark.nodes.of.interest.description"));
 		putValue(SMALL_ICON, MARK_ICON_SMALL);
 		putValue("largeIcon", MARK_ICON_LARGE);
-		setToolbarText(MonitorMessages.getString("mark.nodes.of.interest.toolbar"));
+		setToolbarText(MonitorMessages.getMessage("mark.nodes.of.interest.toolbar"));
 		setEnabled(true);
 	}
 

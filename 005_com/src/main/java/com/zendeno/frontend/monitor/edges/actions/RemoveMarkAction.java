@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.edges.actions;
 
 import com.zendeno.frontend.Icons;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.lockgraph.LockingHistoryGraph;
 import com.zendeno.frontend.graph.view.DisabledByDefaultAction;
 
@@ -14,10 +14,10 @@ public class RemoveMarkAction extends DisabledByDefaultAction
 	public RemoveMarkAction(LockingHistoryGraph view)
 	{
 		super(view);
-		setName4(Messages2.getString("remove.mark.action"));
-		putValue(SHORT_DESCRIPTION, Messages2.getString("remove.mark.description"));
+		setName4(FrontendMessages.getMessage("remove.mark.action"));
+		putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.mark.description"));
 		putValue(SMALL_ICON, Icons.REMOVE_ICON);
-		setToolbarText(Messages2.getString("remove.mark.toolbar"));
+		setToolbarText(FrontendMessages.getMessage("remove.mark.toolbar"));
 		setEnabled(false);
 	}
 

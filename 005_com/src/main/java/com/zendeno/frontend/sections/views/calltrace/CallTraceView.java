@@ -36,7 +36,7 @@ import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.d.display.BasePanel;
 import com.zendeno.frontend.d.display.DetailColumn;
@@ -224,7 +224,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
          if (traces.length == getFrontend().getSessionConf().getMaxCallTraces()) {
             Dialogs.showMessage(this,
                   CpuMessages.getString("maximum.number.of.call.traces.alert"),
-                  CpuMessages.text("maximum.number.of.call.traces.message",
+                  CpuMessages.getText("maximum.number.of.call.traces.message",
                         "The maximum number of recorded call traces has been reached.\n" +
                               "You can raise this cap in the view settings."),
                   JOptionPane.WARNING_MESSAGE);
@@ -236,7 +236,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
             if (!getFrontend().getEventBus().isConnected() && getFrontend().getEventBus().isLocalAttach()) {
                Dialogs.showMessage(this,
                      CpuMessages.getString("method.exits.may.be.missing.alert"),
-                     CpuMessages.text("method.exits.may.be.missing.message",
+                     CpuMessages.getText("method.exits.may.be.missing.message",
                            "When using local attach mode, some method exits in the call tracer may be missing.\n\n" +
                                  "This limitation concerns methods calls that were in progress at the time of attaching."),
                      JOptionPane.WARNING_MESSAGE, Feature.CALL_TRACER_ATTACH_WARNING);
@@ -609,7 +609,7 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
 
       CallTracerToggleAction toggleAction = getToggleAction();
 
-      startRecordButton = new LabeledButtonPanel<>(this, toggleAction, Messages2.getString("press.button.prefix"),
+      startRecordButton = new LabeledButtonPanel<>(this, toggleAction, FrontendMessages.getMessage("press.button.prefix"),
             CpuMessages.getString("press.record.tracing.suffix"));
       stopRecordButton = new LabeledButtonPanel<>(this, toggleAction, CpuMessages.getString("press.stop.record.tracing.prefix"),
             CpuMessages.getString("press.stop.record.tracing.suffix"));
@@ -841,11 +841,11 @@ public class CallTraceView extends BasePanel<FrontendContext> implements CallTra
       // The "x of y" form is used only when something is hidden. The first number is the displayed
       // row count and y is the total number of raw traces.
       if (hiddenElements.size() > 0)
-         text.append(CpuMessages.getBoldArgumentsFormat("0.of.1.traces.label", traceTable.updateRowDisplay(), traces.length));
+         text.append(CpuMessages.getBoldFormat("0.of.1.traces.label", traceTable.updateRowDisplay(), traces.length));
       else
-         text.append(CpuMessages.getBoldArgumentsFormat("0.traces.label", traceTable.updateRowDisplay()));
+         text.append(CpuMessages.getBoldFormat("0.traces.label", traceTable.updateRowDisplay()));
       text.append(", ");
-      text.append(CpuMessages.getBoldArgumentsFormat("0.hidden.elements.label", hiddenElements.size()));
+      text.append(CpuMessages.getBoldFormat("0.hidden.elements.label", hiddenElements.size()));
       summaryLabel.clearStyleRanges();
       StyledLabelBuilder.setStyledText(summaryLabel, text.toString());
    }

@@ -2,8 +2,8 @@ package com.zendeno.frontend.timeline.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.Messages;
-import com.zendeno.frontend.menu.Messages2;
+import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.chart.ChartSettingsHolder;
 
 import java.awt.event.ActionEvent;
@@ -24,12 +24,12 @@ public class ClearSelectionAction extends ToolbarAction {
         // mode.
         boolean multipleIntervals = graph.getSelectionMode() == ChartSettingsHolder.IntervalMode.MULTIPLE_INTERVALS;
         putValue(SMALL_ICON, clearIcon);
-        setName4(multipleIntervals ? Messages2.getString("clear.selections.action") : Messages
-                .getString("clear.selection.action"));
+        setName4(multipleIntervals ? FrontendMessages.getMessage("clear.selections.action") : FrontendMessages
+                .getMessage("clear.selection.action"));
         putValue(
                 SHORT_DESCRIPTION,
-                multipleIntervals ? Messages2.getString("clear.selections.description") : Messages2
-                        .getString("clear.selection.description"));
+                multipleIntervals ? FrontendMessages.getMessage("clear.selections.description") : FrontendMessages
+                        .getMessage("clear.selection.description"));
         // Created disabled. Nothing in this class enables it.
         setEnabled(false);
     }

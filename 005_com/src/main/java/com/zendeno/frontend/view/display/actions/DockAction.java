@@ -3,7 +3,7 @@ package com.zendeno.frontend.view.display.actions;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.ViewPanel;
 
 import java.awt.event.ActionEvent;
@@ -47,7 +47,7 @@ public class DockAction extends ToolbarAction {
      * Shows the dock name and both icons.
      */
     public void applyDockedLabels() {
-        setName(Messages2.getString("dock.view.action"));
+        setName(FrontendMessages.getMessage("dock.view.action"));
         putValue(SMALL_ICON, dockIcon);
         putValue("largeIcon", dockLargeIcon);
     }
@@ -57,7 +57,7 @@ public class DockAction extends ToolbarAction {
      * image stays.
      */
     public void newToggleButton() {
-        setName(Messages2.getString("undock.view.action"));
+        setName(FrontendMessages.getMessage("undock.view.action"));
         putValue(SMALL_ICON, Dialogs.defaultIcon);
         putValue("largeIcon", null);
     }

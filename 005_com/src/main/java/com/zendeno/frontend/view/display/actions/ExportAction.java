@@ -2,7 +2,7 @@ package com.zendeno.frontend.view.display.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.ExportViewAction;
 import com.zendeno.frontend.d.display.BasePanel;
 
@@ -22,9 +22,9 @@ public class ExportAction extends ToolbarAction {
 
     public ExportAction(BasePanel view) {
         this.view = view;
-        setName(Messages2.getString("export.view.action"));
+        setName(FrontendMessages.getMessage("export.view.action"));
         putValue(SMALL_ICON, exportIcon);
-        putValue(SHORT_DESCRIPTION, Messages2.getString("export.view.description"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("export.view.description"));
         putValue(ACCELERATOR_KEY, ExportViewAction.exportShortcut);
     }
 

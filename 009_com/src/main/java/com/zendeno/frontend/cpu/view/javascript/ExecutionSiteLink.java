@@ -2,7 +2,7 @@ package com.zendeno.frontend.cpu.view.javascript;
 
 import com.welneria.framework.gui.hyperlink.HyperlinkComponent;
 import com.zendeno.core.heap.CallInfo;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Hyperlink that carries the CallInfo handed to refreshCallTree when the link is invoked.
@@ -12,7 +12,7 @@ public class ExecutionSiteLink extends HyperlinkComponent {
     private CallInfo executionSite;
 
     public ExecutionSiteLink(CallInfo executionSite) {
-        super(Messages.getString("jump.to.execution.site.link.label"));
+        super(FrontendMessages.getMessage("jump.to.execution.site.link.label"));
         this.executionSite = executionSite;
     }
 

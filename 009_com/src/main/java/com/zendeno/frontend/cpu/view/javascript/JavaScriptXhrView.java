@@ -13,7 +13,7 @@ import com.zendeno.core.comm.response.CallTreeEvent;
 import com.zendeno.core.comm.response.JavaScriptTreeResponse;
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.sections.CpuView;
 import com.zendeno.frontend.sections.TelemetryKeys;
@@ -139,7 +139,7 @@ public class JavaScriptXhrView extends BaseTreeView<MainFrame>
             new CalculatePanel(
                 this,
                 getSession().getRecordingPanel(),
-                Messages.getString("press.record.cpu.label", new Object[]{"*"})),
+                FrontendMessages.getMessage("press.record.cpu.label", new Object[]{"*"})),
             RECORD_NOTICE_KEY);
         getContentPanel().add(scopePanel, BorderLayout.NORTH);
         applyBorder();

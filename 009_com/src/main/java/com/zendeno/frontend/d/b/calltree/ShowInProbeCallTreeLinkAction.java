@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.b.calltree;
 
 import com.welneria.framework.gui.link.StyledLink;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Link that carries the call tree node index so its handler can locate the same node in the probe
@@ -11,7 +11,7 @@ public class ShowInProbeCallTreeLinkAction extends StyledLink {
     private int index;
 
     public ShowInProbeCallTreeLinkAction(int index) {
-        super(Messages.getString("show.in.probe.call.tree.link.label"));
+        super(FrontendMessages.getMessage("show.in.probe.call.tree.link.label"));
         this.index = index;
     }
 

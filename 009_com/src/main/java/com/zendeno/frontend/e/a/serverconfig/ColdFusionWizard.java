@@ -1,6 +1,6 @@
 package com.zendeno.frontend.e.a.serverconfig;
 
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.setup.WizardContext;
 import com.zendeno.frontend.appserver.setup.WizardPage;
 import com.zendeno.model.SessionConfig;
@@ -149,7 +149,7 @@ public class ColdFusionWizard extends ConfigFileWizard {
                 if (platform.isWindows()) {
                     addServiceHeader(document);
                     addNotice(document,
-                            Messages.getFormatter("appserver.coldfusion.notice",
+                            FrontendMessages.buildHtml("appserver.coldfusion.notice",
                                     "<b>Important:</b> Before starting the session, you must <b>stop the " +
                                     "{0,comment:service name} Windows service</b>, otherwise the application server cannot be started from ZendeNo."
                             ).format(text));

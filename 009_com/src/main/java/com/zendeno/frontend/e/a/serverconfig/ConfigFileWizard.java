@@ -2,7 +2,7 @@ package com.zendeno.frontend.e.a.serverconfig;
 
 import com.welneria.framework.io.StreamUtil;
 import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.XmlFileUtil;
 import com.zendeno.frontend.appserver.setup.ServerWizard;
 import com.zendeno.frontend.appserver.setup.WizardContext;
@@ -85,15 +85,15 @@ public abstract class ConfigFileWizard extends ServerWizard {
     protected void showModifyNotice()  {
         DefaultStyledDocument document = new DefaultStyledDocument();
         addIntro(document);
-        addLabel(document, Messages.getMessage("appserver.config.file.label"), 1);
+        addLabel(document, FrontendMessages.getMessage("appserver.config.file.label"), 1);
         addText(document, configFile.toString(), SummaryStep.boldAttributes);
         if (backupFile.equals(configFile))
-            addNotice(document, Messages.getHtmlMessage("appserver.modify.config.handler.notice",
+            addNotice(document, FrontendMessages.getHtml("appserver.modify.config.handler.notice",
                     "<p>The config file will be modified to allow for profiling. " +
                     "<b>Your original config file will be backed up in the same directory.</b></p>"));
         else {
             addNotice(document,
-                    Messages.getFormatter("appserver.modify.config.handler.rename.notice",
+                    FrontendMessages.buildHtml("appserver.modify.config.handler.rename.notice",
                         "<p>A config file named <b>{0,comment:file name}</b> will be created in the same directory as the original file." +
                         " <b>To enable profiling, you must rename {0,comment:file name} to {1,comment:file name}.</b></p>" +
                         "<p><b>Make sure to back up the original config file. You will need it to switch off profiling.</b></p>").

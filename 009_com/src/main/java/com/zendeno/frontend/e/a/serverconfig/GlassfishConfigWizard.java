@@ -3,7 +3,7 @@ package com.zendeno.frontend.e.a.serverconfig;
 import com.welneria.framework.util.CollectionUtils;
 import com.welneria.framework.util.XmlUtil;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.setup.WizardContext;
 import com.zendeno.frontend.appserver.setup.WizardPage;
 import com.zendeno.frontend.e.a.wizard.ConfigEditor;
@@ -146,7 +146,7 @@ public class GlassfishConfigWizard extends ConfigFileWizard {
         Element javaConfig = findServerConfig();
         if (javaConfig == null) {
             Resources.showMessage(wizardFrame, errorTitle,
-                    Messages.getTextFormatter("glassfish.config.error.message",
+                    FrontendMessages.buildText("glassfish.config.error.message",
                             "The selected Glassfish application server does not\n" +
                             "contain a {0,comment:XML tag} element.").format(getJavaConfigTag()),
                     JOptionPane.ERROR_MESSAGE);

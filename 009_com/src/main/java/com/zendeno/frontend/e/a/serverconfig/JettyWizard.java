@@ -1,6 +1,6 @@
 package com.zendeno.frontend.e.a.serverconfig;
 
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.setup.WizardContext;
 import com.zendeno.frontend.appserver.setup.WizardPage;
 import com.zendeno.frontend.e.a.wizard.FileLocatorEditor;
@@ -21,20 +21,20 @@ public class JettyWizard extends ScriptWizard {
     @Override
     public void init(WizardContext context) {
         super.init(context);
-        locatorEditor = new FileLocatorEditor(context, Messages.getMessage("jetty.base.directory.for.start.script")) {
+        locatorEditor = new FileLocatorEditor(context, FrontendMessages.getMessage("jetty.base.directory.for.start.script")) {
             @Override
             public String getIndexLabel() {
-                return Messages.getMessage("locate.jetty.base.directory.index.label");
+                return FrontendMessages.getMessage("locate.jetty.base.directory.index.label");
             }
 
             @Override
             protected String getTitle() {
-                return Messages.getMessage("locate.jetty.base.directory.title");
+                return FrontendMessages.getMessage("locate.jetty.base.directory.title");
             }
 
             @Override
             protected String getAlertText() {
-                return Messages.getMessage("locate.jetty.base.directory.alert");
+                return FrontendMessages.getMessage("locate.jetty.base.directory.alert");
             }
         };
         // The name distinguishes this page from the others in the wizard.

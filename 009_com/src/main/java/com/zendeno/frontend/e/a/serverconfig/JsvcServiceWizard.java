@@ -1,7 +1,7 @@
 package com.zendeno.frontend.e.a.serverconfig;
 
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.Icon;
 import javax.swing.text.DefaultStyledDocument;
@@ -28,7 +28,7 @@ public class JsvcServiceWizard extends AbstractServiceWizard {
         String jvmArgs = getJvmArgs();
         addIntro(document);
         addNotice(document,
-                Messages.getFormatter("appserver.jsvc.notice",
+                FrontendMessages.buildHtml("appserver.jsvc.notice",
                         "<p>Please insert</p><p><b>{0,comment:VM parameters}</b></p>" +
                         "<p>into your start script right after the <b>jsvc</b> command.</p>").format(jvmArgs));
         addCommand(document, getStartCommand(), false);
@@ -37,11 +37,11 @@ public class JsvcServiceWizard extends AbstractServiceWizard {
 
     @Override
     public String getServiceTitle() {
-        return Messages.getMessage("appwizard.jsvc.service");
+        return FrontendMessages.getMessage("appwizard.jsvc.service");
     }
 
     @Override
     protected String getLaunchLabel() {
-        return Messages.getMessage("appserver.start.script.launch.label");
+        return FrontendMessages.getMessage("appserver.start.script.launch.label");
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MessageOption;
 import com.welneria.framework.util.CollectionUtils;
 import com.install4j.api.context.UserCanceledException;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.appserver.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.appserver.setup.ServerWizard;
 import com.zendeno.frontend.appserver.setup.WizardContext;
 import com.zendeno.frontend.appserver.setup.WizardPage;
@@ -175,7 +175,7 @@ public class StartScriptWizard extends ServerWizard {
                             console.println();
                             console.println("The actual start script in the bin directory of a domain has to be selected.");
                             try {
-                                boolean yes = console.askYesNo(Messages.getMessage("use.that.file.instead.label"), true);
+                                boolean yes = console.askYesNo(FrontendMessages.getMessage("use.that.file.instead.label"), true);
                                 if (!yes)
                                     ok = false;
                             } catch (UserCanceledException e) {
@@ -183,8 +183,8 @@ public class StartScriptWizard extends ServerWizard {
                             }
                         } else {
                             ok = Resources.showOptionDialog(getParentWindow(),
-                                    Messages.getMessage("confirm.alternate.start.script.location.alert"),
-                                    Messages.getMessageOrDefault("confirm.alternate.start.script.location.message",
+                                    FrontendMessages.getMessage("confirm.alternate.start.script.location.alert"),
+                                    FrontendMessages.getText("confirm.alternate.start.script.location.message",
                                             "The actual start script in the \"bin\" directory of a domain has to be selected.\n\n" +
                                                     "Do you want to use that file instead?"),
                                     MessageOption.YES, MessageOption.YES, JOptionPane.QUESTION_MESSAGE).confirm();
@@ -213,15 +213,15 @@ public class StartScriptWizard extends ServerWizard {
     private void createProfilingScript() {
         DefaultStyledDocument document = new DefaultStyledDocument();
         addIntro(document);
-        addLabel(document, Messages.getMessage("appserver.start.script.label"), 1);
+        addLabel(document, FrontendMessages.getMessage("appserver.start.script.label"), 1);
         addText(document, startScript.toString(), SummaryStep.boldAttributes);
         addNotice(document,
-                Messages.getFormatter("appserver.modify.start.script.handler.notice",
+                FrontendMessages.buildHtml("appserver.modify.start.script.handler.notice",
                         "<p>A start script to be used for profiling will be created in the same directory." +
                         " The name of this script will be <b>{0,comment:file name}</b></p>").
                 format(profilingScript.getName()));
         addVariableNotice(document);
-        addNotice(document, Messages.getHtmlMessage("appserver.modify.start.script.handler.debugging.notice",
+        addNotice(document, FrontendMessages.getHtml("appserver.modify.start.script.handler.debugging.notice",
                 "<p><b>Attention: </b>If necessary, please remove debugging arguments and any " +
                 "-XX arguments from the java invocation in the profiling start script.</p>"));
         addCodeBlock(document, profilingCommand);
@@ -252,7 +252,7 @@ public class StartScriptWizard extends ServerWizard {
         }
         if (variableName != null)
             addNotice(document,
-                    Messages.getFormatter("appserver.modify.start.script.variable.notice",
+                    FrontendMessages.buildHtml("appserver.modify.start.script.variable.notice",
                             "<p><b>Attention:</b> If you have modified the variable <b>{0,comment:variable name}</b>, " +
                             "please make sure that it does not collide with ZendeNo's " +
                             "modifications, which are clearly indicated in the generated script.</p>").
@@ -269,7 +269,7 @@ public class StartScriptWizard extends ServerWizard {
 
         if (isEmpty(lines))
             Resources.showMessage(wizardFrame, errorTitle,
-                    Messages.getFormattedMessage("file.0.is.empty.alert", new Object[] {startScript.toString()}),
+                    FrontendMessages.getMessage("file.0.is.empty.alert", new Object[] {startScript.toString()}),
                     JOptionPane.ERROR_MESSAGE);
 
         switch (getServerType()) {
@@ -396,8 +396,8 @@ public class StartScriptWizard extends ServerWizard {
         // When the marker is missing, the user may choose a fallback. It uses the first line that
         // neither starts with the platform comment prefix nor is blank.
         if (i == -1 && Resources.showOptionDialog(wizardFrame,
-                Messages.getMessage("automatic.modification.failed.alert"),
-                Messages.getTextFormatter("automatic.modification.failed.message",
+                FrontendMessages.getMessage("automatic.modification.failed.alert"),
+                FrontendMessages.buildText("automatic.modification.failed.message",
                         "The file {0,comment:file path} does not seem to be\n" +
                         "a {1,comment:app server name} start script.\nShould a fallback modification be attempted?").
                         format(startScript.toString(), getServerName()),

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.e.a.serverconfig;
 
 import com.install4j.runtime.filechooser.MultiFileFilter;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.appserver.IntegrationWizard;
 import com.zendeno.frontend.integration.appserver.WizardStep;
 import com.zendeno.frontend.integration.appserver.wizard.FileLocationStep;
@@ -18,7 +18,7 @@ public class TanukiConfigStep extends ExecutableConfigStep {
     super.setupStep(integrationWizard);
     // The chooser only accepts files with the "conf" extension, and the prompt text is built from
     // this wizard's name.
-    configFileChooser = new FileLocationStep(integrationWizard, new MultiFileFilter("conf", Messages.getString("file.type.service.wrapper.config.file")), "the config file", " in your " + getName() + " installation");
+    configFileChooser = new FileLocationStep(integrationWizard, new MultiFileFilter("conf", FrontendMessages.getMessage("file.type.service.wrapper.config.file")), "the config file", " in your " + getName() + " installation");
     configFileChooser.setName("locateTanukiConfigFile");
     // The config file step comes after the executable step, so buildCommandLine can read both the
     // executable and the selected config file.
@@ -29,7 +29,7 @@ public class TanukiConfigStep extends ExecutableConfigStep {
   protected MultiFileFilter createFileFilter() {
     // On Windows only "exe" files are offered. On other platforms "*" lets any file be picked,
     // because executables there usually have no extension.
-    return new MultiFileFilter(platform.isWindows() ? "exe" : "*", Messages.getString("file.type.executable.files"));
+    return new MultiFileFilter(platform.isWindows() ? "exe" : "*", FrontendMessages.getMessage("file.type.executable.files"));
   }
 
   @Override

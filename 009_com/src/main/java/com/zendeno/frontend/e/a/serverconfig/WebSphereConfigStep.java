@@ -2,7 +2,7 @@ package com.zendeno.frontend.e.a.serverconfig;
 
 import com.welneria.framework.xml.XmlUtil;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.appserver.IntegrationWizard;
 import com.zendeno.frontend.integration.appserver.WizardStep;
 import com.zendeno.frontend.integration.appserver.wizard.ConfigLocationStep;
@@ -56,7 +56,7 @@ public class WebSphereConfigStep extends XmlConfigStep {
     if (rootElement == null) {
       // The user is shown an error before null is returned, so callers only need to abort and must
       // not show a second message.
-      Resources.showMessage(dialogParent, dialogTitle, Messages.getFormat("websphere.config.file.error.message", "The file {0,comment:file path}\ndoes not seem to be a valid Websphere configuration file.").format(configFile), 0);
+      Resources.showMessage(dialogParent, dialogTitle, FrontendMessages.buildText("websphere.config.file.error.message", "The file {0,comment:file path}\ndoes not seem to be a valid Websphere configuration file.").format(configFile), 0);
       return null;
     }
     return rootElement;
@@ -117,12 +117,12 @@ public class WebSphereConfigStep extends XmlConfigStep {
   private boolean checkProcessDefinitions(Element rootElement) {
     Element processDefinitionsElement = rootElement.getChild("processDefinitions");
     if (processDefinitionsElement == null) {
-      Resources.showMessage(dialogParent, dialogTitle, Messages.getFormat("websphere.root.element.error.message", "The selected Websphere application server does not\ncontain a {0,comment:XML tag} element.").format("processDefinitions"), 0);
+      Resources.showMessage(dialogParent, dialogTitle, FrontendMessages.buildText("websphere.root.element.error.message", "The selected Websphere application server does not\ncontain a {0,comment:XML tag} element.").format("processDefinitions"), 0);
       return false;
     } else {
       Element jvmEntriesElement = processDefinitionsElement.getChild("jvmEntries");
       if (jvmEntriesElement == null) {
-        Resources.showMessage(dialogParent, dialogTitle, Messages.getFormat("websphere.nested.element.error.message", "The {0,comment:XML tag} element of the selected Websphere application\nserver does not contain a {1,comment:XML tag} element.").format("processDefinitions", "jvmEntries"), 0);
+        Resources.showMessage(dialogParent, dialogTitle, FrontendMessages.buildText("websphere.nested.element.error.message", "The {0,comment:XML tag} element of the selected Websphere application\nserver does not contain a {1,comment:XML tag} element.").format("processDefinitions", "jvmEntries"), 0);
         return false;
       } else {
         // This call writes the JVM arguments into the in-memory XML as a side effect of

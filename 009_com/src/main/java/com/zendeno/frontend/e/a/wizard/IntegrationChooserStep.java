@@ -5,7 +5,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.app.AppMode;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.appserver.IntegrationType;
 import com.zendeno.frontend.integration.appserver.IntegrationWizard;
 import com.zendeno.frontend.integration.appserver.WizardStep;
@@ -123,7 +123,7 @@ public class IntegrationChooserStep extends WizardStep {
 
   @Override
   protected String getTitleText() {
-    return Messages.getString("choose.integration.wizard.label");
+    return FrontendMessages.getMessage("choose.integration.wizard.label");
   }
 
   @Override
@@ -131,7 +131,7 @@ public class IntegrationChooserStep extends WizardStep {
     choiceTable.stopEditing();
     if (getSelectedChoice() == null) {
       choiceTable.requestFocus();
-      Resources.showMessage(this, Messages.getString("select.integration.wizard.alert"), null, 2);
+      Resources.showMessage(this, FrontendMessages.getMessage("select.integration.wizard.alert"), null, 2);
       return false;
     } else {
       return super.validateSelection();
@@ -161,7 +161,7 @@ public class IntegrationChooserStep extends WizardStep {
   @Override
   public JPanel buildPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-    panel.add(new MultiLineLabel(Messages.getText("integration.wizard.choose.appserver", "This wizard integrates your application server or remote application with ZendeNo. Choose the appropriate wizard from the list below.\n\n" +
+    panel.add(new MultiLineLabel(FrontendMessages.getText("integration.wizard.choose.appserver", "This wizard integrates your application server or remote application with ZendeNo. Choose the appropriate wizard from the list below.\n\n" +
             "If your application server is not listed, choose \"[Generic application server]\" to get step-by-step instructions for manual integration")), "growx");
     panel.add(choiceTable, "newline para, grow, pushy");
     return panel;
@@ -169,7 +169,7 @@ public class IntegrationChooserStep extends WizardStep {
 
   @Override
   public boolean runConsole(Console console) throws UserCanceledException {
-    console.println(Messages.getString("zendeno.integration.wizard.welcome.console"));
+    console.println(FrontendMessages.getMessage("zendeno.integration.wizard.welcome.console"));
     console.println();
     ServerChoice selectedWizard = null;
     do {
@@ -177,7 +177,7 @@ public class IntegrationChooserStep extends WizardStep {
 
       // When exactly one wizard matches, it becomes the default answer. A negative answer repeats
       // the search.
-      int choice = console.askOption(Messages.getString("choose.integration.wizard.console"), toNames(currentlyFilteredWizards), null, currentlyFilteredWizards.size() == 1 ? 0 : -1, true, true);
+      int choice = console.askOption(FrontendMessages.getMessage("choose.integration.wizard.console"), toNames(currentlyFilteredWizards), null, currentlyFilteredWizards.size() == 1 ? 0 : -1, true, true);
       if (choice >= 0) {
         selectedWizard = currentlyFilteredWizards.get(choice);
       }
@@ -190,14 +190,14 @@ public class IntegrationChooserStep extends WizardStep {
 
   private List<ServerChoice> chooseWizardList(Console console) throws UserCanceledException {
     List<ServerChoice> currentlyFilteredWizards;
-    int option = console.askOption(Messages.getString("find.integration.wizard.console"), new String[]{Messages.getString("search.by.keyword.console"), Messages.getString("list.all.wizards.console")}, null, 0);
+    int option = console.askOption(FrontendMessages.getMessage("find.integration.wizard.console"), new String[]{FrontendMessages.getMessage("search.by.keyword.console"), FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
     while (true) {
       // Option 0 is a keyword search. Any other answer lists all wizards, and an empty search
       // offers a retry or the full list.
       if (option == 0) {
         String[] keywords = null;
         do {
-          String str = console.askString(Messages.getString("enter.ide.keywords.console"), null).trim();
+          String str = console.askString(FrontendMessages.getMessage("enter.ide.keywords.console"), null).trim();
           if (str.length() > 0) {
             // Keywords are split on single spaces, so consecutive spaces produce empty strings. An
             // empty keyword matches every name.
@@ -211,7 +211,7 @@ public class IntegrationChooserStep extends WizardStep {
         currentlyFilteredWizards = findWizards(keywords);
 
         if (currentlyFilteredWizards.isEmpty()) {
-          option = console.askOption(Messages.getString("no.integration.wizards.found.console"), new String[]{Messages.getString("search.again.console"), Messages.getString("list.all.wizards.console")}, null, 0);
+          option = console.askOption(FrontendMessages.getMessage("no.integration.wizards.found.console"), new String[]{FrontendMessages.getMessage("search.again.console"), FrontendMessages.getMessage("list.all.wizards.console")}, null, 0);
           continue;
         }
       } else {

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.TextScrollPane;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.appserver.IntegrationWizard;
 import com.zendeno.frontend.integration.appserver.WizardStep;
 
@@ -83,11 +83,11 @@ public class SummaryStep extends WizardStep {
     // All three text methods check conversion before manual, so a wizard that is both a conversion
     // and manual gets the conversion wording.
     if (integrationWizard.isConversion()) {
-      return Messages.getString("check.required.actions.label");
+      return FrontendMessages.getMessage("check.required.actions.label");
     } else if (integrationWizard.isManual()) {
-      return Messages.getString("perform.required.modifications.label");
+      return FrontendMessages.getMessage("perform.required.modifications.label");
     } else {
-      return Messages.getString("check.required.modifications.label");
+      return FrontendMessages.getMessage("check.required.modifications.label");
     }
   }
 
@@ -123,11 +123,11 @@ public class SummaryStep extends WizardStep {
   public String getIndexLabel() {
     IntegrationWizard integrationWizard = getWizard();
     if (integrationWizard.isConversion()) {
-      return Messages.getString("check.actions.index.label");
+      return FrontendMessages.getMessage("check.actions.index.label");
     } else if (integrationWizard.isManual()) {
-      return Messages.getString("perform.modifications.index.label");
+      return FrontendMessages.getMessage("perform.modifications.index.label");
     } else {
-      return Messages.getString("check.modifications.index.label");
+      return FrontendMessages.getMessage("check.modifications.index.label");
     }
   }
 
@@ -147,10 +147,10 @@ public class SummaryStep extends WizardStep {
   static {
     className = SummaryStep.class.getName();
 
-    summaryInfoText = Messages.getText("integration.wizard.info.text.summary", "Please check the summary below.\n");
-    consoleInfoText = Messages.getText("integration.wizard.console.info.text.summary", "Please check the summary below after hitting the enter key.\n");
-    integrationInfoText = Messages.getText("integration.wizard.info.text.integration", "The integration wizard has finished collecting all necessary information and is now about to execute the required modifications.\n\n");
-    manualInfoText = Messages.getText("integration.wizard.info.text.manual", "The integration wizard has finished collecting all necessary information. To finish the integration, all actions outlined in the text area below have to be completed manually.\n\n");
-    conversionInfoText = Messages.getText("integration.wizard.info.text.conversion", "The conversion wizard has finished collecting all necessary information and is now about to execute the required actions.\n\n");
+    summaryInfoText = FrontendMessages.getText("integration.wizard.info.text.summary", "Please check the summary below.\n");
+    consoleInfoText = FrontendMessages.getText("integration.wizard.console.info.text.summary", "Please check the summary below after hitting the enter key.\n");
+    integrationInfoText = FrontendMessages.getText("integration.wizard.info.text.integration", "The integration wizard has finished collecting all necessary information and is now about to execute the required modifications.\n\n");
+    manualInfoText = FrontendMessages.getText("integration.wizard.info.text.manual", "The integration wizard has finished collecting all necessary information. To finish the integration, all actions outlined in the text area below have to be completed manually.\n\n");
+    conversionInfoText = FrontendMessages.getText("integration.wizard.info.text.conversion", "The conversion wizard has finished collecting all necessary information and is now about to execute the required actions.\n\n");
   }
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.e.a.wizard;
 import com.welneria.framework.gui.table.detail.DetailPanel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
-import com.zendeno.frontend.integration.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.integration.appserver.IntegrationType;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class VersionChoicePanel extends DetailPanel<ServerChoice> {
       List<JRadioButton> buttons = new ArrayList<>(radioByChoice.values());
       String[] names = buttons.stream().map(AbstractButton::getText).toArray(String[]::new);
       // This console prompt has no default answer other than index 0.
-      int answer = console.askOption(Messages.getString("choose.appserver.version.console"), names, null, 0, false, true);
+      int answer = console.askOption(FrontendMessages.getMessage("choose.appserver.version.console"), names, null, 0, false, true);
       buttons.get(answer).setSelected(true);
       applySelection();
     }

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.gc.view.property;
 
 import com.zendeno.core.comm.data.GcReport;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probe.ProbePanel;
 
 public class GcConfigView extends GcPropertyView {
 
     public GcConfigView(ProbePanel probePanel) {
-        super(Messages.getString("gc.config.view.title"), probePanel);
+        super(ProbeMessages.getString("gc.config.view.title"), probePanel);
     }
 
     protected GcConfigModel createColorFilter() {

@@ -5,7 +5,7 @@ import com.jidesoft.grid.Property;
 import com.zendeno.core.comm.data.GcReport;
 import com.zendeno.core.session.GcTimes;
 import com.zendeno.core.session.SessionState;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.statistics.MeasureKind;
 
 import java.util.ArrayList;
@@ -33,15 +33,15 @@ public class GcSummaryModel extends PropertyModel<Property> {
 
         List<Property> result = new ArrayList<>();
         // The pause section has a count row and uses pause wording.
-        addStatRows(result, Messages.getString("pause.times.title"), pauseStats, true, true);
+        addStatRows(result, ProbeMessages.getString("pause.times.title"), pauseStats, true, true);
 
-        String totalCollections = Messages.getString("all.collections.total.times.title");
+        String totalCollections = ProbeMessages.getString("all.collections.total.times.title");
         // The all-collections section has no count row. Young and old nest below it with their own
         // counts.
         addStatRows(result, totalCollections, totalStats, false, false);
 
-        addCategory(result, Messages.getString("young.collections.total.times.title"), totalCollections, youngStats, false);
-        addCategory(result, Messages.getString("old.collections.total.times.title"), totalCollections, oldStats, false);
+        addCategory(result, ProbeMessages.getString("young.collections.total.times.title"), totalCollections, youngStats, false);
+        addCategory(result, ProbeMessages.getString("old.collections.total.times.title"), totalCollections, oldStats, false);
 
         return result;
     }
@@ -52,11 +52,11 @@ public class GcSummaryModel extends PropertyModel<Property> {
      */
     private void addStatRows(List<Property> result, String category, GcTimes stats, boolean pauseStats, boolean addCount) {
         if (addCount) {
-            result.add(new StatProperty(pauseStats ? Messages.getString("pause.count.title") : Messages.getString("gc.count.title"), GcTimes::getCount, stats, MeasureKind.COUNT, category));
+            result.add(new StatProperty(pauseStats ? ProbeMessages.getString("pause.count.title") : ProbeMessages.getString("gc.count.title"), GcTimes::getCount, stats, MeasureKind.COUNT, category));
         }
-        result.add(new StatProperty(pauseStats ? Messages.getString("average.pause.title") : Messages.getString("average.gc.time.title"), GcTimes::getAverage, stats, MeasureKind.TIME, category));
-        result.add(new StatProperty(pauseStats ? Messages.getString("maximum.pause.title") : Messages.getString("maximum.gc.time.title"), GcTimes::getMaximum, stats, MeasureKind.TIME, category));
-        result.add(new StatProperty(pauseStats ? Messages.getString("sum.of.pauses.title") : Messages.getString("total.gc.time.title"), GcTimes::getTotal, stats, MeasureKind.TIME, category));
+        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("average.pause.title") : ProbeMessages.getString("average.gc.time.title"), GcTimes::getAverage, stats, MeasureKind.TIME, category));
+        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("maximum.pause.title") : ProbeMessages.getString("maximum.gc.time.title"), GcTimes::getMaximum, stats, MeasureKind.TIME, category));
+        result.add(new StatProperty(pauseStats ? ProbeMessages.getString("sum.of.pauses.title") : ProbeMessages.getString("total.gc.time.title"), GcTimes::getTotal, stats, MeasureKind.TIME, category));
     }
 
     private void addCategory(List<Property> result, String title, String category, GcTimes stats, boolean pauseStats) {

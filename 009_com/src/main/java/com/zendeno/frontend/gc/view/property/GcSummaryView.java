@@ -1,14 +1,14 @@
 package com.zendeno.frontend.gc.view.property;
 
 import com.zendeno.core.comm.data.GcReport;
-import com.zendeno.frontend.probe.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.probe.ProbePanel;
 
 public class GcSummaryView extends GcPropertyView {
 
     public GcSummaryView(ProbePanel probePanel) {
 
-        super(Messages.getString("gc.summary.view.title"), probePanel);
+        super(ProbeMessages.getString("gc.summary.view.title"), probePanel);
 
         // Starting a new recording clears the accumulated statistics
         probePanel.getFrontend().getRecordingModel().addPropertyChangeListener(actionEvent -> {

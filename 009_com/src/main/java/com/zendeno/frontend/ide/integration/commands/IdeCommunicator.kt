@@ -7,7 +7,7 @@ import com.zendeno.filter.model.FilterConfig
 import com.zendeno.filter.model.FilterRuleType
 import com.zendeno.frontend.FrontendApplication
 import com.zendeno.frontend.MainFrame
-import com.zendeno.frontend.Messages
+import com.zendeno.frontend.FrontendMessages
 import com.zendeno.frontend.Resources
 import com.zendeno.frontend.dialogs.JvmLookupException
 import com.zendeno.frontend.dialogs.jvm.validation.JvmValidationTask
@@ -166,8 +166,8 @@ class IdeCommunicator(
         val mainFrame = FrontendApplication.getInstance().activeSession
         Resources.showAlert(
             mainFrame?.appFrame,
-            Messages.text("ide.plugin.version.mismatch.alert"),
-            Messages.withDefault(
+            FrontendMessages.getMessage("ide.plugin.version.mismatch.alert"),
+            FrontendMessages.getText(
                 "ide.plugin.version.mismatch.message",
                 "The plugin version of the IDE integration does not match with\n" +
                     "the version of ZendeNo. Please update the IDE Integration\n" +
@@ -561,8 +561,8 @@ class IdeCommunicator(
         if (javaHome == null) {
             Resources.showMessage(
                 windowOrDefault(command),
-                Messages.text("ide.jvm.config.error.alert"),
-                Messages.format(
+                FrontendMessages.getMessage("ide.jvm.config.error.alert"),
+                FrontendMessages.buildText(
                     "ide.jvm.config.error.message",
                     "The directory {0}\nis not a usable Java home directory."
                 ).format(command.javaHome),
@@ -671,13 +671,13 @@ class IdeCommunicator(
             }
         }
         if (!file.isDirectory) {
-            throw JvmLookupException(Messages.formatText("ide.jvm.not.found", file))
+            throw JvmLookupException(FrontendMessages.getMessage("ide.jvm.not.found", file))
         }
         jvmHome.path = file.toString()
         if (validateJvmHome(jvmHome).isValid) {
             return jvmHome
         }
-        throw JvmLookupException(Messages.formatText("ide.jvm.not.usable", file))
+        throw JvmLookupException(FrontendMessages.getMessage("ide.jvm.not.usable", file))
     }
 
     private fun validateJvmHome(jvmHome: JvmHome): JvmValidationTask {
@@ -737,7 +737,7 @@ class IdeCommunicator(
     fun profiledPackages(command: AbstractProfilingCommand): List<FilterConfig> {
         return if (supportsProfiledPackages()) {
             val packages = BackgroundTask.runWithProgress<List<String>>(
-                Messages.text("calculating.profiled.packages.label"),
+                FrontendMessages.getMessage("calculating.profiled.packages.label"),
                 AppFrame.findActiveWindow()
             ) { fetchProfiledPackages(command) }
             // A null result from the progress task yields no filters.

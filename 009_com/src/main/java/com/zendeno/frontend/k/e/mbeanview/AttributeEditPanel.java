@@ -11,7 +11,7 @@ import com.google.common.primitives.Primitives;
 import com.google.common.primitives.Shorts;
 import com.jidesoft.combobox.DateComboBox;
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.mbean.mbeanview.converters.ArrayConverter;
 import com.zendeno.frontend.views.mbean.mbeanview.converters.BigDecimalConverter;
 import com.zendeno.frontend.views.mbean.mbeanview.converters.BigIntegerConverter;
@@ -158,15 +158,15 @@ public class AttributeEditPanel extends JPanel {
 
             StringBuilder hintBuilder = new StringBuilder();
             // Primitives.unwrap shows int instead of Integer; other types stay as they are.
-            hintBuilder.append(Messages.getMessage("value.is.array.of.0.values", Primitives.unwrap(componentType).getName()));
+            hintBuilder.append(FrontendMessages.getMessage("value.is.array.of.0.values", Primitives.unwrap(componentType).getName()));
 
             if (componentType == String.class) {
-                hintBuilder.append(EdtRunner.lineBreak() + Messages.getMessage("quote.empty.strings"));
+                hintBuilder.append(EdtRunner.lineBreak() + FrontendMessages.getMessage("quote.empty.strings"));
             }
 
             hintBuilder.append(EdtRunner.paragraphBreak());
 
-            hintBuilder.append(Messages.getMessage("empty.values.are.null.values"));
+            hintBuilder.append(FrontendMessages.getMessage("empty.values.are.null.values"));
 
             InfoHint arrayHint = new InfoHint(hintBuilder.toString(), textField);
             add(arrayHint);
@@ -185,7 +185,7 @@ public class AttributeEditPanel extends JPanel {
         }
 
         if (converter instanceof ArrayConverter) {
-            JLabel label = new JLabel(Messages.getMessage("use.0.to.separate.array.elements", ";"));
+            JLabel label = new JLabel(FrontendMessages.getMessage("use.0.to.separate.array.elements", ";"));
             add(EdtRunner.createHint(label), "newline, skip, spanx");
         }
 

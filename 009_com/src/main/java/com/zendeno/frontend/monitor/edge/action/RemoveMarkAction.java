@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitor.edge.action;
 
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.lockgraph.ActionRegistry;
 import com.zendeno.frontend.ui.graph.text.GraphToggleAction;
@@ -13,10 +13,10 @@ import javax.swing.Action;
 public class RemoveMarkAction extends GraphToggleAction {
   public RemoveMarkAction(ActionRegistry registry) {
     super(registry);
-    setActionName(Messages.getMessage("remove.mark.action"));
-    putValue(Action.SHORT_DESCRIPTION, Messages.getMessage("remove.mark.description"));
+    setActionName(FrontendMessages.getMessage("remove.mark.action"));
+    putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("remove.mark.description"));
     putValue(Action.SMALL_ICON, Resources.REMOVE_ICON);
-    setToolBarLabel(Messages.getMessage("remove.mark.toolbar"));
+    setToolBarLabel(FrontendMessages.getMessage("remove.mark.toolbar"));
     setEnabled(false);
   }
 

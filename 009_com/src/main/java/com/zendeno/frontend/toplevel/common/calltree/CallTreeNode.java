@@ -912,7 +912,7 @@ public class CallTreeNode extends AbstractStackNode
 
         // The hint about resetting split caps is left out in offline sessions.
         if (methodInfo != null && methodInfo.isSplitCapReached()) {
-            String oldHint = CommonViewsMessages.getString(
+            String oldHint = CommonViewsMessages.getText(
                     "reset.call.tree.split.cap",
                     "As a convenience, you can <b>reset the splitting cap counters</b> with the hyperlink to the left to record more splits separately right away."
             );

@@ -2,7 +2,7 @@ package com.zendeno.frontend.ui.graph.text;
 
 import com.welneria.framework.gui.GuiIcons;
 import com.welneria.framework.gui.keys.KeyStrokes;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -21,9 +21,9 @@ public class FindNodeAction extends GraphAction {
     }
 
     private void initProperties() {
-        this.setActionName(Messages.getString("find.node.action"));
+        this.setActionName(FrontendMessages.getMessage("find.node.action"));
         this.putValue("SmallIcon", GuiIcons.FIND);
-        this.putValue("ShortDescription", Messages.getString("find.node.description"));
+        this.putValue("ShortDescription", FrontendMessages.getMessage("find.node.description"));
         this.putValue("AcceleratorKey", KeyStrokes.FIND);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui.graph.text;
 
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -24,8 +24,8 @@ public class FitContentAction extends GraphAction {
     }
 
     private void initProperties() {
-        this.putValue("Name", Messages.getString("fit.content.action"));
-        this.putValue("ShortDescription", Messages.getString("fit.content.description"));
+        this.putValue("Name", FrontendMessages.getMessage("fit.content.action"));
+        this.putValue("ShortDescription", FrontendMessages.getMessage("fit.content.description"));
         this.putValue("SmallIcon", smallIcon);
         // Stored under the key "largeIcon", distinct from the standard small icon key.
         this.putValue("largeIcon", largeIcon);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ui.graph.text;
 
 import com.welneria.framework.gui.undo.UndoRedoHandler;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Undo and redo handling limited to GraphUndoableEdit entries, always active.
@@ -14,12 +14,12 @@ public class GraphUndoRedoAction extends UndoRedoHandler<GraphUndoableEdit> {
 
     @Override
     public String getUndoDescription() {
-        return Messages.getString("graph.undo.description");
+        return FrontendMessages.getMessage("graph.undo.description");
     }
 
     @Override
     public String getRedoDescription() {
-        return Messages.getString("graph.redo.description");
+        return FrontendMessages.getMessage("graph.redo.description");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ui.graph.text;
 
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -25,13 +25,13 @@ public class LayoutAction extends AbstractAction {
         // than failing.
         switch (type) {
             case 1:
-                return Messages.getString("hierarchic.layout.action");
+                return FrontendMessages.getMessage("hierarchic.layout.action");
             case 2:
-                return Messages.getString("organic.layout.action");
+                return FrontendMessages.getMessage("organic.layout.action");
             case 3:
-                return Messages.getString("orthogonal.layout.action");
+                return FrontendMessages.getMessage("orthogonal.layout.action");
             case 4:
-                return Messages.getString("hierarchic.layout.top.to.bottom.action");
+                return FrontendMessages.getMessage("hierarchic.layout.top.to.bottom.action");
             default:
                 return "<unknown>";
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ui.graph.text;
 
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -28,8 +28,8 @@ public class ZoomTo100Action extends GraphViewAction {
    }
 
    private void configure() {
-      this.putValue("Name", Messages.get("zoom.to.100.action"));
-      this.putValue("ShortDescription", Messages.get("zoom.to.100.description"));
+      this.putValue("Name", FrontendMessages.getMessage("zoom.to.100.action"));
+      this.putValue("ShortDescription", FrontendMessages.getMessage("zoom.to.100.description"));
       this.putValue("SmallIcon", smallIcon);
       this.putValue("largeIcon", largeIcon);
    }

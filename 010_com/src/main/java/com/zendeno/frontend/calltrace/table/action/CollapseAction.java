@@ -2,15 +2,15 @@ package com.zendeno.frontend.calltrace.table.action;
 
 import com.welneria.framework.gui.Icons;
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.views.calltrace.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.calltrace.table.CallTraceTable;
 
 public class CollapseAction extends TableRowAction {
    public CollapseAction(CallTraceTable table) {
       super(table);
-      this.setActionName(Messages.getString("collapse.action"));
+      this.setActionName(CpuMessages.getString("collapse.action"));
       this.putValue("SmallIcon", Icons.collapseIcon);
-      this.putValue("ShortDescription", Messages.getString("collapse.description"));
+      this.putValue("ShortDescription", CpuMessages.getString("collapse.description"));
    }
 
    @Override

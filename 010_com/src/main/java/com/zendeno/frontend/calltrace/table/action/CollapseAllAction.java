@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltrace.table.action;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.views.calltrace.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.calltrace.table.CallTraceTable;
 
 import java.awt.event.ActionEvent;
@@ -18,7 +18,7 @@ public class CollapseAllAction extends ToolbarAction {
       this.table = table;
       this.setActionName(FrontendMessages.getString("collapse.all.action"));
       this.putValue("SmallIcon", Dialogs.collapseAllIcon);
-      this.putValue("ShortDescription", Messages.getString("collapse.all.nodes.description"));
+      this.putValue("ShortDescription", CpuMessages.getString("collapse.all.nodes.description"));
    }
 
    @Override

@@ -2,15 +2,15 @@ package com.zendeno.frontend.calltrace.table.action;
 
 import com.welneria.framework.gui.Icons;
 import com.jidesoft.grid.Row;
-import com.zendeno.frontend.views.calltrace.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.calltrace.table.CallTraceTable;
 
 public class ExpandAction extends TableRowAction {
    public ExpandAction(CallTraceTable table) {
       super(table);
-      this.setActionName(Messages.getString("expand.action"));
+      this.setActionName(CpuMessages.getString("expand.action"));
       this.putValue("SmallIcon", Icons.expandIcon);
-      this.putValue("ShortDescription", Messages.getString("expand.nodes.description"));
+      this.putValue("ShortDescription", CpuMessages.getString("expand.nodes.description"));
    }
 
    @Override

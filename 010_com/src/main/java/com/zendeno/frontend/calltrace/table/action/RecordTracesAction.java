@@ -6,7 +6,7 @@ import com.zendeno.core.model.RecordingEvent;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.views.ProfilerView;
-import com.zendeno.frontend.views.calltrace.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.views.common.actions.ToggleAction;
 
 /**
@@ -28,7 +28,7 @@ public class RecordTracesAction extends ToggleAction {
       // The memory warning appears at most once per action instance, and only when recording is
       // switched on. The flag is set after the dialog call, so later toggles skip it.
       if (selected && !this.warningShown) {
-         Dialogs.showMessage(this.view, FrontendMessages.getString("overhead.warning.alert"), Messages.getStringOrDefault("call.tracer.overhead.warning.message", "Recording call traces can be a very memory-intensive operation.\n\nTo avoid excessive memory consumption, the number of recorded traces is capped.\nThe cap can be configured in the view settings dialog for this view."), 1, QuickstartTarget.CALL_TRACER_WARNING);
+         Dialogs.showMessage(this.view, FrontendMessages.getString("overhead.warning.alert"), CpuMessages.getText("call.tracer.overhead.warning.message", "Recording call traces can be a very memory-intensive operation.\n\nTo avoid excessive memory consumption, the number of recorded traces is capped.\nThe cap can be configured in the view settings dialog for this view."), 1, QuickstartTarget.CALL_TRACER_WARNING);
          this.warningShown = true;
       }
 
@@ -54,36 +54,36 @@ public class RecordTracesAction extends ToggleAction {
 
    @Override
    protected String getLabel() {
-      return Messages.getString("record.traces.label");
+      return CpuMessages.getString("record.traces.label");
    }
 
    @Override
    public String getStartName() {
-      return Messages.getString("record.traces.action");
+      return CpuMessages.getString("record.traces.action");
    }
 
    @Override
    protected String getStartToolbarText() {
-      return Messages.getString("record.traces.toolbar");
+      return CpuMessages.getString("record.traces.toolbar");
    }
 
    @Override
    protected String getStartDescription() {
-      return Messages.getString("record.traces.description");
+      return CpuMessages.getString("record.traces.description");
    }
 
    @Override
    public String getStopName() {
-      return Messages.getString("stop.traces.action");
+      return CpuMessages.getString("stop.traces.action");
    }
 
    @Override
    protected String getStopToolbarText() {
-      return Messages.getString("stop.traces.toolbar");
+      return CpuMessages.getString("stop.traces.toolbar");
    }
 
    @Override
    protected String getStopDescription() {
-      return Messages.getString("stop.traces.description");
+      return CpuMessages.getString("stop.traces.description");
    }
 }

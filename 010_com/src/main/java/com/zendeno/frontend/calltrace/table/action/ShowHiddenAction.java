@@ -2,7 +2,7 @@ package com.zendeno.frontend.calltrace.table.action;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.views.calltrace.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.calltrace.table.CallTraceView;
 import com.zendeno.frontend.calltree.actions.ActionRegistry;
 
@@ -22,7 +22,7 @@ public class ShowHiddenAction extends ToolbarAction {
       this.view = view;
       this.setActionName(FrontendMessages.getString("show.hidden.action"));
       ActionRegistry.SHOW_HIDDEN.applyTo(this);
-      this.putValue("ShortDescription", Messages.getString("show.hidden.rows.description"));
+      this.putValue("ShortDescription", CpuMessages.getString("show.hidden.rows.description"));
       this.putValue("AcceleratorKey", SHOW_HIDDEN_KEY);
       this.setToolbarText(FrontendMessages.getString("show.hidden.toolbar"));
    }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.calltrace.table.action;
 import com.welneria.framework.gui.ActionIcon;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.views.calltrace.Messages;
+import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.calltrace.table.CallTraceTable;
 
 import java.awt.event.ActionEvent;
@@ -20,11 +20,11 @@ public class SkipPreviousMethodAction extends ToolbarAction {
 
    public SkipPreviousMethodAction(CallTraceTable table) {
       this.table = table;
-      this.setActionName(Messages.getString("skip.to.previous.method.trace.action"));
+      this.setActionName(CpuMessages.getString("skip.to.previous.method.trace.action"));
       ICON.applyTo(this);
-      this.putValue("ShortDescription", Messages.getString("skip.to.previous.method.trace.description"));
+      this.putValue("ShortDescription", CpuMessages.getString("skip.to.previous.method.trace.description"));
       this.putValue("AcceleratorKey", SKIP_PREVIOUS_KEY);
-      this.setToolbarText(Messages.getString("skip.to.previous.method.trace.toolbar"));
+      this.setToolbarText(CpuMessages.getString("skip.to.previous.method.trace.toolbar"));
    }
 
    @Override

@@ -9,7 +9,7 @@ import com.zendeno.frontend.ui.framework.EmptyStateProvider;
 import com.zendeno.frontend.views.ViewStates;
 import com.zendeno.frontend.views.base.panels.HistogramItem;
 import com.zendeno.frontend.views.base.panels.HistogramViewBase;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.hotspot.columns.EventColumn;
 import com.zendeno.frontend.views.probes.hotspot.histogram.HistogramSource;
 
@@ -31,7 +31,7 @@ public class EventHistogramView extends HistogramViewBase {
         this.histogramData = histogramData;
         // The empty state is shown while the owner has no events at all.
         setEmptyStateProvider(new NoEventsProvider());
-        setTitle(Messages.get("event.histogram.view") + " " + histogramData.getTitle());
+        setTitle(ProbeMessages.getString("event.histogram.view") + " " + histogramData.getTitle());
     }
 
     public EventsView getOwner() {
@@ -128,7 +128,7 @@ public class EventHistogramView extends HistogramViewBase {
         public String getEmptyText(Frontend probesFrontend,
             ViewStates.PanelState panelState)
         {
-            return Messages.get("no.events.recorded.label");
+            return ProbeMessages.getString("no.events.recorded.label");
         }
 
         @Override

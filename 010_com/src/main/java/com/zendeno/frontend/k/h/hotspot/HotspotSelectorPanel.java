@@ -7,7 +7,7 @@ import com.zendeno.frontend.table.rows.ColumnDefinition;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
 import com.zendeno.frontend.views.common.analysis.AnalysisEntry;
 import com.zendeno.frontend.views.common.analysis.AnalysisPanel;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.hotspot.columns.DurationHotspotColumn;
 import com.zendeno.frontend.views.probes.hotspot.columns.ThroughputHotspotColumn;
 
@@ -71,7 +71,7 @@ public abstract class HotspotSelectorPanel<M extends Enum<M>, K extends Analysis
     {
       // The column title goes into the localized label, for example "Calculate hot spots for
       // Duration".
-      String label = Messages.getString( "calculate.hot.spots.0", new Object[]{ column.getTitle() } );
+      String label = ProbeMessages.getString( "calculate.hot.spots.0", new Object[]{ column.getTitle() } );
       // The method reference reads the chosen column's long value for each event.
       model.addElement( new HotspotOption( label, hotspotTypeOf( column ), column::getLongValue ) );
     }

@@ -10,7 +10,7 @@ import com.zendeno.core.comm.reply.ProbeVisibility;
 import com.zendeno.core.data.DataUpdate;
 import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.views.base.actions.ViewAction;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.ProbeViewContext;
 import com.zendeno.frontend.views.probes.hotspot.actions.LeakAction;
 
@@ -27,7 +27,7 @@ public class LeaksView extends ProbeEventsView {
     private static final String NO_LEAKS_KEY = "noLeaks";
 
     public LeaksView(ProbeViewContext context) {
-        super(context, Messages.get("connection.leaks.view.title"));
+        super(context, ProbeMessages.getString("connection.leaks.view.title"));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class LeaksView extends ProbeEventsView {
 
     @Override
     protected String getRecordLeaksLabel() {
-        return Messages.format("press.record.leaks.label", new Object[]{"*"});
+        return ProbeMessages.getString("press.record.leaks.label", new Object[]{"*"});
     }
 
     @Override

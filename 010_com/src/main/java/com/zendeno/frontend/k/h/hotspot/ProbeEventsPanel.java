@@ -7,7 +7,7 @@ import com.zendeno.frontend.Frontend;
 import com.zendeno.frontend.Icons;
 import com.zendeno.frontend.ui.table.ChoiceSelection;
 import com.zendeno.frontend.ui.table.rows.hotspots.HotspotViewContainer;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobject.CapWarningPanel;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ProbeEventsPanel extends ProbeFilter
   @Override
   public String getTitle()
   {
-    return Messages.getString( "events.show.label" );
+    return ProbeMessages.getString( "events.show.label" );
   }
 
   @Override
@@ -112,9 +112,9 @@ public class ProbeEventsPanel extends ProbeFilter
   {
     super.createComponents();
     eventTable = new CapWarningPanel( (Frontend) getPanel().getFrontend(), false );
-    infoLabel = new JLabel( Messages.getString( "events.auto.update.info.label" ) );
+    infoLabel = new JLabel( ProbeMessages.getString( "events.auto.update.info.label" ) );
     infoLabel.setIcon( INFO_ICON );
-    reloadButton = new JButton( Messages.getString( "update.with.new.events.action" ), RELOAD_ICON );
+    reloadButton = new JButton( ProbeMessages.getString( "update.with.new.events.action" ), RELOAD_ICON );
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.zendeno.frontend.views.base.panels.ChoiceBox;
 import com.zendeno.frontend.views.base.panels.SelectionType;
 import com.zendeno.frontend.views.base.panels.SelectionView;
 import com.zendeno.frontend.views.base.panels.ViewSelector;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
 import com.zendeno.frontend.hotspot.view.CpuHotSpotEventsView;
 import com.zendeno.frontend.hotspot.view.ProbeCallTreeEventsView;
@@ -72,13 +72,13 @@ public class ProbeSelectionView extends HotspotSelectorPanel {
                     // Deferred events are labeled async or deferred according to the probe option;
                     // both use the async icon.
                     if (options.isAsync()) {
-                        label = Messages.get("legend.async.operation");
+                        label = ProbeMessages.getString("legend.async.operation");
                     } else {
-                        label = Messages.get("legend.deferred.operation");
+                        label = ProbeMessages.getString("legend.deferred.operation");
                     }
                 } else {
                     icon = NodeIcons.syncIcon;
-                    label = Messages.get("legend.direct.operation");
+                    label = ProbeMessages.getString("legend.direct.operation");
                 }
                 result.addElement(new Legend.Item(label, icon, false));
             }
@@ -123,9 +123,9 @@ public class ProbeSelectionView extends HotspotSelectorPanel {
      * Labels are resolved once, when the enum is loaded.
      */
     public enum SelectionKind implements ChoiceBox.Choice, SelectionType {
-        CPU_HOT_SPOTS(Messages.get("multiple.selection.cpu.hot.spots")),
-        PROBE_HOT_SPOTS(Messages.get("multiple.selection.probe.hot.spots")),
-        PROBE_CALL_TREE(Messages.get("multiple.selection.probe.call.tree"));
+        CPU_HOT_SPOTS(ProbeMessages.getString("multiple.selection.cpu.hot.spots")),
+        PROBE_HOT_SPOTS(ProbeMessages.getString("multiple.selection.probe.hot.spots")),
+        PROBE_CALL_TREE(ProbeMessages.getString("multiple.selection.probe.call.tree"));
 
         private final String label;
 

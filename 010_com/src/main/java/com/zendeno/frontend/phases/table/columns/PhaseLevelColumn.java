@@ -3,7 +3,7 @@ package com.zendeno.frontend.phases.table.columns;
 import com.zendeno.agent.data.vm.Phase;
 import com.zendeno.frontend.common.view.table.ColumnType;
 import com.zendeno.frontend.table.rows.SortOrder;
-import com.zendeno.frontend.views.runtime.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Shows a phase's nesting level as an integer and sorts ascending by default.
@@ -11,7 +11,7 @@ import com.zendeno.frontend.views.runtime.Messages;
 public class PhaseLevelColumn extends PhaseColumn {
 
    public PhaseLevelColumn() {
-      super(Messages.getString("phase.level.column"));
+      super(ProbeMessages.getString("phase.level.column"));
    }
 
    @Override

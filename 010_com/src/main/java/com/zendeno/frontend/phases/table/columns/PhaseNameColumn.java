@@ -2,7 +2,7 @@ package com.zendeno.frontend.phases.table.columns;
 
 import com.zendeno.agent.data.vm.Phase;
 import com.zendeno.frontend.common.view.table.ColumnType;
-import com.zendeno.frontend.views.runtime.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Shows the phase name as a string column.
@@ -10,7 +10,7 @@ import com.zendeno.frontend.views.runtime.Messages;
 public class PhaseNameColumn extends PhaseColumn {
 
    public PhaseNameColumn() {
-      super(Messages.getString("phase.name.column"));
+      super(ProbeMessages.getString("phase.name.column"));
    }
 
    @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.ActionRegistries;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.ProfileContext;
 import com.zendeno.frontend.table.rows.CodeLocation;
 
@@ -25,7 +25,7 @@ public class ShowBytecodeAction extends ToolbarAction
         this.context = context;
         this.location = location;
         setActionName(FrontendMessages.getMessage("show.bytecode.action"));
-        putValue("ShortDescription", Messages.getMessage("show.bytecode.row.description"));
+        putValue("ShortDescription", FrontendMessages.getMessage("show.bytecode.row.description"));
         ActionRegistries.BYTECODE.register(this);
         setEnabled(false);
     }

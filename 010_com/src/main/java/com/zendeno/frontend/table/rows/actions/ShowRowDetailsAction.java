@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table.rows.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.table.ActionRegistry;
 import com.zendeno.frontend.view.table.keys.bindings.RowShortcuts;
 import com.zendeno.frontend.view.table.rows.RowsView;
@@ -19,9 +19,9 @@ public class ShowRowDetailsAction extends ToolbarAction
     public ShowRowDetailsAction(RowsView owner)
     {
         this.owner = owner;
-        setActionName(Messages.getMessage("row.details.action"));
+        setActionName(FrontendMessages.getMessage("row.details.action"));
         ActionRegistry.ROW_ACTIONS.register(this);
-        putValue("ShortDescription", Messages.getMessage("row.details.description"));
+        putValue("ShortDescription", FrontendMessages.getMessage("row.details.description"));
         putValue("AcceleratorKey", RowShortcuts.ROW_DETAILS);
     }
 

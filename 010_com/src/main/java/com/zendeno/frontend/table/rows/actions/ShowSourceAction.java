@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.actions.ActionRegistries;
-import com.zendeno.frontend.view.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.view.ProfileContext;
 import com.zendeno.frontend.view.table.keys.bindings.SourceShortcuts;
 import com.zendeno.frontend.table.rows.CodeLocation;
@@ -26,7 +26,7 @@ public class ShowSourceAction extends ToolbarAction
         this.context = context;
         this.location = location;
         setActionName(FrontendMessages.getMessage("show.source.action"));
-        putValue("ShortDescription", Messages.getMessage("show.source.row.description"));
+        putValue("ShortDescription", FrontendMessages.getMessage("show.source.row.description"));
         ActionRegistries.SOURCE.register(this);
         putValue("AcceleratorKey", SourceShortcuts.SHOW_SOURCE);
         setEnabled(false);

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes.config.pages;
 import com.welneria.framework.gui.LayoutConstants;
 import com.welneria.framework.gui.MultilineLabel;
 import com.zendeno.config.probes.ScriptProbe;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
 
 import javax.swing.JCheckBox;
@@ -28,18 +28,18 @@ public class CallTreeAnnotationsPage extends ProbeConfigPage {
 
     @Override
     protected String getTitle() {
-        return Messages.getString("configure.call.tree.annotations.label");
+        return FrontendMessages.getMessage("configure.call.tree.annotations.label");
     }
 
     @Override
     public String getIndexLabel() {
-        return Messages.getString("call.tree.annotations.index.label");
+        return FrontendMessages.getMessage("call.tree.annotations.index.label");
     }
 
     @Override
     protected void createComponents() {
         super.createComponents();
-        annotateCheckBox = new JCheckBox(Messages.getString("annotate.payloads.in.call.tree.checkbox"));
+        annotateCheckBox = new JCheckBox(FrontendMessages.getMessage("annotate.payloads.in.call.tree.checkbox"));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CallTreeAnnotationsPage extends ProbeConfigPage {
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
         panel.add(annotateCheckBox);
-        panel.add(new MultilineLabel(Messages.getText("probes.config.call.tree.annotations",
+        panel.add(new MultilineLabel(FrontendMessages.getText("probes.config.call.tree.annotations",
                 "By default, the call tree is annotated with links to the probe call tree view. Alternatively, " +
                         "you can also chose to directly annotate the payloads into the call tree")),
                 "spanx, growx, gapleft" + LayoutConstants.INDENT);

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.TitledSeparator;
 import com.zendeno.config.probes.ScriptProbe;
 import com.zendeno.config.probes.ScriptProbeEntry;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.common.entries.EntryListController;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
 
@@ -33,12 +33,12 @@ public class PayloadInterceptionsPage extends ProbeConfigPage {
 
     @Override
     protected String getTitle() {
-        return Messages.getString("specify.payload.interceptions.label");
+        return FrontendMessages.getMessage("specify.payload.interceptions.label");
     }
 
     @Override
     public String getIndexLabel() {
-        return Messages.getString("payload.interceptions.index.label");
+        return FrontendMessages.getMessage("payload.interceptions.index.label");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class PayloadInterceptionsPage extends ProbeConfigPage {
     public boolean isInputValid() {
         // An empty list blocks the page and the alert points at the list.
         if (interceptionsList.getEntries().size() == 0) {
-            showAlert(Messages.getString("enter.payload.interceptions.alert"), interceptionsList);
+            showAlert(FrontendMessages.getMessage("enter.payload.interceptions.alert"), interceptionsList);
             return false;
         }
         return super.isInputValid();
@@ -88,11 +88,11 @@ public class PayloadInterceptionsPage extends ProbeConfigPage {
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
-        panel.add(new JLabel(Messages.getString("intercepted.methods.label")));
+        panel.add(new JLabel(FrontendMessages.getMessage("intercepted.methods.label")));
         panel.add(interceptionsList, "grow, push");
-        panel.add(new TitledSeparator(Messages.getString("quick.help.title")), "growx");
+        panel.add(new TitledSeparator(FrontendMessages.getMessage("quick.help.title")), "growx");
         panel.add(new InfoPane(
-                Messages.getHtml("script.probe.payload.info",
+                FrontendMessages.getHtml("script.probe.payload.info",
                         "Use the current object (<tt>null</tt> for static methods) as well as the method parameters to construct and return a " +
                                 "payload string. " +
                                 "<p>Probe events, probe call tree and probe hot spots will be shown for these payloads.</p>")),

@@ -10,7 +10,7 @@ import com.zendeno.agent.scripts.ProbeScript;
 import com.zendeno.config.classes.ClassEntry;
 import com.zendeno.config.probes.ScriptProbeEntry;
 import com.zendeno.config.signatures.MethodSignature;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.common.entries.EntryListController;
 import com.zendeno.frontend.tags.common.entries.EntryListPanel;
 
@@ -40,7 +40,7 @@ public class PayloadScriptListController extends EntryListController<ScriptProbe
 
     @Override
     protected String getScriptTitle() {
-        return Messages.getString("payload.script.header.label");
+        return FrontendMessages.getMessage("payload.script.header.label");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TitledSeparator;
 import com.welneria.framework.gui.text.StandardTextField;
 import com.zendeno.config.probes.ScriptProbe;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
 
 import javax.swing.JLabel;
@@ -34,12 +34,12 @@ public class ProbeNameDescriptionPage extends ProbeConfigPage {
 
     @Override
     protected String getTitle() {
-        return Messages.getString("describe.script.probe.label");
+        return FrontendMessages.getMessage("describe.script.probe.label");
     }
 
     @Override
     public String getIndexLabel() {
-        return Messages.getString("name.and.description.index.label");
+        return FrontendMessages.getMessage("name.and.description.index.label");
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ProbeNameDescriptionPage extends ProbeConfigPage {
     public boolean isInputValid() {
         // The name check runs first and short-circuits, so an empty name stops validation before
         // the base checks.
-        return checkNotEmpty(CLASS_NAME, nameField, Messages.getString("enter.name.alert")) && super.isInputValid();
+        return checkNotEmpty(CLASS_NAME, nameField, FrontendMessages.getMessage("enter.name.alert")) && super.isInputValid();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ProbeNameDescriptionPage extends ProbeConfigPage {
         // text to the bottom.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]unrel[][]push[][]"));
 
-        panel.add(new MultilineLabel(Messages.getString("script.probe.config.header.label")), "spanx, growx");
+        panel.add(new MultilineLabel(FrontendMessages.getMessage("script.probe.config.header.label")), "spanx, growx");
 
         panel.add(new JLabel(FrontendMessages.getString("name.label")));
         panel.add(nameField, "growx");
@@ -98,10 +98,10 @@ public class ProbeNameDescriptionPage extends ProbeConfigPage {
         panel.add(new JLabel(FrontendMessages.getString("description.label")));
         panel.add(descriptionField, "growx");
 
-        panel.add(new TitledSeparator(Messages.getString("quick.help.title")), "spanx, growx");
+        panel.add(new TitledSeparator(FrontendMessages.getMessage("quick.help.title")), "spanx, growx");
         panel.add(
                 new InfoPane(
-                        Messages.getHtml("script.probe.info",
+                        FrontendMessages.getHtml("script.probe.info",
                                 "A script probe intercepts selected methods and adds payload strings to the call tree. The payload strings are created by " +
                                         "scripts that use the intercepted method parameters." +
                                         "<p>For more flexible custom probes, see the \"Custom probes\" tab next to the \"Script probes\" tab.</p>")),

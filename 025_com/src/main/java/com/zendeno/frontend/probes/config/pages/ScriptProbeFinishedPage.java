@@ -1,9 +1,9 @@
 package com.zendeno.frontend.probes.config.pages;
 
-import com.welneria.framework.gui.GuiMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.MultilineLabel;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
 
 import javax.swing.JPanel;
@@ -28,7 +28,7 @@ public class ScriptProbeFinishedPage extends ProbeConfigPage {
 
     @Override
     protected String getTitle() {
-        return Messages.getString("script.probe.config.completed.label");
+        return FrontendMessages.getMessage("script.probe.config.completed.label");
     }
 
     @Override
@@ -36,14 +36,14 @@ public class ScriptProbeFinishedPage extends ProbeConfigPage {
         super.createComponents();
         // Nothing follows this page, so only OK remains.
         nextButton.setEnabled(false);
-        finishButton.setText(GuiMessages.getString("ok.action"));
+        finishButton.setText(Messages.getString("ok.action"));
     }
 
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0"));
         MultilineLabel message = new MultilineLabel();
-        message.setText(Messages.getText("script.probe.finish",
+        message.setText(FrontendMessages.getText("script.probe.finish",
                 "The script probe configuration has been completed successfully. If you click OK, the script probe will be " +
                         "updated in the list of script probes.\n\n" +
                         "If the session is currently active, the new profiling settings have to be applied " +

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.tags.probes.scripts;
 
 import com.welneria.framework.gui.TableButtonCell;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -13,7 +13,7 @@ import javax.swing.JButton;
  */
 public class EditScriptAction extends TableButtonCell implements ActionListener {
 
-    private static final String EDIT_LABEL = Messages.getString("edit.script.action");
+    private static final String EDIT_LABEL = FrontendMessages.getMessage("edit.script.action");
     /**
      * Fixed column width: the button's preferred width plus 6 pixels of margin.
      */

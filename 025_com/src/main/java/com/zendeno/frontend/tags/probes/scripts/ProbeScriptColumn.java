@@ -2,7 +2,7 @@ package com.zendeno.frontend.tags.probes.scripts;
 
 import com.welneria.framework.gui.table.list.Column;
 import com.welneria.framework.gui.table.list.ColumnDefinition;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Columns of the split script table: script text, and a fixed-width edit button.
@@ -10,7 +10,7 @@ import com.zendeno.frontend.tags.Messages;
 public enum ProbeScriptColumn implements Column {
 
     SCRIPT(new ColumnDefinition()
-            .title(Messages.getString("script.list.script.column"))
+            .title(FrontendMessages.getMessage("script.list.script.column"))
             .preferredWidth(300)
             .valueClass(String.class)
             .renderer(ProbeScriptCellRenderer.class)),

@@ -7,7 +7,7 @@ import com.zendeno.config.splitting.ExpressionSettings;
 import com.zendeno.config.splitting.ScriptSource;
 import com.zendeno.config.splitting.SplitScript;
 import com.zendeno.config.splitting.SplitScriptSettings;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.common.expressions.ExpressionEditor;
 import com.zendeno.frontend.probes.ProbeConfigView;
 
@@ -63,7 +63,7 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
     protected void addPopupMenuItems(JPopupMenu menu) {
         super.addPopupMenuItems(menu);
         // An empty script entry, then templates for the probe type.
-        menu.add(menuItem(Messages.getString("empty.script.menu"), ""));
+        menu.add(menuItem(FrontendMessages.getMessage("empty.script.menu"), ""));
         menu.addSeparator();
         // Other probe types get only the empty entry.
         switch (probeType) {
@@ -81,7 +81,7 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
     private void addServletMenuItems(JPopupMenu menu) {
         // Servlet templates use servletRequest; the generic ones use httpRequest and HttpUtil.
         addRequestUriMenuItems(menu);
-        menu.add(menuItem(Messages.getString("split.by.request.path.and.parameter.menu"),
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.request.path.and.parameter.menu"),
                 "// This assumes that a query parameter named \"action\" is used\n" +
                         "String action = servletRequest.getParameter(\"action\");\n" +
                         "String uri = servletRequest.getRequestURI();\n" +
@@ -92,10 +92,10 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
                         "}\n"));
         addHttpMethodMenuItem(menu);
 
-        menu.add(menuItem(Messages.getString("split.by.servlet.path.menu"), "servletRequest.getServletPath()"));
-        menu.add(menuItem(Messages.getString("split.by.context.path.menu"), "servletRequest.getContextPath()"));
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.servlet.path.menu"), "servletRequest.getServletPath()"));
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.context.path.menu"), "servletRequest.getContextPath()"));
 
-        menu.add(menuItem(Messages.getString("split.by.session.value.menu"),
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.session.value.menu"),
                 "import javax.servlet.http.HttpSession;\n\n" +
                         "// This is just an example that shows how to work with the session\n" +
                         "// in this context. It will most likely not work directly in your case.\n" +
@@ -111,8 +111,8 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
                         "    return null; // Do not split\n" +
                         "}"));
 
-        menu.add(menuItem(Messages.getString("split.by.ip.address.menu"), "servletRequest.getRemoteAddr()"));
-        menu.add(menuItem(Messages.getString("split.by.ip.address.reverse.proxy.menu"),
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.ip.address.menu"), "servletRequest.getRemoteAddr()"));
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.ip.address.reverse.proxy.menu"),
                 "String forwardedFor = servletRequest.getHeader(\"X-Forwarded-For\");\n" +
                         "if (forwardedFor != null) {\n" +
                         "    int lastCommaIndex = forwardedFor.lastIndexOf(',');\n" +
@@ -131,7 +131,7 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
 
     private void addGenericMenuItems(JPopupMenu menu) {
         addRequestUriMenuItems(menu);
-        menu.add(menuItem(Messages.getString("split.by.request.path.and.parameter.menu"),
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.request.path.and.parameter.menu"),
                 "// This assumes that a query parameter named \"action\" is used\n" +
                         "String action = HttpUtil.getParameter(\"action\", httpRequest.getQueryString());\n" +
                         "String uri = httpRequest.getRequestURI();\n" +
@@ -141,16 +141,16 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
                         "    return uri;\n" +
                         "}\n"));
         addHttpMethodMenuItem(menu);
-        menu.add(menuItem(Messages.getString("split.by.request.header.menu"), "httpRequest.getHeader(\"Cache-Control\")"));
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.request.header.menu"), "httpRequest.getHeader(\"Cache-Control\")"));
     }
 
     private void addHttpMethodMenuItem(JPopupMenu menu) {
-        menu.add(menuItem(Messages.getString("split.by.http.method.menu"), requestVariable() + ".getMethod()"));
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.http.method.menu"), requestVariable() + ".getMethod()"));
     }
 
     private void addRequestUriMenuItems(JPopupMenu menu) {
-        menu.add(menuItem(Messages.getString("split.by.request.uri.menu"), requestVariable() + ".getRequestURI()"));
-        menu.add(menuItem(Messages.getString("split.by.path.segments.menu"),
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.request.uri.menu"), requestVariable() + ".getRequestURI()"));
+        menu.add(menuItem(FrontendMessages.getMessage("split.by.path.segments.menu"),
                 "// return the first three path segments of the request URI and use a placeholder for numeric segments\n" +
                         "return HttpUtil.getPathSegments(" + requestVariable() + ".getRequestURI(), 1, 3, true);\n"));
     }
@@ -201,7 +201,7 @@ public class ProbeScriptListPanel extends TableListPanel<ProbeScriptTableModel> 
         super.createComponents();
         // Created in createComponents, which the constructor reaches through initialize.
         editor = new ExpressionEditor(probeSite.getParentWindow(), probeSite.getScriptEnvironment(), probeSite.getClassSource(), this);
-        editor.setEmptyMessage(Messages.getString("splitting.script.empty.alert"));
+        editor.setEmptyMessage(FrontendMessages.getMessage("splitting.script.empty.alert"));
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.InfoPane;
 import com.zendeno.agent.probe.web.split.SplitType;
 import com.zendeno.config.splitting.ExpressionSettings;
 import com.zendeno.config.splitting.SplitScriptSettings;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ProbeConfigView;
 
 import java.awt.Window;
@@ -54,9 +54,9 @@ public class ProbeScriptsDialog extends BaseDialog {
         // Only the two script probe types are supported; any other type throws.
         switch (probeType) {
             case SCRIPT_SERVLET:
-                return Messages.getString("edit.servlet.scripts.title");
+                return FrontendMessages.getMessage("edit.servlet.scripts.title");
             case SCRIPT_GENERIC:
-                return Messages.getString("edit.generic.scripts.title");
+                return FrontendMessages.getMessage("edit.generic.scripts.title");
             default:
                 throw new IllegalStateException(probeType.name());
         }
@@ -73,7 +73,7 @@ public class ProbeScriptsDialog extends BaseDialog {
         JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[]para[grow]"));
 
         panel.add(new InfoPane(
-                Messages.getHtml("probe.split.script.info",
+                FrontendMessages.getHtml("probe.split.script.info",
                         "You can split requests on <b>multiple nested levels</b>. For example, you can split by the " +
                                 "request method first and then split by the request path." +
                                 "<p>The grouping expression for each level is defined by the <b>return value of a script</b>. " +

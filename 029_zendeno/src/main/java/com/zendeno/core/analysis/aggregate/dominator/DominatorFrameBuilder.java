@@ -1,13 +1,13 @@
 package com.zendeno.core.analysis.aggregate.dominator;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
-import com.zendeno.agent.util.collections.IntHashSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.util.collections.IntSetView;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.analysis.DataPool;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.HeapAnalysis.AnalysisKind;
 import com.zendeno.core.analysis.aggregate.AggregateKey;
 import com.zendeno.core.analysis.aggregate.AggregateRootNode.Kind;
@@ -109,7 +109,7 @@ public class DominatorFrameBuilder {
                     try {
                         // If the in-memory set cannot be allocated, a file-backed set is used
                         // instead; the temporary set is closed once setInstances has returned.
-                        target = new IntHashSet(ids);
+                        target = new IntOpenHashSet(ids);
                     } catch (OutOfMemoryError e) {
                         target = new FileIntSet(ids);
                     }

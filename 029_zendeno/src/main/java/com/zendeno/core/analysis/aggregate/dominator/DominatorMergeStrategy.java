@@ -4,7 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.analysis.DataPool;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.HeapAnalysis.AnalysisKind;
 import com.zendeno.core.e.aggregate.AbstractMergeStrategy;
 import com.zendeno.core.analysis.aggregate.AggregateKey;

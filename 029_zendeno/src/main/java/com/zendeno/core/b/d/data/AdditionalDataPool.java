@@ -1,22 +1,21 @@
 package com.zendeno.core.b.d.data;
 
 import com.zendeno.agent.probe.DataPool;
-import com.zendeno.agent.util.collections.IntHashMap;
-
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 class AdditionalDataPool extends DataPool.StringPool {
 
-    private IntHashMap<String> additionalData = new IntHashMap<>();
+    private Int2ObjectOpenHashMap<String> additionalData = new Int2ObjectOpenHashMap<>();
 
     /**
      * Drops all pooled strings by swapping in a fresh map; additional data is kept and has its own
      * reset.
      */
     public void resetPool() {
-        this.pool = new IntHashMap<>();
+        this.pool = new Int2ObjectOpenHashMap<>();
     }
 
     public void resetAdditionalData() {
-        this.additionalData = new IntHashMap<>();
+        this.additionalData = new Int2ObjectOpenHashMap<>();
     }
 
     @Override

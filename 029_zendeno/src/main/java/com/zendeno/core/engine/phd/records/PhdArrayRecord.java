@@ -24,7 +24,7 @@ public class PhdArrayRecord extends ArrayElement {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.ReferenceScope type, ReferenceHandler fork, boolean isSnapshot, RecordReader.TagHeader readerTag) throws IOException {
+    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ReferenceHandler fork, boolean isSnapshot, RecordReader.TagHeader readerTag) throws IOException {
         PhdHeapSnapshot phdSnapshot = (PhdHeapSnapshot) analysis;
         AbstractBuffer heapReader = analysis.getHeapReader();
         

@@ -23,7 +23,7 @@ public class PhdClassRecord extends ClassDump {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.ReferenceScope type, ReferenceHandler fork, boolean isSnaphot, RecordReader.TagHeader readerTag) throws IOException {
+    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ReferenceHandler fork, boolean isSnaphot, RecordReader.TagHeader readerTag) throws IOException {
         size = 40 * 8;
         
         PhdHeapSnapshot phdSnapshot = (PhdHeapSnapshot) analysis;

@@ -20,7 +20,7 @@ public class PhdInstanceRecord extends InstanceDump {
     }
     
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.ReferenceScope type, ReferenceHandler fork, boolean isSnaphot, RecordReader.TagHeader readerTag) throws IOException {
+    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ReferenceHandler fork, boolean isSnaphot, RecordReader.TagHeader readerTag) throws IOException {
         PhdHeapSnapshot phdSnapshot = (PhdHeapSnapshot) analysis;
         AbstractBuffer heapReader = analysis.getHeapReader();
 

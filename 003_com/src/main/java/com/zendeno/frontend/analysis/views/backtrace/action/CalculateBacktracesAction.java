@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.CallTreeBuilder;
 import com.zendeno.core.analysis.CallTreeSource;
 import com.zendeno.core.model.CallTreeNode;
 import com.zendeno.frontend.analysis.AnalysisContext;
-import com.zendeno.frontend.analysis.views.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.analysis.options.AnalysisPanel;
 import com.zendeno.frontend.export.ViewComponent;
 
@@ -40,9 +40,9 @@ public class CalculateBacktracesAction extends AnalysisAction
     public CalculateBacktracesAction(boolean backtracesEnabled)
     {
         this.backtracesEnabled = backtracesEnabled;
-        setTitle(Messages.translate("calculate.backtraces.to.method.action"));
+        setTitle(CommonMessages.getString("calculate.backtraces.to.method.action"));
         putValue(Action.ACCELERATOR_KEY, ACCELERATOR_KEY);
-        putValue(Action.SHORT_DESCRIPTION, Messages.translate("calculate.backtraces.to.method.description"));
+        putValue(Action.SHORT_DESCRIPTION, CommonMessages.getString("calculate.backtraces.to.method.description"));
     }
 
     /**
@@ -107,7 +107,7 @@ public class CalculateBacktracesAction extends AnalysisAction
     @Override
     protected String getTitle()
     {
-        return Messages.translate("calculating.backtraces.analysis");
+        return CommonMessages.getString("calculating.backtraces.analysis");
     }
 
     /**

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AlignmentGroup;
 import com.zendeno.config.binding.ProbeOption;
 import com.zendeno.config.columns.ColumnDefaults;
 import com.zendeno.config.probe.options.MethodEventsActions;
-import com.zendeno.frontend.ui.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.common.binding.ProbeRowBase;
 import com.zendeno.frontend.ui.probe.ProbeView;
 import com.zendeno.frontend.ui.probe.config.ProbeTable;
@@ -82,9 +82,9 @@ public class MethodEventsPanel extends OptionPanel {
         // layoutPanel must exist before the rows are built, because each EventCheckBox hands it to
         // its superclass constructor.
         layoutPanel = new AlignmentGroup(true, false);
-        entryCheckBox = new EventCheckBox(Messages.getString("on.method.entry.label"));
-        exitCheckBox = new EventCheckBox(Messages.getString("on.method.exit.label"));
-        exceptionCheckBox = new EventCheckBox(Messages.getString("on.exception.exit.label"));
+        entryCheckBox = new EventCheckBox(FrontendMessages.getMessage("on.method.entry.label"));
+        exitCheckBox = new EventCheckBox(FrontendMessages.getMessage("on.method.exit.label"));
+        exceptionCheckBox = new EventCheckBox(FrontendMessages.getMessage("on.exception.exit.label"));
     }
 
     @Override

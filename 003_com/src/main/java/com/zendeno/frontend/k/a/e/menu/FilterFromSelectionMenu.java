@@ -10,7 +10,7 @@ import com.zendeno.core.model.MatchMode;
 import com.zendeno.core.model.MethodRef;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.ui.views.tree.actions.DataType;
-import com.zendeno.frontend.viewers.analysis.Messages;
+import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.calltree.CallTreeView;
 import com.zendeno.frontend.viewers.analysis.calltree.MethodTreeNode;
 
@@ -150,7 +150,7 @@ public class FilterFromSelectionMenu extends BaseAction implements DataType {
     public FilterFromSelectionMenu(CallTreeView view) {
         this.view = view;
         setMenu(createMenu(), 0);
-        setActionName(Messages.get("add.filter.from.selection.action"));
+        setActionName(CommonMessages.getString("add.filter.from.selection.action"));
         setEnabled(false);
     }
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.views.monitors.tables.columns;
 import com.zendeno.core.monitor.MonitorEvent;
 import com.zendeno.frontend.FrontendSession;
 import com.zendeno.frontend.grid.ColumnType;
-import com.zendeno.frontend.views.monitors.GuiMessages;
+import com.zendeno.frontend.monitors.MonitorMessages;
 import com.zendeno.frontend.views.monitors.ThreadNameFormatter;
 
 /**
@@ -13,7 +13,7 @@ public class ClassNameColumn extends BaseColumn {
     private FrontendSession session;
 
     public ClassNameColumn(FrontendSession session) {
-        super(GuiMessages.getString("monitor.class.column"));
+        super(MonitorMessages.getMessage("monitor.class.column"));
         this.session = session;
         init();
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.views.monitors.tables.columns;
 import com.welneria.framework.gui.table.CellRenderer;
 import com.zendeno.core.monitor.MonitorEvent;
 import com.zendeno.frontend.FrontendSession;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.export.TimeFormatter;
 import com.zendeno.frontend.grid.ColumnType;
 import com.zendeno.frontend.dump.ui.SortHeaderRenderer;
@@ -12,7 +12,7 @@ public class TimeColumn extends BaseColumn {
     private FrontendSession session;
 
     public TimeColumn(FrontendSession session) {
-        super(Messages.getString("time.column"));
+        super(FrontendMessages.getMessage("time.column"));
         this.session = session;
         this.init();
     }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.b.g.a.actions;
 
 import com.welneria.framework.gui.actions.TargetAction;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchController;
 
 import java.awt.event.ActionEvent;
@@ -18,8 +18,8 @@ public class PurgeAction extends TargetAction<JvmSearchController> {
 
   public PurgeAction(JvmSearchController target) {
     super(target);
-    setActionName(MessageBundle.getMessage("purge.action"));
-    putValue(SHORT_DESCRIPTION, MessageBundle.getMessage("purge.description"));
+    setActionName(FrontendMessages.getMessage("purge.action"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("purge.description"));
     putValue(SMALL_ICON, CLEANUP_ICON);
   }
 

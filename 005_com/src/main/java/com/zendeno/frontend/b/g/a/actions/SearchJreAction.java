@@ -2,7 +2,7 @@ package com.zendeno.frontend.b.g.a.actions;
 
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.actions.TargetAction;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchController;
 
 import java.awt.event.ActionEvent;
@@ -22,8 +22,8 @@ public class SearchJreAction extends TargetAction<JvmSearchController> {
 
   public SearchJreAction(JvmSearchController target) {
     super(target);
-    setActionName(MessageBundle.getMessage("search.jre.action"));
-    putValue(SHORT_DESCRIPTION, MessageBundle.getMessage("search.jre.description"));
+    setActionName(FrontendMessages.getMessage("search.jre.action"));
+    putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("search.jre.description"));
     putValue(SMALL_ICON, CommonIcons.searchIcon);
     putValue(ACCELERATOR_KEY, SEARCH_KEY_STROKE);
   }

@@ -9,7 +9,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import com.zendeno.core.profile.Marker;
 import com.zendeno.core.profile.NamedItem;
 import com.zendeno.frontend.menu.ActiveViewHolder;
-import com.zendeno.frontend.view.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.display.FilterPanel;
 import com.zendeno.frontend.d.display.FilterSectionPanel;
 import com.zendeno.frontend.d.display.ItemDescriptor;
@@ -455,7 +455,7 @@ public abstract class SelectableListView<F extends ActiveViewHolder, T extends L
 			if (selectedTags.isEmpty()) {
 				infoLabels.add(
 						new ItemDescriptor(
-								Messages2.getString("show.0.label",
+								FrontendMessages.getMessage("show.0.label",
 										new Object[] { ListUtil.toDisplayString(filterModel.getHint()) }),
 								filterModel.getTitle(),
 								ListJoiner.join(selectedTags, ListJoiner.Conjunction.OR)));
@@ -464,7 +464,7 @@ public abstract class SelectableListView<F extends ActiveViewHolder, T extends L
 
 		String filter = filterModel.getFilter().getText();
 		if (!filter.equals("")) {
-			infoLabels.add(new ItemDescriptor(Messages2.getString("filtered.names.parameter.label"),
+			infoLabels.add(new ItemDescriptor(FrontendMessages.getMessage("filtered.names.parameter.label"),
 					"filteredNames", filter));
 		}
 	}

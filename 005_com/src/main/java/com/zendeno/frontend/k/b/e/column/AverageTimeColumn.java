@@ -1,14 +1,14 @@
 package com.zendeno.frontend.k.b.e.column;
 
 import com.zendeno.core.calltree.snapshot.MethodStatistics.Entry;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.advancedcpu.outlier.OutlierDetectionPanel;
 
 public class AverageTimeColumn extends TimeColumnBase {
 
 	public AverageTimeColumn(OutlierDetectionPanel owner) {
-		super(CpuMessages.getString("average.time.short.column"), Messages2.getString("average.time.column"), owner); //$NON-NLS-1$ //$NON-NLS-2$
+		super(CpuMessages.getString("average.time.short.column"), FrontendMessages.getMessage("average.time.column"), owner); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.b.e.column;
 
 import com.zendeno.core.calltree.snapshot.MethodStatistics.Entry;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.advancedcpu.outlier.OutlierDetectionPanel;
@@ -14,7 +14,7 @@ public class InvocationsColumn extends OutlierColumnBase {
 	public static final String shortTitle = CpuMessages.getString("invocations.short.column");
 
 	public InvocationsColumn(OutlierDetectionPanel owner) {
-		super(shortTitle, Messages2.getString("invocations.column"), owner); //$NON-NLS-1$
+		super(shortTitle, FrontendMessages.getMessage("invocations.column"), owner); //$NON-NLS-1$
 	}
 
 	@Override

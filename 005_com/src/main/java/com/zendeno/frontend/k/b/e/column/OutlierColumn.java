@@ -18,7 +18,7 @@ public class OutlierColumn extends OutlierColumnBase
 	{
 		super(shortTitle, CpuMessages.getString("outlier.coefficient.column"), owner);
 		setDescription(CpuMessages
-				.html("outlier.coefficient.short.column", //$NON-NLS-1$
+				.getHtml("outlier.coefficient.short.column", //$NON-NLS-1$
 						"The outlier coefficient shows you how much the maximum observed execution time deviates from the average execution time. It is calculated as<p><tt>(maximum time - average time) / average time</tt></p>")); //$NON-NLS-1$
 	}
 

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.core.calltree.snapshot.MethodStatistics.Entry;
 import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.frontend.FrontendContext;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.calltree.actions.AddExceptionalMethodAction;
 import com.zendeno.frontend.advancedcpu.outlier.OutlierDetectionPanel;
 
@@ -29,8 +29,8 @@ public class ExceptionalMethodAction extends ToolbarAction
 	{
 		this.owner = owner;
 
-		setName4(Messages2.getString("add.exceptional.method.action")); //$NON-NLS-1$
-		putValue(Action.SHORT_DESCRIPTION, Messages2.getString("add.exceptional.method.description")); //$NON-NLS-1$
+		setName4(FrontendMessages.getMessage("add.exceptional.method.action")); //$NON-NLS-1$
+		putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("add.exceptional.method.description")); //$NON-NLS-1$
 		putValue(Action.SMALL_ICON, icon);
 		setEnabled(false);
 	}

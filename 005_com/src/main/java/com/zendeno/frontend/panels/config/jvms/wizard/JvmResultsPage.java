@@ -1,7 +1,7 @@
 package com.zendeno.frontend.panels.config.jvms.wizard;
 
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchController;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchHost;
 import com.zendeno.settings3.Jre;
@@ -122,7 +122,7 @@ public class JvmResultsPage extends WizardPage {
 
   @Override
   protected String getTitle() {
-    return MessageBundle.getMessage("check.found.jvms.label");
+    return FrontendMessages.getMessage("check.found.jvms.label");
   }
 
   @Override
@@ -139,7 +139,7 @@ public class JvmResultsPage extends WizardPage {
   @Override
   protected JPanel createPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[grow]"));
-    panel.add(new MessageLabel(MessageBundle.getText(
+    panel.add(new MessageLabel(FrontendMessages.getText(
         "jvm.search.result",
         "Please check the found JVMs which are displayed below and name them appropriately. " +
         "On finishing the dialog they will be merged into the existing list of JVMs.")), "growx");

@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels.config.jvms.wizard;
 
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchHost;
 import com.zendeno.frontend.panels.config.jvms.SearchMode;
 import com.zendeno.probe.SystemEnvironment;
@@ -30,7 +30,7 @@ public class SearchModePage extends WizardPage {
 
   @Override
   protected String getTitle() {
-    return MessageBundle.getMessage("choose.jvm.search.mode.label");
+    return FrontendMessages.getMessage("choose.jvm.search.mode.label");
   }
 
   @Override
@@ -43,7 +43,7 @@ public class SearchModePage extends WizardPage {
   @Override
   protected JPanel createPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap, hidemode 3", "[grow]", "[]2*para[][]"));
-    panel.add(new MessageLabel(MessageBundle.getText(
+    panel.add(new MessageLabel(FrontendMessages.getText(
         "jvm.search.options",
         "Please choose how you would like ZendeNo to search for installed JREs and JDKs. " +
         "'Common locations' is fast and will find all relevant JVMs in most cases. " +

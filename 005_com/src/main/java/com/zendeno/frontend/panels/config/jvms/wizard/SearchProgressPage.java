@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels.config.jvms.wizard;
 
 import com.welneria.framework.gui.ButtonBars;
 import com.welneria.framework.gui.MessageLabel;
-import com.zendeno.frontend.panels.MessageBundle;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.panels.config.jvms.JvmSearchHost;
 import com.zendeno.frontend.panels.config.jvms.JvmSearcher;
 
@@ -94,7 +94,7 @@ public class SearchProgressPage extends WizardPage implements JvmSearcher.JvmSea
 
   @Override
   protected String getTitle() {
-    return MessageBundle.getMessage("searching.for.jvms.label");
+    return FrontendMessages.getMessage("searching.for.jvms.label");
   }
 
   @Override
@@ -102,7 +102,7 @@ public class SearchProgressPage extends WizardPage implements JvmSearcher.JvmSea
     super.init();
     directoryLabel = new JLabel(" ");
     foundCountLabel = new JLabel("0");
-    stopButton = ButtonBars.withBlankIcon(new JButton(MessageBundle.getMessage("stop.search.action")));
+    stopButton = ButtonBars.withBlankIcon(new JButton(FrontendMessages.getMessage("stop.search.action")));
     stopButton.putClientProperty("buttonEqualize", Boolean.FALSE);
     backButton.setVisible(false);
   }
@@ -116,13 +116,13 @@ public class SearchProgressPage extends WizardPage implements JvmSearcher.JvmSea
   @Override
   protected JPanel createPanel() {
     JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]2*para[][]"));
-    panel.add(new MessageLabel(MessageBundle.getText(
+    panel.add(new MessageLabel(FrontendMessages.getText(
         "jvm.search.progress",
         "Searching for installed JVMs. You may stop the search at any time and review" +
         " the JVMs found up to that point.")), "growx, spanx");
-    panel.add(new JLabel(MessageBundle.getMessage("searching.directory.label")));
+    panel.add(new JLabel(FrontendMessages.getMessage("searching.directory.label")));
     panel.add(directoryLabel, "growx");
-    panel.add(new JLabel(MessageBundle.getMessage("jvms.found.label")));
+    panel.add(new JLabel(FrontendMessages.getMessage("jvms.found.label")));
     panel.add(foundCountLabel, "growx");
     return panel;
   }

@@ -21,11 +21,11 @@ public class LockingHistoryGraphAction extends ToolbarAction {
 
     public LockingHistoryGraphAction(MonitorHistoryView owner) {
         this.owner = owner;
-        this.setActionName(MonitorMessages.getString("show.in.locking.history.graph.action"));
-        this.putValue("ShortDescription", MonitorMessages.getString("show.in.locking.history.graph.description"));
+        this.setActionName(MonitorMessages.getMessage("show.in.locking.history.graph.action"));
+        this.putValue("ShortDescription", MonitorMessages.getMessage("show.in.locking.history.graph.description"));
         this.putValue("SmallIcon", smallIcon);
         this.putValue("largeIcon", largeIcon);
-        this.setToolbarText(MonitorMessages.getString("show.in.graph.toolbar"));
+        this.setToolbarText(MonitorMessages.getMessage("show.in.graph.toolbar"));
         this.setEnabled(false);
     }
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.monitors.MonitorMessages;
 
 public class AddressColumn extends AbstractMonitorColumn {
     public AddressColumn() {
-        super(MonitorMessages.getString("monitor.address.column"));
+        super(MonitorMessages.getMessage("monitor.address.column"));
     }
 
     /**

@@ -13,7 +13,7 @@ public class MonitorClassColumn extends AbstractMonitorColumn {
     private FrontendContext session;
 
     public MonitorClassColumn(FrontendContext session) {
-        super(MonitorMessages.getString("monitor.class.column"));
+        super(MonitorMessages.getMessage("monitor.class.column"));
         this.session = session;
         // init is deferred until session is set, because the description depends on it.
         // isEagerInit returns false for this reason.

@@ -9,7 +9,7 @@ import com.zendeno.frontend.monitors.MonitorMessages;
  */
 public class MonitorIdColumn extends AbstractMonitorColumn {
     public MonitorIdColumn() {
-        super(MonitorMessages.getString("monitor.id.column"));
+        super(MonitorMessages.getMessage("monitor.id.column"));
     }
 
     /**

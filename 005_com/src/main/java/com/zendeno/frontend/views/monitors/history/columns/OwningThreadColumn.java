@@ -9,7 +9,7 @@ import com.zendeno.frontend.monitors.MonitorMessages;
  */
 public class OwningThreadColumn extends AbstractThreadColumn {
     public OwningThreadColumn(FrontendContext session) {
-        super(MonitorMessages.getString("owning.thread.column"), session);
+        super(MonitorMessages.getMessage("owning.thread.column"), session);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.zendeno.frontend.monitors.MonitorMessages;
  */
 public class PreviousOwnerThreadColumn extends AbstractThreadColumn {
     public PreviousOwnerThreadColumn(FrontendContext session) {
-        super(MonitorMessages.getString("previous.owner.thread.column"), session);
+        super(MonitorMessages.getMessage("previous.owner.thread.column"), session);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.zendeno.frontend.monitors.MonitorMessages;
  */
 public class WaitingThreadColumn extends AbstractThreadColumn {
     public WaitingThreadColumn(FrontendContext session) {
-        super(MonitorMessages.getString("waiting.thread.column"), session);
+        super(MonitorMessages.getMessage("waiting.thread.column"), session);
     }
 
     @Override

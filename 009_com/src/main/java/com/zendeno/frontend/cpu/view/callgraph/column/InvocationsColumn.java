@@ -2,7 +2,7 @@ package com.zendeno.frontend.cpu.view.callgraph.column;
 
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.core.source.recording.RecordingMode;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeOptions;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
@@ -65,11 +65,11 @@ public class InvocationsColumn extends AbstractTreeColumn
         if (options.getThreadStatusSelection().isRunnable())
         {
             setKey(CpuMessages.getString("invocations.short.column"));
-            setLabel(Messages.getString("invocations.column")); 
+            setLabel(FrontendMessages.getMessage("invocations.column")); 
         } else
         {
             setKey(CpuMessages.getString("events.short.column")); 
-            setLabel(Messages.getString("events.column")); 
+            setLabel(FrontendMessages.getMessage("events.column")); 
         }
     }
 }

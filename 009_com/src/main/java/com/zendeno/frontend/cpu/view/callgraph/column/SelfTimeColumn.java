@@ -3,7 +3,7 @@ package com.zendeno.frontend.cpu.view.callgraph.column;
 import com.welneria.framework.gui.renderer.CellRenderer;
 import com.zendeno.config.option.TimeScale;
 import com.zendeno.core.heap.CallInfo;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.common.chart.DurationChart;
 import com.zendeno.frontend.cpu.view.callgraph.MethodTreeView;
 import com.zendeno.frontend.statistics.MeasureKind;
@@ -21,7 +21,7 @@ public class SelfTimeColumn extends AbstractTreeColumn implements ColumnRenderer
 {
     public SelfTimeColumn(MethodTreeView view)
     {
-        super(Messages.getString("self.time.column"), view);
+        super(FrontendMessages.getMessage("self.time.column"), view);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.core.data.calls.CallStatistics;
 import com.zendeno.core.heap.CallInfo;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
 
 import java.awt.event.ActionEvent;
@@ -23,8 +23,8 @@ public class AddExceptionalMethodAction extends ButtonSpec
   public AddExceptionalMethodAction(OutlierDetectionView view)
   {
     this.view = view;
-    setActionName(Messages.getString("add.exceptional.method.action"));
-    putValue(Action.SHORT_DESCRIPTION, Messages.getString("add.exceptional.method.description"));
+    setActionName(FrontendMessages.getMessage("add.exceptional.method.action"));
+    putValue(Action.SHORT_DESCRIPTION, FrontendMessages.getMessage("add.exceptional.method.description"));
     putValue(Action.SMALL_ICON, smallIcon);
     // Starts disabled; the view has to enable it once something is selected, because an unselected
     // table gives no entry to act on.

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.b.e.columns;
 
 import com.zendeno.core.data.calls.CallStatistics;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
 
@@ -9,7 +9,7 @@ public class AverageTimeColumn extends AbstractTimeColumn
 {
   public AverageTimeColumn(OutlierDetectionView view)
   {
-    super(CpuMessages.getString("average.time.short.column"), Messages.getString("average.time.column"), view);
+    super(CpuMessages.getString("average.time.short.column"), FrontendMessages.getMessage("average.time.column"), view);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.b.e.columns;
 
 import com.zendeno.core.data.calls.CallStatistics;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.table.ColumnType;
 import com.zendeno.frontend.cpu.view.CpuMessages;
 import com.zendeno.frontend.cpu.view.outlier.OutlierDetectionView;
@@ -12,7 +12,7 @@ public class InvocationsColumn extends AbstractTraceColumn
 
   public InvocationsColumn(OutlierDetectionView view)
   {
-    super(shortName, Messages.getString("invocations.column"), view);
+    super(shortName, FrontendMessages.getMessage("invocations.column"), view);
   }
 
   @Override

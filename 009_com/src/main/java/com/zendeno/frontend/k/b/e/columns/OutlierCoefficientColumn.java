@@ -14,7 +14,7 @@ public class OutlierCoefficientColumn extends AbstractTraceColumn
     super(shortName, CpuMessages.getString("outlier.coefficient.column"), view);
     // The tooltip key is the same one used for the short column name; the inline text is only the
     // fallback when the key has no value.
-    setTooltip(CpuMessages.getStringWithDefault("outlier.coefficient.short.column",
+    setTooltip(CpuMessages.getText("outlier.coefficient.short.column",
         "The outlier coefficient shows you how much the maximum observed execution time deviates " +
             "from the average execution time. It is calculated as<p><tt>(maximum time - average time) / average time</tt></p>"));
   }

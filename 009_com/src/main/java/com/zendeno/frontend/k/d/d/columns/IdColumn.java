@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.d.d.columns;
 
-import com.zendeno.frontend.jfr.events.Messages;
+import com.zendeno.frontend.views.jfr.JfrMessages;
 
 /**
  * Column showing an ID text derived from the values of another column.
@@ -17,7 +17,7 @@ public class IdColumn<T> extends ValueColumn<T> {
     public IdColumn(TypedColumn<T> column, IdTextProvider<T> idTextProvider) {
         // The header is built from the wrapped column's name, while the accessor key, value type
         // and view are shared, so both columns read the same field.
-        super(Messages.format("0.id.column", new Object[]{column.getColumnName()}), column.getAccessorKey(), column.getValueType(), column.getView());
+        super(JfrMessages.getString("0.id.column", new Object[]{column.getColumnName()}), column.getAccessorKey(), column.getValueType(), column.getView());
         this.idTextProvider = idTextProvider;
     }
 

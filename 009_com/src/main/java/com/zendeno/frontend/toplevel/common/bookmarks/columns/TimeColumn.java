@@ -3,7 +3,7 @@ package com.zendeno.frontend.toplevel.common.bookmarks.columns;
 import com.welneria.framework.gui.table.CellRenderer;
 import com.zendeno.core.heap.ColoredLabel;
 import com.zendeno.frontend.MainFrame;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.result.common.TimeFormat;
 import com.zendeno.frontend.result.table.BaseTablePanel;
 import com.zendeno.frontend.result.table.ColumnType;
@@ -13,7 +13,7 @@ import com.zendeno.frontend.toplevel.common.renderers.TimeCellRenderer;
 public class TimeColumn extends ObjectColumn {
 
     public TimeColumn(BaseTablePanel<MainFrame, ColoredLabel, BookmarksView> model) {
-        super(Messages.getString("time.column"), model);
+        super(FrontendMessages.getMessage("time.column"), model);
     }
 
     /**

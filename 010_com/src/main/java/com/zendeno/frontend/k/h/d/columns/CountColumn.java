@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.d.columns;
 
 import com.zendeno.core.probes.ProbeEvent;
 import com.zendeno.frontend.ui.table.rows.ValueType;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Column with the number of events counted in one statistics structure.
@@ -11,7 +11,7 @@ public class CountColumn extends ProbeColumn
 {
   public CountColumn( int structureIndex, String structureLabel )
   {
-    super( structureIndex, structureLabel, Messages.getString( "count.column" ) );
+    super( structureIndex, structureLabel, ProbeMessages.getString( "count.column" ) );
   }
 
   /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.d.columns;
 
 import com.zendeno.core.probes.ProbeEvent;
 import com.zendeno.frontend.ui.table.rows.ValueType;
-import com.zendeno.frontend.views.common.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 
 /**
  * Pinned column with each event's id.
@@ -11,7 +11,7 @@ public class IdColumn extends BaseColumn
 {
   public IdColumn()
   {
-    super( Messages.getString( "id.column" ) );
+    super( CommonViewsMessages.getString( "id.column" ) );
   }
 
   @Override

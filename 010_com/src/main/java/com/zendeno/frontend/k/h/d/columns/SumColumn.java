@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.d.columns;
 
 import com.zendeno.core.probes.ProbeEvent;
 import com.zendeno.frontend.ui.table.rows.ValueType;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Column with the sum of one field of a statistics structure; the header adds a localized "sum"
@@ -14,7 +14,7 @@ public class SumColumn extends ProbeColumn
 
   public SumColumn( int structureIndex, String structureLabel, String columnLabel, int columnIndex )
   {
-    super( structureIndex, structureLabel, columnLabel + " " + Messages.getString( "sum.column" ) );
+    super( structureIndex, structureLabel, columnLabel + " " + ProbeMessages.getString( "sum.column" ) );
     index = columnIndex;
   }
 

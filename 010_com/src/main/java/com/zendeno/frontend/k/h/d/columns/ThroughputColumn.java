@@ -4,7 +4,7 @@ import com.zendeno.core.probes.ProbeEvent;
 import com.zendeno.frontend.ui.table.ThroughputRenderer;
 import com.zendeno.frontend.table.rows.Refreshable;
 import com.zendeno.frontend.ui.table.rows.ValueType;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.controlobject.table.ControlObjectHeapWalker;
 
 import javax.swing.table.TableCellRenderer;
@@ -19,7 +19,7 @@ public class ThroughputColumn extends ProbeColumn implements Refreshable
 
   public ThroughputColumn( ControlObjectHeapWalker timer, int structureIndex, String structureLabel )
   {
-    super( structureIndex, structureLabel, Messages.getString( "throughput.column" ) );
+    super( structureIndex, structureLabel, ProbeMessages.getString( "throughput.column" ) );
     this.timer = timer;
   }
 

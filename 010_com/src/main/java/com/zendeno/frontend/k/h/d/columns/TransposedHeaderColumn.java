@@ -2,7 +2,7 @@ package com.zendeno.frontend.k.h.d.columns;
 
 import com.zendeno.core.probes.ProbeEvent;
 import com.zendeno.frontend.ui.table.rows.ValueType;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Header column of the transposed view; every row shows the same localized "value" label.
@@ -11,7 +11,7 @@ public class TransposedHeaderColumn extends BaseColumn
 {
   public TransposedHeaderColumn()
   {
-    super( Messages.getString( "transposed.header.column" ) );
+    super( ProbeMessages.getString( "transposed.header.column" ) );
   }
 
   /**
@@ -20,7 +20,7 @@ public class TransposedHeaderColumn extends BaseColumn
   @Override
   public Object getEventValue( ProbeEvent event )
   {
-    return Messages.getString( "value.column" );
+    return ProbeMessages.getString( "value.column" );
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.gc.view;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
 import com.zendeno.frontend.views.probes.ProbeViewContext;
 import com.zendeno.frontend.views.probes.ViewPanel;
@@ -26,7 +26,7 @@ public class GarbageCollectionView extends BaseView {
 	public GarbageCollectionView(ProbeDescriptor context) {
 		// Every instance passes the same fixed view name to BaseView.
 		super(context, viewName);
-		setTitle(Messages.get("garbage.collections.view.title"));
+		setTitle(ProbeMessages.getString("garbage.collections.view.title"));
 		icon.attachTo(this);
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.probes.gc.view;
 
 import com.welneria.framework.gui.Icons;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
 import com.zendeno.frontend.views.probes.ProbeViewContext;
 import com.zendeno.frontend.views.probes.ViewPanel;
@@ -21,7 +21,7 @@ public class GcConfigView extends BaseView {
 	 */
 	public GcConfigView(ProbeDescriptor context) {
 		super(context, viewName);
-		setTitle(Messages.get("gc.config.view.title"));
+		setTitle(ProbeMessages.getString("gc.config.view.title"));
 		// Uses the shared configure icon from Icons rather than loading its own SVG.
 		Icons.configureIcon.attachTo(this);
 	}

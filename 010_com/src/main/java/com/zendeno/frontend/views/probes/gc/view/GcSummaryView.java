@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.gc.view;
 
 import com.welneria.framework.gui.ActionIcon;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
 import com.zendeno.frontend.views.probes.ProbeViewContext;
 import com.zendeno.frontend.views.probes.ViewPanel;
@@ -26,7 +26,7 @@ public class GcSummaryView extends BaseView {
 	 */
 	public GcSummaryView(ProbeDescriptor context) {
 		super(context, viewName);
-		setTitle(Messages.get("gc.summary.view.title"));
+		setTitle(ProbeMessages.getString("gc.summary.view.title"));
 		icon.attachTo(this);
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.view.probe.data.action;
 
 import com.zendeno.frontend.GuiHelper;
-import com.zendeno.frontend.view.probe.ProbeMessages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.view.probe.data.OpenConnectionsView;
 
 import javax.swing.Icon;

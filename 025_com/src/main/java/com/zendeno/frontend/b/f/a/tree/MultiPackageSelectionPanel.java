@@ -9,7 +9,7 @@ import com.welneria.framework.gui.tree.SearchableTree;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.filter.ClassScope;
 import com.zendeno.frontend.tags.InstrumentationLimits;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +42,11 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
     protected String createTitle() {
         switch(mode) {
         case MULTIPLE_EXCLUSIVE:
-            return Messages.getString("select.exclusive.filters.title");            
+            return FrontendMessages.getMessage("select.exclusive.filters.title");            
         case MULTIPLE_PROFILED:
-            return Messages.getString("select.profiled.packages.title");            
+            return FrontendMessages.getMessage("select.profiled.packages.title");            
         default:
-            return Messages.getString("select.filters.title");
+            return FrontendMessages.getMessage("select.filters.title");
         }
     }
     
@@ -87,7 +87,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
         JComponent component = super.createMainComponent();
 
         if (mode == PackageSelectionMode.MULTIPLE_ANY) {
-            component.add(new JLabel(Messages.getString("filter.type.label")), "split");
+            component.add(new JLabel(FrontendMessages.getMessage("filter.type.label")), "split");
             modeSelector.addTo(component);
         }
         
@@ -116,7 +116,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
         boolean showLimits = !session.getSettings().isLimitsDisabled();
         boolean exceedsLimit = showLimits &&limit.isExceeded(totalClasses);
         StringBuilder builder = new StringBuilder();
-        String countText = Messages.format("selected.0.classes", totalClasses);
+        String countText = FrontendMessages.getMessage("selected.0.classes", totalClasses);
         if (exceedsLimit) {
             builder.append(HtmlUtil.formatWarning(countText));
         } else {
@@ -127,12 +127,12 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
             // of the two messages appears.
             if (limit.exceedsMaximum(totalClasses)) {
                 builder.append(" ");
-                builder.append(Messages.format("maximum.number.0.exceeded", limit.getMaximum()));
-                builder.append(HtmlUtil.formatHint(Messages.getString("select.fewer.classes")));
+                builder.append(FrontendMessages.getMessage("maximum.number.0.exceeded", limit.getMaximum()));
+                builder.append(HtmlUtil.formatHint(FrontendMessages.getMessage("select.fewer.classes")));
             }
             else if (limit.exceedsRetransformations(totalClasses)) {
                 builder.append(" ");
-                builder.append(Messages.format("maximum.retransformations.0.exceeded", limit.getMaximum()));                
+                builder.append(FrontendMessages.getMessage("maximum.retransformations.0.exceeded", limit.getMaximum()));                
             }
         }
         statusLabel.setText(builder.toString());

@@ -3,7 +3,7 @@ package com.zendeno.frontend.b.f.a.tree;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.checktree.CheckTreeModel;
 import com.welneria.framework.gui.checktree.CheckTreeNode;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ui.resources.icons.Icons;
 
 import javax.swing.Icon;
@@ -72,7 +72,7 @@ public class PackageNode extends CheckTreeNode implements StyledLabelUtil.Styled
 
     @Override
     public String getStyledText() {
-        return getName() + " (" + Messages.formatStyled(
+        return getName() + " (" + FrontendMessages.getMessage(
                 "0.classes.label", classCount) + ")";
     }
 

@@ -3,12 +3,12 @@ package com.zendeno.frontend.b.f.a.tree;
 import com.welneria.framework.event.ModificationListener;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOwner;
-import com.welneria.framework.gui.FrameworkMessages;
+import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.tree.SearchableTree;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.filter.ClassScope;
-import com.zendeno.frontend.tags.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public abstract class TreeSelectionPanel extends BaseDialog implements Modificat
     
     @Override
     protected String createTitle() {
-        return Messages.getString("select.package.title");
+        return FrontendMessages.getMessage("select.package.title");
     }
     
     @Override
@@ -116,7 +116,7 @@ public abstract class TreeSelectionPanel extends BaseDialog implements Modificat
         panel.add(scrollPane, "grow");
         
 
-        JLabel label = new JLabel(FrameworkMessages.getString("tree.start.search.label"));
+        JLabel label = new JLabel(Messages.getString("tree.start.search.label"));
         label.setEnabled(false);
         panel.add(label);
         return panel;

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.k.c.b.b.columns;
 
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
  * Text column with the entry identifier; it starts wide and has no upper width limit.
  */
 public class DescriptionColumn extends AbstractColumn {
-	public DescriptionColumn() { super(Messages2.getString("description.column")); }
+	public DescriptionColumn() { super(FrontendMessages.getMessage("description.column")); }
 
 	@Override
 	public String getValue(HeapDumpSetCollection.Entry value) {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.c.b.b.columns;
 
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
-import com.zendeno.frontend.Messages2;
+import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.d.b.grid.ColumnType;
 
 /**
@@ -10,7 +10,7 @@ import com.zendeno.frontend.d.b.grid.ColumnType;
 public class ObjectCountColumn
 		extends AbstractColumn {
 	public ObjectCountColumn() {
-		super(Messages2.getString("object.count.column"));
+		super(FrontendMessages.getMessage("object.count.column"));
 	}
 
 

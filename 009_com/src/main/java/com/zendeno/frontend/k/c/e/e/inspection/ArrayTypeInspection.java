@@ -5,7 +5,7 @@ import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.core.comm.heapwalker.request.inspection.ZeroLengthArrayRequest;
 import com.zendeno.core.heap.NodeKind;
 import com.zendeno.core.heap.WrapperType;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.k.c.e.e.attribute.Attribute;
@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 
 public class ArrayTypeInspection extends InspectionHandler {
 
-	public static final String LABEL = Messages.getString("array.type.inspection.label");
+	public static final String LABEL = HeapWalkerMessages.getString("array.type.inspection.label");
 
 	private ArrayTypeEditor typeEditor;
 
@@ -45,7 +45,7 @@ public class ArrayTypeInspection extends InspectionHandler {
 		// The stored value is the selected NodeKind, and the displayed text comes from the editor.
 		// The description lists Object followed by every wrapper type, comma-separated.
 		attributes.add(new Attribute(LABEL, "arrayType", getArrayType(), typeEditor.getDisplayValue(),
-				Messages.format("array.type.inspection.description",
+				HeapWalkerMessages.getString("array.type.inspection.description",
 						new Object[]{"Object," + CollectionUtils.join(Arrays.asList(WrapperType.values()), ",")})));
 	}
 

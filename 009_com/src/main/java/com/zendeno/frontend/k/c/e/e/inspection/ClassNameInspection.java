@@ -8,7 +8,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.Resources;
 import com.zendeno.frontend.SessionPanel;
 import com.zendeno.frontend.stacktrace.ClassTreeSelector;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.k.c.e.e.attribute.Attribute;
@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 
 public class ClassNameInspection extends InspectionHandler {
 
-	public static final String LABEL = Messages.getString("class.name.inspection.label");
+	public static final String LABEL = HeapWalkerMessages.getString("class.name.inspection.label");
 
 	private ClassTreeSelector classEditor;
 
@@ -54,7 +54,7 @@ public class ClassNameInspection extends InspectionHandler {
 		// Falls back to "" because the attribute constructor dereferences its value and would fail
 		// on null.
 		String selectedName = selection != null && selection.getClassName() != null ? selection.getClassName() : "";
-		attributes.add(new Attribute(LABEL, "className", selectedName, Messages.getString("class.name.inspection.description")));
+		attributes.add(new Attribute(LABEL, "className", selectedName, HeapWalkerMessages.getString("class.name.inspection.description")));
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ClassNameInspection extends InspectionHandler {
 		// Focuses the selector and shows a message, then stops before the base class checks run.
 		if (classEditor.hasNoSelection()) {
 			classEditor.focusInput();
-			Resources.showMessage(getInspectionPanel(), Messages.getString("select.class.or.interface.alert"), null, 2);
+			Resources.showMessage(getInspectionPanel(), HeapWalkerMessages.getString("select.class.or.interface.alert"), null, 2);
 			return false;
 		}
 		else {

@@ -6,7 +6,7 @@ import com.zendeno.api.agent.heap.HeapObject;
 import com.zendeno.core.comm.heapwalker.request.FilterResult;
 import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.frontend.scripts.editor.dialogs.ScriptDialogs;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.sections.heapwalker.objectset.scripts.filter.FilterRequest;
@@ -20,12 +20,12 @@ public class FilterScriptInspection extends ScriptInspection {
 
 	@Override
 	public String getScriptLabel() {
-		return Messages.getString("filter.script.label");
+		return HeapWalkerMessages.getString("filter.script.label");
 	}
 
 	@Override
 	public String getEmptyScriptMessage() {
-		return Messages.getString("enter.filter.script.alert");
+		return HeapWalkerMessages.getString("enter.filter.script.alert");
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class FilterScriptInspection extends ScriptInspection {
 	protected String getScriptDescription() {
 		// Argument order matters: {0} is the parameter name, {1} the class name and {2} the return
 		// value that keeps an object.
-		return Messages.getMessage("filter.dump.group.script", "The script that decides whether an object should be part of the new object set or not. The script is passed an <tt>{0,comment:a parameter name}</tt> parameter of type <tt>{1,comment:a class name}</tt>. If you return <tt>{2,comment:a boolean value}</tt>, the object will be retained, otherwise it will be discarded.").format("currentObject", HeapObject.class.getName(), "true");
+		return HeapWalkerMessages.buildHtml("filter.dump.group.script", "The script that decides whether an object should be part of the new object set or not. The script is passed an <tt>{0,comment:a parameter name}</tt> parameter of type <tt>{1,comment:a class name}</tt>. If you return <tt>{2,comment:a boolean value}</tt>, the object will be retained, otherwise it will be discarded.").format("currentObject", HeapObject.class.getName(), "true");
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.core.comm.heapwalker.request.inspection.GroupClassesType;
 import com.zendeno.core.comm.heapwalker.request.inspection.LoaderGroupRequest;
 import com.zendeno.frontend.components.classes.labels.SplitLabel;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.k.c.e.e.attribute.Attribute;
@@ -42,7 +42,7 @@ public class GroupClassesInspection extends InspectionHandler {
 	protected void addComponents(JPanel panel) {
 		// The "*" marks where the message is split: the text before it goes above the radio
 		// buttons and the text after it goes below.
-		String label = Messages.format("group.classes.by.loader.label", new Object[]{"*"});
+		String label = HeapWalkerMessages.getString("group.classes.by.loader.label", new Object[]{"*"});
 		panel.add(new JLabel(SplitLabel.before(label)), "spanx, wrap unrel");
 		groupingEditor.addTo(panel, "spanx, gapleft para");
 		panel.add(new JLabel(SplitLabel.after(label)), "newline unrel, spanx");
@@ -52,7 +52,7 @@ public class GroupClassesInspection extends InspectionHandler {
 	protected void addAttributes(List<Attribute> attributes) {
 		// The attribute takes the selected enum, so the XML stores its name(). It needs a selected
 		// value, since a null would fail in the constructor.
-		attributes.add(new Attribute(Messages.getString("referenced.objects.inspection.label"), "groupClassesType", groupingEditor.getSelectedValue(), ""));
+		attributes.add(new Attribute(HeapWalkerMessages.getString("referenced.objects.inspection.label"), "groupClassesType", groupingEditor.getSelectedValue(), ""));
 	}
 
 	@Override

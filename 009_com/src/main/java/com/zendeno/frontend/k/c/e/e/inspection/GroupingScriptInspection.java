@@ -6,7 +6,7 @@ import com.zendeno.api.agent.heap.HeapObject;
 import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.core.comm.heapwalker.request.inspection.CustomDumpGroupingRequest;
 import com.zendeno.frontend.scripts.editor.dialogs.ScriptDialogs;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.script.builder.ScriptBuilder;
@@ -25,17 +25,17 @@ public class GroupingScriptInspection extends ScriptInspection {
 	@Override
 	protected String getScriptDescription() {
 		// Here {2} is "null", the return value that discards an object instead of grouping it.
-		return Messages.getMessage("group.dump.script", "The script that returns the group name of the group that the object should be part of. The script is passed an <tt>{0,comment:a parameter name}</tt> parameter of type <tt>{1,comment:a class name}</tt>. If you return <tt>{2,comment:a return value}</tt>, the object will be discarded, otherwise it will be added to the group with the name of the returned string value.").format("currentObject", HeapObject.class.getName(), "null");
+		return HeapWalkerMessages.buildHtml("group.dump.script", "The script that returns the group name of the group that the object should be part of. The script is passed an <tt>{0,comment:a parameter name}</tt> parameter of type <tt>{1,comment:a class name}</tt>. If you return <tt>{2,comment:a return value}</tt>, the object will be discarded, otherwise it will be added to the group with the name of the returned string value.").format("currentObject", HeapObject.class.getName(), "null");
 	}
 
 	@Override
 	public String getScriptLabel() {
-		return Messages.getString("grouping.script.label");
+		return HeapWalkerMessages.getString("grouping.script.label");
 	}
 
 	@Override
 	public String getEmptyScriptMessage() {
-		return Messages.getString("enter.grouping.script.alert");
+		return HeapWalkerMessages.getString("enter.grouping.script.alert");
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.c.e.e.inspection;
 import com.zendeno.core.comm.heapwalker.request.FilterResult;
 import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.frontend.scripts.editor.dialogs.ScriptDialogs;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.frontend.inspection.InspectionType;
 import com.zendeno.frontend.sections.heapwalker.objectset.scripts.filter.FilterRequest;
@@ -17,12 +17,12 @@ public class LiveFilterScriptInspection extends InstanceInspection {
 
 	@Override
 	public String getScriptLabel() {
-		return Messages.getString("filter.script.label");
+		return HeapWalkerMessages.getString("filter.script.label");
 	}
 
 	@Override
 	public String getEmptyScriptMessage() {
-		return Messages.getString("enter.filter.script.alert");
+		return HeapWalkerMessages.getString("enter.filter.script.alert");
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class LiveFilterScriptInspection extends InstanceInspection {
 
 	@Override
 	protected String getScriptDescription() {
-		return Messages.getMessage("filter.dump.live.script", "The script that decides whether an object should be part of the new object set or not. The script is passed a <tt>{0,comment:a parameter name}</tt> parameter. If all objects in the current object set are of the same class, the parameter is typed, so you will get code completion for the parameter. If you return <tt>{1,comment:a parameter value}</tt>, the object will be retained, otherwise it will be discarded.").format("currentObject", "true");
+		return HeapWalkerMessages.buildHtml("filter.dump.live.script", "The script that decides whether an object should be part of the new object set or not. The script is passed a <tt>{0,comment:a parameter name}</tt> parameter. If all objects in the current object set are of the same class, the parameter is typed, so you will get code completion for the parameter. If you return <tt>{1,comment:a parameter value}</tt>, the object will be retained, otherwise it will be discarded.").format("currentObject", "true");
 	}
 
 	@Override

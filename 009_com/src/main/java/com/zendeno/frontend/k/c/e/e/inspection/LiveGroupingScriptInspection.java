@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.c.e.e.inspection;
 import com.zendeno.core.comm.heapwalker.request.Request;
 import com.zendeno.core.comm.heapwalker.request.inspection.CustomLiveGroupingRequest;
 import com.zendeno.frontend.inspection.InspectionType;
-import com.zendeno.frontend.sections.heapwalker.Messages;
+import com.zendeno.frontend.heap.selection.HeapWalkerMessages;
 import com.zendeno.frontend.sections.heapwalker.objectset.InspectionContext;
 import com.zendeno.script.builder.ScriptBuilder;
 
@@ -40,17 +40,17 @@ public class LiveGroupingScriptInspection extends InstanceInspection {
 
 	@Override
 	protected String getScriptDescription() {
-		return Messages.getMessage("group.live.script", "The script that returns the group name of the group that the object should be part of. The script is passed a <tt>{0,comment:a parameter name}</tt> parameter. If all objects in the current object set are of the same class, the parameter is typed, so you will get code completion for the parameter. If you return <tt>{1,comment:a return value}</tt>, the object will be discarded, otherwise it will be added to the group with the name of the returned string value.").format("currentObject", "null");
+		return HeapWalkerMessages.buildHtml("group.live.script", "The script that returns the group name of the group that the object should be part of. The script is passed a <tt>{0,comment:a parameter name}</tt> parameter. If all objects in the current object set are of the same class, the parameter is typed, so you will get code completion for the parameter. If you return <tt>{1,comment:a return value}</tt>, the object will be discarded, otherwise it will be added to the group with the name of the returned string value.").format("currentObject", "null");
 	}
 
 	@Override
 	public String getScriptLabel() {
-		return Messages.getString("grouping.script.label");
+		return HeapWalkerMessages.getString("grouping.script.label");
 	}
 
 	@Override
 	public String getEmptyScriptMessage() {
-		return Messages.getString("enter.grouping.script.alert");
+		return HeapWalkerMessages.getString("enter.grouping.script.alert");
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.zendeno.frontend.sections.jmx.mbeanview.operations.actions;
 import com.welneria.framework.gui.ButtonSpec;
 import com.zendeno.frontend.sections.jmx.mbeanview.operations.OperationsView;
 import com.zendeno.frontend.Resources;
-import com.zendeno.frontend.Messages;
+import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.event.ActionEvent;
 
@@ -23,11 +23,11 @@ public class InvokeAction extends ButtonSpec
     public InvokeAction(OperationsView v)
     {
         histogramView = v;
-        setActionName(Messages.getString("invoke.operation.action"));
-        putValue(SHORT_DESCRIPTION, Messages.getString("invoke.operation.description"));
+        setActionName(FrontendMessages.getMessage("invoke.operation.action"));
+        putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("invoke.operation.description"));
         putValue(SMALL_ICON, smallIcon);
         putValue("largeIcon", largeIcon);
-        setToolbarText(Messages.getString("invoke.operation.toolbar"));
+        setToolbarText(FrontendMessages.getMessage("invoke.operation.toolbar"));
         setEnabled(false);
     }
 

@@ -14,8 +14,8 @@ public class RemoveFilterAction extends ToolbarAction {
 
    public RemoveFilterAction(HotspotView filter) {
       this.filter = filter;
-      setActionName(JfrMessages.get("remove.filter.action"));
-      putValue("ShortDescription", JfrMessages.get("remove.filter.description"));
+      setActionName(JfrMessages.getString("remove.filter.action"));
+      putValue("ShortDescription", JfrMessages.getString("remove.filter.description"));
       // The button starts hidden and has to be made visible from outside before it can be used.
       setButtonVisible(false);
    }

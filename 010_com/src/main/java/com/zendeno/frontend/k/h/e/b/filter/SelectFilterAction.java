@@ -15,8 +15,8 @@ public class SelectFilterAction extends ToolbarAction {
 
    public SelectFilterAction(HotspotView filter) {
       this.filter = filter;
-      setActionName(JfrMessages.get("filter.selected.action"));
-      putValue("ShortDescription", JfrMessages.get("filter.selected.description"));
+      setActionName(JfrMessages.getString("filter.selected.action"));
+      putValue("ShortDescription", JfrMessages.getString("filter.selected.description"));
       // Disabled until something else enables it, so clicks do nothing at first.
       setEnabled(false);
    }

@@ -9,7 +9,7 @@ import com.zendeno.frontend.units.MetricKind;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.Refreshable;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 import com.zendeno.frontend.k.h.hotspot.ThroughputModel;
 
@@ -53,7 +53,7 @@ public class DurationColumn extends LongColumn implements Refreshable {
 
    @Override
    public String getLabel() {
-      return Messages.get("event.duration");
+      return ProbeMessages.getString("event.duration");
    }
 
    @Override

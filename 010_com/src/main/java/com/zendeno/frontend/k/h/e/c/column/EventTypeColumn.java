@@ -1,6 +1,6 @@
 package com.zendeno.frontend.k.h.e.c.column;
 
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 
@@ -19,7 +19,7 @@ public class EventTypeColumn extends ColoredEnumColumn {
 	 * Constructor
 	 */
 	public EventTypeColumn(ProbeDescriptor descriptor, EventTable<?, ?> events) {
-		super(Messages.get("event.type.column"), descriptor.getProbeInfo().getEventMetaData(), events);
+		super(ProbeMessages.getString("event.type.column"), descriptor.getProbeInfo().getEventMetaData(), events);
 		this.context = descriptor;
 	}
 

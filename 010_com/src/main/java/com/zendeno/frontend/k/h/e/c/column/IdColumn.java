@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.h.e.c.column;
 import com.zendeno.agent.probe.data.ProbeEvent;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.TreeTableRow;
-import com.zendeno.frontend.views.panels.Messages;
+import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.views.probes.ProbeDescriptor;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 
@@ -12,7 +12,7 @@ import com.zendeno.frontend.k.h.hotspot.EventTable;
  */
 public class IdColumn extends AbstractProbeColumn {
    public IdColumn(ProbeDescriptor descriptor, EventTable<?, ?> model) {
-      super(descriptor.getProbeName() + " " + Messages.get("id.column"), model);
+      super(descriptor.getProbeName() + " " + CommonViewsMessages.getString("id.column"), model);
    }
 
    @Override

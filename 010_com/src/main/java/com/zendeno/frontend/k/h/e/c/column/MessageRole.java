@@ -3,19 +3,19 @@ package com.zendeno.frontend.k.h.e.c.column;
 import com.welneria.framework.gui.ThemedSvgIcon;
 import com.zendeno.agent.probe.data.ChatMessage.ChatRole;
 import com.zendeno.frontend.Dialogs;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 /**
  * Maps each agent chat role to a header, a plural label and an icon. All icons are loaded once,
  * when the enum class initializes.
  */
 public enum MessageRole {
-   OTHER(ChatRole.OTHER, Messages.get("model.message.other.header"), Messages.get("model.messages.other"), "model_message_other.svg"),
-   USER(ChatRole.USER, Messages.get("model.message.user.header"), Messages.get("model.messages.user"), "model_message_user.svg"),
-   ASSISTANT(ChatRole.ASSISTANT, Messages.get("model.message.assistant.header"), Messages.get("model.messages.assistant"), "model_message_assistant.svg"),
-   SYSTEM(ChatRole.SYSTEM, Messages.get("model.message.system.header"), Messages.get("model.messages.system"), "model_message_system.svg"),
-   TOOL(ChatRole.TOOL, Messages.get("model.message.tool.header"), Messages.get("model.messages.tool"), "model_message_tool.svg"),
-   TEXT(ChatRole.TEXT, Messages.get("model.message.text.header"), Messages.get("model.messages.text"), "model_message_text.svg");
+   OTHER(ChatRole.OTHER, ProbeMessages.getString("model.message.other.header"), ProbeMessages.getString("model.messages.other"), "model_message_other.svg"),
+   USER(ChatRole.USER, ProbeMessages.getString("model.message.user.header"), ProbeMessages.getString("model.messages.user"), "model_message_user.svg"),
+   ASSISTANT(ChatRole.ASSISTANT, ProbeMessages.getString("model.message.assistant.header"), ProbeMessages.getString("model.messages.assistant"), "model_message_assistant.svg"),
+   SYSTEM(ChatRole.SYSTEM, ProbeMessages.getString("model.message.system.header"), ProbeMessages.getString("model.messages.system"), "model_message_system.svg"),
+   TOOL(ChatRole.TOOL, ProbeMessages.getString("model.message.tool.header"), ProbeMessages.getString("model.messages.tool"), "model_message_tool.svg"),
+   TEXT(ChatRole.TEXT, ProbeMessages.getString("model.message.text.header"), ProbeMessages.getString("model.messages.text"), "model_message_text.svg");
 
    private final ChatRole agentType;
    private final String header;

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.structures.ProbeStructureField;
 import com.zendeno.agent.util.collections.HashCountMap;
 import com.zendeno.frontend.ui.table.TooltipData;
 import com.zendeno.frontend.ui.table.detail.payload.kinds.PayloadKind;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 
 import java.awt.Component;
@@ -102,7 +102,7 @@ public class MessagesColumn extends StructureColumn {
 
       private String formatCount(List<ChatMessage> messages) {
          int count = messages.size();
-         return Messages.get("0.messages", new Object[]{count});
+         return ProbeMessages.getString("0.messages", new Object[]{count});
       }
 
       @Override

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.ui.table.OpenSinceRenderer;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.TreeTableRow;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 
 /**
@@ -18,7 +18,7 @@ public class OpenSinceColumn extends AbstractProbeColumn {
 	 * Constructor
 	 */
 	public OpenSinceColumn(EventTable<?, ?> events) {
-		super(Messages.get("open.since.column"), events);
+		super(ProbeMessages.getString("open.since.column"), events);
 	}
 
 	/**

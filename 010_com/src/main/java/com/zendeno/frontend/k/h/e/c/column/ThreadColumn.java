@@ -3,7 +3,7 @@ package com.zendeno.frontend.k.h.e.c.column;
 import com.zendeno.agent.probe.events.ProbeEvent;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.TreeTableRow;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 import com.zendeno.frontend.views.threads.ThreadNameFormatter;
 
@@ -17,7 +17,7 @@ public class ThreadColumn extends AbstractProbeColumn {
 	 * Constructor
 	 */
 	public ThreadColumn(EventTable<?, ?> events) {
-		super(Messages.get("thread.column"), events);
+		super(ProbeMessages.getString("thread.column"), events);
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import com.zendeno.frontend.units.MetricKind;
 import com.zendeno.frontend.table.rows.ColumnType;
 import com.zendeno.frontend.table.rows.Refreshable;
 import com.zendeno.frontend.statistics.view.StatisticsUnit;
-import com.zendeno.frontend.views.probes.Messages;
+import com.zendeno.frontend.probes2.ProbeMessages;
 import com.zendeno.frontend.k.h.hotspot.EventTable;
 import com.zendeno.frontend.k.h.hotspot.ThroughputModel;
 
@@ -25,7 +25,7 @@ public class ThroughputColumn extends LongColumn implements Refreshable {
 	 * Constructor
 	 */
 	public ThroughputColumn(ThroughputModel model) {
-		super(Messages.get("throughput.column"), model);
+		super(ProbeMessages.getString("throughput.column"), model);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class ThroughputColumn extends LongColumn implements Refreshable {
 
 	@Override
 	public String getLabel() {
-		return Messages.get("event.throughput");
+		return ProbeMessages.getString("event.throughput");
 	}
 	
 	@Override

@@ -1,0 +1,48 @@
+package com.welneria.framework.image;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Helpers for HTML exports: copies image resources next to the HTML file and writes img tags
+ * that refer to them.
+ */
+public class ExportUtils {
+
+    /**
+     * Copies the class path resource into the folder under its file name, unless a file of that
+     * name is there already. A missing resource is reported on stderr and copies nothing.
+     */
+    public static void exportResource(String resourceName, File dir) {
+        File target = new File(dir, new File(resourceName).getName());
+        if (target.exists()) {
+            return;
+        }
+        ClassLoader loader = ExportUtils.class.getClassLoader();
+        try (InputStream in = loader.getResourceAsStream(resourceName.startsWith("/") ? resourceName.substring(1) : resourceName)) {
+            if (in == null) {
+                System.err.println("Resource not found for export: " + resourceName);
+                return;
+            }
+            dir.mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes an img tag for the image exported under the file name of the resource, followed by
+     * a non-breaking space when asked for.
+     */
+    public static void writeImageTag(PrintWriter out, String resourceName, int width, int height, boolean nbsp) {
+        out.print("<img src=\"" + new File(resourceName).getName() + "\" width=\"" + width + "\" height=\"" + height + "\" alt=\"\">");
+        if (nbsp) {
+            out.print("&nbsp;");
+        }
+    }
+}

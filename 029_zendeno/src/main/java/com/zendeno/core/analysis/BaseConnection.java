@@ -1,0 +1,554 @@
+package com.zendeno.core.analysis;
+
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.probe.ProbeBitmap;
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.event.ProbeEvent;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.core.comm.event.ConnectionListener;
+import com.zendeno.core.config.CommandType;
+import com.zendeno.core.data.ClassRegistry;
+import com.zendeno.core.data.MethodDescRegistry;
+import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.events.ProgressState;
+import com.zendeno.core.heap2.CallTreeBuilder;
+import com.zendeno.core.heap2.FrameLocation;
+import com.zendeno.core.heap2.ThreadRecord;
+import com.zendeno.core.model.events.AgentComEvent;
+import com.zendeno.core.model.events.ProgressInfo;
+import com.zendeno.core.util.DataInputReader;
+
+import it.unimi.dsi.fastutil.ints.IntSet;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Root of the analysis connections: runs one thread that connects through the subclass, asks for the
+ * load data, then reads one response per queued command from the data stream and hands it to the
+ * listener. It also holds what the readers of a session need: class registry, probes, threads and the
+ * heap dump's layout.
+ */
+public abstract class BaseConnection implements Runnable, NodeRegistry {
+
+    public enum Endianness {
+        BIG, LITTLE
+    }
+
+    /**
+     * How the session's data came in: over a live connection, or replayed from a file.
+     */
+    public enum Mode {
+        LIVE, OFFLINE
+    }
+
+    public static final boolean verbose = Boolean.getBoolean("zendeno.verbose");
+    /** Switches off the scaling of sampled tree values to the measured total. */
+    public static final boolean skipScaling = Boolean.getBoolean("zendeno.skipScaling");
+    /** Switches off the scaling of call tree times to the measured wall time. */
+    public static final boolean timeScalingDisabled = Boolean.getBoolean("zendeno.disableTimeScaling");
+
+    /**
+     * Layout of the heap dump that this connection serves.
+     */
+    public static class HeapDumpSettings {
+        private boolean chunkingEnabled = !Boolean.getBoolean("zendeno.noHeapDumpChunking");
+        private boolean chunkingSupported;
+
+        public boolean isChunkingEnabled() {
+            return chunkingEnabled;
+        }
+
+        public void setChunkingEnabled(boolean chunkingEnabled) {
+            this.chunkingEnabled = chunkingEnabled;
+        }
+
+        public boolean isChunkingSupported() {
+            return chunkingSupported;
+        }
+
+        public void setChunkingSupported(boolean chunkingSupported) {
+            this.chunkingSupported = chunkingSupported;
+        }
+    }
+
+    /**
+     * What is known of the profiled VM.
+     */
+    public static class TargetInfo {
+        private boolean phdFormat;
+
+        public boolean usesPhdFormat() {
+            return phdFormat;
+        }
+
+        public void setPhdFormat(boolean phdFormat) {
+            this.phdFormat = phdFormat;
+        }
+    }
+
+    /**
+     * Options the heap dump readers consult.
+     */
+    public static class Options {
+        private boolean newDumpFormat = true;
+        private boolean cacheEnabled = !Boolean.getBoolean("zendeno.noHeapCache");
+        private boolean reducedData;
+
+        public boolean isNewDumpFormat() {
+            return newDumpFormat;
+        }
+
+        public void setNewDumpFormat(boolean newDumpFormat) {
+            this.newDumpFormat = newDumpFormat;
+        }
+
+        public boolean isCacheEnabled() {
+            return cacheEnabled;
+        }
+
+        public void setCacheEnabled(boolean cacheEnabled) {
+            this.cacheEnabled = cacheEnabled;
+        }
+
+        public boolean isReducedData() {
+            return reducedData;
+        }
+
+        public void setReducedData(boolean reducedData) {
+            this.reducedData = reducedData;
+        }
+    }
+
+    private final ConnectionListener callback;
+    private final boolean isLocal;
+    private final ArrayDeque<Command> commands = new ArrayDeque<>();
+    private final Object resultLock = new Object();
+    private volatile boolean stopped;
+    private volatile boolean connected;
+    private volatile boolean cancelled;
+    private Thread thread;
+    private Command currentCommand;
+
+    protected DataOutputStream out;
+    protected DataInputStream in;
+    /** Most bytes one response may hold; a response beyond it fails. */
+    protected int readLimit = 64 * 1024 * 1024;
+    protected Object capabilities;
+    protected File sourceFile;
+    protected final SpecialData specialData = new SpecialData();
+    protected Mode mode = Mode.LIVE;
+    protected ProbeBitmap probeBitmap;
+    protected int pointerSize = 8;
+    protected Endianness endianness = Endianness.BIG;
+    protected File existingAnalysisDir;
+    protected final Map<Long, ThreadRecord> threadsById = new HashMap<>();
+
+    private final ClassRegistry classRegistry = new ClassRegistry();
+    private final MethodDescRegistry methodDescRegistry = new MethodDescRegistry(classRegistry);
+    private final Map<Integer, ProbeDescriptor> probeDescriptors = new HashMap<>();
+    private final Map<String, ProbeMetaData> probeMetaData = new HashMap<>();
+    private final HeapDumpSettings heapDumpSettings = new HeapDumpSettings();
+    private final TargetInfo targetInfo = new TargetInfo();
+    private final Options options = new Options();
+    private CallTreeBuilder callTreeBuilder;
+    private AbstractHeapAnalysis heapAnalysis;
+    private IntSet threadFilter;
+
+    /**
+     * Unknown extra data of a session, kept as read so that it can be written back.
+     */
+    public static class SpecialData {
+        private byte[] data = new byte[0];
+
+        public void read(java.io.DataInput in, int protocolVersion) throws IOException {
+            data = new byte[in.readInt()];
+            in.readFully(data);
+        }
+
+        public byte[] getData() {
+            return data;
+        }
+    }
+
+    protected BaseConnection(ConnectionListener callback, boolean isLocal) {
+        this.callback = callback;
+        this.isLocal = isLocal;
+    }
+
+    // ---- the subclass's transport
+
+    protected abstract boolean connectWithRetries();
+
+    protected abstract void closeSocket();
+
+    protected abstract boolean isLocalLoopback();
+
+    public abstract int getPort();
+
+    public boolean bindsLocalPort() {
+        return true;
+    }
+
+    public boolean isLocal() {
+        return isLocal;
+    }
+
+    /**
+     * Starts the thread that serves the data, if the connection has one; live connections have none.
+     */
+    public void startLoadThread() {
+    }
+
+    protected boolean requestLoadData() {
+        return false;
+    }
+
+    protected final void openStreams(DataOutputStream out, InputStream in) {
+        this.out = out;
+        this.in = new DataInputStream(new BufferedInputStream(in));
+    }
+
+    // ---- the connection thread
+
+    public synchronized void start() {
+        if (thread == null) {
+            thread = new Thread(this, "zendeno_Connection");
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (!connectWithRetries()) {
+                return;
+            }
+            connected = true;
+            fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
+            requestLoadData();
+            Command command;
+            while ((command = nextCommand()) != null) {
+                ProfilingData data = readResponse(createCommand(command), command);
+                afterCommand(command);
+                // A command with its own listener reports to it alone.
+                AgentComEvent event = new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, data);
+                if (command.listener != null) {
+                    command.listener.onEvent(event);
+                } else {
+                    fireEvent(event);
+                }
+            }
+        } catch (IOException e) {
+            if (!stopped) {
+                if (verbose) {
+                    e.printStackTrace();
+                }
+                fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_LOST, null));
+            }
+        } finally {
+            connected = false;
+            closeSocket();
+        }
+    }
+
+    private Command nextCommand() {
+        synchronized (commands) {
+            while (!stopped && commands.isEmpty()) {
+                try {
+                    commands.wait();
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+            currentCommand = stopped ? null : commands.poll();
+            return currentCommand;
+        }
+    }
+
+    public void dispatchMessage(CommandType type) {
+        synchronized (commands) {
+            commands.add(new Command(type, null, null, null));
+            commands.notifyAll();
+        }
+    }
+
+    /**
+     * Hands a finished heap analysis to the waiting callers.
+     */
+    public void dispatchMessage(AbstractHeapAnalysis heapAnalysis) {
+        setHeapAnalysis(heapAnalysis);
+    }
+
+    /**
+     * The object that reads the response of the given command.
+     */
+    public ProfilingData createCommand(Command command) throws IOException {
+        throw new IOException("unsupported command: " + command);
+    }
+
+    protected ProfilingData readResponse(ProfilingData data, Command command) throws IOException {
+        int length = in.readInt();
+        if (length < 0 || length > readLimit) {
+            throw new IOException("response too large: " + length);
+        }
+        data.setCommandType(command.type);
+        DataReader reader = new DataInputReader(in, pointerSize);
+        data.read(reader, getProtocolVersion());
+        return data;
+    }
+
+    protected void afterCommand(Command command) {
+    }
+
+    /**
+     * Ends the command: its listener, if it has one, gets the outcome.
+     */
+    protected void completeCommand(Command command) {
+        synchronized (commands) {
+            if (currentCommand == command) {
+                currentCommand = null;
+            }
+        }
+        fireEvent(new AgentComEvent(this, AgentComEvent.EventType.COMMAND_PROCESSED, null));
+    }
+
+    /**
+     * Tells the command's listener, or else the connection's, how far the command has come.
+     */
+    protected void reportProgress(ProgressState phase, int percent, Command command, boolean cancelDisabled) {
+        AgentComEvent event = new AgentComEvent(this, new ProgressInfo(phase, percent, cancelDisabled));
+        if (command != null && command.listener != null) {
+            command.listener.onEvent(event);
+        } else {
+            fireEvent(event);
+        }
+    }
+
+    protected void fireEvent(AgentComEvent event) {
+        if (callback != null) {
+            callback.onEvent(event);
+        }
+    }
+
+    public void close() {
+        stopped = true;
+        synchronized (commands) {
+            commands.clear();
+            commands.notifyAll();
+        }
+        closeSocket();
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isAlive() {
+        Thread t = thread;
+        return t != null && t.isAlive();
+    }
+
+    protected void waitMillis(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+
+    /**
+     * Stops a running analysis once the user cancelled it.
+     */
+    public void checkCancelled() {
+        if (cancelled || stopped) {
+            throw new IllegalStateException("cancelled");
+        }
+    }
+
+    // ---- heap analysis
+
+    public void setHeapAnalysis(AbstractHeapAnalysis heapAnalysis) {
+        synchronized (resultLock) {
+            this.heapAnalysis = heapAnalysis;
+        }
+    }
+
+    protected AbstractHeapAnalysis awaitResult() {
+        synchronized (resultLock) {
+            return heapAnalysis;
+        }
+    }
+
+    public boolean hasDumpInfo() {
+        return awaitResult() != null;
+    }
+
+    public void setExistingAnalysisDir(File existingAnalysisDir) {
+        this.existingAnalysisDir = existingAnalysisDir;
+    }
+
+    public File getExistingAnalysisDir() {
+        return existingAnalysisDir;
+    }
+
+    public int getPointerSize() {
+        return pointerSize;
+    }
+
+    public Endianness getEndianness() {
+        return endianness;
+    }
+
+    public HeapDumpSettings getHeapDumpSettings() {
+        return heapDumpSettings;
+    }
+
+    public TargetInfo getTargetInfo() {
+        return targetInfo;
+    }
+
+    public Options getOptions() {
+        return options;
+    }
+
+    /**
+     * Version of the data format; a live connection speaks the first version, loaded sessions
+     * report the version of their file.
+     */
+    public int getProtocolVersion() {
+        return 1;
+    }
+
+    // ---- classes, methods, threads
+
+    public ClassRegistry getClassRegistry() {
+        return classRegistry;
+    }
+
+    public ClassRegistry getClassDescriptors() {
+        return classRegistry;
+    }
+
+    public MethodDescRegistry getMethodDescRegistry() {
+        return methodDescRegistry;
+    }
+
+    /**
+     * Lets a loaded session move its method ids to the ids of the current run.
+     */
+    protected void remapMethodIds(MethodDescRegistry registry) {
+    }
+
+    public ThreadRecord getThread(long id) {
+        synchronized (threadsById) {
+            return threadsById.get(id);
+        }
+    }
+
+    public ThreadRecord lookupId(long threadId) {
+        return getThread(threadId);
+    }
+
+    public List<FrameLocation> getFrameLocations(long tls, int depth) {
+        return Collections.emptyList();
+    }
+
+    /**
+     * Keeps only the given threads in what later queries report; null keeps all.
+     */
+    public void applyThreadFilter(IntSet threads) {
+        this.threadFilter = threads;
+    }
+
+    public IntSet getThreadFilter() {
+        return threadFilter;
+    }
+
+    public long getRecordingEndTime() {
+        return 0L;
+    }
+
+    public boolean hasExtendedData() {
+        return false;
+    }
+
+    // ---- probes
+
+    protected ProbeDescriptor createProbe(int handleId, boolean isEvent) {
+        ProbeDescriptor descriptor = new ProbeDescriptor(handleId, null);
+        descriptor.setFlag(isEvent);
+        return descriptor;
+    }
+
+    public ProbeDescriptor getProbeDescriptor(int handleId) {
+        synchronized (probeDescriptors) {
+            return probeDescriptors.computeIfAbsent(handleId, id -> createProbe(id, false));
+        }
+    }
+
+    @Override
+    public ProbeDescriptor getNode(int nodeId) {
+        return getProbeDescriptor(nodeId);
+    }
+
+    @Override
+    public void setNodeName(int id, String name) {
+        getNode(id).setName(name);
+    }
+
+    @Override
+    public ProbeDescriptor getNodeByName(String name) {
+        synchronized (probeDescriptors) {
+            for (ProbeDescriptor descriptor : probeDescriptors.values()) {
+                if (name.equals(descriptor.getName())) {
+                    return descriptor;
+                }
+            }
+        }
+        return null;
+    }
+
+    public ProbeDescriptor descriptorOf(ProbeEvent event) {
+        Object descriptor = event.getDescriptor();
+        if (descriptor instanceof ProbeDescriptor) {
+            return (ProbeDescriptor) descriptor;
+        }
+        return getProbeDescriptor(event.getId());
+    }
+
+    public ProbeBitmap getProbeBitmap() {
+        return probeBitmap;
+    }
+
+    public Map<String, ProbeMetaData> getProbeMetaData() {
+        return probeMetaData;
+    }
+
+    public synchronized CallTreeBuilder getCallTreeBuilder() {
+        if (callTreeBuilder == null) {
+            callTreeBuilder = new CallTreeBuilder(this);
+        }
+        return callTreeBuilder;
+    }
+}
