@@ -120,6 +120,12 @@ public class Agent {
         ProbeHandler.updateProbeConfig(TriggerManager.updateConfig());
     }
 
+    public static void resetProbeIds() {
+        // Trigger probes get their ids again from the start. Custom provider probes keep
+        // theirs, because the first trigger probe id was fixed after they were registered.
+        InstrumentationTargetFactory.reset();
+    }
+
     static void registerMBean() {
         try {
             boolean jmxServerSetUp = System.getProperty("com.sun.management.jmxremote.port") != null;

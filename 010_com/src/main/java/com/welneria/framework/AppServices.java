@@ -2,7 +2,7 @@ package com.welneria.framework;
 
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.DialogChoice;
+import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.HelpLinks;
 import com.welneria.framework.gui.Messages;
 import com.install4j.api.launcher.Variables;
@@ -57,23 +57,23 @@ public abstract class AppServices extends CommonApplicationServices {
 			throw new RuntimeException();
 		}
 		INSTANCE = services;
-		// Alerts raised through AlertRegistry are shown by these services on the current window.
-		AlertRegistry.register(new AlertBridge(services));
+		// Alerts raised through Notifier are shown by these services on the current window.
+		Notifier.setSink(new AlertBridge(services));
 	}
 
-	private static class AlertBridge implements AlertSink {
+	private static class AlertBridge implements AlertKind {
 		private AppServices services;
 		public AlertBridge(AppServices services) {
 			this.services = services;
 		}
 		
 		@Override
-		public void show(String text, String caption, AlertSink.AlertSeverity level) {			
+		public void show(String text, String caption, AlertKind.Severity level) {			
 			services.showAlert(BaseFrame.getCurrentWindow(), text, caption, toMessageType(level));
 		}
 		
-		private int toMessageType(AlertSeverity level) {
-			// The switch covers every severity; adding a constant to AlertSeverity makes this fail
+		private int toMessageType(Severity level) {
+			// The switch covers every severity; adding a constant to Severity makes this fail
 			// to compile until it is mapped.
 			return switch (level) {
 				case ERROR -> JOptionPane.ERROR_MESSAGE;
@@ -124,7 +124,7 @@ public abstract class AppServices extends CommonApplicationServices {
 	public boolean confirmOverwrite(Window owner, File file) {
 		return askChoice(owner, Messages.getString("confirm.overwrite.alert"),
 				Messages.getString("confirm.overwrite.message", file),
-				DialogChoice.YES, DialogChoice.NO, JOptionPane.QUESTION_MESSAGE).isYes();
+				YesNo.YES, YesNo.NO, JOptionPane.QUESTION_MESSAGE).isYes();
 	}
 
 	public abstract <E extends Enum<E>> E askChoice(final Component parent, final String title,

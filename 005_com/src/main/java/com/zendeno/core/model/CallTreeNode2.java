@@ -1,15 +1,14 @@
 package com.zendeno.core.model;
 
-import com.welneria.framework.listener.MutableLong;
-import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.io.DataCursor;
+import com.welneria.framework.classfile.MutableLong;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.client.ClientBase;
-import com.zendeno.core.connection.ProfilerConnection;
+import com.zendeno.core.b.connection.NativeConnection;
 import com.zendeno.core.execution.ExecutionNode;
 import com.zendeno.core.snapshot.SnapshotLookup;
 import com.zendeno.core.util.NodeVisitor;
@@ -29,7 +28,7 @@ import java.util.function.Predicate;
  * Children live in a manually grown array; only the first childCount slots are valid, and slots
  * past it may hold stale references after clearChildren.
  */
-public class CallTreeNode2 implements Tree, StackFrame {
+public class CallTreeNode2 implements Tree, StackFrame, Comparable {
     /**
      * Factory that builds plain nodes through createNode, ignoring the parent argument.
      */
@@ -155,7 +154,7 @@ public class CallTreeNode2 implements Tree, StackFrame {
      * 0 or less ends the list, after which this node's own fields follow. Unknown positive bytes
      * are skipped.
      */
-    public void readChildren(AgentEvent response, ClientBase connection) throws IOException {
+    public void readChildren(DataReader response, Connection connection) throws IOException {
         byte b = response.readByte();
         while (b > 0) {
             switch (b) {
@@ -184,7 +183,7 @@ public class CallTreeNode2 implements Tree, StackFrame {
     /**
      * Mirrors readChildren: children are written before this node's header.
      */
-    public void writeTree(DataCursor response, boolean writeSelfTime) throws IOException {
+    public void writeTree(AgentDataOutput response, boolean writeSelfTime) throws IOException {
         response.writeByte((byte)1);
         for (int i=0; i<childCount; ++i) {
             children[i].writeTree(response, writeSelfTime);
@@ -347,9 +346,8 @@ public class CallTreeNode2 implements Tree, StackFrame {
         return getChildCount() == 0 && getTime() == 0 && getValue() == 0 && getHitCount() == 0;
     }
 
-    @Override
     public Descriptor getDescriptor(Connection connection) {
-        return ((ProfilerConnection)connection).getDescriptor(getTime());
+        return ((NativeConnection)connection).getDescriptor(getTime());
     }
 
     @Override
@@ -371,7 +369,6 @@ public class CallTreeNode2 implements Tree, StackFrame {
         return value;
     }
 
-    @Override
     public int getCount() {
         return getHitCount();
     }
@@ -684,7 +681,7 @@ public class CallTreeNode2 implements Tree, StackFrame {
         return false;
     }
 
-    public void writeHeader(DataCursor response, boolean writeSelfTime) throws IOException {
+    public void writeHeader(AgentDataOutput response, boolean writeSelfTime) throws IOException {
         response.writeId(getTime());
         response.writeShort(getLineNumber());
         if (writeSelfTime) {
@@ -730,7 +727,7 @@ public class CallTreeNode2 implements Tree, StackFrame {
     /**
      * Field order must match writeHeader plus the count that follows on the wire.
      */
-    public void readFields(AgentEvent response, ClientBase connection) throws IOException {
+    public void readFields(DataReader response, Connection connection) throws IOException {
         methodId = response.readId();
         lineNumber = response.readShort();
         value = response.readLong();
@@ -742,14 +739,14 @@ public class CallTreeNode2 implements Tree, StackFrame {
     }
 
     public String describe(SnapshotLookup lookup, int depth) {
-        MethodInfo method = lookup != null ? lookup.lookupMethod(getTime()) : null;
+        MethodDescriptor2 method = lookup != null ? lookup.findMethodDesc(getTime()) : null;
         if (method == null) {
             return toString();
         }
         return formatNode(method, depth);
     }
 
-    protected String formatNode(MethodInfo method, int depth) {
+    protected String formatNode(MethodDescriptor2 method, int depth) {
         return method.getClassName() + "." + method + method.getMethodSignature() + " (" + lineNumber + "): " + getValue() + " us, " + getHitCount();
     }
 
@@ -860,7 +857,7 @@ public class CallTreeNode2 implements Tree, StackFrame {
             }
             public void countNode(CallTreeNode2 t) {
                 super.postVisit(t);
-                counter.increment();
+                counter.setValue(counter.getValue() + 1);
             }
         });
         return counter.getValue();

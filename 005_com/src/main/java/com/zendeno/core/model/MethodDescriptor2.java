@@ -183,6 +183,12 @@ public class MethodDescriptor2 implements ObjectReadable, MethodDescriptor
     }
 
 
+    public String getClassName()
+    {
+        return classRef != null ? classRef.getDescription() : "";
+    }
+
+
     public void setClassRef(ClassInfo classRef)
     {
         this.classRef = classRef;

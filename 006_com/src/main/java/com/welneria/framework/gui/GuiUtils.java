@@ -1,6 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.formdev.flatlaf.util.UIScale;
+import com.welneria.framework.platform.SystemUtil;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -8,6 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 
@@ -48,5 +50,21 @@ public class GuiUtils {
     public static void enableTextAntialiasing(Graphics g, boolean enable) {
         ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                 enable ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+    }
+
+    /**
+     * Buttons on macOS show no icons; elsewhere the icon is returned unchanged.
+     */
+    public static Icon iconUnlessMac(Icon icon) {
+        return SystemUtil.isMacOs() ? null : icon;
+    }
+
+    /**
+     * True when the look and feel paints selected cells with a foreground other than the normal
+     * one, so icons in selected, focused cells must be adapted to it.
+     */
+    public static boolean hasDistinctSelectionColors() {
+        Color selectionForeground = UIManager.getColor("List.selectionForeground");
+        return selectionForeground != null && !selectionForeground.equals(UIManager.getColor("List.foreground"));
     }
 }

@@ -23,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -849,6 +852,36 @@ public class SwingUtils
         JLabel label = new JLabel(text);
         label.setFont(UIManager.getFont("OptionPane.font"));
         return label;
+    }
+
+    /**
+     * Loggers switched on by enableConsoleLogging; held here so their settings are not lost
+     * when the logging framework lets go of them.
+     */
+    private static final Map<String, Logger> consoleLoggers = new java.util.HashMap<>();
+
+    /**
+     * Prints every record of the named java.util.logging logger to the console (debugging aid).
+     * Calling it again for the same logger does nothing.
+     */
+    public static synchronized void enableConsoleLogging(String loggerName) {
+        if (consoleLoggers.containsKey(loggerName)) {
+            return;
+        }
+        Logger logger = Logger.getLogger(loggerName);
+        ConsoleHandler handler = new ConsoleHandler();
+        handler.setLevel(Level.ALL);
+        logger.addHandler(handler);
+        logger.setLevel(Level.ALL);
+        consoleLoggers.put(loggerName, logger);
+    }
+
+    /**
+     * Installs the framework's own entries into the look and feel defaults; called again after
+     * every look and feel change, since a new look and feel replaces the defaults.
+     */
+    public static void installLookAndFeelDefaults() {
+        ComponentSetup.registerDefaultColors();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.laf.ThemeManager;
+import com.welneria.framework.gui.laf.LafHelper;
 import com.welneria.framework.util.Identifiers;
 import com.install4j.api.Util;
 
@@ -73,7 +73,7 @@ public class HelpLinks implements HyperlinkListener {
 	}
 
 	public JButton createHelpButton(String helpKey) {
-		JButton button = new JButton(Messages.getString("help.action"), GuiUtils.iconUnlessMac(Icons.HELP));
+		JButton button = new JButton(Messages.getString("help.action"), GuiUtils.iconUnlessMac(Icons.helpIcon16));
 		bindHelpAction(button, helpKey);
 		return button;
 	}
@@ -134,7 +134,7 @@ public class HelpLinks implements HyperlinkListener {
         if (url != null) {
             // The current theme is appended as a query, so the page is shown as "?dark" or
             // "?light".
-            String theme = "?" + (ThemeManager.isDark2() ? "dark" : "light");
+            String theme = "?" + (LafHelper.isDarkLaf() ? "dark" : "light");
             return baseUrl + url + theme;
         } else {
             throw new RuntimeException("Help ID " + helpKey + " not found");

@@ -14,7 +14,7 @@ public class Icons {
 	 */
 	private static IconLoader svgLoader = new IconLoader("com/welneria/framework/gui/svg/");
 
-	private static final ImageUrls.ImageUrlResolver imageUrlResolver = new ImageUrls.ImageUrlResolver() {
+	private static final ResourceIcon.ImageUrlResolver imageUrlResolver = new ResourceIcon.ImageUrlResolver() {
 		@Override
 		public URL getImageUrl(String name) {
 			// The SVG folder wins. The images folder is tried only when the SVG folder has no
@@ -56,13 +56,13 @@ public class Icons {
 	/**
 	 * The help icon is loaded four times at different sizes, and each copy gets its own tint call.
 	 */
-	public static final ActionIcon helpIcon = loadSvgSource("help.svg").withTint(IconColors.infoBlue);
-	public static final ThemedSvgIcon helpIcon20 = loadIconOfSize("help.svg", 20).withTint(IconColors.infoBlue);
-	public static final ThemedSvgIcon helpIcon16 = loadIconOfSize("help.svg", 16).withTint(IconColors.infoBlue);
+	public static final ActionIcon helpIcon = loadSvgSource("help.svg").withColor(ComponentSetup.infoBlue);
+	public static final ThemedSvgIcon helpIcon20 = loadIconOfSize("help.svg", 20).withColor(ComponentSetup.infoBlue);
+	public static final ThemedSvgIcon helpIcon16 = loadIconOfSize("help.svg", 16).withColor(ComponentSetup.infoBlue);
 	/**
 	 * Size 14 goes through loadSmallIconOfSize, while 20 and 16 go through loadIconOfSize.
 	 */
-	public static final ThemedSvgIcon helpIcon14 = loadSmallIconOfSize("help.svg", 14).withTint(IconColors.infoBlue);
+	public static final ThemedSvgIcon helpIcon14 = loadSmallIconOfSize("help.svg", 14).withColor(ComponentSetup.infoBlue);
 	public static final ActionIcon searchIcon = loadSvgSource("search.svg");
 	public static final ThemedSvgIcon searchIconSmall = searchIcon.asThemedIcon();
 	public static final ActionIcon folderOpenIcon = loadSvgSource("folder_open.svg");
@@ -96,11 +96,11 @@ public class Icons {
 	 * Loaded directly from web.svg instead of being derived from webIcon through asThemedIcon.
 	 */
 	public static final ThemedSvgIcon webIconSmall = loadPlainIcon("web.svg");
-	public static final ThemedSvgIcon errorIcon = loadPlainIcon("error.svg").withTint(IconColors.dangerRed);
+	public static final ThemedSvgIcon errorIcon = loadPlainIcon("error.svg").withColor(ComponentSetup.dangerRed);
 	/**
 	 * Reuses error.svg rather than a dedicated large file, and is sized by loadLargeIcon.
 	 */
-	public static final ThemedSvgIcon errorIconLarge = loadLargeIcon("error.svg").withTint(IconColors.dangerRed);
+	public static final ThemedSvgIcon errorIconLarge = loadLargeIcon("error.svg").withColor(ComponentSetup.dangerRed);
 	public static final ActionIcon historyIcon = loadSvgSource("history.svg");
 	public static final ActionIcon zoomInIcon = loadSvgSource("zoom_in.svg");
 	public static final ActionIcon zoomOutIcon = loadSvgSource("zoom_out.svg");

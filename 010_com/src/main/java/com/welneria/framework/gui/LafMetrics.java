@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.laf.ThemeManager;
+import com.welneria.framework.gui.laf.LafHelper;
 import com.formdev.flatlaf.util.UIScale;
 import com.install4j.runtime.beans.LazyColor;
 import com.install4j.runtime.beans.LazyUiManagerColor;
@@ -70,7 +70,7 @@ public class LafMetrics {
      * "controlHighlight" otherwise.
      */
     private static final Color gridColor = new LazyColor(() -> {
-        if (ThemeManager.isDark2()) {
+        if (LafHelper.isDarkLaf()) {
             return GuiUtils.getUiColor("Table.gridColor");
         }
         return GuiUtils.getUiColor("controlHighlight");

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.laf.ThemeManager;
+import com.welneria.framework.gui.laf.LafHelper;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 import com.formdev.flatlaf.ui.FlatUIUtils;
 import com.install4j.runtime.beans.LightOrDarkColor;
@@ -52,7 +52,7 @@ public class ThemedSvgIcon extends FlatSVGIcon implements ResourceIcon {
 	private static void recolorIcons(ActionSource actionSource) {
 		// Icons are left alone when selection colors are not distinct from normal ones.
 		if (GuiUtils.hasDistinctSelectionColors()) {
-			for (ActionSource.ActionEntry entry : actionSource.getIconEntries()) {
+			for (ActionSource.ActionEntry entry : actionSource.getIconTargets()) {
 				Icon icon = entry.getIcon();
 				if (icon instanceof ThemedSvgIcon) {
 					ThemedSvgIcon themedIcon = (ThemedSvgIcon) icon;
@@ -206,7 +206,7 @@ public class ThemedSvgIcon extends FlatSVGIcon implements ResourceIcon {
 			if (color.equals(replaceableColor)) {
 				// In dark themes the replaceable color becomes the dark theme color; otherwise it
 				// becomes the list selection foreground.
-				return ThemeManager.isDark2() ? themeColor.getDarkColor() : UIManager.getColor("List.selectionForeground");
+				return LafHelper.isDarkLaf() ? themeColor.getDarkColor() : UIManager.getColor("List.selectionForeground");
 			}
 			return delegate != null ? delegate.filter(color) : color;
 		}

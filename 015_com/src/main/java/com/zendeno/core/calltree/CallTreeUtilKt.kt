@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree
 
 import com.zendeno.core.data.mapping.ClassLookup
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassType
 import com.zendeno.core.model.ExecutionSiteTree
 import com.zendeno.core.model.MethodDesc
@@ -27,7 +27,7 @@ fun CallTree.getSingleNonNativeChild(methodIdToMethodDesc: HotspotMap<MethodDesc
     var singleChild: CallTree? = null
 
     for (child in subtreeIterator) {
-        val methodDesc = methodIdToMethodDesc.get(child.methodId)
+        val methodDesc = methodIdToMethodDesc.get(child.time)
         if (methodDesc != null) {
             val classDesc = methodDesc.classDesc
             if (classDesc != null && classDesc.isNative) continue

@@ -10,7 +10,7 @@ import com.zendeno.core.comm.data.AllObjectsEvent
 import com.zendeno.core.comm.data.ThreadDumpData
 import com.zendeno.core.deobfuscation.Deobfuscator
 import com.zendeno.core.deobfuscation.NoOpDeobfuscator
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassControlObject
 import com.zendeno.core.model.ClassDesc
 import com.zendeno.core.model.ClassInstanceInfo
@@ -1200,7 +1200,7 @@ class JfrSnapshotParser(
      * Every node on the path, rootTree included, gets duration and weight added once, so parents
      * always total at least their children. When frames exist, the returned node is the one for
      * the outermost frame that maps to a method. The cast back to T only holds if
-     * CallTree.CHILD_CREATOR makes children of the same class as rootTree.
+     * CallTree.FACTORY makes children of the same class as rootTree.
      */
     fun <T : CallTree> buildTreeWith(
         stacktraceAccessor: IMemberAccessor<IMCStackTrace, IItem>, item: IItem,
@@ -1208,7 +1208,7 @@ class JfrSnapshotParser(
     ): T {
         var callTree: CallTree = rootTree
         val stackTrace: IMCStackTrace? = stacktraceAccessor.getMember(item)
-        callTree.add(duration, weight)
+        callTree.addValues(duration, weight)
 
         // 1) add synthetic node for truncated traces:
         if (stackTrace?.truncationState == IMCStackTrace.TruncationState.TRUNCATED) {
@@ -1216,8 +1216,8 @@ class JfrSnapshotParser(
             // is the method from createSyntheticNodes, this node shows as "Truncated traces", and
             // the frames that remain hang below it.
             this.reusableFrameKey.set(syntheticMethod.id, 0)
-            callTree = callTree.addOrGetChild(reusableFrameKey, CallTree.CHILD_CREATOR)
-            callTree.add(duration, weight)
+            callTree = callTree.findOrAppendChild(reusableFrameKey, CallTree.FACTORY)
+            callTree.addValues(duration, weight)
         }
 
         // 2) build call tree with stack traces:
@@ -1227,8 +1227,8 @@ class JfrSnapshotParser(
                 // Id 0 never belongs to a description, because nextId starts at 10. This
                 // empty-stack node is therefore set apart from every real method.
                 this.reusableFrameKey.set(0L, 0)
-                callTree = callTree.addOrGetChild(reusableFrameKey, CallTree.CHILD_CREATOR)
-                callTree.add(duration, weight)
+                callTree = callTree.findOrAppendChild(reusableFrameKey, CallTree.FACTORY)
+                callTree.addValues(duration, weight)
             }
         } else {
             // the frames start at the innermost call, so they are walked backwards
@@ -1242,8 +1242,8 @@ class JfrSnapshotParser(
                     // it only for lookup before the next set call. This reuse also makes the
                     // method unsafe to run for two events at the same time.
                     this.reusableFrameKey.set(methodDesc.id, 0)
-                    callTree = callTree.addOrGetChild(reusableFrameKey, CallTree.CHILD_CREATOR)
-                    callTree.add(duration, weight)
+                    callTree = callTree.findOrAppendChild(reusableFrameKey, CallTree.FACTORY)
+                    callTree.addValues(duration, weight)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.LockEvent
 import com.zendeno.core.model.WaitKind
 import com.zendeno.core.probe.buffer.RollingBuffer

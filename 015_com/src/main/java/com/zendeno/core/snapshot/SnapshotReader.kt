@@ -7,7 +7,7 @@ import com.zendeno.core.a.calltree.HotspotCallTreeFilter
 import com.zendeno.core.calltree.newIdentitySet
 import com.zendeno.core.data.file.HeapDataReader
 import com.zendeno.core.data.structure.IntStack
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassInstanceInfo
 import com.zendeno.core.model.IdLineNumberPair
 import com.zendeno.core.model.MethodInfo
@@ -239,13 +239,13 @@ class SnapshotReader : Closeable {
         heapFile?.let {
             val leaves = newIdentitySet<RootNode>()
             if (parameter.selectionMode == HeapSummaryParameter.SelectionMode.METHOD_DESC) {
-                view.traverse(object : TreeVisitor<CallTree>() {
+                view.accept(object : TreeVisitor<CallTree>() {
                     var level = 0
 
                     override fun preVisit(tree: CallTree): Boolean {
                         when {
                             // Node of the selected method.
-                            tree.methodId == parameter.methodId -> {
+                            tree.time == parameter.methodId -> {
                                 // The level counter tracks nesting under nodes of the selected
                                 // method, so recursive calls of that method keep descendants
                                 // included until the outermost such node is left.
@@ -262,7 +262,7 @@ class SnapshotReader : Closeable {
                     // Must undo exactly the increment done in preVisit for the same node,
                     // otherwise descendants after the subtree would still count as included.
                     override fun postVisit(tree: CallTree) {
-                        if (tree.methodId == parameter.methodId) {
+                        if (tree.time == parameter.methodId) {
                             --level
                         }
                     }
@@ -295,7 +295,7 @@ class SnapshotReader : Closeable {
                 // then never opened.
                 if (leaves.isNotEmpty()) {
                     HeapDataReader.open(it, 0, it.length(), false, null).use { heap2 ->
-                        root.traverse(FilteredNodeVisitor(heap2, this, root, leaves, resultMap, parameter, methods))
+                        root.accept(FilteredNodeVisitor(heap2, this, root, leaves, resultMap, parameter, methods))
                     }
                 }
             }
@@ -326,7 +326,7 @@ class SnapshotReader : Closeable {
                 && parameter.unprofiledClassesHandling == UnprofiledClassesHandling.ADD_TO_CALLING_CLASS,
                 root, snapshot.classLookup, snapshot.createFilterProvider(filter))
 
-        root.traverse(object : TreeVisitor<CallTree>() {
+        root.accept(object : TreeVisitor<CallTree>() {
             val state = PathMatchState()
 
             override fun preVisit(tree: CallTree): Boolean {
@@ -345,7 +345,7 @@ class SnapshotReader : Closeable {
                             val current = next
                             if (current != null && current !== root) {
                                 // Only the own method can have a different line.
-                                if (current.methodId == idNumber.id
+                                if (current.time == idNumber.id
                                         && (current === firstNode || current.lineNumber == idNumber.lineNumber)) {
                                     selfFound = true
                                     next = if (current !== root) current.parent else null
@@ -413,7 +413,7 @@ class SnapshotReader : Closeable {
         }
 
         if (parameter.isIncludeDescendants) {
-            root.traverse(JClosure3(nodes))
+            root.accept(JClosure3(nodes))
         }
 
         return nodes

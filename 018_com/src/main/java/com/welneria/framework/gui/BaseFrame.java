@@ -514,6 +514,29 @@ public abstract class BaseFrame extends JFrame implements WindowHolder, MouseHan
     }
 
     /**
+     * Order: active dialog, then the top dialog of the current frame, then the frame itself,
+     * which may be null.
+     */
+    public static Window getCurrentWindow() {
+        BaseDialog currentDialog = BaseDialog.getActiveDialog();
+        if (currentDialog != null) {
+            return currentDialog;
+        }
+
+        Frame frame = getLastActiveFrame();
+        if (frame == null || !frame.isVisible()) {
+            frame = findActiveFrame();
+        }
+        if (frame instanceof BaseFrame) {
+            BaseDialog topDialog = BaseDialog.getTopDialog((BaseFrame) frame);
+            if (topDialog != null) {
+                return topDialog;
+            }
+        }
+        return frame;
+    }
+
+    /**
      * Prefers an active frame, then any visible one. Returns null if no frame is either.
      */
     public static Frame findActiveFrame() {

@@ -26,7 +26,7 @@ import com.zendeno.core.jfr.result.NodeQuery
 import com.zendeno.core.jfr.result.NodeSelection
 import com.zendeno.core.jfr.result.PathTreeResult
 import com.zendeno.core.jfr2.paging.PathMatchState
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.model.IdLineNumberPair
 import com.zendeno.core.model.MethodFilter
@@ -422,7 +422,7 @@ class CallTreeBuilder : Closeable {
                         matched = true
                         for (pair in list) {
                             if (node != null && node !== root) {
-                                if (node.methodId == pair.id && (node === parent || node.lineNumber == pair.lineNumber)) {
+                                if (node.time == pair.id && (node === parent || node.lineNumber == pair.lineNumber)) {
                                     // skip records that at least one pair matched, so a partial
                                     // match is not also promoted by the descendant rule below.
                                     skip = true
@@ -776,7 +776,7 @@ class CallTreeBuilder : Closeable {
                         // Each node on the path receives the same amounts, so every ancestor's
                         // totals include its descendants' allocations.
                         for (virtualId in results) {
-                            currentDest = currentDest.addOrGetChild(virtualId, CallTree.CHILD_CREATOR)
+                            currentDest = currentDest.findOrAppendChild(virtualId, CallTree.FACTORY)
                             currentDest.addAllocations(byteCount, instanceCount)
                         }
                     }
@@ -805,7 +805,7 @@ class CallTreeBuilder : Closeable {
         var depth = 0
 
         override fun preVisit(tree: CallTree): Boolean {
-            if (tree.methodId == parameters.methodId) {
+            if (tree.time == parameters.methodId) {
                 depth++
                 collectLeavesOf(builder, tree, callTreeMapper, matches)
             } else if (parameters.isIncludeDescendants && depth > 0) {
@@ -817,7 +817,7 @@ class CallTreeBuilder : Closeable {
         override fun postVisit(tree: CallTree) {
             // Uses the same test as preVisit, so depth returns to its earlier value once a
             // matching subtree is left.
-            if (tree.methodId == parameters.methodId) {
+            if (tree.time == parameters.methodId) {
                 depth--
             }
         }

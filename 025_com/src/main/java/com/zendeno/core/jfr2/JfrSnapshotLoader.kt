@@ -18,7 +18,7 @@ import com.zendeno.core.jfr2.events.IoWriteEvent
 import com.zendeno.core.jfr2.events.isClassDefineAvailable
 import com.zendeno.core.paging.PagedList
 import com.zendeno.core.model.CallNode
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassControlObject
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.jfr2.DumpedThread
@@ -889,13 +889,13 @@ class JfrSnapshotLoader(
         var callTree: CallTree = rootTree
         val stackTrace = stacktraceAccessor.getMember(item)
         // The root always counts the event, even when it has no stack trace.
-        callTree.add(amount, cumulated)
+        callTree.addValues(amount, cumulated)
         if (stackTrace?.truncationState == IMCStackTrace.TruncationState.TRUNCATED) {
             // Truncated traces hang below a marker node, so their partial stacks are not merged
             // with complete ones.
             childKey.set(syntheticMethod.id(), 0)
-            callTree = callTree.addOrGetChild(childKey, CallTree.CHILD_CREATOR)
-            callTree.add(amount, cumulated)
+            callTree = callTree.findOrAppendChild(childKey, CallTree.FACTORY)
+            callTree.addValues(amount, cumulated)
         }
         val frames = stackTrace?.frames ?: emptyList()
         if (frames.isEmpty()) {
@@ -903,8 +903,8 @@ class JfrSnapshotLoader(
                 // When addNodeType is set, events without frames are gathered under a child with
                 // ID 0, so they still get their own node.
                 childKey.set(0L, 0)
-                callTree = callTree.addOrGetChild(childKey, CallTree.CHILD_CREATOR)
-                callTree.add(amount, cumulated)
+                callTree = callTree.findOrAppendChild(childKey, CallTree.FACTORY)
+                callTree.addValues(amount, cumulated)
             }
         } else {
             // JFR lists the innermost frame first, so iterating in reverse builds the path from
@@ -913,8 +913,8 @@ class JfrSnapshotLoader(
             for (i in frames.indices.reversed()) {
                 val frameNode = getFrameMethod(frames[i]) ?: continue
                 childKey.set(frameNode.id(), 0)
-                callTree = callTree.addOrGetChild(childKey, CallTree.CHILD_CREATOR)
-                callTree.add(amount, cumulated)
+                callTree = callTree.findOrAppendChild(childKey, CallTree.FACTORY)
+                callTree.addValues(amount, cumulated)
             }
         }
         // The deepest node is returned as the root's type. This relies on CHILD_CREATOR building

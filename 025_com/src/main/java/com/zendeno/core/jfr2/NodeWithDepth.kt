@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 class NodeWithDepth(methodId: Long, lineNumber: Short) : CallTree(methodId, lineNumber) {
 
@@ -16,6 +16,6 @@ class NodeWithDepth(methodId: Long, lineNumber: Short) : CallTree(methodId, line
     /**
      * Children created by CallTree itself are NodeWithDepth too, so they carry a depth.
      */
-    override fun createChild(methodId: Long, lineNumber: Short) = NodeWithDepth(methodId, lineNumber)
+    override fun createNode(methodId: Long, lineNumber: Short) = NodeWithDepth(methodId, lineNumber)
 
 }

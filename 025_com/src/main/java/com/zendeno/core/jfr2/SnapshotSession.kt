@@ -59,7 +59,7 @@ import com.zendeno.core.jfr2.probes.ProbeCollector
 import com.zendeno.core.jfr2.probes.ProbeType
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.CallSiteKey
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.CallTreeNode
 import com.zendeno.core.model.ClassCategory
 import com.zendeno.core.model.ClassControlObject

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.ide
 
 import com.zendeno.agent.protocol.AgentMessage
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.jfr.AgentChannel
 import com.zendeno.core.jfr.CommandType
 import com.zendeno.core.jfr.result.AllocationResult

@@ -18,6 +18,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import com.zendeno.agent.triggers.nanoxml.XMLElement;
+
 /**
  * The session config as the agent reads it: an XML tree of elements whose options are attributes.
  */
@@ -25,9 +27,10 @@ public class TriggerConfig {
 
     /**
      * One element of the config. A fresh element is empty; load or loadString make it the document
-     * element of the file (the "config" element, whose children hold the "sessions").
+     * element of the file (the "config" element, whose children hold the "sessions"). It is also an
+     * XMLElement with the same name, attributes and children, for the readers that take one.
      */
-    public static class ConfigElement {
+    public static class ConfigElement extends XMLElement {
         private String name = "";
         private final Map<String, String> attributes = new LinkedHashMap<String, String>();
         private final Vector<ConfigElement> children = new Vector<ConfigElement>();
@@ -41,15 +44,19 @@ public class TriggerConfig {
 
         private void fill(Element element) {
             name = element.getTagName();
+            setName(name);
             NamedNodeMap map = element.getAttributes();
             for (int i = 0; i < map.getLength(); i++) {
                 Node attribute = map.item(i);
                 attributes.put(attribute.getNodeName(), attribute.getNodeValue());
+                setAttribute(attribute.getNodeName(), attribute.getNodeValue());
             }
             NodeList nodes = element.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
                 if (nodes.item(i) instanceof Element) {
-                    children.add(new ConfigElement((Element)nodes.item(i)));
+                    ConfigElement child = new ConfigElement((Element)nodes.item(i));
+                    children.add(child);
+                    addChild(child);
                 }
             }
         }

@@ -9,7 +9,7 @@ import com.zendeno.core.config.mapping.MethodMappingProvider
 import com.zendeno.core.config.options.ClassHandlingMode
 import com.zendeno.core.config.options.ThreadStatusSelection
 import com.zendeno.core.structures.CallSite
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.structures.ClassStatus
 import com.zendeno.core.structures.MethodClassifier
 import com.zendeno.core.structures.NodeDescriptor
@@ -108,7 +108,7 @@ internal class CallTreeFilter(
                     stack.push(StackEntry(cht))
                     // Counts how many frames of this method are open on the current path, so
                     // postVisit can tell a nested recursive call from the outermost one.
-                    TreeCounters.put(dupes, cht.methodId(), dupes.get(cht.methodId()) + 1)
+                    TreeCounters.put(dupes, cht.time, dupes.get(cht.time) + 1)
                 }
                 return true
             }
@@ -119,8 +119,8 @@ internal class CallTreeFilter(
                 // Without joined recursions every node uses the shared top entry, whose time and
                 // count stay zero.
                 val current: StackEntry = if (joinRecursions) {
-                    val p = dupes.get(cht.methodId())
-                    TreeCounters.put(dupes, cht.methodId(), p - 1)
+                    val p = dupes.get(cht.time)
+                    TreeCounters.put(dupes, cht.time, p - 1)
                     // A count above one on exit means an outer frame of the same method is still
                     // on the stack.
                     recursive = p > 1
@@ -146,14 +146,14 @@ internal class CallTreeFilter(
 
                 // Nodes whose whole time and count went to children or recursion add no hotspot.
                 if (dv > 0L || dc > 0) {
-                    val cpyNode = cpy2cpy.get(cht.methodId())
-                        ?: result.newNode(cht.methodId(), 0).also { cpy2cpy.put(cht.methodId(), it) }
+                    val cpyNode = cpy2cpy.get(cht.time)
+                        ?: result.newNode(cht.time, 0).also { cpy2cpy.put(cht.time, it) }
                     if (createNodePath) addHotspotPath(cht.parent(), cpyNode, ct, dv, dc)
                     else cpyNode.add(dv, dc)
 
                     // Recursive calls of the same method are not counted again for the outer entries.
                     if (joinRecursions && recursive) {
-                        for (en in stack) if (en.callTree.methodId() == cht.methodId()) {
+                        for (en in stack) if (en.callTree.time == cht.time) {
                             en.time += dv
                             if (includeCount) en.count += dc
                         }
@@ -183,24 +183,24 @@ internal class CallTreeFilter(
         owner.add(v, c)
         // The operation child is keyed by the synthetic descriptor and the operation's node type,
         // so repeated calls reuse it.
-        return owner.addOrGetPayloadChild(CallSite(syntheticDescriptor().id(), operation.nodeType()), CallTree.CHILD_CREATOR)
+        return owner.addOrGetPayloadChild(CallSite(syntheticDescriptor().id(), operation.nodeType()), CallTree.FACTORY)
     }
 
     /** Soma o valor ao hotspot e ao caminho de chamadas de cst até root, recriado abaixo do hotspot. */
     private fun addHotspotPath(cst: CallTree?, hs: CallTree, root: CallTree, v: Long, c: Int) {
         var source = cst
         var currentTarget = hs
-        currentTarget.add(v, c)
+        currentTarget.addValues(v, c)
         // Climbs toward root, recreating each caller as a child so the path reads inverted under
         // the hotspot; stops at root or a node with method id 0.
-        while (source != null && source != root && source.methodId() != 0L) {
-            currentTarget = currentTarget.addOrGetChild(source.callSite(), CallTree.CHILD_CREATOR)
-            currentTarget.add(v, c)
+        while (source != null && source != root && source.time != 0L) {
+            currentTarget = currentTarget.findOrAppendChild(source.callSite(), CallTree.FACTORY)
+            currentTarget.addValues(v, c)
             source = source.parent()
         }
         // The source is still cst only when the loop ran no step, so a method-id-0 child marks a
         // hotspot reached directly from the root.
-        if (source == cst) currentTarget.addOrGetChild(CallSite(0L, 0), CallTree.CHILD_CREATOR).add(v, c)
+        if (source == cst) currentTarget.findOrAppendChild(CallSite(0L, 0), CallTree.FACTORY).addValues(v, c)
     }
 
     /** Soma as contagens dos filhos que são descontadas da contagem própria do nó. */

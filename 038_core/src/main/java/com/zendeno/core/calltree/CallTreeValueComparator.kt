@@ -1,6 +1,6 @@
 package com.zendeno.core.calltree
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal class CallTreeValueComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {

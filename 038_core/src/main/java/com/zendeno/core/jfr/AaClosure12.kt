@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import org.openjdk.jmc.common.item.Attribute
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable

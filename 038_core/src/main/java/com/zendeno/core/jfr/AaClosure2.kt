@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr
 
 import com.zendeno.core.jfr.monitor.MonitorEventCollector
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ThreadState
 import org.openjdk.jmc.common.IMCThread
 import org.openjdk.jmc.common.IMCType

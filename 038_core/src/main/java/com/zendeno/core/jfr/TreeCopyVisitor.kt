@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.util.TreeVisitor
 
 /**
@@ -12,11 +12,11 @@ class TreeCopyVisitor(private val sourceRoot: CallTree, copyRoot: CallTree) : Tr
     fun visitNode(tree: CallTree): Boolean {
         // The source root is merged into copyRoot instead of gaining a new child.
         if (tree !== sourceRoot) {
-            val child = tree.createCallTree(tree.method, tree.lineNumber)
-            destination.add(child)
+            val child = tree.createNode(tree.time, tree.lineNumber)
+            destination.appendChild(child)
             destination = child
         }
-        destination.mergeFrom(tree)
+        destination.accumulate(tree)
         return true
     }
 

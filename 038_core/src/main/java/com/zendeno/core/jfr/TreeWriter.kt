@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.util.TreeVisitor
 import java.io.DataOutputStream
 import java.io.File

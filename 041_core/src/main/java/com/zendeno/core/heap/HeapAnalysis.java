@@ -2,7 +2,7 @@ package com.zendeno.core.heap;
 
 import com.zendeno.agent.SnapshotFiles;
 import com.zendeno.core.comm.AnalysisStatus;
-import com.zendeno.core.comm.AnalysisStorage;
+import com.zendeno.core.comm.ConnectionMode;
 import com.zendeno.core.comm.Request;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.internal.AnalysisContext;
@@ -131,7 +131,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 	protected boolean computeDominators = true;
 	protected boolean weakRefsKept;
 	protected boolean softRefsKept;
-	private AnalysisStorage storageMode;
+	private ConnectionMode storageMode;
 	private File snapshotFile;
 	protected boolean parentLinked = false;
 	protected long rootOffset = 0;
@@ -160,14 +160,14 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 
 	protected abstract void loadHeapDump() throws IOException;
 
-	public static HeapAnalysis open(File file, AnalysisContext context, AnalysisStorage storageMode) throws IOException {
+	public static HeapAnalysis open(File file, AnalysisContext context, ConnectionMode storageMode) throws IOException {
 		// With Integer.MAX_VALUE as the class count, opening an existing file never picks the
 		// legacy reader.
 		return create(file, context, null, Integer.MAX_VALUE, storageMode, 0, null);
 	}
 
 	public static HeapAnalysis create(final File dumpFile, AnalysisContext context, AddressMapper addressMapper, int classCount,
-			AnalysisStorage storageMode, int flags, File snapshotFile) throws IOException {
+			ConnectionMode storageMode, int flags, File snapshotFile) throws IOException {
 		if (dumpFile == null)
 			return null;
 		if (addressMapper == null) {
@@ -196,7 +196,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 	}
 
 	protected HeapAnalysis(File heapDumpFile, AnalysisContext context, AddressMapper addressMapper, int classCount,
-			ItemFactory itemFactory, AnalysisStorage storageMode, int flags, File snapshotFile) throws IOException {
+			ItemFactory itemFactory, ConnectionMode storageMode, int flags, File snapshotFile) throws IOException {
 		this.heapDumpFile = heapDumpFile;
 		this.context = context;
 		this.addressMapper = addressMapper;
@@ -258,16 +258,16 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		context.setLoadedAnalysis(loadedSource);
 
 		if (loadedSource == null) {
-			if (storageMode == AnalysisStorage.NONE)
+			if (storageMode == ConnectionMode.NONE)
 				analysisDir = null;
 			else {
 				File tempFile = null;
 
-				if (storageMode == AnalysisStorage.TAR || storageMode == AnalysisStorage.TGZ) {
+				if (storageMode == ConnectionMode.TAR || storageMode == ConnectionMode.TGZ) {
 					boolean failed = false;
 					if (analysisDir != null) {
 						this.tarFile = new File(analysisDir.getAbsolutePath() + ".tar" +
-								(storageMode == AnalysisStorage.TGZ ? ".gz" : ""));
+								(storageMode == ConnectionMode.TGZ ? ".gz" : ""));
 						if (tarFile.exists()) {
 							// An analysis that already exists at the target is removed or renamed
 							// to a backup; if that fails, no temporary directory is set up.
@@ -371,10 +371,10 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 
 				SnapshotFiles.resetAnalysis(newSnapshotFile);
 
-				if (storageMode == AnalysisStorage.TAR || storageMode == AnalysisStorage.TGZ) {
+				if (storageMode == ConnectionMode.TAR || storageMode == ConnectionMode.TGZ) {
 					File oldTarFile = tarFile;
 					tarFile = new File(newSnapshotFile.getAbsolutePath() + ".analysis" + ".tar" +
-							(storageMode == AnalysisStorage.TGZ ? ".gz" : ""));
+							(storageMode == ConnectionMode.TGZ ? ".gz" : ""));
 					if (oldTarFile != null) {
 						if (oldTarFile.exists())
 							FileUtils.move(oldTarFile, tarFile);
@@ -644,9 +644,9 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 	private void archiveAnalysis() throws IOException {
 		boolean failed = false;
 		if (snapshotFile != null) {
-			if (storageMode == AnalysisStorage.TAR || storageMode == AnalysisStorage.TGZ) {
+			if (storageMode == ConnectionMode.TAR || storageMode == ConnectionMode.TGZ) {
 				tarFile = new File(snapshotFile.getAbsolutePath() + ".analysis" + ".tar" +
-						(storageMode == AnalysisStorage.TGZ ? ".gz" : ""));
+						(storageMode == ConnectionMode.TGZ ? ".gz" : ""));
 				if (tarFile.exists())
 					failed = !removeAnalysis(tarFile);
 			}
@@ -661,11 +661,11 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 			}
 		}
 		if (!failed) {
-			if (storageMode == AnalysisStorage.TAR) {
+			if (storageMode == ConnectionMode.TAR) {
 				FileUtils.writeTar(new TarOutputStream(new BufferedOutputStream(new FileOutputStream(tarFile))),
 						this.analysisDir);
 			}
-			else if (storageMode == AnalysisStorage.TGZ) {
+			else if (storageMode == ConnectionMode.TGZ) {
 				FileUtils.writeTar(new TarOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(tarFile)))),
 						this.analysisDir);
 			}

@@ -49,8 +49,8 @@ public class ExComboBoxUtils {
 
     public static Insets adjustInsets(Insets insets, JComponent c) {
         if (isInTable(c)) {
-            // Returns the shared SwingUtils.emptyInsets instance.
-            return SwingUtils.emptyInsets; // no insets when in table
+            // Returns the shared SwingUtils.ZERO_INSETS instance.
+            return SwingUtils.ZERO_INSETS; // no insets when in table
         }
         return insets;
     }

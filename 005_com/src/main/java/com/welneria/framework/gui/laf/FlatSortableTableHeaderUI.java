@@ -13,7 +13,7 @@ public class FlatSortableTableHeaderUI extends FlatCellStyleTableHeaderUI {
     }
 
     @Override
-    protected TableHeaderUIDelegate createBasicDelegate() {
+    protected TableHeaderUIDelegate createDefaultUIDelegate() {
         // Same as the parent, but when UIDefaults registers no delegate the default is the
         // sortable one.
         return new BasicSortableTableHeaderUIDelegate(header, rendererPane);

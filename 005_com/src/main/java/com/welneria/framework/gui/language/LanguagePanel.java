@@ -60,7 +60,7 @@ public class LanguagePanel extends JPanel {
 			// Extra confirmation only when switching from English to Simplified Chinese;
 			// cancelling returns false and nothing is stored.
 			if (newLanguage == SupportedLocale.SIMPLIFIED_CHINESE
-					&& LocaleKey.getKey() == LocaleKey.ENGLISH
+					&& LocaleKey.getActive() == LocaleKey.ENGLISH
 					&& !Dialogs.getInstance().showChoiceDialog(this, "Confirm language change",
 					"Please note that it may be difficult to switch back to English after restarting ZendeNo if you cannot read Chinese. Do you want to proceed?",
 					ConfirmChoice.PROCEED, ConfirmChoice.CANCEL, 3).isProceed()) {

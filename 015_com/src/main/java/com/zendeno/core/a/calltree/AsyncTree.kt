@@ -1,7 +1,7 @@
 package com.zendeno.core.a.calltree
 
 import com.zendeno.core.calltree.NodeStats
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ExecutionSiteTree
 import com.zendeno.core.model.MethodDesc
 import com.zendeno.core.util.Stack2
@@ -90,7 +90,7 @@ class AsyncTree(methodId: Long, lineNumber: Short) : ExecutionSiteTree(methodId,
 
     @Suppress("UNCHECKED_CAST")
     fun visit(visitor: Stack2<AsyncTree>) {
-        super.traverse(visitor as Stack2<CallTree>)
+        super.accept(visitor as Stack2<CallTree>)
     }
 
     @Suppress("UNCHECKED_CAST")

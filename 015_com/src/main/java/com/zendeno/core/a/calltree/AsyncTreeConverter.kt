@@ -7,7 +7,7 @@ import com.zendeno.core.calltree.ProfilingDataProvider
 import com.zendeno.core.calltree.getSingleNonNativeChild
 import com.zendeno.core.calltree.newIdentitySet
 import com.zendeno.core.calltree.setAt
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassType
 import com.zendeno.core.model.ExecutionSiteDescriptor
 import com.zendeno.core.model.ExecutionSiteTree
@@ -87,7 +87,7 @@ class AsyncTreeConverter(
     }
 
     private fun buildSplitTree(sourceTree: CallTree, withInvocationCounts: Boolean, skipPropagation: Boolean): TreeResult {
-        val asyncTree = AsyncTree(sourceTree.methodId(), sourceTree.lineNumber)
+        val asyncTree = AsyncTree(sourceTree.time, sourceTree.lineNumber)
         asyncTree.addAsyncCount(sourceTree)
         val map = HashMap<String, MutableSet<AsyncTree>>()
 
@@ -191,13 +191,13 @@ class AsyncTreeConverter(
             }
             val suspendedSite = suspendedSites.get(callSiteId)
             if (suspendedSite != null) {
-                val asyncExecution = callSiteTree.addOrGetChild(
+                val asyncExecution = callSiteTree.findOrAppendChild(
                     IdLineNumberPair(rootDesc.id(), ExecutionSiteType.ASYNC_EXECUTION.lineNumber()),
-                    CallTree.CHILD_CREATOR
+                    CallTree.FACTORY
                 )
                 val suspendedTime = ExecutionSiteTree(rootDesc.id(), ExecutionSiteType.SUSPENDED_TIME.lineNumber())
                 suspendedTime.setValue(suspendedSite.value)
-                asyncExecution.mergeChild(suspendedTime, false, CallTree.CHILD_CREATOR)
+                asyncExecution.mergeChild(suspendedTime, false, CallTree.FACTORY)
                 asyncExecution.addValue(suspendedSite.value)
             }
         }
@@ -337,7 +337,7 @@ class AsyncTreeConverter(
         if (trees != null) {
             executionSiteTrees.addAll(trees)
         }
-        tree.traverse(B2Closure6(executionSiteTrees, callSiteMap, withInvocationCounts))
+        tree.accept(B2Closure6(executionSiteTrees, callSiteMap, withInvocationCounts))
         return callSiteMap
     }
 
@@ -395,7 +395,7 @@ class AsyncTreeConverter(
                             } else {
                                 current.idLineNumberPair
                             }
-                            target.addOrGetChild(idLineNumberPair, CallTree.CHILD_CREATOR) as AsyncTree
+                            target.findOrAppendChild(idLineNumberPair, CallTree.FACTORY) as AsyncTree
                         }
                         registerSiteEntry(target, map)
                         current = if (current.childCount == 1) current.childAt(0) else null
@@ -461,9 +461,9 @@ class AsyncTreeConverter(
     private fun moveSites(main: Boolean, list: List<AsyncTree>, tree: AsyncTree, methodDesc: MethodDesc, withInvocationCounts: Boolean) {
         if (list.isEmpty()) return
         val target: AsyncTree = if (main) {
-            tree.addOrGetChild(
+            tree.findOrAppendChild(
                 IdLineNumberPair(methodDesc.id(), ExecutionSiteType.ASYNC_EXECUTION.lineNumber()),
-                CallTree.CHILD_CREATOR
+                CallTree.FACTORY
             ) as AsyncTree
         } else {
             tree
@@ -483,7 +483,7 @@ class AsyncTreeConverter(
             }
             val singleChild = getSingleNonNativeChild(site, methodMappingProvider.methodIdToMethodDesc)
             if (singleChild != null) {
-                val entry = target.addOrGetChild(singleChild.idLineNumberPair, CallTree.CHILD_CREATOR) as AsyncTree
+                val entry = target.findOrAppendChild(singleChild.idLineNumberPair, CallTree.FACTORY) as AsyncTree
                 // Async entry values are only recorded with async enabled, suspended frames kept
                 // and invocation counts off, because the async value then holds a count rather
                 // than time.
@@ -521,7 +521,7 @@ class AsyncTreeConverter(
             val child = iterator.next()
             // Children are merged rather than added, so identical paths under the same target sum
             // into one node.
-            val copy = target.mergeChild(child, false, CallTree.CHILD_CREATOR) as AsyncTree
+            val copy = target.mergeChild(child, false, CallTree.FACTORY) as AsyncTree
             copyChildren(child, copy)
         }
     }
@@ -568,7 +568,7 @@ class AsyncTreeConverter(
             val childTarget: AsyncTree = if (isAsyncFrame(child)) {
                 target
             } else {
-                target.mergeChild(child, false, CallTree.CHILD_CREATOR) as AsyncTree
+                target.mergeChild(child, false, CallTree.FACTORY) as AsyncTree
             }
             collectTrees(list, map, childTarget, child, withInvocationCounts)
         }
@@ -604,7 +604,7 @@ class AsyncTreeConverter(
     private fun markSuspended(rootTree: AsyncTree) {
         rootTree.visitSubtree(object : TreeVisitorAdapter<AsyncTree>() {
             override fun preVisit(tree: AsyncTree): Boolean {
-                if (asyncMethodIds.contains(tree.methodId())) {
+                if (asyncMethodIds.contains(tree.time)) {
                     tree.setSuspendFrame(true)
                 }
                 return true
@@ -615,7 +615,7 @@ class AsyncTreeConverter(
     private fun hasSuspendAndPayload(rootTree: CallTree): Boolean {
         var foundSuspended = false
         var foundRegular = false
-        rootTree.traverse(object : TreeVisitorAdapter<CallTree>() {
+        rootTree.accept(object : TreeVisitorAdapter<CallTree>() {
             override fun preVisit(tree: CallTree): Boolean {
                 val classDesc = getMethodDesc(tree)?.classDesc()
                 if (classDesc != null) {
@@ -624,7 +624,7 @@ class AsyncTreeConverter(
                     ) {
                         foundSuspended = true
                     } else if (!ClassType.isInternal(classDesc.classType()) && tree.lineNumber.toInt() != 0 &&
-                        !CallTree.isSyntheticLineNumber(tree.lineNumber)
+                        !CallTree.isSyntheticLine(tree.lineNumber)
                     ) {
                         foundRegular = true
                     }

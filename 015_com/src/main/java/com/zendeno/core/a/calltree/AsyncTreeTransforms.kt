@@ -1,6 +1,6 @@
 package com.zendeno.core.a.calltree
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ExecutionSiteTree
 import com.zendeno.core.model.ExecutionSiteType
 import com.zendeno.core.util.TreeVisitor
@@ -25,11 +25,11 @@ internal fun propagateAsyncTime(root: AsyncTree, asyncMethodId: Long, sumCount: 
             if (tree != root) {
                 // Children are merged into the copy, so its async fields are cleared and
                 // recomputed.
-                copy = copy.addOrMergeChild(tree, false, CallTree.CHILD_CREATOR) as AsyncTree
+                copy = copy.addOrMergeChild(tree, false, CallTree.FACTORY) as AsyncTree
                 copy.resetAsync()
             }
 
-            if (tree.methodId == asyncMethodId && ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.ASYNC_EXECUTION) {
+            if (tree.time == asyncMethodId && ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.ASYNC_EXECUTION) {
                 // Only the part outside async time and count is pushed up; e.g. value 100 with
                 // async time 30 adds 70 to each ancestor.
                 val count = tree.count - tree.selfWeight
@@ -68,23 +68,23 @@ internal fun aggregateSuspended(root: AsyncTree, propagate: Boolean, suspendedMe
 
     var hasRemovedNodes = false
 
-    root.traverse(object : TreeVisitor<CallTree>() {
+    root.accept(object : TreeVisitor<CallTree>() {
         var currentTree: CallTree = resultRoot
 
         override fun preVisit(tree: CallTree): Boolean {
             // Suspended nodes get no copy, and their subtree is traversed against the current
             // copy.
-            if (tree.methodId == suspendedMethodId && ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
+            if (tree.time == suspendedMethodId && ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
                 return true
             }
             if (tree != root) {
-                currentTree = currentTree.addOrMergeChild(tree, false, CallTree.CHILD_CREATOR)
+                currentTree = currentTree.addOrMergeChild(tree, false, CallTree.FACTORY)
             }
             return true
         }
 
         override fun postVisit(tree: CallTree) {
-            if (tree.methodId == suspendedMethodId) {
+            if (tree.time == suspendedMethodId) {
                 if (ExecutionSiteType.fromLineNumber(tree.lineNumber) == ExecutionSiteType.SUSPENDED_TIME) {
                     // Subtracts the suspended value from the copied parent, and from all ancestors
                     // if propagate is set.
@@ -143,19 +143,19 @@ internal fun aggregateSuspended(root: AsyncTree, propagate: Boolean, suspendedMe
 internal fun removeEmptyNodes(node: ExecutionSiteTree, useTime: Boolean, asyncMethodId: Long) {
 
     if (useTime) {
-        node.traverse(object : TreeVisitor<CallTree>() {
+        node.accept(object : TreeVisitor<CallTree>() {
             // Children are removed before their parents are checked, so chains of empty nodes
             // disappear bottom-up.
             override fun postVisitShouldRemove(tree: CallTree): Boolean {
                 return tree.childCount == 0 && tree.value == 0L && tree.payloadCount == 0
-                        && tree.methodId != asyncMethodId
+                        && tree.time != asyncMethodId
             }
         })
     } else {
-        node.traverse(object : TreeVisitor<CallTree>() {
+        node.accept(object : TreeVisitor<CallTree>() {
             override fun postVisitShouldRemove(tree: CallTree): Boolean {
                 return tree.childCount == 0 && tree.count == 0 && tree.payloadCount == 0
-                        && tree.methodId != asyncMethodId
+                        && tree.time != asyncMethodId
             }
         })
     }

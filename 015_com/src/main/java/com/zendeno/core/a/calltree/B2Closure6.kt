@@ -1,7 +1,7 @@
 package com.zendeno.core.a.calltree
 
 import com.zendeno.core.calltree.newIdentitySet
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.util.TreeVisitor
 
 import java.util.IdentityHashMap

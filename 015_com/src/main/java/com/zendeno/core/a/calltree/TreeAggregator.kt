@@ -4,7 +4,7 @@ import com.zendeno.core.calltree.FilterProvider
 import com.zendeno.core.calltree.NodeSet
 import com.zendeno.core.data.mapping.ClassLookup
 import com.zendeno.core.request.ProfileScope
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassType
 import com.zendeno.core.model.IdLineNumberPair
 import com.zendeno.core.util.TreeVisitor
@@ -28,7 +28,7 @@ class TreeAggregator(
         // skipped in both visits.
         val targetRoot = sourceRoot.createNode(0L, 0.toShort())
 
-        sourceRoot.traverse(object : TreeVisitor<CallTree>() {
+        sourceRoot.accept(object : TreeVisitor<CallTree>() {
 
             var currentTarget = targetRoot
             val createdChild = EntryList<Boolean>()
@@ -37,7 +37,7 @@ class TreeAggregator(
                 if (sourceTree != sourceRoot) {
                     var isTransparent = false
                     var aggregated = false
-                    var methodId = sourceTree.methodId
+                    var methodId = sourceTree.time
                     var lineNumber = sourceTree.lineNumber
                     // Nodes of the kept method id retain their own id and line number.
                     if (methodId != this@TreeAggregator.methodId) {
@@ -68,7 +68,7 @@ class TreeAggregator(
                     // A child is created unless the node is transparent or aggregates into the
                     // same id and line as the current target, so consecutive calls within one
                     // class collapse into one node.
-                    val createdChild = !isTransparent && (!aggregated || currentTarget.methodId != methodId
+                    val createdChild = !isTransparent && (!aggregated || currentTarget.time != methodId
                             || currentTarget.lineNumber != lineNumber)
 
                     // Pushed for every visited node so postVisit pops the same decision and moves
@@ -76,7 +76,7 @@ class TreeAggregator(
                     this.createdChild.push(createdChild)
 
                     if (createdChild) {
-                        currentTarget = currentTarget.getOrCreateChild(IdLineNumberPair(methodId, lineNumber), CallTree.CHILD_CREATOR)
+                        currentTarget = currentTarget.getOrCreateChild(IdLineNumberPair(methodId, lineNumber), CallTree.FACTORY)
                     }
 
                     currentTarget.addPayloadsFrom(sourceTree)

@@ -1,6 +1,6 @@
 package com.zendeno.core.probe.event
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 class PlainEvent(payload: String, callTree: CallTree?,
                  startTime: Long,

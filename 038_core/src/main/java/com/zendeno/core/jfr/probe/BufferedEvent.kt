@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 /**
  * Sized event with a fixed limit of 10.

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal class ClassDefineEvent(payload: String, stack: CallTree?, start: Long, time: Long, threadId: Long, classId: Int) :
     ClassEventBase(payload, stack, start, time, threadId, classId) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal class ClassLoadEvent(payload: String, stack: CallTree?, start: Long, time: Long, threadId: Long,
                      objectId: Int, initiatingClassLoader: String) :

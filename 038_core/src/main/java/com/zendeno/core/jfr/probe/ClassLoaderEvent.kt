@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal class ClassLoaderEvent(payload: String, stack: CallTree?, start: Long, time: Long, objectId: Int) :
     ContextEvent(payload, stack, start, time, controlObjectId = objectId, text = null) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal abstract class ContextEvent(payload: String, stack: CallTree?, start: Long, time: Long, threadId: Long = 0, private val controlObjectId: Int, private val text: String?) :
     JfrEvent(payload, stack, start, time, threadId) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal class ErrorEvent(payload: String, stack: CallTree?, start: Long, time: Long, message: String) :
     TextEvent(payload, stack, start, time, message) {

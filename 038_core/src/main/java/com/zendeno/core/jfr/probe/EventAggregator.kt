@@ -13,7 +13,7 @@ import com.zendeno.core.config.result.EventResult
 import com.zendeno.core.config.result.PayloadResult
 import com.zendeno.core.config.result.TelemetryResult
 import com.zendeno.core.jfr.JfrSnapshot
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.structures.CallTreeReference
 import com.zendeno.core.structures.EventMarker
 import com.zendeno.core.structures.Payload

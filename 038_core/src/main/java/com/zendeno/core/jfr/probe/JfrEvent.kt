@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.event.EventQuery
 import com.zendeno.agent.probe.event.ProbeEventSource
 import com.zendeno.agent.probe.structures.EventMetaData
 import com.zendeno.agent.util.data.store.UsedDescriptors
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import java.io.DataOutput
 
 internal abstract class JfrEvent(private val payload: String,

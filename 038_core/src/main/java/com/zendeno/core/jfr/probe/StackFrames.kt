@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr.probe
 
 import com.zendeno.core.model.CallSite
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 /**
  * Walks from the given leaf up to the root, so the list runs innermost frame first.

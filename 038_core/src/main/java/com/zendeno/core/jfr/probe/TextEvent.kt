@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 internal abstract class TextEvent(payload: String, stack: CallTree?, start: Long, time: Long, private val message: String) :
     JfrEvent(payload, stack, start, time) {

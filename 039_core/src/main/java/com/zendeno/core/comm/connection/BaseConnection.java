@@ -20,7 +20,7 @@ import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.comm.AgentSession;
 import com.zendeno.core.comm.Request;
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.event.ConnectionEvent;
+import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.request.AggregationLevel;
 import com.zendeno.core.comm.request.AllocationHotspotRequest;
@@ -331,8 +331,8 @@ public class BaseConnection implements ConnectionListener, Connection {
 	 * Releases the waiting caller on every terminal outcome. Failures set the flag first; RETRYING
 	 * only logs and keeps the caller waiting.
 	 */
-	public void onEvent(ConnectionEvent event) {
-		ConnectionEvent.Type type = event.getType();
+	public void onEvent(AgentComEvent event) {
+		AgentComEvent.EventType type = event.getType();
 		switch (type) {
 		case CONNECTION_ESTABLISHED:
 			signalResponse();

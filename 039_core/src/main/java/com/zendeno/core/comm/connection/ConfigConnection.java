@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.connection;
 
 import com.zendeno.core.comm.SessionFactory;
-import com.zendeno.core.comm.event.ConnectionEvent;
+import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.response.ConnectionResponse;
 import com.zendeno.core.comm.response.ResponseBase;
 import com.zendeno.core.session.SessionData;
@@ -26,14 +26,14 @@ public class ConfigConnection extends BaseConnection {
 	}
 
 	@Override
-	public void onEvent(ConnectionEvent event) {
+	public void onEvent(AgentComEvent event) {
 		boolean handled = false;
 		// Establishing the connection alone does not release the waiter here; connect() keeps
 		// waiting until a ConnectionResponse arrives and sets the failure flag.
-		if (event.getType() == ConnectionEvent.Type.CONNECTION_ESTABLISHED) {
+		if (event.getType() == AgentComEvent.EventType.CONNECTION_ESTABLISHED) {
 			handled = true;
 		}
-		else if (event.getType() == ConnectionEvent.Type.DATA_AVAILABLE) {
+		else if (event.getType() == AgentComEvent.EventType.DATA_AVAILABLE) {
 			ResponseBase response = event.getData();
 			if (response instanceof ConnectionResponse) {
 				ConnectionResponse cr = (ConnectionResponse)response;

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.ConnectionMode;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.PointerReader;
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.event.ConnectionEvent;
+import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.event.ConnectionProgress;
 import com.zendeno.core.comm.event.ParameterProvider;
@@ -108,14 +108,14 @@ public class LiveConnection extends SocketConnection {
                     fireProgress(ConnectionProgress.RETRANSFORMING_CLASSES, done * 100 / vmState, status,
                             "");
                 }
-                fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.CONNECTION_ESTABLISHED, null));
+                fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
                 if (!in.readBoolean()) {
-                    fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.RETRANSFORMATION_INCOMPLETE, null));
+                    fireEvent(new AgentComEvent(this, AgentComEvent.EventType.RETRANSFORMATION_INCOMPLETE, null));
                 }
                 if (!in.readBoolean()) {
-                    fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.INVALID_LICENSE, null));
+                    fireEvent(new AgentComEvent(this, AgentComEvent.EventType.INVALID_LICENSE, null));
                 } else {
-                    fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.PARAMETERS_SET, null));
+                    fireEvent(new AgentComEvent(this, AgentComEvent.EventType.PARAMETERS_SET, null));
                 }
                 response = null;
                 break;

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.core.comm.ConnectionMode;
-import com.zendeno.core.comm.event.ConnectionEvent;
+import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 
 import java.io.DataOutputStream;
@@ -119,15 +119,15 @@ public abstract class SocketConnection extends AbstractConnection {
             ConnectResult result = tryConnect();
             switch (result) {
                 case NO_VALID_PORT:
-                    fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.NO_VALID_PORT, null));
+                    fireEvent(new AgentComEvent(this, AgentComEvent.EventType.NO_VALID_PORT, null));
                     failed = true;
                     break;
                 case UNKNOWNHOSTEXCEPTION:
-                    fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.UNKNOWN_HOST, null));
+                    fireEvent(new AgentComEvent(this, AgentComEvent.EventType.UNKNOWN_HOST, null));
                     failed = true;
                     break;
                 case IOEXCEPTION:
-                    fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.RETRYING, null));
+                    fireEvent(new AgentComEvent(this, AgentComEvent.EventType.RETRYING, null));
                     ++retryCount;
                     pause(DEFAULT_TIMEOUT);
                     break;
@@ -140,7 +140,7 @@ public abstract class SocketConnection extends AbstractConnection {
         }
         // TIMED_OUT is fired only when retries ran out, not after NO_VALID_PORT or UNKNOWN_HOST.
         if (socket == null && retryCount > maxRetries) {
-            fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.TIMED_OUT, null));
+            fireEvent(new AgentComEvent(this, AgentComEvent.EventType.TIMED_OUT, null));
         }
         if (socket != null) {
             try {
@@ -150,7 +150,7 @@ public abstract class SocketConnection extends AbstractConnection {
             catch (IOException ex) {
                 // The socket is not closed here; it is only dropped.
                 socket = null;
-                fireEvent(new ConnectionEvent(this, ConnectionEvent.EventType.UNRECOVERABLE_ERROR, null));
+                fireEvent(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, null));
                 return false;
             }
         }

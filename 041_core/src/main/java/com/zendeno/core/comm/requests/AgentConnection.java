@@ -30,8 +30,8 @@ import com.zendeno.core.model.StackFrameInfo;
 import com.zendeno.core.comm.AgentChannel;
 import com.zendeno.core.comm.Request;
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.events.ConnectionEvent;
-import com.zendeno.core.comm.events.ConnectionListener;
+import com.zendeno.core.model.events.AgentComEvent;
+import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.responses.AllocationHotspotsResponse;
 import com.zendeno.core.comm.responses.AllocationTreeResponse;
 import com.zendeno.core.comm.responses.AnnotationHotspotsResponse;
@@ -353,7 +353,7 @@ public class AgentConnection
 
     /**
      * Round trip for every query: clear the shared response, arm a fresh latch, send, then block
-     * until onConnectionEvent releases it. The latch must be armed before send so a reply that
+     * until onEvent releases it. The latch must be armed before send so a reply that
      * arrives first still finds a latch to release. Calls from two threads at once would overwrite
      * each other's latch and response.
      */
@@ -389,8 +389,8 @@ public class AgentConnection
         responseLatch.release();
     }
 
-    public void onConnectionEvent(ConnectionEvent e) {
-        final ConnectionEvent.EventType eventType = e.getEventType();
+    public void onEvent(AgentComEvent e) {
+        final AgentComEvent.EventType eventType = e.getType();
         switch (eventType) {
             case CONNECTION_ESTABLISHED:
                 releaseWait();

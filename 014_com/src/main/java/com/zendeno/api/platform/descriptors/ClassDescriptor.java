@@ -1,0 +1,7 @@
+package com.zendeno.api.platform.descriptors;
+
+/**
+ * Describes a Java class.
+ */
+public interface ClassDescriptor extends Descriptor {
+}
