@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.ErrorDetailsDialog;
 import com.zendeno.core.model.base.BackgroundTask;
 

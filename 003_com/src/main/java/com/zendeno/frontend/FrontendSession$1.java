@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.ActiveWindows;
 import com.welneria.framework.gui.GuiUtil;
 import com.zendeno.attach.AgentStartException;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.ActionUtil;
 import com.welneria.framework.gui.DecoratedIcon;
 import com.welneria.framework.gui.GuiUtil;

@@ -1,7 +1,5 @@
 package com.zendeno.attach;
 
-import com.zendeno.attach.AttachMessages;
-
 import net.n3.nanoxml.IXMLElement;
 import net.n3.nanoxml.XMLElement;
 

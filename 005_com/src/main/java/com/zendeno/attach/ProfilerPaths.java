@@ -1,7 +1,5 @@
 package com.zendeno.attach;
 
-import com.zendeno.attach.AttachMessages;
-
 import com.welneria.framework.listener.InstallLocator;
 import com.welneria.framework.listener.NativeLibraries;
 import com.exe4j.runtime.util.ResourceHelper;

@@ -1,7 +1,5 @@
 package com.zendeno.core;
 
-import com.zendeno.core.CoreMessages;
-
 import com.welneria.framework.locale.LocaleUtil;
 import com.zendeno.agent.probe.ProbeMetrics;
 

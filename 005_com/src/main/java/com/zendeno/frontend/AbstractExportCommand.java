@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.settings.ConfigManager;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.frontend.d.display.ManagedWindow;
 import com.zendeno.frontend.sections.ViewHost;
 import com.zendeno.frontend.bookmarks.view.BookmarkView;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.zendeno.cli.CliOption;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.agent.EnumLabelRegistry;
 import com.zendeno.agent.probe.hbase.httpclient.HttpHotspotType;
 import com.zendeno.agent.probe.hbase.httpclient.HttpTimingPhase;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.cli.CommandLine;
 import com.zendeno.frontend.menu.display.FileExport;
 import com.zendeno.settings3.ExportFormat;

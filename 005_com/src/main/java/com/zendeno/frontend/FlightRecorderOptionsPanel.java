@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.ConfirmDialog;
 import com.welneria.framework.gui.MessageLabel;
 import com.zendeno.core.base.EventType;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.SwingUtils;
 import com.install4j.runtime.alert.Alert;

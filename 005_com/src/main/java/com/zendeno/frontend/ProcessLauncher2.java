@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.listener.ListUtil;
 import com.welneria.framework.listener.PathUtils;
 import com.install4j.api.ApplicationRegistry;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.agent.util.AnsiSupport;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.agent.util.AgentUtils;
 import com.zendeno.attach.AgentBootstrap;
 import com.zendeno.attach.platform.AttachAccessDeniedException;

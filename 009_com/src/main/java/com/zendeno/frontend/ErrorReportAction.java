@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.ErrorReporter;
 import com.zendeno.core.source.events.ErrorEvent;
 

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.EdtRunner;
 import com.zendeno.attach.AgentBootstrap;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.agent.probe.config.httpclient.HttpClientTiming;
 import com.zendeno.agent.probe.config.httpclient.HttpClientTrackingType;
 import com.zendeno.agent.probe.config.rmi.RmiSplitType;

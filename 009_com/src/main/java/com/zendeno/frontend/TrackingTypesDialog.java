@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.core.source.tracking.TrackingType;
 
 import java.awt.Window;

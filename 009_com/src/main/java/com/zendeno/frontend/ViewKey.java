@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.zendeno.cli.CliParser;
 import com.zendeno.frontend.export.output.FileExporter;
 import com.zendeno.model.export.ExportFormat;

@@ -1,7 +1,5 @@
 package com.zendeno.frontend;
 
-import com.zendeno.frontend.FrontendMessages;
-
 import com.welneria.framework.gui.BackgroundTask;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.ComponentBinder;

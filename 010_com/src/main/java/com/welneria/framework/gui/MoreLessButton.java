@@ -1,7 +1,5 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.Messages;
-
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

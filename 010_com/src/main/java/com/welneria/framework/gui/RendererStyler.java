@@ -1,7 +1,5 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.Messages;
-
 import com.welneria.framework.gui.search.HighlightPainter;
 import com.welneria.framework.gui.search.HighlightRenderer;
 import com.welneria.framework.gui.search.RowSelection;

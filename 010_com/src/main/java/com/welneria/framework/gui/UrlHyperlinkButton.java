@@ -1,7 +1,5 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.Messages;
-
 import com.welneria.framework.AppServices;
 import com.install4j.api.Util;
 
