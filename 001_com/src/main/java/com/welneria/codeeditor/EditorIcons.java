@@ -1,7 +1,9 @@
 package com.welneria.codeeditor;
 
 import com.welneria.framework.gui.IconCache;
-import com.welneria.framework.gui.IconLoader;
+
+import java.net.URL;
+import java.util.function.Function;
 
 import javax.swing.Icon;
 
@@ -13,7 +15,7 @@ public class EditorIcons {
     /**
      * Resolves names relative to this class's package, under an images subdirectory.
      */
-    private static final IconLoader.Resolver IMAGE_RESOLVER = (name) -> EditorIcons.class.getResource(IMAGES_DIR + '/' + name);
+    private static final Function<String, URL> IMAGE_RESOLVER = (name) -> EditorIcons.class.getResource(IMAGES_DIR + '/' + name);
 
     public static Icon loadIcon(String name) {
         // Returns null when the icon cannot be loaded; the failure is only logged, so callers must

@@ -1,9 +1,9 @@
 package com.welneria.framework;
 
 import com.welneria.framework.gui.AppSettings;
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOption;
-import com.welneria.framework.gui.FrameUtil;
-import com.welneria.framework.gui.FrameworkWindow;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.Messages;
 import com.install4j.runtime.util.CustomDialog;
 import com.install4j.runtime.wizard.CustomFrame;
@@ -44,20 +44,27 @@ public abstract class AppContext extends CommonApplicationServices {
 	public abstract File getHomeDirectory();
 
 	public abstract boolean isRegistered();
+
+	public abstract boolean isFirstRun();
+
+	/**
+	 * Opens the help page of the topic.
+	 */
+	public abstract void showHelp(String topic);
 	
 	@Override
 	public boolean isFrameworkWindow(Window window) {
 		// Decides which windows count as the application's own.
-		return window instanceof FrameworkWindow 
-				|| window instanceof FrameUtil
+		return window instanceof BaseDialog 
+				|| window instanceof BaseFrame
 				|| window instanceof CustomDialog
 				|| window instanceof CustomFrame;
 	}
 	
 	@Override
 	public void beforeAlertOn(Window window) {
-		if (window instanceof FrameUtil) {
-			FrameworkWindow.prepareForAlert((FrameUtil)window);
+		if (window instanceof BaseFrame) {
+			BaseDialog.setActiveFrame((BaseFrame)window);
 		}
 	}	
 	
@@ -98,7 +105,7 @@ public abstract class AppContext extends CommonApplicationServices {
 
 		@Override
 		public void show(String title, String message, Severity severity) {
-			services.showAlert(FrameUtil.getMainFrame(), title, message, severityToDialogType(severity));
+			services.showAlert(BaseFrame.getActiveWindow(), title, message, severityToDialogType(severity));
 		}
 		
 		private int severityToDialogType(Severity severity) {

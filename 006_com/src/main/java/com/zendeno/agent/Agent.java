@@ -1,10 +1,13 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.probe.InstrumentationTargetFactory;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
 import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
 import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.actions.HprofHeapdumpAction;
@@ -118,6 +121,42 @@ public class Agent {
 
     static void updateConfig() {
         ProbeHandler.updateProbeConfig(TriggerManager.updateConfig());
+    }
+
+    /**
+     * Registers a trigger or custom probe under the name "custom.N"; a probe whose meta data was
+     * seen before keeps its earlier name and payload id. Contexts without meta data are ignored.
+     */
+    public static void registerTriggerProbe(ProbeInterceptorContext context) {
+        MetaDataImpl metaData = context.getMetaData();
+        if (metaData == null) {
+            return;
+        }
+        context.setAnnotateHotspots(true);
+        TriggerIdentifier triggerIdentifier = (TriggerIdentifier) metaDataToTriggerIdentifier.get(metaData);
+        if (triggerIdentifier == null) {
+            triggerIdentifier = new TriggerIdentifier();
+            if (metaData.isPayload()) {
+                triggerIdentifier.payloadId = nextPayloadId++;
+            }
+            triggerIdentifier.name = "custom." + nextTriggerProbeNameIndex++;
+            metaDataToTriggerIdentifier.put(metaData, triggerIdentifier);
+        }
+        // The payload id doubles as the context's payload limit.
+        if (triggerIdentifier.payloadId > 0) {
+            context.setPayloadLimit(triggerIdentifier.payloadId);
+        }
+        AnnotationHandler.getJavaCollector().nameToProbeContext.put(triggerIdentifier.name, context);
+        context.startRecording();
+    }
+
+    private static Map metaDataToTriggerIdentifier = new HashMap();
+    private static int nextPayloadId = 1;
+    private static int nextTriggerProbeNameIndex = 1;
+
+    private static class TriggerIdentifier {
+        String name;
+        int payloadId;
     }
 
     public static void resetProbeIds() {
@@ -524,6 +563,8 @@ public class Agent {
     public static native int getConfig(Object[] config);
 
     public static native long getCounter();
+
+    public static native long getVmStartTime();
 
     public static native boolean isJvmti11();
 

@@ -6,7 +6,7 @@ import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.SubclassNameCollector;
 import com.zendeno.agent.util.collections.primitive.InterceptionDefinitionHashMap;
 import com.zendeno.agent.util.collections.primitive.InterceptionDefinitionMap;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

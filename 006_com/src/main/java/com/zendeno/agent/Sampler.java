@@ -1,7 +1,7 @@
 package com.zendeno.agent;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.triggers.ThresholdManager;
+import com.zendeno.agent.triggers.ThresholdTriggerManager;
 import com.zendeno.agent.util.SystemMetricsCollector;
 
 import java.util.List;
@@ -53,12 +53,12 @@ public class Sampler extends Thread {
                 // in perfino mode, the loop is left when doSampling returns false
                 boolean doSampling = doSampling(totalMemory, freeMemory, samples);
                 if (!perfino) {
-                    ThresholdManager.check(usedPct, managementDataProvider.getThresholdPercent());
+                    ThresholdTriggerManager.sample(usedPct, managementDataProvider.getThresholdPercent());
                     // Holds the telemetry times lock so that probe sampling does not interleave
                     // with other users of that vector.
                     synchronized (ProbeHandler.getJavaCollector().telemetryTimes) {
                         if (doSampling) {
-                            ProbeHandler.doSampling();
+                            ProbeHandler.doSampling(Agent.getVmStartTime());
                         }
                     }
                 } else {
@@ -71,10 +71,10 @@ public class Sampler extends Thread {
                     if (!perfino) {
                         // The registration branch is repeated in the failure path so that an
                         // exception in sampling never delays or skips registering the MBean.
-                        if (managementDataProviderFailed == AgentConstants.MBEAN_DELAY) {
+                        if (managementDataProviderFailed == Agent.MBEAN_DELAY) {
                             Agent.registerMBean();
                             ++managementDataProviderFailed;
-                        } else if (managementDataProviderFailed < AgentConstants.MBEAN_DELAY)
+                        } else if (managementDataProviderFailed < Agent.MBEAN_DELAY)
                             ++managementDataProviderFailed;
                     }
                 } catch (Throwable t2) {
@@ -84,10 +84,10 @@ public class Sampler extends Thread {
                 try {
                     sleep(1000);
                     if (!perfino) {
-                        if (managementDataProviderFailed == AgentConstants.MBEAN_DELAY) {
+                        if (managementDataProviderFailed == Agent.MBEAN_DELAY) {
                             Agent.registerMBean();
                             ++managementDataProviderFailed;
-                        } else if (managementDataProviderFailed < AgentConstants.MBEAN_DELAY)
+                        } else if (managementDataProviderFailed < Agent.MBEAN_DELAY)
                             ++managementDataProviderFailed;
                     }
                 } catch (Throwable t2) {

@@ -1,7 +1,7 @@
 package sun.rmi.transport;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.probe.ProbeHandler$CallSite;
+import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.hooks.RmiProbe;
 import com.zendeno.agent.probe.intercept.EventRecorder;
 
@@ -88,7 +88,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
             writeInt(0); // agent ID
             writeLong(Agent.vmIdentifier);
 
-            ProbeHandler$CallSite callSite = callTracker.enterRemoteCallSite(context);
+            CallSite callSite = callTracker.enterRemoteCallSite(context);
 
             if (callSite == null) {
                 // Zeros signal "no call site", and the receiving side turns them into null.

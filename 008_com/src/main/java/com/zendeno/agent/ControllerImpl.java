@@ -44,6 +44,10 @@ public class ControllerImpl {
     private static native void stopAllocRecording0();
     static native void triggerHeapDump0(boolean binary, boolean includeSystemProperties, boolean gc, boolean uncompressed);
     private static native void triggerThreadDump0();
+    private static native void triggerMonitorDump0(boolean periodic);
+    private static native void triggerThreadDump0(boolean threadNames, String selectedStateNames);
+    private static native void triggerAllObjectsDump0(String fqn);
+    private static native void triggerMBeanSnapshot0(String targetFileName, boolean createPlatformServer, String[] filteredDomains);
     static native void saveSnapshot0(byte[] nullTerminatedFileName, Object comm);
     private static native void startThreadProfiling0();
     private static native void stopThreadProfiling0();
@@ -180,6 +184,41 @@ public class ControllerImpl {
      */
     public synchronized static void triggerThreadDump() {
         triggerThreadDump0();
+    }
+
+    public synchronized static void triggerMonitorDump() {
+        triggerMonitorDump0(true);
+    }
+
+    public synchronized static void triggerThreadDump(boolean saveImmediately, String threadStateNames) {
+        try {
+            triggerThreadDump0(saveImmediately, threadStateNames);
+        } catch (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * A null or blank filter is passed as null, so the native side receives no domain filter.
+     * Platform server creation is on unless zendeno.mBeanCreatePlatformServer is set to another
+     * value than "true".
+     */
+    public synchronized static void triggerMBeanSnapshot(String objectName, String filter) {
+        try {
+            boolean createPlatformServer = "true".equals(System.getProperty("zendeno.mBeanCreatePlatformServer", "true"));
+            triggerMBeanSnapshot0(objectName, createPlatformServer, filter == null ||
+                    filter.trim().isEmpty() ? null : new String[]{filter});
+        } catch (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        }
+    }
+
+    public synchronized static void triggerAllObjectsDump(String className) {
+        try {
+            triggerAllObjectsDump0(className);
+        } catch (UnsatisfiedLinkError err) {
+            System.err.println(ERROR_MESSAGE);
+        }
     }
 
     public synchronized static void triggerHeapDump(HeapDumpOptions heapDumpOptions) {

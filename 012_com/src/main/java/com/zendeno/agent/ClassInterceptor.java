@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Records each given string as a one-time annotation. There is no enter/exit pairing and no

@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.interceptor.ThreadLocalStack;
 
 import java.sql.Connection;

@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Records Thread.sleep as a wait and single-String calls on a Thread as name changes.

@@ -1,15 +1,17 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.util.ModuleHelper;
+
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Member;
 
 /**
- * Extends ReflectionAccessBase and opens or exports the declaring class's package to this module
+ * Extends AgentTiming and opens or exports the declaring class's package to this module
  * before the usual reflective access.
  */
-public class ModuleAwareReflection extends ReflectionAccessBase {
+public class ModuleAwareReflection extends AgentTiming {
     @Override
-    public void makeAccessible(AccessibleObject obj, boolean force) {
+    public void setAccessible(AccessibleObject obj, boolean force) {
         if (obj instanceof Member) {
             Class declaringClass = ((Member)obj).getDeclaringClass();
             // Opening first lets setAccessible succeed across module boundaries. getPackage() can
@@ -17,7 +19,7 @@ public class ModuleAwareReflection extends ReflectionAccessBase {
             ModuleHelper.addOpens(declaringClass, declaringClass.getPackage().getName());
         }
 
-        super.makeAccessible(obj, force);
+        super.setAccessible(obj, force);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.agent;
 
-import com.zendeno.agent.util.SuidCalculator;
+import com.zendeno.agent.util.SerialVersionCalculator;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.lang.reflect.Field;
@@ -93,7 +93,7 @@ public final class InstrumentationCallee {
             try {
                 if (zendenoCallAgentField == null) {
                     // the field is looked up lazily with privileges; any failure disables further attempts
-                    ThreadSupportProvider.getSupport().runPrivileged((Supplier<Object>) () -> {
+                    ThreadSupportProvider.getSupport().doPrivileged((Supplier<Object>) () -> {
                         try {
                             zendenoCallAgentField = String.class.getDeclaredField(ZENDENO_CALL_AGENT_FIELD_NAME);
                             ReflectionHelper.setAccessible(zendenoCallAgentField, true);
@@ -297,7 +297,7 @@ public final class InstrumentationCallee {
     }
 
     public static long __ejt_computeDefaultSUID(Class clazz) {
-        return SuidCalculator.computeDefaultSUID(clazz);
+        return SerialVersionCalculator.computeSerialVersionUid(clazz);
     }
 
     private static long getThreadManagerPointer() {

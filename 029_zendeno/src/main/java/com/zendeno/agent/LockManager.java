@@ -141,9 +141,9 @@ public class LockManager {
     private static OwnerFieldInfo getOwnerFieldForClass(final Class cls){
         OwnerFieldInfo markerField = classToOwnerFieldInfo.get(cls);
         if (markerField == null){
-            // The search runs through the version-specific support object; on the h variant supply
+            // The search runs through the version-specific support object; on the h variant doPrivileged
             // just runs the action.
-            markerField = ThreadSupportProvider.getSupport().supply(() -> findOwnerField(cls));
+            markerField = ThreadSupportProvider.getSupport().doPrivileged(() -> findOwnerField(cls));
             // Two threads can race past the miss and both store a result; both results come from
             // the same search, so either can stay.
             classToOwnerFieldInfo.put(cls, markerField);

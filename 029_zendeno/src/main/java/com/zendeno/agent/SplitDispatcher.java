@@ -9,7 +9,7 @@ import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import it.unimi.dsi.fastutil.longs.LongStack;
 import com.zendeno.agent.util.stack.LongStackImpl;
-import com.zendeno.agent.xml.XmlElements;
+import com.zendeno.agent.session.XmlElements;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -17,11 +17,11 @@ public class VirtualThreadSupport extends StackWalkerThreadSupport {
     }
 
     @Override
-    public <T> ThreadLocal<T> threadLocal(final InitialValueSupplier<T> store) {
+    public <T> ThreadLocal<T> createThreadLocal(final InitialValueSupplier<T> store) {
         // Carrier-thread locals are used only when this class is boot-loaded. Otherwise the
         // inherited ThreadLocal is returned.
         if (!bootLoaded) {
-            return super.threadLocal(store);
+            return super.createThreadLocal(store);
         }
         try {
             exportMiscPackage();
@@ -35,8 +35,13 @@ public class VirtualThreadSupport extends StackWalkerThreadSupport {
             }
             catch (UnsatisfiedLinkError e2) {
             }
-            return super.threadLocal(store);
+            return super.createThreadLocal(store);
         }
+    }
+
+    @Override
+    public boolean isVirtualSupported() {
+        return true;
     }
 
     @Override

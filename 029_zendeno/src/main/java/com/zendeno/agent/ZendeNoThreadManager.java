@@ -496,8 +496,8 @@ public abstract class ZendeNoThreadManager implements ProbeThreadManager
             PayloadList collector = eventCollectors.computeIfAbsent(recorder, i -> PayloadList.create(recorder));
 
             collector.add(payload);
-            // Returning this tells the caller that the thread set changed; null otherwise.
-            if (collector.checkThreadsChanged(currentEventId, receiverThreadId))
+            // Returning this tells the caller that the collected batch is full; null otherwise.
+            if (collector.sizeReached(currentEventId, receiverThreadId))
                return this;
             else
                return null;
@@ -581,7 +581,7 @@ public abstract class ZendeNoThreadManager implements ProbeThreadManager
        * it is mounted on at the moment of the call.
        */
       private static final ThreadLocal<ZendeNoThreadManager> carrierAggregator = ThreadSupportProvider.getSupport()
-         .createCarrierThreadLocal(Native::getCurrentCarrierAggregator);
+         .createThreadLocal(Native::getCurrentCarrierAggregator);
 
       public Virtual24(long threadManagerPointer, boolean recordedStart)
       {
@@ -621,17 +621,17 @@ public abstract class ZendeNoThreadManager implements ProbeThreadManager
       public Platform addEvent(EventRecorder recorder, BaseProbeEvent payload,
          int currentEventId, int receiverThreadId)
       {
-         InterceptFilter s = ThreadSupportProvider.getSupport();
-         // Carrier access is bracketed so the aggregator lookup and event add happen under begin
-         // and end, and end runs even on exceptions.
-         s.beginCarrierAccess();
+         AgentTiming s = ThreadSupportProvider.getSupport();
+         // Carrier access is bracketed by pin and unpin, so the virtual thread stays on its carrier
+         // for the aggregator lookup and event add, and unpin runs even on exceptions.
+         s.pin();
          try
          {
             return getCarrierAggregator().addEvent(recorder, payload, currentEventId, receiverThreadId);
          }
          finally
          {
-            s.endCarrierAccess();
+            s.unpin();
          }
       }
 

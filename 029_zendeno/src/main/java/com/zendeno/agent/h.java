@@ -10,7 +10,7 @@ import jdk.internal.vm.Continuation;
 public class h extends VirtualThreadSupport {
 
     @Override
-    public <T> T supply(Supplier<T> action) {
+    public <T> T doPrivileged(Supplier<T> action) {
         // Runs the action directly on the calling thread.
         return action.get();
     }

@@ -139,9 +139,6 @@ public class CodeEditor extends JPanel {
         tabSize = 4;
         _painter = createCodeEditorPainter(this);
         DefaultSettings defaults = DefaultSettings.getDefaults();
-        if (defaults.getFont() != null) {
-            _painter.setFont(defaults.getFont());
-        }
         scrollPane = new JScrollPane(_painter) {
             @Override
             public JScrollBar createVerticalScrollBar() {
@@ -158,8 +155,8 @@ public class CodeEditor extends JPanel {
         scrollPane.setRowHeaderView(lineNumberMargin);
         scrollPane.setBorder(null);
         add(scrollPane, BorderLayout.CENTER);
-        setInputHandler(defaults.getInputHandler());
         installDocumentListener();
+        initializeDefaultSettings(defaults);
         _painter.addCaretListener(e -> {
             lineNumberMargin.repaint();
             _painter.repaint();
@@ -238,7 +235,8 @@ public class CodeEditor extends JPanel {
     public void setText(String text) {
         _painter.setText(text);
         _painter.setCaretPosition(0);
-        undoManager.discardAllEdits();
+        UndoManager manager = document.getUndoManager();
+        (manager != null ? manager : undoManager).discardAllEdits();
     }
 
     public int getDocumentLength() {
@@ -503,8 +501,16 @@ public class CodeEditor extends JPanel {
         return false;
     }
 
+    private boolean overwriteEnabled;
+
     public boolean isOverwriteEnabled() {
-        return false;
+        return overwriteEnabled;
+    }
+
+    /** Whether typed characters replace the ones after the caret. */
+    public void setOverwriteEnabled(boolean overwriteEnabled) {
+        this.overwriteEnabled = overwriteEnabled;
+        _painter.repaint();
     }
 
     public Color getCaretColor() {
@@ -552,12 +558,27 @@ public class CodeEditor extends JPanel {
         this.virtualSpaceAllowed = allowed;
     }
 
+    /** Policies of the editor's own: scroll bar as needed, never, always. */
+    public static final int SCROLLBAR_AS_NEEDED = 0, SCROLLBAR_NEVER = 1, SCROLLBAR_ALWAYS = 2;
+
+    /** Takes the editor's own policies or the {@link javax.swing.ScrollPaneConstants} ones. */
     public void setHorizontalScrollBarPolicy(int policy) {
-        scrollPane.setHorizontalScrollBarPolicy(policy);
+        scrollPane.setHorizontalScrollBarPolicy(switch (policy) {
+            case SCROLLBAR_AS_NEEDED -> JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED;
+            case SCROLLBAR_NEVER -> JScrollPane.HORIZONTAL_SCROLLBAR_NEVER;
+            case SCROLLBAR_ALWAYS -> JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS;
+            default -> policy;
+        });
     }
 
+    /** Takes the editor's own policies or the {@link javax.swing.ScrollPaneConstants} ones. */
     public void setVerticalScrollBarPolicy(int policy) {
-        scrollPane.setVerticalScrollBarPolicy(policy);
+        scrollPane.setVerticalScrollBarPolicy(switch (policy) {
+            case SCROLLBAR_AS_NEEDED -> JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED;
+            case SCROLLBAR_NEVER -> JScrollPane.VERTICAL_SCROLLBAR_NEVER;
+            case SCROLLBAR_ALWAYS -> JScrollPane.VERTICAL_SCROLLBAR_ALWAYS;
+            default -> policy;
+        });
     }
 
     public FoldingModel getFoldingModel() {
@@ -627,6 +648,21 @@ public class CodeEditor extends JPanel {
         }
     }
 
+    /**
+     * Key events of the text arrive here first (subclasses may consume them), then go on to the
+     * text component.
+     */
+    @Override
+    protected void processKeyEvent(java.awt.event.KeyEvent e) {
+        if (e.getSource() == _painter) {
+            if (!e.isConsumed()) {
+                _painter.processOwnKeyEvent(e);
+            }
+        } else {
+            super.processKeyEvent(e);
+        }
+    }
+
     @Override
     public void requestFocus() {
         _painter.requestFocus();
@@ -637,4 +673,505 @@ public class CodeEditor extends JPanel {
         return _painter.requestFocusInWindow();
     }
 
+    /**
+     * Applies the settings every new editor starts with: the font, the input handler and a new
+     * empty document. Called by the constructor; subclasses may prepare what {@link
+     * #setDocument(SyntaxDocument)} needs before calling it.
+     */
+    public void initializeDefaultSettings(DefaultSettings settings) {
+        if (settings.getFont() != null) {
+            _painter.setFont(settings.getFont());
+        }
+        setInputHandler(settings.getInputHandler());
+        setDocument(new SyntaxDocument());
+    }
+
+    // ---- editing commands ----
+
+    private final List<String> clipboardHistory = new ArrayList<>();
+    private String lastSearch;
+    private boolean selectionRectangular;
+
+    /** The undo manager the current document reports its edits to. */
+    private UndoManager documentUndoManager() {
+        UndoManager manager = document.getUndoManager();
+        return manager != null ? manager : undoManager;
+    }
+
+    public void undo() {
+        UndoManager manager = documentUndoManager();
+        if (manager.canUndo()) {
+            manager.undo();
+        }
+    }
+
+    public void redo() {
+        UndoManager manager = documentUndoManager();
+        if (manager.canRedo()) {
+            manager.redo();
+        }
+    }
+
+    private void remember(String text) {
+        if (text != null && !text.isEmpty()) {
+            clipboardHistory.remove(text);
+            clipboardHistory.add(0, text);
+            while (clipboardHistory.size() > 20) {
+                clipboardHistory.remove(clipboardHistory.size() - 1);
+            }
+        }
+    }
+
+    public void clipboardCopy() {
+        remember(getSelectedText());
+        _painter.copy();
+    }
+
+    public void clipboardCut() {
+        remember(getSelectedText());
+        _painter.cut();
+    }
+
+    public void clipboardPaste() {
+        _painter.paste();
+    }
+
+    /** Lets the user pick one of the texts copied or cut before and pastes it. */
+    public void pasteWithDialog() {
+        List<String> choices = new ArrayList<>(clipboardHistory);
+        try {
+            Object current = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+            if (current instanceof String text && !text.isEmpty()) {
+                choices.remove(text);
+                choices.add(0, text);
+            }
+        } catch (Exception ignored) {
+            // no text on the system clipboard
+        }
+        if (choices.isEmpty()) {
+            java.awt.Toolkit.getDefaultToolkit().beep();
+            return;
+        }
+        javax.swing.JList<String> list = new javax.swing.JList<>(choices.toArray(new String[0]));
+        list.setSelectedIndex(0);
+        list.setVisibleRowCount(10);
+        int answer = javax.swing.JOptionPane.showConfirmDialog(this, new JScrollPane(list), "Paste",
+                javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE);
+        if (answer == javax.swing.JOptionPane.OK_OPTION && list.getSelectedValue() != null) {
+            setSelectedText(list.getSelectedValue());
+        }
+    }
+
+    /** Replaces the selection (or inserts at the caret) with the text. */
+    public void setSelectedText(String text) {
+        _painter.replaceSelection(text);
+    }
+
+    public void selectAll() {
+        _painter.selectAll();
+    }
+
+    public boolean isSelectionRectangular() {
+        return selectionRectangular;
+    }
+
+    /** Whether the selection is a column block (kept as a setting; the selection stays a run of text). */
+    public void setSelectionRectangular(boolean rectangular) {
+        selectionRectangular = rectangular;
+        _painter.repaint();
+    }
+
+    private void edit(Runnable change) {
+        document.beginCompoundEdit();
+        try {
+            change.run();
+        } finally {
+            document.endCompoundEdit();
+        }
+    }
+
+    private void removeText(int start, int end) {
+        try {
+            if (end > start) {
+                document.remove(start, end - start);
+            }
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void insertText(int offset, String text) {
+        try {
+            document.insertString(offset, text, null);
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Deletes the selection, or the character after the caret. */
+    public void deleteChar() {
+        if (!isEditable()) {
+            return;
+        }
+        if (hasSelectedText()) {
+            setSelectedText("");
+        } else {
+            int caret = getCaretPosition();
+            removeText(caret, Math.min(caret + 1, getDocumentLength()));
+        }
+    }
+
+    /** Deletes the lines the caret or the selection touches. */
+    public void deleteLine() {
+        if (!isEditable()) {
+            return;
+        }
+        int first = getLineNumber(getSelectionStart());
+        int last = getLineNumber(getSelectionEnd());
+        int end = Math.min(getLineEndOffset(last), getDocumentLength());
+        // the last line has no line break of its own: take the one before it
+        int start = getLineStartOffset(first) - (end == getDocumentLength() && first > 0 ? 1 : 0);
+        edit(() -> removeText(start, end));
+        setCaretPosition(start);
+    }
+
+    private static boolean isWordChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '$';
+    }
+
+    /** Deletes from the caret to the end of the word (or the run of other characters) after it. */
+    public void deleteWord() {
+        if (!isEditable()) {
+            return;
+        }
+        if (hasSelectedText()) {
+            setSelectedText("");
+            return;
+        }
+        String text = getText();
+        int caret = getCaretPosition();
+        int end = caret;
+        if (end < text.length()) {
+            boolean word = isWordChar(text.charAt(end));
+            while (end < text.length() && text.charAt(end) != '\n' && isWordChar(text.charAt(end)) == word) {
+                end++;
+            }
+            if (end == caret) {
+                end++;
+            }
+        }
+        removeText(caret, end);
+    }
+
+    /** Selects the word at the caret. */
+    public void selectWord() {
+        String text = getText();
+        int caret = getCaretPosition();
+        int start = caret;
+        int end = caret;
+        while (start > 0 && isWordChar(text.charAt(start - 1))) {
+            start--;
+        }
+        while (end < text.length() && isWordChar(text.charAt(end))) {
+            end++;
+        }
+        _painter.select(start, end);
+    }
+
+    /** Inserts a copy of the selection after it, or a copy of the caret line below it. */
+    public void duplicateSelection() {
+        if (!isEditable()) {
+            return;
+        }
+        if (hasSelectedText()) {
+            String selected = getSelectedText();
+            int end = getSelectionEnd();
+            insertText(end, selected);
+            _painter.select(end, end + selected.length());
+        } else {
+            int caret = getCaretPosition();
+            int line = getLineNumber(caret);
+            String lineText = getLineText(line);
+            int lineEnd = getLineStartOffset(line) + lineText.length();
+            insertText(lineEnd, "\n" + lineText);
+            setCaretPosition(caret + lineText.length() + 1);
+        }
+    }
+
+    /** Joins the caret line (or the selected lines) with the line after it. */
+    public void joinLines() {
+        if (!isEditable()) {
+            return;
+        }
+        int first = getLineNumber(getSelectionStart());
+        int last = Math.max(first + 1, getLineNumber(getSelectionEnd()));
+        if (first + 1 >= getLineCount()) {
+            return;
+        }
+        edit(() -> {
+            for (int i = first; i < last && first + 1 < getLineCount(); i++) {
+                int breakOffset = getLineStartOffset(first) + getLineText(first).length();
+                String next = getLineText(first + 1);
+                int indent = 0;
+                while (indent < next.length() && Character.isWhitespace(next.charAt(indent))) {
+                    indent++;
+                }
+                removeText(breakOffset, breakOffset + 1 + indent);
+                if (breakOffset > 0 && indent < next.length() && !Character.isWhitespace(getText().charAt(breakOffset - 1))) {
+                    insertText(breakOffset, " ");
+                }
+                setCaretPosition(breakOffset);
+            }
+        });
+    }
+
+    private String indentUnit() {
+        return " ".repeat(Math.max(1, tabSize));
+    }
+
+    /** Indents the selected lines by one tab width, or inserts one at the caret. */
+    public void indentSelection() {
+        if (!isEditable()) {
+            return;
+        }
+        if (!hasSelectedText()) {
+            setSelectedText(indentUnit());
+            return;
+        }
+        int first = getLineNumber(getSelectionStart());
+        int last = getLineNumber(getSelectionEnd());
+        if (last > first && getSelectionEnd() == getLineStartOffset(last)) {
+            last--;
+        }
+        int lastLine = last;
+        edit(() -> {
+            for (int line = first; line <= lastLine; line++) {
+                insertText(getLineStartOffset(line), indentUnit());
+            }
+        });
+        _painter.select(getLineStartOffset(first), getLineStartOffset(lastLine) + getLineText(lastLine).length());
+    }
+
+    /** Takes up to one tab width of leading white space from the selected lines (or the caret line). */
+    public void unindentSelection() {
+        if (!isEditable()) {
+            return;
+        }
+        boolean selection = hasSelectedText();
+        int first = getLineNumber(getSelectionStart());
+        int last = getLineNumber(getSelectionEnd());
+        if (last > first && getSelectionEnd() == getLineStartOffset(last)) {
+            last--;
+        }
+        int lastLine = last;
+        edit(() -> {
+            for (int line = first; line <= lastLine; line++) {
+                String text = getLineText(line);
+                int n = 0;
+                if (!text.isEmpty() && text.charAt(0) == '\t') {
+                    n = 1;
+                } else {
+                    while (n < tabSize && n < text.length() && text.charAt(n) == ' ') {
+                        n++;
+                    }
+                }
+                int start = getLineStartOffset(line);
+                removeText(start, start + n);
+            }
+        });
+        if (selection) {
+            _painter.select(getLineStartOffset(first), getLineStartOffset(lastLine) + getLineText(lastLine).length());
+        }
+    }
+
+    /** Turns the selection (or the word at the caret) to upper case, or to lower case if it is all upper case. */
+    public void toggleCase() {
+        if (!isEditable()) {
+            return;
+        }
+        if (!hasSelectedText()) {
+            selectWord();
+        }
+        String selected = getSelectedText();
+        if (selected == null || selected.isEmpty()) {
+            return;
+        }
+        int start = getSelectionStart();
+        String upper = selected.toUpperCase();
+        String changed = selected.equals(upper) ? selected.toLowerCase() : upper;
+        edit(() -> setSelectedText(changed));
+        _painter.select(start, start + changed.length());
+    }
+
+    // ---- search ----
+
+    private String askFor(String title, String initial) {
+        Object answer = javax.swing.JOptionPane.showInputDialog(this, title, title,
+                javax.swing.JOptionPane.PLAIN_MESSAGE, null, null, initial);
+        return answer == null || answer.toString().isEmpty() ? null : answer.toString();
+    }
+
+    private String searchSeed() {
+        String selected = getSelectedText();
+        return selected != null && !selected.isEmpty() && selected.indexOf('\n') < 0 ? selected : lastSearch;
+    }
+
+    /** Asks for a text and selects its next place after the caret. */
+    public void find() {
+        String text = askFor("Find", searchSeed());
+        if (text != null) {
+            lastSearch = text;
+            findNext();
+        }
+    }
+
+    /** Searches for the text typed so far, from the caret on. */
+    public void quickSearch(String text) {
+        String search = text == null || text.isEmpty() ? askFor("Search", searchSeed()) : text;
+        if (search != null) {
+            lastSearch = search;
+            findNext();
+        }
+    }
+
+    private boolean selectMatch(int index) {
+        if (index < 0) {
+            java.awt.Toolkit.getDefaultToolkit().beep();
+            return false;
+        }
+        _painter.select(index, index + lastSearch.length());
+        scrollToCaret();
+        return true;
+    }
+
+    /** Selects the next place of the last searched text after the caret, wrapping round at the end. */
+    public void findNext() {
+        if (lastSearch == null) {
+            find();
+            return;
+        }
+        String text = getText();
+        int index = text.indexOf(lastSearch, getSelectionEnd());
+        selectMatch(index >= 0 ? index : text.indexOf(lastSearch));
+    }
+
+    /** Selects the place of the last searched text before the selection, wrapping round at the start. */
+    public void findPrevious() {
+        if (lastSearch == null) {
+            find();
+            return;
+        }
+        String text = getText();
+        int index = getSelectionStart() > 0 ? text.lastIndexOf(lastSearch, getSelectionStart() - 1) : -1;
+        selectMatch(index >= 0 ? index : text.lastIndexOf(lastSearch));
+    }
+
+    /** Asks for a text and its replacement and replaces every place of it, as one undoable edit. */
+    public void replace() {
+        if (!isEditable()) {
+            return;
+        }
+        javax.swing.JTextField searchField = new javax.swing.JTextField(searchSeed(), 25);
+        javax.swing.JTextField replaceField = new javax.swing.JTextField(25);
+        JPanel panel = new JPanel(new java.awt.GridLayout(0, 1));
+        panel.add(new javax.swing.JLabel("Find:"));
+        panel.add(searchField);
+        panel.add(new javax.swing.JLabel("Replace with:"));
+        panel.add(replaceField);
+        int answer = javax.swing.JOptionPane.showConfirmDialog(this, panel, "Replace",
+                javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE);
+        String search = searchField.getText();
+        if (answer != javax.swing.JOptionPane.OK_OPTION || search.isEmpty()) {
+            return;
+        }
+        lastSearch = search;
+        String replacement = replaceField.getText();
+        edit(() -> {
+            int index = getText().indexOf(search);
+            while (index >= 0) {
+                removeText(index, index + search.length());
+                insertText(index, replacement);
+                index = getText().indexOf(search, index + replacement.length());
+            }
+        });
+    }
+
+    /** Asks for a line number and moves the caret to the start of that line. */
+    public void promptGotoLine() {
+        String answer = askFor("Go to line (1-" + getLineCount() + ")", String.valueOf(getLineNumber(getCaretPosition()) + 1));
+        if (answer == null) {
+            return;
+        }
+        try {
+            int line = Math.max(1, Math.min(getLineCount(), Integer.parseInt(answer.trim()))) - 1;
+            setCaretPosition(getLineStartOffset(line));
+            scrollToCaret();
+            requestFocus();
+        } catch (NumberFormatException e) {
+            java.awt.Toolkit.getDefaultToolkit().beep();
+        }
+    }
+
+    // ---- comments (markers from the document properties "lineComment", "blockCommentStart" and "blockCommentEnd") ----
+
+    /**
+     * Comments out the selected lines (or the caret line) with the document's line comment
+     * marker, or, if every one of them is commented already, takes the markers away.
+     */
+    public void lineComments() {
+        Object marker = document.getProperty("lineComment");
+        if (!isEditable() || !(marker instanceof String prefix) || prefix.isEmpty()) {
+            return;
+        }
+        int first = getLineNumber(getSelectionStart());
+        int last = getLineNumber(getSelectionEnd());
+        if (last > first && getSelectionEnd() == getLineStartOffset(last)) {
+            last--;
+        }
+        boolean allCommented = true;
+        for (int line = first; line <= last; line++) {
+            if (!getLineText(line).stripLeading().startsWith(prefix)) {
+                allCommented = false;
+            }
+        }
+        int lastLine = last;
+        boolean uncomment = allCommented;
+        edit(() -> {
+            for (int line = first; line <= lastLine; line++) {
+                int start = getLineStartOffset(line);
+                if (uncomment) {
+                    String text = getLineText(line);
+                    int at = text.indexOf(prefix);
+                    removeText(start + at, start + at + prefix.length());
+                } else {
+                    insertText(start, prefix);
+                }
+            }
+        });
+    }
+
+    /**
+     * Puts the selection between the document's block comment markers, or takes them away if the
+     * selection is such a comment already.
+     */
+    public void blockComments() {
+        Object open = document.getProperty("blockCommentStart");
+        Object close = document.getProperty("blockCommentEnd");
+        if (!isEditable() || !(open instanceof String start) || !(close instanceof String end) || !hasSelectedText()) {
+            return;
+        }
+        int from = getSelectionStart();
+        String selected = getSelectedText();
+        String trimmed = selected.strip();
+        String replacement;
+        if (trimmed.startsWith(start) && trimmed.endsWith(end) && trimmed.length() >= start.length() + end.length()) {
+            int at = selected.indexOf(start);
+            int endAt = selected.lastIndexOf(end);
+            replacement = selected.substring(0, at) + selected.substring(at + start.length(), endAt) + selected.substring(endAt + end.length());
+        } else {
+            replacement = start + selected + end;
+        }
+        edit(() -> setSelectedText(replacement));
+        _painter.select(from, from + replacement.length());
+    }
 }

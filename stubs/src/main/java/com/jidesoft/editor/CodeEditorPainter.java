@@ -80,6 +80,47 @@ public class CodeEditorPainter extends JTextArea implements TabExpander {
     }
 
     /** Height of one line of text. */
+    /**
+     * Key events typed into the text go through the editor's {@link CodeEditor#processKeyEvent},
+     * so editor subclasses see them first; the editor hands them back to
+     * {@link #processOwnKeyEvent(KeyEvent)}.
+     */
+    @Override
+    protected void processKeyEvent(java.awt.event.KeyEvent e) {
+        if (_editor != null) {
+            _editor.processKeyEvent(e);
+        } else {
+            super.processKeyEvent(e);
+        }
+    }
+
+    /** The text component's own handling of a key event (listeners, key bindings, typing). */
+    void processOwnKeyEvent(java.awt.event.KeyEvent e) {
+        super.processKeyEvent(e);
+    }
+
+    /** In overwrite mode a typed character replaces the one after the caret (not a line break). */
+    @Override
+    public void replaceSelection(String content) {
+        int caret = getCaretPosition();
+        if (_editor != null && _editor.isOverwriteEnabled() && content != null && content.length() == 1
+                && getSelectionStart() == getSelectionEnd() && caret < getDocument().getLength()) {
+            try {
+                if (!"\n".equals(getDocument().getText(caret, 1))) {
+                    select(caret, caret + 1);
+                }
+            } catch (BadLocationException ignored) {
+                // nothing after the caret to overwrite
+            }
+        }
+        super.replaceSelection(content);
+    }
+
+    /** The metrics of the painter's font. */
+    public FontMetrics getFontMetrics() {
+        return getFontMetrics(getFont());
+    }
+
     public int getLineHeight() {
         return getFontMetrics(getFont()).getHeight();
     }

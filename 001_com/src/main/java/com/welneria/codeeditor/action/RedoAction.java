@@ -15,8 +15,8 @@ public class RedoAction extends EditorAction<ScriptModel> {
     public RedoAction(final ScriptModel editor) {
         super(editor);
         putValue(Action.SHORT_DESCRIPTION, Messages.getString("redo.description"));
-        putValue(Action.SMALL_ICON, com.welneria.framework.gui.history.RedoIcons.smallIcon);
-        putValue("largeIcon", com.welneria.framework.gui.history.RedoIcons.largeIcon);
+        putValue(Action.SMALL_ICON, com.welneria.framework.gui.edit.RedoIcons.smallIcon);
+        putValue("largeIcon", com.welneria.framework.gui.edit.RedoIcons.largeIcon);
         setActionName(Messages.getString("redo.toolbar"));
     }
 

@@ -11,7 +11,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Reloads the keymap and tells schema listeners, so every action refreshes its accelerator.
+ * Shows the keymap dialog, then tells schema listeners, so every action refreshes its accelerator.
  */
 public class ShortcutSchemaAction extends EditorAction<ScriptPane> {
     /**
@@ -26,8 +26,8 @@ public class ShortcutSchemaAction extends EditorAction<ScriptPane> {
 
     @Override
     public void actionPerformed(final ActionEvent e) {
-        // Reload must come first, so listeners read the new keymap when notified.
-        getEditor().reloadKeymap();
+        // The modal keymap dialog must close first, so listeners read the new keymap when notified.
+        getEditor().showKeyMap();
         // notify the shortcut schema listeners of the reloaded keymap
         ShortcutSchemaManager manager = getShortcutSchemaManager();
         if (manager != null)

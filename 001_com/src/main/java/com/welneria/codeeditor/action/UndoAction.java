@@ -9,21 +9,21 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Undoes the last edit on the model; icons come from the framework history package.
+ * Undoes the last edit on the model; icons come from the framework edit package.
  */
 public class UndoAction extends EditorAction<ScriptModel> {
     public UndoAction(final ScriptModel editor) {
         super(editor);
         putValue(Action.SHORT_DESCRIPTION, Messages.getString("undo.description"));
-        putValue(Action.SMALL_ICON, com.welneria.framework.gui.history.UndoIcons.smallIcon);
-        putValue("largeIcon", com.welneria.framework.gui.history.UndoIcons.largeIcon);
+        putValue(Action.SMALL_ICON, com.welneria.framework.gui.edit.UndoIcons.smallIcon);
+        putValue("largeIcon", com.welneria.framework.gui.edit.UndoIcons.largeIcon);
         // Uses the "undo.toolbar" message as the name, not a separate action label.
         setActionName(Messages.getString("undo.toolbar"));
     }
 
     @Override
     protected String getActionKey() {
-        return KeymapManager.UNDO;
+        return KeymapManager.undo;
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.welneria.framework.gui.ColoredSyntaxStyle;
 import com.welneria.framework.gui.CommonIcons;
 import com.welneria.framework.gui.ComponentCustomizer;
 import com.welneria.framework.gui.ErrorReporter;
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.laf.LafUtil;
 import com.welneria.framework.util.Platform;
@@ -634,7 +634,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 			}
 		}
 		if (Application.get().isWebMode()) {
-			Application.get().showMessage(FrameUtil.activeWindow(), s.toString(), null,
+			Application.get().showMessage(BaseFrame.getActiveWindow(), s.toString(), null,
 					JOptionPane.INFORMATION_MESSAGE);
 		} else {
 			try {
@@ -765,7 +765,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 	}
 
 	private String promptRename(SymbolInfo symbol) {
-		return new InputDialogBuilder(FrameUtil.activeWindow())
+		return new InputDialogBuilder(BaseFrame.getActiveWindow())
 				.setMessage(
 						EditorMessages.getString("rename.header", symbol.getKind().getName(), symbol.getName()))
 				.setTitle(EditorMessages.getString("rename.title")).setInitialValue(symbol.getName())

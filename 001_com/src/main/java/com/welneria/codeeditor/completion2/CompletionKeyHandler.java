@@ -4,7 +4,7 @@ import com.welneria.codeeditor.analysis.CompletionItem;
 import com.welneria.codeeditor.completion.popup.CodePopup;
 import com.welneria.codeeditor.completion.popup.CompletionPopupBase;
 import com.welneria.codeeditor.completion.popup.SuggestionPopupBase;
-import com.welneria.codeeditor.view.KeyEventHandler;
+import com.welneria.editor.KeyEventHandler;
 import com.welneria.framework.gui.KeyModifiers;
 
 import java.awt.event.KeyEvent;
@@ -83,7 +83,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 	 * @throws BadLocationException if text manipulation fails
 	 */
 	@Override
-	public boolean handleKey(KeyEvent event) throws BadLocationException
+	public boolean handleKeyEvent(KeyEvent event) throws BadLocationException
 	{
 		// While the search popup is open, every key is left to it; none of the completion handling
 		// below runs.

@@ -226,7 +226,7 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		// field, and nothing is saved.
 		if (eclipseProfileCheckBox.isSelected() && profileField.getText().isBlank()) {
 			profileField.requestFocus();
-			AppContext.getInstance().showMessage(this, EditorMessages.getString("profile.empty.alert"), null, 2);
+			AppContext.getInstance().showAlert(this, EditorMessages.getString("profile.empty.alert"), null, 2);
 			return;
 		}
 		// The listener is optional; it is notified only when the preview panel reports changes.

@@ -3,7 +3,7 @@ package com.welneria.codeeditor.completion2;
 import com.welneria.codeeditor.EditorIcons;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorModel;
-import com.welneria.framework.gui.KeyStrokeUtil;
+import com.welneria.framework.gui.KeyBindings2;
 import com.jidesoft.swing.ResizablePanel;
 
 import java.awt.BorderLayout;
@@ -48,7 +48,7 @@ public class QuickFixPopup extends CompletionPopup
 		// The tooltip shows the accelerator of the selection actions, the same shortcut that opens
 		// quick fixes from the keyboard.
 		Action selectionActions = editor.getActions().getSelectionActions();
-		String shortcut = KeyStrokeUtil.toDisplayString((KeyStroke) selectionActions.getValue(Action.ACCELERATOR_KEY));
+		String shortcut = KeyBindings2.getKeyStrokeText((KeyStroke) selectionActions.getValue(Action.ACCELERATOR_KEY));
 		setToolTipText(EditorMessages.getString("quick.fix.tooltip", new Object[]{shortcut}));
 	}
 

@@ -263,7 +263,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     // A blank script never reaches the compiler; the user gets an informational message with the
     // expression hint instead.
     if (src.trim().isEmpty()) {
-      AppContext.getInstance().showMessage(this,
+      AppContext.getInstance().showAlert(this,
           EditorMessages.getString("empty.script.alert"),
           EditorMessages.getString("empty.script.message") + "\n\n"
               + EXPRESSION_HINT, JOptionPane.INFORMATION_MESSAGE);
@@ -281,13 +281,13 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
       }, EditorMessages.getString("compiling.script.label"), this);
 
       if (error == null) {
-        AppContext.getInstance().showMessage(this,
+        AppContext.getInstance().showAlert(this,
             EditorMessages.getString("script.compiles.alert"), null, JOptionPane.INFORMATION_MESSAGE);
       } else if (error instanceof CompileException) {
         showCompileError(error.getMessage());
       } else {
         error.printStackTrace();
-        AppContext.getInstance().showMessage(this,
+        AppContext.getInstance().showAlert(this,
             EditorMessages.getString("script.compilation.error.alert"),
             EditorMessages.getString("script.compilation.error.message") + "\n" + error.getMessage(),
             JOptionPane.ERROR_MESSAGE);

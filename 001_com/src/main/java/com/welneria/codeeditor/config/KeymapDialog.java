@@ -1,7 +1,7 @@
 package com.welneria.codeeditor.config;
 
 import com.welneria.codeeditor.EditorMessages;
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.OkCancelBaseDialog;
 import com.welneria.framework.gui.EnumSelector;
 import com.welneria.framework.gui.HtmlLabel;
 
@@ -16,7 +16,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog for choosing the initial keymap style. On OK, the chosen style becomes active and is
  * saved.
  */
-public class KeymapDialog extends BaseDialog {
+public class KeymapDialog extends OkCancelBaseDialog {
 	private EnumSelector<KeymapStyle> keymapCombo;
 
 	public KeymapDialog(Window parent) {

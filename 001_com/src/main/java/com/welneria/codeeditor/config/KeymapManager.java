@@ -2,7 +2,7 @@ package com.welneria.codeeditor.config;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ModifierMasks;
 import com.welneria.framework.gui.Messages;
 import com.install4j.api.Util;
@@ -220,9 +220,9 @@ public abstract class KeymapManager {
             if (!instance.getKeymapFile().exists() || Boolean.getBoolean("install4j.showInitialKeymapDialog")) {
                 if (AppContext.getInstance().isFirstRun()) {
                     // Apply the OS default keymap style.
-                    getInstance().getSchemaManager().applyKeymapStyle(isMacOs() ? KeymapStyle.INTELLIJ_MACOS : KeymapStyle.INTELLIJ);
+                    getInstance().getSchemaManager().setActiveStyle(isMacOs() ? KeymapStyle.INTELLIJ_MACOS : KeymapStyle.INTELLIJ);
                 } else {
-                    new KeymapDialog(FrameUtil.getFrame()).setVisible(true);
+                    new KeymapDialog(BaseFrame.findActiveFrame()).setVisible(true);
                 }
             }
         }

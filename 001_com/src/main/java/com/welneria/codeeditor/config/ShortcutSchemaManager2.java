@@ -2,7 +2,7 @@ package com.welneria.codeeditor.config;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.util.XmlFiles;
 import com.install4j.api.Util;
 import com.jidesoft.editor.action.EditorShortcutSchema;
@@ -74,7 +74,7 @@ public class ShortcutSchemaManager2 extends ShortcutSchemaManager {
 		try {
 			XmlFiles.write(buildDocument(), keymapFile());
 		} catch (IOException ex) {
-			AppContext.getInstance().showMessage(FrameUtil.getActiveWindow(),
+			AppContext.getInstance().showAlert(BaseFrame.getActiveWindow(),
 				EditorMessages.getString("error.saving.keymap.alert"),
 				EditorMessages.getString("error.saving.keymap.message", ex.getMessage()), 0);
 		}

@@ -2,8 +2,8 @@ package com.welneria.codeeditor.jdk;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.ActionMenu;
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.ToolTipFreePopupMenu;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.KeyBindings;
@@ -43,7 +43,7 @@ public class JavadocEditor extends CellEditorBase {
 	
 	@Override
 	protected void addButtons(List<JComponent> buttons) {
-		ActionMenu menu = new ActionMenu();
+		ToolTipFreePopupMenu menu = new ToolTipFreePopupMenu();
 		menu.add(new AbstractAction() {
 			{
 				putValue(Action.NAME, EditorMessages.getString("javadoc.url.action"));
@@ -54,7 +54,7 @@ public class JavadocEditor extends CellEditorBase {
 				// Despite its name, the result is the row's formatted version, used as the
 				// dialog's starting text.
 				String jdkVersion = selectedJdkPath();
-				String url = new InputDialogBuilder(FrameUtil.getMainFrame()).
+				String url = new InputDialogBuilder(BaseFrame.getActiveWindow()).
 						setTitle(EditorMessages.getString("javadoc.api.url.title")).
 						setInitialValue(jdkVersion).
 						setLabel(EditorMessages.getString("javadoc.api.url.label")).

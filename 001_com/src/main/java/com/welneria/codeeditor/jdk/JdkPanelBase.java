@@ -230,7 +230,7 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
         if(modeSelector.getMode() == getDefaultMode()) {
             C jdk = jdkCombo.getSelectedJdk();
             if(jdk == null) {
-                AppContext.getInstance().showMessage(this, EditorMessages.getString("select.jdk.alert"), null, 2);
+                AppContext.getInstance().showAlert(this, EditorMessages.getString("select.jdk.alert"), null, 2);
                 jdkCombo.requestFocus();
                 return false;
             }

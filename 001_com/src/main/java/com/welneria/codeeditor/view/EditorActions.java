@@ -7,10 +7,10 @@ import com.welneria.codeeditor.action.HelpAction;
 import com.welneria.codeeditor.action.PasteAction;
 import com.welneria.codeeditor.action.RedoAction;
 import com.welneria.codeeditor.action.UndoAction;
-import com.welneria.framework.gui.AppMenu;
+import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.IconSettingsHandler;
-import com.welneria.framework.gui.model.MenuModel;
+import com.welneria.framework.gui.ToolbarSizeMenu;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 
 import javax.swing.JMenu;
 
@@ -25,7 +25,7 @@ public class EditorActions {
   private CutAction cutAction;
   private PasteAction pasteAction;
   private HelpAction helpAction;
-  private IconSettingsHandler iconMenu;
+  private ToolbarSizeMenu iconMenu;
 
   protected EditorActions(ScriptModel model) {
     undoAction = new UndoAction(model);
@@ -65,33 +65,33 @@ public class EditorActions {
   /**
    * Clipboard actions only; ScriptPane builds its context popup from these.
    */
-  public void addClipboardItems(MenuModel items) {
-    items.addAction(copyAction, MenuModel.GROUP_EDIT);
-    items.addAction(cutAction, MenuModel.GROUP_EDIT);
-    items.addAction(pasteAction, MenuModel.GROUP_EDIT);
+  public void addClipboardItems(MenuBuilder items) {
+    items.addAction(copyAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(cutAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(pasteAction, MenuBuilder.GROUP_EDIT);
   }
 
-  public void addIconsMenu(MenuModel items) {
-    JMenu iconsMenu = new AppMenu(EditorMessages.getString("tool.bar.icons.menu"));
+  public void addIconsMenu(MenuBuilder items) {
+    JMenu iconsMenu = new ShortcutMenu(EditorMessages.getString("tool.bar.icons.menu"));
     iconsMenu.setIcon(CommonIcons.TOOL_BAR_ICONS);
-    iconMenu.install(iconsMenu);
+    iconMenu.attachToMenu(iconsMenu);
     // The separator goes ahead of the icons submenu inside the settings group.
-    items.addSeparator(MenuModel.GROUP_SETTINGS);
-    items.addMenu(iconsMenu, MenuModel.GROUP_SETTINGS);
+    items.addSeparator(MenuBuilder.GROUP_SETTINGS);
+    items.addItem(iconsMenu, MenuBuilder.GROUP_SETTINGS);
   }
 
-  public void addEditItems(MenuModel items) {
+  public void addEditItems(MenuBuilder items) {
     // Undo and redo come first, then a separator, then the same clipboard actions the popup uses.
-    items.addAction(undoAction, MenuModel.GROUP_EDIT);
-    items.addAction(redoAction, MenuModel.GROUP_EDIT);
-    items.addSeparator(MenuModel.GROUP_EDIT);
-    items.addAction(copyAction, MenuModel.GROUP_EDIT);
-    items.addAction(cutAction, MenuModel.GROUP_EDIT);
-    items.addAction(pasteAction, MenuModel.GROUP_EDIT);
+    items.addAction(undoAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(redoAction, MenuBuilder.GROUP_EDIT);
+    items.addSeparator(MenuBuilder.GROUP_EDIT);
+    items.addAction(copyAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(cutAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(pasteAction, MenuBuilder.GROUP_EDIT);
   }
 
-  public void addHelpItems(MenuModel items) {
-    items.addAction(helpAction, MenuModel.GROUP_DEFAULT);
+  public void addHelpItems(MenuBuilder items) {
+    items.addAction(helpAction, MenuBuilder.GROUP_DEFAULT);
   }
 
 }

@@ -3,11 +3,11 @@ package com.welneria.codeeditor.view;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorSettingsSource;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.AppMenu;
+import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogButton;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.model.MenuModel;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.model.ToolBarModel;
 
 import java.awt.Component;
@@ -59,7 +59,7 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
   protected void setupButtons() {
     super.setupButtons();
     // The tooltip shows the shortcut-modified Enter key that triggers OK.
-    getOkButton().setToolTipText(KeyBindings.getDisplayText(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, AppMenu.SHORTCUT_MASK)));
+    getOkButton().setToolTipText(KeyBindings.getDisplayText(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, ShortcutMenu.menuShortcutMask)));
     getCancelButton().setToolTipText(KeyBindings.getDisplayText(getCancelKeyStroke()));
   }
 
@@ -175,7 +175,7 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
     // filled.
     menuListener = new MenuPopupListener();
     EditorSettingsHandler settingsHandler = new EditorSettingsHandler(createEditorContext());
-    settingsHandler.install(getToolBar());
+    settingsHandler.attachToToolBar(getToolBar());
   }
 
 
@@ -190,21 +190,21 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
 
 
   @Override
-  protected void fillMenuBar(MenuModel items) {
-    MenuModel submenuItems = new MenuModel();
+  protected void fillMenuBar(MenuBuilder items) {
+    MenuBuilder submenuItems = new MenuBuilder();
     EditorActions actions = editor.getMenus();
     actions.addIconsMenu(submenuItems);
     JMenu editorSettings = createMenu(EditorMessages.getString("settings.menu"), submenuItems);
-    items.addMenu(editorSettings, MenuModel.GROUP_DEFAULT);
-    MenuModel editItems = new MenuModel();
+    items.addItem(editorSettings, MenuBuilder.GROUP_DEFAULT);
+    MenuBuilder editItems = new MenuBuilder();
     actions.addEditItems(editItems);
     JMenu editMenu = createMenu(EditorMessages.getString("edit.menu"), editItems);
-    items.addMenu(editMenu, MenuModel.GROUP_DEFAULT);
+    items.addItem(editMenu, MenuBuilder.GROUP_DEFAULT);
     if (getHelpId() != null) {
-      MenuModel helpItems = new MenuModel();
+      MenuBuilder helpItems = new MenuBuilder();
       actions.addHelpItems(helpItems);
       JMenu helpMenu = createMenu(EditorMessages.getString("help.menu"), helpItems);
-      items.addMenu(helpMenu, MenuModel.GROUP_HELP);
+      items.addItem(helpMenu, MenuBuilder.GROUP_HELP);
     }
   }
 
@@ -215,9 +215,9 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
   }
 
 
-  protected JMenu createMenu(String text, MenuModel items) {
-    JMenu menu = new AppMenu(text);
-    items.fillMenu(menu);
+  protected JMenu createMenu(String text, MenuBuilder items) {
+    JMenu menu = new ShortcutMenu(text);
+    items.populateMenu(menu);
     menu.getPopupMenu().addPopupMenuListener(menuListener);
     return menu;
   }

@@ -1,7 +1,8 @@
 package com.welneria.codeeditor.view;
 
 import com.welneria.codeeditor.config.EditorSettingsSource;
-import com.welneria.framework.gui.IconSettingsHandler;
+import com.welneria.framework.gui.ToolbarSizeMenu;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.util.IconSettings;
 
 import java.awt.event.ActionListener;
@@ -9,7 +10,7 @@ import java.awt.event.ActionListener;
 /**
  * Icon settings go straight through to the editor settings source, with no copy kept here.
  */
-public class EditorSettingsHandler extends IconSettingsHandler implements ActionListener {
+public class EditorSettingsHandler extends ToolbarSizeMenu implements ActionListener {
   private EditorSettingsSource editor;
 
 
@@ -18,19 +19,19 @@ public class EditorSettingsHandler extends IconSettingsHandler implements Action
   }
 
   @Override
-  protected void applySettings(IconSettings settings) {
-    editor.setSettings(settings);
+  protected void setSize(IconSize settings) {
+    editor.setSettings(new IconSettings(settings));
   }
 
 
   @Override
-  protected IconSettings getCurrentSettings() {
-    return editor.getSettings();
+  protected IconSize getSizeMode() {
+    return ((IconSettings)editor.getSettings()).getIconSize();
   }
 
 
   @Override
-  protected String getSettingsKey() {
+  protected String getGroupTag() {
     // Key under which these editor settings are stored.
     return "editor";
   }

@@ -3,14 +3,14 @@ package com.welneria.codeeditor.view;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.KeymapManager;
 import com.welneria.codeeditor.config.ShortcutSchemaManager2;
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.OkCancelBaseDialog;
 import com.jidesoft.shortcut.ShortcutEditor;
 
 import java.awt.Window;
 
 import javax.swing.JComponent;
 
-public class KeyMapDialog extends BaseDialog {
+public class KeyMapDialog extends OkCancelBaseDialog {
   /**
    * Fixed size, unlike EditorPanel, which sizes itself from the editor.
    */
@@ -22,17 +22,17 @@ public class KeyMapDialog extends BaseDialog {
 
   public KeyMapDialog(Window owner) {
     super(owner);
-    // Builds the dialog now, so createContentPanel runs inside the constructor.
+    // Builds the dialog now, so createMainComponent runs inside the constructor.
     initDialog();
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getDialogTitle() {
     return EditorMessages.getString("edit.key.map.title");
   }
 
   @Override
-  protected JComponent createContentPanel() {
+  protected JComponent createMainComponent() {
     ShortcutSchemaManager2 shortcutSchemaManager = KeymapManager.getInstance().getSchemaManager();
     // The editor works on the shared schema manager from KeymapManager.
     shortcutEditor = new ShortcutKeyEditor(shortcutSchemaManager);
@@ -40,19 +40,19 @@ public class KeyMapDialog extends BaseDialog {
   }
 
   @Override
-  protected void performOk() {
+  protected void okPressed() {
     // The schema manager is saved only on OK, and only then does the dialog close.
     KeymapManager.getInstance().getSchemaManager().save();
-    super.performOk();
+    super.okPressed();
   }
 
   @Override
-  protected int getDialogWidth() {
+  protected int getPreferredWidth() {
     return DEFAULT_WIDTH;
   }
 
   @Override
-  protected int getDialogHeight() {
+  protected int getPreferredHeight() {
     return DEFAULT_HEIGHT;
   }
 

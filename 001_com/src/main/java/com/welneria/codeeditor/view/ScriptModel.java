@@ -49,6 +49,11 @@ public interface ScriptModel {
 
   void updateUndoState();
 
+  /**
+   * Called by the undo manager after each edit it records.
+   */
+  void editAdded();
+
   void resetUndoState();
 
   void focusEditor();

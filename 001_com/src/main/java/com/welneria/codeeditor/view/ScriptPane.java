@@ -3,9 +3,10 @@ package com.welneria.codeeditor.view;
 import com.welneria.codeeditor.config.EditorSettingsSource;
 import com.welneria.codeeditor.config.KeymapManager;
 import com.welneria.codeeditor.action.EditorUndoManager;
+import com.welneria.editor.KeyEventHandler;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.ActionMenu;
-import com.welneria.framework.gui.model.MenuModel;
+import com.welneria.framework.gui.ToolTipFreePopupMenu;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.editor.DefaultSettings;
 import com.jidesoft.editor.SyntaxDocument;
 import com.jidesoft.editor.action.DefaultInputHandler;
@@ -26,7 +27,7 @@ import javax.swing.text.BadLocationException;
 /**
  * Implementation of a script editor.
  */
-public abstract class ScriptPane<A extends ScriptActions>
+public abstract class ScriptPane<A extends EditorActions>
     extends SourceEditor implements ScriptModel {
   public static final int TAB_SIZE = 4;
   private Window owner;
@@ -161,7 +162,7 @@ public abstract class ScriptPane<A extends ScriptActions>
         // handling is skipped. Other event types always reach the editor.
         case KeyEvent.KEY_PRESSED:
           for (KeyEventHandler handler : listeners) {
-            if (handler.handleKeyPressed(e)) {
+            if (handler.handleKeyEvent(e)) {
               return;
             }
           }
@@ -198,11 +199,11 @@ public abstract class ScriptPane<A extends ScriptActions>
 
 
   private void createPopupMenu() {
-    MenuModel items = new MenuModel();
+    MenuBuilder items = new MenuBuilder();
 
     actions.addClipboardItems(items);
-    popupMenu = new ActionMenu();
-    items.fillPopupMenu(popupMenu);
+    popupMenu = new ToolTipFreePopupMenu();
+    items.populatePopup(popupMenu);
     popupMenu.addPopupMenuListener(new MenuPopupListener());
   }
 
@@ -215,6 +216,10 @@ public abstract class ScriptPane<A extends ScriptActions>
     keyMapDialog.setVisible(true);
   }
 
+
+  public void editAdded() {
+    updateUndoState();
+  }
 
   public void updateUndoState() {
     actions.getUndoAction().setEnabled(undoManager.canUndo());
@@ -236,7 +241,7 @@ public abstract class ScriptPane<A extends ScriptActions>
   }
 
   public void showHelp() {
-    AppContext.getInstance().getHelpManager().showTopic(helpTopic);
+    AppContext.getInstance().showHelp(helpTopic);
   }
 
   public void onShow() {

@@ -1,6 +1,7 @@
 package com.welneria.codeeditor.view;
 
 import com.welneria.codeeditor.EditorMessages;
+import com.welneria.editor.KeyEventHandler;
 import com.welneria.framework.gui.PlatformKeys;
 import com.welneria.framework.gui.builder.ActionList;
 import com.welneria.framework.gui.builder.ToolBarBuilder;

@@ -2,7 +2,7 @@ package com.welneria.ssh.config2;
 
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.ComponentUtil;
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.HelpUtil;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages;
@@ -203,7 +203,7 @@ public class OpenSshConfigPanel extends SshStepEditor {
             // The dialog is created once and reused. Its file list is captured on first use, but
             // the host list is reloaded on every call.
             if (configDialog == null) {
-                configDialog = new SshConfigDialog(FrameUtil.getActiveWindow(), configFiles);
+                configDialog = new SshConfigDialog(BaseFrame.getActiveWindow(), configFiles);
             }
 
             configDialog.setItems(sshConfig.listConcreteHosts());

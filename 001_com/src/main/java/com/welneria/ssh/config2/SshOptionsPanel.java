@@ -114,7 +114,7 @@ public class SshOptionsPanel extends SshStepEditor {
 	protected JPanel createContentPanel() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 		HelpUtil.addConstrainedWithHelp(verifyHostsCheckBox, "spanx", panel, SshMessages.getString("verify.host.keys.label"));
-		String gapLeft = "gapleft " + TextColors.indentGap;
+		String gapLeft = "gapleft " + TextColors.INDENT_GAP;
 		// The label, field, browse button and note are enabled only while verification is
 		// selected.
 		panel.add(ComponentUtil.enabledBy(new JLabel(SshMessages.getString("known.hosts.file.label")), verifyHostsCheckBox), gapLeft);

@@ -1,7 +1,7 @@
 package com.welneria.ssh.config2;
 
 import com.welneria.framework.gui.ErrorHandler;
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.SummaryLabel;
 import com.welneria.ssh.config.AuthConfig;
@@ -84,7 +84,7 @@ public abstract class TunnelStepsPanel2 extends JPanel
          // Only the host description is put back here when the editor is cancelled.
          String hostDescription = step.getHostDescription();
          config.setRemoteConfig(step);
-         config.setParentWindow(FrameUtil.getActiveFrame());
+         config.setParentWindow(BaseFrame.findActiveFrame());
          if (config.isCancelled())
             step.setHostDescription(hostDescription);
          else

@@ -1,6 +1,6 @@
 package com.welneria.ssh.tunnel;
 
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.ssh.messages.SshTransportMessages;
@@ -31,7 +31,7 @@ public class PasswordDialogPrompter implements RemoteTransport.PasswordPrompt {
 
     private static String showDialog(String message, String warning) {
         return SwingUtils.callOnEdt(() -> {
-            final InputDialogBuilder dialog = new InputDialogBuilder(FrameUtil.activeFrame())
+            final InputDialogBuilder dialog = new InputDialogBuilder(BaseFrame.findActiveFrame())
                     .setTitle(SshTransportMessages.getString("password.dialog.title"))
                     .setPassword(true)
                     .setMessage(message)

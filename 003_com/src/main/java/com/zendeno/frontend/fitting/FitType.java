@@ -1,6 +1,6 @@
 package com.zendeno.frontend.fitting;
 
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 
 import org.apache.commons.math.FunctionEvaluationException;
 import org.apache.commons.math.optimization.fitting.ParametricRealFunction;

@@ -3,7 +3,10 @@ package com.welneria.framework.gui;
 import com.app.ui.ForwardingAction;
 import com.install4j.api.Util;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.Action;
@@ -15,6 +18,9 @@ import javax.swing.UIManager;
  * Utilities ideal for key-bindings
  */
 public class KeyBindings {
+	/** The platform's menu shortcut modifier (Ctrl, or Command on macOS). */
+	public static final int MENU_MASK = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+
 	private KeyBindings() {
 	}
 

@@ -223,6 +223,13 @@ public abstract class ToolbarAction extends AbstractAction{
 		putValue(toolbarTextKey,parseTags(text));
 	}
 
+	/**
+	 * Same as {@link #setActionName(String)}.
+	 */
+	protected void setLabel(String label){
+		setActionName(label);
+	}
+
 	protected void setActionName(String name){
 		if(name==null)
 			putValue(Action.NAME,null);

@@ -1,6 +1,6 @@
 package com.zendeno.core.client;
 
-import com.welneria.framework.listener.MutableInt;
+import com.welneria.framework.classfile.MutableInt;
 
 /**
  * Counts outstanding work; awaitCompletion returns once the count is zero or not above it, or

@@ -15,6 +15,8 @@ public interface ColorSource {
     public static final Color NET_IO_COLOR = ThemeColors.lightOrDarkColor(new Color(128, 255, 255), new Color(204, 255, 255));
     public static final Color DISABLED_COLOR = ThemeColors.lightOrDarkColor(new Color(180, 180, 180), new Color(50, 50, 50));
     public static final Color NATIVE_COLOR = ThemeColors.lightOrDarkColor(new Color(0, 105, 196), new Color(171, 0, 255));
+    /** States with no information are drawn in the disabled color. */
+    public static final Color NO_INFO_COLOR = DISABLED_COLOR;
 
     public Color getColor();
 }

@@ -37,6 +37,11 @@ public enum NodeKind {
     SYNTHETIC_NODE(84, false, false),
     TRUNCATED_TRACES(85, false, false);
 
+    /**
+     * The agent's annotation class (component id 50) is the payload class.
+     */
+    public static final NodeKind ANNOTATION_CLASS = PAYLOAD_CLASS;
+
     private final int id;
     private final boolean webTier;
     private final boolean ejbBased; // belongs to EJB domain

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation3;
 
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.model.CallTreeNode2;
 import com.zendeno.core.tree.NodeMetrics;

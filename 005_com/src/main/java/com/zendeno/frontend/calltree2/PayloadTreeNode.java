@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree2;
 
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.frontend.d.display.ValueFormatter;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.chart2;
 
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.profile.SeriesLabel;
 import com.zendeno.core.profile.SessionEvent;

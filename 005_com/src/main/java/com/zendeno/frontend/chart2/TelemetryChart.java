@@ -2,7 +2,7 @@ package com.zendeno.frontend.chart2;
 
 import com.welneria.framework.gui.ColorSwatchIcon;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.install4j.runtime.beans.LazyColor;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.columns;
 
 import com.welneria.framework.gui.TableUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.frontend.d.b.grid.TextCellRenderer;
 
 import javax.swing.JTable;

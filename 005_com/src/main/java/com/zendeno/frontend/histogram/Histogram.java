@@ -1,6 +1,6 @@
 package com.zendeno.frontend.histogram;
 
-import com.welneria.framework.listener.MutableLong;
+import com.welneria.framework.classfile.MutableLong;
 import com.zendeno.frontend.histogram.HistogramResult.Bucket;
 
 import java.util.List;

@@ -20,4 +20,18 @@ public class GraphicsUtils {
         return hint != null && hint != RenderingHints.VALUE_TEXT_ANTIALIAS_OFF
                 && hint != RenderingHints.VALUE_TEXT_ANTIALIAS_DEFAULT;
     }
+
+    /**
+     * Whether text on the graphics is laid out with fractional glyph advances.
+     */
+    public static boolean usesFractionalMetrics(Graphics2D g) {
+        return g.getFontRenderContext().usesFractionalMetrics();
+    }
+
+    /**
+     * The scale from user space to device pixels (1 on a plain screen, 2 on a doubled one).
+     */
+    public static double getScaleFactor(Graphics2D g) {
+        return g == null ? 1 : g.getTransform().getScaleX();
+    }
 }

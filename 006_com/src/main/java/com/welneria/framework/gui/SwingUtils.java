@@ -884,4 +884,29 @@ public class SwingUtils
         ComponentSetup.registerDefaultColors();
     }
 
+    /**
+     * Sets the text of the button; a single '&' is dropped and marks the mnemonic character that
+     * follows it, "&&" stands for a literal '&'.
+     */
+    public static void setButtonTextWithMnemonic(String text, javax.swing.AbstractButton button) {
+        StringBuilder plain = new StringBuilder();
+        int mnemonicIndex = -1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '&' && i + 1 < text.length()) {
+                if (text.charAt(i + 1) == '&') {
+                    i++;
+                } else if (mnemonicIndex < 0) {
+                    mnemonicIndex = plain.length();
+                    continue;
+                }
+            }
+            plain.append(text.charAt(i));
+        }
+        button.setText(plain.toString());
+        if (mnemonicIndex >= 0) {
+            button.setMnemonic(plain.charAt(mnemonicIndex));
+            button.setDisplayedMnemonicIndex(mnemonicIndex);
+        }
+    }
 }

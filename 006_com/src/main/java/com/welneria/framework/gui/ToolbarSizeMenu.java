@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.platform.StringUtils;
 
 import java.awt.Component;
@@ -28,7 +28,7 @@ public abstract class ToolbarSizeMenu
 	/**
 	 * Package-visible so MenuPopupListener can look up the item for the current size.
 	 */
-	EnumMap itemsBySize = new EnumMap(SettingsHolder.class);
+	EnumMap itemsBySize = new EnumMap(IconSize.class);
 	private ButtonGroup sizeGroup = new ButtonGroup();
 
 	public ToolbarSizeMenu()
@@ -36,13 +36,13 @@ public abstract class ToolbarSizeMenu
 		super();
 
 		// Items are added in this order, which is the order they show in the popup.
-		addSizeItem(SettingsHolder.LARGE_WITH_TEXT);
-		addSizeItem(SettingsHolder.LARGE);
-		addSizeItem(SettingsHolder.SMALL);
+		addSizeItem(IconSize.LARGE_WITH_TEXT);
+		addSizeItem(IconSize.LARGE);
+		addSizeItem(IconSize.SMALL);
 	}
 
-	protected abstract void setSize(SettingsHolder sizeMode);
-	protected abstract SettingsHolder getSizeMode();
+	protected abstract void setSize(IconSize sizeMode);
+	protected abstract IconSize getSizeMode();
 	protected String getGroupTag()
 	{
 		return null;
@@ -52,31 +52,31 @@ public abstract class ToolbarSizeMenu
 	{
 		// Maps the clicked item back to its size, applies it, then resizes every button of this
 		// tag group.
-		SettingsHolder size = findSizeItem(((JMenuItem)e.getSource()));
+		IconSize size = findSizeItem(((JMenuItem)e.getSource()));
 		if(size != null)
 		{
 			setSize(size);
 
 			String groupTag = getGroupTag();
-			ToolbarAction.setSizeForTag(groupTag, size);
+			ToolbarAction.setTagSize(groupTag, size);
 			ToolbarAction.refreshGroup(groupTag);
 		}
 	}
 
-	private SettingsHolder findSizeItem(JMenuItem item)
+	private IconSize findSizeItem(JMenuItem item)
 	{
 		for(Iterator j = itemsBySize.entrySet().iterator(); j.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry)j.next();
 			if(entry.getValue() == item)
 			{
-				return (SettingsHolder)entry.getKey();
+				return (IconSize)entry.getKey();
 			}
 		}
 		return null;
 	}
 
-	private void addSizeItem(SettingsHolder sizeMode)
+	private void addSizeItem(IconSize sizeMode)
 	{
 		// The label is built from the size mode's toString with words capitalized.
 		JRadioButtonMenuItem item = new JRadioButtonMenuItem("Show " + StringUtils.capitalizeWords(sizeMode.toString()));

@@ -1,9 +1,11 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
-import com.zendeno.agent.util.data.collections.CallTreeMap;
-import com.zendeno.agent.util.data.collections.CallTreeStore;
-import com.zendeno.agent.util.data.collections.IntVector;
+import com.zendeno.agent.probe.payload.PayloadMerger;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -18,15 +20,15 @@ import java.util.Map;
 public class JavaCollector {
     public Map callTreePayloadMap;
 
-    public CallTreeStore transmittedProbeCallTrees = new CallTreeMap();
-    public final IntVector telemetryTimes = new IntVector();
+    public LongSet transmittedProbeCallTrees = new LongOpenHashSet();
+    public final IntList telemetryTimes = new IntArrayList();
     public PayloadMerger payloadMerger = new PayloadMerger();
     
     /**
      * Copy-on-write: readers see a complete map, and writers replace the whole map rather than
      * mutating it.
      */
-    private volatile Map nameToProbeContext = new HashMap();
+    public volatile Map nameToProbeContext = new HashMap();
     /**
      * Snapshot of the map values, reassigned together with the map in setMap.
      */

@@ -9,7 +9,7 @@ import com.zendeno.agent.triggers.actions.ResetThreadStatusAction;
 import com.zendeno.agent.triggers.actions.TriggerAction;
 import com.zendeno.agent.triggers.actions.WaitForFinishAction;
 import com.zendeno.agent.util.CallDepthCounter;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.ProbeMetaData;

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
 import com.zendeno.agent.probe.interception.BaseProbe;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.AgentConfig;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.triggers.config.Settings;
 import com.zendeno.agent.util.FileUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.io.IOException;

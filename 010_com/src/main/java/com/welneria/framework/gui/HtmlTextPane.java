@@ -3,7 +3,8 @@ package com.welneria.framework.gui;
 import com.welneria.framework.AppServices;
 import com.welneria.framework.gui.clipboard.ClipboardTransferHandler;
 import com.welneria.framework.gui.clipboard.CopyAction;
-import com.welneria.framework.util.ColorFormat;
+import com.app.ui.ContextMenu;
+import com.welneria.framework.listener.ColorUtils;
 import com.install4j.api.Util;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.install4j.runtime.util.HtmlTextHelper;
@@ -77,9 +78,9 @@ public class HtmlTextPane extends JEditorPane {
 			StyleSheet styleSheet = ((HTMLDocument) getDocument()).getStyleSheet();
 			// The rules are re-added on every UI update so colors and font sizes follow
 			// look-and-feel changes.
-			styleSheet.addRule("body {color : #" + ColorFormat.toHex(new LazyUiManagerColor("Label.foreground")) + " }");
-			styleSheet.addRule("a {color : #" + ColorFormat.toHex(LinkButton.LINK_COLOR) + " }");
-			styleSheet.addRule("a:active {color : #" + ColorFormat.toHex(LinkButton.PRESSED_COLOR) + " }");
+			styleSheet.addRule("body {color : #" + ColorUtils.toHexColor(new LazyUiManagerColor("Label.foreground")) + " }");
+			styleSheet.addRule("a {color : #" + ColorUtils.toHexColor(LinkButton.LINK_COLOR) + " }");
+			styleSheet.addRule("a:active {color : #" + ColorUtils.toHexColor(LinkButton.PRESSED_COLOR) + " }");
 			// Small text is two points below the body size, so a 13pt font gives 11pt small text.
 			styleSheet.addRule("small {font-size : " + (font.getSize() - 2) + "pt; }");
 			styleSheet.addRule("body {font-size : " + font.getSize() + "pt; }");
@@ -140,7 +141,7 @@ public class HtmlTextPane extends JEditorPane {
 		super.setForeground(c);
 		if (getDocument() instanceof HTMLDocument) {
 			HTMLDocument d = (HTMLDocument)getDocument();
-			d.getStyleSheet().addRule("body {color : #" + ColorFormat.toHex(c) + " }");
+			d.getStyleSheet().addRule("body {color : #" + ColorUtils.toHexColor(c) + " }");
 		}
 	}
 
@@ -339,7 +340,7 @@ public class HtmlTextPane extends JEditorPane {
         }
 
         @Override
-        protected DataFlavor getDefaultFlavor() {
+        protected DataFlavor getFlavor() {
             return DataFlavor.stringFlavor;
         }
 

@@ -304,10 +304,10 @@ public class MenuToolButton extends ActionBinder
    }
 
    /**
-    * Action that mirrors the enabled state and the small icon of the enclosing button; the icon is
-    * taken once, when the action is created.
+    * Menu item that mirrors the enabled state and the small icon of the enclosing button; the icon is
+    * taken once, when the item is created.
     */
-   public class MenuAction extends ActionItem
+   public class MenuAction extends JMenuItem
    {
       public MenuAction(String name)
       {

@@ -5,7 +5,7 @@ import com.zendeno.agent.trigger.action.NoOpAction;
 import com.zendeno.agent.trigger.action.ResetThreadStatusAction;
 import com.zendeno.agent.trigger.action.ThreadStatusAction;
 import com.zendeno.agent.trigger.action.TriggerAction;
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.interceptor.Interceptor;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class Logger {
      * starts as auto-flushing stdout. If the log file cannot be opened, the previous writer stays
      * in place.
      */
-    public static void configure(AgentConfig config)
+    public static void configure(ConfigElement config)
     {
         String logTarget = config.getString(ConfigKeys.KEY_LOG_TARGET);
         if (ConfigKeys.KEY_FILE.equals(logTarget)) {

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.util.List;
 import java.util.Vector;
@@ -15,7 +15,7 @@ public class ThresholdRegistry {
     private static boolean cpuWarned;
     private static boolean heapWarned;
 
-    public static void addThreshold(AgentConfig config, List actions) {
+    public static void addThreshold(ConfigElement config, List actions) {
         String name = config.getName();
         if (name.equals(ConfigKeys.KEY_CPU_THRESHOLD)) {
             cpuThresholds.add(new ThresholdTrigger(config, actions));

@@ -2,7 +2,7 @@ package com.zendeno.agent.trigger;
 
 import com.zendeno.agent.trigger.action.NoOpAction;
 import com.zendeno.agent.trigger.action.TriggerAction;
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ThresholdTrigger {
     private long belowSince = -1;
     private boolean triggered = false;
 
-    public ThresholdTrigger(AgentConfig config, List actions) {
+    public ThresholdTrigger(ConfigElement config, List actions) {
         threshold = config.getInt(ConfigKeys.KEY_THRESHOLD);
         minimumTime = TriggerInitializer.toMillis(config.getInt(ConfigKeys.KEY_MINIMUM_TIME), config.getString(ConfigKeys.KEY_MINIMUM_TIME_UNIT));
         inhibitDuplicateTime = TriggerInitializer.toMillis(config.getInt(ConfigKeys.KEY_INHIBIT_DUPLICATE_TIME), config.getString(ConfigKeys.KEY_INHIBIT_DUPLICATE_TIME_UNIT));

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.util.List;
 
@@ -15,11 +15,11 @@ public class TimerTrigger extends Thread {
     private int count;
     private boolean unlimited;
 
-    public static void start2(AgentConfig config, List actions) {
+    public static void start2(ConfigElement config, List actions) {
         new TimerTrigger(config, actions).start();
     }
 
-    public TimerTrigger(AgentConfig config, List actions) {
+    public TimerTrigger(ConfigElement config, List actions) {
         super("_zendeno_trigger_timer");
         setDaemon(true);
         this.actions = actions;

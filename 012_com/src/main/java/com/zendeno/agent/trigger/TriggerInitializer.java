@@ -14,7 +14,7 @@ import com.zendeno.agent.trigger.action.StopRecordingAction;
 import com.zendeno.agent.trigger.action.ThreadStatusAction;
 import com.zendeno.agent.trigger.action.TracingInterceptorAction;
 import com.zendeno.agent.trigger.action.TriggerAction;
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -60,7 +60,7 @@ public class TriggerInitializer {
      * triggers are installed.
      */
     private static void loadConfig(int sessionID, String file, String content) throws IOException {
-        AgentConfig elem;
+        ConfigElement elem;
         try {
             elem = findSessionTriggers(sessionID, file, content);
         } catch (IOException e) {
@@ -75,9 +75,9 @@ public class TriggerInitializer {
     }
 
     private static void applyTriggers(Vector elems) throws IOException {
-        AgentConfig elem;
+        ConfigElement elem;
         for (int i = 0; i < elems.size(); i++) {
-            elem = (AgentConfig) elems.get(i);
+            elem = (ConfigElement) elems.get(i);
             // Only the exact string "true" enables a trigger.
             if (Boolean.TRUE.toString().equals(elem.getString(ConfigKeys.KEY_ENABLED))) {
                 List actions = buildActions(getChildElement(elem, ConfigKeys.KEY_ACTIONS).getChildren());
@@ -107,7 +107,7 @@ public class TriggerInitializer {
         List actions = new ArrayList();
         DelayedActionGroup delayedActionGroup = null;
         for (int i = 0; i < elems.size(); i++) {
-            AgentConfig elem = (AgentConfig) elems.get(i);
+            ConfigElement elem = (ConfigElement) elems.get(i);
             TriggerAction action = createAction(elem);
             if (action != null) {
                 if (action instanceof NoOpAction) {
@@ -128,7 +128,7 @@ public class TriggerInitializer {
         return actions;
     }
 
-    private static TriggerAction createAction(AgentConfig elem) {
+    private static TriggerAction createAction(ConfigElement elem) {
         String name = elem.getName();
         if (name.equals(ConfigKeys.KEY_INVOKE_INTERCEPTOR)) {
             return new InterceptorAction(elem);
@@ -159,19 +159,19 @@ public class TriggerInitializer {
         }
     }
 
-    private static AgentConfig findSessionTriggers(int sessionID, String file, String content) throws IOException {
-        AgentConfig config = new AgentConfig();
+    private static ConfigElement findSessionTriggers(int sessionID, String file, String content) throws IOException {
+        ConfigElement config = new ConfigElement();
         // A config file path takes precedence over the inline content.
         if (file != null) {
             Reader reader = new BufferedReader(new FileReader(file));
             config.load(reader);
             reader.close();
         } else {
-            config.loadFromString(content);
+            config.loadString(content);
         }
         Vector elems = getChildElement(config, ConfigKeys.KEY_SESSIONS).getChildren();
         for (int i = 0; i < elems.size(); i++) {
-            AgentConfig elem = (AgentConfig) elems.get(i);
+            ConfigElement elem = (ConfigElement) elems.get(i);
             // Sessions are matched by comparing the id attribute with the decimal form of the
             // session ID.
             if (elem.getAttribute("id").equals(String.valueOf(sessionID))) {
@@ -185,10 +185,10 @@ public class TriggerInitializer {
      * Returns the first child with that name. A missing child throws an IOException rather than
      * returning null.
      */
-    public static AgentConfig getChildElement(AgentConfig elem, String name) throws IOException {
+    public static ConfigElement getChildElement(ConfigElement elem, String name) throws IOException {
         Vector v = elem.getChildren();
         for (int i = 0; i < v.size(); i++) {
-            AgentConfig child = (AgentConfig) v.get(i);
+            ConfigElement child = (ConfigElement) v.get(i);
             if (child.getName().equals(name)) {
                 return child;
             }

@@ -1,8 +1,8 @@
 package com.zendeno.agent.trigger;
 
 import com.zendeno.agent.BaseInterceptor;
-import com.zendeno.agent.trigger.config.AgentConfig;
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.interceptor.Interceptor;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class TriggerInterceptorSet extends BaseInterceptor {
          * Class names are stored slash-separated, so lookups only match when the intercepted class
          * name arrives in that form.
          */
-        public MethodKey(AgentConfig config) {
+        public MethodKey(ConfigElement config) {
             this.className = config.getString(ConfigKeys.KEY_CLASS_NAME).replace('.', '/');
             this.methodName = config.getString(ConfigKeys.KEY_METHOD_NAME);
             this.signature = config.getString(ConfigKeys.KEY_SIGNATURE);
@@ -130,12 +130,12 @@ public class TriggerInterceptorSet extends BaseInterceptor {
      * One CompositeInterceptor is shared by every method listed in this trigger. Per method, the
      * chains are appended in registration order.
      */
-    public void register(AgentConfig config, List actions) throws IOException {
+    public void register(ConfigElement config, List actions) throws IOException {
         CompositeInterceptor interceptor = new CompositeInterceptor(actions, Boolean.valueOf(config.getString(ConfigKeys.KEY_IGNORE_RECURSIVE_CALLS)).booleanValue());
         chains.add(interceptor);
         Vector v = TriggerInitializer.getChildElement(config, ConfigKeys.KEY_METHODS).getChildren();
         for (int i = 0; i < v.size(); i++) {
-            AgentConfig method = (AgentConfig) v.get(i);
+            ConfigElement method = (ConfigElement) v.get(i);
             MethodKey methodKey = new MethodKey(method);
             CompositeInterceptor[] array = (CompositeInterceptor[]) interceptorsByMethod.get(methodKey);
             if (array == null) {

@@ -1,10 +1,13 @@
 package com.zendeno.core.comm;
 
+import com.zendeno.core.comm.reply.ClassLoadResponse;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.List;
 
 public abstract class AgentConnection extends AgentCommunication {
     private static int seed = -889270259;
@@ -45,6 +48,18 @@ public abstract class AgentConnection extends AgentCommunication {
     private int maxRetries;
     private int retryCount = 0;
     private Socket socket;
+    private List<ClassLoadResponse.SampleEntry> telemetryInfos;
+
+    /**
+     * The descriptions of the extra telemetries, kept from the last class load answer that had any.
+     */
+    public List<ClassLoadResponse.SampleEntry> getTelemetryInfos() {
+        return telemetryInfos;
+    }
+
+    public void setTelemetryInfos(List<ClassLoadResponse.SampleEntry> telemetryInfos) {
+        this.telemetryInfos = telemetryInfos;
+    }
 
     public void useLocalDefaults() {
         host = "127.0.0.1";

@@ -2,7 +2,7 @@ package com.zendeno.agent.complexity;
 
 import com.zendeno.agent.bundle.Bundle;
 import com.zendeno.agent.data.AbstractDataPacket;
-import com.zendeno.agent.data.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -23,7 +23,7 @@ public class ComplexityData extends AbstractDataPacket {
     }
 
     @Override
-    public void readFrom(AgentDataInput in, int version) throws IOException {
+    public void readFrom(DataReader in, int version) throws IOException {
         entries.clear();
         Bundle.readEntries(in, entries, ComplexityMethodSpec.class);
         // The recorder is reconfigured as a side effect of deserialization, after the entries are

@@ -7,7 +7,7 @@ import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.agent.util.collections.primitive.DefaultIndexedStore;
 import com.zendeno.agent.util.collections.primitive.IndexedStore;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.io.IOException;
 import java.util.ArrayList;

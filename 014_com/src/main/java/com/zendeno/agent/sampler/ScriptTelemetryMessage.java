@@ -3,7 +3,7 @@ package com.zendeno.agent.sampler;
 import com.zendeno.agent.bundle.Bundle;
 import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.protocol.AbstractDataPacket;
-import com.zendeno.agent.protocol.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.scripts.TelemetryScript;
 
 import java.io.DataInput;
@@ -22,7 +22,7 @@ public class ScriptTelemetryMessage extends AbstractDataPacket {
     }
 
     @Override
-    public void read(AgentDataInput in, int version) throws IOException {
+    public void read(DataReader in, int version) throws IOException {
         // The list is cleared before reading, so reading the message again does not add the
         // scripts a second time.
         scripts.clear();

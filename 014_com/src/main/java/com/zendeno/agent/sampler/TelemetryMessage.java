@@ -2,7 +2,7 @@ package com.zendeno.agent.sampler;
 
 import com.zendeno.agent.mbean.ValueCodec;
 import com.zendeno.agent.protocol.AbstractDataPacket;
-import com.zendeno.agent.protocol.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -30,7 +30,7 @@ public class TelemetryMessage extends AbstractDataPacket {
     }
 
     @Override
-    public void read(AgentDataInput in, int classVersion) throws IOException {
+    public void read(DataReader in, int classVersion) throws IOException {
         // A fresh list replaces any list that was passed to the constructor.
         entries = new ArrayList<TelemetryEntry>();
         int count = in.readInt();

@@ -297,6 +297,16 @@ public class Controller
 	}
 
 	/**
+	 * Performs a monitor dump.
+	 */
+	public static synchronized void triggerMonitorDump()
+	{
+		if( ControllerImpl.isPublicControllerDisabled() )
+			return;
+		ControllerImpl.triggerMonitorDump();
+	}
+
+	/**
 	 * Triggers a heap dump with the default options.
 	 */
 	public static synchronized void triggerHeapDump()

@@ -1,6 +1,6 @@
 package com.zendeno.core.recording;
 
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 
 /**
  * Codes 1 to 3 follow declaration order.

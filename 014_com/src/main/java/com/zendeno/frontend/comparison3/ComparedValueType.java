@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison3;
 
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 
 /**
  * Type of the value that is compared.

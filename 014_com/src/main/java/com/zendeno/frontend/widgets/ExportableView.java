@@ -2,7 +2,7 @@ package com.zendeno.frontend.widgets;
 
 import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.icons.HtmlExportIcon;
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 import com.welneria.framework.util.StringUtils;
 import com.install4j.api.Util;
 import com.install4j.runtime.filechooser.FileAccessMode;

@@ -52,7 +52,7 @@ internal class JfrMetricsCollector(
 
     private suspend fun collectClassLoadingStats() {
         val result = ArrayList<Pair<Int, Int>>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.ClassLoadingStatistics"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.ClassLoadingStatistics"))) {
             val startTimeAccessor = JfrAttributes.START_TIME.getAccessor(event.getType())
             val loadedCountAccessor = JdkAttributes.CLASSLOADER_LOADED_COUNT.getAccessor(event.getType())
             val unloadedCountAccessor = JdkAttributes.CLASSLOADER_UNLOADED_COUNT.getAccessor(event.getType())
@@ -78,7 +78,7 @@ internal class JfrMetricsCollector(
 
     private suspend fun collectThreadStats() {
         val result = ArrayList<Pair<Int, Int>>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.JavaThreadStatistics"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.JavaThreadStatistics"))) {
             val startTimeAccessor = JfrAttributes.START_TIME.getAccessor(event.getType())
             val threadStartedCountAccessor = Attribute.attr("activeCount", UnitLookup.NUMBER).getAccessor(event.getType())
             if (startTimeAccessor == null || threadStartedCountAccessor == null) {
@@ -102,7 +102,7 @@ internal class JfrMetricsCollector(
 
     private suspend fun collectCpuLoad() {
         val result = ArrayList<CpuEntry>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.CPULoad"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.CPULoad"))) {
             val startTimeAccessor = JfrAttributes.START_TIME.getAccessor(event.getType())
             val jvmUserAccessor = JdkAttributes.JVM_USER.getAccessor(event.getType())
             val jvmSystemAccessor = JdkAttributes.JVM_SYSTEM.getAccessor(event.getType())
@@ -149,7 +149,7 @@ internal class JfrMetricsCollector(
         var physicalMemory = 0L
         var logicalMemory = 0L
         val result = ArrayList<NonHeapTelemetryEntry>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.MetaspaceSummary"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.MetaspaceSummary"))) {
             val whenAccessor = JdkAttributes.GC_WHEN.getAccessor(event.getType())
             val endTimeAccessor = JfrAttributes.END_TIME.getAccessor(event.getType())
             val dataSpaceUsedAccessor = JdkAttributes.GC_DATASPACE_USED.getAccessor(event.getType())
@@ -221,7 +221,7 @@ internal class JfrMetricsCollector(
     private suspend fun collectHeapSummary() {
         var maxHeap = 0L
         val result = ArrayList<HeapTelemetryEntry>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.GCHeapSummary"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.GCHeapSummary"))) {
             val whenAccessor = JdkAttributes.GC_WHEN.getAccessor(event.getType())
             val endTimeAccessor = JfrAttributes.END_TIME.getAccessor(event.getType())
             val heapUsedAccessor = JdkAttributes.HEAP_USED.getAccessor(event.getType())
@@ -274,7 +274,7 @@ internal class JfrMetricsCollector(
     private suspend fun collectGcEvents() {
         val phaseNames = HashSet<String>()
         val parsedEvents = ArrayList<GCEvent>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.GarbageCollection"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.GarbageCollection"))) {
             val startTimeAccessor = JfrAttributes.START_TIME.getAccessor(event.getType())
             val gcNameAccessor = JdkAttributes.GC_NAME.getAccessor(event.getType())
             val sumOfPausesAccessor = JdkAttributes.GC_SUM_OF_PAUSES.getAccessor(event.getType())
@@ -404,7 +404,7 @@ internal class JfrMetricsCollector(
         }
         val errorTimes = EventTimeline()
         val samples = ArrayList<ExceptionEntry>()
-        for (event in eventProducer.subscribe(arrayOf("jdk.ExceptionStatistics", "jdk.JavaErrorThrow"))) {
+        for (event in eventProducer.subscribe(*arrayOf("jdk.ExceptionStatistics", "jdk.JavaErrorThrow"))) {
             val startAccessor = JfrAttributes.START_TIME.getAccessor(event.getType())
             if (event.type.identifier == "jdk.JavaErrorThrow") {
                 if (startAccessor == null) {
@@ -433,7 +433,7 @@ internal class JfrMetricsCollector(
         }
 
         if (samples.size > 1) {
-            samples.sortWith(LongEntryComparator())
+            samples.sortWith(LongEntryComparator<ExceptionEntry>())
         }
         // convert cumulative counts into deltas
         var prevCount = samples.first().exceptionCount

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.biggestobjects
 
-import com.welneria.framework.text.ListFormatter
+import com.welneria.framework.localization.ListFormatter
 import com.zendeno.frontend.FrontendMessages
 
 data class GroupingOption(val isGroupByClassLoader: Boolean, val isGroupByClass: Boolean) {
@@ -40,7 +40,7 @@ data class GroupingOption(val isGroupByClassLoader: Boolean, val isGroupByClass:
             text.append(suffix)
         } else {
             text.append(prefix)
-            ListFormatter.appendList(parts, ListFormatter.Conjunction.AND, text)
+            ListFormatter.appendTo(parts, ListFormatter.ListConjunction.AND, text)
         }
 
         // Only the first character is made uppercase, so a prefix that is empty or lowercase still

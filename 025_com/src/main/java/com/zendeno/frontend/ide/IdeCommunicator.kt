@@ -6,7 +6,7 @@ import com.welneria.framework.text.CommandLineUtil
 import com.zendeno.config.ConfigRegistry
 import com.zendeno.config.SessionConfig
 import com.zendeno.config.session.AttachMode
-import com.zendeno.config.filter.ClassScope
+import com.zendeno.config.filter.FilterType
 import com.zendeno.config.filter.FilterRule
 import com.zendeno.config.jvm.JvmInfo
 import com.zendeno.core.jfr.SessionTimeoutException
@@ -679,7 +679,7 @@ class IdeCommunicator(
             )
 
             // A null result from the progress runner gives an empty list.
-            return packageList?.map { FilterRule(ClassScope.PROFILED, it) } ?: listOf()
+            return packageList?.map { FilterRule(FilterType.PROFILED, it) } ?: listOf()
         } else {
             return listOf()
         }

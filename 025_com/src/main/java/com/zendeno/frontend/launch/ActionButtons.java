@@ -1,6 +1,6 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.text.InputTextField;
 import com.zendeno.config.SessionConfig;
@@ -28,9 +28,9 @@ public class ActionButtons {
         this.host = host;
         openCheckBox = new JCheckBox(FrontendMessages.getMessage("open.browser.with.url.checkbox"));
         openCheckBox.setName(CHECKBOX_NAME);
-        urlField = GuiUtil.bindEnabled(new InputTextField(), openCheckBox);
+        urlField = SwingLafUtils.bindEnabled(new InputTextField(), openCheckBox);
         urlField.setName(URL_FIELD_NAME);
-        panel = GuiUtil.bindEnabled(new InfoPane(FrontendMessages.getText(
+        panel = SwingLafUtils.bindEnabled(new InfoPane(FrontendMessages.getText(
                 "session.application.open.browser",
                 "ZendeNo polls the specified URL until it becomes available, then a browser window is opened."),
                 new JComponent[]{urlField}), openCheckBox);

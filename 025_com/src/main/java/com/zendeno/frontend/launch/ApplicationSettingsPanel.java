@@ -3,10 +3,10 @@ package com.zendeno.frontend.launch;
 import com.welneria.framework.classpath.ClassEntry;
 import com.welneria.framework.classpath.ClassPath;
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.DialogResult;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.DropDownButton;
 import com.welneria.framework.gui.DropDownMenu;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.Icons;
 import com.install4j.runtime.filechooser.DirectoryChooser;
@@ -14,7 +14,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.types.AttachMode;
-import com.zendeno.config.warnings.WarningCode;
+import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.tags.ClasspathModel;
@@ -158,7 +158,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
                 return DialogUtil.confirm(getParentWindow(),
                         FrontendMessages.getMessage("confirm.empty.classpath.alert"),
                         FrontendMessages.getText("confirm.empty.classpath.message", "You have not entered a class path. No \"-classpath\" argument\nwill be generated. Continue?"),
-                        DialogResult.YES, DialogResult.NO, JOptionPane.WARNING_MESSAGE, WarningCode.EMPTY_CLASSPATH_WARNING
+                        DialogOption.YES, DialogOption.NO, JOptionPane.WARNING_MESSAGE, Feature.EMPTY_CLASSPATH_WARNING
                 ).isYes();
             }
         }
@@ -191,8 +191,8 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             if (DialogUtil.confirm(getParentWindow(),
                     FrontendMessages.getMessage("confirm.classpath.change.alert"),
                     FrontendMessages.getText("confirm.classpath.change.message", "The selected JAR file contains a \"Class-Path\" manifest entry.\n\nWould you like to adjust your classpath accordingly?"),
-                    DialogResult.YES, DialogResult.NO, JOptionPane.WARNING_MESSAGE)
-                    == DialogResult.NO)
+                    DialogOption.YES, DialogOption.NO, JOptionPane.WARNING_MESSAGE)
+                    == DialogOption.NO)
             {
                 return false;
             }
@@ -316,7 +316,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
     protected void layoutComponents()
     {
         super.layoutComponents();
-        GuiUtil.setTitle(this, FrontendMessages.getMessage("application.settings.title"));
+        SwingLafUtils.setTitle(this, FrontendMessages.getMessage("application.settings.title"));
 
         setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
 
@@ -595,7 +595,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
                     FrontendMessages.getMessage("confirm.classpath.addition.alert"),
                     FrontendMessages.buildText("confirm.classpath.addition.message", "Include {0,comment:file path}\nin the class path?").format(
                     f),
-                    DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isYes();
+                    DialogOption.YES, DialogOption.NO, JOptionPane.QUESTION_MESSAGE).isYes();
             if (addToClassPath)
             {
                 List newClassPathEntries= classpathModel.getPaths();
@@ -647,7 +647,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             if (DialogUtil.confirm(this,
                     FrontendMessages.getMessage("confirm.working.dir.change.alert"),
                     FrontendMessages.getMessage("confirm.working.dir.change.message"),
-                    DialogResult.YES, DialogResult.NO, JOptionPane.QUESTION_MESSAGE).isYes())
+                    DialogOption.YES, DialogOption.NO, JOptionPane.QUESTION_MESSAGE).isYes())
             {
                 workingDirectoryField.setText(parent.getPath());
             }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.EnumComboBox;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.script.code.editor.CodeEditor;
 import com.welneria.script.code.editor.CodeEditorHost;
@@ -55,7 +55,7 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
         versionCombo = new EnumComboBox<>(TargetVersion.VALUES);
         // Links the version combo to the MANUAL button, since an explicit version only matters in
         // that mode.
-        GuiUtil.linkTo(versionCombo, versionSelector.getButton(TargetVersionMode.MANUAL));
+        SwingLafUtils.linkTo(versionCombo, versionSelector.getButton(TargetVersionMode.MANUAL));
     }
 
     private void layoutPanels() {
@@ -70,7 +70,7 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
         panel.add(versionSelector.getButton(TargetVersionMode.AUTO));
         panel.add(versionSelector.getButton(TargetVersionMode.MANUAL), "split");
         panel.add(versionCombo, "split");
-        GuiUtil.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
+        SwingLafUtils.setTitledBorder(panel, FrontendMessages.getMessage("compilation.settings.title"));
         return panel;
     }
 

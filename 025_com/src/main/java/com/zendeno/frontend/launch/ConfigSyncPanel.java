@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.EnumButtonGroup;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.widgets.ExtendedTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.config.SessionConfig;
@@ -146,7 +146,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
         // JPanel.setEnabled alone does not reach child components, so the change is pushed down to
         // every child.
         super.setEnabled(enabled);
-        GuiUtil.setEnabledRecursively(this, enabled);
+        SwingLafUtils.setEnabledRecursively(this, enabled);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
      * Only the SSH button is affected. The SSH path field keeps its state.
      */
     public void setSshEnabled(boolean enabled) {
-        GuiUtil.setAvailable(modeGroup.getButton(SyncMode.SSH), enabled);
+        SwingLafUtils.setAvailable(modeGroup.getButton(SyncMode.SSH), enabled);
     }
 
     // Shared by all instances so the chooser reopens at the last chosen directory

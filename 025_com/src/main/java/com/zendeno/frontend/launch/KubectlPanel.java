@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.GuiConstants;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.PanelKey;
 import com.welneria.remote.model.ConnectionMethod;
 import com.welneria.remote.model.SshSettings;
@@ -56,10 +56,10 @@ public class KubectlPanel extends JPanel {
         String gapLeft = "gapleft " + GuiConstants.INDENT;
         // The label follows sshSettings, which in turn follows the remote button, so the whole SSH
         // row tracks that button.
-        add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshSettings), gapLeft);
+        add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("ssh.connection.label")), sshSettings), gapLeft);
         JRadioButton sshButton = connectionGroup.getButton(ConnectionType.KUBECTL_REMOTE);
-        add(GuiUtil.bindEnabled(sshSettings, sshButton), "growx");
-        add(GuiUtil.bindEnabled(tunnelPanel.getLabel(), sshButton), gapLeft);
+        add(SwingLafUtils.bindEnabled(sshSettings, sshButton), "growx");
+        add(SwingLafUtils.bindEnabled(tunnelPanel.getLabel(), sshButton), gapLeft);
         add(tunnelPanel, "growx");
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -23,7 +23,7 @@ public class KubernetesSettingsPanel extends AbstractSettingsPanel {
     protected void layoutComponents() {
         super.layoutComponents();
 
-        GuiUtil.setTitledBorder(this, FrontendMessages.getMessage("kubernetes.settings.title"));
+        SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("kubernetes.settings.title"));
         // Replaces whatever layout the superclass set, so only the kubectl panel is laid out here.
         setLayout(new MigLayout("insets 0", "[grow]"));
 

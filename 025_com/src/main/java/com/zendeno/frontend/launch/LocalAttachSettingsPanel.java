@@ -1,6 +1,6 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
@@ -58,7 +58,7 @@ public class LocalAttachSettingsPanel extends AbstractSettingsPanel {
     protected void layoutComponents() {
         super.layoutComponents();
 
-        GuiUtil.setTitledBorder(this, FrontendMessages.getMessage("local.attach.title"));
+        SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("local.attach.title"));
         // The row constraint puts an unrelated gap above and below the single info row.
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "unrel[]unrel"));
 

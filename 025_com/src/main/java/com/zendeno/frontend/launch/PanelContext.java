@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ComponentStyles;
 import com.welneria.framework.gui.EnumButtonGroup;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.InvalidDataHandler;
 import com.welneria.framework.gui.MultiLineLabel;
@@ -322,7 +322,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         modeHandlers.put(AttachMode.KUBERNETES, new KubernetesSettingsPanel(this));
         modeHandlers.put(AttachMode.APPLICATION, new ApplicationSettingsPanel(this));
         modeHandlers.put(AttachMode.WEBSTART, new WebStartPanel(this));
-        classPathNote = GuiUtil.styleNoteLabel(new JLabel(""));
+        classPathNote = SwingLafUtils.styleNoteLabel(new JLabel(""));
     }
 
     private void layoutComponents() {
@@ -348,7 +348,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     }
 
     private JPanel createTypePanel() {
-        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
+        JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
         boolean first = true;
         for (Map.Entry<SessionType, EnumButtonGroup<AttachMode>> entry : typeButtons.entrySet()) {
@@ -369,7 +369,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         boolean singleButton = group.getButtonCount() == 1;
         panel.add(new MultiLineLabel(type.getDescription()).asComponent(), "growx, " + (singleButton ? "spany 2, aligny center" : "aligny bottom"));
         if (!singleButton) {
-            panel.add(GuiUtil.linkTo(new JLabel(type.getModeLabel()), button), "newline, skip, split");
+            panel.add(SwingLafUtils.linkTo(new JLabel(type.getModeLabel()), button), "newline, skip, split");
             JPanel buttonHolder = new JPanel(new MigLayout("insets 0", "[nogrid]"));
             group.addButtonsTo(buttonHolder);
             panel.add(buttonHolder, "growx, wmin 100");
@@ -388,7 +388,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
     }
 
     private JPanel createPathPanel() {
-        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
+        JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
         ComponentStyles.applyTo(panel);
         // "hidemode 3" makes the hidden class path note take no space.
         panel.setLayout(new MigLayout("insets 0, wrap, hidemode 3", "[][grow]"));

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.InfoPanel;
 import com.welneria.framework.gui.text.ExtendedTextField;
 import com.welneria.options.panel.PanelLayout;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.general.WarningCode;
+import com.zendeno.settings3.Feature;
 import com.zendeno.config.types.AttachMode;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
@@ -153,16 +153,16 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		super.createComponents();
 		startCheckbox = new JCheckBox(FrontendMessages.getMessage("execute.start.command.checkbox"));
 		startCheckbox.setName(START_CHECKBOX_NAME);
-		startCommandField = GuiUtil.bindEnabled(new ExtendedTextField(), startCheckbox);
+		startCommandField = SwingLafUtils.bindEnabled(new ExtendedTextField(), startCheckbox);
 		startCommandField.setName(START_COMMAND_FIELD_NAME);
-		startCommandButton = GuiUtil.bindEnabled(ButtonFactory.createBrowseButton(), startCheckbox);
+		startCommandButton = SwingLafUtils.bindEnabled(ButtonFactory.createBrowseButton(), startCheckbox);
 		startCommandButton.setName(START_COMMAND_BUTTON_NAME);
 
 		stopCheckbox = new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox"));
 		stopCheckbox.setName(STOP_CHECKBOX_NAME);
-		stopCommandField = GuiUtil.bindEnabled(new ExtendedTextField(), stopCheckbox);
+		stopCommandField = SwingLafUtils.bindEnabled(new ExtendedTextField(), stopCheckbox);
 		stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
-		stopCommandButton = GuiUtil.bindEnabled(ButtonFactory.createBrowseButton(), stopCheckbox);
+		stopCommandButton = SwingLafUtils.bindEnabled(ButtonFactory.createBrowseButton(), stopCheckbox);
 		stopCommandButton.setName(STOP_BUTTON_NAME);
 
 		actionButtons = new ActionButtons(this);
@@ -188,7 +188,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 	@Override
 	protected void buildLayout() {
 		super.buildLayout();
-		GuiUtil.addTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
+		SwingLafUtils.addTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
 		setLayout(new MigLayout("insets 0", "[grow]"));
 		InfoPanel infoPanel = new InfoPanel(FrontendMessages.getText("remote.attach.info", "If you have not yet prepared a JVM for profiling, it is recommended to run an <a href=\"wizard\">integration wizard</a>. It will create the remote session for you."));
 		add(infoPanel, "spanx");
@@ -221,7 +221,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		JPanel fieldPanel = createFieldPanel(commandField, commandButton);
 		optionsPanel.add(fieldPanel, "growx, split");
 		HelpLabel fieldLabel = new HelpLabel(linkText, new JComponent[]{commandField, commandButton});
-		optionsPanel.add(GuiUtil.bindEnabled(fieldLabel, checkBox));
+		optionsPanel.add(SwingLafUtils.bindEnabled(fieldLabel, checkBox));
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 									"Note: Config synchronization is not required for Oracle 1.6 JVMs or higher\nif you select the \"Startup immediately\" option in the integration wizard\n" +
 											"(corresponding to the \"nowait\" command line option).\n\nIn that case, the profiling settings are transmitted to the profiled JVM\n"
 											+ "when you connect with the ZendeNo GUI."),
-							JOptionPane.INFORMATION_MESSAGE, WarningCode.CONFIG_SYNC_WARNING);
+							JOptionPane.INFORMATION_MESSAGE, Feature.CONFIG_SYNC_WARNING);
 			configSyncDialog = new ConfigSyncDialog(getOwnerWindow());
 		}
 		SessionConfig sessionConf = context.getSessionConf();

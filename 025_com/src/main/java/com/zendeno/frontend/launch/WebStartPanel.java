@@ -1,7 +1,7 @@
 package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.InfoPanel;
 import com.welneria.framework.gui.ListSelectionDialog;
 import com.welneria.framework.gui.ProgressRunner;
@@ -83,7 +83,7 @@ public class WebStartPanel extends AbstractSettingsPanel {
 	@Override
 	protected void buildLayout() {
 		super.buildLayout();
-		GuiUtil.addTitledBorder(this, FrontendMessages.getMessage("web.start.settings.title"));
+		SwingLafUtils.addTitledBorder(this, FrontendMessages.getMessage("web.start.settings.title"));
 		setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
 		add(new JLabel(FrontendMessages.getMessage("jnlp.url.label")));
 		add(createFieldPanel(urlField, cacheListButton));

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingprofiles;
 
-import com.welneria.framework.gui.InputDialogs;
-import com.zendeno.core.settings.RecordingProfile;
+import com.welneria.framework.gui.OptionDialogs;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -17,10 +17,10 @@ public class ProfileNamePrompt {
     public static String promptName(
         String initialValue,
         final JComponent component,
-        final List<RecordingProfile> profiles,
-        final RecordingProfile current)
+        final List<ProfileFilter> profiles,
+        final ProfileFilter current)
     {
-        return InputDialogs.showInputDialog(component, "Please enter a name for the recording profile:", "ZendeNo", initialValue,
+        return OptionDialogs.showValidatedInput(component, "Please enter a name for the recording profile:", "ZendeNo", initialValue,
                 input -> {
             if (input.isEmpty()) {
                 DialogUtil.showMessage(component, FrontendMessages.getMessage("name.empty.alert"), null, 0);
@@ -37,10 +37,10 @@ public class ProfileNamePrompt {
         });
     }
 
-    private static boolean isNameTaken(String name, RecordingProfile current, List<RecordingProfile> profiles) {
+    private static boolean isNameTaken(String name, ProfileFilter current, List<ProfileFilter> profiles) {
         // Compares by identity to skip the current profile and by exact, case-sensitive equality
         // for names.
-        for (RecordingProfile profileInUse : profiles)
+        for (ProfileFilter profileInUse : profiles)
             if (profileInUse != current && profileInUse.getName().equals(name))
                 return true;
 

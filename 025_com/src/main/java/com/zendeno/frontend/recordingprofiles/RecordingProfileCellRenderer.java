@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingprofiles;
 import com.welneria.framework.gui.CellRendererPanel;
 import com.welneria.framework.gui.CommonIcons;
 import com.jidesoft.swing.JideButton;
-import com.zendeno.core.settings.RecordingProfile;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -71,7 +71,7 @@ public class RecordingProfileCellRenderer extends CellRendererPanel {
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-        RecordingProfile path = (RecordingProfile)value;
+        ProfileFilter path = (ProfileFilter)value;
 
         if (value != null) {
             // Called for its styling side effects; focus is passed as false so the focus border is

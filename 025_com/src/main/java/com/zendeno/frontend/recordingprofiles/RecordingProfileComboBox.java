@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingprofiles;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.core.ConfigRegistry;
-import com.zendeno.core.settings.RecordingProfile;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.DefaultComboBoxModel;
@@ -13,7 +13,7 @@ import javax.swing.JList;
 /**
  * Combo box of stored profiles whose first entry, null, stands for "no recordings".
  */
-public class RecordingProfileComboBox extends JComboBox<RecordingProfile> {
+public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
     public static final String NAME = "recordingProfiles";
 
     public RecordingProfileComboBox() {
@@ -26,14 +26,14 @@ public class RecordingProfileComboBox extends JComboBox<RecordingProfile> {
     public void reload() {
         // The selection is restored by id rather than identity, because reloading returns new
         // profile objects; if that id is gone, the null entry stays selected.
-        RecordingProfile oldSelection = getSelectedProfile();
+        ProfileFilter oldSelection = getSelectedProfile();
         String oldProfileName = oldSelection != null ? oldSelection.getId() : null;
 
         DefaultComboBoxModel model = new DefaultComboBoxModel();
 
         model.addElement(null);
 
-        for (RecordingProfile recordingProfile : ConfigRegistry.getInstance().getGeneralSettings().getRecordingProfiles()) {
+        for (ProfileFilter recordingProfile : ConfigRegistry.getInstance().getGeneralSettings().getRecordingProfiles()) {
             model.addElement(recordingProfile);
 
             if (recordingProfile.getId().equals(oldProfileName))
@@ -43,8 +43,8 @@ public class RecordingProfileComboBox extends JComboBox<RecordingProfile> {
         setModel(model);
     }
 
-    public RecordingProfile getSelectedProfile() {
-        return (RecordingProfile)getSelectedItem();
+    public ProfileFilter getSelectedProfile() {
+        return (ProfileFilter)getSelectedItem();
     }
 
 
@@ -56,7 +56,7 @@ public class RecordingProfileComboBox extends JComboBox<RecordingProfile> {
                 // Styled markup shows the bracketed label in grey (96,96,96).
                 StyledLabelBuilder.setStyledText(this, "{[" + FrontendMessages.getMessage("no.recordings.label") + "]:f:(96,96,96)}");
             } else
-                super.customizeStyledLabel(list, ((RecordingProfile)value).getName(), i, isSelected, isFocused);
+                super.customizeStyledLabel(list, ((ProfileFilter)value).getName(), i, isSelected, isFocused);
         }
     }
 }

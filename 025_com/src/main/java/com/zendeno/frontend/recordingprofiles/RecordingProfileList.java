@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingprofiles;
 
 import com.welneria.framework.gui.items.editor.ItemTablePanel;
-import com.zendeno.core.settings.RecordingProfile;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.table.TableCellRenderer;
@@ -10,7 +10,7 @@ import javax.swing.table.TableCellRenderer;
  * Table of recording profiles; edits are reported to the dialog so it can confirm a discard on
  * cancel.
  */
-public class RecordingProfileList extends ItemTablePanel<RecordingProfile> {
+public class RecordingProfileList extends ItemTablePanel<ProfileFilter> {
     private RecordingProfilesDialog dialog;
 
 
@@ -25,7 +25,7 @@ public class RecordingProfileList extends ItemTablePanel<RecordingProfile> {
         return new RecordingProfileCellRenderer(this);
     }
 
-    protected RecordingProfilePanel createEditor(RecordingProfile recordingProfile) {
+    protected RecordingProfilePanel createEditor(ProfileFilter recordingProfile) {
         return new RecordingProfilePanel(this);
     }
 
@@ -47,7 +47,7 @@ public class RecordingProfileList extends ItemTablePanel<RecordingProfile> {
     public void addItem() {
         String recordingProfileName = promptForName("");
         if (recordingProfileName != null) {
-            RecordingProfile recordingProfile = new RecordingProfile();
+            ProfileFilter recordingProfile = new ProfileFilter();
             recordingProfile.setName(recordingProfileName);
             appendItem(recordingProfile);
             selectItem(recordingProfile);
@@ -62,7 +62,7 @@ public class RecordingProfileList extends ItemTablePanel<RecordingProfile> {
     }
 
     public void renameSelected() {
-        RecordingProfile recordingProfile = getSelectedItem();
+        ProfileFilter recordingProfile = getSelectedItem();
 
         // Assumes a selection exists, since the rename button is only visible on the selected row.
         String newName = promptForName(recordingProfile.getName());

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.items.editor.ItemEditorPanel;
 import com.welneria.framework.gui.items.editor.ItemOwner;
 import com.zendeno.core.Probe;
 import com.zendeno.core.ProbeType;
-import com.zendeno.core.settings.RecordingProfile;
-import com.zendeno.core.settings.WarningCode;
+import com.zendeno.settings3.ProfileFilter;
+import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.OverheadEstimator;
@@ -28,7 +28,7 @@ import net.miginfocom.swing.MigLayout;
  * Editor for one recording profile: fixed checkboxes for the built-in recordings plus one probe
  * selection list per ProbeType; all of them are stored as a single list of probe names.
  */
-public class RecordingProfilePanel extends ItemEditorPanel<RecordingProfile> {
+public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
     /**
      * Used as component names and as recorded probe names; the memory box uses "alloc" instead of
      * its component name.
@@ -142,9 +142,9 @@ public class RecordingProfilePanel extends ItemEditorPanel<RecordingProfile> {
             DialogUtil.showSuppressibleMessage(this, FrontendMessages.getMessage("discouraged.combination.of.recordings.alert"),
                     FrontendMessages.getText("discouraged.combination.of.recordings.alert",
                             "Recording CPU and allocation call stack data at the same time is not recommended.\nAllocation call stack recording distorts CPU measurements."),
-                    2, WarningCode.CPU_ALLOC_WARNING);
+                    2, Feature.CPU_ALLOC_WARNING);
             // Reselects the edited profile in the list after the message dialog closes.
-            getProfileList().selectItem((RecordingProfile)getItem());
+            getProfileList().selectItem((ProfileFilter)getItem());
         }
     }
 

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.recordingprofiles;
 
-import com.welneria.framework.gui.ConfirmResult;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.DialogOption;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.core.ConfigRegistry;
-import com.zendeno.core.settings.RecordingProfile;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendWindow;
@@ -29,7 +29,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
 
     private RecordingProfileList profileList;
     private boolean changed;
-    private RecordingProfile selectedProfile;
+    private ProfileFilter selectedProfile;
 
 
     public RecordingProfilesDialog(FrontendWindow frontend) {
@@ -90,11 +90,11 @@ public class RecordingProfilesDialog extends OkCancelDialog {
         // A confirmation is only asked for when something changed; answering no keeps the dialog
         // open.
         if (changed) {
-            ConfirmResult confirmation = DialogUtil.showConfirmDialog(this, com.zendeno.frontend.FrontendMessages.getMessage("confirm.cancel.alert"),
+            DialogOption confirmation = DialogUtil.showConfirmDialog(this, com.zendeno.frontend.FrontendMessages.getMessage("confirm.cancel.alert"),
                     FrontendMessages.getMessage("discard.recording.profiles.message"),
-                    ConfirmResult.YES, ConfirmResult.NO, 3);
+                    DialogOption.YES, DialogOption.NO, 3);
 
-            if (confirmation == ConfirmResult.NO)
+            if (confirmation == DialogOption.NO)
                 return;
         }
 
@@ -108,15 +108,15 @@ public class RecordingProfilesDialog extends OkCancelDialog {
 
     public void setVisible(boolean b) {
         if (b) {
-            // Raw list; every element is cast to RecordingProfile.
+            // Raw list; every element is cast to ProfileFilter.
             List originalProfiles = ConfigRegistry.getInstance().getGeneralSettings().getRecordingProfiles();
             List editableProfiles = new ArrayList();
 
             // edit copies so that cancelling leaves the stored profiles untouched
             for (Object o : originalProfiles) {
-                RecordingProfile originalProfile = (RecordingProfile)o;
+                ProfileFilter originalProfile = (ProfileFilter)o;
 
-                RecordingProfile editableProfile = new RecordingProfile();
+                ProfileFilter editableProfile = new ProfileFilter();
                 editableProfile.setState(originalProfile.getState());
 
                 editableProfiles.add(editableProfile);
@@ -128,7 +128,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
             }
 
             profileList.setItems(editableProfiles);
-            profileList.scrollRectToVisible(GuiUtil.ORIGIN_RECTANGLE);
+            profileList.scrollRectToVisible(SwingLafUtils.ORIGIN_RECTANGLE);
 
             if (selectedProfile != null)
                 profileList.selectItem(selectedProfile);
@@ -141,11 +141,11 @@ public class RecordingProfilesDialog extends OkCancelDialog {
         super.setVisible(b);
     }
 
-    public void setSelectedProfile(RecordingProfile recordingProfile) {
+    public void setSelectedProfile(ProfileFilter recordingProfile) {
         this.selectedProfile = recordingProfile;
     }
 
-    public RecordingProfile getSelectedProfile() {
+    public ProfileFilter getSelectedProfile() {
         return profileList.getSelectedItem();
     }
 }

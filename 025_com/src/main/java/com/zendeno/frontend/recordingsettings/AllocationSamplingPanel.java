@@ -2,7 +2,7 @@ package com.zendeno.frontend.recordingsettings;
 
 import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.FocusPanel;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.core.jfr.AllocationConfig;
 import com.zendeno.frontend.FrontendMessages;
@@ -45,8 +45,8 @@ public class AllocationSamplingPanel extends FocusPanel {
         add(sampleButton, "split");
         // The spinner and its unit label follow the SAMPLE button's enabled state, so they stay
         // greyed out while ALL is selected.
-        add(GuiUtil.bindEnabled(frequencySpinner, sampleButton));
-        add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("allocations.unit.label")), sampleButton), "gapleft unrel");
+        add(SwingLafUtils.bindEnabled(frequencySpinner, sampleButton));
+        add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("allocations.unit.label")), sampleButton), "gapleft unrel");
     }
 
     public void loadConfig(AllocationConfig allocationConfig) {
@@ -64,7 +64,7 @@ public class AllocationSamplingPanel extends FocusPanel {
     public AllocationConfig readConfig() {
         // Choosing ALL writes 0 whatever the spinner shows, so the spinner value is dropped in
         // that mode. Example: ALL with spinner at 25 gives interval 0, SAMPLE with 25 gives 25.
-        int samplingInterval = samplingModeSelector.isSelected(SamplingMode.ALL) ? 0 : ((Integer) GuiUtil.getSpinnerValue(frequencySpinner)).intValue();
+        int samplingInterval = samplingModeSelector.isSelected(SamplingMode.ALL) ? 0 : ((Integer) SwingLafUtils.getSpinnerValue(frequencySpinner)).intValue();
         return new AllocationConfig(samplingInterval);
     }
 
@@ -76,7 +76,7 @@ public class AllocationSamplingPanel extends FocusPanel {
     }
 
     public void showRecordingRateHelp() {
-        GuiUtil.applyTitle(this, FrontendMessages.getMessage("recording.rate.title"));
+        SwingLafUtils.applyTitle(this, FrontendMessages.getMessage("recording.rate.title"));
     }
 
     @Override

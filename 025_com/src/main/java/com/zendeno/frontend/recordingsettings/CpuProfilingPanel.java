@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingsettings;
 
 import com.welneria.framework.gui.ComponentFactory;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.RadioButtonGroup;
@@ -101,11 +101,11 @@ public class CpuProfilingPanel extends ConfigPanel {
         checkModified(outlierDetection, config.isAutoTuningEnabled());
         config.setAutoTuningEnabled(outlierDetection);
 
-        int perMille = (Integer) GuiUtil.getSpinnerValue(autoTunePerMilleSpinner);
+        int perMille = (Integer) SwingLafUtils.getSpinnerValue(autoTunePerMilleSpinner);
         checkModified(perMille, config.getAutoTunePerMille());
         config.setAutoTunePerMille(perMille);
 
-        int maxAverage = (Integer) GuiUtil.getSpinnerValue(autoTuneMaxAverageSpinner);
+        int maxAverage = (Integer) SwingLafUtils.getSpinnerValue(autoTuneMaxAverageSpinner);
         checkModified(maxAverage, config.getAutoTuneMaxAverage());
         config.setAutoTuneMaxAverage(maxAverage);
 
@@ -121,7 +121,7 @@ public class CpuProfilingPanel extends ConfigPanel {
         checkModified(asyncResolution, config.isAsyncThreadResolution());
         config.setAsyncThreadResolution(asyncResolution);
 
-        int exceptionalSpinnerValue = (Integer) GuiUtil.getSpinnerValue(exceptionalCapSpinner);
+        int exceptionalSpinnerValue = (Integer) SwingLafUtils.getSpinnerValue(exceptionalCapSpinner);
         checkModified(exceptionalSpinnerValue, config.getExceptionalMethodCap());
         config.setExceptionalMethodCap(exceptionalSpinnerValue);
 
@@ -131,7 +131,7 @@ public class CpuProfilingPanel extends ConfigPanel {
         checkModified(callTreeModeValue, config.getExceptionalTimeType());
         config.setExceptionalTimeType(callTreeModeValue);
 
-        int splittingSpinnerValue = (Integer) GuiUtil.getSpinnerValue(splittingCapSpinner);
+        int splittingSpinnerValue = (Integer) SwingLafUtils.getSpinnerValue(splittingCapSpinner);
         checkModified(splittingSpinnerValue, config.getSplittingCap());
         config.setSplittingCap(splittingSpinnerValue);
 
@@ -260,7 +260,7 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createAutoTunePanel() {
-        JPanel outer = GuiUtil.createTitledPanel(FrontendMessages.getMessage("auto.tuning.for.instrumentation.title"));
+        JPanel outer = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("auto.tuning.for.instrumentation.title"));
 
         outer.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][]"));
         outer.add(autoTuneCheckBox, "split 2");
@@ -299,7 +299,7 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createCallTreeOptionsPanel() {
-        JPanel outer = GuiUtil.createTitledPanel(FrontendMessages.getMessage("call.tree.recording.options.title"));
+        JPanel outer = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("call.tree.recording.options.title"));
 
         outer.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]"));
         outer.add(new JLabel(FrontendMessages.getMessage("cpu.times.for.instrumentation.label")));
@@ -314,7 +314,7 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createExceptionalPanel() {
-        JPanel exceptionalPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("exceptional.method.recording.title"));
+        JPanel exceptionalPanel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("exceptional.method.recording.title"));
         exceptionalPanel.setName(EXCEPTIONAL_METHODS_PANEL_NAME);
         exceptionalPanel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]", "[][]"));
         exceptionalPanel.add(new JLabel(FrontendMessages.getMessage("maximum.exceptional.recorded.label")));
@@ -327,7 +327,7 @@ public class CpuProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createSplittingPanel() {
-        JPanel splittingPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("call.tree.splitting.title"));
+        JPanel splittingPanel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("call.tree.splitting.title"));
         splittingPanel.setLayout(new MigLayout("insets 0, wrap", "[]unrel[grow]"));
         splittingPanel.add(new JLabel(FrontendMessages.getMessage("maximum.splits.label")));
         splittingPanel.add(splittingCapSpinner, "split 2");
@@ -335,23 +335,23 @@ public class CpuProfilingPanel extends ConfigPanel {
         // to the splitting cap spinner.
         splittingPanel.add(new HelpButton(FrontendMessages.getText("cpu.profiling.splitting.cap",
           "When the number of method splits is exceeded for a particular splitting type, further splits are " +
-            "consolidated with a description of <tt>[capped nodes]</tt>.") + GuiUtil.htmlBreak() + HelpButton.createMoreLink(FrontendMessages.getMessage(
+            "consolidated with a description of <tt>[capped nodes]</tt>.") + SwingLafUtils.htmlBreak() + HelpButton.createMoreLink(FrontendMessages.getMessage(
           "call.tree.splitting.more"), SPLITTING_TOPIC), new JComponent[]{exceptionalCapSpinner, callTreeModeCombo}));
         return splittingPanel;
     }
 
     private JPanel createRequestTrackingPanel() {
-        JPanel requestTrackingPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("request.tracking.title"));
+        JPanel requestTrackingPanel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("request.tracking.title"));
         requestTrackingPanel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         requestTrackingPanel.add(requestTrackingCheckBox, "split 2");
         requestTrackingPanel.add(new HelpButton(FrontendMessages.getText("cpu.profiling.request.tracking",
                 "Async and remote request tracking connects <b>call sites</b> with <b>execution sites</b> in multi-threaded programming and calls between different JVMs. You can change tracking settings in the session startup dialog and with the corresponding tool bar button")
-                + GuiUtil.htmlBreak()
+                + SwingLafUtils.htmlBreak()
                 + HelpButton.createMoreLink(FrontendMessages.getMessage("remote.tracking.more"), REQUEST_TRACKING_TOPIC),
                 new JComponent[]{requestTrackingCheckBox}));
         // The label follows the executor checkbox's enabled state, so it is greyed out together
         // with the two tracking boxes.
-        requestTrackingPanel.add(GuiUtil.bindEnabled((JComponent) new JLabel(FrontendMessages.getMessage("track.calls.from.non.profiled.classes.label")), (JComponent) executorCheckBox), "split, newline unrel");
+        requestTrackingPanel.add(SwingLafUtils.bindEnabled((JComponent) new JLabel(FrontendMessages.getMessage("track.calls.from.non.profiled.classes.label")), (JComponent) executorCheckBox), "split, newline unrel");
         requestTrackingPanel.add(new HelpButton(FrontendMessages.getText("cpu.profiling.track.filtered",
                 "By default, async calls are not tracked for executor and Kotlin coroutine calls if they " +
                         "occur in non-profiled classes before any profiled class. This avoids confusion " +

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingsettings;
 
 import com.welneria.framework.gui.ComponentFactory;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.jfr.AgentChannel;
@@ -104,7 +104,7 @@ public class MemoryProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createAllocationTypePanel() {
-        JPanel typePanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("allocation.recording.type.title"));
+        JPanel typePanel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("allocation.recording.type.title"));
         typePanel.setLayout(new MigLayout("insets 0, wrap", "[][]"));
         typePanel.add(new JLabel(FrontendMessages.getMessage("record.allocations.of.label")));
         // The type buttons fill the second column; the rows after the first skip the label column
@@ -114,7 +114,7 @@ public class MemoryProfilingPanel extends ConfigPanel {
     }
 
     private JPanel createRecordingOptionsPanel() {
-        JPanel optionsPanel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("recording.options.title"));
+        JPanel optionsPanel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("recording.options.title"));
         optionsPanel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
 
         optionsPanel.add(new JLabel(FrontendMessages.getMessage("recording.rate.label")));

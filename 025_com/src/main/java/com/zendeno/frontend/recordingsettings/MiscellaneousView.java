@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingsettings;
 
 import com.welneria.framework.gui.RadioButtonGroup;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.model.Describable;
 import com.zendeno.app.ApplicationUtil;
@@ -63,11 +63,11 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
     protected boolean applyChanges() {
         SessionConfig sessionConf = getSession().getSessionConf();
 
-        int cpuUpdateInterval = (Integer) GuiUtil.getSpinnerValue(cpuUpdateSpinner);
+        int cpuUpdateInterval = (Integer) SwingLafUtils.getSpinnerValue(cpuUpdateSpinner);
         checkChanged(cpuUpdateInterval, sessionConf.getCpuViewUpdateInterval());
         sessionConf.setCpuViewUpdateInterval(cpuUpdateInterval);
 
-        int tablesUpdateInterval = (Integer) GuiUtil.getSpinnerValue(tablesUpdateSpinner);
+        int tablesUpdateInterval = (Integer) SwingLafUtils.getSpinnerValue(tablesUpdateSpinner);
         checkChanged(tablesUpdateInterval, sessionConf.getTableUpdateInterval());
         sessionConf.setTableUpdateInterval(tablesUpdateInterval);
 
@@ -81,18 +81,18 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
         checkChanged(isNative, sessionConf.isNativeConsole());
         sessionConf.setNativeConsole(isNative);
 
-        int bufferSize = (Integer) GuiUtil.getSpinnerValue(bufferSizeSpinner);
+        int bufferSize = (Integer) SwingLafUtils.getSpinnerValue(bufferSizeSpinner);
         checkChanged(bufferSize, sessionConf.getConsoleBufferSize());
         // The stored buffer size is never below 200 lines, whatever the spinner holds: entering
         // 150 stores 200, while 5000 is stored as is.
         sessionConf.setConsoleBufferSize(Math.max(bufferSize, 200));
 
-        int windowWidth = (Integer) GuiUtil.getSpinnerValue(windowWidthSpinner);
+        int windowWidth = (Integer) SwingLafUtils.getSpinnerValue(windowWidthSpinner);
         checkChanged(windowWidth, sessionConf.getConsoleWindowWidth());
         // The stored console width is never below 20 characters, so a width of 12 is saved as 20.
         sessionConf.setConsoleWindowWidth(Math.max(windowWidth, 20));
 
-        int windowHeight = (Integer) GuiUtil.getSpinnerValue(windowHeightSpinner);
+        int windowHeight = (Integer) SwingLafUtils.getSpinnerValue(windowHeightSpinner);
         checkChanged(windowHeight, sessionConf.getConsoleWindowHeight());
         // The stored console height is never below 10 lines, so a height of 4 is saved as 10.
         sessionConf.setConsoleWindowHeight(Math.max(windowHeight, 10));
@@ -169,7 +169,7 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createDebugPanel() {
-        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("agent.debug.parameters.title"));
+        JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("agent.debug.parameters.title"));
         panel.setLayout(new MigLayout("insets 0", "[][grow]"));
         panel.add(new JLabel(FrontendMessages.getMessage("debug.parameters.label")));
         panel.add(debugParamsField, "growx, split 2");
@@ -185,7 +185,7 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createDynamicViewsPanel() {
-        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("dynamic.views.title"));
+        JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("dynamic.views.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][][]", "[][al base][al base]"));
 
         addIntervalRow(FrontendMessages.getMessage("update.interval.for.cpu.views.label"), cpuUpdateSpinner, panel);
@@ -200,22 +200,22 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createConsolePanel() {
-        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("console.settings.title"));
+        JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("console.settings.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]", "[al base][al base][al base][]"));
         panel.add(new JLabel(FrontendMessages.getMessage("console.type.label")));
         consoleTypeSelector.addButton(panel, ConsoleType.JAVA);
 
         // The unit labels are bound to the spinner's enabled state, so they grey out together with
         // the spinner when the native console is chosen.
-        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("buffer.size.label")), bufferSizeSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
         panel.add(bufferSizeSpinner);
-        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("lines.unit.label")), bufferSizeSpinner), "wrap");
 
-        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("window.size.label")), windowWidthSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("window.size.label")), windowWidthSpinner), "skip, sgx size, split, gapleft " + radioButtonIndent);
         panel.add(windowWidthSpinner);
-        panel.add(GuiUtil.bindEnabled(new JLabel("x"), windowWidthSpinner));
+        panel.add(SwingLafUtils.bindEnabled(new JLabel("x"), windowWidthSpinner));
         panel.add(windowHeightSpinner);
-        panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("characters.unit.label")), windowWidthSpinner), "wrap");
+        panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("characters.unit.label")), windowWidthSpinner), "wrap");
 
         // The native button is added last, below the Java console's size rows, so those rows
         // appear indented under the Java option.

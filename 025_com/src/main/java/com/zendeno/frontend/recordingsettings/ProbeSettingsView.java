@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingsettings;
 
 import com.welneria.framework.gui.MultiLineLabel;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.config.ProbeType;
 import com.zendeno.config.SessionConfig;
@@ -65,19 +65,19 @@ public class ProbeSettingsView extends ConfigPanel {
 
         // These caps are stored exactly as entered, with no extra lower bound. The value is always
         // at least 1 because of the spinner model's minimum.
-        int hotspotPayloadCap = (Integer) com.welneria.framework.gui.GuiUtil.getSpinnerValue(hotspotPayloadCapSpinner);
+        int hotspotPayloadCap = (Integer) com.welneria.framework.gui.SwingLafUtils.getSpinnerValue(hotspotPayloadCapSpinner);
         checkChanged(hotspotPayloadCap, sessionConf.getHotspotPayloadCap());
         sessionConf.setHotspotPayloadCap(hotspotPayloadCap);
 
-        int payloadCap = (Integer) com.welneria.framework.gui.GuiUtil.getSpinnerValue(payloadCapSpinner);
+        int payloadCap = (Integer) com.welneria.framework.gui.SwingLafUtils.getSpinnerValue(payloadCapSpinner);
         checkChanged(payloadCap, sessionConf.getPayloadCap());
         sessionConf.setPayloadCap(payloadCap);
 
-        int descriptorCap = (Integer) com.welneria.framework.gui.GuiUtil.getSpinnerValue(descriptorCapSpinner);
+        int descriptorCap = (Integer) com.welneria.framework.gui.SwingLafUtils.getSpinnerValue(descriptorCapSpinner);
         checkChanged(descriptorCap, sessionConf.getDescriptorCap());
         sessionConf.setDescriptorCap(descriptorCap);
 
-        int eventCap = (Integer) com.welneria.framework.gui.GuiUtil.getSpinnerValue(eventCapSpinner);
+        int eventCap = (Integer) com.welneria.framework.gui.SwingLafUtils.getSpinnerValue(eventCapSpinner);
         checkChanged(eventCap, sessionConf.getEventCap());
         sessionConf.setEventCap(eventCap);
 
@@ -154,7 +154,7 @@ public class ProbeSettingsView extends ConfigPanel {
     }
 
     private JPanel createPayloadPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("payload.options.title"));
+        JPanel panel = com.welneria.framework.gui.SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("payload.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         panel.add(new MultiLineLabel(FrontendMessages.getText("probes.settings.payload.header.label",
                         "Payloads are consolidated if there are too many different strings. When annotating payloads into the call tree," +
@@ -191,7 +191,7 @@ public class ProbeSettingsView extends ConfigPanel {
     }
 
     private JPanel createEventPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("event.options.title"));
+        JPanel panel = com.welneria.framework.gui.SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("event.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         // The shared label constant has no trailing colon, so one is appended here to match the
         // other row labels.
@@ -203,7 +203,7 @@ public class ProbeSettingsView extends ConfigPanel {
     }
 
     private Component createJeePanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("java.ee.spring.options.title"));
+        JPanel panel = com.welneria.framework.gui.SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("java.ee.spring.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(componentDetectionCheckBox, "split 2");
@@ -221,8 +221,8 @@ public class ProbeSettingsView extends ConfigPanel {
                         "In the \"method\" and the \"class\" aggregation levels, the real class names are displayed in square brackets, " +
                         "too.</p><p>Based on this component information, ZendeNo offers the <b>JEE/Spring components aggregation level</b> in all " +
                         "call tree views that show time measurements.</p>"
-        ).format(GuiUtil.iconArgument(Icons.SERVLET), GuiUtil.iconArgument(Icons.JSP),
-                GuiUtil.iconArgument(Icons.EJB), GuiUtil.iconArgument(Icons.SPRING_BEAN)), new JComponent[]{componentDetectionCheckBox}));
+        ).format(SwingLafUtils.iconArgument(Icons.SERVLET), SwingLafUtils.iconArgument(Icons.JSP),
+                SwingLafUtils.iconArgument(Icons.EJB), SwingLafUtils.iconArgument(Icons.SPRING_BEAN)), new JComponent[]{componentDetectionCheckBox}));
 
         panel.add(allUrlsCheckBox, "split 2");
         panel.add(new HelpLabel(FrontendMessages.getText("probes.settings.all.urls",

@@ -96,7 +96,7 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createMonitorPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("monitors.title"));
+        JPanel panel = com.welneria.framework.gui.SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("monitors.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[]"));
         panel.add(monitorRecordingCheckBox, "split 2");
         panel.add(new HelpLabel(HelpLabel.withHelpTopic(FrontendMessages.getMessage("monitor.recording.more"), HELP_TOPIC),
@@ -108,7 +108,7 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
     }
 
     private JPanel createFilterPanel() {
-        JPanel panel = com.welneria.framework.gui.GuiUtil.createTitledPanel(FrontendMessages.getMessage("thread.filter.title"));
+        JPanel panel = com.welneria.framework.gui.SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("thread.filter.title"));
         panel.setLayout(new MigLayout("insets 0, wrap"));
         panel.add(systemThreadsCheckBox, "split 2");
         panel.add(

@@ -1,7 +1,9 @@
+@file:JvmName("MethodCallRecordingTags")
+
 package com.zendeno.frontend.tags
 
-import com.welneria.framework.gui.FlowWrapLayout
-import com.zendeno.core.config.profiling.ProfilingMode
+import com.welneria.framework.gui.WrapLayout
+import com.zendeno.core.calltree.request.MethodCallRecordingType as ProfilingMode
 import com.zendeno.frontend.FrontendMessages
 import javax.swing.JPanel
 
@@ -17,7 +19,7 @@ val description: String = FrontendMessages.getHtml(
  * than instrumentation, sampling and async sampling.
  */
 fun createPanel(methodCallRecordingType: ProfilingMode, tooltipMode: TooltipMode): JPanel {
-    val layout = FlowWrapLayout(3, 6, 6)
+    val layout = WrapLayout(3, 6, 6)
     return TagPanel(methodCallRecordingType, tooltipMode, layout)
 }
 

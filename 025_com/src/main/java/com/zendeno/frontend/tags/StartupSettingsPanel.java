@@ -4,7 +4,7 @@ import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.GroupedLabel;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.LabelWidthGroup;
 import com.welneria.framework.gui.LinkedSpacer;
@@ -18,9 +18,9 @@ import com.zendeno.config.ConfigRegistry;
 import com.zendeno.config.Probe;
 import com.zendeno.config.ProbeType;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.filter.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterRule;
-import com.zendeno.config.profile.RecordingProfile;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.config.trigger.Trigger;
 import com.zendeno.core.common.session.AccessRestrictions;
 import com.zendeno.core.common.session.AttachInfo;
@@ -330,7 +330,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   private JPanel createRecordingPanel()
   {
     JPanel settingsPanel = new JPanel(new MigLayout("insets 0", "[][fill, grow][]"));
-    GuiUtil.setTitledBorder(settingsPanel, Messages.getString("settings.title"));
+    SwingLafUtils.setTitledBorder(settingsPanel, Messages.getString("settings.title"));
 
     addRowToPanel(Messages.getString("call.tree.recording.label"), CALL_TREE_RECORDING,
         MethodCallRecordingPanel.class, null, true, settingsPanel);
@@ -353,9 +353,9 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   private JPanel createAttachPanel()
   {
     JPanel optionsPanel = new JPanel(new MigLayout("wrap, insets 0", "[grow]", "[][]"));
-    GuiUtil.setTitledBorder(optionsPanel, Messages.getString("attach.options.title"));
+    SwingLafUtils.setTitledBorder(optionsPanel, Messages.getString("attach.options.title"));
     optionsPanel.add(recordArrayAllocationsBox);
-    optionsPanel.add(new HtmlLabel(GuiUtil.toHtml(Messages.getText("session.startup.attach.instrumentation.warning",
+    optionsPanel.add(new HtmlLabel(SwingLafUtils.toHtml(Messages.getText("session.startup.attach.instrumentation.warning",
         "If this option is selected, <b>many classes have to be instrumented</b> which creates a considerable overhead " +
             "and might fail, depending on the PermGen space size of the garbage collector."))),
         "growx, gapleft " + indentGap);
@@ -383,7 +383,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
   private JPanel createStartupPanel()
   {
     JPanel startupPanel = new JPanel(new MigLayout("wrap, hidemode 2, insets 0", "[][grow][]unrel[]"));
-    GuiUtil.setTitledBorder(startupPanel, Messages.getString("startup.and.exit.title"));
+    SwingLafUtils.setTitledBorder(startupPanel, Messages.getString("startup.and.exit.title"));
     startupPanel.add(new GroupedLabel(new JLabel(Messages.getString("session.startup.initial.recording.profile.label")), profileChoice));
     startupPanel.add(profileCombo, "growx");
     startupPanel.add(configureProfileButton, "wrap");
@@ -457,7 +457,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
 
   private String selectedProfileName()
   {
-    RecordingProfile profile = profileCombo.getSelectedProfile();
+    ProfileFilter profile = profileCombo.getSelectedProfile();
     return profile != null ? profile.getName() : "";
   }
 
@@ -504,7 +504,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
 
   private void applyProfileSelection()
   {
-    RecordingProfile selectedProfile = profileCombo.getSelectedProfile();
+    ProfileFilter selectedProfile = profileCombo.getSelectedProfile();
     overheadPanel.update(frontend.getSessionConf(), selectedProfile);
   }
 
@@ -617,7 +617,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
         String chooseOptionsStr;
         // A first rule with COMPACT scope means packages were not yet narrowed, so the text asks
         // to select them rather than to narrow them.
-        if (filterRules.size() > 0 && filterRules.get(0).getScope() == ClassScope.COMPACT)
+        if (filterRules.size() > 0 && filterRules.get(0).getScope() == FilterType.COMPACT)
           chooseOptionsStr = Messages.buildHtml("session.startup.select.profiled.packages",
               "Please <a href=\"{0}\">select profiled packages</a> or <a href=\"{1}\">switch to sampling</a>.").format(PROFILED_FILTERS, SAMPLING);
         else
@@ -649,7 +649,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
             icon = INFORMATION_ICON;
           }
         }
-        else if (filterRules.get(0).getScope() == ClassScope.COMPACT)
+        else if (filterRules.get(0).getScope() == FilterType.COMPACT)
         {
           if (instrumentationMode)
           {
@@ -876,7 +876,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
 
     if (!profileDialog.isCanceled())
     {
-      RecordingProfile selectedProfile = profileDialog.getSelectedProfile();
+      ProfileFilter selectedProfile = profileDialog.getSelectedProfile();
       // The profiles dialog may have edited the profile list, so the combo is reloaded. A null
       // selection keeps whatever the reloaded combo selects.
       profileCombo.reload();

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.tags
 
-import com.welneria.framework.gui.FlowWrapLayout
-import com.zendeno.core.config.profiling.ProfilingMode
+import com.welneria.framework.gui.WrapLayout
+import com.zendeno.core.calltree.request.MethodCallRecordingType as ProfilingMode
 import javax.swing.JPanel
 import kotlin.math.min
 
 class TagPanel(
     methodCallRecordingType: ProfilingMode,
     tooltipMode: TooltipMode,
-    layout: FlowWrapLayout
+    layout: WrapLayout
 ) : JPanel(layout) {
 
     init {

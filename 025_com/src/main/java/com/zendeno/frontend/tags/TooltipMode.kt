@@ -2,17 +2,17 @@ package com.zendeno.frontend.tags
 
 import com.welneria.framework.annotations.HtmlText
 import com.welneria.framework.gui.TagLabel
-import com.welneria.framework.gui.TooltipSupport
+import com.welneria.framework.gui.tooltip.TooltipInstaller
 
 /**
  * Chooses how a tag's HTML tooltip is attached to its label.
  */
 enum class TooltipMode {
 
-    /** Uses TooltipSupport */
+    /** Uses TooltipInstaller */
     DIRECT {
         override fun showTooltip(@HtmlText tooltip: String, tagLabel: TagLabel) {
-            TooltipSupport.register(tagLabel, tooltip)
+            TooltipInstaller.setTooltip(tagLabel, tooltip)
         }
     },
     /** Uses the Swing tooltip of tagLabel. */

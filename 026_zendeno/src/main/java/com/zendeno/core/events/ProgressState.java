@@ -54,7 +54,7 @@ public enum ProgressState {
     this(key, 0, ProgressOption.NONE);
   }
 
-  public String getKey() {
+  public String getMessageKey() {
     return key;
   }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.analysis.heap.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.DataReader;
 
 import java.io.IOException;

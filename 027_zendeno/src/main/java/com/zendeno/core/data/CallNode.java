@@ -9,7 +9,7 @@ import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.connection.ServerConnection;
-import com.zendeno.core.util.CancellableVisitor;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class CallNode implements Streamable, Tree {
         return 0;
     }
 
-    public void visit(CancellableVisitor v) {
+    public void visit(NodeVisitor v) {
         // Checked at every node, so a visitor that reports done stops the whole remaining walk,
         // siblings included.
         if (v.isDone()) return;

@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.collections.api.store.StoreBase;
-import com.zendeno.core.store.impl.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.collections.Compactable;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.DataWriter;

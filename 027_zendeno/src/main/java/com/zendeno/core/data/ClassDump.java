@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.store.impl.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.data2.visitor.ItemVisitor;
 
 import java.io.IOException;

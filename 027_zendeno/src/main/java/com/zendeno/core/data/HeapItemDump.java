@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.io.HeapDataInput;

@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
-import com.zendeno.core.storage.model.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.DataWriter;

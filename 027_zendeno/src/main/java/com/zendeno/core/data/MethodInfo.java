@@ -6,7 +6,7 @@ import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.util.store.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 
 import java.io.IOException;
 

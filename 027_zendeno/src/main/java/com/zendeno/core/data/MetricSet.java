@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import net.sf.retrotranslator.runtime.java.util.EnumMap_;
+import java.util.EnumMap;
 
 /**
  * Interval distribution read from the stream: samples sorted by raw time, plus metrics per thread
@@ -24,13 +24,13 @@ public class MetricSet implements Streamable
     private int              sampleCount;
     private Sample[]         samples;
     private String           label;
-    private EnumMap_<ThreadState, Metrics> metrics;
+    private EnumMap<ThreadState, Metrics> metrics;
 
 
     public MetricSet()
     {
         sampleCount = 0;
-        metrics = new EnumMap_<ThreadState, Metrics>(ThreadState.class);
+        metrics = new EnumMap<ThreadState, Metrics>(ThreadState.class);
     }
 
 

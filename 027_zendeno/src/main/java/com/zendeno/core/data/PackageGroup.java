@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.storage.model.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.message.ProfileScope;
 import com.zendeno.core.comm.reply.ComponentType;
 

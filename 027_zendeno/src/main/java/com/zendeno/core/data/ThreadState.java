@@ -1,5 +1,6 @@
 package com.zendeno.core.data;
 
+import com.zendeno.core.model.ColorSource;
 import java.awt.Color;
 
 import net.sf.retrotranslator.runtime.java.lang.Enum_;
@@ -7,9 +8,9 @@ import net.sf.retrotranslator.runtime.java.lang.Enum_;
 /**
  * Thread states with a code, a label and a display color.
  */
-public final class ThreadState extends Enum_<ThreadState> implements Colored {
-    public static final ThreadState BLOCKED = new ThreadState("BLOCKED",0,1, "Blocked", Colored.BLOCKED_COLOR);
-    public static final ThreadState WAITING = new ThreadState("WAITING",1,2, "Waiting", Colored.WAITING_COLOR);
+public final class ThreadState extends Enum_<ThreadState> implements ColorSource {
+    public static final ThreadState BLOCKED = new ThreadState("BLOCKED",0,1, "Blocked", ColorSource.BLOCKED_COLOR);
+    public static final ThreadState WAITING = new ThreadState("WAITING",1,2, "Waiting", ColorSource.WAITING_COLOR);
 
     private static final ThreadState[] VALUES = {BLOCKED, WAITING};
 

@@ -1,10 +1,11 @@
 package com.zendeno.core.data;
 
+import com.zendeno.core.model.ColorSource;
 import java.awt.Color;
 
 import net.sf.retrotranslator.runtime.java.lang.Enum_;
 
-public final class ThreadStatus extends Enum_<ThreadStatus> implements Colored {
+public final class ThreadStatus extends Enum_<ThreadStatus> implements ColorSource {
     private int id;
     private String label;
     private Color color;

@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
-import com.zendeno.core.util.CancellableVisitor;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreePrinter;
 
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class TreeNode2
      * Depth-first walk. When preVisit returns false, the children and postVisit are skipped.
      * isDone is checked only when entering a node.
      */
-    public void accept(CancellableVisitor visitor)
+    public void accept(NodeVisitor visitor)
     {
         if(visitor.isDone())
             return;

@@ -2,8 +2,8 @@ package com.zendeno.core.data2;
 
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.collections.api.store.StoreBase;
-import com.zendeno.core.util.primitive.maps.HeapIndex;
-import com.zendeno.core.util.primitive.maps.LongMap;
+import com.zendeno.core.util.collections.index.HeapIndex;
+import com.zendeno.core.util.collections.index.DefaultHeapIndex;
 import com.zendeno.core.util.primitive.sets.LongHashSet;
 import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
@@ -145,8 +145,8 @@ public abstract class AbstractHeapReader implements CommandSession
     private List<ReferenceSet> snapshots = new ArrayList<ReferenceSet>();
     ClassData classObject;
 
-    private LongMap<ClassDump> objectsById;
-    private LongMap<ClassDump> objectsByClass;
+    private DefaultHeapIndex<ClassDump> objectsById;
+    private DefaultHeapIndex<ClassDump> objectsByClass;
 
     private int currentSnapshot = 0;
 
@@ -676,7 +676,7 @@ public abstract class AbstractHeapReader implements CommandSession
     {
         if (objectsById == null)
         {
-            objectsById = new LongMap<ClassDump>();
+            objectsById = new DefaultHeapIndex<ClassDump>();
             for (ClassDump classDump : loadedValues())
                 if (classDump == null || classDump.getObjectId() == 0)
                     continue;
@@ -694,7 +694,7 @@ public abstract class AbstractHeapReader implements CommandSession
     {
         if (objectsByClass == null)
         {
-            objectsByClass = new LongMap<ClassDump>();
+            objectsByClass = new DefaultHeapIndex<ClassDump>();
             for (ClassDump classDump : loadedValues())
                 if (classDump == null || classDump.resolveClassDesc() == null)
                     continue;

@@ -2,7 +2,7 @@ package com.zendeno.core.hprof;
 
 import com.zendeno.core.util.IndexHolder.store.LongArrayStore;
 import com.zendeno.core.collections.api.store.StoreBase;
-import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.util.IndexHolder.Index.HashIndex;
 import com.zendeno.core.util.IndexHolder.set.LongSetView;
 import com.zendeno.core.cache.StoreFactory;

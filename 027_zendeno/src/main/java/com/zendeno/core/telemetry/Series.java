@@ -112,6 +112,14 @@ public class Series extends SampleSeries {
         super.writeData(out);
     }
 
+    /**
+     * Whether data of the given format version holds this series; every series is written from
+     * the first version on.
+     */
+    public boolean supports(int version) {
+        return version >= 0;
+    }
+
     public boolean readData(DataInput in, int version) throws IOException {
         maxValue = in.readInt();
         return super.readData(in, version);

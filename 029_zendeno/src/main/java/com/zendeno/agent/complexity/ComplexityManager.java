@@ -2,7 +2,7 @@ package com.zendeno.agent.complexity;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ThreadSupportProvider;
-import com.zendeno.agent.xml.XmlElements;
+import com.zendeno.agent.session.XmlElements;
 import com.zendeno.agent.e.f.aa;
 import com.zendeno.agent.e.f.y;
 import com.zendeno.agent.probe.ProbeHandler;

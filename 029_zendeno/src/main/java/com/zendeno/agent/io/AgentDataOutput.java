@@ -38,4 +38,11 @@ public interface AgentDataOutput extends DataOutput {
         }
         writeByte((int)value);
     }
+
+    /**
+     * Writes a call tree node's method key; {@link DataReader#readKey} reads it back.
+     */
+    default void writeKey(long key) throws IOException {
+        writeId(key);
+    }
 }

@@ -51,4 +51,18 @@ public interface DataReader extends DataInput {
             shift += 7;
         }
     }
+
+    /**
+     * Reads a method key written by {@link AgentDataOutput#writeKey}.
+     */
+    default long readKey() throws IOException {
+        return readId();
+    }
+
+    /**
+     * Reads a compact long, in the form of {@link AgentDataOutput#writeVarLong}.
+     */
+    default long readCompactLong() throws IOException {
+        return readVarLong();
+    }
 }

@@ -35,11 +35,11 @@ public class FrontendProbeMetaData extends ProbeMetaData implements Comparable {
 			resolvedName = "script." + probeName;
 		}
 		else {
-			ProbeType probeType = ProbeType.fromName("builtin." + probeName);
+			ProbeType probeType = ProbeType.findByName("builtin." + probeName);
 			// A lookup that yields ALL_CUSTOM is treated as a custom name, so the name stays as
 			// given.
 			if (probeType != null && probeType != ProbeType.ALL_CUSTOM) {
-				resolvedName = probeType.getInternalName();
+				resolvedName = probeType.getName();
 			}
 			else {
 				// custom probe
@@ -132,7 +132,7 @@ public class FrontendProbeMetaData extends ProbeMetaData implements Comparable {
 	}
 
 	public String getEventName(int id) {
-		return getEventMetaData().getEventName(id);
+		return getEventMetaData().getLabel(id);
 	}
 
 	public boolean isShowInTree() {

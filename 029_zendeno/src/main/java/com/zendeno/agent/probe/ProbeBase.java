@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.recording.ProbeStore;
 import com.zendeno.agent.probe.remote.InterceptorRecorder;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeStructure;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;
@@ -68,11 +68,11 @@ public abstract class ProbeBase implements MetaDataProvider {
 	 * Only ENABLED and DISABLED change the flag. Every other settings value keeps the current
 	 * state.
 	 */
-	public void setConfiguration(ProbeConfiguration configuration, ProbeSettings probeSettings, boolean thresholdOnly) {
-		if (probeSettings == ProbeSettings.ENABLED) {
+	public void setConfiguration(ProbeConfiguration configuration, ToggleState probeSettings, boolean thresholdOnly) {
+		if (probeSettings == ToggleState.ENABLED) {
 			enabled = true;
 		}
-		else if (probeSettings == ProbeSettings.DISABLED) {
+		else if (probeSettings == ToggleState.DISABLED) {
 			enabled = false;
 		}
 	}

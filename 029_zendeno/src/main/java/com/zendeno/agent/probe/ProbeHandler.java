@@ -36,7 +36,7 @@ import com.zendeno.agent.probe.structures.ProbeChild;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.probe.support.ClassDefiner;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.support.ProbeWrapperException;
 import com.zendeno.agent.session.XmlElements;
 import com.zendeno.agent.triggers.TriggerManager;
@@ -307,25 +307,25 @@ public class ProbeHandler
 
   public static BasePayloadInfo fillTiming(ProbeContext context, BasePayloadInfo info)
   {
-    context.getTracker().fillTiming2(info);
+    context.getRecorder().fillTiming2(info);
     return info;
   }
 
   public static BasePayloadInfo fillTimingAndId(ProbeContext context, BasePayloadInfo info)
   {
-    context.getTracker().fillTimingAndId2(info);
+    context.getRecorder().fillTimingAndId2(info);
     return info;
   }
 
   public static BasePayloadInfo fillTimingAndIdWithoutLink(ProbeContext context, BasePayloadInfo info)
   {
-    context.getTracker().fillTimingAndIdRoot(info);
+    context.getRecorder().fillTimingAndIdRoot(info);
     return info;
   }
 
   public static Origin getOrigin(ProbeContext context)
   {
-    return context.getTracker().getMetaDataInfo();
+    return context.getRecorder().getMetaDataInfo();
   }
 
   /**
@@ -421,7 +421,7 @@ public class ProbeHandler
   public static void initTimestamp(ProbeContext context, BasePayloadInfo info)
   {
     if (info != null)
-      info.setTimestamp(context.getTracker().getTimestamp());
+      info.setTimestamp(context.getRecorder().getTimestamp());
   }
 
   public static BasePayloadInfo initTime(ProbeContext context, BasePayloadInfo info)
@@ -1602,10 +1602,10 @@ public class ProbeHandler
                 contextsFromConfig.add(normalizedName);
                 String isActiveString = element.getStringAttribute("enabled");
 
-                ProbeSettings settings = ProbeSettings.UNCHANGED;
+                ToggleState settings = ToggleState.UNCHANGED;
                 // A missing or empty "enabled" attribute leaves the probe's state unchanged.
                 if (isActiveString != null && !isActiveString.isEmpty())
-                  settings = Boolean.parseBoolean(isActiveString) ? ProbeSettings.ENABLED : ProbeSettings.DISABLED;
+                  settings = Boolean.parseBoolean(isActiveString) ? ToggleState.ENABLED : ToggleState.DISABLED;
                 ProbeConfiguration probeConfig = XmlElements.getCompiledClassName(normalizedName);
                 if (probeConfig != null)
                   probeConfig.configure(element);
@@ -1620,7 +1620,7 @@ public class ProbeHandler
         {
           if (!contextsFromConfig.contains(context.getName()))
           {
-            context.applyConfig(XmlElements.getCompiledClassName(context.getName()), ProbeSettings.ENABLED, startupFinished);
+            context.applyConfig(XmlElements.getCompiledClassName(context.getName()), ToggleState.ENABLED, startupFinished);
             context.getRecorder().setFlushImmediately(DEFAULT_ANNOTATE_PAYLOADS);
           }
         }

@@ -50,7 +50,7 @@ public class HotspotManagement {
                     Class clazz=Class.forName("openj9.internal.tools.attach.target.DiagnosticUtils");
                     Method method=clazz.getDeclaredMethod("triggerDumpsImpl", new Class[] {String.class, String.class});
                     // The method is internal, so it must be made accessible before invoke.
-                    ThreadSupportProvider.getSupport().makeAccessible(method, true);
+                    ThreadSupportProvider.getSupport().setAccessible(method, true);
                     ibmTriggerDumpsImplHolder=new TriggerDumpsHolder(method);
                 } catch(Throwable t) {
                     ibmTriggerDumpsImplHolder=new TriggerDumpsHolder(null);

@@ -1,5 +1,6 @@
 package com.zendeno.agent.util;
 
+import com.zendeno.agent.util.reflect.ReflectionHelper;
 import com.zendeno.agent.callee.ZendeNoCacheHolder;
 import com.zendeno.agent.ThreadSupportProvider;
 
@@ -42,7 +43,7 @@ public class SerialVersionCalculator {
                     // Reflection doesn't expose <clinit>, so the private ObjectStreamClass helper
                     // is called instead.
                     final Method declaredMethod = ObjectStreamClass.class.getDeclaredMethod("hasStaticInitializer", new Class[]{Class.class});
-                    ReflectionUtil.ReflectionHelper.setAccessible(declaredMethod, true);
+                    ReflectionHelper.setAccessible(declaredMethod, true);
                     return declaredMethod;
                 } catch (NoSuchMethodException e) {
                     // Wrapped so it can leave the lambda. The outer catch then leaves the field

@@ -144,7 +144,13 @@ public class ThreadFieldAccess {
 
 		@Override
 		public Class defineClass(String name, byte[] b, int off, int len, ClassLoader loader, ProtectionDomain protectionDomain) {
-			return unsafe.defineClass(name, b, off, len, loader, protectionDomain);
+			// sun.misc.Unsafe has defineClass only up to Java 10, so it is called reflectively.
+			try {
+				Method method = Unsafe.class.getMethod("defineClass", String.class, byte[].class, int.class, int.class, ClassLoader.class, ProtectionDomain.class);
+				return (Class) method.invoke(unsafe, name, b, off, len, loader, protectionDomain);
+			} catch (ReflectiveOperationException e) {
+				throw new UnsupportedOperationException(e);
+			}
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.model.events.ConnectionHandler;
+import com.zendeno.core.model.events.EventSink;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -11,7 +11,7 @@ import javax.net.SocketFactory;
  */
 public class OfflineSession extends SocketConnection {
 
-    public OfflineSession(ConnectionHandler eventHandler) {
+    public OfflineSession(EventSink eventHandler) {
         super(eventHandler, null, -1, 10000, true, SocketFactory.getDefault());
         // The port has to be resolved before it is passed to the agent's listener.
         resolvePort();

@@ -3,7 +3,7 @@ package com.zendeno.core.analysis;
 import com.zendeno.core.deobfuscation.DeobfuscationMode;
 import com.zendeno.core.model.Session;
 import com.zendeno.core.model.SnapshotFormat;
-import com.zendeno.core.model.events.ConnectionHandler;
+import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.snapshot.SessionWriter;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class PhdSession extends AbstractAnalysis {
 
-    public PhdSession(ConnectionHandler eventHandler, boolean isNew, File snapshotFile, Session session,
+    public PhdSession(EventSink eventHandler, boolean isNew, File snapshotFile, Session session,
             SessionWriter sessionWriter, File mappingFile, String label, boolean sampling, DeobfuscationMode deobfuscationMode,
             File outputFile) {
 

@@ -16,7 +16,7 @@ import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.data.ResultResponse;
 import com.zendeno.core.data.SnapshotFileData;
 import com.zendeno.core.model.events.AgentComEvent;
-import com.zendeno.core.model.events.ConnectionHandler;
+import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.events.LoadInfoHandler;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.handler.DefaultEventHandler;
@@ -69,7 +69,7 @@ public class RemoteSession extends SocketConnection {
     private int exitCode = -1;
 
     public RemoteSession(ConnectionParams cp, int agentWaitTimeSeconds,
-            LoadInfoHandler loadInfoHandler, ConnectionHandler eventHandler, boolean withLoadInfo,
+            LoadInfoHandler loadInfoHandler, EventSink eventHandler, boolean withLoadInfo,
             IdReleaser listener) {
 
         super(eventHandler, cp.host, cp.port, agentWaitTimeSeconds, false, cp.socketFactory);

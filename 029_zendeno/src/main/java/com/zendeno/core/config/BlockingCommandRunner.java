@@ -1,6 +1,6 @@
 package com.zendeno.core.config;
 
-import com.zendeno.agent.protocol.ProtocolSerializable;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.events.ProgressListener;
 
@@ -23,7 +23,7 @@ class BlockingCommandRunner {
 	 * The result is reset and a new latch is created first, so an earlier call's state is never
 	 * returned.
 	 */
-	public <P extends ProfilingData> P executeBlocking(CommandType commandType, ProtocolSerializable argument, Class<P> responseType) {
+	public <P extends ProfilingData> P executeBlocking(CommandType commandType, ProfileSerializable argument, Class<P> responseType) {
 		result = null;
 
 		resetLatch();

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.agent.protocol.ProtocolSerializable;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.config.data.AgentInfo;
 import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.MethodDescRegistry;
@@ -76,7 +76,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 
 	Map<String, FrontendProbeMetaData> getProbes();
 
-	<T extends ProfilingData> void sendCommand(CommandType commandType, ProtocolSerializable argument,
+	<T extends ProfilingData> void sendCommand(CommandType commandType, ProfileSerializable argument,
 											   Object userObject, Class<T> responseType,
 											   Consumer<T> responseConsumer, Consumer<AgentComEvent> statusConsumer,
 											   ProgressListener progressListener);
@@ -84,7 +84,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 	/**
 	 * Passes null for the status consumer and the progress listener.
 	 */
-	default <T extends ProfilingData> void execute(CommandType commandType, ProtocolSerializable argument,
+	default <T extends ProfilingData> void execute(CommandType commandType, ProfileSerializable argument,
 												   Object userObject, Class<T> responseType, Consumer<T> responseConsumer) {
 
 		sendCommand(commandType, argument, userObject, responseType, responseConsumer, null, null);
@@ -93,7 +93,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 	/**
 	 * Same as above, with no user object.
 	 */
-	default <T extends ProfilingData> void execute(CommandType commandType, ProtocolSerializable argument,
+	default <T extends ProfilingData> void execute(CommandType commandType, ProfileSerializable argument,
 												   Class<T> responseType, Consumer<T> responseConsumer) {
 
 		sendCommand(commandType, argument, null, responseType, responseConsumer, null, null);
@@ -102,7 +102,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 	/**
 	 * Only the progress listener is passed through; the status consumer stays null.
 	 */
-	default <T extends ProfilingData> void execute(CommandType commandType, ProtocolSerializable argument,
+	default <T extends ProfilingData> void execute(CommandType commandType, ProfileSerializable argument,
 												   Class<T> responseType, Consumer<T> responseConsumer, ProgressListener progressListener) {
 
 		sendCommand(commandType, argument, null, responseType, responseConsumer, null, progressListener);
@@ -112,7 +112,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 	 * Blocks the calling thread until the command completes. Each call gets a fresh runner, so
 	 * concurrent calls do not share a latch or a result.
 	 */
-	default <T extends ProfilingData> T executeSync(CommandType commandType, ProtocolSerializable argument, Class<T> responseType) {
+	default <T extends ProfilingData> T executeSync(CommandType commandType, ProfileSerializable argument, Class<T> responseType) {
 		BlockingCommandRunner blockingCommandRunner = new BlockingCommandRunner(this);
 		return blockingCommandRunner.executeBlocking(commandType, argument, responseType);
 	}
@@ -126,9 +126,9 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 		return execute(commandType, null);
 	}
 
-	CommandHandle sendCommandHandle(CommandType commandType, ProtocolSerializable argument, Object userObject);
+	CommandHandle sendCommandHandle(CommandType commandType, ProfileSerializable argument, Object userObject);
 
-	default CommandHandle execute(CommandType commandType, ProtocolSerializable argument) {
+	default CommandHandle execute(CommandType commandType, ProfileSerializable argument) {
 		return sendCommandHandle(commandType, argument, null);
 	}
 

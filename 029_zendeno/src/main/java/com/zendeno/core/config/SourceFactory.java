@@ -9,7 +9,7 @@ import com.zendeno.core.analysis.PhdSession;
 import com.zendeno.core.analysis.RemoteSession;
 import com.zendeno.core.config.analysis.SessionCallback;
 import com.zendeno.core.config.events.EventFilter;
-import com.zendeno.core.config.events.EventSink;
+import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.SessionWriter;
 
 import java.io.File;

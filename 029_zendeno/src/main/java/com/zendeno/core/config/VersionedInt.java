@@ -1,12 +1,12 @@
 package com.zendeno.core.config;
 
-import com.zendeno.agent.protocol.ProtocolInput;
-import com.zendeno.agent.protocol.ProtocolOutput;
-import com.zendeno.agent.protocol.ProtocolSerializable;
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.ProfileSerializable;
 
 import java.io.IOException;
 
-public class VersionedInt implements ProtocolSerializable {
+public class VersionedInt implements ProfileSerializable {
 
 	/**
 	 * Wire size of the value: 4 bytes from protocol version 61 on, otherwise 0.
@@ -29,7 +29,7 @@ public class VersionedInt implements ProtocolSerializable {
 	}
 
 	@Override
-	public void write(ProtocolOutput out, int protocolVersion) throws IOException {
+	public void write(AgentDataOutput out, int protocolVersion) throws IOException {
 		out.writeInt(value);
 	}
 
@@ -37,7 +37,7 @@ public class VersionedInt implements ProtocolSerializable {
 	 * Before version 61 nothing is read, and the value becomes 0.
 	 */
 	@Override
-	public void read(ProtocolInput in, int protocolVersion) throws IOException {
+	public void read(DataReader in, int protocolVersion) throws IOException {
 		if(protocolVersion >= 61) {
 			value = in.readInt();
 		}

@@ -45,10 +45,9 @@ public class ClassRegistry implements ProfileSerializable, ClassLookup {
 		}
 	}
 
-	@Override
 	public ClassRecord findClassDesc(Predicate<ClassRecord> predicate) {
 		synchronized (lock) {
-			Iterator<ClassRecord> iterator = classesById.values().elementIterator();
+			Iterator<ClassRecord> iterator = classesById.values().iterator();
 			while (iterator.hasNext()) {
 				ClassRecord cr = iterator.next();
 				if (predicate.test(cr)) {
@@ -72,7 +71,6 @@ public class ClassRegistry implements ProfileSerializable, ClassLookup {
 		}
 	}
 
-	@Override
 	public ClassRecord getClassDescByAddress(long address) {
 		synchronized (lock) {
 			return classesByAddress.get(address);
@@ -114,7 +112,6 @@ public class ClassRegistry implements ProfileSerializable, ClassLookup {
 		}
 	}
 
-	@Override
 	public ClassTreeBuilder getClassStream() {
 		synchronized (lock) {
 			if (classCache == null) {

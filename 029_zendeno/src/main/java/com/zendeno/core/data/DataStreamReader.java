@@ -159,7 +159,7 @@ public abstract class DataStreamReader extends ProfilingData {
 			if (copyPhase != null) {
 				// Progress is measured on inflated bytes written against the original file size.
 				progressListener.progress(
-					copyPhase, (int) (chunkOutputStream.getBytesWritten() * 100 / originalFileSize), false
+					copyPhase, (int) (chunkOutputStream.getPosition() * 100 / originalFileSize), false
 				);
 			}
 			chunkSize = in.readShort();

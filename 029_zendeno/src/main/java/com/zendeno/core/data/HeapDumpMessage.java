@@ -7,7 +7,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.fileio.FileUtils;
-import com.zendeno.core.util.fileio.NullOutputStream;
+import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;

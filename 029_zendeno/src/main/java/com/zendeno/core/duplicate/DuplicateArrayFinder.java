@@ -17,7 +17,7 @@ import com.zendeno.core.model.heap.analysis.request.DuplicateArrayRequest;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.memory.IdEncoder;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.util.fileio.NullOutputStream;
+import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

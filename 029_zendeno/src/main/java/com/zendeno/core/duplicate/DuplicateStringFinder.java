@@ -16,7 +16,7 @@ import com.zendeno.core.heap.InstanceItem;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
-import com.zendeno.core.util.fileio.NullOutputStream;
+import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -22,4 +22,13 @@ public interface HeapEntry {
 
     boolean isReachable();
 
+    long getSize();
+
+    /**
+     * Whether the object counts in the class statistics: only reachable objects do.
+     */
+    default boolean isCounted() {
+        return isReachable();
+    }
+
 }

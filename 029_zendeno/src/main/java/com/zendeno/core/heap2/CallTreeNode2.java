@@ -17,7 +17,7 @@ import com.zendeno.core.calltree.async.NamedNode;
 import com.zendeno.core.calltree.async.TimedNode;
 import com.zendeno.core.data.DescLookup;
 import com.zendeno.core.engine.ReadContext;
-import com.zendeno.core.util.Consumer2;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
@@ -359,7 +359,7 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
         return found[0];
     }
 
-    public void visit(Consumer2<CallTreeNode2> visitor) {
+    public void visit(NodeVisitor<? super CallTreeNode2> visitor) {
         visitNode(visitor);
     }
 
@@ -367,7 +367,7 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
      * Returns true when the parent should drop this node; children are removed through the
      * iterator while the walk runs.
      */
-    protected boolean visitNode(Consumer2<CallTreeNode2> visitor) {
+    protected boolean visitNode(NodeVisitor<? super CallTreeNode2> visitor) {
         if (!visitor.isDone()) {
             if (visitor.preVisit(this)) {
                 Iterator<? extends CallTreeNode2> i = childIterator();
@@ -688,6 +688,11 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
 
     @Override
     public long getKey() {
+        return key;
+    }
+
+    @Override
+    public long getMethodId() {
         return key;
     }
 

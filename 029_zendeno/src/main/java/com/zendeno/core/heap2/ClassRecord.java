@@ -7,7 +7,7 @@ import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.e.reachability.CollectionTypes;
-import com.zendeno.core.util.stats.SampleStats;
+import com.zendeno.core.util.intset.SampleStats;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import javax.annotation.Nullable;
 
-public class ClassRecord implements ClassDescriptor {
+public class ClassRecord implements ClassDescriptor, FrameIndex {
 	public static final int NO_INDEX = -1;
 	public static final int MISSING_ID = -2;
 
@@ -262,14 +262,14 @@ public class ClassRecord implements ClassDescriptor {
 			output.writeBoolean(false);
 		} else {
 			output.writeBoolean(true);
-			this.collectionInfo.write(output);
+			this.collectionInfo.writeTo(output);
 		}
 
 		output.writeInt(this.objectCount);
 		output.writeLong(this.totalBytes);
 	}
 
-	public IntSet getCollectionInfo() {
+	public SampleStats getCollectionInfo() {
 	   return this.collectionInfo;
 	}
 
@@ -316,6 +316,13 @@ public class ClassRecord implements ClassDescriptor {
 	}
 
 	public long getClassId() {
+		return this.classId;
+	}
+
+	/**
+	 * A class record's id is the address of its class object; 0 means none.
+	 */
+	public long getAddress() {
 		return this.classId;
 	}
 
@@ -482,7 +489,7 @@ public class ClassRecord implements ClassDescriptor {
 
 	public ArrayList<FieldInfo> getStaticFields() {
 		if (this.staticFields == null) {
-			if (AbstractHeapAnalysis.debugHeapDump) {
+			if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP) {
 				System.err.println("class data " + this.className + " has no static fields");
 			}
 
@@ -494,7 +501,7 @@ public class ClassRecord implements ClassDescriptor {
 
 	public ArrayList<FieldInfo> getInstanceFields() {
 		if (this.instanceFields == null) {
-			if (AbstractHeapAnalysis.debugHeapDump) {
+			if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP) {
 				System.err.println("class data " + this.className + " has no instance fields");
 			}
 

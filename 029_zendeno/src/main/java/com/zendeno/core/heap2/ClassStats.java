@@ -3,7 +3,7 @@ package com.zendeno.core.heap2;
 import com.zendeno.api.platform.structures.HeapValue;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.model.data.ClassDirectory;
+import com.zendeno.core.data.ClassLookup;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class ClassStats extends HeapItem2 implements HeapValue, CountedValue, Cl
      * Both longs are read before the null check so the reader stays aligned on the next record
      * even when the class is unknown and null is returned.
      */
-    public static ClassStats read(DataReader dataReader, int firmware, ClassDirectory classDirectory) throws IOException {
+    public static ClassStats read(DataReader dataReader, int firmware, ClassLookup classDirectory) throws IOException {
         ClassRecord classRecord = classDirectory.getClassDesc(dataReader.readPointer());
         long instanceCount = dataReader.readLong();
         long shallowSize = dataReader.readLong();
@@ -185,7 +185,7 @@ public class ClassStats extends HeapItem2 implements HeapValue, CountedValue, Cl
         return getKind() != null && getKind().isPrimitiveArray();
     }
 
-    public FrameType getClassification(ClassDirectory classDirectory) {
+    public FrameType getClassification(ClassLookup classDirectory) {
         ClassRecord classRecord = classDirectory.getClassDesc(getObjectId());
         if (classRecord != null) {
             return classRecord.getCumulationMode();
@@ -194,7 +194,7 @@ public class ClassStats extends HeapItem2 implements HeapValue, CountedValue, Cl
         }
     }
 
-    protected String getPackageName(ClassDirectory classDirectory) {
+    protected String getPackageName(ClassLookup classDirectory) {
         // Records reporting isEmptyArray are all grouped under the primitive arrays name.
         if (heap.isEmptyArray()) {
             return PRIMITIVE_ARRAYS_NAME;

@@ -1,6 +1,5 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.core.model.data.ClassDirectory;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.agent.data.collections.HistogramSink;
 import it.unimi.dsi.fastutil.longs.LongSet;
@@ -26,13 +25,13 @@ public class HeapGroup extends ClassStats {
      * other modes return heapItems itself, which is then the caller's List.
      */
     public static List<? extends ClassStats> groupList(List<? extends ClassStats> heapItems,
-                                                       GroupingMode groupingMode, ClassDirectory classDirectory,
+                                                       GroupingMode groupingMode, ClassLookup classDirectory,
                                                        ModelFactory modelFactory) {
         return (List<? extends ClassStats>) group(heapItems, groupingMode, classDirectory, modelFactory);
     }
 
     public static Collection<? extends ClassStats> group(Collection<? extends ClassStats> heapItems,
-                                                         GroupingMode groupingMode, ClassDirectory classDirectory, ModelFactory modelFactory) {
+                                                         GroupingMode groupingMode, ClassLookup classDirectory, ModelFactory modelFactory) {
         // JEE_SPRING filters rather than groups: items with a null or NONE classification are
         // dropped, the rest are returned ungrouped.
         if (groupingMode == GroupingMode.JEE_SPRING) {
@@ -154,7 +153,7 @@ public class HeapGroup extends ClassStats {
         return HeapItemType.INSTANCE;
     }
 
-    protected String getPackageName(ClassDirectory classDirectory) {
+    protected String getPackageName(ClassLookup classDirectory) {
         // An empty group has the empty string as package name.
         if (!children.isEmpty()) {
             return children.getFirst().getPackageName(classDirectory);
@@ -166,7 +165,7 @@ public class HeapGroup extends ClassStats {
     /**
      * Returns the first classification among children that is not NONE, in child order.
      */
-    public FrameType getClassification(ClassDirectory classDirectory) {
+    public FrameType getClassification(ClassLookup classDirectory) {
         for (ClassStats item : children) {
             FrameType classification = item.getClassification(classDirectory);
             if (classification != FrameType.NONE)

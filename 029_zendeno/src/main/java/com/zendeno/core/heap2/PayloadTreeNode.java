@@ -16,11 +16,10 @@ import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.util.iterators.IndexIterator;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.engine.ReadContext;
-import com.zendeno.core.engine.util.MutableLong;
+import com.welneria.framework.classfile.MutableLong;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -66,7 +65,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    public CallTreeNode2 createNode(long id, short kind) {
+    public CallTreeNode2 create(long id, short kind) {
         return new PayloadTreeNode(id, kind);
     }
 
@@ -84,8 +83,8 @@ public class PayloadTreeNode extends CallTreeNode2 {
      * A boolean flag is written before the optional state, and read checks it in the same order.
      */
     @Override
-    public void write(AgentDataOutput agentDataOutput) throws IOException {
-        super.write(agentDataOutput);
+    public void writeTo(AgentDataOutput agentDataOutput) throws IOException {
+        super.writeTo(agentDataOutput);
         NodeState nodeState = this.getOrCreateState(false);
         if (nodeState != null) {
             agentDataOutput.writeBoolean(true);
@@ -96,8 +95,8 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    protected void read(DataReader dataReader, ReadContext readContext, NodeRegistry dataPool, int version) throws IOException {
-        super.read(dataReader, readContext, dataPool, version);
+    protected void readBody(DataReader dataReader, ReadContext readContext, NodeRegistry dataPool, int version) throws IOException {
+        super.readBody(dataReader, readContext, dataPool, version);
         if (dataReader.readBoolean()) {
             NodeState nodeState = new NodeState();
             nodeState.read(dataReader, dataPool, version);
@@ -111,11 +110,11 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     public PayloadTreeNode mergePayloadChild(CallTreeNode2 genericTree, boolean flag, NodeFactory factory) {
-        return (PayloadTreeNode) super.mergeChild(genericTree, flag, factory);
+        return (PayloadTreeNode) super.copyNode(genericTree, flag, factory);
     }
 
     public PayloadTreeNode getOrCreatePayloadChild(FrameLocation location, NodeFactory factory) {
-        return (PayloadTreeNode) super.getOrCreateChild(location, factory);
+        return (PayloadTreeNode) super.getOrAddChild(location, factory);
     }
 
     /**
@@ -198,7 +197,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
             }
             total.value += deferrablePayloadInfo.getTime(n);
         }
-        IndexIterator indexIterator = intHashMap.entries().iterator();
+        Iterator indexIterator = intHashMap.int2ObjectEntrySet().iterator();
         while (indexIterator.hasNext()) {
             Int2ObjectMap.Entry entry = (Int2ObjectMap.Entry) indexIterator.next();
             if (((MutableLong) entry.getValue()).value > this.getValue()) {
@@ -233,8 +232,8 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    public void copyFrom(CallTreeNode2 genericTree) {
-        super.copyFrom(genericTree);
+    public void copyTotalsFrom(CallTreeNode2 genericTree) {
+        super.copyTotalsFrom(genericTree);
         if (genericTree.getPayloadList() != null) {
             this.setPayloadList(genericTree.getPayloadList());
         }
@@ -347,7 +346,6 @@ public class PayloadTreeNode extends CallTreeNode2 {
         return nodeState != null && nodeState.deferredFlag;
     }
 
-    @Override
     public void mergePayloads(CallTreeNode2 genericTree) {
         // Only PayloadTreeNode sources carry payloads; any other node type is ignored.
         if (genericTree instanceof PayloadTreeNode payloadTree) {
@@ -394,8 +392,8 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    protected String toTreeString(FrameRef frameRef, int n) {
-        StringBuilder stringBuilder = new StringBuilder(super.toTreeString(frameRef, n));
+    protected String describeMethod(FrameRef frameRef, int n) {
+        StringBuilder stringBuilder = new StringBuilder(super.describeMethod(frameRef, n));
         this.appendCallSites(stringBuilder, n);
         return stringBuilder.toString();
     }
@@ -405,7 +403,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
         if (this.getSnapshotCall() != null && !this.getSnapshotCall().isEmpty()) {
             sb.append(" (call sites:");
             for (i = 0; i < this.getSnapshotCall().size(); ++i) {
-                sb.append(" ").append(this.getSnapshotCall().get(i));
+                sb.append(" ").append(((IntList) this.getSnapshotCall()).getInt(i));
             }
             sb.append(")");
         }
@@ -435,12 +433,12 @@ public class PayloadTreeNode extends CallTreeNode2 {
     }
 
     @Override
-    public CallTreeNode2 getOrCreateChild(FrameLocation location, NodeFactory factory) {
+    public CallTreeNode2 getOrAddChild(FrameLocation location, NodeFactory factory) {
         return this.getOrCreatePayloadChild(location, factory);
     }
 
     @Override
-    public CallTreeNode2 mergeChild(CallTreeNode2 genericTree, boolean flag, NodeFactory factory) {
+    public CallTreeNode2 copyNode(CallTreeNode2 genericTree, boolean flag, NodeFactory factory) {
         return this.mergePayloadChild(genericTree, flag, factory);
     }
 
@@ -459,12 +457,12 @@ public class PayloadTreeNode extends CallTreeNode2 {
         }
 
         @Override
-        public CallTreeNode2 getOrCreateChild(FrameLocation location, NodeFactory factory) {
+        public CallTreeNode2 getOrAddChild(FrameLocation location, NodeFactory factory) {
             return super.getOrCreatePayloadChild(location, factory);
         }
 
         @Override
-        public CallTreeNode2 mergeChild(CallTreeNode2 genericTree, boolean flag, NodeFactory factory) {
+        public CallTreeNode2 copyNode(CallTreeNode2 genericTree, boolean flag, NodeFactory factory) {
             return super.mergePayloadChild(genericTree, flag, factory);
         }
     }

@@ -40,12 +40,12 @@ public enum ReferenceType2 {
      * An empty collection gives an empty string; otherwise the adjective labels are joined in
      * iteration order and then wrapped in a singular or plural message.
      */
-    public static String describe(Collection<ReferenceType2> referenceTypes, com.welneria.framework.text.ListFormatter.Style listFormat, boolean plural) {
+    public static String describe(Collection<ReferenceType2> referenceTypes, com.welneria.framework.localization.ListFormatter.ListConjunction listFormat, boolean plural) {
         if (referenceTypes.isEmpty()) {
             return "";
         } else {
             StringBuilder builder = new StringBuilder();
-            com.welneria.framework.text.ListFormatter.join(referenceTypes.stream().map(weakReferenceType -> weakReferenceType.adjectiveLabel).collect(Collectors.toList()), listFormat, builder);
+            com.welneria.framework.localization.ListFormatter.appendTo(referenceTypes.stream().map(weakReferenceType -> weakReferenceType.adjectiveLabel).collect(Collectors.toList()), listFormat, builder);
             String listStr = builder.toString();
             return plural ? CoreMessages.getString("0.references", listStr) : CoreMessages.getString("0.reference", listStr);
         }

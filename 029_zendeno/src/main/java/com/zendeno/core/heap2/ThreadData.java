@@ -1,6 +1,6 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.agent.data.bytes.ByteSequence;
+import it.unimi.dsi.fastutil.bytes.ByteList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 
 public interface ThreadData {
@@ -23,7 +23,7 @@ public interface ThreadData {
 
     IntCollection getSamples();
 
-    ByteSequence getStates();
+    ByteList getStates();
 
     long getStartTime();
 

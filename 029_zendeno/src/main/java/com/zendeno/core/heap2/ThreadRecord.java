@@ -1,8 +1,8 @@
 package com.zendeno.core.heap2;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 import it.unimi.dsi.fastutil.bytes.ByteList;
-import com.zendeno.agent.data.bytes.ByteSequence;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.io.AgentDataOutput;
@@ -36,11 +36,11 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
      * States and samples start as shared empty singletons, so code must never add to them in
      * place; read and reset replace the reference instead.
      */
-    protected ByteSequence states = DEFAULT_STATES;
+    protected ByteList states = DEFAULT_STATES;
     protected IntCollection samples = DEFAULT_SAMPLES;
     private long userTime;
     private List<FrameLocation> stackTraces = new ArrayList<>();
-    public static final ByteSequence DEFAULT_STATES = new ByteList(0);
+    public static final ByteList DEFAULT_STATES = new ByteArrayList(0);
     public static final IntCollection DEFAULT_SAMPLES = new IntArrayList(0);
     private boolean isVirtual;
 
@@ -81,7 +81,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
     }
 
     public ThreadRecord(long startTime, String threadName, String groupName, String parentName,
-                        long startTimeMillis, long endTimeMillis, long cpuTime, ByteSequence states, IntCollection samples,
+                        long startTimeMillis, long endTimeMillis, long cpuTime, ByteList states, IntCollection samples,
                         boolean isVirtual, boolean placeholderRecord) {
         this.startTime = startTime;
         this.threadName = threadName;
@@ -144,7 +144,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
             return ThreadStatus2.DEAD;
         }
 
-        ByteSequence sequence = states;
+        ByteList sequence = states;
         // A status byte read from the stream wins over the last recorded state; with neither
         // present the status is null, not a default.
         if (statusByte != 0) {
@@ -157,7 +157,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
     }
 
     @Override
-    public ByteSequence getStates() {
+    public ByteList getStates() {
         return states;
     }
 
@@ -258,7 +258,7 @@ public class ThreadRecord implements com.zendeno.agent.io.ProfileSerializable, T
         int length = input.readInt();
         // States and samples are parallel lists with one entry per sample, so index i in one
         // always matches index i in the other.
-        states = new ByteList(length);
+        states = new ByteArrayList(length);
         samples = new IntArrayList(length);
         for (int i = 0; i < length; ++i) {
             states.add(input.readByte());

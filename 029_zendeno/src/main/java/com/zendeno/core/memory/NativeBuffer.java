@@ -1,6 +1,6 @@
 package com.zendeno.core.memory;
 
-import com.zendeno.core.engine.memory.store.MemoryFiles;
+import com.zendeno.core.offheap.NativeFiles;
 import com.zendeno.core.util.FileMapper;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class NativeBuffer implements AutoCloseable {
     }
 
     public void writeTo(File file) throws IOException {
-        MemoryFiles.write(file, baseAddress, capacity);
+        NativeFiles.save(file, baseAddress, capacity);
     }
 
 }

@@ -94,7 +94,7 @@ public class NativeMemory {
     public static void dumpAllocations(PrintStream out) {
         if (TRACK_ALLOCATIONS) {
             synchronized (NativeMemory.allocations) {
-                Iterator<Allocation> iterator = (Iterator<Allocation>) NativeMemory.allocations.values().objectIterator();
+                Iterator<Allocation> iterator = (Iterator<Allocation>) NativeMemory.allocations.values().iterator();
                 while (iterator.hasNext()) {
                     out.println(iterator.next());
                 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.messages;
 
-import com.welneria.framework.types.DescribedEnum;
+import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.types.IdEnum;
 import com.welneria.framework.types.PersistentEnum;
 import com.zendeno.core.CoreMessages;

@@ -5,7 +5,6 @@ import it.unimi.dsi.fastutil.HashCommon;
 import it.unimi.dsi.fastutil.ints.AbstractInt2ShortMap;
 import it.unimi.dsi.fastutil.ints.Int2ShortMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.fastutil.ints.IntShortConsumer;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 import it.unimi.dsi.fastutil.shorts.ShortCollection;
 
@@ -393,7 +392,7 @@ public class Int2ShortOpenHashMap extends AbstractInt2ShortMap implements Hash, 
      * Iteration views are not provided by this map and throw.
      */
     @Override
-    public void forEach(IntShortConsumer consumer) {
+    public void forEach(java.util.function.BiConsumer<? super Integer, ? super Short> consumer) {
         throw new UnsupportedOperationException();
     }
 
@@ -401,12 +400,10 @@ public class Int2ShortOpenHashMap extends AbstractInt2ShortMap implements Hash, 
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public IntSet intKeySet() {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public ShortCollection shortValues() {
         throw new UnsupportedOperationException();
     }
@@ -495,12 +492,12 @@ public class Int2ShortOpenHashMap extends AbstractInt2ShortMap implements Hash, 
     }
 
     @Override
-    public Collection values() {
+    public ShortCollection values() {
         return this.shortValues();
     }
 
     @Override
-    public Set keySet() {
+    public IntSet keySet() {
         return this.intKeySet();
     }
 

@@ -53,7 +53,7 @@ public abstract class NativeArray<T extends NativeArray> implements AutoCloseabl
 
         if (length > 0) {
             address = NativeMemory.allocate(totalBytes);
-            NativeFiles.save(file, address, totalBytes);
+            NativeFiles.restore(file, address, totalBytes);
         }
     }
 

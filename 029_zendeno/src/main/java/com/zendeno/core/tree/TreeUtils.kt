@@ -1,7 +1,7 @@
 package com.zendeno.core.tree
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap
-import com.zendeno.agent.collections.longs.LongIntMap
+import it.unimi.dsi.fastutil.longs.Long2IntMap
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.core.data.DescLookup
 import com.zendeno.core.data.ProfileSource
@@ -46,7 +46,7 @@ fun <T> putIntKey(map: Int2ObjectMap<T>, key: Int, value: T?): T? = map.put(key,
 
 fun <T> putLongKey(map: Long2ObjectMap<T>, key: Long, value: T?): T? = map.put(key, value)
 
-fun putLongIntKey(map: LongIntMap, key: Long, value: Int): Int = map.put(key, value)
+fun putLongIntKey(map: Long2IntMap, key: Long, value: Int): Int = map.put(key, value)
 
 /**
  * Throws rather than returning null, so callers may assume every profile source holds the

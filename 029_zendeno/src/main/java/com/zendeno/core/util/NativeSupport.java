@@ -1,6 +1,6 @@
 package com.zendeno.core.util;
 
-import com.welneria.framework.natives.NativeInitializer;
+import com.zendeno.platform.NativeLibraryLoader;
 import com.zendeno.agent.NativeAgentMethods;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ public class NativeSupport {
         // first use.
         NativeAgentMethods.INITIALIZER = new NativeAgentMethods.Initializer() {
             public void initialize() {
-                NativeInitializer.initialize();
+                new NativeLibraryLoader().loadLibrariesOnce();
             }
         };
     }

@@ -3,8 +3,8 @@ package com.zendeno.agent.triggers;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.triggers.actions.Action;
-import com.zendeno.agent.triggers.actions.ElseMarker;
-import com.zendeno.agent.triggers.actions.ProbeAction;
+import com.zendeno.agent.triggers.actions.WaitForFinishAction;
+import com.zendeno.agent.triggers.actions.ProbeTrigger;
 import com.zendeno.agent.triggers.actions.ResetThreadStatusTrigger;
 import com.zendeno.agent.triggers.actions.SetThreadStatusTrigger;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
@@ -39,14 +39,14 @@ implements InterceptorProbe {
         boolean bl2 = true;
         for (int i = 0; i < actionList.size(); ++i) {
             Action action = (Action)actionList.get(i);
-            if (action instanceof ProbeAction) {
-                ProbeInterceptorContext interceptor = ((ProbeAction)action).getProbeWrapper();
+            if (action instanceof ProbeTrigger) {
+                ProbeInterceptorContext interceptor = ((ProbeTrigger)action).getProbeWrapper();
                 // Probe actions without a wrapper are dropped.
                 if (interceptor == null) continue;
                 interceptorList.add(interceptor);
                 continue;
             }
-            if (action instanceof ElseMarker) {
+            if (action instanceof WaitForFinishAction) {
                 bl2 = false;
                 continue;
             }
@@ -95,7 +95,7 @@ implements InterceptorProbe {
                 // Actions fire before interceptors on entry, and interceptors run before actions
                 // on exit, so the two nest.
                 for (n = 0; n < this.interceptors.length; ++n) {
-                    this.interceptors[n].enter(object, clazz, string, string2, string3, objectArray);
+                    this.interceptors[n].enterInterception(object, clazz, string, string2, string3, objectArray);
                 }
             }
         }
@@ -115,7 +115,7 @@ implements InterceptorProbe {
             if (this.enabled && TriggerManager.globalEnabled) {
                 int n;
                 for (n = 0; n < this.interceptors.length; ++n) {
-                    this.interceptors[n].exit(object, clazz, string, string2, string3, object2);
+                    this.interceptors[n].exitInterception(object, clazz, string, string2, string3, object2);
                 }
                 for (n = 0; n < this.postActions.length; ++n) {
                     this.postActions[n].fire();
@@ -157,7 +157,7 @@ implements InterceptorProbe {
             if (this.enabled && TriggerManager.globalEnabled) {
                 int n;
                 for (n = 0; n < this.interceptors.length; ++n) {
-                    this.interceptors[n].exceptionExit(object, clazz, string, string2, string3, throwable);
+                    this.interceptors[n].exitWithException(object, clazz, string, string2, string3, throwable);
                 }
                 for (n = 0; n < this.postActions.length; ++n) {
                     this.postActions[n].fire();

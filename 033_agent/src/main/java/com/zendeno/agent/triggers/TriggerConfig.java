@@ -128,6 +128,18 @@ public class TriggerConfig {
             }
         }
 
+        public boolean getBoolean(String key) {
+            return getBoolean(key, false);
+        }
+
+        /**
+         * The attribute is true when its text is trueValue and false when it is falseValue, as
+         * NanoXML's getBooleanAttribute reads it.
+         */
+        public boolean getBoolean(String key, String trueValue, String falseValue, boolean defaultValue) {
+            return getBooleanAttribute(key, trueValue, falseValue, defaultValue);
+        }
+
         public boolean getBoolean(String key, boolean defaultValue) {
             String value = attributes.get(key);
             return value == null ? defaultValue : Boolean.valueOf(value.trim()).booleanValue();

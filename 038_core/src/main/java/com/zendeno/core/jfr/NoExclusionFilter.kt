@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.filter.FilterProvider
+import com.zendeno.core.calltree.FilterProvider
 
 /**
  * Shared stateless filter that keeps every class.

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.util.collection.map.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.analysis.reader.HeapDataReader;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.ClassDump;

@@ -4,7 +4,7 @@ import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.collections.primitive.lists.AllocTree;
 import com.zendeno.core.collections.primitive.lists.IdSet;
 import com.zendeno.core.collections.primitive.lists.ObjectRef;
-import com.zendeno.core.collections.primitive.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.collections.primitive.sets.AllocationIdBitSet;
 import com.zendeno.core.collections.primitive.sets.AllocationIdSet;
 import com.zendeno.core.cache.AllocationIdFactory;

@@ -1,6 +1,7 @@
 package com.zendeno.core.hashindex;
 
-import com.zendeno.core.util.io.FileUtils;
+import com.welneria.framework.io.StreamUtil;
+import com.zendeno.core.cache.Primes;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -296,7 +297,7 @@ public abstract class HashIndex extends IndexBase {
     // Copies the key file beside the target file unless it already is that file; requires
     // openForRead to have set keyFile first.
     if (getTargetFile() != null && !(getTargetFile().getCanonicalPath() + KEYS_EXTENSION).equals(keyFile.getCanonicalPath())) {
-      FileUtils.copyFile(keyFile, new File(getTargetFile().getCanonicalPath() + KEYS_EXTENSION));
+      StreamUtil.copyFile(keyFile, new File(getTargetFile().getCanonicalPath() + KEYS_EXTENSION));
     }
     return keyFile;
   }

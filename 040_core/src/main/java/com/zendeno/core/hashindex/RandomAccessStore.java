@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import com.zendeno.core.util.io.FileUtils;
+import com.welneria.framework.io.StreamUtil;
 
 /**
  * Every access is a seek followed by a read or a write on the open file, with no caching.
@@ -72,7 +72,7 @@ class RandomAccessStore extends FileHashIndex {
         exportTarget.delete();
         file.seek(0);
         FileOutputStream os = new FileOutputStream(exportTarget);
-        FileUtils.copy(new FileInputStream(file.getFD()), os);
+        StreamUtil.copy(new FileInputStream(file.getFD()), os);
         os.close();
         return super.getKeyFile();
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.heap;
 import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.model.heap.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.comm.CommandArgs;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.comm.connection.ProfilerConnection;

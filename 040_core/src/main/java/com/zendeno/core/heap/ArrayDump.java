@@ -2,7 +2,7 @@ package com.zendeno.core.heap;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.comm.CommandWriter;
-import com.zendeno.core.model.data.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.comm.CommandArgs;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.util.DumpVisitor;
-import com.zendeno.core.util.TreeVisitor;
+import com.zendeno.core.util.NodeVisitor;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class CallTree implements CommandArgs {
 	 * A false preVisit skips both the children and postVisit; once the visitor is done, remaining
 	 * subtrees are skipped.
 	 */
-	public void accept(TreeVisitor<CommandArgs> visitor) {
+	public void accept(NodeVisitor<CommandArgs> visitor) {
 		if (visitor.isDone()) {
 			return;
 		}
@@ -93,7 +93,7 @@ public class CallTree implements CommandArgs {
 	public String toString() {
 		DumpVisitor dumpVisitor = new DumpVisitor();
 		accept(dumpVisitor);
-		return dumpVisitor.getOutput();
+		return dumpVisitor.getText();
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.tree.NodeVisitor;
-import com.zendeno.core.tree.TreeVisitor;
-import com.zendeno.core.tree.data.lookup.TreeLoader;
+import com.zendeno.core.model.base.lookup.TreeLoader;
+import com.zendeno.core.util.NodeVisitor;
+import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class CallTreeNode {
 
     int childCount = reader.readInt();
     for (int i = 0; i < childCount; i++) {
-      loader.loadChild(reader.readInt(), this);
+      loader.put(reader.readInt(), this);
     }
   }
 
@@ -72,7 +72,7 @@ public class CallTreeNode {
    * A false preVisit skips the node's children and its postVisit; isDone is only checked on entry,
    * so one already-running child loop still calls visit on the remaining siblings.
    */
-  public void visit(TreeVisitor<CallTreeNode> visitor) {
+  public void visit(NodeVisitor<CallTreeNode> visitor) {
     if (visitor.isDone()) {
       return;
     }
@@ -92,7 +92,7 @@ public class CallTreeNode {
   public String toString() {
     final StringBuffer buffer = new StringBuffer();
 
-    visit(new NodeVisitor() {
+    visit(new TreeVisitor() {
       private int depth = 0;
 
       public boolean appendNode(CallTreeNode node) {

@@ -3,7 +3,7 @@ package com.zendeno.core.heap;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.comm.CommandWriter;
-import com.zendeno.core.data.model.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.analysis.HeapAnalysis;
 

@@ -10,7 +10,7 @@ import com.zendeno.core.model.collect.AllocationIdFactory;
 import com.zendeno.core.model.collect.CollectorConfig;
 import com.zendeno.core.model.collect.ReferenceCollector;
 import com.zendeno.core.model.store.data.ObjectRef;
-import com.zendeno.core.model.store.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.agent.util.CommandReader;
 
 import java.io.DataInput;

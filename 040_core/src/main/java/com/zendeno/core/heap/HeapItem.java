@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.data.model.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.analysis.HeapAnalysis;

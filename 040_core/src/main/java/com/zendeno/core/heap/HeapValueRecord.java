@@ -124,6 +124,11 @@ public class HeapValueRecord
         return this.size;
     }
 
+    public long getShallowSize()
+    {
+        return this.size;
+    }
+
     /**
      * Takes an int, so a count above Integer.MAX_VALUE cannot be set here.
      */

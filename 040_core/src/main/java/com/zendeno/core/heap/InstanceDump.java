@@ -3,7 +3,7 @@ package com.zendeno.core.heap;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.model.data.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.swing.table.TableModel;
 
-import com.zendeno.core.model.heap.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.comm.commands.GroupingLevel;
 import com.zendeno.core.comm.data.ComponentType;
 

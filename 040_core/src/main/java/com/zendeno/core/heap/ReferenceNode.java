@@ -4,7 +4,7 @@ import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.util.alloc.AllocationIdFactory;
-import com.zendeno.core.util.collection.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collection.set.AllocationIdSet;
 
 import java.io.IOException;

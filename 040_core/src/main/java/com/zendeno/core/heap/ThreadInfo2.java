@@ -94,7 +94,7 @@ public class ThreadInfo2
         this.waitTime = _Long.valueOf( waitTime );
     }
 
-    public Long getThreadId()
+    public long getThreadId()
     {
         return threadId;
     }
@@ -174,7 +174,7 @@ public class ThreadInfo2
         if ( obj != null && obj instanceof ThreadInfo2 )
         {
             ThreadInfo2 threadInfo2 = ( ThreadInfo2 ) obj;
-            return threadInfo2.getThreadId().equals( threadId );
+            return threadInfo2.threadId.equals( threadId );
         }
 
         return false;

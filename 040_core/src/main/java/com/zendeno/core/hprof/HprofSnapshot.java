@@ -16,7 +16,7 @@ import com.zendeno.core.comm.internal.AgentCommThread;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.util.collections.lists.ArrayObjectRef;
 import com.zendeno.core.util.collections.lists.ObjectRef;
-import com.zendeno.core.util.collections.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.maps.HashObjectCache;
 import com.zendeno.core.util.io.DataOutput2;
 

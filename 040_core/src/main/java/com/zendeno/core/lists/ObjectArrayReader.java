@@ -3,7 +3,7 @@ package com.zendeno.core.lists;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ReferenceVisitor;
-import com.zendeno.core.common.model.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldDescriptor;

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.HeapValueRecord;
-import com.zendeno.core.util.collections.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.DataInput;
 import java.io.DataOutput;

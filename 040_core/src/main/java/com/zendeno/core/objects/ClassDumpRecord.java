@@ -11,7 +11,7 @@ import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldEntry;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.ReferenceInfo;
-import com.zendeno.core.util.collections.maps.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.zendeno.core.objects;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.ReferenceVisitor;
-import com.zendeno.core.common.model.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldDescriptor;
 import com.zendeno.core.heap.InstanceDump;

@@ -55,7 +55,7 @@ import com.zendeno.core.model.ClassDescriptorImpl;
 import com.zendeno.core.model.ClassRecord;
 import com.zendeno.core.model.ClassSelection;
 import com.zendeno.core.model.ConstantPoolEntry;
-import com.zendeno.core.model.DescriptorType;
+import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.FieldReference;
 import com.zendeno.core.model.HeapItem;
@@ -137,7 +137,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 	protected long rootOffset = 0;
 	private int classCount;
 	private Map<ClassDescriptorImpl, ClassRecord> classRecords = new HashMap<ClassDescriptorImpl, ClassRecord>();
-	protected Map<DescriptorType, ClassDescriptorImpl> specialClasses;
+	protected Map<HeapItemType, ClassDescriptorImpl> specialClasses;
 	private DominatorTree dominatorTree;
 	private int[] objectSizes;
 	private int selectedDataset;
@@ -1001,7 +1001,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 			if (referenceVisitor.visitRecord(rec)) {
 				int fieldIndex = 0;
 				List allFields = null;
-				if (rec.getType() == DescriptorType.INSTANCE_OF_CLASS)
+				if (rec.getType() == HeapItemType.INSTANCE_OF_CLASS)
 					allFields = rec.getClassDescriptor().getAllFields();
 				// a reference count, -1 for a list ending with -2, or -2 for (field index, id) pairs ending with -2;
 				// ids of -3 and below mark flagged references
@@ -1133,12 +1133,12 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		ClassDescriptorImpl descriptor = item.getClassDescriptor();
 		if (descriptor == null)
 			descriptor = specialClasses.get(item.getType());
-		if (item.getType() == DescriptorType.CONCRETE_CLASS)
-			descriptor = specialClasses.get(DescriptorType.CONCRETE_CLASS);
+		if (item.getType() == HeapItemType.CONCRETE_CLASS)
+			descriptor = specialClasses.get(HeapItemType.CONCRETE_CLASS);
 
 		// Instances of an array descriptor are not counted when their type is plain instance.
 		if (descriptor != null && 
-				!(item.getType() == DescriptorType.INSTANCE_OF_CLASS && descriptor.isArray()))
+				!(item.getType() == HeapItemType.INSTANCE_OF_CLASS && descriptor.isArray()))
 			descriptor.getStatistics().addInstance(item.getSize());
 	}
 
@@ -1153,10 +1153,10 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 			ClassRecord rec = (ClassRecord) ((ClassRecord) item).clone();
 			rec.attach(this);
 			classRecords.put(descriptor, rec);
-			descriptor = specialClasses.get(DescriptorType.CONCRETE_CLASS);
+			descriptor = specialClasses.get(HeapItemType.CONCRETE_CLASS);
 		}
-		else if (item.getType() == DescriptorType.CONCRETE_CLASS) {
-			descriptor = specialClasses.get(DescriptorType.CONCRETE_CLASS);
+		else if (item.getType() == HeapItemType.CONCRETE_CLASS) {
+			descriptor = specialClasses.get(HeapItemType.CONCRETE_CLASS);
 		}
 
 		// With parent links, items whose parent is the root offset go into the root index and not
@@ -1165,7 +1165,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 			rootIndex.add(item, index);
 			return false;
 		}
-		else if (item.getType() == DescriptorType.INSTANCE_OF_CLASS && descriptor.isArray())
+		else if (item.getType() == HeapItemType.INSTANCE_OF_CLASS && descriptor.isArray())
 			return false;
 		else {
 			if (increment && descriptor != null)
@@ -1335,9 +1335,9 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 
 	private HeapItem createItem(ObjectRecord rec, boolean loadId) throws IOException {
 		HeapItem result;
-		if (rec.getType() == DescriptorType.CONCRETE_CLASS)
+		if (rec.getType() == HeapItemType.CONCRETE_CLASS)
 			result = getClassRecords().get(rec.getClassDescriptor());
-		else if (rec.getType() == DescriptorType.INSTANCE_OF_CLASS)
+		else if (rec.getType() == HeapItemType.INSTANCE_OF_CLASS)
 			result = new InstanceItem(getClasses(), rec);
 		else
 			result = new ArrayItem(getClasses(), rec, lazyLoad);
@@ -1352,13 +1352,13 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		if (rec == null)
 			return null;
 		HeapItem item;
-		if (rec.getType() == DescriptorType.CONCRETE_CLASS) {
+		if (rec.getType() == HeapItemType.CONCRETE_CLASS) {
 			item = createItem(rec, false);
 		}
-		else if (rec.getType() == DescriptorType.OBJECT_ARRAY) {
+		else if (rec.getType() == HeapItemType.OBJECT_ARRAY) {
 			item = new ArrayItem(getClasses(), rec, this);
 		}
-		else if (rec.getType() == DescriptorType.INSTANCE_OF_CLASS) {
+		else if (rec.getType() == HeapItemType.INSTANCE_OF_CLASS) {
 			HeapItem specArrayItem = null;
 			if (lazyLoad) {
 				specArrayItem = readClonedItem(id, null);
@@ -1396,7 +1396,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 
 					@Override
 					public boolean visitRecord(ObjectRecord rec) throws IOException {
-						if (rec.getType() == DescriptorType.CONCRETE_CLASS) {
+						if (rec.getType() == HeapItemType.CONCRETE_CLASS) {
 							collectClassFields(result,
 									getClassRecords().get(rec.getClassDescriptor()),
 									filter);
@@ -1447,7 +1447,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 
 			@Override
 			public boolean visitRecord(ObjectRecord rec) throws IOException {
-				if (rec.getType() == DescriptorType.CONCRETE_CLASS) {
+				if (rec.getType() == HeapItemType.CONCRETE_CLASS) {
 					getClassRecords().get(rec.getClassDescriptor()).collectStaticReferences(referencedId, result);
 					return false;
 				}
@@ -1517,7 +1517,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 	}
 
 	private ReferenceKind fieldKindOf(HeapItem item) {
-		return item.getType() == DescriptorType.INSTANCE_OF_CLASS ?
+		return item.getType() == HeapItemType.INSTANCE_OF_CLASS ?
 				ReferenceKind.INSTANCE_FIELD : ReferenceKind.CLASS_ARRAY_CONTENT;
 	}
 
@@ -1800,7 +1800,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		ClassDescriptorImpl desc = rec.getClassDescriptor();
 		// With retained sizes on, top-level items are not registered as instances.
 		if ((!computeRetained || !topLevel) && 
-				desc != null && rec.getType() != DescriptorType.CONCRETE_CLASS)
+				desc != null && rec.getType() != HeapItemType.CONCRETE_CLASS)
 			try {
 				desc.registerInstance(index, pageCache);
 			}
@@ -1827,11 +1827,11 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		LongSet classIds =
 				new LongHashSet(
 						Math.max((int) (selection.size() / 0.75f) + 1, 16));
-		Set<DescriptorType> startKinds = new HashSet<DescriptorType>();
+		Set<HeapItemType> startKinds = new HashSet<HeapItemType>();
 		boolean arrayClass = false;
 		int instCount = 0;
 		for (ClassSelection d : selection) {
-			DescriptorType kind = d.getType();
+			HeapItemType kind = d.getType();
 			Long cid = d.getClassId();
 			if (cid != null && cid != 0) {
 				classIds.add(cid);
@@ -1859,7 +1859,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		if (!arrayClass && (ds == 0) && 
 				(addTopRecords || !parentLinked || rootOffset != 0) &&
 				startKinds.size() == 1 &&
-				startKinds.iterator().next() == DescriptorType.INSTANCE_OF_CLASS) {
+				startKinds.iterator().next() == HeapItemType.INSTANCE_OF_CLASS) {
 			LongIterator cit = classIds.iterator();
 			while (cit.hasNext()) {
 				ClassDescriptorImpl classRec = (ClassDescriptorImpl) getClasses().get(cit.next());
@@ -1887,9 +1887,9 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 					int id = (int) roots.next();
 					HeapObject rec = readRecord(id);
 					ClassDescriptorImpl desc = rec.getClassDescriptor();
-					DescriptorType kind = rec.getType();
+					HeapItemType kind = rec.getType();
 					if (startKinds.contains(kind) &&
-							(kind == DescriptorType.CONCRETE_CLASS || desc == null || classIds.contains(desc.getId())))
+							(kind == HeapItemType.CONCRETE_CLASS || desc == null || classIds.contains(desc.getId())))
 						indexSetBase.add(rec, id);
 					reportProgress(ProgressType.CREATING_DATA_SET, progressStart + ++count * progressWeight / total);
 				}
@@ -1899,9 +1899,9 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 				int id = (int) setIt.next();
 				HeapObject rec = readRecord(id);
 				ClassDescriptorImpl desc = rec.getClassDescriptor();
-				DescriptorType kind = rec.getType();
+				HeapItemType kind = rec.getType();
 				if (startKinds.contains(kind) &&
-						(kind == DescriptorType.CONCRETE_CLASS || desc == null ||
+						(kind == HeapItemType.CONCRETE_CLASS || desc == null ||
 						classIds.contains(desc
 								.getId())))
 					indexSetBase.add(rec, id);
@@ -2085,7 +2085,7 @@ public abstract class HeapAnalysis implements RequestHandler, AnalysisHandle {
 		}
 
 		@Override
-		public boolean accepts(DescriptorType recordType) {
+		public boolean accepts(HeapItemType recordType) {
 			return true;
 		}
 

@@ -3,9 +3,9 @@ package com.welneria.codeeditor.analysis.eclipse;
 import com.welneria.codeeditor.analysis.Snippet;
 import com.welneria.codeeditor.analysis.SourceAnalyzer;
 import com.welneria.codeeditor.EditorMessages;
-import com.welneria.framework.gui.FrameUtil;
-import com.welneria.framework.gui.ProgressRunner;
-import com.welneria.framework.io.FileUtils;
+import com.welneria.framework.gui.BaseFrame;
+import com.welneria.framework.gui.ProgressDialogs;
+import com.welneria.framework.io.StreamUtil;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -37,17 +37,17 @@ public class EclipseRuntime {
     }
 
     public static void shutdownWithProgress() {
-        ProgressRunner.runWithProgress(() -> {
+        ProgressDialogs.runQuietly(() -> {
             stopEclipse();
             deleteWorkDir();
             return null;
         }, EditorMessages.getString(
-                "shutting.down.label"), FrameUtil.getActiveFrame());
+                "shutting.down.label"), BaseFrame.findActiveFrame());
     }
 
     public static void deleteWorkDir() {
         if (createdWorkDir)
-            FileUtils.deleteRecursively(workDir);
+            StreamUtil.deleteRecursively(workDir);
     }
 
     public static void stop() {

@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.analysis.eclipse;
 
-import com.welneria.framework.util.ClassPathUtil;
+import com.welneria.framework.listener.ClassFinder;
 
 import java.io.File;
 import java.net.URL;
@@ -42,7 +42,7 @@ class IsolatedClassLoader extends URLClassLoader {
                 requireNonNull(pluginDir.listFiles())).
                     map(File::getName).toList();
         List<URL> helperUrls = new ArrayList<>();
-        for (URL url : ClassPathUtil.getClassPathUrls())
+        for (URL url : ClassFinder.getClasspathUrls())
             if (exclusions.stream().noneMatch(url.
                     toString()::contains))
                 helperUrls.add(url);

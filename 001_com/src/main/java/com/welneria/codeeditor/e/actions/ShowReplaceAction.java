@@ -20,7 +20,7 @@ public class ShowReplaceAction extends EditorAction<BaseCodeEditor> {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        getEditor().openJavaEditorSettings();
+        getEditor().openSettings();
     }
 
     @Override

@@ -18,7 +18,7 @@ import javax.swing.TransferHandler;
  * Base handler that drives the copy, cut and paste actions of one component through the system
  * clipboard.
  */
-public abstract class ClipboardTransferHandler extends TransferHandler implements ClipboardOwner
+public abstract class ClipboardTransferHandler extends TransferHandler implements ClipboardCommands
 {
     /**
      * Weak keys let handlers of discarded components be collected without deregistering. The

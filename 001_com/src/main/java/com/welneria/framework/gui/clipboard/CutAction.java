@@ -2,7 +2,7 @@ package com.welneria.framework.gui.clipboard;
 
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.ShortcutKeys;
+import com.welneria.framework.gui.KeyBindings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -22,9 +22,9 @@ public class CutAction extends ClipboardAction
     /**
      * The shortcut is shared by every instance because it is static.
      */
-    private static final KeyStroke accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_X, ShortcutKeys.MENU_MASK);
+    private static final KeyStroke accelerator = KeyStroke.getKeyStroke(KeyEvent.VK_X, KeyBindings.MENU_MASK);
 
-    public CutAction(ClipboardOwner owner)
+    public CutAction(ClipboardCommands owner)
     {
         super(owner);
         setLabel(Messages.getString("cut.action"));

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.laf;
 
-import com.welneria.framework.gui.FrameUtil;
+import com.welneria.framework.gui.BaseFrame;
 import com.jidesoft.plaf.basic.ExComboBoxPopup;
 import com.jidesoft.popup.JidePopup;
 import com.jidesoft.popup.JidePopupFactory;
@@ -85,7 +85,7 @@ class ComboBoxPopup extends ExComboBoxPopup {
         if (w != null) {
           return w;
         }
-        w = FrameUtil.getDefaultParentWindow();
+        w = BaseFrame.getActiveWindow();
         if (w != null) {
           return w;
         }

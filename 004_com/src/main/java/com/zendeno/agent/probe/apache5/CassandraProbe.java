@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.ResultCallback;
 import com.zendeno.agent.util.reflection.HttpConstants;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
 

@@ -12,7 +12,7 @@ import com.zendeno.agent.scripts.JmsScript;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.ProbeLibrary;
 import com.zendeno.agent.util.reflection.MethodLookup;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.lang.reflect.Method;

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.context.ProbeContext3;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.AdviceSpec;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 /**

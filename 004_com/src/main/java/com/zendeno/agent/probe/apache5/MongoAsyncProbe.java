@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.instrument.ProxyGenerator;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.MethodGroup;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -19,7 +19,7 @@ import com.zendeno.agent.util.Framework;
 import com.zendeno.agent.util.lib.common.collect.ConcurrentMapBuilder;
 import com.zendeno.agent.util.lib.primitives.RequestTracker;
 import com.zendeno.api.agent.TrackingOptions;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.io.DataOutput;
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.frame.FrameTypes;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.FieldAccess;
 import com.zendeno.agent.util.ProbeFeature;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.util.ArrayList;
 import java.util.List;

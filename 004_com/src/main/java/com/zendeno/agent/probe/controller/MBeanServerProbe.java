@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.controller;
 import com.zendeno.agent.mbean.MBeanServerRegistry;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.PlatformMBeanSupport;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import javax.management.MBeanServer;
 

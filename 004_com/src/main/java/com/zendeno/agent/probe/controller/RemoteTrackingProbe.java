@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.structures.TracingHeader;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.reflect.HttpConstants;
 import com.zendeno.agent.util.reflect.MethodLookup;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

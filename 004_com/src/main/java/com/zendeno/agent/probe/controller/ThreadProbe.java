@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.codegen.ProbeInfo2;
 import com.zendeno.agent.probe.codegen.Probes;
 import com.zendeno.agent.probe.codegen.TypeDescriptor;
 import com.zendeno.agent.util.AdviceSpec;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 @Probes({
         @ProbeInfo2(

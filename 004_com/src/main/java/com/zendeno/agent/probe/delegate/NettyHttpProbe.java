@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.structures.TracingHeader;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.ProbeFeature;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.PayloadInfo;
 

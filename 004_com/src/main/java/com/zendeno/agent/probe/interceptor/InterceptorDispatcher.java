@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.interceptor;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.util.collections.primitive.IntHashMap;
 import com.zendeno.agent.util.collections.primitive.IntMap;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Dispatches interceptor method calls to a set of interceptors.

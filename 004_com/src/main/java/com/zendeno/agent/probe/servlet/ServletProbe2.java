@@ -8,7 +8,7 @@ import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.request.InterceptionStack;
 import com.zendeno.agent.util.request.RequestStoreImpl;
 import com.zendeno.agent.util.request.tracking.RequestTracker;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.util.HashSet;
 

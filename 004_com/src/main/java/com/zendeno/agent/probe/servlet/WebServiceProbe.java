@@ -17,7 +17,7 @@ import com.zendeno.agent.util.collections.maps.builder.ConcurrentMapBuilder;
 import com.zendeno.agent.util.reflect.HttpConstants;
 import com.zendeno.agent.util.reflect.LookupResult;
 import com.zendeno.agent.util.reflect.MethodLookup;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.lang.reflect.Field;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.options;
 
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 import com.zendeno.frontend.FrontendMessages;
 
 /**

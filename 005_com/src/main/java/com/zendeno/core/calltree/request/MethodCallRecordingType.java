@@ -1,7 +1,7 @@
 package com.zendeno.core.calltree.request;
 
 import com.welneria.framework.listener.Describable;
-import com.welneria.framework.listener.Identifiable;
+import com.welneria.framework.listener.CodedEnum;
 import com.welneria.framework.listener.NamedEnum;
 import com.zendeno.core.CoreMessages;
 
@@ -9,7 +9,7 @@ import com.zendeno.core.CoreMessages;
  * The codes are persisted and exchanged identifiers. Code 2 is absent and is mapped to
  * instrumentation.
  */
-public enum MethodCallRecordingType implements Describable, NamedEnum, Identifiable {
+public enum MethodCallRecordingType implements Describable, NamedEnum, CodedEnum {
     INSTRUMENTATION("instrumentation", 1, CoreMessages.getString("method.call.recording.type.instrumentation"), false, CoreMessages.text("method.call.recording.type.instrumentation", "The bytecode is modified to track method entry and exit.")),
     SAMPLING("sampling", 3, CoreMessages.getString("method.call.recording.type.sampling"), true, CoreMessages.text("method.call.recording.type.sampling", "Call stacks are inspected periodically at safe-point pauses with help of the JVM tool interface.")),
     /**
@@ -76,7 +76,7 @@ public enum MethodCallRecordingType implements Describable, NamedEnum, Identifia
     }
 
     @Override
-    public Enum[] getEnumValues() {
+    public Enum[] getValues() {
         return allValues();
     }
 }

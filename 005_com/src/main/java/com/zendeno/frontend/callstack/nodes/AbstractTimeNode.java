@@ -1,6 +1,6 @@
 package com.zendeno.frontend.callstack.nodes;
 
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.CallTreeScope;
 import com.zendeno.core.model.CallTreeNode2;

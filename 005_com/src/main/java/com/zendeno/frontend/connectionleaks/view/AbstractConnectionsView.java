@@ -3,7 +3,7 @@ package com.zendeno.frontend.connectionleaks.view;
 import com.welneria.framework.gui.HelpTooltip;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.agent.probe.events.EventListener2;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.dialogs.SessionSettingsDialog;

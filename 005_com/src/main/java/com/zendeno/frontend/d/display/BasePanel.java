@@ -7,7 +7,7 @@ import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.welneria.framework.image.Exportable;
 import com.welneria.framework.listener.Labeled;
 import com.welneria.framework.listener.ListUtil;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.cli.CliOption;
 import com.zendeno.cli.CommandLine;
 import com.zendeno.core.calltree.request.AggregationLevel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.d.display;
 
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.display.units.DifferenceDisplayType;
 import com.zendeno.display.units.ScaleKind;
 import com.zendeno.display.units.ScaleOption;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.references;
 import com.welneria.framework.gui.CompositeIcon;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.TreeUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.model.ReferenceType;
 import com.zendeno.core.snapshot.ClassDescProvider;
 import com.zendeno.frontend.Dialogs;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.CommandType;

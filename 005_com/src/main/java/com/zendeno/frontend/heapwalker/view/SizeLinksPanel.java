@@ -4,7 +4,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TitlePanel;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.snapshot.HeapDumpSetData;
 import com.zendeno.core.engine.SizeDisplay;
 import com.zendeno.frontend.heap.selection.DescriptionContext;

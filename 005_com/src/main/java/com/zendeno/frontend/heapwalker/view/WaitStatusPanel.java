@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.view;
 import com.welneria.framework.gui.ProgressPanel;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.events.ProgressEvent;
-import com.zendeno.core.agent.events.ProgressOption;
+import com.zendeno.core.events.ProgressOption;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.frontend.EventBus;
 import com.zendeno.frontend.FrontendContext;

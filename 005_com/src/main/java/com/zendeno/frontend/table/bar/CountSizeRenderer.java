@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table.bar;
 
 import com.welneria.framework.gui.TableUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 
 public class CountSizeRenderer extends TableUtils.LabelCellRenderer
 {

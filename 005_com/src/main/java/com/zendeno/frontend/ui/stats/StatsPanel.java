@@ -2,7 +2,7 @@ package com.zendeno.frontend.ui.stats;
 
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.base.snapshot.StatsSnapshot;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.frontend.d.display.DetailView;

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.lang.reflect.Field;

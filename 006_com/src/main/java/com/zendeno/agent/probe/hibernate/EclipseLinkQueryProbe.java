@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.hibernate;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
 import com.zendeno.agent.probe.structures.ObjectRecord;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ThreadLocalStack;
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ObjectRecord;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

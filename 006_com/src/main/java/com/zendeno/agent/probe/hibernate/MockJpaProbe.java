@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.hibernate;
 
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
 

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.ProbeHandler$CallSite;
+import com.zendeno.agent.probe.CallSite;
 
 /**
  * Per-call state; both fields stay null when neither recording nor tracking applied.
@@ -8,6 +8,6 @@ import com.zendeno.agent.probe.ProbeHandler$CallSite;
 class CallContext {
 
     ServiceCallPayload payload;
-    ProbeHandler$CallSite callSite;
+    CallSite callSite;
 
 }

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.BaseInterceptorProbe;
 import com.zendeno.agent.probe.ProbeSettings;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.support.ProbeState;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.util.Collections;

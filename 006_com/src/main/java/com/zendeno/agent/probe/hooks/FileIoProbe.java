@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.support.PayloadHolder;
 import com.zendeno.agent.probe.support.ValueType;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -12,7 +12,7 @@ import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflect.FieldAccessor;
 import com.zendeno.agent.util.reflect.MethodInvoker;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.TelemetryProbe;

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.threading.ProbeState;
 import com.zendeno.agent.probe.threading.ThreadLocalHandle;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import javax.naming.Context;

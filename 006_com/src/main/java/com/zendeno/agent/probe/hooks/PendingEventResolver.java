@@ -16,7 +16,7 @@ class PendingEventResolver implements EventCreator {
      * most once. If recording is off or no event is pending, an open event is made from the
      * unrecorded creation text instead.
      */
-    public ProbeEvent resolveEvent(Object key) {
+    public ProbeEvent createEvent(Object key) {
         if (owner.contextImpl.isRecording() && owner.contextImpl.isEventRecording()) {
             ProbeEventImpl event =
                 (ProbeEventImpl) owner.connectionInfos.get(key);

@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.support.ProbeException;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflect.FieldAccessor;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.ThreadLocalStack;
 

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.event.EventKind;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.CounterBase;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.PayloadInfo;
 import com.zendeno.api.agent.probe.Probe;

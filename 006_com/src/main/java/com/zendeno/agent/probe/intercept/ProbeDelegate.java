@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.intercept;
 
 import com.zendeno.agent.probe.BaseInterceptorProbe;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.Probe;
 

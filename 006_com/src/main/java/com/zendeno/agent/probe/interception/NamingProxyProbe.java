@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.interception;
 
 import com.zendeno.agent.probe.ProbeFieldSet;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Proxy;
 

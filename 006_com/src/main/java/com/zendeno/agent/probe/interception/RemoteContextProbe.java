@@ -6,7 +6,7 @@ import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflection.FieldAccessor;
 import com.zendeno.agent.util.reflection.MethodInvoker;
 import com.zendeno.agent.util.reflection.ReflectionUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;

@@ -5,7 +5,7 @@ import com.zendeno.agent.LockManager;
 import com.zendeno.agent.probe.annotation.InterceptedMethod;
 import com.zendeno.agent.probe.annotation.InterceptedMethods;
 import com.zendeno.agent.probe.annotation.ValueType;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 @InterceptedMethods(methods =
 { 

@@ -2,7 +2,7 @@ package com.zendeno.agent.triggers.actions;
 
 import com.zendeno.agent.probe.BaseInterceptorProbe;
 import com.zendeno.agent.triggers.TriggerLog;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.io.PrintWriter;

@@ -5,7 +5,7 @@ import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.collections.LoaderCache;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.lang.ref.Reference;

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.probe.events.EntryEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.util.collections.SynchronizedIdentityMap;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeEvent;

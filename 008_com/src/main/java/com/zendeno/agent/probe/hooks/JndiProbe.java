@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.ThreadLocalStack;

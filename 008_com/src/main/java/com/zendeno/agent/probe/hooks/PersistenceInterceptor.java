@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.hooks;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.structures.ProbeRecord;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ThreadLocalStack;
 

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.ProbeConfig;
 import com.zendeno.agent.util.ExtendedInterceptionMethod;
 import com.zendeno.agent.util.util;
 import com.zendeno.api.agent.TrackingOptions;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 import com.zendeno.api.agent.probe.ThreadLocalStack;
 

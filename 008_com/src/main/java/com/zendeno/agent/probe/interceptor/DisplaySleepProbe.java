@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.interceptor;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.LockManager;
 import com.zendeno.agent.probe.BaseProbe;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 /**

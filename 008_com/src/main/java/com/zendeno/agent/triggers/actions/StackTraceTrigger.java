@@ -3,7 +3,7 @@ package com.zendeno.agent.triggers.actions;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.triggers.config.Settings;
 import com.zendeno.agent.triggers.TriggerLog;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.io.PrintWriter;

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.interceptor;
 
 import com.zendeno.agent.probe.InternalProbe;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
 import com.zendeno.api.agent.probe.Probe;
 

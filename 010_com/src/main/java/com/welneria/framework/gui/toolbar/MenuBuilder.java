@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.toolbar;
 
 import com.welneria.framework.gui.ComponentConfigurer;
-import com.welneria.framework.gui.ContextMenu;
+import com.welneria.framework.gui.ToolTipFreePopupMenu;
 import com.welneria.framework.gui.ToolbarAction;
 
 import java.util.LinkedList;
@@ -25,6 +25,12 @@ public class MenuBuilder implements MenuItemSource {
   public static final Integer PRIORITY_LOW = 300;
   public static final Integer PRIORITY_BOTTOM = 400;
 
+  /** Groups of the editor menus, in menu order. */
+  public static final Integer GROUP_EDIT = PRIORITY_HIGH;
+  public static final Integer GROUP_DEFAULT = PRIORITY_NORMAL;
+  public static final Integer GROUP_SETTINGS = PRIORITY_LOW;
+  public static final Integer GROUP_HELP = PRIORITY_BOTTOM;
+
   /** Marker to designate that the next menu item should be preceded by a spacer */
   private static final Object SEPARATOR_MARKER = new Object();
   
@@ -40,7 +46,7 @@ public class MenuBuilder implements MenuItemSource {
   }
   
   public MenuBuilder() {
-    ComponentConfigurer.configure(this, MenuBuilder::refreshUI);
+    ComponentConfigurer.addListener(this, MenuBuilder::refreshUI);
   }
 
   private void refreshUI() {
@@ -145,7 +151,7 @@ public class MenuBuilder implements MenuItemSource {
   }
 
   public JPopupMenu createPopupMenu() {
-    var menu = new ContextMenu();
+    var menu = new ToolTipFreePopupMenu();
     populatePopup(menu);
     return menu;
   }
@@ -169,8 +175,8 @@ public class MenuBuilder implements MenuItemSource {
     // A ToolbarAction makes its own menu item and names it; any other Action is wrapped in a plain
     // JMenuItem.
     if (action instanceof ToolbarAction actionClean) {
-      item = actionClean.toMenuItem();
-      actionClean.setButtonName(item);
+      item = actionClean.createMenuEntry();
+      actionClean.setComponentName(item);
     } else {
       item = new JMenuItem(action);
     }

@@ -54,9 +54,9 @@ public enum ThemeType implements ChoiceItem, EnumChoices {
         return ThemeType.values();
     }
 
-    public String getClassName(ScaleSettings scaleSettings) {
+    public String getClassName(LafSettings scaleSettings) {
         // The Mac class is used only on macOS with Mac style enabled.
-        return Util.isMacOS() && scaleSettings.isMacStyle() ? macClassName : defaultClassName;
+        return Util.isMacOS() && scaleSettings.isMacosThemes() ? macClassName : defaultClassName;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.api.agent.Controller;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.api.agent.Controller;
 public class BookmarkAction extends TriggerAction {
     private String description;
     
-    public BookmarkAction(AgentConfig config) {
+    public BookmarkAction(ConfigElement config) {
         description = config.getString("description");
     }
 

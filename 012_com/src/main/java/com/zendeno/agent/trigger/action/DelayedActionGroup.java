@@ -1,7 +1,7 @@
 package com.zendeno.agent.trigger.action;
 
 import com.zendeno.agent.trigger.TriggerInitializer;
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +14,8 @@ public class DelayedActionGroup extends TriggerAction {
     long delayMillis;
     List actions = new ArrayList();
     
-    public DelayedActionGroup(AgentConfig config) {
-        delayMillis = TriggerInitializer.toDelayMillis(config.getInt("time"), config.getString("timeUnit"));
+    public DelayedActionGroup(ConfigElement config) {
+        delayMillis = TriggerInitializer.toMillis(config.getInt("time"), config.getString("timeUnit"));
     }
 
     public void addAction(TriggerAction action) {

@@ -1,7 +1,8 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.api.agent.Controller;
+import com.zendeno.api.agent.HeapDumpOptions;
 
 /**
  * Triggers a heap dump through the profiling API; each of the three options defaults to false when
@@ -10,7 +11,7 @@ import com.zendeno.api.agent.Controller;
 public class HeapDumpAction extends TriggerAction {
     private boolean fullGc, onlyRecordedObjects, recordPrimitiveData;
     
-    public HeapDumpAction(AgentConfig config) {
+    public HeapDumpAction(ConfigElement config) {
         fullGc = config.getBoolean("fullGc", "true", "false", false);
         onlyRecordedObjects = config.getBoolean("onlyRecordedObjects",
                 "true", "false", false);
@@ -19,6 +20,6 @@ public class HeapDumpAction extends TriggerAction {
     }
     
     public void execute() {
-        Controller.triggerHeapDump(fullGc, onlyRecordedObjects, recordPrimitiveData);
+        Controller.triggerHeapDump(new HeapDumpOptions().fullGc(fullGc).selectRecorded(onlyRecordedObjects).primitiveData(recordPrimitiveData));
     }
 }

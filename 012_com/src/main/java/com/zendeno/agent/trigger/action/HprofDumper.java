@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -15,7 +15,7 @@ public class HprofDumper extends TriggerAction {
     private String file;
     private boolean fullGc, numbered;
 
-    public HprofDumper(AgentConfig config) {
+    public HprofDumper(ConfigElement config) {
         file = config.getString("file");
         fullGc = config.getBoolean("fullGc", "true", "false", false);
         numbered = config.getBoolean("number", "true", "false", false);

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.api.agent.interceptor.Interceptor;
 
 import java.security.AccessController;
@@ -14,7 +14,7 @@ import java.security.PrivilegedExceptionAction;
 public class InterceptorAction extends TriggerAction {
     private Interceptor interceptor;
     
-    public InterceptorAction(AgentConfig agentConfig) {
+    public InterceptorAction(ConfigElement agentConfig) {
         String className = agentConfig.getString("className");
         if (className != null) {
             try {

@@ -1,7 +1,7 @@
 package com.zendeno.agent.trigger.action;
 
 import com.zendeno.agent.trigger.Logger;
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 /**
  * Prints the configured message to the trigger log; a missing message prints "null".
@@ -9,11 +9,11 @@ import com.zendeno.agent.trigger.config.AgentConfig;
 public class MessageAction extends TriggerAction {
     private String message;
     
-    public MessageAction(AgentConfig config) {
+    public MessageAction(ConfigElement config) {
         message = config.getString("message");
     }
 
     public void execute() {
-        Logger.out.println(message);
+        Logger.writer.println(message);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 import java.util.Vector;
 
@@ -16,12 +16,12 @@ public abstract class RecordingAction extends TriggerAction {
     protected boolean allocationResetData = false;
     protected boolean cpuResetData = false;
     
-    protected RecordingAction(AgentConfig config) {
+    protected RecordingAction(ConfigElement config) {
         // Each child's element name selects the recording type; only children with enabled="true"
         // count.
         Vector recordingElements = config.getChildren();
         for (int i = 0; i < recordingElements.size(); i++) {
-            AgentConfig recordingConfig = (AgentConfig) recordingElements.get(i);
+            ConfigElement recordingConfig = (ConfigElement) recordingElements.get(i);
             if (recordingConfig.getBoolean("enabled", "true", "false", false)) {
                 String type = recordingConfig.getName();
                 if (type.equals("telemetry"))

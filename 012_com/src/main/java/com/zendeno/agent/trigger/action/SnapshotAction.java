@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.api.agent.Controller;
 
 import java.io.File;
@@ -12,7 +12,7 @@ public class SnapshotAction extends TriggerAction {
     private String file;
     private boolean numbered;
     
-    public SnapshotAction(AgentConfig config) {
+    public SnapshotAction(ConfigElement config) {
         file = config.getString("file");
         numbered = config.getBoolean("number", "true", "false", false);
     }

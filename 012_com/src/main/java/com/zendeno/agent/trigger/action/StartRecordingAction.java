@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.api.agent.Controller;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.api.agent.Controller;
  */
 public class StartRecordingAction extends RecordingAction {
 
-    public StartRecordingAction(AgentConfig agentConfig) {
+    public StartRecordingAction(ConfigElement agentConfig) {
         super(agentConfig);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.agent.trigger.action;
 
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.api.agent.Controller;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.api.agent.Controller;
  */
 public class StopRecordingAction extends RecordingAction {
 
-    public StopRecordingAction(AgentConfig agentConfig) {
+    public StopRecordingAction(ConfigElement agentConfig) {
         super(agentConfig);
     }
 

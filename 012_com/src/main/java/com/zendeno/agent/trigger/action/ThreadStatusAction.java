@@ -1,7 +1,7 @@
 package com.zendeno.agent.trigger.action;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.trigger.config.AgentConfig;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 
 /**
  * Sets an override thread status on the agent and is reported as deferred rather than run
@@ -10,7 +10,7 @@ import com.zendeno.agent.trigger.config.AgentConfig;
 public class ThreadStatusAction extends TriggerAction {
     private int threadStatus;
     
-    public ThreadStatusAction(AgentConfig config) {
+    public ThreadStatusAction(ConfigElement config) {
         threadStatus = config.getInt("threadStatus");
     }
 

@@ -2,7 +2,7 @@ package com.zendeno.agent.trigger.action;
 
 import com.zendeno.agent.BaseInterceptor;
 import com.zendeno.agent.trigger.Logger;
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.util.Arrays;
 

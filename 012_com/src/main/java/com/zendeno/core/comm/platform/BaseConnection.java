@@ -56,6 +56,7 @@ import com.zendeno.core.comm.messages.PayloadHolder;
 import com.zendeno.core.comm.messages.SessionCommand;
 import com.zendeno.core.comm.messages.SymbolCommand;
 import com.zendeno.core.comm.messages.ThreadDescriptionsMessage;
+import com.zendeno.core.comm.connection.InterceptorsInfoImpl;
 import com.zendeno.core.util.Latch;
 
 import java.io.IOException;

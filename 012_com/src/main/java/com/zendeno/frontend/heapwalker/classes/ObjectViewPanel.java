@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.classes;
 
 import com.app.ui.ButtonUtils;
-import com.base.gui.swing.PopupButton;
+import com.welneria.framework.gui.PopupButton;
 import com.zendeno.frontend.view.common.filter.ImportContext;
 import com.zendeno.frontend.view.common.table.ResultsModel;
 import com.zendeno.frontend.table.SingleColumnTable;

@@ -4,7 +4,7 @@ public interface ProbeEvent {
   /**
    * Returns a ProbeEvent, so additional data calls can be chained.
    */
-  ProbeEvent additionalData(int dataId, Object data);
+  ProbeEvent additionalData(Object[] additionalData);
 
   int getControlObjectId();
 

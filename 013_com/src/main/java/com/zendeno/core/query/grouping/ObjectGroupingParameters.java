@@ -1,21 +1,21 @@
 package com.zendeno.core.query.grouping;
 
 import com.zendeno.core.dump.grouping.GroupingType;
-import com.zendeno.core.heap.ObjectKind;
+import com.zendeno.core.model.HeapObjectType;
 
 /**
  * Indexed grouping that also carries an object kind filter, and the index goes to the count field.
  */
 public class ObjectGroupingParameters extends IndexedGroupingParameters {
 
-    private ObjectKind filter;
+    private HeapObjectType filter;
 
-    public ObjectGroupingParameters(int requestID, GroupingType type, int tabIndex, ObjectKind filter) {
+    public ObjectGroupingParameters(int requestID, GroupingType type, int tabIndex, HeapObjectType filter) {
         super(requestID, type, tabIndex);
         this.filter = filter;
     }
 
-    public ObjectKind getFilter() {
+    public HeapObjectType getFilter() {
         return filter;
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.query.grouping;
 
 import com.zendeno.core.dump.grouping.GroupingType;
-import com.zendeno.core.heap.ObjectId;
+import com.zendeno.core.dump.ObjectId;
 
 import java.util.Set;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.query.grouping;
 
 import com.zendeno.core.dump.grouping.GroupingType;
-import com.zendeno.core.heap.WeakReferenceType;
+import com.zendeno.core.heap2.ReferenceType2;
 
 import java.util.EnumSet;
 
@@ -11,17 +11,17 @@ import java.util.EnumSet;
  */
 public class RemoveWeakRefInspection extends GroupingParameters {
 
-    private EnumSet<WeakReferenceType> weakReferenceTypes;
+    private EnumSet<ReferenceType2> weakReferenceTypes;
 
     /**
      * The enum set is stored as given, so later changes the caller makes to it also show here.
      */
-    public RemoveWeakRefInspection(int requestID, EnumSet<WeakReferenceType> weakReferenceTypes) {
+    public RemoveWeakRefInspection(int requestID, EnumSet<ReferenceType2> weakReferenceTypes) {
         super(requestID, GroupingType.REMOVE_WEAKLY_REFERENCED);
         this.weakReferenceTypes = weakReferenceTypes;
     }
 
-    public EnumSet<WeakReferenceType> getWeakReferenceTypes() {
+    public EnumSet<ReferenceType2> getWeakReferenceTypes() {
         return weakReferenceTypes;
     }
 

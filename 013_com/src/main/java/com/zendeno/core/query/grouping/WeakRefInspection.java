@@ -1,7 +1,7 @@
 package com.zendeno.core.query.grouping;
 
 import com.zendeno.core.dump.grouping.GroupingType;
-import com.zendeno.core.heap.WeakReferenceType;
+import com.zendeno.core.heap2.ReferenceType2;
 
 import java.util.EnumSet;
 
@@ -10,19 +10,19 @@ import java.util.EnumSet;
  */
 public class WeakRefInspection extends ReferenceInspection {
 
-    private EnumSet<WeakReferenceType> weakReferenceTypes;
+    private EnumSet<ReferenceType2> weakReferenceTypes;
 
     /**
      * The order of the arguments differs from the parent constructor, which takes the referenced
      * type first.
      */
-    public WeakRefInspection(int requestID, EnumSet<WeakReferenceType> weakReferenceTypes,
+    public WeakRefInspection(int requestID, EnumSet<ReferenceType2> weakReferenceTypes,
                              ReferencedObjectsType referencedObjectsType) {
         super(requestID, GroupingType.WEAKLY_REFERENCED, referencedObjectsType);
         this.weakReferenceTypes = weakReferenceTypes;
     }
 
-    public EnumSet<WeakReferenceType> getWeakReferenceTypes() {
+    public EnumSet<ReferenceType2> getWeakReferenceTypes() {
         return weakReferenceTypes;
     }
 

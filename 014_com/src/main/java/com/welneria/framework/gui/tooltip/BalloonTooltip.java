@@ -100,7 +100,7 @@ public class BalloonTooltip extends BalloonTip implements FadeAnimator.FadeListe
 	}
 
 	public void showTimed() {
-		// Fades out over 2000 ms, after which onFadeEnd hides the balloon.
+		// Fades out over 2000 ms, after which onFinished hides the balloon.
 		startFade(2000);
 	}
 
@@ -109,12 +109,12 @@ public class BalloonTooltip extends BalloonTip implements FadeAnimator.FadeListe
 	}
 
 	@Override
-	public void onFadeStep(float alpha) {
+	public void onFrame(float alpha) {
 		repaint();
 	}
 
 	@Override
-	public void onFadeEnd() {
+	public void onFinished() {
 		hide();
 	}
 

@@ -1,7 +1,7 @@
 package com.zendeno.agent.mbean.comm;
 
 import com.zendeno.agent.protocol.AbstractDataPacket;
-import com.zendeno.agent.protocol.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public abstract class MBeanRequest extends AbstractDataPacket {
     }
 
     @Override
-    public void readFrom(AgentDataInput dis, int jpVersion) throws IOException {
+    public void readFrom(DataReader dis, int jpVersion) throws IOException {
         objectName = dis.readUTF();
     }
 

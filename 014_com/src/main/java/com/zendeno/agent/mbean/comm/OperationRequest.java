@@ -2,7 +2,7 @@ package com.zendeno.agent.mbean.comm;
 
 import com.zendeno.agent.mbean.MBeanInfoCodec;
 import com.zendeno.agent.mbean.ValueCodec;
-import com.zendeno.agent.protocol.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class OperationRequest extends MBeanRequest {
     }
 
     @Override
-    public void readFrom(AgentDataInput dis, int jpVersion) throws IOException {
+    public void readFrom(DataReader dis, int jpVersion) throws IOException {
         super.readFrom(dis, jpVersion);
         operationInfo = MBeanInfoCodec.readOperationInfo(dis);
         int length = dis.readInt();

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.dispatch;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.util.collections.indexed.DefaultIndexedStore;
 import com.zendeno.agent.util.collections.indexed.IndexedStore;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Fans each method id out to the listeners registered for it. Enter runs them in registration

@@ -5,7 +5,7 @@ import com.zendeno.agent.config.ConfigElements;
 import com.zendeno.agent.config.MethodIdRegistry;
 import com.zendeno.agent.config.MethodIdentifier;
 import com.zendeno.agent.config.SessionLoader;
-import com.zendeno.agent.probe.MetaDataProbe;
+import com.zendeno.agent.probe.structures.MetaDataProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.agent.probe.ProbeTypeFlags;

@@ -16,7 +16,7 @@ import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.agent.util.collections.SplitStack;
 import com.zendeno.agent.util.collections.SplitStateHandle;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Handles the embedded split, payload and thread state API calls; each intercepted API method is

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.hibernate;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.reflect.AccessUtil;
 import com.zendeno.agent.util.reflect.FieldRef;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Field;
 

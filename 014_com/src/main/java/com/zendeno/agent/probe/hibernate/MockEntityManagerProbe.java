@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
  * Probe for the test mock entity manager, recording its entity operations and typed queries.

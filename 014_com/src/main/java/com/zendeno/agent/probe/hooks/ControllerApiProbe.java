@@ -9,7 +9,7 @@ import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeRecordingOptions;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.TrackingOptions;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.io.File;
 

@@ -4,7 +4,7 @@ import com.zendeno.agent.mbean.MBeanManager;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.util.AgentStartupHelper;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import javax.management.MBeanServer;
 

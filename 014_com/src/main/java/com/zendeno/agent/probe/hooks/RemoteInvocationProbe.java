@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.structures.CallSiteKey;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.reflect.AccessUtil;
 import com.zendeno.agent.util.reflect.ReflectionCache;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.define.Probe2;
 import com.zendeno.agent.probe.define.Probes;
 import com.zendeno.agent.probe.define.TypeDescriptor;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 @Probes({@Probe2(name = "setName", paramTypes = TypeDescriptor.OBJECT, valueType = TypeDescriptor.VOID, order = 6144), @Probe2(name = "sleep", valueType = TypeDescriptor.VOID), @Probe2(name = "start", order = 6144)})
 public class ThreadProbe extends AbstractProbe {

@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.jdbc.WebServicesTracker;
 import com.zendeno.agent.util.shaded.common.collect.CacheMapBuilder;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.TrackingOptions;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -8,7 +8,7 @@ import com.zendeno.agent.util.collections.SplitStack;
 import com.zendeno.agent.util.collections.SplitStateHandle;
 import com.zendeno.agent.util.collections.stats.ServletTelemetry;
 import com.zendeno.agent.util.reflect.AccessUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;

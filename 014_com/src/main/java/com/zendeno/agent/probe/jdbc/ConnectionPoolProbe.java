@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProfileNode;
 import com.zendeno.agent.probe.SpecialDataProbe;
@@ -25,7 +25,7 @@ import com.zendeno.agent.util.a.b.ac;
 import com.zendeno.agent.util.a.b.ap;
 import com.zendeno.agent.util.reflect.AccessUtil;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -1333,7 +1333,7 @@ public class ConnectionPoolProbe extends JdbcStatementProbe implements Telemetry
     }
 
     @Override
-    public SpecialDataProbe.SpecialDataHandler loadSpecial(AgentDataInput stream, ap metaData, ValueLookup valueLookup,
+    public SpecialDataProbe.SpecialDataHandler loadSpecial(DataReader stream, ap metaData, ValueLookup valueLookup,
             int version) throws IOException {
         DerbyLeakFilter specialDataHandler = new DerbyLeakFilter();
         specialDataHandler.loadSpecialData(stream, metaData, valueLookup, version);

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.SnapshotContext;
 import com.zendeno.agent.probe.events.RecordedEvent;
 import com.zendeno.agent.util.collections.maps.ClassIdMapper;
@@ -17,7 +17,7 @@ public class DerbyLeakFilter extends EventBuffer {
 		Boolean.getBoolean("zendeno.dontFilterConnectionLeaks");
 
 	@Override
-	public void readEvents(AgentDataInput dis, ClassIdMapper idMapper,
+	public void readEvents(DataReader dis, ClassIdMapper idMapper,
 	                                 SnapshotContext context, int majorVersion) throws IOException {
 		super.readEvents(dis, idMapper, context, majorVersion);
 		if (!DONT_FILTER_CONNECTION_LEAKS) {

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.io.AgentDataInput;
+import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.probe.ProbeData;
 import com.zendeno.agent.probe.ProfileNode;
 import com.zendeno.agent.probe.SnapshotContext;
@@ -22,7 +22,7 @@ import java.util.List;
 public class EventBuffer implements ProbeData.EventList {
 	protected List<RecordedEvent> events = new ArrayList();
 
-	public void readEvents(AgentDataInput dis, ClassIdMapper idMapper, SnapshotContext context,
+	public void readEvents(DataReader dis, ClassIdMapper idMapper, SnapshotContext context,
 	                                 int majorVersion) throws IOException {
 		// Snapshots with a major version below 47 contain no event section, so the buffer stays
 		// empty for them.

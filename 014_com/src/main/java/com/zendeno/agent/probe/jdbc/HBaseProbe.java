@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.tracking.ProbeContext2;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.reflection.ReflectionHelper;
 import com.zendeno.agent.util.thirdparty.common.collect.CacheMapBuilder;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;

@@ -11,7 +11,7 @@ import com.zendeno.agent.util.collections.CacheMap;
 import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.agent.util.collections.map.builder.CacheMapBuilder;
 import com.zendeno.agent.util.reflect.AccessUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
 

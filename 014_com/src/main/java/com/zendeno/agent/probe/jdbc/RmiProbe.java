@@ -16,7 +16,7 @@ import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.agent.util.reflect.AccessUtil;
 import com.zendeno.agent.util.reflect.FieldAccessor;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.BufferedInputStream;

@@ -16,7 +16,7 @@ import com.zendeno.agent.util.reflect.LookupResult;
 import com.zendeno.agent.util.reflect.MethodInvoker;
 import com.zendeno.agent.util.reflect.ReflectionUtil;
 import com.zendeno.agent.util.reflect.SafeReflector;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.lang.reflect.Field;

@@ -1,14 +1,14 @@
 package com.zendeno.agent.triggers.actions;
 
-import com.zendeno.agent.data.AgentDataInput;
-import com.zendeno.agent.data.AgentDataOutput;
+import com.zendeno.agent.io.AgentDataOutput;
+import com.zendeno.agent.io.DataReader;
 
 import java.io.IOException;
 
 /**
  * Base of all trigger actions; read and write do nothing unless a subclass overrides them.
  */
-public abstract class TriggerAction
+public abstract class TriggerAction extends Action
 {
     public TriggerAction()
     {
@@ -24,7 +24,7 @@ public abstract class TriggerAction
         return false;
     }
 
-    public void read(AgentDataInput input) throws IOException
+    public void read(DataReader input) throws IOException
     {
     }
 

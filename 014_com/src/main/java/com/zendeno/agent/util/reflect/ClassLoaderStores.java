@@ -1,7 +1,7 @@
 package com.zendeno.agent.util.reflect;
 
 import com.zendeno.agent.probe.define.ClassDefiner;
-import com.zendeno.agent.probe.tracking.ProbeLog;
+import com.zendeno.agent.probe.recording.ProbeLog;
 import com.zendeno.agent.util.collections.CacheMap;
 import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 

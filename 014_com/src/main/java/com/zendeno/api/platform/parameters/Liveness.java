@@ -30,7 +30,7 @@ public enum Liveness {
      * Returns the object scope name.
      */
     public String getName() {
-        return base.getName();
+        return base.getKey();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.view.config.option;
 
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 import com.welneria.framework.util.XmlEnum;
 
 /**

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.proxy.PayloadCarrier;
 import com.zendeno.agent.util.MethodInterceptionBuilder;
 import com.zendeno.agent.util.reflect.FieldLookup;
 import com.zendeno.agent.util.reflect.ReflectionConstants;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.editors;
 
 import com.welneria.framework.gui.table.tree.ColumnDefinition;
 import com.welneria.framework.gui.table.tree.TableColumnType;
-import com.zendeno.config.filters.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -15,7 +15,7 @@ import javax.swing.table.TableCellEditor;
 public enum FilterColumn implements TableColumnType {
     TYPE(new ColumnDefinition()
             .name(FrontendMessages.get("type.column"))
-            .type(ClassScope.class)
+            .type(FilterType.class)
             .editor((Class<? extends TableCellEditor>) (Class) TypeComboBoxFactory.class)
             .renderer(TypeCellRenderer.class)
             .width(100)

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.editors;
 
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ToolButtons;
 import com.welneria.framework.gui.WindowContext;
@@ -20,14 +20,14 @@ import com.zendeno.config.ConfigRegistry;
 import com.zendeno.config.FilterDefaults;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.data.ConfigData;
-import com.zendeno.config.filters.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filters.FilterGroup;
 import com.zendeno.config.filters.FilterRule;
 import com.zendeno.config.filters.FilterTemplate;
 import com.zendeno.config.filters.SessionConfiguration;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.ide.IdeCommunicator;
-import com.zendeno.frontend.tags.FilterDescriptions;
+import com.zendeno.frontend.dialogs.IconCache;
 import com.zendeno.frontend.tags.Icons;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
@@ -124,7 +124,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
                                     "Please use the \"{0}\" option instead for manual entry.\n\n" +
                                     "Once the session is running, you can come back to this dialog\n" +
                                     "and select profiled packages in the package browser.")
-                            .format(ClassScope.PROFILED.getLabel()),
+                            .format(FilterType.PROFILED.toString()),
                     JOptionPane.WARNING_MESSAGE);
             return null;
         }
@@ -137,7 +137,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         panel.dispose();
         if (panel.isCancelled()) return null;
 
-        ClassScope scope = panel.getProfilingMode();
+        FilterType scope = panel.getProfilingMode();
         List<String> selection = panel.getSelectedNames();
         List<FilterRow> filters = new ArrayList<>(selection.size());
         for (String s : selection) {
@@ -198,8 +198,8 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         menu.add(browseItem);
         menu.addSeparator();
         // One add item per scope; the item name is the enum name for lookup by name.
-        for (ClassScope c : ClassScope.values()) {
-            JMenuItem item = new JMenuItem(c.getLabel(), FilterDescriptions.getMenuIcon(c));
+        for (FilterType c : FilterType.values()) {
+            JMenuItem item = new JMenuItem(c.toString(), IconCache.getPrimaryIcon(c));
             item.setName(c.name());
             item.addActionListener((e) -> addFilter(c));
             menu.add(item);
@@ -262,9 +262,9 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         // has a single scope.
         if (selection.length > 1 && isContiguous(selection) && table.getRowAt(selection[0]).getParent() == getRootRow()) {
             enableGroup = true;
-            ClassScope lastType = null;
+            FilterType lastType = null;
             for (int i : selection) {
-                ClassScope filterType = ((FilterRow) table.getRowAt(i)).getFilter().getScope();
+                FilterType filterType = ((FilterRow) table.getRowAt(i)).getFilter().getScope();
                 if (lastType == null)
                     lastType = filterType;
                 else if (lastType != filterType) {
@@ -322,10 +322,10 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     public void addProfiledPackage() {
         // Flag read by componentDisplayed to show a one-time hint.
         justAddedPackage = true;
-        addFilter(ClassScope.PROFILED);
+        addFilter(FilterType.PROFILED);
     }
 
-    private void addFilter(ClassScope scope) {
+    private void addFilter(FilterType scope) {
         FilterRule filter = new FilterRule();
         filter.setScope(scope);
         // Placeholder name, put straight into edit mode so the user replaces it.
@@ -453,7 +453,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
                 supportsProfiledPackages
                         ? FrontendMessages.getMessage("confirm.reset.filters.ide.message")
                         : FrontendMessages.getMessage("confirm.reset.filters.message"),
-                DialogButton.PROCEED, DialogButton.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) return;
+                DialogOption.PROCEED, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) return;
 
         ArrayList<FilterRow> newFilters = new ArrayList<>();
         if (supportsProfiledPackages) {
@@ -465,7 +465,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
                         FrontendMessages.getText("automatic.detection.failed.message",
                                 "The IDE plugin was not able to detect the profiled packages from the available source files.\n\n" +
                                         "Do you wish to apply the default excludes instead?"),
-                        DialogButton.PROCEED, DialogButton.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
+                        DialogOption.PROCEED, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed()) {
                     return;
                 } else {
                     addDefaultGroup(newFilters);
@@ -504,7 +504,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
                         FrontendMessages.buildText("adding.more.filters.message",
                                 "To add more profiled packages, click on the \"Add\" button on the right side\n" +
                                         "of the filter selector and choose \"{0}\" in the popup menu.")
-                                .format(ClassScope.PROFILED.getLabel()),
+                                .format(FilterType.PROFILED.toString()),
                         JOptionPane.INFORMATION_MESSAGE);
         }
     }

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.table.tree.TreeTablePanel;
 import com.jidesoft.grid.CellStyle;
 import com.jidesoft.grid.Row;
 import com.jidesoft.validation.ValidationResult;
-import com.zendeno.config.filters.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filters.FilterRule;
 import com.zendeno.core.classes.ClassCategory;
 import com.zendeno.core.config.profiling.ProfilingMode;
@@ -63,7 +63,7 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
         filter.addListener(this);
         switch (column) {
             case TYPE:
-                ClassScope scope = (ClassScope) object;
+                FilterType scope = (FilterType) object;
                 filter.setScope(scope);
                 // Children of a group must share its scope, so a scope change is pushed to every
                 // child and their cells are refreshed.
@@ -100,7 +100,7 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
                 String name = ((String) value).trim();
                 if (name.length() == 0) return error(emptyMessage());
                 // Profiled core packages are rejected only in instrumentation mode.
-                if (filter.getScope() == ClassScope.PROFILED &&
+                if (filter.getScope() == FilterType.PROFILED &&
                         panel.getHost().getSessionContext().getProfilingMode() == ProfilingMode.INSTRUMENTATION &&
                         ClassCategory.isInCategory(name, ClassCategory.DEFAULT))
                     return error("The selected package is a Java core package that cannot be instrumented by ZendeNo.");

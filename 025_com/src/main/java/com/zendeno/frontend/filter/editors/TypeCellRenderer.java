@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.editors;
 
-import com.zendeno.config.filters.ClassScope;
-import com.zendeno.frontend.tags.FilterDescriptions;
+import com.zendeno.config.filter.FilterType;
+import com.zendeno.frontend.dialogs.IconCache;
 
 import java.awt.Component;
 
@@ -15,9 +15,9 @@ public class TypeCellRenderer extends DefaultTableCellRenderer {
     @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         // The super call sets text and colours; its result is this same component.
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-        ClassScope scope = (ClassScope) value;
+        FilterType scope = (FilterType) value;
         if (scope != null) {
-            setIcon(FilterDescriptions.getIcon(scope));
+            setIcon(IconCache.getSecondaryIcon(scope));
         }
         return this;
     }

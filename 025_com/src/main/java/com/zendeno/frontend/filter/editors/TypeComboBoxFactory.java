@@ -4,18 +4,18 @@ import com.welneria.framework.gui.ComboBoxes;
 import com.welneria.framework.gui.editors.EnumComboBoxCellEditor;
 import com.jidesoft.combobox.ExComboBox;
 import com.jidesoft.list.StyledListCellRenderer;
-import com.zendeno.config.filters.ClassScope;
-import com.zendeno.frontend.tags.FilterDescriptions;
+import com.zendeno.config.filter.FilterType;
+import com.zendeno.frontend.dialogs.IconCache;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JList;
 
 /**
- * Scope combo box editor that shows each ClassScope with its icon.
+ * Scope combo box editor that shows each FilterType with its icon.
  */
 public class TypeComboBoxFactory extends EnumComboBoxCellEditor {
     public TypeComboBoxFactory() {
-        super(ClassScope.class);
+        super(FilterType.class);
     }
 
     @Override public ExComboBox createExComboBox(ComboBoxModel comboBoxModel, Class<?> type) {
@@ -33,7 +33,7 @@ public class TypeComboBoxFactory extends EnumComboBoxCellEditor {
         @Override protected void customizeStyledLabel(JList jList, Object value, int index, boolean selected, boolean hasFocus) {
             super.customizeStyledLabel(jList, value, index, selected, hasFocus);
             // A null item is possible in the list, so it is left without an icon.
-            if (value != null) setIcon(FilterDescriptions.getIcon((ClassScope) value));
+            if (value != null) setIcon(IconCache.getSecondaryIcon((FilterType) value));
         }
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.TreeUtil;
-import com.zendeno.config.filter.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterRule;
 import com.zendeno.config.filter.FilterRuleGroup;
 import com.zendeno.frontend.FrontendMessages;
@@ -88,9 +88,9 @@ public class FilterTreeDialog extends BaseDialog {
 			
 			// An implicit profiled entry is added unless the first rule is already profiled; its
 			// label says "all" when no rules exist.
-			if (filterRuleList.size() == 0 || filterRuleList.get(0).getClassScope() != ClassScope.PROFILED) {
+			if (filterRuleList.size() == 0 || filterRuleList.get(0).getClassScope() != FilterType.PROFILED) {
 				root.add(new PackageTreeNode(
-						filterRuleList.size() == 0 ? "[all packages]" : "[all other packages]", ClassScope.PROFILED));
+						filterRuleList.size() == 0 ? "[all packages]" : "[all other packages]", FilterType.PROFILED));
 			}
 			for (FilterRule filterRule : filterRuleList) {
 				addFilterEntry(filterRule, root);
@@ -131,7 +131,7 @@ public class FilterTreeDialog extends BaseDialog {
 	 * Consumes the name list head first; the flag is true while more segments follow, meaning the
 	 * current node is not the last.
 	 */
-	private void addPathNodes(DefaultMutableTreeNode root, LinkedList<String> packageNames, String filterString, ClassScope classScope) {
+	private void addPathNodes(DefaultMutableTreeNode root, LinkedList<String> packageNames, String filterString, FilterType classScope) {
 		String currentPackage = packageNames.removeFirst();
 		boolean isFirstNode = packageNames.size() > 0;
 		PackageTreeNode node = findOrCreateNode(root, currentPackage, filterString, classScope, isFirstNode);
@@ -144,7 +144,7 @@ public class FilterTreeDialog extends BaseDialog {
 	 * Reuses a child with the same name; a last segment that matches takes over the new scope, so
 	 * later rules win.
 	 */
-	private PackageTreeNode findOrCreateNode(DefaultMutableTreeNode root, String currentPackage, String filterString, ClassScope classScope, boolean isFirstNode) {
+	private PackageTreeNode findOrCreateNode(DefaultMutableTreeNode root, String currentPackage, String filterString, FilterType classScope, boolean isFirstNode) {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			PackageTreeNode node = (PackageTreeNode)root.getChildAt(i);
 			// Matching is on the shown name, so a wildcard node "foo*" is not reused for a plain

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.filter.tree;
 
 import com.welneria.framework.gui.tree.BaseTreeCellRenderer;
-import com.zendeno.config.filter.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.frontend.DialogUtil;
-import com.zendeno.frontend.tags.FilterDescriptions;
+import com.zendeno.frontend.dialogs.IconCache;
 
 import java.awt.Component;
 
@@ -25,11 +25,11 @@ public class PackageTreeCellRenderer extends BaseTreeCellRenderer {
 		super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
 		// Other node types keep the icon set by the base renderer.
 		if (value instanceof PackageTreeNode) {
-			ClassScope classScope = ((PackageTreeNode)value).getEntry();
+			FilterType classScope = ((PackageTreeNode)value).getEntry();
 			Icon icon;
 			// Intermediate path nodes have no scope and get the generic package icon.
 			if (classScope != null) {
-				icon = FilterDescriptions.getIcon(classScope);
+				icon = IconCache.getSecondaryIcon(classScope);
 			} else {
 				icon = packageIcon;
 			}

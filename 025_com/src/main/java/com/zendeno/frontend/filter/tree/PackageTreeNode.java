@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.tree;
 
-import com.zendeno.config.filter.ClassScope;
+import com.zendeno.config.filter.FilterType;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -9,18 +9,18 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * here, or null.
  */
 public class PackageTreeNode extends DefaultMutableTreeNode {
-	private ClassScope entry;
+	private FilterType entry;
 	
-	public PackageTreeNode(Object key, ClassScope entry) {
+	public PackageTreeNode(Object key, FilterType entry) {
 		super(key);
 		this.entry = entry;
 	}
 
-	public ClassScope getEntry() {
+	public FilterType getEntry() {
 		return entry;
 	}
 
-	public void setEntry(ClassScope entry) {
+	public void setEntry(FilterType entry) {
 		this.entry = entry;
 	}
 }

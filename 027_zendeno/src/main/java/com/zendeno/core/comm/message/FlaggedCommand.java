@@ -9,7 +9,7 @@ public class FlaggedCommand extends ProfileCommand
 {
     private boolean enabled;
 
-    public FlaggedCommand(boolean inclusive, ProfileScope scope, Selection selection,
+    public FlaggedCommand(boolean inclusive, ProfileScope scope, ObjectScope selection,
             CallNode callNode, boolean continuation,
             ClassFilter classFilter,   boolean enabled)
     {

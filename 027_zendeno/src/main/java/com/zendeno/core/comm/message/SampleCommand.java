@@ -10,7 +10,7 @@ public class SampleCommand extends ProfileCommand
 {
     private int interval, maxDepth;
 
-    public SampleCommand(boolean inclusive, ProfileScope scope, Selection selection,
+    public SampleCommand(boolean inclusive, ProfileScope scope, ObjectScope selection,
             CallNode callNode, List<CallNode.NodeInfo> nodeInfos,
             boolean continuation, ClassFilter classFilter,
             boolean sync)
@@ -20,7 +20,7 @@ public class SampleCommand extends ProfileCommand
                 classFilter, 0, sync ? 10000 : 0);
     }
 
-    public SampleCommand(boolean inclusive, ProfileScope scope, Selection selection,
+    public SampleCommand(boolean inclusive, ProfileScope scope, ObjectScope selection,
             CallNode callNode, List<CallNode.NodeInfo> nodeInfos,
             boolean continuation, ClassFilter classFilter,
             int maxDepth, int interval)

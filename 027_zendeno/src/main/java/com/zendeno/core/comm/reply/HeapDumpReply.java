@@ -3,7 +3,7 @@ package com.zendeno.core.comm.reply;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.AgentCommunication;
-import com.zendeno.core.util.io.CrcOutputStream;
+import com.zendeno.agent.util.CrcOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.reply;
 
-import com.zendeno.core.analysis.heap.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ArrayContent;
 import com.zendeno.core.data.ClassData;

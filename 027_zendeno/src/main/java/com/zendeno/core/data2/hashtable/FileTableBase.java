@@ -1,5 +1,7 @@
 package com.zendeno.core.data2.hashtable;
 
+import com.zendeno.core.cache.Primes;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;

@@ -1,7 +1,7 @@
 package com.zendeno.core.monitor.charts;
 
 import com.zendeno.core.comm.reply.ClassLoadResponse;
-import com.zendeno.core.data.Colored;
+import com.zendeno.core.model.ColorSource;
 import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 
@@ -12,14 +12,14 @@ public class ThreadStatistics extends BaseChart
 	private enum ThreadKind implements Metric
     {
 		TOTAL("Total number of threads", "total", Color.BLACK, 1),
-		RUNNABLE("Runnable threads", "runnable", Colored.RUNNABLE_COLOR, 2),
+		RUNNABLE("Runnable threads", "runnable", ColorSource.RUNNABLE_COLOR, 2),
 		/**
 		 * Ids do not follow declaration order. They key written data, so they must not be
 		 * renumbered.
 		 */
-		BLOCKED("Blocked threads", "waiting", Colored.BLOCKED_COLOR, 4),
-		NETIO("Threads in Net I/O", "netio", Colored.NET_IO_COLOR, 5),
-		WAITING("Waiting threads", "waiting", Colored.WAITING_COLOR, 3);
+		BLOCKED("Blocked threads", "waiting", ColorSource.BLOCKED_COLOR, 4),
+		NETIO("Threads in Net I/O", "netio", ColorSource.NET_IO_COLOR, 5),
+		WAITING("Waiting threads", "waiting", ColorSource.WAITING_COLOR, 3);
 
 		private String label, key;
 		private Color color;

@@ -1,6 +1,6 @@
 package com.zendeno.core.session.load;
 
-import com.zendeno.core.store.IndexHolder.Index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;

@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.structures.MetricUnit;
 import com.zendeno.agent.probe.structures.ProbeDataType;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LoaderContextType;
@@ -627,7 +627,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
    }
 
    @Override
-   public void setConfiguration(ProbeConfiguration config, ProbeSettings settings, boolean passive) {
+   public void setConfiguration(ProbeConfiguration config, ToggleState settings, boolean passive) {
       super.setConfiguration(config, settings, passive);
       if (config instanceof AiProbeConfig) {
          // Non-null only when naming by script is selected, so every script branch depends on this
@@ -694,26 +694,26 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
       meta.addAdditionalData(AiProbe.INPUT_TOKENS_METRIC, ProbeDataType.INT_COUNT);
       meta.addAdditionalData(AiProbe.OUTPUT_TOKENS_METRIC, ProbeDataType.INT_COUNT);
       meta.startTelemetryGroup(AiProbe.CHAT_REQUESTS_TELEMETRY, false, false);
-      meta.addCustomTelemetry(AiProbe.CHAT_REQUESTS_TELEMETRY, TelemetryType.COUNT, 0, "cr", true);
+      meta.addCustomTelemetry(AiProbe.CHAT_REQUESTS_TELEMETRY, TelemetryType.PLAIN, 0, "cr", true);
       meta.startTelemetryGroup(AiProbe.AVERAGE_CHAT_DURATION);
-      meta.addCustomTelemetry(AiProbe.AVERAGE_CHAT_DURATION, TelemetryType.DURATION, 0, "cd", true);
+      meta.addCustomTelemetry(AiProbe.AVERAGE_CHAT_DURATION, TelemetryType.MICROSECONDS, 0, "cd", true);
       meta.startTelemetryGroup(AiProbe.CHAT_TOKENS_GROUP,
                                true,
                                false);
-      meta.addCustomTelemetry(AiProbe.INPUT_TOKENS_METRIC, TelemetryType.COUNT, 0, "ci", true);
-      meta.addCustomTelemetry(AiProbe.OUTPUT_TOKENS_METRIC, TelemetryType.COUNT, 0, "co", true);
+      meta.addCustomTelemetry(AiProbe.INPUT_TOKENS_METRIC, TelemetryType.PLAIN, 0, "ci", true);
+      meta.addCustomTelemetry(AiProbe.OUTPUT_TOKENS_METRIC, TelemetryType.PLAIN, 0, "co", true);
       meta.startTelemetryGroup(AiProbe.EMBEDDING_REQUESTS_TELEMETRY, false, false);
-      meta.addCustomTelemetry(AiProbe.EMBEDDING_REQUESTS_TELEMETRY, TelemetryType.COUNT, 0, "er", true);
+      meta.addCustomTelemetry(AiProbe.EMBEDDING_REQUESTS_TELEMETRY, TelemetryType.PLAIN, 0, "er", true);
       meta.startTelemetryGroup(AiProbe.AVERAGE_EMBEDDING_DURATION);
       meta.addCustomTelemetry(AiProbe.AVERAGE_EMBEDDING_DURATION,
-                              TelemetryType.DURATION,
+                              TelemetryType.MICROSECONDS,
                               0,
                               "ed",
                               true);
       meta.startTelemetryGroup(AiProbe.EMBEDDING_TOKENS_GROUP,
                                true,
                                false);
-      meta.addCustomTelemetry(AiProbe.TOKENS_TELEMETRY, TelemetryType.COUNT, 0, "et", true);
+      meta.addCustomTelemetry(AiProbe.TOKENS_TELEMETRY, TelemetryType.PLAIN, 0, "et", true);
       return meta;
    }
 

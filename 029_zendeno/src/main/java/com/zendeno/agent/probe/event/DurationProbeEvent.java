@@ -19,14 +19,14 @@ public class DurationProbeEvent extends BaseProbeEvent {
      * Picks the storage class for the event metric and layout. nTypes sizes only the FULL layout.
      * Any other combination throws.
      */
-    private static DurationProbeEvent create(int type, boolean secondary, EventMetric eventMetric, StructureLayout layout, int nTypes) {
-        if (eventMetric == EventMetric.DURATION_ONLY) {
+    private static DurationProbeEvent create(int type, boolean secondary, EventType eventMetric, StructureLayout layout, int nTypes) {
+        if (eventMetric == EventType.DURATION_ONLY) {
             return secondary ? new DurationEventWithSecondary(type) : new DurationProbeEvent(type);
         }
-        if (eventMetric == EventMetric.THROUGHPUT) {
+        if (eventMetric == EventType.THROUGHPUT) {
             return new ThroughputEvent(type);
         }
-        if (eventMetric == EventMetric.FLEXIBLE) {
+        if (eventMetric == EventType.FLEXIBLE) {
             switch (layout) {
                 case INT3:
                     return new Int3Event(type);

@@ -18,14 +18,14 @@ public class PayloadProbeEvent extends BaseProbeEvent {
     /**
      * Mirrors the duration event factory, but creates payload variants.
      */
-    public static PayloadProbeEvent create(int type, boolean secondary, EventMetric eventMetric, StructureLayout layout, int nTypes) {
-        if (eventMetric == EventMetric.DURATION_ONLY) {
+    public static PayloadProbeEvent create(int type, boolean secondary, EventType eventMetric, StructureLayout layout, int nTypes) {
+        if (eventMetric == EventType.DURATION_ONLY) {
             return secondary ? new PayloadDurationEventWithSecondary(type) : new PayloadProbeEvent(type);
         }
-        if (eventMetric == EventMetric.THROUGHPUT) {
+        if (eventMetric == EventType.THROUGHPUT) {
             return new PayloadThroughputEvent(type);
         }
-        if (eventMetric == EventMetric.FLEXIBLE) {
+        if (eventMetric == EventType.FLEXIBLE) {
             switch (layout) {
                 case INT3:
                     return new PayloadInt3Event(type);

@@ -8,12 +8,12 @@ import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.TelemetryFiller;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
-import com.zendeno.agent.probe.inject.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LoaderContextType;
 
@@ -445,7 +445,7 @@ public class GrpcProbe extends AbstractProbe implements TelemetryFiller {
   }
 
   @Override
-  public void setConfiguration(ProbeConfiguration probeConfiguration, ProbeSettings probeSettings, boolean remote) {
+  public void setConfiguration(ProbeConfiguration probeConfiguration, ToggleState probeSettings, boolean remote) {
     super.setConfiguration(probeConfiguration, probeSettings, remote);
     // Other configuration types keep the current client and server flags.
     if (probeConfiguration instanceof GrpcProbeConfiguration) {
@@ -506,13 +506,13 @@ public class GrpcProbe extends AbstractProbe implements TelemetryFiller {
         .payload(true)
         .events(true)
         .telemetry(true);
-    probeMetaData.addCustomTelemetry("Client Calls", TelemetryType.COUNT, 0, "cc", true);
-    probeMetaData.addCustomTelemetry("Average Client Call Duration", TelemetryType.TIME, 0, "cd", false);
-    probeMetaData.addCustomTelemetry(CLIENT_ERRORS_LABEL, TelemetryType.COUNT, 0, "ce", true);
+    probeMetaData.addCustomTelemetry("Client Calls", TelemetryType.PLAIN, 0, "cc", true);
+    probeMetaData.addCustomTelemetry("Average Client Call Duration", TelemetryType.MICROSECONDS, 0, "cd", false);
+    probeMetaData.addCustomTelemetry(CLIENT_ERRORS_LABEL, TelemetryType.PLAIN, 0, "ce", true);
 
-    probeMetaData.addCustomTelemetry("Server Calls", TelemetryType.COUNT, 0, "sc", true);
-    probeMetaData.addCustomTelemetry("Average Server Call Duration", TelemetryType.TIME, 0, "sd", false);
-    probeMetaData.addCustomTelemetry(SERVER_ERRORS_LABEL, TelemetryType.COUNT, 0, "se", true);
+    probeMetaData.addCustomTelemetry("Server Calls", TelemetryType.PLAIN, 0, "sc", true);
+    probeMetaData.addCustomTelemetry("Average Server Call Duration", TelemetryType.MICROSECONDS, 0, "sd", false);
+    probeMetaData.addCustomTelemetry(SERVER_ERRORS_LABEL, TelemetryType.PLAIN, 0, "se", true);
 
 
     probeMetaData.customTypeNames("Client Call", "Server Call", CLIENT_ERROR_LABEL, SERVER_ERROR_LABEL);

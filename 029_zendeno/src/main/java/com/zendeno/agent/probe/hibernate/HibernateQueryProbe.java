@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.instrumented.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.agent.util.InterceptionDefinition;

@@ -2,10 +2,10 @@ package com.zendeno.agent.probe.hook;
 
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ThreadSupportProvider;
-import com.zendeno.agent.config.ClassInstantiator;
+import com.zendeno.agent.session.ClassInstantiator;
 import com.zendeno.agent.config.MethodIdResolver;
 import com.zendeno.agent.config.MethodSignature;
-import com.zendeno.agent.config.XmlElements;
+import com.zendeno.agent.session.XmlElements;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.ProbeBase;

@@ -204,7 +204,7 @@ public class ApacheHttpClientProbe extends AbstractProbe
 
                 if (callSite != null)
                 {
-                    identifier = callSite.getRemoteStringInAgent();
+                    identifier = callSite.toRemoteString();
                     if (callSite instanceof AsyncSite.FlaggedAsyncSite)
                     {
                         ProbeHandler.registerCallSite((AsyncSite.FlaggedAsyncSite) callSite);

@@ -4,7 +4,7 @@ import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.AsyncSite;
 import com.zendeno.agent.probe.CallSite;
-import com.zendeno.agent.probe.payload.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.support.ArgumentKind;
 import com.zendeno.agent.probe.support.MethodDefinition;

@@ -16,7 +16,7 @@ import com.zendeno.agent.probe.annotations.FlaggedMethods;
 import com.zendeno.agent.probe.support.MethodDefinition;
 import com.zendeno.agent.probe.support.ProbeDefinition;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.injected.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.recording.ProbeBase;
 import com.zendeno.agent.probe.recording.ProbeContext;
@@ -195,12 +195,12 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 	protected void defineTelemetry(ProbeMetaData data) {
 		data.startTelemetryGroup("Requests", true, false);
 
-		data.addCustomTelemetry("Completed", TelemetryType.COUNT, 0, "rc", true);
-		data.addCustomTelemetry("HTTP errors", TelemetryType.COUNT, 0, "rh", true);
-		data.addCustomTelemetry("Exceptions", TelemetryType.COUNT, 0, "re", true);
+		data.addCustomTelemetry("Completed", TelemetryType.PLAIN, 0, "rc", true);
+		data.addCustomTelemetry("HTTP errors", TelemetryType.PLAIN, 0, "rh", true);
+		data.addCustomTelemetry("Exceptions", TelemetryType.PLAIN, 0, "re", true);
 
 		data.startTelemetryGroup("Average Completed Request Duration");
-		data.addCustomTelemetry("Average Completed Request Duration", TelemetryType.AVERAGE, 0, "at", true);
+		data.addCustomTelemetry("Average Completed Request Duration", TelemetryType.MICROSECONDS, 0, "at", true);
 	}
 
 	@Override
@@ -1679,14 +1679,14 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 			Field reuseFld = null;
 			try {
 				Class clientClazz = Class.forName("sun.net.www.http.HttpClient");
-				reuseFld = ReflectionHelper.findField(clientClazz, "reuse").member;
+				reuseFld = ReflectionHelper.findField(clientClazz, "reuse").field;
 			} catch (Throwable throwable) {
 			}
 			reuseField = reuseFld;
 
 			Field respFld = null;
 			try {
-				respFld = ReflectionHelper.findField(HttpURLConnection.class, "responseCode").member;
+				respFld = ReflectionHelper.findField(HttpURLConnection.class, "responseCode").field;
 			} catch (Throwable throwable) {
 			}
 			responseCodeField = respFld;
@@ -1694,7 +1694,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 			Field reqFld = null;
 			try {
 				Class requestsClazz = Class.forName("sun.net.www.protocol.http.HttpURLConnection");
-				reqFld = ReflectionHelper.findField(requestsClazz, "requests").member;
+				reqFld = ReflectionHelper.findField(requestsClazz, "requests").field;
 			} catch (Throwable throwable) {
 			}
 			requestsField = reqFld;
@@ -1704,9 +1704,9 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 			Method addHdr = null;
 			try {
 				Class msgHeaderClazz = Class.forName("sun.net.www.MessageHeader");
-				findVal = ReflectionHelper.findMethod(msgHeaderClazz, "findValue", new Class[]{String.class}).member;
-				setHdr = ReflectionHelper.findMethod(msgHeaderClazz, "set", new Class[]{String.class, String.class}).member;
-				addHdr = ReflectionHelper.findMethod(msgHeaderClazz, "add", new Class[]{String.class, String.class}).member;
+				findVal = ReflectionHelper.findMethod(msgHeaderClazz, "findValue", new Class[]{String.class}).method;
+				setHdr = ReflectionHelper.findMethod(msgHeaderClazz, "set", new Class[]{String.class, String.class}).method;
+				addHdr = ReflectionHelper.findMethod(msgHeaderClazz, "add", new Class[]{String.class, String.class}).method;
 			} catch (Throwable throwable) {
 			}
 			findValueMethod = findVal;

@@ -153,8 +153,8 @@ public abstract class CassandraProbe extends AbstractProbe {
      * @param metaData the meta data object
      */
     protected void addStatementTelemetry(ProbeMetaData metaData) {
-        metaData.addCustomTelemetry("Executed Statements", TelemetryType.EVENT_COUNT, 0, "es", true);
-        metaData.addCustomTelemetry("Average Statement Execution Time", TelemetryType.AVERAGE_TIME, 0, "at", true);
+        metaData.addCustomTelemetry("Executed Statements", TelemetryType.PLAIN, 0, "es", true);
+        metaData.addCustomTelemetry("Average Statement Execution Time", TelemetryType.MICROSECONDS, 0, "at", true);
     }
 
     /**
@@ -401,7 +401,7 @@ public abstract class CassandraProbe extends AbstractProbe {
         public StatementPayload(ProbeContext contextImpl, int eventIndex, String query, ProbeMetaData metaData) {
             // The description is the type prefix for eventIndex followed by the query.
             // statementText keeps the bare query.
-            super(contextImpl, metaData == null ? query : (metaData.getEventMetaData().getTypePrefix(eventIndex) + query));
+            super(contextImpl, metaData == null ? query : (metaData.getEventMetaData().getLabelPrefix(eventIndex) + query));
             this.eventIndex = eventIndex;
             this.statementText = query;
         }
@@ -434,7 +434,7 @@ public abstract class CassandraProbe extends AbstractProbe {
          */
         public StatementPayload reset(ProbeContext contextImpl, int eventIndex, String query, ProbeMetaData metaData) {
             this.eventIndex = eventIndex;
-            setDescription(contextImpl, metaData == null ? query : (metaData.getEventMetaData().getTypePrefix(eventIndex) + query));
+            setDescription(contextImpl, metaData == null ? query : (metaData.getEventMetaData().getLabelPrefix(eventIndex) + query));
             return this;
         }
 

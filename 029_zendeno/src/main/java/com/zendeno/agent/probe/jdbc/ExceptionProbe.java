@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.util.InterceptionDefinition;
 
 /**
@@ -134,14 +134,14 @@ public class ExceptionProbe extends AbstractProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ProbeSettings settings, boolean enabled) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean enabled) {
         super.setConfiguration(configuration, settings, enabled);
         // The configuration must be an ExceptionConfiguration, or the cast throws.
         ExceptionConfiguration exceptionConfiguration = (ExceptionConfiguration)configuration;
         Agent.updateExceptionConfig(exceptionConfiguration.getExceptionConfig());
-        if (settings == ProbeSettings.DISABLED) {
+        if (settings == ToggleState.DISABLED) {
             applyRecording(false);
-        } else if (settings == ProbeSettings.ENABLED && recording) {
+        } else if (settings == ToggleState.ENABLED && recording) {
             applyRecording(true);
         }
     }

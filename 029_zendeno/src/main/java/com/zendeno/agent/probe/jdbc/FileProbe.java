@@ -5,7 +5,7 @@ import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.DualPayloadInfo;
@@ -17,7 +17,7 @@ import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.support.ArgumentKind;
 import com.zendeno.agent.probe.support.ClassDefinition;
 import com.zendeno.agent.probe.support.FieldDefinition;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.scripts.FileFilterScript;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
@@ -135,7 +135,7 @@ public class FileProbe extends AbstractProbe {
         pmd.customColors(-16727040, -16776996, -3604636, -10172161);
 
         pmd.getEventMetaData() .setControlObjectTypeNames(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel" });
-        pmd.getEventMetaData() .setMetric(EventMetric.THROUGHPUT);
+        pmd.getEventMetaData() .setMetric(EventType.THROUGHPUT);
 
         // control object data
         pmd.addAdditionalControlObjectData(PARENT_DIRECTORY, ProbeDataType.STRING, true);
@@ -569,7 +569,7 @@ public class FileProbe extends AbstractProbe {
     }
     
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ProbeSettings settings, boolean vmRestart) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean vmRestart) {
         super.setConfiguration(configuration, settings, vmRestart);
         // Other configuration types leave the previous filter in place.
         if (configuration instanceof FileFilterConfig) {

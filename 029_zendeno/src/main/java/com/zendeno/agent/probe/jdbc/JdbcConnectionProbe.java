@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.runtime.TelemetryContext;
 import com.zendeno.agent.probe.runtime.WriteOptions;
 import com.zendeno.agent.probe.runtime.events.EventCollector;
 import com.zendeno.agent.probe.runtime.events.OpenEventCreator;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.special.SpecialData;
 import com.zendeno.agent.probe.structures.AttributeType;
 import com.zendeno.agent.probe.structures.InterceptionSpec;
@@ -854,7 +854,7 @@ public class JdbcConnectionProbe
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration config, ProbeSettings settings, boolean active) {
+    public void setConfiguration(ProbeConfiguration config, ToggleState settings, boolean active) {
         super.setConfiguration(config, settings, active);
         JdbcProbeConfiguration configuration = (JdbcProbeConfiguration) config;
 

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.ThreadManagerProvider;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeConfiguration;
@@ -10,7 +10,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.scripts.JmsScript;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LoaderContextType;
@@ -223,7 +223,7 @@ public class JmsProbe extends AbstractProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ProbeSettings settings, boolean target) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean target) {
         super.setConfiguration(configuration, settings, target);
 
         // Only a TelemetryFiller configuration changes the script and capture flags. Any other
@@ -256,7 +256,7 @@ public class JmsProbe extends AbstractProbe {
      * payload and clears it.
      */
     static class CallState {
-        public final ProbeThreadManager threadManager = ThreadManagerProvider.getThreadManager();
+        public final ProbeThreadManager threadManager = ZendeNoThreadManager.getZendeNoThreadManager();
         private BasePayloadInfo payload;
         private int nesting;
         private int discardNesting;

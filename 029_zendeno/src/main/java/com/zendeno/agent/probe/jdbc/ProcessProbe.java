@@ -5,7 +5,7 @@ import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.support.ArgumentKind;
@@ -100,7 +100,7 @@ public class ProcessProbe extends AbstractProbe {
         data.openTypeName(OPEN_TYPE_NAME).closeTypeName(CLOSE_TYPE_NAME);
         data.customTypeNames("Read", "Write");
         data.customColors(-16727040, -16776996);
-        data.getEventMetaData().setMetric(EventMetric.THROUGHPUT);
+        data.getEventMetaData().setMetric(EventType.THROUGHPUT);
         data.addAdditionalControlObjectData(PARAMETERS_NAME, ProbeDataType.STRING, true);
         data.addAdditionalControlObjectData(DIRECTORY_NAME, ProbeDataType.STRING, true);
         data.addAdditionalControlObjectData(ENVIRONMENT_NAME, ProbeDataType.STRING, true);

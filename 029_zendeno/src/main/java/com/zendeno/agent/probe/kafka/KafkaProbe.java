@@ -13,7 +13,7 @@ import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.structures.ProbeDataType;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.scripts.EventNameScript;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -99,16 +99,16 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         data.addAdditionalData(valueSizeMetric, ProbeDataType.INT_COUNT);
 
         data.startTelemetryGroup(eventCountGroup, true, false);
-        data.addCustomTelemetry(springEventsMetric, TelemetryType.COUNT, 0,"se", true);
-        data.addCustomTelemetry(otherEventsMetric, TelemetryType.COUNT, 0, "oe", true);
+        data.addCustomTelemetry(springEventsMetric, TelemetryType.PLAIN, 0,"se", true);
+        data.addCustomTelemetry(otherEventsMetric, TelemetryType.PLAIN, 0, "oe", true);
         data.startTelemetryGroup(listenerTimeGroup);
-        data.addCustomTelemetry(executionTimeMetric, TelemetryType.AVERAGE, 0, "et", true);
+        data.addCustomTelemetry(executionTimeMetric, TelemetryType.MICROSECONDS, 0, "et", true);
 
         return data;
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration probeConfiguration, ProbeSettings settings, boolean important) {
+    public void setConfiguration(ProbeConfiguration probeConfiguration, ToggleState settings, boolean important) {
         super.setConfiguration(probeConfiguration, settings, important);
 
         if (probeConfiguration instanceof KafkaSplitConfig) {
@@ -557,7 +557,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 flagsResolved = true;
 
                 if (!threadManager.isRecordedStart()) {
-                    int index = ThreadSupportProvider.getSupport().findStackFrame(interceptClassNames, interceptMethodNames);
+                    int index = ThreadSupportProvider.getSupport().indexOfFrame(interceptClassNames, interceptMethodNames);
                     spring = index == 0;
                     batched = index == 1;
                 }

@@ -6,14 +6,14 @@ import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.TelemetryFiller;
-import com.zendeno.agent.probe.bridge.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.structures.ProbeDataType;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryType;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.scripts.EventNameScript;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -60,12 +60,12 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
         metaData.addAdditionalData("Key Size", ProbeDataType.INT_COUNT);
         metaData.addAdditionalData("Value Size", ProbeDataType.INT_COUNT);
         // MODE_PLAIN doubles as the telemetry slot index that fillTelemetryData writes to.
-        metaData.addCustomTelemetry("Events", TelemetryType.COUNT, MODE_PLAIN, "ev", true);
+        metaData.addCustomTelemetry("Events", TelemetryType.PLAIN, MODE_PLAIN, "ev", true);
         return metaData;
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ProbeSettings settings, boolean multipleInstances) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean multipleInstances) {
         super.setConfiguration(configuration, settings, multipleInstances);
         // Scripts and the stream flag only come from a KafkaRecordProbe; any other configuration
         // keeps the previous values.
@@ -258,7 +258,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
                 initialized = true;
                 if (!threadManager.isRecordedStart()) {
                     streamRecording = ThreadSupportProvider.getSupport()
-                            .isInsideMethod("org.apache.kafka.streams.processor.internals.StreamThread", "run");
+                            .hasFrame("org.apache.kafka.streams.processor.internals.StreamThread", "run");
                 }
             }
         }

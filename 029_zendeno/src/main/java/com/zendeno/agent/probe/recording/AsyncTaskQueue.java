@@ -43,7 +43,7 @@ public class AsyncTaskQueue {
          this.started = true;
          // The thread is created via ThreadSupportProvider rather than directly in the caller's
          // context.
-         ThreadSupportProvider.getSupport().execute((Supplier<Object>)() -> {
+         ThreadSupportProvider.getSupport().doPrivileged((Supplier<Object>)() -> {
             Thread thread = new Thread(new AsyncTaskQueue.QueueWorker(this.queue), this.threadName);
             // Daemon, so a pending queue never keeps the JVM alive.
             thread.setDaemon(true);

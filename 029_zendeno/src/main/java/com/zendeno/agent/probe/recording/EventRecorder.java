@@ -6,7 +6,6 @@ import com.zendeno.agent.AgentTiming;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.ThreadManagerProvider;
 import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.e.f.ad;
 import com.zendeno.agent.e.f.bb;
@@ -20,7 +19,7 @@ import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.agent.probe.ProbeRuntime;
 import com.zendeno.agent.probe.TelemetryFiller;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.CompositePayloadInfo;
@@ -35,7 +34,7 @@ import com.zendeno.agent.probe.structures.StateHolder;
 import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.probe.structures.TrackingRegistry;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.CompressedFileOutputStream;
 import com.zendeno.agent.util.logging.LogCategory;
@@ -392,7 +391,7 @@ public class EventRecorder extends ProbeRecorder {
                       // writer never sees later additions.
                       final List removals = this.pendingRemovals;
                       this.pendingRemovals = new ArrayList();
-                      eventWriter.execute(new Runnable() {
+                      eventWriter.enqueue(new Runnable() {
                         public void run() {
                           descriptorWriter.writeDescriptors(removals);
                         }
@@ -472,7 +471,7 @@ public class EventRecorder extends ProbeRecorder {
           System.err.println("ZendeNo> WARNING: dropping events because of exessive queue size");
         }
       } else {
-        eventWriter.execute(new Runnable() {
+        eventWriter.enqueue(new Runnable() {
           public void run() {
             eventFileWriter.writeBatch(batch);
           }
@@ -714,7 +713,7 @@ public class EventRecorder extends ProbeRecorder {
   }
 
   private void assignThread(ProbeThreadManager threadManager, BasePayloadInfo payload) {
-    ProbeThreadManager manager = threadManager != null ? threadManager : ThreadManagerProvider.getThreadManager();
+    ProbeThreadManager manager = threadManager != null ? threadManager : ZendeNoThreadManager.getZendeNoThreadManager();
     payload.setThreadId(manager.getCarrierAggregatorThreadId());
   }
 
@@ -853,7 +852,7 @@ public class EventRecorder extends ProbeRecorder {
             final EventRecorder.EventWriter events = this.eventFileWriter;
             final EventRecorder.DescriptorWriter descWriter = this.descriptorWriter;
             // Truncation runs on the writer thread so it comes after any batches already queued.
-            eventWriter.execute(new Runnable() {
+            eventWriter.enqueue(new Runnable() {
               public void run() {
                 events.truncate();
                 descWriter.truncate();
@@ -863,7 +862,7 @@ public class EventRecorder extends ProbeRecorder {
             });
           } else if (this.pendingCleanup) {
             final EventRecorder.EventWriter events = this.eventFileWriter;
-            eventWriter.execute(new Runnable() {
+            eventWriter.enqueue(new Runnable() {
               public void run() {
                 events.truncate();
                 hasPendingEvents = false;
@@ -1197,7 +1196,7 @@ public class EventRecorder extends ProbeRecorder {
       this.telemetry = null;
       this.eventBuffer = new EventRecorder.EventBuffer();
       this.clearPayloads();
-      eventWriter.execute(new Runnable() {
+      eventWriter.enqueue(new Runnable() {
         public void run() {
           eventFileWriter.truncate();
           descriptorWriter.truncate();
@@ -1216,7 +1215,7 @@ public class EventRecorder extends ProbeRecorder {
 
   public void updateHandleTimes(long counterValue) {
     try {
-      if (!this.recording || this.context.getState() == ProbeSettings.DISABLED) {
+      if (!this.recording || this.context.getState() == ToggleState.DISABLED) {
         return;
       }
 
@@ -1297,7 +1296,7 @@ public class EventRecorder extends ProbeRecorder {
     if (type == ProbeObjectType.HOTSPOT && probeType == ProbeValueType.THROUGHPUT) {
       throw new IllegalArgumentException("throughput not available for hotspots");
     } else if (this.metaData != null) {
-      if (probeType == ProbeValueType.THROUGHPUT && this.metaData.getEventMetaData().getMetric() != EventMetric.THROUGHPUT) {
+      if (probeType == ProbeValueType.THROUGHPUT && this.metaData.getEventMetaData().getMode() != EventType.THROUGHPUT) {
         throw new IllegalArgumentException("throughput not available");
       } else if (!this.metaData.getTrackableObjects().contains(type)) {
         throw new IllegalArgumentException(type + " not available");
@@ -1307,7 +1306,7 @@ public class EventRecorder extends ProbeRecorder {
 
   public boolean sampleTelemetry(int tag) {
     boolean sample = false;
-    if (this.recording && this.context.getState() != ProbeSettings.DISABLED) {
+    if (this.recording && this.context.getState() != ToggleState.DISABLED) {
       synchronized(this.trackedObjects) {
         Iterator iterator = this.trackedObjects.values().iterator();
 

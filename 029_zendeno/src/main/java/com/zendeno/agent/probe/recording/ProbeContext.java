@@ -3,14 +3,14 @@ package com.zendeno.agent.probe.recording;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeSupport;
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObjectInfo;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.StateHolder;
 import com.zendeno.agent.probe.structures.StructureLayout;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,10 +26,10 @@ public class ProbeContext extends ProbeBase {
    /**
     * Starts enabled; only applyConfiguration changes it, and UNCHANGED leaves it as is.
     */
-   private ProbeSettings state = ProbeSettings.ENABLED;
+   private ToggleState state = ToggleState.ENABLED;
    private boolean suppressed;
    private final ProbeMetaData metaData;
-   private final EventMetric captureMode;
+   private final EventType captureMode;
    private final boolean secondaryPayloads;
    private final int eventCount;
    private final StructureLayout captureLevel;
@@ -91,15 +91,15 @@ public class ProbeContext extends ProbeBase {
          }
 
          this.eventRecorder.setHeapDumpEnabled(this.metaData.isHeapWalkerControlObject());
-         this.captureMode = this.metaData.getEventMetaData().getMetric();
+         this.captureMode = this.metaData.getEventMetaData().getMode();
          this.secondaryPayloads = this.metaData.isSecondaryPayloads();
          // Number of declared events, passed to every PayloadProbeEvent this context creates.
-         this.eventCount = this.metaData.getEventMetaData().getEvents().size();
+         this.eventCount = this.metaData.getEventMetaData().getDescriptors().size();
          this.captureLevel = this.metaData.getEventMetaData().getLayout();
       } else {
          // Defaults used when there is no metadata; createEvent then skips these values and builds
          // a plain event.
-         this.captureMode = EventMetric.DURATION_ONLY;
+         this.captureMode = EventType.DURATION_ONLY;
          this.secondaryPayloads = false;
          this.eventCount = 0;
          this.captureLevel = StructureLayout.FULL;
@@ -141,8 +141,8 @@ public class ProbeContext extends ProbeBase {
    /**
     * Forwards the configuration to the probe even when settings is UNCHANGED.
     */
-   public void applyConfiguration(ProbeConfiguration configuration, ProbeSettings settings, boolean flag) {
-      if (settings != ProbeSettings.UNCHANGED) {
+   public void applyConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean flag) {
+      if (settings != ToggleState.UNCHANGED) {
          this.state = settings;
       }
 
@@ -172,7 +172,7 @@ public class ProbeContext extends ProbeBase {
     * Suppressed either by the constructor flag or by a DISABLED state from configuration.
     */
    public boolean isSuppressed() {
-      return this.suppressed || this.state == ProbeSettings.DISABLED;
+      return this.suppressed || this.state == ToggleState.DISABLED;
    }
 
    /**
@@ -419,7 +419,7 @@ public class ProbeContext extends ProbeBase {
       return this.eventRecorder.findEntry(controlObject);
    }
 
-   public ProbeSettings getState() {
+   public ToggleState getState() {
       return this.state;
    }
 

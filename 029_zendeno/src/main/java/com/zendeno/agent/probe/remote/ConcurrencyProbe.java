@@ -17,7 +17,7 @@ import com.zendeno.agent.probe.builtin.grpc.RmiProbe;
 import com.zendeno.agent.probe.http.HttpRequestProbe;
 import com.zendeno.agent.probe.builtin.servlet.HttpClientProbe;
 import com.zendeno.agent.probe.builtin.servlet.HttpServerProbe;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.LoaderContextType;
@@ -658,13 +658,13 @@ public class ConcurrencyProbe extends AbstractProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration config, ProbeSettings settings, boolean keepExplicit) {
+    public void setConfiguration(ProbeConfiguration config, ToggleState settings, boolean keepExplicit) {
         super.setConfiguration(config, settings, keepExplicit);
         synchronized (enabledCategories) {
             // A disabled probe clears all categories and flags. With keepExplicit set, categories
             // that were applied at runtime are kept instead of being replaced by the
             // configuration.
-            if (settings == ProbeSettings.DISABLED) {
+            if (settings == ToggleState.DISABLED) {
                 updateCategories(Collections.<Integer>emptyList(), false, false, false);
             } else if (!keepExplicit || !configured) {
                 if (config instanceof TrackingConfiguration) {

@@ -23,7 +23,7 @@ public class MBeanServerProbe extends InterceptionProbe
 	public MBeanServerProbe(boolean active)
 	{
 		super(active);
-		depthCounter = ThreadSupportProvider.getSupport().newThreadLocal(() -> new CallDepth());
+		depthCounter = ThreadSupportProvider.getSupport().createThreadLocal(() -> new CallDepth());
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class ThreadProbe extends TrackingProbeBase {
   // Marks the current thread as ignored only when it is a virtual thread; a platform thread clears
   // the flag.
   public void ignoreVirtualThread() {
-    Agent.setIgnoredVThread(ThreadSupportProvider.getSupport().isVirtualThread(Thread.currentThread()));
+    Agent.setIgnoredVThread(ThreadSupportProvider.getSupport().isVirtual(Thread.currentThread()));
   }
 
   public void enableSleepHandling() {

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.structures;
 
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,14 +12,14 @@ import java.io.IOException;
  */
 public class EventDescriptor {
 
-	private final EventMetric eventType;
+	private final EventType eventType;
 	private final int typeCount;
 	private final StructureLayout detailLevel;
 	private final int additionalControlObjectCount;
 	private final boolean secondaryPayloads;
 
 	public EventDescriptor(DataInput dataInput, int serializationVersion) throws IOException {
-		eventType = EventMetric.fromCode(dataInput.readInt());
+		eventType = EventType.fromCode(dataInput.readInt());
 		typeCount = dataInput.readInt();
 		additionalControlObjectCount = dataInput.readInt();
 		// Streams older than version 32 have no flag and default to false; older than 67 have no
@@ -39,7 +39,7 @@ public class EventDescriptor {
 
 	public EventDescriptor(ProbeMetaData metaData) {
 		eventType = metaData.getEventMetaData().getMode();
-		typeCount = metaData.getEventMetaData().getAdditionalData().size();
+		typeCount = metaData.getEventMetaData().getDescriptors().size();
 		additionalControlObjectCount = metaData.getAdditionalControlObjectData().size();
 		secondaryPayloads = metaData.isSecondaryPayloads();
 		detailLevel = metaData.getEventMetaData().getLayout();
@@ -51,7 +51,7 @@ public class EventDescriptor {
 		return secondaryPayloads;
 	}
 
-	public EventMetric getEventType() {
+	public EventType getEventType() {
 		return eventType;
 	}
 
@@ -83,14 +83,14 @@ public class EventDescriptor {
 	 */
 	public static void writeMetaData(ProbeMetaData metaData, DataOutput dataOutput) throws IOException {
 		if (metaData == null) {
-			dataOutput.writeInt(EventMetric.DURATION_ONLY.getCode());
+			dataOutput.writeInt(EventType.DURATION_ONLY.getCode());
 			dataOutput.writeInt(0);
 			dataOutput.writeInt(0);
 			dataOutput.writeBoolean(false);
 			dataOutput.writeInt(StructureLayout.FULL.getCode());
 		} else {
 			dataOutput.writeInt(metaData.getEventMetaData().getMode().getCode());
-			dataOutput.writeInt(metaData.getEventMetaData().getAdditionalData().size());
+			dataOutput.writeInt(metaData.getEventMetaData().getDescriptors().size());
 			dataOutput.writeInt(metaData.getAdditionalControlObjectData().size());
 			dataOutput.writeBoolean(metaData.isSecondaryPayloads());
 			dataOutput.writeInt(metaData.getEventMetaData().getLayout().getCode());
@@ -99,14 +99,14 @@ public class EventDescriptor {
 
 	public static void writeEventMetaData(final ProbeStructure eventMetaData, final DataOutput dataOutput) throws IOException {
 		if (eventMetaData == null) {
-			dataOutput.writeInt(EventMetric.DURATION_ONLY.getCode());
+			dataOutput.writeInt(EventType.DURATION_ONLY.getCode());
 			dataOutput.writeInt(0);
 			dataOutput.writeInt(0);
 			dataOutput.writeBoolean(false);
 			dataOutput.writeInt(StructureLayout.FULL.getCode());
 		} else {
 			dataOutput.writeInt(eventMetaData.getMode().getCode());
-			dataOutput.writeInt(eventMetaData.getAdditionalData().size());
+			dataOutput.writeInt(eventMetaData.getDescriptors().size());
 			// A bare structure has no control object data or secondary payloads, so zero and false
 			// are written.
 			dataOutput.writeInt(0);

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.structures;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.probe.NameAliases;
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.util.DataIoUtil;
 import com.zendeno.api.agent.ProbeObjectType;
 
@@ -173,7 +173,7 @@ public class ProbeMetaData {
 			}
 		}
 
-		eventMetaData.setMode(EventMetric.fromCode(di.readInt()));
+		eventMetaData.setMode(EventType.fromCode(di.readInt()));
 		eventMetaData.readDescriptors(di, serializationVersion);
 		final int numberOfAdditionalData = di.readInt();
 		for (int i = 0; i < numberOfAdditionalData; i++) {
@@ -249,7 +249,7 @@ public class ProbeMetaData {
 	 * @return the probe meta data itself
 	 */
 	public ProbeMetaData addCountTelemetry(String name, int[] ids, String description, boolean hasThresholds) {
-		addBuiltInTelemetry(new TelemetryDescriptor(3, telemetryCount++, name, TelemetryType.COUNT, 0, description, hasThresholds, false), ids);
+		addBuiltInTelemetry(new TelemetryDescriptor(3, telemetryCount++, name, TelemetryType.PLAIN, 0, description, hasThresholds, false), ids);
 		return this;
 	}
 
@@ -262,7 +262,7 @@ public class ProbeMetaData {
 	 * @return the probe meta data itself
 	 */
 	public ProbeMetaData addThroughputTelemetry(String name, int[] ids, String description, boolean hasThresholds, boolean stacked) {
-		addBuiltInTelemetry(new TelemetryDescriptor(4, telemetryCount++, name, TelemetryType.THROUGHPUT, 0, description, hasThresholds, stacked), ids);
+		addBuiltInTelemetry(new TelemetryDescriptor(4, telemetryCount++, name, TelemetryType.PER_SECOND, 0, description, hasThresholds, stacked), ids);
 		return this;
 	}
 
@@ -274,7 +274,7 @@ public class ProbeMetaData {
 	 * @return the probe meta data itself
 	 */
 	public ProbeMetaData addAverageDurationTelemetry(String name, int[] ids, String description, boolean hasThresholds) {
-		addBuiltInTelemetry(new TelemetryDescriptor(5, telemetryCount++, name, TelemetryType.AVERAGE_DURATION, 0, description, hasThresholds, false), ids);
+		addBuiltInTelemetry(new TelemetryDescriptor(5, telemetryCount++, name, TelemetryType.MICROSECONDS, 0, description, hasThresholds, false), ids);
 		return this;
 	}
 
@@ -305,7 +305,7 @@ public class ProbeMetaData {
 	 * @return the probe meta data itself
 	 */
 	public ProbeMetaData addOpenControlObjectTelemetry(String name, String testText) {
-		telemetries.add(new TelemetryDescriptor(2, telemetryCount++, name, TelemetryType.CONTROL_OBJECTS, 0, testText, false, false));
+		telemetries.add(new TelemetryDescriptor(2, telemetryCount++, name, TelemetryType.PLAIN, 0, testText, false, false));
 		return this;
 	}
 
@@ -414,12 +414,12 @@ public class ProbeMetaData {
 	}
 
 	public ProbeMetaData addAdditionalData(String name, ProbeDataType dataType, boolean nested) {
-		eventMetaData.addAdditionalData(name, dataType, nested, "");
+		eventMetaData.addDescriptor(name, dataType, nested, "");
 		return this;
 	}
 
 	public ProbeMetaData addAdditionalData(String name, ProbeDataType dataType, boolean nested, String text) {
-		eventMetaData.addAdditionalData(name, dataType, nested, text);
+		eventMetaData.addDescriptor(name, dataType, nested, text);
 		return this;
 	}
 

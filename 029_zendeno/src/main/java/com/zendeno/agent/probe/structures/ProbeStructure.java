@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.structures;
 
 import com.zendeno.agent.probe.NameAliases;
-import com.zendeno.agent.probe.event.EventMetric;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.util.DataIoUtil;
 
 import java.io.DataInput;
@@ -25,7 +25,7 @@ public class ProbeStructure {
   private String[] extraNames; // can be null
   private String openLabel = "Open";
   private String closeLabel = "Close";
-  private EventMetric mode = EventMetric.DURATION_ONLY;
+  private EventType mode = EventType.DURATION_ONLY;
 
   public List<AdditionalDataDescriptor> getDescriptors() {
     return descriptors;
@@ -81,20 +81,20 @@ public class ProbeStructure {
     return this;
   }
 
-  public EventMetric getMode() {
+  public EventType getMode() {
     return mode;
   }
 
-  public ProbeStructure setMode(EventMetric mode) {
+  public ProbeStructure setMode(EventType mode) {
     this.mode = mode;
     return this;
   }
 
   /**
-   * Always sets the mode to {@link EventMetric#FLEXIBLE}
+   * Always sets the mode to {@link EventType#FLEXIBLE}
    */
   public ProbeStructure addDescriptor(String dataSemanticsId, ProbeDataType dataType, boolean isString, String description) {
-    setMode(EventMetric.FLEXIBLE);
+    setMode(EventType.FLEXIBLE);
     // The descriptor is always added with false as its third argument, whatever the caller passes.
     getDescriptors().add(new AdditionalDataDescriptor(dataSemanticsId, dataType, false, isString, description));
     return this;
@@ -197,7 +197,7 @@ public class ProbeStructure {
     // extra names, ids. The labels pass through NameAliases only on read.
     openLabel = NameAliases.resolveAlias(in.readUTF());
     closeLabel = NameAliases.resolveAlias(in.readUTF());
-    mode = EventMetric.fromCode(in.readInt());
+    mode = EventType.fromCode(in.readInt());
 
     readDescriptors(in, version);
     labels = DataIoUtil.readStrings(in);

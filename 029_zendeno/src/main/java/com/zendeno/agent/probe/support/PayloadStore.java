@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.support;
 
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.ThreadManagerProvider;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 
 /**
@@ -37,7 +37,7 @@ public class PayloadStore extends ThreadLocal {
 	}
 
 	public static class PayloadState {
-		public final ProbeThreadManager manager = ThreadManagerProvider.getThreadManager();
+		public final ProbeThreadManager manager = ZendeNoThreadManager.getZendeNoThreadManager();
 		public BasePayloadInfo payload;
 		private int depth;
 

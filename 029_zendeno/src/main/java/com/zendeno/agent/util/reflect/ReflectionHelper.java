@@ -27,7 +27,7 @@ public class ReflectionHelper {
      * Resolves the class through the loader of the given object's class, inside doPrivileged, so
      * the name is seen as the caller's own code sees it.
      */
-    public static ClassRef findClassByObject(final Object object, final String className) {
+    public static ClassHandle findClassByObject(final Object object, final String className) {
         return ThreadSupportProvider.getSupport().doPrivileged(() -> {
                     return loadClassByObject(object, className);
         });
@@ -36,33 +36,33 @@ public class ReflectionHelper {
     /**
      * Loads the class with the class loader that defined the class of the given object.
      */
-    private static ClassRef loadClassByObject(Object callerClassObject, String className) {
+    private static ClassHandle loadClassByObject(Object callerClassObject, String className) {
         Class resultClass = null;
         try {
             if (callerClassObject != null) {
                 ClassLoader classLoader = callerClassObject.getClass().getClassLoader();
                 // Initializes the class on load; any failure, including linkage errors, yields a
-                // ClassRef holding null.
+                // ClassHandle holding null.
                 resultClass = Class.forName(className, true, classLoader);
             }
         }
         catch (Throwable e) {
             // ignore
         }
-        return new ClassRef(resultClass);
+        return new ClassHandle(resultClass);
     }
 
     /**
      * Same as findClassByObject but starts from a Class; a null class or any load failure gives a
-     * ClassRef holding null.
+     * ClassHandle holding null.
      */
-    public static ClassRef findClassByClass(final Class callerClass, final String className) {
+    public static ClassHandle findClassByClass(final Class callerClass, final String className) {
         return ThreadSupportProvider.getSupport().doPrivileged(() -> {
                     return loadClassByClass(callerClass, className);
         });
     }
 
-    private static ClassRef loadClassByClass(Class callerClass, String className) {
+    private static ClassHandle loadClassByClass(Class callerClass, String className) {
         Class resultClass = null;
         try {
             if (callerClass != null) {
@@ -73,34 +73,34 @@ public class ReflectionHelper {
         catch (Throwable e) {
             // ignore
         }
-        return new ClassRef(resultClass);
+        return new ClassHandle(resultClass);
     }
 
     /**
-     * A null holder or an unresolved holder class gives an empty FieldRef instead of a
+     * A null holder or an unresolved holder class gives an empty FieldHandle instead of a
      * NullPointerException.
      */
-    public static FieldRef findFieldByHolder(ClassRef holder, final String fieldName) {
-        if (holder == null || holder.clazz == null) {
-            return new FieldRef(null);
+    public static FieldHandle findFieldByHolder(ClassHandle holder, final String fieldName) {
+        if (holder == null || holder.type == null) {
+            return new FieldHandle(null);
         }
-        return findField(holder.clazz, fieldName);
+        return findField(holder.type, fieldName);
     }
 
-    public static FieldRef findField(final Class aClass, final String fieldName) {
-        FieldRef field = ThreadSupportProvider.getSupport().doPrivileged(() -> {
+    public static FieldHandle findField(final Class aClass, final String fieldName) {
+        FieldHandle field = ThreadSupportProvider.getSupport().doPrivileged(() -> {
                     return findFieldInHierarchy(aClass, fieldName);
         });
-        // Rewraps the result so callers always get a fresh FieldRef, holding null when nothing was
+        // Rewraps the result so callers always get a fresh FieldHandle, holding null when nothing was
         // found.
-        return new FieldRef(field.field);
+        return new FieldHandle(field.field);
     }
 
     /**
      * Walks from aClass up through superclasses and returns the first declared field with that
      * name, so a subclass field hides a superclass field of the same name.
      */
-    private static FieldRef findFieldInHierarchy(Class aClass, String fieldName) {
+    private static FieldHandle findFieldInHierarchy(Class aClass, String fieldName) {
         Field foundField[] = new Field[] { null };
         Class currentClass = aClass;
         // Ends either when a field is found or when the lookup helper returned null after
@@ -113,14 +113,14 @@ public class ReflectionHelper {
                 currentClass = currentClass.getSuperclass();
             }
         }
-        return new FieldRef(foundField[0]);
+        return new FieldHandle(foundField[0]);
     }
 
     /**
      * Like findFieldInHierarchy but matches a declared method by name and exact parameter types,
      * including non-public ones.
      */
-    private static MethodRef findMethodInHierarchy(Class aClass, String methodName, Class... params) {
+    private static MethodHandle findMethodInHierarchy(Class aClass, String methodName, Class... params) {
         Method resultMethod[] = new Method[] { null };
         Class currentClass = aClass;
         while (resultMethod[0] == null && currentClass != null) {
@@ -131,7 +131,7 @@ public class ReflectionHelper {
                 currentClass = currentClass.getSuperclass();
             }
         }
-        return new MethodRef(resultMethod[0]);
+        return new MethodHandle(resultMethod[0]);
     }
 
     /**
@@ -167,40 +167,40 @@ public class ReflectionHelper {
         return methodOwner;
     }
 
-    public static MethodRef findMethodByHolder(ClassRef holder, final String methodName, final Class... params) {
-        if (holder == null || holder.clazz == null) {
-            return new MethodRef(null);
+    public static MethodHandle findMethodByHolder(ClassHandle holder, final String methodName, final Class... params) {
+        if (holder == null || holder.type == null) {
+            return new MethodHandle(null);
         }
-        return findMethod(holder.clazz, methodName, params);
+        return findMethod(holder.type, methodName, params);
     }
 
     /**
      * Finds only public methods, inherited ones included, via getMethod; use findMethodWithSupers
      * to reach non-public declared methods.
      */
-    public static MethodRef findMethod(final Class aClass, final String methodName, final Class... params) {
+    public static MethodHandle findMethod(final Class aClass, final String methodName, final Class... params) {
         if (aClass == null) {
-            return new MethodRef(null);
+            return new MethodHandle(null);
         }
-        MethodRef method = ThreadSupportProvider.getSupport().doPrivileged(() -> {
+        MethodHandle method = ThreadSupportProvider.getSupport().doPrivileged(() -> {
                     return findPublicMethod(aClass, methodName, params);
         });
-        return new MethodRef(method.method);
+        return new MethodHandle(method.method);
     }
 
-    public static MethodRef findMethodWithSupers(final Class aClass, final String methodName, final Class... params) {
-        MethodRef method = ThreadSupportProvider.getSupport().doPrivileged(() -> {
+    public static MethodHandle findMethodWithSupers(final Class aClass, final String methodName, final Class... params) {
+        MethodHandle method = ThreadSupportProvider.getSupport().doPrivileged(() -> {
                     return findMethodInHierarchy(aClass, methodName, params);
         });
-        return new MethodRef(method.method);
+        return new MethodHandle(method.method);
     }
 
-    private static MethodRef findPublicMethod(Class<?> aClass, String methodName, Class... params) {
+    private static MethodHandle findPublicMethod(Class<?> aClass, String methodName, Class... params) {
         try {
-            return new MethodRef(makeAccessible(aClass.getMethod(methodName, params)));
+            return new MethodHandle(makeAccessible(aClass.getMethod(methodName, params)));
         }
         catch (NoSuchMethodException e) {
-            return new MethodRef(null);
+            return new MethodHandle(null);
         }
     }
 
@@ -296,15 +296,15 @@ public class ReflectionHelper {
 
     /**
      * Public constructors only, matched on exact argument types; an unknown signature gives a
-     * ConstructorRef holding null.
+     * ConstructorHandle holding null.
      */
-    public static ConstructorRef findConstructor(final Class<?> aClass, final Class... argTypes) {
+    public static ConstructorHandle findConstructor(final Class<?> aClass, final Class... argTypes) {
         return ThreadSupportProvider.getSupport().doPrivileged(() -> {
                     try {
-                        return new ConstructorRef(makeAccessible(aClass.getConstructor(argTypes)));
+                        return new ConstructorHandle(makeAccessible(aClass.getConstructor(argTypes)));
                     }
                     catch (NoSuchMethodException e) {
-                        return new ConstructorRef(null);
+                        return new ConstructorHandle(null);
                     }
         });
     }

@@ -32,7 +32,7 @@ class AncestorVisitor internal constructor(
                 if (propagate != 0) {
                     ancestor.subtractValue(node.getValue())
                     if (subtract) {
-                        ancestor.subtractCount(node.getCountValue())
+                        ancestor.subtractCount(node.getCallCount())
                     }
                 }
                 // The check follows the subtraction, so the enclosing set member itself still gets

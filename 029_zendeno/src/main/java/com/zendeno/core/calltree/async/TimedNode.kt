@@ -2,13 +2,13 @@ package com.zendeno.core.calltree.async
 
 import com.zendeno.agent.io.AgentDataOutput
 import com.zendeno.agent.io.DataReader
-import com.zendeno.agent.probe.DataPool
+import com.zendeno.agent.probe.NodeRegistry
 import com.zendeno.core.data.DescLookup
 import com.zendeno.core.engine.ReadContext
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.PayloadTreeNode
 import com.zendeno.core.tree.AsyncTimingNode
-import com.zendeno.core.util.Consumer2
+import com.zendeno.core.util.NodeVisitor
 
 /**
  * Carries async time, hits and depth alongside the base payload node; these extra fields are
@@ -56,8 +56,8 @@ class TimedNode : PayloadTreeNode, AsyncTimingNode {
      */
     fun clampTimes(time: Long) {
         adjusted = true
-        if (hits > getCountValue()) {
-            hits = getCountValue()
+        if (hits > getCallCount()) {
+            hits = getCallCount()
         }
         // Async time is only lowered here, never raised, so a value already under the limit stays
         // untouched.
@@ -90,12 +90,13 @@ class TimedNode : PayloadTreeNode, AsyncTimingNode {
         hits = 0
     }
 
-    override fun createNode(methodId: Long, lineNumber: Short): CallTreeNode2 {
+    override fun create(methodId: Long, lineNumber: Short): CallTreeNode2 {
         return TimedNode(methodId, lineNumber)
     }
 
-    fun traverse(visitor: Consumer2<TimedNode>) {
-        super.visit(visitor)
+    fun traverse(visitor: NodeVisitor<in TimedNode>) {
+        @Suppress("UNCHECKED_CAST")
+        super.visit(visitor as NodeVisitor<in CallTreeNode2>)
     }
 
     override fun childIterator(): MutableIterator<TimedNode> {
@@ -121,8 +122,8 @@ class TimedNode : PayloadTreeNode, AsyncTimingNode {
         }
     }
 
-    override fun toDebugString(lookup: DescLookup, indent: Int): String {
-        return super.toDebugString(lookup, indent) + " (" + asyncTime + ", " + hits + ", " + depth + ")"
+    override fun describe(lookup: DescLookup, indent: Int): String {
+        return super.describe(lookup, indent) + " (" + asyncTime + ", " + hits + ", " + depth + ")"
     }
 
     /**
@@ -133,7 +134,7 @@ class TimedNode : PayloadTreeNode, AsyncTimingNode {
     }
 
     /**
-     * Field order must match readFrom exactly, after the base fields, or every later field is
+     * Field order must match readBody exactly, after the base fields, or every later field is
      * misread.
      */
     override fun writeTo(out: AgentDataOutput) {
@@ -146,8 +147,8 @@ class TimedNode : PayloadTreeNode, AsyncTimingNode {
         out.writeBoolean(adjusted)
     }
 
-    override fun readFrom(reader: DataReader, readContext: ReadContext, pool: DataPool, version: Int) {
-        super.readFrom(reader, readContext, pool, version)
+    override fun readBody(reader: DataReader, readContext: ReadContext, pool: NodeRegistry, version: Int) {
+        super.readBody(reader, readContext, pool, version)
         asyncTime = reader.readLong()
         hits = reader.readInt()
         depth = reader.readInt()

@@ -28,7 +28,7 @@ private fun computeAsyncTimes(root: TimedNode, key: Long, adjust: Boolean): Time
             if (node != root) {
                 // The root is not copied; result stands in for it, so the root's own totals never
                 // reach the copy.
-                current = current.addPayloadChild(node, false, CallTreeNode2.FACTORY)!! as TimedNode
+                current = current.mergePayloadChild(node, false, CallTreeNode2.FACTORY)!! as TimedNode
                 current.reset()
             }
             if (node.getMethodId() == key &&
@@ -37,16 +37,16 @@ private fun computeAsyncTimes(root: TimedNode, key: Long, adjust: Boolean): Time
             ) {
                 // Example: count 10 and hits 4 give hitDelta 6; value 500 and async time 200 give
                 // delta 300.
-                val hitDelta = node.getCountValue() - node.getHitCount()
+                val hitDelta = node.getCallCount() - node.getHitCount()
                 val delta = node.getValue() - node.getValueCopy()
                 // Starts from the copy's parent, so the async node itself keeps its copied figures
                 // and only its ancestors change.
                 var ancestor: CallTreeNode2? = current.getParent()
                 while (ancestor != null) {
                     if (adjust) {
-                        ancestor.adjustCount(hitDelta)
+                        ancestor.addCount(hitDelta)
                     }
-                    ancestor.adjustValue(delta)
+                    ancestor.addValue(delta)
                     ancestor = ancestor.getParent()
                 }
             }
@@ -93,7 +93,7 @@ private fun computeSuspended(
                 return true
             }
             if (child != node) {
-                current = current.addChild(child, false, CallTreeNode2.FACTORY)
+                current = current.copyNode(child, false, CallTreeNode2.FACTORY)
             }
             return true
         }
@@ -137,7 +137,7 @@ private fun computeSuspended(
         }
 
         private fun transfer(target: CallTreeNode2, source: CallTreeNode2) {
-            if (subtract) target.subtractCount(source.getCountValue())
+            if (subtract) target.subtractCount(source.getCallCount())
             target.subtractValue(source.getValue())
         }
 
@@ -171,7 +171,7 @@ private fun removeEmpty(root: PayloadTreeNode, z: Boolean, key: Long) {
     } else {
         root.visit(object : TreeVisitor() {
             fun shouldRemove(node: CallTreeNode2): Boolean =
-                node.childCount == 0 && node.getCountValue() == 0 &&
+                node.childCount == 0 && node.getCallCount() == 0 &&
                     node.getPayloadCount() == 0 && node.getMethodId() != key
 
             override fun postVisitShouldRemove(o: Any?): Boolean =

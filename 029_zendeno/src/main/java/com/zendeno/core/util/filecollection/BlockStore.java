@@ -1,7 +1,7 @@
 package com.zendeno.core.util.filecollection;
 
 import com.zendeno.agent.AgentEnvironment;
-import it.unimi.dsi.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import com.zendeno.core.memory.NativeMemory;
 import com.zendeno.core.util.fileio.ReadException;
 
@@ -93,7 +93,7 @@ public class BlockStore implements AutoCloseable {
         return this;
     }
 
-    public IntSet newCollection() {
+    public IntCollection newCollection() {
         // Each new collection takes its first block index now, so first blocks never collide even
         // before anything is written.
         FileIntCollection res = this.useNativeMemory ? new NativeIntCollection(this, this.nextBlockIndex()) : new MemoryIntCollection(this, this.nextBlockIndex());
@@ -101,7 +101,7 @@ public class BlockStore implements AutoCloseable {
         return res;
     }
 
-    public IntSet readCollection(DataInput dis) throws IOException {
+    public IntCollection readCollection(DataInput dis) throws IOException {
         // Collections read from a stream are always heap-based and closed, whatever the store's
         // mode.
         MemoryIntCollection res = new MemoryIntCollection(this, dis);

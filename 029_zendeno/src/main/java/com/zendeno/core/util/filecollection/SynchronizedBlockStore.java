@@ -1,6 +1,6 @@
 package com.zendeno.core.util.filecollection;
 
-import it.unimi.dsi.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 
 import java.io.DataInput;
 import java.io.File;
@@ -21,12 +21,12 @@ class SynchronizedBlockStore extends BlockStore {
     }
 
     @Override
-    public synchronized IntSet newCollection() {
+    public synchronized IntCollection newCollection() {
         return super.newCollection();
     }
 
     @Override
-    public synchronized IntSet readCollection(DataInput dis) throws IOException {
+    public synchronized IntCollection readCollection(DataInput dis) throws IOException {
         return super.readCollection(dis);
     }
 

@@ -2,6 +2,7 @@ package com.zendeno.core.util.fileio;
 
 import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.agent.util.ChecksumOutputStream;
+import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.DataInput;
 import java.io.DataInputStream;

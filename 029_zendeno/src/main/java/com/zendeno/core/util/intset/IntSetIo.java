@@ -6,8 +6,8 @@ import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongIterator;
-import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
-import com.zendeno.agent.collections.objects.IndexIterator;
+import it.unimi.dsi.fastutil.longs.Long2LongMaps;
+import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -42,7 +42,7 @@ public class IntSetIo {
         }
     }
 
-    public static void writeSet(it.unimi.dsi.fastutil.ints.IntSet set, DataOutput out) throws IOException {
+    public static void writeSet(it.unimi.dsi.fastutil.ints.IntCollection set, DataOutput out) throws IOException {
         writeIterator(set.iterator(), set.size(), out);
     }
 
@@ -53,7 +53,7 @@ public class IntSetIo {
         }
     }
 
-    public static void readInto(it.unimi.dsi.fastutil.ints.IntSet target, DataInput in) throws IOException {
+    public static void readInto(it.unimi.dsi.fastutil.ints.IntCollection target, DataInput in) throws IOException {
         int setSize = in.readInt();
         for (int i = 0; i < setSize; i++) {
             // Goes through the target's add, so the target decides what happens with duplicate
@@ -80,16 +80,15 @@ public class IntSetIo {
         }
     }
 
-    public static void writeMap(Long2ObjectMap map, int byteWidth, DataOutput out) throws IOException {
+    public static void writeMap(Long2LongMap map, int byteWidth, DataOutput out) throws IOException {
         boolean useI = byteWidth == 4;
         // Keys and values are written alternately, key first, with one width flag covering both.
         out.writeBoolean(useI);
 
         out.writeInt(map.size());
-        IndexIterator it = map.entries().fastIterator();
+        ObjectIterator<Long2LongMap.Entry> it = Long2LongMaps.fastIterator(map);
 
         while (it.hasNext()) {
-            // Entries must be Long2LongMap.Entry instances, or the cast throws ClassCastException.
             Long2LongMap.Entry next = (Long2LongMap.Entry) it.next();
             long key = next.getLongKey();
             long value = next.getLongValue();

@@ -2,7 +2,7 @@ package com.zendeno.core.util.intset;
 
 import it.unimi.dsi.fastutil.ints.AbstractIntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.core.util.filecollection.BlockStore;
 import com.zendeno.core.util.filecollection.FileIntCollection;
 import com.zendeno.core.util.filecollection.IntIterable;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * the block store once its size reaches the configured threshold.
  */
 public class SampleStats extends AbstractIntCollection implements IntIterable {
-    private it.unimi.dsi.fastutil.ints.IntSet set;
+    private it.unimi.dsi.fastutil.ints.IntCollection set;
     private StatsOptions storage;
 
     /**
@@ -30,7 +30,7 @@ public class SampleStats extends AbstractIntCollection implements IntIterable {
 
     public SampleStats(StatsOptions statsOptions) {
         this.storage = statsOptions;
-        set = new IntList();
+        set = new IntArrayList();
     }
 
     /**
@@ -68,7 +68,7 @@ public class SampleStats extends AbstractIntCollection implements IntIterable {
         // the fourth. A threshold of 0 moves on the first add.
         if (set.size() == storage.threshold) {
             try {
-                it.unimi.dsi.fastutil.ints.IntSet fileBack = storage.getStore().newCollection();
+                it.unimi.dsi.fastutil.ints.IntCollection fileBack = storage.getStore().newCollection();
                 fileBack.addAll(set);
                 set = fileBack;
             } catch (IOException e) {

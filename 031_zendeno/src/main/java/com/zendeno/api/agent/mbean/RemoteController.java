@@ -120,12 +120,48 @@ public class RemoteController implements RemoteControllerMBean {
     public void triggerThreadDump() {
         ControllerImpl.triggerThreadDump();
     }
+
+    public void triggerMonitorDump() {
+        ControllerImpl.triggerMonitorDump();
+    }
+
+    public void triggerThreadDump(String fileName) {
+        ControllerImpl.triggerThreadDump(true, fileName);
+    }
+
+    public void markHeap() {
+        ControllerImpl.markHeap();
+    }
+
+    public void triggerAllObjectsDump() {
+        ControllerImpl.triggerAllObjectsDump(null);
+    }
+
+    public void triggerAllObjectsDump(String className) {
+        ControllerImpl.triggerAllObjectsDump(className);
+    }
+
+    public void triggerMBeanSnapshot(String objectName, String filter) {
+        ControllerImpl.triggerMBeanSnapshot(objectName, filter);
+    }
+
+    public void startComplexityRecording() {
+        ControllerImpl.setComplexityRecording(true);
+    }
+
+    public void stopComplexityRecording() {
+        ControllerImpl.setComplexityRecording(false);
+    }
     
     /**
      * The interface names the second flag cpuProfiling; it is passed through unchanged as enable.
      */
     public void startProbeRecording(String probeName, boolean enable) {
         ControllerImpl.startProbeRecording(probeName, enable);
+    }
+
+    public void startProbeRecording(String probeName, boolean recordDataFlow, boolean recordPerformanceData) {
+        ControllerImpl.startProbeRecording(probeName, recordDataFlow, recordPerformanceData);
     }
     
     public void stopProbeRecording(String probeName) {

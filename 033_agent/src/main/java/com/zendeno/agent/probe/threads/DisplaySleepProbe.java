@@ -25,10 +25,10 @@ public class DisplaySleepProbe extends AbstractAnnotationProbe {
 			// The override status is reset in handleExit on both normal and exceptional exit, so
 			// it never outlives the sleep call.
 			Agent.setOverrideThreadStatus(2);
-			LockManager.handleSleep(Thread.currentThread(), true);
+			LockManager.handleSleep(true);
 		} else if (object == null) {
 			if (methodName.equals("sleep")) {
-				LockManager.handleSleep(Thread.currentThread(), true);
+				LockManager.handleSleep(true);
 			}
 		} else if (methodName.equals("start")) {
 			Agent.registerThreadStart(object);
@@ -46,7 +46,7 @@ public class DisplaySleepProbe extends AbstractAnnotationProbe {
 		if (className.equals(DISPLAY_CLASS)) {
 			Agent.resetOverrideThreadStatus();
 		} else if (object == null && methodName.equals("sleep")) {
-			LockManager.handleSleep(Thread.currentThread(), false);
+			LockManager.handleSleep(false);
 		}
 	}
 

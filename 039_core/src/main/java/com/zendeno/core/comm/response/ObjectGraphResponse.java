@@ -8,6 +8,7 @@ import com.zendeno.core.comm.response.tree.ObjectLeafNode;
 import com.zendeno.core.comm.response.tree.ObjectTreeNode;
 import com.zendeno.core.data.ArrayType;
 import com.zendeno.core.data.ClassEntry;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.util.collection.index.HashIndex;
 import com.zendeno.core.util.collection.index.Index;
 
@@ -97,8 +98,8 @@ public class ObjectGraphResponse implements CommObject, ObjectGraphView {
 			return;
 		}
 
-		ClassKind kind = object.getKind();
-		if (kind == ClassKind.ANNOTATION_CLASS || kind == ClassKind.CUMULATION_CLASS) {
+		NodeKind kind = object.getKind();
+		if (kind == NodeKind.ANNOTATION_CLASS || kind == NodeKind.CUMULATION_CLASS) {
 			return;
 		}
 

@@ -1,11 +1,12 @@
 package com.zendeno.core.comm.commands;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.util.io.FileUtils;
+import com.zendeno.core.util.fileio.FileUtils;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.comm.data.AgentCommand;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class FileTransferCommand extends AgentCommand {
                   // into files.
                   writer.writeInt((int)file.length());
                   FileInputStream stream = new FileInputStream(file);
-                  FileUtils.copy(stream, writer);
+                  FileUtils.copyStream(new DataInputStream(stream), writer, file.length());
                   stream.close();
                } else {
                   writer.writeInt(0);

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.commands;
 
 import com.zendeno.core.comm.CommandWriter;
-import com.zendeno.core.heap.CallTreeNode3;
+import com.zendeno.core.heap.ReferenceList;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ public class ModeRequest extends ProfileRequest {
     private FilteredClassesMode mode;
     private boolean flag;
 
-    public ModeRequest(boolean b, GroupingLevel gl, ObjectLiveness ol, CallTreeNode3 ctn, boolean invert, ClassFilter cf, FilteredClassesMode mode, boolean b2) {
+    public ModeRequest(boolean b, GroupingLevel gl, ObjectLiveness ol, ReferenceList ctn, boolean invert, ClassFilter cf, FilteredClassesMode mode, boolean b2) {
         super(b, gl, ol, ctn, null, invert, cf);
         this.mode = mode;
         this.flag = b2;
@@ -22,9 +22,9 @@ public class ModeRequest extends ProfileRequest {
     @Override
     public void write(CommandWriter writer) throws IOException {
         super.write(writer);
-        // The mode is reduced to one boolean: true only for INCLUDE, so every other mode is sent
-        // as false.
-        writer.writeBoolean(mode == FilteredClassesMode.INCLUDE);
+        // The mode is reduced to one boolean: true only for ADD_FILTERED_CLASSES_TO_CALLING_CLASS,
+        // so every other mode is sent as false.
+        writer.writeBoolean(mode == FilteredClassesMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS);
         writer.writeBoolean(flag);
     }
 }

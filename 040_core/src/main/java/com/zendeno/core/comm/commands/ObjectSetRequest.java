@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.commands;
 
 import com.zendeno.core.comm.CommandWriter;
-import com.zendeno.core.heap.CallTreeNode3;
+import com.zendeno.core.heap.ReferenceList;
 
 import java.io.IOException;
 import java.util.List;
@@ -14,12 +14,12 @@ public class ObjectSetRequest extends ObjectRequest {
 
     private int limit = 0;
 
-    public ObjectSetRequest(GroupingLevel gr, Set<Long> ids, CallTreeNode3 node, List<CallTreeNode3.NodeData> args, ThreadState tc, boolean all) {
+    public ObjectSetRequest(GroupingLevel gr, Set<Long> ids, ReferenceList node, List<ReferenceList.NodeData> args, ThreadState tc, boolean all) {
         // all maps to a limit of 10000, otherwise 0, matching LimitedRequest.
         this(gr, ids, node, args, tc, all ? 10000 : 0);
     }
 
-    public ObjectSetRequest(GroupingLevel gr, Set<Long> ids, CallTreeNode3 node, List<CallTreeNode3.NodeData> args, ThreadState tc, int limit) {
+    public ObjectSetRequest(GroupingLevel gr, Set<Long> ids, ReferenceList node, List<ReferenceList.NodeData> args, ThreadState tc, int limit) {
         super(true, gr, ids, node, args, tc);
         this.limit = limit;
     }

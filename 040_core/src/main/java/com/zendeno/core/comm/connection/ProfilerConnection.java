@@ -52,7 +52,7 @@ import com.zendeno.core.comm.data.TreeResponse;
 import com.zendeno.core.comm.events.AgentComEvent;
 import com.zendeno.core.comm.events.EventSource;
 import com.zendeno.core.heap.ArrayClassInfo;
-import com.zendeno.core.heap.CallTreeNode3;
+import com.zendeno.core.heap.ReferenceList;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldType;
 import com.zendeno.core.heap.Hotspot;
@@ -230,7 +230,7 @@ public class ProfilerConnection implements EventSource, Connection {
     }
 
     public Tree getAllocationHotspotBacktrace(ProfilingValue hotspot) {
-        CallTreeNode3 node = (CallTreeNode3)hotspot;
+        ReferenceList node = (ReferenceList)hotspot;
         ObjectRef ref = node.getData().getRef();
 
         TreeResponse result = (TreeResponse)request(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE,
@@ -357,7 +357,7 @@ public class ProfilerConnection implements EventSource, Connection {
     }
 
     public Tree getCpuHotspotBacktrace(ProfilingValue hotspot) {
-        CallTreeNode3 node = (CallTreeNode3)hotspot;
+        ReferenceList node = (ReferenceList)hotspot;
         ObjectRef ref = node.getData().getRef();
         TreeResponse result = (TreeResponse)request(CommandType.EXPAND_HOTSPOT_NODE,
                 new ExpandNodeRequest(Collections.singletonList(new ObjectRef(ref, hotspot.getLineNumber())),
@@ -592,7 +592,7 @@ public class ProfilerConnection implements EventSource, Connection {
     }
 
     private FilteredClassesMode toFilterMode(boolean showCumulated) {
-        return showCumulated ? FilteredClassesMode.CUMULATED : FilteredClassesMode.SEPARATE;
+        return showCumulated ? FilteredClassesMode.ADD_FILTERED_CLASSES_TO_CALLING_CLASS : FilteredClassesMode.FILTERED_CLASSES_SEPARATELY;
     }
 
     public static interface StateListener {

@@ -17,7 +17,7 @@ public class CpuHotspotsData extends ProfilingBase implements CpuHotspots {
         super(internalConnection);
     }
 
-    public com.zendeno.core.heap.CallTreeNode3 getHotspotRoot() {
+    public com.zendeno.core.heap.ReferenceList getHotspotRoot() {
         return getRootNode();
     }
 
@@ -28,8 +28,8 @@ public class CpuHotspotsData extends ProfilingBase implements CpuHotspots {
         List<ProfilingValue> result = new ArrayList<>();
         // This first iterator is created and then discarded; the loop below makes its own.
         getHotspotRoot().childIterator();
-        for (Iterator<com.zendeno.core.heap.CallTreeNode3> it = getHotspotRoot().childIterator(); it.hasNext();) {
-            com.zendeno.core.heap.CallTreeNode3 callTreeNode2 = it.next();
+        for (Iterator<com.zendeno.core.heap.ReferenceList> it = getHotspotRoot().childIterator(); it.hasNext();) {
+            com.zendeno.core.heap.ReferenceList callTreeNode2 = it.next();
             result.add(callTreeNode2);
         }
         return result;

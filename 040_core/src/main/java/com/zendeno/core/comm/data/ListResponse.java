@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListResponse extends BaseResponse {
+public class ListResponse extends AgentCommand {
   public boolean isUnbounded() {
     return true;
   }

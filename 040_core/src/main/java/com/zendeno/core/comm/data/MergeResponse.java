@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.heap.CallTreeNode3;
+import com.zendeno.core.heap.ReferenceList;
 import com.zendeno.core.heap.CallTreeRoot;
 
 import java.io.IOException;
@@ -42,8 +42,8 @@ public class MergeResponse extends AgentCommand
         {
             if (target.getKey() == root.getKey())
             {
-                CallTreeNode3 source = root.getTree();
-                CallTreeNode3 target3 = target.getTree();
+                ReferenceList source = root.getTree();
+                ReferenceList target3 = target.getTree();
                 boolean different = false;
                 while (!different && source.getChildCount() > 0 && target3.getChildCount() > 0)
                 {
@@ -73,7 +73,7 @@ public class MergeResponse extends AgentCommand
      * @param target the target graph
      * @param source the source graph
      */
-    private void mergeInto(CallTreeNode3 target, CallTreeNode3 source)
+    private void mergeInto(ReferenceList target, ReferenceList source)
     {
         target.getData().setSelfTime(target.getData().getSelfTime() + source.getData().getSelfTime());
         target.getData().setTotalTime(target.getData().getTotalTime() + source.getData().getTotalTime());

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.comm.internal.AgentCommThread;
-import com.zendeno.core.heap.CallTreeNode3;
+import com.zendeno.core.heap.ReferenceList;
 import com.zendeno.core.heap.PayloadHolder;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class TreeResponse extends AgentCommand
      * Returns the call tree, or null if none was sent.
      * @return callTree the node.
      */
-    public CallTreeNode3 getCallTree()
+    public ReferenceList getCallTree()
     {
         return callTree;
     }
@@ -40,7 +40,7 @@ public class TreeResponse extends AgentCommand
             if (usesLegacyTree())
                 callTree = new PayloadHolder();
             else
-                callTree = new CallTreeNode3();
+                callTree = new ReferenceList();
             callTree.read(reader, comm);
         }
     }
@@ -62,6 +62,6 @@ public class TreeResponse extends AgentCommand
         return false;
     }
 
-    private CallTreeNode3 callTree;
+    private ReferenceList callTree;
     private AgentCommThread comm;
 }

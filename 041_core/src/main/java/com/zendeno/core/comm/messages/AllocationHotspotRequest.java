@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.messages;
 
+import com.zendeno.core.comm.commands.ObjectLiveness;
 import com.zendeno.core.model.ProfilingValueImpl;
 import com.zendeno.core.comm.CommandWriter;
 
@@ -13,7 +14,7 @@ public class AllocationHotspotRequest extends FilteredRequest {
     private boolean sortByCount;
     private boolean groupByClass;
 
-    public AllocationHotspotRequest(boolean includeAll, AggregationCodec aggregation, LivenessCodec liveness, ProfilingValueImpl value, boolean deep, ClassFilter filter, boolean sortByCount, boolean groupByClass) {
+    public AllocationHotspotRequest(boolean includeAll, AggregationCodec aggregation, ObjectLiveness liveness, ProfilingValueImpl value, boolean deep, ClassFilter filter, boolean sortByCount, boolean groupByClass) {
         // samples are null, so an empty count of zero is always written.
         super(includeAll, aggregation, liveness, value, null, deep, filter);
         this.sortByCount = sortByCount;

@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.messages;
 
+import com.zendeno.core.comm.commands.ObjectLiveness;
 import com.zendeno.core.model.ProfilingValueImpl;
 import com.zendeno.core.comm.CommandWriter;
 
@@ -15,14 +16,14 @@ public class AllocationTreeRequest extends FilteredRequest {
     private int limit;
     private int offset;
 
-    public AllocationTreeRequest(boolean includeAll, AggregationCodec aggregation, LivenessCodec liveness, ProfilingValueImpl value, List<ProfilingValueImpl.Sample> samples, boolean deep, ClassFilter filter, int offset, int limit) {
+    public AllocationTreeRequest(boolean includeAll, AggregationCodec aggregation, ObjectLiveness liveness, ProfilingValueImpl value, List<ProfilingValueImpl.Sample> samples, boolean deep, ClassFilter filter, int offset, int limit) {
         super(includeAll, aggregation, liveness, value, samples, deep, filter);
         this.limit = limit;
         this.offset = offset;
     }
 
     // a limited request uses a limit of 10000, otherwise 0
-    public AllocationTreeRequest(boolean includeAll, AggregationCodec aggregation, LivenessCodec liveness, ProfilingValueImpl value, List<ProfilingValueImpl.Sample> samples, boolean deep, ClassFilter filter, boolean limited) {
+    public AllocationTreeRequest(boolean includeAll, AggregationCodec aggregation, ObjectLiveness liveness, ProfilingValueImpl value, List<ProfilingValueImpl.Sample> samples, boolean deep, ClassFilter filter, boolean limited) {
         // Always starts at offset 0; a limit of 0 means the unlimited form.
         this(includeAll, aggregation, liveness, value, samples, deep, filter, 0, limited ? 10000 : 0);
     }

@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.messages;
 
+import com.zendeno.core.comm.commands.ObjectLiveness;
 import com.zendeno.core.model.ClassFilterEntry;
 import com.zendeno.core.model.ProfilingValueImpl;
 import com.zendeno.core.comm.Request;
@@ -18,14 +19,14 @@ public abstract class FilteredRequest implements Request {
     private boolean includeAll;
     private ProfilingValueImpl value;
     private AggregationCodec aggregation;
-    private LivenessCodec liveness;
+    private ObjectLiveness liveness;
 
     private boolean deep;
     private ClassFilter filter;
 
     List<ProfilingValueImpl.Sample> samples;
 
-    public FilteredRequest(boolean includeAll, AggregationCodec aggregation, LivenessCodec liveness, ProfilingValueImpl value, List<ProfilingValueImpl.Sample> samples, boolean deep, ClassFilter filter) {
+    public FilteredRequest(boolean includeAll, AggregationCodec aggregation, ObjectLiveness liveness, ProfilingValueImpl value, List<ProfilingValueImpl.Sample> samples, boolean deep, ClassFilter filter) {
         this.includeAll = includeAll;
         this.aggregation = aggregation;
         this.liveness = liveness;
@@ -43,7 +44,7 @@ public abstract class FilteredRequest implements Request {
         out.writeBoolean(this.includeAll);
         // aggregation and liveness must be non-null; their ids are written unconditionally.
         out.writeInt(this.aggregation.getId());
-        out.writeInt(this.liveness.getValue());
+        out.writeInt(this.liveness.getId());
 
         // A single zero byte stands for "no value", so the receiver can tell an absent value apart
         // from an encoded one.

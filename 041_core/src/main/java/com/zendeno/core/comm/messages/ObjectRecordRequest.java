@@ -27,7 +27,7 @@ public class ObjectRecordRequest implements Request {
     public void writeTo(CommandWriter out) throws IOException {
         out.writeLongValue(id);
         // target, its type and its source must all be non-null.
-        out.writeInt(target.getType().getId());
+        out.writeInt(target.getType().getCode());
         out.writeLongValue(target.getSource().getAddress());
     }
 

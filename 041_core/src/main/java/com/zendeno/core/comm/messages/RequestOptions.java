@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.messages;
 
-import com.zendeno.core.comm.data.ClassKind;
+import com.zendeno.core.model.NodeKind;
 
 /**
  * Settings read by requests when encoding, such as depth, verbosity and class kind.
@@ -13,6 +13,6 @@ public interface RequestOptions {
 
     public boolean isVerbose();
 
-    public ClassKind getKind();
+    public NodeKind getKind();
 
 }

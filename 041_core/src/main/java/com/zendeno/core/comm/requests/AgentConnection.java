@@ -21,13 +21,14 @@ import com.zendeno.core.sync.ResponseLatch;
 import com.zendeno.core.model.ClassDescriptorImpl;
 import com.zendeno.core.model.ClassEntry;
 import com.zendeno.core.model.ClassFilterEntry;
-import com.zendeno.core.model.DescriptorType;
+import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.PayloadEntry;
 import com.zendeno.core.model.PayloadNode;
 import com.zendeno.core.model.PayloadValue;
 import com.zendeno.core.model.ProfilingValueImpl;
 import com.zendeno.core.model.StackFrameInfo;
 import com.zendeno.core.comm.AgentChannel;
+import com.zendeno.core.comm.connection.InterceptorsInfoImpl;
 import com.zendeno.core.comm.Request;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.model.events.AgentComEvent;
@@ -35,7 +36,7 @@ import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.responses.AllocationHotspotsResponse;
 import com.zendeno.core.comm.responses.AllocationTreeResponse;
 import com.zendeno.core.comm.responses.AnnotationHotspotsResponse;
-import com.zendeno.core.comm.responses.ClassKind;
+import com.zendeno.core.model.NodeKind;
 import com.zendeno.core.comm.responses.CpuHotspotsResponse;
 import com.zendeno.core.comm.responses.ExpandNodeResponse;
 import com.zendeno.core.comm.responses.HeapUsageResponse;
@@ -53,7 +54,7 @@ import com.zendeno.core.comm.messages.ExpandNodeRequest;
 import com.zendeno.core.comm.messages.HeapUsageRequest;
 import com.zendeno.core.comm.messages.HotspotTreeRequest;
 import com.zendeno.core.comm.messages.InvocationTreeRequest;
-import com.zendeno.core.comm.messages.LivenessCodec;
+import com.zendeno.core.comm.commands.ObjectLiveness;
 import com.zendeno.core.comm.messages.RecordFlagRequest;
 import com.zendeno.core.comm.messages.RequestOptions;
 import com.zendeno.core.comm.messages.ThreadStatusCodec;
@@ -80,7 +81,7 @@ public class AgentConnection
     private Response response;
     private Map<Integer, PayloadEntry> payloadCache = new HashMap<Integer, PayloadEntry>();
     private AnnotationHotspotRequest annotationRequest;
-    private Map<DescriptorType, Descriptor> descriptorCache = new HashMap<DescriptorType, Descriptor>();
+    private Map<HeapItemType, Descriptor> descriptorCache = new HashMap<HeapItemType, Descriptor>();
     private InterceptorsInfoImpl interceptorsInfo;
 
     /**
@@ -127,7 +128,7 @@ public class AgentConnection
      */
     public InterceptorsInfo getInterceptorsInfo() {
         if (interceptorsInfo == null) {
-            final Map<DescriptorType,Set<Long>> interceptors = agent.getInterceptors();
+            final Map<HeapItemType,Set<Long>> interceptors = agent.getInterceptors();
             interceptorsInfo = new InterceptorsInfoImpl(interceptors);
         }
         return interceptorsInfo;
@@ -148,8 +149,8 @@ public class AgentConnection
     {
         final ClassFilter classFilter = buildClassFilter(classOrArrayDescriptors);
         final AllocationTreeResponse response = (AllocationTreeResponse) sendRequest(CommandType.ALLOCATION_UPDATE,
-                   new AllocationTreeRequest(true, AggregationCodec.fromName(aggr.getName()),
-                           LivenessCodec.fromName(liveness.getName()), null, null, reset, classFilter, true));
+                   new AllocationTreeRequest(true, AggregationCodec.fromKey(aggr.getName()),
+                           ObjectLiveness.fromKey(liveness.getName()), null, null, reset, classFilter, true));
 
         return response.getTree();
     }
@@ -161,8 +162,8 @@ public class AgentConnection
             classFilter = new ClassFilter(filterText);
         }
         final AllocationTreeResponse response = (AllocationTreeResponse) sendRequest(CommandType.ALLOCATION_UPDATE,
-                   new AllocationTreeRequest(true, AggregationCodec.fromName(aggr.getName()),
-                           LivenessCodec.fromName(liveness.getName()), null, null, reset, classFilter, true));
+                   new AllocationTreeRequest(true, AggregationCodec.fromKey(aggr.getName()),
+                           ObjectLiveness.fromKey(liveness.getName()), null, null, reset, classFilter, true));
 
         return response.getTree();
     }
@@ -180,12 +181,12 @@ public class AgentConnection
                 final Descriptor descriptor = classOrArrayDescriptors[i];
                 if (descriptor instanceof ClassDescriptorImpl) {
                     final ClassDescriptorImpl classDescriptor = (ClassDescriptorImpl) descriptor;
-                    final ClassFilterEntry classFilterEntry = new ClassFilterEntry(DescriptorType.INSTANCE_OF_CLASS, classDescriptor.getClassId());
+                    final ClassFilterEntry classFilterEntry = new ClassFilterEntry(HeapItemType.INSTANCE_OF_CLASS, classDescriptor.getClassId());
                     filter[i] = classFilterEntry;
                 }
                 else if (descriptor instanceof ArrayDescriptor) {
                     final ArrayDescriptor arrayDescriptor = (ArrayDescriptor) descriptor;
-                    filter[i] = new ClassFilterEntry(DescriptorType.fromId(arrayDescriptor.getType().getId()), 0L);
+                    filter[i] = new ClassFilterEntry(HeapItemType.fromCode(arrayDescriptor.getType().getId()), 0L);
                 }
                 else {
                     throw new IllegalArgumentException("classOrArrayDescriptors can only contain instances of type ClassDescriptor or ArrayDescriptor");
@@ -220,7 +221,7 @@ public class AgentConnection
 
         final AllocationHotspotsResponse response = (AllocationHotspotsResponse) sendRequest(CommandType.ALLOCATION_HOTSPOT_UPDATE,
             new AllocationHotspotRequest(
-                true, AggregationCodec.fromName(aggr.getName()), LivenessCodec.fromName(liveness.getName()), null, reset, classFilter, includeAllThreadInfo,
+                true, AggregationCodec.fromKey(aggr.getName()), ObjectLiveness.fromKey(liveness.getName()), null, reset, classFilter, includeAllThreadInfo,
                 false
             )
         );
@@ -239,7 +240,7 @@ public class AgentConnection
 
         final AllocationHotspotsResponse response = (AllocationHotspotsResponse) sendRequest(CommandType.ALLOCATION_HOTSPOT_UPDATE,
             new AllocationHotspotRequest(
-                true, AggregationCodec.fromName(aggr.getName()), LivenessCodec.fromName(liveness.getName()), null, reset, classFilter,
+                true, AggregationCodec.fromKey(aggr.getName()), ObjectLiveness.fromKey(liveness.getName()), null, reset, classFilter,
                 includeAllThreadInfo, false
             )
         );
@@ -254,7 +255,7 @@ public class AgentConnection
      */
     @Override
     public Tree getPayloadHotspotBacktrace(ProfilingValue profilingValue) {
-        annotationRequest.setPayloadIds(
+        annotationRequest.setAnnotationIds(
             Collections.singleton(((PayloadValue)profilingValue).getPayloadId())
         );
         annotationRequest.setRecursive(false);
@@ -280,8 +281,8 @@ public class AgentConnection
         ThreadStatus threadStatus)
     {
         annotationRequest = new AnnotationHotspotRequest(
-            true, AggregationCodec.fromName(aggregation.getName()), threadIds(threadInfos), ThreadStatusCodec.fromName(threadStatus.getName()),
-            new RequestOptionsImpl(annotationClassId, true, ClassKind.NONE), null
+            true, AggregationCodec.fromKey(aggregation.getName()), threadIds(threadInfos), ThreadStatusCodec.fromKey(threadStatus.getName()),
+            new RequestOptionsImpl(annotationClassId, true, NodeKind.NONE), null
         );
 
         final AnnotationHotspotsResponse response = (AnnotationHotspotsResponse) sendRequest(
@@ -297,9 +298,9 @@ public class AgentConnection
                                       ThreadStatus threadStatus, boolean isRecording) {
         return (CpuHotspotsResponse) sendRequest(
             CommandType.HOTSPOT_TREE_UPDATE,
-            new HotspotTreeRequest(true, AggregationCodec.fromName(aggregation.getName()), threadIds(threadInfos), null,
-                                   ThreadStatusCodec.fromName(threadStatus.getName()),
-                                   new RequestOptionsImpl(0, isRecording, ClassKind.NONE),
+            new HotspotTreeRequest(true, AggregationCodec.fromKey(aggregation.getName()), threadIds(threadInfos), null,
+                                   ThreadStatusCodec.fromKey(threadStatus.getName()),
+                                   new RequestOptionsImpl(0, isRecording, NodeKind.NONE),
                                    true, false)
         );
     }
@@ -307,8 +308,8 @@ public class AgentConnection
     @Override
     public Tree getCpuTree(Collection<ThreadInfo> threadInfos, Aggregation aggregation, ThreadStatus threadStatus) {
         final InvocationTreeResponse response = (InvocationTreeResponse) sendRequest(CommandType.INVOCATION_TREE_UPDATE,
-            new InvocationTreeRequest(true, AggregationCodec.fromName(aggregation.getName()), threadIds(threadInfos), null, null,
-                                      ThreadStatusCodec.fromName(threadStatus.getName()), true));
+            new InvocationTreeRequest(true, AggregationCodec.fromKey(aggregation.getName()), threadIds(threadInfos), null, null,
+                                      ThreadStatusCodec.fromKey(threadStatus.getName()), true));
         // The reply is tagged with the current session id before its tree is handed out.
         response.setSession(agent.getSessionId());
         return response.getTree();
@@ -441,10 +442,10 @@ public class AgentConnection
         if (classEntry != null) {
             final ClassDescriptorImpl classDescriptor = classEntry.getDescriptor();
             if (classDescriptor != null) {
-                if (classDescriptor.getKind() == ClassKind.ANNOTATION_CLASS) {
+                if (classDescriptor.getKind() == NodeKind.ANNOTATION_CLASS) {
                     return new AnnotationDescriptor(classEntry);
                 }
-                else if (classDescriptor.getKind() == ClassKind.CUMULATION_CLASS) {
+                else if (classDescriptor.getKind() == NodeKind.CUMULATION_CLASS) {
                     final ClassDescriptorImpl cumulationClass = findCumulationClass(classEntry);
                     return cumulationClass == null ? new CumulationDescriptor(classEntry) : cumulationClass;
                 }
@@ -476,14 +477,14 @@ public class AgentConnection
      * class id. Other types are created once per type and cached, so repeated calls return the
      * same object. For those types classId is not used.
      */
-    public Descriptor getOrCreateDescriptor(final DescriptorType type, Long classId) {
-        if (type == DescriptorType.INSTANCE_OF_CLASS) {
+    public Descriptor getOrCreateDescriptor(final HeapItemType type, Long classId) {
+        if (type == HeapItemType.INSTANCE_OF_CLASS) {
             return (Descriptor) agent.getDescriptors().getInstanceDescriptors().get(classId);
         }
         else {
             Descriptor descriptor = descriptorCache.get(type);
             if (descriptor == null) {
-                if (type == DescriptorType.CONCRETE_CLASS) {
+                if (type == HeapItemType.CONCRETE_CLASS) {
                     // CONCRETE_CLASS is reported as instances of java.lang.Class.
                     descriptor = new ClassDescriptor() {
                         @Override
@@ -498,12 +499,12 @@ public class AgentConnection
                     descriptor = new ArrayDescriptor() {
                         @Override
                         public String getDescription() {
-                            return type.getDescription();
+                            return type.getTypeName();
                         }
 
                         @Override
                         public ArrayType getType() {
-                            return ArrayType.getById(type.getTypeId());
+                            return ArrayType.getById(type.getCode());
                         }
                     };
                 }
@@ -518,9 +519,9 @@ public class AgentConnection
     {
         private int depth;
         private boolean enabled;
-        private ClassKind mode;
+        private NodeKind mode;
 
-        public RequestOptionsImpl(int depth, boolean enabled, ClassKind mode) {
+        public RequestOptionsImpl(int depth, boolean enabled, NodeKind mode) {
             this.depth = depth;
             this.enabled = enabled;
             this.mode = mode;
@@ -533,7 +534,7 @@ public class AgentConnection
 
         /**
          * Always returns true whatever the constructor received; the constructor flag is exposed
-         * only through isTracking.
+         * only through isVerbose.
          */
         @Override
         public boolean isEnabled() {
@@ -541,12 +542,12 @@ public class AgentConnection
         }
 
         @Override
-        public boolean isTracking() {
+        public boolean isVerbose() {
             return enabled;
         }
 
         @Override
-        public ClassKind getMode() {
+        public NodeKind getKind() {
 
             return mode;
         }

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.tree;
 
-import com.zendeno.core.descriptor.DescriptorType;
+import com.zendeno.core.model.HeapItemType;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -17,8 +17,8 @@ public abstract class BaseNode extends DefaultMutableTreeNode {
     /**
      * Subclasses that track their origin override this.
      */
-    public DescriptorType getSource() {
-        return DescriptorType.INSTANCE_OF_CLASS;
+    public HeapItemType getSource() {
+        return HeapItemType.INSTANCE_OF_CLASS;
     }
 
 }

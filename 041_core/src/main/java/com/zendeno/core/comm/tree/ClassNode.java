@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.tree;
 
 import com.zendeno.core.descriptor.ClassDescriptorImpl;
-import com.zendeno.core.descriptor.DescriptorType;
+import com.zendeno.core.model.HeapItemType;
 
 /**
  * Tree node for a class; it keeps the descriptor type it came from, so getSource reports that
@@ -9,7 +9,7 @@ import com.zendeno.core.descriptor.DescriptorType;
  */
 public class ClassNode extends MethodNode {
 
-    private DescriptorType source;
+    private HeapItemType source;
 
     public ClassNode(String name, ClassDescriptorImpl descriptor) {
         super(name, descriptor);
@@ -20,8 +20,8 @@ public class ClassNode extends MethodNode {
      * Builds a node from a descriptor type alone, named after the type and backed by a fresh,
      * empty descriptor.
      */
-    public ClassNode(DescriptorType source) {
-        super(source.getName(), new ClassDescriptorImpl());
+    public ClassNode(HeapItemType source) {
+        super(source.getTypeName(), new ClassDescriptorImpl());
         this.source = source;
     }
 
@@ -31,7 +31,7 @@ public class ClassNode extends MethodNode {
     }
 
     @Override
-    public DescriptorType getSource() {
+    public HeapItemType getSource() {
         return source;
     }
 

@@ -30,7 +30,7 @@ public abstract class ValidatedList<E extends ValidatedBean> extends EditableLis
 				// not reach the visible editor.
 				createTypedRowEditor(pojo).setLabel(result.getLabel());
 				// The meaning of the last argument, 2, is defined by showMessage.
-				AppContext.getInstance().showMessage( this, result.getMessage(), null, 2);
+				AppContext.getInstance().showAlert( this, result.getMessage(), null, 2);
 				return false;
 			}
 		}

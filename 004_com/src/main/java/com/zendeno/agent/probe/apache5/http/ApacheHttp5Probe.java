@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.codegen.ProbeParam;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
 import com.zendeno.agent.util.AdviceSpec;
 import com.zendeno.agent.util.LibraryGroup;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.util.concurrent.ConcurrentMap;
 

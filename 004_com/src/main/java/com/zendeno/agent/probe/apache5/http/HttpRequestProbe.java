@@ -26,7 +26,7 @@ import com.zendeno.agent.util.RuntimeFlags;
 import com.zendeno.agent.util.collection.concurrent.map.ConcurrentMapBuilder;
 import com.zendeno.agent.util.reflect.MethodLookup;
 import com.zendeno.api.agent.probe.DataType;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
 

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.codegen.TypeDescriptor;
 import com.zendeno.agent.probe.context.ProbeContext3;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
 import com.zendeno.agent.util.AdviceSpec;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.hyperlink.HyperlinkContainer;
 import com.welneria.framework.gui.hyperlink.StyledLabelHyperlink;
 import com.welneria.framework.gui.quicksearch.QuickSearchNode;
 import com.welneria.framework.listener.ListUtil;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.LocalJumpsRequest;
 import com.zendeno.core.snapshot.ClassDescProvider;

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.quicksearch.TextMatcher;
 import com.welneria.framework.gui.render.AutoSizeHeaderRenderer;
 import com.welneria.framework.image.ExportUtils;
 import com.welneria.framework.listener.FilterOptions;
-import com.welneria.framework.listener.NumberFormatter;
+import com.welneria.framework.classfile.NumberFormatter;
 import com.zendeno.frontend.d.display.FrequencyCellRenderer;
 import com.zendeno.frontend.d.display.SizeCellRenderer;
 import com.zendeno.frontend.d.display.TimeCellRenderer;

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.embedded.annotations.TelemetryAnnotation;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.tracking.ProbeContext2;
 import com.zendeno.agent.util.reflect.AccessUtil;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.wizard.calltime;
 
-import com.welneria.framework.util.Keyed;
+import com.welneria.framework.selection.Keyed;
 
 public enum CallTimeMode implements Keyed {
 	TOTAL_TIMES("Total call times", "total"),

@@ -11,7 +11,7 @@ import com.zendeno.core.data2.entries.ItemVisitor;
 import com.zendeno.core.hprof.HprofReader;
 import com.zendeno.core.hprof.HprofUtils;
 import com.zendeno.core.hprof.type.HprofObjectTypes;
-import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 
 import java.io.IOException;
 import java.util.ArrayList;

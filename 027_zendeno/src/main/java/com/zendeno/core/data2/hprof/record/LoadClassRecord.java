@@ -1,6 +1,6 @@
 package com.zendeno.core.data2.hprof.record;
 
-import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.data.FieldInfo;

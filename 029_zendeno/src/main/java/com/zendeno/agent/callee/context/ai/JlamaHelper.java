@@ -31,12 +31,12 @@ final class JlamaHelper {
         // One try covers all chat lookups: the first failure leaves it and every later handle
         // null, and modelName then reports the unknown model.
         try {
-            modelFld = ReflectionHelper.findField(Class.forName("dev.langchain4j.model.jlama.JlamaChatModel"), "model").value;
+            modelFld = ReflectionHelper.findField(Class.forName("dev.langchain4j.model.jlama.JlamaChatModel"), "model").field;
             getWeightsMtd = ReflectionHelper.findMethodWithSupers(
-                    Class.forName("com.github.tjake.jlama.model.AbstractModel"), "getWeights", new Class[0]).value;
+                    Class.forName("com.github.tjake.jlama.model.AbstractModel"), "getWeights", new Class[0]).method;
             safeTensorIndexCls = Class.forName("com.github.tjake.jlama.safetensors.SafeTensorIndex");
-            fileMapFld = ReflectionHelper.findField(safeTensorIndexCls, "fileMap").value;
-            pathFld = ReflectionHelper.findField(RandomAccessFile.class, "path").value;
+            fileMapFld = ReflectionHelper.findField(safeTensorIndexCls, "fileMap").field;
+            pathFld = ReflectionHelper.findField(RandomAccessFile.class, "path").field;
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
         }
@@ -51,7 +51,7 @@ final class JlamaHelper {
         Field streamingModelFld = null;
         try {
             streamingModelFld = ReflectionHelper.findField(
-                    Class.forName("dev.langchain4j.model.jlama.JlamaStreamingChatModel"), "model").value;
+                    Class.forName("dev.langchain4j.model.jlama.JlamaStreamingChatModel"), "model").field;
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
         }

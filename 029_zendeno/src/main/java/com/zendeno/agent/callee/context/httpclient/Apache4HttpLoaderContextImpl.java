@@ -70,7 +70,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> httpMessageClazz = Class.forName("org.apache.http.HttpMessage");
-            setHeaderMethod1 = ReflectionHelper.findMethod(httpMessageClazz, "setHeader", String.class, String.class).member;
+            setHeaderMethod1 = ReflectionHelper.findMethod(httpMessageClazz, "setHeader", String.class, String.class).method;
         } catch (Throwable ignore) {
         }
         setHeaderMethod = setHeaderMethod1;
@@ -86,7 +86,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
             } catch (Throwable t) {
                 httpResponseProxyClazz = Class.forName("org.apache.http.impl.execchain.ResponseProxyHandler");
             }
-            responseProxyConnHolderField1 = ReflectionHelper.findField(httpResponseProxyClazz, "connHolder").member;
+            responseProxyConnHolderField1 = ReflectionHelper.findField(httpResponseProxyClazz, "connHolder").field;
         } catch (Throwable ignore) {
         }
         responseProxyConnHolderField = responseProxyConnHolderField1;
@@ -95,7 +95,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> connectionHolderClazz = Class.forName("org.apache.http.impl.execchain.ConnectionHolder");
-            connectionHolderManagedConnField1 = ReflectionHelper.findField(connectionHolderClazz, "managedConn").member;
+            connectionHolderManagedConnField1 = ReflectionHelper.findField(connectionHolderClazz, "managedConn").field;
         } catch (Throwable ignore) {
         }
         connectionHolderManagedConnField = connectionHolderManagedConnField1;
@@ -104,7 +104,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> basicManagedEntityClazz = Class.forName("org.apache.http.conn.BasicManagedEntity");
-            managedEntityConnField1 = ReflectionHelper.findField(basicManagedEntityClazz, "managedConn").member;
+            managedEntityConnField1 = ReflectionHelper.findField(basicManagedEntityClazz, "managedConn").field;
         } catch (Throwable ignore) {
         }
         managedEntityConnField = managedEntityConnField1;
@@ -114,8 +114,8 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> httpResponseClazz = Class.forName("org.apache.http.HttpResponse");
-            getEntityMethod1 = ReflectionHelper.findMethod(httpResponseClazz, "getEntity", new Class[0]).member;
-            getStatusLineMethod1 = ReflectionHelper.findMethod(httpResponseClazz, "getStatusLine", new Class[0]).member;
+            getEntityMethod1 = ReflectionHelper.findMethod(httpResponseClazz, "getEntity", new Class[0]).method;
+            getStatusLineMethod1 = ReflectionHelper.findMethod(httpResponseClazz, "getStatusLine", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         getEntityMethod = getEntityMethod1;
@@ -125,7 +125,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> statusLineClazz = Class.forName("org.apache.http.StatusLine");
-            statusCodeGetter1 = ReflectionHelper.findMethod(statusLineClazz, "getStatusCode", new Class[0]).member;
+            statusCodeGetter1 = ReflectionHelper.findMethod(statusLineClazz, "getStatusCode", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         statusCodeGetter = statusCodeGetter1;
@@ -134,7 +134,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> httpRequestClazz = Class.forName("org.apache.http.HttpRequest");
-            requestLineMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getRequestLine", new Class[0]).member;
+            requestLineMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getRequestLine", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         requestLineMethod = requestLineMethod1;
@@ -144,8 +144,8 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> requestLineClazz = Class.forName("org.apache.http.RequestLine");
-            requestUriGetter1 = ReflectionHelper.findMethod(requestLineClazz, "getUri", new Class[0]).member;
-            requestMethodGetter1 = ReflectionHelper.findMethod(requestLineClazz, "getMethod", new Class[0]).member;
+            requestUriGetter1 = ReflectionHelper.findMethod(requestLineClazz, "getUri", new Class[0]).method;
+            requestMethodGetter1 = ReflectionHelper.findMethod(requestLineClazz, "getMethod", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         requestUriGetter = requestUriGetter1;
@@ -157,8 +157,8 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
         try {
             Class<?> abstractClientExchangeHandlerClazz = Class.forName("org.apache.http.impl.nio.client.AbstractClientExchangeHandler");
             // Declared-method lookups reach non-public members of these classes.
-            currentRequestGetter1 = ReflectionHelper.findDeclaredMethod(abstractClientExchangeHandlerClazz, "getCurrentRequest", new Class[0]).member;
-            routeGetter1 = ReflectionHelper.findDeclaredMethod(abstractClientExchangeHandlerClazz, "getRoute", new Class[0]).member;
+            currentRequestGetter1 = ReflectionHelper.findMethodWithSupers(abstractClientExchangeHandlerClazz, "getCurrentRequest", new Class[0]).method;
+            routeGetter1 = ReflectionHelper.findMethodWithSupers(abstractClientExchangeHandlerClazz, "getRoute", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         currentRequestGetter = currentRequestGetter1;
@@ -168,7 +168,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> routeInfoClazz = Class.forName("org.apache.http.conn.routing.RouteInfo");
-            targetHostGetter1 = ReflectionHelper.findMethod(routeInfoClazz, "getTargetHost", new Class[0]).member;
+            targetHostGetter1 = ReflectionHelper.findMethod(routeInfoClazz, "getTargetHost", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         targetHostGetter = targetHostGetter1;
@@ -178,8 +178,8 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> internalStateClazz = Class.forName("org.apache.http.impl.nio.client.InternalState");
-            internalStateRouteGetter1 = ReflectionHelper.findDeclaredMethod(internalStateClazz, "getRoute", new Class[0]).member;
-            responseConsumerGetter1 = ReflectionHelper.findDeclaredMethod(internalStateClazz, "getResponseConsumer", new Class[0]).member;
+            internalStateRouteGetter1 = ReflectionHelper.findMethodWithSupers(internalStateClazz, "getRoute", new Class[0]).method;
+            responseConsumerGetter1 = ReflectionHelper.findMethodWithSupers(internalStateClazz, "getResponseConsumer", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         internalStateRouteGetter = internalStateRouteGetter1;
@@ -189,7 +189,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
 
         try {
             Class<?> defaultClientExchangeHandlerImplClazz = Class.forName("org.apache.http.impl.nio.client.DefaultClientExchangeHandlerImpl");
-            responseConsumerField1 = ReflectionHelper.findField(defaultClientExchangeHandlerImplClazz, "responseConsumer").member;
+            responseConsumerField1 = ReflectionHelper.findField(defaultClientExchangeHandlerImplClazz, "responseConsumer").field;
         } catch (Throwable ignore) {
         }
         responseConsumerField = responseConsumerField1;

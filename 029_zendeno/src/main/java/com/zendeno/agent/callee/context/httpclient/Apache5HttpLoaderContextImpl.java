@@ -3,7 +3,7 @@ package com.zendeno.agent.callee.context.httpclient;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.http.ApacheHookAccessor;
 import com.zendeno.agent.probe.http.SpanNameResolver;
-import com.zendeno.agent.probe.proxy.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.proxy.ProbeClass;
 import com.zendeno.agent.probe.proxy.ProbeClassBuilder;
 import com.zendeno.agent.probe.support.ClassDefiner;
@@ -115,9 +115,9 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
 
         try {
             Class<?> httpRequestClazz = Class.forName("org.apache.hc.core5.http.HttpRequest");
-            getPathMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getPath", new Class[0]).member;
-            getUriMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getUri", new Class[0]).member;
-            getMethodMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getMethod", new Class[0]).member;
+            getPathMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getPath", new Class[0]).method;
+            getUriMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getUri", new Class[0]).method;
+            getMethodMethod1 = ReflectionHelper.findMethod(httpRequestClazz, "getMethod", new Class[0]).method;
         } catch (Throwable ignore) {
         }
         getPathMethod = getPathMethod1;
@@ -128,7 +128,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
 
         try {
             Class<?> httpResponseClazz = Class.forName("org.apache.hc.core5.http.HttpResponse");
-            getCodeMethod1 = ReflectionHelper.findMethod(httpResponseClazz, "getCode", new Class[0]).member;
+            getCodeMethod1 = ReflectionHelper.findMethod(httpResponseClazz, "getCode", new Class[0]).method;
         } catch (Throwable ignore) {
         }
 

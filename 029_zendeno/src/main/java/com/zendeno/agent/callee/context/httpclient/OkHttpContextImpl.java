@@ -45,8 +45,8 @@ public class OkHttpContextImpl implements ResultAccessor {
             try {
                 // RealCall.transmitter.eventListener
                 Class<?> realCall = Class.forName("okhttp3.RealCall");
-                transmiterField = ReflectionHelper.findDeclaredField(realCall, "transmitter").found;
-                listenerField = ReflectionHelper.findDeclaredField(realCall, "eventListener").found;
+                transmiterField = ReflectionHelper.findField(realCall, "transmitter").field;
+                listenerField = ReflectionHelper.findField(realCall, "eventListener").field;
             } catch (Throwable t) {
             }
             // Both values are taken from the same try, so a failure after the transmitter lookup
@@ -58,7 +58,7 @@ public class OkHttpContextImpl implements ResultAccessor {
             Field eventListenerTransmitterField = null;
             try {
                 Class<?> transmitter = Class.forName("okhttp3.internal.connection.Transmitter");
-                eventListenerTransmitterField = ReflectionHelper.findDeclaredField(transmitter, "eventListener").found;
+                eventListenerTransmitterField = ReflectionHelper.findField(transmitter, "eventListener").field;
             } catch (Throwable t) {
             }
             transmitterListenerField = eventListenerTransmitterField;
@@ -167,8 +167,8 @@ public class OkHttpContextImpl implements ResultAccessor {
 
         try {
             Class<?> okhttpRequest = Class.forName("okhttp3.Request");
-            url = ReflectionHelper.findMethod(okhttpRequest, "url").found;
-            method = ReflectionHelper.findMethod(okhttpRequest, "method").found;
+            url = ReflectionHelper.findMethod(okhttpRequest, "url").method;
+            method = ReflectionHelper.findMethod(okhttpRequest, "method").method;
         } catch (Throwable t) {
         }
         urlGetter = url;
@@ -176,7 +176,7 @@ public class OkHttpContextImpl implements ResultAccessor {
 
         try {
             Class<?> okhttpResponse = Class.forName("okhttp3.Response");
-            code = ReflectionHelper.findMethod(okhttpResponse, "code").found;
+            code = ReflectionHelper.findMethod(okhttpResponse, "code").method;
         } catch (Throwable t) {
             code = null;
         }
@@ -185,7 +185,7 @@ public class OkHttpContextImpl implements ResultAccessor {
         Constructor<?> ctor1 = null;
         try {
             Class<?> http2Header = Class.forName("okhttp3.internal.http2.Header");
-            ctor1 = ReflectionHelper.findConstructor(http2Header, String.class, String.class).found;
+            ctor1 = ReflectionHelper.findConstructor(http2Header, String.class, String.class).constructor;
         } catch (Throwable t) {
         }
         headerConstructor = ctor1;
@@ -193,7 +193,7 @@ public class OkHttpContextImpl implements ResultAccessor {
         Method header1 = null;
         try {
             Class<?> headers = Class.forName("okhttp3.Headers");
-            header1 = ReflectionHelper.findMethod(headers, "newBuilder").found;
+            header1 = ReflectionHelper.findMethod(headers, "newBuilder").method;
         } catch (Throwable t) {
         }
         newBuilderMethod = header1;
@@ -201,8 +201,8 @@ public class OkHttpContextImpl implements ResultAccessor {
         Method method2 = null, method3 = null;
         try {
             Class<?> headerBuilder = Class.forName("okhttp3.Headers$Builder");
-            method2 = ReflectionHelper.findMethod(headerBuilder, "add", String.class, String.class).found;
-            method3 = ReflectionHelper.findMethod(headerBuilder, "build").found;
+            method2 = ReflectionHelper.findMethod(headerBuilder, "add", String.class, String.class).method;
+            method3 = ReflectionHelper.findMethod(headerBuilder, "build").method;
         } catch (Throwable t) {
         }
         addHeaderMethod = method2;

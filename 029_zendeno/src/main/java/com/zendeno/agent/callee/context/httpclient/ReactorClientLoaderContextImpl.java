@@ -60,36 +60,36 @@ public class ReactorClientLoaderContextImpl implements RequestAccessor {
         Method m2 = null, m3 = null, m4 = null, m5 = null, m6 = null;
         try {
             Class<?> operations = Class.forName("reactor.netty.http.client.HttpClientConnect");
-            m1 = ReflectionHelper.findDeclaredMethod(operations, "configuration").found;
+            m1 = ReflectionHelper.findMethodWithSupers(operations, "configuration").method;
             Class<?> configClass = Class.forName("reactor.netty.http.client.HttpClientConfig");
-            f0 = ReflectionHelper.findDeclaredField(configClass, "deferredConf").found;
-            f1 = ReflectionHelper.findDeclaredField(configClass, "uri").found;
-            f2 = ReflectionHelper.findDeclaredField(configClass, "uriStr").found;
-            f3 = ReflectionHelper.findDeclaredField(configClass, "baseUrl").found;
-            f4 = ReflectionHelper.findDeclaredField(configClass, "method").found;
-            f5 = ReflectionHelper.findDeclaredField(configClass, "headers").found;
-            f6 = ReflectionHelper.findDeclaredField(configClass, "doOnResponse").found;
-            f7 = ReflectionHelper.findDeclaredField(configClass, "doOnResponseError").found;
-            f8 = ReflectionHelper.findDeclaredField(configClass, "doOnRequestError").found;
-            f9 = ReflectionHelper.findDeclaredField(configClass, "doOnRequest").found;
+            f0 = ReflectionHelper.findField(configClass, "deferredConf").field;
+            f1 = ReflectionHelper.findField(configClass, "uri").field;
+            f2 = ReflectionHelper.findField(configClass, "uriStr").field;
+            f3 = ReflectionHelper.findField(configClass, "baseUrl").field;
+            f4 = ReflectionHelper.findField(configClass, "method").field;
+            f5 = ReflectionHelper.findField(configClass, "headers").field;
+            f6 = ReflectionHelper.findField(configClass, "doOnResponse").field;
+            f7 = ReflectionHelper.findField(configClass, "doOnResponseError").field;
+            f8 = ReflectionHelper.findField(configClass, "doOnRequestError").field;
+            f9 = ReflectionHelper.findField(configClass, "doOnRequest").field;
             // ClientTransportConfig.doOnDisconnected
             Class<?> clientTransportConfig = Class.forName("reactor.netty.transport.ClientTransportConfig");
             // Declared on ClientTransportConfig, a different class from the HTTP client config
             // fields above.
-            f10 = ReflectionHelper.findDeclaredField(clientTransportConfig, "doOnDisconnected").found;
+            f10 = ReflectionHelper.findField(clientTransportConfig, "doOnDisconnected").field;
 
             Class<?> httpClientInfos = Class.forName("reactor.netty.http.client.HttpClientInfos");
-            m2 = ReflectionHelper.findDeclaredMethod(httpClientInfos, "resourceUrl").found;
+            m2 = ReflectionHelper.findMethodWithSupers(httpClientInfos, "resourceUrl").method;
             // HttpClientResponse.status
             Class<?> httpClientResponse = Class.forName("reactor.netty.http.client.HttpClientResponse");
-            m3 = ReflectionHelper.findDeclaredMethod(httpClientResponse, "status").found;
+            m3 = ReflectionHelper.findMethodWithSupers(httpClientResponse, "status").method;
             // HttpResponseStatus.code
             Class<?> httpResponseStatus = Class.forName("io.netty.handler.codec.http.HttpResponseStatus");
-            m4 = ReflectionHelper.findDeclaredMethod(httpResponseStatus, "code").found;
+            m4 = ReflectionHelper.findMethodWithSupers(httpResponseStatus, "code").method;
 
             Class<?> httpHeaders = Class.forName("io.netty.handler.codec.http.HttpHeaders");
-            m5 = ReflectionHelper.findDeclaredMethod(httpHeaders, "copy").found;
-            m6 = ReflectionHelper.findDeclaredMethod(httpHeaders, "set", String.class, Object.class).found;
+            m5 = ReflectionHelper.findMethodWithSupers(httpHeaders, "copy").method;
+            m6 = ReflectionHelper.findMethodWithSupers(httpHeaders, "set", String.class, Object.class).method;
 
         } catch (Throwable t) {
             // The failure is reported, but the handles found before it are still published below.

@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context.kafka;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.kafka.KafkaConsumerAccessor;
-import com.zendeno.agent.probe.proxy.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.proxy.ProbeClass;
 import com.zendeno.agent.probe.proxy.ProbeClassBuilder;
 import com.zendeno.agent.probe.proxy.ProbeClassBuilder.ProxyModifier;

@@ -235,8 +235,8 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
          Class mapReduceClass = Class.forName("com.mongodb.async.client.MapReduceIterableImpl");
          // The .value of each findField result is used directly; a failure anywhere in this block
          // leaves both fields null.
-         mapReduceFilter = ReflectionHelper.findField(mapReduceClass, "filter").value;
-         mapReduceNamespace = ReflectionHelper.findField(mapReduceClass, "namespace").value;
+         mapReduceFilter = ReflectionHelper.findField(mapReduceClass, "filter").field;
+         mapReduceNamespace = ReflectionHelper.findField(mapReduceClass, "namespace").field;
       } catch (Throwable ignored) {
       }
 
@@ -247,7 +247,7 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
 
       try {
          mongoCollectionClass = Class.forName("com.mongodb.async.client.MongoCollection");
-         getNamespace = ReflectionHelper.findMethod(mongoCollectionClass, "getNamespace", new Class[0]).value;
+         getNamespace = ReflectionHelper.findMethod(mongoCollectionClass, "getNamespace", new Class[0]).method;
       } catch (Throwable ignored) {
       }
 
@@ -262,10 +262,10 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
          Class distinctClass = Class.forName("com.mongodb.async.client.DistinctIterableImpl");
          // The operations field is read first. If it is missing, the filter, fieldName and
          // namespace fields stay null as well.
-         distinctOperations = ReflectionHelper.findField(distinctClass, "operations").value;
-         distinctFilter = ReflectionHelper.findField(distinctClass, "filter").value;
-         distinctFieldName = ReflectionHelper.findField(distinctClass, "fieldName").value;
-         distinctNamespace = ReflectionHelper.findField(distinctClass, "namespace").value;
+         distinctOperations = ReflectionHelper.findField(distinctClass, "operations").field;
+         distinctFilter = ReflectionHelper.findField(distinctClass, "filter").field;
+         distinctFieldName = ReflectionHelper.findField(distinctClass, "fieldName").field;
+         distinctNamespace = ReflectionHelper.findField(distinctClass, "namespace").field;
       } catch (Throwable ignored) {
       }
 
@@ -279,7 +279,7 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
          // This class sits in a different package from the async client classes, so it resolves
          // independently of them.
          Class asyncOperationsClass = Class.forName("com.mongodb.internal.operation.AsyncOperations");
-         asyncOperations = ReflectionHelper.findField(asyncOperationsClass, "operations").value;
+         asyncOperations = ReflectionHelper.findField(asyncOperationsClass, "operations").field;
       } catch (Throwable ignored) {
       }
 
@@ -290,9 +290,9 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
 
       try {
          Class findClass = Class.forName("com.mongodb.async.client.FindIterableImpl");
-         findFilter = ReflectionHelper.findField(findClass, "filter").value;
-         findOperations = ReflectionHelper.findField(findClass, "operations").value;
-         findNamespace = ReflectionHelper.findField(findClass, "namespace").value;
+         findFilter = ReflectionHelper.findField(findClass, "filter").field;
+         findOperations = ReflectionHelper.findField(findClass, "operations").field;
+         findNamespace = ReflectionHelper.findField(findClass, "namespace").field;
       } catch (Throwable ignored) {
       }
 
@@ -304,8 +304,8 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
 
       try {
          Class aggregateClass = Class.forName("com.mongodb.async.client.AggregateIterableImpl");
-         aggregateNamespace = ReflectionHelper.findField(aggregateClass, "namespace").value;
-         aggregatePipeline = ReflectionHelper.findField(aggregateClass, "pipeline").value;
+         aggregateNamespace = ReflectionHelper.findField(aggregateClass, "namespace").field;
+         aggregatePipeline = ReflectionHelper.findField(aggregateClass, "pipeline").field;
       } catch (Throwable ignored) {
       }
 

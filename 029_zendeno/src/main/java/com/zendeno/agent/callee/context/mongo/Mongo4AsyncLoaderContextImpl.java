@@ -87,7 +87,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             // The async collection class is optional; when it is absent, isCollection always
             // returns false and getCollectionNamespace always returns null.
             foundAsyncCollectionClass = Class.forName("com.mongodb.internal.async.client.AsyncMongoCollection");
-            foundAsyncGetNamespaceMethod = ReflectionHelper.findMethod(foundAsyncCollectionClass, "getNamespace", new Class[0]).value;
+            foundAsyncGetNamespaceMethod = ReflectionHelper.findMethod(foundAsyncCollectionClass, "getNamespace", new Class[0]).method;
         } catch (Throwable ignored) {
             // pass
         }
@@ -142,12 +142,12 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     mixedBulkClass,
                     "getNamespace",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundWriteRequestsMethod = ReflectionHelper.findMethodWithSupers(
                     mixedBulkClass,
                     "getWriteRequests",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -157,7 +157,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     writeRequestClass,
                     "getType",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -167,7 +167,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     updateClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -177,7 +177,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     deleteClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -189,7 +189,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     namespaceClass,
                     "getCollectionName",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -198,7 +198,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundCreateIndexNamespaceField = ReflectionHelper.findField(
                     createIndexOperationClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -208,7 +208,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     findAndModifyClass,
                     "getNamespace",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -220,7 +220,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     foundFindAndReplaceClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -230,7 +230,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     foundFindAndDeleteClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -240,7 +240,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     foundFindAndUpdateClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -250,12 +250,12 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     findOperationClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundFindNamespaceMethod = ReflectionHelper.findMethodWithSupers(
                     findOperationClass,
                     "getNamespace",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -265,11 +265,11 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     countOperationClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundCountNamespaceField = ReflectionHelper.findField(
                     countOperationClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -279,11 +279,11 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     countOperationClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundCountDocumentsNamespaceField = ReflectionHelper.findField(
                     countOperationClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -292,7 +292,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundEstimatedCountNamespaceField = ReflectionHelper.findField(
                     estimatedCountOperationClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -302,12 +302,12 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     mapReduceInlineClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundMapReduceInlineNamespaceMethod = ReflectionHelper.findMethodWithSupers(
                     mapReduceInlineClass,
                     "getNamespace",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -317,12 +317,12 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     mapReduceCollectionClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundMapReduceCollectionNamespaceMethod = ReflectionHelper.findMethodWithSupers(
                     mapReduceCollectionClass,
                     "getNamespace",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -332,12 +332,12 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     aggregateClass,
                     "getPipeline",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundAggregateNamespaceMethod = ReflectionHelper.findMethodWithSupers(
                     aggregateClass,
                     "getNamespace",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -347,11 +347,11 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     aggregateToCollectionClass,
                     "getPipeline",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundAggregateToCollectionNamespaceField = ReflectionHelper.findField(
                     aggregateToCollectionClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -361,15 +361,15 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                     distinctClass,
                     "getFilter",
                     ReflectionHelper.NO_CLASSES
-            ).value;
+            ).method;
             foundDistinctNamespaceField = ReflectionHelper.findField(
                     distinctClass,
                     "namespace"
-            ).value;
+            ).field;
             foundDistinctFieldNameField = ReflectionHelper.findField(
                     distinctClass,
                     "fieldName"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -382,7 +382,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundCommandCreatorField = ReflectionHelper.findField(
                     commandReadClass,
                     "commandCreator"
-            ).value;
+            ).field;
             Class<?> commandCreatorClass = Class.forName("com.mongodb.internal.operation.CommandOperationHelper$CommandCreator");
             for (Method method : commandCreatorClass.getMethods()) {
                 if (
@@ -408,7 +408,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
                 foundCommandField = ReflectionHelper.findField(
                         commandReadClass,
                         "command"
-                ).value;
+                ).field;
             } catch (Throwable ignored) {
                 // ignored
             }
@@ -418,7 +418,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundWriteCommandField = ReflectionHelper.findField(
                     commandWriteClass,
                     "command"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -427,7 +427,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundDropIndexNamespaceField = ReflectionHelper.findField(
                     dropIndexOperationClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -436,7 +436,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundRenameOriginalNamespaceField = ReflectionHelper.findField(
                     renameCollectionOperationClass,
                     "originalNamespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }
@@ -445,7 +445,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
             foundDropCollectionNamespaceField = ReflectionHelper.findField(
                     dropCollectionOperationClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable ignored) {
             // ignored
         }

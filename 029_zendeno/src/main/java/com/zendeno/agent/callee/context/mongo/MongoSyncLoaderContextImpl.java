@@ -51,11 +51,11 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
             foundMapReduceFilterField = ReflectionHelper.findField(
                     mapReduceIterableImplClass,
                     "filter"
-            ).value;
+            ).field;
             foundMapReduceNamespaceField = ReflectionHelper.findField(
                     mapReduceIterableImplClass,
                     "namespace"
-            ).value;
+            ).field;
         } catch (Throwable e) {
             // ignored
         }
@@ -76,22 +76,22 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
                 foundDistinctOperationsField = ReflectionHelper.findField(
                         distinctIterableImplClass,
                         "operations"
-                ).value;
+                ).field;
             } catch (Throwable e) {
                 distinctIterableImplClass = Class.forName("com.mongodb.DistinctIterableImpl");
                 foundDistinctNamespaceField = ReflectionHelper.findField(
                         distinctIterableImplClass,
                         "namespace"
-                ).value;
+                ).field;
             }
             foundDistinctFilterField = ReflectionHelper.findField(
                     distinctIterableImplClass,
                     "filter"
-            ).value;
+            ).field;
             foundDistinctFieldNameField = ReflectionHelper.findField(
                     distinctIterableImplClass,
                     "fieldName"
-            ).value;
+            ).field;
         } catch (Throwable e) {
             // ignored
         }
@@ -106,7 +106,7 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
             foundSyncOperationsField = ReflectionHelper.findField(
                     syncOperationsClass,
                     "operations"
-            ).value;
+            ).field;
         } catch (Throwable e) {
             // ignored
         }
@@ -120,7 +120,7 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
                     getNamespaceClass,
                     "getNamespace",
                     new Class[0]
-            ).value;
+            ).method;
         } catch (Throwable e) {
             // ignored
         }
@@ -134,7 +134,7 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
                     dbCollectionClass,
                     "getName",
                     new Class[0]
-            ).value;
+            ).method;
         } catch (Throwable e) {
             // ignored
         }
@@ -149,18 +149,18 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
                     outMessageClass,
                     "getOpCode",
                     new Class[0]
-            ).value;
+            ).method;
             foundQueryMethod = ReflectionHelper.findMethodWithSupers(
                     outMessageClass,
                     "getQuery",
                     new Class[0]
-            ).value;
+            ).method;
             Class<?> opCodeClass = Class.forName("com.mongodb.OutMessage$OpCode");
             foundOpCodeValueMethod = ReflectionHelper.findMethodWithSupers(
                     opCodeClass,
                     "getValue",
                     new Class[0]
-            ).value;
+            ).method;
         } catch (Throwable e) {
             // ignored
         }
@@ -175,7 +175,7 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
                     mapReduceCommand,
                     "getQuery",
                     new Class[0]
-            ).value;
+            ).method;
         } catch (Throwable e) {
             // ignored
         }
@@ -187,7 +187,7 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
             foundGroupKeysField = ReflectionHelper.findField(
                     groupCommand,
                     "keys"
-            ).value;
+            ).field;
         } catch (Throwable e) {
             // ignored
         }
@@ -211,7 +211,7 @@ public class MongoSyncLoaderContextImpl implements MongoCommandResolver {
             } catch (Throwable e) {
                 cursorClass = Class.forName("com.mongodb.operation.QueryBatchCursor");
             }
-            foundCursorNamespaceField = ReflectionHelper.findField(cursorClass, "namespace").value;
+            foundCursorNamespaceField = ReflectionHelper.findField(cursorClass, "namespace").field;
         } catch (Throwable e) {
             // ignored
         }

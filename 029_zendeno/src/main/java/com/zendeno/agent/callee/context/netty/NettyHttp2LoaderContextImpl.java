@@ -3,7 +3,7 @@ package com.zendeno.agent.callee.context.netty;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.impl.http.HttpRequestFactory.HttpRequestFactoryBuilder;
 import com.zendeno.agent.probe.impl.http.HttpRequestSource;
-import com.zendeno.agent.probe.proxy.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.proxy.ProbeClass;
 import com.zendeno.agent.probe.proxy.ProbeClassBuilder;
 import com.zendeno.agent.probe.proxy.ProbeClassBuilder.ProxyModifier;

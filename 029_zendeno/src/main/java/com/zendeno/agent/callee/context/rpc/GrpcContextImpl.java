@@ -67,15 +67,15 @@ public class GrpcContextImpl implements GrpcAccessor {
             Class<?> serverStreamClass = Class.forName("io.grpc.internal.ServerStream");
             serverStreamProbeTmp = WrapperGenerator.createFactory(serverStreamClass, "com/zendeno/agent/callee/GrpcServerStream", true, WrapperGenerator.ClassModifier.NONE, WrapperGenerator.ClassModifier.NONE, WrapperGenerator.ClassModifier.FINAL, true);
             Class<?> clientCallImplClass = Class.forName("io.grpc.internal.ClientCallImpl");
-            clientCallMethodFieldTmp = ReflectionHelper.findField(clientCallImplClass, "method").value;
+            clientCallMethodFieldTmp = ReflectionHelper.findField(clientCallImplClass, "method").field;
             Class<?> channelClass = Class.forName("io.grpc.Channel");
             authorityMethodTmp = channelClass.getMethod("authority");
             // this is the field we need
             // ClientCallImpl.clientStreamProvider -> ManagedChannelImpl.ChannelStreamProvider(This$0) -> ManagedChannelImpl#authority()
             try {
                 channelProviderClassTmp = Class.forName("io.grpc.internal.ManagedChannelImpl$ChannelStreamProvider");
-                clientStreamProviderFieldTmp = ReflectionHelper.findField(clientCallImplClass, "clientStreamProvider").value;
-                providerOuterFieldTmp = ReflectionHelper.findField(channelProviderClassTmp, "this$0").value;
+                clientStreamProviderFieldTmp = ReflectionHelper.findField(clientCallImplClass, "clientStreamProvider").field;
+                providerOuterFieldTmp = ReflectionHelper.findField(channelProviderClassTmp, "this$0").field;
             } catch (Throwable t) {
                 // Both throwables are reported only when neither variant resolves; the authority
                 // fields then stay null and tracking ids fall back to the bare method name.
@@ -83,8 +83,8 @@ public class GrpcContextImpl implements GrpcAccessor {
                 {
                     // fallback to the transport provider variant
                     channelProviderClassTmp = Class.forName("io.grpc.internal.ManagedChannelImpl$ChannelTransportProvider");
-                    clientStreamProviderFieldTmp = ReflectionHelper.findField(clientCallImplClass, "clientTransportProvider").value;
-                    providerOuterFieldTmp = ReflectionHelper.findField(channelProviderClassTmp, "this$0").value;
+                    clientStreamProviderFieldTmp = ReflectionHelper.findField(clientCallImplClass, "clientTransportProvider").field;
+                    providerOuterFieldTmp = ReflectionHelper.findField(channelProviderClassTmp, "this$0").field;
                 }
                 catch (Throwable t2)
                 {
@@ -141,8 +141,8 @@ public class GrpcContextImpl implements GrpcAccessor {
         Field pendingCallOuterFieldTmp = null;
         try {
             pendingCallClassTmp = Class.forName("io.grpc.internal.ManagedChannelImpl$RealChannel$PendingCall");
-            pendingCallMethodFieldTmp = ReflectionHelper.findField(pendingCallClassTmp, "method").value;
-            pendingCallOuterFieldTmp = ReflectionHelper.findField(pendingCallClassTmp, "this$1").value;
+            pendingCallMethodFieldTmp = ReflectionHelper.findField(pendingCallClassTmp, "method").field;
+            pendingCallOuterFieldTmp = ReflectionHelper.findField(pendingCallClassTmp, "this$1").field;
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }

@@ -161,11 +161,11 @@ public class JakartaServletLoaderContextImpl extends AbstractRequestAccessor {
         try
         {
             Class<?> httpRequestClass = Class.forName("jakarta.servlet.http.HttpServletRequest");
-            getServletPathMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getServletPath", new Class[0]).value;
-            getRequestUriMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getRequestURI", new Class[0]).value;
-            getQueryStringMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getQueryString", new Class[0]).value;
-            getHeaderMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getHeader", new Class[]{String.class}).value;
-            getMethodMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getMethod", new Class[0]).value;
+            getServletPathMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getServletPath", new Class[0]).method;
+            getRequestUriMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getRequestURI", new Class[0]).method;
+            getQueryStringMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getQueryString", new Class[0]).method;
+            getHeaderMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getHeader", new Class[]{String.class}).method;
+            getMethodMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getMethod", new Class[0]).method;
             // Set only after all five methods are found, so one missing method disables every
             // accessor.
             availableTmp = true;

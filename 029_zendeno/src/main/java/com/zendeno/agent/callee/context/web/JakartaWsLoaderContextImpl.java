@@ -39,7 +39,7 @@ public class JakartaWsLoaderContextImpl implements CallContext.ServiceAccessor {
             // A missing jakarta.xml.ws leaves both fields null and getServiceName always returns
             // null.
             serviceClassTmp = Class.forName("jakarta.xml.ws.Service");
-            getServiceNameMethodTmp = ReflectionHelper.findMethod(serviceClassTmp, "getServiceName", new Class[0]).value;
+            getServiceNameMethodTmp = ReflectionHelper.findMethod(serviceClassTmp, "getServiceName", new Class[0]).method;
         }
         catch (Throwable t)
         {

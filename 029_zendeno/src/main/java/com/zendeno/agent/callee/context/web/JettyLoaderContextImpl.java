@@ -185,16 +185,16 @@ public class JettyLoaderContextImpl implements RequestAccessor {
         try
         {
             Class<?> requestClass = Class.forName("org.eclipse.jetty.server.Request");
-            methodMethodTmp = ReflectionHelper.findMethod(requestClass, "getMethod", new Class[0]).value;
-            getHeadersMethodTmp = ReflectionHelper.findMethod(requestClass, "getHeaders", new Class[0]).value;
-            getHttpUriMethodTmp = ReflectionHelper.findMethod(requestClass, "getHttpURI", new Class[0]).value;
+            methodMethodTmp = ReflectionHelper.findMethod(requestClass, "getMethod", new Class[0]).method;
+            getHeadersMethodTmp = ReflectionHelper.findMethod(requestClass, "getHeaders", new Class[0]).method;
+            getHttpUriMethodTmp = ReflectionHelper.findMethod(requestClass, "getHttpURI", new Class[0]).method;
 
             Class<?> httpUriClass = Class.forName("org.eclipse.jetty.http.HttpURI");
-            getQueryMethodTmp = ReflectionHelper.findMethod(httpUriClass, "getQuery", new Class[0]).value;
-            getPathMethodTmp = ReflectionHelper.findMethod(httpUriClass, "getPath", new Class[0]).value;
+            getQueryMethodTmp = ReflectionHelper.findMethod(httpUriClass, "getQuery", new Class[0]).method;
+            getPathMethodTmp = ReflectionHelper.findMethod(httpUriClass, "getPath", new Class[0]).method;
 
             Class<?> headerClass = Class.forName("org.eclipse.jetty.http.HttpFields");
-            getHeaderValueMethodTmp = ReflectionHelper.findMethod(headerClass, "get", new Class[]{String.class}).value;
+            getHeaderValueMethodTmp = ReflectionHelper.findMethod(headerClass, "get", new Class[]{String.class}).method;
         }
         catch (Throwable t)
         {

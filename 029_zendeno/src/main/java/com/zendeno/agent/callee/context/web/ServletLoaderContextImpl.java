@@ -155,11 +155,11 @@ public class ServletLoaderContextImpl extends AbstractRequestAccessor {
         try
         {
             Class<?> httpRequestClass = Class.forName("javax.servlet.http.HttpServletRequest");
-            getServletPathMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getServletPath", new Class[0]).value;
-            getRequestUriMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getRequestURI", new Class[0]).value;
-            getQueryStringMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getQueryString", new Class[0]).value;
-            getHeaderMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getHeader", new Class[]{String.class}).value;
-            getMethodMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getMethod", new Class[0]).value;
+            getServletPathMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getServletPath", new Class[0]).method;
+            getRequestUriMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getRequestURI", new Class[0]).method;
+            getQueryStringMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getQueryString", new Class[0]).method;
+            getHeaderMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getHeader", new Class[]{String.class}).method;
+            getMethodMethodTmp = ReflectionHelper.findMethod(httpRequestClass, "getMethod", new Class[0]).method;
             // Reached only when every lookup succeeded; available then guards every reflective
             // call.
             availableTmp = true;

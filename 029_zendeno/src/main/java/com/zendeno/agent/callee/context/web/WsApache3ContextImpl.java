@@ -34,7 +34,7 @@ public class WsApache3ContextImpl implements CallContext.HeaderSetter {
         try
         {
             Class<?> requestClass = Class.forName("org.apache.commons.httpclient.HttpMethod");
-            setRequestHeaderMethodTmp = ReflectionHelper.findMethod(requestClass, "setRequestHeader", new Class[]{String.class, String.class}).value;
+            setRequestHeaderMethodTmp = ReflectionHelper.findMethod(requestClass, "setRequestHeader", new Class[]{String.class, String.class}).method;
         }
         catch (Throwable t)
         {

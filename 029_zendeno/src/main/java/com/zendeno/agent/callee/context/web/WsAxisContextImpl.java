@@ -90,7 +90,7 @@ public class WsAxisContextImpl implements CallContext.AxisAccessor {
         try
         {
             Class<?> operationClientClass = Class.forName("org.apache.axis2.client.OperationClient");
-            axisOperationFieldTmp = ReflectionHelper.findField(operationClientClass, "axisOp").value;
+            axisOperationFieldTmp = ReflectionHelper.findField(operationClientClass, "axisOp").field;
         }
         catch (Throwable t)
         {
@@ -102,8 +102,8 @@ public class WsAxisContextImpl implements CallContext.AxisAccessor {
         try
         {
             Class<?> axisOperationClass = Class.forName("org.apache.axis2.description.AxisOperation");
-            operationNameMethodTmp = ReflectionHelper.findMethod(axisOperationClass, "getName", new Class[0]).value;
-            axisServiceMethodTmp = ReflectionHelper.findMethod(axisOperationClass, "getAxisService", new Class[0]).value;
+            operationNameMethodTmp = ReflectionHelper.findMethod(axisOperationClass, "getName", new Class[0]).method;
+            axisServiceMethodTmp = ReflectionHelper.findMethod(axisOperationClass, "getAxisService", new Class[0]).method;
         }
         catch (Throwable t)
         {
@@ -116,7 +116,7 @@ public class WsAxisContextImpl implements CallContext.AxisAccessor {
         try
         {
             Class<?> axisServiceClass = Class.forName("org.apache.axis2.description.AxisService");
-            serviceNameMethodTmp = ReflectionHelper.findMethod(axisServiceClass, "getName", new Class[0]).value;
+            serviceNameMethodTmp = ReflectionHelper.findMethod(axisServiceClass, "getName", new Class[0]).method;
         }
         catch (Throwable t)
         {
@@ -130,7 +130,7 @@ public class WsAxisContextImpl implements CallContext.AxisAccessor {
             Class<?> nonBlockingWorkerClass = Class.forName("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker");
             // this$0 is the compiler-generated reference to the enclosing instance, so it is
             // present only for a non-static inner class.
-            outerInstanceFieldTmp = ReflectionHelper.findField(nonBlockingWorkerClass, "this$0").value;
+            outerInstanceFieldTmp = ReflectionHelper.findField(nonBlockingWorkerClass, "this$0").field;
         }
         catch (Throwable t)
         {

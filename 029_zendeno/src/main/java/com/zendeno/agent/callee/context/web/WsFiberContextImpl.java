@@ -37,7 +37,7 @@ public class WsFiberContextImpl implements CallContext.FiberAccessor {
         try
         {
             Class<?> fiberClass = Class.forName("com.sun.xml.ws.api.pipe.Fiber");
-            getPacketMethodTmp = ReflectionHelper.findMethod(fiberClass, "getPacket", new Class[0]).value;
+            getPacketMethodTmp = ReflectionHelper.findMethod(fiberClass, "getPacket", new Class[0]).method;
         }
         catch (Throwable t)
         {

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee.context.web;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.builtin.servlet.WebContexts;
+import com.zendeno.agent.probe.servlet.request.CallContext;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.lang.reflect.Method;
@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
  * Reads the service name of a web service loader through reflection, so this class links even when
  * javax.xml.ws is not on the class path.
  */
-public class WsLoaderContextImpl implements WebContexts.WsLoaderContext {
+public class WsLoaderContextImpl implements CallContext.ServiceAccessor {
 
     public static final WsLoaderContextImpl INSTANCE = new WsLoaderContextImpl();
 

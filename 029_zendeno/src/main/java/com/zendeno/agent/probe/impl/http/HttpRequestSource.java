@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.impl.http;
 
-import com.zendeno.agent.probe.bridge.AsyncPayloadHolder;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 
 /**
  * Source for streaming-style requests. Payloads travel on AsyncPayloadHolder so a later completion

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.SplitDispatcher;
-import com.zendeno.agent.loading.ClassInstantiator;
+import com.zendeno.agent.session.ClassInstantiator;
 import com.zendeno.agent.probe.ClassIdMap;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.recording.ProbeRecorder;
 import com.zendeno.agent.probe.servlet.delegate.ServletDelegate;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.RemoteCallSite;
-import com.zendeno.agent.probe.support.ProbeSettings;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.scripts.RequestResolverScript;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LoaderContextType;
@@ -576,7 +576,7 @@ public class ServletProbe extends ServletProbeBase {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ProbeSettings settings, boolean initial) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean initial) {
         super.setConfiguration(configuration, settings, initial);
         if (configuration instanceof ServletProbeConfiguration)
         {
@@ -604,7 +604,7 @@ public class ServletProbe extends ServletProbeBase {
             }
         }
         // DISABLED settings override the configured enabled flag.
-        if (settings == ProbeSettings.DISABLED)
+        if (settings == ToggleState.DISABLED)
         {
             enabled = false;
         }

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.StatusLabel;
 import com.welneria.framework.gui.checktree.CheckTree;
 import com.welneria.framework.gui.tree.SearchableTree;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.filter.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.frontend.tags.InstrumentationLimits;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -26,7 +26,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
     private SessionConfig session;
     
     private StatusLabel statusLabel;
-    private EnumSelector<ClassScope> modeSelector;
+    private EnumSelector<FilterType> modeSelector;
 
     public MultiPackageSelectionPanel(PackageSelectionMode selectionMode, DialogOwner parent,
             PackageSource filteredPackages, SessionConfig sessionConfig) {
@@ -59,15 +59,15 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
         super.setupComponents();
 
         statusLabel = new StatusLabel();
-        modeSelector = new EnumSelector<ClassScope>(ClassScope.values());
+        modeSelector = new EnumSelector<FilterType>(FilterType.values());
         switch(mode) {
         case MULTIPLE_EXCLUSIVE:
             // The exclusive and profiled modes fix the scope in advance; only MULTIPLE_ANY shows
             // the selector to the user.
-            modeSelector.setSelected(ClassScope.COMPACT);
+            modeSelector.setSelected(FilterType.COMPACT);
             break;
         case MULTIPLE_PROFILED:
-            modeSelector.setSelected(ClassScope.PROFILED);
+            modeSelector.setSelected(FilterType.PROFILED);
             break;
         default:
             break;
@@ -149,7 +149,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
     }
     
     @Override
-    public ClassScope getProfilingMode() {
+    public FilterType getProfilingMode() {
         return modeSelector.getSelected();
     }
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.tree.SearchableTree;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.filter.ClassScope;
+import com.zendeno.config.filter.FilterType;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.util.List;
@@ -142,7 +142,7 @@ public abstract class TreeSelectionPanel extends BaseDialog implements Modificat
     /**
      * Only the multi-select panel reports a scope; the other panels return null.
      */
-    public ClassScope getProfilingMode() {
+    public FilterType getProfilingMode() {
         return null;
     }
 }

@@ -2,7 +2,7 @@ package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
 import com.zendeno.agent.triggers.actions.Action;
-import com.zendeno.agent.triggers.actions.ElseMarker;
+import com.zendeno.agent.triggers.actions.WaitForFinishAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ extends TriggerBase {
         List list2 = this.actions;
         for (int i = 0; i < list.size(); ++i) {
             Action action = (Action)list.get(i);
-            if (action instanceof ElseMarker) {
+            if (action instanceof WaitForFinishAction) {
                 list2 = this.belowThresholdActions;
                 continue;
             }

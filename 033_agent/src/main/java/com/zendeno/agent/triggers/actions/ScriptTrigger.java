@@ -7,7 +7,7 @@ import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.collections.ClassLoaderCache;
-import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
 
 import java.lang.ref.Reference;

@@ -8,7 +8,13 @@ import java.nio.ByteOrder;
 /**
  * Represents a call site in a call stack.
  */
-public class ProbeHandler$CallSite implements Serializable {
+public class CallSite implements Serializable {
+    /**
+     * True only when the JVM reports a 32-bit data model; decides how native method ids are
+     * byte-swapped.
+     */
+    private static final boolean IS_32_BIT = "32".equals(System.getProperty("sun.arch.data.model"));
+
     private int id;
     private long methodId;
 
@@ -16,31 +22,31 @@ public class ProbeHandler$CallSite implements Serializable {
 
     private int type;
 
-    public ProbeHandler$CallSite() {
+    public CallSite() {
     }
 
-    public ProbeHandler$CallSite(int id) {
+    public CallSite(int id) {
         this.id = id;
         // A new site starts with one execution.
         executionCount = 1;
     }
 
-    public ProbeHandler$CallSite(int id, long methodId) {
+    public CallSite(int id, long methodId) {
         this(id);
-        // On little-endian platforms the method id is converted through ProbeHandler helpers, with
+        // On little-endian platforms the method id is byte-swapped, with
         // separate helpers for 32-bit and 64-bit. On big-endian platforms it is stored unchanged.
         if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-            if (ProbeHandler.IS_32_BIT) {
-                this.methodId = ProbeHandler.access$200((int)methodId);
+            if (IS_32_BIT) {
+                this.methodId = swap((int)methodId);
             } else {
-                this.methodId = ProbeHandler.access$300(methodId);
+                this.methodId = swap(methodId);
             }
         } else {
             this.methodId = methodId;
         }
     }
 
-    public ProbeHandler$CallSite(ProbeHandler$CallSite callSite) {
+    public CallSite(CallSite callSite) {
         this.id = callSite.id;
         methodId = callSite.methodId;
         executionCount = callSite.executionCount;
@@ -89,7 +95,7 @@ public class ProbeHandler$CallSite implements Serializable {
     /**
      * Sets a CallSite object and returns it.
      */
-    public ProbeHandler$CallSite init(int id, long methodId) {
+    public CallSite init(int id, long methodId) {
         this.id = id;
         this.methodId = methodId;
         return this;
@@ -111,9 +117,9 @@ public class ProbeHandler$CallSite implements Serializable {
 
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof ProbeHandler$CallSite)) return false;
+        if (!(o instanceof CallSite)) return false;
 
-        final ProbeHandler$CallSite callSite = (ProbeHandler$CallSite)o;
+        final CallSite callSite = (CallSite)o;
 
         if (id != callSite.id) return false;
 
@@ -122,5 +128,20 @@ public class ProbeHandler$CallSite implements Serializable {
 
     public int hashCode() {
         return id;
+    }
+
+    private static short swap(short s) {
+        // Swaps the two bytes of a short: 0x1234 becomes 0x3412; the mask stops sign extension of
+        // the high byte.
+        return (short)((s << 8) | ((s >> 8) & 0xFF));
+    }
+
+    private static int swap(int i) {
+        return (swap((short)i) << 16) | (swap((short)(i >> 16)) & 0xffff);
+    }
+
+    private static long swap(long l) {
+        // Swaps each 32-bit half and exchanges them, reversing all eight bytes.
+        return ((long)swap((int)l) << 32) | (swap((int)(l >> 32)) & 0xffffffffL);
     }
 }

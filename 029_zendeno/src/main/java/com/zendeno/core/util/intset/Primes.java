@@ -1,0 +1,28 @@
+package com.zendeno.core.util.intset;
+
+import java.math.BigInteger;
+
+/**
+ * Table sizes and hash spreading for the open-addressing int sets: a prime length lets every
+ * double-hashing step reach each slot, and spread gives a non-negative hash to take modulo it.
+ */
+final class Primes {
+
+    private Primes() {
+    }
+
+    /**
+     * The smallest prime not below n, and at least 3 so that a probe step modulo length - 2 exists.
+     */
+    static int nextPrime(int n) {
+        return BigInteger.valueOf(Math.max(n, 3) - 1L).nextProbablePrime().intValueExact();
+    }
+
+    /**
+     * Mixes the bits of a hash code and clears the sign bit.
+     */
+    static int spread(int hashCode) {
+        int h = hashCode * 0x9E3779B9;
+        return (h ^ (h >>> 16)) & 0x7FFFFFFF;
+    }
+}
