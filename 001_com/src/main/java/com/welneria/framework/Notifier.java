@@ -7,7 +7,7 @@ public class Notifier {
 	 */
 	private static AlertKind sink = new StderrSink();
 
-	public static AlertKind getSink() {
+	public static AlertKind getInstance() {
 		return sink;
 	}
 

@@ -1,18 +1,18 @@
 package com.zendeno.cli;
 
-import com.welneria.framework.util.StringUtil;
-import com.zendeno.agent.util.SystemInfo;
+import com.welneria.framework.listener.TextUtils;
+import com.zendeno.agent.AgentEnvironment;
 import com.zendeno.attach.AttachLibrary;
 import com.zendeno.attach.AttachMessages;
-import com.zendeno.attach.AttachNotSupportedException;
+import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.attach.AttachableJvm;
 import com.zendeno.attach.JvmDescriptor;
 import com.zendeno.attach.JvmDiscovery;
 import com.zendeno.attach.JvmTarget;
-import com.zendeno.attach.MessagePrinter;
-import com.zendeno.attach.perfdata.PerfDataAccessDeniedException;
-import com.zendeno.attach.perfdata.PerfDataLocator;
-import com.zendeno.attach.perfdata.PerfDataProcess;
+import com.zendeno.attach.ProgressReporter;
+import com.zendeno.attach.hotspot.AttachAccessDeniedException;
+import com.zendeno.attach.hotspot.HotspotDescriptor;
+import com.zendeno.attach.hotspot.HsperfdataProvider;
 import com.zendeno.attach.service.ServiceHelper;
 import com.zendeno.attach.service.ServiceMode;
 import com.zendeno.cli.console.CliException;
@@ -32,7 +32,7 @@ import java.util.Set;
 
 public abstract class ConsoleAttacher
    extends CliApplication
-   implements MessagePrinter {
+   implements ProgressReporter {
 
    public static final boolean DEBUG_ATTACH = Boolean.getBoolean("zendeno.debugAttach");
 
@@ -42,7 +42,7 @@ public abstract class ConsoleAttacher
    }
 
    @Override
-   public void printMessage(String string) {
+   public void report(String string) {
       console.println(string);
    }
 
@@ -79,16 +79,16 @@ public abstract class ConsoleAttacher
       // When a requested pid was not found by normal discovery on Linux, its perf data is looked
       // up directly; a missing perf data file is ignored and leads to the "not found" message
       // below.
-      if (knownCandidateNames.isEmpty() && requestedPidOrNull != null && SystemInfo.isLinux()) {
+      if (knownCandidateNames.isEmpty() && requestedPidOrNull != null && AgentEnvironment.isLinux()) {
          try {
-            PerfDataProcess process = PerfDataLocator.INSTANCE.findProcess(requestedPidOrNull);
+            HotspotDescriptor process = HsperfdataProvider.INSTANCE.findByPid(requestedPidOrNull);
             if (process != null) {
                JvmTarget target = AttachableJvm.create(process);
                if (target instanceof AttachableJvm) {
                   addCandidate((AttachableJvm) target, jvmFilter, requestedPidOrNull, knownCandidateJvms, knownCandidateNames);
                }
             }
-         } catch (PerfDataAccessDeniedException accessDeniedException) {
+         } catch (AttachAccessDeniedException accessDeniedException) {
             console.println("Access was denied for process with id " + requestedPidOrNull + ".");
          } catch (FileNotFoundException ignored) {
          } catch (IOException ioException) {
@@ -138,7 +138,7 @@ public abstract class ConsoleAttacher
       // selects the matching JVM.
       if (matchesFilter(candidateX, jvmFilterX, pidXOrNull)) {
          knownCandidateJvms.add(candidateX);
-         knownCandidateNames.add(StringUtil.wrap(candidateX.getDisplayName(), 70));
+         knownCandidateNames.add(TextUtils.wrapText(candidateX.getDisplayName(), 70, ""));
       }
 
    }
@@ -243,7 +243,7 @@ public abstract class ConsoleAttacher
    public static String findOwnerUser(int pid) {
       if (!Platform.isWindows() && !Platform.isMacOs() && !ServiceMode.active) {
          // each hsperfdata_<user> directory holds one entry per process of that user
-         File[] directories = PerfDataLocator.getTempDirectory().listFiles();
+         File[] directories = HsperfdataProvider.getTempDir().listFiles();
          if (directories != null) {
             for (File directory : directories) {
                if (directory.isDirectory() && directory.getName().startsWith("hsperfdata_")

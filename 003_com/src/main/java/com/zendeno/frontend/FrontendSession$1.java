@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.welneria.framework.gui.ActiveWindows;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.attach.AgentStartException;
 import com.zendeno.attach.AttachedJvm;
 import com.zendeno.attach.Attachable;
@@ -77,7 +77,7 @@ class FrontendSession$1 implements Callable {
      * session's component.
      */
     private void showHeapDumpError(final String message) {
-        GuiUtil.runOnEdt(() -> {
+        SwingLafUtils.runOnEdt(() -> {
             Dialogs.showMessage(ActiveWindows.getActiveWindow(), FrontendMessages.getMessage("heap.dump.error.alert"), message, 0);
         });
     }

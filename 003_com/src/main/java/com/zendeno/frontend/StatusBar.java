@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.welneria.framework.gui.ActionUtil;
 import com.welneria.framework.gui.DecoratedIcon;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.IconOverlay;
 import com.welneria.framework.gui.IconUtil;
 import com.welneria.framework.gui.KeyStrokeUtil;
@@ -230,14 +230,14 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
     // Label work is queued with invokeLater. The possible-tracking lambda reads the field
     // trackedItems when it runs, not the value at the time of this call.
     if (enabled) {
-      GuiUtil.invokeLater(() -> {
+      SwingLafUtils.invokeLater(() -> {
         trackingLabel.setEnabled(config != null && !config.getActiveTypes().isEmpty());
         com.welneria.framework.gui.tooltip.TooltipSupport.refreshTooltip(trackingLabel);
       });
     }
 
     if (tracked) {
-      GuiUtil.invokeLater(() -> {
+      SwingLafUtils.invokeLater(() -> {
         possibleTrackingLabel.setVisible(trackedItems != null && !trackedItems.isEmpty());
         com.welneria.framework.gui.tooltip.TooltipSupport.refreshTooltip(possibleTrackingLabel);
       });
@@ -246,7 +246,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
     // The request event fires only when the config differs by equals. Setting an equal config
     // again stays silent.
     if (reconfigured) {
-      GuiUtil.invokeLater(() -> {
+      SwingLafUtils.invokeLater(() -> {
         tracking.fireRequestEvent(config);
       });
     }
@@ -526,7 +526,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
         JLabel label = new JLabel(name, icon, SwingConstants.LEADING);
 
         label.setIconTextGap(10);
-        tooltip.add(GuiUtil.indent(label), "wrap");
+        tooltip.add(SwingLafUtils.indent(label), "wrap");
       }
 
       if (recorded) {
@@ -547,7 +547,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
   }
 
   private static void addTooltipLine(String line, boolean first, JPanel tooltip) {
-    tooltip.add(GuiUtil.hint(new JLabel(line)), "newline " + (first ? "para" : "0"));
+    tooltip.add(SwingLafUtils.hint(new JLabel(line)), "newline " + (first ? "para" : "0"));
   }
 
   private JComponent createTrackingTooltip() {
@@ -614,7 +614,7 @@ public class StatusBar extends ViewPanel<FrontendSession> implements PropertyCha
     boolean first = true;
 
     for (TrackingType item : items) {
-      tooptip.add(GuiUtil.indent(new JLabel("\u2022 " + item.toString())), first ? "newline para" : "");
+      tooptip.add(SwingLafUtils.indent(new JLabel("\u2022 " + item.toString())), first ? "newline para" : "");
       first = false;
     }
   }

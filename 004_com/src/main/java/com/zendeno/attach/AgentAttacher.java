@@ -3,7 +3,7 @@ package com.zendeno.attach;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
-import com.zendeno.attach.proxy.attach.VirtualMachineProxy;
+import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
 import com.zendeno.platform.NativeLibraryLoader;
 import com.zendeno.platform.PlatformDetector;
 
@@ -37,7 +37,7 @@ public class AgentAttacher {
 
     private static final String LIBRARY_NAME = "attach";
 
-    public static Properties attachAgent(final VirtualMachineProxy attachTarget, final AgentType type, String location, String options, boolean wrapAgent, String tempDir) throws AgentInitializationException, IOException, AgentLoadException {
+    public static Properties attachAgent(final VirtualMachineHandle attachTarget, final AgentType type, String location, String options, boolean wrapAgent, String tempDir) throws AgentInitializationException, IOException, AgentLoadException {
         // The file is checked up front so that a missing agent gives a clear AgentLoadException.
         File locationFile = new File(location);
         if (!locationFile.exists()) {
@@ -45,7 +45,7 @@ public class AgentAttacher {
         }
         // The wrapper proxy is used only when wrapAgent is set; the canonical path is passed to
         // the target VM.
-        final VirtualMachineProxy attacher = wrapAgent ? new WrapperAgentProxy(attachTarget) : attachTarget;
+        final VirtualMachineHandle attacher = wrapAgent ? new VmAgentLoader(attachTarget) : attachTarget;
         final String agentDirectory = locationFile.getCanonicalPath();
 
         try {
@@ -91,26 +91,26 @@ public class AgentAttacher {
         try {
             // Order matters: the jar is initialized and the runtime loaded before the library
             // directory is prepared and DLLs are loaded from it.
-            AgentJar.init();
+            AgentJar.initialize();
             NativeLibraryLoader.loadMsvcr();
-        } catch (AgentJar.InitException e) {
+        } catch (AgentJar.AlertException e) {
             throw new RuntimeException(e);
         }
 
-        File dir = AgentJar.getLibraryDir(PlatformDetector.isCurrentArch64());
-        AgentJar.prepareLibraryDir(dir);
+        File dir = AgentJar.getPlatformBinDir(PlatformDetector.isCurrentArch64());
+        AgentJar.addLibraryPath(dir);
         Win32Helper.loadNativeLibrary();
         loadAttachLibrary();
         return dir;
     }
 
     public static void loadAttachLibrary() {
-        File dir = AgentJar.getLibraryDir(PlatformDetector.isCurrentArch64());
+        File dir = AgentJar.getPlatformBinDir(PlatformDetector.isCurrentArch64());
         try {
             File libFile = new File(dir, PlatformDetector.getLibFileName(LIBRARY_NAME, true));
             // A missing attach library is skipped silently rather than treated as an error.
             if (libFile.isFile()) {
-                AgentJar.getNativeLibraries().loadLibraryPath(LIBRARY_NAME, libFile.getAbsolutePath());
+                AgentJar.getAttachProxy().loadLibraryPath(LIBRARY_NAME, libFile.getAbsolutePath());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -142,8 +142,8 @@ public class AgentAttacher {
             // The temp directory is used only when exactly six arguments are given; fewer than
             // five throws and is reported.
             String tempDir = args.length == 6 ? args[5] : null;
-            Properties props = attachAgent(VirtualMachineProxy.Provider.getStatic().attach(args[0]),
-                    AgentType.lookup(args[1]), args[2], args[3],
+            Properties props = attachAgent(VirtualMachineHandle.AttachFactory.getStatic().attach(args[0]),
+                    AgentType.fromName(args[1]), args[2], args[3],
                     Boolean.parseBoolean(args[4]), tempDir);
             // Output is one key=value line per agent property, for the launching process to parse.
             for (Map.Entry<Object, Object> entry : props.entrySet()) {

@@ -4,7 +4,7 @@ import com.welneria.framework.util.FrameworkEnvironment;
 import com.exe4j.runtime.util.FileUtil;
 import com.install4j.runtime.launcher.util.LauncherUtil;
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.RuntimeFlags;
+import com.zendeno.agent.a.EncodingUtil;
 import com.zendeno.attach.jfr.AgentException;
 import com.zendeno.attach.jfr.AgentListener;
 import com.zendeno.attach.jfr.AgentOperations;
@@ -13,9 +13,9 @@ import com.zendeno.attach.jfr.AgentWaiter;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
-import com.zendeno.attach.proxy.attach.AttachProxy;
+import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
 import com.zendeno.attach.proxy.attach.AttachType;
-import com.zendeno.attach.proxy.monitor.MonitorException;
+import com.zendeno.attach.monitor.MonitorException;
 import com.zendeno.attach.proxy.monitor.MonitorFactory;
 import com.zendeno.attach.proxy.monitor.MonitorValue;
 import com.zendeno.attach.proxy.monitor.MonitoredVm;
@@ -476,7 +476,7 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             return AttachCommands.loadAgent(this, type, jarFile, args);
         } else if (useAttachLibrary() && AgentJar.isAvailable(FrameworkEnvironment.get())) {
-            return AgentAttacher.attachAgent(AttachProxy.AttachLoader.getStatic().attach(pid), type, jarFile, args, isPostJava9, tempDir);
+            return AgentAttacher.attachAgent(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), type, jarFile, args, isPostJava9, tempDir);
         } else {
             return invokeAgentProcess(type, jarFile, args);
         }
@@ -527,7 +527,7 @@ public class Attachable implements AttachableInfo {
         boolean is64BitRuntime;
         if (matchesVmBitness()) {
             javaExec = System.getProperty("java.home");
-            newFlags = RuntimeFlags.isEnabled();
+            newFlags = EncodingUtil.isJava9OrLater();
             String dataModel = System.getProperty("sun.arch.data.model", "64");
             is64BitRuntime = dataModel.equals("64");
         } else {
@@ -594,7 +594,7 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             return AttachCommands.isAgentLoaded(this);
         } else if (useAttachLibrary()) {
-            return AgentOperations.supportsUnlock(AttachProxy.AttachLoader.getStatic().attach(pid), tempDir);
+            return AgentOperations.supportsUnlock(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir);
         } else {
             return Boolean.parseBoolean(sendCommand("unlock"));
         }
@@ -615,7 +615,7 @@ public class Attachable implements AttachableInfo {
             if (delegated) {
                 return AttachCommands.probeVm(this, agentResult.getId());
             } else if (useAttachLibrary()) {
-                return AgentOperations.isDone(AttachProxy.AttachLoader.getStatic().attach(pid), tempDir, majorVersion, agentResult.getId());
+                return AgentOperations.isDone(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir, majorVersion, agentResult.getId());
             } else {
                 return Boolean.parseBoolean(sendCommand("done",
                         String.valueOf(majorVersion), String.valueOf(agentResult.getId())));
@@ -651,7 +651,7 @@ public class Attachable implements AttachableInfo {
             }
             try {
                 if (useAttachLibrary()) {
-                    id = AgentOperations.startRemote(AttachProxy.AttachLoader.getStatic().attach(pid), tempDir, vmOptions, port, args);
+                    id = AgentOperations.startRemote(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), tempDir, vmOptions, port, args);
                 } else {
                     id = startRemote(vmOptions, port, args);
                 }
@@ -734,7 +734,7 @@ public class Attachable implements AttachableInfo {
         if (delegated) {
             AttachCommands.dumpHprof(this, filename, invokeGc);
         } else if (useAttachLibrary()) {
-            HeapDumpCommand.dumpHeap(AttachProxy.AttachLoader.getStatic().attach(pid), filename, invokeGc, tempDir);
+            HeapDumpCommand.dumpHeap(VirtualMachineHandle.AttachFactory.getStatic().attach(pid), filename, invokeGc, tempDir);
         } else {
             dumpHeapLocal(filename, invokeGc);
         }
@@ -743,7 +743,7 @@ public class Attachable implements AttachableInfo {
     private boolean useAttachLibrary() {
         // The in-process library is used only when it loaded, no temp dir is set, bitness matches,
         // and the target is older than Java 9.
-        return AttachProxy.AttachLoader.ATTACH_LIBRARY_LOADED && !hasTempDir() && matchesVmBitness() && !isJava9Plus;
+        return VirtualMachineHandle.AttachFactory.ATTACH_LIBRARY_LOADED && !hasTempDir() && matchesVmBitness() && !isJava9Plus;
     }
 
     public String queryConnectorAddress() throws IOException, AttachNotSupportedException, MonitorException {

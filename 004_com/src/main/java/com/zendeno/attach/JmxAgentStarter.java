@@ -2,7 +2,7 @@ package com.zendeno.attach;
 
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
-import com.zendeno.attach.proxy.monitor.MonitorException;
+import com.zendeno.attach.monitor.MonitorException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -20,9 +20,9 @@ public class TempDirRunner {
             oldTemp = System.getenv("TEMP");
             oldTmp = System.getenv("TMP");
 
-            jarDir = AgentJar.getTempDirectory();
+            jarDir = AgentJar.getTmpDir();
             // A trailing separator is added only if missing, for example "C:\t" becomes "C:\t\".
-            AgentJar.setTempDirectory(tempDir + (tempDir.endsWith(File.separator) ? "" : File.separator));
+            AgentJar.setTmpDir(tempDir + (tempDir.endsWith(File.separator) ? "" : File.separator));
 
             // Requires Windows, because NativeAttachHelper throws elsewhere.
             NativeAttachHelper.setEnvironmentVariable("TEMP", tempDir);
@@ -37,7 +37,7 @@ public class TempDirRunner {
             if (tempDir != null) {
                 NativeAttachHelper.setEnvironmentVariable("TEMP", oldTemp);
                 NativeAttachHelper.setEnvironmentVariable("TMP", oldTmp);
-                AgentJar.setTempDirectory(jarDir);
+                AgentJar.setTmpDir(jarDir);
             }
         }
     }

@@ -1,13 +1,13 @@
 package com.zendeno.cli;
 
-import com.welneria.framework.text.TextWrapper;
+import com.welneria.framework.listener.TextUtils;
 import com.zendeno.attach.AgentJar;
 import com.zendeno.attach.AttachCommands;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.Attachable;
 import com.zendeno.attach.ProgressReporter;
 import com.zendeno.attach.proxy.attach.AttachType;
-import com.zendeno.attach.proxy.attach.provider.AttachTypeRegistry;
+import com.zendeno.attach.proxy.attach.VirtualMachineHandle;
 import com.zendeno.cli.console.ConsolePrompt;
 import com.zendeno.cli.console.EndOfInputException;
 import com.zendeno.elevation.AccessDeniedException;
@@ -37,7 +37,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
     }
 
     @Override
-    public void reportProgress(String message) {
+    public void report(String message) {
         console.println(message);
     }
 
@@ -101,7 +101,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
         for (Attachable candidate : jvms) {
             if (matches(candidate, profilingFilter, pid)) {
                 contenders.add(candidate);
-                jvmNames.add(TextWrapper.wrap(candidate.getNameWithPort(), 70));
+                jvmNames.add(TextUtils.wrapText(candidate.getNameWithPort(), 70, ""));
             }
         }
         int contenderCount = jvmNames.size();
@@ -161,7 +161,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
      * reported by several types is kept once, first type winning.
      */
     protected List<Attachable> listJvms() {
-        List<AttachType> types = AttachTypeRegistry.getStatic().list();
+        List<AttachType> types = VirtualMachineHandle.AttachFactory.getStatic().list();
         List<Attachable> result = new ArrayList<Attachable>();
         Set<String> pids = new HashSet<String>();
         for (AttachType attachType : types) {
@@ -223,7 +223,7 @@ abstract public class AttachApplication extends CliApplication implements Progre
         if (PlatformDetector.isWindows() || PlatformDetector.isMacOs()) {
             return null;
         }
-        String hsperfdataDir = AgentJar.getTempDirectory();
+        String hsperfdataDir = AgentJar.getTmpDir();
         if (hsperfdataDir != null) {
             File[] files = new File(hsperfdataDir).listFiles();
             if (files != null) {
@@ -287,10 +287,10 @@ abstract public class AttachApplication extends CliApplication implements Progre
      */
     protected void initialize() {
         try {
-            AgentJar.verify();
+            AgentJar.initialize();
             NativeLibraryLoader.loadMsvcr();
         }
-        catch (AgentJar.AgentJarException e) {
+        catch (AgentJar.AlertException e) {
             printError(e.getTitle());
             printError(e.getMessage());
         }

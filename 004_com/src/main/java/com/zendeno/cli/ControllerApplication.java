@@ -9,7 +9,8 @@ import com.zendeno.attach.console.HostJmxConnection;
 import com.zendeno.attach.console.JmxConnectionBase;
 import com.zendeno.attach.console.OperationConsole;
 import com.zendeno.attach.console.OperationScriptRunner;
-import com.zendeno.cli.EndOfInputException;
+import com.zendeno.cli.console.EndOfInputException;
+import jargs.gnu.CmdLineParser;
 
 import java.io.IOException;
 
@@ -283,8 +284,8 @@ public class ControllerApplication extends AttachApplication implements Credenti
         public void parseArguments(String[] args) {
             // Options must be registered before super.parseArguments so they are recognized during
             // parsing.
-            b.a.a.c nonInteractiveOption = addBooleanOption('n', "non-interactive");
-            b.a.a.c commandFileOption = addStringOption('f', "command-file");
+            CmdLineParser.Option nonInteractiveOption = addBooleanOption('n', "non-interactive");
+            CmdLineParser.Option commandFileOption = addStringOption('f', "command-file");
             super.parseArguments(args);
             nonInteractive = isTrue(asString(nonInteractiveOption));
             commandFile = (String) asString(commandFileOption);

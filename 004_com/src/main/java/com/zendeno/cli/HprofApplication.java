@@ -5,6 +5,7 @@ import com.zendeno.attach.Attachable;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.cli.console.EndOfInputException;
 import com.zendeno.platform.PlatformDetector;
+import jargs.gnu.CmdLineParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,15 +187,15 @@ public class HprofApplication extends AttachApplication {
         public void parseCommandLine(String[] args) {
             // Registers the options before the base class parses, because the values are read from
             // these handles afterwards.
-            b.a.a.c pidOption  = b('p',"pid");
-            b.a.a.c fileOption = a('f',"file");
-            b.a.a.c allOption  = e('a', "all");
+            CmdLineParser.Option pidOption  = addIntegerOption('p', "pid");
+            CmdLineParser.Option fileOption = addStringOption('f', "file");
+            CmdLineParser.Option allOption  = addBooleanOption('a', "all");
 
             super.parseCommandLine(args);
 
-            pid  = asString(b(pidOption));
-            file = (String) b(fileOption);
-            allObjects = asBoolean(b(allOption));
+            pid  = asString(getOptionValue(pidOption));
+            file = (String) getOptionValue(fileOption);
+            allObjects = asBoolean(getOptionValue(allOption));
         }
 
         private String pid;

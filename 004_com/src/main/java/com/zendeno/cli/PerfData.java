@@ -46,7 +46,7 @@ public class PerfData {
      */
     public PerfData refresh() {
         dir = getHsperfDataPath();
-        tempDir = AgentJar.getTempDirectory();
+        tempDir = AgentJar.getTmpDir();
         File hsperfdataFile = new File(dir);
         status = PerfDataStatus.OK;
         if (!hsperfdataFile.isDirectory()) {
@@ -93,7 +93,7 @@ public class PerfData {
 
     public static String getHsperfDataPath() {
         StringBuilder hsperfdata = new StringBuilder();
-        String tempPath = AgentJar.getTempDirectory();
+        String tempPath = AgentJar.getTmpDir();
         hsperfdata.append(tempPath);
         // Adds a separator only when the temp path lacks one; a null temp path is appended as
         // "null".

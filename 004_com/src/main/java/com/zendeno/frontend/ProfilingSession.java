@@ -165,7 +165,7 @@ import com.zendeno.core.util.collections.LongMaps;
 import com.zendeno.core.util.collections.maps.LongKeyHashMap;
 import com.zendeno.core.util.collections.maps.LongKeyMap;
 import com.zendeno.core.util.collections.sets.LongSet;
-import com.zendeno.core.util.io.FileUtils;
+import com.zendeno.core.util.fileio.FileUtils;
 import com.zendeno.elevation.ElevationClient;
 import com.zendeno.frontend.actions.MarkHeapAction;
 import com.zendeno.frontend.actions.RunGcAction;

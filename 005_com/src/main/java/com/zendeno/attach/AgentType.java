@@ -12,7 +12,7 @@ public enum AgentType {
      * The lookup is done by name.
      */
     public static AgentType fromName(String name) {
-        return LOOKUP.find(name);
+        return LOOKUP.findByName(name);
     }
 
     private final String description;

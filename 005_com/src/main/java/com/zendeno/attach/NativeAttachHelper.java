@@ -1,6 +1,6 @@
 package com.zendeno.attach;
 
-import com.zendeno.agent.util.AnsiSupport;
+import com.zendeno.agent.AgentEnvironment;
 
 /**
  * Windows-only attach helpers that use JNI, e.g. for performing operations as another user.
@@ -73,7 +73,7 @@ class NativeAttachHelper {
      * library.
      */
     private static void checkLoaded() {
-        if (!AnsiSupport.isWindows()) {
+        if (!AgentEnvironment.isWindows()) {
             throw new UnsupportedOperationException("only supported on Windows");
         }
         Win32Helper.loadNativeLibrary();

@@ -5,7 +5,10 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.probe.InstrumentationTargetFactory;
 import com.zendeno.agent.probe.hooks.ClassLoadProbe;
-import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
+import com.zendeno.agent.gc.GCRecording;
+import com.zendeno.agent.probe.FilterSpecParser;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TrackingInfo;
@@ -340,7 +343,7 @@ public class Agent {
         }
     }
 
-    static InterceptorContextImpl getProbeContext(String description) {
+    static ProbeContext getProbeContext(String description) {
         return ProbeHandler.getJavaCollector().getProbeContext(description);
     }
 
@@ -607,26 +610,26 @@ public class Agent {
         }
     }
 
-    private static InterceptorContextImpl getContextOrDisplayError(String probeName) {
-        InterceptorContextImpl interceptorContext = getProbeContext(probeName);
+    private static ProbeContext getContextOrDisplayError(String probeName) {
+        ProbeContext interceptorContext = getProbeContext(probeName);
         // For an unknown probe the enabled, unfiltered probe names are listed and null is
         // returned, which every caller treats as "do nothing".
         if (interceptorContext == null) {
             System.err.println("ZendeNo> Probe " + probeName + " not found.");
             System.err.println("ZendeNo> Available probes are: ");
             for (Iterator it = Arrays.asList(ProbeHandler.getJavaCollector().allContexts).iterator(); it.hasNext();) {
-                InterceptorContextImpl context = (InterceptorContextImpl) it.next();
-                if (context.isDisabledOrFiltered()) continue;
-                System.err.println("ZendeNo>   " + context.getProbeName());
+                ProbeContext context = (ProbeContext) it.next();
+                if (context.isSuppressed()) continue;
+                System.err.println("ZendeNo>   " + context.getName());
             }
         }
         return interceptorContext;
     }
 
     public static void setProbeTracking(String probeName, TrackingInfo trackingInfo, boolean tracking, boolean consecutive) {
-        InterceptorContextImpl context = getContextOrDisplayError(probeName);
+        ProbeContext context = getContextOrDisplayError(probeName);
         if (context != null) {
-            context.getRecorder().setTracking(trackingInfo, tracking, consecutive);
+            context.getEventRecorder().trackObject(trackingInfo, tracking, consecutive);
         }
     }
 
@@ -640,17 +643,154 @@ public class Agent {
     }
 
     private static void setProbeRecording(boolean enable, boolean tracking, boolean exitTime,
-                                                 InterceptorContextImpl interceptorContext, ZendeNoThreadManager[] localThreadManagers) {
+                                                 ProbeContext interceptorContext, ZendeNoThreadManager[] localThreadManagers) {
         if (interceptorContext != null) {
             // Only on the off-to-on transition: payload probes lose their old payload and
             // descriptor transfer restarts before the recorder is switched on.
-            if (!interceptorContext.isRecording() && enable) {
+            if (!interceptorContext.isEnabled() && enable) {
                 if (interceptorContext.getMetaData() != null && interceptorContext.getMetaData().isPayload()) {
-                    ProbeHandler.clearPayload(interceptorContext.getProbeIndex());
+                    ProbeHandler.clearPayload(interceptorContext.getIndex());
                 }
                 ProbeHandler.resetDescriptorTransfer();
             }
-            interceptorContext.getRecorder().setRecording(enable, tracking, exitTime, localThreadManagers);
+            interceptorContext.getEventRecorder().setRecordingState(enable, tracking, exitTime, false, platforms(localThreadManagers));
+        }
+    }
+
+    /**
+     * The native side hands out the platform thread managers; a null array stays null.
+     */
+    private static ZendeNoThreadManager.Platform[] platforms(ZendeNoThreadManager[] threadManagers) {
+        return threadManagers == null ? null
+                : Arrays.copyOf(threadManagers, threadManagers.length, ZendeNoThreadManager.Platform[].class);
+    }
+
+    private static final ProbeContext[] EMPTY_ARRAY = new ProbeContext[0];
+
+    private static ProbeContext[] getContext(String probeName, boolean printProbeError)
+    {
+        if ("builtin.AllCustom".equals(probeName)) //NON-NLS
+        {
+            // collect all probes whose recorder skips call trees or ignores descriptors
+            List probeContexts = null;
+            EventRecorder eventRecorder;
+            for (ProbeContext context : ProbeHandler.getJavaCollector().allContexts)
+            {
+                eventRecorder = context.getEventRecorder();
+                if (eventRecorder.isSkipCallTrees() || eventRecorder.isIgnoreDescriptors())
+                {
+                    if (probeContexts == null)
+                    {
+                        probeContexts = new ArrayList();
+                    }
+                    probeContexts.add(context);
+                }
+            }
+            // The shared empty array is returned when nothing matches. toArray with a zero-length
+            // array allocates a new array of the right size.
+            return probeContexts == null ? EMPTY_ARRAY : (ProbeContext[])probeContexts.toArray(EMPTY_ARRAY);
+        }
+
+        ProbeContext context = getProbeContext(probeName);
+        if (context == null)
+        {
+            // An unknown name starting with "builtin." is always reported. Other names are
+            // reported only when printProbeError is set and zendeno.showProbeNameMessage is
+            // "true".
+            if (probeName.startsWith("builtin.")) //NON-NLS
+            {
+                System.err.println("ZendeNo> Probe " + probeName + " not found."); //NON-NLS
+                System.err.println("ZendeNo> Available probes are: "); //NON-NLS
+                for (ProbeContext contextTmp : ProbeHandler.getJavaCollector().allContexts)
+                {
+                    if (!contextTmp.isSuppressed())
+                    {
+                        System.err.println("ZendeNo>   " + contextTmp.getName()); //NON-NLS
+                    }
+                }
+            }
+            else if ((printProbeError) && (Boolean.getBoolean("zendeno.showProbeNameMessage")))
+            {
+                System.err.println("ZendeNo> Probe " + probeName
+                        + " not found. Setting stored for probes that are added in the future."); //NON-NLS
+                System.err.println("ZendeNo> Currently available probes are: "); //NON-NLS
+                for (ProbeContext contextTmp : ProbeHandler.getJavaCollector().allContexts)
+                {
+                    if (!contextTmp.isSuppressed())
+                    {
+                        System.err.println("ZendeNo>   " + contextTmp.getName()); //NON-NLS
+                    }
+                }
+            }
+            return EMPTY_ARRAY;
+        }
+        return new ProbeContext[]{context};
+    }
+
+    public static void setProbeRecording(String probeName, boolean startRecording, boolean destructive, boolean[] startMonitor, boolean offline)
+    {
+        // The GC probe has no probe context. It bypasses lookup and is never stored as a default.
+        if ("builtin.GCProbe".equals(probeName))
+        {
+            setGCRecording(startRecording, offline);
+        }
+        else
+        {
+            ProbeContext[] probes = getContext(probeName, true);
+            if (isUpdateDefault(probes, probeName))
+                FilterSpecParser.INSTANCE.storeRecording(probeName, startRecording, destructive, true);
+            // Offline sampling is enabled only when startMonitor is non-null, non-empty and its
+            // first element is true.
+            boolean enableOfflineSampling = startMonitor != null && startMonitor.length > 0 && startMonitor[0];
+            for (ProbeContext probe : probes)
+            {
+                // The caller's destructive flag arrives as updatePayloadBuffer and
+                // enableOfflineSampling as alternateThreadManager in the private overload.
+                setProbeRecording(startRecording, destructive, enableOfflineSampling, offline, probe, platforms(getJavaThreadManagers0()));
+            }
+        }
+    }
+
+    /**
+     * The setting is stored as a default when no probe matched, so it applies to probes added
+     * later. It is also stored for "builtin.AllCustom".
+     */
+    private static boolean isUpdateDefault(ProbeContext[] probes, String probeName)
+    {
+        return probes.length == 0 || "builtin.AllCustom".equals(probeName);
+    }
+
+    private static void setProbeRecording(boolean record, boolean updatePayloadBuffer, boolean alternateThreadManager, boolean offline, ProbeContext currentContext, ZendeNoThreadManager.Platform[] pt)
+    {
+        if (currentContext != null)
+        {
+            // The payload is cleared and the descriptor transfer reset only on the switch from not
+            // recording to recording. Repeated starts keep the existing data.
+            if (!currentContext.isEnabled() && record)
+            {
+                // first record
+                if (currentContext.getMetaData() != null && currentContext.getMetaData().isPayload())
+                {
+                    ProbeHandler.clearPayload(currentContext.getIndex());
+                }
+                ProbeHandler.resetDescriptorTransfer();
+            }
+            currentContext.getEventRecorder().setRecordingState(record, updatePayloadBuffer, alternateThreadManager, offline, pt);
+        }
+    }
+
+    private static void setGCRecording(boolean record, boolean sendOfflineDynamic)
+    {
+        if (record)
+        {
+            // Milliseconds are scaled by 1000 and negated before the counter is added. For
+            // example, 1,500 ms with a counter of 7,000,000 gives -1,500,000 + 7,000,000 =
+            // 5,500,000.
+            GCRecording.start(-(System.currentTimeMillis() * 1000L) + getCounter());
+        }
+        else
+        {
+            GCRecording.stop(sendOfflineDynamic);
         }
     }
 

@@ -8,7 +8,7 @@ package com.zendeno.agent;
 public
 class AttachManager {
 
-  static boolean attachMode = false;
+  public static boolean attachMode = false;
 
   private static volatile Releasable suspendedListener;
 

@@ -4,8 +4,8 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.intercept.InterceptorHandler;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.SubclassNameCollector;
-import com.zendeno.agent.util.collections.primitive.InterceptionDefinitionHashMap;
-import com.zendeno.agent.util.collections.primitive.InterceptionDefinitionMap;
+import com.zendeno.agent.util.collections.primitive.IntHashMap;
+import com.zendeno.agent.util.collections.primitive.IntMap;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ public class InterceptionCallee
      * handler.
      */
     private static boolean interceptionRecording = false;
-    private static InterceptionDefinitionMap idToInterceptionDefinition = new InterceptionDefinitionHashMap();
+    private static IntMap idToInterceptionDefinition = new IntHashMap();
     private static int nextInterceptorId = 1;
 
     public static void setInterceptionRecording(boolean recording) {
@@ -122,7 +122,7 @@ public class InterceptionCallee
      * so code instrumented earlier still finds its handler.
      */
     public static void registerInterceptions(Set definitions) {
-        InterceptionDefinitionHashMap newDefinitions = new InterceptionDefinitionHashMap();
+        IntHashMap newDefinitions = new IntHashMap();
         Map existingDefinitions = getInterceptionMethodMap();
 
         Iterator iterator;
@@ -234,7 +234,7 @@ public class InterceptionCallee
 
     }
 
-    private static InterceptionDefinition[] convertToArray(InterceptionDefinitionHashMap definitions) {
+    private static InterceptionDefinition[] convertToArray(IntHashMap definitions) {
         InterceptionDefinition[] result = new InterceptionDefinition[definitions.size()];
         int index = 0;
 

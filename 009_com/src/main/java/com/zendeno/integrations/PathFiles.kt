@@ -62,11 +62,11 @@ val cacheDirectory: Path
         // When the chosen variable is unset, base falls back to ".", so the cache goes under a
         // relative "zendeno" directory.
         val base = when {
-            isWindows -> getEnvironmentVariable("LOCALAPPDATA")
-            isMac -> getEnvironmentVariable("HOME")?.let { Path(it, "Library/Caches").toString() }
+            Diagnostics.isWindows() -> getEnvironmentVariable("LOCALAPPDATA")
+            Diagnostics.isMacOs() -> getEnvironmentVariable("HOME")?.let { Path(it, "Library/Caches").toString() }
             else -> {
                 // Only reached off Windows, so this yields ".".
-                if (isWindows) getEnvironmentVariable("XDG_CACHE_HOME ") else "."
+                if (Diagnostics.isWindows()) getEnvironmentVariable("XDG_CACHE_HOME ") else "."
             }
         } ?: "."
 

@@ -1,6 +1,7 @@
 package com.zendeno.frontend;
 
 import com.install4j.api.Util;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -37,7 +38,7 @@ public class BrowserOpener extends Thread {
          try {
             this.url = new URL("http://" + urlString);
          } catch (MalformedURLException e1) {
-            GuiUtil.showMessageDialog(this.app.getParentWindow(), "Error opening browser", "The specified URL is invalid and cannot be opened.", 2);
+            SwingLafUtils.showMessageDialog(this.app.getParentWindow(), "Error opening browser", "The specified URL is invalid and cannot be opened.", 2);
             return;
          }
       }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.zendeno.cli.CliOption;
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 
 import java.io.File;
 import java.io.IOException;

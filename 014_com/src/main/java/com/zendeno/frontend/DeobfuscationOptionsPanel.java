@@ -6,7 +6,7 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.StyledListCellRendererBase;
 import com.install4j.runtime.filechooser.FileChooser;
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.deobfuscation.DeobfuscationConfig;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class DeobfuscationOptionsPanel extends AbstractDialog {
             // Valid paths are stored in the history so they are offered next time.
             this.getSettings().addEntry(mappingFile);
          } else {
-            GuiUtil.showMessage(this, "Please enter the mapping file", null, 2);
+            SwingLafUtils.showMessage(this, "Please enter the mapping file", null, 2);
             return;
          }
       }

@@ -16,36 +16,36 @@ import javax.swing.JRootPane;
 public class ZendeNoUiAdapter extends FrameworkApplication {
    @Override
    public <E extends Enum<E>> E showOptionDialog(Component parent, String title, String message, E defaultOption, E altOption, int messageType) {
-      return GuiUtil.showOptionDialog(parent, title, message, defaultOption, altOption, messageType);
+      return SwingLafUtils.showOptionDialog(parent, title, message, defaultOption, altOption, messageType);
    }
 
    @Override
    public void showMessage(Component parent, String title, String message, int messageType) {
-      GuiUtil.showMessage(parent, title, message, messageType);
+      SwingLafUtils.showMessage(parent, title, message, messageType);
    }
 
    @Override
    public JButton createButton(String helpKey) {
       // The icon is hidden on Mac through hideIconOnMac; the help key drives what the button
       // opens.
-      JButton button = new JButton("Help", SwingLafUtils.hideIconOnMac(GuiUtil.HELP_ICON));
-      GuiUtil.getHelpHandler().setHelpText(button, helpKey);
+      JButton button = new JButton("Help", SwingLafUtils.hideIconOnMac(SwingLafUtils.HELP_ICON));
+      SwingLafUtils.getHelpHandler().setHelpText(button, helpKey);
       return button;
    }
 
    @Override
    public void setHelpText(JComponent component, String helpId) {
-      GuiUtil.getHelpHandler().setHelpText(component, helpId);
+      SwingLafUtils.getHelpHandler().setHelpText(component, helpId);
    }
 
    @Override
    public void setDefaultButton(JRootPane dialog, String id) {
-      GuiUtil.getHelpHandler().setDefaultButton(dialog, id);
+      SwingLafUtils.getHelpHandler().setDefaultButton(dialog, id);
    }
 
    @Override
    public List<? extends Image> getWindowImageIcons() {
-      return GuiUtil.WINDOW_ICONS;
+      return SwingLafUtils.WINDOW_ICONS;
    }
 
    @Override
@@ -56,7 +56,7 @@ public class ZendeNoUiAdapter extends FrameworkApplication {
    @Override
    public void showError(String text) {
       // Error text is passed to the help handler rather than shown in a message dialog.
-      GuiUtil.getHelpHandler().showHelp(text);
+      SwingLafUtils.getHelpHandler().showHelp(text);
    }
 
    @Override

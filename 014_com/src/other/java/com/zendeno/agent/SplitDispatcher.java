@@ -10,7 +10,7 @@ import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.collection.SplitStack;
 import com.zendeno.agent.util.collection.SplitStateHandle;
-import com.zendeno.agent.util.collection.cache.builder.CacheMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.collection.primitive.DefaultIndexedStore;
 import com.zendeno.agent.util.collection.primitive.IndexedStore;
 import com.zendeno.api.agent.ScriptContext;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.tooltip.TooltipProvider;
 import com.welneria.framework.gui.tooltip.Tooltips;
 import com.welneria.framework.gui.FrameworkIcon;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.DisabledIcons;
 import com.welneria.framework.gui.AcceleratorText;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -244,13 +244,13 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
         if (needsMiddleRefresh) {
             // Label updates are posted to the event dispatch thread, so this setter may be called
             // from other threads.
-            GuiUtil.runOnEdt(() -> {
+            SwingLafUtils.runOnEdt(() -> {
                 trackingLabel.setEnabled(todisplay != null && !todisplay.getActiveTypes().isEmpty());
                 Tooltips.refresh(trackingLabel);
             });
         }
         if (needsBottomRefresh) {
-            GuiUtil.runOnEdt(() -> {
+            SwingLafUtils.runOnEdt(() -> {
                 // The lambda reads the field rather than a captured value, so it shows whatever
                 // possibleTrackers holds when it runs on the event thread.
                 possibleTrackingLabel.setVisible(possibleTrackers != null && !possibleTrackers.isEmpty());
@@ -258,7 +258,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             });
         }
         if (needsTopRefresh) {
-            GuiUtil.runOnEdt(() -> {
+            SwingLafUtils.runOnEdt(() -> {
                 // trackingSource must have been set via setTrackingSource before any config
                 // change, or this dereferences null.
                 trackingSource.setTrackingConfig(todisplay);
@@ -536,7 +536,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
                 final String commonName = (String) profilerAction.getValue("commonName");
                 final JLabel label = new JLabel(commonName, commonIcon, SwingConstants.LEADING);
                 label.setIconTextGap(10);
-                panel.add(GuiUtil.prepareLabel(label), "wrap");
+                panel.add(SwingLafUtils.prepareLabel(label), "wrap");
             }
             final StyledLabelBuilder builder = new StyledLabelBuilder();
             if (recording) {
@@ -544,7 +544,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
             } else {
                 builder.add("You can start and stop recording with view-specific\ntool bar buttons or recording profiles.");
             }
-            panel.add(GuiUtil.prepareStyledLabel(builder.createLabel()), "newline para");
+            panel.add(SwingLafUtils.prepareStyledLabel(builder.createLabel()), "newline para");
             component = panel;
         } else {
             component = null;
@@ -629,7 +629,7 @@ public class ProfilerStatusBar extends BaseViewPanel<FrontendContext> implements
         for (TrackingType trackingType : orderedTypes) {
             // Only the first bullet gets paragraph spacing, separating the list from the text
             // above it.
-            panel.add(GuiUtil.prepareLabel(new JLabel("\u2022 " + trackingType.toString())), first ? "newline para" : "");
+            panel.add(SwingLafUtils.prepareLabel(new JLabel("\u2022 " + trackingType.toString())), first ? "newline para" : "");
             first = false;
         }
     }

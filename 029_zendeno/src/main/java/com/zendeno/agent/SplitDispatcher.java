@@ -2,18 +2,21 @@ package com.zendeno.agent;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import com.zendeno.agent.config.SessionLoader;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.control.ProbeToggle;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
+import com.zendeno.agent.util.Script;
 import it.unimi.dsi.fastutil.longs.LongStack;
-import com.zendeno.agent.util.stack.LongStackImpl;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import com.zendeno.agent.session.XmlElements;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 public class SplitDispatcher {
@@ -207,7 +210,7 @@ public class SplitDispatcher {
 
     private static class ThreadState {
 
-        private final LongStack stack = new LongStackImpl(3);
+        private final LongStack stack = new LongArrayList(3);
 
         private final ZendeNoThreadManager threadManager;
 
@@ -224,10 +227,51 @@ public class SplitDispatcher {
 
         public void exit() {
             // On an empty stack the pop returns 0, so an unmatched exit does nothing.
-            long threadManagerPointer = stack.pop(0L);
+            long threadManagerPointer = stack.isEmpty() ? 0L : stack.popLong();
             if (threadManagerPointer != 0L) {
                 threadManager.exitInterceptionMethod(threadManagerPointer, null);
             }
         }
+    }
+    // the default value is cached for class loaders where loading failed and yields null
+    public static <T> T getScript(Class cls, Map<ClassLoader, T> cache, String scriptName,
+                           T defaultValue) {
+        T result;
+        ClassLoader callerClassLoader = null;
+        if (cls != null) {
+            callerClassLoader = cls.getClassLoader();
+        }
+
+        // Bootstrap classes have a null loader, so the system loader is used instead.
+        if (callerClassLoader == null) {
+            callerClassLoader = ClassLoader.getSystemClassLoader();
+        }
+
+        result = cache.get(callerClassLoader);
+        // A race can load the script twice. The last put wins, which only costs a duplicate load.
+        if (result == null) {
+            result = (T) loadScript(scriptName, callerClassLoader);
+            cache.put(callerClassLoader, result != null ? result : defaultValue);
+        } else if (result == defaultValue) {
+            result = null;
+        }
+
+        return result;
+    }
+
+    private static Script loadScript(String scriptName, ClassLoader callerClassLoader) {
+        Script result = null;
+        // A null or empty name returns null without logging anything.
+        if (!(scriptName == null || scriptName.length() == 0)) {
+            try {
+                result = SessionLoader.newScript(scriptName, callerClassLoader);
+            }
+            catch (Throwable throwable) {
+                System.err.println("ZendeNo> Could not load script " + scriptName);
+                throwable.printStackTrace();
+            }
+        }
+
+        return result;
     }
 }

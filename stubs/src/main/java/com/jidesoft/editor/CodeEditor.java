@@ -3,6 +3,7 @@ package com.jidesoft.editor;
 
 import com.jidesoft.editor.action.DefaultInputHandler;
 import com.jidesoft.editor.action.InputHandler;
+import com.jidesoft.editor.caret.CaretEvent;
 import com.jidesoft.editor.caret.CaretPosition;
 import com.jidesoft.editor.highlight.Highlighter;
 import com.jidesoft.editor.marker.MarkerArea;
@@ -157,10 +158,14 @@ public class CodeEditor extends JPanel {
         add(scrollPane, BorderLayout.CENTER);
         installDocumentListener();
         initializeDefaultSettings(defaults);
-        _painter.addCaretListener(e -> {
-            lineNumberMargin.repaint();
-            _painter.repaint();
-        });
+        _painter.addCaretListener(e -> caretUpdated(new CaretEvent(this,
+                e.getDot() == e.getMark() ? CaretEvent.CARET_MOVED : CaretEvent.SELECTION_CHANGED)));
+    }
+
+    /** Called when the caret moved or the selection changed; repaints the line numbers and text. */
+    public void caretUpdated(CaretEvent e) {
+        lineNumberMargin.repaint();
+        _painter.repaint();
     }
 
     private final DocumentListener documentListener = new DocumentListener() {
@@ -180,6 +185,7 @@ public class CodeEditor extends JPanel {
     };
 
     private DocumentEvent lastEvent;
+    private com.jidesoft.swing.Searchable searchable;
 
     private void installDocumentListener() {
         document.addDocumentListener(documentListener);
@@ -465,6 +471,46 @@ public class CodeEditor extends JPanel {
 
     public int _offsetToX(int offset) {
         return _painter.offsetToX(offset);
+    }
+
+    /** The quick search of the text (typing while the text has the focus); installed on first use. */
+    public com.jidesoft.swing.Searchable getSearchable() {
+        if (searchable == null) {
+            searchable = com.jidesoft.swing.SearchableUtils.installSearchable(_painter);
+        }
+        return searchable;
+    }
+
+    /** The offset at the point x, y of the painter. */
+    public int xyToOffset(int x, int y) {
+        return xToOffset(yToLine(y), x);
+    }
+
+    /** Selects from start to end (the caret ends at end) and scrolls the selection into view. */
+    public void select(int start, int end) {
+        select(start, end, false);
+    }
+
+    /**
+     * Selects from start to end, the caret at end. With scrollToTop the first line of the selection
+     * becomes the first visible line; otherwise the view scrolls only as far as needed.
+     */
+    public void select(int start, int end, boolean scrollToTop) {
+        int length = getDocumentLength();
+        _painter.setCaretPosition(Math.max(0, Math.min(start, length)));
+        _painter.moveCaretPosition(Math.max(0, Math.min(end, length)));
+        if (scrollToTop) {
+            Rectangle visible = _painter.getVisibleRect();
+            int y = _painter.getInsets().top + getLineNumber(start) * getLineHeight();
+            _painter.scrollRectToVisible(new Rectangle(visible.x, y, 1, visible.height));
+        } else {
+            scrollToCaret();
+        }
+    }
+
+    /** Shows a short message to the user over the editor. */
+    public void showMessage(String message) {
+        javax.swing.JOptionPane.showMessageDialog(this, message, null, javax.swing.JOptionPane.INFORMATION_MESSAGE);
     }
 
     /** Scrolls so that the caret can be seen. */

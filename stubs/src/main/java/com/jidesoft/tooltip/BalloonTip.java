@@ -24,6 +24,7 @@ public class BalloonTip extends JPanel {
     private final Component content;
     private BalloonShape balloonShape = new RoundedRectangularShape();
     private JidePopup popup;
+    private ShadowStyle shadowStyle = new ShadowStyle();
 
     public BalloonTip(Component content) {
         super(new BorderLayout());
@@ -50,6 +51,12 @@ public class BalloonTip extends JPanel {
 
         Insets in = balloonShape.getInsets(d);
         return new Dimension(d.width + in.left + in.right, d.height + in.top + in.bottom);
+    }
+
+    /** The shadow drawn under the balloon; null draws none. */
+    public void setShadowStyle(ShadowStyle shadowStyle) {
+        this.shadowStyle = shadowStyle;
+        repaint();
     }
 
     /** Lets a subclass adjust the popup before it is shown. */
@@ -95,6 +102,13 @@ public class BalloonTip extends JPanel {
         Graphics2D g2 = (Graphics2D) g.create();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         Shape outline = balloonShape.createOutline(getSize(), content.getPreferredSize());
+        if (shadowStyle != null) {
+            Graphics2D shadow = (Graphics2D) g2.create();
+            shadow.translate(shadowStyle.getOffset(), shadowStyle.getOffset());
+            shadow.setColor(shadowStyle.getColor());
+            shadow.fill(outline);
+            shadow.dispose();
+        }
         Color bg = UIManager.getColor("ToolTip.background");
         g2.setColor(bg != null ? bg : new Color(0xFFFFE1));
         g2.fill(outline);

@@ -1,6 +1,7 @@
 package com.welneria.codeeditor.action;
 
 import com.welneria.codeeditor.view.ScriptModel;
+import com.welneria.framework.gui.text.TextUndoManager;
 import com.jidesoft.swing.DelayUndoManager;
 
 import javax.swing.undo.CannotRedoException;
@@ -11,7 +12,7 @@ import javax.swing.undo.UndoableEdit;
  * Undo manager that tells the editor about every undo, redo, discard and new edit, keeping at most
  * 300 edits.
  */
-public class EditorUndoManager extends DelayUndoManager {
+public class EditorUndoManager extends DelayUndoManager implements TextUndoManager {
     private ScriptModel editor;
     private boolean updating;
 

@@ -1,8 +1,9 @@
 package com.welneria.codeeditor.completion;
 
+import com.app.ide.script.CompileException;
 import com.welneria.codeeditor.config.EditorConfigMessages;
-import com.welneria.codeeditor.config.EditorPane;
-import com.welneria.codeeditor.config.ISystemConfig;
+import com.welneria.codeeditor.config.JavaVersion;
+import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.framework.AlertKind;
 import com.welneria.framework.Notifier;
 import com.welneria.framework.io.FileUtils;
@@ -114,7 +115,7 @@ public abstract class CompletionCompiler<C>
     }
   }
 
-  public static File resolveJdkHome( ISystemConfig config )
+  public static File resolveJdkHome( EditorModel config )
   {
     File jre = new File( System.getProperty( "java.home" ) );
     File jdk = null;
@@ -151,7 +152,7 @@ public abstract class CompletionCompiler<C>
     return jdk;
   }
 
-  protected abstract EditorPane javaVersion();
+  protected abstract JavaVersion javaVersion();
 
   private File javaHome;
   private File extraClassPath;
@@ -179,7 +180,7 @@ public abstract class CompletionCompiler<C>
     extraClassPath = inExtraClassPath;
   }
 
-  public void compile( String script, ScriptTemplate scriptTemplate, EditorPane inJavaVersion ) throws IOException, CompileException
+  public void compile( String script, ScriptTemplate scriptTemplate, JavaVersion inJavaVersion ) throws IOException, CompileException
   {
     compileSource( script, null, scriptTemplate, CompletionCompiler.COMPLETION_QUALIFIED, null, inJavaVersion );
   }
@@ -188,7 +189,7 @@ public abstract class CompletionCompiler<C>
    * targetInfo is queued under targetClass only when non-null; it moves into completions when the
    * compiler next runs.
    */
-  protected void compileSource( String script, File outputDir, ScriptTemplate scriptTemplate, String targetClass, C targetInfo, EditorPane inJavaVersion ) throws IOException, CompileException
+  protected void compileSource( String script, File outputDir, ScriptTemplate scriptTemplate, String targetClass, C targetInfo, JavaVersion inJavaVersion ) throws IOException, CompileException
   {
     if( targetInfo != null )
     {
@@ -197,7 +198,7 @@ public abstract class CompletionCompiler<C>
     if( tempDir == null )
     {
       // The name is used as a directory: source files are written beneath it by openSourceWriter.
-      tempDir = FileUtils.createTempFile( "script", ".java" );
+      tempDir = FileUtils.createTempDirectory( "script", ".java" );
     }
     PrintWriter pw = openSourceWriter( targetClass );
     scriptTemplate.setSource( script );
@@ -246,7 +247,7 @@ public abstract class CompletionCompiler<C>
     this.compileDisabled = true;
   }
 
-  public CompletionResult<C> compileAndCollect( EditorPane inJavaVersion, File outputDir, boolean keepTempFile ) throws CompileException, IOException
+  public CompletionResult<C> compileAndCollect( JavaVersion inJavaVersion, File outputDir, boolean keepTempFile ) throws CompileException, IOException
   {
     inJavaVersion = resolveVersion( inJavaVersion );
     // Compiling is re-enabled here, so later compileSource calls compile immediately again.
@@ -262,7 +263,7 @@ public abstract class CompletionCompiler<C>
     return result;
   }
 
-  private String runCompiler( EditorPane inJavaVersion, File outputDir, boolean keepTempFile ) throws CompileException, IOException
+  private String runCompiler( JavaVersion inJavaVersion, File outputDir, boolean keepTempFile ) throws CompileException, IOException
   {
     if( outputDir == null )
     {
@@ -271,18 +272,18 @@ public abstract class CompletionCompiler<C>
     List<String> args = new ArrayList<String>();
     // From Java 11 on, the compiler takes a compliance option and --system for the JDK image;
     // older levels use -bootclasspath with the scanned jars.
-    boolean modular = inJavaVersion.supports( EditorPane.JAVA_11 );
+    boolean modular = inJavaVersion.isAtMost( JavaVersion.JAVA_11 );
     if( modular )
     {
-      args.add( "-" + inJavaVersion.getSourceLevel() );
+      args.add( "-" + inJavaVersion.getValue() );
     }
     // Suppress warnings about unused code
     args.add( "-warn:-unused" );
     // Set the source/target levels according to the requested Java version
     args.add( "-source" );
-    args.add( inJavaVersion.getSourceLevel() );
+    args.add( inJavaVersion.getValue() );
     args.add( "-target" );
-    args.add( inJavaVersion.getSourceLevel() );
+    args.add( inJavaVersion.getValue() );
     // Compile against the classes of the configured Java home
     if( javaHome != null )
     {
@@ -410,7 +411,7 @@ public abstract class CompletionCompiler<C>
   {
   }
 
-  private EditorPane resolveVersion( EditorPane inJavaVersion )
+  private JavaVersion resolveVersion( JavaVersion inJavaVersion )
   {
     return CompletionCompiler.chooseVersion( inJavaVersion, javaVersion() );
   }
@@ -419,15 +420,15 @@ public abstract class CompletionCompiler<C>
    * Returns jdkVersion when it supports the request or nothing is requested; otherwise falls back
    * to the oldest level if the request covers it.
    */
-  public static EditorPane chooseVersion( EditorPane requested, EditorPane jdkVersion )
+  public static JavaVersion chooseVersion( JavaVersion requested, JavaVersion jdkVersion )
   {
-    EditorPane version = jdkVersion;
-    EditorPane oldestVersion = EditorPane.values()[0];
+    JavaVersion version = jdkVersion;
+    JavaVersion oldestVersion = JavaVersion.values()[JavaVersion.values().length - 1];
     // If jdkVersion doesn't support the requested version
-    if( requested != null && !jdkVersion.supports( requested ) )
+    if( requested != null && !jdkVersion.isAtMost( requested ) )
     {
       // If oldestVersion is supported by the requested version
-      if( requested.supports( oldestVersion ) )
+      if( requested.isAtMost( oldestVersion ) )
       {
         // Use oldestVersion
         version = oldestVersion;

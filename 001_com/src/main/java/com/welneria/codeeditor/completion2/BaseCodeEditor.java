@@ -18,7 +18,7 @@ import com.welneria.codeeditor.analysis.EditList;
 import com.welneria.codeeditor.analysis.ProblemId;
 import com.welneria.codeeditor.analysis.SourceEdit;
 import com.welneria.codeeditor.analysis.Selection;
-import com.welneria.codeeditor.analysis.SymbolInfo;
+import com.welneria.codeeditor.analysis.AnalysisResult.SymbolInfo;
 import com.welneria.codeeditor.view.EditorActions;
 import com.welneria.codeeditor.view.EditorPanelBase;
 import com.welneria.codeeditor.view.ScriptPane;
@@ -30,9 +30,9 @@ import com.welneria.framework.gui.ComponentCustomizer;
 import com.welneria.framework.gui.ErrorReporter;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.InputDialogBuilder;
-import com.welneria.framework.gui.laf.LafUtil;
+import com.welneria.framework.gui.laf.LafHelper;
 import com.welneria.framework.util.Platform;
-import com.welneria.framework.util.SettingsSource;
+import com.welneria.framework.util.ModificationListener;
 import com.welneria.framework.util.StringUtils;
 import com.install4j.api.Util;
 import com.install4j.runtime.beans.LightOrDarkColor;
@@ -210,7 +210,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 		initTooltips();
 		ComponentCustomizer.customize(this, e -> {
 			SyntaxStyleSchema styles = e.getStyles();
-			if (LafUtil.isDarkLaf()) {
+			if (LafHelper.isDarkLaf()) {
 				styles.addStyle(BLUE_MARKER_ID, DARK_BLUE_STYLE);
 				styles.addStyle(PINK_MARKER_ID, DARK_PINK_STYLE);
 			} else {
@@ -242,7 +242,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 		d.putProperty("blockCommentEnd", "*/");
 		d.putProperty("lineComment", "//");
 		highlightHelper = new CompletionKeyHandler(this);
-		addKeyHandler(highlightHelper);
+		addListener(highlightHelper);
 		getPainter().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
@@ -260,7 +260,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 		markerArea.registerMarkerColor(BLUE_MARKER_ID, BLUE_HIGHLIGHT_COLOR);
 		markerArea.registerMarkerColor(PINK_MARKER_ID, PINK_HIGHLIGHT_COLOR);
 		ComponentCustomizer.customize(markerArea, ma -> ma.getMarkerEye().setPainter(
-				LafUtil.isDarkLaf() ? new MarkerBoxPainter() : new DefaultMarkerEyePainter()));
+				LafHelper.isDarkLaf() ? new MarkerBoxPainter() : new DefaultMarkerEyePainter()));
 
 		inspector = new Inspector(this);
 		setAutoInspecting(false);
@@ -521,7 +521,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 			return null;
 		}
 
-		String javadocPath = config.getJavadocPath();
+		String javadocPath = config.getJavadocDirectory();
 		// An empty path counts as not configured.
 		if (javadocPath.isEmpty()) {
 			String docsNotFound = EditorMessages.getString("no.javadoc.specified.alert");
@@ -655,7 +655,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 
 	public void openSettings() {
 		if (javadocViewer == null)
-			javadocViewer = new JavaEditorSettingsPanel<>(getOwnerWindow(), this, getSettingsSource(),
+			javadocViewer = new JavaEditorSettingsPanel<>(getOwner(), this, getSettingsSource(),
 					getSettingsKey());
 		// The configuration is captured before the dialog opens so a change of JDK can be detected
 		// afterwards and the analyzer cache cleared.
@@ -672,7 +672,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 		setTabSize(getConfig().getTabSize());
 	}
 
-	protected SettingsSource getSettingsSource() {
+	protected ModificationListener getSettingsSource() {
 		return null;
 	}
 
@@ -686,7 +686,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 			return false;
 
 		if (oldConfig != null && newConfig != null)
-			return !oldConfig.getJdkId().equals(newConfig.getJdkId());
+			return !oldConfig.getId().equals(newConfig.getId());
 
 		return true;
 	}
@@ -767,7 +767,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 	private String promptRename(SymbolInfo symbol) {
 		return new InputDialogBuilder(BaseFrame.getActiveWindow())
 				.setMessage(
-						EditorMessages.getString("rename.header", symbol.getKind().getName(), symbol.getName()))
+						EditorMessages.getString("rename.header", symbol.getKind().getLabel(), symbol.getName()))
 				.setTitle(EditorMessages.getString("rename.title")).setInitialValue(symbol.getName())
 				.setValidator((value, parent) -> {
 					if (!StringUtils.isJavaIdentifier(value)) {
@@ -779,7 +779,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 				}).show();
 	}
 
-	public void indentSelection() {
+	public void refactorSelection() {
 		runRefactoring(() -> analyzer.resolveCompletion(getText(), getSelectionRange()));
 	}
 
@@ -1028,7 +1028,7 @@ public abstract class BaseCodeEditor<Actions extends EditorActionSupport, Model 
 	}
 
 	@Override
-	public EditorActions getEditorActions() {
+	public EditorPanelBase getEditorActions() {
 		return getActions();
 	}
 

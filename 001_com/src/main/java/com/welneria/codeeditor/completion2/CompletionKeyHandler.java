@@ -5,7 +5,7 @@ import com.welneria.codeeditor.completion.popup.CodePopup;
 import com.welneria.codeeditor.completion.popup.CompletionPopupBase;
 import com.welneria.codeeditor.completion.popup.SuggestionPopupBase;
 import com.welneria.editor.KeyEventHandler;
-import com.welneria.framework.gui.KeyModifiers;
+import com.welneria.framework.gui.ModifierMasks;
 
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -66,7 +66,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 		// The config flag is checked when the timer fires, not when it is started, so disabling
 		// auto-popup cancels a pending popup.
 		popupTimer = new Timer(POPUP_DELAY_MS, event -> {
-			if (editor.getConfig().isAutoPopupEnabled())
+			if (editor.getConfig().isAutoPopup())
 			{
 				editor.showCompletion(true, true);
 			}
@@ -112,7 +112,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 				return handleEnterKey();
 
 			case '\t':
-				CompletionItem surroundItem = editor.getAnalyzer().findSurroundItem(editor.getText(), editor.getCaretPosition());
+				CompletionItem surroundItem = editor.getAnalyzer().getItemAt(editor.getText(), editor.getCaretPosition());
 				if (surroundItem != null)
 				{
 					CodePopup popup = editor.getCompletionPopup();
@@ -123,13 +123,13 @@ public class CompletionKeyHandler implements KeyEventHandler
 				break;
 
 			case '}':
-				if (editor.getConfig().isFormatOnCloseBraceEnabled())
+				if (editor.getConfig().isFormatBlockOnClosingBrace())
 				{
 					// keyChar is captured here. The caret position and text are read when the
 					// timer fires 50 ms later, not at key time, because this handler returns false
 					// and leaves the key to the editor's normal handling.
 					Timer timer = new Timer(50, event1 -> {
-						editor.runSilently(() -> editor.getAnalyzer().formatAfterChar(editor.getText(), editor.getCaretPosition(), keyChar));
+						editor.runSilently(() -> editor.applyResult(editor.getAnalyzer().getCompletionAfter(editor.getText(), editor.getCaretPosition(), keyChar)));
 					});
 					timer.setRepeats(false);
 					timer.start();
@@ -138,7 +138,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 
 			default:
 				// Don't pop up autocomplete while a modifier key is held
-				boolean modPressed = (event.getModifiersEx() & (KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK | KeyModifiers.EXTRA_MODIFIER_MASK)) != 0;
+				boolean modPressed = (event.getModifiersEx() & (KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK | ModifierMasks.MENU_SHORTCUT_MASK)) != 0;
 				if (!modPressed)
 					if (!Character.isISOControl(keyChar) && !Character.isWhitespace(keyChar)
 						&& keyChar != KeyEvent.CHAR_UNDEFINED)
@@ -171,7 +171,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 		}
 
 		if (keyCode == KeyEvent.VK_PERIOD) {
-			popup.closePopup();
+			popup.dismiss();
 			popupTimer.restart();
 		}
 
@@ -208,7 +208,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 					return popup.acceptSelection();
 
 				case KeyEvent.VK_ESCAPE:
-					popup.closePopup();
+					popup.dismiss();
 					return true;
 
 				default:
@@ -218,7 +218,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 					if (!event.isActionKey() && !popup.handleKey(event))
 						SwingUtilities.invokeLater(popup::refresh);
 					else
-						popup.closePopup();
+						popup.dismiss();
 					break;
 			}
 		}
@@ -252,7 +252,7 @@ public class CompletionKeyHandler implements KeyEventHandler
 				// Any key other than navigation or Enter closes the action popup and still reaches
 				// the editor.
 				default:
-					popup.closePopup();
+					popup.dismiss();
 					break;
 			}
 		}

@@ -2,7 +2,7 @@ package com.welneria.codeeditor.completion2;
 
 import com.welneria.codeeditor.EditorIcons;
 import com.welneria.codeeditor.EditorMessages;
-import com.welneria.codeeditor.analysis.AnalysisItem;
+import com.welneria.codeeditor.analysis.ProblemId;
 import com.welneria.codeeditor.analysis.AnalysisRecord;
 import com.welneria.codeeditor.analysis.AnalysisResult;
 import com.welneria.codeeditor.analysis.AnalysisResult2;
@@ -17,7 +17,7 @@ import com.welneria.codeeditor.analysis.Snippet;
 import com.welneria.codeeditor.analysis.SourceAnalyzer;
 import com.welneria.codeeditor.analysis.eclipse.EclipseRuntime;
 import com.welneria.codeeditor.completion.ClassWrapper;
-import com.welneria.codeeditor.completion.CompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.codeeditor.completion.CompletionCompiler;
 import com.welneria.codeeditor.completion.ScriptTemplate;
 import com.welneria.codeeditor.config.EditorContext2;
@@ -483,12 +483,12 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   @Override
-  public List<AnalysisItem> getAnalysisItems(String src) {
+  public List<ProblemId> getOutlineItems(String src) {
     return runQuery(src, SourceAnalyzer::collectItems);
   }
 
   @Override
-  public AnalysisResult analyzeAt(String src, int pos, boolean extended) {
+  public AnalysisResult getScope(String src, int pos, boolean extended) {
     return runQuery(src, (a, ctx) -> a.analyzeAt(ctx, pos, extended));
   }
 
@@ -523,17 +523,17 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   @Override
-  public List<AnalysisResult2> computeEdits(String src, List<AnalysisItem> items) {
+  public List<AnalysisResult2> computeEdits(String src, List<ProblemId> items) {
     return runQuery(src, (a, ctx) -> a.findUsages(ctx, items, getController().getConfig().getTabSize()));
   }
 
   @Override
-  public void requestEdits(String src, List<AnalysisItem> items, Consumer<List<AnalysisResult2>> consumer) {
+  public void requestEdits(String src, List<ProblemId> items, Consumer<List<AnalysisResult2>> consumer) {
     runQueryAsync(src, (a, ctx) -> a.findUsages(ctx, items, getController().getConfig().getTabSize()), consumer);
   }
 
   @Override
-  public void requestFormatEdits(String src, int offset, int end, int scopeType, List<AnalysisItem> items, Consumer<List<AnalysisResult2>> consumer) {
+  public void requestFormatEdits(String src, int offset, int end, int scopeType, List<ProblemId> items, Consumer<List<AnalysisResult2>> consumer) {
     runQueryAsync(src, (a, ctx) -> a.findUsagesInRange(ctx, offset, end, scopeType, items, getController().getConfig().getTabSize()), consumer);
   }
 

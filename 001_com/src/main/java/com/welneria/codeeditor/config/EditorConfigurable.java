@@ -1,5 +1,7 @@
 package com.welneria.codeeditor.config;
 
+import javax.swing.JComponent;
+
 /** An abstract editor settings configuration grouping and method set */
 public interface EditorConfigurable<C extends EditorModel> {
 
@@ -10,7 +12,7 @@ public interface EditorConfigurable<C extends EditorModel> {
     String getKey();
 
     /** Returns the user interface component that displays the properties of this editor configurable */
-    EditorPane getComponent();
+    JComponent getComponent();
 
     /** Apply the configured properties to the specified model */
     void applyTo(C model);

@@ -10,11 +10,17 @@ public interface EditorContext2<C extends EditorModel> {
 
 	C getModel();
 
+	/** The Javadoc root used for the index page and for external links: a directory or an http(s) URL. */
+	String getJavadocRoot();
+
 	String getName();
 
 	List<C> getModels();
 
 	void setModels(List<C> models);
+
+	/** Reads the list of configured JDKs again, after it was changed elsewhere (the JDK dialog). */
+	void refreshJdks();
 
 	boolean isAutoImport();
 

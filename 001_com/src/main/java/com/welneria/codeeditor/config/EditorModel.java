@@ -18,6 +18,24 @@ public interface EditorModel extends ModelElement {
 
 	String getJdkLabel();
 
+	/** The name this JDK is listed under. */
+	String getName();
+
+	void setName(String name);
+
+	/** The home directory of this JDK. */
+	String getHomePath();
+
+	void setHomePath(String homePath);
+
+	/** The Javadoc of this JDK: a directory or an http(s) URL; empty if none is configured. */
+	String getJavadocDirectory();
+
+	/** The Java version of this JDK, for example "17.0.2". */
+	String getVersion();
+
+	void setVersion(String version);
+
 	void setJdkLabel(String jdkLabel);
 
 	/**

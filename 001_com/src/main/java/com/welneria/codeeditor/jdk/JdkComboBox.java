@@ -1,7 +1,7 @@
 package com.welneria.codeeditor.jdk;
 
 import com.welneria.codeeditor.config.EditorModel;
-import com.welneria.codeeditor.config.JdkRegistry;
+import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.ObjectComboBox;
 import com.welneria.framework.gui.TextColors;
@@ -28,9 +28,9 @@ public class JdkComboBox<C extends EditorModel> extends ObjectComboBox<Object> {
 
     public static final Color SECONDARY_COLOR = new Color(128, 128, 128);
 
-    private JdkRegistry<C> jdkList;
+    private EditorHost<C> jdkList;
 
-    public JdkComboBox(JdkRegistry<C> jdkList) {
+    public JdkComboBox(EditorHost<C> jdkList) {
         this.jdkList = jdkList;
         setRenderer(new JdkCellRenderer());
     }
@@ -42,7 +42,7 @@ public class JdkComboBox<C extends EditorModel> extends ObjectComboBox<Object> {
     public void reload(String name, String homePath) {
         DefaultComboBoxModel jdkModel = new DefaultComboBoxModel();
         jdkModel.addElement(placeholder);
-        for(EditorModel jdk : jdkList.getContext().getJdks())
+        for(EditorModel jdk : jdkList.getContext().getModels())
             jdkModel.addElement(jdk);
 
         C jdk = findJdk(name, homePath);
@@ -62,7 +62,7 @@ public class JdkComboBox<C extends EditorModel> extends ObjectComboBox<Object> {
     }
 
     private C findJdk(String name, String homePath) {
-        List list = jdkList.getContext().getJdks();
+        List list = jdkList.getContext().getModels();
         // Home path takes priority over name, so a renamed JDK is found by its home.
         for(EditorModel jdk : (List<EditorModel>)list) {
             if(jdk.getHomePath().equals(homePath))
@@ -114,7 +114,7 @@ public class JdkComboBox<C extends EditorModel> extends ObjectComboBox<Object> {
                 builder.add(jdk.getName());
                 color = resolveColor(SECONDARY_COLOR);
                 builder.add(" [", color);
-                builder.add(jdk.getJavaHome(), color);
+                builder.add(jdk.getHomePath(), color);
                 builder.add("]", color);
             }
             else if(value == placeholder)

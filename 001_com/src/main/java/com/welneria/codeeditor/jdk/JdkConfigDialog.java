@@ -2,7 +2,7 @@ package com.welneria.codeeditor.jdk;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorModel;
-import com.welneria.codeeditor.config.JdkRegistry;
+import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOption;
@@ -32,19 +32,19 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
      * Name to offer for configuration on the next activation; consumed once.
      */
     private String pendingJdkName;
-    private JdkRegistry<C> jdkList;
+    private EditorHost<C> jdkList;
     private String dialogId;
     private JdkTable<C> jdkTable;
     private String hintText;
 
-    public JdkConfigDialog(Window owner, JdkRegistry<C> jdkList, String dialogId, String headerText) {
+    public JdkConfigDialog(Window owner, EditorHost<C> jdkList, String dialogId, String headerText) {
         super(owner);
         hintText = headerText;
         
         init(jdkList, dialogId);
     }
 
-    private void init(JdkRegistry<C> jdkList, String dialogId) {
+    private void init(EditorHost<C> jdkList, String dialogId) {
         this.jdkList = jdkList;
         this.dialogId = dialogId;
         buildDialog();
@@ -138,7 +138,7 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
         // Each opening reloads the rows from the context, so earlier unconfirmed edits do not
         // persist.
         if(b)
-            jdkTable.setJdks(jdkList.getContext().getJdks());
+            jdkTable.setJdks(jdkList.getContext().getModels());
         super.setVisible(b);
     }
 
@@ -146,7 +146,7 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
     protected void onConfirm() {
         // Invalid rows keep the dialog open and leave the context unchanged.
         if(jdkTable.validateTable()) {
-            jdkList.getContext().replaceJdks(jdkTable.getJdks());
+            jdkList.getContext().setModels(jdkTable.getJdks());
             super.onConfirm();
         }
     }

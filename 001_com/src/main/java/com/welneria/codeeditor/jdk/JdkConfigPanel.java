@@ -3,7 +3,7 @@ package com.welneria.codeeditor.jdk;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.codeeditor.config.JdkMode;
-import com.welneria.codeeditor.config.JdkRegistry;
+import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.util.ModificationListener;
 
@@ -25,7 +25,7 @@ public class JdkConfigPanel<C extends EditorModel> extends JdkPanelBase<C, JdkMo
     /**
      * Passes false so configInfo is assigned before initialize builds the header that reads it.
      */
-    public JdkConfigPanel(Window owner, JdkRegistry<C> jdkRegistry, ModeHolder<JdkMode> selectionHolder, 
+    public JdkConfigPanel(Window owner, EditorHost<C> jdkRegistry, ModeHolder<JdkMode> selectionHolder, 
             ModificationListener modificationListener, String configInfo, String dialogId, String hintText) {
         super(owner, jdkRegistry, selectionHolder, modificationListener, dialogId, hintText, false);
                 

@@ -4,7 +4,7 @@ import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorConfigurable;
 import com.welneria.codeeditor.config.EditorContext2;
 import com.welneria.codeeditor.config.EditorModel;
-import com.welneria.codeeditor.config.JdkRegistry;
+import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.CommonIcons;
@@ -31,7 +31,7 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
     public static final String JDK_DROP_DOWN_NAME = "jdkDropDown";
 
     private Window owner;
-    private JdkRegistry<C> jdkRegistry;
+    private EditorHost<C> jdkRegistry;
     private ModeHolder<M> selectionHolder;
     private ModificationListener modificationListener;
     private String dialogId;
@@ -45,7 +45,7 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
      * With initialize false the subclass must call initialize itself once its own fields are set,
      * because the layout calls overridable methods.
      */
-    protected JdkPanelBase(Window owner, JdkRegistry<C> jdkRegistry, ModeHolder<M> selectionHolder, ModificationListener modificationListener,
+    protected JdkPanelBase(Window owner, EditorHost<C> jdkRegistry, ModeHolder<M> selectionHolder, ModificationListener modificationListener,
             String dialogId, String hintText, boolean initialize) {
         this.owner = owner;
         this.jdkRegistry = jdkRegistry;
@@ -141,7 +141,7 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
             notifyModified();
     }
 
-    protected JdkRegistry<C> getJdkList() {
+    protected EditorHost<C> getJdkList() {
         return jdkRegistry;
     }
 
@@ -185,7 +185,7 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
         
         EditorContext2 context = jdkRegistry.getContext();
         
-        int oldCount = context.getJdks().size();
+        int oldCount = context.getModels().size();
         
         String oldSelectedName = jdkCombo.getSelectedName();
         String oldSelectedHome = jdkCombo.getSelectedHome();
@@ -201,7 +201,7 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
         context.refreshJdks();
 
         String prevSelectedHome = jdkCombo.getSelectedHome();
-        List jdks = context.getJdks();
+        List jdks = context.getModels();
         // When the first JDK is added to an empty list it becomes the selection.
         if(oldCount == 0 && jdks.size() == 1)
             prevSelectedHome = ((EditorModel)jdks.getFirst()).getHomePath();

@@ -61,7 +61,7 @@ public class JdkTableModel<C extends EditorModel> extends ColumnTableModel<JdkCo
             case NAME:
                 return jdk.getName();
             case JAVA_HOME:
-                return jdk.getJavaHome();
+                return jdk.getHomePath();
             case JAVADOC_DIRECTORY:
                 return jdk.getJavadocDirectory();
             case JAVA_VERSION:
@@ -77,7 +77,7 @@ public class JdkTableModel<C extends EditorModel> extends ColumnTableModel<JdkCo
                 jdk.setName((String)value);
                 break;
             case JAVA_HOME:
-                jdk.setJavaHome((String)value);
+                jdk.setHomePath((String)value);
                 break;
             case JAVADOC_DIRECTORY:
                 jdk.setVersion((String)value);

@@ -16,12 +16,12 @@ public abstract class ConfigPanelBase extends EditorPanel {
 	}
 	
 	@Override
-	public EditorSettingsSource getConfig() {
+	protected EditorSettingsSource createEditorContext() {
 		return config;
 	}
 	
 	@Override
-	protected String getTitle() {
+	protected String getTitleText() {
 		return title;
 	}
 	
@@ -33,7 +33,7 @@ public abstract class ConfigPanelBase extends EditorPanel {
 	 * Each call builds a new TextEditorPanel, so callers that need one model must keep the result.
 	 */
 	@Override
-	protected ScriptModel getModel() {
+	protected ScriptModel createEditor() {
 		return createPanel();
 	}
 }

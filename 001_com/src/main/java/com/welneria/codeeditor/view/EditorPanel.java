@@ -5,7 +5,7 @@ import com.welneria.codeeditor.config.EditorSettingsSource;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.ShortcutMenu;
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.model.ToolBarModel;
@@ -284,7 +284,7 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
       // Only a confirmed answer lets the dialog close; any other answer returns and keeps the
       // edits.
       if (!appContext.showChoiceAlert(this, EditorMessages.getString("discard.changes.alert"),
-          null, DialogButton.CANCEL, DialogButton.CANCEL, 3).isConfirmed())
+          null, DialogOption.CANCEL, DialogOption.CANCEL, 3).isConfirmed())
         return;
     }
     super.cancel();

@@ -68,7 +68,7 @@ public abstract class EditorPanelBase extends EditorActions {
 		InputHandler.addAction(key, new ActionBinding<ScriptPane>(ScriptPane.class) {
 			@Override
 			protected Action createAction(ScriptPane c) {				
-				return actionFactory.supply(c.getEditorActions());
+				return actionFactory.supply((EditorPanelBase) c.getEditorActions());
 			}			
 		});
 	}

@@ -263,6 +263,15 @@ public abstract class ScriptPane<A extends EditorActions>
   }
 
 
+  /** The same actions instance, as the edit and search panels and BaseCodeEditor use it. */
+  public EditorActions getEditorActions() {
+    return actions;
+  }
+
+  public EditorActions getEditorPanel() {
+    return actions;
+  }
+
   public EditorActions getMenus() {
     // Returns the same actions instance each time, so every menu built from it shares state.
     return getActions();

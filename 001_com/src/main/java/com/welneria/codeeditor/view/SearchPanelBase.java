@@ -2,7 +2,7 @@ package com.welneria.codeeditor.view;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.KeyEventHandler;
-import com.welneria.framework.gui.PlatformKeys;
+import com.welneria.framework.gui.ModifierMasks;
 import com.welneria.framework.gui.builder.ActionList;
 import com.welneria.framework.gui.builder.ToolBarBuilder;
 import com.jidesoft.editor.highlight.Highlighter;
@@ -28,7 +28,7 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 	
 	@Override
 	protected void addToolbar(ToolBarBuilder builder) {
-		EditorPanelBase actions = ((ScriptPane)getPane()).getEditorActions();
+		EditorPanelBase actions = (EditorPanelBase) ((ScriptPane)getPane()).getEditorActions();
 		
 		super.addToolbar(builder);
 		builder.addSeparator(toolbarGroup);
@@ -41,7 +41,7 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 		super.addMenu(builder);
 		
 		ActionList searchMenu = new ActionList();
-		((ScriptPane)getPane()).getEditorActions().addSearchMenu(searchMenu);
+		((EditorPanelBase) ((ScriptPane)getPane()).getEditorActions()).addSearchMenu(searchMenu);
 
 		builder.add(createMenu(EditorMessages.getString("search.menu"), searchMenu), ActionList.GROUP_MAIN);
 	}
@@ -111,7 +111,7 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 				}			
 				break;
 			case KeyEvent.VK_ENTER:
-				if (modifiers == PlatformKeys.MENU_SHORTCUT_MASK) {
+				if (modifiers == ModifierMasks.MENU_SHORTCUT_MASK) {
 					findNext();
 					return true;
 				}

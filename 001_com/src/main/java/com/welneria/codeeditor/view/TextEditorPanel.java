@@ -61,7 +61,7 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 		});
 		
 		// Sets the initial undo and redo enabled states from the fresh, empty undo history.
-		updateActionStates();
+		updateUndoState();
 
 		JScrollPane scrollPane = new JScrollPane(textArea);
 		setLayout(new BorderLayout());
@@ -73,7 +73,7 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean hasSelection2() {
 		return textArea.getSelectionStart() != textArea.getSelectionEnd();
 	}
 
@@ -103,7 +103,7 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	}
 
 	@Override
-	public ShortcutSchemaManager getShortcutSchemaManager() {
+	public ShortcutSchemaManager getShortcutSchemaManager2() {
 		return null;
 	}
 
@@ -123,7 +123,7 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	 */
 	@Override
 	public void clipboardCopy() {
-		if (!hasSelection()) {
+		if (!hasSelection2()) {
 			textArea.selectAll();
 		}
 		textArea.getActionMap().get(DefaultEditorKit.copyAction).actionPerformed(
@@ -133,7 +133,7 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	@Override
 	public void clipboardCut() {
 		// With no selection, cut selects all first and so removes the entire text.
-		if (!hasSelection()) {
+		if (!hasSelection2()) {
 			textArea.selectAll();
 		}
 		textArea.getActionMap().get(DefaultEditorKit.cutAction).actionPerformed(
@@ -162,21 +162,21 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	}
 	
 	@Override
-	public EditorSettingsSource getConfig() {		
+	public EditorSettingsSource getEditorContext() {		
 		return config;
 	}
 
 	@Override
-	public EditorActions getActions() {
+	public EditorActions getMenus() {
 		return actions;
 	}
 
 	@Override
-	public void onClose() {
+	public void onShow() {
 	}
 
 	@Override
-	public void updateActionStates() {
+	public void updateUndoState() {
 		// Guards against calls before textArea is assigned during construction.
 		if (textArea != null) {
 			TextUndoManager manager = textArea.getUndoManager();
@@ -186,12 +186,12 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	}
 
 	@Override
-	public void focus() {
+	public void focusEditor() {
 		textArea.requestFocus();
 	}
 
 	@Override
-	public JComponent getComponent() {
+	public JComponent asComponent() {
 		return textArea;
 	}
 
@@ -199,7 +199,7 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	 * Leaves undo enabled and redo disabled regardless of the undo history.
 	 */
 	@Override
-	public void disableActions() {
+	public void resetUndoState() {
 		actions.getUndoAction().setEnabled(true);
 		actions.getRedoAction().setEnabled(false);
 	}

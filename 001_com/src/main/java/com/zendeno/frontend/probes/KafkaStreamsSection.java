@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.HelpTooltip;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.PanelSection;
@@ -49,7 +49,7 @@ public class KafkaStreamsSection implements PanelSection {
      * recording by accident.
      */
     private void onEnableClicked() {
-        if (GuiHelper.showConfirmDialog(context, "", ProbeMessages.get("enable.kafka.stream.recording.alert"), DialogButton.CANCEL, DialogButton.CANCEL, 3).isConfirmed()) {
+        if (GuiHelper.showConfirmDialog(context, "", ProbeMessages.get("enable.kafka.stream.recording.alert"), DialogOption.CANCEL, DialogOption.CANCEL, 3).isConfirmed()) {
             KafkaProbeSettings probeSettings = currentProbeSettings();
             probeSettings.setStreamsRecorded(true);
 

@@ -1,11 +1,12 @@
 package com.zendeno.attach.jmx;
 
-import com.zendeno.attach.AgentInitializationException;
+import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.AgentLoadException;
 import com.zendeno.attach.AttachMessages;
-import com.zendeno.attach.AttachNotSupportedException;
+import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
 import com.zendeno.attach.AttachableJvm;
-import com.zendeno.attach.MessagePrinter;
+import com.zendeno.attach.ProgressReporter;
+import com.zendeno.attach.console.CredentialsProvider;
 import com.zendeno.cli.console.CliException;
 
 import java.io.IOException;
@@ -27,14 +28,14 @@ import javax.management.remote.JMXServiceURL;
  */
 public class LocalJmxAttach extends JmxConnection {
 
-   public LocalJmxAttach(AttachableJvm session, JmxExecutor jmxExecutor, NotificationListener listener, MessagePrinter messagePrinter)
+   public LocalJmxAttach(AttachableJvm session, CredentialsProvider jmxExecutor, NotificationListener listener, ProgressReporter messagePrinter)
       throws IOException, CliException {
       super(jmxExecutor, listener);
 
       // A missing connector address means no JMX agent runs in the target; after starting one the
       // address is checked again, and a second null is reported as an IOException.
       if (session.getConnectorAddress() == null) {
-         messagePrinter.printMessage(AttachMessages.getString("starting.jmx.agent.console"));
+         messagePrinter.report(AttachMessages.getString("starting.jmx.agent.console"));
 
          try {
             session.startJmxAgent();

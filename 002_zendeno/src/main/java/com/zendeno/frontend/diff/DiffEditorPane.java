@@ -1,13 +1,14 @@
 package com.zendeno.frontend.diff;
 
-import com.welneria.codeeditor.editor.CustomCodeEditor;
-import com.welneria.framework.gui.ButtonSupport;
+import com.welneria.codeeditor.view.SourceEditor;
+import com.welneria.framework.gui.ToolbarAction;
 import com.install4j.runtime.beans.LightOrDarkColor;
 import com.jidesoft.diff.CodeEditorDiffPane;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.action.DefaultInputHandler;
 import com.jidesoft.swing.AutoRepeatButtonUtils;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.icons.IconLoader;
+import com.zendeno.frontend.threaddump.SyntaxTokenMarker;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -46,7 +47,7 @@ public class DiffEditorPane extends CodeEditorDiffPane {
     }
 
     protected CodeEditor createEditor() {
-        return new CustomCodeEditor();
+        return new SourceEditor();
     }
 
     @Override
@@ -111,8 +112,8 @@ public class DiffEditorPane extends CodeEditorDiffPane {
         // Holding the button down repeats the action, so the user can step through changes without
         // clicking again.
         AutoRepeatButtonUtils.install(button, 50, 200);
-        ButtonSupport.configure(false, button);
-        ButtonSupport.attachAction(button, action);
+        ToolbarAction.applySize(false, button);
+        ToolbarAction.setTooltip(button, action);
         return button;
     }
 

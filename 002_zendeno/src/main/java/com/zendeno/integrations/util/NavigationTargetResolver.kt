@@ -9,6 +9,8 @@ import org.gjt.jclasslib.structures.attributes.EnclosingMethodAttribute
 import org.gjt.jclasslib.structures.attributes.LineNumberTableAttribute
 import org.gjt.jclasslib.structures.constants.ConstantClassInfo
 import org.gjt.jclasslib.structures.constants.ConstantNameAndTypeInfo
+import org.gjt.jclasslib.structures.findAttribute
+import org.gjt.jclasslib.structures.getConstantPoolEntry
 
 suspend fun resolveNavigationTarget(
     target: NavigationTarget,

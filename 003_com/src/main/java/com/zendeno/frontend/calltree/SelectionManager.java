@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree;
 
 import com.welneria.framework.gui.ComponentHost;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.models.EmptyComboBoxModel;
 import com.zendeno.agent.probe.structures.ProbeTarget;
@@ -212,42 +212,42 @@ public class SelectionManager implements DataListener {
     }
 
     private void layoutComponents () {
-      setLayout(new MigLayout(GuiUtil.insetsConstraint(GuiUtil.BuilderSettings.TOP) + ", wrap, hidemode 3", 
+      setLayout(new MigLayout(SwingLafUtils.insetsConstraint(SwingLafUtils.BuilderSettings.TOP) + ", wrap, hidemode 3", 
               "[][grow]"));
-      add(GuiUtil.labeledWithHelp(metricSelector, FrontendMessages.getMessage("metric.label"),
+      add(SwingLafUtils.labeledWithHelp(metricSelector, FrontendMessages.getMessage("metric.label"),
                 FrontendMessages.getText("metric.choser.info", "This probe records multiple different metrics. The hot spots and the hot paths in the call tree change according to the selected metric.\nThe scales for the displayed measurements are separatly adjustable in the view settings.\n")),
               "spanx, split");
       if (probe.hasThreadStatus()) {
-        add(GuiUtil.labeledWithHelp(statusSelector, FrontendMessages.getMessage("thread.status.label"), ""));
+        add(SwingLafUtils.labeledWithHelp(statusSelector, FrontendMessages.getMessage("thread.status.label"), ""));
         refreshHelp();
       }
-      add(GuiUtil.labeled(threadSelector, FrontendMessages.getMessage("thread.selection.label")), "growx, spanx, split");
+      add(SwingLafUtils.labeled(threadSelector, FrontendMessages.getMessage("thread.selection.label")), "growx, spanx, split");
       if (probe.isAggregatable()) {
-        add(GuiUtil.labeled(aggregationSelector, FrontendMessages.getMessage("aggregation.level.label")));
+        add(SwingLafUtils.labeled(aggregationSelector, FrontendMessages.getMessage("aggregation.level.label")));
       }
 
       if (frame != null) frame.add(this);
 
       if (rootTree != null) {
-        add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), rootTree), "newline");
+        add(SwingLafUtils.labelFor(new JLabel(FrontendMessages.getMessage("call.tree.root.label")), rootTree), "newline");
         add(rootTree, "spanx, growx");
       }
       if (removedNodes != null) {
-        add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodes), "newline");
+        add(SwingLafUtils.labelFor(new JLabel(FrontendMessages.getMessage("removed.nodes.label")), removedNodes), "newline");
         add(removedNodes, "spanx, growx");
       }
       if (filterPanel != null) {
-        add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), filterPanel), "newline");
+        add(SwingLafUtils.labelFor(new JLabel(FrontendMessages.getMessage("call.tree.view.filters.label")), filterPanel), "newline");
         add(filterPanel, "spanx, growx");
       }
       if (probe.isSelectable()) {
         sideHelper.install(this);
       }
-      setBackground(GuiUtil.getPanelBackground());
+      setBackground(SwingLafUtils.getPanelBackground());
     }
 
     private void refreshHelp() {
-      HelpButton helper = (HelpButton)statusSelector.getClientProperty(GuiUtil.HELP_PROPERTY);
+      HelpButton helper = (HelpButton)statusSelector.getClientProperty(SwingLafUtils.HELP_PROPERTY);
       if (helper != null) {
         helper.setHelpText(buildThreadStatusHelp());
       }
@@ -485,7 +485,7 @@ public class SelectionManager implements DataListener {
   private void handleSessionData(ThreadListData sessionData) {
     // Runs on the EDT because it mutates the group model. Setting ready to false is what allows
     // notifyListeners to reach listeners.
-    GuiUtil.runOnEdt(() -> {
+    SwingLafUtils.runOnEdt(() -> {
       ready = false;
       
       AgentConfig config = sessionFrame.getSessionConf();
@@ -605,7 +605,7 @@ public class SelectionManager implements DataListener {
    */
   public void setThreadInfos(List<CallTreeRoot> threadInfos) {
     this.threadInfos = threadInfos;
-    GuiUtil.runOnEdt(() -> {
+    SwingLafUtils.runOnEdt(() -> {
       for (ControlPanel panel : panels) {
         panel.setRootThreads(threadInfos);
       }
@@ -617,7 +617,7 @@ public class SelectionManager implements DataListener {
    */
   public void setConfig(TreeState config) {
     this.config = config;
-    GuiUtil.runOnEdt(() -> {
+    SwingLafUtils.runOnEdt(() -> {
       for (ControlPanel panel : panels) {
         panel.setRemovedNodeConfig(config);
       }
@@ -625,7 +625,7 @@ public class SelectionManager implements DataListener {
   }
   
   public void applyFilter(String text) {
-    GuiUtil.runOnEdt(() -> {
+    SwingLafUtils.runOnEdt(() -> {
       for (ControlPanel panel : panels) {
         panel.setFilterText(text);
       }

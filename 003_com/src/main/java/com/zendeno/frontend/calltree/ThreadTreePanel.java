@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.LafUpdater;
 import com.welneria.framework.gui.ScrollPanel;
@@ -210,7 +210,7 @@ public class ThreadTreePanel extends JPanel implements FocusListener, MouseListe
 
 		TreeViewState old = this.currentView;
 		this.currentView = newView;
-		GuiUtil.runLater(() -> {
+		SwingLafUtils.runLater(() -> {
 			if(addPanel != null)
 			{
 				addPanel.run();
@@ -505,7 +505,7 @@ public class ThreadTreePanel extends JPanel implements FocusListener, MouseListe
 	@Override
 	public void mouseClicked(MouseEvent event)
 	{
-		if(GuiUtil.isDoubleClick(event))
+		if(SwingLafUtils.isDoubleClick(event))
 		{
 			this.handleDoubleClick(event);
 		}
@@ -593,7 +593,7 @@ public class ThreadTreePanel extends JPanel implements FocusListener, MouseListe
 	protected void initLayout()
 	{
 		this.setLayout(this.cardLayout = new CardLayout());
-		this.setBackground(GuiUtil.getBackgroundColor());
+		this.setBackground(SwingLafUtils.getBackgroundColor());
 		this.add(new ScrollPanel(this.createTree()), "message");
 	}
 
@@ -612,7 +612,7 @@ public class ThreadTreePanel extends JPanel implements FocusListener, MouseListe
 		this.tree = new JTree(new DefaultTreeModel(new DefaultMutableTreeNode()));
 		this.tree.setName("message");
 		this.tree.setRootVisible(false);
-		this.tree.setBorder(GuiUtil.createEmptyBorder(3, 3, 3, 3));
+		this.tree.setBorder(SwingLafUtils.createEmptyBorder(3, 3, 3, 3));
 		this.tree.addTreeSelectionListener((event) -> {
 			this.tree.clearSelection();
 		});
@@ -665,7 +665,7 @@ public class ThreadTreePanel extends JPanel implements FocusListener, MouseListe
 		TreeSupport.install(treeComponent, callTreeView);
 		// key binding that copies class, method name and signature of the selected node
 		KeyBindings.registerAction(1, treeComponent, treeComponent, new MethodCopyListener(treeComponent), 67, 192);
-		GuiUtil.getToolTipManager().registerComponent(treeComponent);
+		SwingLafUtils.getToolTipManager().registerComponent(treeComponent);
 		return treeComponent;
 	}
 

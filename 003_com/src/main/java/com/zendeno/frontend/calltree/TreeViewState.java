@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.tree.CustomTree;
 import com.zendeno.core.common.loading.LoadResult;
 import com.zendeno.core.model.CallTreeEntry;
@@ -130,7 +130,7 @@ public class TreeViewState
 		if(node.getCoreNode() != null && node.getCoreNode().getId() != 0L)
 		{
 			this.model.getView().requestChildren(node, depth, offset, (result) -> {
-				GuiUtil.runLater(() -> {
+				SwingLafUtils.runLater(() -> {
 					CallTreeEntry loadedEntry = result.getNode();
 					if(loadedEntry != null)
 					{

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -74,7 +74,7 @@ public class ConfigFileStep extends FileLocatorStep {
         String configFileName = configFile.getConfigFileName();
         if (configFileName != null) {
             panel.add(new JLabel(getUsualFileNameLabel()));
-            panel.add(GuiUtil.makeBold(new JLabel(configFileName)), "gapleft 15");
+            panel.add(SwingLafUtils.makeBold(new JLabel(configFileName)), "gapleft 15");
         }
         String warningText = getWarningText();
         // A null warning adds nothing. Subclasses return non-null to show an extra warning with an

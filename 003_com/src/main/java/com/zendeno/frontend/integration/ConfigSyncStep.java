@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.welneria.framework.gui.EnumRadioGroup;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.LayoutConstants;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
@@ -150,9 +150,9 @@ public class ConfigSyncStep extends WizardScreen {
     }
     // The label is bound to the field, and the field and the options are bound to the startup
     // button, so all three are disabled in on-connect mode.
-    panel.add(GuiUtil.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")), configDirField), "id txt, " + indent);
-    panel.add(GuiUtil.bindEnabled(configDirField, modeSelector.getButton(ApplyMode.APPLY_AT_STARTUP)), "growx");
-    panel.add(GuiUtil.bindEnabled(syncOptions, modeSelector.getButton(ApplyMode.APPLY_AT_STARTUP)), "growx, spanx" + indent);
+    panel.add(SwingLafUtils.bindEnabled(new JLabel(FrontendMessages.getMessage("config.directory.on.remote")), configDirField), "id txt, " + indent);
+    panel.add(SwingLafUtils.bindEnabled(configDirField, modeSelector.getButton(ApplyMode.APPLY_AT_STARTUP)), "growx");
+    panel.add(SwingLafUtils.bindEnabled(syncOptions, modeSelector.getButton(ApplyMode.APPLY_AT_STARTUP)), "growx, spanx" + indent);
 
     return panel;
   }

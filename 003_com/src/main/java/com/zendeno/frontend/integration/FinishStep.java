@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -168,8 +168,8 @@ public class FinishStep extends WizardScreen {
         waitGroup.add(startAndWaitRadio);
         waitGroup.add(waitLaterRadio);
 
-        startSessionLabel = GuiUtil.makeBold(new JLabel(FrontendMessages.getMessage("remote.session.label")));
-        noStartSessionLabel = GuiUtil.makeBold(new JLabel(FrontendMessages.getMessage("remote.session.label")));
+        startSessionLabel = SwingLafUtils.makeBold(new JLabel(FrontendMessages.getMessage("remote.session.label")));
+        noStartSessionLabel = SwingLafUtils.makeBold(new JLabel(FrontendMessages.getMessage("remote.session.label")));
     }
 
     @Override

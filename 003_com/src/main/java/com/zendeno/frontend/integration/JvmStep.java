@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration;
 
 import com.welneria.framework.gui.EnumRadioButtons;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.LayoutUtil;
 import com.welneria.framework.gui.MultilineLabel;
@@ -91,7 +91,7 @@ public class JvmStep extends WizardScreen {
         String gapLeft = "gapleft " + LayoutUtil.getCheckBoxIndent();
         jvmSelector.addTo(panel, "newline para", "wrap para");
         panel.add(use64BitCheckBox, "newline para");
-        panel.add(GuiUtil.alignWith((Component)new HtmlLabel(GuiUtil.toBoldHtml(com.zendeno.frontend.FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent)use64BitCheckBox), gapLeft);
+        panel.add(SwingLafUtils.alignWith((Component)new HtmlLabel(SwingLafUtils.toBoldHtml(com.zendeno.frontend.FrontendMessages.getMessage("warning.label")) + " " + FrontendMessages.getMessage("32.or.64.bit.warning.label")), (JComponent)use64BitCheckBox), gapLeft);
 
         return panel;
     }

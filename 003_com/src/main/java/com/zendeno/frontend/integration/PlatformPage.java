@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -72,7 +72,7 @@ public class PlatformPage extends WizardScreen {
         panel.add(new JLabel(FrontendMessages.getMessage("profiled.application.location.label")));
         panel.add(localRadio);
         panel.add(remoteRadio);
-        panel.add(GuiUtil.labelFor(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + indent);
+        panel.add(SwingLafUtils.labelFor(new JLabel(FrontendMessages.getMessage("remote.platform.label")), platformCombo), "split, gapleft " + indent);
         panel.add(platformCombo, "growx");
         return panel;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.MultilineLabel;
 import com.install4j.api.screens.Console;
 import com.install4j.runtime.filechooser.MultiFileFilter;
@@ -78,7 +78,7 @@ public class StartScriptStep extends FileLocatorStep {
         // and the console summary.
         if (usualScript != null) {
             panel.add(new JLabel(FrontendMessages.getMessage("usual.start.script.label")));
-            panel.add(GuiUtil.makeBold(new JLabel(usualScript)), "gapleft 15");
+            panel.add(SwingLafUtils.makeBold(new JLabel(usualScript)), "gapleft 15");
         }
         panel.add(new MultilineLabel(FrontendMessages.getText("integration.generated.start.script", "The chosen startup script will not be modified. A new startup script for profiling will be generated in the same directory.") + (getWizard().getRemoteServer() == null ? "" :
                 FrontendMessages.getText("integration.remote.start.script", "The start script has to be from the remote computer, you either have to mount a writable drive to the remote computer or copy it to your local computer so that you can enter it in the above text field."))), "growx");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
@@ -164,7 +164,7 @@ public class WizardChooserStep extends WizardScreen {
       @Override
       public void mouseClicked(MouseEvent evt) {
         // A double click only advances when an entry is actually selected.
-        if (GuiUtil.isDoubleClick(evt) && wizardList.getSelectedEntry() != null) {
+        if (SwingLafUtils.isDoubleClick(evt) && wizardList.getSelectedEntry() != null) {
           getDialog().next();
         }
       }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probeview2;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.actions.MenuBuilder;
 import com.welneria.framework.gui.actions.ToolBarBuilder;
 import com.jidesoft.grid.Row;
@@ -215,7 +215,7 @@ public abstract class AbstractEventsView<M extends TreeTableModel<ProbeEvent>, S
 	{
 		super.buildLayout();
 		addTree(getTreeContainer());
-		getContentPanel().setBackground(GuiUtil.getListBackground());
+		getContentPanel().setBackground(SwingLafUtils.getListBackground());
 		getContentPanel().setOpaque(true);
 		addTableView("treeTable");
 		addView(noticeComponent, RECORD_NOTICE);
@@ -366,7 +366,7 @@ public abstract class AbstractEventsView<M extends TreeTableModel<ProbeEvent>, S
 	private void enableNoticeLater()
 
 	{
-		GuiUtil.runLater(() -> {
+		SwingLafUtils.runLater(() -> {
             // Runs later on the event thread; getDefaultTab is read then, so subclasses see events
             // added in between.
             showTab(this.getDefaultTab());

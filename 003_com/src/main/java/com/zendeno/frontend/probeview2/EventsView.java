@@ -2,7 +2,7 @@ package com.zendeno.frontend.probeview2;
 
 import com.welneria.framework.functional.factories.Factory;
 import com.welneria.framework.gui.ExportProgress;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.bars.MenuBuilder;
 import com.welneria.framework.gui.bars.SidebarBuilder;
 import com.welneria.framework.gui.notices.NoticePopup;
@@ -452,7 +452,7 @@ public class EventsView extends AbstractEventsView {
      */
     private void refreshTab(LazyComponent<HistogramView> t) {
         // Only an already created histogram is redrawn, always on the event thread.
-        GuiUtil.runOnEdt(() -> t.ifCreated(HistogramView::showHistogramData));
+        SwingLafUtils.runOnEdt(() -> t.ifCreated(HistogramView::showHistogramData));
     }
 
     public AggregateData getAggregateData() {
@@ -673,7 +673,7 @@ public class EventsView extends AbstractEventsView {
 
     private void writeBatch(List<ProbeEvent> events, PrintWriter out) {
         // Rows are built on a worker thread and written on the calling thread.
-        for (List rows : GuiUtil.callOnWorker(() -> {
+        for (List rows : SwingLafUtils.callOnWorker(() -> {
             List<List> result = new ArrayList<>();
 
             for (ProbeEvent event : events) {
@@ -792,7 +792,7 @@ public class EventsView extends AbstractEventsView {
                 @Override
                 protected void done() {
                     NoticePopup.show(
-                            GuiUtil.wrapHtml(500,
+                            SwingLafUtils.wrapHtml(500,
                                     ProbeMessages.text("external.filter.no.event.recording", "If you record events, setting a filter from another probe view will restrict the displayed events to those that match the selected filter.<br/><br/>Currently, only cumulative data and <b>no single events have been recorded</b>.")),
                             EventsView.this.getNoticeComponent().getComponent(),
                             18, 0, -1);

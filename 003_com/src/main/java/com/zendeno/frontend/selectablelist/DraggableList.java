@@ -1,7 +1,7 @@
 package com.zendeno.frontend.selectablelist;
 
 import com.welneria.framework.gui.StyledLabelUtil;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.scroll.ContentArea;
 import com.welneria.framework.gui.scroll.PaintArea;
 import com.welneria.framework.gui.scroll.ScrollPanel;
@@ -123,7 +123,7 @@ public abstract class DraggableList<
     @Override
     public int getPreferredWidth(int col) {
         if (col == 1) {
-            return GuiUtil.scale(maxColumnWidth);
+            return SwingLafUtils.scale(maxColumnWidth);
         }
         return super.getPreferredWidth(col);
     }
@@ -131,7 +131,7 @@ public abstract class DraggableList<
     @Override
     public int getMinWidth(int col) {
         if (col == 1) {
-            return GuiUtil.scale(rowHeight);
+            return SwingLafUtils.scale(rowHeight);
         }
         return super.getMinWidth(col);
     }
@@ -142,7 +142,7 @@ public abstract class DraggableList<
     }
 
     public void repaintRow(int index) {
-        int rowHeight = GuiUtil.scale(getRowHeight());
+        int rowHeight = SwingLafUtils.scale(getRowHeight());
         ScrollPanel scrollPane = getScrollPanel();
         int rowy = index * rowHeight - scrollPane.getScrollY();
         repaintRect(rowHeight, rowy, scrollPane.getContentArea());
@@ -180,7 +180,7 @@ public abstract class DraggableList<
      */
     public int rowAt(Point pt) {
         ScrollPanel scrollPane = getScrollPanel();
-        int rowHeight = GuiUtil.scale(getRowHeight());
+        int rowHeight = SwingLafUtils.scale(getRowHeight());
         // The scroll offset is added so the index is counted from the top of the content, not the
         // viewport. With a scaled row height of 20 and scrollY 35, a point at y=10 maps to row 2.
         // Points below the last row give -1.
@@ -195,7 +195,7 @@ public abstract class DraggableList<
      * See: JList.getCellBounds(index, index)
      */
     public Rectangle rowBounds(int row) {
-        int rowHeight = GuiUtil.scale(getRowHeight());
+        int rowHeight = SwingLafUtils.scale(getRowHeight());
         ScrollPanel scrollPane = getScrollPanel();
         int headerHeight = scrollPane.getHeaderArea().getHeight();
         JScrollBar scrollBar = scrollPane.getScrollBar();
@@ -323,7 +323,7 @@ public abstract class DraggableList<
         boolean paintRow = isSelectionEnabled() || inModel;
         if (paintRow) {
             if (selected) {
-                fillRowBackground(viewX, viewWidth, rowHeight, g, GuiUtil.getUIColor("List.selectionBackground"));
+                fillRowBackground(viewX, viewWidth, rowHeight, g, SwingLafUtils.getUIColor("List.selectionBackground"));
             } else if (isStriped() && row % 2 == 1) {
                 fillRowBackground(viewX, viewWidth, rowHeight, g, STRIPE_COLOR);
             }
@@ -382,7 +382,7 @@ public abstract class DraggableList<
     }
 
     void setupDragAndDrop() {
-        if (GuiUtil.isDragDisabled()) {
+        if (SwingLafUtils.isDragDisabled()) {
             return;
         }
 
@@ -589,7 +589,7 @@ public abstract class DraggableList<
         ViewportArea viewport = scrollPane.getViewportArea();
         int screenY = scrollPane.getScrollY();
         int viewScreenHeight = screenY + viewport.getHeight();
-        int rowHeight = GuiUtil.scale(getRowHeight());
+        int rowHeight = SwingLafUtils.scale(getRowHeight());
         int listRowY = rowHeight * row;
         // Only fully visible rows count. A row cut off at either edge of the viewport returns
         // false.

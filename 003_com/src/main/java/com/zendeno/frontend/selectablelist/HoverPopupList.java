@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selectablelist;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.lists.BaseList;
 import com.welneria.framework.gui.scroll.GraphicsScaler;
 import com.welneria.framework.gui.scroll.ScrollArea;
@@ -93,7 +93,7 @@ public class HoverPopupList<R extends ListItem> extends BaseList<R> {
         Rectangle bounds = host.getViewBounds();
         // The left edge is shifted right by the scaled sizer width, so the list does not cover
         // that region of the host.
-        int resizeOffset = GuiUtil.scale(owner.getView().getSizer().getWidth());
+        int resizeOffset = SwingLafUtils.scale(owner.getView().getSizer().getWidth());
         bounds.x += resizeOffset;
         bounds.width -= resizeOffset;
         setBounds(bounds);
@@ -122,12 +122,12 @@ public class HoverPopupList<R extends ListItem> extends BaseList<R> {
             item = toItem(value);
             if(!isSelected) {
                 if(owner.getView().isStriped()) {
-                    setBackground(index % 2 == 0 ? GuiUtil.getListBackground() : DraggableList.STRIPE_COLOR);
+                    setBackground(index % 2 == 0 ? SwingLafUtils.getListBackground() : DraggableList.STRIPE_COLOR);
                 } else {
-                    setBackground(GuiUtil.getListBackground());
+                    setBackground(SwingLafUtils.getListBackground());
                 }
             } else {
-                setBackground(GuiUtil.getUiColor("List.selectionBackground"));
+                setBackground(SwingLafUtils.getUiColor("List.selectionBackground"));
             }
 
             return this;
@@ -142,7 +142,7 @@ public class HoverPopupList<R extends ListItem> extends BaseList<R> {
         public Dimension getPreferredSize() {
             Dimension size = getItemPainter().measure(item);
             size.width += getItemPainter().getPadding();
-            return GuiUtil.scaleSize(size);
+            return SwingLafUtils.scaleSize(size);
         }
 
         @Override
@@ -150,7 +150,7 @@ public class HoverPopupList<R extends ListItem> extends BaseList<R> {
             super.paintComponent(g);
 
             Graphics2D g2 = (Graphics2D) g;
-            GuiUtil.setAntialiasing(g, true);
+            SwingLafUtils.setAntialiasing(g, true);
             Rectangle bounds = getBounds();
             // The clip leaves out the top pixel row of the cell bounds.
             bounds.y++;
@@ -158,7 +158,7 @@ public class HoverPopupList<R extends ListItem> extends BaseList<R> {
             g2.setClip(bounds);
             GraphicsScaler.scale(g2);
             g2.setFont(getFont());
-            getItemPainter().paint(item, g2, GuiUtil.unscale(getHeight()), getItemPainter().getPadding());
+            getItemPainter().paint(item, g2, SwingLafUtils.unscale(getHeight()), getItemPainter().getPadding());
         }
 
         private ItemSizer<R> getItemPainter() {

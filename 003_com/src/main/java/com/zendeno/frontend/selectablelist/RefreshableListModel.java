@@ -1,6 +1,6 @@
 package com.zendeno.frontend.selectablelist;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.core.items.ListItem;
 
 import javax.swing.DefaultListModel;
@@ -13,7 +13,7 @@ public class RefreshableListModel<R extends ListItem> extends DefaultListModel<R
     public void refreshContents() {
         // The event is deferred to the event thread, which means listeners see the model as it
         // stands when the event runs, not when this was called.
-        GuiUtil.invokeLater(new Runnable() {
+        SwingLafUtils.invokeLater(new Runnable() {
             @Override
             public void run() {
                 fireContentsChanged(this, 0, getSize());

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.agent.util.collections.LongHashSet;
 import com.zendeno.agent.util.collections.LongSet;
 import com.zendeno.core.session.Session;
@@ -91,7 +91,7 @@ public class ThreadGroupListModel extends AbstractListModel<Object> implements C
 		if (selectedItem!=item)
 		{
 			selectedItem=item;
-			GuiUtil.runLater(new Runnable()
+			SwingLafUtils.runLater(new Runnable()
 			{
 				public void run()
 				{
@@ -163,7 +163,7 @@ public class ThreadGroupListModel extends AbstractListModel<Object> implements C
 
 		// Group contents change here on the caller's thread, while the rows are rebuilt on the
 		// event dispatch thread.
-		GuiUtil.runOnEdt(()-> rebuildItems(infos));
+		SwingLafUtils.runOnEdt(()-> rebuildItems(infos));
 	}
 
 	public ThreadStateInfo getThreadState(ThreadInfo thread)

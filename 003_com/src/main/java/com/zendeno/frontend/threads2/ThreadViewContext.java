@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads2;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.actions.PopupMenuBuilder;
 import com.welneria.framework.gui.actions.ToolBarBuilder;
 import com.zendeno.config.AgentConfig;
@@ -184,7 +184,7 @@ public class ThreadViewContext extends AbstractTableView implements TabVisibilit
         container.setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
 
         JLabel label = new JLabel(ThreadStrings.getString("stack.trace.for.thread.creation.label"));
-        GuiUtil.addWithHelp(label, "gapleft 5", container, STACK_TRACE_NOTE);
+        SwingLafUtils.addWithHelp(label, "gapleft 5", container, STACK_TRACE_NOTE);
 
         container.add(stackList.getComponent(), "grow");
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.windows;
 import com.zendeno.frontend.FrontendMessages;
 
 import com.welneria.framework.gui.ApplicationFrame;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ScalableIcon;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.StyledMenu;
@@ -172,11 +172,11 @@ public class FloatingViewFrame extends WindowBase
     setCloseOperation(0);
     Container container = getContainer();
     container.setLayout(new BorderLayout());
-    container.setBackground(GuiUtil.getPanelBackground());
+    container.setBackground(SwingLafUtils.getPanelBackground());
     // Hidemode 2 lets hidden toolbar parts take no space.
     JPanel top = new JPanel(new MigLayout("insets 0, hidemode 2", "[grow]"));
     top.add(this.toolbar, "dock north");
-    top.add(GuiUtil.createSeparator(), "dock south");
+    top.add(SwingLafUtils.createSeparator(), "dock south");
     container.add(top, "North");
   }
 

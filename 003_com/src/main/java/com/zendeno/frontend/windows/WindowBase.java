@@ -2,7 +2,7 @@ package com.zendeno.frontend.windows;
 
 import com.welneria.framework.gui.ApplicationFrame;
 import com.welneria.framework.gui.FrameBounds;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ScalableIcon;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendApplication;
@@ -113,7 +113,7 @@ public abstract class WindowBase
 
   public void setIconImages(List<? extends Image> icons) {
     if (usesNativeWindows())
-      GuiUtil.setFrameIcons(icons, this.frame);
+      SwingLafUtils.setFrameIcons(icons, this.frame);
   }
 
   public List<? extends Image> getIconImages()

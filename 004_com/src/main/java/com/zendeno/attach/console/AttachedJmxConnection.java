@@ -6,7 +6,7 @@ import com.zendeno.attach.ProgressReporter;
 import com.zendeno.attach.proxy.attach.AgentInitializationException;
 import com.zendeno.attach.proxy.attach.AgentLoadException;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
-import com.zendeno.attach.proxy.monitor.MonitorException;
+import com.zendeno.attach.monitor.MonitorException;
 import com.zendeno.cli.console.EndOfInputException;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.zendeno.attach.console;
 
 import com.zendeno.attach.AttachMessages;
-import com.welneria.framework.util.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Menu entries of the operation console; declaration order is the menu order, since choices map
@@ -27,11 +27,11 @@ public enum ControllerOperation {
     private static EnumLookup<ControllerOperation> lookup = new EnumLookup<>(values());
 
     public static String[] labels() {
-        return lookup.labels();
+        return lookup.getNames();
     }
     
     public static ControllerOperation forIndex(int index) {
-        return lookup.forIndex(index);
+        return lookup.get(index);
     }
 
     private String label;

@@ -1,6 +1,5 @@
 package com.zendeno.attach.console;
 
-import com.zendeno.agent.AgentProbe;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.cli.console.ConsolePrompt;
 import com.zendeno.cli.console.EndOfInputException;
@@ -216,7 +215,7 @@ public class OperationConsole {
         if (probeSelection != null) {
             for (int probeIndex : probeSelection) {
                 // Indices refer to ProbeType.values(), the same order probeNames() lists.
-                probes.add(ProbeType.values()[probeIndex].getAgentProbe().getName());
+                probes.add(ProbeType.values()[probeIndex].getAgentType().getName());
             }
             selectedProbes = probeSelection;
         }
@@ -225,7 +224,7 @@ public class OperationConsole {
     private String[] probeNames() {
         ArrayList<String> list = new ArrayList<>();
         for (ProbeType probeConfig : ProbeType.values()) {
-            list.add(probeConfig.getConfigKey());
+            list.add(probeConfig.getProbeName());
         }
         return list.toArray(new String[0]);
     }
@@ -235,7 +234,7 @@ public class OperationConsole {
      */
     private void addLeakTrackingProbes(List<String> selectedProbes, List<String> leakProbes) throws EndOfInputException {
         for (String probeName : selectedProbes) {
-            if (probeName.equals(AgentProbe.JDBC.getName())) {
+            if (probeName.equals(com.zendeno.agent.ProbeType.JDBC.getName())) {
                 if (console.askYesNo(AttachMessages.getString("start.leak.tracking.console"), true)) {
                     leakProbes.add(probeName);
                 }

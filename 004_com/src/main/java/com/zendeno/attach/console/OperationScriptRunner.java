@@ -1,9 +1,9 @@
 package com.zendeno.attach.console;
 
-import com.welneria.framework.io.FileLines;
-import com.welneria.framework.util.CommandParser;
+import com.welneria.framework.io.StreamUtil;
+import com.welneria.framework.listener.TextUtils;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class OperationScriptRunner {
                 processLine(line);
             }
         } else {
-            for (String line : FileLines.read(new File(scriptFile))) {
+            for (String line : StreamUtil.readLines(new FileInputStream(scriptFile))) {
                 processLine(line);
             }
         }
@@ -72,7 +72,7 @@ public class OperationScriptRunner {
         }
         // The first token is the operation name; a line with only a name calls a no-argument
         // operation.
-        List<String> parts = CommandParser.split(line);
+        List<String> parts = TextUtils.split2(line);
         String commandName = parts.get(0);
         Object[] args = parseArguments(parts.subList(1, parts.size()));
         if (!handleBuiltin(commandName, args)) {

@@ -1,7 +1,7 @@
 package com.zendeno.attach.console;
 
 import com.zendeno.attach.AttachMessages;
-import com.welneria.framework.util.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Recording types; the type name is put between "start" or "stop" to form the MBean operation
@@ -22,11 +22,11 @@ public enum RecordingType {
     private static EnumLookup<RecordingType> lookup = new EnumLookup<>(values());
 
     public static String[] labels() {
-        return lookup.labels();
+        return lookup.getNames();
     }
 
     public static RecordingType forIndex(int index) {
-        return lookup.forIndex(index);
+        return lookup.get(index);
     }
 
     private String label;

@@ -1,7 +1,7 @@
 package com.zendeno.attach.console;
 
 import com.zendeno.attach.AttachMessages;
-import com.welneria.framework.util.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 
 /**
  * Trigger scopes, each with the MBean operation that enables or disables them.
@@ -13,11 +13,11 @@ public enum TriggerSelection {
     private static EnumLookup<TriggerSelection> lookup = new EnumLookup<>(values());
 
     public static String[] labels() {
-        return lookup.labels();
+        return lookup.getNames();
     }
     
     public static TriggerSelection forIndex(int index) {
-        return lookup.forIndex(index);
+        return lookup.get(index);
     }
 
     private String label;

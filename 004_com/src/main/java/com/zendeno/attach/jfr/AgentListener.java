@@ -1,7 +1,7 @@
 package com.zendeno.attach.jfr;
 
 import com.install4j.runtime.util.Base64;
-import com.zendeno.agent.util.RuntimeFlags;
+import com.zendeno.agent.AgentEnvironment;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -183,7 +183,7 @@ public class AgentListener implements Serializable {
         if (!isOverride())
             return null;
 
-        File targetFile = File.createTempFile("jpr", JfrCommands.FILE_EXTENSION, RuntimeFlags.isWindows() ? null : new File("/tmp"));
+        File targetFile = File.createTempFile("jpr", JfrCommands.FILE_EXTENSION, AgentEnvironment.isWindows() ? null : new File("/tmp"));
 
         PrintWriter writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(targetFile)));
         try {

@@ -9,7 +9,7 @@ import com.zendeno.core.deobfuscation.Deobfuscator;
 import com.zendeno.core.deobfuscation.IdentityDeobfuscator;
 import com.zendeno.core.deobfuscation.MappingSource;
 import com.zendeno.core.deobfuscation.ProguardDeobfuscator;
-import com.zendeno.core.deobfuscation.YGuardDeobfuscator;
+import com.zendeno.core.mapping.YGuardMapping;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public abstract class SnapshotLoadTask implements Runnable {
                 case PROGUARD:
                     return new ProguardDeobfuscator(mappingFile);
                 case YGUARD:
-                    return new YGuardDeobfuscator(mappingFile);
+                    return new YGuardMapping(mappingFile);
             }
         }
 

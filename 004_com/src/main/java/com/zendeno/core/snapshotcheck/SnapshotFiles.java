@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshotcheck;
 
 import com.zendeno.agent.util.FileSync;
-import com.zendeno.core.util.io.FileUtils;
+import com.zendeno.core.util.fileio.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

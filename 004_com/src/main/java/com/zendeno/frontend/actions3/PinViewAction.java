@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions3;
 
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendUi;
@@ -37,7 +37,7 @@ public class PinViewAction extends ToolbarAction {
       if (!this.isSelected()) {
          // Unpinning asks whether to close the view now; declining re-selects the toggle, keeping
          // the view pinned and the button consistent.
-         if (FrontendUi.showEnumDialog(context.getSettings(), FrontendMessages.getMessage("view.pinned.alert"), FrontendMessages.getText("view.pinned.message", "This analysis result view has been pinned, so it will not be closed when another analysis of the same type is made.\n\nDo you wish to close it now?"), DialogButton.PROCEED, DialogButton.CANCEL, 2).isConfirmed()) {
+         if (FrontendUi.showEnumDialog(context.getSettings(), FrontendMessages.getMessage("view.pinned.alert"), FrontendMessages.getText("view.pinned.message", "This analysis result view has been pinned, so it will not be closed when another analysis of the same type is made.\n\nDo you wish to close it now?"), DialogOption.PROCEED, DialogOption.CANCEL, 2).isConfirmed()) {
             nodeModel.closeView(context.getSettings());
          } else {
             this.setSelected(true);

@@ -5,7 +5,7 @@ import com.welneria.framework.classfinder.ClassEntry;
 import com.welneria.framework.classfinder.ClassFinder;
 import com.welneria.framework.classfinder.ClassSource;
 import com.welneria.framework.gui.DialogButtons;
-import com.welneria.framework.gui.DialogResult;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PersistentFrame;
@@ -394,12 +394,12 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
             }
             // Only CANCEL aborts. NO (no prompt was needed) and YES both go on to the method
             // choice.
-            if (confirmClassPathAddition(selectedFileCanonical, classFile) == DialogResult.CANCEL) {
+            if (confirmClassPathAddition(selectedFileCanonical, classFile) == DialogOption.CANCEL) {
                 return;
             }
         } else {
             // The JAR is confirmed for the class path before its classes are listed.
-            if (confirmJarAddition(selectedFileCanonical) == DialogResult.CANCEL) {
+            if (confirmJarAddition(selectedFileCanonical) == DialogOption.CANCEL) {
                 return;
             }
             classFile = loadClassFromJar(selectedFileCanonical);
@@ -415,7 +415,7 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
      * Example: class "a/b/Foo" at /work/out/a/b/Foo.class checks "b", then "a", giving /work/out.
      * Any mismatch means no prompt. A class in the default package uses the file's own directory.
      */
-    private DialogResult confirmClassPathAddition(File selectedFileCanonical, ClassFile classFile) {
+    private DialogOption confirmClassPathAddition(File selectedFileCanonical, ClassFile classFile) {
         try {
             String className = classFile.getThisClassName();
             String[] split = className.split("/");
@@ -434,12 +434,12 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
             if (match) {
                 List<String> classPath = getClassPath();
                 if (!isOnClassPath(classPath, classPathDirectory)) {
-                    DialogResult option = FrontendUi.showEnumDialog(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
+                    DialogOption option = FrontendUi.showEnumDialog(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
                             FrontendMessages.buildText("confirm.classpath.addition.directory.message",
                                     "Would you like to add the directory\n\n{0}\n\nto the classpath of the current session?")
                                             .format(classPathDirectory.getPath()),
-                            DialogResult.YES, DialogResult.CANCEL, 3);
-                    if (option == DialogResult.YES) {
+                            DialogOption.YES, DialogOption.CANCEL, 3);
+                    if (option == DialogOption.YES) {
                         classPath.add(classPathDirectory.getPath());
                     }
                     return option;
@@ -449,24 +449,24 @@ public abstract class MethodActionBase<T extends Config> extends ListEditorPanel
             e.printStackTrace();
         }
         // NO also covers an unreadable class name.
-        return DialogResult.NO;
+        return DialogOption.NO;
     }
 
-    private DialogResult confirmJarAddition(File selectedFileCanonical) {
+    private DialogOption confirmJarAddition(File selectedFileCanonical) {
         List<String> classPath = getClassPath();
         if (!isOnClassPath(classPath, selectedFileCanonical)) {
-            DialogResult option = FrontendUi.showEnumDialog(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
+            DialogOption option = FrontendUi.showEnumDialog(this, FrontendMessages.getMessage("confirm.classpath.addition.alert"),
                     FrontendMessages.buildText("confirm.classpath.addition.jar.message",
                                     "Would you like to add the JAR file\n\n{0}\n\nto the classpath of the current session?")
                             .format(selectedFileCanonical.getPath()),
-                    DialogResult.YES, DialogResult.CANCEL, 3);
-            if (option == DialogResult.YES) {
+                    DialogOption.YES, DialogOption.CANCEL, 3);
+            if (option == DialogOption.YES) {
                 classPath.add(selectedFileCanonical.getPath());
                 setClassPathEntries(classPath);
             }
             return option;
         }
-        return DialogResult.NO;
+        return DialogOption.NO;
     }
 
     /**

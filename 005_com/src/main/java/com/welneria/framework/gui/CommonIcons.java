@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.RenderingHints;
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -132,6 +133,13 @@ public class CommonIcons {
      * The top left corner, for scrollRectToVisible to scroll back to the start.
      */
     public final static Rectangle SCROLL_ORIGIN = SwingUtils.EMPTY_RECTANGLE;
+
+    /**
+     * A headless toolkit has no system clipboard, so clipboard actions and listeners stay off.
+     */
+    public static boolean isClipboardDisabled() {
+        return GraphicsEnvironment.isHeadless();
+    }
 
     public static Color getPopupBackground() {
         return UIManager.getColor("PopupMenu.background");

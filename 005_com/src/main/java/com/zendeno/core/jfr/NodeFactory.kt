@@ -3,7 +3,7 @@ package com.zendeno.core.jfr
 import com.welneria.framework.listener.ClassFinder
 import com.zendeno.core.CoreMessages
 import com.zendeno.core.client.ProfileDatabase
-import com.zendeno.core.mapping.IdentityResolver
+import com.zendeno.core.mapping.NoopSink
 import com.zendeno.core.mapping.RecordingWriter
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.model.MethodDescriptor2
@@ -107,14 +107,14 @@ class NodeFactory(private val database: ProfileDatabase) {
                     var name = methodName
                     var signature = formalDescriptor
                     if (resolver != null) {
-                        val mapped = resolver.resolveMethod(classInfo.className, false, name, signature)
+                        val mapped = resolver.findMethodSignature(classInfo.className, false, name, signature)
                         // Identity comparison: a resolver that returns the very same string counts
                         // as no mapping, and only a changed result gets interned.
-                        if (mapped.signature !== signature) {
-                            signature = internName(mapped.signature)
+                        if (mapped.newDescriptor !== signature) {
+                            signature = internName(mapped.newDescriptor)
                         }
-                        if (mapped.name !== name) {
-                            name = internName(mapped.name)
+                        if (mapped.newName !== name) {
+                            name = internName(mapped.newName)
                         }
                     }
                     val desc = MethodDescriptor2(allocateId(), name, signature, classInfo)
@@ -136,7 +136,7 @@ class NodeFactory(private val database: ProfileDatabase) {
             val descriptor = ClassInfo.toTypeDescriptor(typeName)
             var className = descriptor
             if (resolver != null) {
-                val mapped = resolver.resolveClassName(className)
+                val mapped = resolver.deobfuscate(className)
                 if (mapped !== className) {
                     className = internName(mapped!!)
                 }
@@ -200,7 +200,7 @@ class NodeFactory(private val database: ProfileDatabase) {
         val allMethods = methodNodes.values
         val allTypes = typeNodes.values
         writeNodes(allMethods, allTypes, root, packageNodes, resolver)
-        writeNodes(methods, types, root, packageNodes, IdentityResolver() as RecordingWriter)
+        writeNodes(methods, types, root, packageNodes, NoopSink())
         // Long.MAX_VALUE is passed to invalidate the whole view after all classes are written.
         database.classRegistry().invalidateView(Long.MAX_VALUE)
     }
@@ -219,7 +219,7 @@ class NodeFactory(private val database: ProfileDatabase) {
             // A class is renamed before its class method is created, so the method carries the
             // mapped name.
             if (resolver.isEnabled()) {
-                val mapped = resolver.resolveClassName(classInfo.className)
+                val mapped = resolver.deobfuscate(classInfo.className)
                 if (mapped !== classInfo.className) {
                     classInfo.setClassName(internName(mapped!!))
                 }
@@ -249,12 +249,12 @@ class NodeFactory(private val database: ProfileDatabase) {
         for (method in methods) {
             val classInfo = method.classInfo
             if (resolver.isEnabled() && classInfo != null) {
-                val mapped = resolver.resolveMethod(classInfo.className, false, method.methodName, method.methodSignature)
-                if (mapped.signature !== method.methodSignature) {
-                    method.setMethodSignature(internName(mapped.signature))
+                val mapped = resolver.findMethodSignature(classInfo.className, false, method.methodName, method.methodSignature)
+                if (mapped.newDescriptor !== method.methodSignature) {
+                    method.setMethodSignature(internName(mapped.newDescriptor))
                 }
-                if (mapped.name !== method.methodName) {
-                    method.setMethodName(internName(mapped.name))
+                if (mapped.newName !== method.methodName) {
+                    method.setMethodName(internName(mapped.newName))
                 }
             }
             methodStore.addMethodDesc(method)

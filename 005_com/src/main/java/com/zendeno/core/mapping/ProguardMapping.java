@@ -1,5 +1,7 @@
 package com.zendeno.core.mapping;
 
+import com.zendeno.core.io.CountingInputStream;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,14 +51,14 @@ public class ProguardMapping extends AbstractNameMapper
 		Adler32 adler32 = new Adler32();
 		// The Adler-32 checksum is accumulated while the file is read, so it covers every byte
 		// parsed.
-		OffsetLineReader in = new OffsetLineReader(new BufferedInputStream(new CheckedInputStream(new FileInputStream(mappingFile), adler32)));
+		CountingInputStream in = new CountingInputStream(new BufferedInputStream(new CheckedInputStream(new FileInputStream(mappingFile), adler32)));
 		int c = in.read();
 		StringBuilder sb = new StringBuilder();
 		while (c > -1) {
 			// Lines are split on LF and CR is dropped, so both LF and CRLF files parse the same
 			// way; the offset passed is the stream position just after the newline.
 			if (c == 10) {
-				parseLine(sb, in.getOffset());
+				parseLine(sb, in.getCount());
 				sb.setLength(0);
 			} else if (c != 13) {
 				sb.append((char) c);
@@ -65,7 +67,7 @@ public class ProguardMapping extends AbstractNameMapper
 		}
 		// The last line may have no trailing newline and is parsed here.
 		if (sb.length() > 0)
-			parseLine(sb, in.getOffset());
+			parseLine(sb, in.getCount());
 		in.close();
 		this.checksum = adler32.getValue();
 

@@ -16,7 +16,6 @@ import java.util.IdentityHashMap
 /**
  * Membership uses reference identity, so equal but distinct nodes are kept apart.
  */
-fun <T> newIdentitySet(): MutableSet<T> = Collections.newSetFromMap(IdentityHashMap<T, Boolean>())
 
 fun CallTreeNode2.onlyChild(): CallTreeNode2? =
     if (childCount != 1) null else getChild(0)

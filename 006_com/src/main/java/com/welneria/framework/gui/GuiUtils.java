@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -18,6 +19,7 @@ import javax.swing.border.Border;
  * UI scale.
  */
 public class GuiUtils {
+    private static final Pattern LIST_ITEM = Pattern.compile("(?is)<li[^>]*>(.*?)(?:</li>\\s*)?(?=<li[\\s>]|</ul>|$)");
 
     /**
      * The colour the current look and feel gives the key, or null when it has none.
@@ -66,5 +68,14 @@ public class GuiUtils {
     public static boolean hasDistinctSelectionColors() {
         Color selectionForeground = UIManager.getColor("List.selectionForeground");
         return selectionForeground != null && !selectionForeground.equals(UIManager.getColor("List.foreground"));
+    }
+
+    /**
+     * Swing's HTML view indents list bullets badly, so each list item of a &lt;ul&gt; becomes a
+     * table row: a bullet cell and the item's text.
+     */
+    public static String ulToTable(String html) {
+        String rows = LIST_ITEM.matcher(html).replaceAll("<tr><td valign=\"top\">&#8226;&nbsp;</td><td>$1</td></tr>");
+        return rows.replaceAll("(?i)<ul[^>]*>", "<table cellpadding=\"0\" cellspacing=\"0\">").replaceAll("(?i)</ul>", "</table>");
     }
 }

@@ -1,17 +1,22 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.probe.intercept.InterceptorContextImpl;
+import com.zendeno.agent.complexity.ComplexityMethodData;
+import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
 import com.zendeno.agent.probe.payload.PayloadMerger;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.probe.recording.ProbeStore;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,9 +25,11 @@ import java.util.Map;
 public class JavaCollector {
     public Map callTreePayloadMap;
 
-    public LongSet transmittedProbeCallTrees = new LongOpenHashSet();
+    public IntSet transmittedProbeCallTrees = new IntOpenHashSet();
     public final IntList telemetryTimes = new IntArrayList();
     public PayloadMerger payloadMerger = new PayloadMerger();
+    public final ProbeStore lastUsedDescriptors = new ProbeStore();
+    public volatile List<ComplexityMethodData> complexityData = new ArrayList<ComplexityMethodData>();
     
     /**
      * Copy-on-write: readers see a complete map, and writers replace the whole map rather than
@@ -32,16 +39,32 @@ public class JavaCollector {
     /**
      * Snapshot of the map values, reassigned together with the map in setMap.
      */
-    public volatile InterceptorContextImpl[] allContexts = new InterceptorContextImpl[0];
+    public volatile ProbeContext[] allContexts = new ProbeContext[0];
     public volatile boolean interceptorMapComplete;
 
     public ByteArrayOutputStream bos = new ByteArrayOutputStream();
     public DataOutputStream dos = new DataOutputStream(bos);
     public String tempFileName;
 
+    private PayloadHotspots payloadHotspots;
+
+    public final ByteArrayOutputStream offlineBos = new ByteArrayOutputStream(1500);
+    public final DataOutputStream offlineDos = new DataOutputStream(offlineBos);
+
+    public ConcurrencyProbe trackingInterceptor;
+
     public JavaCollector(Map callTreePayloadMap, boolean interceptorMapComplete) {
         this.callTreePayloadMap = callTreePayloadMap;
         this.interceptorMapComplete = interceptorMapComplete;
+    }
+
+    /**
+     * Also takes the tracking interceptor and the initial probe contexts by name.
+     */
+    public JavaCollector(Map callTreePayloadMap, ConcurrencyProbe trackingInterceptor, Map nameToProbeContext, boolean interceptorMapComplete) {
+        this(callTreePayloadMap, interceptorMapComplete);
+        this.trackingInterceptor = trackingInterceptor;
+        this.nameToProbeContext = nameToProbeContext;
     }
 
     public Map getCallTreePayloadMap() {
@@ -54,8 +77,8 @@ public class JavaCollector {
     public void initProbes(Collection contexts) {
         Map map = new HashMap();
         for (Iterator iterator = contexts.iterator(); iterator.hasNext();) {
-            InterceptorContextImpl interceptorContext = (InterceptorContextImpl)iterator.next();
-            map.put(interceptorContext.getProbeName(), interceptorContext);
+            ProbeContext interceptorContext = (ProbeContext)iterator.next();
+            map.put(interceptorContext.getName(), interceptorContext);
         }
         setMap(map);
     }
@@ -66,36 +89,47 @@ public class JavaCollector {
      */
     private void setMap(Map map) {
         nameToProbeContext = map;
-        allContexts = (InterceptorContextImpl[]) nameToProbeContext.values().toArray(new InterceptorContextImpl[nameToProbeContext.size()]);
+        allContexts = (ProbeContext[]) nameToProbeContext.values().toArray(new ProbeContext[nameToProbeContext.size()]);
     }
 
     /**
      * Copies the current map before adding, so concurrent readers never see a map under
      * modification. A context with an existing name replaces the old one.
      */
-    public void addProbeContext(InterceptorContextImpl interceptorContext) {
+    public void addProbeContext(ProbeContext interceptorContext) {
         Map map = new HashMap(nameToProbeContext);
-        map.put(interceptorContext.getProbeName(), interceptorContext);
+        map.put(interceptorContext.getName(), interceptorContext);
         setMap(map);
     }
 
-    public InterceptorContextImpl getProbeContext(String probeName) {
-        return (InterceptorContextImpl)nameToProbeContext.get(probeName);
+    public ProbeContext getProbeContext(String probeName) {
+        return (ProbeContext)nameToProbeContext.get(probeName);
     }
 
     /**
      * Rebuilds the map from the array, keeping only contexts whose recorder is not a trigger
-     * recorder, and clears the completeness flag.
+     * (script) recorder, that is one that ignores descriptors, and clears the completeness flag.
      */
     public void removeTriggerProbes() {
         interceptorMapComplete = false;
         Map nameToProbeContext = new HashMap();
         for (int i = 0; i < allContexts.length; i++) {
-            InterceptorContextImpl interceptorContext = allContexts[i];
-            if (interceptorContext.getRecorder().isTriggerRecorder() == false) {
-                nameToProbeContext.put(interceptorContext.getProbeName(), interceptorContext);
+            ProbeContext interceptorContext = allContexts[i];
+            if (interceptorContext.getEventRecorder().isIgnoreDescriptors() == false) {
+                nameToProbeContext.put(interceptorContext.getName(), interceptorContext);
             }
         }
         setMap(nameToProbeContext);
+    }
+
+    /**
+     * Caches the per-thread instance of the first caller; later callers on any thread get that
+     * same instance.
+     */
+    public PayloadHotspots getPayloadHotspots() {
+        if (payloadHotspots == null) {
+            payloadHotspots = PayloadHotspots.getPayloadHotspots();
+        }
+        return payloadHotspots;
     }
 }

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.hooks.MongoProbeSettings;
 import com.zendeno.agent.probe.hooks.PreparedStatementConfig;
 import com.zendeno.agent.probe.hooks.RmiSettings;
 import com.zendeno.agent.probe.hooks.ServletProbeConfig;
-import com.zendeno.agent.probe.interception.TrackingInterceptor;
+import com.zendeno.agent.probe.hooks.TrackingSettings;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.File;
@@ -225,7 +225,7 @@ public abstract class AgentConfig {
 		} else if (probeClass.equals("builtin.RmiProbe")) { 
 			probe = new RmiSettings();
 		} else if (probeClass.equals("builtin.TrackingInterceptor")) { 
-			probe = new TrackingInterceptor();
+			probe = new TrackingSettings();
 		}
 		return probe;
 	}

@@ -1,7 +1,6 @@
 package com.zendeno.agent.util;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.util.collections.LoaderCache;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -14,7 +13,7 @@ import java.util.Map;
  */
 public class ClassLoaderCache {
 
-	private LoaderCache loaderCache = new LoaderCache();
+	private com.zendeno.agent.util.collections.ClassLoaderCache loaderCache = new com.zendeno.agent.util.collections.ClassLoaderCache();
 	private Map loadedClasses = new HashMap();
 
 	/**

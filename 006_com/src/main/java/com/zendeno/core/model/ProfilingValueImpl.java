@@ -1,6 +1,9 @@
 package com.zendeno.core.model;
 
+import com.zendeno.api.platform.connection.Connection;
+import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.ProfilingValue;
+import com.zendeno.core.comm.connection.ServerConnection;
 import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
@@ -33,6 +36,27 @@ public class ProfilingValueImpl implements ProfilingValue {
 
     public short getLineNumber() {
         return getFrame().getLineNumber();
+    }
+
+    /**
+     * The descriptor of the node's own method, looked up in the agent connection that sent it.
+     */
+    public Descriptor getDescriptor(Connection connection) {
+        return ((ServerConnection)connection).getDescriptorById(getFrame().getMethodId());
+    }
+
+    /**
+     * A value sent to the agent carries no count.
+     */
+    public int getCount() {
+        return 0;
+    }
+
+    /**
+     * Larger values first.
+     */
+    public int compareTo(Object other) {
+        return Long.compare(((ProfilingValue)other).getValue(), value);
     }
 
     /**

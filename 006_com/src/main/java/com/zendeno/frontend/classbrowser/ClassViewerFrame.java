@@ -2,7 +2,7 @@ package com.zendeno.frontend.classbrowser;
 
 import com.welneria.framework.gui.FrameState;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.platform.ClassNameUtil;
+import com.welneria.framework.util.ClassNameUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.classbrowser;
 
-import com.welneria.framework.platform.ClassNameUtil;
+import com.welneria.framework.util.ClassNameUtil;
 import com.zendeno.frontend.FrontendUtil;
 
 import java.awt.Window;

@@ -1,19 +1,21 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.InstrumentationCallee;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.payload.PayloadMerger;
 import com.zendeno.agent.probe.structures.CallTreePayloads;
 import com.zendeno.agent.probe.structures.MetaDataHolder;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.structures.ProbeRecord;
+import com.zendeno.agent.probe.structures.Origin;
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.agent.triggers.config.ConfigNode;
-import com.zendeno.agent.util.collections.primitive.Graph2DView;
-import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
-import com.zendeno.agent.util.collections.ComponentCache;
-import com.zendeno.agent.util.FileUtil;
+import com.zendeno.agent.probe.define.ToggleState;
+import com.zendeno.agent.triggers.MethodTriggerRegistry;
+import com.zendeno.agent.triggers.TriggerConfig.ConfigElement;
+import it.unimi.dsi.fastutil.longs.LongIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
+import com.zendeno.agent.util.AgentConfig;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.BufferedOutputStream;
@@ -43,11 +45,11 @@ public class AnnotationHandler
   private static final boolean IS_32_BIT =
     "32".equals(System.getProperty("sun.arch.data.model"));
 
-  private static final ComponentCache callTreePayloadMap = new ComponentCache();
+  private static final Map callTreePayloadMap = new HashMap();
 
   private static final Object monitor = new Object();
 
-  private static volatile ComponentCache stringToDescriptors = new ComponentCache();
+  private static volatile Map stringToDescriptors = new HashMap();
 
   private static int nextDescriptorIndex = 1;
 
@@ -63,7 +65,7 @@ public class AnnotationHandler
   {
     protected Object initialValue()
     {
-      return new BasePayloadInfo();
+      return BasePayloadInfo.createEmptyPayload();
     }
   };
 
@@ -188,17 +190,17 @@ public class AnnotationHandler
   public static long enterAnnotationMethod(String methodName)
   {
     return enterAnnotationMethod(methodName,
-                                 InstrumentationCallee.getThreadManager());
+                                 ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer);
   }
 
   public static void exitAnnotationMethod(long thisPtr)
   {
-    exitAnnotationMethod(thisPtr, InstrumentationCallee.getThreadManager());
+    exitAnnotationMethod(thisPtr, ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer);
   }
 
   public static CallSite getCallSite()
   {
-    return getCallSite(InstrumentationCallee.getThreadManager());
+    return getCallSite(ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer);
   }
 
   public static int getEventCap()
@@ -227,15 +229,15 @@ public class AnnotationHandler
       {
         // Only descriptors still referenced by a payload in duplicateMap survive; all others are
         // dropped from the lookup table.
-        ComponentCache newStringToDescriptors =
-          new ComponentCache();
+        Map newStringToDescriptors =
+          new HashMap();
         Collection payloads = duplicateMap.values();
         for (Iterator it = payloads.iterator(); it.hasNext(); )
         {
           BasePayloadInfo info = (BasePayloadInfo) it.next();
           if (info.getDescriptor() != null &&
-              info.getDescriptor().getText() != null)
-            newStringToDescriptors.put(info.getDescriptor().getText(),
+              ((Descriptor) info.getDescriptor()).getText() != null)
+            newStringToDescriptors.put(((Descriptor) info.getDescriptor()).getText(),
                                        info.getDescriptor());
         }
         // Each context receives the new map before the shared reference is swapped, and only after
@@ -287,8 +289,17 @@ public class AnnotationHandler
   public static BasePayloadInfo fillAnnotationInfo(BasePayloadInfo info,
                                                    boolean startSnapshot)
   {
-    fillAnnotationInfo(info.getData(), info.getType(), startSnapshot,
-                       InstrumentationCallee.getThreadManager());
+    // The native side fills the timing in the order of the BasePayloadInfo.DATA_* indices.
+    long[] data = new long[BasePayloadInfo.DATA_LENGTH];
+    fillAnnotationInfo(data, info.getType(), startSnapshot,
+                       ZendeNoThreadManager.getZendeNoThreadManager().threadManagerPointer);
+    info.setCallTreeId((int) data[BasePayloadInfo.DATA_CALL_TREE_ID]);
+    info.setThreadId(data[BasePayloadInfo.DATA_THREAD_ID]);
+    info.setRunnableMicro(data[BasePayloadInfo.DATA_RUNNABLE]);
+    info.setWaitingMicro(data[BasePayloadInfo.DATA_WAITING]);
+    info.setBlockedMicro(data[BasePayloadInfo.DATA_BLOCKED]);
+    info.setNetioMicro(data[BasePayloadInfo.DATA_NETIO]);
+    info.setTimeStampMicro(data[BasePayloadInfo.DATA_TIMESTAMP]);
     return info;
   }
 
@@ -349,18 +360,20 @@ public class AnnotationHandler
     }
   }
 
-  public static ProbeRecord getOrigin()
+  public static Origin getOrigin()
   {
     BasePayloadInfo temp = (BasePayloadInfo) tempPayloadTL.get();
     fillAnnotationInfo(temp, true);
-    return new ProbeRecord(temp);
+    return new Origin(temp.getCallTreeId(), temp.getThreadId());
   }
 
   public static void calculateTime(BasePayloadInfo pi)
   {
     BasePayloadInfo temp = (BasePayloadInfo) tempPayloadTL.get();
     fillAnnotationInfo(temp, false);
-    pi.calcDifference(temp);
+    pi.calcDifference(new long[] {temp.getCallTreeId(), temp.getThreadId(), temp.getRunnableMicro(),
+                                  temp.getWaitingMicro(), temp.getBlockedMicro(), temp.getNetioMicro(),
+                                  temp.getTimeStampMicro()}, false);
   }
 
   public static BasePayloadInfo initTime(BasePayloadInfo pi)
@@ -369,7 +382,12 @@ public class AnnotationHandler
     {
       BasePayloadInfo temp = (BasePayloadInfo) tempPayloadTL.get();
       fillAnnotationInfo(temp, false);
-      pi.initTime(temp);
+      // copies the times and the time stamp, not the ids
+      pi.setRunnableMicro(temp.getRunnableMicro());
+      pi.setWaitingMicro(temp.getWaitingMicro());
+      pi.setBlockedMicro(temp.getBlockedMicro());
+      pi.setNetioMicro(temp.getNetioMicro());
+      pi.setTimeStampMicro(temp.getTimeStampMicro());
     }
     return pi;
   }
@@ -420,9 +438,9 @@ public class AnnotationHandler
     // timeline.
     synchronized (getJavaCollector().telemetryTimes)
     {
-      com.zendeno.agent.triggers.RevisionMonitor revisionMonitor =
-        com.zendeno.agent.triggers.RevisionMonitor.getInstance();
-      revisionMonitor.clear();
+      MethodTriggerRegistry revisionMonitor =
+        MethodTriggerRegistry.getInstance();
+      revisionMonitor.reset();
       getJavaCollector().telemetryTimes.clear();
       Object[] values = getJavaCollector().nameToProbeContext.
               entrySet().toArray();
@@ -438,16 +456,15 @@ public class AnnotationHandler
       {
         getJavaCollector().interceptorMapComplete = false;
 
-        // remove stale probe contexts
+        // remove stale probe contexts: the trigger probes, which Agent.registerTriggerProbe
+        // registered as "custom.N" and which the next configuration registers again
         try
         {
           Iterator it = getJavaCollector().nameToProbeContext.entrySet().iterator();
           while (it.hasNext())
           {
             Map.Entry entry = (Map.Entry) it.next();
-            ProbeInterceptorContext ctx = (ProbeInterceptorContext)
-                    entry.getValue();
-            if (ctx.isStale())
+            if (((String) entry.getKey()).startsWith("custom."))
               it.remove();
           }
         } catch (Exception e)
@@ -458,7 +475,7 @@ public class AnnotationHandler
       }
     }
     // Descriptor table and index are reset outside monitor, after the payload maps were cleared.
-    stringToDescriptors = new ComponentCache();
+    stringToDescriptors = new HashMap();
     nextDescriptorIndex = 1;
   }
 
@@ -496,7 +513,7 @@ public class AnnotationHandler
               BasePayloadInfo info = list[i];
               if (info == null) continue;
               cleanupReferencesTo(info);
-              info.setCallTreeId(to);
+              info.setCallTreeId((int) to);
               addCallTreePayload(info);
             }
             // entries beyond the capacity are inserted directly
@@ -504,12 +521,12 @@ public class AnnotationHandler
             {
               BasePayloadInfo info = list[i];
               if (info == null) continue;
-              info.setCallTreeId(to);
+              info.setCallTreeId((int) to);
               CallTreePayloads callTreePayloads = (CallTreePayloads)
                       callTreePayloadMap.get(new Long(to));
               if (callTreePayloads != null)
               {
-                callTreePayloads.insert(info);
+                callTreePayloads.add(info);
               }
             }
           }
@@ -523,7 +540,7 @@ public class AnnotationHandler
             {
               BasePayloadInfo info = list[i];
               if (info == null) continue;
-              info.setCallTreeId(to);
+              info.setCallTreeId((int) to);
             }
           }
           // Without merging the whole list is moved, replacing any list already stored under the
@@ -603,18 +620,18 @@ public class AnnotationHandler
       if (agentVersion < 30)
       {
         // older versions: the JDBC, JMS and JNDI probes are registered explicitly
-        LoadedProbeContext entry = new LoadedProbeContext(new MetaDataHolder(ProbeMetaData.create("JDBC").payload(true)), -1);
+        ProbeInterceptorContext entry = new ProbeInterceptorContext(new MetaDataHolder(ProbeMetaData.create("JDBC").payload(true)), -1);
         localData.nameToProbeContext.put("builtin.JdbcProbe", entry);
-        entry = new LoadedProbeContext(new MetaDataHolder(ProbeMetaData.create("JMS").payload(true)), -2);
+        entry = new ProbeInterceptorContext(new MetaDataHolder(ProbeMetaData.create("JMS").payload(true)), -2);
         localData.nameToProbeContext.put("builtin.JmsProbe", entry);
-        entry = new LoadedProbeContext(new MetaDataHolder(ProbeMetaData.create("JNDI").payload(true)), -3);
+        entry = new ProbeInterceptorContext(new MetaDataHolder(ProbeMetaData.create("JNDI").payload(true)), -3);
         localData.nameToProbeContext.put("builtin.JndiProbe", entry);
         int count = dis.readInt();
         for (int i = 0; i < count; i++)
         {
           int interceptorId = dis.readInt();
           String name = dis.readUTF();
-          LoadedProbeContext cte = new LoadedProbeContext(new MetaDataHolder(ProbeMetaData.create(name).payload(true)), interceptorId);
+          ProbeInterceptorContext cte = new ProbeInterceptorContext(new MetaDataHolder(ProbeMetaData.create(name).payload(true)), interceptorId);
           localData.nameToProbeContext.put("probe" + interceptorId, cte);
         }
       } else
@@ -632,7 +649,7 @@ public class AnnotationHandler
             metaData.read(dis, agentVersion);
           }
           localData.nameToProbeContext.put(id,
-                                           new LoadedProbeContext(
+                                           new ProbeInterceptorContext(
                                                    new MetaDataHolder(metaData), maxPayloadCount));
         }
       }
@@ -733,12 +750,12 @@ public class AnnotationHandler
       if (jc.tempFileName == null)
       {
         jc.tempFileName = new String(scheme);
-        FileUtil.delete(new File(jc.tempFileName));
+        AgentConfig.deleteOnExitQuietly(new File(jc.tempFileName));
       }
       DataOutputStream dos = new DataOutputStream(
               new BufferedOutputStream(
                       new FileOutputStream(jc.tempFileName)));
-      TelemetryTimes telemetryTimes = jc.telemetryTimes;
+      IntList telemetryTimes = jc.telemetryTimes;
       synchronized (telemetryTimes)
       {
         // Layout: count of time slices, each slice, then per probe with data a has-next flag, its
@@ -761,7 +778,7 @@ public class AnnotationHandler
             dos.writeBoolean(true);
             String probeId = (String) entry.getKey();
             dos.writeUTF(probeId);
-            ctx.writeTelemetry(dos, true);
+            ctx.writeData(dos, true);
           }
         }
         dos.writeBoolean(false);// has not next
@@ -789,7 +806,7 @@ public class AnnotationHandler
       if (jc.tempFileName == null)
       {
         jc.tempFileName = new String(scheme);
-        FileUtil.delete(new File(jc.tempFileName));
+        AgentConfig.deleteOnExitQuietly(new File(jc.tempFileName));
       }
       Object[] result = new Object[2];
       ProbeInterceptorContext interceptorCtx = (ProbeInterceptorContext)
@@ -818,7 +835,7 @@ public class AnnotationHandler
       // array.
       long[] totals = new long[collector.getTotals().size()];
       int i = 0;
-      Graph2DView it2 = collector.getTotals().iterator();
+      LongIterator it2 = collector.getTotals().iterator();
       while (it2.hasNext())
         totals[i++] = it2.next();
       result[1] = totals;
@@ -904,10 +921,10 @@ public class AnnotationHandler
     {
       BasePayloadInfo basePayload = (BasePayloadInfo) it.next();
       // Payloads with a count of zero are skipped, so merged but empty entries are not sent.
-      if (basePayload.getCount() > 0)
+      if (basePayload.getPrimaryCount() > 0)
       {
         javaCollector.dos.writeBoolean(true);
-        basePayload.write(javaCollector.dos);
+        basePayload.write(javaCollector.dos, false);
         if (basePayload.getDescriptor() != null)
           descriptors.add(basePayload.getDescriptor());
       }
@@ -918,7 +935,7 @@ public class AnnotationHandler
   private static void saveProbeData(DataOutputStream dout, Set descriptors)
           throws IOException
   {
-    TelemetryTimes telemetryTimes = javaCollector.telemetryTimes;
+    IntList telemetryTimes = javaCollector.telemetryTimes;
     synchronized (telemetryTimes)
     {
       dout.writeInt(telemetryTimes.size());
@@ -941,7 +958,7 @@ public class AnnotationHandler
         dout.writeUTF(probeId);
         ctx.writeSnapshot(dout,
                           scheme, null, false, descriptors);
-        ctx.writeTelemetry(dout, false);
+        ctx.writeData(dout, false);
         ctx.savePayloads(dout);
       }
       dout.writeBoolean(false);
@@ -978,9 +995,9 @@ public class AnnotationHandler
         for (int i = 0; i < list.length; i++)
         {
           BasePayloadInfo basePayloadInfo = list[i];
-          if (basePayloadInfo == null || basePayloadInfo.getCount() <= 0) continue;
+          if (basePayloadInfo == null || basePayloadInfo.getPrimaryCount() <= 0) continue;
           dout.writeBoolean(true);
-          basePayloadInfo.save(dout, false);
+          basePayloadInfo.write(dout, false);
         }
       }
       dout.writeBoolean(false);
@@ -1020,7 +1037,7 @@ public class AnnotationHandler
 
   public static void doSampling()
   {
-    TelemetryTimes telemetryTimes = javaCollector.telemetryTimes;
+    IntList telemetryTimes = javaCollector.telemetryTimes;
     synchronized (telemetryTimes)
     {
       // start the telemetry collection
@@ -1049,7 +1066,7 @@ public class AnnotationHandler
    * Applies the probe configuration
    * @param config the configuration node
    */
-  public static void updateProbeConfig(ConfigNode config, boolean taskPending, boolean startProbeRecording)
+  public static void updateProbeConfig(ConfigElement config, boolean taskPending, boolean startProbeRecording)
   {
     try
     {
@@ -1058,31 +1075,31 @@ public class AnnotationHandler
       int eventCap = config.getInt("eventCap", getEventCap());
       int payloadCap = config.getInt("payloadCap", AnnotationHandler.payloadCap);
       setProbeCaps(eventCap, payloadCap);
-      Vector children = FileUtil.getChild(config, "probes").getChildren();
+      Vector children = AgentConfig.getChildElement(config, "probes").getChildren();
       for (int i = 0; i < children.size(); i++)
       {
-        ConfigNode probe = (ConfigNode) children.get(i);
+        ConfigElement probe = (ConfigElement) children.get(i);
         String name = probe.getString("name");
         if (name == null) continue;
         ProbeInterceptorContext interceptorCtx = (ProbeInterceptorContext)
                 javaCollector.nameToProbeContext.get(name);
         if (interceptorCtx == null) continue;
         String enabled = probe.getString("enabled");
-        ConfigScope action = ConfigScope.DEFAULT;
+        ToggleState action = ToggleState.DEFAULT;
         // An empty or missing enabled value leaves the probe at its default scope; any other value
         // is parsed as a boolean, so text other than "true" disables it.
         if (enabled != null && enabled.length() > 0)
           action = Boolean.valueOf(enabled).booleanValue() ?
-                  ConfigScope.ENABLED : ConfigScope.DISABLED;
-        ProbeConfig probeConfig = FileUtil.getProbeConfig(name);
+                  ToggleState.ENABLED : ToggleState.DISABLED;
+        Probe2 probeConfig = AgentConfig.createProbe(name);
         if (probeConfig != null)
-          probeConfig.load(probe);
-        interceptorCtx.setConfiguration(probeConfig, action, taskPending);
+          probeConfig.readSettings(probe);
+        interceptorCtx.setConfiguration2(probeConfig, action, taskPending);
         boolean annotateEvents = probe.getBoolean("events", false);
-        boolean recordEvents = interceptorCtx.closedStates();
+        boolean recordEvents = interceptorCtx.isRecordingEvents();
         // Events are recorded as configured unless probe recording is being started for a context
         // already recording with events off, in which case the context's own state is kept.
-        if (!startProbeRecording || !interceptorCtx.isRecordingStarted() || annotateEvents)
+        if (!startProbeRecording || !interceptorCtx.isRecording() || annotateEvents)
           recordEvents = annotateEvents;
         interceptorCtx.setAnnotatePayloads(probe.getBoolean("annotatePayloads", false));
 
@@ -1181,7 +1198,7 @@ public class AnnotationHandler
             ProbeInterceptorContext interceptorCtx = (ProbeInterceptorContext)
                     probes[i];
             if (!interceptorCtx.isFullRecording())
-              interceptorCtx.updateIdle();
+              interceptorCtx.touchStateMap();
           }
         }
       }

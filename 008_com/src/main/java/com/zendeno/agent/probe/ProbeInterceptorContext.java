@@ -4,24 +4,24 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.ChildEvent;
 import com.zendeno.agent.probe.events.EntryEvent;
-import com.zendeno.agent.probe.events.EventCategory;
+import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.payload.PayloadInfoImpl;
-import com.zendeno.agent.probe.payload.SecondaryPayloadInfo;
+import com.zendeno.agent.probe.payload.MementoPayloadInfo;
+import com.zendeno.agent.probe.payload.CompositePayloadInfo;
 import com.zendeno.agent.probe.structures.CappedEventStore;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.EventStore;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.MetaDataSerializer;
-import com.zendeno.agent.probe.structures.ObjectTrackers;
-import com.zendeno.agent.probe.structures.TelemetryDefinition;
-import com.zendeno.agent.probe.structures.TrackedObjectData;
+import com.zendeno.agent.probe.structures.ListenerRegistry;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
+import com.zendeno.agent.probe.structures.StatsTracker;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.collections.CappedList;
-import com.zendeno.agent.util.collections.ComponentCache;
 import com.zendeno.agent.util.weak.SynchronizedIdentityMap;
-import com.zendeno.agent.util.collections.primitive.IdMap;
-import com.zendeno.agent.util.collections.primitive.IdMapImpl;
+import com.zendeno.agent.util.collections.primitive.IntMap;
+import com.zendeno.agent.util.collections.primitive.IntHashMap;
+import com.zendeno.agent.probe.define.ToggleState;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -56,7 +56,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     final static public String NO_CREATION_INFO = "<no creation info available>";
 
     protected EventStore eventStore;
-    protected IdMap stateIndex;
+    protected IntMap stateIndex;
     protected CappedList closedStates;
 
     private final Object lock = new Object();
@@ -88,15 +88,15 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
 
     private final SynchronizedIdentityMap stateByObject = new SynchronizedIdentityMap();
 
-    private ConfigScope configuration = ConfigScope.DEFAULT;
+    private ToggleState configuration = ToggleState.DEFAULT;
 
     private MetaDataImpl metaData;
 
-    private IdMap customTypeTelemetry;
+    private IntMap customTypeTelemetry;
 
-    private ComponentCache payloadInfos = new ComponentCache();
+    private Map payloadInfos = new HashMap();
     private boolean annotatePayloads;
-    private volatile ComponentCache descriptorsOverride;
+    private volatile Map descriptorsOverride;
 
     private boolean annotateHotspots;
     private boolean annotateCallTree;
@@ -106,9 +106,9 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     private final Map pendingObjects = new HashMap();
     protected List closedObjects = new ArrayList();
 
-    private ObjectTrackers.HotspotTracker hotspotTracker = new ObjectTrackers.HotspotTracker();
-    private ObjectTrackers.ControlIdTracker controlIdTracker = new ObjectTrackers.ControlIdTracker();
-    private ObjectTrackers.ControlDescriptionTracker controlDescriptionTracker = new ObjectTrackers.ControlDescriptionTracker();
+    private ListenerRegistry.DescriptionKeyedRegistry hotspotTracker = new ListenerRegistry.DescriptionKeyedRegistry();
+    private ListenerRegistry.IdKeyedRegistry controlIdTracker = new ListenerRegistry.IdKeyedRegistry();
+    private ListenerRegistry.TextKeyedRegistry controlDescriptionTracker = new ListenerRegistry.TextKeyedRegistry();
 
     public ProbeInterceptorContext(Probe probe, int payloadLimit, boolean secondaryPayloadsEnabled) {
         this(probe, payloadLimit);
@@ -129,9 +129,9 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                 customTypeTelemetry = metaData.getCustomTypeToTelemetryDescriptors();
             }
 
-            if (probe instanceof ContextAwareProbe) {
+            if (probe instanceof BaseProbe) {
                 // hand the context to probes that accept it
-                ((ContextAwareProbe) probe).setContext(this);
+                ((BaseProbe) probe).setSession(this);
             }
         }
     }
@@ -178,12 +178,12 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                 state = new ControlObject(nextStateId++);
                 stateByObject.put(obj, state);
                 if (!create) {
-                    state.open((EntryEvent) createOpenEvent(getCreationText(obj), obj), metaData);
+                    state.init((EntryEvent) createOpenEvent(getCreationText(obj), obj), metaData);
                     stateIndex.put(state.getId(), state);
                 }
-            } else if (state != null && state != sentinelState && !state.isClosed() && !stateIndex.containsKey(state.getId())) {
+            } else if (state != null && state != sentinelState && !state.isEnded() && !stateIndex.containsKey(state.getId())) {
                 // re-register a known state that is missing from the index
-                state.reopen();
+                state.reset();
                 stateIndex.put(state.getId(), state);
             }
             return state;
@@ -208,7 +208,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     public void markStateOpaque(Object obj) {
         ControlObject control = findState(obj, false, false, false);
         if (control != null) {
-            control.setStateType(3);
+            control.setCurrentState(3);
         }
     }
 
@@ -217,7 +217,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         if (control != null) {
             // Custom state types are stored offset by 10, the same offset used for custom event
             // types.
-            control.setStateType(collectedCustomTypeId + 10);
+            control.setCurrentState(collectedCustomTypeId + 10);
         }
     }
     public void setPayloadLimit(int payloadLimit) {
@@ -236,7 +236,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         if (payloadLimit == Integer.MAX_VALUE) {
             throw new UnsupportedOperationException("Return an InterceptorMetaData object in getMetaData to be able to add payload");
         }
-        PayloadInfoImpl info = new PayloadInfoImpl(descriptor, internal, payloadLimit);
+        MementoPayloadInfo info = new MementoPayloadInfo(descriptor, internal, payloadLimit);
         AnnotationHandler.fillAnnotationInfo(info, true);
         return info;
     }
@@ -349,9 +349,9 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         ControlObject control = findState(obj, false, false, create);
         if (control != null) {
             if (customTypeId > -1) {
-                control.setStateType(customTypeId + 10);
+                control.setCurrentState(customTypeId + 10);
             } else {
-                control.setStateType(3);
+                control.setCurrentState(3);
             }
             return control.getDescriptor();
         }
@@ -371,7 +371,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         if (metaData == null) {
             return new EntryEvent(eventType);
         } else {
-            EventCategory eventCategory = metaData.getEventType();
+            EventType eventCategory = metaData.getEventType();
 
             return (EntryEvent) BaseProbeEvent.create(
                     eventType, metaData.isSecondaryPayloads(),
@@ -380,7 +380,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     }
 
     private EntryEvent createEventWithPayload(int eventType, BasePayloadInfo payloadInfo, Object obj) {
-        return createEvent(eventType, obj).withPayload(payloadInfo);
+        return createEvent(eventType, obj).fillFromPayload(payloadInfo);
     }
 
     public ProbeEvent createOpenEvent(PayloadInfo payloadInfo, Object obj) {
@@ -396,11 +396,11 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     }
 
     public ProbeEvent createOpenEvent(String eventDescription, Object obj) {
-        return createEvent(1, obj).withDescription(eventDescription);
+        return createEvent(1, obj).fromName(eventDescription);
     }
 
     public ProbeEvent createOpenEventWithoutState(String eventDescription) {
-        return createEvent(1, null).withDescription(eventDescription);
+        return createEvent(1, null).fromName(eventDescription);
     }
 
     public ProbeEvent createOpenEvent(String eventDescription, Object key, Object[] openEventDescriptors) {
@@ -413,12 +413,12 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
             ControlObject control = getState(obj, true, false);
             if (control != null) {
                 openEvent.setControlObject(control);
-                control.setCustomTypeId(customTypeId);
-                control.setOpenEventDescriptors(openEventDescriptors);
+                control.setType(customTypeId);
+                control.setAdditionalData(openEventDescriptors);
             }
         }
 
-        return openEvent.withDescription(eventDescription);
+        return openEvent.fromName(eventDescription);
     }
 
     public ProbeEvent createCloseEventForState(Object obj) {
@@ -426,20 +426,20 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         ControlObject control = getState(obj, false, true);
         if (control != null) {
             closeEvent.setControlObject(control);
-            closeEvent.setDescriptor(control.getDescriptor());
+            closeEvent.fromDescriptor(control.getDescriptor());
         } else {
-            closeEvent.withDescription((String) null);
+            closeEvent.fromName((String) null);
         }
 
         return closeEvent;
     }
 
     public ProbeEvent createCloseEvent(String eventDescription, Object obj) {
-        return createEvent(2, obj).withDescription(eventDescription);
+        return createEvent(2, obj).fromName(eventDescription);
     }
 
     public ProbeEvent createCustomEvent(String eventDescription, int collectedCustomTypeId, Object obj) {
-        return createEvent(10 + collectedCustomTypeId, obj).withDescription(eventDescription);
+        return createEvent(10 + collectedCustomTypeId, obj).fromName(eventDescription);
     }
 
     public void addEvent(ProbeEvent event) {
@@ -470,12 +470,12 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                 	// custom type id is type minus 10. Types in between fall through to the custom
                 	// branch with a negative id.
                 	if (eventType == 1) {
-                		control.open(en, metaData);
+                		control.init(en, metaData);
                 		stateIndex.put(control.getId(), control);
                     } else if (eventType == 2) {
                         // only close states that were still open
                         if (stateIndex.remove(control.getId()) != null) {
-                            control.close(en);
+                            control.setEnd(en);
                             closedStates.add(control);
                         } else {
                         	recordEvent = false;
@@ -499,11 +499,11 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                         }
                         
                         if (sumGroup > -1) {
-                            control.addCustomEvent(en, sumGroup, timeType);
+                            control.addSample(en, timeType, sumGroup);
                         }
                         if (collectedCustomTypeId >= 0) {
-                            controlDescriptionTracker.addEvent(control, collectedCustomTypeId, en);
-                            controlIdTracker.addEvent(control, collectedCustomTypeId, en);
+                            controlDescriptionTracker.dispatch(control, collectedCustomTypeId, en);
+                            controlIdTracker.dispatch(control, collectedCustomTypeId, en);
                         }
                     }
                 }
@@ -519,16 +519,16 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                     List customerTypeTelemetries = (List) customTypeTelemetry.get(eventType - 10);
                     if (customerTypeTelemetries != null && telemetryBuckets != null) {
                         for (int i = 0; i < customerTypeTelemetries.size(); i++) {
-                            TelemetryDefinition telemetry = (TelemetryDefinition) customerTypeTelemetries.get(i);
-                            if (telemetry.getSource() == 3) {
+                            TelemetryDescriptor telemetry = (TelemetryDescriptor) customerTypeTelemetries.get(i);
+                            if (telemetry.getType() == 3) {
                                 telemetryCounts[telemetry.getIndex()]++;
-                            } else if (telemetry.getSource() == 4) {
-                                telemetrySums[telemetry.getIndex()] += en.getIntValue();
-                            } else if (telemetry.getSource() == 5) {
+                            } else if (telemetry.getType() == 4) {
+                                telemetrySums[telemetry.getIndex()] += en.getThroughput();
+                            } else if (telemetry.getType() == 5) {
                                 telemetryCounts[telemetry.getIndex()]++;
                                 // The long value is narrowed into an int total, so large values
                                 // can wrap.
-                                telemetryTotals[telemetry.getIndex()] += en.getLongValue();
+                                telemetryTotals[telemetry.getIndex()] += en.getDuration();
                             }
                         }
                     }
@@ -538,7 +538,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     }
 
     public void storePayload(BasePayloadInfo payloadInfo) {
-        hotspotTracker.addPayload(payloadInfo);
+        hotspotTracker.dispatch(payloadInfo);
         mergePayload(payloadInfo, true);
     }
 
@@ -551,11 +551,11 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         BasePayloadInfo collectedInfo = (BasePayloadInfo) payloadInfos.get(payloadInfo);
         if (collectedInfo != null) {
             collectedInfo.merge(payloadInfo);
-            if (collectedInfo instanceof SecondaryPayloadInfo) {
-                ((SecondaryPayloadInfo) collectedInfo).addSecondaryPayloads(payloadInfo.getSecondaryPayloads());
+            if (collectedInfo instanceof CompositePayloadInfo) {
+                ((CompositePayloadInfo) collectedInfo).mergeSecondaries(payloadInfo.getSecondaryPayloads());
             }
         } else {
-            ComponentCache descriptorsOverride = this.descriptorsOverride;
+            Map descriptorsOverride = this.descriptorsOverride;
             if (descriptorsOverride != null) {
                 // add the current descriptors to the new payload
                 payloadInfo.addAllDescriptors(descriptorsOverride);
@@ -674,7 +674,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                     eventStore = new CappedEventStore(AnnotationHandler.getEventCap());
                 }
                 if (stateIndex == null) {
-                    stateIndex = new IdMapImpl();
+                    stateIndex = new IntHashMap();
                 }
                 if (closedStates == null) {
                     closedStates = new CappedList(AnnotationHandler.getEventCap());
@@ -733,7 +733,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                 // When recording has stopped, the open states are dropped after this snapshot.
                 // While recording, they stay and remain open.
                 if (!this.recording && stateIndex != null && stateIndex.size() > 0) {
-                    stateIndex = new IdMapImpl();
+                    stateIndex = new IntHashMap();
                 }
             }
 
@@ -763,7 +763,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
             Iterator itStates = states.iterator();
             while(itStates.hasNext()) {
                 ControlObject control = (ControlObject) itStates.next();
-                if (!onlyForRecording || control.hasRecordingData()) {
+                if (!onlyForRecording || control.isChanged()) {
                     os.writeBoolean(true);
                     control.write(os, metaData, missingClassesOut, onlyForRecording);
                 }
@@ -789,7 +789,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                 if (telemetryRecorder != null) {
                     recordTelemetry(telemetryRecorder, event);
 
-                    ChildEvent[] childEvents = event.getChildEvents();
+                    ChildEvent[] childEvents = event.getSecondaryEvents();
                     if (childEvents != null) {
                         for (int i = 0; i < childEvents.length; i++) {
                             recordTelemetry(telemetryRecorder, childEvents[i]);
@@ -801,12 +801,12 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     }
 
     private void recordTelemetry(TelemetryCollector telemetryRecorder, BaseProbeEvent event) {
-        int customTypeId = event.getCustomTypeId();
+        int customTypeId = event.getCallTreeId();
 
         // Events with a zero value or custom type id 0 are not passed to the collector.
-        if (event.getTelemetryValue() != 0 && customTypeId != 0) {
+        if (event.getDuration() != 0 && customTypeId != 0) {
             if (telemetryRecorder.accepts(customTypeId)) {
-                telemetryRecorder.recordValue(customTypeId, event.getTelemetryValue());
+                telemetryRecorder.recordValue(customTypeId, event.getDuration());
             }
         }
     }
@@ -827,13 +827,13 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         }
     }
 
-    public void setConfiguration2(ProbeConfig cfg, ConfigScope configScope, boolean recursive) {
-        if (configScope != ConfigScope.UNCHANGED) {
+    public void setConfiguration2(Probe2 cfg, ToggleState configScope, boolean recursive) {
+        if (configScope != ToggleState.UNCHANGED) {
             this.configuration = configScope;
         }
 
-        if (probe instanceof ContextAwareProbe) {
-            ((ContextAwareProbe) probe).setConfiguration(cfg, configScope, recursive);
+        if (probe instanceof BaseProbe) {
+            ((BaseProbe) probe).setConfiguration(cfg, configScope, recursive);
         }
     }
 
@@ -861,7 +861,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     }
 
     public boolean isFullRecording() {
-        return secondaryPayloadsEnabled || configuration == ConfigScope.FULL;
+        return secondaryPayloadsEnabled || configuration == ToggleState.FULL;
     }
 
     public void reset() {
@@ -889,13 +889,13 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
      */
     public void updateTime(long diff) {
         try {
-            if (recording && this.configuration != ConfigScope.FULL) {
+            if (recording && this.configuration != ToggleState.FULL) {
                 Iterator it = stateIndex.values().iterator();
 
                 while(it.hasNext()) {
                     ControlObject control = (ControlObject) it.next();
                     if (control != null) {
-                        control.shiftTime(diff);
+                        control.updateState(diff);
                     }
                 }
             }
@@ -925,36 +925,36 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         validateTracking(objectType, valueType);
 
         if (track) {
-	    TrackedObjectData comparator;
+	    StatsTracker comparator;
             synchronized(pendingObjects) {
                 if (pendingObjects.containsKey(trackingInfo)) {
                     return;
                 }
 
-                comparator = new TrackedObjectData(trackingInfo, metaData);
+                comparator = new StatsTracker(trackingInfo, metaData);
                 pendingObjects.put(trackingInfo, comparator);
             }
 
             if (objectType == ProbeObjectType.HOTSPOT) {
-                hotspotTracker.track(path, comparator);
+                hotspotTracker.register(path, comparator);
             } else if (objectType == ProbeObjectType.CONTROL_OBJECT_FROM_DESCRIPTION) {
-                controlDescriptionTracker.track(path, comparator);
+                controlDescriptionTracker.register(path, comparator);
             } else if (objectType == ProbeObjectType.CONTROL_OBJECT_FROM_ID) {
-            	controlIdTracker.track(path, comparator);
+            	controlIdTracker.register(path, comparator);
             }
         } else {
-	    TrackedObjectData comparator;
+	    StatsTracker comparator;
             synchronized(pendingObjects) {
-            	comparator = (TrackedObjectData) pendingObjects.remove(trackingInfo);
+            	comparator = (StatsTracker) pendingObjects.remove(trackingInfo);
             }
 
             if (comparator != null) {
                 if (objectType == ProbeObjectType.HOTSPOT) {
-                    hotspotTracker.untrack(path, comparator);
+                    hotspotTracker.unregister(path, comparator);
                 } else if (objectType == ProbeObjectType.CONTROL_OBJECT_FROM_DESCRIPTION) {
-                    controlDescriptionTracker.untrack(path, comparator);
+                    controlDescriptionTracker.unregister(path, comparator);
                 } else if (objectType == ProbeObjectType.CONTROL_OBJECT_FROM_ID) {
-                    controlIdTracker.untrack(path, comparator);
+                    controlIdTracker.unregister(path, comparator);
                 }
 
                 if (close) {
@@ -977,7 +977,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         }
 
         if (metaData != null) {
-            if (valueType == ProbeValueType.THROUGHPUT && metaData.getEventType() != EventCategory.WITH_THROUGHPUT) {
+            if (valueType == ProbeValueType.THROUGHPUT && metaData.getEventType() != EventType.THROUGHPUT) {
                 throw new IllegalArgumentException("throughput not available");
             }
             if (!metaData.getTrackableObjects().contains(objectType)) {
@@ -993,11 +993,11 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
      */
     public boolean collectTelemetry(int currentHotspotIdHT) {
         boolean telemetryDone = false;
-    	if(recording && configuration != ConfigScope.FULL) {
+    	if(recording && configuration != ToggleState.FULL) {
     		synchronized(pendingObjects) {
     			for(Iterator iterator = pendingObjects.values().iterator(); iterator.hasNext();) {
-    				TrackedObjectData listener = (TrackedObjectData) iterator.next();
-    				listener.collect(currentHotspotIdHT);
+    				StatsTracker listener = (StatsTracker) iterator.next();
+    				listener.flush(currentHotspotIdHT);
     				telemetryDone = true;
     			}
     		}
@@ -1018,9 +1018,9 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
                     int customTelemetryIdx = 0;
                     final List telemetries = metaData.getTelemetries();
                     for (int i = 0; i < telemetries.size(); i++) {
-                        TelemetryDefinition telemetry = (TelemetryDefinition) telemetries.get(i);
+                        TelemetryDescriptor telemetry = (TelemetryDescriptor) telemetries.get(i);
                         if (telemetry.getIndex() > -1) {
-                            switch (telemetry.getSource()) {
+                            switch (telemetry.getType()) {
                                 case 1:
                                     // Custom values are consumed in definition order, so the order
                                     // of source-1 definitions must match what fillTelemetryData
@@ -1083,13 +1083,13 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
         synchronized(pendingObjects) {
             for (Iterator iterator = pendingObjects.values().iterator(); iterator.hasNext();) {
                 os.writeBoolean(true);
-                TrackedObjectData listener = (TrackedObjectData) iterator.next();
+                StatsTracker listener = (StatsTracker) iterator.next();
                 listener.write(os, wipe);
             }
 
             for (int i = 0; i < closedObjects.size(); i++) {
                 os.writeBoolean(true);
-                TrackedObjectData listener = (TrackedObjectData) closedObjects.get(i);
+                StatsTracker listener = (StatsTracker) closedObjects.get(i);
                 listener.write(os, wipe);
             }
 
@@ -1176,10 +1176,10 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
     public void savePayloads(DataOutputStream os) throws IOException {
         for (Iterator it = payloadInfos.values().iterator(); it.hasNext();) {
             BasePayloadInfo payloadInfo = (BasePayloadInfo) it.next();
-            if (payloadInfo.getCount() > 0) {
+            if (payloadInfo.getPrimaryCount() > 0) {
                 os.writeBoolean(true);
                 // Only payloads with a nonzero count are saved.
-                payloadInfo.save(os, metaData.isSecondaryPayloads());
+                payloadInfo.write(os, metaData.isSecondaryPayloads());
             }
         }
         os.writeBoolean(false);
@@ -1197,7 +1197,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
             BasePayloadInfo foundPayloadInfo = (BasePayloadInfo) it.next();
             if (foundPayloadInfo != null && foundPayloadInfo.getCallTreeId() == oldCallTreeId) {
                 it.remove();
-                foundPayloadInfo.setCallTreeId(newCallTreeId);
+                foundPayloadInfo.setCallTreeId((int) newCallTreeId);
                 movedInfos.add(foundPayloadInfo);
             }
         }
@@ -1220,7 +1220,7 @@ public class ProbeInterceptorContext extends AnnotationTarget implements Enhance
      * Adds the given descriptors to all payloads, including payloads
      * that are added later on.
      */
-    public void setDescriptors(ComponentCache descriptorsFromISC) {
+    public void setDescriptors(Map descriptorsFromISC) {
         // The override is also applied to payloads added later through mergePayload, until
         // clearDescriptors removes it. Existing payloads keep the descriptors added here.
         descriptorsOverride = descriptorsFromISC;

@@ -4,7 +4,7 @@ import com.welneria.framework.filter.FilterOptions;
 import com.welneria.framework.gui.ComboBoxDecorator;
 import com.welneria.framework.gui.ContentScrollPane;
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HistoryComboBox;
 import com.welneria.framework.gui.MessagePanel;
 import com.welneria.framework.gui.checktree.CheckTreeModel;
@@ -239,7 +239,7 @@ public abstract class AbstractTreePanel extends JPanel
       JTree tree = getJTree();
 
       // Expansion and selection are captured before the model swap, which drops both.
-      List openPaths = GuiUtil.getExpandedPaths(tree);
+      List openPaths = SwingLafUtils.getExpandedPaths(tree);
       TreePath selectionPath = tree.getSelectionPath();
 
       DefaultTreeModel model = createTreeModel();
@@ -259,7 +259,7 @@ public abstract class AbstractTreePanel extends JPanel
   {
     JTree tree = getJTree();
 
-    GuiUtil.NodeNameProvider nameExtractor = new GuiUtil.NodeNameProvider()
+    SwingLafUtils.NodeNameProvider nameExtractor = new SwingLafUtils.NodeNameProvider()
     {
       @Override
       protected String getNodeName(DefaultMutableTreeNode node) {
@@ -270,13 +270,13 @@ public abstract class AbstractTreePanel extends JPanel
     // Without a filter, the user's expansion is restored; with one, everything is expanded so all
     // matches are visible.
     if (getFilterField().getFilterText().isEmpty())
-      GuiUtil.restoreExpandedPaths(tree, openPaths, nameExtractor);
+      SwingLafUtils.restoreExpandedPaths(tree, openPaths, nameExtractor);
     else {
-      GuiUtil.expandAll(tree);
+      SwingLafUtils.expandAll(tree);
     }
 
     // Paths are matched by node labels because the rebuilt tree holds new node objects.
-    GuiUtil.restoreSelectionPath(tree, selectionPath, nameExtractor);
+    SwingLafUtils.restoreSelectionPath(tree, selectionPath, nameExtractor);
   }
 
   protected String getNodeLabel(DefaultMutableTreeNode node) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.objecttree;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.tree.BaseTree;
 
 import javax.swing.BorderFactory;
@@ -26,7 +26,7 @@ public class ObjectNameTree extends BaseTree
     tree.setShowsRootHandles(true);
 
     tree.setBorder(BorderFactory.createEmptyBorder(0, 5, 8, 5));
-    tree.setRowHeight(GuiUtil.BASE_ROW_HEIGHT + 4);
+    tree.setRowHeight(SwingLafUtils.BASE_ROW_HEIGHT + 4);
 
     // Multi-select panels get discontiguous selection; all others get single selection.
     tree.getSelectionModel().setSelectionMode(owner.isMultiSelect() ? 4 : 1);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.objecttree;
 
 import com.welneria.framework.filter.FilterOptions;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.stacktrace.ViewDataProvider;
 import com.zendeno.frontend.stacktrace.ViewPanel;
@@ -159,7 +159,7 @@ public abstract class TreeViewDelegate extends ViewPanel<MainFrame>
 
   public List<TreePath> getAllPaths()
   {
-    return GuiUtil.getExpandedPaths(getJTree());
+    return SwingLafUtils.getExpandedPaths(getJTree());
   }
 
   public TreePath getSelectionPath2() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry;
 
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.table.tree.TreeColumn;
 import com.welneria.framework.gui.table.tree.TreeTablePanel;
 import com.welneria.framework.gui.table.tree.TreeTableRow;
@@ -452,7 +452,7 @@ public class CustomTelemetryDialog extends TreeTablePanel<TelemetryRow>  impleme
      */
     public boolean confirmDiscard() {
         if (dirty) {
-            return Resources.showConfirm(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogButton.OK, DialogButton.CANCEL, 3).isConfirmed();
+            return Resources.showConfirm(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogOption.OK, DialogOption.CANCEL, 3).isConfirmed();
         }
         return true;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threaddump;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ListScrollPane;
 import com.welneria.framework.gui.ResourceIcon;
 import com.welneria.framework.gui.menu.MenuBuilder;
@@ -382,7 +382,7 @@ public class ThreadDumpsView extends ExportableView<MainFrame>
         Object selectedThread = threadList.getSelectedValue();
 
         ThreadListModel model = buildModel(selection);
-        GuiUtil.setCellRenderer(threadList, model.getRenderer());
+        SwingLafUtils.setCellRenderer(threadList, model.getRenderer());
         threadList.setModel(model);
         threadList.setSelectedValue(selectedThread, true);
     }

@@ -21,13 +21,13 @@ public class ToggleableValue<T> extends ObservableValue<T> {
 	@Override
 	protected boolean computeValue() {
 		// The value is evaluated on the EDT, so this call blocks until it has run there.
-		return (Boolean)GuiUtil.callOnEdt(this::evaluate);
+		return (Boolean)SwingLafUtils.callOnEdt(this::evaluate);
 	}
 	
 	@Override
 	protected void applyChange() {
 		// The change is applied on the EDT, whichever thread triggers it.
-		GuiUtil.runOnEdt(super::applyChange);
+		SwingLafUtils.runOnEdt(super::applyChange);
 	}
 	
 	@Override

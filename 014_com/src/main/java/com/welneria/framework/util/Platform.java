@@ -8,6 +8,9 @@ public class Platform {
     /** Major version of the Java runtime this process runs on, for example 8 or 21. */
     public static final int JAVA_VERSION = Runtime.version().feature();
 
+    /** Major version of the JDK whose Javadoc is used when no JDK is configured: the running one. */
+    public static final int DEFAULT_JDK = JAVA_VERSION;
+
     private static final boolean WINDOWS = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
 
     private Platform() {

@@ -5,8 +5,8 @@ import com.zendeno.agent.config.ConfigElements;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.collections.FifoQueue;
-import com.zendeno.agent.util.collections.primitive.DefaultIndexedStore;
-import com.zendeno.agent.util.collections.primitive.IndexedStore;
+import com.zendeno.agent.util.collections.primitive.IntHashMap;
+import com.zendeno.agent.util.collections.primitive.IntMap;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public class ComplexityRecorder {
     private static final Map<InterceptionMethod, Integer> interceptionIds = new HashMap<InterceptionMethod, Integer>();
-    private static IndexedStore<ComplexityConfiguration> probeTable = new DefaultIndexedStore<ComplexityConfiguration>();
+    private static IntMap<ComplexityConfiguration> probeTable = new IntHashMap<ComplexityConfiguration>();
     private static boolean enabled;
     private static volatile boolean dataReady;
     private static volatile boolean reportReady;
@@ -87,7 +87,7 @@ public class ComplexityRecorder {
     public static void configure(XMLElement settings, int[] methodIds) throws IOException {
         synchronized (interceptionIds) {
             interceptionIds.clear();
-            IndexedStore<ComplexityConfiguration> table = new DefaultIndexedStore<ComplexityConfiguration>();
+            IntMap<ComplexityConfiguration> table = new IntHashMap<ComplexityConfiguration>();
             if (methodIds != null && settings != null) {
                 List<XMLElement> children = getEnabledChildren(settings);
                 if (children.size() == methodIds.length) {
@@ -122,13 +122,13 @@ public class ComplexityRecorder {
      */
     public static void configure(Collection<ComplexityData.ComplexityMethodSpec> entries) throws IOException {
         synchronized (interceptionIds) {
-            IndexedStore<ComplexityConfiguration> table = new DefaultIndexedStore<ComplexityConfiguration>();
+            IntMap<ComplexityConfiguration> table = new IntHashMap<ComplexityConfiguration>();
             Set<String> retransformClassNames = new HashSet<String>();
             for (ComplexityData.ComplexityMethodSpec entry : entries) {
                 InterceptionMethod method = new InterceptionMethod(entry.getClassName(), entry.getMethodName(), entry.getSignature());
                 Integer methodId = interceptionIds.get(method);
                 if (methodId == null) {
-                    methodId = ProbeHandler.addComplexityInterception(entry.getClassName(), entry.getMethodName(), entry.getSignature());
+                    methodId = ProbeHandler.Native.addComplexityInterception(entry.getClassName(), entry.getMethodName(), entry.getSignature());
                     // A negative id means no interception was added; such entries are neither
                     // remembered nor measured.
                     if (methodId >= 0) {

@@ -7,9 +7,9 @@ import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.agent.probe.dispatch.XmlProbeLoader;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.CompiledClassLoader;
 import com.zendeno.agent.util.FileContentReader;
 import com.zendeno.agent.util.PayloadDecoder;
+import com.zendeno.agent.util.ScriptClassLoaderRegistry;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -37,7 +37,7 @@ import java.util.zip.GZIPInputStream;
 public class SessionLoader {
 	public static final boolean debugCompiledClasses = Boolean.getBoolean("zendeno.debugCompiledClasses");
 
-	public static CompiledClassLoader scriptClassLoader = new CompiledClassLoader();
+	public static ScriptClassLoaderRegistry scriptClassLoader = new ScriptClassLoaderRegistry();
 	public static Map<String,byte[]> compiledScripts = new HashMap<>();
 	public static boolean initialized = false;
 
@@ -70,7 +70,7 @@ public class SessionLoader {
 		TriggerManager.readTriggers(triggers, reset);
 		if (scriptProbes != null)
 			XmlProbeLoader.loadProbes(scriptProbes.getChildren());
-		SplitDispatcher.configure(splitMethods, splitExcludeIds);
+		SplitDispatcher.loadConfigurations(splitMethods, splitExcludeIds);
 		ComplexityRecorder.configure(complexityMethods, complexityExcludeIds);
 		// Set last, after all interceptors have been registered from the config.
 		ProbeHandler.getJavaCollector().interceptorMapComplete = true;
@@ -121,7 +121,7 @@ public class SessionLoader {
 			System.err.println("ZendeNo> session element not found");
 		}
 
-		scriptClassLoader.reset();
+		scriptClassLoader = new ScriptClassLoaderRegistry();
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class SessionLoader {
 	 */
 	public static synchronized com.zendeno.agent.util.Script newScript(String className, ClassLoader parent)
 			throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-		Class clazz = scriptClassLoader.loadScriptClass("com.zendeno.agent." + className, compiledScripts, parent);
+		Class clazz = scriptClassLoader.loadClassFromMap("com.zendeno.agent." + className, compiledScripts, parent);
 		return (com.zendeno.agent.util.Script) clazz.newInstance();
 	}
 
@@ -304,7 +304,7 @@ public class SessionLoader {
 		if (initialized) {
 			ProbeRegistry.reset();
 			TriggerManager.reset();
-			scriptClassLoader = new CompiledClassLoader();
+			scriptClassLoader = new ScriptClassLoaderRegistry();
 		}
 
 		boolean reset = initialized;
@@ -328,7 +328,7 @@ public class SessionLoader {
 			return;
 
 		SessionLoader.compiledScripts.putAll(compiledScripts);
-		scriptClassLoader.reset();
+		scriptClassLoader = new ScriptClassLoaderRegistry();
 	}
 
 }

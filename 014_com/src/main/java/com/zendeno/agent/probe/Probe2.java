@@ -39,7 +39,7 @@ public abstract class Probe2 implements Cloneable {
      * Calls getAttributeValue(name, default) reflectively. Lookup and invocation failures are
      * rethrown as a RuntimeException wrapping the cause.
      */
-    protected static synchronized String getAttribute(Object element, String name, String defaultValue) {
+    protected static synchronized String getProperty(Object element, String name, String defaultValue) {
         if (getAttributeMethod == null) {
             try {
                 getAttributeMethod = element.getClass().getMethod("getAttributeValue", String.class, String.class);
@@ -57,7 +57,7 @@ public abstract class Probe2 implements Cloneable {
         }
     }
 
-    protected static synchronized void setAttribute(Object element, String name, String value) {
+    protected static synchronized void setProperty(Object element, String name, String value) {
         if (setAttributeMethod == null) {
             try {
                 setAttributeMethod = element.getClass().getMethod("setAttribute", String.class, String.class);
@@ -196,7 +196,7 @@ public abstract class Probe2 implements Cloneable {
     /**
      * Single scripts load first, then script lists. Each call replaces the earlier maps.
      */
-    public void load(XMLElement probeElement) throws IOException {
+    public void readSettings(XMLElement probeElement) throws IOException {
         loadScripts(probeElement);
         loadScriptLists(probeElement);
     }
@@ -206,7 +206,7 @@ public abstract class Probe2 implements Cloneable {
      * unlike list entries. Names with no element are skipped.
      */
     protected void loadScripts(XMLElement probeElement) throws IOException {
-        String[] scriptNames = getEnabledScriptNames();
+        String[] scriptNames = getPropertyNames();
         if (scriptNames == null) {
             return;
         }
@@ -232,7 +232,7 @@ public abstract class Probe2 implements Cloneable {
      * Loads through the system class loader. Any failure is printed and returns null. Null is also
      * returned when no class name is configured.
      */
-    protected final Script loadScript(String scriptName) {
+    protected final Script getScript(String scriptName) {
         String className = getScriptClassName(scriptName);
         if (className != null) {
             try {
@@ -263,11 +263,11 @@ public abstract class Probe2 implements Cloneable {
     /**
      * A null result means no single scripts, and loadScripts then leaves displayNames null.
      */
-    public String[] getEnabledScriptNames() {
+    public String[] getPropertyNames() {
         return null;
     }
 
-    public String[] getTargetClassNames(String name) {
+    public String[] getArgumentNames(String name) {
         return null;
     }
 
@@ -275,7 +275,11 @@ public abstract class Probe2 implements Cloneable {
         return null;
     }
 
-    public Class getTargetClass(String name) {
+    public Class[] getArgumentTypes(String name) {
+        return null;
+    }
+
+    public Class getArgumentType(String name) {
         return null;
     }
 
@@ -286,13 +290,13 @@ public abstract class Probe2 implements Cloneable {
     /**
      * By default every class is accepted.
      */
-    public boolean isTargetClass(String name) {
+    public boolean isRequestResolverEnabled(String name) {
         return true;
     }
 
-    public abstract void onEnter(Object context);
+    public abstract void readFrom(Object context);
 
-    public abstract void onExit(Object context);
+    public abstract void writeTo(Object context);
 
     /**
      * Probe2 implements Cloneable, so super.clone does not throw here. The copy is shallow.

@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.probe.hook.XmlProbeLoader;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,6 +12,12 @@ public abstract class ProbeRegistry2 {
   private static final String SERVLET_CLASS = "javax.servlet.http.HttpServlet";
   private static final String JSP_PAGE_CLASS = "javax.servlet.jsp.HttpJspPage";
   private static final String FILTER_CLASS = "javax.servlet.Filter";
+
+  private static final int FIRST_PROBE_ID = 1000;
+  private static final int FIRST_COUNTER = 1;
+
+  public static int nextProbeId = FIRST_PROBE_ID;
+  private static int scriptCounter = FIRST_COUNTER;
 
   private ConcurrentHashMap<String, Integer> componentTypes;
 
@@ -29,6 +36,27 @@ public abstract class ProbeRegistry2 {
     } catch (Throwable t) {
       t.printStackTrace();
     }
+  }
+
+  public static void removeAllProbes() {
+    XmlProbeLoader.dispatcher.reset();
+    ProbeHandler.getJavaCollector().removeTriggerProbes();
+    // Releases the bitmap bits of all dynamically numbered probes, from FIRST_PROBE_ID up to
+    // but excluding the next unused id, before numbering starts again.
+    for (int i = FIRST_PROBE_ID; i < nextProbeId; i++) {
+      ProbeBitmap.releaseBit(i);
+    }
+    nextProbeId = FIRST_PROBE_ID;
+    scriptCounter = FIRST_COUNTER;
+  }
+
+  public static int nextProbeIdValue() {
+    return nextProbeId++;
+  }
+
+  public static String nextScriptName() {
+    // Yields "script.1", "script.2" and so on until removeAllProbes resets the counter.
+    return "script." + scriptCounter++;
   }
 
   public abstract void registerDisplayName(Class contextClass, String contextMethodKey, String displayName, int location);

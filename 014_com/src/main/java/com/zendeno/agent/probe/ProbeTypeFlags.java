@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.util.collection.primitive.DefaultIntIntMap;
-import com.zendeno.agent.util.collection.primitive.IntIntIterator;
-import com.zendeno.agent.util.collection.primitive.IntIntMap;
-import com.zendeno.agent.util.collection.primitive.IntIterator;
+import gnu.trove.iterator.TIntIntIterator;
+import gnu.trove.iterator.TIntIterator;
+import gnu.trove.map.TIntIntMap;
+import gnu.trove.map.hash.TIntIntHashMap;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -118,8 +118,8 @@ public class ProbeTypeFlags {
         }
     }
 
-    private IntIntMap idToBit = new DefaultIntIntMap();
-    private IntIntMap bitToId = new DefaultIntIntMap();
+    private TIntIntMap idToBit = new TIntIntHashMap();
+    private TIntIntMap bitToId = new TIntIntHashMap();
     private int[] cachedIds;
 
     public ProbeTypeFlags() {
@@ -145,7 +145,7 @@ public class ProbeTypeFlags {
     }
 
     private void writeMap(DataOutput dataOutput) throws IOException {
-        IntIntIterator iterator = this.idToBit.iterator();
+        TIntIntIterator iterator = this.idToBit.iterator();
         while (iterator.hasNext()) {
             iterator.advance();
             dataOutput.writeBoolean(true);
@@ -171,7 +171,7 @@ public class ProbeTypeFlags {
         if (this.cachedIds == null) {
             this.cachedIds = new int[this.idToBit.size()];
             int i = 0;
-            IntIterator iterator = this.idToBit.keySet().iterator();
+            TIntIterator iterator = this.idToBit.keySet().iterator();
             while (iterator.hasNext()) {
                 this.cachedIds[i++] = iterator.next();
             }

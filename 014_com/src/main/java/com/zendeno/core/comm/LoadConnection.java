@@ -17,7 +17,7 @@ import com.zendeno.core.comm.event.ConnectionContext;
 import com.zendeno.core.comm.event.ConnectionEvent;
 import com.zendeno.core.data.ClassLoadObserver;
 import com.zendeno.core.data.DataSet;
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.util.collections.primitive.ClassMap;
 
 import java.io.DataInput;

@@ -4,7 +4,7 @@ import com.zendeno.core.analysis.HeapDumpOptions2;
 import com.zendeno.core.comm.AgentType;
 import com.zendeno.core.comm.event.ConnectionContext;
 import com.zendeno.core.data.DataSet;
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 
 import java.io.File;
 

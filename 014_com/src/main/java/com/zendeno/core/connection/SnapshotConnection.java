@@ -3,7 +3,7 @@ package com.zendeno.core.connection;
 import com.zendeno.core.comm.ChannelFactory;
 import com.zendeno.core.comm.event.ConnectionEvent;
 import com.zendeno.core.snapshot.SnapshotData;
-import com.zendeno.core.config.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.data.DataSet;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.zendeno.core.metrics2;
 
-import com.zendeno.core.deobfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 
 import java.io.File;
 import java.util.Map;

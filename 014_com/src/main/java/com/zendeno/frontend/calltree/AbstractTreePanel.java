@@ -1,6 +1,5 @@
 package com.zendeno.frontend.calltree;
 
-import com.welneria.framework.gui.GuiUtil;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.quicksearch.ExtendedJTree;
 import com.zendeno.frontend.views.ProfilerWindow;
@@ -126,7 +125,7 @@ public abstract class AbstractTreePanel<F extends ProfilerWindow> extends CallTr
         // The tree only exists after initialize(); getTree() returns null before that.
         tree = new Tree2(createTreeModel());
         tree.setName("mainTree");
-        tree.setRowHeight(GuiUtil.ROW_HEIGHT);
+        tree.setRowHeight(SwingLafUtils.ROW_HEIGHT);
         tree.setRootVisible(false);
         tree.putClientProperty("JTree.lineStyle", "Angled");
         tree.setShowsRootHandles(true);
@@ -220,7 +219,7 @@ public abstract class AbstractTreePanel<F extends ProfilerWindow> extends CallTr
         if (menuBuilder == null) {
             return;
         }
-        GuiUtil.showPopup(e, menuBuilder, tree);
+        SwingLafUtils.showPopup(e, menuBuilder, tree);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.comparison2;
 
 import com.welneria.framework.wizard.WizardHeader;
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.snapshot.SnapshotData;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison.ComparisonOutput;

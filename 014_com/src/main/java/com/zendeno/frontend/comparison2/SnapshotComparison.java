@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison2;
 
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.snapshot.SnapshotData;
 import com.zendeno.core.snapshot.SnapshotException;
 import com.zendeno.frontend.comparison.Snapshot;

@@ -6,7 +6,6 @@ import com.zendeno.core.snapshot.DeadThreadData;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.comm.events.ProfilingEvent;
 import com.zendeno.core.comm.events.ProfilingListener;
-import com.zendeno.frontend.GuiUtil;
 import com.zendeno.frontend.selector.threads.ThreadChooser;
 import com.zendeno.frontend.selector.threads.ThreadChooserModel;
 import com.zendeno.frontend.selector.threads.ThreadListRenderer;
@@ -81,7 +80,7 @@ public class ReferencingThreadsOptions implements ProfilingListener {
     private void showDeadThreads(final DeadThreadData deadThreads) {
         // The model is updated on the event dispatch thread since the data callback may come from
         // elsewhere.
-        GuiUtil.invokeLater(() -> {
+        SwingLafUtils.invokeLater(() -> {
             ThreadChooserModel model = (ThreadChooserModel) threadList.getModel();
             // Cleared first so threads from a previous update are not kept.
             model.clear();

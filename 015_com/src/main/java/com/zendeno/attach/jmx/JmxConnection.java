@@ -1,5 +1,7 @@
 package com.zendeno.attach.jmx;
 
+import com.zendeno.attach.console.Credentials;
+import com.zendeno.attach.console.CredentialsProvider;
 import com.zendeno.cli.console.EndOfInputException;
 
 import java.io.IOException;
@@ -61,7 +63,7 @@ public abstract class JmxConnection {
                 if (credentials == null) {
                     throw new EndOfInputException();
                 }
-                environment.put(JMXConnector.CREDENTIALS, new String[]{credentials.getUser(), credentials.getPassword()});
+                environment.put(JMXConnector.CREDENTIALS, new String[]{credentials.getUsername(), credentials.getPassword()});
                 connect(serviceURL, environment);
             }
         }

@@ -1,6 +1,6 @@
 package com.zendeno.config.filter;
 
-import com.welneria.framework.config.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 import com.welneria.framework.io.LineReader;
 import com.zendeno.core.filter.ProfileType;
 

@@ -2,7 +2,7 @@ package com.zendeno.config.session;
 
 import com.welneria.framework.config.HelpProvider;
 import com.welneria.framework.config.IdMatcher;
-import com.welneria.framework.config.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@ package com.zendeno.config.session;
 
 import com.welneria.common.jvm.version.JdkVersion;
 import com.welneria.framework.config.JdkSupport;
-import com.welneria.framework.config.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 
 public enum JavaVersion implements XmlEnum
 {

@@ -1,6 +1,6 @@
 package com.zendeno.config.session;
 
-import com.welneria.framework.config.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 
 /**
  * The DEFAULT constant is stored as "auto" and JDK as "override"; keep these values stable for

@@ -1,6 +1,6 @@
 package com.zendeno.config.session;
 
-import com.welneria.framework.config.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 
 /**
  * Each constant is stored in XML by its xmlValue, while toString returns the description shown to

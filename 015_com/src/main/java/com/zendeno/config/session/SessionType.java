@@ -1,7 +1,7 @@
 package com.zendeno.config.session;
 
 import com.welneria.framework.config.IdMatcher;
-import com.welneria.framework.config.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 import com.install4j.api.Util;
 
 import java.util.ArrayList;

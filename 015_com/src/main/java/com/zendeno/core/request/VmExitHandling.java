@@ -1,7 +1,7 @@
 package com.zendeno.core.request;
 
 import com.welneria.framework.enums.IdProvider;
-import com.welneria.framework.enums.XmlEnum;
+import com.welneria.framework.util.XmlEnum;
 import com.welneria.framework.enums.XmlEnumType;
 
 /**

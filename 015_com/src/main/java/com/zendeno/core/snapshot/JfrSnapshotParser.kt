@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot
 
-import com.welneria.framework.naming.ClassNameUtil
+import com.welneria.framework.util.ClassNameUtil
 import com.zendeno.agent.AgentEnvironment
 import com.zendeno.core.comm.Feature
 import com.zendeno.core.comm.agent.AgentCommunication

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.allocation;
 
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.protocol.request.allocation.AllocationMode;
 import com.zendeno.frontend.Dialogs;
@@ -33,8 +33,8 @@ public class ClassResolutionHelper
         // Snapshots cannot change profiling settings, so they only get a message.
         if (frontendState.getActionHost().isSnapshot()) {
             showFeatureUnavailable("Class resolution", window);
-        } else if (Dialogs.showOptionDialog(window, "Confirm configuration change", "Class resolution must be enabled in \"Advanced Settings -> Memory Profiling\" in the\nsession settings dialog to show single classes or packages in the allocation views.\n\nThis setting increases profiling overhead considerably.\n\nDo you want to enable this feature for this session?", DialogButton.YES,
-                DialogButton.NO, 2).isConfirmed()) {
+        } else if (Dialogs.showOptionDialog(window, "Confirm configuration change", "Class resolution must be enabled in \"Advanced Settings -> Memory Profiling\" in the\nsession settings dialog to show single classes or packages in the allocation views.\n\nThis setting increases profiling overhead considerably.\n\nDo you want to enable this feature for this session?", DialogOption.YES,
+                DialogOption.NO, 2).isConfirmed()) {
             // The session switches to a mode with class resolution, and the change is applied to
             // the running session.
             frontendState.getSessionConf().setAllocationMode(AllocationMode.LIVE_AND_GCED);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.dialogs;
 
 import com.zendeno.config.filter.FilterType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import java.util.EnumMap;
 
@@ -25,6 +25,6 @@ public class IconCache {
     }
 
     private static Icon loadIcon(String iconName) {
-        return Dialogs.getIcon(iconName);
+        return DialogUtil.getIcon(iconName);
     }
 }

@@ -9,7 +9,7 @@ import com.welneria.framework.gui.StyledTextLabel;
 import com.welneria.framework.gui.WidthGroup;
 import com.welneria.framework.gui.GroupedLabel;
 import com.welneria.framework.gui.DialogBase;
-import com.welneria.framework.gui.DialogButton;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkOptions;
 import com.welneria.framework.gui.popup.CommandLinkDialogs;
@@ -179,7 +179,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                 case SAMPLING_LINK:
                     if (Dialogs.showConfirmation(this, "Switch to sampling", "Do you want to use sampling for method call recording?\n\n" +
                             "This reduces overhead and measurement distortions. However, allocation stack traces\n" +
-                            "are only approximate and some features are not supported.", DialogButton.NO, DialogButton.YES,
+                            "are only approximate and some features are not supported.", DialogOption.NO, DialogOption.YES,
                             3).isPositive()) {
                         owner.getSessionConf().setRecordingMode(ProbeMode.SAMPLING);
                         ConfigManager.getInstance().saveAsync();
@@ -189,7 +189,7 @@ public class SessionStartupPanel extends DialogBase implements HyperlinkListener
                 case INSTRUMENTATION_LINK:
                     if (Dialogs.showConfirmation(this, "Switch to instrumentation", "Do you want to use Instrumentation for method call recording?\n\n" +
                             "All features are supported and allocation stack traces are exact. However,\n" +
-                            "overhead is higher and CPU call times may be distorted.", DialogButton.NO, DialogButton.YES, 3)
+                            "overhead is higher and CPU call times may be distorted.", DialogOption.NO, DialogOption.YES, 3)
                             .isPositive()) {
                         owner.getSessionConf().setRecordingMode(ProbeMode.INSTRUMENTATION);
                         ConfigManager.getInstance().saveAsync();

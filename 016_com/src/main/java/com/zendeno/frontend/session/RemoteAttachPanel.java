@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.welneria.framework.gui.BrowseButtonFactory;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.LinkInfoPanel;
 import com.welneria.framework.gui.text.LicenseTextField;
@@ -165,15 +165,15 @@ public class RemoteAttachPanel extends SessionPanelBase {
         startCheckBox.setName(START_CHECKBOX_NAME);
         // The command fields and browse buttons are enabled only while their check box is
         // selected.
-        startCommandField = GuiUtil.bindEnabled(new LicenseTextField(), startCheckBox);
+        startCommandField = SwingLafUtils.bindEnabled(new LicenseTextField(), startCheckBox);
         startCommandField.setName(START_COMMAND_FIELD_NAME);
-        startCommandButton = GuiUtil.bindEnabled(BrowseButtonFactory.createButton(), startCheckBox);
+        startCommandButton = SwingLafUtils.bindEnabled(BrowseButtonFactory.createButton(), startCheckBox);
         startCommandButton.setName(START_COMMAND_BUTTON_NAME);
         stopCheckBox = new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox"));
         stopCheckBox.setName(STOP_CHECKBOX_NAME);
-        stopCommandField = GuiUtil.bindEnabled(new LicenseTextField(), stopCheckBox);
+        stopCommandField = SwingLafUtils.bindEnabled(new LicenseTextField(), stopCheckBox);
         stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
-        stopCommandButton = GuiUtil.bindEnabled(BrowseButtonFactory.createButton(), stopCheckBox);
+        stopCommandButton = SwingLafUtils.bindEnabled(BrowseButtonFactory.createButton(), stopCheckBox);
         stopCommandButton.setName(STOP_BUTTON_NAME);
         remoteOptions = new RemoteConnectionPanel(this);
 
@@ -201,7 +201,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
     protected void layoutComponents() {
         super.layoutComponents();
 
-        GuiUtil.setTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
+        SwingLafUtils.setTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
 
         setLayout(new MigLayout("insets 0", "[grow]"));
 
@@ -251,7 +251,7 @@ public class RemoteAttachPanel extends SessionPanelBase {
         syncPanel.add(commandPanel, "growx, split");
         // The help label is enabled and disabled together with its check box.
         syncPanel.add(
-            GuiUtil.bindEnabled(new HelpLabel(detailDescription, new JComponent[]{commandField,
+            SwingLafUtils.bindEnabled(new HelpLabel(detailDescription, new JComponent[]{commandField,
             commandButton}), checkBox));
     }
 

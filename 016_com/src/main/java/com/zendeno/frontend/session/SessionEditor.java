@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.welneria.framework.gui.AdaptiveCardLayout;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.InvalidDataHandler;
 import com.welneria.framework.gui.PanelStyles;
@@ -337,7 +337,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
         panelsByType.put(SessionType.WEBSTART,
             new WebStartPanel(this));
 
-        classPathHintLabel = GuiUtil.styleAsHint(new JLabel(""));
+        classPathHintLabel = SwingLafUtils.styleAsHint(new JLabel(""));
     }
 
     private void layoutComponents() {
@@ -374,7 +374,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
     }
 
     private JPanel createTypePanel() {
-        JPanel panel = GuiUtil.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
+        JPanel panel = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("session.type.title"));
         panel.setLayout(new MigLayout("insets 0", "[]unrel[grow]"));
 
         // The first row must not start with "newline".
@@ -402,7 +402,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
             "growx, " + (singleButton ? "spany 2, aligny center" : "aligny bottom"));
 
         if (!singleButton) {
-            panel.add(GuiUtil.linkLabel(new JLabel(cat.getDescription()), btr), "newline, skip, split");
+            panel.add(SwingLafUtils.linkLabel(new JLabel(cat.getDescription()), btr), "newline, skip, split");
             JPanel radioPanel = new JPanel(new MigLayout("insets 0", "[nogrid]"));
             group.addTo(radioPanel);
             panel.add(radioPanel, "growx, wmin 100");
@@ -427,7 +427,7 @@ public class SessionEditor extends SettingsPanel implements InvalidDataHandler, 
     }
 
     private JPanel createPathPanel() {
-        JPanel root = GuiUtil.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
+        JPanel root = SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("java.file.path.title"));
         PanelStyles.apply(root);
 
         // "hidemode 3" lets the hidden hint label take no space and no gaps.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.actions.PopupMenuConfigurator;
 import com.welneria.framework.gui.actions.ToolBarConfigurator;
 import com.zendeno.core.config.cpu.CpuRecordingMode;
@@ -200,7 +200,7 @@ public class ThreadMonitorPanel extends ObjectTablePanel
                 "[][grow]"
         ));
 		JLabel label = new JLabel(Messages.getString("stack.trace.for.thread.creation.label"));
-		GuiUtil.addLabelWithHelp(label, "gapleft 5", stackPanel, ThreadMonitorPanel.filteredStackNote);
+		SwingLafUtils.addLabelWithHelp(label, "gapleft 5", stackPanel, ThreadMonitorPanel.filteredStackNote);
 		stackPanel.add(creationStackList.getScrollPane(), "grow");
 		finishLayout();
 	}

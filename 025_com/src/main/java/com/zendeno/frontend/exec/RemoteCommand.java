@@ -1,13 +1,13 @@
 package com.zendeno.frontend.exec;
 
+import com.welneria.framework.platform.SystemUtil;
 import com.welneria.framework.util.FileUtil;
+import com.welneria.framework.util.StringUtils;
 import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinFileSystem;
 import com.install4j.api.windows.WinRegistry;
-import com.zendeno.agent.util.PlatformUtil;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.remote.AbstractAttachSession;
-import com.zendeno.frontend.remote.ArgParser;
 import com.zendeno.frontend.remote.PrivilegePrefix;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public abstract class RemoteCommand extends CommandBase {
     }
 
     public static ExecTarget kubernetesTarget(boolean privileged, String container, String namespace, String pod, String args) {
-        List<String> argList = args == null || args.isBlank() ? List.of() : ArgParser.parse(args);
+        List<String> argList = args == null || args.isBlank() ? List.of() : StringUtils.tokenize(args);
         return new ExecTarget(container, privileged, true, "", namespace, pod, argList);
     }
 
@@ -177,7 +177,7 @@ public abstract class RemoteCommand extends CommandBase {
     }
 
     private static String findDockerBinary() {
-        if (PlatformUtil.isWindows()) {
+        if (SystemUtil.isWindows()) {
             String pathVar = System.getenv("PATH");
             // Only when docker.exe is not on PATH are the registry BinPath and then the Program
             // Files location tried; otherwise the bare name "docker" is used.
@@ -205,7 +205,7 @@ public abstract class RemoteCommand extends CommandBase {
      */
     public static synchronized String dockerCommand(boolean remote) {
         if (usesLocalBinary(remote)) {
-            String configured = ConfigRegistry.getInstance().getExternalTools().getDockerPath();
+            String configured = ConfigManager.getInstance().getExternalTools().getDockerPath();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }
@@ -221,7 +221,7 @@ public abstract class RemoteCommand extends CommandBase {
 
     public static String kubectlCommand(boolean remote) {
         if (usesLocalBinary(remote)) {
-            String configured = ConfigRegistry.getInstance().getExternalTools().getKubectlPath();
+            String configured = ConfigManager.getInstance().getExternalTools().getKubectlPath();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }
@@ -232,7 +232,7 @@ public abstract class RemoteCommand extends CommandBase {
     private static boolean usesLocalBinary(boolean remote) {
         // Only on Windows and macOS is a local path looked up; on other platforms and for remote
         // use the bare binary name is used.
-        return !remote && (PlatformUtil.isWindows() || PlatformUtil.isMacOs());
+        return !remote && (SystemUtil.isWindows() || SystemUtil.isMacOs());
     }
 
     public static class SystemInfoCommand extends RemoteCommand {

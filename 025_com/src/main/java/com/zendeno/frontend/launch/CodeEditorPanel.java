@@ -3,13 +3,13 @@ package com.zendeno.frontend.launch;
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.script.code.editor.CodeEditor;
 import com.welneria.script.code.editor.CodeEditorHost;
 import com.welneria.script.code.editor.CodeEditorSupport;
 import com.welneria.script.code.editor.CodeTemplateStore;
 import com.welneria.script.code.editor.CompilerContext;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ScriptSupport;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.global.CodeTemplate;
@@ -66,7 +66,7 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
 
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[][]"));
-        panel.add(new MultiLineLabel(FrontendMessages.getHtml("scripts.jvm.target.version", "When ZendeNo compiles code snippets, it is important that the target version is compatible with the profiled JVM. If you use this session for offline profiling, you have to set the target version manually.")), "growx");
+        panel.add(new HtmlTextPane(FrontendMessages.getHtml("scripts.jvm.target.version", "When ZendeNo compiles code snippets, it is important that the target version is compatible with the profiled JVM. If you use this session for offline profiling, you have to set the target version manually.")), "growx");
         panel.add(versionSelector.getButton(TargetVersionMode.AUTO));
         panel.add(versionSelector.getButton(TargetVersionMode.MANUAL), "split");
         panel.add(versionCombo, "split");
@@ -110,7 +110,7 @@ public class CodeEditorPanel extends ConfigPanel implements CodeEditorHost<CodeT
 
     @Override
     public CodeTemplateStore<CodeTemplate> getEditorModel() {
-        return ConfigRegistry.getInstance().getGlobalSettings().getCodeTemplates();
+        return ConfigManager.getInstance().getGlobalSettings().getCodeTemplates();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOwner;
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -35,7 +35,7 @@ public class ConfigSyncDialog extends BaseDialog {
     protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
-        MultiLineLabel actionLabel = new MultiLineLabel();
+        HtmlTextPane actionLabel = new HtmlTextPane();
         actionLabel.setText(FrontendMessages.getHtml("config.sync.action", "The synchronization action configured below is performed each time the profiling settings are changed.\n\nPlease choose the desired synchronization action:"));
         panel.add(actionLabel, "growx, wrap para");
         panel.add(syncPanel, "growx, wrap para");

@@ -4,7 +4,7 @@ import java.util.EnumMap;
 
 import javax.swing.Icon;
 
-import com.zendeno.config.types.IconType;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.DialogUtil;
 
 /**
@@ -15,9 +15,9 @@ public class IconCache {
 	 * EnumMap is not synchronized, so calls are expected on one thread such as the event dispatch
 	 * thread.
 	 */
-	private static EnumMap<IconType, Icon> iconCache = new EnumMap<>(IconType.class);
+	private static EnumMap<SessionType, Icon> iconCache = new EnumMap<>(SessionType.class);
 
-	public static Icon iconFor(IconType iconType) {
-		return iconCache.computeIfAbsent(iconType, key -> DialogUtil.loadIcon(key.getIconPath()));
+	public static Icon iconFor(SessionType sessionType) {
+		return iconCache.computeIfAbsent(sessionType, key -> DialogUtil.loadIcon(key.getIconPath()));
 	}
 }

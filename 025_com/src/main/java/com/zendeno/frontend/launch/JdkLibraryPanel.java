@@ -1,6 +1,6 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.util.History;
 import com.welneria.libraries.config.model.EntryMap;
 import com.welneria.libraries.config.model.StatusMap;
@@ -36,7 +36,7 @@ public class JdkLibraryPanel extends AbstractLibraryPanel {
 
 	@Override
 	protected void addTopComponents() {
-		add(new MultiLineLabel(FrontendMessages.getText(
+		add(new HtmlTextPane(FrontendMessages.getText(
 				"scripts.jdk.runtime.library", "The runtime libraries of the configured JDK will be used for code completion and script compilation." +
 						"You can configure a default JDK in the general settings.")), "spanx, growx");
 		// Only the DEFAULT kind gets a button here.

@@ -6,7 +6,7 @@ import com.welneria.framework.gui.TypedComboBox;
 import com.welneria.framework.gui.renderer.StyledListCellRenderer;
 import com.welneria.laf.theme.color.ThemeColor;
 import com.jidesoft.swing.StyledLabelBuilder;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.jvm.JvmCatalog;
 import com.zendeno.config.jvm.JvmInfo;
 
@@ -46,7 +46,7 @@ public class JreComboBox extends TypedComboBox<JvmInfo> {
     public static void refreshModel(DefaultComboBoxModel<JvmInfo> jreModel) {
         // Read before removeAllElements, which clears the model's selection.
         JvmInfo selectedJre = (JvmInfo) jreModel.getSelectedItem();
-        JvmCatalog catalog = ConfigRegistry.getInstance().getJvmCatalog();
+        JvmCatalog catalog = ConfigManager.getInstance().getJvmCatalog();
         List<JvmInfo> jres = catalog.getJvms();
         jreModel.removeAllElements();
         for (JvmInfo jre : jres) {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.launch;
 
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.jvm.JvmCatalog;
 import com.zendeno.config.jvm.JvmInfo;
 import com.zendeno.frontend.FrontendMessages;
@@ -64,7 +64,7 @@ public class JresPanel extends JPanel {
     }
 
     private void openJreDialog() {
-        JvmCatalog catalog = ConfigRegistry.getInstance().getJvmCatalog();
+        JvmCatalog catalog = ConfigManager.getInstance().getJvmCatalog();
         // The count is taken before the dialog opens, so afterwards we can tell whether the very
         // first JVM was just added.
         int numberOfConfiguredJvms = catalog.getJvms().size();

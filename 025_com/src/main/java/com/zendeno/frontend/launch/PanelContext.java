@@ -5,11 +5,11 @@ import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.InvalidDataHandler;
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SizingCardLayout;
 import com.welneria.framework.gui.ToggleButtonGroup;
 import com.welneria.framework.util.Describable;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.global.JvmInfo;
 import com.zendeno.config.session.AttachMode;
@@ -279,7 +279,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         // The model is refreshed before the stored JVM is selected, so the list is current when
         // the selection is made.
         JvmModels.refresh(jvmModel);
-        jvmModel.setSelectedItem(ConfigRegistry.getInstance().getGlobalSettings().findJvm(config.getJvmId()));
+        jvmModel.setSelectedItem(ConfigManager.getInstance().getGlobalSettings().findJvm(config.getJvmId()));
         for (AbstractSettingsPanel panel : modeHandlers.values()) {
             panel.load(config);
         }
@@ -367,7 +367,7 @@ public class PanelContext extends ConfigPanel implements InvalidDataHandler, Act
         // A type with a single mode needs no mode chooser, so its description fills both rows
         // centered and the mode label row is left out.
         boolean singleButton = group.getButtonCount() == 1;
-        panel.add(new MultiLineLabel(type.getDescription()).asComponent(), "growx, " + (singleButton ? "spany 2, aligny center" : "aligny bottom"));
+        panel.add(new HtmlTextPane(type.getDescription()), "growx, " + (singleButton ? "spany 2, aligny center" : "aligny bottom"));
         if (!singleButton) {
             panel.add(SwingLafUtils.linkTo(new JLabel(type.getModeLabel()), button), "newline, skip, split");
             JPanel buttonHolder = new JPanel(new MigLayout("insets 0", "[nogrid]"));

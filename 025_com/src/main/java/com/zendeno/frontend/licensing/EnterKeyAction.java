@@ -2,7 +2,7 @@ package com.zendeno.frontend.licensing;
 
 import com.welneria.framework.license.AbstractEnterKeyAction;
 import com.welneria.framework.license.AbstractLicenseHandler;
-import com.zendeno.core.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 
 /**
  * Key entry action for the profiler, which supplies its own license handler and evaluation reset
@@ -19,7 +19,7 @@ public class EnterKeyAction extends AbstractEnterKeyAction {
     protected void resetEvaluation() {
         // After a key is entered, the registry re-reads the license state so the rest of the UI
         // sees it.
-        ConfigRegistry.getInstance().updateLicense();
+        ConfigManager.getInstance().updateLicense();
     }
 
 }

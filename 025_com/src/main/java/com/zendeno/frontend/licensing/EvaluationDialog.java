@@ -4,7 +4,7 @@ import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BoxUtil;
 import com.welneria.framework.gui.HtmlLabel;
 import com.install4j.api.Util;
-import com.zendeno.core.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.core.ProfilerLicenseInfo;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
@@ -81,7 +81,7 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
     private void createComponents() {
         // The number of remaining days is read once, when the dialog is built. It is not refreshed
         // while the dialog is open.
-        ProfilerLicenseInfo licenseInfo = ConfigRegistry.getInstance().getLicenseInfo();
+        ProfilerLicenseInfo licenseInfo = ConfigManager.getInstance().getLicenseInfo();
         String text = FrontendMessages.getHtml("license.nag.info", "<b>This copy of ZendeNo is unlicensed.</b><p>" +
                 "You may evaluate ZendeNo for a limited period of time, after which you are required to " +
                 "purchase a license or delete ZendeNo from your storage media.</p>" +

@@ -3,7 +3,7 @@ package com.zendeno.frontend.licensing;
 import com.welneria.framework.license.AbstractLicenseHandler;
 import com.welneria.framework.license.LicenseInfo;
 import com.install4j.api.Util;
-import com.zendeno.core.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -25,7 +25,7 @@ public class LicenseMessageHandler extends AbstractLicenseHandler {
 
     @Override
     public LicenseInfo getLicenseInfo() {
-        return ConfigRegistry.getInstance().getLicenseInfo();
+        return ConfigManager.getInstance().getLicenseInfo();
     }
     
     @Override

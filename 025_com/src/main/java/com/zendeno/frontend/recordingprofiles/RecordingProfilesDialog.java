@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingprofiles;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.OkCancelDialog;
-import com.zendeno.core.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
@@ -73,10 +73,10 @@ public class RecordingProfilesDialog extends OkCancelDialog {
         // are saved or checked.
         profileList.stopEditing();
 
-        ConfigRegistry configRegistry = ConfigRegistry.getInstance();
+        ConfigManager configRegistry = ConfigManager.getInstance();
 
         configRegistry.getGeneralSettings().setRecordingProfiles(profileList.getEditedItems());
-        configRegistry.save();
+        configRegistry.saveConfig();
 
         for (FrontendWindow window : FrontendApplication.getInstance().getWindows())
             window.getRecordingControls().reloadRecordingProfiles();
@@ -109,7 +109,7 @@ public class RecordingProfilesDialog extends OkCancelDialog {
     public void setVisible(boolean b) {
         if (b) {
             // Raw list; every element is cast to ProfileFilter.
-            List originalProfiles = ConfigRegistry.getInstance().getGeneralSettings().getRecordingProfiles();
+            List originalProfiles = ConfigManager.getInstance().getGeneralSettings().getRecordingProfiles();
             List editableProfiles = new ArrayList();
 
             // edit copies so that cancelling leaves the stored profiles untouched

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.recordingsettings;
 
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.zendeno.config.ProbeType;
@@ -156,7 +156,7 @@ public class ProbeSettingsView extends ConfigPanel {
     private JPanel createPayloadPanel() {
         JPanel panel = com.welneria.framework.gui.SwingLafUtils.createTitledPanel(FrontendMessages.getMessage("payload.options.title"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new MultiLineLabel(FrontendMessages.getText("probes.settings.payload.header.label",
+        panel.add(new HtmlTextPane(FrontendMessages.getText("probes.settings.payload.header.label",
                         "Payloads are consolidated if there are too many different strings. When annotating payloads into the call tree," +
                         " payloads are consolidated into an [Earlier calls] node.")),
                 "growx, wrap para");

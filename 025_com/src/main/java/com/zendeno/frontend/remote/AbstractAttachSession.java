@@ -13,7 +13,7 @@ import com.zendeno.attach.ProfiledJvm;
 import com.zendeno.attach.jfr.JfrSettings;
 import com.zendeno.attach.jfr.RecordingPoller;
 import com.zendeno.cli.AttachList;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.platform.Platform;
@@ -85,7 +85,7 @@ public abstract class AbstractAttachSession {
     static {
         // The agent directory is named by version and build, so each frontend build uses its own
         // remote agent directory.
-        agentVersionDir = FrontendApplication.VERSION + "_" + ConfigRegistry.BUILD;
+        agentVersionDir = FrontendApplication.VERSION + "_" + ConfigManager.BUILD;
         // The system property replaces the whole remote agent path, including the version
         // directory, not just its root.
         remoteAgentDir = System.getProperty(REMOTE_AGENT_DIR_PROPERTY, DEFAULT_AGENT_DIR + "/" + agentVersionDir);

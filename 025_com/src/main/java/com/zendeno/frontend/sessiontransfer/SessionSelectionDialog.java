@@ -5,7 +5,7 @@ import com.welneria.framework.gui.OkCancelDialog;
 import com.welneria.framework.gui.ParentWindow;
 import com.welneria.framework.gui.lists.CheckBoxListModel;
 import com.jidesoft.swing.CheckBoxList;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
@@ -39,7 +39,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
         initDialog();
     }
 
-    protected abstract ConfigRegistry getSessionManager();
+    protected abstract ConfigManager getSessionManager();
 
     protected abstract String getNoSessionMessage();
 

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.ComponentUtil;
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SettingsTab;
 import com.welneria.shared.gui.config.ConfigListPanel;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.defaults.JdkConfig;
 import com.zendeno.config.defaults.JvmInfo;
@@ -58,7 +58,7 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
         resetButton.setName(RESET_DEFAULTS_BUTTON_NAME);
         resetButton.addActionListener(e -> resetDefaults());
 
-        JvmList jvmList = ConfigRegistry.getInstance().getProfilerDefaults().getJvmList();
+        JvmList jvmList = ConfigManager.getInstance().getProfilerDefaults().getJvmList();
         // The JVM list is passed twice, in two argument positions.
         jreConfigPanel = new ConfigListPanel<JdkConfig>(getParentWindow(), jvmList, jvmList, null, FrontendMessages.getMessage("jdk.config.extra.info.label"), null, JdkLibraryPanel.DESCRIPTION);
 
@@ -77,7 +77,7 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
                 FrontendMessages.getMessage("general.settings.default.info.label"));
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
         panel.add(editButton, "wrap para");
-        panel.add(new MultiLineLabel(FrontendMessages.getMessage("general.settings.default.reset.info.label")), "growx, wrap para");
+        panel.add(new HtmlTextPane(FrontendMessages.getMessage("general.settings.default.reset.info.label")), "growx, wrap para");
         panel.add(resetButton);
         return panel;
     }
@@ -97,7 +97,7 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
 
         // The picker's JRE list is reloaded before the stored default is looked up and selected.
         jrePicker.reloadJres();
-        ProfilerDefaults profilerDefaults = ConfigRegistry.getInstance().getProfilerDefaults();
+        ProfilerDefaults profilerDefaults = ConfigManager.getInstance().getProfilerDefaults();
         JvmInfo selectedJre = profilerDefaults.findJvm(profilerDefaults.getDefaultJvmId());
         jrePicker.setSelectedJre(selectedJre);
 
@@ -112,7 +112,7 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
         if (jvmInfo != null) {
             String id = jvmInfo.getId();
 
-            ConfigRegistry configRegistry = ConfigRegistry.getInstance();
+            ConfigManager configRegistry = ConfigManager.getInstance();
             ProfilerDefaults profilerDefaults = configRegistry.getProfilerDefaults();
 
             // sessions that refer to a JVM which can no longer be found get the new default JVM
@@ -143,17 +143,17 @@ public class DefaultSessionSettingsPanel extends SettingsTab {
         if (jreDialog == null) {
             jreDialog = new JreConfigDialog(getDialog().getOwnerWindow());
         }
-        jreDialog.setSessionConfig(ConfigRegistry.getInstance().getDefaultSession());
+        jreDialog.setSessionConfig(ConfigManager.getInstance().getDefaultSession());
         jreDialog.setVisible(true);
 
         // The registry is saved only when the dialog was confirmed.
         if (!jreDialog.isCanceled()) {
-            ConfigRegistry.getInstance().save();
+            ConfigManager.getInstance().saveConfig();
         }
     }
 
     private void resetDefaults() {
-        ConfigRegistry.getInstance().resetDefaultSession();
+        ConfigManager.getInstance().resetDefaultSession();
         // The reset happens at once, independent of the settings dialog's confirm or cancel.
         DialogUtil.showMessage(this, FrontendMessages.getMessage(".default.session.settings.reset.alert"), null, 1);
     }

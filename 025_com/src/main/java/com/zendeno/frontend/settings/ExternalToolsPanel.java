@@ -10,7 +10,7 @@ import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.defaults.ProfilerDefaults;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
@@ -48,7 +48,7 @@ public class ExternalToolsPanel extends SettingsTab {
      */
     @Override
     public void loadValues() {
-        ProfilerDefaults defaults = ConfigRegistry.getInstance().getProfilerDefaults();
+        ProfilerDefaults defaults = ConfigManager.getInstance().getProfilerDefaults();
         dockerPanel.loadFromConfig(defaults);
         kubectlPanel.loadFromConfig(defaults);
         viewerCommandField.setText(defaults.getSourceViewerCommand());
@@ -56,7 +56,7 @@ public class ExternalToolsPanel extends SettingsTab {
 
     @Override
     public boolean applyValues() {
-        ProfilerDefaults defaults = ConfigRegistry.getInstance().getProfilerDefaults();
+        ProfilerDefaults defaults = ConfigManager.getInstance().getProfilerDefaults();
         dockerPanel.saveToConfig(defaults);
         kubectlPanel.saveToConfig(defaults);
         defaults.setSourceViewerCommand(viewerCommandField.getText().trim());

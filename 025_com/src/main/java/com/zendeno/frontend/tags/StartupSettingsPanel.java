@@ -14,7 +14,7 @@ import com.welneria.framework.gui.SummaryLabel;
 import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkChooser;
 import com.welneria.framework.gui.dialogs.Dialogs;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.Probe;
 import com.zendeno.config.ProbeType;
 import com.zendeno.config.SessionConfig;
@@ -215,7 +215,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
           // The mode switch is saved immediately. Cancelling this dialog afterwards does not undo
           // it.
           frontend.getSessionConf().setProfilingMode(ProfilingMode.SAMPLING);
-          ConfigRegistry.get().save();
+          ConfigManager.getInstance().saveConfig();
           refreshAll();
         }
         break;
@@ -230,7 +230,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
             3).isConfirmed())
         {
           frontend.getSessionConf().setProfilingMode(ProfilingMode.INSTRUMENTATION);
-          ConfigRegistry.get().save();
+          ConfigManager.getInstance().saveConfig();
           refreshAll();
         }
     }
@@ -449,7 +449,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     if (!originalSettings.equals(sessionConf.fingerprint()))
     {
       frontend.applySettings();
-      ConfigRegistry.get().save();
+      ConfigManager.getInstance().saveConfig();
     }
 
     super.doOk();
@@ -764,7 +764,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
     // chosen again each time.
     recordArrayAllocationsBox.setSelected(false);
 
-    profileCombo.setSelectedItem(ConfigRegistry.get().getProfiles().findProfile(config.getRecordingProfileName()));
+    profileCombo.setSelectedItem(ConfigManager.getInstance().getProfiles().findProfile(config.getRecordingProfileName()));
     exitActionCombo.setSelectedValue(config.getVmExitAction(frontend.getAttachContext()));
     enableTriggersBox.setSelected(config.isEnableTriggers());
 
@@ -804,7 +804,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
             sessionConf.setProfilingMode((ProfilingMode)choice.getUserObject());
             sessionConf.setPrompted(false);
             refreshAll();
-            ConfigRegistry.get().save();
+            ConfigManager.getInstance().saveConfig();
           }
         });
   }
@@ -862,7 +862,7 @@ public class StartupSettingsPanel extends OkCancelDialog implements HyperlinkLis
 
       // Request tracking is saved immediately, not deferred to OK.
       sessionConfig.setRequestTracking(requestTrackingDialog.getRequestTracking());
-      ConfigRegistry.get().save();
+      ConfigManager.getInstance().saveConfig();
     }
   }
 

@@ -7,7 +7,7 @@ import com.welneria.framework.gui.list.ListItemRenderer;
 import com.welneria.framework.gui.menu.PopupMenuBuilder;
 import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.welneria.framework.sets.SetManager;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.ProbeItem;
 import com.zendeno.config.trigger.Trigger;
 import com.zendeno.config.trigger.TriggerKind;
@@ -185,12 +185,12 @@ public class TriggerListEditor extends ProbeListBase {
 
     @Override
     protected List<TriggerSet> getAllSets() {
-        return ConfigRegistry.getInstance().getTriggerSetStore().getAllSets();
+        return ConfigManager.getInstance().getTriggerSetStore().getAllSets();
     }
 
     @Override
     protected void saveSets(List sets) {
-        ConfigRegistry.getInstance().getTriggerSetStore().saveSets(sets);
+        ConfigManager.getInstance().getTriggerSetStore().saveSets(sets);
     }
 
     /**

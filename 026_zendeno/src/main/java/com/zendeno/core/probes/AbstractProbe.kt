@@ -1,7 +1,7 @@
 package com.zendeno.core.probes
 
 import com.zendeno.agent.probe.MetaDataProvider
-import com.zendeno.agent.probe.ProbeDescriptor
+import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.structures.ProbeMetaData
 
 abstract class AbstractProbe : MetaDataProvider {
@@ -12,8 +12,8 @@ abstract class AbstractProbe : MetaDataProvider {
      * Builds the descriptor from the probe type's label, name and one-based id, creating a new one
      * on every call.
      */
-    fun createMetaData(): ProbeDescriptor {
-        return ProbeDescriptor(probeType.label, probeType.getName(), probeType.getId())
+    fun createMetaData(): FrontendProbeMetaData {
+        return FrontendProbeMetaData(probeType.label, probeType.getName(), probeType.getId())
     }
 
     override fun getMetaData(): ProbeMetaData {

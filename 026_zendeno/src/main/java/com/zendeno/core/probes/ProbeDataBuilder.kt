@@ -1,6 +1,6 @@
 package com.zendeno.core.probes
 
-import com.zendeno.agent.probe.ProbeDescriptor
+import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.events.ProbeSample
 import com.zendeno.agent.probe.payload.ProbePayload
 import com.zendeno.agent.probe.structures.ThreadStatus
@@ -37,7 +37,7 @@ open class ProbeDataBuilder(
     /**
      * The descriptor is built once per builder, through reflection on the probe class.
      */
-    val metaData: ProbeDescriptor = probeType.createMetaData()
+    val metaData: FrontendProbeMetaData = probeType.createMetaData()
     private var cachedTree: CallTreeNode? = null
     private var cachedThreads: Set<ThreadInfo>? = null
     /**

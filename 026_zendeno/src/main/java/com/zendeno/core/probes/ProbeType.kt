@@ -3,7 +3,7 @@ package com.zendeno.core.probes
 import com.zendeno.agent.Identifiable
 import com.zendeno.agent.ProbeCategory
 import com.zendeno.agent.probe.MetaDataProvider
-import com.zendeno.agent.probe.ProbeDescriptor
+import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.events.ProbeSample
 import com.zendeno.core.CoreMessages
 import com.zendeno.resources.ResourceStrings
@@ -33,17 +33,17 @@ enum class ProbeType(
 
     /**
      * The provider is created through its public no-argument constructor, so every probeClass
-     * needs one. Its metadata must be a non-null ProbeDescriptor, or the assertion or the cast
+     * needs one. Its metadata must be a non-null FrontendProbeMetaData, or the assertion or the cast
      * throws.
      */
-    fun createMetaData(): ProbeDescriptor {
-        val meta = probeClass.getConstructor().newInstance().metaData!! as ProbeDescriptor
-        meta.icon(iconFile)
+    fun createMetaData(): FrontendProbeMetaData {
+        val meta = probeClass.getConstructor().newInstance().metaData!! as FrontendProbeMetaData
+        meta.setIconName(iconFile)
         meta.description(description)
         // Callers can rely on non-null data indices, because a missing array is replaced by an
         // empty one.
-        if (meta.getEventMetaData().getDataIndices() == null)
-            meta.getEventMetaData().setDataIndices(IntArray(0))
+        if (meta.getEventMetaData().getIds() == null)
+            meta.getEventMetaData().setIds()
         return meta
     }
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.telemetry
 
 import com.zendeno.agent.data.series.TelemetryCounter
-import com.zendeno.agent.probe.ProbeDescriptor
+import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.events.ProbeEvent
 import com.zendeno.agent.probe.events.ProbeSample
 import com.zendeno.agent.probe.structures.ProbeInfo
@@ -20,7 +20,7 @@ class TelemetryRecorder(
     }
 
     private val pending = mutableListOf<ProbeEvent>()
-    private val metaData: ProbeDescriptor = source.createMetaData()
+    private val metaData: FrontendProbeMetaData = source.createMetaData()
     private val probeInfo: ProbeInfo = ProbeInfo(metaData as com.zendeno.agent.probe.structures.ProbeMetaData)
     private val callback: ((ProbeSample, IntArray) -> Unit)? = source.handler
     private val telemetryCount: Int = metaData.telemetryCount

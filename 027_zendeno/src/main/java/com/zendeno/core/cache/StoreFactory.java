@@ -68,6 +68,10 @@ public class StoreFactory {
             return size;
         }
 
+        public void clear() {
+            size = 0;
+        }
+
         public long removeAt(int index) {
             checkIndex(index);
             long value = values[index];

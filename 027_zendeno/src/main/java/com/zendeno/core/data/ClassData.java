@@ -54,7 +54,7 @@ public class ClassData implements Streamable, ClassDescriptor, Compactable {
 
 	public void addObjectId(long objectId, AbstractHeapReader reader) {
 		if (objectIds == null) {
-			objectIds = StoreFactory.create(reader.getIdSize(), 10);
+			objectIds = StoreFactory.createStore(reader.getIdSize());
 		}
 		objectIds.add(objectId);
 	}

@@ -2,7 +2,7 @@ package com.zendeno.core.data;
 
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.util.collections.index.HeapIndex;
-import com.zendeno.core.data2.visitor.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public abstract class ClassDump extends HeapItemDump {
     				// A padded slot holds null and is skipped here.
     				Long objectId = (Long) refs.get(i);
     				if (objectId != null) {
-    					itemVisitor.visit(this, objectId, false);
+    					itemVisitor.visitItem(this, objectId, false);
     				}
     			}
     		}
@@ -190,19 +190,19 @@ public abstract class ClassDump extends HeapItemDump {
     		for (int i = 0; i < getMethods().size(); i++) {
     			ValueHolder vh = getMethods().get(i);
     			if (vh != null && vh.getValue() != null) {
-    				itemVisitor.visit(this, vh.getValue(), false);
+    				itemVisitor.visitItem(this, vh.getValue(), false);
     			}
     		}
     		
     		for (int i = 0; i < getFields().size(); i++) {
     			ValueHolder vh = getFields().get(i);
     			if (vh != null && vh.getValue() != null) {
-    				itemVisitor.visit(this, vh.getValue(), false);
+    				itemVisitor.visitItem(this, vh.getValue(), false);
     			}
     		}
 
     		// The class ref is visited even when its value is zero.
-    		itemVisitor.visit(this, getClassRef().getValue(), false);
+    		itemVisitor.visitItem(this, getClassRef().getValue(), false);
 		} catch (IndexOutOfBoundsException e) {
 			System.err.println("ClassDump.visitReferences: " + e);
 		}

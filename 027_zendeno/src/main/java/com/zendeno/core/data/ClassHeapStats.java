@@ -79,6 +79,10 @@ public class ClassHeapStats extends HeapObjectRef implements Cloneable, HeapValu
         return size;
     }
 
+    public long getShallowSize() {
+        return size;
+    }
+
     public void setInstanceCount(int instanceCount) {
         this.instanceCount = instanceCount;
     }

@@ -1,12 +1,13 @@
 package com.zendeno.core.data;
 
 import com.zendeno.core.comm.Streamable;
+import com.zendeno.core.heap2.Copyable;
 
 /**
  * A heap reference that also carries the heap item it was found in, which takes part in equality
  * and hashing.
  */
-public class ExtendedHeapRef extends HeapRef implements Streamable, Hintable {
+public class ExtendedHeapRef extends HeapRef implements Streamable, Hintable, Copyable {
 
     private HeapItemDump hint;
 

@@ -3,8 +3,8 @@ package com.zendeno.core.data;
 import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.io.HeapDataInput;
-import com.zendeno.core.data2.visitor.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
+import com.zendeno.core.fileaccess.FileAccess;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public abstract class HeapItemDump extends HeapObjectRef
     private String            displayValue;
     protected long            sequence;
     protected long            key;
-    protected HeapDataInput   reader;
+    protected FileAccess      reader;
     protected boolean         refsLoaded;
 
 
@@ -41,7 +41,7 @@ public abstract class HeapItemDump extends HeapObjectRef
         throws IOException;
 
 
-    public abstract void collectRefs(long l, List<ReferenceEntry> list);
+    public abstract void collectRefs(long l, List<ExtendedHeapRef> list);
 
 
     public abstract String describeFor(HeapRef ref);

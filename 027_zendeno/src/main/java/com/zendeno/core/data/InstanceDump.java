@@ -3,7 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.session.VisitorHolder.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 
 import java.io.IOException;
 import java.util.ArrayList;

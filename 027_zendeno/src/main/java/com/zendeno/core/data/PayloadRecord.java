@@ -62,13 +62,13 @@ public class PayloadRecord extends CallNode {
     }
 
     public static class PayloadNodeInfo extends NodeInfo {
-        private List<PayloadAnnotation> annotations;
+        private List<PayloadRecord2> annotations;
 
         public PayloadNodeInfo(CallNode callNode) {
             super(callNode);
         }
 
-        public List<PayloadAnnotation> getChildren() {
+        public List<PayloadRecord2> getChildren() {
             return annotations;
         }
 
@@ -79,10 +79,10 @@ public class PayloadRecord extends CallNode {
         public void readFrom(DataReader in) throws IOException {
             super.readFrom(in);
             while (in.readBoolean()) {
-                PayloadAnnotation anno = new PayloadAnnotation();
-                anno.read(in);
+                PayloadRecord2 anno = new PayloadRecord2();
+                anno.readFrom(in);
                 if (annotations == null)
-                    annotations = new ArrayList<PayloadAnnotation>();
+                    annotations = new ArrayList<PayloadRecord2>();
                 annotations.add(anno);
             }
         }
@@ -90,7 +90,7 @@ public class PayloadRecord extends CallNode {
         public String toString() {
             StringBuffer buf = new StringBuffer(super.toString());
             if (annotations != null)
-                for (PayloadAnnotation anno : annotations)
+                for (PayloadRecord2 anno : annotations)
                     buf.append("   anno: ").append(anno).append("\n");
             return buf.toString();
         }

@@ -1,38 +1,39 @@
 package com.zendeno.core.data;
 
-import net.sf.retrotranslator.runtime.java.lang.Enum_;
-
 /** kind of reference: either it stops the GCs by pointing to an object from a garbage collection root set,
   * or it points to a slot in an object
 */
-public final class ReferenceKind extends Enum_<ReferenceKind> {
+public enum ReferenceKind {
+    INSTANCES(50),
+    UNKNOWN(51),
+    JNI_GLOBAL(52),
+    JNI_LOCAL(53),
+    JAVA_FRAME(54),
+    NATIVE_STACK(55),
+    STICKY_CLASS(56),
+    THREAD_BLOCK(57),
+    MONITOR_USED(58),
+    CONSTANT(59),
+    STATIC_FIELD(60),
+    INSTANCE_FIELD(61),
+    CLASS_ARRAY_CONTENT(62),
+    CLASS_LOADER(63),
+    INTERFACES(64);
+
     private int id;
-
-    /**
-     * Returns a copy so callers cannot reorder or overwrite the shared table that fromId and the
-     * switch methods depend on.
-     */
-    public static ReferenceKind[] values() {
-        return allConstants.clone();
-    }
-
-    public static ReferenceKind valueOf(String s) {
-        return Enum_.valueOf(ReferenceKind.class, s);
-    }
 
     /**
      * Linear scan over the wire ids, which run from 50 (INSTANCES) to 64 (INTERFACES); any other
      * id is treated as a protocol error and throws rather than returning null.
      */
     public static ReferenceKind fromId(int refKindId) {
-        for (ReferenceKind t : allConstants)
+        for (ReferenceKind t : values())
             if (t.getId() == refKindId)
                 return t;
         throw new AssertionError("no reference type with id " + refKindId + " found");
     }
 
-    private ReferenceKind(String s, int i, int _id) {
-        super(s, i);
+    private ReferenceKind(int _id) {
         id = _id;
     }
 
@@ -41,8 +42,8 @@ public final class ReferenceKind extends Enum_<ReferenceKind> {
     }
 
     /**
-     * Switches on ordinal, not id, so the case numbers must match the second constructor argument
-     * of each constant; reordering the constants silently changes these answers.
+     * Switches on ordinal, not id, so the case numbers must match the position of each constant;
+     * reordering the constants silently changes these answers.
      */
     public boolean isRootType() {
         switch (ordinal()) {
@@ -124,36 +125,5 @@ public final class ReferenceKind extends Enum_<ReferenceKind> {
             default:
                 return false;
         }        
-    }
-
-    public final static ReferenceKind
-            INSTANCES = new ReferenceKind("INSTANCES", 0, 50),
-            UNKNOWN = new ReferenceKind("UNKNOWN", 1, 51),
-            JNI_GLOBAL = new ReferenceKind("JNI_GLOBAL", 2, 52),
-            JNI_LOCAL = new ReferenceKind("JNI_LOCAL", 3, 53),
-            JAVA_FRAME = new ReferenceKind("JAVA_FRAME", 4, 54),
-            NATIVE_STACK = new ReferenceKind("NATIVE_STACK", 5, 55),
-            STICKY_CLASS = new ReferenceKind("STICKY_CLASS", 6, 56),
-            THREAD_BLOCK = new ReferenceKind("THREAD_BLOCK", 7, 57),
-            MONITOR_USED = new ReferenceKind("MONITOR_USED", 8, 58),
-            CONSTANT = new ReferenceKind("CONSTANT", 9, 59),
-            STATIC_FIELD = new ReferenceKind("STATIC_FIELD", 10, 60),
-            INSTANCE_FIELD = new ReferenceKind("INSTANCE_FIELD", 11, 61),
-            CLASS_ARRAY_CONTENT = new ReferenceKind("CLASS_ARRAY_CONTENT", 12, 62),
-            CLASS_LOADER = new ReferenceKind("CLASS_LOADER", 13, 63),
-            INTERFACES = new ReferenceKind("INTERFACES", 14, 64);
-    /**
-     * Must list every constant in ordinal order; values(), fromId and the enum registration all
-     * read from this array.
-     */
-    private static final ReferenceKind[] allConstants =  {
-            INSTANCES, UNKNOWN, JNI_GLOBAL, JNI_LOCAL, JAVA_FRAME, NATIVE_STACK, STICKY_CLASS, THREAD_BLOCK,
-            MONITOR_USED, CONSTANT, STATIC_FIELD, INSTANCE_FIELD, CLASS_ARRAY_CONTENT, CLASS_LOADER, INTERFACES,
-    };
-
-    static {
-        // Runs after allConstants is built, because static initializers execute in textual order
-        // and values() would otherwise clone null.
-        Enum_.setEnumConstants(ReferenceKind.class, values());
     }
 }

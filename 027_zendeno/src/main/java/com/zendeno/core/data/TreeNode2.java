@@ -3,6 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
+import com.zendeno.core.heap2.Copyable;
 import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreePrinter;
 
@@ -20,17 +21,17 @@ public class TreeNode2
     private Streamable payload;
     private TreeNode2 parent;
     private List<TreeNode2> children;
-    private TreeData template;
+    private Copyable template;
 
 
-    public TreeNode2(TreeData template)
+    public TreeNode2(Copyable template)
     {
         children = new LinkedList<TreeNode2>();
         this.template = template;
     }
 
 
-    public TreeNode2(TreeData template, TreeNode2 parent)
+    public TreeNode2(Copyable template, TreeNode2 parent)
     {
         this(template);
         this.parent = parent;

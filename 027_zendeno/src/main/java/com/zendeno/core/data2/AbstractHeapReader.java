@@ -102,7 +102,7 @@ public abstract class AbstractHeapReader implements CommandSession
             this.filter = filter;
         }
 
-        public void acceptReference(HeapItemDump dump, long id, boolean weak) throws IOException
+        public void visitItem(HeapItemDump dump, long id, boolean weak) throws IOException
         {
             // A target id of 0 is neither recorded nor excluded here unless the filter is null or
             // contains it.

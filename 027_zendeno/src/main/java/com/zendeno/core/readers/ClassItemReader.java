@@ -1,7 +1,7 @@
 package com.zendeno.core.readers;
 
 import com.zendeno.core.comm.DataReader;
-import com.zendeno.core.data2.items.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.InstanceDump;
 import com.zendeno.core.data2.AbstractHeapReader;
@@ -49,7 +49,7 @@ public class ClassItemReader extends InstanceDump
                     }
                     reader.skipBytes(valueSize);
                 } else if(visitor != null && field.isObjectType())
-                    visitor.acceptReference(this, reader.readSizedValue(), field.isReferent());
+                    visitor.visitItem(this, reader.readSizedValue(), field.isReferent());
                 else
                     field.skipValue(reader);
             }

@@ -1,7 +1,7 @@
 package com.zendeno.core.readers;
 
 import com.zendeno.core.comm.DataReader;
-import com.zendeno.core.data2.items.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.data2.items.LongReaderBase;
 import com.zendeno.core.data.TypeTag;
 
@@ -33,7 +33,7 @@ public class LongListReader extends LongReaderBase
             if(visitor != null || all)
                 while(reader.readBoolean()) 
                     if(visitor != null)
-                        visitor.acceptReference(this, reader.readSizedValue(), false);
+                        visitor.visitItem(this, reader.readSizedValue(), false);
                     else
                         reader.skipBytes(reader.getWordSize());
         } else

@@ -238,5 +238,9 @@ public abstract class SampleSeries {
         public int getSize() {
             return size;
         }
+
+        public int valueAt(int index) {
+            return values[index];
+        }
     }
 }

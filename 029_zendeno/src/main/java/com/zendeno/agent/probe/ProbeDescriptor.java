@@ -16,15 +16,20 @@ public final class ProbeDescriptor implements Serializable {
 	private static int longStringLimit = MAX_STRING_LIMIT;
 
 	/**
-	 * The negative ids -1 to -3 are reserved for the shared sentinel nodes below.
+	 * The negative ids -1 to -4 are reserved for the shared sentinel nodes below.
 	 */
 	public static final int CONSOLIDATED_ID = -1;
 	private static final int JUMP_ID = -2;
 	private static final int NULL_ID = -3;
+	private static final int DEFAULT_ID = -4;
 
 	public static final ProbeDescriptor CONSOLIDATED_NODE = new ProbeDescriptor(CONSOLIDATED_ID, "[Consolidated entries]");
 	public static final ProbeDescriptor JUMP_NODE = new ProbeDescriptor(JUMP_ID, "[Jump]");
 	public static final ProbeDescriptor NULL_NODE = new ProbeDescriptor(NULL_ID, "<null>");
+	/**
+	 * The descriptor of the empty payload added for a probe that recorded nothing at a node.
+	 */
+	public static final ProbeDescriptor DEFAULT = new ProbeDescriptor(DEFAULT_ID, "");
 
 	private int id;
 	private String name;

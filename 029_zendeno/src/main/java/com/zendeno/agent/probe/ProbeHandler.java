@@ -11,12 +11,12 @@ import com.zendeno.agent.ThreadSupportProvider;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.longs.LongIterator;
-import com.zendeno.agent.complexity.ComplexityConfigSet;
+import com.zendeno.agent.complexity.ComplexityMethodData;
 import com.zendeno.agent.complexity.ComplexityData;
-import com.zendeno.agent.complexity.ComplexityManager;
+import com.zendeno.agent.complexity.ComplexityRecorder;
 import com.zendeno.agent.gc.DataPool;
 import com.zendeno.agent.gc.data.GcSnapshot;
-import com.zendeno.agent.io.ReaderUtil;
+import com.zendeno.agent.io.AgentInput;
 import com.zendeno.agent.mbean.MBeanManager;
 import com.zendeno.agent.probe.jdbc.JdbcConnectionProbe;
 import com.zendeno.agent.probe.builtin.http.HttpClientControl;
@@ -108,7 +108,7 @@ public class ProbeHandler
   private static ThreadLocal<ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo>> duplicateMapsTL = ThreadSupportProvider.getSupport().createThreadLocal(new AgentTiming.InitialValueSupplier<ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo>>()
   {
     @Override
-    public ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo> initialize()
+    public ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo> initialValue()
     {
       ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo> duplicateMap;
       synchronized (duplicateMaps)
@@ -254,13 +254,13 @@ public class ProbeHandler
         }
 
         for (ProbeContext context : getJavaCollector().allContexts)
-          context.getRecorder().setDescriptors(helper);
+          context.getEventRecorder().setDescriptors(helper);
 
         stringToDescriptors = helper;
         tempNewDescriptors = null;
 
         for (ProbeContext context : getJavaCollector().allContexts)
-          context.getRecorder().clearDescriptors();
+          context.getEventRecorder().clearDescriptors();
       }
       catch (Throwable t)
       {
@@ -481,9 +481,9 @@ public class ProbeHandler
       }
       getJavaCollector().telemetryTimes.clear();
       for (ProbeContext context : getJavaCollector().allContexts)
-        context.getRecorder().resetRecording();
+        context.getEventRecorder().resetRecording();
       startTimeNanos = ProbeHandler.NO_SAMPLING_START_TIME;
-      FilterSpecParser.parser.reset();
+      FilterSpecParser.INSTANCE.reset();
 
       if (platforms != null)
       {
@@ -515,7 +515,7 @@ public class ProbeHandler
     {
       if (context.isEnabled())
       {
-        EventRecorder recorder = context.getRecorder();
+        EventRecorder recorder = context.getEventRecorder();
         recorder.remapCallTreeIds(sourceIds, targetIds, finalized);
 
         flushImmediately |= recorder.isFlushImmediately();
@@ -751,7 +751,7 @@ public class ProbeHandler
       }
       else if (command == '~')
       {
-        List<Number> categoryIds = new ArrayList<Number>();
+        List<Integer> categoryIds = new ArrayList<Integer>();
         while (dis.readBoolean())
           categoryIds.add(dis.readInt());
         boolean isActive = dis.readBoolean();
@@ -763,7 +763,7 @@ public class ProbeHandler
         boolean isActive = dis.readBoolean();
 
         ProbeContext context = getJavaCollector().getProbeContext("builtin.HttpClientProbe");
-        boolean oldCallTreesEnabled = context.isCallTreeEnabled();
+        boolean oldCallTreesEnabled = context.isRecordingEvents();
         boolean oldIsActive = context.isEnabled();
         if (oldIsActive)
           Agent.setProbeRecording("builtin.HttpClientProbe", false, false, null, false);
@@ -796,11 +796,11 @@ public class ProbeHandler
       ConcurrencyProbe.writeState(dos);
       for (ProbeContext context : getJavaCollector().allContexts)
       {
-        if (!context.isSuppressed() && context.getRecorder().isActive(recordNow))
+        if (!context.isSuppressed() && context.getEventRecorder().isActive(recordNow))
         {
           dos.writeBoolean(true);
           dos.writeUTF(context.getName());
-          context.getRecorder().writeState(dos, recordNow);
+          context.getEventRecorder().writeState(dos, recordNow);
         }
       }
 
@@ -808,11 +808,11 @@ public class ProbeHandler
       // recordNow writes one complexity flag. Otherwise two are written, and takeDataPending is
       // called only on this path.
       if (recordNow)
-        dos.writeBoolean(ComplexityManager.isComplexityReady());
+        dos.writeBoolean(ComplexityRecorder.isReportReady());
       else
       {
-        dos.writeBoolean(ComplexityManager.isEnabled());
-        dos.writeBoolean(ComplexityManager.takeDataPending());
+        dos.writeBoolean(ComplexityRecorder.isEnabled());
+        dos.writeBoolean(ComplexityRecorder.consumeDataReady());
       }
       DataPool.writeTo(dos, recordNow);
       ProbeBitmap.write(dos, recordNow);
@@ -846,11 +846,11 @@ public class ProbeHandler
 
         for (ProbeContext context : collector.allContexts)
         {
-          if (!context.isSuppressed() && context.getRecorder().hasData())
+          if (!context.isSuppressed() && context.getEventRecorder().hasData())
           {
             dos.writeBoolean(true);
             dos.writeUTF(context.getName());
-            context.getRecorder().writeTelemetry(dos, true);
+            context.getEventRecorder().writeTelemetry(dos, true);
           }
         }
 
@@ -869,7 +869,7 @@ public class ProbeHandler
   static void mergeDead(ZendeNoThreadManager.Platform platform)
   {
     for (ProbeContext context : javaCollector.allContexts)
-      context.getRecorder().recordPlatformEvents(platform);
+      context.getEventRecorder().recordPlatformEvents(platform);
   }
 
   /**
@@ -900,14 +900,14 @@ public class ProbeHandler
       if (requestSpecialData)
       {
         session = new RecordingSession(collector.transmittedProbeCallTrees);
-        context.getRecorder().writeSpecialData(dos, session, collector.lastUsedDescriptors, unused);
+        context.getEventRecorder().writeSpecialData(dos, session, collector.lastUsedDescriptors, unused);
       }
       else if (data)
-        flushResult = context.getRecorder().flushPayloads(dos, collector.lastUsedDescriptors);
+        flushResult = context.getEventRecorder().flushPayloads(dos, collector.lastUsedDescriptors);
       else
       {
         session = new RecordingSession(collector.transmittedProbeCallTrees);
-        flushResult = context.getRecorder().flushEvents(dos, session, collector.lastUsedDescriptors, eventPlatforms);
+        flushResult = context.getEventRecorder().flushEvents(dos, session, collector.lastUsedDescriptors, eventPlatforms);
       }
 
       collector.lastUsedDescriptors.writeAll(dos);
@@ -1067,14 +1067,14 @@ public class ProbeHandler
 
   static byte[] setComplexityMethods(byte[] bytes) throws IOException
   {
-    ComplexityConfigSet configSet = new ComplexityConfigSet();
-    configSet.load(new ReaderUtil(new ByteArrayInputStream(bytes)), 'E');
+    ComplexityData configSet = new ComplexityData();
+    configSet.readFrom(new AgentInput(new ByteArrayInputStream(bytes)), 'E');
     return null;
   }
 
   static void setComplexityRecording(boolean modeSelect)
   {
-    ComplexityManager.setEnabled(modeSelect);
+    ComplexityRecorder.setEnabled(modeSelect);
   }
 
   static byte[] getComplexityData(JavaCollector collector)
@@ -1097,7 +1097,7 @@ public class ProbeHandler
     for (Iterator iter = collector.complexityData.iterator(); iter.hasNext();)
     {
       dataOutput.writeBoolean(true);
-      ComplexityData data = (ComplexityData)iter.next();
+      ComplexityMethodData data = (ComplexityMethodData)iter.next();
       data.write(dataOutput);
     }
     dataOutput.writeBoolean(false);
@@ -1164,7 +1164,7 @@ public class ProbeHandler
     int primaryCount = info.getPrimaryCount();
     if (primaryCount > 0)
     {
-      Collection<BasePayloadInfo> secondaryPayloads = immediateFlush ? info.getSecondaryPayloads() : null;
+      Collection<? extends BasePayloadInfo> secondaryPayloads = immediateFlush ? info.getSecondaryPayloads() : null;
       boolean aggregated = secondaryPayloads != null && !secondaryPayloads.isEmpty();
       collector.dos.writeByte(aggregated ? 2 : getNonSecondaryClassMarker(info));
 
@@ -1222,11 +1222,11 @@ public class ProbeHandler
     {
       dos.writeBoolean(true);
       dos.writeUTF(context.getName());
-      EventRecorder.FullFlushResult result = context.getRecorder().flushFull(dos, collectorData, descriptorCollector, eventPlatforms, unused, dataOnly);
+      EventRecorder.FullFlushResult result = context.getEventRecorder().flushFull(dos, collectorData, descriptorCollector, eventPlatforms, unused, dataOnly);
 
-      context.getRecorder().writeHeapTags(dos);
-      context.getRecorder().writeTelemetry(dos, false);
-      context.getRecorder().writePayloads(dos);
+      context.getEventRecorder().writeHeapTags(dos);
+      context.getEventRecorder().writeTelemetry(dos, false);
+      context.getEventRecorder().writePayloads(dos);
 
       return result;
     }
@@ -1379,7 +1379,7 @@ public class ProbeHandler
   {
     ProbeContext context = collector.getProbeContext(name);
     if (context != null)
-      return context.getRecorder().getTagByHandleId(identityHashCode);
+      return context.getEventRecorder().getTagByHandleId(identityHashCode);
     return 0;
   }
 
@@ -1491,7 +1491,7 @@ public class ProbeHandler
           {
             if (!context.isSuppressed())
             {
-              EventRecorder recorder = context.getRecorder();
+              EventRecorder recorder = context.getEventRecorder();
               recorder.updateHandleTimes(vmTime);
               if (fullCleanup)
                   recorder.cleanUp(true);
@@ -1503,7 +1503,7 @@ public class ProbeHandler
           for (ProbeContext context : currentContexts)
           {
             if (!context.isSuppressed())
-                context.getRecorder().cleanUp(fullCleanup);
+                context.getEventRecorder().cleanUp(fullCleanup);
           }
         }
       }
@@ -1536,7 +1536,7 @@ public class ProbeHandler
         for (ProbeContext context : getJavaCollector().allContexts)
         {
           if (!context.isSuppressed())
-            active = context.getRecorder().sampleTelemetry(currentTime) || active;
+            active = context.getEventRecorder().sampleTelemetry(currentTime) || active;
         }
 
         if (active)
@@ -1606,12 +1606,12 @@ public class ProbeHandler
                 // A missing or empty "enabled" attribute leaves the probe's state unchanged.
                 if (isActiveString != null && !isActiveString.isEmpty())
                   settings = Boolean.parseBoolean(isActiveString) ? ToggleState.ENABLED : ToggleState.DISABLED;
-                ProbeConfiguration probeConfig = XmlElements.getCompiledClassName(normalizedName);
+                ProbeConfiguration probeConfig = XmlElements.createProbe(normalizedName);
                 if (probeConfig != null)
                   probeConfig.configure(element);
-                context.applyConfig(probeConfig, settings, startupFinished);
+                context.applyConfiguration(probeConfig, settings, startupFinished);
 
-                context.getRecorder().setFlushImmediately(element.getBooleanAttribute("annotatePayloads", false));
+                context.getEventRecorder().setFlushImmediately(element.getBooleanAttribute("annotatePayloads", false));
               }
             }
           }
@@ -1620,8 +1620,8 @@ public class ProbeHandler
         {
           if (!contextsFromConfig.contains(context.getName()))
           {
-            context.applyConfig(XmlElements.getCompiledClassName(context.getName()), ToggleState.ENABLED, startupFinished);
-            context.getRecorder().setFlushImmediately(DEFAULT_ANNOTATE_PAYLOADS);
+            context.applyConfiguration(XmlElements.createProbe(context.getName()), ToggleState.ENABLED, startupFinished);
+            context.getEventRecorder().setFlushImmediately(DEFAULT_ANNOTATE_PAYLOADS);
           }
         }
       }
@@ -1636,7 +1636,7 @@ public class ProbeHandler
         firstConfigUpdate = false;
         for (ProbeContext context : getJavaCollector().allContexts)
         {
-          EventRecorder recorder = context.getRecorder();
+          EventRecorder recorder = context.getEventRecorder();
           if (recorder.isSkipCallTrees() || recorder.isIgnoreDescriptors())
             recorder.applySpec(context.getName());
         }

@@ -1,14 +1,14 @@
 package com.zendeno.agent.session;
 
 import com.zendeno.agent.SplitDispatcher;
-import com.zendeno.agent.complexity.ComplexityManager;
+import com.zendeno.agent.complexity.ComplexityRecorder;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry2;
 import com.zendeno.agent.probe.hook.XmlProbeLoader;
 import com.zendeno.agent.probe.recording.ProbeLog;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.agent.util.ClassLoaderCache;
+import com.zendeno.agent.util.ScriptClassLoaderRegistry;
 import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.StringCodec;
@@ -34,7 +34,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Keeps compiled script bytecode in memory, keyed by qualified class name, and loads it through a
- * ClassLoaderCache. The synchronized methods share the class lock when they read or replace
+ * ScriptClassLoaderRegistry. The synchronized methods share the class lock when they read or replace
  * compiledScripts.
  */
 public class ClassInstantiator {
@@ -47,7 +47,7 @@ public class ClassInstantiator {
 
     private static final String packagePrefix = "com.zendeno.agent.";
 
-    public static ClassLoaderCache compiledScriptLoader = new ClassLoaderCache();
+    public static ScriptClassLoaderRegistry compiledScriptLoader = new ScriptClassLoaderRegistry();
 
     /**
      * Keys carry packagePrefix and no ".class" suffix. Values are raw class bytes.
@@ -90,7 +90,7 @@ public class ClassInstantiator {
             XmlProbeLoader.load(scriptProbesElement.getChildren());
         }
         SplitDispatcher.loadConfigurations(splitMethodsElement, splitProbes);
-        ComplexityManager.configure(complexityMethodsElement, complexityProbes);
+        ComplexityRecorder.configure(complexityMethodsElement, complexityProbes);
         // Set last, after split and complexity methods are configured.
         ProbeHandler.getJavaCollector().interceptorMapComplete = true;
         return session;
@@ -211,7 +211,7 @@ public class ClassInstantiator {
      * The class must implement Script and have an accessible no-argument constructor.
      */
     public static synchronized Script instantiateScript(String className, ClassLoader classLoader) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
-        return (Script) compiledScriptLoader.loadClass(qualifyClassName(className), compiledScripts, classLoader).newInstance();
+        return (Script) compiledScriptLoader.loadClassFromMap(qualifyClassName(className), compiledScripts, classLoader).newInstance();
     }
 
     /**
@@ -353,7 +353,7 @@ public class ClassInstantiator {
         if (configLoaded) {
             ProbeRegistry2.removeAllProbes();
             TriggerManager.reset();
-            compiledScriptLoader = new ClassLoaderCache();
+            compiledScriptLoader = new ScriptClassLoaderRegistry();
         }
         // Captured before configLoaded is set, so it is false only on the first call.
         boolean configReloaded = configLoaded;

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeKind;
 import com.zendeno.agent.probe.data.ProbeDataSource;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
-import com.zendeno.core.config.JfrSink;
+import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.config.ProfileConfig;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.ThreadRecord;
@@ -159,7 +159,7 @@ public class JfrAnalysis extends AbstractAnalysis {
 		return data;
 	}
 
-	public void open(File snapshotFile, EnumSet<EventKind> events, JfrSink mapper) throws Exception {
+	public void open(File snapshotFile, EnumSet<EventKind> events, RecordingWriter mapper) throws Exception {
 		jfrFile = new JfrSnapshotReader(this, events).parseSnapshot(snapshotFile, mapper);
 	}
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.config.JfrSink;
+import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.config.ProfileConfig;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
@@ -29,7 +29,7 @@ public class ProfileFileTask extends SnapshotTask {
 		exitCallback.run(-1);
 
 		boolean ignoreMapping = true;
-		JfrSink mapper;
+		RecordingWriter mapper;
 
 		// A mapper that fails to load aborts the run before any analysis, with its own error
 		// report.

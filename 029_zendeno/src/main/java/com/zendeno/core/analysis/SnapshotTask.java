@@ -2,10 +2,10 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.core.deobfuscation.DeobfuscationMode;
-import com.zendeno.core.deobfuscation.Deobfuscator;
-import com.zendeno.core.deobfuscation.IdentityDeobfuscator;
-import com.zendeno.core.deobfuscation.ProGuardDeobfuscator;
-import com.zendeno.core.deobfuscation.YGuardDeobfuscator;
+import com.zendeno.core.mapping.RecordingWriter;
+import com.zendeno.core.mapping.NoopSink;
+import com.zendeno.core.mapping.ProguardMapping;
+import com.zendeno.core.mapping.YGuardMapping;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.model.Session;
 import com.zendeno.core.model.SnapshotFormat;
@@ -80,17 +80,17 @@ public abstract class SnapshotTask implements Runnable {
      * Without a mapping file, or with a mode other than ProGuard or yGuard, an identity mapper is
      * returned, so callers never get null.
      */
-    protected Deobfuscator createMapper() throws IOException {
+    protected RecordingWriter createMapper() throws IOException {
         if (mappingFile != null) {
             switch (deobfuscationMode) {
             case PROGUARD:
-                return new ProGuardDeobfuscator(mappingFile);
+                return new ProguardMapping(mappingFile);
             case YGUARD:
-                return new YGuardDeobfuscator(mappingFile);
+                return new YGuardMapping(mappingFile);
             default:
             }
         }
-        return new IdentityDeobfuscator();
+        return new NoopSink();
     }
 
     public JavaCollector getCollector() {

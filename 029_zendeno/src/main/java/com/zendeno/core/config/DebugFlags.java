@@ -5,6 +5,7 @@ import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.io.ProfileSerializable;
+import com.zendeno.core.comm.data.ProfilingBuffer;
 import com.zendeno.core.config.data.AgentInfo;
 import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.MethodDescRegistry;
@@ -43,6 +44,26 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 	boolean COMM_DEBUG = Boolean.getBoolean("zendeno.commDebug");
 
 	boolean isConnected();
+
+	/**
+	 * Opens the connection to the agent; the outcome arrives later as a connection event.
+	 */
+	void connect() throws IOException;
+
+	/**
+	 * Closes the connection; with killAgent the agent's VM is ended as well.
+	 */
+	void disconnect(boolean killAgent) throws IOException, InterruptedException;
+
+	boolean isAvailable();
+
+	long getVmStartTime();
+
+	ProfilingBuffer getBuffer();
+
+	ClassRegistry getClassRegistry();
+
+	MethodDescRegistry getMethodDescRegistry();
 
 	void close();
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.config;
 
-import com.zendeno.core.common.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.analysis.HprofAnalysis;
 import com.zendeno.core.analysis.JfrAnalysis;
 import com.zendeno.core.analysis.LoadConnection;

@@ -1,7 +1,7 @@
 package com.zendeno.core.data;
 
 import it.unimi.dsi.fastutil.longs.LongCollection;
-import com.zendeno.agent.collections.longs.LongHashSet;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 
@@ -15,7 +15,7 @@ public class AllocationData extends ProfilingData {
 
 
     public AllocationData() {
-        ids = new LongHashSet();
+        ids = new LongOpenHashSet();
     }
 
 

@@ -140,4 +140,22 @@ public class ClassRegistry implements ProfileSerializable, ClassLookup {
 		}
 	}
 
+	/**
+	 * Files a class under a handle of its own (a recording's classes have no address, so the id of
+	 * the class's synthetic method stands for it); the class tree is built from these entries.
+	 */
+	public void register(long handle, ClassRecord cr) {
+		addAddressEntry(handle, cr);
+	}
+
+	/**
+	 * Ends a run of additions: the class tree is rebuilt from the filed classes whose id is at most
+	 * lastClassId.
+	 */
+	public void finish(long lastClassId) {
+		synchronized (lock) {
+			classCache = new ClassTreeBuilder(classesByAddress.values().stream().filter(cr -> cr.getClassId() <= lastClassId));
+		}
+	}
+
 }

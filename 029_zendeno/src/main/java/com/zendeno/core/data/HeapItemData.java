@@ -41,7 +41,7 @@ public class HeapItemData extends ProfilingData {
             HeapItemType type = HeapItemType.fromCode(dataReader.readInt());
             long classId = dataReader.readId();
             ClassRecord desc = classDescs.getClassDesc(classId);
-            List<Object> result = new ArrayList<Object>();
+            ArrayList<Object> result = new ArrayList<Object>();
             if (type == HeapItemType.CLASS || type == HeapItemType.INSTANCE) {
                 // When the class is unknown, none of its field values are read, so any bytes that
                 // follow are read as the next item.

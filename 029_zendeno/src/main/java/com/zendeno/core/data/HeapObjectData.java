@@ -29,7 +29,7 @@ public class HeapObjectData extends ProfilingData {
 			CallTreeNode2 tree = new CallTreeNode2(0, (short) 0);
 			// Objects without a tree still get an empty root node.
 			if (dr.readBoolean()) {
-				tree.readFrom(dr, null);
+				tree.readChildren(dr, null);
 			}
 			objects.put(objectId, tree);
 		}

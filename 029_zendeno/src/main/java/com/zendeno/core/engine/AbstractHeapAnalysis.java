@@ -4,23 +4,23 @@ import com.zendeno.agent.AgentEnvironment;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.agent.collections.ints.IntLongMap;
-import com.zendeno.agent.collections.ints.IntLongPairs;
+import it.unimi.dsi.fastutil.ints.Int2LongOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2LongMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.collections.ints.IntSetBase;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
-import com.zendeno.agent.collections.longs.LongHashSet;
-import com.zendeno.agent.collections.longs.LongIntMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.stream.AnalysisDataInput;
 import com.zendeno.agent.stream.AnalysisDataOutput;
-import com.zendeno.agent.stream.Request;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.agent.util.AnalysisFiles;
-import com.zendeno.agent.util.BufferedFileInputStream;
-import com.zendeno.agent.util.BufferedFileOutputStream;
+import com.zendeno.agent.util.BufferedReadStream;
+import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.core.comm.AnalysisListener;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.comm.EventRegistry;
@@ -28,8 +28,8 @@ import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.comm.connection.CancelException;
 import com.zendeno.core.comm.requests.ObjectIdHolder;
 import com.zendeno.core.comm.requests.heap.AllocationRequest;
-import com.zendeno.core.comm.requests.heap.BiggestObjectsDataSetRequest;
-import com.zendeno.core.comm.requests.heap.BiggestObjectsRequest;
+import com.zendeno.core.b.f.messages.TreeRequest;
+import com.zendeno.core.b.f.messages.ObjectsRequest;
 import com.zendeno.core.comm.requests.heap.ChronoDataSetRequest;
 import com.zendeno.core.comm.requests.heap.ClassFilterDataSetRequest;
 import com.zendeno.core.comm.requests.heap.ClassesRequest;
@@ -44,9 +44,8 @@ import com.zendeno.core.comm.requests.heap.IdsDataSetRequest;
 import com.zendeno.core.comm.requests.heap.InstanceDataSetRequest;
 import com.zendeno.core.comm.requests.heap.ItemsDataSetRequest;
 import com.zendeno.core.comm.requests.heap.MarkFilterDataSetRequest;
-import com.zendeno.core.comm.requests.heap.MergedDataSetRequest;
-import com.zendeno.core.comm.requests.heap.PathBetweenObjectsRequest;
-import com.zendeno.core.comm.requests.heap.PathToRootRequest;
+import com.zendeno.core.protocol.heap.messages.PathRequest;
+import com.zendeno.core.protocol.heap.messages.RootPathRequest;
 import com.zendeno.core.comm.requests.heap.QueryRequest;
 import com.zendeno.core.comm.requests.heap.ReferencesRequest;
 import com.zendeno.core.comm.requests.heap.ScriptRequest;
@@ -55,32 +54,32 @@ import com.zendeno.core.comm.requests.heap.SingleItemRequest;
 import com.zendeno.core.comm.requests.heap.StoredDataSetRequest;
 import com.zendeno.core.comm.requests.heap.StringExpressionRequest;
 import com.zendeno.core.comm.requests.heap.grouping.GroupRequest;
-import com.zendeno.core.comm.results.BiggestObjectsResult;
+import com.zendeno.core.data.ResultException;
 import com.zendeno.core.comm.results.ChronoResult;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.data.ClassRegistry;
-import com.zendeno.core.comm.results.ClassesResult;
-import com.zendeno.core.comm.results.CommandResult;
+import com.zendeno.core.data.ClassDescResult;
+import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.comm.results.DataSetResult;
 import com.zendeno.core.comm.results.DeepSizeResult;
-import com.zendeno.core.comm.results.DominatedSuccessorsResult;
+import com.zendeno.core.data.TimedListResult;
 import com.zendeno.core.comm.results.EvalResult;
 import com.zendeno.core.comm.results.HeapDumpInfo;
-import com.zendeno.core.comm.results.HeapItemDataResult;
+import com.zendeno.core.data.RecordListResult;
 import com.zendeno.core.comm.results.HeapItemResult;
 import com.zendeno.core.comm.results.NameRegistry;
-import com.zendeno.core.comm.results.PathBetweenObjectsResult;
-import com.zendeno.core.comm.results.PathToRootResult;
+import com.zendeno.core.data.ItemListResult;
+import com.zendeno.core.data.ValueResult;
 import com.zendeno.core.comm.results.ReferencesResult;
 import com.zendeno.core.comm.results.StringDataResult;
 import com.zendeno.core.comm.results.StringExpressionResult;
-import com.zendeno.core.comm.results.merged.ExpandMergedResult;
-import com.zendeno.core.comm.results.merged.MergedIncomingDominatorsResult;
-import com.zendeno.core.comm.results.merged.MergedIncomingResult;
-import com.zendeno.core.comm.results.merged.MergedOutgoingResult;
-import com.zendeno.core.comm.results.merged.ReverseIncomingDominatorsResult;
-import com.zendeno.core.comm.status.ProgressStage;
-import com.zendeno.core.context.JfrSink;
+import com.zendeno.core.model.data.frame.ReferenceList;
+import com.zendeno.core.model.data.frame.DominatorResult;
+import com.zendeno.core.model.data.frame.IncomingAggregate;
+import com.zendeno.core.model.data.frame.OutgoingAggregate;
+import com.zendeno.core.model.data.frame.DominatorFromRootResult;
+import com.zendeno.core.events.ProgressState;
+import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.hashing.HashTableBase;
 import com.zendeno.core.heap.analysis.AnalysisBackup;
 import com.zendeno.core.heap.analysis.AnalysisDirectory;
@@ -88,10 +87,10 @@ import com.zendeno.core.heap.analysis.ChronoAnalyzer;
 import com.zendeno.core.e.reachability.CollectionTypes;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.heap.analysis.ObjectQuery;
-import com.zendeno.core.heap.analysis.PathBetweenObjects;
-import com.zendeno.core.heap.analysis.PathToRoot;
+import com.zendeno.core.e.reachability.ShortestPathFinder;
+import com.zendeno.core.e.reachability.RootPathFinder;
 import com.zendeno.core.e.reachability.RetainedSizeCalculator;
-import com.zendeno.core.heap.analysis.StringDataProvider;
+import com.zendeno.core.e.reachability.StringValueReader;
 import com.zendeno.core.e.dominator.BiggestObjects;
 import com.zendeno.core.heap.dominator.DominatorBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
@@ -102,11 +101,12 @@ import com.zendeno.core.backref.BackRefIndex;
 import com.zendeno.core.heap.index.IdMapFile;
 import com.zendeno.core.heap.items.ArrayItem;
 import com.zendeno.core.heap.items.GcRootsFile;
-import com.zendeno.core.heap.items.InstanceItem;
-import com.zendeno.core.heap.merged.MergedReferences;
+import com.zendeno.core.e.dominator.InstanceItem;
+import com.zendeno.core.e.aggregate.MergedReferenceBuilder;
+import com.zendeno.core.model.comm.messages.MergedReferences;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heapdump.writer.HeapRecord;
-import com.zendeno.core.heap.store.ItemVisitor;
+import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.heapdump.writer.RecordFile;
 import com.zendeno.core.heap.store.ReferenceWriter;
 import com.zendeno.core.heapdump.writer.TypeCounter;
@@ -115,28 +115,26 @@ import com.zendeno.core.heap.store.sets.SetFactory;
 import com.zendeno.core.heap.util.DebugOutput;
 import com.zendeno.core.heap.util.LazyValue;
 import com.zendeno.core.heap.util.ObjectSizes;
-import com.zendeno.core.heap.util.arrays.LongArray;
+import com.zendeno.core.offheap.LongArray;
 import com.zendeno.core.heap.util.arrays.OffsetTable;
 import com.zendeno.core.heap2.AnnotatedReference;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
-import com.zendeno.core.model.ClassStatistics;
-import com.zendeno.core.model.ConstantEntry;
+import com.zendeno.core.heap2.ClassStats;
+import com.zendeno.core.heap2.HeapObjectRef;
 import com.zendeno.core.heap2.FieldInfo;
-import com.zendeno.core.model.FieldReference;
 import com.zendeno.core.heap2.HeapItem;
-import com.zendeno.core.model.InterfaceEntry;
 import com.zendeno.core.model.MergedClassStatistics;
-import com.zendeno.core.model.ReferenceKind;
-import com.zendeno.core.heap2.ReferenceStrength;
 import com.zendeno.core.heap2.ReferenceType;
+import com.zendeno.core.heap2.ReferenceStrength;
+import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.util.Closer;
 import com.zendeno.core.util.fileio.FileUtils;
 import com.zendeno.core.util.store.IdRemapping;
 import com.zendeno.core.util.store.PagedCollection;
 import com.zendeno.core.util.store.PagedSet;
 import com.zendeno.core.util.store.PooledIntSet;
-import com.zendeno.core.util.store.Settings;
+import com.zendeno.core.util.config.Settings;
 import com.zendeno.core.util.store.VisitedSet;
 import com.zendeno.core.util.filecollection.BlockStore;
 
@@ -171,9 +169,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.annotation.OverridingMethodsMustInvokeSuper;
 
 public abstract class AbstractHeapAnalysis implements AnalysisHandler {
-    private static final int INSTANCE_POOL_BLOCK = Settings.getInt("instancePoolBlock", BlockStore.DEFAULT_BLOCK_SIZE);
+    private static final int INSTANCE_POOL_BLOCK = Settings.getInt("instancePoolBlock", BlockStore.defaultBlockSize);
     private static final boolean INSTANCE_POOL_DIRECT = Settings.getBoolean("instancePoolDirect", true);
-    private static final int SET_POOL_BLOCK = Settings.getInt("setPoolBlock", BlockStore.DEFAULT_BLOCK_SIZE * 8);
+    private static final int SET_POOL_BLOCK = Settings.getInt("setPoolBlock", BlockStore.defaultBlockSize * 8);
     public static final int POINTER_SIZE = ObjectSizes.pointerSize(4);
     public static final boolean DEBUG_HEAP_DUMP = Settings.getBoolean("debugHeapDump", false);
     public static final int POINTER_ALIGNMENT = 4;
@@ -214,13 +212,13 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected boolean separateMarked = false;
     private AnalysisOptions analysisOptions;
     // handle -> address and address -> handle, handles are assigned from 1 on
-    private IntLongMap idMap = new IntLongMap();
-    private LongIntMap reverseIdMap = new LongIntMap();
+    private Int2LongOpenHashMap idMap = new Int2LongOpenHashMap();
+    private Long2IntOpenHashMap reverseIdMap = new Long2IntOpenHashMap();
     private int nextHandleId = 1;
     protected int markedValue = 0;
     private int analysisFlags;
     private Map<ClassRecord, ClassDump> classDumpMap = new HashMap<>();
-    protected Map<ReferenceType, ClassRecord> classDescByType;
+    protected Map<HeapItemType, ClassRecord> classDescByType;
     private volatile DominatorFile dominatorTree;
     private LongArray shallowSizes;
     private int pendingSetIndex;
@@ -250,12 +248,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private Map<ClassRecord, Integer> descToId;
     private int nextIdentityId = 1;
     private HeapAnalysis dumpCalculator;
-    protected final JfrSink cacheContext;
+    protected final RecordingWriter cacheContext;
     protected boolean failedFlag;
     private boolean hasDuplicateFieldNames;
     protected StorageState storageState = StorageState.NONE;
     protected final EventRegistry dataItemCache = new EventRegistry();
-    private StringDataProvider stringDataProvider = new StringDataProvider();
+    private StringValueReader stringDataProvider = new StringValueReader();
     private AtomicBoolean storeStarted = new AtomicBoolean();
     private File storedAnalysisFile;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -270,7 +268,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     protected abstract DataPool loadDataSet(long id) throws IOException;
 
-    protected AbstractHeapAnalysis(File dumpFile, long startOffset, long endOffset, BaseConnection heapDumpSource, ReadContext readContext, int analysisFlags, HeapDumpState heapDumpState, boolean ignoreDuplicates, JfrSink cacheContext) {
+    protected AbstractHeapAnalysis(File dumpFile, long startOffset, long endOffset, BaseConnection heapDumpSource, ReadContext readContext, int analysisFlags, HeapDumpState heapDumpState, boolean ignoreDuplicates, RecordingWriter cacheContext) {
         this.dumpFile = dumpFile;
         this.startOffset = startOffset;
         this.endOffset = endOffset;
@@ -454,7 +452,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return heapDumpSource;
     }
 
-    public ClassRecord getClassDescFor(ReferenceType type) {
+    public ClassRecord getClassDescFor(HeapItemType type) {
         return classDescByType.get(type);
     }
 
@@ -633,7 +631,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             }
 
             markRootReferences();
-            referenceStore.finish();
+            referenceStore.flush();
 
             afterLoad();
 
@@ -712,9 +710,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     // Removing the id here keeps the loop below from adding a second CLASS_MARKER
                     // for a class that already got GC_ROOT_CLASS_MARKER.
                     if (classIds.remove(id)) {
-                        referenceStore.add(GC_ROOT_CLASS_MARKER, id, false);
+                        referenceStore.addRef(GC_ROOT_CLASS_MARKER, id, false);
                     } else {
-                        referenceStore.add(GC_ROOT_MARKER, id, false);
+                        referenceStore.addRef(GC_ROOT_MARKER, id, false);
                     }
                 }
             });
@@ -724,7 +722,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         IntIterator remaining = classIds.intIterator();
         while (remaining.hasNext()) {
             int nextInt = remaining.nextInt();
-            referenceStore.add(CLASS_MARKER, nextInt, false);
+            referenceStore.addRef(CLASS_MARKER, nextInt, false);
         }
     }
 
@@ -784,7 +782,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * made on the other.
      */
     protected void readMainState() throws IOException {
-        try (AnalysisDataInput input = new AnalysisDataInput(new BufferedFileInputStream(new FileInputStream(new File(analysisDir, "main.dat"))))) {
+        try (AnalysisDataInput input = new AnalysisDataInput(new BufferedReadStream(new FileInputStream(new File(analysisDir, "main.dat"))))) {
             int version = input.readInt();
             setFormat(version, input.readInt());
             input.setVersion(version);
@@ -830,7 +828,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 if (classDesc == null) {
                     // A record whose class is unknown is skipped so that the next records still
                     // line up.
-                    ClassRecord.skip((DataInput) input);
+                    ClassRecord.skipList((DataInput) input);
                 } else {
                     classDesc.read(input, instanceCache);
                 }
@@ -868,7 +866,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
 
         checkCancelled();
-        try (DataInputStream stream = new DataInputStream(new BufferedFileInputStream(new FileInputStream(new File(analysisDir, "initial.dat"))))) {
+        try (DataInputStream stream = new DataInputStream(new BufferedReadStream(new FileInputStream(new File(analysisDir, "initial.dat"))))) {
             // initial.dat is a list of entries, each preceded by true and the list ending with
             // false, as written by writeInitialStatistics.
             while (stream.readBoolean()) {
@@ -877,8 +875,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 long size = stream.readLong();
                 ClassRecord classDesc = getClassRecordById(id);
                 if (classDesc != null) {
-                    classDesc.getStatistics().setCount(count);
-                    classDesc.getStatistics().setSize(size);
+                    classDesc.getFieldTable().setInstanceCount(count);
+                    classDesc.getFieldTable().setShallowSize(size);
                 }
             }
         }
@@ -906,7 +904,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         heapReader = AbstractBuffer.open(dumpFile, startOffset, endOffset, isLittleEndian(), this);
         heapReader.setFormat(formatVersion, idSize);
 
-        stringDataProvider.initialize(this);
+        stringDataProvider.init(this);
     }
 
     protected void readExtra(AnalysisDataInput input) throws IOException {
@@ -930,8 +928,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             return;
         }
 
-        dumpCalculator.setProgress(ProgressStage.STORING_ANALYSIS, -1);
-        AnalysisDataOutput output = new AnalysisDataOutput(new BufferedFileOutputStream(new FileOutputStream(new File(analysisDir, "main.dat"))));
+        dumpCalculator.setProgress(ProgressState.STORING_ANALYSIS, -1);
+        AnalysisDataOutput output = new AnalysisDataOutput(new BufferedFileStream(new FileOutputStream(new File(analysisDir, "main.dat"))));
         try {
             output.setVersion(formatVersion);
             output.writeInt(formatVersion);
@@ -961,18 +959,18 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             output.writeInt(gcRootsFile.getCount());
 
-            markedSet.write((DataOutput) output);
+            markedSet.writeFields((DataOutput) output);
 
             checkCancelled();
 
-            dataSets.getFirst().write((DataOutput) output);
+            dataSets.getFirst().writeFields((DataOutput) output);
 
             checkCancelled();
 
             ClassRecord[] classDescs = heapDumpSource.getClassRegistry().getClassDescArray();
             output.writeInt(classDescs.length);
             for (ClassRecord classDesc : classDescs) {
-                output.writeLong(readContext.toStoredId(classDesc.getId()));
+                output.writeLong(readContext.toStoredId(classDesc.getClassId()));
                 classDesc.write(output);
                 if (descToId != null) {
                     Integer id = descToId.get(classDesc);
@@ -983,18 +981,18 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             checkCancelled();
 
             output.writeInt(idMap.size());
-            Iterator iterator = idMap.entries().objectIterator();
+            Iterator iterator = idMap.int2LongEntrySet().fastIterator();
             while (iterator.hasNext()) {
-                IntLongPairs.Entry entry = (IntLongPairs.Entry) iterator.next();
-                output.writeInt(entry.key());
-                output.writeVarLong(entry.value());
+                Int2LongMap.Entry entry = (Int2LongMap.Entry) iterator.next();
+                output.writeInt(entry.getIntKey());
+                output.writeVarLong(entry.getLongValue());
             }
 
             checkCancelled();
 
             output.writeInt(classDumpMap.size());
             for (Map.Entry<ClassRecord, ClassDump> entry : classDumpMap.entrySet()) {
-                output.writeLong(readContext.toStoredId(entry.getKey().getId()));
+                output.writeLong(readContext.toStoredId(entry.getKey().getClassId()));
                 entry.getValue().write(this, output);
             }
 
@@ -1011,7 +1009,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             DominatorFile dominatorFile = dominatorTree;
             if (dominatorFile != null) {
-                dominatorFile.write();
+                dominatorFile.saveOffsets();
             }
 
             checkCancelled();
@@ -1080,7 +1078,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
         DominatorFile dominatorFile = dominatorTree;
         if (dominatorFile != null) {
-            dominatorFile.close();
+            dominatorFile.closeFiles();
         }
 
         if (retainedSizes != null) {
@@ -1138,9 +1136,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     protected void initClassDescsByType() {
-        Map<ReferenceType, ClassRecord> classDescs = new HashMap<>();
+        Map<HeapItemType, ClassRecord> classDescs = new HashMap<>();
         if (heapWalker.initClassDescs(classDescs)) {
-            rootClassDesc = classDescs.get(ReferenceType.CLASS);
+            rootClassDesc = classDescs.get(HeapItemType.CLASS);
         }
 
         classDescByType = classDescs;
@@ -1171,7 +1169,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return addressIndex.get(address);
     }
 
-    public JfrSink getCacheContext() {
+    public RecordingWriter getCacheContext() {
         return cacheContext;
     }
 
@@ -1217,8 +1215,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             public void visitItem(HeapItem item) throws IOException {
                 // Progress is the file position scaled to half of the range. Example: position 300
                 // in a 600-byte dump gives 300 * 50 / 600 = 25.
-                updateProgress(ProgressStage.SCANNING_HEAP_DUMP, heapReader.getPosition() * 50L / length);
-                heapItemStore.countItem(item);
+                updateProgress(ProgressState.SCANNING_HEAP_DUMP, heapReader.getPosition() * 50L / length);
+                heapItemStore.increment(item);
             }
 
             @Override
@@ -1227,7 +1225,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             @Override
             public void visitGcRoot(HeapItemRef root) {
-                updateProgress(ProgressStage.SCANNING_HEAP_DUMP, heapReader.getPosition() * 50L / length);
+                updateProgress(ProgressState.SCANNING_HEAP_DUMP, heapReader.getPosition() * 50L / length);
             }
         }, null);
 
@@ -1236,8 +1234,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         visit(VisitMode.TYPE_AND_ID, new HeapVisitor() {
             @Override
             public void visitItem(HeapItem item) throws IOException {
-                updateProgress(ProgressStage.SCANNING_HEAP_DUMP, 50L + heapReader.getPosition() * 50L / length);
-                addressIndex.put(item.getId(), heapItemStore.getIndex(item));
+                updateProgress(ProgressState.SCANNING_HEAP_DUMP, 50L + heapReader.getPosition() * 50L / length);
+                addressIndex.put(item.getId(), heapItemStore.nextOffset(item));
                 checkClassItem(item);
             }
 
@@ -1247,11 +1245,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             @Override
             public void visitGcRoot(HeapItemRef root) {
-                updateProgress(ProgressStage.SCANNING_HEAP_DUMP, 50L + heapReader.getPosition() * 50L / length);
+                updateProgress(ProgressState.SCANNING_HEAP_DUMP, 50L + heapReader.getPosition() * 50L / length);
             }
         }, null);
 
-        heapItemStore.completePass();
+        heapItemStore.computeOffsets();
     }
 
     /**
@@ -1259,11 +1257,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * are ignored.
      */
     protected void checkClassItem(HeapItem item) {
-        if (rootClassDesc == null && item.getType() == ReferenceType.CLASS) {
+        if (rootClassDesc == null && item.getType() == HeapItemType.CLASS) {
             ClassRecord classDesc = item.getClassDesc();
-            if (classDesc != null && "java.lang.Class".equals(classDesc.getName())) {
+            if (classDesc != null && "java.lang.Class".equals(classDesc.getClassName())) {
                 rootClassDesc = classDesc;
-                classDescByType.put(ReferenceType.CLASS, classDesc);
+                classDescByType.put(HeapItemType.CLASS, classDesc);
             }
         }
     }
@@ -1319,7 +1317,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
                 count += 1L;
                 // Example: with 200 items in total, the 50th item reports 50 * 100 / 200 = 25.
-                updateProgress(ProgressStage.INITIALIZING_HEAP_DUMP, count * 100L / total);
+                updateProgress(ProgressState.INITIALIZING_HEAP_DUMP, count * 100L / total);
 
                 int index = referenceCollector.finishItem();
                 if (index == -1) {
@@ -1335,7 +1333,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 // Items that registerEntry rejects, such as marked items or instances of ignored
                 // classes, are still added when filterUnregistered is false.
                 if (registerEntry(item, index, checkMarked) || !filterUnregistered) {
-                    dataSet.add(item, index);
+                    dataSet.addInfo(item, index);
                 }
 
                 addToClassStatistics(item, index, !isCapped());
@@ -1361,8 +1359,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         referenceCollector = null;
 
         hasDuplicateFieldNames = findDuplicateFieldNames();
-        heapItemStore.completeReferences();
-        stringDataProvider.initialize(this);
+        heapItemStore.finish();
+        stringDataProvider.init(this);
     }
 
     /**
@@ -1405,15 +1403,15 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return hasDuplicateFieldNames;
     }
 
-    public void scanRecord(int index, ItemVisitor visitor) throws IOException {
-        RecordFile file = heapItemStore.getFile(index);
+    public void scanRecord(int index, RecordVisitor visitor) throws IOException {
+        RecordFile file = heapItemStore.writerFor(index);
         if (file != null) {
             file.visit(index, visitor);
         }
     }
 
     public HeapRecord getRecord(int index) throws IOException {
-        RecordFile file = heapItemStore.getFile(index);
+        RecordFile file = heapItemStore.writerFor(index);
         if (file != null) {
             return file.getRecord(index, true);
         }
@@ -1425,7 +1423,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     public int getRecordSize(int index) {
-        RecordFile file = heapItemStore.getFile(index);
+        RecordFile file = heapItemStore.writerFor(index);
         if (file != null) {
             return file.getSize(index);
         }
@@ -1517,20 +1515,20 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             int target = addressIndex.get(targetAddress);
             referenceWriter.addReference(target, slot, flag);
             if (target != -1) {
-                referenceStore.add(currentIndex, target, flag);
+                referenceStore.addRef(currentIndex, target, flag);
             }
         }
 
         @Override
-        public boolean accepts(ReferenceType type) {
+        public boolean accepts(HeapItemType type) {
             return true;
         }
 
         @Override
         public void startItem(HeapItem item, int slotCount) throws IOException {
             currentItem = item;
-            currentIndex = heapItemStore.getIndex(item);
-            referenceWriter = heapItemStore.getFile(currentIndex).getReferenceWriter();
+            currentIndex = heapItemStore.nextOffset(item);
+            referenceWriter = heapItemStore.writerFor(currentIndex).getReferenceWriter();
             referenceWriter.begin(currentIndex, item, slotCount, getItemAddress(item, address));
         }
 
@@ -1566,14 +1564,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     public HeapItem readHeapItem(HeapEntry entry, ReferenceVisitor visitor) throws IOException {
         int id = (int) entry.getId();
         // Only object arrays are read with the visitor. Other types ignore it.
-        if (entry.getType() == ReferenceType.OBJECT_ARRAY) {
+        if (entry.getType() == HeapItemType.OBJECT_ARRAY) {
             return readHeapItemAt(id, visitor);
         }
         return readHeapItemByEntry(entry);
     }
 
-    public HeapItem readHeapItemByType(ReferenceType type, int id) throws IOException {
-        if (type == ReferenceType.OBJECT_ARRAY) {
+    public HeapItem readHeapItemByType(HeapItemType type, int id) throws IOException {
+        if (type == HeapItemType.OBJECT_ARRAY) {
             return readHeapItemAt(id, (ReferenceVisitor) null);
         }
         return getHeapItem(id);
@@ -1602,7 +1600,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (index < 0) {
             return null;
         }
-        return heapItemStore.getFile(index);
+        return heapItemStore.writerFor(index);
     }
 
     protected final HeapItem readHeapItemCached(VisitMode mode, boolean flag, ReferenceVisitor visitor) throws IOException {
@@ -1628,12 +1626,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             classDesc = classDescByType.get(entry.getType());
         }
 
-        if (entry.getType() == ReferenceType.CLASS) {
-            classDesc = classDescByType.get(ReferenceType.CLASS);
+        if (entry.getType() == HeapItemType.CLASS) {
+            classDesc = classDescByType.get(HeapItemType.CLASS);
         }
 
-        if (classDesc != null && (entry.getType() != ReferenceType.INSTANCE || !classDesc.isIgnored())) {
-            classDesc.getStatistics().addInstance(entry.getSize());
+        if (classDesc != null && (entry.getType() != HeapItemType.INSTANCE || !classDesc.isIgnored())) {
+            classDesc.getFieldTable().addInstance(entry.getSize());
             return classDesc;
         }
         return null;
@@ -1655,24 +1653,24 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             classDump.attach(this);
             classDumpMap.put(classDesc, classDump);
 
-            classDesc = classDescByType.get(ReferenceType.CLASS);
-        } else if (entry.getType() == ReferenceType.CLASS) {
-            classDesc = classDescByType.get(ReferenceType.CLASS);
+            classDesc = classDescByType.get(HeapItemType.CLASS);
+        } else if (entry.getType() == HeapItemType.CLASS) {
+            classDesc = classDescByType.get(HeapItemType.CLASS);
         }
 
         // Marked entries are kept out of the main set and out of the statistics when they are
         // stored separately.
         if (checkMarked && separateMarked && entry.getMark() == markedValue) {
-            markedSet.add(entry, index);
+            markedSet.addInfo(entry, index);
             return false;
         }
 
-        if (entry.getType() == ReferenceType.INSTANCE && (classDesc == null || classDesc.isIgnored())) {
+        if (entry.getType() == HeapItemType.INSTANCE && (classDesc == null || classDesc.isIgnored())) {
             return false;
         }
 
         if (classDesc != null) {
-            classDesc.getStatistics().addInstance(entry.getSize());
+            classDesc.getFieldTable().addInstance(entry.getSize());
         }
         return true;
     }
@@ -1712,7 +1710,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * of the first pass.
      */
     private void prepareReferencePass() throws IOException {
-        heapItemStore.completePass();
+        heapItemStore.computeOffsets();
         if (heapItemStore.getCount() < 2) {
             throw new IOException("Could not read heap dump. It seems that the data is corrupted.");
         }
@@ -1780,7 +1778,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
 
         if (descToId == null) {
-            return (int) classDesc.getId();
+            return (int) classDesc.getClassId();
         }
 
         Integer id = descToId.get(classDesc);
@@ -1831,7 +1829,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             instanceByAddressCache = new Long2ObjectOpenHashMap<>();
             for (ClassDump classDump : getClassDumps()) {
                 if (classDump != null && classDump.getClassDesc() != null) {
-                    instanceByAddressCache.put(classDump.getClassDesc().getId(), classDump);
+                    instanceByAddressCache.put(classDump.getClassDesc().getClassId(), classDump);
                 }
             }
         }
@@ -1881,7 +1879,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     public HeapItem readItemByIndex(int index, boolean withRetained) throws IOException {
-        RecordFile file = heapItemStore.getFile(index);
+        RecordFile file = heapItemStore.writerFor(index);
         if (file != null) {
             return createItem(file.getRecord(index, true), withRetained);
         }
@@ -1890,16 +1888,16 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public HeapItem createItem(HeapRecord record, boolean withRetained) throws IOException {
         HeapItem item;
-        if (record.getType() == ReferenceType.CLASS) {
+        if (record.getType() == HeapItemType.CLASS) {
             item = (HeapItem) getClassDumpMap().get(record.getClassDesc());
-        } else if (record.getType() == ReferenceType.INSTANCE) {
+        } else if (record.getType() == HeapItemType.INSTANCE) {
             item = new InstanceItem(classLookup, record);
         } else {
             item = new ArrayItem(classLookup, record, primitiveData);
         }
 
         if (withRetained) {
-            item.setRetainedSize(getRetainedSize((int) record.getId()));
+            item.setRetainedSize(getRetainedSize((int) record.getIndex()));
         }
 
         return item;
@@ -1922,11 +1920,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public HeapItem createFullItem(HeapRecord record, boolean notify) throws IOException {
         HeapItem item;
-        if (record.getType() == ReferenceType.CLASS) {
+        if (record.getType() == HeapItemType.CLASS) {
             item = createItem(record, false);
-        } else if (record.getType() == ReferenceType.OBJECT_ARRAY) {
+        } else if (record.getType() == HeapItemType.OBJECT_ARRAY) {
             item = new ArrayItem(classLookup, record, this);
-        } else if (record.getType() == ReferenceType.INSTANCE) {
+        } else if (record.getType() == HeapItemType.INSTANCE) {
             HeapItem fullItem = null;
             if (primitiveData) {
                 fullItem = readHeapItemByEntry(record);
@@ -1936,7 +1934,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             HeapItem fullItem = readHeapItemByEntry(record);
             if (fullItem != null) {
                 HeapItem copy = (HeapItem) fullItem.clone();
-                copy.setId(record.getId());
+                copy.setId(record.getIndex());
                 item = copy;
             } else {
                 item = new ArrayItem(classLookup, record, false);
@@ -1945,7 +1943,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             item = new ArrayItem(classLookup, record, false);
         }
 
-        item.setRetainedSize(getRetainedSize((int) record.getId()));
+        item.setRetainedSize(getRetainedSize((int) record.getIndex()));
         if (!primitiveData && notify) {
             onItemLoaded(item);
         }
@@ -1965,12 +1963,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     filter.add(id.intValue());
                 }
             }
-            scanRecord((int) request.getId(), new ItemVisitor() {
+            scanRecord((int) request.getId(), new RecordVisitor() {
                 private HeapItem item;
 
                 @Override
-                public boolean visitRecord(HeapRecord record) throws IOException {
-                    if (record.getType() == ReferenceType.CLASS) {
+                public boolean acceptRecord(HeapRecord record) throws IOException {
+                    if (record.getType() == HeapItemType.CLASS) {
                         addStaticReferences((Collection) references, (ClassDump) getClassDumpMap().get(record.getClassDesc()), filter);
                         return false;
                     }
@@ -1981,8 +1979,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 @Override
                 public boolean visitReference(int target, int slot, boolean flag) throws IOException {
                     if (isIncluded(target, filter)) {
-                        FieldReference reference = new FieldReference(item, item.getReferenceKind(), slot);
-                        reference.setTarget(readItemByIndex(target, false));
+                        AnnotatedReference reference = new AnnotatedReference(item, item.getReferenceKind(), slot);
+                        reference.setSource(readItemByIndex(target, false));
                         ((Collection) references).add(reference);
                     }
                     return true;
@@ -2044,7 +2042,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             while (instanceIds.hasNext()) {
                 HeapItem item = readItemByIndex(instanceIds.nextInt(), false);
                 if (item != null) {
-                    references.add(new AnnotatedReference(ReferenceKind.INSTANCE_OF_CLASS, classDump.getClassDesc().getId(), 0L, 0, item));
+                    references.add(new AnnotatedReference(ReferenceType.INSTANCE_OF_CLASS, classDump.getClassDesc().getClassId(), 0L, 0, item));
                 }
             }
         }
@@ -2057,24 +2055,24 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     public void collectReferencesTo(Collection<AnnotatedReference> references, int source, int target, boolean includeClass) throws IOException {
         ClassDump targetDump = includeClass ? (ClassDump) getInstanceById().get(target) : null;
         ClassRecord targetDesc = targetDump != null ? targetDump.getClassDesc() : null;
-        scanRecord(source, new ItemVisitor() {
+        scanRecord(source, new RecordVisitor() {
             private HeapItem item;
 
             @Override
-            public boolean visitRecord(HeapRecord record) throws IOException {
-                if (record.getType() == ReferenceType.CLASS) {
+            public boolean acceptRecord(HeapRecord record) throws IOException {
+                if (record.getType() == HeapItemType.CLASS) {
                     ClassDump sourceDump = (ClassDump) getClassDumpMap().get(record.getClassDesc());
                     if (sourceDump != null) {
                         if (targetDesc != null && targetDesc.isIgnored()) {
-                            references.add(new AnnotatedReference(ReferenceKind.INSTANCE_OF_CLASS, targetDesc.getId(), 0L, 0, sourceDump));
+                            references.add(new AnnotatedReference(ReferenceType.INSTANCE_OF_CLASS, targetDesc.getClassId(), 0L, 0, sourceDump));
                         }
-                        sourceDump.collectReferences(heapReader, target, references);
+                        sourceDump.addReferencesTo(heapReader, target, (Collection) references);
                     }
                     return false;
                 }
                 item = createItem(record, false);
-                if (targetDesc != null && targetDesc.getId() == item.getClassId()) {
-                    references.add(new AnnotatedReference(ReferenceKind.INSTANCE_OF_CLASS, targetDesc.getId(), 0L, 0, item));
+                if (targetDesc != null && targetDesc.getClassId() == item.getClassId()) {
+                    references.add(new AnnotatedReference(ReferenceType.INSTANCE_OF_CLASS, targetDesc.getClassId(), 0L, 0, item));
                 }
                 return true;
             }
@@ -2098,53 +2096,53 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private void addStaticReferences(Collection<AnnotatedReference> references, ClassDump classDump, IntSet filter) throws IOException {
         List fields = classDump.getClassDesc().getStaticFields();
         if (fields == null) {
-            for (int i = 0; i < classDump.getStaticValues(heapReader).size(); i++) {
-                int value = ((Long) classDump.getStaticValues(heapReader).get(i)).intValue();
+            for (int i = 0; i < classDump.getValues(heapReader).size(); i++) {
+                int value = ((Long) classDump.getValues(heapReader).get(i)).intValue();
                 if (isIncluded(value, filter)) {
-                    FieldReference reference = new FieldReference(classDump, ReferenceKind.STATIC_FIELD, i);
-                    reference.setTarget(readItemByIndex(value, false));
+                    AnnotatedReference reference = new AnnotatedReference(classDump, ReferenceType.STATIC_FIELD, i);
+                    reference.setSource(readItemByIndex(value, false));
                     references.add(reference);
                 }
             }
         } else {
-            for (int i = 0; i < classDump.getStaticValues(heapReader).size(); i++) {
-                if (((FieldInfo) fields.get(i)).isReference()) {
-                    int value = ((Long) classDump.getStaticValues(heapReader).get(i)).intValue();
+            for (int i = 0; i < classDump.getValues(heapReader).size(); i++) {
+                if (((FieldInfo) fields.get(i)).isObjectType()) {
+                    int value = ((Long) classDump.getValues(heapReader).get(i)).intValue();
                     if (isIncluded(value, filter)) {
-                        FieldReference reference = new FieldReference(classDump, ReferenceKind.STATIC_FIELD, i);
-                        reference.setTarget(readItemByIndex(value, false));
+                        AnnotatedReference reference = new AnnotatedReference(classDump, ReferenceType.STATIC_FIELD, i);
+                        reference.setSource(readItemByIndex(value, false));
                         references.add(reference);
                     }
                 }
             }
-            for (int i = 0; i < classDump.getConstants().size(); i++) {
-                int value = (int) ((ConstantEntry) classDump.getConstants().get(i)).getReference();
+            for (int i = 0; i < classDump.getFieldRefs().size(); i++) {
+                int value = (int) ((HeapObjectRef) classDump.getFieldRefs().get(i)).getObjectId();
                 if (isIncluded(value, filter)) {
-                    FieldReference reference = new FieldReference(classDump, ReferenceKind.CONSTANT, i);
-                    reference.setTarget(readItemByIndex(value, false));
+                    AnnotatedReference reference = new AnnotatedReference(classDump, ReferenceType.CONSTANT, i);
+                    reference.setSource(readItemByIndex(value, false));
                     references.add(reference);
                 }
             }
-            for (int i = 0; i < classDump.getInterfaces().size(); i++) {
-                int value = (int) ((InterfaceEntry) classDump.getInterfaces().get(i)).getReference();
+            for (int i = 0; i < classDump.getMethodRefs().size(); i++) {
+                int value = (int) ((HeapObjectRef) classDump.getMethodRefs().get(i)).getObjectId();
                 if (isIncluded(value, filter)) {
-                    FieldReference reference = new FieldReference(classDump, ReferenceKind.INTERFACES, i);
-                    reference.setTarget(readItemByIndex(value, false));
+                    AnnotatedReference reference = new AnnotatedReference(classDump, ReferenceType.INTERFACES, i);
+                    reference.setSource(readItemByIndex(value, false));
                     references.add(reference);
                 }
             }
-            int classLoader = (int) classDump.getClassLoader().getReference();
+            int classLoader = (int) classDump.getClassLoaderRef().getObjectId();
             if (isIncluded(classLoader, filter)) {
-                FieldReference reference = new FieldReference(classDump, ReferenceKind.CLASS_LOADER, 0);
-                reference.setTarget(readItemByIndex(classLoader, false));
+                AnnotatedReference reference = new AnnotatedReference(classDump, ReferenceType.CLASS_LOADER, 0);
+                reference.setSource(readItemByIndex(classLoader, false));
                 references.add(reference);
             }
-            ClassRecord superclass = classDump.getClassDesc().getSuperclass();
+            ClassRecord superclass = classDump.getClassDesc().getSuperClass();
             if (superclass != null) {
                 ClassDump superDump = classDumpMap.get(superclass);
                 if (superDump != null && isIncluded((int) superDump.getId(), filter)) {
-                    FieldReference reference = new FieldReference(classDump, ReferenceKind.SUPERCLASS, 0);
-                    reference.setTarget(readItemByIndex((int) superDump.getId(), false));
+                    AnnotatedReference reference = new AnnotatedReference(classDump, ReferenceType.SUPERCLASS, 0);
+                    reference.setSource(readItemByIndex((int) superDump.getId(), false));
                     references.add(reference);
                 }
             }
@@ -2180,7 +2178,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     public IntIterator getReferrers(int index, boolean withMarkers) throws IOException {
-        return referenceStore.getReferrers(index, withMarkers);
+        return referenceStore.refIterator(index, withMarkers);
     }
 
     public GcRootsFile getGcRootsFile() {
@@ -2193,7 +2191,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * gives 3 - 1 + 10 = 12.
      */
     public int getReferrerCount(int index) {
-        int count = referenceStore.getReferrerCount(index);
+        int count = referenceStore.getRefCount(index);
         ClassDump classDump = (ClassDump) getInstanceById().get(index);
         if (classDump != null && classDump.getClassDesc() != null && classDump.getClassDesc().getInstanceIds() != null) {
             return count - 1 + classDump.getClassDesc().getInstanceIds().size();
@@ -2206,7 +2204,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * Transient set data is cleared after every request.
      */
     @Override
-    public final CommandResult handleRequest(CommandType type, Request request) throws IOException {
+    public final ProfilingData handleRequest(CommandType type, ProfileSerializable request) throws IOException {
         try {
             return processRequest(type, request);
         } catch (CancelException e) {
@@ -2215,9 +2213,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             // Reports the cause of a wrapping exception rather than the wrapper.
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             cause.printStackTrace();
-            CommandResult result = createErrorResult(type, cause);
+            ProfilingData result = createErrorResult(type, cause);
             if (result != null) {
-                result.setExistingAnalysisDir(existingAnalysisDir);
+                result.setFile(existingAnalysisDir);
             }
             return result;
         } finally {
@@ -2228,8 +2226,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
     }
 
-    protected CommandResult createErrorResult(CommandType type, Throwable error) {
-        CommandResult result;
+    protected ProfilingData createErrorResult(CommandType type, Throwable error) {
+        ProfilingData result;
         switch (type) {
             case HEAP_DUMP:
                 result = applyFlags(new HeapDumpInfo(error));
@@ -2238,7 +2236,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 result = new DataSetResult(error);
                 break;
             case HEAP_DUMP_DATA_CLASSES:
-                result = new ClassesResult(error);
+                result = new ClassDescResult(error);
                 break;
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
                 result = new HeapItemResult(error);
@@ -2254,40 +2252,40 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 break;
             case HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA:
             case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
-                result = new HeapItemDataResult(error);
+                result = new RecordListResult(error);
                 break;
             case HEAP_DUMP_PATH_TO_ROOT:
-                result = new PathToRootResult(error);
+                result = new ValueResult(error);
                 break;
             case HEAP_DUMP_PATH_BETWEEN_OBJECTS:
-                result = new PathBetweenObjectsResult(error);
+                result = new ItemListResult(error);
                 break;
             case HEAP_DUMP_DATA_DEEP_SIZE_SET:
                 result = new DeepSizeResult(error);
                 break;
             case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
-                result = new BiggestObjectsResult(error);
+                result = new ResultException(error);
                 break;
             case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
-                result = new DominatedSuccessorsResult(error);
+                result = new TimedListResult(error);
                 break;
             case HEAP_DUMP_DATA_CHRONO:
                 result = new ChronoResult(error);
                 break;
             case HEAP_DUMP_EXPAND_MERGED:
-                result = new ExpandMergedResult(error);
+                result = new ReferenceList(error);
                 break;
             case HEAP_DUMP_MERGED_INCOMING:
-                result = new MergedIncomingResult(error);
+                result = new IncomingAggregate(error);
                 break;
             case HEAP_DUMP_MERGED_OUTGOING:
-                result = new MergedOutgoingResult(error);
+                result = new OutgoingAggregate(error);
                 break;
             case HEAP_DUMP_MERGED_INCOMING_DOMINATORS:
-                result = new MergedIncomingDominatorsResult(error);
+                result = new DominatorResult(error);
                 break;
             case HEAP_DUMP_REVERSE_INCOMING_DOMINATORS:
-                result = new ReverseIncomingDominatorsResult(error);
+                result = new DominatorFromRootResult(error);
                 break;
             default:
                 result = null;
@@ -2296,7 +2294,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return result;
     }
 
-    protected CommandResult processRequest(CommandType type, Request request) throws IOException {
+    protected ProfilingData processRequest(CommandType type, ProfileSerializable request) throws IOException {
         switch (type) {
             case HEAP_DUMP:
                 if (dataSets.isEmpty()) {
@@ -2310,7 +2308,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
                 return getSingleItemData((int) ((SingleItemRequest) request).getId());
             case HEAP_DUMP_DATA_STRING_DATA:
-                return new StringDataResult(stringDataProvider.getStringData((int) ((SingleItemRequest) request).getId()));
+                return new StringDataResult(stringDataProvider.readString((int) ((SingleItemRequest) request).getId()));
             case HEAP_DUMP_DATA_SINGLE_INCOMING_REFERENCES:
                 return getIncomingReferences((ReferencesRequest) request);
             case HEAP_DUMP_DATA_SINGLE_OUTGOING_REFERENCES:
@@ -2320,27 +2318,27 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
                 return getHeapItemData((HeapItemDataRequest) request, false);
             case HEAP_DUMP_PATH_TO_ROOT:
-                return PathToRoot.calculate(this, (PathToRootRequest) request);
+                return RootPathFinder.findRootPaths(this, (RootPathRequest) request);
             case HEAP_DUMP_PATH_BETWEEN_OBJECTS:
-                return PathBetweenObjects.calculate(this, (PathBetweenObjectsRequest) request);
+                return ShortestPathFinder.findPath(this, (PathRequest) request);
             case HEAP_DUMP_DATA_DEEP_SIZE_SET:
                 return getDeepSize(((DataSetRequest) request).getSetIndex());
             case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
-                return new BiggestObjects(this).getBiggest((BiggestObjectsRequest) request);
+                return new BiggestObjects(this).getBiggestObjects((ObjectsRequest) request);
             case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
-                return new BiggestObjects(this).getDominatedSuccessors(((DominatedSuccessorsRequest) request).getId());
+                return new BiggestObjects(this).getChildStats(readItemByIndex((int) ((DominatedSuccessorsRequest) request).getId(), true));
             case HEAP_DUMP_DATA_CHRONO:
                 return chronoAnalyzer.getChronoData(((DataSetRequest) request).getSetIndex());
             case HEAP_DUMP_EXPAND_MERGED:
-                return MergedReferences.expand(this, request);
+                return MergedReferenceBuilder.mergeFromNode(this, request);
             case HEAP_DUMP_MERGED_INCOMING:
-                return MergedReferences.incoming(this, request);
+                return MergedReferenceBuilder.mergeTransitiveIncoming(this, request);
             case HEAP_DUMP_MERGED_OUTGOING:
-                return MergedReferences.outgoing(this, request);
+                return MergedReferenceBuilder.mergeTransitiveOutgoing(this, request);
             case HEAP_DUMP_MERGED_INCOMING_DOMINATORS:
-                return MergedReferences.incomingDominators(this, request);
+                return MergedReferenceBuilder.mergeIncomingReferences(this, request);
             case HEAP_DUMP_REVERSE_INCOMING_DOMINATORS:
-                return MergedReferences.reverseIncomingDominators(this, request);
+                return MergedReferenceBuilder.mergeOutgoingReferences(this, request);
             default:
                 return null;
         }
@@ -2372,8 +2370,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return null;
     }
 
-    private HeapItemDataResult getHeapItemData(HeapItemDataRequest request, boolean first) throws IOException {
-        return getDataSetAtIndex(request.getSetIndex()).getItemData(first, request.getSorting(), request.getStart(), request.getCount(), tempSetStore);
+    private RecordListResult getHeapItemData(HeapItemDataRequest request, boolean first) throws IOException {
+        return getDataSetAtIndex(request.getSetIndex()).fetchPage(first, request.getCount(), request.getSorting(), request.isAscending(), tempSetStore);
     }
 
     public ClassLookup getClassLookup() {
@@ -2386,7 +2384,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return heapDumpSource.getNameRegistry();
     }
 
-    private CommandResult createDataSetResult(DataSetRequest request) throws IOException {
+    private ProfilingData createDataSetResult(DataSetRequest request) throws IOException {
         DataPool dataSet = null;
         if (request instanceof ClassFilterDataSetRequest classRequest) {
             dataSet = filterByClasses(createTempDataSet(false), classRequest.getClasses(), classRequest.getSetIndex(), classRequest.isIncludeMarked(), 0, 100);
@@ -2398,8 +2396,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             dataSet = chronoAnalyzer.createDataSet((ChronoDataSetRequest) request);
         } else if (request instanceof CollectionDataSetRequest) {
             dataSet = collectionTypes.createDataSet((CollectionDataSetRequest) request);
-        } else if (request instanceof BiggestObjectsDataSetRequest) {
-            dataSet = new BiggestObjects(this).createDataSet((BiggestObjectsDataSetRequest) request);
+        } else if (request instanceof TreeRequest) {
+            dataSet = new BiggestObjects(this).buildResult((TreeRequest) request);
         } else if (request instanceof FilteredDataSetRequest) {
             dataSet = getFilteredSet((FilteredDataSetRequest) request);
         } else {
@@ -2413,8 +2411,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 dataSet = filterByGroup((MarkFilterDataSetRequest) request);
             } else if (request instanceof GroupDataSetRequest) {
                 dataSet = new GroupSetBuilder(this).createDataSet(((GroupDataSetRequest) request).getGroup());
-            } else if (request instanceof MergedDataSetRequest) {
-                dataSet = MergedReferences.createDataSet(this, (MergedDataSetRequest) request);
+            } else if (request instanceof MergedReferences) {
+                dataSet = MergedReferenceBuilder.mergeReferences(this, (MergedReferences) request);
             } else if (request instanceof StoredDataSetRequest) {
                 dataSet = loadDataSet(((StoredDataSetRequest) request).getId());
             }
@@ -2440,16 +2438,16 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private DataPool filterByGroup(MarkFilterDataSetRequest request) throws IOException {
         DataPool result = createTempDataSet(false);
         DataPool source = getDataSetAtIndex(request.getSetIndex());
-        int size = source.size();
+        int size = source.objectCount();
         long count = 0L;
-        IntIterator ids = source.intIterator();
+        IntIterator ids = source.objectIterator();
         while (ids.hasNext()) {
             int id = ids.nextInt();
             HeapEntry entry = getRecord(id);
             // Example: the 25th of 50 items reports 25 * 100 / 50 = 50.
-            updateProgress(ProgressStage.CREATING_DATA_SET, (count += 1L) * 100L / size);
+            updateProgress(ProgressState.CREATING_DATA_SET, (count += 1L) * 100L / size);
             if (entry.getGroup() == request.getGroup()) {
-                result.add(entry, id);
+                result.addInfo(entry, id);
             }
         }
         return result;
@@ -2463,7 +2461,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 long classId = ids.nextLong();
                 ClassDump classDump = (ClassDump) getInstanceByAddress().get(classId);
                 if (classDump != null) {
-                    result.add(classDump, (int) classDump.getId());
+                    result.addInfo(classDump, (int) classDump.getId());
                 }
             }
         } else {
@@ -2472,7 +2470,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 // TAG ids are addresses and are mapped to indices; other ids are indices already.
                 // An unknown address gives -1.
                 int index = resolveIndex(ids.nextLong(), request.getIdType() == IdsDataSetRequest.IdType.TAG);
-                result.add(getRecord(index), index);
+                result.addInfo(getRecord(index), index);
             }
         }
         return result;
@@ -2485,18 +2483,18 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 IntIterator ids = ((MergedHeapItem) item).getItemIds().intIterator();
                 while (ids.hasNext()) {
                     int id = ids.nextInt();
-                    result.add(getRecord(id), id);
+                    result.addInfo(getRecord(id), id);
                 }
                 continue;
             }
-            result.add(item, (int) item.getId());
+            result.addInfo(item, (int) item.getId());
         }
         BiggestObjects biggestObjects = new BiggestObjects(this);
         for (HeapItem item : request.getDominatingItems()) {
-            IntIterator ids = biggestObjects.getRetained(item).retainedIterator();
+            IntIterator ids = biggestObjects.getDominatedSet(item).iterator();
             while (ids.hasNext()) {
                 int id = ids.nextInt();
-                result.add(getRecord(id), id);
+                result.addInfo(getRecord(id), id);
             }
         }
         return result;
@@ -2516,7 +2514,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      */
     public final void addToClassStatistics(HeapEntry entry, int index, boolean skipIfPartial) {
         ClassRecord classDesc;
-        if (entry.getType() == ReferenceType.CLASS) {
+        if (entry.getType() == HeapItemType.CLASS) {
             classDesc = rootClassDesc;
         } else {
             classDesc = entry.getClassDesc();
@@ -2533,14 +2531,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * Collects the wanted class ids and item types, then either reads per-class instance lists or
      * scans every item of the set.
      */
-    public DataPool filterByClasses(DataPool result, List<ClassStatistics> classes, int setIndex, boolean includeMarked, int progressStart, int progressRange) throws IOException {
+    public DataPool filterByClasses(DataPool result, List<ClassStats> classes, int setIndex, boolean includeMarked, int progressStart, int progressRange) throws IOException {
         // Sized for a 0.75 load factor with at least 16 slots. Example: 30 classes give 30 / 0.75
         // + 1 = 41.
-        LongSet classIds = new LongHashSet(Math.max((int) (classes.size() / 0.75F) + 1, 16));
+        LongSet classIds = new LongOpenHashSet(Math.max((int) (classes.size() / 0.75F) + 1, 16));
         Set types = new HashSet<>();
         boolean incomplete = false;
         int total = 0;
-        for (ClassStatistics statistics : classes) {
+        for (ClassStats statistics : classes) {
             LongIterator ids = statistics.getClassIds().orderedIterator();
             while (ids.hasNext()) {
                 long classId = ids.nextLong();
@@ -2564,7 +2562,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             types.addAll(statistics.getItemTypes());
         }
         DataPool source = getDataSetAtIndex(setIndex);
-        int size = source.size();
+        int size = source.objectCount();
         long count = 0L;
         // the class instance lists can only be used for the full set
         if (!incomplete && setIndex == 0 && (includeMarked || !separateMarked || markedValue != 0)) {
@@ -2582,49 +2580,49 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                             HeapRecord record = getRecord(id);
                             // Progress maps into the caller's range. Example: start 0, range 100,
                             // 10th of 40 items gives 0 + 10 * 100 / 40 = 25.
-                            updateProgress(ProgressStage.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
+                            updateProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
                             if (separateMarked && !includeMarked) {
                                 if (record.getMark() != markedValue) {
-                                    result.add(record, id);
+                                    result.addInfo(record, id);
                                 }
                                 continue;
                             }
-                            result.add(record, id);
+                            result.addInfo(record, id);
                         }
                         continue;
                     }
                     IntIterator instances = classDesc.getInstanceIds().intIterator();
                     while (instances.hasNext()) {
                         int id = instances.nextInt();
-                        updateProgress(ProgressStage.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
-                        result.addRaw(id, classDesc.getItemType(), classDesc, 0, classDesc.getInstanceSize(), false);
+                        updateProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
+                        result.addEntry(id, classDesc.getInstanceType(), classDesc, 0, classDesc.getInstanceSize(), false);
                     }
-                    result.addStatistics(classDesc.getTotalCount(), classDesc.getTotalSize());
+                    result.addStatistics(classDesc.getObjectCount(), classDesc.getTotalBytes());
                 }
             }
         } else {
             if (includeMarked) {
-                size += markedSet.size();
-                count = filterItems(result, markedSet.intIterator(), progressStart, progressRange, classIds, types, size, count);
+                size += markedSet.objectCount();
+                count = filterItems(result, markedSet.objectIterator(), progressStart, progressRange, classIds, types, size, count);
             }
-            filterItems(result, source.intIterator(), progressStart, progressRange, classIds, types, size, count);
+            filterItems(result, source.objectIterator(), progressStart, progressRange, classIds, types, size, count);
         }
         return result;
     }
 
-    protected long filterItems(DataPool result, IntIterator ids, int progressStart, int progressRange, LongSet classIds, Set<ReferenceType> types, int total, long count)
+    protected long filterItems(DataPool result, IntIterator ids, int progressStart, int progressRange, LongSet classIds, Set<HeapItemType> types, int total, long count)
             throws IOException {
         while (ids.hasNext()) {
             int id = ids.nextInt();
             HeapEntry entry = getRecord(id);
             ClassRecord classDesc = entry.getClassDesc();
-            ReferenceType type = entry.getType();
+            HeapItemType type = entry.getType();
             // Class items and items without a class descriptor pass on their type alone; all
             // others also need a selected class id.
-            if (types.contains(type) && (type == ReferenceType.CLASS || classDesc == null || classIds.contains(classDesc.getId()))) {
-                result.add(entry, id);
+            if (types.contains(type) && (type == HeapItemType.CLASS || classDesc == null || classIds.contains(classDesc.getClassId()))) {
+                result.addInfo(entry, id);
             }
-            updateProgress(ProgressStage.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
+            updateProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
         }
         return count;
     }
@@ -2634,43 +2632,43 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * sizes need the dominator tree, and the class statistics are shared, so they are recomputed
      * for the set.
      */
-    private ClassesResult getClassesResult(ClassesRequest request) throws IOException {
-        ClassesResult result = new ClassesResult(request.isRetained());
+    private ClassDescResult getClassesResult(ClassesRequest request) throws IOException {
+        ClassDescResult result = new ClassDescResult(request.isRetained());
         DataPool dataSet = getDataSetAtIndex(request.getSetIndex());
-        if (dataSet.getClassesResult() != null && (!request.isRetained() || dataSet.getClassesResult().isRetained())) {
-            return dataSet.getClassesResult();
+        if (dataSet.getAnnotation() != null && (!request.isRetained() || dataSet.getAnnotation().isEnabled())) {
+            return dataSet.getAnnotation();
         }
         if (request.isRetained()) {
             waitForStage(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
         }
-        if (request.isRetained() && dataSet.getClassesResult() != null && getDominatorTree() != null) {
+        if (request.isRetained() && dataSet.getAnnotation() != null && getDominatorTree() != null) {
             resetStatistics(request.getSetIndex());
             long totalInstances = 0L;
             Map groups = new HashMap<>();
             int groupId = 1;
-            Iterator iterator = dataSet.getClassesResult().getStatistics().iterator();
+            Iterator iterator = dataSet.getAnnotation().getList().iterator();
             while (iterator.hasNext()) {
-                ClassStatistics statistics = (ClassStatistics) iterator.next();
+                ClassStats statistics = (ClassStats) iterator.next();
                 if (!statistics.isMerged()) {
                     long classId = statistics.getClassIds().getAt(0);
                     ClassRecord classDesc = (ClassRecord) getClassDescs().get(classId);
                     if (classDesc != null) {
-                        groups.put(classDesc.getName(), RetainedSizeCalculator.createGroup(groupId++, (int) statistics.getInstanceCount()));
+                        groups.put(classDesc.getClassName(), RetainedSizeCalculator.createGroup(groupId++, (int) statistics.getInstanceCount()));
                     }
                     totalInstances += statistics.getInstanceCount();
                 }
             }
-            long size = dataSet.getCount();
+            long size = dataSet.objectCount();
             long count = 0L;
             try (LongArray groupIds = new LongArray(getHeapItemCount())) {
-                IntIterator ids = dataSet.intIterator();
+                IntIterator ids = dataSet.objectIterator();
                 while (ids.hasNext()) {
                     int id = ids.nextInt();
-                    RecordFile file = heapItemStore.getFile(id);
+                    RecordFile file = heapItemStore.writerFor(id);
                     if (file != null) {
                         ClassRecord classDesc = getCountedClassDesc(file.getRecord(id, false));
                         if (classDesc != null && !classDesc.isSpecial()) {
-                            RetainedSizeCalculator.ClassGroup group = (RetainedSizeCalculator.ClassGroup) groups.get(classDesc.getName());
+                            RetainedSizeCalculator.ClassGroup group = (RetainedSizeCalculator.ClassGroup) groups.get(classDesc.getClassName());
                             if (group != null) {
                                 group.addItem(id);
                                 groupIds.set((long) id, group.getGroupId());
@@ -2681,7 +2679,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                         // Grouping uses the first 40 percent of the progress range, and the
                         // retained calculation uses the remaining 60 percent. Both update only
                         // every 300 steps.
-                        updateProgress(ProgressStage.CALCULATING_RETAINED_SIZE, count * 40L / size);
+                        updateProgress(ProgressState.CALCULATING_RETAINED_SIZE, count * 40L / size);
                     }
                 }
                 final long total = totalInstances;
@@ -2691,7 +2689,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     @Override
                     public void step() {
                         if ((steps += 1L) % 300L == 0L) {
-                            updateProgress(ProgressStage.CALCULATING_RETAINED_SIZE, 40L + steps * 60L / total);
+                            updateProgress(ProgressState.CALCULATING_RETAINED_SIZE, 40L + steps * 60L / total);
                         }
                     }
                 };
@@ -2699,21 +2697,21 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 for (Map.Entry entry : (Set<Map.Entry>) statisticsByName.entrySet()) {
                     RetainedSizeCalculator.ClassGroup group = (RetainedSizeCalculator.ClassGroup) groups.get(entry.getKey());
                     if (group == null) {
-                        ((ClassStatistics) entry.getValue())
-                                .setRetainedSize(((ClassStatistics) entry.getValue()).getShallowSize());
+                        ((ClassStats) entry.getValue())
+                                .setRetainedSize(((ClassStats) entry.getValue()).getShallowSize());
                         continue;
                     }
-                    count += ((ClassStatistics) entry.getValue()).getInstanceCount();
+                    count += ((ClassStats) entry.getValue()).getInstanceCount();
                     // A class group with more than one instance needs a combined retained
                     // calculation; a single instance uses its own retained size.
                     if (group.getCount() > 1) {
-                        ((ClassStatistics) entry.getValue())
+                        ((ClassStats) entry.getValue())
                                 .setRetainedSize(new RetainedSizeCalculator(this, groupIds, group).calculate(progress));
                         continue;
                     }
-                    ((ClassStatistics) entry.getValue()).setRetainedSize(getRetainedSize(group.getItem(0)));
+                    ((ClassStats) entry.getValue()).setRetainedSize(getRetainedSize(group.getItem(0)));
                 }
-                result.getStatistics().addAll(statisticsByName.values());
+                result.getList().addAll(statisticsByName.values());
             }
         } else {
             // Class statistics are shared by all sets and hold only one set at a time, so they are
@@ -2722,44 +2720,44 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 resetStatistics(request.getSetIndex());
                 ClassRecord classDesc = dataSet.getSingleClass();
                 if (classDesc != null) {
-                    classDesc.getStatistics().setCount((long) dataSet.getCount());
-                    classDesc.getStatistics().setSize(dataSet.getShallowSize());
+                    classDesc.getFieldTable().setInstanceCount((long) dataSet.objectCount());
+                    classDesc.getFieldTable().setShallowSize(dataSet.getShallowSize());
                 } else {
-                    IntIterator ids = dataSet.intIterator();
+                    IntIterator ids = dataSet.objectIterator();
                     while (ids.hasNext()) {
                         int id = ids.nextInt();
-                        RecordFile file = heapItemStore.getFile(id);
+                        RecordFile file = heapItemStore.writerFor(id);
                         if (file != null) {
                             getCountedClassDesc(file.getRecord(id, false));
                         }
                     }
                 }
             }
-            result.getStatistics().addAll(collectClassStatistics().values());
+            result.getList().addAll(collectClassStatistics().values());
         }
-        dataSet.setClassesResult(result);
+        dataSet.setAnnotation(result);
         return result;
     }
 
-    private Map<String, ClassStatistics> collectClassStatistics() {
+    private Map<String, ClassStats> collectClassStatistics() {
         HashMap statisticsByName = new HashMap<>();
         Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classDesc = (ClassRecord) iterator.next();
-            addStatistics(classDesc.getStatistics(), classDesc, statisticsByName);
+            addStatistics(classDesc.getFieldTable(), classDesc, statisticsByName);
         }
         return statisticsByName;
     }
 
     // classes with the same name are merged into one entry
-    public static void addStatistics(ClassStatistics statistics, ClassRecord classDesc, Map<String, ClassStatistics> statisticsByName) {
+    public static void addStatistics(ClassStats statistics, ClassRecord classDesc, Map<String, ClassStats> statisticsByName) {
         if (statistics.getInstanceCount() > 0L) {
-            ClassStatistics copy = statistics.copy();
-            String name = classDesc.getName();
-            ClassStatistics existing = statisticsByName.get(name);
+            ClassStats copy = statistics.copy();
+            String name = classDesc.getClassName();
+            ClassStats existing = statisticsByName.get(name);
             if (existing != null) {
                 if (existing instanceof MergedClassStatistics) {
-                    existing.merge(copy);
+                    existing.add(copy);
                 } else {
                     MergedClassStatistics merged = new MergedClassStatistics(classDesc);
                     merged.merge(existing);
@@ -2776,8 +2774,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classDesc = (ClassRecord) iterator.next();
-            classDesc.getStatistics().setCount(0L);
-            classDesc.getStatistics().setSize(0L);
+            classDesc.getFieldTable().setInstanceCount(0L);
+            classDesc.getFieldTable().setShallowSize(0L);
         }
         this.statisticsSetIndex = setIndex;
     }
@@ -2798,7 +2796,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      * for postProcessResult.
      */
     @Override
-    public boolean prepareRequest(CommandType type, Request request) {
+    public boolean prepareRequest(CommandType type, ProfileSerializable request) {
         switch (type) {
             case HEAP_DUMP:
                 return !heapDumpSource.hasDumpInfo();
@@ -2857,8 +2855,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private void resolveExpressionObject(StringExpressionRequest request) {
         try {
             HeapEntry entry = getRecord((int) request.getId());
-            boolean isClass = entry.getType() == ReferenceType.CLASS;
-            request.setTarget(isClass ? entry.getClassDesc().getId() : entry.getId(), isClass);
+            boolean isClass = entry.getType() == HeapItemType.CLASS;
+            request.setTarget(isClass ? entry.getClassDesc().getClassId() : entry.getId(), isClass);
             resolveObjectIds((Collection) request.getObjects());
         } catch (IOException e) {
             e.printStackTrace();
@@ -2878,15 +2876,15 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     protected final long getRecordAddress(int index) throws IOException {
-        RecordFile file = heapItemStore.getFile(index);
+        RecordFile file = heapItemStore.writerFor(index);
         if (file != null) {
-            return file.getAddress(index);
+            return file.readIdAt(index);
         }
         return 0L;
     }
 
     @Override
-    public CommandResult postProcessResult(CommandResult result) throws IOException {
+    public ProfilingData postProcessResult(ProfilingData result) throws IOException {
         if (result instanceof DataSetResult dataSetResult) {
             LongSet classIds = dataSetResult.getClassIds();
             if (classIds != null) {
@@ -2902,7 +2900,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     }
                 }
                 DataPool filtered = createTempDataSet(false);
-                IntIterator items = getDataSetAtIndex(pendingSetIndex).intIterator();
+                IntIterator items = getDataSetAtIndex(pendingSetIndex).objectIterator();
                 while (items.hasNext()) {
                     int id = items.nextInt();
                     HeapRecord record = getRecord(id);
@@ -2910,14 +2908,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     // The item's mark is compared against class handles. Mark 0 means unmarked and
                     // is never a match.
                     if (mark != 0 && handles.contains(mark)) {
-                        filtered.add(record, id);
+                        filtered.addInfo(record, id);
                     }
                 }
                 dataSetResult.setDataSet(filtered);
             }
         } else if (result instanceof EvalResult evalResult && result.getCommandType() == CommandType.HEAP_DUMP_EVAL_STRING_EXPRESSION) {
             String text = null;
-            String error = evalResult.getError();
+            String error = evalResult.getErrorMessage();
             if (evalResult.getValues().size() == 1) {
                 text = ((EvalResult.Value) evalResult.getValues().getFirst()).getText();
             }
@@ -2947,11 +2945,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     /**
      * The progress value is cast to int, so it is expected to be a percentage.
      */
-    public final void updateProgress(ProgressStage stage, long progress) {
+    public final void updateProgress(ProgressState stage, long progress) {
         reportProgress(stage, (int) progress);
     }
 
-    protected final void reportProgress(ProgressStage stage, int progress) {
+    protected final void reportProgress(ProgressState stage, int progress) {
         heapDumpSource.setProgress(stage, progress);
     }
 
@@ -2975,11 +2973,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (dataSets.getFirst().getStore() instanceof Closeable) {
             ((Closeable) dataSets.getFirst().getStore()).close();
         }
-        DataOutputStream stream = new DataOutputStream(new BufferedFileOutputStream(new FileOutputStream(new File(analysisDir, "initial.dat"))));
+        DataOutputStream stream = new DataOutputStream(new BufferedFileStream(new FileOutputStream(new File(analysisDir, "initial.dat"))));
         Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classDesc = (ClassRecord) iterator.next();
-            ClassStatistics statistics = classDesc.getStatistics();
+            ClassStats statistics = classDesc.getFieldTable();
             if (statistics.getInstanceCount() > 0L) {
                 stream.writeBoolean(true);
                 stream.writeInt(getIdentityId(classDesc));
@@ -2995,7 +2993,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return markedValue;
     }
 
-    public StringDataProvider getStringDataProvider() {
+    public StringValueReader getStringDataProvider() {
         return stringDataProvider;
     }
 

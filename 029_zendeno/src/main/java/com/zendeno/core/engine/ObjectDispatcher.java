@@ -57,7 +57,7 @@ public abstract class ObjectDispatcher {
         }
 
         result.setSnapshot(classLookup);
-        result.setMarked(heapAnalysis.isIncludeRetained());
+        result.setMarked(heapAnalysis.hasPrimitiveData());
         result.setWeak(isMarked);
 
         // A visitor that rejects this type is dropped, so readRecord receives null.

@@ -1,6 +1,6 @@
 package com.zendeno.core.event
 
-import com.zendeno.core.io.JfrSink
+import com.zendeno.core.mapping.RecordingWriter as JfrSink
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IType
 import org.openjdk.jmc.flightrecorder.internal.ChunkInfo

@@ -48,10 +48,10 @@ class HeapClassObject extends HeapObjectBase implements ClassObject {
       if (field.isObjectType()) {
          // Object-typed values are stored as record indexes and resolved to heap objects.
          // Primitive values are returned as read.
-         return resolveObject((Number)classRecord.updateToIndex(context.snapshot.getHeapReader()).get(fieldIndex));
+         return resolveObject((Number)classRecord.getValues(context.snapshot.getHeapReader()).get(fieldIndex));
       }
       else {
-         return classRecord.updateToIndex(context.snapshot.getHeapReader()).get(fieldIndex);
+         return classRecord.getValues(context.snapshot.getHeapReader()).get(fieldIndex);
       }
    }
 

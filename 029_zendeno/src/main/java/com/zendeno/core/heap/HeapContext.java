@@ -22,8 +22,8 @@ public class HeapContext {
 
       // Takes the first class named java.lang.String, or 0 when there is none. isString() and
       // HeapObjectBase.create compare against this value.
-      stringClassId = snapshot.getClassDescMap().values().stream()
-         .filter(r -> "java.lang.String".equals(r.getClassRecord().getClassName()))
+      stringClassId = snapshot.getClassDumpMap().values().stream()
+         .filter(r -> "java.lang.String".equals(r.getClassDesc().getClassName()))
          .mapToLong(HeapItem::getClassId)
          .findFirst()
          .orElse(0L);

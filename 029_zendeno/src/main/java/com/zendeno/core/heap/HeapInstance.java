@@ -29,7 +29,7 @@ class HeapInstance extends HeapObjectBase implements Instance {
          else {
             // Primitive values need retained data. Without it they are reported as null, while
             // object references are still resolved.
-            if (!context.snapshot.isIncludeRetained()) {
+            if (!context.snapshot.hasPrimitiveData()) {
                return null;
             }
             loadFields();
@@ -57,7 +57,7 @@ class HeapInstance extends HeapObjectBase implements Instance {
 
    private void loadFields() throws IOException {
       if (fieldData == null) {
-         fieldData = this.context.snapshot.getItem(objectId, false);
+         fieldData = this.context.snapshot.readItemByIndex(objectId, false);
       }
    }
 }

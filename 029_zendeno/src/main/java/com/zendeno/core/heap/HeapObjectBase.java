@@ -131,7 +131,7 @@ public class HeapObjectBase implements HeapObject {
    public Collection<HeapObject> referencedObjects() {
       IntList ids = new IntArrayList();
       try {
-         context.snapshot.visitReferences(objectId, new RecordVisitor() {
+         context.snapshot.scanRecord(objectId, new RecordVisitor() {
             @Override
             public boolean visitReference(int id, int offset, boolean raw) throws IOException {
                if (id != -1) {
@@ -156,10 +156,10 @@ public class HeapObjectBase implements HeapObject {
          IntIterator it = context.snapshot.referrerIterator(objectId, true);
          while (it.hasNext()) {
             int id = it.nextInt();
-            if (AbstractHeapAnalysis.getAddressMapIndex(id)) {
+            if (AbstractHeapAnalysis.isItemIndex(id)) {
                ids.add(id);
             }
-            else if (AbstractHeapAnalysis.hasFlag(id)) {
+            else if (AbstractHeapAnalysis.isClassMarker(id)) {
                ClassDump dump = (ClassDump)context.snapshot.getInstanceById().get(objectId);
                if (dump != null && dump.getDetails() != null && dump.getDetails().getReferrerIds() != null) {
                   ids.addAll(dump.getDetails().getReferrerIds());

@@ -2,7 +2,6 @@ package com.zendeno.core.heap;
 
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.agent.util.ints.IntSetCursor;
 import com.zendeno.api.agent.heap.HeapObject;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 
@@ -27,8 +26,8 @@ public class HeapObjectCollection extends AbstractCollection<HeapObject> {
 
    @Override
    public Iterator<HeapObject> iterator() {
-      // The cursor is cast to IntIterator, which requires the entries' cursor to implement it.
-      IntSetCursor cursor = entries.cursor();
+      // The cursor is the entries' own int iterator.
+      IntIterator cursor = entries.iterator();
 
       return new Iterator<HeapObject>() {
          @Override

@@ -21,11 +21,11 @@ public class HeapPrimitiveArray extends HeapObjectBase implements PrimitiveArray
    @Override
    public ByteBuffer readData() {
       // The data is only available when retained items are included, otherwise the result is null.
-      if (!context.snapshot.isIncludeRetained()) {
+      if (!context.snapshot.hasPrimitiveData()) {
          return null;
       }
       try {
-         ArrayElement arrayElement = (ArrayElement)context.snapshot.findItem(objectId);
+         ArrayElement arrayElement = (ArrayElement)context.snapshot.getHeapItem(objectId);
          if (arrayElement == null) {
             return null;
          }

@@ -11,12 +11,16 @@ public class AnnotatedReference extends FrameRef2 {
         super(node, type, count);
     }
 
+    public AnnotatedReference(ReferenceType type, long startHi, long endHi, int value, HeapItem parentRef) {
+        super(type, startHi, endHi, value, parentRef);
+    }
+
     /**
      * Copies item, type, slot, extra and parent reference from the given reference and attaches
      * the source.
      */
     public AnnotatedReference(FrameRef2 ref, HeapItem source) {
-        super(ref.getItem(), ref.getReferenceType(), ref.getSlot(), ref.getExtra(), ref.getParentRef());
+        super(ref.getStyleSource(), ref.getStartTime(), ref.getEndTime(), ref.getDepth(), ref.getParentRef());
         this.source = source;
     }
 

@@ -22,17 +22,17 @@ public abstract class ArrayElement extends HeapItem {
     public static final int MAX_ELEMENTS = 10000;
 
     @Override
-    public String getReferenceLabel(FrameLocation2 frameLocation2, boolean flag) {
+    public String describe(FrameLocation2 frameLocation2, boolean flag) {
         return "element";
     }
 
     @Override
-    public ElementName getReferenceDescription(FrameLocation2 frameLocation2, boolean flag) {
+    public ElementName getReference(FrameLocation2 frameLocation2, boolean flag) {
         return new ElementName("element", "element of " + this.getClassName());
     }
 
     @Override
-    public ElementName getReferenceName(FrameLocation2 frameLocation2, boolean flag, boolean secondFlag) {
+    public ElementName findReference(FrameLocation2 frameLocation2, boolean flag, boolean secondFlag) {
         return ELEMENT_NAME;
     }
 

@@ -4,12 +4,11 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.util.collections.IntMap2.IndexEntry;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
-import com.zendeno.agent.util.iteration.IndexIterator;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.util.Consumer2;
+import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 
 import java.io.IOException;
@@ -30,7 +29,7 @@ public class CallTreeNode implements StackFrameNode {
   private long methodId;
   private short lineNumber;
 
-  private transient IntCollection offsets;
+  private transient IntList offsets;
 
   public CallTreeNode() {
   }
@@ -105,10 +104,8 @@ public class CallTreeNode implements StackFrameNode {
   public void writeTree(AgentDataOutput out, Int2ObjectOpenHashMap<StackFrameNode> addedNodes) throws IOException {
     if (addedNodes!=null) {
       // attach each entry's index to its node before writing
-      IndexIterator it = addedNodes.entries().indexIterator();
-      while (it.hasNext()) {
-        IndexEntry entry = (IndexEntry) it.next();
-        ((CallTreeNode) entry.getValue()).addOffset(entry.getIndex());
+      for (Int2ObjectMap.Entry<StackFrameNode> entry : addedNodes.int2ObjectEntrySet()) {
+        ((CallTreeNode) entry.getValue()).addOffset(entry.getIntKey());
       }
     }
     writeNode(out);
@@ -152,14 +149,14 @@ public class CallTreeNode implements StackFrameNode {
     if (offsets==null) {
       offsets = new IntArrayList();
     }
-    offsets.addInt(offset);
+    offsets.add(offset);
   }
 
   /**
    * Depth-first walk. Returning false from preVisit skips both the children and postVisit for that
    * node; isDone is checked only on entry to each node.
    */
-  public void visit(Consumer2<CallTreeNode> visitor) {
+  public void visit(NodeVisitor<CallTreeNode> visitor) {
     if (visitor.isDone()) return;
     if (visitor.preVisit(this)) {
       for (CallTreeNode child : children) {

@@ -71,10 +71,10 @@ public class ClassDump extends HeapItem {
         int staticCount = reader.readInt();
         // With static field descriptors known, each entry carries a descriptor and an optional
         // value; without them the entries are bare ints stored as Long.
-        if (getClassInfo().getStaticFields() != null) {
+        if (getClassDesc().getStaticFields() != null) {
             ArrayList<FieldInfo> fieldInfos = new ArrayList<FieldInfo>();
             for (int i = 0; i < staticCount; i++) {
-                FieldInfo fieldInfo = new FieldInfo( getClassInfo(), i, reader );
+                FieldInfo fieldInfo = new FieldInfo( getClassDesc(), i, reader );
                 fieldInfos.add( fieldInfo );
             }
             // Descriptors from the stream replace the shared ones in the class info only when
@@ -119,7 +119,7 @@ public class ClassDump extends HeapItem {
      */
     private void replaceFieldDescriptors(ArrayList<FieldInfo> fieldInfos) {
         boolean replace = false;
-        ArrayList<FieldInfo> oldFields = getClassInfo().getStaticFields();
+        ArrayList<FieldInfo> oldFields = getClassDesc().getStaticFields();
         if (oldFields.size() == fieldInfos.size()) {
             for (int i = 0; i < oldFields.size(); i++) {
                 FieldInfo oldField = oldFields.get( i );
@@ -164,7 +164,7 @@ public class ClassDump extends HeapItem {
             ref.writeToStream( out );
         }
 
-        if (getClassInfo().getStaticFields() == null) {
+        if (getClassDesc().getStaticFields() == null) {
             out.writeInt( values.size() );
             for (int i = 0; i < values.size(); i++) {
                 out.writeInt( ((Long) values.get( i )).intValue() );
@@ -173,7 +173,7 @@ public class ClassDump extends HeapItem {
         else {
             // Copied so the loop works on a stable snapshot even if the shared descriptor list is
             // replaced while writing.
-            ArrayList<FieldInfo> fieldInfos = new ArrayList<FieldInfo>( getClassInfo().getStaticFields() );
+            ArrayList<FieldInfo> fieldInfos = new ArrayList<FieldInfo>( getClassDesc().getStaticFields() );
 
             out.writeInt( fieldInfos.size() );
             for (FieldInfo fieldInfo : fieldInfos) {
@@ -182,11 +182,11 @@ public class ClassDump extends HeapItem {
 
             // This flag tells the reader whether primitive static values follow; when it is false
             // only object-typed fields get entries.
-            out.writeBoolean( analysis.isIncludeRetained() );
+            out.writeBoolean( analysis.hasPrimitiveData() );
 
             for (int i = 0; i < fieldInfos.size(); i++) {
                 FieldInfo fieldInfo = fieldInfos.get( i );
-                if (!analysis.isIncludeRetained() && !fieldInfo.isObjectType()) {
+                if (!analysis.hasPrimitiveData() && !fieldInfo.isObjectType()) {
                     // do not write the other fields
                 }
                 else {
@@ -236,7 +236,7 @@ public class ClassDump extends HeapItem {
             return true;
         }
         int i=0;
-        ArrayList<FieldInfo> fields = getClassInfo().getStaticFields();
+        ArrayList<FieldInfo> fields = getClassDesc().getStaticFields();
         if (fields == null) {
             return values != null && !values.isEmpty();
         }
@@ -277,7 +277,7 @@ public class ClassDump extends HeapItem {
             case INTERFACES:
                 return "implemented interface";
             case STATIC_FIELD:
-                ArrayList<FieldInfo> fields = getClassInfo().getStaticFields();
+                ArrayList<FieldInfo> fields = getClassDesc().getStaticFields();
                 if (fields == null) {
                     return "class reference";
                 }
@@ -305,7 +305,7 @@ public class ClassDump extends HeapItem {
             case INTERFACES:
                 return new ElementName(ReferenceType.INTERFACES.toString(), "implements interface " + describeClass());
             case STATIC_FIELD:
-                ArrayList<FieldInfo> fields = getClassInfo().getStaticFields();
+                ArrayList<FieldInfo> fields = getClassDesc().getStaticFields();
                 if (fields == null) {
                     return new ElementName(ReferenceType.STATIC_FIELD.toString(), "static field of " + describeClass());
                 }
@@ -316,7 +316,7 @@ public class ClassDump extends HeapItem {
     }
 
     private String describeClass() {
-        return "class " + getClassInfo().getClassName();
+        return "class " + getClassDesc().getClassName();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ClassDump extends HeapItem {
             case INTERFACES:
                 return INTERFACE_REF;
             case STATIC_FIELD:
-                ArrayList<FieldInfo> fields = getClassInfo().getStaticFields();
+                ArrayList<FieldInfo> fields = getClassDesc().getStaticFields();
                 if (fields == null) {
                     return STATIC_REF;
                 }
@@ -346,9 +346,9 @@ public class ClassDump extends HeapItem {
     @Override
     public String toDisplayString(boolean bold) {
         if (bold) {
-            return "class {" + getClassInfo().getClassName() + ":bold}";
+            return "class {" + getClassDesc().getClassName() + ":bold}";
         }
-        return "class " + getClassInfo().getClassName();
+        return "class " + getClassDesc().getClassName();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ClassDump extends HeapItem {
         if (values == null) {
             values = new ArrayList<Object>();
         }
-        ArrayList<FieldInfo> staticFields = getClassInfo().getStaticFields();
+        ArrayList<FieldInfo> staticFields = getClassDesc().getStaticFields();
         if (staticFields != null) {
             while (values.size() < staticFields.size()) {
                 values.add(null);
@@ -381,45 +381,45 @@ public class ClassDump extends HeapItem {
     public void visitReferences(AbstractBuffer buffer, ReferenceVisitor referenceVisitor) throws IOException{
         ArrayList<Object> values = getValues( buffer );
         try {
-            ArrayList<FieldInfo> staticFields = getClassInfo().getStaticFields();
+            ArrayList<FieldInfo> staticFields = getClassDesc().getStaticFields();
             if (staticFields == null) {
                 // Without descriptors every value is treated as an object reference.
-                referenceVisitor.visit( 
+                referenceVisitor.startItem( 
 
                         this, values.size() );
                 for (int i = 0; i < values.size(); i++) {
                     Long value = (Long) values.get( i );
                     if (value != null) {
-                        referenceVisitor.visit( this, value, false, -1 );
+                        referenceVisitor.visitReference( this, value, false, -1 );
                     }
                 }
             }
             else {
                 // -1 here is the value passed when static field descriptors are known.
-                referenceVisitor.visit(this, -1);
+                referenceVisitor.startItem(this, -1);
                 for (int i = 0; i < staticFields.size(); i++) {
                     FieldInfo fieldInfo = staticFields.get(i);
                     if (fieldInfo.isObjectType()) {
                         Long value = (Long) values.get(i);
                         if (value != null) {
-                            referenceVisitor.visit(this, value, false, -1);
+                            referenceVisitor.visitReference(this, value, false, -1);
                         }
                     }
                 }
                 for (int i = 0; i < getFieldRefs().size(); i++) {
                     HeapObjectRef heapObjectRef = (HeapObjectRef) getFieldRefs().get( i );
                     if (heapObjectRef != null) {
-                        referenceVisitor.visit(this, heapObjectRef.getObjectId(), false, -1);
+                        referenceVisitor.visitReference(this, heapObjectRef.getObjectId(), false, -1);
                     }
                 }
                 for (int i = 0; i < getMethodRefs().size(); i++) {
                     HeapObjectRef heapObjectRef = (HeapObjectRef) getMethodRefs().get( i );
                     if (heapObjectRef != null) {
-                        referenceVisitor.visit(this, heapObjectRef.getObjectId(), false, -1);
+                        referenceVisitor.visitReference(this, heapObjectRef.getObjectId(), false, -1);
                     }
                 }
                 // The class loader is always visited, even when its id is -1.
-                referenceVisitor.visit(this, getClassLoaderRef().getObjectId(), false, -1);
+                referenceVisitor.visitReference(this, getClassLoaderRef().getObjectId(), false, -1);
             }
         }
         catch (IndexOutOfBoundsException e) {
@@ -434,7 +434,7 @@ public class ClassDump extends HeapItem {
     public void addReferencesTo(AbstractBuffer buffer, long id, Collection<FrameRef2> references) {
         try {
             ArrayList<Object> values = getValues( buffer );
-            ArrayList<FieldInfo> staticFields = getClassInfo().getStaticFields();
+            ArrayList<FieldInfo> staticFields = getClassDesc().getStaticFields();
             if (staticFields == null) {
                 for (int i=0; i<values.size(); i++) {
                     // Unboxes directly, so a null value in this branch throws a
@@ -476,11 +476,11 @@ public class ClassDump extends HeapItem {
                 if (getClassLoaderRef() != null && getClassLoaderRef().getObjectId() == id) {
                     references.add(new FrameRef2(ReferenceType.CLASS_LOADER, classId, 0, 0, this));
                 }
-                if (getClassInfo().getSuperclass() != null) {
+                if (getClassDesc().getSuperClass() != null) {
                     // The superclass is looked up through the dumped classes of the buffer
                     // context; an unknown superclass adds no reference.
-                    ClassDump superClassDump = (ClassDump) buffer.getContext().getClassDumps().get(getClassInfo().getSuperclass());
-                    if (superClassDump != null && superClassDump.getObjectId() == id) {
+                    ClassDump superClassDump = (ClassDump) buffer.getContext().getClassDumpMap().get(getClassDesc().getSuperClass());
+                    if (superClassDump != null && superClassDump.getId() == id) {
                         references.add(new FrameRef2(ReferenceType.SUPERCLASS, classId, 0, 0, this));
                     }
                 }
@@ -496,14 +496,14 @@ public class ClassDump extends HeapItem {
      * mapped.
      */
     public void updateToIndex(AbstractHeapAnalysis analysis) throws IOException{
-        this.id = analysis.toIndex(id);
+        this.id = analysis.getIndexForAddress(id);
         try {
             ArrayList<Object> values = getValues(analysis.getHeapReader());
-            ArrayList<FieldInfo> staticFields = getClassInfo().getStaticFields();
+            ArrayList<FieldInfo> staticFields = getClassDesc().getStaticFields();
             if (staticFields == null) {
                 if (values != null) {
                     for (int i = 0; i < values.size(); i++) {
-                        values.set(i, (long) analysis.toValueIndex( (Long) values.get( i ) ));
+                        values.set(i, (long) analysis.getItemIndex( (Long) values.get( i ) ));
                     }
                 }
             }
@@ -513,23 +513,23 @@ public class ClassDump extends HeapItem {
                     if (fieldInfo.isObjectType()) {
                         // Only object-typed statics are remapped; primitive values keep their raw
                         // numbers.
-                        values.set( i, (long) analysis.toValueIndex( (Long) values.get( i ) ) );
+                        values.set( i, (long) analysis.getItemIndex( (Long) values.get( i ) ) );
                     }
                 }
                 for (int i = 0; i < getFieldRefs().size(); i++) {
                     HeapObjectRef heapObjectRef = (HeapObjectRef) getFieldRefs().get( i );
                     if (heapObjectRef != null) {
-                        heapObjectRef.setObjectId( analysis.toIndex( heapObjectRef.getObjectId() ) );
+                        heapObjectRef.setObjectId( analysis.getIndexForAddress( heapObjectRef.getObjectId() ) );
                     }
                 }
                 for (int i = 0; i < getMethodRefs().size(); i++) {
                     HeapObjectRef heapObjectRef = (HeapObjectRef) getMethodRefs().get( i );
                     if (heapObjectRef != null) {
-                        heapObjectRef.setObjectId( analysis.toIndex( heapObjectRef.getObjectId() ) );
+                        heapObjectRef.setObjectId( analysis.getIndexForAddress( heapObjectRef.getObjectId() ) );
                     }
                 }
                 if (getClassLoaderRef() != null) {
-                    getClassLoaderRef().setObjectId( analysis.toIndex( getClassLoaderRef().getObjectId() ) );
+                    getClassLoaderRef().setObjectId( analysis.getIndexForAddress( getClassLoaderRef().getObjectId() ) );
                 }
             }
         }

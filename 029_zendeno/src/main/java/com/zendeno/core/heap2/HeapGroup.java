@@ -1,7 +1,7 @@
 package com.zendeno.core.heap2;
 
 import com.zendeno.core.data.ClassLookup;
-import com.zendeno.agent.data.collections.HistogramSink;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.core.messages.GroupingMode;
 
@@ -178,7 +178,7 @@ public class HeapGroup extends ClassStats {
      * Collects the ids of all children into one new set on each call.
      */
     public LongSet getObjectIds() {
-        LongSet objectIds = new HistogramSink();
+        LongSet objectIds = new LongOpenHashSet();
         for (ClassStats item : children) {
             objectIds.addAll(item.getObjectIds());
         }

@@ -77,15 +77,15 @@ public abstract class HeapItem implements HeapEntry, Cloneable {
 
     public abstract void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode scope, ReadState state, boolean flag, RecordHandler.Callback callback) throws IOException;
 
-    public abstract String describe(HeapContext loc, boolean includeClass);
+    public abstract String describe(FrameLocation2 loc, boolean includeClass);
 
-    public abstract ElementName getReference(HeapContext loc, boolean flag);
+    public abstract ElementName getReference(FrameLocation2 loc, boolean flag);
 
-    public abstract ElementName findReference(HeapContext loc, boolean strongOnly, boolean visitArrays);
+    public abstract ElementName findReference(FrameLocation2 loc, boolean strongOnly, boolean visitArrays);
 
     public abstract String toDisplayString(boolean forTable);
 
-    public ClassRecord getClassDescFor(HeapContext loc) {
+    public ClassRecord getClassDescFor(FrameLocation2 loc) {
         return this.getClassDesc();
     }
 

@@ -351,7 +351,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
         if (genericTree instanceof PayloadTreeNode payloadTree) {
             this.mergeCallSites(payloadTree);
             if (!payloadTree.getPayloadList().isEmpty()) {
-                this.setPayloadList(PayloadMerger.add(this.getPayloadList(), payloadTree.getPayloadList()));
+                this.setPayloadList(PayloadMerger.mergeAll(this.getPayloadList(), payloadTree.getPayloadList()));
             }
         }
     }
@@ -363,7 +363,7 @@ public class PayloadTreeNode extends CallTreeNode2 {
             this.mergeCallSites(payloadTree);
             if (!payloadTree.getPayloadList().isEmpty()) {
                 // Payloads are subtracted, but call sites are still unioned rather than removed.
-                this.setPayloadList(PayloadMerger.subtract(this.getPayloadList(), payloadTree.getPayloadList()));
+                this.setPayloadList(PayloadMerger.mergeExisting(this.getPayloadList(), payloadTree.getPayloadList()));
             }
         }
     }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * Entries are either text or binary blobs; the sealed hierarchy lets the ordering below test for
  * exactly these two types.
  */
-public sealed abstract class TimedEntry implements NamedEntry, Comparable permits TextEntry, BinaryBlob {
+public sealed abstract class TimedEntry implements NamedEntry, Comparable permits TextEntry, BinaryBlob, ThreadDump {
 
     protected static final byte TYPE_TEXT = 1;
     protected static final byte TYPE_BINARY = 2;

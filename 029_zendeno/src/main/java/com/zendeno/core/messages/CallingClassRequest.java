@@ -2,6 +2,7 @@ package com.zendeno.core.messages;
 
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.heap2.FrameLocation;
+import com.zendeno.core.recording.HotSpotMode;
 
 import java.io.IOException;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.List;
  */
 public class CallingClassRequest extends RequestView {
    private final boolean flagA;
-   private final TreeOptions mode;
+   private final HotSpotMode mode;
 
    public CallingClassRequest(List<FrameLocation> probes, CallingClassOptions filter) {
       super(probes, filter);
@@ -23,7 +24,7 @@ public class CallingClassRequest extends RequestView {
       return flagA;
    }
 
-   public TreeOptions getMode() {
+   public HotSpotMode getMode() {
       return mode;
    }
 
@@ -33,7 +34,7 @@ public class CallingClassRequest extends RequestView {
       // mode is ADD_TO_CALLING_CLASS.
       super.writeTo(out, index);
       out.writeBoolean(flagA);
-      out.writeBoolean(mode == TreeOptions.ADD_TO_CALLING_CLASS);
+      out.writeBoolean(mode == HotSpotMode.ADD_TO_CALLING_CLASS);
    }
 
 }

@@ -35,4 +35,12 @@ public enum GroupingMode {
    GroupingMode(String name) {
       this.name = name;
    }
+
+   /**
+    * The wire id: the declaration order, so method, class, package and component are 0 to 3 as
+    * the agent's aggregation codes.
+    */
+   public int getId() {
+      return ordinal();
+   }
 }

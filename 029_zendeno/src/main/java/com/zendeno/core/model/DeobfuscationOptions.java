@@ -1,6 +1,6 @@
 package com.zendeno.core.model;
 
-import com.zendeno.core.obfuscation.ObfuscatorType;
+import com.zendeno.core.mapping.ObfuscatorType;
 
 import java.io.File;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.PayloadTreeNode
 
 class CallNode(methodId: Long, lineNumber: Short) : PayloadTreeNode(methodId, lineNumber) {
-  override fun createNode(methodId: Long, lineNumber: Short): CallNode {
+  override fun create(methodId: Long, lineNumber: Short): CallNode {
     return CallNode(methodId, lineNumber)
   }
 

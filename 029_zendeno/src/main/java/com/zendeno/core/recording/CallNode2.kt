@@ -10,9 +10,9 @@ internal class CallNode2(methodId: Long, lineNumber: Short) : CallTreeNode2(meth
         CallNode2(methodId, lineNumber)
 
     /**
-     * Keeps nodes made through createNode of type CallNode2.
+     * Keeps nodes made through create of type CallNode2.
      */
-    override fun createNode(methodId: Long, lineNumber: Short): CallTreeNode2 =
+    override fun create(methodId: Long, lineNumber: Short): CallTreeNode2 =
         newNode(methodId, lineNumber)
 
     /**

@@ -28,7 +28,7 @@ import com.zendeno.core.data.SingleNodeData
 import com.zendeno.core.model.messages.ClassFilter
 import com.zendeno.core.model.messages.PathRequest
 import com.zendeno.core.messages.ProbeSequence
-import com.zendeno.core.messages.TreeOptions
+import com.zendeno.core.recording.HotSpotMode
 import com.zendeno.core.messages.TreeRequest
 import com.zendeno.core.model.messages.requests.AllocationRequest
 import com.zendeno.core.model.messages.requests.ObjectTreeRequest
@@ -259,7 +259,7 @@ class CallTreeLoader : Closeable {
         val matches = TreeUtils.newIdentitySet<CallTreeNode2>()
         // Parent skipping only applies when a non-empty view filter is present and calls are added
         // to the calling class.
-        val skipParents = viewTree != null && !viewTree.isEmpty && request.mode() == TreeOptions.ADD_TO_CALLING_CLASS
+        val skipParents = viewTree != null && !viewTree.isEmpty && request.mode() == HotSpotMode.ADD_TO_CALLING_CLASS
         val skipper = ParentSkipper(skipParents, root, session.queryContext, session.createViewFilterProvider(viewTree))
         root.visit(object : TreeVisitor() {
             val matchState = MarkStack()

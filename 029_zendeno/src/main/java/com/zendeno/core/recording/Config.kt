@@ -5,7 +5,7 @@ import com.zendeno.core.CoreMessages
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.FrameRef
 import com.zendeno.core.heap2.FrameType
-import com.zendeno.core.mapping.JfrSink
+import com.zendeno.core.mapping.RecordingWriter as JfrSink
 import com.zendeno.core.mapping.NoopSink
 import com.zendeno.core.analysis.JfrAnalysis
 import org.openjdk.jmc.common.IMCFrame
@@ -46,7 +46,7 @@ internal class Config(private val session: JfrAnalysis) {
 
     private fun newRootNode(id: Long, type: FrameType, name: String): ClassRecord {
         val node = ClassRecord(id, type, name, false)
-        session.classRegistry.add(node)
+        session.classRegistry.addClassDesc(node)
         return node
     }
 
@@ -73,7 +73,7 @@ internal class Config(private val session: JfrAnalysis) {
         var name = method.methodName ?: "<unknown>"
         var sig = method.formalDescriptor ?: ""
         if (sink != null) {
-            val renamed = sink.remap(type.className, false, name, sig)
+            val renamed = sink.findMethodSignature(type.className, false, name, sig)
             // The sink returns the same instance when nothing changes, so only a new string is
             // interned.
             if (renamed.newDescriptor !== sig) sig = internName(renamed.newDescriptor)
@@ -90,11 +90,11 @@ internal class Config(private val session: JfrAnalysis) {
         return typeNodes.getOrPut(type) {
             var name = ClassRecord.toDescriptor(type.fullName)
             if (sink != null) {
-                val mapped = sink.mapClassName(name)
+                val mapped = sink.deobfuscate(name)
                 if (mapped !== name) name = internName(mapped!!)
             }
             val rec = ClassRecord(allocateId(), FrameType.NONE, name, JfrFilters.isHiddenType(type))
-            session.classRegistry.add(rec)
+            session.classRegistry.addClassDesc(rec)
             rec
         }
     }
@@ -150,11 +150,11 @@ internal class Config(private val session: JfrAnalysis) {
         val methodRegistry = session.methodDescRegistry
         val classRegistry = session.classRegistry
         for (type in types) {
-            if (sink.renamesEnabled()) {
-                val mapped = sink.mapClassName(type.className)
+            if (sink.isEnabled()) {
+                val mapped = sink.deobfuscate(type.className)
                 if (mapped !== type.className) type.className = internName(mapped!!)
             }
-            classRegistry.add(type)
+            classRegistry.addClassDesc(type)
 
             val node = FrameRef(allocateId(), type.className, "()V", cumul)
             methodRegistry.putMethodDesc(node)
@@ -173,8 +173,8 @@ internal class Config(private val session: JfrAnalysis) {
 
         for (m in methods) {
             val holder = m.type
-            if (sink.renamesEnabled() && holder != null) {
-                val renamed = sink.remap(holder.className, false, m.methodName, m.methodSignature)
+            if (sink.isEnabled() && holder != null) {
+                val renamed = sink.findMethodSignature(holder.className, false, m.methodName, m.methodSignature)
                 if (renamed.newDescriptor !== m.methodSignature) {
                     m.methodSignature = internName(renamed.newDescriptor)
                 }

@@ -1,10 +1,10 @@
 package com.zendeno.core.recording
 
 /**
- * Same as FinishAdapter: casts the receiver to EventReceiver and calls finish.
+ * Same as FinishAdapter: casts the receiver to ProbeSession and calls finish.
  */
 internal class FinishReference(private val receiver: Any?) : () -> Unit {
     override fun invoke() {
-        (receiver as EventReceiver).finish()
+        (receiver as ProbeSession).finish()
     }
 }

@@ -22,7 +22,7 @@ import com.zendeno.core.heap2.ThreadRecord
 import com.zendeno.core.heap2.ThreadStatus2
 import com.zendeno.core.heap2.TreeNode
 import com.zendeno.core.jfr.data.EventFields
-import com.zendeno.core.jfr.data.FieldAccessor
+import com.zendeno.core.event.EventValueAccessor as FieldAccessor
 import com.zendeno.core.event.JfrRecording
 import com.zendeno.core.jfr.parser.EventCollector
 import com.zendeno.core.jfr.probe.ClassEventSupport
@@ -32,7 +32,7 @@ import com.zendeno.core.model.analysis.AnalysisCancelledException
 import com.zendeno.core.analysis.JfrAnalysis
 import com.zendeno.core.data.ThreadDumpResponse
 import com.zendeno.core.events.ProgressState
-import com.zendeno.core.naming.JfrSink
+import com.zendeno.core.mapping.RecordingWriter as JfrSink
 import org.openjdk.jmc.common.IMCClassLoader
 import org.openjdk.jmc.common.IMCFrame
 import org.openjdk.jmc.common.IMCStackTrace
@@ -113,7 +113,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             val threadDumpResponse = ThreadDumpResponse()
             val eventRecorder = EventRecorder()
             val finish = SummaryCollector()
-            if (options.isActive()) {
+            if (options.isEnabled()) {
                 recording.setChannel(options)
             }
 
@@ -285,14 +285,14 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 threadDumps.sortWith(TimedItemComparator())
             }
 
-            eventRecorder.setCpuTimeSampled(cpuTimeRecorder.result())
-            val jfrProbeSupported = samplingRecorder.result() || cpuTimeRecorder.result() ||
-                    monitorWaitRecorder.result() || monitorEnterRecorder.result()
-                    || socketReadRecorder.result().hasData()
-                    || fileReadRecorder.result().hasData()
+            eventRecorder.setCpuTimeSampled(cpuTimeRecorder.resolveValue())
+            val jfrProbeSupported = samplingRecorder.resolveValue() || cpuTimeRecorder.resolveValue() ||
+                    monitorWaitRecorder.resolveValue() || monitorEnterRecorder.resolveValue()
+                    || socketReadRecorder.resolveValue().hasData()
+                    || fileReadRecorder.resolveValue().hasData()
 
             return TreeWriterResult(monitor, jfrProbeSupported, symbolTable, threadSnapshots, cpuDataFile, resources, telemetryRecorder.result(),
-                threadDumpResponse, socketReadRecorder.result(), fileReadRecorder.result(), classLoadRecorder.result(),
+                threadDumpResponse, socketReadRecorder.resolveValue(), fileReadRecorder.resolveValue(), classLoadRecorder.resolveValue(),
                 buildPerfSnapshot(recorder, exceptionRecorder),
                 snapshotStart, snapshotEnd, eventRecorder, recording, finish.result())
         } catch (e: Throwable) {
@@ -303,10 +303,10 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     }
 
     private fun buildPerfSnapshot(
-        recorder: Handler<Pair<IntList, IntList>?>,
-        exceptionRecorder: Handler<ProbeSession.State>
+        recorder: SinkHandler<Pair<IntList, IntList>?>,
+        exceptionRecorder: SinkHandler<ProbeSession.State>
     ): ProbeSession.State {
-        val s = recorder.result()
+        val s = recorder.resolveValue()
 
         // When the recorder produced nothing, an empty snapshot with two empty series is returned.
         val performanceSnapshot = if (s == null) {
@@ -322,7 +322,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         }
         // The state is reported as having data when either telemetry or exceptions produced
         // something.
-        return ProbeSession.State(s != null || exceptionRecorder.result().hasData(), performanceSnapshot)
+        return ProbeSession.State(s != null || exceptionRecorder.resolveValue().hasData(), performanceSnapshot)
     }
 
     private fun checkNotCancelled() {
@@ -344,7 +344,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             return javaStrings.getOrPut(className) {
                 // With an active sink, the class name is run through the sink's mapping; the
                 // non-null assertion throws if the mapping returns null.
-                val mapped = (if (options.isActive()) options.mapClassName(className) else className)!!
+                val mapped = (if (options.isEnabled()) options.deobfuscate(className) else className)!!
                 val name = symbolName(mapped)
                 // Names from java.lang.invoke or containing $$Lambda are marked as generated.
                 val generated = name.startsWith("java.lang.invoke.") || name.contains("$\$Lambda")
@@ -355,10 +355,10 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         fun frameRefFor(frame: DumpFrame): FrameRef {
             // With an active sink, the result is cached per dump frame so the method-name mapping
             // runs once per distinct frame.
-            return if (options.isActive()) {
+            return if (options.isEnabled()) {
                 extraAttributeCache.getOrPut(frame) {
                     val classRecord = classRecordFor(frame.className())
-                    val methodName = options.mapMethodName(frame.className(), true, frame.methodName(), frame.lineNumber())
+                    val methodName = options.findSourceMethod(frame.className(), true, frame.methodName(), frame.lineNumber())
                     // Frames are deduplicated by class id and method name, so different line
                     // numbers share one FrameRef.
                     stackFrames.getOrPut(Pair(classRecord.id(), methodName)) {
@@ -373,8 +373,8 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             }
         }
 
-        eventDispatcher.register("jdk.ThreadDump", object : ValueSinkHandler() {
-            override fun createConsumer(message: String, fields: List<ValueField>): ((Array<Any?>) -> Unit)? {
+        eventDispatcher.register("jdk.ThreadDump", object : VoidValue() {
+            override fun createCallback(message: String, fields: List<ValueField>): ((Array<Any?>) -> Unit)? {
                 val decoder = EventFields.fromFields(fields)
                 val result = FieldAccessor.fromAttribute(JdkAttributes.THREAD_DUMP_RESULT, fields)
                 // Thread dumps without a result field or a start time get no consumer and are
@@ -382,7 +382,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 return if (result != null && decoder.hasStartTime()) {
                     { os ->
                         val time = relativeStartTime(decoder, os, 0) / 1000
-                        val dump = result.get(os)
+                        val dump = result.getValue(os)
                         dump?.let {
                             val threadDumps = ThreadDumpParser.parse(it)
                             if (threadDumps.isNotEmpty()) {
@@ -438,13 +438,13 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         }
     }
 
-    private fun buildExceptionHandler(): Handler<ProbeSession.State> {
+    private fun buildExceptionHandler(): SinkHandler<ProbeSession.State> {
         if (!eventTypes.contains(EventKind.EXCEPTIONS_PROBE))
             return NullFunction()
         val eventProbes = ProbeSession(this, ProbeType.EXCEPTION)
         return eventDispatcher.register(
-            listOf("jdk.JavaErrorThrow", "jdk.JavaExceptionThrow"), object : Handler<ProbeSession.State> {
-                override fun createConsumer(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
+            listOf("jdk.JavaErrorThrow", "jdk.JavaExceptionThrow"), object : SinkHandler<ProbeSession.State> {
+                override fun createCallback(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
                     // Error throws are recorded with event type 11 and other exception throws with
                     // type 10.
                     val isJavaErrorThrow = message == "jdk.JavaErrorThrow"
@@ -455,7 +455,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     // fields are not recorded.
                     if (exceptionThrown != null && exceptionMessage != null && decoder.hasThread() && decoder.hasStackTrace() && decoder.hasStartTime()) {
                         return { os ->
-                            val type = exceptionThrown.get(os)
+                            val type = exceptionThrown.getValue(os)
                             val typeName = type?.fullName
                             // A throw with no class name is dropped.
                             typeName?.let {
@@ -466,7 +466,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                 e.setThreadId(threadIdOf(decoder.thread(os)))
                                 e.setTime(relativeStartTime(decoder, os, 0) / 1000)
                                 // A missing message is stored as an empty string.
-                                val msg = exceptionMessage.get(os) ?: ""
+                                val msg = exceptionMessage.getValue(os) ?: ""
                                 e.setText(0, msg)
                                 eventProbes.addEvent(e)
                             }
@@ -475,17 +475,17 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     return null
                 }
 
-                override fun finish() {
+                override fun onFinish() {
                     eventProbes.finish()
                 }
 
-                override fun result(): ProbeSession.State {
+                override fun resolveValue(): ProbeSession.State {
                     return eventProbes.result()
                 }
             })
     }
 
-    private fun buildClassProbe(): Handler<ProbeSession.State> {
+    private fun buildClassProbe(): SinkHandler<ProbeSession.State> {
         if (!eventTypes.contains(EventKind.CLASS_PROBE))
             return NullFunction()
         val classLoaderDescriptors = HashMap<String, ClassLoaderDescriptor>()
@@ -503,8 +503,8 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             }
         }
 
-        return eventDispatcher.register(events, object : Handler<ProbeSession.State> {
-            override fun createConsumer(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
+        return eventDispatcher.register(events, object : SinkHandler<ProbeSession.State> {
+            override fun createCallback(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
                 val decoder = EventFields.fromFields(list)
                 if (decoder.hasThread() && decoder.hasStartTime()) {
                     if (message == "jdk.ClassLoad") {
@@ -514,7 +514,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                             ?: { _: Array<Any?> -> "null" }
                         if (classType != null && classLoader != null && decoder.hasStackTrace()) {
                             return { os ->
-                                val type = classType.get(os)
+                                val type = classType.getValue(os)
                                 if (type != null && type.fullName != null) {
                                     val e = Object1Event(10)
                                     e.setName(probeDescriptor(type.fullName))
@@ -539,7 +539,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         val classLoader = classLoaderName(JdkAttributes.CLASS_DEFINING_CLASSLOADER, list)
                         if (classType != null && classLoader != null) {
                             return { os ->
-                                val type = classType.get(os)
+                                val type = classType.getValue(os)
                                 // Unload events have no stack or duration, so those fields are
                                 // never set.
                                 if (type != null && type.fullName != null) {
@@ -559,7 +559,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         val classLoader = classLoaderName(JdkAttributes.CLASS_DEFINING_CLASSLOADER, list)
                         if (classType != null && classLoader != null && decoder.hasStackTrace()) {
                             return { os ->
-                                val type = classType.get(os)
+                                val type = classType.getValue(os)
                                 if (type != null && type.fullName != null) {
                                     val e = Object1Event(12)
                                     e.setName(probeDescriptor(type.fullName))
@@ -582,7 +582,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 val attributeValue = FieldAccessor.fromAttribute(attribute, list)
                 if (attributeValue != null) {
                     return { os ->
-                        attributeValue.get(os)?.let {
+                        attributeValue.getValue(os)?.let {
                             FormatToolkit.getHumanReadable(it)
                         } ?: "null"
                     }
@@ -590,18 +590,18 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 val byIdentifier = FieldAccessor.fromIdentifier(attribute.identifier, UnitLookup.CLASS, list)
                 if (byIdentifier != null) {
                     return { os ->
-                        byIdentifier.get(os)?.toString() ?: "null"
+                        byIdentifier.getValue(os)?.toString() ?: "null"
                     }
                 }
                 return null
             }
 
-            override fun finish() {
+            override fun onFinish() {
                 classEventProbes.addDescriptors(classLoaderDescriptors.values)
                 classEventProbes.finish()
             }
 
-            override fun result(): ProbeSession.State {
+            override fun resolveValue(): ProbeSession.State {
                 return classEventProbes.result()
             }
         })
@@ -610,7 +610,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     private fun registerThreadEvents() {
         eventDispatcher.register(
             listOf("jdk.ThreadStart", "jdk.ThreadEnd"),
-            object : ValueSinkHandler() {
+            object : VoidValue() {
                 fun threadAttr(list: List<ValueField>): FieldAccessor<IMCThread>? {
                     return FieldAccessor.fromIdentifier("thread", UnitLookup.THREAD, list)
                         ?: FieldAccessor.fromIdentifier("javalangthread", UnitLookup.THREAD, list)
@@ -627,13 +627,13 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     }
                 }
 
-                override fun createConsumer(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
+                override fun createCallback(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
                     val timeField = timeAttr(list)
                     val threadField = threadAttr(list)
                     if (timeField != null && threadField != null) {
                         return if (message == "jdk.ThreadStart") {
                             { os ->
-                                val thread = threadField.get(os)
+                                val thread = threadField.getValue(os)
                                 // Virtual threads are ignored for start and end times.
                                 if (thread != null && !thread.isVirtual) {
                                     var ac = threadRecords[threadKey(thread)]
@@ -646,7 +646,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                         }
                                         (ac as? PlatformThreadRecorder)?.setStartTime(
                                             relativeTime(
-                                                timeField.get(os),
+                                                timeField.getValue(os),
                                                 0
                                             )
                                         )
@@ -655,7 +655,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                             }
                         } else {
                             { os ->
-                                val thread = threadField.get(os)
+                                val thread = threadField.getValue(os)
                                 if (thread != null && !thread.isVirtual) {
                                     var ac = threadRecords[threadKey(thread)]
                                     if (ac != null || SystemThreads.isTracked(thread)) {
@@ -664,7 +664,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                         }
                                         (ac as? PlatformThreadRecorder)?.setEndTime(
                                             relativeTime(
-                                                timeField.get(os),
+                                                timeField.getValue(os),
                                                 -1
                                             )
                                         )
@@ -676,7 +676,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     return null
                 }
 
-                override fun finish() {
+                override fun onFinish() {
                     for (thread in threadRecords.values) {
                         if (thread is PlatformThreadRecorder) {
                             val end = thread.firstEventTime()
@@ -797,7 +797,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         return Pair(snapshots, threadNames)
     }
 
-    private fun registerMonitorWait(): Handler<Boolean> {
+    private fun registerMonitorWait(): SinkHandler<Boolean> {
         if (!isCpuEnabled) {
             return NullBoolean()
         }
@@ -811,7 +811,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         )
     }
 
-    private fun registerMonitorEnter(): Handler<Boolean> {
+    private fun registerMonitorEnter(): SinkHandler<Boolean> {
         if (!isCpuEnabled) {
             return NullBoolean()
         }
@@ -826,7 +826,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         return symbolTable.normalizeName(name)
     }
 
-    private fun buildSocketProbe(): Handler<ProbeSession.State> {
+    private fun buildSocketProbe(): SinkHandler<ProbeSession.State> {
         val socketEventIncluded =
             eventTypes.contains(EventKind.SOCKET_PROBE)
         // The handler is still registered when only CPU is enabled, so the I/O time counts toward
@@ -849,9 +849,9 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         // the fallback lambda records nothing.
                         if (host != null || address != null) {
                             return@messageFilter { os, duration, _, ac, time, startTime ->
-                                val hostName = host?.get(os) ?: ""
-                                val addressName = address?.get(os) ?: ""
-                                val portNumber = port?.get(os)?.longValue()?.toInt() ?: 0
+                                val hostName = host?.getValue(os) ?: ""
+                                val addressName = address?.getValue(os) ?: ""
+                                val portNumber = port?.getValue(os)?.longValue()?.toInt() ?: 0
                                 eventProbes.addEvent(
                                     sampleProbeEvent(
                                         byteCount, os, isRead, hostName.ifBlank { addressName } + ":" + portNumber,
@@ -865,7 +865,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 })
     }
 
-    private fun buildFileProbe(): Handler<ProbeSession.State> {
+    private fun buildFileProbe(): SinkHandler<ProbeSession.State> {
         val fileEventIncluded =
             eventTypes.contains(EventKind.FILE_PROBE)
         if (!fileEventIncluded && !isCpuEnabled)
@@ -882,7 +882,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     )
                     if (path != null) {
                         return@messageFilter { os, duration, _, ac, time, startTime ->
-                            val fileName = path.get(os) ?: "null"
+                            val fileName = path.getValue(os) ?: "null"
                             eventProbes.addEvent(
                                 sampleProbeEvent(byteCount, os, isRead, fileName, duration, ac, time, startTime)
                             )
@@ -897,7 +897,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                  fileName: String, duration: Int, ac: ThreadRecorder, time: Long, startTime: Long):
             ProbeEvent {
         // A missing byte count gives 0, and toInt truncates counts above Int.MAX_VALUE.
-        val byteCount = quantity?.get(columns)?.longValueIn(UnitLookup.BYTE) ?: 0L
+        val byteCount = quantity?.getValue(columns)?.longValueIn(UnitLookup.BYTE) ?: 0L
         val e = IoEvent(if (isRead) 10 else 11)
         e.setName(probeDescriptor(fileName))
         e.setDuration(duration)
@@ -968,7 +968,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         eventPhase: (Boolean) -> T,
         messageFilter: (String, List<ValueField>) -> (Array<Any?>, Int, CallTreeNode2, ThreadRecorder, Long, Long) -> Unit =
             { _, _ -> { _, _, _, _, _, _ -> } }
-    ): Handler<T> {
+    ): SinkHandler<T> {
         return eventDispatcher.register(
             messages, MonitorWaitRecorder(
                 messageFilter, this, sampleType, allocator,
@@ -977,14 +977,14 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         )
     }
 
-    private fun registerExecutionSampling(): Handler<Boolean> {
+    private fun registerExecutionSampling(): SinkHandler<Boolean> {
         if (!isCpuEnabled) {
             return NullBoolean()
         }
         return eventDispatcher.register("jdk.ExecutionSample", SamplingStopRecorder(this))
     }
 
-    private fun registerCpuTimeSampling(): Handler<Boolean> {
+    private fun registerCpuTimeSampling(): SinkHandler<Boolean> {
         if (!isCpuEnabled) {
             return NullBoolean()
         }

@@ -8,16 +8,16 @@ import org.openjdk.jmc.flightrecorder.parser.ValueField
  * Records thread-state intervals such as waiting into per-thread stacks and samples, then forwards
  * each to the handler from the factory.
  */
-class MonitorWaitRecorder(
-        private val factory: (String, MutableList<ValueField>) -> (Array<Any?>, Any?, CallNode?, ThreadRecord, Long, Long) -> Unit,
+class MonitorWaitRecorder<T>(
+        private val factory: (String, List<ValueField>) -> (Array<Any?>, Any?, CallNode?, ThreadRecord, Long, Long) -> Unit,
         private val outer: JfrSnapshotReader,
         private val state: ThreadStatus2,
         private val finisher: () -> Unit,
-        private val resultFetcher: ((Boolean) -> EventReceiver.Result)
-) : SinkHandler() {
+        private val resultFetcher: ((Boolean) -> T)
+) : SinkHandler<T>() {
     var waiting = false
 
-    override fun createCallback(eventType: String, fields: MutableList<ValueField>): ((Array<Any?>) -> Unit)? {
+    override fun createCallback(eventType: String, fields: List<ValueField>): ((Array<Any?>) -> Unit)? {
         val timing = JfrEventTiming.fromFields(fields)
         // The handler is built before the filter check, so the factory is called even for event
         // types that are then ignored.
@@ -64,5 +64,5 @@ class MonitorWaitRecorder(
     /**
      * Passes whether any stack was recorded as the filterSinks flag.
      */
-    override fun resolveValue(): Any? = resultFetcher(waiting)
+    override fun resolveValue(): T = resultFetcher(waiting)
 }

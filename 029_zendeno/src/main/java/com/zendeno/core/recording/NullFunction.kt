@@ -1,15 +1,17 @@
 package com.zendeno.core.recording
 
-class NullFunction : SinkHandler<Any?>() {
+import org.openjdk.jmc.flightrecorder.parser.ValueField
+
+class NullFunction : SinkHandler<ProbeSession.State>() {
   /**
    * No callback is created, so this handler never receives items.
    */
-  override fun createCallback(name: String, items: List<*>): Function1<*, *>? = null
+  override fun createCallback(name: String, items: List<ValueField>): ((Array<Any?>) -> Unit)? = null
 
-  override fun prepareData(): Any? = defaultResult()
+  override fun resolveValue(): ProbeSession.State = defaultResult()
 
-  fun defaultResult(): SinkFunction.Result {
+  fun defaultResult(): ProbeSession.State {
     // The default result reports no success and carries no value.
-    return SinkFunction.Result(false, null)
+    return ProbeSession.State(false, null)
   }
 }

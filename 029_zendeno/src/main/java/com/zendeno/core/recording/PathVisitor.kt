@@ -23,7 +23,7 @@ class PathVisitor internal constructor(start: CallTreeNode2?, private val root: 
   fun visitNode(node: CallTreeNode2): Boolean {
     // The root itself is not copied; its totals go straight into start.
     if (node !== root) {
-      val g: CallTreeNode2 = node.createNode(node.getMethodId(), node.getLineNumber())
+      val g: CallTreeNode2 = node.create(node.getMethodId(), node.getLineNumber())
       current.addChild(g)
       current = g
     }

@@ -51,7 +51,7 @@ class ProbeSession(
     private fun bucketFor(buckets: Array<IntArray?>, index: Int, size: Int): IntArray =
         buckets[index] ?: IntArray(size).also { buckets[index] = it }
 
-    fun buildSnapshot() {
+    fun finish() {
         // Flushes first so the last partial batch is included in the buckets.
         flushPending()
         if (eventCallback != null) {
@@ -82,12 +82,14 @@ class ProbeSession(
         }
     }
 
-    val state get() = State(dirty, snapshot)
+    fun result() = State(dirty, snapshot)
     /**
      * forced marks the state dirty even when no event was added.
      */
-    fun getStateWith(forced: Boolean) = State(forced || dirty, snapshot)
-    class State(val dirty: Boolean, val snapshot: Snapshot?)
+    fun getResult(forced: Boolean) = State(forced || dirty, snapshot)
+    class State(val dirty: Boolean, val snapshot: Snapshot?) {
+        fun hasData() = dirty
+    }
     class Snapshot(val total: IntList, val perTelemetry: Array<IntList>)
     companion object { private const val FLUSH_THRESHOLD = 1000 }
 }

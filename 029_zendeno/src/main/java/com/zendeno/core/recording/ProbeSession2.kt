@@ -72,7 +72,7 @@ import java.util.IdentityHashMap
 import java.util.function.Consumer
 import java.util.function.Predicate
 
-class ProbeSession(
+class ProbeSession2(
     val source: JfrAnalysis,
     hasCallTree: Boolean,
     private val options: Config,
@@ -214,7 +214,7 @@ class ProbeSession(
         CommandType.QUICK_INFO_ALLOCATION_NODE -> callTreeLoader.quickInfo(rq as QuickInfoRequest)
         CommandType.ALLOCATION_TREE_CLASSES -> callTreeLoader.allocationTreeClasses(rq as AllocationClassesRequest, this)
         CommandType.HEAP_USAGE -> callTreeLoader.heapUsage()
-        CommandType.ALL_OBJECTS -> callTreeLoader.allObjects(source.classRegistry())
+        CommandType.TOTAL_HEAP_USAGE -> callTreeLoader.allObjects(source.classRegistry())
         CommandType.SET_VIEW_FILTER -> {
             val viewFilter = (rq as SetViewFilterRequest).viewFilter()
             // An empty filter is stored as null, so later checks only need to test for null.
@@ -389,7 +389,7 @@ class ProbeSession(
     private fun <T : CallTreeNode2> detachTree(node: T): T {
         // The copy starts as an empty root of the same node type, and the walk fills in the
         // subtree below it.
-        val copy = node.createNode(0L, 0.toShort())
+        val copy = node.create(0L, 0.toShort())
         node.walk(PathVisitor(copy, node))
 
         @Suppress("UNCHECKED_CAST")

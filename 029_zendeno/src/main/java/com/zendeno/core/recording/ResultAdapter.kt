@@ -1,9 +1,9 @@
 package com.zendeno.core.recording
 
 /**
- * Adapts an untyped receiver to a result fetch; a receiver that is not an EventReceiver fails with
+ * Adapts an untyped receiver to a result fetch; a receiver that is not a ProbeSession fails with
  * ClassCastException.
  */
-internal class ResultAdapter(private val receiver: Any?) : (Boolean) -> EventReceiver.Result {
-    override fun invoke(filterSinks: Boolean): EventReceiver.Result = (receiver as EventReceiver).getResult(filterSinks)
+internal class ResultAdapter(private val receiver: Any?) : (Boolean) -> ProbeSession.State {
+    override fun invoke(filterSinks: Boolean): ProbeSession.State = (receiver as ProbeSession).getResult(filterSinks)
 }

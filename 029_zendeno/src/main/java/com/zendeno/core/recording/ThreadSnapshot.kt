@@ -6,7 +6,7 @@ import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.heap2.PayloadTreeNode
 import com.zendeno.core.heap2.ThreadInfo
 import com.zendeno.core.memory.IntStack
-import com.zendeno.core.messages.RunState
+import com.zendeno.core.comm.message.ThreadState as RunState
 import com.zendeno.core.storage.buffer.AbstractBuffer
 import com.zendeno.core.util.TreeVisitor
 

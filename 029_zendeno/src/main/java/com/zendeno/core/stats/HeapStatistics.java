@@ -113,7 +113,7 @@ public class HeapStatistics extends Statistics {
     @Override
     public TelemetryType getTrackerType() {
         // Heap pool values are shown as a rate with a time scale of 1000.0.
-        return TelemetryType.RATE;
+        return TelemetryType.PER_SECOND;
     }
 
     /** {@inheritDoc} */

@@ -26,7 +26,7 @@ public class ProbeLine implements Line {
         this.index = index;
         // The color depends only on the index, so lines at the same index share a color across
         // probes.
-        this.color = ColorPalette.colorFor(index);
+        this.color = ColorPalette.getColor(index);
     }
 
     /** {@inheritDoc} */

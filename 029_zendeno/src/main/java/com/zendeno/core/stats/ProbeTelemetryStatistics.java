@@ -121,7 +121,7 @@ public class ProbeTelemetryStatistics extends Statistics {
         // A total line is added only for more than one probe; it takes index n and the next
         // palette color after the probes.
         if (n > 1 && showTotal) {
-            addTotalLine(new StatisticsLine(this, new NamedLine(CoreMessages.getString("total.line.label"), ColorPalette.colorFor(n), n)));
+            addTotalLine(new StatisticsLine(this, new NamedLine(CoreMessages.getString("total.line.label"), ColorPalette.getColor(n), n)));
         }
     }
 

@@ -95,7 +95,7 @@ public class ThroughputStatistics extends Statistics {
     @Override
     public TelemetryType getTrackerType() {
         // Values are shown as a rate rather than as absolute levels.
-        return TelemetryType.RATE;
+        return TelemetryType.PER_SECOND;
     }
 
     /** {@inheritDoc} */

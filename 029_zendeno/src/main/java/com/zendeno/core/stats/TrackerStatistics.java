@@ -62,12 +62,12 @@ public class TrackerStatistics extends TrackerBase {
     protected void createLines() {
         // One line per name, with index i and palette color i.
         for (int i = 0; i < names.length; i++) {
-            addLine(new StatisticsLine(this, new NamedLine(names[i], ColorPalette.colorFor(i), i)));
+            addLine(new StatisticsLine(this, new NamedLine(names[i], ColorPalette.getColor(i), i)));
         }
 
         // The total line is always added, at index names.length and with the next palette color.
         addTotalLine(new StatisticsLine(this,
-                new NamedLine(CoreMessages.getString("total.line.label"), ColorPalette.colorFor(names.length), names.length)));
+                new NamedLine(CoreMessages.getString("total.line.label"), ColorPalette.getColor(names.length), names.length)));
     }
 
     /** {@inheritDoc} */
@@ -76,14 +76,14 @@ public class TrackerStatistics extends TrackerBase {
         // TIMES and THROUGHPUT map to their own telemetry types; every other value type is shown
         // as a plain value.
         if (valueType == ProbeValueType.TIMES) {
-            return TelemetryType.TIMES;
+            return TelemetryType.MICROSECONDS;
         }
 
         if (valueType == ProbeValueType.THROUGHPUT) {
-            return TelemetryType.RATE;
+            return TelemetryType.PER_SECOND;
         }
 
-        return TelemetryType.VALUE;
+        return TelemetryType.PLAIN;
     }
 
     /** {@inheritDoc} */

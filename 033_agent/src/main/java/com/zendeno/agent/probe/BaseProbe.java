@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.api.agent.probe.Probe;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
@@ -26,6 +27,32 @@ public abstract class BaseProbe implements Probe
     {
     }
 
+    /**
+     * Text of the open event made for an object seen only at its close; probes that know more
+     * about their objects override this.
+     */
+    public String getUnrecordedCreationText(Object obj)
+    {
+        return ProbeInterceptorContext.NO_CREATION_INFO;
+    }
+
+    public int getInstrumentationType()
+    {
+        return 1;
+    }
+
+    /**
+     * Only ENABLED and DISABLED change the flag. Any other state leaves enabled unchanged.
+     */
+    public void setConfiguration(Probe2 config, ToggleState state, boolean pending)
+    {
+        if (state == ToggleState.ENABLED) {
+            this.enabled = true;
+        } else if (state == ToggleState.DISABLED) {
+            this.enabled = false;
+        }
+    }
+
     public void setSession(ProbeInterceptorContext session)
     {
         this.session = session;
@@ -35,5 +62,7 @@ public abstract class BaseProbe implements Probe
      * Set by ProbeInvoker's constructor for BaseProbe instances; null until then.
      */
     protected ProbeInterceptorContext session;
+
+    protected boolean enabled = true;
 
 }

@@ -1,5 +1,8 @@
 package com.zendeno.agent.probe;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 /**
  * A payload or event description known by its numeric id. The text goes to the frontend once; the
  * transferred flag records that it went.
@@ -28,5 +31,13 @@ public class Descriptor {
 
     public void setTransferred(boolean transferred) {
         this.transferred = transferred;
+    }
+
+    /**
+     * Writes the id, then the text, as the frontend reads a descriptor table entry.
+     */
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(id);
+        out.writeUTF(text);
     }
 }

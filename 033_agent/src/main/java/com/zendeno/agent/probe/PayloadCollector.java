@@ -5,8 +5,8 @@ import com.zendeno.agent.probe.payload.ExportablePayloadInfo;
 import com.zendeno.agent.probe.payload.MergingPayloadInfo;
 import com.zendeno.agent.probe.payload.TypedPayloadInfo;
 import com.zendeno.agent.probe.structures.CallTreePayloads;
-import com.zendeno.agent.util.collections.impl.IdFilter;
-import com.zendeno.agent.util.collections.impl.IdSetFilter;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -135,7 +135,7 @@ class PayloadCollector
     {
         payloadsByKey.clear();
         // Keeps only payloads whose call tree id is in callTreePaths.
-        final IdFilter filter = new IdSetFilter(callTreePaths);
+        final LongSet filter = new LongOpenHashSet(callTreePaths);
         for (Iterator it = payloads.iterator(); it.hasNext();)
         {
             final BasePayloadInfo payload = (BasePayloadInfo) it.next();
@@ -151,9 +151,9 @@ class PayloadCollector
     public Collection collectByThread(Collection payloads, long[] threads, boolean merge)
     {
         payloadsByKey.clear();
-        IdFilter filter = null;
+        LongSet filter = null;
         if (threads != null)
-            filter = new IdSetFilter(threads);
+            filter = new LongOpenHashSet(threads);
         for (Iterator it = payloads.iterator(); it.hasNext();)
         {
             final BasePayloadInfo payload = (BasePayloadInfo) it.next();

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.payload.ExportablePayloadInfo;
 import com.zendeno.agent.probe.payload.MergingPayloadInfo;
-import com.zendeno.agent.util.collect.map.IntHashMap;
+import com.zendeno.agent.util.collections.primitive.IntHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -59,6 +59,15 @@ public class ScriptClassLoaderRegistry {
         return scriptLoader;
     }
 
+    /**
+     * Drops the loaders and the classes they defined, so the next load defines the classes again
+     * from the current sources.
+     */
+    public synchronized void clearCache() {
+        loaderCache.clear();
+        classCache.clear();
+    }
+
     HashMap getClassCache() {
         return classCache;
     }

@@ -1,24 +1,24 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.deobfuscation.Deobfuscator
+import com.zendeno.core.mapping.RecordingWriter
 import com.zendeno.core.model.NodeDescriptor
 
 internal class AaClosure15(
     private val processor: EventProcessor,
-    private val deobfuscator: Deobfuscator,
+    private val deobfuscator: RecordingWriter,
     private val frameCache: HashMap<StackFrame, NodeDescriptor>,
     private val classInfoLookup: AaClosure14,
     private val descriptorCache: HashMap<Pair<Any, String>, NodeDescriptor>,
 ) : Function1<StackFrame, NodeDescriptor> {
     override fun invoke(frame: StackFrame): NodeDescriptor {
         // Frames are only cached by identity while deobfuscation is active
-        if (deobfuscator.isActive) {
+        if (deobfuscator.isEnabled) {
             val cached = frameCache[frame]
             if (cached != null) {
                 return cached
             }
             val info = classInfoLookup(frame.className())
-            val text = deobfuscator.deobfuscateMethod(frame.className(), true, frame.methodName(), frame.signature())
+            val text = deobfuscator.findMethodSignature(frame.className(), true, frame.methodName(), frame.signature()).newName
             val key = Pair<Any, String>(info.id(), text)
             var descriptor = descriptorCache[key]
             if (descriptor == null) {

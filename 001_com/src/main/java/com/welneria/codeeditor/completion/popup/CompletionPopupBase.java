@@ -39,7 +39,7 @@ public abstract class CompletionPopupBase extends SuggestionPopupBase {
     }
 
     protected EditorContext2 getCompletionContext() {
-        return getOwner().getConfig();
+        return getEditor().getConfig();
     }
 
     @Override

@@ -38,12 +38,12 @@ public class ParameterListPanel extends CompletionPopupBase {
     protected void onItemSelected(Object selectedValue) {
         // Only ProposalCandidate rows map to an item; any other value is ignored.
         if (selectedValue instanceof ProposalCandidate con) {
-            getEditor().getAnalyzer().selectItem(con.getItem());
+            getEditor().getAnalyzer().applyEdit(con.getItem());
         }
     }
 
     @Override
-    protected SuggestionRendererBase createRenderer() {
+    protected SuggestionRendererBase getItemRenderer() {
         return new ParameterRenderer(this);
     }
 
@@ -54,6 +54,6 @@ public class ParameterListPanel extends CompletionPopupBase {
 
     @Override
     protected ListCellRenderer createCellRenderer() {
-        return createRenderer();
+        return getItemRenderer();
     }
 }

@@ -39,7 +39,7 @@ public class ParameterRenderer extends SuggestionRendererBase {
     }
 
     @Override
-    protected void appendLabel(StyledLabelBuilder labelBuilder, CompletionItem proposal) {
+    protected void decorateLabel(StyledLabelBuilder labelBuilder, CompletionItem proposal) {
         labelBuilder.add(getDisplayText(proposal), Font.PLAIN);
     }
 

@@ -39,7 +39,7 @@ public class ProblemSuggestionPopup extends SuggestionPopupBase {
     protected void onItemChosen(Object item) {
         if (item instanceof AnalysisResult2) {
             AnalysisResult2 problem = (AnalysisResult2) item;
-            BaseCodeEditor owner = getOwner();
+            BaseCodeEditor owner = getEditor();
             // Apply the quick fix
             owner.applyQuickFix(problem);
         }

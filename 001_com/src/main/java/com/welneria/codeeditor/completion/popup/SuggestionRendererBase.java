@@ -128,7 +128,7 @@ public abstract class SuggestionRendererBase extends SuggestionRenderer {
     private void setLabelText(CompletionItem suggestion, StyledLabel subtitle) {
         String text = String.valueOf(suggestion.getSignature());
         if (!text.isEmpty()) {
-            subtitle.setText(this.editor.getAnalyzer().formatType(text));
+            subtitle.setText(this.editor.getAnalyzer().getSourceText(text));
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class SuggestionRendererBase extends SuggestionRenderer {
     private void setSignatureText(CompletionItem suggestion, StyledLabel subtitle) {
         String text = String.valueOf(suggestion.getSignature());
         if (!text.isEmpty()) {
-            subtitle.setText(this.editor.getAnalyzer().formatType(text));
+            subtitle.setText(this.editor.getAnalyzer().getSourceText(text));
         }
     }
 

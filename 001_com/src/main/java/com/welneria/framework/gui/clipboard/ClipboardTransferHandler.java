@@ -160,17 +160,17 @@ public abstract class ClipboardTransferHandler extends TransferHandler implement
         return false;
     }
     
-    public CopyAction getCopyAction()
+    public CopyAction getClipboardCopyAction()
     {
         return copyAction;
     }
     
-    public CutAction getCutAction()
+    public CutAction getClipboardCutAction()
     {
         return cutAction;
     }
     
-    public PasteAction getPasteAction()
+    public PasteAction getClipboardPasteAction()
     {
         return pasteAction;
     }
@@ -201,9 +201,9 @@ public abstract class ClipboardTransferHandler extends TransferHandler implement
     
     public void installActions(JComponent component)
     {
-        KeyBindings.register(JComponent.WHEN_FOCUSED, component, copyAction);
-        KeyBindings.register(JComponent.WHEN_FOCUSED, component, cutAction);
-        KeyBindings.register(JComponent.WHEN_FOCUSED, component, pasteAction);
+        KeyBindings.bindAction(JComponent.WHEN_FOCUSED, component, copyAction);
+        KeyBindings.bindAction(JComponent.WHEN_FOCUSED, component, cutAction);
+        KeyBindings.bindAction(JComponent.WHEN_FOCUSED, component, pasteAction);
     }
     
     protected boolean isRunning()

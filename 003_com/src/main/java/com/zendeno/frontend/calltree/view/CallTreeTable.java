@@ -1,6 +1,6 @@
 package com.zendeno.frontend.calltree.view;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.selector.table.SelectorExpandablePanel;
 import com.welneria.framework.gui.table.ExtendedTreeTable;
 import com.jidesoft.grid.ExpandableRow;
@@ -191,7 +191,7 @@ public class CallTreeTable extends ExtendedTreeTable implements TableDescriptor 
         rowRenderer = new RowRenderer(this);
         renderers = (new ColumnRenderer[] {new ExtendedTreeTable.ColumnRenderer(rowRenderer, 0)});
         getColumnModel().getColumn(0).setCellRenderer(rowRenderer);
-        GuiUtil.invokeWhenReady(this, CallTreeTable::configureColumns);
+        SwingLafUtils.invokeWhenReady(this, CallTreeTable::configureColumns);
     }
 
     private void configureColumns() {

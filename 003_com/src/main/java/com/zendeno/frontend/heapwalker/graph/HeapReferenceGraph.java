@@ -8,7 +8,7 @@ import a.j.bo;
 import a.j.dr;
 import a.j.gt;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.util.HtmlUtil;
 import com.welneria.framework.util.StringUtil;
 import com.install4j.runtime.beans.LightOrDarkColor;
@@ -861,7 +861,7 @@ public class HeapReferenceGraph extends GraphView {
     }
 
     private void fitToView() {
-        GuiUtil.runOnEventThread(() -> {
+        SwingLafUtils.runOnEventThread(() -> {
             // Reset before the bounds are measured, then the view is set to those bounds with a 50
             // pixel margin.
             canvas.a(0, 0, 0, 0);

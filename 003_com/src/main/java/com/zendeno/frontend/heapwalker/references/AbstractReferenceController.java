@@ -3,7 +3,7 @@ package com.zendeno.frontend.heapwalker.references;
 import com.welneria.framework.gui.ActionCheckBoxMenuItem;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.OptionPanes;
 import com.welneria.framework.gui.ProgressDialog;
 import com.zendeno.config.ConfigManager;
@@ -199,16 +199,16 @@ public abstract class AbstractReferenceController implements ReferenceListener {
     private int askReferenceLimit(String dir) {
         JSpinner spinner = new JSpinner(new SpinnerNumberModel(Integer.valueOf(maxReferences()), Integer.valueOf(0), Limits.MAX_VALUE, Integer.valueOf(100)));
         JPanel panel = new JPanel(new MigLayout("insets 10 0 5 0", "[]", "[]para[]"));
-        panel.add(GuiUtil.createLabel("Only the first "), "split");
+        panel.add(SwingLafUtils.createLabel("Only the first "), "split");
         panel.add(spinner);
-        panel.add(GuiUtil.createLabel(dir + " references will be shown."));
-        panel.add(GuiUtil.createLabel("Do you want to proceed?"), "newline, spanx");
+        panel.add(SwingLafUtils.createLabel(dir + " references will be shown."));
+        panel.add(SwingLafUtils.createLabel("Do you want to proceed?"), "newline, spanx");
         DialogOption opt = (DialogOption) OptionPanes.selectOption(context,
                 new Object[]{"<html>There are more than <b>" + maxReferences() + "</b> " + dir + " references. Showing large numbers of references<br>can take a while and make the displayed data hard to navigate.",
                         panel
                 }, "ZendeNo", 0, 3, null, DialogOption.PROCEED, DialogOption.CANCEL, false);
         if (opt.isAccepted()) {
-            int limit = (Integer) GuiUtil.getSpinnerValue(spinner);
+            int limit = (Integer) SwingLafUtils.getSpinnerValue(spinner);
             setLimit(limit);
             return limit;
         } else {
@@ -625,7 +625,7 @@ public abstract class AbstractReferenceController implements ReferenceListener {
         }
 
         PathToRootTask task = new PathToRootTask(object);
-        GuiUtil.invokeLater(() -> {
+        SwingLafUtils.invokeLater(() -> {
             ProgressDialog dlg = new ProgressDialog(getAnnotator().getFrame(), HeapWalkerMessages.getString("please.wait.title"), false,
                     HeapWalkerMessages.getString("calculating.path.to.gc.roots.label"), null, true, null, task);
             task.setDialog(dlg);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.hotspot.nested;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.actions.ActionMenu;
 import com.welneria.framework.gui.actions.ActionToolbar;
 import com.zendeno.core.comm.Commands;
@@ -226,7 +226,7 @@ public class ProbeHotSpotsView extends AbstractNestedHotSpotView implements Even
             ((FrontendSession) getSession()).getConnection()
                     .execute(Commands.PAYLOAD_HOTSPOT_UPDATE, prepareRequest(hotSpotsForProbeAction),
                             this.getViewConfig().getRequestTimeout(), PayloadHotspotResponse.class,
-                            response -> GuiUtil.runLater(() -> {
+                            response -> SwingLafUtils.runLater(() -> {
                                 // Without payload recording for this probe, only a hint is shown
                                 // and pending actions stay queued for a later response.
                                 if (!((FrontendSession) ProbeHotSpotsView.this.getSession()).getRecordingState().isPayloadRecordingEnabled(getProbeDescriptor())) {

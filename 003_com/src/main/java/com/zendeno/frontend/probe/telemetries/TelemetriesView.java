@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probe.telemetries;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.UiMetrics;
 import com.welneria.framework.gui.actions.ActionMenu;
 import com.welneria.framework.gui.settings.PageProvider;
@@ -151,7 +151,7 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
         {
             getSession().getDataStore().clearPendingUpdate();
 
-            GuiUtil.runLater(new Runnable()
+            SwingLafUtils.runLater(new Runnable()
             {
                 public void run()
                 {
@@ -290,7 +290,7 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
 
         getContentPanel().add(createGroupPanel(), "North");
 
-        setBackground(GuiUtil.getPanelBackground());
+        setBackground(SwingLafUtils.getPanelBackground());
     }
 
     protected void registerListeners()
@@ -302,8 +302,8 @@ public class TelemetriesView extends NestedContainerView<FrontendSession> implem
 
     private JPanel createGroupPanel()
     {
-        JPanel panel = new JPanel(new MigLayout(GuiUtil.alignmentConstraints(GuiUtil.Alignment.CENTER) + ",hidemode 3"));
-        panel.setBackground(GuiUtil.getPanelBackground());
+        JPanel panel = new JPanel(new MigLayout(SwingLafUtils.alignmentConstraints(SwingLafUtils.Alignment.CENTER) + ",hidemode 3"));
+        panel.setBackground(SwingLafUtils.getPanelBackground());
         panel.add(groupSelector.createButton(false));
         panel.add(new JLabel(ProbeMessages.getString("available.probe.telemetries.label")),
                 "split, h " + UiMetrics.getRowSize().height);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.probe;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HeaderLabel;
 import com.welneria.framework.wizard.WizardAction;
 import com.welneria.framework.wizard.WizardPage;
@@ -91,7 +91,7 @@ public class TelemetryGroupPanel extends ComparisonStep  {
             return new WizardAction(getName()) {
                 @Override
                 public boolean execute(WizardPage currentPage) {
-                    GuiUtil.runAndWait(() -> {
+                    SwingLafUtils.runAndWait(() -> {
                         // If nothing is selected, the list is reloaded first, because the probe
                         // may have changed since the page was prepared.
                         if (groupComboBox.getSelectedTelemetryGroup() == null)

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.comparison.probe;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.tree.CheckableItem;
 import com.welneria.framework.wizard.WizardAction;
 import com.zendeno.cli.ConsoleOption;
@@ -92,7 +92,7 @@ public class TelemetryMeasurementSelection extends MeasurementsTab  {
     protected boolean validateMeasurements(final WizardAction action) {
         // The empty-list refresh runs on the event thread and waits, so the base check sees the
         // rebuilt items.
-        GuiUtil.runAndWait(() -> {
+        SwingLafUtils.runAndWait(() -> {
             if (getMeasurementItems().isEmpty())
                 refreshMeasurements();
         });

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.telemetry.view2;
 
-import com.welneria.framework.gui.DialogResult;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.grid.table.AbstractGridPanel;
 import com.welneria.framework.gui.grid.table.ColumnDef;
 import com.welneria.framework.gui.grid.table.EnumRow;
@@ -442,7 +442,7 @@ public class CustomTelemetryPanel extends AbstractGridPanel<TelemetryTableModel>
 	public boolean confirmDiscardChanges() {
 		// Asks only if something changed since the last reload. A cancel returns false.
 		if (modified) {
-			return Dialogs.showEnumDialog(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogResult.OK, DialogResult.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed();
+			return Dialogs.showEnumDialog(this, TelemetryMessages.getString("discard.modifications.alert"), null, DialogOption.OK, DialogOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isConfirmed();
 		}
 		return true;
 	}

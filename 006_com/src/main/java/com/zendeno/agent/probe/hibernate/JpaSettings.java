@@ -11,7 +11,7 @@ import java.io.IOException;
 public class JpaSettings extends Probe2
 {
     /**
-     * These key strings must match the literal attribute names used in readFromXml, load and save.
+     * These key strings must match the literal attribute names used in readSettings, readFrom and writeTo.
      */
     private static final String HIBERNATE3_KEY = "hibernate3";
     private static final String HIBERNATE4_KEY = "hibernate4";
@@ -67,11 +67,11 @@ public class JpaSettings extends Probe2
     }
 
     @Override
-    public void readFromXml(XMLElement xmlElement)
+    public void readSettings(XMLElement xmlElement)
         throws IOException
     {
         // A missing attribute leaves that provider enabled.
-        super.readFromXml(xmlElement);
+        super.readSettings(xmlElement);
         hibernate3Enabled = xmlElement.getBooleanAttribute("hibernate3", true);
         hibernate4Enabled = xmlElement.getBooleanAttribute("hibernate4", true);
         eclipseLink23Enabled = xmlElement.getBooleanAttribute("eclipseLink23", true);
@@ -79,24 +79,24 @@ public class JpaSettings extends Probe2
     }
 
     @Override
-    public void load(Object obj)
+    public void readFrom(Object obj)
     {
         // A missing value defaults to "true". Any text other than "true", ignoring case, parses as
         // false.
-        hibernate3Enabled = Boolean.parseBoolean(getValue(obj, "hibernate3", "true"));
-        hibernate4Enabled = Boolean.parseBoolean(getValue(obj, "hibernate4", "true"));
-        eclipseLink23Enabled = Boolean.parseBoolean(getValue(obj, "eclipseLink23", "true"));
-        openJpa21Enabled = Boolean.parseBoolean(getValue(obj, "openJpa21", "true"));
+        hibernate3Enabled = Boolean.parseBoolean(getProperty(obj, "hibernate3", "true"));
+        hibernate4Enabled = Boolean.parseBoolean(getProperty(obj, "hibernate4", "true"));
+        eclipseLink23Enabled = Boolean.parseBoolean(getProperty(obj, "eclipseLink23", "true"));
+        openJpa21Enabled = Boolean.parseBoolean(getProperty(obj, "openJpa21", "true"));
     }
 
     @Override
-    public void save(Object obj)
+    public void writeTo(Object obj)
     {
-        // Values are written as "true" or "false" so that load reads them back unchanged.
-        putValue(obj, "hibernate3", Boolean.toString(hibernate3Enabled));
-        putValue(obj, "hibernate4", Boolean.toString(hibernate4Enabled));
-        putValue(obj, "eclipseLink23", Boolean.toString(eclipseLink23Enabled));
-        putValue(obj, "openJpa21", Boolean.toString(openJpa21Enabled));
+        // Values are written as "true" or "false" so that readFrom reads them back unchanged.
+        setProperty(obj, "hibernate3", Boolean.toString(hibernate3Enabled));
+        setProperty(obj, "hibernate4", Boolean.toString(hibernate4Enabled));
+        setProperty(obj, "eclipseLink23", Boolean.toString(eclipseLink23Enabled));
+        setProperty(obj, "openJpa21", Boolean.toString(openJpa21Enabled));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.structures.CounterBase;
+import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.util.collections.StaleEntryListener;
 
 /**
@@ -16,7 +16,7 @@ class ClassEventListener implements StaleEntryListener
 		this.owner = owner;
 	}
 	
-	public void onClassEvent(CounterBase event)
+	public void onClassEvent(ControlObject event)
 	{
         if (owner.contextImpl.isRecording()) {
         	owner.contextImpl.addEvent(owner.contextImpl.createCollectedEvent(event));
@@ -25,9 +25,9 @@ class ClassEventListener implements StaleEntryListener
 
 	public void entryExpunged(Object event)
 	{
-		// The map stores CounterBase descriptors as values, so the cast holds for entries added by
+		// The map stores ControlObject descriptors as values, so the cast holds for entries added by
 		// OpenEventCreator.
-		onClassEvent((CounterBase) event);
+		onClassEvent((ControlObject) event);
 	}
 	
 }

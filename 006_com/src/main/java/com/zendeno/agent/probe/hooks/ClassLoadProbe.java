@@ -2,9 +2,9 @@ package com.zendeno.agent.probe.hooks;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.BaseInterceptorProbe;
-import com.zendeno.agent.probe.ProbeSettings;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.support.ProbeState;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
@@ -95,16 +95,16 @@ public class ClassLoadProbe extends BaseInterceptorProbe
     }
     
     @Override
-    public void setConfiguration(ProbeSettings newContext, ProbeState classLoadProbeState, boolean newRecordingState) 
+    public void setConfiguration(Probe2 newContext, ToggleState classLoadProbeState, boolean newRecordingState) 
     {
     	super.setConfiguration(newContext, classLoadProbeState, newRecordingState);
         // The agent-wide class recording flag follows the probe state: off when disabled, on only
         // when enabled and already recording.
-        if (classLoadProbeState == ProbeState.DISABLED)
+        if (classLoadProbeState == ToggleState.DISABLED)
         {
             Agent.setClassProbeRecording(false);
         } 
-        else if (classLoadProbeState == ProbeState.ENABLED && recording)
+        else if (classLoadProbeState == ToggleState.ENABLED && recording)
         {
             Agent.setClassProbeRecording(true);
         }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.ProbeSettings;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Holds the single keepPrimitiveData option, which defaults to false in XML and in property input.
  */
-public class MongoProbeSettings extends ProbeSettings {
+public class MongoProbeSettings extends Probe2 {
     private static final String KEEP_PRIMITIVE_KEY = "keepPrimitiveData";
     private boolean keepPrimitive = false;
 

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.ProbeSettings;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.IOException;
  * RMI probe settings. By default the probe splits by side and records both client and server
  * calls.
  */
-public class RmiSettings extends ProbeSettings {
+public class RmiSettings extends Probe2 {
     private static final String SPLIT_KEY = "split";
     private static final String RECORD_CLIENT_KEY = "recordClient";
     private static final String RECORD_SERVER_KEY = "recordServer";

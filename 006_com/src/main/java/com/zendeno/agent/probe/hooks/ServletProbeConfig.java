@@ -90,19 +90,19 @@ public class ServletProbeConfig extends Probe2
 	public void readFrom(Object data) 
     {
 	    // Throws NumberFormatException if the stored value is not an integer.
-	    this.resolution = Integer.parseInt(readValue(data, RESOLUTION_KEY, String.valueOf(RESOLUTION_DEFAULT)));
-	    this.retainedParameters = readValue(data, RETAINED_PARAMETERS_KEY, "");
-	    this.urlSplitting = Boolean.valueOf(readValue(data, URL_SPLITTING_KEY, "true")).booleanValue();
-	    this.fullQuery = Boolean.valueOf(readValue(data, FULL_QUERY_KEY, "false")).booleanValue();
+	    this.resolution = Integer.parseInt(getProperty(data, RESOLUTION_KEY, String.valueOf(RESOLUTION_DEFAULT)));
+	    this.retainedParameters = getProperty(data, RETAINED_PARAMETERS_KEY, "");
+	    this.urlSplitting = Boolean.valueOf(getProperty(data, URL_SPLITTING_KEY, "true")).booleanValue();
+	    this.fullQuery = Boolean.valueOf(getProperty(data, FULL_QUERY_KEY, "false")).booleanValue();
 	}
 
 	@Override
 	public void writeTo(Object data) 
     {
-		writeValue(data, RESOLUTION_KEY, String.valueOf(this.resolution));
-		writeValue(data, RETAINED_PARAMETERS_KEY, this.retainedParameters);
-		writeValue(data, URL_SPLITTING_KEY, Boolean.toString(this.urlSplitting));
-		writeValue(data, FULL_QUERY_KEY, Boolean.toString(this.fullQuery));
+		setProperty(data, RESOLUTION_KEY, String.valueOf(this.resolution));
+		setProperty(data, RETAINED_PARAMETERS_KEY, this.retainedParameters);
+		setProperty(data, URL_SPLITTING_KEY, Boolean.toString(this.urlSplitting));
+		setProperty(data, FULL_QUERY_KEY, Boolean.toString(this.fullQuery));
 	}
 
 	/**

@@ -2,9 +2,10 @@ package com.zendeno.agent.probe.intercept;
 
 import com.zendeno.agent.probe.ProbeFieldSet;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.CounterBase;
+import com.zendeno.agent.probe.events.EntryEvent;
+import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.data.map.InterceptionDefinitionMap;
+import com.zendeno.agent.util.collections.primitive.IntMap;
 import com.zendeno.api.agent.probe.Probe;
 
 /**
@@ -15,7 +16,7 @@ public abstract class EventRecorder implements com.zendeno.agent.probe.intercept
     protected Probe             probe;
     protected MetaDataImpl      metaData;
     protected InterceptorContextImpl ctx;
-    protected InterceptionDefinitionMap telemetryDescriptors;
+    protected IntMap telemetryDescriptors;
 
     protected EventRecorder(Probe probe, MetaDataImpl metaData, InterceptorContextImpl ctx) {
         this.probe = probe;
@@ -28,17 +29,17 @@ public abstract class EventRecorder implements com.zendeno.agent.probe.intercept
         }
     }
 
-    public abstract void addPayloadInfo(BasePayloadInfo pi, com.zendeno.agent.probe.event.ProbeEventImpl ev);
+    public abstract void addPayloadInfo(BasePayloadInfo pi, EntryEvent ev);
 
     public abstract void addPayloadInfo(BasePayloadInfo pi);
 
-    public abstract void addEvent(com.zendeno.agent.probe.event.ProbeEventImpl ev, int eventLevel);
+    public abstract void addEvent(EntryEvent ev, int eventLevel);
 
     public abstract void clearCounter(Object key);
 
-    public abstract CounterBase getCounter(Object key, boolean expectedUse, boolean newRequested, boolean removeCreationInfo);
+    public abstract ControlObject getCounter(Object key, boolean expectedUse, boolean newRequested, boolean removeCreationInfo);
 
-    public abstract CounterBase getCounter(Object key, Object creationInfo);
+    public abstract ControlObject getCounter(Object key, Object creationInfo);
 
     public abstract boolean isRecording();
 

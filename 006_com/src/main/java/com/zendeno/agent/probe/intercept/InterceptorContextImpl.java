@@ -2,12 +2,15 @@ package com.zendeno.agent.probe.intercept;
 
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.EnhancedInterceptorContext;
+import com.zendeno.agent.probe.IClosure;
+import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeFieldSet;
-import com.zendeno.agent.probe.event.BaseProbeEvent;
-import com.zendeno.agent.probe.event.EventKind;
+import com.zendeno.agent.probe.Descriptor;
+import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.events.EntryEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.CounterBase;
+import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorProbe;
@@ -31,13 +34,13 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
      */
     private int probeIndex = Integer.MAX_VALUE;
     private Map map = new HashMap();
-    private com.zendeno.agent.probe.config.ConfigurationState configurationState = com.zendeno.agent.probe.config.ConfigurationState.ENABLED;
+    private ToggleState configurationState = ToggleState.ENABLED;
 
     private String probeName;
     private MetaDataImpl metaData;
     private boolean filtered;
     private ThreadLocalStack payloadStack = new ThreadLocalStack();
-    private ThreadLocal interfaceCache = new InterfaceCacheThreadLocal(this);
+    private ThreadLocal interfaceCache = new IClosure(this);
     
     private EventType eventType;
     public static final String NO_CREATION_INFO = "<no creation info available>";
@@ -107,8 +110,8 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
      * UNCHANGED keeps the previous state, and any other value replaces it. The probe is told in
      * every case.
      */
-    public void setConfiguration(Probe2 configData, com.zendeno.agent.probe.config.ConfigurationState overallState, boolean changed) {
-        if (overallState != com.zendeno.agent.probe.config.ConfigurationState.UNCHANGED) {
+    public void setConfiguration(Probe2 configData, ToggleState overallState, boolean changed) {
+        if (overallState != ToggleState.UNCHANGED) {
             configurationState = overallState;
         }
         if (probe instanceof BaseProbe) {
@@ -148,7 +151,7 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
      * True if the probe is filtered or its configuration is DISABLED.
      */
     public boolean isDisabledOrFiltered() {
-        return filtered || configurationState == com.zendeno.agent.probe.config.ConfigurationState.DISABLED;
+        return filtered || configurationState == ToggleState.DISABLED;
     }
 
     @Override
@@ -198,35 +201,35 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
     }
 
     public void addPayloadInfo(PayloadInfo pi, ProbeEvent ev) {
-        recorder.addPayloadInfo((BasePayloadInfo) pi, (com.zendeno.agent.probe.event.ProbeEventImpl) ev);
+        recorder.addPayloadInfo((BasePayloadInfo) pi, (EntryEvent) ev);
     }
 
     /**
      * Type 1 means open and type 2 means close. An open event creates the counter and a close
      * event removes it. A null key leaves the event without a counter.
      */
-    private com.zendeno.agent.probe.event.ProbeEventImpl createEvent(int type, Object keyObj) {
-        com.zendeno.agent.probe.event.ProbeEventImpl ev = newEvent(type);
+    private EntryEvent createEvent(int type, Object keyObj) {
+        EntryEvent ev = newEvent(type);
         if (keyObj != null) {
-            ev.setCounter(getCounter(keyObj, type == 1, type == 2));
+            ev.setControlObject(getCounter(keyObj, type == 1, type == 2));
         }
         return ev;
     }
 
-    private com.zendeno.agent.probe.event.ProbeEventImpl newEvent(int type) {
-        com.zendeno.agent.probe.event.ProbeEventImpl ev;
+    private EntryEvent newEvent(int type) {
+        EntryEvent ev;
         if (metaData == null) {
-            ev = new com.zendeno.agent.probe.event.ProbeEventImpl(type);
+            ev = new EntryEvent(type);
         } else {
-            EventKind eventKind = metaData.getEventType();
-            ev = (com.zendeno.agent.probe.event.ProbeEventImpl) BaseProbeEvent
+            com.zendeno.agent.probe.event.EventType eventKind = metaData.getEventType();
+            ev = (EntryEvent) BaseProbeEvent
                     .create(type, metaData.isSecondaryPayloads(), eventKind, true);
         }
         return ev;
     }
 
-    private com.zendeno.agent.probe.event.ProbeEventImpl createEvent(int type, BasePayloadInfo pi, Object obj) {
-        return createEvent(type, obj).setPayloadInfo(pi);
+    private EntryEvent createEvent(int type, BasePayloadInfo pi, Object obj) {
+        return createEvent(type, obj).fillFromPayload(pi);
     }
 
     public ProbeEvent createOpenEvent(PayloadInfo pi, Object keyObj) {
@@ -246,11 +249,11 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
     }
 
     public ProbeEvent createOpenEvent(String name, Object keyObj) {
-        return createEvent(1, keyObj).setDescription(this, name);
+        return createEvent(1, keyObj).fromName(name);
     }
 
     public ProbeEvent createOpenEvent(String name) {
-        return createEvent(1, null).setDescription(this, name);
+        return createEvent(1, null).fromName(name);
     }
 
     public ProbeEvent createOpenEvent(String name, Object keyObj, Object[] parameters) {
@@ -261,29 +264,29 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
      * Method and parameters are attached only when a counter is found or created for the key.
      */
     public ProbeEvent createOpenEvent(String name, Object keyObj, int method, Object[] parameters) {
-        com.zendeno.agent.probe.event.ProbeEventImpl ev = newEvent(1);
+        EntryEvent ev = newEvent(1);
         if (keyObj != null) {
-            CounterBase counter = getCounter(keyObj, true, false);
+            ControlObject counter = getCounter(keyObj, true, false);
             if (counter != null) {
-                ev.setCounter(counter);
-                counter.setMethod(method);
-                counter.setParameters(parameters);
+                ev.setControlObject(counter);
+                counter.setType(method);
+                counter.setAdditionalData(parameters);
             }
         }
-        return ev.setDescription(this, name);
+        return ev.fromName(name);
     }
 
     /**
      * Without a counter for the key, the close event gets a null description.
      */
     public ProbeEvent createCloseEvent(Object keyObj) {
-        com.zendeno.agent.probe.event.ProbeEventImpl ev = newEvent(2);
-        CounterBase closeCounter = getCounter(keyObj, false, true);
+        EntryEvent ev = newEvent(2);
+        ControlObject closeCounter = getCounter(keyObj, false, true);
         if (closeCounter != null) {
-            ev.setCounter(closeCounter);
-            ev.setDescriptor(this, closeCounter.getDescriptor());
+            ev.setControlObject(closeCounter);
+            ev.fromDescriptor(closeCounter.getDescriptor());
         } else {
-            ev.setDescription(this, null);
+            ev.fromName(null);
         }
         return ev;
     }
@@ -291,19 +294,19 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
     /**
      * counter must not be null, because its descriptor is read directly.
      */
-    public ProbeEvent createCloseEvent(CounterBase counter) {
-        com.zendeno.agent.probe.event.ProbeEventImpl ev = newEvent(2);
-        ev.setCounter(counter);
-        ev.setDescriptor(this, counter.getDescriptor());
+    public ProbeEvent createCloseEvent(ControlObject counter) {
+        EntryEvent ev = newEvent(2);
+        ev.setControlObject(counter);
+        ev.fromDescriptor(counter.getDescriptor());
         return ev;
     }
 
     public ProbeEvent createCloseEvent(String name, Object keyObj) {
-        return createEvent(2, keyObj).setDescription(this, name);
+        return createEvent(2, keyObj).fromName(name);
     }
 
     public ProbeEvent createCustomEvent(String name, int type, Object keyObj) {
-        return createEvent(10 + type, keyObj).setDescription(this, name);
+        return createEvent(10 + type, keyObj).fromName(name);
     }
 
     /**
@@ -311,25 +314,25 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
      * happens for an unknown key.
      */
     public void endEvent(Object keyObj) {
-        CounterBase counter = getCounter(keyObj, false, false, false);
+        ControlObject counter = getCounter(keyObj, false, false, false);
         if (counter != null) {
-            counter.setState(3);
+            counter.setCurrentState(3);
         }
     }
 
     public void startCustomState(Object keyObj, int type) {
-        CounterBase counter = getCounter(keyObj, false, false, false);
+        ControlObject counter = getCounter(keyObj, false, false, false);
         if (counter != null) {
-            counter.setState(10 + type);
+            counter.setCurrentState(10 + type);
         }
     }
 
     public String getOpenEventDescription(Object keyObj) {
         if (keyObj != null) {
-            CounterBase counter = getCounter(keyObj, false, false, false);
+            ControlObject counter = getCounter(keyObj, false, false, false);
             if (counter != null && counter.getDescriptor() != null) {
-                Object value = counter.getDescriptor();
-                return value != null ? value.toString() : null;
+                Descriptor value = counter.getDescriptor();
+                return value != null ? value.getText() : null;
             }
         }
         return null;
@@ -339,11 +342,11 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
      * A state of -1 or lower maps to 3 (ended), and any other state maps to state + 10. For
      * example, 2 becomes 12.
      */
-    public Object getOpenEventDescriptor(Object keyObj, int state, boolean createIfMissing) {
+    public Descriptor getOpenEventDescriptor(Object keyObj, int state, boolean createIfMissing) {
         if (keyObj != null) {
-            CounterBase counter = getCounter(keyObj, false, false, createIfMissing);
+            ControlObject counter = getCounter(keyObj, false, false, createIfMissing);
             if (counter != null) {
-                counter.setState(state > -1 ? state + 10 : 3);
+                counter.setCurrentState(state > -1 ? state + 10 : 3);
                 return counter.getDescriptor();
             }
         }
@@ -355,7 +358,7 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
     }
 
     public void addEvent(ProbeEvent pe, int event) {
-        recorder.addEvent((com.zendeno.agent.probe.event.ProbeEventImpl) pe, event);
+        recorder.addEvent((EntryEvent) pe, event);
     }
 
     /**
@@ -421,7 +424,7 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
         return map;
     }
 
-    public CounterBase getCounter(Object keyObj, Object creationInfo) {
+    public ControlObject getCounter(Object keyObj, Object creationInfo) {
         return recorder.getCounter(keyObj, creationInfo);
     }
 
@@ -440,15 +443,15 @@ public class InterceptorContextImpl extends ProbeDelegate implements EnhancedInt
     /**
      * The public variant always removes creation info, and the private one lets the caller choose.
      */
-    public CounterBase getCounter(Object keyObj, boolean create, boolean remove) {
+    public ControlObject getCounter(Object keyObj, boolean create, boolean remove) {
         return getCounter(keyObj, create, remove, true);
     }
 
-    private CounterBase getCounter(Object keyObj, boolean create, boolean remove, boolean removeCreationInfo) {
+    private ControlObject getCounter(Object keyObj, boolean create, boolean remove, boolean removeCreationInfo) {
         return recorder.getCounter(keyObj, create, remove, removeCreationInfo);
     }
 
-    public com.zendeno.agent.probe.config.ConfigurationState getConfigurationState() {
+    public ToggleState getConfigurationState() {
         return configurationState;
     }
 

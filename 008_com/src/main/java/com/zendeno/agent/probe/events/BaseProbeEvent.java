@@ -2,10 +2,10 @@ package com.zendeno.agent.probe.events;
 
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.DescriptorTable;
-import com.zendeno.agent.probe.structures.DataTypeInfo;
+import com.zendeno.agent.probe.NamedDescriptorLookup;
+import com.zendeno.agent.probe.event.EventType;
+import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.structures.ProbeTypeInfo;
 import com.zendeno.agent.util.util.TimeAdjuster;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeEvent;
@@ -126,9 +126,9 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
    * Reads fields in the exact order write emits them after the leading type byte and the
    * descriptor id; the reserved int sits where write puts the control object id.
    */
-  protected void readFields(DataInput input, TimeAdjuster timeAdjuster, DescriptorTable table,
-                            ProbeTypeInfo info, int collectorFlags) throws IOException {
-    descriptor = table.lookupDescriptor(input.readInt());
+  protected void readFields(DataInput input, TimeAdjuster timeAdjuster, NamedDescriptorLookup table,
+                            MetaDataImpl info, int collectorFlags) throws IOException {
+    descriptor = table.getDescriptor(input.readInt());
     setReserved(input.readInt());
     callTreeId = input.readInt();
     byte threadIdSize = input.readByte();
@@ -144,7 +144,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
     startTime = input.readLong();
     duration = input.readLong();
     setThroughput(input.readInt());
-    Object[] additionalData = readAdditionalData(input, info.getAdditionalDataCount());
+    Object[] additionalData = readAdditionalData(input, info.getAdditionalData().size());
     additionalData(additionalData);
     // Secondary events are only present in streams whose collector flags are 32 or more; older
     // streams end after the additional data.
@@ -162,12 +162,12 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
     }
   }
 
-  public static BaseProbeEvent read(DataInput input, TimeAdjuster timeAdjuster, DescriptorTable table,
-                                    ProbeTypeInfo info, int collectorFlags) throws IOException {
+  public static BaseProbeEvent read(DataInput input, TimeAdjuster timeAdjuster, NamedDescriptorLookup table,
+                                    MetaDataImpl info, int collectorFlags) throws IOException {
 
     // The type byte must be read before the fields because it chooses the concrete class that
     // readFields dispatches to.
-    BaseProbeEvent probeEvent = create(input.readByte(), info.isSecondary(), info.getCategory(), false /* nested */);
+    BaseProbeEvent probeEvent = create(input.readByte(), info.isSecondaryPayloads(), info.getEventType(), false /* nested */);
     probeEvent.readFields(input, timeAdjuster, table, info, collectorFlags);
     return probeEvent;
   }
@@ -176,20 +176,20 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
    * Picks the class by category, secondary flag and nesting; only duration events may carry
    * secondary data, and any other combination throws.
    */
-  public static BaseProbeEvent create(int type, boolean secondary, EventCategory category, final boolean nested) {
+  public static BaseProbeEvent create(int type, boolean secondary, EventType category, final boolean nested) {
     BaseProbeEvent probeEvent;
-    if (category == EventCategory.DURATION) {
+    if (category == EventType.DURATION_ONLY) {
       if (secondary) {
         probeEvent = nested ? new ParentEntryEvent(type) : new ParentEvent(type);
       } else {
         probeEvent = nested ? new EntryEvent(type) : new TypedEvent(type);
       }
-    } else if (category == EventCategory.COUNTER) {
+    } else if (category == EventType.THROUGHPUT) {
       if (secondary) {
         throw new IllegalArgumentException("only duration events with secondary data");
       }
       probeEvent = nested ? new CounterEntryEvent(type) : new CounterEvent(type);
-    } else if (category == EventCategory.EVENT) {
+    } else if (category == EventType.FLEXIBLE) {
       if (secondary) {
         throw new IllegalArgumentException("only duration events with secondary data");
       }
@@ -251,7 +251,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
       throws IOException {
     if (additionalFields != null && additionalData != null) {
       for (int index = 0; index < additionalFields.size(); index++) {
-        final DataTypeInfo dataTypeInfo = (DataTypeInfo)additionalFields.get(index);
+        final AdditionalData dataTypeInfo = (AdditionalData)additionalFields.get(index);
         final DataType type = dataTypeInfo.getDataType();
         Object o = null;
         if (additionalData.length > index) {
@@ -260,7 +260,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
         // Object and string fields are written as text; a throwing toString is replaced by a fixed
         // marker instead of failing the write.
         if ((type == DataType.OBJECT || type == DataType.STRING || type == DataType.INTERNED_STRING) && o != null) {
-          output.writeByte(DataTypeInfo.encode(type));
+          output.writeByte(AdditionalData.getTypeCode(type));
           String s;
           try {
             s = o.toString();
@@ -275,19 +275,19 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
             output.writeUTF(s);
           }
         } else if (type == DataType.BOOLEAN && o instanceof Boolean) {
-          output.writeByte(DataTypeInfo.encode(type));
+          output.writeByte(AdditionalData.getTypeCode(type));
           output.writeBoolean(((Boolean)o).booleanValue());
         } else if (type == DataType.INT && o instanceof Integer) {
-          output.writeByte(DataTypeInfo.encode(type));
+          output.writeByte(AdditionalData.getTypeCode(type));
           output.writeInt(((Integer)o).intValue());
         } else if (type == DataType.LONG && o instanceof Long) {
-          output.writeByte(DataTypeInfo.encode(type));
+          output.writeByte(AdditionalData.getTypeCode(type));
           output.writeLong(((Long)o).longValue());
         } else if (type == DataType.FLOAT && o instanceof Float) {
-          output.writeByte(DataTypeInfo.encode(type));
+          output.writeByte(AdditionalData.getTypeCode(type));
           output.writeFloat(((Float)o).floatValue());
         } else if (type == DataType.DOUBLE && o instanceof Double) {
-          output.writeByte(DataTypeInfo.encode(type));
+          output.writeByte(AdditionalData.getTypeCode(type));
           output.writeDouble(((Double)o).doubleValue());
         } else {
           output.writeByte(1);

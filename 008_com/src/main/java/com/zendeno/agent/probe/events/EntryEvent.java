@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.events;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.payload.ProbePayloadInfo;
+import com.zendeno.agent.probe.payload.MementoPayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.api.agent.probe.ProbeEvent;
 
@@ -22,22 +22,22 @@ public class EntryEvent extends BaseProbeEvent {
   }
 
   public ProbeEvent fromDescriptor(Descriptor descriptor) {
-    fillFromPayload(AnnotationHandler.fillAnnotationInfo(new ProbePayloadInfo(descriptor, null, 0), true));
+    fillFromPayload(AnnotationHandler.fillAnnotationInfo(new MementoPayloadInfo(descriptor, null, 0), true));
     // Clears the duration taken from the payload so a freshly built event starts with none.
     duration = 0;
     return this;
   }
 
   public EntryEvent fromName(String probeName) {
-    fillFromPayload(AnnotationHandler.fillAnnotationInfo(new ProbePayloadInfo(probeName, null, 0), true));
+    fillFromPayload(AnnotationHandler.fillAnnotationInfo(new MementoPayloadInfo(probeName, null, 0), true));
     duration = 0;
     return this;
   }
 
   public EntryEvent fillFromPayload(BasePayloadInfo payloadInfo) {
-    descriptor = payloadInfo.getDescriptor();
+    descriptor = (Descriptor) payloadInfo.getDescriptor();
     callTreeId = (int)payloadInfo.getCallTreeId();
-    threadId = payloadInfo.getThreadManagerId();
+    threadId = payloadInfo.getThreadId();
     startTime = payloadInfo.getTimeStampMicro();
     duration = payloadInfo.getTime(4);
     return this;

@@ -3,10 +3,11 @@ package com.zendeno.agent.probe.interceptor;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.BaseProbe;
-import com.zendeno.agent.probe.ConfigScope;
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.define.ToggleState;
+import com.zendeno.agent.probe.hooks.TrackingSettings;
 import com.zendeno.agent.util.ExtendedInterceptionMethod;
-import com.zendeno.agent.util.util;
+import com.zendeno.agent.util.weak.SynchronizedIdentityMap;
 import com.zendeno.api.agent.TrackingOptions;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
@@ -42,8 +43,8 @@ public class ConcurrencyProbe extends BaseProbe {
     public static final int FEATURE_AWT = 3;
     public static final int FEATURE_SWT = 4;
     private ThreadLocalStack callStack = new ThreadLocalStack();
-    private static final util.SynchronizedIdentityMap callSiteMap = new util.SynchronizedIdentityMap();
-    private static final util.SynchronizedIdentityMap retransformedClasses = new util.SynchronizedIdentityMap();
+    private static final SynchronizedIdentityMap callSiteMap = new SynchronizedIdentityMap();
+    private static final SynchronizedIdentityMap retransformedClasses = new SynchronizedIdentityMap();
     private final Set ids = new HashSet();
     private boolean initialized = false;
     private Class executorClass;
@@ -403,13 +404,13 @@ public class ConcurrencyProbe extends BaseProbe {
         }
     }
 
-    public void setConfiguration(ProbeConfig config, ConfigScope scope, boolean enabled) {
+    public void setConfiguration(Probe2 config, ToggleState scope, boolean enabled) {
         // Once enabled at initial scope, classes are no longer retransformed when call sites are
         // recorded.
-        if (enabled && scope == ConfigScope.INITIAL)
+        if (enabled && scope == ToggleState.DEFAULT)
             retransformDisabled = true;
-        if (config instanceof ConcurrencyProbeConfig)
-            setEnabledFeatures(((ConcurrencyProbeConfig)config).getFeatureIndices());
+        if (config instanceof TrackingSettings)
+            setEnabledFeatures(((TrackingSettings)config).getIds());
     }
 
     private static class ActiveCall {

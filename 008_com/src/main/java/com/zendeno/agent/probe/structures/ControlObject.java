@@ -2,11 +2,11 @@ package com.zendeno.agent.probe.structures;
 
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.NamedDescriptorLookup;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EntryEvent;
-import com.zendeno.agent.util.weak.collections.ByteList;
-import com.zendeno.agent.util.weak.collections.IntList;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -23,8 +23,8 @@ public class ControlObject
   private Descriptor descriptor;
   private long startTime;
   private long endTime;
-  protected IntList stateTime = new IntList();
-  protected ByteList state = new ByteList();
+  protected IntArrayList stateTime = new IntArrayList();
+  protected ByteArrayList state = new ByteArrayList();
   private Sums[] sums;
   private transient boolean changed = true;
   /**
@@ -200,15 +200,15 @@ public class ControlObject
    * Appends the read state history to the existing lists instead of replacing them. The parent
    * provides the layout of the additional data.
    */
-  public void read(DataInput in, Probe2 probe, PayloadInfo2 parent, int applicationVersion) throws IOException
+  public void read(DataInput in, NamedDescriptorLookup probe, MetaDataImpl parent, int applicationVersion) throws IOException
   {
     setVersion(in.readInt());
     id = in.readInt();
-    descriptor = probe.getDescriptorById(in.readInt());
+    descriptor = probe.getDescriptor(in.readInt());
     startTime = in.readLong();
     endTime = in.readLong();
     type = in.readInt();
-    additionalData = BaseProbeEvent.readAdditionalData(in, parent.getAdditionalControlObjectData());
+    additionalData = BaseProbeEvent.readAdditionalData(in, parent.getAdditionalControlObjectData().size());
     currentState = in.readInt();
 
     sums = new Sums[in.readInt()];
@@ -245,12 +245,12 @@ public class ControlObject
     }
   }
 
-  protected ByteList getState()
+  protected ByteArrayList getState()
   {
     return state;
   }
 
-  protected IntList getStateTime()
+  protected IntArrayList getStateTime()
   {
     return stateTime;
   }
@@ -312,8 +312,8 @@ public class ControlObject
       currentState = 3;
       lastSampledState = 3;
       // The lists are replaced with new instances rather than cleared.
-      state = new ByteList();
-      stateTime = new IntList();
+      state = new ByteArrayList();
+      stateTime = new IntArrayList();
     }
 
     if (sums != null)

@@ -2,7 +2,9 @@ package com.zendeno.agent.probe.structures;
 
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.util.weak.ComponentCache;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Superclass for registries that map keys to one or more StatsTracker listeners.
@@ -13,7 +15,7 @@ public abstract class ListenerRegistry
    * Each key maps to either a single StatsTracker or a StatsTracker array that may contain null
    * slots left by removals.
    */
-  protected ComponentCache listeners = new ComponentCache();
+  protected Map listeners = new HashMap();
   private int activeCount = 0;
 
   protected void addListener(Object key, StatsTracker tracker)

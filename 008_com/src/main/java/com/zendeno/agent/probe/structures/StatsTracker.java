@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.structures;
 import com.zendeno.agent.probe.ProbeInterceptorContext;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.util.weak.collections.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 
@@ -28,7 +28,7 @@ public class StatsTracker
   private int id;
   private boolean written = false;
   private int startIndex;
-  private IntList[] buckets;
+  private IntArrayList[] buckets;
   private int[] values;
   private int[] samples;
 
@@ -56,10 +56,10 @@ public class StatsTracker
     }
 
     samples = new int[values.length];
-    buckets = new IntList[values.length];
+    buckets = new IntArrayList[values.length];
     for (int i = 0; i < buckets.length; i++)
     {
-      buckets[i] = new IntList();
+      buckets[i] = new IntArrayList();
     }
   }
 
@@ -105,17 +105,17 @@ public class StatsTracker
     if (info.getValueType() == ProbeValueType.TIMES)
     {
       values[0] += basePayloadInfo.getRunnableMicro();
-      samples[0] += basePayloadInfo.getCount();
+      samples[0] += basePayloadInfo.getPrimaryCount();
       values[1] += basePayloadInfo.getWaitingMicro();
-      samples[1] += basePayloadInfo.getCount();
+      samples[1] += basePayloadInfo.getPrimaryCount();
       values[2] += basePayloadInfo.getBlockedMicro();
-      samples[2] += basePayloadInfo.getCount();
+      samples[2] += basePayloadInfo.getPrimaryCount();
       values[3] += basePayloadInfo.getNetioMicro();
-      samples[3] += basePayloadInfo.getCount();
+      samples[3] += basePayloadInfo.getPrimaryCount();
     }
     else
     {
-      values[0] += basePayloadInfo.getCount();
+      values[0] += basePayloadInfo.getPrimaryCount();
     }
   }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.analysis.view;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.toplevel.common.CommonViewsMessages;
 import com.zendeno.frontend.sections.analysis.node.HotSpotType;
@@ -43,7 +43,7 @@ public class AsyncHotSpotsPanel extends AsyncNodesPanel<CachedHotSpotsResult> {
 		suspendedCheckBox = new ModeSelector(getView().getSource().getModes(), getView().getSettings().getHotSpotMode());
 		// The bind ties the suspended box to the add-async box. Suspended time only makes sense
 		// when async executions are added.
-		GuiUtil.bindCheckBoxes(getShowSuspendedCheckBox(), getAddAsyncCheckBox());
+		SwingLafUtils.bindCheckBoxes(getShowSuspendedCheckBox(), getAddAsyncCheckBox());
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
 import com.welneria.framework.gui.ClosableMessage;
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.LayoutHelper;
 import com.welneria.framework.text.TextJoin;
 import com.zendeno.core.analysis.async.AsyncCallTree;
@@ -100,7 +100,7 @@ public class AsyncNodesPanel<R extends AsyncCallTree.Result> extends AnalysisOpt
 			sb.append(CommonViewsMessages.getBoldArgumentsHtml("0.percent.of.async.calls.not.tracked", perc + "%"));
 		
 		if(r.isChainSplit()) {
-			String s = GuiUtil.wrapHtml(CommonViewsMessages.getString("long.tracking.chains.were.split"));
+			String s = SwingLafUtils.wrapHtml(CommonViewsMessages.getString("long.tracking.chains.were.split"));
 			if(!sb.isEmpty())
 				sb.append(" ");
 			sb.append(s);

@@ -32,7 +32,7 @@ public class AllocationUpdate extends SingleRecordMessage
             for (int i=0; i<cnt; i++)
                 {
                 IdFlags flags = new IdFlags();
-                flags.readFrom(r);
+                flags.read(r);
                 this.entries.add(flags);
                 }
             }

@@ -35,7 +35,7 @@ public class MethodCommand extends MessagePayload
                 {
                 record = new CallTreeNode();
                 }
-            record.readFrom(r);
+            record.read(r);
             }
         }
 

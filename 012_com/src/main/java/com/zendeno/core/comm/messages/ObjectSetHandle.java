@@ -112,7 +112,7 @@ public class ObjectSetHandle extends MessagePayload {
         if (val == 0) {
             kind = null;
         } else {
-            kind = HeapItemType.fromId(val);
+            kind = HeapItemType.fromCode(val);
         }
         root = r.readBoolean();
     }

@@ -35,7 +35,7 @@ public class SnapshotCommand extends MessagePayload {
         super.readFrom(r);
         while (r.readByte() == 1) {
             GcReference ref = new GcReference(objectIndex);
-            ref.readFrom(r);
+            ref.read(r);
             pointers.add(ref);
         }
     }

@@ -52,8 +52,8 @@ public class BalloonTooltip extends BalloonTip implements FadeAnimator.FadeListe
 		super(content);
 
 		ArrowBalloonShape shape = new ArrowBalloonShape();
-		shape.setArrowPosition(arrowPos);
-		shape.setArrowOffset(gap);
+		shape.setPointerPosition(arrowPos);
+		shape.setPointerOffset(gap);
 
 		configureShape(shape);
 		setBalloonShape(shape);

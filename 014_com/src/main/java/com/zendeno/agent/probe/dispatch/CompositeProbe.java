@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.dispatch;
 
 import com.zendeno.agent.probe.AbstractProbe;
-import com.zendeno.agent.util.collections.indexed.DefaultIndexedStore;
-import com.zendeno.agent.util.collections.indexed.IndexedStore;
+import com.zendeno.agent.util.collections.primitive.IntHashMap;
+import com.zendeno.agent.util.collections.primitive.IntMap;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 
 /**
@@ -10,15 +10,15 @@ import com.zendeno.agent.probe.structures.InterceptionMethod;
  * order, exit and exception in reverse, so nested listeners unwind like a stack.
  */
 public class CompositeProbe extends AbstractProbe implements ProbeListener {
-    private IndexedStore<ProbeListener[]> listeners = new DefaultIndexedStore<>();
-    private IndexedStore<ProbeListener[]> savedListeners;
+    private IntMap<ProbeListener[]> listeners = new IntHashMap<>();
+    private IntMap<ProbeListener[]> savedListeners;
 
-    public void setListeners(IndexedStore<ProbeListener[]> listeners) {
+    public void setListeners(IntMap<ProbeListener[]> listeners) {
         this.listeners = listeners;
     }
 
     public void reset() {
-        this.listeners = new DefaultIndexedStore<>();
+        this.listeners = new IntHashMap<>();
     }
 
     /**
@@ -27,7 +27,7 @@ public class CompositeProbe extends AbstractProbe implements ProbeListener {
      */
     public void save() {
         this.savedListeners = this.listeners;
-        this.listeners = new DefaultIndexedStore<>();
+        this.listeners = new IntHashMap<>();
     }
 
     /**
@@ -44,7 +44,7 @@ public class CompositeProbe extends AbstractProbe implements ProbeListener {
      * Grows the array by one instead of mutating it, so a dispatch loop already holding the old
      * array is not disturbed. Duplicates are kept and called twice.
      */
-    public static void addListener(IndexedStore<ProbeListener[]> listeners, int id, ProbeListener listener) {
+    public static void addListener(IntMap<ProbeListener[]> listeners, int id, ProbeListener listener) {
         ProbeListener[] existing = listeners.get(id);
         if (existing == null) {
             existing = new ProbeListener[1];

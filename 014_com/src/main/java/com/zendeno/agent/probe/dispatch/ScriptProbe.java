@@ -57,7 +57,7 @@ class ScriptProbe implements ProbeListener {
                 }
             }
         } catch (Throwable e) {
-            e.printStackTrace(TriggerLog.out);
+            e.printStackTrace(TriggerLog.writer);
         }
 
     }

@@ -16,8 +16,8 @@ import com.zendeno.agent.probe.tracking.ProbeContext2;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
-import com.zendeno.agent.util.collections.indexed.DefaultIndexedStore;
-import com.zendeno.agent.util.collections.indexed.IndexedStore;
+import com.zendeno.agent.util.collections.primitive.IntHashMap;
+import com.zendeno.agent.util.collections.primitive.IntMap;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class XmlProbeLoader extends MetaDataProbe {
      * A probe that fails with IOException is logged and skipped; the others still load.
      */
     public static void loadProbes(Vector onMethodEntryProbes) throws IOException {
-        IndexedStore<ProbeListener[]> listeners = new DefaultIndexedStore<>();
+        IntMap<ProbeListener[]> listeners = new IntHashMap<>();
 
         for(int i = 0; i < onMethodEntryProbes.size(); ++i) {
             XMLElement probeElement = (XMLElement)onMethodEntryProbes.get(i);
@@ -63,7 +63,7 @@ public class XmlProbeLoader extends MetaDataProbe {
         dispatcher.setListeners(listeners);
     }
 
-    private XmlProbeLoader(IndexedStore<ProbeListener[]> listeners, XMLElement element) throws IOException {
+    private XmlProbeLoader(IntMap<ProbeListener[]> listeners, XMLElement element) throws IOException {
         String name = element.getStringAttribute("name", "Unknown");
         String description = element.getStringAttribute("description", "[No description set]");
         boolean realCustomPayload = element.getBooleanAttribute("annotatePayloads", false);
@@ -140,8 +140,8 @@ public class XmlProbeLoader extends MetaDataProbe {
             try {
                 return SessionLoader.newScript(source, classLoader);
             } catch (Throwable e) {
-                TriggerLog.out.println("Could not load script " + source);
-                e.printStackTrace(TriggerLog.out);
+                TriggerLog.writer.println("Could not load script " + source);
+                e.printStackTrace(TriggerLog.writer);
                 return null;
             }
         } else {

@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.jdbc.RmiProbe;
 import com.zendeno.agent.probe.jdbc.AbstractServletProbe;
 import com.zendeno.agent.probe.jdbc.WebServicesTracker;
-import com.zendeno.agent.util.shaded.common.collect.CacheMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.api.agent.TrackingOptions;
 import com.zendeno.agent.probe.structures.InterceptionMethod;

@@ -27,24 +27,24 @@ public class TrackingSettings extends Probe2 {
     }
 
     @Override
-    public void saveTo(Object context) {
+    public void writeTo(Object context) {
         if (ids != null) {
             for (Integer id : ids) {
-                Object node = createNode(ID_KEY);
-                setAttribute(node, VALUE_KEY, String.valueOf(id));
-                addChild(context, node);
+                Object node = newElement(ID_KEY);
+                setProperty(node, VALUE_KEY, String.valueOf(id));
+                addContent(context, node);
             }
         }
     }
 
     @Override
-    public void loadFrom(Object context) {
+    public void readFrom(Object context) {
         // Entries whose value is missing or not an integer are skipped, so a bad entry does not
         // fail the whole load.
-        List<Object> ids0 = findChildren(context, ID_KEY);
+        List<Object> ids0 = getChildrenByName(context, ID_KEY);
         ids = new ArrayList<Integer>();
         for (Object node : ids0) {
-            String id0 = getAttribute(node, VALUE_KEY, "");
+            String id0 = getProperty(node, VALUE_KEY, "");
             try {
                 int id = Integer.parseInt(id0);
                 ids.add(id);
@@ -55,8 +55,8 @@ public class TrackingSettings extends Probe2 {
     }
 
     @Override
-    public void readXml(XMLElement xmlElement) throws IOException {
-        super.readXml(xmlElement);
+    public void readSettings(XMLElement xmlElement) throws IOException {
+        super.readSettings(xmlElement);
 
         Vector children = xmlElement.getChildren();
 

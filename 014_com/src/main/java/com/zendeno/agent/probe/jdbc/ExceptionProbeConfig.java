@@ -22,19 +22,19 @@ public class ExceptionProbeConfig extends Probe2 {
 	}
 
 	@Override
-	public void readXml(XMLElement probeElement) throws IOException {
-		super.readXml(probeElement);
+	public void readSettings(XMLElement probeElement) throws IOException {
+		super.readSettings(probeElement);
 		recordFiltered = probeElement.getBooleanAttribute(RECORD_FILTERED_KEY, false);
 	}
 
 	@Override
-	public void readProperties(Object timerProps) {
-		// An absent key gives "", which parses to false, the same default readXml uses.
+	public void readFrom(Object timerProps) {
+		// An absent key gives "", which parses to false, the same default readSettings uses.
 		recordFiltered = Boolean.parseBoolean(getProperty(timerProps, RECORD_FILTERED_KEY, ""));
 	}
 
 	@Override
-	public void writeProperties(Object timerProps) {
+	public void writeTo(Object timerProps) {
 		setProperty(timerProps, RECORD_FILTERED_KEY, Boolean.toString(recordFiltered));
 	}
 

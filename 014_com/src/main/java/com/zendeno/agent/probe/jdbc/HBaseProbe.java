@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.tracking.ProbeContext2;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.reflection.ReflectionHelper;
-import com.zendeno.agent.util.thirdparty.common.collect.CacheMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
 import com.zendeno.agent.util.collections.CacheMap;
 import com.zendeno.agent.util.collections.FifoQueue;
-import com.zendeno.agent.util.collections.map.builder.CacheMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.reflect.AccessUtil;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -203,7 +203,7 @@ public abstract class JdbcStatementProbe extends AbstractProbe {
      * Weak keys let the statement objects be collected while their SQL text is cached. The
      * capacity starts at 16 and grows as needed.
      */
-    private final Map<Object,String> statementTexts = new CacheMapBuilder().initialCapacity(16).weakKeys().build();
+    private final Map<Object,String> statementTexts = new CacheMapBuilder().initialCapacity(16).weakKeys().makeMap();
                     
 
     private final StatementRecorder recorder;

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.wrapper.WrappedCallback;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.agent.util.shaded.common.collect.CacheMapBuilder;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeContext;
 import com.zendeno.api.agent.probe.ProbeMetaData;

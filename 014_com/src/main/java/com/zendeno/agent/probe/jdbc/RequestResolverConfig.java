@@ -42,12 +42,12 @@ public class RequestResolverConfig extends Probe2 {
     }
 
     public String[] getRequestResolvers() {
-        return getScripts(REQUEST_RESOLVERS_KEY);
+        return getScriptClassNames(REQUEST_RESOLVERS_KEY);
     }
 
     @Override
-    public void readXml(XMLElement probeElement) throws IOException {
-        super.readXml(probeElement);
+    public void readSettings(XMLElement probeElement) throws IOException {
+        super.readSettings(probeElement);
         // Unlike the two boolean reads below, a missing attribute resets the resolution to the
         // default rather than keeping the current value.
         splittingResolution = probeElement.getIntAttribute(SPLITTING_RESOLUTION_KEY, SPLITTING_RESOLUTION_DEFAULT);
@@ -56,7 +56,7 @@ public class RequestResolverConfig extends Probe2 {
     }
 
     @Override
-    public void readProperties(Object timerProps) {
+    public void readFrom(Object timerProps) {
         // Integer.parseInt throws NumberFormatException if the stored value is not an integer; a
         // missing key falls back to the default, 1.
         splittingResolution = Integer.parseInt(getProperty(timerProps, SPLITTING_RESOLUTION_KEY, String.valueOf(SPLITTING_RESOLUTION_DEFAULT)));
@@ -67,7 +67,7 @@ public class RequestResolverConfig extends Probe2 {
     }
 
     @Override
-    public void writeProperties(Object timerProps) {
+    public void writeTo(Object timerProps) {
         setProperty(timerProps, SPLITTING_RESOLUTION_KEY, String.valueOf(splittingResolution));
         setProperty(timerProps, URL_SPLITTING_KEY, Boolean.toString(urlSplitting));
         setProperty(timerProps, FULL_QUERY_KEY, Boolean.toString(fullQuery));
@@ -103,39 +103,39 @@ public class RequestResolverConfig extends Probe2 {
     }
 
     @Override
-    public String[] getScriptKeys() {
+    public String[] getScriptNames() {
         return new String[]{REQUEST_RESOLVERS_KEY};
     }
 
     @Override
-    public String[] getScriptParameterTypes(String s) {
-        // The order of the types must match the names in getScriptParameterNames, position by
+    public String[] getSuperClassNames(String s) {
+        // The order of the types must match the names in getArgumentNames, position by
         // position.
         return new String[]{ScriptContext.class.getName(), "javax.servlet.http.HttpServletRequest"};
     }
 
     @Override
-    public String[] getScriptParameterNames(String s) {
+    public String[] getArgumentNames(String s) {
         return new String[]{"scriptContext", "servletRequest"};
     }
 
     @Override
-    public Class getScriptReturnType(String name) {
+    public Class getArgumentType(String name) {
         return String.class;
     }
 
     @Override
-    public Class getScriptInterface(String name) {
+    public Class getSuperClass(String name) {
         return RequestResolverScript.class;
     }
 
     @Override
-    public boolean isScriptActive(String name) {
+    public boolean isRequestResolverEnabled(String name) {
         if (REQUEST_RESOLVERS_KEY.equals(name)) {
             // Resolver scripts count as active only when the resolution is
             // SPLITTING_RESOLUTION_FULL (2); at the default of 1 they are configured but not run.
             return splittingResolution == SPLITTING_RESOLUTION_FULL;
         }
-        return super.isScriptActive(name);
+        return super.isRequestResolverEnabled(name);
     }
 }

@@ -47,8 +47,8 @@ public class RmiProbeConfig extends Probe2 {
     }
 
     @Override
-    public void readXml(XMLElement element) throws IOException {
-        super.readXml(element);
+    public void readSettings(XMLElement element) throws IOException {
+        super.readSettings(element);
         // Attributes that are missing keep their current values, so a partial XML element changes
         // only what it names.
         this.splitMode = element.getIntAttribute(SPLIT_ATTR, splitMode);
@@ -57,19 +57,19 @@ public class RmiProbeConfig extends Probe2 {
     }
 
     @Override
-    public void read(Object reader) {
+    public void readFrom(Object reader) {
         // Integer.parseInt throws NumberFormatException on a stored split value that is not
         // numeric; Boolean.valueOf treats any text other than "true" (in any case) as false.
-        this.splitMode = Integer.parseInt(readValue(reader, SPLIT_ATTR, String.valueOf(this.splitMode)));
-        this.recordClient = Boolean.valueOf(readValue(reader, RECORD_CLIENT_ATTR, String.valueOf(this.recordClient)));
-        this.recordServer = Boolean.valueOf(readValue(reader, RECORD_SERVER_ATTR, String.valueOf(this.recordServer)));
+        this.splitMode = Integer.parseInt(getProperty(reader, SPLIT_ATTR, String.valueOf(this.splitMode)));
+        this.recordClient = Boolean.valueOf(getProperty(reader, RECORD_CLIENT_ATTR, String.valueOf(this.recordClient)));
+        this.recordServer = Boolean.valueOf(getProperty(reader, RECORD_SERVER_ATTR, String.valueOf(this.recordServer)));
     }
 
     @Override
-    public void write(Object writer) {
-        writeValue(writer, SPLIT_ATTR, String.valueOf(this.splitMode));
-        writeValue(writer, RECORD_CLIENT_ATTR, String.valueOf(this.recordClient));
-        writeValue(writer, RECORD_SERVER_ATTR, String.valueOf(this.recordServer));
+    public void writeTo(Object writer) {
+        setProperty(writer, SPLIT_ATTR, String.valueOf(this.splitMode));
+        setProperty(writer, RECORD_CLIENT_ATTR, String.valueOf(this.recordClient));
+        setProperty(writer, RECORD_SERVER_ATTR, String.valueOf(this.recordServer));
     }
 
     @Override

@@ -65,7 +65,7 @@ public class PayloadRecorder extends ProbeRecorder {
 
   private Map<Object, com.zendeno.agent.probe.structures.RecordEntry> entriesByObject = new com.zendeno.agent.util.collections.common.maps.CacheMapBuilder()
     .weakKeys()
-      .build();
+      .makeMap();
   private ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo> payloads = new ConcurrentHashMap<BasePayloadInfo, BasePayloadInfo>();
 
   private volatile BasePayloadInfo[] overflowPayloads = new BasePayloadInfo[0];
@@ -168,7 +168,7 @@ public class PayloadRecorder extends ProbeRecorder {
 
     this.entriesByObject = new com.zendeno.agent.util.collections.common.maps.CacheMapBuilder()
       .weakKeys()
-        .build();
+        .makeMap();
     if (md != null && md.isTelemetry() && md.getTelemetryCount() > 0) {
       eventCounts = new AtomicIntegerArray(md.getTelemetryCount());
       valueTotals = new AtomicIntegerArray(md.getTelemetryCount());

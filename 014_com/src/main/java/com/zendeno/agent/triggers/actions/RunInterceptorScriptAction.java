@@ -55,7 +55,7 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction {
                     scripts.enterScript.handleEnter(GlobalScriptContext.getInstance(), thisObject, args);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(TriggerLog.out);
+                t.printStackTrace(TriggerLog.writer);
             }
         }
 
@@ -66,7 +66,7 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction {
                     scripts.exitScript.handleExit(GlobalScriptContext.getInstance(), retVal);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(TriggerLog.out);
+                t.printStackTrace(TriggerLog.writer);
             }
         }
 
@@ -77,7 +77,7 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction {
                     scripts.exceptionScript.handleException(GlobalScriptContext.getInstance(), throwable);
                 }
             } catch (Throwable t) {
-                t.printStackTrace(TriggerLog.out);
+                t.printStackTrace(TriggerLog.writer);
             }
         }
 
@@ -116,8 +116,8 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction {
             try {
                 return SessionLoader.newScript(className, loader);
             } catch (Throwable t) {
-                TriggerLog.out.println("Could not load script " + className);
-                t.printStackTrace(TriggerLog.out);
+                TriggerLog.writer.println("Could not load script " + className);
+                t.printStackTrace(TriggerLog.writer);
                 return null;
             }
         }

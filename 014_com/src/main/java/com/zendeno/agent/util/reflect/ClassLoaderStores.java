@@ -129,7 +129,7 @@ public class ClassLoaderStores {
         try {
             store = findStore(classLoader);
         } catch (Throwable e) {
-            ProbeLog.log(e);
+            ProbeLog.logThrowable(e);
             store = fallbackStoreFor(classLoader);
         }
         return store;

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.laf;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 
 import java.awt.Graphics;
 
@@ -13,7 +13,7 @@ public class BasicAntiAliasEditorPaneUI extends BasicEditorPaneUI {
     public void paintSafely(Graphics graphics) {
         // Must run before super.paintSafely, which draws the text, so the anti-aliasing setting
         // applies to it.
-        GuiUtil.enableAntiAliasing(graphics);
+        SwingLafUtils.enableAntiAliasing(graphics);
 
         super.paintSafely(graphics);
     }

@@ -16,7 +16,7 @@ import com.jidesoft.grid.CellEditorManager;
 import com.jidesoft.grid.CellRendererManager;
 import com.jidesoft.grid.ExpandableRow;
 import com.jidesoft.grid.Row;
-import com.zendeno.config.ConfigRegistry;
+import com.zendeno.config.ConfigManager;
 import com.zendeno.config.FilterDefaults;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.data.ConfigData;
@@ -409,7 +409,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
     private void saveTemplate() {
         ItemDialogResult<FilterTemplate> result = showTemplateDialog(ItemDialogMode.SAVE);
         if (result.isCanceled()) return;
-        ConfigRegistry registry = ConfigRegistry.getInstance();
+        ConfigManager registry = ConfigManager.getInstance();
         FilterTemplate oldTemplate = result.getItem();
         String oldName = result.getName();
         FilterTemplate template;
@@ -426,13 +426,13 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
             registry.getConfig().getFilterTemplates().add(template);
         }
         template.setFilters(getFilters());
-        registry.save();
+        registry.saveConfig();
     }
 
     private ItemDialogResult<FilterTemplate> showTemplateDialog(ItemDialogMode type) {
         // The manager is created lazily and reused, so it persists between dialogs.
         if (templates == null) templates = new TemplateManager(getSessionSettings());
-        ConfigRegistry registry = ConfigRegistry.getInstance();
+        ConfigManager registry = ConfigManager.getInstance();
         ConfigData config = registry.getConfig();
         List<FilterTemplate> items = config.getFilterTemplates();
         ItemDialogResult<FilterTemplate> result = templates.showDialog(type, items);
@@ -440,7 +440,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         // even if the dialog is cancelled.
         if (templates.isModified()) {
             config.setCurrentTemplate(result.getCurrentItem());
-            registry.save();
+            registry.saveConfig();
         }
         return result;
     }

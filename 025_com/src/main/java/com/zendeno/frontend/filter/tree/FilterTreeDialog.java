@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.tree;
 
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.ScrollPanel;
 import com.welneria.framework.gui.TreeUtil;
 import com.zendeno.config.filter.FilterType;
@@ -58,7 +58,7 @@ public class FilterTreeDialog extends BaseDialog {
 	@Override
 	protected JComponent createMainComponent() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]"));
-		MultiLineLabel label = new MultiLineLabel(FrontendMessages.getText("filter.tree.header", "This package-tree representation of the configured filters is <b>read-only</b>. To change filter settings, please use the\"Define Filters\" tab in the filter settings."));
+		HtmlTextPane label = new HtmlTextPane(FrontendMessages.getText("filter.tree.header", "This package-tree representation of the configured filters is <b>read-only</b>. To change filter settings, please use the\"Define Filters\" tab in the filter settings."));
 		panel.add(label, "growx");
 		panel.add(treePanel, "grow");
 		return panel;

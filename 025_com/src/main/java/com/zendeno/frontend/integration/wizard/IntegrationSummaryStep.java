@@ -1,7 +1,7 @@
 package com.zendeno.frontend.integration.wizard;
 
 import com.welneria.framework.gui.TextScrollPane;
-import com.welneria.framework.gui.MultilineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.frontend.FrontendMessages;
@@ -129,7 +129,7 @@ public class IntegrationSummaryStep extends IntegrationStep
     {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
         // The info text depends on the wizard state when the panel is built.
-        panel.add(new MultilineLabel(getInfoText() + SUMMARY_TEXT), "growx");
+        panel.add(new HtmlTextPane(getInfoText() + SUMMARY_TEXT), "growx");
         panel.add(scrollPane, "grow");
         return panel;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.wizard;
 
-import com.welneria.framework.gui.MultilineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;
 import com.zendeno.app.ApplicationUtil;
@@ -170,7 +170,7 @@ public class WizardChooserStep extends IntegrationStep
     public JPanel buildPanel()
     {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new MultilineLabel(FrontendMessages.getText("integration.wizard.choose.appserver",
+        panel.add(new HtmlTextPane(FrontendMessages.getText("integration.wizard.choose.appserver",
                               "This wizard integrates your application server or remote application with ZendeNo. " +
                               "Choose the appropriate wizard from the list below.\n\n" +
                               "If your application server is not listed, choose \"[Generic application server]\" " +

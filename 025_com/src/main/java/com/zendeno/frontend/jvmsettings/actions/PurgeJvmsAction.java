@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsettings.actions;
 
-import com.welneria.framework.gui.editor.actions.TargetAction;
+import com.welneria.framework.gui.actions.TargetAction;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;

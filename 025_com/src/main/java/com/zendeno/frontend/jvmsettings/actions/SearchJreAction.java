@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvmsettings.actions;
 
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.editor.actions.TargetAction;
+import com.welneria.framework.gui.actions.TargetAction;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsettings.dialogs;
 
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.config.jvm.JvmInfo;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmListPanel;
@@ -165,7 +165,7 @@ public class FoundJvmsDialog extends AbstractJvmDialog
                 "[]para[grow]"
         ));
 
-        contentPanel.add(new MultiLineLabel(FrontendMessages.getText("jvm.search.result",
+        contentPanel.add(new HtmlTextPane(FrontendMessages.getText("jvm.search.result",
                 "Please check the found JVMs which are displayed below and name them appropriately. " +
                         "On finishing the dialog they will be merged into the existing list of JVMs.")),
                 "growx"

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.jvmsettings.dialogs;
 
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.app.ApplicationUtil;
 import com.zendeno.frontend.FrontendMessages;
@@ -54,7 +54,7 @@ public class JvmSearchModeDialog extends AbstractJvmDialog
                 "[]2*para[][]"
         ));
 
-        contentPanel.add(new MultiLineLabel(FrontendMessages.getText("jvm.search.options",
+        contentPanel.add(new HtmlTextPane(FrontendMessages.getText("jvm.search.options",
                 "Please choose how you would like ZendeNo to search for " +
                         "installed JREs and JDKs. 'Common locations' is fast and will find " +
                         "all relevant JVMs in most cases. You can also skip the automatic " +

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.jvmsettings.dialogs;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.MultiLineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.jvmsettings.JvmSearcher;
 import com.zendeno.frontend.jvmsettings.JvmWizard;
@@ -138,7 +138,7 @@ public class SearchProgressDialog extends AbstractJvmDialog implements JvmSearch
                 "[]2*para[][]"
         ));
 
-        contentPanel.add(new MultiLineLabel(FrontendMessages.getText("jvm.search.progress",
+        contentPanel.add(new HtmlTextPane(FrontendMessages.getText("jvm.search.progress",
                 "Searching for installed JVMs. You may stop the search " +
                         "at any time and review the JVMs found up to that point.")),
                 "growx, spanx"

@@ -2,15 +2,15 @@ package com.zendeno.core.comm.reply;
 
 import com.zendeno.api.platform.data.RecordedHeapUsage;
 import com.zendeno.api.platform.structures.HeapValue;
-import com.zendeno.core.comm.adapter.HeapValueSet;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassHeapStats;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class HeapUsageReply extends HeapUsageBase implements RecordedHeapUsage
+public class HeapUsageReply extends AbstractSetResponse implements RecordedHeapUsage
 {
 	public Set<ClassHeapStats> getRecordedValues()
 	{
@@ -20,18 +20,18 @@ public class HeapUsageReply extends HeapUsageBase implements RecordedHeapUsage
 	public void read(DataReader input) throws IOException
 	{
 		super.read(input);
-		readValues(input, heapValues);
+		readEntries(input, heapValues);
 	}
 
 	private Set<ClassHeapStats> heapValues = new HashSet<ClassHeapStats>();
 
 	public Set<HeapValue> getHeapValuesGC()
 	{
-		return new HeapValueSet(getRecordedValues());
+		return Collections.<HeapValue>unmodifiableSet(getRecordedValues());
 	}
 
 	public Set<HeapValue> getHeapValuesLive()
 	{
-		return new HeapValueSet(getLiveValues());
+		return Collections.<HeapValue>unmodifiableSet(getEntries());
 	}
 }

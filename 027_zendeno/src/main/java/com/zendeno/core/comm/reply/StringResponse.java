@@ -51,7 +51,7 @@ public class StringResponse extends TreeHolderResponse {
    public void shiftVmStartTime(final long vmStartTime) {
       getTree().visit(new TreeVisitor() {
          public boolean preVisit(Object node) {
-            PayloadRecord.Entry entry = (PayloadRecord.Entry)node;
+            PayloadRecord.PayloadNodeInfo entry = (PayloadRecord.PayloadNodeInfo)node;
             if (entry.getChildren() != null) {
                for (PayloadRecord2 rec : entry.getChildren()) {
                   rec.substractVmStartTime(vmStartTime);

@@ -95,6 +95,60 @@ abstract class FileTableBase extends TableBase {
 
 	protected abstract void writeAtOffset(long pos, long value) throws IOException;
 
+	public abstract int getIntAt(int slot, int column) throws IOException;
+
+	public abstract long getLongAt(int slot, int column) throws IOException;
+
+	public abstract void putIntAt(int slot, int column, int v) throws IOException;
+
+	public abstract void putLongAt(int slot, int column, long v) throws IOException;
+
+	/**
+	 * Whether the table lives in mapped memory; plain file access is not.
+	 */
+	public boolean isMapped() {
+		return false;
+	}
+
+	/**
+	 * Key and counter columns are valueWidth bytes wide, link columns (left, right, parent) keyWidth
+	 * bytes.
+	 */
+	public long getKeyWord(int slot, int column) {
+		return getWord(slot, column, valueWidth);
+	}
+
+	public long getLinkWord(int slot, int column) {
+		return getWord(slot, column, keyWidth);
+	}
+
+	public void putKeyWord(int slot, int column, long v) {
+		putWord(slot, column, valueWidth, v);
+	}
+
+	public void putLinkWord(int slot, int column, long v) {
+		putWord(slot, column, keyWidth, v);
+	}
+
+	private long getWord(int slot, int column, int width) {
+		try {
+			return width == 4 ? getIntAt(slot, column) : getLongAt(slot, column);
+		} catch (IOException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	private void putWord(int slot, int column, int width, long v) {
+		try {
+			if (width == 4)
+				putIntAt(slot, column, (int) v);
+			else
+				putLongAt(slot, column, v);
+		} catch (IOException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
 	protected long maxBytes() {
 		return Long.MAX_VALUE;
 	}

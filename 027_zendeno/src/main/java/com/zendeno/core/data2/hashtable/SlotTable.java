@@ -1,8 +1,6 @@
 package com.zendeno.core.data2.hashtable;
 
 import com.zendeno.core.collections.Compactable;
-import com.zendeno.core.common.IndexHolder.Index.MemorySlotCache;
-import com.zendeno.core.common.IndexHolder.Index.SlotCache;
 
 import java.io.IOException;
 

@@ -6,9 +6,12 @@ package com.zendeno.core.data2.hashtable;
  */
 abstract class TableBase {
 
+	protected final int keyWidth;
+
 	protected final int valueWidth;
 
 	protected TableBase(int keyWidth, int valueWidth, int slotOverhead) {
+		this.keyWidth = keyWidth;
 		this.valueWidth = valueWidth;
 	}
 }

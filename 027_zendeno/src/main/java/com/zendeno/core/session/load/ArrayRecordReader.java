@@ -47,7 +47,7 @@ public class ArrayRecordReader extends InstanceDump
          if (refCount > fields.size())
             throw new IOException("invalid reference count " + refCount);
          for (int i = 0; i < refCount; i++)
-            visitor.acceptReference(this, reader.readSizedValue(),
+            visitor.visitItem(this, reader.readSizedValue(),
                                     fields.get(i).isReferent());
       }
 

@@ -29,7 +29,7 @@ import com.zendeno.agent.util.Callback;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.LoaderContextType;
-import com.zendeno.agent.util.guava.common.collect.MapMaker;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.io.FileNotFoundException;
@@ -129,7 +129,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 		};
 		// Weak keys let entries for connections or clients that are never finished be dropped once
 		// those objects are collected.
-		this.pendingRequests = new MapMaker().initialCapacity(16).weakKeys().makeMap();
+		this.pendingRequests = new CacheMapBuilder().initialCapacity(16).weakKeys().makeMap();
 
 		this.urlProbe = new ApacheHttpProbe(enabled, key, threadState, this.pendingRequests, this);
 		this.clientProbe = new ApacheHttpClientProbe(enabled, key, threadState, this.pendingRequests, this);

@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-@ClassDefinition(definitions = {@FieldDefinition(name = "writeIo", flags = 34359803904L, returnType = ArgumentKind.VOID), @FieldDefinition(name = "writeArrayIo", flags = 34359803904L, argumentType = ArgumentKind.OBJECT, returnType = ArgumentKind.VOID), @FieldDefinition(name = "writeBytesIo", flags = 34359803904L, argumentType = ArgumentKind.INT, returnType = ArgumentKind.VOID), @FieldDefinition(name = "readIo", flags = 34359803904L, returnType = ArgumentKind.INT), @FieldDefinition(name = "readBytesIo", flags = 34359803904L, returnType = ArgumentKind.INT)})
+@ClassDefinition(methods = {@FieldDefinition(name = "writeIo", flags = 34359803904L, returnType = ArgumentKind.VOID), @FieldDefinition(name = "writeArrayIo", flags = 34359803904L, parameterType = ArgumentKind.OBJECT, returnType = ArgumentKind.VOID), @FieldDefinition(name = "writeBytesIo", flags = 34359803904L, parameterType = ArgumentKind.INT, returnType = ArgumentKind.VOID), @FieldDefinition(name = "readIo", flags = 34359803904L, returnType = ArgumentKind.INT), @FieldDefinition(name = "readBytesIo", flags = 34359803904L, returnType = ArgumentKind.INT)})
 public class ProcessProbe extends AbstractProbe {
     private static final int FLAG_NONE = 0;
     private static final int FLAG_SET = 1;

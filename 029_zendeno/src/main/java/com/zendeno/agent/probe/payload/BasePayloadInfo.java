@@ -1,10 +1,12 @@
 package com.zendeno.agent.probe.payload;
 
+import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.AsyncSite;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.recording.ProbeStore;
 import com.zendeno.agent.probe.structures.MetricInfo;
+import com.zendeno.api.agent.probe.PayloadInfo;
 
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -18,7 +20,7 @@ import java.util.Map;
  * It includes number of measured method invocations and <em>response time</em>
  * for these invocations.</p>
  */
-public class BasePayloadInfo implements Serializable, Cloneable
+public class BasePayloadInfo implements PayloadInfo, Serializable, Cloneable
 {
     /**
      * Markers returned by getClassMarker; DeferredPayloadInfo.create switches on them to pick the
@@ -511,7 +513,12 @@ public class BasePayloadInfo implements Serializable, Cloneable
 
     public final void setDescription(ProbeContext pc, String value)
     {
-        descriptor = pc.getRecorder().intern(value);
+        descriptor = pc.getRecorder().getDescriptor(value);
+    }
+
+    public final void setDescription(String description)
+    {
+        descriptor = AnnotationHandler.getDescriptor(description);
     }
 
     public Object getMemento()
@@ -523,9 +530,15 @@ public class BasePayloadInfo implements Serializable, Cloneable
     {
     }
 
+    public PayloadInfo calculateTime()
+    {
+        AnnotationHandler.calculateTime(this);
+        return this;
+    }
+
     public BasePayloadInfo calculateTime(ProbeContext pc)
     {
-        pc.getRecorder().recordTime(this);
+        pc.getRecorder().calculateTiming2(this);
         return this;
     }
 

@@ -1,8 +1,12 @@
 package com.zendeno.agent.probe.payload;
 
+import com.zendeno.agent.probe.structures.CallTreePayloads;
+import com.zendeno.agent.probe.structures.PayloadBuffer;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -13,6 +17,75 @@ import java.util.TreeMap;
  */
 public class PayloadMerger
 {
+    //~ Instance fields --------------------------------------------------------
+
+    /**
+     * Folded payloads of the last merge or select, keyed by payload equality; reused between
+     * calls, so a returned collection is valid until clear or release.
+     */
+    private final Map<BasePayloadInfo, BasePayloadInfo> folded = new HashMap<BasePayloadInfo, BasePayloadInfo>();
+
+    //~ Methods ----------------------------------------------------------------
+
+    /**
+     * Collects the payloads of each call tree id (Long keys to CallTreePayloads) and folds equal
+     * payloads into one copy.
+     */
+    public Collection<BasePayloadInfo> merge(Map callTreePayloadMap, long[] ids)
+    {
+        folded.clear();
+        for (int i = 0; i < ids.length; i++)
+        {
+            CallTreePayloads payloads = (CallTreePayloads)callTreePayloadMap.get(Long.valueOf(ids[i]));
+            if (payloads != null)
+                fold(payloads.payloads);
+        }
+        return folded.values();
+    }
+
+    /**
+     * Same as merge for the buffers of the recording generation (Integer keys to PayloadBuffer).
+     */
+    public Collection<BasePayloadInfo> select(Map callTreePayloadMap, int[] ids)
+    {
+        folded.clear();
+        for (int i = 0; i < ids.length; i++)
+        {
+            PayloadBuffer buffer = (PayloadBuffer)callTreePayloadMap.get(Integer.valueOf(ids[i]));
+            if (buffer != null)
+                fold(buffer.payloads);
+        }
+        return folded.values();
+    }
+
+    private void fold(BasePayloadInfo[] payloads)
+    {
+        for (BasePayloadInfo payload : payloads)
+        {
+            if (payload == null)
+                continue;
+            BasePayloadInfo existing = folded.get(payload);
+            if (existing == null)
+            {
+                // a copy, so merging does not change the stored payload
+                existing = (BasePayloadInfo)payload.clone();
+                folded.put(existing, existing);
+            }
+            else
+                existing.merge(payload);
+        }
+    }
+
+    public void clear()
+    {
+        folded.clear();
+    }
+
+    public void release()
+    {
+        folded.clear();
+    }
+
     //~ Static methods ---------------------------------------------------------
 
     public static <T extends DeferrablePayloadInfo> List<T> mergeAll(Collection<? extends T> c1, Collection<? extends T> c2)

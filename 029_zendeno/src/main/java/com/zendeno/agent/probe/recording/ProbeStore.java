@@ -26,7 +26,7 @@ public class ProbeStore implements ProbeWriter {
   }
 
   protected void addSize(ProbeDescriptor e) throws IOException {
-    totalSize += e.getSize();
+    totalSize += e.getLength();
   }
 
   public ProbeDescriptor remove(int probeId) {
@@ -40,10 +40,10 @@ public class ProbeStore implements ProbeWriter {
   public void writeActive(DataOutput stream) throws IOException {
     for (Iterator iterator = entries.values().iterator(); iterator.hasNext(); ) {
       ProbeDescriptor descriptor = (ProbeDescriptor) iterator.next();
-      if (!descriptor.isWritten()) {
+      if (!descriptor.isFlag()) {
         stream.writeBoolean(true);
-        descriptor.writeTo(stream);
-        descriptor.setWritten(true);
+        descriptor.write(stream);
+        descriptor.setFlag(true);
       }
     }
     stream.writeBoolean(false);
@@ -57,7 +57,7 @@ public class ProbeStore implements ProbeWriter {
     for (Iterator i = entries.values().iterator(); i.hasNext(); ) {
       ProbeDescriptor descriptor = (ProbeDescriptor) i.next();
       stream.writeBoolean(true);
-      descriptor.writeTo(stream);
+      descriptor.write(stream);
     }
     stream.writeBoolean(false);
   }

@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongCollection;
 import it.unimi.dsi.fastutil.longs.LongList;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
@@ -15,7 +16,7 @@ import com.zendeno.agent.probe.event.BaseProbeEvent;
 public class RecordingSession implements EventRecorder.EventConsumer {
   private IntSet idFilter;
   private IntCollection entries = new IntArrayList();
-  private LongList timings = new LongList();
+  private LongList timings = new LongArrayList();
 
   public RecordingSession(IntSet idFilter) {
     this.idFilter = idFilter;
@@ -39,12 +40,12 @@ public class RecordingSession implements EventRecorder.EventConsumer {
   }
 
   private void recordValue(int id, long threadId) {
-    entries.addValue(id);
-    timings.addValue(threadId);
+    entries.add(id);
+    timings.add(threadId);
   }
 
   public boolean accepts(int callTreeId) {
-    return idFilter.containsValue(callTreeId);
+    return idFilter.contains(callTreeId);
   }
 
   /**
@@ -53,7 +54,7 @@ public class RecordingSession implements EventRecorder.EventConsumer {
    */
   public void merge(RecordingSession other, boolean clear) {
     other.entries.addAll(entries);
-    other.timings.addAllValues(timings);
+    other.timings.addAll(timings);
 
     if (clear) {
       timings.clear();

@@ -17,8 +17,8 @@ import com.zendeno.agent.util.InterceptionDefinition;
  * Thread methods to be instrumented; the flag values are passed through as they stand.
  */
 @ClassDefinition(methods = {
-    @FieldDefinition(name = "setName", flags = 34359744512L, argumentKind = ArgumentKind.OBJECT, returnKind = ArgumentKind.VOID),
-    @FieldDefinition(name = "sleep", returnKind = ArgumentKind.VOID, flags = 16384L),
+    @FieldDefinition(name = "setName", flags = 34359744512L, parameterType = ArgumentKind.OBJECT, returnType = ArgumentKind.VOID),
+    @FieldDefinition(name = "sleep", returnType = ArgumentKind.VOID, flags = 16384L),
     @FieldDefinition(name = "start", flags = 34359744512L),
 })
 public class ThreadProbe extends TrackingProbeBase {

@@ -16,6 +16,7 @@ import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.DebugFlags;
+import com.zendeno.core.connection.ProbeInfoImpl;
 import com.zendeno.core.data.AllocationData2;
 import com.zendeno.core.data.ClassCountData;
 import com.zendeno.core.data.ClassRegistry;
@@ -23,7 +24,7 @@ import com.zendeno.core.data.CpuHotspotData;
 import com.zendeno.core.data.HeapUsageData;
 import com.zendeno.core.data.MethodDescRegistry;
 import com.zendeno.core.data.ObjectTreeData;
-import com.zendeno.core.comm.data.PayloadHotspotData;
+import com.zendeno.core.data.ProbeSection;
 import com.zendeno.core.data.ProbeDescriptionsResponse;
 import com.zendeno.core.comm.data.ProfilingBuffer;
 import com.zendeno.core.data.ProfilingData;
@@ -43,9 +44,9 @@ import com.zendeno.core.messages.LivenessMode;
 import com.zendeno.core.comm.messages.PayloadHotspotRequest;
 import com.zendeno.core.comm.messages.ProbeRecordingRequest;
 import com.zendeno.core.messages.ProbeSequence;
-import com.zendeno.core.messages.RunState;
+import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.messages.SessionParameters;
-import com.zendeno.core.messages.TreeOptions;
+import com.zendeno.core.recording.HotSpotMode;
 import com.zendeno.core.comm.messages.allocation.AllocationHotspotRequest;
 import com.zendeno.core.comm.messages.allocation.AllocationTreeRequest;
 import com.zendeno.core.analysis.BaseConnection;
@@ -57,10 +58,13 @@ import com.zendeno.core.heap2.HeapItem2;
 import com.zendeno.core.heap2.Hotspot;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.heap2.TreeLabel;
+import com.zendeno.core.model.ClassFilterEntry;
+import com.zendeno.core.model.HeapItemType;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -94,7 +98,7 @@ public class NativeConnection implements Connection, AgentComListener, Session {
      * Filled by the DATA_AVAILABLE event and read by execute after its latch releases.
      */
     private ProfilingData lastResponse;
-    private AgentProbeInfo probeInfo;
+    private ProbeInfoImpl probeInfo;
     /**
      * Kept from the last getPayloadHotspots call; getPayloadHotspotBacktrace reuses it, so that
      * call must come first.
@@ -177,13 +181,13 @@ public class NativeConnection implements Connection, AgentComListener, Session {
         // connection.
         if (probeInfo == null) {
             Map probes = agent.getProbes();
-            probeInfo = new AgentProbeInfo(probes);
+            probeInfo = new ProbeInfoImpl(probes);
         }
         return probeInfo;
     }
 
     public ClassCountData.Entry getLastHeapSnapshot() {
-        ClassCountData response = (ClassCountData) execute(CommandType.ALL_OBJECTS, new AllObjectsRequest(true));
+        ClassCountData response = (ClassCountData) execute(CommandType.TOTAL_HEAP_USAGE, new AllObjectsRequest(true));
         List<ClassCountData.Entry> entries = response.getEntries();
         // No snapshot entries gives null, not an exception.
         if (entries.isEmpty()) {
@@ -200,7 +204,7 @@ public class NativeConnection implements Connection, AgentComListener, Session {
         if (entry == null) {
             return Collections.emptySet();
         } else {
-            return new HashSet<>(entry.getValues());
+            return new HashSet<>(entry.getClasses());
         }
     }
 
@@ -227,21 +231,21 @@ public class NativeConnection implements Connection, AgentComListener, Session {
         ObjectTreeData objectTreeData = (ObjectTreeData) execute(CommandType.ALLOCATION_UPDATE,
                 new AllocationTreeRequest(true, GroupingMode.fromName(aggregation.getName()), LivenessMode.fromValue(liveness.getName()), null,
                         null, allocationFilter, true, null));
-        return objectTreeData.getTree();
+        return objectTreeData.getHeader();
     }
 
     @Override
     public Tree getAllocationTree(Aggregation aggregation, Liveness liveness, String filter, boolean sinceLastRetrieval) {
         resetGcAllocations(sinceLastRetrieval);
         // Without a filter the default class filter is used.
-        ClassFilter allocationFilter = ClassFilter.DEFAULT;
+        ClassFilter allocationFilter = ClassFilter.EMPTY;
         if (filter != null) {
-            allocationFilter = new ClassFilter(filter, true);
+            allocationFilter = new ClassFilter(filter);
         }
         ObjectTreeData objectTreeData = (ObjectTreeData) execute(CommandType.ALLOCATION_UPDATE,
                 new AllocationTreeRequest(true, GroupingMode.fromName(aggregation.getName()), LivenessMode.fromValue(liveness.getName()), null,
                         null, allocationFilter, true, null));
-        return objectTreeData.getTree();
+        return objectTreeData.getHeader();
     }
 
     /**
@@ -249,17 +253,20 @@ public class NativeConnection implements Connection, AgentComListener, Session {
      * with IllegalArgumentException.
      */
     private ClassFilter toAllocationFilter(Descriptor[] classOrArrayDescriptors) {
-        ClassFilter allocationFilter = ClassFilter.DEFAULT;
+        ClassFilter allocationFilter = ClassFilter.EMPTY;
         if (classOrArrayDescriptors != null) {
-            HeapItem2[] classOrArrayRecords = new HeapItem2[classOrArrayDescriptors.length];
+            ClassFilterEntry[] classOrArrayRecords = new ClassFilterEntry[classOrArrayDescriptors.length];
             for (int i = 0; i < classOrArrayDescriptors.length; ++i) {
                 if (!(classOrArrayDescriptors[i] instanceof com.zendeno.core.heap2.ClassRecord)) {
                     throw new IllegalArgumentException(
                             "classOrArrayDescriptors can only contain instances of type ClassDescriptor");
                 }
-                classOrArrayRecords[i] = new HeapItem2((com.zendeno.core.heap2.ClassRecord) classOrArrayDescriptors[i]);
+                HeapItem2 item = new HeapItem2((com.zendeno.core.heap2.ClassRecord) classOrArrayDescriptors[i]);
+                // Instances go by their class id, array types by their type alone (class id 0).
+                classOrArrayRecords[i] = new ClassFilterEntry(HeapItemType.fromCode(item.getKind().getCode()),
+                        item.getKind() == com.zendeno.core.heap2.HeapItemType.INSTANCE ? item.getObjectId() : 0);
             }
-            allocationFilter = new ClassFilter(classOrArrayRecords, agent.getClassRegistry());
+            allocationFilter = new ClassFilter(classOrArrayRecords, Arrays.asList(agent.getClassRegistry().getClassDescs()));
         }
         return allocationFilter;
     }
@@ -268,7 +275,7 @@ public class NativeConnection implements Connection, AgentComListener, Session {
     public Tree getAllocationHotspotBacktrace(ProfilingValue node) {
         // The backtrace request is a one-frame sequence built from the node's frame id and line
         // number, with both trailing values 0.
-        ProbeSequence callStack = new ProbeSequence(Collections.singletonList(new FrameLocation(((CallTreeNode2) node).getFrameId(), node.getLineNumber())), 0, 0);
+        ProbeSequence callStack = new ProbeSequence(Collections.singletonList(new FrameLocation(((CallTreeNode2) node).getMethodId(), node.getLineNumber())), 0, 0);
         SingleNodeData nodeData = (SingleNodeData) execute(CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE, callStack);
         return nodeData.getNode();
     }
@@ -287,9 +294,9 @@ public class NativeConnection implements Connection, AgentComListener, Session {
     public AllocationHotspots getAllocationHotspots(Aggregation aggregation, Liveness liveness, String filter,
                                                     boolean sinceLastRetrieval, boolean separateByJitCompilation) {
         resetGcAllocations(sinceLastRetrieval);
-        ClassFilter allocationFilter = ClassFilter.DEFAULT;
+        ClassFilter allocationFilter = ClassFilter.EMPTY;
         if (filter != null) {
-            allocationFilter = new ClassFilter(filter, true);
+            allocationFilter = new ClassFilter(filter);
         }
         return (AllocationData2) execute(CommandType.ALLOCATION_HOTSPOT_UPDATE,
                 new AllocationHotspotRequest(true, GroupingMode.fromName(aggregation.getName()), LivenessMode.fromValue(liveness.getName()), null,
@@ -303,12 +310,12 @@ public class NativeConnection implements Connection, AgentComListener, Session {
         // This changes the request kept from getPayloadHotspots, so later calls will see these
         // ids.
         hotspotRequest.setHotspotIds(Collections.singleton(nodeId));
-        PayloadHotspotData response = (PayloadHotspotData) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, hotspotRequest);
-        Hotspot result = response.getHotspot(nodeId);
+        ProbeSection response = (ProbeSection) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, hotspotRequest);
+        Hotspot result = response.getEntry(nodeId);
         Tree tree = null;
         // Returns null when the reply has no such hotspot or no tree for it.
         if (result != null && result.getTreePair() != null) {
-            tree = result.getTreePair().getTree();
+            tree = result.getTreePair().getActiveTree();
         }
         return tree;
     }
@@ -317,9 +324,9 @@ public class NativeConnection implements Connection, AgentComListener, Session {
     public Collection<? extends ProfilingValue> getPayloadHotspots(String filter, Collection<ThreadInfo> threads,
                                                                    Aggregation aggregation, ThreadStatus threadStatus) {
         hotspotRequest = new PayloadHotspotRequest(GroupingMode.fromName(aggregation.getName()), toHandleSet(threads),
-                RunState.fromName(threadStatus.getName()), filter, null, null);
-        PayloadHotspotData data = (PayloadHotspotData) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, hotspotRequest);
-        return data.getHotspots();
+                ThreadState.fromKey(threadStatus.getName()), filter, null, null);
+        ProbeSection data = (ProbeSection) execute(CommandType.PAYLOAD_HOTSPOT_UPDATE, hotspotRequest);
+        return data.getEntries();
     }
 
     @Override
@@ -327,14 +334,14 @@ public class NativeConnection implements Connection, AgentComListener, Session {
                                       ThreadStatus status, boolean separateByJitCompilation) {
         return (CpuHotspotData) execute(CommandType.HOTSPOT_TREE_UPDATE,
                 new CpuHotspotRequest(GroupingMode.fromName(aggregation.getName()), toHandleSet(selectedThreads), null,
-                        RunState.fromName(status.getName()), toSeparationMode(separateByJitCompilation), false, null));
+                        ThreadState.fromKey(status.getName()), toSeparationMode(separateByJitCompilation), false, null));
     }
 
     @Override
     public Tree getCpuTree(Collection<ThreadInfo> selectedThreads, Aggregation aggregation, ThreadStatus status) {
         TimedCallTreeMessage treeMessage = (TimedCallTreeMessage) execute(CommandType.INVOCATION_TREE_UPDATE,
                 new CallTreeRequest(GroupingMode.fromName(aggregation.getName()), null,
-                        toHandleSet(selectedThreads), null, null, RunState.fromName(status.getName()), true));
+                        toHandleSet(selectedThreads), null, null, ThreadState.fromKey(status.getName()), true));
         // Times in the tree are shifted by the VM start time before it is returned.
         treeMessage.shiftVmStartTime(agent.getVmStartTime());
         return treeMessage.getCallTree();
@@ -354,7 +361,7 @@ public class NativeConnection implements Connection, AgentComListener, Session {
 
     @Override
     public Tree getCpuHotspotBacktrace(ProfilingValue node) {
-        ProbeSequence callStack = new ProbeSequence(Collections.singletonList(new FrameLocation(((CallTreeNode2) node).getFrameId(), node.getLineNumber())), 0, 0);
+        ProbeSequence callStack = new ProbeSequence(Collections.singletonList(new FrameLocation(((CallTreeNode2) node).getMethodId(), node.getLineNumber())), 0, 0);
         SingleNodeData nodeData = (SingleNodeData) execute(CommandType.EXPAND_HOTSPOT_NODE, callStack);
         return nodeData.getNode();
     }
@@ -541,7 +548,7 @@ public class NativeConnection implements Connection, AgentComListener, Session {
 
     private com.zendeno.core.heap2.ClassRecord findCumulationClass(FrameRef frameRef) {
         ClassRegistry classRegistry = agent.getClassRegistry();
-        return classRegistry.findClass(frameRef.getClassId());
+        return classRegistry.getClassDesc(frameRef.getClassId());
     }
 
     private FrameRef findRecord(long id) {
@@ -563,9 +570,9 @@ public class NativeConnection implements Connection, AgentComListener, Session {
         return agent.getBuffer();
     }
 
-    private TreeOptions toSeparationMode(boolean separateByJitCompilation) {
+    private HotSpotMode toSeparationMode(boolean separateByJitCompilation) {
         // Note the mapping: true gives ADD_TO_CALLING_CLASS and false gives SEPARATE.
-        return separateByJitCompilation ? TreeOptions.ADD_TO_CALLING_CLASS : TreeOptions.SEPARATE;
+        return separateByJitCompilation ? HotSpotMode.ADD_TO_CALLING_CLASS : HotSpotMode.SEPARATE;
     }
 
     public void setListener(AgentComListener listener) {

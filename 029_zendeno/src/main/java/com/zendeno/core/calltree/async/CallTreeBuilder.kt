@@ -96,7 +96,7 @@ class CallTreeBuilder(
         // At most one tracking-suspended child is taken from the root; its children become pending
         // suspended time keyed by site id.
         val suspended = root.childIterator().asSequence().firstOrNull {
-            this.frameRefOf(it)?.classDesc?.type == FrameType.TRACKING_SUSPENDED
+            this.descOf(it)?.classDesc?.type == FrameType.TRACKING_SUSPENDED
         }
         if (suspended != null) {
             root.removeChild(suspended)
@@ -108,7 +108,7 @@ class CallTreeBuilder(
                     TreeUtils.mergeInto(pendingSites, child.lineNumber.toInt(), child)
                     continue
                 }
-                val frameRef = this.frameRefOf(child)
+                val frameRef = this.descOf(child)
                 if (frameRef != null && frameRef.isPayloadMethod()) {
                     TreeUtils.mergeInto(pendingSites, ExecutionSiteDescriptor.parse(frameRef.methodName).siteId, child)
                 }
@@ -156,7 +156,7 @@ class CallTreeBuilder(
         insideEntry: Boolean
     ): MutableList<TimedNode> {
         val collapsible = ArrayList<TimedNode>()
-        val frameRef = this.frameRefOf(node)
+        val frameRef = this.descOf(node)
         val type = frameRef?.classDesc?.type
         val methodName = frameRef?.methodName ?: ""
         // request entry points open a new level of nested locations
@@ -357,7 +357,7 @@ class CallTreeBuilder(
                                 }
                                 ancestor.addValue(node.value)
                                 if (isSuspendSite(ancestor)) {
-                                    val type = frameRefOf(ancestor)?.classDesc?.type
+                                    val type = descOf(ancestor)?.classDesc?.type
                                     if (type == FrameType.PAYLOAD_CLASS) {
                                         val ancestorKind = ancestor.lineNumber - 30000
                                         if (isResumeKind(ancestorKind)) {
@@ -493,7 +493,7 @@ class CallTreeBuilder(
     }
 
     private fun registerPayloadSite(node: TimedNode, map: MutableMap<String, MutableSet<TimedNode>>): Boolean {
-        val frameRef = this.frameRefOf(node)
+        val frameRef = this.descOf(node)
         if (frameRef != null) {
             val classDesc = frameRef.classDesc
             if (classDesc?.type == FrameType.PAYLOAD_CLASS && frameRef.isPayloadMethod()) {
@@ -576,7 +576,7 @@ class CallTreeBuilder(
                             }
                         }
                         if (siteKind) {
-                            val frameRef = frameRefOf(child)
+                            val frameRef = descOf(child)
                             // Site time is added to the own value only if the method is not a
                             // coroutine resume method found in the constructor.
                             val known = if (frameRef != null) this.suspendedIds.contains(frameRef.methodId) else false
@@ -655,7 +655,7 @@ class CallTreeBuilder(
     }
 
     private fun isCoroutineFrame(node: CallTreeNode2): Boolean {
-        val frameRef = this.frameRefOf(node) ?: return false
+        val frameRef = this.descOf(node) ?: return false
         val classDesc = frameRef.classDesc
         if (classDesc?.type == FrameType.PAYLOAD_CLASS) {
             val descriptor = ExecutionSiteDescriptor.fromSource(frameRef)
@@ -693,7 +693,7 @@ class CallTreeBuilder(
         var hasRegular = false
         node.traverseTree(object : TreeVisitor<CallTreeNode2>() {
             override fun preVisit(visited: CallTreeNode2): Boolean {
-                val frameRef = frameRefOf(visited)
+                val frameRef = descOf(visited)
                 if (frameRef != null) {
                     val classDesc = frameRef.classDesc
                     if (classDesc != null) {

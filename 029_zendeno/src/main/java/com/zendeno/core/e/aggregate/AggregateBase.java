@@ -60,7 +60,7 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 			try
 			{
 				// scan the GC roots for the pending indexes
-				session.getGcRoots().visitRoots(root -> {
+				session.getGcRootsFile().visitRoots(root -> {
 					int index = (int) root.getIndex();
 					// Each pending root sets up the walker by its root reference type, so roots of
 					// the same type share one node.
@@ -97,7 +97,7 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 		boolean isShared = true;
 		// A class-flagged reference adds all instances of the origin's class to a single
 		// aggregate, but only when the origin is a class record with instances.
-		if (AbstractHeapAnalysis.hasFlag(index))
+		if (AbstractHeapAnalysis.isClassMarker(index))
 		{
 			// merge all instances of the class
 			isShared = false;

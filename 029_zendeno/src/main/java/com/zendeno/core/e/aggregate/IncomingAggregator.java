@@ -43,11 +43,11 @@ class IncomingAggregator extends AggregateBase
 	public IncomingResult aggregateIncoming(int originIndex, boolean transitive) throws IOException
 	{
 		// reset the retained helper
-		session.getRetainedHelper().reset();
+		session.getCollectionTypes().reset();
 
 		BlockStore store = BlockStore.createTemp("jmi", true);
 
-		DataPool input = session.getDataSetAt(originIndex);
+		DataPool input = session.getDataSetAtIndex(originIndex);
 		MergeJob job = new MergeJob(store, input, MergeJob.Direction.INCOMING, true, transitive);
 		input.attach(job);
 
@@ -182,7 +182,7 @@ class IncomingAggregator extends AggregateBase
 		InstanceCollector mainVisitor = new InstanceCollector(session, result, recurse, p.getType() == ReferenceType.AGGREGATED_CLASS, p.getKey(), p.getSession().getCacheContext());
 
 		IntIterator iter = instances.intIterator();
-		while (iter.hasNext()) session.visitRecord(iter.nextInt(), mainVisitor);
+		while (iter.hasNext()) session.scanRecord(iter.nextInt(), mainVisitor);
 
 		// for a pending shared node, transitively collect the referrers that are instances of its class
 		if (shared.isPending())
@@ -258,7 +258,7 @@ class IncomingAggregator extends AggregateBase
 					// its ClassDump.
 					if (instanceMode && classDesc.getClassId() == targetId)
 					{
-						ClassDump classDump = session.getClassDescMap().get(classDesc);
+						ClassDump classDump = session.getClassDumpMap().get(classDesc);
 						if (classDump != null) walker.walk(classDump, this);
 					}
 				}
@@ -271,7 +271,7 @@ class IncomingAggregator extends AggregateBase
 						if (pending)
 						{
 							pending = false;
-							ClassDump classDump = session.getClassDescMap().get(classDesc);
+							ClassDump classDump = session.getClassDumpMap().get(classDesc);
 							if (classDump != null) result.add((int) classDump.getIndex());
 						}
 						return true;

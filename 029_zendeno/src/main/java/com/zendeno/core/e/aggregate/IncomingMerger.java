@@ -41,7 +41,7 @@ class IncomingMerger extends AggregateBase {
 	 */
 	private class IncomingVisitor extends RecordVisitor implements NodeBuilder.FieldVisitor {
 		private final NodeKey buffer = new NodeKey();
-		private final CollectionTypes instanceReader = session.getRetainedHelper();
+		private final CollectionTypes instanceReader = session.getCollectionTypes();
 		private final GroupMarker callback;
 		private final Node root;
 		private final boolean includeSelf;
@@ -86,7 +86,7 @@ class IncomingMerger extends AggregateBase {
 				case CLASS:
 					// Static references are found through the class dump; a class with no dump
 					// adds nothing.
-					ClassDump classDump = (ClassDump) session.getClassDescMap().get(classRecord);
+					ClassDump classDump = (ClassDump) session.getClassDumpMap().get(classRecord);
 					if (classDump != null)
 						NodeBuilder.visitClassFields(session, buffer, classDump, this);
 					break;
@@ -149,7 +149,7 @@ class IncomingMerger extends AggregateBase {
 	 */
 	public IncomingAggregate buildIncoming(int groupId, boolean useRetainedSize) throws IOException {
 		BlockStore store = BlockStore.createTemp("jmi", true);
-		DataPool group = session.getDataSetAt(groupId);
+		DataPool group = session.getDataSetAtIndex(groupId);
 		MergedTree root = new MergedTree(store, group, MergedTree.MergeType.INCOMING, false, useRetainedSize);
 		
 		group.attachIncoming(root);
@@ -220,7 +220,7 @@ class IncomingMerger extends AggregateBase {
 						// An object that refers to itself is not visited, so a self-reference does
 						// not add itself as a holder.
 						if (refVisited != refValue)
-							session.visitRecord(refVisited, visitor);
+							session.scanRecord(refVisited, visitor);
 					}
 				}
 			}

@@ -108,7 +108,7 @@ public class MergedReferenceBuilder {
 	public static DataPool mergeReferences(AbstractHeapAnalysis session, MergedReferences refs) throws IOException {
 		// An empty selection gives an empty group and skips the tree lookup.
 		if (refs.getReferences().isEmpty())
-			return session.createGroup(false);
+			return session.createTempDataSet(false);
 		
 		List<Node> references = new ArrayList<>(refs.getReferences().size());
 		MergedTree root = null;
@@ -138,7 +138,7 @@ public class MergedReferenceBuilder {
 			for (Node r : references)
 				marked.addAll(r.getReferences());
 			
-			result = session.createGroup(false);
+			result = session.createTempDataSet(false);
 			
 			int size = root.getGroup().getIds().size();
 			long done = 0;
@@ -154,7 +154,7 @@ public class MergedReferenceBuilder {
 		} else {
 			// The group allows duplicates only when more than one node is merged; one object may
 			// appear under several nodes.
-			result = session.createGroup(references.size() > 1);
+			result = session.createTempDataSet(references.size() > 1);
 			List<IntSet> toMerge = collectHolders(references, mode);
 			
 			// size is 0 only when no sets were collected, and then the loop body never runs, so no

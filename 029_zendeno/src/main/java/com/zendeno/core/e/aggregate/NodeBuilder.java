@@ -81,7 +81,7 @@ public class NodeBuilder
 	 */
 	public static void visitClassFields(AbstractHeapAnalysis session, ReferenceSink walker, ClassDump classDump, FieldVisitor visitor) throws IOException
 	{
-		ClassRecord classHeader = classDump.getClassRecord();
+		ClassRecord classHeader = classDump.getClassDesc();
 		ArrayList<FieldInfo> allFields = classHeader.getStaticFields();
 		ArrayList<Long> staticRefs = classDump.getValues(session.getHeapReader());
 
@@ -113,21 +113,21 @@ public class NodeBuilder
 			for (IndexedRef constant : classDump.getFieldRefs())
 			{
 				walker.accept(ReferenceType.CONSTANT, classHeader.getClassId(), 0, 0);
-				visitor.visit(walker, classDump, (int) constant.getValue());
+				visitor.visit(walker, classDump, (int) constant.getObjectId());
 			}
 			for (MethodDump method : classDump.getMethodRefs())
 			{
 				walker.accept(ReferenceType.INTERFACES, classHeader.getClassId(), 0, 0);
-				visitor.visit(walker, classDump, (int)method.getValue());
+				visitor.visit(walker, classDump, (int) method.getObjectId());
 			}
 			// The class loader and superclass references are reported only when field descriptions
 			// exist.
 			walker.accept(ReferenceType.CLASS_LOADER, classHeader.getClassId(), 0, 0);
-			visitor.visit(walker, classDump, (int)classDump.getClassLoaderRef().getValue());
+			visitor.visit(walker, classDump, (int)classDump.getClassLoaderRef().getObjectId());
 
 			if (classHeader.getSuperClass() != null)
 			{
-				ClassDump superClass = session.getClassDescMap().get(classHeader.getSuperClass());
+				ClassDump superClass = session.getClassDumpMap().get(classHeader.getSuperClass());
 				if (superClass != null)
 				{
 					walker.accept(ReferenceType.SUPERCLASS, classHeader.getClassId(), 0, 0);

@@ -21,10 +21,10 @@ abstract class OutgoingMerger {
 	
 	public OutgoingAggregate buildOutgoing(int id, boolean useRetainedSize) throws IOException {
 		// The retained helper is cleared first, so state from a previous merge is not reused.
-		session.getRetainedHelper().clear();
+		session.getCollectionTypes().reset();
 		
 		BlockStore store = BlockStore.createTemp("jmo", true);
-		DataPool group = session.getDataSetAt(id);
+		DataPool group = session.getDataSetAtIndex(id);
 		MergedTree tree = new MergedTree(store, group, MergedTree.MergeType.OUTGOING, isTransitive(), useRetainedSize);
 		group.attachOutgoing(tree);
 		

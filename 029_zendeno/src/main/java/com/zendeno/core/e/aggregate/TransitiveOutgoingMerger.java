@@ -160,14 +160,14 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 					int refValue = it.nextInt();
 					
 					callback.setGroup(refValue);
-					session.visitRecord(refValue, callback);
+					session.scanRecord(refValue, callback);
 					// The queue is drained depth-first, so every object of the same class reached
 					// from this group object is expanded before the next one.
 					while (!pending.isEmpty()) {
 						int newRef = pending.pop();
 
 						callback.setGroup(newRef);
-						session.visitRecord(newRef, callback);
+						session.scanRecord(newRef, callback);
 					}
 				}
 				

@@ -54,7 +54,7 @@ public class BiggestObjects {
      * class. Otherwise it returns single objects above the size threshold.
      */
     public ResultException getBiggestObjects(ObjectsRequest request) throws IOException {
-        DataPool group = snapshot.getDataSetAt(request.getDataSetIndex());
+        DataPool group = snapshot.getDataSetAtIndex(request.getDataSetIndex());
 
         if(request.isCollecting()) {
             return new ResultException(collectObjects(group, request.isRecursive()));
@@ -101,7 +101,7 @@ public class BiggestObjects {
     }
 
     private void addToGroups(Map<String, AggregatedItem> groups, Map<String, ClassAggregate> classLoaderGroups, int index) throws IOException {
-        HeapEntry entry = snapshot.getHeapRecord(index);
+        HeapEntry entry = snapshot.getRecord(index);
         AggregatedItem item = null;
 
         if(entry.getType() == HeapItemType.CLASS) {
@@ -110,7 +110,7 @@ public class BiggestObjects {
             ClassAggregate classAggregate = classLoaderGroups.get(name);
 
             if(classAggregate == null) {
-                classAggregate = new ClassAggregate(snapshot, snapshot.getClassDescMap().get(entry.getClassDesc()));
+                classAggregate = new ClassAggregate(snapshot, snapshot.getClassDumpMap().get(entry.getClassDesc()));
                 classLoaderGroups.put(name, classAggregate);
             }
             item = classAggregate;
@@ -119,11 +119,11 @@ public class BiggestObjects {
             item = groups.get(className);
 
             if(item == null) {
-                item = new AggregatedItem(snapshot, snapshot.getClassDescMap().get(entry.getClassDesc()));
+                item = new AggregatedItem(snapshot, snapshot.getClassDumpMap().get(entry.getClassDesc()));
                 groups.put(className, item);
             }
         }
-        item.accumulate((int) entry.getIndex(), entry.getSize(), snapshot.getRetainedSizeById(index), entry.getClassDesc());
+        item.accumulate((int) entry.getIndex(), entry.getSize(), snapshot.getRetainedSize(index), entry.getClassDesc());
     }
 
     private List<HeapItem> collectObjects(DataPool group, boolean recursive) throws IOException  {
@@ -133,7 +133,7 @@ public class BiggestObjects {
         walkDominators(group, !recursive, new ObjectVisitor() {
             @Override
             public boolean addItem(int index, int rank) throws IOException {
-                HeapRecord entry = snapshot.getHeapRecord(index);
+                HeapRecord entry = snapshot.getRecord(index);
                 InstanceItem item = null;
                 ClassRecord desc = entry.getClassDesc();
                 long size = entry.getSize();
@@ -145,7 +145,7 @@ public class BiggestObjects {
                         item = getOrCreateItem((int) entry.getIndex(), entry, recursive);
                     } else {
                         // fetch it from class loader registry
-                        ClassDump classDump = (ClassDump) snapshot.getClassDescMap().get(desc);
+                        ClassDump classDump = (ClassDump) snapshot.getClassDumpMap().get(desc);
 
                         if(classDump != null) {
                             int id = (int) classDump.getClassLoaderRef().getIndex();
@@ -162,7 +162,7 @@ public class BiggestObjects {
                     // insert into bootstrap class loader
                     item = getOrCreateItem(-1, null, recursive);
                 }
-                item.accumulate(index, size, snapshot.getRetainedSizeById(index), desc);
+                item.accumulate(index, size, snapshot.getRetainedSize(index), desc);
                 return true;
             }
 
@@ -172,7 +172,7 @@ public class BiggestObjects {
 
                 if(instance == null) {
                     if(entry == null && id != -1) {
-                        entry = snapshot.getHeapRecord(id);
+                        entry = snapshot.getRecord(id);
                     }
 
                     // the entry will be null here when processing bootstrap class loader
@@ -199,7 +199,7 @@ public class BiggestObjects {
         // item below 1/500 of the heap. This works because the items come sorted by decreasing
         // size.
         walkDominators(group, true, (index, rank) -> {
-            HeapItem item = snapshot.getHeapItemAt(index, true);
+            HeapItem item = snapshot.readItemByIndex(index, true);
 
             if(rank <= MIN_TOP_LEVEL_ITEMS || item.getRetainedSize() >= minRetained) {
                 items.add(item);
@@ -301,7 +301,7 @@ public class BiggestObjects {
                     removeIfSmall(result, totalSize, it.nextInt());
                 }
             } else {
-                int[] children = tree.getChildren((int) item.getHeapIndex());
+                int[] children = tree.getChildren((int) item.getId());
                 for(int child : children) {
                     removeIfSmall(result, totalSize, child);
                 }
@@ -314,13 +314,13 @@ public class BiggestObjects {
         long totalSize = item.getRetainedSize();
         if(totalSize == 0) {
             // fall back to the retained size stored for the object
-            totalSize = snapshot.getRetainedSizeById((int) item.getHeapIndex());
+            totalSize = snapshot.getRetainedSize((int) item.getId());
         }
         return totalSize;
     }
 
     private void removeIfSmall(IntCollection items, long totalSize, int heapIndex) throws IOException {
-        long retained = snapshot.getRetainedSizeById(heapIndex);
+        long retained = snapshot.getRetainedSize(heapIndex);
         // With a totalSize of 0, nothing qualifies.
         if(retained < totalSize / MIN_SIZE_DIVIDER) {
             items.add(heapIndex);
@@ -377,7 +377,7 @@ public class BiggestObjects {
             } else {
                 results = new ArrayList<>();
                 long totalSize = getObjectSize(item);
-                int[] children = tree.getChildren((int) item.getHeapIndex());
+                int[] children = tree.getChildren((int) item.getId());
 
                 for(int child : children) {
                     accumulateObject(sizeStats, results, totalSize, child);
@@ -398,12 +398,12 @@ public class BiggestObjects {
      * Small children go into the statistics. Larger ones become items of their own.
      */
     private void accumulateObject(SizeStats stats, List<HeapItem> items, long totalSize, int heapIndex) throws IOException {
-        long retained = snapshot.getRetainedSizeById(heapIndex);
+        long retained = snapshot.getRetainedSize(heapIndex);
         if(retained < totalSize / MIN_SIZE_DIVIDER) {
             stats.add(retained);
         } else {
             // insert item
-            HeapItem newItem = snapshot.getHeapItemAt(heapIndex, true);
+            HeapItem newItem = snapshot.readItemByIndex(heapIndex, true);
             items.add(newItem);
         }
     }
@@ -413,7 +413,7 @@ public class BiggestObjects {
      * dominated by any of these.
      */
     public DataPool buildResult(TreeRequest request) throws IOException {
-        DataPool group = this.snapshot.newObjectGroup(true);
+        DataPool group = this.snapshot.createTempDataSet(true);
         // Retained sizes from an earlier use of this data set are cleared first.
         snapshot.resetRetainedSizes(group.getDataSetId());
 
@@ -430,7 +430,7 @@ public class BiggestObjects {
                         addObject(group, stack, it.nextInt());
                     }
                 } else {
-                    addObject(group, stack, (int) rootItem.getHeapIndex());
+                    addObject(group, stack, (int) rootItem.getId());
                 }
             }
 
@@ -438,7 +438,7 @@ public class BiggestObjects {
             for(HeapItem target : request.getTargets()) {
                 IntCollection targetSet = getDominatedSet(target);
 
-                IntIterator it = targetSet.valueIterator();
+                IntIterator it = targetSet.iterator();
                 while(it.hasNext()) {
                     addObject(group, stack, it.nextInt());
                 }
@@ -446,12 +446,12 @@ public class BiggestObjects {
 
             // loop dominator tree
             while(!stack.isEmpty()) {
-                int[] children = tree.getChildren(stack.removeAt(stack.size() - 1));
+                int[] children = tree.getChildren(stack.removeInt(stack.size() - 1));
 
                 for(int i : children) {
-                    HeapEntry entry = this.snapshot.getHeapRecord(i);
+                    HeapEntry entry = this.snapshot.getRecord(i);
                     this.snapshot.loadRecord(entry);
-                    group.add(entry, i);
+                    group.addInfo(entry, i);
 
                     // Primitive arrays are not pushed onto the stack, so their children are not
                     // looked up.
@@ -465,14 +465,14 @@ public class BiggestObjects {
     }
 
     private void addObject(DataPool group, IntCollection stack, int i) throws IOException {
-        HeapRecord entry = snapshot.getHeapRecord(i);
+        HeapRecord entry = snapshot.getRecord(i);
         snapshot.loadRecord(entry);
-        group.add(entry, i);
+        group.addInfo(entry, i);
         stack.add(i);
     }
 
     private long getHeapSize() {
-        return snapshot.getDataSetAt(0).getTotalSize();
+        return snapshot.getDataSetAtIndex(0).getTotalSize();
     }
 
     private static class SizeStats {

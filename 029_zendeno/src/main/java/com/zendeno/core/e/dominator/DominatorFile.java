@@ -23,7 +23,7 @@ public class DominatorFile {
         this.heap = heap;
         this.offsets = offsets;
         this.dataFile = AbstractBuffer.open(file, heap);
-        this.dataFile.setSizes(heap.getHeapDumpVersion(), heap.getHeapVersion());
+        this.dataFile.setSizes(heap.getHeapDumpVersion(), heap.getIdSize());
     }
 
     public DominatorFile(AbstractHeapAnalysis heap) throws IOException {

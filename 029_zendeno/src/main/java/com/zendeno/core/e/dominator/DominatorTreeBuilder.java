@@ -47,7 +47,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
         this.heap = heap;
 
-        heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZES, 0);
+        heap.updateProgress(ProgressState.CALCULATING_RETAINED_SIZES, 0);
 
         resultBuilder = new DominatorResultBuilder(heap, sizes);
     }
@@ -166,7 +166,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
         // Stops at 2 because preorder number 1 is the virtual root, which has no semidominator.
         for (int n = nodeCount; n >= 2; n--) {
             // Progress runs from 50 to 100 here. The first half is reported during numbering.
-            heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZES, 50L + (nodeCount - n) * 50L / nodeCount);
+            heap.updateProgress(ProgressState.CALCULATING_RETAINED_SIZES, 50L + (nodeCount - n) * 50L / nodeCount);
 
             int node = preorder.get(n);
 
@@ -209,8 +209,8 @@ public class DominatorTreeBuilder implements AutoCloseable {
     private void collectIds() throws IOException {
         // Above 200000 GC roots, LargeIntSet is used instead of IntOpenHashSet. The set removes
         // duplicate root ids.
-        idSet = heap.getGcRoots().size() > 200000 ? new LargeIntSet() : new IntOpenHashSet();
-        heap.getGcRoots().forEach(root -> idSet.add((int) root.getId()));
+        idSet = heap.getGcRootsFile().size() > 200000 ? new LargeIntSet() : new IntOpenHashSet();
+        heap.getGcRootsFile().forEach(root -> idSet.add((int) root.getId()));
 
         objectIds = new IntArray(idSet.size());
 
@@ -268,7 +268,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
                     dfsParent.set(child, node);
                     // Child references are collected once, when the child is pushed. A child
                     // already numbered is skipped, which keeps cycles from looping.
-                    heap.visitReferences(child - 2, collector);
+                    heap.scanRecord(child - 2, collector);
                     IntArray childRefs = collector.build();
 
                     if (top == capacity) {
@@ -285,7 +285,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
                     ++top;
 
                     if (nodeCount % 1000 == 0) {
-                        heap.setProgress(ProgressState.CALCULATING_RETAINED_SIZES,
+                        heap.updateProgress(ProgressState.CALCULATING_RETAINED_SIZES,
                                 (nodeCount * 50L) / heap.getHeapItemCount());
                     }
                 }
@@ -317,9 +317,9 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
             while (refs.hasNext()) {
                 int ref = refs.nextInt();
-                if (AbstractHeapAnalysis.getAddressMapIndex(ref))
+                if (AbstractHeapAnalysis.isItemIndex(ref))
                     visitor.visit(node, ref);
-                else if (AbstractHeapAnalysis.hasFlag(ref))
+                else if (AbstractHeapAnalysis.isClassMarker(ref))
                     classRef = true;
             }
 
@@ -365,7 +365,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
             // The object's class counts as a reference, so classes stay dominated by their
             // instances' paths.
             if (record.getClassDesc() != null) {
-                ClassDump dump = (ClassDump) heap.getClassDescMap().get(record.getClassDesc());
+                ClassDump dump = (ClassDump) heap.getClassDumpMap().get(record.getClassDesc());
                 if (dump != null) {
                     current.add((int) dump.getIndex());
                 }

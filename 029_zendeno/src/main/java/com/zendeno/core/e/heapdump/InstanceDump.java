@@ -25,12 +25,12 @@ public class InstanceDump extends ClassItem {
         classId = heapAnalysis.getAddressForId(reader.readPointer());
         id = reader.readId();
         if (heapAnalysis.getAnalysisFlags()>=41) {
-            if (heapAnalysis.isLoaded()) pointerCount = heapAnalysis.getHandleForAddress(reader.readPointer());
+            if (heapAnalysis.isLoaded()) pointerCount = heapAnalysis.getHandle(reader.readPointer());
             size = reader.readInt();
             if (heapAnalysis.isStored()) slotCount = reader.readInt();
         }
         else {
-            pointerCount = heapAnalysis.getHandleForAddress(reader.readPointer());
+            pointerCount = heapAnalysis.getHandle(reader.readPointer());
             size = reader.readInt();
             slotCount = reader.readInt();
         }
@@ -102,7 +102,7 @@ public class InstanceDump extends ClassItem {
                 Object value = fi.readValue(reader);
                 // Primitive values are always consumed but kept only when retained data is
                 // included.
-                if (fi.isObjectType() || reader.getContext().isIncludeRetained()) {
+                if (fi.isObjectType() || reader.getContext().hasPrimitiveData()) {
                     values.add(value);
                 }
                 else {

@@ -29,14 +29,14 @@ public class PrimitiveArrayDump extends ArrayElement {
         // flags are set, while older dumps always carry both. The reads must follow the record
         // layout exactly.
         if (heapAnalysis.getAnalysisFlags()>=41) {
-            if (heapAnalysis.isLoaded()) pointerCount = heapAnalysis.getHandleForAddress(reader.readPointer());
+            if (heapAnalysis.isLoaded()) pointerCount = heapAnalysis.getHandle(reader.readPointer());
             // Newer formats store the size in four-byte units. The cast to long comes before the
             // shift so that large counts cannot overflow int, e.g. a stored 25 gives 100 bytes.
             size = ((long)reader.readInt())<<2 ;
             if (heapAnalysis.isStored()) slotCount = reader.readInt();
         }
         else {
-            pointerCount = heapAnalysis.getHandleForAddress(reader.readPointer());
+            pointerCount = heapAnalysis.getHandle(reader.readPointer());
             size = reader.readInt();
             slotCount = reader.readInt();
         }

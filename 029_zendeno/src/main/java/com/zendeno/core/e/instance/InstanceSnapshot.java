@@ -45,7 +45,7 @@ public class InstanceSnapshot extends HeapObject
 
 		// Reading happens only after id, class and flags are set, because readContent resolves the
 		// field list through getClassDesc().
-		readContent(buffer, buffer.getContext().getVersion());
+		readContent(buffer, buffer.getContext().getFormatVersion());
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class InstanceSnapshot extends HeapObject
 				FieldInfo f = allFields.get(fieldIndex);
 				// From version 20 on, a record whose size differs from the field's size is skipped
 				// by its stated size, so the following records stay aligned.
-				if (buffer.getContext().getVersion() >= 20 && f.sizeInBytes(buffer.getIdSize()) != size)
+				if (buffer.getContext().getFormatVersion() >= 20 && f.sizeInBytes(buffer.getIdSize()) != size)
 				{
 					if (AbstractHeapAnalysis.debugHeapDump)
 					{
@@ -108,7 +108,7 @@ public class InstanceSnapshot extends HeapObject
 			{
 				// From version 20 on, an unknown field index is skipped by its record size; older
 				// formats have no reliable size and the exception is rethrown.
-				if (buffer.getContext().getVersion() >= 20)
+				if (buffer.getContext().getFormatVersion() >= 20)
 				{
 					if (AbstractHeapAnalysis.debugHeapDump) 
 						System.err.println("error reading item: class: " + classHeader.getClassName() + ", index: " + fieldIndex + ", count: " + allFields.size() + ", size: " + size + ", position: " + buffer.getPosition());
@@ -146,7 +146,7 @@ public class InstanceSnapshot extends HeapObject
 			try
 			{
 				FieldInfo f = allFields.get(fieldIndex);
-				if (buffer.getContext().getVersion() >= 20 && f.sizeInBytes(buffer.getIdSize()) != size)
+				if (buffer.getContext().getFormatVersion() >= 20 && f.sizeInBytes(buffer.getIdSize()) != size)
 				{
 					if (AbstractHeapAnalysis.debugHeapDump)
 					{
@@ -167,7 +167,7 @@ public class InstanceSnapshot extends HeapObject
 			}
 			catch (IndexOutOfBoundsException ex)
 			{
-				if (buffer.getContext().getVersion() >= 20)
+				if (buffer.getContext().getFormatVersion() >= 20)
 				{
 					if (AbstractHeapAnalysis.debugHeapDump)
 					{

@@ -36,7 +36,7 @@ public class ThreadLocator
 		DataPool result = session.newObjectGroup(false);
 
 		// Without retained data the result group always stays empty.
-		if (session.isIncludeRetained())
+		if (session.hasPrimitiveData())
 		{
 			HeapObject instance = findThreadObject(threadId);
 			if (instance != null)
@@ -71,7 +71,7 @@ public class ThreadLocator
 				while (iter.hasNext())
 				{
 					int index = iter.nextInt();
-					HeapObject object = (HeapObject) session.getHeapItemById(index);
+					HeapObject object = (HeapObject) session.getHeapItem(index);
 					if (object != null)
 					{
 						// A value that is not a Long never matches, which also covers an id field
@@ -93,10 +93,10 @@ public class ThreadLocator
 	{
 		// The GC root scan runs only when the dump source knows the thread id.
 		if (session.getDumpSource().lookupId(threadId) != null) {
-			return session.getGcRoots().findRoot(t -> {
+			return session.getGcRootsFile().findRoot(t -> {
                 if (t.getReferenceType() == ReferenceType.THREAD_OBJECT) {
                     int index = (int) t.getIndex();
-                    HeapObject object = (HeapObject) session.getHeapItemById(index);
+                    HeapObject object = (HeapObject) session.getHeapItem(index);
                     if (object != null && readThreadId(session.getHeapReader(), object) == threadId) {
                         object.markFound(index);
                         return object;

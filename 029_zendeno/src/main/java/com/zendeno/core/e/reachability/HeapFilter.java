@@ -82,7 +82,7 @@ public class HeapFilter {
       while (iterator.hasNext()) {
          // The percentage is based on objects visited. The loop never runs for an empty group, so
          // there is no division by zero.
-         session.setProgress(ProgressState.CREATING_DATA_SET, (++processedEntries) * 100L / objectCount);
+         session.updateProgress(ProgressState.CREATING_DATA_SET, (++processedEntries) * 100L / objectCount);
          int objectId = iterator.nextInt();
          // Starts at reference index 0. A null result or an empty list means the path could not be
          // followed to its end for this object.
@@ -206,18 +206,18 @@ public class HeapFilter {
 									// when retained objects are included, char arrays and
 									// java.lang.String instances. Other records go to the remote
 									// sink when there is one.
-									return (p.getType() == HeapItemType.CLASS && p.getClassDesc() != null) || (session.isIncludeRetained() && (p.getType() == HeapItemType.CHAR_ARRAY || (p.getClassDesc() != null && p.getType() == HeapItemType.INSTANCE && p.getClassDesc().getClassName().equals("java.lang.String"))));
+									return (p.getType() == HeapItemType.CLASS && p.getClassDesc() != null) || (session.hasPrimitiveData() && (p.getType() == HeapItemType.CHAR_ARRAY || (p.getClassDesc() != null && p.getType() == HeapItemType.INSTANCE && p.getClassDesc().getClassName().equals("java.lang.String"))));
 								}
                   
                 @Override
             	boolean matchesValue(HeapRecord p) throws IOException {
             		String s;
             		if (p.getType() == HeapItemType.CHAR_ARRAY)
-            			s = session.getDataSetCache().getCharArrayText(p.getPosition());
+            			s = session.getStringDataProvider().readCharArray(p.getPosition());
             		else if (p.getType() == HeapItemType.CLASS)
             			s = classLabel(p.getClassDesc());
             		else
-            			s = session.getDataSetCache().getStringText(p.getPosition());
+            			s = session.getStringDataProvider().readString(p.getPosition());
             		// Class records are compared by their label, for example "class
             		// java.lang.String". Char arrays and strings are compared by their text
             		// content.
@@ -234,14 +234,14 @@ public class HeapFilter {
 				   boolean accept(HeapRecord p) throws IOException {
                   // Without retained objects, instances are not accepted locally and are passed to
                   // the remote filter. Accepted non-instances never match.
-                  return session.isIncludeRetained() || p.getType() != HeapItemType.INSTANCE;
+                  return session.hasPrimitiveData() || p.getType() != HeapItemType.INSTANCE;
                }
                
                @Override
                boolean matchesValue(HeapRecord p) throws IOException {
                	if (p.getType() != HeapItemType.INSTANCE)
                		return false;
-               	HeapItem entry = session.getItem(p.getPosition(), true);
+               	HeapItem entry = session.readItemByIndex(p.getPosition(), true);
 								// Reads the named field from the instance, whose class descriptor
 								// must define it.
 								return matchesPath(request, entry);
@@ -271,14 +271,14 @@ public class HeapFilter {
             	
 						@Override
             boolean accept(HeapRecord p) throws IOException {
-              return session.isIncludeRetained() || p.getType() != itemType;
+              return session.hasPrimitiveData() || p.getType() != itemType;
             }
             
             @Override
             boolean matchesValue(HeapRecord p) throws IOException {
             	if (p.getType() != itemType)
             		return false;
-            	HeapItem entry = session.getItem(p.getPosition(), true);
+            	HeapItem entry = session.readItemByIndex(p.getPosition(), true);
 							return entry != null && entry.getValues(buffer) != null && Evaluation.comparePrimitiveArray(entry.getValues(buffer), (Object[])request.getValue(), request.getFilterType().getOperator());
             }
             });
@@ -395,7 +395,7 @@ public class HeapFilter {
 	 	final IntList[] result = new IntList[1];
 		 final NamedReference ref = references.get(referenceIndex);
 		 if (ref.getType().isCollectionEntry()) {
-      	session.getRetainedHelper().forEachReference(objectId, false, (int refId, boolean retained) -> {
+      	session.getCollectionTypes().forEachReference(objectId, false, (int refId, boolean retained) -> {
 		      	// Retained-only references are not followed for collection entries.
 		      	if (retained)
 		      		return;
@@ -406,7 +406,7 @@ public class HeapFilter {
 		      		result[0].addAll(indices);
 		      });
       } else
-				session.visitRecord(objectId, new RecordVisitor() {
+				session.scanRecord(objectId, new RecordVisitor() {
 					boolean found = false;
 					ClassRecord holder;
 					
@@ -416,7 +416,7 @@ public class HeapFilter {
           	// referenced holder. The reference is then resolved from its ClassDump, and the visit
           	// stops.
           	if (ref.getType().isClassLevel() && p.getType() == HeapItemType.CLASS && ref.getHolderId() == p.getClassDesc().getClassId()) {
-          		ClassDump entry = session.getClassDescMap().get(p.getClassDesc());
+          		ClassDump entry = session.getClassDumpMap().get(p.getClassDesc());
           		result[0] = collectFields(entry, referenceIndex, references, filterType);
           		return false;
           	} else if (ref.getType() == ReferenceType.INSTANCE_FIELD && p.getType() == HeapItemType.INSTANCE) {
@@ -472,7 +472,7 @@ public class HeapFilter {
 	}
 
 	private boolean matchesPathById(int objectId, FilterRequest inst) throws IOException {
-		HeapItem entry = session.getItem(objectId, true);
+		HeapItem entry = session.readItemByIndex(objectId, true);
     // The last reference is looked up on a class object. Values are indexed in parallel with
     // getStaticFields().
     NamedReference ref = inst.getReferences().getLast();
@@ -583,7 +583,7 @@ public class HeapFilter {
       	}
       	case SUPERCLASS: {
 	        if (classDesc.getSuperClass() != null) {
-       		ClassDump superDesc = session.getClassDescMap().get(classDesc.getSuperClass());
+       		ClassDump superDesc = session.getClassDumpMap().get(classDesc.getSuperClass());
       		if (superDesc != null) {
       			IntList indices2 = collectPaths((int)superDesc.getObjectId(), i + 1, references, filterType);
 	      		if (indices2 != null)

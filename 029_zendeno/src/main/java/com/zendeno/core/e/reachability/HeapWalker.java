@@ -163,7 +163,7 @@ public class HeapWalker {
             }
         });
 
-        DataPool base = snapshot.getDataSetAt(0);
+        DataPool base = snapshot.getDataSetAtIndex(0);
 
         IntIterator it = base.intIterator();
         while (it.hasNext()) {
@@ -184,7 +184,7 @@ public class HeapWalker {
 
         final int totalCount = snapshot.getHeapItemCount();
         try (final IntQueue queue = new IntQueue()) {
-            snapshot.getGcRoots().forEach(gcRoot -> {
+            snapshot.getGcRootsFile().forEach(gcRoot -> {
                 if (listener.accept(gcRoot)) {
                     int id = (int) gcRoot.getObjectId();
                     // -1 marks a root with no object id.
@@ -204,7 +204,7 @@ public class HeapWalker {
                 @Override
                 public boolean acceptRecord(HeapRecord record) throws IOException {
                     if (record.getClassDesc() != null && ((ClassIdMatcher) toBeSkipped).matches(record.getClassDesc().getClassId())) {
-                        ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(record.getClassDesc());
+                        ClassDump clsDump = (ClassDump) snapshot.getClassDumpMap().get(record.getClassDesc());
                         if (clsDump != null) {
                             int id = (int) clsDump.getIndex();
                             if (!set.contains(id)) {
@@ -244,7 +244,7 @@ public class HeapWalker {
                 
             while (!queue.isEmpty()) {
                 int id = queue.pop();
-                snapshot.visitRecords(id, visitor);
+                snapshot.scanRecord(id, visitor);
             }
         }
         return set;
@@ -267,7 +267,7 @@ public class HeapWalker {
 
             while (!queue.isEmpty()) {
                 int id = queue.pop();
-                snapshot.visitRecords(id, new RecordVisitor() {
+                snapshot.scanRecord(id, new RecordVisitor() {
                     @Override
                     public boolean acceptRecord(HeapRecord record) throws IOException {
                         total[0] += record.getSize();
@@ -320,7 +320,7 @@ public class HeapWalker {
 
             while (!queue.isEmpty()) {
                 int id = queue.pop();
-                snapshot.visitRecords(id, new RecordVisitor() {
+                snapshot.scanRecord(id, new RecordVisitor() {
                     @Override
                     public boolean acceptRecord(HeapRecord record) throws IOException {
                         sink.add(record);
@@ -346,7 +346,7 @@ public class HeapWalker {
         int size = objTree.size();
         if (size == 1) {
             int id = objTree.intIterator().nextInt();
-            return snapshot.getRetainedSizeById(id);
+            return snapshot.getRetainedSize(id);
         } else {
             BitSet set;
             try {
@@ -369,7 +369,7 @@ public class HeapWalker {
      */
     public DataPool collectDominated(final DataPool objectTree) throws IOException {
 
-        DataPool result = snapshot.createGroup(false);
+        DataPool result = snapshot.createTempDataSet(false);
         // Sets the storage state before asking for the dominator tree.
         snapshot.setStoringState(HeapStorage.State.DOMINATOR_TREE);
         DominatorFile dominatorTree = snapshot.getDominatorTree();
@@ -446,7 +446,7 @@ public class HeapWalker {
         final BitSet set = new BitSet(snapshot.getAddressMapSize() + 1);
 
         try (final IntQueue queue = new IntQueue()) {
-            snapshot.getGcRoots().forEach(gcRoot -> {
+            snapshot.getGcRootsFile().forEach(gcRoot -> {
                 int id = (int) gcRoot.getObjectId();
                 if (id != -1 && (ignoredGroups == null || !ignoredGroups.contains(id)) && !set.get(id)) {
                     set.set(id);
@@ -495,13 +495,13 @@ public class HeapWalker {
         long count = 0;
         while (!queue.isEmpty()) {
             int id = queue.pop();
-            snapshot.visitRecords(id, visitor);
+            snapshot.scanRecord(id, visitor);
 
             // lastRecord keeps the previous value if visitRecords calls no acceptRecord, so the
             // check may apply to an older record.
             if (lastRecord[0] != null && lastRecord[0].getType() != HeapItemType.CLASS && lastRecord[0].getClassDesc() != null) {
                 if (classDescSet.add(lastRecord[0].getClassDesc())) {
-                    ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(lastRecord[0].getClassDesc());
+                    ClassDump clsDump = (ClassDump) snapshot.getClassDumpMap().get(lastRecord[0].getClassDesc());
                     if (clsDump != null) {
                         visitor.visitReference((int) clsDump.getIndex(), -1, false);
                     }
@@ -528,12 +528,12 @@ public class HeapWalker {
             } else if (matchesClassName(clsRecord.getSuperClass(), className)) {
                 return true;
             } else {
-                ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(clsRecord);
+                ClassDump clsDump = (ClassDump) snapshot.getClassDumpMap().get(clsRecord);
                 if (clsDump != null) {
                     for (MethodDump methodDump : clsDump.getMethodRefs()) {
                         if (methodDump.getObjectId() != clsDump.getIndex()) {
                             ClassDump implementedClsDump = (ClassDump) snapshot.getInstanceMap().get((int) methodDump.getObjectId());
-                            if (implementedClsDump != null && matchesClassName(implementedClsDump.getClassRecord(), className)) {
+                            if (implementedClsDump != null && matchesClassName(implementedClsDump.getClassDesc(), className)) {
                                 return true;
                             }
                         }
@@ -639,7 +639,7 @@ public class HeapWalker {
     }
 
     public void visitObject(ClassRecord clsRecord, RecordVisitor objectVisitor) throws IOException {
-        ClassDump clsDump = (ClassDump) snapshot.getClassDescMap().get(clsRecord);
+        ClassDump clsDump = (ClassDump) snapshot.getClassDumpMap().get(clsRecord);
         if (clsDump != null) {
             visitReferences(clsDump, objectVisitor);
         }
@@ -647,7 +647,7 @@ public class HeapWalker {
     
     public void visitReferences(ClassDump clsDump, RecordVisitor visitor) throws IOException {
 
-        ClassRecord cls = clsDump.getClassRecord();
+        ClassRecord cls = clsDump.getClassDesc();
 
         // fields == null means there is no static field layout, so every non-null value is
         // reported without a field index. Otherwise only object-typed statics are reported, using
@@ -691,7 +691,7 @@ public class HeapWalker {
             // The superclass is visited only when the visitor accepted the class loader reference.
             if (visitor.visitReference((int) clsDump.getClassLoaderRef().getObjectId(), -1, false)) {
                 if (cls.getSuperClass() != null) {
-                    ClassDump superDump = (ClassDump) snapshot.getClassDescMap().get(cls.getSuperClass());
+                    ClassDump superDump = (ClassDump) snapshot.getClassDumpMap().get(cls.getSuperClass());
                     if (superDump != null) {
                         visitor.visitReference((int) superDump.getIndex(), -1, false);
                     }

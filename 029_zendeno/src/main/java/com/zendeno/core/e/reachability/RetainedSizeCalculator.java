@@ -74,7 +74,7 @@ public class RetainedSizeCalculator {
                 }
 
                 if (add) {
-                    size += heap.getRetainedSizeById(id);
+                    size += heap.getRetainedSize(id);
                 }
             }
         }

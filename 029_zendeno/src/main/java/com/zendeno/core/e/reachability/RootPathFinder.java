@@ -222,15 +222,15 @@ public class RootPathFinder {
                     }
 
                     // check whether targetId is a class
-                    if (AbstractHeapAnalysis.hasFlag(targetId)) {
+                    if (AbstractHeapAnalysis.isClassMarker(targetId)) {
                         // When the current node is a class dump, the ids listed by its class
                         // record are queued as children.
                         skipCycleDetection = true;
                         ClassDump dump = instanceMap.get(id);
-                        if (dump == null || dump.getClassRecord() == null || dump.getClassRecord().getReferencedIds() == null) {
+                        if (dump == null || dump.getClassDesc() == null || dump.getClassDesc().getReferencedIds() == null) {
                             continue;
                         }
-                        IntIterator iterator = dump.getClassRecord().getReferencedIds().intIterator();
+                        IntIterator iterator = dump.getClassDesc().getReferencedIds().intIterator();
                         while (iterator.hasNext()) {
                             int newId = iterator.nextInt();
                             if (!visited.get(newId)) {
@@ -335,7 +335,7 @@ public class RootPathFinder {
 
         if (shouldCollapse)
         {
-            pathElements = dataSource.getRetainedHelper().collapse(pathElements);
+            pathElements = dataSource.getCollectionTypes().collapse(pathElements);
         }
 
         // With the defaults, 700 frames keep indexes 0 to 499, one collapse marker, and indexes

@@ -45,22 +45,22 @@ public class ShortestPathFinder {
 
             // The phase is reported before the branches, so a phase is set even when the request
             // enables no search direction.
-            dataSource.setPhase(ProgressState.SEARCHING_FIRST_TO_SECOND, 0);
+            dataSource.updateProgress(ProgressState.SEARCHING_FIRST_TO_SECOND, 0);
 
             if (request.isFirstToSecond()) {
-                dataSource.setPhase(ProgressState.SEARCHING_FIRST_TO_SECOND, -1);
+                dataSource.updateProgress(ProgressState.SEARCHING_FIRST_TO_SECOND, -1);
                 // Both ids are narrowed to int, the type used for search node ids and for indexes
                 // into the visited bit set.
                 path = searchPath(dataSource, (int) request.getFirstId(), (int) request.getSecondId(), true, request.isAllowWeakRefs(), request.isUseClassRefs());
             }
 
             if (request.isSecondToFirst() && path == null) {
-                dataSource.setPhase(ProgressState.SEARCHING_SECOND_TO_FIRST, -1);
+                dataSource.updateProgress(ProgressState.SEARCHING_SECOND_TO_FIRST, -1);
                 path = searchPath(dataSource, (int) request.getSecondId(), (int) request.getFirstId(), true, request.isAllowWeakRefs(), request.isUseClassRefs());
             }
 
             if (request.isUndirected() && path == null) {
-                dataSource.setPhase(ProgressState.SEARCHING_UNDIRECTED, -1);
+                dataSource.updateProgress(ProgressState.SEARCHING_UNDIRECTED, -1);
                 path = searchPath(dataSource, (int) request.getFirstId(), (int) request.getSecondId(), false, request.isAllowWeakRefs(), request.isUseClassRefs());
             }
 
@@ -155,7 +155,7 @@ public class ShortestPathFinder {
             this.queue = queue;
             walker = new HeapWalker(dataSource);
             instanceMap = dataSource.getInstanceById();
-            fieldMap = dataSource.getClassDescMap();
+            fieldMap = dataSource.getClassDumpMap();
             classCache = dataSource.getHeapReader();
         }
 
@@ -301,7 +301,7 @@ public class ShortestPathFinder {
             int id = searchNode.id;
 
             pathVisitor.current = searchNode;
-            dataSource.visitReferences(id, pathVisitor);
+            dataSource.scanRecord(id, pathVisitor);
             if (pathVisitor.found)
             {
                 // The target becomes a forward child of the node whose references contained it.
@@ -322,11 +322,11 @@ public class ShortestPathFinder {
 
                 // A flagged entry is a class marker, not an object id. When the current node is a
                 // class entry, the ids it lists as referenced are queued as reverse hops.
-                if (AbstractHeapAnalysis.hasFlag(targetId))
+                if (AbstractHeapAnalysis.isClassMarker(targetId))
                 {
                     if (!useClassRefs)
                     {
-                        HeapEntry heapEntry = dataSource.getEntry(id);
+                        HeapEntry heapEntry = dataSource.getRecord(id);
                         if (heapEntry.getType() == HeapItemType.CLASS && heapEntry.getObject() != null && heapEntry.getObject().getReferencedIds() != null)
                         {
                             IntIterator iterator = heapEntry.getObject().getReferencedIds().intIterator();
@@ -356,7 +356,7 @@ public class ShortestPathFinder {
                     return buildPath(dataSource, useClassRefs, new ReverseSearchNode(target, searchNode));
                 }
 
-                if (AbstractHeapAnalysis.getAddressMapIndex(targetId)) {
+                if (AbstractHeapAnalysis.isItemIndex(targetId)) {
 
                     // ignore this if it was already visited
                     if (visited.get(targetId)) {
@@ -376,7 +376,7 @@ public class ShortestPathFinder {
                         // equals the current id. The same alignment of values and static fields
                         // applies as in acceptRecord.
                         ArrayList<Object> values = instance.getValues(dataSource.getHeapReader());
-                        ArrayList<FieldInfo> staticFieldRefs = instance.getClassRecord().getStaticFields();
+                        ArrayList<FieldInfo> staticFieldRefs = instance.getClassDesc().getStaticFields();
                         if (staticFieldRefs == null) {
                             for (int j = 0; !add && j < values.size(); j++) {
                                 if ((int) (long) (Long) values.get(j) == id) {
@@ -438,12 +438,12 @@ public class ShortestPathFinder {
                 // The item is fetched again only when the previous hop's parent ref does not
                 // already point at this address.
                 if (targetItem == null || (int) targetItem.getAddress() != parent.id) {
-                    targetItem = dataSource.getHeapItemAt(parent.id, false);
+                    targetItem = dataSource.readItemByIndex(parent.id, false);
                 }
             } else {
                 dataSource.collectPath(references, parent.id, child.id, !rawData);
                 if (targetItem == null || (int) targetItem.getAddress() != child.id) {
-                    targetItem = dataSource.getHeapItemAt(child.id, false);
+                    targetItem = dataSource.readItemByIndex(child.id, false);
                 }
             }
             // collectPath must yield at least one reference per hop; getFirst throws

@@ -69,7 +69,7 @@ public class StringValueReader {
         {
             AbstractBuffer heapBuffer = session.getHeapReader();
 
-            for (Map.Entry<ClassRecord, ClassDump> entry : this.session.getClassDescMap().entrySet())
+            for (Map.Entry<ClassRecord, ClassDump> entry : this.session.getClassDumpMap().entrySet())
             {
                 if ("java.lang.StringUTF16".equals(entry.getKey().getClassName())) {
                     ClassDump classDump = entry.getValue();
@@ -168,12 +168,12 @@ public class StringValueReader {
      * any other address as a String instance.
      */
     public String readString(int address) throws IOException {
-        if (!session.isIncludeRetained())
+        if (!session.hasPrimitiveData())
         {
             return null;
         }
 
-        if (session.getEntry(address).getType() == HeapItemType.CHAR_ARRAY)
+        if (session.getRecord(address).getType() == HeapItemType.CHAR_ARRAY)
         {
             return readCharArray(address);
         }
@@ -192,7 +192,7 @@ public class StringValueReader {
             return null;
         }
 
-        ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItemById(arrayId);
+        ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItem(arrayId);
         if (arrayPrimitive == null)
         {
             // A missing array reads as an empty string, not null.
@@ -215,7 +215,7 @@ public class StringValueReader {
     }
 
     public String readStringNoFlag(int address) throws IOException {
-        if (!session.isIncludeRetained())
+        if (!session.hasPrimitiveData())
         {
             return null;
         }
@@ -233,7 +233,7 @@ public class StringValueReader {
         AbstractBuffer heapBuffer = session.getHeapReaderAlias();
         if (countIndex > -1 && offsetIndex > -1)
         {
-            InstanceSink instanceDump = (InstanceSink) session.getInstanceAt(address, true);
+            InstanceSink instanceDump = (InstanceSink) session.readItemByIndex(address, true);
 
             Integer count = (Integer) instanceDump.getValues(heapBuffer).get(countIndex);
             if (count <= 0)
@@ -247,7 +247,7 @@ public class StringValueReader {
                     length = count;
                 }
 
-                ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItemById(( int )(long) (Long) instanceDump.getValues(heapBuffer).get(valueIndex));
+                ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItem(( int )(long) (Long) instanceDump.getValues(heapBuffer).get(valueIndex));
                 if (arrayPrimitive != null && arrayPrimitive.getType() == HeapItemType.CHAR_ARRAY)
                 {
                     // Reading starts at the String's offset into the shared array, and the result
@@ -264,7 +264,7 @@ public class StringValueReader {
         }
         else if (countIndex > -1)
         {
-            InstanceSink instanceDump = (InstanceSink) session.getInstanceAt(address, true);
+            InstanceSink instanceDump = (InstanceSink) session.readItemByIndex(address, true);
 
             Integer count = (Integer) instanceDump.getValues(heapBuffer).get(countIndex);
 
@@ -289,7 +289,7 @@ public class StringValueReader {
                     length = count;
                 }
 
-                ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItemById(( int )(long) (Long) instanceDump.getValues(heapBuffer).get(valueIndex));
+                ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItem(( int )(long) (Long) instanceDump.getValues(heapBuffer).get(valueIndex));
                 if (arrayPrimitive != null && arrayPrimitive.getType() == HeapItemType.CHAR_ARRAY)
                 {
                     if (compressed) {
@@ -344,7 +344,7 @@ public class StringValueReader {
             // then decode as UTF-16.
             if (coderIndex > -1 && coder == MODE_UNKNOWN)
             {
-                InstanceSink instanceDump = (InstanceSink) session.getInstanceAt(address, true);
+                InstanceSink instanceDump = (InstanceSink) session.readItemByIndex(address, true);
                 valueAddress = (int)(long) (Long) instanceDump.getValues(heapBuffer).get(valueIndex);
                 coder = (Byte) instanceDump.getValues(heapBuffer).get(coderIndex);
             }
@@ -353,7 +353,7 @@ public class StringValueReader {
                 valueAddress = findValueAddress(address);
             }
 
-            ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItemById(valueAddress);
+            ArrayElement arrayPrimitive = (ArrayElement) session.getHeapItem(valueAddress);
             if (arrayPrimitive == null)
             {
                 result = "";
@@ -377,7 +377,7 @@ public class StringValueReader {
      */
     public int findValueAddress(int address) throws IOException {
         tempResult[0] = -1;
-        session.visitReferences(address, new RecordVisitor() {
+        session.scanRecord(address, new RecordVisitor() {
             @Override
             public boolean visitReference(int target, int fieldId, boolean weak) throws IOException {
                 if (fieldId == valueIndex) {

@@ -72,7 +72,7 @@ public class EagerObjectArray extends ArrayItem {
 
         populated = false;
 
-        heap.visitReferences(heapRecord.getPosition(), new RecordVisitor() {
+        heap.scanRecord(heapRecord.getPosition(), new RecordVisitor() {
             @Override
             public boolean visitReference(int objectIndex, int index, boolean z) throws IOException {
                 // With no field layout, references are appended in visit order, as array elements.

@@ -42,7 +42,7 @@ public class LazyObjectArray extends ArrayElement {
         this.values = new BoundedList<>(10000);
 
         try {
-            heap.visitReferences(heapRecord.getPosition(), new RecordVisitor() {
+            heap.scanRecord(heapRecord.getPosition(), new RecordVisitor() {
                 @Override
                 public boolean visitReference(int i, int i2, boolean z) throws IOException {
                     values.add((long) i);

@@ -9,7 +9,7 @@ import com.zendeno.core.CoreMessages;
 import com.zendeno.core.analysis.PhdSession;
 import com.zendeno.core.model.protocol.messages.inspection.InspectionRequest;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.sink.JfrSink;
+import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.duplicate.InspectionDispatcher;
@@ -61,7 +61,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     private transient int recentIndex;
 
     public PhdHeapSnapshot(PhdSession session, boolean loadInBackground, LoadCallback readContext, File inputFile,
-            JfrSink jfrSink, boolean cheapAnalysisOnly) throws IOException {
+            RecordingWriter jfrSink, boolean cheapAnalysisOnly) throws IOException {
         super(inputFile, session, new ReadContext() {
             @Override
             public long mapNodeId(long phdNodeId) {

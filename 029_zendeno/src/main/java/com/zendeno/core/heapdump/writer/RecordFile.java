@@ -41,7 +41,7 @@ public class RecordFile {
     public RecordFile(HeapItemType type, File dir, AbstractHeapAnalysis analysis) {
         this.type = type;
         this.dir = dir;
-        this.idSize = analysis.getHeapVersion();
+        this.idSize = analysis.getIdSize();
         this.analysis = analysis;
         this.refTable = analysis.createSetFactory();
         this.record = new HeapRecord(type);
@@ -71,7 +71,7 @@ public class RecordFile {
         if (dataFile.isFile()) {
             length = dataFile.length();
             index = AbstractBuffer.open(dataFile, analysis);
-            index.setSizes(analysis.getHeapDumpVersion(), analysis.getHeapVersion());
+            index.setSizes(analysis.getHeapDumpVersion(), analysis.getIdSize());
             if (getOriginalFile().isFile()) {
                 DataInputStream in = new DataInputStream(new BufferedReadStream(new FileInputStream(getOriginalFile())));
                 refTable.read(in);

@@ -39,7 +39,7 @@ public class RecordWriter {
             idBuffer = new ChunkOutputStream(new BufferedFileStream(new FileOutputStream(file.idFile)));
             // Ids are written only for compressed analyses, because only then does open create an
             // id file.
-            idStream = new IndexWriter(idBuffer, file.analysis.getHeapVersion());
+            idStream = new IndexWriter(idBuffer, file.analysis.getIdSize());
         }
     }
 
@@ -75,7 +75,7 @@ public class RecordWriter {
     public long finish() throws IOException {
         closeStreams();
         file.index = AbstractBuffer.open(file.dataFile, file.analysis);
-        file.index.setSizes(file.analysis.getHeapDumpVersion(), file.analysis.getHeapVersion());
+        file.index.setSizes(file.analysis.getHeapDumpVersion(), file.analysis.getIdSize());
         if (file.idFile != null) {
             file.randomAccess = new RandomAccessFile(file.idFile, "r");
         }

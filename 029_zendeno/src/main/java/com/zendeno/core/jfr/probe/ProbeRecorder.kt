@@ -27,7 +27,7 @@ import com.zendeno.core.recording.ProbeSession2
 import com.zendeno.core.recording.Snapshot
 import com.zendeno.core.model.messages.CallTreeRequest
 import com.zendeno.core.model.messages.HotspotRequest
-import com.zendeno.core.messages.RunState
+import com.zendeno.core.comm.message.ThreadState as RunState
 import com.zendeno.core.calltree.TreeOps
 
 /**

@@ -111,6 +111,13 @@ public class FileUtils {
         toDelete.add(file);
     }
 
+    /**
+     * Deletes a directory with its contents, like delete.
+     */
+    public static boolean deleteDirectory(File dir, boolean force) {
+        return FileUtils.delete(dir, force);
+    }
+
     public static void deleteContents(File dir, boolean force) {
         File[] children = dir.listFiles();
         if (children == null) {
@@ -155,6 +162,20 @@ public class FileUtils {
             sum += child.length();
         }
         return sum;
+    }
+
+    /**
+     * Copies a file, or a directory with everything below it.
+     */
+    public static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            if (!to.isDirectory() && !to.mkdirs()) {
+                throw new IOException("Cannot create " + to.getPath());
+            }
+            FileUtils.copyDirectory(from, to);
+        } else {
+            FileUtils.copyFile(from, to);
+        }
     }
 
     public static long skipFully(InputStream in, long bytes) throws IOException {

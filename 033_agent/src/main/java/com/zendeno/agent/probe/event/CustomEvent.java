@@ -5,8 +5,7 @@ import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.NamedDescriptorLookup;
 import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.structures.ProtocolVersion;
-import com.zendeno.agent.util.collect.ReadCollector;
+import com.zendeno.agent.util.util.TimeAdjuster;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeEvent;
 
@@ -125,8 +124,8 @@ public abstract class CustomEvent implements ProbeEvent, Comparable {
      * id, call tree id, thread id, start, duration, throughput, additional data, then secondary
      * events.
      */
-    protected void readFields(DataInput in, ReadCollector readCollector, NamedDescriptorLookup namedLookup,
-            ProtocolVersion protocolVersion, int probeApiVersion)
+    protected void readFields(DataInput in, TimeAdjuster readCollector, NamedDescriptorLookup namedLookup,
+            MetaDataImpl protocolVersion, int probeApiVersion)
             throws IOException {
         descriptor = namedLookup.getDescriptor(in.readInt());
         // Subclasses without their own control id inherit a no-op setter, so this int is read and
@@ -143,11 +142,11 @@ public abstract class CustomEvent implements ProbeEvent, Comparable {
             threadId = in.readLong();
         }
         if (readCollector != null)
-            threadId = readCollector.get(threadId);
+            threadId = readCollector.adjust(threadId);
         startTime = in.readLong();
         duration = in.readLong();
         setThroughput(in.readInt());
-        Object[] additionalData = readAdditionalData(in, protocolVersion.getAdditionalDataCount());
+        Object[] additionalData = readAdditionalData(in, protocolVersion.getAdditionalData().size());
         additionalData(additionalData);
 
         // Secondary events are read only when probeApiVersion is at least 32.
@@ -164,13 +163,13 @@ public abstract class CustomEvent implements ProbeEvent, Comparable {
         }
     }
 
-    public static CustomEvent read(DataInput in, ReadCollector readCollector, NamedDescriptorLookup namedLookup,
-            ProtocolVersion protocolVersion, int probeApiVersion)
+    public static CustomEvent read(DataInput in, TimeAdjuster readCollector, NamedDescriptorLookup namedLookup,
+            MetaDataImpl protocolVersion, int probeApiVersion)
             throws IOException {
         int type = in.readByte();
         // Reading always passes changeOverTime as false. Read events are therefore identified or
         // throughput variants, never duration events.
-        CustomEvent event = create(type, protocolVersion.isSecondaryData(), protocolVersion.getEventType(), false);
+        CustomEvent event = create(type, protocolVersion.isSecondaryPayloads(), protocolVersion.getEventType(), false);
         event.readFields(in, readCollector, namedLookup, protocolVersion, probeApiVersion);
         return event;
     }

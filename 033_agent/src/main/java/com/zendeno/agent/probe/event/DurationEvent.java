@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.MementoPayloadInfo;
-import com.zendeno.agent.probe.structures.StructureEntry;
+import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.api.agent.probe.ProbeEvent;
 
 /**
@@ -20,7 +20,7 @@ public class DurationEvent extends CustomEvent {
      */
     public DurationEvent next;
 
-    private StructureEntry structure;
+    private ControlObject structure;
 
     public DurationEvent() {
     }
@@ -48,9 +48,9 @@ public class DurationEvent extends CustomEvent {
      * The long call tree id from the payload info is narrowed to int.
      */
     public DurationEvent fromPayloadInfo(BasePayloadInfo payloadInfo) {
-        descriptor = payloadInfo.getDescriptor();
+        descriptor = (Descriptor) payloadInfo.getDescriptor();
         callTreeId = (int) payloadInfo.getCallTreeId();
-        threadId = payloadInfo.getThreadManagerId();
+        threadId = payloadInfo.getThreadId();
         startTime = payloadInfo.getTimeStampMicro();
         duration = payloadInfo.getTime(4);
         return this;
@@ -60,11 +60,11 @@ public class DurationEvent extends CustomEvent {
         super(type);
     }
 
-    public StructureEntry getStructure() {
+    public ControlObject getStructure() {
         return structure;
     }
 
-    public void setStructure(StructureEntry structure) {
+    public void setStructure(ControlObject structure) {
         this.structure = structure;
     }
 

@@ -1,9 +1,10 @@
 package com.zendeno.agent.probe.event;
 
 import com.zendeno.agent.probe.NamedDescriptorLookup;
+import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.ProtocolVersion;
-import com.zendeno.agent.util.collect.ReadCollector;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.util.util.TimeAdjuster;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -18,13 +19,13 @@ public class SecondaryEvent extends CustomEvent {
         // type survives a write and read, and compareTo orders by payload type.
         startTime = payloadInfo.getType();
         callTreeId = (int) payloadInfo.getCallTreeId();
-        threadId = payloadInfo.getThreadManagerId();
+        threadId = payloadInfo.getThreadId();
         duration = payloadInfo.getTime(4);
-        descriptor = payloadInfo.getDescriptor();
+        descriptor = (Descriptor) payloadInfo.getDescriptor();
     }
 
-    public SecondaryEvent(DataInput in, ReadCollector readCollector, NamedDescriptorLookup namedLookup,
-            ProtocolVersion protocolVersion, int probeApiVersion)
+    public SecondaryEvent(DataInput in, TimeAdjuster readCollector, NamedDescriptorLookup namedLookup,
+            MetaDataImpl protocolVersion, int probeApiVersion)
             throws IOException {
         // The type byte comes first, mirroring CustomEvent.write, which writes it before the
         // fields.

@@ -1,25 +1,51 @@
 package com.zendeno.agent.probe.payload;
 
-import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.NamedDescriptorLookup;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.util.PackedDataInput;
 import com.zendeno.agent.util.mapping.ThreadIdMapping;
 
 import java.io.DataInput;
 import java.io.IOException;
+import java.util.Collection;
 
 public class DeferrablePayloadInfo extends BasePayloadInfo {
-    private int type;
+    protected int type;
 
     private static final int DEFERRED_OFFSET = -10000;
+
+    /**
+     * Class markers 2, 3 and 4 pick the nested, two-slot and four-slot payloads; any other marker
+     * gives a plain payload.
+     */
+    public static DeferrablePayloadInfo create(int classMarker) {
+        switch (classMarker) {
+        case 2:
+            return new NestedPayloadInfo();
+        case 3:
+            return new TwoSlotPayload();
+        case 4:
+            return new QuadSlotPayload();
+        default:
+            return new DeferrablePayloadInfo();
+        }
+    }
 
     public DeferrablePayloadInfo() {
     }
 
     /**
+     * A new payload starts with count 1 and zero time.
+     */
+    public DeferrablePayloadInfo(int type, Object descriptor) {
+        super(descriptor);
+        this.type = type;
+    }
+
+    /**
      * Times go to the slot chosen by timeType; an unknown timeType throws.
      */
-    protected DeferrablePayloadInfo(int type, Descriptor d, long time, int timeType, int count) {
+    public DeferrablePayloadInfo(int type, Object d, long time, int timeType, int count) {
         super(d, time, timeType, count);
         this.type = type;
     }
@@ -35,10 +61,59 @@ public class DeferrablePayloadInfo extends BasePayloadInfo {
             descriptor = descriptorLookup.findDescriptorByName(dataInput.readUTF().intern());
         count = dataInput.readInt();
 
-        long data[] = getData();
-        for (int i = 0; i < data.length; i++) {
-            data[i] = dataInput.readLong();
-        }
+        readData(dataInput);
+    }
+
+    /**
+     * The field order here is the wire format; write in subclasses appends its slots after these
+     * fields. From version 30 on, descriptors are pool ids; older data names them by a UTF string.
+     */
+    public void readFields(DataInput payloadReader, NodeRegistry descriptionPool, int version, boolean compress) throws IOException {
+        type = payloadReader.readShort();
+        if (version >= 30)
+            descriptor = descriptionPool.getNode(payloadReader.readInt());
+        else
+            descriptor = descriptionPool.getNodeByName(payloadReader.readUTF());
+        count = payloadReader.readInt();
+
+        readData(payloadReader);
+    }
+
+    /**
+     * The call tree id is read as a long but narrowed to int.
+     */
+    private void readData(DataInput in) throws IOException {
+        callTreeId = (int)in.readLong();
+        threadId = in.readLong();
+        runnableMicro = in.readLong();
+        waitingMicro = in.readLong();
+        blockedMicro = in.readLong();
+        netioMicro = in.readLong();
+        timeStampMicro = in.readLong();
+    }
+
+    public Collection<? extends SecondaryPayload> getSecondaryPayloads() {
+        return null;
+    }
+
+    /**
+     * Time is added with weight 1, so accumulating never scales.
+     */
+    public void accumulate(DeferrablePayloadInfo probePayloadInfo) {
+        addTime(probePayloadInfo, 1);
+        addCount(probePayloadInfo);
+    }
+
+    public void subtract(DeferrablePayloadInfo probePayloadInfo) {
+        subtractTime(probePayloadInfo);
+        subtractCount(probePayloadInfo);
+    }
+
+    /**
+     * The copy keeps type and descriptor but starts with count 1 and no time.
+     */
+    public DeferrablePayloadInfo copy() {
+        return new DeferrablePayloadInfo(type, getDescriptor());
     }
 
     /**
@@ -58,7 +133,7 @@ public class DeferrablePayloadInfo extends BasePayloadInfo {
         if (snapshotVersion < 19)
             packeddatainput.readPackedLongWidth(dylen);                                  // Skip an unused value
 
-        setThreadManagerId(threadIdMapping.mapThreadId(packeddatainput.readPackedLongWidth(dylen)));
+        setThreadId(threadIdMapping.mapThreadId(packeddatainput.readPackedLongWidth(dylen)));
     }
 
     /**

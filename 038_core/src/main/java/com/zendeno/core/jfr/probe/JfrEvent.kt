@@ -1,10 +1,9 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.agent.probe.ProbeDescriptor
 import com.zendeno.agent.probe.event.EventQuery
 import com.zendeno.agent.probe.event.ProbeEventSource
-import com.zendeno.agent.probe.structures.EventMetaData
-import com.zendeno.agent.util.data.store.UsedDescriptors
+import com.zendeno.agent.probe.structures.ProbeStructure
+import com.zendeno.agent.probe.recording.ProbeStore
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import java.io.DataOutput
 
@@ -60,7 +59,7 @@ internal abstract class JfrEvent(private val payload: String,
         throw UnsupportedOperationException()
     }
 
-    override fun writeTo(dos: DataOutput, bytes: ByteArray?, metaData: EventMetaData?, usedDescriptors: UsedDescriptors<ProbeDescriptor>): Nothing {
+    override fun writeTo(dos: DataOutput, bytes: ByteArray?, metaData: ProbeStructure?, usedDescriptors: ProbeStore): Nothing {
         throw UnsupportedOperationException()
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.cpu.view.javascript;
 
-import com.welneria.framework.gui.GuiUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HtmlPane;
 import com.install4j.api.Util;
 import com.zendeno.frontend.FrontendApplication;
@@ -27,8 +27,8 @@ public class JavascriptTrackingPanel extends JPanel
         setLayout(new MigLayout("wrap", "[grow]")); 
 
         add(new JLabel(ICON), "split, gapright 12"); 
-        add(GuiUtil.emphasize(new JLabel(CpuMessages.getString("javascript.tracking.label"))), "wrap"); 
-        add(GuiUtil.createSeparator(), "gaptop 5, gapbottom 15, growx"); 
+        add(SwingLafUtils.emphasize(new JLabel(CpuMessages.getString("javascript.tracking.label"))), "wrap"); 
+        add(SwingLafUtils.createSeparator(), "gaptop 5, gapbottom 15, growx"); 
 
         // the {0} placeholder in the help text is filled with the tracking button icon
         HtmlPane helpPane = new HtmlPane(CpuMessages.buildHtml("javascript.help", 
@@ -42,7 +42,7 @@ public class JavascriptTrackingPanel extends JPanel
             "<p>To activate this feature, you have to <a href=\"plugin\">install the ZendeNo Chrome extension</a> " +
             "and toggle the {0,comment:icon} ZendeNo tracking button in Chrome.</p>" + 
             "<p>After you complete these actions, this notice will disappear and the JavaScript XHR call tree will be shown.</p>")
-            .format(GuiUtil.iconArgument(Resources.TRACKING_BUTTON_ICON)));
+            .format(SwingLafUtils.iconArgument(Resources.TRACKING_BUTTON_ICON)));
         // Only an activated link whose description is "plugin" opens the extension page; hovering
         // and other links are ignored.
         helpPane.addHyperlinkListener(it ->

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.config.pages;
 
 import com.welneria.framework.gui.LayoutConstants;
-import com.welneria.framework.gui.MultilineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.config.probes.ScriptProbe;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
@@ -65,7 +65,7 @@ public class CallTreeAnnotationsPage extends ProbeConfigPage {
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]"));
         panel.add(annotateCheckBox);
-        panel.add(new MultilineLabel(FrontendMessages.getText("probes.config.call.tree.annotations",
+        panel.add(new HtmlTextPane(FrontendMessages.getText("probes.config.call.tree.annotations",
                 "By default, the call tree is annotated with links to the probe call tree view. Alternatively, " +
                         "you can also chose to directly annotate the payloads into the call tree")),
                 "spanx, growx, gapleft" + LayoutConstants.INDENT);

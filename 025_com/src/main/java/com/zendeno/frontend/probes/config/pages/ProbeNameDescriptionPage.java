@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.config.pages;
 
 import com.welneria.framework.gui.InfoPane;
-import com.welneria.framework.gui.MultilineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.TitledSeparator;
 import com.welneria.framework.gui.text.StandardTextField;
 import com.zendeno.config.probes.ScriptProbe;
@@ -90,7 +90,7 @@ public class ProbeNameDescriptionPage extends ProbeConfigPage {
         // text to the bottom.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]unrel[][]push[][]"));
 
-        panel.add(new MultilineLabel(FrontendMessages.getMessage("script.probe.config.header.label")), "spanx, growx");
+        panel.add(new HtmlTextPane(FrontendMessages.getMessage("script.probe.config.header.label")), "spanx, growx");
 
         panel.add(new JLabel(FrontendMessages.getString("name.label")));
         panel.add(nameField, "growx");

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.config.pages;
 
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.MultilineLabel;
+import com.welneria.framework.gui.HtmlTextPane;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
@@ -42,7 +42,7 @@ public class ScriptProbeFinishedPage extends ProbeConfigPage {
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0"));
-        MultilineLabel message = new MultilineLabel();
+        HtmlTextPane message = new HtmlTextPane();
         message.setText(FrontendMessages.getText("script.probe.finish",
                 "The script probe configuration has been completed successfully. If you click OK, the script probe will be " +
                         "updated in the list of script probes.\n\n" +

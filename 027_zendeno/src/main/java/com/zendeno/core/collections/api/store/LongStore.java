@@ -19,6 +19,13 @@ public abstract class LongStore implements StoreBase {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Supported only by stores that keep their values in memory.
+     */
+    public void clear() {
+        throw new UnsupportedOperationException();
+    }
+
     public boolean addAll(StoreBase values) {
         boolean changed = false;
         for (LongIterator it = values.iterator(); it.hasNext(); ) {

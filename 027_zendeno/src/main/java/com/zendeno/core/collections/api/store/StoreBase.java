@@ -24,6 +24,11 @@ public interface StoreBase {
 
     boolean isEmpty();
 
+    /**
+     * Removes all values.
+     */
+    void clear();
+
     LongIterator iterator();
 
     /**

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ArrayContent;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.entries.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.hprof.HprofUtils;
 import com.zendeno.core.hprof.type.HprofObjectTypes;
 
@@ -55,7 +55,7 @@ public class ArrayDumpRecord extends ArrayContent
             else
             {
                 for (int i = 0; i < numElems; i++)
-                    v.visitReference(this, reader.readSizedValue(), false);
+                    v.visitItem(this, reader.readSizedValue(), false);
             }
         }
         else

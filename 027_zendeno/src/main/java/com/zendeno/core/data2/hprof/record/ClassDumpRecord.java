@@ -7,7 +7,7 @@ import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.LongRecord;
 import com.zendeno.core.data.ObjectRef;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.entries.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.hprof.HprofReader;
 import com.zendeno.core.hprof.HprofUtils;
 import com.zendeno.core.hprof.type.HprofObjectTypes;

@@ -6,7 +6,7 @@ import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.InstanceDump;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.entries.ItemVisitor;
+import com.zendeno.core.data2.records.ItemVisitor;
 
 import java.io.IOException;
 
@@ -65,7 +65,7 @@ public class InstanceDumpRecord extends InstanceDump
             for (FieldInfo field : resolveClassDesc().getAllInstanceFields())
             {
                 if (field.isObjectType())
-                    v.visitReference(this, reader.readSizedValue(), field
+                    v.visitItem(this, reader.readSizedValue(), field
                         .isReferent());
                 else
                     field.skipValue(reader);

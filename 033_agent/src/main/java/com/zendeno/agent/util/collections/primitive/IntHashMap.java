@@ -21,6 +21,10 @@ public class IntHashMap<V> implements IntMap<V> {
         return map.remove(Integer.valueOf(key));
     }
 
+    public boolean containsKey(int key) {
+        return map.containsKey(Integer.valueOf(key));
+    }
+
     public int size() {
         return map.size();
     }

@@ -13,6 +13,8 @@ public interface IntMap<V> {
 
     V remove(int key);
 
+    boolean containsKey(int key);
+
     int size();
 
     boolean isEmpty();

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.b.f.a.tree;
 
-import com.welneria.framework.gui.tree.StyledTreeCellRenderer;
+import com.jidesoft.tree.StyledTreeCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import javax.swing.JTree;

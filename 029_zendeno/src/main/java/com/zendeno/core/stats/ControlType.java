@@ -1,0 +1,8 @@
+package com.zendeno.core.stats;
+
+/**
+ * What a probe tracker tracks.
+ */
+public enum ControlType {
+    CONTROL_OBJECTS
+}
