@@ -20,7 +20,7 @@ import com.welneria.codeeditor.e.actions.UndoAction;
 import com.welneria.codeeditor.config.KeymapManager;
 import com.welneria.codeeditor.view.EditorPanelBase;
 import com.welneria.codeeditor.action.ActionBinding;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.editor.action.InputHandler;
 
 import javax.swing.Action;
@@ -163,66 +163,66 @@ public abstract class EditorActionSupport extends EditorPanelBase {
 	}
 
 	@Override
-	public void contributeToolBar(MenuBuilder builder) {
-		super.contributeToolBar(builder);
-		builder.add(navigationActions2, MenuBuilder.TOOLBAR);
+	public void addToolbar(MenuBuilder builder) {
+		super.addToolbar(builder);
+		builder.addAction(navigationActions2, MenuBuilder.GROUP_EDIT);
 	}
 
 	@Override
-	protected void contributeEditActions(MenuBuilder builder) {
-		super.contributeEditActions(builder);
-		builder.add(completionActions, MenuBuilder.POPUP_MENU);
-		builder.add(templateActions, MenuBuilder.POPUP_MENU);
+	protected void addEditMenu(MenuBuilder builder) {
+		super.addEditMenu(builder);
+		builder.addAction(completionActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(templateActions, MenuBuilder.GROUP_DEFAULT);
 	}
 
 	/**
 	 * Not an override, so nothing from the superclass is added; a subclass must call it itself.
 	 */
 	public void contributeCodeActions(MenuBuilder builder) {
-		builder.add(this.miscActions, MenuBuilder.TOOLBAR);
-		builder.addSeparator(MenuBuilder.TOOLBAR);
-		builder.add(formatActions2, MenuBuilder.MENU);
-		builder.add(commentActions, MenuBuilder.MENU);
-		builder.add(caretActions, MenuBuilder.MENU);
-		builder.add(selectionActions2, MenuBuilder.MENU);
-		builder.add(lineActions2, MenuBuilder.MENU);
-		builder.add(editActions2, MenuBuilder.MENU);
-		builder.add(searchActions2, MenuBuilder.MENU);
-		builder.addSeparator(MenuBuilder.MENU);
-		builder.add(clipboardActions, MenuBuilder.MENU);
-		builder.add(undoActions, MenuBuilder.MENU);
-		builder.addSeparator(MenuBuilder.MENU);
+		builder.addAction(this.miscActions, MenuBuilder.GROUP_EDIT);
+		builder.addSeparator(MenuBuilder.GROUP_EDIT);
+		builder.addAction(formatActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(commentActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(caretActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(selectionActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(lineActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(editActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(searchActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(clipboardActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(undoActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
 		// A separator is also added to the popup menu so the two comment actions appear as their
 		// own group.
-		builder.addSeparator(MenuBuilder.POPUP_MENU);
-		builder.add(refactorActions, MenuBuilder.POPUP_MENU);
-        builder.add(diagnosticActions, MenuBuilder.POPUP_MENU);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(refactorActions, MenuBuilder.GROUP_DEFAULT);
+        builder.addAction(diagnosticActions, MenuBuilder.GROUP_DEFAULT);
 	}
 
 	@Override
-	public void contributeHelpActions(MenuBuilder builder) {
-		super.contributeHelpActions(builder);
-		builder.addSeparator(MenuBuilder.MENU);
-        builder.add(helperActions, MenuBuilder.MENU);
-        builder.add(extraActions, MenuBuilder.MENU);
+	public void addHelpItems(MenuBuilder builder) {
+		super.addHelpItems(builder);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
+        builder.addAction(helperActions, MenuBuilder.GROUP_DEFAULT);
+        builder.addAction(extraActions, MenuBuilder.GROUP_DEFAULT);
 	}
 
 	@Override
-	public void contributePopupActions(MenuBuilder builder) {
+	public void addClipboardItems(MenuBuilder builder) {
 		// helperActions appears in both the help menu and this popup, so these are two entries for
 		// one action.
-		super.contributePopupActions(builder);
-		builder.addSeparator(MenuBuilder.POPUP_MENU);
-        builder.add(helperActions, MenuBuilder.POPUP_MENU);
-		builder.add(formatActions2, MenuBuilder.POPUP_MENU);
-		builder.add(commentActions, MenuBuilder.POPUP_MENU);
-		builder.add(caretActions, MenuBuilder.POPUP_MENU);
-		builder.add(selectionActions2, MenuBuilder.POPUP_MENU);
-		builder.add(lineActions2, MenuBuilder.POPUP_MENU);
+		super.addClipboardItems(builder);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
+        builder.addAction(helperActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(formatActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(commentActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(caretActions, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(selectionActions2, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(lineActions2, MenuBuilder.GROUP_DEFAULT);
 	}
 
 	@Override
-	protected boolean isPlainTextMode() {
+	protected boolean isSecondaryEnabled() {
 		return false;
 	}
 }

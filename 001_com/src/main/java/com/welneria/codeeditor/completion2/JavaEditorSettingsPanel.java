@@ -4,16 +4,15 @@ import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.jdk.JdkPanelBase;
 import com.welneria.codeeditor.config.EditorContext2;
 import com.welneria.codeeditor.config.EditorModel;
-import com.welneria.codeeditor.config.ProblemKind;
+import com.welneria.codeeditor.config.ProblemsLevel;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.OkCancelBaseDialog;
 import com.welneria.framework.gui.CommonIcons;
-import com.welneria.framework.gui.EnumSelectionList;
-import com.welneria.framework.gui.FileChooserSupport;
+import com.welneria.framework.gui.FileDialogs;
+import com.welneria.framework.gui.ModeSelector;
 import com.welneria.framework.gui.PanelFactory;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TextColors;
-import com.welneria.framework.gui.widget.ExtendedTextField;
 import com.welneria.framework.util.ModificationListener;
 
 import java.awt.Window;
@@ -33,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Java editor profile, formatting and code completion settings panel.
  */
-public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
+public class JavaEditorSettingsPanel<C extends EditorModel> extends OkCancelBaseDialog {
 	/**
 	 * This constant is used as the default dialog width, not as a height.
 	 */
@@ -54,7 +53,8 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 	private JTextField profileField;
 	private JButton browseButton;
 	private JCheckBox blockFormatCheckBox;
-	private EnumSelectionList<ProblemKind> problemsList;
+	private ModeSelector<ProblemsLevel> problemsList;
+	private boolean canceled;
 	
 	private BaseCodeEditor<?, C> completionEditor;
 	
@@ -76,7 +76,6 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		this.profilePath = profilePath;
 		initDialog();
 	}
-	@Override
 	protected String getHelpTopic() {
 		return this.profilePath;
 	}
@@ -87,8 +86,8 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 	}
 
 	@Override
-	protected void createComponents() {
-		super.createComponents();
+	protected void setupComponents() {
+		super.setupComponents();
 		// Both spinners start at 0. The real values are loaded in setVisible, and only values
 		// within 0–16 and 0–99 can be entered.
 		tabSizeSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 16, 1));
@@ -98,20 +97,19 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		popupHeightSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 99, 1));
 		((JSpinner.DefaultEditor) popupHeightSpinner.getEditor()).getTextField().setColumns(2);
 		eclipseProfileCheckBox = new JCheckBox(EditorMessages.getString("use.eclipse.profile.label"));
-		profileField = new ExtendedTextField();
-		browseButton = FileChooserSupport.createBrowseButton();
+		profileField = new JTextField();
+		browseButton = FileDialogs.createBrowseButton();
 		blockFormatCheckBox = new JCheckBox(EditorMessages.getString("format.block.on.closing.brace.checkbox"));
 		// The preview panel is supplied by the editor and given this dialog, so it belongs to the
 		// editor's own configuration.
 		this.previewPanel = this.completionEditor.createPanel(this);
-		problemsList = new EnumSelectionList<ProblemKind>(ProblemKind.values());
+		problemsList = new ModeSelector<ProblemsLevel>(ProblemsLevel.values());
+		addListeners();
 	}
 	
-	@Override
-	protected void addListeners() {
-		super.addListeners();
+	private void addListeners() {
 		this.browseButton.addActionListener(e -> {
-			File f = FileChooserSupport.chooseFile(this, lastProfileDir, 
+			File f = FileDialogs.chooseFile(this, lastProfileDir, 
 					EditorMessages.getString("choose.eclipse.profile.file.title"), XML_EXTENSIONS, EditorMessages.getString("xml.files.label"));
 			if (f != null) {
 				// The directory is remembered only when a file is actually chosen; cancelling
@@ -127,8 +125,15 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		p.add(createTabPanel(), "wrap");
 		p.add(createCompletionPanel(), "wrap");
 		p.add(createFormattingPanel(), "wrap");
-		p.add(PanelFactory.createTitledPanel(EditorMessages.getString("display.code.problems.title"), problemsList), "wrap");
+		p.add(PanelFactory.createTitledPanel(EditorMessages.getString("display.code.problems.title"), createProblemsPanel()), "wrap");
 		p.add(previewPanel, "wrap");
+		return p;
+	}
+
+	private JPanel createProblemsPanel() {
+		JPanel p = new JPanel(new MigLayout("wrap, insets 0", "[grow]"));
+		for (ProblemsLevel level : ProblemsLevel.values())
+			problemsList.addTo(p, level, "|");
 		return p;
 	}
 
@@ -180,7 +185,7 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 				"Note that if the file contains multiple profiles, the first one will be used.\n" + 
 				"</p>\n"));
 		// The path field and browse button are enabled only while the profile checkbox is ticked.
-		p.add(SwingUtils.bindToggleEnabled(FileChooserSupport.createFileChooserPanel(this.profileField, this.browseButton), this.eclipseProfileCheckBox),
+		p.add(SwingUtils.bindToggleEnabled(FileDialogs.createComponentRow(this.profileField, this.browseButton), this.eclipseProfileCheckBox),
 				"growx, gapleft " + TextColors.INDENT_GAP);
 		p.add(this.blockFormatCheckBox);
 		SwingUtils.setTitledBorder(p, EditorMessages.getString("formatting.settings.title"));
@@ -188,12 +193,12 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 	}
 
 	@Override
-	protected int getDefaultWidth() {
+	protected int getPreferredWidth() {
 		return POPUP_HEIGHT;
 	}
 
 	@Override
-	protected int getDefaultHeight() {
+	protected int getPreferredHeight() {
 		// A height of -1 leaves the height to the dialog's own sizing rather than a fixed value.
 		return -1;
 	}
@@ -203,25 +208,26 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		// Every time the dialog opens, the controls are reloaded from the current config, so edits
 		// left by a cancelled dialog are discarded.
 		if (b) {
-			// The preview's state is saved on opening so isModified in doOk can detect changes
+			canceled = true;
+			// The preview's state is saved on opening so isModified in okPressed can detect changes
 			// made during this session.
 			previewPanel.save();
 			EditorContext2 config = completionEditor.getConfig();
 			tabSizeSpinner.setValue(completionEditor.getTabSize());
 			autoImportCheckBox.setSelected(config.isAutoImport());
 			insertStubsCheckBox.setSelected(config.isInsertStubs());
-			suggestCheckBox.setSelected(config.isSuggestAsYouType());
-			popupHeightSpinner.setValue(config.getPopupHeight());
+			suggestCheckBox.setSelected(config.isAutoPopup());
+			popupHeightSpinner.setValue(config.getLookupHeight());
 			eclipseProfileCheckBox.setSelected(config.isUseEclipseProfile());
 			blockFormatCheckBox.setSelected(config.isFormatBlockOnClosingBrace());
-			profileField.setText(config.getEclipseProfilePath());
-			problemsList.setSelectedValues(config.getDisplayedProblems());
+			profileField.setText(config.getEclipseProfile());
+			problemsList.setMode(config.getProblemsLevel());
 		}
 		super.setVisible(b);
 	}
 
 	@Override
-	protected void doOk() {
+	protected void okPressed() {
 		// Using the profile requires a non-blank path. The dialog stays open with focus on the
 		// field, and nothing is saved.
 		if (eclipseProfileCheckBox.isSelected() && profileField.getText().isBlank()) {
@@ -238,15 +244,20 @@ public class JavaEditorSettingsPanel<C extends EditorModel> extends BaseDialog {
 		config.setTabSize(((Integer) CommonIcons.getSpinnerValue(tabSizeSpinner)).intValue());
 		config.setAutoImport(autoImportCheckBox.isSelected());
 		config.setInsertStubs(insertStubsCheckBox.isSelected());
-		config.setSuggestAsYouType(suggestCheckBox.isSelected());
-		config.setPopupHeight(((Integer) CommonIcons.getSpinnerValue(popupHeightSpinner)).intValue());
+		config.setAutoPopup(suggestCheckBox.isSelected());
+		config.setLookupHeight(((Integer) CommonIcons.getSpinnerValue(popupHeightSpinner)).intValue());
 		config.setUseEclipseProfile(eclipseProfileCheckBox.isSelected());
-		config.setEclipseProfilePath(profileField.getText());
+		config.setEclipseProfile(profileField.getText());
 		config.setFormatBlockOnClosingBrace(blockFormatCheckBox.isSelected());
-		config.setDisplayedProblems(problemsList.getSelectedValues());
-		// The config is saved before super.doOk, so the settings are persisted before the dialog
+		config.setProblemsLevel(problemsList.getMode());
+		// The config is saved before super.okPressed, so the settings are persisted before the dialog
 		// closes.
 		this.completionEditor.getConfig().save();
-		super.doOk();
+		canceled = false;
+		super.okPressed();
+	}
+
+	public boolean isCanceled() {
+		return canceled;
 	}
 }

@@ -8,6 +8,9 @@ import java.util.List;
 public interface EditorContext2<C extends EditorModel> {
 	void reset();
 
+	/** Persists the settings through EditorSettingsIo. */
+	void save();
+
 	C getModel();
 
 	/** The Javadoc root used for the index page and for external links: a directory or an http(s) URL. */

@@ -3,7 +3,7 @@ package com.welneria.codeeditor.jdk;
 import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.ObjectComboBox;
+import javax.swing.JComboBox;
 import com.welneria.framework.gui.TextColors;
 import com.welneria.framework.gui.renderer.StyledCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -19,7 +19,7 @@ import javax.swing.JList;
  * 
  * @param <C> the type of JDK (must extend EditorModel)
  */
-public class JdkComboBox<C extends EditorModel> extends ObjectComboBox<Object> {
+public class JdkComboBox<C extends EditorModel> extends JComboBox<Object> {
 
     /**
      * First entry, shown as "select one"; selecting it gives an empty name and home.

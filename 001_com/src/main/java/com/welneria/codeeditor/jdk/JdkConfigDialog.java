@@ -4,9 +4,8 @@ import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.OkCancelBaseDialog;
 import com.welneria.framework.gui.DialogOption;
-import com.welneria.framework.gui.HintLabel;
 
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
@@ -23,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
  * 
  * @param <C> the type of JDK (must extend EditorModel)
  */
-public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
+public class JdkConfigDialog<C extends EditorModel> extends OkCancelBaseDialog {
 
     private static final int DEFAULT_WIDTH = 700;
     private static final int DEFAULT_HEIGHT = 400;
@@ -36,6 +35,7 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
     private String dialogId;
     private JdkTable<C> jdkTable;
     private String hintText;
+    private boolean cancelled;
 
     public JdkConfigDialog(Window owner, EditorHost<C> jdkList, String dialogId, String headerText) {
         super(owner);
@@ -47,14 +47,13 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
     private void init(EditorHost<C> jdkList, String dialogId) {
         this.jdkList = jdkList;
         this.dialogId = dialogId;
-        buildDialog();
+        initDialog();
     }
 
     public void setPendingName(String name) {
         pendingJdkName = name;
     }
     
-    @Override
     protected String getDialogId() {
         return dialogId;
     }
@@ -65,25 +64,24 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void setupComponents() {
+        super.setupComponents();
         
         jdkTable = new JdkTable<>(this, jdkList);
+        installListeners();
     }
     
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createMainComponent() {
         JPanel base = new JPanel(new MigLayout("wrap", "[grow]", "[][grow]"));
         base.add(new JLabel(EditorMessages.getString("available.jdks.label")), "split 2");
         if(hintText != null)
-            base.add(new HintLabel(hintText));
+            base.add(new JLabel(hintText));
         base.add(jdkTable, "newline, grow");
         return base;
     }
 
-    @Override
-    protected void installListeners() {
-        super.installListeners();
+    private void installListeners() {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowActivated(WindowEvent e) {
@@ -137,24 +135,31 @@ public class JdkConfigDialog<C extends EditorModel> extends BaseDialog {
     public void setVisible(boolean b) {
         // Each opening reloads the rows from the context, so earlier unconfirmed edits do not
         // persist.
-        if(b)
+        if(b) {
+            cancelled = true;
             jdkTable.setJdks(jdkList.getContext().getModels());
+        }
         super.setVisible(b);
     }
 
     @Override
-    protected void onConfirm() {
+    protected void okPressed() {
         // Invalid rows keep the dialog open and leave the context unchanged.
         if(jdkTable.validateTable()) {
             jdkList.getContext().setModels(jdkTable.getJdks());
-            super.onConfirm();
+            cancelled = false;
+            super.okPressed();
         }
     }
 
     @Override
-    protected void onCancel() {
+    protected void cancelPressed() {
         // Edits are dropped; the next show reloads from the context anyway.
         jdkTable.discardChanges();
-        super.onCancel();
+        super.cancelPressed();
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
     }
 }

@@ -7,7 +7,7 @@ import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.ModeSelector;
 import com.welneria.framework.util.ModificationListener;
 
@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
@@ -166,7 +167,11 @@ public abstract class JdkPanelBase<C extends EditorModel, M extends Enum<M>> ext
         modeSelector.addTo(this, getDefaultMode(), "newline|");
         add(jdkCombo, "growx");
         add(configureButton);
-        CommonIcons.addHeader(this, EditorMessages.getString("jdk.for.code.editor.title"), getConfigInfo());
+        // The header is the titled border, with the config info, when there is one, on top.
+        SwingUtils.setTitledBorder(this, EditorMessages.getString("jdk.for.code.editor.title"));
+        String configInfo = getConfigInfo();
+        if(configInfo != null)
+            add(new JLabel(configInfo), "dock north");
     }
     
     protected String getConfigInfo() {

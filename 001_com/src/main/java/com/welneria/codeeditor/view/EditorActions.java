@@ -71,6 +71,18 @@ public class EditorActions {
     items.addAction(pasteAction, MenuBuilder.GROUP_EDIT);
   }
 
+  /**
+   * Undo, redo and the clipboard actions, for the tool bar.
+   */
+  public void addToolbar(MenuBuilder items) {
+    items.addAction(undoAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(redoAction, MenuBuilder.GROUP_EDIT);
+    items.addSeparator(MenuBuilder.GROUP_EDIT);
+    items.addAction(copyAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(cutAction, MenuBuilder.GROUP_EDIT);
+    items.addAction(pasteAction, MenuBuilder.GROUP_EDIT);
+  }
+
   public void addIconsMenu(MenuBuilder items) {
     JMenu iconsMenu = new ShortcutMenu(EditorMessages.getString("tool.bar.icons.menu"));
     iconsMenu.setIcon(CommonIcons.TOOL_BAR_ICONS);

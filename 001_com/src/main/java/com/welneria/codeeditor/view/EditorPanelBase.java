@@ -22,7 +22,7 @@ import com.welneria.codeeditor.action.ToggleRectangularSelectionAction;
 import com.welneria.codeeditor.action.UnindentAction;
 import com.welneria.codeeditor.config.KeymapManager;
 import com.welneria.framework.gui.ToggleActionMenuItem;
-import com.welneria.framework.gui.builder.ActionList;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.editor.action.InputHandler;
 
 import javax.swing.Action;
@@ -133,20 +133,20 @@ public abstract class EditorPanelBase extends EditorActions {
 	}
 
 	@Override
-	public void addToolbar(ActionList builder) {
+	public void addToolbar(MenuBuilder builder) {
 		super.addToolbar(builder);
-		builder.add(pasteAction, ActionList.GROUP_MAIN);
-		builder.add(rectangularSelectionAction.getToolBarItem(), ActionList.GROUP_MAIN);
+		builder.addAction(pasteAction, MenuBuilder.GROUP_EDIT);
+		builder.addItem(new ToggleActionMenuItem(rectangularSelectionAction), MenuBuilder.GROUP_EDIT);
 	}
 
 	/**
 	 * The shortcut schema entry is added before the inherited theme entries so it appears first.
 	 */
 	@Override
-	public void addThemeMenu(ActionList builder) {
-		builder.add(shortcutSchemaAction, ActionList.GROUP_MAIN);
+	public void addIconsMenu(MenuBuilder builder) {
+		builder.addAction(shortcutSchemaAction, MenuBuilder.GROUP_EDIT);
 		
-		super.addThemeMenu(builder);
+		super.addIconsMenu(builder);
 	}
 	
 	/**
@@ -154,34 +154,34 @@ public abstract class EditorPanelBase extends EditorActions {
 	 * separated into groups.
 	 */
 	@Override
-	public void addMenus(ActionList builder) {
-		super.addMenus(builder);
+	public void addEditItems(MenuBuilder builder) {
+		super.addEditItems(builder);
 		
-		builder.add(pasteAction, ActionList.GROUP_MAIN);
-		builder.add(new ToggleActionMenuItem(rectangularSelectionAction), ActionList.GROUP_MAIN);
-		builder.addSeparator(ActionList.GROUP_EXTRA);
+		builder.addAction(pasteAction, MenuBuilder.GROUP_EDIT);
+		builder.addItem(new ToggleActionMenuItem(rectangularSelectionAction), MenuBuilder.GROUP_EDIT);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
 		addEditMenu(builder);
-		builder.addSeparator(ActionList.GROUP_EXTRA);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);
 		
-		builder.add(deleteCharAction, ActionList.GROUP_EXTRA);		
-		builder.add(deleteWordAction, ActionList.GROUP_EXTRA);
-		builder.add(deleteLineAction, ActionList.GROUP_EXTRA);
-		builder.addSeparator(ActionList.GROUP_EXTRA);		
-		builder.add(joinLinesAction, ActionList.GROUP_EXTRA);
-		builder.add(duplicateAction, ActionList.GROUP_EXTRA);
-		builder.add(indentAction, ActionList.GROUP_EXTRA);
-		builder.add(unindentAction, ActionList.GROUP_EXTRA);
-		builder.add(toggleCaseAction, ActionList.GROUP_EXTRA);
+		builder.addAction(deleteCharAction, MenuBuilder.GROUP_DEFAULT);		
+		builder.addAction(deleteWordAction, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(deleteLineAction, MenuBuilder.GROUP_DEFAULT);
+		builder.addSeparator(MenuBuilder.GROUP_DEFAULT);		
+		builder.addAction(joinLinesAction, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(duplicateAction, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(indentAction, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(unindentAction, MenuBuilder.GROUP_DEFAULT);
+		builder.addAction(toggleCaseAction, MenuBuilder.GROUP_DEFAULT);
 	}
 
 	/**
 	 * Overridable so subclasses can change the selection entries; the word entry is added only
 	 * when isSecondaryEnabled is true, matching the constructor.
 	 */
-	protected void addEditMenu(ActionList builder) {
-		builder.add(selectAllAction, ActionList.GROUP_EXTRA);
+	protected void addEditMenu(MenuBuilder builder) {
+		builder.addAction(selectAllAction, MenuBuilder.GROUP_DEFAULT);
 		if(isSecondaryEnabled()){
-			builder.add(selectWordAction, ActionList.GROUP_EXTRA);
+			builder.addAction(selectWordAction, MenuBuilder.GROUP_DEFAULT);
 		}
 	}
 	
@@ -189,14 +189,14 @@ public abstract class EditorPanelBase extends EditorActions {
 	 * Order here is the order of the search menu: find and replace, next and previous, then quick
 	 * search, then go to line.
 	 */
-	public void addSearchMenu(ActionList builder) {
-		builder.add(findAction, ActionList.GROUP_MAIN);
-		builder.add(replaceAction, ActionList.GROUP_MAIN);
-		builder.add(findNextAction, ActionList.GROUP_MAIN);
-		builder.add(findPreviousAction, ActionList.GROUP_MAIN);
-		builder.addSeparator(ActionList.GROUP_MAIN);
-		builder.add(quickSearchAction, ActionList.GROUP_MAIN);
-		builder.addSeparator(ActionList.GROUP_MAIN);
-		builder.add(gotoLineAction, ActionList.GROUP_MAIN);
+	public void addSearchMenu(MenuBuilder builder) {
+		builder.addAction(findAction, MenuBuilder.GROUP_EDIT);
+		builder.addAction(replaceAction, MenuBuilder.GROUP_EDIT);
+		builder.addAction(findNextAction, MenuBuilder.GROUP_EDIT);
+		builder.addAction(findPreviousAction, MenuBuilder.GROUP_EDIT);
+		builder.addSeparator(MenuBuilder.GROUP_EDIT);
+		builder.addAction(quickSearchAction, MenuBuilder.GROUP_EDIT);
+		builder.addSeparator(MenuBuilder.GROUP_EDIT);
+		builder.addAction(gotoLineAction, MenuBuilder.GROUP_EDIT);
 	}
 }
