@@ -14,4 +14,19 @@ public interface DataReader extends IdDataInput {
     default long readTimestamp() throws IOException {
         return readLong();
     }
+
+    /**
+     * Reads a long value as written by the writer's writeLongValue, a full long.
+     */
+    default long readLongValue() throws IOException {
+        return readLong();
+    }
+
+    /**
+     * Reads the capacity sent ahead of a boolean-continued list of values, a sizing hint for the
+     * set that receives them.
+     */
+    default int readCapacity() throws IOException {
+        return readInt();
+    }
 }

@@ -19,6 +19,7 @@ public class Series extends SampleSeries {
     private int maxValue;
     private int minValue;
     private Filter filter;
+    private int minVersion;
 
     public Series(StatsContainer panel, Metric metric) {
         maxValue = 0;
@@ -54,6 +55,14 @@ public class Series extends SampleSeries {
 
     public Series withMinValue(int minValue) {
         this.minValue = minValue;
+        return this;
+    }
+
+    /**
+     * Data of a format version below minVersion does not hold this series.
+     */
+    public Series setMinVersion(int minVersion) {
+        this.minVersion = minVersion;
         return this;
     }
 
@@ -113,11 +122,11 @@ public class Series extends SampleSeries {
     }
 
     /**
-     * Whether data of the given format version holds this series; every series is written from
-     * the first version on.
+     * Whether data of the given format version holds this series; a series is written from its
+     * minimum version on, the first version unless set.
      */
     public boolean supports(int version) {
-        return version >= 0;
+        return version >= minVersion;
     }
 
     public boolean readData(DataInput in, int version) throws IOException {

@@ -16,16 +16,16 @@ public class ClassCountChart extends BaseChart {
     }
 
     /**
-     * The total series uses setTotalSeries, while filtered and unfiltered are ordinary series.
+     * The total series is added first, then the filtered and unfiltered series.
      */
     protected void initSeries() {
-        setTotalSeries(new Series(this, ClassSeries.TOTAL_CLASSES));
+        addSeries(new Series(this, ClassSeries.TOTAL_CLASSES));
         addSeries(new Series(this, ClassSeries.FILTERED_CLASSES));
         addSeries(new Series(this, ClassSeries.UNFILTERED_CLASSES));
     }
 
     protected void update(ClassLoadResponse response) {
-        int[] timestamps = response.getTimestamps();
+        int[] timestamps = response.getTimes();
         int[] filtered = response.getFilteredCounts();
         int[] unfiltered = response.getUnfilteredCounts();
 
@@ -35,9 +35,9 @@ public class ClassCountChart extends BaseChart {
         // unfiltered gives a total of 15.
         for (int i = 0; i < total.length; i++) total[i] += unfiltered[i];
 
-        getSeries(ClassSeries.TOTAL_CLASSES).addValues(total, timestamps);
-        getSeries(ClassSeries.FILTERED_CLASSES).addValues(filtered, timestamps);
-        getSeries(ClassSeries.UNFILTERED_CLASSES).addValues(unfiltered, timestamps);
+        getSeries(ClassSeries.TOTAL_CLASSES).add(total, timestamps);
+        getSeries(ClassSeries.FILTERED_CLASSES).add(filtered, timestamps);
+        getSeries(ClassSeries.UNFILTERED_CLASSES).add(unfiltered, timestamps);
     }
 
     private enum ClassSeries implements Metric {

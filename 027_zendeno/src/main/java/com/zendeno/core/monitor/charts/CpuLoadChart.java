@@ -25,8 +25,8 @@ public class CpuLoadChart extends BaseChart {
      * Only the first CPU_USAGE column is used, and any later ones are ignored.
      */
     protected void update(ClassLoadResponse response) {
-        int[] timestamps = response.getTimestamps();
-        List sampleFormat = response.getSampleFormat();
+        int[] timestamps = response.getTimes();
+        List sampleFormat = response.getAdditionalTelemetryInfos();
         // A response without a sample format adds nothing.
         if (sampleFormat == null) return;
 
@@ -35,8 +35,8 @@ public class CpuLoadChart extends BaseChart {
         for (int i = 0; i < n; i++) {
             ClassLoadResponse.SampleEntry sampleEntry = (ClassLoadResponse.SampleEntry) sampleFormat.get(i);
             if (sampleEntry.getType() == TelemetryType.CPU_USAGE) {
-                int[] values = (int[]) response.getSamples().get(i);
-                getSeries(getDefaultSeries()).addValues(values, timestamps);
+                int[] values = (int[]) response.getExtraValues().get(i);
+                getSeries(getDefaultSeries()).add(values, timestamps);
                 break;
             }
         }

@@ -41,8 +41,8 @@ public class GroupedChart extends GcActivityChart {
      * element-wise into this chart's overall series.
      */
     protected void update(ClassLoadResponse response) {
-        int[] timestamps = response.getTimestamps();
-        List sampleFormat = response.getSampleFormat();
+        int[] timestamps = response.getTimes();
+        List sampleFormat = response.getAdditionalTelemetryInfos();
         if (sampleFormat == null) return;
 
         int n = sampleFormat.size();
@@ -51,9 +51,9 @@ public class GroupedChart extends GcActivityChart {
         for (int i = 0; i < n; i++) {
             ClassLoadResponse.SampleEntry sampleEntry = (ClassLoadResponse.SampleEntry) sampleFormat.get(i);
             if (sampleEntry.getType() == TelemetryType.GC_ACTIVITY) {
-                int[] values = (int[]) response.getSamples().get(i);
+                int[] values = (int[]) response.getExtraValues().get(i);
                 GcActivityChart groupChart = getOrCreateGroup(sampleEntry);
-                groupChart.getSeries(ActivitySeries.ACTIVITY).addValues(values, timestamps);
+                groupChart.getSeries(ActivitySeries.ACTIVITY).add(values, timestamps);
                 groupChart.notifyListeners();
 
                 // The first group's array is stored as-is, and later groups are added into it in
@@ -63,7 +63,7 @@ public class GroupedChart extends GcActivityChart {
         }
 
         // With no GC_ACTIVITY columns, overallValues stays empty and addValues receives null.
-        getSeries(ActivitySeries.ACTIVITY).addValues((int[]) overallValues.get(ActivitySeries.ACTIVITY), timestamps);
+        getSeries(ActivitySeries.ACTIVITY).add((int[]) overallValues.get(ActivitySeries.ACTIVITY), timestamps);
     }
 
     /**

@@ -32,7 +32,7 @@ public class HeapSizeChart extends BaseChart {
     }
 
     protected void initSeries() {
-        setTotalSeries(new Series(this, SizeSeries.TOTAL));
+        addSeries(new Series(this, SizeSeries.TOTAL));
         addSeries(new Series(this, SizeSeries.FREE));
         addSeries(new Series(this, SizeSeries.USED));
     }

@@ -6,7 +6,7 @@ import com.zendeno.core.data.TelemetryType;
 import com.zendeno.core.monitor.charts.HeapSizeChart.SizeSeries;
 import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
-import com.zendeno.core.telemetry.SeriesData.ValueArray;
+import com.zendeno.core.telemetry.SampleSeries.SampleBuffer;
 import com.zendeno.core.telemetry.StatsContainer;
 
 import java.io.DataInput;
@@ -72,18 +72,18 @@ public class HeapStatistics extends HeapSizeChart
 		// Used is committed minus free, for example 512 - 200 = 312.
 		for (int i = 0; i < used.length; i++)
 			used[i] -= free[i];
-		getSeries(SizeSeries.TOTAL).record(committed, times);
-		getSeries(SizeSeries.FREE).record(free, times);
-		getSeries(SizeSeries.USED).record(used, times);
+		getSeries(SizeSeries.TOTAL).add(committed, times);
+		getSeries(SizeSeries.FREE).add(free, times);
+		getSeries(SizeSeries.USED).add(used, times);
 	}
 
 	private void distribute(ClassLoadResponse statsReply)
 	{
-		List<SampleEntry> samples = statsReply.getSampleEntries();
+		List<SampleEntry> samples = statsReply.getAdditionalTelemetryInfos();
 		if (samples == null)
 			return;
 		int[] times = statsReply.getTimes();
-		List<int[]> values = statsReply.getSampleValues();
+		List<int[]> values = statsReply.getExtraValues();
 		// Per-metric sums across secondary pools for this reply.
 		Map<Metric, int[]> totalsMap = new HashMap<Metric, int[]>(2);
 		for (int i = 0; i < samples.size(); i++)
@@ -97,7 +97,7 @@ public class HeapStatistics extends HeapSizeChart
 			HeapSizeChart item = getOrCreateItem(sample, map);
 			Metric metric = resolveMetric(telemetryType);
 			int[] vals = values.get(i);
-			item.getSeries(metric).record(vals, times);
+			item.getSeries(metric).add(vals, times);
 			// Returns null until the pool's committed and used series hold equal counts. A pool's
 			// free values are summed only once both have arrived.
 			int[] freeVals = computeFreeSeries(item, statsReply);
@@ -113,7 +113,7 @@ public class HeapStatistics extends HeapSizeChart
 		for (Map.Entry<Metric, int[]> entry : totalsMap.entrySet())
 		{
 			Series series = totalStats.getSeries(entry.getKey());
-			series.record(entry.getValue(), times);
+			series.add(entry.getValue(), times);
 		}
 		// Listeners are notified only when at least one secondary pool contributed.
 		if (totalsMap.size() > 0)
@@ -138,11 +138,11 @@ public class HeapStatistics extends HeapSizeChart
 	{
 		switch (telemetryType)
 		{
-			case HEAP_COMMITTED:
-			case NON_HEAP_COMMITTED:
+			case MEMORY_HEAP_COMMITED:
+			case MEMORY_NON_HEAP_COMMITED:
 				return SizeSeries.TOTAL;
-			case HEAP_USED:
-			case NON_HEAP_USED:
+			case MEMORY_HEAP_USED:
+			case MEMORY_NON_HEAP_USED:
 				return SizeSeries.USED;
 		}
 		throw new RuntimeException(telemetryType.toString());
@@ -152,11 +152,11 @@ public class HeapStatistics extends HeapSizeChart
 	{
 		switch (telemetryType)
 		{
-			case HEAP_COMMITTED:
-			case HEAP_USED:
+			case MEMORY_HEAP_COMMITED:
+			case MEMORY_HEAP_USED:
 				return primaryStats;
-			case NON_HEAP_COMMITTED:
-			case NON_HEAP_USED:
+			case MEMORY_NON_HEAP_COMMITED:
+			case MEMORY_NON_HEAP_USED:
 				return secondaryStats;
 		}
 		return null;
@@ -170,7 +170,7 @@ public class HeapStatistics extends HeapSizeChart
 		{
 			item = new HeapSizeChart(getSession());
 			// The sample maximum is divided by 1024, for example 2097152 becomes 2048.
-			item.setMaximum((int) (sample.getMaximum() / 1024));
+			item.setMaximum((int) (sample.getMaxValue() / 1024));
 			map.put(key, item);
 		}
 		return item;
@@ -179,10 +179,10 @@ public class HeapStatistics extends HeapSizeChart
 	private int[] computeFreeSeries(HeapSizeChart item, ClassLoadResponse statsReply)
 	{
 		Series committedSeries = item.getSeries(SizeSeries.TOTAL);
-		ValueArray committedValues = committedSeries.getValues();
+		SampleBuffer committedValues = committedSeries.getBuffer();
 
 		Series usedSeries = item.getSeries(SizeSeries.USED);
-		ValueArray usedValues = usedSeries.getValues();
+		SampleBuffer usedValues = usedSeries.getBuffer();
 
 		if (committedValues.getSize() != usedValues.getSize())
 			return null;
@@ -191,15 +191,15 @@ public class HeapStatistics extends HeapSizeChart
 		// Free values continue from the free series' own count. Positions at or beyond the
 		// committed count stay 0.
 		int committedIndex = committedValues.getSize();
-		int freeIndex = freeSeries.getValues().getSize();
+		int freeIndex = freeSeries.getBuffer().getSize();
 		int length = statsReply.getTimes().length;
 		if (length <= 0)
 			return null;
 		int[] freeData = new int[length];
 		for (int i = 0; i < freeData.length; i++)
 			if (freeIndex + i < committedIndex)
-				freeData[i] = committedValues.getData()[freeIndex + i] - usedValues.getData()[freeIndex + i];
-		freeSeries.record(freeData, statsReply.getTimes());
+				freeData[i] = committedValues.getValues()[freeIndex + i] - usedValues.getValues()[freeIndex + i];
+		freeSeries.add(freeData, statsReply.getTimes());
 		item.notifyListeners();
 		return freeData;
 	}

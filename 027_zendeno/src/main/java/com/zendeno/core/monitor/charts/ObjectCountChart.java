@@ -31,7 +31,7 @@ public class ObjectCountChart extends BaseChart {
         // The created series is accepted for version 14 and later, and for older versions only
         // while the chart is active.
         createdSeries.setFilter(new Series.Filter() {
-            public boolean accept(int version) {
+            public boolean accepts(int version) {
                 return version >= 14 || ObjectCountChart.isEnabled(ObjectCountChart.this);
             }
         });
@@ -43,15 +43,15 @@ public class ObjectCountChart extends BaseChart {
     }
 
     protected void update(ClassLoadResponse response) {
-        int[] timestamps = response.getTimestamps();
+        int[] timestamps = response.getTimes();
         int[] freed = response.getFreedCounts();
         int[] created = response.getCreatedCounts();
 
-        getSeries(CountSeries.FREED).addValues(freed, timestamps);
+        getSeries(CountSeries.FREED).add(freed, timestamps);
         Series createSeg = getSeries(CountSeries.CREATED);
         // getSeries returns null here once the created series has been removed by read.
         if (createSeg != null)
-            createSeg.addValues(created, timestamps);
+            createSeg.add(created, timestamps);
     }
 
     private enum CountSeries implements Metric {

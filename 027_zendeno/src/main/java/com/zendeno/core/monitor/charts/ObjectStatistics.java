@@ -50,7 +50,7 @@ public class ObjectStatistics extends BaseChart
 			return key;
 		}
 
-		public Integer getId()
+		public Integer getCode()
 		{
 			return id;
 		}
@@ -69,7 +69,7 @@ public class ObjectStatistics extends BaseChart
 
 	protected void initSeries()
 	{
-		addDefaultSeries(new Series(this, ObjectKind.TOTAL));
+		addSeries(new Series(this, ObjectKind.TOTAL));
 		addSeries(new Series(this, ObjectKind.NON_ARRAYS));
 		addSeries(new Series(this, ObjectKind.ARRAYS));
 	}
@@ -85,8 +85,8 @@ public class ObjectStatistics extends BaseChart
 		int[] total = nonArrays.clone();
 		for (int i = 0; i < total.length; i++)
 			total[i] += arrays[i];
-		getSeries(ObjectKind.TOTAL).record(total, times);
-		getSeries(ObjectKind.NON_ARRAYS).record(nonArrays, times);
-		getSeries(ObjectKind.ARRAYS).record(arrays, times);
+		getSeries(ObjectKind.TOTAL).add(total, times);
+		getSeries(ObjectKind.NON_ARRAYS).add(nonArrays, times);
+		getSeries(ObjectKind.ARRAYS).add(arrays, times);
 	}
 }

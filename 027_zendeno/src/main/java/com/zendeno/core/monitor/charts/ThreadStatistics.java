@@ -53,7 +53,7 @@ public class ThreadStatistics extends BaseChart
 			return key;
 		}
 
-		public Integer getId()
+		public Integer getCode()
 		{
 			return id;
 		}
@@ -70,7 +70,6 @@ public class ThreadStatistics extends BaseChart
 		return ThreadKind.TOTAL;
 	}
 
-	@Override
 	public boolean isAlwaysVisible()
 	{
 		// Always visible, even though isAvailable reports false.
@@ -86,7 +85,7 @@ public class ThreadStatistics extends BaseChart
 	@Override
 	protected void initSeries()
 	{
-		addDefaultSeries(new Series(this, ThreadKind.TOTAL));
+		addSeries(new Series(this, ThreadKind.TOTAL));
 		addSeries(new Series(this, ThreadKind.RUNNABLE));
 		// Marked version 14 so that reading older data skips these series.
 		addSeries(new Series(this, ThreadKind.BLOCKED).setMinVersion(14));
@@ -107,10 +106,10 @@ public class ThreadStatistics extends BaseChart
 		int[] total = runnable.clone();
 		for (int i = 0; i < total.length; i++)
 			total[i] += waiting[i] + blocked[i] + netio[i];
-		getSeries(ThreadKind.TOTAL).record(total, times);
-		getSeries(ThreadKind.WAITING).record(waiting, times);
-		getSeries(ThreadKind.BLOCKED).record(blocked, times);
-		getSeries(ThreadKind.NETIO).record(netio, times);
-		getSeries(ThreadKind.RUNNABLE).record(runnable, times);
+		getSeries(ThreadKind.TOTAL).add(total, times);
+		getSeries(ThreadKind.WAITING).add(waiting, times);
+		getSeries(ThreadKind.BLOCKED).add(blocked, times);
+		getSeries(ThreadKind.NETIO).add(netio, times);
+		getSeries(ThreadKind.RUNNABLE).add(runnable, times);
 	}
 }
