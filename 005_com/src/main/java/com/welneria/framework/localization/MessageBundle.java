@@ -121,20 +121,9 @@ public abstract class MessageBundle {
 	/**
 	 * A plain text message whose placeholders are filled in by {@link #format(Object...)}.
 	 */
-	public static class TextBuilder {
-		private final String pattern;
-
+	public static class TextBuilder extends HtmlBuilder {
 		public TextBuilder(String pattern) {
-			this.pattern = pattern;
-		}
-
-		public String format(Object... args) {
-			return MessageBundle.format(pattern, args);
-		}
-
-		@Override
-		public String toString() {
-			return MessageBundle.format(pattern);
+			super(pattern);
 		}
 	}
 }

@@ -85,11 +85,7 @@ public class FileUtils {
      * Creates a new directory in the temporary directory, named prefix + random part + suffix.
      */
     public static File createTempDirectory(String prefix, String suffix) throws IOException {
-        File dir = File.createTempFile(prefix, suffix);
-        if (!dir.delete() || !dir.mkdir()) {
-            throw new IOException("could not create directory " + dir);
-        }
-        return dir;
+        return StreamUtil.createTempDirectory(prefix, suffix);
     }
 
     /** Deletes the file, or the directory with everything in it. Returns false if anything was left. */

@@ -1,7 +1,5 @@
 package com.zendeno.core.util.intset;
 
-import java.math.BigInteger;
-
 /**
  * Table sizes and hash spreading for the open-addressing int sets: a prime length lets every
  * double-hashing step reach each slot, and spread gives a non-negative hash to take modulo it.
@@ -15,7 +13,7 @@ final class Primes {
      * The smallest prime not below n, and at least 3 so that a probe step modulo length - 2 exists.
      */
     static int nextPrime(int n) {
-        return BigInteger.valueOf(Math.max(n, 3) - 1L).nextProbablePrime().intValueExact();
+        return Math.toIntExact(com.zendeno.core.cache.Primes.nextPrime(Math.max(n, 3) - 1L));
     }
 
     /**
