@@ -2,24 +2,25 @@ package com.zendeno.cli;
 
 import com.welneria.framework.listener.TextUtils;
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.attach.AttachLibrary;
+import com.zendeno.attach.AgentJar;
 import com.zendeno.attach.AttachMessages;
-import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
-import com.zendeno.attach.AttachableJvm;
-import com.zendeno.attach.JvmDescriptor;
-import com.zendeno.attach.JvmDiscovery;
-import com.zendeno.attach.JvmTarget;
+import com.zendeno.attach.AttachFailedException;
+import com.zendeno.attach.AttachableInfo;
+import com.zendeno.attach.AttachableVm;
+import com.zendeno.attach.VmDescriptor;
+import com.zendeno.attach.VmProvider;
 import com.zendeno.attach.ProgressReporter;
 import com.zendeno.attach.hotspot.AttachAccessDeniedException;
 import com.zendeno.attach.hotspot.HotspotDescriptor;
 import com.zendeno.attach.hotspot.HsperfdataProvider;
-import com.zendeno.attach.service.ServiceHelper;
-import com.zendeno.attach.service.ServiceMode;
+import com.exe4j.runtime.WinLauncher;
+import com.zendeno.attach.support.ElevatedAttach;
 import com.zendeno.cli.console.CliException;
-import com.zendeno.elevation.ElevationAdminException;
-import com.zendeno.elevation.ElevationCancelledException;
-import com.zendeno.platform.NativeSupport;
-import com.zendeno.platform.Platform;
+import com.zendeno.cli.console.ConsolePrompt;
+import com.zendeno.frontend.elevation.AccessDeniedException;
+import com.zendeno.frontend.elevation.NoElevationException;
+import com.zendeno.platform.NativeLibraryLoader;
+import com.zendeno.platform.PlatformDetector;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,9 +36,10 @@ public abstract class ConsoleAttacher
    implements ProgressReporter {
 
    public static final boolean DEBUG_ATTACH = Boolean.getBoolean("zendeno.debugAttach");
+   protected ConsolePrompt console = ConsolePrompt.getInstance();
 
    @Override
-   protected boolean acceptsNoArguments() {
+   protected boolean isInteractive() {
       return true;
    }
 
@@ -46,20 +48,20 @@ public abstract class ConsoleAttacher
       console.println(string);
    }
 
-   protected final AttachableJvm selectJvm(JvmFilter jvmFilter, Integer requestedPidOrNull)
+   protected final AttachableVm selectJvm(JvmFilter jvmFilter, Integer requestedPidOrNull)
       throws CliException {
       // Sorting by pid fixes the order of the numbered choices shown to the user.
-      List<AttachableJvm> unintegratedJvms = listJvms(JvmDiscovery.SessionFilter.ALL_SESSIONS);
-      unintegratedJvms.sort(Comparator.comparingInt(AttachableJvm::getPid));
+      List<AttachableVm> unintegratedJvms = listJvms(VmProvider.SessionScope.ALL_SESSIONS);
+      unintegratedJvms.sort(Comparator.comparingInt(AttachableVm::getId));
       // The service search is offered only for an interactive pick on Windows and needs the RMI
       // classes; a cancelled elevation is silent, other failures only print a message and the
       // plain list is kept.
-      if (requestedPidOrNull == null && Platform.isWindows()
-         && isRmiAvailable() && console.confirm(AttachMessages.getString("search.for.jvms.as.service.console"), false)) {
+      if (requestedPidOrNull == null && PlatformDetector.isWindows()
+         && isRmiAvailable() && console.askYesNo(AttachMessages.getString("search.for.jvms.as.service.console"), false)) {
          try {
-            ServiceHelper.addServiceJvms(unintegratedJvms);
-         } catch (ElevationCancelledException ignored) {
-         } catch (ElevationAdminException adminException) {
+            ElevatedAttach.addServiceJvms(unintegratedJvms);
+         } catch (NoElevationException ignored) {
+         } catch (AccessDeniedException adminException) {
             console.println(AttachMessages.getString("service.helper.admin.error.console"));
          } catch (IOException ioException) {
             console.println(AttachMessages.getString("service.helper.error.console"));
@@ -70,10 +72,10 @@ public abstract class ConsoleAttacher
          }
       }
 
-      List<AttachableJvm> knownCandidateJvms = new ArrayList<>();
+      List<AttachableVm> knownCandidateJvms = new ArrayList<>();
       List<String> knownCandidateNames = new ArrayList<>();
 
-      for (AttachableJvm candidateJvmX : unintegratedJvms) {
+      for (AttachableVm candidateJvmX : unintegratedJvms) {
          addCandidate(candidateJvmX, jvmFilter, requestedPidOrNull, knownCandidateJvms, knownCandidateNames);
       }
       // When a requested pid was not found by normal discovery on Linux, its perf data is looked
@@ -83,9 +85,9 @@ public abstract class ConsoleAttacher
          try {
             HotspotDescriptor process = HsperfdataProvider.INSTANCE.findByPid(requestedPidOrNull);
             if (process != null) {
-               JvmTarget target = AttachableJvm.create(process);
-               if (target instanceof AttachableJvm) {
-                  addCandidate((AttachableJvm) target, jvmFilter, requestedPidOrNull, knownCandidateJvms, knownCandidateNames);
+               AttachableInfo target = AttachableVm.create(process);
+               if (target instanceof AttachableVm) {
+                  addCandidate((AttachableVm) target, jvmFilter, requestedPidOrNull, knownCandidateJvms, knownCandidateNames);
                }
             }
          } catch (AttachAccessDeniedException accessDeniedException) {
@@ -93,7 +95,7 @@ public abstract class ConsoleAttacher
          } catch (FileNotFoundException ignored) {
          } catch (IOException ioException) {
             console.println(ioException.getMessage());
-         } catch (AttachNotSupportedException notSupportedException) {
+         } catch (AttachFailedException notSupportedException) {
             console.println("Attach is not supported for process with id " + requestedPidOrNull + ".");
          }
       }
@@ -105,8 +107,8 @@ public abstract class ConsoleAttacher
             console.println(AttachMessages.getString("no.jvm.0.found.as.same.user", requestedPidOrNull));
          }
 
-         if (!Platform.isWindows()) {
-            console.println();
+         if (!PlatformDetector.isWindows()) {
+            console.newLine();
             console.println(AttachMessages.getString("jvm.running.as.different.user.restart.as"));
             console.println("    sudo -u [user] " + getCommandLine());
          }
@@ -116,24 +118,24 @@ public abstract class ConsoleAttacher
          return null;
       } else if (knownCandidateNames.size() == 1) {
          console.println(AttachMessages.getString("connecting.to.0.console", knownCandidateNames.get(0)));
-         return knownCandidateJvms.get(0).refresh();
+         return knownCandidateJvms.get(0).refreshAgent();
       } else {
          // A result of -1 means nothing was chosen; exitWithError ends the process before the
          // index is used.
          int selectedIndex =
-            console.select(AttachMessages.getString("select.jvm.console"), knownCandidateNames.toArray(new String[0]), null, -1,
+            console.choose(AttachMessages.getString("select.jvm.console"), knownCandidateNames.toArray(new String[0]), null, -1,
                true, true);
          if (selectedIndex == -1) {
             console.println(AttachMessages.getString("no.jvm.selected.console"));
             exitWithError();
          }
 
-         return knownCandidateJvms.get(selectedIndex).refresh();
+         return knownCandidateJvms.get(selectedIndex).refreshAgent();
       }
    }
 
-   private void addCandidate(AttachableJvm candidateX, JvmFilter jvmFilterX, Integer pidXOrNull,
-                             List<AttachableJvm> knownCandidateJvms, List<String> knownCandidateNames) {
+   private void addCandidate(AttachableVm candidateX, JvmFilter jvmFilterX, Integer pidXOrNull,
+                             List<AttachableVm> knownCandidateJvms, List<String> knownCandidateNames) {
       // Names are wrapped at 70 columns; both lists grow together so an index into the names
       // selects the matching JVM.
       if (matchesFilter(candidateX, jvmFilterX, pidXOrNull)) {
@@ -148,10 +150,10 @@ public abstract class ConsoleAttacher
     * filter the filter's message is printed and the process exits, so hidden status does not
     * apply.
     */
-   private boolean matchesFilter(AttachableJvm sessionX, JvmFilter filterX, Integer pidXOrNull) {
+   private boolean matchesFilter(AttachableVm sessionX, JvmFilter filterX, Integer pidXOrNull) {
       if (pidXOrNull == null) {
-         return filterX.matches(sessionX) && !sessionX.isHidden();
-      } else if (sessionX.getPid() != pidXOrNull) {
+         return filterX.matches(sessionX) && !sessionX.isFilteredOut();
+      } else if (sessionX.getId() != pidXOrNull) {
          return false;
       } else if (filterX.matches(sessionX)) {
          return true;
@@ -162,15 +164,15 @@ public abstract class ConsoleAttacher
       }
    }
 
-   protected List<AttachableJvm> listJvms(JvmDiscovery.SessionFilter profiledFilter) {
-      ArrayList<AttachableJvm> list = new ArrayList<>();
-      collectJvms(list, AttachableJvm.class, profiledFilter);
+   protected List<AttachableVm> listJvms(VmProvider.SessionScope profiledFilter) {
+      ArrayList<AttachableVm> list = new ArrayList<>();
+      collectJvms(list, AttachableVm.class, profiledFilter);
       return list;
    }
 
-   protected List<JvmTarget> listAllJvms(JvmDiscovery.SessionFilter profiledFilter) {
-      ArrayList<JvmTarget> list = new ArrayList<>();
-      collectJvms(list, JvmTarget.class, profiledFilter);
+   protected List<AttachableInfo> listAllJvms(VmProvider.SessionScope profiledFilter) {
+      ArrayList<AttachableInfo> list = new ArrayList<>();
+      collectJvms(list, AttachableInfo.class, profiledFilter);
       return list;
    }
 
@@ -178,27 +180,27 @@ public abstract class ConsoleAttacher
     * Keeps only targets of the given class and drops later descriptors whose pid was already
     * added, so the first entry for each pid wins.
     */
-   protected <T extends JvmTarget> void collectJvms(List<T> list, Class<T> clazz, JvmDiscovery.SessionFilter filterX) {
-      List<JvmDescriptor> connectionDescriptions = JvmDiscovery.findJvms(filterX);
+   protected <T extends AttachableInfo> void collectJvms(List<T> list, Class<T> clazz, VmProvider.SessionScope filterX) {
+      List<VmDescriptor> connectionDescriptions = VmProvider.listAllVms(filterX);
       Set<Integer> processed = new HashSet<>();
-      for (JvmDescriptor info : connectionDescriptions) {
+      for (VmDescriptor info : connectionDescriptions) {
          if (DEBUG_ATTACH) {
-            debugLog("Checking " + info.getPid() + " " + info.getName());
+            debugLog("Checking " + info.getVmId() + " " + info.getDisplayName());
          }
 
-         JvmTarget genericJvm = AttachableJvm.create(info);
+         AttachableInfo genericJvm = AttachableVm.create(info);
          if (clazz.isInstance(genericJvm)) {
             addUniqueJvm(list, processed, clazz.cast(genericJvm));
          }
       }
    }
 
-   private <T extends JvmTarget> void addUniqueJvm(List<T> list, Set<Integer> previousPids, T jvm) {
+   private <T extends AttachableInfo> void addUniqueJvm(List<T> list, Set<Integer> previousPids, T jvm) {
       if (DEBUG_ATTACH) {
          logJvmDetails(jvm);
       }
 
-      int pid = jvm.getPid();
+      int pid = jvm.getId();
       if (previousPids.contains(pid)) {
          if (DEBUG_ATTACH) {
             debugLog("Skip " + pid + " because it was already processed");
@@ -216,16 +218,16 @@ public abstract class ConsoleAttacher
 
    }
 
-   private void logJvmDetails(JvmTarget jvm) {
+   private void logJvmDetails(AttachableInfo jvm) {
       debugLog("Profiled: " + jvm.isProfiled());
       debugLog("Offline: " + jvm.isOffline());
-      debugLog("Connected: " + jvm.isConnected());
-      debugLog("Port: " + jvm.getPort());
+      debugLog("Connected: " + jvm.isConnectedToGui());
+      debugLog("Port: " + jvm.getProfilingPort());
    }
 
-   protected void reportDifferentUser(AttachableJvm session) {
+   protected void reportDifferentUser(AttachableVm session) {
       if (session != null) {
-         String owner = findOwnerUser(session.getPid());
+         String owner = findOwnerUser(session.getId());
          if (owner != null) {
             console.println(AttachMessages.getString("jvm.running.with.different.user.console"));
             console.println(AttachMessages.getString("run.tool.with.console"));
@@ -241,7 +243,7 @@ public abstract class ConsoleAttacher
     * USER, so callers suggest sudo only for a different user.
     */
    public static String findOwnerUser(int pid) {
-      if (!Platform.isWindows() && !Platform.isMacOs() && !ServiceMode.active) {
+      if (!PlatformDetector.isWindows() && !PlatformDetector.isMacOs() && !WinLauncher.isService()) {
          // each hsperfdata_<user> directory holds one entry per process of that user
          File[] directories = HsperfdataProvider.getTempDir().listFiles();
          if (directories != null) {
@@ -307,10 +309,10 @@ public abstract class ConsoleAttacher
     */
    protected void cleanup() {
       try {
-         AttachLibrary.load();
-         NativeSupport.initialize();
-      } catch (AttachLibrary.LoadException loadException) {
-         printError(loadException.getDetails());
+         AgentJar.initialize();
+         NativeLibraryLoader.loadMsvcr();
+      } catch (AgentJar.AlertException loadException) {
+         printError(loadException.getTitle());
          printError(loadException.getMessage());
       }
 
@@ -350,7 +352,7 @@ public abstract class ConsoleAttacher
          return this.message;
       }
 
-      public boolean matches(AttachableJvm session) {
+      public boolean matches(AttachableVm session) {
          boolean profiled = session.isProfiled();
          // ALL matches every JVM, so its formatPidMessage placeholder is never printed by
          // matchesFilter.

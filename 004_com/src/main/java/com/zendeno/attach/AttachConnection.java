@@ -28,6 +28,8 @@ public abstract class AttachConnection implements AutoCloseable {
 
     public abstract Properties getAgentProperties() throws IOException;
 
+    public abstract Properties getSystemProperties() throws IOException;
+
     public abstract InputStream threadDump() throws IOException;
 
     public abstract void detach() throws IOException;

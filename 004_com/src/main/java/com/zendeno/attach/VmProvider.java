@@ -3,6 +3,7 @@ package com.zendeno.attach;
 import com.zendeno.attach.hotspot.HsperfdataProvider;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,16 +20,59 @@ public abstract class VmProvider {
      * The name is what the helper mains take as their first argument.
      */
     public enum VmType {
-        HOTSPOT("h");
+        HOTSPOT("h", ".hprof", "HPROF", true),
+        OPENJ9("o", ".phd", "PHD", false);
 
         private final String name;
+        // heap dump file suffix, heap dump format, and whether heap dumps are taken by attaching
+        private final String dumpSuffix;
+        private final String dumpFormat;
+        private final boolean dumpable;
 
-        VmType(String name) {
+        VmType(String name, String dumpSuffix, String dumpFormat, boolean dumpable) {
             this.name = name;
+            this.dumpSuffix = dumpSuffix;
+            this.dumpFormat = dumpFormat;
+            this.dumpable = dumpable;
         }
 
+        /**
+         * The OpenJ9 provider (part 005, com.zendeno.attach.openj9.OpenJ9AttachProvider) is not in
+         * the build yet, so only HotSpot VMs can be attached to.
+         */
         public VmProvider getAttachProvider() {
+            if (this != HOTSPOT) {
+                throw new UnsupportedOperationException("no attach provider for " + this);
+            }
             return HsperfdataProvider.INSTANCE;
+        }
+
+        public String getKey() {
+            return name;
+        }
+
+        public String getProviderName() {
+            return dumpSuffix;
+        }
+
+        public String getProviderVersion() {
+            return dumpFormat;
+        }
+
+        public boolean supportsInjection() {
+            return dumpable;
+        }
+
+        /**
+         * An unknown or null key falls back to HOTSPOT, so XML written without a provider reads back.
+         */
+        public static VmType fromKey(String key) {
+            for (VmType type : values()) {
+                if (type.name.equals(key)) {
+                    return type;
+                }
+            }
+            return HOTSPOT;
         }
 
         public static VmType fromName(String name) {
@@ -42,6 +86,13 @@ public abstract class VmProvider {
     }
 
     public abstract List<VmDescriptor> list(String sessionPath, SessionScope sessionScope);
+
+    /**
+     * The JVMs found in the default temp directory; only the HotSpot provider is in the build.
+     */
+    public static List<VmDescriptor> listAllVms(SessionScope sessionScope) {
+        return new ArrayList<>(HsperfdataProvider.INSTANCE.list(null, sessionScope));
+    }
 
     public abstract AttachConnection attach(int pid, String address, boolean isAgentAddress) throws IOException, AttachFailedException;
 }

@@ -228,7 +228,7 @@ public class ProfilerPaths {
             platformBinDirAlt = null;
         }
 
-        NativeLibraries.setNativeLibDir(resolvePlatformDir(SystemEnvironment.isSupportedArch()));
+        NativeLibraries.setNativeLibDir(resolvePlatformDir(SystemEnvironment.getPlatformDirName(SystemEnvironment.isSupportedArch())));
         NativeLibraryLoader nativeLibraryLoader = new NativeLibraryLoader();
         NativeLibraries.setLoadListener(nativeLibraryLoader);
         // Launches process support with both bin dirs; the synchronized callback reports when the

@@ -6,7 +6,7 @@ import com.welneria.b.b.settings.EnumSelector;
 import com.welneria.b.b.settings.JavaVersion;
 import com.welneria.b.b.settings.JavadocSettings;
 import com.welneria.b.b.settings.SettingsHolder;
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.zendeno.settings.ClassPathSource;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.settings3.JdkInfo;

@@ -1,6 +1,6 @@
 package com.zendeno.filter;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.listener.NamedEnum;
 import com.zendeno.core.model.FilterAction;
 

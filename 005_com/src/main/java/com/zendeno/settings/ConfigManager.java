@@ -2,7 +2,7 @@ package com.zendeno.settings;
 
 import com.zendeno.backend.MessageBundle;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.filedialog.Keyed;
 import com.welneria.framework.listener.ApplicationInfo;
 import com.welneria.framework.listener.ListUtil;

@@ -3,7 +3,7 @@ package com.welneria.scripting;
 import com.welneria.editor.settings.JavaOptions;
 import com.welneria.framework.MessageHub;
 import com.welneria.framework.MessageLevel;
-import com.welneria.framework.util.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.install4j.api.Util;
 
 import java.io.CharArrayWriter;

@@ -579,6 +579,17 @@ public class Agent {
 
     public static native void registerThreadStart(Object thread);
 
+    /**
+     * Registers a thread start together with the runnable and the call site that started it; a
+     * call site id of 0 and a null string mean no call site.
+     */
+    public static native void registerThreadStart(Thread thread, Object runnable, int callSiteId, String callSiteString);
+
+    /**
+     * Marks the current thread as an ignored virtual thread, or clears the mark.
+     */
+    public static native void setIgnoredVThread(boolean ignored);
+
     public static native long getTag(Object object);
 
     public static int checkAnnotatedComponent(Class type) {

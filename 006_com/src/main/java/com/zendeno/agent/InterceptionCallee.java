@@ -1,7 +1,7 @@
 package com.zendeno.agent;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.intercept.InterceptorHandler;
+import com.zendeno.agent.probe.recording.ProbeListener;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.SubclassNameCollector;
 import com.zendeno.agent.util.collections.primitive.IntHashMap;
@@ -43,10 +43,10 @@ public class InterceptionCallee
         if(interceptionRecording) {
             InterceptionDefinition definition = (InterceptionDefinition)idToInterceptionDefinition.get(interceptorId);
             if(definition != null) {
-                InterceptorHandler handler = definition.getInstrumentationTarget();
+                ProbeListener handler = definition.getInstrumentationTarget();
                 if(handler != null) {
                     try {
-                        handler.onEnter(target, clazz, className, methodName, signature, args);
+                        handler.onInvoke(target, clazz, className, methodName, signature, args);
                     }
                     catch(Throwable throwable) {
                         ProbeHandler.handleThrowable(throwable);
@@ -64,10 +64,10 @@ public class InterceptionCallee
         if(interceptionRecording) {
             InterceptionDefinition definition = (InterceptionDefinition)idToInterceptionDefinition.get(interceptorId);
             if(definition != null) {
-                InterceptorHandler handler = definition.getInstrumentationTarget();
+                ProbeListener handler = definition.getInstrumentationTarget();
                 if(handler != null) {
                     try {
-                        handler.onExit(target, clazz, className, methodName, signature, returnValue);
+                        handler.onReturn(clazz, className, methodName, signature, returnValue);
                     }
                     catch(Throwable throwable) {
                         ProbeHandler.handleThrowable(throwable);
@@ -85,10 +85,10 @@ public class InterceptionCallee
         if(interceptionRecording) {
             InterceptionDefinition definition = (InterceptionDefinition)idToInterceptionDefinition.get(interceptorId);
             if(definition != null) {
-                InterceptorHandler handler = definition.getInstrumentationTarget();
+                ProbeListener handler = definition.getInstrumentationTarget();
                 if(handler != null) {
                     try {
-                        handler.onException(target, clazz, className, methodName, signature, exception);
+                        handler.onThrow(clazz, className, methodName, signature, exception);
                     }
                     catch(Throwable throwable) {
                         ProbeHandler.handleThrowable(throwable);
@@ -160,7 +160,7 @@ public class InterceptionCallee
 
         // Recording sets are cleared only after the native call has had the chance to read them
         // through getDefinedMethods.
-        for(iterator = idToInterceptionDefinition.values().iterator(); iterator.hasNext(); definition.setRecordingSet((Set)null)) {
+        for(iterator = idToInterceptionDefinition.values().iterator(); iterator.hasNext(); definition.setDependentTargets(null)) {
             definition = (InterceptionDefinition)iterator.next();
         }
 
@@ -171,7 +171,7 @@ public class InterceptionCallee
      */
     public static boolean isInterceptedClass(int interceptorId, String className) {
         InterceptionDefinition definition = (InterceptionDefinition)idToInterceptionDefinition.get(interceptorId);
-        return definition != null && definition.getInstrumentationTarget() != null?definition.getInstrumentationTarget().isInterceptedClass(className):false;
+        return definition != null && definition.getInstrumentationTarget() != null?definition.getInstrumentationTarget().isEnabledFor(className):false;
     }
 
     /**
@@ -179,7 +179,7 @@ public class InterceptionCallee
      * for example once registration has cleared it.
      */
     public static InterceptionMethod[] getDefinedMethods(InterceptionDefinition definition) {
-        Set methods = definition.getRecordingSet();
+        Set methods = definition.getDependentTargets();
         if(methods != null) {
             InterceptionMethod[] result = new InterceptionMethod[methods.size()];
             return (InterceptionMethod[])methods.toArray(result);

@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.util.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.util.NetworkUtils;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.WaitDialogs;

@@ -9,7 +9,7 @@ import com.sylanex.widgets.KeyBindingHelper;
 import com.sylanex.widgets.KeyBindings;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.StartupBaseDialog;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.menu.ToolbarLayout;
 
 import java.awt.Dimension;

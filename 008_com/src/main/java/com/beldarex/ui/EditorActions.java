@@ -3,7 +3,7 @@ package com.beldarex.ui;
 import com.jidesoft.editor.action.InputHandler;
 import com.studio.common.widgets.OptionsMenuAdapter;
 import com.sylanex.widgets.ScreenUtils;
-import com.studio.common.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.ui.actions.CopyAction;
 import com.beldarex.ui.actions.DeleteCharAction;
 import com.beldarex.ui.actions.DeleteLineAction;

@@ -4,7 +4,7 @@ import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.caret.CaretPosition;
 import com.studio.common.AppContext;
 import com.sylanex.widgets.PopupContextMenu;
-import com.studio.common.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.ui.actions.EditorUndoManager;
 import com.studio.scripting.settings.EditorRegistry;
 import com.studio.scripting.settings.EditorSettings;

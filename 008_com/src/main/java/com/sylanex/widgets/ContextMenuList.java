@@ -1,7 +1,7 @@
 package com.sylanex.widgets;
 
 import com.sylanex.app.widgets.lists.ExtendedList;
-import com.sylanex.app.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.Component;
 import java.awt.Point;

@@ -2,7 +2,7 @@ package com.sylanex.widgets;
 
 import com.sylanex.AppContext;
 import com.sylanex.util.TextUtil;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.Component;
 import java.awt.Point;

@@ -1,6 +1,6 @@
 package com.zaldevex.editor;
 
-import com.app.common.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.actions.CompleteCodeAction;
 import com.app.editor.code.actions.CustomCodeAction;
 import com.app.editor.code.actions.HelpAction;

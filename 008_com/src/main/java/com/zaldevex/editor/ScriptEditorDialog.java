@@ -20,7 +20,7 @@ import com.sylanex.widgets.ErrorDialog;
 import com.sylanex.widgets.HtmlPane;
 import com.sylanex.widgets.OwnedDialog;
 import com.sylanex.widgets.ScreenUtils;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.menu.ToolbarLayout;
 
 import java.awt.BorderLayout;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend;
 
 import com.app.common.license.LicenseType;
-import com.app.ui.ActionButton;
+import com.welneria.framework.gui.ActionButton;
 import com.app.ui.BaseDialog;
 import com.app.ui.ButtonUtils;
 import com.app.ui.CascadeFrame;

@@ -6,8 +6,8 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
-import com.welneria.framework.gui.builder.ButtonList;
-import com.welneria.framework.gui.builder.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.Dimension;
 import java.awt.Window;

@@ -5,7 +5,7 @@ import com.welneria.editor.shortcuts.ShortcutManager;
 import com.welneria.editor.action.EditorUndoManager;
 import com.welneria.framework.FrameworkApplication;
 import com.welneria.framework.gui.ActionPopupMenu;
-import com.welneria.framework.gui.builder.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.editor.CodeEditor;
 import com.jidesoft.editor.caret.CaretPosition;
 

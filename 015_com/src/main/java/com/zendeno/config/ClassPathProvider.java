@@ -1,6 +1,6 @@
 package com.zendeno.config;
 
-import com.zendeno.attach.AttachDirectories;
+import com.zendeno.attach.ProfilerPaths;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public interface ClassPathProvider {
 
         while(entryIterator.hasNext()) {
             String classPathEntry = (String)entryIterator.next();
-            File directory = new File(AttachDirectories.resolve(classPathEntry).getPath());
+            File directory = new File(ProfilerPaths.resolvePath(classPathEntry).getPath());
             if (directory.exists()) {
                 // A directory containing jar files contributes those jars instead of itself
                 List<File> jarFiles = getContainedJarFiles(directory);

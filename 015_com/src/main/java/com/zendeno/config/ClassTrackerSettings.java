@@ -1,7 +1,7 @@
 package com.zendeno.config;
 
-import com.zendeno.settings.option.ObjectSource;
-import com.zendeno.core.request.LivenessType;
+import com.zendeno.view.config.option.ObjectSource;
+import com.zendeno.core.comm.command.LivenessMode;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,14 +22,14 @@ public class ClassTrackerSettings extends PathListSettings {
     private static final String OBJECT_SCOPE_KEY = "objectScopeSelection";
     private static final String LIVENESS_TYPE_KEY = "livenessTypeSelection";
     private static final ObjectSource DEFAULT_OBJECT_SCOPE;
-    private static final LivenessType DEFAULT_LIVENESS_TYPE;
+    private static final LivenessMode DEFAULT_LIVENESS_TYPE;
     private List<ClassTrackerSettings.SelectionRule> selections = new ArrayList();
     private ObjectSource objectScope;
-    private LivenessType livenessType;
+    private LivenessMode livenessType;
 
     static {
         DEFAULT_OBJECT_SCOPE = ObjectSource.ALL_OBJECTS;
-        DEFAULT_LIVENESS_TYPE = LivenessType.LIVE;
+        DEFAULT_LIVENESS_TYPE = LivenessMode.LIVE;
     }
 
     public ClassTrackerSettings() {
@@ -53,11 +53,11 @@ public class ClassTrackerSettings extends PathListSettings {
         this.objectScope = objectScope;
     }
 
-    public LivenessType getLivenessType() {
+    public LivenessMode getLivenessType() {
         return this.livenessType;
     }
 
-    public void setLivenessType(LivenessType livenessType) {
+    public void setLivenessType(LivenessMode livenessType) {
         this.livenessType = livenessType;
     }
 
@@ -112,7 +112,7 @@ public class ClassTrackerSettings extends PathListSettings {
      */
     private void readTrackerState(Element classTrackerElem) {
         this.objectScope = (ObjectSource)this.getEnumAttribute(classTrackerElem, "objectScopeSelection", this.objectScope);
-        this.livenessType = (LivenessType)this.getEnumAttribute(classTrackerElem, "livenessTypeSelection", this.livenessType);
+        this.livenessType = (LivenessMode)this.getEnumAttribute(classTrackerElem, "livenessTypeSelection", this.livenessType);
         this.selections.clear();
         Element selectionsElem = classTrackerElem.getChild("selections");
         if (selectionsElem == null) {

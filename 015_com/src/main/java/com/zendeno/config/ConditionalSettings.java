@@ -18,7 +18,7 @@ public abstract class ConditionalSettings extends PathListSettings
 		}
 
 		Element settingsElement = new Element(tagName);
-		this.writeTo(settingsElement);
+		this.writeXml(settingsElement);
 		parentElement.addContent(settingsElement);
 	}
 }

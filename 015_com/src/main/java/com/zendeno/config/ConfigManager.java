@@ -1,13 +1,13 @@
 package com.zendeno.config;
 
 import com.welneria.framework.Notifier;
-import com.welneria.framework.Messages;
+import com.welneria.framework.AlertKind;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.model.PrimitiveNames;
 import com.welneria.framework.util.ProductInfo;
-import com.welneria.framework.util.SettingsBase;
+import com.welneria.framework.xml.AbstractXmlSettings;
 import com.welneria.framework.util.TextUtils;
-import com.welneria.remote.connection.ConnectionType;
+import com.welneria.remote.type.ConnectionType;
 import com.install4j.api.launcher.Variables;
 import com.zendeno.config.agent.AgentSettings;
 import com.zendeno.agent.probe.ProbeSuppression;
@@ -48,7 +48,7 @@ import org.jdom2.output.XMLOutputter;
  * Holds the whole profiler configuration: license, telemetry, probe and agent settings, sessions,
  * the default session and external-key mementos, read from and written to one XML file.
  */
-public class ConfigManager extends SettingsBase {
+public class ConfigManager extends AbstractXmlSettings {
     public static final String TEST_PROPERTY = "zendeno.test";
 	/**
 	 * A single thread runs saves one after another, so async saves never write the config file at
@@ -440,7 +440,7 @@ public class ConfigManager extends SettingsBase {
     public String exportSession(SessionConfig sessionConfig) {
         ProbeSuppression.setSuppressed(true);
         try {
-            Document doc = callWithLock((Callable<Document>) () -> buildDocument(Collections.singletonList(sessionConfig)));
+            Document doc = runExpanded((Callable<Document>) () -> buildDocument(Collections.singletonList(sessionConfig)));
             XMLOutputter o = new XMLOutputter(Format.getRawFormat());
             StringWriter writer = new StringWriter();
             try {
@@ -561,7 +561,7 @@ public class ConfigManager extends SettingsBase {
 
     private void writeNextId(Element rootElement) {
         Element nextIdElement = new Element(NEXT_ID_TAG);
-        writeValue(nextIdElement, ID_ATTRIBUTE, nextSessionId);
+        writeInt(nextIdElement, ID_ATTRIBUTE, nextSessionId);
         rootElement.addContent(nextIdElement);
     }
 
@@ -572,7 +572,7 @@ public class ConfigManager extends SettingsBase {
     private void writeDefaultSession(Element rootElement) {
         SessionConfig canonicalDefaultSession = createSession();
         initSession(canonicalDefaultSession);
-        if (!canonicalDefaultSession.findChanges(defaultSession).isEmpty() || isDebug()) {
+        if (!canonicalDefaultSession.findChanges(defaultSession).isEmpty() || isWritingDefaults()) {
             Element e = new Element(DEFAULT_SESSION_TAG);
             defaultSession.writeXml(e);
             rootElement.addContent(e);
@@ -625,7 +625,7 @@ public class ConfigManager extends SettingsBase {
             mementosElement.addContent(e);
         }
         // The mementos element is left out when empty unless in debug mode.
-        if (!mementosElement.getChildren().isEmpty() || isDebug()) {
+        if (!mementosElement.getChildren().isEmpty() || isWritingDefaults()) {
             rootElement.addContent(mementosElement);
         }
     }
@@ -667,7 +667,7 @@ public class ConfigManager extends SettingsBase {
                 }
                 Notifier.getInstance().show("Config file corrupted", "The config file " + configFile.getPath() + "\nis corrupted. It will be backed up in the same directory" +
                                 "\nand a new config file will be created after you restart.",
-                        Messages.Severity.ERROR);
+                        AlertKind.Severity.ERROR);
                 try {
                     FileUtils.copy(configFile, nextBackupFile(configFile));
                     configFile.delete();
@@ -859,7 +859,7 @@ public class ConfigManager extends SettingsBase {
      */
     private SessionConfig createRemoteAttachSession() {
         SessionConfig remoteAttachSession = new SessionConfig();
-        remoteAttachSession.setConnectionType(ConnectionType.SSH);
+        remoteAttachSession.setRemoteType(ConnectionType.SSH);
         remoteAttachSession.getHttpSettings().setMode(AttachMode.ATTACH);
         remoteAttachSession.setHost("");
         remoteAttachSession.setPort(0);

@@ -1,6 +1,6 @@
 package com.zendeno.config;
 
-import com.welneria.framework.model.Named;
+import com.welneria.framework.filedialog.Named;
 
 import org.jdom2.Element;
 

@@ -1,7 +1,7 @@
 package com.zendeno.config;
 
 import com.welneria.framework.xml.AbstractXmlSettings;
-import com.zendeno.attach.AttachDirectories;
+import com.zendeno.attach.ProfilerPaths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public abstract class PathListSettings extends AbstractXmlSettings
 			// translate placeholder to test resources directory
 			if (path.startsWith("@TEST_RESOURCES_DIR@"))
 			{
-				path = path.replace("@TEST_RESOURCES_DIR@", AttachDirectories.getTestResourcesDir().getPath());
+				path = path.replace("@TEST_RESOURCES_DIR@", ProfilerPaths.getTestDir().getPath());
 			}
 
 			paths.add(path);

@@ -1,6 +1,6 @@
 package com.zendeno.config;
 
-import com.zendeno.agent.config.ConfigChangeType;
+import com.zendeno.agent.config.ChangeKind;
 import com.zendeno.config.builtin.BuiltinScript;
 import com.zendeno.config.options.JdkSource;
 import com.zendeno.config.options.ProfileOptions;
@@ -297,21 +297,21 @@ public class ProfilingSettings extends ConfigBase {
      * Works out which kinds of change separate this configuration from other, so only the matching
      * parts need to be applied.
      */
-    public EnumSet<ConfigChangeType> findChanges(ProfilingSettings other) {
-        EnumSet<ConfigChangeType> result = EnumSet.noneOf(ConfigChangeType.class);
+    public EnumSet<ChangeKind> findChanges(ProfilingSettings other) {
+        EnumSet<ChangeKind> result = EnumSet.noneOf(ChangeKind.class);
         // CORE is added when any listed option differs, and also when checkOption returns false
         // for one of them.
         if (!(this.getComponentDetectionEnabled() == other.getComponentDetectionEnabled() && this.checkOption("componentDetectionEnabled") && this.getTimeType() == other.getTimeType() && this.checkOption("timeType") && this.getDisableCpuProfiling() == other.getDisableCpuProfiling() && this.checkOption("disableCPUProfiling") && this.getAllocTreeRecordingType() == other.getAllocTreeRecordingType() && this.checkOption("allocTreeRecordingType") && this.getShowSystemThreads() == other.getShowSystemThreads() && this.checkOption("showSystemThreads") && this.getSystemThreadsMode() == other.getSystemThreadsMode() && this.checkOption("showSystemThreads") && this.getDisableMonitorContentions() == other.getDisableMonitorContentions() && this.checkOption("disableMonitorContentions") && this.getMethodCallRecordingType() == other.getMethodCallRecordingType() && this.checkOption("methodCallRecordingType") && this.getSamplingNoFilters() == other.getSamplingNoFilters() && this.checkOption("samplingNoFilters") && this.internalExcludes == other.internalExcludes && this.checkOption("internalExcludes") && this.getLineNumbers() == other.getLineNumbers() && this.checkOption("lineNumbers") && this.getCallStackSamplingMilliSecs() == other.getCallStackSamplingMilliSecs() && this.checkOption("callStackSamplingMilliSecs") && this.getChronoHeap() == other.getChronoHeap() && this.checkOption("chronoHeap") && this.getAllUrls() == other.getAllUrls() && this.checkOption("allUrls") && this.getPayloadCap() == other.getPayloadCap() && this.checkOption("payloadCap") && this.getEventCap() == other.getEventCap() && this.checkOption("eventCap") && this.getDescriptorCap() == other.getDescriptorCap() && this.checkOption("descriptorCap") && this.getHotspotPayloadCap() == other.getHotspotPayloadCap() && this.checkOption("hotspotPayloadCap") && this.getRetainStackForHotspotConsolidation() == other.getRetainStackForHotspotConsolidation() && this.checkOption("retainStackForHotspotConsolidation") && this.getSplittingCap() == other.getSplittingCap() && this.checkOption("splittingCap") && this.getExceptionalCap() == other.getExceptionalCap() && this.checkOption("exceptionalCap") && this.getExceptionalTimeType() == other.getExceptionalTimeType() && this.checkOption("exceptionalTimeType") && this.getAutoTuneMinPerMille() == other.getAutoTuneMinPerMille() && this.checkOption("autoTuneMinPerMille") && this.getAutoTuneMaxAverage() == other.getAutoTuneMaxAverage() && this.checkOption("autoTuneMaxAverage") && this.getAsyncThreadResolution() == other.getAsyncThreadResolution() && this.checkOption("asyncThreadResolution") && this.getAsyncNativeSampling() == other.getAsyncNativeSampling() && this.checkOption("asyncNativeSampling") && this.getAsyncBufferPercentage() == other.getAsyncBufferPercentage() && this.checkOption("asyncBufferPercentage") && this.getSamplingPayloadCallStacks() == other.getSamplingPayloadCallStacks() && this.checkOption("samplingPayloadCallStacks") && this.getInstrumentNativeMethods() == other.getInstrumentNativeMethods() && this.checkOption("instrumentNativeMethods") && this.getAutoTuneInstrumentation() == other.getAutoTuneInstrumentation() && this.checkOption("autoTuneInstrumentation") && this.getAnnotateCustomPayloads() == other.getAnnotateCustomPayloads() && this.checkOption("annotateCustomPayloads") && this.getFiltersConfig().getFilters().equals(other.getFiltersConfig().getFilters()) && this.checkOption("filtersConfig") && this.getExceptionalMethodsConfig().getMethods().equals(other.getExceptionalMethodsConfig().getMethods()) && this.checkOption("exceptionalMethodsConfig") && this.getIgnoredMethodsConfig().getMethods().equals(other.getIgnoredMethodsConfig().getMethods()) && this.checkOption("ignoredMethodsConfig"))) {
-            result.add(ConfigChangeType.CORE);
+            result.add(ChangeKind.CORE);
         }
 
         // A change in allocation frequency alone is reported as ALLOC_FREQUENCY, not CORE.
         if (this.getAllocFrequency() != other.getAllocFrequency()) {
-            result.add(ConfigChangeType.ALLOC_FREQUENCY);
+            result.add(ChangeKind.ALLOC_FREQUENCY);
         }
 
-        result.addAll(ScriptSettingsBase.collectChanges(ConfigChangeType.CORE, this.getCoreScriptSettings(), other.getCoreScriptSettings()));
-        result.addAll(ScriptSettingsBase.collectChanges(ConfigChangeType.COMPLEXITY_METHODS, this.getComplexitySettings(), other.getComplexitySettings()));
+        result.addAll(ScriptSettingsBase.collectChanges(ChangeKind.CORE, this.getCoreScriptSettings(), other.getCoreScriptSettings()));
+        result.addAll(ScriptSettingsBase.collectChanges(ChangeKind.COMPLEXITY_METHODS, this.getComplexitySettings(), other.getComplexitySettings()));
         result.addAll(this.getAdditionalSettings().findChanges(other.getAdditionalSettings()));
         // Builtin scripts missing on either side are compared against a fresh default script
         Set<String> builtins = Stream.concat(this.getScriptMap().keySet().stream(), other.getScriptMap().keySet().stream()).filter((s) -> {

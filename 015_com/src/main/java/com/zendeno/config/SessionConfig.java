@@ -4,7 +4,7 @@ import com.welneria.base.compile.root.RootDir;
 import com.welneria.base.compile.root.RootProvider;
 import com.welneria.base.compile.root.RootSource;
 import com.welneria.base.error.SessionException;
-import com.welneria.net.remote.ConnectionType;
+import com.welneria.remote.type.ConnectionType;
 import com.welneria.net.remote.RemoteConnection;
 import com.welneria.net.remote.RemoteSettings;
 import com.welneria.framework.paths.FileNode;
@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.builtin.http.HttpProbeSettings;
 import com.zendeno.agent.probe.builtin.http.HttpTimingMode;
 import com.zendeno.agent.archive.ClassArchive;
 import com.zendeno.agent.util.ArchiveCodec;
-import com.zendeno.attach.AttachDirectories;
+import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.config.filter.ClassFilterEntry;
 import com.zendeno.config.global.JdkEntry;
 import com.zendeno.config.global.JdkSource;
@@ -182,7 +182,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   public static com.welneria.framework.paths.PathTree toFileList(List<String> list) {
     com.welneria.framework.paths.PathTree fileList = new com.welneria.framework.paths.PathTree();
     for (String entry : list) {
-      File base = AttachDirectories.resolve(entry);
+      File base = ProfilerPaths.resolvePath(entry);
       com.welneria.framework.paths.PathNode rootNode;
       if (base.isDirectory()) {
         rootNode = new com.welneria.framework.paths.DirNode();

@@ -1,6 +1,6 @@
 package com.zendeno.config;
 
-import com.zendeno.agent.config.ProfilingFeature;
+import com.zendeno.agent.config.ChangeKind;
 import com.zendeno.config.telemetry.Telemetry;
 
 import java.util.ArrayList;
@@ -62,11 +62,11 @@ public class TelemetryList extends ConditionalSettings {
      * A different count reports only CUSTOM_TELEMETRIES without looking at the entries; equal
      * counts merge the per-position differences, so a reordering counts as changes.
      */
-    public EnumSet<ProfilingFeature> diffFeatures(TelemetryList other) {
+    public EnumSet<ChangeKind> diffFeatures(TelemetryList other) {
         if (telemetries.size() != other.telemetries.size()) {
-            return EnumSet.of(ProfilingFeature.CUSTOM_TELEMETRIES);
+            return EnumSet.of(ChangeKind.CUSTOM_TELEMETRIES);
         }
-        EnumSet<ProfilingFeature> result = EnumSet.noneOf(ProfilingFeature.class);
+        EnumSet<ChangeKind> result = EnumSet.noneOf(ChangeKind.class);
         for (int i=0; i<telemetries.size(); i++) {
             result.addAll(telemetries.get(i).diffFeatures(other.telemetries.get(i)));
         }

@@ -54,7 +54,7 @@ public class ViewFiltersSettings extends PathListSettings
 	}
 
 	@Override
-	public void writeTo(Element parentElement)
+	public void writeXml(Element parentElement)
 	{
 		Element viewFiltersElement = new Element(VIEW_FILTERS_TAG);
 		for (Map.Entry<Integer, List<String>> entry : filters.entrySet())
@@ -77,7 +77,7 @@ public class ViewFiltersSettings extends PathListSettings
 	}
 
 	@Override
-	public void readFrom(Element parentElement)
+	public void readXml(Element parentElement)
 	{
 		// Cleared first so that a missing element leaves no filters, rather than stale ones.
 		filters.clear();

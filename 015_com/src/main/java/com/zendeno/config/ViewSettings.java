@@ -292,44 +292,44 @@ public class ViewSettings extends PathListSettings
 	}
 
 	@Override
-	public void writeTo(Element parentElement)
+	public void writeXml(Element parentElement)
 	{
-		// The parent content is written before the view element. readFrom keeps the same order.
-		super.writeTo(parentElement);
+		// The parent content is written before the view element. readXml keeps the same order.
+		super.writeXml(parentElement);
 
 		// Children are written to a detached element first, so emptiness can be tested before
 		// attaching it.
 		Element viewSettingsElement = new Element(VIEW_SETTINGS_TAG);
 		// Each child writes its own tag and may write nothing. The order here fixes the element
 		// order in the saved file.
-		this.invocationView.writeTo(viewSettingsElement);
-		this.hotspotsView.writeTo(viewSettingsElement);
-		this.threadView.writeTo(viewSettingsElement);
-		this.methodView.writeTo(viewSettingsElement);
-		this.memoryView.writeTo(viewSettingsElement);
-		this.viewFilters.writeTo(viewSettingsElement);
-		this.gcView.writeTo(viewSettingsElement);
-		this.cpuView.writeTo(viewSettingsElement);
-		this.ioView.writeTo(viewSettingsElement);
-		this.exceptionView.writeTo(viewSettingsElement);
-		this.lockView.writeTo(viewSettingsElement);
-		this.samplingView.writeTo(viewSettingsElement);
-		this.allocationsMonitor.writeTo(viewSettingsElement);
-		this.heapView.writeTo(viewSettingsElement);
-		this.allocationClasses.writeTo(viewSettingsElement);
-		this.heapSummary.writeTo(viewSettingsElement);
-		this.heapWalkerClassesView.writeTo(viewSettingsElement);
-		this.heapWalkerAllocationsView.writeTo(viewSettingsElement);
-		this.threadDumpView.writeTo(viewSettingsElement);
-		this.profilingView.writeTo(viewSettingsElement);
-		this.heapWalkerChronoView.writeTo(viewSettingsElement);
-		this.classTracker.writeTo(viewSettingsElement);
-		this.probeTracker.writeTo(viewSettingsElement);
-		this.probeTelemetries.writeTo(viewSettingsElement);
-		this.probeTimeLine.writeTo(viewSettingsElement);
-		this.probeHotspots.writeTo(viewSettingsElement);
-		this.overviewTelemetry.writeTo(viewSettingsElement);
-		this.vmTelemetries.writeTo(viewSettingsElement);
+		this.invocationView.writeXml(viewSettingsElement);
+		this.hotspotsView.writeXml(viewSettingsElement);
+		this.threadView.writeXml(viewSettingsElement);
+		this.methodView.writeXml(viewSettingsElement);
+		this.memoryView.writeXml(viewSettingsElement);
+		this.viewFilters.writeXml(viewSettingsElement);
+		this.gcView.writeXml(viewSettingsElement);
+		this.cpuView.writeXml(viewSettingsElement);
+		this.ioView.writeXml(viewSettingsElement);
+		this.exceptionView.writeXml(viewSettingsElement);
+		this.lockView.writeXml(viewSettingsElement);
+		this.samplingView.writeXml(viewSettingsElement);
+		this.allocationsMonitor.writeXml(viewSettingsElement);
+		this.heapView.writeXml(viewSettingsElement);
+		this.allocationClasses.writeXml(viewSettingsElement);
+		this.heapSummary.writeXml(viewSettingsElement);
+		this.heapWalkerClassesView.writeXml(viewSettingsElement);
+		this.heapWalkerAllocationsView.writeXml(viewSettingsElement);
+		this.threadDumpView.writeXml(viewSettingsElement);
+		this.profilingView.writeXml(viewSettingsElement);
+		this.heapWalkerChronoView.writeXml(viewSettingsElement);
+		this.classTracker.writeXml(viewSettingsElement);
+		this.probeTracker.writeXml(viewSettingsElement);
+		this.probeTelemetries.writeXml(viewSettingsElement);
+		this.probeTimeLine.writeXml(viewSettingsElement);
+		this.probeHotspots.writeXml(viewSettingsElement);
+		this.overviewTelemetry.writeXml(viewSettingsElement);
+		this.vmTelemetries.writeXml(viewSettingsElement);
 
 		// only write the tag if it has content or empty tags are requested
 		if (!viewSettingsElement.getChildren().isEmpty() || isWritingDefaults())
@@ -339,45 +339,45 @@ public class ViewSettings extends PathListSettings
 	}
 
 	@Override
-	public void readFrom(Element parentElement)
+	public void readXml(Element parentElement)
 	{
 		// If the viewSettings element is missing, every child keeps its current values instead of
 		// being reset.
-		super.readFrom(parentElement);
+		super.readXml(parentElement);
 
 		Element viewSettingsElement = parentElement.getChild(VIEW_SETTINGS_TAG);
 		if (viewSettingsElement != null)
 		{
 			// Each child looks up its own tag under viewSettings, so this order does not affect
 			// the values read.
-			this.invocationView.readFrom(viewSettingsElement);
-			this.hotspotsView.readFrom(viewSettingsElement);
-			this.threadView.readFrom(viewSettingsElement);
-			this.methodView.readFrom(viewSettingsElement);
-			this.memoryView.readFrom(viewSettingsElement);
-			this.viewFilters.readFrom(viewSettingsElement);
-			this.gcView.readFrom(viewSettingsElement);
-			this.cpuView.readFrom(viewSettingsElement);
-			this.ioView.readFrom(viewSettingsElement);
-			this.exceptionView.readFrom(viewSettingsElement);
-			this.lockView.readFrom(viewSettingsElement);
-			this.samplingView.readFrom(viewSettingsElement);
-			this.allocationsMonitor.readFrom(viewSettingsElement);
-			this.heapView.readFrom(viewSettingsElement);
-			this.allocationClasses.readFrom(viewSettingsElement);
-			this.heapSummary.readFrom(viewSettingsElement);
-			this.heapWalkerClassesView.readFrom(viewSettingsElement);
-			this.heapWalkerAllocationsView.readFrom(viewSettingsElement);
-			this.threadDumpView.readFrom(viewSettingsElement);
-			this.profilingView.readFrom(viewSettingsElement);
-			this.heapWalkerChronoView.readFrom(viewSettingsElement);
-			this.classTracker.readFrom(viewSettingsElement);
-			this.probeTracker.readFrom(viewSettingsElement);
-			this.probeTelemetries.readFrom(viewSettingsElement);
-			this.probeTimeLine.readFrom(viewSettingsElement);
-			this.probeHotspots.readFrom(viewSettingsElement);
-			this.overviewTelemetry.readFrom(viewSettingsElement);
-			this.vmTelemetries.readFrom(viewSettingsElement);
+			this.invocationView.readXml(viewSettingsElement);
+			this.hotspotsView.readXml(viewSettingsElement);
+			this.threadView.readXml(viewSettingsElement);
+			this.methodView.readXml(viewSettingsElement);
+			this.memoryView.readXml(viewSettingsElement);
+			this.viewFilters.readXml(viewSettingsElement);
+			this.gcView.readXml(viewSettingsElement);
+			this.cpuView.readXml(viewSettingsElement);
+			this.ioView.readXml(viewSettingsElement);
+			this.exceptionView.readXml(viewSettingsElement);
+			this.lockView.readXml(viewSettingsElement);
+			this.samplingView.readXml(viewSettingsElement);
+			this.allocationsMonitor.readXml(viewSettingsElement);
+			this.heapView.readXml(viewSettingsElement);
+			this.allocationClasses.readXml(viewSettingsElement);
+			this.heapSummary.readXml(viewSettingsElement);
+			this.heapWalkerClassesView.readXml(viewSettingsElement);
+			this.heapWalkerAllocationsView.readXml(viewSettingsElement);
+			this.threadDumpView.readXml(viewSettingsElement);
+			this.profilingView.readXml(viewSettingsElement);
+			this.heapWalkerChronoView.readXml(viewSettingsElement);
+			this.classTracker.readXml(viewSettingsElement);
+			this.probeTracker.readXml(viewSettingsElement);
+			this.probeTelemetries.readXml(viewSettingsElement);
+			this.probeTimeLine.readXml(viewSettingsElement);
+			this.probeHotspots.readXml(viewSettingsElement);
+			this.overviewTelemetry.readXml(viewSettingsElement);
+			this.vmTelemetries.readXml(viewSettingsElement);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkPane;
 import com.welneria.framework.gui.notification.NotificationType;
 import com.welneria.framework.net.ProxySocketFactory;
-import com.welneria.framework.util.FileUtil;
+import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.ResourceUtil;
 import com.welneria.framework.util.StringUtil;
 import com.welneria.remote.type.ConnectionType;

@@ -1,28 +1,25 @@
 package com.zendeno.attach;
 
-import com.welneria.framework.system.SystemInfo;
 import com.exe4j.runtime.util.FileUtil;
 import com.install4j.runtime.launcher.util.LauncherUtil;
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.util.RuntimeUtil;
-import com.zendeno.attach.jfr.AttachListener;
-import com.zendeno.attach.jfr.AttachSession;
-import com.zendeno.attach.jfr.AttachSetup;
-import com.zendeno.attach.jfr.JcmdHelper;
-import com.zendeno.attach.jfr.WaitAbortedException;
-import com.zendeno.attach.openj9.VmConnection;
-import com.zendeno.attach.openj9.VmProperties;
+import com.zendeno.attach.jfr.AgentResult;
+import com.zendeno.attach.jfr.JfrSettings;
+import com.zendeno.attach.jfr.JfrTool;
+import com.zendeno.attach.jfr.ProgressListener;
+import com.zendeno.attach.jfr.RecordingInterruptedException;
+import com.zendeno.attach.openj9.DualProperties;
 import com.zendeno.attach.support.ElevatedAttach;
 import com.zendeno.attach.support.ImpersonationFallback;
 import com.zendeno.attach.util.JvmInfo;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.hotspot.AttachFactory;
 import com.zendeno.attach.hotspot.HotspotDescriptor;
 import com.zendeno.attach.hotspot.HsperfdataProvider;
 import com.zendeno.attach.hotspot.JcmdConnection;
-import com.zendeno.platform.ApplicationUtil;
+import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
+import com.zendeno.platform.PlatformDetector;
 import com.zendeno.platform.Platform;
-import com.zendeno.cli.EnableApplication;
-import com.zendeno.cli.HprofApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,9 +54,9 @@ public class AttachableVm implements AttachableInfo {
     private static final List<String> PROFILER_PROCESS_NAMES = Arrays.asList("ZendeNo.app", "zendeno", "jpenable", "jphelper", "jpdump");
     private static final List<String> PROFILER_MAIN_CLASSES = Arrays.asList(
             "com.zendeno.frontend.FrontendApplication",
-            EnableApplication.class.getName(),
+            "com.zendeno.cli.EnableApplication",
             "com.zendeno.cli.ControllerApplication",
-            HprofApplication.class.getName(),
+            "com.zendeno.cli.HprofApplication",
             "com.zendeno.frontend.Starter"
     );
     private static final String LAUNCHER_PREFIX = "com.install4j.runtime.launcher.Launcher launch ";
@@ -81,7 +78,7 @@ public class AttachableVm implements AttachableInfo {
 
     private final JvmInfo hotspotHelper;
 
-    private volatile VmProperties openJ9Properties;
+    private volatile DualProperties openJ9Properties;
 
     public static AttachableVm create(VmDescriptor vmDescriptor) {
         return create(vmDescriptor, null);
@@ -96,17 +93,17 @@ public class AttachableVm implements AttachableInfo {
     }
 
     private AttachableVm(VmDescriptor vmDescriptor, String tempDir) {
-        id = vmDescriptor.getId();
-        provider = vmDescriptor.getProvider();
+        id = vmDescriptor.getVmId();
+        provider = vmDescriptor.getProcessType();
         this.tempDir = tempDir;
-        profiled = vmDescriptor.isProfiled();
+        profiled = vmDescriptor.isLoaded();
         offline = vmDescriptor.isOffline();
-        connectedToGui = vmDescriptor.isConnectedToGui();
-        protocolVersion = vmDescriptor.getProtocolVersion();
-        profilingPort = vmDescriptor.getProfilingPort();
-        displayName = normalizeName(vmDescriptor.getName());
-        nameWithPort = displayName + " [" + vmDescriptor.getId() + "]";
-        connectorAddress = vmDescriptor.getConnectorAddress();
+        connectedToGui = vmDescriptor.isGuiConnected();
+        protocolVersion = vmDescriptor.getProtocol();
+        profilingPort = vmDescriptor.getPort();
+        displayName = normalizeName(vmDescriptor.getDisplayName());
+        nameWithPort = displayName + " [" + vmDescriptor.getVmId() + "]";
+        connectorAddress = vmDescriptor.getJmxAddress();
         if (vmDescriptor instanceof HotspotDescriptor) {
             hotspotHelper = new JvmInfo((HotspotDescriptor) vmDescriptor);
         } else {
@@ -218,9 +215,9 @@ public class AttachableVm implements AttachableInfo {
         if (hotspotHelper != null) {
             javaHome = hotspotHelper.getJavaHome();
         } else {
-            VmProperties props = getOpenJ9Properties();
-            javaHome = props.getProperty("java.home");
-            connectorAddress = props.getAgentProperty("com.sun.management.jmxremote.localConnectorAddress");
+            DualProperties props = getOpenJ9Properties();
+            javaHome = props.getFirstProperty("java.home");
+            connectorAddress = props.getSecondProperty("com.sun.management.jmxremote.localConnectorAddress");
         }
 
         if (connectorAddress != null) return;
@@ -230,7 +227,7 @@ public class AttachableVm implements AttachableInfo {
         // error.
         String managementAgentJarName = javaHome + File.separator + "lib" + File.separator + "management-agent.jar";
         if (javaHome != null && new File(managementAgentJarName).exists()) {
-            connectorAddress = queryProperties(NativeLibLocator.JAVA, managementAgentJarName, "com.sun.management.jmxremote")
+            connectorAddress = queryProperties(AgentType.JAVA, managementAgentJarName, "com.sun.management.jmxremote")
                     .getProperty("com.sun.management.jmxremote.localConnectorAddress");
         } else {
             connectorAddress = fetchConnectorAddress();
@@ -245,7 +242,7 @@ public class AttachableVm implements AttachableInfo {
         if (hotspotHelper != null) {
             is64Bit = hotspotHelper.is64BitVm();
         } else {
-            String arch = getOpenJ9Properties().getProperty("sun.arch.data.model");
+            String arch = getOpenJ9Properties().getFirstProperty("sun.arch.data.model");
             // A missing or empty data model is treated as 64-bit; any value other than "32" also
             // counts as 64-bit.
             if (arch != null && !arch.isEmpty()) {
@@ -254,7 +251,7 @@ public class AttachableVm implements AttachableInfo {
                 is64Bit = true;
             }
         }
-        File libDir = InstallLocations.getLibDir(is64Bit);
+        File libDir = AgentJar.getPlatformBinDir(is64Bit);
         try {
             attachNative(profilingPort, agentOptions, libDir);
         } catch (ProtocolException e) {
@@ -275,10 +272,10 @@ public class AttachableVm implements AttachableInfo {
     }
 
     private void attachNative(int port, String agentOptions, File libDir) throws AttachNotSupportedException, IOException, ProtocolException, AttachException {
-        String javaAgentFile = Platform.instance().getNativeName("jprofilerti");
+        String javaAgentFile = Platform.detect().toLibraryFileName("jprofilerti");
         File libFile = new File(libDir, javaAgentFile);
         String args = buildAttachArgs(libFile, port, agentOptions);
-        queryProperties(NativeLibLocator.NATIVE, libFile.getPath(), args);
+        queryProperties(AgentType.NATIVE, libFile.getPath(), args);
     }
 
     /**
@@ -294,7 +291,7 @@ public class AttachableVm implements AttachableInfo {
 
         sb.append(",loc=");
 
-        if (ApplicationUtil.isWindows()) {
+        if (PlatformDetector.isWindows()) {
             try {
                 String shortPath = Win32Helper.toShortPath(libFile.getPath());
                 sb.append(shortPath);
@@ -311,11 +308,11 @@ public class AttachableVm implements AttachableInfo {
         return sb.toString();
     }
 
-    private VmProperties getOpenJ9Properties() throws IOException, AttachException {
+    private DualProperties getOpenJ9Properties() throws IOException, AttachException {
         // Non-OpenJ9 VMs get empty properties, so lookups return null rather than failing. OpenJ9
         // properties are loaded once and cached.
         if (provider != VmProvider.VmType.OPENJ9) {
-            return new VmProperties(new Properties(), new Properties());
+            return new DualProperties(new Properties(), new Properties());
         } else {
             if (openJ9Properties == null) {
                 openJ9Properties = loadOpenJ9Properties();
@@ -324,37 +321,37 @@ public class AttachableVm implements AttachableInfo {
         }
     }
 
-    public VmProperties loadOpenJ9Properties() throws IOException, AttachException {
+    public DualProperties loadOpenJ9Properties() throws IOException, AttachException {
         if (elevated) {
-            VmProperties elevatedProperties = ElevatedAttach.getVmProperties(this);
+            DualProperties elevatedProperties = ElevatedAttach.getVmProperties(this);
             if (elevatedProperties != null) {
                 return elevatedProperties;
             } else {
                 throw new IOException("uac cancelled");
             }
         } else {
-            VmConnection vmConnection = (VmConnection) provider.getFactory().create(id, tempDir, shouldImpersonate());
+            AttachConnection vmConnection = provider.getAttachProvider().attach(id, tempDir, shouldImpersonate());
             try {
-                return new VmProperties(vmConnection.getSystemProperties(), vmConnection.getAgentProperties());
+                return new DualProperties(vmConnection.getSystemProperties(), vmConnection.getAgentProperties());
             } finally {
                 vmConnection.close();
             }
         }
     }
 
-    public Properties queryProperties(NativeLibLocator libLocator, String libFile, String options) throws AttachNotSupportedException, IOException, ProtocolException, AttachException {
+    public Properties queryProperties(AgentType libLocator, String libFile, String options) throws AttachNotSupportedException, IOException, ProtocolException, AttachException {
         if (elevated) {
             return ElevatedAttach.queryProperties(this, libLocator, libFile, options);
         } else {
             if (usesDirectAttach()) {
-                return PropertiesHelper.queryProperties(provider.getFactory().create(id, tempDir, shouldImpersonate()), libLocator, libFile, options);
+                return PropertiesHelper.queryProperties(provider.getAttachProvider().attach(id, tempDir, shouldImpersonate()), libLocator, libFile, options);
             } else {
                 return runPropertiesHelper(libLocator, libFile, options);
             }
         }
     }
 
-    private Properties runPropertiesHelper(NativeLibLocator libLocator, String libFile, String options) throws IOException, ProtocolException, AttachException {
+    private Properties runPropertiesHelper(AgentType libLocator, String libFile, String options) throws IOException, ProtocolException, AttachException {
         List<String> propertiesArgs = new ArrayList<>();
         propertiesArgs.add(libLocator.toString());
         propertiesArgs.add(libFile);
@@ -398,7 +395,7 @@ public class AttachableVm implements AttachableInfo {
         commandLine.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         // A 64-bit non-installed run on Linux or Solaris passes -d64 so the helper JVM starts in
         // 64-bit mode to load 64-bit native libraries.
-        if (!RuntimeUtil.isInstalled() && SystemInfo.IS_64_BIT && (ApplicationUtil.isLinux() || ApplicationUtil.isSolaris())) {
+        if (AgentJar.isFromBuildDir() && PlatformDetector.isCurrentArch64() && (PlatformDetector.isLinux() || PlatformDetector.isSunOs())) {
             commandLine.add("-d64");
         }
         if (AttachFactory.EXTERNAL_ATTACH_DEBUG) {
@@ -414,8 +411,8 @@ public class AttachableVm implements AttachableInfo {
         if (baseDir != null) {
             commandLine.add("-Dzendeno.baseDir=" + baseDir);
         }
-        if (RuntimeUtil.isInstalled()) {
-            File argumentsFile = new File(InstallLocations.getInstallDir(), "options/base.options");
+        if (!AgentJar.isFromBuildDir()) {
+            File argumentsFile = new File(AgentJar.getRootDir(), "options/base.options");
             if (!argumentsFile.isFile()) {
                 System.err.println("arguments file " + argumentsFile + " does not exist");
             } else {
@@ -432,7 +429,7 @@ public class AttachableVm implements AttachableInfo {
 
         // The native path follows the target VM's bitness, not this process's, since the helper
         // loads libraries matching the target.
-        String nativePath = (hotspotHelper.is64BitVm()) ? InstallLocations.getLibDir(true).getPath() : InstallLocations.getLibDir(false).getPath();
+        String nativePath = (hotspotHelper.is64BitVm()) ? AgentJar.getPlatformBinDir(true).getPath() : AgentJar.getPlatformBinDir(false).getPath();
 
         if (AgentEnvironment.isMacOS()) {
             nativePath += ":/System/Library/Frameworks/ImageIO.framework/Versions/A/Resources:"
@@ -461,35 +458,35 @@ public class AttachableVm implements AttachableInfo {
             } else if (elevated) {
                 return ElevatedAttach.needsUnlock(this);
             } else if (usesDirectAttach()) {
-                JcmdConnection jcmdConnection = (JcmdConnection) provider.getFactory().create(id, tempDir, shouldImpersonate());
-                return JcmdHelper.isUnlockNeeded(jcmdConnection);
+                JcmdConnection jcmdConnection = (JcmdConnection) provider.getAttachProvider().attach(id, tempDir, shouldImpersonate());
+                return JfrTool.unlockCommercialFeatures(jcmdConnection);
             } else {
                 return Boolean.parseBoolean(queryHelper("unlock"));
             }
         }
     }
 
-    public void runWithListener(final AttachSession session, AttachListener listener) throws IOException, AttachException, WaitAbortedException {
-        session.run(new AttachSession.Completion() {
+    public void runWithListener(final AgentResult session, ProgressListener listener) throws IOException, AttachNotSupportedException, RecordingInterruptedException {
+        session.waitUntil(new AgentResult.StopCondition() {
             @Override
-            public boolean isDone() {
+            public boolean shouldStop() {
                 return AttachableVm.this.isDone(session);
             }
         }, listener);
     }
 
-    public boolean isDone(AttachSession session) {
+    public boolean isDone(AgentResult session) {
         if (hotspotHelper == null) {
             return true;
         }
         try {
             if (elevated) {
-                return ElevatedAttach.checkDone(this, session.getPid());
+                return ElevatedAttach.checkDone(this, session.getRecordingId());
             } else if (usesDirectAttach()) {
-                JcmdConnection jcmdConnection = (JcmdConnection) provider.getFactory().create(id, tempDir, shouldImpersonate());
-                return JcmdHelper.checkDone(jcmdConnection, hotspotHelper.getMajorVersion(), session.getPid());
+                JcmdConnection jcmdConnection = (JcmdConnection) provider.getAttachProvider().attach(id, tempDir, shouldImpersonate());
+                return JfrTool.isRecordingFinished(jcmdConnection, hotspotHelper.getMajorVersion(), session.getRecordingId());
             } else {
-                String done = queryHelper("done", String.valueOf(hotspotHelper.getMajorVersion()), String.valueOf(session.getPid()));
+                String done = queryHelper("done", String.valueOf(hotspotHelper.getMajorVersion()), String.valueOf(session.getRecordingId()));
                 return Boolean.parseBoolean(done);
             }
         } catch (Throwable ex) {
@@ -497,7 +494,7 @@ public class AttachableVm implements AttachableInfo {
         }
     }
 
-    public AttachSession startAttach(String nativeLibrary, int port, AttachSetup attachSetup) throws IOException, AttachException, RemoteAttachException {
+    public AgentResult startAttach(String nativeLibrary, int port, JfrSettings attachSetup) throws IOException, AttachException, UnlockRequiredException {
         if (hotspotHelper == null) {
             return null;
         }
@@ -505,7 +502,7 @@ public class AttachableVm implements AttachableInfo {
         if (elevated) {
             pid = ElevatedAttach.startAttach(this, nativeLibrary, port, attachSetup);
         } else {
-            File libraryFile = attachSetup.getLibraryFile(hotspotHelper.getMajorVersion(), hotspotHelper.isOracleVm());
+            File libraryFile = attachSetup.writeTempFile(hotspotHelper.getMajorVersion(), hotspotHelper.isOracleVm());
             if (libraryFile != null) {
                 if (isExternal()) {
                     // the target VM may run as another user and has to read this file
@@ -517,14 +514,14 @@ public class AttachableVm implements AttachableInfo {
                 }
             }
             List<String> libraries = new ArrayList<>();
-            libraries.add(attachSetup.getAgentOptions().getArgument());
+            libraries.add(attachSetup.getPreset().getName());
             if (libraryFile != null) {
                 libraries.add(libraryFile.getAbsolutePath());
             }
             try {
                 if (usesDirectAttach()) {
-                    JcmdConnection jcmdConnection = (JcmdConnection) provider.getFactory().create(id, tempDir, shouldImpersonate());
-                    pid = JcmdHelper.startAttach(jcmdConnection, nativeLibrary, port, libraries);
+                    JcmdConnection jcmdConnection = (JcmdConnection) provider.getAttachProvider().attach(id, tempDir, shouldImpersonate());
+                    pid = JfrTool.startRecording(jcmdConnection, nativeLibrary, port, libraries);
                 } else {
                     pid = startRemoteAttach(nativeLibrary, port, libraries);
                 }
@@ -541,11 +538,11 @@ public class AttachableVm implements AttachableInfo {
         if (pid == 0) {
             return null;
         } else {
-            return new AttachSession(pid, port);
+            return new AgentResult(pid, port);
         }
     }
 
-    private int startRemoteAttach(String nativeLibrary, int port, List<String> libraries) throws IOException, AttachException, RemoteAttachException {
+    private int startRemoteAttach(String nativeLibrary, int port, List<String> libraries) throws IOException, AttachException, UnlockRequiredException {
         List<String> attachArgs = new ArrayList<>();
         attachArgs.add(nativeLibrary);
         attachArgs.add(String.valueOf(port));
@@ -557,7 +554,7 @@ public class AttachableVm implements AttachableInfo {
                 // The helper reports -1 when the remote attach failed inside the target; an
                 // unparsable value is only printed and falls through to 0.
                 if (pid == -1) {
-                    throw new RemoteAttachException();
+                    throw new UnlockRequiredException();
                 } else {
                     return pid;
                 }
@@ -580,7 +577,7 @@ public class AttachableVm implements AttachableInfo {
         queryArgs.add(cmd);
         queryArgs.addAll(Arrays.asList(params));
 
-        ProcessRunner.Result result = runHelper(JcmdHelper.class, queryArgs);
+        ProcessRunner.Result result = runHelper(JfrTool.class, queryArgs);
         if (result.getExitCode() != 0) {
             throw new AttachException(trimLineEnd(result.getError()));
         } else {
@@ -611,7 +608,7 @@ public class AttachableVm implements AttachableInfo {
         if (elevated) {
             ElevatedAttach.dumpHeap(this, filename, liveObjectsOnly);
         } else if (usesDirectAttach()) {
-            HeapDumpHelper.dumpHeap(provider.getFactory().create(id, tempDir, shouldImpersonate()), filename, liveObjectsOnly);
+            HeapDumpHelper.dumpHeap(provider.getAttachProvider().attach(id, tempDir, shouldImpersonate()), filename, liveObjectsOnly);
         } else {
             writeHeapDump(filename, liveObjectsOnly);
         }
@@ -708,7 +705,7 @@ public class AttachableVm implements AttachableInfo {
 
     @Override
     public boolean isFilteredOut() {
-        return matchesFilter(ApplicationUtil.isWindows());
+        return matchesFilter(PlatformDetector.isWindows());
     }
 
     public boolean isOpenJ9() {
@@ -793,9 +790,9 @@ public class AttachableVm implements AttachableInfo {
     public AttachableVm refreshAgent() {
         if (hotspotHelper != null && !hotspotHelper.isLoaded()) {
             try {
-                JcmdConnection connection = HsperfdataProvider.INSTANCE.connect(id, tempDir, shouldImpersonate());
+                JcmdConnection connection = HsperfdataProvider.INSTANCE.createConnection(id, tempDir, shouldImpersonate());
                 try {
-                    hotspotHelper.loadFrom(connection.getProperties(), connection.getVmId());
+                    hotspotHelper.loadFrom(connection.getSystemProperties(), connection.getVmFlags());
                 } finally {
                     connection.close();
                 }

@@ -2,9 +2,9 @@ package com.zendeno.agent;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import com.zendeno.agent.config.SessionLoader;
+import com.zendeno.agent.session.ClassInstantiator;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.control.ProbeToggle;
+import com.zendeno.agent.probe.recording.ProbeBase;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -131,7 +131,7 @@ public class SplitDispatcher {
     public static void setEnabled(boolean enabled) {
         SplitDispatcher.enabled = enabled;
         ServletProbe.setActive(enabled);
-        ProbeToggle.setEnabled(enabled);
+        ProbeBase.setEnabled(enabled);
     }
 
     public interface ScriptResolver {
@@ -264,7 +264,7 @@ public class SplitDispatcher {
         // A null or empty name returns null without logging anything.
         if (!(scriptName == null || scriptName.length() == 0)) {
             try {
-                result = SessionLoader.newScript(scriptName, callerClassLoader);
+                result = ClassInstantiator.instantiateScript(scriptName, callerClassLoader);
             }
             catch (Throwable throwable) {
                 System.err.println("ZendeNo> Could not load script " + scriptName);

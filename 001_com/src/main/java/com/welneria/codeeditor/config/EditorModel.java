@@ -1,11 +1,12 @@
 package com.welneria.codeeditor.config;
 
+import com.welneria.framework.filedialog.Named;
 import com.welneria.framework.model.ModelElement;
 
 /**
  * Model of an editor configuration entry, with display names and a JDK label.
  */
-public interface EditorModel extends ModelElement {
+public interface EditorModel extends ModelElement, Named {
 	String getId();
 
 	String getEditorName();
@@ -30,6 +31,13 @@ public interface EditorModel extends ModelElement {
 
 	/** The Javadoc of this JDK: a directory or an http(s) URL; empty if none is configured. */
 	String getJavadocDirectory();
+
+	void setJavadocDirectory(String javadocDirectory);
+
+	/** True if the home directory holds a JRE rather than a JDK. */
+	boolean isJre();
+
+	void setJre(boolean jre);
 
 	/** The Java version of this JDK, for example "17.0.2". */
 	String getVersion();

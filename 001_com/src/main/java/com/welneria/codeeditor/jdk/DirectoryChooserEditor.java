@@ -1,7 +1,7 @@
 package com.welneria.codeeditor.jdk;
 
 import com.welneria.framework.gui.cell.CellEditorBase;
-import com.welneria.framework.gui.table.columns.ColumnTable;
+import com.welneria.framework.gui.table.row.OwnedTable;
 
 import java.io.File;
 import java.util.List;
@@ -21,8 +21,8 @@ public abstract class DirectoryChooserEditor extends CellEditorBase {
     @Override
     protected void setTable(JTable table) {
         super.setTable(table);
-        // Cast requires the table to be a ColumnTable backed by a JdkTable.
-        jdkTable = (JdkTable)((ColumnTable)table).getJdkTable();
+        // Cast requires the table to be an OwnedTable owned by a JdkTable.
+        jdkTable = (JdkTable)((OwnedTable)table).getOwner();
     }
 
     @Override
@@ -36,7 +36,7 @@ public abstract class DirectoryChooserEditor extends CellEditorBase {
             File startDirectory = new File(_textField.getText());
             // The field text is the browse start directory; a null result leaves the cell
             // unchanged.
-            String selectedDirectory = jdkTable.chooseJdkHome(startDirectory, getChooserTitle());
+            String selectedDirectory = jdkTable.chooseDirectory(startDirectory, getChooserTitle());
             if(selectedDirectory != null) {
                 _textField.setText(selectedDirectory);
                 // Commits straight away so the chosen path is validated and stored.

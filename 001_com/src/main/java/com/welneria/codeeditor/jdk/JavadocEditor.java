@@ -8,7 +8,7 @@ import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.SplitButton;
-import com.welneria.framework.gui.editor.CellEditorBase;
+import com.welneria.framework.gui.cell.CellEditorBase;
 import com.welneria.framework.gui.table.row.OwnedTable;
 import com.jidesoft.grid.EditorContext;
 
@@ -30,7 +30,7 @@ public class JavadocEditor extends CellEditorBase {
 	private JdkTable<?> jdkTable;
 
 	@Override
-	protected void addAccessories(List<JComponent> accessories) {
+	protected void addLeadingComponents(List<JComponent> accessories) {
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class JavadocEditor extends CellEditorBase {
 	}
 	
 	@Override
-	protected void addButtons(List<JComponent> buttons) {
+	protected void addTrailingComponents(List<JComponent> buttons) {
 		ToolTipFreePopupMenu menu = new ToolTipFreePopupMenu();
 		menu.add(new AbstractAction() {
 			{
@@ -90,11 +90,11 @@ public class JavadocEditor extends CellEditorBase {
 			}
 		});
 		SplitButton choose = new SplitButton(IconLoader.folderOpenIcon16, menu);
-		choose.setToolTipText(EditorMessages.getString("javadoc.choose.description") + KeyBindings.getDisplayText(chooserKeyStroke));
+		choose.setToolTipText(EditorMessages.getString("javadoc.choose.description") + KeyBindings.formatKeyStroke(chooserKeyStroke));
 		buttons.add(choose);
 		// The same keystroke as in the tooltip opens the split button while the text field has
 		// focus.
-		KeyBindings.bind(JComponent.WHEN_FOCUSED, choose, getTextField(), (ev) -> choose.doClick(), 
+		KeyBindings.bindKeyCode(JComponent.WHEN_FOCUSED, choose, getTextField(), (ev) -> choose.doClick(), 
 				chooserKeyStroke.getKeyCode(), chooserKeyStroke.getModifiers());
 	}
 	

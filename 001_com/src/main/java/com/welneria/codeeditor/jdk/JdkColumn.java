@@ -13,7 +13,7 @@ public enum JdkColumn implements ColumnDefinition {
                 title(Messages.getString("name.column")).
                 width(60).
                 type(String.class).
-                editor(JdkTable.NAME_EDITOR_CONTEXT).
+                editor(JdkTable.plainStringContext).
                 editable(true)),
     JAVA_HOME(new ColumnInfo().
                 title(EditorMessages.getString("jdk.java.home.column")).
@@ -25,7 +25,7 @@ public enum JdkColumn implements ColumnDefinition {
                 title(EditorMessages.getString("jdk.javadoc.directory.column")).
                 width(200).
                 type(String.class).
-                editor(JavadocDirectoryEditor.EDITOR_CONTEXT).
+                editor(JavadocEditor.javadocDirectoryContext).
                 editable(true)),
     /**
      * No editor or editable flag; the version is shown, not entered.

@@ -99,7 +99,7 @@ public class JdkConfigDialog<C extends EditorModel> extends OkCancelBaseDialog {
         // again.
         String pendingName = pendingJdkName;
         pendingJdkName = null;
-        DialogOption option = (DialogOption)AppContext.getInstance().showMessage(this, EditorMessages.getString("configure.jdk.alert"),
+        DialogOption option = (DialogOption)AppContext.getInstance().showChoiceAlert(this, EditorMessages.getString("configure.jdk.alert"),
             EditorMessages.getTextBuilder( "configure.jdk.message",
                 "No JDK is configured for the name\n\n{0}\n\n" +
                 "Would you like to configure this JDK?")
@@ -107,8 +107,8 @@ public class JdkConfigDialog<C extends EditorModel> extends OkCancelBaseDialog {
         if(option == DialogOption.YES) {
             // Repeats until a JDK is configured or the user declines to retry.
             while(true) {
-                Object editor = jdkTable.configureJdk(pendingName);
-                if(editor == null && AppContext.getInstance().showMessage( 
+                Object editor = jdkTable.addJdk(pendingName);
+                if(editor == null && AppContext.getInstance().showChoiceAlert( 
                         this, EditorMessages.getString("configuring.jdk.failed.alert"),
                     EditorMessages.getTextBuilder( "configuring.jdk.failed.message",
                         "The selection was not successful. No JDK is configured for the name\n\n{0}\n\n" +

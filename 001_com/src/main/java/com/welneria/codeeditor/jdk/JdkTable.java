@@ -2,13 +2,13 @@ package com.welneria.codeeditor.jdk;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorModel;
-import com.welneria.codeeditor.config.JdkContainer;
+import com.welneria.codeeditor.config.EditorHost;
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.table.row.ColumnDefinition;
+import com.welneria.framework.gui.table.columns.ColumnDefinition;
 import com.welneria.framework.gui.table.row.RowTableModel;
 import com.welneria.framework.gui.table.row.RowTableModelBase;
-import com.welneria.framework.naming.NameUtils;
-import com.welneria.framework.util.UserPaths;
+import com.welneria.framework.filedialog.NameUtils;
+import com.welneria.framework.classfile.Platform;
 import com.install4j.api.Util;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.installer.platform.JVMLocator;
@@ -29,7 +29,7 @@ import javax.swing.JOptionPane;
  */
 public class JdkTable<C extends EditorModel> extends RowTableModelBase<JdkTableModel<C>> {
 	public static final EditorContext plainStringContext = new EditorContext("plainString");
-	private JdkContainer<C> container;
+	private EditorHost<C> container;
 	
 	@Override
 	public ColumnDefinition[] getColumns() {
@@ -41,7 +41,7 @@ public class JdkTable<C extends EditorModel> extends RowTableModelBase<JdkTableM
 		CellEditorManager.registerEditor(String.class, () -> new TextFieldCellEditor(String.class), plainStringContext);
 	}
 	
-	public JdkTable(Component parent, JdkContainer<C> container) {
+	public JdkTable(Component parent, EditorHost<C> container) {
 		super(parent);
 		this.container = container;
 	}
@@ -63,8 +63,8 @@ public class JdkTable<C extends EditorModel> extends RowTableModelBase<JdkTableM
 	 */
 	public JdkTableModel<C> addJdk(String name) {
 		// Copies the default so the new row never shares state with the container's default.
-		C jdk = (C) container.getDefaultJdk().copy();
-		String dir = chooseDirectory(UserPaths.getDefaultDirectory(), 
+		C jdk = (C) container.getContext().getModel().copy();
+		String dir = chooseDirectory(Platform.getDefaultJavaDir(), 
 				EditorMessages.getString("choose.jdk.home.dir.title"));
 		// A cancelled dialog and a directory without a JVM both end here with no row added.
 		if (dir != null && applyJdkDirectory(dir, jdk)) {
@@ -149,7 +149,7 @@ public class JdkTable<C extends EditorModel> extends RowTableModelBase<JdkTableM
 			jreOrJdk.getVersion();
 			jdk.setVersion(jreOrJdk.getVersion());
 			jdk.setJre(!jreOrJdk.isJDK());
-			jdk.setHomeDirectory(dir);
+			jdk.setHomePath(dir);
 			// Only an empty name is replaced, so a name given by the user or the caller is kept.
 			if (jdk.getName().isEmpty()) {
 				jdk.setName(jdkLabel(jdk));		

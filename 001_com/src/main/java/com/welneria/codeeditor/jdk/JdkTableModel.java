@@ -30,16 +30,16 @@ public class JdkTableModel<C extends EditorModel> extends ColumnTableModel<JdkCo
             case NAME:
                 if(s.isEmpty())
                     return new ValidationResult(0, false, 1, "Please enter a name for this JDK.");
-                else if(!value.equals(row) && jdkTable.isNameUsed(s))
+                else if(!value.equals(row) && jdkTable.containsJdk(s))
                     return new ValidationResult(0, false, 1, "This name already exists.");
                 break;
             case JAVA_HOME:
                 if(s.isEmpty())
                     return new ValidationResult(0, false, 1, "Please enter a home directory of a JDK.");
-                else if(!jdkTable.isValidHome(s, jdk))
+                else if(!jdkTable.applyJdkDirectory(s, jdk))
                     return new ValidationResult(0, false, 0);
                 // Deferred so the follow-up runs after validation has returned.
-                SwingUtilities.invokeLater(() -> { jdkTable.onHomeValidated(this); });
+                SwingUtilities.invokeLater(() -> { updateVersion(); jdkTable.refreshVersionCell(this); });
                 break;
             case JAVADOC_DIRECTORY:
                 // directories must contain an index.html; URLs are not checked here
@@ -80,7 +80,7 @@ public class JdkTableModel<C extends EditorModel> extends ColumnTableModel<JdkCo
                 jdk.setHomePath((String)value);
                 break;
             case JAVADOC_DIRECTORY:
-                jdk.setVersion((String)value);
+                jdk.setJavadocDirectory((String)value);
                 break;
             default:
                 throw new RuntimeException(column.toString());
@@ -100,7 +100,7 @@ public class JdkTableModel<C extends EditorModel> extends ColumnTableModel<JdkCo
         String version = jdk.getVersion();
         try {
             // Unparsable versions give an empty string rather than an exception.
-            return VersionFormatter.format(Platform.parseVersion(version));
+            return VersionFormatter.format(Platform.parseJavaVersion(version));
         }
         catch(NumberFormatException ex) {
             return "";

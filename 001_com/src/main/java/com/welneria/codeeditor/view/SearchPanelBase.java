@@ -4,7 +4,7 @@ import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.KeyEventHandler;
 import com.welneria.framework.gui.ModifierMasks;
 import com.welneria.framework.gui.builder.ActionList;
-import com.welneria.framework.gui.builder.ToolBarBuilder;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.editor.highlight.Highlighter;
 
 import java.awt.Window;

@@ -3,7 +3,7 @@ package com.welneria.ssh.config2;
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.NumberTextField;
-import com.welneria.framework.gui.RadioButtonGroup;
+import com.welneria.framework.gui.EnumRadioGroup;
 import com.welneria.framework.gui.p.table.TransparentPanel;
 import com.welneria.framework.gui.widgets.FormTextField;
 import com.welneria.framework.util.ModificationListener;
@@ -46,7 +46,7 @@ public class SshCredentialsPanel extends TransparentPanel {
     private JTextField hostField;
     private NumberTextField portField;
     private JButton portResetButton;
-    private RadioButtonGroup<AuthType> authMethodBox;
+    private EnumRadioGroup<AuthType> authMethodBox;
     private JTextField keyFileField;
     private JButton browseKeyButton;
     private boolean updatingSettings;
@@ -73,35 +73,35 @@ public class SshCredentialsPanel extends TransparentPanel {
         portField = new NumberTextField(6);
         portField.setName(PORT_FIELD_NAME);
         portResetButton = SshFieldUtil.createResetButton(portField, 22);
-        authMethodBox = new RadioButtonGroup<>(AuthType.values());
+        authMethodBox = new EnumRadioGroup<>(AuthType.values());
         keyFileField = new FormTextField();
         keyFileField.setName(KEY_FILE_FIELD_NAME);
         browseKeyButton = ButtonFactory.createBrowseButton();
     }
 
     private void layoutComponents() {
-        styleWrapper(this);
+        styleComponent(this);
         this.setLayout(new MigLayout("insets 0, wrap, hidemode 0", "[][grow]"));
-        this.add(styleWrapper(new JLabel(SshMessages.getString("user.name.label"))));
-        this.add(styleWrapper(userField), "growx");
-        this.add(styleWrapper(new JLabel(SshMessages.getString("host.label"))));
-        this.add(styleWrapper(hostField), "growx");
-        this.add(styleWrapper(new JLabel(SshMessages.getString("ssh.port.label"))));
-        this.add(styleWrapper(portField), "split");
-        this.add(styleWrapper(portResetButton), "wrap");
-        this.add(styleWrapper(new JLabel(SshMessages.getString("authentication.label"))));
-        this.add(styleWrapper(styleWrapper(authMethodBox.getButton(AuthType.PASSWORD))));
-        this.add(styleWrapper(styleWrapper(authMethodBox.getButton(AuthType.PRIVATE_KEY))), "skip, split");
+        this.add(styleComponent(new JLabel(SshMessages.getString("user.name.label"))));
+        this.add(styleComponent(userField), "growx");
+        this.add(styleComponent(new JLabel(SshMessages.getString("host.label"))));
+        this.add(styleComponent(hostField), "growx");
+        this.add(styleComponent(new JLabel(SshMessages.getString("ssh.port.label"))));
+        this.add(styleComponent(portField), "split");
+        this.add(styleComponent(portResetButton), "wrap");
+        this.add(styleComponent(new JLabel(SshMessages.getString("authentication.label"))));
+        this.add(styleComponent(styleComponent(authMethodBox.getButton(AuthType.PASSWORD))));
+        this.add(styleComponent(styleComponent(authMethodBox.getButton(AuthType.PRIVATE_KEY))), "skip, split");
         // The key file field is enabled only while private-key authentication is selected, and the
         // browse button follows its enabled state.
-        this.add(styleWrapper(ComponentUtil.enabledWhen(keyFileField, authMethodBox.getSelectionModel(AuthType.PRIVATE_KEY))), "growx, gapright 0");
-        this.add(styleWrapper((JButton) ComponentUtil.enableWith(browseKeyButton, keyFileField)));
+        this.add(styleComponent(ComponentUtil.enabledWhen(keyFileField, authMethodBox.getButton(AuthType.PRIVATE_KEY).getModel())), "growx, gapright 0");
+        this.add(styleComponent((JButton) ComponentUtil.enableWith(browseKeyButton, keyFileField)));
     }
 
     private void addListeners() {
         this.addChangeListener(this.hostField);
         this.addChangeListener(this.portField);
-        this.authMethodBox.addActionListener((ActionListener) e2 -> this.fireModified());
+        this.authMethodBox.addActionListenerToAll((ActionListener) e2 -> this.fireModified());
         this.addChangeListener(this.userField);
         this.addChangeListener(this.keyFileField);
         this.browseKeyButton.addActionListener(e2 -> this.browseKeyFile());
@@ -162,7 +162,7 @@ public class SshCredentialsPanel extends TransparentPanel {
         try {
             this.hostField.setText(config.getHostName());
             this.portField.setText(String.valueOf(config.getPort()));
-            this.authMethodBox.setSelectedValue(config.getAuthentication());
+            this.authMethodBox.selectKey(config.getAuthentication());
             this.userField.setText(config.getUserName());
             this.keyFileField.setText(config.getKeyFile());
         } finally {
@@ -177,7 +177,7 @@ public class SshCredentialsPanel extends TransparentPanel {
         if (!text.isEmpty()) {
             config.setPort(Integer.parseInt(text));
         }
-        config.setAuthentication(this.authMethodBox.getSelectedValue());
+        config.setAuthentication((AuthType) this.authMethodBox.getSelectedKey());
         config.setUserName(this.userField.getText().trim());
         config.setKeyFile(this.keyFileField.getText().trim());
     }

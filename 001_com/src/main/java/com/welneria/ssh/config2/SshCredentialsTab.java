@@ -17,9 +17,9 @@ import com.welneria.ssh.config.AuthConfig;
 public class SshCredentialsTab extends PropertyRowEditor<AuthConfig> {
 
     /**
-     * Edits in the panel call markModified; events are muted while loadEditor fills it.
+     * Edits in the panel mark the list modified; events are muted while buildOrRefresh fills it.
      */
-    private SshCredentialsPanel credentialsPanel = new SshCredentialsPanel(this, this::markModified);
+    private SshCredentialsPanel credentialsPanel = new SshCredentialsPanel(this, () -> getOwner().modified());
 
     public SshCredentialsTab(EditableListPanel<AuthConfig> listPanel) {
         super(listPanel);
@@ -29,23 +29,23 @@ public class SshCredentialsTab extends PropertyRowEditor<AuthConfig> {
     }
 
     @Override
-    protected JComponent createEditorComponent() {
-        JPanel panel = styleWrapper(new JPanel(new MigLayout("insets 5 3 3 3", "[grow]")));
+    protected JComponent createContentComponent() {
+        JPanel panel = styleComponent(new JPanel(new MigLayout("insets 5 3 3 3", "[grow]")));
         panel.add(credentialsPanel, "growx");
         return panel;
     }
 
     @Override
-    protected void loadEditor() {
-        super.loadEditor();
-        credentialsPanel.loadSettings(getEditedItem());
+    protected void buildOrRefresh() {
+        super.buildOrRefresh();
+        credentialsPanel.loadSettings(getValue());
     }
 
     @Override
-    protected void syncColors() {
-        super.syncColors();
+    protected void onFinishEditing() {
+        super.onFinishEditing();
         // Writes the panel's current values back into the edited item.
-        credentialsPanel.saveSettings(getEditedItem());
+        credentialsPanel.saveSettings(getValue());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.welneria.ssh.config2;
 
 import com.welneria.framework.gui.NumberTextField;
-import com.welneria.framework.gui.ValidationContext;
+import com.welneria.framework.gui.ErrorHandler;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -17,13 +17,13 @@ public class SshFieldUtil {
         return button;
     }
 
-    public static boolean validateHostAndPort(JTextField hostField, NumberTextField portField, ProxyType type, ValidationContext v) {
+    public static boolean validateHostAndPort(JTextField hostField, NumberTextField portField, ProxyType type, ErrorHandler v) {
         // Short-circuits so only one alert is shown: the port is checked only once a host is
         // present.
         return validateHost(hostField, type, v) && validatePort(portField, type, v);
     }
 
-    public static boolean validateHost(JTextField hostField, ProxyType type, ValidationContext v) {
+    public static boolean validateHost(JTextField hostField, ProxyType type, ErrorHandler v) {
         // Whitespace-only text counts as empty.
         if (hostField.getText().trim().isEmpty()) {
             v.invalidData(SshMessages.getString("enter.host.0", type.getPort()), hostField);
@@ -32,7 +32,7 @@ public class SshFieldUtil {
         return true;
     }
 
-    public static boolean validatePort(NumberTextField portField, ProxyType type, ValidationContext v) {
+    public static boolean validatePort(NumberTextField portField, ProxyType type, ErrorHandler v) {
         try {
             int port = Integer.parseInt(portField.getText().trim());
             // Accepts 1 to 65535 after trimming. type.getPort() picks the wording: 0 for remote

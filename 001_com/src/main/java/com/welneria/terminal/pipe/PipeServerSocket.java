@@ -98,7 +98,7 @@ public class PipeServerSocket extends ServerSocket
       synchronized (acceptLock)
       {
          PipePair pipe = new PipePair();
-         PipeSocket socket = new PipeSocket(pipe);
+         Socket socket = new Socket(new PipeSocketImpl(pipe)) {};
          while (!isClosed())
          {
             try

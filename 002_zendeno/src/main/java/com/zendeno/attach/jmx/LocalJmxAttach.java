@@ -1,11 +1,11 @@
 package com.zendeno.attach.jmx;
 
-import com.zendeno.attach.proxy.attach.AgentInitializationException;
-import com.zendeno.attach.AgentLoadException;
+import com.zendeno.attach.hotspot.AttachException;
 import com.zendeno.attach.AttachMessages;
 import com.zendeno.attach.proxy.attach.AttachNotSupportedException;
-import com.zendeno.attach.AttachableJvm;
+import com.zendeno.attach.AttachableVm;
 import com.zendeno.attach.ProgressReporter;
+import com.zendeno.attach.ProtocolException;
 import com.zendeno.attach.console.CredentialsProvider;
 import com.zendeno.cli.console.CliException;
 
@@ -28,7 +28,7 @@ import javax.management.remote.JMXServiceURL;
  */
 public class LocalJmxAttach extends JmxConnection {
 
-   public LocalJmxAttach(AttachableJvm session, CredentialsProvider jmxExecutor, NotificationListener listener, ProgressReporter messagePrinter)
+   public LocalJmxAttach(AttachableVm session, CredentialsProvider jmxExecutor, NotificationListener listener, ProgressReporter messagePrinter)
       throws IOException, CliException {
       super(jmxExecutor, listener);
 
@@ -38,15 +38,15 @@ public class LocalJmxAttach extends JmxConnection {
          messagePrinter.report(AttachMessages.getString("starting.jmx.agent.console"));
 
          try {
-            session.startJmxAgent();
+            session.resolveConnectorAddress();
             if (session.getConnectorAddress() == null) {
                throw new IOException("Could not find connector address");
             }
          } catch (AttachNotSupportedException notSupportedException) {
             throw new IOException(notSupportedException);
-         } catch (AgentLoadException loadException) {
+         } catch (ProtocolException loadException) {
             throw new IOException(loadException);
-         } catch (AgentInitializationException initializationException) {
+         } catch (AttachException initializationException) {
             throw new IOException(initializationException);
          } catch (URISyntaxException uriException) {
             throw new IOException(uriException);

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.probeview2;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.actions.MenuBuilder;
-import com.welneria.framework.gui.actions.ToolBarBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.grid.Row;
 import com.zendeno.agent.probe.events.EventDetail;
 import com.zendeno.agent.probe.events.ProbeEvent;

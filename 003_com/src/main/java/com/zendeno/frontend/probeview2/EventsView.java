@@ -3,7 +3,7 @@ package com.zendeno.frontend.probeview2;
 import com.welneria.framework.functional.factories.Factory;
 import com.welneria.framework.gui.ExportProgress;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.bars.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.bars.SidebarBuilder;
 import com.welneria.framework.gui.notices.NoticePopup;
 import com.welneria.framework.gui.panels.TreePanel;

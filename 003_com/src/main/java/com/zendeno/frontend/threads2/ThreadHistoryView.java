@@ -1,7 +1,7 @@
 package com.zendeno.frontend.threads2;
 
-import com.welneria.framework.gui.actions.PopupMenuBuilder;
-import com.welneria.framework.gui.actions.ToolBarBuilder;
+import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.zendeno.common.viewsettings.HistoryViewSettings;
 import com.zendeno.common.viewsettings.ThreadHistorySettings;
 import com.zendeno.common.viewsettings.ViewSettings;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.threads2;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.actions.PopupMenuBuilder;
-import com.welneria.framework.gui.actions.ToolBarBuilder;
+import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.zendeno.config.AgentConfig;
 import com.zendeno.common.ProfilerMessage;
 import com.zendeno.common.viewsettings.TableViewSettings;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.threadview;
 import com.welneria.framework.gui.Refreshable;
 import com.welneria.framework.gui.UiColors;
 import com.welneria.framework.gui.actions.ContextMenuBuilder;
-import com.welneria.framework.gui.actions.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.gui.widgets.HeaderPanel;
 import com.welneria.framework.util.DefaultSortComparator;
 import com.zendeno.agent.probe.structures.MetricType;

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.ScalableIcon;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.StyledMenu;
 import com.welneria.framework.gui.actions.ActionToolBar;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.actions.MenuContribution;
 import com.welneria.framework.gui.actions.ToolbarContainer;
 import com.welneria.framework.gui.actions.ToolbarContribution;

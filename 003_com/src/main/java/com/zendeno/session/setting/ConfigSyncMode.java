@@ -1,7 +1,7 @@
 package com.zendeno.session.setting;
 
 import com.welneria.framework.options.ConfigEnum;
-import com.welneria.framework.options.DescribedEnum;
+import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.options.LegacyValueEnum;
 import com.zendeno.backend.MessageBundle;
 

@@ -2,6 +2,7 @@ package com.zendeno.views.options;
 
 import com.welneria.framework.util.DescribedEnum;
 import com.welneria.framework.util.KeyedEnum;
+import com.zendeno.display.units.ScaleKind;
 import com.zendeno.backend.MessageBundle;
 
 /**

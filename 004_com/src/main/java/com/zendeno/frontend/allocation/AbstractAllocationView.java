@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.GuiUtils;
 import com.welneria.framework.gui.actions.ActionBinder;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.backend.SessionConfig;
 import com.zendeno.core.comm.data.DataRequest;
 import com.zendeno.core.comm.data.classes.ClassDescriptor;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.ExceptionDialog;
 import com.welneria.framework.gui.Lazy;
 import com.welneria.framework.gui.bars.ActionBarBuilder;
-import com.welneria.framework.gui.bars.PopupMenuBuilder;
+import com.welneria.framework.gui.menu.PopupMenuBuilder;
 import com.welneria.framework.gui.commandlink.CommandLink;
 import com.welneria.framework.gui.commandlink.CommandLinkSet;
 import com.welneria.framework.gui.docking.DockingContainer;

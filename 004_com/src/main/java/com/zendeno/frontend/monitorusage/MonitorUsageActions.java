@@ -1,6 +1,6 @@
 package com.zendeno.frontend.monitorusage;
 
-import com.welneria.framework.gui.action.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.zendeno.frontend.views.toolbar.panels.ToolbarActions;
 import com.zendeno.frontend.views.toolbar.panels.ToolbarView;
 

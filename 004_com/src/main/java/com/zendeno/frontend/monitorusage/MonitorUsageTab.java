@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitorusage;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.action.PopupMenuBuilder;
-import com.welneria.framework.gui.action.ToolbarBuilder;
+import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliApplication;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorusage;
 
-import com.welneria.framework.gui.action.PopupMenuBuilder;
-import com.welneria.framework.gui.action.ToolbarBuilder;
+import com.welneria.framework.gui.menu.PopupMenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.util.ArgumentSplitter;
 import com.zendeno.backend.UpdateEvent;
 import com.zendeno.backend.config.ComparisonConfig;

@@ -1,5 +1,6 @@
 package com.welneria.framework.archive;
 
+import com.welneria.framework.io.FileUtils;
 import com.install4j.runtime.beans.actions.files.ExtractTarFileAction;
 
 import java.io.BufferedInputStream;

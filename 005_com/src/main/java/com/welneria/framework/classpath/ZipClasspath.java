@@ -1,6 +1,6 @@
 package com.welneria.framework.classpath;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

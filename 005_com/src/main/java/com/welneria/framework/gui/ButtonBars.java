@@ -147,7 +147,7 @@ public class ButtonBars{
 	 * Sets a blank spacer icon on the button.
 	 */
 	public static JButton withBlankIcon(JButton btn){
-		btn.setIcon(SwingUtils.iconUnlessMacOS(spacerIcon));
+		btn.setIcon(GuiUtils.iconUnlessMac(spacerIcon));
 		btn.setIconTextGap(0);
 
 		return btn;

@@ -230,6 +230,20 @@ public abstract class ToolbarAction extends AbstractAction{
 		setActionName(label);
 	}
 
+	/**
+	 * Same as {@link #setActionName(String)}.
+	 */
+	protected void setName(String name){
+		setActionName(name);
+	}
+
+	/**
+	 * Same as {@link #setActionName(String)}.
+	 */
+	protected void setName4(String name){
+		setActionName(name);
+	}
+
 	protected void setActionName(String name){
 		if(name==null)
 			putValue(Action.NAME,null);

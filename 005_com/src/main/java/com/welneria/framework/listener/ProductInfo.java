@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.agent;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.frontend.Dialogs;
 import com.zendeno.frontend.FrontendMessages;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.allocation;
 
 import com.welneria.framework.gui.Messages2;
 import com.zendeno.view.settings.PrimaryMeasureViewSettings;
-import com.zendeno.display.units.PrimaryMeasure;
+import com.zendeno.views.options.PrimaryMeasure;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.snapshots.ComparisonFrame;
 import com.zendeno.frontend.snapshots.SnapshotMessages;

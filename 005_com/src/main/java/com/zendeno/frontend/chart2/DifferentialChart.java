@@ -6,7 +6,7 @@ import com.zendeno.core.profile.SessionSeries;
 import com.zendeno.frontend.menu.ActiveViewHolder;
 import com.zendeno.frontend.chart.ChartSettingsHolder;
 import com.zendeno.frontend.chart.PopupChartPanel;
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

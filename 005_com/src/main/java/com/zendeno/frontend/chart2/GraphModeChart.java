@@ -14,7 +14,7 @@ import com.zendeno.frontend.menu.display.chart.action.GraphTypeAction;
 import com.zendeno.frontend.sections.ViewType;
 import com.zendeno.settings.ConfigManager;
 import com.zendeno.view.settings.GraphTypeSettings;
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 
 import java.util.Enumeration;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.docker;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.listener.InputWaiter;
 import com.welneria.ssh.transport.tunnel.SshTunnelSupport;
 import com.zendeno.frontend.elevated.ElevatedCommand;

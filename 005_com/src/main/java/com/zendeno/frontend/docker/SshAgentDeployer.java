@@ -14,7 +14,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.archive.StreamGobbler;
 import com.welneria.framework.listener.ExpectReader;
 import com.welneria.remote.ssh.transport.SshTunnel;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.elevated;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.archive.StreamGobbler;
 import com.zendeno.core.util.collections.primitive.ChannelRegistry;
 import com.zendeno.core.util.collections.primitive.IntKeyedStore;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.elevated;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

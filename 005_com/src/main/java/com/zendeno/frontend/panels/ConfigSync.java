@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels;
 
 import com.zendeno.frontend.FrontendMessages;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.archive.SocksSocketFactory;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.Messages2;

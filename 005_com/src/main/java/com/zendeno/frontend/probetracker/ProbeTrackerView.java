@@ -47,7 +47,7 @@ import com.zendeno.frontend.probes2.ProfileObserver;
 import com.zendeno.settings3.ExportFormat;
 import com.zendeno.view.settings.GraphTypeSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 
 import java.awt.BorderLayout;
 import java.util.Arrays;

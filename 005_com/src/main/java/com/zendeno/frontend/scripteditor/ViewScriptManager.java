@@ -2,7 +2,7 @@ package com.zendeno.frontend.scripteditor;
 
 import com.welneria.codegen.CodegenException;
 import com.welneria.b.b.settings.JavaVersion;
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.WaitDialogs;
 import com.zendeno.classpath.ScriptClassCompiler;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.zendeno.view.settings.BackgroundSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
-import com.zendeno.display.units.BackgroundType;
+import com.zendeno.views.options.BackgroundType;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.FrontendMessages;
 

@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.view.settings.GraphTypeSettings;
 import com.zendeno.view.settings.TimelineViewSettings;
 import com.zendeno.view.settings.ViewSettings;
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 
 import javax.swing.JPanel;
 

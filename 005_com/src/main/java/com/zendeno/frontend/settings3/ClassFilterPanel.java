@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings3;
 import com.welneria.framework.gui.EnumRadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.view.settings.PrimaryMeasureViewSettings;
-import com.zendeno.display.units.PrimaryMeasure;
+import com.zendeno.views.options.PrimaryMeasure;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JPanel;

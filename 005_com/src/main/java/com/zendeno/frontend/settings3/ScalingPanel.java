@@ -7,7 +7,7 @@ import com.zendeno.frontend.d.b.grid.ColumnType;
 import com.zendeno.frontend.views.jfr.JfrEventBrowserView;
 import com.zendeno.frontend.views.jfr.JfrMessages;
 import com.zendeno.view.settings.ScaleSettings;
-import com.zendeno.display.units.FrequencyScale;
+import com.zendeno.views.options.FrequencyScale;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.SizeScale;
 import com.zendeno.display.units.TimeScale;

@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.display.units.BackgroundType;
+import com.zendeno.views.options.BackgroundType;
 
 import javax.annotation.OverridingMethodsMustInvokeSuper;
 

@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 
 import org.jdom2.Element;
 

@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.display.units.PrimaryMeasure;
+import com.zendeno.views.options.PrimaryMeasure;
 
 /**
  * Implemented by settings that report which primary measure their view shows.

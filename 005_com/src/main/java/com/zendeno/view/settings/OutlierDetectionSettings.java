@@ -1,7 +1,7 @@
 package com.zendeno.view.settings;
 
 import com.zendeno.display.units.TimeScale;
-import com.zendeno.settings.view.units.TimeUnit;
+import com.zendeno.frontend.chart.options.TimeUnit;
 
 import org.jdom2.Element;
 

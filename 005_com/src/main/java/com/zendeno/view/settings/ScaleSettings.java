@@ -3,7 +3,7 @@ package com.zendeno.view.settings;
 import com.welneria.framework.listener.XmlSettings;
 
 import com.zendeno.core.field.accessor.EventEntry;
-import com.zendeno.display.units.FrequencyScale;
+import com.zendeno.views.options.FrequencyScale;
 import com.zendeno.display.units.ScaleKind;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.SizeScale;

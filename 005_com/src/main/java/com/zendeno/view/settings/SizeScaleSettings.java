@@ -1,6 +1,6 @@
 package com.zendeno.view.settings;
 
-import com.zendeno.display.units.PrimaryMeasure;
+import com.zendeno.views.options.PrimaryMeasure;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.display.units.SizeScale;
 

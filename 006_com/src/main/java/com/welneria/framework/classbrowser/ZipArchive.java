@@ -1,6 +1,6 @@
 package com.welneria.framework.classbrowser;
 
-import com.welneria.framework.util.FileUtils;
+import com.welneria.framework.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -66,7 +66,7 @@ public class FileDialogs {
   }
 
   /**
-   * With no chooser passed, a new TreeContext is created each call. A passed chooser keeps its
+   * With no chooser passed, a new AppFileChooser is created each call. A passed chooser keeps its
    * settings between calls: a filter or approve text set earlier stays when the new argument is
    * null. forSave chooses the save dialog over the open dialog. Returns null on cancel or error.
    */
@@ -74,7 +74,7 @@ public class FileDialogs {
                                     String[] allowedExtensions, String description, JFileChooser fileChooser,
                                     int selectionMode, String approveText, boolean forSave ) {
     if(fileChooser == null) {
-      fileChooser = new TreeContext();
+      fileChooser = new AppFileChooser();
     }
 
     // Set before the dialog is shown; the chooser opens in this directory.
@@ -133,7 +133,7 @@ public class FileDialogs {
     // The selection mode is forced to directories only, and a passed chooser keeps that mode
     // afterwards.
     if(fileChooser == null) {
-      fileChooser = new TreeContext();
+      fileChooser = new AppFileChooser();
     }
 
     fileChooser.setCurrentDirectory( currentDirectory );

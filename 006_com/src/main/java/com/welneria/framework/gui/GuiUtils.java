@@ -55,6 +55,30 @@ public class GuiUtils {
     }
 
     /**
+     * The text without its mnemonic marker: the first single '&amp;' is dropped and "&amp;&amp;"
+     * stands for a plain '&amp;'.
+     */
+    public static String stripMnemonic(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder result = new StringBuilder(text.length());
+        boolean markerSeen = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '&' && i + 1 < text.length() && text.charAt(i + 1) == '&') {
+                result.append('&');
+                i++;
+            } else if (c == '&' && !markerSeen) {
+                markerSeen = true;
+            } else {
+                result.append(c);
+            }
+        }
+        return result.toString();
+    }
+
+    /**
      * Buttons on macOS show no icons; elsewhere the icon is returned unchanged.
      */
     public static Icon iconUnlessMac(Icon icon) {

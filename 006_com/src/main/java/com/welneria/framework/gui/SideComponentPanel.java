@@ -10,7 +10,7 @@ import javax.swing.JComponent;
  * side component keeps its preferred width, while its height is set to the
  * preferred height of the main component.
  */
-public class SideComponentPanel extends AbstractOverheadPage {
+public class SideComponentPanel extends ComponentPanel {
 
   /**
    * Main component; the side component is sized from its preferred height.

@@ -73,7 +73,7 @@ public class SwingLafUtils {
      */
     public static final Icon emptyIcon = new SizedIcon(16, 16);
 
-    private SwingLafUtils() {
+    protected SwingLafUtils() {
     }
 
     public static JPanel createTitledPanel(String title) {

@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -20,6 +22,19 @@ public class FileUtils {
     /** Told after each block copied by {@link #copy(InputStream, OutputStream, CopyListener)}. */
     public interface CopyListener {
         void onBytesCopied(long bytes) throws InterruptedException;
+    }
+
+    /**
+     * Told how many bytes were copied since the last call; it may stop the copy by throwing
+     * InterruptedException.
+     */
+    public interface ProgressListener {
+        void onProgress(long newBytes) throws InterruptedException;
+    }
+
+    /** Same as {@link ProgressListener}, for {@link #copyWithProgress}. */
+    public interface ProgressCallback {
+        void onProgress(long blockSize) throws InterruptedException;
     }
 
     private FileUtils() {
@@ -46,6 +61,36 @@ public class FileUtils {
             if (listener != null) {
                 listener.onBytesCopied(count);
             }
+        }
+    }
+
+    /** Copies the stream to its end, telling the listener the size of each block. Neither stream is closed. */
+    public static void copy(InputStream in, OutputStream out, ProgressListener listener)
+            throws IOException, InterruptedException {
+        copy(in, out, (CopyListener) listener::onProgress);
+    }
+
+    /** Same as {@link #copy(InputStream, OutputStream, ProgressListener)}. */
+    public static void copyWithProgress(InputStream in, OutputStream out, ProgressCallback callback)
+            throws IOException, InterruptedException {
+        copy(in, out, (CopyListener) callback::onProgress);
+    }
+
+    /** Copies the stream to its end; neither stream is closed. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        copyStream(in, out);
+    }
+
+    /** Copies the characters of the reader to its end into the writer; neither is closed. */
+    public static void copy(Reader reader, Writer writer) throws IOException {
+        reader.transferTo(writer);
+        writer.flush();
+    }
+
+    /** Writes the rest of the stream to the file, replacing it; the stream is not closed. */
+    public static void copy(InputStream in, File target) throws IOException {
+        try (OutputStream out = new FileOutputStream(target)) {
+            copyStream(in, out);
         }
     }
 
@@ -81,11 +126,47 @@ public class FileUtils {
         return new LinkedList<>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
     }
 
+    /** The lines of the UTF-8 text of the stream, which is read to its end and closed. */
+    public static LinkedList<String> readLines(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            String text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+            return new LinkedList<>(text.lines().toList());
+        }
+    }
+
+    /** The canonical file, or the absolute one if the canonical path cannot be found. */
+    public static File canonical(File file) {
+        try {
+            return file.getCanonicalFile();
+        } catch (IOException e) {
+            return file.getAbsoluteFile();
+        }
+    }
+
+    /** The absolute file without "." and ".." components. */
+    public static File normalize(File file) {
+        return file.getAbsoluteFile().toPath().normalize().toFile();
+    }
+
+    /** The file that the file or link stands for, else its canonical file. */
+    public static File resolveFile(File file) {
+        try {
+            return file.toPath().toRealPath().toFile();
+        } catch (IOException e) {
+            return canonical(file);
+        }
+    }
+
     /**
      * Creates a new directory in the temporary directory, named prefix + random part + suffix.
      */
     public static File createTempDirectory(String prefix, String suffix) throws IOException {
         return StreamUtil.createTempDirectory(prefix, suffix);
+    }
+
+    /** Same as {@link #createTempDirectory(String, String)}. */
+    public static File createTempDir(String prefix, String suffix) throws IOException {
+        return createTempDirectory(prefix, suffix);
     }
 
     /** Deletes the file, or the directory with everything in it. Returns false if anything was left. */

@@ -1,7 +1,7 @@
 package com.welneria.framework.license;
 
 import com.welneria.framework.AppFramework;
-import com.welneria.framework.util.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingUtils;

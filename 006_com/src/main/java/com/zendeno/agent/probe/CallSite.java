@@ -110,6 +110,20 @@ public class CallSite implements Serializable {
         return getRemoteString(id, Agent.getVmIdentifier(), methodId, type);
     }
 
+    /**
+     * The remote form with this agent's VM id, as sent to other JVMs.
+     */
+    public String getRemoteStringInAgent() {
+        return toRemoteString();
+    }
+
+    /**
+     * The form toString gives, for a call site that is not held as an object.
+     */
+    public static String getLocalString(int callSiteId, long methodId, int type) {
+        return "C1:" + Integer.toString(callSiteId, 36) + ":" + Long.toString(methodId, 36) + ":" + type;
+    }
+
     public static String getRemoteString(int callSiteId, long vmId, long methodId, int type) {
         // The remote form also carries the VM id, so sites can be told apart across JVMs.
         return "R1:" + Integer.toString(callSiteId, 36) + ":" + Long.toString(vmId, 36) + ":" + Long.toString(methodId, 36) + ":" + type;

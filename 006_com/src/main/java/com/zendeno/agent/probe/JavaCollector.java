@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.complexity.ComplexityMethodData;
+import com.zendeno.agent.gc.DataPool;
 import com.zendeno.agent.probe.interceptor.ConcurrencyProbe;
 import com.zendeno.agent.probe.payload.PayloadMerger;
 import com.zendeno.agent.probe.recording.ProbeContext;
@@ -27,6 +28,7 @@ public class JavaCollector {
 
     public IntSet transmittedProbeCallTrees = new IntOpenHashSet();
     public final IntList telemetryTimes = new IntArrayList();
+    public final DataPool gcDataProvider = DataPool.INSTANCE;
     public PayloadMerger payloadMerger = new PayloadMerger();
     public final ProbeStore lastUsedDescriptors = new ProbeStore();
     public volatile List<ComplexityMethodData> complexityData = new ArrayList<ComplexityMethodData>();

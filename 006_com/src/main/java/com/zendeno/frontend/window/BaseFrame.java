@@ -10,7 +10,7 @@ import com.welneria.framework.gui.toolbar.ButtonProvider;
 import com.welneria.framework.gui.toolbar.CompositeButtonProvider;
 import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
 import com.welneria.framework.gui.toolbar.GroupLabel;
-import com.welneria.framework.gui.toolbar.GroupedToolBar;
+import com.welneria.framework.gui.menutoolbar.GroupedToolBar;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.MenuItemProvider;
 import com.welneria.framework.gui.toolbar.Refreshable;

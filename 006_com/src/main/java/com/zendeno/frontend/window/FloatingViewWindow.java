@@ -5,7 +5,7 @@ import com.welneria.framework.gui.Shortcuts;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.toolbar.ButtonBarBuilder;
 import com.welneria.framework.gui.toolbar.ButtonProvider;
-import com.welneria.framework.gui.toolbar.GroupedToolBar;
+import com.welneria.framework.gui.menutoolbar.GroupedToolBar;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.toolbar.MenuItemProvider;
 import com.zendeno.frontend.export.BaseViewPanel;

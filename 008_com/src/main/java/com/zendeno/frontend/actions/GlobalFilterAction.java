@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
-import com.sylanex.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.window.base.BaseView;
-import com.sylanex.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.sylanex.widgets.SizedIcon;
 
 import java.awt.event.ActionEvent;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.actions;
 
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.views.AbstractView;
-import com.sylanex.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.sylanex.widgets.IconUtils;
 
 import java.awt.event.ActionEvent;

@@ -4,7 +4,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.actions.SessionSettingsAction;
 import com.zendeno.frontend.probes.events.EventsView;
-import com.sylanex.base.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.sylanex.widgets.DialogResult;
 
 import java.awt.event.ActionEvent;

@@ -8,7 +8,7 @@ import com.sylanex.ui.widgets.search.TreeNavigator;
 import com.sylanex.ui.widgets.selection.SelectedElement;
 import com.sylanex.ui.widgets.selection.SelectionEvent;
 import com.sylanex.ui.widgets.selection.SelectionListener;
-import com.sylanex.ui.widgets.toolbar.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.toolbar.ToolbarLayout;
 import com.sylanex.ui.widgets.tree.TreeComponent;
 import com.sylanex.ui.widgets.treemap.TreeNodeBase;

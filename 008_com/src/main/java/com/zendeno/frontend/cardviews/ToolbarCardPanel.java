@@ -1,6 +1,6 @@
 package com.zendeno.frontend.cardviews;
 
-import com.sylanex.core.widgets.layout.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.core.widgets.layout.ToolbarLayout;
 import com.zendeno.frontend.view.common.cards.toolbar.ChartToolbar;
 import com.zendeno.frontend.view.common.data.DataModel;

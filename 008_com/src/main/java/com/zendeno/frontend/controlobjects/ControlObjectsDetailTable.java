@@ -2,7 +2,7 @@ package com.zendeno.frontend.controlobjects;
 
 import com.zendeno.frontend.probe.tracker.actions.AddSelectionToTrackerMenu;
 import com.zendeno.frontend.window.components.table.DetailTableView;
-import com.sylanex.ui.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 public class ControlObjectsDetailTable extends DetailTableView
 {

@@ -23,7 +23,7 @@ import com.zendeno.frontend.probes.ProbeCard;
 import com.zendeno.frontend.table.DataColumn;
 import com.zendeno.frontend.ui.components.table.TableSelector;
 import com.sylanex.ui.widgets.TableWrapper;
-import com.sylanex.ui.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.menus.ToolbarLayout;
 import com.sylanex.ui.widgets.tables.SortableTable;
 

@@ -16,7 +16,7 @@ import com.zendeno.frontend.window.common.table.actions.DrillDownAction;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.model.ui.ViewPanel;
-import com.sylanex.widgets.core.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

@@ -33,7 +33,7 @@ import com.zendeno.frontend.window.components.threads.ExpansionState;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.E.A.treeview.PayloadNode;
 import com.zendeno.model.settings.GraphView;
-import com.sylanex.ui.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.sylanex.gui.widgets.ExtensionFileFilter;
 import com.sylanex.widgets.KeyBindingHelper;
 import com.sylanex.gui.widgets.LineStyle;
 import com.sylanex.gui.widgets.SearchListPanel;
-import com.sylanex.gui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;

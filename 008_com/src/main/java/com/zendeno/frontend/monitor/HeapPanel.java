@@ -15,7 +15,7 @@ import com.zendeno.frontend.recording.FreezeAction;
 import com.zendeno.frontend.views.monitors.recording.MonitorRecordingAction;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.view.settings.MonitorHistorySettings;
-import com.sylanex.ui.widgets.toolbar.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.toolbar.ToolbarLayout;
 
 import java.awt.BorderLayout;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.monitor;
 
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.monitor2.MonitorList;
-import com.sylanex.ui.widgets.ActionButton;
+import com.welneria.framework.gui.ActionButton;
 
 import java.awt.event.ActionEvent;
 

@@ -20,7 +20,7 @@ import com.zendeno.frontend.recording.FreezeAction;
 import com.zendeno.frontend.views.selection.SelectedObjects;
 import com.zendeno.frontend.views.selection.actions.SelectionAction;
 import com.zendeno.frontend.memory.allocation.CallTreeNode;
-import com.sylanex.widgets.common.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.common.menu.ToolbarLayout;
 
 import java.util.ArrayList;

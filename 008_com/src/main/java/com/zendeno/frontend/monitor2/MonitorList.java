@@ -22,7 +22,7 @@ import com.zendeno.frontend.monitors.actions.ShowInLockingGraphAction;
 import com.zendeno.frontend.views.monitors.record.MonitorPanel;
 import com.zendeno.model.SnapshotEvent;
 import com.zendeno.view.settings.MonitorHistorySettings;
-import com.sylanex.widgets.common.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.common.menu.ToolbarLayout;
 
 import java.beans.PropertyChangeEvent;

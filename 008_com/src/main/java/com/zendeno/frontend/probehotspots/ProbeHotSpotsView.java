@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probehotspots;
 
-import com.sylanex.gui.widgets.components.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.gui.widgets.components.ToolbarLayout;
 import com.zendeno.model.settings.ProfileSettings;
 import com.zendeno.agent.probe.Descriptor;

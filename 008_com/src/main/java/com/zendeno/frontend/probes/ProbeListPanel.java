@@ -26,7 +26,7 @@ import com.zendeno.frontend.views.ViewHost;
 import com.zendeno.launch.SessionKind;
 import com.zendeno.model.FilterSettings;
 import com.sylanex.ui.widgets.menu.ContextMenu;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.Container;

@@ -22,7 +22,7 @@ import com.zendeno.frontend.table.ColumnFilterPanel;
 import com.zendeno.frontend.window.components.table.ColumnType;
 import com.zendeno.frontend.table.FilteredTableModel;
 import com.zendeno.model.ui.ViewPanel;
-import com.sylanex.core.widgets.layout.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.core.widgets.layout.ToolbarLayout;
 
 import java.awt.Color;

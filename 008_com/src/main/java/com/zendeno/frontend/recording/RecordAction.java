@@ -5,7 +5,7 @@ import com.zendeno.core.model.StyledLabel2;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.SessionViewPanel;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.sylanex.widgets.BaseFrame;
 
 import java.awt.event.ActionEvent;

@@ -7,7 +7,7 @@ import com.common.ui.chooser.Named;
 import com.common.ui.widgets.AbstractItemPanel;
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.ComponentBoxes;
-import com.common.ui.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.frontend.settings.ProbePanelBase;
 import com.zendeno.frontend.settings.SessionSettingsDialog;
 import com.zendeno.model.AnalysisCache;

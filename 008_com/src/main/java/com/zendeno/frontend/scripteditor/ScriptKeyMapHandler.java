@@ -1,6 +1,6 @@
 package com.zendeno.frontend.scripteditor;
 
-import com.common.util.swing.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.beldarex.ui.actions.EditorTargetAction;
 import com.zaldevex.editor.JavaEditorActions;
 import com.jidesoft.editor.action.InputHandler;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.scripteditor;
 import com.common.script.editor.config.JdkRegistry;
 import com.common.script.editor.config.JdkSelector;
 import com.common.ui.forms.EditListener;
-import com.sylanex.widgets.ButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 import com.lordelix.view.StyledPanel;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.model.SessionHost;

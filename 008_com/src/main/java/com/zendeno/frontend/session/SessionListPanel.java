@@ -2,7 +2,7 @@ package com.zendeno.frontend.session;
 
 import com.sylanex.widgets.ButtonIcons;
 import com.sylanex.widgets.ComponentBoxes;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.ItemListPanel;
 import com.sylanex.widgets.KeyBindingHelper;
 import com.sylanex.ui.util.SessionCopier;

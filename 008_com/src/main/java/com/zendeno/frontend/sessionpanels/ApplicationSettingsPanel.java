@@ -1,6 +1,6 @@
 package com.zendeno.frontend.sessionpanels;
 
-import com.sylanex.widgets.ButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 import com.sylanex.widgets.DialogResult;
 import com.sylanex.ui.widgets.ExtensionFileFilter;
 import com.sylanex.ui.widgets.FileChooser;

@@ -4,7 +4,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.launch.SessionKind;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.settings.HelpTopics;
-import com.sylanex.widgets.ButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 import com.sylanex.ui.widgets.ChoiceOption;
 import com.sylanex.ui.widgets.FileChooser;
 import com.sylanex.widgets.HtmlPane;

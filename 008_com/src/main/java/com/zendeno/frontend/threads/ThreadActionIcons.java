@@ -7,7 +7,7 @@ import com.jidesoft.swing.StyledLabelBuilder;
 import com.sylanex.base.widgets.StyledTextEscaper;
 import com.sylanex.widgets.KeyBindings;
 import com.sylanex.widgets.ButtonIcons;
-import com.sylanex.base.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.core.model.ObjectGroup;
 import com.zendeno.frontend.ui.views.TimeFormatter;
 import com.zendeno.frontend.GuiHelper;

@@ -5,7 +5,7 @@ import com.zendeno.frontend.views.CpuView;
 import com.zendeno.frontend.timing.RowPopupMenu;
 import com.zendeno.frontend.ui.views.tree.ExpansionState;
 import com.zendeno.frontend.MainWindow;
-import com.sylanex.base.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

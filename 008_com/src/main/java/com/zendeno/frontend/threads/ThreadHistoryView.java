@@ -14,7 +14,7 @@ import com.zendeno.frontend.timing.FilteredListPanel;
 import com.zendeno.frontend.timing.VisibilityFilter;
 import com.zendeno.frontend.filter.FilterPanel;
 import com.zendeno.frontend.threads.actions.TakeThreadDumpAction;
-import com.sylanex.base.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.base.widgets.menus.ToolbarLayout;
 
 import java.util.List;

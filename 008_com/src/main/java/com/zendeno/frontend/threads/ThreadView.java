@@ -2,7 +2,7 @@ package com.zendeno.frontend.threads;
 
 import com.sylanex.widgets.ScreenUtils;
 import com.sylanex.widgets.ResourceIcon;
-import com.sylanex.base.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.base.widgets.menus.ToolbarLayout;
 import com.jidesoft.swing.DefaultOverlayable;
 import com.jidesoft.swing.JideSplitPane;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.threadtree;
 
 import com.zendeno.frontend.ui.common.treeview.actions.FilterControls;
 import com.zendeno.frontend.views.profiling.calltree.CallTreeStateWriter;
-import com.shared.lib.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Adds the call graph action to the menu when the panel offers one, and moves the insertion index

@@ -28,7 +28,7 @@ import com.zendeno.frontend.views.profiling.calltree.filter.NodeFilter;
 import com.zendeno.frontend.recording.TargetRecordAction;
 import com.zendeno.frontend.filter.menu.ShowCallGraphAction;
 import com.shared.lib.gui.SelectionHandler;
-import com.shared.lib.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.shared.lib.gui.actions.ToolbarLayout;
 
 import java.awt.BorderLayout;

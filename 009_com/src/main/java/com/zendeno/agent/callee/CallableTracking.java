@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.thread.TrackingContext;
-import com.zendeno.agent.probe.wrapper.ProbeTrackingBase;
+import com.zendeno.agent.probe.remote.ConcurrencyProbe;
+import com.zendeno.agent.probe.tracking.ProbeTrackingBase;
 
 import java.util.concurrent.Callable;
 
@@ -9,7 +9,7 @@ public class CallableTracking extends ProbeTrackingBase implements Callable {
 
     private final Callable delegate;
 
-    public CallableTracking(Callable delegate, int probeId, TrackingContext trackingContext,
+    public CallableTracking(Callable delegate, int probeId, ConcurrencyProbe trackingContext,
                             int chainId) {
         super(probeId, trackingContext, chainId);
         this.delegate = delegate;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.commands.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.commands.StatusBarBuilder;
 import com.zendeno.core.session.SessionState;
 import com.zendeno.core.source.CommandType;

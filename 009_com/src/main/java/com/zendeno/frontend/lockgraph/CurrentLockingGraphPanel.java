@@ -2,7 +2,7 @@ package com.zendeno.frontend.lockgraph;
 
 import com.welneria.framework.gui.ButtonSpec;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ToolbarBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.zendeno.core.events.data.MonitorDumpEvent;
 import com.zendeno.core.events.data.SessionEvent;
 import com.zendeno.core.events.data.StateEvent;

@@ -185,6 +185,14 @@ public class ComponentConfigurer
 	}
 	
 	/**
+	 * Configure the owner now with the handler and again after every LaF change.
+	 */
+	public static <T> void configure(T owner, LookAndFeelListener<T> handler)
+	{
+		addListenerAndNotify(owner, handler);
+	}
+
+	/**
 	 * Add a handler to listen for changes and immediately notify the handler so it can
 	 * set its own initial state.
 	 */

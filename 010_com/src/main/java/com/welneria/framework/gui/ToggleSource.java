@@ -137,23 +137,23 @@ public class ToggleSource extends ToolbarAction
 	 * Plain buttons are not supported; only the toggle button is.
 	 */
 	@Override
-	public JButton createButtonWithOptions(boolean withoutText, boolean smallIcons)
+	public JButton createButton(boolean withoutText, boolean smallIcons)
 	{
 		throw new UnsupportedOperationException();
 	}
 	
 	@Override
-	public JToggleButton createToggleButtonWithOptions(boolean withoutText, boolean smallIcons)
+	public JToggleButton createToggleButton(boolean withoutText, boolean smallIcons)
 	{
-		JToggleButton button = super.createToggleButtonWithOptions(withoutText, smallIcons);
+		JToggleButton button = super.createToggleButton(withoutText, smallIcons);
 		// Lets the button be traced back to this action.
 		button.putClientProperty(ToolbarAction.buttonActionKey, this);
-		unbindButton(button);
+		unbind(button);
 		// The model is swapped between unbinding and rebinding the button.
 		button.setModel(new ToggleMenuButtonModel(button));
 		
 		// Bind the custom button.
-		bindButton(button, withoutText);
+		bind(button, withoutText);
 		
 		return button;
 	}
@@ -244,7 +244,7 @@ public class ToggleSource extends ToolbarAction
 	{
 		JMenuItem menuitem = aMenu.add(action);
 		
-		action.setButtonName(menuitem);
+		action.setComponentName(menuitem);
 		return menuitem;
 	}
 	

@@ -184,18 +184,18 @@ public abstract class CheckBoxSelectorPanel<T> extends SelectorPanel {
             }
         };
         if (!isLabelStyled()) {
-            ModalSupport.applyPlainStyle(label);
+            SwingLafUtils.makeTransparentIfStyled(label);
         }
         setLayout(new MigLayout("insets 0", "[]", "[]"));
         String leading = getLeadingLabel();
         if (leading != null) {
-            add(ModalSupport.configureFor((StyledLabel) prepareComponent(new StyledLabel(leading)), this), getLeadingText());
+            add(SwingLafUtils.bindEnabled((StyledLabel) prepareComponent(new StyledLabel(leading)), this), getLeadingText());
         }
-        add(ModalSupport.configureFor(prepareComponent(label), this), "wmin 100");
-        add(ModalSupport.configureFor(prepareComponent(combo), this));
+        add(SwingLafUtils.bindEnabled(prepareComponent(label), this), "wmin 100");
+        add(SwingLafUtils.bindEnabled(prepareComponent(combo), this));
         String trailing = getTrailingLabel();
         if (trailing != null) {
-            add(ModalSupport.configureFor((StyledLabel) prepareComponent(new StyledLabel(trailing)), this), getTrailingText());
+            add(SwingLafUtils.bindEnabled((StyledLabel) prepareComponent(new StyledLabel(trailing)), this), getTrailingText());
         }
     }
 

@@ -36,7 +36,7 @@ class FdClosure extends WindowAdapter {
             protected void done() {
 
                 //check for any modal window shown after this main window got activated
-                if (BaseDialog.findModalDialog(owner.getParentWindow()) == null) {
+                if (BaseDialog.getTopDialog(owner.getParentWindow()) == null) {
                     // no modal window is open
                     // activate the top-parent and stop listening
                     WindowActivator.activate(owner.topParent);

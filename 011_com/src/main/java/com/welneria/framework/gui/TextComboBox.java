@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 import javax.swing.MutableComboBoxModel;
 import javax.swing.border.Border;
 
-public class TextComboBox extends ComboSupport<String> {
+public class TextComboBox extends ComboBoxBase<String> {
     private static final Border DEFAULT_BORDER = ModalSupport.createEmptyBorder(1, 5, 1, 3);
 
     private PromptField field;
@@ -52,7 +52,7 @@ public class TextComboBox extends ComboSupport<String> {
         field.onAction(e -> fireActionEvent());
         setEditable(true);
         // Clear border of the text field so it doesn't show twice in combo box
-        PopupMenuHelper.addComponentUpdateHandler(this, TextComboBox::clearBorder);
+        ComponentCustomizer.customize(this, TextComboBox::clearBorder);
         // This disables integrated functionality of prompt text
         field.setPromptEnabled(false);
         // The prompt must be disabled before the field is embedded in the editor.
@@ -122,7 +122,7 @@ public class TextComboBox extends ComboSupport<String> {
         // A fixed minimum of 120 px width and the theme's field height, whatever the superclass
         // computes.
         dim.width = 120;
-        dim.height = Theme.getFieldHeight();
+        dim.height = ThemeColors.textFieldHeight;
         return dim;
     }
 
@@ -130,7 +130,7 @@ public class TextComboBox extends ComboSupport<String> {
     public Dimension getPreferredSize() {
         Dimension dim = super.getPreferredSize();
 
-        dim.height = Theme.getFieldHeight();
+        dim.height = ThemeColors.textFieldHeight;
         return dim;
     }
 
@@ -149,7 +149,7 @@ public class TextComboBox extends ComboSupport<String> {
 
             setLayout(new BorderLayout());
 
-            setBackground(Theme.getFieldBackground());
+            setBackground(ThemeColors.textFieldBackground);
             setOpaque(true);
 
             add(field, BorderLayout.CENTER);

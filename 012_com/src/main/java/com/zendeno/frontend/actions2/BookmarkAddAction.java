@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.common.ui.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.core.model.BookmarkType;
 import com.zendeno.core.model.ProfileNode;
 import com.zendeno.frontend.FrontendApplication;

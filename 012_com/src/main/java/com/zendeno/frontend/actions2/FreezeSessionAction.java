@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.common.ui.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.SessionStatusBar;
 import com.zendeno.frontend.SessionController;
 import com.zendeno.frontend.FrontendApplication;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.common.ui.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.MainFrame;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actions2;
 
-import com.app.common.ui.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.app.ui.SizedIcon;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.view.DockableView;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.actions2;
 
 import com.app.core.PlatformInfo;
-import com.app.common.ui.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 
 import java.awt.event.ActionEvent;

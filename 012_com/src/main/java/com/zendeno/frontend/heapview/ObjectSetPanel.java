@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapview;
 
 import com.app.core.PlatformInfo;
-import com.app.ui.ActionButton;
+import com.welneria.framework.gui.ActionButton;
 import com.app.ui.WrappingLabelPanel;
 import com.zendeno.frontend.heapwalker.ComponentBase;
 import com.zendeno.frontend.heapwalker.HeapWalkerView;

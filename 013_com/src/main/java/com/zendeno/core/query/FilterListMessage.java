@@ -1,6 +1,6 @@
 package com.zendeno.core.query;
 
-import com.zendeno.agent.io.AgentDataOutputStream;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.heap.QueryItem;
 import com.zendeno.core.protocol.heapwalker.HeapFilter;
 import com.zendeno.core.protocol.heapwalker.QueryItemLists;
@@ -35,7 +35,7 @@ public class FilterListMessage extends HeapRequest {
         /**
          * Wire layout is the include flag, a short item count, then each item in list order.
          */
-        public void write(AgentDataOutputStream dataOutputStream, int sessionVersion) throws IOException {
+        public void write(AgentDataOutput dataOutputStream, int sessionVersion) throws IOException {
             dataOutputStream.writeBoolean(include);
             // The count is written as a short, so the list size must fit in a short for the reader
             // to get it right.
@@ -59,8 +59,7 @@ public class FilterListMessage extends HeapRequest {
         this.filter = filter;
     }
 
-    @Override
-    public void write(AgentDataOutputStream dataOutputStream, int sessionVersion) throws IOException {
+    public void write(AgentDataOutput dataOutputStream, int sessionVersion) throws IOException {
         dataOutputStream.writeByte(MESSAGE_TYPE);
         dataOutputStream.writeInt(limit);
         HeapFilter.write(filter, dataOutputStream);

@@ -3,7 +3,7 @@ package com.zendeno.core.query;
 import com.zendeno.agent.scripts.HeapObjectFilterScript;
 import com.zendeno.core.snapshot.DumpVisitor;
 import com.zendeno.core.dump.analysis.InstanceCollector;
-import com.zendeno.core.heap.HeapRecord;
+import com.zendeno.core.model.HeapRecord;
 import com.zendeno.core.heap.SelectionItem;
 import com.zendeno.core.protocol.heapwalker.HeapQueryType;
 

@@ -2,14 +2,14 @@ package com.zendeno.core.snapshot;
 
 import com.zendeno.core.snapshot.scan.ScanState;
 import com.zendeno.core.model.FieldRecord;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.model.RecordReader;
 import com.zendeno.core.model.Referent;
 
 import java.io.IOException;
 
 public abstract class ReferenceVisitor {
-    public abstract boolean accepts(ObjectKind objectKind);
+    public abstract boolean accepts(HeapItemType objectKind);
     public abstract void visitSlot(RecordReader element, int id) throws IOException;
 
     public abstract void visitRange(RecordReader refReader, long address, boolean repeat, int elemSize) throws IOException;

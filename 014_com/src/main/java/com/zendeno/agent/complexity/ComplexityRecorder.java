@@ -1,7 +1,7 @@
 package com.zendeno.agent.complexity;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.config.ConfigElements;
+import com.zendeno.agent.session.XmlElements;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.collections.FifoQueue;
@@ -97,7 +97,7 @@ public class ComplexityRecorder {
                         String methodName = child.getStringAttribute("methodName", "");
                         String signature = child.getStringAttribute("signature", "");
                         int methodId = methodIds[i];
-                        XMLElement script = ConfigElements.findChild(child, "script", false);
+                        XMLElement script = XmlElements.findChild(child, "script");
                         if (script != null) {
                             String name = script.getStringAttribute("compiledClassName");
                             // Entries without a compiled script name or with a non-positive id are

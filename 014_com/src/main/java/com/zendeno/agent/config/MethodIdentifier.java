@@ -1,5 +1,6 @@
 package com.zendeno.agent.config;
 
+import com.zendeno.agent.session.XmlElements;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 /**
@@ -14,9 +15,9 @@ public class MethodIdentifier {
 	public MethodIdentifier(XMLElement element) {
 		// "java.lang.String" becomes "java/lang/String" so both constructors give keys that
 		// compare equal.
-		className = element.getStringAttribute(ConfigElements.className, "").replace('.', '/');
-		methodName = element.getStringAttribute(ConfigElements.methodName, "");
-		signature = element.getStringAttribute(ConfigElements.signature, "");
+		className = element.getStringAttribute(XmlElements.className, "").replace('.', '/');
+		methodName = element.getStringAttribute(XmlElements.methodName, "");
+		signature = element.getStringAttribute(XmlElements.signature, "");
 	}
 
 	public MethodIdentifier(String className, String methodName, String signature) {

@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.dispatch.XmlProbeLoader;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.FileContentReader;
-import com.zendeno.agent.util.PayloadDecoder;
+import com.zendeno.agent.util.StringCodec;
 import com.zendeno.agent.util.ScriptClassLoaderRegistry;
 
 import java.io.BufferedReader;
@@ -90,7 +90,7 @@ public class SessionLoader {
 				if (compiledScriptsElement != null) {
 					String compiledScriptsText = compiledScriptsElement.getContent();
 					if (compiledScriptsText != null && compiledScriptsText.length() > 0) {
-						byte[] gzippedData = PayloadDecoder.decode(compiledScriptsText);
+						byte[] gzippedData = StringCodec.decode(compiledScriptsText);
 						if (gzippedData != null) {
 							GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(gzippedData));
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -1,14 +1,14 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.probe.events.ProbeSample;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.ProbeEvent2;
-import com.zendeno.agent.probe.tracking.PayloadRecorder;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflect.ClassLoaderStores;
 import com.zendeno.api.agent.probe.InterceptorContext;
-import com.zendeno.api.agent.probe.InterceptorProbe;
-import com.zendeno.api.agent.probe.ProbeEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -17,9 +17,19 @@ import java.util.Arrays;
  * Base for interceptor probes. It records payloads into the probe context and gives subclasses
  * per-thread payload slots and handle caches.
  */
-public abstract class AbstractProbe extends BaseProbe implements InterceptorProbe {
+public abstract class AbstractProbe extends ProbeBase {
 
     protected boolean tracking = false;
+
+    protected AbstractProbe() {
+    }
+
+    /**
+     * Starts with the given tracking state instead of off.
+     */
+    protected AbstractProbe(boolean tracking) {
+        this.tracking = tracking;
+    }
 
     /**
      * Returns this so the call can be chained after construction.
@@ -30,12 +40,61 @@ public abstract class AbstractProbe extends BaseProbe implements InterceptorProb
     }
 
     /**
+     * Switches tracking for one category of the tracking probe. The tracking probe marks the used
+     * categories itself, so usedCategories and category are only passed on by overrides.
+     */
+    public AbstractProbe tracking(boolean tracking, boolean[] usedCategories, int category) {
+        return tracking(tracking);
+    }
+
+    public abstract InterceptionDefinition[] getInterceptionMethods();
+
+    /**
+     * Both arrays in one, the first one's definitions first.
+     */
+    protected static InterceptionDefinition[] combine(InterceptionDefinition[] first, InterceptionDefinition[] second) {
+        InterceptionDefinition[] result = new InterceptionDefinition[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    /**
+     * A probe that intercepts nothing, standing in where a probe could not be created.
+     */
+    public static class EmptyProbe extends AbstractProbe {
+        public EmptyProbe(boolean tracking) {
+            super(tracking);
+        }
+
+        public InterceptionDefinition[] getInterceptionMethods() {
+            return new InterceptionDefinition[0];
+        }
+    }
+
+    /**
      * All three must hold: the probe is enabled, tracking was switched on, and the recorder is
      * active. A context must be set first, because getInterceptorRecorder returns null without
      * one.
      */
     protected boolean isTracking() {
-        return enabled && tracking && getInterceptorRecorder().isActive();
+        return enabled && tracking && getInterceptorRecorder().isRecording();
+    }
+
+    protected boolean isRemoteTracking() {
+        return isTracking();
+    }
+
+    /**
+     * Unlike isRemoteTracking, this holds while recording is off, so remote calls still carry
+     * their tracking data.
+     */
+    protected boolean isRemoteTrackingUpdatePossible() {
+        return enabled && tracking;
+    }
+
+    protected boolean isLocalTracking() {
+        return enabled && tracking && InstrumentationCallee.isLocalTrackableRecording();
     }
 
     protected void debugEnter(String declaringClass, String methodName, String methodSignature, Object object, Object[] parameters) {
@@ -104,7 +163,7 @@ public abstract class AbstractProbe extends BaseProbe implements InterceptorProb
 
         boolean customEvent = false;
 
-        int eventType = metaData.getEventMetaData().getEventType(payload.getDescription());
+        int eventType = metaData.getEventMetaData().indexOfLabel(payload.getDescription());
         // -1 means the description matched no event type. The payload then counts as custom and
         // falls back to defaultEventType, which may itself be -1.
         if (eventType == - 1) {
@@ -115,26 +174,26 @@ public abstract class AbstractProbe extends BaseProbe implements InterceptorProb
         payload.calculateTime(contextImpl);
 
         if (isAnnotatePayload(eventType)) {
-            contextImpl.annotatePayload(threadManager, payload);
+            contextImpl.recordPayload(threadManager, payload);
         } else {
-            contextImpl.storePayload(payload);
+            contextImpl.addPayload(payload);
         }
 
         // Only a non-negative type produces an event.
         if (eventType > - 1) {
-            ProbeSample event = (ProbeSample) contextImpl.createEvent(threadManager, payload, eventType, null);
+            PayloadProbeEvent event = contextImpl.recordInfoEvent(threadManager, payload, eventType, null);
 
             // Custom events are not formatted, because their description was not matched to an
             // event type and so has no prefix to strip.
-            if (contextImpl.isEventFormatting() && metaData.isFormatPayloadOperation() && ! customEvent) {
+            if (contextImpl.isRecordingEvents() && metaData.isFormatPayloadOperation() && ! customEvent) {
                 // The arguments are the description minus the type's prefix. For example, prefix
                 // "query: " (7 chars) on "query: select" leaves "select". A description shorter
                 // than the prefix makes substring throw StringIndexOutOfBoundsException.
-                String arguments = payload.getDescription().substring(metaData.getEventMetaData().getDescriptionPrefix(eventType).length());
-                event.setArguments(contextImpl, arguments);
+                String arguments = payload.getDescription().substring(metaData.getEventMetaData().getLabelPrefix(eventType).length());
+                event.setDescriptorByName(contextImpl, arguments);
             }
 
-            contextImpl.addEvent(event);
+            contextImpl.attach(threadManager, event);
         }
     }
 
@@ -150,11 +209,11 @@ public abstract class AbstractProbe extends BaseProbe implements InterceptorProb
      * A new creator is built on each call. Open events take their text from
      * getUnrecordedCreationText.
      */
-    public PayloadRecorder.EventCreator getOpenEventCreator() {
-        return new PayloadRecorder.EventCreator() {
+    public EventRecorder.CreationInfoSource getOpenEventCreator() {
+        return new EventRecorder.CreationInfoSource() {
             @Override
-            public ProbeEvent createEvent(Object textArg, ProbeEvent2 event) {
-                return contextImpl.createOpenEvent(getUnrecordedCreationText(textArg), event);
+            public PayloadProbeEvent createCreationInfo(Object textArg, ControlObjectInfo event) {
+                return contextImpl.recordNamed(getUnrecordedCreationText(textArg), event);
             }
         };
     }
@@ -321,7 +380,7 @@ public abstract class AbstractProbe extends BaseProbe implements InterceptorProb
         public final ProbeThreadManager threadManager;
 
         protected ThreadManagerHolder(AbstractProbe probe) {
-            threadManager = probe.contextImpl.getThreadAccess().getThreadManager();
+            threadManager = probe.contextImpl.getRecorder().getThreadManager();
         }
     }
 }

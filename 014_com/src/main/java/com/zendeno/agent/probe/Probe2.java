@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.config.ConfigElements;
-import com.zendeno.agent.config.SessionLoader;
+import com.zendeno.agent.session.XmlElements;
+import com.zendeno.agent.session.ClassInstantiator;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
 
@@ -169,7 +169,7 @@ public abstract class Probe2 implements Cloneable {
 
         scriptClassNames = new HashMap<String, String[]>();
         for (String listName : scriptListNames) {
-            XMLElement enabledElement = ConfigElements.findChild(probeElement, listName, false);
+            XMLElement enabledElement = XmlElements.findChild(probeElement, listName);
             if (enabledElement != null && enabledElement.getBooleanAttribute("enabled", false)) {
                 // load the scripts for the list that are enabled
                 Vector children = enabledElement.getChildren();
@@ -177,7 +177,7 @@ public abstract class Probe2 implements Cloneable {
                 for (int i = 0; i < children.size(); i ++) {
                     XMLElement entryElement = (XMLElement) children.get(i);
                     if (entryElement.getName().equals("entry")) {
-                        XMLElement scriptElement = ConfigElements.findChild(entryElement, "script", false);
+                        XMLElement scriptElement = XmlElements.findChild(entryElement, "script");
                         if (scriptElement != null) {
                             String className = scriptElement.getStringAttribute("compiledClassName");
                             if (className != null && scriptElement.getBooleanAttribute("enabled", true)) {
@@ -213,11 +213,11 @@ public abstract class Probe2 implements Cloneable {
 
         displayNames = new HashMap<String, String>();
         for (String scriptName : scriptNames) {
-            XMLElement scriptElement = ConfigElements.findChild(probeElement, scriptName, false);
+            XMLElement scriptElement = XmlElements.findChild(probeElement, scriptName);
             if (scriptElement == null) {
                 continue;
             }
-            XMLElement compiledElement = ConfigElements.findChild(scriptElement, "script", false);
+            XMLElement compiledElement = XmlElements.findChild(scriptElement, "script");
             if (compiledElement == null || ! compiledElement.getBooleanAttribute("enabled", false)) {
                 continue;
             }
@@ -236,7 +236,7 @@ public abstract class Probe2 implements Cloneable {
         String className = getScriptClassName(scriptName);
         if (className != null) {
             try {
-                return SessionLoader.newScript(className, ClassLoader.getSystemClassLoader());
+                return ClassInstantiator.instantiateScript(className, ClassLoader.getSystemClassLoader());
             } catch (Throwable ignored) {
                 System.err.println("Could not load script for probe property " + scriptName);
                 ignored.printStackTrace();

@@ -26,6 +26,9 @@ public class TrackingOptions
 	private boolean rmi = false;
 	private boolean remoteEjb = false;
 	private boolean webServices = false;
+	private boolean virtualThread = false;
+	private boolean grpc = false;
+	private boolean kotlinCoroutines = false;
 
 	/**
 	 * Once frozen, every setter throws UnsupportedOperationException.
@@ -79,6 +82,39 @@ public class TrackingOptions
 		checkFrozen();
 		this.remoteEjb = b;
 		return this;
+	}
+
+	public TrackingOptions virtualThread(boolean b)
+	{
+		checkFrozen();
+		this.virtualThread = b;
+		return this;
+	}
+
+	public TrackingOptions grpc(boolean b)
+	{
+		checkFrozen();
+		this.grpc = b;
+		return this;
+	}
+
+	public TrackingOptions kotlinCoroutines(boolean b)
+	{
+		checkFrozen();
+		this.kotlinCoroutines = b;
+		return this;
+	}
+
+	public boolean isVirtualThread() {
+		return virtualThread;
+	}
+
+	public boolean isGrpc() {
+		return grpc;
+	}
+
+	public boolean isKotlinCoroutines() {
+		return kotlinCoroutines;
 	}
 
 	public boolean isThreadStart()

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.allocation2;
 
-import com.welneria.framework.gui.commands.ButtonList;
-import com.welneria.framework.gui.commands.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.core.calltree.ClassItem;
 import com.zendeno.core.calltree.FilterItem;
 import com.zendeno.core.recording.ClassFilter;

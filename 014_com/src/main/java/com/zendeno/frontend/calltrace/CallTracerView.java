@@ -2,8 +2,8 @@ package com.zendeno.frontend.calltrace;
 
 import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.actions.ButtonList;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.quicksearch.QuickSearchAction;
 import com.welneria.framework.gui.quicksearch.QuickSearchTreeTable;
 import com.jidesoft.grid.ExpandableRow;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.WindowChoice;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.welneria.framework.gui.commandlink.CommandLinkPanel;
-import com.welneria.framework.gui.toolbar.ButtonList;
+import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.toolbar.ToolBarSpacer;
 import com.zendeno.core.calltree.ClassSelection;
 import com.zendeno.export.MessageFlag;

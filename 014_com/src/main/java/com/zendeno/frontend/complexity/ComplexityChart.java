@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity;
 
-import com.welneria.framework.gui.actions.ButtonList;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.html.HtmlImages;
 import com.jidesoft.chart.Chart;
 import com.jidesoft.chart.Orientation;

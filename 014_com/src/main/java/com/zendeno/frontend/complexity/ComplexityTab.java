@@ -1,7 +1,7 @@
 package com.zendeno.frontend.complexity;
 
-import com.welneria.framework.gui.actions.ButtonList;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.core.data.event.ProfilingEvent;
 import com.zendeno.core.data.event.ProfilingListener;
 import com.zendeno.core.snapshot.ComplexityData;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.configwizard;
 
 import com.welneria.framework.gui.ButtonStyler;
-import com.welneria.framework.gui.buttons.ButtonList;
-import com.welneria.framework.gui.buttons.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.list.editable.ItemListPanel;
 import com.welneria.framework.selection.DialogAction;
 import com.welneria.framework.selection.Named;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.fileio;
 
-import com.welneria.framework.util.FileUtil;
+import com.welneria.framework.io.FileUtil;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.platform.Platform;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.jvmlist;
 
 import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.StackedDialog;
-import com.welneria.framework.gui.button.ButtonList;
+import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.list.table.Column;
 import com.welneria.framework.gui.list.table.TableListPanel;
 import com.welneria.framework.selection.NameUtil;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.locking;
 
-import com.welneria.framework.gui.menus.ButtonList;
-import com.welneria.framework.gui.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.view.MonitorHistorySettings;
 import com.zendeno.core.comm.data.HistoryMonitorData;

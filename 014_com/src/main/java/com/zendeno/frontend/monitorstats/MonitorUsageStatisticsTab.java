@@ -1,8 +1,8 @@
 package com.zendeno.frontend.monitorstats;
 
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.menus.ButtonList;
-import com.welneria.framework.gui.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.cli.CliOption;
 import com.zendeno.core.data.events.ProfilingEvent;
 import com.zendeno.core.data.events.ProfilingListener;

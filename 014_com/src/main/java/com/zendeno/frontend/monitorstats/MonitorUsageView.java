@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitorstats;
 
-import com.welneria.framework.gui.menus.ButtonList;
-import com.welneria.framework.gui.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.core.calltree.MonitorEntry;
 import com.zendeno.core.calltree.MonitorUsageStatsEntry;

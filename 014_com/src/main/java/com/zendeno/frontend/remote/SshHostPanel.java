@@ -5,7 +5,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.StyledListCellRendererBase;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.listedit.ThemedPanel;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.welneria.framework.util.ModifiedListener;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.ssh.AuthMethod;

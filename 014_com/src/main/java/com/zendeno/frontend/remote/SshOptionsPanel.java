@@ -4,7 +4,7 @@ import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.StyledListCellRendererBase;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.ssh.TunnelMode;
 import com.zendeno.ssh.TunnelSettings;

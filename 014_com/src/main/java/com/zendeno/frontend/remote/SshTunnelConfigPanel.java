@@ -1,6 +1,6 @@
 package com.zendeno.frontend.remote;
 
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.ssh.TunnelSettings;
 
 import javax.swing.JLabel;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.frontend.IconLoader;
 
 import javax.swing.JComponent;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.telemetry3;
 
 import com.welneria.framework.gui.AbstractDialog;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.common.AttributePaths;
 import com.zendeno.frontend.MessageDialogs;
 import com.zendeno.frontend.views2.CpuViewBase;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry3;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.EnumComboBoxPanel;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.frontend.MessageDialogs;
 import com.zendeno.settings.telemetry.ChartUnit;
 import com.zendeno.settings.telemetry.TelemetryConfig;

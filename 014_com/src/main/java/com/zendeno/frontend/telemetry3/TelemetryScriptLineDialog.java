@@ -3,7 +3,7 @@ package com.zendeno.frontend.telemetry3;
 import com.welneria.core.env.provider.EnvironmentProvider;
 import com.welneria.core.env.provider.ValueProvider;
 import com.welneria.framework.gui.DelegatingFocusTraversalPolicy;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.frontend.MessageDialogs;
 import com.zendeno.frontend.script.dialog.ScriptEditDialog;
 import com.zendeno.settings.ClassPathProvider;

@@ -1,7 +1,5 @@
 package com.zendeno.config.filter;
 
-import com.welneria.framework.config.ConfigSettings;
-import com.welneria.framework.config.WriteMode;
 import com.zendeno.core.filter.ProfileType;
 
 import java.util.ArrayList;
@@ -67,15 +65,15 @@ public class FilterGroup extends FilterRule implements ProfileType.Group {
     }
 
     @Override
-    public void readElement(Element element) {
-        super.readElement(element);
+    public void readXml(Element element) {
+        super.readXml(element);
         this.template = (FilterTemplate) this.readEnum(element, "template", this.template);
         List children = element.getChildren("filter");
         if (!children.isEmpty()) {
             this.rules = new ArrayList();
             for (Element child : (List<Element>) children) {
                 FilterRule filterRule = new FilterRule();
-                filterRule.readElement(child);
+                filterRule.readXml(child);
                 this.rules.add(filterRule);
             }
         } else {
@@ -85,15 +83,15 @@ public class FilterGroup extends FilterRule implements ProfileType.Group {
     }
 
     @Override
-    public void writeElement(Element element) {
-        super.writeElement(element);
+    public void writeXml(Element element) {
+        super.writeXml(element);
         // Rules that differ from the template are stored explicitly instead of the template reference
         boolean custom = this.rules != null && !this.template.getExcludes().equals(this.getRulePatterns());
         this.writeEnum(element, "template", custom ? FilterTemplate.NONE : this.template);
-        if (custom || ConfigSettings.getWriteMode() == WriteMode.EXPANDED) {
+        if (custom || isWritingDefaults()) {
             for (FilterRule rule : this.getRules()) {
                 Element child = new Element(rule.getElementName());
-                rule.writeElement(child);
+                rule.writeXml(child);
                 element.addContent(child);
             }
         }

@@ -2,7 +2,7 @@ package com.zendeno.config.filter;
 
 import com.zendeno.agent.util.AgentFilters;
 import com.zendeno.config.ConditionalSettings;
-import com.zendeno.core.filter.FilterContext;
+import com.zendeno.core.model.FilterLevel;
 import com.zendeno.core.filter.ProfileType;
 
 import java.util.ArrayList;
@@ -28,22 +28,22 @@ public class FilterList extends ConditionalSettings
     }
 
     @Override
-    public void writeElement(Element element)
+    public void writeXml(Element element)
     {
-        super.writeElement(element);
+        super.writeXml(element);
 
         for (FilterRule entry : entries)
         {
             Element filterElem = new Element(entry.getElementName());
-            entry.writeElement(filterElem);
+            entry.writeXml(filterElem);
             element.addContent(filterElem);
         }
     }
 
     @Override
-    public void readElement(Element element)
+    public void readXml(Element element)
     {
-        super.readElement(element);
+        super.readXml(element);
         // Reading replaces every current entry; child elements other than filter and group are
         // skipped.
         entries.clear();
@@ -64,7 +64,7 @@ public class FilterList extends ConditionalSettings
             {
                 continue;
             }
-            filter.readElement(filterElem);
+            filter.readXml(filterElem);
 
             if (filter instanceof FilterGroup)
             {
@@ -85,12 +85,12 @@ public class FilterList extends ConditionalSettings
     /**
      * Any result other than PROFILED counts as excluded, including COMPACT.
      */
-    public boolean isExcluded(String filtered, FilterContext configPrefix)
+    public boolean isExcluded(String filtered, FilterLevel configPrefix)
     {
         return classify(filtered, configPrefix) != ProfileType.PROFILED;
     }
 
-    public ProfileType classify(String filtered, FilterContext configPrefix)
+    public ProfileType classify(String filtered, FilterLevel configPrefix)
     {
         return ProfileType.classify(getEntries(), filtered, configPrefix, AgentFilters.DEFAULT, false);
     }

@@ -64,13 +64,13 @@ public class FilterRule extends PathListSettings implements ProfileType.Entry, C
      * name.
      */
     @Override
-    public void readElement(Element element) {
+    public void readXml(Element element) {
         this.type = (FilterType) this.readEnum(element, "type", this.type);
         this.name = this.readString(element, "name", this.name);
     }
 
     @Override
-    public void writeElement(Element element) {
+    public void writeXml(Element element) {
         this.writeEnum(element, "type", this.type);
         this.writeString(element, "name", this.name);
     }

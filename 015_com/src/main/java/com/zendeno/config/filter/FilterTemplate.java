@@ -1,7 +1,7 @@
 package com.zendeno.config.filter;
 
 import com.welneria.framework.util.XmlEnum;
-import com.welneria.framework.io.LineReader;
+import com.welneria.framework.io.StreamUtil;
 import com.zendeno.core.filter.ProfileType;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public enum FilterTemplate implements XmlEnum {
     private static List<String> loadDefaultExcludes() {
         if (cachedExcludes == null) {
             try {
-                cachedExcludes = LineReader.readLines(FilterTemplate.class.getResourceAsStream("/default_excludes.txt"));
+                cachedExcludes = StreamUtil.readLines(FilterTemplate.class.getResourceAsStream("/default_excludes.txt"));
                 // Ignored entries are sorted after all others
                 cachedExcludes.sort((s1, s2) -> {
                     boolean isIgnored1 = ProfileType.IGNORED.matchesPrefix(s1);

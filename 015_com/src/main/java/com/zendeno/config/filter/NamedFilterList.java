@@ -1,6 +1,6 @@
 package com.zendeno.config.filter;
 
-import com.welneria.framework.model.Named;
+import com.welneria.framework.filedialog.Named;
 import com.welneria.framework.model.PrimitiveNames;
 import com.zendeno.config.ConfigManager;
 
@@ -39,15 +39,15 @@ public class NamedFilterList extends FilterList implements PrimitiveNames, Named
     }
 
     @Override
-    public void writeElement(Element element) {
-        super.writeElement(element);
+    public void writeXml(Element element) {
+        super.writeXml(element);
         this.writeString(element, "id", this.getId());
         this.writeString(element, "name", this.name);
     }
 
     @Override
-    public void readElement(Element element) {
-        super.readElement(element);
+    public void readXml(Element element) {
+        super.readXml(element);
         // Keeps the current id when the attribute is absent, so a missing id is created later.
         this.id = this.readString(element, "id", this.id);
         this.name = this.readString(element, "name", this.name);

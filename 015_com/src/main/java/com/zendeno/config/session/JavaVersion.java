@@ -1,18 +1,17 @@
 package com.zendeno.config.session;
 
-import com.welneria.common.jvm.version.JdkVersion;
 import com.welneria.framework.config.JdkSupport;
 import com.welneria.framework.util.XmlEnum;
 
 public enum JavaVersion implements XmlEnum
 {
 
-    VERSION_11("11", "11", JdkVersion.JAVA_11),
-    VERSION_9("9", "9", JdkVersion.JAVA_9),
-    VERSION_1_8("1.8", "1.8", JdkVersion.JAVA_1_8),
-    VERSION_1_7("1.7", "1.7", JdkVersion.JAVA_1_7),
-    VERSION_1_6("1.6", "1.6", JdkVersion.JAVA_1_6),
-    VERSION_1_5("1.5", "1.5", JdkVersion.JAVA_1_5);
+    VERSION_11("11", "11", com.welneria.b.b.settings.JavaVersion.JAVA_11),
+    VERSION_9("9", "9", com.welneria.b.b.settings.JavaVersion.JAVA_9),
+    VERSION_1_8("1.8", "1.8", com.welneria.b.b.settings.JavaVersion.JAVA_1_8),
+    VERSION_1_7("1.7", "1.7", com.welneria.b.b.settings.JavaVersion.JAVA_1_7),
+    VERSION_1_6("1.6", "1.6", com.welneria.b.b.settings.JavaVersion.JAVA_1_6),
+    VERSION_1_5("1.5", "1.5", com.welneria.b.b.settings.JavaVersion.JAVA_1_5);
 
     /**
      * Set once during class initialization; without Java 9 support only the four 1.x versions are
@@ -31,10 +30,10 @@ public enum JavaVersion implements XmlEnum
     }
 
     /**
-     * Returns null when no constant wraps the given JdkVersion, so callers must handle a missing
+     * Returns null when no constant wraps the given com.welneria.b.b.settings.JavaVersion, so callers must handle a missing
      * match.
      */
-    public static JavaVersion forJdkConstant(JdkVersion jdkConstant)
+    public static JavaVersion forJdkConstant(com.welneria.b.b.settings.JavaVersion jdkConstant)
     {
         for (JavaVersion javaVersion : values())
         {
@@ -50,16 +49,16 @@ public enum JavaVersion implements XmlEnum
     private String label;
     private String xmlValue;
 
-    private final JdkVersion jdkConstant;
+    private final com.welneria.b.b.settings.JavaVersion jdkConstant;
 
-    JavaVersion(String label, String xmlValue, JdkVersion jdkConstant)
+    JavaVersion(String label, String xmlValue, com.welneria.b.b.settings.JavaVersion jdkConstant)
     {
         this.label = label;
         this.xmlValue = xmlValue;
         this.jdkConstant = jdkConstant;
     }
 
-    public JdkVersion getJdkConstant()
+    public com.welneria.b.b.settings.JavaVersion getJdkConstant()
     {
         return jdkConstant;
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.dialogs;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.ProgressDialog;
 import com.welneria.framework.gui.ResourceStrings;
-import com.welneria.framework.util.FileUtil;
+import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.SocksSocketFactory;
 import com.welneria.remote.connection.RemoteType;
 import com.welneria.remote.ssh.client.SshClient;

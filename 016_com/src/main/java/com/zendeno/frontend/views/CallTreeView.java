@@ -7,7 +7,7 @@ import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.TreeUtil;
 import com.welneria.framework.gui.UiUpdateSupport;
 import com.welneria.framework.gui.actions.ActionCollector;
-import com.welneria.framework.gui.actions.ToolBarBuilder;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.welneria.framework.gui.balloon.BalloonTip;
 import com.welneria.framework.gui.history.NavigationHistory;
 import com.welneria.framework.gui.hyperlink.Hyperlink;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.history;
 
-import com.common.gui.swing.ActionButton;
+import com.welneria.framework.gui.ActionButton;
 import com.common.gui.swing.ButtonUtils;
 import com.common.gui.swing.HtmlPane;
 import com.jidesoft.popup.JidePopup;

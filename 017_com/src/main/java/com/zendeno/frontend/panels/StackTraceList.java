@@ -2,7 +2,7 @@ package com.zendeno.frontend.panels;
 
 import com.shared.gui.swing.ActionList;
 import com.shared.gui.swing.renderers.ListItemRenderer;
-import com.shared.gui.swing.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.Frontend;
 

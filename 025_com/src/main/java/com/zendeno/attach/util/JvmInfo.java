@@ -59,7 +59,7 @@ public class JvmInfo implements Serializable {
         String vendor = hotspotDescriptor.getProperty("java.property.java.vm.vendor");
         oracle = vendor != null && vendor.toLowerCase().contains("oracle");
         is64Bit = hotspotDescriptor.is64Bit();
-        loaded = hotspotDescriptor.isLoaded();
+        loaded = hotspotDescriptor.isSupported();
     }
 
     public JvmInfo(IXMLElement element) {

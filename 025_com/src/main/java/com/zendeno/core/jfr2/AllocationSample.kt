@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.calltree.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import org.openjdk.jmc.common.IMCType
 
 class AllocationSample(methodId: Long, lineNumber: Short) : CallTree(methodId, lineNumber) {
@@ -18,7 +18,7 @@ class AllocationSample(methodId: Long, lineNumber: Short) : CallTree(methodId, l
     /**
      * Copies carry only method and line, never the allocation counts.
      */
-    override fun copyFrame(methodId: Long, lineNumber: Short): AllocationSample {
+    override fun createNode(methodId: Long, lineNumber: Short): AllocationSample {
         return AllocationSample(methodId, lineNumber)
     }
 }

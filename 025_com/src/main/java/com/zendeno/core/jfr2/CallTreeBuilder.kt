@@ -8,35 +8,36 @@ import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
 import com.zendeno.core.calltree.async.CallTreeTransformer
 import com.zendeno.core.jfr.AllocationConfig
 import com.zendeno.core.jfr.comm.AgentConnection
-import com.zendeno.core.jfr.parameter.ExpandNodeParameters
+import com.zendeno.core.calltree.request.PayloadList as ExpandNodeParameters
 import com.zendeno.core.jfr.parameter.NameFilter
 import com.zendeno.core.jfr.parameter.QuickInfoParameters
 import com.zendeno.core.jfr.parameter.UnprofiledClassesHandling
 import com.zendeno.core.jfr.parameter.ViewParameters
 import com.zendeno.core.jfr.parameter.allocation.AllocationHotspotParameters
 import com.zendeno.core.jfr.parameter.allocation.AllocationParameters
-import com.zendeno.core.jfr.parameter.allocation.AllocationRequest
+import com.zendeno.core.alloctree.LimitedAllocTreeRequest as AllocationRequest
 import com.zendeno.core.jfr.parameter.allocation.AllocationTreeClassesParameters
-import com.zendeno.core.jfr.result.AllocationHotspotResult
-import com.zendeno.core.jfr.result.AllocationResult
+import com.zendeno.core.snapshot.AllocationHotspotsData as AllocationHotspotResult
+import com.zendeno.core.snapshot.ObjectSizeData as AllocationResult
 import com.zendeno.core.jfr.result.AllocationTreeClassesResult
-import com.zendeno.core.jfr.result.ExpandNodeResult
+import com.zendeno.core.snapshot.NodeTreeResponse as ExpandNodeResult
 import com.zendeno.core.jfr.result.MethodMappingProvider
-import com.zendeno.core.jfr.result.NodeQuery
-import com.zendeno.core.jfr.result.NodeSelection
+import com.zendeno.core.snapshot.RecordedHeapUsageData as NodeQuery
+import com.zendeno.core.snapshot.IndexedEntry as NodeSelection
 import com.zendeno.core.jfr.result.PathTreeResult
 import com.zendeno.core.jfr2.paging.PathMatchState
 import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.jfr2.NodeWithDepth as RootTree
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.core.model.IdLineNumberPair
-import com.zendeno.core.model.MethodFilter
-import com.zendeno.core.model.NodeStats
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
+import com.zendeno.core.model.ViewFilter as MethodFilter
+import com.zendeno.core.model.ClassData as NodeStats
 import com.zendeno.core.paging.MatchState
-import com.zendeno.core.storage.file.SnapshotBuffer
-import com.zendeno.core.storage.stack.IntStack
+import com.zendeno.core.io.dump.DumpReader as SnapshotBuffer
+import com.zendeno.core.backref.path.IntStack
 import com.zendeno.core.util.TreeVisitor
-import com.zendeno.core.util.collections.maps.IdToDescriptionMap
-import com.zendeno.core.util.collections.maps.ThreadDataMap
+import gnu.trove.map.TLongObjectMap as IdToDescriptionMap
+import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
 
 /*
  * The two halves merged into this file imported these classes from other packages under the same
@@ -71,13 +72,13 @@ class CallTreeBuilder : Closeable {
 
     fun buildTree(parameter: AllocationRequest, snapshot: SnapshotSession): AllocationResult {
         val tree = loadCallTree(parameter, snapshot)
-        val result = if (parameter.isRawTree) {
+        val result = if (parameter.isDefaultLimit) {
             tree
         } else {
             // Only the view form is stored, so later expand and quick-info requests can walk this
             // tree. A raw request leaves the earlier stored tree in place.
             this.primaryTree = tree
-            tree.createView(0, parameter.sortOrder, 0, parameter.childLimit)
+            tree.pruneTree(0, parameter.root, 0, parameter.limit)
         }
 
         return AllocationResult(result)
@@ -103,11 +104,11 @@ class CallTreeBuilder : Closeable {
             result
         } else {
             this.secondaryTree = result
-            result.createView(0, parameter.sortOrder, 0, 0)
+            result.pruneTree(0, parameter.sortOrder, 0, 0)
         }
         // The total is taken from a second, freshly loaded tree, because buildHotspots may have
         // consumed or changed the first one.
-        return AllocationHotspotResult(finalResult, loadCallTree(parameter, snapshot).total)
+        return AllocationHotspotResult(finalResult, loadCallTree(parameter, snapshot).sumValues())
     }
 
     fun buildPrimaryResult(
@@ -138,13 +139,13 @@ class CallTreeBuilder : Closeable {
         snapshot: SnapshotSession,
         tree: CallTree?
     ): ExpandNodeResult {
-        val path = parameter.idLineNumberPairs
+        val path = parameter.filters
         val node = this.findNode(tree, path)
 
         return if (node == null) {
             ExpandNodeResult(snapshot.agentCommunication as AgentConnection)
         } else {
-            val view = node.createView(0, null, parameter.offset, parameter.count)
+            val view = node.pruneTree(0, null, parameter.scope, parameter.limit)
 
             ExpandNodeResult(snapshot.agentCommunication as AgentConnection, view)
         }
@@ -157,7 +158,7 @@ class CallTreeBuilder : Closeable {
             // Once a step finds no child, the rest of the path is skipped and null is returned. An
             // empty path returns the starting node itself.
             if (currentNode == null) break
-            currentNode = currentNode.findChild(p)
+            currentNode = currentNode.findChildByKey(p)
         }
 
         return currentNode
@@ -187,7 +188,8 @@ class CallTreeBuilder : Closeable {
                         // child pushes that child's own count on top. For example, a root with 2
                         // children goes 2, then 1, then 0, and is popped after its second child's
                         // subtree closes.
-                        state.setTop(nextVal - 1)
+                        state.pop()
+                        state.push(nextVal - 1)
                         readRecord(input, listener, state, false)
                     }
                 }
@@ -246,11 +248,11 @@ class CallTreeBuilder : Closeable {
     ) {
         // A node whose dataIndex is zero or negative has no per-class table and contributes
         // nothing.
-        if (root.dataIndex <= 0) return
+        if (root.depth <= 0) return
 
         // dataIndex is one-based so that zero can mean "no table". The table starts at (dataIndex
         // - 1) * 4 bytes, so a dataIndex of 3 seeks to byte 8.
-        buffer.seek((root.dataIndex - 1).toLong() * 4)
+        buffer.setPosition((root.depth - 1).toLong() * 4)
         val size = buffer.readInt()
         for (j in 0 until size) {
             val classId = buffer.readLong()
@@ -262,7 +264,7 @@ class CallTreeBuilder : Closeable {
                 val node = nodeStats.get(classId) ?: NodeStats().also {
                     nodeStats.put(classId, it)
                 }
-                node.add(lineRange, allocationSize)
+                node.addCounts(lineRange, allocationSize.toLong())
             }
         }
     }
@@ -346,7 +348,7 @@ class CallTreeBuilder : Closeable {
                         // A path that does not fully resolve excludes nothing.
                         var node: CallTree? = transformedTree
                         for (pair in list) {
-                            node = node?.findChild(pair)
+                            node = node?.findChildByKey(pair)
                             if (node == null) break
                         }
                         if (node != null) {
@@ -526,7 +528,7 @@ class CallTreeBuilder : Closeable {
     ) {
         var f: CallTree? = tree
         for (p in list) {
-            f = f?.findChild(p)
+            f = f?.findChildByKey(p)
             if (f == null) break
         }
         if (f != null) collection.add(f)
@@ -633,11 +635,11 @@ class CallTreeBuilder : Closeable {
         ) {
             // The first record fills the given root. Every later record becomes a child of the
             // node most recently opened.
-            val node = if (z) root else RootTree(id, signatureId).also { current.addChild(it) }
+            val node = if (z) root else RootTree(id, signatureId).also { current.appendChild(it) }
             node.addValues(lineNumber, objectSize)
             // allocationSize is kept as the table index that readNodes later uses to seek into the
             // main file.
-            node.dataIndex = allocationSize
+            node.depth = allocationSize
             current = node
         }
 
@@ -666,13 +668,13 @@ class CallTreeBuilder : Closeable {
             allocationSize: Int,
             totalAllocations: Int
         ) {
-            val node = if (z) root else CallTree(id, signatureId).also { current.addChild(it) }
+            val node = if (z) root else CallTree(id, signatureId).also { current.appendChild(it) }
             // A value of zero means the node has no class table, so it keeps no values from the
             // filter.
             if (allocationSize > 0) {
                 // The record's allocationSize field is used here as a one-based table index into
                 // the main file, with the same layout and offset rule as in readNodes.
-                buffer.seek((allocationSize - 1).toLong() * 4)
+                buffer.setPosition((allocationSize - 1).toLong() * 4)
                 val size = buffer.readInt()
                 for (j in 0 until size) {
                     val classId = buffer.readLong()
@@ -718,7 +720,7 @@ class CallTreeBuilder : Closeable {
                               sampleCount: Int, depth: Int, flags: Int) {
             if (!recursive) {
                 val newChild = NodeWithDepth(methodId, lineNumber)
-                current.addChild(newChild)
+                current.appendChild(newChild)
                 // The cursor must move into the new child so that later records nest under it and
                 // the next onEnd climbs back out of it.
                 current = newChild
@@ -762,7 +764,7 @@ class CallTreeBuilder : Closeable {
             // Depth 0 carries no allocation data. Otherwise the offset is in 4-byte steps, so
             // depth 3 seeks to byte 8.
             if (depth > 0) {
-                snapshotBuffer.seek(4L * (depth - 1))
+                snapshotBuffer.setPosition(4L * (depth - 1))
                 val nrChildren = snapshotBuffer.readInt()
                 // Each entry is 20 bytes: class id (8), byte count (8) and instance count (4).
                 for (i in 0 until nrChildren) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.calltree.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.util.TreeVisitor
 
 /**
@@ -21,14 +21,14 @@ class CallTreeCopier(copyRoot: CallTree, private val sourceRoot: CallTree) : Tre
     fun visitNode(tree: CallTree): Boolean {
         // The source root maps onto copyRoot itself, so only descendants get new nodes.
         if (tree !== sourceRoot) {
-            val copy = tree.createCallTree(tree.getId(), tree.lineNumber)
-            current.add(copy)
+            val copy = tree.createNode(tree.time, tree.lineNumber)
+            current.appendChild(copy)
             // Descending: later children are added under this copy until leaveNode moves back up.
             current = copy
         }
 
         // Copy data from existing node to the one in the copy tree.
-        current.copyFrom(tree)
+        current.copyCounts(tree)
         return true
     }
 
@@ -38,7 +38,7 @@ class CallTreeCopier(copyRoot: CallTree, private val sourceRoot: CallTree) : Tre
 
     fun leaveNode(tree: CallTree) {
         // Pops back to the parent copy; at copyRoot with no parent, current stays put.
-        val parent = current.getParent()
+        val parent = current.parent
         if (parent != null) {
             current = parent
         }

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.calltree.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.util.TreeVisitor
 import java.io.DataOutputStream
 
@@ -59,10 +59,10 @@ internal class CallTreeWriter(
 
         // Node record layout: long id, short line, long value, int count, int array index, int
         // child count = 8+2+8+4+4+4 = 30 bytes.
-        nodeStream.writeLong(tree.getId())
-        nodeStream.writeShort(tree.lineNumber)
+        nodeStream.writeLong(tree.time)
+        nodeStream.writeShort(tree.lineNumber.toInt())
         nodeStream.writeLong(tree.value)
-        nodeStream.writeInt(tree.getCount())
+        nodeStream.writeInt(tree.count)
         nodeStream.writeInt(arrayIndex)
         nodeStream.writeInt(tree.childCount)
         return true

@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.data.CallTree
-import com.zendeno.core.jfr2.model.ChunkEntry
+import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.jfr.probes.IoProbeEvent as IoEvent
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
@@ -12,13 +12,13 @@ import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
 class FileIoHandlerFactory(
     private val enabled: Boolean,
     private val loader: JfrSnapshotLoader,
-    private val entries: List<ChunkEntry>
+    private val entries: MutableList<IoEvent>
 ) {
     /**
      * Handles both file reads and writes; the byte count attribute is chosen by the event type
      * identifier.
      */
-    fun createHandler(items: IItemIterable): (IItem, CallTree, ThreadData, Long, Long) -> Unit {
+    fun createHandler(items: IItemIterable): (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
         if (!enabled) return { _, _, _, _, _ -> }
         val attrs = items.type
         val isFileRead = attrs.identifier == "jdk.FileRead"

@@ -1,11 +1,11 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.agent.util.collections.ints.CounterArray
-import com.zendeno.core.jfr.AgentChannel
+import it.unimi.dsi.fastutil.ints.IntArrayList as CounterArray
+import com.zendeno.core.base.AgentConnection as AgentChannel
 import com.zendeno.core.jfr.JfrSection
-import com.zendeno.core.jfr.telemetry.TelemetryData
-import com.zendeno.core.jfr.communication.AgentCommunication
-import com.zendeno.core.util.collections.longs.EventTimeline
+import com.zendeno.core.snapshot.TelemetryData
+import com.zendeno.core.client.ProfileDatabase as AgentCommunication
+import it.unimi.dsi.fastutil.longs.LongArrayList as EventTimeline
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +29,7 @@ internal class JfrMetricsCollector(
      * The sender is initialised once at construction, before any collector can write to it.
      */
     val sender = TelemetryData(agentCommunication as AgentChannel).also {
-        it.initialize()
+        it.reset()
     }
 
     suspend fun collectTelemetry(scope: CoroutineScope): Pair<CounterArray, CounterArray>? {
@@ -72,7 +72,7 @@ internal class JfrMetricsCollector(
         }
         if (result.isNotEmpty()) {
             val (classCount, classLoadedOffset) = splitIntPairs(result)
-            sender.setClassCounts(classCount, classLoadedOffset)
+            sender.setClassStats(classCount, classLoadedOffset)
         }
     }
 
@@ -96,7 +96,7 @@ internal class JfrMetricsCollector(
         }
         if (result.isNotEmpty()) {
             val (threadCount, threadTotalOffset) = splitIntPairs(result)
-            sender.setThreadCounts(threadCount, threadTotalOffset)
+            sender.setThreadStats(threadCount, threadTotalOffset)
         }
     }
 
@@ -129,7 +129,7 @@ internal class JfrMetricsCollector(
             if (result.size > 1) {
                 // The sorts order entries by time since batches can arrive out of order, and the
                 // senders take parallel arrays that are assumed to be ordered by time.
-                result.sortWith(CpuEntryComparator())
+                result.sortWith(CpuEntryComparator<CpuEntry>())
             }
 
             val cpuTime = IntArray(result.size)
@@ -137,11 +137,11 @@ internal class JfrMetricsCollector(
             val cpuSystemTime = IntArray(result.size)
             for (i in result.indices) {
                 cpuTime[i] = result[i].time
-                cpuProcessTime[i] = result[i].processTime
-                cpuSystemTime[i] = result[i].systemTime
+                cpuProcessTime[i] = result[i].process
+                cpuSystemTime[i] = result[i].system
             }
 
-            sender.setCpuLoad(cpuTime, cpuProcessTime, cpuSystemTime)
+            sender.setCpuStats(cpuTime, cpuProcessTime, cpuSystemTime)
         }
     }
 
@@ -197,7 +197,7 @@ internal class JfrMetricsCollector(
         }
         if (result.isNotEmpty()) {
             if (result.size > 1) {
-                result.sortWith(NonHeapTelemetryEntryComparator())
+                result.sortWith(NonHeapTelemetryEntryComparator<NonHeapTelemetryEntry>())
             }
 
             val metaspaceTime = IntArray(result.size)
@@ -213,7 +213,7 @@ internal class JfrMetricsCollector(
                 metaspaceDataUsed[i] = result[i].metaNonClassUsed
             }
 
-            sender.setNonHeap(metaspaceTime, metaspaceClassCommitted, metaspaceClassUsed, metaspaceDataCommitted,
+            sender.setNonHeapStats(metaspaceTime, metaspaceClassCommitted, metaspaceClassUsed, metaspaceDataCommitted,
                 metaspaceDataUsed, logicalMemory, physicalMemory)
         }
     }
@@ -256,7 +256,7 @@ internal class JfrMetricsCollector(
         }
         if (result.isNotEmpty()) {
             if (result.size > 1) {
-                result.sortWith(HeapTelemetryEntryComparator())
+                result.sortWith(HeapTelemetryEntryComparator<HeapTelemetryEntry>())
             }
 
             val heapTime = IntArray(result.size)
@@ -267,7 +267,7 @@ internal class JfrMetricsCollector(
                 heapTotal[i] = result[i].total
                 heapFree[i] = result[i].free
             }
-            sender.setHeap(heapTime, heapTotal, heapFree, maxHeap)
+            sender.setHeapStats(heapTime, heapTotal, heapFree, maxHeap)
         }
     }
 
@@ -385,7 +385,7 @@ internal class JfrMetricsCollector(
             }
         }
 
-        sender.setGcActivity(time, phaseNames.toTypedArray(), byPhase)
+        sender.setGcStats(time, phaseNames.toTypedArray(), byPhase)
     }
 
     private suspend fun collectExceptionStats(): Pair<CounterArray, CounterArray>? {
@@ -502,7 +502,7 @@ internal class JfrMetricsCollector(
         // Sentinel with the largest time ends the inner scan once samples are exhausted; its
         // errorCount is never read.
         val last = ExceptionEntry(Long.MAX_VALUE, 0L)
-        val cursor = errorTimes.cursor()
+        val cursor = errorTimes.iterator()
         while (cursor.hasNext()) {
             val captured = cursor.next()
             if (captured < lastTimestamp) {
@@ -524,7 +524,7 @@ internal class JfrMetricsCollector(
         val time = timeAccessor.getMember(item)?.longValueIn(UnitLookup.EPOCH_NS)
         // Bucket indices are in 10 ms units since recording start; -1 marks an item without a time
         // and every caller skips it.
-        return if (time != null) toTenMillisUnits(time - parser.startTime) else -1
+        return if (time != null) (time - parser.startTime).toTenMillisUnits() else -1
     }
 
     private fun adjustForGcPhase(item: IItem,
@@ -559,7 +559,7 @@ internal class JfrMetricsCollector(
 
     private fun splitIntPairs(result: MutableList<Pair<Int, Int>>): Pair<IntArray, IntArray> {
         if (result.size > 1) {
-            result.sortWith(PairFirstComparator())
+            result.sortWith(PairFirstComparator<Pair<Int, Int>>())
         }
 
         val classCount = IntArray(result.size)
@@ -587,7 +587,7 @@ internal class JfrMetricsCollector(
             heapTime[i] = i * 100
             heap[i] = (byteValues[i] / 1000).toInt()
         }
-        sender.setByteValues(heapTime, heap)
+        sender.setThroughputStats(heapTime, heap)
     }
 
     private data class GCEvent(val ms10Time: Int, val sum: Int, val name: String)

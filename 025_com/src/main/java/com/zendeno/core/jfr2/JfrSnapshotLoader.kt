@@ -1,42 +1,45 @@
 package com.zendeno.core.jfr2
 
-import com.welneria.framework.util.NameUtil
-import com.zendeno.agent.util.collection.primitive.CounterArray
+import com.welneria.framework.util.ClassNameUtil as NameUtil
+import it.unimi.dsi.fastutil.ints.IntArrayList as CounterArray
 import com.zendeno.agent.AgentEnvironment
-import com.zendeno.core.deobfuscation.EmptyProbeConfig
-import com.zendeno.core.config.ProbeConfig
-import com.zendeno.core.jfr2.events.ChunkEntry
-import com.zendeno.core.jfr2.events.ChunkHandle
-import com.zendeno.core.jfr2.events.ClassDefineEvent
-import com.zendeno.core.jfr2.events.ClassEvent
-import com.zendeno.core.jfr2.events.ClassLoadEvent
-import com.zendeno.core.jfr2.events.ClassUnloadEvent
-import com.zendeno.core.jfr2.events.ExceptionProbe
-import com.zendeno.core.jfr2.events.IoEvent
-import com.zendeno.core.jfr2.events.IoReadEvent
-import com.zendeno.core.jfr2.events.IoWriteEvent
-import com.zendeno.core.jfr2.events.isClassDefineAvailable
+import com.zendeno.core.mapping.NoopSink as EmptyProbeConfig
+import com.zendeno.core.mapping.RecordingWriter as ProbeConfig
+import com.zendeno.core.jfr.probes.TextEvent as ChunkEntry
+import com.zendeno.core.jfr.probes.ExceptionEvent as ChunkHandle
+import com.zendeno.core.jfr.probes.DefineEvent as ClassDefineEvent
+import com.zendeno.core.jfr.probes.ControlObjectEvent as ClassEvent
+import com.zendeno.core.jfr.probes.LoadEvent as ClassLoadEvent
+import com.zendeno.core.jfr.probes.LoaderEvent as ClassUnloadEvent
+import com.zendeno.core.jfr.probes.ErrorEvent as ExceptionProbe
+import com.zendeno.core.jfr.probes.IoProbeEvent as IoEvent
+import com.zendeno.core.jfr.probes.ReadEvent as IoReadEvent
+import com.zendeno.core.jfr.probes.WriteEvent as IoWriteEvent
+import com.zendeno.core.jfr.probes.isDefineEnabled as isClassDefineAvailable
 import com.zendeno.core.paging.PagedList
-import com.zendeno.core.model.CallNode
+import com.zendeno.core.model.MethodDescriptor2 as CallNode
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassControlObject
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.core.jfr2.DumpedThread
-import com.zendeno.core.model.DumpedThreadType
-import com.zendeno.core.model.IdLineNumberPair
+import com.zendeno.core.model.TimelineMarker
+import com.zendeno.core.model.BookmarkType
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.NodeKind
-import com.zendeno.core.model.NodeStats
-import com.zendeno.core.model.ThreadDumpEntry
-import com.zendeno.core.model.ThreadDumpSample
-import com.zendeno.core.model.ThreadInfo
+import com.zendeno.core.model.ClassData as NodeStats
+import com.zendeno.core.model.ThreadDump as ThreadDumpEntry
+import com.zendeno.core.model.ThreadStack as ThreadDumpSample
+import com.zendeno.core.model.ThreadRecord as ThreadInfo
 import com.zendeno.core.model.ThreadState
+import com.zendeno.core.model.ThreadStatus2
 import com.zendeno.core.jfr.JfrSection
-import com.zendeno.core.snapshot.agent.AgentCommunication
-import com.zendeno.core.snapshot.agent.ChunkCancelled
-import com.zendeno.core.snapshot.data.ClassCountData
-import com.zendeno.core.snapshot.data.ClassCountDiffData
-import com.zendeno.core.jfr.session.SessionContext
-import com.zendeno.core.util.collections.maps.ThreadDataMap
+import com.zendeno.core.jfr.DumpedFrame as ThreadDumpFrame
+import com.zendeno.core.jfr.parse as parseThreadDump
+import com.zendeno.core.client.ProfileDatabase as AgentCommunication
+import com.zendeno.core.communication.AbortException as ChunkCancelled
+import com.zendeno.core.snapshot.IndexedEntry as ClassCountData
+import com.zendeno.core.snapshot.SelectedClassesResponse as ClassCountDiffData
+import com.zendeno.core.snapshot.LockGroupData as SessionContext
+import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
@@ -75,7 +78,7 @@ import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
 /*
  * The two halves merged into this file imported these classes from other packages under the same
  * simple names; Kotlin allows one import per name, so these alternatives are kept as text only:
-import com.zendeno.core.deobfuscation.ProbeConfig
+import com.zendeno.core.config.ProbeConfig
 import com.zendeno.core.snapshot.data.SessionContext
  */
 
@@ -101,11 +104,11 @@ class JfrSnapshotLoader(
 
     // Reused key for child lookups in call trees
     private val childKey = IdLineNumberPair(0L, 0.toShort())
-    internal val eventSource = ChunkSink()
-    internal val sampleRecorder = SampleRecorder(agentCommunication, this, eventSource)
+    internal val eventSource = EventDispatcher()
+    internal val sampleRecorder = JfrMetricsCollector(agentCommunication, this, eventSource)
     private val treeStore = CallTreeBuilder()
     private val internedStrings = HashMap<String, String>()
-    private val eventList = ArrayList<DumpedThread>()
+    private val eventList = ArrayList<TimelineMarker>()
     /**
      * This must stay after idCounter and agentCommunication are initialized, because
      * createSyntheticRoot draws four IDs (10 to 13 on a fresh loader) and registers them with
@@ -133,7 +136,7 @@ class JfrSnapshotLoader(
 
             checkCancelled()
             val pagedExecEvents = PagedList(
-                defaultPageSize(), (defaultPageSize() * 1.5).toInt()
+                getMaxMonitors(), (getMaxMonitors() * 1.5).toInt()
             )
             val socketEvents = ArrayList<IoEvent>()
             val fileEvents = ArrayList<IoEvent>()
@@ -143,8 +146,8 @@ class JfrSnapshotLoader(
             val threadDumpClassAndMethodToMethodDesc = HashMap<Pair<Long, String>, CallNode>()
             val sessionContext = SessionContext()
             val exceptionEvents = ArrayList<ChunkEntry>()
-            var metadata: Pair<Long, String>? = null
-            val monitorThresholds = MonitorThresholds()
+            var metadata: Pair<CounterArray, CounterArray>? = null
+            val monitorThresholds = ChunkSink()
             var hasCpuData = false
             var hasMonitorWaitData = false
             var hasMonitorEnterData = false
@@ -176,24 +179,24 @@ class JfrSnapshotLoader(
                 // zendeno.jfrSmallThreshold system property.
                 if (fileSize < jfrSmallThreshold) {
                     val arrays = FlightRecordingLoader.readChunks(
-                        ChunkProgressListener(),
+                        NoOpRunnable(),
                         FlightRecordingLoader.createChunkSupplier(raf, chunks),
                         true,
                         true
                     ).arrays
                     eventArrays = arrays
-                    val range = computeTimeRange(arrays)
+                    val range = arrays.computeTimeRange()
                     fileMinTime = range.first
                     fileMaxTime = range.second
                 } else {
                     for (i in chunks.indices) {
                         val events = FlightRecordingLoader.readChunks(
-                            ChunkSubrangeListener(),
+                            NoOpRunnableAlt(),
                             FlightRecordingLoader.createChunkSupplier(raf, chunks.subList(i, i + 1)),
                             true,
                             true
                         ).arrays
-                        val (minTime, maxTime) = computeTimeRange(events)
+                        val (minTime, maxTime) = events.computeTimeRange()
                         if (minTime < fileMinTime) fileMinTime = minTime
                         if (maxTime > fileMaxTime) fileMaxTime = maxTime
                         checkCancelled()
@@ -219,12 +222,12 @@ class JfrSnapshotLoader(
                     launch {
                         val arrays = eventArrays
                         if (arrays != null) {
-                            eventSource.publish(arrays)
+                            eventSource.dispatch(arrays)
                         } else {
                             for (i in chunks.indices) {
-                                eventSource.publish(
+                                eventSource.dispatch(
                                     FlightRecordingLoader.readChunks(
-                                        ChunkSubrangeListener(),
+                                        NoOpRunnableAlt(),
                                         FlightRecordingLoader.createChunkSupplier(raf, chunks.subList(i, i + 1)),
                                         true,
                                         true
@@ -233,15 +236,15 @@ class JfrSnapshotLoader(
                                 checkCancelled()
                             }
                         }
-                        // finish() returns the recording metadata. It is also the point after
-                        // which the subscription channels stop yielding, which lets every
-                        // collector loop end and runBlocking return.
-                        metadata = eventSource.finish()
+                        // closeAll() is the point after which the subscription channels stop
+                        // yielding, which lets every collector loop end and runBlocking return.
+                        eventSource.closeAll()
                     }
+                    launch(start = CoroutineStart.UNDISPATCHED) { metadata = sampleRecorder.collectTelemetry(this) }
                     launch(start = CoroutineStart.UNDISPATCHED) { hasCpuData = collectExecutionSamples() }
                     launch(start = CoroutineStart.UNDISPATCHED) { hasMonitorWaitData = collectMonitorWaits(pagedExecEvents) }
                     launch(start = CoroutineStart.UNDISPATCHED) { hasMonitorEnterData = collectMonitorEnters(pagedExecEvents) }
-                    launch(start = CoroutineStart.UNDISPATCHED) { monitorThresholds.collect(eventSource) }
+                    launch(start = CoroutineStart.UNDISPATCHED) { monitorThresholds.loadThresholds(eventSource) }
                     launch(start = CoroutineStart.UNDISPATCHED) { hasSocketData = collectSocketEvents(socketEvents) }
                     launch(start = CoroutineStart.UNDISPATCHED) { hasFileData = collectFileEvents(fileEvents) }
                     launch(start = CoroutineStart.UNDISPATCHED) { collectClassEvents(classEvents, classLoaders) }
@@ -263,17 +266,17 @@ class JfrSnapshotLoader(
             // endTime is in epoch nanoseconds, and dividing by 1000 gives microseconds.
             monitorUsage.setRecordingEnd(endTime / 1000)
             monitorUsage.setBlockedThreshold(
-                (if (monitorThresholds.blockedThreshold == Long.MAX_VALUE) 0L else monitorThresholds.blockedThreshold).toInt()
+                (if (monitorThresholds.monitorEnterThreshold == Long.MAX_VALUE) 0L else monitorThresholds.monitorEnterThreshold).toInt()
             )
             monitorUsage.setWaitingThreshold(
-                (if (monitorThresholds.waitingThreshold == Long.MAX_VALUE) 0L else monitorThresholds.waitingThreshold).toInt()
+                (if (monitorThresholds.parkThreshold == Long.MAX_VALUE) 0L else monitorThresholds.parkThreshold).toInt()
             )
 
             buildCallGraph(threadDumpClassAndMethodToMethodDesc.values, threadDumpClassNameToClassDesc.values, deobfuscator)
 
-            val telemetry = sampleRecorder.telemetry()
+            val telemetry = sampleRecorder.sender
             // eventList holds the heap statistics bookmarks added by collectHeapStatistics.
-            telemetry.setThreads(eventList.toTypedArray())
+            telemetry.setThreadDumps(eventList.toTypedArray())
             val threadFile = File.createTempFile("jpro", ".cpu", AgentEnvironment.getTempDir())
             val threadTable = CountingDataOutput(threadFile.outputStream().buffered()).use { out ->
                 buildThreadTable(out)
@@ -285,7 +288,7 @@ class JfrSnapshotLoader(
                 threadTable,
                 threadFile,
                 treeStore,
-                sampleRecorder.telemetry(),
+                sampleRecorder.sender,
                 sessionContext,
                 socketEvents, fileEvents, classEvents,
                 ArrayList(classLoaders.values), exceptionEvents,
@@ -329,18 +332,18 @@ class JfrSnapshotLoader(
                 // microseconds. A missing timestamp maps to 0.
                 val relativeTime = getRelativeTime(startTimeAccessor, item, 0L) / 1000
                 val dumpResult = resultAccessor.getMember(item) ?: continue
-                val threads = ThreadDumpParser.parse(dumpResult)
+                val threads = parseThreadDump(dumpResult)
                 if (threads.isEmpty()) continue
                 val threadInfos = ArrayList<ThreadDumpEntry>()
                 for (thread in threads) {
-                    val threadId = thread.threadId
+                    val threadId = thread.javaThreadId
                     // Without a thread ID, the same thread cannot be matched across dumps, so each
                     // dump gets a fresh ThreadInfo for it.
                     val threadInfo = if (threadId == null) {
-                        ThreadInfo(nextId(), thread.name, "")
+                        ThreadInfo(nextId(), thread.name)
                     } else {
                         threadIdMap.getOrPut(threadId) {
-                            ThreadInfo(nextId(), thread.name, "")
+                            ThreadInfo(nextId(), thread.name)
                         }
                     }
                     val nodeIds = ArrayList<IdLineNumberPair>()
@@ -349,21 +352,21 @@ class JfrSnapshotLoader(
                             deobfuscator, methodCache, classAndMethodToMethodDesc, classNameToClassDesc, frame
                         )
                         // Line numbers are narrowed to Short, so values above 32767 wrap.
-                        nodeIds.add(IdLineNumberPair(methodDesc.id(), frame.lineNumber.toShort()))
+                        nodeIds.add(IdLineNumberPair(methodDesc.methodId, frame.lineNumber.toShort()))
                     }
                     // This is a substring match, so TIMED_WAITING and any SLEEPING state also
                     // count as waiting. Checking WAIT first means a state containing both WAIT and
                     // BLOCK is treated as waiting.
                     val nodeKind = if (thread.state.contains("WAIT") || thread.state.contains("SLEEP")) {
-                        ThreadState.WAITING
+                        ThreadStatus2.WAITING
                     } else if (thread.state.contains("BLOCK")) {
-                        ThreadState.BLOCKED
+                        ThreadStatus2.BLOCKED
                     } else {
-                        ThreadState.RUNNABLE
+                        ThreadStatus2.RUNNABLE
                     }
                     threadInfos.add(ThreadDumpEntry(threadInfo, nodeKind, nodeIds))
                 }
-                sessionContext.threadDumps.add(ThreadDumpSample(relativeTime, threadInfos))
+                sessionContext.lockGroups.add(ThreadDumpSample(relativeTime, threadInfos))
             }
         }
     }
@@ -452,7 +455,7 @@ class JfrSnapshotLoader(
                             val callTree = getStackTraceNode(stacktraceAccessor, item, emptyCallTree, 0L, 0, true)
                             val threadId = readThreadId(threadAccessor, item)
                             val timestamp = getRelativeTime(timeAccessor, item, 0L) / 1000
-                            val duration = durationNanos(durationAccessor, item) / 1000
+                            val duration = getNanosOrDefault(durationAccessor, item) / 1000
                             // A missing defining loader is keyed by the literal string "null", so
                             // all such classes share one loader entry.
                             val definingLoader = definingLoaderAccessor.getMember(item) ?: "null"
@@ -530,7 +533,7 @@ class JfrSnapshotLoader(
                 // A thread already known from other events is always updated. Only unknown threads
                 // go through the relevance filter.
                 var threadData = threadMap[threadKey(thread)]
-                if (threadData == null && !isRelevantThread(thread)) {
+                if (threadData == null && !thread.isIncludedThread) {
                     continue
                 }
                 if (threadData == null) {
@@ -611,20 +614,20 @@ class JfrSnapshotLoader(
             } else {
                 addBookmarks = addBookmarks || firstGcTime > 1_000_000_000L
                 if (addBookmarks) {
-                    eventList.add(DumpedThread(DumpedThreadType.JFR_FIRST_HEAP_STATS, toBookmarkTime(firstGcTime)))
+                    eventList.add(TimelineMarker(BookmarkType.JFR_FIRST_HEAP_STATS, firstGcTime.toTenMillisUnits()))
                 }
             }
             if (addBookmarks) {
-                eventList.add(DumpedThread(DumpedThreadType.JFR_LAST_HEAP_STATS, toBookmarkTime(lastGcTime)))
+                eventList.add(TimelineMarker(BookmarkType.JFR_LAST_HEAP_STATS, lastGcTime.toTenMillisUnits()))
             }
             val lastStats = HashSet<NodeStats>()
             addClassStats(lastClassStats, lastStats)
             if (firstGcId == -1L) {
-                treeStore.setHeapStats(ClassCountData(lastStats, 0))
+                treeStore.pending = ClassCountData(lastStats, 0)
             } else {
                 val firstStats = HashSet<NodeStats>()
                 addClassStats(firstClassStats, firstStats)
-                treeStore.setHeapStats(ClassCountDiffData(lastStats, firstStats, 0))
+                treeStore.pending = ClassCountDiffData(lastStats, firstStats, 0)
             }
         }
     }
@@ -639,7 +642,7 @@ class JfrSnapshotLoader(
         // and the +1 keeps the last partial second in range.
         val allocatedBytes = LongArray(TimeUnit.NANOSECONDS.toSeconds(endTime - startTime).toInt() + 1)
         var hasAllocationTelemetry = false
-        val allocationTree = AllocationCallTree(0L, 0.toShort())
+        val allocationTree = AllocationSample(0L, 0.toShort())
         for (iterable in eventSource.subscribe(
             "jdk.ObjectAllocationInNewTLAB", "jdk.ObjectAllocationOutsideTLAB", "jdk.ObjectAllocationSample"
         )) {
@@ -647,50 +650,50 @@ class JfrSnapshotLoader(
             val stacktraceAccessor = JfrAttributes.EVENT_STACKTRACE.getAccessor(iterable.type)
             val classAccessor = JdkAttributes.ALLOCATION_CLASS.getAccessor(iterable.type)
             val sizeAccessor = JdkAttributes.ALLOCATION_SIZE.getAccessor(iterable.type)
-                ?: allocationWeightAttribute().getAccessor(iterable.type)
+                ?: WEIGHT_ACCESSOR.getAccessor(iterable.type)
             val tlabSizeAccessor = JdkAttributes.TLAB_SIZE.getAccessor(iterable.type)
             if (stacktraceAccessor == null || sizeAccessor == null) continue
 
             for (item in iterable) {
                 // For in-new-TLAB events, the TLAB size is counted instead of the object size.
-                val size = if (tlabSizeAccessor != null) byteValue(tlabSizeAccessor, item) else byteValue(sizeAccessor, item)
+                val size = if (tlabSizeAccessor != null) getUsedBytes(tlabSizeAccessor, item) else getUsedBytes(sizeAccessor, item)
                 if (recordAllocations) {
                     // Each allocation adds its byte size and a count of 1 to every node along its
                     // stack.
                     val node = getStackTraceNode(stacktraceAccessor, item, allocationTree, size, 1, true)
                     val type = classAccessor?.getMember(item)
                     if (type != null) {
-                        classStats.getOrPut(type) { NodeStats() }.addAllocation(size)
-                        node.addAllocation(type, size)
+                        classStats.getOrPut(type) { NodeStats() }.addObject(size)
+                        node.recordAllocation(type, size)
                     }
                 }
                 if (timeAccessor != null) {
                     hasAllocationTelemetry = true
                     // Integer division by 100 maps the recorder's time index onto this per-second
                     // array.
-                    allocatedBytes[sampleRecorder.timeIndex(item, timeAccessor) / 100] += size
+                    allocatedBytes[sampleRecorder.getBucketIndex(item, timeAccessor) / 100] += size
                 }
             }
         }
         if (hasAllocationTelemetry) {
-            sampleRecorder.setAllocationRates(allocatedBytes)
+            sampleRecorder.reportByteValues(allocatedBytes)
         }
         if (recordAllocations) {
             writeAllocationTree(allocationTree, classStats)
         }
     }
 
-    private fun writeAllocationTree(allocationTree: AllocationCallTree, classStats: HashMap<IMCType, NodeStats>) {
+    private fun writeAllocationTree(allocationTree: AllocationSample, classStats: HashMap<IMCType, NodeStats>) {
         // This must run before the tree is written, so every allocated class has an ID and
         // descriptor.
-        addClassStats(classStats, treeStore.classStats)
+        addClassStats(classStats, treeStore.nodes)
         val classesFile = File.createTempFile("jpro", ".acd", AgentEnvironment.getTempDir())
-        treeStore.setClassesFile(classesFile)
+        treeStore.dataFile = classesFile
         val treeFile = File.createTempFile("jpro", ".atr", AgentEnvironment.getTempDir())
-        treeStore.setTreeFile(treeFile)
+        treeStore.mainFile = treeFile
         DataOutputStream(treeFile.outputStream().buffered()).use { treeOut ->
             DataOutputStream(classesFile.outputStream().buffered()).use { classesOut ->
-                allocationTree.visit(CallTreeWriter(classesOut, this, treeOut))
+                allocationTree.accept(CallTreeWriter(classesOut, this, treeOut))
             }
         }
     }
@@ -729,7 +732,7 @@ class JfrSnapshotLoader(
         return recordThreadStates(
             eventSource.subscribe("jdk.JavaMonitorWait", "jdk.ThreadSleep", "jdk.ThreadPark"),
             ThreadState.WAITING,
-            MonitorWaitHandler(recordMonitors, this, pagedList)
+            MonitorWaitHandlerFactory(recordMonitors, this, pagedList)::createHandler
         )
     }
 
@@ -741,7 +744,7 @@ class JfrSnapshotLoader(
         return recordThreadStates(
             eventSource.subscribe("jdk.JavaMonitorEnter"),
             ThreadState.BLOCKED,
-            MonitorEnterHandler(recordMonitors, this, pagedList)
+            MonitorEnterHandlerFactory(recordMonitors, this, pagedList)::createHandler
         )
     }
 
@@ -759,7 +762,7 @@ class JfrSnapshotLoader(
         return recordThreadStates(
             eventSource.subscribe("jdk.SocketRead", "jdk.SocketWrite"),
             ThreadState.NET_IO,
-            SocketEventHandler(recordSockets, this, list)
+            SocketIoHandlerFactory(recordSockets, this, list)::createHandler
         )
     }
 
@@ -771,7 +774,7 @@ class JfrSnapshotLoader(
         return recordThreadStates(
             eventSource.subscribe("jdk.FileRead", "jdk.FileWrite"),
             ThreadState.NET_IO,
-            FileEventHandler(recordFiles, this, list)
+            FileIoHandlerFactory(recordFiles, this, list)::createHandler
         )
     }
 
@@ -815,7 +818,7 @@ class JfrSnapshotLoader(
             if (threadAccessor == null || durationAccessor == null) continue
 
             for (item in iterable) {
-                val duration = durationNanos(durationAccessor, item)
+                val duration = getNanosOrDefault(durationAccessor, item)
                 // Zero or negative durations are skipped, so instant events never create threads
                 // or state intervals.
                 if (duration > 0L) {
@@ -893,7 +896,7 @@ class JfrSnapshotLoader(
         if (stackTrace?.truncationState == IMCStackTrace.TruncationState.TRUNCATED) {
             // Truncated traces hang below a marker node, so their partial stacks are not merged
             // with complete ones.
-            childKey.set(syntheticMethod.id(), 0)
+            childKey.set(syntheticMethod.methodId, 0)
             callTree = callTree.findOrAppendChild(childKey, CallTree.FACTORY)
             callTree.addValues(amount, cumulated)
         }
@@ -912,7 +915,7 @@ class JfrSnapshotLoader(
             // generated lambda classes.
             for (i in frames.indices.reversed()) {
                 val frameNode = getFrameMethod(frames[i]) ?: continue
-                childKey.set(frameNode.id(), 0)
+                childKey.set(frameNode.methodId, 0)
                 callTree = callTree.findOrAppendChild(childKey, CallTree.FACTORY)
                 callTree.addValues(amount, cumulated)
             }
@@ -957,17 +960,17 @@ class JfrSnapshotLoader(
         val classMethodIndex = agentCommunication.classDescriptions.classMethodDescIdToClassDesc
 
         for (classInfo in classStats) {
-            if (deobfuscator.isActive()) {
-                val deobfuscated = deobfuscator.deobfuscateClass(classInfo.name())
+            if (deobfuscator.isEnabled()) {
+                val deobfuscated = deobfuscator.deobfuscate(classInfo.name())
                 if (deobfuscated !== classInfo.name()) {
                     classInfo.setName(intern(deobfuscated))
                 }
             }
             classDescriptions.put(classInfo.id(), classInfo)
             val classMethod = CallNode(nextId(), classInfo.name(), "()V", cumulationClass)
-            methodDescriptions.put(classMethod.id(), classMethod)
-            classMethodIndex.put(classMethod.id(), classInfo)
-            classInfo.setMethodId(classMethod.id())
+            methodDescriptions.put(classMethod.methodId, classMethod)
+            classMethodIndex.put(classMethod.methodId, classInfo)
+            classInfo.setMethodId(classMethod.methodId)
 
             val pkgName: String = NameUtil.getPackageName(classInfo.name()).let {
                 // Classes without a package are grouped under "[default package]".
@@ -978,25 +981,25 @@ class JfrSnapshotLoader(
             val packageNode = packageMap.getOrPut(pkgName) {
                 CallNode(nextId(), pkgName, "()V", cumulationClass)
             }
-            methodDescriptions.put(packageNode.id(), packageNode)
-            classInfo.setPackageId(packageNode.id())
+            methodDescriptions.put(packageNode.methodId, packageNode)
+            classInfo.setPackageId(packageNode.methodId)
         }
 
         for (methodDesc in methodStats) {
-            val classInfo = methodDesc.classInfo()
-            if (deobfuscator.isActive() && classInfo != null) {
-                val deobfuscated = deobfuscator.deobfuscateMethod(
+            val classInfo = methodDesc.classRef
+            if (deobfuscator.isEnabled() && classInfo != null) {
+                val deobfuscated = deobfuscator.findMethodSignature(
                     classInfo.name(), false,
                     methodDesc.methodName, methodDesc.methodSignature
                 )
-                if (deobfuscated.descriptor !== methodDesc.methodSignature) {
-                    methodDesc.setMethodSignature(intern(deobfuscated.descriptor))
+                if (deobfuscated.newDescriptor !== methodDesc.methodSignature) {
+                    methodDesc.setMethodSignature(intern(deobfuscated.newDescriptor))
                 }
-                if (deobfuscated.name !== methodDesc.methodName) {
-                    methodDesc.setMethodName(intern(deobfuscated.name))
+                if (deobfuscated.newName !== methodDesc.methodName) {
+                    methodDesc.setMethodName(intern(deobfuscated.newName))
                 }
             }
-            methodDescriptions.put(methodDesc.id(), methodDesc)
+            methodDescriptions.put(methodDesc.methodId, methodDesc)
         }
     }
 
@@ -1008,12 +1011,12 @@ class JfrSnapshotLoader(
         val syntheticClass = ClassInfo(nextId(), NodeKind.SYNTHETIC_NODE, "_zendeno_synthetic")
         agentCommunication.classDescriptions.classIdToClassDesc.put(syntheticClass.id(), syntheticClass)
         val syntheticMethod = CallNode(nextId(), "", "()V", syntheticClass)
-        agentCommunication.methodDescriptions.methodIdToMethodDesc.put(syntheticMethod.id(), syntheticMethod)
+        agentCommunication.methodDescriptions.methodIdToMethodDesc.put(syntheticMethod.methodId, syntheticMethod)
 
         val truncatedClass = ClassInfo(nextId(), NodeKind.TRUNCATED_TRACES, "_zendeno_truncated")
         agentCommunication.classDescriptions.classIdToClassDesc.put(truncatedClass.id(), truncatedClass)
         val truncatedMethod = CallNode(nextId(), "Truncated traces", "()V", truncatedClass)
-        agentCommunication.methodDescriptions.methodIdToMethodDesc.put(truncatedMethod.id(), truncatedMethod)
+        agentCommunication.methodDescriptions.methodIdToMethodDesc.put(truncatedMethod.methodId, truncatedMethod)
         return truncatedMethod
     }
 
@@ -1063,7 +1066,7 @@ class JfrSnapshotLoader(
         className: String
     ): ClassInfo {
         return classNameToClassDesc.getOrPut(className) {
-            val name = intern(if (deobfuscator.isActive()) deobfuscator.deobfuscateClass(className) else className)
+            val name = intern(if (deobfuscator.isEnabled()) deobfuscator.deobfuscate(className) else className)
             ClassInfo(nextId(), NodeKind.NONE, name)
         }
     }
@@ -1078,10 +1081,10 @@ class JfrSnapshotLoader(
         classNameToClassDesc: HashMap<String, ClassInfo>,
         frame: ThreadDumpFrame
     ): CallNode {
-        return if (deobfuscator.isActive()) {
+        return if (deobfuscator.isEnabled()) {
             methodCache.getOrPut(frame) {
                 val classInfo = getThreadDumpClass(classNameToClassDesc, deobfuscator, frame.className)
-                val methodName = deobfuscator.deobfuscateMethodName(
+                val methodName = deobfuscator.findSourceMethod(
                     frame.className, true, frame.methodName, frame.lineNumber
                 )
                 classAndMethodToMethodDesc.getOrPut(Pair(classInfo.id(), methodName)) {
@@ -1128,10 +1131,10 @@ class JfrSnapshotLoader(
     ) {
         val type = classAccessor.getMember(item) ?: return
         val count = countAccessor.getMember(item)?.longValue() ?: 0L
-        val size = byteValue(sizeAccessor, item)
+        val size = getUsedBytes(sizeAccessor, item)
         // Entries with a zero count or zero size are dropped and never create a class entry.
         if (count > 0L && size > 0L) {
-            stats.getOrPut(type) { NodeStats() }.add(size, count)
+            stats.getOrPut(type) { NodeStats() }.addCounts(size, count)
         }
     }
 
@@ -1148,12 +1151,12 @@ class JfrSnapshotLoader(
         hasMonitorEnter: AtomicReference<Boolean?>,
         cpuAccumulator: ChunkSink,
         hasFileIo: AtomicReference<Boolean?>,
-        fileIoEvents: List<ChunkEntry>,
+        fileIoEvents: MutableList<IoEvent>,
         hasSocketIo: AtomicReference<Boolean?>,
-        socketIoEvents: List<ChunkEntry>,
-        classLoadEvents: List<ClassEvent>,
+        socketIoEvents: MutableList<IoEvent>,
+        classLoadEvents: MutableList<ClassEvent>,
         classInfoMap: HashMap<String, ClassControlObject>,
-        chunkHandles: List<ChunkHandle>,
+        chunkHandles: MutableList<ChunkEntry>,
         probeConfig: ProbeConfig,
         sessionContext: SessionContext,
         threadRootNodes: HashMap<Pair<Long, String>, CallNode>,
@@ -1166,7 +1169,7 @@ class JfrSnapshotLoader(
             launch(start = CoroutineStart.UNDISPATCHED, block = NAClosure1x1(timeRange, this@JfrSnapshotLoader))
             launch(start = CoroutineStart.UNDISPATCHED, block = NAClosure1x6(this@JfrSnapshotLoader))
             launch(start = CoroutineStart.UNDISPATCHED) {
-                collectEvents()
+                collectHeapStatistics()
             }
             launch(start = CoroutineStart.UNDISPATCHED) {
                 // The result stays null until this collector has finished, so a null read means it
@@ -1210,13 +1213,13 @@ class JfrSnapshotLoader(
             // recording is dispatched in one call and the file is not read again.
             val arrays = eventArrays.get()
             if (arrays != null) {
-                eventDispatcher.dispatch(arrays)
+                eventSource.dispatch(arrays)
             } else {
                 // Reading one chunk per iteration keeps just that chunk's event arrays in memory;
                 // an empty chunkInfos list dispatches nothing but still reaches closeAll.
                 for (chunkIndex in 0 until chunkInfos.size) {
-                    onChunkStart()
-                    eventDispatcher.dispatch(
+                    checkCancelled()
+                    eventSource.dispatch(
                         FlightRecordingLoader.readChunks(
                             Runnable { },
                             FlightRecordingLoader.createChunkSupplier(
@@ -1231,7 +1234,7 @@ class JfrSnapshotLoader(
             }
             // Must run after the last dispatch so the collectors waiting on the dispatcher can
             // finish; without it the enclosing withContext would never return.
-            eventDispatcher.closeAll()
+            eventSource.closeAll()
         }
     }
 

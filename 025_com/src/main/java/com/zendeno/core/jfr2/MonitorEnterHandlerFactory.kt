@@ -1,7 +1,8 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.data.CallTree
-import com.zendeno.core.data.ThreadState
+import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.jfr.PlaceholderNode
+import com.zendeno.core.model.EventKind
 import com.zendeno.core.paging.PagedList
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
@@ -19,7 +20,7 @@ class MonitorEnterHandlerFactory(
      * Accessors are resolved once per event type here, so the returned handler only reads values
      * per event; the five arguments are event, call tree, thread, start and end in nanoseconds.
      */
-    fun createHandler(items: IItemIterable): (IItem, CallTree, ThreadData, Long, Long) -> Unit {
+    fun createHandler(items: IItemIterable): (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
         if (!enabled) return { _, _, _, _, _ -> }
         val attrs = items.type
         val addressAccessor = JdkAttributes.MONITOR_ADDRESS.getAccessor(attrs)
@@ -28,22 +29,22 @@ class MonitorEnterHandlerFactory(
         // All three accessors must exist for this event type; if any is missing, events of this
         // type are dropped silently rather than recorded partially.
         if (addressAccessor != null && monitorClassAccessor != null && previousOwnerAccessor != null) return { event, callTree, threadData, startNanos, endNanos ->
-            val address = GcUtils.getLongValue(addressAccessor, event)
+            val address = getLongValue(addressAccessor, event)
             val monitorClass = monitorClassAccessor.getMember(event)
             // A missing monitor class is stored as node id 0 instead of failing the record.
             val classNodeId = if (monitorClass != null) loader.getOrCreateClassNode(monitorClass).nodeId() else 0L
             val owner = previousOwnerAccessor.getMember(event)
             // No previous owner gives owner thread id 0.
             val ownerThreadId = if (owner != null) loader.getOrCreateThread(owner).threadId() else 0L
-            pagedList.addRecord(ThreadEvent(
-                state = ThreadState.BLOCKED,
-                timestampMicros = startNanos / 1000,
-                monitorAddress = address,
-                monitorClassNodeId = classNodeId,
-                durationMicros = endNanos / 1000,
-                threadId = threadData.threadId(),
-                ownerThreadId = ownerThreadId,
-                callTree = callTree
+            pagedList.add(PlaceholderNode(
+                EventKind.BLOCKED,
+                startNanos / 1000,
+                address,
+                classNodeId,
+                endNanos / 1000,
+                threadData.threadId(),
+                ownerThreadId,
+                callTree
             ))
         }
         // Reached when the type lacks one of the required attributes.

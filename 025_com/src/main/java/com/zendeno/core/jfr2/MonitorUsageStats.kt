@@ -1,12 +1,12 @@
 package com.zendeno.core.jfr2
 
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.core.model.Event
+import com.zendeno.core.model.ProfileEvent as Event
 import com.zendeno.core.model.MonitorGroup
-import com.zendeno.core.model.ThreadState
-import com.zendeno.core.util.collections.maps.IdToDescriptionMap
-import com.zendeno.core.util.collections.maps.ThreadDataMap
-import com.zendeno.core.view.params.MonitorType
+import com.zendeno.core.model.EventKind
+import gnu.trove.map.TLongObjectMap as IdToDescriptionMap
+import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
+import com.zendeno.core.recording.MonitorType
 import com.zendeno.core.view.results.MonitorGroupList
 
 /**
@@ -20,12 +20,12 @@ fun buildMonitorGroups(type: MonitorType, monitorEntries: List<Event>, classIdTo
             for (event in monitorEntries) {
                 // Parked events with monitor id 0 have no blocker object, so they all share one
                 // group.
-                val groupName = if (event.type === ThreadState.PARKED && event.monitorId == 0L) {
+                val groupName = if (event.type === EventKind.PARKED && event.monitorId == 0L) {
                     "Parked without blocker"
                 } else {
                     // An unknown class gives the string "null" here, so such events are still
                     // grouped by address.
-                    classIdToClassDesc.get(event.classId)?.name + " (address: " + event.address + ")"
+                    classIdToClassDesc.get(event.classId)?.name + " (address: " + event.monitorIdHex + ")"
                 }
                 groups.getOrPut(groupName) { MonitorGroup(groupName) }.add(event)
             }
@@ -35,7 +35,7 @@ fun buildMonitorGroups(type: MonitorType, monitorEntries: List<Event>, classIdTo
             val groups = ThreadDataMap<MonitorGroup>()
             for (event in monitorEntries) {
                 // Events whose thread is unknown are dropped.
-                val threadId = threadDataMap.get(event.threadId)?.threadInfo
+                val threadId = threadDataMap.get(event.waitingThreadId)?.threadInfo
                 if (threadId != null) {
                     val groupName = if (threadId.getGroupName() != null)
                         threadId.getThreadName() + " [" + threadId.getGroupName() + "]" else threadId.getThreadName()
@@ -46,7 +46,7 @@ fun buildMonitorGroups(type: MonitorType, monitorEntries: List<Event>, classIdTo
                     }
                 }
             }
-            groups.values()
+            groups.valueCollection()
         }
         MonitorType.MONITOR_CLASSES -> {
             val groups = HashMap<String, MonitorGroup>()

@@ -1,7 +1,8 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.data.CallTree
-import com.zendeno.core.data.ThreadState
+import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.jfr.PlaceholderNode
+import com.zendeno.core.model.EventKind
 import com.zendeno.core.paging.PagedList
 import org.openjdk.jmc.common.item.Attribute
 import org.openjdk.jmc.common.item.IItem
@@ -17,7 +18,7 @@ class MonitorWaitHandlerFactory(
     private val loader: JfrSnapshotLoader,
     private val pagedList: PagedList
 ) {
-    fun createHandler(items: IItemIterable): (IItem, CallTree, ThreadData, Long, Long) -> Unit {
+    fun createHandler(items: IItemIterable): (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
         if (!enabled) return { _, _, _, _, _ -> }
         val attrs = items.type
         // Only monitor wait and thread park events are recorded; any other type gets a handler
@@ -28,23 +29,23 @@ class MonitorWaitHandlerFactory(
         // field name follows the event type.
         val monitorClassAccessor = Attribute.attr(if (attrs.identifier == "jdk.ThreadPark") "parkedClass" else "monitorClass", UnitLookup.CLASS).getAccessor(attrs)
             // Park becomes PARKED, wait becomes WAITING, so both share one record layout.
-            val eventState = if (attrs.identifier == "jdk.ThreadPark") ThreadState.PARKED else ThreadState.WAITING
+            val eventState = if (attrs.identifier == "jdk.ThreadPark") EventKind.PARKED else EventKind.WAITING
             // Both accessors are required; if either is missing, events of this type are dropped.
             if (addressAccessor != null && monitorClassAccessor != null) return { event, callTree, threadData, startNanos, endNanos ->
-                val address = GcUtils.getLongValue(addressAccessor, event)
+                val address = getLongValue(addressAccessor, event)
                 val monitorClass = monitorClassAccessor.getMember(event)
                 // A null class maps to node id 0.
                 val classNodeId = if (monitorClass != null) loader.getOrCreateClassNode(monitorClass).nodeId() else 0L
                 // Owner is always 0 since these events carry no previous owner.
-                pagedList.addRecord(ThreadEvent(
-                    state = eventState,
-                    timestampMicros = startNanos / 1000,
-                    monitorAddress = address,
-                    monitorClassNodeId = classNodeId,
-                    durationMicros = endNanos / 1000,
-                    threadId = threadData.threadId(),
-                    ownerThreadId = 0,
-                    callTree = callTree
+                pagedList.add(PlaceholderNode(
+                    eventState,
+                    startNanos / 1000,
+                    address,
+                    classNodeId,
+                    endNanos / 1000,
+                    threadData.threadId(),
+                    0,
+                    callTree
                 ))
             }
         return { _, _, _, _, _ -> }

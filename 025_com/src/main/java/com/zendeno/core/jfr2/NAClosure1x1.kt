@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.agent.util.collection.counter.CounterArray
+import it.unimi.dsi.fastutil.ints.IntArrayList as CounterArray
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
@@ -14,6 +14,6 @@ internal class NAClosure1x1(private val ref: AtomicReference<Pair<CounterArray, 
     override suspend fun invoke(scope: CoroutineScope) {
         // The scope is passed through to collectTelemetry, so its work runs under the caller's
         // coroutine scope.
-        ref.set(agent.agentLink.collectTelemetry(scope))
+        ref.set(agent.sampleRecorder.collectTelemetry(scope))
     }
 }

@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class NAClosure1x11(private val sink: ChunkSink,
                              private val agent: JfrSnapshotLoader) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        sink.writeAll(agent.eventDispatcher)
+        sink.loadThresholds(agent.eventSource)
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.jfr2.model.ChunkEntry
+import com.zendeno.core.jfr.probes.IoProbeEvent as IoEvent
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NAClosure1x13(private val ref: AtomicReference<Boolean?>,
                              private val agent: JfrSnapshotLoader,
-                             private val entries: List<ChunkEntry>) : suspend (CoroutineScope) -> Unit {
+                             private val entries: MutableList<IoEvent>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The reference is set only after collection returns; if it throws, the previous value
         // stays in place.
-        ref.set(agent.collectFileIO(entries))
+        ref.set(agent.collectFileEvents(entries))
     }
 }

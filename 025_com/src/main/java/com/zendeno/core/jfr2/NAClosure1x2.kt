@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.data.ClassControlObject
-import com.zendeno.core.jfr2.model.ClassEvent
+import com.zendeno.core.model.ClassControlObject
+import com.zendeno.core.jfr.probes.ControlObjectEvent as ClassEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope
  * collectClassLoads.
  */
 internal class NAClosure1x2(private val agent: JfrSnapshotLoader,
-                            private val events: List<ClassEvent>,
+                            private val events: MutableList<ClassEvent>,
                             private val controls: HashMap<String, ClassControlObject>) : suspend (CoroutineScope) -> Unit {
     /**
      * Nothing is returned, so any result must come back through the controls map handed to
      * collectClassLoads.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        agent.collectClassLoads(events, controls)
+        agent.collectClassEvents(events, controls)
     }
 }

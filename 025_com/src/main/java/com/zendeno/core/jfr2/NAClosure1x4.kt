@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NAClosure1x4(private val agent: JfrSnapshotLoader) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        agent.collectThreadLifecycle()
+        agent.collectThreadLifetimes()
     }
 }

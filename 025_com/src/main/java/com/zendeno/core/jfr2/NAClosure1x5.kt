@@ -1,9 +1,9 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.config.ProbeConfig
-import com.zendeno.core.data.CallNode
-import com.zendeno.core.data.ClassInfo
-import com.zendeno.core.jfr.session.SessionContext
+import com.zendeno.core.mapping.RecordingWriter as ProbeConfig
+import com.zendeno.core.model.MethodDescriptor2 as CallNode
+import com.zendeno.core.model.ClassInfo
+import com.zendeno.core.snapshot.LockGroupData as SessionContext
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 

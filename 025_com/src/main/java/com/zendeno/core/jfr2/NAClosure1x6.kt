@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NAClosure1x6(private val agent: JfrSnapshotLoader) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        agent.collectAllocationSamples()
+        agent.collectAllocations()
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.data.CallTree
+import com.zendeno.core.model.CallTreeNode2 as CallTree
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
 
@@ -12,7 +12,7 @@ class NoOpHandlerFactory {
     /**
      * Every handler ignores its arguments, so events of the given type are read but never stored.
      */
-    fun createHandler(items: IItemIterable): (IItem, CallTree, ThreadData, Long, Long) -> Unit {
+    fun createHandler(items: IItemIterable): (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
         return { _, _, _, _, _ -> }
     }
 }

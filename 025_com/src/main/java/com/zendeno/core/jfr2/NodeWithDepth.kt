@@ -6,11 +6,13 @@ class NodeWithDepth(methodId: Long, lineNumber: Short) : CallTree(methodId, line
 
     var depth = 0
 
+    var flags = 0
+
     fun update(time: Long, sampleCount: Int, depth: Int, flags: Int) {
-        setTime(time)
-        setSampleCount(sampleCount)
+        setValue(time)
+        setCount(sampleCount)
         this.depth = depth
-        setFlags(flags)
+        this.flags = flags
     }
 
     /**

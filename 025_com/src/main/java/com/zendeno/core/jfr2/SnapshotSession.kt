@@ -2,7 +2,7 @@ package com.zendeno.core.jfr2
 
 import com.zendeno.agent.messages.AgentMessage
 import com.zendeno.agent.probe.ProbeId
-import com.zendeno.agent.util.data.counters.CounterArray
+import it.unimi.dsi.fastutil.ints.IntArrayList as CounterArray
 import com.zendeno.core.calltree.AggregationMapper
 import com.zendeno.core.calltree.CallTreeHelper
 import com.zendeno.core.calltree.CallTreeMapper
@@ -11,15 +11,15 @@ import com.zendeno.core.calltree.SubTreeRemover
 import com.zendeno.core.calltree.ViewFilterApplier
 import com.zendeno.core.calltree.async.CallTreeHotspotBuilder
 import com.zendeno.core.calltree.async.CallTreeTransformer2
-import com.zendeno.core.jfr.CommandType
-import com.zendeno.core.comm.connection.AgentCommunication
+import com.zendeno.core.base.CommandType
+import com.zendeno.core.client.ProfileDatabase as AgentCommunication
 import com.zendeno.core.comm.descriptions.DescriptionBuilder
-import com.zendeno.core.comm.parameters.AggregationLevel
+import com.zendeno.core.calltree.request.AggregationLevel
 import com.zendeno.core.comm.parameters.CallTreeFilter
 import com.zendeno.core.comm.parameters.CommandParameters
 import com.zendeno.core.comm.parameters.CpuHotspotsUpdateParameters
 import com.zendeno.core.comm.parameters.CpuRequestParameters
-import com.zendeno.core.comm.parameters.ExpandNodeParameters
+import com.zendeno.core.calltree.request.PayloadList as ExpandNodeParameters
 import com.zendeno.core.comm.parameters.FindCallTreeThreadParameters
 import com.zendeno.core.comm.parameters.FindHotspotsThreadParameters
 import com.zendeno.core.comm.parameters.IndependentCpuTreeParameters
@@ -32,9 +32,9 @@ import com.zendeno.core.comm.parameters.SingleStringParameters
 import com.zendeno.core.comm.parameters.ThreadFilterParameters
 import com.zendeno.core.comm.parameters.allocations.AllocationHotspotUpdateParameters
 import com.zendeno.core.comm.parameters.allocations.AllocationTreeClassesParameters
-import com.zendeno.core.comm.parameters.allocations.AllocationTreeUpdateParameters
-import com.zendeno.core.comm.responses.CpuTreeResponse
-import com.zendeno.core.comm.responses.CpuTreeResult
+import com.zendeno.core.alloctree.LimitedAllocTreeRequest as AllocationTreeUpdateParameters
+import com.zendeno.core.snapshot.SubtreeData as CpuTreeResponse
+import com.zendeno.core.snapshot.AllocationSetData as CpuTreeResult
 import com.zendeno.core.comm.responses.FilterCriteria
 import com.zendeno.core.comm.responses.FindCallTreeThreadResponse
 import com.zendeno.core.comm.responses.FindHotspotsThreadResponse
@@ -42,21 +42,21 @@ import com.zendeno.core.comm.responses.HotspotTreeResponse
 import com.zendeno.core.comm.responses.MethodMappingProvider
 import com.zendeno.core.comm.responses.MonitorUsageCurrent
 import com.zendeno.core.comm.responses.ProbeDescriptions
-import com.zendeno.core.comm.responses.ProbeTelemetries
-import com.zendeno.core.comm.responses.Response
-import com.zendeno.core.comm.responses.SessionContext
-import com.zendeno.core.comm.responses.SetViewFilterResponse
-import com.zendeno.core.comm.responses.TelemetryData
+import com.zendeno.core.snapshot.ProbeTelemetryData as ProbeTelemetries
+import com.zendeno.core.snapshot.ProfilingData as Response
+import com.zendeno.core.snapshot.LockGroupData as SessionContext
+import com.zendeno.core.snapshot.NullData as SetViewFilterResponse
+import com.zendeno.core.snapshot.TelemetryData
 import com.zendeno.core.comm.responses.ThreadDescriptions
 import com.zendeno.core.comm.responses.packages.PackageTreeNode
-import com.zendeno.core.jfr2.probes.ChunkEntry
-import com.zendeno.core.jfr2.probes.ChunkHandle
-import com.zendeno.core.jfr2.probes.ClassEvent
+import com.zendeno.core.jfr.probes.IoProbeEvent as ChunkEntry
+import com.zendeno.core.jfr.probes.TextEvent as ChunkHandle
+import com.zendeno.core.jfr.probes.ControlObjectEvent as ClassEvent
 import com.zendeno.core.jfr2.probes.ClassProbe
 import com.zendeno.core.jfr2.probes.ExceptionProbe
 import com.zendeno.core.jfr2.probes.Probe
 import com.zendeno.core.jfr2.probes.ProbeCollector
-import com.zendeno.core.jfr2.probes.ProbeType
+import com.zendeno.core.jfr.probes.ProbeType
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.CallSiteKey
 import com.zendeno.core.model.CallTreeNode2 as CallTree
@@ -65,13 +65,13 @@ import com.zendeno.core.model.ClassCategory
 import com.zendeno.core.model.ClassControlObject
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.model.CompactMode
-import com.zendeno.core.model.Event
-import com.zendeno.core.model.IdLineNumberPair
-import com.zendeno.core.model.MethodFilter
-import com.zendeno.core.model.ThreadInfo
-import com.zendeno.core.storage.buffer.SnapshotBuffer
+import com.zendeno.core.model.ProfileEvent as Event
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
+import com.zendeno.core.model.ViewFilter as MethodFilter
+import com.zendeno.core.model.ThreadRecord as ThreadInfo
+import com.zendeno.core.io.dump.DumpReader as SnapshotBuffer
 import com.zendeno.core.util.collections.primitive.IdMap
-import com.zendeno.core.util.collections.primitive.ThreadDataMap
+import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
 
 import java.io.Closeable
 import java.io.File
@@ -83,7 +83,7 @@ import java.util.IdentityHashMap
  * owns threadDataFile and allocationData, and close releases both.
  */
 class SnapshotSession(
-    private val agentCommunication: AgentCommunication,
+    val agentCommunication: AgentCommunication,
     hasCpuData: Boolean,
     private val threadDataMap: ThreadDataMap<ThreadData2>,
     private val threadDataFile: File,
@@ -101,7 +101,7 @@ class SnapshotSession(
     private val configuration: ChunkSink
 ) : Closeable {
 
-    private val methodMappingProvider: MethodMappingProvider = object : MethodMappingProvider {
+    val methodMappingProvider: MethodMappingProvider = object : MethodMappingProvider {
         override fun getAllClassDescs(): Array<ClassInfo?> {
             return agentCommunication.classDescriptions.allClassDescs
         }
@@ -198,10 +198,10 @@ class SnapshotSession(
         // it.
         availability = FilterCriteria.AvailabilityDto(
             hasCpuData,
-            allocationData.allocationRecords.isNotEmpty(),
-            allocationData.totalHeapUsage.heapItemClassCounts.isNotEmpty(),
+            allocationData.nodes.isNotEmpty(),
+            allocationData.pending.profiledClasses.isNotEmpty(),
             agentCommunication.monitorUsageHistory.hasEntries(),
-            threadDumpData.threadDumps.isNotEmpty(),
+            threadDumpData.lockGroups.isNotEmpty(),
             probeDataAvailable
         )
     }
@@ -286,34 +286,34 @@ class SnapshotSession(
             CommandType.INVOCATION_TREE_UPDATE -> createCallTree(command as CpuRequestParameters<*>)
             CommandType.INDEPENDENT_CPU_TREE -> createIndependentCpuTree(command as IndependentCpuTreeParameters)
             CommandType.HOTSPOT_TREE_UPDATE -> createHotspotTree(command as CpuHotspotsUpdateParameters)
-            CommandType.ALLOCATION_UPDATE -> allocationData.updateAllocationTree(
+            CommandType.ALLOCATION_UPDATE -> allocationData.buildTree(
                 command as AllocationTreeUpdateParameters,
                 this
             )
 
-            CommandType.ALLOCATION_HOTSPOT_UPDATE -> allocationData.updateAllocationHotspots(
+            CommandType.ALLOCATION_HOTSPOT_UPDATE -> allocationData.buildFilteredTree(
                 command as AllocationHotspotUpdateParameters,
                 this
             )
 
-            CommandType.EXPAND_ALLOCATION_NODE -> allocationData.expandAllocationNode(
+            CommandType.EXPAND_ALLOCATION_NODE -> allocationData.buildPrimaryResult(
                 command as ExpandNodeParameters,
                 this
             )
 
-            CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE -> allocationData.expandAllocationHotspotNode(
+            CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE -> allocationData.buildSecondaryResult(
                 command as ExpandNodeParameters,
                 this
             )
 
-            CommandType.QUICK_INFO_ALLOCATION_NODE -> allocationData.getQuickInfo(command as QuickInfoParameters)
-            CommandType.ALLOCATION_TREE_CLASSES -> allocationData.getAllocationTreeClasses(
+            CommandType.QUICK_INFO_ALLOCATION_NODE -> allocationData.findPathTree(command as QuickInfoParameters)
+            CommandType.ALLOCATION_TREE_CLASSES -> allocationData.buildThreadTree(
                 command as AllocationTreeClassesParameters,
                 this
             )
 
-            CommandType.HEAP_USAGE -> allocationData.heapUsage
-            CommandType.TOTAL_HEAP_USAGE -> allocationData.totalHeapUsage
+            CommandType.HEAP_USAGE -> allocationData.createNodeQuery()
+            CommandType.TOTAL_HEAP_USAGE -> allocationData.pending
             CommandType.SET_VIEW_FILTER -> {
                 // an empty filter is stored as no filter
                 viewFilter = (command as SetViewFilterParameters).viewFilter?.let { if (it.isEmpty()) null else it }
@@ -355,7 +355,7 @@ class SnapshotSession(
 
             CommandType.MONITOR_USAGE_STATS -> {
                 val monitorType = (command as MonitorUsageStatsParameters).type
-                MonitorUsageStatistics.create(
+                buildMonitorGroups(
                     monitorType,
                     agentCommunication.monitorUsageHistory.allMonitorEntries,
                     agentCommunication.classDescriptions.classIdToClassDesc,
@@ -406,7 +406,7 @@ class SnapshotSession(
         // use even if the predicate throws.
         SnapshotBuffer.open(threadDataFile, 0L, threadDataFile.length(), false, null)
             .use { buffer ->
-                val threads = threadDataMap.mapIterator()
+                val threads = threadDataMap.iterator()
                 while (threads.hasNext()) {
                     threads.advance()
                     val data = threads.value()
@@ -437,7 +437,7 @@ class SnapshotSession(
      * empty selection gives tree itself.
      */
     private fun findNode(selection: List<IdLineNumberPair>, tree: CallTree?): CallTree? {
-        return selection.fold(tree) { node, element -> node?.findChild(element) }
+        return selection.fold(tree) { node, element -> node?.findChildByKey(element) }
     }
 
     private fun findHotspotThread(parameter: FindHotspotsThreadParameters): FindHotspotsThreadResponse {
@@ -521,7 +521,7 @@ class SnapshotSession(
             false,
             null
         ).use { buffer ->
-            val threads = threadDataMap.mapIterator()
+            val threads = threadDataMap.iterator()
             while (threads.hasNext()) {
                 threads.advance()
                 val data = threads.value()
@@ -702,7 +702,7 @@ class SnapshotSession(
 
                 val pathElement = iterator.next()
                 if (node != null) {
-                    node = node.findChild(pathElement)
+                    node = node.findChildByKey(pathElement)
                 }
             } while (node != null)
         }

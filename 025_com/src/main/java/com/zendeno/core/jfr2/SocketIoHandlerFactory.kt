@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr2
 
-import com.zendeno.core.data.CallTree
-import com.zendeno.core.jfr2.model.ChunkEntry
+import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.jfr.probes.IoProbeEvent as IoEvent
 import org.openjdk.jmc.common.item.Attribute
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
@@ -14,9 +14,9 @@ import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
 class SocketIoHandlerFactory(
     private val enabled: Boolean,
     private val loader: JfrSnapshotLoader,
-    private val entries: List<ChunkEntry>
+    private val entries: MutableList<IoEvent>
 ) {
-    fun createHandler(items: IItemIterable): (IItem, CallTree, ThreadData, Long, Long) -> Unit {
+    fun createHandler(items: IItemIterable): (IItem, CallTree?, ThreadData, Long, Long) -> Unit {
         if (!enabled) return { _, _, _, _, _ -> }
         val attrs = items.type
         val isSocketRead = attrs.identifier == "jdk.SocketRead"

@@ -5,13 +5,13 @@ import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.IdLineNumberPair
 import com.zendeno.core.model.MonitorCallTreeInfo
 import com.zendeno.core.model.MonitorEntryBase
-import com.zendeno.core.model.ThreadState
+import com.zendeno.core.model.EventKind
 import java.io.DataOutput
 
 /**
  * Event with fixed traits: never recursive or truncated, no samples, and no direct children.
  */
-class ThreadEvent(type: ThreadState, startTime: Long, override val cpuTime: Long, endTime: Long,
+class ThreadEvent(type: EventKind, startTime: Long, override val cpuTime: Long, endTime: Long,
                   override val waitTime: Long, minTime: Long, maxTime: Long,
                   private val callTree: CallTree?)
     : MonitorEntryBase(type, startTime, endTime, minTime, maxTime) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.paging
 
-import com.zendeno.core.model.Event
+import com.zendeno.core.model.ProfileEvent as Event
 import java.util.AbstractList
 
 /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.exec;
 
 import com.welneria.framework.platform.SystemUtil;
-import com.welneria.framework.util.FileUtil;
+import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.StringUtils;
 import com.install4j.api.windows.RegistryRoot;
 import com.install4j.api.windows.WinFileSystem;

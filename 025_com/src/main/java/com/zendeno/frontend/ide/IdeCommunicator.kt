@@ -21,7 +21,7 @@ import com.zendeno.frontend.tags.JvmNotUsableException
 import com.zendeno.integrations.agentpath.PathNormalizer
 import com.zendeno.integrations.protocol.CommandLogger
 import com.zendeno.integrations.serialization.IdeSerializer
-import com.zendeno.integrations.serialization.InitFailedException
+import com.zendeno.integrations.serialization.ConnectionInitException
 import com.zendeno.integrations.commands.AbstractProfilingCommand
 import com.zendeno.integrations.commands.AttachProfilingCommand
 import com.zendeno.integrations.commands.BlockingRequestCommand
@@ -97,7 +97,7 @@ class IdeCommunicator(
                 capabilities = serializer.initFromZendeNo(socket)
                 readCommands()
             }
-        } catch (_: InitFailedException) {
+        } catch (_: ConnectionInitException) {
             showPluginVersionMismatch()
         } catch (e: Exception) {
             e.printStackTrace(System.err)

@@ -7,7 +7,7 @@ import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.util.ApplicationUtil;
+import com.zendeno.app.ApplicationUtil;
 
 import java.awt.Component;
 import java.net.URLEncoder;

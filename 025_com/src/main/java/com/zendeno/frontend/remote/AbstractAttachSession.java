@@ -5,13 +5,13 @@ import com.welneria.framework.gui.EdtUtil;
 import com.welneria.framework.gui.JreDirectoryDialog;
 import com.welneria.framework.gui.WindowUtil;
 import com.welneria.net.ssh.connection.Connection;
-import com.welneria.net.ssh.exec.CommandResult;
-import com.zendeno.attach.AttachableJvm;
-import com.zendeno.attach.JfrStartException;
+import com.welneria.exec.remote.api.result.CommandResult;
+import com.zendeno.attach.AttachableVm;
+import com.zendeno.attach.UnlockRequiredException;
 import com.zendeno.attach.JvmEntry;
 import com.zendeno.attach.ProfiledJvm;
 import com.zendeno.attach.jfr.JfrSettings;
-import com.zendeno.attach.jfr.RecordingPoller;
+import com.zendeno.attach.jfr.AgentResult;
 import com.zendeno.cli.AttachList;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
@@ -209,7 +209,7 @@ public abstract class AbstractAttachSession {
             // Output is not parsed while a restart is requested, so the list stays empty and
             // attachList keeps its earlier value.
             if (!restartRequested) {
-                shellCommand.checkSuccess("Could not list JVMs.");
+                shellCommand.assertSuccess("Could not list JVMs.");
                 output = shellCommand.getOutput();
                 IXMLElement xml = parseWithFallback(output, xmlElementParser);
                 attachList = new AttachList(xml);
@@ -223,10 +223,10 @@ public abstract class AbstractAttachSession {
                 Vector<IXMLElement> children = (Vector<IXMLElement>) xml.getChildren();
                 for (IXMLElement child : children) {
                     if ("attachable".equals(child.getName())) {
-                        AttachableJvm attachable = createAttachable(child);
+                        AttachableVm attachable = createAttachable(child);
                         // Attachable JVMs that report themselves as excluded are dropped, while
                         // profiled JVMs are always listed.
-                        if (!attachable.isExcluded(false)) {
+                        if (!attachable.matchesFilter(false)) {
                             targets.add(attachable);
                         }
                     } else if ("profiled".equals(child.getName())) {
@@ -252,8 +252,8 @@ public abstract class AbstractAttachSession {
         return new ProfiledJvm(xml);
     }
 
-    protected AttachableJvm createAttachable(IXMLElement xml) {
-        return new AttachableJvm(xml);
+    protected AttachableVm createAttachable(IXMLElement xml) {
+        return new AttachableVm(xml);
     }
     // CHECKSTYLE.ON: DesignForExtension
 
@@ -277,7 +277,7 @@ public abstract class AbstractAttachSession {
         return parseWithFallback(s, domParser);
     }
 
-    public int attach(AttachableJvm attachable, String attachStartupOptions) throws IOException, SessionException, RemoteJvmException, InterruptedException {
+    public int attach(AttachableVm attachable, String attachStartupOptions) throws IOException, SessionException, RemoteJvmException, InterruptedException {
         try {
             List<String> args = new ArrayList<>(Collections.singletonList("--attach-ui=" + attachable.getId()));
             if (!attachStartupOptions.isEmpty()) {
@@ -285,7 +285,7 @@ public abstract class AbstractAttachSession {
             }
             CommandResult shellCommand = runCommand(args);
             updateRestartFlag(shellCommand);
-            shellCommand.checkSuccess("attach failed");
+            shellCommand.assertSuccess("attach failed");
             Element element = parseDom(shellCommand.getOutput());
             checkErrors(element);
             // A missing port attribute gives 0.
@@ -298,11 +298,11 @@ public abstract class AbstractAttachSession {
         }
     }
 
-    public boolean unlockCommercial(AttachableJvm attachable) throws IOException, SessionException, RemoteJvmException, InterruptedException {
+    public boolean unlockCommercial(AttachableVm attachable) throws IOException, SessionException, RemoteJvmException, InterruptedException {
         try {
             CommandResult shellCommand = runCommand(Collections.singletonList("--jfr-unlock=" + attachable.getId()));
             updateRestartFlag(shellCommand);
-            shellCommand.checkSuccess("unlocking commercial features failed");
+            shellCommand.assertSuccess("unlocking commercial features failed");
             Element element = parseDom(shellCommand.getOutput());
             checkErrors(element);
             return Boolean.parseBoolean(element.getAttributeValue("success", "false"));
@@ -314,25 +314,25 @@ public abstract class AbstractAttachSession {
         }
     }
 
-    public JfrRecording startJfrRecording(AttachableJvm attachable, int duration, JfrSettings settings) throws IOException, SessionException, RemoteJvmException, InterruptedException {
+    public AttachRequest startJfrRecording(AttachableVm attachable, int duration, JfrSettings settings) throws IOException, SessionException, RemoteJvmException, InterruptedException {
         try {
             List<String> args = new ArrayList<>(Arrays.asList("--jfr-start=" + attachable.getId(), "--jfr-duration=" + duration));
-            String cliSettings = settings.getCliValue();
+            String cliSettings = settings.toEncodedString();
             if (cliSettings != null) {
                 args.add("--jfr-settings=" + cliSettings);
             }
 
             CommandResult shellCommand = runCommand(args);
             updateRestartFlag(shellCommand);
-            shellCommand.checkSuccess("jfr recording could not be started");
+            shellCommand.assertSuccess("jfr recording could not be started");
             Element element = parseDom(shellCommand.getOutput());
             try {
                 checkErrors(element);
             } catch (RemoteJvmException e) {
-                // A remote JfrStartException is turned into the local type so callers can catch it
+                // A remote UnlockRequiredException is turned into the local type so callers can catch it
                 // directly.
-                if (JfrStartException.class.getName().equals(e.getExceptionClassName())) {
-                    throw new JfrStartException();
+                if (UnlockRequiredException.class.getName().equals(e.getExceptionClassName())) {
+                    throw new UnlockRequiredException();
                 } else {
                     throw e;
                 }
@@ -349,7 +349,7 @@ public abstract class AbstractAttachSession {
                 throw new IOException("remote file name is empty");
             }
 
-            return new JfrRecording(id, duration, fileName, attachable, this);
+            return new AttachRequest(id, duration, fileName, attachable, this);
         } catch (IOException | SessionException | RemoteJvmException | RuntimeException | Error | InterruptedException e) {
             throwUnwrapped(e);
             throw e;
@@ -358,7 +358,7 @@ public abstract class AbstractAttachSession {
         }
     }
 
-    private long getRecordingFileLength(AttachableJvm attachable, int recordingId, String fileName) throws IOException, SessionException, RemoteJvmException, InterruptedException {
+    private long getRecordingFileLength(AttachableVm attachable, int recordingId, String fileName) throws IOException, SessionException, RemoteJvmException, InterruptedException {
         try {
             CommandResult shellCommand = runCommand(
                     Arrays.asList(
@@ -368,7 +368,7 @@ public abstract class AbstractAttachSession {
                     )
             );
             updateRestartFlag(shellCommand);
-            shellCommand.checkSuccess("check recording failed");
+            shellCommand.assertSuccess("check recording failed");
             Element element = parseDom(shellCommand.getOutput());
             // A missing VM does not fail the check; the fileLength attribute is still read, with
             // -1 as the default.
@@ -386,17 +386,17 @@ public abstract class AbstractAttachSession {
         }
     }
 
-    public void downloadJfr(final JfrRecording recording, File file, final RemoteProgress.Listener jfrListener) throws IOException, SessionException, RemoteJvmException, InterruptedException {
+    public void downloadJfr(final AttachRequest recording, File file, final RemoteProgress.Listener jfrListener) throws IOException, SessionException, RemoteJvmException, InterruptedException {
         try {
             // Polls the remote file length until it is known. Any failure also ends polling and is
             // kept so that result() can rethrow it.
-            class RecordingWait implements RecordingPoller.Condition {
+            class RecordingWait implements AgentResult.StopCondition {
 
                 private long length = -1;
                 private Throwable error;
 
                 @Override
-                public boolean isFinished() {
+                public boolean shouldStop() {
                     try {
                         length = getRecordingFileLength(recording.attachable, recording.getRecordingId(), recording.remoteFileName);
                         return length != -1;
@@ -420,12 +420,12 @@ public abstract class AbstractAttachSession {
             }
             RecordingWait recordingWait = new RecordingWait();
 
-            recording.waitForCompletion(recordingWait, (elapsedSeconds, lastFileLength, newFileLength) -> {
+            recording.waitUntil(recordingWait, (elapsedSeconds, lastFileLength, newFileLength) -> {
                 jfrListener.update(RemoteProgress.Phase.RECORDING, elapsedSeconds, newFileLength);
                 return true;
             });
 
-            // result() is called only after waitForCompletion returns, so it sees the final polled
+            // result() is called only after waitUntil returns, so it sees the final polled
             // state.
             downloadFile(recording.remoteFileName, file, recordingWait.result(), jfrListener, RemoteProgress.Phase.DOWNLOADING_JFR);
         } catch (IOException | SessionException | RemoteJvmException | RuntimeException | Error | InterruptedException e) {
@@ -436,7 +436,7 @@ public abstract class AbstractAttachSession {
         }
     }
 
-    public void dumpHeap(AttachableJvm target, File file, boolean includeUnreachable, RemoteProgress.Listener listener) throws IOException, SessionException, RemoteJvmException, InterruptedException {
+    public void dumpHeap(AttachableVm target, File file, boolean includeUnreachable, RemoteProgress.Listener listener) throws IOException, SessionException, RemoteJvmException, InterruptedException {
         try {
             listener.update(RemoteProgress.Phase.DUMPING_HEAP, -1, -1);
 
@@ -450,7 +450,7 @@ public abstract class AbstractAttachSession {
 
             CommandResult shellCommand = runCommand(args);
             updateRestartFlag(shellCommand);
-            shellCommand.checkSuccess("hprof dump failed");
+            shellCommand.assertSuccess("hprof dump failed");
 
             Element element = parseDom(shellCommand.getOutput());
             checkErrors(element);
@@ -464,7 +464,7 @@ public abstract class AbstractAttachSession {
             } else if (fileLength == 0) {
                 throw new IOException("remote file is empty");
             } else if (confirmed) {
-                downloadFile(fileName, file, fileLength, listener, target.usesPhdFormat() ? RemoteProgress.Phase.DOWNLOADING_PHD : RemoteProgress.Phase.DOWNLOADING_HPROF);
+                downloadFile(fileName, file, fileLength, listener, target.isOpenJ9() ? RemoteProgress.Phase.DOWNLOADING_PHD : RemoteProgress.Phase.DOWNLOADING_HPROF);
             }
         } catch (IOException | SessionException | RemoteJvmException | RuntimeException | Error | InterruptedException e) {
             throwUnwrapped(e);

@@ -5,11 +5,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zendeno.common.ApplicationUtil;
-import com.zendeno.common.Platform;
+import com.zendeno.app.ApplicationUtil;
+import com.zendeno.platform.Platform;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
-import com.zendeno.frontend.remote.SessionException.ContainerGoneException;
+import com.zendeno.frontend.remote.SessionException.ContainerNotRunning;
 import com.zendeno.frontend.exec.RemoteCommand;
 import com.zendeno.frontend.exec.RemoteCommand.ExecTarget;
 
@@ -110,22 +110,22 @@ public class DockerAgentDeployer extends RemoteAgentDeployer<DockerContainer> {
     }
 
     @Override
-    protected void checkResult(CommandResult result) throws ContainerGoneException {
+    protected void checkResult(CommandResult result) throws ContainerNotRunning {
         if (result.getExitCode() != null && result.getExitCode() != 0) {
             if (result.getExitCode() == 137 || (connected && result.getExitCode() == 126)) {
                 reset();
-                throw new ContainerGoneException();
+                throw new ContainerNotRunning();
             }
             checkContainerGone(result.getOutput());
             checkContainerGone(result.getError());
         }
     }
 
-    private void checkContainerGone(String c) throws ContainerGoneException {
+    private void checkContainerGone(String c) throws ContainerNotRunning {
         if(c != null && (c.contains("Error response from daemon") || c.contains("not running")
                 || c.contains("No such container") || c.contains("container") && c.contains("stopped"))) {
             reset();
-            throw new ContainerGoneException();
+            throw new ContainerNotRunning();
         }
     }
 

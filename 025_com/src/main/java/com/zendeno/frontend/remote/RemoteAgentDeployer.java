@@ -2,14 +2,14 @@ package com.zendeno.frontend.remote;
 
 import com.welneria.exec.remote.api.result.CommandResult;
 import com.welneria.exec.remote.api.session.SessionStream;
-import com.zendeno.common.Platform;
+import com.zendeno.platform.Platform;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.RemoteUtil.ProgressListener;
 import com.zendeno.frontend.remote.RemoteUtil.Stage;
-import com.zendeno.frontend.remote.SessionException.ContainerGoneException;
-import com.zendeno.frontend.remote.SessionException.DirectoryNotWritableException;
-import com.zendeno.frontend.remote.SessionException.UnsupportedTargetException;
+import com.zendeno.frontend.remote.SessionException.ContainerNotRunning;
+import com.zendeno.frontend.remote.SessionException.ContainerSetupFailed;
+import com.zendeno.frontend.remote.SessionException.ContainerNotSupported;
 import com.zendeno.frontend.exec.RemoteCommand;
 import com.zendeno.frontend.exec.RemoteCommand.ExecTarget;
 import com.zendeno.frontend.exec.RemoteCommand.FileCommand;
@@ -70,7 +70,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
 
     protected abstract PlatformInfo probePlatform() throws Exception;
 
-    protected abstract void checkResult(CommandResult result) throws ContainerGoneException;
+    protected abstract void checkResult(CommandResult result) throws ContainerNotRunning;
 
     /**
      * The restart check runs before checkResult, and connected is set only after both pass. A
@@ -193,7 +193,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
 
                     home = "/";
                     if(!tryCreateDirectory(home, userDirName)) {
-                        throw new DirectoryNotWritableException("The directory /tmp in the container must be writable for the attach functionality.");
+                        throw new ContainerSetupFailed("The directory /tmp in the container must be writable for the attach functionality.");
                     }
                 }
             }
@@ -301,16 +301,16 @@ public abstract class RemoteAgentDeployer<T extends Target> {
      * Rejected combinations: LINUX_ARM on Alpine, LINUX_ARM 32-bit, and Alpine 32-bit on any
      * platform. Everything else passes.
      */
-    private void checkPlatformSupport() throws UnsupportedTargetException {
+    private void checkPlatformSupport() throws ContainerNotSupported {
         if (platform.platform == Platform.LINUX_ARM) {
             if (alpine) {
-                throw new UnsupportedTargetException(FrontendMessages.getMessage("alpine.containers.not.supported"));
+                throw new ContainerNotSupported(FrontendMessages.getMessage("alpine.containers.not.supported"));
             } else if (!platform.is64Bit) {
-                throw new UnsupportedTargetException(FrontendMessages.getMessage("32bit.containers.not.supported"));
+                throw new ContainerNotSupported(FrontendMessages.getMessage("32bit.containers.not.supported"));
             }
         }
         if (alpine && !platform.is64Bit) {
-            throw new UnsupportedTargetException(FrontendMessages.getMessage("alpine.32bit.containers.not.supported"));
+            throw new ContainerNotSupported(FrontendMessages.getMessage("alpine.32bit.containers.not.supported"));
         }
     }
 

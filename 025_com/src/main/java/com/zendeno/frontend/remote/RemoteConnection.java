@@ -1,7 +1,7 @@
 package com.zendeno.frontend.remote;
 
 import com.welneria.exec.remote.api.result.CommandResult;
-import com.zendeno.common.Platform;
+import com.zendeno.platform.Platform;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.RemoteUtil.ProgressListener;
 import com.zendeno.frontend.exec.RemoteCommand;

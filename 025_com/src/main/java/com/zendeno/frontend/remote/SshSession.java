@@ -1,6 +1,6 @@
 package com.zendeno.frontend.remote;
 
-import com.welneria.framework.util.label.LabelSource;
+import com.welneria.framework.listener.Labeled;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ public interface SshSession extends AutoCloseable {
         return fromSshCommand(command, null);
     }
 
-    static SshSession fromSshCommand(Session.Command command, LabelSource labelSource) {
+    static SshSession fromSshCommand(Session.Command command, Labeled labelSource) {
         return new SshSession() {
 
             @Override

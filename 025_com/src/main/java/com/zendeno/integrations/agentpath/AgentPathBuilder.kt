@@ -1,6 +1,6 @@
 package com.zendeno.integrations.agentpath
 
-import com.welneria.framework.process.ProcessUtil
+import com.welneria.framework.io.StreamGobbler
 import com.zendeno.platform.Platform
 import com.zendeno.integrations.util.IdeLockUtil
 import java.io.File
@@ -47,7 +47,7 @@ fun getAgentPathFromEnvironment(platform:Platform, jreProperties:JreProperties, 
 
 // On Windows, paths containing spaces are converted to their short form unless the flag is set
 private fun shortenPathIfNeeded(useShortestPath: Boolean, path:String): String {
-    return if (useShortestPath || !isWindows() || !path.contains(' ')) path else IdeLockUtil.getShortPathName(path)
+    return if (useShortestPath || !isWindows() || !path.contains(' ')) path else IdeLockUtil.shortPathName(path)
 }
 
 private fun getAgentLibraryPath(useShortestPath: Boolean, zendenoDir:String, platform:Platform, jreProperties: JreProperties): String {
@@ -121,7 +121,7 @@ private fun detectJreProperties(javaHome:String): JreProperties {
     val launcher = getJavaExecutablePath(javaHome)
     val sb = StringBuffer()
     val proc = rt.exec(arrayOf(launcher, "-version"), null, File(javaHome))
-    ProcessUtil.readOutput(proc, null, sb, false)
+    StreamGobbler.captureOutput(proc, sb, false)
     // Waits at most 5 seconds; whatever output was collected by then is used.
     proc.waitFor(5, TimeUnit.SECONDS)
 

@@ -1,6 +1,8 @@
 package com.zendeno.integrations.agentpath
 
+import com.welneria.framework.listener.ClassLocation
 import com.zendeno.agent.AgentEnvironment
+import java.io.File
 
 /**
  * The platform facts with which the IDE integrations pick native helper libraries and paths.
@@ -16,4 +18,32 @@ object PathNormalizer {
      * The musl builds are the ones for Alpine Linux, as for the agent library.
      */
     val isMusl: Boolean = isLinux && AgentEnvironment.isAlpine()
+
+    /**
+     * The directory of an executable given by its path: the directory itself when the path names
+     * one (a macOS application bundle), else the directory the file lies in.
+     */
+    fun normalize(executablePath: String): String {
+        val file = File(executablePath)
+        return if (file.isDirectory) file.path else file.absoluteFile.parent ?: file.path
+    }
+
+    /**
+     * The directory this integration was loaded from: the folder of its jar, or the root of its
+     * class folder. The native helper libraries lie there or in its "lib" folder. Null when the
+     * location cannot be found.
+     */
+    fun agentPath(): String? =
+        try {
+            val location = ClassLocation.forClass(PathNormalizer::class.java)
+            (if (location.isJar) location.location.parentFile else location.location)?.path
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+
+    /**
+     * Only X11 window managers keep an activated window behind others unless it is raised
+     * through the native helper.
+     */
+    fun needsWindowActivation(): Boolean = isLinux
 }

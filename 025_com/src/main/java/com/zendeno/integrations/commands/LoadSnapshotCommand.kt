@@ -21,7 +21,7 @@ class LoadSnapshotCommand(
 
     newWindow: Boolean
 ) : AbstractProfilingCommand(
-    newWindow = newWindow,
+    isNewWindow = newWindow,
     sessionName = "",
     sourcePath = null,
     classPath = null,
@@ -49,8 +49,8 @@ class LoadSnapshotCommand(
     override fun toLegacyRequest(): LoadSnapshotRequest {
         // FIXME(deobfuscate and customizeHeapAnalysisOptions)
         return LoadSnapshotRequest(
-            file = snapshotFile,
-            isNewWindow = isNewWindow
+            snapshotFile,
+            isNewWindow
         ).also {
             it.id = sessionId
         }

@@ -184,7 +184,7 @@ class IdeSession(
     }
 
     private fun activateWindow() {
-        IdeLockUtil.lock(pid, ideCheck)
+        IdeLockUtil.allowSetForeground(pid, ideCheck)
     }
 
     private fun launchAndConnect(command: AbstractProfilingCommand, allowRetryWithPortSearch: Boolean, connectPort: Int) {

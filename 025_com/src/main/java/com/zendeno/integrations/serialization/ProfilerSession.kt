@@ -79,7 +79,7 @@ class ProfilerSession(
 
         // The 0 is still sent before throwing, so the peer learns that no version could be agreed.
         writeObject(InitData(effective))
-        if (effective == 0) throw InitFailedException()
+        if (effective == 0) throw ConnectionInitException()
 
         // Set only after InitData has been written, so the handshake messages stay at version 1
         // while the capabilities reply uses the agreed version.

@@ -48,9 +48,9 @@ class ZendeNoRelease(zendenoExecutable: String?) {
         properties = map
         val versionParts =
             properties[VERSION_KEY]?.trim()?.split(".", "_")
-        major = versionParts?.getOrNull(0)?.parseIntOrNull() ?: 0
-        minor = versionParts?.getOrNull(1)?.parseIntOrNull() ?: 0
-        patch = versionParts?.getOrNull(2)?.parseIntOrNull() ?: 0
+        major = versionParts?.getOrNull(0)?.toIntOrNull() ?: 0
+        minor = versionParts?.getOrNull(1)?.toIntOrNull() ?: 0
+        patch = versionParts?.getOrNull(2)?.toIntOrNull() ?: 0
     }
 
     /**

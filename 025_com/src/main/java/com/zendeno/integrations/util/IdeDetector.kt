@@ -66,4 +66,11 @@ object IdeDetector {
         return loaded
     }
 
+    /**
+     * Whether the native helper could be loaded from the given directory, so that windows of the
+     * IDE can be brought to the front and short paths be resolved.
+     */
+    @JvmStatic
+    fun isInjectable(libPath: String?): Boolean = loadFrom(libPath?.let { File(it) })
+
 }

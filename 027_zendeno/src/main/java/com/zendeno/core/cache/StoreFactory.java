@@ -3,8 +3,13 @@ package com.zendeno.core.cache;
 import com.zendeno.core.collections.api.store.LongStore;
 import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.collections2.LongIterator;
+import com.zendeno.core.util.collections.index.DefaultHeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.NoSuchElementException;
 
 /**
@@ -33,6 +38,61 @@ public class StoreFactory {
      */
     public static StoreBase createSpillStore(int idSize, int threshold) throws IOException {
         return new FileLongStore(idSize, SPILL_BUFFER_ENTRIES);
+    }
+
+    /**
+     * A list of ids (an in-memory store) for the dump's id size.
+     */
+    public static StoreBase newList(int idSize) {
+        return createStore(idSize);
+    }
+
+    /**
+     * An empty id set for the dump's id size.
+     */
+    public static LongSetView create(int idSize) {
+        return new LongHashSet();
+    }
+
+    /**
+     * An empty id set sized for expected ids, at most limit of them kept presized.
+     */
+    public static LongSetView create(int idSize, int expected, long limit) {
+        return new LongHashSet((int) Math.min(Math.min(expected, limit), 1 << 20));
+    }
+
+    public static LongSetView createSet(int idSize) {
+        return create(idSize);
+    }
+
+    public static LongSetView createSetView(int idSize) {
+        return create(idSize);
+    }
+
+    public static LongSetView newSet(int idSize) {
+        return create(idSize);
+    }
+
+    public static LongSetView createLongSet(int idSize, int expected, long limit) {
+        return create(idSize, expected, limit);
+    }
+
+    /**
+     * An id set holding the given ids.
+     */
+    public static LongSetView newSetOf(int idSize, Collection<Long> ids) {
+        LongSetView set = new LongHashSet(ids.size() * 4 / 3 + 1);
+        for (Long id : ids) {
+            set.add(id);
+        }
+        return set;
+    }
+
+    /**
+     * An empty index of objects by id for the dump's id size.
+     */
+    public static <T> HeapIndex<T> createIndex(int idSize) {
+        return new DefaultHeapIndex<T>();
     }
 
     private static final class MemoryStore extends LongStore {

@@ -30,8 +30,8 @@ public abstract class ArrayContent extends HeapItemDump {
 
     public boolean isExpandable() {
         // Expandable only if some element is a non-zero id, since 0 stands for a null reference.
-        if (getElementType() == TypeTag.OBJECT_ARRAY) {
-            for (Iterator it = elements.iterator(); it.hasNext();) {
+        if (getKind() == TypeTag.OBJECT_ARRAY) {
+            for (Iterator it = getReferences().iterator(); it.hasNext();) {
                 Long referenceValue = (Long) it.next();
                 if (referenceValue.longValue() != 0) {
                     return true;
@@ -64,9 +64,9 @@ public abstract class ArrayContent extends HeapItemDump {
      * Any other type tag throws.
      */
     protected final int elementSize() {
-        switch (elementType) {
+        switch (kind) {
             case OBJECT_ARRAY:
-                return reader.getIdSize();
+                return reader.getWordSize();
             case BOOLEAN_ARRAY:
                 return 1;
             case BYTE_ARRAY:
@@ -84,18 +84,18 @@ public abstract class ArrayContent extends HeapItemDump {
             case DOUBLE_ARRAY:
                 return 8;
         }
-        throw new RuntimeException(new StringBuffer().append("unknown type ").append(elementType).toString());
+        throw new RuntimeException(new StringBuffer().append("unknown type ").append(kind).toString());
     }
 
     public void collectRefs(long targetId, List<ExtendedHeapRef> collector) {
-        if (elementType == TypeTag.OBJECT_ARRAY) {
+        if (kind == TypeTag.OBJECT_ARRAY) {
             // Elements may not be loaded yet, so they are fetched first; each match adds a
             // reference carrying its array position.
-            ensureElementsLoaded();
+            List<Object> elements = getReferences();
             for (int i = 0; i < elements.size(); i++) {
                 Long ref = (Long) elements.get(i);
                 if (ref.longValue() == targetId) {
-                    collector.add(new ExtendedHeapRef(ReferenceKind.CLASS_ARRAY_CONTENT, _Long.valueOf(arrayId), i, this));
+                    collector.add(new ExtendedHeapRef(ReferenceKind.CLASS_ARRAY_CONTENT, _Long.valueOf(objectId), i, this));
                 }
             }
         }

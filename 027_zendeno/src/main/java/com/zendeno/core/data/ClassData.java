@@ -37,6 +37,7 @@ public class ClassData implements Streamable, ClassDescriptor, Compactable {
     private Long signersId;
     private String fullNameCache;
     private int instanceSize;
+    private int depth;
     private int staticSize;
 	protected ClassHeapStats valueStore;
 	protected boolean javaLangClass;
@@ -402,6 +403,13 @@ public class ClassData implements Streamable, ClassDescriptor, Compactable {
 
 	public void setInstanceSize(int instanceSize) {
 		this.instanceSize = instanceSize;
+	}
+
+	/**
+	 * The depth of the allocation trace recorded for the class's objects.
+	 */
+	public void setDepth(int depth) {
+		this.depth = depth;
 	}
 
 	public int getStaticSize() {

@@ -14,19 +14,19 @@ import java.util.List;
  */
 public abstract class ClassDump extends HeapItemDump {
     protected ArrayList<LongRecord> methods;
-    protected ArrayList<FieldValue> fields;
-    protected ClassRef classRef;
+    protected ArrayList<ValueHolder> fields;
+    protected ValueHolder classRef;
 
     public ClassDump(HeapIndex<ClassData> dataIndex, HeapObjectRef objectRef) {
         super(dataIndex, objectRef);
         setKind(TypeTag.CONCRETE_CLASS);
 
         methods = new ArrayList<LongRecord>();
-        fields = new ArrayList<FieldValue>();
-        classRef = new ClassRef();
+        fields = new ArrayList<ValueHolder>();
+        classRef = new ValueHolder();
     }
 
-    public ArrayList<FieldValue> getFields() {
+    public ArrayList<ValueHolder> getFields() {
         return fields;
     }
 
@@ -34,7 +34,7 @@ public abstract class ClassDump extends HeapItemDump {
         return methods;
     }
 
-    public ClassRef getClassRef() {
+    public ValueHolder getClassRef() {
         return classRef;
     }
 
@@ -63,7 +63,7 @@ public abstract class ClassDump extends HeapItemDump {
             }
         }
 
-        for (FieldValue field : fields) {
+        for (ValueHolder field : fields) {
             if (field.getValue() != 0) {
                 return true;
             }
@@ -139,7 +139,7 @@ public abstract class ClassDump extends HeapItemDump {
     public Object clone() throws CloneNotSupportedException {
         ClassDump result = (ClassDump) super.clone();
         result.methods = new ArrayList<LongRecord>(methods);
-        result.fields = new ArrayList<FieldValue>(fields);
+        result.fields = new ArrayList<ValueHolder>(fields);
         return result;
     }
 

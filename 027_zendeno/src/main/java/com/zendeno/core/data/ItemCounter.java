@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.util.IndexHolder.sets.LongSetView;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;

@@ -15,14 +15,14 @@ import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.heap.walk.CollectionWalker;
-import com.zendeno.core.data2.walk.DominatorIndex;
-import com.zendeno.core.data2.walk.GraphUtil;
+import com.zendeno.core.heap.walk.DominatorTree;
+import com.zendeno.core.heap.walk.ReferenceUtils;
 import com.zendeno.core.heap.walk.ObjectGraphBuilder;
-import com.zendeno.core.data2.walk.QueryHandler;
-import com.zendeno.core.data2.walk.ReachabilityQuery;
+import com.zendeno.core.heap.walk.HistogramBuilder;
+import com.zendeno.core.heap.walk.PathFinder;
 import com.zendeno.core.heap.walk.ReferenceStore;
-import com.zendeno.core.data2.walk.ReferrerIndex;
-import com.zendeno.core.data2.fileaccess.HeapFileReader;
+import com.zendeno.core.heap.walk.DominatorResult;
+import com.zendeno.core.fileaccess.FileAccess;
 import com.zendeno.core.readers.SnapshotLoader;
 import com.zendeno.core.data2.legacy.LegacyReader;
 import com.zendeno.core.data2.fast.FastHeapReader;
@@ -32,20 +32,21 @@ import com.zendeno.core.data2.index.IndexTable;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.event.ProgressState;
-import com.zendeno.core.comm.message.AgentFilterRequest;
-import com.zendeno.core.comm.message.AgentSelectionRequest;
+import com.zendeno.core.comm.message.FilterRequest;
+import com.zendeno.core.comm.message.IdsRequest;
 import com.zendeno.core.comm.message.AggregatedRequest;
 import com.zendeno.core.comm.message.ClassFilterCommand;
 import com.zendeno.core.comm.message.ClassListRequest;
 import com.zendeno.core.comm.message.IdCollectionRequest;
 import com.zendeno.core.comm.message.IdRequest;
 import com.zendeno.core.comm.message.Message;
-import com.zendeno.core.comm.message.ReachableRequest;
+import com.zendeno.core.comm.message.PathRequest;
 import com.zendeno.core.comm.message.OneWayCommand;
 import com.zendeno.core.comm.message.EntriesCommand;
 import com.zendeno.core.comm.message.ItemRequest;
-import com.zendeno.core.comm.message.CollectionRequest;
+import com.zendeno.core.comm.message.SnapshotRequest;
 import com.zendeno.core.comm.message.ClassStatsRequest;
+import com.zendeno.core.comm.message.ReferrersRequest;
 import com.zendeno.core.comm.message.SettingsRequest;
 import com.zendeno.core.comm.reply.ClassListReply;
 import com.zendeno.core.comm.reply.CounterReply;
@@ -57,7 +58,7 @@ import com.zendeno.core.comm.reply.SizeReply;
 import com.zendeno.core.comm.reply.StatusReply;
 import com.zendeno.core.comm.reply.EntryListReply;
 import com.zendeno.core.comm.reply.TaggedReply;
-import com.zendeno.core.comm.internal.AbortException;
+import com.zendeno.core.communication.AbortException;
 import com.zendeno.core.comm.internal.AgentCommunication;
 
 import java.io.Closeable;
@@ -80,7 +81,7 @@ import java.util.Set;
 public abstract class AbstractHeapReader implements CommandSession
 {
     /**
-     * Callback for visitAll: objects come through visitObject, and entry records come through
+     * Callback for visit: objects come through visitObject, and entry records come through
      * visitRecord.
      */
     public interface RecordVisitor
@@ -128,7 +129,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
     protected AgentCommunication communication;
 
-    protected HeapFileReader fileReader;
+    protected FileAccess storage;
 
     protected int size;
 
@@ -140,7 +141,7 @@ public abstract class AbstractHeapReader implements CommandSession
     protected ReferenceStore reader;
 
     private ObjectGraphBuilder collectionHandler;
-    private QueryHandler queryHandler;
+    private HistogramBuilder queryHandler;
 
     private List<ReferenceSet> snapshots = new ArrayList<ReferenceSet>();
     ClassData classObject;
@@ -170,7 +171,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
     private ObjectSource objectSource;
 
-    private ReferrerIndex referrerIndex;
+    private DominatorResult referrerIndex;
 
     private LongSetView excludedSet;
 
@@ -217,7 +218,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
     protected abstract void readHeader() throws IOException;
 
-    public abstract void visitAll(RecordVisitor visitor) throws IOException;
+    public abstract void visit(RecordVisitor visitor) throws IOException;
 
     /**
      * Construction order matters. Class sizes must be computed with the id size before readHeader,
@@ -239,11 +240,11 @@ public abstract class AbstractHeapReader implements CommandSession
         try
         {
             // Opened without memory mapping at first; init() may reopen it mapped.
-            fileReader = HeapFileReader.open(file, false, this);
+            storage = FileAccess.open(file, false, this);
 
             // Per-class sizes depend on the dump's id width, so they are computed before any
             // object is read.
-            for (ClassData classData : communication.getPayloadReader().getClasses().values())
+            for (ClassData classData : communication.getPayloadReader().getLoadedClasses().values())
                 classData.computeSizes(getIdSize());
 
             readHeader();
@@ -261,7 +262,7 @@ public abstract class AbstractHeapReader implements CommandSession
                     // pruning uses it; otherwise pruning uses the base snapshot's ids.
                     LongSetView filter = markEnabled ? StoreFactory.newSet(
                         getIdSize()) : null;
-                    snapshots.set(0, GraphUtil.collectReachable(this, filter));
+                    snapshots.set(0, ReferenceUtils.retainReachable(this, filter));
                     // Per-class id stores are closed before pruning so their file handles are
                     // released.
                     closeHandles();
@@ -271,7 +272,7 @@ public abstract class AbstractHeapReader implements CommandSession
                 else
                     closeHandles();
 
-                GraphUtil.analyze(this);
+                ReferenceUtils.notifyFreed(this);
                 // The reference store is closed once analysis is done. Later reads go through the
                 // index and the file.
                 reader.close();
@@ -283,7 +284,7 @@ public abstract class AbstractHeapReader implements CommandSession
                     // stays null and callers that check for null skip dominator work.
                     try
                     {
-                        referrerIndex = DominatorIndex.create(this);
+                        referrerIndex = DominatorTree.compute(this);
                     }
                     catch (IndexOutOfBoundsException e)
                     {
@@ -376,13 +377,13 @@ public abstract class AbstractHeapReader implements CommandSession
 
     protected void disposeStorage()
     {
-        if (fileReader != null)
-            fileReader.deleteFile();
+        if (storage != null)
+            storage.deleteFile();
     }
 
     protected void buildKindMap()
     {
-        referenceKinds = GraphUtil.buildKindMap(getClasses());
+        referenceKinds = ReferenceUtils.mapRootsByKind(getClasses());
     }
 
     protected void loadAll(LongIterator cursor) throws IOException
@@ -449,13 +450,13 @@ public abstract class AbstractHeapReader implements CommandSession
         long position = entry.getPosition();
         if (position == 0)
             return null;
-        fileReader.setPosition(position);
+        storage.setPosition(position);
         HeapItemDump dump = readObject(visitor, false);
         dump.setOffset(entry.getRetainedSize());
         return dump;
     }
 
-    public ReferrerIndex getReferrerIndex()
+    public DominatorResult getReferrerIndex()
     {
         return referrerIndex;
     }
@@ -499,7 +500,7 @@ public abstract class AbstractHeapReader implements CommandSession
         long position = entry.getPosition();
         if (position == 0)
             return null;
-        fileReader.setPosition(position);
+        storage.setPosition(position);
         HeapItemDump dump = readObject(visitor, false);
         dump.setOffset(entry.getRetainedSize());
         return dump;
@@ -520,7 +521,7 @@ public abstract class AbstractHeapReader implements CommandSession
      */
     protected HeapItemDump readObject(ItemVisitor visitor, boolean first) throws IOException
     {
-        long pos = fileReader.getPosition();
+        long pos = storage.getPosition();
         try
         {
             return objectSource.read(this, getClasses(), visitor, first);
@@ -625,24 +626,24 @@ public abstract class AbstractHeapReader implements CommandSession
 
         reader = new ReferenceStore(this);
         collectionHandler = new ObjectGraphBuilder(this);
-        queryHandler = new QueryHandler(this);
+        queryHandler = new HistogramBuilder(this);
         excludedSet = StoreFactory.newSet(getIdSize());
 
-        index = new IndexTable(size, fileReader.getWordSize(), fileReader.getOffsetWidth());
+        index = new IndexTable(size, storage.getWordSize(), storage.getOffsetWidth());
 
         if (snapshot == null)
             snapshot = ReferenceSet.create(-1, false, this);
 
         // Readers that cannot memory-map are reopened with mapping. The word size and position are
         // carried over so reading resumes at the same place.
-        if (!fileReader.supportsMapping())
+        if (!storage.supportsMapping())
         {
-            int wordSize = fileReader.getWordSize();
-            long pos = fileReader.getPosition();
-            fileReader.release();
-            fileReader = HeapFileReader.open(file, true, this);
-            fileReader.setWordSize(wordSize);
-            fileReader.setPosition(pos);
+            int wordSize = storage.getWordSize();
+            long pos = storage.getPosition();
+            storage.release();
+            storage = FileAccess.open(file, true, this);
+            storage.setWordSize(wordSize);
+            storage.setPosition(pos);
         }
 
         ProgressState result = ProgressState.INITIALIZING_HEAP_DUMP;
@@ -660,12 +661,12 @@ public abstract class AbstractHeapReader implements CommandSession
 
     public int getIdSize()
     {
-        return fileReader.getWordSize();
+        return storage.getWordSize();
     }
 
-    public HeapFileReader getStorage()
+    public FileAccess getStorage()
     {
-        return fileReader;
+        return storage;
     }
 
     /**
@@ -751,12 +752,12 @@ public abstract class AbstractHeapReader implements CommandSession
 
     public HeapItemDump loadEntryInfo(int position) throws IOException
     {
-        return GraphUtil.describe(this, loadEntry(position, null));
+        return ReferenceUtils.filterExcluded(this, loadEntry(position, null));
     }
 
     public HeapItemDump describeObject(long id) throws IOException
     {
-        return GraphUtil.describe(this, loadObject(id));
+        return ReferenceUtils.filterExcluded(this, loadObject(id));
     }
 
     /**
@@ -830,9 +831,9 @@ public abstract class AbstractHeapReader implements CommandSession
             case COLLECT_GARBAGE:
                 return collectionHandler.buildStats(((Message)payload).getSnapshotIndex());
             case COLLECT_LINKS:
-                return collectionHandler.buildReport((CollectionRequest)payload);
+                return collectionHandler.buildReport((SnapshotRequest)payload);
             case COLLECT_REACHABLE:
-                return ReachabilityQuery.execute(this, (ReachableRequest)payload);
+                return PathFinder.findPaths(this, (PathRequest)payload);
             case LOAD_RECORD:
                 return buildRecordReply(((IdRequest)payload).getId());
             case LOAD_SIZE:
@@ -842,7 +843,7 @@ public abstract class AbstractHeapReader implements CommandSession
             case LOAD_HEADERS:
                 return collectLargeEntries(((IdRequest)payload).getId());
             case FILTER_CLASSES:
-                return queryHandler.filterClasses(((Message)payload).getSnapshotIndex());
+                return queryHandler.buildHistogram(((Message)payload).getSnapshotIndex());
             }
             return null;
         }
@@ -939,7 +940,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
     public HeapIndex<ClassData> getClasses()
     {
-        return communication.getPayloadReader().getClasses();
+        return communication.getPayloadReader().getLoadedClasses();
     }
 
     private StatusReply handleQuery(Message msg) throws IOException
@@ -950,10 +951,10 @@ public abstract class AbstractHeapReader implements CommandSession
             snapshot = collectByClasses((EntriesCommand)msg);
         else if (msg instanceof ClassFilterCommand)
             snapshot = collectSelected((ClassFilterCommand)msg);
-        else if (msg instanceof ClassStatsRequest)
-            snapshot = collectionHandler.findReachable((ClassStatsRequest)msg);
+        else if (msg instanceof ReferrersRequest)
+            snapshot = collectionHandler.findReachable((ReferrersRequest)msg);
         else if (msg instanceof ClassListRequest)
-            snapshot = queryHandler.collect((ClassListRequest)msg);
+            snapshot = queryHandler.filterObjects((ClassListRequest)msg);
         else if (msg instanceof SettingsRequest)
             snapshot = new CollectionWalker(this).collect(
                     (SettingsRequest)msg);
@@ -1063,7 +1064,7 @@ public abstract class AbstractHeapReader implements CommandSession
         for (ClassHeapStats classStats : entries)
         {
             TypeTag gcRootKind = classStats.getKind();
-            Long classIdLong = classStats.getClassId();
+            Long classIdLong = classStats.getId();
             // A class id of null or 0 adds only its kind. A class that is unknown, has no id
             // store, or is java.lang.Class forces the slow path.
             if (classIdLong != null && classIdLong != 0)
@@ -1091,10 +1092,10 @@ public abstract class AbstractHeapReader implements CommandSession
 
         long n = 0;
 
-        if (all || (filter.getSnapshotIndex() != 0 || (!filter.isIncludeMarked() && markEnabled && currentMark == 0)) ||
+        if (all || (filter.getSnapshotIndex() != 0 || (!filter.isInclusive() && markEnabled && currentMark == 0)) ||
                 gcRootKinds.size() != 1 || gcRootKinds.iterator().next() != TypeTag.INSTANCE_OF_CLASS)
         {
-            if (filter.isIncludeMarked())
+            if (filter.isInclusive())
             {
                 // Marked objects held in the base snapshot are scanned first, so the progress
                 // total counts them too.
@@ -1139,12 +1140,12 @@ public abstract class AbstractHeapReader implements CommandSession
                 if (classData != null)
                 {
                     StoreBase ids = classData.getObjectIds();
-                    for (LongIterator idCursor = ids.cursor(); idCursor.hasNext();)
+                    for (LongIterator idCursor = ids.iterator(); idCursor.hasNext();)
                     {
                         HeapItemDump dump = loadObject(idCursor.next());
                         // Progress is measured against the sum of the store sizes counted above.
                         reportProgress(ProgressState.CREATING_DATA_SET, 100 * ++n / expected);
-                        if (markEnabled && !filter.isIncludeMarked())
+                        if (markEnabled && !filter.isInclusive())
                         {
                             // With marking on and marked objects excluded, objects carrying the
                             // current mark are skipped.
@@ -1164,14 +1165,14 @@ public abstract class AbstractHeapReader implements CommandSession
      * Adds the object's id to its class store. Partial dumps skip this when skipPartial is set,
      * and class objects are never stored.
      */
-    public final void registerInstance(HeapItemDump dump, boolean skipPartial)
+    public final void processObject(HeapItemDump dump, boolean skipPartial)
     {
         ClassData classDesc = dump.resolveClassDesc();
         if ((!partial || !skipPartial) && classDesc != null && dump.getKind() != TypeTag.CONCRETE_CLASS)
         {
             try
             {
-                classDesc.storeObjectId(dump.getObjectId(), this);
+                classDesc.addObjectId(dump.getObjectId(), this);
             }
             catch (RuntimeException e)
             {
@@ -1189,7 +1190,7 @@ public abstract class AbstractHeapReader implements CommandSession
                 {
                     throw new RuntimeException(e1);
                 }
-                classDesc.storeObjectId(dump.getObjectId(), this);
+                classDesc.addObjectId(dump.getObjectId(), this);
             }
         }
     }
@@ -1272,7 +1273,7 @@ public abstract class AbstractHeapReader implements CommandSession
             return true;
 
         case COLLECT_SINGLE:
-            if (!(payload instanceof AgentFilterRequest) && !(payload instanceof AgentSelectionRequest))
+            if (!(payload instanceof FilterRequest) && !(payload instanceof IdsRequest))
                 return true;
             pendingSnapshot = ((Message)payload).getSnapshotIndex();
             return false;

@@ -2,7 +2,7 @@ package com.zendeno.core.hprof;
 
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.FormatReader;
-import com.zendeno.core.data2.fileaccess.DumpStorage;
+import com.zendeno.core.fileaccess.FileAccess;
 import com.zendeno.core.data2.hprof.record.ArrayDumpRecord;
 import com.zendeno.core.data2.hprof.record.ClassDumpRecord;
 import com.zendeno.core.data2.hprof.record.InstanceDumpRecord;
@@ -23,7 +23,7 @@ public class HprofFormatReader extends FormatReader
     /**
      * Consumes the one-byte sub-record tag; any tag outside the four known ones aborts reading.
      */
-    protected TypeTag readRecordType(DumpStorage input)
+    protected TypeTag readRecordType(FileAccess input)
         throws IOException
     {
         // read type tag

@@ -1,10 +1,10 @@
 package com.zendeno.core.hprof;
 
-import com.zendeno.core.util.IndexHolder.store.LongArrayStore;
+import com.zendeno.core.util.collections.index.DefaultHeapIndex;
 import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.util.collections.index.HeapIndex;
-import com.zendeno.core.util.IndexHolder.Index.HashIndex;
-import com.zendeno.core.util.IndexHolder.set.LongSetView;
+
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.Streamable;
@@ -19,7 +19,7 @@ import com.zendeno.core.data2.AbstractHeapReader.RecordVisitor;
 import com.zendeno.core.data2.AbstractHeapReader.ReferenceFilter;
 import com.zendeno.core.data2.ReferenceSet;
 import com.zendeno.core.data2.SnapshotListener;
-import com.zendeno.core.data2.entries.EntryRecord;
+import com.zendeno.core.data2.records.EntryRecord;
 import com.zendeno.core.data2.hprof.record.GcRootRecord;
 import com.zendeno.core.data2.hprof.record.LoadClassRecord;
 
@@ -50,7 +50,7 @@ public class HprofReader extends AbstractHeapReader
     {
         super(f, agent, new SnapshotListener()
         {
-            public long convertTime(long time)
+            public long map(long time)
             {
                 return time;
             }
@@ -71,9 +71,9 @@ public class HprofReader extends AbstractHeapReader
 
         boolean hashesComputed = false;
 
-        stringNames = new HashIndex();
-        segmentStarts = new LongArrayStore();
-        segmentLengths = new LongArrayStore();
+        stringNames = new DefaultHeapIndex<String>();
+        segmentStarts = StoreFactory.createStore(getIdSize());
+        segmentLengths = StoreFactory.createStore(getIdSize());
 
         HeapIndex<ClassData> classes = getClasses();
 
@@ -168,7 +168,7 @@ public class HprofReader extends AbstractHeapReader
         // GC roots collected in the first pass become entries after all objects exist.
         for (EntryRecord eRec : records)
         {
-            objectReader.addEntry(1L, eRec.getId(), false);
+            reader.addReference(1L, eRec.getId(), false);
         }
 
     }

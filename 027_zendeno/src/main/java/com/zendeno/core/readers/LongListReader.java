@@ -2,7 +2,7 @@ package com.zendeno.core.readers;
 
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data2.records.ItemVisitor;
-import com.zendeno.core.data2.items.LongReaderBase;
+import com.zendeno.core.data2.records.LongReaderBase;
 import com.zendeno.core.data.TypeTag;
 
 import java.io.IOException;

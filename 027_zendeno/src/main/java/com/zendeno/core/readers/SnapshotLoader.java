@@ -1,6 +1,6 @@
 package com.zendeno.core.readers;
 
-import com.zendeno.core.util.index.longs.LongSetView;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.ProgressState;
@@ -14,7 +14,7 @@ import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.ReferenceSet;
 import com.zendeno.core.data2.SnapshotListener;
-import com.zendeno.core.data2.items.EntryRecord;
+import com.zendeno.core.data2.records.EntryRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class SnapshotLoader extends AbstractHeapReader
             for(Iterator iterator = records.iterator(); iterator.hasNext();) 
             {
                 EntryRecord d = (EntryRecord)iterator.next();
-                objectReader.addEntry(1L, d.getCount(), false);
+                reader.addReference(1L, d.getCount(), false);
             }
 
         }

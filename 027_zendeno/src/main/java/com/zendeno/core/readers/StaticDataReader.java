@@ -2,7 +2,7 @@ package com.zendeno.core.readers;
 
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.items.StaticReaderBase;
+import com.zendeno.core.data2.records.StaticReaderBase;
 
 import java.io.IOException;
 

@@ -2,10 +2,10 @@ package com.zendeno.agent.probe;
 
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.probe.recording.ProbeContext;
-import com.zendeno.agent.probe.recording.ProbeEvents;
+import com.zendeno.agent.probe.recording.EventRecorder;
 import com.zendeno.agent.probe.recording.ProbeRecorder;
 import com.zendeno.agent.probe.recording.ProbeStore;
-import com.zendeno.agent.probe.remote.InterceptorRecorder;
+import com.zendeno.agent.probe.remote.RemoteProbe;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeStructure;
 import com.zendeno.agent.probe.define.ToggleState;
@@ -86,13 +86,13 @@ public abstract class ProbeBase implements MetaDataProvider {
 	 * rethrown.
 	 */
 	public void handleThrowable(Throwable t) throws Throwable {
-		InterceptorRecorder interceptorRecorder = getInterceptorRecorder();
+		RemoteProbe interceptorRecorder = getInterceptorRecorder();
 		if (interceptorRecorder != null) {
-			interceptorRecorder.recordThrowable(t);
+			interceptorRecorder.handleError(t);
 		}
 	}
 
-	protected InterceptorRecorder getInterceptorRecorder() {
+	protected RemoteProbe getInterceptorRecorder() {
 		// Returns null before setContext has been called.
 		return contextImpl == null ? null : contextImpl.getRecorder();
 	}
@@ -119,7 +119,7 @@ public abstract class ProbeBase implements MetaDataProvider {
 		return null;
 	}
 
-	public void writeSpecialData(ProbeEvents.EventConsumer eventConsumer, ProbeMetaData probeMetaData, DataOutputStream out, ProbeStore probeStore, long ignoreBefore) throws IOException {
+	public void writeSpecialData(EventRecorder.EventConsumer eventConsumer, ProbeMetaData probeMetaData, DataOutputStream out, ProbeStore probeStore, long ignoreBefore) throws IOException {
 	}
 
 	public String getOverrideTargetClassName(String className) {
@@ -146,7 +146,7 @@ public abstract class ProbeBase implements MetaDataProvider {
 	public interface SpecialDataIo {
 		void readSpecial(DataInput dataInput, Long2LongMap idRemapper, NodeRegistry nodeRegistry, int offset) throws IOException;
 
-		void writeSpecial(DataOutputStream out, ProbeEvents.EventConsumer eventConsumer, ProbeStructure recordable, ProbeStore probeStore, long ignoreBefore) throws IOException;
+		void writeSpecial(DataOutputStream out, EventRecorder.EventConsumer eventConsumer, ProbeStructure recordable, ProbeStore probeStore, long ignoreBefore) throws IOException;
 
 		void clear();
 	}

@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.common.collections.IntIntHashMap;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import com.zendeno.agent.common.iteration.IndexIterator;
+import it.unimi.dsi.fastutil.ints.Int2IntMap;
+import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -91,7 +91,7 @@ public class ProbeBitmap
             // dynamically added probes get the first free bit from 1<<20 upwards
             for( int flag=FLAG_1048576; flag !=0; flag<<=1 )
             {
-                // An IntIntHashMap lookup returns 0 for a missing key, and 0 is treated as free.
+                // An Int2IntOpenHashMap lookup returns 0 for a missing key, and 0 is treated as free.
                 if( INSTANCE.probesByBit.get( flag )==0 )
                 {
                     INSTANCE.probesByBit.put( flag, probeId );
@@ -124,8 +124,8 @@ public class ProbeBitmap
         }
     }
 
-    private IntIntHashMap bitsByProbe =new IntIntHashMap();
-    private IntIntHashMap probesByBit =new IntIntHashMap();
+    private Int2IntOpenHashMap bitsByProbe =new Int2IntOpenHashMap();
+    private Int2IntOpenHashMap probesByBit =new Int2IntOpenHashMap();
 
     private int[] cachedProbeIds;
 
@@ -159,13 +159,13 @@ public class ProbeBitmap
 
     private void writeMappings(DataOutput out) throws IOException
     {
-        IndexIterator entryIterator= bitsByProbe.entries().iterator();
+        ObjectIterator<Int2IntMap.Entry> entryIterator= bitsByProbe.int2IntEntrySet().iterator();
         while( entryIterator.hasNext() )
         {
-            Int2ObjectMap.Entry entry= (Int2ObjectMap.Entry) entryIterator.next();
+            Int2IntMap.Entry entry= entryIterator.next();
             out.writeBoolean( true );
-            out.writeInt( entry.getKey() );
-            out.writeInt( entry.getValue() );
+            out.writeInt( entry.getIntKey() );
+            out.writeInt( entry.getIntValue() );
         }
         out.writeBoolean( false );
     }
@@ -189,8 +189,7 @@ public class ProbeBitmap
         {
             cachedProbeIds=new int[ bitsByProbe.size() ];
             int i=0;
-            // This iterates the values of bitsByProbe, which are bits, not probe ids.
-            IntIterator valuesIterator = bitsByProbe.values().intIterator();
+            IntIterator valuesIterator = bitsByProbe.keySet().iterator();
             while( valuesIterator.hasNext() )
             {
                 cachedProbeIds[i++]=valuesIterator.nextInt();

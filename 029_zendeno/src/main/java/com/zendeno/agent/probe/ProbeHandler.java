@@ -683,7 +683,7 @@ public class ProbeHandler
       {
         while (din.readBoolean())
         {
-          String name = Probe3.normalizeName(din.readUTF());
+          String name = FrontendProbeMetaData.resolveProbeName(din.readUTF());
           int index = din.readInt();
           ProbeMetaData md = null;
           if (din.readBoolean())
@@ -1595,7 +1595,7 @@ public class ProbeHandler
             String probeName = element.getStringAttribute("name");
             if (probeName != null)
             {
-              String normalizedName = Probe3.normalizeName(probeName);
+              String normalizedName = FrontendProbeMetaData.resolveProbeName(probeName);
               ProbeContext context = javaCollector.getProbeContext(normalizedName);
               if (context != null)
               {

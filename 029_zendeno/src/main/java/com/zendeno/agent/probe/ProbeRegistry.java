@@ -17,13 +17,13 @@ public class ProbeRegistry extends AbstractProbeRegistry {
 
 	@Override
 	public void registerEventName(Class aClass, String name, int id) {
-		// This differs from registerDisplayName only in the final true flag.
-		Agent.registerDisplayName(aClass, aClass.getName(), name, id, true);
+		// The agent registers event names the same way as display names.
+		Agent.registerDisplayName(aClass, aClass.getName(), name, id);
 	}
 
 	@Override
 	public void registerDisplayName(Class aClass, String name, int id) {
-		Agent.registerDisplayName(aClass, aClass.getName(), name, id, false);
+		Agent.registerDisplayName(aClass, aClass.getName(), name, id);
 	}
 
 	@Override

@@ -340,7 +340,7 @@ public class ClassInstantiator {
         // Does nothing before the first loadSessionData call.
         if (configLoaded) {
             XmlProbeLoader.dispatcher.flush();
-            TriggerManager.INTERCEPTOR.flush();
+            TriggerManager.INTERCEPTOR.commitPending();
         }
     }
 

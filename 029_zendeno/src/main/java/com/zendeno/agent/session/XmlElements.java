@@ -1,10 +1,10 @@
 package com.zendeno.agent.session;
 
 import com.zendeno.agent.probe.ProbeConfiguration;
-import com.zendeno.agent.probe.builtin.ExceptionProbeConfiguration;
+import com.zendeno.agent.probe.jdbc.ExceptionConfiguration;
 import com.zendeno.agent.probe.jdbc.FileFilterConfig;
-import com.zendeno.agent.probe.builtin.JdbcProbeConfiguration;
-import com.zendeno.agent.probe.builtin.JmsProbeConfiguration;
+import com.zendeno.agent.probe.jdbc.JdbcProbeConfiguration;
+import com.zendeno.agent.probe.jdbc.JmsProbeConfiguration;
 import com.zendeno.agent.probe.ai.AiProbeConfig;
 import com.zendeno.agent.probe.hibernate.JpaProbeConfiguration;
 import com.zendeno.agent.probe.builtin.http.HttpClientProbeConfiguration;
@@ -13,9 +13,9 @@ import com.zendeno.agent.probe.kafka.KafkaSplitConfig;
 import com.zendeno.agent.probe.mongo.MongoProbeConfig;
 import com.zendeno.agent.probe.grpc.GrpcProbeConfiguration;
 import com.zendeno.agent.probe.builtin.remote.RmiProbeConfiguration;
-import com.zendeno.agent.probe.builtin.servlet.HttpServerProbeConfiguration;
+import com.zendeno.agent.probe.servlet.request.ServletProbeConfiguration;
 import com.zendeno.agent.probe.embedded.EmbeddedProbeConfiguration;
-import com.zendeno.agent.probe.tracking.TrackingProbeConfiguration;
+import com.zendeno.agent.probe.remote.TrackingConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.File;
@@ -443,7 +443,7 @@ public abstract class XmlElements {
             // Accepted only here; probeIdToName never returns this name. Both names give the same
             // configuration type.
             case "builtin.ServletProbe":
-                return new HttpServerProbeConfiguration();
+                return new ServletProbeConfiguration();
             case "builtin.GrpcProbe":
                 return new GrpcProbeConfiguration();
             // Producer and consumer map to different configuration classes.
@@ -464,13 +464,13 @@ public abstract class XmlElements {
             case "builtin.FileProbe":
                 return new FileFilterConfig();
             case "builtin.TrackingInterceptor":
-                return new TrackingProbeConfiguration();
+                return new TrackingConfiguration();
             case "builtin.RmiProbe":
                 return new RmiProbeConfiguration();
             case "builtin.EmbeddedProbe":
                 return new EmbeddedProbeConfiguration();
             case "builtin.ExceptionProbe":
-                return new ExceptionProbeConfiguration();
+                return new ExceptionConfiguration();
         }
         return null;
     }

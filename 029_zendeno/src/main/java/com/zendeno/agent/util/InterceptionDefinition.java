@@ -98,6 +98,8 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	private InterceptionMethod[] enterHooks, exitHooks;
 	private boolean enabled = true;
 	private boolean exclusive, reentrant;
+	private boolean instanceMethod = true;
+	private InterceptionDefinition[] overriddenBy;
 
 
 	/**
@@ -559,6 +561,7 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	public InterceptionDefinition loaderContext(LoaderContextType type) { return setScope(type); }
 	public InterceptionDefinition withLoaderContext(LoaderContextType type) { return setScope(type); }
 	public InterceptionDefinition context(LoaderContextType type) { return setScope(type); }
+	public InterceptionDefinition withDefaultContext() { return setScope(null); }
 	public InterceptionDefinition withContexts(LoaderContextType[] types) { return setScope(types.length > 0 ? types[0] : null); }
 
 	public LoaderContextType getLoaderContextType() {
@@ -574,7 +577,27 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	public InterceptionDefinition replaceParameter(int index) { return replaceArgument(index); }
 	public InterceptionDefinition withReplacedArg(int index) { return replaceArgument(index); }
 	public InterceptionDefinition withReplacedArgument(int index) { return replaceArgument(index); }
+	public InterceptionDefinition option(int index) { return replaceArgument(index); }
 	public InterceptionDefinition returnArgument(int index) { return replaceArgument(index); }
+
+	/**
+	 * More specific interceptions of the same call that take precedence where they apply.
+	 */
+	public InterceptionDefinition overriddenBy(InterceptionDefinition... definitions) {
+		this.overriddenBy = definitions;
+		return this;
+	}
+
+	public InterceptionDefinition[] getOverriddenBy() {
+		return overriddenBy;
+	}
+
+	/**
+	 * Whether the intercepted method has a receiver; the proxy hooks then pass it on.
+	 */
+	public boolean isInstanceMethod() {
+		return instanceMethod;
+	}
 
 	public int getReplacedArgument() {
 		return replacedArgument;

@@ -187,6 +187,21 @@ public class JavaVersion {
         return java9OrLater;
     }
 
+    /**
+     * Whether sun.net.www.http.HttpClient has the New factory that takes the HttpURLConnection,
+     * which later Java 8 updates have as a backport from Java 9.
+     */
+    public static boolean hasHttpClientBackport() {
+        try {
+            Class connectionClass = Class.forName("sun.net.www.protocol.http.HttpURLConnection");
+            Class.forName("sun.net.www.http.HttpClient").getDeclaredMethod("New",
+                java.net.URL.class, java.net.Proxy.class, Integer.TYPE, Boolean.TYPE, connectionClass);
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
     public static boolean isWindows() {
         return windowsOs;
     }

@@ -41,20 +41,19 @@ class PayloadCollector
                 final BasePayloadInfo[] allPayloads = pathPayloads.payloads;
                 if (allPayloads != null)
                 {
-                    // Walks indices below splitIndex, then splitIndex to the end. Together these
-                    // visit each slot once, unless splitIndex is negative, in which case the
-                    // second loop would start at a negative index.
-                    for (int i = 0; i < allPayloads.length && i < pathPayloads.splitIndex; i++)
+                    // The payloads are kept in the order they were added, so the first loop visits
+                    // every slot and the second one none.
+                    for (int i = 0; i < allPayloads.length && i < allPayloads.length; i++)
                     {
                         final BasePayloadInfo payload = allPayloads[i];
                         // Null slots and payloads with a zero count are skipped in both branches.
-                        if (payload != null && payload.getCount() > 0)
+                        if (payload != null && payload.getPrimaryCount() > 0)
                             payloadList.add(payload);
                     }
-                    for (int i = pathPayloads.splitIndex; i < allPayloads.length; i++)
+                    for (int i = allPayloads.length; i < allPayloads.length; i++)
                     {
                         final BasePayloadInfo payload = allPayloads[i];
-                        if (payload != null && payload.getCount() > 0)
+                        if (payload != null && payload.getPrimaryCount() > 0)
                             payloadList.add(payload);
                     }
                 }
@@ -72,17 +71,17 @@ class PayloadCollector
                     final BasePayloadInfo[] allPayloads = pathPayloads.payloads;
                     if (allPayloads != null)
                     {
-                        for (int i = 0; i < allPayloads.length && i < pathPayloads.splitIndex; i++)
+                        for (int i = 0; i < allPayloads.length && i < allPayloads.length; i++)
                         {
                             final BasePayloadInfo payload = allPayloads[i];
-                            if (payload != null && payload.getCount() > 0)
+                            if (payload != null && payload.getPrimaryCount() > 0)
                                 addPayload(0, payload, false, false);
                         }
 
-                        for (int i = pathPayloads.splitIndex; i < allPayloads.length; i++)
+                        for (int i = allPayloads.length; i < allPayloads.length; i++)
                         {
                             final BasePayloadInfo payload = allPayloads[i];
-                            if (payload != null && payload.getCount() > 0)
+                            if (payload != null && payload.getPrimaryCount() > 0)
                                 addPayload(0, payload, false, false);
                         }
                     }
@@ -159,7 +158,7 @@ class PayloadCollector
             final BasePayloadInfo payload = (BasePayloadInfo) it.next();
             if (payload.getCallTreeId() == 0)
             {
-                if (filter == null || filter.contains(payload.getThreadManagerId()))
+                if (filter == null || filter.contains(payload.getThreadId()))
                     addPayload(payload.getType(), payload, true, merge);
             }
         }

@@ -1,6 +1,8 @@
 package com.zendeno.agent.probe;
 
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.ExportablePayloadInfo;
+import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.payload.MergingPayloadInfo;
 import com.zendeno.agent.util.collections.primitive.IntHashMap;
 
@@ -8,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -23,7 +26,7 @@ final class PayloadHotspots {
     private PayloadCollector payloadMerger;
     private ByteArrayOutputStream bos;
     private DataOutputStream dos;
-    private ProbeInterceptorContext probeContext;
+    private ProbeContext probeContext;
 
     static {
         // Each thread gets its own instance on first access, so the map, collector and output
@@ -54,16 +57,16 @@ final class PayloadHotspots {
         try {
             checkProbeContext(javaCollector, contextName);
             if (probeContext != null) {
-                boolean secondaryPayloads = probeContext.getProbeSettings().isSecondaryPayloads();
-                for (Iterator iterator = payloadMerger.collectByThread(probeContext.getStructure(), unrecordedPayloads,
+                boolean secondaryPayloads = probeContext.getMetaData().isSecondaryPayloads();
+                for (Iterator iterator = payloadMerger.collectByThread(probeContext.getEventRecorder().getPayloads(), unrecordedPayloads,
                         secondaryPayloads).iterator(); iterator.hasNext();) {
                     ExportablePayloadInfo exportablePayloadInfo = (ExportablePayloadInfo) iterator.next();
                     PayloadEntry payloadEntry = (PayloadEntry) idToPayloadEntries.get(
-                            exportablePayloadInfo.getDescriptor().getId());
+                            exportablePayloadInfo.getZendeNoDescriptor().getId());
                     if (payloadEntry == null) {
                         payloadEntry = new PayloadEntry();
                         idToPayloadEntries
-                                .put(exportablePayloadInfo.getDescriptor().getId(), payloadEntry);
+                                .put(exportablePayloadInfo.getZendeNoDescriptor().getId(), payloadEntry);
                     }
                     payloadEntry.add(exportablePayloadInfo, secondaryPayloads);
                 }
@@ -109,19 +112,19 @@ final class PayloadHotspots {
     }
 
     private void addPayload(long timeSinceCallMicro, long[] unrecordedArray, boolean neutralize) {
-        boolean secondaryPayloads = probeContext.getProbeSettings().isSecondaryPayloads();
-        for (Iterator iterator = payloadMerger.collectByCallTree(probeContext.getStructure(), unrecordedArray,
+        boolean secondaryPayloads = probeContext.getMetaData().isSecondaryPayloads();
+        for (Iterator iterator = payloadMerger.collectByCallTree(probeContext.getEventRecorder().getPayloads(), unrecordedArray,
                 secondaryPayloads).iterator(); iterator.hasNext();) {
             ExportablePayloadInfo exportablePayloadInfo = (ExportablePayloadInfo) iterator.next();
             exportablePayloadInfo.setDuration(timeSinceCallMicro);
             if (neutralize)
-                exportablePayloadInfo.setCallTreeId(-1L);
+                exportablePayloadInfo.setCallTreeId(-1);
             PayloadEntry payloadEntry = (PayloadEntry) idToPayloadEntries.get(
-                    exportablePayloadInfo.getDescriptor().getId());
+                    exportablePayloadInfo.getZendeNoDescriptor().getId());
             if (payloadEntry == null) {
                 payloadEntry = new PayloadEntry();
                 idToPayloadEntries
-                        .put(exportablePayloadInfo.getDescriptor().getId(), payloadEntry);
+                        .put(exportablePayloadInfo.getZendeNoDescriptor().getId(), payloadEntry);
             }
             payloadEntry.add(exportablePayloadInfo, secondaryPayloads);
         }
@@ -135,7 +138,7 @@ final class PayloadHotspots {
      */
     private void checkProbeContext(JavaCollector javaCollector, String string) {
         if (probeContext == null)
-            probeContext = (ProbeInterceptorContext) javaCollector.nameToProbeContext.get(string);
+            probeContext = (ProbeContext) javaCollector.nameToProbeContext.get(string);
     }
 
     /**
@@ -143,6 +146,14 @@ final class PayloadHotspots {
      * descriptor for each descriptor collected into the set by writeTo, then false. Returns null
      * on failure.
      */
+    /**
+     * The payloads recorded for one call tree node, in the order they were recorded.
+     */
+    public synchronized BasePayloadInfo[] getCallTreePayloads(long callTreeId) {
+        Collection payloads = payloadMerger.collectPayloads(ProbeHandler.getJavaCollector().callTreePayloadMap, new long[]{callTreeId});
+        return (BasePayloadInfo[]) payloads.toArray(new BasePayloadInfo[payloads.size()]);
+    }
+
     public byte[] getHotspotRootsBytes(int aggregationIndex) {
         try {
             // The buffer is shared by every call on this thread, so it must be reset before
@@ -188,7 +199,7 @@ final class PayloadHotspots {
                     data[1][n] = exportablePayloadInfo.getTime(time);
                     // A deferred event stores its count negated, so a deferred count of 5 becomes
                     // -5.
-                    data[2][n] = exportablePayloadInfo.isDeferred() ? (long) -exportablePayloadInfo.getCount() : (long) exportablePayloadInfo.getCount();
+                    data[2][n] = exportablePayloadInfo.isDeferred() ? (long) -exportablePayloadInfo.getPrimaryCount() : (long) exportablePayloadInfo.getPrimaryCount();
                 }
             } else
                 data = null;
@@ -232,14 +243,14 @@ final class PayloadHotspots {
             if (obj instanceof PayloadEntry) {
                 PayloadEntry payloadEntry = (PayloadEntry) obj;
                 return mergedEvent
-                        .getDescriptor().getId() == payloadEntry.mergedEvent
-                        .getDescriptor().getId();
+                        .getZendeNoDescriptor().getId() == payloadEntry.mergedEvent
+                        .getZendeNoDescriptor().getId();
             }
             return false;
         }
 
         public int hashCode() {
-            return mergedEvent.getDescriptor().getId();
+            return mergedEvent.getZendeNoDescriptor().getId();
         }
 
         public void writeHotspot(DataOutputStream dataOutputStream, int timeIndex, Set set) throws IOException {

@@ -143,6 +143,14 @@ extends AbstractAnnotationProbe {
         return new ProbeTrigger(methodTriggerProbe);
     }
 
+    /**
+     * No method trigger fires any more; probes registered since the last reset are kept and become
+     * active again with commitPending.
+     */
+    public void stop() {
+        this.probesByMethod = new HashMap();
+    }
+
     // makes the probes registered since the last reset the active ones
     public void commitPending() {
         // Replaces the whole map in one assignment, so dispatching threads see either the old or

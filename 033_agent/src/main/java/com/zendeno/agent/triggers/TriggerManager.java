@@ -29,6 +29,7 @@ import com.zendeno.agent.triggers.actions.StopRecordingTrigger;
 import com.zendeno.agent.triggers.actions.TriggerHeapDumpAction;
 import com.zendeno.agent.triggers.actions.TriggerThreadDumpAction;
 import com.zendeno.agent.triggers.actions.WaitForFinishAction;
+import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.agent.util.Script;
 import com.zendeno.agent.util.ScriptClassLoaderRegistry;
@@ -47,6 +48,11 @@ import java.util.Vector;
  * enable/disable.
  */
 public class TriggerManager {
+
+    /**
+     * The interceptor through which method triggers fire.
+     */
+    public static final MethodTriggerRegistry INTERCEPTOR = MethodTriggerRegistry.getInstance();
 
     private static boolean initialized = false;
 
@@ -115,6 +121,30 @@ public class TriggerManager {
         }
 
         return sessionElement;
+    }
+
+    /**
+     * Reads the triggers of a session's triggers element as the session loader hands it over and
+     * makes its method triggers the active ones. The trigger list is replaced; a null element
+     * leaves it empty. JVM start triggers are built whether or not the JVM is starting up.
+     */
+    public static synchronized void readTriggers(XMLElement triggersElement, boolean activeAtStartup) throws IOException {
+        triggers = new ArrayList();
+        if (triggersElement != null) {
+            ConfigElement eventElement = new ConfigElement();
+            eventElement.loadString(triggersElement.toString());
+            TriggerLog.configure(eventElement);
+            readEvents(eventElement.getChildren());
+            INTERCEPTOR.commitPending();
+        }
+    }
+
+    /**
+     * Drops the method triggers and the trigger list before a session is read again.
+     */
+    public static synchronized void reset() {
+        INTERCEPTOR.reset();
+        triggers = new ArrayList();
     }
 
     /**

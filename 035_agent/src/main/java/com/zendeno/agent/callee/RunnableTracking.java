@@ -1,6 +1,6 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.core.TrackingContext;
+import com.zendeno.agent.probe.remote.ConcurrencyProbe;
 import com.zendeno.agent.probe.tracking.ProbeTrackingBase;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.tracking.ProbeTrackingBase;
 public class RunnableTracking extends ProbeTrackingBase implements Runnable {
   private final Runnable target;
 
-  public RunnableTracking(Runnable target, int probeDescriptionIndex, TrackingContext trackingContext, int probeDescriptionFlags) {
+  public RunnableTracking(Runnable target, int probeDescriptionIndex, ConcurrencyProbe trackingContext, int probeDescriptionFlags) {
     super(probeDescriptionIndex, trackingContext, probeDescriptionFlags);
     this.target = target;
   }

@@ -27,7 +27,7 @@ import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapTag;
 import com.zendeno.core.heap.IndexedRef;
-import com.zendeno.core.heap.ObjectType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.heap.PathStep;
 import com.zendeno.core.heap.ReferenceInfo;
 
@@ -197,7 +197,7 @@ public class Searcher
                         {
                             // Strings are compared locally only when sizes are exact. Otherwise
                             // every entry goes to the agent as an instruction.
-                            return snapshot.isExactSizes() && entry.getClassDesc()!= null && entry.getType() == ObjectType.INSTANCE &&
+                            return snapshot.isExactSizes() && entry.getClassDesc()!= null && entry.getType() == HeapObjectType.INSTANCE &&
                                     entry.getClassDesc().getName().equals("java.lang.String");
                         }
 
@@ -220,12 +220,12 @@ public class Searcher
                     {
                         // Non-instances are handled locally and never match. Instances are handled
                         // locally only when sizes are exact.
-                        return snapshot.isExactSizes() || entry.getType() != ObjectType.INSTANCE;
+                        return snapshot.isExactSizes() || entry.getType() != HeapObjectType.INSTANCE;
                     }
 
                     boolean matchesValue(HeapEntry entry) throws IOException
                     {
-                        if (entry.getType() != ObjectType.INSTANCE)
+                        if (entry.getType() != HeapObjectType.INSTANCE)
                         {
                             return false;
                         }
@@ -262,7 +262,7 @@ public class Searcher
                     ValueRequest valueRequest = new ValueRequest((Object[])request.getValue(), request.getOperator());
                     // This is null for an element type with no mapping, and then no entry matches
                     // the type.
-                    final ObjectType arrayType = arrayTypeOf(request.getValue());
+                    final HeapObjectType arrayType = arrayTypeOf(request.getValue());
                     applyFilter(candidates, newList, valueRequest, new Filter()
                     {
                         boolean matchesType(HeapEntry entry) throws IOException
@@ -329,7 +329,7 @@ public class Searcher
                 }
                 else if (sendInstructions)
                 {
-                    boolean isClass = entry.getType() == ObjectType.CLASS;
+                    boolean isClass = entry.getType() == HeapObjectType.CLASS;
                     long size = isClass ? entry.getClassDesc().getId() : entry.getSize();
                     instructions.add(new ObjectMatch(size, isClass));
                 }
@@ -400,20 +400,20 @@ public class Searcher
                 {
                     // A matching static reference on a class object switches to collectChildren.
                     // Returning false stops the visit of this object.
-                    if (pathStep.getTag().isStaticReference() && entry.getType() == ObjectType.CLASS && pathStep.getId().equals(Long.valueOf(entry.getClassDesc().getId())))
+                    if (pathStep.getTag().isStaticReference() && entry.getType() == HeapObjectType.CLASS && pathStep.getId().equals(Long.valueOf(entry.getClassDesc().getId())))
                     {
                         ClassDump classDump = (ClassDump)snapshot.getObjectMap().get(entry.getClassDesc());
                         result[0] = collectChildren(classDump, stepIndex, request);
                         return false;
                     }
-                    else if (pathStep.getTag() == HeapTag.INSTANCE_FIELD && entry.getType() == ObjectType.INSTANCE)
+                    else if (pathStep.getTag() == HeapTag.INSTANCE_FIELD && entry.getType() == HeapObjectType.INSTANCE)
                     {
                         // The class is remembered so visitOutgoing can map each reference offset
                         // to a field.
                         classInfo = entry.getClassDesc();
                         return true;
                     }
-                    else if (pathStep.getTag() == HeapTag.CLASS_ARRAY_CONTENT && entry.getType() == ObjectType.OBJECT_ARRAY)
+                    else if (pathStep.getTag() == HeapTag.CLASS_ARRAY_CONTENT && entry.getType() == HeapObjectType.OBJECT_ARRAY)
                     {
                         return true;
                     }
@@ -503,7 +503,7 @@ public class Searcher
         HeapItem item = snapshot.createObject(objectId);
         PathStep last = (PathStep)request.getPath().get(request.getPath().size() - 1);
         // This only applies to class objects whose class id equals the last step's id.
-        if (item.getType() != ObjectType.CLASS || !last.getId().equals(Long.valueOf(item.getClassId())))
+        if (item.getType() != HeapObjectType.CLASS || !last.getId().equals(Long.valueOf(item.getClassId())))
         {
             return false;
         }
@@ -529,39 +529,39 @@ public class Searcher
         return false;
     }
 
-    private static ObjectType arrayTypeOf(Object objects)
+    private static HeapObjectType arrayTypeOf(Object objects)
     {
         if (objects instanceof Long[])
         {
-            return ObjectType.LONG_ARRAY;
+            return HeapObjectType.LONG_ARRAY;
         }
         else if (objects instanceof Integer[])
         {
-            return ObjectType.INT_ARRAY;
+            return HeapObjectType.INT_ARRAY;
         }
         else if (objects instanceof Short[])
         {
-            return ObjectType.SHORT_ARRAY;
+            return HeapObjectType.SHORT_ARRAY;
         }
         else if (objects instanceof Byte[])
         {
-            return ObjectType.BYTE_ARRAY;
+            return HeapObjectType.BYTE_ARRAY;
         }
         else if (objects instanceof Float[])
         {
-            return ObjectType.FLOAT_ARRAY;
+            return HeapObjectType.FLOAT_ARRAY;
         }
         else if (objects instanceof Double[])
         {
-            return ObjectType.DOUBLE_ARRAY;
+            return HeapObjectType.DOUBLE_ARRAY;
         }
         else if (objects instanceof Character[])
         {
-            return ObjectType.CHAR_ARRAY;
+            return HeapObjectType.CHAR_ARRAY;
         }
         else if (objects instanceof Boolean[])
         {
-            return ObjectType.BOOLEAN_ARRAY;
+            return HeapObjectType.BOOLEAN_ARRAY;
         }
         else
         {

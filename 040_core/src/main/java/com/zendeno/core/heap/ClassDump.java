@@ -290,7 +290,7 @@ public class ClassDump extends HeapItem {
 
       try {
          // The class itself is visited first with index -1, before any of its references.
-         visitor.visitItem(this, -1);
+         visitor.visitStart(this, -1);
 
          int i;
          Long val;

@@ -45,7 +45,7 @@ public class Hotspot implements CommandArgs, ProfilingValue {
   }
 
   protected void readHotspot(CommandReader reader, DescriptorRegistry registry) throws IOException {
-    descriptor = registry.lookup(reader.readInt());
+    descriptor = registry.getDescriptor(reader.readInt());
     count = reader.readInt();
     rawValue = reader.readLong();
   }

@@ -3,7 +3,7 @@ package com.zendeno.core.heap;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.core.comm.internal.AgentCommThread;
-import com.zendeno.core.model.store.data.IdSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class PayloadHolder extends ReferenceList {
             return data == null ? null : data.payloads;
         }
 
-        public IdSet getEntries() {
+        public IntHashSet getEntries() {
             return data == null ? null : data.counts;
         }
 
@@ -86,7 +86,7 @@ public class PayloadHolder extends ReferenceList {
             while (in.readBoolean()) {
                 if (data == null) {
                     data = new PayloadData();
-                    data.counts = new IdSet();
+                    data.counts = new IntHashSet();
                 }
                 data.counts.add(in.readInt());
             }
@@ -134,7 +134,7 @@ public class PayloadHolder extends ReferenceList {
 
         public static class PayloadData {
             public List<ProbePayload> payloads;
-            public IdSet counts;
+            public IntHashSet counts;
         }
     }
 }

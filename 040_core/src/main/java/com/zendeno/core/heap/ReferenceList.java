@@ -6,9 +6,9 @@ import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.common.NodeVisitor;
-import com.zendeno.core.common.TreeVisitor;
-import com.zendeno.core.common.storage.buffer.IdSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
+import com.zendeno.core.util.NodeVisitor;
+import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.model.MethodRef;
 import com.zendeno.core.comm.connection.ProfilerConnection;
@@ -233,7 +233,7 @@ public class ReferenceList implements Tree
 	/**
 	 * Visits this tree node and all subtrees according to the visitor pattern.
 	 */
-	public void visit(TreeVisitor<NodeData> visitor)
+	public void visit(NodeVisitor<NodeData> visitor)
 	{
 		// Checked before each node, so a visitor that finishes stops the rest of the walk.
 		if(visitor.isDone())
@@ -253,7 +253,7 @@ public class ReferenceList implements Tree
 	{
 		final StringBuffer buffer = new StringBuffer();
 
-		visit(new NodeVisitor()
+		visit(new TreeVisitor()
 		{
 			private int depth = 0;
 
@@ -308,7 +308,7 @@ public class ReferenceList implements Tree
 	{
 		// Requires a ProfilerConnection; any other Connection raises ClassCastException, and null
 		// data raises NullPointerException.
-		return ((ProfilerConnection) connection).getDescriptor(data.getId());
+		return ((ProfilerConnection) connection).getMethodDescriptor(data.getId());
 	}
 
 	public short getLineNumber()
@@ -637,7 +637,7 @@ public class ReferenceList implements Tree
 				return toString();
 
 			String description =
-				s.getClassName() + "." +  s + s.getMethodSignature() + " (" + lineNumber + "): " +
+				s.getDeclaringClass().getDescription() + "." +  s + s.getMethodSignature() + " (" + lineNumber + "): " +
 				getTime() + " us, " + getCount();
 
 			return description;
@@ -716,7 +716,7 @@ public class ReferenceList implements Tree
 			return null;
 		}
 
-		public IdSet getEntries()
+		public IntHashSet getEntries()
 		{
 			return null;
 		}

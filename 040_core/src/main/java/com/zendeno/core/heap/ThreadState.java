@@ -1,11 +1,13 @@
 package com.zendeno.core.heap;
 
+import com.zendeno.core.model.ColorSource;
+
 import java.awt.Color;
 
 /**
  * Thread states keyed by wire id; ordinal order also serves as the display index.
  */
-public enum ThreadState implements Colored, Named {
+public enum ThreadState implements ColorSource, Named {
 
   DEAD(1, "Dead", DEAD_COLOR),
   RUNNABLE(63, "Runnable", RUNNABLE_COLOR),

@@ -2,7 +2,7 @@ package com.zendeno.core.indexed;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.heap.FieldDescriptor;
 import com.zendeno.core.heap.InstanceDump;
 
@@ -22,7 +22,7 @@ public class IndexedItemReader extends InstanceDump
 	}
 
 	@Override
-	protected void readBody(ReferenceVisitor visitor) throws IOException
+	protected void readBody(DumpVisitor visitor) throws IOException
 	{
 		dataLoaded = false;
 		dataOffset = reader.position();

@@ -1,7 +1,7 @@
 package com.zendeno.core.indexed;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.D.reader.ArrayData;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.heap.FieldType;
@@ -68,7 +68,7 @@ public class PagedValueReader extends ArrayData
 	}
 
 
-	protected void walkElements(ReferenceVisitor visitor, boolean useshallowsize) throws IOException
+	protected void walkElements(DumpVisitor visitor, boolean useshallowsize) throws IOException
 	{
 		if (getType() == FieldType.OBJECT_ARRAY)
 		{

@@ -1,7 +1,7 @@
 package com.zendeno.core.lists;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldDescriptor;
@@ -28,7 +28,7 @@ public class LongArrayReader extends InstanceDump
 	}
 
 	@Override
-	protected void readBody(ReferenceVisitor visitor) throws IOException
+	protected void readBody(DumpVisitor visitor) throws IOException
 	{
 		dataLoaded = false;
 		dataOffset = reader.position();

@@ -2,7 +2,7 @@ package com.zendeno.core.lists;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
@@ -32,7 +32,7 @@ public class ObjectArrayReader extends ClassDump
 
 	@Override
 	public void traverse(HeapAnalysis analysis,
-			ReferenceVisitor visitor,
+			DumpVisitor visitor,
 			boolean useshallowsize) throws IOException
 	{
 		reader = analysis.getCurrentReader();

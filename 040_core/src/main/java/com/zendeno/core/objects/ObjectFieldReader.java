@@ -2,7 +2,7 @@ package com.zendeno.core.objects;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldDescriptor;
@@ -29,7 +29,7 @@ public class ObjectFieldReader extends InstanceDump
 
 	@Override
 	public void traverse(HeapAnalysis analysis,
-			ReferenceVisitor visitor,
+			DumpVisitor visitor,
 			boolean useshallowsize) throws IOException
 	{
 		reader = analysis.getCurrentReader();
@@ -43,7 +43,7 @@ public class ObjectFieldReader extends InstanceDump
 	}
 
 	@Override
-	protected void readBody(ReferenceVisitor visitor) throws IOException
+	protected void readBody(DumpVisitor visitor) throws IOException
 	{
 		dataLoaded = false;
 		// Remembering where the field block starts lets loadData come back to it later instead of

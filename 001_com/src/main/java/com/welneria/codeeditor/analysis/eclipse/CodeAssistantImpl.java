@@ -16,13 +16,13 @@ import com.welneria.codeeditor.analysis.CompletionItem;
 import com.welneria.codeeditor.analysis.Occurrence;
 import com.welneria.codeeditor.completion.ScriptTemplate;
 import com.welneria.codeeditor.completion2.LibraryEntry;
-import com.welneria.codeeditor.analysis.eclipse.binding.BindingResolver;
+import com.welneria.codeeditor.analysis.eclipse.codetemplate.CodeTemplateConfigurer;
+import com.welneria.codeeditor.analysis.eclipse.completion.ParameterHintCompleter;
 import com.welneria.codeeditor.analysis.eclipse.completion2.CompletionCollector;
-import com.welneria.codeeditor.analysis.eclipse.fixes.FixCollector;
-import com.welneria.codeeditor.analysis.eclipse.refactor.AssistCollector;
+import com.welneria.codeeditor.analysis.eclipse.refactor.ProposalCollector;
 import com.welneria.codeeditor.analysis.eclipse.refactor.ImportEditor;
 import com.welneria.codeeditor.analysis.eclipse.refactor.Renamer;
-import com.welneria.codeeditor.analysis.eclipse.settings.AnalysisSettings;
+import com.welneria.codeeditor.analysis.eclipse.staticaccess.ProblemFixes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +52,7 @@ class CodeAssistantImpl implements SourceAnalyzer {
     private CompilerProject workspace = new CompilerProject();
 
     public CodeAssistantImpl() {
-        AnalysisSettings.initialize();
+        CodeTemplateConfigurer.configure();
     }
 
     @Override
@@ -115,10 +115,10 @@ class CodeAssistantImpl implements SourceAnalyzer {
     @Override
     public List<AnalysisResult2> findUsages(ScriptTemplate script, 
             List<ProblemId> problems, int kind) throws Exception {
-        // The mode is stored in shared AnalysisSettings, so it stays set for calls made after this
-        // one.
-        AnalysisSettings.setMode(kind);
-        return FixCollector.collectFixes(
+        // The tab size is stored in the shared JDT options, so it stays set for calls made after
+        // this one.
+        CodeTemplateConfigurer.setTabSize(kind);
+        return ProblemFixes.collectProposals(
                 problems, newRequest(script));
     }
 
@@ -128,8 +128,8 @@ class CodeAssistantImpl implements SourceAnalyzer {
             int length, int purpose, List<ProblemId> problems, 
             int direction) 
                 throws Exception {
-        AnalysisSettings.setMode(direction);
-        return AssistCollector.collectAssists(offset, length, 
+        CodeTemplateConfigurer.setTabSize(direction);
+        return ProposalCollector.collectProposals(offset, length, 
                 purpose, problems, newRequest(script));
     }
 
@@ -170,12 +170,12 @@ class CodeAssistantImpl implements SourceAnalyzer {
     }
 
     @Override
-    public void setCurrent(CompletionItem proposal) {
+    public void recordCompletion(CompletionItem proposal) {
         CompletionCollector.setCurrent(proposal);
     }
 
     @Override
-    public CompletionItem findCompletion(ScriptTemplate script, 
+    public CompletionItem getNodeAt(ScriptTemplate script, 
             int offset) throws Exception {
         List<CompletionItem> items = 
                 CompletionCollector.collectProposals(
@@ -187,7 +187,7 @@ class CodeAssistantImpl implements SourceAnalyzer {
     @Override
     public Occurrence resolveBinding(ScriptTemplate script, 
             int offset) throws Exception {
-        return BindingResolver.resolve(offset, 
+        return ParameterHintCompleter.computeHint(offset, 
                 newRequest(script));
     }
 
@@ -222,7 +222,7 @@ class CodeAssistantImpl implements SourceAnalyzer {
     @Override
     public synchronized <T extends Serializable, F 
             extends Serializable & Function<CompilationContext, T>> 
-            T run(F job) {
+            T serializeFunction(F job) {
         ClassLoader initialLoader = 
                 Thread.currentThread().getContextClassLoader();
         try {
@@ -293,7 +293,7 @@ class CodeAssistantImpl implements SourceAnalyzer {
         @Override
         public ICompilationUnit getCompilationUnit() {
             return CodeAssistantImpl.this.workspace
-                    .getCompilationUnit();
+                    .getCompletionUnit();
         }
 
         @Override

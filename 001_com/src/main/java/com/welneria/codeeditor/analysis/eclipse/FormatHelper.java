@@ -140,7 +140,7 @@ out:               for (int i : line > 0 ?
                 }
             }
             if (enteredChar == CLOSE_BRACE) {
-                CompilationUnit ast = AstProvider.getAst(unit);
+                CompilationUnit ast = AstUtils.parse(unit);
                 // Without an AST, no formatting is done.
                 if (ast == null)
                     return null;

@@ -23,7 +23,7 @@ public class NodeFinder2 {
      * between the source and the generated template code.
      */
     static AnalysisResult3 analyzeAt(int offset, AnalysisRequest request) throws Exception {
-        CompilationUnit unit = UnitUtil.parse(request.getUnit());
+        CompilationUnit unit = AstUtils.parse(request.getUnit());
         if (unit == null) {
             return AnalysisResult3.EMPTY;
         }

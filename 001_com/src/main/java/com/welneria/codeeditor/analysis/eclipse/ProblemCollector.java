@@ -16,8 +16,8 @@ public class ProblemCollector {
         // Called for its side effect: it makes the unit compile so the problem requestor is
         // filled. The result is ignored.
         client.getCompilationUnit();
-        List<IProblem> problems = client.getAnalysisContext().
-                getProblemRequestor().getProblems();
+        List<IProblem> problems = client.getProject().
+                getProblemRequestor2().getProblems();
         if (problems.isEmpty())
             return Collections.emptyList();
         List<ProblemId> results = 

@@ -48,7 +48,7 @@ public class ThemeToggleButton extends FlatButton {
         setFocusable(false);
 
         // Switches to the opposite of the current theme and passes the settings along.
-        addActionListener(e -> LafSwitcher.setDarkTheme(!isDarkTheme(), lafSettings));
+        addActionListener(e -> LafHelper.updateTheme(!isDarkTheme(), lafSettings));
 
         initIcon();
 
@@ -85,7 +85,7 @@ public class ThemeToggleButton extends FlatButton {
     }
 
     private boolean isDarkTheme() {
-        return LafSwitcher.isDarkTheme();
+        return LafHelper.isDarkLaf();
     }
 
     public void select() {

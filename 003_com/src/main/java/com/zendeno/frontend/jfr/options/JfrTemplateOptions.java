@@ -5,7 +5,7 @@ import com.welneria.framework.gui.MultilineLabel;
 import com.welneria.framework.gui.TitledSeparator;
 import com.welneria.framework.gui.TypedComboBox;
 import com.welneria.framework.gui.renderer.StyledListRenderer;
-import com.welneria.framework.util.FileUtil;
+import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.util.HashBuilder;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.Dialogs;

@@ -1,6 +1,6 @@
 package com.zendeno.agent.util.reflect;
 
-import com.zendeno.agent.TaskWrapper;
+import com.zendeno.agent.ThreadSupportProvider;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
@@ -239,7 +239,7 @@ public class MethodLookup {
      * Bypasses fields/method security modifiers
      */
     public static void setAccessible(AccessibleObject accessibleObject, boolean flag) {
-        TaskWrapper.getInstance().setAccessible(accessibleObject, flag);
+        ThreadSupportProvider.getSupport().setAccessible(accessibleObject, flag);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.display.base;
 
 import com.welneria.framework.export.HtmlExport;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.graphs.ValueKind;
 import com.zendeno.backend.console.ConsoleInput;
 import com.zendeno.cli.CliOption;

@@ -2,7 +2,7 @@ package com.welneria.b.b.eclipse;
 
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.completion.CompletionProvider;
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.WaitDialogs;
 

@@ -57,11 +57,11 @@ public abstract class StyledLabelHyperlink {
   }
 
   public static String getInactiveStyle() {
-    return "u," + StyledLabelUtil.styleCode(StyleKeys.INACTIVE_HYPERLINK);
+    return "u," + StyledLabelUtil.colorTag(StyleKeys.INACTIVE_HYPERLINK);
   }
 
   public static String getActiveStyle() {
-    return "u," + StyledLabelUtil.styleCode(StyleKeys.ACTIVE_HYPERLINK);
+    return "u," + StyledLabelUtil.colorTag(StyleKeys.ACTIVE_HYPERLINK);
   }
 
   private String text;
@@ -106,8 +106,8 @@ public abstract class StyledLabelHyperlink {
         StyleRange[] styleRanges = label.getStyleRanges();
         // Widths are taken with the label's style ranges, so bold or differently sized runs shift
         // the positions correctly.
-        int startX = StyledLabelUtil.textWidth(label, styleRanges, 0, offset);
-        int endX = startX + StyledLabelUtil.textWidth(label, styleRanges, offset, offset + text.length());
+        int startX = StyledLabelUtil.measureWidth(label, styleRanges, 0, offset);
+        int endX = startX + StyledLabelUtil.measureWidth(label, styleRanges, offset, offset + text.length());
         ranges.add(new TextRange(startX, endX));
       } else {
         break;

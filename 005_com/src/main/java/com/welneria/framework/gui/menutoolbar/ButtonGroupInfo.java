@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.menutoolbar;
 
-import com.welneria.framework.gui.SwingUtils;
+import com.welneria.framework.gui.GuiUtils;
 
 import java.awt.Color;
 
@@ -17,7 +17,7 @@ public class ButtonGroupInfo {
 
   public ButtonGroupInfo(String text) {
     // Mnemonic markers are stripped because the text is shown as a plain label.
-    this.text = SwingUtils.stripMnemonic(text);
+    this.text = GuiUtils.stripMnemonic(text);
   }
 
   public ButtonGroupInfo() {

@@ -40,7 +40,7 @@ public class MenuBuilder implements MenuItemSource {
   public MenuBuilder() {
     // On a look-and-feel change every held item gets updateUI, including items not currently in a
     // menu.
-    ComponentHelper.addLookAndFeelListener(this, MenuBuilder::updateComponents);
+    ComponentHelper.registerListener(this, MenuBuilder::updateComponents);
   }
 
   // Objects put into the value list can be of the following types:
@@ -96,6 +96,10 @@ public class MenuBuilder implements MenuItemSource {
 
   public void prependSpacer(Integer group) {
     getOrCreateGroup(group).addFirst(spacerMarker);
+  }
+
+  public void addSeparator(Integer group) {
+    addSpacer(group);
   }
 
   @Override

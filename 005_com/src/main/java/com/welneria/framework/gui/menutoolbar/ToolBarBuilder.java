@@ -98,7 +98,7 @@ public class ToolBarBuilder implements ButtonSource {
 
   public ToolBarBuilder(boolean smallIcons) {
     this.smallIcons = smallIcons;
-    ComponentHelper.addLookAndFeelListener(this, ToolBarBuilder::updateComponents);
+    ComponentHelper.registerListener(this, ToolBarBuilder::updateComponents);
   }
 
   private void updateComponents() {
@@ -134,6 +134,10 @@ public class ToolBarBuilder implements ButtonSource {
     return button;
   }
 
+  public AbstractButton addAction(ToolbarAction action, Integer group) {
+    return addPlainButton(action, group);
+  }
+
   public AbstractButton prependPlainButton(ToolbarAction action, Integer group) {
     JButton button = action.createButton(smallIcons);
     prependButton(button, group);
@@ -164,12 +168,20 @@ public class ToolBarBuilder implements ButtonSource {
     getOrCreateGroup(group).addFirst(spacerMarker);
   }
 
+  public void addSeparator(Integer group) {
+    appendSpacer(group);
+  }
+
   public void appendGlue(Integer group) {
     getOrCreateGroup(group).addLast(glueMarker);
   }
 
   public void prependGlue(Integer group) {
     getOrCreateGroup(group).addFirst(glueMarker);
+  }
+
+  public void addButtonGroup(ButtonGroupInfo info, Integer group) {
+    appendGroup(info, group);
   }
 
   public void appendGroup(ButtonGroupInfo info, Integer group) {

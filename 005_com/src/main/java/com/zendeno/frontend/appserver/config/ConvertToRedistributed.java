@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.config;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ProcessLauncher2;

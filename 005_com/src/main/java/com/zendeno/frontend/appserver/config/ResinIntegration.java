@@ -1,6 +1,6 @@
 package com.zendeno.frontend.appserver.config;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.listener.ListUtil;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.zendeno.frontend.Dialogs;

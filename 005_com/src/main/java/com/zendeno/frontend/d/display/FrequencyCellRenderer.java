@@ -1,7 +1,7 @@
 package com.zendeno.frontend.d.display;
 
 import com.welneria.framework.gui.TableUtils;
-import com.zendeno.display.units.FrequencyScale;
+import com.zendeno.views.options.FrequencyScale;
 import com.zendeno.frontend.menu.display.grid.GridTable;
 import com.zendeno.frontend.d.b.grid.TableTextUtils;
 import com.zendeno.frontend.d.b.grid.TextAppender;

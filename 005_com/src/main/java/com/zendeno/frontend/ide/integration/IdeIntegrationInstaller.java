@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide.integration;
 
-import com.welneria.framework.archive.FileUtils;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.gui.ConfirmChoice;
 import com.install4j.api.Util;
 import com.install4j.runtime.filechooser.DirectoryChooser;

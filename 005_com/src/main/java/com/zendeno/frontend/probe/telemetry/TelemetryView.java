@@ -33,7 +33,7 @@ import com.zendeno.frontend.ui.display.chart.actions.ChartNavigator;
 import com.zendeno.frontend.ui.display.chart.actions.ClearSelectionsAction;
 import com.zendeno.frontend.chart2.GraphModeChart;
 import com.zendeno.view.settings.TimelineViewSettings;
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 
 import java.util.Arrays;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.table.bar;
 
 import com.zendeno.core.model.Context;
-import com.zendeno.display.units.PrimaryMeasure;
+import com.zendeno.views.options.PrimaryMeasure;
 import com.zendeno.display.units.ScaleOption;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendContext;

@@ -14,7 +14,7 @@ import com.zendeno.frontend.d.display.AggregationListener;
 import com.zendeno.frontend.d.b.b.list.ListContentView;
 import com.zendeno.frontend.bookmarks.CommonMessages;
 import com.zendeno.view.settings.BackgroundSettings;
-import com.zendeno.display.units.BackgroundType;
+import com.zendeno.views.options.BackgroundType;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

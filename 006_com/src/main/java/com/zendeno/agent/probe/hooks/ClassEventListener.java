@@ -1,12 +1,11 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.structures.ControlObject;
-import com.zendeno.agent.util.collections.StaleEntryListener;
+import com.zendeno.agent.util.collections.CacheMap;
 
 /**
  * Gets expunge callbacks from the openEvents map and turns each into a collected event.
  */
-class ClassEventListener implements StaleEntryListener 
+class ClassEventListener implements CacheMap.RemovalListener 
 {
 
 	final ClassLoadProbe owner;
@@ -16,18 +15,17 @@ class ClassEventListener implements StaleEntryListener
 		this.owner = owner;
 	}
 	
-	public void onClassEvent(ControlObject event)
+	public void onClassEvent(Object event)
 	{
-        if (owner.contextImpl.isRecording()) {
-        	owner.contextImpl.addEvent(owner.contextImpl.createCollectedEvent(event));
+        if (owner.getContext().isRecording()) {
+        	owner.getContext().attach(null, owner.getContext().createCollectedEvent(event));
         }
 	}
 
-	public void entryExpunged(Object event)
+	public void entryRemoved(Object event)
 	{
-		// The map stores ControlObject descriptors as values, so the cast holds for entries added by
-		// OpenEventCreator.
-		onClassEvent((ControlObject) event);
+		// The map stores the open events' descriptors as values, put there by OpenEventCreator.
+		onClassEvent(event);
 	}
 	
 }

@@ -1,12 +1,14 @@
 package com.zendeno.agent.probe.hooks;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.probe.BaseInterceptorProbe;
-import com.zendeno.agent.probe.Probe2;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.AbstractProbe;
+import com.zendeno.agent.probe.ProbeConfiguration;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.util.collections.CacheMap;
 import com.zendeno.agent.probe.define.ToggleState;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeMetaData;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.agent.util.InterceptionDefinition;
 
 import java.util.Collections;
 import java.util.Map;
@@ -15,7 +17,7 @@ import java.util.Map;
  * Probe for class loading: custom events for each load and collected events when an entry expires
  * from the open-event map.
  */
-public class ClassLoadProbe extends BaseInterceptorProbe 
+public class ClassLoadProbe extends AbstractProbe 
 {
 	/**
 	 * Created eagerly at class initialization, so getInstance never returns null.
@@ -27,7 +29,7 @@ public class ClassLoadProbe extends BaseInterceptorProbe
 	 * ClassEventListener is told and records a collected event. Wrapped so hook threads can write
 	 * to it concurrently.
 	 */
-	Map openEvents = Collections.synchronizedMap(new com.zendeno.agent.util.collections.LoaderCache().createMap(new ClassEventListener(this)));
+	Map openEvents = Collections.synchronizedMap(new CacheMap().withRemovalListener(new ClassEventListener(this)));
 
 	/**
 	 * Static method for getting the instance.
@@ -37,18 +39,26 @@ public class ClassLoadProbe extends BaseInterceptorProbe
 	{
 		return instance;
 	}
+
+	/**
+	 * The probe's context, for the open event creator and the collected event listener.
+	 */
+	ProbeContext getContext()
+	{
+		return contextImpl;
+	}
 	
     /**
 	 * Returns the ProbeMetaData object with the meta data about the probe. 
-	 * (see ProbeMetaData in the com.zendeno.api.agent.probe package for
+	 * (see ProbeMetaData in the com.zendeno.agent.probe.structures package for
 	 * a detailed description)   
 	 * @return A ProbeMetaData object with the probe's definition 
      */
 	@Override
 	public ProbeMetaData getMetaData()
 	{
-		MetaDataImpl metaData = 
-			(MetaDataImpl) ProbeMetaData.create("ClassLoader").payload(false).events(true).telemetry(true).controlObjectView(true);
+		ProbeMetaData metaData = 
+			ProbeMetaData.create("ClassLoader").payload(false).events(true).telemetry(true).controlObjectView(true);
 		metaData.uncappedEvents(true).untimed(true).heapWalkerControlObject(true);
 		metaData.closeTypeName("Collected");
 		metaData.customTypeNames(new String[]{"Class load"});
@@ -66,10 +76,10 @@ public class ClassLoadProbe extends BaseInterceptorProbe
 	 * Returns an empty array for a class load probe.
 	 * @return An array of all the interception definitions
 	 */
-	public InterceptionMethod[] getInterceptionMethods()
+	public InterceptionDefinition[] getInterceptionMethods()
 	{
 		// No methods are intercepted; events come from recordClassLoad and from OpenEventCreator.
-		return new InterceptionMethod[0];
+		return new InterceptionDefinition[0];
 	}
 	
 	/* --------------------------- hooks starting here ------------------------------ */
@@ -84,18 +94,18 @@ public class ClassLoadProbe extends BaseInterceptorProbe
     	if (contextImpl.isRecording())
     	{
     		// Type 0 is the "Class load" custom type; the loader is the control object.
-    		contextImpl.addEvent((com.zendeno.agent.probe.event.DefaultProbeEvent) contextImpl.createCustomEvent(cls.getName(), 0, loader));
+    		contextImpl.attach(null, contextImpl.recordIndexedEvent(cls.getName(), 0, loader));
     	}
 	}
 
     @Override
-    public com.zendeno.agent.probe.intercept.EventCreator getOpenEventCreator()
+    public EventRecorder.CreationInfoSource getOpenEventCreator()
     {
     	return new OpenEventCreator(this);
     }
     
     @Override
-    public void setConfiguration(Probe2 newContext, ToggleState classLoadProbeState, boolean newRecordingState) 
+    public void setConfiguration(ProbeConfiguration newContext, ToggleState classLoadProbeState, boolean newRecordingState) 
     {
     	super.setConfiguration(newContext, classLoadProbeState, newRecordingState);
         // The agent-wide class recording flag follows the probe state: off when disabled, on only
@@ -111,9 +121,9 @@ public class ClassLoadProbe extends BaseInterceptorProbe
     }
     
     @Override
-    public void setRecording(boolean newRecordingState, boolean force) 
+    public void setRecording(boolean newRecordingState, boolean eventRecording, boolean specialRecording) 
     {
-    	super.setRecording(newRecordingState, force);
+    	super.setRecording(newRecordingState, eventRecording, specialRecording);
         // While disabled the agent flag is left off, whatever recording state is asked for.
         if (enabled) Agent.setClassProbeRecording(newRecordingState);
     }

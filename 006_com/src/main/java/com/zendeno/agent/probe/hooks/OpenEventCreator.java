@@ -1,13 +1,14 @@
 package com.zendeno.agent.probe.hooks;
 
-import com.zendeno.agent.probe.event.DefaultProbeEvent;
-import com.zendeno.api.agent.probe.ProbeEvent;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
 
 /**
  * Creates open events for control objects and records each descriptor in the owner's openEvents
  * map.
  */
-class OpenEventCreator implements com.zendeno.agent.probe.intercept.EventCreator
+class OpenEventCreator extends EventRecorder.CreationInfoSource
 {
 
 	final ClassLoadProbe owner;
@@ -17,9 +18,9 @@ class OpenEventCreator implements com.zendeno.agent.probe.intercept.EventCreator
 		this.owner = owner;
 	}
 	
-    public ProbeEvent createEvent(Object controlObject)
+    public PayloadProbeEvent createCreationInfo(Object controlObject, ControlObjectInfo info)
     {
-        DefaultProbeEvent event = (DefaultProbeEvent) this.owner.contextImpl.createOpenEvent(controlObject.getClass().getName(), controlObject);
+        PayloadProbeEvent event = this.owner.getContext().recordNamed(controlObject.getClass().getName(), info);
         // Storing the descriptor lets a later expunge report this object as collected.
         owner.openEvents.put(controlObject, event.getDescriptor());
         return event;

@@ -2,8 +2,8 @@ package com.zendeno.frontend.comparison.ui;
 
 import com.sylanex.ui.util.Flags;
 import com.sylanex.widgets.ScreenUtils;
-import com.sylanex.ui.widgets.menus.ButtonList;
-import com.sylanex.ui.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.menus.MenuItemList;
 import com.zendeno.core.session.SessionException;
 import com.zendeno.core.snapshot.SnapshotSession;

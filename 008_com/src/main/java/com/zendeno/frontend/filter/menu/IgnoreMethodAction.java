@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.menu;
 
 import com.sylanex.ui.text.HtmlEscaper;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.calltree.AbstractTreeView;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;

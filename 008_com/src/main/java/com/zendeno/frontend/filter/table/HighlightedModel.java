@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.table;
 
 import com.zendeno.frontend.window.common.cardviews.toolbar.ChartToolbar;
 import com.zendeno.frontend.window.common.table.TableMenuModel;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Table menu model that adds the filter toolbar of its selectable view

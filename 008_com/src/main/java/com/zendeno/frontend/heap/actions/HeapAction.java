@@ -2,7 +2,7 @@ package com.zendeno.frontend.heap.actions;
 
 import com.zendeno.frontend.heap.walker.HeapSelection;
 import com.zendeno.frontend.heapwalker.selection.ProfileViewPanel;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 

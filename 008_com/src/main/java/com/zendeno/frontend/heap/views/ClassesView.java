@@ -3,7 +3,7 @@ package com.zendeno.frontend.heap.views;
 import com.sylanex.widgets.ActionBase;
 import com.sylanex.widgets.PopupContextMenu;
 import com.sylanex.widgets.ScreenUtils;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.jidesoft.grid.Row;
 import com.zendeno.model.FilterSettings;
 import com.zendeno.model.SnapshotEvent;

@@ -13,7 +13,7 @@ import com.zendeno.frontend.inspection.InspectionStatus;
 import com.zendeno.frontend.inspection.InspectionTreeCellRenderer;
 import com.zendeno.frontend.inspection.InspectionTreeModel;
 import com.zendeno.frontend.heap.walker.views.inspection.types.Inspection;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.tree.TreeWidget;
 
 import java.awt.BorderLayout;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.heap.walker;
 
 import com.sylanex.widgets.DialogResult2;
 import com.sylanex.widgets.ErrorDialog;
-import com.uikit.swing.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.uikit.swing.widgets.menus.ToolbarLayout;
 import com.uikit.swing.widgets.options.Option;
 import com.uikit.swing.widgets.options.OptionList;

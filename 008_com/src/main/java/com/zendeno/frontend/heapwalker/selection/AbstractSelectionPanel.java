@@ -27,7 +27,7 @@ import com.sylanex.ui.widgets.LayoutPanel;
 import com.sylanex.ui.widgets.MenuButton;
 import com.sylanex.widgets.ProgressDialog2;
 import com.sylanex.ui.widgets.Sizes;
-import com.sylanex.ui.widgets.results.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.results.ResultView;
 
 import com.jidesoft.swing.InfiniteProgressPanel;

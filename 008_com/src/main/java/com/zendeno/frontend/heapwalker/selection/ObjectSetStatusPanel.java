@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.selection;
 
-import com.sylanex.ui.widgets.ActionButton;
+import com.welneria.framework.gui.ActionButton;
 import com.sylanex.ui.widgets.LayoutPanel;
 import com.sylanex.ui.widgets.TextLabel;
 import com.sylanex.ui.util.Flags;

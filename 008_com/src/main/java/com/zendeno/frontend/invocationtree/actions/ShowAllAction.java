@@ -5,7 +5,7 @@ import com.zendeno.frontend.invocationtree.CallTreeSelectionState;
 import com.zendeno.frontend.invocationtree.CallTreeView;
 import com.zendeno.frontend.invocationtree.InvocationTreeMemento;
 import com.zendeno.frontend.invocationtree.InvocationTreeSelection;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 

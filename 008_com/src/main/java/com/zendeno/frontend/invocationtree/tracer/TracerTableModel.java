@@ -1,6 +1,6 @@
 package com.zendeno.frontend.invocationtree.tracer;
 
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.frontend.common.ui.TableModelBase;
 
 /**

@@ -3,7 +3,7 @@ package com.zendeno.frontend.memory.allocation;
 import com.zendeno.core.comm.settings.LivenessMode;
 import com.zendeno.frontend.calltree.ThreadTreeStateWriter;
 import com.zendeno.frontend.views.memory.HotSpotsViewListener;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import javax.swing.JMenuItem;
 

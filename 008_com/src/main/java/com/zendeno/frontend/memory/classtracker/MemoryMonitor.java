@@ -38,7 +38,7 @@ import com.zendeno.frontend.filter.TimelineHandler;
 import com.zendeno.frontend.views.memory.MemoryChart;
 import com.zendeno.frontend.views.memory.controls.RecordButton;
 import com.sylanex.ui.widgets.DialogOption;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.menu.ToolbarLayout;
 
 import java.awt.BorderLayout;

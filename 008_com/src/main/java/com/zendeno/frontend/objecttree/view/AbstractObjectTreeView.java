@@ -35,7 +35,7 @@ import com.zendeno.frontend.heap.walker.views.references.nodes.ReferenceValueNod
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.sylanex.widgets.PopupContextMenu;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.widgets.tree.Refreshable;
 import com.sylanex.widgets.render.RenderData;
 import com.sylanex.widgets.render.RendererBase;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.objecttree.view;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
 import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
 import com.zendeno.frontend.references.ReferenceMenu;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes.entries;
 
-import com.sylanex.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.window.view.BaseView;
 import com.zendeno.frontend.probes.ProbeCard;
 import com.zendeno.frontend.probes.ProbeItem;

@@ -28,7 +28,7 @@ import com.zendeno.frontend.actions2.RecordEventsAction;
 import com.zendeno.frontend.actions2.ShowInViewAction;
 import com.zendeno.frontend.columns.ControlObjectIdColumn;
 import com.zendeno.frontend.columns.EventListPainter;
-import com.sylanex.ui.widgets.layout.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.sylanex.ui.widgets.layout.ToolbarLayout;
 
 import java.awt.Color;

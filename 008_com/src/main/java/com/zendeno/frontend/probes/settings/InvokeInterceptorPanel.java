@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes.settings;
 
 import com.sylanex.ui.chooser.ChosenClass;
-import com.sylanex.widgets.ButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 
 import com.zendeno.action.InvokeInterceptorAction;
 

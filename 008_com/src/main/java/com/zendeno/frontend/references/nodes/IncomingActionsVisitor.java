@@ -1,6 +1,6 @@
 package com.zendeno.frontend.references.nodes;
 
-import com.sylanex.widgets.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Context menu for incoming references: the base items, then detail and restrict as one group.

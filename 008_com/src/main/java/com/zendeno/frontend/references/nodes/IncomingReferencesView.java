@@ -9,7 +9,7 @@ import com.zendeno.frontend.references.ReferenceViewBase;
 import com.zendeno.frontend.heapwalker.references.tree.actions.ClearReferencesAction;
 import com.zendeno.frontend.heapwalker.references.tree.actions.ShowIncomingReferencesAction;
 import com.zendeno.frontend.E.A.treeview.AbstractPopupMenuBuilder;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.util.List;
 

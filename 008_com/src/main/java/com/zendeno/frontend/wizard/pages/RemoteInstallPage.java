@@ -16,7 +16,7 @@ import com.sylanex.platform.Platform;
 import com.sylanex.tasks.BackgroundTask;
 import com.sylanex.tasks.TaskMonitor;
 import com.sylanex.tasks.TaskProgress;
-import com.sylanex.widgets.ButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 import com.sylanex.widgets.DialogResult;
 import com.sylanex.widgets.LineStyle;
 import com.sylanex.widgets.ScreenUtils;

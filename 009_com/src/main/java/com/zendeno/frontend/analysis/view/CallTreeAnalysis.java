@@ -1,7 +1,7 @@
 package com.zendeno.frontend.analysis.view;
 
-import com.welneria.framework.gui.actions.MenuBuilder;
-import com.welneria.framework.gui.actions.ToolbarBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.gui.popup.TooltipPopup;
 import com.welneria.framework.gui.treetable.CellWrapper;
 import com.welneria.framework.gui.treetable.TreeTable;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.editor.base;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.actions.MenuBuilder;
-import com.welneria.framework.gui.actions.ToolbarBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.welneria.framework.gui.list.edit.ListEditor;
 import com.welneria.framework.presets.NamedPreset;
 import com.welneria.framework.presets.PresetChooser;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.monitor.usage;
 
 import com.welneria.framework.gui.EdtRunner;
-import com.welneria.framework.gui.builders.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.builders.StatusBarBuilder;
 import com.zendeno.cli.CliParser;
 import com.zendeno.cli.ExportItem;

@@ -17,13 +17,18 @@ import javax.swing.JPopupMenu;
  * Collects menu items in priority groups; a lower group key comes first in the menu because the
  * TreeMap keeps the keys in ascending order.
  */
-public class MenuBuilder implements MenuItemSource {
+public class MenuBuilder implements MenuItemProvider {
 
   public static final Integer PRIORITY_TOP = 10;
+  public static final Integer PRIORITY_FIRST = PRIORITY_TOP;
   public static final Integer PRIORITY_HIGH = 100;
   public static final Integer PRIORITY_NORMAL = 200;
   public static final Integer PRIORITY_LOW = 300;
   public static final Integer PRIORITY_BOTTOM = 400;
+  public static final Integer PRIORITY_LAST = PRIORITY_BOTTOM;
+  public static final Integer NORMAL = PRIORITY_NORMAL;
+  public static final Integer DEFAULT_GROUP = PRIORITY_NORMAL;
+  public static final Integer BASE_ORDER = PRIORITY_NORMAL;
 
   /** Groups of the editor menus, in menu order. */
   public static final Integer GROUP_EDIT = PRIORITY_HIGH;
@@ -97,12 +102,20 @@ public class MenuBuilder implements MenuItemSource {
   public void prependSeparator(Integer group) {
     getGroup(group).addFirst(SEPARATOR_MARKER);
   }
+
+  public void insertSeparator(Integer group) {
+    prependSeparator(group);
+  }
   
   @Override
   public boolean isDirty() {
     return dirty;
   }
   
+  public JMenuItem[] getItems() {
+    return getMenuItems();
+  }
+
   @Override
   public JMenuItem[] getMenuItems() {
     // The dirty flag is never cleared, so once anything has been added the list is rebuilt on
@@ -168,6 +181,14 @@ public class MenuBuilder implements MenuItemSource {
 
   public void populateMenu(JMenu menu) {
     MenuBuilder.addMenuItems(menu, this);
+  }
+
+  public void addTo(JMenu menu) {
+    populateMenu(menu);
+  }
+
+  public void addTo(JPopupMenu menu) {
+    populatePopup(menu);
   }
   
   private JMenuItem createItem(Action action) {

@@ -95,6 +95,16 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	public static final Integer PRIORITY_NORMAL = 200;
 	public static final Integer PRIORITY_LOW = 300;
 	public static final Integer PRIORITY_END = 1000;
+	public static final Integer DEFAULT_POSITION = PRIORITY_NORMAL;
+	public static final Integer END_POSITION = PRIORITY_END;
+	public static final Integer LEADING = PRIORITY_HIGH;
+	public static final Integer MAIN_GROUP = PRIORITY_HIGH;
+	public static final Integer GROUP_HEADER = PRIORITY_HIGH;
+	public static final Integer GROUP_VIEW = PRIORITY_NORMAL;
+	public static final Integer GROUP_TREE = 220;
+	public static final Integer GROUP_TREE_MAP = 240;
+	public static final Integer EXTRA_GROUP = PRIORITY_LOW;
+	public static final Integer TRAILING = PRIORITY_END;
 	
 	/**
 	 * The lists are built in ascending section order; each holds buttons, spacer or glue markers,
@@ -166,6 +176,10 @@ public class ToolBarBuilder implements ToolBarItemSource {
 	
 	public void addSpacer(Integer section) {
 		getSection(section).addLast(SPACER_MARKER);
+	}
+	
+	public void addSeparator(Integer section) {
+		addSpacer(section);
 	}
 	
 	public void prependSpacer(Integer section) {

@@ -5,11 +5,11 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.zendeno.attach.AttachPaths
+import com.zendeno.attach.AgentJar
 import com.zendeno.frontend.Dialogs
 import com.zendeno.frontend.FrontendMessages
-import com.zendeno.frontend.mcp.subsystems.McpSubsystem
-import com.zendeno.util.Platform
+import com.zendeno.frontend.mcp.tools.Subsystem
+import com.zendeno.probe.SystemEnvironment as Platform
 import java.awt.Component
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
@@ -45,14 +45,14 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
      */
     protected fun getExecutablePath(): String {
         val fileName = if (Platform.isWindows()) "jpmcp.exe" else "jpmcp"
-        val folder = configFile ?: File(AttachPaths.getInstallDir(), "bin")
+        val folder = configFile ?: File(AgentJar.getBaseDir(), "bin")
         val exePath = File(folder, fileName)
         return exePath.path
     }
 
     protected fun buildSubsystemsNote(): String {
-        val subsystemVars = McpSubsystem.getAll()
-            .joinToString(", ") { it.subsystemName }
+        val subsystemVars = Subsystem.all
+            .joinToString(", ") { it.name }
 
         return FrontendMessages.buildHtml(
             "mcp.args.comment",
@@ -205,7 +205,7 @@ abstract class AgentIntegration(private val agent: AgentTarget) {
             return
         }
 
-        val choice = Dialogs.showOptionDialog(
+        val choice = Dialogs.showEnumDialog(
             parent, title, body,
             AlertChoice.OK,
             AlertChoice.OK,

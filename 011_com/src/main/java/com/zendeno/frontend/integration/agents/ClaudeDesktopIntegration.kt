@@ -1,6 +1,6 @@
 package com.zendeno.frontend.integration.agents
 
-import com.zendeno.util.Platform
+import com.zendeno.probe.SystemEnvironment as Platform
 import java.awt.Component
 import java.io.File
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.setup.pages;
 
-import com.app.ui.ActionButton;
+import com.welneria.framework.gui.ActionButton;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.actions2.ZendeNoWebAction;
 import com.zendeno.frontend.license.LicenseErrorHandler;

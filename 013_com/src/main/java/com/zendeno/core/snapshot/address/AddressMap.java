@@ -1,7 +1,7 @@
 package com.zendeno.core.snapshot.address;
 
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.core.snapshot.memory.NativeMemory;
+import com.zendeno.core.memory.NativeMemory;
 import com.zendeno.core.snapshot.memory.file.MemoryFile;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public abstract class AddressMap {
         this.entrySize = entrySize;
         this.generation = generation;
         this.byteSize = byteSize * (entrySize + 4);
-        this.baseAddress = NativeMemory.allocate(this.byteSize);
+        this.baseAddress = NativeMemory.allocateZeroed(this.byteSize);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot.address;
 
-import com.zendeno.core.snapshot.memory.NativeMemory;
+import com.zendeno.core.memory.NativeMemory;
 
 import java.io.IOException;
 

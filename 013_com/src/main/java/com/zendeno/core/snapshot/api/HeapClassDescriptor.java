@@ -3,7 +3,7 @@ package com.zendeno.core.snapshot.api;
 import com.zendeno.api.agent.heap.ClassDescriptor;
 import com.zendeno.core.model.FieldRecord;
 import com.zendeno.core.model.HeapRecord;
-import com.zendeno.core.model.ObjectKind;
+import com.zendeno.core.heap2.HeapItemType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class HeapClassDescriptor implements ClassDescriptor {
 
     @Override
     public boolean isObjectArray() {
-        return heap.getKind() == ObjectKind.OBJECT_ARRAY;
+        return heap.getKind() == HeapItemType.OBJECT_ARRAY;
     }
 
     @Override
@@ -62,12 +62,12 @@ public class HeapClassDescriptor implements ClassDescriptor {
 
     @Override
     public boolean isInstance() {
-        return heap.getKind() == ObjectKind.INSTANCE;
+        return heap.getKind() == HeapItemType.INSTANCE;
     }
 
     @Override
     public boolean isClassObject() {
-        return heap.getKind() == ObjectKind.CLASS;
+        return heap.getKind() == HeapItemType.CLASS;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class HeapClassDescriptor implements ClassDescriptor {
     private String computeDescriptor() {
         if (heap.getKind().isPrimitiveArray()) {
             return heap.getName();
-        } else if (heap.getKind() == ObjectKind.OBJECT_ARRAY) {
+        } else if (heap.getKind() == HeapItemType.OBJECT_ARRAY) {
             // Array names are used as they are apart from '.'→'/', with ';' appended; non-array
             // names are wrapped as "L...;".
             return heap.getName().replace('.', '/') + ";";

@@ -1,24 +1,24 @@
 package com.zendeno.core.snapshot.api;
 
-import com.zendeno.agent.AgentContext;
+import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.core.snapshot.DumpVisitor;
 import com.zendeno.core.model.HeapRecord;
 import com.zendeno.core.model.RecordReader;
-import com.zendeno.core.util.collections.longs.LongHashMap;
-import com.zendeno.core.util.collections.longs.LongMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
 /**
  * Shared state for one heap dump, including the cache that keeps one descriptor per class id.
  */
 public class HeapContext {
 
-    public final AgentContext agent = new AgentContext();
+    public final DefaultScriptContext agent = new DefaultScriptContext();
 
     public final DumpVisitor dump;
 
     public final long stringClassId;
 
-    private final LongMap<HeapClassDescriptor> descriptors = new LongHashMap<>();
+    private final Long2ObjectMap<HeapClassDescriptor> descriptors = new Long2ObjectOpenHashMap<>();
 
     public HeapContext(DumpVisitor dump) {
         this.dump = dump;

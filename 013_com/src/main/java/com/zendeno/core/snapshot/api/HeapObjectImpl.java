@@ -11,10 +11,10 @@ import com.zendeno.core.snapshot.objects.ObjectEntry;
 import com.zendeno.core.snapshot.objects.ReferenceCallback;
 import com.zendeno.core.model.ClassRecord;
 import com.zendeno.core.model.HeapRecord;
-import com.zendeno.core.model.ObjectKind;
-import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.ints.IntArrayList;
-import com.zendeno.core.util.collections.ints.IntCollection;
+import com.zendeno.core.heap2.HeapItemType;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -33,11 +33,11 @@ public class HeapObjectImpl implements HeapObject {
      * data; object arrays always get the plain type.
      */
     public static HeapObjectImpl of(HeapContext context, ObjectEntry entry) {
-        if (entry.getKind() == ObjectKind.CLASS) {
+        if (entry.getKind() == HeapItemType.CLASS) {
             return new HeapClassObject(context, entry);
         }
 
-        if (context.dump.hasInstanceData() && entry.getKind() != ObjectKind.OBJECT_ARRAY) {
+        if (context.dump.hasInstanceData() && entry.getKind() != HeapItemType.OBJECT_ARRAY) {
             if (entry.getKind().isPrimitiveArray()) {
                 return new PrimitiveArrayImpl(context, entry);
             }
@@ -55,11 +55,11 @@ public class HeapObjectImpl implements HeapObject {
      * hasInstanceData. String is matched here by name rather than by id.
      */
     public static Class<? extends HeapObject> classOf(HeapRecord record, boolean frontend) {
-        if (record.getKind() == ObjectKind.CLASS) {
+        if (record.getKind() == HeapItemType.CLASS) {
             return ClassObject.class;
         }
 
-        if (frontend && record.getKind() != ObjectKind.OBJECT_ARRAY) {
+        if (frontend && record.getKind() != HeapItemType.OBJECT_ARRAY) {
             if (record.getKind().isPrimitiveArray()) {
                 return PrimitiveArray.class;
             }

@@ -4,8 +4,10 @@ import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.IconLoader;
 import com.install4j.runtime.util.WindowsLafHelper;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -24,7 +26,19 @@ import net.miginfocom.swing.MigLayout;
  */
 public class CommandLinkButton extends JButton {
 
-	private static final Icon DEFAULT_ICON = IconLoader.loadIcon("command_link_12.png");
+	private static final Icon DEFAULT_ICON = IconLoader.getIcon("command_link_12.png");
+    private static final Color LABEL_COLOR = new Color(0, 51, 153);
+    private static final float FONT_SCALE = 1.5f;
+
+    /**
+     * Gives a title label the large, blue command link style; a 12 point font becomes 18 point.
+     */
+    public static JLabel applyLabelStyle(JLabel toStyle) {
+        Font f = toStyle.getFont();
+        toStyle.setFont(f.deriveFont(f.getSize() * FONT_SCALE));
+        toStyle.setForeground(LABEL_COLOR);
+        return toStyle;
+    }
 	
 	/**
 	 * Paints with a null component, which suits icons that do not need one.
@@ -98,6 +112,14 @@ public class CommandLinkButton extends JButton {
     }
 
     public boolean isRecommended() {
+        return recommended;
+    }
+
+    public CommandLinkButton setDefaultChoice(boolean recommended) {
+        return withRecommended(recommended);
+    }
+
+    public boolean isDefaultChoice() {
         return recommended;
     }
 

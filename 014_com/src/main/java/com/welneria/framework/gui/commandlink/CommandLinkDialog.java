@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.commandlink;
 
-import com.welneria.framework.gui.StackedDialog;
+import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.WindowChoice;
 import com.welneria.framework.gui.YesNo;
 import com.install4j.api.Util;
@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  * Modal dialog that shows a CommandLinkPanel and returns the clicked button, or null when
  * cancelled.
  */
-public class CommandLinkDialog extends StackedDialog {
+public class CommandLinkDialog extends BaseDialog {
 	
 	public static final String CANCEL_NAME = "cancel";
 
@@ -62,12 +62,12 @@ public class CommandLinkDialog extends StackedDialog {
     }
 
     @Override
-    protected int getBaseWidth() {
+    protected int getDefaultWidth() {
         return preferredWidth;
     }
 
     @Override
-    protected int getBaseHeight() {
+    protected int getDefaultHeight() {
         // A base height of -1 lets the height follow the content.
         return -1;
     }

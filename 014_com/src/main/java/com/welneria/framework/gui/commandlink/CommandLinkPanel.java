@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.commandlink;
 
-import com.welneria.framework.gui.ActionBinder;
-import com.welneria.framework.gui.selection.SelectionConsumer;
+import com.welneria.framework.gui.KeyBindings;
+import com.welneria.framework.gui.selection.SelectionListener;
 import com.welneria.framework.gui.selection.SelectionSource;
 import com.install4j.runtime.util.WindowsLafHelper;
 
@@ -45,8 +45,8 @@ public class CommandLinkPanel extends JPanel implements SelectionSource<CommandL
         this.commands = commands;
         // Enter selects the recommended command and Escape reports null, but only while focus is
         // inside this panel.
-        ActionBinder.registerKeyAction(JPanel.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, (a) -> notifyPreselected(), KeyEvent.VK_ENTER, 0);
-        ActionBinder.registerKeyAction(JPanel.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, (a) -> notifyCancelled(), KeyEvent.VK_ESCAPE, 0);
+        KeyBindings.bindKeyCode(JPanel.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, (a) -> notifyPreselected(), KeyEvent.VK_ENTER, 0);
+        KeyBindings.bindKeyCode(JPanel.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, (a) -> notifyCancelled(), KeyEvent.VK_ESCAPE, 0);
     }
 
     public List<CommandLinkButton> getCommands() {
@@ -105,9 +105,9 @@ public class CommandLinkPanel extends JPanel implements SelectionSource<CommandL
     }
     
     @Override
-    public void setSelectionConsumer(SelectionConsumer<CommandLinkButton> listener) {
+    public void setSelectionListener(SelectionListener<CommandLinkButton> listener) {
     	withListener((b) -> {
-    		listener.selected(b);
+    		listener.selectionMade(b);
     	});
     }
 

@@ -20,7 +20,7 @@ public class DescriptionPane extends HtmlTextPane {
     }
 
     @Override
-    protected Font getLabelFont() {
+    protected Font getTextFont() {
         return WindowsLafHelper.getNativeDialogFont();
     }
 }

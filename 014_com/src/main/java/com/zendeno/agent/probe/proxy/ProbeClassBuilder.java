@@ -1,5 +1,6 @@
 package com.zendeno.agent.probe.proxy;
 
+import com.zendeno.agent.probe.define.ClassDefiner;
 import com.zendeno.agent.probe.define.TypeDescriptor;
 
 import java.io.IOException;
@@ -44,6 +45,143 @@ public class ProbeClassBuilder {
                 null);
         writer.visitField(Opcodes.ACC_STATIC|Opcodes.ACC_PUBLIC,
                 "probe", probeFieldDescriptor, null, null);
+    }
+
+    /**
+     * Access flags that createProxyClass adds to the proxy class, its fixed fields or its
+     * delegating methods.
+     */
+    public enum ProxyModifier {
+        NONE(0),
+        FINAL(Opcodes.ACC_FINAL);
+
+        final int access;
+
+        ProxyModifier(int access) {
+            this.access = access;
+        }
+    }
+
+    private static final String PAYLOAD_HOLDER = "com/zendeno/agent/probe/async/AsyncPayloadHolder";
+
+    /**
+     * Generates a class named <code>proxyName</code> that implements the interface
+     * <code>calleeClass</code> by delegating every method to a wrapped instance. With
+     * <code>payloadHolder</code> the class also implements AsyncPayloadHolder, so hooks on the
+     * proxy class read the payload that {@link ProbeClass#create} passed in. The class is defined in
+     * the interface's class loader when <code>calleeLoader</code> is set, else in the agent's.
+     */
+    public static ProbeClass createProxyClass(Class calleeClass, String proxyName, boolean payloadHolder,
+                                              ProxyModifier classModifier, ProxyModifier fieldModifier,
+                                              ProxyModifier methodModifier, boolean calleeLoader)
+            throws NoSuchMethodException {
+        if (!calleeClass.isInterface()) {
+            throw new ProbeException(calleeClass.getName() + " is not an interface");
+        }
+        String owner = proxyName.replace('.', '/');
+        String calleeName = Type.getInternalName(calleeClass);
+        String calleeDescriptor = Type.getDescriptor(calleeClass);
+
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER | classModifier.access, owner, null,
+                "java/lang/Object",
+                payloadHolder ? new String[] {calleeName, PAYLOAD_HOLDER} : new String[] {calleeName});
+        cw.visitField(Opcodes.ACC_PRIVATE | fieldModifier.access, "delegate", calleeDescriptor, null, null).visitEnd();
+        cw.visitField(Opcodes.ACC_PRIVATE, "payload", objectDescriptor, null, null).visitEnd();
+        cw.visitField(Opcodes.ACC_PRIVATE, "data", objectDescriptor, null, null).visitEnd();
+        cw.visitField(Opcodes.ACC_PRIVATE, "data2", objectDescriptor, null, null).visitEnd();
+        cw.visitField(Opcodes.ACC_PRIVATE | fieldModifier.access, "type", "I", null, null).visitEnd();
+
+        // (delegate, payload, data, type)
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>",
+                "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;I)V", null, null);
+        mv.visitCode();
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 1);
+        mv.visitTypeInsn(Opcodes.CHECKCAST, calleeName);
+        mv.visitFieldInsn(Opcodes.PUTFIELD, owner, "delegate", calleeDescriptor);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 2);
+        mv.visitFieldInsn(Opcodes.PUTFIELD, owner, "payload", objectDescriptor);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 3);
+        mv.visitFieldInsn(Opcodes.PUTFIELD, owner, "data", objectDescriptor);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitVarInsn(Opcodes.ILOAD, 4);
+        mv.visitFieldInsn(Opcodes.PUTFIELD, owner, "type", "I");
+        mv.visitInsn(Opcodes.RETURN);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+
+        java.util.Set<String> done = new java.util.HashSet<String>();
+        for (Method m : calleeClass.getMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(m.getModifiers())
+                    || !done.add(m.getName() + Type.getMethodDescriptor(m))) {
+                continue;
+            }
+            String descriptor = Type.getMethodDescriptor(m);
+            Class[] exceptionTypes = m.getExceptionTypes();
+            String[] exceptions = new String[exceptionTypes.length];
+            for (int i = 0; i < exceptionTypes.length; i++) {
+                exceptions[i] = Type.getInternalName(exceptionTypes[i]);
+            }
+            mv = cw.visitMethod(Opcodes.ACC_PUBLIC | methodModifier.access, m.getName(), descriptor, null, exceptions);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitFieldInsn(Opcodes.GETFIELD, owner, "delegate", calleeDescriptor);
+            int local = 1;
+            for (Type arg : Type.getArgumentTypes(m)) {
+                mv.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), local);
+                local += arg.getSize();
+            }
+            mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, calleeName, m.getName(), descriptor, true);
+            mv.visitInsn(Type.getReturnType(m).getOpcode(Opcodes.IRETURN));
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
+        }
+
+        if (payloadHolder) {
+            addAccessor(cw, owner, "__ejt_getPayload", "payload", true);
+            addAccessor(cw, owner, "__ejt_setPayload", "payload", false);
+            addAccessor(cw, owner, "__ejt_getData", "data", true);
+            addAccessor(cw, owner, "__ejt_setData", "data", false);
+            addAccessor(cw, owner, "__ejt_setData2", "data2", false);
+            mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "__ejt_getType", "()I", null, null);
+            mv.visitCode();
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitFieldInsn(Opcodes.GETFIELD, owner, "type", "I");
+            mv.visitInsn(Opcodes.IRETURN);
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
+        }
+        cw.visitEnd();
+
+        // An interface of the boot loader gets its proxy in the agent's loader.
+        ClassLoader loader = calleeLoader ? calleeClass.getClassLoader() : null;
+        if (loader == null) {
+            loader = ProbeClassBuilder.class.getClassLoader();
+        }
+        Class proxyClass = ClassDefiner.defineClass(owner.replace('/', '.'), cw.toByteArray(), loader);
+        return new ProbeClass(proxyClass);
+    }
+
+    private static void addAccessor(ClassWriter cw, String owner, String name, String field, boolean getter) {
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, name,
+                getter ? "()Ljava/lang/Object;" : "(Ljava/lang/Object;)V", null, null);
+        mv.visitCode();
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        if (getter) {
+            mv.visitFieldInsn(Opcodes.GETFIELD, owner, field, objectDescriptor);
+            mv.visitInsn(Opcodes.ARETURN);
+        } else {
+            mv.visitVarInsn(Opcodes.ALOAD, 1);
+            mv.visitFieldInsn(Opcodes.PUTFIELD, owner, field, objectDescriptor);
+            mv.visitInsn(Opcodes.RETURN);
+        }
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
     }
 
     protected byte[] toBytes() {

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.proxy;
 
 import com.zendeno.agent.probe.define.Probe2;
 import com.zendeno.agent.probe.define.TypeDescriptor;
-import com.zendeno.agent.util.InterceptionMethodBuilder;
+import com.zendeno.agent.util.InterceptionDefinition;
 
 import java.util.Arrays;
 
@@ -26,13 +26,13 @@ public class TargetDefinition {
      * Flags are applied first because they decide whether returnType starts as null (no exit
      * value) or UNKNOWN; the signature check below relies on that.
      */
-    public TargetDefinition(InterceptionMethodBuilder annotation) {
-        name = annotation.getName();
+    public TargetDefinition(InterceptionDefinition annotation) {
+        name = annotation.getTargetMethodName();
 
-        applyFlags(annotation.getFlags());
+        applyFlags((int) annotation.getFlags());
 
-        enterTypes = resolveTypes(annotation.getEnterParameters(), annotation.getMethodSignature());
-        exitTypes = resolveTypes(annotation.getExitParameters(), annotation.getMethodSignature());
+        enterTypes = resolveTypes(annotation.getEnterParameterIndices(), annotation.getMethodSignature());
+        exitTypes = resolveTypes(annotation.getExitParameterIndices(), annotation.getMethodSignature());
         // If a return value is used, take its type from the method signature
         if(returnType != null && annotation.getMethodSignature() != null) {
             Type asmType = Type.getReturnType(annotation.getMethodSignature());
@@ -49,10 +49,10 @@ public class TargetDefinition {
      * enter parameter list, e.g. enter parameters {0, 2} with replacement 2 gives 1. Returns -1
      * when there is no replacement.
      */
-    private static int findReplacementIndex(InterceptionMethodBuilder annotation) {
-        if(annotation.getReplacementParameter() > -1) {
-            for(int i = 0; i < annotation.getEnterParameters().length; i++) {
-                if(annotation.getEnterParameters()[i] == annotation.getReplacementParameter()) {
+    private static int findReplacementIndex(InterceptionDefinition annotation) {
+        if(annotation.getReplacedArgument() > -1) {
+            for(int i = 0; i < annotation.getEnterParameterIndices().length; i++) {
+                if(annotation.getEnterParameterIndices()[i] == annotation.getReplacedArgument()) {
                     return i;
                 }
             }

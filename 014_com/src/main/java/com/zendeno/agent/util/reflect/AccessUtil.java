@@ -1,6 +1,6 @@
 package com.zendeno.agent.util.reflect;
 
-import com.zendeno.agent.HeapDumper;
+import com.zendeno.agent.ThreadSupportProvider;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
@@ -89,7 +89,7 @@ public class AccessUtil {
      * @return a handle holding the field, or null if none was found
      */
     public static FieldHandle fieldOf(ClassHandle initIn, String memberName) {
-        return initIn == null || initIn.clazz == null ? new FieldHandle(null) : field(initIn.clazz, memberName);
+        return initIn == null || initIn.type == null ? new FieldHandle(null) : field(initIn.type, memberName);
     }
 
     /**
@@ -181,7 +181,7 @@ public class AccessUtil {
      * @return a wrapper holding the method, or null if none was found
      */
     public static MethodInvoker method(ClassHandle initIn, String memberName, Class... argTypes) {
-        return initIn == null || initIn.clazz == null ? new MethodInvoker(null) : method(initIn.clazz, memberName, argTypes);
+        return initIn == null || initIn.type == null ? new MethodInvoker(null) : method(initIn.type, memberName, argTypes);
     }
 
     /**
@@ -292,7 +292,7 @@ public class AccessUtil {
      * @param b the access flag
      */
     public static void setAccessible(AccessibleObject ao, boolean b) {
-        HeapDumper.getInstance().setAccessible(ao, b);
+        ThreadSupportProvider.getSupport().setAccessible(ao, b);
     }
 
     public static Object fieldValue(Object target, Class cls, String className, String fieldName) throws NoSuchFieldException {

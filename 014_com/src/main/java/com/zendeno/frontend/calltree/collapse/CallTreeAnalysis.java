@@ -1,7 +1,7 @@
 package com.zendeno.frontend.calltree.collapse;
 
-import com.welneria.framework.gui.actions.ButtonList;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.tooltip.BalloonTooltip;
 import com.zendeno.core.agent.AgentCommand;
 import com.zendeno.core.recording.AggregationLevel;

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.controlobjects.ui;
 
 import com.welneria.framework.gui.AutoSizeScrollPane;
-import com.welneria.framework.gui.menus.ButtonList;
-import com.welneria.framework.gui.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.ButtonList;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.tables.FrameworkHierarchicalTable;
 import com.jidesoft.grid.HierarchicalPanel;
 import com.jidesoft.grid.HierarchicalTable;

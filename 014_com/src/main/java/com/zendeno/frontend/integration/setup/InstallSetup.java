@@ -4,7 +4,7 @@ import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.StyledListCellRendererBase;
 import com.welneria.framework.gui.YesNo;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.wizard.Task;
 import com.welneria.framework.wizard.WizardHeader;

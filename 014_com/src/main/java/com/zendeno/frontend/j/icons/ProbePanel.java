@@ -2,10 +2,10 @@ package com.zendeno.frontend.j.icons;
 
 import com.welneria.framework.gui.actions.ActionGroup;
 import com.welneria.framework.gui.actions.ActionSet;
-import com.welneria.framework.gui.actions.ButtonList;
+import com.welneria.framework.gui.menu.ButtonList;
 import com.welneria.framework.gui.actions.DelegatingActionGroup;
 import com.welneria.framework.gui.actions.DelegatingActionSet;
-import com.welneria.framework.gui.actions.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.zendeno.settings.SessionConfig;
 import com.zendeno.launch.SessionType;
 import com.zendeno.core.model.DataSet;

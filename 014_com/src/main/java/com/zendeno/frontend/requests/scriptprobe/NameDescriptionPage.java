@@ -3,7 +3,7 @@ package com.zendeno.frontend.requests.scriptprobe;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.SectionHeaderPanel;
-import com.welneria.framework.gui.UndoableTextField;
+import com.welneria.framework.gui.undo.UndoableTextField;
 import com.zendeno.frontend.probes.ScriptProbeEditor;
 import com.zendeno.probe.config.ScriptProbe;
 

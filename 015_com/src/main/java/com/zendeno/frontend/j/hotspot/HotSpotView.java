@@ -3,7 +3,7 @@ package com.zendeno.frontend.j.hotspot;
 import com.welneria.framework.gui.EditorUiUtils;
 import com.welneria.framework.gui.OptionsContributor;
 import com.welneria.framework.gui.builder.HeaderBuilder;
-import com.welneria.framework.gui.builder.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.render.IconProvider;
 import com.zendeno.cli.OptionHelp;
 import com.zendeno.core.model.CallTree;

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.MenuState;
 import com.welneria.framework.gui.Strings;
 import com.welneria.framework.gui.ToolbarButtons;
 import com.welneria.framework.gui.history.NavigationHistory;
-import com.welneria.framework.gui.menus.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.navigation.NavigationHistoryProvider;
 import com.zendeno.core.analysis.results.OperationResult;
 import com.zendeno.core.dump.ClassDesc;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.threads.actions;
 
-import com.common.gui.base.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.views.threads.ThreadDumpView;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.actions;
 
-import com.toolkit.gui.actions.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.ui.heap.graph.tree.controllers.ObjectTreeController;
 

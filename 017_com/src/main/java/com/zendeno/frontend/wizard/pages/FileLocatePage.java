@@ -1,6 +1,6 @@
 package com.zendeno.frontend.wizard.pages;
 
-import com.commons.lib.swing.ButtonFactory;
+import com.welneria.framework.gui.ButtonFactory;
 import com.commons.lib.swing.FileChooser;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.screens.Console;

@@ -48,7 +48,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	public void installUI(JComponent c) {
 		// The ex combo box is resolved before super.installUI, because that call creates the arrow
 		// button, popup, renderer and editor, and all of them read this field.
-		this.exComboBox = d_2.a(c, this);
+		this.exComboBox = ExComboBoxUtils.addListener(c, this);
 
 		super.installUI(c);
 	}
@@ -61,7 +61,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	public void uninstallUI(JComponent c) {
 		// Runs before super.uninstallUI, while the ex combo box field still holds the value set at
 		// install.
-		d_2.a(this.exComboBox, this);
+		ExComboBoxUtils.removeListener(this.exComboBox, this);
 
 		super.uninstallUI(c);
 	}
@@ -72,7 +72,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	 * @param evt the evt
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		d_2.a(evt, this.exArrowButton, this.exComboBox);
+		ExComboBoxUtils.updateButtonVisibility(evt, this.exArrowButton, this.exComboBox);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	@Override
 	protected JButton createArrowButton() {
 		// Kept in a field so property changes can update the same button that was installed.
-		this.exArrowButton = d_2.a(this.exComboBox, super.comboBox, super.createArrowButton());
+		this.exArrowButton = ExComboBoxUtils.createArrowButton(this.exComboBox, super.comboBox, super.createArrowButton());
 
 		return this.exArrowButton;
 	}
@@ -92,7 +92,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	protected void selectNextPossibleValue() {
 		// The superclass step to the next value runs only when the helper check on the ex combo
 		// box returns false.
-		if (!d_2.b(this.exComboBox)) {
+		if (!ExComboBoxUtils.showPopupIfNeeded(this.exComboBox)) {
 			super.selectNextPossibleValue();
 		}
 	}
@@ -103,7 +103,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	protected ComboPopup createPopup() {
 		// The popup is built by the helper rather than the superclass, and getPopupPanel casts it
 		// to ExComboBoxPopup.
-		return d_2.a(this.exComboBox);
+		return ExComboBoxUtils.wrapPopup(this.exComboBox);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	protected ListCellRenderer createRenderer() {
 		ListCellRenderer renderer = super.createRenderer();
 
-		return d_2.a(renderer, this.exComboBox);
+		return ExComboBoxUtils.wrapRenderer(renderer, this.exComboBox);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	protected ComboBoxEditor createEditor() {
 		ComboBoxEditor newEditor = super.createEditor();
 
-		return d_2.a(newEditor, this.exComboBox);
+		return ExComboBoxUtils.wrapEditor(newEditor, this.exComboBox);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 		super.configureEditor();
 
 		// Runs after the superclass has configured the editor, so its settings apply on top.
-		d_2.a(this.editor);
+		ExComboBoxUtils.removeBasicComboBoxFocusListeners((java.awt.Component) this.editor);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	 * {@inheritDoc}
 	 */
 	public Dimension getMinimumSize(JComponent c) {
-		return d_2.a(super.getMinimumSize(c), c);
+		return ExComboBoxUtils.adjustHeight(super.getMinimumSize(c), c);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class DarculaExComboBoxUI extends DarculaComboBoxUI implements ExComboBox
 	 * @return the insets
 	 */
 	protected Insets getInsets() {
-		return d_2.a(super.getInsets(), super.comboBox);
+		return ExComboBoxUtils.adjustInsets(super.getInsets(), super.comboBox);
 	}
 
 }

@@ -46,7 +46,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * @param c the c
 	 */
 	public void installUI(JComponent c) {
-		this.exComboBox = d_2.a(c, this);
+		this.exComboBox = ExComboBoxUtils.addListener(c, this);
 
 		super.installUI(c);
 	}
@@ -57,7 +57,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * @param c the c
 	 */
 	public void uninstallUI(JComponent c) {
-		d_2.a(this.exComboBox, this);
+		ExComboBoxUtils.removeListener(this.exComboBox, this);
 
 		super.uninstallUI(c);
 	}
@@ -68,7 +68,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * @param evt the evt
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		d_2.a(evt, this.exArrowButton, this.exComboBox);
+		ExComboBoxUtils.updateButtonVisibility(evt, this.exArrowButton, this.exComboBox);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 */
 	@Override
 	protected JButton createArrowButton() {
-		this.exArrowButton = d_2.a(this.exComboBox, super.comboBox, super.createArrowButton());
+		this.exArrowButton = ExComboBoxUtils.createArrowButton(this.exComboBox, super.comboBox, super.createArrowButton());
 
 		return this.exArrowButton;
 	}
@@ -85,7 +85,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * Select next possible value.
 	 */
 	protected void selectNextPossibleValue() {
-		if (!d_2.b(this.exComboBox)) {
+		if (!ExComboBoxUtils.showPopupIfNeeded(this.exComboBox)) {
 			super.selectNextPossibleValue();
 		}
 	}
@@ -94,7 +94,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * {@inheritDoc}
 	 */
 	protected ComboPopup createPopup() {
-		return d_2.a(this.exComboBox);
+		return ExComboBoxUtils.wrapPopup(this.exComboBox);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	protected ListCellRenderer createRenderer() {
 		ListCellRenderer renderer = super.createRenderer();
 
-		return d_2.a(renderer, this.exComboBox);
+		return ExComboBoxUtils.wrapRenderer(renderer, this.exComboBox);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	protected ComboBoxEditor createEditor() {
 		ComboBoxEditor newEditor = super.createEditor();
 
-		return d_2.a(newEditor, this.exComboBox);
+		return ExComboBoxUtils.wrapEditor(newEditor, this.exComboBox);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	protected void configureEditor() {
 		super.configureEditor();
 
-		d_2.a(this.editor);
+		ExComboBoxUtils.removeBasicComboBoxFocusListeners((java.awt.Component) this.editor);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * {@inheritDoc}
 	 */
 	public Dimension getMinimumSize(JComponent c) {
-		return d_2.a(super.getMinimumSize(c), c);
+		return ExComboBoxUtils.adjustHeight(super.getMinimumSize(c), c);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class MacIntelliJExComboBoxUI extends MacIntelliJComboBoxUI implements Ex
 	 * @return the insets
 	 */
 	protected Insets getInsets() {
-		return d_2.a(super.getInsets(), super.comboBox);
+		return ExComboBoxUtils.adjustInsets(super.getInsets(), super.comboBox);
 	}
 
 }

@@ -48,7 +48,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	public void installUI(JComponent c) {
 		// Set before super.installUI, because the arrow button, popup, renderer and editor created
 		// during that call depend on this field.
-		this.exComboBox = d_2.a(c, this);
+		this.exComboBox = ExComboBoxUtils.addListener(c, this);
 
 		super.installUI(c);
 	}
@@ -60,7 +60,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	 */
 	public void uninstallUI(JComponent c) {
 		// Runs before super.uninstallUI, while the field still holds the installed ex combo box.
-		d_2.a(this.exComboBox, this);
+		ExComboBoxUtils.removeListener(this.exComboBox, this);
 
 		super.uninstallUI(c);
 	}
@@ -71,7 +71,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	 * @param evt the evt
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
-		d_2.a(evt, this.exArrowButton, this.exComboBox);
+		ExComboBoxUtils.updateButtonVisibility(evt, this.exArrowButton, this.exComboBox);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	@Override
 	protected JButton createArrowButton() {
 		// Kept so propertyChange updates the very button that was installed.
-		this.exArrowButton = d_2.a(this.exComboBox, super.comboBox, super.createArrowButton());
+		this.exArrowButton = ExComboBoxUtils.createArrowButton(this.exComboBox, super.comboBox, super.createArrowButton());
 
 		return this.exArrowButton;
 	}
@@ -90,7 +90,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	 */
 	protected void selectNextPossibleValue() {
 		// The superclass step to the next value happens only when the helper check is false.
-		if (!d_2.b(this.exComboBox)) {
+		if (!ExComboBoxUtils.showPopupIfNeeded(this.exComboBox)) {
 			super.selectNextPossibleValue();
 		}
 	}
@@ -99,7 +99,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	 * {@inheritDoc}
 	 */
 	protected ComboPopup createPopup() {
-		return d_2.a(this.exComboBox);
+		return ExComboBoxUtils.wrapPopup(this.exComboBox);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	protected ListCellRenderer createRenderer() {
 		ListCellRenderer renderer = super.createRenderer();
 
-		return d_2.a(renderer, this.exComboBox);
+		return ExComboBoxUtils.wrapRenderer(renderer, this.exComboBox);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	protected ComboBoxEditor createEditor() {
 		ComboBoxEditor newEditor = super.createEditor();
 
-		return d_2.a(newEditor, this.exComboBox);
+		return ExComboBoxUtils.wrapEditor(newEditor, this.exComboBox);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 		super.configureEditor();
 
 		// Runs after the superclass has configured the editor, so its changes come last.
-		d_2.a(this.editor);
+		ExComboBoxUtils.removeBasicComboBoxFocusListeners((java.awt.Component) this.editor);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	 * {@inheritDoc}
 	 */
 	public Dimension getMinimumSize(JComponent c) {
-		return d_2.a(super.getMinimumSize(c), c);
+		return ExComboBoxUtils.adjustHeight(super.getMinimumSize(c), c);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class WinIntelliJExComboBoxUI extends WinIntelliJComboBoxUI implements Ex
 	 * @return the insets
 	 */
 	protected Insets getInsets() {
-		return d_2.a(super.getInsets(), super.comboBox);
+		return ExComboBoxUtils.adjustInsets(super.getInsets(), super.comboBox);
 	}
 
 }

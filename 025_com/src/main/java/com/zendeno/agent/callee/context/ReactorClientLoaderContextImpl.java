@@ -2,7 +2,7 @@ package com.zendeno.agent.callee.context;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.httpclient.ReactorLoaderContext;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -41,8 +41,8 @@ public class ReactorClientLoaderContextImpl implements ReactorLoaderContext {
     private final Method setMethod;
 
     /**
-     * All lookups share one try block, so the first missing class or member leaves it and every
-     * later one null. Only the accessors whose members were found before the failure keep working.
+     * All lookups share one try block, so the first missing class leaves it and every later member
+     * null; a missing member leaves only its own accessor null. Accessors fall back to defaults.
      */
     public ReactorClientLoaderContextImpl() {
         Method configuration = null;
@@ -68,35 +68,35 @@ public class ReactorClientLoaderContextImpl implements ReactorLoaderContext {
         Method set = null;
 
         try {
-            configuration = ReflectionUtil.lookupMethod(Class.forName("reactor.netty.http.client.HttpClientConnect"), "configuration", new Class[0]).member;
+            configuration = ReflectionHelper.findMethod(Class.forName("reactor.netty.http.client.HttpClientConnect"), "configuration", new Class[0]).method;
 
             Class httpClientConfig = Class.forName("reactor.netty.http.client.HttpClientConfig");
 
-            deferredConf = ReflectionUtil.lookupField(httpClientConfig, "deferredConf").member;
-            uri = ReflectionUtil.lookupField(httpClientConfig, "uri").member;
-            uriStr = ReflectionUtil.lookupField(httpClientConfig, "uriStr").member;
-            baseUrl = ReflectionUtil.lookupField(httpClientConfig, "baseUrl").member;
-            httpMethod = ReflectionUtil.lookupField(httpClientConfig, "method").member;
+            deferredConf = ReflectionHelper.findField(httpClientConfig, "deferredConf").field;
+            uri = ReflectionHelper.findField(httpClientConfig, "uri").field;
+            uriStr = ReflectionHelper.findField(httpClientConfig, "uriStr").field;
+            baseUrl = ReflectionHelper.findField(httpClientConfig, "baseUrl").field;
+            httpMethod = ReflectionHelper.findField(httpClientConfig, "method").field;
 
-            headers = ReflectionUtil.lookupField(httpClientConfig, "headers").member;
-            doOnResponse = ReflectionUtil.lookupField(httpClientConfig, "doOnResponse").member;
-            doOnResponseError = ReflectionUtil.lookupField(httpClientConfig, "doOnResponseError").member;
-            doOnRequestError = ReflectionUtil.lookupField(httpClientConfig, "doOnRequestError").member;
-            doOnRequest = ReflectionUtil.lookupField(httpClientConfig, "doOnRequest").member;
+            headers = ReflectionHelper.findField(httpClientConfig, "headers").field;
+            doOnResponse = ReflectionHelper.findField(httpClientConfig, "doOnResponse").field;
+            doOnResponseError = ReflectionHelper.findField(httpClientConfig, "doOnResponseError").field;
+            doOnRequestError = ReflectionHelper.findField(httpClientConfig, "doOnRequestError").field;
+            doOnRequest = ReflectionHelper.findField(httpClientConfig, "doOnRequest").field;
             // This field is declared on the transport-level config class, not on HttpClientConfig,
             // so it is looked up there.
-            doOnDisconnected = ReflectionUtil.lookupField(Class.forName("reactor.netty.transport.ClientTransportConfig"), "doOnDisconnected").member;
+            doOnDisconnected = ReflectionHelper.findField(Class.forName("reactor.netty.transport.ClientTransportConfig"), "doOnDisconnected").field;
 
-            clientInfosResourceUrl = ReflectionUtil.lookupMethod(Class.forName("reactor.netty.http.client.HttpClientInfos"), "resourceUrl", new Class[0]).member;
-            status = ReflectionUtil.lookupMethod(Class.forName("reactor.netty.http.client.HttpClientResponse"), "status", new Class[0]).member;
+            clientInfosResourceUrl = ReflectionHelper.findMethod(Class.forName("reactor.netty.http.client.HttpClientInfos"), "resourceUrl", new Class[0]).method;
+            status = ReflectionHelper.findMethod(Class.forName("reactor.netty.http.client.HttpClientResponse"), "status", new Class[0]).method;
 
-            code = ReflectionUtil.lookupMethod(Class.forName("io.netty.handler.codec.http.HttpResponseStatus"), "code", new Class[0]).member;
+            code = ReflectionHelper.findMethod(Class.forName("io.netty.handler.codec.http.HttpResponseStatus"), "code", new Class[0]).method;
 
             Class headersClass = Class.forName("io.netty.handler.codec.http.HttpHeaders");
-            copy = ReflectionUtil.lookupMethod(headersClass, "copy", new Class[0]).member;
+            copy = ReflectionHelper.findMethod(headersClass, "copy", new Class[0]).method;
             // The parameter types must match set(String, Object) exactly, or the lookup fails and
             // header injection is disabled.
-            set = ReflectionUtil.lookupMethod(headersClass, "set", String.class, Object.class).member;
+            set = ReflectionHelper.findMethod(headersClass, "set", String.class, Object.class).method;
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
         }
@@ -132,7 +132,7 @@ public class ReactorClientLoaderContextImpl implements ReactorLoaderContext {
                 return null;
             }
             
-            return configurationMethod.invoke(httpClientConnect, ReflectionUtil.NO_ARGS);
+            return configurationMethod.invoke(httpClientConnect, ReflectionHelper.NO_ARGS);
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
             return null;
@@ -348,14 +348,14 @@ public class ReactorClientLoaderContextImpl implements ReactorLoaderContext {
                 return 0;
             }
 
-            Object status = statusMethod.invoke(response, ReflectionUtil.NO_ARGS);
+            Object status = statusMethod.invoke(response, ReflectionHelper.NO_ARGS);
             if (status == null) {
                 return 0;
             }
 
             // Unboxing is safe from a null result here only because code() is declared to return a
             // primitive int, which reflection boxes.
-            return (Integer)codeMethod.invoke(status, ReflectionUtil.NO_ARGS);
+            return (Integer)codeMethod.invoke(status, ReflectionHelper.NO_ARGS);
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
             return 0;
@@ -371,7 +371,7 @@ public class ReactorClientLoaderContextImpl implements ReactorLoaderContext {
             // the configured headers are copied, modified and stored back
             Object headers = headersField.get(httpClientConfig);
             if (headers != null) {
-                Object copiedHeaders = copyMethod.invoke(headers, ReflectionUtil.NO_ARGS);
+                Object copiedHeaders = copyMethod.invoke(headers, ReflectionHelper.NO_ARGS);
                 if (copiedHeaders != null) {
                     Object obj = setMethod.invoke(copiedHeaders, headerKey, headerValue);
                     if (obj != null) {
@@ -394,7 +394,7 @@ public class ReactorClientLoaderContextImpl implements ReactorLoaderContext {
                 return "/";
             }
 
-            return (String)clientInfosResourceUrlMethod.invoke(obj, ReflectionUtil.NO_ARGS);
+            return (String)clientInfosResourceUrlMethod.invoke(obj, ReflectionHelper.NO_ARGS);
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
             return "/";

@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.httpclient;
 import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
-import com.zendeno.agent.probe.ProbeState;
+import com.zendeno.agent.probe.interception.ProbeState;
 import com.zendeno.agent.util.collections.NodeStack;
 import com.zendeno.agent.util.reflect.FieldLookup;
 import com.zendeno.agent.util.reflect.FieldRef;

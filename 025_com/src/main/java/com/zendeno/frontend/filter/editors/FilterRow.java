@@ -7,7 +7,7 @@ import com.jidesoft.grid.CellStyle;
 import com.jidesoft.grid.Row;
 import com.jidesoft.validation.ValidationResult;
 import com.zendeno.config.filter.FilterType;
-import com.zendeno.config.filters.FilterRule;
+import com.zendeno.config.filter.FilterRule;
 import com.zendeno.core.classes.ClassCategory;
 import com.zendeno.core.config.profiling.ProfilingMode;
 import com.zendeno.frontend.FrontendMessages;

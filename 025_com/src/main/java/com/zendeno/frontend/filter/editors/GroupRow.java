@@ -1,8 +1,8 @@
 package com.zendeno.frontend.filter.editors;
 
 import com.jidesoft.grid.EditorContext;
-import com.zendeno.config.filters.FilterGroup;
-import com.zendeno.config.filters.FilterRule;
+import com.zendeno.config.filter.FilterGroup;
+import com.zendeno.config.filter.FilterRule;
 import com.zendeno.frontend.FrontendMessages;
 
 /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.editors;
 
 import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.items.NamedItemManager;
-import com.zendeno.config.filters.FilterTemplate;
+import com.zendeno.config.filter.FilterTemplate;
 import com.zendeno.frontend.tags.Icons;
 import com.zendeno.frontend.FrontendMessages;
 

@@ -34,6 +34,10 @@ public class SleepAction extends TriggerAction implements ImmediateAction {
     subsequentActions.add(subsequentAction);
   }
 
+  public void execute() {
+    execute(false);
+  }
+
   public void execute(final boolean fromMethodTrigger) {
     started = true;
     // Daemon so a pending sleep does not keep the JVM from exiting.
@@ -56,7 +60,7 @@ public class SleepAction extends TriggerAction implements ImmediateAction {
     // thread reach here.
     if (subsequentExecuted.getAndSet(true)) return;
     for (TriggerAction a : subsequentActions) {
-      a.execute(fromMethodTrigger);
+      if (a instanceof SleepAction) ((SleepAction) a).execute(fromMethodTrigger); else a.execute();
     }
   }
 
@@ -87,7 +91,7 @@ public class SleepAction extends TriggerAction implements ImmediateAction {
         executeSubsequentActions(false);
       } else {
         for (TriggerAction a : subsequentActions) {
-          a.handleShutdown();
+          if (a instanceof SleepAction) ((SleepAction) a).handleShutdown();
         }
       }
     }

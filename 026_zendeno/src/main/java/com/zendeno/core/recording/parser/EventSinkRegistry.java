@@ -108,7 +108,7 @@ public class EventSinkRegistry implements IEventSinkFactory
      */
     public Iterator<EventType> entryIterator() {
         synchronized(eventTypes) {
-            return new Iterator<>() {
+            return new Iterator<EventType>() {
                 private final Iterator<EventType> iterator = EventSinkRegistry.this.eventTypes.values().iterator();
                 private EventType current;
 

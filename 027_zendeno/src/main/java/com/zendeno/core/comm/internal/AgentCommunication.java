@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.internal;
 
+import com.zendeno.core.communication.AbortException;
 import com.zendeno.core.transport.io.BufferedReaderIn;
 import com.zendeno.core.transport.io.BufferedWriterOut;
 import com.zendeno.core.comm.AgentConnection;
@@ -9,7 +10,8 @@ import com.zendeno.core.comm.LoadState;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.event.AgentComEvent;
-import com.zendeno.core.comm.event.Listener;
+import com.zendeno.core.comm.event.AgentEventType;
+import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.message.FlagAwareCommand;
 import com.zendeno.core.comm.message.RecordingType;
@@ -71,9 +73,12 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
 {
     public static final String PROTOCOL_VERSION = "28";
 
+    // Protocol tracing, switched on by the same property as the core communication's tracing.
+    private static final boolean DEBUG = com.zendeno.core.comm.AgentCommunication.COMM_DEBUG;
+
     private static final byte[] magicBytes = { (byte)0xbc, (byte)0xc0, (byte)0x89, (byte)0x30, (byte)0x77, (byte)0x71, (byte)0x17, (byte)0xfa };
 
-    private Listener listener;
+    private AgentComListener listener;
     private BufferedReaderIn inputStream;
     private BufferedWriterOut outputStream;
     private DataInput2 dataIn;
@@ -109,7 +114,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
     private RecordingType status;
     private ConnectionState connectionState = ConnectionState.DISCONNECTED;
 
-    public AgentCommunication(Listener listener, boolean daemon)
+    public AgentCommunication(AgentComListener listener, boolean daemon)
     {
         super("zendeno_AgentCommunication");
         this.listener = listener;
@@ -157,9 +162,9 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
     {
         if (session != null)
         {
-            session.release();
+            session.dispose();
 
-            for (ClassData classData : getPayloadReader().getLoadedClasses().getEntries())
+            for (ClassData classData : getPayloadReader().getLoadedClasses().values())
             {
                 classData.dispose();
             }
@@ -211,7 +216,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         {
             return false;
         }
-        snapshotCommand = new SnapshotFileReply(this, file, snapshotOptions, session == null ? null : session.getSessionToken());
+        snapshotCommand = new SnapshotFileReply(this, file, snapshotOptions, session == null ? null : session.getFile());
         addCommand(CommandType.START_RECORDING, new ValueArg(fileCleanupDone));
         return true;
   }
@@ -312,11 +317,11 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
 
                 if (!in.readBoolean())
                 {
-                    postToListener(new AgentComEvent(this, AgentComEvent.EventType.INVALID_LICENSE, null));
+                    postToListener(new AgentComEvent(this, AgentEventType.INVALID_LICENSE, null));
                 }
                 else
                 {
-                    postToListener(new AgentComEvent(this, AgentComEvent.EventType.PARAMETERS_SET, null));
+                    postToListener(new AgentComEvent(this, AgentEventType.PARAMETERS_SET, null));
                 }
                 break;
 
@@ -412,7 +417,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
   {
       connectionState = ConnectionState.CONNECTED;
       initialize();
-      postToListener(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
+      postToListener(new AgentComEvent(this, AgentEventType.CONNECTION_ESTABLISHED, null));
   }
 
    private void readHandshake(DataReader in) throws IOException
@@ -453,7 +458,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         }
 
         initialize();
-        postToListener(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
+        postToListener(new AgentComEvent(this, AgentEventType.CONNECTION_ESTABLISHED, null));
     }
 
     private static void skipToMagic(DataInput2 in) throws IOException
@@ -527,7 +532,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
                 {
                     System.err.println("raising event " + attached.getEventId());
                 }
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, attached));
+                postToListener(new AgentComEvent(this, AgentEventType.DATA_AVAILABLE, attached));
             }
         }
 
@@ -579,7 +584,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         // Handler: process the data
         if (session != null)
         {
-            session.onResponse(response);
+            session.applyMarkFilter(response);
         }
 
         return response;
@@ -606,7 +611,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
 
             if (error != null)
             {
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
+                postToListener(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
                 return;
             }
 
@@ -625,18 +630,18 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
                     closeStreams();
                     if (error != null)
                     {
-                        postToListener(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
+                        postToListener(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
                     }
                     else
                     {
-                        postToListener(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_LOST, null));
+                        postToListener(new AgentComEvent(this, AgentEventType.CONNECTION_LOST, null));
                     }
                     return;
                 }
                 catch (IOException e)
                 {
                     closeStreams();
-                    postToListener(new AgentComEvent(this, AgentComEvent.EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+                    postToListener(new AgentComEvent(this, AgentEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
                     return;
                 }
 
@@ -691,7 +696,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
                                 System.err.println("raising event " + result.getEventId());
                             }
 
-                            postToListener(new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, result));
+                            postToListener(new AgentComEvent(this, AgentEventType.DATA_AVAILABLE, result));
 
                             storeNames(result);
                         }
@@ -721,11 +726,11 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
             closeStreams();
             if (error != null)
             {
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
+                postToListener(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
             }
             else
             {
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_LOST, null));
+                postToListener(new AgentComEvent(this, AgentEventType.CONNECTION_LOST, null));
             }
         }
         catch (NullPointerException ex)
@@ -734,11 +739,11 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
             releaseSession();
             if (error != null)
             {
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
+                postToListener(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, new ErrorDetailResponse(error)));
             }
             else
             {
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_LOST, null));
+                postToListener(new AgentComEvent(this, AgentEventType.CONNECTION_LOST, null));
             }
         }
     }
@@ -754,7 +759,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         if (magic != 0xcafed00d)
         {
             System.err.println("protocol version: wrong magic number: " + Integer.toHexString(magic));
-            postToListener(new AgentComEvent(this, AgentComEvent.EventType.INVALID_LIBRARY_VERSION_ANSWER, null));
+            postToListener(new AgentComEvent(this, AgentEventType.INVALID_LIBRARY_VERSION_ANSWER, null));
             return false;
         }
 
@@ -771,7 +776,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         }
         else
         {
-            postToListener(new AgentComEvent(this, AgentComEvent.EventType.WRONG_LIBRARY_VERSION, null));
+            postToListener(new AgentComEvent(this, AgentEventType.WRONG_LIBRARY_VERSION, null));
             return false;
         }
         return true;
@@ -1031,7 +1036,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
 
         try
         {
-            return session.execute(command.type, command.payload);
+            return session.handleRequest(command.type, command.payload);
         }
         catch (RuntimeException e)
         {
@@ -1071,13 +1076,13 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         {
             lastEventType = type;
             lastEventId = entries;
-            listener.onEvent(new AgentComEvent(this, type, entries, eventId));
+            listener.onAgentEvent(new AgentComEvent(this, type, entries, eventId));
         }
     }
 
     protected boolean canHandleLocally(Command command)
     {
-        return session != null && session.canExecute(command.type, command.payload);
+        return session != null && session.acceptsRequest(command.type, command.payload);
     }
 
     protected void sleepQuietly(int time)
@@ -1098,7 +1103,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         {
             try
             {
-                listener.onEvent(event);
+                listener.onAgentEvent(event);
             }
             catch (Exception ex)
             {

@@ -2,7 +2,8 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.AgentOptions;
 import com.zendeno.core.comm.event.AgentComEvent;
-import com.zendeno.core.comm.event.Listener;
+import com.zendeno.core.comm.event.AgentEventType;
+import com.zendeno.core.comm.event.AgentComListener;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public abstract class AgentConnector extends AgentCommunication {
      * @param maxRetries the maximum retry count after a failed connection attempt
      * @param analog flag passed on to AgentCommunication
      */
-    public AgentConnector(Listener acListener, String host, int port, int maxRetries, boolean analog) {
+    public AgentConnector(AgentComListener acListener, String host, int port, int maxRetries, boolean analog) {
         super(acListener, analog);
         this.host = host;
         this.port = port;
@@ -141,16 +142,16 @@ public abstract class AgentConnector extends AgentCommunication {
             switch (result) {
                 // A missing port and an unknown host are final and are not retried.
                 case NO_VALID_PORT:
-                    postToListener(new AgentComEvent(this, AgentComEvent.EventType.NO_VALID_PORT, null));
+                    postToListener(new AgentComEvent(this, AgentEventType.NO_VALID_PORT, null));
                     exceptionOccured = true;
                     break;
                 case UNKNOWNHOSTEXCEPTION:
-                    postToListener(new AgentComEvent(this, AgentComEvent.EventType.UNKNOWN_HOST, null));
+                    postToListener(new AgentComEvent(this, AgentEventType.UNKNOWN_HOST, null));
                     exceptionOccured = true;
                     break;
                 // Only plain I/O failures are retried, each after a RETRY_DELAY_MS pause.
                 case IOEXCEPTION:
-                    postToListener(new AgentComEvent(this, AgentComEvent.EventType.RETRYING, null));
+                    postToListener(new AgentComEvent(this, AgentEventType.RETRYING, null));
                     retryCount++;
                     sleepQuietly(RETRY_DELAY_MS);
                     break;
@@ -165,7 +166,7 @@ public abstract class AgentConnector extends AgentCommunication {
 
         // TIMED_OUT is posted only when every attempt failed without a socket.
         if (socket == null && retryCount > maxRetries) {
-            postToListener(new AgentComEvent(this, AgentComEvent.EventType.TIMED_OUT, null));
+            postToListener(new AgentComEvent(this, AgentEventType.TIMED_OUT, null));
         }
 
         if (socket != null) {
@@ -176,7 +177,7 @@ public abstract class AgentConnector extends AgentCommunication {
                 // A stream setup failure drops the socket and is not retried.
                 socket = null;
 
-                postToListener(new AgentComEvent(this, AgentComEvent.EventType.UNRECOVERABLE_ERROR, null));
+                postToListener(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, null));
 
                 return false;
             }

@@ -4,20 +4,20 @@ import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.Streamable;
 
 class Command {
-   CommandType commandType;
-   Streamable target;
-   int requestId;
+   CommandType type;
+   Streamable payload;
+   int eventId;
 
    Command(CommandType commandType, Streamable target, int requestId) {
-      this.commandType = commandType;
-      this.target = target;
-      this.requestId = requestId;
+      this.type = commandType;
+      this.payload = target;
+      this.eventId = requestId;
    }
 
    /**
     * Only the type and request id are printed. The target is left out.
     */
    public String toString() {
-      return new StringBuffer().append("command type: ").append(commandType).append(", id: ").append(requestId).toString();
+      return new StringBuffer().append("command type: ").append(type).append(", id: ").append(eventId).toString();
    }
 }

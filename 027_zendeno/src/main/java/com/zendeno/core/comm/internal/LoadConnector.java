@@ -2,7 +2,7 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.CommandParameters;
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.event.Listener;
+import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.reply.HeapDumpResponse;
 import com.zendeno.core.comm.reply.Response;
 import com.zendeno.core.data2.CommandSession;
@@ -19,7 +19,7 @@ public class LoadConnector extends AgentConnector {
     protected SnapshotOptions session2;
     protected int version;
 
-    public LoadConnector(Listener acListener, File file, int options, SnapshotOptions snapshotOptions, File output) {
+    public LoadConnector(AgentComListener acListener, File file, int options, SnapshotOptions snapshotOptions, File output) {
         // initPort must run before createPerformer, because SnapshotLoader reads getPort(). It
         // replaces the null host and port 0.
         super(acListener, null, 0, 10000, false);

@@ -2,7 +2,7 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
-import com.zendeno.core.comm.event.Listener;
+import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.message.ProfilingSettings;
 import com.zendeno.core.comm.reply.FileTransferResponse;
 import com.zendeno.core.comm.reply.HeapDumpReply;
@@ -32,7 +32,7 @@ public class NowaitConnector extends AgentConnector {
      * @param collector the profiling settings sent when connecting
      * @param acLister callback for communication events
      */
-    public NowaitConnector(String host, int port, int maxRetries, ProfilingSettings collector, Listener acLister) {
+    public NowaitConnector(String host, int port, int maxRetries, ProfilingSettings collector, AgentComListener acLister) {
         super(acLister, host, port, maxRetries, false);
         this.collector = collector;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.core.comm.event.Listener;
+import com.zendeno.core.comm.event.AgentComListener;
 
 /**
  * Connects to an offline listener that is started in this process
@@ -9,7 +9,7 @@ import com.zendeno.core.comm.event.Listener;
  */
 public class OfflineListenerConnector extends AgentConnector {
 
-    public OfflineListenerConnector(Listener acListener) {
+    public OfflineListenerConnector(AgentComListener acListener) {
         super(acListener, null, 0, 10000, true);
         // The port is chosen before the in-process listener starts on it, so connect() targets the
         // same loopback port.

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.CommandType;
-import com.zendeno.core.comm.event.Listener;
+import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.reply.HeapDumpResponse;
 import com.zendeno.core.comm.reply.Response;
 import com.zendeno.core.telemetry.SnapshotOptions;
@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public class OfflineLoadConnector extends LoadConnector {
 
-    public OfflineLoadConnector(Listener acListener, File file, int options, SnapshotOptions snapshotOptions, File output) {
+    public OfflineLoadConnector(AgentComListener acListener, File file, int options, SnapshotOptions snapshotOptions, File output) {
         super(acListener, file, options, snapshotOptions, output);
     }
 
@@ -59,12 +59,12 @@ public class OfflineLoadConnector extends LoadConnector {
 
     @Override
     protected Response runHandler(Command command) throws IOException {
-        if (command.commandType == CommandType.CONNECT_SESSION) {
+        if (command.type == CommandType.CONNECT_SESSION) {
             connectSession();
             // A session connect produces no reply.
             return null;
         } else
-        if (command.commandType == CommandType.LOAD_SNAPSHOT) {
+        if (command.type == CommandType.LOAD_SNAPSHOT) {
             // Unlike LoadConnector.createResponse, this enables XML and does not set a source.
             session2.enableXml();
             return new HeapDumpResponse(session2, loadPerformer);

@@ -1,8 +1,8 @@
 package com.zendeno.core.comm.message;
 
-import com.zendeno.core.util.IndexHolder.Index.HeapIndex;
-import com.zendeno.core.util.IndexHolder.Index.LongKeyIndex;
-import com.zendeno.core.util.IndexHolder.Index.ObjectCursor;
+import com.zendeno.core.util.collections.index.HeapIndex;
+import com.zendeno.core.util.collections.index.DefaultHeapIndex;
+import com.zendeno.core.util.collections.index.ObjectCursor;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.data.HeapItemDump;
@@ -44,7 +44,7 @@ abstract public class AggregatedRequest extends Message {
         super.writeTo(out);
 
         // sum up shallow sizes and counts per sequence
-        HeapIndex<Accumulator> index = new LongKeyIndex<Accumulator>();
+        HeapIndex<Accumulator> index = new DefaultHeapIndex<Accumulator>();
         LongIterator cursor = source.cursor();
         while (cursor.hasNext()) {
             long id = cursor.next();

@@ -66,11 +66,11 @@ public class ClassLoadResponse extends Response {
     }
 
     public int[] getFifthValues() {
-        return sixthValues;
+        return fifthValues;
     }
 
     public int[] getSixthValues() {
-        return fifthValues;
+        return sixthValues;
     }
 
     public int[] getSeventhValues() {
@@ -86,6 +86,56 @@ public class ClassLoadResponse extends Response {
     }
 
     public int[] getTenthValues() {
+        return tenthValues;
+    }
+
+    // The twelve columns in the order the charts come (StatisticsType): heap, recorded objects,
+    // throughput, classes, threads.
+    public int[] getCommittedHeap() {
+        return counts;
+    }
+
+    public int[] getFreeHeap() {
+        return sizes;
+    }
+
+    public int[] getNonArrayCounts() {
+        return firstValues;
+    }
+
+    public int[] getArrayCounts() {
+        return secondValues;
+    }
+
+    public int[] getFreedCounts() {
+        return thirdValues;
+    }
+
+    public int[] getCreatedCounts() {
+        return fourthValues;
+    }
+
+    public int[] getFilteredCounts() {
+        return fifthValues;
+    }
+
+    public int[] getUnfilteredCounts() {
+        return sixthValues;
+    }
+
+    public int[] getRunnableThreads() {
+        return seventhValues;
+    }
+
+    public int[] getWaitingThreads() {
+        return eighthValues;
+    }
+
+    public int[] getBlockedThreads() {
+        return ninthValues;
+    }
+
+    public int[] getNetIoThreads() {
         return tenthValues;
     }
 

@@ -22,7 +22,7 @@ import javax.swing.tree.TreeNode;
 
 import net.sf.retrotranslator.runtime.java.lang._Long;
 
-public class ClassTreeReply implements Streamable, ReplyReader
+public class ClassTreeReply implements Streamable
 {
 	private HeapIndex<ClassData> loadedClasses = new DefaultHeapIndex<ClassData>();
 	private Map<Long, ClassData> classesById = new HashMap<Long, ClassData>();
@@ -193,7 +193,7 @@ public class ClassTreeReply implements Streamable, ReplyReader
 			if (child instanceof ClassNode) {
 				int comp = ((ClassNode) child).getName().compareTo(name);
 				if (comp == 0) {
-					((ClassNode) child).addClass(cl);
+					((ClassNode) child).addItem(cl);
 					firstTime = false;
 					break;
 				} else if (comp > 0) {

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.HeapObjectRef;
 import com.zendeno.core.data2.ReferenceSet;
 import com.zendeno.core.cache.StoreFactory;
-import com.zendeno.core.util.collections.sets.LongSetView;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 
 import java.io.IOException;
 

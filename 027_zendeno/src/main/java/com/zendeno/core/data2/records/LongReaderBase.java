@@ -15,21 +15,21 @@ public class LongReaderBase extends ArrayContent {
 		super(null, null);
 	}
 
-	public void read(AbstractHeapReader reader, ReferenceVisitor visitor, boolean useMappedFile) throws IOException {
-		storage = reader.getStorage();
+	public void dumpTo(AbstractHeapReader heapReader, ItemVisitor visitor, boolean useMappedFile) throws IOException {
+		reader = heapReader.getStorage();
 		// Header reads must stay in this order: mapped id, two ids, two ints.
-		map = reader.mapId(storage.readId());
+		id = heapReader.mapId(reader.readId());
 
-		firstId = storage.readId();
-		secondId = storage.readId();
-		headerA = storage.readInt();
-		headerB = storage.readInt();
-		readValues(visitor, useMappedFile);
+		objectId = reader.readId();
+		sequence = reader.readId();
+		shallowSize = reader.readInt();
+		retainedSize = reader.readInt();
+		readLongListData(visitor, useMappedFile);
 	}
 
-	protected void readFrom(DataReader input) throws IOException {
-		TypeTag valueType = this.getType();
-		hasValues = true;
+	protected void readBody(DataReader input) throws IOException {
+		TypeTag valueType = this.getKind();
+		boolean hasValues = true;
 		// Object arrays always carry their elements; other arrays begin with a flag saying whether
 		// values were stored.
 		if (valueType != TypeTag.OBJECT_ARRAY)
@@ -37,20 +37,20 @@ public class LongReaderBase extends ArrayContent {
 		int entryCount = input.readInt();
 
 		if (hasValues) {
-			readElements(input, values, valueType, entryCount);
+			readElements(input, references, valueType, entryCount);
 		};
 	}
 
-	protected void readValues(ReferenceVisitor visitor, boolean useMappedFile) throws IOException {
-		loaded = false;
+	protected void readLongListData(ItemVisitor visitor, boolean useMappedFile) throws IOException {
+		refsLoaded = false;
 		// Remember where the array body starts, values not yet read.
-		position = storage.position();
+		key = reader.getPosition();
         
-        TypeTag valueType = this.getType();
-		hasValues = true;
+        TypeTag valueType = this.getKind();
+		boolean hasValues = true;
         if (valueType != TypeTag.OBJECT_ARRAY)
-            hasValues = storage.readBoolean();
-		int entryCount = storage.readInt();
+            hasValues = reader.readBoolean();
+		int entryCount = reader.readInt();
 		if (hasValues) {
 			// at most 10000 elements of a primitive array are stored
 			if (entryCount > 10000 && valueType != TypeTag.OBJECT_ARRAY)
@@ -60,11 +60,11 @@ public class LongReaderBase extends ArrayContent {
 			// body is skipped as entryCount * elementSize bytes.
 			if (visitor != null && valueType == TypeTag.OBJECT_ARRAY) {
 				for(int i = 0; i < entryCount; i++) {
-					long id = storage.readId();
-					visitor.visit(this, id, false);
+					long id = reader.readId();
+					visitor.visitItem(this, id, false);
 				}
 			} else {
-				storage.skipBytes(entryCount * elementSize());
+				reader.skipBytes(entryCount * elementSize());
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.zendeno.core.data2.records;
 
 import com.zendeno.core.data.ClassDump;
-import com.zendeno.core.data.FieldDump;
+import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.LongRecord;
 import com.zendeno.core.data2.AbstractHeapReader;
@@ -18,17 +18,17 @@ public class StaticReaderBase extends ClassDump {
 		super(null, null);
 	}
 
-	public void read(AbstractHeapReader reader, ReferenceVisitor vis, boolean useMappedFile) throws IOException {
-		storage = reader.getStorage();
-		map = reader.mapId(storage.readId());
-		firstId = storage.readId();
-		secondId = storage.readId();
-		headerA = storage.readInt();
-		headerB = storage.readInt();
+	public void dumpTo(AbstractHeapReader heapReader, ItemVisitor vis, boolean useMappedFile) throws IOException {
+		reader = heapReader.getStorage();
+		id = heapReader.mapId(reader.readId());
+		objectId = reader.readId();
+		sequence = reader.readId();
+		shallowSize = reader.readInt();
+		retainedSize = reader.readInt();
 
 		// Remember where the body starts and mark its values as not read.
-		position = storage.position();
-		loaded = false;
+		key = reader.getPosition();
+		refsLoaded = false;
 		if(vis == null) {
 			skipEntries();
 		} else {
@@ -37,28 +37,28 @@ public class StaticReaderBase extends ClassDump {
 	}
 
 	/**
-	 * Must consume exactly the bytes readFrom and buildValues read, so storage ends at the next
+	 * Must consume exactly the bytes readBody and readStaticFields read, so storage ends at the next
 	 * record: class id, depth, field ids, method entries, value flag, values.
 	 */
 	private void skipEntries() throws IOException {
-		storage.skipBytes(storage.idSize());
-		int subTraceSize = storage.readInt();
+		reader.skipBytes(reader.getWordSize());
+		int subTraceSize = reader.readInt();
 		if(subTraceSize > 0)
-			getClassDump().setDepth(subTraceSize);
+			resolveClassDesc().setDepth(subTraceSize);
 
-		int fieldCount = storage.readInt();
-		storage.skipBytes(fieldCount * storage.idSize());
+		int fieldCount = reader.readInt();
+		reader.skipBytes(fieldCount * reader.getWordSize());
 
-		while(storage.readBoolean()) {
+		while(reader.readBoolean()) {
 			// Each method entry is one id plus a 4-byte int.
-			storage.skipBytes(storage.idSize() + 4);
+			reader.skipBytes(reader.getWordSize() + 4);
 		}
-		hasValues = storage.readBoolean();
-		applyValues();
+		selected = reader.readBoolean();
+		skipStaticFields();
 	}
 
-	protected void readFrom(DataReader input) throws IOException {
-		values.clear();
+	protected void readBody(DataReader input) throws IOException {
+		references.clear();
 		methods.clear();
 
 		fields.clear();
@@ -66,49 +66,49 @@ public class StaticReaderBase extends ClassDump {
 		classRef.readFrom(input);
         
         // read subTraceDepth
-        int subTraceDepth = storage.readInt();
+        int subTraceDepth = reader.readInt();
         if (subTraceDepth > 0)
-            getClassDump().setDepth(subTraceDepth);
+            resolveClassDesc().setDepth(subTraceDepth);
 
-        int fieldCount = storage.readInt();
+        int fieldCount = reader.readInt();
 		for (int i = 0; i < fieldCount; i++) {
-			FieldDump fd = new FieldDump();
+			ValueHolder fd = new ValueHolder();
 			fd.readFrom(input);
 			fields.add(fd);
 		}
 
         // The method list has no count; each entry follows a true flag and a false flag ends the
         // list.
-        while (storage.readBoolean()) {
+        while (reader.readBoolean()) {
 			LongRecord m = new LongRecord();
 			m.readFrom(input);
 			methods.add(m);
 		}
         
-        hasValues = storage.readBoolean();
-		buildValues();
+        selected = reader.readBoolean();
+		readStaticFields();
 	}
 
-	protected void buildValues() throws IOException {
-		for (int i = 0; i < getClassDump().getFieldInfos().size(); i++) {
-			FieldInfo fi = (FieldInfo) getClassDump().getFieldInfos().get(i);
+	protected void readStaticFields() throws IOException {
+		for (int i = 0; i < resolveClassDesc().getStaticFields().size(); i++) {
+			FieldInfo fi = (FieldInfo) resolveClassDesc().getStaticFields().get(i);
 			// A null keeps values index-aligned with the field infos. E.g. fields (int, Object,
 			// long) without values give [null, ref, null], and only the reference is read.
-			if(!hasValues && !fi.isObjectType()) {
-				values.add(null);
+			if(!selected && !fi.isObjectType()) {
+				references.add(null);
 			} else
- 				values.add(fi.readValue(storage));
+ 				references.add(fi.readValue(reader));
 		}
 	}
 
-	protected void applyValues() throws IOException {
-		for (int i = 0; i < getClassDump().getFieldInfos().size(); i++) {
-			FieldInfo fi = (FieldInfo) getClassDump().getFieldInfos().get(i);
-			// Same rule as buildValues: without values only object-typed fields occupy bytes.
-			if(!hasValues && !fi.isObjectType()) {
+	protected void skipStaticFields() throws IOException {
+		for (int i = 0; i < resolveClassDesc().getStaticFields().size(); i++) {
+			FieldInfo fi = (FieldInfo) resolveClassDesc().getStaticFields().get(i);
+			// Same rule as readStaticFields: without values only object-typed fields occupy bytes.
+			if(!selected && !fi.isObjectType()) {
 				continue;
 			}
-			fi.skipValue(storage);
+			fi.skipValue(reader);
 		}
 	}
 

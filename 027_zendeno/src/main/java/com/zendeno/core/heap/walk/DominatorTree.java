@@ -1,10 +1,13 @@
 package com.zendeno.core.heap.walk;
 
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.store.base.list.LongList;
+import com.zendeno.core.backref.path.ArraySorter;
+import com.zendeno.core.backref.path.IntStack;
+import com.zendeno.core.cache.StoreFactory;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.store.base.list.SparseStore;
-import com.zendeno.core.store.base.set.LongHashSet;
-import com.zendeno.core.store.base.set.LongSetCore;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.HeapItemDump;
 import com.zendeno.core.data.ReferenceKind;
@@ -29,7 +32,7 @@ public class DominatorTree {
 	/** The roots of the dominator tree. */
 	private int[] objectIndex;
 	/** The roots of the dominator tree. */
-	private LongSetCore seedSet;
+	private LongSetView seedSet;
 	
 	/** A helper array that contains indices into vertex. */
 	private int[] bucket;
@@ -71,7 +74,7 @@ public class DominatorTree {
 	
 	private DominatorTree(AbstractHeapReader snapshot) throws IOException {
 		this.snapshot = snapshot;
-		snapshot.reportProgress(ProgressState.COMPUTING_DOMINATORS, 0);
+		snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZES, 0);
 		// Holds the object index of each root record, which the search uses as the successor list
 		// of the synthetic root. Root indices also go into seedSet.
 		objectIndex = new int[snapshot.getRecords().size()];
@@ -111,7 +114,7 @@ public class DominatorTree {
 		// Runs in reverse depth-first order. dfsNum[w] is overwritten with the number of w's
 		// semi-dominator. Referrers with dfsNum 0 were never reached and are ignored.
 		for (int i = dfsCount; i >= 2; i--) {
-			snapshot.reportProgress(ProgressState.COMPUTING_DOMINATORS, 30 + ((dfsCount - i) * 40) / dfsCount);
+			snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZES, 30 + ((dfsCount - i) * 40) / dfsCount);
 			int w = vertex[i];
 			for (int v : referrers(w - 2)) {
 				// objects start at 0, but the index starts at 2
@@ -182,7 +185,7 @@ public class DominatorTree {
     	}
    		order[0] = -2;
    		order[1] = NONE;
-   		Sorter.sortRange(idom, order, 2, idom.length - 2);
+   		ArraySorter.sortRange(idom, order, 2, idom.length - 2);
    		retainedSize = new long[idom.length];
    		/* Accumulate the retained sizes starting at the synthetic root. */
     	accumulate(NONE);
@@ -200,7 +203,7 @@ public class DominatorTree {
 				for (int j = 0; j < children.length; j++) {
 					sizes[j] = retainedSize[children[j] + 2];
 				}
-				Sorter.sort(sizes, children);
+				ArraySorter.sort(sizes, children);
 			}
 			result.addEntry(order[i], idom[i] - 2, children);
 		}
@@ -276,7 +279,7 @@ public class DominatorTree {
 					if (dfsCount % 1000 == 0) {
 						// The search reports 0 to 30 percent, the semi-dominator loop 30 to 70 and
 						// readSizes 70 to 100.
-						snapshot.reportProgress(ProgressState.COMPUTING_DOMINATORS, dfsCount * 30 / snapshot.getSize());
+						snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZES, dfsCount * 30 / snapshot.getSize());
 					}
 				}
 			} else {
@@ -288,7 +291,7 @@ public class DominatorTree {
 	
 	/* Collects the indices of the objects strongly referenced by the given object, including its class. */
 	private int[] outgoingRefs(int objectIndex) throws IOException {
-		final LongList references = new LongList();
+		final StoreBase references = StoreFactory.createStore(snapshot.getIdSize());
 		HeapItemDump item = snapshot.loadEntry(objectIndex, new ItemVisitor() {
 			public void visitItem(HeapItemDump parentObj, long referent, boolean isWeak) throws IOException {
 				if (isWeak) {
@@ -347,8 +350,8 @@ public class DominatorTree {
 		}
 		if (hasClassRef) {
 			HeapItemDump item = snapshot.loadEntry(objectIndex, null);
-			if (item != null && item.getType() == TypeTag.CONCRETE_CLASS && item.resolveClassDesc().getObjectIds() != null) {
-				LongIterator iter1 = item.resolveClassDesc().getObjectIds().cursor();
+			if (item != null && item.getKind() == TypeTag.CONCRETE_CLASS && item.resolveClassDesc().getObjectIds() != null) {
+				LongIterator iter1 = item.resolveClassDesc().getObjectIds().iterator();
 				while (iter1.hasNext()) {
 					int referrerIndex = snapshot.getReferrerCount(iter1.next());
 					if (referrerIndex != objectIndex) {
@@ -476,7 +479,7 @@ public class DominatorTree {
 			public void visitObject(HeapItemDump item) throws IOException {
 				// Sizes are indexed by object index, not shifted by 2.
 				sizes[snapshot.getReferrerCount(item.getObjectId())] = item.getShallowSize();
-				snapshot.reportProgress(ProgressState.COMPUTING_DOMINATORS, 70 + (++processed * 30) / snapshot.getSize());
+				snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZES, 70 + (++processed * 30) / snapshot.getSize());
 			}
 			
 			public void visitRecord(EntryRecord entryRecord) {

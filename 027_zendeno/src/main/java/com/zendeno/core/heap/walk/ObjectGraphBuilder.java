@@ -1,7 +1,7 @@
 package com.zendeno.core.heap.walk;
 
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.store.longs.sets.LongSetView;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.store.cache.IdCache;
 import com.zendeno.core.store.cache.IteratorCursor;
 import com.zendeno.core.cache.StoreFactory;
@@ -11,19 +11,18 @@ import com.zendeno.core.comm.message.ReferrersRequest;
 import com.zendeno.core.comm.message.SnapshotRequest;
 import com.zendeno.core.comm.reply.ItemListResponse;
 import com.zendeno.core.comm.reply.Response;
-import com.zendeno.core.comm.reply.SummaryResponse;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.HeapItemDump;
 import com.zendeno.core.data.HeapRef;
-import com.zendeno.core.data.InterfaceRef;
+import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data.ItemCounter;
 import com.zendeno.core.data.LongRecord;
 import com.zendeno.core.data.ReferenceKind;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.heap.roots.EntryRecord;
+import com.zendeno.core.data2.records.EntryRecord;
 import com.zendeno.core.data2.ReferenceSet;
 
 import java.io.IOException;
@@ -112,7 +111,7 @@ public class ObjectGraphBuilder
                     // Keeps only the array elements inside objectSet, so the counters do not
                     // include targets outside it.
                     LongSetView objSubset = StoreFactory.createSetView(ObjectGraphBuilder.this.snapshot.getIdSize());
-                    for (Long id: (ArrayList<Long>) obj.getReferences())
+                    for (Long id: (ArrayList<Long>) (ArrayList) obj.getReferences())
                     {
                         long objId = id;
                         if (accepts(objId))
@@ -203,14 +202,14 @@ public class ObjectGraphBuilder
         Iterator it = item.getMethods().iterator();
         while (it.hasNext())
         {
-        	refVisitor.visitRef(ReferenceKind.CONSTANT, classDesc.getClassId(), 0, item, ((LongRecord) it.next()).getReferent());
+        	refVisitor.visitRef(ReferenceKind.CONSTANT, classDesc.getClassId(), 0, item, ((LongRecord) it.next()).getValue());
         }
         it = item.getFields().iterator();
         while (it.hasNext())
         {
-        	refVisitor.visitRef(ReferenceKind.INTERFACES, classDesc.getClassId(), 0, item, ((InterfaceRef) it.next()).getReferent());
+        	refVisitor.visitRef(ReferenceKind.INTERFACES, classDesc.getClassId(), 0, item, ((ValueHolder) it.next()).getValue());
         }
-        refVisitor.visitRef(ReferenceKind.CLASS_LOADER, classDesc.getClassId(), 0, item, item.getClassRef().getReferent());
+        refVisitor.visitRef(ReferenceKind.CLASS_LOADER, classDesc.getClassId(), 0, item, item.getClassRef().getValue());
     }
 
     /**
@@ -282,7 +281,7 @@ public class ObjectGraphBuilder
 
 		finishEntries(referrerMap);
 
-		return new SummaryResponse(new ArrayList<ItemCounter>(referrerMap.values()));
+		return new ItemListResponse(new ArrayList<ItemCounter>(referrerMap.values()));
 	}
 
 	/**

@@ -1,12 +1,13 @@
 package com.zendeno.core.heap.walk;
 
-import com.zendeno.core.store.IndexHolder.sets.LongSetView;
-import com.zendeno.core.store.IndexHolder.Index.HeapIndex;
+import com.zendeno.core.util.primitive.sets.LongSetView;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.message.PathRequest;
 import com.zendeno.core.comm.reply.FlaggedResponse2;
 import com.zendeno.core.data.ClassData;
+import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.ExtendedHeapRef;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.HeapItemDump;
@@ -37,7 +38,7 @@ public class PathFinder
       // is therefore depth-first, not shortest-first.
       PriorityQueue pq = new PriorityQueue();
       LongSetView visited = StoreFactory.create(reader.getIdSize());
-      HeapIndex<ClassData> objectsById = reader.getObjectsById();
+      HeapIndex<ClassDump> objectsById = reader.getObjectsById();
       LongSetView targets = StoreFactory.create(reader.getIdSize());
       pq.add(newPathNode(message.getStartId(), null, reader));
 
@@ -128,8 +129,8 @@ public class PathFinder
 
          if (!includeFields && ref.getKind() == ReferenceKind.INSTANCE_FIELD)
          {
-            ClassData classDesc = reader.getClasses().lookup(ref.getClassId());
-            FieldInfo fi = classDesc.getAllInstanceFields().get(ref.getFieldIndex());
+            ClassData classDesc = reader.getClasses().lookup(ref.getTargetId());
+            FieldInfo fi = classDesc.getAllInstanceFields().get(ref.getIndex());
             if (fi.isReferent())
                return null;
          }

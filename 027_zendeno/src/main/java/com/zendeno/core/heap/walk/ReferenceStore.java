@@ -1,12 +1,12 @@
 package com.zendeno.core.heap.walk;
 
 import com.zendeno.core.collections.Compactable;
-import com.zendeno.core.store.longs.LongCollection;
+import com.zendeno.core.collections.api.LongCollection;
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.store.longs.index.HeapIndex;
-import com.zendeno.core.store.longs.index.ObjectCursor;
+import com.zendeno.core.util.collections.index.HeapIndex;
+import com.zendeno.core.util.collections.index.ObjectCursor;
 import com.zendeno.core.collections.api.store.StoreBase;
-import com.zendeno.core.store.longs.sets.LongSetView;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.heap.refs.RefIndex.RefRecord;

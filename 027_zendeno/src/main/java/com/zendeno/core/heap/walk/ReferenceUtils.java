@@ -1,14 +1,14 @@
 package com.zendeno.core.heap.walk;
 
 import com.zendeno.core.util.collections2.LongIterator;
-import com.zendeno.core.store.base.index.HeapIndex;
+import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.collections.api.store.StoreBase;
-import com.zendeno.core.store.base.set.LongSetView;
+import com.zendeno.core.util.primitive.sets.LongSetView;
 import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.data.FieldReference;
+import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data.HeapItemDump;
 import com.zendeno.core.data.LongRecord;
 import com.zendeno.core.data.ReferenceKind;
@@ -53,16 +53,16 @@ public class ReferenceUtils {
 			try {
 				// Excluded references are overwritten with 0 rather than removed, so each slot
 				// keeps its position and still lines up with its field or array index.
-				ArrayList<Long> refs = fullObj.getReferences();
+				ArrayList<Long> refs = (ArrayList) fullObj.getReferences();
 				/* Correct excluded references in arrays. */
-				if (fullObj.getType() == TypeTag.OBJECT_ARRAY) {
+				if (fullObj.getKind() == TypeTag.OBJECT_ARRAY) {
 					int refsCount = refs.size();
 					for (int i = 0; i < refsCount; i++) {
 						if (memoryReader.isExcluded(refs.get(i))) {
 							refs.set(i, _Long.valueOf(0L));
 						}
 					}
-				} else if (fullObj.getType() == TypeTag.INSTANCE_OF_CLASS) {
+				} else if (fullObj.getKind() == TypeTag.INSTANCE_OF_CLASS) {
 					/* Correct excluded references in object instances. */
 					ClassData classDesc = fullObj.resolveClassDesc();
 					int objRefsCount = refs.size();
@@ -78,7 +78,7 @@ public class ReferenceUtils {
 							}
 						}
 					}
-				} else if (fullObj.getType() == TypeTag.CONCRETE_CLASS) {
+				} else if (fullObj.getKind() == TypeTag.CONCRETE_CLASS) {
 					ClassDump classDump = (ClassDump) fullObj;
 					/* Correct excluded references in static fields. */
 					ClassData classDesc = fullObj.resolveClassDesc();
@@ -97,21 +97,21 @@ public class ReferenceUtils {
 					Iterator<LongRecord> methodIter = classDump.getMethods().iterator();
 					while (methodIter.hasNext()) {
 						LongRecord currentMethod = (LongRecord) methodIter.next();
-						if (memoryReader.isExcluded(currentMethod.referent())) {
+						if (memoryReader.isExcluded(currentMethod.getValue())) {
 							methodIter.remove();
 						}
 					}
 					/* Exclude fields of classes that shall be excluded. */
-					Iterator<FieldReference> fieldIter = classDump.getFields().iterator();
+					Iterator<ValueHolder> fieldIter = classDump.getFields().iterator();
 					while (fieldIter.hasNext()) {
-						FieldReference currentField = (FieldReference) fieldIter.next();
-						if (memoryReader.isExcluded(currentField.referent())) {
+						ValueHolder currentField = (ValueHolder) fieldIter.next();
+						if (memoryReader.isExcluded(currentField.getValue())) {
 							fieldIter.remove();
 						}
 					}
 					/* Clear the class reference if it is excluded. */
-					if (classDump.getClassRef() != null && memoryReader.isExcluded(classDump.getClassRef().referent())) {
-						classDump.getClassRef().setReferent(0L);
+					if (classDump.getClassRef() != null && memoryReader.isExcluded(classDump.getClassRef().getValue())) {
+						classDump.getClassRef().setValue(0L);
 					}
 				}
 			} catch (IndexOutOfBoundsException ioobe) {
@@ -325,7 +325,7 @@ public class ReferenceUtils {
 	/** Calculates the retained size of the given set of objects. */
 	public static long sumExclusive(final ReferenceSet refs, AbstractHeapReader reader) throws IOException {
 		// A single object takes the value stored on its entry instead of walking the heap.
-		if (refs.primaryCount() + refs.secondaryCount() == 1) {
+		if (refs.getCount() + refs.getCollectedCount() == 1) {
 			return reader.getEntry(refs.cursor().next()).getValue();
 		}
 		int total = reader.getSize();
@@ -364,7 +364,7 @@ public class ReferenceUtils {
             if (currentObj != null) {
             	// An object outside refs also keeps its class object alive, so a class referenced
             	// this way is not counted as retained.
-            	if (currentObj.getType() != TypeTag.CONCRETE_CLASS && currentObj.resolveClassDesc() != null) {
+            	if (currentObj.getKind() != TypeTag.CONCRETE_CLASS && currentObj.resolveClassDesc() != null) {
     				ClassDump classDump = (ClassDump) reader.getLoadedObjects().get(currentObj.resolveClassDesc());
             		if (classDump != null) {
             			visitor.visitItem(currentObj, classDump.getObjectId(), false);

@@ -66,14 +66,14 @@ public class ArrayRecordReader extends InstanceDump
       }
    }
 
-   protected void readRecordIds(DataReader in) throws IOException
+   protected void readBody(DataReader in) throws IOException
    {
       int refCount = in.readInt();
       if (refCount < 0)
          throw new IOException("invalid reference count " + refCount);
       ArrayList<Long> _references = new ArrayList<Long>();
       for (int i = 0; i < refCount; i++)
-         _references.add(_Long.valueOf(in.readSizedValue()));
+         _references.add(_Long.valueOf(in.readId()));
 
       selected = in.readBoolean();
 

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.data.FieldRecord;
+import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data.LongRecord;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.records.ItemVisitor;
@@ -31,10 +31,10 @@ public class ObjectRecordReader extends ClassDump
     * Reads the fixed header in storage order: mapped class id, object id, sequence, shallow size,
     * retained size. A null visitor skips the field data instead of visiting it.
     */
-   public void readFields(AbstractHeapReader reader, ItemVisitor visitor, boolean deep) throws IOException
+   public void dumpTo(AbstractHeapReader reader, ItemVisitor visitor, boolean deep) throws IOException
    {
       this.reader = reader.getStorage();
-      classIndex = reader.mapId(this.reader.readSizedValue());
+      id = reader.mapId(this.reader.readSizedValue());
       objectId = this.reader.readSizedValue();
       sequence = this.reader.readSizedValue();
       shallowSize = this.reader.readInt();
@@ -84,7 +84,7 @@ public class ObjectRecordReader extends ClassDump
     * The lists are cleared so a reused reader does not mix in entries from the previous record.
     * The four parts must be read in stream order.
     */
-   protected void readRecordIds(DataReader in) throws IOException
+   protected void readBody(DataReader in) throws IOException
    {
       references.clear();
       methods.clear();
@@ -100,7 +100,7 @@ public class ObjectRecordReader extends ClassDump
       int friendCount = in.readInt();
       for (int i = 0; i < friendCount; i++)
       {
-         FieldRecord rec = new FieldRecord();
+         ValueHolder rec = new ValueHolder();
          rec.readFrom(in);
          fields.add(rec);
       }
@@ -124,7 +124,7 @@ public class ObjectRecordReader extends ClassDump
          throw new IOException("invalid reference count " + refCount);
       ArrayList<Long> _references = new ArrayList<Long>();
       for (int i = 0; i < refCount; i++)
-         _references.add(_Long.valueOf(in.readSizedValue()));
+         _references.add(_Long.valueOf(in.readId()));
 
       selected = in.readBoolean();
 

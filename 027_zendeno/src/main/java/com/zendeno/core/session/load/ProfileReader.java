@@ -2,7 +2,7 @@ package com.zendeno.core.session.load;
 
 import com.zendeno.core.data2.RecordReaderBase;
 import com.zendeno.core.data2.records.LongReaderBase;
-import com.zendeno.core.data2.fileaccess.FileStorage;
+import com.zendeno.core.fileaccess.FileAccess;
 
 public class ProfileReader extends RecordReaderBase
 {
@@ -14,7 +14,7 @@ public class ProfileReader extends RecordReaderBase
       super(new ObjectRecordReader(), new ArrayRecordReader(), new LongReaderBase());
    }
 
-   protected short readShortValue(FileStorage storage)
+   protected short readShortValue(FileAccess storage)
    {
       return storage.readShort();
    }

@@ -16,4 +16,6 @@ public interface AsyncPayloadHolder {
     void __ejt_setData(Object data);
 
     void __ejt_setData2(Object data);
+
+    int __ejt_getType();
 }

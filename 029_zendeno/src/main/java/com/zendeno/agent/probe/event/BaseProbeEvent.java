@@ -250,7 +250,7 @@ public abstract class BaseProbeEvent implements ProbeEvent {
                     // falls through to the final branch.
                     if ((dataType == ProbeDataType.OBJECT || dataType == ProbeDataType.STRING || dataType == ProbeDataType.INTERNED_STRING) && value != null) {
                         writer.writeByte(dataType.getCode());
-                        ProbeDescriptor.writeValue(writer, ProbeDescriptor.wrap(value), false);
+                        ProbeDescriptor.writeLimited(writer, ProbeDescriptor.toSafeString(ProbeDescriptor.nameOf(value)), false);
 
                     } else if (dataType == ProbeDataType.BOOLEAN && value instanceof Boolean) {
                         writer.writeByte(dataType.getCode());

@@ -21,10 +21,10 @@ public class DurationProbeEvent extends BaseProbeEvent {
      */
     private static DurationProbeEvent create(int type, boolean secondary, EventType eventMetric, StructureLayout layout, int nTypes) {
         if (eventMetric == EventType.DURATION_ONLY) {
-            return secondary ? new DurationEventWithSecondary(type) : new DurationProbeEvent(type);
+            return secondary ? new DurationSecondaryEvent(type) : new DurationProbeEvent(type);
         }
         if (eventMetric == EventType.THROUGHPUT) {
-            return new ThroughputEvent(type);
+            return new DurationThroughputEvent(type);
         }
         if (eventMetric == EventType.FLEXIBLE) {
             switch (layout) {

@@ -24,6 +24,20 @@ public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 	public void cleanup () {}
 
 	/**
+	 * Every registered probe writes out what it has recorded.
+	 */
+	@Override
+	public void flush () {
+		for (Iterator it = probes.values().iterator();it.hasNext();) {
+			MethodProbe[] subProbes = (MethodProbe[]) it.next();
+			if (subProbes != null) {
+				for (MethodProbe subProbe : subProbes)
+					subProbe.flush();
+			}
+		}
+	}
+
+	/**
 	 * The new map is installed before the old probes are cleaned up, so events arriving during
 	 * cleanup already reach the replacement. A failure in one cleanup is printed and stops cleanup
 	 * of the remaining old probes.
@@ -33,7 +47,7 @@ public class ProbeDispatcher extends AbstractProbe implements MethodProbe {
 		probes = replacement;
 		try {
 			if (oldProbes != null) {
-				for (Iterator it = oldProbes.values().elementIterator();it.hasNext();) {
+				for (Iterator it = oldProbes.values().iterator();it.hasNext();) {
 					MethodProbe[] subProbes = (MethodProbe[]) it.next();
 					if (subProbes != null) {
 						for (MethodProbe subProbe : subProbes)

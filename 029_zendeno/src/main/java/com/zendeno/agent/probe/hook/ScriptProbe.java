@@ -51,7 +51,7 @@ class ScriptProbe implements MethodProbe {
 			}
 		}
 		catch (Throwable e) {
-			e.printStackTrace(TriggerLog.out);
+			e.printStackTrace(TriggerLog.writer);
 		}
 	}
 
@@ -78,6 +78,11 @@ class ScriptProbe implements MethodProbe {
 	@Override
 	public void methodException (Throwable throwable, Class clazz, ScriptResolver scriptResolver, int methodId) throws Exception {
 		finishCall();
+	}
+
+	@Override
+	public void flush () {
+		recorder.resetEventRecorder();
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.zendeno.agent.probe.hook;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.session.ClassInstantiator;
-import com.zendeno.agent.config.MethodIdResolver;
-import com.zendeno.agent.config.MethodSignature;
+import com.zendeno.agent.config.MethodIdRegistry;
+import com.zendeno.agent.config.MethodIdentifier;
 import com.zendeno.agent.session.XmlElements;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -73,8 +73,8 @@ public class XmlProbeLoader extends ProbeBase {
             XMLElement probelet = (XMLElement) probelets.get(i);
             if (!probelet.getName().equalsIgnoreCase("method")) continue;
             if (!probelet.getBooleanAttribute("enabled", true)) continue;
-            String scriptName = XmlElements.getAttribute(probelet, "script");
-            int methodId = MethodIdResolver.resolve(new MethodSignature(probelet));
+            String scriptName = XmlElements.getCompiledClassName(probelet, "script");
+            int methodId = MethodIdRegistry.getMethodId(new MethodIdentifier(probelet));
             // A method id of 0 means the signature did not resolve, and that method is skipped.
             if (methodId != 0) {
                 // the probe context is registered lazily with the first resolved method
@@ -133,11 +133,11 @@ public class XmlProbeLoader extends ProbeBase {
 		if (scriptName == null || scriptName.length() == 0)
 			return null;
 		try {
-			return ClassInstantiator.instantiate(scriptName, loader);
+			return ClassInstantiator.instantiateScript(scriptName, loader);
 		}
 		catch (Throwable e) {
-			TriggerLog.out.println("Could not load script " + scriptName);
-			e.printStackTrace(TriggerLog.out);
+			TriggerLog.writer.println("Could not load script " + scriptName);
+			e.printStackTrace(TriggerLog.writer);
 			return null;
 		}
 	}

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.support.ProbeDefinition;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.LoaderContextType;
 
-import java.util.concurrent.ConcurrentMap;
+import java.util.Map;
 
 /**
  * Runnables passed as the first argument of fluent are routed to wrapRunnable so the async site
@@ -32,11 +32,11 @@ public class ApacheHttpClientProbe extends AbstractProbe
      * Shared across threads; keyed by endpoint or exchange, holding payloads whose event is
      * deferred until the connection is released.
      */
-    private final ConcurrentMap<Object, Object> payloadMap;
+    private final Map<Object, Object> payloadMap;
     private final HttpRequestProbe trackingHelper;
 
     public ApacheHttpClientProbe(boolean tracking, String clientKey,
-                                 ThreadLocal<ProbeState> contextHolder, ConcurrentMap<Object, Object> payloadMap,
+                                 ThreadLocal<ProbeState> contextHolder, Map<Object, Object> payloadMap,
                                  HttpRequestProbe trackingHelper)
     {
         super(tracking);
@@ -191,7 +191,7 @@ public class ApacheHttpClientProbe extends AbstractProbe
                 {
                     // An enclosing request span supplies its call site, so nested client calls
                     // join the outer request instead of opening a new call site.
-                    Object activeSpan = state.contextStack.current();
+                    Object activeSpan = state.contextStack.peek();
                     if (activeSpan instanceof HttpRequestProbe.RequestContext)
                     {
                         callSite = ((HttpRequestProbe.RequestContext) activeSpan).callSite;

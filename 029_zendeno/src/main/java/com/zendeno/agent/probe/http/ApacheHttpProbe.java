@@ -14,7 +14,7 @@ import com.zendeno.agent.util.LoaderContextType;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
-import java.util.concurrent.ConcurrentMap;
+import java.util.Map;
 
 @ProbeDefinition(
         methods = {
@@ -56,7 +56,7 @@ public class ApacheHttpProbe extends AbstractProbe {
 
     private final ThreadLocal<ProbeState> threadState;
 
-    private final ConcurrentMap<Object, Object> pendingResponses;
+    private final Map<Object, Object> pendingResponses;
 
     private final HttpRequestProbe sitePolicy;
 
@@ -64,7 +64,7 @@ public class ApacheHttpProbe extends AbstractProbe {
         return this.threadState.get();
     }
 
-    public ApacheHttpProbe(boolean recording, String trackingKey, ThreadLocal<ProbeState> threadState, ConcurrentMap<Object, Object> pendingResponses, HttpRequestProbe sitePolicy) {
+    public ApacheHttpProbe(boolean recording, String trackingKey, ThreadLocal<ProbeState> threadState, Map<Object, Object> pendingResponses, HttpRequestProbe sitePolicy) {
         super(recording);
         this.threadState = threadState;
         this.trackingKey = trackingKey;
@@ -276,7 +276,7 @@ public class ApacheHttpProbe extends AbstractProbe {
                             }
                         }
                     } else {
-                        Object sitePayload = state.siteContext.current();
+                        Object sitePayload = state.contextStack.peek();
 
                         // An enclosing request context already owns a call site, so that one is
                         // reused instead of entering a new one.

@@ -98,7 +98,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 	private final Callback<RequestPayload> completionListener;
 	private static final ThreadLocal<ProbeState> threadState = ThreadSupportProvider.getSupport().createThreadLocal(ProbeState::new);
 	private final String agentKey;
-	private final ConcurrentMap<Object, Object> pendingRequests;
+	private final Map<Object, Object> pendingRequests;
 	private final ApacheHttpProbe urlProbe;
 	private final ApacheHttpClientProbe clientProbe;
 	private final AbstractProbe fallbackProbe;
@@ -458,7 +458,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 								reportRequestFailure(null, error, payload);
 							}
 						} catch (Throwable t) {
-							ProbeLog.log(t);
+							ProbeLog.logThrowable(t);
 						}
 					}).toCompletableFuture();
 				}
@@ -992,7 +992,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 			boolean recording = this.recording;
 			if (recording || (this.tracking && isUrlTrackingEnabled())) {
 
-				Object uriObj = resultAccessor.getUri(result);
+				Object uriObj = resultAccessor.getUrl(result);
 				if (uriObj != null) {
 					ProbeState state = getThreadState();
 					String uriString = uriObj.toString();
@@ -1029,7 +1029,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 		state.payload = null;
 		state.url = null;
 		if (result != null && (payload != null || isRemoteTrackingUpdatePossible())) {
-			resultAccessor.attachRequest(result, payload, urlString);
+			resultAccessor.installListener(result, payload, urlString);
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 			try {
 				// If wrapping fails, the failure is handled and the unwrapped result is returned,
 				// so the call itself is not broken.
-				return resultAccessor.wrapRequest(result, payload, urlString);
+				return resultAccessor.wrapListener(result, payload, urlString);
 			} catch (Throwable t) {
 				ProbeHandler.handleThrowable(t);
 			}

@@ -1,33 +1,31 @@
 package com.zendeno.agent.probe.jdbc;
 
-import com.zendeno.agent.PrivilegedExecutor;
+import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.io.strings.StringIdMap;
 import com.zendeno.agent.probe.ConnectionProbe;
-import com.zendeno.agent.probe.EventTracer;
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.jdbc.impl.JdbcProbeImpl;
-import com.zendeno.agent.probe.model.AttributeSource;
-import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.agent.probe.runtime.ErrorLog;
-import com.zendeno.agent.probe.runtime.ObfuscationStore;
-import com.zendeno.agent.probe.runtime.TelemetryContext;
-import com.zendeno.agent.probe.runtime.WriteOptions;
-import com.zendeno.agent.probe.runtime.events.EventCollector;
-import com.zendeno.agent.probe.runtime.events.OpenEventCreator;
+import com.zendeno.agent.probe.event.ProbeValue;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.probe.recording.PoolIdProvider;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.probe.recording.ProbeLog;
+import com.zendeno.agent.probe.recording.ProbeStore;
 import com.zendeno.agent.probe.define.ToggleState;
-import com.zendeno.agent.probe.special.SpecialData;
-import com.zendeno.agent.probe.structures.AttributeType;
-import com.zendeno.agent.probe.structures.InterceptionSpec;
-import com.zendeno.agent.probe.structures.MetaDataWriter;
+import com.zendeno.agent.probe.structures.ControlObjectInfo;
+import com.zendeno.agent.probe.structures.EventDescriptor;
+import com.zendeno.agent.probe.structures.ProbeDataType;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
-import com.zendeno.agent.probe.structures.SpecialEventMetaData;
-import com.zendeno.agent.probe.structures.TrackedEntry;
-import com.zendeno.agent.probe.structures.TrackedObject;
+import com.zendeno.agent.probe.structures.ProbeStructure;
+import com.zendeno.agent.probe.structures.StateHolder;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collect.cache.concurrent.Cache;
 import com.zendeno.agent.util.collect.cache.concurrent.CacheBuilder;
-import com.zendeno.agent.util.ReflectionUtil;
+import com.zendeno.agent.util.reflect.ReflectionHelper;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 
 import java.io.DataInput;
 import java.io.DataOutputStream;
@@ -106,10 +104,9 @@ public class JdbcConnectionProbe
     @Override
     public ProbeMetaData getMetaData() {
         ProbeMetaData metaData = super.getMetaData();
-        metaData.addSpecialEventMetaData((new SpecialEventMetaData())
-                .setEventNames(new String[] { "Unclosed", "Unclosed collected"
-                        }).setEventColors(new int[] { 16744448, 12845311
-                        }).addAttribute("Class name", AttributeType.INTERNED_STRING, true,
+        metaData.addSpecialEventMetaData((new ProbeStructure()).setLabels(new String[] { "Unclosed", "Unclosed collected"
+                        }).setIds(new int[] { 16744448, 12845311
+                        }).addDescriptor("Class name", ProbeDataType.INTERNED_STRING, true,
                         ""));
         return metaData;
     }
@@ -144,7 +141,7 @@ public class JdbcConnectionProbe
                 (new InterceptionDefinition("com.ibm.ws.rsadapter.jdbc.WSJdbcObject", "close", "()V", closeFlags | 0x100000000L | 0x800000000L)).handler("close").priority(300),
                 (new InterceptionDefinition("java/sql/Driver", "connect", "(Ljava/lang/String;Ljava/util/Properties;)Ljava/sql/Connection;", openFlags | 0x200000000L))
                         .handler("connect")
-                        .overriddenBy(new InterceptionSpec[] { maria1 }),
+                        .overriddenBy(new InterceptionDefinition[] { maria1 }),
                 (new InterceptionDefinition("javax/sql/DataSource|-org.mariadb.jdbc.MariaDbDataSource", "getConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljava/sql/Connection;", openFlags | 0x80000L | 0x200000000L))
                         .handler(getConnectionMethod),
                 (new InterceptionDefinition("javax/sql/DataSource|-org.mariadb.jdbc.MariaDbDataSource", "getConnection", "()Ljava/sql/Connection;", openFlags | 0x80000L | 0x200000000L))
@@ -239,7 +236,7 @@ public class JdbcConnectionProbe
                 (new InterceptionDefinition("org.postgresql.ds.jdbc23.AbstractJdbc23PoolingDataSource", "getConnection", "()Ljava/sql/Connection;", 8589947904L))
                         .handler("getConnection"), oracle1,
                 (new InterceptionDefinition("oracle.jdbc.driver.OracleDriver", "connect", "(Ljava/lang/String;Ljava/util/Properties;Lorg/ietf/jgss/GSSCredential;)Ljava/sql/Connection;", 8589939712L))
-                        .overriddenBy(new InterceptionSpec[] { oracle1
+                        .overriddenBy(new InterceptionDefinition[] { oracle1
                         }).handler("connect"),
                 (new InterceptionDefinition("oracle.jdbc.pool.OracleConnectionPoolDataSource", "getPooledConnection", "(Ljava/lang/String;Ljava/lang/String;)Ljavax/sql/PooledConnection;", 8192L))
                         .handler("getPooledConnection"),
@@ -400,7 +397,7 @@ public class JdbcConnectionProbe
             description = DescriptionFormatter.format(args.getStack(), describeArgs());
         }
         catch (Throwable t) {
-            ErrorLog.log(t);
+            ProbeLog.logThrowable(t);
             description = args.getStack();
         }
         out.setDescription(this.contextImpl, description);
@@ -415,11 +412,11 @@ public class JdbcConnectionProbe
         try {
             final Field field = clazz.getDeclaredField("physicalConnection_");
             try {
-                ReflectionUtil.setAccessible(field, true);
+                ReflectionHelper.setAccessible(field, true);
             }
             catch (SecurityException e) {
-                PrivilegedExecutor.getInstance().run((Supplier<Object>) () -> {
-                    ReflectionUtil.setAccessible(field, true);
+                ThreadSupportProvider.getSupport().doPrivileged((Supplier<Object>) () -> {
+                    ReflectionHelper.setAccessible(field, true);
                     return null;
                 });
             }
@@ -608,11 +605,11 @@ public class JdbcConnectionProbe
      */
     protected void untrackConnection(Class<?> targetClass, Object target) {
         if (this.contextImpl.isActive()) {
-            TrackedEntry entry = this.contextImpl.getEntry(target);
-            if (entry instanceof TrackedObject) {
+            StateHolder entry = this.contextImpl.findState(target);
+            if (entry instanceof ControlObjectInfo) {
                 // connections handed back to a pool are not reported as closed
                 if (!matchesPooledConnection(targetClass, target, entry)) {
-                    this.contextImpl.recordEvent((ProbeThreadManager) null, this.contextImpl.createCloseEvent((TrackedObject) entry));
+                    this.contextImpl.recordEvent((ProbeThreadManager) null, this.contextImpl.createCloseEvent((ProbeThreadManager) null, target));
                 }
             }
         }
@@ -624,7 +621,7 @@ public class JdbcConnectionProbe
      * Decides whether a connection is a logical handle owned by a pool, by reading driver-specific
      * fields reflectively. A missing field, an unknown class or any failure counts as not pooled.
      */
-    private boolean matchesPooledConnection(Class<?> targetClass, Object target, TrackedEntry entry) {
+    private boolean matchesPooledConnection(Class<?> targetClass, Object target, StateHolder entry) {
         if (targetClass == null) {
             return false;
         }
@@ -639,32 +636,32 @@ public class JdbcConnectionProbe
                 case "org.mariadb.jdbc.MariaDbConnection":
                     // For these MariaDB classes, a non-null pool field alone is enough; the pool
                     // registry is not consulted.
-                    return (ReflectionUtil.getFieldValue(target, targetClass, (String) null, "pooledConnection", (Object) null) != null);
+                    return (ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "pooledConnection", (Object) null) != null);
                 case "org.mariadb.jdbc.Connection":
-                    return (ReflectionUtil.getFieldValue(target, targetClass, (String) null, "poolConnection", (Object) null) != null);
+                    return (ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "poolConnection", (Object) null) != null);
                 case "oracle.jdbc.driver.LogicalConnection":
-                    pooled = ReflectionUtil.getFieldValue(target, targetClass, (String) null, "pooledConnection", (Object) null);
+                    pooled = ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "pooledConnection", (Object) null);
                     return (pooled != null) ? this.contextImpl.getPoolRegistry().isPooledBy(pooled, entry) : false;
                 case "com.microsoft.sqlserver.jdbc.SQLServerConnectionPoolProxy":
-                    descriptor = ReflectionUtil.getFieldValue(target, targetClass, (String) null, "wrappedConnection", (Object) null);
+                    descriptor = ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "wrappedConnection", (Object) null);
                     if (descriptor != null) {
                         // The SQL Server proxy is resolved in two steps: the wrapped connection
                         // first, then its pooled parent declared on SQLServerConnection.
-                        pooledResource = ReflectionUtil.getFieldValue(descriptor, descriptor.getClass(), "com.microsoft.sqlserver.jdbc.SQLServerConnection", "pooledConnectionParent", (Object) null);
+                        pooledResource = ReflectionHelper.getFieldValueOrDefault(descriptor, descriptor.getClass(), "com.microsoft.sqlserver.jdbc.SQLServerConnection", "pooledConnectionParent", (Object) null);
 
                         return (pooledResource != null) ? this.contextImpl.getPoolRegistry().isPooledBy(pooledResource, entry) : false;
                     }
                     return false;
                 case "org.apache.derby.iapi.jdbc.BrokeredConnection":
-                    parentTraceable = ReflectionUtil.getFieldValue(target, targetClass, (String) null, "control", (Object) null);
+                    parentTraceable = ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "control", (Object) null);
                     return (parentTraceable != null) ? this.contextImpl.getPoolRegistry().isPooledBy(parentTraceable, entry) : false;
                 case "org.h2.jdbcx.JdbcXAConnection$PooledJdbcConnection":
                     // The inner PooledJdbcConnection reaches its owning XA connection through the
                     // synthetic outer-instance field.
-                    dataRetriever = ReflectionUtil.getFieldValue(target, targetClass, (String) null, "this$0", (Object) null);
+                    dataRetriever = ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "this$0", (Object) null);
                     return (dataRetriever != null) ? this.contextImpl.getPoolRegistry().isPooledBy(dataRetriever, entry) : false;
                 case "org.hsqldb.jdbc.JDBCConnection":
-                    pooled = ReflectionUtil.getFieldValue(target, targetClass, (String) null, "poolEventListener", (Object) null);
+                    pooled = ReflectionHelper.getFieldValueOrDefault(target, targetClass, (String) null, "poolEventListener", (Object) null);
                     return (pooled != null) ? this.contextImpl.getPoolRegistry().isPooledBy(pooled, entry) : false;
             }
 
@@ -914,7 +911,7 @@ public class JdbcConnectionProbe
 
     @Override
     protected void completeCall(int sourceCode, ProbeState state, CallRecord callRecord, Object statement, Object resultSet, CallArgs args) {
-        ProbeEvent openEvent = this.contextImpl.createCallEvent(state.threadManager, callRecord, sourceCode, resultSet);
+        PayloadProbeEvent openEvent = this.contextImpl.createCallEvent(state.threadManager, callRecord, sourceCode, resultSet);
 
         if (this.contextImpl.isRecording()) {
             // Source code 1 appends captured arguments to the description. Source code 0 can show
@@ -922,7 +919,7 @@ public class JdbcConnectionProbe
             if (sourceCode == 1) {
                 if (this.captureArgs) {
                     SortedMap<Object, String> argumentMap = getArgumentMap(state, statement, false);
-                    openEvent.setText(this.contextImpl, callRecord.getDescription() +
+                    openEvent.recordName(this.contextImpl, callRecord.getDescription() +
                             formatArguments(argumentMap, (StringBuilder) null));
                 }
 
@@ -932,15 +929,15 @@ public class JdbcConnectionProbe
                 // are wanted.
                 if (!this.reportOpenStacks && this.reportCloseStacks && state.callInitiator != null) {
 
-                    openEvent.setText(this.contextImpl, formatStack(state.callInitiator));
+                    openEvent.recordName(this.contextImpl, formatStack(state.callInitiator));
                 }
             }
             else if (args != null) {
                 if (this.captureArgs && args.getDescription() != null) {
-                    openEvent.setText(this.contextImpl, callRecord.getDescription() + args.getDescription());
+                    openEvent.recordName(this.contextImpl, callRecord.getDescription() + args.getDescription());
                 } else if (!this.reportOpenStacks && this.reportCloseStacks && args.getStack() != null) {
 
-                    openEvent.setText(this.contextImpl, args.getStack());
+                    openEvent.recordName(this.contextImpl, args.getStack());
                 }
             }
         }
@@ -973,7 +970,7 @@ public class JdbcConnectionProbe
     }
 
     @Override
-    public void fillTelemetryData(TelemetryContext context, long[] outData) {
+    public void fillTelemetryData(ProbeContext context, long[] outData) {
         // Both counters are drained atomically, so each telemetry sample covers only the calls
         // since the previous sample.
         long callCount = this.callCounter.sumThenReset();
@@ -990,10 +987,10 @@ public class JdbcConnectionProbe
     }
 
     @Override
-    public OpenEventCreator getOpenEventCreator() {
-        return new OpenEventCreator() {
+    public EventRecorder.CreationInfoSource getOpenEventCreator() {
+        return new EventRecorder.CreationInfoSource() {
             @Override
-            public ProbeEvent createCreationInfo(Object target, TrackedObject structure) {
+            public PayloadProbeEvent createCreationInfo(Object target, ControlObjectInfo structure) {
                 if (JdbcConnectionProbe.this.contextImpl.isActive() && JdbcConnectionProbe.this.contextImpl.isRecording()) {
                     // Connection data stored by openRecord is consumed here when the tracked
                     // object is created.
@@ -1005,7 +1002,7 @@ public class JdbcConnectionProbe
                         if (!JdbcConnectionProbe.this.specialRecording) {
                             JdbcConnectionProbe.this.connectionEntries.remove(target);
                         }
-                        ProbeEvent openEvent = data.openEvent;
+                        PayloadProbeEvent openEvent = data.openEvent;
                         openEvent.setStructure(structure);
                         JdbcConnectionProbe.this.contextImpl.recordEvent((ProbeThreadManager) null, openEvent);
 
@@ -1046,24 +1043,24 @@ public class JdbcConnectionProbe
     }
 
     @Override
-    public SpecialData loadSpecial(DataInput in, StringIdMap stringIdMap, EventTracer tracer, int versionId) throws IOException {
-        ConnectionProbeData result = new ConnectionProbeData();
-        result.read(in, stringIdMap, tracer, versionId);
+    public ProbeBase.SpecialDataIo loadSpecial(DataInput in, Long2LongMap stringIdMap, NodeRegistry tracer, int versionId) throws IOException {
+        ConnectionLeakProbe result = new ConnectionLeakProbe();
+        result.readSpecial(in, stringIdMap, tracer, versionId);
         return result;
     }
 
     @Override
-    public void writeSpecialData(EventCollector eventCollector, ProbeMetaData metaData, DataOutputStream out, ObfuscationStore obfuscationStore, long curTime) throws IOException {
+    public void writeSpecialData(EventRecorder.EventConsumer eventCollector, ProbeMetaData metaData, DataOutputStream out, ProbeStore obfuscationStore, long curTime) throws IOException {
         // The first special metadata entry is the one added in getMetaData. Its single "Class
         // name" attribute is what ConnectionData.getAttribute supplies.
-        SpecialEventMetaData specialMetaData = (SpecialEventMetaData) metaData.getSpecialEventMetaData().get(0);
-        MetaDataWriter.write(specialMetaData, out);
+        ProbeStructure specialMetaData = metaData.getSpecialEventMetaData().get(0);
+        EventDescriptor.writeEventMetaData(specialMetaData, out);
 
         for (Map.Entry<Object, ConnectionData> entry : this.connectionEntries.entrySet()) {
 
             ConnectionData data = entry.getValue();
 
-            ProbeEvent specialOpenEvent = data.specialOpenEvent;
+            PayloadProbeEvent specialOpenEvent = data.specialOpenEvent;
             if (specialOpenEvent != null) {
 
                 // A special open event counts as unclosed only once it is at least unclosedCutoff
@@ -1077,7 +1074,7 @@ public class JdbcConnectionProbe
                 // reach the openEvent check below, even when they are too young to report.
                 continue;
             }
-            ProbeEvent openEvent = data.openEvent;
+            PayloadProbeEvent openEvent = data.openEvent;
             // An ordinary open event is reported as unclosed only if the entry was recorded in
             // special mode, has passed the cutoff, and has no live object in the context.
             if (data.specialRecorded && openEvent != null && curTime - openEvent
@@ -1103,12 +1100,12 @@ public class JdbcConnectionProbe
         out.writeBoolean(false);
     }
 
-    private static void writeRecord(EventCollector eventCollector, SpecialEventMetaData specialMetaData, DataOutputStream out, ObfuscationStore obfuscationStore, long timeStamp, ConnectionData data, ProbeEvent openEvent, int recordType) throws IOException {
-        openEvent.attachStore(obfuscationStore);
+    private static void writeRecord(EventRecorder.EventConsumer eventCollector, ProbeStructure specialMetaData, DataOutputStream out, ProbeStore obfuscationStore, long timeStamp, ConnectionData data, PayloadProbeEvent openEvent, int recordType) throws IOException {
+        openEvent.dispatch(obfuscationStore);
         out.writeBoolean(true);
         // The record's duration is how long the connection has been open. An event started at 2000
         // and written at 12000 gets 10000.
-        openEvent.writeEvent(recordType, timeStamp - openEvent.getStartTime(), data, out, specialMetaData, WriteOptions.NONE);
+        openEvent.writeEvent(recordType, timeStamp - openEvent.getStartTime(), data, out, specialMetaData, PoolIdProvider.NONE);
 
         if (eventCollector != null) {
             eventCollector.accept(openEvent);
@@ -1116,10 +1113,10 @@ public class JdbcConnectionProbe
     }
 
     private static class ConnectionData
-            implements AttributeSource
+            implements ProbeValue
     {
-        private ProbeEvent openEvent;
-        private ProbeEvent specialOpenEvent;
+        private PayloadProbeEvent openEvent;
+        private PayloadProbeEvent specialOpenEvent;
         private boolean specialRecorded;
         private String className;
 
@@ -1127,7 +1124,7 @@ public class JdbcConnectionProbe
          * When specialOpen is set, the same event object serves as both the normal and the special
          * open event.
          */
-        public ConnectionData(ProbeEvent openEvent, String className, boolean specialRecorded, boolean specialOpen) {
+        public ConnectionData(PayloadProbeEvent openEvent, String className, boolean specialRecorded, boolean specialOpen) {
             this.openEvent = openEvent;
             this.className = className;
             this.specialRecorded = specialRecorded;

@@ -226,10 +226,10 @@ public class JmsProbe extends AbstractProbe {
     public void setConfiguration(ProbeConfiguration configuration, ToggleState settings, boolean target) {
         super.setConfiguration(configuration, settings, target);
 
-        // Only a TelemetryFiller configuration changes the script and capture flags. Any other
+        // Only a JmsProbeConfiguration changes the script and capture flags. Any other
         // configuration keeps the current values.
-        if (configuration instanceof TelemetryFiller) {
-            TelemetryFiller tf = (TelemetryFiller) configuration;
+        if (configuration instanceof JmsProbeConfiguration) {
+            JmsProbeConfiguration tf = (JmsProbeConfiguration) configuration;
 
             script = tf.getScript();
             captureEmpty = tf.isCaptureEmpty();

@@ -4,9 +4,9 @@ import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.DurationProbeEvent;
-import com.zendeno.agent.probe.recording.ProbeCallbacks;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.probe.recording.PoolIdProvider;
 import com.zendeno.agent.probe.recording.ProbeStore;
-import com.zendeno.agent.probe.recording.WriteOptions;
 import com.zendeno.agent.probe.structures.EventDescriptor;
 import com.zendeno.agent.probe.structures.ProbeStructure;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
@@ -37,16 +37,16 @@ public class PayloadProbeBase implements ProbeBase.SpecialDataIo {
     }
 
     @Override
-    public void writeSpecial(DataOutputStream out, ProbeCallbacks.PoolIdProvider poolIdProvider, ProbeStructure probeStructure, ProbeStore probeStore, long timestamp) throws IOException {
+    public void writeSpecial(DataOutputStream out, EventRecorder.EventConsumer eventConsumer, ProbeStructure probeStructure, ProbeStore probeStore, long timestamp) throws IOException {
         // An empty list writes only the meta data and the closing false.
         EventDescriptor.writeEventMetaData(probeStructure, out);
         for (BaseProbeEvent payloadProbeEvent: payloads) {
             // Must run before writeTo for each event.
-            payloadProbeEvent.prepareWrite(probeStore);
+            payloadProbeEvent.dispatch(probeStore);
             out.writeBoolean(true);
-            payloadProbeEvent.writeTo(out, probeStructure, WriteOptions.NONE);
-            if (poolIdProvider != null) {
-                poolIdProvider.onEventWritten(payloadProbeEvent);
+            payloadProbeEvent.writeTo(out, probeStructure, PoolIdProvider.NONE);
+            if (eventConsumer != null) {
+                eventConsumer.accept(payloadProbeEvent);
             }
         }
         out.writeBoolean(false);

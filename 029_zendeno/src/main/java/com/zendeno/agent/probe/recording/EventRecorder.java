@@ -7,8 +7,6 @@ import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ThreadSupportProvider;
-import com.zendeno.agent.e.f.ad;
-import com.zendeno.agent.e.f.bb;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.FilterSpecParser;
 import com.zendeno.agent.probe.ProbeBase;
@@ -16,7 +14,7 @@ import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
-import com.zendeno.agent.probe.ProbeRuntime;
+import com.zendeno.agent.probe.AbstractProbeRegistry;
 import com.zendeno.agent.probe.TelemetryFiller;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.EventType;
@@ -37,10 +35,13 @@ import com.zendeno.agent.probe.structures.TrackingRegistry;
 import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.CompressedFileOutputStream;
+import com.zendeno.agent.util.collections.CacheMap;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.logging.LogCategory;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
@@ -65,6 +66,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.function.Function;
+import it.unimi.dsi.fastutil.ints.Int2IntMap;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
 public class EventRecorder extends ProbeRecorder {
   private static final AsyncTaskQueue eventWriter = new AsyncTaskQueue("_zendeno_event_writer");
@@ -117,7 +123,7 @@ public class EventRecorder extends ProbeRecorder {
   private volatile boolean eventsVolatile;
   private volatile boolean specialVolatile;
   private volatile boolean trackingChanged;
-  protected ad[] telemetry;
+  protected IntArrayList[] telemetry;
   private long[] customTelemetryValues;
   private final LongAdder[] eventCounts;
   private final LongAdder[] valueSums;
@@ -186,8 +192,8 @@ public class EventRecorder extends ProbeRecorder {
     this.currentAggregatorId=this.baseAggregatorId;
     if (metaData != null) {
       this.asyncMode=metaData.isAsync();
-      this.sumNamesCount=metaData.getEventMetaData().getSumColumns().size();
-      this.eventSchemaId=metaData.getEventMetaData().getSchemaId();
+      this.sumNamesCount=metaData.getEventMetaData().getDescriptors().size();
+      this.eventSchemaId=metaData.getEventMetaData().indexOfModelInstructions();
     } else {
       this.asyncMode=false;
       this.sumNamesCount=0;
@@ -198,7 +204,7 @@ public class EventRecorder extends ProbeRecorder {
     } else {
       this.openEventCreator=new EventRecorder.DefaultCreationInfoSource();
     }
-    this.objectHandles = new com.zendeno.agent.util.a.a.b.g().j().e();
+    this.objectHandles = new CacheMapBuilder().weakKeys().makeMap();
     if (metaData != null && metaData.isTelemetry() && metaData.getTelemetryCount() > 0) {
       this.eventCounts = createAdders(metaData.getTelemetryCount());
       this.valueCounts = createAdders(metaData.getTelemetryCount());
@@ -366,7 +372,7 @@ public class EventRecorder extends ProbeRecorder {
         // Events on ignored objects skip all bookkeeping, including the event stream and
         // telemetry.
         if (event.getStructure() != IGNORED_HANDLE) {
-          int type = event.getEventType();
+          int type = event.getType();
           ControlObjectInfo info = event.getStructure();
           if (info != null) {
             if (type == 1) {
@@ -404,7 +410,7 @@ public class EventRecorder extends ProbeRecorder {
               // -1 means no sum column is updated. Probes with sum names update one only when the
               // custom type maps to a sum group; probes without sum names use group 0.
               int sumNamesSize = this.metaData != null && this.metaData.getSumNames().length != 0 ? -1 : 0;
-              int customType = event.getEventType() - 10;
+              int customType = event.getType() - 10;
               if (customType >= 0 && this.metaData != null) {
                 Integer sumGroupIndex = this.metaData.getCustomTypeToSumGroupIndex().get(customType);
                 if (sumGroupIndex != null) {
@@ -445,7 +451,7 @@ public class EventRecorder extends ProbeRecorder {
                 if (tel.getType() == 3) {
                   this.eventCounts[tel.getIndex()].increment();
                 } else if (tel.getType() == 4) {
-                  this.valueSums[tel.getIndex()].add(event.getValue());
+                  this.valueSums[tel.getIndex()].add(event.getThroughput());
                 } else if (tel.getType() == 5) {
                   this.eventCounts[tel.getIndex()].increment();
                   // Duration is cut to int before it is added, so very long durations wrap.
@@ -519,13 +525,13 @@ public class EventRecorder extends ProbeRecorder {
   public void recordPayload(ProbeThreadManager manager, BasePayloadInfo payload) {
     if(payload.getTimeStampMicro() > ProbeHandler.resetTime) {
       AgentTiming timing = ThreadSupportProvider.getSupport();
-      timing.enter();
+      timing.pin();
 
       try {
         this.assignThread(manager, payload);
         this.storePayload(payload);
       } finally {
-        timing.exit();
+        timing.unpin();
       }
 
     }
@@ -696,7 +702,7 @@ public class EventRecorder extends ProbeRecorder {
   public void recordPayloadWithTree(ProbeThreadManager manager, BasePayloadInfo payload, boolean requireTree) {
     if(payload.getTimeStampMicro() > ProbeHandler.resetTime) {
       AgentTiming timing = ThreadSupportProvider.getSupport();
-      timing.enter();
+      timing.pin();
 
       try {
         this.assignThread(manager, payload);
@@ -706,7 +712,7 @@ public class EventRecorder extends ProbeRecorder {
 
         this.storePayload(payload);
       } finally {
-        timing.exit();
+        timing.unpin();
       }
 
     }
@@ -733,8 +739,8 @@ public class EventRecorder extends ProbeRecorder {
   }
 
   @Override
-  public ProbeRuntime getProbeRuntime() {
-    return ProbeRegistry.getRuntime();
+  public AbstractProbeRegistry getProbeRuntime() {
+    return ProbeRegistry.getInstance();
   }
 
   @Override
@@ -903,10 +909,10 @@ public class EventRecorder extends ProbeRecorder {
           resetAdders(this.eventCounts);
           resetAdders(this.valueSums);
           resetAdders(this.valueCounts);
-          this.telemetry = new ad[this.metaData.getTelemetryCount()];
+          this.telemetry = new IntArrayList[this.metaData.getTelemetryCount()];
 
           for(int i = 0; i < this.telemetry.length; ++i) {
-            this.telemetry[i] = new ad();
+            this.telemetry[i] = new IntArrayList();
           }
         }
       }
@@ -962,7 +968,7 @@ public class EventRecorder extends ProbeRecorder {
   }
 
   private static long getObjectTag(Object object) {
-    return object != null?Agent.getTag(object, object.getClass() == CLASS_TYPE):0L;
+    return object != null?Agent.getTag(object):0L;
   }
 
   protected long getMaxFileSize() {
@@ -1015,7 +1021,7 @@ public class EventRecorder extends ProbeRecorder {
         event.dispatch(store);
       }
 
-      batch.write(structure, payloadWriter, writer);
+      batch.writeTo(structure, payloadWriter, writer);
     }
 
     writer.writeBoolean(false);
@@ -1234,8 +1240,8 @@ public class EventRecorder extends ProbeRecorder {
 
   public void cleanUp(boolean performExpunge) {
     this.probe.expungeStaleEntries();
-    if (performExpunge && this.objectHandles instanceof com.zendeno.agent.util.a.a.b.h) {
-      ((com.zendeno.agent.util.a.a.b.h)this.objectHandles).k();
+    if (performExpunge && this.objectHandles instanceof CacheMap) {
+      ((CacheMap)this.objectHandles).size();
     } else {
       // The lookup with a throwaway key is kept for when no expunge is asked for.
       this.objectHandles.containsKey(new Object());
@@ -1360,16 +1366,16 @@ public class EventRecorder extends ProbeRecorder {
                 }
               }
 
-              this.telemetry[tel.getIndex()].b((int)count);
+              this.telemetry[tel.getIndex()].add((int)count);
               break;
             case 2:
-              this.telemetry[tel.getIndex()].b(this.descriptors == null?0:this.descriptors.size());
+              this.telemetry[tel.getIndex()].add(this.descriptors == null?0:this.descriptors.size());
               break;
             case 3:
-              this.telemetry[tel.getIndex()].b((int)this.eventCounts[tel.getIndex()].sumThenReset());
+              this.telemetry[tel.getIndex()].add((int)this.eventCounts[tel.getIndex()].sumThenReset());
               break;
             case 4:
-              this.telemetry[tel.getIndex()].b((int)this.valueSums[tel.getIndex()].sumThenReset());
+              this.telemetry[tel.getIndex()].add((int)this.valueSums[tel.getIndex()].sumThenReset());
               break;
             case 5:
               long eventCount = this.eventCounts[tel.getIndex()].sumThenReset();
@@ -1377,13 +1383,13 @@ public class EventRecorder extends ProbeRecorder {
               if (eventCount > 0L) {
                 // Shows the average per event; with no events 0 is written rather than dividing by
                 // zero.
-                this.telemetry[tel.getIndex()].b((int)(valueCount / eventCount));
+                this.telemetry[tel.getIndex()].add((int)(valueCount / eventCount));
               } else {
-                this.telemetry[tel.getIndex()].b(0);
+                this.telemetry[tel.getIndex()].add(0);
               }
               break;
             default:
-              this.telemetry[tel.getIndex()].b(0);
+              this.telemetry[tel.getIndex()].add(0);
             }
           }
         }
@@ -1428,36 +1434,36 @@ public class EventRecorder extends ProbeRecorder {
    * Format: series count, then for each series its length followed by that many ints, as written
    * by writeTelemetryArray.
    */
-  public static ad[] readTelemetry(DataInput reader) throws IOException {
+  public static IntArrayList[] readTelemetry(DataInput reader) throws IOException {
     int count = reader.readInt();
-    ad[] lists = new ad[count];
+    IntArrayList[] lists = new IntArrayList[count];
 
     for(int i = 0; i < count; ++i) {
       int listsize = reader.readInt();
-      lists[i] = new ad(listsize);
+      lists[i] = new IntArrayList(listsize);
 
       for(int j = 0; j < listsize; ++j) {
-        lists[i].b(reader.readInt());
+        lists[i].add(reader.readInt());
       }
     }
 
     return lists;
   }
 
-  public static void writeTelemetryArray(DataOutput writer, ad[] array, boolean clear) throws IOException {
+  public static void writeTelemetryArray(DataOutput writer, IntList[] array, boolean clear) throws IOException {
     if (array == null) {
       writer.writeInt(0);
     } else {
       writer.writeInt(array.length);
-      ad[] all = array;
+      IntList[] all = array;
       int count = array.length;
 
       for(int i = 0; i < count; ++i) {
-        ad list = all[i];
+        IntList list = all[i];
         writer.writeInt(list.size());
 
         for(int j = 0; j < list.size(); ++j) {
-          writer.writeInt(list.k(j));
+          writer.writeInt(list.getInt(j));
         }
 
         if (clear) {
@@ -1502,6 +1508,13 @@ public class EventRecorder extends ProbeRecorder {
       this.wasRecordingEvents = false;
     }
 
+  }
+
+  /**
+   * The payloads recorded so far, one entry per merged payload.
+   */
+  public Collection<BasePayloadInfo> getPayloads() {
+    return this.payloads.values();
   }
 
   public void clearPayloads() {
@@ -1563,7 +1576,7 @@ public class EventRecorder extends ProbeRecorder {
   }
 
   public void remapCallTreeIds(int[] sourceIds, int[] targetIds, boolean isUnmapped) {
-    com.zendeno.agent.e.f.r map = new com.zendeno.agent.e.f.t(sourceIds.length);
+    Int2IntMap map = new Int2IntOpenHashMap(sourceIds.length);
 
     for(int i = 0; i < sourceIds.length; ++i) {
       map.put(sourceIds[i], targetIds[i]);
@@ -1649,10 +1662,10 @@ public class EventRecorder extends ProbeRecorder {
       if (this.currentBatch != null) {
         PayloadList andResetEvents = platform.getAndResetEvents(this);
         if (andResetEvents != null) {
-          this.currentBatch.add(andResetEvents);
+          this.currentBatch.addAll(andResetEvents);
           // A full batch is queued and a new one started; when the queue is too long the batch is
           // dropped there.
-          if (this.currentBatch.isFull(this.batchSize, 8000000)) {
+          if (this.currentBatch.sizeReached(this.batchSize, 8000000)) {
             this.enqueueBatch(this.currentBatch);
             this.currentBatch = this.newBatch();
           }
@@ -1745,7 +1758,7 @@ public class EventRecorder extends ProbeRecorder {
 
     @Override
     public PayloadProbeEvent createCreationInfo(Object target, ControlObjectInfo info) {
-      return EventRecorder.this.context.createEvent("<no creation info available>", info);
+      return EventRecorder.this.context.recordNamed("<no creation info available>", info);
     }
   }
 
@@ -1760,7 +1773,7 @@ public class EventRecorder extends ProbeRecorder {
     private final int type;
 
     public TypedPayloadInfo(int type) {
-      super(ProbeDescriptor.CONSOLIDATED);
+      super(ProbeDescriptor.CONSOLIDATED_NODE);
       this.type = type;
     }
 
@@ -1991,7 +2004,7 @@ public class EventRecorder extends ProbeRecorder {
   }
 
   public class EventWriter extends AbstractTempWriter {
-    private final RecordingSession payloadWriter = new RecordingSession(new bb());
+    private final RecordingSession payloadWriter = new RecordingSession(new IntOpenHashSet());
 
     public EventWriter() {
     }
@@ -2013,7 +2026,7 @@ public class EventRecorder extends ProbeRecorder {
           event.dispatch(this.eventHelper);
         }
 
-        batch.write(structure, this.payloadWriter, stream);
+        batch.writeTo(structure, this.payloadWriter, stream);
         this.checkSize();
       } catch (IOException e) {
         ProbeHandler.handleThrowable(e);
@@ -2033,7 +2046,7 @@ public class EventRecorder extends ProbeRecorder {
   }
 
   public class EventBuffer {
-    private final com.zendeno.agent.f.d buffer = new com.zendeno.agent.f.d();
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private final DataOutputStream bufferStream;
     private final ProbeStore eventWriter;
 
@@ -2055,7 +2068,7 @@ public class EventRecorder extends ProbeRecorder {
 
     public void flushTo(DataOutputStream stream) throws IOException {
       // Buffered handle records, then a false terminator, then the descriptors they referred to.
-      stream.write(this.buffer.d(), 0, this.buffer.c());
+      stream.write(this.buffer.toByteArray(), 0, this.buffer.size());
       stream.writeBoolean(false);
       this.eventWriter.writeAll(stream);
     }

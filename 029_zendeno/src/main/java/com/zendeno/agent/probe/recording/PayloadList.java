@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.recording;
 
-import com.zendeno.agent.collections.objectkeys.StringIndexMap;
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
 import com.zendeno.agent.probe.event.ModelMessage;
@@ -134,14 +134,14 @@ public class PayloadList {
       public void writeTo(ProbeStructure structure, EventRecorder.EventConsumer consumer, DataOutputStream stream) throws IOException {
          // The table has to come before the events because events refer to strings by the indexes
          // it assigns.
-         StringIndexMap<String> stringIndexes = this.writeStringTable(stream);
+         Object2IntOpenHashMap<String> stringIndexes = this.writeStringTable(stream);
          this.writeTo(structure, consumer, stream, stringIndexes::getInt);
          // end of the pooled block
          stream.writeByte(104);
       }
 
-      private StringIndexMap<String> writeStringTable(DataOutput output) throws IOException {
-         StringIndexMap<String> stringIndexes = new StringIndexMap();
+      private Object2IntOpenHashMap<String> writeStringTable(DataOutput output) throws IOException {
+         Object2IntOpenHashMap<String> stringIndexes = new Object2IntOpenHashMap();
          // Indexes start at 1, in the map's iteration order.
          int index = 1;
 
@@ -151,7 +151,7 @@ public class PayloadList {
             // one pooled string entry: marker, index, text
             output.writeByte(103);
             output.writeInt(index++);
-            ProbeDescriptor.writeString(output, text, true);
+            ProbeDescriptor.writeLimited(output, text, true);
          }
 
          return stringIndexes;
@@ -168,7 +168,7 @@ public class PayloadList {
     * first time it appears.
     */
    public static <T extends Exception> void internStrings(BaseProbeEvent event, int schemaId, Map<String, String> internedStrings, PayloadStringVisitor<T> visitor) throws T {
-      List fields = (List)event.getFieldValues(schemaId);
+      List fields = (List)event.getAttribute(schemaId);
       if (fields != null) {
          for (Object field : fields) {
             if (field instanceof ModelMessage) {

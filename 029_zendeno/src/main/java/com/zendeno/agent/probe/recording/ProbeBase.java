@@ -64,6 +64,14 @@ public abstract class ProbeBase implements ProbeListener {
       return code < 0 ? "M" + -code : String.valueOf(code);
    }
 
+   /**
+    * Reads the system property zendeno.legacyUrlMode, which makes the HTTP probe intercept the
+    * older URL connection factories on every Java version.
+    */
+   public static boolean isLegacyUrlMode() {
+      return Boolean.getBoolean("zendeno.legacyUrlMode");
+   }
+
    public static boolean isEnabled2() {
       return enabledFlag;
    }

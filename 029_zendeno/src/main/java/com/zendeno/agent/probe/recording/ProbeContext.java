@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.recording;
 
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.ProbeConfiguration;
-import com.zendeno.agent.probe.ProbeSupport;
+import com.zendeno.agent.probe.AbstractProbeRegistry;
 import com.zendeno.agent.probe.event.EventType;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
@@ -35,6 +35,7 @@ public class ProbeContext extends ProbeBase {
    private final StructureLayout captureLevel;
    private final int index;
    private final Map attributes = new HashMap();
+   private final PoolRegistry poolRegistry = new PoolRegistry();
    private String name;
 
    /**
@@ -126,8 +127,8 @@ public class ProbeContext extends ProbeBase {
       return this.name;
    }
 
-   public ProbeSupport getRecorderEvents() {
-      return recorder.getProbeSupport();
+   public AbstractProbeRegistry getRecorderEvents() {
+      return recorder.getProbeRuntime();
    }
 
    public EventRecorder getEventRecorder() {
@@ -433,6 +434,132 @@ public class ProbeContext extends ProbeBase {
 
    public void resetRecorder() {
       this.eventRecorder.resetRecording();
+   }
+
+   // The probes call the methods above under these names as well.
+
+   public boolean isRecording() {
+      return recorder.isRecording();
+   }
+
+   public boolean isActive() {
+      return this.isEnabled();
+   }
+
+   public void recordEvent(ProbeThreadManager manager, PayloadProbeEvent event) {
+      this.attach(manager, event);
+   }
+
+   public void storeEvent(ProbeThreadManager manager, PayloadProbeEvent event) {
+      this.attach(manager, event);
+   }
+
+   public void storePayload(ProbeThreadManager manager, BasePayloadInfo info) {
+      this.recordPayload(manager, info);
+   }
+
+   public void recordPayload(BasePayloadInfo info) {
+      this.recordPayload(null, info);
+   }
+
+   public PayloadProbeEvent createEvent(ProbeThreadManager manager, BasePayloadInfo info, int type, Object controlObject) {
+      return this.recordInfoEvent(manager, info, type, controlObject);
+   }
+
+   public PayloadProbeEvent createPayloadEvent(ProbeThreadManager manager, BasePayloadInfo info, int type, Object controlObject) {
+      return this.recordInfoEvent(manager, info, type, controlObject);
+   }
+
+   public PayloadProbeEvent createOpenEvent(ProbeThreadManager manager, String eventName, Object controlObject, int type, Object[] additionalData) {
+      return this.recordNamedWithArgs(manager, eventName, controlObject, type, additionalData);
+   }
+
+   public PayloadProbeEvent createCloseEvent(ProbeThreadManager manager, Object controlObject) {
+      return this.recordValueEvent(manager, controlObject);
+   }
+
+   public PayloadProbeEvent createCreationEvent(String eventName, ControlObjectInfo controlObjectInfo) {
+      return this.recordNamed(eventName, controlObjectInfo);
+   }
+
+   public Object createPayloadHandle(ProbeThreadManager manager, Object controlObject, int state, boolean create) {
+      return this.stateValue(manager, controlObject, state, create);
+   }
+
+   public void discardControlObject(Object controlObject) {
+      this.markIgnored(controlObject);
+   }
+
+   public void linkControlObjects(Object source, Object target, boolean sourceFlag, boolean targetFlag) {
+      this.linkObject(source, target, sourceFlag, targetFlag);
+   }
+
+   public void registerControlObject(Object controlObject) {
+      this.getHandle(null, controlObject, false, false);
+   }
+
+   // The connection probes call these under their own names.
+   public void linkObjects(Object source, Object target, boolean sourceFlag, boolean targetFlag) {
+      this.linkObject(source, target, sourceFlag, targetFlag);
+   }
+
+   public StateHolder findOpenRecord(Object controlObject) {
+      return this.findState(controlObject);
+   }
+
+   public ControlObjectInfo findLiveObject(Object controlObject) {
+      return this.lookupHandle(controlObject);
+   }
+
+   /**
+    * An open event named by the creation info; it is recorded later, once its structure is known.
+    */
+   public PayloadProbeEvent createOpenEvent(String creationInfo) {
+      return this.namedEvent(creationInfo);
+   }
+
+   public PayloadProbeEvent createSpecialOpenEvent(String creationInfo, Object controlObject) {
+      return this.recordNamed(creationInfo, controlObject);
+   }
+
+   /**
+    * The creation event of a control object that was opened while nothing was recorded; it gets no
+    * handle.
+    */
+   public PayloadProbeEvent createUnrecordedEvent(ProbeThreadManager manager, String creationInfo, Object controlObject) {
+      return this.namedEvent(creationInfo);
+   }
+
+   public PayloadProbeEvent createCallEvent(ProbeThreadManager manager, BasePayloadInfo info, int type, Object controlObject) {
+      return this.createEvent(manager, info, type, controlObject);
+   }
+
+   public void recordCallEvent(ProbeThreadManager manager, PayloadProbeEvent event, int count) {
+      event.withCount(count);
+      this.attach(manager, event);
+   }
+
+   public void completeCallRecord(ProbeThreadManager manager, BasePayloadInfo info) {
+      this.recordPayload(manager, info);
+   }
+
+   public void recordDeferred(ProbeThreadManager manager, Object controlObject) {
+      this.markState(manager, controlObject);
+   }
+
+   public void recordStatus(ProbeThreadManager manager, Object controlObject, int status) {
+      this.setState(manager, controlObject, status);
+   }
+
+   public PoolRegistry getPoolRegistry() {
+      return this.poolRegistry;
+   }
+
+   /**
+    * The close event for a control object that was garbage collected, named by its descriptor.
+    */
+   public PayloadProbeEvent createCollectedEvent(Object descriptor) {
+      return this.createEvent(2).recordName(this, String.valueOf(descriptor));
    }
 
    public void resetEventRecorder() {

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.recording;
 
 import com.zendeno.agent.ProbeThreadManager;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import com.zendeno.agent.probe.ProbeSupport;
+import com.zendeno.agent.probe.AbstractProbeRegistry;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.remote.RemoteProbe;
@@ -49,7 +49,7 @@ public abstract class ProbeRecorder implements RemoteProbe {
 
    public abstract boolean isRecordingEvents();
 
-   public abstract ProbeSupport getProbeSupport();
+   public abstract AbstractProbeRegistry getProbeRuntime();
 
    public abstract Object getDescriptor(Object controlObject);
 

@@ -13,12 +13,10 @@ import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.grpc.GrpcProbe;
-import com.zendeno.agent.probe.builtin.grpc.RmiProbe;
 import com.zendeno.agent.probe.http.HttpRequestProbe;
-import com.zendeno.agent.probe.builtin.servlet.HttpClientProbe;
-import com.zendeno.agent.probe.builtin.servlet.HttpServerProbe;
 import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.LoaderContextType;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
@@ -81,7 +79,7 @@ public class ConcurrencyProbe extends AbstractProbe {
     /**
      * Call site ids recorded for objects whose execution is resumed later.
      */
-    private static final Map<Object, Integer> pendingSubmissions = new com.zendeno.agent.util.a.a.b.g().j().e();
+    private static final Map<Object, Integer> pendingSubmissions = new CacheMapBuilder().weakKeys().makeMap();
 
     private static final boolean[] enabledCategories = new boolean[CATEGORY_COUNT];
     /**
@@ -90,14 +88,14 @@ public class ConcurrencyProbe extends AbstractProbe {
     private boolean configured = false;
     private boolean recordStacks = false;
 
-    private final RmiProbe rmiProbe;
+    private final AbstractProbe rmiProbe;
     private final GrpcProbe grpcProbe;
     private final HttpRequestProbe httpProbe;
-    private final HttpClientProbe httpClientProbe;
-    private final HttpServerProbe httpServerProbe;
+    private final AbstractProbe httpClientProbe;
+    private final AbstractProbe httpServerProbe;
     private final RemoteTrackingProbe remoteEjbProbe;
     private final ThreadProbe platformThreadProbe;
-    private final VirtualThreadProbe virtualThreadProbe;
+    private final AbstractProbe virtualThreadProbe;
     private final CoroutineTracker coroutineTracker;
 
 
@@ -128,18 +126,18 @@ public class ConcurrencyProbe extends AbstractProbe {
         p.coroutineTracker.reset();
     }
 
-    public static ConcurrencyProbe install(final RmiProbe rmiProbe,
-                                           GrpcProbe grpcProbe, HttpClientProbe httpClientProbe,
-                                           HttpRequestProbe httpProbe, HttpServerProbe httpServerProbe,
+    public static ConcurrencyProbe install(final AbstractProbe rmiProbe,
+                                           GrpcProbe grpcProbe, AbstractProbe httpClientProbe,
+                                           HttpRequestProbe httpProbe, AbstractProbe httpServerProbe,
                                            RemoteTrackingProbe remoteEjbProbe, ThreadProbe threadProbe,
-                                           VirtualThreadProbe virtualThreadProbe) {
+                                           AbstractProbe virtualThreadProbe) {
         INSTANCE = new ConcurrencyProbe(rmiProbe, grpcProbe, httpClientProbe, httpProbe, httpServerProbe, remoteEjbProbe, threadProbe, virtualThreadProbe);
         return INSTANCE;
     }
 
-    private ConcurrencyProbe(final RmiProbe rmiProbe, GrpcProbe grpcProbe, HttpClientProbe httpClientProbe,
-                             HttpRequestProbe httpProbe, HttpServerProbe httpServerProbe, RemoteTrackingProbe remoteEjbProbe,
-                             ThreadProbe threadProbe, VirtualThreadProbe virtualThreadProbe) {
+    private ConcurrencyProbe(final AbstractProbe rmiProbe, GrpcProbe grpcProbe, AbstractProbe httpClientProbe,
+                             HttpRequestProbe httpProbe, AbstractProbe httpServerProbe, RemoteTrackingProbe remoteEjbProbe,
+                             ThreadProbe threadProbe, AbstractProbe virtualThreadProbe) {
         super(true);
         this.rmiProbe = rmiProbe;
         this.grpcProbe = grpcProbe;
@@ -571,7 +569,7 @@ public class ConcurrencyProbe extends AbstractProbe {
         ConcurrencyProbe p = INSTANCE;
         if (trackingOptions != null && p != null) {
             List<Integer> enabledOnes = new ArrayList<Integer>();
-            if (trackingOptions.isPlatformThread()) {
+            if (trackingOptions.isThreadStart()) {
                 enabledOnes.add(PLATFORM_THREAD);
             }
             if (trackingOptions.isVirtualThread()) {
@@ -595,7 +593,7 @@ public class ConcurrencyProbe extends AbstractProbe {
             if (trackingOptions.isRemoteEjb()) {
                 enabledOnes.add(REMOTE_EJB);
             }
-            if (trackingOptions.isHttp()) {
+            if (trackingOptions.isWebServices()) {
                 enabledOnes.add(HTTP);
             }
             if (trackingOptions.isKotlinCoroutines()) {
@@ -729,7 +727,7 @@ public class ConcurrencyProbe extends AbstractProbe {
         long managerPointer = manager.threadManagerPointer;
 
         ArrayList<TrackingFrame> frames = new ArrayList<TrackingFrame>(2);
-        IntList depthStack = new IntArrayList(5);
+        IntArrayList depthStack = new IntArrayList(5);
 
         public void pushFrame(TrackingFrame tf) {
             frames.add(tf);

@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe.remote;
 
 import com.zendeno.agent.ThreadSupportProvider;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.structures.RemoteCallSite;
 import com.zendeno.agent.util.InterceptionDefinition;
@@ -15,7 +16,7 @@ import java.util.Map;
  * per-call data lives in a thread-local state, so enter and exit calls must pair up on the same
  * thread.
  */
-public class RemoteTrackingProbe extends TrackingProbeBase {
+public class RemoteTrackingProbe extends AbstractProbe {
   private static final String defaultRemoteKey = "__ejt.rcs";
   public static final String callSiteKey = "__ejt.pcs";
   /**
@@ -137,7 +138,7 @@ public class RemoteTrackingProbe extends TrackingProbeBase {
           RemoteState state = currentState();
           // The interception id is stored so the matching exit can close it; a later enter before
           // that exit overwrites it.
-          state.interceptionId = getInterceptorRecorder().getCallRecorder().enterInterceptionMethod(
+          state.interceptionId = getInterceptorRecorder().getThreadManager().enterInterceptionMethod(
                   remoteCallSite, 5, false);
         }
       }
@@ -171,7 +172,7 @@ public class RemoteTrackingProbe extends TrackingProbeBase {
       // Skips entry when this thread already has an outgoing call site open, so a call that is
       // both sent and received on one thread is not recorded as incoming.
       if (remoteCallSite != null && remoteProbeState.siteId == 0) {
-        remoteProbeState.interceptionId = getInterceptorRecorder().getCallRecorder().enterInterceptionMethod(remoteCallSite,
+        remoteProbeState.interceptionId = getInterceptorRecorder().getThreadManager().enterInterceptionMethod(remoteCallSite,
                 5, false);
       }
     }
@@ -185,7 +186,7 @@ public class RemoteTrackingProbe extends TrackingProbeBase {
     RemoteState remoteProbeState = currentState();
     long interceptionId = remoteProbeState.takeInterceptionId();
     if (interceptionId != 0L) {
-      getInterceptorRecorder().getCallRecorder().exitInterceptionMethod(interceptionId, null);
+      getInterceptorRecorder().getThreadManager().exitInterceptionMethod(interceptionId, null);
     }
   }
 
@@ -195,7 +196,7 @@ public class RemoteTrackingProbe extends TrackingProbeBase {
       if (!remoteProbeState.suppressed) {
         // Records a call site named after the class and the given method name; a null result
         // clears the state.
-        remoteProbeState.setCallSite(getInterceptorRecorder().getCallRecorder().enterCallSite(cls.getName(), name, false));
+        remoteProbeState.setCallSite(getInterceptorRecorder().getThreadManager().enterCallSite(cls.getName(), name, false));
       }
     }
   }
@@ -217,9 +218,9 @@ public class RemoteTrackingProbe extends TrackingProbeBase {
    */
   private void injectCallSite(String prefix, RemoteState probeState, Map remoteMap) {
     if (remoteMap != null) {
-      probeState.setCallSite(getInterceptorRecorder().getCallRecorder().enterCallSite(prefix, "processInvocation", false));
+      probeState.setCallSite(getInterceptorRecorder().getThreadManager().enterCallSite(prefix, "processInvocation", false));
       if (probeState.siteId != 0) {
-        remoteMap.put(remoteKey, CallSite.getRemoteString(probeState.siteId, probeState.methodId));
+        remoteMap.put(remoteKey, new CallSite(probeState.siteId, probeState.methodId).toRemoteString());
       }
     }
   }
@@ -264,7 +265,7 @@ public class RemoteTrackingProbe extends TrackingProbeBase {
     RemoteState remoteProbeState = currentState();
 
     if (remoteProbeState.takeSiteId() != 0) {
-      getInterceptorRecorder().getCallRecorder().exitCallSite();
+      getInterceptorRecorder().getThreadManager().exitCallSite();
     }
   }
 

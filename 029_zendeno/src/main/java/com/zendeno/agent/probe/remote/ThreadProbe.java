@@ -21,7 +21,7 @@ import com.zendeno.agent.util.InterceptionDefinition;
     @FieldDefinition(name = "sleep", returnType = ArgumentKind.VOID, flags = 16384L),
     @FieldDefinition(name = "start", flags = 34359744512L),
 })
-public class ThreadProbe extends TrackingProbeBase {
+public class ThreadProbe extends AbstractProbe {
   // Read once at construction, since applyThreadName checks it on every rename.
   private final boolean macOs = AgentEnvironment.isMacOS();
 

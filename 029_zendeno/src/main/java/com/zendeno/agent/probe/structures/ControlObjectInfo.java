@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.structures;
 
-import com.zendeno.agent.e.b.ab;
-import com.zendeno.agent.e.b.o;
-import com.zendeno.agent.e.f.ad;
-import com.zendeno.agent.e.f.av;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
+import it.unimi.dsi.fastutil.bytes.ByteList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.BaseProbeEvent;
@@ -41,8 +41,8 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
    * <p/>
    * Initialised lazily.
    */
-  protected ad stateTimes;
-  protected o states;
+  protected IntArrayList stateTimes;
+  protected ByteArrayList states;
   private final Sums[] sums;
   private transient boolean changed = true;
   private transient boolean flushed;
@@ -84,12 +84,12 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
     // States and stateTimes are read as pairs of a byte state and an int time. Their order must
     // match the loop in write().
     if (stateTimesSize > 0) {
-      getStates2().g(stateTimesSize);
-      getStateTimes().l(stateTimesSize);
+      getStates2().ensureCapacity(stateTimesSize);
+      getStateTimes().ensureCapacity(stateTimesSize);
 
       for (int i = 0; i < stateTimesSize; i++) {
-        getStates2().a(in.readByte());
-        getStateTimes().b(in.readInt());
+        getStates2().add(in.readByte());
+        getStateTimes().add(in.readInt());
       }
     }
 
@@ -232,8 +232,8 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
       int stateTimesSize = stateTimes == null ? 0 : getStateTimes().size();
       out.writeInt(stateTimesSize);
       for (int i = 0; i < stateTimesSize; i++) {
-        out.writeByte(getStates2().f(i));
-        out.writeInt(getStateTimes().k(i));
+        out.writeByte(getStates2().getByte(i));
+        out.writeInt(getStateTimes().getInt(i));
       }
 
       if (alsoClear && stateTimes != null) {
@@ -266,8 +266,8 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
     if (lastSampledState != currentState) {
       synchronized (this) {
         compactIfNeeded(1);
-        getStateTimes().b((int)(relativeTime / 10));
-        getStates2().a((byte)currentState);
+        getStateTimes().add((int)(relativeTime / 10));
+        getStates2().add((byte)currentState);
         lastSampledState = currentState;
         changed = true;
       }
@@ -279,16 +279,16 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
     }
   }
 
-  protected o getStates2() {
+  protected ByteArrayList getStates2() {
     if (states == null) {
-      states = new o();
+      states = new ByteArrayList();
     }
     return states;
   }
 
-  protected ad getStateTimes() {
+  protected IntArrayList getStateTimes() {
     if (stateTimes == null) {
-      stateTimes = new ad();
+      stateTimes = new IntArrayList();
     }
     return stateTimes;
   }
@@ -437,7 +437,7 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
     if (descriptor != null) {
       // Looks the descriptor up again by its string form, so the info refers to the recorder's own
       // instance after a reset.
-      descriptor = probeRecorder.lookupDescriptor(descriptor.toString());
+      descriptor = probeRecorder.getDescriptor(descriptor.toString());
     }
     synchronized (this) {
       currentState = 3;
@@ -445,8 +445,8 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
       // state is.
       lastSampledState = UNSET;
 
-      states = new o();
-      stateTimes = new ad();
+      states = new ByteArrayList();
+      stateTimes = new IntArrayList();
 
       if (sums != null) {
         for (Sums s : sums) {
@@ -484,7 +484,7 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
   public void addToStateTimes(int offset) {
     if (stateTimes != null) {
       for (int i = 0; i < stateTimes.size(); i++) {
-        stateTimes.b(i, stateTimes.k(i) + offset);
+        stateTimes.set(i, stateTimes.getInt(i) + offset);
       }
     }
   }
@@ -566,8 +566,8 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
    */
   private void compactIfNeeded(int neededInserts) {
     if (needsCompaction(neededInserts)) {
-      o newState = new o(states.size());
-      ad newStateTimes = new ad(stateTimes.size());
+      ByteArrayList newState = new ByteArrayList(states.size());
+      IntArrayList newStateTimes = new IntArrayList(stateTimes.size());
       compact(states,stateTimes,newState,newStateTimes);
       this.states = newState;
       this.stateTimes = newStateTimes;
@@ -578,31 +578,31 @@ public class ControlObjectInfo implements ProbeValue,StateHolder {
    * Keeps one entry per pair, with the time of the first entry in the pair. An odd last entry is
    * copied unchanged. Example: 7 entries become 4.
    */
-  public static void compact(o states, ad stateTimes, o newState, ad newStateTimes) {
+  public static void compact(ByteList states, IntList stateTimes, ByteList newState, IntList newStateTimes) {
     int step = 2;
     int stateTimesSize = states.size();
     for (int i = 0; i <= stateTimesSize - step; i += step) {
       byte state = pickState(i, states, stateTimes);
-      newStateTimes.b(stateTimes.k(i));
-      newState.a(state);
+      newStateTimes.add(stateTimes.getInt(i));
+      newState.add(state);
     }
     if (stateTimesSize % 2 == 1) {
-      newStateTimes.b(stateTimes.k(stateTimesSize - 1));
-      newState.a(states.f(stateTimesSize - 1));
+      newStateTimes.add(stateTimes.getInt(stateTimesSize - 1));
+      newState.add(states.getByte(stateTimesSize - 1));
     }
   }
 
-  private static byte pickState(int i, ab states, av stateTimes) {
+  private static byte pickState(int i, ByteList states, IntList stateTimes) {
     // Near the end of the list, or when the time two entries ahead is 0, the first state is kept.
     // Otherwise the state whose interval to the next entry is longer wins: times 0, 5, 6 keep the
     // state at i.
-    if (i > stateTimes.size() - 3 || stateTimes.k(i + 2) == 0) {
-      return states.f(i);
+    if (i > stateTimes.size() - 3 || stateTimes.getInt(i + 2) == 0) {
+      return states.getByte(i);
     }
-    if (stateTimes.k(i + 1) - stateTimes.k(i) > stateTimes.k(i + 2) - stateTimes.k(i + 1)) {
-      return states.f(i);
+    if (stateTimes.getInt(i + 1) - stateTimes.getInt(i) > stateTimes.getInt(i + 2) - stateTimes.getInt(i + 1)) {
+      return states.getByte(i);
     } else {
-      return states.f(i + 1);
+      return states.getByte(i + 1);
     }
   }
 

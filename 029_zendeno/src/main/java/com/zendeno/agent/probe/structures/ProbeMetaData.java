@@ -237,7 +237,7 @@ public class ProbeMetaData {
 		return customTypeToTelemetryDescriptors;
 	}
 
-	public Int2ObjectMap getCustomTypeToSumGroupIndex() {
+	public Int2ObjectMap<Integer> getCustomTypeToSumGroupIndex() {
 		return customTypeToSumGroupIndex;
 	}
 

@@ -24,4 +24,9 @@ public @interface MethodDefinition {
     ArgumentKind[] arguments() default {};
 
     boolean withAccessor() default false;
+
+    /**
+     * The index of the argument that the probe method's return value replaces, -1 for none.
+     */
+    int returnArgument() default -1;
 }

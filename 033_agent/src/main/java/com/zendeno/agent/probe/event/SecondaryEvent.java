@@ -1,10 +1,9 @@
 package com.zendeno.agent.probe.event;
 
-import com.zendeno.agent.probe.NamedDescriptorLookup;
-import com.zendeno.agent.probe.Descriptor;
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.util.TimeAdjuster;
+import com.zendeno.agent.probe.structures.EventDescriptor;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -12,7 +11,7 @@ import java.io.IOException;
 /**
  * A Probe event for the structure of secondary data.
  */
-public class SecondaryEvent extends CustomEvent {
+public class SecondaryEvent extends BaseProbeEvent {
     public SecondaryEvent(int payloadType, BasePayloadInfo payloadInfo) {
         super(payloadType);
         // The startTime field holds the payload type. Because write emits the field itself, the
@@ -21,15 +20,14 @@ public class SecondaryEvent extends CustomEvent {
         callTreeId = (int) payloadInfo.getCallTreeId();
         threadId = payloadInfo.getThreadId();
         duration = payloadInfo.getTime(4);
-        descriptor = (Descriptor) payloadInfo.getDescriptor();
+        descriptor2 = payloadInfo.getDescriptor();
     }
 
-    public SecondaryEvent(DataInput in, TimeAdjuster readCollector, NamedDescriptorLookup namedLookup,
-            MetaDataImpl protocolVersion, int probeApiVersion)
+    public SecondaryEvent(DataInput in, Long2LongMap readCollector, NodeRegistry namedLookup,
+            EventDescriptor protocolVersion, int probeApiVersion)
             throws IOException {
-        // The type byte comes first, mirroring CustomEvent.write, which writes it before the
-        // fields.
-        type = in.readByte();
+        // The type byte comes first, mirroring writeEvent, which writes it before the fields.
+        descriptor = in.readByte();
         readFields(in, readCollector, namedLookup, protocolVersion, probeApiVersion);
     }
 
@@ -43,14 +41,21 @@ public class SecondaryEvent extends CustomEvent {
         return 0;
     }
 
-    public int getControlObjectId() {
+    public int getId() {
         // The control id is always 0, so write emits 0 for secondary events.
         return 0;
     }
 
+    /**
+     * A secondary event without a descriptor has nothing to show and is not kept.
+     */
+    public boolean isIgnored() {
+        return descriptor2 == null;
+    }
+
     public String toString() {
         return new StringBuffer().append("SecondaryEvent{").append("payloadType=").append(getPayloadType()).append(
-                ", type=").append(type).append(", descriptor=").append(descriptor).append(", callTreeId=")
+                ", type=").append(descriptor).append(", descriptor=").append(descriptor2).append(", callTreeId=")
                 .append(callTreeId).append(", threadId=").append(threadId).append(", duration=").append(duration).append('}').toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.payload;
 
-import com.zendeno.agent.probe.Descriptor;
+import com.zendeno.agent.probe.ProbeDescriptor;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -31,9 +31,9 @@ public class ExportablePayloadInfo extends TypedPayloadInfo {
      * time per secondary, closed by false. Requires a non-null descriptor.
      */
     public void writeTo(DataOutputStream dos, int timeType, Set descriptors) throws IOException {
-        if (!descriptor.isTransferred())
+        if (!getZendeNoDescriptor().isFlag())
             descriptors.add(descriptor);
-        dos.writeInt(getDescriptor().getId());
+        dos.writeInt(getZendeNoDescriptor().getId());
         dos.writeInt(count);
         dos.writeLong(getTime(timeType));
         Collection secondaries = getSecondaryPayloads();
@@ -42,11 +42,11 @@ public class ExportablePayloadInfo extends TypedPayloadInfo {
                 BasePayloadInfo secondary = (BasePayloadInfo) o;
                 dos.writeBoolean(true);
                 dos.writeInt(secondary.getType());
-                Descriptor d = secondary.getDescriptor();
+                ProbeDescriptor d = secondary.getZendeNoDescriptor();
                 dos.writeInt(d.getId());
-                dos.writeInt(secondary.getCount());
+                dos.writeInt(secondary.getPrimaryCount());
                 dos.writeLong(secondary.getTime(timeType));
-                if (!d.isTransferred())
+                if (!d.isFlag())
                     descriptors.add(d);
             }
         }

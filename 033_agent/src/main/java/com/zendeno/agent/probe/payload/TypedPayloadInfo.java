@@ -15,7 +15,7 @@ public class TypedPayloadInfo extends BasePayloadInfo {
         super(p.getDescriptor());
         merge(p);
         type = p.getType();
-        count = p.getCount();
+        count = p.getPrimaryCount();
     }
 
     public int getType() {
@@ -32,6 +32,6 @@ public class TypedPayloadInfo extends BasePayloadInfo {
     }
 
     public int hashCode() {
-        return 29 * (descriptor == null || descriptor.getText() == null ? 0 : descriptor.getText().hashCode()) + getType();
+        return 29 * (descriptor == null || descriptor.toString() == null ? 0 : descriptor.toString().hashCode()) + getType();
     }
 }

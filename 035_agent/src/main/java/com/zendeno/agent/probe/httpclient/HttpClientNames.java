@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.AgentContext;
-import com.zendeno.agent.probe.ProbeSettings;
+import com.zendeno.agent.DefaultScriptContext;
+import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.scripts.HttpClientHotspotScript;
 
 import java.net.URI;
@@ -21,9 +21,9 @@ public class HttpClientNames {
             try {
                 // A script exception falls through to the derived name, so a faulty script never
                 // breaks the call.
-                return httpClientHotspotScript.getName(AgentContext.current(), url);
+                return httpClientHotspotScript.getName(DefaultScriptContext.getInstance(), url);
             } catch (Throwable t) {
-                if (ProbeSettings.isDebugUserScripts()) {
+                if (ProbeBase.isDebugUserScripts()) {
                     t.printStackTrace();
                 }
             }
@@ -91,9 +91,9 @@ public class HttpClientNames {
     static String uriNameFromScript(URI uri, HttpClientHotspotScript httpClientHotspotScript) {
         if (httpClientHotspotScript != null) {
             try {
-                return httpClientHotspotScript.getName(AgentContext.current(), uri.toString());
+                return httpClientHotspotScript.getName(DefaultScriptContext.getInstance(), uri.toString());
             } catch (Throwable t) {
-                if (ProbeSettings.isDebugUserScripts()) {
+                if (ProbeBase.isDebugUserScripts()) {
                     t.printStackTrace();
                 }
             }

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.httpclient;
 
 import com.zendeno.agent.Agent;
-import com.zendeno.agent.AgentContext;
+import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.AsyncCallbacks;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ProbeThreadManager;
@@ -557,7 +557,7 @@ public class HttpClientProbe extends ProbeBase implements TelemetryProbe {
                         if (trackingScript != null && this.tracking) {
                             state.currentUrl = urlString;
                         }
-                        requestName = hotspotScript.getName(AgentContext.getScriptContext(), urlString);
+                        requestName = hotspotScript.getName(DefaultScriptContext.getInstance(), urlString);
                     }
                     catch (Throwable t) {
                         if (ProbeBase.isDebugUserScripts()) {
@@ -1252,7 +1252,7 @@ public class HttpClientProbe extends ProbeBase implements TelemetryProbe {
 
     static boolean shouldTrackUrl(String url, HttpClientTrackingScript script) {
         try {
-            return script.shouldTrack(AgentContext.getScriptContext(), url);
+            return script.shouldTrack(DefaultScriptContext.getInstance(), url);
         }
         catch (Throwable e) {
             if (ProbeBase.isDebugUserScripts()) {

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.servlet;
 
-import com.zendeno.agent.AgentContext;
+import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.AgentSettings;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.ClassTypeCache;
@@ -358,7 +358,7 @@ public class ServletProbe extends HttpProbeBase
                 for (int i = 0; i < routeScripts.length; i++)
                     try
                     {
-                        final String name = routeScripts[i].getName(AgentContext.get(), request);
+                        final String name = routeScripts[i].getName(DefaultScriptContext.getInstance(), request);
                         hasMatched = true;
                         // Script i gets priority 20 + i, so every script outranks the plain uri at
                         // priority 1.

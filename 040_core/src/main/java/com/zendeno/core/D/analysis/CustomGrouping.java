@@ -16,7 +16,7 @@ import com.zendeno.core.comm.data.InspectionMessage;
 import com.zendeno.core.comm.data.ScriptResponse;
 import com.zendeno.core.comm.events.ProgressState;
 import com.zendeno.core.comm.internal.RemoteConnection;
-import com.zendeno.core.heap.ObjectType;
+import com.zendeno.core.model.HeapObjectType;
 
 import java.io.IOException;
 
@@ -52,7 +52,7 @@ public class CustomGrouping {
 
           int id = (int) it.next();
           HeapObject obj = snapshot.getEntry(id);
-          boolean isClass = obj.getType() == ObjectType.CLASS;
+          boolean isClass = obj.getType() == HeapObjectType.CLASS;
           // Class objects are sent by their class descriptor id, and other objects by their own
           // id.
           objectList.add(isClass ? obj.getClassDesc().getId() : obj.getId(), isClass);

@@ -14,7 +14,7 @@ import com.zendeno.core.comm.data.InspectionMessage;
 import com.zendeno.core.comm.events.ProgressState;
 import com.zendeno.core.comm.internal.SnapshotWriter;
 import com.zendeno.core.heap.ArrayDump;
-import com.zendeno.core.heap.ObjectType;
+import com.zendeno.core.model.HeapObjectType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,11 +36,11 @@ public class DuplicateArrayInspection {
   // Arrays are first grouped by checksum and size; within each group the full contents are compared.
   public AgentCommand findDuplicateArrays(SortedNodeList objects, SizedTypeRequest request)
           throws IOException {
-    ObjectType type = request.getType();
+    HeapObjectType type = request.getType();
     int minSize = request.getMinSize();
 
     // Only object arrays can be compared without primitive data.
-    if (!snapshot.isExactSizes() && type != ObjectType.OBJECT_ARRAY) {
+    if (!snapshot.isExactSizes() && type != HeapObjectType.OBJECT_ARRAY) {
       return new InspectionMessage("Primitive data is not available for this heap dump.");
     }
 

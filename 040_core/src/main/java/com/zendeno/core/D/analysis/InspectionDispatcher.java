@@ -19,7 +19,7 @@ import com.zendeno.core.comm.data.InspectionMessage;
 import com.zendeno.core.comm.events.ProgressState;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.HeapItem;
-import com.zendeno.core.heap.ObjectType;
+import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.heap.PrimitiveType;
 
 import java.io.IOException;
@@ -97,7 +97,7 @@ public class InspectionDispatcher {
    * Finds arrays of the given type whose dump has size zero. Only entries with an instance count
    * of at most 64 are read.
    */
-  private AgentCommand findEmptyObjects(SortedNodeList objects, ObjectType type)
+  private AgentCommand findEmptyObjects(SortedNodeList objects, HeapObjectType type)
           throws IOException {
     SortedNodeList result = snapshot.newSnapshotRefs(false);
 
@@ -138,12 +138,12 @@ public class InspectionDispatcher {
 
       int id = (int) it.next();
       HeapEntry entry = snapshot.getEntry(id);
-      if (entry.getType() == ObjectType.OBJECT_ARRAY && entry.getInstanceCount() >= threshold) {
+      if (entry.getType() == HeapObjectType.OBJECT_ARRAY && entry.getInstanceCount() >= threshold) {
         // The single counter is shared with the anonymous visitor, so it must be reset before each
         // array.
         nullCounts[0] = 0;
         ArrayDump dump = (ArrayDump) snapshot.getRetainedRefs(id, new DumpVisitor() {
-          public void visitEntry(HeapItem item, long value, boolean isField, int index)
+          public void visitReference(HeapItem item, long value, boolean isField, int index)
                   throws IOException {
             // Counts the non-zero references, so the value added below is the percentage of zero
             // entries. For example, a size of 10 with 3 non-zero gives 70.
@@ -152,11 +152,11 @@ public class InspectionDispatcher {
             }
           }
 
-          public boolean accepts(ObjectType type) {
+          public boolean accepts(HeapObjectType type) {
             return true;
           }
 
-          public void visitItem(HeapItem item, int index) throws IOException {
+          public void visitStart(HeapItem item, int index) throws IOException {
           }
         });
         int size = dump.getSize();
@@ -191,7 +191,7 @@ public class InspectionDispatcher {
 
       int id = (int) it.next();
       HeapEntry entry = snapshot.getEntry(id);
-      if (entry.getClassDesc() != null && entry.getType() == ObjectType.INSTANCE &&
+      if (entry.getClassDesc() != null && entry.getType() == HeapObjectType.INSTANCE &&
               entry.getClassDesc().getName().equals(className)) {
         // The first datum of the wrapper is taken as its value. Null values are not counted.
         Object value = snapshot.getRetainedRefs(id, null).getData().get(0);

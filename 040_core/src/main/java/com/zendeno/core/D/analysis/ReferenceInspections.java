@@ -11,7 +11,7 @@ import com.zendeno.core.comm.data.InspectionMessage;
 import com.zendeno.core.comm.events.ProgressState;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.core.heap.ObjectType;
+import com.zendeno.core.model.HeapObjectType;
 
 import java.io.IOException;
 
@@ -72,7 +72,7 @@ public class ReferenceInspections {
         final int objId = (int) it.next();
         HeapObject obj = snapshot.getEntry(objId);
 
-        if (obj.getType() == ObjectType.INSTANCE) {
+        if (obj.getType() == HeapObjectType.INSTANCE) {
           ClassInfo outerClass = obj.getClassDesc();
           if (outerClass != null) {
             int parentId = snapshot.getDominatorTree().getParent(objId);
@@ -81,7 +81,7 @@ public class ReferenceInspections {
               HeapObject parent = snapshot.getEntry(parentId);
 
               final ClassInfo parentClass = parent.getClassDesc();
-              if (parent.getType() == ObjectType.INSTANCE && parentClass != null) {
+              if (parent.getType() == HeapObjectType.INSTANCE && parentClass != null) {
                 if (parentClass.getName().startsWith(outerClass.getName() + "$")) {
                   snapshot.readOutgoing(parentId, new ReferenceVisitor() {
                     public boolean visit(int prevObjId, int fieldIndex, boolean isNewEntry)

@@ -92,20 +92,20 @@ public class ArrayData extends ArrayDump {
       // Only reference elements are reported to the visitor; primitive data is skipped, and the
       // visitor is still told with a length of 0.
       if (visitor != null && type == FieldType.REFERENCE) {
-        visitor.beginArray(this, count);
+        visitor.visitStart(this, count);
         for (int i = 0; i < count; i++) {
-          visitor.visitElement(this, reader.readId(), false, -1);
+          visitor.visitReference(this, reader.readId(), false, -1);
         }
       } else {
         if (visitor != null) {
-          visitor.beginArray(this, 0);
+          visitor.visitStart(this, 0);
         }
         // With 10000 two byte elements, for example, 20000 bytes are skipped.
         reader.skipBytes(count * getValueSize());
       }
     } else {
       if (visitor != null) {
-        visitor.beginArray(this, 0);
+        visitor.visitStart(this, 0);
       }
     }
   }

@@ -1,10 +1,10 @@
 package com.zendeno.core.comm.commands;
 
-import com.zendeno.core.alloc.tree.AllocTreeCursor;
 import com.zendeno.core.alloc.tree.model.AllocTree;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.comm.CommandArgs;
 import com.zendeno.core.comm.CommandWriter;
+import com.zendeno.core.util.collections2.IntIterator;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class AllocTreeWriter implements CommandArgs {
         writer.writeInt(level.getId());
         // The tree type is written as the raw int from the tree; AllocTreeType ids are 1 to 3.
         writer.writeInt(allocTree.getType());
-        AllocTreeCursor cursor = allocTree.getCursor();
+        IntIterator cursor = allocTree.getCursor();
         while(cursor.hasNext()) {
             int nid = cursor.next();
             // Node ids are written in base 36 with a fixed prefix and trailing colon, e.g. id 71

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.core.heap.ListEntry;
+import com.zendeno.core.heap.ThreadInfo2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,18 +21,18 @@ public class ListResponse extends AgentCommand {
     int count = reader.readInt();
     // the list stays null if no entries were sent
     if (count > 0) {
-      threads = new ArrayList<ListEntry>(count);
+      threads = new ArrayList<ThreadInfo2>(count);
       for (int i = 0; i < count; i++) {
-        ListEntry entry = new ListEntry();
+        ThreadInfo2 entry = new ThreadInfo2();
         entry.read(reader);
         threads.add(entry);
       }
     }
   }
 
-  public List<ListEntry> getThreads() {
+  public List<ThreadInfo2> getThreads() {
     return threads;
   }
 
-  private List<ListEntry> threads;
+  private List<ThreadInfo2> threads;
 }

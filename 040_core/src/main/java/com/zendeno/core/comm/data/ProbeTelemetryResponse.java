@@ -2,9 +2,9 @@ package com.zendeno.core.comm.data;
 
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.util.CommandReader;
-import com.zendeno.agent.util.collections.ints.IntValueList;
 import com.zendeno.core.model.base.lookup.CachingTreeLoader;
 import com.zendeno.core.model.base.lookup.TreeLoader;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 public class ProbeTelemetryResponse extends AgentCommand {
     private TreeLoader<TrackingInfo> trackingSource;
     private List<SingleProbeData> probeData;
-    private IntValueList telemetryTimes;
+    private IntArrayList telemetryTimes;
 
     public ProbeTelemetryResponse(CachingTreeLoader<TrackingInfo> trackingSource) {
         this.trackingSource = trackingSource;
@@ -29,7 +29,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
         return probeData;
     }
 
-    public IntValueList getTelemetryTimes() {
+    public IntArrayList getTelemetryTimes() {
         return telemetryTimes;
     }
 
@@ -40,7 +40,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
             probeData = new ArrayList<SingleProbeData>();
 
             int telemetryTimesLength = in.readInt();
-            telemetryTimes = new IntValueList(telemetryTimesLength);
+            telemetryTimes = new IntArrayList(telemetryTimesLength);
 
             for (int i = 0; i < telemetryTimesLength; i++) {
                 telemetryTimes.add(in.readInt());
@@ -56,12 +56,12 @@ public class ProbeTelemetryResponse extends AgentCommand {
     /**
      * Reads a count of lists, each given as a length followed by that many ints.
      */
-    private static IntValueList[] readTimeArrays(CommandReader in) throws IOException {
-        IntValueList[] telemetryData = new IntValueList[in.readInt()];
+    private static IntArrayList[] readTimeArrays(CommandReader in) throws IOException {
+        IntArrayList[] telemetryData = new IntArrayList[in.readInt()];
 
         for (int i = 0; i < telemetryData.length; i++) {
             int size = in.readInt();
-            telemetryData[i] = new IntValueList(size);
+            telemetryData[i] = new IntArrayList(size);
 
             for (int j = 0; j < size; j++) {
                 telemetryData[i].add(in.readInt());
@@ -86,7 +86,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
                 '}';
     }
 
-    static IntValueList[] readTelemetryTimes(CommandReader reader) throws IOException {
+    static IntArrayList[] readTelemetryTimes(CommandReader reader) throws IOException {
         return readTimeArrays(reader);
     }
 
@@ -96,7 +96,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
     public static class TrackingData {
         private int startIndex;
         private TrackingInfo trackingInfo;
-        private IntValueList[] data;
+        private IntArrayList[] data;
 
         public TrackingData(CommandReader reader, TreeLoader<TrackingInfo> trackingSource) throws IOException {
             int trackingId = reader.readInt();
@@ -124,7 +124,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
             return trackingInfo;
         }
 
-        public IntValueList[] getData() {
+        public IntArrayList[] getData() {
             return data;
         }
 
@@ -141,7 +141,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
     public static class SingleProbeData {
         private String name;
         private int startIndex;
-        private IntValueList[] data;
+        private IntArrayList[] data;
         private List<TrackingData> trackingDataList;
 
         /**
@@ -170,7 +170,7 @@ public class ProbeTelemetryResponse extends AgentCommand {
             return startIndex;
         }
 
-        public IntValueList[] getData() {
+        public IntArrayList[] getData() {
             return data;
         }
 

@@ -125,7 +125,7 @@ class CompletionCollector extends CompletionRequestor {
         Candidate e = new Candidate();
 
         // Operation
-        e.setProposal(new ProposalAdapter(prop, this.context.getContext()));
+        e.setProposal(new ProposalAdapter(prop, this.context.getTemplate()));
 
         // Parameters
         char[] sig = SignatureUtil.fix83600(prop.getSignature());

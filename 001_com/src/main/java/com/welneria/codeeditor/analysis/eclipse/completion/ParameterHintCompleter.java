@@ -4,7 +4,6 @@ import com.welneria.codeeditor.analysis.CompletionItem;
 import com.welneria.codeeditor.analysis.Occurrence;
 import com.welneria.codeeditor.analysis.ProposalCandidate;
 import com.welneria.codeeditor.analysis.eclipse.AnalysisRequest;
-import com.welneria.codeeditor.analysis.eclipse.assist.CompletionSelection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +37,8 @@ public class ParameterHintCompleter {
 
   public static Occurrence computeHint(int count, AnalysisRequest request) throws Exception {
     request.prepare();
-    // The count is turned into a source offset by the request's index.
-    int startOffset = request.getIndex().toOffset(count);
+    // The count is a source offset; it is turned into an offset of the generated code.
+    int startOffset = request.getTemplate().toGeneratedOffset(count);
     ICompilationUnit cu = request.getUnit();
     try {
       InvocationInfo invocationInfo = new InvocationInfo();
@@ -99,7 +98,7 @@ public class ParameterHintCompleter {
 
       // Let's first see if we were called as part of having read a given proposal
       // from the display and provided an index of that specific entry.
-      CompletionItem req = CompletionSelection.getCurrent();
+      CompletionItem req = com.welneria.codeeditor.analysis.eclipse.completion2.CompletionCollector.getCurrent();
       // A selection is kept only if its proposal maps the caret to an argument; otherwise matching
       // falls through to the overload search.
       if (req != null) {
@@ -118,7 +117,7 @@ public class ParameterHintCompleter {
       }
       // If not called in application of a specific entry, we'll step through the proposals,
       // at least until we find a good overload match.
-      CompletionSelection.setCurrent(null);
+      com.welneria.codeeditor.analysis.eclipse.completion2.CompletionCollector.setCurrent(null);
       for (int i = 0; i < entries.size(); i++) {
         Candidate entry = entries.get(i);
         CompletionProposal c = (CompletionProposal) collector.getProposals().get(entry);
@@ -141,7 +140,7 @@ public class ParameterHintCompleter {
    * call at the given argument location.
    */
   private static boolean isApplicable(CompletionProposal currentProposal,
-                                      ProposalCandidate entry,
+                                      Candidate entry,
                                       InvocationInfo info) {
     boolean varArgs = Flags.isVarargs(currentProposal.getFlags());
     // Varargs overloads accept any number of trailing arguments.

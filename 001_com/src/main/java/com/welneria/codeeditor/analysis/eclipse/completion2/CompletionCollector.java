@@ -334,13 +334,13 @@ public class CompletionCollector {
                     char[] chars2;
 
                     if (i1.getKind() == CompletionProposal.METHOD_DECLARATION) {
-                        chars1 = i1.getNameChars();
+                        chars1 = i1.getName();
                     } else {
                         chars1 = nameChars(i1);
                     }
 
                     if (i2.getKind() == CompletionProposal.METHOD_DECLARATION) {
-                        chars2 = i2.getNameChars();
+                        chars2 = i2.getName();
                     } else {
                         chars2 = nameChars(i2);
                     }
@@ -375,7 +375,7 @@ public class CompletionCollector {
             }
 
             private char[] nameChars(CompletionItem i) {
-                return charCache.computeIfAbsent(i, CompletionItem::getCompletionChars);
+                return charCache.computeIfAbsent(i, CompletionItem::getCompletion);
             }
 
             @Override

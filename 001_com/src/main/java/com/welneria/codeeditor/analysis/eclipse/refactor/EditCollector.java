@@ -40,7 +40,7 @@ public class EditCollector {
 	 */
 	public static AnalysisRecord resultFromEdits(List<SourceEdit> edits, ScriptTemplate buildPreview) {
 		return new RefactoringResultImpl(
-				edits.stream().filter(edit -> buildPreview.isOriginalOffset(edit.getOffset())).toList());
+				edits.stream().filter(edit -> buildPreview.isOriginalOffset(edit.getFullSourceOffset())).toList());
 	}
 
 	/**

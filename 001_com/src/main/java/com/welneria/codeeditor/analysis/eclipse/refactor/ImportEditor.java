@@ -69,7 +69,7 @@ public class ImportEditor {
 		doc.insertString(0, src.generate(), null);
 		for (SourceEdit e : changeEdits) {
 			try {
-				doc.replace(e.getOffset(), e.getFullSourceLength(), e.getText(),
+				doc.replace(e.getFullSourceOffset(), e.getFullSourceLength(), e.getText(),
 						null);
 			} catch (BadLocationException e2) {
 				e2.printStackTrace();
@@ -79,7 +79,7 @@ public class ImportEditor {
 		// changed unit.
 		ctx.setSource(doc.getText(0, doc.getLength()));
 		try {
-			return Arrays.stream(ctx.getSession().getUnit().getImports())
+			return Arrays.stream(ctx.getUnit().getImports())
 					.map(Unchecked.function((IJavaElement m) -> {
 						IImportDeclaration i = (IImportDeclaration) m;
 						// Flag bit 8 marks a static import, which gets a "static " prefix.

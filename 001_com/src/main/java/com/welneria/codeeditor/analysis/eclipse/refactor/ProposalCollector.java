@@ -4,6 +4,7 @@ import com.welneria.codeeditor.analysis.AnalysisResult2;
 import com.welneria.codeeditor.analysis.ProblemId;
 import com.welneria.codeeditor.analysis.Selection;
 import com.welneria.codeeditor.analysis.eclipse.AnalysisRequest;
+import com.welneria.codeeditor.analysis.eclipse.AstUtils;
 import com.welneria.codeeditor.analysis.eclipse.EclipseSupport;
 import com.welneria.codeeditor.EditorMessages;
 
@@ -92,7 +93,7 @@ public class ProposalCollector {
         ICompilationUnit unit = request.getUnit();
         List<AnalysisResult2> proposals = new ArrayList<>();
 
-        CompilationUnit ast = EclipseSupport.parse(unit);
+        CompilationUnit ast = AstUtils.parse(unit);
         var template = request.getTemplate();
 
         Selection sel;

@@ -27,10 +27,10 @@ public class Renamer {
 		ctx.refresh();
 		JavaRenameProcessor processor = createRenameProcessor(offset, ctx);
 		if (processor == null) {
-			return RefactoringResultImpl.error(EditorMessages.getString("cannot.be.renamed.alert"));
+			return RefactoringResultImpl.withSource(EditorMessages.getString("cannot.be.renamed.alert"));
 		}
 		processor.setNewElementName(name);
-		ctx.getSession().synchronize();
+		ctx.getProject().writeUnits();
 		RenameRefactoring refactoring = new RenameRefactoring(processor);
 		// Condition style 6 and change-creation condition 4 are passed to the ltk operations as
 		// given.

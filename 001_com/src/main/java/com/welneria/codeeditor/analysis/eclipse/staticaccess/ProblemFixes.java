@@ -4,6 +4,7 @@ import com.welneria.codeeditor.analysis.AnalysisResult2;
 import com.welneria.codeeditor.analysis.ProblemId;
 import com.welneria.codeeditor.analysis.Selection;
 import com.welneria.codeeditor.analysis.eclipse.AnalysisRequest;
+import com.welneria.codeeditor.analysis.eclipse.AstUtils;
 import com.welneria.codeeditor.analysis.eclipse.EclipseSupport;
 import com.welneria.codeeditor.analysis.eclipse.refactor.ChangeProposal;
 import com.welneria.codeeditor.analysis.eclipse.refactor.InvocationContext;
@@ -47,7 +48,7 @@ public class ProblemFixes {
 	public static List<AnalysisResult2> collectProposals(List<ProblemId> problems, AnalysisRequest analysisRequest) throws Exception {
 		ICompilationUnit compilationUnit = analysisRequest.getCompilationUnit();
 		
-		CompilationUnit ast = EclipseSupport.toAst(compilationUnit);
+		CompilationUnit ast = AstUtils.parse(compilationUnit);
 		
 		// The selection runs from the smallest start to the largest end after mapping through the
 		// template, e.g. problems at 10-14 and 30-35 give one selection from 10 to 35.
@@ -58,7 +59,7 @@ public class ProblemFixes {
 				range.getLength(), 
 				ast);
 		
-		List<IProblemLocation> problemLocations = EclipseSupport.getProblemLocations(problems, analysisRequest.getTemplate());
+		List<IProblemLocation> problemLocations = EclipseSupport.toProblemLocations(problems, analysisRequest.getTemplate());
 
 		// Shared across the loop, so a later location with an id already handled is skipped.
 		Set<Integer> reportedProblems = new HashSet<Integer>();

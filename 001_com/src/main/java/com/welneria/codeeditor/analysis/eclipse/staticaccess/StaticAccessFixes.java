@@ -3,7 +3,7 @@ package com.welneria.codeeditor.analysis.eclipse.staticaccess;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.analysis.AnalysisResult2;
 import com.welneria.codeeditor.analysis.eclipse.AnalysisRequest;
-import com.welneria.codeeditor.analysis.eclipse.FixDisplayStrings;
+import com.welneria.codeeditor.analysis.eclipse.EclipseSupport;
 import com.welneria.codeeditor.analysis.eclipse.refactor.ChangeProposal;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class StaticAccessFixes
 			options.put("cleanup.qualify_static_member_accesses_through_subtypes_with_declaring_class", "true");
 
 			final FixCorrectionProposalCore core = new FixCorrectionProposalCore(fix, new CodeStyleCleanUpCore(options), 12, context);
-			String displayString = FixDisplayStrings.extractName(fix.getDisplayString());
+			String displayString = EclipseSupport.toDisplayName(fix.getDisplayString());
 			// When no name can be extracted, the proposal keeps its default display name.
 			if (displayString != null)
 			{
@@ -67,7 +67,7 @@ public class StaticAccessFixes
 				options.put("cleanup.qualify_static_member_accesses_through_instances_with_declaring_class", "true");
 
 				final FixCorrectionProposalCore core = new FixCorrectionProposalCore(fix, new CodeStyleCleanUpCore(options), 12, context);
-				String displayString = FixDisplayStrings.extractName(fix.getDisplayString());
+				String displayString = EclipseSupport.toDisplayName(fix.getDisplayString());
 				if (displayString != null)
 				{
 					core.setDisplayName(EditorMessages.getString("change.static.using.0.declaring", new Object[]{displayString})); //$NON-NLS-1$
@@ -85,7 +85,7 @@ public class StaticAccessFixes
 					options.put("cleanup.qualify_static_member_accesses_through_subtypes_with_declaring_class", "true");
 					options.put("cleanup.qualify_static_member_accesses_through_instances_with_declaring_class", "true");
 
-					displayString = FixDisplayStrings.extractName(fix.getDisplayString());
+					displayString = EclipseSupport.toDisplayName(fix.getDisplayString());
 					// The name is read before fix is reassigned, so the instance proposal is
 					// labelled with the name taken from fixes[0], not fixes[1].
 					fix = fixes[1];

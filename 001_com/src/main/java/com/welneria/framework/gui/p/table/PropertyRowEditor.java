@@ -1,12 +1,12 @@
 package com.welneria.framework.gui.p.table;
 
-import com.welneria.framework.bean.ValidatedBean;
+import com.welneria.framework.config.AbstractConfig;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 @SuppressWarnings("serial")
-public class PropertyRowEditor<E extends ValidatedBean> extends RowEditorPanel<E> implements PropertyChangeListener{
+public class PropertyRowEditor<E extends AbstractConfig> extends RowEditorPanel<E> implements PropertyChangeListener{
 
 	private boolean modified;
 
@@ -20,7 +20,7 @@ public class PropertyRowEditor<E extends ValidatedBean> extends RowEditorPanel<E
 	public void setValue(E newValue){
 		// The listener is moved from the old bean to the new one, so only the bean being edited
 		// can set modified.
-		ValidatedBean value = ( ValidatedBean ) getValue();
+		AbstractConfig value = ( AbstractConfig ) getValue();
 		if(value != null){
 			value.removePropertyChangeListener(this);
 		}

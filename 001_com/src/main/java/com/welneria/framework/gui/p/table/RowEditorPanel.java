@@ -136,7 +136,7 @@ public class RowEditorPanel<E> extends TransparentPanel{
 	 * allow escape key to return focus to the list
 	 */
 	protected void installRequestFocus(){
-		KeyBindings.register(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, e -> owner.getEditableTable().requestFocus(), KeyEvent.VK_ESCAPE, 0);
+		KeyBindings.bindKeyCode(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, this, this, e -> owner.getEditableTable().requestFocus(), KeyEvent.VK_ESCAPE, 0);
 	}
 
 	protected EditableListPanel<E> getOwner(){

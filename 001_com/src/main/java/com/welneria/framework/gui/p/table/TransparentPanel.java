@@ -79,8 +79,8 @@ public class TransparentPanel extends JPanel{
 	}
 
 	protected <T extends Enum<T>> EnumRadioGroup<T> styleRadioGroup(EnumRadioGroup<T> buttonGroup){
-		for(JRadioButton button : buttonGroup.getButtons()){
-			styleComponent(button);
+		for(Object button : buttonGroup.getButtons()){
+			styleComponent((JRadioButton)button);
 		}
 		return buttonGroup;
 	}

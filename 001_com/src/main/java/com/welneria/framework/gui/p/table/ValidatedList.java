@@ -1,14 +1,14 @@
 package com.welneria.framework.gui.p.table;
 
 import com.welneria.framework.AppContext;
-import com.welneria.framework.bean.ValidatedBean;
-import com.welneria.framework.bean.ValidationResult;
+import com.welneria.framework.config.AbstractConfig;
+import com.welneria.framework.config.ValidationError;
 
 import java.awt.Component;
 import java.util.List;
 
 @SuppressWarnings("serial")
-public abstract class ValidatedList<E extends ValidatedBean> extends EditableListPanel{
+public abstract class ValidatedList<E extends AbstractConfig> extends EditableListPanel{
 
 	public ValidatedList( Component parentComponent ){
 		super(parentComponent);
@@ -20,15 +20,15 @@ public abstract class ValidatedList<E extends ValidatedBean> extends EditableLis
 		commitEdit();
 		// The check stops at the first invalid item, which is selected and opened.
 		for(E pojo : (List<E>) getItems()){
-			ValidationResult result = pojo.validate();
-			if(!result.isValid()){
+			ValidationError result = pojo.validate();
+			if(result != null){
 				beforeValidate();
 				getEditableTable().requestFocus();
 				int row = getItems().indexOf(pojo);
 				getEditableTable().getSelectionModel().setSelectionInterval(row, row);
 				// This creates a new editor that is not the one the table shows, so the label does
 				// not reach the visible editor.
-				createTypedRowEditor(pojo).setLabel(result.getLabel());
+				createTypedRowEditor(pojo).setLabel(result.getKey());
 				// The meaning of the last argument, 2, is defined by showMessage.
 				AppContext.getInstance().showAlert( this, result.getMessage(), null, 2);
 				return false;

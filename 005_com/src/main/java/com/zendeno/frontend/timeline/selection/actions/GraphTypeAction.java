@@ -1,7 +1,7 @@
 package com.zendeno.frontend.timeline.selection.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.zendeno.display.units.DifferentialMode;
+import com.zendeno.views.options.DifferentialMode;
 import com.zendeno.frontend.chart2.GraphModeChart;
 
 import java.awt.event.ActionEvent;

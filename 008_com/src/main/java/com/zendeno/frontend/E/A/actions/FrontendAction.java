@@ -1,6 +1,6 @@
 package com.zendeno.frontend.E.A.actions;
 
-import com.sylanex.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 public abstract class FrontendAction extends BaseAction {
 	protected GraphPanel frontend;

@@ -13,7 +13,7 @@ import com.zendeno.frontend.comparison.ui.memory.MemorySelection;
 import com.zendeno.frontend.comparison.ui.memory.MemoryView;
 import com.zendeno.frontend.comparison.wizard.ComparisonWizard;
 import com.zendeno.frontend.memorycomparison.ClassSelectionComparison;
-import com.sylanex.gui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import javax.swing.Action;
 import java.awt.event.ActionEvent;

@@ -5,7 +5,7 @@ import com.zendeno.frontend.components.views.ActionMenu;
 import com.zendeno.frontend.E.A.actions.LayoutChoiceAction;
 import com.zendeno.frontend.heapwalker.references.actions.ShowObjectIdsAction;
 import com.sylanex.widgets.KeyBindings;
-import com.sylanex.widgets.core.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.util.Enumeration;
 

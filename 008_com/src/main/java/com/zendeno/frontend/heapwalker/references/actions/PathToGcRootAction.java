@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heapwalker.references.actions;
 
 import com.zendeno.frontend.GuiHelper;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import javax.swing.Action;
 import javax.swing.Icon;

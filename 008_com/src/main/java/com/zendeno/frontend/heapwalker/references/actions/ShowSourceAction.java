@@ -6,7 +6,7 @@ import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.MainWindow;
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
 import com.zendeno.frontend.references.ObjectViewContainer;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 

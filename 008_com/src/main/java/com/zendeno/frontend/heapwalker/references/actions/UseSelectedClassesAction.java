@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.references.actions;
 
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.references.ReferenceMenu;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 

@@ -13,7 +13,7 @@ import com.zendeno.frontend.heap.walker.ObjectSetModel;
 import com.zendeno.frontend.table.SortableTableModel;
 import com.zendeno.frontend.widgets.common.table.TableViewBase;
 import com.zendeno.frontend.ui.MainFrame;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

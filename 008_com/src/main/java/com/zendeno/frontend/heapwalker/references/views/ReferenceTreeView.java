@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.references.views;
 
-import com.common.swing.util.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.common.swing.util.tree.PathTreeSelectionModel;
 import com.common.swing.util.tree.RowSelection;
 import com.jidesoft.grid.ExpandableRow;

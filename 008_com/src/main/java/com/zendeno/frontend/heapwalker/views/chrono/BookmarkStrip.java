@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.views.chrono;
 
 import com.zendeno.frontend.common.base.timeline.AbstractStrip;
 import com.zendeno.frontend.heap.views.ChronoView;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * A strip whose renderer menu gets the host's action source on the right.

@@ -12,7 +12,7 @@ import com.zendeno.model.FilterSettings;
 import com.sylanex.widgets.ActionBase;
 import com.sylanex.widgets.ComponentBoxes;
 import com.sylanex.widgets.DialogResult;
-import com.sylanex.ui.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;

@@ -2,8 +2,8 @@ package com.zendeno.frontend.probe.tracker.view;
 
 import com.sylanex.ui.text.HtmlEscaper;
 import com.sylanex.ui.widgets.MarkupText;
-import com.sylanex.ui.widgets.bars.MenuBuilder;
-import com.sylanex.ui.widgets.bars.ToolbarBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.framework.gui.toolbar.ToolbarBuilder;
 import com.zendeno.ui.options.GraphStyle;
 import com.zendeno.graphics.charts.ChartOptions;
 import com.zendeno.agent.probe.structures.TrackingInfo;

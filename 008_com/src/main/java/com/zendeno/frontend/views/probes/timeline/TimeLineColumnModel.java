@@ -2,7 +2,7 @@ package com.zendeno.frontend.views.probes.timeline;
 
 import com.zendeno.core.statistics.ProbeEventRow;
 import com.zendeno.frontend.timing.RowPopupMenu;
-import com.sylanex.widgets.menu.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 
 /**
  * Popup menu for rows of the probe time line. The menu items come from the view's actions, so the

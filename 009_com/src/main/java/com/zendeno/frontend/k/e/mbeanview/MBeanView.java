@@ -1,7 +1,7 @@
 package com.zendeno.frontend.k.e.mbeanview;
 
 import com.welneria.framework.gui.ButtonSpec;
-import com.welneria.framework.gui.builder.MenuBuilder;
+import com.welneria.framework.gui.menu.MenuBuilder;
 import com.welneria.framework.gui.builder.StatusBarBuilder;
 import com.zendeno.frontend.MainFrame;
 import com.zendeno.frontend.result.table.TablePopupMenu;

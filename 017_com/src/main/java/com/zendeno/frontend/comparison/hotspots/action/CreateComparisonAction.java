@@ -13,7 +13,7 @@ import com.zendeno.frontend.wizard.ComparisonWizard;
 import com.zendeno.frontend.comparison.wizard.definition.ComparisonDefinition;
 import com.zendeno.frontend.config.hints.SuppressibleMessage;
 import com.zendeno.frontend.config.view.memory.ObjectScope;
-import com.uikit.swing.component.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.tree.invocation.actions;
 
-import com.shared.ui.swing.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.tree.invocation.InvocationTreeView;
 

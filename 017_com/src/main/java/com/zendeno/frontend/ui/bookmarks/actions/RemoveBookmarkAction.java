@@ -2,7 +2,7 @@ package com.zendeno.frontend.ui.bookmarks.actions;
 
 import com.toolkit.gui.util.KeyStrokes;
 import com.toolkit.gui.util.Icons;
-import com.toolkit.gui.util.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 import com.zendeno.frontend.ui.panels.bookmarks.BookmarksView;
 
 import java.awt.event.ActionEvent;

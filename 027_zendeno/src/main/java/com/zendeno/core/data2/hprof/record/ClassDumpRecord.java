@@ -5,7 +5,7 @@ import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassDump;
 import com.zendeno.core.data.FieldInfo;
 import com.zendeno.core.data.LongRecord;
-import com.zendeno.core.data.ObjectRef;
+import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.hprof.HprofReader;
@@ -51,8 +51,8 @@ public class ClassDumpRecord extends ClassDump
 
         ((LoadClassRecord) getClassInfo()).setSuperclassId(superClassId);
 
-        classRef = new ObjectRef();
-        classRef.read(reader);
+        classRef = new ValueHolder();
+        classRef.readFrom(reader);
 
         // skip header
         reader.skipBytes(reader.getWordSize() * 4);

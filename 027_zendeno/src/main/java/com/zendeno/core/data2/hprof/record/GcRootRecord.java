@@ -2,8 +2,8 @@ package com.zendeno.core.data2.hprof.record;
 
 import com.zendeno.core.data.ReferenceKind;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.entries.EntryRecord;
-import com.zendeno.core.data2.fileaccess.DumpStorage;
+import com.zendeno.core.data2.records.EntryRecord;
+import com.zendeno.core.fileaccess.FileAccess;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ public class GcRootRecord extends EntryRecord
 {
     public void read(AbstractHeapReader r) throws IOException
     {
-        DumpStorage f = r.getStorage();
+        FileAccess f = r.getStorage();
 
         int type = f.readUnsignedByte();
 
@@ -29,7 +29,7 @@ public class GcRootRecord extends EntryRecord
     /**
      * Bytes after the object id per root kind; JAVA_FRAME covers both tags mapped to it.
      */
-    private int payloadSize(DumpStorage f)
+    private int payloadSize(FileAccess f)
     {
         switch (kind)
         {

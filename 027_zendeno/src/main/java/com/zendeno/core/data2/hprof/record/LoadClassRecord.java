@@ -4,7 +4,7 @@ import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data.ClassHeapStats;
 import com.zendeno.core.data.FieldInfo;
-import com.zendeno.core.data2.fileaccess.DumpStorage;
+import com.zendeno.core.fileaccess.FileAccess;
 import com.zendeno.core.hprof.HprofReader;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class LoadClassRecord extends ClassData
             HeapIndex<ClassData> classes) throws IOException
     {
         super(classes);
-        DumpStorage r = f.getStorage();
+        FileAccess r = f.getStorage();
 
         // Skips the class serial number.
         r.skipBytes(4);

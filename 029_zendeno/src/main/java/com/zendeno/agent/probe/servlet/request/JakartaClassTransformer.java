@@ -60,15 +60,15 @@ public class JakartaClassTransformer extends ClassVisitor {
             }
 
             @Override
-            public void a(int opcode, String owner, String name,
+            public void visitFieldInsn(int opcode, String owner, String name,
                           String desc) {
-                super.a(opcode, renameReferences(owner), name,
+                super.visitFieldInsn(opcode, renameReferences(owner), name,
                         renameReferences(desc));
             }
 
             @Override
-            public void b(String desc, int dims) {
-                super.b(renameReferences(desc), dims);
+            public void visitMultiANewArrayInsn(String desc, int dims) {
+                super.visitMultiANewArrayInsn(renameReferences(desc), dims);
             }
 
             @Override

@@ -5,10 +5,10 @@ import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.SplitDispatcher;
 import com.zendeno.agent.session.ClassInstantiator;
-import com.zendeno.agent.probe.ClassIdMap;
+import com.zendeno.agent.probe.AbstractProbeRegistry;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.TrackingResult;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.recording.ProbeRecorder;
@@ -36,7 +36,7 @@ public class ServletProbe extends ServletProbeBase {
     /**
      * Ignores both names and rewrites the replacement bytes through the jakarta transformer.
      */
-    private static final ClassInstantiator.ClassRewriter TRANSFORMER = (originalName, renamedName, replacement) -> JakartaClassTransformer.transform(replacement);
+    private static final ClassInstantiator.ClassTransformer TRANSFORMER = (originalName, renamedName, replacement) -> JakartaClassTransformer.transform(replacement);
     public static String[] scriptNames;
     private static String[] jakartaScriptNames;
     /**
@@ -89,7 +89,7 @@ public class ServletProbe extends ServletProbeBase {
     public InterceptionDefinition[] getInterceptionMethods() {
         return combine(super.getInterceptionMethods(), new InterceptionDefinition[]{
                 new InterceptionDefinition("org.eclipse.jetty.server.Handler|-org.eclipse.jetty.", "handle", "(Lorg/eclipse/jetty/server/Request;Lorg/eclipse/jetty/server/Response;Lorg/eclipse/jetty/util/Callback;)Z", 68720009234L)
-                        .b("jetty").b(new int[] { 0 }).a(LoaderContextType.JETTY_HANDLER)
+                        .callback("jetty").arguments(new int[] { 0 }).setScope(LoaderContextType.JETTY_HANDLER)
         });
     }
 
@@ -255,7 +255,7 @@ public class ServletProbe extends ServletProbeBase {
                                 Object arg1 = null;
                                 if (state.segment != null) {
                                     state.segment.calculateTime(contextImpl);
-                                    contextImpl.addSegment(state.threadManager, state.segment);
+                                    contextImpl.recordPayload(state.threadManager, state.segment);
                                     if (state.description != null) {
                                         name = state.description;
                                     }
@@ -301,7 +301,7 @@ public class ServletProbe extends ServletProbeBase {
                                 while (!callStack.isEmpty()) {
                                     // If any script method exit fails, the event is reported as
                                     // normal.
-                                    if (!state.threadManager.exitInterceptionMethod(callStack.pop(0L), arg1, normal)) {
+                                    if (!state.threadManager.exitInterceptionMethod(callStack.popLong(), arg1, normal)) {
                                         status = RESULT_NORMAL;
                                     }
                                 }
@@ -310,7 +310,7 @@ public class ServletProbe extends ServletProbeBase {
                                     if (name != null) {
                                         evt.recordValue(contextImpl, name);
                                     }
-                                    contextImpl.dispatch(state.threadManager, evt);
+                                    contextImpl.recordEvent(state.threadManager, evt);
                                 }
                             }
                         } finally {
@@ -330,12 +330,12 @@ public class ServletProbe extends ServletProbeBase {
     }
 
     /**
-     * Computes a handler class's kind once and caches it in the recorder's ClassIdMap; later calls
+     * Computes a handler class's kind once and caches it in the recorder's registry; later calls
      * return the cached kind.
      */
     private int classifyResult(AbstractRequestAccessor accessor, RequestState state, ProbeContext contextImpl, Class handlerClass, Object request)
     {
-        ClassIdMap events = contextImpl.getRecorderEvents();
+        AbstractProbeRegistry events = contextImpl.getRecorderEvents();
         Integer classId = events.lookup(handlerClass);
         if (classId == null)
         {
@@ -355,7 +355,7 @@ public class ServletProbe extends ServletProbeBase {
         }
     }
 
-    private void recordErrorName(AbstractRequestAccessor accessor, ClassIdMap events, Class handlerClass, Object request)
+    private void recordErrorName(AbstractRequestAccessor accessor, AbstractProbeRegistry events, Class handlerClass, Object request)
     {
         if (request != null)
         {
@@ -554,7 +554,7 @@ public class ServletProbe extends ServletProbeBase {
                 RequestResolverScript[] scripts = new RequestResolverScript[scriptNames.length];
                 for (int i = 0; i < scriptNames.length; ++i)
                 {
-                    scripts[i] = (RequestResolverScript)ClassInstantiator.instantiate(scriptNames[i], loader);
+                    scripts[i] = (RequestResolverScript)ClassInstantiator.instantiateScript(scriptNames[i], loader);
                 }
                 return scripts;
             }
@@ -594,7 +594,7 @@ public class ServletProbe extends ServletProbeBase {
                 for (int i = 0; i < renamedNames.length; ++i)
                 {
                     renamedNames[i] = scriptNames[i] + JakartaClassTransformer.JAKARTA_SUFFIX;
-                    ClassInstantiator.registerDerivedClass(scriptNames[i], renamedNames[i], TRANSFORMER);
+                    ClassInstantiator.transformClass(scriptNames[i], renamedNames[i], TRANSFORMER);
                 }
                 jakartaScriptNames = renamedNames;
             }
@@ -621,7 +621,7 @@ public class ServletProbe extends ServletProbeBase {
     }
 
     @Override
-    public TrackingResult tracking(boolean on, boolean[] options, int mode) {
+    public AbstractProbe tracking(boolean on, boolean[] options, int mode) {
         delegate.tracking(on, options, mode);
         return super.tracking(on, options, mode);
     }

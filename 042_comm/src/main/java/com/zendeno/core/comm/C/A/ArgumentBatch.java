@@ -1,26 +1,26 @@
 package com.zendeno.core.comm.C.A;
 
-import com.zendeno.core.comm.C.e;
+import com.zendeno.core.calltree.request.FilterType;
 import com.zendeno.core.comm.CommandWriter;
 
 import java.io.IOException;
 
 /**
  * Layout: the inherited entries, then the key's type code, key text, value text, the int from
- * type.A(), the id via B, and the name.
+ * type.getId(), the id via B, and the name.
  */
 public class ArgumentBatch extends EntryBatch {
 
     private Object key;
     private Object value;
-    private e type;
+    private FilterType type;
     private long id;
     private String name;
 
     /**
-     * type must be non-null because write calls type.A() on it.
+     * type must be non-null because write calls type.getId() on it.
      */
-    public ArgumentBatch(Object key, Object value, e type, long id,
+    public ArgumentBatch(Object key, Object value, FilterType type, long id,
             String name) {
         this.key = key;
         this.value = value;
@@ -32,7 +32,7 @@ public class ArgumentBatch extends EntryBatch {
     /**
      * The array is used as the key. value and name are null, and id is 0.
      */
-    public ArgumentBatch(Object[] values, e type) {
+    public ArgumentBatch(Object[] values, FilterType type) {
         this(values, null, type, 0, null);
     }
 
@@ -79,7 +79,7 @@ public class ArgumentBatch extends EntryBatch {
         dataOutput.writeInt(typeCode(key));
         dataOutput.writeUTF(toText(key));
         dataOutput.writeUTF(toText(value));
-        dataOutput.writeInt(type.A());
+        dataOutput.writeInt(type.getId());
         dataOutput.writeId(id);
         // A null name goes out as an empty string.
         dataOutput.writeUTF(name == null ? "" : name);

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.C.A;
 
 import com.zendeno.core.C.A;
-import com.zendeno.core.comm.C.e;
+import com.zendeno.core.calltree.request.FilterType;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.List;
 public class EvalMessage extends BaseMessage {
 
     private List<A> items = new ArrayList<A>();
-    private e kind;
+    private FilterType kind;
     private boolean flag;
     private Object value;
     private Object value2;
@@ -28,7 +28,7 @@ public class EvalMessage extends BaseMessage {
      * Array form: isPrimitive is true, value holds the array, and the second value is null.
      */
     public static EvalMessage forArray(int mode, List<A> items,
-            e kind, Object[] value) {
+            FilterType kind, Object[] value) {
         return new EvalMessage(mode, items, kind, true, value, null);
     }
 
@@ -36,12 +36,12 @@ public class EvalMessage extends BaseMessage {
      * Text form: value holds the text, and flag is what hasValue reports.
      */
     public static EvalMessage forText(int mode, List<A> items,
-        e kind, String text, boolean flag) {
+        FilterType kind, String text, boolean flag) {
         return new EvalMessage(mode, items, kind, text, flag);
     }
 
     public static EvalMessage forKind(int mode, List<A> items,
-            e kind) {
+            FilterType kind) {
         // Only kind is meaningful here. value stays null and hasValue returns false.
         return new EvalMessage(mode, items, kind, (String) null, false);
     }
@@ -51,7 +51,7 @@ public class EvalMessage extends BaseMessage {
      */
     public static EvalMessage forPrimitive(int mode, List<A> items,
             Object value) {
-        return new EvalMessage(mode, items, e.PRIMITIVE_VALUE, true, value, value);
+        return new EvalMessage(mode, items, FilterType.PRIMITIVE_VALUE, true, value, value);
     }
 
     /**
@@ -59,7 +59,7 @@ public class EvalMessage extends BaseMessage {
      */
     public static EvalMessage forPrimitiveChange(int mode, List<A> items,
             Object savedValue, Object newValue) {
-        return new EvalMessage(mode, items, e.PRIMITIVE_VALUE, true, savedValue, newValue);
+        return new EvalMessage(mode, items, FilterType.PRIMITIVE_VALUE, true, savedValue, newValue);
     }
 
     /**
@@ -67,10 +67,10 @@ public class EvalMessage extends BaseMessage {
      */
     public static EvalMessage forExpression(int mode, List<A> items,
             File file, String text1, String text2) {
-        return new EvalMessage(mode, items, e.EXPRESSION, file, text1, text2);
+        return new EvalMessage(mode, items, FilterType.EXPRESSION, file, text1, text2);
     }
 
-    private EvalMessage(int mode, List<A> items, e kind,
+    private EvalMessage(int mode, List<A> items, FilterType kind,
             File file, String text1, String text2) {
         super(mode);
         // This assignment replaces the initial empty list, so items is exactly what the caller
@@ -82,7 +82,7 @@ public class EvalMessage extends BaseMessage {
         this.text2 = text2;
     }
 
-    private EvalMessage(int mode, List<A> items, e kind,
+    private EvalMessage(int mode, List<A> items, FilterType kind,
             boolean flag, Object value, Object value2) {
         super(mode);
         this.items = items;
@@ -92,7 +92,7 @@ public class EvalMessage extends BaseMessage {
         this.value2 = value2;
     }
 
-    private EvalMessage(int mode, List<A> items, e kind,
+    private EvalMessage(int mode, List<A> items, FilterType kind,
         Object value, boolean flag) {
         super(mode);
         this.items = items;
@@ -109,7 +109,7 @@ public class EvalMessage extends BaseMessage {
         return items;
     }
 
-    public e getKind() {
+    public FilterType getKind() {
         return kind;
     }
 

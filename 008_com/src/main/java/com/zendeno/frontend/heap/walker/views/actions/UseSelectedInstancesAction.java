@@ -1,7 +1,7 @@
 package com.zendeno.frontend.heap.walker.views.actions;
 
 import com.zendeno.frontend.heapwalker.selection.AbstractSelectionPanel;
-import com.sylanex.ui.widgets.BaseAction;
+import com.welneria.framework.gui.BaseAction;
 
 import java.awt.event.ActionEvent;
 

@@ -1,0 +1,13 @@
+package com.welneria.framework.gui.actions;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+/**
+ * The buttons and actions of a view's panel in the ordered sections of a {@link MenuBuilder}.
+ */
+public class ActionListBuilder extends MenuBuilder {
+
+  public ActionListBuilder() {
+    super();
+  }
+}

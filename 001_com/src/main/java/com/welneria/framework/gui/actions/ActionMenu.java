@@ -1,0 +1,16 @@
+package com.welneria.framework.gui.actions;
+
+import com.welneria.framework.gui.menu.MenuBuilder;
+
+/**
+ * The menu of a view: its actions and items in the ordered groups of a {@link MenuBuilder}, the
+ * extra items last.
+ */
+public class ActionMenu extends MenuBuilder {
+
+  public static final Integer EXTRA = GROUP_EXTRA;
+
+  public ActionMenu() {
+    super();
+  }
+}

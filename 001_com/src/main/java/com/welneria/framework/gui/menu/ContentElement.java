@@ -1,0 +1,15 @@
+package com.welneria.framework.gui.menu;
+
+/**
+ * The items of a view's context menu, as ordered groups of a {@link MenuBuilder}; the end position
+ * comes last.
+ */
+public class ContentElement extends MenuBuilder {
+
+  public static final Integer STANDARD = DEFAULT;
+  public static final Integer END_POSITION = POSITION_END;
+
+  public ContentElement() {
+    super();
+  }
+}

@@ -1,0 +1,32 @@
+package com.welneria.framework.gui.menu;
+
+/**
+ * The tool bar of a view laid out in levels: main and edit actions first, then the view's own
+ * entries, help at the end. The levels are the groups of a {@link ButtonList}.
+ */
+public class LayoutLevels extends ButtonList {
+
+  public static final Integer MAIN = LEADING;
+  public static final Integer PRIMARY = MAIN;
+  public static final Integer EDIT_LEVEL = 150;
+  public static final Integer ACTIONS_LEVEL = ACTION_GROUP;
+  public static final Integer TOOLBAR = DEFAULT_GROUP;
+  public static final Integer VIEW_LEVEL = VIEW_GROUP;
+  public static final Integer VIEW = VIEW_GROUP;
+  public static final Integer GROUP_MODE = 255;
+  public static final Integer SECONDARY = 280;
+  public static final Integer HELP_LEVEL = TRAILING;
+
+  public LayoutLevels(boolean smallButtons) {
+    super(smallButtons);
+  }
+
+  public LayoutLevels() {
+    super();
+  }
+
+  /** Opens a level: its entries are set off by a separator from those before. */
+  public void startLevel(Integer level) {
+    addSeparator(level);
+  }
+}

@@ -1,0 +1,15 @@
+package com.welneria.framework.gui.menu;
+
+/**
+ * The entries of a view's left and right menus and of its popup menu, as ordered groups of a
+ * {@link MenuBuilder}.
+ */
+public class MenuLayoutBuilder extends MenuBuilder {
+
+  public static final Integer LEFT_MENU = PRIMARY;
+  public static final Integer RIGHT_MENU = SECONDARY;
+
+  public MenuLayoutBuilder() {
+    super();
+  }
+}

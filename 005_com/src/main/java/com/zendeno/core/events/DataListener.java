@@ -1,0 +1,32 @@
+package com.zendeno.core.events;
+
+/**
+ * Receives the data a session delivers (from the agent or a snapshot). The session calls
+ * dataReceived; the views were written against several names for this one call, so each name
+ * leads on to the next, and a listener overrides the one it uses.
+ */
+public interface DataListener {
+
+    default void dataReceived(DataEvent event) {
+        onDataEvent(event);
+    }
+
+    default void onDataEvent(DataEvent event) {
+        onData(event);
+    }
+
+    default void onData(DataEvent event) {
+        onEvent(event);
+    }
+
+    default void onEvent(DataEvent event) {
+        onMessage(event);
+    }
+
+    default void onMessage(DataEvent event) {
+        dataChanged(event);
+    }
+
+    default void dataChanged(DataEvent event) {
+    }
+}

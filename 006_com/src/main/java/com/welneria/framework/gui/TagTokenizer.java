@@ -1,0 +1,12 @@
+package com.welneria.framework.gui;
+
+import javax.swing.JComponent;
+
+/**
+ * Tells the user that the data entered in a component is not valid, and leads to the component.
+ */
+@FunctionalInterface
+public interface TagTokenizer {
+
+    void invalidData(String message, JComponent component);
+}

@@ -1,0 +1,11 @@
+package com.zendeno.core.protocol.heapwalker;
+
+/**
+ * Kinds of heap walker queries.
+ */
+public enum HeapQueryType {
+    PRIMITIVE_VALUE,
+    INSTANCE_OF,
+    EXPRESSION_LIVE,
+    EXPRESSION_DUMP
+}

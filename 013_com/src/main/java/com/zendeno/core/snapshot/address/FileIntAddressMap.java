@@ -1,0 +1,42 @@
+package com.zendeno.core.snapshot.address;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Read-only int-keyed map over a file written by {@link AddressMap#reopen}; keys and values are
+ * read from the file instead of native memory.
+ */
+class FileIntAddressMap extends IntAddressMap {
+    private final SlotFile slots;
+
+    FileIntAddressMap(File file, boolean deleteOnClose) throws FileNotFoundException {
+        super(true, file.length());
+        slots = new SlotFile(file, deleteOnClose);
+    }
+
+    @Override
+    protected int readSlot(long offset) throws IOException {
+        return slots.readInt(offset * (entrySize + 4));
+    }
+
+    @Override
+    protected int readValue(long offset) throws IOException {
+        return slots.readInt(offset * (entrySize + 4) + entrySize);
+    }
+
+    /**
+     * The file is opened read-only, so inserting is refused.
+     */
+    @Override
+    public void put(long key, int value) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        slots.close();
+    }
+}

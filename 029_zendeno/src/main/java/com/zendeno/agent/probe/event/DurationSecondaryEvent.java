@@ -1,0 +1,25 @@
+package com.zendeno.agent.probe.event;
+
+/**
+ * A read duration event that carries secondary events. (Taken from the DurationProbeEvent-side copy
+ * of DurationEventWithSecondary, whose name the agent's CustomEvent hierarchy holds.)
+ */
+public class DurationSecondaryEvent extends DurationProbeEvent {
+
+    private SecondaryEvent[] secondaryEvents;
+
+    DurationSecondaryEvent(int descriptor) {
+        super(descriptor);
+    }
+
+    @Override
+    public SecondaryEvent[] getSecondaryEvents() {
+        return secondaryEvents;
+    }
+
+    @Override
+    public BaseProbeEvent setSecondaryEvents(SecondaryEvent[] secondaryEvents) {
+        this.secondaryEvents = secondaryEvents;
+        return this;
+    }
+}

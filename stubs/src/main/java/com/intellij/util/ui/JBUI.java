@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ platform's com.intellij.util.ui.JBUI, which only an IDE host supplies.
+package com.intellij.util.ui;
+
+/**
+ * Sizes for UI code; outside the IDE the scale factor is 1.
+ */
+public class JBUI {
+
+    public static JBInsets insets(int all) {
+        return new JBInsets(all, all, all, all);
+    }
+}
