@@ -15,6 +15,7 @@ import com.zendeno.agent.probe.ProbeState;
 import com.zendeno.core.base.AgentCapabilities;
 import com.zendeno.core.calltree.request.LoadInfo;
 import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.settings4.SettingsModel;
 import com.zendeno.settings2.SessionType;
 import com.zendeno.ssh.SshMode;
@@ -573,7 +574,7 @@ public class ConfigManager extends XmlSettings {
         initSession(newDefault);
         // The default session is stored only when it differs from a freshly reset default, or when
         // expanded mode is on.
-        if (!newDefault.changesFrom(defaultSession).isEmpty() || isExpandedMode()) {
+        if (!newDefault.findChanges(defaultSession).isEmpty() || isExpandedMode()) {
             Element defaultSessionElement = new Element(DEFAULT_SESSION_ELEMENT);
             defaultSession.writeSettings(defaultSessionElement);
             rootElement.addContent(defaultSessionElement);
@@ -621,7 +622,7 @@ public class ConfigManager extends XmlSettings {
     private void writeMemento(SessionConfig2 memento, String name, Element mementosElement, SessionConfig2 comparison) {
         // A remote memento is stored when its settings or its SSH connection differ from a new
         // remote session.
-        if (!memento.changesFrom(comparison).isEmpty() || !memento.getSshConnection().equals(comparison.getSshConnection())) {
+        if (!memento.findChanges(comparison).isEmpty() || !memento.getHttpSettings().equals(comparison.getHttpSettings())) {
             Element sessionElement = new Element(name);
             memento.writeSettings(sessionElement);
             mementosElement.addContent(sessionElement);
@@ -832,11 +833,11 @@ public class ConfigManager extends XmlSettings {
     private SessionConfig2 newRemoteSession() {
         SessionConfig2 remoteSession = new SessionConfig2();
         remoteSession.setRemoteType(RemoteType.SSH);
-        remoteSession.getSshConnection().setMode(SshMode.ATTACH);
+        remoteSession.getHttpSettings().setMode(SshMode.ATTACH);
         // An empty id keeps getKey from taking a session id off the shared counter for these
         // built-in remote templates.
-        remoteSession.setId("");
-        remoteSession.setRemotePort(0);
+        remoteSession.setSessionId("");
+        remoteSession.setPort(0);
         return remoteSession;
     }
 
@@ -888,7 +889,7 @@ public class ConfigManager extends XmlSettings {
     private void mergeDefaults() {
         ConfigManager config = new ConfigManager();
         config.load(true, null);
-        List<RecordingProfile> recordingProfiles = getSettingsStore().getRecordingProfiles();
+        List<ProfileFilter> recordingProfiles = getSettingsStore().getRecordingProfiles();
         if (recordingProfiles.size() == 0) {
             recordingProfiles.addAll(config.getSettingsStore().getRecordingProfiles());
         }

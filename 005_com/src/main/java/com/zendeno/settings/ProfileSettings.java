@@ -3,6 +3,7 @@ package com.zendeno.settings;
 import com.zendeno.agent.config.ChangeKind;
 import com.zendeno.b.a.signature.ScriptMethodList;
 import com.zendeno.b.probe.ProbeConfig;
+import com.zendeno.config.ComplexitySettings;
 import com.zendeno.settings2.CompilationMode;
 import com.zendeno.settings2.JavaVersion;
 import com.zendeno.settings2.JdkMode;
@@ -69,7 +70,7 @@ public class ProfileSettings extends SessionConfig {
 	 */
 	protected String compiledScripts = "";
 
-	private ComplexityMethodSettings complexityMethods = new ComplexityMethodSettings();
+	private ComplexitySettings complexityMethods = new ComplexitySettings();
 
 	private ViewFilters viewFilters = new ViewFilters();
 
@@ -139,17 +140,17 @@ public class ProfileSettings extends SessionConfig {
 	 * matches the id, including the default empty id if no filter exists for it.
 	 */
 	public boolean isProfiled(String id) {
-		return hasSetting(id, ConfigManager.getInstance().getSettingsStore().findProfileFilter(recordingProfileId));
+		return hasSetting(id, ConfigManager.getInstance().getSettingsStore().getRecordingProfile(recordingProfileId));
 	}
 
 	protected boolean hasSetting(String id, ProfileFilter profileFilter) {
 		if (profileFilter == null) {
 			return false;
 		}
-		return profileFilter.matches(id);
+		return profileFilter.containsActionKey(id);
 	}
 
-	public ComplexityMethodSettings getComplexityMethods() {
+	public ComplexitySettings getComplexityMethods() {
 		return complexityMethods;
 	}
 
@@ -196,7 +197,7 @@ public class ProfileSettings extends SessionConfig {
 		// Complexity methods go under their own child element, which readComplexityMethods expects
 		// under the same name.
 		complexityMethods.writeChild(element, "complexityMethods");
-		viewFilters.writeSettings(element);
+		viewFilters.writeXml(element);
 
 		if (!compiledScripts.isEmpty() || isExpandedMode()) {
 			Element compiledScriptsElement = new Element("compiledScripts");
@@ -210,8 +211,8 @@ public class ProfileSettings extends SessionConfig {
 	 * to the current field values when an attribute is absent.
 	 */
 	@Override
-	protected void unwrapRoot(Element element) {
-		super.unwrapRoot(element);
+	protected void writeAdvancedSettings(Element element) {
+		super.writeAdvancedSettings(element);
 
 		writeBooleanIfChanged(element, AUTO_UPDATE_ALLOCATION_VIEWS_TAG, autoUpdateAllocationViews, DEFAULT_AUTO_UPDATE);
 		writeAttributeIfChanged(element, JDK_NAME_TAG, jdkName, DEFAULT_JDK_NAME);
@@ -248,7 +249,7 @@ public class ProfileSettings extends SessionConfig {
 
 		readComplexityMethods(element);
 
-		viewFilters.readSettings(element);
+		viewFilters.readXml(element);
 
 		// Left unchanged when the element is absent, so an older value survives a read without it.
 		Element compiledScriptsElement = element.getChild("compiledScripts");
@@ -278,7 +279,7 @@ public class ProfileSettings extends SessionConfig {
 				ps.setRecordingProfileId(recordingProfileId);
 				// The value set here is overwritten further down by the direct callTracerCap
 				// assignment.
-				ps.setCallTracerCap(isEnableTriggersOnStartup());
+				ps.setCallTracerCap(callTracerCap);
 				ps.autoUpdateAllocationViews = autoUpdateAllocationViews;
 				ps.jdkName = jdkName;
 				ps.jdkId = jdkId;
@@ -294,7 +295,7 @@ public class ProfileSettings extends SessionConfig {
 				viewFilters.copyTo(ps.viewFilters);
 			}
 			if (SettingsCategory.hasAgentView(categories)) {
-				copyComplexityMethods(complexityMethods, ps.complexityMethods);
+				copyXml(complexityMethods, ps.complexityMethods);
 			}
 		}
 	}
@@ -306,43 +307,43 @@ public class ProfileSettings extends SessionConfig {
 	public EnumSet<ChangeKind> getChangedCategories(ProfileSettings profileSettings) {
 		EnumSet<ChangeKind> result = EnumSet.noneOf(ChangeKind.class);
 
-		// True only when every term holds: each value is equal and isChanged reports true for its
+		// True only when every term holds: each value is equal and accepts reports true for its
 		// name. If any term fails, CORE is added below.
 		boolean coreChange =
-			isComponentDetection() == profileSettings.isComponentDetection() && isChanged("componentDetectionEnabled") &&
-			getTimeType() == profileSettings.getTimeType() && isChanged("timeType") &&
-			isSplittingEnabled() == profileSettings.isSplittingEnabled() && isChanged("disableCPUProfiling") &&
-			getAllocTreeRecordingType() == profileSettings.getAllocTreeRecordingType() && isChanged("allocTreeRecordingType") &&
-			isShowSystemThreads() == profileSettings.isShowSystemThreads() && isChanged("showSystemThreads") &&
-			isSystemThreadsFlag() == profileSettings.isSystemThreadsFlag() && isChanged("showSystemThreads") &&
-			isDisableMonitorContentions() == profileSettings.isDisableMonitorContentions() && isChanged("disableMonitorContentions") &&
-			getMethodCallRecordingType() == profileSettings.getMethodCallRecordingType() && isChanged("methodCallRecordingType") &&
-			isSamplingNoFilters() == profileSettings.isSamplingNoFilters() && isChanged("samplingNoFilters") &&
-			internalExcludes == profileSettings.internalExcludes && isChanged("internalExcludes") &&
-			isLineNumbers() == profileSettings.isLineNumbers() && isChanged("lineNumbers") &&
-			getSamplingFrequency() == profileSettings.getSamplingFrequency() && isChanged("callStackSamplingMilliSecs") &&
-			isChronoHeap() == profileSettings.isChronoHeap() && isChanged("chronoHeap") &&
-			isAllUrls() == profileSettings.isAllUrls() && isChanged("allUrls") &&
-			getPayloadCap() == profileSettings.getPayloadCap() && isChanged("payloadCap") &&
-			getPerThreadEventCap() == profileSettings.getPerThreadEventCap() && isChanged("eventCap") &&
-			getDescriptorCap() == profileSettings.getDescriptorCap() && isChanged("descriptorCap") &&
-			getHotspotPayloadCap() == profileSettings.getHotspotPayloadCap() && isChanged("hotspotPayloadCap") &&
-			isRetainStackForHotspotConsolidation() == profileSettings.isRetainStackForHotspotConsolidation() && isChanged("retainStackForHotspotConsolidation") &&
-			getSplittingCap() == profileSettings.getSplittingCap() && isChanged("splittingCap") &&
-			getExceptionalCap() == profileSettings.getExceptionalCap() && isChanged("exceptionalCap") &&
-			getExceptionalTimeType() == profileSettings.getExceptionalTimeType() && isChanged("exceptionalTimeType") &&
-			getAutoTuneMinPerMille() == profileSettings.getAutoTuneMinPerMille() && isChanged("autoTuneMinPerMille") &&
-			getAutoTuneMaxAverage() == profileSettings.getAutoTuneMaxAverage() && isChanged("autoTuneMaxAverage") &&
-			isAsyncThreadResolution() == profileSettings.isAsyncThreadResolution() && isChanged("asyncThreadResolution") &&
-			isAsyncNativeSampling() == profileSettings.isAsyncNativeSampling() && isChanged("asyncNativeSampling") &&
-			getAsyncBufferPercentage() == profileSettings.getAsyncBufferPercentage() && isChanged("asyncBufferPercentage") &&
-			isSamplingPayloadCallStacks() == profileSettings.isSamplingPayloadCallStacks() && isChanged("samplingPayloadCallStacks") &&
-			isInstrumentNativeMethods() == profileSettings.isInstrumentNativeMethods() && isChanged("instrumentNativeMethods") &&
-			isAutoTuneInstrumentation() == profileSettings.isAutoTuneInstrumentation() && isChanged("autoTuneInstrumentation") &&
-			isAnnotateCustomPayloads() == profileSettings.isAnnotateCustomPayloads() && isChanged("annotateCustomPayloads") &&
-			getFiltersConfig().getEntries().equals(profileSettings.getFiltersConfig().getEntries()) && isChanged("filtersConfig") &&
-			getExceptionalMethods().getEntries().equals(profileSettings.getExceptionalMethods().getEntries()) && isChanged("exceptionalMethodsConfig") &&
-			getIgnoredMethods().getEntries().equals(profileSettings.getIgnoredMethods().getEntries()) && isChanged("ignoredMethodsConfig");
+			isComponentDetection() == profileSettings.isComponentDetection() && accepts("componentDetectionEnabled") &&
+			getTimeType() == profileSettings.getTimeType() && accepts("timeType") &&
+			isDisableCPUProfiling() == profileSettings.isDisableCPUProfiling() && accepts("disableCPUProfiling") &&
+			getAllocTreeRecordingType() == profileSettings.getAllocTreeRecordingType() && accepts("allocTreeRecordingType") &&
+			isShowSystemThreads() == profileSettings.isShowSystemThreads() && accepts("showSystemThreads") &&
+			isUtilConcurrentHandling() == profileSettings.isUtilConcurrentHandling() && accepts("showSystemThreads") &&
+			isDisableMonitorContentions() == profileSettings.isDisableMonitorContentions() && accepts("disableMonitorContentions") &&
+			getMethodCallRecordingType() == profileSettings.getMethodCallRecordingType() && accepts("methodCallRecordingType") &&
+			isSamplingNoFilters() == profileSettings.isSamplingNoFilters() && accepts("samplingNoFilters") &&
+			internalExcludes == profileSettings.internalExcludes && accepts("internalExcludes") &&
+			isLineNumbers() == profileSettings.isLineNumbers() && accepts("lineNumbers") &&
+			getSamplingFrequency() == profileSettings.getSamplingFrequency() && accepts("callStackSamplingMilliSecs") &&
+			isChronoHeap() == profileSettings.isChronoHeap() && accepts("chronoHeap") &&
+			isAllUrls() == profileSettings.isAllUrls() && accepts("allUrls") &&
+			getPayloadCap() == profileSettings.getPayloadCap() && accepts("payloadCap") &&
+			getPerThreadEventCap() == profileSettings.getPerThreadEventCap() && accepts("eventCap") &&
+			getDescriptorCap() == profileSettings.getDescriptorCap() && accepts("descriptorCap") &&
+			getHotspotPayloadCap() == profileSettings.getHotspotPayloadCap() && accepts("hotspotPayloadCap") &&
+			isRetainStackForHotspotConsolidation() == profileSettings.isRetainStackForHotspotConsolidation() && accepts("retainStackForHotspotConsolidation") &&
+			getSplittingCap() == profileSettings.getSplittingCap() && accepts("splittingCap") &&
+			getExceptionalCap() == profileSettings.getExceptionalCap() && accepts("exceptionalCap") &&
+			getExceptionalTimeType() == profileSettings.getExceptionalTimeType() && accepts("exceptionalTimeType") &&
+			getAutoTuneMinPerMille() == profileSettings.getAutoTuneMinPerMille() && accepts("autoTuneMinPerMille") &&
+			getAutoTuneMaxAverage() == profileSettings.getAutoTuneMaxAverage() && accepts("autoTuneMaxAverage") &&
+			isAsyncThreadResolution() == profileSettings.isAsyncThreadResolution() && accepts("asyncThreadResolution") &&
+			isAsyncNativeSampling() == profileSettings.isAsyncNativeSampling() && accepts("asyncNativeSampling") &&
+			getAsyncBufferPercentage() == profileSettings.getAsyncBufferPercentage() && accepts("asyncBufferPercentage") &&
+			isSamplingPayloadCallStacks() == profileSettings.isSamplingPayloadCallStacks() && accepts("samplingPayloadCallStacks") &&
+			isInstrumentNativeMethods() == profileSettings.isInstrumentNativeMethods() && accepts("instrumentNativeMethods") &&
+			isAutoTuneInstrumentation() == profileSettings.isAutoTuneInstrumentation() && accepts("autoTuneInstrumentation") &&
+			isAnnotateCustomPayloads() == profileSettings.isAnnotateCustomPayloads() && accepts("annotateCustomPayloads") &&
+			getFiltersConfig().getFilters().equals(profileSettings.getFiltersConfig().getFilters()) && accepts("filtersConfig") &&
+			getExceptionalMethods().getMethods().equals(profileSettings.getExceptionalMethods().getMethods()) && accepts("exceptionalMethodsConfig") &&
+			getIgnoredMethods().getMethods().equals(profileSettings.getIgnoredMethods().getMethods()) && accepts("ignoredMethodsConfig");
 
 		if (!coreChange) {
 			result.add(ChangeKind.CORE);
@@ -354,7 +355,7 @@ public class ProfileSettings extends SessionConfig {
 
 		result.addAll(ScriptMethodList.compareScriptLists(ChangeKind.CORE, getSplitMethods(), profileSettings.getSplitMethods()));
 		result.addAll(ScriptMethodList.compareScriptLists(ChangeKind.COMPLEXITY_METHODS, getComplexityMethods(), profileSettings.getComplexityMethods()));
-		result.addAll(getCustomTelemetries().diffWith(profileSettings.getCustomTelemetries()));
+		result.addAll(getCustomTelemetries().getChangedTypes(profileSettings.getCustomTelemetries()));
 
 		// Probe keys from both sides are compared, so a builtin probe present on only one side is
 		// diffed against a default config.

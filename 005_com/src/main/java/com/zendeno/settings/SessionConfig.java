@@ -5,7 +5,7 @@ import com.welneria.framework.filedialog.Named;
 import com.welneria.framework.listener.XmlSettings;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.tracking.TrackingInterceptor;
-import com.zendeno.agent.util.ScriptXmlUtil;
+import com.zendeno.agent.util.ConfigUtil;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 import com.zendeno.core.calltree.request.TimeType;
@@ -187,7 +187,7 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
 
     private FilterList filtersConfig;
 
-    private DefaultProbeConfig exceptionalMethods;
+    private MethodSignature exceptionalMethods;
 
     private int exceptionalCap;
 
@@ -268,7 +268,7 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
 
         allocationFlags = new HashMap<>();
         filtersConfig = new FilterList();
-        exceptionalMethods = new DefaultProbeConfig();
+        exceptionalMethods = new MethodSignature();
         ignoredMethods = new MethodSignature();
         splitMethods = new SplitScriptSettings();
         triggers = new TriggerLog();
@@ -359,6 +359,10 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
 
     public void setSessionId(String id) {
         sessionId = id;
+    }
+
+    public String getSessionId() {
+        return sessionId;
     }
 
     @Override
@@ -707,7 +711,7 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
         return filtersConfig;
     }
 
-    public DefaultProbeConfig getExceptionalMethods() {
+    public MethodSignature getExceptionalMethods() {
         return exceptionalMethods;
     }
 
@@ -725,14 +729,14 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
 
     /**
      * Non-negative event ids always count as enabled and are never looked up. Only negative ids go
-     * through probeConfigs, keyed by ScriptXmlUtil.probeKey. For those, an unknown id reads as
+     * through probeConfigs, keyed by ConfigUtil.probeIdToName. For those, an unknown id reads as
      * disabled.
      */
     public boolean isProbeEnabled(int eventId) {
         if (eventId >= 0) {
             return true;
         }
-        ProbeConfig pc = probeConfigs.get(ScriptXmlUtil.probeKey(eventId));
+        ProbeConfig pc = probeConfigs.get(ConfigUtil.probeIdToName(eventId));
 
         return pc != null && pc.isEnabled();
     }
@@ -742,7 +746,7 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
      * always leaves an entry behind in probeConfigs.
      */
     public void setProbeEnabled(int eventId, boolean enabled) {
-        ProbeConfig pc = probeConfigs.computeIfAbsent(ScriptXmlUtil.probeKey(eventId), ProbeConfig::new);
+        ProbeConfig pc = probeConfigs.computeIfAbsent(ConfigUtil.probeIdToName(eventId), ProbeConfig::new);
         pc.setEnabled(enabled);
     }
 
@@ -792,7 +796,7 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
     public void setProbeConfigs(Map<String, ProbeConfig> probeConfigs) {
         this.probeConfigs.clear();
         for (ProbeConfig it : probeConfigs.values()) {
-            this.probeConfigs.put(it.getProbeName(), it.copy());
+            this.probeConfigs.put(it.getProbeName(), it.copyProbeConfig());
         }
     }
 
@@ -1026,7 +1030,7 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
             }
         }
 
-        if (!probes.getChildren().isEmpty() || isExpandedWrite()) {
+        if (!probes.getChildren().isEmpty() || isExpandedMode()) {
             e.addContent(probes);
         }
     }
@@ -1223,6 +1227,20 @@ public class SessionConfig extends AbstractPathSettings implements Keyed, Named
     @Override
     public String toString() {
         return sessionName;
+    }
+
+    /**
+     * Captures the given categories of this session into the memento.
+     */
+    public void applyMemento(SessionConfig memento, Set<SettingsCategory> categories) {
+        copyTo(memento, categories);
+    }
+
+    /**
+     * Restores the given categories stored in this memento into the session.
+     */
+    public void applyTo(SessionConfig session, Set<SettingsCategory> categories) {
+        copyTo(session, categories);
     }
 
     /**

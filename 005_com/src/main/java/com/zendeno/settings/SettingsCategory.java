@@ -23,17 +23,17 @@ public enum SettingsCategory
   /**
    * Categories not specific to a certain view.
    */
-  public final static EnumSet<SettingsCategory> general = EnumSet.complementOf(EnumSet.of(VIEW_SPECIFIC_AGENT, VIEW_SPECIFIC_UI_ONLY));
+  public final static EnumSet<SettingsCategory> generalCategories = EnumSet.complementOf(EnumSet.of(VIEW_SPECIFIC_AGENT, VIEW_SPECIFIC_UI_ONLY));
 
   /**
    * Complete set.
    */
-  public final static EnumSet<SettingsCategory> all = EnumSet.allOf(SettingsCategory.class);
+  public final static EnumSet<SettingsCategory> allCategories = EnumSet.allOf(SettingsCategory.class);
 
   /**
    * All categories except the UI-only view settings.
    */
-  public final static EnumSet<SettingsCategory> nonUi = EnumSet.complementOf(EnumSet.of(VIEW_SPECIFIC_UI_ONLY));
+  public final static EnumSet<SettingsCategory> nonUiCategories = EnumSet.complementOf(EnumSet.of(VIEW_SPECIFIC_UI_ONLY));
 
   private final String label;
 

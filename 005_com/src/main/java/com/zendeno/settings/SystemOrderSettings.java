@@ -90,7 +90,7 @@ public class SystemOrderSettings extends ConditionalSettings {
 		}
 		EnumSet<ChangeKind> changes = EnumSet.noneOf(ChangeKind.class);
 		for (int i = 0; i < entries.size(); ++i) {
-			changes.addAll(entries.get(i).getChangedTypes(settings.entries.get(i)));
+			changes.addAll(entries.get(i).applyTo(settings.entries.get(i)));
 		}
 		return changes;
 	}

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.selection.ProcessLauncher;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.io.File;
 import java.io.IOException;

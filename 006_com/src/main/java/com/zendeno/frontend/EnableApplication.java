@@ -4,7 +4,7 @@ import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.core.comm.internal.RetryingSocketConnection;
 import com.zendeno.frontend.attach.JvmAttachTarget;
 import com.sun.tools.attach.AgentInitializationException;

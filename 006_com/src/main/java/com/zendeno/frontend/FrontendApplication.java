@@ -37,7 +37,7 @@ import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeIdResolver;
 import com.zendeno.session.ProbeSettings;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.HelpTopic;

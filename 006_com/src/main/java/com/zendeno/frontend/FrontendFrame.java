@@ -60,7 +60,7 @@ import com.zendeno.integrations.protocol.LoadSnapshotRequest;
 import com.zendeno.integrations.protocol.ProfilingRequest;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemListener2;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterType;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend;
 
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.concurrent.Callable;
 

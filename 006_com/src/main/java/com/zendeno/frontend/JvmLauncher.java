@@ -18,7 +18,7 @@ import com.zendeno.a.option.SessionType;
 import com.zendeno.frontend.selection.ProcessLauncher;
 import com.zendeno.frontend.settings.ConfigException;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SessionSettings;
 
 import java.io.ByteArrayOutputStream;

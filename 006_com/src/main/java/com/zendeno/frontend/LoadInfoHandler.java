@@ -2,7 +2,7 @@ package com.zendeno.frontend;
 
 import com.zendeno.core.comm.command.SnapshotFilesMessage;
 import com.zendeno.core.comm.response.LoadInfo;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.EventQueue;
 

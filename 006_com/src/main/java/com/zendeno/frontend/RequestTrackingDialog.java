@@ -9,7 +9,7 @@ import com.welneria.framework.gui.tree.ConfigTreeModel;
 import com.welneria.framework.gui.tree.FlatTree;
 import com.zendeno.core.comm.command.HandoffKind;
 import com.zendeno.frontend.tree.TreeIcons;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Window;
 import java.util.ArrayList;

@@ -39,7 +39,7 @@ import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ThreadsView;
 import com.zendeno.session.Category;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Cursor;
 import java.io.StringReader;

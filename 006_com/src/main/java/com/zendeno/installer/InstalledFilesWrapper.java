@@ -12,7 +12,7 @@ import com.zendeno.frontend.jvmsearch.JvmSearchListener;
 import com.zendeno.frontend.jvmsearch.SearchMode;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProbeSettings;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.SessionSettings;
 

@@ -1,7 +1,7 @@
 package com.zendeno.script;
 
 import com.welneria.framework.platform.StringUtils;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionWrapper;
 
 import java.io.File;

@@ -1,6 +1,7 @@
 package com.zendeno.session;
 
 import com.welneria.framework.MessageHub;
+import com.zendeno.settings.SessionConfig2;
 import com.welneria.framework.MessageLevel;
 import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.platform.Item;

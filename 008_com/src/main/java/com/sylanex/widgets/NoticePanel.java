@@ -1,5 +1,7 @@
 package com.sylanex.widgets;
 
+import com.welneria.framework.gui.HtmlPane;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Insets;

@@ -1,17 +1,17 @@
 package com.zendeno.config;
 
-import com.welneria.script.model.ScriptMode;
+import com.welneria.codegen.TypeRef;
 import com.zendeno.agent.scripts.ComplexityScript;
-import com.zendeno.config.scripts.ClassFilterEntry;
-import com.zendeno.config.scripts.ComplexityMethodSettings;
-import com.zendeno.config.scripts.ScriptSettingsBase;
+import com.zendeno.b.a.signature.ComplexityScriptMethod;
+import com.zendeno.b.a.signature.MethodSpec;
+import com.zendeno.b.a.signature.ScriptMethodList;
 
 /**
  * Script settings for complexity methods, backed by ComplexityScript in complexity mode.
  */
-public class ComplexitySettings extends ScriptSettingsBase {
-    public ComplexityMethodSettings createSettings() {
-        return new ComplexityMethodSettings();
+public class ComplexitySettings extends ScriptMethodList {
+    public ComplexityScriptMethod createSettings() {
+        return new ComplexityScriptMethod();
     }
 
     @Override
@@ -20,12 +20,12 @@ public class ComplexitySettings extends ScriptSettingsBase {
     }
 
     @Override
-    protected ScriptMode getScriptMode() {
-        return ScriptMode.COMPLEXITY;
+    protected TypeRef getSignatureFactory() {
+        return TypeRef.LONG_TYPE;
     }
 
     @Override
-    public ClassFilterEntry getSettings() {
+    public MethodSpec newEntry() {
         return this.createSettings();
     }
 }

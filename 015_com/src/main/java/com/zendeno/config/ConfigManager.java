@@ -3,16 +3,18 @@ package com.zendeno.config;
 import com.welneria.framework.Notifier;
 import com.welneria.framework.AlertKind;
 import com.welneria.framework.io.FileUtils;
-import com.welneria.framework.model.PrimitiveNames;
+import com.welneria.framework.filedialog.Keyed;
+import com.zendeno.settings.IdProviderCallback;
 import com.welneria.framework.util.ProductInfo;
 import com.welneria.framework.xml.AbstractXmlSettings;
 import com.welneria.framework.util.TextUtils;
-import com.welneria.remote.type.ConnectionType;
+import com.zendeno.settings.SettingsCategory;
+import com.welneria.ssh.config.RemoteType;
 import com.install4j.api.launcher.Variables;
-import com.zendeno.config.agent.AgentSettings;
+import com.zendeno.settings4.SettingsModel;
 import com.zendeno.agent.probe.ProbeSuppression;
-import com.zendeno.config.general.TelemetryConfig;
-import com.zendeno.config.http.AttachMode;
+import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.ssh.SshMode;
 import com.zendeno.config.session.SessionType;
 import com.zendeno.core.comm.AgentConnection;
 import com.zendeno.core.request.SessionConfigParameters;
@@ -219,7 +221,7 @@ public class ConfigManager extends AbstractXmlSettings {
 
                 } finally {
                     instance.getLicenseSettings().clearStoredKey();
-                    instance.getTelemetryConfig().setActive(false);
+                    instance.getTelemetryConfig().setSetupHasRun(false);
                 }
             }
         }
@@ -262,9 +264,9 @@ public class ConfigManager extends AbstractXmlSettings {
     private SessionConfig remoteAttachSession;
     private List<SessionConfig> sessions;
     private List<ExternalKeyMemento> mementos;
-    private TelemetryConfig telemetryConfig;
+    private GeneralSettings telemetryConfig;
     private ViewSettings probeConfig;
-    private AgentSettings agentSettings;
+    private SettingsModel agentSettings;
     private boolean fromFile;
     private List<SessionConfig> allSessions;
     private List<SessionConfig> attachSessions;
@@ -288,9 +290,9 @@ public class ConfigManager extends AbstractXmlSettings {
     private void initCollections() {
         sessions = new ArrayList<SessionConfig>();
         mementos = new ArrayList<ExternalKeyMemento>();
-        telemetryConfig = new TelemetryConfig();
+        telemetryConfig = new GeneralSettings();
         probeConfig = new ViewSettings();
-        agentSettings = new AgentSettings();
+        agentSettings = new SettingsModel();
         licenseSettings = new ProductLicense();
         allSessions = new LinkedList<>();
         attachSessions = new LinkedList<>();
@@ -352,7 +354,7 @@ public class ConfigManager extends AbstractXmlSettings {
 
     public SessionConfig findSession(String id) {
         for (SessionConfig sessionConfig: sessions) {
-            if (sessionConfig.getId().equals(id)) {
+            if (sessionConfig.getSessionId().equals(id)) {
                 return sessionConfig;
             }
         }
@@ -372,7 +374,7 @@ public class ConfigManager extends AbstractXmlSettings {
         return licenseSettings;
     }
 
-    public TelemetryConfig getTelemetryConfig() {
+    public GeneralSettings getTelemetryConfig() {
         return telemetryConfig;
     }
 
@@ -380,7 +382,7 @@ public class ConfigManager extends AbstractXmlSettings {
         return probeConfig;
     }
 
-    public AgentSettings getAgentSettings() {
+    public SettingsModel getAgentSettings() {
         return agentSettings;
     }
 
@@ -413,7 +415,7 @@ public class ConfigManager extends AbstractXmlSettings {
         }
         ExternalKeyMemento memento = new ExternalKeyMemento();
         memento.setExternalKey(externalKey);
-        sessionConfig.applyMemento(memento, SettingsChange.SESSION_CHANGED);
+        sessionConfig.applyMemento(memento, SettingsCategory.allCategories);
         putMemento(memento, externalKey);
     }
 
@@ -424,7 +426,7 @@ public class ConfigManager extends AbstractXmlSettings {
     public boolean updateBoundSession(SessionConfig sessionConfig, String externalKey) {
         ExternalKeyMemento memento = findMemento(externalKey);
         if (memento != null) {
-            memento.applyTo(sessionConfig, SettingsChange.SESSION_CHANGED);
+            memento.applyTo(sessionConfig, SettingsCategory.allCategories);
             sessionConfig.setModified(false);
             sessionConfig.extractBundledClasses();
             return true;
@@ -511,9 +513,9 @@ public class ConfigManager extends AbstractXmlSettings {
 
         if (sessionConfigs == null) {
             licenseSettings.writeXml(rootElement);
-            telemetryConfig.writeXml(rootElement);
+            telemetryConfig.writeSettings(rootElement);
             probeConfig.writeXml(rootElement);
-            agentSettings.writeXml(rootElement);
+            agentSettings.writeSettings(rootElement);
         }
         writeSessions(rootElement, sessionConfigs);
         if (sessionConfigs == null) {
@@ -574,7 +576,7 @@ public class ConfigManager extends AbstractXmlSettings {
         initSession(canonicalDefaultSession);
         if (!canonicalDefaultSession.findChanges(defaultSession).isEmpty() || isWritingDefaults()) {
             Element e = new Element(DEFAULT_SESSION_TAG);
-            defaultSession.writeXml(e);
+            defaultSession.writeSettings(e);
             rootElement.addContent(e);
         }
     }
@@ -595,13 +597,13 @@ public class ConfigManager extends AbstractXmlSettings {
     /**
      * Null entries are skipped.
      */
-    private void writeSessionList(Element sessionsElement, List<? extends ConfigBase> sessions) {
-        for (ConfigBase child: sessions) {
+    private void writeSessionList(Element sessionsElement, List<? extends com.zendeno.settings.SessionConfig> sessions) {
+        for (com.zendeno.settings.SessionConfig child: sessions) {
             if (child == null) {
                 continue;
             }
             Element sessionElement = new Element("session");
-            child.writeXml(sessionElement);
+            child.writeSettings(sessionElement);
             sessionsElement.addContent(sessionElement);
         }
     }
@@ -610,7 +612,7 @@ public class ConfigManager extends AbstractXmlSettings {
         Element mementosElement = new Element(MEMENTOS_TAG);
         for (ExternalKeyMemento memento: mementos) {
             Element mementoElement = new Element(MEMENTO_TAG);
-            memento.writeXml(mementoElement);
+            memento.writeSettings(mementoElement);
             mementosElement.addContent(mementoElement);
         }
 
@@ -621,7 +623,7 @@ public class ConfigManager extends AbstractXmlSettings {
         SessionConfig canonicalRemoteSession = createRemoteAttachSession();
         if (!remoteAttachSession.findChanges(canonicalRemoteSession).isEmpty() || !remoteAttachSession.getHttpSettings().equals(canonicalRemoteSession.getHttpSettings())) {
             Element e = new Element(REMOTE_ATTACH_TAG);
-            remoteAttachSession.writeXml(e);
+            remoteAttachSession.writeSettings(e);
             mementosElement.addContent(e);
         }
         // The mementos element is left out when empty unless in debug mode.
@@ -734,9 +736,9 @@ public class ConfigManager extends AbstractXmlSettings {
      */
     private void readConfig(Element rootElement, boolean fromTemplate) {
         licenseSettings.readXml(rootElement);
-        telemetryConfig.readXml(rootElement);
+        telemetryConfig.readSettings(rootElement);
         probeConfig.readXml(rootElement);
-        agentSettings.readXml(rootElement);
+        agentSettings.readSettings(rootElement);
         readDefaultSession(rootElement);
         readSessions(rootElement);
         readMementos(rootElement);
@@ -751,19 +753,19 @@ public class ConfigManager extends AbstractXmlSettings {
      * give at least 8. Non-numeric ids are ignored.
      */
     private void updateNextIdFromSessions() {
-        IdCollector collector = new IdCollector() {
+        IdProviderCallback collector = new IdProviderCallback() {
             @Override
-            public void idProviders(Collection<? extends PrimitiveNames> collection) {
-                for (PrimitiveNames item: collection) {
+            public void idProviders(Collection<? extends Keyed> collection) {
+                for (Keyed item: collection) {
                     try {
-                        int id = Integer.parseInt(item.getId());
+                        int id = Integer.parseInt(item.getKey());
                         nextSessionId = Math.max(nextSessionId, id + 1);
                     } catch (NumberFormatException e) {
                     }
                 }
             }
         };
-        telemetryConfig.collectIds(collector);
+        telemetryConfig.registerIdProviders(collector);
         collector.idProviders(sessions);
     }
 
@@ -786,7 +788,7 @@ public class ConfigManager extends AbstractXmlSettings {
         Element defaultSessionElement = rootElement.getChild(DEFAULT_SESSION_TAG);
         defaultSession = createSession();
         if (defaultSessionElement != null) {
-            defaultSession.readXml(defaultSessionElement);
+            defaultSession.readSettings(defaultSessionElement);
         } else {
             initSession(defaultSession);
         }
@@ -818,7 +820,7 @@ public class ConfigManager extends AbstractXmlSettings {
         List<Element> sessionElements = (List<Element>) sessionsElement.getChildren("session");
         for (Element e: sessionElements) {
             SessionConfig session = new SessionConfig();
-            session.readXml(e);
+            session.readSettings(e);
             if (session.getConnectionType() == SessionType.UNKNOWN) {
                 continue;
             }
@@ -844,12 +846,12 @@ public class ConfigManager extends AbstractXmlSettings {
         List<Element> mementoElements = (List<Element>) mementosElement.getChildren(MEMENTO_TAG);
         for (Element e: mementoElements) {
             ExternalKeyMemento memento = new ExternalKeyMemento();
-            memento.readXml(e);
+            memento.readSettings(e);
             mementos.add(memento);
         }
         Element remoteMementoElement = mementosElement.getChild(REMOTE_ATTACH_TAG);
         if (remoteMementoElement != null) {
-            remoteAttachSession.readXml(remoteMementoElement);
+            remoteAttachSession.readSettings(remoteMementoElement);
         }
     }
 
@@ -859,9 +861,9 @@ public class ConfigManager extends AbstractXmlSettings {
      */
     private SessionConfig createRemoteAttachSession() {
         SessionConfig remoteAttachSession = new SessionConfig();
-        remoteAttachSession.setRemoteType(ConnectionType.SSH);
-        remoteAttachSession.getHttpSettings().setMode(AttachMode.ATTACH);
-        remoteAttachSession.setHost("");
+        remoteAttachSession.setRemoteType(RemoteType.SSH);
+        remoteAttachSession.getHttpSettings().setMode(SshMode.ATTACH);
+        remoteAttachSession.setHostName("");
         remoteAttachSession.setPort(0);
         return remoteAttachSession;
     }
@@ -876,7 +878,7 @@ public class ConfigManager extends AbstractXmlSettings {
         }
         if (!TextUtils.isSame(loadedVersion, VERSION)) {
             mergeFromTemplate();
-            telemetryConfig.setActive(false);
+            telemetryConfig.setSetupHasRun(false);
         }
     }
 
@@ -918,19 +920,19 @@ public class ConfigManager extends AbstractXmlSettings {
         templateManager.load(true, null);
 
         // take the template's entries if the loaded configuration has none
-        List templateEntries = getTelemetryConfig().getEntries();
+        List templateEntries = getTelemetryConfig().getRecordingProfiles();
         if (templateEntries.size() == 0) {
-            templateEntries.addAll(templateManager.getTelemetryConfig().getEntries());
+            templateEntries.addAll(templateManager.getTelemetryConfig().getRecordingProfiles());
         }
 
         ListIterator<SessionConfig> iterator = sessions.listIterator();
         while (iterator.hasNext()) {
             SessionConfig srcSession = iterator.next();
-            SessionConfig result = templateManager.findSession(srcSession.getId());
+            SessionConfig result = templateManager.findSession(srcSession.getSessionId());
             if (result != null) {
                 // The replaced session takes the JVM configuration id from this config's telemetry
                 // settings.
-                result.setJvmConfigurationId(telemetryConfig.getJvmConfigurationId());
+                result.setJvmConfigurationId(telemetryConfig.getDefaultJvmId());
                 iterator.set(result);
             }
         }

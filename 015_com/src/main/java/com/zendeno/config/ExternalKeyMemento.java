@@ -22,15 +22,15 @@ public class ExternalKeyMemento extends ProfilingSettings {
     }
 
     @Override
-    public void writeXml(Element e) {
-        super.writeXml(e);
-        writeValue(e, EXTERNAL_KEY_TAG, externalKey);
+    public void writeSettings(Element e) {
+        super.writeSettings(e);
+        writeAttribute(e, EXTERNAL_KEY_TAG, externalKey);
     }
 
     @Override
-    public void readXml(Element e) {
-        super.readXml(e);
-        externalKey = readValue(e, EXTERNAL_KEY_TAG, externalKey);
+    public void readSettings(Element e) {
+        super.readSettings(e);
+        externalKey = readString(e, EXTERNAL_KEY_TAG, externalKey);
     }
 
 }

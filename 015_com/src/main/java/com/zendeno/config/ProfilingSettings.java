@@ -1,13 +1,14 @@
 package com.zendeno.config;
 
 import com.zendeno.agent.config.ChangeKind;
-import com.zendeno.config.builtin.BuiltinScript;
-import com.zendeno.config.options.JdkSource;
-import com.zendeno.config.options.ProfileOptions;
-import com.zendeno.config.scripts.ScriptSettingsBase;
+import com.zendeno.b.probe.ProbeConfig;
+import com.zendeno.settings3.JdkInfo;
+import com.zendeno.settings3.ProfileFilter;
+import com.zendeno.b.a.signature.ScriptMethodList;
 import com.zendeno.config.session.JavaVersion;
 import com.zendeno.config.session.JdkSelection;
 import com.zendeno.config.session.JdkVersionMode;
+import com.zendeno.settings.SettingsCategory;
 
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -21,7 +22,7 @@ import org.jdom2.Element;
  * Profiling settings of a session, kept as XML attributes and child elements and copied between
  * configurations in groups chosen by the change set.
  */
-public class ProfilingSettings extends ConfigBase {
+public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     private static final String AUTO_UPDATE_ALLOCATION_VIEWS_KEY = "autoUpdateAllocationViews";
     private static final String JDK_NAME_KEY = "jdkName";
     private static final String JDK_ID_KEY = "jdkId";
@@ -60,8 +61,8 @@ public class ProfilingSettings extends ConfigBase {
     private int callTracerCap = DEFAULT_CALL_TRACER_CAP;
     private boolean callTracerRecordFiltered = DEFAULT_CALL_TRACER_RECORD_FILTERED;
     /**
-     * Empty means nothing compiled; writeXml then skips the element unless
-     * isAlwaysWriteCompiledScripts() asks for it.
+     * Empty means nothing compiled; writeSettings then skips the element unless
+     * isExpandedMode() asks for it.
      */
     protected String compiledScripts = "";
     private ComplexitySettings complexitySettings = new ComplexitySettings();
@@ -83,9 +84,9 @@ public class ProfilingSettings extends ConfigBase {
         return this.jdkId;
     }
 
-    public void applyJdk(JdkSource jdk) {
+    public void applyJdk(JdkInfo jdk) {
         this.jdkName = jdk.getName();
-        this.jdkId = jdk.getId();
+        this.jdkId = jdk.getKey();
     }
 
     public JdkSelection getJdkMode() {
@@ -131,17 +132,17 @@ public class ProfilingSettings extends ConfigBase {
     public boolean isEnabled(String key) {
         // The recording profile is looked up by id on every call. An id with no matching profile
         // makes every feature report disabled.
-        return this.checkEnabled(key, ConfigManager.getInstance().getTelemetryConfig().findRecordingProfile(this.recordingProfileId));
+        return this.checkEnabled(key, ConfigManager.getInstance().getTelemetryConfig().getRecordingProfile(this.recordingProfileId));
     }
 
     /**
      * A null profile counts as disabled rather than failing.
      */
-    protected boolean checkEnabled(String key, ProfileOptions profileOptions) {
+    protected boolean checkEnabled(String key, ProfileFilter profileOptions) {
         if (profileOptions == null) {
             return false;
         } else {
-            return profileOptions.isEnabled(key);
+            return profileOptions.containsActionKey(key);
         }
     }
 
@@ -190,13 +191,13 @@ public class ProfilingSettings extends ConfigBase {
     }
 
     @Override
-    public void writeXml(Element parentElem) {
-        super.writeXml(parentElem);
-        this.complexitySettings.writeElement(parentElem, "complexityMethods");
+    public void writeSettings(Element parentElem) {
+        super.writeSettings(parentElem);
+        this.complexitySettings.writeChild(parentElem, "complexityMethods");
         this.viewFilters.writeXml(parentElem);
-        // An empty script text is written only when isAlwaysWriteCompiledScripts() requires it;
+        // An empty script text is written only when isExpandedMode() requires it;
         // otherwise the element is left out.
-        if (!this.compiledScripts.isEmpty() || this.isAlwaysWriteCompiledScripts()) {
+        if (!this.compiledScripts.isEmpty() || this.isExpandedMode()) {
             Element compiledScriptsElem = new Element("compiledScripts");
             compiledScriptsElem.setText(this.compiledScripts);
             parentElem.addContent(compiledScriptsElem);
@@ -205,37 +206,37 @@ public class ProfilingSettings extends ConfigBase {
     }
 
     @Override
-    protected void writeXmlAttributes(Element elem) {
-        super.writeXmlAttributes(elem);
-        this.putAttribute(elem, "autoUpdateAllocationViews", this.autoUpdateAllocationViews, false);
-        this.putAttribute(elem, "jdkName", this.jdkName, DEFAULT_JDK_NAME);
-        this.putAttribute(elem, "jdkId", this.jdkId, DEFAULT_JDK_ID);
-        this.putAttribute(elem, "jdkMode", this.jdkMode, DEFAULT_JDK_MODE);
-        this.putAttribute(elem, "compilationMode", this.compilationMode, DEFAULT_COMPILATION_MODE);
-        this.putAttribute(elem, "compilationTarget", this.compilationTarget, DEFAULT_COMPILATION_TARGET);
-        this.putAttribute(elem, "recordingProfileId", this.recordingProfileId, DEFAULT_RECORDING_PROFILE_ID);
-        this.putAttribute(elem, "monitorBlockingThreshold", this.monitorBlockingThreshold, DEFAULT_MONITOR_BLOCKING_THRESHOLD);
-        this.putAttribute(elem, "monitorWaitingThreshold", this.monitorWaitingThreshold, DEFAULT_MONITOR_WAITING_THRESHOLD);
-        this.putAttribute(elem, "callTracerCap", this.callTracerCap, DEFAULT_CALL_TRACER_CAP);
-        this.putAttribute(elem, "callTracerRecordFiltered", this.callTracerRecordFiltered, DEFAULT_CALL_TRACER_RECORD_FILTERED);
+    protected void writeAdvancedSettings(Element elem) {
+        super.writeAdvancedSettings(elem);
+        writeBooleanIfChanged(elem, "autoUpdateAllocationViews", this.autoUpdateAllocationViews, false);
+        writeAttributeIfChanged(elem, "jdkName", this.jdkName, DEFAULT_JDK_NAME);
+        writeAttributeIfChanged(elem, "jdkId", this.jdkId, DEFAULT_JDK_ID);
+        writeEnumIfChanged(elem, "jdkMode", this.jdkMode, DEFAULT_JDK_MODE);
+        writeEnumIfChanged(elem, "compilationMode", this.compilationMode, DEFAULT_COMPILATION_MODE);
+        writeEnumIfChanged(elem, "compilationTarget", this.compilationTarget, DEFAULT_COMPILATION_TARGET);
+        writeAttributeIfChanged(elem, "recordingProfileId", this.recordingProfileId, DEFAULT_RECORDING_PROFILE_ID);
+        writeIntIfChanged(elem, "monitorBlockingThreshold", this.monitorBlockingThreshold, DEFAULT_MONITOR_BLOCKING_THRESHOLD);
+        writeIntIfChanged(elem, "monitorWaitingThreshold", this.monitorWaitingThreshold, DEFAULT_MONITOR_WAITING_THRESHOLD);
+        writeIntIfChanged(elem, "callTracerCap", this.callTracerCap, DEFAULT_CALL_TRACER_CAP);
+        writeBooleanIfChanged(elem, "callTracerRecordFiltered", this.callTracerRecordFiltered, DEFAULT_CALL_TRACER_RECORD_FILTERED);
     }
 
     @Override
-    public void readXml(Element configElem) {
+    public void readSettings(Element configElem) {
         // Each attribute falls back to the field's current value, so an attribute missing from the
         // XML keeps what this object already holds.
-        super.readXml(configElem);
-        this.autoUpdateAllocationViews = this.getBooleanAttribute(configElem, "autoUpdateAllocationViews", this.autoUpdateAllocationViews);
-        this.jdkName = this.getStringAttribute(configElem, "jdkName", this.jdkName);
-        this.jdkId = this.getStringAttribute(configElem, "jdkId", this.jdkId);
-        this.jdkMode = (JdkSelection) this.getEnumAttribute(configElem, "jdkMode", this.jdkMode);
-        this.compilationMode = (JdkVersionMode) this.getEnumAttribute(configElem, "compilationMode", this.compilationMode);
-        this.compilationTarget = (JavaVersion) this.getEnumAttribute(configElem, "compilationTarget", this.compilationTarget);
-        this.recordingProfileId = this.getStringAttribute(configElem, "recordingProfileId", this.recordingProfileId);
-        this.monitorBlockingThreshold = this.getIntAttribute(configElem, "monitorBlockingThreshold", this.monitorBlockingThreshold);
-        this.monitorWaitingThreshold = this.getIntAttribute(configElem, "monitorWaitingThreshold", this.monitorWaitingThreshold);
-        this.callTracerCap = this.getIntAttribute(configElem, "callTracerCap", this.callTracerCap);
-        this.callTracerRecordFiltered = this.getBooleanAttribute(configElem, "callTracerRecordFiltered", this.callTracerRecordFiltered);
+        super.readSettings(configElem);
+        this.autoUpdateAllocationViews = readBoolean(configElem, "autoUpdateAllocationViews", this.autoUpdateAllocationViews);
+        this.jdkName = readString(configElem, "jdkName", this.jdkName);
+        this.jdkId = readString(configElem, "jdkId", this.jdkId);
+        this.jdkMode = (JdkSelection) readEnum(configElem, "jdkMode", this.jdkMode);
+        this.compilationMode = (JdkVersionMode) readEnum(configElem, "compilationMode", this.compilationMode);
+        this.compilationTarget = (JavaVersion) readEnum(configElem, "compilationTarget", this.compilationTarget);
+        this.recordingProfileId = readString(configElem, "recordingProfileId", this.recordingProfileId);
+        this.monitorBlockingThreshold = readInt(configElem, "monitorBlockingThreshold", this.monitorBlockingThreshold);
+        this.monitorWaitingThreshold = readInt(configElem, "monitorWaitingThreshold", this.monitorWaitingThreshold);
+        this.callTracerCap = readInt(configElem, "callTracerCap", this.callTracerCap);
+        this.callTracerRecordFiltered = readBoolean(configElem, "callTracerRecordFiltered", this.callTracerRecordFiltered);
         this.readComplexityMethods(configElem);
         this.viewFilters.readXml(configElem);
         // The compiled scripts are replaced only when the element is present; a missing element
@@ -254,21 +255,21 @@ public class ProfilingSettings extends ConfigBase {
     private void readComplexityMethods(Element parentElem) {
         Element complexityMethodsElem = parentElem.getChild("complexityMethods");
         if (complexityMethodsElem != null) {
-            this.complexitySettings.readElement(complexityMethodsElem);
+            this.complexitySettings.readSettings(complexityMethodsElem);
         }
 
     }
 
     @Override
-    public void copyTo(ConfigBase configBase, Set<SettingsChange> changes) {
+    public void copyTo(com.zendeno.settings.SessionConfig configBase, Set<SettingsCategory> changes) {
         super.copyTo(configBase, changes);
         if (configBase instanceof ProfilingSettings) {
             ProfilingSettings newProfilerSettings = (ProfilingSettings)configBase;
             // Core fields are copied only when the change set includes core changes, so other
             // changes leave the target's core values as they are.
-            if (SettingsChange.containsCore(changes)) {
+            if (SettingsCategory.hasUiView(changes)) {
                 newProfilerSettings.setRecordingProfileId(this.recordingProfileId);
-                newProfilerSettings.setMonitorBlockingThreshold(this.getBlockingThreshold());
+                newProfilerSettings.setMonitorBlockingThreshold(this.getMonitorBlockingThreshold());
                 newProfilerSettings.autoUpdateAllocationViews = this.autoUpdateAllocationViews;
                 newProfilerSettings.jdkName = this.jdkName;
                 newProfilerSettings.jdkId = this.jdkId;
@@ -286,8 +287,8 @@ public class ProfilingSettings extends ConfigBase {
             }
 
             // Complexity script settings are copied separately and only for complexity changes.
-            if (SettingsChange.containsComplexity(changes)) {
-                copyScriptSettings(this.complexitySettings, newProfilerSettings.complexitySettings);
+            if (SettingsCategory.hasAgentView(changes)) {
+                copyXml(this.complexitySettings, newProfilerSettings.complexitySettings);
             }
         }
 
@@ -299,42 +300,42 @@ public class ProfilingSettings extends ConfigBase {
      */
     public EnumSet<ChangeKind> findChanges(ProfilingSettings other) {
         EnumSet<ChangeKind> result = EnumSet.noneOf(ChangeKind.class);
-        // CORE is added when any listed option differs, and also when checkOption returns false
+        // CORE is added when any listed option differs, and also when accepts returns false
         // for one of them.
-        if (!(this.getComponentDetectionEnabled() == other.getComponentDetectionEnabled() && this.checkOption("componentDetectionEnabled") && this.getTimeType() == other.getTimeType() && this.checkOption("timeType") && this.getDisableCpuProfiling() == other.getDisableCpuProfiling() && this.checkOption("disableCPUProfiling") && this.getAllocTreeRecordingType() == other.getAllocTreeRecordingType() && this.checkOption("allocTreeRecordingType") && this.getShowSystemThreads() == other.getShowSystemThreads() && this.checkOption("showSystemThreads") && this.getSystemThreadsMode() == other.getSystemThreadsMode() && this.checkOption("showSystemThreads") && this.getDisableMonitorContentions() == other.getDisableMonitorContentions() && this.checkOption("disableMonitorContentions") && this.getMethodCallRecordingType() == other.getMethodCallRecordingType() && this.checkOption("methodCallRecordingType") && this.getSamplingNoFilters() == other.getSamplingNoFilters() && this.checkOption("samplingNoFilters") && this.internalExcludes == other.internalExcludes && this.checkOption("internalExcludes") && this.getLineNumbers() == other.getLineNumbers() && this.checkOption("lineNumbers") && this.getCallStackSamplingMilliSecs() == other.getCallStackSamplingMilliSecs() && this.checkOption("callStackSamplingMilliSecs") && this.getChronoHeap() == other.getChronoHeap() && this.checkOption("chronoHeap") && this.getAllUrls() == other.getAllUrls() && this.checkOption("allUrls") && this.getPayloadCap() == other.getPayloadCap() && this.checkOption("payloadCap") && this.getEventCap() == other.getEventCap() && this.checkOption("eventCap") && this.getDescriptorCap() == other.getDescriptorCap() && this.checkOption("descriptorCap") && this.getHotspotPayloadCap() == other.getHotspotPayloadCap() && this.checkOption("hotspotPayloadCap") && this.getRetainStackForHotspotConsolidation() == other.getRetainStackForHotspotConsolidation() && this.checkOption("retainStackForHotspotConsolidation") && this.getSplittingCap() == other.getSplittingCap() && this.checkOption("splittingCap") && this.getExceptionalCap() == other.getExceptionalCap() && this.checkOption("exceptionalCap") && this.getExceptionalTimeType() == other.getExceptionalTimeType() && this.checkOption("exceptionalTimeType") && this.getAutoTuneMinPerMille() == other.getAutoTuneMinPerMille() && this.checkOption("autoTuneMinPerMille") && this.getAutoTuneMaxAverage() == other.getAutoTuneMaxAverage() && this.checkOption("autoTuneMaxAverage") && this.getAsyncThreadResolution() == other.getAsyncThreadResolution() && this.checkOption("asyncThreadResolution") && this.getAsyncNativeSampling() == other.getAsyncNativeSampling() && this.checkOption("asyncNativeSampling") && this.getAsyncBufferPercentage() == other.getAsyncBufferPercentage() && this.checkOption("asyncBufferPercentage") && this.getSamplingPayloadCallStacks() == other.getSamplingPayloadCallStacks() && this.checkOption("samplingPayloadCallStacks") && this.getInstrumentNativeMethods() == other.getInstrumentNativeMethods() && this.checkOption("instrumentNativeMethods") && this.getAutoTuneInstrumentation() == other.getAutoTuneInstrumentation() && this.checkOption("autoTuneInstrumentation") && this.getAnnotateCustomPayloads() == other.getAnnotateCustomPayloads() && this.checkOption("annotateCustomPayloads") && this.getFiltersConfig().getFilters().equals(other.getFiltersConfig().getFilters()) && this.checkOption("filtersConfig") && this.getExceptionalMethodsConfig().getMethods().equals(other.getExceptionalMethodsConfig().getMethods()) && this.checkOption("exceptionalMethodsConfig") && this.getIgnoredMethodsConfig().getMethods().equals(other.getIgnoredMethodsConfig().getMethods()) && this.checkOption("ignoredMethodsConfig"))) {
+        if (!(this.isComponentDetection() == other.isComponentDetection() && this.accepts("componentDetectionEnabled") && this.getTimeType() == other.getTimeType() && this.accepts("timeType") && this.isDisableCPUProfiling() == other.isDisableCPUProfiling() && this.accepts("disableCPUProfiling") && this.getAllocTreeRecordingType() == other.getAllocTreeRecordingType() && this.accepts("allocTreeRecordingType") && this.isShowSystemThreads() == other.isShowSystemThreads() && this.accepts("showSystemThreads") && this.isUtilConcurrentHandling() == other.isUtilConcurrentHandling() && this.accepts("showSystemThreads") && this.isDisableMonitorContentions() == other.isDisableMonitorContentions() && this.accepts("disableMonitorContentions") && this.getMethodCallRecordingType() == other.getMethodCallRecordingType() && this.accepts("methodCallRecordingType") && this.isSamplingNoFilters() == other.isSamplingNoFilters() && this.accepts("samplingNoFilters") && this.internalExcludes == other.internalExcludes && this.accepts("internalExcludes") && this.isLineNumbers() == other.isLineNumbers() && this.accepts("lineNumbers") && this.getSamplingFrequency() == other.getSamplingFrequency() && this.accepts("callStackSamplingMilliSecs") && this.isChronoHeap() == other.isChronoHeap() && this.accepts("chronoHeap") && this.isAllUrls() == other.isAllUrls() && this.accepts("allUrls") && this.getPayloadCap() == other.getPayloadCap() && this.accepts("payloadCap") && this.getPerThreadEventCap() == other.getPerThreadEventCap() && this.accepts("eventCap") && this.getDescriptorCap() == other.getDescriptorCap() && this.accepts("descriptorCap") && this.getHotspotPayloadCap() == other.getHotspotPayloadCap() && this.accepts("hotspotPayloadCap") && this.isRetainStackForHotspotConsolidation() == other.isRetainStackForHotspotConsolidation() && this.accepts("retainStackForHotspotConsolidation") && this.getSplittingCap() == other.getSplittingCap() && this.accepts("splittingCap") && this.getExceptionalCap() == other.getExceptionalCap() && this.accepts("exceptionalCap") && this.getExceptionalTimeType() == other.getExceptionalTimeType() && this.accepts("exceptionalTimeType") && this.getAutoTuneMinPerMille() == other.getAutoTuneMinPerMille() && this.accepts("autoTuneMinPerMille") && this.getAutoTuneMaxAverage() == other.getAutoTuneMaxAverage() && this.accepts("autoTuneMaxAverage") && this.isAsyncThreadResolution() == other.isAsyncThreadResolution() && this.accepts("asyncThreadResolution") && this.isAsyncNativeSampling() == other.isAsyncNativeSampling() && this.accepts("asyncNativeSampling") && this.getAsyncBufferPercentage() == other.getAsyncBufferPercentage() && this.accepts("asyncBufferPercentage") && this.isSamplingPayloadCallStacks() == other.isSamplingPayloadCallStacks() && this.accepts("samplingPayloadCallStacks") && this.isInstrumentNativeMethods() == other.isInstrumentNativeMethods() && this.accepts("instrumentNativeMethods") && this.isAutoTuneInstrumentation() == other.isAutoTuneInstrumentation() && this.accepts("autoTuneInstrumentation") && this.isAnnotateCustomPayloads() == other.isAnnotateCustomPayloads() && this.accepts("annotateCustomPayloads") && this.getFiltersConfig().getFilters().equals(other.getFiltersConfig().getFilters()) && this.accepts("filtersConfig") && this.getExceptionalMethods().getMethods().equals(other.getExceptionalMethods().getMethods()) && this.accepts("exceptionalMethodsConfig") && this.getIgnoredMethods().getMethods().equals(other.getIgnoredMethods().getMethods()) && this.accepts("ignoredMethodsConfig"))) {
             result.add(ChangeKind.CORE);
         }
 
         // A change in allocation frequency alone is reported as ALLOC_FREQUENCY, not CORE.
-        if (this.getAllocFrequency() != other.getAllocFrequency()) {
+        if (this.getAllocationFrequency() != other.getAllocationFrequency()) {
             result.add(ChangeKind.ALLOC_FREQUENCY);
         }
 
-        result.addAll(ScriptSettingsBase.collectChanges(ChangeKind.CORE, this.getCoreScriptSettings(), other.getCoreScriptSettings()));
-        result.addAll(ScriptSettingsBase.collectChanges(ChangeKind.COMPLEXITY_METHODS, this.getComplexitySettings(), other.getComplexitySettings()));
-        result.addAll(this.getAdditionalSettings().findChanges(other.getAdditionalSettings()));
+        result.addAll(ScriptMethodList.compareScriptLists(ChangeKind.CORE, this.getSplitMethods(), other.getSplitMethods()));
+        result.addAll(ScriptMethodList.compareScriptLists(ChangeKind.COMPLEXITY_METHODS, this.getComplexitySettings(), other.getComplexitySettings()));
+        result.addAll(this.getCustomTelemetries().getChangedTypes(other.getCustomTelemetries()));
         // Builtin scripts missing on either side are compared against a fresh default script
-        Set<String> builtins = Stream.concat(this.getScriptMap().keySet().stream(), other.getScriptMap().keySet().stream()).filter((s) -> {
+        Set<String> builtins = Stream.concat(this.getProbeConfigs().keySet().stream(), other.getProbeConfigs().keySet().stream()).filter((s) -> {
             return s.startsWith("builtin.");
         }).collect(Collectors.toSet());
         Iterator keyIterator = builtins.iterator();
 
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            result.addAll(BuiltinScript.compare(this.orNewScript(key, (BuiltinScript)this.getScriptMap().get(key)), this.orNewScript(key, (BuiltinScript)other.getScriptMap().get(key))));
+            result.addAll(ProbeConfig.diff(this.orNewScript(key, (ProbeConfig)this.getProbeConfigs().get(key)), this.orNewScript(key, (ProbeConfig)other.getProbeConfigs().get(key))));
         }
 
         return result;
     }
 
     /**
-     * Stands in a fresh BuiltinScript for the key when one side has no entry.
+     * Stands in a fresh ProbeConfig for the key when one side has no entry.
      */
-    private BuiltinScript orNewScript(String key, BuiltinScript builtinScript) {
+    private ProbeConfig orNewScript(String key, ProbeConfig builtinScript) {
         if (builtinScript != null) {
             return builtinScript;
         } else {
-            return new BuiltinScript(key);
+            return new ProbeConfig(key);
         }
     }
 }

@@ -3,24 +3,24 @@ package com.zendeno.config;
 import com.welneria.base.compile.root.RootDir;
 import com.welneria.base.compile.root.RootProvider;
 import com.welneria.base.compile.root.RootSource;
-import com.welneria.base.error.SessionException;
-import com.welneria.remote.type.ConnectionType;
-import com.welneria.net.remote.RemoteConnection;
-import com.welneria.net.remote.RemoteSettings;
-import com.welneria.framework.paths.FileNode;
-import com.zendeno.agent.probe.builtin.http.HttpProbeSettings;
-import com.zendeno.agent.probe.builtin.http.HttpTimingMode;
-import com.zendeno.agent.archive.ClassArchive;
-import com.zendeno.agent.util.ArchiveCodec;
+import com.zendeno.frontend.remote.SessionException;
+import com.welneria.ssh.config.RemoteType;
+import com.welneria.ssh.config.RemoteSettings;
+import com.welneria.ssh.config.SshConfig;
+import com.selmevel.ui.chooser.JarSource;
+import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
+import com.zendeno.agent.probe.httpclient.ResponseTiming;
+import com.zendeno.agent.config.SessionLoader;
+import com.zendeno.agent.util.StringCodec;
 import com.zendeno.attach.ProfilerPaths;
 import com.zendeno.config.filter.ClassFilterEntry;
-import com.zendeno.config.global.JdkEntry;
-import com.zendeno.config.global.JdkSource;
-import com.zendeno.config.global.ProfileOptions;
-import com.zendeno.config.probe.BuiltinScript;
+import com.zendeno.settings3.Jre;
+import com.zendeno.settings3.JdkInfo;
+import com.zendeno.settings3.ProfileFilter;
+import com.zendeno.b.probe.ProbeConfig;
 import com.zendeno.config.launch.AgentLauncher;
 import com.zendeno.config.launch.LaunchContext;
-import com.zendeno.config.remote.HostSettings;
+import com.zendeno.ssh.SshConnectionSettings;
 import com.zendeno.config.component.ComponentHook;
 import com.zendeno.config.session.ConfigSyncMode;
 import com.zendeno.config.session.JavaVersion;
@@ -47,7 +47,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.jdom2.Element;
 
-public class SessionConfig extends ProfilingSettings implements RootSource<JdkSource>, RootProvider, RemoteConnection, ClassPathProvider {
+public class SessionConfig extends ProfilingSettings implements RootSource<JdkInfo>, RootProvider, RemoteSettings, ClassPathProvider {
   private static final String TYPE_KEY = "type";
   private static final String REMOTE_TYPE_KEY = "remoteType";
   private static final String HOST_KEY = "host";
@@ -89,7 +89,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   private static final String CLASSES_KEY = "classes";
 
   private static final SessionType DEFAULT_SESSION_TYPE = SessionType.LOCAL_ATTACH;
-  private static final ConnectionType DEFAULT_CONNECTION_TYPE = ConnectionType.DIRECT;
+  private static final RemoteType DEFAULT_CONNECTION_TYPE = RemoteType.UNSECURE;
   private static final String DEFAULT_HOST = "127.0.0.1";
   private static final int DEFAULT_PORT = 8849;
   private static final int DEFAULT_TIMEOUT = 60;
@@ -126,7 +126,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
 
   private SessionType sessionType = DEFAULT_SESSION_TYPE;
 
-  private ConnectionType remoteType = DEFAULT_CONNECTION_TYPE;
+  private RemoteType remoteType = DEFAULT_CONNECTION_TYPE;
   private String host = DEFAULT_HOST;
   private int port = DEFAULT_PORT;
   private int timeout = DEFAULT_TIMEOUT;
@@ -159,7 +159,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   private List<String> classPathEntries = new ArrayList<>();
   private List<String> sourcePathList = new ArrayList<>();
   private List<String> libraryPathList = new ArrayList<>();
-  private HostSettings hostSettings = new HostSettings();
+  private SshConnectionSettings hostSettings = new SshConnectionSettings();
   private ClassTrackerSettings classTrackerSettings = new ClassTrackerSettings();
   private boolean useSocks = DEFAULT_USE_SOCKS;
   private String socksHost = DEFAULT_SOCKS_HOST;
@@ -179,18 +179,18 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
    * Turns path strings into a tree. Each entry becomes a directory node or a file node depending
    * on what exists on disk at call time, so an entry that is missing is added as a file node.
    */
-  public static com.welneria.framework.paths.PathTree toFileList(List<String> list) {
-    com.welneria.framework.paths.PathTree fileList = new com.welneria.framework.paths.PathTree();
+  public static com.selmevel.ui.chooser.CompositeClassSource toFileList(List<String> list) {
+    com.selmevel.ui.chooser.CompositeClassSource fileList = new com.selmevel.ui.chooser.CompositeClassSource();
     for (String entry : list) {
       File base = ProfilerPaths.resolvePath(entry);
-      com.welneria.framework.paths.PathNode rootNode;
+      com.selmevel.ui.chooser.AbstractSource rootNode;
       if (base.isDirectory()) {
-        rootNode = new com.welneria.framework.paths.DirNode();
+        rootNode = new com.selmevel.ui.chooser.DirectorySource();
       } else {
-        rootNode = new FileNode();
+        rootNode = new JarSource();
       }
       rootNode.setPath(base.getPath());
-      fileList.add(rootNode);
+      fileList.addSource(rootNode);
     }
     return fileList;
   }
@@ -207,9 +207,9 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
         return compilationTarget.getJdkConstant();
       case AUTO:
         if (sessionType.getMode() == LaunchMode.LAUNCH) {
-          JdkEntry jdk = ConfigManager.getInstance().getTelemetryConfig().findJdk(jdkName);
+          Jre jdk = ConfigManager.getInstance().getTelemetryConfig().getJvmConfiguration(jdkName);
           if (jdk != null) {
-            return RootDir.forPath(jdk.getPath());
+            return RootDir.forPath(jdk.getJavaHome());
           }
         }
         return RootDir.forPath(System.getProperty("java.home"));
@@ -220,8 +220,8 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
 
   public SessionConfig() {
     setName("New session");
-    if (parentSettings != null) {
-      jvmConfigurationId = parentSettings.getId();
+    if (agentConfig != null) {
+      jvmConfigurationId = agentConfig.getDefaultJvmId();
     }
   }
 
@@ -245,22 +245,22 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   }
 
   @Override
-  public ConnectionType getRemoteType() {
+  public RemoteType getRemoteType() {
     return remoteType;
   }
 
   @Override
-  public void setRemoteType(ConnectionType remoteType) {
+  public void setRemoteType(RemoteType remoteType) {
     this.remoteType = remoteType;
   }
 
   @Override
-  public String getHost() {
+  public String getHostName() {
     return host;
   }
 
   @Override
-  public void setHost(String host) {
+  public void setHostName(String host) {
     this.host = host;
   }
 
@@ -512,14 +512,14 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
     this.hidden = hidden;
   }
 
-  public HostSettings getHttpSettings() {
+  public SshConnectionSettings getHttpSettings() {
     return hostSettings;
   }
 
   @Override
-  public void setRemoteSettings(RemoteSettings remoteSettings) {
+  public void setConfig(SshConfig remoteSettings) {
     // The cast throws if the settings passed in are not host settings.
-    this.hostSettings = (HostSettings) remoteSettings;
+    this.hostSettings = (SshConnectionSettings) remoteSettings;
   }
 
   public ClassTrackerSettings getProbeCollector() {
@@ -573,14 +573,14 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
     // toByteArray is read. Closing it finishes the gzip trailer. Reading the bytes earlier would
     // give a truncated stream.
     try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(outData))) {
-      anyWritten = ClassArchive.write(out, classesDir.listFiles());
+      anyWritten = SessionLoader.writeFiles(out, classesDir.listFiles());
     } catch (IOException e) {
       e.printStackTrace();
     }
     byte[] bytes = outData.toByteArray();
     // Both checks are needed: the archive may report data while the stream is empty after a
     // failure, or the reverse.
-    return anyWritten && bytes.length != 0 ? ArchiveCodec.encode(bytes) : null;
+    return anyWritten && bytes.length != 0 ? StringCodec.encode(bytes) : null;
   }
 
   /**
@@ -591,10 +591,10 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   public void extractBundledClasses() {
     if (!compiledScripts.isEmpty()) {
       try {
-        byte[] bytes = ArchiveCodec.decode(compiledScripts);
+        byte[] bytes = StringCodec.decode(compiledScripts);
         if (bytes != null) {
           try (DataInputStream dis = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
-            ClassArchive.read(dis, getClassesCacheDir());
+            SessionLoader.readFiles(dis, getClassesCacheDir());
           }
         }
       } catch (IOException e) {
@@ -604,64 +604,64 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   }
 
   @Override
-  public void writeXml(Element element) {
-    super.writeXml(element);
-    hostSettings.writeXml(element);
+  public void writeSettings(Element element) {
+    super.writeSettings(element);
+    hostSettings.writeSettings(element);
     classTrackerSettings.writeXml(element);
-    writePaths(classPathEntries, CLASS_PATH_KEY, element);
-    writePaths(sourcePathList, SOURCE_PATH_KEY, element);
-    writePaths(libraryPathList, LIBRARY_PATH_KEY, element);
+    writePathList(classPathEntries, CLASS_PATH_KEY, element);
+    writePathList(sourcePathList, SOURCE_PATH_KEY, element);
+    writePathList(libraryPathList, LIBRARY_PATH_KEY, element);
   }
 
   /**
-   * Each attribute is written only when it differs from its default, and readXmlAttributes relies
+   * Each attribute is written only when it differs from its default, and readSettings relies
    * on that by falling back to a default when an attribute is absent. Any change to a default must
    * therefore stay the same on both sides.
    */
   @Override
-  protected void writeXmlAttributes(Element element) {
-    writeEnum(element, TYPE_KEY, sessionType, DEFAULT_SESSION_TYPE);
-    writeEnum(element, REMOTE_TYPE_KEY, remoteType, DEFAULT_CONNECTION_TYPE);
-    writeBoolean(element, HIDDEN_KEY, hidden, DEFAULT_HIDDEN);
+  protected void writeAdvancedSettings(Element element) {
+    writeEnumIfChanged(element, TYPE_KEY, sessionType, DEFAULT_SESSION_TYPE);
+    writeEnumIfChanged(element, REMOTE_TYPE_KEY, remoteType, DEFAULT_CONNECTION_TYPE);
+    writeBooleanIfChanged(element, HIDDEN_KEY, hidden, DEFAULT_HIDDEN);
 
-    writeString(element, HOST_KEY, host, DEFAULT_HOST);
-    writeInt(element, PORT_KEY, port, DEFAULT_PORT);
-    writeInt(element, TIMEOUT_KEY, timeout, DEFAULT_TIMEOUT);
-    writeBoolean(element, IS_EXECUTE_START_COMMAND_KEY, executeStartCommand, DEFAULT_EXECUTE_START_COMMAND);
-    writeString(element, START_COMMAND_KEY, startCommand, DEFAULT_START_COMMAND);
-    writeBoolean(element, IS_EXECUTE_STOP_COMMAND_KEY, executeStopCommand, DEFAULT_EXECUTE_STOP_COMMAND);
-    writeString(element, STOP_COMMAND_KEY, stopCommand, DEFAULT_STOP_COMMAND);
+    writeAttributeIfChanged(element, HOST_KEY, host, DEFAULT_HOST);
+    writeIntIfChanged(element, PORT_KEY, port, DEFAULT_PORT);
+    writeIntIfChanged(element, TIMEOUT_KEY, timeout, DEFAULT_TIMEOUT);
+    writeBooleanIfChanged(element, IS_EXECUTE_START_COMMAND_KEY, executeStartCommand, DEFAULT_EXECUTE_START_COMMAND);
+    writeAttributeIfChanged(element, START_COMMAND_KEY, startCommand, DEFAULT_START_COMMAND);
+    writeBooleanIfChanged(element, IS_EXECUTE_STOP_COMMAND_KEY, executeStopCommand, DEFAULT_EXECUTE_STOP_COMMAND);
+    writeAttributeIfChanged(element, STOP_COMMAND_KEY, stopCommand, DEFAULT_STOP_COMMAND);
 
-    writeString(element, JVM_CONFIGURATION_ID_KEY, jvmConfigurationId, DEFAULT_JVM_CONFIGURATION_ID);
-    writeString(element, WORKING_DIRECTORY_KEY, workingDirectory, DEFAULT_WORKING_DIRECTORY);
-    writeBoolean(element, IS_STARTUP_WORKING_DIRECTORY_KEY, startupWorkingDirectory, DEFAULT_STARTUP_WORKING_DIRECTORY);
-    writeBoolean(element, OPEN_BROWSER_KEY, openBrowser, DEFAULT_OPEN_BROWSER);
-    writeString(element, BROWSER_URL_KEY, browserUrl, DEFAULT_BROWSER_URL);
-    writeString(element, VM_ARGUMENTS_KEY, vmArguments, DEFAULT_VM_ARGUMENTS);
-    writeString(element, MAIN_CLASS_KEY, mainClass, DEFAULT_MAIN_CLASS);
-    writeString(element, ARGUMENTS_KEY, arguments, DEFAULT_ARGUMENTS);
-    writeInt(element, CONSOLE_BUFFER_SIZE_KEY, consoleBufferSize, DEFAULT_CONSOLE_BUFFER_SIZE);
-    writeBoolean(element, NATIVE_CONSOLE_KEY, nativeConsole, DEFAULT_NATIVE_CONSOLE);
-    writeInt(element, CONSOLE_SIZE_WIDTH_KEY, consoleSizeWidth, DEFAULT_CONSOLE_SIZE_WIDTH);
-    writeInt(element, CONSOLE_SIZE_HEIGHT_KEY, consoleSizeHeight, DEFAULT_CONSOLE_SIZE_HEIGHT);
-    writeEnum(element, CONFIG_SYNC_MODE_KEY, configSyncMode, DEFAULT_CONFIG_SYNC_MODE);
+    writeAttributeIfChanged(element, JVM_CONFIGURATION_ID_KEY, jvmConfigurationId, DEFAULT_JVM_CONFIGURATION_ID);
+    writeAttributeIfChanged(element, WORKING_DIRECTORY_KEY, workingDirectory, DEFAULT_WORKING_DIRECTORY);
+    writeBooleanIfChanged(element, IS_STARTUP_WORKING_DIRECTORY_KEY, startupWorkingDirectory, DEFAULT_STARTUP_WORKING_DIRECTORY);
+    writeBooleanIfChanged(element, OPEN_BROWSER_KEY, openBrowser, DEFAULT_OPEN_BROWSER);
+    writeAttributeIfChanged(element, BROWSER_URL_KEY, browserUrl, DEFAULT_BROWSER_URL);
+    writeAttributeIfChanged(element, VM_ARGUMENTS_KEY, vmArguments, DEFAULT_VM_ARGUMENTS);
+    writeAttributeIfChanged(element, MAIN_CLASS_KEY, mainClass, DEFAULT_MAIN_CLASS);
+    writeAttributeIfChanged(element, ARGUMENTS_KEY, arguments, DEFAULT_ARGUMENTS);
+    writeIntIfChanged(element, CONSOLE_BUFFER_SIZE_KEY, consoleBufferSize, DEFAULT_CONSOLE_BUFFER_SIZE);
+    writeBooleanIfChanged(element, NATIVE_CONSOLE_KEY, nativeConsole, DEFAULT_NATIVE_CONSOLE);
+    writeIntIfChanged(element, CONSOLE_SIZE_WIDTH_KEY, consoleSizeWidth, DEFAULT_CONSOLE_SIZE_WIDTH);
+    writeIntIfChanged(element, CONSOLE_SIZE_HEIGHT_KEY, consoleSizeHeight, DEFAULT_CONSOLE_SIZE_HEIGHT);
+    writeEnumIfChanged(element, CONFIG_SYNC_MODE_KEY, configSyncMode, DEFAULT_CONFIG_SYNC_MODE);
     // The copy target is written and read in raw form, unlike the other strings, and the two sides
     // must keep using the same raw calls.
     writeRawString(element, CONFIG_SYNC_COPY_TARGET_KEY, configSyncCopyTarget, DEFAULT_CONFIG_SYNC_COPY_TARGET);
-    writeString(element, CONFIG_SYNC_SSH_TARGET_KEY, configSyncSshTarget, DEFAULT_CONFIG_SYNC_SSH_TARGET);
-    writeString(element, CONFIG_SYNC_COMMAND_KEY, configSyncCommand, DEFAULT_CONFIG_SYNC_COMMAND);
-    writeBoolean(element, SHOW_UNPROFILED_JVMS_KEY, showUnprofiledJvms, DEFAULT_SHOW_UNPROFILED_JVMS);
-    writeBoolean(element, SHOW_PROFILED_JVMS_KEY, showProfiledJvms, DEFAULT_SHOW_PROFILED_JVMS);
-    writeBoolean(element, SHOW_BUSY_JVMS_KEY, showBusyJvms, DEFAULT_SHOW_BUSY_JVMS);
-    writeString(element, JNLP_URL_KEY, jnlpUrl, DEFAULT_JNLP_URL);
-    writeInt(element, NEXT_SCRIPT_ID_KEY, nextScriptId, DEFAULT_NEXT_SCRIPT_ID);
-    writeString(element, MODULE_OPTIONS_KEY, moduleOptions, DEFAULT_MODULE_OPTIONS);
+    writeAttributeIfChanged(element, CONFIG_SYNC_SSH_TARGET_KEY, configSyncSshTarget, DEFAULT_CONFIG_SYNC_SSH_TARGET);
+    writeAttributeIfChanged(element, CONFIG_SYNC_COMMAND_KEY, configSyncCommand, DEFAULT_CONFIG_SYNC_COMMAND);
+    writeBooleanIfChanged(element, SHOW_UNPROFILED_JVMS_KEY, showUnprofiledJvms, DEFAULT_SHOW_UNPROFILED_JVMS);
+    writeBooleanIfChanged(element, SHOW_PROFILED_JVMS_KEY, showProfiledJvms, DEFAULT_SHOW_PROFILED_JVMS);
+    writeBooleanIfChanged(element, SHOW_BUSY_JVMS_KEY, showBusyJvms, DEFAULT_SHOW_BUSY_JVMS);
+    writeAttributeIfChanged(element, JNLP_URL_KEY, jnlpUrl, DEFAULT_JNLP_URL);
+    writeIntIfChanged(element, NEXT_SCRIPT_ID_KEY, nextScriptId, DEFAULT_NEXT_SCRIPT_ID);
+    writeAttributeIfChanged(element, MODULE_OPTIONS_KEY, moduleOptions, DEFAULT_MODULE_OPTIONS);
 
-    writeBoolean(element, USE_SOCKS_KEY, useSocks, DEFAULT_USE_SOCKS);
-    writeString(element, SOCKS_HOST_KEY, socksHost, DEFAULT_SOCKS_HOST);
-    writeInt(element, SOCKS_PORT_KEY, socksPort, DEFAULT_SOCKS_PORT);
+    writeBooleanIfChanged(element, USE_SOCKS_KEY, useSocks, DEFAULT_USE_SOCKS);
+    writeAttributeIfChanged(element, SOCKS_HOST_KEY, socksHost, DEFAULT_SOCKS_HOST);
+    writeIntIfChanged(element, SOCKS_PORT_KEY, socksPort, DEFAULT_SOCKS_PORT);
 
-    super.writeXmlAttributes(element);
+    super.writeAdvancedSettings(element);
   }
 
   /**
@@ -670,10 +670,10 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
    * path lists are cleared first, so reading the same element twice does not duplicate entries.
    */
   @Override
-  public void readXmlAttributes(Element element) {
-    super.readXmlAttributes(element);
+  public void readSettings(Element element) {
+    super.readSettings(element);
     sessionType = (SessionType) readEnum(element, TYPE_KEY, DEFAULT_SESSION_TYPE);
-    remoteType = (ConnectionType) readEnum(element, REMOTE_TYPE_KEY, remoteType);
+    remoteType = (RemoteType) readEnum(element, REMOTE_TYPE_KEY, remoteType);
     hidden = readBoolean(element, HIDDEN_KEY, hidden);
 
     host = readString(element, HOST_KEY, host);
@@ -710,14 +710,14 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
     socksHost = readString(element, SOCKS_HOST_KEY, socksHost);
     socksPort = readInt(element, SOCKS_PORT_KEY, socksPort);
 
-    hostSettings.readXml(element);
+    hostSettings.readSettings(element);
     classTrackerSettings.readXml(element);
     classPathEntries.clear();
     sourcePathList.clear();
     libraryPathList.clear();
-    readPaths(classPathEntries, CLASS_PATH_KEY, element);
-    readPaths(sourcePathList, SOURCE_PATH_KEY, element);
-    readPaths(libraryPathList, LIBRARY_PATH_KEY, element);
+    readPathList(classPathEntries, CLASS_PATH_KEY, element);
+    readPathList(sourcePathList, SOURCE_PATH_KEY, element);
+    readPathList(libraryPathList, LIBRARY_PATH_KEY, element);
   }
 
   @Override
@@ -752,8 +752,8 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
     }
     getCleanupHooks().run(context);
     getComplexitySettings().run(context);
-    for (BuiltinScript builtinScript : getBuiltinScripts().values()) {
-      context.log("Probe \"" + builtinScript.getDisplayName() + "\"");
+    for (ProbeConfig builtinScript : getBuiltinScripts().values()) {
+      context.log("Probe \"" + builtinScript.getSimpleName() + "\"");
       builtinScript.run(context);
       // Every built-in script gets its own log line and a finish call, so output from one probe is
       // closed before the next one starts.
@@ -809,7 +809,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   public void deleteClassesCache() {
     File classesCacheDir = getClassesCacheDir();
     if (classesCacheDir.exists()) {
-      com.welneria.framework.util.FileUtil.deleteRecursively(classesCacheDir);
+      com.welneria.framework.io.FileUtils.deleteRecursively(classesCacheDir);
     }
   }
 
@@ -853,7 +853,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
    * script exists. A missing profile yields an empty probe list.
    */
   public RecordingParameters buildAgentConfig() {
-    ProfileOptions option = ConfigManager.getInstance().getTelemetryConfig().getProfileOptions(getRecordingProfileId());
+    ProfileFilter option = ConfigManager.getInstance().getTelemetryConfig().getRecordingProfile(getRecordingProfileId());
     RecordingParameters recordingParameters = new RecordingParameters();
     recordingParameters.setCpu(checkEnabled("cpu", option));
     recordingParameters.setCallTracer(checkEnabled("callTracer", option));
@@ -871,17 +871,17 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
         if (probe != null) {
           boolean enabled = false;
           boolean[] flags = null;
-          BuiltinScript config = getOrNewScript(probe.getName());
+          ProbeConfig config = getProbeConfig(probe.getName());
           if (config != null) {
             enabled = config.isEnabled() || probe.isClassLoader();
-            flags = config.getFlags();
+            flags = config.getRecordSpecial();
           }
           configEntries.add(new RecordingParameters.ProbeEntry(probe.getName(), enabled, flags));
           // Custom scripts are inserted directly after the catch-all custom entry, so their
           // position in the list follows that entry's place in the profile.
           if (probe == Probe.ALL_CUSTOM) {
-            for (BuiltinScript custom: getCustomScripts()) {
-              configEntries.add(new RecordingParameters.ProbeEntry(custom.getName(), custom.isEnabled(), custom.getFlags()));
+            for (ProbeConfig custom: getCustomProbes()) {
+              configEntries.add(new RecordingParameters.ProbeEntry(custom.getProbeName(), custom.isEnabled(), custom.getRecordSpecial()));
             }
           }
         }
@@ -898,13 +898,17 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
    */
   public String getConnectionDescription() {
     switch (remoteType) {
-      case DIRECT:
-        return getHost() + ":" + getPort();
+      case UNSECURE:
+        return getHostName() + ":" + getPort();
       case SSH:
-        return hostSettings.getHost() + ":" + hostSettings.getPort() + " via SSH";
+        return hostSettings.getHostName() + ":" + hostSettings.getPort() + " via SSH";
       default:
         throw new RuntimeException(remoteType.name());
     }
+  }
+
+  public void setModified(boolean modified) {
+    this.modified = modified;
   }
 
   public void markModified() {
@@ -939,26 +943,26 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
       try {
         switch (key) {
           case "probe.httpClient.bodyTiming":
-            HttpProbeSettings httpConfig = (HttpProbeSettings) getOrCreateScript("builtin.HttpClientProbe", true);
-            httpConfig.setTimingMode(Boolean.parseBoolean(value) ? HttpTimingMode.BODY_CONSUMED : HttpTimingMode.INITIAL_RESPONSE);
+            HttpClientProbeSettings httpConfig = (HttpClientProbeSettings) getProbeConfiguration("builtin.HttpClientProbe", true);
+            httpConfig.setTiming(Boolean.parseBoolean(value) ? ResponseTiming.BODY_CONSUMED : ResponseTiming.INITIAL_RESPONSE);
             break;
           case "customTelemetries":
             // The list is cleared before parsing, so the value replaces the telemetries instead of
             // adding to them.
-            getCustomTelemetries().getItems().clear();
-            getCustomTelemetries().parse(value);
+            getCustomTelemetries().getEntries().clear();
+            getCustomTelemetries().fromXmlString(value);
             break;
           case "complexityMethods":
             ComplexitySettings complexitySettings2 = getComplexitySettings();
             // The old entries are copied before clearing, because the filter below compares
             // against them.
-            List<String> origEntries = new ArrayList<>(complexitySettings2.getEntries());
-            complexitySettings2.getEntries().clear();
-            complexitySettings2.parseEntries(value);
+            List<String> origEntries = new ArrayList<>(complexitySettings2.getMethods());
+            complexitySettings2.getMethods().clear();
+            complexitySettings2.fromXmlString(value);
 
             if (!connection.isReadOnly()) {
               // keep only entries that match one of the previous entries
-              complexitySettings2.getEntries().removeIf(entry -> origEntries.stream().noneMatch(orig -> ClassFilterEntry.matches(entry, orig)));
+              complexitySettings2.getMethods().removeIf(entry -> origEntries.stream().noneMatch(orig -> ClassFilterEntry.matches(entry, orig)));
             }
             break;
           default:
@@ -980,7 +984,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   public void copyTo(SessionConfig sessionConfig) {
     sessionConfig.sessionType = sessionType;
     sessionConfig.remoteType = remoteType;
-    sessionConfig.hostSettings = hostSettings.copy();
+    sessionConfig.hostSettings = hostSettings.copySettings();
     sessionConfig.useSocks = useSocks;
     sessionConfig.socksHost = socksHost;
     sessionConfig.socksPort = socksPort;
@@ -1005,7 +1009,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkSo
   }
 
   @Override
-  public RemoteSettings getRemoteSettings() {
+  public SshConfig getConfig() {
     return getHttpSettings();
   }
 }

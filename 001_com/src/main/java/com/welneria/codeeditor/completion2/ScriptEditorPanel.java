@@ -21,7 +21,7 @@ import com.app.ide.script.CompileException;
 import com.welneria.codeeditor.completion.CompletionCompiler;
 import com.welneria.codeeditor.completion.ScriptTemplate;
 import com.welneria.codeeditor.config.EditorContext2;
-import com.welneria.codeeditor.config.EditorSettings;
+import com.welneria.codeeditor.config.JavaVersion;
 import com.welneria.codeeditor.config.KeymapManager;
 import com.welneria.codeeditor.view.ScriptModel;
 import com.welneria.codeeditor.view.ScriptPane;
@@ -29,12 +29,12 @@ import com.welneria.codeeditor.view.SearchPanelBase;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.HtmlPane;
 import com.welneria.framework.gui.KeyStrokes;
-import com.welneria.framework.gui.Dialogs;
-import com.welneria.framework.gui.MessageDialog;
-import com.welneria.framework.gui.WarningLabel;
-import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.toolbar.ToolbarBuilder;
-import com.welneria.framework.util.Platform;
+import com.welneria.framework.gui.ProgressDialog2;
+import com.welneria.framework.gui.InternalErrorDialog;
+import com.sylanex.widgets.NoticePanel;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
+import com.welneria.framework.listener.HotkeyConfig;
 import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.util.TextUtils;
 import com.install4j.api.Util;
@@ -55,6 +55,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +70,7 @@ import java.util.function.Consumer;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
@@ -110,7 +112,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
 
   private HtmlPane hintPane;
   private HtmlPane parameterPane;
-  private MessageDialog compileErrorDialog;
+  private InternalErrorDialog compileErrorDialog;
   protected void initializeEclipse(final Window parent, final File workDir, final File profileFile) {
 
     // The task returns its failure instead of throwing, so the same callable works for both the
@@ -137,7 +139,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
         error = null;
       }
     } else {
-      error = Dialogs.runWithProgress(task,
+      error = ProgressDialog2.runBlocking(task,
           EditorMessages.getString("loading.code.editor.label"), parent);
     }
     if (error != null) {
@@ -165,9 +167,9 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     // Uses the parent itself when it is a Window, otherwise its nearest Window ancestor. That
     // ancestor may be null when the component is not yet in a window.
     Window window = parent instanceof Window w ? w : (Window)SwingUtilities.getAncestorOfClass(Window.class, parent);
-    MessageDialog dialog = new MessageDialog(window);
+    InternalErrorDialog dialog = new InternalErrorDialog(window);
     dialog.setMessage(message + " " + EditorMessages.getString("error.message.label"));
-    dialog.setDetails(EditorMessages.getString("report.error.to.0", new Object[] {"support@vendor.example"}));
+    dialog.setDetail(EditorMessages.getString("report.error.to.0", new Object[] {"support@vendor.example"}));
     dialog.setTitle(EditorMessages.getString("initialization.error.title"));
     dialog.setStackTrace(StringUtils.stackTraceToString(error));
     dialog.setVisible(true);
@@ -185,8 +187,8 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
       loadItems() throws IOException;
 
   protected abstract void compileScript(String source) throws CompileException, IOException;
-  protected abstract EditorSettings getSettings();
-  protected abstract EditorSettings getDefaultSettings();
+  protected abstract JavaVersion getSettings();
+  protected abstract JavaVersion getDefaultSettings();
 
   @Override
   public void setVisible(boolean b) {
@@ -259,7 +261,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
 
   @Override
   public void initialize() {
-    final String src = getScriptText();
+    final String src = getEditorText();
     // A blank script never reaches the compiler; the user gets an informational message with the
     // expression hint instead.
     if (src.trim().isEmpty()) {
@@ -271,7 +273,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
       // Compilation runs under a progress dialog and returns its failure instead of throwing it.
       // CompileException is shown as a script error, and any other exception as a general
       // compilation error.
-      Exception error = Dialogs.runWithProgress(() -> {
+      Exception error = ProgressDialog2.runBlocking(() -> {
         try {
           compileScript(src);
           return null;
@@ -298,9 +300,9 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   private void showCompileError(String msg) {
     // The dialog is created once and reused. Only the stack trace text changes between calls.
     if (compileErrorDialog == null) {
-      compileErrorDialog = new MessageDialog(ScriptEditorPanel.this);
+      compileErrorDialog = new InternalErrorDialog(ScriptEditorPanel.this);
       compileErrorDialog.setMessage(EditorMessages.getString("script.edit.compile.error"));
-      compileErrorDialog.setDetails(EXPRESSION_HINT.replace('\n', ' '));
+      compileErrorDialog.setDetail(EXPRESSION_HINT.replace('\n', ' '));
       compileErrorDialog.setTitle(EditorMessages.getString("script.error.title"));
     }
     compileErrorDialog.setStackTrace(msg);
@@ -308,8 +310,8 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   @Override
-  protected void initComponents() {
-    super.initComponents();
+  protected void createComponents() {
+    super.createComponents();
     parameterPane = new HtmlPane();
     // Links in the parameter pane carry a class name as their description, so activating one opens
     // its Javadoc.
@@ -325,7 +327,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   @Override
-  protected void addContent(JPanel center) {
+  protected void customizePanel(JPanel center) {
     center.add(createEditorPanel());
   }
 
@@ -422,34 +424,36 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   @Override
-  protected void addToolbarItems(ToolbarBuilder tools) {
-    super.addToolbarItems(tools);
-    tools.setStart(baseIndex);
-    tools.addItems(getController().getActions().getToolbarItems(), baseIndex + 1);
+  protected void fillToolBar(ToolBarBuilder tools) {
+    super.fillToolBar(tools);
+    tools.setStart(CUSTOM_GROUP);
+    MenuBuilder toolbarItems = new MenuBuilder();
+    getController().getActions().addToolbar(toolbarItems);
+    tools.addItems(Arrays.stream(toolbarItems.getItems()).map(JMenuItem::getAction).toList(), CUSTOM_GROUP + 1);
   }
 
   @Override
-  protected void addMenus(MenuBuilder menus) {
-    super.addMenus(menus);
+  protected void fillMenuBar(MenuBuilder menus) {
+    super.fillMenuBar(menus);
     MenuBuilder codeMenu = new MenuBuilder();
-    getController().getActions().addMenuItems(codeMenu);
-    menus.add(createMenu(EditorMessages.getString("code.menu"), codeMenu),
-        MenuBuilder.DEFAULT_POSITION);
+    getController().getActions().contributeCodeActions(codeMenu);
+    menus.addItem(createMenu(EditorMessages.getString("code.menu"), codeMenu),
+        MenuBuilder.DEFAULT_GROUP);
   }
 
   private static final Dimension DEFAULT_SIZE = new Dimension(1000, 650);
   @Override
-  protected Dimension getDefaultSize() {
+  protected Dimension getEditorSize() {
     return DEFAULT_SIZE;
   }
 
   public ScriptPane getScriptPane() {
-    return (ScriptPane) super.getEditorModel();
+    return (ScriptPane) super.getEditor();
   }
 
   private JPanel editorPanel;
   @Override
-  protected JComponent wrapScriptPane(ScriptPane editorPane) {
+  protected JComponent toComponent(ScriptPane editorPane) {
     this.editorPanel = new JPanel(new BorderLayout());
     editorPanel.setName(PANEL_NAME);
     editorPanel.add(editorPane, BorderLayout.CENTER);
@@ -469,7 +473,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
 
   @Override
   public void applyEdit(CompletionItem result) {
-    runQuery((a, ctx) -> {a.findProblems(result); return null;});
+    runQuery((a, ctx) -> {a.recordCompletion(result); return null;});
   }
 
   @Override
@@ -484,12 +488,12 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
 
   @Override
   public List<ProblemId> getOutlineItems(String src) {
-    return runQuery(src, SourceAnalyzer::collectItems);
+    return runQuery(src, SourceAnalyzer::findProblems);
   }
 
   @Override
   public AnalysisResult getScope(String src, int pos, boolean extended) {
-    return runQuery(src, (a, ctx) -> a.analyzeAt(ctx, pos, extended));
+    return runQuery(src, (a, ctx) -> a.getAnalysisResult(ctx, pos, extended));
   }
 
   @Override
@@ -545,7 +549,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
 
   @Override
   public void requestSymbolInfo(String src, int offset, Consumer<Javadoc2> consumer) {
-    runQueryAsync(src, (a, ctx) -> a.getCallHierarchy(ctx, offset),
+    runAsync(src, (a, ctx) -> a.getCallHierarchy(ctx, offset),
       error -> {
       showError(getMessageParent(), error, EditorMessages.getString("script.edit.javadoc.error"));
     }, consumer);
@@ -565,7 +569,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     // default settings into the analyzer, then removes the source for this panel's class name.
     runQueryWithHandler((a, ctx) -> {
       a.exportEdits(loadItems(), getSourceFile(),
-          CompletionCompiler.chooseVersion(getSettings(), getDefaultSettings()).javaVersion());
+          CompletionCompiler.chooseVersion(getSettings(), getDefaultSettings()).getValue());
       a.deleteSource(getClassName());
       return null;
     }, error -> {
@@ -654,7 +658,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   protected File getSourceFile() {
-    return CompletionCompiler.normalizeJavaHome(getController().getJdkConfig());
+    return CompletionCompiler.normalizeJavaHome(new File(getController().getJdkConfig().getHomePath()));
   }
 
   private Component getMessageParent() {
@@ -662,7 +666,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     // parent component.
     if (isShowing())
       return this;
-    return getParentComponent();
+    return getOwner();
   }
 
   @Override
@@ -671,7 +675,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   private void loadSystemHotkeys() {
-    if (!Util.isMacOS() || !Platform.hotkeysSupported)
+    if (!Util.isMacOS() || !HotkeyConfig.enabled)
       return;
     try {
       // The class is looked up by reflection, so this code still loads on platforms where it is
@@ -724,9 +728,9 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
   }
 
   private void showShortcutWarning(KeyStroke stroke) {
-    // The warning goes above the editor, and it only adds to editorPanel, so wrapScriptPane must
+    // The warning goes above the editor, and it only adds to editorPanel, so toComponent must
     // have run before this point.
-    editorPanel.add(new WarningLabel(EditorMessages.getString("code.completion.shortcut.warning.1", KeyStrokes.formatKeyStroke(stroke),
+    editorPanel.add(new NoticePanel(EditorMessages.getString("code.completion.shortcut.warning.1", KeyStrokes.formatKeyStroke(stroke),
         EditorMessages.getString("complete.code.action"))) {
       @Override
       protected Insets getContentInsets() {
@@ -754,7 +758,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
 
   private long computeSettingsStamp() {
     EditorContext2 config = getController().getConfig();
-    String profilePath = config.getProfilePath();
+    String profilePath = config.getEclipseProfile();
     long modified = getFileTimestamp(profilePath);
     return Objects.hash(
       config.isUseEclipseProfile(),
@@ -792,7 +796,7 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     settings.put("org.eclipse.jdt.core.formatter.tabulation.size", String.valueOf(st));
     if (!config.isUseEclipseProfile())
       return;
-    File profileFile = new File(config.getProfilePath());
+    File profileFile = new File(config.getEclipseProfile());
     // An empty profile path means there is no profile to read; only the tab size and the space
     // setting apply.
     if (profileFile.getPath().isEmpty())
@@ -820,7 +824,6 @@ public abstract class ScriptEditorPanel extends SearchPanelBase implements Analy
     }
   }
 
-  @Override
   public ScriptModel getEditorModel() {
     return getScriptPane();
   }

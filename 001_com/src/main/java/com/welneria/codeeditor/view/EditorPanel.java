@@ -4,11 +4,11 @@ import com.welneria.codeeditor.EditorMessages;
 import com.welneria.codeeditor.config.EditorSettingsSource;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.ShortcutMenu;
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.FramedDialog;
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.welneria.framework.gui.model.ToolBarModel;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -30,13 +30,13 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Skeletal dialog that hosts a script editor.
  */
-public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
+public abstract class EditorPanel<E extends ScriptModel> extends FramedDialog {
 
   /**
    * Offset by 10 from the default tool bar group so subclasses get a group id of their own that is
    * never equal to the default one.
    */
-  protected static final Integer CUSTOM_GROUP = ToolBarModel.GROUP_DEFAULT.intValue() + 10;
+  protected static final Integer CUSTOM_GROUP = ToolBarBuilder.GROUP_DEFAULT.intValue() + 10;
   protected static final Dimension DEFAULT_SIZE = new Dimension(800, 400);
 
   private String originalText;
@@ -59,8 +59,8 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
   protected void setupButtons() {
     super.setupButtons();
     // The tooltip shows the shortcut-modified Enter key that triggers OK.
-    getOkButton().setToolTipText(KeyBindings.getDisplayText(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, ShortcutMenu.menuShortcutMask)));
-    getCancelButton().setToolTipText(KeyBindings.getDisplayText(getCancelKeyStroke()));
+    getOkButton().setToolTipText(KeyBindings.keyStrokeToText(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, ShortcutMenu.menuShortcutMask)));
+    getCancelButton().setToolTipText(KeyBindings.keyStrokeToText(getCancelKeyStroke()));
   }
 
   protected abstract E createEditor();
@@ -136,25 +136,25 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
   protected void registerKeys() {
     super.registerKeys();
     // Alt+O and Alt+C press OK and Cancel while focus is anywhere inside the content pane.
-    KeyBindings.registerButtonKey(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, getOkButton(), (JComponent) getContentPane(), this, KeyEvent.VK_O, InputEvent.ALT_DOWN_MASK);
-    KeyBindings.registerButtonKey(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, getCancelButton(), (JComponent) getContentPane(), this, KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK);
+    KeyBindings.bindKeyCode(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, getOkButton(), (JComponent) getContentPane(), this, KeyEvent.VK_O, InputEvent.ALT_DOWN_MASK);
+    KeyBindings.bindKeyCode(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, getCancelButton(), (JComponent) getContentPane(), this, KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK);
   }
 
 
   @Override
-  protected void fillToolBar(ToolBarModel toolBar) {
+  protected void fillToolBar(ToolBarBuilder toolBar) {
     EditorActions actions = editor.getMenus();
-    toolBar.addAction(actions.getUndoAction(), ToolBarModel.GROUP_DEFAULT);
-    toolBar.addAction(actions.getRedoAction(), ToolBarModel.GROUP_DEFAULT);
-    toolBar.addSeparator(ToolBarModel.GROUP_DEFAULT);
-    toolBar.addAction(actions.getCopyAction(), ToolBarModel.GROUP_DEFAULT);
-    toolBar.addAction(actions.getCutAction(), ToolBarModel.GROUP_DEFAULT);
-    toolBar.addAction(actions.getPasteAction(), ToolBarModel.GROUP_DEFAULT);
+    toolBar.addAction(actions.getUndoAction(), ToolBarBuilder.GROUP_DEFAULT);
+    toolBar.addAction(actions.getRedoAction(), ToolBarBuilder.GROUP_DEFAULT);
+    toolBar.addSeparator(ToolBarBuilder.GROUP_DEFAULT);
+    toolBar.addAction(actions.getCopyAction(), ToolBarBuilder.GROUP_DEFAULT);
+    toolBar.addAction(actions.getCutAction(), ToolBarBuilder.GROUP_DEFAULT);
+    toolBar.addAction(actions.getPasteAction(), ToolBarBuilder.GROUP_DEFAULT);
     // Help entries are added only when the dialog has a help id; fillMenuBar follows the same
     // rule.
     if (getHelpId() != null) {
-      toolBar.addSeparator(ToolBarModel.GROUP_HELP);
-      toolBar.addAction(actions.getHelpAction(), ToolBarModel.GROUP_HELP);
+      toolBar.addSeparator(ToolBarBuilder.GROUP_HELP);
+      toolBar.addAction(actions.getHelpAction(), ToolBarBuilder.GROUP_HELP);
     }
   }
 
@@ -210,8 +210,8 @@ public abstract class EditorPanel<E extends ScriptModel> extends BaseDialog {
 
 
   @Override
-  protected BaseDialog.BarStyle getBarStyle() {
-    return BaseDialog.BarStyle.TOOL_BAR;
+  protected FramedDialog.BarStyle getBarStyle() {
+    return FramedDialog.BarStyle.TOOL_BAR;
   }
 
 

@@ -3,7 +3,7 @@ package com.welneria.codeeditor.view;
 import com.welneria.codeeditor.EditorMessages;
 import com.welneria.editor.KeyEventHandler;
 import com.welneria.framework.gui.ModifierMasks;
-import com.welneria.framework.gui.builder.ActionList;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.jidesoft.editor.highlight.Highlighter;
 
@@ -20,30 +20,30 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 	}
 
 	@Override
-	protected void initComponents() {
-		super.initComponents();
-		// Installed after super.initComponents so the pane already exists.
-		getPane().addKeyHandler(new SearchKeyHandler());
+	protected void createComponents() {
+		super.createComponents();
+		// Installed after super.createComponents so the pane already exists.
+		getEditor().addListener(new SearchKeyHandler());
 	}
 	
 	@Override
-	protected void addToolbar(ToolBarBuilder builder) {
-		EditorPanelBase actions = (EditorPanelBase) ((ScriptPane)getPane()).getEditorActions();
+	protected void fillToolBar(ToolBarBuilder builder) {
+		EditorPanelBase actions = (EditorPanelBase) (getEditor()).getEditorActions();
 		
-		super.addToolbar(builder);
-		builder.addSeparator(toolbarGroup);
-		builder.addAction(actions.getSearchActions(), toolbarGroup);
-		builder.addAction(actions.getFileActions(), toolbarGroup);
+		super.fillToolBar(builder);
+		builder.addSeparator(CUSTOM_GROUP);
+		builder.addAction(actions.getSearchActions(), CUSTOM_GROUP);
+		builder.addAction(actions.getFileActions(), CUSTOM_GROUP);
 	}
 
 	@Override
-	protected void addMenu(ActionList builder) {
-		super.addMenu(builder);
+	protected void fillMenuBar(MenuBuilder builder) {
+		super.fillMenuBar(builder);
 		
-		ActionList searchMenu = new ActionList();
-		((EditorPanelBase) ((ScriptPane)getPane()).getEditorActions()).addSearchMenu(searchMenu);
+		MenuBuilder searchMenu = new MenuBuilder();
+		((EditorPanelBase) (getEditor()).getEditorActions()).addSearchMenu(searchMenu);
 
-		builder.add(createMenu(EditorMessages.getString("search.menu"), searchMenu), ActionList.GROUP_MAIN);
+		builder.addItem(createMenu(EditorMessages.getString("search.menu"), searchMenu), MenuBuilder.GROUP_DEFAULT);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 	@Override
 	public void setVisible(boolean visible) {
 		if (!visible) {
-			ScriptPane pane = (ScriptPane)getPane();
+			ScriptPane pane = getEditor();
 			
 			clearHighlights(pane.getHighlighter());
 			clearHighlights(pane.getFixedHighlighter());
@@ -75,13 +75,13 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 			int keyCode = e.getKeyCode();
 			
 			// Close the search panel using the configured shortcut/accelerator key
-			KeyStroke config_stroke=getSearchKeyStroke();
+			KeyStroke config_stroke=getCancelKeyStroke();
 			// Only the configured modifiers must be held; extra modifiers still match, so this
 			// check wins over the fixed keys below.
 			int modifiers = e.getModifiersEx();
 			if(keyCode == config_stroke.getKeyCode() && 
 				(modifiers & config_stroke.getModifiers()) == config_stroke.getModifiers()) {
-				close();
+				cancel();
 				return true;
 			}
 			
@@ -90,13 +90,13 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 				// The fixed shortcuts below need an exact modifier match, unlike the configured
 				// close key.
 				if (modifiers == KeyEvent.ALT_DOWN_MASK) {
-					findNext();
+					ok();
 					return true;
 				}
 				break;
 			case KeyEvent.VK_C:
 				if (modifiers == KeyEvent.ALT_DOWN_MASK) {
-					close();
+					cancel();
 					return true;
 				}
 				break;
@@ -112,7 +112,7 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 				break;
 			case KeyEvent.VK_ENTER:
 				if (modifiers == ModifierMasks.MENU_SHORTCUT_MASK) {
-					findNext();
+					ok();
 					return true;
 				}
 				break;
@@ -120,11 +120,11 @@ public abstract class SearchPanelBase extends EditorPanel<ScriptPane> {
 				// Focus moves for Ctrl+Tab and Ctrl+Shift+Tab, but the event is still reported
 				// unhandled by returning false.
 				if (modifiers == (KeyEvent.SHIFT_DOWN_MASK | KeyEvent.CTRL_DOWN_MASK)) {
-					getPane().transferFocusBackward();
+					getEditor().transferFocusBackward();
 					break;
 				}
 				if (modifiers == KeyEvent.CTRL_DOWN_MASK) {
-					getPane().transferFocus();
+					getEditor().transferFocus();
 				}
 				break;
 			}

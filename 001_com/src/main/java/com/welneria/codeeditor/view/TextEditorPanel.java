@@ -157,8 +157,13 @@ public class TextEditorPanel extends JPanel implements ScriptModel {
 	}
 
 	@Override
-	public void saveSettings() {
-		AppContext.getInstance().getSettingsManager().save(settingKey);
+	public void showHelp() {
+		AppContext.getInstance().showHelp(settingKey);
+	}
+
+	@Override
+	public void editAdded() {
+		updateUndoState();
 	}
 	
 	@Override

@@ -2,7 +2,7 @@ package com.welneria.ssh.config2;
 
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.MultiLineLabel;
-import com.welneria.framework.util.ValidationResult;
+import com.welneria.framework.config.ValidationError;
 import com.welneria.ssh.config.AuthConfig;
 import com.welneria.ssh.config.RemoteConfig;
 
@@ -37,13 +37,13 @@ public class DirectConfigPanel extends WizardPage {
     protected void createComponents() {
         super.createComponents();
         credentialsPanel = new SshCredentialsPanel();
-        sshOptionsPanel = getConfig().getAuthPanel();
+        sshOptionsPanel = getConfig().createAuthPanel();
     }
 
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0", "[grow]"));
-        panel.add(new MultiLineLabel(getConfig().getHeaderText()), "growx, wrap para");
+        panel.add(new MultiLineLabel(getConfig().getWizardTitle()), "growx, wrap para");
         panel.add(credentialsPanel, "growx");
         if (isSshTunnel()) {
             // Nested in the credentials panel rather than the page panel, so it lines up across
@@ -54,7 +54,7 @@ public class DirectConfigPanel extends WizardPage {
     }
 
     @Override
-    protected void loadConfig(RemoteConfig config) {
+    protected void loadStep(RemoteConfig config) {
         credentialsPanel.loadSettings(getHostSettings(config));
         if (isSshTunnel()) {
             sshOptionsPanel.loadStep(config);
@@ -62,7 +62,7 @@ public class DirectConfigPanel extends WizardPage {
     }
 
     @Override
-    protected void saveConfig(RemoteConfig config) {
+    protected void saveStep(RemoteConfig config) {
         // The config's own host is always set to loopback here; the entered host is stored only in
         // the first entry.
         config.setHostName("127.0.0.1");
@@ -89,14 +89,14 @@ public class DirectConfigPanel extends WizardPage {
         // Validates a throwaway copy so a failing check never alters the stored config.
         AuthConfig settings = new AuthConfig();
         credentialsPanel.saveSettings(settings);
-        ValidationResult result = settings.validateSettings();
-        if (!result.isValid()) {
+        ValidationError result = settings.validate();
+        if (result != null) {
             // Switch to this page first so the alert and the focus land on the offending field.
             if (!isShowing()) {
                 showPage(CLASS_NAME);
             }
             AppContext.getInstance().showAlert(this, result.getMessage(), null, JOptionPane.WARNING_MESSAGE);
-            credentialsPanel.focusField(result.getFieldName());
+            credentialsPanel.focusField(result.getKey());
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package com.welneria.ssh.config2;
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.BaseFrame;
-import com.welneria.framework.gui.HelpUtil;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.HtmlLabel;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.NumberTextField;
@@ -82,20 +82,20 @@ public class OpenSshConfigPanel extends SshStepEditor {
         portResetButton = ComponentUtil.enabledBy(SshFieldUtil.createResetButton(portField, 22), portCheckBox);
         optionsField = new FormTextField();
         optionsField.setName(OPTIONS_FIELD_NAME);
-        sshOptionsPanel = getConfig().getAuthPanel();
+        sshOptionsPanel = getConfig().createAuthPanel();
     }
 
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        panel.add(new HtmlLabel(getConfig().getHeaderText() + SshMessages.getHtml("openssh.header",
+        panel.add(new HtmlLabel(getConfig().getWizardTitle() + SshMessages.getHtml("openssh.header",
                 "<p>\n" +
                 "Your OpenSSH installation and config file will be used to make the connection, so the user and port settings\n" +
                 "are optional and will be taken from the config file if available.\n" +
                 "</p>")), "spanx, growx, wrap para");
         panel.add(new JLabel(SshMessages.getString("host.label")));
         panel.add(hostField, "growx, split");
-        HelpUtil.addWithHelp(chooseButton, panel, SshMessages.buildHtml("ssh.choose.info",
+        HelpText.addWithHelp(chooseButton, panel, SshMessages.buildHtml("ssh.choose.info",
                 "Enter the host name as you would on the command line when using the OpenSSH executables. The host name can also be an\n" +
                 "alias as defined in your OpenSSH config file.\n" +
                 "<p>\n" +
@@ -108,7 +108,7 @@ public class OpenSshConfigPanel extends SshStepEditor {
         panel.add(portField, "split");
         panel.add(portResetButton, "wrap");
         panel.add(new JLabel(SshMessages.getString("openssh.options.label")), "newline");
-        HelpUtil.addConstrainedWithHelp(optionsField, "growx", panel, SshMessages.getHtml("openssh.options.info",
+        HelpText.addWithHelp(optionsField, "growx", panel, SshMessages.getHtml("openssh.options.info",
                 "This text field takes arbitrary additional arguments to the OpenSSH executable that you would specify on the command\n" +
                 "line.\n" +
                 "<p>This is especially useful when you are following instructions given by a tutorial, for example on how to tunnel an SSH\n" +
@@ -123,7 +123,7 @@ public class OpenSshConfigPanel extends SshStepEditor {
     }
 
     @Override
-    protected void loadConfig(RemoteConfig config) {
+    protected void loadStep(RemoteConfig config) {
         OpenSshConfig openSsh = config.getOpenSsh();
         hostField.setText(openSsh.getHostName());
         userCheckBox.setSelected(openSsh.isUseUserName());
@@ -139,7 +139,7 @@ public class OpenSshConfigPanel extends SshStepEditor {
     }
 
     @Override
-    protected void saveConfig(RemoteConfig config) {
+    protected void saveStep(RemoteConfig config) {
         OpenSshConfig openSsh = config.getOpenSsh();
         openSsh.setHostName(hostField.getText());
         // User name and port are saved whether or not their checkboxes are ticked; the flags
@@ -164,11 +164,11 @@ public class OpenSshConfigPanel extends SshStepEditor {
     @Override
     public boolean isPageValid() {
         if (hostField.getText().isBlank()) {
-            showInvalidData(SshConfigMessages.getString("enter.host.name.alert"), hostField);
+            invalidData(SshConfigMessages.getString("enter.host.name.alert"), hostField);
             return false;
         }
         if (userCheckBox.isSelected() && userField.getText().isBlank()) {
-            showInvalidData(SshConfigMessages.getString("enter.user.name.alert"), userField);
+            invalidData(SshConfigMessages.getString("enter.user.name.alert"), userField);
             return false;
         }
         String text = portField.getText();
@@ -183,7 +183,7 @@ public class OpenSshConfigPanel extends SshStepEditor {
 
         // Valid ports are 1 to 65535. For example, 0 and 70000 both fail.
         if (portCheckBox.isSelected() && (port <= 0 || port > 65535)) {
-            showInvalidData(SshConfigMessages.getString("enter.port.value.alert"), portField);
+            invalidData(SshConfigMessages.getString("enter.port.value.alert"), portField);
             return false;
         }
 
@@ -210,8 +210,8 @@ public class OpenSshConfigPanel extends SshStepEditor {
             configDialog.setVisible(true);
 
             // Cancel leaves the host field as it was.
-            if (!configDialog.isCanceled()) {
-                String selectedHost = configDialog.getSelectedItem();
+            if (!configDialog.isCancelled()) {
+                String selectedHost = configDialog.getSelectedValue();
                 hostField.setText(selectedHost);
             }
         } else {

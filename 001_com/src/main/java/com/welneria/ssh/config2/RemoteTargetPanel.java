@@ -2,10 +2,10 @@ package com.welneria.ssh.config2;
 
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.ErrorHandler;
-import com.welneria.framework.gui.HintPane;
-import com.welneria.framework.gui.CompactHeader;
+import com.welneria.framework.gui.HtmlPane;
+import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.PortField;
-import com.welneria.framework.gui.TypeComboBox;
+import com.welneria.framework.gui.EnumComboPanel;
 import com.welneria.framework.gui.text.AddressField;
 import com.welneria.ssh.config.RemoteConfig;
 import com.welneria.ssh.config.RemoteType;
@@ -65,7 +65,7 @@ public abstract class RemoteTargetPanel extends JPanel
          // panels is still being filled while these are built, so the array holds only the panels
          // created earlier in buildControls.
          if (mode == DisplayMode.COMPACT)
-            add(new CompactHeader(getHint(), panels.values().toArray(new JComponent[0])));
+            add(new HelpLabel(getHint(), panels.values().toArray(new JComponent[0])));
       }
 
       protected abstract String getHint();
@@ -174,7 +174,7 @@ public abstract class RemoteTargetPanel extends JPanel
       public SshPanel()
       {
          if (mode == RemoteTargetPanel.DisplayMode.COMPACT)
-            add(new CompactHeader(getSshHint(), panels.values().toArray(new JComponent[0])));
+            add(new HelpLabel(getSshHint(), panels.values().toArray(new JComponent[0])));
       }
 
       @Override
@@ -241,7 +241,7 @@ public abstract class RemoteTargetPanel extends JPanel
 
    protected void buildControls()
    {
-      hintPane = new HintPane();
+      hintPane = new HtmlPane();
       hintPane.addHyperlinkListener(event ->
       {
          if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
@@ -249,7 +249,7 @@ public abstract class RemoteTargetPanel extends JPanel
       });
 
       // The combo lists only availableTypes(), but panels for all three types are always built.
-      typeCombo = new TypeComboBox<>(availableTypes());
+      typeCombo = new EnumComboPanel<>(availableTypes());
       typeCombo.setName(REMOTE_TYPE_NAME);
       typeCombo.addActionListener(e ->
       {
@@ -286,7 +286,7 @@ public abstract class RemoteTargetPanel extends JPanel
       setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
       // With a single type there is nothing to choose, so a plain label replaces the combo.
       if (typeCombo.getComboBox().getItemCount() == 1)
-         add(new JLabel(typeCombo.getLabel() + ":"));
+         add(new JLabel(typeCombo.getSelectedText() + ":"));
       else
          add(typeCombo);
       add(cardPanel, "split, growx");
@@ -307,12 +307,12 @@ public abstract class RemoteTargetPanel extends JPanel
       FULL, COMPACT, PLAIN, NO_PORT;
    }
 
-   private TypeComboBox<RemoteType> typeCombo;
+   private EnumComboPanel<RemoteType> typeCombo;
    private EnumMap<RemoteType, TunnelStepsPanel2> panels;
    private JPanel cardPanel;
    private CardLayout cardLayout;
    private ErrorHandler errorHandler;
-   private HintPane hintPane;
+   private HtmlPane hintPane;
    private DisplayMode mode;
    private boolean portEnabled;
 
@@ -357,12 +357,12 @@ public abstract class RemoteTargetPanel extends JPanel
 
    public RemoteType getSelectedMode()
    {
-      return typeCombo.getSelectedType();
+      return typeCombo.getSelectedValue();
    }
 
    public void setSelectedMode(RemoteType mode)
    {
-      typeCombo.setSelectedType(mode);
+      typeCombo.setSelectedValue(mode);
    }
 
    protected void matchLabelWidth(JLabel label)
@@ -385,7 +385,7 @@ public abstract class RemoteTargetPanel extends JPanel
       // selected afterwards.
       for (TunnelStepsPanel2 panel : panels.values())
          panel.loadFrom(settings);
-      typeCombo.setSelectedType(settings.getRemoteType());
+      typeCombo.setSelectedValue(settings.getRemoteType());
    }
 
    public void save(TunnelSettings settings)
@@ -410,7 +410,7 @@ public abstract class RemoteTargetPanel extends JPanel
 
    public boolean isSshSelected()
    {
-      return typeCombo.getSelectedType() == RemoteType.SSH;
+      return typeCombo.getSelectedValue() == RemoteType.SSH;
    }
 
    public void focusFirst()

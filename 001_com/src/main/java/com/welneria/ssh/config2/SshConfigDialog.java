@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.ListSelectionModel;
+
 /**
  * Single-choice list of concrete hosts from the OpenSSH config files.
  */
@@ -20,18 +22,24 @@ public class SshConfigDialog extends ListSelectionDialog<String> {
 
     public SshConfigDialog(Window owner, List<Path> paths) {
         super(owner, null, SshMessages.getString("select.ssh.configuration.title"), SshMessages.getString("ssh.configurations.found.label"), -DIALOG_WIDTH, DIALOG_HEIGHT);
-        // Must be set before setupDialog(), because getInfoText reads it.
+        // Must be set before setupDialog(), because getSubtitle reads it.
         this.configPaths = paths;
         setupDialog();
     }
 
     @Override
-    protected boolean isMultiSelectionAllowed() {
+    protected boolean shouldInitialize() {
+        // The constructor calls setupDialog() itself, once configPaths is set.
         return false;
     }
 
     @Override
-    protected String getInfoText() {
+    protected int getSelectionMode() {
+        return ListSelectionModel.SINGLE_SELECTION;
+    }
+
+    @Override
+    protected String getSubtitle() {
         // Paths are checked for existence each time the text is built. Missing ones are marked as
         // not found rather than left out.
         return SshMessages.getHtml("ssh.config.dialog.info", "ZendeNo parses both the OpenSSH <b>user config file</b> and the OpenSSH <b>system config file</b>, if available.\n" +

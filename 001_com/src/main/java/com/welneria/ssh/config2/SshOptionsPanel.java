@@ -2,7 +2,7 @@ package com.welneria.ssh.config2;
 
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.ComponentUtil;
-import com.welneria.framework.gui.HelpUtil;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.TextColors;
 import com.welneria.framework.gui.widgets.FormTextField;
@@ -42,13 +42,13 @@ public class SshOptionsPanel extends SshStepEditor {
 	}
 
 	@Override
-	protected void loadConfig(RemoteConfig config) {
+	protected void loadStep(RemoteConfig config) {
 		verifyHostsCheckBox.setSelected(config.isVerifyHosts());
 		knownHostsField.setText(config.getKnownHosts());
 	}
 
 	@Override
-	protected void saveConfig(RemoteConfig config) {
+	protected void saveStep(RemoteConfig config) {
 		config.setVerifyHosts(verifyHostsCheckBox.isSelected());
 		config.setKnownHosts(knownHostsField.getText().trim());
 	}
@@ -97,7 +97,7 @@ public class SshOptionsPanel extends SshStepEditor {
 		super.pageActivated();
 		// Recomputed each time the page is shown, so it follows the current tunnel mode. It is
 		// hidden only for DIRECT.
-		tunnelNote.setVisible(getConfig().getCurrentConfig().getTunnelMode() != TunnelMode.DIRECT);
+		tunnelNote.setVisible(getConfig().getConfig().getTunnelMode() != TunnelMode.DIRECT);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class SshOptionsPanel extends SshStepEditor {
 	@Override
 	protected JPanel createContentPanel() {
 		JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-		HelpUtil.addConstrainedWithHelp(verifyHostsCheckBox, "spanx", panel, SshMessages.getString("verify.host.keys.label"));
+		HelpText.addWithHelp(verifyHostsCheckBox, "spanx", panel, SshMessages.getString("verify.host.keys.label"));
 		String gapLeft = "gapleft " + TextColors.INDENT_GAP;
 		// The label, field, browse button and note are enabled only while verification is
 		// selected.

@@ -1,7 +1,7 @@
 package com.welneria.ssh.config2;
 
 import com.welneria.framework.AppContext;
-import com.welneria.framework.gui.DialogAnswer;
+import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.wizard.StepListener;
 import com.welneria.framework.wizard.Wizard;
@@ -69,12 +69,12 @@ public abstract class SshTunnelWizard extends Wizard implements StepListener, Pr
 	public void loadConfig(RemoteConfig config) {
 		this.config = config;
 		config.addPropertyChangeListener(this);
-		tunnelModePanel.readFrom(config);
+		tunnelModePanel.loadStep(config);
 
-		directPanel.readFrom(config);
-		tunnelPanel.readFrom(config);
-		openSshPanel.readFrom(config);
-		sshOptionsPanel.readFrom(config);
+		directPanel.loadStep(config);
+		tunnelPanel.loadStep(config);
+		openSshPanel.loadStep(config);
+		sshOptionsPanel.loadStep(config);
 
 		// The flags are reset after the panels have read the config, so the load itself does not
 		// count as an edit.
@@ -123,8 +123,8 @@ public abstract class SshTunnelWizard extends Wizard implements StepListener, Pr
 	public void cancel() {
 		// Asks for confirmation only when there are edits; answering NO keeps the wizard open and
 		// leaves cancelled false.
-		if (modified && AppContext.getInstance().showConfirmDialog(this, Messages.getString("confirm.cancel.alert"),
-				SshMessages.getString("confirm.ssh.config.cancel.message"), DialogAnswer.YES, DialogAnswer.NO, 3) == DialogAnswer.NO)
+		if (modified && AppContext.getInstance().showChoiceAlert(this, Messages.getString("confirm.cancel.alert"),
+				SshMessages.getString("confirm.ssh.config.cancel.message"), DialogOption.YES, DialogOption.NO, 3) == DialogOption.NO)
 			return;
 		cancelled = true;
 		super.cancel();
@@ -254,7 +254,7 @@ public abstract class SshTunnelWizard extends Wizard implements StepListener, Pr
 	}
 
 	public void refreshSshOptions() {
-		sshOptionsPanel.readFrom(config);
+		sshOptionsPanel.loadStep(config);
 	}
 
 	public boolean isLastStep() {

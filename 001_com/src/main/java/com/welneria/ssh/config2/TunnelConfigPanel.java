@@ -33,7 +33,7 @@ public class TunnelConfigPanel extends WizardPage {
         entriesPanel = new TunnelStepsPanel(this);
         // May be null, because the base wizard returns no auth panel; hasAuthSection decides
         // whether it is used.
-        authPanel = getWizard().createAuthPanel();
+        authPanel = getConfig().createAuthPanel();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class TunnelConfigPanel extends WizardPage {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[grow]"));
         panel.add(new JLabel(SshMessages.getString("tunnel.steps.label")));
         panel.add(entriesPanel, "grow");
-        if (hasAuthSection())
+        if (isSshTunnel())
             panel.add(authPanel, "growx");
         return panel;
     }
@@ -50,17 +50,17 @@ public class TunnelConfigPanel extends WizardPage {
     // FORMAT-MODEL
 
     @Override
-    protected void readFrom(RemoteConfig config) {
-        entriesPanel.setEntries(config.getEntries());
-        if (hasAuthSection())
-            authPanel.readFrom(config);
+    protected void loadStep(RemoteConfig config) {
+        entriesPanel.setItems(config.getEntries());
+        if (isSshTunnel())
+            authPanel.loadStep(config);
     }
 
     @Override
-    protected void writeTo(RemoteConfig config) {
-        config.setEntries(entriesPanel.getEntries());
-        if (hasAuthSection())
-            authPanel.writeTo(config);
+    protected void saveStep(RemoteConfig config) {
+        config.setEntries(entriesPanel.getItems());
+        if (isSshTunnel())
+            authPanel.saveStep(config);
     }
 
     // COMMANDS
@@ -70,20 +70,20 @@ public class TunnelConfigPanel extends WizardPage {
     }
 
     @Override
-    public boolean validatePage() {
+    public boolean isPageValid() {
         // Entries are checked first so that an empty list is reported before any auth errors.
-        return validateEntries() && (!hasAuthSection() || authPanel.validateInput(this)) && super.validatePage();
+        return validateEntries() && (!isSshTunnel() || authPanel.validateFields(this)) && super.isPageValid();
     }
 
     private boolean validateEntries() {
         // A multi-hop tunnel needs at least one entry.
-        if (entriesPanel.getEntries().isEmpty()) {
+        if (entriesPanel.getItems().isEmpty()) {
             if (!isShowing()) // Bring the page up before showing the error
                 showPage();
-            showError(SshMessages.getString("configure.ssh.tunnel.entries.alert"), entriesPanel);
+            invalidData(SshMessages.getString("configure.ssh.tunnel.entries.alert"), entriesPanel);
             return false;
         }
 
-        return entriesPanel.validateEntries();
+        return entriesPanel.validateItems();
     }
 }

@@ -48,7 +48,7 @@ public class TunnelModePanel extends WizardPage {
                 case DIRECT:
                     // The DIRECT label comes from the concrete wizard's subtitle rather than the
                     // enum's default label.
-                    result = TunnelModePanel.this.getWizard().getSubtitle();
+                    result = TunnelModePanel.this.getConfig().getSubtitle();
                     break;
                 default:
                     result = super.getLabel(element);
@@ -64,14 +64,14 @@ public class TunnelModePanel extends WizardPage {
         };
 
         modeSelector.addActionListener(event -> {
-            SshTunnelWizard wizard = getWizard();
+            SshTunnelWizard wizard = getConfig();
             RemoteConfig config = wizard.getConfig();
-            // The change has to be detected before writeTo overwrites the old mode.
+            // The change has to be detected before saveStep overwrites the old mode.
             boolean tunnelModeChanged = config.getTunnelMode() != modeSelector.getSelected();
-            writeTo(config);
+            saveStep(config);
             if (tunnelModeChanged) {
                 // Re-do SSH options if mode is changing
-                config.resetSshOptions();
+                config.refreshVerifyHosts();
                 wizard.refreshSshOptions();
             }
             // While the steps are pending, they are rebuilt only once a mode is confirmed, in
@@ -103,12 +103,12 @@ public class TunnelModePanel extends WizardPage {
     // FORMAT-MODEL
 
     @Override
-    protected void readFrom(RemoteConfig config) {
+    protected void loadStep(RemoteConfig config) {
         modeSelector.setSelected(config.getTunnelMode());
     }
 
     @Override
-    protected void writeTo(RemoteConfig config) {
+    protected void saveStep(RemoteConfig config) {
         config.setTunnelMode(modeSelector.getSelected());
     }
 }

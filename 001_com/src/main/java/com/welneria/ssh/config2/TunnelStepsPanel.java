@@ -4,8 +4,10 @@ import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.p.table.PropertyRowEditor;
 import com.welneria.framework.gui.p.table.RowEditorPanel;
 import com.welneria.framework.gui.p.table.ValidatedList;
-import com.welneria.framework.xml.XmlPropertyUtils;
+import com.welneria.framework.config.AbstractConfig;
 import com.welneria.ssh.config.AuthConfig;
+
+import java.util.List;
 
 import javax.swing.table.TableCellRenderer;
 
@@ -49,6 +51,15 @@ public class TunnelStepsPanel extends ValidatedList
    {
       // A change to any step marks the whole configuration as modified.
       config.getConfig().setModified(true);
+   }
+
+   /**
+    * Public, so the configuration page reads the steps it stores.
+    */
+   @Override
+   public List getItems()
+   {
+      return super.getItems();
    }
 
    @Override
@@ -106,7 +117,7 @@ public class TunnelStepsPanel extends ValidatedList
    }
 
    @Override
-   protected PropertyRowEditor createTypedRowEditor(XmlPropertyUtils item)
+   protected PropertyRowEditor createTypedRowEditor(AbstractConfig item)
    {
       // Items must be AuthConfig, otherwise the cast throws ClassCastException. The same holds for
       // createRowEditor.

@@ -82,11 +82,12 @@ public abstract class TunnelStepsPanel2 extends JPanel
          if (config == null)
             config = createConfig();
          // Only the host description is put back here when the editor is cancelled.
-         String hostDescription = step.getHostDescription();
-         config.setRemoteConfig(step);
+         String hostDescription = step.getHostName();
+         config.loadConfig(step);
          config.setParentWindow(BaseFrame.findActiveFrame());
+         config.setVisible(true);
          if (config.isCancelled())
-            step.setHostDescription(hostDescription);
+            step.setHostName(hostDescription);
          else
             refreshSummary();
       }

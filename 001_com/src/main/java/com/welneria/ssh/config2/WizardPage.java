@@ -23,7 +23,7 @@ public abstract class WizardPage extends com.welneria.framework.wizard.Page impl
    protected abstract void saveStep(RemoteConfig step);
 
    @Override
-   public boolean validateInput()
+   public boolean isPageValid()
    {
       // Saves only when the wizard has a current config. Always returns true, so this base check
       // never blocks leaving the page.

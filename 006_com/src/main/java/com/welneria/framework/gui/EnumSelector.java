@@ -38,9 +38,17 @@ public class EnumSelector<E extends Enum<E>> {
         return element.toString();
     }
 
-    /** Adds the buttons to the panel; its layout places them. */
+    /** Whether the constant gets a button; all do unless a subclass says otherwise. */
+    protected boolean isOptionShown(E option) {
+        return true;
+    }
+
+    /** Adds the buttons of the shown constants to the panel; its layout places them. */
     public void addTo(JComponent panel) {
         for (Map.Entry<E, JRadioButton> entry : buttons.entrySet()) {
+            if (!isOptionShown(entry.getKey())) {
+                continue;
+            }
             entry.getValue().setText(getLabel(entry.getKey()));
             panel.add(entry.getValue());
         }

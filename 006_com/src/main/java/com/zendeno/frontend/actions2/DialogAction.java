@@ -4,7 +4,7 @@ import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.startcenter.StartCenter;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
 

@@ -15,7 +15,7 @@ import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Color;
 import java.awt.Rectangle;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.attach;
 
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.Arrays;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.elevation.AccessDeniedException;
 import com.zendeno.frontend.elevation.HelperClient;
 import com.zendeno.frontend.elevation.NoElevationException;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.sun.tools.attach.VirtualMachine;
 import com.sun.tools.attach.VirtualMachineDescriptor;
 

@@ -4,7 +4,7 @@ import com.zendeno.core.comm.response.CallTreeReader;
 import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.frontend.f.comparison.ComparisonData;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * Comparison data that also carries a size; the size is fixed when constructed.

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filtermenu;
 
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.filter.FilterList;
 import com.zendeno.a.methodscript.MethodRef;
 import com.zendeno.core.model.ClassInfo;

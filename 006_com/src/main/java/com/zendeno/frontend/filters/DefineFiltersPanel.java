@@ -17,7 +17,7 @@ import com.zendeno.frontend.classchooser.FilterPanel;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.settings.IconCache;
 import com.zendeno.frontend.settings.SessionSettingsPage;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.frontend.window.BaseFrame;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.welneria.jdk.settings.RuntimeJrePanel;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.config.jvm.JreSelector;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.GeneralSettings;
 import com.zendeno.settings.SessionSettings;
 import com.zendeno.session.settings.StartupSettings;

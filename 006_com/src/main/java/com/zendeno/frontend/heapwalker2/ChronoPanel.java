@@ -14,7 +14,7 @@ import com.zendeno.frontend.heapwalker.chrono.AllocationHistogram;
 import com.zendeno.frontend.heapwalker.chrono.BookmarkRangeAction;
 import com.zendeno.frontend.heapwalker.chrono.ChronoTreeHeader;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.config.SessionSettings;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.hotspot;
 
 import com.welneria.framework.gui.treetable.AbstractTreeTable;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.tree.ProbeCallNode;

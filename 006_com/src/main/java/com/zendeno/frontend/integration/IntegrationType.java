@@ -38,7 +38,7 @@ import com.zendeno.frontend.startscript.SunAppServer;
 import com.zendeno.frontend.startscript.SunOneDomainScript;
 import com.zendeno.frontend.startscript.WebSphereServerXml;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.io.File;
 import java.io.IOException;

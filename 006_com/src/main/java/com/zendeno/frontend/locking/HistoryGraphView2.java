@@ -7,7 +7,7 @@ import com.zendeno.frontend.d.b.charts.SelectionMode;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.frontend.viewsettings.AbstractTimeAxisSettings;
 import com.zendeno.frontend.ui.BookmarkController;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.data.AllocationView;
 import com.zendeno.session.data.TimelineModel;
 

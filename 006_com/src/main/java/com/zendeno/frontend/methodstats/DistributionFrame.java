@@ -13,7 +13,7 @@ import com.zendeno.frontend.d.b.charts.TablePanel;
 import com.zendeno.frontend.d.b.charts.TimelinePanel;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.options.LockView;
 import com.zendeno.session.options.ProbeSettings;
 

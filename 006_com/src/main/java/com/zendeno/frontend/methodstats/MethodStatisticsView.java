@@ -33,7 +33,7 @@ import com.zendeno.frontend.i.b.c.actions.AddExceptionalMethodAction;
 import com.zendeno.frontend.i.b.c.actions.MethodStatisticsAction;
 import com.zendeno.frontend.ui.GlobalFilterPanel;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.target.MonitorTarget;
 
 import java.awt.event.ActionEvent;

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.event.ResponseListener;
 import com.zendeno.core.comm.response.MonitorInfo;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.settings.MonitorView;
 
 import javax.swing.JLabel;

@@ -28,7 +28,7 @@ import com.zendeno.frontend.export.SelectableItem;
 import com.zendeno.frontend.i.f.actions.ProbeRecordAction;
 import com.zendeno.frontend.view.actions.ExportViewAction;
 import com.zendeno.frontend.views.ProbesView;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.Iterator;
 import java.util.List;

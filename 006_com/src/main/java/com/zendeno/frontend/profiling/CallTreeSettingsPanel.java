@@ -7,7 +7,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;

@@ -9,7 +9,7 @@ import com.zendeno.core.comm.command.TimeType;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.threads.selector.ThreadStatusComboBox;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;

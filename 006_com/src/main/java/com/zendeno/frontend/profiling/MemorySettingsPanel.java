@@ -6,7 +6,7 @@ import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.core.comm.command.AllocTreeCollection;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.WrappingTextLabel;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Component;
 

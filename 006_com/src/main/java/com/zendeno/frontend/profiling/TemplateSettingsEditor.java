@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.actions.SaveSnapshotAction;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.TemplateInfo;
 import com.welneria.framework.templates.TemplateOperation;
 import com.welneria.framework.templates.TemplateSaveResult;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.profiling;
 import com.welneria.framework.gui.SwingUtils;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.AbstractOptionPanel;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

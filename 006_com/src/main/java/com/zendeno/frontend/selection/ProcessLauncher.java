@@ -5,7 +5,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.io.File;
 import java.io.FileOutputStream;

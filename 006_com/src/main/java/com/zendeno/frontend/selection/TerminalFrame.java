@@ -9,7 +9,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.window.ManagedWindow;
 import com.zendeno.frontend.window.ProcessTracker;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.option.AttachMode;
 
 import java.awt.BorderLayout;

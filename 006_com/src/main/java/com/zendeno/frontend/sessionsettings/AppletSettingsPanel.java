@@ -5,7 +5,7 @@ import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.ExtensionFileFilter;
 import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

@@ -15,7 +15,7 @@ import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.settings.ClassPathChooser;
 import com.zendeno.a.option.SessionType;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.HelpTopic;
 
 import java.awt.event.ActionEvent;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.sessionsettings;
 
 import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.FileDialogs;
 import com.welneria.framework.gui.FilteredTextField;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.TreeContext;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.option.SessionType;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.frontend.FrontendUtil;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.sessionsettings;
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.ButtonUtils;
 import com.zendeno.frontend.settings.ClassPathChooser;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SessionSettings;
 
 import java.awt.Dimension;

@@ -8,7 +8,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.install4j.api.Util;
 import com.install4j.api.windows.SpecialFolder;
 import com.install4j.api.windows.WinFileSystem;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings;
 import com.zendeno.core.comm.response.IgnoredMethod;
 import com.zendeno.core.comm.response.LoadInfo;
 import com.zendeno.frontend.filter.FilterSource;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterGroup;
 import com.zendeno.a.filter.FilterType;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings;
 
 import com.welneria.framework.gui.WrappingTextLabel;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.FeatureSet;
 
 import javax.swing.BorderFactory;

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.welneria.framework.gui.event.ValueListener;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ProfileTemplate;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 class ProfileApplyListener implements ValueListener {
     final SessionStartupDialog dialog;

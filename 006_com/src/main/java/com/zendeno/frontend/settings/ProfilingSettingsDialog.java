@@ -6,7 +6,7 @@ import com.welneria.framework.gui.Page;
 import com.welneria.framework.platform.ChainedAction;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionProvider;
 
 import javax.swing.Action;

@@ -20,7 +20,7 @@ import com.zendeno.session.Category;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.DescribedItem;
 import com.zendeno.session.ProbeType;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.filter.FilterConfig;
 import com.zendeno.a.filter.FilterType;
 import com.zendeno.settings.FeatureSet;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.startcenter;
 
 import com.welneria.framework.gui.OkCancelDialog;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;

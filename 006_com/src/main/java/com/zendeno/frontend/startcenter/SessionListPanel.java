@@ -9,7 +9,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.zendeno.frontend.startcenter.actions.CopyAction;
 import com.zendeno.frontend.startcenter.actions.StartAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Dimension;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

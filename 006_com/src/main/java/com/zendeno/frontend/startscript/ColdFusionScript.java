@@ -3,7 +3,7 @@ package com.zendeno.frontend.startscript;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.io.File;
 import java.util.LinkedList;

@@ -12,7 +12,7 @@ import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.FilteredFileLocatorPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.io.File;
 import java.util.ArrayList;

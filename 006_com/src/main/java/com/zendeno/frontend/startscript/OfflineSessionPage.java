@@ -6,7 +6,7 @@ import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.integration.console.OfflineProfilingStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import javax.swing.text.DefaultStyledDocument;
 

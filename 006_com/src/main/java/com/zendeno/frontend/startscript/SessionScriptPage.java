@@ -10,7 +10,7 @@ import com.zendeno.frontend.integration.console.FileLocatorPage;
 import com.zendeno.frontend.integration.console.LocalSessionStep;
 import com.zendeno.frontend.integration.console.SummaryStep;
 import com.zendeno.frontend.settings.ConfigException;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.SessionSettings;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import com.zendeno.frontend.integration.console.ConfigFileLocatorPage;
 import com.zendeno.frontend.integration.console.ProfilingDefaultStep;
 import com.zendeno.frontend.integration.console.StartScriptPage;
 import com.zendeno.frontend.integration.console.SummaryStep;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import com.zendeno.frontend.tracer.actions.PreviousMethodTraceAction;
 import com.zendeno.frontend.calltree.node.AbstractCallRow;
 import com.zendeno.frontend.calltree.node.CallRow;
 import com.zendeno.frontend.calltree.node.ClassCallNode;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.chart.options.RelativeBase;
 
 import java.awt.Dimension;

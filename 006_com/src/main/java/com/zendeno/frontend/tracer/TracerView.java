@@ -55,7 +55,7 @@ import com.zendeno.frontend.calltree.node.ThreadNode;
 import com.zendeno.frontend.ui.StackTraceFormatter;
 import com.zendeno.frontend.ui.StackTraceList;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.probe.ProbeTelemetryView;
 
 import java.awt.BorderLayout;

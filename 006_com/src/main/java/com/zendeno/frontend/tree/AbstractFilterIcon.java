@@ -9,7 +9,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.view.tree.ProtocolNode;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.display.Point3;
 
 import java.awt.Color;

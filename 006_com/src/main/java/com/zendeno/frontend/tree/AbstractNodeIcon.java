@@ -7,7 +7,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ComponentType;
 import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.Map;
 

@@ -41,7 +41,7 @@ import com.zendeno.frontend.views.tree2.actions.LiveAction;
 import com.zendeno.frontend.views.tree2.actions.ViewMouseHelper;
 import com.zendeno.frontend.memory.allocation.AllocationTreeNode;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.tracking.MonitorTarget;
 import com.zendeno.session.tracking.TrackingView;
 import com.zendeno.chart.options.ObjectSource;

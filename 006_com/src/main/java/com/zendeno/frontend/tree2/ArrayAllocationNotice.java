@@ -4,7 +4,7 @@ import com.welneria.framework.gui.NoticePanel;
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.ProfilingSessionController;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Insets;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.zendeno.frontend.threads.selector.ThreadSelection;
 import com.zendeno.frontend.tools.OverheadHotSpotsDialog;
 import com.zendeno.frontend.views.cpu.actions.CpuRecordingAction;
 import com.zendeno.frontend.tracer.TracerView;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Cursor;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.zendeno.frontend.views;
 
 import com.zendeno.core.comm.command.RecordingType;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * Built by reflection in ViewAvailability.getOrCreateView. It switches the session to dynamic

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * Action reached from ViewAvailability.getView through reflection; it needs this public

@@ -9,7 +9,7 @@ import com.zendeno.frontend.ProfilingSessionController;
 import com.zendeno.frontend.icons.IconConstants;
 import com.zendeno.frontend.export.IconResources;
 import com.zendeno.frontend.window.BaseFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.option.SessionType;
 
 import java.lang.reflect.Constructor;

@@ -5,7 +5,7 @@ import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.chart.options.MemoryUnit;
 import com.zendeno.chart.options.PathMode;
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.views.MonitorTrackView;
 
 import java.awt.GridBagConstraints;

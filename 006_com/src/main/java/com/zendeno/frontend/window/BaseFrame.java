@@ -62,7 +62,7 @@ import com.zendeno.frontend.window.export.ChangeListener2;
 import com.zendeno.frontend.export.DetailPanel;
 import com.zendeno.frontend.view.actions.DockToggleAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.option.AttachMode;
 import com.zendeno.session.interfaces.InterfaceGroup;
 import com.zendeno.session.interfaces.InterfaceRegistry;

@@ -24,7 +24,7 @@ public class InternalErrorDialog extends AbstractDialog {
 
     // Shows the dialog modally over the current parent window, then releases it once it is closed.
     public static void showError(Throwable ex) {
-        InternalErrorDialog d = new InternalErrorDialog(WindowUtils.getParentWindow());
+        InternalErrorDialog d = new InternalErrorDialog(ResourceStrings.getParentWindow());
         d.setMessage("An internal error has occurred:");
         d.setStackTrace(StringUtils.stackTraceToString(ex));
         // The dialog also tells the user to send the trace to support and restart the application.
@@ -33,7 +33,7 @@ public class InternalErrorDialog extends AbstractDialog {
         d.dispose();
     }
 
-    private static Icon errorIcon = IconLoader.loadIcon("error_32.png");
+    private static Icon errorIcon = IconLoader.getIcon("error_32.png");
     
     private final static int preferredHeight = 450;
     private final static int preferredWidth = 600;

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.jidesoft.list.QuickListFilterField;
-import com.welneria.framework.gui.quicksearch.SelectableList;
+import com.welneria.framework.gui.quicksearch.QuickSearchList;
 
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -181,7 +181,7 @@ public class ListSelectionDialog<E> extends AbstractDialog {
 		
 		// The list starts with a plain model. When filtering is on, it is then swapped for the
 		// filter's display model.
-		list = new SelectableList(new DefaultListModel());
+		list = new QuickSearchList(new DefaultListModel());
 		list.setSelectionMode(getSelectionMode());
 		scrollPane = new JScrollPane(list);
 		getOkButton().setEnabled(false);

@@ -135,7 +135,7 @@ public class ProgressDialogs {
 										}
 									}
 								});
-				dialog.setAutoClose(true);
+				dialog.setDisposeOnClose(true);
 
 				// Registered before showing so that setMessage and setProgress calls from inside
 				// the task can find this dialog.

@@ -2,7 +2,7 @@ package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.ThreadSupportProvider;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.support.MethodSignature;
+import com.zendeno.agent.config.MethodIdentifier;
 import com.zendeno.agent.triggers.actions.InvokeInterceptorAction;
 import com.zendeno.agent.triggers.actions.OverrideThreadStatusAction;
 import com.zendeno.agent.triggers.actions.ResetThreadStatusAction;
@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class TriggerActionChain {
     public interface ActionChainTarget {
-        void methodEnter(Class clazz, MethodSignature methodSignature, Object thiz, Object[] objects);
+        void methodEnter(Class clazz, MethodIdentifier methodSignature, Object thiz, Object[] objects);
 
-        void methodExit(Class clazz, MethodSignature methodSignature, Object returnValue);
+        void methodExit(Class clazz, MethodIdentifier methodSignature, Object returnValue);
 
-        void methodException(Class clazz, MethodSignature methodSignature, Throwable e);
+        void methodException(Class clazz, MethodIdentifier methodSignature, Throwable e);
     }
 
     /**
@@ -96,7 +96,7 @@ public class TriggerActionChain {
         this.enabled = b;
     }
 
-    public void methodEnter(Class clazz, MethodSignature methodSignature, Object thiz, Object[] objects) {
+    public void methodEnter(Class clazz, MethodIdentifier methodSignature, Object thiz, Object[] objects) {
         try {
             if (!checkEnter()) {
                 return;
@@ -107,7 +107,7 @@ public class TriggerActionChain {
             }
 
             for (TriggerAction enterAction : enterActions) {
-                enterAction.execute(true);
+                enterAction.execute();
             }
 
             for (ActionChainTarget chainTarget : chainTargets) {
@@ -118,7 +118,7 @@ public class TriggerActionChain {
         }
     }
 
-    public void methodExit(Class clazz, MethodSignature methodSignature, Object returnValue) {
+    public void methodExit(Class clazz, MethodIdentifier methodSignature, Object returnValue) {
         try {
             if (!checkExit()) {
                 return;
@@ -133,14 +133,14 @@ public class TriggerActionChain {
             }
 
             for (TriggerAction exitAction : exitActions) {
-                exitAction.execute(true);
+                exitAction.execute();
             }
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }
     }
 
-    public void methodException(Class clazz, MethodSignature methodSignature, Throwable e) {
+    public void methodException(Class clazz, MethodIdentifier methodSignature, Throwable e) {
         try {
             if (!checkExit()) {
                 return;
@@ -155,7 +155,7 @@ public class TriggerActionChain {
             }
 
             for (TriggerAction exitAction : exitActions) {
-                exitAction.execute(true);
+                exitAction.execute();
             }
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
@@ -165,8 +165,8 @@ public class TriggerActionChain {
     private boolean checkExit() {
         if (ignoreRecursiveCalls) {
             RecursionCounter counter = enterCount.get();
-            counter.count--;
-            if (counter.count != 0) {
+            counter.id--;
+            if (counter.id != 0) {
                 // recursive call, don't execute actions.
                 return false;
             }
@@ -178,8 +178,8 @@ public class TriggerActionChain {
     private boolean checkEnter() {
         if (ignoreRecursiveCalls) {
             RecursionCounter counter = enterCount.get();
-            counter.count++;
-            if (counter.count != 1) {
+            counter.id++;
+            if (counter.id != 1) {
                 // recursive call, ignore.
                 return false;
             }

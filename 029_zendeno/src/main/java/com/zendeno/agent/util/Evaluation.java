@@ -88,7 +88,7 @@ public class Evaluation {
     }
 
     static void addScriptClass(boolean isJs, String className, byte[] bytes) {
-        ScriptEvaluator.getInstance().setScripts(isJs, className, bytes);
+        ScriptEvaluator.getInstance().addScript(isJs, className, bytes);
     }
 
     /**

@@ -143,14 +143,14 @@ public class RemoteControllerAdapter implements RemoteControllerMBean {
 	}
 
 	@Override
-	public void triggerThreadDump(boolean withStopper) {
+	public void triggerThreadDump() {
 		// A null file name is passed on to triggerThreadDump.
-		ControllerImpl.triggerThreadDump(withStopper, null);
+		ControllerImpl.triggerThreadDump(false, null);
 	}
 
 	@Override
-	public void triggerThreadDump(boolean withStopper, String fileName) {
-		ControllerImpl.triggerThreadDump(withStopper, fileName);
+	public void triggerThreadDump(String fileName) {
+		ControllerImpl.triggerThreadDump(false, fileName);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.heap2.CallTreeBuilder;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.ThreadRecord;
+import com.zendeno.core.profile.ThreadSource;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.util.DataInputReader;
@@ -40,7 +41,7 @@ import java.util.Map;
  * listener. It also holds what the readers of a session need: class registry, probes, threads and the
  * heap dump's layout.
  */
-public abstract class BaseConnection implements Runnable, NodeRegistry {
+public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSource {
 
     public enum Endianness {
         BIG, LITTLE

@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.collections.longs.LongHashSet;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.comm.AnalysisError;
@@ -40,6 +40,20 @@ public class HeapDumpSetData extends ProfilingData {
     private LongSet allocationIds;
 
     private String analysisName;
+
+    private boolean retainedSizes;
+
+    private boolean references;
+
+    private boolean separateMarked;
+
+    private boolean soft;
+
+    private boolean weak;
+
+    private boolean phantom;
+
+    private boolean finalizer;
 
 
     public HeapDumpSetData() {
@@ -171,11 +185,46 @@ public class HeapDumpSetData extends ProfilingData {
         return analysisName;
     }
 
+    public HeapDumpSetData setRetainedSizes(boolean retainedSizes) {
+        this.retainedSizes = retainedSizes;
+        return this;
+    }
+
+    public HeapDumpSetData setReferences(boolean references) {
+        this.references = references;
+        return this;
+    }
+
+    public HeapDumpSetData setSeparateMarked(boolean separateMarked) {
+        this.separateMarked = separateMarked;
+        return this;
+    }
+
+    public HeapDumpSetData setSoft(boolean soft) {
+        this.soft = soft;
+        return this;
+    }
+
+    public HeapDumpSetData setWeak(boolean weak) {
+        this.weak = weak;
+        return this;
+    }
+
+    public HeapDumpSetData setPhantom(boolean phantom) {
+        this.phantom = phantom;
+        return this;
+    }
+
+    public HeapDumpSetData setFinalizer(boolean finalizer) {
+        this.finalizer = finalizer;
+        return this;
+    }
+
 
     @Override
     public void read(DataReader dataReader, int serverVersion) throws IOException {
         // Each read starts a new set, so IDs from an earlier read are dropped.
-        allocationIds = new LongHashSet();
+        allocationIds = new LongOpenHashSet();
         while (dataReader.readBoolean()) {
             allocationIds.add(dataReader.readId());
         }

@@ -3,7 +3,7 @@ package com.zendeno.core.duplicate;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.dominator.DominatorFile;
@@ -56,7 +56,7 @@ public class ReferenceInspections {
         final DataPool result = heap.newGroup(false);
         // The dominator tree must be in storing state before it is fetched; if it is still null
         // afterwards, the result is empty.
-        heap.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+        heap.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = heap.getDominatorTree();
         if (tree != null) {
             int total = group.getTotal();

@@ -21,7 +21,7 @@ import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.agent.util.AnalysisFiles;
 import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.agent.util.BufferedFileStream;
-import com.zendeno.core.comm.AnalysisListener;
+import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.comm.EventRegistry;
 import com.zendeno.core.analysis.BaseConnection;
@@ -64,7 +64,7 @@ import com.zendeno.core.comm.results.DataSetResult;
 import com.zendeno.core.comm.results.DeepSizeResult;
 import com.zendeno.core.data.TimedListResult;
 import com.zendeno.core.comm.results.EvalResult;
-import com.zendeno.core.comm.results.HeapDumpInfo;
+import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.RecordListResult;
 import com.zendeno.core.comm.results.HeapItemResult;
 import com.zendeno.core.comm.results.NameRegistry;
@@ -92,19 +92,20 @@ import com.zendeno.core.e.reachability.RootPathFinder;
 import com.zendeno.core.e.reachability.RetainedSizeCalculator;
 import com.zendeno.core.e.reachability.StringValueReader;
 import com.zendeno.core.e.dominator.BiggestObjects;
-import com.zendeno.core.heap.dominator.DominatorBuilder;
+import com.zendeno.core.e.dominator.DominatorTreeBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.heap.dominator.MergedHeapItem;
 import com.zendeno.core.heap.groups.GroupAnalyzer;
 import com.zendeno.core.heap.groups.GroupSetBuilder;
 import com.zendeno.core.backref.BackRefIndex;
 import com.zendeno.core.heap.index.IdMapFile;
-import com.zendeno.core.heap.items.ArrayItem;
+import com.zendeno.core.e.store.LazyObjectArray;
 import com.zendeno.core.heap.items.GcRootsFile;
-import com.zendeno.core.e.dominator.InstanceItem;
+import com.zendeno.core.e.store.EagerObjectArray;
 import com.zendeno.core.e.aggregate.MergedReferenceBuilder;
 import com.zendeno.core.model.comm.messages.MergedReferences;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
+import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.heapdump.writer.RecordFile;
@@ -116,7 +117,7 @@ import com.zendeno.core.heap.util.DebugOutput;
 import com.zendeno.core.heap.util.LazyValue;
 import com.zendeno.core.heap.util.ObjectSizes;
 import com.zendeno.core.offheap.LongArray;
-import com.zendeno.core.heap.util.arrays.OffsetTable;
+import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.AnnotatedReference;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
@@ -172,7 +173,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private static final int INSTANCE_POOL_BLOCK = Settings.getInt("instancePoolBlock", BlockStore.defaultBlockSize);
     private static final boolean INSTANCE_POOL_DIRECT = Settings.getBoolean("instancePoolDirect", true);
     private static final int SET_POOL_BLOCK = Settings.getInt("setPoolBlock", BlockStore.defaultBlockSize * 8);
-    public static final int POINTER_SIZE = ObjectSizes.pointerSize(4);
+    public static final int pointerSize = ObjectSizes.pointerSize(4);
     public static final boolean DEBUG_HEAP_DUMP = Settings.getBoolean("debugHeapDump", false);
     public static final int POINTER_ALIGNMENT = 4;
     private static final int BLOCK_SIZE = 512;
@@ -230,7 +231,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private BlockStore setsFile;
     private PooledIntSet.BlockPool instanceCache;
     private File existingAnalysisDir;
-    private AnalysisListener analysisInfo;
+    private AnalysisError analysisInfo;
     private File analysisBackupDir;
     // referrer markers: referenced as gc root, as instance of a class, or both
     private static final int GC_ROOT_MARKER = -2;
@@ -243,11 +244,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     public static final int MAX_INDEX = 2147483640;
     private int formatVersion;
     private int idSize;
-    private OffsetTable retainedSizes;
+    private IntResultArray retainedSizes;
     private Int2ObjectMap<ClassRecord> idToDesc;
     private Map<ClassRecord, Integer> descToId;
     private int nextIdentityId = 1;
-    private HeapAnalysis dumpCalculator;
+    private StatefulTask dumpCalculator;
     protected final RecordingWriter cacheContext;
     protected boolean failedFlag;
     private boolean hasDuplicateFieldNames;
@@ -300,11 +301,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         // When a valid analysis directory already exists, the stored state is read and nothing is
         // calculated. Otherwise the dump is loaded, and it is stored only if there is a target
         // file and storing was asked for.
-        dumpCalculator = new HeapAnalysis(this, ignoreDuplicates, () -> {
+        dumpCalculator = new StatefulTask(this, ignoreDuplicates, () -> {
             if (needsCalculation) {
                 if (loadHeapDump()) {
                     if (analysisFile != null && storeAnalysis) {
-                        dumpCalculator.setStage(HeapAnalysis.AnalysisKind.STORING);
+                        dumpCalculator.setStage(StatefulTask.TaskStage.STORING);
                         writeMainState();
                     } else {
                         dumpCalculator.finish();
@@ -324,10 +325,10 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             // they are reported through the source. Errors during BLOCKING are rethrown by the
             // waiting thread below instead.
             if (error != null) {
-                HeapAnalysis.AnalysisKind stage = dumpCalculator.getStage();
+                StatefulTask.TaskStage stage = dumpCalculator.getStage();
 
-                if (stage != HeapAnalysis.AnalysisKind.BLOCKING) {
-                    heapDumpSource.reportError(error, stage.getDescription());
+                if (stage != StatefulTask.TaskStage.BLOCKING) {
+                    heapDumpSource.reportError(error, stage.getLabel());
                 }
             }
         }, "dump_calculator");
@@ -335,11 +336,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         thread.start();
 
         try {
-            dumpCalculator.awaitStage(HeapAnalysis.AnalysisKind.BLOCKING);
+            dumpCalculator.awaitStage(StatefulTask.TaskStage.BLOCKING);
 
             Throwable error = dumpCalculator.getError();
             // An error is rethrown only if it happened while still in the BLOCKING stage.
-            if (error != null && dumpCalculator.getStage() == HeapAnalysis.AnalysisKind.BLOCKING) {
+            if (error != null && dumpCalculator.getStage() == StatefulTask.TaskStage.BLOCKING) {
                 throw error;
             }
         } catch (Throwable error) {
@@ -480,7 +481,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     public void storeAnalysis() throws IOException {
-        waitForStage(HeapAnalysis.AnalysisKind.STORING);
+        waitForStage(StatefulTask.TaskStage.STORING);
         usingTempDir = false;
 
         writeMainState();
@@ -501,7 +502,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 if (canStore) {
                     storedAnalysisFile = file;
                     pendingStoreFuture = executor.submit(() -> {
-                        waitForStage(HeapAnalysis.AnalysisKind.STORING);
+                        waitForStage(StatefulTask.TaskStage.STORING);
                         try {
                             writeMainState();
                             copyAnalysisTo(targetDir);
@@ -639,12 +640,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 // The builder keeps what it needs from shallowSizes, so the array is closed right
                 // away to free memory before the build. The finally block closes it on failure
                 // paths as well.
-                try (DominatorBuilder dominatorBuilder = new DominatorBuilder(this, shallowSizes)) {
+                try (DominatorTreeBuilder dominatorBuilder = new DominatorTreeBuilder(this, shallowSizes)) {
                     if (shallowSizes != null) {
                         shallowSizes.close();
                         shallowSizes = null;
                     }
-                    dominatorTree = dominatorBuilder.build(dumpCalculator);
+                    dominatorTree = dominatorBuilder.computeDominators(dumpCalculator);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 } catch (CancelException ignored) {
@@ -726,7 +727,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
     }
 
-    public void setRetainedSizes(OffsetTable retainedSizes) {
+    public void setRetainedSizes(IntResultArray retainedSizes) {
         this.retainedSizes = retainedSizes;
     }
 
@@ -895,7 +896,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         checkCancelled();
         File retainedFile = new File(analysisDir, "retained.dat");
         if (retainedFile.isFile()) {
-            retainedSizes = DominatorBuilder.createRetainedSizes(getHeapItemCount());
+            retainedSizes = DominatorTreeBuilder.newNodeArray(getHeapItemCount());
             retainedSizes.load(retainedFile);
         }
 
@@ -970,7 +971,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             ClassRecord[] classDescs = heapDumpSource.getClassRegistry().getClassDescArray();
             output.writeInt(classDescs.length);
             for (ClassRecord classDesc : classDescs) {
-                output.writeLong(readContext.toStoredId(classDesc.getClassId()));
+                output.writeLong(readContext.unmap(classDesc.getClassId()));
                 classDesc.write(output);
                 if (descToId != null) {
                     Integer id = descToId.get(classDesc);
@@ -992,7 +993,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             output.writeInt(classDumpMap.size());
             for (Map.Entry<ClassRecord, ClassDump> entry : classDumpMap.entrySet()) {
-                output.writeLong(readContext.toStoredId(entry.getKey().getClassId()));
+                output.writeLong(readContext.unmap(entry.getKey().getClassId()));
                 entry.getValue().write(this, output);
             }
 
@@ -1049,7 +1050,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     public void dispose() throws IOException {
         // Waits for storing to be reached so that resources are not closed under the background
         // calculation.
-        waitForStage(HeapAnalysis.AnalysisKind.STORING);
+        waitForStage(StatefulTask.TaskStage.STORING);
         shutdownExecutor();
         heapItemStore.close();
         releaseResources();
@@ -1327,7 +1328,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 if (shallowSizes != null) {
                     // Shallow sizes are stored aligned to the pointer size for the dominator
                     // builder. The array may be missing if it could not be allocated.
-                    shallowSizes.set((long) index, ObjectSizes.align(item.getSize(), AbstractHeapAnalysis.POINTER_SIZE));
+                    shallowSizes.set((long) index, ObjectSizes.align(item.getSize(), AbstractHeapAnalysis.pointerSize));
                 }
 
                 // Items that registerEntry rejects, such as marked items or instances of ignored
@@ -1680,7 +1681,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     public long getAddressForId(long id) {
-        return readContext.resolveAddress(id);
+        return readContext.mapId(id);
     }
 
     /**
@@ -1891,9 +1892,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (record.getType() == HeapItemType.CLASS) {
             item = (HeapItem) getClassDumpMap().get(record.getClassDesc());
         } else if (record.getType() == HeapItemType.INSTANCE) {
-            item = new InstanceItem(classLookup, record);
+            item = new EagerObjectArray(classLookup, record);
         } else {
-            item = new ArrayItem(classLookup, record, primitiveData);
+            item = new LazyObjectArray(classLookup, record, primitiveData);
         }
 
         if (withRetained) {
@@ -1905,7 +1906,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public final long getRetainedSize(int index) throws IOException {
         if (index >= 0 && retainedSizes != null) {
-            return retainedSizes.get(index);
+            return retainedSizes.getLong(index);
         }
         return 0L;
     }
@@ -1923,13 +1924,13 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (record.getType() == HeapItemType.CLASS) {
             item = createItem(record, false);
         } else if (record.getType() == HeapItemType.OBJECT_ARRAY) {
-            item = new ArrayItem(classLookup, record, this);
+            item = new LazyObjectArray(classLookup, record, this);
         } else if (record.getType() == HeapItemType.INSTANCE) {
             HeapItem fullItem = null;
             if (primitiveData) {
                 fullItem = readHeapItemByEntry(record);
             }
-            item = new InstanceItem(classLookup, record, this, fullItem);
+            item = new EagerObjectArray(classLookup, record, this, fullItem);
         } else if (primitiveData) {
             HeapItem fullItem = readHeapItemByEntry(record);
             if (fullItem != null) {
@@ -1937,10 +1938,10 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 copy.setId(record.getIndex());
                 item = copy;
             } else {
-                item = new ArrayItem(classLookup, record, false);
+                item = new LazyObjectArray(classLookup, record, false);
             }
         } else {
-            item = new ArrayItem(classLookup, record, false);
+            item = new LazyObjectArray(classLookup, record, false);
         }
 
         item.setRetainedSize(getRetainedSize((int) record.getIndex()));
@@ -2230,7 +2231,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         ProfilingData result;
         switch (type) {
             case HEAP_DUMP:
-                result = applyFlags(new HeapDumpInfo(error));
+                result = applyFlags(new HeapDumpSetData(error));
                 break;
             case HEAP_DUMP_CREATE_DATASET:
                 result = new DataSetResult(error);
@@ -2298,9 +2299,9 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         switch (type) {
             case HEAP_DUMP:
                 if (dataSets.isEmpty()) {
-                    return applyFlags(new HeapDumpInfo());
+                    return applyFlags(new HeapDumpSetData());
                 }
-                return applyFlags(new HeapDumpInfo(dataSets.getFirst(), analysisInfo, analysisBackupDir, getDumpDescription()));
+                return applyFlags(new HeapDumpSetData(dataSets.getFirst(), analysisInfo, analysisBackupDir, getDumpDescription()));
             case HEAP_DUMP_CREATE_DATASET:
                 return createDataSetResult((DataSetRequest) request);
             case HEAP_DUMP_DATA_CLASSES:
@@ -2344,7 +2345,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
     }
 
-    private HeapDumpInfo applyFlags(HeapDumpInfo info) {
+    private HeapDumpSetData applyFlags(HeapDumpSetData info) {
         return info.setRetainedSizes(retainedSizesEnabled).setReferences(referencesEnabled).setSeparateMarked(separateMarked).setSoft(includeSoft).setWeak(includeWeakRefs).setPhantom(includePhantom).setFinalizer(includeFinalizer);
     }
 
@@ -2362,8 +2363,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
     }
 
-    public HeapDumpInfo createHeapDumpInfo() {
-        return applyFlags(new HeapDumpInfo(getDataSetAtIndex(0), analysisInfo, analysisBackupDir, getDumpDescription()));
+    public HeapDumpSetData createHeapDumpInfo() {
+        return applyFlags(new HeapDumpSetData(getDataSetAtIndex(0), analysisInfo, analysisBackupDir, getDumpDescription()));
     }
 
     protected String getDumpDescription() {
@@ -2639,7 +2640,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             return dataSet.getAnnotation();
         }
         if (request.isRetained()) {
-            waitForStage(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+            waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         }
         if (request.isRetained() && dataSet.getAnnotation() != null && getDominatorTree() != null) {
             resetStatistics(request.getSetIndex());
@@ -2894,7 +2895,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     long classId = ids.nextLong();
                     // Looks up the handle without creating one. Unknown classes give -1 and are
                     // skipped, so the handle maps do not grow while results are post-processed.
-                    int handle = lookupHandle(readContext.toStoredId(classId), false);
+                    int handle = lookupHandle(readContext.unmap(classId), false);
                     if (handle >= 0) {
                         handles.add(handle);
                     }
@@ -2949,7 +2950,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         reportProgress(stage, (int) progress);
     }
 
-    protected final void reportProgress(ProgressState stage, int progress) {
+    public final void reportProgress(ProgressState stage, int progress) {
         heapDumpSource.setProgress(stage, progress);
     }
 
@@ -2957,7 +2958,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         heapDumpSource.checkCancelled();
     }
 
-    public void waitForStage(HeapAnalysis.AnalysisKind stage) {
+    public void waitForStage(StatefulTask.TaskStage stage) {
         dumpCalculator.awaitStage(stage);
     }
 

@@ -10,8 +10,7 @@ import com.zendeno.core.heap2.SortType;
 import com.zendeno.core.data.ClassDescResult;
 import com.zendeno.core.data.RecordListResult;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.util.CloseableList;
-import com.zendeno.core.util.intset.IndexSet;
+import com.zendeno.core.util.Closer;
 import com.zendeno.core.util.intset.LongSetFactory;
 import com.zendeno.core.util.intset.SampleStats;
 import com.zendeno.core.util.filecollection.BlockStore;
@@ -39,7 +38,7 @@ public class DataPool extends AbstractObjectList {
     public static final int defaultSortThreshold = Integer.getInteger("zendeno.defaultSortThreshold", 5000000);
 
     private SampleStats objects;
-    private IndexSet filter;
+    private com.zendeno.core.util.intset.IntSet filter;
     /**
      * When true, filter is created in the constructor and is used to drop indices that were
      * already added.
@@ -56,9 +55,9 @@ public class DataPool extends AbstractObjectList {
 
     private ClassDescResult annotation;
 
-    private final CloseableList<AutoCloseable> closeables = new CloseableList<>();
-    private final CloseableList<AutoCloseable> auxCloseables = new CloseableList<>();
-    private final CloseableList<AutoCloseable> tempCloseables = new CloseableList<>();
+    private final Closer<AutoCloseable> closeables = new Closer<>();
+    private final Closer<AutoCloseable> auxCloseables = new Closer<>();
+    private final Closer<AutoCloseable> tempCloseables = new Closer<>();
 
     public static DataPool create(int i, boolean b, AbstractHeapAnalysis heapAnalysis, BlockStore blockStore) {
         return new DataPool(i, b, heapAnalysis, blockStore);
@@ -107,9 +106,9 @@ public class DataPool extends AbstractObjectList {
             ClassRecord item;
             // Primitive array classes are resolved from the type alone, not from the stored id.
             if (type != null && type.isPrimitiveArray()) {
-                item = analysis.getPrimitiveArrayClass(type);
+                item = analysis.getClassDescFor(type);
             } else {
-                item = analysis.getClassRecords().get(analysis.getClassIndex(objectId));
+                item = analysis.getClassRecordById((int) objectId);
             }
             classes.add(item);
         }
@@ -142,8 +141,8 @@ public class DataPool extends AbstractObjectList {
             } else {
                 dataOutput.writeByte(item.getInstanceType().getCode());
                 // Stores the persistent id rather than the class id so that readFields can resolve
-                // it again through getClassIndex.
-                dataOutput.writeLong(analysis.getClassIdMap().getPersistentId(item.getClassId()));
+                // it again through getClassRecordById.
+                dataOutput.writeLong(analysis.getIdentityId(item));
             }
         }
         objects.writeTo(dataOutput);
@@ -170,7 +169,7 @@ public class DataPool extends AbstractObjectList {
         objects.compact();
     }
 
-    public IntSet getObjects() {
+    public SampleStats getObjects() {
         return objects;
     }
 
@@ -194,10 +193,10 @@ public class DataPool extends AbstractObjectList {
      * Built lazily from objects. sortObjects and clearObjects null it, so it is rebuilt after
      * either.
      */
-    public IndexSet getFilter() {
+    public com.zendeno.core.util.intset.IntSet getFilter() {
         if (filter == null) {
             filter = LongSetFactory.createIntSet(objects.size(), analysis.getHeapItemCount());
-            filter.addAll(objects);
+            for (IntIterator it = objects.iterator(); it.hasNext(); ) filter.add(it.nextInt());
         }
         return filter;
     }
@@ -206,13 +205,13 @@ public class DataPool extends AbstractObjectList {
         // When filtering, filter.add returns false for a repeated index, so the index is stored
         // only once. Without filtering, repeats are appended again.
         if (!filtered || filter.add(index)) {
-            objects.addGrowing(index);
+            objects.add(index);
         }
     }
 
     public void addInfo(HeapEntry heapEntry, int index) {
         if (heapEntry != null) {
-            addEntry(index, heapEntry.getType(), heapEntry.getObject(), heapEntry.getAllocationTime(), heapEntry.getShallowSize(), heapEntry.isReachable());
+            addEntry(index, heapEntry.getType(), heapEntry.getClassDesc(), heapEntry.getPointerCount(), heapEntry.getSize(), heapEntry.isWeak());
         }
     }
 
@@ -226,7 +225,7 @@ public class DataPool extends AbstractObjectList {
         if(filtered && !filter.add(index)) {
             return;
         }
-        objects.addGrowing(index);
+        objects.add(index);
         updateStatistics(heapItemType, item, i, value, b);
     }
 
@@ -240,7 +239,7 @@ public class DataPool extends AbstractObjectList {
         if (updateSort) {
             if (sortType == SortType.UNSORTED && getObjectCount() <= defaultSortThreshold) {
                 b2 = false;
-                if (analysis.isRetainedSizeAvailable()) {
+                if (analysis.hasRetainedSizes()) {
                     sortType = SortType.RETAINED_SIZE;
                 } else {
                     ClassRecord item = getSingleClass();
@@ -256,9 +255,9 @@ public class DataPool extends AbstractObjectList {
         }
         List dataRecordList = new ArrayList<>(i);
         while (dataRecordList.size() < i && iterator.hasNext()) {
-            dataRecordList.add(analysis.createRecord(iterator.nextInt(), false));
+            dataRecordList.add(analysis.readItemByIndex(iterator.nextInt(), false));
         }
-        analysis.resolveRecords(dataRecordList);
+        analysis.prefetch(dataRecordList);
         return new RecordListResult(dataRecordList, sortType, b2);
     }
 
@@ -294,7 +293,7 @@ public class DataPool extends AbstractObjectList {
                 mergeSort(unsorted, sorted, 0, size, 0);
                 SampleStats sampleStats = new SampleStats(new SampleStats.StatsOptions(pageSize, blockStore));
                 for (int i=0;i<size;i++) {
-                    sampleStats.addGrowing(sorted.getInt(i));
+                    sampleStats.add(sorted.getInt(i));
                 }
                 objects.compact();
                 sampleStats.compact();
@@ -366,14 +365,14 @@ public class DataPool extends AbstractObjectList {
         if (sortOrder == SortType.RETAINED_SIZE) {
             return sign * analysis.getRetainedSize(key);
         } else {
-            HeapEntry entry = analysis.getEntry(key);
+            HeapEntry entry = analysis.getRecord(key);
             long sortKey;
             switch (sortOrder) {
                 case SHALLOW_SIZE:
-                    sortKey = sign * entry.getShallowSize();
+                    sortKey = sign * entry.getSize();
                     break;
                 case ALLOCATION_TIME:
-                    sortKey = sign * entry.getAllocationTime();
+                    sortKey = sign * entry.getPointerCount();
                     break;
                 default:
                     // Any order other than the three handled here fails. Callers return early for
@@ -391,15 +390,15 @@ public class DataPool extends AbstractObjectList {
     }
 
     public void addCloseable(AutoCloseable closeable) {
-        analysis.registerCloseable(closeables, closeable);
+        analysis.closeLater(closeables, closeable);
     }
 
     public void addAuxCloseable(AutoCloseable closeable) {
-        analysis.registerCloseable(auxCloseables, closeable);
+        analysis.closeLater(auxCloseables, closeable);
     }
 
     public void addTempCloseable(AutoCloseable closeable) {
-        analysis.registerCloseable(tempCloseables, closeable);
+        analysis.closeLater(tempCloseables, closeable);
     }
 
     public void visitSorted(SortType sortBy, boolean asc, IteratorVisitor visitor) throws IOException {
@@ -430,7 +429,7 @@ public class DataPool extends AbstractObjectList {
                 ascending = oldAsc;
             }
             // sorted is freed once visit returns, so the visitor must not keep the iterator.
-            visitor.visit(sorted.intIterator());
+            visitor.visit(sorted.iterator());
         }
     }
 
@@ -440,7 +439,7 @@ public class DataPool extends AbstractObjectList {
             if (isLeafOnly()) {
                 cachedDeepSize = getTotalSize();
             } else {
-                analysis.setProgressPhase(ProgressState.CALCULATING_DEEP_SIZE, -1);
+                analysis.reportProgress(ProgressState.CALCULATING_DEEP_SIZE, -1);
                 cachedDeepSize = new HeapWalker(analysis).totalShallowSize(objectIterator());
             }
         }

@@ -10,25 +10,28 @@ public interface HeapEntry {
 
     HeapItemType getType();
 
-    ClassRecord getObject();
+    ClassRecord getClassDesc();
 
-    int getAllocationTime();
+    long getIndex();
 
-    long getShallowSize();
+    default long getId() {
+        return getIndex();
+    }
 
-    long getRetainedSize();
+    int getPointerCount();
 
-    int getReferrerCount();
+    int getSlotCount();
 
-    boolean isReachable();
+    boolean isWeak();
 
     long getSize();
 
     /**
-     * Whether the object counts in the class statistics: only reachable objects do.
+     * Whether the object counts in the class statistics: the flag that the stored record keeps
+     * as its data flag.
      */
     default boolean isCounted() {
-        return isReachable();
+        return isWeak();
     }
 
 }

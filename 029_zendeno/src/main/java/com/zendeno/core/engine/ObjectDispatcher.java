@@ -5,7 +5,7 @@ import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heap2.HeapItemType;
-import com.zendeno.core.heap2.InstanceSink;
+import com.zendeno.core.heap2.InstanceDump;
 import com.zendeno.core.data.ClassLookup;
 
 import java.io.IOException;
@@ -17,12 +17,12 @@ import java.io.IOException;
 public abstract class ObjectDispatcher {
 
     private ClassDump classSink;
-    private InstanceSink instanceSink;
+    private InstanceDump instanceSink;
     private ArrayElement otherSink;
 
     private TypeHeader header = new TypeHeader();
 
-    protected ObjectDispatcher(ClassDump classSink, InstanceSink instanceSink, ArrayElement otherSink) {
+    protected ObjectDispatcher(ClassDump classSink, InstanceDump instanceSink, ArrayElement otherSink) {
         this.classSink = classSink;
         this.instanceSink = instanceSink;
         this.otherSink = otherSink;

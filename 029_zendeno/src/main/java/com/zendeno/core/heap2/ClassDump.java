@@ -5,7 +5,8 @@ import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.ReadContext;
+import com.zendeno.core.engine.ObjectDispatcher;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.engine.ReferenceVisitor;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
@@ -210,7 +211,7 @@ public class ClassDump extends HeapItem {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, final AbstractHeapAnalysis.VisitMode referenceScope, final ReferenceVisitor referenceVisitor, boolean excludeClassRefs, ReadContext.Mode mode) throws IOException{
+    public void readRecord(AbstractHeapAnalysis analysis, final AbstractHeapAnalysis.VisitMode referenceScope, final ObjectVisitor referenceVisitor, boolean excludeClassRefs, ObjectDispatcher.TypeHeader mode) throws IOException{
         throw new UnsupportedOperationException();
     }
 
@@ -378,48 +379,48 @@ public class ClassDump extends HeapItem {
         return values;
     }
 
-    public void visitReferences(AbstractBuffer buffer, ReferenceVisitor referenceVisitor) throws IOException{
+    public void visitReferences(AbstractBuffer buffer, ObjectVisitor referenceVisitor) throws IOException{
         ArrayList<Object> values = getValues( buffer );
         try {
             ArrayList<FieldInfo> staticFields = getClassDesc().getStaticFields();
             if (staticFields == null) {
                 // Without descriptors every value is treated as an object reference.
-                referenceVisitor.startItem( 
+                referenceVisitor.writeCount( 
 
                         this, values.size() );
                 for (int i = 0; i < values.size(); i++) {
                     Long value = (Long) values.get( i );
                     if (value != null) {
-                        referenceVisitor.visitReference( this, value, false, -1 );
+                        referenceVisitor.writeValue( this, value, false, -1 );
                     }
                 }
             }
             else {
                 // -1 here is the value passed when static field descriptors are known.
-                referenceVisitor.startItem(this, -1);
+                referenceVisitor.writeCount(this, -1);
                 for (int i = 0; i < staticFields.size(); i++) {
                     FieldInfo fieldInfo = staticFields.get(i);
                     if (fieldInfo.isObjectType()) {
                         Long value = (Long) values.get(i);
                         if (value != null) {
-                            referenceVisitor.visitReference(this, value, false, -1);
+                            referenceVisitor.writeValue(this, value, false, -1);
                         }
                     }
                 }
                 for (int i = 0; i < getFieldRefs().size(); i++) {
                     HeapObjectRef heapObjectRef = (HeapObjectRef) getFieldRefs().get( i );
                     if (heapObjectRef != null) {
-                        referenceVisitor.visitReference(this, heapObjectRef.getObjectId(), false, -1);
+                        referenceVisitor.writeValue(this, heapObjectRef.getObjectId(), false, -1);
                     }
                 }
                 for (int i = 0; i < getMethodRefs().size(); i++) {
                     HeapObjectRef heapObjectRef = (HeapObjectRef) getMethodRefs().get( i );
                     if (heapObjectRef != null) {
-                        referenceVisitor.visitReference(this, heapObjectRef.getObjectId(), false, -1);
+                        referenceVisitor.writeValue(this, heapObjectRef.getObjectId(), false, -1);
                     }
                 }
                 // The class loader is always visited, even when its id is -1.
-                referenceVisitor.visitReference(this, getClassLoaderRef().getObjectId(), false, -1);
+                referenceVisitor.writeValue(this, getClassLoaderRef().getObjectId(), false, -1);
             }
         }
         catch (IndexOutOfBoundsException e) {

@@ -1,11 +1,10 @@
 package com.zendeno.core.heap2;
 
 import com.zendeno.core.data.ClassLookup;
-import com.zendeno.core.backend.data.SnapshotClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ReadState;
-import com.zendeno.core.engine.RecordHandler;
+import com.zendeno.core.engine.ObjectVisitor;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
 import java.io.IOException;
@@ -67,7 +66,7 @@ public abstract class HeapItem implements HeapEntry, Cloneable {
         this.values = new ArrayList<>();
     }
 
-    protected HeapItem(SnapshotClassLookup snapshot, HeapItemType type, long classId) {
+    protected HeapItem(ClassLookup snapshot, HeapItemType type, long classId) {
         this(type, classId);
         this.snapshot = snapshot;
         this.values = new ArrayList<>();
@@ -75,7 +74,7 @@ public abstract class HeapItem implements HeapEntry, Cloneable {
 
     protected abstract void readContent(AbstractBuffer buf, int flags) throws IOException;
 
-    public abstract void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode scope, ReadState state, boolean flag, RecordHandler.Callback callback) throws IOException;
+    public abstract void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode scope, ObjectVisitor visitor, boolean flag, ObjectDispatcher.TypeHeader header) throws IOException;
 
     public abstract String describe(FrameLocation2 loc, boolean includeClass);
 
@@ -103,6 +102,11 @@ public abstract class HeapItem implements HeapEntry, Cloneable {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    @Override
+    public long getIndex() {
+        return this.id;
     }
 
     @Override

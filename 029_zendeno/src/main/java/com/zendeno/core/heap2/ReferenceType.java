@@ -3,7 +3,6 @@ package com.zendeno.core.heap2;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.profile.ThreadSource;
-import com.zendeno.core.profile.data.ClassDescProvider;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.data.DescLookup;
 import com.zendeno.core.model.frame.StackFrame;
@@ -234,7 +233,7 @@ public enum ReferenceType {
         return (threadId == 0 ? "" : "of ") + threadName(threadId, source);
     }
 
-    public static String describeClass(long classId, ClassDescProvider source) {
+    public static String describeClass(long classId, ClassLookup source) {
         return describeClassOrDefault(classId, source, "<invalid type>");
     }
 
@@ -242,7 +241,7 @@ public enum ReferenceType {
      * Class id 0 means no class and returns the given default; any other id is looked up even when
      * the source is null.
      */
-    public static String describeClassOrDefault(long classId, ClassDescProvider source, String defaultString) {
+    public static String describeClassOrDefault(long classId, ClassLookup source, String defaultString) {
         if (classId != 0) {
             return classNameOf(classId, source);
         } else {
@@ -253,7 +252,7 @@ public enum ReferenceType {
     /**
      * A null source or an unresolved id both give "<unknown class>".
      */
-    private static String classNameOf(long classId, ClassDescProvider source) {
+    private static String classNameOf(long classId, ClassLookup source) {
         ClassRecord classDesc = source == null ? null : source.getClassDesc(classId);
         return classDesc == null ? "<unknown class>" : classDesc.getJavaName();
     }
@@ -500,7 +499,7 @@ public enum ReferenceType {
      * Start time, end time and depth of the frame supply extra, start time and slot, in that
      * order.
      */
-    public ElementName describeReference(StackFrame graph, ClassDescProvider classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
+    public ElementName describeReference(StackFrame graph, ClassLookup classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
         return describeReferenceAt(graph.getStartTime(), graph.getEndTime(), graph.getDepth(), classDescProvider, methodSource, threadSource);
     }
 
@@ -508,7 +507,7 @@ public enum ReferenceType {
      * Collection entries show only the bold type name; every other kind is described through the
      * extra value and slot by kind.
      */
-    public ElementName describeReferenceAt(long referenceExtra, long startTime, int referenceSlot, ClassDescProvider classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
+    public ElementName describeReferenceAt(long referenceExtra, long startTime, int referenceSlot, ClassLookup classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
         if (isCollectionEntry()) {
             return new ElementName(toString(), "{" + this + ":bold}");
         } else {
@@ -553,7 +552,7 @@ public enum ReferenceType {
      * Static fields index the static field list, instance fields the full field list; an index
      * outside that list gives "<unknown field>".
      */
-    private ElementName describeField(long classId, int fieldIndex, boolean staticField, ClassDescProvider classSource) {
+    private ElementName describeField(long classId, int fieldIndex, boolean staticField, ClassLookup classSource) {
         ClassRecord classDesc = classSource == null ? null : classSource.getClassDesc(classId);
         if (classDesc == null) {
             return new ElementName("<unknown class>");
@@ -601,11 +600,11 @@ public enum ReferenceType {
     /**
      * Same argument mapping from the frame as describeReference.
      */
-    public void fillMapFromGraph(Map<String, String> map, StackFrame graph, ClassDescProvider classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
+    public void fillMapFromGraph(Map<String, String> map, StackFrame graph, ClassLookup classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
         fillMap(map, graph.getStartTime(), graph.getEndTime(), graph.getDepth(), classDescProvider, methodSource, threadSource);
     }
 
-    public void fillMap(Map<String, String> map, long referenceExtra, long startTime, int referenceSlot, ClassDescProvider classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
+    public void fillMap(Map<String, String> map, long referenceExtra, long startTime, int referenceSlot, ClassLookup classDescProvider, DescLookup methodSource, ThreadSource threadSource) {
         String key = toString();
         map.put("referenceType", key);
         ElementName display = describeReferenceAt(referenceExtra, startTime, referenceSlot, classDescProvider, methodSource, threadSource);
@@ -619,7 +618,7 @@ public enum ReferenceType {
     /**
      * "count" receives absoluteSize and "sizeBytes" receives size.
      */
-    public void fillMapWithStats(Map<String, String> map, long referenceExtra, long startTime, int referenceSlot, ClassDescProvider classDescProvider, DescLookup methodSource, ThreadSource threadSource, long size, long absoluteSize) {
+    public void fillMapWithStats(Map<String, String> map, long referenceExtra, long startTime, int referenceSlot, ClassLookup classDescProvider, DescLookup methodSource, ThreadSource threadSource, long size, long absoluteSize) {
         fillMap(map, referenceExtra, startTime, referenceSlot, classDescProvider, methodSource, threadSource);
         map.put("count", String.valueOf(absoluteSize));
         map.put("sizeBytes", String.valueOf(size));

@@ -54,6 +54,18 @@ public class IntNativeArray extends NativeArray {
         setInt(0, element, value);
     }
 
+    public int get(long element) {
+        return getInt(element);
+    }
+
+    public void set(long element, int value) {
+        setInt(element, value);
+    }
+
+    public int size() {
+        return (int) length;
+    }
+
     /**
      * Reads slot 0 of each element. The length is captured when the iterator is created.
      */

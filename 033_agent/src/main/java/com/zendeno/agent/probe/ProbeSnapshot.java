@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.probe.events.CustomEvent;
+import com.zendeno.agent.probe.event.CustomEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
 import com.zendeno.agent.probe.payload.NestedPayloadInfo;

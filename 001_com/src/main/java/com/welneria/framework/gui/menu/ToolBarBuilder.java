@@ -11,6 +11,7 @@ import javax.swing.Action;
  */
 public class ToolBarBuilder extends ToolbarBuilder {
 
+  public static final Integer GROUP_DEFAULT = DEFAULT_GROUP;
   public static final Integer PRIMARY_GROUP = LEADING;
   public static final Integer CONTROL_GROUP = GROUP_MAIN;
   public static final Integer ACTIONS_GROUP = ACTION_GROUP;

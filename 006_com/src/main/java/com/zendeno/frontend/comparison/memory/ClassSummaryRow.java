@@ -2,7 +2,7 @@ package com.zendeno.frontend.comparison.memory;
 
 import com.zendeno.frontend.view.diff.CostValue;
 import com.zendeno.frontend.history.table.ColumnInfo;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * One class row holding both a count cell and a size cell. ClassTableModel decides which of the

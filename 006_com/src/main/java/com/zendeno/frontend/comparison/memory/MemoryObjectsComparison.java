@@ -22,7 +22,7 @@ import com.zendeno.frontend.export.ExportView;
 import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonPanel;
 import com.zendeno.frontend.comparison.panels.common.ValuePair;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.ArrayList;
 import java.util.Collection;

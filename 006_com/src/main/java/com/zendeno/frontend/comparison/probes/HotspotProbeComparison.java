@@ -17,7 +17,7 @@ import com.zendeno.frontend.f.comparison.ComparisonData;
 import com.zendeno.frontend.f.comparison.ComparisonEntry;
 import com.zendeno.frontend.view.diff.ThreadSelector;
 import com.zendeno.frontend.tree.ProbeCallNode;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.Iterator;
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.heapwalker.allocations;
 
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.data.snapshot.MonitorTrackView;
 import com.zendeno.data.snapshot.NodeRealizerSerializer;
 import com.zendeno.data.snapshot.Point3;

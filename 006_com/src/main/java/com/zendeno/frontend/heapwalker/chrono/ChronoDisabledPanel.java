@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.toolbar.MenuBuilder;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.frontend.FrontendFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.export.ExportView;

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.history.table;
 
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 public interface ColumnInfo {
 

@@ -18,7 +18,7 @@ import com.zendeno.frontend.views.threaddumps.actions.ThreadsAction;
 import com.zendeno.frontend.ui.FilterPanel;
 import com.zendeno.frontend.chart.bars.AbstractPopupHost;
 import com.zendeno.frontend.chart.bars.BarPanel;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.options.DataSource;
 import com.zendeno.session.options.MethodsView;
 import com.zendeno.session.options.TimelineView;

@@ -11,7 +11,7 @@ import com.zendeno.frontend.viewsettings.TelemetrySettings;
 import com.zendeno.frontend.views.TelemetryView;
 import com.zendeno.frontend.views.ViewKeys;
 import com.zendeno.frontend.ui.BookmarkController;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.probes.GraphView;
 import com.zendeno.session.probes.ProbeSettings;
 

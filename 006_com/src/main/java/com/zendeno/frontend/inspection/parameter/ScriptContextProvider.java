@@ -1,7 +1,7 @@
 package com.zendeno.frontend.inspection.parameter;
 
 import com.zendeno.frontend.FrontendFrame;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionProvider;
 
 /**

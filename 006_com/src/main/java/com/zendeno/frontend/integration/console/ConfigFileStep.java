@@ -7,7 +7,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.frontend.sessionsettings.ConfigSyncOptionsPanel;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

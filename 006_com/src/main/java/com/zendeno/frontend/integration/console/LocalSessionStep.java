@@ -5,7 +5,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.option.SessionType;
 
 import java.awt.event.ActionEvent;

@@ -6,7 +6,7 @@ import com.install4j.api.screens.Console;
 import com.zendeno.frontend.integration.StartupMode;
 import com.zendeno.frontend.integration.WizardContext;
 import com.zendeno.frontend.integration.WizardPage;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

@@ -15,7 +15,7 @@ import com.zendeno.frontend.tree.view.TreeViewModeComboBox;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.MethodTreeView;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.chart.ChartOptions;
 import com.zendeno.session.chart.DataSource;
 import com.zendeno.session.chart.MonitorTrackView;

@@ -30,7 +30,7 @@ import com.zendeno.frontend.calltree2.CallTreeNode;
 import com.zendeno.frontend.calltree2.NodeComparator;
 import com.zendeno.frontend.calltree2.TreeNodeBuilder;
 import com.zendeno.frontend.views.shared.panels.DeltaCellRenderer;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.options.NodeRealizerSerializer;
 import com.zendeno.session.options.Point3;
 import com.zendeno.session.options.ViewBase;

@@ -14,7 +14,7 @@ import com.zendeno.frontend.gui.components.OptionsProvider;
 import com.zendeno.frontend.history.combo.ModeComboBox;
 import com.zendeno.frontend.i.a.table.TitledFormPanel;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;

@@ -21,7 +21,7 @@ import com.zendeno.frontend.d.b.panels.TextButtonPanel;
 import com.zendeno.frontend.views.LiveMemoryView;
 import com.zendeno.frontend.views.ViewAvailability;
 import com.zendeno.frontend.views.ViewKeys;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.beans.PropertyChangeEvent;
 

@@ -3,7 +3,7 @@ package com.zendeno.frontend.scripts.editor;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.WaitDialogs;
 import com.welneria.scripting.ScriptException;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.awt.Window;
 import java.util.concurrent.Callable;

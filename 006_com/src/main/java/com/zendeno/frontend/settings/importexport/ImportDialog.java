@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings.importexport;
 import com.welneria.framework.gui.AppFrame;
 import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.Iterator;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.zendeno.core.comm.response.ObjectTable;
 import com.zendeno.core.model.CallNode2;
 import com.zendeno.core.model.CallNodeData2;
 import com.zendeno.core.model.MethodInfo2;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * Diff context for one snapshot side: stats delegation plus the tree node and session settings

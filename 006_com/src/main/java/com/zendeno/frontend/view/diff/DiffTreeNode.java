@@ -7,7 +7,7 @@ import com.zendeno.core.model.MethodInfo2;
 import com.zendeno.frontend.export.CallFormatter;
 import com.zendeno.frontend.history.table.ColumnInfo;
 import com.zendeno.frontend.tree.ProbeCallNode;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 /**
  * One row of a diff tree, pairing the matching call nodes of the base and compared snapshot;

@@ -8,7 +8,7 @@ import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.welneria.framework.platform.SystemUtil;
 import com.zendeno.session.ConfigStore;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.settings.HelpTopic;
 import com.zendeno.config.views.HeapWalkerConfig;
 import com.zendeno.core.config.ProfileData;

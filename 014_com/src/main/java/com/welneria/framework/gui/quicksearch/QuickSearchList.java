@@ -9,7 +9,7 @@ import javax.swing.text.Position;
 /**
  * A list whose key-stroke conditions can be suppressed through setSearchDisabled.
  */
-public class QuickSearchList<E> extends com.welneria.framework.gui.components.BaseList<E> implements SearchDisableable {
+public class QuickSearchList<E> extends com.welneria.framework.gui.TypedList<E> implements SearchDisableable {
 
     private boolean searchDisabled = false;
 

@@ -53,6 +53,7 @@ public class ProbeClassBuilder {
      */
     public enum ProxyModifier {
         NONE(0),
+        MUTABLE(0),
         FINAL(Opcodes.ACC_FINAL);
 
         final int access;

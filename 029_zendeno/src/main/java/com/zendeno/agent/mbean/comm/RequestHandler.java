@@ -39,8 +39,8 @@ abstract public class RequestHandler<T extends MBeanRequest>
      */
     public void readFrom(DataInput in, int v) throws IOException
     {
-        errorMessage = DataUtil.readNullableString(in);
-        stackTrace = DataUtil.readNullableString(in);
+        errorMessage = DataUtil.readLargeString(in);
+        stackTrace = DataUtil.readLargeString(in);
     }
 
     public void handle(T request, DataOutputStream out) throws IOException
@@ -72,8 +72,8 @@ abstract public class RequestHandler<T extends MBeanRequest>
             recordError(e);
         }
 
-        DataUtil.writeNullableString(out, errorMessage);
-        DataUtil.writeNullableString(out, stackTrace);
+        DataUtil.writeLargeString(out, errorMessage);
+        DataUtil.writeLargeString(out, stackTrace);
     }
 
     /**

@@ -108,7 +108,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
               new InterceptionDefinition("dev/langchain4j/model/chat/StreamingChatModel", "chat",
                       "(Ldev/langchain4j/model/chat/request/ChatRequest;Ldev/langchain4j/model/chat/response/StreamingChatResponseHandler;)V",
                       34359744656L).withLoaderContext(LoaderContextType.LANG_CHAIN_4J).withHandler("lc4jStreamingChat").withArguments(new int[]{0, 1})
-                      .withCallbackArgument(1),
+                      .callbackIndex(1),
               new InterceptionDefinition(RequestAccessor.LC4J_HANDLER_CLASS, "onCompleteResponse",
                       "(Ldev/langchain4j/model/chat/response/ChatResponse;)V",
                       34359744512L).withLoaderContext(LoaderContextType.LANG_CHAIN_4J).withHandler("lc4jStreamingChatResponse")
@@ -144,7 +144,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
       // The payload is always left before any early return, so a later call on this thread can
       // enter again even when recording was switched off meanwhile.
       ThreadState context = currentContext();
-      AiPayload payload = context.leave(this);
+      AiPayload payload = context.exit(this);
       if (payload == null) {
          return;
       }
@@ -197,7 +197,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
     */
    public void resetInput() {  // leaves the current call and drops its recorded instructions
       ThreadState context = currentContext();
-      AiPayload payload = context.leave(this);
+      AiPayload payload = context.exit(this);
       if (payload != null) {
          context.messages = null;
       }
@@ -249,7 +249,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
          return null;
       }
       ThreadState context = currentContext();
-      if (!context.tryEnter()) {
+      if (!context.enter()) {
          return null;
       }
 
@@ -308,7 +308,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
       }
       ThreadState context = currentContext();
       // A nested chat call on a thread with an active payload is not recorded separately.
-      if (!context.tryEnter()) {
+      if (!context.enter()) {
          return;
       }
 
@@ -323,7 +323,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
 
    public void clearChatInput() {
       ThreadState context = currentContext();
-      AiPayload payload = context.leave(this);
+      AiPayload payload = context.exit(this);
       if (payload != null) {
          context.input = null;
       }
@@ -331,7 +331,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
 
    public void finishChatCall(Object response, RequestAccessor accessor) {
       ThreadState context = currentContext();
-      AiPayload payload = context.leave(this);
+      AiPayload payload = context.exit(this);
       if (payload == null) {
          return;
       }
@@ -402,12 +402,12 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
    private void emitEvent(AiPayload payload, int inputTokens, int outputTokens, Collection<ModelMessage> messages) {
       // The payload kind selects the event type (chat or embedding) declared in customTypeNames.
       PayloadProbeEvent event = contextImpl.createEvent(null, payload, payload.kind, null);
-      event.setDescription(contextImpl, payload.name);
+      event.setDescriptorByName(contextImpl, payload.name);
       // Slot indices follow the order of addAdditionalData in getMetaData: instructions, input
       // tokens, output tokens.
-      event.setData(0, messages);
-      event.setIntData(1, inputTokens);
-      event.setIntData(2, outputTokens);
+      event.setAttribute(0, messages);
+      event.setAdditionalInt(1, inputTokens);
+      event.setAdditionalInt(2, outputTokens);
       contextImpl.recordEvent(null, event);
    }
 
@@ -725,7 +725,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
     * Per-thread call state; the request objects for scripts are created lazily and reused for
     * every call on the thread.
     */
-   static class ThreadState extends PayloadHolder<AiPayload> {
+   static class ThreadState extends PayloadSlot<AiPayload> {
       public List<ModelMessage> messages;
       public Object input;
       private ModelRequestAdapter springRequest;

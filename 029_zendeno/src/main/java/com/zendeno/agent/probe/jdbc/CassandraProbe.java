@@ -34,8 +34,8 @@ public abstract class CassandraProbe extends AbstractProbe {
     private static final int BOUND_KIND = 1;
 
     /**
-     * Holds one ThreadState per thread. It carries the payload from tryEnter until the matching
-     * leave.
+     * Holds one ThreadState per thread. It carries the payload from enter until the matching
+     * exit.
      */
     private ThreadLocal<ThreadState> threadStates;
 
@@ -89,7 +89,7 @@ public abstract class CassandraProbe extends AbstractProbe {
     /**
      * A thread state for statement payloads.
      */
-    protected static class ThreadState extends PayloadHolder<StatementPayload> {
+    protected static class ThreadState extends PayloadSlot<StatementPayload> {
 
         private ThreadState(AbstractProbe probe) {
             super(probe);
@@ -124,7 +124,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      * then.
      */
     protected ThreadState currentThreadState() {
-        return contextImpl.shouldRecord() ? getThreadState() : null;
+        return contextImpl.isRecording() ? getThreadState() : null;
     }
 
     /**
@@ -199,12 +199,12 @@ public abstract class CassandraProbe extends AbstractProbe {
     }
 
     /**
-     * A payload is created only when tryEnter succeeds. finishStatement must follow, because its
-     * leave call ends this state.
+     * A payload is created only when enter succeeds. finishStatement must follow, because its
+     * exit call ends this state.
      */
     public void beginStatement(StatementAccessor accessor, Object statement) {
         ThreadState cur = currentThreadState();
-        if (cur != null && cur.tryEnter()) {
+        if (cur != null && cur.enter()) {
             // statement must not be null, or getClass throws.
             Class<?> statementClass = statement.getClass();
             int statementKind = resolveClassKind(statementClass);
@@ -215,12 +215,12 @@ public abstract class CassandraProbe extends AbstractProbe {
     }
 
     /**
-     * Uses getThreadState rather than currentThreadState, so leave still runs after recording
-     * stops and stays paired with tryEnter. A null payload means nothing was entered.
+     * Uses getThreadState rather than currentThreadState, so exit still runs after recording
+     * stops and stays paired with enter. A null payload means nothing was entered.
      */
     public void finishStatement() {
         ThreadState threadState = getThreadState();
-        StatementPayload payload = threadState.leave(this);
+        StatementPayload payload = threadState.exit(this);
         if (payload != null) {
             payload.calculateTime(contextImpl);
             recordPayload(threadState, payload);
@@ -232,7 +232,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      * Leaves the thread state and drops any payload it returns.
      */
     public void startAsyncTracking() {
-        getThreadState().leave(this);
+        getThreadState().exit(this);
     }
 
     /**
@@ -241,7 +241,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      */
     public void beginAsyncStatement(StatementAccessor accessor, Object statement) {
         ThreadState cur = currentThreadState();
-        if (cur != null && cur.tryEnter()) {
+        if (cur != null && cur.enter()) {
             Class<?> statementClass = statement.getClass();
             int statementKind = resolveClassKind(statementClass);
             StatementPayload payload = createPayload(cur, statementKind, describeStatement(accessor, statementKind, statement, statementClass));
@@ -255,7 +255,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      */
     public Object wrapCompletionStage(Object stage) {
         ThreadState threadState = getThreadState();
-        StatementPayload payload = threadState.leave(this);
+        StatementPayload payload = threadState.exit(this);
         if (payload != null) {
             CompletionStage completionStage = (CompletionStage) stage;
             CompletionStage future = completionStage.whenComplete((result, error) -> {
@@ -267,7 +267,7 @@ public abstract class CassandraProbe extends AbstractProbe {
                     ZendeNoThreadManager.calculateAsyncTime(payload);
                     // No thread state is passed because the completion may run on another thread.
                     onStatementEnd(null, payload);
-                    contextImpl.addAsyncPayload(payload);
+                    contextImpl.addPayload(payload);
                 }
             });
             // The derived future completes with the original result or error.
@@ -277,7 +277,7 @@ public abstract class CassandraProbe extends AbstractProbe {
     }
 
     public void stopAsyncTracking() {
-        getThreadState().leave(this);
+        getThreadState().exit(this);
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      */
     public void recordResult(int origin, ResultAccessor accessor, Object result) {
         ThreadState cur = currentThreadState();
-        if (cur != null && cur.tryEnter()) {
+        if (cur != null && cur.enter()) {
             int statementKind = resolveStatementKind(result);
             StatementPayload statementPayload = createPayload(cur, statementKind, describeResult(accessor, statementKind, result));
             ProbeHandler.fillTimingAndId(contextImpl, statementPayload);
@@ -301,7 +301,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      */
     public void finishDeferred() {
         ThreadState threadState = getThreadState();
-        StatementPayload statementPayload = threadState.leave(this);
+        StatementPayload statementPayload = threadState.exit(this);
         if (statementPayload != null) {
             statementPayload.calculateTime(contextImpl);
             recordPayload(threadState, statementPayload);

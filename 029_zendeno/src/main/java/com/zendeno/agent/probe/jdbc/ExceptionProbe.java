@@ -75,8 +75,8 @@ public class ExceptionProbe extends AbstractProbe {
         ZendeNoThreadManager probeThreadManager = ZendeNoThreadManager.getZendeNoThreadManager();
         probeThreadManager.fillTimingAndId(ep, 512);
         // Exceptions are untimed, so the time is discarded before the payload is added.
-        contextImpl.addPayload(probeThreadManager, ep.discardTime());
-        PayloadProbeEvent event = contextImpl.createEvent(ep, classifyException(throwable), null);
+        contextImpl.recordPayload(probeThreadManager, ep.discardTime());
+        PayloadProbeEvent event = contextImpl.createEvent(probeThreadManager, ep, classifyException(throwable), null);
         // The description string is built only while event recording is on.
         if (eventRecording) {
             String s = describeException(throwable);

@@ -97,7 +97,7 @@ public class FileProbe extends AbstractProbe {
                 // channel access
                 new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, "getChannel", "()Ljava/nio/channels/FileChannel;", 70656L) .handler(GET_CHANNEL),
                 // recorded open file objects
-                new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, "open", "(Ljava/lang/String;I)V", 70656L) .handler("openRa").capturedParameters(new int[] { 0 }),  //$NON-NLS-1$
+                new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, "open", "(Ljava/lang/String;I)V", 70656L) .handler("openRa").captureArguments(new int[] { 0 }),  //$NON-NLS-1$
                 new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, "close", "()V", 70656L) .handler(CLOSE),
                 // read and write operations
                 new InterceptionDefinition(SUN_CHANNEL_CLASS, TRANSFER_FROM, "(Ljava/nio/channels/ReadableByteChannel;JJ)J", 34359803904L) .handler("writeChLong"),
@@ -134,8 +134,8 @@ public class FileProbe extends AbstractProbe {
         pmd.customTypeNames("Read", "Write", CHANNEL_READ_TYPE, CHANNEL_WRITE_TYPE);
         pmd.customColors(-16727040, -16776996, -3604636, -10172161);
 
-        pmd.getEventMetaData() .setControlObjectTypeNames(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel" });
-        pmd.getEventMetaData() .setMetric(EventType.THROUGHPUT);
+        pmd.getEventMetaData() .setExtraNames(new String[] { "RandomAccessFile", "FileInputStream", "FileOutputStream", "FileChannel" });
+        pmd.getEventMetaData() .setMode(EventType.THROUGHPUT);
 
         // control object data
         pmd.addAdditionalControlObjectData(PARENT_DIRECTORY, ProbeDataType.STRING, true);
@@ -207,7 +207,7 @@ public class FileProbe extends AbstractProbe {
         result = Math.max(result, 0);
         // write kinds go to additional slot 10, read kinds to slot 11
         info.setAdditional(kind == FileProbe.WRITE_KIND_READ || kind == FileProbe.WRITE_KIND_CLOSE ? 10 : 11, result, 1);
-        ev.setThroughput(result);
+        ev.withCount(result);
         
         contextImpl.storePayload(fps .threadManager, timedInfo);
         contextImpl.storeEvent(fps .threadManager, ev);
@@ -451,7 +451,7 @@ public class FileProbe extends AbstractProbe {
         }
         PayloadProbeEvent event = contextImpl.createCloseEvent(fps .threadManager, f);
         // A zero id means the object was never registered, so there is nothing to close.
-        if (event.getControlObjectId() != 0) {
+        if (event.getId() != 0) {
             contextImpl.storeEvent(fps .threadManager, event);
         }
     }

@@ -178,9 +178,9 @@ public class JmsProbe extends AbstractProbe {
         }
 
         jmsPayload.calculateTime(contextImpl);
-        contextImpl.addPayload(jmsCallState.threadManager, jmsPayload);
+        contextImpl.recordPayload(jmsCallState.threadManager, jmsPayload);
 
-        contextImpl.addEvent(jmsCallState.threadManager, contextImpl.createEvent(jmsPayload, eventType, null));
+        contextImpl.recordEvent(jmsCallState.threadManager, contextImpl.createEvent(jmsCallState.threadManager, jmsPayload, eventType, null));
     }
 
     /**

@@ -119,9 +119,9 @@ public class JndiProbe extends AbstractProbe {
             BasePayloadInfo q = s.exit();
             if (q != null) {
                 q.calculateTime(contextImpl);
-                contextImpl.addPayload(s.manager, q);
+                contextImpl.recordPayload(s.manager, q);
                 // Event type 0 matches the single "Query" type name in getMetaData.
-                contextImpl.addEvent(s.manager, contextImpl.createEvent(q, 0, null));
+                contextImpl.recordEvent(s.manager, contextImpl.createEvent(s.manager, q, 0, null));
             }
         }
     }

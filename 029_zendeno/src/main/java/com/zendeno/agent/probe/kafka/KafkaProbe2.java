@@ -206,7 +206,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
             // Fast path: when there is no suffix and no name script, the event keeps its recorded
             // description.
             if ((suffix == null) && (eventNameResolver == null)) {
-                contextImpl.addEvent(threadState.threadManager, event);
+                contextImpl.recordEvent(threadState.threadManager, event);
             } else {
                 String eventName = payload.getDescription();
                 if (eventNameResolver != null) {
@@ -225,7 +225,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
                         eventName += suffix;
                     }
                     event.recordName(contextImpl, eventName);
-                    contextImpl.addEvent(threadState.threadManager, event);
+                    contextImpl.recordEvent(threadState.threadManager, event);
                 }
             }
         }

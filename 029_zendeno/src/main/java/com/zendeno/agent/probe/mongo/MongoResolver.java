@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.mongo;
 
-import com.zendeno.agent.probe.bridge.ProbeClass;
+import com.zendeno.agent.probe.proxy.ProbeClass;
 
 /**
  * Common base for Mongo resolvers. Callers should check isSupported before using the other methods

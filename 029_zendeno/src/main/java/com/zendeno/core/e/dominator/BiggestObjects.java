@@ -13,7 +13,7 @@ import com.zendeno.core.b.f.messages.TreeRequest;
 import com.zendeno.core.data.ResultException;
 import com.zendeno.core.data.TimedListResult;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassDump;
@@ -178,7 +178,7 @@ public class BiggestObjects {
                     // the entry will be null here when processing bootstrap class loader
                     HeapItem item = null;
                     if(entry != null) {
-                        item = snapshot.getHeapItemFor(entry, true);
+                        item = snapshot.createItem(entry, true);
                     }
 
                     instance = new InstanceItem(snapshot, item, recursive);
@@ -215,7 +215,7 @@ public class BiggestObjects {
     }
 
     private void walkDominators(DataPool group, boolean useSortedIterator, ObjectVisitor visitor) throws IOException {
-        this.snapshot.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+        this.snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
 
         if(tree == null) {
@@ -289,7 +289,7 @@ public class BiggestObjects {
      */
     public IntCollection getDominatedSet(HeapItem item) throws IOException {
         IntList result = new IntArrayList();
-        this.snapshot.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+        this.snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
 
         if(tree != null) {
@@ -328,7 +328,7 @@ public class BiggestObjects {
     }
 
     public TimedListResult getChildStats(HeapItem item) throws IOException  {
-        this.snapshot.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+        this.snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
         SizeStats sizeStats = new SizeStats();
 
@@ -417,7 +417,7 @@ public class BiggestObjects {
         // Retained sizes from an earlier use of this data set are cleared first.
         snapshot.resetRetainedSizes(group.getDataSetId());
 
-        snapshot.setStoringState(HeapAnalysis.AnalysisKind.DOMINATOR_TREE);
+        snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
 
         if(tree != null) {

@@ -3,8 +3,8 @@ package com.zendeno.core.e.dominator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RecordReader;
-import com.zendeno.core.engine.RecordSink;
+import com.zendeno.core.engine.ObjectVisitor;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
@@ -43,7 +43,7 @@ public abstract class ClassLoaderNode extends HeapItem implements HeapClassInfo 
     private final IntSet objectList;
 
     public ClassLoaderNode(AbstractHeapAnalysis heap, HeapItem parent) {
-        super(heap.getItemLookup());
+        super(heap.getClassLookup());
         this.objectList = heap.newSetHelper(MAX_LIST_SIZE);
         this.parent = parent;
 
@@ -96,7 +96,7 @@ public abstract class ClassLoaderNode extends HeapItem implements HeapClassInfo 
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis params, AbstractHeapAnalysis.VisitMode scope, RecordReader p, boolean includeFields, RecordSink.Listener listener) throws IOException {
+    public void readRecord(AbstractHeapAnalysis params, AbstractHeapAnalysis.VisitMode scope, ObjectVisitor p, boolean includeFields, ObjectDispatcher.TypeHeader listener) throws IOException {
         throw new UnsupportedOperationException();
     }
 

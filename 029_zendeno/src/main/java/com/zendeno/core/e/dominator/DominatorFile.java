@@ -1,7 +1,7 @@
 package com.zendeno.core.e.dominator;
 
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.memory.arrays.OffsetTable;
+import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
 import java.io.File;
@@ -15,11 +15,11 @@ public class DominatorFile {
 
     private AbstractBuffer dataFile;
     private AbstractHeapAnalysis heap;
-    private OffsetTable offsets;
+    private IntResultArray offsets;
     public static final String DATA_FILE_NAME = "dominator.dat";
     public static final String OFFSET_FILE_NAME = "dominator.off";
 
-    DominatorFile(AbstractHeapAnalysis heap, File file, OffsetTable offsets) throws IOException {
+    DominatorFile(AbstractHeapAnalysis heap, File file, IntResultArray offsets) throws IOException {
         this.heap = heap;
         this.offsets = offsets;
         this.dataFile = AbstractBuffer.open(file, heap);
@@ -39,12 +39,12 @@ public class DominatorFile {
         offsets.save(new File(heap.getAnalysisDir(), OFFSET_FILE_NAME));
     }
 
-    static OffsetTable createOffsets(AbstractHeapAnalysis heap) {
-        return OffsetTable.create(0, heap.getHeapItemCount(), heap.getDumpDuration(), 4);
+    static IntResultArray createOffsets(AbstractHeapAnalysis heap) {
+        return IntResultArray.create(0, heap.getHeapItemCount(), heap.getDumpDuration(), 4);
     }
 
     public int getDominator(int node) throws IOException {
-        long offset = offsets.getOffset(node);
+        long offset = offsets.getLong(node);
         return dataFile.getIntAt(offset);
     }
 
@@ -52,7 +52,7 @@ public class DominatorFile {
         long offset = 0;
         // -1 means the virtual root, whose record is at offset 0.
         if (node != -1) {
-            offset = offsets.getOffset(node);
+            offset = offsets.getLong(node);
         }
         // Skips the 4-byte dominator int at the start of the record.
         dataFile.setPosition(offset + 4);

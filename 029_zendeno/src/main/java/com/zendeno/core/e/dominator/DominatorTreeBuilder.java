@@ -5,16 +5,14 @@ import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.collections.ints.IntSink;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.memory.IntStack;
-import com.zendeno.core.engine.memory.arrays.GrowableIntArray;
-import com.zendeno.core.engine.memory.arrays.IntArray;
-import com.zendeno.core.engine.memory.arrays.OffsetTable;
+import com.zendeno.core.offheap.IntNativeArray;
+import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.events.ProgressState;
@@ -30,20 +28,20 @@ import java.util.Arrays;
 public class DominatorTreeBuilder implements AutoCloseable {
 
     private AbstractHeapAnalysis heap;
-    private IntArray objectIds;
+    private IntNativeArray objectIds;
     private IntCollection idSet;
     private int nodeCount;
-    private IntArray semiDominators;
-    private IntArray dfsParent;
-    private IntArray ancestor;
-    private IntArray preorder;
-    private IntArray label;
-    private IntArray dfsNumber;
+    private IntNativeArray semiDominators;
+    private IntNativeArray dfsParent;
+    private IntNativeArray ancestor;
+    private IntNativeArray preorder;
+    private IntNativeArray label;
+    private IntNativeArray dfsNumber;
     public static int ROOT_INDEX = -1;
     private final DominatorResultBuilder resultBuilder;
-    private OffsetTable retainedSizes;
+    private IntResultArray retainedSizes;
 
-    public DominatorTreeBuilder(AbstractHeapAnalysis heap, IntArray sizes) throws IOException {
+    public DominatorTreeBuilder(AbstractHeapAnalysis heap, IntNativeArray sizes) throws IOException {
 
         this.heap = heap;
 
@@ -72,32 +70,32 @@ public class DominatorTreeBuilder implements AutoCloseable {
         idSet = null;
     }
 
-    private static void closeIfPresent(IntArray array) {
+    private static void closeIfPresent(IntNativeArray array) {
         if (array != null) {
             array.close();
         }
     }
 
-    public DominatorFile computeDominators(HeapAnalysis analysis) throws IOException {
+    public DominatorFile computeDominators(StatefulTask analysis) throws IOException {
         // One extra node for the virtual root. This count is only used to size preorder, and it is
         // reset before numbering.
         nodeCount = heap.getHeapItemCount() + 1;
         // The +3 leaves room for the shift by 2 on indices plus the virtual root, so a shifted
         // index up to address map size + 2 fits.
-        int capacity = heap.getAddressMapSize() + 3;
+        int capacity = heap.getMapSize() + 3;
 
         // On success, semiDominators holds the final immediate dominators and is handed to the
         // result builder. So it is closed only after build, in the outer finally.
         try {
-            IntArray dominators = null;
+            IntNativeArray dominators = null;
 
             try {
                 collectIds();
 
-                preorder = new IntArray(nodeCount + 1);
-                dfsParent = new IntArray(capacity);
-                label = new IntArray(capacity);
-                dfsNumber = new IntArray(capacity);
+                preorder = new IntNativeArray(nodeCount + 1);
+                dfsParent = new IntNativeArray(capacity);
+                label = new IntNativeArray(capacity);
+                dfsNumber = new IntNativeArray(capacity);
 
                 // Reset so that depthFirstNumber counts visited nodes from 1. After it returns,
                 // nodeCount is the number of nodes reachable from the roots.
@@ -105,9 +103,9 @@ public class DominatorTreeBuilder implements AutoCloseable {
                 // Heap indices are shifted by 2: 0 marks an unvisited node, ROOT_INDEX + 2 is the virtual root
                 depthFirstNumber(ROOT_INDEX + 2);
 
-                ancestor = new IntArray(capacity);
-                semiDominators = new IntArray(capacity);
-                dominators = new IntArray(capacity);
+                ancestor = new IntNativeArray(capacity);
+                semiDominators = new IntNativeArray(capacity);
+                dominators = new IntNativeArray(capacity);
                 // -1 ends a bucket list. The array serves as linked buckets of nodes that share a
                 // semidominator, not as the output.
                 dominators.fill(-1);
@@ -137,8 +135,8 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
     }
 
-    public static OffsetTable newNodeArray(int i) {
-        return OffsetTable.allocate(0, i, AbstractHeapAnalysis.pointerSize);
+    public static IntResultArray newNodeArray(int i) {
+        return IntResultArray.createPacked(0, i, AbstractHeapAnalysis.pointerSize);
     }
 
 
@@ -147,7 +145,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
      * hold each node's semidominator number, and semiDominators ends up holding immediate
      * dominators.
      */
-    private void computeSemiDominators(IntArray dominators) throws IOException {
+    private void computeSemiDominators(IntNativeArray dominators) throws IOException {
 
         EdgeVisitor visitor = (source, target) -> {
             // Converts raw heap indices to the shifted space. ROOT_INDEX (-1) becomes 1, the
@@ -212,7 +210,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
         idSet = heap.getGcRootsFile().size() > 200000 ? new LargeIntSet() : new IntOpenHashSet();
         heap.getGcRootsFile().forEach(root -> idSet.add((int) root.getId()));
 
-        objectIds = new IntArray(idSet.size());
+        objectIds = new IntNativeArray(idSet.size());
 
         int index = 0;
         for (IntIterator iterator = idSet.iterator(); iterator.hasNext(); ) {
@@ -230,11 +228,11 @@ public class DominatorTreeBuilder implements AutoCloseable {
         int[] nodes = new int[capacity];
         int[] positions = new int[capacity];
 
-        IntArray[] refArrays = new IntArray[capacity];
+        IntNativeArray[] refArrays = new IntNativeArray[capacity];
 
 
         // The virtual root's children are the collected GC root ids.
-        IntArray rootRefs = objectIds;
+        IntNativeArray rootRefs = objectIds;
         int startPos = 0;
 
         nodes[top] = root;
@@ -247,7 +245,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
         while (top > 0) {
             int node = nodes[top - 1];
-            IntArray refs = refArrays[top - 1];
+            IntNativeArray refs = refArrays[top - 1];
             int pos = positions[top - 1];
 
             // A node stays on the stack across several loop passes. It is numbered only on its
@@ -269,7 +267,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
                     // Child references are collected once, when the child is pushed. A child
                     // already numbered is skipped, which keeps cycles from looping.
                     heap.scanRecord(child - 2, collector);
-                    IntArray childRefs = collector.build();
+                    IntNativeArray childRefs = collector.build();
 
                     if (top == capacity) {
                         capacity = capacity << 1;
@@ -313,7 +311,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
         } else {
             boolean classRef = false;
 
-            IntIterator refs = heap.getReferences(node, false);
+            IntIterator refs = heap.getReferrers(node, false);
 
             while (refs.hasNext()) {
                 int ref = refs.nextInt();
@@ -326,7 +324,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
             // Flagged references mark a class, whose method references are added as extra edges,
             // excluding self references.
             if (classRef) {
-                HeapEntry entry = heap.getHeapEntry(node);
+                HeapEntry entry = heap.getRecord(node);
                 if (entry.getType() == HeapItemType.CLASS) {
                     if (entry.getClassDump().getMethodRefs() != null)
                         for (IntIterator methodRefs = entry.getClassDump().getMethodRefs().iterator(); methodRefs.hasNext();) {
@@ -343,8 +341,8 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
         private final AbstractHeapAnalysis heap;
         private final IntList seen = new IntArrayList();
-        private GrowableIntArray buffer;
-        private IntSink current;
+        private com.zendeno.core.offheap.IntArrayList buffer;
+        private IntCollection current;
 
         public RefCollector(AbstractHeapAnalysis heap) {
             this.heap = heap;
@@ -355,7 +353,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
             // Object arrays over 200000000 bytes use a growable buffer instead of the reused
             // IntList.
             if (record.getType() == HeapItemType.OBJECT_ARRAY && record.getSize() > 200000000L) {
-                buffer = new GrowableIntArray(50000000);
+                buffer = new com.zendeno.core.offheap.IntArrayList(50000000);
                 current = buffer;
             } else {
                 seen.clear();
@@ -383,16 +381,16 @@ public class DominatorTreeBuilder implements AutoCloseable {
             return true;
         }
 
-        public IntArray build() {
-            IntArray result;
+        public IntNativeArray build() {
+            IntNativeArray result;
 
             if (buffer != null) {
-                result = new IntArray(buffer.size());
-                result.copyFrom(buffer.getArray(), buffer.size());
+                result = new IntNativeArray(buffer.size());
+                result.copyFromArray(buffer.getArray(), buffer.size());
                 buffer.close();
                 buffer = null;
             } else {
-                result = new IntArray(seen.size());
+                result = new IntNativeArray(seen.size());
                 result.copyFrom(seen);
             }
 

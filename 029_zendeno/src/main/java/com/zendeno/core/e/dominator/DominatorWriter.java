@@ -5,8 +5,8 @@ import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.core.memory.DataWriters;
 import com.zendeno.core.engine.memory.arrays.ArrayOps;
 import com.zendeno.core.engine.memory.arrays.IndexedIntArray;
-import com.zendeno.core.engine.memory.arrays.IntArray;
-import com.zendeno.core.engine.memory.arrays.OffsetTable;
+import com.zendeno.core.offheap.IntNativeArray;
+import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.model.analysis.CancelledException;
 
 import java.io.DataOutput;
@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 class DominatorWriter {
 
-    public static void write(ProgressListener listener, File file, OffsetTable offsets, IntArray dominators, IntArray doms, OffsetTable domTree) throws IOException {
+    public static void write(ProgressListener listener, File file, IntResultArray offsets, IntNativeArray dominators, IntNativeArray doms, IntResultArray domTree) throws IOException {
         ChunkOutputStream out = new ChunkOutputStream(new BufferedFileStream(new FileOutputStream(file)));
         DataOutput stream = DataWriters.wrap(out);
         try {
@@ -30,12 +30,12 @@ class DominatorWriter {
                 // Only the first node's children are sorted, by their domTree offset. All other
                 // records keep array order.
                 if (node == 1) {
-                    try (IntArray childrenOf = sliceChildren(doms, dominators, doms.get(node))) {
+                    try (IntNativeArray childrenOf = sliceChildren(doms, dominators, doms.get(node))) {
 
                         try (IndexedIntArray indexedIntArray = new IndexedIntArray(childrenOf.size())) {
 
                             for (int i = 0; i < childrenOf.size(); i++) {
-                                indexedIntArray.set(i, domTree.getOffset(childrenOf.get(i)));
+                                indexedIntArray.set(i, domTree.getLong(childrenOf.get(i)));
                             }
 
                             ArrayOps.sortInto(indexedIntArray, childrenOf);
@@ -44,7 +44,7 @@ class DominatorWriter {
                         int domCount = doms.get(node);
 
                         if (domCount >= 0) {
-                            offsets.set(domCount, out.getPosition());
+                            offsets.setLong(domCount, out.getPosition());
                         }
                         // Shifts back to heap indices, so the virtual root is written as -1.
                         stream.writeInt(dominators.get(node) - 2);
@@ -60,7 +60,7 @@ class DominatorWriter {
                     ChildRange range = childRange(doms, dominators, doms.get(node));
 
                     if (domCount >= 0) {
-                        offsets.set(domCount, out.getPosition());
+                        offsets.setLong(domCount, out.getPosition());
                     }
                     stream.writeInt(dominators.get(node) - 2);
 
@@ -99,12 +99,12 @@ class DominatorWriter {
      * The second array must be sorted by dominator so that the binary search and the scans in both
      * directions find the whole run of equal values.
      */
-    private static IntArray sliceChildren(IntArray dominators, IntArray doms, int node) {
+    private static IntNativeArray sliceChildren(IntNativeArray dominators, IntNativeArray doms, int node) {
         node += 2;
         int start = (int) ArrayOps.binarySearch(doms, node);
 
         if (start < 0) {
-            return new IntArray(0);
+            return new IntNativeArray(0);
         }
 
         int left = start;
@@ -117,10 +117,10 @@ class DominatorWriter {
         while (right < doms.size() && doms.get(right) == node)
             right++;
 
-        return (IntArray) dominators.subArray(left, right);
+        return (IntNativeArray) dominators.slice(left, right);
     }
 
-    private static ChildRange childRange(IntArray dominators, IntArray doms, int node) {
+    private static ChildRange childRange(IntNativeArray dominators, IntNativeArray doms, int node) {
         node += 2;
         int start = (int) ArrayOps.binarySearch(doms, node);
 
@@ -144,11 +144,11 @@ class DominatorWriter {
 
     public static class ChildRange {
 
-        IntArray array;
+        IntNativeArray array;
         int start, end;
 
 
-        public ChildRange(IntArray dominators, int left, int right) {
+        public ChildRange(IntNativeArray dominators, int left, int right) {
             array = dominators;
             start = left;
             end = right;

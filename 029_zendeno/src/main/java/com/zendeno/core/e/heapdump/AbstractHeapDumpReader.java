@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.RemoteSession;
 import com.zendeno.core.dispatch.DefaultDispatcher;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap.DumpOptions;
-import com.zendeno.core.heap.GcRoot;
+import com.zendeno.core.engine.HeapItemRef;
 import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.engine.ReadContext;
@@ -116,7 +116,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
 
         heapReader.setPosition(headerSize());
 
-        GcRoot gcRoot = new GcRootDump();
+        HeapItemRef gcRoot = new GcRootDump();
 
         byte header = heapReader.readByte();
 
@@ -132,7 +132,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
             // Type ids at or above UNKNOWN denote GC roots rather than heap items.
             if (type >= ReferenceType.UNKNOWN.getTypeId()) {
                 gcRoot.readRoot(this);
-                heapVisitor.visitItem(gcRoot);
+                heapVisitor.visitGcRoot(gcRoot);
             }
             else {
 

@@ -1,13 +1,13 @@
 package com.zendeno.core.e.instance;
 
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.heap.GcRoot;
+import com.zendeno.core.engine.HeapItemRef;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heap2.ReferenceType;
 
 import java.io.IOException;
 
-public class GcRootDump extends GcRoot {
+public class GcRootDump extends HeapItemRef {
 
     @Override
     public void readRoot(AbstractHeapAnalysis heapAnalysis) throws IOException {
@@ -17,8 +17,8 @@ public class GcRootDump extends GcRoot {
         // Thread and frame data exist only for JNI_LOCAL and JAVA_FRAME roots from flag 36 on.
         // Other roots still carry one pointer, which is read and dropped to stay aligned.
         if (heapAnalysis.getAnalysisFlags() >= 36 && (type == ReferenceType.JNI_LOCAL || type == ReferenceType.JAVA_FRAME)) {
-            threadAddress = reader.readPointer();
-            frameIndex = reader.readLong();
+            sourceId = reader.readPointer();
+            detail = reader.readLong();
         }
         else reader.readPointer(); // ignore
     }

@@ -1,11 +1,11 @@
 package com.zendeno.core.e.store;
 
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RecordBuffer;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.heap2.ArrayItem;
+import com.zendeno.core.heap2.InstanceDump;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.data.ClassLookup;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * An object array, or an instance with a field layout, filled with references from a HeapRecord.
  */
-public class EagerObjectArray extends ArrayItem {
+public class EagerObjectArray extends InstanceDump {
     private boolean populated;
 
     public EagerObjectArray(ClassLookup classLookup, HeapRecord heapRecord) {
@@ -33,10 +33,10 @@ public class EagerObjectArray extends ArrayItem {
         classId = heapRecord.getClassDesc().getClassId();
         type = heapRecord.getType();
         size = heapRecord.getSize();
-        slotCount = heapRecord.getStackTraceId();
-        pointerCount = heapRecord.getInstanceId();
+        slotCount = heapRecord.getSlotCount();
+        pointerCount = heapRecord.getPointerCount();
 
-        setWeak(heapRecord.isWithData());
+        setWeak(heapRecord.isWeak());
 
         id = heapRecord.getIndex();
 
@@ -61,7 +61,7 @@ public class EagerObjectArray extends ArrayItem {
 
             for (int i = 0; i < size; i++) {
                 if (fields.get(i).isObjectType()) {
-                    values.add(AbstractHeapAnalysis.UNSET_REFERENCE);
+                    values.add(AbstractHeapAnalysis.NO_ID_LONG);
                 } else if (heapItem != null) {
                     values.add(heapItem.getValues(buffer).get(i));
                 } else {
@@ -98,7 +98,7 @@ public class EagerObjectArray extends ArrayItem {
     }
 
     @Override
-    protected void loadContent(RecordBuffer recordBuffer, AbstractBuffer abstractBuffer) throws IOException {
+    protected void visitFields(ObjectVisitor recordBuffer, AbstractBuffer abstractBuffer) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -2,8 +2,8 @@ package com.zendeno.core.e.store;
 
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RecordBuffer;
-import com.zendeno.core.engine.RecordReader;
+import com.zendeno.core.engine.ObjectVisitor;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
@@ -27,11 +27,11 @@ public class LazyObjectArray extends ArrayElement {
         size = heapRecord.getSize();
         // HeapRecord fields are reused here: the stack trace id holds the slot count and the
         // instance id holds the pointer count.
-        slotCount = heapRecord.getStackTraceId();
-        pointerCount = heapRecord.getInstanceId();
+        slotCount = heapRecord.getSlotCount();
+        pointerCount = heapRecord.getPointerCount();
         id = heapRecord.getIndex();
 
-        setWeak(heapRecord.isWithData());
+        setWeak(heapRecord.isWeak());
     }
 
     public LazyObjectArray(ClassLookup lookup, HeapRecord heapRecord, AbstractHeapAnalysis heap) throws IOException {
@@ -49,8 +49,8 @@ public class LazyObjectArray extends ArrayElement {
                     return true;
                 }
             });
-        } catch (BoundedList.LimitExceededException e) {
-            ((BoundedList) this.values).truncate(0);
+        } catch (BoundedList.OverflowException e) {
+            this.values.clear();
             this.values.add("more elements");
         }
 
@@ -84,22 +84,22 @@ public class LazyObjectArray extends ArrayElement {
     }
 
     @Override
-    public long writeData(AbstractBuffer abstractBuffer, AgentDataOutput agentDataOutput, int i, long j) {
+    public long writeElements(AbstractBuffer abstractBuffer, AgentDataOutput agentDataOutput, int i, long j) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public byte[] getBytes(AbstractBuffer abstractBuffer, int i) {
+    public byte[] readBytes(AbstractBuffer abstractBuffer, int i) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public char[] getChars(AbstractBuffer abstractBuffer, int i, int i2) {
+    public char[] readChars(AbstractBuffer abstractBuffer, int i, int i2) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis abstractHeapAnalysis, AbstractHeapAnalysis.VisitMode scope, RecordBuffer recordBuffer, boolean z, RecordReader.Listener listener) throws IOException {
+    public void readRecord(AbstractHeapAnalysis abstractHeapAnalysis, AbstractHeapAnalysis.VisitMode scope, ObjectVisitor recordBuffer, boolean z, ObjectDispatcher.TypeHeader listener) throws IOException {
         throw new UnsupportedOperationException();
     }
 

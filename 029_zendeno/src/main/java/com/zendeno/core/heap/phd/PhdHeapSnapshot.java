@@ -64,7 +64,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
             RecordingWriter jfrSink, boolean cheapAnalysisOnly) throws IOException {
         super(inputFile, session, new ReadContext() {
             @Override
-            public long mapNodeId(long phdNodeId) {
+            public long mapId(long phdNodeId) {
                 return phdNodeId;
             }
 

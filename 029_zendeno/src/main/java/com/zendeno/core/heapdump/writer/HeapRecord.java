@@ -52,9 +52,9 @@ public class HeapRecord implements HeapEntry {
         // fixed descriptor for their type.
         if (type == HeapItemType.OBJECT_ARRAY || type == HeapItemType.INSTANCE || type == HeapItemType.CLASS) {
             classId = input.readInt();
-            classDesc = analysis.getClassByIndex(classId);
+            classDesc = analysis.getClassRecordById(classId);
         } else {
-            classDesc = analysis.getClassDescForType(type);
+            classDesc = analysis.getClassDescFor(type);
         }
         if (type == HeapItemType.INSTANCE) {
             if (classDesc != null) {
@@ -75,17 +75,17 @@ public class HeapRecord implements HeapEntry {
      */
     static void write(HeapItem item, DataOutput out, AbstractHeapAnalysis analysis) throws IOException {
         if (analysis.isLoaded()) {
-            out.writeInt(item.getInstanceId());
+            out.writeInt(item.getPointerCount());
         }
         if (analysis.isStored()) {
-            out.writeInt(item.getStackTraceId());
+            out.writeInt(item.getSlotCount());
         }
         HeapItemType type = item.getType();
         if (type == HeapItemType.OBJECT_ARRAY || type == HeapItemType.INSTANCE || type == HeapItemType.CLASS) {
-            out.writeInt(analysis.getAddressMapIndex(item.getClassIndex()));
+            out.writeInt(analysis.getIdentityId(item.getClassDesc()));
         }
         if (type != HeapItemType.INSTANCE) {
-            out.writeInt(IdEncoder.convert(item.getAddress(), AbstractHeapAnalysis.pointerSize));
+            out.writeInt(IdEncoder.convert(item.getSize(), AbstractHeapAnalysis.pointerSize));
         }
     }
 
@@ -117,12 +117,12 @@ public class HeapRecord implements HeapEntry {
     }
 
     @Override
-    public int getInstanceId() {
+    public int getPointerCount() {
         return instanceId;
     }
 
     @Override
-    public int getStackTraceId() {
+    public int getSlotCount() {
         return stackTraceId;
     }
 
@@ -145,7 +145,7 @@ public class HeapRecord implements HeapEntry {
     }
 
     @Override
-    public boolean isWithData() {
+    public boolean isWeak() {
         return withData;
     }
 

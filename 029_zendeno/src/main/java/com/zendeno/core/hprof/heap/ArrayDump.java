@@ -3,8 +3,8 @@ package com.zendeno.core.hprof.heap;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.AbstractHeapAnalysis.VisitMode;
-import com.zendeno.core.engine.HeapVisitor;
-import com.zendeno.core.engine.RecordInfo;
+import com.zendeno.core.engine.ObjectVisitor;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.engine.hprof.HeapSizes;
 import com.zendeno.core.engine.hprof.types.HprofType;
@@ -27,11 +27,11 @@ public class ArrayDump extends ArrayElement {
 	}
 
 	@Override
-	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, HeapVisitor visitor,
-			boolean collectPrimitiveArrays, RecordInfo.Details details) throws IOException {
+	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, ObjectVisitor visitor,
+			boolean collectPrimitiveArrays, ObjectDispatcher.TypeHeader details) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		// this record type carries no element data
-		if (details.tag == 195) {
+		if (details.typeCode == 195) {
 			marked = false;
 		}
 		if (scope.includesIds()) {
@@ -46,7 +46,7 @@ public class ArrayDump extends ArrayElement {
 	}
 
 	private void readContents(AbstractBuffer buffer, AbstractHeapAnalysis heapAnalysis, VisitMode scope,
-							  HeapVisitor heapVisitor) throws IOException {
+							  ObjectVisitor heapVisitor) throws IOException {
 		loaded = false;
 		// dataOffset points at the length field; copyTo, readChars and readBytes seek relative to
 		// it, so it must be taken before readInt.
@@ -66,9 +66,9 @@ public class ArrayDump extends ArrayElement {
 				// record.
 				buffer.advance((long) buffer.getPointerSize() * (long) length);
 			} else {
-				heapVisitor.visit(this, -1);
+				heapVisitor.writeCount(this, -1);
 				for (long i = 0; i < length; ++i) {
-					heapVisitor.visit(this, buffer.readPointer(), false, -1);
+					heapVisitor.writeValue(this, buffer.readPointer(), false, -1);
 				}
 			}
 		} else {
@@ -80,11 +80,11 @@ public class ArrayDump extends ArrayElement {
 			// With 8-byte pointers, an int array of length 5 gives 8+8+20=36, aligned to 40.
 			size = HeapSizes.align(8L + (long) buffer.getPointerSize() + (long) getElementSize(buffer) * (long) length, 8L);
 			if (heapVisitor != null) {
-				heapVisitor.visit(this, 0);
+				heapVisitor.writeCount(this, 0);
 				// Elements are only handed to the visitor or skipped when the record holds data,
 				// otherwise the buffer would move past the record.
 				if (marked) {
-					heapVisitor.visit(this, buffer, length);
+					heapVisitor.writeTotalSize(this, buffer, length);
 				}
 			} else if (marked) {
 				buffer.advance((long) getElementSize(buffer) * (long) length);
@@ -93,7 +93,7 @@ public class ArrayDump extends ArrayElement {
 	}
 
 	@Override
-	public long copyTo(AbstractBuffer buffer, AgentDataOutput agentDataOutput, int elementIndex, long elementCount) throws IOException {
+	public long writeElements(AbstractBuffer buffer, AgentDataOutput agentDataOutput, int elementIndex, long elementCount) throws IOException {
 		if (marked) {
 			// Data starts after the 4-byte length and either a pointer (object arrays) or one type
 			// byte; copyLength clips the request to the elements left.

@@ -3,8 +3,8 @@ package com.zendeno.core.hprof.heap;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.AbstractHeapAnalysis.VisitMode;
-import com.zendeno.core.engine.HeapVisitor;
-import com.zendeno.core.engine.RecordInfo;
+import com.zendeno.core.engine.ObjectVisitor;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.engine.hprof.HeapSizes;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
@@ -33,8 +33,8 @@ public class ClassDump extends com.zendeno.core.heap2.ClassDump {
 
 
 	@Override
-	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, HeapVisitor visitor,
-			boolean collectPrimitiveArrays, RecordInfo.Details details) throws IOException {
+	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, ObjectVisitor visitor,
+			boolean collectPrimitiveArrays, ObjectDispatcher.TypeHeader details) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		if (scope.includesIds()) {
 			classId = heapAnalysis.getAddressForId(buffer.readPointer());

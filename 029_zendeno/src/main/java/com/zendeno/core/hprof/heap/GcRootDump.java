@@ -1,7 +1,7 @@
 package com.zendeno.core.hprof.heap;
 
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RootEntry;
+import com.zendeno.core.engine.HeapItemRef;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heap2.ReferenceType;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * GC root entry; how many bytes follow the id depends on the root type.
  */
-public class GcRootDump extends RootEntry {
+public class GcRootDump extends HeapItemRef {
 
 	public GcRootDump() {
 	}
@@ -21,7 +21,7 @@ public class GcRootDump extends RootEntry {
 	}
 
 	@Override
-	public void readEntry(AbstractHeapAnalysis heapAnalysis) throws IOException {
+	public void readRoot(AbstractHeapAnalysis heapAnalysis) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		type = fromId(buffer.readUnsignedByte());
 		id = buffer.readPointer();
@@ -32,15 +32,15 @@ public class GcRootDump extends RootEntry {
 			break;
 		case THREAD_BLOCK:
 		case NATIVE_STACK:
-			threadSerial = buffer.readInt();
+			sourceId = buffer.readInt();
 			break;
 		case JNI_LOCAL:
 		case JAVA_FRAME:
-			threadSerial = buffer.readInt();
-			frameNumber = buffer.readInt();
+			sourceId = buffer.readInt();
+			detail = buffer.readInt();
 			break;
 		case THREAD_OBJECT:
-			threadSerial = buffer.readInt();
+			sourceId = buffer.readInt();
 			// skip stack trace serial
 			buffer.readInt();
 			break;

@@ -3,13 +3,12 @@ package com.zendeno.core.hprof.heap;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.AbstractHeapAnalysis.VisitMode;
-import com.zendeno.core.engine.HeapVisitor;
-import com.zendeno.core.engine.RecordInfo;
+import com.zendeno.core.engine.ObjectVisitor;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
-import com.zendeno.core.heap2.InstanceItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * Instance record reader; field values stay in the buffer from dataOffset and are decoded on
  * demand.
  */
-public class InstanceDump extends InstanceItem {
+public class InstanceDump extends com.zendeno.core.heap2.InstanceDump {
 
 
 	public InstanceDump(ClassLookup classLookup) {
@@ -30,8 +29,8 @@ public class InstanceDump extends InstanceItem {
 	}
 
 	@Override
-	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, HeapVisitor visitor,
-			boolean collectPrimitiveArrays, RecordInfo.Details details) throws IOException {
+	public void readRecord(AbstractHeapAnalysis heapAnalysis, VisitMode scope, ObjectVisitor visitor,
+			boolean collectPrimitiveArrays, ObjectDispatcher.TypeHeader details) throws IOException {
 		AbstractBuffer buffer = heapAnalysis.getHeapReader();
 		if (scope.includesIds()) {
 			id = buffer.readPointer();
@@ -65,7 +64,7 @@ public class InstanceDump extends InstanceItem {
 	}
 
 	@Override
-	protected void visitFields(HeapVisitor visitor, AbstractBuffer buffer) throws IOException {
+	protected void visitFields(ObjectVisitor visitor, AbstractBuffer buffer) throws IOException {
 		loaded = false;
 		// dataOffset points at the 4-byte field data length read by readContent.
 		dataOffset = buffer.getPosition();
@@ -77,10 +76,10 @@ public class InstanceDump extends InstanceItem {
 			ClassRecord classRecord = super.getClassDesc();
 			if (classRecord == null) {
 				buffer.skipBytes(buffer.readInt());
-				visitor.visit(this, 0);
+				visitor.writeCount(this, 0);
 			} else {
 				buffer.skipBytes(4);
-				visitor.visit(this, classRecord.getRefFieldCount());
+				visitor.writeCount(this, classRecord.getRefFieldCount());
 				ArrayList<FieldInfo> allFields = classRecord.getAllFields();
 				// Field order must match the serialized data; every field is read or handed on in
 				// sequence.
@@ -89,9 +88,9 @@ public class InstanceDump extends InstanceItem {
 					if (fieldInfo.isObjectType()) {
 						// Only referent fields of matching reference classes are flagged to the
 						// visitor.
-						visitor.visit(this, buffer.readPointer(), fieldInfo.isReferentField() && buffer.getContext().matchesType(classRecord.getReferenceType()), -1);
+						visitor.writeValue(this, buffer.readPointer(), fieldInfo.isReferentField() && buffer.getContext().matchesType(classRecord.getReferenceType()), -1);
 					} else {
-						visitor.visit(this, buffer, fieldInfo, i);
+						visitor.writeDetails(this, buffer, fieldInfo, i);
 					}
 				}
 			}

@@ -3,6 +3,8 @@ package com.zendeno.agent.probe.event;
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.NamedDescriptorLookup;
+import com.zendeno.agent.probe.NodeRegistry;
+import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.structures.AdditionalData;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.util.TimeAdjuster;
@@ -120,6 +122,22 @@ public abstract class CustomEvent implements ProbeEvent, Comparable {
     }
 
     /**
+     * Secondary events read their descriptors as nodes; each node takes its name from the
+     * descriptor of the same id.
+     */
+    private static NodeRegistry nodeRegistry(final NamedDescriptorLookup namedLookup) {
+        return new NodeRegistry.NodeRegistryImpl() {
+            public ProbeDescriptor getNode(int nodeId) {
+                ProbeDescriptor node = super.getNode(nodeId);
+                Descriptor descriptor = namedLookup.getDescriptor(nodeId);
+                if (node.getName() == null && descriptor != null)
+                    node.setName(descriptor.getText());
+                return node;
+            }
+        };
+    }
+
+    /**
      * The read order must match write exactly, after the type byte: descriptor id, control object
      * id, call tree id, thread id, start, duration, throughput, additional data, then secondary
      * events.
@@ -154,9 +172,12 @@ public abstract class CustomEvent implements ProbeEvent, Comparable {
             int numSecondary = in.readInt();
             if (numSecondary > 0) {
                 SecondaryEvent[] secondaryEvents = new SecondaryEvent[numSecondary];
+                NodeRegistry nodeRegistry = nodeRegistry(namedLookup);
                 for (int n = 0; n < secondaryEvents.length; n++) {
-                    secondaryEvents[n] = new SecondaryEvent(in, readCollector, namedLookup, protocolVersion,
+                    secondaryEvents[n] = new SecondaryEvent(in, null, nodeRegistry, null,
                             probeApiVersion);
+                    if (readCollector != null)
+                        secondaryEvents[n].setThreadId(readCollector.adjust(secondaryEvents[n].getThreadId()));
                 }
                 setSecondaryEvents(secondaryEvents);
             }
@@ -236,13 +257,13 @@ public abstract class CustomEvent implements ProbeEvent, Comparable {
 
         SecondaryEvent[] secondaryEvents = getSecondaryEvents();
         // The count is always written, and it is 0 when there are no secondary events. Secondary
-        // events are written recursively with the same tracking set.
+        // events are written in their own format, which their reading constructor expects.
         if (secondaryEvents == null)
             out.writeInt(0);
         else {
             out.writeInt(secondaryEvents.length);
             for (int n = 0; n < secondaryEvents.length; n++) {
-                secondaryEvents[n].write(out, snapshotData, metaData, trackingSet);
+                secondaryEvents[n].writeTo(out, null, null);
             }
         }
     }

@@ -19,6 +19,6 @@ public class SecondaryPayloadInfo extends DeferrablePayloadInfo {
     }
 
     public int hashCode() {
-        return 29 * (descriptor == null || descriptor.getText() == null ? 0 : descriptor.getText().hashCode()) + getType();
+        return 29 * (descriptor == null || descriptor.toString() == null ? 0 : descriptor.toString().hashCode()) + getType();
     }
 }

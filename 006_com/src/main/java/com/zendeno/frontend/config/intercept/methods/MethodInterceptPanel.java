@@ -24,7 +24,7 @@ import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.SnapshotView;
 import com.zendeno.frontend.config.intercept.methods.actions.AddMethodAction;
 import com.zendeno.frontend.d.b.g.selection.PackageSelectionDialog;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.a.methodscript.MethodRef;
 
 import java.awt.Component;

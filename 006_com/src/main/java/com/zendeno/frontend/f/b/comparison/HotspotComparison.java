@@ -13,7 +13,7 @@ import com.zendeno.frontend.view.diff.ThreadSelector;
 import com.zendeno.frontend.calltree.SizedNode;
 import com.zendeno.frontend.f.b.b.treecolumns.ComparisonTreeBase;
 import com.zendeno.frontend.export.ExportView;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 
 import java.util.Map;
 

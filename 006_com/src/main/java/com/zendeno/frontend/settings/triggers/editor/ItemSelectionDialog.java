@@ -14,7 +14,7 @@ import com.zendeno.frontend.settings.AbstractOptionPanel;
 import com.zendeno.frontend.settings.SessionSettingsPage;
 import com.zendeno.frontend.window.BaseFrame;
 import com.zendeno.session.ProbeProvider;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.SessionConfigBase;
 import com.zendeno.session.SessionProvider;
 import com.zendeno.session.SessionWrapper;

@@ -34,7 +34,7 @@ import com.zendeno.frontend.ui.BookmarkController;
 import com.zendeno.frontend.tree2.AllObjectsView;
 import com.zendeno.frontend.memory.controls.ClassTrackerRecordAction;
 import com.zendeno.session.ConfigStore;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.config.ClassItem;
 import com.zendeno.session.config.CustomView;
 import com.zendeno.session.config.GraphView;

@@ -2,8 +2,8 @@ package com.zendeno.agent.callee.context.ai;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ai.RequestAccessor;
-import com.zendeno.agent.probe.codegen.ProbeClass;
-import com.zendeno.agent.probe.codegen.ProbeClassBuilder;
+import com.zendeno.agent.probe.proxy.ProbeClass;
+import com.zendeno.agent.probe.proxy.ProbeClassBuilder;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -164,7 +164,7 @@ public class LangChain4jContextImpl implements RequestAccessor {
         // which turns invokeChat into a no-op returning null.
         ProbeClass handler = null;
         try {
-            handler = ProbeClassBuilder.build(Class.forName("dev.langchain4j.model.chat.response.StreamingChatResponseHandler"),
+            handler = ProbeClassBuilder.createProxyClass(Class.forName("dev.langchain4j.model.chat.response.StreamingChatResponseHandler"),
                     "com/jprofiler/agent/callee/Lc4jHandler", false, ProbeClassBuilder.ProxyModifier.FINAL,
                     ProbeClassBuilder.ProxyModifier.NONE, ProbeClassBuilder.ProxyModifier.FINAL, true);
         } catch (Throwable t) {

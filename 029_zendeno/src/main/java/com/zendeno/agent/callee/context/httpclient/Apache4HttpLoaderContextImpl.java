@@ -58,7 +58,7 @@ public class Apache4HttpLoaderContextImpl implements HttpFieldAccessor {
         // module is absent.
         try {
             Class<?> httpAsyncResponseConsumerClazz = Class.forName("org.apache.http.nio.protocol.HttpAsyncResponseConsumer");
-            asyncResponseConsumerFactory1 = ProbeClassBuilder.build(httpAsyncResponseConsumerClazz, "com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer", false,
+            asyncResponseConsumerFactory1 = ProbeClassBuilder.createProxyClass(httpAsyncResponseConsumerClazz, "com/zendeno/agent/callee/ApacheHttpAsyncResponseConsumer", false,
                     ProbeClassBuilder.ProxyModifier.MUTABLE,
                     ProbeClassBuilder.ProxyModifier.NONE,
                     ProbeClassBuilder.ProxyModifier.MUTABLE, true);

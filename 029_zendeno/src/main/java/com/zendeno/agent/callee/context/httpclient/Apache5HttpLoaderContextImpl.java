@@ -68,7 +68,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
             Class<?> asyncResponseConsumerClazz = Class.forName("org.apache.hc.core5.http.nio.AsyncResponseConsumer");
             // The third proxy modifier is MUTABLE for the consumer and exchange handler and NONE
             // for the producer and channel.
-            responseConsumerFactory1 = ProbeClassBuilder.build(asyncResponseConsumerClazz, "com/jprofiler/agent/callee/Apache5HttpAsyncResponseConsumer", false,
+            responseConsumerFactory1 = ProbeClassBuilder.createProxyClass(asyncResponseConsumerClazz, "com/jprofiler/agent/callee/Apache5HttpAsyncResponseConsumer", false,
                     ProbeClassBuilder.ProxyModifier.MUTABLE,
                     ProbeClassBuilder.ProxyModifier.NONE,
                     ProbeClassBuilder.ProxyModifier.MUTABLE, true);
@@ -79,7 +79,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
         ProbeClass requestProducerFactory1 = null;
         try {
             Class<?> asyncRequestProducerClazz = Class.forName("org.apache.hc.core5.http.nio.AsyncRequestProducer");
-            requestProducerFactory1 = ProbeClassBuilder.build(asyncRequestProducerClazz, "com/jprofiler/agent/callee/Apache5HttpAsyncRequestProducer", false,
+            requestProducerFactory1 = ProbeClassBuilder.createProxyClass(asyncRequestProducerClazz, "com/jprofiler/agent/callee/Apache5HttpAsyncRequestProducer", false,
                     ProbeClassBuilder.ProxyModifier.MUTABLE,
                     ProbeClassBuilder.ProxyModifier.NONE,
                     ProbeClassBuilder.ProxyModifier.NONE, true);
@@ -90,7 +90,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
         ProbeClass requestChannelFactory1 = null;
         try {
             Class<?> requestChannelClazz = Class.forName("org.apache.hc.core5.http.nio.RequestChannel");
-            requestChannelFactory1 = ProbeClassBuilder.build(requestChannelClazz, "com/jprofiler/agent/callee/Apache5RequestChannel", false,
+            requestChannelFactory1 = ProbeClassBuilder.createProxyClass(requestChannelClazz, "com/jprofiler/agent/callee/Apache5RequestChannel", false,
                     ProbeClassBuilder.ProxyModifier.MUTABLE,
                     ProbeClassBuilder.ProxyModifier.NONE,
                     ProbeClassBuilder.ProxyModifier.NONE, true);
@@ -101,7 +101,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
         ProbeClass exchangeHandlerFactory1 = null;
         try {
             Class<?> exchangeHandlerClazz = Class.forName("org.apache.hc.core5.http.nio.AsyncClientExchangeHandler");
-            exchangeHandlerFactory1 = ProbeClassBuilder.build(exchangeHandlerClazz, "com/jprofiler/agent/callee/Apache5Exchange", false,
+            exchangeHandlerFactory1 = ProbeClassBuilder.createProxyClass(exchangeHandlerClazz, "com/jprofiler/agent/callee/Apache5Exchange", false,
                     ProbeClassBuilder.ProxyModifier.MUTABLE,
                     ProbeClassBuilder.ProxyModifier.NONE,
                     ProbeClassBuilder.ProxyModifier.MUTABLE, true);

@@ -3,8 +3,8 @@ package com.zendeno.agent.callee.context.httpclient;
 import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.http.HttpRequestProbe;
 import com.zendeno.agent.probe.http.ResultAccessor;
-import com.zendeno.agent.probe.codegen.ProbeClass;
-import com.zendeno.agent.probe.codegen.ProbeClassBuilder;
+import com.zendeno.agent.probe.proxy.ProbeClass;
+import com.zendeno.agent.probe.proxy.ProbeClassBuilder;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.lang.reflect.Constructor;
@@ -136,7 +136,7 @@ public class OkHttpContextImpl implements ResultAccessor {
             try {
                 // A build failure leaves listenerWrapper null, which disables wrapping everywhere
                 // instead of failing class initialization.
-                probeClass = ProbeClassBuilder.build(eventListener,
+                probeClass = ProbeClassBuilder.createProxyClass(eventListener,
                         "com/jprofiler/agent/callee/OkHttp3EventListener", false,
                         ProbeClassBuilder.ProxyModifier.MUTABLE, ProbeClassBuilder.ProxyModifier.NONE,
                         ProbeClassBuilder.ProxyModifier.MUTABLE, true);
@@ -210,8 +210,7 @@ public class OkHttpContextImpl implements ResultAccessor {
     }
 
     @Override
-    public Object wrapListener(Object inListener, HttpRequestProbe.RequestPayload parent, String resBase)
-            throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public Object wrapListener(Object inListener, HttpRequestProbe.RequestPayload parent, String resBase) {
         // Returns the listener unwrapped when no wrapper class could be built, so callers always
         // get a usable listener.
         return listenerWrapper != null ? listenerWrapper.create(inListener, parent, resBase, 0) : inListener;

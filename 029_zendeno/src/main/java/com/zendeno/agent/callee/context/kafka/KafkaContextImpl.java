@@ -49,7 +49,7 @@ public class KafkaContextImpl implements KafkaConsumerAccessor {
       // The trailing 1 is passed to the factory unchanged; a null holder also means the original
       // handler is used.
       if (callbackFactory != null) {
-         AsyncPayloadHolder holder = callbackFactory.create(handler, record, exception, 1);
+         AsyncPayloadHolder holder = (AsyncPayloadHolder) callbackFactory.create(handler, record, exception, 1);
          if (holder != null) {
             return holder;
          }

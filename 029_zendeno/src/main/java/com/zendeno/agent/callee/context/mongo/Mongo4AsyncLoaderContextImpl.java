@@ -496,7 +496,7 @@ public class Mongo4AsyncLoaderContextImpl implements MongoOperationResolver {
         // no callback probe.
         ProbeClass foundCallbackProbeClass = null;
         try {
-            foundCallbackProbeClass = ProbeClassBuilder.create(
+            foundCallbackProbeClass = ProbeClassBuilder.createProxyClass(
                     Class.forName("com.mongodb.internal.async.SingleResultCallback"),
                     "com/jprofiler/agent/callee/Mongo4Callback",
                     true,

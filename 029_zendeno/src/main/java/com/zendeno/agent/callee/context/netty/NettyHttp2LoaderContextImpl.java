@@ -90,10 +90,10 @@ public class NettyHttp2LoaderContextImpl implements HttpRequestSource {
             // probe classes stay null and installFrameListener does nothing.
             if (listenerClass.isInterface()) {
                 // The server proxy gets different modifier arguments from the client proxy below.
-                plistener = ProbeClassBuilder.createProbeClass(listenerClass,
+                plistener = ProbeClassBuilder.createProxyClass(listenerClass,
                         "com/jprofiler/agent/callee/NettyHttp2FrameListener", true, ProxyModifier.FINAL,
                         ProxyModifier.MUTABLE, ProxyModifier.FINAL, false);
-                pclienlistener = ProbeClassBuilder.createProbeClass(listenerClass,
+                pclienlistener = ProbeClassBuilder.createProxyClass(listenerClass,
                         "com/jprofiler/agent/callee/NettyHttp2FrameListenerClient", true, ProxyModifier.FINAL,
                         ProxyModifier.NONE, ProxyModifier.NONE, false);
             }

@@ -2,9 +2,9 @@ package com.zendeno.agent.callee.context.rpc;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.grpc.GrpcAccessor;
-import com.zendeno.agent.probe.wrapper.Wrapper;
-import com.zendeno.agent.probe.wrapper.WrapperFactory;
-import com.zendeno.agent.probe.wrapper.WrapperGenerator;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
+import com.zendeno.agent.probe.proxy.ProbeClass;
+import com.zendeno.agent.probe.proxy.ProbeClassBuilder;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
 
 import java.lang.reflect.Constructor;
@@ -17,8 +17,8 @@ import java.lang.reflect.Method;
 public class GrpcContextImpl implements GrpcAccessor {
     public static final GrpcContextImpl INSTANCE = new GrpcContextImpl();
 
-    private static final WrapperFactory serverStreamProbe;
-    private static final WrapperFactory clientListenerProbe;
+    private static final ProbeClass serverStreamProbe;
+    private static final ProbeClass clientListenerProbe;
 
     private static final Constructor<?> metadataConstructor;
     private static final Method metadataMergeMethod;
@@ -42,8 +42,8 @@ public class GrpcContextImpl implements GrpcAccessor {
     private static final Field pendingCallOuterField;
 
     static {
-        WrapperFactory serverStreamProbeTmp = null;
-        WrapperFactory clientListenerProbeTmp = null;
+        ProbeClass serverStreamProbeTmp = null;
+        ProbeClass clientListenerProbeTmp = null;
         Constructor<?> metadataConstructorTmp = null;
         Method mergeMethodTmp = null;
         Method putMethodTmp = null;
@@ -62,10 +62,10 @@ public class GrpcContextImpl implements GrpcAccessor {
         // it null, so metadata and status handling also switch off if an earlier class is missing.
         try {
             Class<?> clientListenerClass = Class.forName("io.grpc.ClientCall$Listener");
-            clientListenerProbeTmp = WrapperGenerator.createFactory(clientListenerClass, "com/zendeno/agent/callee/GrpcClientCallListener", true, WrapperGenerator.ClassModifier.NONE, WrapperGenerator.ClassModifier.NONE, WrapperGenerator.ClassModifier.FINAL, true);
+            clientListenerProbeTmp = ProbeClassBuilder.createProxyClass(clientListenerClass, "com/zendeno/agent/callee/GrpcClientCallListener", true, ProbeClassBuilder.ProxyModifier.NONE, ProbeClassBuilder.ProxyModifier.NONE, ProbeClassBuilder.ProxyModifier.FINAL, true);
 
             Class<?> serverStreamClass = Class.forName("io.grpc.internal.ServerStream");
-            serverStreamProbeTmp = WrapperGenerator.createFactory(serverStreamClass, "com/zendeno/agent/callee/GrpcServerStream", true, WrapperGenerator.ClassModifier.NONE, WrapperGenerator.ClassModifier.NONE, WrapperGenerator.ClassModifier.FINAL, true);
+            serverStreamProbeTmp = ProbeClassBuilder.createProxyClass(serverStreamClass, "com/zendeno/agent/callee/GrpcServerStream", true, ProbeClassBuilder.ProxyModifier.NONE, ProbeClassBuilder.ProxyModifier.NONE, ProbeClassBuilder.ProxyModifier.FINAL, true);
             Class<?> clientCallImplClass = Class.forName("io.grpc.internal.ClientCallImpl");
             clientCallMethodFieldTmp = ReflectionHelper.findField(clientCallImplClass, "method").field;
             Class<?> channelClass = Class.forName("io.grpc.Channel");
@@ -155,7 +155,7 @@ public class GrpcContextImpl implements GrpcAccessor {
     public Object injectPayload(Object instance, Object trackingId) {
         if (serverStreamProbe != null)
         {
-            Wrapper sc = serverStreamProbe.create(instance, trackingId, null, 1);
+            AsyncPayloadHolder sc = (AsyncPayloadHolder) serverStreamProbe.create(instance, trackingId, null, 1);
             if (sc != null)
             {
                 return sc;
@@ -167,7 +167,7 @@ public class GrpcContextImpl implements GrpcAccessor {
     @Override
     public Object injectAsyncPayload(Object instance, Object trackingId) {
         if (clientListenerProbe != null) {
-            Wrapper sc = clientListenerProbe.create(instance, trackingId, null, 1);
+            AsyncPayloadHolder sc = (AsyncPayloadHolder) clientListenerProbe.create(instance, trackingId, null, 1);
             if (sc != null) {
                 return sc;
             }

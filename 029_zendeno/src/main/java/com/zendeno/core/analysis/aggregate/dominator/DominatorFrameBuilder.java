@@ -8,7 +8,7 @@ import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.util.collections.IntSetView;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
-import com.zendeno.core.engine.HeapAnalysis.AnalysisKind;
+import com.zendeno.core.storage.StatefulTask.TaskStage;
 import com.zendeno.core.analysis.aggregate.AggregateKey;
 import com.zendeno.core.analysis.aggregate.AggregateRootNode.Kind;
 import com.zendeno.core.e.aggregate.Node;
@@ -36,7 +36,7 @@ public class DominatorFrameBuilder {
 
     public DominatorFrameBuilder(AbstractHeapAnalysis analysis) {
         this.analysis = analysis;
-        analysis.setStoringState(AnalysisKind.DOMINATOR_TREE);
+        analysis.waitForStage(TaskStage.DOMINATOR_TREE);
         dominatorFile = analysis.getDominatorTree();
     }
 

@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
-import com.zendeno.core.engine.HeapAnalysis.AnalysisKind;
+import com.zendeno.core.storage.StatefulTask.TaskStage;
 import com.zendeno.core.e.aggregate.AbstractMergeStrategy;
 import com.zendeno.core.analysis.aggregate.AggregateKey;
 import com.zendeno.core.e.aggregate.AggregateMerger;
@@ -54,7 +54,7 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
 
     public DominatorMergeStrategy(AbstractHeapAnalysis dumpFile) {
         super(dumpFile);
-        dumpFile.setStoringState(AnalysisKind.DOMINATOR_TREE);
+        dumpFile.waitForStage(TaskStage.DOMINATOR_TREE);
         dominatorFile = dumpFile.getDominatorTree();
     }
 

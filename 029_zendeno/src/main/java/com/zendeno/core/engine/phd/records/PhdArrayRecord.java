@@ -2,8 +2,8 @@ package com.zendeno.core.engine.phd.records;
 
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RecordReader;
-import com.zendeno.core.engine.ReferenceHandler;
+import com.zendeno.core.engine.ObjectDispatcher;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.heap.phd.PhdHeapSnapshot;
 import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.ClassRecord;
@@ -24,15 +24,15 @@ public class PhdArrayRecord extends ArrayElement {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ReferenceHandler fork, boolean isSnapshot, RecordReader.TagHeader readerTag) throws IOException {
+    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ObjectVisitor fork, boolean isSnapshot, ObjectDispatcher.TypeHeader readerTag) throws IOException {
         PhdHeapSnapshot phdSnapshot = (PhdHeapSnapshot) analysis;
         AbstractBuffer heapReader = analysis.getHeapReader();
         
-        if ((readerTag.tag & 0x20) > 0) {
+        if ((readerTag.typeCode & 0x20) > 0) {
             // In the short form, bits 2 to 4 give the element type and bits 0 to 1 give the width
             // index of the address and length.
-            setType(primitiveArrayType((readerTag.tag & 0x1c) >>> 2));
-            int valueIndex = readerTag.tag & 3;
+            setType(primitiveArrayType((readerTag.typeCode & 0x1c) >>> 2));
+            int valueIndex = readerTag.typeCode & 3;
             id = phdSnapshot.advanceAddress(valueIndex, true);
             length = (int) phdSnapshot.readValue(valueIndex);                
             phdSnapshot.skipIdPadding(false);
@@ -40,11 +40,11 @@ public class PhdArrayRecord extends ArrayElement {
             readArrayHeader(phdSnapshot, heapReader);
             
             if (fork != null) {
-                fork.beginItem(this, 0);
+                fork.writeCount(this, 0);
             }
-        } else if (readerTag.tag == 0x05) {
+        } else if (readerTag.typeCode == 0x05) {
             readObjectArray(fork, phdSnapshot, heapReader, false);
-        } else if (readerTag.tag == 0x07) {
+        } else if (readerTag.typeCode == 0x07) {
             int attributes = heapReader.readUnsignedByte();
             setType(primitiveArrayType((attributes & 0xe0) >>> 5));
             // One attribute bit selects either a byte width or a pointer-sized width: long on
@@ -65,7 +65,7 @@ public class PhdArrayRecord extends ArrayElement {
             readArrayHeader(phdSnapshot, heapReader);
             
             if (fork != null) {
-                fork.beginItem(this, 0);
+                fork.writeCount(this, 0);
             }
         } else {
             readObjectArray(fork, phdSnapshot, heapReader, true);
@@ -75,7 +75,7 @@ public class PhdArrayRecord extends ArrayElement {
     private void readArrayHeader(PhdHeapSnapshot phdSnapshot, AbstractBuffer heapReader) throws IOException {
         classDesc = phdSnapshot.lookupRecord(getType());
         if (classDesc != null) {
-            classId = classDesc.getId();
+            classId = classDesc.getClassId();
         }
 
         if (phdSnapshot.isVersion6OrLater()) {
@@ -87,7 +87,7 @@ public class PhdArrayRecord extends ArrayElement {
         }
     }
 
-    private void readObjectArray(ReferenceHandler fork, PhdHeapSnapshot phdSnapshot, AbstractBuffer heapReader, boolean hasSize) throws IOException {
+    private void readObjectArray(ObjectVisitor fork, PhdHeapSnapshot phdSnapshot, AbstractBuffer heapReader, boolean hasSize) throws IOException {
         setType(HeapItemType.OBJECT_ARRAY);
         int attributes = heapReader.readUnsignedByte();
         int valueIndex = (attributes & 0xc0) >>> 6;
@@ -130,11 +130,11 @@ public class PhdArrayRecord extends ArrayElement {
                 size = ClassRecord.alignTo8((long) (elementCount + 2) * heapReader.getPointerSize() + 8L);
             }
             
-            fork.beginItem(this, length);
+            fork.writeCount(this, length);
             for (int j = 0; j < length; j++) {
                 // Element deltas are taken from the record address and leave the cursor unchanged.
                 long referent = phdSnapshot.advanceAddress(loopIndex, false);
-                fork.addReference(this, referent, false, -1);
+                fork.writeValue(this, referent, false, -1);
             }
         }
         
@@ -183,22 +183,22 @@ public class PhdArrayRecord extends ArrayElement {
     }
 
     @Override
-    public long readLongValue(AbstractBuffer heapReader, AgentDataOutput output, int maxLen, long id) throws IOException {
+    public long writeElements(AbstractBuffer heapReader, AgentDataOutput output, int maxLen, long id) throws IOException {
         return -1;
     }
 
     @Override
-    public char[] readCharArray(AbstractBuffer heapReader, int offset, int maxLen) {
+    public char[] readChars(AbstractBuffer heapReader, int offset, int maxLen) {
         return null;
     }
 
     @Override
-    public byte[] readByteArray(AbstractBuffer heapReader, int maxLen) {
+    public byte[] readBytes(AbstractBuffer heapReader, int maxLen) {
         return null;
     }
 
     @Override
-    protected void skipContent(AbstractBuffer heapReader, int maxLen) throws IOException {
+    protected void readContent(AbstractBuffer heapReader, int maxLen) throws IOException {
         throw new UnsupportedOperationException();
     }
 

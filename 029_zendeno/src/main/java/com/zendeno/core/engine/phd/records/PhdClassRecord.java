@@ -2,8 +2,8 @@ package com.zendeno.core.engine.phd.records;
 
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RecordReader;
-import com.zendeno.core.engine.ReferenceHandler;
+import com.zendeno.core.engine.ObjectDispatcher;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.heap.phd.PhdHeapSnapshot;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
@@ -23,7 +23,7 @@ public class PhdClassRecord extends ClassDump {
     }
 
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ReferenceHandler fork, boolean isSnaphot, RecordReader.TagHeader readerTag) throws IOException {
+    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ObjectVisitor fork, boolean isSnaphot, ObjectDispatcher.TypeHeader readerTag) throws IOException {
         size = 40 * 8;
         
         PhdHeapSnapshot phdSnapshot = (PhdHeapSnapshot) analysis;
@@ -53,11 +53,11 @@ public class PhdClassRecord extends ClassDump {
             this.loaded = true;
             this.values.clear();
             
-            fork.beginItem(this, count);
+            fork.writeCount(this, count);
             for (int j = 0; j < count; j++) {
                 long referent = phdSnapshot.advanceAddress(loopIndex, false);
                 this.values.add(Long.valueOf(referent));
-                fork.addReference(this, referent, false, -1);
+                fork.writeValue(this, referent, false, -1);
             }
         }
         

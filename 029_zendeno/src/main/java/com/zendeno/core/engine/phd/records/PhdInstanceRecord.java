@@ -1,8 +1,8 @@
 package com.zendeno.core.engine.phd.records;
 
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.RecordReader;
-import com.zendeno.core.engine.ReferenceHandler;
+import com.zendeno.core.engine.ObjectDispatcher;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.heap.phd.PhdHeapSnapshot;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.InstanceDump;
@@ -20,7 +20,7 @@ public class PhdInstanceRecord extends InstanceDump {
     }
     
     @Override
-    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ReferenceHandler fork, boolean isSnaphot, RecordReader.TagHeader readerTag) throws IOException {
+    public void readRecord(AbstractHeapAnalysis analysis, AbstractHeapAnalysis.VisitMode type, ObjectVisitor fork, boolean isSnaphot, ObjectDispatcher.TypeHeader readerTag) throws IOException {
         PhdHeapSnapshot phdSnapshot = (PhdHeapSnapshot) analysis;
         AbstractBuffer heapReader = analysis.getHeapReader();
 
@@ -30,20 +30,20 @@ public class PhdInstanceRecord extends InstanceDump {
         int valueIndex;
         boolean hasSize = false;
         
-        if ((readerTag.tag & 0x80) > 0) {
+        if ((readerTag.typeCode & 0x80) > 0) {
             // Short form: the class id is one of the four recent class ids, the reference count is
             // 0 to 3 and the address width is 1 or 2 bytes.
-            classId = phdSnapshot.getRecentValue((readerTag.tag & 0x60) >>> 5);
-            count = (readerTag.tag & 0x18) >>> 3;
-            valueIndex = (readerTag.tag & 0x4) >>> 2;
-            loopIndex = readerTag.tag & 0x3;
+            classId = phdSnapshot.getRecentValue((readerTag.typeCode & 0x60) >>> 5);
+            count = (readerTag.typeCode & 0x18) >>> 3;
+            valueIndex = (readerTag.typeCode & 0x4) >>> 2;
+            loopIndex = readerTag.typeCode & 0x3;
             id = phdSnapshot.advanceAddress(valueIndex, true);
             phdSnapshot.skipIdPadding(false);
-        } else if ((readerTag.tag & 0x40) > 0) {
+        } else if ((readerTag.typeCode & 0x40) > 0) {
             // Medium form: the class id is read and remembered, and up to 7 references follow.
-            count = (readerTag.tag & 0x38) >>> 3;
-            valueIndex = (readerTag.tag & 0x4) >>> 2;
-            loopIndex = readerTag.tag & 0x3;
+            count = (readerTag.typeCode & 0x38) >>> 3;
+            valueIndex = (readerTag.typeCode & 0x4) >>> 2;
+            loopIndex = readerTag.typeCode & 0x3;
             id = phdSnapshot.advanceAddress(valueIndex, true);
             classId = phdSnapshot.readAndRememberValue();
             phdSnapshot.skipIdPadding(false);
@@ -63,7 +63,7 @@ public class PhdInstanceRecord extends InstanceDump {
             count = heapReader.readInt();
         }
 
-        ClassRecord classDesc = getClassRecord();
+        ClassRecord classDesc = getClassDesc();
         if (classDesc != null) {
             // The class instance size is the default; a trailing size field, if present, overrides
             // it.
@@ -73,11 +73,11 @@ public class PhdInstanceRecord extends InstanceDump {
         if (fork == null) {
             heapReader.skipBytes((1 << loopIndex) * count);
         } else {
-            fork.beginItem(this, count);
+            fork.writeCount(this, count);
             for (int j = 0; j < count; j++) {
                 // Reference deltas are taken from the instance address and do not move the cursor.
                 long referent = phdSnapshot.advanceAddress(loopIndex, false);
-                fork.addReference(this, referent, false, -1);
+                fork.writeValue(this, referent, false, -1);
             }
         }
         
@@ -87,12 +87,12 @@ public class PhdInstanceRecord extends InstanceDump {
     }
 
     @Override
-    protected void skipContent(AbstractBuffer heapReader, int count) throws IOException {
+    protected void readContent(AbstractBuffer heapReader, int count) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void readReferences(ReferenceHandler fork, AbstractBuffer heapReader) throws IOException {
+    protected void visitFields(ObjectVisitor fork, AbstractBuffer heapReader) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

@@ -14,7 +14,7 @@ import com.zendeno.frontend.history.table.TableMonitorPanel;
 import com.zendeno.frontend.d.b.f.actions.BytecodeAction;
 import com.zendeno.frontend.d.b.f.actions.SourceAction;
 import com.zendeno.session.ItemEvent;
-import com.zendeno.session.SessionConfig2;
+import com.zendeno.settings.SessionConfig2;
 import com.zendeno.session.settings.MonitorTarget;
 
 import java.awt.BorderLayout;
