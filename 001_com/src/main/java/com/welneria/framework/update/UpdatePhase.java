@@ -51,10 +51,10 @@ public enum UpdatePhase {
 
   public String getStatusText() {
     String appName = AppContext.getInstance().getApplicationName();
-    UpdateDescriptorEntry pendingEntry = UpdateManager.getPendingEntry();
+    UpdateDescriptorEntry pendingEntry = UpdateManager.getAvailableEntry();
     String updateText = pendingEntry != null ? appName + " {" + pendingEntry.getNewVersion() + ":b}" : Messages.getString("new.version.of.0", appName);
     // NONE has no template and returns null instead of text.
-    return infoTemplate != null ? StyledLabelUtil.parseXhtml(infoTemplate.format(updateText)) : null;
+    return infoTemplate != null ? StyledLabelUtil.fromXhtml(infoTemplate.format(updateText)) : null;
   }
   
   public boolean isActionable() {

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.HyperlinkButton;
-import com.welneria.framework.gui.LayoutHelper;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.LinkLabel;
 import com.welneria.framework.gui.PanelSection;
 import com.welneria.framework.gui.Sizes;
@@ -43,7 +43,7 @@ public class HttpClientTimingSection implements PanelSection {
         parentPanel.putClientProperty(CHANGE_LINK_KEY, changeLink);
 
         parentPanel.add(new JLabel(FrontendMessages.getMessage("time.calculation.label")), "newline");
-        LayoutHelper.addWithHelp(timingLabel, "growx, h " + Sizes.LINE_HEIGHT, parentPanel, HelpIds.HTTP_CLIENT_TIMING);
+        HelpText.addWithHelp(timingLabel, "growx, h " + Sizes.LINE_HEIGHT, parentPanel, HelpIds.HTTP_CLIENT_TIMING);
         timingLabel.addLink(changeLink);
     }
 

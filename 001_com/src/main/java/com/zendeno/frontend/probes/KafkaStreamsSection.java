@@ -1,7 +1,7 @@
 package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.DialogOption;
-import com.welneria.framework.gui.HelpTooltip;
+import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.PanelSection;
 import com.zendeno.agent.probe.settings.kafka.KafkaProbeSettings;
@@ -36,7 +36,7 @@ public class KafkaStreamsSection implements PanelSection {
         JPanel p = new JPanel(new MigLayout("insets rel 0 0 0"));
         p.setOpaque(false);
         p.add(label);
-        p.add(new HelpTooltip(ProbeMessages.get("kafka.streams.enable.tooltip",
+        p.add(new HelpLabel(ProbeMessages.get("kafka.streams.enable.tooltip",
                 "Kafka streams can produce a lot of secondary messages, so they are not recorded by default.\n<p>\nIf your business logic is implemented inside Kafka Streams, you can enable recording in the probe settings.\nNote that due to the asynchronous nature of Kafka Streams, the call tree splits may not contain all associated code that is\ntriggered by stream operations.\n</p>"), new JComponent[] {enableLink}));
         p.add(enableLink);
         parentPanel.add(p, "newline");

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui.property;
 
-import com.welneria.framework.gui.table.model.RowItem;
-import com.welneria.framework.model.ModificationListener;
+import com.welneria.framework.gui.table.columns.ColumnTableModel;
+import com.welneria.framework.util.ModificationListener;
 import com.jidesoft.grid.CellStyle;
 
 import java.awt.Font;
@@ -11,7 +11,7 @@ import java.util.Objects;
  * A row that shows its override if one is set, otherwise the default. A null override means the
  * default applies.
  */
-public abstract class PropertyItem extends RowItem<PropertyColumn> {
+public abstract class PropertyItem extends ColumnTableModel<PropertyColumn> {
 
 	private String overrideValue;
 	private ModificationListener owner;
@@ -68,7 +68,7 @@ public abstract class PropertyItem extends RowItem<PropertyColumn> {
 	}
 
 	@Override
-	protected Object getValueAt(PropertyColumn row) {
+	protected Object getValue(PropertyColumn row) {
 		return switch (row) {
 		case NAME -> getName();
 		// formatValue applies to both the override and the default.
@@ -88,7 +88,7 @@ public abstract class PropertyItem extends RowItem<PropertyColumn> {
 	}
 
 	@Override
-	protected void setValueAt(Object value, PropertyColumn col) {
+	protected void setValue(Object value, PropertyColumn col) {
 		if (col == PropertyColumn.VALUE) {
 			// null skips parseValue and clears the override.
 			setOverrideValue(value != null ? parseValue(value.toString()) : null);
@@ -112,7 +112,7 @@ public abstract class PropertyItem extends RowItem<PropertyColumn> {
 	}
 	
 	@Override
-	protected Class<PropertyColumn> getColumnType() {
+	protected Class<PropertyColumn> getColumnClass() {
 		return PropertyColumn.class;
 	}
 	

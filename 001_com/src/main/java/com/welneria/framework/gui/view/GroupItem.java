@@ -8,7 +8,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
- * Tree item that only groups children; it cannot be selected and never reports itself as empty, so
+ * Tree item that only groups children; it cannot be selected and never reports itself as hidden, so
  * it shows as a heading over its child items.
  */
 public class GroupItem implements Item {
@@ -38,7 +38,7 @@ public class GroupItem implements Item {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLabel() {
 		return title;
 	}
 
@@ -57,7 +57,6 @@ public class GroupItem implements Item {
 		return children;
 	}
 
-	@Override
 	public boolean isSelectable() {
 		return false;
 	}
@@ -68,11 +67,19 @@ public class GroupItem implements Item {
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean isHiddenNode() {
 		return false;
 	}
 
-	@Override
 	public void onFocus() {
+	}
+
+	@Override
+	public boolean isAutoExpand() {
+		return true;
+	}
+
+	@Override
+	public void refresh() {
 	}
 }

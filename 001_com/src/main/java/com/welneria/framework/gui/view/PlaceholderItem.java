@@ -7,7 +7,7 @@ import javax.swing.JComponent;
 
 /**
  * Item held by the invisible root node: it has an empty title, no component, no children and no
- * icon, and reports itself empty.
+ * icon, and reports itself hidden.
  */
 public class PlaceholderItem implements Item {
 	@Override
@@ -19,7 +19,7 @@ public class PlaceholderItem implements Item {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLabel() {
 		return "";
 	}
 
@@ -34,7 +34,6 @@ public class PlaceholderItem implements Item {
 		return null;
 	}
 
-	@Override
 	public boolean isSelectable() {
 		return false;
 	}
@@ -45,11 +44,19 @@ public class PlaceholderItem implements Item {
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean isHiddenNode() {
 		return true;
 	}
 
-	@Override
 	public void onFocus() {
+	}
+
+	@Override
+	public boolean isAutoExpand() {
+		return false;
+	}
+
+	@Override
+	public void refresh() {
 	}
 }

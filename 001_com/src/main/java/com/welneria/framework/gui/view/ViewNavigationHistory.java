@@ -15,17 +15,17 @@ public class ViewNavigationHistory extends UndoHistory<NavigationEntry> {
 	}
 
 	@Override
-	protected Class<NavigationEntry> getEditClass() {
+	protected Class<NavigationEntry> editClass() {
 		return NavigationEntry.class;
 	}
 
 	@Override
-	public String getUndoName() {
+	public String undoDescription() {
 		return Messages.getString("view.backward.description");
 	}
 
 	@Override
-	public String getRedoName() {
+	public String redoDescription() {
 		return Messages.getString("view.forward.description");
 	}
 

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.undo;
 
-import com.welneria.framework.gui.GuiUtils;
+import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.undo.actions.RedoAction;
 import com.welneria.framework.gui.undo.actions.UndoAction;
 
@@ -23,7 +23,7 @@ public abstract class UndoHistory<I extends ManagedEdit> implements UndoControl 
 	private UndoAction undoAction;
 	private RedoAction redoAction;
 	/**
-	 * True only while undoToEdit runs; it is reset in a finally block so a failed undo cannot
+	 * True only while undoToEdit or redoToEdit runs; it is reset in a finally block so a failed step cannot
 	 * leave it set.
 	 */
 	private boolean applying = false;
@@ -83,6 +83,10 @@ public abstract class UndoHistory<I extends ManagedEdit> implements UndoControl 
 
 	public void undoTo(I managedEdit) {
 		history.undoToEdit(managedEdit);
+	}
+
+	public void redoTo(I managedEdit) {
+		history.redoToEdit(managedEdit);
 	}
 
 	@Override
@@ -148,14 +152,14 @@ public abstract class UndoHistory<I extends ManagedEdit> implements UndoControl 
 	 * Runs later on the event thread and reads the history then, not at call time.
 	 */
 	public void refreshButtons() {
-		GuiUtils.runLaterOnEdt(() -> {
+		SwingUtils.runLater(() -> {
 			undoAction.setEnabled(history.canUndo());
 			redoAction.setEnabled(history.canRedo());
 		});
 	}
 
 	public void disableButtons() {
-		GuiUtils.runLaterOnEdt(() -> {
+		SwingUtils.runLater(() -> {
 			undoAction.setEnabled(false);
 			redoAction.setEnabled(false);
 		});
@@ -235,6 +239,15 @@ public abstract class UndoHistory<I extends ManagedEdit> implements UndoControl 
 			applying = true;
 			try {
 				super.undoTo(managedEdit);
+			} finally {
+				applying = false;
+			}
+		}
+
+		private void redoToEdit(I managedEdit) {
+			applying = true;
+			try {
+				super.redoTo(managedEdit);
 			} finally {
 				applying = false;
 			}

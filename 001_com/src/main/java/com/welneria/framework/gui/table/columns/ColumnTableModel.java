@@ -1,5 +1,6 @@
 package com.welneria.framework.gui.table.columns;
 
+import com.jidesoft.grid.CellStyle;
 import com.jidesoft.validation.ValidationResult;
 
 /**
@@ -31,6 +32,13 @@ public abstract class ColumnTableModel<E extends Enum<E> & ColumnDefinition> {
 
     public void setValueAt(Object value, int column) {
         setValue(value, getColumn(column));
+    }
+
+    /**
+     * @return the style for the cell of this row in the given column, or null for the table's default
+     */
+    protected CellStyle getCellStyle(E column) {
+        return null;
     }
 
     public ValidationResult validate(Object value, int column, ValidationContext context) {

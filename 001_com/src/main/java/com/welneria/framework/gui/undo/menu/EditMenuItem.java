@@ -1,13 +1,13 @@
 package com.welneria.framework.gui.undo.menu;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.undo.Undoable;
+import com.welneria.framework.gui.undo.ManagedEdit;
 import com.welneria.framework.gui.undo.UndoHistory;
 
 /**
  * Popup menu entry for one edit, labelled with the edit's presentation name.
  */
-public abstract class EditMenuItem<I extends Undoable> extends ToolbarAction {
+public abstract class EditMenuItem<I extends ManagedEdit> extends ToolbarAction {
     private I edit;
     private UndoHistory<I> history;
     

@@ -1,13 +1,13 @@
 package com.welneria.framework.gui.undo.menu;
 
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.undo.Undoable;
+import com.welneria.framework.gui.undo.ManagedEdit;
 import com.welneria.framework.gui.undo.UndoHistory;
 import com.jidesoft.swing.JideSplitButton;
 
 import javax.swing.JPopupMenu;
 
-public abstract class HistoryAction<I extends Undoable> extends ToolbarAction {
+public abstract class HistoryAction<I extends ManagedEdit> extends ToolbarAction {
     private UndoHistory<I> history;
 
     public HistoryAction(UndoHistory<I> history) {
@@ -40,7 +40,7 @@ public abstract class HistoryAction<I extends Undoable> extends ToolbarAction {
      * The popup is cleared and rebuilt each time it is requested, so it shows the current history.
      */
     public JideSplitButton createSplitButton(boolean showName) {
-        return createButton(showName, (JPopupMenu menu) -> {
+        return createSplitButton(showName, (JPopupMenu menu) -> {
                 menu.removeAll();
                 populateMenu(menu);
             });

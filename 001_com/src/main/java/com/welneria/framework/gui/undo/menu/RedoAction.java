@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.KeyMasks;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.edit.RedoIcons;
-import com.welneria.framework.gui.undo.Undoable;
+import com.welneria.framework.gui.undo.ManagedEdit;
 import com.welneria.framework.gui.undo.UndoHistory;
 
 import java.awt.event.ActionEvent;
@@ -19,14 +19,14 @@ import javax.swing.KeyStroke;
 /**
  * Forward action; it mirrors UndoAction with redo or forward wording, icons and shortcut.
  */
-public class RedoAction<I extends Undoable> extends HistoryAction<I> {
+public class RedoAction<I extends ManagedEdit> extends HistoryAction<I> {
     private static final Icon smallIcon = IconLoader.getIcon("browser_forward_16.png");
     private static final Icon largeIcon = IconLoader.getIcon("browser_forward_24.png");
     private static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyMasks.shortcutMask | InputEvent.ALT_DOWN_MASK);
 
     public RedoAction(UndoHistory<I> history) {
         super(history);
-        boolean useUndoTerms = history.usesUndoTerms();
+        boolean useUndoTerms = history.isMultiStep();
         setName(useUndoTerms ? Messages.getString("redo.action") : Messages.getString("forward.action"));
         putValue(SMALL_ICON, useUndoTerms ? RedoIcons.smallIcon : smallIcon);
         putValue("largeIcon", useUndoTerms ? RedoIcons.largeIcon : largeIcon);
@@ -37,7 +37,7 @@ public class RedoAction<I extends Undoable> extends HistoryAction<I> {
 
     @Override
     protected String getDescription() {
-        return getHistory().getRedoName();
+        return getHistory().redoDescription();
     }
 
     @Override
@@ -49,8 +49,8 @@ public class RedoAction<I extends Undoable> extends HistoryAction<I> {
     @Override
     protected void populateMenu(JPopupMenu menu) {
         // The list is added in its given order, unlike the reversed order used for the undo list.
-        List<I> edits = getHistory().getRedoEdits();
-        for (Undoable edit : edits) {
+        List<I> edits = getHistory().getRedoableEdits();
+        for (ManagedEdit edit : edits) {
             menu.add(createItem((I) edit));
         }
     }

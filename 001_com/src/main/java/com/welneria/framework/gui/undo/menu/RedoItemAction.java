@@ -1,11 +1,11 @@
 package com.welneria.framework.gui.undo.menu;
 
-import com.welneria.framework.gui.undo.Undoable;
+import com.welneria.framework.gui.undo.ManagedEdit;
 import com.welneria.framework.gui.undo.UndoHistory;
 
 import java.awt.event.ActionEvent;
 
-public class RedoItemAction<I extends Undoable> extends EditMenuItem<I> {
+public class RedoItemAction<I extends ManagedEdit> extends EditMenuItem<I> {
     public RedoItemAction(I edit, UndoHistory<I> history) {
         super(edit, history);
     }

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.KeyMasks;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.edit.UndoIcons;
-import com.welneria.framework.gui.undo.Undoable;
+import com.welneria.framework.gui.undo.ManagedEdit;
 import com.welneria.framework.gui.undo.UndoHistory;
 
 import java.awt.event.ActionEvent;
@@ -21,14 +21,14 @@ import javax.swing.KeyStroke;
  * Backward action; it shows undo or browser-style backward wording, icons and shortcut depending
  * on usesUndoTerms.
  */
-public class UndoAction<I extends Undoable> extends HistoryAction<I> {
+public class UndoAction<I extends ManagedEdit> extends HistoryAction<I> {
     private static final Icon smallIcon = IconLoader.getIcon("browser_backward_16.png");
     private static final Icon largeIcon = IconLoader.getIcon("browser_backward_24.png");
     private static final KeyStroke shortcut = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyMasks.shortcutMask | InputEvent.ALT_DOWN_MASK);
 
     public UndoAction(UndoHistory<I> history) {
         super(history);
-        boolean useUndoTerms = history.usesUndoTerms();
+        boolean useUndoTerms = history.isMultiStep();
         setName(useUndoTerms ? Messages.getString("undo.action") : Messages.getString("backward.action"));
         putValue(SMALL_ICON, useUndoTerms ? UndoIcons.smallIcon : smallIcon);
         putValue("largeIcon", useUndoTerms ? UndoIcons.largeIcon : largeIcon);
@@ -40,7 +40,7 @@ public class UndoAction<I extends Undoable> extends HistoryAction<I> {
 
     @Override
     protected String getDescription() {
-        return getHistory().getUndoName();
+        return getHistory().undoDescription();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class UndoAction<I extends Undoable> extends HistoryAction<I> {
     @Override
     protected void populateMenu(JPopupMenu menu) {
         // Walks the list from its end so that the newest undoable edit appears first in the popup.
-        List<I> edits = getHistory().getUndoEdits();
+        List<I> edits = getHistory().getUndoableEdits();
         ListIterator<I> iter = edits.listIterator(edits.size());
         while (iter.hasPrevious()) {
             menu.add(createItem(iter.previous()));

@@ -1,10 +1,10 @@
 package com.welneria.framework.gui.undo.actions;
 
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.icons.RedoIcons;
+import com.welneria.framework.gui.edit.RedoIcons;
 import com.welneria.framework.gui.undo.UndoHistory;
 
 import java.awt.event.ActionEvent;
@@ -17,8 +17,8 @@ import javax.swing.KeyStroke;
 
 public class RedoAction extends ToolbarAction {
 
-	private static final Icon forwardIcon16 = Icons.getIcon("browser_forward_16.png");
-	private static final Icon forwardIcon24 = Icons.getIcon("browser_forward_24.png");
+	private static final Icon forwardIcon16 = IconLoader.getIcon("browser_forward_16.png");
+	private static final Icon forwardIcon24 = IconLoader.getIcon("browser_forward_24.png");
 
 	/** Redo with keyboard accelerator */
 	private static final KeyStroke redoShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_Y, PopupMenuItem.shortcutKeyMask);

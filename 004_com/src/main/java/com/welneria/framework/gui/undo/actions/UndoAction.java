@@ -1,10 +1,10 @@
 package com.welneria.framework.gui.undo.actions;
 
-import com.welneria.framework.gui.Icons;
+import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.PopupMenuItem;
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.icons.UndoIcons;
+import com.welneria.framework.gui.edit.UndoIcons;
 import com.welneria.framework.gui.undo.UndoHistory;
 
 import java.awt.event.ActionEvent;
@@ -20,8 +20,8 @@ import javax.swing.KeyStroke;
  */
 public class UndoAction extends ToolbarAction {
 
-	private static final Icon backIcon16 = Icons.getIcon("browser_backward_16.png");
-	private static final Icon backIcon24 = Icons.getIcon("browser_backward_24.png");
+	private static final Icon backIcon16 = IconLoader.getIcon("browser_backward_16.png");
+	private static final Icon backIcon24 = IconLoader.getIcon("browser_backward_24.png");
 
 	/** Perform Undo with keyboard shortcut */
 	private static final KeyStroke undoShortcut = KeyStroke.getKeyStroke(KeyEvent.VK_Z, PopupMenuItem.shortcutKeyMask);
