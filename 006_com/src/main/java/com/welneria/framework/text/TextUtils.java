@@ -33,7 +33,7 @@ public final class TextUtils {
     }
 
     public static String capitalize(String text) {
-        return text == null || text.isEmpty() ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
+        return com.welneria.framework.util.TextUtils.capitalize(text);
     }
 
     /**

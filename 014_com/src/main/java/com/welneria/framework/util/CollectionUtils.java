@@ -34,7 +34,7 @@ public final class CollectionUtils {
     // ---- names in texts
 
     public static String capitalize(String text) {
-        return text == null || text.isEmpty() ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
+        return TextUtils.capitalize(text);
     }
 
     /**

@@ -16,7 +16,7 @@ public final class TextUtil {
     }
 
     public static String capitalize(String text) {
-        return text == null || text.isEmpty() ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
+        return TextUtils.capitalize(text);
     }
 
     /**
