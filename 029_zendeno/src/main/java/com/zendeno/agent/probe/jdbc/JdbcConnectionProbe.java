@@ -469,7 +469,7 @@ public class JdbcConnectionProbe
         state.closeTarget = null;
 
         if (this.contextImpl.isActive() && entry != null) {
-            this.contextImpl.linkObjects(entry, target, false, true);
+            this.contextImpl.linkObject(entry, target, false, true);
         }
     }
 
@@ -504,7 +504,7 @@ public class JdbcConnectionProbe
         ProbeState state = currentState();
         try {
             if (entry != null && this.contextImpl.isActive() && state.deferredConnection != null) {
-                this.contextImpl.linkObjects(entry, state.deferredConnection, false, false);
+                this.contextImpl.linkObject(entry, state.deferredConnection, false, false);
             }
         } finally {
             clearState(state);
@@ -790,15 +790,15 @@ public class JdbcConnectionProbe
             ConnectionData data = null;
             // Otherwise a connection that already has an open record in the context is not opened
             // a second time.
-            if (isSecondCall || this.contextImpl.findOpenRecord(connection) == null) {
+            if (isSecondCall || this.contextImpl.findState(connection) == null) {
                 if (useSpecial) {
                     String creationInfo = describeObject(connection);
-                    this.contextImpl.recordEvent((state == null) ? null : state.threadManager, this.contextImpl.createSpecialOpenEvent(creationInfo, connection));
+                    this.contextImpl.recordEvent((state == null) ? null : state.threadManager, this.contextImpl.recordNamed(creationInfo, connection));
                 }
                 else if (this.contextImpl.isRecording()) {
                     String creationInfo = describeObject(connection);
                     data = new ConnectionData(
-                            this.contextImpl.createOpenEvent(creationInfo), connection
+                            this.contextImpl.namedEvent(creationInfo), connection
                             .getClass().getName(), this.specialRecording, leastSpecialRecording);
 
                     this.connectionEntries.put(connection, data);
@@ -811,12 +811,12 @@ public class JdbcConnectionProbe
                 if (data == null) {
                     String creationInfo = describeObject(connection);
                     data = new ConnectionData(
-                            this.contextImpl.createOpenEvent(creationInfo), connection
+                            this.contextImpl.namedEvent(creationInfo), connection
                             .getClass().getName(), true, leastSpecialRecording);
 
                     this.connectionEntries.put(connection, data);
                 } else if (leastSpecialRecording) {
-                    data.specialOpenEvent = this.contextImpl.createOpenEvent(
+                    data.specialOpenEvent = this.contextImpl.namedEvent(
                             describeObject(connection));
                 }
             }
@@ -831,7 +831,7 @@ public class JdbcConnectionProbe
                 state.deferredConnection = connection;
             }
             else if (state.openTarget != null && useSpecial) {
-                this.contextImpl.linkObjects(state.openTarget, connection, false, false);
+                this.contextImpl.linkObject(state.openTarget, connection, false, false);
             }
         }
 
@@ -911,7 +911,7 @@ public class JdbcConnectionProbe
 
     @Override
     protected void completeCall(int sourceCode, ProbeState state, CallRecord callRecord, Object statement, Object resultSet, CallArgs args) {
-        PayloadProbeEvent openEvent = this.contextImpl.createCallEvent(state.threadManager, callRecord, sourceCode, resultSet);
+        PayloadProbeEvent openEvent = this.contextImpl.createEvent(state.threadManager, callRecord, sourceCode, resultSet);
 
         if (this.contextImpl.isRecording()) {
             // Source code 1 appends captured arguments to the description. Source code 0 can show
@@ -941,12 +941,13 @@ public class JdbcConnectionProbe
                 }
             }
         }
-        this.contextImpl.recordCallEvent(state.threadManager, openEvent, callRecord.getPrimaryCount());
+        openEvent.withCount(callRecord.getPrimaryCount());
+        this.contextImpl.attach(state.threadManager, openEvent);
     }
 
     @Override
     protected void finishCall(ProbeState state, CallRecord callRecord, Object closeEvent) {
-        this.contextImpl.completeCallRecord(state.threadManager, callRecord);
+        this.contextImpl.recordPayload(state.threadManager, callRecord);
 
         // The call time is cast to int before being added to the duration sum.
         this.durationSum.add((int) callRecord.getTime(4));
@@ -959,14 +960,14 @@ public class JdbcConnectionProbe
             // Any failure while resolving or recording the deferred target is swallowed.
             Object d = resolveTarget(state, state.deferredTarget);
             if (d != null) {
-                this.contextImpl.recordDeferred(state.threadManager, d);
+                this.contextImpl.markState(state.threadManager, d);
             }
         } catch (Throwable throwable) {}
     }
 
     @Override
     protected void recordStatus(int internalErrorCode, ProbeState state, Object connection) {
-        this.contextImpl.recordStatus(state.threadManager, connection, internalErrorCode);
+        this.contextImpl.setState(state.threadManager, connection, internalErrorCode);
     }
 
     @Override
@@ -1012,7 +1013,7 @@ public class JdbcConnectionProbe
                 // Connections without stored data, or any connection while the probe is not active
                 // and recording, get an unrecorded creation event.
                 String creationInfo = JdbcConnectionProbe.this.getUnrecordedCreationText(target);
-                return JdbcConnectionProbe.this.contextImpl.createUnrecordedEvent(null, creationInfo, target);
+                return JdbcConnectionProbe.this.contextImpl.namedEvent(creationInfo);
             }
         };
     }
@@ -1079,7 +1080,7 @@ public class JdbcConnectionProbe
             // special mode, has passed the cutoff, and has no live object in the context.
             if (data.specialRecorded && openEvent != null && curTime - openEvent
                     .getStartTime() >= unclosedCutoff &&
-                    this.contextImpl.findLiveObject(entry
+                    this.contextImpl.lookupHandle(entry
                         .getKey()) == null) {
 
                 writeRecord(eventCollector, specialMetaData, out, obfuscationStore, curTime, data, openEvent, 10);

@@ -498,59 +498,6 @@ public class ProbeContext extends ProbeBase {
       this.getHandle(null, controlObject, false, false);
    }
 
-   // The connection probes call these under their own names.
-   public void linkObjects(Object source, Object target, boolean sourceFlag, boolean targetFlag) {
-      this.linkObject(source, target, sourceFlag, targetFlag);
-   }
-
-   public StateHolder findOpenRecord(Object controlObject) {
-      return this.findState(controlObject);
-   }
-
-   public ControlObjectInfo findLiveObject(Object controlObject) {
-      return this.lookupHandle(controlObject);
-   }
-
-   /**
-    * An open event named by the creation info; it is recorded later, once its structure is known.
-    */
-   public PayloadProbeEvent createOpenEvent(String creationInfo) {
-      return this.namedEvent(creationInfo);
-   }
-
-   public PayloadProbeEvent createSpecialOpenEvent(String creationInfo, Object controlObject) {
-      return this.recordNamed(creationInfo, controlObject);
-   }
-
-   /**
-    * The creation event of a control object that was opened while nothing was recorded; it gets no
-    * handle.
-    */
-   public PayloadProbeEvent createUnrecordedEvent(ProbeThreadManager manager, String creationInfo, Object controlObject) {
-      return this.namedEvent(creationInfo);
-   }
-
-   public PayloadProbeEvent createCallEvent(ProbeThreadManager manager, BasePayloadInfo info, int type, Object controlObject) {
-      return this.createEvent(manager, info, type, controlObject);
-   }
-
-   public void recordCallEvent(ProbeThreadManager manager, PayloadProbeEvent event, int count) {
-      event.withCount(count);
-      this.attach(manager, event);
-   }
-
-   public void completeCallRecord(ProbeThreadManager manager, BasePayloadInfo info) {
-      this.recordPayload(manager, info);
-   }
-
-   public void recordDeferred(ProbeThreadManager manager, Object controlObject) {
-      this.markState(manager, controlObject);
-   }
-
-   public void recordStatus(ProbeThreadManager manager, Object controlObject, int status) {
-      this.setState(manager, controlObject, status);
-   }
-
    public PoolRegistry getPoolRegistry() {
       return this.poolRegistry;
    }
