@@ -13,6 +13,8 @@ public class Win32Helper
 
     private native static String getWindowsDirectory0();
 
+    private native static String getTempDir0();
+
     private native static boolean executeElevated0(String file, String parameters, String workingDirectory, int showMode);
 
     private static boolean libraryLoaded = false;
@@ -40,6 +42,10 @@ public class Win32Helper
 
     public static String getWindowsDirectory() {
         return loadNativeLibrary() ? getWindowsDirectory0() : null;
+    }
+
+    public static String getTempDir() {
+        return loadNativeLibrary() ? getTempDir0() : null;
     }
 
     public static String toShortPath(String filename) {

@@ -3,7 +3,6 @@ package com.welneria.framework;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.ConfirmChoice3;
-import com.welneria.framework.gui.MainFrame;
 import com.welneria.framework.gui.Messages2;
 import com.install4j.runtime.util.CustomDialog;
 import com.install4j.runtime.wizard.CustomFrame;
@@ -15,7 +14,7 @@ import java.io.File;
 import javax.swing.JOptionPane;
 
 /**
- * Application services that show dialogs. Installing an instance also routes reports from {@link ReportHub}
+ * Application services that show dialogs. Installing an instance also routes reports from {@link Notifier}
  * to message dialogs.
  */
 public abstract class Dialogs extends CommonApplicationServices {
@@ -34,14 +33,14 @@ public abstract class Dialogs extends CommonApplicationServices {
         instance = null;
     }
 
-    private static class DialogReportHandler implements ReportHandler {
+    private static class DialogReportHandler implements AlertKind {
         private Dialogs app;
         public DialogReportHandler(Dialogs app) {
             this.app = app;
         }
         
         @Override
-        public void report(String title, String message, Severity severity) {
+        public void show(String title, String message, Severity severity) {
             // Reports are shown over whatever window is active at that moment, not over a fixed
             // owner.
             app.showMessage(BaseFrame.getActiveWindow(), title, message, severityCode(severity));
@@ -79,13 +78,13 @@ public abstract class Dialogs extends CommonApplicationServices {
             throw new RuntimeException();
         
         instance = app;
-        ReportHub.setHandler(new DialogReportHandler(app));
+        Notifier.setSink(new DialogReportHandler(app));
     }
     
     @Override
     public void beforeAlertOn(Window window) {
         if (window instanceof BaseFrame) {
-            BaseDialog.setLastParentFrame((BaseFrame)window);
+            BaseDialog.setActiveFrame((BaseFrame)window);
         }
     }
     
@@ -102,11 +101,16 @@ public abstract class Dialogs extends CommonApplicationServices {
 
     public abstract void showMessage(Component parent, String title, String message, int messageType);
 
-    public abstract MainFrame getMainFrame();
+    public abstract BaseFrame getMainFrame();
 
     public abstract File getDataDirectory();
 
     public abstract boolean isEvaluation();
 
     public abstract String getAppName();
+
+    /**
+     * The redirect URL with its product query, to which MajorUpgradeDialog adds "&target=...".
+     */
+    public abstract String getUpgradeBaseUrl();
 }

@@ -167,7 +167,7 @@ public class FrontendApplication implements ExtraSettings {
         return "sales@vendor.example";
     }
 
-    public static boolean isScreencastMode() {
+    public static boolean isScreencast() {
         return Boolean.getBoolean("zendeno.screencast");
     }
 

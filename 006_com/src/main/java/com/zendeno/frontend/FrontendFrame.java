@@ -1107,7 +1107,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         // Index 1 gives a plain title, and so does any index above 1 in screencast mode; a null
         // title gives only the product name; otherwise the index is added, e.g. "Demo [2] - "
         // followed by the product name.
-        if((index == 1) || ((index > 1) && FrontendApplication.isScreencastMode())) {
+        if((index == 1) || ((index > 1) && FrontendApplication.isScreencast())) {
             updateTitle(title + " - " + FrontendApplication.FULL_PRODUCT_NAME);
         } else if(title == null) {
             updateTitle(FrontendApplication.FULL_PRODUCT_NAME);
@@ -1239,7 +1239,7 @@ public class FrontendFrame extends BaseFrame implements SessionProvider {
         setFrameTitle(null, 0);
 
         // Only in screencast mode are resources also shut down when the session is cleared.
-        if(FrontendApplication.isScreencastMode()) {
+        if(FrontendApplication.isScreencast()) {
             shutdownResources();
         }
     }

@@ -1,6 +1,6 @@
 package com.zendeno.elevation;
 
-import com.welneria.framework.io.IoUtil;
+import com.welneria.framework.io.FileUtils;
 import com.exe4j.runtime.util.FileUtil;
 import com.exe4j.runtime.util.NullOutputStream;
 import com.install4j.api.windows.WinFileSystem;
@@ -149,7 +149,7 @@ public class HelperInstaller {
                 // The old copy is renamed before deletion so a folder whose files are locked (for
                 // example, by a running service) is never left half-deleted.
                 File backupDir = new File(agentsDir, installDir.getName() + ".backup");
-                IoUtil.deleteRecursively(backupDir);
+                FileUtils.deleteRecursively(backupDir);
                 // If the rename fails, the files are copied into latestVersion + 1. The old folder
                 // is then removed by findLatestVersion on a later run.
                 if (!installDir.renameTo(backupDir)) {
@@ -157,7 +157,7 @@ public class HelperInstaller {
                     installDir = new File(agentsDir, Integer.toString(latestVersion + 1));
                 } else {
                     // cleanup backup
-                    IoUtil.deleteRecursively(backupDir);
+                    FileUtils.deleteRecursively(backupDir);
                 }
             }
         } else {
@@ -249,7 +249,7 @@ public class HelperInstaller {
     private static byte[] fileDigest(File file) throws IOException {
         MessageDigest digest = sha1Digest();
         try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
-            IoUtil.copy(is, new DigestOutputStream(new NullOutputStream(), digest));
+            FileUtils.copy(is, new DigestOutputStream(new NullOutputStream(), digest));
         }
         return digest.digest();
     }
@@ -271,10 +271,10 @@ public class HelperInstaller {
         for (int i = 1; i < latestVersion; i++) {
             File extractDir = new File(directory, Integer.toString(i));
             File backupDir = new File(extractDir.getParentFile(), extractDir.getName() + ".backup");
-            IoUtil.deleteRecursively(backupDir);
+            FileUtils.deleteRecursively(backupDir);
             if (extractDir.renameTo(backupDir)) {
                 HelperService.log("Cleaning up left over installation " + extractDir.getAbsolutePath());
-                IoUtil.deleteRecursively(backupDir);
+                FileUtils.deleteRecursively(backupDir);
             }
         }
         return latestVersion;

@@ -1,14 +1,14 @@
 package com.zendeno.attach;
 
-import com.welneria.framework.util.BaseUtils;
-import com.welneria.framework.util.DirectoryLocator;
-import com.welneria.framework.util.NativeSettings;
+import com.welneria.framework.util.PlatformSuffixes;
+import com.welneria.framework.util.InstallLayout;
+import com.welneria.framework.util.NativeLibraryPath;
 import com.welneria.framework.util.ReflectionUtils;
 import com.exe4j.runtime.util.ResourceHelper;
 import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.attach.vm.loader.AttachClassLoader;
-import com.zendeno.attach.vm.loader.FilteringAttachClassLoader;
-import com.zendeno.attach.vm.loader.SystemAttachClassLoader;
+import com.zendeno.attach.support.LibraryClassLoader;
+import com.zendeno.attach.support.EncapsulatingClassLoader;
+import com.zendeno.attach.support.ParentClassLoader;
 import com.zendeno.platform.NativeLibraryLoader;
 import com.zendeno.platform.PlatformUtils;
 
@@ -38,7 +38,7 @@ public class AttachPaths {
 
     private static final String LIBRARY_PATH_PROPERTY = "java.library.path";
 
-    private static AttachClassLoader attachLoader;
+    private static LibraryClassLoader attachLoader;
 
     private static boolean devMode;
 
@@ -131,10 +131,10 @@ public class AttachPaths {
     private static void configurePaths() {
         String buildDir = System.getProperty(INTEGRATION_BUILD_DIR_PROPERTY);
         if (buildDir == null) {
-            DirectoryLocator fileLocator = DirectoryLocator.locate(AttachPaths.class);
-            devMode = fileLocator.isDevMode();
-            baseDir = fileLocator.getBaseDir();
-            rootDir = fileLocator.getRootDir();
+            InstallLayout fileLocator = InstallLayout.locate(AttachPaths.class);
+            devMode = fileLocator.isDevBuild();
+            baseDir = fileLocator.baseDir();
+            rootDir = fileLocator.distDir();
             String baseDirSystemProperty = System.getProperty(BASE_DIR_PROPERTY);
             if (baseDirSystemProperty != null) {
                 baseDir = new File(baseDirSystemProperty);
@@ -249,10 +249,10 @@ public class AttachPaths {
                 ClassPathExtender.addToClassPath(toolsJar.getCanonicalFile());
             } catch (Throwable ignored) {
             }
-            attachLoader = new SystemAttachClassLoader();
+            attachLoader = new ParentClassLoader();
         } else {
             String normalizedOs = PlatformUtils.getOsFamily();
-            File providerJar = new File(libDir, "attachProviders" + File.separator + "attachProvider" + BaseUtils.normalizeArch(normalizedOs) + ".jar");
+            File providerJar = new File(libDir, "attachProviders" + File.separator + "attachProvider" + PlatformSuffixes.suffixFor(normalizedOs) + ".jar");
             List<URL> urls = new ArrayList<URL>();
             // Missing jars are skipped, so the loader may end up with an empty URL list and fall
             // back to the parent for everything.
@@ -261,7 +261,7 @@ public class AttachPaths {
 
             // Only classes under these three package prefixes are routed through the provider and
             // tools jars.
-            attachLoader = new FilteringAttachClassLoader(urls.toArray(new URL[urls.size()]),
+            attachLoader = new EncapsulatingClassLoader(urls.toArray(new URL[urls.size()]),
                     AttachPaths.class.getClassLoader(),
                     "com.sun.tools.attach.", "sun.jvmstat.", "sun.tools.attach.");
         }
@@ -437,9 +437,9 @@ public class AttachPaths {
 
         // With a known architecture the alternative native dir is preferred, which may be null if
         // it does not exist.
-        NativeSettings.setLibraryDir(getNativeBinDir(PlatformUtils.hasKnownArch()));
-        NativeSettings.addLoader(new NativeLibraryLoader());
-        setTempDir(NativeSettings.getLibraryDir());
+        NativeLibraryPath.setLibraryDir(getNativeBinDir(PlatformUtils.hasKnownArch()));
+        NativeLibraryPath.register(new NativeLibraryLoader());
+        setTempDir(NativeLibraryPath.getTempDir());
     }
 
     private static boolean isLoadedFromJar() {
@@ -512,7 +512,7 @@ public class AttachPaths {
         }
     }
 
-    public static AttachClassLoader getAttachLoader() {
+    public static LibraryClassLoader getAttachLoader() {
         return attachLoader;
     }
 

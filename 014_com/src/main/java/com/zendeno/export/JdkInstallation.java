@@ -1,5 +1,6 @@
 package com.zendeno.export;
 
+import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.common.jvm.model.ClassPathBuilder;
 import com.welneria.framework.selection.Named;
 import com.welneria.framework.util.ModelObject;
@@ -12,7 +13,7 @@ import org.jdom2.Element;
  * A JDK or JRE entry; every setter fires a change event with old and new value before storing the
  * new value.
  */
-public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder, Named {
+public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder, Named, EditorModel {
     public static final String TYPE_JDK = "jdk";
     private static final String KEY_JAVA_HOME = "javaHome";
     private static final String KEY_JAVADOC_DIRECTORY = "javadocDirectory";
@@ -23,6 +24,10 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
     private String javadocDirectory = "";
     private String version = "";
     private boolean jreOnly;
+    private String editorName = "";
+    private String fullEditorName = "";
+    private String jdkLabel = "";
+    private boolean manuallySet;
 
     @Override
     protected String defaultName() {
@@ -72,6 +77,88 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
     public void setJreOnly(final boolean jreOnly) {
         fireBooleanChange(KEY_JRE_ONLY, this.jreOnly, jreOnly);
         this.jreOnly = jreOnly;
+    }
+
+    @Override
+    public String getId() {
+        return getKey();
+    }
+
+    // The code editor's names for the Java home and the JRE flag.
+    @Override
+    public String getHomePath() {
+        return getJavaHome();
+    }
+
+    @Override
+    public void setHomePath(final String homePath) {
+        setJavaHome(homePath);
+    }
+
+    @Override
+    public boolean isJre() {
+        return isJreOnly();
+    }
+
+    @Override
+    public void setJre(final boolean jre) {
+        setJreOnly(jre);
+    }
+
+    @Override
+    public String getEditorName() {
+        return editorName;
+    }
+
+    @Override
+    public void setEditorName(final String editorName) {
+        fireStringChange("editorName", this.editorName, editorName);
+        this.editorName = editorName;
+    }
+
+    @Override
+    public String getFullEditorName() {
+        return fullEditorName;
+    }
+
+    @Override
+    public void setFullEditorName(final String fullEditorName) {
+        fireStringChange("fullEditorName", this.fullEditorName, fullEditorName);
+        this.fullEditorName = fullEditorName;
+    }
+
+    @Override
+    public String getJdkLabel() {
+        return jdkLabel;
+    }
+
+    @Override
+    public void setJdkLabel(final String jdkLabel) {
+        fireStringChange("jdkLabel", this.jdkLabel, jdkLabel);
+        this.jdkLabel = jdkLabel;
+    }
+
+    @Override
+    public boolean isManuallySet() {
+        return manuallySet;
+    }
+
+    @Override
+    public void setManuallySet(final boolean manuallySet) {
+        fireBooleanChange("manuallySet", this.manuallySet, manuallySet);
+        this.manuallySet = manuallySet;
+    }
+
+    /**
+     * A copy with the same id, so the copy stands for the same JDK.
+     */
+    @Override
+    public JdkInstallation copy() {
+        try {
+            return (JdkInstallation) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.zendeno.settings;
 
-import com.welneria.editor.model.jdk.Environment;
-import com.welneria.editor.model.jdk.EnvironmentProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.EditorContext2;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.editor.model.jdk.Source;
 import com.welneria.editor.model.jdk.SourceList;
 import com.welneria.editor.model.jdk.SourceProvider;
@@ -17,7 +18,7 @@ import java.util.List;
  * Adapts a session config to the JDK source, environment and class path interfaces by delegating
  * on every call.
  */
-public class SessionProvider implements Source<JdkInstallation>, SourceProvider, EnvironmentProvider<JdkInstallation>, ClassPathProvider {
+public class SessionProvider implements Source<JdkInstallation>, SourceProvider, ConfigStore<JdkInstallation>, ModeHolder<JdkOverrideMode>, ClassPathProvider {
 
     private SessionConfigHolder provider;
 
@@ -33,9 +34,12 @@ public class SessionProvider implements Source<JdkInstallation>, SourceProvider,
         this.provider = provider;
     }
 
+    /**
+     * The JDKs and editor settings are the profiler-wide code editor settings.
+     */
     @Override
-    public Environment<JdkInstallation> getEnvironment() {
-        return ProfilerConfig.getInstance().getSettingsStore().getJdkEnvironment();
+    public EditorContext2<JdkInstallation> getContext() {
+        return ProfilerConfig.getInstance().getSettingsStore().getStartupOptions();
     }
 
     @Override
@@ -68,6 +72,16 @@ public class SessionProvider implements Source<JdkInstallation>, SourceProvider,
 
     public void setSessionType(JdkOverrideMode jvmMode) {
         getConf().setJdkMode(jvmMode);
+    }
+
+    @Override
+    public JdkOverrideMode getMode() {
+        return getSessionType();
+    }
+
+    @Override
+    public void setMode(JdkOverrideMode mode) {
+        setSessionType(mode);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class InstallerUpdateBackend implements UpdateBackend {
     // With ejt.preventAutoUpdate set, or where the install cannot self update, no entry is
     // returned, though the next-major probe still runs.
     if (canAutoUpdate() && !Boolean.getBoolean("ejt.preventAutoUpdate")) {
-      return UpdateChecker.getUpdateDescriptor(UpdateManager.getHost().getUpdateUrl(), ApplicationDisplayMode.GUI).getPossibleUpdateEntry();
+      return UpdateChecker.getUpdateDescriptor(UpdateManager.getInfo().getUpdateUrl(), ApplicationDisplayMode.GUI).getPossibleUpdateEntry();
     } else {
       return null;
     }
@@ -47,7 +47,7 @@ public class InstallerUpdateBackend implements UpdateBackend {
    * counts as available, any failure as not.
    */
   private boolean checkNextAvailable() {
-    String nextAvailableURL = UpdateManager.getHost().getUpdateUrl()+".nextAvailable";
+    String nextAvailableURL = UpdateManager.getInfo().getUpdateUrl()+".nextAvailable";
     try (TextRequestHandler requestHandler = new TextRequestHandler(1);) {
       requestHandler.connect(nextAvailableURL).getTextResponse();
       return true;
@@ -63,7 +63,7 @@ public class InstallerUpdateBackend implements UpdateBackend {
   private static boolean canAutoUpdate() {
     try {
       return
-          !Files.getFileStore(AppContext.getInstance().getInstallationDirectory().toPath()).isReadOnly()
+          !Files.getFileStore(AppContext.getInstance().getHomeDirectory().toPath()).isReadOnly()
           && (
               (Util.isWindows() && !Util.isArchive())
               || Util.isMacOS()
@@ -80,13 +80,13 @@ public class InstallerUpdateBackend implements UpdateBackend {
   public void startDownload(ProgressCallback callback) throws IOException {
     // Blocks until the updater application exits, so the caller's result reflects the finished
     // download.
-    UpdateManager.launch(UpdateManager.getHost().getUpdaterApplicationId(), null, true, callback);
+    UpdateManager.launch(UpdateManager.getInfo().getUpdaterApplicationId(), null, true, callback);
   }
   
   @Override
   public void launchInstaller() {
     // run on a separate thread, not on the calling thread
-    new Thread(()->UpdateChecker.executeScheduledUpdate(null, true, UpdateManager.getHost()::prepareShutdown)).start();
+    new Thread(()->UpdateChecker.executeScheduledUpdate(null, true, UpdateManager.getInfo()::checkNow)).start();
   }
 
   @Override

@@ -5,8 +5,8 @@ import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.LinkLabel;
 import com.welneria.framework.gui.PanelSection;
 import com.welneria.framework.gui.Sizes;
-import com.zendeno.agent.probe.settings.http.HttpClientProbeSettings;
-import com.zendeno.agent.probe.settings.http.TimingMode;
+import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
+import com.zendeno.agent.probe.httpclient.ResponseTiming;
 import com.zendeno.common.GlobalSettings;
 import com.zendeno.core.commands.CommandType;
 import com.zendeno.core.commands.args.TimingModeArgument;
@@ -54,7 +54,7 @@ public class HttpClientTimingSection implements PanelSection {
     @Override
     public void refreshComponents(JPanel parentPanel) {
         HttpClientProbeSettings probeSettings = currentProbeConf();
-        timingLabelOf(parentPanel).setText(probeSettings.getTimingMode().toString());
+        timingLabelOf(parentPanel).setText(probeSettings.getTiming().toString());
 
         ProfilerFrame profilerFrame = (ProfilerFrame) context.getFrame();
         changeLinkOf(parentPanel).setVisible(!profilerFrame.getSessionState().isReadOnly());
@@ -100,14 +100,14 @@ public class HttpClientTimingSection implements PanelSection {
 
         HttpClientProbeSettings probeSettings = currentProbeConf();
 
-        TimingMode previousSelection = probeSettings.getTimingMode();
+        ResponseTiming previousSelection = probeSettings.getTiming();
         timingDialog.setSelectedMode(previousSelection);
         timingDialog.showDialog(true);
         if (!timingDialog.isCanceled()) {
-            TimingMode selectedMode = timingDialog.getSelectedMode();
+            ResponseTiming selectedMode = timingDialog.getSelectedMode();
             // Nothing is applied, saved or reset when the user confirms the same mode.
             if (selectedMode != previousSelection) {
-                probeSettings.setTimingMode(selectedMode);
+                probeSettings.setTiming(selectedMode);
                 ProfilerFrame profilerFrame = (ProfilerFrame) context.getFrame();
                 // The settings object is updated first, then the running agent is told, and then
                 // the session is saved, keeping all three in step.

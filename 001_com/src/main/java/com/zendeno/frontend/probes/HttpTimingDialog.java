@@ -2,9 +2,10 @@ package com.zendeno.frontend.probes;
 
 import com.welneria.framework.gui.MultiLineLabel;
 import com.welneria.framework.gui.OptionGroup;
-import com.zendeno.agent.probe.settings.http.TimingMode;
+import com.zendeno.agent.probe.httpclient.ResponseTiming;
 import com.zendeno.common.ProbeType;
 import com.zendeno.frontend.dialogs.base.BaseDialog;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -12,11 +13,11 @@ import javax.swing.JPanel;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * Dialog for choosing a TimingMode, offering every value of the enum.
+ * Dialog for choosing a ResponseTiming, offering every value of the enum.
  */
 public class HttpTimingDialog extends BaseDialog {
 
-    private OptionGroup<TimingMode> modeSelector;
+    private OptionGroup<ResponseTiming> modeSelector;
 
     public HttpTimingDialog(SessionContext context) {
         super(context.getFrame());
@@ -26,11 +27,11 @@ public class HttpTimingDialog extends BaseDialog {
     /**
      * Only valid after createContent has built the selector.
      */
-    public TimingMode getSelectedMode() {
+    public ResponseTiming getSelectedMode() {
         return modeSelector.getSelectedValue();
     }
 
-    public void setSelectedMode(TimingMode selectedMode) {
+    public void setSelectedMode(ResponseTiming selectedMode) {
         modeSelector.setSelectedValue(selectedMode);
     }
 
@@ -47,11 +48,11 @@ public class HttpTimingDialog extends BaseDialog {
 
     @Override
     protected JComponent createContent() {
-        modeSelector = new OptionGroup<>(TimingMode.values());
+        modeSelector = new OptionGroup<>(ResponseTiming.values());
 
         JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         // The probe name is filled into the {0} placeholder of the information text.
-        p.add(new MultiLineLabel(ProbeMessages.template("http.probe.timing.info",
+        p.add(new MultiLineLabel(ProbeMessages.buildText("http.probe.timing.info",
                 "The timing calculation mode for the {0} probe can be changed during a running profiling session. The probe data will be reset when you change the timing and recording is active.")
                 .format(ProbeType.HTTP_CLIENT.toString())), "growx, wrap para");
         modeSelector.addTo(p);
@@ -61,6 +62,6 @@ public class HttpTimingDialog extends BaseDialog {
 
     @Override
     protected String getDialogTitle() {
-        return ProbeMessages.get("change.http.timing.title");
+        return ProbeMessages.getString("change.http.timing.title");
     }
 }

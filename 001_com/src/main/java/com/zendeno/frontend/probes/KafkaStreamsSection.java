@@ -4,9 +4,10 @@ import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.PanelSection;
-import com.zendeno.agent.probe.settings.kafka.KafkaProbeSettings;
+import com.zendeno.agent.probe.kafka.KafkaConfigBase;
 import com.zendeno.frontend.GuiHelper;
 import com.zendeno.frontend.ProfilerFrame;
+import com.zendeno.frontend.probes2.ProbeMessages;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -30,13 +31,13 @@ public class KafkaStreamsSection implements PanelSection {
 
     @Override
     public void add(JPanel parentPanel) {
-        JLabel label = new JLabel(ProbeMessages.get("kafka.streams.detected.label"));
+        JLabel label = new JLabel(ProbeMessages.getString("kafka.streams.detected.label"));
         label.setIcon(GuiHelper.INFO_ICON);
-        HyperlinkButton enableLink = new HyperlinkButton(ProbeMessages.get("enable.kafka.streams.label"), event -> onEnableClicked());
+        HyperlinkButton enableLink = new HyperlinkButton(ProbeMessages.getString("enable.kafka.streams.label"), event -> onEnableClicked());
         JPanel p = new JPanel(new MigLayout("insets rel 0 0 0"));
         p.setOpaque(false);
         p.add(label);
-        p.add(new HelpLabel(ProbeMessages.get("kafka.streams.enable.tooltip",
+        p.add(new HelpLabel(ProbeMessages.text("kafka.streams.enable.tooltip",
                 "Kafka streams can produce a lot of secondary messages, so they are not recorded by default.\n<p>\nIf your business logic is implemented inside Kafka Streams, you can enable recording in the probe settings.\nNote that due to the asynchronous nature of Kafka Streams, the call tree splits may not contain all associated code that is\ntriggered by stream operations.\n</p>"), new JComponent[] {enableLink}));
         p.add(enableLink);
         parentPanel.add(p, "newline");
@@ -49,9 +50,9 @@ public class KafkaStreamsSection implements PanelSection {
      * recording by accident.
      */
     private void onEnableClicked() {
-        if (GuiHelper.showConfirmDialog(context, "", ProbeMessages.get("enable.kafka.stream.recording.alert"), DialogOption.CANCEL, DialogOption.CANCEL, 3).isConfirmed()) {
-            KafkaProbeSettings probeSettings = currentProbeSettings();
-            probeSettings.setStreamsRecorded(true);
+        if (GuiHelper.showConfirmDialog(context, "", ProbeMessages.getString("enable.kafka.stream.recording.alert"), DialogOption.CANCEL, DialogOption.CANCEL, 3).isConfirmed()) {
+            KafkaConfigBase probeSettings = currentProbeSettings();
+            probeSettings.setRecordStreams(true);
 
             // Marking the context stale before refreshing makes the view reload, and applying the
             // settings then passes the change on.
@@ -67,10 +68,10 @@ public class KafkaStreamsSection implements PanelSection {
      * The settings entry is found through the config key of the controller's current probe node,
      * so it is the settings of whichever Kafka probe is shown.
      */
-    private KafkaProbeSettings currentProbeSettings() {
+    private KafkaConfigBase currentProbeSettings() {
         String configKey = context.getProbeController().getProbeNode().getMetaData().getConfigKey();
         ProfilerFrame profilerFrame = (ProfilerFrame) context.getFrame();
-        return (KafkaProbeSettings) profilerFrame.getSessionConf().getProbeEntry(configKey).getSettings();
+        return (KafkaConfigBase) profilerFrame.getSessionConf().getProbeEntry(configKey).getSettings();
     }
 
     /**
@@ -79,7 +80,7 @@ public class KafkaStreamsSection implements PanelSection {
      */
     @Override
     public void refreshComponents(JPanel parentPanel) {
-        streamsPanelOf(parentPanel).setVisible(context.isLiveSession() && !currentProbeSettings().isStreamsRecorded());
+        streamsPanelOf(parentPanel).setVisible(context.isLiveSession() && !currentProbeSettings().isRecordStreams());
     }
 
     private JPanel streamsPanelOf(JPanel parentPanel) {

@@ -3,7 +3,7 @@ package com.zendeno.core.util;
 /**
  * Visits everything, never stops early, and never removes anything.
  */
-public class NoOpVisitor<T> implements Visitor<T>
+public class NoOpVisitor<T> implements NodeVisitor<T>
 {
 	@Override
 	public boolean isDone()

@@ -21,7 +21,9 @@ import java.util.Objects;
 
 import javax.swing.Icon;
 import javax.swing.JSpinner;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 
 /**
@@ -147,6 +149,14 @@ public class CommonIcons {
 
     public static Color getTextBackground() {
         return UIManager.getColor("TextArea.background");
+    }
+
+    /**
+     * The common set-up of the framework's trees: no connecting lines, and the renderer's tool tips.
+     */
+    public static void configureTree(JTree tree) {
+        tree.putClientProperty("JTree.lineStyle", "None");
+        ToolTipManager.sharedInstance().registerComponent(tree);
     }
 
     public static Color getPanelBackground() {

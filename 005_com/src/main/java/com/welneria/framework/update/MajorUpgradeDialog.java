@@ -87,7 +87,7 @@ public class MajorUpgradeDialog extends ConfirmDialog
   {
     String con = "gaptop unrel, gapbottom para";
     panel.add(new JLabel(icon), "aligny top, " + con);
-    panel.add(new HtmlLabel(msg).asComponent(), "grow, "+con+", w 350");
+    panel.add(new HtmlLabel(msg), "grow, "+con+", w 350");
   }
 
   private String buildUpgradeUrl(String target)

@@ -6,7 +6,7 @@ import com.install4j.runtime.installer.config.update.UpdateDescriptorEntryImpl;
 
 import java.io.IOException;
 
-public class MockUpdateChecker implements UpdateService
+public class MockUpdateChecker implements UpdateBackend
 {
   private boolean updateScheduled;
   private boolean majorUpgradeEnabled = true;
@@ -23,14 +23,14 @@ public class MockUpdateChecker implements UpdateService
   }
 
   @Override
-  public boolean checkAndResetSchedule()
+  public boolean checkAndReset()
   {
     // Always true, so every startup check goes ahead.
     return true;
   }
 
   @Override
-  public UpdateCheckResult getCheckResult() throws UserCanceledException, IOException
+  public UpdateCheckResult fetchUpdateResult() throws UserCanceledException, IOException
   {
     // With ejt.majorUpgradeAvailable, only the major-upgrade flag is returned. Otherwise a fake
     // entry with version 99.0 is returned.
@@ -41,7 +41,7 @@ public class MockUpdateChecker implements UpdateService
   }
 
   @Override
-  public void downloadUpdate(UpdateProgressListener progressListener) throws IOException
+  public void startDownload(ProgressCallback progressListener) throws IOException
   {
     // Reports 0 to 99 at about 100 ms each, so a full download takes about ten seconds.
     for (int i=0; i<100; i++)
@@ -60,21 +60,21 @@ public class MockUpdateChecker implements UpdateService
   } 
 
   @Override
-  public void scheduleUpdate()
+  public void launchInstaller()
   {
     // Calls back into the context instead of installing.
     UpdateManager.getInfo().checkNow();
   }
 
   @Override
-  public void setUpdatesDisabled(boolean updatesDisabled)
+  public void setAutoCheckEnabled(boolean updatesDisabled)
   {
-    // The value is stored as passed in and returned by isAutoUpdateEnabled.
+    // The value is stored as passed in and returned by isAutoCheckEnabled.
     majorUpgradeEnabled = updatesDisabled;
   }
 
   @Override
-  public boolean isAutoUpdateEnabled()
+  public boolean isAutoCheckEnabled()
   {
     return majorUpgradeEnabled;
   }
@@ -92,13 +92,13 @@ public class MockUpdateChecker implements UpdateService
   }
 
   @Override
-  public boolean isMajorUpgradeMuted(int majorVersion)
+  public boolean isMuted(int majorVersion)
   {
     return Boolean.getBoolean("ejt.majorUpgradeMuted");
   }
 
   @Override
-  public void muteMajorUpgradeMessage(int majorVersion)
+  public void muteMajorUpgrade(int majorVersion)
   {
   }
 }

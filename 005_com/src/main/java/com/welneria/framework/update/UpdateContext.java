@@ -2,7 +2,7 @@ package com.welneria.framework.update;
 
 import java.util.List;
 
-public interface UpdateContext extends UpdateProgressListener
+public interface UpdateContext extends ProgressCallback
 {
   boolean isUpdateEnabled();
 
@@ -13,6 +13,10 @@ public interface UpdateContext extends UpdateProgressListener
    * @return a url
    */
   String getDownloadUrl();
+
+  String getUpdateUrl();
+
+  String getUpdaterApplicationId();
 
   /**
    * Change the update state.

@@ -1,6 +1,6 @@
 package com.welneria.framework.update;
 
-import com.welneria.framework.Dialogs;
+import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.BaseFrame;
 import com.welneria.framework.gui.Messages2;
 import com.install4j.api.Util;
@@ -36,7 +36,7 @@ public class UpdateManager
   private static final Object LOCK = new Object();
 
   private static UpdateContext info;
-  private static UpdateService checker;
+  private static UpdateBackend checker;
   private static UpdateDescriptorEntry availableEntry;
   private static boolean launching = false;
 
@@ -45,7 +45,7 @@ public class UpdateManager
     // Only the first init takes effect. Later calls are ignored.
     if (info != null) return;
     info = context;
-    checker = MOCK_UPDATE ? new MockUpdateChecker() : new UpdateServiceImpl();
+    checker = MOCK_UPDATE ? new MockUpdateChecker() : new InstallerUpdateBackend();
     // without the mock checker, updates must be enabled by the context
     if(!MOCK_UPDATE) {
       // Without the mock checker, a context that has updates disabled returns here, and no check
@@ -55,7 +55,7 @@ public class UpdateManager
       }
     }
 
-    if (checker.isAutoUpdateEnabled())
+    if (checker.isAutoCheckEnabled())
     {
       // An update downloaded earlier is offered for install right away, and no new check is made.
       if (isScheduled())
@@ -70,7 +70,7 @@ public class UpdateManager
   }
 
   public static boolean launch(final String applicationId, final String[] args, final boolean wait,
-                               final UpdateProgressListener listener) throws IOException {
+                               final ProgressCallback listener) throws IOException {
     // Only one launch at a time. A second call returns false while one is running.
     synchronized (LOCK) {
       if (launching) {
@@ -168,9 +168,9 @@ public class UpdateManager
   }
 
   private static class DownloadProgressForwarder implements ApplicationLauncher.ProgressListener {
-    private UpdateProgressListener callback;
+    private ProgressCallback callback;
     private boolean downloading;
-    public DownloadProgressForwarder(UpdateProgressListener callback) {
+    public DownloadProgressForwarder(ProgressCallback callback) {
       this.callback = callback;
     }
 
@@ -219,7 +219,7 @@ public class UpdateManager
     {
       protected UpdateCheckResult fetchCheckResult() throws Exception
       {
-        return checker.getCheckResult();
+        return checker.fetchUpdateResult();
       }
 
       @Override
@@ -243,12 +243,12 @@ public class UpdateManager
                 availableEntry = entry;
                 // changed is passed on as the show flag, so the notice pops up only the first time
                 // for a version.
-                boolean changed = checker.markNoticeShown(entry.getNewVersion());                
+                boolean changed = !checker.markNoticeShown(entry.getNewVersion());                
                 notifyState(UpdatePhase.AVAILABLE, changed);
               }
             }
           }
-          else if (cres.isMajorAvailable() && !checker.isMajorUpgradeMuted(info.getMajorVersion()))
+          else if (cres.isMajorAvailable() && !checker.isMuted(info.getMajorVersion()))
           {
             setState(UpdatePhase.MAJOR_AVAILABLE);
           }
@@ -284,7 +284,7 @@ public class UpdateManager
 
   private static boolean canCheck()
   {
-    return checker.checkAndResetSchedule();
+    return checker.checkAndReset();
   }
 
   private static boolean showMajorUpgradeDialog()
@@ -294,7 +294,7 @@ public class UpdateManager
     dlg.setVisible(true);
     if (dlg.getCredentials())
     {
-      checker.muteMajorUpgradeMessage(info.getMajorVersion());
+      checker.muteMajorUpgrade(info.getMajorVersion());
     }
     // Always false, whatever the user chose.
     return false;
@@ -303,7 +303,7 @@ public class UpdateManager
   private static boolean showUpdateAvailable()
   {
     Window active = BaseFrame.getActiveWindow();
-    UpdateAvailableChoice choice = Dialogs.getInstance().showChoice(active,
+    UpdateAvailableChoice choice = AppContext.getInstance().showChoiceAlert(active,
                              Messages2.getString("new.version.available.alert"),
                              Messages2.getString("new.version.available.message"),
                              UpdateAvailableChoice.DOWNLOAD,
@@ -337,7 +337,7 @@ public class UpdateManager
   private static boolean turnOffChecks()
   {
     Window active = BaseFrame.getActiveWindow();
-    AutoCheckChoice choice = Dialogs.getInstance().showChoice(active,
+    AutoCheckChoice choice = AppContext.getInstance().showChoiceAlert(active,
                              Messages2.getString("turn.off.auto.update.checking.alert"),
                              Messages2.getString("turn.off.auto.update.checking.message"),
                              AutoCheckChoice.KEEP, AutoCheckChoice.KEEP, 3);
@@ -345,10 +345,10 @@ public class UpdateManager
     {
       // This passes false when the user asks to turn checks off. That value is stored by the
       // service.
-      checker.setUpdatesDisabled(false);
-      Dialogs.getInstance().showMessage(BaseFrame.getActiveWindow(),
+      checker.setAutoCheckEnabled(false);
+      AppContext.getInstance().showAlert(BaseFrame.getActiveWindow(),
                     Messages2.getString("update.checks.turned.off.alert"),
-                    Messages2.getString("update.checks.turned.off.message", new Object[]{Dialogs.getInstance().getApplicationName()}) + "\n\n" +
+                    Messages2.getString("update.checks.turned.off.message", new Object[]{AppContext.getInstance().getApplicationName()}) + "\n\n" +
                                               info.getUpdateNotes(), 1);
 
       setState(UpdatePhase.NONE);
@@ -365,7 +365,7 @@ public class UpdateManager
     {
       protected Boolean performDownload() throws Exception
       {
-        checker.downloadUpdate(info);
+        checker.startDownload(info);
         return isScheduled();
       }
 
@@ -383,7 +383,7 @@ public class UpdateManager
           }
           else
           {
-            Dialogs.getInstance().showMessage(BaseFrame.getActiveWindow(),
+            AppContext.getInstance().showAlert(BaseFrame.getActiveWindow(),
                           Messages2.getString("update.download.error.alert"),
                           Messages2.getText("update.download.error.check.interactive.message",
                                             "The installer could not be downloaded. Please check the interactive updater under\n\nHelp->Check For Update\n\nfor more information."),
@@ -396,7 +396,7 @@ public class UpdateManager
           Throwable t = e.getCause();
           // The cause's message is shown where there is one, which gives the real download error.
           String message = t != null ? t.getMessage() : e.getMessage();
-          Dialogs.getInstance().showMessage(BaseFrame.getActiveWindow(),
+          AppContext.getInstance().showAlert(BaseFrame.getActiveWindow(),
                         Messages2.getString("update.download.error.alert"),
                         Messages2.buildText("update.download.error.message",
                                             "The installer could not be downloaded. The error message is:\n\n{0}\n\nPlease make sure that you have a connection to the internet")
@@ -420,7 +420,7 @@ public class UpdateManager
   {
     Window active = BaseFrame.getActiveWindow();
     InstallChoice choice =
-      Dialogs.getInstance().showChoice(active,
+      AppContext.getInstance().showChoiceAlert(active,
                     Messages2.getString("new.version.downloaded.alert"),
                     Messages2.getString("new.version.downloaded.message"),
                     InstallChoice.INSTALL,
@@ -444,7 +444,7 @@ public class UpdateManager
     {
       if (info.canInstall())
       {
-        checker.scheduleUpdate();
+        checker.launchInstaller();
       }
     }
     return false;

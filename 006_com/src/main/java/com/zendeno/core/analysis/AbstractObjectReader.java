@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.analysis.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
@@ -61,13 +61,13 @@ public abstract class AbstractObjectReader {
         return data;
     }
 
-    protected void readHeader(HeapStream in, ObjectHeader header)
+    protected void readHeader(HeapDataReader in, ObjectHeader header)
             throws IOException {
         header.kindCode = readTypeByte(in);
         header.kind = HeapItemType.fromCode(header.kindCode);
     }
 
-    protected short readTypeByte(HeapStream in) throws IOException {
+    protected short readTypeByte(HeapDataReader in) throws IOException {
         return (short)in.readUnsignedByte();
     }
 }

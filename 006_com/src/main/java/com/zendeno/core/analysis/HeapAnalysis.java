@@ -4,7 +4,7 @@ import com.zendeno.agent.serial.Message;
 import com.zendeno.agent.serial.SerialReader;
 import com.zendeno.agent.serial.SerialWriter;
 import com.zendeno.agent.util.AnalysisFiles;
-import com.zendeno.core.analysis.cache.CacheEntry;
+import com.zendeno.core.cache.Cursor2;
 import com.zendeno.core.cache.PageTable;
 import com.zendeno.core.backref.path.BackrefIndex;
 import com.zendeno.core.analysis.graph.ChronoSource;
@@ -19,16 +19,16 @@ import com.zendeno.core.analysis.graph.Sorter;
 import com.zendeno.core.heapdump.ThreadHeapDump;
 import com.zendeno.core.analysis2.InspectionDispatcher;
 import com.zendeno.core.analysis.inspection.TimestampInspector;
-import com.zendeno.core.analysis.io.HeapStream;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.analysis.items.ArrayDump;
 import com.zendeno.core.analysis.items.InstanceDump;
 import com.zendeno.core.analysis.legacy.LegacyHeapAnalysis;
 import com.zendeno.core.objectarray.ObjectArrayDump;
 import com.zendeno.core.analysis.references.CumulatedReferences;
-import com.zendeno.core.comm.AnalysisStatus;
+import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.Protocol;
+import com.zendeno.core.comm.AgentInterface;
 import com.zendeno.core.comm.command.IdValue;
 import com.zendeno.core.comm.c.request.AbstractListMessage;
 import com.zendeno.core.comm.command.request.AllocationRequest;
@@ -76,33 +76,34 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.ConstantReference;
 import com.zendeno.core.model.DefaultNode;
 import com.zendeno.core.model.FieldDescriptor;
-import com.zendeno.core.model.GroupedSummary;
+import com.zendeno.core.model.HeapItemGroup;
 import com.zendeno.core.model.HeapItemSummary;
 import com.zendeno.core.model.HeapItemType;
-import com.zendeno.core.model.ItemData;
+import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.PathStep;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.FileProvider;
-import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.LongIterator;
+import it.unimi.dsi.fastutil.ints.IntIterator;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.lists.InstanceList;
-import com.zendeno.core.util.collections.lists.IntArrayList;
-import com.zendeno.core.util.collections.lists.IntList;
-import com.zendeno.core.util.collections.maps.LongHashMap;
-import com.zendeno.core.util.collections.maps.LongMap;
-import com.zendeno.core.util.collections.sets.IntHashSet;
-import com.zendeno.core.util.collections.sets.IntSet;
-import com.zendeno.core.util.collections.sets.LongHashSet;
-import com.zendeno.core.util.collections.sets.LongSet;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntList;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
+import com.zendeno.core.collections.api.sets.IntHashSet;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.io.FileUtil;
-import com.zendeno.core.util.io.TrackingOutputStream;
-import com.zendeno.core.util.io.tar.TarReader;
-import com.zendeno.core.util.io.tar.TarWriter;
-import com.zendeno.core.util.support.BoundedList;
+import com.zendeno.core.util.io.CountingOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import com.zendeno.core.util.fileio.FileUtils;
+import com.zendeno.core.util.collections.BoundedList;
 import com.zendeno.core.store.CacheOptions;
-import com.zendeno.core.util.support.LimitExceededException;
-import com.zendeno.core.util.support.LongSets;
+import com.zendeno.core.util.collections.BoundedList.OverflowException;
+import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -142,7 +143,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     private final File snapshotFile;
     protected AbstractConnection host;
-    protected HeapStream heapReader;
+    protected HeapDataReader heapReader;
 
     int heapCount;
     ObjectSet mainView;
@@ -157,8 +158,8 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private List views = new ArrayList();
     private ClassData classClass;
 
-    private transient LongHashMap byObjectIdIndex;
-    private transient LongHashMap byClassIndex;
+    private transient ClassLookup byObjectIdIndex;
+    private transient ClassLookup byClassIndex;
 
     HeapItemReferenceWriter preparer;
     protected int currentSelection = 0;
@@ -181,21 +182,21 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private DominatorStore dominatorTree;
     int[] retainedSizes;
     private int dataSetTarget;
-    private ObjectLoader objectLoader;
+    private AbstractObjectReader objectLoader;
     private File analysisDir;
     private boolean complete = false;
     private boolean ownsTempDir = false;
     private CacheOptions diskCache;
     private File loadedFile;
-    private AnalysisStatus status;
+    private AnalysisError status;
     private File backupDir;
     private boolean outOfMemory;
     private File tarFile;
     private File outgoingFile;
     SerialWriter outgoingStream;
-    TrackingOutputStream rawOutput;
-    private HeapStream outgoingReader;
-    private HeapItemRecord reusableItem = new HeapItemRecord();
+    CountingOutputStream rawOutput;
+    private HeapDataReader outgoingReader;
+    private ObjectRecord reusableItem = new ObjectRecord();
 
     public static final int LIST_END = -2;
     public static final int FLAG_OFFSET = -3;
@@ -225,13 +226,13 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (!host.isLive() && version < 19) {
             return new LegacyHeapAnalysis(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
         }
-        if (host.getProtocol() == Protocol.JVMPI) {
+        if (host.getProtocol() == AgentInterface.JVMPI) {
             return new ObjectArrayDump(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
         }
         return new ThreadHeapDump(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
     }
 
-    protected HeapAnalysis(File snapshotFile, AbstractConnection host, AddressIndexMapper addressMapper, int version, ObjectLoader objectLoader, CommConfig compression, int cacheConfig, File loadedFile) throws IOException {
+    protected HeapAnalysis(File snapshotFile, AbstractConnection host, AddressIndexMapper addressMapper, int version, AbstractObjectReader objectLoader, CommConfig compression, int cacheConfig, File loadedFile) throws IOException {
         this.snapshotFile = snapshotFile;
         this.host = host;
         this.addressMapper = addressMapper;
@@ -266,13 +267,13 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                         boolean success = false;
                         try {
                             FileUtil.extract(
-                                    new TarReader(tar.getName().endsWith(".gz") ?
+                                    new TarArchiveInputStream(tar.getName().endsWith(".gz") ?
                                             new GZIPInputStream(new BufferedInputStream(new FileInputStream(tar))) :
                                             new BufferedInputStream(new FileInputStream(tar))),
                                     tempDir);
                             success = true;
                         } catch (IOException error) {
-                            this.status = AnalysisStatus.INCOMPLETE;
+                            this.status = AnalysisError.INCOMPLETE;
                         }
 
                         // The extracted tree is used only if it passes the same check-file
@@ -282,7 +283,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                             this.ownsTempDir = true;
                             this.loadedFile = tar;
                         } else {
-                            FileUtil.removeTree(tempDir, true);
+                            FileUtils.deleteDirectory(tempDir, true);
                         }
                     }
                     tempFile.delete();
@@ -394,7 +395,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 e.printStackTrace();
             }
             try {
-                FileUtil.removeTree(analysisDir, false);
+                FileUtils.deleteDirectory(analysisDir, false);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -415,7 +416,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                     this.tarFile = new File(exportDir.getAbsolutePath() + ".analysis" +
                             ".tar" + (compression == CommConfig.TGZ ? ".gz" : ""));
                     if (oldTarFile != null && oldTarFile.exists()) {
-                        FileUtil.copyFile(oldTarFile, tarFile);
+                        FileUtils.copyFile(oldTarFile, tarFile);
                     }
                 } else {
                     boolean success = true;
@@ -426,7 +427,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                     }
                     if (success && baseFile.isDirectory()) {
                         file.mkdir();
-                        FileUtil.copyTree(baseFile, file, true);
+                        FileUtils.copyDirectory(baseFile, file);
                     }
                 }
             }
@@ -447,7 +448,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             return file.delete();
         } else if (file.isDirectory()) {
             if (new File(file, "jpinstls").exists()) {
-                return FileUtil.removeTree(file, false);
+                return FileUtils.deleteDirectory(file, false);
             } else {
                 int count = 0;
                 boolean result = true;
@@ -470,7 +471,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     protected boolean load() throws IOException {
-        heapReader = HeapStream.open(snapshotFile, false, this);
+        heapReader = HeapDataReader.open(snapshotFile, false, this);
         Collection classes = getClassIndex().values();
         Iterator entryIt = classes.iterator();
         while (entryIt.hasNext()) {
@@ -522,7 +523,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     protected void buildRootSet() throws IOException {
         resetCounts(0);
-        LongSet idSet = this.filterApplied ? LongSets.create(4) : null;
+        LongSet idSet = this.filterApplied ? LongSetFactory.createSetImpl(4) : null;
         views.set(0, idIndex.collectReachable(idSet));
         closeStreams();
 
@@ -583,10 +584,10 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         initWorkers();
         entryCache.switchToReadOnly(false);
         outgoingFile = new File(analysisDir, "outgoing.dat");
-        outgoingReader = HeapStream.open(outgoingFile, true, this);
+        outgoingReader = HeapDataReader.open(outgoingFile, true, this);
         outgoingReader.setVersion(snapshotVersion);
         int count = in.readInt();
-        LongMap classIndex = host.getCounters().getClassMap();
+        ClassLookup classIndex = host.getCounters().getClassMap();
         for (int i = 0; i < count; i++) {
             // A class that is no longer in the class map still has its field data consumed, so the
             // following records stay aligned.
@@ -614,7 +615,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         if (new File(analysisDir, "dominator.dat").isFile()) {
             dominatorTree = new DominatorStore(this);
         }
-        heapReader = HeapStream.open(snapshotFile, true, this);
+        heapReader = HeapDataReader.open(snapshotFile, true, this);
         heapReader.setVersion(snapshotVersion);
         for (Object classEntry : classEntries.values()) {
             ((ClassDump) classEntry).attachStream(heapReader);
@@ -701,7 +702,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 }
                 if (!success) {
                     if (target.mkdir() || target.isDirectory()) {
-                        FileUtil.copyTree(analysisDir, target, true);
+                        FileUtils.copyDirectory(analysisDir, target);
                     }
                 }
             } else {
@@ -714,9 +715,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
         if (!success) {
             if (compression == CommConfig.TAR) {
-                FileUtil.archive(new TarWriter(new BufferedOutputStream(new FileOutputStream(tarFile))), analysisDir);
+                FileUtil.archive(new TarArchiveOutputStream(new BufferedOutputStream(new FileOutputStream(tarFile))), analysisDir);
             } else if (compression == CommConfig.TGZ) {
-                FileUtil.archive(new TarWriter(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(tarFile)))), analysisDir);
+                FileUtil.archive(new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(tarFile)))), analysisDir);
             }
         }
     }
@@ -728,7 +729,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         status = null;
         File checkFile = new File(analysisDir, "check.dat");
         if (!checkFile.isFile()) {
-            status = AnalysisStatus.INCOMPLETE;
+            status = AnalysisError.INCOMPLETE;
             return false;
         }
 
@@ -736,13 +737,13 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         try {
             int version = in.readInt();
             if (version != formatVersion) {
-                status = AnalysisStatus.OLD_ZENDENO_VERSION;
+                status = AnalysisError.OLD_ZENDENO_VERSION;
                 return false;
             }
 
             long signature = in.readLong();
             if (signature != FileUtil.computeSignature(snapshotFile)) {
-                status = AnalysisStatus.WRONG_SNAPSHOT;
+                status = AnalysisError.WRONG_SNAPSHOT;
                 return false;
             }
 
@@ -753,7 +754,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 File file = new File(analysisDir, in.readUTF());
                 long fileLength = in.readLong();
                 if (!file.isFile() || file.length() != fileLength) {
-                    status = AnalysisStatus.INCOMPLETE;
+                    status = AnalysisError.INCOMPLETE;
                     return false;
                 }
             }
@@ -839,7 +840,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
         closeHeap();
         if (analysisDir != null && ownsTempDir) {
-            FileUtil.removeTree(analysisDir, true);
+            FileUtils.deleteDirectory(analysisDir, true);
         }
     }
 
@@ -942,7 +943,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private void reopenObjectStore() throws IOException {
         System.gc();
 
-        outgoingReader = HeapStream.open(outgoingFile, true, this);
+        outgoingReader = HeapDataReader.open(outgoingFile, true, this);
         outgoingReader.setVersion(getVersion());
         // The snapshot reader is reopened at the same version and position, so callers in the
         // middle of reading continue unaffected.
@@ -950,7 +951,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             int oldVersion = heapReader.getVersion();
             long oldOffset = heapReader.getPosition();
             heapReader.close();
-            heapReader = HeapStream.open(snapshotFile, true, this);
+            heapReader = HeapDataReader.open(snapshotFile, true, this);
             heapReader.setVersion(oldVersion);
             heapReader.seek(oldOffset);
         }
@@ -962,7 +963,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             return;
         }
         try {
-            HeapItemRecord targetItem = loadHeapItem(targetId, false);
+            ObjectRecord targetItem = loadHeapItem(targetId, false);
             if (target.accept(targetItem)) {
                 int index = 0;
                 List fieldList = null;
@@ -1041,12 +1042,12 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
     }
 
-    public HeapItemRecord getHeapItem(int id) throws IOException {
+    public ObjectRecord getHeapItem(int id) throws IOException {
         return loadHeapItem(id, true);
     }
 
     // returns a shared record that is overwritten by the next call
-    private HeapItemRecord loadHeapItem(int id, boolean restorePosition) throws IOException {
+    private ObjectRecord loadHeapItem(int id, boolean restorePosition) throws IOException {
         if (id == NO_ID) {
             return null;
         }
@@ -1079,7 +1080,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return true;
     }
 
-    public ItemData getItem(int index, ObjectSink sink) throws IOException {
+    public HeapItemDump getItem(int index, ObjectSink sink) throws IOException {
         long id = getEntryAt(index).getObjectId();
         // Object id 0 means the entry has no object in the snapshot.
         if (id == 0) {
@@ -1090,11 +1091,11 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return loadItem(sink, false);
     }
 
-    protected final ItemData getItemLoaded(ObjectSink sink) throws IOException {
+    protected final HeapItemDump getItemLoaded(ObjectSink sink) throws IOException {
         return loadItem(sink, true);
     }
 
-    private ItemData loadItem(ObjectSink sink, boolean sequential) throws IOException {
+    private HeapItemDump loadItem(ObjectSink sink, boolean sequential) throws IOException {
         long offset = heapReader.getPosition();
         try {
             return objectLoader.readObject(this, getClassIndex(), sink, sequential);
@@ -1171,7 +1172,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return classEntries.values();
     }
 
-    public final CacheEntry getEntryAt(int index) throws IOException {
+    public final Cursor2 getEntryAt(int index) throws IOException {
         return entryCache.entryAt(index);
     }
 
@@ -1199,7 +1200,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         } else {
             outgoingFile = File.createTempFile("jpo", ".out");
         }
-        rawOutput = new TrackingOutputStream(new BufferedOutputStream(new FileOutputStream(outgoingFile)));
+        rawOutput = new CountingOutputStream(new BufferedOutputStream(new FileOutputStream(outgoingFile)));
         outgoingStream = new SerialWriter(rawOutput);
         outgoingStream.writeVersion(getVersion());
         // Marker and placeholder long are written before any item record, so item offsets in
@@ -1234,7 +1235,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         } else {
             diskCache = new CacheOptions(cacheSize, 500);
         }
-        entryCache = new PageTable(heapCount, getVersion(), cacheSize, HeapStream.getIdSize(snapshotFile), mapFile);
+        entryCache = new PageTable(heapCount, getVersion(), cacheSize, HeapDataReader.getIdSize(snapshotFile), mapFile);
         if (mainView == null) {
             mainView = ObjectSet.create(-1, false, this);
         }
@@ -1256,16 +1257,16 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return snapshotVersion;
     }
 
-    public HeapStream getObjectStore() {
+    public HeapDataReader getObjectStore() {
         return heapReader;
     }
 
     /**
      * Built once on first use. Entries added to classEntries later are not indexed.
      */
-    public LongMap getByObjectIdIndex() {
+    public ClassLookup getByObjectIdIndex() {
         if (byObjectIdIndex == null) {
-            byObjectIdIndex = new LongHashMap();
+            byObjectIdIndex = new ClassMap();
             Iterator entryIt = getAllEntries().iterator();
             while (entryIt.hasNext()) {
                 ClassDump entry = (ClassDump) entryIt.next();
@@ -1278,9 +1279,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return byObjectIdIndex;
     }
 
-    public LongMap getByClassIndex() {
+    public ClassLookup getByClassIndex() {
         if (byClassIndex == null) {
-            byClassIndex = new LongHashMap();
+            byClassIndex = new ClassMap();
             Iterator entryIt = getAllEntries().iterator();
             while (entryIt.hasNext()) {
                 ClassDump entry = (ClassDump) entryIt.next();
@@ -1318,11 +1319,11 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     private HeapItemResponse getSerializedItem(int id) throws IOException {
-        ItemData item = loadItemWithLinks(id);
+        HeapItemDump item = loadItemWithLinks(id);
         return new HeapItemResponse(item);
     }
 
-    protected void buildFromSelection(ItemData item) {
+    protected void buildFromSelection(HeapItemDump item) {
     }
 
     private NodeResponse getObjectData(long val) throws IOException {
@@ -1333,17 +1334,17 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return new NodeResponse(dump);
     }
 
-    public ItemData loadItemAt(int index, boolean withSize) throws IOException {
+    public HeapItemDump loadItemAt(int index, boolean withSize) throws IOException {
         if (index == NO_ID) {
             return null;
         }
         return createItem(loadHeapItem(index, true), withSize);
     }
 
-    public ItemData createItem(HeapItemRecord record, boolean withSize) throws IOException {
-        ItemData item = null;
+    public HeapItemDump createItem(ObjectRecord record, boolean withSize) throws IOException {
+        HeapItemDump item = null;
         if (record.getKind() == HeapItemType.CONCRETE_CLASS) {
-            item = (ItemData) getClassEntries().get(record.getClassInfo());
+            item = (HeapItemDump) getClassEntries().get(record.getClassInfo());
         } else if (record.getKind() == HeapItemType.INSTANCE_OF_CLASS) {
             item = new InstanceDump(getClassIndex(), record);
         } else {
@@ -1360,25 +1361,25 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         return getEntryAt(identifier).getSize();
     }
 
-    public ItemData loadItemWithLinks(int index) throws IOException {
-        HeapItemRecord record = getHeapItem(index);
+    public HeapItemDump loadItemWithLinks(int index) throws IOException {
+        ObjectRecord record = getHeapItem(index);
         if (record == null) {
             return null;
         }
-        ItemData item = null;
+        HeapItemDump item = null;
         if (record.getKind() == HeapItemType.CONCRETE_CLASS) {
             item = createItem(record, false);
         } else if (record.getKind() == HeapItemType.OBJECT_ARRAY) {
             item = new ArrayDump(getClassIndex(), record, this);
         } else if (record.getKind() == HeapItemType.INSTANCE_OF_CLASS) {
-            ItemData toClone = null;
+            HeapItemDump toClone = null;
             if (eagerObjects) {
                 toClone = getItem(index, (ObjectSink) null);
             }
             item = new InstanceDump(getClassIndex(), record, this, toClone);
         } else {
             if (eagerObjects) {
-                ItemData toClone = (ItemData) getItem(index, (ObjectSink) null).clone();
+                HeapItemDump toClone = (HeapItemDump) getItem(index, (ObjectSink) null).clone();
                 toClone.setIndex(index);
                 item = toClone;
             } else {
@@ -1405,16 +1406,16 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                         ids.add(((Long) idIt.next()).intValue());
                     }
                 }
-                addItemsFor((int) request.getRootId(), new FilteredVisitorHelper(this, stream, ids));
+                addItemsFor((int) request.getRootId(), new InstanceCollector(this, stream, ids));
             } else {
                 try {
                     LongIterator refIt = readIds(request.getRootId(), true, false);
                     while (refIt.hasNext()) {
                         int refId = (int) refIt.next();
-                        // A STREAM_END referrer entry, added by addExtra(), makes the root's own
-                        // outgoing references part of the result.
+                        // A STREAM_END referrer entry, added by addExtra(), marks a root: the
+                        // records that target it are part of the result.
                         if (refId == STREAM_END) {
-                            addItemsFor((int) request.getRootId(), stream);
+                            collectIncoming((int) request.getRootId(), stream);
                         } else {
                             collectReferences(stream, refId, (int) request.getRootId());
                         }
@@ -1427,7 +1428,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                     }
                 }
             }
-        } catch (LimitExceededException ex) {
+        } catch (OverflowException ex) {
             // Reaching the limit is not an error. The partial list is returned with the truncated
             // flag set.
             return new ReferencesResponse(stream, request.isExact(), true);
@@ -1439,7 +1440,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         addItemsFor(id, new ObjectListCollector(this, filterIndex, result));
     }
 
-    private void collectFields(Collection descriptors, ClassDump dump, IntSet fieldFilter) throws IOException {
+    void collectFields(Collection descriptors, ClassDump dump, IntSet fieldFilter) throws IOException {
         List fields = dump.getClassInfo().getStaticFieldList();
 
         if (fields == null) {
@@ -1497,17 +1498,17 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         }
     }
 
-    private boolean isInSet(int fieldId, IntSet fieldFilter) {
+    boolean isInSet(int fieldId, IntSet fieldFilter) {
         // NO_ID is never in the set, whatever the filter contains.
         return fieldId != NO_ID && (fieldFilter == null || fieldFilter.contains(fieldId));
     }
 
-    private ReferenceKind fieldKindOf(ItemData dump) {
+    ReferenceKind fieldKindOf(HeapItemDump dump) {
         return dump.getKind() == HeapItemType.INSTANCE_OF_CLASS ? ReferenceKind.INSTANCE_FIELD : ReferenceKind.CLASS_ARRAY_CONTENT;
     }
 
     public void collectIncoming(int offset, Collection result) throws IOException {
-        ItemData dump = null;
+        HeapItemDump dump = null;
         Iterator invIt = extras.iterator();
         while (invIt.hasNext()) {
             HeapRecord current = (HeapRecord) invIt.next();
@@ -1632,7 +1633,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         long totalSize = 0;
         int collapsedCount = 0;
 
-        CacheEntry item = getEntryAt(id);
+        Cursor2 item = getEntryAt(id);
         if (dominatorTree != null) {
             long idSize = item.getSize();
             int[] idList = dominatorTree.readDominatorList(id);
@@ -1680,11 +1681,11 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     private HeapItemResponse getSetItems(ClassRefRequest request) throws IOException {
-        ItemData item = getView(request.getMessageId()).getItem(request.getIndex(), request.getSortOrder(), request.isDescending());
+        HeapItemDump item = getView(request.getMessageId()).getItem(request.getIndex(), request.getSortOrder(), request.isDescending());
         return new HeapItemResponse(item);
     }
 
-    public LongMap getClassIndex() {
+    public ClassLookup getClassIndex() {
         return host == null ? null : host.getCounters().getClassMap();
     }
 
@@ -1884,7 +1885,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
         // fast path: read the per-class instance lists instead of scanning the view
         if (!incomplete && viewId == 0 && (filtered || !filterApplied || filterTag != 0) && typeSet.size() == 1 && typeSet.iterator().next() == HeapItemType.INSTANCE_OF_CLASS) {
-            LongIterator it = classFilter.longIterator();
+            LongIterator it = classFilter.iterator();
             while (it.hasNext()) {
                 ClassData data = (ClassData) getClassIndex().get(it.next());
                 if (data != null) {
@@ -1967,7 +1968,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 notifyProgress(ProgressState.COLLECTING_DATA, processed * 30 / totalInstances);
             }
 
-            ChildTracker tracker = new ChildTracker(this, instanceCount);
+            CollectingProgressListener tracker = new CollectingProgressListener(this, instanceCount);
             Map counters = getClassInstances();
             Iterator countIt = counters.entrySet().iterator();
             while (countIt.hasNext()) {
@@ -2005,13 +2006,13 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
             if (profile.getInstanceCount() > 0) {
                 HeapItemSummary profile0 = profile.copy();
                 // Classes sharing a name, for example from different class loaders, are merged
-                // into one GroupedSummary row.
+                // into one HeapItemGroup row.
                 HeapItemSummary sum = (HeapItemSummary) counters.get(classData.getClassName());
                 if (sum != null) {
-                    if (sum instanceof GroupedSummary) {
+                    if (sum instanceof HeapItemGroup) {
                         sum.add(profile0);
                     } else {
-                        GroupedSummary grpSum = new GroupedSummary(classData.getClassName());
+                        HeapItemGroup grpSum = new HeapItemGroup(classData.getClassName());
                         grpSum.add(sum);
                         grpSum.add(profile0);
                         counters.put(classData.getClassName(), grpSum);
@@ -2036,7 +2037,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     protected void initClassObject() {
         if (classClass == null) {
-            LongMap index = getClassIndex();
+            ClassLookup index = getClassIndex();
             if (index != null) {
                 Iterator entryIt = index.values().iterator();
                 while (entryIt.hasNext()) {

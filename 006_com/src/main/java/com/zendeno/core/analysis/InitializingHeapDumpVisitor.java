@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.model.HeapItemDump;
-import com.zendeno.core.util.collection.primitive.IntSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 import java.io.IOException;
 
@@ -34,9 +34,9 @@ class InitializingHeapDumpVisitor implements HeapItemVisitor {
     @Override
     public void visitItem(HeapItemDump item, boolean abort) throws IOException {
 		this.processed++;
-		// Depends on itemCount from the scanning pass; a zero count would divide by zero.
-		this.owner.notifyProgress(ProgressState.INITIALIZING_HEAP_DUMP,
-				(((100 * this.processed) / this.owner.itemCount)));
+		// Depends on heapCount from the scanning pass; a zero count would divide by zero.
+		this.owner.notifyProgressLong(ProgressState.INITIALIZING_HEAP_DUMP,
+				(((100 * this.processed) / this.owner.heapCount)));
 
 		// Terminates the reference list left open by the preparer: -1 state needs one -2 marker,
 		// -2 state needs two.
@@ -56,11 +56,11 @@ class InitializingHeapDumpVisitor implements HeapItemVisitor {
 		if (owner.retainedSizes != null) {
 			owner.retainedSizes[owner.preparer.currentId] = item.getSize();
 		}
-		// Aborted items are accepted without matching and always go to flaggedItems instead of the
+		// Aborted items are accepted without matching and always go to the main view instead of the
 		// sink.
 		if (abort) {
 			owner.acceptReference(item, owner.preparer.currentId, false, false);
-			owner.flaggedItems.add(item, owner.preparer.currentId);
+			owner.mainView.add(item, owner.preparer.currentId);
 			owner.notifyListener(item, owner.preparer.currentId, !owner.supportsPaging());
 		} else {
 			// When requireMatch is false every item reaches the sink regardless of
@@ -79,10 +79,10 @@ class InitializingHeapDumpVisitor implements HeapItemVisitor {
     public void visitRecord(HeapRecord record) throws IOException {
         // Records whose offset has no entry index are dropped; kept records have their offset
         // replaced by that index.
-        int idx = this.owner.entryCache.lookupIndex(record.getOffset(), this.owner.preparer.sorted);
+        int idx = this.owner.entryCache.findIndex(record.getOffset(), this.owner.preparer.sorted);
         if (idx != -1) {
             record.setOffset(idx);
-            this.owner.heapRecords.add(record);
+            this.owner.extras.add(record);
             if (this.matcher.contains(idx)) {
                 this.owner.resultCache.addReference(-2L, idx, false);
             }

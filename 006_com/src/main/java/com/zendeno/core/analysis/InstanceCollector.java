@@ -4,10 +4,10 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.PathStep;
-import com.zendeno.core.util.collection.primitive.IntSet;
+import com.zendeno.core.collections.api.sets.IntSet;
 
 import java.io.IOException;
-import java.util.Set;
+import java.util.Collection;
 
 /**
  * Collects PathSteps from objects that reference any index in matcher; class records add their
@@ -15,13 +15,13 @@ import java.util.Set;
  */
 class InstanceCollector extends ObjectVisitor {
 
-    final Set results;
+    final Collection results;
     final IntSet matcher;
 
     private HeapItemDump cachedItem;
     final HeapAnalysis owner;
 
-    InstanceCollector(HeapAnalysis owner, Set results, IntSet matcher) {
+    InstanceCollector(HeapAnalysis owner, Collection results, IntSet matcher) {
         this.owner = owner;
         this.results = results;
         this.matcher = matcher;
@@ -30,7 +30,7 @@ class InstanceCollector extends ObjectVisitor {
     @Override
     public boolean accept(ObjectRecord record) throws IOException {
 		if (record.getKind() == HeapItemType.CONCRETE_CLASS) {
-			owner.collectFields(results, (ClassDump) owner.getClassEntries().get(record.getClassId()),
+			owner.collectFields(results, (ClassDump) owner.getClassEntries().get(record.getClassInfo()),
 					matcher);
 			// Returning false skips visiting the class record's references, which collectFields
 			// already handled.
@@ -46,9 +46,9 @@ class InstanceCollector extends ObjectVisitor {
         // Only references into the matcher set produce a PathStep, each with its target loaded.
         if (this.owner.isInSet(offset, this.matcher)) {
             PathStep ref = new PathStep(this.cachedItem,
-                                        this.owner.getFieldKind(this.cachedItem),
+                                        this.owner.fieldKindOf(this.cachedItem),
                                         index);
-            ref.setTarget(this.owner.loadItemAt(offset, false));
+            ref.setReferent(this.owner.loadItemAt(offset, false));
             this.results.add(ref);
         }
         return true;

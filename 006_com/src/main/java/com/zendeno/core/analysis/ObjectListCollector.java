@@ -29,7 +29,7 @@ class ObjectListCollector extends ObjectVisitor {
     public boolean accept(ObjectRecord record) throws IOException {
         // Classes contribute their own references directly and are not walked field by field.
         if (record.getKind() == HeapItemType.CONCRETE_CLASS) {
-            ((ClassDump) this.owner.getClassEntries().get(record.getClassId())).addReferencesTo(this.targetId, this.results);
+            ((ClassDump) this.owner.getClassEntries().get(record.getClassInfo())).addReferencesTo(this.targetId, this.results);
             return false;
         }
         this.cachedItem = this.owner.createItem(record, false);
@@ -41,7 +41,7 @@ class ObjectListCollector extends ObjectVisitor {
         if (offset == this.targetId) {
             // The second id is always 0 here and index is the reference's position in the
             // referrer.
-            ReferenceEntry ref = new ReferenceEntry(this.owner.getFieldKind(this.cachedItem), Long.valueOf(this.cachedItem.getObjectId()), Long.valueOf(0L), index, this.cachedItem);
+            ReferenceEntry ref = new ReferenceEntry(this.owner.fieldKindOf(this.cachedItem), Long.valueOf(this.cachedItem.getObjectId()), Long.valueOf(0L), index, this.cachedItem);
             this.results.add(ref);
         }
         return true;

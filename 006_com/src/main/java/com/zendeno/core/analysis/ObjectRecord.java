@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.agent.serial.SerialOutput;
-import com.zendeno.core.analysis.io.HeapStream;
+import com.zendeno.agent.serial.SerialWriter;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
@@ -21,7 +21,7 @@ public class ObjectRecord implements HeapObjectInfo {
     private int shallowSize;
     private int index;
     private long position;
-    private HeapStream reader;
+    private HeapDataReader reader;
 
     public ObjectRecord(ObjectRecord src) {
         this.kind = src.kind;
@@ -39,7 +39,7 @@ public class ObjectRecord implements HeapObjectInfo {
     }
 
     public HeapObjectInfo read(HeapAnalysis heap,
-            HeapStream in, int index) throws IOException {
+            HeapDataReader in, int index) throws IOException {
         reader = in;
         // With index -1 only the stream is kept and null is returned; the other fields keep their
         // old values.
@@ -47,7 +47,7 @@ public class ObjectRecord implements HeapObjectInfo {
             return null;
         this.index = index;
         // Skips the leading id that write() puts before the kind byte.
-        in.seek(heap.getCache().get(index).getEnd() +
+        in.seek(heap.getCache().entryAt(index).getEnd() +
                 heap.getObjectStore().getIdSize());
         kind = HeapItemType.fromCode(in.readByte());
         long rawClassId = heap.mapAddress(in.readId());
@@ -66,7 +66,7 @@ public class ObjectRecord implements HeapObjectInfo {
         return this;
     }
 
-    static void write(HeapItemDump item, SerialOutput out,
+    static void write(HeapItemDump item, SerialWriter out,
             HeapAnalysis heap, long mappedAddress) throws IOException {
         // Only 8- and 4-byte ids are written; any other size writes no leading id, and read()
         // would then be misaligned.

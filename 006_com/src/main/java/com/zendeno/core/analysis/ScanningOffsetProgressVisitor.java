@@ -27,16 +27,16 @@ class ScanningOffsetProgressVisitor implements HeapItemVisitor {
     @Override
     public void visitItem(HeapItemDump item, boolean abort) throws IOException {
         // Offset 20, weight 30, 500 of 1000 bytes read gives 20 + 15000/1000 = 35.
-        this.owner.notifyProgress(ProgressState.SCANNING_HEAP_DUMP, this.offset+this.weight * this.owner.heapReader.getBytesRead() / this.total);
+        this.owner.notifyProgressLong(ProgressState.SCANNING_HEAP_DUMP, this.offset+this.weight * this.owner.heapReader.getPosition() / this.total);
 
         // The returned index is ignored; the lookup is made only for its effect on the entry
         // cache.
-        this.owner.entryCache.lookupIndex(item.getAddress(), false);
+        this.owner.entryCache.findIndex(item.getId(), false);
     }
 
     @Override
     public void visitRecord(HeapRecord instances) {
-        this.owner.notifyProgress(ProgressState.SCANNING_HEAP_DUMP, this.offset+this.weight * this.owner.heapReader.getBytesRead() / this.total);
+        this.owner.notifyProgressLong(ProgressState.SCANNING_HEAP_DUMP, this.offset+this.weight * this.owner.heapReader.getPosition() / this.total);
     }
 
     @Override

@@ -26,8 +26,8 @@ class ScanningProgressVisitor implements HeapItemVisitor {
     public void visitItem(HeapItemDump item, boolean duplicate) throws IOException {
 		// Multiplication comes before division so integer math keeps precision; e.g. scale 100,
 		// 250 bytes read of 1000 gives 25.
-		owner.notifyProgress(ProgressState.SCANNING_HEAP_DUMP, this.scale * this.owner.heapReader.getBytesRead() / this.total);
-		this.owner.itemCount++;
+		owner.notifyProgressLong(ProgressState.SCANNING_HEAP_DUMP, this.scale * this.owner.heapReader.getPosition() / this.total);
+		this.owner.heapCount++;
 		if (this.owner.compactMode) {
 			// The cast assumes every item passed here in compact mode is a HeapObjectInfo.
 			this.owner.resolveClass((HeapObjectInfo) item);
@@ -36,7 +36,7 @@ class ScanningProgressVisitor implements HeapItemVisitor {
 
     @Override
     public void visitRecord(HeapRecord record) {
-	this.owner.notifyProgress(ProgressState.SCANNING_HEAP_DUMP, this.scale * this.owner.heapReader.getBytesRead() / this.total);
+	this.owner.notifyProgressLong(ProgressState.SCANNING_HEAP_DUMP, this.scale * this.owner.heapReader.getPosition() / this.total);
     }
 
     @Override

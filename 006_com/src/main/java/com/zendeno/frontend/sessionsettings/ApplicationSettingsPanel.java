@@ -87,7 +87,7 @@ public class ApplicationSettingsPanel extends SettingsPanel
      */
     static
     {
-        if (lastBrowseDirectory == null && FrontendApplication.isScreencastMode())
+        if (lastBrowseDirectory == null && FrontendApplication.isScreencast())
         {
             try
             {

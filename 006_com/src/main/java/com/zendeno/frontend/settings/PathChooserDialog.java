@@ -37,7 +37,7 @@ public abstract class PathChooserDialog extends FileListView {
     protected File getInitialDirectory() {
         // In screencast mode the first chooser opens in the working directory. If canonicalization
         // fails, the value stays null.
-        if (lastRootDirectory == null && FrontendApplication.isScreencastMode()) {
+        if (lastRootDirectory == null && FrontendApplication.isScreencast()) {
             try {
                 lastRootDirectory = new File(".").getCanonicalFile();
             } catch (IOException e) {

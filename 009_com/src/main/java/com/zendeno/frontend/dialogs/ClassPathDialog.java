@@ -34,7 +34,7 @@ public abstract class ClassPathDialog extends PathListEditor {
   @Override
   protected File getRootDirectory() {
     // in screencast mode, relative paths start from the working directory
-    if (rootDirectory == null && FrontendApplication.isScreencastMode()) {
+    if (rootDirectory == null && FrontendApplication.isScreencast()) {
       try {
         rootDirectory = new File(".").getCanonicalFile();
       } catch (IOException e) {

@@ -288,7 +288,7 @@ public class ScriptEditorDialog extends CodeEditorDialog {
 	@Override
 	protected Dimension getDefaultSize() {
 		// In screencast mode the dialog has a fixed size of 900 by 400.
-		if (FrontendApplication.isScreencastMode()) {
+		if (FrontendApplication.isScreencast()) {
 			return new Dimension(900, 400);
 		} else {
 			return super.getDefaultSize();

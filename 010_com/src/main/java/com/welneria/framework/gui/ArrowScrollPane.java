@@ -29,10 +29,10 @@ public class ArrowScrollPane extends SimpleScrollPane {
 	public static final Icon arrowRight;
 
 	static {
-		arrowDown = IconLoader.loadSvgIcon("scroll_down.svg", buttonSize);
-		arrowUp = IconLoader.loadSvgIcon("scroll_up.svg", buttonSize);
-		arrowLeft = IconLoader.loadSvgIcon("scroll_left.svg", buttonSize);
-		arrowRight = IconLoader.loadSvgIcon("scroll_right.svg", buttonSize);
+		arrowDown = CommonIcons.svgIcon("scroll_down.svg", buttonSize);
+		arrowUp = CommonIcons.svgIcon("scroll_up.svg", buttonSize);
+		arrowLeft = CommonIcons.svgIcon("scroll_left.svg", buttonSize);
+		arrowRight = CommonIcons.svgIcon("scroll_right.svg", buttonSize);
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class ArrowScrollPane extends SimpleScrollPane {
 
 	public ArrowScrollPane(Component aView, int aScrollPaneType, int aScrollBarType) {
 		super(aView, aScrollPaneType, aScrollBarType);
-		setBackground(GuiUtils.getLazyTextColor());
+		setBackground(CommonIcons.getTextBackground());
 		// Smooth scrolling is turned off for this pane through the look and feel client property.
 		putClientProperty("JScrollPane.smoothScrolling", false);
 	}
@@ -88,7 +88,7 @@ public class ArrowScrollPane extends SimpleScrollPane {
 	}
 	
 	protected AbstractButton createScrollButton(int orientation) {
-		ScrollButton scrollBtn = new ScrollButton(this, orientation) {
+		ScrollButton scrollBtn = new ScrollButton(orientation) {
 
 			@Override
 			public void updateUI() {

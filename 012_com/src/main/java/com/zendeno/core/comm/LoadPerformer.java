@@ -1,6 +1,6 @@
 package com.zendeno.core.comm;
 
-import com.zendeno.agent.JavaCollector;
+import com.zendeno.agent.probe.JavaCollector;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
@@ -26,7 +26,7 @@ public class LoadPerformer extends Thread {
     private int port;
     private int usedSections;
     private File configFile;
-    private JavaCollector javaCollector = new JavaCollector(new HashMap<>());
+    private JavaCollector javaCollector = new JavaCollector(new HashMap<>(), true);
 
     // ZendeNo file format defines
     private static final byte[] ZENDENO_MAGIC_NUMBER = {(byte)0xCA, (byte)0xFE, (byte)0xD0, (byte)0x0D};

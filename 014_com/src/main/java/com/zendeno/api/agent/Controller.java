@@ -297,6 +297,36 @@ public class Controller
 	}
 
 	/**
+	 * Performs a thread dump with the given options and label.
+	 */
+	public static synchronized void triggerThreadDump(boolean compressedStacks, String label)
+	{
+		if( ControllerImpl.isPublicControllerDisabled() )
+			return;
+		ControllerImpl.triggerThreadDump(compressedStacks, label);
+	}
+
+	/**
+	 * Performs an all-objects dump with the given label.
+	 */
+	public static void triggerAllObjectsDump(String label)
+	{
+		if( ControllerImpl.isPublicControllerDisabled() )
+			return;
+		ControllerImpl.triggerAllObjectsDump(label);
+	}
+
+	/**
+	 * Takes an MBean snapshot.
+	 */
+	public static void triggerMBeanSnapshot(String objectName, String filter)
+	{
+		if( ControllerImpl.isPublicControllerDisabled() )
+			return;
+		ControllerImpl.triggerMBeanSnapshot(objectName, filter);
+	}
+
+	/**
 	 * Performs a monitor dump.
 	 */
 	public static synchronized void triggerMonitorDump()

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.session2;
 
+import com.welneria.codeeditor.config.EditorHost;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.jdk.JdkPanelBase;
 import com.welneria.framework.gui.PlainTextArea;
-import com.welneria.framework.util.ModifiedListener;
-import com.welneria.jdk.config.AbstractJdkPanel;
-import com.welneria.jdk.common.provider.EnvironmentProvider;
-import com.welneria.jdk.common.provider.ModeProvider;
+import com.welneria.framework.util.ModificationListener;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
 
@@ -13,9 +13,9 @@ import java.awt.Window;
 /**
  * JDK selector for a session, whose JDK is used for code completion and script compilation.
  */
-public class JdkSelectionPanel extends AbstractJdkPanel {
-  public JdkSelectionPanel(Window parent, EnvironmentProvider<JdkInstallation> environmentProvider, ModeProvider<JdkOverrideMode> modeProvider, ModifiedListener modifiedListener) {
-    super(parent, environmentProvider, modeProvider, modifiedListener,null, true);
+public class JdkSelectionPanel extends JdkPanelBase<JdkInstallation, JdkOverrideMode> {
+  public JdkSelectionPanel(Window parent, EditorHost<JdkInstallation> environmentProvider, ModeHolder<JdkOverrideMode> modeProvider, ModificationListener modifiedListener) {
+    super(parent, environmentProvider, modeProvider, modifiedListener, null, null, true);
   }
 
   @Override
@@ -30,10 +30,10 @@ public class JdkSelectionPanel extends AbstractJdkPanel {
   }
 
   @Override
-  protected void addContent() {
+  protected void addModeControls() {
     add(new PlainTextArea("The runtime libraries of the configured JDK will be used for code completion and script compilation." +
         "You can configure a default JDK in the general settings."),"spanx, growx");
-    add(getSelectionCombo().getOptionComponent(JdkOverrideMode.DEFAULT),"spanx");
+    getModeSelector().addTo(this, JdkOverrideMode.DEFAULT, "spanx");
   }
 
   /**
@@ -48,7 +48,7 @@ public class JdkSelectionPanel extends AbstractJdkPanel {
    * The initial selection is the JDK mode.
    */
   @Override
-  protected Enum getDefaultSelection() {
+  protected JdkOverrideMode getDefaultMode() {
     return createComponents();
   }
 }

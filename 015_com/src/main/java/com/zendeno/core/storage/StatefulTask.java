@@ -1,6 +1,7 @@
 package com.zendeno.core.storage;
 
-import com.zendeno.core.comm.progress.ProgressStep;
+import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.events.ProgressState;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -14,14 +15,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * first setStage when stages are tracked, or when run ends.
  */
 public class StatefulTask implements Runnable {
-    private HeapSnapshot snapshot;
+    private AbstractHeapAnalysis snapshot;
     private final boolean trackStages;
     private final Callable<Object> work;
-    private ProgressStep lastPhase;
+    private ProgressState lastPhase;
     private int lastPercent;
     private volatile TaskStage stage = TaskStage.BLOCKING;
     private volatile Throwable error;
-    private volatile ProgressStep pendingPhase;
+    private volatile ProgressState pendingPhase;
     private volatile int pendingPercent;
     private volatile TaskStage failedStage = TaskStage.BLOCKING;
     private final CountDownLatch doneLatch = new CountDownLatch(1);
@@ -30,18 +31,18 @@ public class StatefulTask implements Runnable {
 
     private static final boolean benchmarkEnabled = Boolean.getBoolean("zendeno.benchmark");
 
-    StatefulTask(HeapSnapshot snapshot, boolean trackStages, Callable<Object> work) {
+    public StatefulTask(AbstractHeapAnalysis snapshot, boolean trackStages, Callable<Object> work) {
         this.snapshot = snapshot;
         this.trackStages = trackStages;
         this.work = work;
     }
 
-    public void setProgress(ProgressStep phase, long percent) {
+    public void setProgress(ProgressState phase, long percent) {
         // The long percent is narrowed to int by a plain cast.
         setProgress(phase, (int) percent);
     }
 
-    public void setProgress(ProgressStep phase, int percent) {
+    public void setProgress(ProgressState phase, int percent) {
         // Repeated calls with the same phase and percent are dropped.
         if (phase != lastPhase || percent != lastPercent) {
             lastPhase = phase;
@@ -64,7 +65,7 @@ public class StatefulTask implements Runnable {
     }
 
     /**
-     * start() runs first, so onTaskStarted fires before any stage change is seen. If trackStages
+     * start() runs first, so writeInitialStatistics fires before any stage change is seen. If trackStages
      * is false, the stage stays BLOCKING until run finishes. The latch has a count of one, so
      * later countDowns do nothing.
      */
@@ -81,7 +82,7 @@ public class StatefulTask implements Runnable {
         }
     }
 
-    void awaitStage(TaskStage desiredStage) {
+    public void awaitStage(TaskStage desiredStage) {
         // For BLOCKING, wait on the latch. For other stages, poll every 100 ms until the stage is
         // strictly past the requested one. Parked progress is forwarded on each pass.
         if (desiredStage == TaskStage.BLOCKING) {
@@ -109,7 +110,7 @@ public class StatefulTask implements Runnable {
             // After an actual wait for a stage up to STORING, progress is reset to COLLECTING_DATA
             // at 0.
             if (waited && desiredStage.ordinal() <= TaskStage.STORING.ordinal())
-                snapshot.reportProgress(ProgressStep.COLLECTING_DATA, 0);
+                snapshot.reportProgress(ProgressState.COLLECTING_DATA, 0);
         }
     }
 
@@ -132,10 +133,17 @@ public class StatefulTask implements Runnable {
         }
     }
 
+    /**
+     * Ends the tracked stages early when nothing is left to store; waiters are released at once.
+     */
+    public void finish() throws IOException {
+        setStage(TaskStage.FINISHED);
+    }
+
     public void start() throws IOException {
-        // compareAndSet makes onTaskStarted fire only once, even if setStage and start race.
+        // compareAndSet makes writeInitialStatistics fire only once, even if setStage and start race.
         if (started.compareAndSet(false, true)) {
-            snapshot.onTaskStarted();
+            snapshot.writeInitialStatistics();
         }
     }
 

@@ -33,6 +33,11 @@ public class FileLongStore extends LongStore implements Compactable,Closeable_
     private boolean dirty; // If dirty, raf points at file end.
     private int count;
 
+    /**
+     * Name prefix of the temporary files; a counter follows it.
+     */
+    public static final String FILE_PREFIX = "dat";
+
     private static File tempDir;
     private static int fileCounter;
 
@@ -57,7 +62,7 @@ public class FileLongStore extends LongStore implements Compactable,Closeable_
     public static synchronized File nextTempFile()
     {
         // Synchronized so concurrent callers never get the same counter value.
-        return new File(tempDir, "dat"+fileCounter++);
+        return new File(tempDir, FILE_PREFIX+fileCounter++);
     }
 
     public FileLongStore(int entrySize_, int bufferEntries_) throws IOException

@@ -3,6 +3,7 @@ package com.zendeno.core.data;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.Streamable;
+import com.zendeno.core.fileaccess.FileAccess;
 
 import java.io.IOException;
 
@@ -137,10 +138,9 @@ public class FieldInfo implements Streamable {
         }
     }
 
-    public void skipValue(DataReader in) throws IOException {
-        // Reads the id size from the stream each time; object and array fields take that many
-        // bytes.
-        in.skipBytes(getValueSize(in.readInt()));
+    public void skipValue(FileAccess in) throws IOException {
+        // Object and array fields take the dump's id size.
+        in.skipBytes(getValueSize(in.getWordSize()));
     }
 
     public boolean isReferent() {

@@ -24,8 +24,6 @@ import com.zendeno.core.heap.walk.ReferenceStore;
 import com.zendeno.core.heap.walk.DominatorResult;
 import com.zendeno.core.fileaccess.FileAccess;
 import com.zendeno.core.readers.SnapshotLoader;
-import com.zendeno.core.data2.legacy.LegacyReader;
-import com.zendeno.core.data2.fast.FastHeapReader;
 import com.zendeno.core.data2.records.EntryRecord;
 import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.data2.index.IndexTable;
@@ -44,7 +42,7 @@ import com.zendeno.core.comm.message.PathRequest;
 import com.zendeno.core.comm.message.OneWayCommand;
 import com.zendeno.core.comm.message.EntriesCommand;
 import com.zendeno.core.comm.message.ItemRequest;
-import com.zendeno.core.comm.message.SnapshotRequest;
+import com.zendeno.core.comm.message.FlagMessage;
 import com.zendeno.core.comm.message.ClassStatsRequest;
 import com.zendeno.core.comm.message.ReferrersRequest;
 import com.zendeno.core.comm.message.SettingsRequest;
@@ -177,7 +175,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
     /**
      * Opens the file with no id mapping and no limit. Integer.MAX_VALUE is at least 19, so this
-     * never takes the LegacyReader branch.
+     * never takes the older-format branch.
      */
     public static AbstractHeapReader open(File file, AgentCommunication communication)
             throws IOException
@@ -187,8 +185,8 @@ public abstract class AbstractHeapReader implements CommandSession
 
     /**
      * Picks the concrete reader. Returns null for a null file; a null idMapper becomes the
-     * identity mapping. A live communication or a limit of 19 or more selects FastHeapReader or
-     * SnapshotLoader depending on the handshake flag. Otherwise LegacyReader is used.
+     * identity mapping. A live communication or a limit of 19 or more selects SnapshotLoader.
+     * Otherwise the older-format session.load.SnapshotLoader is used.
      */
     public static AbstractHeapReader create(File file, AgentCommunication communication,
             SnapshotListener idMapper, int limit) throws IOException
@@ -207,13 +205,14 @@ public abstract class AbstractHeapReader implements CommandSession
 
         if (communication.isActive() || limit >= 19)
         {
+            // No separate fast-path reader exists; both handshake variants use the current format.
             if (communication.isHandshakeFlagA())
-                return new FastHeapReader(file, communication, idMapper, limit);
+                return new SnapshotLoader(file, communication, idMapper, limit);
             else
                 return new SnapshotLoader(file, communication, idMapper, limit);
         }
         else
-            return new LegacyReader(file, communication, idMapper, limit);
+            return new com.zendeno.core.session.load.SnapshotLoader(file, communication, idMapper, limit);
     }
 
     protected abstract void readHeader() throws IOException;
@@ -355,8 +354,16 @@ public abstract class AbstractHeapReader implements CommandSession
      * Releases every snapshot, the index, the reference store and the referrer index, then deletes
      * the storage file. Fields that are null are skipped.
      */
+    private boolean disposed;
+
+    public boolean isSessionRunning()
+    {
+        return !disposed;
+    }
+
     public void dispose()
     {
+        disposed = true;
         if (snapshot != null)
             snapshot.dispose();
 
@@ -810,39 +817,39 @@ public abstract class AbstractHeapReader implements CommandSession
         {
             switch (request)
             {
-            case ABORT_QUERY:
+            case HEAP_DUMP:
                 if (snapshots.size() == 0)
                     return new StatusReply();
                 else
                     return new StatusReply(snapshots.get(0));
 
-            case LOAD_CLASSES:
+            case HEAP_DUMP_DATA_CLASSES:
                 return buildClassList(((Message)payload).getSnapshotIndex());
-            case LOAD_OBJECT:
+            case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
                 return buildObjectReply((OneWayCommand)payload);
-            case LOAD_REFS:
+            case HEAP_DUMP_DATA_SINGLE_HEAPITEM_REFERENCES:
                 return buildRefsReply(((IdRequest)payload).getId());
-            case COLLECT_SINGLE:
+            case HEAP_DUMP_CREATE_DATASET:
                 return handleQuery((Message)payload);
-            case LOAD_INSTANCE:
+            case HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA:
                 return buildInstanceReply((ItemRequest)payload, true);
-            case LOAD_ITEM:
+            case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
                 return buildInstanceReply((ItemRequest)payload, false);
-            case COLLECT_GARBAGE:
+            case HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES:
                 return collectionHandler.buildStats(((Message)payload).getSnapshotIndex());
-            case COLLECT_LINKS:
-                return collectionHandler.buildReport((SnapshotRequest)payload);
-            case COLLECT_REACHABLE:
+            case HEAP_DUMP_DATA_CUMUL_OUTGOING_REFERENCES:
+                return collectionHandler.buildReport((FlagMessage)payload);
+            case HEAP_DUMP_PATH_TO_ROOT:
                 return PathFinder.findPaths(this, (PathRequest)payload);
-            case LOAD_RECORD:
+            case HEAP_DUMP_DATA_CLASS_DATA:
                 return buildRecordReply(((IdRequest)payload).getId());
-            case LOAD_SIZE:
+            case HEAP_DUMP_DATA_DEEP_SIZE_SET:
                 return buildSnapshotInfo(((Message)payload).getSnapshotIndex());
-            case ENUMERATE_SNAPSHOT:
+            case HEAP_DUMP_DATA_CHRONO:
                 return buildSnapshotReply(((Message)payload).getSnapshotIndex());
-            case LOAD_HEADERS:
+            case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
                 return collectLargeEntries(((IdRequest)payload).getId());
-            case FILTER_CLASSES:
+            case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
                 return queryHandler.buildHistogram(((Message)payload).getSnapshotIndex());
             }
             return null;
@@ -1255,31 +1262,31 @@ public abstract class AbstractHeapReader implements CommandSession
     {
         switch (type)
         {
-        case ABORT_QUERY:
+        case HEAP_DUMP:
             return !communication.isActive();
-        case LOAD_CLASSES:
-        case LOAD_OBJECT:
-        case LOAD_REFS:
-        case LOAD_INSTANCE:
-        case LOAD_ITEM:
-        case COLLECT_GARBAGE:
-        case COLLECT_LINKS:
-        case COLLECT_REACHABLE:
-        case LOAD_RECORD:
-        case LOAD_SIZE:
-        case ENUMERATE_SNAPSHOT:
-        case LOAD_HEADERS:
-        case FILTER_CLASSES:
+        case HEAP_DUMP_DATA_CLASSES:
+        case HEAP_DUMP_DATA_SINGLE_HEAPITEM_DATA:
+        case HEAP_DUMP_DATA_SINGLE_HEAPITEM_REFERENCES:
+        case HEAP_DUMP_DATA_FIRST_HEAPITEM_DATA:
+        case HEAP_DUMP_DATA_NEXT_HEAPITEM_DATA:
+        case HEAP_DUMP_DATA_CUMUL_INCOMING_REFERENCES:
+        case HEAP_DUMP_DATA_CUMUL_OUTGOING_REFERENCES:
+        case HEAP_DUMP_PATH_TO_ROOT:
+        case HEAP_DUMP_DATA_CLASS_DATA:
+        case HEAP_DUMP_DATA_DEEP_SIZE_SET:
+        case HEAP_DUMP_DATA_CHRONO:
+        case HEAP_DUMP_DATA_DOMINATED_SUCCESSORS:
+        case HEAP_DUMP_DATA_BIGGEST_OBJECTS:
             return true;
 
-        case COLLECT_SINGLE:
+        case HEAP_DUMP_CREATE_DATASET:
             if (!(payload instanceof FilterRequest) && !(payload instanceof IdsRequest))
                 return true;
             pendingSnapshot = ((Message)payload).getSnapshotIndex();
             return false;
 
-        case EXPORT_GRAPH:
-        case COLLECT_GRAPH:
+        case HEAP_DUMP_DATA_EXPAND_ALLOCATION_NODE:
+        case HEAP_DUMP_DATA_ALLOCATION_HOTSPOTS:
             {
                 AggregatedRequest msg = (AggregatedRequest)payload;
                 msg.setSources(getSnapshotAt(msg.getSnapshotIndex()), this);

@@ -24,5 +24,10 @@ public interface CommandSession
      */
     File getFile();
 
+    /**
+     * Whether the session is open: true until it is disposed.
+     */
+    boolean isSessionRunning();
+
     void dispose();
 }

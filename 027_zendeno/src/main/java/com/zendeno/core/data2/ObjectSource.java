@@ -56,6 +56,8 @@ public abstract class ObjectSource
             throw new IOException(e);
         }
         item.resetClassTable(classes);
+        // The record reads its body by the kind the format named, e.g. object or primitive array.
+        item.setKind(type);
         item.dumpTo(reader, visitor, first);
         return item;
     }

@@ -127,13 +127,13 @@ public class SnapshotLoader extends AbstractHeapReader
     protected void onLoaded(HeapItemDump object) {
         // Primitive values are fetched from the agent only while it is active, and never for
         // object arrays.
-        if(object == null || options.isActive() == false || options.isClosed() || object.getKind() == TypeTag.OBJECT_ARRAY)
+        if(object == null || communication.isActive() == false || communication.isConnected() == false || object.getKind() == TypeTag.OBJECT_ARRAY)
         return;
         ResponseValues response;
         
         try
         {
-        	response = (ResponseValues)options.execute(CommandType.GET_PRIMITIVE_VALUES, new RequestPayload(object));
+        	response = (ResponseValues)communication.sendAndWait(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new RequestPayload(object));
         }
         catch (IOException e1)
         {

@@ -5,7 +5,8 @@ import com.zendeno.core.data.MonitorEvent;
 import com.zendeno.core.data.StyledLabel;
 import com.zendeno.core.data.TraceData;
 import com.zendeno.core.cache.LongLongMap;
-import com.zendeno.core.io.codec.table.LookupTable;
+import com.zendeno.core.cache.StoreFactory;
+import com.zendeno.core.collections.api.store.StoreBase;
 import com.zendeno.core.monitor.charts.BaseChart;
 import com.zendeno.core.monitor.charts.NamedChart;
 import com.zendeno.core.monitor.charts.StatisticsType;
@@ -260,7 +261,7 @@ public class SnapshotOptions {
     private void readSamples(DataInput in, LongLongMap cache, int version) throws IOException {
         int count = in.readInt();
         // One lookup table and one map serve every sample of this read.
-        LookupTable table = new LookupTable();
+        StoreBase table = StoreFactory.newList(8);
         HashMap tppMap = new HashMap();
         for (int i = 0; i < count; i++) {
             MonitorEvent e = new MonitorEvent();

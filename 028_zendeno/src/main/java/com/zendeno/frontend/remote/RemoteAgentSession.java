@@ -14,7 +14,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
-import com.welneria.framework.io.IoUtil;
+import com.welneria.framework.io.FileUtils;
 import com.welneria.framework.io.StreamGobbler;
 import com.welneria.framework.terminal.Expect;
 import com.welneria.net.ssh.client.SshConnection;
@@ -359,7 +359,7 @@ public class RemoteAgentSession extends AbstractRemoteSession {
 				}
 			}
 			if (stdin != null) {
-				IoUtil.copy(stdin, s.getOutputStream());
+				FileUtils.copy(stdin, s.getOutputStream());
 				s.getOutputStream().flush();
 			}
 			if (collectStdout) {

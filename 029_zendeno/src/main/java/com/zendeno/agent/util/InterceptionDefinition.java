@@ -570,6 +570,14 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 
 	public InterceptionDefinition priority(int order) { return setOrder(order); }
 
+	/**
+	 * Sets or clears the capture of the return value, the flag that isCaptureReturn reads.
+	 */
+	public InterceptionDefinition passReturnValue(boolean pass) {
+		flags = pass ? flags | FLAG_0100 : flags & ~FLAG_0100;
+		return this;
+	}
+
 	public InterceptionDefinition replaceArgument(int index) {
 		this.replacedArgument = index;
 		return this;
@@ -590,6 +598,34 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 
 	public InterceptionDefinition[] getOverriddenBy() {
 		return overriddenBy;
+	}
+
+	private ProbeFeature feature;
+	private InterceptionMethod[] excludedWithin;
+
+	/**
+	 * The library support this interception belongs to; null for one that belongs to the whole probe.
+	 */
+	public InterceptionDefinition feature(ProbeFeature feature) {
+		this.feature = feature;
+		return this;
+	}
+
+	public ProbeFeature getFeature() {
+		return feature;
+	}
+
+	/**
+	 * Methods inside which this interception does not fire, so that a nested call does not run the
+	 * handler a second time.
+	 */
+	public InterceptionDefinition excludeWithin(InterceptionMethod... methods) {
+		this.excludedWithin = methods;
+		return this;
+	}
+
+	public InterceptionMethod[] getExcludedWithin() {
+		return excludedWithin;
 	}
 
 	/**

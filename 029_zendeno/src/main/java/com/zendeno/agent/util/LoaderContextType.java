@@ -24,7 +24,8 @@ public enum LoaderContextType {
     WEBLOGIC,
     WILDFLY,
     VERTX,
-    JETTY_HANDLER;
+    JETTY_HANDLER,
+    HBASE;
 
     public int getId() {
         return ordinal() + 1;

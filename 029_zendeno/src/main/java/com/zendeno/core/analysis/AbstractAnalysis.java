@@ -9,7 +9,7 @@ import com.zendeno.core.model.RunOptions;
 import com.zendeno.core.data.FrontendDataReader;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.events.EventSink;
-import com.zendeno.core.session.SessionWriter;
+import com.zendeno.core.model.SessionWriter;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.model.ProductKind;
 import com.zendeno.core.model.RunOptions;
 import com.zendeno.core.model.events.EventSink;
-import com.zendeno.core.session.SessionWriter;
+import com.zendeno.core.model.SessionWriter;
 
 import java.io.File;
 import java.util.List;

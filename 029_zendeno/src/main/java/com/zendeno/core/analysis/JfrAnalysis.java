@@ -20,7 +20,7 @@ import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.recording.JfrSnapshotReader;
 import com.zendeno.core.recording.ProbeSession2;
 import com.zendeno.core.recording.ThresholdSettings;
-import com.zendeno.core.session.SessionWriter;
+import com.zendeno.core.model.SessionWriter;
 
 import java.io.File;
 import java.io.IOException;

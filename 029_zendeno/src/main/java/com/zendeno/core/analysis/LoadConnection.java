@@ -17,7 +17,7 @@ import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.MethodDesc;
 import com.zendeno.core.session.SessionSource;
-import com.zendeno.core.session.SessionWriter;
+import com.zendeno.core.model.SessionWriter;
 
 import java.io.DataInput;
 import java.io.File;

@@ -1,10 +1,10 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.core.deobfuscation.DeobfuscationMode;
-import com.zendeno.core.model.Session;
-import com.zendeno.core.model.SnapshotFormat;
+import com.zendeno.core.b.connection.Session;
+import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.model.events.EventSink;
-import com.zendeno.core.snapshot.SessionWriter;
+import com.zendeno.core.model.SessionWriter;
 
 import java.io.File;
 

@@ -217,7 +217,7 @@ public class RemoteSession extends SocketConnection {
         case SET_CONNECTION_PARAMETERS:
             handler = new ProfilingData() {
                 @Override
-                public void readData(DataReader reader, int commandSequence) throws IOException {
+                public void read(DataReader reader, int commandSequence) throws IOException {
                     // A leading true means a short reply: only the license flag follows, with no
                     // status or session state.
                     if (reader.readBoolean()) {
@@ -352,7 +352,7 @@ public class RemoteSession extends SocketConnection {
             SnapshotFileData snapshotFile = (SnapshotFileData) result;
             // Snapshots whose heap dump was already stored are not written again.
             if (sessionWriter != null && !snapshotFile.isHeapDumpStored()) {
-                if (snapshotFile.isPartial3()) {
+                if (snapshotFile.isPartialSnapshot()) {
                     try {
                         sessionWriter.finish();
                     }

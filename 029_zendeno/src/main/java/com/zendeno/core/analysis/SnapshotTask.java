@@ -7,8 +7,8 @@ import com.zendeno.core.mapping.NoopSink;
 import com.zendeno.core.mapping.ProguardMapping;
 import com.zendeno.core.mapping.YGuardMapping;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.model.Session;
-import com.zendeno.core.model.SnapshotFormat;
+import com.zendeno.core.b.connection.Session;
+import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.data.FrontendDataReader;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public abstract class SnapshotTask implements Runnable {
     }
 
     public static boolean isLoadableSnapshot(File file) {
-        return isLoadableOfType(file, SnapshotFormat.detectFormat(file));
+        return isLoadableOfType(file, SnapshotFormat.detect(file));
     }
 
     /**

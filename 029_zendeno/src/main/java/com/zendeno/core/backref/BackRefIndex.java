@@ -329,7 +329,7 @@ public class BackRefIndex {
             return;
         }
 
-        session.reportProgress(ProgressState.PURGING_INDEX, 0L);
+        session.updateProgress(ProgressState.PURGING_INDEX, 0L);
 
         session.getAddressMap().forEachEntry(new BackRefVisitor() {
             @Override
@@ -368,7 +368,7 @@ public class BackRefIndex {
         BlockStore purgedStore = openPoolFile(session.getAnalysisDir());
         int index = 0;
         for (IndexIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
-            session.reportProgress(ProgressState.PURGING_INDEX, 70L + index++ * 30L / lists.size());
+            session.updateProgress(ProgressState.PURGING_INDEX, 70L + index++ * 30L / lists.size());
 
             @SuppressWarnings("unchecked")
             Int2ObjectMap.IndexEntry<IntSet> indexEntry = (Int2ObjectMap.IndexEntry<IntSet>) iterator.next();

@@ -161,7 +161,6 @@ public class ClassCountData extends ListData<ClassCountData.Entry> {
 			name = "";
 		}
 
-		@Override
 		public long getId() {
 			return id;
 		}

@@ -8,7 +8,7 @@ import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.util.ProfileSettings;
 import com.zendeno.core.heap2.ClassFilterLevel;
 import com.zendeno.core.heap2.ClassFilterType;
-import com.zendeno.core.util.collections.LongSetFactory;
+import com.zendeno.core.util.intset.LongSetFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.zendeno.core.config.DebugFlags;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.heapdump.HeapDumpFile;
-import com.zendeno.core.session.SessionWriter;
+import com.zendeno.core.model.SessionWriter;
 import com.zendeno.core.util.fileio.FileUtils;
 
 import java.io.DataInput;

@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.heap2.EntryList;
+import com.zendeno.core.b.mbean.EntryList;
 import com.zendeno.core.heap2.FrameRef2;
 
 public class ValueResult extends FailedData {

@@ -1,11 +1,11 @@
 package com.zendeno.core.duplicate;
 
-import it.unimi.dsi.fastutil.ints.IntCollection;
+import com.zendeno.core.util.intsets.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
-import com.zendeno.core.memory.IntStack;
+import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.messages.parameters.ReferencedObjectsType;
@@ -38,21 +38,21 @@ public class BaseInspection {
      * complement; index -1 is skipped.
      */
     protected ProfilingData collectObjects(DataPool group, IntMatcher matcher, boolean matches, String message) throws IOException {
-        DataPool result = heap.newGroup(false);
-        int total = group.getTotal();
+        DataPool result = heap.createTempDataSet(false);
+        int total = group.objectCount();
         long progress = 0;
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             if (index != -1) {
                 boolean in = matcher.contains(index);
                 if (matches && in || !matches && !in) {
-                    result.add(heap.getEntry(index), index);
+                    result.addInfo(heap.getRecord(index), index);
                 }
             }
         }
-        if (result.isEmpty()) {
+        if (result.objectCount() == 0) {
             return new ErrorResult(message);
         }
         return new HeapDumpSetData(result);
@@ -101,7 +101,7 @@ public class BaseInspection {
             };
             while (!stack.isEmpty()) {
                 int p = stack.pop();
-                heap.walkRecord(p, searcher);
+                heap.scanRecord(p, searcher);
             }
         }
     }

@@ -61,16 +61,16 @@ public class DuplicateArrayFinder
 		Map<ArrayGroup, ArrayGroup> groupMap = new HashMap<>();
 		ArrayGroup searchKey = new ArrayGroup();
 
-		int total = pool.getItemCount();
+		int total = pool.objectCount();
 		long column = 0;
 		AbstractBuffer heapBuffer = analysis.getHeapReader();
 
-		IntIterator it = pool.getIds();
+		IntIterator it = pool.objectIterator();
 		while (it.hasNext())
 		{
 			// The first pass reports progress from 0 to 50 percent and the second pass from 50 to
 			// 100.
-			analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++column / total);
+			analysis.updateProgress(ProgressState.CREATING_DATA_SET, 50 * ++column / total);
 
 			int index = it.nextInt();
 			HeapRecord heapRecord = analysis.getRecord(index);
@@ -81,7 +81,7 @@ public class DuplicateArrayFinder
 				if (arrayElement != null)
 				{
 					faces.reset();
-					arrayElement.writeRange(heapBuffer, indexWriter, 0, Long.MAX_VALUE);
+					arrayElement.writeElements(heapBuffer, indexWriter, 0, Long.MAX_VALUE);
 					// An object array that writes no bytes is skipped, so empty object arrays
 					// never form a duplicate group.
 					if (typeReference != HeapItemType.OBJECT_ARRAY || faces.getByteCount() > 0)
@@ -145,7 +145,7 @@ public class DuplicateArrayFinder
 			IntIterator intIterator = arrayGroup.instanceIds.iterator();
 			while (intIterator.hasNext())
 			{
-				analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
+				analysis.updateProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
 
 				int integer = intIterator.nextInt();
 				ArrayElement arrayElement = (ArrayElement) analysis.getItemForType(typeReference, integer);
@@ -155,7 +155,7 @@ public class DuplicateArrayFinder
 					// The buffer is shared across arrays and must be cleared before each write, or
 					// one array's bytes would be prefixed to the next one's.
 					arrayValues.reset();
-					arrayElement.writeRange(heapBuffer, valueIndexWriter, 0, Long.MAX_VALUE);
+					arrayElement.writeElements(heapBuffer, valueIndexWriter, 0, Long.MAX_VALUE);
 					arrayElement.resolveClassDesc();
 
 					// Large arrays are marked truncated in the key, so a truncated array never
@@ -182,12 +182,12 @@ public class DuplicateArrayFinder
 				IntList integers = next.getValue();
 				if (integers.size() > 1)
 				{
-					DataPool dataPool = analysis.createDataPool(false);
+					DataPool dataPool = analysis.createTempDataSet(false);
 					IntIterator intIterator2 = integers.iterator();
 					while (intIterator2.hasNext())
 					{
 						int n = intIterator2.nextInt();
-						dataPool.add(analysis.getRecord(n), n);
+						dataPool.addInfo(analysis.getRecord(n), n);
 					}
 					result.addRow(next.getKey().description, dataPool);
 				}

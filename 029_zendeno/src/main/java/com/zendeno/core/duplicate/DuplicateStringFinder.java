@@ -12,7 +12,7 @@ import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.HeapItemType;
-import com.zendeno.core.heap.InstanceItem;
+import com.zendeno.core.e.dominator.InstanceItem;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
@@ -46,15 +46,15 @@ public class DuplicateStringFinder
 		if (!analysis.isIncludeRetained())
 			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
-		int offsetIndex = analysis.getDataSetCache().getOffsetIndex();
-		int valueIndex = analysis.getDataSetCache().getValueIndex();
-		int lengthIndex = analysis.getDataSetCache().getLengthIndex();
-		int coderIndex = analysis.getDataSetCache().getCoderIndex();
-		boolean compact = analysis.getDataSetCache().isCompact();
+		int offsetIndex = analysis.getStringDataProvider().getOffsetIndex();
+		int valueIndex = analysis.getStringDataProvider().getValueIndex();
+		int lengthIndex = analysis.getStringDataProvider().getCountIndex();
+		int coderIndex = analysis.getStringDataProvider().getCoderIndex();
+		boolean compact = analysis.getStringDataProvider().isCompactStrings();
 
 		// A value index of -1 means the String layout was not recognized, so no string can be
 		// read.
-		if (analysis.getDataSetCache().getValueIndex() == -1)
+		if (analysis.getStringDataProvider().getValueIndex() == -1)
 			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.did.not.recognize.string.class"));
 
 		ChecksumOutputStream faces = new ChecksumOutputStream(
@@ -65,12 +65,12 @@ public class DuplicateStringFinder
 		Map<PrimitiveGroup, PrimitiveGroup> groupMap = new HashMap<>();
 		PrimitiveGroup searchKey = new PrimitiveGroup();
 
-		int total = pool.getItemCount();
+		int total = pool.objectCount();
 		long column = 0;
-		IntIterator idIterator = pool.getIds();
+		IntIterator idIterator = pool.objectIterator();
 		while (idIterator.hasNext())
 		{
-			analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++column / total);
+			analysis.updateProgress(ProgressState.CREATING_DATA_SET, 50 * ++column / total);
 
 			int index = idIterator.nextInt();
 			HeapRecord heapRecord = analysis.getRecord(index);
@@ -93,7 +93,7 @@ public class DuplicateStringFinder
 						int arrayId = ((Long) instanceItem.getValues(abstractBuffer).get(valueIndex)).intValue();
 						if (arrayId != -1)
 						{
-							ArrayElement arrayElement = (ArrayElement) analysis.getHeapItemById(arrayId);
+							ArrayElement arrayElement = (ArrayElement) analysis.getHeapItem(arrayId);
 							if (arrayElement != null)
 								recordDuplicate(faces, indexWriter, groupMap, searchKey, index, resultLength, start,
 									(byte) -1, arrayElement);
@@ -115,7 +115,7 @@ public class DuplicateStringFinder
 						int arrayId = ((Long) instanceItem.getValues(abstractBuffer).get(valueIndex)).intValue();
 						if (arrayId != -1)
 						{
-							ArrayElement arrayElement = (ArrayElement) analysis.getHeapItemById(arrayId);
+							ArrayElement arrayElement = (ArrayElement) analysis.getHeapItem(arrayId);
 							if (arrayElement != null)
 								recordDuplicate(faces, indexWriter, groupMap, searchKey, index, resultLength, 0,
 									isCompact ? (byte) -3 : (byte) -1, arrayElement);
@@ -137,12 +137,12 @@ public class DuplicateStringFinder
 					}
 					else
 					{
-						arrayId = analysis.getDataSetCache().getValueId(index);
+						arrayId = analysis.getStringDataProvider().findValueAddress(index);
 						coder = -1;
 					}
 					if (arrayId != -1)
 					{
-						if (analysis.getHeapItemById(arrayId) instanceof ArrayElement arrayElement)
+						if (analysis.getHeapItem(arrayId) instanceof ArrayElement arrayElement)
 						{
 							int actualLength = arrayElement.getLength();
 							// With coder 1 the array holds two bytes per character, so a
@@ -196,12 +196,12 @@ public class DuplicateStringFinder
 			IntIterator intIterator = primitiveGroup.instanceIds.iterator();
 			while (intIterator.hasNext())
 			{
-				analysis.reportProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
+				analysis.updateProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
 
 				int integer = intIterator.nextInt();
 				// Strings are read per group using that group's length and mode, so members of
 				// different modes are never mixed.
-				String string = analysis.getDataSetCache().readString(integer, primitiveGroup.resultLength, primitiveGroup.mode);
+				String string = analysis.getStringDataProvider().readStringAt(integer, primitiveGroup.resultLength, primitiveGroup.mode);
 				// The savings value is part of the key, so equal text at different truncation
 				// limits stays in separate rows.
 				StringKey stringKey = new StringKey(string, primitiveGroup.savings());
@@ -221,19 +221,19 @@ public class DuplicateStringFinder
 				IntList integers = stringKeyIntListEntry.getValue();
 				if (integers.size() > 1)
 				{
-					DataPool dataPool = analysis.createDataPool(false);
+					DataPool dataPool = analysis.createTempDataSet(false);
 					IntIterator intIterator2 = integers.iterator();
 					while (intIterator2.hasNext())
 					{
 						int n = intIterator2.nextInt();
-						dataPool.add(analysis.getRecord(n), n);
+						dataPool.addInfo(analysis.getRecord(n), n);
 					}
 					ErrorResult.Row row = result.addRow(stringKeyIntListEntry.getKey().describe(), dataPool);
 					// The length is taken from the description, which includes the prefix when the
 					// text is truncated.
 					int length = stringKeyIntListEntry.getKey().describe().length();
 					row.setLength(length);
-					row.setTotalSize(1L *length * dataPool.getEntryCount());
+					row.setTotalSize(1L *length * dataPool.objectCount());
 
 				}
 			}
@@ -246,8 +246,8 @@ public class DuplicateStringFinder
 		// Rows are ordered by pool size times total size, descending; both values are cast to int
 		// before they are multiplied.
 		result.getRows().sort(
-			(row1, row2) -> Integer.compare(row2.getPool().getPoolSize()*
-			(int)row2.getTotalSize(),row1.getPool().getPoolSize()*
+			(row1, row2) -> Integer.compare(row2.getPool().objectCount()*
+			(int)row2.getTotalSize(),row1.getPool().objectCount()*
 			(int)row1.getTotalSize()));
 		result.addColumns(CoreMessages.getString("duplicate.string.column"), CoreMessages.getString("string.length.column"), false);
 		return result;
@@ -261,14 +261,14 @@ public class DuplicateStringFinder
 		{
 			// In compact mode one array element holds two characters
 			int nInBytes = (length / 2 + length % 2);
-			int actualStringLength = (int) arrayElement.writeRange(analysis.getHeapReader(), indexWriter, start, nInBytes);
+			int actualStringLength = (int) arrayElement.writeElements(analysis.getHeapReader(), indexWriter, start, nInBytes);
 			if (actualStringLength == nInBytes)
 				resultLength = length;
 			else
 				resultLength = actualStringLength * 2;
 		}
 		else
-			resultLength = (int) arrayElement.writeRange(analysis.getHeapReader(), indexWriter, start, length);
+			resultLength = (int) arrayElement.writeElements(analysis.getHeapReader(), indexWriter, start, length);
 
 		// The checksum of the written range goes into the key along with the length, the coder and
 		// the length actually written.

@@ -38,13 +38,13 @@ public class HashMapCollisionFinder
 
 		CollisionCollector collector = new CollisionCollector(-1, analysis, true);
 
-		int total = pool.getItemCount();
+		int total = pool.objectCount();
 		long column = 0;
 
-		IntIterator intIterator = pool.getIds();
+		IntIterator intIterator = pool.objectIterator();
 		while (intIterator.hasNext())
 		{
-			analysis.reportProgress(ProgressState.CREATING_DATA_SET, 100 * ++column / total);
+			analysis.updateProgress(ProgressState.CREATING_DATA_SET, 100 * ++column / total);
 
 			int integer = intIterator.nextInt();
 			HeapEntry record = analysis.getRecord(integer);
@@ -56,14 +56,14 @@ public class HashMapCollisionFinder
 				final int tableIndex = findFieldIndex(record.getClassDesc(), "table");
 				final int elementDataIndex = findFieldIndex(record.getClassDesc(), "elementData");
 
-				analysis.visitRecord(integer, new RecordVisitor()
+				analysis.scanRecord(integer, new RecordVisitor()
 				{
 					@Override
 					public boolean visitReference(int objectId, int fieldIndex, boolean isStatic) throws IOException
 					{
 						if (fieldIndex == tableIndex || fieldIndex == elementDataIndex)
 						{
-							analysis.visitRecord(objectId, new RecordVisitor()
+							analysis.scanRecord(objectId, new RecordVisitor()
 							{
 								@Override
 								public boolean visitReference(int objectId, int fieldIndex, boolean isStatic) throws IOException
@@ -120,7 +120,7 @@ public class HashMapCollisionFinder
 			// is visited, and a null next ends it too.
 			while (cursor[0] != -1)
 			{
-				analysis.visitRecord(cursor[0], new RecordVisitor()
+				analysis.scanRecord(cursor[0], new RecordVisitor()
 				{
 					@Override
 					public boolean acceptRecord(HeapRecord hr) throws IOException

@@ -45,17 +45,17 @@ public class HeapGroupBuilder {
         Map<String, List<ClassDump>> groupMap = new HashMap<>();
 
         if (objectGroup.getMode() == 0) {
-            for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDescMap().entrySet()) {
+            for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDumpMap().entrySet()) {
                 addToClassGroup(groupMap, entry.getKey(), entry.getValue(), false);
             }
         } else {
             for (ClassRecord key : objectGroup.getIncludedClasses()) {
-                ClassDump classDump = session.getClassDescMap().get(key);
+                ClassDump classDump = session.getClassDumpMap().get(key);
                 addToClassGroup(groupMap, key, classDump, false);
             }
 
             for (ClassRecord key : objectGroup.getExcludedClasses()) {
-                ClassDump classDump = session.getClassDescMap().get(key);
+                ClassDump classDump = session.getClassDumpMap().get(key);
                 addToClassGroup(groupMap, key, classDump, true);
             }
         }
@@ -66,7 +66,7 @@ public class HeapGroupBuilder {
             List<ClassDump> dumps = entry.getValue();
 
             if (dumps.size() > 1) {
-                DataPool group = session.newGroup(false);
+                DataPool group = session.createTempDataSet(false);
 
                 for (ClassDump dump : dumps) {
                     group.add(dump, (int) dump.getIndex());
@@ -78,7 +78,7 @@ public class HeapGroupBuilder {
 
         // Largest groups come first, with ties broken by name.
         errorResult.getRows().sort((fst, snd) -> {
-            int i = Integer.compare(snd.getGroup().getCount(), fst.getGroup().getCount());
+            int i = Integer.compare(snd.getGroup().objectCount(), fst.getGroup().objectCount());
             if (i == 0) {
                 i = fst.getName().compareTo(snd.getName());
             }
@@ -112,21 +112,21 @@ public class HeapGroupBuilder {
      * reference.
      */
     public DataPool filterByLoader(long loaderId) throws IOException {
-        DataPool newGroup = session.newGroup(false);
+        DataPool newGroup = session.createTempDataSet(false);
 
         int progressCtr = 0;
-        int size = session.getDataSetAt(0).size();
+        int size = session.getDataSetAtIndex(0).size();
 
-        IntIterator iterator = session.getDataSetAt(0).iterator();
+        IntIterator iterator = session.getDataSetAtIndex(0).iterator();
         while (iterator.hasNext()) {
             // The cast to long keeps the counter times 100 from overflowing int on large sets.
-            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.updateProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
             int idx = iterator.nextInt();
             HeapRecord heap = session.getRecord(idx);
 
             long ldrId = -1;
             if (heap.getClassDesc() != null) {
-                ClassDump classDump = session.getClassDescMap().get(heap.getClassDesc());
+                ClassDump classDump = session.getClassDumpMap().get(heap.getClassDesc());
 
                 if (classDump != null && classDump.getClassLoaderRef() != null) {
                     ldrId = classDump.getClassLoaderRef().getId();
@@ -134,7 +134,7 @@ public class HeapGroupBuilder {
             }
 
             if (ldrId == loaderId) {
-                newGroup.add(heap, idx);
+                newGroup.addInfo(heap, idx);
             }
         }
 
@@ -150,19 +150,19 @@ public class HeapGroupBuilder {
 
         if (mode == ContainmentMode.CONTAINED) {
             if (objectGroup.getMode() == 0) {
-                for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDescMap().entrySet()) {
+                for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDumpMap().entrySet()) {
                     ClassRecord key = entry.getKey();
                     addToLoaderGroup(groupMap, key, entry.getValue());
                 }
             } else {
                 for (ClassRecord classRecord : objectGroup.getExcludedClasses()) {
-                    ClassDump dump = session.getClassDescMap().get(classRecord);
+                    ClassDump dump = session.getClassDumpMap().get(classRecord);
                     addToLoaderGroup(groupMap, classRecord, dump);
                 }
             }
         } else {
             for (ClassRecord classRecord : objectGroup.getIncludedClasses()) {
-                ClassDump dump = session.getClassDescMap().get(classRecord);
+                ClassDump dump = session.getClassDumpMap().get(classRecord);
                 addToLoaderGroup(groupMap, classRecord, dump);
             }
         }
@@ -182,7 +182,7 @@ public class HeapGroupBuilder {
 
         DataPool group = groupMap.get(ldrId);
         if (group == null) {
-            group = session.newGroup(false);
+            group = session.createTempDataSet(false);
             groupMap.put(ldrId, group);
         }
 
@@ -193,17 +193,17 @@ public class HeapGroupBuilder {
         Long2ObjectOpenHashMap<DataPool> groupMap = new Long2ObjectOpenHashMap<>();
 
         int progressCtr = 0;
-        int size = group.size();
+        int size = group.objectCount();
 
-        IntIterator iterator = group.iterator();
+        IntIterator iterator = group.objectIterator();
         while (iterator.hasNext()) {
-            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.updateProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
             int idx = iterator.nextInt();
             HeapRecord heap = session.getRecord(idx);
 
             long ldrId = -1;
             if (heap.getClassDesc() != null) {
-                ClassDump classDump = session.getClassDescMap().get(heap.getClassDesc());
+                ClassDump classDump = session.getClassDumpMap().get(heap.getClassDesc());
 
                 if (classDump != null && classDump.getClassLoaderRef() != null) {
                     ldrId = classDump.getClassLoaderRef().getId();
@@ -212,11 +212,11 @@ public class HeapGroupBuilder {
 
             DataPool ldrGroup = groupMap.get(ldrId);
             if (ldrGroup == null) {
-                ldrGroup = session.newGroup(false);
+                ldrGroup = session.createTempDataSet(false);
                 groupMap.put(ldrId, ldrGroup);
             }
 
-            ldrGroup.add(heap, idx);
+            ldrGroup.addInfo(heap, idx);
         }
 
         return buildLoaderResult(groupMap);
@@ -246,7 +246,7 @@ public class HeapGroupBuilder {
             errorResult.add(name, entry.getValue(), ldrId);
         }
 
-        errorResult.getRows().sort((fst, snd) -> Integer.compare(snd.getGroup().getCount(), fst.getGroup().getCount()));
+        errorResult.getRows().sort((fst, snd) -> Integer.compare(snd.getGroup().objectCount(), fst.getGroup().objectCount()));
 
         errorResult.setColumnName(CoreMessages.getString("class.loader.column"));
         return errorResult.withColumn(CoreMessages.getString("class.loader.column"));
@@ -256,14 +256,14 @@ public class HeapGroupBuilder {
         // The set is an identity set, so matching goes by ClassRecord instance rather than equals.
         Set<ClassRecord> refSet = referenceSets.findClassesByName(Collections.newSetFromMap(new IdentityHashMap<>()), search, true);
         
-        DataPool newGroup = session.newGroup(false);
+        DataPool newGroup = session.createTempDataSet(false);
 
         int progressCtr = 0;
-        int size = group.size();
+        int size = group.objectCount();
 
-        IntIterator iterator = group.iterator();
+        IntIterator iterator = group.objectIterator();
         while (iterator.hasNext()) {
-            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.updateProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
             int objectNo = iterator.nextInt();
             HeapRecord heap = session.getRecord(objectNo);
             ClassRecord classRecord = heap.getClassDesc();
@@ -274,11 +274,11 @@ public class HeapGroupBuilder {
             }
 
             if (refSet.contains(classRecord)) {
-                newGroup.add(heap, objectNo);
+                newGroup.addInfo(heap, objectNo);
             }
         }
 
-        if (newGroup.isEmpty()) {
+        if (newGroup.objectCount() == 0) {
             return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.instances.derived from.0", search));
         }
 

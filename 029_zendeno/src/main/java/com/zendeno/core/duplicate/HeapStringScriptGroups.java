@@ -46,11 +46,11 @@ public class HeapStringScriptGroups {
                 IntCollection pending = new IntArrayList();
 
                 int progressCtr = 0;
-                int size = group.size();
+                int size = group.objectCount();
 
-                IntIterator iterator = group.iterator();
+                IntIterator iterator = group.objectIterator();
                 while (iterator.hasNext()) {
-                    session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+                    session.updateProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
 
                     int idx = iterator.nextInt();
                     HeapEntry heap = session.getRecord(idx);

@@ -111,26 +111,26 @@ public class InspectionDispatcher {
      * checked first so that larger arrays are never loaded.
      */
     private ProfilingData collectSmallArrays(DataPool group, HeapItemType type) throws IOException {
-        DataPool result = heap.newGroup(false);
-        int total = group.getTotal();
+        DataPool result = heap.createTempDataSet(false);
+        int total = group.objectCount();
         long progress = 0;
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
             // Progress runs from 1 to 100 percent; progress is a long so that the product with 100
             // cannot overflow, and an empty group never enters the loop, so total is never zero
             // here.
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
-            HeapEntry entry = heap.getEntry(index);
+            HeapEntry entry = heap.getRecord(index);
             if (entry.getType() == type && entry.getSize() <= 64) {
                 ArrayElement array = (ArrayElement) heap.loadItem(entry, null);
                 // An array that cannot be loaded is counted together with the empty ones.
                 if (array == null || array.getLengthAlt() == 0) {
-                    result.add(entry, index);
+                    result.addInfo(entry, index);
                 }
             }
         }
-        if (result.size() == 0) {
+        if (result.objectCount() == 0) {
             return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.zero.length.0", type.getTypeName()));
         }
         return new HeapDumpSetData(result);
@@ -145,13 +145,13 @@ public class InspectionDispatcher {
         // A one-element array lets the anonymous visitor update a count that the enclosing loop
         // reads after loadItem returns.
         final int[] nullCount = new int[1];
-        int total = group.getTotal();
+        int total = group.objectCount();
         long progress = 0;
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
-            final HeapRecord entry = heap.getEntry(index);
+            final HeapRecord entry = heap.getRecord(index);
             if (entry.getType() == HeapItemType.OBJECT_ARRAY && entry.getSize() >= threshold) {
                 // Reset for every array, because the visitor only ever adds to the count.
                 nullCount[0] = 0;
@@ -204,14 +204,14 @@ public class InspectionDispatcher {
         // the class name of each entry.
         String className = "java.lang." + type.getDisplayName(); //$NON-NLS-1$
         KeyedCollector duplicates = new KeyedCollector(heap, 2);
-        int total = group.getTotal();
+        int total = group.objectCount();
         long progress = 0;
         AbstractBuffer input = heap.getHeapReader();
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
-            HeapRecord entry = heap.getEntry(index);
+            HeapRecord entry = heap.getRecord(index);
             if (entry.getClassDesc() != null && entry.getType() == HeapItemType.INSTANCE && entry.getClassDesc().getClassName().equals(className)) {
                 HeapItem item = heap.loadItem(entry);
                 if (item != null) {

@@ -46,15 +46,15 @@ public class NullFieldsInspection {
         // the loop.
         final ArrayList<FieldInfo>[] fields = new ArrayList[1];
         final IntSet referencedIndices = new IntOpenHashSet();
-        int total = group.getTotal();
+        int total = group.objectCount();
         long progress = 0;
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
             // The first pass fills the first half of the progress bar and the second pass the
             // second half.
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 50 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 50 / total);
             int index = it.nextInt();
-            heap.walkRecord(index, new RecordVisitor() {
+            heap.scanRecord(index, new RecordVisitor() {
                 @Override
                 public boolean acceptRecord(HeapRecord record) throws IOException {
                     if (record.getType() == HeapItemType.INSTANCE && record.getClassDesc() != null) {
@@ -95,12 +95,12 @@ public class NullFieldsInspection {
         // samples; otherwise the collector stays empty and the empty-result message is returned.
         if (hasHighlyNullFields()) {
             progress = 0;
-            it = group.intIterator();
+            it = group.objectIterator();
             while (it.hasNext()) {
-                heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 50 / total + 50);
+                heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 50 / total + 50);
                 int index = it.nextInt();
                 final HeapRecord currentRecord[] = new HeapRecord[1];
-                heap.walkRecord(index, new RecordVisitor() {
+                heap.scanRecord(index, new RecordVisitor() {
                     @Override
                     public boolean acceptRecord(HeapRecord record) throws IOException {
                         if (record.getType() == HeapItemType.INSTANCE && record.getClassDesc() != null) {
@@ -146,7 +146,7 @@ public class NullFieldsInspection {
         }, (Comparator<Map.Entry>) (entry1, entry2) -> {
             int result = Integer.compare(((FieldInfo) entry2.getKey()).getHitPercent(), ((FieldInfo) entry1.getKey()).getHitPercent());
             if (result == 0) {
-                result = Integer.compare(((DataPool) entry2.getValue()).size(), ((DataPool) entry1.getValue()).size());
+                result = Integer.compare(((DataPool) entry2.getValue()).objectCount(), ((DataPool) entry1.getValue()).objectCount());
             }
             return result;
         }, CoreMessages.getString("null.fields.column"));

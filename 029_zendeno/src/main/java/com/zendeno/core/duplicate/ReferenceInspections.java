@@ -31,11 +31,11 @@ public class ReferenceInspections {
 
     public ErrorResult findHighlyReferenced(DataPool group) throws IOException {
         IncomingReferenceCounter counter = new IncomingReferenceCounter(9L, heap);
-        int total = group.getTotal();
+        int total = group.objectCount();
         long progress = 0;
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             int index = it.nextInt();
             int count = 0;
             // Counts referrers by draining the iterator; a null iterator is counted as zero.
@@ -53,32 +53,32 @@ public class ReferenceInspections {
     }
 
     public ProfilingData findInnerClassRetained(DataPool group) throws IOException {
-        final DataPool result = heap.newGroup(false);
+        final DataPool result = heap.createTempDataSet(false);
         // The dominator tree must be in storing state before it is fetched; if it is still null
         // afterwards, the result is empty.
         heap.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = heap.getDominatorTree();
         if (tree != null) {
-            int total = group.getTotal();
+            int total = group.objectCount();
             long progress = 0;
-            IntIterator it = group.intIterator();
+            IntIterator it = group.objectIterator();
             while (it.hasNext()) {
-                heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+                heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
                 int index = it.nextInt();
                 final int candidate = index;
-                HeapEntry info = heap.getEntry(index);
+                HeapEntry info = heap.getRecord(index);
                 if (info.getType() == HeapItemType.INSTANCE) {
                     ClassRecord classDesc = info.getClassDesc();
                     if (classDesc != null) {
                         int dominator = tree.getDominator(index);
                         if (dominator >= 0) {
-                            HeapEntry info2 = heap.getEntry(dominator);
+                            HeapEntry info2 = heap.getRecord(dominator);
                             final ClassRecord classRecord = info2.getClassDesc();
                             // Matches only when the dominator is an instance of an inner class of
                             // the candidate's class, whose name begins with the candidate's class
                             // name plus a dollar sign.
                             if (info2.getType() == HeapItemType.INSTANCE && classRecord != null && classRecord.getClassName().startsWith(classDesc.getClassName() + "$")) {
-                                heap.walkRecord(dominator, new RecordVisitor() {
+                                heap.scanRecord(dominator, new RecordVisitor() {
                                     @Override
                                     public boolean visitReference(int id, int referenced, boolean contained) throws IOException {
                                         try {
@@ -88,7 +88,7 @@ public class ReferenceInspections {
                                             // first match, and a lookup failure just skips that
                                             // reference.
                                             if (id == candidate && ((FieldInfo) classRecord.getAllFields().get(referenced)).getName().equals("this$0")) {
-                                                result.add(heap.getEntry(candidate), candidate);
+                                                result.add(heap.getRecord(candidate), candidate);
                                                 return false;
                                             }
                                         } catch (Throwable ignored) {
@@ -102,7 +102,7 @@ public class ReferenceInspections {
                 }
             }
         }
-        if (result.size() == 0) {
+        if (result.objectCount() == 0) {
             return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.objects.retained.by.inner.classes"));
         }
         return new HeapDumpSetData(result);
@@ -111,14 +111,14 @@ public class ReferenceInspections {
     public ErrorResult findSelfReferencing(DataPool group) throws IOException {
         final KeyedCollector<Integer> duplicates = new KeyedCollector(heap);
         final int counts[] = new int[1];
-        int total = group.getTotal();
+        int total = group.objectCount();
         long progress = 0;
-        IntIterator it = group.intIterator();
+        IntIterator it = group.objectIterator();
         while (it.hasNext()) {
-            heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+            heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
             final int index = it.nextInt();
             counts[0] = 0;
-            heap.walkRecord(index, new RecordVisitor() {
+            heap.scanRecord(index, new RecordVisitor() {
                 @Override
                 public boolean visitReference(int id, int referenced, boolean contained) throws IOException {
                     // Only references that point back to the record being walked count as self

@@ -1,7 +1,7 @@
 package com.zendeno.core.duplicate;
 
 import com.welneria.framework.common.logic.Junction;
-import com.welneria.framework.text.StringUtil;
+import com.welneria.framework.util.StringUtil;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -182,7 +182,7 @@ public class RetainedObjectsQuery extends BaseInspection {
             while (intIter.hasNext()) {
                 j++;
 
-                heap.reportProgress(ProgressState.CREATING_DATA_SET, (100 * j) / i);
+                heap.updateProgress(ProgressState.CREATING_DATA_SET, (100 * j) / i);
 
                 int nextInt = intIter.nextInt();
 

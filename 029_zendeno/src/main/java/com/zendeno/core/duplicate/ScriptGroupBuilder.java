@@ -36,11 +36,11 @@ public class ScriptGroupBuilder {
         HeapObjectGroupScript script = scriptRequest.getScript();
 
         int progressCtr = 0;
-        int size = group.size();
+        int size = group.objectCount();
 
-        IntIterator iterator = group.iterator();
+        IntIterator iterator = group.objectIterator();
         while (iterator.hasNext()) {
-            session.reportProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
+            session.updateProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
 
             int idx = iterator.nextInt();
             // A -1 index is skipped, and records that resolve to null are passed over.

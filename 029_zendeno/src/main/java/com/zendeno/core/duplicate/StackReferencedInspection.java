@@ -118,7 +118,7 @@ public class StackReferencedInspection extends BaseInspection {
             long progress = 0;
             @Override
             public void consume(StoreEntry accessor) throws IOException {
-                heap.reportProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
+                heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
                 if (matchesThread(accessor, threads)) {
                     int index = (int) accessor.getIndex();
                     if (index != -1) {

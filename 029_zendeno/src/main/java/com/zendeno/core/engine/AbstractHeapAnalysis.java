@@ -325,7 +325,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             // they are reported through the source. Errors during BLOCKING are rethrown by the
             // waiting thread below instead.
             if (error != null) {
-                StatefulTask.TaskStage stage = dumpCalculator.getStage();
+                StatefulTask.TaskStage stage = dumpCalculator.getFailedStage();
 
                 if (stage != StatefulTask.TaskStage.BLOCKING) {
                     heapDumpSource.reportError(error, stage.getLabel());
@@ -340,7 +340,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             Throwable error = dumpCalculator.getError();
             // An error is rethrown only if it happened while still in the BLOCKING stage.
-            if (error != null && dumpCalculator.getStage() == StatefulTask.TaskStage.BLOCKING) {
+            if (error != null && dumpCalculator.getFailedStage() == StatefulTask.TaskStage.BLOCKING) {
                 throw error;
             }
         } catch (Throwable error) {
@@ -968,7 +968,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
             checkCancelled();
 
-            ClassRecord[] classDescs = heapDumpSource.getClassRegistry().getClassDescArray();
+            ClassRecord[] classDescs = heapDumpSource.getClassRegistry().getClassDescs();
             output.writeInt(classDescs.length);
             for (ClassRecord classDesc : classDescs) {
                 output.writeLong(readContext.unmap(classDesc.getClassId()));
@@ -1328,7 +1328,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 if (shallowSizes != null) {
                     // Shallow sizes are stored aligned to the pointer size for the dominator
                     // builder. The array may be missing if it could not be allocated.
-                    shallowSizes.set((long) index, ObjectSizes.align(item.getSize(), AbstractHeapAnalysis.pointerSize));
+                    shallowSizes.setLong((long) index, ObjectSizes.align(item.getSize(), AbstractHeapAnalysis.pointerSize));
                 }
 
                 // Items that registerEntry rejects, such as marked items or instances of ignored

@@ -27,6 +27,10 @@ public abstract class HeapItemRef {
         return id;
     }
 
+    public void setObjectId(long id) {
+        this.id = id;
+    }
+
     public int getIndex() {
         return index;
     }

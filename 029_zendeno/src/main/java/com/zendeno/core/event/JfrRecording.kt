@@ -23,7 +23,7 @@ class JfrRecording : Closeable {
     var chunks: List<ChunkInfo>? = null
 
     private val collections = LinkedHashMap<String, EventCollectionImpl>()
-    val capacity = EventRecorder.AbortException.defaultCapacity()
+    val capacity = Integer.parseInt(System.getProperty("zendeno.jfrInitialItems", "10000"))
 
     @Volatile
     private var closed = false

@@ -162,7 +162,7 @@ public class CallTreeBuilder {
    * match each other.
    */
   private DeferrablePayloadInfo findPayload(PayloadTreeNode tree, Object descriptor) {
-    for(DeferrablePayloadInfo payload : tree.getPayloads()) {
+    for(DeferrablePayloadInfo payload : tree.getPayloadList()) {
       if(Objects.equals(payload.getDescriptor(), descriptor)) {
         return payload;
       }
@@ -202,7 +202,7 @@ public class CallTreeBuilder {
         for(int i = stack.size() - 1; i >= 0; i--) {
           // Frames that share a method and line merge into one child, which is why sample counts
           // can differ from the frame-node tree.
-          tree = tree.findOrAddChild(stack.get(i), CallTreeNode2.FACTORY);
+          tree = tree.getOrAddChild(stack.get(i), CallTreeNode2.FACTORY);
         }
         return tree;
       };

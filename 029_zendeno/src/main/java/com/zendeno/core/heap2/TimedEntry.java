@@ -10,7 +10,7 @@ import java.io.IOException;
  * Entries are either text or binary blobs; the sealed hierarchy lets the ordering below test for
  * exactly these two types.
  */
-public sealed abstract class TimedEntry implements NamedEntry, Comparable permits TextEntry, BinaryBlob, ThreadDump {
+public sealed abstract class TimedEntry implements NamedEntry, Comparable permits BinaryBlob, ThreadDump {
 
     protected static final byte TYPE_TEXT = 1;
     protected static final byte TYPE_BINARY = 2;
@@ -25,11 +25,11 @@ public sealed abstract class TimedEntry implements NamedEntry, Comparable permit
                 entry = new BinaryBlob(in, version);
             }
             else {
-                entry = new TextEntry(in, ctx, version);
+                entry = new ThreadDump(in, ctx, version);
             }
         }
         else {
-            entry = new TextEntry(in, ctx, version);
+            entry = new ThreadDump(in, ctx, version);
         }
         return entry;
     }
@@ -45,7 +45,6 @@ public sealed abstract class TimedEntry implements NamedEntry, Comparable permit
         this.timestamp = timestamp;
     }
 
-    @Override
     public long getTimestamp() {
         return timestamp;
     }
@@ -90,10 +89,10 @@ public sealed abstract class TimedEntry implements NamedEntry, Comparable permit
         else if (timestamp - entry.timestamp < 0) {
             return -1;
         }
-        else if (entry instanceof TextEntry && this instanceof BinaryBlob) {
+        else if (entry instanceof ThreadDump && this instanceof BinaryBlob) {
             return -1;
         }
-        else if (entry instanceof BinaryBlob && this instanceof TextEntry) {
+        else if (entry instanceof BinaryBlob && this instanceof ThreadDump) {
             return 1;
         }
         else {

@@ -25,7 +25,7 @@ import com.zendeno.core.model.stats.EventRecord;
 import com.zendeno.core.model.stats.ExtendedEventRecord;
 import com.zendeno.core.model.stats.Recording;
 import com.zendeno.core.model.stats.TelemetryFeed;
-import com.zendeno.core.model.stats.TelemetryType;
+import com.zendeno.core.model.TelemetryType;
 import com.zendeno.core.util.DataInputReader;
 import com.zendeno.core.util.DataOutputWriter;
 

@@ -1,14 +1,13 @@
 package com.zendeno.api.agent;
 
 /**
- * Closed set. The private constructor allows only these three instances, so == comparison is
- * sufficient; toString yields the description.
+ * Closed set of three constants, so == comparison is sufficient; toString yields the description.
  */
-public class ProbeObjectType {
+public enum ProbeObjectType {
 
-    public final static ProbeObjectType CONTROL_OBJECT_FROM_ID = new ProbeObjectType("control object from id");
-    public final static ProbeObjectType CONTROL_OBJECT_FROM_DESCRIPTION = new ProbeObjectType("control object from description");
-    public final static ProbeObjectType HOTSPOT = new ProbeObjectType("hotspot");
+    CONTROL_OBJECT_FROM_ID("control object from id"),
+    CONTROL_OBJECT_FROM_DESCRIPTION("control object from description"),
+    HOTSPOT("hotspot");
 
     private String description;
 

@@ -1,13 +1,13 @@
 package com.zendeno.api.agent;
 
 /**
- * Closed set of three instances, comparable by identity; toString gives the display label.
+ * Closed set of three constants, comparable by identity; toString gives the display label.
  */
-public class ProbeValueType {
+public enum ProbeValueType {
 
-    public final static ProbeValueType TIMES = new ProbeValueType("Times");
-    public final static ProbeValueType COUNT = new ProbeValueType("Counts");
-    public final static ProbeValueType THROUGHPUT = new ProbeValueType("Throughput");
+    TIMES("Times"),
+    COUNT("Counts"),
+    THROUGHPUT("Throughput");
 
     private String description;
 

@@ -1,7 +1,7 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.httpclient.ApacheHttpClientProbe;
-import com.zendeno.agent.probe.httpclient.ApacheRequestContext;
+import com.zendeno.agent.probe.http.ApacheHookAccessor;
+import com.zendeno.agent.probe.http.ApacheHttpClientProbe;
 
 /**
  * Static entry points called from instrumented Apache HTTP client code. Each one forwards to the
@@ -15,7 +15,7 @@ public final class PM23Callee {
     public static ApacheHttpClientProbe probe;
 
     /**
-     * The context is cast to ApacheRequestContext inside the try, so a mismatched context is
+     * The context is cast to ApacheHookAccessor inside the try, so a mismatched context is
      * reported to the probe. value is the substituted argument and the fallback.
      */
     public static Object __ejt_i_enter_exchangeProduceRequest(final Class clazz, final Object context, final Object value, final Object other, final Class otherClass) throws Throwable {
@@ -24,7 +24,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.requestProducerClass(clazz, (ApacheRequestContext) context, value, other, otherClass);
+            return activeProbe.transferPayloadToTarget((ApacheHookAccessor) context, other, value);
         } catch (Throwable throwable) {
             // Reads the field again. If the probe was removed concurrently, this throws
             // NullPointerException from the entry point.
@@ -39,7 +39,7 @@ public final class PM23Callee {
             return;
         }
         try {
-            activeProbe.releasePendingPayload(clazz, value);
+            activeProbe.releaseTrackedCall(value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
         }
@@ -51,7 +51,7 @@ public final class PM23Callee {
             return;
         }
         try {
-            activeProbe.recordAsyncResponse(clazz, (ApacheRequestContext) context, value, other, extra);
+            activeProbe.completePayload((ApacheHookAccessor) context, extra, value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
         }
@@ -67,7 +67,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.wrapAsyncResult(clazz, (ApacheRequestContext) context, value, other, otherClass);
+            return activeProbe.wrapAsyncRequest((ApacheHookAccessor) context, value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return value;
@@ -80,7 +80,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.wrapRequestWithSite(clazz, (ApacheRequestContext) context, value, other, otherClass);
+            return activeProbe.continueAsyncExecute((ApacheHookAccessor) context, other, value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return value;
@@ -96,7 +96,7 @@ public final class PM23Callee {
             return runnable;
         }
         try {
-            return activeProbe.wrapRunnable(clazz, runnable);
+            return activeProbe.wrapRunnable(runnable);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return runnable;
@@ -109,7 +109,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.wrapAsyncCallback(clazz, (ApacheRequestContext) context, value, other, otherClass);
+            return activeProbe.wrapAsyncConsumer((ApacheHookAccessor) context, value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return value;
@@ -125,7 +125,7 @@ public final class PM23Callee {
             return;
         }
         try {
-            activeProbe.onAsyncError(clazz, value, (Exception) other);
+            activeProbe.failPayload(value, (Exception) other);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
         }
@@ -137,7 +137,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.wrapAsyncInvocation(clazz, (ApacheRequestContext) context, value, other, extra, otherClass);
+            return activeProbe.wrapAsyncProducer((ApacheHookAccessor) context, value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return value;
@@ -154,7 +154,7 @@ public final class PM23Callee {
             return;
         }
         try {
-            activeProbe.onMethodReturn(result, clazz, (ApacheRequestContext) context);
+            activeProbe.finishSyncCall(result, (ApacheHookAccessor) context);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
         }
@@ -166,7 +166,7 @@ public final class PM23Callee {
             return;
         }
         try {
-            activeProbe.onMethodThrow(thrown, clazz, (ApacheRequestContext) context);
+            activeProbe.failSyncCall(thrown);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
         }
@@ -182,7 +182,7 @@ public final class PM23Callee {
             return other;
         }
         try {
-            return activeProbe.wrapRequestArgs(clazz, (ApacheRequestContext) context, value, other, extra, otherClass);
+            return activeProbe.startSyncCall((ApacheHookAccessor) context, value, other);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return other;
@@ -195,7 +195,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.linkAsyncData(clazz, (ApacheRequestContext) context, value, other, otherClass);
+            return activeProbe.rebindPayloadTarget((ApacheHookAccessor) context, value, other);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return value;
@@ -211,7 +211,7 @@ public final class PM23Callee {
             return;
         }
         try {
-            activeProbe.finishAsyncPayload(clazz, value);
+            activeProbe.releasePayloadBinding(value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
         }
@@ -226,7 +226,7 @@ public final class PM23Callee {
             return value;
         }
         try {
-            return activeProbe.copyAsyncData(clazz, (ApacheRequestContext) context, value, other, otherClass);
+            return activeProbe.transferPayloadFromSource((ApacheHookAccessor) context, other, value);
         } catch (Throwable throwable) {
             probe.handleThrowable(throwable);
             return value;

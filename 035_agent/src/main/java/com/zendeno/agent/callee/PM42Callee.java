@@ -1,6 +1,6 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.core.ProbeController;
+import com.zendeno.agent.probe.remote.ControllerProbe;
 
 import java.io.File;
 
@@ -13,21 +13,21 @@ public final class PM42Callee {
      * controller; assigning null here disables every entry point below without further
      * coordination.
      */
-    public static ProbeController probe;
+    public static ControllerProbe probe;
 
     /**
      * Returns at once when no controller is installed, so instrumented code runs unchanged before
      * installation or after removal.
      */
     public static void __ejt_i_enter_triggerThreadDump(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         // Any Throwable from the controller is handed to handleThrowable instead of propagating,
         // so a profiler failure surfaces only through that handler.
         try {
-            pc.triggerThreadDump(thisClass, thisObj);
+            pc.triggerThreadDump();
         } catch (Throwable th) {
             // This reads the static field again, not the local copy; if the field was cleared
             // between the null check and the throw, this line itself throws a
@@ -37,12 +37,12 @@ public final class PM42Callee {
     }
 
     public static void __ejt_i_enter_triggerHeapDump(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.triggerHeapDump(thisClass, thisObj);
+            pc.triggerHeapDump();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -54,12 +54,12 @@ public final class PM42Callee {
      * unchanged.
      */
     public static void __ejt_i_enter_addBookmark(Class thisClass, Object thisObj, Object arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.addBookmark(thisClass, thisObj, (String) arg0);
+            pc.addBookmark((String) arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -70,12 +70,12 @@ public final class PM42Callee {
      * failure.
      */
     public static void __ejt_i_enter_saveSnapshot(Class thisClass, Object thisObj, Object arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.saveSnapshot(thisClass, thisObj, (File) arg0);
+            pc.saveSnapshot((File) arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -86,36 +86,36 @@ public final class PM42Callee {
      * Object without a cast.
      */
     public static void __ejt_i_enter_startCPURecording2(Class thisClass, Object thisObj, boolean arg0, Object arg1) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startCPURecording(thisClass, thisObj, arg0, arg1);
+            pc.startCpuRecordingWithOptions(arg0, arg1);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_enableTriggers(Class thisClass, Object thisObj, boolean arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.enableTriggers(thisClass, thisObj, arg0);
+            pc.enableTriggers(arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopCallTracer(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopCallTracer(thisClass, thisObj);
+            pc.stopCallTracer();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -125,12 +125,12 @@ public final class PM42Callee {
      * The int and both booleans are passed through untouched; no range checks happen here.
      */
     public static void __ejt_i_enter_startCallTracer(Class thisClass, Object thisObj, int arg0, boolean arg1, boolean arg2) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startCallTracer(thisClass, thisObj, arg0, arg1, arg2);
+            pc.startCallTracer(arg0, arg1, arg2);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -141,12 +141,12 @@ public final class PM42Callee {
      * uncast.
      */
     public static void __ejt_i_enter_triggerHeapDump2(Class thisClass, Object thisObj, Object arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.triggerHeapDump(thisClass, thisObj, arg0);
+            pc.triggerHeapDumpWithOptions(arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -157,48 +157,48 @@ public final class PM42Callee {
      * so a non-enum value ends in handleThrowable.
      */
     public static void __ejt_i_enter_enterThreadState(Class thisClass, Object arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.enterThreadState(thisClass, (Enum)arg0);
+            pc.setOverrideThreadStatus((Enum)arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopMonitorRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopMonitorRecording(thisClass, thisObj);
+            pc.stopMonitorRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopVMTelemetryRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopVMTelemetryRecording(thisClass, thisObj);
+            pc.stopVmTelemetryRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_startAllocRecording(Class thisClass, Object thisObj, boolean arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startAllocRecording(thisClass, thisObj, arg0);
+            pc.startAllocRecording(arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -209,12 +209,12 @@ public final class PM42Callee {
      * different startProbeRecording overload than the boolean variant.
      */
     public static void __ejt_i_enter_startProbeRecording2(Class thisClass, Object thisObj, Object arg0, Object arg1) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startProbeRecording(thisClass, thisObj, (String) arg0, arg1);
+            pc.startProbeRecordingWithOptions((String) arg0, arg1);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -224,60 +224,60 @@ public final class PM42Callee {
      * The argument is cast to File before forwarding.
      */
     public static void __ejt_i_enter_saveSnapshotOnExit(Class thisClass, Object thisObj, Object arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.saveSnapshotOnExit(thisClass, thisObj, (File) arg0);
+            pc.saveSnapshotOnExit((File) arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_startCPURecording(Class thisClass, Object thisObj, boolean arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startCPURecording(thisClass, thisObj, arg0);
+            pc.startCpuRecording(arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopThreadProfiling(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopThreadProfiling(thisClass, thisObj);
+            pc.stopThreadProfiling();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopAllocRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopAllocRecording(thisClass, thisObj);
+            pc.stopAllocRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopProbeRecording(Class thisClass, Object thisObj, Object arg0) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopProbeRecording(thisClass, thisObj, (String) arg0);
+            pc.stopProbeRecording((String) arg0);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -288,12 +288,12 @@ public final class PM42Callee {
      * arguments are never inspected.
      */
     public static void __ejt_i_enter_stopProbeTracking(Class thisClass, Object thisObj, Object arg0, Object arg1, Object arg2, Object arg3) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopProbeTracking(thisClass, thisObj, (String) arg0, (String[]) arg1, (Enum) arg2, (Enum) arg3);
+            pc.stopProbeTracking((String) arg0, (String[]) arg1, (Enum) arg2, (Enum) arg3);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -304,12 +304,12 @@ public final class PM42Callee {
      * overload.
      */
     public static void __ejt_i_enter_startProbeRecording(Class thisClass, Object thisObj, Object arg0, boolean arg1) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startProbeRecording(thisClass, thisObj, (String) arg0, arg1);
+            pc.startProbeRecording((String) arg0, arg1);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -319,48 +319,48 @@ public final class PM42Callee {
      * Mirrors stopProbeTracking, with the same cast order and failure handling.
      */
     public static void __ejt_i_enter_startProbeTracking(Class thisClass, Object thisObj, Object arg0, Object arg1, Object arg2, Object arg3) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startProbeTracking(thisClass, thisObj, (String) arg0, (String[]) arg1, (Enum) arg2, (Enum) arg3);
+            pc.startProbeTracking((String) arg0, (String[]) arg1, (Enum) arg2, (Enum) arg3);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_startMonitorRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startMonitorRecording(thisClass, thisObj);
+            pc.startMonitorRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopComplexityRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopComplexityRecording(thisClass, thisObj);
+            pc.stopComplexityRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_startThreadProfiling(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startThreadProfiling(thisClass, thisObj);
+            pc.startThreadProfiling();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -370,12 +370,12 @@ public final class PM42Callee {
      * The extra argument is forwarded uncast, as in startCPURecording2.
      */
     public static void __ejt_i_enter_startAllocRecording2(Class thisClass, Object thisObj, boolean arg0, Object arg1) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startAllocRecording(thisClass, thisObj, arg0, arg1);
+            pc.startAllocRecordingWithOptions(arg0, arg1);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -385,48 +385,48 @@ public final class PM42Callee {
      * The first argument is cast to String; the int and boolean pass through unchanged.
      */
     public static void __ejt_i_enter_addBookmark2(Class thisClass, Object thisObj, Object arg0, int arg1, boolean arg2) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.addBookmark(thisClass, thisObj, (String) arg0, arg1, arg2);
+            pc.addBookmarkWithFlags((String) arg0, arg1, arg2);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_startVMTelemetryRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startVMTelemetryRecording(thisClass, thisObj);
+            pc.startVmTelemetryRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_startComplexityRecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startComplexityRecording(thisClass, thisObj);
+            pc.startComplexityRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_markHeap(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.markHeap(thisClass, thisObj);
+            pc.markHeap();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -436,36 +436,36 @@ public final class PM42Callee {
      * Both ints are forwarded without validation.
      */
     public static void __ejt_i_enter_startMonitorRecording2(Class thisClass, Object thisObj, int arg0, int arg1) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.startMonitorRecording(thisClass, thisObj, arg0, arg1);
+            pc.startMonitorRecordingRange(arg0, arg1);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_exitThreadState(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.exitThreadState(thisClass, thisObj);
+            pc.resetOverrideThreadStatus();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_stopCPURecording(Class thisClass, Object thisObj) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.stopCPURecording(thisClass, thisObj);
+            pc.stopCpuRecording();
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -475,12 +475,12 @@ public final class PM42Callee {
      * The second argument is cast to String; the boolean is forwarded as is.
      */
     public static void __ejt_i_enter_enableTriggerGroup(Class thisClass, Object thisObj, boolean arg0, Object arg1) throws Throwable {
-        ProbeController pc = probe;
+        ControllerProbe pc = probe;
         if (pc == null) {
             return;
         }
         try {
-            pc.enableTriggerGroup(thisClass, thisObj, arg0, (String) arg1);
+            pc.enableTriggerGroup(arg0, (String) arg1);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }

@@ -1,7 +1,7 @@
 package com.zendeno.core.config
 
 import com.zendeno.core.jfr.JfrSection
-import com.zendeno.core.settings.ProfilingSettings
+import com.zendeno.core.comm.message.ProfilingSettings
 import java.util.EnumSet
 
 class ProfileConfig(

@@ -3,6 +3,7 @@ package com.zendeno.core.jfr
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
+import com.zendeno.core.jfr2.ThreadData
 
 /**
  * Hands every item iterable the same handler, so this event type is never recorded whatever its

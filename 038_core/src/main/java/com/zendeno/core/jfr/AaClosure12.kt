@@ -7,6 +7,7 @@ import org.openjdk.jmc.common.item.IItemIterable
 import org.openjdk.jmc.common.unit.IQuantity
 import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
+import com.zendeno.core.jfr2.ThreadData
 
 internal class AaClosure12(
     private val processor: EventProcessor,

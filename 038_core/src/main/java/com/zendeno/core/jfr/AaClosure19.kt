@@ -9,6 +9,7 @@ import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
 import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
+import com.zendeno.core.jfr2.ThreadData
 
 internal class AaClosure19(
     private val processor: EventProcessor,
@@ -52,7 +53,7 @@ internal class AaClosure19(
                                     address,
                                     classId,
                                     end / 1000L,
-                                    thread.id(),
+                                    thread.threadId(),
                                     0L,
                                     tree,
                                 ),

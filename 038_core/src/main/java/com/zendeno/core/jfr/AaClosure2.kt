@@ -8,6 +8,7 @@ import org.openjdk.jmc.common.IMCType
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
+import com.zendeno.core.jfr2.ThreadData
 
 internal class AaClosure2(
     private val processor: EventProcessor,
@@ -43,7 +44,7 @@ internal class AaClosure2(
                                 address,
                                 classId,
                                 end / 1000L,
-                                thread.id(),
+                                thread.threadId(),
                                 previousThreadId,
                                 tree,
                             ),

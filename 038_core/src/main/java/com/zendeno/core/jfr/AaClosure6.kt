@@ -5,6 +5,7 @@ import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IItemIterable
 import org.openjdk.jmc.common.item.IMemberAccessor
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
+import com.zendeno.core.jfr2.ThreadData
 
 /**
  * Builds one per-item handler for each JFR item type, so the type check and accessor lookup run

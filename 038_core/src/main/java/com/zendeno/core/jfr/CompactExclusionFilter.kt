@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr
 
 import com.zendeno.core.calltree.FilterProvider
-import com.zendeno.core.model.ClassStatus
+import com.zendeno.core.filter.ProfileType
 import com.zendeno.core.model.MethodClassifier
 
 /**
@@ -9,6 +9,6 @@ import com.zendeno.core.model.MethodClassifier
  */
 internal class CompactExclusionFilter(private val classifier: MethodClassifier?) : FilterProvider {
     override fun isExcluded(it: String): Boolean {
-        return classifier?.classify(it) == ClassStatus.COMPACT
+        return classifier?.classify(it) == ProfileType.COMPACT
     }
 }

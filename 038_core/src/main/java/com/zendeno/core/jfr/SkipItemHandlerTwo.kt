@@ -2,6 +2,7 @@ package com.zendeno.core.jfr
 
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import org.openjdk.jmc.common.item.IItem
+import com.zendeno.core.jfr2.ThreadData
 
 /**
  * Handler that ignores every item, returned when sampling is off or the type lacks a path.

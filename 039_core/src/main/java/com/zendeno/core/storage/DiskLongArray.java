@@ -283,8 +283,7 @@ public class DiskLongArray extends AbstractLongArray implements EntryStore, Clos
 				writer.flush();
 			}
 			
-			// The offset is computed in int, so it overflows for offsets past Integer.MAX_VALUE.
-			raf.seek(index * entrySize);
+			raf.seek((long) index * entrySize);
 			appending = false;
 		}
 	}

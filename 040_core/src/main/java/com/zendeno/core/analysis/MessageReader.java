@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.analysis.reader.HeapDataReader;
+import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
@@ -31,7 +31,7 @@ public abstract class MessageReader {
     public HeapItem readRecord
         (HeapAnalysis analysis, ClassLookup<ClassInfo> classLookup, ReferenceVisitor visitor, boolean cacheOutput) throws IOException {
 
-        FieldType kind = readKind(analysis.getCurrentReader());
+        FieldType kind = readKind(analysis.getObjectStore());
         HeapItem item;
         switch(kind) {
             case CLASS:
@@ -49,7 +49,7 @@ public abstract class MessageReader {
         }
 
         item.setClassDescs(classLookup);
-        item.setMarked(analysis.isExactSizes());
+        item.setMarked(analysis.isEager());
 
         // A visitor that does not accept this kind is dropped, so traverse runs with null.
         if(visitor != null && !visitor.accepts(kind)) visitor = null;

@@ -4,7 +4,7 @@ import com.zendeno.core.common.Releasable;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.common.storage.RefStorageEntry;
 import com.zendeno.core.common.storage.buffer.RefBuffer;
-import com.zendeno.core.common.storage.sets.AllocationIdSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.common.storage.sets.ObjectMarkSet;
 import com.zendeno.core.common.storage.sets.ObjectMarkSetImpl;
 import com.zendeno.core.common.factory.AllocationIdFactory;
@@ -39,7 +39,7 @@ public class SortedNodeList implements Releasable
 	private Set<ClassInfo> selectedNodes = new HashSet<>();
 
 	private RefStorageEntry tree;
-	private AllocationIdSet index;
+	private LongSet index;
 	private int depth;
 	private int leafCount;
 	private int callCount;
@@ -93,7 +93,7 @@ public class SortedNodeList implements Releasable
 	{
 		int length = in.readInt();
 		for (int i = 0; i < length; i++)
-			selectedNodes.add(heapAnalysis.getObjectMapValues().get(heapAnalysis.mapIdForward(in.readLong())));
+			selectedNodes.add(heapAnalysis.getObjectMapValues().get(heapAnalysis.mapAddress(in.readLong())));
 		StorageSerializer.readInto(tree, in);
 		depth = in.readInt();
 		leafCount = in.readInt();
@@ -107,9 +107,9 @@ public class SortedNodeList implements Releasable
 			topKind = FieldType.fromId(fieldTypeId);
 		// topKeyValue and allocationTime are mapped like ids in both directions, so their values
 		// survive only if the mapping is symmetric.
-		topKeyValue = heapAnalysis.mapIdForward(in.readLong());
+		topKeyValue = heapAnalysis.mapAddress(in.readLong());
 		uniform = in.readBoolean();
-		allocationTime = heapAnalysis.mapIdForward(in.readLong());
+		allocationTime = heapAnalysis.mapAddress(in.readLong());
 		sortOrder = SortOrder.valueOf(in.readUTF());
 		descending = in.readBoolean();
 		firstCount = in.readInt();
@@ -126,7 +126,7 @@ public class SortedNodeList implements Releasable
 		for (Iterator iterator = selectedNodes.iterator(); iterator.hasNext();)
 		{
 			ClassInfo info = (ClassInfo) iterator.next();
-			out.writeLong(info == null ? 0 : heapAnalysis.mapIdBackward(info.getId()));
+			out.writeLong(info == null ? 0 : heapAnalysis.unmapAddress(info.getId()));
 		}
 		StorageSerializer.writeTo(tree, 4, out);
 		out.writeInt(depth);
@@ -136,9 +136,9 @@ public class SortedNodeList implements Releasable
 		out.writeLong(totalTime);
 		out.writeBoolean(sameType);
 		out.writeInt(topKind != null ? topKind.getTypeId() : 0);
-		out.writeLong(heapAnalysis.mapIdBackward(topKeyValue));
+		out.writeLong(heapAnalysis.unmapAddress(topKeyValue));
 		out.writeBoolean(uniform);
-		out.writeLong(heapAnalysis.mapIdBackward(allocationTime));
+		out.writeLong(heapAnalysis.unmapAddress(allocationTime));
 		out.writeUTF(sortOrder.name());
 		out.writeBoolean(descending);
 		out.writeInt(firstCount);
@@ -155,13 +155,13 @@ public class SortedNodeList implements Releasable
 		this.tree = tree;
 		this.heapAnalysis = heapAnalysis;
 		// Paged storage doubles as its own id index; otherwise getIndex builds one lazily.
-		if (tree instanceof AllocationIdSet)
-			index = (AllocationIdSet) tree;
+		if (tree instanceof LongSet)
+			index = (LongSet) tree;
 	}
 
 	public void materialize()
 	{
-		if (tree instanceof AllocationIdSet)
+		if (tree instanceof LongSet)
 		{
 			RefBuffer trackedSet = AllocationIdFactory.createPagedRefStorage(new CollectorConfig(4, MAX_NODE_COUNT));
 			trackedSet.copyFrom(tree);
@@ -171,7 +171,7 @@ public class SortedNodeList implements Releasable
 		index = null;
 	}
 
-	public AllocationIdSet getIndex()
+	public LongSet getIndex()
 	{
 		if (index == null)
 			index = AllocationIdFactory.createIndex(4, tree);
@@ -245,7 +245,7 @@ public class SortedNodeList implements Releasable
 
 		// A positive count goes into firstCount and the min/max range; zero or negative only
 		// increments secondCount, so minValue stays MAX_VALUE if no count was positive.
-		int count = object.getCount();
+		int count = object.getInstanceCount();
 		if (count > 0)
 		{
 			firstCount++;
@@ -496,7 +496,7 @@ public class SortedNodeList implements Releasable
 
 			case ALLOCATION_TIME:
 				// ALLOCATION_TIME sorts by the object's count.
-				return sign * object.getCount();
+				return sign * object.getInstanceCount();
 
 			default :
 				throw new RuntimeException("sort order " + sortOrder + " not known.");

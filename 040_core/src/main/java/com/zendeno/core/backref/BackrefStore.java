@@ -2,9 +2,10 @@ package com.zendeno.core.backref;
 
 import com.zendeno.core.util.collections.maps.ClassLookup;
 import com.zendeno.core.util.collections.maps.LookupCursor;
-import com.zendeno.core.util.collections.marks.AllocationIdSet;
-import com.zendeno.core.util.collections.marks.ObjectMarkSet;
-import com.zendeno.core.util.collections.marks.ObjectMarkSetImpl;
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
+import com.zendeno.core.collections.api.hash.IntHashing;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.RefStorageEntry;
 import com.zendeno.core.util.reflist.shared.SharedRefList;
@@ -123,9 +124,9 @@ public class BackrefStore implements Persistent, FileBackedList {
                     if (sharedStore != null) {
                         newRefList = AllocationIdFactory.fromShared(sharedStore);
                     } else if (storeDir == null) {
-                        newRefList = AllocationIdFactory.createMemory(analysis.getDumpVersion(), cacheSize);
+                        newRefList = AllocationIdFactory.createMemory(analysis.getVersion(), cacheSize);
                     } else {
-                        newRefList = AllocationIdFactory.createFileBacked(analysis.getDumpVersion(), cacheSize, storeDir, null);
+                        newRefList = AllocationIdFactory.createFileBacked(analysis.getVersion(), cacheSize, storeDir, null);
                     }
                     newRefList.addAllFrom(refList);
                     refList = newRefList;
@@ -155,7 +156,7 @@ public class BackrefStore implements Persistent, FileBackedList {
         } else if (entry.getThirdRef() == -1) {
             entry.setThirdRef(referrer);
         } else {
-            RefStorageEntry refList = AllocationIdFactory.createSimple(analysis.getDumpVersion());
+            RefStorageEntry refList = AllocationIdFactory.createSimple(analysis.getVersion());
             refList.add(ref1);
             refList.add(entry.getSecondRef());
             refList.add(entry.getThirdRef());
@@ -226,12 +227,12 @@ public class BackrefStore implements Persistent, FileBackedList {
                 if (sharedStore != null) {
                     refList = new SharedRefList(sharedStore, in);
                 } else {
-                    refList = new FileRefList(analysis.getDumpVersion(),
+                    refList = new FileRefList(analysis.getVersion(),
                             cacheSize, storeDir, "dat"
                                     + in.readInt());
                 }
             } else {
-                refList = AllocationIdFactory.createSimple(analysis.getDumpVersion());
+                refList = AllocationIdFactory.createSimple(analysis.getVersion());
                 ListSerializer.readInto(refList, in);
             }
             refTable.put(idx, refList);
@@ -268,18 +269,18 @@ public class BackrefStore implements Persistent, FileBackedList {
                 out.writeInt(index);
             } else {
                 out.writeBoolean(false);
-                ListSerializer.write((RefStorageEntry)iter.value(), analysis.getDumpVersion(), out);
+                ListSerializer.write((RefStorageEntry)iter.value(), analysis.getVersion(), out);
             }
         }
         out.close();
         return f;
     }
 
-    public void filterRefs(AllocationIdSet removed) throws IOException
+    public void filterRefs(LongSet removed) throws IOException
     {
 
         if (removed.size() == 0) return;
-        final ObjectMarkSet removed2 = new ObjectMarkSetImpl(removed.size());
+        final IntSet removed2 = new IntHashSet(IntHashing.DEFAULT, removed.size(), 0.75, 0);
         for (IntIterator it = removed.iterator(); it.hasNext();) {
             removed2.add((int)it.next());
         }

@@ -32,7 +32,7 @@ public class CollectionExpander {
             ArrayList<FieldInfo> fields;
 
             @Override
-            public boolean visitObject(HeapEntry hostObject) throws IOException {
+            public boolean visitEntry(HeapEntry hostObject) throws IOException {
                 fields = hostObject.getClassInfo().getAllFields();
                 return true;
             }

@@ -1,16 +1,15 @@
 package com.zendeno.core.backref;
 
-import com.zendeno.core.util.collections.AllocTreeCursor;
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collections.marks.ObjectMarkSet;
-import com.zendeno.core.util.collections.marks.ObjectMarkSetImpl;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.HeapLabel;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.analysis.ReferenceVisitor;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.CancelledException;
 import com.zendeno.core.analysis.hashindex.ObjectStore;
 import com.zendeno.core.heap.ClassDump;
@@ -56,14 +55,14 @@ public class DominatorBuilder
      * computeIdoms ties it straight to the root.
      */
     private static int[] EMPTY_LIST = new int[] { ROOT_INDEX };
-    private ObjectMarkSet nodeSet;
+    private IntSet nodeSet;
     private File tempFile;
 
     public DominatorBuilder(HeapAnalysis analysis, int[] newReferrerListSizes)
             throws IOException
     {
         this.analysis = analysis;
-        analysis.reportProgress(ProgressState.COMPUTING, 0);
+        analysis.notifyProgressLong(ProgressState.CALCULATING_RETAINED_SIZES, 0);
         if (newReferrerListSizes != null) {
             tempFile = File.createTempFile("jpss", ".dat");
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
@@ -80,9 +79,9 @@ public class DominatorBuilder
         buildEdgeSet();
         // Load count plus one covers every reachable object and the root; dfsOrder is 1-based, so
         // it gets one more slot.
-        nodeCount = analysis.getLoadCount() + 1;
+        nodeCount = analysis.getHeapCount() + 1;
         dfsOrder = new int[nodeCount + 1];
-        int memberCount = analysis.getObjectCount() + 3;
+        int memberCount = analysis.getSize() + 3;
         idom = new int[memberCount];
         parent = new int[memberCount];
         ancestor = new int[memberCount];
@@ -120,7 +119,7 @@ public class DominatorBuilder
         // 1 is the root and is skipped.
         for (int w = nodeCount; w >= 2; w--) {
             // The first DFS phase reports 0-50 percent, so this loop covers 50-100.
-            analysis.reportProgress(ProgressState.COMPUTING, 50L + (nodeCount - w) * 50L
+            analysis.notifyProgressLong(ProgressState.CALCULATING_RETAINED_SIZES, 50L + (nodeCount - w) * 50L
                     / nodeCount);
             int v, v2;
             int n = dfsOrder[w];
@@ -168,7 +167,7 @@ public class DominatorBuilder
 
     private void buildEdgeSet()
     {
-        nodeSet = new ObjectMarkSetImpl();
+        nodeSet = new IntHashSet();
         for (int i = 0; i < analysis.getLabels().size(); i++) {
             HeapLabel label = (HeapLabel)analysis.getLabels().get(i);
             if (label.getTag() == HeapTag.INSTANCES)
@@ -177,14 +176,14 @@ public class DominatorBuilder
         }
         edgeTargets = new int[nodeSet.size()];
         int i = 0;
-        for (AllocTreeCursor it = nodeSet.iterator(); it.hasNext();)
+        for (IntIterator it = nodeSet.iterator(); it.hasNext();)
             edgeTargets[i++] = it.next();
     }
 
     private void prepareOrder()
             throws IOException
     {
-        order = new int[analysis.getObjectCount() + 3];
+        order = new int[analysis.getSize() + 3];
         for (int i = 0; i < order.length; i++) {
             // Slot k holds object index k-2, so after sorting, order lines up with idom entry for
             // entry.
@@ -207,7 +206,7 @@ public class DominatorBuilder
         try {
             int length = order.length;
             for (int i = 1; i < length; i++) {
-                analysis.reportProgress(ProgressState.BUILDING, i * 100L / length);
+                analysis.notifyProgressLong(ProgressState.STORING_DOMINATOR_TREE, i * 100L / length);
                 int[] children = childrenOf(order[i]);
                 // Only the root's children are ordered by retained size; the other nodes keep
                 // their sorted order.
@@ -298,8 +297,8 @@ public class DominatorBuilder
                     top++;
                     // Progress is reported only every 1000 nodes and is scaled into 0-50 percent.
                     if (nodeCount % 1000 == 0) {
-                        analysis.reportProgress(ProgressState.COMPUTING, nodeCount * 50L
-                                / analysis.getLoadCount());
+                        analysis.notifyProgressLong(ProgressState.CALCULATING_RETAINED_SIZES, nodeCount * 50L
+                                / analysis.getHeapCount());
                     }
                 }
             }
@@ -321,7 +320,7 @@ public class DominatorBuilder
                 // The class of an object counts as an edge, so the class dump stays reachable
                 // through its instances.
                 if (entry.getClassDesc() != null) {
-                    ClassDump dump = (ClassDump)DominatorBuilder.this.analysis.getObjectMap().get(
+                    ClassDump dump = (ClassDump)DominatorBuilder.this.analysis.getClassEntries().get(
                             entry.getClassDesc());
                     if (dump != null) {
                         set.add((int)dump.getId());
@@ -365,7 +364,7 @@ public class DominatorBuilder
         }
         if (hasNullRef) {
             HeapObject entry = analysis.getEntry(index);
-            if (entry.getFieldType() == FieldType.OBJECT_ARRAY
+            if (entry.getType() == FieldType.OBJECT_ARRAY
                     && entry.getClassDesc().getReferenceList() != null) {
                 IntIterator it = entry.getClassDesc().getReferenceList().iterator();
                 while (it.hasNext()) {
@@ -469,7 +468,7 @@ public class DominatorBuilder
                     retainedSize[nodesList[top - 1] + 2] += retainedSize[node + 2];
                 }
                 if (node >= 0) {
-                    analysis.setObjectValue(node, retainedSize[node + 2]);
+                    analysis.setEntryValue(node, retainedSize[node + 2]);
                 }
             }
         }
@@ -479,7 +478,7 @@ public class DominatorBuilder
             throws IOException
     {
         // The temp file written by the constructor holds one int per entry of this length.
-        final int[] sizes = new int[analysis.getObjectCount() + 1];
+        final int[] sizes = new int[analysis.getSize() + 1];
         if (tempFile != null) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(
                     new FileInputStream(tempFile)));
@@ -498,7 +497,7 @@ public class DominatorBuilder
                         throws IOException
                 {
                     sizes[id] = analysis.getEntry(id).getRefCount();
-                    analysis.flushProgress();
+                    analysis.checkInterrupt();
                 }
             });
         }

@@ -6,7 +6,7 @@ import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.commands.heap.RangeFilterCommand;
 import com.zendeno.core.comm.data.HistogramResponse;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.IntPair;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class HistogramBuilder
                 HeapObject entry = source.getEntry(id);
                 // index is a long, so ++index * 100 is computed in long arithmetic. An empty list
                 // never enters the loop.
-                source.reportProgress(ProgressState.HISTOGRAM_BINS, ++index * 100 / size);
+                source.notifyProgressLong(ProgressState.HISTOGRAM_BINS, ++index * 100 / size);
 
                 int value = entry.getSize();
                 // Sizes of 0 or below are not counted.
@@ -77,7 +77,7 @@ public class HistogramBuilder
             while (iterator.hasNext()) {
                 int id = (int) iterator.next();
                 HeapObject entry = source.getEntry(id);
-                source.reportProgress(ProgressState.HISTOGRAM_BINS, ++index * 100 / size);
+                source.notifyProgressLong(ProgressState.HISTOGRAM_BINS, ++index * 100 / size);
 
                 int newSize = entry.getSize();
                 if (newSize > 0) {
@@ -110,7 +110,7 @@ public class HistogramBuilder
         while (iterator.hasNext()) {
             int id = (int) iterator.next();
             HeapObject entry = source.getEntry(id);
-            source.reportProgress(ProgressState.FILTER_OBJECTS, ++index * 100 / size);
+            source.notifyProgressLong(ProgressState.FILTER_OBJECTS, ++index * 100 / size);
 
             int newSize = entry.getSize();
             for (IntPair pair : rangeFilter.getRanges()) {

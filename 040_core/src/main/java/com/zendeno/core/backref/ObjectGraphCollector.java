@@ -1,9 +1,9 @@
 package com.zendeno.core.backref;
 
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.util.collections.sets.AllocationIdSet;
-import com.zendeno.core.util.collections.sets.ObjectMarkSet;
-import com.zendeno.core.util.collections.sets.ObjectMarkSetImpl;
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.HeapIndex;
@@ -346,7 +346,7 @@ public class ObjectGraphCollector {
         IntIterator reader = nodes.openCursor();
         while (reader.hasNext()) {
             int objectId = (int) reader.next();
-            store.reportProgress(ProgressState.COLLECTING, ++i * 100 / sum);
+            store.reportProgress(ProgressState.COLLECTING_DATA, ++i * 100 / sum);
             indexWalker.visitObject(objectId);
         }
 
@@ -355,7 +355,7 @@ public class ObjectGraphCollector {
             if (classInfo == null || classInfo.getName() == null || classInfo.getName().equals("java.lang.Class")) continue;
             ClassDump dump = (ClassDump) store.getObjectMap().get(classInfo);
             if (dump != null) {
-                store.reportProgress(ProgressState.COLLECTING, ++i * 100 / sum);
+                store.reportProgress(ProgressState.COLLECTING_DATA, ++i * 100 / sum);
                 indexWalker.visitClassFields(dump);
             }
         }
@@ -364,7 +364,7 @@ public class ObjectGraphCollector {
     }
 
     public AgentCommand collectSelected(GraphRequest data) throws IOException {
-        AllocationIdSet outgoing = AllocationIdFactory.create(4);
+        LongSet outgoing = AllocationIdFactory.create(4);
         Map<ProfilingEvent, ReferenceNode> nodes = new HashMap<ProfilingEvent, ReferenceNode>();
 
         SortedNodeList snapshotRefs = store.getSnapshotRefs(data.getSnapshotIndex());
@@ -376,7 +376,7 @@ public class ObjectGraphCollector {
         while (refIterator.hasNext()) {
             int objectId = (int) refIterator.next();
             childrenWalker.setRoot(objectId);
-            store.reportProgress(ProgressState.COLLECTING, ++i*100/sum);
+            store.reportProgress(ProgressState.COLLECTING_DATA, ++i*100/sum);
             IntIterator childIterator = store.getIndexReader(objectId, true);
             while (childIterator.hasNext()) {
                 int targetId = (int) childIterator.next();
@@ -415,7 +415,7 @@ public class ObjectGraphCollector {
 
             int factor = 100;
             Set<HeapTag> unselected = null;
-            ObjectMarkSet unselectedIds = null;
+            IntSet unselectedIds = null;
             List<HeapValueRecord> selectedIds = null;
             for (ProfilingEvent event : data.getEvents()) {
                 if (!event.isMethodEvent()) continue;
@@ -432,7 +432,7 @@ public class ObjectGraphCollector {
                     }
                 } else {
                     if (unselected == null) {
-                        unselectedIds = new ObjectMarkSetImpl();
+                        unselectedIds = new IntHashSet();
                         unselected = new HashSet<HeapTag>();
                     }
                     unselected.add(event.getEventType());
@@ -440,7 +440,7 @@ public class ObjectGraphCollector {
             }
             IntIterator itWriter = snapshotRefs.openCursor();
             while (itWriter.hasNext()) {
-                store.reportProgress(ProgressState.PROCESSING, ++i * factor / sum);
+                store.reportProgress(ProgressState.COLLECTING_DATA, ++i * factor / sum);
                 int rootId = (int) itWriter.next();
                 walker.setCurrent(rootId);
                 boolean foundMarker = false;
@@ -492,12 +492,12 @@ public class ObjectGraphCollector {
             RecordWalker walker = new RecordWalker(false, result, data.getEvents());
             IntIterator itWriter = snapshotRefs.openCursor();
             while (itWriter.hasNext()) {
-                store.reportProgress(ProgressState.PROCESSING, ++i * 100 / sum2);
+                store.reportProgress(ProgressState.COLLECTING_DATA, ++i * 100 / sum2);
                 walker.visitObject((int) itWriter.next());
             }
 
             for (ClassInfo classInfo : snapshotRefs.getSelectedNodes()) {
-                store.reportProgress(ProgressState.PROCESSING, ++i * 100 / sum2);
+                store.reportProgress(ProgressState.COLLECTING_DATA, ++i * 100 / sum2);
                 ClassDump classDump = (ClassDump)store.getObjectMap().get(classInfo);
                 // Classes without a dump in the object map are skipped.
                 if (classDump != null) walker.visitObject((int)classDump.getId());

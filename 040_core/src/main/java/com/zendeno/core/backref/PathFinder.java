@@ -2,9 +2,9 @@ package com.zendeno.core.backref;
 
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collections.ids.AllocationIdSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.analysis.HeapAnalysis;
-import com.zendeno.core.cache.AllocationIdFactory;
+import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.comm.commands.heap.ReferencePathCommand;
 import com.zendeno.core.comm.data.BooleanFlagResponse;
 import com.zendeno.core.heap.CallTree;
@@ -99,15 +99,15 @@ public class PathFinder
             boolean keepWeak = findPath.isKeepWeak();
 
             PriorityQueue queue = new PriorityQueue();
-            AllocationIdSet seen = AllocationIdFactory.create(4);
+            LongSet seen = AllocationIdFactory.create(4);
             ClassLookup<?> objectMap = heap.getIdMap();
-            AllocationIdSet added = AllocationIdFactory.create(heap.getDumpVersion());
+            LongSet added = AllocationIdFactory.create(heap.getVersion());
             queue.add(new IntPathNode(findPath.getRootId().intValue(), null));
 
             int resultCount = 0;
             while (!queue.isEmpty() && (findPath.getLimit() == 0 || resultCount < findPath.getLimit())) {
                 PathNode pathNode = (PathNode) queue.remove();
-                heap.flushProgress();
+                heap.checkInterrupt();
                 int id = (int) pathNode.key();
                 IntIterator iterator = heap.getIndexReader(id, keepWeak);
                 while (iterator.hasNext()) {
@@ -142,7 +142,7 @@ public class PathFinder
                             CallTree pathRoot = buildPath(root, pathNode, heap, findPath.isKeepWeak());
                             if (pathRoot != null) {
                                 List<ExtendedProfilingEvent> refs = new ArrayList<>();
-                                heap.collectRefs(refs, referrer, id);
+                                heap.collectReferences(refs, referrer, id);
                                 for (ExtendedProfilingEvent event : refs) {
                                     pathRoot.findOrAddChild(event);
                                 }
@@ -186,7 +186,7 @@ public class PathFinder
             PathNode pathNode2 = list.get(i);
             // use the first reference found between the two objects
             List<ExtendedProfilingEvent> nextRefs = new ArrayList<>();
-            heap.collectRefs(nextRefs, (int) pathNode2.key(), (int) child.key());
+            heap.collectReferences(nextRefs, (int) pathNode2.key(), (int) child.key());
             ExtendedProfilingEvent event = nextRefs.get(0);
             // Only instance fields are checked for weakness. A single weak hop drops the whole
             // path.

@@ -1,20 +1,18 @@
 package com.zendeno.core.backref;
 
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.collections.primitive.lists.AllocTree;
-import com.zendeno.core.collections.primitive.lists.IdSet;
-import com.zendeno.core.collections.primitive.lists.ObjectRef;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.collections.primitive.sets.AllocationIdBitSet;
-import com.zendeno.core.collections.primitive.sets.AllocationIdSet;
-import com.zendeno.core.cache.AllocationIdFactory;
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.analysis.ChildEdge;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.analysis.ReferenceVisitor;
 import com.zendeno.core.analysis.SortedNodeList;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.hashindex.PagedStore;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
@@ -132,14 +130,14 @@ public class ReferenceMarker {
      *            receives the unreached entries, or null
      * @return the list of reached entries that were accepted by the analysis
      */
-    public static SortedNodeList markReachable(final HeapAnalysis analysis, AllocationIdSet traversed) throws IOException {
+    public static SortedNodeList markReachable(final HeapAnalysis analysis, LongSet traversed) throws IOException {
         SortedNodeList mainRefs = analysis.getSnapshotRefs(0);
 
         final SortedNodeList result = SortedNodeList.create(0, false, analysis);
 
-        final int loadCount = analysis.getLoadCount();
+        final int loadCount = analysis.getHeapCount();
 
-        final AllocTree worklist = new IdSet();
+        final IdSet worklist = new IdSet();
 
         // Set internal root references
         for (ChildEdge root : analysis.getLabels()) {
@@ -166,7 +164,7 @@ public class ReferenceMarker {
                 if (val.getClassInfo() != null) {
                     // The class object is enqueued only the first time any instance of its class
                     // is visited; the seen set keeps later instances from repeating the lookup.
-                    if (((AllocationIdSet) seen).add(val.getClassInfo().getId())) {
+                    if (((LongSet) seen).add(val.getClassInfo().getId())) {
                         // first instance of this class: also mark its class object
                         ClassDump dump = analysis.getObjectMap().get(val.getClassInfo());
                         if (dump != null) {
@@ -182,11 +180,11 @@ public class ReferenceMarker {
                 count++;
                 // Percentage from the running count, e.g. 250 of 1000 loaded entries gives 25;
                 // loadCount must be non-zero here or the division throws.
-                analysis.reportProgress(ProgressState.TRAVERSING, count * 100 / loadCount);
-                if (analysis.applyRef(val, (int) val.getIndex(), true, true)) {
-                    result.add(val, (int) val.getIndex());
+                analysis.notifyProgressLong(ProgressState.REMOVING_UNREFERENCED, count * 100 / loadCount);
+                if (analysis.applyRef(val, val.getObjectId(), true, true)) {
+                    result.add(val, val.getObjectId());
                 }
-                analysis.notifyWriter(val, (int) val.getIndex(), false);
+                analysis.notifyWriter(val, val.getObjectId(), false);
 
                 return true;
             }
@@ -208,7 +206,7 @@ public class ReferenceMarker {
         };
         while (!worklist.isEmpty()) {
 
-            analysis.readOutgoing(worklist.get(worklist.size() - 1), visitor);
+            analysis.readOutgoing(worklist.removeAt(worklist.size() - 1), visitor);
         }
 
         // Anything from the first snapshot references still left unmarked after the traversal is
@@ -252,11 +250,11 @@ public class ReferenceMarker {
      *            objects already contained in this set are not visited and not counted, or null
      * @return the number of bytes that are occupied by the objects
      */
-    private static long totalSizeWithin(IntIterator p, final HeapAnalysis analysis, AllocationIdSet classRoots) throws IOException {
+    private static long totalSizeWithin(IntIterator p, final HeapAnalysis analysis, LongSet classRoots) throws IOException {
         // When classRoots is given, it becomes the visited set, so objects already marked by the
         // caller are neither queued nor counted, and the set is filled further.
-        final AllocationIdSet visited = classRoots != null ? classRoots : AllocationIdFactory.newSet(4);
-        final ObjectRef worklist = AllocationIdFactory.newObjectRef(4);
+        final LongSet visited = classRoots != null ? classRoots : AllocationIdFactory.create(4);
+        final IdSet worklist = new IdSet();
 
         while (p.hasNext()) {
             long root = p.next();
@@ -285,9 +283,9 @@ public class ReferenceMarker {
         };
 
         while (!worklist.isEmpty()) {
-            analysis.readOutgoing((int) worklist.get(worklist.size() - 1), visitor);
+            analysis.readOutgoing((int) worklist.removeAt(worklist.size() - 1), visitor);
 
-            analysis.flushProgress();
+            analysis.checkInterrupt();
         }
         return total[0];
     }
@@ -313,11 +311,11 @@ public class ReferenceMarker {
         // First phase: mark everything reachable from the roots without passing through the
         // entries in sorted; whatever the second phase can still reach from sorted is retained by
         // them.
-        int loadCount = analysis.getLoadCount();
+        int loadCount = analysis.getHeapCount();
         // first visit objects that are reachable from the internal roots without visiting objects
         // that are referenced by the retained set roots
-        final ObjectRef worklist = AllocationIdFactory.newObjectRef(4);
-        AllocationIdSet classRoots = AllocationIdFactory.newBoundedSet(4, BATCH_SIZE, loadCount);
+        final IdSet worklist = new IdSet();
+        LongSet classRoots = AllocationIdFactory.newBoundedSet(4, BATCH_SIZE, loadCount);
 
         for (ChildEdge edge : analysis.getLabels()) {
             // INSTANCES labels are skipped, so class dumps are not used as starting points of this
@@ -352,7 +350,7 @@ public class ReferenceMarker {
         long count = 0;
         while (!worklist.isEmpty()) {
 
-            analysis.readOutgoing((int) worklist.get(worklist.size() - 1), visitor);
+            analysis.readOutgoing((int) worklist.removeAt(worklist.size() - 1), visitor);
             // Class objects of reached instances count as reachable too; tag -1 and shouldLoad
             // false make this edge followed whatever the weak-reference flag says.
             if (lastEntry[0] != null && lastEntry[0].getType() != FieldType.CLASS && lastEntry[0].getClassInfo() != null) {
@@ -362,9 +360,9 @@ public class ReferenceMarker {
                     visitor.visitReference((int) dump.getIndex(), -1, false);
                 }
             }
-            analysis.reportProgress(ProgressState.COLLECTING, ++count * 100 / loadCount);
+            analysis.notifyProgressLong(ProgressState.CALCULATING_RETAINED_SIZE, ++count * 100 / loadCount);
         }
-        analysis.reportProgress(ProgressState.COLLECTING, -1);
+        analysis.notifyProgressLong(ProgressState.CALCULATING_RETAINED_SIZE, -1);
 
         // now visit objects that are referenced by the retained set roots
 

@@ -18,7 +18,7 @@ import com.zendeno.core.comm.commands.FilterOperator;
 import com.zendeno.core.comm.commands.ObjectMatch;
 import com.zendeno.core.comm.data.HeapDumpSetData;
 import com.zendeno.core.comm.data.QueryResult;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.RemoteConnection;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
@@ -26,10 +26,10 @@ import com.zendeno.core.heap.FieldEntry;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.heap.HeapTag;
-import com.zendeno.core.heap.IndexedRef;
 import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.heap.FieldType;
 import com.zendeno.core.heap.PathStep;
-import com.zendeno.core.heap.ReferenceInfo;
+import com.zendeno.core.heap.LongValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class Searcher
         {
             // The counter is a long so that count * 100 cannot overflow int. An empty list never
             // enters the loop, so total is never zero in the division.
-            snapshot.reportProgress(ProgressState.SEARCH, ++entryCount * 100L / total);
+            snapshot.notifyProgressLong(ProgressState.SEARCH, ++entryCount * 100L / total);
             int id = (int) it.next();
             IdSet result = resolvePath(id, 0, request);
             if (result != null && result.size() > 0)
@@ -197,7 +197,7 @@ public class Searcher
                         {
                             // Strings are compared locally only when sizes are exact. Otherwise
                             // every entry goes to the agent as an instruction.
-                            return snapshot.isExactSizes() && entry.getClassDesc()!= null && entry.getType() == HeapObjectType.INSTANCE &&
+                            return snapshot.isEager() && entry.getClassDesc()!= null && entry.getType() == FieldType.INSTANCE &&
                                     entry.getClassDesc().getName().equals("java.lang.String");
                         }
 
@@ -220,12 +220,12 @@ public class Searcher
                     {
                         // Non-instances are handled locally and never match. Instances are handled
                         // locally only when sizes are exact.
-                        return snapshot.isExactSizes() || entry.getType() != HeapObjectType.INSTANCE;
+                        return snapshot.isEager() || entry.getType() != FieldType.INSTANCE;
                     }
 
                     boolean matchesValue(HeapEntry entry) throws IOException
                     {
-                        if (entry.getType() != HeapObjectType.INSTANCE)
+                        if (entry.getType() != FieldType.INSTANCE)
                         {
                             return false;
                         }
@@ -269,12 +269,12 @@ public class Searcher
                         {
                             // Entries that are not the requested array type are rejected locally.
                             // Matching arrays need exact sizes to be compared here.
-                            return snapshot.isExactSizes() || entry.getType() != arrayType;
+                            return snapshot.isEager() || entry.getType() != FieldType.fromArrayTypeId(arrayType.getCode());
                         }
 
                         boolean matchesValue(HeapEntry entry) throws IOException
                         {
-                            if (entry.getType() == arrayType)
+                            if (entry.getType() == FieldType.fromArrayTypeId(arrayType.getCode()))
                             {
                                 HeapItem item = snapshot.createObject(entry.getObjectId());
                                 if (item != null && item.getData() != null)
@@ -329,7 +329,7 @@ public class Searcher
                 }
                 else if (sendInstructions)
                 {
-                    boolean isClass = entry.getType() == HeapObjectType.CLASS;
+                    boolean isClass = entry.getType() == FieldType.CLASS;
                     long size = isClass ? entry.getClassDesc().getId() : entry.getSize();
                     instructions.add(new ObjectMatch(size, isClass));
                 }
@@ -400,20 +400,20 @@ public class Searcher
                 {
                     // A matching static reference on a class object switches to collectChildren.
                     // Returning false stops the visit of this object.
-                    if (pathStep.getTag().isStaticReference() && entry.getType() == HeapObjectType.CLASS && pathStep.getId().equals(Long.valueOf(entry.getClassDesc().getId())))
+                    if (pathStep.getTag().isStaticReference() && entry.getType() == FieldType.CLASS && pathStep.getId().equals(Long.valueOf(entry.getClassDesc().getId())))
                     {
-                        ClassDump classDump = (ClassDump)snapshot.getObjectMap().get(entry.getClassDesc());
+                        ClassDump classDump = (ClassDump)snapshot.getClassEntries().get(entry.getClassDesc());
                         result[0] = collectChildren(classDump, stepIndex, request);
                         return false;
                     }
-                    else if (pathStep.getTag() == HeapTag.INSTANCE_FIELD && entry.getType() == HeapObjectType.INSTANCE)
+                    else if (pathStep.getTag() == HeapTag.INSTANCE_FIELD && entry.getType() == FieldType.INSTANCE)
                     {
                         // The class is remembered so visitOutgoing can map each reference offset
                         // to a field.
                         classInfo = entry.getClassDesc();
                         return true;
                     }
-                    else if (pathStep.getTag() == HeapTag.CLASS_ARRAY_CONTENT && entry.getType() == HeapObjectType.OBJECT_ARRAY)
+                    else if (pathStep.getTag() == HeapTag.CLASS_ARRAY_CONTENT && entry.getType() == FieldType.OBJECT_ARRAY)
                     {
                         return true;
                     }
@@ -423,7 +423,7 @@ public class Searcher
                     }
                 }
 
-                public boolean visitOutgoing(int refId, int offset, boolean weak) throws IOException
+                public boolean visitReference(int refId, int offset, boolean weak) throws IOException
                 {
                     // Every array element is followed and the results are merged. A null element
                     // result is skipped.
@@ -503,7 +503,7 @@ public class Searcher
         HeapItem item = snapshot.createObject(objectId);
         PathStep last = (PathStep)request.getPath().get(request.getPath().size() - 1);
         // This only applies to class objects whose class id equals the last step's id.
-        if (item.getType() != HeapObjectType.CLASS || !last.getId().equals(Long.valueOf(item.getClassId())))
+        if (item.getType() != FieldType.CLASS || !last.getId().equals(Long.valueOf(item.getClassId())))
         {
             return false;
         }
@@ -656,7 +656,7 @@ public class Searcher
             case SUPERCLASS:
                 if (classInfo.getSuperclass() != null)
                 {
-                    ClassDump superclass = (ClassDump)snapshot.getObjectMap().get(classInfo.getSuperclass());
+                    ClassDump superclass = (ClassDump)snapshot.getClassEntries().get(classInfo.getSuperclass());
                     if (superclass != null)
                     {
                         // The superclass is followed only when its class dump is present in the
@@ -670,7 +670,7 @@ public class Searcher
                 }
                 break;
             case CLASS_LOADER:
-                ReferenceInfo cl = classDump.getClassLoaderRef();
+                LongValue cl = classDump.getClassLoaderRef();
                 if (cl != null && cl.getValue() != null)
                 {
                     partialResult = resolvePath(cl.getValue().intValue(), stepIndex + 1, request);
@@ -683,7 +683,7 @@ public class Searcher
             case INTERFACES:
                 for (Iterator it = classDump.getInstanceFields().iterator(); it.hasNext();)
                 {
-                    IndexedRef ref = (IndexedRef)it.next();
+                    FieldEntry ref = (FieldEntry)it.next();
                     if (ref != null && ref.getValue() != null)
                     {
                         partialResult = resolvePath(ref.getValue().intValue(), stepIndex + 1, request);

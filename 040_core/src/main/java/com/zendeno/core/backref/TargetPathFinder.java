@@ -2,14 +2,14 @@ package com.zendeno.core.backref;
 
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collections.ids.AllocationIdSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.ReferenceVisitor;
-import com.zendeno.core.cache.AllocationIdFactory;
+import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.comm.commands.heap.TargetPathCommand;
 import com.zendeno.core.comm.data.PathsResponse;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ExtendedProfilingEvent;
 import com.zendeno.core.heap.FieldType;
@@ -35,19 +35,19 @@ public class TargetPathFinder
     public static PathsResponse findTargetPath(HeapAnalysis heap, TargetPathCommand findRefs) throws IOException {
         try {
             List<PathStep> paths = null;
-            heap.reportProgress(ProgressState.SEARCH_1, 0);
+            heap.notifyProgressLong(ProgressState.SEARCHING_FIRST_TO_SECOND, 0);
             if (findRefs.isSearchForward()) {
-                heap.reportProgress(ProgressState.SEARCH_1, -1);
+                heap.notifyProgressLong(ProgressState.SEARCHING_FIRST_TO_SECOND, -1);
                 paths = search(heap, (int) findRefs.getSourceId(), (int) findRefs.getTargetId(), true, findRefs.isIgnoreWeak(), findRefs.isIgnoreStatics());
             }
             if (findRefs.isSearchReverse() && paths == null) {
-                heap.reportProgress(ProgressState.SEARCH_2, -1);
+                heap.notifyProgressLong(ProgressState.SEARCHING_SECOND_TO_FIRST, -1);
                 // Still a forward search, but from the target to the source, so the steps run in
                 // the opposite direction.
                 paths = search(heap, (int) findRefs.getTargetId(), (int) findRefs.getSourceId(), true, findRefs.isIgnoreWeak(), findRefs.isIgnoreStatics());
             }
             if (findRefs.isSearchReferrers() && paths == null) {
-                heap.reportProgress(ProgressState.SEARCH_3, -1);
+                heap.notifyProgressLong(ProgressState.SEARCHING_UNDIRECTED, -1);
                 paths = search(heap, (int) findRefs.getSourceId(), (int) findRefs.getTargetId(), false, findRefs.isIgnoreWeak(), findRefs.isIgnoreStatics());
             }
             return new PathsResponse(paths);
@@ -67,7 +67,7 @@ public class TargetPathFinder
                                          final boolean forward, final boolean ignoreWeak, final boolean ignoreStatics) throws IOException
     {
         PriorityQueue queue = new PriorityQueue();
-        AllocationIdSet seen = AllocationIdFactory.create(4);
+        LongSet seen = AllocationIdFactory.create(4);
         final ClassLookup<?> objectMap = heap.getIdMap();
 
         queue.add(new SearchNode(sourceId, null));
@@ -76,12 +76,12 @@ public class TargetPathFinder
 
         while (!queue.isEmpty()) {
             final SearchNode node = (SearchNode) queue.remove();
-            heap.flushProgress();
+            heap.checkInterrupt();
             int id = node.id;
             found[0] = false;
 
             heap.readOutgoing(id, new ReferenceVisitor() {
-                public boolean filter(HeapEntry descriptor) throws IOException {
+                public boolean visitEntry(HeapEntry descriptor) throws IOException {
                     // With ignoreStatics, static-field entries are handled here: only their
                     // reference-typed static slots go to enqueue, and false is returned for them.
                     // Every other entry returns true.
@@ -99,7 +99,7 @@ public class TargetPathFinder
                     return true;
                 }
 
-                public boolean visit(int objectId, int index, boolean weakField) throws IOException {
+                public boolean visitReference(int objectId, int index, boolean weakField) throws IOException {
                     // Weak fields are skipped only when ignoreWeak is false.
                     if (ignoreWeak || !weakField) {
                         if (enqueue(objectId)) {
@@ -195,14 +195,14 @@ public class TargetPathFinder
 
             if (child instanceof MarkedPathNode) {
                 // traversing index
-                heap.collectRefs(refs, child.id, parent.id);
+                heap.collectReferences(refs, child.id, parent.id);
                 if (element == null || (int) element.getId() != parent.id) {
                     element = heap.getObject(parent.id, false);
                 }
             }
             else {
                 // traversing outgoing
-                heap.collectRefs(refs, parent.id, child.id);
+                heap.collectReferences(refs, parent.id, child.id);
                 if (element == null || (int) element.getId() != child.id) {
                     element = heap.getObject(child.id, false);
                 }

@@ -20,19 +20,19 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
  */
 public class ClassDump extends HeapItem {
    protected ArrayList<FieldEntry> staticFields;
-   protected ArrayList<IndexedRef> instanceFields;
-   protected ReferenceInfo classLoaderRef;
-   private static final LinkInfo constantLabel = new LinkInfo("constant");
-   private static final LinkInfo classloaderLabel = new LinkInfo("classloader");
-   private static final LinkInfo superclassLabel = new LinkInfo("superclass");
-   private static final LinkInfo interfaceLabel = new LinkInfo("implements interface");
+   protected ArrayList<FieldEntry> instanceFields;
+   protected LongValue classLoaderRef;
+   private static final DisplayName constantLabel = new DisplayName("constant");
+   private static final DisplayName classloaderLabel = new DisplayName("classloader");
+   private static final DisplayName superclassLabel = new DisplayName("superclass");
+   private static final DisplayName interfaceLabel = new DisplayName("implements interface");
 
    protected ClassDump(ClassLookup<ClassInfo> classDescs) {
       super(classDescs, null);
-      this.setType(ObjectType.CLASS);
+      this.setType(FieldType.CLASS);
       this.staticFields = new ArrayList();
       this.instanceFields = new ArrayList();
-      this.classLoaderRef = new ReferenceInfo();
+      this.classLoaderRef = new LongValue();
    }
 
    /**
@@ -43,22 +43,22 @@ public class ClassDump extends HeapItem {
       this(classDescs);
       // Marked loaded up front because getData would otherwise call loadData, which throws here.
       this.dataLoaded = true;
-      // The stream stores the external id; mapIdForward turns it into the internal index, and
-      // write reverses it with mapIdBackward.
-      this.index = analysis.mapIdForward(in.readId());
+      // The stream stores the external id; mapAddress turns it into the internal index, and
+      // write reverses it with unmapAddress.
+      this.classId = analysis.mapAddress(in.readId());
       this.id = in.readId();
       this.allocationTime = in.readId();
       this.instanceCount = in.readInt();
       this.staticCount = in.readInt();
       this.shallowSize = in.readLong();
-      this.classLoaderRef.readFrom(in);
+      this.classLoaderRef.read(in);
       int count = in.readInt();
 
       int i;
-      IndexedRef ref;
+      FieldEntry ref;
       for(i = 0; i < count; ++i) {
-         ref = new IndexedRef();
-         ref.readFrom(in);
+         ref = new FieldEntry();
+         ref.read(in);
          this.instanceFields.add(ref);
       }
 
@@ -86,11 +86,11 @@ public class ClassDump extends HeapItem {
          }
       }
 
-      this.reader = analysis.getCurrentReader();
+      this.reader = analysis.getObjectStore();
    }
 
    public void write(HeapAnalysis analysis, CommandWriter out) throws IOException {
-      out.writeId(analysis.mapIdBackward(this.index));
+      out.writeId(analysis.unmapAddress(this.classId));
       out.writeId(this.id);
       out.writeId(this.allocationTime);
       out.writeInt(this.instanceCount);
@@ -100,9 +100,9 @@ public class ClassDump extends HeapItem {
       out.writeInt(this.instanceFields.size());
       Iterator it = this.instanceFields.iterator();
 
-      IndexedRef ref;
+      FieldEntry ref;
       while(it.hasNext()) {
-         ref = (IndexedRef)it.next();
+         ref = (FieldEntry)it.next();
          ref.write(out);
       }
 
@@ -116,11 +116,11 @@ public class ClassDump extends HeapItem {
 
       // The flag read back as marked on load; it decides which values follow, so the loop below
       // must test the same condition.
-      out.writeBoolean(analysis.isExactSizes());
+      out.writeBoolean(analysis.isEager());
 
       for(int i = 0; i < this.getClassDesc().getStaticFields().size(); ++i) {
          FieldInfo field = (FieldInfo)this.getClassDesc().getStaticFields().get(i);
-         if (analysis.isExactSizes() || field.isReference()) {
+         if (analysis.isEager() || field.isReference()) {
             field.writeValue(out, this.data.get(i));
          }
       }
@@ -135,7 +135,7 @@ public class ClassDump extends HeapItem {
       throw new UnsupportedOperationException();
    }
 
-   public ArrayList<IndexedRef> getInstanceFields() {
+   public ArrayList<FieldEntry> getInstanceFields() {
       return this.instanceFields;
    }
 
@@ -143,7 +143,7 @@ public class ClassDump extends HeapItem {
       return this.staticFields;
    }
 
-   public ReferenceInfo getClassLoaderRef() {
+   public LongValue getClassLoaderRef() {
       return this.classLoaderRef;
    }
 
@@ -180,7 +180,7 @@ public class ClassDump extends HeapItem {
          it = this.instanceFields.iterator();
 
          while(it.hasNext()) {
-            IndexedRef ref = (IndexedRef)it.next();
+            FieldEntry ref = (FieldEntry)it.next();
             if (ref.getValue() != 0L) {
                return true;
             }
@@ -211,20 +211,20 @@ public class ClassDump extends HeapItem {
       }
    }
 
-   public LinkInfo getLink(ProfilingEvent event, boolean verboseTexts) {
+   public DisplayName getLink(ProfilingEvent event, boolean verboseTexts) {
       HeapTag type = event.getEventType();
       switch(type) {
       case CONSTANT:
-         return new LinkInfo(HeapTag.CONSTANT.toString(), "constant of " + this.getClassDescription());
+         return new DisplayName(HeapTag.CONSTANT.toString(), "constant of " + this.getClassDescription());
       case CLASS_LOADER:
-         return new LinkInfo(HeapTag.CLASS_LOADER.toString(), "classloader " + this.getClassDescription());
+         return new DisplayName(HeapTag.CLASS_LOADER.toString(), "classloader " + this.getClassDescription());
       case SUPERCLASS:
-         return new LinkInfo(HeapTag.SUPERCLASS.toString(), "superclass " + this.getClassDescription());
+         return new DisplayName(HeapTag.SUPERCLASS.toString(), "superclass " + this.getClassDescription());
       case INTERFACES:
-         return new LinkInfo(HeapTag.INTERFACES.toString(), "implements interface " + this.getClassDescription());
+         return new DisplayName(HeapTag.INTERFACES.toString(), "implements interface " + this.getClassDescription());
       case STATIC_FIELD:
          FieldInfo field = (FieldInfo)this.getClassDesc().getStaticFields().get(event.getIndex());
-         return new LinkInfo(field.getName(), "static {" + field.getName() + ":bold} of " + this.getClassDescription());
+         return new DisplayName(field.getName(), "static {" + field.getName() + ":bold} of " + this.getClassDescription());
       default:
          return null;
       }
@@ -234,7 +234,7 @@ public class ClassDump extends HeapItem {
       return "class " + this.getClassDesc().getTypeName();
    }
 
-   public LinkInfo getLinkStyle(ProfilingEvent event, boolean verbose, boolean rootPath) {
+   public DisplayName getLinkStyle(ProfilingEvent event, boolean verbose, boolean rootPath) {
       HeapTag type = event.getEventType();
       switch(type) {
       case CONSTANT:
@@ -247,7 +247,7 @@ public class ClassDump extends HeapItem {
          return interfaceLabel;
       case STATIC_FIELD:
          String fieldName = ((FieldInfo)this.getClassDesc().getStaticFields().get(event.getIndex())).getName();
-         return new LinkInfo(fieldName, "static {" + fieldName + ":bold}");
+         return new DisplayName(fieldName, "static {" + fieldName + ":bold}");
       default:
          return null;
       }
@@ -261,7 +261,7 @@ public class ClassDump extends HeapItem {
       ClassDump clone = (ClassDump)super.clone();
       clone.staticFields = new ArrayList(this.staticFields);
       clone.instanceFields = new ArrayList(this.instanceFields);
-      clone.classLoaderRef = new ReferenceInfo(this.classLoaderRef.getValue());
+      clone.classLoaderRef = new LongValue(this.classLoaderRef.getValue());
       return clone;
    }
 
@@ -336,14 +336,14 @@ public class ClassDump extends HeapItem {
          int i;
          for(i = 0; i < this.getClassDesc().getStaticFields().size(); ++i) {
             if (((FieldInfo)this.getClassDesc().getStaticFields().get(i)).isReference() && (Long)d.get(i) == referenceId) {
-               events.add(new ExtendedProfilingEvent(HeapTag.STATIC_FIELD, _Long.valueOf(this.index), i, this));
+               events.add(new ExtendedProfilingEvent(HeapTag.STATIC_FIELD, _Long.valueOf(this.classId), i, this));
             }
          }
 
          for(i = 0; i < this.getStaticFields().size(); ++i) {
             LongValue ref = (LongValue)this.getStaticFields().get(i);
             if (ref != null && ref.getValue().longValue() == referenceId) {
-               events.add(new ExtendedProfilingEvent(HeapTag.CONSTANT, _Long.valueOf(this.index), i, this));
+               events.add(new ExtendedProfilingEvent(HeapTag.CONSTANT, _Long.valueOf(this.classId), i, this));
             }
          }
 
@@ -351,20 +351,20 @@ public class ClassDump extends HeapItem {
             LongValue instField = (LongValue)this.getInstanceFields().get(i);
             if (instField != null && instField.getValue().longValue() == referenceId) {
                // Instance field entries of a class are reported as implemented interfaces.
-               events.add(new ExtendedProfilingEvent(HeapTag.INTERFACES, _Long.valueOf(this.index), i, this));
+               events.add(new ExtendedProfilingEvent(HeapTag.INTERFACES, _Long.valueOf(this.classId), i, this));
             }
          }
 
          if (this.getClassLoaderRef() != null && this.getClassLoaderRef().getValue().longValue() == referenceId) {
-            events.add(new ExtendedProfilingEvent(HeapTag.CLASS_LOADER, _Long.valueOf(this.index), 0, this));
+            events.add(new ExtendedProfilingEvent(HeapTag.CLASS_LOADER, _Long.valueOf(this.classId), 0, this));
          }
 
          // The superclass is found through the object map; if it is not in the map no superclass
          // event is added.
          if (this.getClassDesc().getSuperclass() != null) {
-            ClassDump superClassDump = (ClassDump)this.reader.getAnalysis().getObjectMap().get(this.getClassDesc().getSuperclass());
+            ClassDump superClassDump = (ClassDump)this.reader.getAnalysis().getClassEntries().get(this.getClassDesc().getSuperclass());
             if (superClassDump != null && superClassDump.getId() == referenceId) {
-               events.add(new ExtendedProfilingEvent(HeapTag.SUPERCLASS, _Long.valueOf(this.index), 0, this));
+               events.add(new ExtendedProfilingEvent(HeapTag.SUPERCLASS, _Long.valueOf(this.classId), 0, this));
             }
          }
       } catch (IndexOutOfBoundsException e) {
@@ -382,7 +382,7 @@ public class ClassDump extends HeapItem {
     * twice would map indexes again as if they were ids.
     */
    public HeapItem updateToIndex(HeapAnalysis analysis) throws IOException {
-      this.id = analysis.getObjectIndex(_Long.valueOf(this.id));
+      this.id = analysis.getSize(_Long.valueOf(this.id));
 
       try {
          ArrayList d = this.getData();
@@ -391,26 +391,26 @@ public class ClassDump extends HeapItem {
          for(i = 0; i < this.getClassDesc().getStaticFields().size(); ++i) {
             if (((FieldInfo)this.getClassDesc().getStaticFields().get(i)).isReference()) {
                // Only reference slots are converted; primitive and null slots keep their value.
-               d.set(i, _Long.valueOf(analysis.getObjectIndex((Long)d.get(i))));
+               d.set(i, _Long.valueOf(analysis.getSize((Long)d.get(i))));
             }
          }
 
          for(i = 0; i < this.getStaticFields().size(); ++i) {
             LongValue ref = (LongValue)this.getStaticFields().get(i);
             if (ref != null) {
-               ref.setValue(analysis.getObjectIndex(ref.getValue()));
+               ref.setValue(analysis.getSize(ref.getValue()));
             }
          }
 
          for(i = 0; i < this.getInstanceFields().size(); ++i) {
             LongValue ref = (LongValue)this.getInstanceFields().get(i);
             if (ref != null) {
-               ref.setValue(analysis.getObjectIndex(ref.getValue()));
+               ref.setValue(analysis.getSize(ref.getValue()));
             }
          }
 
          if (this.getClassLoaderRef() != null) {
-            this.getClassLoaderRef().setValue(analysis.getObjectIndex(this.getClassLoaderRef().getValue()));
+            this.getClassLoaderRef().setValue(analysis.getSize(this.getClassLoaderRef().getValue()));
          }
       } catch (IndexOutOfBoundsException e) {
          System.err.println("ClassDump.updateToIndex: " + e);

@@ -88,7 +88,7 @@ public class ClassInfo implements CommandArgs, ClassDescriptor, ClassModel {
         if (in.readBoolean())
             throw new IOException("can only skip empty lists");
 
-        HeapValueRecord.skip(in);
+        HeapValueRecord.skipHeader(in);
     }
 
     /**
@@ -340,7 +340,7 @@ public class ClassInfo implements CommandArgs, ClassDescriptor, ClassModel {
         if (reader.readBoolean())
             label = reader.readUTF().intern();
 
-        kind = ComponentType.fromId(reader.readInt());
+        kind = ComponentType.fromComponentId(reader.readInt());
         loaderId = _Long.valueOf(reader.readId());
         moduleId = _Long.valueOf(reader.readId());
         domainId = _Long.valueOf(reader.readId());

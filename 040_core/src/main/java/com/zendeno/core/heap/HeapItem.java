@@ -40,9 +40,9 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
 
    public abstract String describe(ProfilingEvent event);
 
-   public abstract LinkInfo getLink(ProfilingEvent event, boolean verboseTexts);
+   public abstract DisplayName getLink(ProfilingEvent event, boolean verboseTexts);
 
-   public abstract LinkInfo getLinkStyle(ProfilingEvent event, boolean verbose, boolean rootPath);
+   public abstract DisplayName getLinkStyle(ProfilingEvent event, boolean verbose, boolean rootPath);
 
    public abstract String getSummary(boolean verbose);
 
@@ -50,7 +50,7 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
       return this.classDesc;
    }
 
-   public HeapItem(ClassLookup<ClassInfo> classDescs, DumpContext context) {
+   public HeapItem(ClassLookup<ClassInfo> classDescs, ArrayClassInfo context) {
       super(context);
       this.classDescs = classDescs;
       this.data = new ArrayList();
@@ -76,7 +76,7 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
     */
    public ClassInfo getClassDesc() {
       if (this.classDesc == null) {
-         this.classDesc = this.classDescs.lookup(this.getClassName());
+         this.classDesc = this.classDescs.lookup(this.getClassId());
       }
 
       return this.classDesc;
@@ -172,7 +172,7 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
    }
 
    public boolean isString() {
-      return this.getType() == ObjectType.INSTANCE && this.getClassDesc().getName().equals("java.lang.String");
+      return this.getType() == FieldType.INSTANCE && this.getClassDesc().getName().equals("java.lang.String");
    }
 
    public long getAllocationTime() {
@@ -206,7 +206,7 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
    }
 
    public int getIndex() {
-      return this.reader.getAnalysis().getIndexCount(this.id);
+      return this.reader.getAnalysis().getIndexOf(this.id);
    }
 
    /**
@@ -217,7 +217,7 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
       try {
          List l;
          Iterator it;
-         if (this.type == ObjectType.INSTANCE) {
+         if (this.type == FieldType.INSTANCE) {
             l = this.getClassDesc().getAllFields();
             if (this.noData) {
                it = l.iterator();
@@ -244,7 +244,7 @@ public abstract class HeapItem extends DumpContext implements HeapObject, Clonea
             return false;
          }
 
-         if (this.type == ObjectType.ARRAY) {
+         if (this.type == FieldType.ARRAY) {
             if (this.noData) {
                return true;
             }

@@ -83,13 +83,13 @@ public class HeapValueRecord
 
     /**
      * Field order must match write(DataOutput): int kind, long id, long count, long size. The id
-     * goes through mapIdForward here and mapIdBackward on write.
+     * goes through mapAddress here and unmapAddress on write.
      */
     public HeapValueRecord( DataInput dataInput, HeapAnalysis analysis )
         throws IOException
     {
         this.kind = FieldType.fromId( dataInput.readInt() );
-        this.id = analysis.mapIdForward( dataInput.readLong() );
+        this.id = analysis.mapAddress( dataInput.readLong() );
         this.instanceCount = dataInput.readLong();
         this.size = dataInput.readLong();
     }
@@ -212,7 +212,7 @@ public class HeapValueRecord
         throws IOException
     {
         dataOutput.writeInt( this.kind.getId() );
-        dataOutput.writeLong( analysis.mapIdBackward( id ) );
+        dataOutput.writeLong( analysis.unmapAddress( id ) );
         dataOutput.writeLong( this.instanceCount );
         dataOutput.writeLong( this.size );
     }

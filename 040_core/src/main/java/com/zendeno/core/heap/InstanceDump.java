@@ -71,10 +71,10 @@ public abstract class InstanceDump extends HeapItem {
      * before the body; changing the order misreads everything that follows.
      */
     public void traverse(HeapAnalysis heapAnalysis, DumpVisitor visitor, boolean rereading) throws IOException {
-        reader = heapAnalysis.getCurrentReader();
+        reader = heapAnalysis.getObjectStore();
         // The class id is mapped through the analysis, so classId is in the analysis id space, not
         // the raw dump's.
-        classId = heapAnalysis.mapIdForward(reader.readId());
+        classId = heapAnalysis.mapAddress(reader.readId());
         id = reader.readId();
         allocationTime = reader.readId();
         instanceCount = reader.readInt();

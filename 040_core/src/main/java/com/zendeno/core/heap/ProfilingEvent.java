@@ -120,7 +120,7 @@ public class ProfilingEvent implements CommandArgs {
           return null;
         }
         List fields = classInfo.getAllFields();
-        FieldDescriptor field = (FieldDescriptor) fields.get(index);
+        FieldInfo field = (FieldInfo) fields.get(index);
         return field.getDeclaringClass();
       default:
         return null;
@@ -186,7 +186,7 @@ public class ProfilingEvent implements CommandArgs {
     if (index < 0 || index >= fields.size()) {
       return new DisplayName("<unknown field>  of " + classInfo.getName());
     }
-    FieldDescriptor field = (FieldDescriptor) fields.get(index);
+    FieldInfo field = (FieldInfo) fields.get(index);
     StringBuffer textBuffer = new StringBuffer();
     StringBuffer sortKeyBuffer = new StringBuffer();
     appendSegment(eventType.toString(), textBuffer, sortKeyBuffer, null);

@@ -3,9 +3,9 @@ package com.zendeno.core.heap;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.comm.CommandWriter;
-import com.zendeno.core.util.alloc.AllocationIdFactory;
+import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.util.collection.set.AllocationIdSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
 import java.util.Map;
@@ -17,7 +17,7 @@ import java.util.Map;
 public class ReferenceNode extends ProfilingEvent {
 	private int count;
 	private long sizeBytes;
-	private AllocationIdSet filter;
+	private LongSet filter;
 
 	public ReferenceNode(HeapTag eventType, Long referenceIndex, int objectIndex) {
 		super(eventType, referenceIndex, objectIndex);

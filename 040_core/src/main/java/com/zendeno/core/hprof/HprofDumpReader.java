@@ -1,6 +1,6 @@
 package com.zendeno.core.hprof;
 
-import com.zendeno.core.analysis.Streamable;
+import com.zendeno.core.analysis.MessageReader;
 import com.zendeno.core.objects.ArrayRecord;
 import com.zendeno.core.objects.ClassDumpRecord;
 import com.zendeno.core.objects.ObjectFieldReader;
@@ -10,7 +10,7 @@ import com.zendeno.core.heap.FieldType;
 import java.io.IOException;
 
 public class HprofDumpReader
-    extends Streamable
+    extends MessageReader
 {
     public HprofDumpReader()
     {
@@ -20,7 +20,7 @@ public class HprofDumpReader
     /**
      * Maps the sub-record tag of a heap dump entry to the kind of record that parses it.
      */
-    protected FieldType readDumpType(HeapDataReader reader)
+    protected FieldType readKind(HeapDataReader reader)
         throws IOException
     {
       int type = reader.readUnsignedByte();

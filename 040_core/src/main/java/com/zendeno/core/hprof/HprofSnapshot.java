@@ -130,7 +130,7 @@ public class HprofSnapshot
 
     for (ClassInfo classInfo : settings.getHeap().getClasses().values())
     {
-      classInfo.computeSizes(getDumpVersion());
+      classInfo.computeSizes(getVersion());
     }
     
     buildRefs(false, false);
@@ -208,9 +208,9 @@ public class HprofSnapshot
         // These two tags carry no object data and are skipped by fixed sizes that depend on the
         // identifier size.
         if(type == 144)
-          currentReader.skipBytes(1 + getDumpVersion());
+          currentReader.skipBytes(1 + getVersion());
         else if(type == 254)
-          currentReader.skipBytes(1 + getDumpVersion() + 4);
+          currentReader.skipBytes(1 + getVersion() + 4);
         else if (RootType.isRoot(type))
         {
           GcRootRecord root = new GcRootRecord();

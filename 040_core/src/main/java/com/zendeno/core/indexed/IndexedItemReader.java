@@ -3,7 +3,7 @@ package com.zendeno.core.indexed;
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.DumpVisitor;
-import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.InstanceDump;
 
 import java.io.IOException;
@@ -25,8 +25,8 @@ public class IndexedItemReader extends InstanceDump
 	protected void readBody(DumpVisitor visitor) throws IOException
 	{
 		dataLoaded = false;
-		dataOffset = reader.position();
-		ArrayList<FieldDescriptor> cd = getClassDesc().getAllFields();
+		dataOffset = reader.getPosition();
+		ArrayList<FieldInfo> cd = getClassDesc().getAllFields();
 
 		if (visitor != null)
 		{
@@ -40,15 +40,15 @@ public class IndexedItemReader extends InstanceDump
 			int index = reader.readShort();
 			try
 			{
-				FieldDescriptor f = cd.get(index);
+				FieldInfo f = cd.get(index);
 				// For heaps whose max id is at least 20, a size that does not match the field is
 				// skipped by its stated size instead of being read as the field.
-				if ((reader.getHeap().getMaxId() >= 20) && (f.sizeFor(reader.idSize()) != valueCount))
+				if ((reader.getAnalysis().getStoredVersion() >= 20) && (f.getSize(reader.getIdSize()) != valueCount))
 				{
 					if (HeapAnalysis.debugHeapDump)
 					{
 						System.err.println("error reading item 3: class: " + getClassDesc().getName() + ", index: " + index
-								+ ", count: " + cd.size() + ", size: " + valueCount + ", position: " + reader.position());
+								+ ", count: " + cd.size() + ", size: " + valueCount + ", position: " + reader.getPosition());
 						System.err.println(f);
 					}
 					reader.skipBytes(valueCount);
@@ -56,7 +56,7 @@ public class IndexedItemReader extends InstanceDump
 				{
 					if (visitor != null && f.isReference())
 					{
-						visitor.visitReference(this, reader.readId(), f.getNameId(), index);
+						visitor.visitReference(this, reader.readId(), f.isStrong(), index);
 					} else
 					{
 						f.skipValue(reader);
@@ -66,7 +66,7 @@ public class IndexedItemReader extends InstanceDump
 			{
 				// Older heaps treat an index outside the field list as fatal; newer ones skip the
 				// value and go on.
-				if (reader.getHeap().getMaxId() < 20)
+				if (reader.getAnalysis().getStoredVersion() < 20)
 				{
 					throw e;
 				}
@@ -74,7 +74,7 @@ public class IndexedItemReader extends InstanceDump
 				if (HeapAnalysis.debugHeapDump)
 				{
 					System.err.println("error reading item: class: " + getClassDesc().getName() + ", index: " + index
-							+ ", count: " + cd.size() + ", size: " + valueCount + ", position: " + reader.position());
+							+ ", count: " + cd.size() + ", size: " + valueCount + ", position: " + reader.getPosition());
 				}
 				reader.skipBytes(valueCount);
 			} catch (RuntimeException e)
@@ -90,20 +90,20 @@ public class IndexedItemReader extends InstanceDump
 	protected void loadData(CommandReader input) throws IOException
 	{
 		byte valueCount;
-		ArrayList<FieldDescriptor> cd = getClassDesc().getAllFields();
+		ArrayList<FieldInfo> cd = getClassDesc().getAllFields();
 		// The loop reads from reader, not from input, so the two must point at the same data.
 		while ((valueCount = reader.readByte()) > 0)
 		{
 			int index = reader.readShort();
 			try
 			{
-				FieldDescriptor ffield = cd.get(index);
-				if ((reader.getHeap().getMaxId() >= 20) && (ffield.sizeFor(reader.idSize()) != valueCount))
+				FieldInfo ffield = cd.get(index);
+				if ((reader.getAnalysis().getStoredVersion() >= 20) && (ffield.getSize(reader.getIdSize()) != valueCount))
 				{
 					if (HeapAnalysis.debugHeapDump)
 					{
 						System.err.println("error reading item 4: class: " + getClassDesc().getName() + ", index: " + index
-								+ ", count: " + cd.size() + ", size: " + valueCount + ", position: " + reader.position());
+								+ ", count: " + cd.size() + ", size: " + valueCount + ", position: " + reader.getPosition());
 						System.err.println(ffield);
 					}
 					reader.skipBytes(valueCount);
@@ -114,11 +114,11 @@ public class IndexedItemReader extends InstanceDump
 					{
 						data.add(0L);
 					}
-					data.set(index, ffield.readFrom(input));
+					data.set(index, ffield.readValue(input));
 				}
 			} catch (IndexOutOfBoundsException e)
 			{
-				if (reader.getHeap().getMaxId() >= 20)
+				if (reader.getAnalysis().getStoredVersion() >= 20)
 				{
 					if (HeapAnalysis.debugHeapDump)
 					{

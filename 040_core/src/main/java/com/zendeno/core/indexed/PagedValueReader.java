@@ -19,7 +19,7 @@ public class PagedValueReader extends ArrayData
 	protected void loadData(CommandReader input) throws IOException
 	{
 		FieldType t = getType();
-		boolean pagedIds = reader.getHeap().getMaxId() >= 31;
+		boolean pagedIds = reader.getAnalysis().getStoredVersion() >= 31;
 		if (t == FieldType.OBJECT_ARRAY)
 		{
 			// Without paged ids, loading stops at 10000 elements even if more follow.
@@ -41,7 +41,7 @@ public class PagedValueReader extends ArrayData
 		if (this.getType() == FieldType.OBJECT_ARRAY)
 		{
 			reader.seek(dataOffset);
-			boolean pagedIds = reader.getHeap().getMaxId() >= 31;
+			boolean pagedIds = reader.getAnalysis().getStoredVersion() >= 31;
 			if (pagedIds)
 			{
 				int subs = reader.readInt();
@@ -73,7 +73,7 @@ public class PagedValueReader extends ArrayData
 		if (getType() == FieldType.OBJECT_ARRAY)
 		{
 
-			boolean pagedIds = reader.getHeap().getMaxId() >= 31;
+			boolean pagedIds = reader.getAnalysis().getStoredVersion() >= 31;
 			if (pagedIds)
 			{
 				// With paged ids the record begins with an int that getSize later returns;
@@ -85,7 +85,7 @@ public class PagedValueReader extends ArrayData
 			}
 
 			dataLoaded = false;
-			dataOffset = reader.position();
+			dataOffset = reader.getPosition();
 			elementCount = 0;
 			if (visitor != null || useshallowsize)
 			{
@@ -102,7 +102,7 @@ public class PagedValueReader extends ArrayData
 						visitor.visitReference(this, reader.readId(), false, -1);
 					} else
 					{
-						reader.skipBytes(reader.idSize());
+						reader.skipBytes(reader.getIdSize());
 					}
 				}
 			} else
@@ -115,7 +115,7 @@ public class PagedValueReader extends ArrayData
 					{
 
 						elementCount++;
-						reader.skipBytes(reader.idSize());
+						reader.skipBytes(reader.getIdSize());
 					} else
 					{
 						break;

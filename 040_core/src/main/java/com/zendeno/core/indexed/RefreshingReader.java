@@ -8,7 +8,7 @@ import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.commands.heap.PrimitiveDataCommand;
 import com.zendeno.core.comm.data.ObjectListResponse;
 import com.zendeno.core.comm.internal.AgentCommThread;
-import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.FieldType;
 import com.zendeno.core.heap.HeapItem;
 
@@ -72,7 +72,7 @@ public class RefreshingReader extends AbstractHeapReader
 					hi.setMarked(true);
 					if (hi.getType() == FieldType.CLASS || hi.getType() == FieldType.INSTANCE)
 					{
-						ArrayList<FieldDescriptor> fields;
+						ArrayList<FieldInfo> fields;
 						if (hi.getType() == FieldType.CLASS)
 						{
 							fields = hi.getClassDesc().getStaticFields();

@@ -2,7 +2,7 @@ package com.zendeno.core.indexed;
 
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.D.reader.InstanceData;
-import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.FieldInfo;
 
 import java.io.IOException;
 
@@ -13,17 +13,17 @@ public class StaticFieldReader extends InstanceData
 	{
 		// Heaps whose max id is at least 21 have a byte length before the static values, so bad
 		// data can be skipped as a whole.
-		if (reader.getHeap().getMaxId() >= 21)
+		if (reader.getAnalysis().getStoredVersion() >= 21)
 		{
 			int listSize = reader.readInt();
 			int size = 0;
 			for (int i = 0; i < getClassDesc().getStaticFields().size(); i++)
 			{
-				FieldDescriptor sField = (FieldDescriptor)getClassDesc().getStaticFields().get(i);
+				FieldInfo sField = (FieldInfo)getClassDesc().getStaticFields().get(i);
 				// Primitive values count toward the expected size only when marked, since
 				// otherwise only references were written.
 				if(marked || sField.isReference())
-					size += sField.sizeFor(reader.idSize());
+					size += sField.getSize(reader.getIdSize());
 			}
 			if (size == listSize)
 			{
@@ -37,11 +37,11 @@ public class StaticFieldReader extends InstanceData
 				reader.skipBytes(listSize);
 				for (int i = 0; i < getClassDesc().getStaticFields().size(); i++)
 				{
-					if (((FieldDescriptor)getClassDesc().getStaticFields().get(i)).isReference())
+					if (((FieldInfo)getClassDesc().getStaticFields().get(i)).isReference())
 					{
-						// After a skip, references get NO_LONG and primitives null, keeping data
+						// After a skip, references get NO_ID_BOXED and primitives null, keeping data
 						// aligned with the static fields.
-						data.add(HeapAnalysis.NO_LONG);
+						data.add(HeapAnalysis.NO_ID_BOXED);
 					} else
 					{
 						data.add(null);
@@ -57,7 +57,7 @@ public class StaticFieldReader extends InstanceData
 
 	protected void resolveFields() throws IOException
 	{
-		if (reader.getHeap().getMaxId() >= 21)
+		if (reader.getAnalysis().getStoredVersion() >= 21)
 		{
 			int staticsSize = reader.readInt();
 			reader.skipBytes(staticsSize);

@@ -4,7 +4,7 @@ import com.zendeno.agent.util.CommandReader;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassInfo;
-import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.InstanceDump;
 
 import java.io.IOException;
@@ -31,29 +31,29 @@ public class LongArrayReader extends InstanceDump
 	protected void readBody(DumpVisitor visitor) throws IOException
 	{
 		dataLoaded = false;
-		dataOffset = reader.position();
+		dataOffset = reader.getPosition();
 		int count = reader.readInt();
 
 		if (visitor == null)
 		{
-			reader.skipBytes(count * reader.idSize());
+			reader.skipBytes(count * reader.getIdSize());
 		} else
 		{
 			// The count of ids is given as the reference count, even if it differs from the number
 			// of reference fields.
 			visitor.visitStart(this, count);
-			ArrayList<FieldDescriptor> cd = getClassDesc().getAllFields();
+			ArrayList<FieldInfo> cd = getClassDesc().getAllFields();
 
 			int isStatic = 0;
 
-			for (FieldDescriptor f : cd)
+			for (FieldInfo f : cd)
 			{
 				// Ids go to reference fields in field order until the count runs out, so with 5
 				// ids and 3 reference fields, 3 get names and 2 do not.
 				if (f.isReference() && (isStatic < count))
 				{
 					isStatic++;
-					visitor.visitReference(this, reader.readId(), f.getNameId(), -1);
+					visitor.visitReference(this, reader.readId(), f.isStrong(), -1);
 				}
 			}
 
@@ -71,10 +71,10 @@ public class LongArrayReader extends InstanceDump
 
 		if (marked)
 		{
-			ArrayList<FieldDescriptor> ffields = getClassDesc().getAllFields();
+			ArrayList<FieldInfo> ffields = getClassDesc().getAllFields();
 			for (int i = 0; i < ffields.size(); i++)
 			{
-				FieldDescriptor ffield = ffields.get(i);
+				FieldInfo ffield = ffields.get(i);
 				if (!ffield.isReference())
 				{
 					ffield.skipValue(reader);
@@ -95,7 +95,7 @@ public class LongArrayReader extends InstanceDump
 		}
 		marked = input.readBoolean();
 		int idIdx = 0;
-		for (FieldDescriptor ffield : getClassDesc().getAllFields())
+		for (FieldInfo ffield : getClassDesc().getAllFields())
 		{
 			if (ffield.isReference())
 			{
@@ -106,7 +106,7 @@ public class LongArrayReader extends InstanceDump
 			{
 				if (marked)
 				{
-					data.add(ffield.readFrom(input));
+					data.add(ffield.readValue(input));
 				} else
 				{
 					data.add(null);

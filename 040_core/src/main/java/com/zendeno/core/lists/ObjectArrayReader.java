@@ -6,9 +6,8 @@ import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
-import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.FieldEntry;
-import com.zendeno.core.heap.IndexedRef;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,14 +34,14 @@ public class ObjectArrayReader extends ClassDump
 			DumpVisitor visitor,
 			boolean useshallowsize) throws IOException
 	{
-		reader = analysis.getCurrentReader();
-		classInfo = analysis.mapIdForward(reader.readId());
+		reader = analysis.getObjectStore();
+		classId = analysis.mapAddress(reader.readId());
 		id = reader.readId();
 		allocationTime = reader.readId();
 		instanceCount = reader.readInt();
 		staticCount = reader.readInt();
 		// Everything from here on is the static and reference data that loadData reads back later.
-		dataOffset = reader.position();
+		dataOffset = reader.getPosition();
 		dataLoaded = false;
 		if (visitor == null)
 		{
@@ -60,24 +59,24 @@ public class ObjectArrayReader extends ClassDump
 		int ofilen = reader.readInt();
 		// Each entry of this list is one id plus four more bytes, so three entries with 8-byte ids
 		// skip 3 * 12 = 36 bytes.
-		reader.skipBytes(ofilen * (reader.idSize() + 4));
+		reader.skipBytes(ofilen * (reader.getIdSize() + 4));
 		// A single id sits between the two lists.
-		reader.skipBytes(reader.idSize());
+		reader.skipBytes(reader.getIdSize());
 		ofilen = reader.readInt();
-		reader.skipBytes(ofilen * reader.idSize());
+		reader.skipBytes(ofilen * reader.getIdSize());
 	}
 
 	private void readStaticFields() throws IOException
 	{
 		int filen = reader.readInt();
-		reader.skipBytes(filen * reader.idSize());
+		reader.skipBytes(filen * reader.getIdSize());
 		// Primitive static values are present only when this flag is set; otherwise only the
 		// reference ids were written.
 		marked = reader.readBoolean();
 		if (marked)
 		{
-			ArrayList<FieldDescriptor> ffields = getClassDesc().getStaticFields();
-			for (FieldDescriptor ffield : ffields)
+			ArrayList<FieldInfo> ffields = getClassDesc().getStaticFields();
+			for (FieldInfo ffield : ffields)
 			{
 				if (!ffield.isReference())
 				{
@@ -105,7 +104,7 @@ public class ObjectArrayReader extends ClassDump
 		int count = input.readInt();
 		for (int i = 0; i < count; i++)
 		{
-			IndexedRef p = new IndexedRef();
+			FieldEntry p = new FieldEntry();
 			p.read(input);
 			instanceFields.add(p);
 		}
@@ -132,7 +131,7 @@ public class ObjectArrayReader extends ClassDump
 		// Reference ids are handed out in static-field order, so the list must hold one id per
 		// reference static field or this index runs past the array.
 		int idIdx = 0;
-		for (FieldDescriptor ffield : getClassDesc().getStaticFields())
+		for (FieldInfo ffield : getClassDesc().getStaticFields())
 		{
 			if (ffield.isReference())
 			{
@@ -141,7 +140,7 @@ public class ObjectArrayReader extends ClassDump
 			{
 				if (marked)
 				{
-					data.add(ffield.readFrom(input));
+					data.add(ffield.readValue(input));
 				} else
 				{
 					// A null keeps data aligned with the static field list when primitive values

@@ -1,7 +1,7 @@
 package com.zendeno.core.metrics;
 
 import com.zendeno.core.comm.data.TelemetryArrayResponse;
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 
 import java.awt.Color;
@@ -13,7 +13,7 @@ import net.sf.retrotranslator.runtime.java.lang._Integer;
  */
 public class ClassCountMetrics extends MetricBase
 {
-  public ClassCountMetrics(EventHandler eventHandler)
+  public ClassCountMetrics(ChartHost eventHandler)
   {
     super(eventHandler, TelemetryType.CLASS_STATISTICS);
   }

@@ -3,7 +3,7 @@ package com.zendeno.core.metrics;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.comm.data.TelemetryArrayResponse;
 import com.zendeno.core.heap.MetricType;
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 
 import java.awt.Color;
@@ -16,7 +16,7 @@ import net.sf.retrotranslator.runtime.java.lang._Integer;
  */
 public class CpuLoadMetrics extends MetricBase
 {
-  public CpuLoadMetrics(EventHandler eventHandler)
+  public CpuLoadMetrics(ChartHost eventHandler)
   {
     super(eventHandler, TelemetryType.CPU_LOAD);
   }

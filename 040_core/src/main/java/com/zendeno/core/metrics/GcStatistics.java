@@ -1,6 +1,6 @@
 package com.zendeno.core.metrics;
 
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 import com.zendeno.core.telemetry.Statistic;
 import com.zendeno.core.comm.data.TelemetryArrayResponse;
@@ -23,7 +23,7 @@ public class GcStatistics extends GcEntry {
     private Map<String, GcEntry> gcByName = new TreeMap<String, GcEntry>();
 
 
-    public GcStatistics(EventHandler eventHandler) {
+    public GcStatistics(ChartHost eventHandler) {
         super(eventHandler);
     }
 

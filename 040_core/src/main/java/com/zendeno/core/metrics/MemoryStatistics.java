@@ -1,6 +1,6 @@
 package com.zendeno.core.metrics;
 
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Samples.SampleSeries;
 import com.zendeno.core.telemetry.Series;
 import com.zendeno.core.telemetry.Statistic;
@@ -28,7 +28,7 @@ public class MemoryStatistics extends StatisticsEntry {
     private StatisticsEntry totalEntry;
 
 
-    public MemoryStatistics(EventHandler eventHandler) {
+    public MemoryStatistics(ChartHost eventHandler) {
         super(eventHandler);
         totalEntry = new StatisticsEntry(eventHandler);
     }

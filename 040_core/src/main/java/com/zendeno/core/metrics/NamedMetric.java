@@ -1,7 +1,7 @@
 package com.zendeno.core.metrics;
 
 import com.zendeno.core.comm.data.TelemetryArrayResponse;
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 
 import java.awt.Color;
@@ -25,12 +25,12 @@ public class NamedMetric extends MetricBase
   /**
    * A metric made this way has no name and no series until readFrom supplies one.
    */
-  public NamedMetric(EventHandler eventHandler)
+  public NamedMetric(ChartHost eventHandler)
   {
     super(eventHandler, TelemetryType.CLASS_TRACKER);
   }
 
-  public NamedMetric(EventHandler eventHandler, String name)
+  public NamedMetric(ChartHost eventHandler, String name)
   {
     super(eventHandler, TelemetryType.CLASS_TRACKER);
     this.name = name;

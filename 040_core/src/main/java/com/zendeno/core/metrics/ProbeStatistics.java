@@ -2,7 +2,7 @@ package com.zendeno.core.metrics;
 
 import com.zendeno.agent.probe.structures.ProbeMeasurement;
 import com.zendeno.api.agent.probe.Unit;
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 import com.zendeno.core.comm.data.TelemetryArrayResponse;
 
@@ -23,14 +23,14 @@ public class ProbeStatistics extends MetricBase {
     private List<ProbeMeasurement> probes;
 
 
-    public static ProbeStatistics read(DataInput data, int version, EventHandler eventHandler) throws IOException {
+    public static ProbeStatistics read(DataInput data, int version, ChartHost eventHandler) throws IOException {
         ProbeStatistics probeStatistics = new ProbeStatistics(eventHandler);
         probeStatistics.readFrom(data, version);
         return probeStatistics;
     }
 
 
-    public ProbeStatistics(List<ProbeMeasurement> probes, EventHandler eventHandler) {
+    public ProbeStatistics(List<ProbeMeasurement> probes, ChartHost eventHandler) {
         super(eventHandler, TelemetryType.PROBE_TELEMETRY);
         this.probes = probes;
         initialize();
@@ -45,7 +45,7 @@ public class ProbeStatistics extends MetricBase {
     /**
      * Used only by read, which fills the probes before initializing.
      */
-    private ProbeStatistics(EventHandler eventHandler) {
+    private ProbeStatistics(ChartHost eventHandler) {
         super(eventHandler, TelemetryType.PROBE_TELEMETRY);
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.metrics;
 
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -20,7 +20,7 @@ public enum StatisticsType {
     /**
      * An ordinal outside the constant range throws.
      */
-    public static StatisticsModule read(DataInput data, EventHandler eventHandler) throws IOException {
+    public static StatisticsModule read(DataInput data, ChartHost eventHandler) throws IOException {
         int ordinal = data.readInt();
         return values()[ordinal].create(eventHandler);
     }
@@ -40,12 +40,12 @@ public enum StatisticsType {
 
 
     /**
-     * Each class needs a public constructor taking only an EventHandler; any failure is rethrown
+     * Each class needs a public constructor taking only a ChartHost; any failure is rethrown
      * unchecked.
      */
-    public StatisticsModule create(EventHandler eventHandler) {
+    public StatisticsModule create(ChartHost eventHandler) {
         try {
-            return statisticsClass.getConstructor(EventHandler.class).newInstance(eventHandler);
+            return statisticsClass.getConstructor(ChartHost.class).newInstance(eventHandler);
         }
         catch (Throwable t) {
             throw new RuntimeException(t);

@@ -1,6 +1,6 @@
 package com.zendeno.core.metrics;
 
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 
 /**
  * The display name is also what toString returns.
@@ -58,12 +58,12 @@ public enum TelemetryType {
 
 
     /**
-     * The class needs a public constructor taking only an EventHandler; failures are rethrown
+     * The class needs a public constructor taking only a ChartHost; failures are rethrown
      * unchecked.
      */
-    public MetricBase createStatistics(EventHandler eventHandler) {
+    public MetricBase createStatistics(ChartHost eventHandler) {
         try {
-            return statisticsClass.getConstructor(EventHandler.class).newInstance(eventHandler);
+            return statisticsClass.getConstructor(ChartHost.class).newInstance(eventHandler);
         }
         catch (Exception e) {
             throw new RuntimeException(e);

@@ -4,7 +4,7 @@ import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.comm.commands.ThreadStateCommand;
 import com.zendeno.core.comm.data.TelemetryArrayResponse;
 import com.zendeno.core.heap.Colored;
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 
 import java.awt.Color;
@@ -81,12 +81,12 @@ public class ThreadStateMetrics extends StatisticsModule {
      * This constructor does not initialize, so no entries exist until initialize is called
      * elsewhere.
      */
-    public ThreadStateMetrics(EventHandler eventHandler) {
+    public ThreadStateMetrics(ChartHost eventHandler) {
         super(eventHandler);
     }
 
 
-    public ThreadStateMetrics(EventHandler eventHandler, String recordedTypeID) {
+    public ThreadStateMetrics(ChartHost eventHandler, String recordedTypeID) {
         super(eventHandler, recordedTypeID);
         initialize();
     }
@@ -151,7 +151,7 @@ public class ThreadStateMetrics extends StatisticsModule {
      * version above (the one StatisticsType.HOTSPOTS needs), so they are kept here as text only,
      * in this and the following comment blocks down to the end of the class.
 public class ThreadStateMetrics extends MetricBase
-    public ThreadStateMetrics(EventHandler eventHandler)
+    public ThreadStateMetrics(ChartHost eventHandler)
     {
         super(eventHandler, TelemetryType.THREAD_STATISTICS);
     }

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.api.agent.ProbeValueType;
 import com.zendeno.api.agent.probe.Unit;
 import com.zendeno.core.telemetry.ColorPalette;
-import com.zendeno.core.telemetry.EventHandler;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.Series;
 
 import java.awt.Color;
@@ -28,7 +28,7 @@ public class ValueSeries extends StatisticsModule
     return StatisticsType.CONTROL_OBJECTS;
   }
 
-  public ValueSeries(EventHandler eventHandler)
+  public ValueSeries(ChartHost eventHandler)
   {
     super(eventHandler);
   }
@@ -37,7 +37,7 @@ public class ValueSeries extends StatisticsModule
    * Requires non-null names. initialize() runs here because the one-argument constructor leaves
    * names unset until readFrom fills them.
    */
-  public ValueSeries(EventHandler eventHandler, String key, String[] names, ProbeValueType valueType)
+  public ValueSeries(ChartHost eventHandler, String key, String[] names, ProbeValueType valueType)
   {
     super(eventHandler, key);
     this.names = names;

@@ -8,7 +8,7 @@ import com.zendeno.core.analysis.hprof.types.ObjectType;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.FieldType;
-import com.zendeno.core.util.files.FileUtils;
+import com.zendeno.core.util.io.FileUtils;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class ArrayRecord
   public void traverse(HeapAnalysis aAnalysis, DumpVisitor visitor, boolean allocatedHere)
       throws IOException
   {
-    reader = aAnalysis.getCurrentReader();
+    reader = aAnalysis.getObjectStore();
     // The tag was consumed by the dispatcher, so it is read again here to tell the two array tags
     // apart.
     reader.seek(reader.getPosition() - 1); // seek back to the tag to read it again
@@ -48,11 +48,11 @@ public class ArrayRecord
     dataOffset = reader.getPosition();
     elementCount = reader.readInt();
 
-    if (elementType == FieldType.OBJECT)
+    if (type == FieldType.OBJECT)
     {
       // Size estimate: 4 bytes per element plus a header, rounded to 8; for example 3 elements
       // with 8-byte identifiers give 4*3+8+8 = 28, rounded to 32.
-      instanceCount = (int) HprofUtil.roundUp(4 * elementCount + 8L + reader.getIdSize(), 8);
+      instanceCount = (int) HprofUtil.alignUp(4 * elementCount + 8L + reader.getIdSize(), 8);
       classId = reader.readId();
 
       if (visitor == null)
@@ -68,8 +68,8 @@ public class ArrayRecord
     else
     {
       classId = 0;
-      elementType = ObjectType.toObjectType(reader.readUnsignedByte());
-      instanceCount =(int) HprofUtil.roundUp((long) getValueSize() * elementCount + 8L + reader.getIdSize(), 8);
+      type = ObjectType.toObjectType(reader.readUnsignedByte());
+      instanceCount =(int) HprofUtil.alignUp((long) getValueSize() * elementCount + 8L + reader.getIdSize(), 8);
 
       if (visitor != null)
           visitor.visitStart(this, 0);
@@ -88,7 +88,7 @@ public class ArrayRecord
 
     // Element data starts after the 4-byte count and either the class identifier or the 1-byte
     // element type.
-    reader.seek(dataOffset + 4 + (elementType == FieldType.OBJECT ? reader.getIdSize() : 1) + aIndex *
+    reader.seek(dataOffset + 4 + (type == FieldType.OBJECT ? reader.getIdSize() : 1) + aIndex *
                 getValueSize());
 
     // The copy is clipped so it never passes the last element.
@@ -103,7 +103,7 @@ public class ArrayRecord
   public char[] readChars(int aOffset, int aLength)
   {
     char[] result = new char[aLength];
-    reader.seek(dataOffset + 4 + (elementType == FieldType.OBJECT ? reader.getIdSize() : 1) +
+    reader.seek(dataOffset + 4 + (type == FieldType.OBJECT ? reader.getIdSize() : 1) +
                 aOffset * getValueSize());
 
     for(int i = 0; i < result.length; i++)
@@ -116,19 +116,19 @@ public class ArrayRecord
   {
     elementCount = reader.readInt();
 
-    if (elementType == FieldType.OBJECT)
+    if (type == FieldType.OBJECT)
         classId = reader.readId();
     else
     {
         classId = 0;
-        elementType = ObjectType.toObjectType(reader.readUnsignedByte());
+        type = ObjectType.toObjectType(reader.readUnsignedByte());
     }
 
     if (marked)
     {
       int count = readValues(aReader,
                              data,
-                             elementType,
+                             type,
                              elementCount);
 
       // Elements the reader did not take are skipped, so the reader ends after the array.

@@ -26,7 +26,7 @@ public class ClassDefinition
   {
     super(map);
 
-    HeapDataReader reader = snapshot.getCurrentReader();
+    HeapDataReader reader = snapshot.getObjectStore();
     reader.skipBytes(4);
 
     classId = reader.readId();
@@ -122,14 +122,14 @@ public class ClassDefinition
 
     setSuperId(_Long.valueOf(input.readLong()));
 
-    fieldsDefined = true;
+    hasFields = true;
   }
 
   public void setFields(ArrayList<FieldInfo> staticFields, ArrayList<FieldInfo> instanceFields)
   {
     this.staticFields = staticFields;
     this.instanceFields = instanceFields;
-    fieldsDefined = true;
+    hasFields = true;
   }
 
   /**

@@ -10,7 +10,7 @@ import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldEntry;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.core.heap.ReferenceInfo;
+import com.zendeno.core.heap.LongValue;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
@@ -36,14 +36,14 @@ public class ClassDumpRecord extends ClassDump
     public void traverse(HeapAnalysis aAnalysis, DumpVisitor visitor, boolean allocatedHere)
       throws IOException
   {
-    reader = aAnalysis.getCurrentReader();
+    reader = aAnalysis.getObjectStore();
 
-    classId = aAnalysis.mapIdForward(reader.readId());
+    classId = aAnalysis.mapAddress(reader.readId());
     id = classId;
     reader.skipBytes(4);
 
     getClassRecord().setSuperId(_Long.valueOf(reader.readId()));
-    classLoaderRef = new ReferenceInfo();
+    classLoaderRef = new LongValue();
     classLoaderRef.read(reader);
 
     // Skips the remaining identifier slots of the class record before the 4-byte instance size.

@@ -17,7 +17,7 @@ public class GcRootRecord
   public void readRoot(HeapAnalysis aAnalysis)
       throws IOException
   {
-    HeapDataReader reader = aAnalysis.getCurrentReader();
+    HeapDataReader reader = aAnalysis.getObjectStore();
     kind = toRootType(reader.readUnsignedByte());
     id = reader.readId();
     reader.skipBytes(rootSize(reader));

@@ -5,7 +5,7 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.heap.ClassInfo;
-import com.zendeno.core.heap.FieldDescriptor;
+import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.InstanceDump;
 
 import java.io.IOException;
@@ -32,11 +32,11 @@ public class ObjectFieldReader extends InstanceDump
 			DumpVisitor visitor,
 			boolean useshallowsize) throws IOException
 	{
-		reader = analysis.getCurrentReader();
+		reader = analysis.getObjectStore();
 		id = reader.readId();
 		// These four bytes lie between the object id and the class id and are not used here.
 		reader.skipBytes(4);
-		classInfo = analysis.mapIdForward(reader.readId());
+		classId = analysis.mapAddress(reader.readId());
 		instanceCount = this.getClassDesc().getInstanceSize();
 
 		readBody(visitor);
@@ -48,7 +48,7 @@ public class ObjectFieldReader extends InstanceDump
 		dataLoaded = false;
 		// Remembering where the field block starts lets loadData come back to it later instead of
 		// keeping values now.
-		dataOffset = reader.position();
+		dataOffset = reader.getPosition();
 		if (visitor == null)
 		{
 			// Without a visitor the whole block is jumped over using its own length prefix.
@@ -59,11 +59,11 @@ public class ObjectFieldReader extends InstanceDump
 			// skip the length of the field data
 			reader.skipBytes(4);
 			visitor.visitStart(this, getClassDesc().countReferenceFields());
-			for (FieldDescriptor f : getClassDesc().getAllFields())
+			for (FieldInfo f : getClassDesc().getAllFields())
 			{
 				if (f.isReference())
 				{
-					visitor.visitReference(this, reader.readId(), f.getNameId(), -1);
+					visitor.visitReference(this, reader.readId(), f.isStrong(), -1);
 				} else
 				{
 					// Non-reference values must still be consumed so the next field starts at the
@@ -78,9 +78,9 @@ public class ObjectFieldReader extends InstanceDump
 	protected void loadData(CommandReader input) throws IOException
 	{
 		reader.skipBytes(4);
-		for (FieldDescriptor fld : getClassDesc().getAllFields())
+		for (FieldInfo fld : getClassDesc().getAllFields())
 		{
-			data.add(fld.readFrom(input));
+			data.add(fld.readValue(input));
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.DescriptorRegistry;
 import com.zendeno.agent.probe.structures.ProbeMeasurement;
 import com.zendeno.agent.util.telemetry.data.TelemetryData;
-import com.zendeno.core.util.CompletionSignal;
+import java.util.concurrent.CountDownLatch;
 import com.zendeno.core.model.EventHandler;
 import com.zendeno.core.model.ProbeData;
 import com.zendeno.core.model.Series;
@@ -58,7 +58,7 @@ public class Snapshot implements EventSource, EventHandler, DescriptorRegistry {
   private boolean threadsLoaded = false;
   private EventListener listener;
   private boolean loadFailed = false;
-  private CompletionSignal completion;
+  private CountDownLatch completion;
   private AgentCommand result;
   private CommandType currentCommand;
 
@@ -351,7 +351,7 @@ public class Snapshot implements EventSource, EventHandler, DescriptorRegistry {
   private void beginRequest() {
     // A fresh one-count signal per request; a signal left over from an earlier request cannot
     // release the new wait.
-    completion = new CompletionSignal(1);
+    completion = new CountDownLatch(1);
   }
 
   private void awaitCompletion() {
@@ -401,7 +401,7 @@ public class Snapshot implements EventSource, EventHandler, DescriptorRegistry {
     else {
       this.result = result;
     }
-    completion.signal();
+    completion.countDown();
   }
 
   private void handleStatus(AgentComEvent event) {

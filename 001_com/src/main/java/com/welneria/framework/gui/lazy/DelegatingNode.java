@@ -32,10 +32,10 @@ public class DelegatingNode<T extends Item> implements DelegatingItem {
 	@Override
 	public boolean isContentLoaded() {
 		// Asks the delegate for its state without calling get().
-		return delegate.isInitialized();
+		return delegate.isCreated();
 	}
 
-	public T getTarget() {
+	public T getDelegate() {
 		// Every method below that calls delegate.get() may create the target.
 		return delegate.get();
 	}
@@ -66,8 +66,8 @@ public class DelegatingNode<T extends Item> implements DelegatingItem {
 	}
 
 	@Override
-	public void expandItem() {
-		delegate.get().expandItem();
+	public void expanded() {
+		delegate.get().expanded();
 	}
 
 	@Override
@@ -78,6 +78,12 @@ public class DelegatingNode<T extends Item> implements DelegatingItem {
 	@Override
 	public void onSelected() {
 		delegate.get().onSelected();
+	}
+
+	@Override
+	public void refresh() {
+		// An item not created yet has nothing to refresh.
+		delegate.ifPresent(Item::refresh);
 	}
 
 	@Override
@@ -102,9 +108,8 @@ public class DelegatingNode<T extends Item> implements DelegatingItem {
 		return delegate.get().getNavigationHistory(eve);
 	}
 	
-	@Override
 	public Object getUserObject() {
-		return getTarget();
+		return getDelegate();
 	}
 	
 }

@@ -12,7 +12,7 @@ public class IconNode<T extends Item> extends DelegatingNode<T> {
 
 	private final Icon icon;
 
-	public IconNode(String title, Icon icon, Class<? extends T> itemClass, LazyValue.Creator<? extends T> creator) {
+	public IconNode(String title, Icon icon, Class<? extends T> itemClass, LazyValue.Factory<? extends T> creator) {
 		// A bare creator is wrapped in a plain LazyUi.
 		this(title, icon, itemClass, new LazyUi<>(creator));
 	}

@@ -24,23 +24,23 @@ public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implemen
 		
 		public LateInitLazyUi(Factory<T> factory) {
 			super(null);
-			setCreator(() -> ((T) factory.create(instantiating)));
+			setFactory(() -> ((T) factory.create(instantiating)));
 		}
 
 		@Override
-		protected boolean isTraceEnabled() {
-			return super.isTraceEnabled() || (debugLateInit && !instantiating);
+		protected boolean isDebugLog() {
+			return super.isDebugLog() || (debugLateInit && !instantiating);
 		}
 				
 		@Override
-		protected boolean isTraceStackEnabled() {
-			return super.isTraceStackEnabled() || (debugStackTrace && !instantiating);
+		protected boolean isDebugStack() {
+			return super.isDebugStack() || (debugStackTrace && !instantiating);
 		}
 	
 
 		@Override
-		public boolean isInitialized() {
-			return super.isInitialized() && ((LateInitializable) getCreatedInstance()).isLateInitialized();
+		public boolean isCreated() {
+			return super.isCreated() && ((LateInitializable) peekValue()).isLateInitialized();
 		}
 
 		@SuppressWarnings("unchecked")
@@ -49,8 +49,8 @@ public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implemen
 			// During eager instantiation lateInit is skipped, so a later get() performs it.
 			if (!realInst.isLateInitialized() && !instantiating) {
 				SwingUtils.runOnEdt(() -> {
-					realInst.lateInit(super.isTraceEnabled() || debugLateInit, super.isTraceStackEnabled() || debugStackTrace);
-					onInitialized();
+					realInst.lateInit(super.isDebugLog() || debugLateInit, super.isDebugStack() || debugStackTrace);
+					applyPendingListeners();
 				});
 			}
 			return (T) realInst;
@@ -58,12 +58,12 @@ public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implemen
 		
 		@SuppressWarnings("unchecked")
 		protected T getRawInstance() {
-			return (T) super.getInstanceDirect();
+			return (T) super.peekValue();
 		}
 		
 		@SuppressWarnings("unchecked")
 		public T instantiateEagerly() {
-			LateInitializable realInst = (LateInitializable) getCreatedInstance();
+			LateInitializable realInst = (LateInitializable) peekValue();
 			if (realInst == null) {
 				// The finally block resets the flag even if creation throws, so later get() calls
 				// trace and late-initialize normally.
@@ -78,18 +78,18 @@ public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implemen
 		}
 		
 		@Override
-		protected void onInitialized() {
+		protected void applyPendingListeners() {
 			if (!instantiating) {
-				super.onInitialized();
+				super.applyPendingListeners();
 			}
 		}
 		
 		@Override
-		protected String getDescription() {
+		protected String describe() {
 			if (instantiating) {
-				return "pre-instantiated " + getName();
+				return "pre-instantiated " + className();
 			}
-			return super.getDescription();
+			return super.describe();
 		}
 		
 		@Override
@@ -98,7 +98,7 @@ public class LateInitLazyUi<T extends LateInitializable> extends LazyUi implemen
 		}
 		
 		@Override
-		protected Object getInstanceDirect() {
+		protected Object peekValue() {
 			return getRawInstance();
 		}
 		

@@ -13,34 +13,24 @@ public class LazyUi<T> extends LazyValue<T> {
 		 * Enabling the stack trace property also enables plain creation logging.
 		 */
 		private static final boolean debugLazyUi =  debugStackTrace || Boolean.getBoolean("ejt.debugLazyUI");
-		public LazyUi(Creator<T> creator) {
+		public LazyUi(Factory<T> creator) {
 			super(creator);
 		}
 		@Override
-		protected boolean isLogCreation() {		
-			return super.isLogCreation() || debugLazyUi;
+		protected boolean isDebugLog() {		
+			return super.isDebugLog() || debugLazyUi;
 		}
 		@Override
-		protected boolean isLogCreationStackTrace() {		
-			return super.isLogCreationStackTrace() || debugStackTrace;
+		protected boolean isDebugStack() {		
+			return super.isDebugStack() || debugStackTrace;
 		}
 		@Override
-		public LazyUi<T> enableLazyInit() {
-			super.enableLazyInit();
-			return this;
+		protected boolean instantiateOnce() {		
+			return SwingUtils.callOnEdt(() -> tryInstantiate());
 		}
 		@Override
-		public LazyUi<T> disableLazyInit() {
-			super.disableLazyInit();
-			return this;
-		}
-		@Override
-		protected boolean createInstance() {		
-			return SwingUtils.callOnEdt(() -> doCreateInstance());
-		}
-		@Override
-		protected void onInitialized() {
-			SwingUtils.runOnEdt(()-> LazyUi.super.onInitialized());
+		protected void applyPendingListeners() {
+			SwingUtils.runOnEdt(()-> LazyUi.super.applyPendingListeners());
 		}
 
 	}

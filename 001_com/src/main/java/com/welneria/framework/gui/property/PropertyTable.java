@@ -12,7 +12,7 @@ import com.welneria.framework.gui.table.model.ColumnConfig;
 import com.welneria.framework.gui.table.model.ColumnDefinition;
 import com.welneria.framework.gui.table.model.OwnedTable;
 import com.welneria.framework.gui.table.model.RowTableModelBase;
-import com.welneria.framework.model.ModificationListener;
+import com.welneria.framework.util.ModificationListener;
 import com.jidesoft.grid.ContextSensitiveCellRenderer;
 
 import java.awt.BorderLayout;

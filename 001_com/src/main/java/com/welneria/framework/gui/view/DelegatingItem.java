@@ -7,6 +7,11 @@ import com.welneria.framework.util.DelegateHolder;
  * fails.
  */
 public interface DelegatingItem<T extends Item> extends DelegateHolder<T>, Item {
+	/**
+	 * True once the wrapped item has been created; asking does not create it.
+	 */
+	boolean isContentLoaded();
+
 	@Override
 	default Item resolveDelegate() {
 		return (Item) getDelegate();

@@ -33,6 +33,13 @@ public interface Item {
 	
 	void onDeselected();
 	
+	/**
+	 * Sent when the selected item is asked to take the focus, after it has been selected.
+	 */
+	default void onFocus() {
+		/* nop */
+	}
+	
 	void refresh();
 	
 	/**

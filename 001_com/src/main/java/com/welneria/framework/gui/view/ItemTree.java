@@ -119,6 +119,14 @@ public class ItemTree extends NavigationTree implements LevelExpandable {
         expandedPaths.clear();
     }
     
+    /**
+     * The top border inset: scrolled exactly this far, the tree shows nothing but its border above
+     * the first row.
+     */
+    public int getTopOffset() {
+    	return getInsets().top;
+    }
+    
     public int getPreferredWidth() {
 		return preferredWidth;
 	}

@@ -43,7 +43,7 @@ public class NavigationHelper extends WrappingTreeCellRenderer {
 		setBorderSelectionColor(null);
 		// Disabled icons are derived from the current theme, so the cache is dropped on a theme
 		// change and rebuilt on the next paint.
-		ThemeListeners.register(this, renderer -> ((NavigationHelper) renderer).disabledIconCache.clear());
+		ThemeListeners.addLafChangeListener(this, renderer -> ((NavigationHelper) renderer).disabledIconCache.clear());
 	}
 
 	@Override

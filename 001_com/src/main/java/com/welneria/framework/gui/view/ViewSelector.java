@@ -1,14 +1,14 @@
 package com.welneria.framework.gui.view;
 
 import com.welneria.framework.gui.CommonIcons;
+import com.welneria.framework.gui.FocusHighlighter;
+import com.welneria.framework.gui.FullSizeLayeredPane;
 import com.welneria.framework.gui.SwingUtils;
-import com.welneria.framework.gui.TreeScrollPane;
-import com.welneria.framework.gui.ViewActions;
-import com.welneria.framework.gui.ViewLayeredPane;
+import com.welneria.framework.gui.ArrowScrollPane;
 import com.welneria.framework.gui.laf.LafUtil;
 import com.welneria.framework.gui.lazy.LazyItem;
 import com.welneria.framework.gui.undo.UndoRedoActions;
-import com.welneria.framework.lazy.Lazy;
+import com.welneria.framework.listener.Lazy;
 import com.welneria.framework.locale.Language;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.jidesoft.navigation.NavigationTree;
@@ -151,7 +151,7 @@ import net.miginfocom.swing.MigLayout;
 	}
 
 	private static float fontScaleFactor() {
-		if (Language.getCurrent() == Language.GERMAN) {
+		if (Language.current() == Language.GERMAN) {
 			return 1.1f;
 		} else {
 			return 1f;
@@ -174,7 +174,7 @@ import net.miginfocom.swing.MigLayout;
 					Item item = entry.getKey();
 					// Uninitialized lazy items are skipped so that updating the look and feel does
 					// not force their components to be created.
-					if (!(item instanceof Lazy) || ((Lazy)item).isInitialized()) {
+					if (!(item instanceof Lazy) || ((Lazy)item).isCreated()) {
 						SwingUtilities.updateComponentTreeUI(item.getComponent());
 					}
 				}
@@ -200,8 +200,8 @@ import net.miginfocom.swing.MigLayout;
 		return createLayeredPane(createScrollPane(), icon);
 	}
 
-	private TreeScrollPane createScrollPane() {
-		TreeScrollPane scrollPane = new TreeScrollPane(tree, 20, 31) {
+	private ArrowScrollPane createScrollPane() {
+		ArrowScrollPane scrollPane = new ArrowScrollPane(tree, 20, 31) {
 			@Override
 			protected void updateButtonState() {
 				// When scrolled exactly to the tree's top offset, the view is snapped back to the
@@ -237,7 +237,7 @@ import net.miginfocom.swing.MigLayout;
 	public void setOrientation(Orientation orientation) {
 		this.orientation = orientation;
 		((DefaultTreeModel)tree.getModel()).reload();
-		tree.setHorizontal(orientation == Orientation.HORIZONTAL);
+		tree.setAutoExpandEnabled(orientation == Orientation.HORIZONTAL);
 	}
 
 	public int getViewWidth() {
@@ -270,7 +270,7 @@ import net.miginfocom.swing.MigLayout;
 	public Item getNextSiblingItem() {
 		ItemNode node = getSelectionNode();
 		if (node != null) {
-			ItemNode nextNode = node.getNextSiblingNode();
+			ItemNode nextNode = (ItemNode) node.getNextSibling();
 			if (nextNode != null) {
 				return nextNode.getItem();
 			}
@@ -298,7 +298,7 @@ import net.miginfocom.swing.MigLayout;
 			selectionUpdating = true;
 			try {
 				tree.clearSelection();
-				tree.selectNode(node);
+				tree.selectItem(node);
 			} finally {
 				selectionUpdating = false;
 			}
@@ -312,7 +312,7 @@ import net.miginfocom.swing.MigLayout;
 		if (rootNode.getChildCount() > 0) {
 			ItemNode firstNode = (ItemNode) rootNode.getChildAt(0);
 			tree.clearSelection();
-			tree.selectNode(firstNode);
+			tree.selectItem(firstNode);
 		}
 	}
 
@@ -346,13 +346,13 @@ import net.miginfocom.swing.MigLayout;
 			return;
 		}
 
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			// Matches by identity or through an initialized delegating item's target; depth-first
 			// order means descendants are checked before their parents.
 			if (matchesNode(item, node)) {
-				tree.selectNode(node);
+				tree.selectItem(node);
 				if (focus) {
 					node.getItem().onFocus();
 				}
@@ -371,15 +371,15 @@ import net.miginfocom.swing.MigLayout;
 		}
 
 		// An uninitialized delegate never matches, so its target is not forced into being.
-		return (nodeItem instanceof DelegatingItem && ((DelegatingItem)nodeItem).isInitialized() &&
-				((DelegatingItem)nodeItem).getTarget() == item);
+		return (nodeItem instanceof DelegatingItem && ((DelegatingItem)nodeItem).isContentLoaded() &&
+				((DelegatingItem)nodeItem).getDelegate() == item);
 	}
 
 	/**
 	 * Executes the given action for all items currently loaded to the tree.
 	 */
 	public void forEachItem(ItemAction action) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			action.visit(nodes.nextElement().getItem());
 		}
@@ -392,7 +392,7 @@ import net.miginfocom.swing.MigLayout;
 	 * or {@code false} if the predicate returned false for at least one item
 	 */
 	public boolean allItemsMatch(ItemVisitor filter) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			Item item = nodes.nextElement().getItem();
 			if (!filter.visit(item)) {
@@ -404,16 +404,16 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Selects the given node in the selector. */
 	public void selectNode(ItemNode node) {
-		tree.selectNode(node);
+		tree.selectItem(node);
 	}
 
 	public boolean hasItemWithTitle(final String title) {
-		return hasMatchingItem(item -> item.getTitle().equals(title));
+		return hasMatchingItem(item -> item.getLabel().equals(title));
 	}
 
 	/** Returns {@code true} if the tree contains an item matching the given predicate. */
 	public boolean hasMatchingItem(ItemMatcher predicate) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			if (predicate.matches(node.getItem())) {
@@ -425,7 +425,7 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Returns {@code true} if an item is present in the tree. */
 	public boolean isItemPresent(Item item) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			if (matchesNode(item, node)) {
@@ -437,12 +437,12 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Selects the Item with the given title showing it in the item's card panel. */
 	public void selectItemByTitle(String title) {
-		tree.selectNode(findNodeByTitle(title));
+		tree.selectItem(findNodeByTitle(title));
 	}
 
 	/** Selects the Item with the given component showing it in the item's card panel. */
 	public void selectItemByComponent(JComponent component) {
-		tree.selectNode(findNodeByComponent(component));
+		tree.selectItem(findNodeByComponent(component));
 	}
 
 	/** Selects the Item with the given class showing it in the item's card panel. */
@@ -456,7 +456,7 @@ import net.miginfocom.swing.MigLayout;
 	 * @param notify passed on to the tree when selecting the node
 	 */
 	public void selectItemOfClass(Class<? extends Item> itemClass, boolean notify) {
-		tree.selectNode(findNodeOfClass(itemClass), notify);
+		tree.selectItem(findNodeOfClass(itemClass), notify);
 	}
 
 	/** Returns the delegate Item of the given class, or the Item itself if it has no delegate. */
@@ -483,12 +483,12 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Returns the node for the Item with the given title. */
 	public ItemNode findNodeByTitle(String title, ItemNode parentNode) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = parentNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) parentNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			// The search includes the parent node itself, and the placeholder root has an empty
 			// title.
-			if (node.getItem().getTitle().equals(title)) {
+			if (node.getItem().getLabel().equals(title)) {
 				return node;
 			}
 		}
@@ -497,10 +497,10 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Returns {@code true} if there is a node for an Item with the given title. */
 	public boolean hasNodeWithTitle(String title, ItemNode parentNode) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = parentNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) parentNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
-			if (node.getItem().getTitle().equals(title)) {
+			if (node.getItem().getLabel().equals(title)) {
 				return true;
 			}
 		}
@@ -519,7 +519,7 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Returns the node for the given item, or {@code null} if not found. */
 	public ItemNode findNode(Item item) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			if (matchesNode(item, node)) {
@@ -531,7 +531,7 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Returns the node for the Item with the given component. */
 	public ItemNode findNodeByComponent(JComponent component) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			if (node.getItem().getComponent() == component) {
@@ -543,7 +543,7 @@ import net.miginfocom.swing.MigLayout;
 
 	/** Returns the first node for an Item of the given class. */
 	public ItemNode findNodeOfClass(Class<? extends Item> itemClass) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
 			// Compares the class each item reports, not its runtime class, and requires an exact
@@ -558,7 +558,7 @@ import net.miginfocom.swing.MigLayout;
 	/** Returns the nodes of every Item of the given class. */
 	public List<ItemNode> findNodesOfClass(Class<? extends Item> itemClass) {
 		List<ItemNode> nodes = new ArrayList<>();
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> rootNodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> rootNodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (rootNodes.hasMoreElements()) {
 			ItemNode node = rootNodes.nextElement();
 			if (node.getItem().getItemClass() == itemClass) {
@@ -598,13 +598,13 @@ import net.miginfocom.swing.MigLayout;
 		// and siblings.
 		if (getSelectionNode() == node) {
 			selectionNode = switch (node.getItem().getRemovalSelectionStrategy()) {
-				case PARENT -> node.getSelectionParent();
-				case PREVIOUS_SIBLING -> node.getSelectionPreviousSibling();
+				case PARENT -> node.getParentNode();
+				case PREVIOUS_SIBLING -> (ItemNode) node.getPreviousSibling();
 			};
 		}
 
 		treeModel.removeNodeFromParent(node);
-		tree.nodeRemoved(node);
+		tree.removeExpandedEntry(node);
 		// only remove components for explicit card components, not for uninitialized lazy items
 		Item item = node.getItem();
 		// Lazy items that were never initialized have no component in the card panel, so asking
@@ -614,13 +614,13 @@ import net.miginfocom.swing.MigLayout;
 		}
 
 		if (selectionNode != null) {
-			tree.selectNode(selectionNode);
+			tree.selectItem(selectionNode);
 		}
 	}
 
 	private boolean ownsComponent(Item item) {
 		// Every item that is not an uninitialized lazy item counts as owning a card component.
-		return !(item instanceof LazyItem && !((LazyItem)item).isInitialized());
+		return !(item instanceof LazyItem && !((LazyItem)item).isLoaded());
 	}
 
 	/** Returns the card panel where the Items' components are shown. */
@@ -694,7 +694,7 @@ import net.miginfocom.swing.MigLayout;
 		if (dirtyIds.remove(key)) {
 			// the component is added to the card panel when it is shown for the first time
 			JComponent component = item.getComponent();
-			CommonIcons.prepareComponent(component);
+			SwingUtils.makeTransparentRecursive(component);
 			cardPanel.add(component, key);
 		}
 		cardLayout.show(cardPanel, key);
@@ -728,10 +728,10 @@ import net.miginfocom.swing.MigLayout;
 
 	/**
 	 * Creates the layered pane stacking the tree scroll pane over the icon background panel.
-	 * @see ViewLayeredPane
+	 * @see FullSizeLayeredPane
 	 */
 	private JComponent createLayeredPane(JComponent scrollPane, Icon icon) {
-		JLayeredPane layeredPane = new ViewLayeredPane();
+		JLayeredPane layeredPane = new FullSizeLayeredPane();
 		layeredPane.setPreferredSize(size);
 		layeredPane.setMinimumSize(size);
 		iconItem = new IconLayerPanel(icon);
@@ -750,11 +750,11 @@ import net.miginfocom.swing.MigLayout;
 
 	public void resetView() {
 		selectFirst();
-		tree.reset();
+		tree.clearExpandedPaths();
 	}
 
 	public int getVisibleRowCount() {
-		return tree.getVisibleItemCount();
+		return tree.getChildCount2();
 	}
 
 	/**
@@ -783,7 +783,7 @@ import net.miginfocom.swing.MigLayout;
 	/** Selects the top-level node at the given index. */
 	public void selectTopLevel(int index) {
 		ItemNode node = (ItemNode) rootNode.getChildAt(index);
-		tree.selectNode(node);
+		tree.selectItem(node);
 	}
 
 	public NavigationHelper getNavigationHelper() {
@@ -794,11 +794,11 @@ import net.miginfocom.swing.MigLayout;
 		if (tree.hasFocus()) {
 			// Assumes a node is selected while the tree has focus; otherwise focus is requested
 			// first and the item is not notified.
-			getSelectionNode().getFocusItem().onFocus();
+			getSelectionNode().getEffectiveItem().onFocus();
 		} else {
 			tree.requestFocusInWindow();
 		}
-		EventQueue.invokeLater(ViewActions::updateActions);
+		EventQueue.invokeLater(FocusHighlighter::highlightFocusOwner);
 	}
 
 	public Object getSelectedDelegate() {
@@ -863,10 +863,10 @@ import net.miginfocom.swing.MigLayout;
 	}
 
 	public void expandAll() {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = rootNode.depthFirstEnumeration();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) rootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			ItemNode node = nodes.nextElement();
-			if (!node.isCollapsedByDefault()) {
+			if (!node.isInGroup()) {
 				expandNode(node);
 			}
 		}
@@ -896,7 +896,7 @@ import net.miginfocom.swing.MigLayout;
 	}
 
 	private static List<Item> childItems(ItemNode parent) {
-		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = parent.children();
+		@SuppressWarnings("unchecked") Enumeration<ItemNode> nodes = (Enumeration) parent.children();
 		List<Item> result = new ArrayList<>();
 		while (nodes.hasMoreElements()) {
 			result.add(nodes.nextElement().getItem());

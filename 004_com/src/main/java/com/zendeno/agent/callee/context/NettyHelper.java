@@ -14,7 +14,7 @@ public class NettyHelper {
         Object attributeKey = MethodLookup.findMethodHierarchy(attributeKeyClass, "valueOf", String.class)
                 .invoke(null, name);
         if (attributeKey == null) {
-            attributeKey = MethodLookup.findConstructor(attributeKeyClass, String.class).newInstance(name);
+            attributeKey = MethodLookup.findConstructor(attributeKeyClass, String.class).construct(name);
             if (attributeKey == null) {
                 throw new RuntimeException("attribute key " + name + " not found");
             }

@@ -3,8 +3,7 @@ package com.zendeno.agent.callee.context;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.delegate.Http1Accessor;
 import com.zendeno.agent.probe.delegate.HttpAccessor;
-import com.zendeno.agent.util.reflect.HttpConstants;
-import com.zendeno.agent.util.reflect.MethodLookup;
+import com.zendeno.agent.util.reflect.ReflectionHelper;
 import com.zendeno.api.agent.HttpRequest;
 
 import java.lang.reflect.Method;
@@ -63,10 +62,10 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
                 // Newer Netty names the accessor status(), older versions getStatus(). Both are
                 // tried before giving up.
                 statusMethod =
-                    MethodLookup.findMethod(httpResponseClass, "status").method;
+                    ReflectionHelper.findMethod(httpResponseClass, "status").method;
                 if (statusMethod == null) {
                     statusMethod =
-                        MethodLookup.findMethod(httpResponseClass, "getStatus").method;
+                        ReflectionHelper.findMethod(httpResponseClass, "getStatus").method;
                     if (statusMethod == null) {
                         // Throwing here skips every lookup after it, so uri, method, headers and
                         // attr stay null as well.
@@ -80,20 +79,20 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
 
                 // The same fallback for uri() and getUri().
                 uriMethod =
-                    MethodLookup.findMethod(requestClass, "uri").method;
+                    ReflectionHelper.findMethod(requestClass, "uri").method;
                 if (uriMethod == null) {
                     uriMethod =
-                        MethodLookup.findMethod(requestClass, "getUri").method;
+                        ReflectionHelper.findMethod(requestClass, "getUri").method;
                     if (uriMethod == null) {
                         throw new RuntimeException("uri method not found");
                     }
                 }
                 // The same fallback for method() and getMethod().
                 methodMethod =
-                    MethodLookup.findMethod(requestClass, "method").method;
+                    ReflectionHelper.findMethod(requestClass, "method").method;
                 if (methodMethod == null) {
                     methodMethod =
-                        (MethodLookup.findMethod(requestClass, "getMethod").method);
+                        (ReflectionHelper.findMethod(requestClass, "getMethod").method);
                     if (methodMethod == null) {
                         throw new RuntimeException("method method not found");
                     }
@@ -115,7 +114,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
                 Class attributeMapClass =
                     Class.forName("io.netty.util.AttributeMap");
                 attrMethod =
-                    MethodLookup.findMethod(attributeMapClass, "attr", attributeKeyClass).method;
+                    ReflectionHelper.findMethod(attributeMapClass, "attr", attributeKeyClass).method;
                 if (attrMethod == null) {
                     throw new RuntimeException("attr method not found");
                 }
@@ -163,7 +162,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             if (uriMethod == null) {
                 return null;
             }
-            Object o = uriMethod.invoke(request, HttpConstants.EMPTY_ARGS);
+            Object o = uriMethod.invoke(request, ReflectionHelper.NO_ARGS);
             if (!(o instanceof String)) {
                 return null;
             }
@@ -201,7 +200,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             if (methodMethod == null) {
                 return "GET";
             }
-            Object o = methodMethod.invoke(request, HttpConstants.EMPTY_ARGS);
+            Object o = methodMethod.invoke(request, ReflectionHelper.NO_ARGS);
             if (o == null) {
                 return "GET";
             }
@@ -249,11 +248,11 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             if (codeMethod == null) {
                 return 0;
             }
-            Object status = statusMethod.invoke(msg, HttpConstants.EMPTY_ARGS);
+            Object status = statusMethod.invoke(msg, ReflectionHelper.NO_ARGS);
             if (status == null) {
                 return 0;
             }
-            Object code = codeMethod.invoke(status, HttpConstants.EMPTY_ARGS);
+            Object code = codeMethod.invoke(status, ReflectionHelper.NO_ARGS);
             // Unboxing the Integer from code(). A non-Integer result throws and is reported,
             // giving 0.
             return Integer.class.cast(code);
@@ -279,7 +278,7 @@ public class NettyHttp1LoaderContextImpl implements Http1Accessor {
             if (headersMethod == null) {
                 return null;
             }
-            return headersMethod.invoke(message, HttpConstants.EMPTY_ARGS);
+            return headersMethod.invoke(message, ReflectionHelper.NO_ARGS);
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }

@@ -1,23 +1,22 @@
 package com.zendeno.agent.probe.delegate;
 
-import com.zendeno.agent.AgentContext;
+import com.zendeno.agent.DefaultScriptContext;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.callee.NettyRunnableTracking;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.events.RequestEvent;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.instrument.PayloadAccessor;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.servlet.ServletProbe;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.servlet.SplitResolution;
-import com.zendeno.agent.probe.structures.TracingHeader;
+import com.zendeno.agent.probe.structures.RemoteCallSite;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.AdviceSpec;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.ProbeFeature;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
-import com.zendeno.api.agent.probe.InterceptorContext;
-import com.zendeno.api.agent.probe.PayloadInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +54,7 @@ public class NettyHttpProbe extends AbstractProbe
 		 */
 		final long[] timings;
 
-		public AsyncHttpPayload(InterceptorContext context, String path, String queryString, long[] timings)
+		public AsyncHttpPayload(ProbeContext context, String path, String queryString, long[] timings)
 		{
 			super(context, path);
 			// The field named path receives the query-bearing string, or null, not the resolved
@@ -108,44 +107,44 @@ public class NettyHttpProbe extends AbstractProbe
 		this.args = args;
 	}
 
-	public InterceptionMethod[] getInterceptionMethods()
+	public InterceptionDefinition[] getInterceptionMethods()
 	{
-		InterceptionMethod decodeHttp1 = new AdviceSpec("io.netty.handler.codec.ByteToMessageDecoder", "fireChannelRead", "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/handler/codec/CodecOutputList;I)V",
+		InterceptionDefinition decodeHttp1 = new InterceptionDefinition("io.netty.handler.codec.ByteToMessageDecoder", "fireChannelRead", "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/handler/codec/CodecOutputList;I)V",
 				16384).handler("fireChannelRead").arguments(new int[]{0, 1, 2}).feature(ProbeFeature.NETTY_HTTP1);
 
 		// The two fireChannelRead specs cover the CodecOutputList and List signatures. Only one is
 		// used, because the second is declared as an alternative to the first. channelReadComplete
 		// is excluded inside fireChannelRead so its exit does not pop the state a second time
 		// while a read is in progress.
-		return new InterceptionMethod[]{
+		return new InterceptionDefinition[]{
 				decodeHttp1,
-				new AdviceSpec("io.netty.handler.codec.ByteToMessageDecoder", "fireChannelRead", "(Lio/netty/channel/ChannelHandlerContext;Ljava/util/List;I)V", 16384).handler("fireChannelRead").arguments(new int[]{0, 1, 2}).feature(ProbeFeature.NETTY_HTTP1).alternativeTo(new InterceptionMethod[]{decodeHttp1}),
-				new AdviceSpec("io.netty.handler.codec.ByteToMessageDecoder", "channelReadComplete", "(Lio/netty/channel/ChannelHandlerContext;)V",
+				new InterceptionDefinition("io.netty.handler.codec.ByteToMessageDecoder", "fireChannelRead", "(Lio/netty/channel/ChannelHandlerContext;Ljava/util/List;I)V", 16384).handler("fireChannelRead").arguments(new int[]{0, 1, 2}).feature(ProbeFeature.NETTY_HTTP1).overriddenBy(decodeHttp1),
+				new InterceptionDefinition("io.netty.handler.codec.ByteToMessageDecoder", "channelReadComplete", "(Lio/netty/channel/ChannelHandlerContext;)V",
 						16384)
 						.handler("channelReadComplete").arguments(new int[]{0}).feature(ProbeFeature.NETTY_HTTP1).excludeWithin(new InterceptionMethod[]{new InterceptionMethod(FIRE_CHANNEL_READ, "")}),
-				new AdviceSpec("io.netty.handler.codec.MessageToMessageEncoder", "write", "(Lio/netty/channel/ChannelHandlerContext;Ljava/lang/Object;Lio/netty/channel/ChannelPromise;)V",
+				new InterceptionDefinition("io.netty.handler.codec.MessageToMessageEncoder", "write", "(Lio/netty/channel/ChannelHandlerContext;Ljava/lang/Object;Lio/netty/channel/ChannelPromise;)V",
 						6144).handler("encoderWrite").arguments(new int[]{0, 1}).feature(ProbeFeature.NETTY_HTTP1),
-				new AdviceSpec("io.netty.util.concurrent.EventExecutor", "execute", "(Ljava/lang/Runnable;)V", 14352).handler("execute").arguments(new int[]{0}).replaceArgument(0),
+				new InterceptionDefinition("io.netty.util.concurrent.EventExecutor", "execute", "(Ljava/lang/Runnable;)V", 14352).handler("execute").arguments(new int[]{0}).replaceArgument(0),
 
-				new AdviceSpec("io.netty.handler.codec.http2.DefaultHttp2ConnectionDecoder", "decodeFrame", "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/buffer/ByteBuf;Ljava/util/List;)V",
-						6144).handler("http2DecodeFrame").arguments(new int[]{0}).fields(new String[]{
+				new InterceptionDefinition("io.netty.handler.codec.http2.DefaultHttp2ConnectionDecoder", "decodeFrame", "(Lio/netty/channel/ChannelHandlerContext;Lio/netty/buffer/ByteBuf;Ljava/util/List;)V",
+						6144).handler("http2DecodeFrame").arguments(new int[]{0}).instanceFields(new String[]{
 						"listener"
 				}).feature(ProbeFeature.NETTY_HTTP2),
 
-				new AdviceSpec("io.netty.handler.codec.http2.DefaultHttp2ConnectionDecoder", "frameListener", "()Lio/netty/handler/codec/http2/Http2FrameListener;",
+				new InterceptionDefinition("io.netty.handler.codec.http2.DefaultHttp2ConnectionDecoder", "frameListener", "()Lio/netty/handler/codec/http2/Http2FrameListener;",
 						268440576).handler("http2FrameListener"),
 
 
-				new AdviceSpec("io.netty.handler.codec.http2.DefaultHttp2ConnectionEncoder", "writeHeaders", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;IZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;",
+				new InterceptionDefinition("io.netty.handler.codec.http2.DefaultHttp2ConnectionEncoder", "writeHeaders", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;IZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;",
 						6144).handler("http2WriteHeaders").arguments(new int[]{0, 1, 2, 4}).feature(ProbeFeature.NETTY_HTTP2),
-				new AdviceSpec("io.netty.handler.codec.http2.DefaultHttp2ConnectionEncoder", "writeHeaders", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;ISZIZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;",
+				new InterceptionDefinition("io.netty.handler.codec.http2.DefaultHttp2ConnectionEncoder", "writeHeaders", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;ISZIZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;",
 						6144).handler("http2WriteHeaders").arguments(new int[]{0, 1, 2, 7}).feature(ProbeFeature.NETTY_HTTP2),
-				new AdviceSpec("io.netty.handler.codec.http2.DefaultHttp2ConnectionEncoder", "writeData", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/buffer/ByteBuf;IZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;",
+				new InterceptionDefinition("io.netty.handler.codec.http2.DefaultHttp2ConnectionEncoder", "writeData", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/buffer/ByteBuf;IZLio/netty/channel/ChannelPromise;)Lio/netty/channel/ChannelFuture;",
 						6144).handler("http2WriteData").arguments(new int[]{0, 1, 4}).feature(ProbeFeature.NETTY_HTTP2),
 
-				new AdviceSpec(HTTP2_LISTENER_CLASS, "onHeadersRead", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;ISZIZ)V", 16384).handler("http2OnHeadersRead").arguments(new int[]{1, 2, 7}).feature(ProbeFeature.NETTY_HTTP2),
-				new AdviceSpec(HTTP2_LISTENER_CLASS, "onHeadersRead", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;IZ)V", 16384).handler("http2OnHeadersRead").arguments(new int[]{1, 2, 4}).feature(ProbeFeature.NETTY_HTTP2),
-				new AdviceSpec(HTTP2_LISTENER_CLASS, "onDataRead", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/buffer/ByteBuf;IZ)I", 16640).handler("http2OnDataRead").arguments(new int[]{1}).feature(ProbeFeature.NETTY_HTTP2)
+				new InterceptionDefinition(HTTP2_LISTENER_CLASS, "onHeadersRead", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;ISZIZ)V", 16384).handler("http2OnHeadersRead").arguments(new int[]{1, 2, 7}).feature(ProbeFeature.NETTY_HTTP2),
+				new InterceptionDefinition(HTTP2_LISTENER_CLASS, "onHeadersRead", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/handler/codec/http2/Http2Headers;IZ)V", 16384).handler("http2OnHeadersRead").arguments(new int[]{1, 2, 4}).feature(ProbeFeature.NETTY_HTTP2),
+				new InterceptionDefinition(HTTP2_LISTENER_CLASS, "onDataRead", "(Lio/netty/channel/ChannelHandlerContext;ILio/netty/buffer/ByteBuf;IZ)I", 16640).handler("http2OnDataRead").arguments(new int[]{1}).feature(ProbeFeature.NETTY_HTTP2)
 		};
 	}
 
@@ -162,7 +161,7 @@ public class NettyHttpProbe extends AbstractProbe
 		{
 			boolean isClient = isRemoteTracking();
 			boolean embedded = recording;
-			boolean time = ServletProbe.timingEnabled;
+			boolean time = ServletProbe.active;
 			// Nothing to record unless remote tracking, timing or recording is active. The finally
 			// block still pushes null, which keeps the push/pop pairing.
 			if (!isClient && (!time && !embedded))
@@ -293,7 +292,7 @@ public class NettyHttpProbe extends AbstractProbe
 		{
 			boolean isClient = isRemoteTracking();
 			boolean embedded = recording;
-			boolean time = ServletProbe.timingEnabled;
+			boolean time = ServletProbe.active;
 			if (!isClient && (!time && !embedded))
 			{
 				return;
@@ -434,7 +433,7 @@ public class NettyHttpProbe extends AbstractProbe
 			}
 			boolean isClient = isRemoteTracking();
 			boolean embedded = recording;
-			boolean timed = ServletProbe.timingEnabled;
+			boolean timed = ServletProbe.active;
 			if (!isClient && (!timed && !embedded))
 			{
 				return;
@@ -504,14 +503,14 @@ public class NettyHttpProbe extends AbstractProbe
 			String requestURI = null;
 			// Resolver scripts are reloaded only when the configured names or lookup mode have
 			// changed since this thread last loaded them; the comparison is by reference.
-			if (request != null && (ServletProbe.scriptNames != probeThreadState.resolverNames || ServletProbe.lookupMode != probeThreadState.scriptMode))
+			if (request != null && (ServletProbe.scriptNames != probeThreadState.resolverNames || ServletProbe.scriptMode != probeThreadState.scriptMode))
 			{
 				probeThreadState.resolverNames = ServletProbe.scriptNames;
-				probeThreadState.scriptMode = ServletProbe.lookupMode;
+				probeThreadState.scriptMode = ServletProbe.scriptMode;
 				probeThreadState.resolvers = ServletProbe.loadScripts(probeThreadState.resolverNames, accessor.getClass().getClassLoader());
 			}
 			Object headersObject = null;
-			TracingHeader headerInfo = null;
+			RemoteCallSite headerInfo = null;
 			String javaScriptInfo = null;
 			if (time || remoteTracking)
 			{
@@ -525,7 +524,7 @@ public class NettyHttpProbe extends AbstractProbe
 						javaScriptInfo = tracingHeader;
 					} else
 					{
-						headerInfo = TracingHeader.parse(tracingHeader);
+						headerInfo = RemoteCallSite.parse(tracingHeader);
 					}
 				}
 			}
@@ -547,7 +546,7 @@ public class NettyHttpProbe extends AbstractProbe
 			if (time || embedded)
 			{
 				RequestResolverScript[] resolvers = probeThreadState.resolvers;
-				if (resolvers == null || ServletProbe.lookupMode != SplitResolution.SCRIPT_GENERIC)
+				if (resolvers == null || ServletProbe.scriptMode != SplitResolution.SCRIPT_GENERIC)
 				{
 					requestURI = stripQuery(path);
 					if (time)
@@ -571,7 +570,7 @@ public class NettyHttpProbe extends AbstractProbe
 					{
 						try
 						{
-							String result = resolvers[i].getName(AgentContext.getScriptContext(), accessor.getRequestObject(probeThreadState, request, headersObject, path));
+							String result = resolvers[i].getName(DefaultScriptContext.getInstance(), accessor.getRequestObject(probeThreadState, request, headersObject, path));
 							// Set on the first call that does not throw, even if it returns null.
 							// The query-stripped fallback is used only if every resolver threw.
 							fallback = false;
@@ -754,18 +753,18 @@ public class NettyHttpProbe extends AbstractProbe
 	{
 		ZendeNoThreadManager.calculateAsyncTime(payload);
 
-		RequestEvent event = (RequestEvent) contextImpl.createEvent((ProbeThreadManager) null, (PayloadInfo) payload, payload.statusCategory, (Object) null);
+		PayloadProbeEvent event = contextImpl.recordInfoEvent((ProbeThreadManager) null, payload, payload.statusCategory, (Object) null);
 
 		if (eventRecording)
 		{
 			String path = payload.path;
 			if (path != null)
 			{
-				event.setRequestString(contextImpl, path);
+				event.recordValue(contextImpl, path);
 			}
 		}
-		contextImpl.addEvent(event);
-		contextImpl.releasePayload(payload);
+		contextImpl.attach((ProbeThreadManager) null, event);
+		contextImpl.addPayload(payload);
 	}
 
 	public void onHttp1ReadComplete(Class callingClass, Http1Accessor accessor)

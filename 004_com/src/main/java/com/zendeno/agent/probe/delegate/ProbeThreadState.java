@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.delegate;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.servlet.SplitResolution;
 import com.zendeno.agent.scripts.RequestResolverScript;
-import com.zendeno.agent.util.collections.SimpleStack;
+import com.zendeno.agent.util.collections.NodeStack;
 import com.zendeno.api.agent.HttpRequest;
 
 /**
@@ -17,7 +17,7 @@ class ProbeThreadState implements HttpAccessor.RequestFactory
 	SplitResolution scriptMode;
 	private final Http1RequestInfo genericRequest = new Http1RequestInfo();
 	private final Http2RequestInfo http2Request = new Http2RequestInfo();
-	SimpleStack<Object> stateHolder = new SimpleStack<Object>();
+	NodeStack<Object> stateHolder = new NodeStack<Object>();
 	/**
 	 * Current request state: a timing array or an AsyncHttpPayload
 	 */
@@ -36,7 +36,7 @@ class ProbeThreadState implements HttpAccessor.RequestFactory
 	Object getState()
 	{
 		// Popping an empty stack returns null rather than failing.
-		return stateHolder.pop(null);
+		return stateHolder.isEmpty() ? null : stateHolder.pop();
 	}
 
 	public ProbeThreadState(ZendeNoThreadManager manager)

@@ -84,7 +84,7 @@ public abstract class ServletProbe2 extends AbstractProbe {
     * that already has a payload, so sendError or setStatus calls outside a request are ignored.
     */
    public void recordStatus(Class type, Object response, int status) {
-      if (this.contextImpl.isRecording()) {
+      if (this.contextImpl.isEnabled()) {
          RequestState current = this.currentState();
          if (current.depth > 0 && current.payload != null) {
             current.status = status;

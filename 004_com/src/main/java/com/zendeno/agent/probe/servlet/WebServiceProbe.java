@@ -306,7 +306,7 @@ public class WebServiceProbe extends AbstractProbe {
 
     public void enterInvoke(Class enhancedClass, Object dispatch, Object argument, Method reflectionMethod) {
         HttpRequestProbe.RequestContext context = new HttpRequestProbe.RequestContext();
-        boolean isRecording = this.contextImpl.isRecording();
+        boolean isRecording = this.contextImpl.isEnabled();
         boolean isRemoteTracking = this.isRemoteTrackingUpdatePossible();
         ThreadState threadState = this.threadState();
         ValueStack telemetryStack = threadState.telemetryStack;
@@ -362,7 +362,7 @@ public class WebServiceProbe extends AbstractProbe {
 
     public void enterCallWithFlag(String name, Class enhancedClass, Object interpretationResult, boolean async) {
         HttpRequestProbe.RequestContext context = new HttpRequestProbe.RequestContext();
-        boolean isRecording = this.contextImpl.isRecording();
+        boolean isRecording = this.contextImpl.isEnabled();
         boolean isRemoteTracking = this.isRemoteTrackingUpdatePossible();
         ThreadState threadState = this.threadState();
         ValueStack telemetryStack = threadState.telemetryStack;
@@ -401,7 +401,7 @@ public class WebServiceProbe extends AbstractProbe {
 
     public void enterExecute(Class wsClass, Object outerInstance, boolean expectResponse) {
         HttpRequestProbe.RequestContext context = new HttpRequestProbe.RequestContext();
-        boolean isRecording = this.contextImpl.isRecording();
+        boolean isRecording = this.contextImpl.isEnabled();
         boolean isRemoteTracking = this.isRemoteTrackingUpdatePossible();
 
         ThreadState threadState = this.threadState();

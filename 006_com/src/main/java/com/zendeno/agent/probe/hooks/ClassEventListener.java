@@ -17,7 +17,7 @@ class ClassEventListener implements CacheMap.RemovalListener
 	
 	public void onClassEvent(Object event)
 	{
-        if (owner.getContext().isRecording()) {
+        if (owner.getContext().isEnabled()) {
         	owner.getContext().attach(null, owner.getContext().createCollectedEvent(event));
         }
 	}

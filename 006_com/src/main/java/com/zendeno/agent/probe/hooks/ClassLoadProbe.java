@@ -91,7 +91,7 @@ public class ClassLoadProbe extends AbstractProbe
 	{
     	// Nothing is created while recording is off, so events from that window are never recorded
     	// later.
-    	if (contextImpl.isRecording())
+    	if (contextImpl.isEnabled())
     	{
     		// Type 0 is the "Class load" custom type; the loader is the control object.
     		contextImpl.attach(null, contextImpl.recordIndexedEvent(cls.getName(), 0, loader));

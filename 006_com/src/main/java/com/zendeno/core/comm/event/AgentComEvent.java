@@ -10,13 +10,13 @@ import java.util.EventObject;
  */
 public class AgentComEvent extends EventObject {
    private AgentEventType type;
-   private ProfilingData data;
+   private Object data;
    private ProgressState state;
    private int progress;
    private int eventId;
    private String message;
 
-   public AgentComEvent(Object source, AgentEventType type, ProfilingData data) {
+   public AgentComEvent(Object source, AgentEventType type, Object data) {
       super(source);
 
       this.type = type;
@@ -26,6 +26,10 @@ public class AgentComEvent extends EventObject {
    /**
     * Progress events always get type PROGRESS_INFO and no data.
     */
+   public AgentComEvent(Object source, ProgressState state, int progress, int eventId) {
+      this(source, state, progress, eventId, null);
+   }
+
    public AgentComEvent(Object source, ProgressState state, int progress, int eventId, String message) {
       super(source);
 
@@ -42,7 +46,7 @@ public class AgentComEvent extends EventObject {
    }
 
    public ProfilingData getData() {
-      return this.data;
+      return this.data instanceof ProfilingData ? (ProfilingData) this.data : null;
    }
 
    public int getEventId() {

@@ -9,7 +9,10 @@ public enum ProgressState {
    TRANSFERRING_HEAP_DUMP("Transferring heap dump ..."),
 
    SCANNING_HEAP_DUMP("Scanning heap dump ..."),
+   CREATING_OBJECT_MAP("Creating object map ..."),
    INITIALIZING_HEAP_DUMP("Initializing heap dump ..."),
+   INITIALIZING_HEAP_DUMP_FALLBACK("Not enough memory. Disk-based fallback mode is used. All operations will be slow."),
+   INITIALIZING_HEAP_DUMP_FALLBACK_64("Not enough memory. Disk-based fallback mode is used. Using a 64-bit JVM would make all operations faster."),
    /**
     * These three stages belong to the OPTION category.
     */

@@ -138,7 +138,7 @@ public abstract class FileLocatePage extends WizardPage {
         if (lastDirectory == null) {
             // In screencast mode, an empty field starts at the canonical working directory. If
             // that lookup fails, the chooser gets a null start directory.
-            if (pathField.getText().trim().length() == 0 && FrontendApplication.isScreencastMode()) {
+            if (pathField.getText().trim().length() == 0 && FrontendApplication.isScreencast()) {
                 try {
                     lastDirectory = new File(".").getCanonicalFile();
                 } catch (IOException e) {

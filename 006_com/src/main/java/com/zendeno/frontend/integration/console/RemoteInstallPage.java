@@ -113,7 +113,7 @@ public class RemoteInstallPage extends WizardPage {
      */
     private void chooseOutputDirectory() {
         if (lastOutputDir == null) {
-            if (archivePathField.getText().trim().length() == 0 && FrontendApplication.isScreencastMode()) {
+            if (archivePathField.getText().trim().length() == 0 && FrontendApplication.isScreencast()) {
                 try {
                     lastOutputDir = new File(".").getCanonicalFile();
                 } catch (IOException e) {

@@ -200,7 +200,7 @@ public class ScriptEditDialog extends AbstractScriptDialog {
 
     @Override
     protected Dimension getDefaultSize() {
-        if (FrontendApplication.isScreencastMode()) {
+        if (FrontendApplication.isScreencast()) {
             // Fixed 900x400 size in screencast mode, otherwise the default size.
             return new Dimension(900, 400);
         }

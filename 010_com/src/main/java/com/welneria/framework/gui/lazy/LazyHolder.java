@@ -1,12 +1,12 @@
 package com.welneria.framework.gui.lazy;
 
-import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.lazy.Lazy;
+import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.lazy.LazyValue;
 
 /**
  * Lazy value whose creation check and listener notification run on the event thread.
  */
-public class LazyHolder<T> extends Lazy<T> {
+public class LazyHolder<T> extends LazyValue<T> {
 	
 	/**
 	 * Requesting stack traces also turns on plain lazy UI debugging.
@@ -14,51 +14,48 @@ public class LazyHolder<T> extends Lazy<T> {
 	private static final boolean debugStacktrace = Boolean.getBoolean("ejt.debugLazyUIStacktrace");
 	private static final boolean debugLazyUI = debugStacktrace || Boolean.getBoolean("ejt.debugLazyUI");
 
-	public LazyHolder(Lazy.Creator<T> creator) {
+	public LazyHolder(LazyValue.Factory<T> creator) {
 		super(creator);
 	}
 	
 	@Override
-	protected boolean isDebug() {
-		return super.isDebug() || debugLazyUI;
+	protected boolean isDebugLog() {
+		return super.isDebugLog() || debugLazyUI;
 	}
 	
 	@Override
-	protected boolean isDebugStacktrace() {
-		return super.isDebugStacktrace() || debugStacktrace;
+	protected boolean isDebugStack() {
+		return super.isDebugStack() || debugStacktrace;
 	}
 
 	public LazyHolder<T> eager() {
-		super.setEager();
+		instantiate();
 		return this;
 	}
 	
 	public LazyHolder<T> lazy() {
-		super.setLazy();
 		return this;
 	}
 	
 	@Override
-	protected boolean checkCreated() {
-		return GuiUtils.callOnEdt(() -> doCheckCreated());
+	protected boolean instantiateOnce() {
+		return SwingLafUtils.callOnEdt(() -> tryInstantiate());
 	}
 	
 	@Override
-	protected void notifyListeners() {
+	protected void applyPendingListeners() {
 		// Waits on the event thread so listeners have finished before the caller continues.
-		GuiUtils.runOnEdtAndWait(() -> super.notifyListeners());
+		SwingLafUtils.runAndWait(() -> super.applyPendingListeners());
 	}
 	
 	/**
 	 * Both setters delegate to the fluent forms, so the two entry points stay equivalent.
 	 */
-	@Override
-	public Lazy setLazy() {
+	public LazyHolder<T> setLazy() {
 		return lazy();
 	}
 	
-	@Override
-	public Lazy setEager() {
+	public LazyHolder<T> setEager() {
 		return eager();
 	}
 	

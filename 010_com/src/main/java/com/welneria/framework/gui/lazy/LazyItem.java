@@ -1,8 +1,8 @@
 package com.welneria.framework.gui.lazy;
 
-import com.welneria.framework.gui.undo.NavigationHistory;
+import com.welneria.framework.gui.undo.UndoRedoActions;
+import com.welneria.framework.gui.view.Item;
 import com.welneria.framework.gui.viewselector.ViewDelegate;
-import com.welneria.framework.gui.viewselector.ViewItem;
 
 import java.awt.event.MouseEvent;
 import java.util.Collection;
@@ -13,7 +13,7 @@ import javax.swing.JComponent;
 /**
  * View delegate that forwards to a lazily created item; most calls force the item to be created.
  */
-public class LazyItem<T extends ViewItem> implements ViewDelegate {
+public class LazyItem<T extends Item> implements ViewDelegate<T> {
 
 	private String name;
 	private Class<? extends T> itemClass;
@@ -29,13 +29,32 @@ public class LazyItem<T extends ViewItem> implements ViewDelegate {
 		this.holder = view;	
 	}
 	
-	@Override
 	public boolean isLoaded() {
 		return holder.isCreated();
 	}
 
+	@Override
+	public boolean isCreated() {
+		return isLoaded();
+	}
+
+	@Override
+	public boolean isContentLoaded() {
+		return isLoaded();
+	}
+
 	public T getItem() {
 		return holder.get();
+	}
+
+	@Override
+	public T get() {
+		return getItem();
+	}
+
+	@Override
+	public T getDelegate() {
+		return getItem();
 	}
 	
 	public LazyHolder<? extends T> getHolder() {
@@ -43,12 +62,12 @@ public class LazyItem<T extends ViewItem> implements ViewDelegate {
 	}
 	
 	@Override
-	public Collection<? extends ViewItem> getChildren() {
+	public Collection<? extends Item> getChildren() {
 		return null;
 	}
 
 	@Override
-	public String getName() {
+	public String getLabel() {
 		return name;
 	}
 
@@ -63,28 +82,28 @@ public class LazyItem<T extends ViewItem> implements ViewDelegate {
 	}
 
 	@Override
-	public void activate() {
-		holder.get().activate();
+	public void onSelected() {
+		holder.get().onSelected();
 	}
 
 	@Override
-	public boolean isHighlighted() {
+	public boolean isHiddenNode() {
 		return false;
 	}
 	
 	@Override
-	public void select() {
-		holder.get().select();
+	public void refresh() {
+		holder.get().refresh();
 	}
 
 	@Override
-	public boolean hasChildren() {
+	public boolean isAutoExpand() {
 		return false;
 	}
 	
 	@Override
-	public void deactivate() {
-		holder.get().deactivate();
+	public void onDeselected() {
+		holder.get().onDeselected();
 	}
 
 	/**
@@ -99,11 +118,10 @@ public class LazyItem<T extends ViewItem> implements ViewDelegate {
 	}
 	
 	@Override
-	public NavigationHistory getNavigationHistory(MouseEvent event) {
+	public UndoRedoActions getNavigationHistory(MouseEvent event) {
 		return holder.get().getNavigationHistory(event);
 	}
 
-	@Override
 	public Object getUserObject() {
 		return getItem();
 	}

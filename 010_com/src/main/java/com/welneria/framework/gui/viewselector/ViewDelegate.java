@@ -1,12 +1,16 @@
 package com.welneria.framework.gui.viewselector;
 
-public interface ViewDelegate<T extends ViewItem> extends com.welneria.framework.lazy.LazyValue<T>, ViewItem
+import com.welneria.framework.gui.view.DelegatingItem;
+import com.welneria.framework.gui.view.Item;
+import com.welneria.framework.listener.Lazy;
+
+public interface ViewDelegate<T extends Item> extends Lazy<T>, DelegatingItem<T>
 {
 	@Override
-	default ViewItem resolveDelegate()
+	default Item resolveDelegate()
 	{
 		// This can create the lazy value; for matching without creating it, use
-		// ViewSelector.matchesItem, which checks isInitialized first.
-		return getValue();
+		// ViewSelector.matchesItem, which checks isCreated first.
+		return get();
 	}
 }

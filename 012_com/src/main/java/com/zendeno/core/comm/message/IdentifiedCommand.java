@@ -9,4 +9,8 @@ public abstract class IdentifiedCommand {
     protected IdentifiedCommand(long id) {
         this.id = id;
     }
+
+    public long getId() {
+        return id;
+    }
 }

@@ -112,7 +112,7 @@ public abstract class AbstractServletProbe extends AbstractProbe {
 
 
     public void setResponseStatus(Class responseFacadeClass, Object obj, int status) {
-        if (contextImpl.isRecording()) {
+        if (contextImpl.isEnabled()) {
             final ServletThreadState servletState = getState();
             // The status is kept only while inside a service call that has a payload; calls to
             // setStatus outside a request are dropped.

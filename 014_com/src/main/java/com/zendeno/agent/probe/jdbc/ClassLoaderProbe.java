@@ -62,12 +62,12 @@ public class ClassLoaderProbe extends AbstractProbe {
 	}
 
 	public void recordClassLoad(Class loadedClass, ClassLoader classLoader) {
-		if (contextImpl.isRecording()) {
+		if (contextImpl.isEnabled()) {
 			ClassLoaderPayload payload = new ClassLoaderPayload(contextImpl, loadedClass.getName());
 			// Class loads are untimed (the metadata sets untimed(true)), so timing is discarded
 			// and only the count and id are kept.
 			ProbeHandler.fillTimingAndId(contextImpl, payload).discardTime();
-			BasicEvent event = (BasicEvent) contextImpl.createPayloadEvent(
+			BasicEvent event = (BasicEvent) contextImpl.recordInfoEvent(
 				ZendeNoThreadManager.getZendeNoThreadManager(), payload,
 				0, classLoader);
 			contextImpl.addEvent(event);
@@ -135,7 +135,7 @@ public class ClassLoaderProbe extends AbstractProbe {
 
 	private class EvictionListener implements CacheMap.RemovalListener<ControlObjectInfo> {
 		public void entryRemoved(ControlObjectInfo classLoaderPayload) {
-			if (contextImpl.isRecording()) {
+			if (contextImpl.isEnabled()) {
 				contextImpl.addEvent(
 					contextImpl.createCollectedEvent(classLoaderPayload));
 			}

@@ -225,7 +225,7 @@ public class RmiProbe extends AbstractProbe {
         // A CallState is pushed even when nothing is recorded, so that afterInvoke always finds
         // one entry to pop for each beforeInvoke.
         CallState callState = new CallState();
-        if (contextImpl.isRecording() && recordClient) {
+        if (contextImpl.isEnabled() && recordClient) {
             callState.payload = new CallPayload(contextImpl,
                     metaData.getEventMetaData().getPrefix(CLIENT_INDEX) + describeMethod(method));
         }
@@ -520,7 +520,7 @@ public class RmiProbe extends AbstractProbe {
 
     public class DefaultCallSiteListener implements CallSiteListener {
         public void onEnter(ProbeThreadManager probeThreadManager, CallRecord record) {
-            if (contextImpl.isRecording() && recordServer) {
+            if (contextImpl.isEnabled() && recordServer) {
                 record.payload = new CallPayload(contextImpl,
                         metaData.getEventMetaData().getPrefix(SERVER_INDEX) + describeMethod(record.method));
             }

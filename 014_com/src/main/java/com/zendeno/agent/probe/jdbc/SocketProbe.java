@@ -306,7 +306,7 @@ public class SocketProbe extends AbstractProbe {
 	 * "_zendeno"), so the agent's own socket traffic is never recorded.
 	 */
 	private SocketThreadState getThreadState() {
-		if (contextImpl.isRecording()) {
+		if (contextImpl.isEnabled()) {
 			SocketThreadState state = threadState.get();
 			if (!state.internal) {
 				return state;

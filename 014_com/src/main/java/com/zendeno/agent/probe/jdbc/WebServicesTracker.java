@@ -478,7 +478,7 @@ public class WebServicesTracker extends AbstractProbe
     {
         CallFrame frame = new CallFrame();
 
-        boolean recording = contextImpl.isRecording();
+        boolean recording = contextImpl.isEnabled();
         boolean tracking = isTracking();
         ThreadContext threadContext = getThreadContext();
         FifoQueue<Object> frames = threadContext.frames;
@@ -539,7 +539,7 @@ public class WebServicesTracker extends AbstractProbe
     public void beginCall(String methodName, Class clazz, Object device, boolean async)
     {
         CallFrame frame = new CallFrame();
-        boolean recording = contextImpl.isRecording();
+        boolean recording = contextImpl.isEnabled();
         boolean tracking = isTracking();
         ThreadContext threadContext = getThreadContext();
         FifoQueue<Object> frames = threadContext.frames;
@@ -583,7 +583,7 @@ public class WebServicesTracker extends AbstractProbe
     public void beginExecute(Class clazz, Object device, boolean async)
     {
         CallFrame frame = new CallFrame();
-        boolean recording = contextImpl.isRecording();
+        boolean recording = contextImpl.isEnabled();
         boolean tracking = isTracking();
         ThreadContext threadContext = getThreadContext();
         FifoQueue<Object> frames = threadContext.frames;

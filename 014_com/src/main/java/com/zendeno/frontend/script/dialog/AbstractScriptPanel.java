@@ -1,17 +1,18 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.TypeProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.gui.CellFocusHandler;
 import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.gui.StyledListCellRendererBase;
 import com.welneria.framework.gui.listedit.ThemedPanel;
+import com.welneria.framework.gui.property.TextUtil;
 import com.welneria.framework.util.ModifiedListener;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.AppContext;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
-import com.zendeno.settings.script.MethodSignature;
+import com.zendeno.classpath.MethodDescriptor2;
 import com.zendeno.settings.script.ScriptDescriptor;
 
 import java.awt.Dimension;
@@ -51,9 +52,9 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
         addListeners();
     }
 
-    public abstract EnvironmentProvider<JdkInstallation> getEditorProvider();
+    public abstract ConfigStore<JdkInstallation> getEditorProvider();
 
-    public abstract TypeProvider<JdkOverrideMode> getTypeProvider();
+    public abstract ModeHolder<JdkOverrideMode> getTypeProvider();
 
     public abstract ClassPathProvider getConfig();
 
@@ -74,7 +75,7 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
      * A null entry keeps the current text but still applies the method selection, so the summary
      * is refreshed either way.
      */
-    public void loadScript(C entry, MethodSignature methodSelection) {
+    public void loadScript(C entry, MethodDescriptor2 methodSelection) {
         scriptEditor.setMethodSelection(methodSelection);
 
         if (entry != null) {
@@ -103,7 +104,7 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
      */
     private void refreshText() {
         String scriptText = scriptEditor.getScriptText() ;
-        scriptField.setText(ScriptDescriptor.summarize(scriptText));
+        scriptField.setText(TextUtil.summarize(scriptText));
 
         if (scriptText.contains("\n")) {
             scriptField.setToolTipText("<HTML>" + scriptText.replaceAll("\n", "<BR>").replaceFirst("/", "&#47;") + "</HTML>"); // NOI18N
@@ -157,7 +158,7 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
         return scriptField;
     }
 
-    public MethodSignature getMethodSelection() {
+    public MethodDescriptor2 getMethodSelection() {
         return scriptEditor.getMethodSelection();
     }
 
@@ -166,8 +167,8 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
         addExtraComponents();
         // The field and button are combined into one cell that grows to the width the layout
         // grants.
-        add(StyledListCellRendererBase.combine(scriptField, editButton), "growx");
-        stylePanel(this);
+        add(StyledListCellRendererBase.pairWithButton(scriptField, editButton), "growx");
+        styleComponent(this);
     }
 
     public void setEnabled(boolean enabled) {
@@ -205,7 +206,7 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
     public void onEditClicked()
     {
         if (scriptEditor.getMethodSelection() == null) {
-            IconLoader.showMessage(this, "Methods with different signatures detected", "The signature of all selected methods in the \"Specify methods\" step must be the same\nand at least one method must be specified.", JOptionPane.ERROR_MESSAGE); // NOI18N
+            AppContext.getInstance().showAlert(this, "Methods with different signatures detected", "The signature of all selected methods in the \"Specify methods\" step must be the same\nand at least one method must be specified.", JOptionPane.ERROR_MESSAGE); // NOI18N
             return;
         }
 

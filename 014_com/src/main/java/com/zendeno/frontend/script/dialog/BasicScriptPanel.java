@@ -1,7 +1,7 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.TypeProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
@@ -13,11 +13,11 @@ import com.zendeno.settings.script.ScriptDescriptor;
 public class BasicScriptPanel<C extends ScriptDescriptor>
         extends AbstractScriptPanel<C>
 {
-    private EnvironmentProvider<JdkInstallation> scriptEditor;
-    private TypeProvider<JdkOverrideMode> editorProvider;
+    private ConfigStore<JdkInstallation> scriptEditor;
+    private ModeHolder<JdkOverrideMode> editorProvider;
     private ClassPathProvider config;
 
-    public BasicScriptPanel(EnvironmentProvider<JdkInstallation> scriptEditor, TypeProvider<JdkOverrideMode> editorProvider, ClassPathProvider config) {
+    public BasicScriptPanel(ConfigStore<JdkInstallation> scriptEditor, ModeHolder<JdkOverrideMode> editorProvider, ClassPathProvider config) {
         this(scriptEditor, editorProvider, config, true);
     }
 
@@ -25,7 +25,7 @@ public class BasicScriptPanel<C extends ScriptDescriptor>
      * Fields are assigned before initPanel, because createComponents reads them through the
      * getters.
      */
-    protected BasicScriptPanel(EnvironmentProvider<JdkInstallation> scriptEditor, TypeProvider<JdkOverrideMode> editorProvider, ClassPathProvider config, boolean layoutComponents)
+    protected BasicScriptPanel(ConfigStore<JdkInstallation> scriptEditor, ModeHolder<JdkOverrideMode> editorProvider, ClassPathProvider config, boolean layoutComponents)
     {
         this.scriptEditor = scriptEditor;
         this.editorProvider = editorProvider;
@@ -34,12 +34,12 @@ public class BasicScriptPanel<C extends ScriptDescriptor>
     }
 
     @Override
-    public EnvironmentProvider<JdkInstallation> getEditorProvider() {
+    public ConfigStore<JdkInstallation> getEditorProvider() {
         return scriptEditor;
     }
 
     @Override
-    public TypeProvider<JdkOverrideMode> getTypeProvider() {
+    public ModeHolder<JdkOverrideMode> getTypeProvider() {
         return editorProvider;
     }
 

@@ -1,13 +1,13 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.TypeProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.frontend.session.AbstractConfigDialog;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
-import com.zendeno.settings.script.MethodSignature;
+import com.zendeno.classpath.MethodDescriptor2;
 
 import java.awt.Window;
 
@@ -19,11 +19,11 @@ import javax.swing.JComponent;
  */
 public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
 {
-    private EnvironmentProvider<JdkInstallation> editor;
-    private TypeProvider<JdkOverrideMode> classProvider;
+    private ConfigStore<JdkInstallation> editor;
+    private ModeHolder<JdkOverrideMode> classProvider;
     private ClassPathProvider config;
     private JComponent parent;
-    private MethodSignature methodSelection;
+    private MethodDescriptor2 methodSelection;
     private T dialog;
     private boolean autoValidate = true;
     /**
@@ -33,14 +33,14 @@ public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
     private String savedText = ""; // NOI18N
     private String emptyMessageName = null;
 
-    public ScriptDialogLauncher(EnvironmentProvider<JdkInstallation> editor, TypeProvider<JdkOverrideMode> classProvider, ClassPathProvider config, JComponent parent) {
+    public ScriptDialogLauncher(ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config, JComponent parent) {
         this.editor = editor;
         this.classProvider = classProvider;
         this.config = config;
         this.parent = parent;
     }
 
-    protected abstract T createDialog(Window owner, EnvironmentProvider<JdkInstallation> editor, TypeProvider<JdkOverrideMode> classProvider, ClassPathProvider config);
+    protected abstract T createDialog(Window owner, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config);
 
     public String getScriptText() {
         return scriptText;
@@ -62,11 +62,11 @@ public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
         this.savedText = savedText;
     }
 
-    public MethodSignature getMethodSelection() {
+    public MethodDescriptor2 getMethodSelection() {
         return methodSelection;
     }
 
-    public void setMethodSelection(MethodSignature methodSelection) {
+    public void setMethodSelection(MethodDescriptor2 methodSelection) {
         this.methodSelection = methodSelection;
     }
 
@@ -92,7 +92,7 @@ public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
     }
 
     /**
-     * The flag is passed to setBusy and also decides in configureDialog whether empty text is
+     * The flag is passed to setActionEnabled and also decides in configureDialog whether empty text is
      * allowed.
      */
     public boolean showDialogAndCheck(boolean autoValidate)
@@ -102,10 +102,10 @@ public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
         }
 
         configureDialog(dialog);
-        dialog.setBusy(autoValidate);
+        dialog.setActionEnabled(autoValidate);
         dialog.setVisible(true);
 
-        if (!dialog.isCancelled()) {
+        if (!dialog.isCanceled()) {
             return checkChanged(dialog);
         }
 
@@ -115,8 +115,8 @@ public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
     protected void configureDialog(T dialog)
     {
         dialog.setMethodSelection(methodSelection);
-        dialog.refreshEditor();
-        dialog.setText(scriptText);
+        dialog.refresh();
+        dialog.setEditorText(scriptText);
         dialog.setAllowEmpty(autoValidate);
         dialog.setEmptyMessageName(emptyMessageName);
     }
@@ -127,8 +127,8 @@ public abstract class ScriptDialogLauncher<T extends ScriptEditDialog>
      */
     protected boolean checkChanged(T dialog)
     {
-        boolean valueChanged = !StringUtils.stringsEqual(savedText, dialog.getText());
-        scriptText = dialog.getText();
+        boolean valueChanged = !StringUtils.stringsEqual(savedText, dialog.getEditorText());
+        scriptText = dialog.getEditorText();
         return valueChanged;
     }
 }

@@ -1,18 +1,17 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.source.ScriptCompileException;
-import com.welneria.editor.source.SourceWrapper;
-import com.welneria.editor.shortcuts.EditorHost;
-import com.welneria.javaeditor.ScriptEditorDialog;
-import com.welneria.a.b.completion.ClasspathEntry;
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.SourceList;
-import com.welneria.editor.java.env.TypeProvider;
-import com.welneria.editor.TextEditor;
-import com.welneria.framework.gui.menu.ButtonList;
+import com.app.ide.script.CompileException;
+import com.welneria.codeeditor.completion.ScriptTemplate;
+import com.welneria.codeeditor.config.EditorSettingsSource;
+import com.welneria.codeeditor.completion2.ScriptEditorPanel;
+import com.welneria.codeeditor.completion2.LibraryEntry;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.JavaVersion;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.view.ScriptPane;
+import com.welneria.framework.gui.menu.ToolBarBuilder;
 import com.zendeno.attach.AttachPaths;
-import com.zendeno.frontend.FrontendApplication;
-import com.zendeno.frontend.IconLoader;
+import com.welneria.framework.AppContext;
 import com.zendeno.frontend.scripts.history.ScriptHistoryEntry;
 import com.zendeno.frontend.scripts.history.ScriptHistoryRegistry;
 import com.zendeno.settings.ClassPathProvider;
@@ -20,7 +19,7 @@ import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
 import com.zendeno.classpath.ClassFileCollector;
-import com.zendeno.settings.script.MethodSignature;
+import com.zendeno.classpath.MethodDescriptor2;
 import com.zendeno.classpath.ScriptArgType;
 import com.zendeno.settings.script.ScriptSourceWrapper;
 
@@ -40,7 +39,7 @@ import javax.swing.JOptionPane;
  * signature.
  */
 public class ScriptEditDialog
-    extends ScriptEditorDialog
+    extends ScriptEditorPanel
 {
     private static final String SCRIPT_SOURCES_JAR = "script-sources.jar"; // NOI18N
     private static final String SCRIPT_JAR = "script.jar"; // NOI18N
@@ -48,12 +47,12 @@ public class ScriptEditDialog
 
     private boolean allowEmpty = true;
     private String emptyMessageName = null;
-    private EnvironmentProvider<JdkInstallation> scriptEditor;
-    private TypeProvider<JdkOverrideMode> editorProvider;
+    private ConfigStore<JdkInstallation> scriptEditor;
+    private ModeHolder<JdkOverrideMode> editorProvider;
     private ClassPathProvider config;
-    private MethodSignature methodSelection;
+    private MethodDescriptor2 methodSelection;
 
-    public ScriptEditDialog(Window owner, EnvironmentProvider<JdkInstallation> scriptEditor, TypeProvider<JdkOverrideMode> editorProvider, ClassPathProvider config) {
+    public ScriptEditDialog(Window owner, ConfigStore<JdkInstallation> scriptEditor, ModeHolder<JdkOverrideMode> editorProvider, ClassPathProvider config) {
         super(owner);
         configure(owner, scriptEditor, editorProvider, config);
     }
@@ -70,7 +69,7 @@ public class ScriptEditDialog
      * The method selection must not be null here. Parameters build both the argument list and an
      * HTML description, with a break after parameters flagged isNewLine.
      */
-    public void setMethodSelection(MethodSignature methodSelection)
+    public void setMethodSelection(MethodDescriptor2 methodSelection)
     {
         this.methodSelection = methodSelection;
 
@@ -81,17 +80,17 @@ public class ScriptEditDialog
         if (resolvedParams.size() > 0)
         {
             for (ScriptArgType t : resolvedParams) {
-                appendParameterLine(constantPoolSyntax, t.getTypeName(), t.getName(), argumentList);
+                appendEntry(constantPoolSyntax, t.getTypeName(), t.getName(), argumentList);
                 if (t.isNewLine())
                     constantPoolSyntax.append("<br>"); // NOI18N
             }
         }
 
         String expectedResultType = methodSelection.getReturnValue().getTypeName();
-        appendExpectedTypeName(constantPoolSyntax, expectedResultType);
+        appendReturnType(constantPoolSyntax, expectedResultType);
         // The editor is told the signature last, so it can clear its text if the signature
         // changed.
-        setCompletionWrapper(new ScriptSourceWrapper("code.Completion", methodSelection, false), argumentList, constantPoolSyntax.toString());
+        setContext(new ScriptSourceWrapper("code.Completion", methodSelection, false), argumentList, constantPoolSyntax.toString());
         ((ScriptTextEditor)getEditor()).setMethodSelection(methodSelection);
     }
 
@@ -99,16 +98,16 @@ public class ScriptEditDialog
      * Fields must be assigned before initializeEngine, because createEditor and loadClassInfos may
      * use them.
      */
-    private void configure(Window owner, EnvironmentProvider<JdkInstallation> scriptEditor, TypeProvider<JdkOverrideMode> editorProvider, ClassPathProvider config)
+    private void configure(Window owner, ConfigStore<JdkInstallation> scriptEditor, ModeHolder<JdkOverrideMode> editorProvider, ClassPathProvider config)
     {
         this.scriptEditor = scriptEditor;
         this.editorProvider = editorProvider;
         this.config = config;
 
-        initializeEngine(owner, ProfilerConfig.getInstance().getUserDir(), ProfilerConfig.getInstance().getConfigDir());
+        initializeEclipse(owner, ProfilerConfig.getInstance().getUserDir(), ProfilerConfig.getInstance().getConfigDir());
 
         if (createInstructionsPanel())
-            initDialog();
+            addNotify();
     }
 
     protected boolean createInstructionsPanel() {
@@ -116,9 +115,9 @@ public class ScriptEditDialog
     }
 
     @Override
-    protected void initPanels() {
-        super.initPanels();
-        addLabel(getMessageParent());
+    protected void createComponents() {
+        super.createComponents();
+        setStatusMessage(getMessageParent());
     }
 
     protected String getMessageParent() {
@@ -130,16 +129,16 @@ public class ScriptEditDialog
      * duplicates removed both by file and by entry equality.
      */
     @Override
-    protected List<ClasspathEntry> loadClassInfos() throws IOException
+    protected List<LibraryEntry> loadItems() throws IOException
     {
-        List<ClasspathEntry> classpathEntries = new ArrayList<ClasspathEntry>();
+        List<LibraryEntry> classpathEntries = new ArrayList<LibraryEntry>();
         File apiDir = AttachPaths.getApiDir();
-        classpathEntries.add(new ClasspathEntry(new File(apiDir, SCRIPT_JAR), new File(apiDir, SCRIPT_SOURCES_JAR)));
+        classpathEntries.add(new LibraryEntry(new File(apiDir, SCRIPT_JAR), new File(apiDir, SCRIPT_SOURCES_JAR)));
         Set<File> map = new HashSet<File>();
 
         for (File file : ClassPathProvider.getResolvedClassPath(methodSelection.getClassPath())) {
             if (map.add(file)) {
-                ClasspathEntry entry = new ClasspathEntry(file, null);
+                LibraryEntry entry = new LibraryEntry(file, null);
                 if (!classpathEntries.contains(entry))
                     classpathEntries.add(entry);
             }
@@ -149,30 +148,35 @@ public class ScriptEditDialog
     }
 
     @Override
-    protected boolean isLinkableType(String typeName) {
+    protected boolean isLinkable(String typeName) {
         // Only JDK types and the agent API are linked, on top of the base check.
-        return super.isLinkableType(typeName) && (typeName.startsWith("java.") || typeName.startsWith("javax.") || typeName.startsWith("com.zendeno.api.agent")); // NOI18N
+        return super.isLinkable(typeName) && (typeName.startsWith("java.") || typeName.startsWith("javax.") || typeName.startsWith("com.zendeno.api.agent")); // NOI18N
     }
 
     public ScriptSourceWrapper getScriptData() {
-        return (ScriptSourceWrapper)super.getSourceWrapper();
+        return (ScriptSourceWrapper)super.getProjectModel();
     }
 
     @Override
-    protected void compileScript(String sourceText) throws ScriptCompileException, IOException {
+    protected void compileScript(String sourceText) throws CompileException, IOException {
         ScriptSourceWrapper data = getScriptData();
         ClassFileCollector classFileCollector = new ClassFileCollector(config, null);
-        classFileCollector.setOutputFile(getScriptFile());
-        classFileCollector.compile(sourceText, data, scriptEditor.getEnvironment().getSourceList());
+        classFileCollector.setOutputFile(getSourceFile());
+        classFileCollector.compile(sourceText, data, getSettings());
+    }
+
+    /**
+     * The version of the JDK the script is compiled against; null (nothing requested) when the
+     * profiler's own JRE is used.
+     */
+    @Override
+    protected JavaVersion getSettings() {
+        JdkInstallation jdk = ClassFileCollector.resolveInstallation(editorProvider, scriptEditor);
+        return jdk != null ? JavaVersion.parse(jdk.getVersion()) : null;
     }
 
     @Override
-    protected SourceList getSourceList() {
-        return scriptEditor.getEnvironment().getSourceList();
-    }
-
-    @Override
-    protected SourceList getDefaultSourceList() {
+    protected JavaVersion getDefaultSettings() {
         return ClassFileCollector.DEFAULT_SOURCE_LIST;
     }
 
@@ -180,33 +184,33 @@ public class ScriptEditDialog
      * Intentionally a no-op, so no test compile happens from the dialog.
      */
     @Override
-    public void testCompile() {
+    public void initialize() {
     }
 
     @Override
-    protected TextEditor createEditor() {
+    protected ScriptPane createEditor() {
         return new ScriptTextEditor(this, scriptEditor, editorProvider, this, ScriptEditDialog.SCRIPT_KEYMAP_NAME);
     }
 
     @Override
-    protected EditorHost getEditorHost() {
+    protected EditorSettingsSource createEditorContext() {
         return ScriptEditorSupport.getInstance();
     }
 
     @Override
-    protected String getHelpKey() {
+    protected String getHelpId() {
         return "zendeno.scripts"; // NOI18N
     }
 
     @Override
-    protected String getPreferenceKey() {
+    protected String getPanelName() {
         return "ScriptEditDialog"; // NOI18N
     }
 
     @Override
-    protected void populateToolBarButtons(ButtonList toolBarButtons) {
-        super.populateToolBarButtons(toolBarButtons);
-        toolBarButtons.addButton(((ShowHistoryInputHandler) ((ScriptTextEditor) getEditor()).getActions()).getShowHistoryAction(), ButtonList.DEFAULT_POSITION);
+    protected void fillToolBar(ToolBarBuilder toolBarButtons) {
+        super.fillToolBar(toolBarButtons);
+        toolBarButtons.addAction(((ShowHistoryInputHandler) ((ScriptTextEditor) getEditor()).getActions()).getShowHistoryAction(), ToolBarBuilder.GROUP_DEFAULT);
     }
 
     /**
@@ -214,27 +218,27 @@ public class ScriptEditDialog
      * history before the dialog closes.
      */
     @Override
-    protected void onOk()
+    protected void ok()
     {
-        if (!allowEmpty && getText().isEmpty()) {
-            IconLoader.showMessage(this, (emptyMessageName != null ? emptyMessageName : "The script") + " cannot be empty.", null, JOptionPane.WARNING_MESSAGE); // NOI18N
+        if (!allowEmpty && getEditorText().isEmpty()) {
+            AppContext.getInstance().showAlert(this, (emptyMessageName != null ? emptyMessageName : "The script") + " cannot be empty.", null, JOptionPane.WARNING_MESSAGE); // NOI18N
             return;
         }
 
-        ScriptHistoryRegistry.record(new ScriptHistoryEntry(methodSelection, getText()));
-        super.onOk();
+        ScriptHistoryRegistry.record(new ScriptHistoryEntry(methodSelection, getEditorText()));
+        super.ok();
     }
     
     @Override
-    protected Dimension getInitialSize() {
+    protected Dimension getEditorSize() {
         // Screencast mode uses a fixed size of 900 by 400.
-        if (FrontendApplication.isScreencast())
+        if (Boolean.getBoolean("zendeno.screencast"))
             return new Dimension(900, 400);
-        else return super.getInitialSize();
+        else return super.getEditorSize();
     }
 
     @Override
-    public SourceWrapper getSourceWrapper() {
+    public ScriptTemplate getProjectModel() {
         return getScriptData();
     }
 }

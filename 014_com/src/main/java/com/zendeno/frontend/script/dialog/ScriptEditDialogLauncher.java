@@ -1,7 +1,7 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.TypeProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
@@ -16,12 +16,12 @@ import javax.swing.JComponent;
 public class ScriptEditDialogLauncher
         extends ScriptDialogLauncher<ScriptEditDialog>
 {
-    public ScriptEditDialogLauncher(EnvironmentProvider<JdkInstallation> editor, TypeProvider<JdkOverrideMode> classProvider, ClassPathProvider config, JComponent parent) {
+    public ScriptEditDialogLauncher(ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config, JComponent parent) {
         super(editor, classProvider, config, parent);
     }
 
     @Override
-    protected ScriptEditDialog createDialog(Window owner, EnvironmentProvider<JdkInstallation> editor, TypeProvider<JdkOverrideMode> classProvider, ClassPathProvider config) {
+    protected ScriptEditDialog createDialog(Window owner, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config) {
         return new ScriptEditDialog(owner, editor, classProvider, config);
     }
 }

@@ -1,8 +1,8 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.shortcuts.EditorHost;
-import com.welneria.editor.shortcuts.ShortcutManager;
-import com.welneria.framework.util.EditorSettings;
+import com.welneria.codeeditor.config.EditorSettingsSource;
+import com.welneria.codeeditor.config.KeymapManager;
+import com.welneria.framework.settings.Settings;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.JreList;
 
@@ -10,7 +10,7 @@ import com.zendeno.export.JreList;
  * Single shared editor host. Editor settings are stored in the profiler configuration and saved in
  * the background whenever they change. Lazy creation is not synchronized.
  */
-public class ScriptEditorSupport implements EditorHost {
+public class ScriptEditorSupport implements EditorSettingsSource {
     private static ScriptEditorSupport instance;
 
     public static ScriptEditorSupport getInstance() {
@@ -23,22 +23,22 @@ public class ScriptEditorSupport implements EditorHost {
     }
 
     @Override
-    public void setSettings(EditorSettings editorSettings) {
+    public void setSettings(Settings editorSettings) {
         getScriptSettings().setSettings(editorSettings);
         ProfilerConfig.getInstance().saveAsync();
     }
 
     @Override
-    public EditorSettings getSettings() {
+    public Settings getSettings() {
         return getScriptSettings().getSettings();
     }
 
     private JreList getScriptSettings() {
-        return ProfilerConfig.getInstance().getSettingsStore().getJreList();
+        return ProfilerConfig.getInstance().getSettingsStore().getStartupOptions();
     }
 
     @Override
-    public ShortcutManager getShortcutManager() {
+    public KeymapManager getSettingsPanel() {
         // Returns a new keymap instance on every call.
         return new ShowHistoryKeymap();
     }

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.TypeProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.gui.CellFocusHandler;
 import com.welneria.framework.gui.ColumnGroup;
 import com.welneria.framework.gui.GroupedPanel;
@@ -9,7 +9,7 @@ import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
-import com.zendeno.settings.script.MethodSignature;
+import com.zendeno.classpath.MethodDescriptor2;
 import com.zendeno.classpath.ScriptEntry;
 
 import javax.swing.JCheckBox;
@@ -27,11 +27,11 @@ public class ScriptEnablePanel<C extends ScriptEntry>
     private ColumnGroup buttonFactory;
     private JCheckBox enableCheckBox;
 
-    public ScriptEnablePanel(String scriptName, ColumnGroup buttonFactory, EnvironmentProvider<JdkInstallation> editor, TypeProvider<JdkOverrideMode> classProvider, ClassPathProvider config) {
+    public ScriptEnablePanel(String scriptName, ColumnGroup buttonFactory, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config) {
         this(scriptName, buttonFactory, editor, classProvider, config, true);
     }
 
-    protected ScriptEnablePanel(String scriptName, ColumnGroup buttonFactory, EnvironmentProvider<JdkInstallation> editor, TypeProvider<JdkOverrideMode> classProvider, ClassPathProvider config, boolean layoutComponents) {
+    protected ScriptEnablePanel(String scriptName, ColumnGroup buttonFactory, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config, boolean layoutComponents) {
         // Passes false so the base class does not build the panel before scriptName and
         // buttonFactory are assigned.
         super(editor, classProvider, config, false);
@@ -65,7 +65,7 @@ public class ScriptEnablePanel<C extends ScriptEntry>
     }
 
     @Override
-    public void loadScript(C entry, MethodSignature methodSelection) {
+    public void loadScript(C entry, MethodDescriptor2 methodSelection) {
         super.loadScript(entry, methodSelection);
         // The entry must not be null here, unlike in the base method.
         enableCheckBox.setSelected(entry.isEnabled());

@@ -1,14 +1,14 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.TypeProvider;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.settings.SessionConfigHolder;
 import com.zendeno.settings.SessionProvider;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
-import com.zendeno.settings.script.MethodSignature;
+import com.zendeno.classpath.MethodDescriptor2;
 import com.zendeno.settings.script.ScriptDescriptor;
 
 import java.awt.Window;
@@ -29,7 +29,7 @@ public class ScriptSessionPanel
     }
 
 
-    public ScriptSessionPanel(MethodSignature methodSelection, SessionConfigHolder settingsHolder, SessionFrame frame)
+    public ScriptSessionPanel(MethodDescriptor2 methodSelection, SessionConfigHolder settingsHolder, SessionFrame frame)
     {
         // The compiler must exist before initPanel, because the provider getters delegate to it.
         this.settingsHolder = new ScriptCompiler(methodSelection, settingsHolder, frame);
@@ -42,19 +42,19 @@ public class ScriptSessionPanel
      * This goes through loadScript with a null entry, so the current text is kept while the
      * signature is updated.
      */
-    public void setMethodSelection(MethodSignature methodSelection)
+    public void setMethodSelection(MethodDescriptor2 methodSelection)
     {
         loadScript(null, methodSelection);
         settingsHolder.setTarget(methodSelection);
     }
 
     @Override
-    public EnvironmentProvider<JdkInstallation> getEditorProvider() {
+    public ConfigStore<JdkInstallation> getEditorProvider() {
         return getSettings();
     }
 
     @Override
-    public TypeProvider<JdkOverrideMode> getTypeProvider() {
+    public ModeHolder<JdkOverrideMode> getTypeProvider() {
         return getSettings();
     }
 

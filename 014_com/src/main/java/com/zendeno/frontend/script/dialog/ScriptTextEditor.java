@@ -1,19 +1,18 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.javaeditor.CodeAssistant;
-import com.welneria.javaeditor.JavaCodeEditor;
-import com.welneria.editor.java.env.ClassPathBuilder;
-import com.welneria.editor.java.env.EnvironmentProvider;
-import com.welneria.editor.java.env.JavaSourceType;
-import com.welneria.editor.java.env.TypeProvider;
-import com.welneria.jdk.config.AbstractJdkPanel;
-import com.welneria.editor.EditorActions;
+import com.welneria.codeeditor.completion2.AnalysisService;
+import com.welneria.codeeditor.completion2.BaseCodeEditor;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.JdkMode;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.jdk.JdkPanelBase;
+import com.welneria.codeeditor.view.EditorActions;
 import com.zendeno.frontend.session2.JdkSelectionPanel;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
 import com.zendeno.classpath.ClassFileCollector;
-import com.zendeno.settings.script.MethodSignature;
+import com.zendeno.classpath.MethodDescriptor2;
 
 import java.awt.Window;
 
@@ -21,13 +20,13 @@ import java.awt.Window;
  * Java code editor for scripts that tracks the method signature the script is written for.
  */
 public class ScriptTextEditor
-        extends JavaCodeEditor
+        extends BaseCodeEditor<ShowHistoryInputHandler, JdkInstallation>
 {
-    private EnvironmentProvider<JdkInstallation> scriptEditorProvider;
-    private TypeProvider<JdkOverrideMode> editorProvider;
-    private MethodSignature methodSelection;
+    private ConfigStore<JdkInstallation> scriptEditorProvider;
+    private ModeHolder<JdkOverrideMode> editorProvider;
+    private MethodDescriptor2 methodSelection;
 
-    public ScriptTextEditor(CodeAssistant completionHost, EnvironmentProvider<JdkInstallation> scriptEditorProvider, TypeProvider<JdkOverrideMode> editorProvider, Window owner, String editorHost)
+    public ScriptTextEditor(AnalysisService completionHost, ConfigStore<JdkInstallation> scriptEditorProvider, ModeHolder<JdkOverrideMode> editorProvider, Window owner, String editorHost)
     {
         super(completionHost, owner, ScriptEditorSupport.getInstance(), editorHost);
 
@@ -37,12 +36,12 @@ public class ScriptTextEditor
     }
 
     @Override
-    protected EnvironmentProvider<JdkInstallation> getEnvironmentProvider() {
+    protected ConfigStore<JdkInstallation> getConfigStore() {
         return scriptEditorProvider;
     }
 
     @Override
-    public AbstractJdkPanel createJdkPanel(Window owner) {
+    public JdkPanelBase createPanel(Window owner) {
         return new JdkSelectionPanel(owner, scriptEditorProvider, editorProvider, null);
     }
 
@@ -60,14 +59,14 @@ public class ScriptTextEditor
     @Override
     public boolean usesJdk() {
         // Counts as using a JDK when the override mode or the global source type selects one.
-        return editorProvider.getMode() == JdkOverrideMode.JDK || ProfilerConfig.getInstance().getSettingsStore().getJreList().getSourceType() == JavaSourceType.JDK;
+        return editorProvider.getMode() == JdkOverrideMode.JDK || ProfilerConfig.getInstance().getSettingsStore().getStartupOptions().getMode() == JdkMode.JDK;
     }
 
     /**
      * Setting a signature for the first time keeps the text; only a change from a non-null
      * signature clears it.
      */
-    public void setMethodSelection(MethodSignature methodSelection) {
+    public void setMethodSelection(MethodDescriptor2 methodSelection) {
         // a different signature invalidates the current script text
         if (this.methodSelection != null && !this.methodSelection.equals(methodSelection)) {
             setCaretPosition(0);
@@ -77,17 +76,17 @@ public class ScriptTextEditor
         this.methodSelection = methodSelection;
     }
 
-    public MethodSignature getMethodSelection() {
+    public MethodDescriptor2 getMethodSelection() {
         return methodSelection;
     }
 
     @Override
-    protected boolean isProfilerClass(String typeName) {
+    protected boolean isExternalTarget(String typeName) {
         return typeName.startsWith("com/zendeno/"); // NOI18N
     }
 
     @Override
-    public ClassPathBuilder getClassPathBuilder() {
+    public JdkInstallation getJdkConfig() {
         return createScriptDocument();
     }
 

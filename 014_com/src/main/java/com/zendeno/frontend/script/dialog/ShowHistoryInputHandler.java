@@ -1,8 +1,8 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.javaeditor.JavaEditorActions;
-import com.welneria.editor.action.CodeEditorAction;
-import com.welneria.framework.gui.menu.MenuBuilder;
+import com.welneria.codeeditor.completion2.EditorActionSupport;
+import com.welneria.codeeditor.action.ActionBinding;
+import com.welneria.framework.gui.toolbar.MenuBuilder;
 import com.jidesoft.editor.action.InputHandler;
 import com.zendeno.frontend.scripts.actions.ShowHistoryAction;
 
@@ -11,9 +11,9 @@ import javax.swing.Action;
 /**
  * Editor actions that add a show-history action to the toolbar and menus.
  */
-public class ShowHistoryInputHandler extends JavaEditorActions {
+public class ShowHistoryInputHandler extends EditorActionSupport {
     static {
-        InputHandler.addAction(ShowHistoryKeymap.SHOW_HISTORY_ACTION, new CodeEditorAction<ScriptTextEditor>(ScriptTextEditor.class) {
+        InputHandler.addAction(ShowHistoryKeymap.SHOW_HISTORY_ACTION, new ActionBinding<ScriptTextEditor>(ScriptTextEditor.class) {
             @Override
             protected Action createAction(ScriptTextEditor editor) {
                 return ((ShowHistoryInputHandler)editor.getActions()).getShowHistoryAction();
@@ -33,18 +33,17 @@ public class ShowHistoryInputHandler extends JavaEditorActions {
     }
 
     @Override
-    public void addToolBarItems(MenuBuilder menuBuilder) {
-        super.addToolBarItems(menuBuilder);
-        menuBuilder.addAction(showHistoryAction, MenuBuilder.DEFAULT_GROUP);
+    public void addToolbar(MenuBuilder menuBuilder) {
+        super.addToolbar(menuBuilder);
+        menuBuilder.addAction(showHistoryAction, MenuBuilder.GROUP_DEFAULT);
     }
 
     @Override
-    public void addMenuItems(MenuBuilder menuBuilder) {
-        super.addMenuItems(menuBuilder);
-        menuBuilder.addAction(showHistoryAction, MenuBuilder.DEFAULT_GROUP);
+    public void addEditItems(MenuBuilder menuBuilder) {
+        super.addEditItems(menuBuilder);
+        menuBuilder.addAction(showHistoryAction, MenuBuilder.GROUP_DEFAULT);
     }
 
-    @Override
     protected String getEditorTitle() {
         return ScriptEditDialog.SCRIPT_KEYMAP_NAME;
     }

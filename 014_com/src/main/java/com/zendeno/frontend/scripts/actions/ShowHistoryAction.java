@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripts.actions;
 
-import com.welneria.editor.action.BaseEditorAction;
-import com.welneria.javaeditor.ScriptEditorDialog;
+import com.welneria.codeeditor.action.EditorAction;
+import com.welneria.codeeditor.completion2.ScriptEditorPanel;
 import com.zendeno.frontend.script.dialog.ScriptTextEditor;
 import com.zendeno.frontend.scripts.history.ScriptHistoryBrowser;
 import com.zendeno.frontend.scripts.history.ScriptHistoryEntry;
@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
  * Editor action that lets the user pick an earlier script for the current target and put it into
  * the editor.
  */
-public class ShowHistoryAction extends BaseEditorAction<ScriptTextEditor> {
+public class ShowHistoryAction extends EditorAction<ScriptTextEditor> {
     private ScriptHistoryBrowser dialog;
 
     public ShowHistoryAction(ScriptTextEditor editor) {
@@ -21,12 +21,12 @@ public class ShowHistoryAction extends BaseEditorAction<ScriptTextEditor> {
         putValue(NAME, "Show History");
         putValue(SHORT_DESCRIPTION, "Show script history and replace the current script with a previously used script");
 
-        putValue(SMALL_ICON, ScriptEditorDialog.SMALL_ICON);
-        putValue("largeIcon", ScriptEditorDialog.MEDIUM_ICON);
+        putValue(SMALL_ICON, ScriptEditorPanel.SMALL_ICON);
+        putValue("largeIcon", ScriptEditorPanel.MEDIUM_ICON);
         putValue("toolbarText", new String[]{"Show", "History"});
     }
 
-    protected String getShortcutName() {
+    protected String getActionKey() {
         return "Show History";
     }
 

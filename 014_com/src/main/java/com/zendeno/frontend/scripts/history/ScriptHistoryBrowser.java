@@ -1,7 +1,7 @@
 package com.zendeno.frontend.scripts.history;
 
 import com.welneria.javaeditor.ReadOnlyCodeEditor;
-import com.welneria.javaeditor.ScriptEditorDialog;
+import com.welneria.codeeditor.completion2.ScriptEditorPanel;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.quicksearch.ExtendedJTree;
 import com.welneria.framework.gui.tree.FolderNode;
@@ -224,7 +224,7 @@ public class ScriptHistoryBrowser extends TreeSelectionDialog<ScriptHistoryEntry
                     setIcon(IconLoader.FOLDER_ICON);
             } else {
                 if (leaf)
-                    setLeafIcon(ScriptEditorDialog.SMALL_ICON);
+                    setLeafIcon(ScriptEditorPanel.SMALL_ICON);
             }
 
             return this;

@@ -16,7 +16,7 @@ public class MonitorReply extends BaseResponse {
     
     private InternKey prototype = new DefaultInternKey();
     private Map<InternKey, InternKey> internMap = new HashMap<InternKey, InternKey>();
-    private static int maxEntries = Integer.getInteger("jprofler.maxMonitorEntries", 500000);
+    private static int maxEntries = Integer.getInteger("zendeno.maxMonitorEntries", 500000);
 
     public ArrayList<MonitorEntry> getEntries() {
         return entries;

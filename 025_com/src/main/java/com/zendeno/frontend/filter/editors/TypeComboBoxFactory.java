@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.editors;
 
-import com.welneria.framework.gui.ComboBoxes;
+import com.welneria.framework.gui.ComboBoxBase;
 import com.welneria.framework.gui.editors.EnumComboBoxCellEditor;
 import com.jidesoft.combobox.ExComboBox;
 import com.jidesoft.list.StyledListCellRenderer;
@@ -20,7 +20,7 @@ public class TypeComboBoxFactory extends EnumComboBoxCellEditor {
 
     @Override public ExComboBox createExComboBox(ComboBoxModel comboBoxModel, Class<?> type) {
         ExComboBox comboBox = super.createExComboBox(comboBoxModel, type);
-        ComboBoxes.setRenderer(comboBox, new TypeListCellRenderer());
+        ComboBoxBase.applyRenderer2(comboBox, new TypeListCellRenderer());
         return comboBox;
     }
 

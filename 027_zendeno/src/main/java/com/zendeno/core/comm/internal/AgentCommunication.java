@@ -1,9 +1,8 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.communication.AbortException;
-import com.zendeno.core.transport.io.BufferedReaderIn;
-import com.zendeno.core.transport.io.BufferedWriterOut;
-import com.zendeno.core.comm.AgentConnection;
+import com.zendeno.core.io.stream.BufferedReaderIn;
+import com.zendeno.core.io.stream.BufferedWriterOut;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.LoadState;
@@ -52,6 +51,7 @@ import com.zendeno.core.comm.reply.TimestampResponse;
 import com.zendeno.core.comm.reply.WrapperResponse;
 import com.zendeno.core.data.ClassData;
 import com.zendeno.core.data2.CommandSession;
+import com.zendeno.core.telemetry.ChartHost;
 import com.zendeno.core.telemetry.SnapshotOptions;
 
 import java.io.BufferedInputStream;
@@ -69,12 +69,12 @@ import java.util.zip.CRC32;
 
 import net.sf.retrotranslator.runtime.java.util._LinkedList;
 
-public abstract class AgentCommunication extends Thread implements AgentConnection
+public abstract class AgentCommunication extends Thread implements ChartHost
 {
     public static final String PROTOCOL_VERSION = "28";
 
     // Protocol tracing, switched on by the same property as the core communication's tracing.
-    private static final boolean DEBUG = com.zendeno.core.comm.AgentCommunication.COMM_DEBUG;
+    private static final boolean DEBUG = Boolean.getBoolean("zendeno.commDebug");
 
     private static final byte[] magicBytes = { (byte)0xbc, (byte)0xc0, (byte)0x89, (byte)0x30, (byte)0x77, (byte)0x71, (byte)0x17, (byte)0xfa };
 
@@ -330,7 +330,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
                 break;
 
             case GET_INTERCEPTORS:
-                result = interceptors.filter(!isHandshakeFlagA());
+                result = interceptors.withSorted(!isHandshakeFlagA());
                 break;
 
             case GET_PROPERTIES:
@@ -557,7 +557,7 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         {
             inputStream.resetCount();
             payload.setIncludeArrays(usesHandshakeFlag());
-            payload.read(in);
+            payload.readFrom(in);
             responseHeader.setPayload(payload);
             if (DEBUG)
             {
@@ -1164,12 +1164,12 @@ public abstract class AgentCommunication extends Thread implements AgentConnecti
         }
   }
 
-    public List<ClassLoadResponse.SampleEntry> getHandlers()
+    public List<ClassLoadResponse.SampleEntry> getTelemetryInfos()
     {
         return handlers;
     }
 
-    public void setHandlers(List<ClassLoadResponse.SampleEntry> handlers)
+    public void setTelemetryInfos(List<ClassLoadResponse.SampleEntry> handlers)
     {
         this.handlers = handlers;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.internal;
 
-import com.zendeno.core.comm.CommandParameters;
+import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.reply.HeapDumpResponse;
@@ -97,7 +97,7 @@ public class LoadConnector extends AgentConnector {
     }
 
     @Override
-    public Response createResponse(CommandType commandType, CommandParameters parameters) throws IOException {
+    public Response createResponse(CommandType commandType, DataReader parameters) throws IOException {
         Response reply;
         switch (commandType) {
         case LOAD_SNAPSHOT:

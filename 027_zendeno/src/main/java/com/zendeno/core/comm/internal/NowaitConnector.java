@@ -9,7 +9,6 @@ import com.zendeno.core.comm.reply.HeapDumpReply;
 import com.zendeno.core.comm.reply.Response;
 import com.zendeno.core.comm.reply.StatusReply;
 import com.zendeno.core.data2.AbstractHeapReader;
-import com.zendeno.core.data2.CommandSession;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -87,9 +86,9 @@ public class NowaitConnector extends AgentConnector {
                 // The previous session is released before the dump file opens a new one.
                 releaseSession();
 
-                setCurrentEventId(reply.getTarget());
+                setCurrentEventId(reply.getEventId());
                 try {
-                    CommandSession session = AbstractHeapReader.open(response.getFile(), this);
+                    AbstractHeapReader session = AbstractHeapReader.open(response.getFile(), this);
                     setSession(session);
                     reply2 = session.getFirstSnapshotReply();
                 } catch (Throwable t) {
@@ -105,8 +104,8 @@ public class NowaitConnector extends AgentConnector {
                 }
             }
             // The replacement reply copies the routing fields so it matches the original request.
-            reply2.setRequestId(reply.getRequestId());
-            reply2.setTarget(reply.getTarget());
+            reply2.setTimestamp(reply.getTimestamp());
+            reply2.setEventId(reply.getEventId());
             reply2.setCommandType(reply.getCommandType());
         }
 

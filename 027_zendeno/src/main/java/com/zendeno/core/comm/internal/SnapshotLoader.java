@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.AgentOptions;
-import com.zendeno.agent.JavaCollector;
+import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.core.comm.reply.HeapDumpResponse;
 import com.zendeno.core.data2.AbstractHeapReader;
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.reply;
 
 import com.zendeno.core.comm.DataReader;
-import com.zendeno.core.comm.AgentConnection;
+import com.zendeno.core.comm.internal.AgentCommunication;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.data.StyledLabel;
@@ -31,9 +31,9 @@ public class ClassLoadResponse extends Response {
     private List<int[]> extraValues;
     private StyledLabel[] details;
 
-    private final AgentConnection source;
+    private final AgentCommunication source;
 
-    public ClassLoadResponse(AgentConnection source) {
+    public ClassLoadResponse(AgentCommunication source) {
         this.source = source;
     }
 

@@ -34,6 +34,10 @@ public class EventResponse extends Response {
         return names;
     }
 
+    public boolean hasNames() {
+        return !names.isEmpty();
+    }
+
     /**
      * The flag from the stream replaces any value passed to the constructor. A count of zero or
      * less reads no names.

@@ -17,7 +17,7 @@ public class MonitorListReply extends Response
 
 	private StoreBase keyTemplate = new StoreTemplate();
 	private Map<StoreBase, StoreBase> keyCache = new HashMap<StoreBase, StoreBase>();
-	private static int maxEntries = Integer.getInteger("jprofler.maxMonitorEntries", 500000);
+	private static int maxEntries = Integer.getInteger("zendeno.maxMonitorEntries", 500000);
 
 	public ArrayList<MonitorEvent> getEntries()
 	{

@@ -12,6 +12,8 @@ import java.io.IOException;
  */
 public abstract class Response {
     private CommandType commandType;
+    private long timestamp;
+    private int eventId;
 
     public CommandType getCommandType() {
         return commandType;
@@ -21,7 +23,25 @@ public abstract class Response {
         this.commandType = commandType;
     }
 
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(int eventId) {
+        this.eventId = eventId;
+    }
+
     public void read(DataReader input) throws IOException {
+        timestamp = input.readLong();
+        eventId = input.readInt();
     }
 
     public boolean hasAttachedEvent() {

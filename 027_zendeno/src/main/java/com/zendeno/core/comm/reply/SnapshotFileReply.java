@@ -3,7 +3,7 @@ package com.zendeno.core.comm.reply;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.AgentCommunication;
-import com.zendeno.core.comm.internal.LoadPerformer;
+import com.zendeno.core.comm.LoadPerformer;
 import com.zendeno.core.telemetry.SnapshotOptions;
 
 import java.io.BufferedInputStream;

@@ -331,9 +331,9 @@ public class DominatorTree {
 			return DominatorTree.EMPTY;
 		}
 		final SparseStore store = new SparseStore();
-		long position = snapshot.getEntryAt(objectIndex).getPosition();
+		long id = snapshot.getEntryAt(objectIndex).getObjectId();
 		boolean hasClassRef = false;
-		LongIterator iter = snapshot.getCursor(position, false);
+		LongIterator iter = snapshot.getCursor(id, false);
 		while (iter.hasNext()) {
 			long referrer = iter.next();
 			// A referrer id of 1 marks a class reference. For a class object, all its instances

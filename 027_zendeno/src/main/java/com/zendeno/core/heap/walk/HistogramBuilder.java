@@ -39,7 +39,7 @@ public class HistogramBuilder
       // The first pair carries 0 and the snapshot size, ahead of the buckets.
       ret.add(new IntPair(0, snapshot.size()));
 
-      int size = snapshot.getCount();
+      int size = snapshot.size();
       long progress = 0;
 
       int groupSize;
@@ -125,7 +125,7 @@ public class HistogramBuilder
       ReferenceSet result = session.addSnapshot(false);
 
       ReferenceSet snapshot = session.getSnapshotAt(message.getSnapshotIndex());
-      int size = snapshot.getCount();
+      int size = snapshot.size();
       long progress = 0;
 
       LongIterator ith = snapshot.cursor();

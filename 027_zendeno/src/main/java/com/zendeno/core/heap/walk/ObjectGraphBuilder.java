@@ -8,7 +8,7 @@ import com.zendeno.core.cache.StoreFactory;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.message.Direction;
 import com.zendeno.core.comm.message.ReferrersRequest;
-import com.zendeno.core.comm.message.SnapshotRequest;
+import com.zendeno.core.comm.message.FlagMessage;
 import com.zendeno.core.comm.reply.ItemListResponse;
 import com.zendeno.core.comm.reply.Response;
 import com.zendeno.core.data.ClassDump;
@@ -237,13 +237,13 @@ public class ObjectGraphBuilder
 	 * For each object in the snapshot, credits its referrers by field. Referrer id 1 marks a root
 	 * reference, and those objects are counted afterwards against their root kind.
 	 */
-	public Response buildReport(SnapshotRequest request) throws IOException
+	public Response buildReport(FlagMessage request) throws IOException
 	{
 		LongSetView liveObjs = StoreFactory.createSetView(snapshot.getIdSize());
 		Map<HeapRef, ItemCounter> referrerMap = new HashMap<HeapRef, ItemCounter>();
 
 		ReferenceSet snapshot = this.snapshot.getSnapshotAt(request.getSnapshotIndex());
-		boolean includeWeak = request.isIncludeWeak();
+		boolean includeWeak = request.isFlag();
 		PerObjectVisitor visitor = new PerObjectVisitor(referrerMap, includeWeak);
 		int total = snapshot.size();
 		long currentIndex = 0;

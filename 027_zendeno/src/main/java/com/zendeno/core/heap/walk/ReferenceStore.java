@@ -1,7 +1,6 @@
 package com.zendeno.core.heap.walk;
 
 import com.zendeno.core.collections.Compactable;
-import com.zendeno.core.collections.api.LongCollection;
 import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.index.HeapIndex;
 import com.zendeno.core.util.collections.index.ObjectCursor;
@@ -51,14 +50,14 @@ public class ReferenceStore implements Compactable
 	public LongIterator getReferences(long id, boolean includeWeak) throws IOException
 	{
 		LongIterator cursor = null;
-		LongCollection objs = objects.get(id);
+		StoreBase objs = objects.get(id);
 		if (objs != null)
 		{
-			cursor = objs.cursor();
+			cursor = objs.iterator();
 		}
 		else
 		{
-			RefRecord ref = snapshot.getIndex().find(id).getRecord();
+			RefRecord ref = snapshot.getIndex().find(id);
 			if (ref != null)
 			    cursor = this.cursor.start(ref);
 		}
@@ -99,7 +98,7 @@ public class ReferenceStore implements Compactable
 			{
 			    try
 			    {
-			        StoreBase newObjList = StoreFactory.createStore(snapshot.getIdSize(), LIST_SPLIT_SIZE);
+			        StoreBase newObjList = StoreFactory.createSpillStore(snapshot.getIdSize(), LIST_SPLIT_SIZE);
 			        newObjList.addAll(objList);
 			        objects.put(refId, newObjList);
 			        objList = newObjList;
@@ -255,7 +254,7 @@ public class ReferenceStore implements Compactable
 		boolean weak = false;
 		for (StoreBase storage : objects.values())
 		{
-		    LongIterator cursor = storage.cursor();
+		    LongIterator cursor = storage.iterator();
 		    while (cursor.hasNext())
 		    {
 				long id = cursor.next();

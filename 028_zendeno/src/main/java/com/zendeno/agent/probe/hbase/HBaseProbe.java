@@ -1,19 +1,19 @@
 package com.zendeno.agent.probe.hbase;
 
-import com.zendeno.agent.Agent;
-import com.zendeno.agent.probe.hbase.BaseProbe;
+import com.zendeno.agent.AgentTiming;
+import com.zendeno.agent.ThreadSupportProvider;
+import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.ProbeStatsSource;
-import com.zendeno.agent.probe.context.ProbeContextImpl;
+import com.zendeno.agent.probe.TelemetryFiller;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.agent.probe.structures.TelemetryType;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.InterceptionGroup;
-import com.zendeno.agent.threading.LocalSupplier;
-import com.zendeno.api.agent.probe.PayloadInfo;
-import com.zendeno.api.agent.probe.ProbeContext;
-import com.zendeno.api.agent.probe.ProbeMetaData;
-import com.zendeno.api.agent.probe.Unit;
+import com.zendeno.agent.util.LoaderContextType;
+import com.zendeno.agent.util.collect.cache.concurrent.Cache;
+import com.zendeno.agent.util.collect.cache.concurrent.CacheBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
+public class HBaseProbe extends AbstractProbe implements TelemetryFiller {
 
     private static final int OPEN_TYPE = 0;
     private static final int FETCH_TYPE = 1;
@@ -58,25 +58,25 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
      * Per-thread holder for the single pending payload, which links each start hook to its
      * matching end hook on the same thread.
      */
-    private ThreadLocal<ThreadState> threadState = Agent.instance().threadLocalOwned(new LocalSupplier<ThreadState>() {
+    private ThreadLocal<ThreadState> threadState = ThreadSupportProvider.getSupport().createThreadLocal(new AgentTiming.InitialValueSupplier<ThreadState>() {
         @Override
-		public ThreadState create() {
+		public ThreadState initialValue() {
             return new ThreadState(HBaseProbe.this);
         }
     });
-    private ThreadLocal<KeyNameCache> keyNameCache = Agent.instance().threadLocal(new LocalSupplier<KeyNameCache>() {
+    private ThreadLocal<KeyNameCache> keyNameCache = ThreadSupportProvider.getSupport().createThreadLocal(new AgentTiming.InitialValueSupplier<KeyNameCache>() {
         @Override
-		public KeyNameCache create() {
+		public KeyNameCache initialValue() {
             return new KeyNameCache();
         }
     });
     
     // weakly keyed by job
-    private Map<Object, MapReduceInfo> mapReduceInfos =
-    		new com.zendeno.agent.util.a.a.b.g().
-    		f(16).
-    		j().
-    		e();
+    private Cache<Object, MapReduceInfo> mapReduceInfos =
+    		new CacheBuilder().
+    		initialCapacity(16).
+    		weakKeys().
+    		build();
     
     private AtomicLong executedOperations = new AtomicLong();
     private AtomicLong totalExecutionTime = new AtomicLong();
@@ -99,7 +99,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
 
     @Override
     public ProbeMetaData getMetaData() {
-        MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("HBase")
+        ProbeMetaData metaData = ProbeMetaData.create("HBase")
             .payload(true).events(true).telemetry(true).controlObjectView(false);
         // The order of these names must match the *_TYPE constants, OPEN_TYPE = 0 through
         // AGGREGATION_TYPE = 5.
@@ -107,8 +107,8 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
 
         // The order of these telemetry entries matches valueBuffer indices 0 and 1 in
         // fillTelemetryData.
-        metaData.addCustomTelemetry("Executed Operations", Unit.PER_SECOND, 0, "eo", true);
-        metaData.addCustomTelemetry("Average Operation Execution Time", Unit.MICROSECONDS, 0, "at", true);
+        metaData.addCustomTelemetry("Executed Operations", TelemetryType.PER_SECOND, 0, "eo", true);
+        metaData.addCustomTelemetry("Average Operation Execution Time", TelemetryType.MICROSECONDS, 0, "at", true);
 
         return metaData;
     }
@@ -159,95 +159,95 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
 
         return new InterceptionDefinition[] {
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "flushCommits", "()V", defaultFlags).tag("put").group(InterceptionGroup.HBASE),
+                        "flushCommits", "()V", defaultFlags).handler("put").loaderContext(LoaderContextType.HBASE),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "mutateRow", "(Lorg/apache/hadoop/hbase/client/RowMutations;)V", defaultFlags).tag("query_3").group(InterceptionGroup.HBASE),
+                        "mutateRow", "(Lorg/apache/hadoop/hbase/client/RowMutations;)V", defaultFlags).handler("query_3").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "append", "(Lorg/apache/hadoop/hbase/client/Append;)Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).tag("query_4").group(InterceptionGroup.HBASE),
+                        "append", "(Lorg/apache/hadoop/hbase/client/Append;)Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).handler("query_4").loaderContext(LoaderContextType.HBASE),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "exists", "(Lorg/apache/hadoop/hbase/client/Get;)Z", defaultFlags).tag("query_0").group(InterceptionGroup.HBASE),
+                        "exists", "(Lorg/apache/hadoop/hbase/client/Get;)Z", defaultFlags).handler("query_0").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "get", "(Lorg/apache/hadoop/hbase/client/Get;)Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).tag("query_1").group(InterceptionGroup.HBASE),
+                        "get", "(Lorg/apache/hadoop/hbase/client/Get;)Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).handler("query_1").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "getRowOrBefore", "([B[B)Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).tag("query_1").group(InterceptionGroup.HBASE),
+                        "getRowOrBefore", "([B[B)Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).handler("query_1").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "get", "(Ljava/util/List;)[Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).argumentIndices(new int[] {0}).tag("batch_1").group(InterceptionGroup.HBASE),
+                        "get", "(Ljava/util/List;)[Lorg/apache/hadoop/hbase/client/Result;", defaultFlags).argumentIndices(new int[] {0}).handler("batch_1").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "delete", "(Lorg/apache/hadoop/hbase/client/Delete;)V", defaultFlags).tag("query_2").group(InterceptionGroup.HBASE),
+                        "delete", "(Lorg/apache/hadoop/hbase/client/Delete;)V", defaultFlags).handler("query_2").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "delete", "(Ljava/util/List;)V", defaultFlags).argumentIndices(new int[] {0}).tag("batch_2").group(InterceptionGroup.HBASE),
+                        "delete", "(Ljava/util/List;)V", defaultFlags).argumentIndices(new int[] {0}).handler("batch_2").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "batch", "(Ljava/util/List;)[Ljava/lang/Object;", defaultFlags).argumentIndices(new int[] {0}).tag("batch_0").group(InterceptionGroup.HBASE),
+                        "batch", "(Ljava/util/List;)[Ljava/lang/Object;", defaultFlags).argumentIndices(new int[] {0}).handler("batch_0").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.HTable",
-                        "batch", "(Ljava/util/List;[Ljava/lang/Object;)V", defaultFlags).argumentIndices(new int[] {0}).tag("batch_0").group(InterceptionGroup.HBASE),
+                        "batch", "(Ljava/util/List;[Ljava/lang/Object;)V", defaultFlags).argumentIndices(new int[] {0}).handler("batch_0").loaderContext(LoaderContextType.HBASE),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.ScannerCallable",
-                        "call", "()Ljava/lang/Object;", 34359762944L).tag("scanner").group(InterceptionGroup.HBASE),
+                        "call", "()Ljava/lang/Object;", 34359762944L).handler("scanner").loaderContext(LoaderContextType.HBASE),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil",
-                        "initTableMapperJob", "(Ljava/lang/String;Lorg/apache/hadoop/hbase/client/Scan;Ljava/lang/Class;Ljava/lang/Class;Ljava/lang/Class;Lorg/apache/hadoop/mapreduce/Job;ZLjava/lang/Class;)V", 6400L).argumentIndices(new int[] {0, 1, 5}).tag("mapper").group(InterceptionGroup.HBASE),
+                        "initTableMapperJob", "(Ljava/lang/String;Lorg/apache/hadoop/hbase/client/Scan;Ljava/lang/Class;Ljava/lang/Class;Ljava/lang/Class;Lorg/apache/hadoop/mapreduce/Job;ZLjava/lang/Class;)V", 6400L).argumentIndices(new int[] {0, 1, 5}).handler("mapper").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.mapreduce.Job",
-                        "waitForCompletion", "(Z)Z", defaultFlags).tag("mapReduceWait").group(InterceptionGroup.HBASE),
+                        "waitForCompletion", "(Z)Z", defaultFlags).handler("mapReduceWait").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.mapreduce.Job",
-                        "submit", "()V", defaultFlags).tag("mapReduceWait").group(InterceptionGroup.HBASE),
+                        "submit", "()V", defaultFlags).handler("mapReduceWait").loaderContext(LoaderContextType.HBASE),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"max", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_0"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_0"),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"min", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_1"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_1"),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"rowCount", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)J",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_2"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_2"),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"sum", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_3"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_3"),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"avg", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_4"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_4"),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"std", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_5"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_5"),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"median", "([BLorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregation_6"),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregation_6"),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"max", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_0").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_0").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"min", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_1").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_1").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"rowCount", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)J",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_2").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_2").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"sum", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_3").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_3").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"avg", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_4").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_4").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"std", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)D",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_5").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_5").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.coprocessor.AggregationClient",
                 		"median", "(Lorg/apache/hadoop/hbase/client/Table;Lorg/apache/hadoop/hbase/coprocessor/ColumnInterpreter;Lorg/apache/hadoop/hbase/client/Scan;)Ljava/lang/Object;",
-                		aggregationFlags).argumentIndices(new int[] {0}).tag("aggregationTable_6").group(InterceptionGroup.HBASE),
+                		aggregationFlags).argumentIndices(new int[] {0}).handler("aggregationTable_6").loaderContext(LoaderContextType.HBASE),
 
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.ClientScanner",
-                        "loadCache", "()V", 171798765568L).tag("loadCache").group(InterceptionGroup.HBASE),
+                        "loadCache", "()V", 171798765568L).handler("loadCache").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.ClientSmallReversedScanner",
-                        "loadCache", "()V", 171798765568L).tag("loadCache").group(InterceptionGroup.HBASE),
+                        "loadCache", "()V", 171798765568L).handler("loadCache").loaderContext(LoaderContextType.HBASE),
                 new InterceptionDefinition("org.apache.hadoop.hbase.client.ClientSmallScanner",
-                        "loadCache", "()V", 171798765568L).tag("loadCache").group(InterceptionGroup.HBASE),
+                        "loadCache", "()V", 171798765568L).handler("loadCache").loaderContext(LoaderContextType.HBASE),
         };
     }
 
     public void recordPut(OperationAccessor accessor, Object operation) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
 
@@ -256,9 +256,9 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         if (rows == null || rows.size() <= 0) {
         	return;
         }
-        // The row list is checked before canStart, so an empty or null put never reserves the
+        // The row list is checked before enter, so an empty or null put never reserves the
         // thread state or marks a put as in progress.
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
         // This flag marks that the pending payload came from a put, so that only endPut, which
@@ -271,7 +271,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, MODIFY_TYPE, description, details.toString(), metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
 
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     /**
@@ -289,13 +289,13 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
     }
 
     public void startOperation(int operationType, OperationAccessor accessor, Object operation) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
         
         ThreadState threadState = threadState();
 
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
 
@@ -305,7 +305,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, telemetryTypeFor(operationType), description, description, metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
 
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void endOperation() {
@@ -313,12 +313,12 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
     }
 
     public void startBatchOperation(int kind, OperationAccessor accessor, Object operation, List operations) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
         
         ThreadState threadState = threadState();
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
 
@@ -329,7 +329,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, batchTypeFor(kind), description, details.toString(), metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
 
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void endBatchOperation() {
@@ -337,12 +337,12 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
     }
 
     public void recordScanOpen(HBaseProbe.OperationAccessor accessor, Object callable) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
 
         ThreadState threadState = threadState();
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
 
@@ -365,23 +365,23 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, FETCH_TYPE, detailsStr, detailsStr, metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
 
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void recordScanFetch(HBaseProbe.OperationAccessor accessor, Object callable) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
 
         ThreadState threadState = threadState();
-        // takePending clears the pending slot whatever happens next, so an early return below
+        // exit clears the pending slot whatever happens next, so an early return below
         // still drops the record instead of leaving it for another hook.
-        OperationPayload operationPayload = threadState.takePending(this);
+        OperationPayload operationPayload = threadState.exit(this);
         if (operationPayload != null) {
             operationPayload.calculateTime(contextImpl);
 
             int operationType = operationPayload.getOperationType();
-            com.zendeno.agent.probe.event.ProbeEvent event = (com.zendeno.agent.probe.event.ProbeEvent) contextImpl.createChildEvent(threadState.parent, operationPayload, operationType, null);
+            PayloadProbeEvent event = contextImpl.recordInfoEvent(threadState.threadManager, operationPayload, operationType, null);
             String description = operationPayload.consumeDescription();
 
             Object rows = accessor.getResultCollection(callable);
@@ -398,17 +398,17 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
                 // rows", and with 1 row it becomes "... 1 row".
                 String rowDescription = description + " " + rowSize + " row" + (rowSize == 1 ? "" : "s");
 
-                event.setDescription(contextImpl, rowDescription);
+                event.setDescriptorByName(contextImpl, rowDescription);
 
-                contextImpl.addEvent(event);
+                contextImpl.attach(threadState.threadManager, event);
             }
 
 
             // When the result is not a Collection, no event is added, but the payload and
             // telemetry are still recorded.
-            contextImpl.addPayload(threadState.parent, (PayloadInfo) operationPayload);
+            contextImpl.recordPayload(threadState.threadManager, operationPayload);
             totalExecutionTime.addAndGet((int) operationPayload.getTime(4));
-            executedOperations.addAndGet(operationPayload.getCount());
+            executedOperations.addAndGet(operationPayload.getPrimaryCount());
         }
     }
     
@@ -417,19 +417,19 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
      * not produce an event.
      */
     public void endScannerRecordPending() {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
-        threadState().takePending(this);
+        threadState().exit(this);
     }
 
     public void recordKeyedOperation(OperationAccessor accessor, Object operation) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
     
         ThreadState threadState = threadState();
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
         
@@ -460,23 +460,23 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, operationType, description, details, metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
         
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void recordFetchResults(Object result) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
 
         ThreadState threadState = threadState();
-        OperationPayload operationPayload = threadState.takePending(this);
+        OperationPayload operationPayload = threadState.exit(this);
         if (operationPayload == null) {
         	return;
         }
         operationPayload.calculateTime(contextImpl);
 
         int operationType = operationPayload.getOperationType();
-        com.zendeno.agent.probe.event.ProbeEvent event = (com.zendeno.agent.probe.event.ProbeEvent) contextImpl.createChildEvent(threadState.parent, operationPayload, operationType, null);
+        PayloadProbeEvent event = contextImpl.recordInfoEvent(threadState.threadManager, operationPayload, operationType, null);
         String description = operationPayload.consumeDescription();
         // The result is treated as an array of rows. A null result counts as zero rows.
         int rowCount = result != null ? ((Object[]) result).length : 0;
@@ -490,12 +490,12 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
             description = rowCount + " row" + (rowCount == 1 ? "" : "s");
         }
 
-        event.setDescription(contextImpl, description);
-        contextImpl.addEvent(event);
+        event.setDescriptorByName(contextImpl, description);
+        contextImpl.attach(threadState.threadManager, event);
 
-        contextImpl.addPayload(threadState.parent, (PayloadInfo) operationPayload);
+        contextImpl.recordPayload(threadState.threadManager, operationPayload);
         totalExecutionTime.addAndGet((int) operationPayload.getTime(4));
-        executedOperations.addAndGet(operationPayload.getCount());
+        executedOperations.addAndGet(operationPayload.getPrimaryCount());
     }
 
     /**
@@ -512,7 +512,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
     }
 
     public void recordMapReduce(OperationAccessor accessor, Object job) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
         
@@ -524,7 +524,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         }
 
         ThreadState threadState = threadState();
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
         
@@ -549,7 +549,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, MAP_REDUCE_TYPE, finalDescription, finalDescription, metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
 
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void endMapReduce() {
@@ -557,12 +557,12 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
     }
 
     public void recordAggregation(int opType, Object rowKey) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
         
         ThreadState threadState = threadState();
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
         
@@ -573,7 +573,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, AGGREGATION_TYPE, description, description, metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
         
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void endAggregation() {
@@ -581,12 +581,12 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
     }
 
     public void recordAggregationTable(int opType, HBaseProbe.OperationAccessor accessor, Object input) {
-        if (!contextImpl.isRecording()) {
+        if (!contextImpl.isEnabled()) {
             return;
         }
     
         ThreadState threadState = threadState();
-        if (!threadState.canStart()) {
+        if (!threadState.enter()) {
             return;
         }
 
@@ -596,7 +596,7 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         OperationPayload payload = new OperationPayload(contextImpl, AGGREGATION_TYPE, description, description, metaData);
         ProbeHandler.fillTimingAndId(contextImpl, payload);
 
-        threadState.pending = payload;
+        threadState.payload = payload;
     }
 
     public void endAggregationTable() {
@@ -610,25 +610,25 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
      * caller can tell whether anything was actually closed.
      */
     private boolean endScannerRecord(ThreadState threadState) {
-        if (contextImpl.isRecording()) {
+        if (contextImpl.isEnabled()) {
             // A null argument means "use the current thread's state", which lets the end hooks
             // pass null instead of looking the state up themselves.
             if (threadState == null) {
                 threadState = threadState();
             }
     
-            OperationPayload payload = threadState.takePending(this);
+            OperationPayload payload = threadState.exit(this);
             if (payload != null) {
                 payload.calculateTime(contextImpl);
                 
                 int operationType = payload.getOperationType();
-                com.zendeno.agent.probe.event.ProbeEvent event = (com.zendeno.agent.probe.event.ProbeEvent) contextImpl.createCustomEvent(payload, operationType, null);
-                event.setDescription(contextImpl, payload.consumeDescription());
-                contextImpl.addEvent(event);
+                PayloadProbeEvent event = contextImpl.recordInfoEvent(payload, operationType, null);
+                event.setDescriptorByName(contextImpl, payload.consumeDescription());
+                contextImpl.attach(threadState.threadManager, event);
  
-                contextImpl.addPayload(threadState.parent, (PayloadInfo) payload);
+                contextImpl.recordPayload(threadState.threadManager, payload);
                 totalExecutionTime.addAndGet((int) payload.getTime(4));
-                executedOperations.addAndGet(payload.getCount());
+                executedOperations.addAndGet(payload.getPrimaryCount());
                 return true;
             }
         }
@@ -903,10 +903,10 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
          * The span text is the event type name followed by spanDescription, while description is
          * kept separately for the event label.
          */
-        public OperationPayload(ProbeContextImpl context, int operationType, String spanDescription, String description, MetaDataImpl metaData) {
+        public OperationPayload(ProbeContext context, int operationType, String spanDescription, String description, ProbeMetaData metaData) {
             // operationType indexes the custom type names registered in getMetaData, so it must be
             // one of the *_TYPE constants, from 0 to 5.
-            super(context, metaData.getEventMetaData().typeName(operationType) + spanDescription);
+            super(context, metaData.getEventMetaData().getLabelPrefix(operationType) + spanDescription);
 
             this.operationType = operationType;
             this.description = description;
@@ -931,11 +931,11 @@ public class HBaseProbe extends BaseProbe implements ProbeStatsSource {
         }
     }
     
-    static class ThreadState extends BaseProbe.PayloadState<HBaseProbe.OperationPayload> {
+    static class ThreadState extends AbstractProbe.PayloadSlot<HBaseProbe.OperationPayload> {
 
         boolean putInProgress;
         
-        private ThreadState(BaseProbe probe) {
+        private ThreadState(AbstractProbe probe) {
         	super(probe);
         }
     }

@@ -401,14 +401,14 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
    
    private void emitEvent(AiPayload payload, int inputTokens, int outputTokens, Collection<ModelMessage> messages) {
       // The payload kind selects the event type (chat or embedding) declared in customTypeNames.
-      PayloadProbeEvent event = contextImpl.createEvent(null, payload, payload.kind, null);
+      PayloadProbeEvent event = contextImpl.recordInfoEvent(null, payload, payload.kind, null);
       event.setDescriptorByName(contextImpl, payload.name);
       // Slot indices follow the order of addAdditionalData in getMetaData: instructions, input
       // tokens, output tokens.
       event.setAttribute(0, messages);
       event.setAdditionalInt(1, inputTokens);
       event.setAdditionalInt(2, outputTokens);
-      contextImpl.recordEvent(null, event);
+      contextImpl.attach(null, event);
    }
 
    /* ============================================================
@@ -554,7 +554,7 @@ public class AiProbe extends AbstractProbe implements TelemetryFiller {
       // Must run before getTime(4) is read, since it computes the async duration used for the
       // telemetry averages.
       ZendeNoThreadManager.calculateAsyncTime(payload);
-      contextImpl.recordPayload(payload);
+      contextImpl.recordPayload(null, payload);
 
       long duration = payload.getTime(4);
       if (payload.kind == EMBEDDING_KIND) {

@@ -240,7 +240,7 @@ public class GrpcProbe extends AbstractProbe implements TelemetryFiller {
       }
       // Only successful calls become payloads; failed calls are counted as errors and can only
       // appear as events.
-      contextImpl.recordPayload(payload);
+      contextImpl.recordPayload(null, payload);
     } else {
       if (operation == 0) {
         clientErrors.increment();
@@ -258,9 +258,9 @@ public class GrpcProbe extends AbstractProbe implements TelemetryFiller {
       }
     }
     if (eventRecording) {
-      PayloadProbeEvent event = contextImpl.createEvent(null, payload, operation, null);
+      PayloadProbeEvent event = contextImpl.recordInfoEvent(null, payload, operation, null);
       event.recordName(contextImpl, name);
-      contextImpl.recordEvent(null, event);
+      contextImpl.attach(null, event);
     }
   }
 

@@ -101,9 +101,9 @@ class ScriptProbe implements MethodProbe {
 		if (p != null) {
 			recorder.getEventRecorder().calculateTimingAndFillId2(p, finishMode);
 			ZendeNoThreadManager threadManager = state.threadManager;
-			PayloadProbeEvent event = recorder.createEvent(threadManager, p, 0, null);
+			PayloadProbeEvent event = recorder.recordInfoEvent(threadManager, p, 0, null);
 			recorder.getEventRecorder().recordPayloadWithTree(threadManager, p.getPayloadInfo(), reportEnabled);
-			recorder.recordEvent(threadManager, event);
+			recorder.attach(threadManager, event);
 		}
 	}
 

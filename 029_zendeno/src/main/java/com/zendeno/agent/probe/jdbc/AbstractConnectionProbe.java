@@ -73,7 +73,7 @@ public abstract class AbstractConnectionProbe extends AbstractProbe implements T
      * this thread (a wrapper calling through to the driver).
      */
     public void enterCall(String statement) {
-        if (!contextImpl.isActive() || statement == null) {
+        if (!contextImpl.isEnabled() || statement == null) {
             return;
         }
         ProbeState state = currentState();

@@ -124,7 +124,7 @@ public abstract class CassandraProbe extends AbstractProbe {
      * then.
      */
     protected ThreadState currentThreadState() {
-        return contextImpl.isRecording() ? getThreadState() : null;
+        return contextImpl.isEnabled() ? getThreadState() : null;
     }
 
     /**

@@ -76,7 +76,7 @@ public class ExceptionProbe extends AbstractProbe {
         probeThreadManager.fillTimingAndId(ep, 512);
         // Exceptions are untimed, so the time is discarded before the payload is added.
         contextImpl.recordPayload(probeThreadManager, ep.discardTime());
-        PayloadProbeEvent event = contextImpl.createEvent(probeThreadManager, ep, classifyException(throwable), null);
+        PayloadProbeEvent event = contextImpl.recordInfoEvent(probeThreadManager, ep, classifyException(throwable), null);
         // The description string is built only while event recording is on.
         if (eventRecording) {
             String s = describeException(throwable);
@@ -84,7 +84,7 @@ public class ExceptionProbe extends AbstractProbe {
                 event.recordValue(contextImpl, s);
             }
         }
-        contextImpl.recordEvent(probeThreadManager, event);
+        contextImpl.attach(probeThreadManager, event);
     }
 
     /**

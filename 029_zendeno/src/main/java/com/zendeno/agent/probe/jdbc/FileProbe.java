@@ -174,7 +174,7 @@ public class FileProbe extends AbstractProbe {
     // as "do nothing".
     private FileProbeState currentState() {
 
-        if (contextImpl.isActive()) {
+        if (contextImpl.isEnabled()) {
             FileProbeState lst = threadState.get();
             return lst.ignored ? null : lst;
         }
@@ -202,15 +202,15 @@ public class FileProbe extends AbstractProbe {
         fps.payload = null;
 
         BasePayloadInfo timedInfo = info .calculateTime(contextImpl);
-        PayloadProbeEvent ev = contextImpl.createPayloadEvent(fps .threadManager, info, kind, returnedThis);
+        PayloadProbeEvent ev = contextImpl.recordInfoEvent(fps .threadManager, info, kind, returnedThis);
         // Negative results such as -1 at end of stream count as zero bytes.
         result = Math.max(result, 0);
         // write kinds go to additional slot 10, read kinds to slot 11
         info.setAdditional(kind == FileProbe.WRITE_KIND_READ || kind == FileProbe.WRITE_KIND_CLOSE ? 10 : 11, result, 1);
         ev.withCount(result);
         
-        contextImpl.storePayload(fps .threadManager, timedInfo);
-        contextImpl.storeEvent(fps .threadManager, ev);
+        contextImpl.recordPayload(fps .threadManager, timedInfo);
+        contextImpl.attach(fps .threadManager, ev);
     }
 
     private void startPayload(Object o, int kind) {
@@ -221,7 +221,7 @@ public class FileProbe extends AbstractProbe {
 
         // The handle may be null, in which case no payload is started and the later completion is
         // a no-op.
-        Object handle = contextImpl.createPayloadHandle(fps .threadManager, o, kind, true);
+        Object handle = contextImpl.stateValue(fps .threadManager, o, kind, true);
         
         if (handle != null) {
             fps .payload = new FilePayload(handle);
@@ -389,10 +389,10 @@ public class FileProbe extends AbstractProbe {
     private void recordPathEvent(Object o, String path, int what, FileProbeState fps) {
         if (isRecorded(path)) {
             File file = new File(path);
-            PayloadProbeEvent event = contextImpl.createOpenEvent(fps .threadManager, file.getName(), o, what, new Object[] { file.getParent() });
-            contextImpl.storeEvent(fps .threadManager, event);
+            PayloadProbeEvent event = contextImpl.recordNamedWithArgs(fps .threadManager, file.getName(), o, what, new Object[] { file.getParent() });
+            contextImpl.attach(fps .threadManager, event);
         } else {
-            contextImpl.discardControlObject(o);
+            contextImpl.markIgnored(o);
         }
     }
 
@@ -449,10 +449,10 @@ public class FileProbe extends AbstractProbe {
         if (fps == null) {
             return;
         }
-        PayloadProbeEvent event = contextImpl.createCloseEvent(fps .threadManager, f);
+        PayloadProbeEvent event = contextImpl.recordValueEvent(fps .threadManager, f);
         // A zero id means the object was never registered, so there is nothing to close.
         if (event.getId() != 0) {
-            contextImpl.storeEvent(fps .threadManager, event);
+            contextImpl.attach(fps .threadManager, event);
         }
     }
 
@@ -463,7 +463,7 @@ public class FileProbe extends AbstractProbe {
         }
         is = StreamUnwrapper.unwrap(is);
         if (is instanceof FileInputStream) {
-            contextImpl.registerControlObject(is);
+            contextImpl.getHandle(null, is, false, false);
         }
     }
 
@@ -473,7 +473,7 @@ public class FileProbe extends AbstractProbe {
             return;
         }
         os = StreamUnwrapper.unwrap(os);
-        contextImpl.registerControlObject(os);
+        contextImpl.getHandle(null, os, false, false);
     }
 
     public void recordChannel(FileChannel ch, Object o) {
@@ -481,7 +481,7 @@ public class FileProbe extends AbstractProbe {
         if (fps == null) {
             return;
         }
-        contextImpl.linkControlObjects(ch, o, true, false);
+        contextImpl.linkObject(ch, o, true, false);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class FileProbe extends AbstractProbe {
                         } catch (Throwable t) {
                         }
                     }
-                    return contextImpl.createCreationEvent(path, info);
+                    return contextImpl.recordNamed(path, info);
                 } else {
                     recorded = false;
                     return null;
@@ -557,9 +557,9 @@ public class FileProbe extends AbstractProbe {
                 // discarded too. Both fields are reset so the next creation starts clean.
                 if (linked != null && original != null) {
                     if (recorded) {
-                        contextImpl.linkControlObjects(linked, original, false, false);
+                        contextImpl.linkObject(linked, original, false, false);
                     } else {
-                        contextImpl.discardControlObject(linked);
+                        contextImpl.markIgnored(linked);
                     }
                 }
                 linked = null;

@@ -363,21 +363,21 @@ public class JdbcConnectionProbe
     }
 
     public void trackObject(Object node) {
-        if (!this.contextImpl.isActive() || node == null) {
+        if (!this.contextImpl.isEnabled() || node == null) {
             return;
         }
         openPhysicalConnection(node, node.getClass());
     }
 
     public void trackSuperclassObject(Object node) {
-        if (!this.contextImpl.isActive() || node == null) {
+        if (!this.contextImpl.isEnabled() || node == null) {
             return;
         }
         openPhysicalConnection(node, node.getClass().getSuperclass());
     }
 
     public void trackFirstArgument(Object args) {
-        if (!this.contextImpl.isActive() || !(args instanceof Object[])) {
+        if (!this.contextImpl.isEnabled() || !(args instanceof Object[])) {
             return;
         }
         Object[] argArray = (Object[]) args;
@@ -440,7 +440,7 @@ public class JdbcConnectionProbe
      */
     public void finishOpen(Object target) {
         ProbeState state = currentState();
-        if (this.contextImpl.isActive()) {
+        if (this.contextImpl.isEnabled()) {
             openRecord(target, (Class) null, true, (ProbeState) null);
         }
         state.openTarget = null;
@@ -468,7 +468,7 @@ public class JdbcConnectionProbe
         }
         state.closeTarget = null;
 
-        if (this.contextImpl.isActive() && entry != null) {
+        if (this.contextImpl.isEnabled() && entry != null) {
             this.contextImpl.linkObject(entry, target, false, true);
         }
     }
@@ -503,7 +503,7 @@ public class JdbcConnectionProbe
     public void reportAndReset(Object entry) {
         ProbeState state = currentState();
         try {
-            if (entry != null && this.contextImpl.isActive() && state.deferredConnection != null) {
+            if (entry != null && this.contextImpl.isEnabled() && state.deferredConnection != null) {
                 this.contextImpl.linkObject(entry, state.deferredConnection, false, false);
             }
         } finally {
@@ -522,7 +522,7 @@ public class JdbcConnectionProbe
     }
 
     public void trackByClass(Object target, Class<?> targetClass) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         if (!JdbcClasses.isConnectionClass(targetClass))
@@ -531,14 +531,14 @@ public class JdbcConnectionProbe
     }
 
     public void clearSuppressed() {
-        if (!this.contextImpl.isActive())
+        if (!this.contextImpl.isEnabled())
             return;
         ProbeState state = currentState();
         state.suppressed = false;
     }
 
     public void trackUnlessSuppressed(Object target, Class<?> targetClass) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         ProbeState state = currentState();
@@ -548,14 +548,14 @@ public class JdbcConnectionProbe
     }
 
     public void trackWithClass(Object target, Class<?> targetClass) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         openRecord(target, targetClass, false, (ProbeState) null);
     }
 
     public void trackUnwrapped(Class<?> cls, Object target) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         openRecord(target, cls, true, (ProbeState) null);
@@ -577,7 +577,7 @@ public class JdbcConnectionProbe
     public void trackIfFiltered(Object target, Class<?> filterClass) {
         // WebLogic classes are skipped here. Their connections are handled by the WebLogic
         // PoolConnection close interception and other paths.
-        if (!this.contextImpl.isActive() || (filterClass != null && filterClass.getName().startsWith("weblogic.")))
+        if (!this.contextImpl.isEnabled() || (filterClass != null && filterClass.getName().startsWith("weblogic.")))
             return;
         openRecord(target, (Class) filterClass, true, (ProbeState) null);
     }
@@ -591,7 +591,7 @@ public class JdbcConnectionProbe
      * on this thread until clearSuppressed is called.
      */
     public void markOpenedSpecial(Object target, Class<?> targetClass) {
-        if (this.contextImpl.isActive()) {
+        if (this.contextImpl.isEnabled()) {
             ProbeState state = openRecord(target, targetClass, true, (ProbeState) null);
             if (state != null) {
                 state.suppressed = true;
@@ -604,12 +604,12 @@ public class JdbcConnectionProbe
      * through remove goes through the cache's removal listener.
      */
     protected void untrackConnection(Class<?> targetClass, Object target) {
-        if (this.contextImpl.isActive()) {
+        if (this.contextImpl.isEnabled()) {
             StateHolder entry = this.contextImpl.findState(target);
             if (entry instanceof ControlObjectInfo) {
                 // connections handed back to a pool are not reported as closed
                 if (!matchesPooledConnection(targetClass, target, entry)) {
-                    this.contextImpl.recordEvent((ProbeThreadManager) null, this.contextImpl.createCloseEvent((ProbeThreadManager) null, target));
+                    this.contextImpl.attach((ProbeThreadManager) null, this.contextImpl.recordValueEvent((ProbeThreadManager) null, target));
                 }
             }
         }
@@ -677,7 +677,7 @@ public class JdbcConnectionProbe
      * the target is a statement. Every record method below depends on this check.
      */
     private boolean shouldCaptureArgs(Object consumer) {
-        return (this.captureArgs && this.contextImpl.isActive() && this.contextImpl.isRecording() && JdbcClasses.isStatement(consumer));
+        return (this.captureArgs && this.contextImpl.isEnabled() && this.contextImpl.isEnabled() && JdbcClasses.isStatement(consumer));
     }
 
     public void recordNull(Object statement, int index) {
@@ -793,9 +793,9 @@ public class JdbcConnectionProbe
             if (isSecondCall || this.contextImpl.findState(connection) == null) {
                 if (useSpecial) {
                     String creationInfo = describeObject(connection);
-                    this.contextImpl.recordEvent((state == null) ? null : state.threadManager, this.contextImpl.recordNamed(creationInfo, connection));
+                    this.contextImpl.attach((state == null) ? null : state.threadManager, this.contextImpl.recordNamed(creationInfo, connection));
                 }
-                else if (this.contextImpl.isRecording()) {
+                else if (this.contextImpl.isEnabled()) {
                     String creationInfo = describeObject(connection);
                     data = new ConnectionData(
                             this.contextImpl.namedEvent(creationInfo), connection
@@ -911,9 +911,9 @@ public class JdbcConnectionProbe
 
     @Override
     protected void completeCall(int sourceCode, ProbeState state, CallRecord callRecord, Object statement, Object resultSet, CallArgs args) {
-        PayloadProbeEvent openEvent = this.contextImpl.createEvent(state.threadManager, callRecord, sourceCode, resultSet);
+        PayloadProbeEvent openEvent = this.contextImpl.recordInfoEvent(state.threadManager, callRecord, sourceCode, resultSet);
 
-        if (this.contextImpl.isRecording()) {
+        if (this.contextImpl.isEnabled()) {
             // Source code 1 appends captured arguments to the description. Source code 0 can show
             // the initiating stack. Any other code uses the call arguments, if present.
             if (sourceCode == 1) {
@@ -992,7 +992,7 @@ public class JdbcConnectionProbe
         return new EventRecorder.CreationInfoSource() {
             @Override
             public PayloadProbeEvent createCreationInfo(Object target, ControlObjectInfo structure) {
-                if (JdbcConnectionProbe.this.contextImpl.isActive() && JdbcConnectionProbe.this.contextImpl.isRecording()) {
+                if (JdbcConnectionProbe.this.contextImpl.isEnabled() && JdbcConnectionProbe.this.contextImpl.isEnabled()) {
                     // Connection data stored by openRecord is consumed here when the tracked
                     // object is created.
                     JdbcConnectionProbe.ConnectionData data = (JdbcConnectionProbe.ConnectionData) JdbcConnectionProbe.this.connectionEntries.get(target);
@@ -1005,7 +1005,7 @@ public class JdbcConnectionProbe
                         }
                         PayloadProbeEvent openEvent = data.openEvent;
                         openEvent.setStructure(structure);
-                        JdbcConnectionProbe.this.contextImpl.recordEvent((ProbeThreadManager) null, openEvent);
+                        JdbcConnectionProbe.this.contextImpl.attach((ProbeThreadManager) null, openEvent);
 
                         return openEvent;
                     }

@@ -89,7 +89,7 @@ public class JmsProbe extends AbstractProbe {
      */
     public void beginMessage(MessageResolver resolver, Object message) {
         CallState jmsCallState = currentState();
-        if (captureMessages && contextImpl.isRecording()) {
+        if (captureMessages && contextImpl.isEnabled()) {
             if (message == null) {
                 jmsCallState.enter();
                 return;
@@ -130,7 +130,7 @@ public class JmsProbe extends AbstractProbe {
      * recording is off, or empty receives are not captured, only the nesting is raised.
      */
     public void recordEmpty() {
-        if (captureEmpty && contextImpl.isRecording()) {
+        if (captureEmpty && contextImpl.isEnabled()) {
             startPayload(currentState(), (String) null);
         } else {
             currentState().enter();
@@ -180,7 +180,7 @@ public class JmsProbe extends AbstractProbe {
         jmsPayload.calculateTime(contextImpl);
         contextImpl.recordPayload(jmsCallState.threadManager, jmsPayload);
 
-        contextImpl.recordEvent(jmsCallState.threadManager, contextImpl.createEvent(jmsCallState.threadManager, jmsPayload, eventType, null));
+        contextImpl.attach(jmsCallState.threadManager, contextImpl.recordInfoEvent(jmsCallState.threadManager, jmsPayload, eventType, null));
     }
 
     /**

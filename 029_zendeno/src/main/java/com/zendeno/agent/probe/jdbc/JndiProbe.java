@@ -104,7 +104,7 @@ public class JndiProbe extends AbstractProbe {
      * A query is started only while recording. The description prefixes the name with "[NAME] ".
      */
     public void recordName(Object name) {
-        if (contextImpl.isRecording()) {
+        if (contextImpl.isEnabled()) {
             startQuery("[NAME] " + safeString(name));
         }
     }
@@ -121,7 +121,7 @@ public class JndiProbe extends AbstractProbe {
                 q.calculateTime(contextImpl);
                 contextImpl.recordPayload(s.manager, q);
                 // Event type 0 matches the single "Query" type name in getMetaData.
-                contextImpl.recordEvent(s.manager, contextImpl.createEvent(s.manager, q, 0, null));
+                contextImpl.attach(s.manager, contextImpl.recordInfoEvent(s.manager, q, 0, null));
             }
         }
     }
@@ -138,7 +138,7 @@ public class JndiProbe extends AbstractProbe {
      * string or an Attributes object, depending on the overload.
      */
     public void recordNameFilter(Object name, Object filter) {
-        if (contextImpl.isRecording()) {
+        if (contextImpl.isEnabled()) {
             startQuery("[NAME] " + safeString(name) + " [FILTER]" + safeString(filter));
         }
     }

@@ -126,7 +126,7 @@ public class ProcessProbe extends AbstractProbe {
     public void onProcessStarted(Process process, String[] command, Map environment, String directory) {
         // A null or empty command gets no event, because command[0] becomes the control object
         // name.
-        if (!this.contextImpl.isActive() || command == null || command.length <= 0) {
+        if (!this.contextImpl.isEnabled() || command == null || command.length <= 0) {
             return;
         }
         String controlObjectName = command[0];
@@ -141,7 +141,7 @@ public class ProcessProbe extends AbstractProbe {
         synchronized (this.lock) {
             // The array follows the order of addAdditionalControlObjectData. "N/A" holds the Exit
             // Code slot (index 3) until reportProcessExit overwrites it.
-            this.contextImpl.sendEvent((ProbeThreadManager) null, this.contextImpl.createOpenEvent(controlObjectName, process, -1, new Object[]{parameters, directory, environmentString, "N/A"}));
+            this.contextImpl.attach((ProbeThreadManager) null, this.contextImpl.recordNamedWithArgs(controlObjectName, process, -1, new Object[]{parameters, directory, environmentString, "N/A"}));
             if (isTrackingLive()) {
                 // The checker is started lazily for the first process. Its loop never ends, so at
                 // most one checker thread ever exists.
@@ -159,7 +159,7 @@ public class ProcessProbe extends AbstractProbe {
     }
 
     public void onProcessExit(int exitValue, Object process) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         endProcess(exitValue, process);
@@ -168,7 +168,7 @@ public class ProcessProbe extends AbstractProbe {
     public void onProcessWaitReturn(boolean returnValue, Object process) {
         // A timed waitFor returning false means the process is still running, so there is no exit
         // value to report yet.
-        if (!returnValue || !this.contextImpl.isActive() || !(process instanceof Process)) {
+        if (!returnValue || !this.contextImpl.isEnabled() || !(process instanceof Process)) {
             return;
         }
         try {
@@ -199,7 +199,7 @@ public class ProcessProbe extends AbstractProbe {
     }
 
     public void onInputStreamGet(InputStream stream, Object process) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         // The unwrapped stream is what the read hooks see, so registering it lets beginIo find the
@@ -209,7 +209,7 @@ public class ProcessProbe extends AbstractProbe {
     }
 
     public void onOutputStreamGet(OutputStream stream, Object process) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         FileOutputStream stream2 = unwrapFileOutputStream(stream);
@@ -217,7 +217,7 @@ public class ProcessProbe extends AbstractProbe {
     }
 
     private void finishIo(Object stream, int typeFlag, int count) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         ProbeThreadState state = currentState();
@@ -236,16 +236,16 @@ public class ProcessProbe extends AbstractProbe {
         // Elapsed time is added before the disabled check, so it still counts when the event
         // itself is dropped.
         this.contextImpl.addElapsedTime(state.threadManager, payloadInfo.calculateTime(this.contextImpl));
-        PayloadProbeEvent event = this.contextImpl.createPayloadEvent(payloadInfo, typeFlag, stream);
+        PayloadProbeEvent event = this.contextImpl.recordInfoEvent(payloadInfo, typeFlag, stream);
         if (event.getStructure() == null || event.getStructure().isDisabled()) {
             return;
         }
         event.setCount(count);
-        this.contextImpl.sendEvent(state.threadManager, event);
+        this.contextImpl.attach(state.threadManager, event);
     }
 
     private void beginIo(Object stream, int typeFlag) {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         Object payload = this.contextImpl.findControlObject(stream, typeFlag, false);
@@ -260,7 +260,7 @@ public class ProcessProbe extends AbstractProbe {
     }
 
     private void clearPending() {
-        if (!this.contextImpl.isActive()) {
+        if (!this.contextImpl.isEnabled()) {
             return;
         }
         currentState().payloadInfo = null;
@@ -331,7 +331,7 @@ public class ProcessProbe extends AbstractProbe {
     }
 
     private void reportProcessExit(Object process, int exitCode, ProbeContext context, boolean forceSet) {
-        PayloadProbeEvent event = context.createCloseEvent(process);
+        PayloadProbeEvent event = context.recordValueEvent(process);
         if (event.getStructure() == null) {
             return;
         }
@@ -343,7 +343,7 @@ public class ProcessProbe extends AbstractProbe {
         }
         // Index 3 is "Exit Code", the fourth additional control object datum.
         event.getStructure().setAdditionalData(3, String.valueOf(exitCode), this.metaData);
-        context.sendEvent((ProbeThreadManager) null, event);
+        context.attach((ProbeThreadManager) null, event);
     }
 
     // Returns the FileOutputStream behind a BufferedOutputStream, or a bare FileOutputStream. Any
@@ -490,7 +490,7 @@ public class ProcessProbe extends AbstractProbe {
                     e.printStackTrace();
                 }
                 synchronized (ProcessProbe.this.lock) {
-                    if (ProcessProbe.this.contextImpl.isActive()) {
+                    if (ProcessProbe.this.contextImpl.isEnabled()) {
                         Iterator<Process> iterator = this.watchedProcesses.iterator();
                         while (iterator.hasNext()) {
                             Process process = iterator.next();

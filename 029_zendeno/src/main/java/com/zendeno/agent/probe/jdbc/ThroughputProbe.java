@@ -56,17 +56,17 @@ public class ThroughputProbe extends PayloadTrackingProbe implements TelemetryFi
 
     @Override
     protected void storeEvent(PayloadState state, TimedPayload pe) {
-        contextImpl.storePayload(state.threadManager, pe);
+        contextImpl.recordPayload(state.threadManager, pe);
     }
 
     @Override
     protected void recordThroughput(PayloadState state, TimedPayload pe) {
         ProbeThreadManager ptm = state != null ? state.threadManager : null;
 
-        PayloadProbeEvent ev = contextImpl.createPayloadEvent(ptm, pe, pe.getKind(), null);
+        PayloadProbeEvent ev = contextImpl.recordInfoEvent(ptm, pe, pe.getKind(), null);
         ev.setDetails(contextImpl, pe.getDetails());
 
-        contextImpl.storeEvent(ptm, ev);
+        contextImpl.attach(ptm, ev);
         
         // The time is cast to int before adding, so values above Integer.MAX_VALUE wrap.
         timeAdder .add((int) pe.getTime(4));

@@ -255,7 +255,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             RecordPayload lastRecord = state.lastRecord;
             if (lastRecord != null) {
                 lastRecord.calculateTime(contextImpl);
-                contextImpl.recordPayload(lastRecord);
+                contextImpl.recordPayload(null, lastRecord);
                 recordEvent(state.threadManager, lastRecord, true);
             }
         }
@@ -372,7 +372,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 lastRecord.calculateTime(contextImpl);
                 List<RecordPayload> records = state.getBatchRecords();
                 if (records.isEmpty()) {
-                    contextImpl.recordPayload(lastRecord);
+                    contextImpl.recordPayload(null, lastRecord);
                     recordEvent(state.threadManager, lastRecord, true);
                 } else {
                     int dataCount = records.size();
@@ -380,7 +380,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         RecordPayload record = records.get(i);
                         if (record != emptyPayload) { // only compare by reference. we want to know if the exact same object reference was used
                             record.copyData(lastRecord, dataCount);
-                            contextImpl.recordPayload(record);
+                            contextImpl.recordPayload(null, record);
                             recordEvent(state.threadManager, record, true);
                         }
                     }
@@ -432,7 +432,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 if (hotspotName != null) {
                     RecordPayload payload = buildPayload(state, accessor, record, hotspotName, RECORD_TYPE_ITERATED);
                     ProbeHandler.fillTimingAndId(contextImpl, payload).discardTime();
-                    contextImpl.recordPayload(payload);
+                    contextImpl.recordPayload(null, payload);
                     recordEvent(state.threadManager, payload, false);
                 }
             }
@@ -451,7 +451,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
     private void recordEvent(ProbeThreadManager threadManager, RecordPayload payload, boolean execution) {
         // reference comparison with the sentinel set when the event name script returned null
         if (eventRecording && payload.eventName != unrecordedEventName) {
-            PayloadProbeEvent event = contextImpl.createEvent(threadManager, payload, payload.type, null);
+            PayloadProbeEvent event = contextImpl.recordInfoEvent(threadManager, payload, payload.type, null);
             event.setAdditionalData(0, payload.partition);
             // Negative sizes are clamped to 0 in the event data.
             event.setAdditionalData(1, Math.max(0, payload.keySize));
@@ -459,7 +459,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
             if (payload.eventName != null) {
                 event.setEventName(contextImpl, payload.eventName);
             }
-            contextImpl.recordEvent(threadManager, event);
+            contextImpl.attach(threadManager, event);
         }
 
         if (execution) {

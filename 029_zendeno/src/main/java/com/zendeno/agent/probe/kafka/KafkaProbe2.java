@@ -195,7 +195,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
     private void recordEvent(KafkaThreadState threadState, KafkaPayload payload, int typeId, String hotspotName,
             Object producerRecord, Object recordMetadata, KafkaConsumerAccessor consumerAccessor, String suffix) {
         if (eventRecording) {
-            PayloadProbeEvent event = contextImpl.createEvent(threadState.threadManager, payload, typeId, null);
+            PayloadProbeEvent event = contextImpl.recordInfoEvent(threadState.threadManager, payload, typeId, null);
             if (recordMetadata != null) {
                 event.setAdditionalInt(0, consumerAccessor.getLeaderEpoch(recordMetadata));
                 // Negative counts from the accessor are clamped to 0, so the INT_COUNT columns
@@ -206,7 +206,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
             // Fast path: when there is no suffix and no name script, the event keeps its recorded
             // description.
             if ((suffix == null) && (eventNameResolver == null)) {
-                contextImpl.recordEvent(threadState.threadManager, event);
+                contextImpl.attach(threadState.threadManager, event);
             } else {
                 String eventName = payload.getDescription();
                 if (eventNameResolver != null) {
@@ -225,7 +225,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
                         eventName += suffix;
                     }
                     event.recordName(contextImpl, eventName);
-                    contextImpl.recordEvent(threadState.threadManager, event);
+                    contextImpl.attach(threadState.threadManager, event);
                 }
             }
         }

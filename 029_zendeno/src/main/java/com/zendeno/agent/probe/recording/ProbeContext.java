@@ -436,68 +436,6 @@ public class ProbeContext extends ProbeBase {
       this.eventRecorder.resetRecording();
    }
 
-   // The probes call the methods above under these names as well.
-
-   public boolean isRecording() {
-      return recorder.isRecording();
-   }
-
-   public boolean isActive() {
-      return this.isEnabled();
-   }
-
-   public void recordEvent(ProbeThreadManager manager, PayloadProbeEvent event) {
-      this.attach(manager, event);
-   }
-
-   public void storeEvent(ProbeThreadManager manager, PayloadProbeEvent event) {
-      this.attach(manager, event);
-   }
-
-   public void storePayload(ProbeThreadManager manager, BasePayloadInfo info) {
-      this.recordPayload(manager, info);
-   }
-
-   public void recordPayload(BasePayloadInfo info) {
-      this.recordPayload(null, info);
-   }
-
-   public PayloadProbeEvent createEvent(ProbeThreadManager manager, BasePayloadInfo info, int type, Object controlObject) {
-      return this.recordInfoEvent(manager, info, type, controlObject);
-   }
-
-   public PayloadProbeEvent createPayloadEvent(ProbeThreadManager manager, BasePayloadInfo info, int type, Object controlObject) {
-      return this.recordInfoEvent(manager, info, type, controlObject);
-   }
-
-   public PayloadProbeEvent createOpenEvent(ProbeThreadManager manager, String eventName, Object controlObject, int type, Object[] additionalData) {
-      return this.recordNamedWithArgs(manager, eventName, controlObject, type, additionalData);
-   }
-
-   public PayloadProbeEvent createCloseEvent(ProbeThreadManager manager, Object controlObject) {
-      return this.recordValueEvent(manager, controlObject);
-   }
-
-   public PayloadProbeEvent createCreationEvent(String eventName, ControlObjectInfo controlObjectInfo) {
-      return this.recordNamed(eventName, controlObjectInfo);
-   }
-
-   public Object createPayloadHandle(ProbeThreadManager manager, Object controlObject, int state, boolean create) {
-      return this.stateValue(manager, controlObject, state, create);
-   }
-
-   public void discardControlObject(Object controlObject) {
-      this.markIgnored(controlObject);
-   }
-
-   public void linkControlObjects(Object source, Object target, boolean sourceFlag, boolean targetFlag) {
-      this.linkObject(source, target, sourceFlag, targetFlag);
-   }
-
-   public void registerControlObject(Object controlObject) {
-      this.getHandle(null, controlObject, false, false);
-   }
-
    public PoolRegistry getPoolRegistry() {
       return this.poolRegistry;
    }

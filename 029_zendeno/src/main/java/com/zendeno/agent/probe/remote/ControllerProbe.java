@@ -325,12 +325,12 @@ public class ControllerProbe extends InterceptionProbe {
             // gRPC, HTTP, web services and Kotlin coroutines are read without a warning, so an
             // options class lacking these getters silently keeps the defaults.
             result.grpc(readBooleanOptionOrWarn(clazz, methods, "isGrpc", result.isGrpc(), false));
-            boolean http = readBooleanOptionOrWarn(clazz, methods, "isHttp", result.isHttp(), false);
+            boolean http = readBooleanOptionOrWarn(clazz, methods, "isHttp", result.isWebServices(), false);
             // When present, isWebServices overrides isHttp. If isHttp returns true and
             // isWebServices is absent, http stays true. If isWebServices exists and returns false,
             // http ends up false.
             http = readBooleanOptionOrWarn(clazz, methods, "isWebServices", http, false);
-            result.http(http);
+            result.webServices(http);
             result.remoteEjb(readBooleanOption(clazz, methods, "isRemoteEjb", result.isRemoteEjb()));
             result.kotlinCoroutines(readBooleanOptionOrWarn(clazz, methods, "isKotlinCoroutines", result.isKotlinCoroutines(), false));
 
@@ -339,14 +339,14 @@ public class ControllerProbe extends InterceptionProbe {
             Method isPlatformThreadMethod = findMethod(methods, "isPlatformThread");
             boolean threads;
             if (isPlatformThreadMethod == null) {
-                threads = readBooleanOption(clazz, methods, "isThreadStart", result.isPlatformThread());
+                threads = readBooleanOption(clazz, methods, "isThreadStart", result.isThreadStart());
             } else {
                 // This invoke is not guarded by readBooleanOption. If it throws, the outer catch
-                // leaves platformThread at its default, while the fields set above keep their
+                // leaves threadStart at its default, while the fields set above keep their
                 // copied values.
                 threads = (boolean) isPlatformThreadMethod.invoke(clazz);
             }
-            result.platformThread(threads);
+            result.threadStart(threads);
         } catch (Throwable e) {
             System.err.println("ZendeNo> In Controller API: " + e);
         }

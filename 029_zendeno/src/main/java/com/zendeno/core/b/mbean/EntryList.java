@@ -42,7 +42,7 @@ public class EntryList extends ProfilingData {
         private final long timestamp;
         private final byte[] payload;
         /**
-         * Volatile because the label can be replaced through setLabel from another thread.
+         * Volatile because the label can be replaced through setName from another thread.
          */
         private volatile String label;
 
@@ -66,18 +66,17 @@ public class EntryList extends ProfilingData {
             dataOutput.write(payload);
         }
 
-        @Override
         public long getTime() {
             return timestamp;
         }
 
         @Override
-        public String getLabel() {
+        public String getName() {
             return label;
         }
 
         @Override
-        public void setLabel(String label) {
+        public void setName(String label) {
             this.label = label;
         }
 

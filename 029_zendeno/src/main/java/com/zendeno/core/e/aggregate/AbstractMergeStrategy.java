@@ -69,7 +69,7 @@ public abstract class AbstractMergeStrategy<T extends IntSet> {
 							// skipped and merging goes on with its parent.
 							if (parent.getType() == ReferenceType.AGGREGATED_CLASS_RECURSIVE)
 								parent = parent.getParent();
-							session.reportProgress(ProgressState.COLLECTING_DATA, percentPerStep + (++done) * restOfWork / numSteps);
+							session.updateProgress(ProgressState.COLLECTING_DATA, percentPerStep + (++done) * restOfWork / numSteps);
 							newSet = newAccumulator();
 							mergeBatch(prev, child, parent, newSet);
 							
@@ -83,7 +83,7 @@ public abstract class AbstractMergeStrategy<T extends IntSet> {
 	
 						// The holder's set is rebuilt with only the ids that reached the root.
 						holder.reset();
-						for (IntIterator it = prev.iterator_2(); it.hasNext();) {
+						for (IntIterator it = prev.intIterator(); it.hasNext();) {
 							int id = it.nextInt();
 							if (markSet.contains(id))
 								holder.add(id);

@@ -60,13 +60,13 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 			try
 			{
 				// scan the GC roots for the pending indexes
-				session.getGcRootsFile().visitRoots(root -> {
+				session.getGcRootsFile().forEach(root -> {
 					int index = (int) root.getIndex();
 					// Each pending root sets up the walker by its root reference type, so roots of
 					// the same type share one node.
 					if (pendingReferences.contains(index))
 					{
-						walker.accept(root.getReferenceType(), 0, 0, 0);
+						walker.accept(root.getReferenceKind(), 0, 0, 0);
 						Node node = NodeBuilder.getOrCreate(accumulators, parent, walker, resetNode);
 						node.addId(index);
 					}

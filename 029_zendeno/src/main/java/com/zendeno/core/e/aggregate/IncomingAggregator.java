@@ -90,7 +90,7 @@ class IncomingAggregator extends AggregateBase
 				IntIterator iter = input.intIterator();
 				while (iter.hasNext())
 				{
-					session.reportProgress(ProgressState.COLLECTING_DATA, ++n * ratio / count);
+					session.updateProgress(ProgressState.COLLECTING_DATA, ++n * ratio / count);
 
 					shared = aggregateReferrers(iter.nextInt(), item, limiter, accumulators, shared, queue, pendingReferences, useUniqueId, instanceLimit, walker);
 					// The queue holds referrers of the limit class, which are followed
@@ -192,7 +192,7 @@ class IncomingAggregator extends AggregateBase
 				ChildCollector childVisitor = new ChildCollector(queue, result, shared.getKey(), shared.getSession().getCacheContext());
 				while (!queue.isEmpty())
 				{
-					session.visitRecord(queue.next(), childVisitor);
+					session.scanRecord(queue.next(), childVisitor);
 				}
 			}
 		}

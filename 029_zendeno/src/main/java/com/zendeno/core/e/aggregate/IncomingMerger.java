@@ -185,7 +185,7 @@ class IncomingMerger extends AggregateBase {
 		// Every object the walker reaches through the child's reference is added to the next
 		// level's set.
 		ReferenceWalker.ReferenceCallback callback = results::add;
-		for (IntIterator it = holders.iterator_2(); it.hasNext();) {
+		for (IntIterator it = holders.intIterator(); it.hasNext();) {
 			int id = it.nextInt();
 			
 			refWalker.walk(id, reference, callback);
@@ -205,10 +205,10 @@ class IncomingMerger extends AggregateBase {
 		IncomingVisitor visitor = new IncomingVisitor(callback, root, root.getTree().isUseRetainedSize());
 		
 		try {
-			for (IntIterator it = group.iterator_2(); it.hasNext();) {
+			for (IntIterator it = group.intIterator(); it.hasNext();) {
 				// This phase fills only the first share of the progress bar; mergeAll reports the
 				// rest.
-				session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * percentPerStep / numIds);
+				session.updateProgress(ProgressState.COLLECTING_DATA, (++done) * percentPerStep / numIds);
 				int refValue = it.nextInt();
 				
 				visitor.setGroup(refValue);

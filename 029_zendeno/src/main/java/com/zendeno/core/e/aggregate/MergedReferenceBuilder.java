@@ -145,11 +145,11 @@ public class MergedReferenceBuilder {
 			for (IntIterator iterator = root.getGroup().getIds().iterator_2(); iterator.hasNext();) {
 				// size cannot be 0 here, since the loop runs only if the group has at least one
 				// id.
-				session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);
+				session.updateProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);
 				
 				int refValue = iterator.nextInt();
 				if (!marked.contains(refValue))
-					result.addRecord(session.getRecord(refValue), refValue);
+					result.addInfo(session.getRecord(refValue), refValue);
 			}
 		} else {
 			// The group allows duplicates only when more than one node is merged; one object may
@@ -162,11 +162,11 @@ public class MergedReferenceBuilder {
 			int size = toMerge.stream().mapToInt(Collection::size).sum();
 			long done = 0;
 			for (IntSet merged : toMerge) {
-				for (IntIterator iterator = merged.iterator_2(); iterator.hasNext();) {
-					session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);
+				for (IntIterator iterator = merged.intIterator(); iterator.hasNext();) {
+					session.updateProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);
 					
 					int refValue = iterator.nextInt();
-					result.addRecord(session.getRecord(refValue), refValue);
+					result.addInfo(session.getRecord(refValue), refValue);
 				}
 			}
 		}

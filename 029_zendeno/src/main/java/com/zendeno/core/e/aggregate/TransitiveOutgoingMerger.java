@@ -9,7 +9,7 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import it.unimi.dsi.fastutil.ints.IntStack;
+import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.frame.StackFrame;
 import com.zendeno.core.util.collections.DiskIdSet;
@@ -155,8 +155,8 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 				DiskIdSet reachedSet = new DiskIdSet(session.getHeapItemCount())) {
 			TransitiveVisitor callback = new TransitiveVisitor(session, pending, reachedSet, root, rootTag, root.getTree().isUseRetainedSize());
 			try {
-				for (IntIterator it = group.iterator_2(); it.hasNext();) {
-					session.reportProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / numIds);
+				for (IntIterator it = group.intIterator(); it.hasNext();) {
+					session.updateProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / numIds);
 					int refValue = it.nextInt();
 					
 					callback.setGroup(refValue);

@@ -10,7 +10,7 @@ import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.memory.IntStack;
+import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.offheap.IntNativeArray;
 import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.ClassDump;
@@ -208,7 +208,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
         // Above 200000 GC roots, LargeIntSet is used instead of IntOpenHashSet. The set removes
         // duplicate root ids.
         idSet = heap.getGcRootsFile().size() > 200000 ? new LargeIntSet() : new IntOpenHashSet();
-        heap.getGcRootsFile().forEach(root -> idSet.add((int) root.getId()));
+        heap.getGcRootsFile().forEach(root -> idSet.add((int) root.getObjectId()));
 
         objectIds = new IntNativeArray(idSet.size());
 

@@ -66,7 +66,7 @@ public class PrimitiveArrayDump extends ArrayElement {
     }
 
     @Override
-    public long copyRange(AbstractBuffer reader, AgentDataOutput out, int range, long fetchLength) throws IOException {
+    public long writeElements(AbstractBuffer reader, AgentDataOutput out, int range, long fetchLength) throws IOException {
         if (marked) {
             // This hook lets subclasses swap the buffer before seeking. The base version returns
             // the reader unchanged.
@@ -127,7 +127,7 @@ public class PrimitiveArrayDump extends ArrayElement {
                                boolean useNameMap) throws IOException {
         loaded = false;
         AbstractBuffer reader = heapAnalysis.getHeapReader();
-        // The section start is recorded before the marker is read, so that copyRange, readBytes
+        // The section start is recorded before the marker is read, so that writeElements, readBytes
         // and readChars can later seek back to it.
         dataOffset = reader.getPosition();
         HeapItemType type = getType();

@@ -68,9 +68,9 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
                 remapper.put(heapReader.readPointer(), heapReader.readPointer());
 
             gcRootsFile.forEach(gc -> {
-                long value = gc.getId();
+                long value = gc.getObjectId();
                 // A GC root id of 0 is left unmapped.
-                if (value != 0) gc.setId(remapper.get(value));
+                if (value != 0) gc.setObjectId(remapper.get(value));
             });
         }
 

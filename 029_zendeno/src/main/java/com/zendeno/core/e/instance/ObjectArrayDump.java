@@ -31,7 +31,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
     }
 
     @Override
-    public long copyRange(AbstractBuffer reader, AgentDataOutput agentDataOutput, int range, long fetchLength) throws IOException {
+    public long writeElements(AbstractBuffer reader, AgentDataOutput agentDataOutput, int range, long fetchLength) throws IOException {
         if (getType() == HeapItemType.OBJECT_ARRAY) {
             // The section was consumed during the scan, so copying seeks back to its start. -1
             // means the result is not an element count.
@@ -52,7 +52,7 @@ public class ObjectArrayDump extends PrimitiveArrayDump {
             }
             return -1;
         }
-        else return super.copyRange(reader, agentDataOutput, range, fetchLength);
+        else return super.writeElements(reader, agentDataOutput, range, fetchLength);
     }
 
 

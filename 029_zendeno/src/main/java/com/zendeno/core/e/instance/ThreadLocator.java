@@ -94,7 +94,7 @@ public class ThreadLocator
 		// The GC root scan runs only when the dump source knows the thread id.
 		if (session.getDumpSource().lookupId(threadId) != null) {
 			return session.getGcRootsFile().findRoot(t -> {
-                if (t.getReferenceType() == ReferenceType.THREAD_OBJECT) {
+                if (t.getReferenceKind() == ReferenceType.THREAD_OBJECT) {
                     int index = (int) t.getIndex();
                     HeapObject object = (HeapObject) session.getHeapItem(index);
                     if (object != null && readThreadId(session.getHeapReader(), object) == threadId) {

@@ -148,7 +148,7 @@ public class HeapFilter {
                   
                }
                if (matches) {
-                  dataSet.addObject(session.getRecord(node.id), node.id);
+                  dataSet.addInfo(session.getRecord(node.id), node.id);
                }
             }
             return null;
@@ -157,7 +157,7 @@ public class HeapFilter {
                // collectPaths only keeps -1 for NULL_REFERENCE. Any non-empty list here therefore
                // means a non-null value was reached.
                if (!node.matches.isEmpty()) {
-                  dataSet.addObject(session.getRecord(node.id), node.id);
+                  dataSet.addInfo(session.getRecord(node.id), node.id);
                }
             }
             return null;
@@ -181,7 +181,7 @@ public class HeapFilter {
                      matches = classDescs.contains(classDesc);
                   }
                   if (matches) {
-                     dataSet.addObject(session.getRecord(node.id), node.id);
+                     dataSet.addInfo(session.getRecord(node.id), node.id);
                   }
                }
             }
@@ -192,7 +192,7 @@ public class HeapFilter {
                for (int i = 0; i < node.matches.size() && !matches; i++)
                   matches = node.matches.getInt(i) == -1;
                if (matches) {
-                  dataSet.addObject(session.getRecord(node.id), node.id);
+                  dataSet.addInfo(session.getRecord(node.id), node.id);
                }
             }
             return null;
@@ -254,7 +254,7 @@ public class HeapFilter {
                for (int i = 0; i < node.matches.size() && !matches; i++)
                   matches = matchesPathById(node.matches.getInt(i), request);
                if (matches) {
-                  dataSet.addObject(session.getRecord(node.id), node.id);
+                  dataSet.addInfo(session.getRecord(node.id), node.id);
                }
             }
             return null;
@@ -338,7 +338,7 @@ public class HeapFilter {
             HeapRecord p = session.getRecord(node.matches.getInt(i));
 			   if (matcher.accept(p)) {
 			      if (matcher.matchesValue(p)) {
-			         dataSet.addObject(session.getRecord(node.id), node.id);
+			         dataSet.addInfo(session.getRecord(node.id), node.id);
 					      // A local match adds the candidate once and stops scanning its other
 					      // path ends.
 					      break;
@@ -368,7 +368,7 @@ public class HeapFilter {
          while (iterator.hasNext()) {
             // Returned ids are narrowed to int record ids.
             int id = (int)iterator.nextLong();
-            dataSet.addObject(session.getRecord(id), id);
+            dataSet.addInfo(session.getRecord(id), id);
          }
       }
       return null;

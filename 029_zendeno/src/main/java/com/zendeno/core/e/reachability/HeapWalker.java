@@ -11,7 +11,7 @@ import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.engine.storage.primitive.IntQueue;
+import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
@@ -33,7 +33,7 @@ import java.util.Set;
 
 /**
  * Graph walks over a heap snapshot: reachability from GC roots, shallow and retained size sums,
- * dominated sets and class lookup by name. Each walk keeps a visited set next to an IntQueue, so
+ * dominated sets and class lookup by name. Each walk keeps a visited set next to an IntStack, so
  * an id is queued at most once and cycles end.
  */
 public class HeapWalker {
@@ -85,7 +85,7 @@ public class HeapWalker {
 
         ClassRecord firstClass = null;
         int classCount = 0;
-        Iterator iterator = snapshot.getClassMap().values().valueIterator();
+        Iterator iterator = snapshot.getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord classRecord = (ClassRecord) iterator.next();
             HeapItemType arrayType = classRecord.getArrayType();
@@ -143,7 +143,7 @@ public class HeapWalker {
     public void putBuiltin(Map<HeapItemType, ClassRecord> builtins, HeapItemType type) {
         ClassRecord element = new ClassRecord(type);
         builtins.put(type, element);
-        snapshot.getClassMap().put(element.getClassId(), element);
+        snapshot.getClassDescs().put(element.getClassId(), element);
     }
         
     /**
@@ -157,7 +157,7 @@ public class HeapWalker {
             @Override
             public void onObject(HeapEntry heapEntry) throws IOException {
                 if (snapshot.isKept(heapEntry, (int) heapEntry.getIndex(), true)) {
-                    result.add(heapEntry, (int) heapEntry.getIndex());
+                    result.addInfo(heapEntry, (int) heapEntry.getIndex());
                 }
                 snapshot.setKept(heapEntry, (int) heapEntry.getIndex(), false);
             }
@@ -165,7 +165,7 @@ public class HeapWalker {
 
         DataPool base = snapshot.getDataSetAtIndex(0);
 
-        IntIterator it = base.intIterator();
+        IntIterator it = base.objectIterator();
         while (it.hasNext()) {
             int id = it.nextInt();
             if (!gcRoots.contains(id)) {
@@ -183,7 +183,7 @@ public class HeapWalker {
     public IntOpenHashSet markReachable(IntOpenHashSet set, ProgressState progress, final WalkListener listener) throws IOException {
 
         final int totalCount = snapshot.getHeapItemCount();
-        try (final IntQueue queue = new IntQueue()) {
+        try (final IntStack queue = new IntStack()) {
             snapshot.getGcRootsFile().forEach(gcRoot -> {
                 if (listener.accept(gcRoot)) {
                     int id = (int) gcRoot.getObjectId();
@@ -216,7 +216,7 @@ public class HeapWalker {
 
                     // Percent of all heap items, e.g. 250 records out of 1000 reports 25. It can
                     // go past 100 if more records are visited than items are counted.
-                    snapshot.reportProgress(progress, ++count * 100L / totalCount);
+                    snapshot.updateProgress(progress, ++count * 100L / totalCount);
                     listener.onObject(record);
                     return true;
                 }
@@ -257,10 +257,10 @@ public class HeapWalker {
     public long totalShallowSize(IntIterator it) throws IOException {
         final long total[] = new long[1];
         final IntSet seen = new IntOpenHashSet();
-        try (final IntQueue queue = new IntQueue()) {
+        try (final IntStack queue = new IntStack()) {
             while (it.hasNext()) {
                 int id = it.nextInt();
-                if (seen.tryAdd(id)) {
+                if (seen.add(id)) {
                     queue.push(id);
                 }
             }
@@ -276,7 +276,7 @@ public class HeapWalker {
 
                     @Override
                     public boolean visitReference(int targetId, int fieldIndex, boolean soft) throws IOException {
-                        if (targetId != -1 && !soft && seen.tryAdd(targetId)) {
+                        if (targetId != -1 && !soft && seen.add(targetId)) {
                             queue.push(targetId);
                         }
                         return true;
@@ -309,7 +309,7 @@ public class HeapWalker {
      */
     private void visitEntries(IntIterator it, final BitSet set, final EntrySink sink) throws IOException {
 
-        try (final IntQueue queue = new IntQueue()) {
+        try (final IntStack queue = new IntStack()) {
             while (it.hasNext()) {
                 int id = it.nextInt();
                 if (id != -1 && !set.get(id)) {
@@ -343,9 +343,9 @@ public class HeapWalker {
 
     /** Computes the total retained size of the given nodes. */
     public long retainedSize(DataPool objTree) throws IOException {
-        int size = objTree.size();
+        int size = objTree.objectCount();
         if (size == 1) {
-            int id = objTree.intIterator().nextInt();
+            int id = objTree.objectIterator().nextInt();
             return snapshot.getRetainedSize(id);
         } else {
             BitSet set;
@@ -358,7 +358,7 @@ public class HeapWalker {
             // -1 is passed as the progress value once the marking pass is done.
             snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZE, -1);
             SizeSum entry = new SizeSum();
-            visitEntries(objTree.intIterator(), set, entry);
+            visitEntries(objTree.objectIterator(), set, entry);
             return entry.size;
         }
     }
@@ -388,7 +388,7 @@ public class HeapWalker {
             visitEntries(objectTree.ids().idIterator(), set, new EntrySink() {
                 @Override
                 public void add(HeapRecord record) {
-                    result.add(record, record.getPosition());
+                    result.addInfo(record, record.getPosition());
                 }
             });
         }
@@ -402,17 +402,17 @@ public class HeapWalker {
      */
     private void walkDominatorTree(DominatorFile dominatorFile, DataPool result, int id) throws IOException {
 
-        try (final IntQueue queue = new IntQueue()) {
+        try (final IntStack queue = new IntStack()) {
             HeapRecord record = snapshot.getRecord(id);
             snapshot.load(record);
-            result.add(record, id);
+            result.addInfo(record, id);
             queue.push(id);
             while (!queue.isEmpty()) {
                 int[] children = dominatorFile.getChildren(queue.pop());
                 for (int childId : children) {
                     HeapEntry child = snapshot.getRecord(childId);
                     snapshot.load(child);
-                    result.add(child, childId);
+                    result.addInfo(child, childId);
 
                     if (!child.getType().isLeaf()) {
                         queue.push(childId);
@@ -428,7 +428,7 @@ public class HeapWalker {
      */
     public void markFrom(final BitSet set, int id) throws IOException {
 
-        try (final IntQueue queue = new IntQueue()) {
+        try (final IntStack queue = new IntStack()) {
             set.set(id);
             queue.push(id);
 
@@ -445,7 +445,7 @@ public class HeapWalker {
         // One extra bit gives room for the highest address index.
         final BitSet set = new BitSet(snapshot.getAddressMapSize() + 1);
 
-        try (final IntQueue queue = new IntQueue()) {
+        try (final IntStack queue = new IntStack()) {
             snapshot.getGcRootsFile().forEach(gcRoot -> {
                 int id = (int) gcRoot.getObjectId();
                 if (id != -1 && (ignoredGroups == null || !ignoredGroups.contains(id)) && !set.get(id)) {
@@ -465,7 +465,7 @@ public class HeapWalker {
      * object also has its class dump marked, so classes count as reachable through their
      * instances.
      */
-    private void traverse(final IntSet ignoredGroups, final IntQueue queue, final BitSet set, ProgressState progress,
+    private void traverse(final IntSet ignoredGroups, final IntStack queue, final BitSet set, ProgressState progress,
         long start, long range) throws IOException {
 
         final HeapEntry[] lastRecord = new HeapEntry[1];
@@ -510,7 +510,7 @@ public class HeapWalker {
                         
             if (progress != null) {
                 // Scaled into the given range, e.g. start 20, range 80, 500 of 1000 gives 60.
-                snapshot.reportProgress(progress, start + (++count) * range / total);
+                snapshot.updateProgress(progress, start + (++count) * range / total);
             }
         }        
     }
@@ -565,7 +565,7 @@ public class HeapWalker {
         } else {
             // Given with no trailing semicolon, this name matches every object array class.
             if (name.equals("[Ljava.lang.Object")) {
-                Iterator iterator = snapshot.getClassMap().values().valueIterator();
+                Iterator iterator = snapshot.getClassDescs().values().iterator();
                 while (iterator.hasNext()) {
                     ClassRecord clsRecord = (ClassRecord) iterator.next();
                     if (clsRecord.getInstanceType() == HeapItemType.OBJECT_ARRAY) {
@@ -582,7 +582,7 @@ public class HeapWalker {
                         names.add(clsRecord.getClassName());
                     }
                     
-                    Iterator iterator = snapshot.getClassMap().values().valueIterator();
+                    Iterator iterator = snapshot.getClassDescs().values().iterator();
                     while (iterator.hasNext()) {
                         ClassRecord clsRecord = (ClassRecord) iterator.next();
                         if (clsRecord.getInstanceType() != HeapItemType.OBJECT_ARRAY) {
@@ -609,7 +609,7 @@ public class HeapWalker {
         if (inheritance) {
             addMatchingClasses(result, name);
         } else {
-            Iterator iterator = snapshot.getClassMap().values().valueIterator();
+            Iterator iterator = snapshot.getClassDescs().values().iterator();
             while (iterator.hasNext()) {
                 ClassRecord clsRecord = (ClassRecord) iterator.next();
                 if (name.equals(clsRecord.getClassName())) {
@@ -628,7 +628,7 @@ public class HeapWalker {
     }
 
     private java.util.Set<ClassRecord> addMatchingClasses(java.util.Set<ClassRecord> result, String name) {
-        Iterator iterator = snapshot.getClassMap().values().valueIterator();
+        Iterator iterator = snapshot.getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             ClassRecord clsRecord = (ClassRecord) iterator.next();
             if (matchesClassName(clsRecord, name)) {

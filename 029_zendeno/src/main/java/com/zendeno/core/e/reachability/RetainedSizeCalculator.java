@@ -3,7 +3,7 @@ package com.zendeno.core.e.reachability;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.engine.storage.primitive.IntArrayStore;
-import com.zendeno.core.engine.storage.primitive.IntQueue;
+import com.zendeno.core.offheap.IntStack;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
@@ -36,7 +36,7 @@ public class RetainedSizeCalculator {
         long size = 0;
         IntSet seen = new IntOpenHashSet();
         IntSet inPath = new IntOpenHashSet();
-        try (final IntQueue path = new IntQueue()) {
+        try (final IntStack path = new IntStack()) {
             DominatorFile dominatorFile = heap.getDominatorTree();
             int count = objects.size();
             int levelHeapId = objects.getOffset();
@@ -67,9 +67,9 @@ public class RetainedSizeCalculator {
                 while (!path.isEmpty()) {
                     int pathId = path.pop();
                     if (add) {
-                        inPath.tryAdd(pathId);
+                        inPath.add(pathId);
                     } else {
-                        seen.tryAdd(pathId);
+                        seen.add(pathId);
                     }
                 }
 

@@ -3,7 +3,7 @@ package com.zendeno.core.heap.phd;
 import com.zendeno.core.engine.phd.records.PhdArrayRecord;
 import com.zendeno.core.engine.phd.records.PhdClassRecord;
 import com.zendeno.core.engine.phd.records.PhdInstanceRecord;
-import com.zendeno.core.engine.RecordReader;
+import com.zendeno.core.model.RecordReader;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 

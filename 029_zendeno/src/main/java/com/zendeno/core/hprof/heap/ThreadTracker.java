@@ -11,7 +11,7 @@ import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItem;
-import com.zendeno.core.heap2.InstanceItem;
+import com.zendeno.core.e.dominator.InstanceItem;
 import com.zendeno.core.heap2.ThreadStatus2;
 
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class ThreadTracker {
 									if (o instanceof Long) {
 										int ref2 = ((Long) o).intValue();
 										if (ref2 != -1) {
-											String groupName2 = heapAnalysis.getDataSetCache().getString(ref2);
+											String groupName2 = heapAnalysis.getStringDataProvider().readString(ref2);
 											// This compares references, so an equal string from
 											// another instance still passes.
 											if (groupName2 != null && groupName2 != "[ERROR]") {
@@ -246,7 +246,7 @@ public class ThreadTracker {
 							return builder.toString();
 						} else if (heapItem instanceof InstanceItem && heapItem.getClassDesc() != null
 								&& "java.lang.String".equals(heapItem.getClassDesc().getClassName())) {
-							return heapAnalysis.getDataSetCache().getString(nameRef);
+							return heapAnalysis.getStringDataProvider().readString(nameRef);
 						}
 					}
 				}

@@ -110,7 +110,7 @@ public class SocketProbe extends AbstractAnnotationProbe {
             // distinguishes a plain Socket from a SocketChannel.
             Descriptor openSynchronized = context.getOpenEventDescriptor(object, -1, false);
             if (openSynchronized == null) {
-                context.addEvent(context.createSocketEvent(endpointString, object, methodClass.equals(SOCKET_CLASS) ? KIND_READ : KIND_WRITE, null));
+                context.addEvent(context.createOpenEventWithDescriptors(endpointString, object, methodClass.equals(SOCKET_CLASS) ? KIND_READ : KIND_WRITE, null));
             }
         } else if (methodName.equals(writeMethodName)) {
             Descriptor openSynchronized = context.getOpenEventDescriptor(object, DIRECTION_WRITE, true);
@@ -150,18 +150,18 @@ public class SocketProbe extends AbstractAnnotationProbe {
             // A socketWrite event uses the length captured at entry rather than the result.
             if (methodName.startsWith(socketWriteMethodName)) {
                 CustomEvent customEvent = (CustomEvent)context.createCustomEvent(payload, KIND_WRITE, object);
-                customEvent.setAmount(socketCount);
+                customEvent.setThroughput(socketCount);
                 context.addEvent(customEvent);
             } else if (methodName.equals(readMethodName)) {
                 CustomEvent customEvent = (CustomEvent)context.createCustomEvent(payload, KIND_READ, object);
                 int count = ((Number)result).intValue();
                 // A negative read count, such as -1 at end of stream, is recorded as 0 bytes.
-                customEvent.setAmount(count < 0 ? 0 : count);
+                customEvent.setThroughput(count < 0 ? 0 : count);
                 context.addEvent(customEvent);
             } else if (methodName.equals(writeMethodName)) {
                 CustomEvent customEvent = (CustomEvent)context.createCustomEvent(payload, KIND_WRITE, object);
                 int count = ((Number)result).intValue();
-                customEvent.setAmount(count < 0 ? 0 : count);
+                customEvent.setThroughput(count < 0 ? 0 : count);
                 context.addEvent(customEvent);
             }
         } else if (methodName.equals(acceptMethodName)) {
@@ -172,7 +172,7 @@ public class SocketProbe extends AbstractAnnotationProbe {
                 if (localEndpoint != null) {
                     localEndpointString = localEndpoint.toString();
                 }
-                context.addEvent(context.createSocketEvent(localEndpointString, result, KIND_READ, null));
+                context.addEvent(context.createOpenEventWithDescriptors(localEndpointString, result, KIND_READ, null));
             } else {
                 // A channel accept may return null in non-blocking mode, so no event is added
                 // then.
@@ -183,17 +183,17 @@ public class SocketProbe extends AbstractAnnotationProbe {
                     if (serverSocket != null && serverSocket.getLocalSocketAddress() != null) {
                         localEndpoint = serverSocket.getLocalSocketAddress().toString();
                     }
-                    context.addEvent(context.createSocketEvent(localEndpoint, result, KIND_WRITE, null));
+                    context.addEvent(context.createOpenEventWithDescriptors(localEndpoint, result, KIND_WRITE, null));
                 }
             }
         } else if (methodName.equals(closeMethodName) || methodName.equals(implCloseMethodName)) {
-            ProbeEvent closeEvent = context.createCloseEvent(object);
+            ProbeEvent closeEvent = context.createCloseEventForState(object);
             // A close event is added only for objects that have a recorded open control object.
             if (closeEvent.getControlObjectId() > 0) {
                 context.addEvent(closeEvent);
             }
         } else if (methodName.equals(inputStreamMethodName) || methodName.equals(outputStreamMethodName)) {
-            context.registerStream(result, object);
+            context.aliasState(result, object);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.payload;
 
-import com.zendeno.agent.probe.entries.PayloadEntry;
+import com.zendeno.agent.probe.event.SecondaryEvent;
 import com.zendeno.agent.probe.AnnotationHandler;
-import com.zendeno.agent.probe.structures.AnnotationData;
+import com.zendeno.agent.probe.structures.Origin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,13 +25,13 @@ public class MultiPayloadInfo extends BasePayloadInfo {
     /**
      * A null annotation data argument takes the ids from the current annotation state instead.
      */
-    public MultiPayloadInfo(String s, AnnotationData a) {
+    public MultiPayloadInfo(String s, Origin a) {
         this(s);
         if (a == null) {    // Use current annotation data
             AnnotationHandler.fillAnnotationInfo(this, true);
         } else {            // Set specified annotation data
             setCallTreeId(a.getCallTreeId());
-            setThreadManagerId(a.getThreadManagerId());
+            setThreadId(a.getThreadId());
         }
     }
 
@@ -64,7 +64,7 @@ public class MultiPayloadInfo extends BasePayloadInfo {
             wrappedAnnotationPayload.merge(ap);
 	}
 
-    public void addEntry(PayloadEntry entry) {
+    public void addEntry(SecondaryEvent entry) {
         if (entries == null) {
             entries = new ArrayList(5);
         }

@@ -1,6 +1,8 @@
 package com.zendeno.agent.probe.httpclient;
 
-import com.zendeno.agent.probe.classloading.ProbeClassLoaders;
+import com.zendeno.agent.Agent;
+import com.zendeno.agent.probe.http.HttpRequestProbe;
+import com.zendeno.agent.probe.support.ClassDefiner;
 import com.zendeno.agent.util.Callback;
 
 import java.net.URI;
@@ -11,16 +13,16 @@ public class HttpClientBridge {
      * Resolved once when the class initializes; every static method below forwards to this single
      * instance, so the choice cannot change while the class is loaded.
      */
-    private static HttpClientHelper<HttpClientProbe.RequestPayload> delegate = createDelegate();
+    private static HttpClientHelper<HttpRequestProbe.RequestPayload> delegate = createDelegate();
 
     @SuppressWarnings({"unchecked", "deprecation"})
-    private static HttpClientHelper<HttpClientProbe.RequestPayload> createDelegate() {
+    private static HttpClientHelper<HttpRequestProbe.RequestPayload> createDelegate() {
         String versionString = System.getProperty("java.version");
         try {
             // Versions before 9 report "1.x" and never get the Java http client, so they skip
             // straight to the no-op helper.
             if (!versionString.startsWith("1.")) {
-                ClassLoader javaClassLoader = ProbeClassLoaders.getClassLoader();
+                ClassLoader javaClassLoader = ClassDefiner.getPlatformLoader();
                 /*
                  * Check whether the java.net.http client is available by loading one of its classes.
                  */
@@ -33,13 +35,13 @@ public class HttpClientBridge {
                     return new NoOpHttpClientHelper();
                 }
                 String implClassName = "com.zendeno.agent.JavaHttpClientHelperImpl";
-                Class<HttpClientHelper> implClass = (Class<HttpClientHelper>) ProbeClassLoaders
-                        .loadProbeClass(implClassName, javaClassLoader);
+                Class<HttpClientHelper> implClass = (Class<HttpClientHelper>) ClassDefiner
+                        .loadClass(implClassName, Agent.getAgentPath(), javaClassLoader);
                 // The nested handler and subscriber classes are loaded alongside the
                 // implementation so they are defined in the same loader before it runs.
-                ProbeClassLoaders.loadProbeClass(implClassName + "$BodyHandler", javaClassLoader);
-                ProbeClassLoaders.loadProbeClass(implClassName + "$InitialTimeBodyHandler", javaClassLoader);
-                ProbeClassLoaders.loadProbeClass("com.zendeno.agent.callee.ZendeNoBodySubscriber", javaClassLoader);
+                ClassDefiner.loadClass(implClassName + "$BodyHandler", Agent.getAgentPath(), javaClassLoader);
+                ClassDefiner.loadClass(implClassName + "$InitialTimeBodyHandler", Agent.getAgentPath(), javaClassLoader);
+                ClassDefiner.loadClass("com.zendeno.agent.callee.ZendeNoBodySubscriber", Agent.getAgentPath(), javaClassLoader);
                 // A null class from the probe loader falls through to the no-op helper instead of
                 // failing.
                 if (implClass != null) {
@@ -54,7 +56,7 @@ public class HttpClientBridge {
         return new NoOpHttpClientHelper();
     }
 
-    public static Object attach(Object request, Callback<HttpClientProbe.RequestPayload> resultCallback, HttpClientProbe.RequestPayload requestPayload, boolean visualize) {
+    public static Object attach(Object request, Callback<HttpRequestProbe.RequestPayload> resultCallback, HttpRequestProbe.RequestPayload requestPayload, boolean visualize) {
         return delegate.attach(request, resultCallback, requestPayload, visualize);
     }
 
@@ -74,7 +76,7 @@ public class HttpClientBridge {
      * Used when the Java http client cannot be instrumented: completes the callback at once and
      * returns the request unchanged.
      */
-    public static class NoOpHttpClientHelper implements HttpClientHelper<HttpClientProbe.RequestPayload> {
+    public static class NoOpHttpClientHelper implements HttpClientHelper<HttpRequestProbe.RequestPayload> {
         @Override
         public URI getUri(Object callObject) {
             return null;
@@ -86,10 +88,10 @@ public class HttpClientBridge {
         }
 
         @Override
-        public Object attach(Object request, Callback<HttpClientProbe.RequestPayload> resultCallback, HttpClientProbe.RequestPayload requestPayload, boolean visualize) {
-            // The payload is still delivered, with a null result, so callers waiting on the
+        public Object attach(Object request, Callback<HttpRequestProbe.RequestPayload> resultCallback, HttpRequestProbe.RequestPayload requestPayload, boolean visualize) {
+            // The payload is still delivered, with status 0 as getStatus reports here, so callers waiting on the
             // callback are never left pending.
-            resultCallback.complete(requestPayload, null);
+            resultCallback.onResult(requestPayload, 0);
             return request;
         }
 

@@ -55,7 +55,7 @@ public abstract class MongoProbe extends ProbeBase {
    * Returns null while contextImpl is not recording, which makes every on* handler do nothing.
    */
   protected MongoThreadState currentState() {
-    if (contextImpl.isRecording()) {
+    if (contextImpl.isEnabled()) {
       return getThreadState();
     }
     return null;

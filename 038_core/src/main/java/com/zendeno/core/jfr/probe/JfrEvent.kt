@@ -87,7 +87,6 @@ internal abstract class JfrEvent(private val payload: String,
     override fun compareTo(other: Any?): Int {
         val lhs = timestamp
         val rhs = (other as JfrEvent).timestamp
-        // The difference can overflow for timestamps far apart, flipping the sign of the result.
-        return ( lhs - rhs ).compareTo(0)
+        return lhs.compareTo(rhs)
     }
 }

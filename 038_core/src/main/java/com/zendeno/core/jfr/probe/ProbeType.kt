@@ -3,7 +3,7 @@ package com.zendeno.core.jfr.probe
 import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.MetaDataProvider
 
-internal enum class ProbeType(val probeName: String, val payloadsName: String, val description: String, val iconName: String, private val metaProviderClass: Class<out MetaDataProvider>) {
+enum class ProbeType(val probeName: String, val payloadsName: String, val description: String, val iconName: String, private val metaProviderClass: Class<out MetaDataProvider>) {
   SOCKET("Socket", "Sockets", "I/O operations for sockets", "probe_socket", SocketProbe::class.java),
   FILE("File", "Files", "File I/O operations", "probe_file", FileProbe::class.java),
   CLASS("Class", "Classes", "Class load and unload operations", "probe_classes", ClassLoaderProbe::class.java),
@@ -12,7 +12,7 @@ internal enum class ProbeType(val probeName: String, val payloadsName: String, v
   /**
    * One-based: SOCKET is 1 and EXCEPTION is 4. Reordering the constants changes these numbers.
    */
-  val number: Int
+  val oneBasedIndex: Int
     get() {
       return ordinal + 1
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.core.model.CallSite
+import com.zendeno.core.model.ObjectLocation as CallSite
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 
 /**
@@ -15,7 +15,7 @@ fun callSites(tree: CallTree?): List<CallSite> {
     val stackTraceElements = mutableListOf<CallSite>()
     // the root node, which has no parent, is left out
     while ( null != currentLastItem && null != currentLastItem!!.getParent() ) {
-        stackTraceElements.add( CallSite( currentLastItem!!.getMethod(), currentLastItem!!.lineNumber ) )
+        stackTraceElements.add( CallSite( currentLastItem!!.getTime(), currentLastItem!!.lineNumber ) )
 
         currentLastItem = currentLastItem!!.getParent()
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.comm.response;
 import com.zendeno.api.platform.data.CpuHotspots;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.core.comm.CommInputStream;
-import com.zendeno.core.data.Profile;
+import com.zendeno.core.data.CallNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,16 +13,16 @@ import java.util.List;
 public class CpuHotspotsResponse extends CpuResponseBase implements CpuHotspots {
 	private long totalTime;
 
-	public Profile getProfile() {
+	public CallNode getProfile() {
 		return this.getRoot();
 	}
 
 	@Override
 	public List<ProfilingValue> getHotspots() {
 		List<ProfilingValue> profiles = new ArrayList<>();
-		this.getProfile().childIterator();
-		for (Iterator iterator = this.getProfile().childIterator(); iterator.hasNext();) {
-			profiles.add((Profile) iterator.next());
+		this.getProfile().children();
+		for (Iterator iterator = this.getProfile().children(); iterator.hasNext();) {
+			profiles.add((CallNode) iterator.next());
 		}
 		return profiles;
 	}

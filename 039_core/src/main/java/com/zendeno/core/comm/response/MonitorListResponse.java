@@ -2,8 +2,8 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.core.comm.CommInputStream;
 import com.zendeno.core.data.MonitorEvent;
-import com.zendeno.core.util.collection.key.Key;
-import com.zendeno.core.util.collection.key.LookupKey;
+import com.zendeno.core.collections.api.store.StoreBase;
+import com.zendeno.core.util.collections.store.StoreTemplate;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -14,10 +14,10 @@ import java.util.Map;
 public class MonitorListResponse extends ResponseBase {
 
 	protected ArrayList<MonitorEvent> items;
-	private Key emptyKey = new LookupKey();
-	private Map<Key, Key> keyCache = new HashMap<Key, Key>();
+	private StoreBase emptyKey = new StoreTemplate();
+	private Map<StoreBase, StoreBase> keyCache = new HashMap<StoreBase, StoreBase>();
 
-	private static int maxEntries = Integer.getInteger("jprofler.maxMonitorEntries", 500000);
+	private static int maxEntries = Integer.getInteger("zendeno.maxMonitorEntries", 500000);
 
 	public ArrayList<MonitorEvent> getItems() {
 		return this.items;
@@ -33,7 +33,7 @@ public class MonitorListResponse extends ResponseBase {
 	final protected void readItems(CommInputStream in, List<MonitorEvent> list) throws IOException {
 		while (in.readBoolean()) {
 			MonitorEvent event = new MonitorEvent();
-			event.readCached(in, emptyKey, keyCache);
+			event.readFromStream(in, emptyKey, keyCache);
 			// events beyond the limit are read but dropped
 			if (list.size() < maxEntries) {
 				list.add(event);

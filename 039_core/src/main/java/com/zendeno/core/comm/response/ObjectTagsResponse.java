@@ -1,15 +1,15 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.core.comm.CommInputStream;
-import com.zendeno.core.data.ObjectTag;
+import com.zendeno.core.data.MetricSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
 public class ObjectTagsResponse extends ResponseBase {
-	private ArrayList<ObjectTag> tags = new ArrayList<ObjectTag>();
+	private ArrayList<MetricSet> tags = new ArrayList<MetricSet>();
 
-	public ArrayList<ObjectTag> getTags() {
+	public ArrayList<MetricSet> getTags() {
 		return this.tags;
 	}
 
@@ -17,7 +17,7 @@ public class ObjectTagsResponse extends ResponseBase {
 	public void readFrom(CommInputStream in) throws IOException {
 		super.readFrom(in);
 		while (in.readBoolean()) {
-			ObjectTag tag = new ObjectTag();
+			MetricSet tag = new MetricSet();
 			tag.readFrom(in);
 			if (tag.isValid()) {
 				this.tags.add(tag);

@@ -1,15 +1,15 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.core.comm.CommInputStream;
-import com.zendeno.core.data.ExtendedProfile;
-import com.zendeno.core.data.Profile;
+import com.zendeno.core.data.CallNode;
+import com.zendeno.core.data.PayloadRecord;
 
 import java.io.IOException;
 
 public class ProfilingNodeResponse extends ResponseBase {
-	private Profile node;
+	private CallNode node;
 
-	public Profile getNode() {
+	public CallNode getNode() {
 		return node;
 	}
 
@@ -18,9 +18,9 @@ public class ProfilingNodeResponse extends ResponseBase {
 		super.readFrom(in);
 		if (in.readByte() == 1) {
 			if (useExtendedNode()) {
-				node = new ExtendedProfile();
+				node = new PayloadRecord();
 			} else {
-				node = new Profile();
+				node = new CallNode();
 			}
 			node.readFrom(in);
 		}

@@ -1,15 +1,15 @@
 package com.zendeno.core.comm.response;
 
 import com.zendeno.core.comm.CommInputStream;
-import com.zendeno.core.data.ThreadInfo;
+import com.zendeno.core.data.ThreadSnapshot;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ThreadListResponse extends ListResponseBase {
+public class ThreadListResponse extends ResponseBase {
 
-	private List<ThreadInfo> threads;
+	private List<ThreadSnapshot> threads;
 
 	@Override
 	public boolean usesMapping() {
@@ -26,16 +26,16 @@ public class ThreadListResponse extends ListResponseBase {
 		super.readFrom(in);
 		int threadCount = in.readInt();
 		if (threadCount > 0) {
-			threads = new ArrayList<ThreadInfo>(threadCount);
+			threads = new ArrayList<ThreadSnapshot>(threadCount);
 			for (int i = 0; i < threadCount; i++) {
-				ThreadInfo threadInfo = new ThreadInfo();
+				ThreadSnapshot threadInfo = new ThreadSnapshot();
 				threadInfo.readFrom(in);
 				threads.add(threadInfo);
 			}
 		}
 	}
 
-	public List<ThreadInfo> getThreads() {
+	public List<ThreadSnapshot> getThreads() {
 		return threads;
 	}
 }

@@ -1,6 +1,5 @@
 package com.zendeno.core.D.analysis;
 
-import com.zendeno.core.util.collections.ids.AllocTree;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
@@ -14,9 +13,9 @@ import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.HeapDumpSetData;
 import com.zendeno.core.comm.data.InspectionMessage;
 import com.zendeno.core.comm.data.ScriptResponse;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.RemoteConnection;
-import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.heap.FieldType;
 
 import java.io.IOException;
 
@@ -42,17 +41,17 @@ public class CustomGrouping {
               snapshot.getSettings().latest() != AgentInterface.JVMPI) {
         ScriptObjectList objectList = new ScriptObjectList(d.getFirst(), d.getSecond(),
                 d.getThird());
-        AllocTree ids = new IdSet();
+        IdSet ids = new IdSet();
 
         int count = objects.size();
         long done = 0;
         for (IntIterator it = objects.openCursor(); it.hasNext();) {
           // The counter is a long so that done * 100 cannot overflow int before the division.
-          snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+          snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
           int id = (int) it.next();
           HeapObject obj = snapshot.getEntry(id);
-          boolean isClass = obj.getType() == HeapObjectType.CLASS;
+          boolean isClass = obj.getType() == FieldType.CLASS;
           // Class objects are sent by their class descriptor id, and other objects by their own
           // id.
           objectList.add(isClass ? obj.getClassDesc().getId() : obj.getId(), isClass);
@@ -87,7 +86,7 @@ public class CustomGrouping {
    * With no pending ids it sends nothing and returns the list unchanged.
    */
   private ScriptObjectList flushGroup(ReportBuilder<String> report, ScriptObjectList objectList,
-                                      AllocTree ids)
+                                      IdSet ids)
           throws IOException, ScriptException {
     if (ids.size() > 0) {
       ScriptResponse response = (ScriptResponse) snapshot.getSettings().sendCommand(

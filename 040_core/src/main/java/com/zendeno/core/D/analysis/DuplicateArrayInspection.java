@@ -1,20 +1,20 @@
 package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.util.collections.ids.IdSet;
-import com.zendeno.core.util.collections.AllocTreeCursor;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.io.ChecksumStream;
-import com.zendeno.core.util.io.NullSink;
+import com.zendeno.core.util.io.NullOutputStream;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.commands.heap.inspections.SizedTypeRequest;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.SnapshotWriter;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.heap.FieldType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,12 +40,12 @@ public class DuplicateArrayInspection {
     int minSize = request.getMinSize();
 
     // Only object arrays can be compared without primitive data.
-    if (!snapshot.isExactSizes() && type != HeapObjectType.OBJECT_ARRAY) {
+    if (!snapshot.isEager() && type != HeapObjectType.OBJECT_ARRAY) {
       return new InspectionMessage("Primitive data is not available for this heap dump.");
     }
 
-    ChecksumStream checksum = new ChecksumStream(new NullSink(), new Adler32());
-    SnapshotWriter checksumWriter = new SnapshotWriter(checksum, snapshot.getDumpVersion());
+    ChecksumStream checksum = new ChecksumStream(new NullOutputStream(), new Adler32());
+    SnapshotWriter checksumWriter = new SnapshotWriter(checksum, snapshot.getVersion());
 
     Map<ArrayGroup, ArrayGroup> groups = new HashMap<ArrayGroup, ArrayGroup>();
     ArrayGroup probe = new ArrayGroup();
@@ -54,18 +54,18 @@ public class DuplicateArrayInspection {
     long done = 0;
     for (IntIterator it = objects.openCursor(); it.hasNext();) {
       // The first pass fills 0..50% of progress, and the second fills 50..100%.
-      snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 50 / count);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 50 / count);
 
       int objId = (int) it.next();
       HeapEntry entry = snapshot.getEntry(objId);
 
-      if (entry.getType() != type || entry.getInstanceCount() < minSize) {
+      if (entry.getType() != FieldType.fromArrayTypeId(type.getCode()) || entry.getInstanceCount() < minSize) {
         continue;
       }
 
       ArrayDump dump = (ArrayDump) snapshot.getRetainedRefs(objId, null);
 
-      checksum.reset();
+      checksum.resetChecksum();
       dump.readSlot(checksumWriter, 0, Long.MAX_VALUE);
 
       // The checksum and size group candidates cheaply. Equal checksums can still differ, so the
@@ -106,7 +106,7 @@ public class DuplicateArrayInspection {
     InspectionMessage message = new InspectionMessage();
     long done1 = 0;
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    SnapshotWriter streamWriter = new SnapshotWriter(stream, snapshot.getDumpVersion());
+    SnapshotWriter streamWriter = new SnapshotWriter(stream, snapshot.getVersion());
 
     for (int g = 0; g < list.size() && g < 500; g++) {
       ArrayGroup group = (ArrayGroup) list.get(g);
@@ -114,8 +114,8 @@ public class DuplicateArrayInspection {
       if (group.ids.size() > 1) {
         HashMap<ArrayGroupKey, IdSet> byKey = new HashMap<ArrayGroupKey, IdSet>();
 
-        for (AllocTreeCursor cursor = group.ids.openCursor(); cursor.hasNext();) {
-          snapshot.reportProgress(ProgressState.ANALYZING, (done1 += 1) * 50 / total + 50);
+        for (IntIterator cursor = group.ids.openCursor(); cursor.hasNext();) {
+          snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done1 += 1) * 50 / total + 50);
 
           int objId = cursor.next();
           ArrayDump dump = (ArrayDump) snapshot.getRetainedRefs(objId, null);
@@ -142,7 +142,7 @@ public class DuplicateArrayInspection {
           IdSet value = entry.getValue();
           if (value.size() > 1) {
             SortedNodeList result = snapshot.newSnapshotRefs(false);
-            for (AllocTreeCursor c1 = value.openCursor(); c1.hasNext();) {
+            for (IntIterator c1 = value.openCursor(); c1.hasNext();) {
               int objId = c1.next();
               result.add(snapshot.getEntry(objId), objId);
             }

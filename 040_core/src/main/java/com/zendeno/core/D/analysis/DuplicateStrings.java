@@ -5,18 +5,17 @@ import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.SnapshotWriter;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.FieldType;
 import com.zendeno.core.heap.InstanceDump;
-import com.zendeno.core.util.collection.AllocTreeCursor;
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.util.collection.primitive.IdSet;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.io.ChecksumStream;
-import com.zendeno.core.util.io.NullSink;
+import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,13 +37,13 @@ public class DuplicateStrings {
   public AgentCommand findDuplicateStrings(final SortedNodeList allocationTree, final int minSize) throws IOException {
     // Character data is needed to compare strings, and it is only read when exact sizes are
     // stored.
-    if (!dump.isExactSizes()) {
+    if (!dump.isEager()) {
       return new InspectionMessage(
           "Primitive data is not available for this heap dump.");
     }
     // string contents are grouped by a checksum of the copied characters first
-    ChecksumStream sink = new ChecksumStream(new NullSink(), new Adler32());
-    SnapshotWriter w = new SnapshotWriter(sink, dump.getDumpVersion());
+    ChecksumStream sink = new ChecksumStream(new NullOutputStream(), new Adler32());
+    SnapshotWriter w = new SnapshotWriter(sink, dump.getVersion());
     final HashMap<StringGroup, StringGroup> map = new HashMap<StringGroup, StringGroup>();
     // One reusable key serves for lookups so no object is created for each string.
     StringGroup s = new StringGroup();
@@ -56,7 +55,7 @@ public class DuplicateStrings {
     IntIterator it = allocationTree.openCursor();
     while (it.hasNext()) {
       // The first pass reports progress from 0 to 50, the second from 50 to 100.
-      dump.reportProgress(ProgressState.ANALYSIS, (++i) * 50 / totalObjects);
+      dump.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++i) * 50 / totalObjects);
       int cacheId = (int) it.next();
       final HeapEntry entry = dump.getEntry(cacheId);
       if (entry.getType() == FieldType.OBJECT && entry.getClassDesc() != null) {
@@ -117,9 +116,9 @@ public class DuplicateStrings {
       StringGroup g = (StringGroup) list.get(j);
       if (g.objectIds.size() > 1) {
         final HashMap<StringKey, IdSet> map2 = new HashMap<StringKey, IdSet>();
-        AllocTreeCursor it2 = g.objectIds.cursor();
+        IntIterator it2 = g.objectIds.cursor();
         while (it2.hasNext()) {
-          dump.reportProgress(ProgressState.ANALYSIS, 50 + (++i) * 50 / totalObjects);
+          dump.notifyProgressLong(ProgressState.CREATING_DATA_SET, 50 + (++i) * 50 / totalObjects);
           int cacheId = it2.next();
           InstanceDump ii = (InstanceDump) dump.createObject(cacheId);
           int offset = ((Integer) ii.getData().get(offsetindex)).intValue();
@@ -142,7 +141,7 @@ public class DuplicateStrings {
           // Equal checksums can still hold different texts; only real duplicates become sections.
           if (c.size() > 1) {
             SortedNodeList subAllocTree = dump.newSnapshotRefs(false);
-            AllocTreeCursor subIt = c.cursor();
+            IntIterator subIt = c.cursor();
             while (subIt.hasNext()) {
               int cacheId = subIt.next();
               HeapEntry entry = dump.getEntry(cacheId);
@@ -162,7 +161,7 @@ public class DuplicateStrings {
     Collections.sort(result.getSections(), new Comparator() {
 
       public int compareRows(InspectionMessage.Section a, InspectionMessage.Section b) {
-        return b.getRows().count() * b.getLabel().length() - a.getRows().count() * a.getLabel().length();
+        return b.getRows().getTotalCount() * b.getLabel().length() - a.getRows().getTotalCount() * a.getLabel().length();
       }
 
       public int compare(Object o, Object o1) {

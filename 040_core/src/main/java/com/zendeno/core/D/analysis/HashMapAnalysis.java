@@ -1,18 +1,18 @@
 package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.analysis.HeapAnalysis;
+import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.analysis.HeapEntry;
 import com.zendeno.core.analysis.HeapObject;
 import com.zendeno.core.analysis.ReferenceVisitor;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.core.util.collection.AllocTreeCursor;
 import com.zendeno.core.util.collections2.IntIterator;
-import com.zendeno.core.util.collection.primitive.IdSet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,15 +44,15 @@ public class HashMapAnalysis {
     while (it.hasNext()) {
       // Progress runs from 1 to 100 over the objects; an empty tree never enters the loop, so
       // there is no division by zero.
-      dump.reportProgress(ProgressState.ANALYSIS, (++i) * 100 / totalObjects);
+      dump.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++i) * 100 / totalObjects);
       final int id = (int) it.next();
       final HeapObject entry = dump.getEntry(id);
       if (entry.getClassDesc() != null && entry.getClassDesc().getName().equals("java.util.HashMap")) {
         final IdSet keyObjectIds = new IdSet();
         final int tableField = fieldIndex(entry.getClassDesc(), "table");
         final int dataField = fieldIndex(entry.getClassDesc(), "elementData");
-        dump.readOutgoing(id, new ReferenceVisitor() {
-          public boolean visitReference(int from, int fieldIndex, boolean targetIsWeak) throws IOException {
+        dump.addItemsFor(id, new ObjectVisitor() {
+          public boolean visit(int from, int fieldIndex, boolean targetIsWeak) throws IOException {
             // Only the table or elementData reference is followed; returning true continues with
             // the other references.
             if ((fieldIndex != tableField) && (fieldIndex != dataField)) {
@@ -93,7 +93,7 @@ public class HashMapAnalysis {
     int entries = 0;
     int collisions = 0;
     final int[] keyid = new int[1];
-    AllocTreeCursor c = keyObjectIds.cursor();
+    IntIterator c = keyObjectIds.cursor();
     while (c.hasNext()) {
       keyid[0] = c.next();
       int chainLength = 0;

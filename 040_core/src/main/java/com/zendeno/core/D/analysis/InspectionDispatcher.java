@@ -16,10 +16,11 @@ import com.zendeno.core.comm.commands.heap.inspections.TypeRequest;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.HeapDumpSetData;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.HeapItem;
 import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.heap.FieldType;
 import com.zendeno.core.heap.PrimitiveType;
 
 import java.io.IOException;
@@ -105,11 +106,11 @@ public class InspectionDispatcher {
     long done = 0;
     for (IntIterator it = objects.openCursor(); it.hasNext();) {
       // The counter is a long so that done * 100 stays within range for large sets.
-      snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
       int id = (int) it.next();
       HeapObject obj = snapshot.getEntry(id);
-      if (obj.getType() == type && obj.getInstanceCount() <= 64) {
+      if (obj.getType() == FieldType.fromArrayTypeId(type.getCode()) && obj.getInstanceCount() <= 64) {
         ArrayDump dump = (ArrayDump) snapshot.getRetainedRefs(id, null);
         if (dump.getSize() == 0) {
           result.add(obj, id);
@@ -134,11 +135,11 @@ public class InspectionDispatcher {
     int count = objects.size();
     long done = 0;
     for (IntIterator it = objects.openCursor(); it.hasNext();) {
-      snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
       int id = (int) it.next();
       HeapEntry entry = snapshot.getEntry(id);
-      if (entry.getType() == HeapObjectType.OBJECT_ARRAY && entry.getInstanceCount() >= threshold) {
+      if (entry.getType() == FieldType.OBJECT_ARRAY && entry.getInstanceCount() >= threshold) {
         // The single counter is shared with the anonymous visitor, so it must be reset before each
         // array.
         nullCounts[0] = 0;
@@ -177,7 +178,7 @@ public class InspectionDispatcher {
   private AgentCommand findDuplicateWrappers(SortedNodeList objects, PrimitiveType primitive)
           throws IOException {
     // Wrapper values need primitive data, which is only present when the dump has exact sizes.
-    if (!snapshot.isExactSizes()) {
+    if (!snapshot.isEager()) {
       return new InspectionMessage("Primitive data is not available for this heap dump.");
     }
 
@@ -187,11 +188,11 @@ public class InspectionDispatcher {
     int count = objects.size();
     long done = 0;
     for (IntIterator it = objects.openCursor(); it.hasNext();) {
-      snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
       int id = (int) it.next();
       HeapEntry entry = snapshot.getEntry(id);
-      if (entry.getClassDesc() != null && entry.getType() == HeapObjectType.INSTANCE &&
+      if (entry.getClassDesc() != null && entry.getType() == FieldType.INSTANCE &&
               entry.getClassDesc().getName().equals(className)) {
         // The first datum of the wrapper is taken as its value. Null values are not counted.
         Object value = snapshot.getRetainedRefs(id, null).getData().get(0);

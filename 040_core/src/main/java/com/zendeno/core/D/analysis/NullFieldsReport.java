@@ -1,7 +1,7 @@
 package com.zendeno.core.D.analysis;
 
-import com.zendeno.core.util.collections.sets.ObjectMarkSet;
-import com.zendeno.core.util.collections.sets.ObjectMarkSetImpl;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
@@ -9,7 +9,7 @@ import com.zendeno.core.analysis.ReferenceVisitor;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.FieldType;
@@ -36,30 +36,30 @@ public class NullFieldsReport {
     Iterator values = snapshot.getObjectMapValues().values().iterator();
     while (values.hasNext()) {
       ClassInfo cd = (ClassInfo)values.next();
-      FieldInfo[] fliList = cd.getInstanceFields();
+      FieldInfo[] fliList = cd.getInstanceFields().toArray(new FieldInfo[0]);
       for (int i = 0; i < fliList.length; i++) {
         // Counts are kept on shared FieldInfo objects, so they must be reset before each report.
         fliList[i].resetNullCount();
       }
     }
 
-    final ObjectMarkSet marked = new ObjectMarkSetImpl();
+    final IntSet marked = new IntHashSet();
 
     long count = 0;
     int size = objectIds.size();
     IntIterator objectIdIterator = objectIds.openCursor();
     while (objectIdIterator.hasNext()) {
       // First pass fills progress 0..50; the second adds 50..100.
-      snapshot.reportProgress(ProgressState.ANALYZING, (++count)*50L/size);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++count)*50L/size);
       int oid = (int)objectIdIterator.next();
       snapshot.readOutgoing(oid, new ReferenceVisitor() {
         ArrayList<FieldInfo> fields;
 
-        public boolean startObject(HeapEntry entry) throws IOException {
+        public boolean visitEntry(HeapEntry entry) throws IOException {
           if (entry.getType() == FieldType.OBJECT) {
             ClassInfo cpr = entry.getClassInfo();
             if (cpr != null) {
-              ((ObjectMarkSet)marked).clear();
+              ((IntSet)marked).clear();
               ClassInfo cd = cpr;
               fields = cd.getAllFields();
               return true;
@@ -74,7 +74,7 @@ public class NullFieldsReport {
         public boolean visitReference(int parentObject, int childObject, boolean weak) throws IOException {
           // Edges from -1 are not counted as field references.
           if (parentObject != -1) {
-            ((ObjectMarkSet)marked).mark(childObject);
+            ((IntSet)marked).add(childObject);
           }
           return true;
         }
@@ -85,7 +85,7 @@ public class NullFieldsReport {
             if (fli.isReference()) {
               // An unmarked index means no reference was reported for that field, which is counted
               // as null.
-              boolean nonNull = ((ObjectMarkSet)marked).isMarked(i);
+              boolean nonNull = ((IntSet)marked).contains(i);
               fli.recordNull(!nonNull);
             }
           }
@@ -102,18 +102,18 @@ public class NullFieldsReport {
       count = 0;
       objectIdIterator = objectIds.openCursor();
       while (objectIdIterator.hasNext()) {
-        snapshot.reportProgress(ProgressState.ANALYZING, 50 + (++count)*50L/size);
+        snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, 50 + (++count)*50L/size);
 
         int oid = (int)objectIdIterator.next();
         snapshot.readOutgoing(oid, new ReferenceVisitor() {
           ArrayList<FieldInfo> fields;
           HeapEntry currentEntry;
 
-          public boolean startObject(HeapEntry entry) throws IOException {
+          public boolean visitEntry(HeapEntry entry) throws IOException {
             if (entry.getType() == FieldType.OBJECT) {
               ClassInfo cpr = entry.getClassInfo();
               if (cpr != null) {
-                ((ObjectMarkSet)marked).clear();
+                ((IntSet)marked).clear();
                 ClassInfo cd = cpr;
                 fields = cd.getAllFields();
                 currentEntry = entry;
@@ -126,7 +126,7 @@ public class NullFieldsReport {
 
           public boolean visitReference(int parentObject, int childObject, boolean weak) throws IOException {
             if (parentObject != -1) {
-              ((ObjectMarkSet)marked).mark(childObject);
+              ((IntSet)marked).add(childObject);
             }
             return true;
           }
@@ -137,7 +137,7 @@ public class NullFieldsReport {
               int nfp = fli.getNullPercentage();
               // Greater than 49 matches the "at least 50%" wording on integer percentages.
               if (nfp > 49) {
-                boolean nonNull = ((ObjectMarkSet)marked).isMarked(i);
+                boolean nonNull = ((IntSet)marked).contains(i);
                 if (!nonNull) {
                   report.addEntry(currentEntry, currentEntry.getId(), fli);
                 }
@@ -177,7 +177,7 @@ public class NullFieldsReport {
     Iterator values = snapshot.getObjectMapValues().values().iterator();
     while (values.hasNext()) {
       ClassInfo cd = (ClassInfo)values.next();
-      FieldInfo[] fliList = cd.getInstanceFields();
+      FieldInfo[] fliList = cd.getInstanceFields().toArray(new FieldInfo[0]);
       for (int i = 0; i < fliList.length; i++) {
         if (fliList[i].getNullPercentage() > 49) {
           return true;

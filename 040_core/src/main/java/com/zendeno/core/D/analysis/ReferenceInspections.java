@@ -1,17 +1,17 @@
 package com.zendeno.core.D.analysis;
 
 import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapObject;
-import com.zendeno.core.analysis.ReferenceVisitor;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.HeapDumpSetData;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.core.model.HeapObjectType;
+import com.zendeno.core.heap.FieldType;
 
 import java.io.IOException;
 
@@ -32,7 +32,7 @@ public class ReferenceInspections {
     int count = objects.size();
     long done = 0;
     for (IntIterator it = objects.openCursor(); it.hasNext();) {
-      snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
       int objId = (int) it.next();
 
@@ -67,12 +67,12 @@ public class ReferenceInspections {
       int count = objects.size();
       long done = 0;
       for (IntIterator it = objects.openCursor(); it.hasNext();) {
-        snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+        snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
         final int objId = (int) it.next();
         HeapObject obj = snapshot.getEntry(objId);
 
-        if (obj.getType() == HeapObjectType.INSTANCE) {
+        if (obj.getType() == FieldType.INSTANCE) {
           ClassInfo outerClass = obj.getClassDesc();
           if (outerClass != null) {
             int parentId = snapshot.getDominatorTree().getParent(objId);
@@ -81,9 +81,9 @@ public class ReferenceInspections {
               HeapObject parent = snapshot.getEntry(parentId);
 
               final ClassInfo parentClass = parent.getClassDesc();
-              if (parent.getType() == HeapObjectType.INSTANCE && parentClass != null) {
+              if (parent.getType() == FieldType.INSTANCE && parentClass != null) {
                 if (parentClass.getName().startsWith(outerClass.getName() + "$")) {
-                  snapshot.readOutgoing(parentId, new ReferenceVisitor() {
+                  snapshot.addItemsFor(parentId, new ObjectVisitor() {
                     public boolean visit(int prevObjId, int fieldIndex, boolean isNewEntry)
                             throws IOException {
                       try {
@@ -128,12 +128,12 @@ public class ReferenceInspections {
     int count = objects.size();
     long done = 0;
     for (IntIterator it = objects.openCursor(); it.hasNext();) {
-      snapshot.reportProgress(ProgressState.ANALYZING, (done += 1) * 100 / count);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (done += 1) * 100 / count);
 
       final int objId = (int) it.next();
 
       selfRefs[0] = 0;
-      snapshot.readOutgoing(objId, new ReferenceVisitor() {
+      snapshot.addItemsFor(objId, new ObjectVisitor() {
         public boolean visit(int prevObjId, int fieldIndex, boolean isNewEntry) throws IOException {
           // Every outgoing reference back to the object itself is counted, including several from
           // different fields.

@@ -1,11 +1,10 @@
 package com.zendeno.core.D.analysis;
 
-import com.zendeno.core.util.collections.AllocTreeCursor;
 import com.zendeno.core.util.collections2.IntIterator;
 import com.zendeno.core.util.collections.refs.ObjectRef;
-import com.zendeno.core.util.collections.sets.AllocationIdSet;
-import com.zendeno.core.util.collections.sets.ObjectMarkSet;
-import com.zendeno.core.util.collections.sets.ObjectMarkSetImpl;
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.collections.api.sets.IntSet;
+import com.zendeno.core.collections.api.sets.IntHashSet;
 import com.zendeno.core.util.storage.AllocationIdFactory;
 import com.zendeno.core.util.storage.CollectorConfig;
 import com.zendeno.core.util.storage.ReferenceCollector;
@@ -16,7 +15,7 @@ import com.zendeno.core.analysis.backref.IntQueue;
 import com.zendeno.core.comm.data.AgentCommand;
 import com.zendeno.core.comm.data.HeapDumpSetData;
 import com.zendeno.core.comm.data.InspectionMessage;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.ReferenceKind;
 
@@ -34,7 +33,7 @@ public class ReferencedObjectsReport {
    * refKind, following only edges reported as weak on the first hop and all edges after that.
    */
   public AgentCommand buildReferenceReport(SortedNodeList inputSnapshotOids, ReferenceKind refKind) throws IOException {
-    final ObjectMarkSet marked = new ObjectMarkSetImpl();
+    final IntSet marked = new IntHashSet();
 
     ReferenceCollector visitedOids = AllocationIdFactory.create(new CollectorConfig(4, 10000));
 
@@ -57,7 +56,7 @@ public class ReferencedObjectsReport {
       // Progress runs 1..100 over the seed objects; the long counter keeps count*100 from
       // overflowing int. No division by zero here, since the loop body only runs when totalCount
       // is positive.
-      snapshot.reportProgress(ProgressState.ANALYZING, (++count) * 100 / totalCount);
+      snapshot.notifyProgressLong(ProgressState.CREATING_DATA_SET, (++count) * 100 / totalCount);
       markReferrers(marked, (int)objectIds.next());
     }
 
@@ -67,9 +66,9 @@ public class ReferencedObjectsReport {
     SortedNodeList results = snapshot.newSnapshotRefs(false);
     // A depth-0 list on a non-compact snapshot is treated as the whole heap, so no filter applies;
     // otherwise only marked objects in the input index are kept.
-    AllocationIdSet inputSet = (inputSnapshotOids.getDepth() == 0 && !snapshot.isCompact()) ? null : inputSnapshotOids.getIndex();
+    LongSet inputSet = (inputSnapshotOids.getDepth() == 0 && !snapshot.isCompact()) ? null : inputSnapshotOids.getIndex();
 
-    AllocTreeCursor markedIterator = marked.markedIds();
+    IntIterator markedIterator = marked.iterator();
     while (markedIterator.hasNext()) {
       int oid = markedIterator.next();
       if (inputSet != null) {
@@ -97,9 +96,9 @@ public class ReferencedObjectsReport {
    */
   private class MarkVisitor extends ReferenceVisitor{
     private IntQueue pendingMarks;
-    private ObjectMarkSet marked;
+    private IntSet marked;
 
-    private MarkVisitor(IntQueue pendingMarks, ObjectMarkSet marked) {
+    private MarkVisitor(IntQueue pendingMarks, IntSet marked) {
       this.pendingMarks = pendingMarks;
       this.marked = marked;
     }
@@ -107,7 +106,7 @@ public class ReferencedObjectsReport {
     public boolean visitReference(int parentObject, int childObject, boolean weak) throws IOException {
       // mark returns true only on first marking, so each object is queued at most once even across
       // seeds.
-      if (weak && marked.mark(parentObject)) {
+      if (weak && marked.add(parentObject)) {
         pendingMarks.add(parentObject);
       }
 
@@ -119,7 +118,7 @@ public class ReferencedObjectsReport {
    * Breadth-first walk: the seed's outgoing weak edges are followed first, then every edge from
    * each newly marked object until the queue drains.
    */
-  private void markReferrers(ObjectMarkSet marked, int oid) throws IOException {
+  private void markReferrers(IntSet marked, int oid) throws IOException {
     final IntQueue pendingMarks = new IntQueue();
 
     snapshot.readOutgoing(oid, new MarkVisitor(pendingMarks, marked));
@@ -127,7 +126,7 @@ public class ReferencedObjectsReport {
     ReferenceVisitor markVisitor = new ReferenceVisitor() {
 
       public boolean visitReference(int parentObject, int childObject, boolean weak) throws IOException {
-        if (marked.mark(parentObject)) {
+        if (marked.add(parentObject)) {
           pendingMarks.add(parentObject);
         }
 

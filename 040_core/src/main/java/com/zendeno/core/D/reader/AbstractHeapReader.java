@@ -55,7 +55,7 @@ public abstract class AbstractHeapReader extends HeapAnalysis {
   public void scanEntries(final ObjectVisitor entriesVisitor, final DumpVisitor dumpVisitor) throws IOException {
     // Entries start after the header; the offset grows with the dump version, so version 2 starts
     // at byte 11.
-    currentReader.seek(9 + getDumpVersion());
+    currentReader.seek(9 + getVersion());
     // Each entry is preceded by a boolean; false ends the list.
     while (currentReader.readBoolean()) {
       final int tag = currentReader.readUnsignedByte();

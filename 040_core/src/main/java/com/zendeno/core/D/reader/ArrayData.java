@@ -22,8 +22,8 @@ public class ArrayData extends ArrayDump {
    */
   public void traverse(final HeapAnalysis analysis, final DumpVisitor visitor, final boolean localOnly)
       throws IOException {
-    this.reader = analysis.getCurrentReader();
-    super.classInfo = analysis.mapIdForward(reader.readId());
+    this.reader = analysis.getObjectStore();
+    super.classId = analysis.mapAddress(reader.readId());
     id = reader.readId();
     nameId = reader.readId();
     this.fieldCount = reader.readInt();
@@ -76,7 +76,7 @@ public class ArrayData extends ArrayDump {
 
   protected void walkElements(final DumpVisitor visitor, final boolean localOnly) throws IOException {
     dataLoaded = false;
-    dataOffset = reader.position();
+    dataOffset = reader.getPosition();
     final FieldType type = getType();
     hasData = true;
     // Reference arrays always have data; only primitive arrays carry a flag.

@@ -6,7 +6,6 @@ import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.heap.ClassDump;
 import com.zendeno.core.heap.FieldEntry;
 import com.zendeno.core.heap.FieldInfo;
-import com.zendeno.core.heap.IndexedRef;
 
 import java.io.IOException;
 
@@ -24,15 +23,15 @@ public class InstanceData extends ClassDump {
       throws IOException {
     // The reader is taken from the analysis on every call, so the same object can be reused for
     // records in different readers.
-    this.reader = analysis.getCurrentReader();
-    super.classInfo = analysis.mapIdForward(reader.readId());
+    this.reader = analysis.getObjectStore();
+    super.classId = analysis.mapAddress(reader.readId());
     id = reader.readId();
     nameId = reader.readId();
     fieldCount = reader.readInt();
     dataLength = reader.readInt();
     // Remembers where the record body starts so the data can be read again later; dataLoaded is
     // reset to mark that it has not been.
-    dataOffset = reader.position();
+    dataOffset = reader.getPosition();
     this.dataLoaded = false;
     if (visitor == null) {
       skipData();
@@ -43,7 +42,7 @@ public class InstanceData extends ClassDump {
 
   private void skipData() throws IOException {
     // The skipped bytes are one id wide, the same width that header.readFrom consumes in loadData.
-    reader.skipBytes(reader.idSize());
+    reader.skipBytes(reader.getIdSize());
     final int instanceSize = reader.readInt();
     if (instanceSize > 0) {
       getClassDesc().setInstanceSize(instanceSize);
@@ -51,10 +50,10 @@ public class InstanceData extends ClassDump {
     final int maxOuts = reader.readInt();
     // Each outgoing reference entry is one id wide, so maxOuts entries take maxOuts * idSize
     // bytes.
-    reader.skipBytes(maxOuts * reader.idSize());
+    reader.skipBytes(maxOuts * reader.getIdSize());
     while (reader.readBoolean()) {
       // Each field entry after a true flag is one id plus a 4 byte int.
-      reader.skipBytes(reader.idSize() + 4);
+      reader.skipBytes(reader.getIdSize() + 4);
     }
     this.hasData = reader.readBoolean();
     // Static fields are resolved only after hasData is known, because that flag decides which
@@ -73,8 +72,8 @@ public class InstanceData extends ClassDump {
     }
     final int maxOuts = reader.readInt();
     for (int i = 0; i < maxOuts; i++) {
-      final IndexedRef entry = new IndexedRef();
-      entry.readFrom(g);
+      final FieldEntry entry = new FieldEntry();
+      entry.read(g);
       entries.add(entry);
     }
     while (reader.readBoolean()) {
@@ -97,7 +96,7 @@ public class InstanceData extends ClassDump {
         Object value = field.readValue(reader);
         // The value is read anyway to advance the reader, but kept only for retained fields or
         // when exact sizes are on.
-        if (!field.isRetained() && !reader.getAnalysis().isExactSizes()) {
+        if (!field.isRetained() && !reader.getAnalysis().isEager()) {
           values.add(null);
         } else {
           values.add(value);

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.commands;
 
 import com.zendeno.core.util.collections.lookup.ClassLookup;
-import com.zendeno.core.comm.data.filter.ClassPattern;
+import com.zendeno.core.comm.reply.tree.PackageNode;
 import com.zendeno.core.heap.ArrayClassInfo;
 import com.zendeno.core.heap.ClassInfo;
 
@@ -17,7 +17,7 @@ public class ClassFilter {
    public static final String ALL_CLASSES_LABEL = "All classes";
    
    private String pattern;
-   private ClassPattern classPattern;
+   private PackageNode classPattern;
    private ArrayClassInfo[] selectionRules;
    private ClassLookup<ClassInfo> metadata;
    
@@ -59,11 +59,11 @@ public class ClassFilter {
       return selectionRules;
    }
    
-   public ClassPattern getClassPattern() {
+   public PackageNode getClassPattern() {
       return classPattern;
    }
    
-   public void setClassPattern(ClassPattern classPattern) {
+   public void setClassPattern(PackageNode classPattern) {
       this.classPattern = classPattern;
    }
    
@@ -71,7 +71,7 @@ public class ClassFilter {
       if (hasSelectionRules()) {
          // Shows only the first rule. This assumes a non-empty array whenever rules are set; an
          // empty array would throw here.
-         return selectionRules[0].getDisplayName(metadata);
+         return selectionRules[0].getName(metadata);
       } else if (hasPattern()) {
          // For example, the pattern "com.foo" displays as "com.foo.*".
          return pattern + ".*";

@@ -16,7 +16,7 @@ import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.sync.CompletionSignal;
+import java.util.concurrent.CountDownLatch;
 import com.zendeno.core.comm.CommandArgs;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.SnapshotState;
@@ -83,7 +83,7 @@ public class ProfilerConnection implements EventSource, Connection {
      * ends.
      */
     protected boolean connectFailed = false;
-    private CompletionSignal syncLatch;
+    private CountDownLatch syncLatch;
     private StateListener listener;
     private AgentCommand response;
     /**
@@ -399,7 +399,7 @@ public class ProfilerConnection implements EventSource, Connection {
 
     private void createLatch() {
         // A fresh latch per call with count one, so exactly one release ends each wait.
-        syncLatch = new CompletionSignal(1);
+        syncLatch = new CountDownLatch(1);
     }
 
     private void awaitResponse() {
@@ -411,7 +411,7 @@ public class ProfilerConnection implements EventSource, Connection {
     }
 
     protected final void releaseLatch() {
-        syncLatch.release();
+        syncLatch.countDown();
     }
 
     public void handleMessage(AgentComEvent event) {

@@ -4,11 +4,11 @@ import com.zendeno.core.comm.CommandArgs;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.comm.data.tree.ClassLeafNode;
 import com.zendeno.core.comm.data.tree.ClassNode;
-import com.zendeno.core.comm.data.tree.ClassPattern;
+import com.zendeno.core.comm.reply.tree.PackageNode;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldType;
-import com.zendeno.core.util.collect.lookup.ClassLookup;
-import com.zendeno.core.util.collect.lookup.HashObjectCache;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassMap;
 import com.zendeno.agent.util.CommandReader;
 
 import java.io.IOException;
@@ -31,17 +31,17 @@ public class ClassTreeData implements CommandArgs, ProfileDataSource {
     private Map<java.lang.Long, ClassInfo> classesById;
     private Map<java.lang.Long, ClassInfo> classesByObjectId;
     private Collection<java.lang.Long> repeatedIds;
-    private ClassPattern classTree, systemClassTree;
+    private PackageNode classTree, systemClassTree;
     private boolean treeEnabled;
 
     public ClassTreeData() {
-        objectCache = new HashObjectCache<>();
+        objectCache = new ClassMap<>();
         classesById = new HashMap<Long, ClassInfo>();
         classesByObjectId = new HashMap<Long, ClassInfo>();
         repeatedIds = new HashSet<Long>();
 
-        classTree = new ClassPattern();
-        systemClassTree = new ClassPattern();
+        classTree = new PackageNode();
+        systemClassTree = new PackageNode();
     }
 
     public void setTreeEnabled(boolean enabled) {
@@ -66,11 +66,11 @@ public class ClassTreeData implements CommandArgs, ProfileDataSource {
         return objectCache;
     }
 
-    public ClassPattern getClassTree() {
+    public PackageNode getClassTree() {
         return classTree;
     }
 
-    public ClassPattern getSystemClassTree() {
+    public PackageNode getSystemClassTree() {
         return systemClassTree;
     }
 
@@ -119,7 +119,7 @@ public class ClassTreeData implements CommandArgs, ProfileDataSource {
         ComponentType componentType = i.getKind();
         if (componentType == ComponentType.PAYLOAD_CLASS || componentType == ComponentType.CUMULATION_CLASS) return;
         boolean isArray = n.startsWith("[");
-        ClassPattern root;
+        PackageNode root;
         if (isArray) {
             // Once the tree is enabled, arrays are not indexed, leaving the system tree with only
             // its primitive leaves.
@@ -161,24 +161,24 @@ public class ClassTreeData implements CommandArgs, ProfileDataSource {
 
     }
 
-    private ClassPattern findOrAddNode(ClassPattern node, String name) {
+    private PackageNode findOrAddNode(PackageNode node, String name) {
         int childCount = node.getChildCount();
         for (int i = 0; i < childCount; i++) {
             TreeNode n = node.getChildAt(i);
-            if (n instanceof ClassPattern) {
-                ClassPattern p = (ClassPattern) n;
+            if (n instanceof PackageNode) {
+                PackageNode p = (PackageNode) n;
                 if (p.getName().equals(name)) {
                     return p;
                 }
             }
         }
-        ClassPattern result = new ClassPattern(name);
+        PackageNode result = new PackageNode(name);
         boolean inserted = false;
         for (int i = 0; i < childCount; i++) {
             TreeNode n = node.getChildAt(i);
             // Package nodes stay sorted by name and ahead of every non-package child, so the new
             // node goes before the first non-package child or the first larger name.
-            if (!(n instanceof ClassPattern) || ((ClassPattern) n).getName().compareTo(name) > 0) {
+            if (!(n instanceof PackageNode) || ((PackageNode) n).getName().compareTo(name) > 0) {
                 node.insert(result, i);
                 inserted = true;
                 break;
@@ -190,7 +190,7 @@ public class ClassTreeData implements CommandArgs, ProfileDataSource {
         return result;
     }
 
-    private void addLeaf(ClassInfo info, String n, ClassPattern node, boolean isArray) {
+    private void addLeaf(ClassInfo info, String n, PackageNode node, boolean isArray) {
         int childCount = node.getChildCount();
         ClassNode leaf = isArray ? new ClassLeafNode(n, info) : new ClassNode(n, info);
         boolean inserted = false;

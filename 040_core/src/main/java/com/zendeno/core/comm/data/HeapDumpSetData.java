@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.data;
 
-import com.zendeno.core.util.collect.ids.AllocationIdSet;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.support.ids.AllocationIdFactory;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.SavedAnalysisError;
@@ -33,7 +33,7 @@ public class HeapDumpSetData extends AgentCommand {
     private SavedAnalysisError existingAnalysisError;
     private File analysisBackupFile;
     private boolean dominatorCalcOOME;
-    private AllocationIdSet allocationIds;
+    private LongSet allocationIds;
     private Throwable throwable;
     private String remoteThrowableTrace;
 
@@ -77,7 +77,7 @@ public class HeapDumpSetData extends AgentCommand {
         // The instance size is taken from the analyzer's getOtherTime value.
         instanceSize = analyzer.getOtherTime();
         arrayCount = analyzer.getCallCount();
-        arraySize = analyzer.getArraySize();
+        arraySize = analyzer.getTotalTime();
         singleClassId = analyzer.getSingleId();
         hasSingleAllocationSpot = analyzer.isUniform();
         singleArrayClass = analyzer.getTopKey();
@@ -167,7 +167,7 @@ public class HeapDumpSetData extends AgentCommand {
         return remoteThrowableTrace;
     }
 
-    public AllocationIdSet getAllocationIds() {
+    public LongSet getAllocationIds() {
         return allocationIds;
     }
 

@@ -5,7 +5,7 @@ import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.FieldType;
-import com.zendeno.core.model.base.lookup.ClassLookup;
+import com.zendeno.core.util.collections.lookup.ClassLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;

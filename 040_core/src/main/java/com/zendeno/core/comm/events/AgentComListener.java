@@ -1,7 +1,5 @@
 package com.zendeno.core.comm.events;
 
-import com.zendeno.core.model.events.AgentComEvent;
-
 import java.util.EventListener;
 
 /**

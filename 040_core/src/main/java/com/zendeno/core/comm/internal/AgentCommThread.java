@@ -23,7 +23,7 @@ import com.zendeno.core.comm.SnapshotState;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.events.AgentComEvent;
 import com.zendeno.core.comm.events.EventSource;
-import com.zendeno.core.comm.events.ProgressState;
+import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.protocol.ConfigData;
 import com.zendeno.core.comm.commands.RecordingType;
 import com.zendeno.core.comm.commands.SimpleRequest;
@@ -1213,7 +1213,7 @@ public abstract class AgentCommThread extends Thread implements SnapshotState, T
 
   public boolean isSampling()
   {
-    return backend != null && backend.isExactSizes();
+    return backend != null && backend.isEager();
   }
 
   public MonitorEventResponse getRegistry()
@@ -1238,7 +1238,7 @@ public abstract class AgentCommThread extends Thread implements SnapshotState, T
 
   public int getSessionLimit()
   {
-    return backend == null ? Integer.MAX_VALUE : backend.getMaxId();
+    return backend == null ? Integer.MAX_VALUE : backend.getStoredVersion();
   }
 
   public boolean isFileConsumed()

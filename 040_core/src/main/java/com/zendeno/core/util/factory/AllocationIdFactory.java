@@ -1,13 +1,16 @@
 package com.zendeno.core.util.factory;
 
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.primitives.PrimitiveLongSet;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.lookup.ClassMap;
 import com.zendeno.core.util.collections.refs.ObjectRef;
 import com.zendeno.core.util.collections.refs.ObjectRefImpl;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
 
 /**
- * Creates the id collections that are filled from the agent's messages; the size handed in is the
- * expected number of elements.
+ * Creates the id collections that are filled from the agent's messages or a heap analysis;
+ * createRef and createLookup take the expected number of elements, the id sets the id size.
  */
 public final class AllocationIdFactory {
 
@@ -23,6 +26,22 @@ public final class AllocationIdFactory {
    */
   public static <V> ClassLookup<V> createLookup(long expectedSize) {
     return new ClassMap<V>();
+  }
+
+  /**
+   * A set of object ids: an id size of 8 keeps full longs, any other id size keeps the ids as
+   * ints.
+   */
+  public static LongSet create(int idSize) {
+    return idSize == 8 ? new LongHashSet() : new PrimitiveLongSet();
+  }
+
+  /**
+   * A set of object ids that starts with room for initialCapacity ids and never holds more than
+   * maxSize of them.
+   */
+  public static LongSet newBoundedSet(int idSize, int initialCapacity, int maxSize) {
+    return idSize == 8 ? new LongHashSet(initialCapacity) : new PrimitiveLongSet(initialCapacity, maxSize);
   }
 
   /**

@@ -5,7 +5,7 @@ import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldInfo;
 import com.zendeno.core.heap.HeapItem;
@@ -40,7 +40,7 @@ public class PartialObjectList
      */
     private void initFromSource(HeapEntry source) {
         classId = source.getClassDesc().getId();
-        fieldType = source.getType();
+        type = source.getType();
         instanceCount = source.getInstanceCount();
         staticCount = source.getStaticCount();
         allocationTime = source.getAllocationTime();
@@ -58,14 +58,14 @@ public class PartialObjectList
         initFromSource(source);
         ArrayList<FieldInfo> fields = source.getClassDesc().getAllFields();
         int fieldCount = fields.size();
-        // Every slot must exist before readOutgoing runs, because the visitor writes with
+        // Every slot must exist before addItemsFor runs, because the visitor writes with
         // data.set(fieldIndex), which needs the index to be present already.
         data.ensureCapacity(fieldCount);
         for (int i = 0; i < fieldCount; i++) {
-            // Reference slots start as NO_LONG and keep it unless an outgoing reference names that
+            // Reference slots start as NO_ID_BOXED and keep it unless an outgoing reference names that
             // field index.
             if (source.getClassDesc().getAllFields().get(i).isReference()) {
-                data.add(HeapAnalysis.NO_LONG);
+                data.add(HeapAnalysis.NO_ID_BOXED);
             }
             else if (oldItem != null) {
                 data.add(oldItem.getData().get(i));
@@ -79,7 +79,7 @@ public class PartialObjectList
         partial = false;
 
         // fill in the outgoing references of this object
-        heap.readOutgoing(source.getObjectId(), new ReferenceVisitor() {
+        heap.addItemsFor(source.getObjectId(), new ObjectVisitor() {
             public boolean visit(int objectId, int fieldIndex, boolean weak) throws IOException {
                 data.set(fieldIndex, _Long.valueOf(objectId));
                 partial = true;
@@ -100,7 +100,7 @@ public class PartialObjectList
         throw new UnsupportedOperationException();
     }
 
-    protected void readFrom(CommandReader reader) throws IOException {
+    protected void loadData(CommandReader reader) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -7,7 +7,7 @@ import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.analysis.DumpVisitor;
 import com.zendeno.core.analysis.HeapAnalysis;
 import com.zendeno.core.analysis.HeapEntry;
-import com.zendeno.core.analysis.ReferenceVisitor;
+import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.heap.ArrayDump;
 import com.zendeno.core.heap.ClassInfo;
 import com.zendeno.core.heap.FieldType;
@@ -24,7 +24,7 @@ public class TruncatedObjectList
         super(classInfo, null);
         // The class descriptor may be null, in which case classId is 0.
         classId = source.getClassDesc() == null ? 0 : source.getClassDesc().getId();
-        fieldType = source.getType();
+        type = source.getType();
         instanceCount = source.getInstanceCount();
         staticCount = source.getStaticCount();
         allocationTime = source.getAllocationTime();
@@ -47,7 +47,7 @@ public class TruncatedObjectList
         this(classInfo, source);
         data = new BoundedArrayList(10000);
         try {
-            heap.readOutgoing(source.getObjectId(), new ReferenceVisitor() {
+            heap.addItemsFor(source.getObjectId(), new ObjectVisitor() {
                 public boolean visit(int objectId, int fieldRef, boolean weak) throws IOException {
                     data.add((long) objectId);
                     return true;
@@ -73,12 +73,12 @@ public class TruncatedObjectList
      */
     public TruncatedObjectList(ClassLookup<ClassInfo> classInfo, HeapEntry source, boolean numericData) {
         this(classInfo, source);
-        if (fieldType == FieldType.PRIMITIVE_ARRAY) {
+        if (type == FieldType.PRIMITIVE_ARRAY) {
             elementCount = source.getLimitedCount(1001);
         }
         // Data counts as loaded only for primitive types when numericData is false. Every other
         // case is marked as having no data.
-        if (numericData || !fieldType.isPrimitive()) {
+        if (numericData || !type.isPrimitive()) {
             setNoData(true);
         }
         else {
@@ -86,7 +86,7 @@ public class TruncatedObjectList
         }
     }
 
-    protected void readFrom(CommandReader reader) throws IOException {
+    protected void loadData(CommandReader reader) throws IOException {
         throw new UnsupportedOperationException();
     }
 

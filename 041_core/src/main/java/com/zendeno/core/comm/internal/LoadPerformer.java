@@ -1,6 +1,6 @@
 package com.zendeno.core.comm.internal;
 
-import com.zendeno.agent.JavaCollector;
+import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.core.comm.response.LoadDataResponse;
 import com.zendeno.core.heap.HeapAnalysis;
 
@@ -16,7 +16,7 @@ public abstract class LoadPerformer implements Runnable {
 
     protected final File file;
     protected final AbstractConnection agentCommunication;
-    protected final JavaCollector javaCollector = new JavaCollector(new HashMap<>());
+    protected final JavaCollector javaCollector = new JavaCollector(new HashMap<>(), true);
     private int usedSections;
 
     /**

@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.internal;
 
-import com.zendeno.agent.AgentEnvironment;
-import com.zendeno.agent.JavaCollector;
+import com.zendeno.app.ApplicationUtil;
+import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.core.comm.ConnectionMode;
 import com.zendeno.core.comm.response.LoadDataResponse;
 import com.zendeno.core.heap.HeapAnalysis;
@@ -45,7 +45,7 @@ public class SnapshotFileLoader extends LoadPerformer {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (!AgentEnvironment.isEmbedded()) {
+        if (!ApplicationUtil.isEmbedded()) {
             try {
                 // Gives the connection time to start before the native side connects to its port.
                 Thread.sleep(500);

@@ -9,7 +9,6 @@ import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.hprof.HprofReader;
-import com.zendeno.core.hprof.HprofUtils;
 import com.zendeno.core.hprof.type.HprofObjectTypes;
 import com.zendeno.core.util.collections.index.HeapIndex;
 
@@ -97,7 +96,7 @@ public class ClassDumpRecord extends ClassDump
             int type = reader.readUnsignedByte();
 
             // skip value
-            reader.skipBytes(HprofUtils.typeSize(type, reader));
+            reader.skipBytes(HprofReader.typeSize(type, reader));
         }
     }
 
@@ -167,7 +166,7 @@ public class ClassDumpRecord extends ClassDump
                 methods.add(val);
             }
             else
-                reader.skipBytes(HprofUtils.typeSize(type, reader));
+                reader.skipBytes(HprofReader.typeSize(type, reader));
         }
 
         LoadClassRecord ci = getClassInfo();

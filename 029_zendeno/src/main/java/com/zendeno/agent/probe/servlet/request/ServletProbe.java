@@ -122,7 +122,7 @@ public class ServletProbe extends ServletProbeBase {
                     // request is tracked and finished.
                     state.depth++;
                     boolean rtActive = isRemoteTracking();
-                    boolean active = ServletProbe.active || contextImpl.isRecording();
+                    boolean active = ServletProbe.active || contextImpl.isEnabled();
                     if (state.depth == 1 && (rtActive || active))
                     {
                         Class handlerClass = handler.getClass();
@@ -190,7 +190,7 @@ public class ServletProbe extends ServletProbeBase {
         if (uri != null && active)
         {
             RequestSegment segment = null;
-            if (contextImpl.isRecording())
+            if (contextImpl.isEnabled())
             {
                 if (includeQuery)
                 {
@@ -306,11 +306,11 @@ public class ServletProbe extends ServletProbeBase {
                                     }
                                 }
                                 if (state.segment != null) {
-                                    PayloadProbeEvent evt = contextImpl.createEvent(state.threadManager, state.segment, status, null);
+                                    PayloadProbeEvent evt = contextImpl.recordInfoEvent(state.threadManager, state.segment, status, null);
                                     if (name != null) {
                                         evt.recordValue(contextImpl, name);
                                     }
-                                    contextImpl.recordEvent(state.threadManager, evt);
+                                    contextImpl.attach(state.threadManager, evt);
                                 }
                             }
                         } finally {
@@ -486,7 +486,7 @@ public class ServletProbe extends ServletProbeBase {
         {
             state.depth++;
             boolean rtActive = isRemoteTracking();
-            boolean active = ServletProbe.active || contextImpl.isRecording();
+            boolean active = ServletProbe.active || contextImpl.isEnabled();
             if (state.depth == 1 && (rtActive || active))
             {
                 trackRequest(requestAccessor, request, active, rtActive, state, false);

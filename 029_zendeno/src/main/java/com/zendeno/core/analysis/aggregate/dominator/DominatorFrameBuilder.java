@@ -46,7 +46,7 @@ public class DominatorFrameBuilder {
 
         analysis.getRetainedHelper().reset();
         BlockStore blockStore = BlockStore.createTemp("jmd", true);
-        DataPool dataPool = analysis.getDataSetAt(nodeId);
+        DataPool dataPool = analysis.getDataSetAtIndex(nodeId);
 
         DominatorRootNode rootNode = new DominatorRootNode(blockStore, dataPool, Kind.DOMINATOR_FROM_ROOT, useApproxRetained);
         analysis.closeLater(rootNode);
@@ -60,7 +60,7 @@ public class DominatorFrameBuilder {
         IntIterator it = objectIds.iterator();
         while (it.hasNext()) {
             // Progress is a percentage, for example the 25th of 200 objects reports 12.
-            analysis.reportProgress(ProgressState.COLLECTING_DATA, ++done * 100 / count);
+            analysis.updateProgress(ProgressState.COLLECTING_DATA, ++done * 100 / count);
             int id = it.nextInt();
             // collect the dominator chain up to the root
             int domId = dominatorFile.getDominator(id);

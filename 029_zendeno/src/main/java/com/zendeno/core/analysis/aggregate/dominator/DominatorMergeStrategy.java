@@ -16,7 +16,7 @@ import com.zendeno.core.e.aggregate.Node;
 import com.zendeno.core.e.aggregate.NodeBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.e.dominator.DominatorTreeBuilder;
-import it.unimi.dsi.fastutil.ints.IntStack;
+import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
@@ -65,7 +65,7 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         }
         session.getRetainedHelper().reset();
         BlockStore blockStore = BlockStore.createTemp("jmd", true);
-        DataPool dataPool = session.getDataSetAt(nodeId);
+        DataPool dataPool = session.getDataSetAtIndex(nodeId);
         AggregateRootNode rootNode = new AggregateRootNode(blockStore, dataPool, Kind.DOMINATOR, true, useApproxRetained);
         dataPool.addRootNode(rootNode);
         // Only the top-level nodes whose kind is auto-expanding are expanded after the merge.
@@ -159,7 +159,7 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
                 while (it.hasNext()) {
                     // Progress is scaled against the object count, so with an empty set the loop
                     // never runs and there is no division by zero.
-                    session.reportProgress(ProgressState.COLLECTING_DATA, ++done * progressPerStep / count);
+                    session.updateProgress(ProgressState.COLLECTING_DATA, ++done * progressPerStep / count);
                     recordNode = addRecord(it.nextInt(), dest, key, group, withRoots, typeId, withRetained, recordNode, ids);
                     while (!ids.isEmpty()) recordNode = addRecord(ids.pop(), dest, key, group, withRoots, typeId, withRetained, recordNode, ids);
                 }

@@ -12,7 +12,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for one package segment; the root has an empty name.
  */
-public class PackageNode extends CheckTreeNode implements StyledLabelUtil.StyledTextProvider {
+public class PackageNode extends CheckTreeNode implements StyledLabelUtil.TextProvider {
     private String name;
     
     private int classCount;
@@ -71,7 +71,7 @@ public class PackageNode extends CheckTreeNode implements StyledLabelUtil.Styled
     }
 
     @Override
-    public String getStyledText() {
+    public String getText() {
         return getName() + " (" + FrontendMessages.getMessage(
                 "0.classes.label", classCount) + ")";
     }

@@ -17,7 +17,7 @@ public class PackageNodeRenderer extends StyledTreeCellRenderer
         // instance is reused.
         clearStyleRanges();
         PackageNode node = (PackageNode)value;
-        StyledLabelBuilder.setStyledText(this, node.getStyledText());
+        StyledLabelBuilder.setStyledText(this, node.getText());
         setIcon(node.getIcon());
     }
     

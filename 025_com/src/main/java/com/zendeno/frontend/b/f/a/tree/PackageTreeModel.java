@@ -1,8 +1,8 @@
 package com.zendeno.frontend.b.f.a.tree;
 
-import com.welneria.framework.event.ModificationListener;
+import com.welneria.framework.util.ModificationListener;
 import com.welneria.framework.gui.checktree.CheckTreeModel;
-import com.zendeno.core.filter.ClassCategory;
+import com.zendeno.core.model.FilterLevel;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -30,7 +30,7 @@ public class PackageTreeModel extends CheckTreeModel {
             // Null names and names in the excluded class category are skipped. EXTENDED is used
             // when the source reports multiple.
             if (className == null || 
-                    ClassCategory.matches(className, showJava?ClassCategory.EXTENDED:ClassCategory.DEFAULT)) {
+                    FilterLevel.isFiltered(className, showJava?FilterLevel.EXTENDED:FilterLevel.DEFAULT)) {
                 continue;
             }
             StringTokenizer tokenizer = new StringTokenizer(className, ".");

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.b.f.a.tree;
 
-import com.welneria.framework.event.ModificationListener;
+import com.welneria.framework.util.ModificationListener;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOwner;
 import com.welneria.framework.gui.Messages;

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.engine.heap.InspectionType;
+import com.zendeno.core.inspection.InspectionType;
 import com.zendeno.core.heap2.ThreadRecord;
 
 import java.util.Set;

@@ -2,8 +2,8 @@ package com.zendeno.agent.probe.hibernate;
 
 import com.zendeno.agent.probe.AnnotationHandler;
 import com.zendeno.agent.probe.BaseProbe;
-import com.zendeno.agent.probe.events.CustomEvent;
-import com.zendeno.agent.probe.events.EventArgument;
+import com.zendeno.agent.probe.event.CustomEvent;
+import com.zendeno.agent.probe.event.SecondaryEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.MultiPayloadInfo;
 import com.zendeno.agent.probe.payload.TypedPayloadInfo;
@@ -137,24 +137,24 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
         SessionState session = getSession();
         if ( session.active ) {
             session.addSecondaryPayload( new TypedPayloadInfo( payload ) );
-            if ( this.session.isRecordingArguments() ) {
-                session.addPrimaryPayload( new EventArgument( eventType, payload ) );
+            if ( this.session.isFullRecording() ) {
+                session.addPrimaryPayload( new SecondaryEvent( eventType, payload ) );
             }
         }
         else {
             EntityState entityState = getEntityState();
             if ( entityState.operation != null ) {
                 entityState.operation.addSecondary( new TypedPayloadInfo( payload ) );
-                if ( this.session.isRecordingArguments() ) {
-                    entityState.operation.addEntry( new EventArgument( eventType, payload ) );
+                if ( this.session.isFullRecording() ) {
+                    entityState.operation.addEntry( new SecondaryEvent( eventType, payload ) );
                 }
             }
             else {
                 ThreadState thread = getThreadState();
                 if ( thread.operation != null && !thread.suspended ) {
                     thread.operation.addSecondary( new TypedPayloadInfo( payload ) );
-                    if ( this.session.isRecordingArguments() ) {
-                        thread.operation.addEntry( new EventArgument( eventType, payload ) );
+                    if ( this.session.isFullRecording() ) {
+                        thread.operation.addEntry( new SecondaryEvent( eventType, payload ) );
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
                     session.calculateTime();
                     Collection secondaries = copySecondaryPayloads( session );
                     Collection entries = null;
-                    if ( this.session.isRecordingArguments() ) {
+                    if ( this.session.isFullRecording() ) {
                         entries = scaleCollectionTimes( session );
                     }
                     boolean eOwner = false;
@@ -317,12 +317,12 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
         CustomEvent event = (CustomEvent) session.createCustomEvent( operation, operation.type, null );
         // Arguments are copied out before clearEntries, which would otherwise empty them for the
         // event.
-        if ( session.isRecordingArguments() && operation.getEntries() != null ) {
-            event.setArguments( (EventArgument[]) operation.getEntries().toArray(
-                    new EventArgument[operation.getEntries().size()] ) );
+        if ( session.isFullRecording() && operation.getEntries() != null ) {
+            event.setSecondaryEvents( (SecondaryEvent[]) operation.getEntries().toArray(
+                    new SecondaryEvent[operation.getEntries().size()] ) );
         }
         operation.clearEntries();
-        event.setDescription( operation.getOperationName() );
+        event.setDescriptor( operation.getOperationName() );
         session.addEvent( event );
         session.addPayloadInfo( operation );
     }
@@ -338,8 +338,8 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
         Collection arguments = session.getPrimaryPayloads();
         if ( arguments != null ) {
             for ( Iterator iterator = arguments.iterator(); iterator.hasNext(); ) {
-                EventArgument argument = (EventArgument) iterator.next();
-                argument.setTime( argument.getTime() / session.owningCollection.size() );
+                SecondaryEvent argument = (SecondaryEvent) iterator.next();
+                argument.setDuration( argument.getDuration() / session.owningCollection.size() );
             }
         }
         return arguments;
@@ -364,7 +364,7 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
                 copy.discardTime();
                 copy.addTime( payloadInfo, 1.0d / session.owningCollection.size() );
                 // we must now also scale the copy object's count
-                copy.setCount( copy.getCount() / session.owningCollection.size() );
+                copy.setCount( copy.getPrimaryCount() / session.owningCollection.size() );
                 copies.add( copy );
             }
             payloads = copies;
@@ -380,7 +380,7 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
         if ( session.isRecording() && threadState.operation != null ) {
             threadState.operation.calculateTime();
             if ( threadState.payload != null ) {
-                threadState.operation.substractTime( threadState.payload );
+                threadState.operation.subtractTime( threadState.payload );
             }
             emitEvent( threadState.operation );
         }
@@ -587,7 +587,7 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
         public void suspend() {
             if ( operation != null ) {
                 this.suspended = true;
-                payload = AnnotationHandler.fillAnnotationInfo( new BasePayloadInfo(), false );
+                payload = AnnotationHandler.fillAnnotationInfo( BasePayloadInfo.createEmptyPayload(), false );
             }
         }
 
@@ -680,7 +680,7 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
             return primaryPayloads;
         }
 
-        public void addPrimaryPayload( EventArgument eventArgument ) {
+        public void addPrimaryPayload( SecondaryEvent eventArgument ) {
             primaryPayloads.add( eventArgument );
         }
 
