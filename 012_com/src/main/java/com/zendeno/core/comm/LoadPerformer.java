@@ -1,6 +1,9 @@
 package com.zendeno.core.comm;
 
 import com.zendeno.agent.probe.JavaCollector;
+import com.zendeno.core.comm.internal.AgentCommunication;
+import com.zendeno.core.comm.reply.HeapDumpResponse;
+import com.zendeno.core.data2.AbstractHeapReader;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
@@ -22,11 +25,12 @@ public class LoadPerformer extends Thread {
      * Reads are buffered 10240 bytes at a time, and each read fills from offset 3, after the
      * carried-over bytes.
      */
-    private File file;
+    protected File file;
     private int port;
     private int usedSections;
     private File configFile;
-    private JavaCollector javaCollector = new JavaCollector(new HashMap<>(), true);
+    protected JavaCollector javaCollector = new JavaCollector(new HashMap<>(), true);
+    protected AgentCommunication agentCommunication;
 
     // ZendeNo file format defines
     private static final byte[] ZENDENO_MAGIC_NUMBER = {(byte)0xCA, (byte)0xFE, (byte)0xD0, (byte)0x0D};
@@ -36,6 +40,36 @@ public class LoadPerformer extends Thread {
         this.port = port;
         this.usedSections = usedSections;
         this.configFile = configFile;
+    }
+
+    /**
+     * For loaders run by an agent connection: the heap reader they build becomes its session.
+     */
+    protected LoadPerformer(File file, AgentCommunication agentCommunication) {
+        this.file = file;
+        this.agentCommunication = agentCommunication;
+    }
+
+    /**
+     * Called when the agent has answered the load; loaders that build a heap reader from it
+     * override this.
+     */
+    public void snapshotLoaded(HeapDumpResponse heapDumpResponse) throws IOException {
+    }
+
+    /**
+     * Hands the reader to the connection; null (a failed load) also wakes threads waiting for it.
+     */
+    protected void setHeapDump(AbstractHeapReader heapDump) {
+        agentCommunication.setSession(heapDump);
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public boolean checkSnapshot() {
+        return checkSnapshot(file);
     }
 
     public void run() {
@@ -126,4 +160,9 @@ public class LoadPerformer extends Thread {
      * loads the given snapshot in the agent
      */
     private native boolean loadSnapshot(String fileName, int port, int sections, JavaCollector attachedTo, String configFile);
+
+    /**
+     * loads the given snapshot in the agent, which writes the heap dump of the snapshot to tempDumpFile
+     */
+    protected native boolean loadSnapshot(String fileName, int port, int sections, JavaCollector attachedTo, String outputFile, String tempDumpFile);
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.events;
 
-import com.zendeno.core.settings.data.LoadInfo;
+import com.zendeno.core.comm.data.LoadInfo;
 import com.zendeno.core.settings.results.LoadInfoResult;
 
 public interface LoadInfoListener {

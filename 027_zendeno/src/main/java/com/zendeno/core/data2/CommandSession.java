@@ -29,5 +29,10 @@ public interface CommandSession
      */
     boolean isSessionRunning();
 
+    /**
+     * Size in bytes of the object ids in the dump.
+     */
+    int getIdSize();
+
     void dispose();
 }

@@ -1209,6 +1209,15 @@ public abstract class AgentCommunication extends Thread implements ChartHost
         return session;
     }
 
+    /**
+     * The handshake accepts only an agent of this protocol version, so a live agent is never a
+     * legacy one; connectors that load older snapshots say otherwise.
+     */
+    protected boolean isLegacyAgent()
+    {
+        return false;
+    }
+
     public boolean isFileCleanupDone()
     {
         return fileCleanupDone;

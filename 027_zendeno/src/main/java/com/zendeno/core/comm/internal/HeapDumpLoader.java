@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.internal;
 
+import com.zendeno.core.comm.LoadPerformer;
 import com.zendeno.core.communication.AbortException;
 import com.zendeno.core.comm.reply.HeapDumpResponse;
 import com.zendeno.core.hprof.HprofReader;

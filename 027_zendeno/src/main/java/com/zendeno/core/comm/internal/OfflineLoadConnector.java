@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.internal;
 
+import com.zendeno.core.comm.LoadPerformer;
 import com.zendeno.core.comm.CommandType;
 import com.zendeno.core.comm.event.AgentComListener;
 import com.zendeno.core.comm.reply.HeapDumpResponse;

@@ -1,5 +1,6 @@
 package com.zendeno.core.comm.internal;
 
+import com.zendeno.core.comm.LoadPerformer;
 import com.zendeno.agent.AgentOptions;
 import com.zendeno.agent.probe.JavaCollector;
 import com.zendeno.core.comm.reply.HeapDumpResponse;

@@ -78,31 +78,8 @@ public abstract class ProfileCommand implements Streamable
         out.writeUTF(pattern == null ? "" : pattern);
     }
 
-    /**
-     * A zero byte for no node, else a one byte and the node; then the node info count as a short
-     * and the infos.
-     */
     static void writeNode(DataWriter out, CallNode callNode, List<CallNode.NodeInfo> nodeInfos) throws IOException
     {
-        if (callNode == null)
-        {
-            out.writeByte(0);
-        }
-        else
-        {
-            out.writeByte(1);
-            callNode.writeTo(out);
-        }
-
-        if (nodeInfos == null)
-        {
-            out.writeShort(0);
-        }
-        else
-        {
-            out.writeShort(nodeInfos.size());
-            for (CallNode.NodeInfo info : nodeInfos)
-                info.writeTo(out);
-        }
+        ScopedCommand.writeNode(out, callNode, nodeInfos);
     }
 }

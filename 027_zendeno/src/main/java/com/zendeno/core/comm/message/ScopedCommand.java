@@ -62,8 +62,36 @@ public abstract class ScopedCommand implements Streamable
                 out.writePointer(id);
         }
 
-        ProfileCommand.writeNode(out, callNode, nodeInfos);
+        writeNode(out, callNode, nodeInfos);
 
         out.writeInt(threadState.getId());
+    }
+
+    /**
+     * A zero byte for no node, else a one byte and the node; then the node info count as a short
+     * and the infos.
+     */
+    static void writeNode(DataWriter out, CallNode callNode, List<CallNode.NodeInfo> nodeInfos) throws IOException
+    {
+        if (callNode == null)
+        {
+            out.writeByte(0);
+        }
+        else
+        {
+            out.writeByte(1);
+            callNode.writeTo(out);
+        }
+
+        if (nodeInfos == null)
+        {
+            out.writeShort(0);
+        }
+        else
+        {
+            out.writeShort(nodeInfos.size());
+            for (CallNode.NodeInfo info : nodeInfos)
+                info.writeTo(out);
+        }
     }
 }
