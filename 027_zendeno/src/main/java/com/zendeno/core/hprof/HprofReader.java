@@ -22,8 +22,6 @@ import com.zendeno.core.data2.SnapshotListener;
 import com.zendeno.core.data2.records.EntryRecord;
 import com.zendeno.core.data2.hprof.record.GcRootRecord;
 import com.zendeno.core.data2.hprof.record.LoadClassRecord;
-import com.zendeno.core.fileaccess.FileAccess;
-import com.zendeno.core.hprof.type.HprofObjectTypes;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +64,7 @@ public class HprofReader extends AbstractHeapReader
      */
     protected void readHeader() throws IOException
     {
-        long pos = skipHeader(storage);
+        long pos = HprofUtils.skipHeader(storage);
         resultsCached = true;
 
         storage.setPosition(pos);
@@ -358,76 +356,4 @@ public class HprofReader extends AbstractHeapReader
         return "unknown";
     }
 
-
-    private static final String HEADER_101 = "JAVA PROFILE 1.0.1";
-    private static final String HEADER_102 = "JAVA PROFILE 1.0.2";
-
-    private static final int MIN_HEADER_LENGTH = 30;
-
-    /**
-     * Returns the byte size of one value of an HPROF basic type; object references take the dump's
-     * word size, so skipHeader must have run first.
-     */
-    public static int typeSize(int type, FileAccess f)
-    {
-        switch (type)
-        {
-        case HprofObjectTypes.TYPE_INT:
-        case HprofObjectTypes.TYPE_FLOAT:
-            return 4;
-        case HprofObjectTypes.TYPE_BYTE:
-        case HprofObjectTypes.TYPE_BOOLEAN:
-            return 1;
-        case HprofObjectTypes.TYPE_LONG:
-        case HprofObjectTypes.TYPE_DOUBLE:
-            return 8;
-        case HprofObjectTypes.TYPE_OBJECT:
-            return f.getWordSize();
-        case HprofObjectTypes.TYPE_CHAR:
-        case HprofObjectTypes.TYPE_SHORT:
-            return 2;
-        }
-        throw new IllegalArgumentException("Invalid type " + type);
-    }
-
-    /**
-     * Checks the magic string, records the identifier size on the storage and returns the offset
-     * of the first record.
-     */
-    public static long skipHeader(FileAccess f) throws IOException
-    {
-        if (f.getFile().length() < (long) MIN_HEADER_LENGTH)
-            throw new IOException("file to short");
-
-        long[] pos = new long[1];
-        StringBuilder b = new StringBuilder(20);
-        byte bute = f.byteAt(pos[0]++);
-        // The magic string ends at its zero byte, so both accepted headers compare without it.
-        while (bute > 0 && b.length() < MIN_HEADER_LENGTH)
-        {
-            b.append((char) bute);
-            bute = f.byteAt(pos[0]++);
-        }
-        String header = b.toString();
-        if (!HEADER_101.equals(header) && !HEADER_102.equals(header))
-            throw new IOException("Invalid format");
-
-        int wordSize = f.intAt(pos[0]);
-        pos[0] += 4;
-
-        // skip time
-        pos[0] += 8;
-
-        f.setWordSize(wordSize);
-
-        return pos[0];
-    }
-
-    /**
-     * Rounds num up to a multiple of align, e.g. alignUp(20, 8) = 24 and alignUp(24, 8) = 24.
-     */
-    public static long alignUp(long num, long align)
-    {
-        return (num / align + (num % align > 0 ? 1 : 0)) * align;
-    }
 }

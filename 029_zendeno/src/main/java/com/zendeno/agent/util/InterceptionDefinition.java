@@ -611,10 +611,6 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 		return this;
 	}
 
-	public ProbeFeature getFeature() {
-		return feature;
-	}
-
 	/**
 	 * Methods inside which this interception does not fire, so that a nested call does not run the
 	 * handler a second time.
@@ -622,10 +618,6 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 	public InterceptionDefinition excludeWithin(InterceptionMethod... methods) {
 		this.excludedWithin = methods;
 		return this;
-	}
-
-	public InterceptionMethod[] getExcludedWithin() {
-		return excludedWithin;
 	}
 
 	/**

@@ -23,13 +23,13 @@ public class AgentComEvent extends EventObject {
       this.data = data;
    }
 
-   /**
-    * Progress events always get type PROGRESS_INFO and no data.
-    */
    public AgentComEvent(Object source, ProgressState state, int progress, int eventId) {
       this(source, state, progress, eventId, null);
    }
 
+   /**
+    * Progress events always get type PROGRESS_INFO and no data.
+    */
    public AgentComEvent(Object source, ProgressState state, int progress, int eventId, String message) {
       super(source);
 

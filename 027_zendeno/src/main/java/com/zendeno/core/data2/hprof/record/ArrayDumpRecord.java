@@ -5,7 +5,7 @@ import com.zendeno.core.data.ArrayContent;
 import com.zendeno.core.data.TypeTag;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.records.ItemVisitor;
-import com.zendeno.core.hprof.HprofReader;
+import com.zendeno.core.hprof.HprofUtils;
 import com.zendeno.core.hprof.type.HprofObjectTypes;
 
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class ArrayDumpRecord extends ArrayContent
         }
 
         // Assumes a 12-byte header padded to 8; e.g. 5 ints give 12 + 20 = 32.
-        shallowSize = (int) HprofReader
+        shallowSize = (int) HprofUtils
             .alignUp(12 + (long) elementSize() * numElems, 8);
     }
 

@@ -9,6 +9,7 @@ import com.zendeno.core.data.ValueHolder;
 import com.zendeno.core.data2.AbstractHeapReader;
 import com.zendeno.core.data2.records.ItemVisitor;
 import com.zendeno.core.hprof.HprofReader;
+import com.zendeno.core.hprof.HprofUtils;
 import com.zendeno.core.hprof.type.HprofObjectTypes;
 import com.zendeno.core.util.collections.index.HeapIndex;
 
@@ -96,7 +97,7 @@ public class ClassDumpRecord extends ClassDump
             int type = reader.readUnsignedByte();
 
             // skip value
-            reader.skipBytes(HprofReader.typeSize(type, reader));
+            reader.skipBytes(HprofUtils.typeSize(type, reader));
         }
     }
 
@@ -166,7 +167,7 @@ public class ClassDumpRecord extends ClassDump
                 methods.add(val);
             }
             else
-                reader.skipBytes(HprofReader.typeSize(type, reader));
+                reader.skipBytes(HprofUtils.typeSize(type, reader));
         }
 
         LoadClassRecord ci = getClassInfo();

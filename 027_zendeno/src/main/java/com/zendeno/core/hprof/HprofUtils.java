@@ -1,6 +1,6 @@
 package com.zendeno.core.hprof;
 
-import com.zendeno.core.data2.fileaccess.DumpStorage;
+import com.zendeno.core.fileaccess.FileAccess;
 import com.zendeno.core.hprof.type.HprofObjectTypes;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class HprofUtils
      * Returns the byte size of one value of an HPROF basic type; object references take the dump's
      * word size, so skipHeader must have run first.
      */
-    public static int typeSize(int type, DumpStorage f)
+    public static int typeSize(int type, FileAccess f)
     {
         switch (type)
         {
@@ -46,7 +46,7 @@ public class HprofUtils
      * Checks the magic string, records the identifier size on the storage and returns the offset
      * of the first record.
      */
-    public static long skipHeader(DumpStorage f) throws IOException
+    public static long skipHeader(FileAccess f) throws IOException
     {
         if (f.getFile().length() < (long) MIN_HEADER_LENGTH)
             throw new IOException("file to short");
@@ -74,7 +74,7 @@ public class HprofUtils
      * Reads bytes until a zero or non-positive byte or maxLen characters; pos ends one past the
      * terminator.
      */
-    private static String readString(DumpStorage f, long[] pos, int maxLen)
+    private static String readString(FileAccess f, long[] pos, int maxLen)
     {
         StringBuffer b = new StringBuffer(20);
         byte bute = f.byteAt(pos[0]++);
