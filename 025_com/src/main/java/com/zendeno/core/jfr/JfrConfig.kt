@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.config.ProfilerConfig
+import com.zendeno.core.comm.message.ProfilingSettings as ProfilerConfig
 import java.util.EnumSet
 
 /**

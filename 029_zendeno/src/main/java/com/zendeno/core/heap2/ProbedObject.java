@@ -1,8 +1,8 @@
 package com.zendeno.core.heap2;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 import it.unimi.dsi.fastutil.bytes.ByteList;
-import com.zendeno.agent.collections.bytes.ByteSequence;
 import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntList;
 import com.zendeno.agent.probe.NodeRegistry;
@@ -19,7 +19,7 @@ import java.io.IOException;
 public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.heap2.ThreadData {
 
     private static final IntList emptyArrayValues = new IntArrayList(0);
-    private static final ByteList emptyObjectValues = new ByteList(0);
+    private static final ByteList emptyObjectValues = new ByteArrayList(0);
 
     private int fallbackRank;
 
@@ -71,7 +71,7 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
     }
 
     @Override
-    public ByteSequence getStates() {
+    public ByteList getStates() {
         ByteList states = this.states;
         return states != null ? states : emptyObjectValues;
     }
@@ -96,8 +96,8 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
             int time = stateSegmentTimes.get(0);
             int startSeconds = Math.max( getStartSeconds(), initCount);
             if (startSeconds < time) {
-                getStates2().insert( 0, (byte) 3 );
-                stateSegmentTimes.insert(0, startSeconds);
+                getStates2().add( 0, (byte) 3 );
+                stateSegmentTimes.add(0, startSeconds);
             }
         }
     }
@@ -119,21 +119,21 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
             // point shows no duplicate state change.
             while (!states.isEmpty() && states.get(0) == probedObject.states.get(probedObject.states.size() - 1)) {
                 // drop leading states equal to the last state of the other object
-                states.removeAt(0);
-                stateTimes.removeAt(0);
+                states.removeByte(0);
+                stateTimes.removeInt(0);
             }
-            ByteList mergedStates;
-            IntList mergedTimes;
+            ByteArrayList mergedStates;
+            IntArrayList mergedTimes;
             // When the combined length would be too long, the other object's part is added in
             // reduced form.
-            if (probedObject.exceedsLimit(stateTimes.size())) {
-                mergedStates = new ByteList( probedObject.states.size() );
+            if (probedObject.needsCompaction(stateTimes.size())) {
+                mergedStates = new ByteArrayList( probedObject.states.size() );
                 mergedTimes = new IntArrayList( probedObject.stateTimes.size() );
-                copyReduced(probedObject.states, probedObject.stateTimes, mergedStates, mergedTimes);
+                compact(probedObject.states, probedObject.stateTimes, mergedStates, mergedTimes);
             }
             else {
                 mergedTimes = new IntArrayList( probedObject.stateTimes.size() + stateTimes.size() );
-                mergedStates = new ByteList(probedObject.states.size() + states.size() );
+                mergedStates = new ByteArrayList(probedObject.states.size() + states.size() );
                 mergedTimes.addAll( probedObject.stateTimes );
                 mergedStates.addAll( probedObject.states );
             }
@@ -144,7 +144,7 @@ public class ProbedObject extends ControlObjectInfo implements com.zendeno.core.
         }
     }
 
-    public void setContents(IntList stateSegmentTimes, ByteList states) {
+    public void setContents(IntArrayList stateSegmentTimes, ByteArrayList states) {
         this.stateTimes = stateSegmentTimes;
         this.states = states;
     }

@@ -1,8 +1,12 @@
 package com.zendeno.core.primitives;
 
+import com.zendeno.core.collections.FileBacked;
+import com.zendeno.core.collections.Flushable;
+import com.zendeno.core.collections.api.indexed.AbstractIndexedLongSet;
 import com.zendeno.core.util.collections2.LongIterator;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -18,7 +22,7 @@ import java.util.Map;
  * added elements wait in memory and are written out when that many have gathered, on flush and on
  * close. An existing data file of the same name is read back, so a set can be reopened by name.
  */
-public class FileLongSet {
+public class FileLongSet extends AbstractIndexedLongSet implements Flushable, FileBacked, Closeable {
    protected File file;
    private final int backing;
    private final long[] pending;
@@ -69,6 +73,26 @@ public class FileLongSet {
          writePending();
       }
       return true;
+   }
+
+   public long getAt(int index) {
+      writePending();
+      return readAt(index);
+   }
+
+   public long setAt(int index, long element) {
+      element = narrow(element);
+      long old = getAt(index);
+      try {
+         RandomAccessFile out = open();
+         out.seek((long) index * backing);
+         write(out, element);
+      } catch (IOException e) {
+         throw new RuntimeException(e);
+      }
+      positions.remove(old);
+      positions.put(element, index);
+      return old;
    }
 
    /**

@@ -1,15 +1,14 @@
 package com.zendeno.core.primitives;
 
 import com.zendeno.core.collections.api.LongCollection;
-import com.zendeno.core.collections.api.hash.LongHashing;
 import com.zendeno.core.collections.api.indexed.IndexedLongSet;
 import com.zendeno.core.collections.api.indexed.WideIndexedLongSet;
+import com.zendeno.core.collections.api.maps.AbstractLongMap;
 import com.zendeno.core.collections.api.maps.LongObjectHashMap;
-import com.zendeno.core.collections.api.maps.LongObjectMap;
-import com.zendeno.core.collections.api.sets.LongHashSet;
 import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.collections.primitives.table.BackingTable;
 import com.zendeno.core.collections.primitives.table.BackingTableSet;
+import com.zendeno.core.util.primitive.sets.LongHashSet;
 
 import java.io.DataInput;
 import java.io.File;
@@ -70,7 +69,7 @@ public abstract class LongSetFactory
       int c = (int) (initialCapacity / 0.7142857142857143);
 
       if (backing == 8)
-         return new LongHashSet(LongHashing.DEFAULT, c, LOAD_FACTOR, maxMemory);
+         return new LongHashSet(c);
       else
          return new PrimitiveLongSet(c, maxMemory);
    }
@@ -91,7 +90,7 @@ public abstract class LongSetFactory
          return new PrimitiveLongSet(elements);
    }
 
-   public static <T> LongObjectMap<T> createObjectMap(int backing)
+   public static <T> AbstractLongMap<T> createObjectMap(int backing)
    {
       if (backing == 8)
          return new LongObjectHashMap<T>();

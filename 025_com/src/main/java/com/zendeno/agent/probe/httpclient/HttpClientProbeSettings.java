@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.httpclient;
 
 import com.zendeno.agent.config.SettingChange;
-import com.zendeno.agent.probe.ProbeSettings;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.scripts.HttpClientHotspotScript;
 import com.zendeno.agent.scripts.HttpClientTrackingScript;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
@@ -13,7 +13,7 @@ import java.util.EnumSet;
 /**
  * Settings of the HTTP client probe, read from and written to XML attributes.
  */
-public class HttpClientProbeSettings extends ProbeSettings {
+public class HttpClientProbeSettings extends ProbeConfiguration {
     private static final String fullQueryAttr = "fullQuery";
     private static final String hotspotTypeAttr = "hotspotType";
     private static final String trackingTypeAttr = "trackingType";
@@ -105,9 +105,9 @@ public class HttpClientProbeSettings extends ProbeSettings {
     @Override
     public void readFrom(Object xmlElement) {
         // Unlike readXml, the superclass state is not read here.
-        urlMode = UrlMode.fromLabel(readString(xmlElement, hotspotTypeAttr, ""), urlMode);
-        trackingMode = TrackingMode.fromLabel(readString(xmlElement, trackingTypeAttr, ""), trackingMode);
-        timing = ResponseTiming.fromLabel(readString(xmlElement, timingAttr, ""), timing);
+        urlMode = UrlMode.fromLabel(readAttribute(xmlElement, hotspotTypeAttr, ""), urlMode);
+        trackingMode = TrackingMode.fromLabel(readAttribute(xmlElement, trackingTypeAttr, ""), trackingMode);
+        timing = ResponseTiming.fromLabel(readAttribute(xmlElement, timingAttr, ""), timing);
         fullQuery = readBoolean(xmlElement, fullQueryAttr, fullQuery);
     }
 
@@ -115,14 +115,13 @@ public class HttpClientProbeSettings extends ProbeSettings {
     public void writeTo(Object xmlElement) {
         // The last argument is the default; presumably equal values are not written, keeping
         // output minimal.
-        writeString(xmlElement, hotspotTypeAttr, urlMode.getLabel(), UrlMode.WITHOUT_QUERY.getLabel());
-        writeString(xmlElement, trackingTypeAttr, trackingMode.getLabel(), TrackingMode.ALL.getLabel());
-        writeString(xmlElement, timingAttr, timing.getLabel(), ResponseTiming.BODY_CONSUMED.getLabel());
+        writeAttribute(xmlElement, hotspotTypeAttr, urlMode.getLabel(), UrlMode.WITHOUT_QUERY.getLabel());
+        writeAttribute(xmlElement, trackingTypeAttr, trackingMode.getLabel(), TrackingMode.ALL.getLabel());
+        writeAttribute(xmlElement, timingAttr, timing.getLabel(), ResponseTiming.BODY_CONSUMED.getLabel());
         writeBoolean(xmlElement, fullQueryAttr, fullQuery, defaultFullQuery);
     }
 
-    @Override
-    public EnumSet<SettingChange> getChanges(ProbeSettings otherSettings) {
+    public EnumSet<SettingChange> getChanges(ProbeConfiguration otherSettings) {
         // A null or different settings class counts as a core change.
         if ((otherSettings == null) || (getClass() != otherSettings.getClass())) {
             return EnumSet.of(SettingChange.CORE);

@@ -1,8 +1,10 @@
 package com.zendeno.core.util.primitive.sets;
 
+import com.zendeno.core.collections.api.LongCollection;
 import com.zendeno.core.collections.api.sets.AbstractLongSet;
 import com.zendeno.core.util.collections2.LongIterator;
 
+import java.util.Collection;
 import java.util.NoSuchElementException;
 
 /**
@@ -24,6 +26,18 @@ public class LongHashSet extends AbstractLongSet implements LongSetView {
             n <<= 1;
         }
         slots = new long[n];
+    }
+
+    public LongHashSet(Collection<Long> values) {
+        this(values.size());
+        for (Long value : values) {
+            add(value);
+        }
+    }
+
+    public LongHashSet(LongCollection values) {
+        this(values.size());
+        addAll(values);
     }
 
     public boolean add(long value) {
