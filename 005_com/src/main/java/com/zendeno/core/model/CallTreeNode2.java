@@ -8,7 +8,7 @@ import com.zendeno.api.platform.descriptors.Descriptor;
 import com.zendeno.api.platform.structures.Payload;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.Tree;
-import com.zendeno.core.b.connection.NativeConnection;
+import com.zendeno.core.comm.connection.ServerConnection;
 import com.zendeno.core.execution.ExecutionNode;
 import com.zendeno.core.snapshot.SnapshotLookup;
 import com.zendeno.core.util.NodeVisitor;
@@ -347,7 +347,7 @@ public class CallTreeNode2 implements Tree, StackFrame, Comparable {
     }
 
     public Descriptor getDescriptor(Connection connection) {
-        return ((NativeConnection)connection).getDescriptor(getTime());
+        return ((ServerConnection)connection).getDescriptorById(getTime());
     }
 
     @Override

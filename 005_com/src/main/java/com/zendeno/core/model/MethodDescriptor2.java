@@ -2,12 +2,11 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.AgentDataOutput;
-import com.zendeno.agent.protocol.ObjectReadable;
+import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.api.platform.descriptors.MethodDescriptor;
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.core.snapshot.ClassDescLookup;
-import com.zendeno.core.snapshot.ClassDescRegistry;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -154,7 +153,6 @@ public class MethodDescriptor2 implements ObjectReadable, MethodDescriptor
     }
 
 
-    @Override
     public void writeEntry(AgentDataOutput buffer, int protocolVersion) throws IOException
     {
         throw new UnsupportedOperationException();
@@ -164,7 +162,7 @@ public class MethodDescriptor2 implements ObjectReadable, MethodDescriptor
     /*
      * AGENT SIDE
      */
-    @Override  // 从 Agent 数据流中读取一个方法描述
+    // 从 Agent 数据流中读取一个方法描述
     public void readEntry(DataReader input, int protocolVersion) throws IOException
     {
         methodId = input.readId();
@@ -195,7 +193,7 @@ public class MethodDescriptor2 implements ObjectReadable, MethodDescriptor
     }
 
 
-    public void resolveClass(ClassDescRegistry register) {
+    public void resolveClass(ClassDescLookup register) {
         classRef = register.getClassDesc(declaringClassId);
     }
 

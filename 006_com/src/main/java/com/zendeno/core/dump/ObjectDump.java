@@ -68,7 +68,7 @@ public class ObjectDump extends ClassDump {
         descCount = reader.readInt();
         for (int i = 0; i < descCount; i++) {
             DefaultNode ref = new DefaultNode();
-            ref.read(in, skipPointer);
+            ref.readFields(in, skipPointer);
             interfaceRefs.add(ref);
         }
         while (reader.readBoolean()) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.api.platform.structures.Payload;
-import com.zendeno.agent.probe.payload.PayloadBase;
+import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class PayloadEntry extends PayloadBase implements Payload
+public class PayloadEntry extends DeferrablePayloadInfo implements Payload
 {
     /**
      * Groups entries by type into lists that keep input order.
@@ -51,6 +51,11 @@ public class PayloadEntry extends PayloadBase implements Payload
         super(type, descriptor, value, someCount, someFlag);
     }
 
+    public int getCount()
+    {
+        return getPrimaryCount();
+    }
+
     /**
      * Adds time at factor 1.0 and the counts.
      */
@@ -64,7 +69,7 @@ public class PayloadEntry extends PayloadBase implements Payload
      * Reverses merge by taking the other entry's time and count away.
      */
     public void unmerge(PayloadEntry entry) {
-      substractTime(entry);
+      subtractTime(entry);
       count -= entry.getCount();
     }
 

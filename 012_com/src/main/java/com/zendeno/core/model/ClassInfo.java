@@ -34,9 +34,16 @@ ClassDescriptor {
     private Long totalTime;
     private boolean isStructured;
     private String displayName;
+    private NodeKind traceMode;
 
     public ClassInfo(Map classMap) {
         this.classMap = classMap;
+    }
+
+    public ClassInfo(long classId, NodeKind type, String name) {
+        this.id = classId;
+        this.traceMode = type;
+        this.name = name;
     }
 
     public Long getId() {
@@ -45,6 +52,14 @@ ClassDescriptor {
 
     public String getName() {
         return this.name;
+    }
+
+    public long getClassId() {
+        return this.id;
+    }
+
+    public NodeKind getTraceMode() {
+        return this.traceMode;
     }
 
     /**
@@ -156,7 +171,7 @@ ClassDescriptor {
         return this.isStructured;
     }
 
-    public void write(DataWriter w) throws IOException {
+    public void writeTo(DataWriter w) throws IOException {
         throw new UnsupportedOperationException();
     }
 
@@ -164,7 +179,7 @@ ClassDescriptor {
      * The stream layout must match the sender field for field; names are interned since many
      * instances share them.
      */
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         this.id = _Long.valueOf(r.readId());
         this.name = r.readUTF().intern();
         boolean hasLoaderName = r.readBoolean();
@@ -187,14 +202,14 @@ ClassDescriptor {
             this.fields = new ArrayList();
             for (i = 0; i < count2; ++i) {
                 field = new FieldInfo(this);
-                field.read(r);
+                field.readFrom(r);
                 this.fields.add(field);
             }
             count = r.readInt();
             this.ownFields = new ArrayList();
             for (i = 0; i < count; ++i) {
                 field = new FieldInfo(this);
-                field.read(r);
+                field.readFrom(r);
                 this.ownFields.add(field);
             }
             this.superId = _Long.valueOf(r.readId());

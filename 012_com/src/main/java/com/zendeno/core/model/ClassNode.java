@@ -54,7 +54,7 @@ extends Node {
         int count = r.readInt();
         for (int i = 0; i < count; ++i) {
             CounterRecord method = new CounterRecord();
-            method.read(r);
+            method.readFrom(r);
             this.methods.add(method);
         }
     }

@@ -15,8 +15,8 @@ extends IdRecord {
     /**
      * The superclass fields come first, followed by the count.
      */
-    public void read(DataReader r) throws IOException {
-        super.read(r);
+    public void readFrom(DataReader r) throws IOException {
+        super.readFrom(r);
         this.count = r.readInt();
     }
 }

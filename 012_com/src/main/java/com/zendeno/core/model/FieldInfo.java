@@ -58,11 +58,11 @@ public class FieldInfo implements Streamable {
 
 ////
 
-    public void write(DataWriter dw) throws IOException {
+    public void writeTo(DataWriter dw) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void read(DataReader in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         name            = in.readUTF();
         signature       = in.readUTF();
         int typeTag     = in.readByte();

@@ -40,12 +40,12 @@ public class IdCounter implements Comparable, Streamable {
         return count;
     }
 
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         key = _Long.valueOf(r.readId());
         count = r.readInt();
     }
 
-    public void write(DataWriter dataWriter) throws IOException {
+    public void writeTo(DataWriter dataWriter) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -27,14 +27,14 @@ public class IdRecord implements Streamable {
     /**
      * {@inheritDoc}
      */
-    public void read(DataReader i) throws IOException {
+    public void readFrom(DataReader i) throws IOException {
         id = _Long.valueOf(i.readId());
     }
 
     /**
      * {@inheritDoc}
      */
-    public void write(DataWriter out) throws IOException {
+    public void writeTo(DataWriter out) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

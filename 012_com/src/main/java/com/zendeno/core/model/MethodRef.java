@@ -73,11 +73,11 @@ public class MethodRef implements Streamable, MethodDescriptor {
 
 ////
 
-    public void write(DataWriter dw) throws IOException {
+    public void writeTo(DataWriter dw) throws IOException {
         throw new UnsupportedOperationException();
     }
 
-    public void read(DataReader in) throws IOException {
+    public void readFrom(DataReader in) throws IOException {
         id                  = _Long.valueOf(in.readId());
         declaringClassId    = in.readId();
         // Names and signatures are interned because many refs share the same strings.

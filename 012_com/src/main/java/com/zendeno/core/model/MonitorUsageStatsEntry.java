@@ -43,7 +43,7 @@ public class MonitorUsageStatsEntry implements Streamable
 		return maxTime;
 	}
 
-	public void read(DataReader r) throws IOException
+	public void readFrom(DataReader r) throws IOException
 	{
 		// Field order must match the sender exactly: UTF name, int, long, int, long, then an int
 		// and a long that are consumed and dropped.
@@ -57,7 +57,7 @@ public class MonitorUsageStatsEntry implements Streamable
 		r.readLong();
 	}
 
-	public void write(DataWriter dataWriter) throws IOException
+	public void writeTo(DataWriter dataWriter) throws IOException
 	{
 		throw new UnsupportedOperationException();
 	}

@@ -43,12 +43,12 @@ Streamable {
         return this.count;
     }
 
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         this.name = r.readUTF();
         this.count = r.readInt();
     }
 
-    public void write(DataWriter w) throws IOException {
+    public void writeTo(DataWriter w) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -28,7 +28,7 @@ public class ObjectCountRecord implements Streamable {
         return flags;
     }
 
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         // The id is boxed so the record can serve as a map key or sit in collections keyed by
         // Long.
         objectId = _Long.valueOf(r.readId());
@@ -36,7 +36,7 @@ public class ObjectCountRecord implements Streamable {
         flags = r.readInt();
     }
 
-    public void write(DataWriter dataWriter) throws IOException {
+    public void writeTo(DataWriter dataWriter) throws IOException {
         throw new UnsupportedOperationException();
     }
 }

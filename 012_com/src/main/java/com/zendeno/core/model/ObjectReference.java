@@ -19,14 +19,14 @@ public class ObjectReference implements Streamable {
     private int count;
     private Object attachment;
 
-    public void read(DataReader r) throws IOException {
+    public void readFrom(DataReader r) throws IOException {
         fromId = _Long.valueOf(r.readId());
         toId = _Long.valueOf(r.readId());
         size = r.readLong();
         count = r.readInt();
     }
 
-    public void write(DataWriter dataWriter) throws IOException {
+    public void writeTo(DataWriter dataWriter) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -19,14 +19,14 @@ public class PayloadInfo implements Streamable, PayloadDescriptor
     private short type;
     private String description;
     
-    public void read(DataReader dis) throws IOException
+    public void readFrom(DataReader dis) throws IOException
     {
         id = _Integer.valueOf(dis.readInt());
         type = dis.readShort();
         description = dis.readUTF();
     }
 
-    public void write(DataWriter w) throws IOException
+    public void writeTo(DataWriter w) throws IOException
     {
         throw new UnsupportedOperationException();
     }

@@ -107,7 +107,7 @@ public class StyledListCellRendererBase {
    }
 
    public static JPanel pairWithButton(JComponent component, JButton button) {
-      return new LabeledSidePanel(component, button);
+      return ButtonFactory.createButtonPanel(component, button);
    }
 
    public static JLabel boldLabel(JLabel label) {

@@ -8,7 +8,7 @@ import com.zendeno.agent.mbean.AttributePaths;
 import com.zendeno.agent.mbean.MBeanManager;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.scripts.TelemetryScript;
-import com.zendeno.agent.triggers.ThresholdManager;
+import com.zendeno.agent.triggers.ThresholdTriggerManager;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.AgentStartupHelper;
 
@@ -108,7 +108,7 @@ public class Sampler extends Thread {
                 boolean hasProbeSampling = doSampling(totalMemory, availableMemory, customAbsoluteValues,
                                                       getMBeanData(), getScriptData(), getMBeanErrors());
 
-                ThresholdManager.check(percentUsedMemory, managementDataProvider.getUsagePercent());
+                ThresholdTriggerManager.sample(percentUsedMemory, managementDataProvider.getUsagePercent());
 
                 synchronized (ProbeHandler.getJavaCollector().telemetryTimes) {
                     if (hasProbeSampling) {

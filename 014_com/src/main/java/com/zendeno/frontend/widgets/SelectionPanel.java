@@ -82,7 +82,7 @@ public abstract class SelectionPanel<E> extends JPanel implements ValueEditor<E>
     protected void createComponents() {
         textField = new JTextField(NO_SELECTION_TEXT);
         textField.setEditable(false);
-        button = StyledListCellRendererBase.createChooserButton();
+        button = StyledListCellRendererBase.createBrowseButton();
         button.setName(CHANGE_EVENT_NAME);
     }
 

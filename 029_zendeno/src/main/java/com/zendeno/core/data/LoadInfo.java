@@ -44,7 +44,7 @@ public class LoadInfo extends ProfilingData {
         }
         if (in.readBoolean()) {
             sessionParameters = new SessionParameters();
-            sessionParameters.readConfigured(in, version);
+            sessionParameters.read(in, version);
             // Configured parameters without settings count as absent.
             if (sessionParameters.getSettings() == null) {
                 sessionParameters = null;

@@ -1,11 +1,11 @@
 package com.zendeno.core.data;
 
-import com.zendeno.core.b.mbean.EntryList;
+import com.zendeno.core.heap2.ReferencePath;
 import com.zendeno.core.heap2.FrameRef2;
 
 public class ValueResult extends FailedData {
 
-    private EntryList<FrameRef2> result;
+    private ReferencePath<FrameRef2> result;
 
     private boolean enabled;
 
@@ -18,7 +18,7 @@ public class ValueResult extends FailedData {
     }
 
 
-    public ValueResult(EntryList<FrameRef2> result) {
+    public ValueResult(ReferencePath<FrameRef2> result) {
         this.result = result;
     }
 
@@ -33,7 +33,7 @@ public class ValueResult extends FailedData {
     }
 
 
-    public EntryList<FrameRef2> getResult() {
+    public ReferencePath<FrameRef2> getResult() {
         return result;
     }
 }

@@ -9,7 +9,7 @@ import com.zendeno.core.util.TreeVisitor
  */
 class ParentPropagator : TreeVisitor() {
     fun propagateToParent(node: CallTreeNode2) {
-        node.parent?.addTotals(node.value, node.countValue)
+        node.parent?.addTotals(node)
     }
 
     override fun postVisit(o: Any?) {

@@ -25,10 +25,10 @@ class SubtreeWalker(private val root: CallTreeNode2) : Consumer<CallTreeNode2> {
             // The start node maps onto the root itself, so its values go into the root without
             // creating a child.
             if (node !== start) {
-                this.current = current.replaceChild(node, CallTreeNode2.FACTORY)
+                this.current = current.findOrCreateLike(node, CallTreeNode2.FACTORY)
             }
 
-            this.current.addTotals(node.value, node.countValue)
+            this.current.addTotals(node)
             return true
         }
 

@@ -51,4 +51,8 @@ public class SessionParameters extends ProfilingData {
             configString = "";
         }
     }
+
+    public String getSettings() {
+        return configString;
+    }
 }

@@ -20,7 +20,7 @@ public class MonitorUsageStatsMessage extends MessagePayload {
 		// The list ends at a false boolean rather than a byte marker; entries append across reads.
 		while (reader.readBoolean()) {
 			final MonitorUsageStatsEntry entry = new MonitorUsageStatsEntry();
-			entry.read(reader);
+			entry.readFrom(reader);
 			this.entries.add(entry);
 		}
 

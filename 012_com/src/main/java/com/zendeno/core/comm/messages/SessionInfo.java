@@ -29,7 +29,7 @@ public class SessionInfo implements Streamable, NodeMapSource {
     public void readFrom(DataReader reader) throws IOException {
         while (reader.readByte() == 1) {
             MethodRef node = new MethodRef();
-            node.read(reader);
+            node.readFrom(reader);
             recordsById.put(node.getId(), node);
             recordList.add(node);
         }

@@ -25,7 +25,7 @@ public class SymbolCommand extends MessagePayload {
 
 		while (reader.readBoolean()) {
 			final PayloadInfo payloadInfo = new PayloadInfo();
-			payloadInfo.read(reader);
+			payloadInfo.readFrom(reader);
 			this.records.add(payloadInfo);
 		}
 

@@ -130,7 +130,7 @@ public class ThemedPanel extends JPanel
 	 */
 	public void styleRadioGroup(final RadioButtonGroup<?> group)
 	{
-		for (final JRadioButton jb: group.getButtons())
+		for (final JRadioButton jb: group.getButtons2())
 		{
 			styleRadioButton(jb);
 		}

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.scripts.history;
 
-import com.welneria.framework.FrameworkApplication;
+import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.tree.FolderNode;
 import com.welneria.framework.gui.tree.NodeTreeModel;
 import com.welneria.framework.gui.tree.RootNode;
@@ -121,6 +121,6 @@ public class ScriptHistoryModel extends NodeTreeModel {
     }
 
     private Preferences getPreferences() {
-        return Preferences.userRoot().node(FrameworkApplication.getInstance().getApplicationName2()).node(HISTORY_NODE);
+        return Preferences.userRoot().node(AppContext.getInstance().getAppName()).node(HISTORY_NODE);
     }
 }

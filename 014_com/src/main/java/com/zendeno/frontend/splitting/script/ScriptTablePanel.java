@@ -262,7 +262,7 @@ public class ScriptTablePanel extends EditableTablePanel<ScriptTableModel> {
             // For new scripts the original text is empty, whatever template text is shown.
             editor.setOriginalText("");
         }
-        if (editor.showDialog(isEditable())) {
+        if (editor.showDialogAndCheck(isEditable())) {
             // Compares before writing back. The text is then written on every confirmed dialog,
             // changed or not.
             if (!script.getText().equals(editor.getScriptText())) {

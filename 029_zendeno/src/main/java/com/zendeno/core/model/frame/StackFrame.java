@@ -3,10 +3,9 @@ package com.zendeno.core.model.frame;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.ElementName;
 import com.zendeno.core.heap2.ReferenceType;
-import com.zendeno.core.model.ThreadLookup;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.data.DescLookup;
-import com.zendeno.core.model.data.NameLookup;
+import com.zendeno.core.profile.ThreadSource;
 
 import java.util.Map;
 
@@ -27,13 +26,13 @@ public interface StackFrame {
 	/**
 	 * Delegates to the style source, so frames sharing a ReferenceType share naming rules.
 	 */
-	default ElementName getNameWithStyle(NameLookup nameLookup, DescLookup descLookup,
-			ThreadLookup threadLookup) {
+	default ElementName getNameWithStyle(ClassLookup nameLookup, DescLookup descLookup,
+			ThreadSource threadLookup) {
 		return getStyleSource().describeReference(this, nameLookup, descLookup, threadLookup);
 	}
 
-	default void addXMLAttributes(Map<String, String> map, NameLookup nameLookup,
-			DescLookup descLookup, ThreadLookup threadLookup) {
+	default void addXMLAttributes(Map<String, String> map, ClassLookup nameLookup,
+			DescLookup descLookup, ThreadSource threadLookup) {
 		getStyleSource().fillMapFromGraph(map, this, nameLookup, descLookup, threadLookup);
 	}
 

@@ -47,9 +47,9 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
             String packageName = "com.zendeno.agent.callee.context.impl.httpclient.";
             String agentPath = Agent.getAgentPath();
 
-            ClassDefiner.defineClass(packageName + "ConfigurableRequestWrapper", agentPath, loader);
-            ClassDefiner.defineClass(packageName + "CancellableRequestWrapper", agentPath, loader);
-            Class<?> compatClass = ClassDefiner.defineClass(packageName + "ApacheRequestWrapper", agentPath, loader);
+            ClassDefiner.loadClass(packageName + "ConfigurableRequestWrapper", agentPath, loader);
+            ClassDefiner.loadClass(packageName + "CancellableRequestWrapper", agentPath, loader);
+            Class<?> compatClass = ClassDefiner.loadClass(packageName + "ApacheRequestWrapper", agentPath, loader);
             if (compatClass != null) {
                 requestWrapper1 = (SpanNameResolver) compatClass.getConstructor().newInstance();
             }
@@ -149,39 +149,46 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
     }
 
     @Override
-    public AsyncPayloadHolder wrapRequest(Object response) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public AsyncPayloadHolder wrapAsyncHandler(Object response) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+        if (requestProducerFactory != null && isInstance("org.apache.hc.core5.http.nio.AsyncRequestProducer", response)) {
+            return (AsyncPayloadHolder) requestProducerFactory.create(response, null, null, 0);
+        }
         if (responseConsumerFactory != null) {
-            return responseConsumerFactory.create(response, null, null, 0);
+            return (AsyncPayloadHolder) responseConsumerFactory.create(response, null, null, 0);
         }
 
         return null;
     }
 
-    @Override
-    public AsyncPayloadHolder wrapResponse(Object httpRequestClazz) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
-        if (requestProducerFactory != null) {
-            return requestProducerFactory.create(httpRequestClazz, null, null, 0);
+    private static boolean isInstance(String className, Object target) {
+        try {
+            return Class.forName(className, false, target.getClass().getClassLoader()).isInstance(target);
+        } catch (Throwable t) {
+            return false;
         }
-
-        return null;
     }
 
     @Override
     public AsyncPayloadHolder wrapProducer(Object requestChannelClazz) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
         if (requestChannelFactory != null) {
-            return requestChannelFactory.create(requestChannelClazz, null, null, 0);
+            return (AsyncPayloadHolder) requestChannelFactory.create(requestChannelClazz, null, null, 0);
         }
 
         return null;
     }
 
     @Override
-    public AsyncPayloadHolder wrapConsumer(Object exchangeHandlerClazz) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+    public AsyncPayloadHolder wrapRequest(Object exchangeHandlerClazz) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
         if (exchangeHandlerFactory != null) {
-            return exchangeHandlerFactory.create(exchangeHandlerClazz, null, null, 0);
+            return (AsyncPayloadHolder) exchangeHandlerFactory.create(exchangeHandlerClazz, null, null, 0);
         }
 
         return null;
+    }
+
+    @Override
+    public AsyncPayloadHolder unwrapRequestHolder(Object exchangeHandler) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
+        return wrapRequest(exchangeHandler);
     }
 
     @Override

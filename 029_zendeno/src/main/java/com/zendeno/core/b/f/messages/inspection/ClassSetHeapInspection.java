@@ -1,6 +1,7 @@
 package com.zendeno.core.b.f.messages.inspection;
 
 import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 import com.zendeno.core.heap2.ThreadRecord;
 
 import java.util.Set;
@@ -11,7 +12,7 @@ import java.util.Set;
 public class ClassSetHeapInspection extends ScopedInspection {
     private final Set<ThreadRecord> classes;
 
-    public ClassSetHeapInspection(int probeId, InspectionType kind, InspectionScope scope, Set<ThreadRecord> classes) {
+    public ClassSetHeapInspection(int probeId, InspectionType kind, ReferencedObjectsType scope, Set<ThreadRecord> classes) {
         super(probeId, kind, scope);
 
         this.classes = classes;

@@ -1,6 +1,7 @@
 package com.zendeno.core.b.f.messages.inspection;
 
 import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 import com.zendeno.core.heap2.ReferenceType2;
 
 import java.util.EnumSet;
@@ -12,7 +13,7 @@ import java.util.EnumSet;
 public class WeakRefHeapInspection extends ScopedInspection {
     private EnumSet<ReferenceType2> weakTypes;
 
-    public WeakRefHeapInspection(int probeId, EnumSet<ReferenceType2> weakTypes, InspectionScope scope) {
+    public WeakRefHeapInspection(int probeId, EnumSet<ReferenceType2> weakTypes, ReferencedObjectsType scope) {
         super(probeId, InspectionType.WEAKLY_REFERENCED, scope);
 
         this.weakTypes = weakTypes;

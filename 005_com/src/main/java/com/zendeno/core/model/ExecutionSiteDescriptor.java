@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 public class ExecutionSiteDescriptor {
 
     public static ExecutionSiteDescriptor fromMethodInfo(MethodDescriptor2 info) {
-        if (info.isResolved()) {
+        if (info.isJitCompiled()) {
             return parse(info.getMethodName());
         }
         return null;

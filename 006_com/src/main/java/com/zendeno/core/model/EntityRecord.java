@@ -2,7 +2,6 @@ package com.zendeno.core.model;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
-import com.zendeno.agent.serial.Message;
 
 import java.io.IOException;
 
@@ -10,16 +9,16 @@ import java.io.IOException;
  * Represents an object id in a heap dump. This class can be serialized as part
  * of a heap dump.
  */
-public class HeapItemRef implements Message {
+public class EntityRecord {
     /**
      * The object ID.
      */
     protected Long id;
 
-    public HeapItemRef() {
+    public EntityRecord() {
     }
 
-    public HeapItemRef(Long id) {
+    public EntityRecord(Long id) {
         this.id = id;
     }
 
@@ -32,13 +31,11 @@ public class HeapItemRef implements Message {
         this.id = id;
     }
 
-    @Override
-    public void readFrom(DataReader dis, int version) throws IOException {
+    public void readFields(DataReader dis, int version) throws IOException {
         id = dis.readId();
     }
 
-    @Override
-    public void writeTo(DataWriter dos, int version) throws IOException {
+    public void writeFields(DataWriter dos, int version) throws IOException {
         // A missing ID is written as -1, so it reads back as -1, not null.
         dos.writeId(id == null ? -1L : id.longValue());
     }

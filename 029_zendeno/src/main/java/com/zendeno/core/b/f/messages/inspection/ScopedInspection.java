@@ -1,0 +1,20 @@
+package com.zendeno.core.b.f.messages.inspection;
+
+import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.messages.parameters.ReferencedObjectsType;
+
+/**
+ * Inspection parameters that also say which references count: direct, retained or both.
+ */
+public class ScopedInspection extends BaseInspection {
+    private final ReferencedObjectsType scope;
+
+    public ScopedInspection(int probeId, InspectionType kind, ReferencedObjectsType scope) {
+        super(probeId, kind);
+        this.scope = scope;
+    }
+
+    public ReferencedObjectsType getScope() {
+        return scope;
+    }
+}
