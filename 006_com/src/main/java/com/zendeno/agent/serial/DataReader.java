@@ -20,4 +20,33 @@ public interface DataReader extends DataInput {
     long readId(int size) throws IOException;
 
     int getIdSize();
+
+    /**
+     * Reads a long written by {@link DataWriter#writeCompactLong}: seven bits a byte, low bits first,
+     * the high bit set on every byte but the last.
+     */
+    default long readCompactLong() throws IOException {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            int b = readByte() & 0xff;
+            value |= (long)(b & 0x7f) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+    }
+
+    /**
+     * Reads a long written by {@link DataWriter#writePackedLong}.
+     */
+    default long readPackedLong() throws IOException {
+        return readCompactLong();
+    }
+
+    /**
+     * Reads a long written by {@link DataWriter#writeLongValue}.
+     */
+    default long readLongValue() throws IOException {
+        return readLong();
+    }
 }

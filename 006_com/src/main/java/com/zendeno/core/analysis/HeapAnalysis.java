@@ -29,7 +29,7 @@ import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.comm.CommConfig;
 import com.zendeno.core.comm.EvalRequestType;
 import com.zendeno.core.comm.AgentInterface;
-import com.zendeno.core.comm.command.IdValue;
+import com.zendeno.core.comm.command.LongFlagCommand;
 import com.zendeno.core.comm.c.request.AbstractListMessage;
 import com.zendeno.core.comm.command.request.AllocationRequest;
 import com.zendeno.core.comm.c.request.BaseMessage;
@@ -2127,10 +2127,10 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     private void prefetchIds(Collection l) {
         Iterator valIt = l.iterator();
         while (valIt.hasNext()) {
-            IdValue value = (IdValue) valIt.next();
+            LongFlagCommand value = (LongFlagCommand) valIt.next();
 
             try {
-                if (!value.isResolved()) {
+                if (!value.isFlag()) {
                     value.setValue(entryCache.readValue(value.getValue()));
                 }
             } catch (IOException e) {

@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 public class AscendingPairComparator implements Comparator {
     public int compareFirst(IntPair a, IntPair b) {
-        return a.first - b.first;
+        return a.getFirst() - b.getFirst();
     }
 
     @Override

@@ -146,7 +146,7 @@ public class Bookmark implements Message, Comparable {
   }
 
   @Override
-  public void readFrom(DataReader reader, int version) throws IOException {
+  public void read(DataReader reader, int version) throws IOException {
     type = BookmarkType.API;
     timestamp = (int) (reader.readLong() / 10000);
     label = reader.readUTF();
@@ -173,7 +173,7 @@ public class Bookmark implements Message, Comparable {
   }
 
   @Override
-  public void writeTo(DataWriter writer, int version) throws IOException {
+  public void write(DataWriter writer, int version) throws IOException {
     throw new UnsupportedOperationException();
   }
 

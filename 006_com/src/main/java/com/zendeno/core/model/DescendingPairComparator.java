@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 public class DescendingPairComparator implements Comparator {
     public int compareFirst(IntPair a, IntPair b) {
-        return b.first - a.first;
+        return b.getFirst() - a.getFirst();
     }
 
     @Override

@@ -126,14 +126,14 @@ public class HeapItemClass implements Message {
     }
 
     @Override
-    public void writeTo(DataWriter out, int version) throws IOException {
+    public void write(DataWriter out, int version) throws IOException {
         // Wire layout is a short type code followed by an ID; writeNull writes the same shape.
         out.writeShort(type.getCode());
         out.writeId(classId);
     }
 
     @Override
-    public void readFrom(DataReader dis, int version) throws IOException {
+    public void read(DataReader dis, int version) throws IOException {
         type = HeapItemType.fromCode(dis.readShort());
         classId = dis.readId();
     }

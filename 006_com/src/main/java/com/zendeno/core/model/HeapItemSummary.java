@@ -166,15 +166,15 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
     }
 
     @Override
-    public void writeTo(DataWriter out, int version) throws IOException {
+    public void write(DataWriter out, int version) throws IOException {
         // Only type and class ID are written, while readFrom also reads count and shallow size, so
         // the two are not symmetric.
-        super.writeTo(out, version);
+        super.write(out, version);
     }
 
     @Override
-    public void readFrom(DataReader dis, int version) throws IOException {
-        super.readFrom(dis, version);
+    public void read(DataReader dis, int version) throws IOException {
+        super.read(dis, version);
         instanceCount = dis.readLong();
         shallowSize = dis.readLong();
     }

@@ -19,7 +19,7 @@ public class HeapLink implements Message {
     public HeapLink() {}
 
     @Override
-    public void readFrom(com.zendeno.agent.serial.DataReader reader, int version) throws IOException {
+    public void read(com.zendeno.agent.serial.DataReader reader, int version) throws IOException {
         fromId = reader.readId();
 
         toId = reader.readId();
@@ -51,7 +51,7 @@ public class HeapLink implements Message {
     }
 
     @Override
-    public void writeTo(com.zendeno.agent.serial.DataWriter writer, int version) throws IOException {
+    public void write(com.zendeno.agent.serial.DataWriter writer, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 

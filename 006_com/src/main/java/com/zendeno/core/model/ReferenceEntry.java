@@ -112,11 +112,11 @@ public class ReferenceEntry implements Message, Copyable {
 	/**
 	 * This type cannot be serialized; both message methods always throw.
 	 */
-	public void readFrom(DataReader reader, int version) throws IOException {
+	public void read(DataReader reader, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 
-	public void writeTo(DataWriter writer, int version) throws IOException {
+	public void write(DataWriter writer, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 

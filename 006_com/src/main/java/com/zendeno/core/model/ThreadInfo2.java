@@ -181,12 +181,12 @@ public class ThreadInfo2 implements Message, ThreadInfo, CounterSource {
 
 
     @Override
-    public void writeTo(com.zendeno.agent.serial.DataWriter writer, int version) throws IOException {
+    public void write(com.zendeno.agent.serial.DataWriter writer, int version) throws IOException {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void readFrom(com.zendeno.agent.serial.DataReader reader, int version) throws IOException {
+    public void read(com.zendeno.agent.serial.DataReader reader, int version) throws IOException {
         recordId = reader.readId();
         threadName = reader.readUTF();
         groupName = reader.readUTF();
@@ -217,7 +217,7 @@ public class ThreadInfo2 implements Message, ThreadInfo, CounterSource {
         int probes = reader.readInt();
         for (int i = 0; i < probes; i++) {
             ProbeSample probe = new ProbeSample();
-            probe.readFrom(reader, version);
+            probe.read(reader, version);
             frames.add(probe);
         }
     }

@@ -17,10 +17,10 @@ public abstract class AbstractOverheadPage extends ProfilingData {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int classVersion)
+    public void read(DataReader dataReader, int classVersion)
             throws IOException
     {
-        super.readFrom(dataReader, classVersion);
+        super.read(dataReader, classVersion);
         boolean hasRoot = dataReader.readByte() == 1;
         if(hasRoot) {
             root.readFrom(dataReader, null);

@@ -24,8 +24,8 @@ public class AllocationResponse extends TimedResponse implements AllocationHotsp
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
         // The total size follows the fields read by TimedResponse.
         totalSize = reader.readLong();
     }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class AllocationStats extends ResponseMessage
+public class AllocationStats extends ProfilingData
 {
 	private Collection items;
 	private Map statsByKey;
@@ -31,16 +31,16 @@ public class AllocationStats extends ResponseMessage
 	}
 
 	@Override
-	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	public void read(DataReader reader, int agentVersion) throws IOException
 	{
-		super.readFrom(reader, agentVersion);
+		super.read(reader, agentVersion);
 		this.items = new ArrayList();
 		this.statsByKey = new HashMap();
 
 		while (reader.readByte() == 1)
 		{
 			ReferenceEdge alloc = new ReferenceEdge();
-			alloc.readFrom(reader, agentVersion);
+			alloc.read(reader, agentVersion);
 			// Edges with zero bytes and zero count are dropped before indexing.
 			if (alloc.getBytes() != 0 || alloc.getCount() != 0)
 			{
@@ -52,7 +52,7 @@ public class AllocationStats extends ResponseMessage
 		while (reader.readByte() == 1)
 		{
 			CallGraphNode cgn = new CallGraphNode();
-			cgn.readFrom(reader, agentVersion);
+			cgn.read(reader, agentVersion);
 			statsByKey.put(cgn.getId(), cgn);
 		}
 

@@ -43,8 +43,8 @@ public class ChunkedResponse extends ProfilingData {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
         int count = reader.readInt();
         if (count < 0) {
             throw new IOException("invalid chunk count: " + count);
@@ -52,7 +52,7 @@ public class ChunkedResponse extends ProfilingData {
         List<HeapLink> chunkList = new ArrayList<HeapLink>();
         for (int i = 0; i < count; i++) {
             HeapLink chunk = chunkFactory.create();
-            chunk.readFrom(reader, serialVersionId);
+            chunk.read(reader, serialVersionId);
             chunkList.add(chunk);
         }
         chunks = chunkList.toArray(new HeapLink[chunkList.size()]);

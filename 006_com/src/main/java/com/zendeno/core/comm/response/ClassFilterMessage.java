@@ -12,10 +12,10 @@ public class ClassFilterMessage extends ProfilingData {
     private String label;
 
     @Override
-    public void readFrom(DataReader dataReader, int classVersion)
+    public void read(DataReader dataReader, int classVersion)
             throws IOException
     {
-        super.readFrom(dataReader, classVersion);
+        super.read(dataReader, classVersion);
         while(dataReader.readBoolean()) {
             treeCache.add(dataReader.readLong());
         }

@@ -84,8 +84,8 @@ public abstract class FileResponse extends ProfilingData {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
         // Only records the code; subclasses call readFile afterwards to act on it.
         code = reader.readInt();
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Monitor usage statistics from one response; unused entries are dropped.
  */
-public class FilteredEntryList extends ResponseMessage
+public class FilteredEntryList extends ProfilingData
 {
 	private ArrayList items;
 
@@ -24,9 +24,9 @@ public class FilteredEntryList extends ResponseMessage
 	}
 
 	@Override
-	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	public void read(DataReader reader, int agentVersion) throws IOException
 	{
-		super.readFrom(reader, agentVersion);
+		super.read(reader, agentVersion);
 		while (reader.readBoolean())
 		{
 			MonitorUsageStatsEntry entry = new MonitorUsageStatsEntry();

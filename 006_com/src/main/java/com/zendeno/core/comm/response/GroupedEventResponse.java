@@ -27,8 +27,8 @@ public class GroupedEventResponse extends ProfilingData {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
 
         // Keyed by start time across all configs, so configs with the same start time share one
         // TimeSlice.
@@ -49,7 +49,7 @@ public class GroupedEventResponse extends ProfilingData {
                 ArrayList samples = new ArrayList();
                 while (reader.readBoolean()) {
                     ProbeSample sample = new ProbeSample();
-                    sample.readFrom(reader, serialVersionId);
+                    sample.read(reader, serialVersionId);
                     samples.add(sample);
                 }
 

@@ -182,8 +182,8 @@ public class HeapDumpSetData extends ProfilingData {
         return dominatorCalcOOME;
     }
 
-    public void readFrom(DataReader dataReader, int i) throws IOException {
-        super.readFrom(dataReader, i);
+    public void read(DataReader dataReader, int i) throws IOException {
+        super.read(dataReader, i);
         allocationIds = CacheFactory.newSet(dataReader.readSetKind());
         for(; dataReader.readBoolean(); allocationIds.add(dataReader.readLongValue())) {
             ;

@@ -29,8 +29,8 @@ public abstract class HotspotResponse extends ProfilingData {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
 
         // A node is always created, so getHotspot is non-null after readFrom even when none was
         // sent and the node stays unfilled.

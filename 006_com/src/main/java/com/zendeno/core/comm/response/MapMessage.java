@@ -14,10 +14,10 @@ public class MapMessage extends ProfilingData {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
         while(dataReader.readBoolean()) {
             long id = dataReader.readLong();
             String name = dataReader.readUTF();

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MonitorCollection extends ResponseMessage
+public class MonitorCollection extends ProfilingData
 {
 	protected ArrayList items;
 	private DependencyList elementDecoder = new DependencyListImpl();
@@ -36,9 +36,9 @@ public class MonitorCollection extends ResponseMessage
 	}
 
 	@Override
-	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	public void read(DataReader reader, int agentVersion) throws IOException
 	{
-		super.readFrom(reader, agentVersion);
+		super.read(reader, agentVersion);
 		this.items = new ArrayList();
 		readEntries(reader, items);
 	}

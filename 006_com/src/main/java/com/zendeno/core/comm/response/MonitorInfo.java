@@ -69,9 +69,9 @@ public class MonitorInfo extends MonitorCollection
 	}
 
 	@Override
-	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	public void read(DataReader reader, int agentVersion) throws IOException
 	{
-		super.readFrom(reader, agentVersion);
+		super.read(reader, agentVersion);
 		localItems = new ArrayList();
 		// The entries read here follow the base entries and are marked open-ended with
 		// Integer.MAX_VALUE.

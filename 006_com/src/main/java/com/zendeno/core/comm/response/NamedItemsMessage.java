@@ -16,10 +16,10 @@ public class NamedItemsMessage extends ProfilingData {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
         while(dataReader.readBoolean()) {
             items.add(new NamedItem(dataReader));
         }

@@ -19,10 +19,10 @@ public class ObjectListMessage extends ProfilingData {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
 
 
         dataReader.readLongValue();

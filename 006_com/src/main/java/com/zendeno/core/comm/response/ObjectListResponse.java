@@ -23,8 +23,8 @@ public class ObjectListResponse extends TimedResponse {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
 
         // A size of zero or less leaves objects null rather than empty, so callers must check for
         // null.
@@ -34,7 +34,7 @@ public class ObjectListResponse extends TimedResponse {
             objects = new ArrayList();
             for (int i = 0; i < size; i++) {
                 ProbeSample sample = new ProbeSample();
-                sample.readFrom(reader, serialVersionId);
+                sample.read(reader, serialVersionId);
                 objects.add(sample);
             }
         }

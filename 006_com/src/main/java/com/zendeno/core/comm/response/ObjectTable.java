@@ -55,14 +55,14 @@ public class ObjectTable implements Message, MapProvider
 	}
 
 	@Override
-	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	public void read(DataReader reader, int agentVersion) throws IOException
 	{
 		// Records continue while the marker byte is 1. Records read here are also queued until
 		// applyChanges resolves their declaring classes.
 		while (reader.readByte() == 1)
 		{
 			MethodRecord methodRecord = new MethodRecord();
-			methodRecord.readFrom(reader, agentVersion);
+			methodRecord.read(reader, agentVersion);
 			Long methodId = methodRecord.getId();
 			primaryMap.put(methodId, methodRecord);
 
@@ -76,7 +76,7 @@ public class ObjectTable implements Message, MapProvider
 	}
 
 	@Override
-	public void writeTo(DataWriter writer, int agentVersion) throws IOException
+	public void write(DataWriter writer, int agentVersion) throws IOException
 	{
 		throw new UnsupportedOperationException();
 	}

@@ -42,8 +42,8 @@ public class ProbeStateResponse extends ProfilingData {
     }
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
         // Wire order: int state, thirteen booleans in the order below, optional probe recordings,
         // session ids, then start and end times.
         state = VmState.fromId(reader.readInt());

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Thread sample series from one response; invalid series are dropped.
  */
-public class ResultList extends ResponseMessage
+public class ResultList extends ProfilingData
 {
 	private ArrayList results;
 
@@ -24,13 +24,13 @@ public class ResultList extends ResponseMessage
 	}
 
 	@Override
-	public void readFrom(DataReader reader, int agentVersion) throws IOException
+	public void read(DataReader reader, int agentVersion) throws IOException
 	{
-		super.readFrom(reader, agentVersion);
+		super.read(reader, agentVersion);
 		while (reader.readBoolean())
 		{
 			ThreadSampleSeries series = new ThreadSampleSeries();
-			series.readFrom(reader, agentVersion);
+			series.read(reader, agentVersion);
 			if (series.isValid())
 			{
 				results.add(series);

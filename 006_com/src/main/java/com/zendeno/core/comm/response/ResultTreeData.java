@@ -30,17 +30,17 @@ public class ResultTreeData extends HotspotResponse{
         return startTimeOffset;
     }
 
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
 
         int newPathLength = dataReader.readInt();
         if(newPathLength > 0) {
             path = new ArrayList();
             for(int i1 = 0; i1 < newPathLength; i1++) {
                 ProbeSample sample = new ProbeSample();
-                sample.readFrom(dataReader, i);
+                sample.read(dataReader, i);
                 path.add(sample);
             }
         }

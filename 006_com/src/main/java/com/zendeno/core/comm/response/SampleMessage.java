@@ -47,9 +47,9 @@ public class SampleMessage extends ProfilingData {
         return enabled;
     }
 
-    public void readFrom(DataReader dataReader, int classVersion) throws IOException
+    public void read(DataReader dataReader, int classVersion) throws IOException
     {
-        super.readFrom(dataReader, classVersion);
+        super.read(dataReader, classVersion);
 
         kind = dataReader.readInt();
         startTime = dataReader.readLong();

@@ -129,8 +129,8 @@ public class SessionStatusMessage extends ProfilingData {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
 
         // A count of zero or less keeps the session's current telemetry list.
         int telemetryCount = reader.readInt();
@@ -138,7 +138,7 @@ public class SessionStatusMessage extends ProfilingData {
             List<TelemetryInfo> units = new ArrayList<TelemetryInfo>();
             for (int i = 0; i < telemetryCount; i++) {
                 TelemetryInfo unit = new TelemetryInfo();
-                unit.readFrom(reader, serialVersionId);
+                unit.read(reader, serialVersionId);
                 units.add(unit);
             }
 
@@ -225,7 +225,7 @@ public class SessionStatusMessage extends ProfilingData {
         List<Bookmark> bookmarks = new ArrayList<Bookmark>();
         for (int j = 0; j < bookmarkCount; j++) {
             Bookmark bookmark = new Bookmark();
-            bookmark.readFrom(reader, serialVersionId);
+            bookmark.read(reader, serialVersionId);
             bookmarks.add(bookmark);
         }
         return bookmarks.toArray(new Bookmark[bookmarks.size()]);

@@ -19,18 +19,18 @@ public class SnapshotListResponse implements Message {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
+    public void read(DataReader reader, int serialVersionId) throws IOException {
         // Clearing first means a second read replaces the list rather than appending to it.
         snapshots.clear();
         // Each entry is true, a MethodInfo2, then a flag telling whether its declaring ClassData
         // follows.
         while (reader.readBoolean()) {
             MethodInfo2 methodInfo = new MethodInfo2();
-            methodInfo.readFrom(reader, serialVersionId);
+            methodInfo.read(reader, serialVersionId);
             snapshots.add(methodInfo);
             if (reader.readBoolean()) {
                 ClassData classData = new ClassData();
-                classData.readFrom(reader, serialVersionId);
+                classData.read(reader, serialVersionId);
                 methodInfo.setDeclaringClass(classData);
             }
         }
@@ -46,7 +46,7 @@ public class SnapshotListResponse implements Message {
      * Writing throws, so this type can only be read.
      */
     @Override
-    public void writeTo(DataWriter writer, int serialVersionId) throws IOException {
+    public void write(DataWriter writer, int serialVersionId) throws IOException {
         // we dont write that...
         throw new UnsupportedOperationException();
     }

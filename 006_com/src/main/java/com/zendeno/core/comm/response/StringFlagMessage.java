@@ -13,10 +13,10 @@ public class StringFlagMessage extends ProfilingData {
     }
 
     @Override
-    public void readFrom(DataReader dataReader, int i)
+    public void read(DataReader dataReader, int i)
             throws IOException
     {
-        super.readFrom(dataReader, i);
+        super.read(dataReader, i);
         available = dataReader.readBoolean();
         message = dataReader.readUTF();
     }

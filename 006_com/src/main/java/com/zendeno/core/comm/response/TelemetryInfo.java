@@ -32,10 +32,10 @@ public class TelemetryInfo implements Message {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
+    public void read(DataReader reader, int serialVersionId) throws IOException {
         // Wire order is an int type id, a UTF name, then a long maximum; reordering breaks every
         // read that follows.
-        probeInfo = TelemetryType.fromId(reader.readInt());
+        probeInfo = TelemetryType.findById(reader.readInt());
         name = reader.readUTF();
         maxValue = reader.readLong();
     }
@@ -45,7 +45,7 @@ public class TelemetryInfo implements Message {
      * Writing throws, so this type can only be read.
      */
     @Override
-    public void writeTo(DataWriter writer, int serialVersionId) throws IOException {
+    public void write(DataWriter writer, int serialVersionId) throws IOException {
         throw new UnsupportedOperationException();
     }
 

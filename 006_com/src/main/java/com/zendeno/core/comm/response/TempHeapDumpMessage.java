@@ -15,8 +15,8 @@ public class TempHeapDumpMessage extends FileResponse {
     }
 
     @Override
-    public void readFrom(DataReader inputStream, int classVersion) throws IOException {
-        super.readFrom(inputStream, classVersion);
+    public void read(DataReader inputStream, int classVersion) throws IOException {
+        super.read(inputStream, classVersion);
         if(status == 10) {
             resultCode = ResultCode.ERROR_NO_DATA;
             return;

@@ -25,12 +25,12 @@ public class ThreadInfoResponse extends ProfilingData {
 
 
     @Override
-    public void readFrom(DataReader reader, int serialVersionId) throws IOException {
-        super.readFrom(reader, serialVersionId);
+    public void read(DataReader reader, int serialVersionId) throws IOException {
+        super.read(reader, serialVersionId);
         // Each thread is preceded by a byte 1; any other byte ends the list, and bookmarks follow.
         while (reader.readByte() == 1) {
             ThreadInfo2 ti = new ThreadInfo2();
-            ti.readFrom(reader, serialVersionId);
+            ti.read(reader, serialVersionId);
             threads.add(ti);
         }
         data = SessionStatusMessage.readBookmarks(reader, serialVersionId);

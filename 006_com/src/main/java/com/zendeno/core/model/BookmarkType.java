@@ -73,6 +73,10 @@ public enum BookmarkType {
     return description;
   }
 
+  public String getLabel() {
+    return description;
+  }
+
   public Color getColor() {
     return color;
   }
