@@ -1,7 +1,7 @@
 package com.zendeno.core.comm.data;
 
 import com.zendeno.core.collections.api.sets.LongSet;
-import com.zendeno.core.util.support.ids.AllocationIdFactory;
+import com.zendeno.core.util.factory.AllocationIdFactory;
 import com.zendeno.core.analysis.SortedNodeList;
 import com.zendeno.core.comm.SavedAnalysisError;
 import com.zendeno.core.heap.ArrayClassInfo;

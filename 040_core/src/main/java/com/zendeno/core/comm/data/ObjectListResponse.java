@@ -42,7 +42,7 @@ public class ObjectListResponse extends AgentCommand {
                 for (FieldInfo fieldInfo : fieldList) {
                     // Skipped fields have no value on the wire, so reading one would shift every
                     // value after it.
-                    if (!fieldInfo.isSkipped()) items.add(fieldInfo.readValue(in));
+                    if (!fieldInfo.isReference()) items.add(fieldInfo.readValue(in));
                 }
             }
             else {
