@@ -7,7 +7,7 @@ import com.zendeno.api.platform.connection.Connection;
 import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.core.comm.CommandArgs;
 import com.zendeno.core.comm.CommandWriter;
-import com.zendeno.core.comm.connection.ProfilerConnection;
+import com.zendeno.core.comm.connection.ServerConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class Hotspot implements CommandArgs, ProfilingValue {
   /* ================================ ProfilingValue ================================= */
 
   public com.zendeno.api.platform.descriptors.Descriptor getDescriptor(Connection connection) {
-    return ((ProfilerConnection) connection).stringDescriptor(descriptor.getId());
+    return ((ServerConnection) connection).stringDescriptor(descriptor.getId());
   }
 
   public short getLineNumber() {

@@ -11,8 +11,8 @@ import com.zendeno.core.util.NodeVisitor;
 import com.zendeno.core.util.TreeVisitor;
 import com.zendeno.core.comm.CommandWriter;
 import com.zendeno.core.model.MethodRef;
-import com.zendeno.core.comm.connection.ProfilerConnection;
-import com.zendeno.core.comm.internal.AgentCommThread;
+import com.zendeno.core.comm.connection.ServerConnection;
+import com.zendeno.core.comm.internal.AgentCommunication;
 
 import java.util.Iterator;
 import java.util.List;
@@ -105,7 +105,7 @@ public class ReferenceList implements Tree
 	 *
 	 * @param in input to read from.
 	 */
-	public void read(CommandReader in, AgentCommThread thread) 
+	public void read(CommandReader in, AgentCommunication thread) 
 		throws java.io.IOException
 	{
 		// Children come before the node's own data on the stream; write keeps the same order, and
@@ -306,9 +306,9 @@ public class ReferenceList implements Tree
 
 	public Descriptor getDescriptor(Connection connection)
 	{
-		// Requires a ProfilerConnection; any other Connection raises ClassCastException, and null
+		// Requires a ServerConnection; any other Connection raises ClassCastException, and null
 		// data raises NullPointerException.
-		return ((ProfilerConnection) connection).getMethodDescriptor(data.getId());
+		return ((ServerConnection) connection).getDescriptorById(data.getId());
 	}
 
 	public short getLineNumber()
@@ -524,7 +524,7 @@ public class ReferenceList implements Tree
 		 *
 		 * @param in stream to read from.
 		 */
-		public void read(CommandReader in, AgentCommThread thread)
+		public void read(CommandReader in, AgentCommunication thread)
 			throws java.io.IOException
 		{
 			// Loops until a byte of zero or less; 1 reads a full child subtree, 2 adds the shared
@@ -688,7 +688,7 @@ public class ReferenceList implements Tree
 		 *
 		 * @param in stream to read from.
 		 */
-		public void read(CommandReader in, AgentCommThread thread)
+		public void read(CommandReader in, AgentCommunication thread)
 			throws java.io.IOException
 		{
 			nodeId = _Long.valueOf(in.readId());

@@ -19,4 +19,6 @@ public interface ServerConnection {
      * The descriptor of the class with the given class id.
      */
     Descriptor lookupDescriptor(Integer classId);
+
+    Descriptor stringDescriptor(int stringId);
 }
