@@ -62,6 +62,12 @@ public class FrontendProbeMetaData extends ProbeMetaData implements Comparable {
 	private String controlObjectsName = NameAliases.resolveAlias(CONTROL_OBJECTS_NAME);
 	private String controlObjectName = NameAliases.resolveAlias(CONTROL_OBJECT_NAME);
 	private String iconName = null;
+	private boolean callTreeView;
+	private boolean hotspotsView;
+	private boolean timelineView;
+	private boolean persistentControlObjects;
+	private boolean jfrSource;
+	private boolean[] displayOptions;
 
 	public FrontendProbeMetaData() {
 	}
@@ -201,6 +207,36 @@ public class FrontendProbeMetaData extends ProbeMetaData implements Comparable {
 
 	public void setIconName(String iconName) {
 		this.iconName = iconName;
+	}
+
+	public FrontendProbeMetaData callTreeView(boolean callTreeView) {
+		this.callTreeView = callTreeView;
+		return this;
+	}
+
+	public FrontendProbeMetaData hotspotsView(boolean hotspotsView) {
+		this.hotspotsView = hotspotsView;
+		return this;
+	}
+
+	public FrontendProbeMetaData timelineView(boolean timelineView) {
+		this.timelineView = timelineView;
+		return this;
+	}
+
+	public FrontendProbeMetaData persistentControlObjects(boolean persistentControlObjects) {
+		this.persistentControlObjects = persistentControlObjects;
+		return this;
+	}
+
+	public FrontendProbeMetaData jfrSource(boolean jfrSource) {
+		this.jfrSource = jfrSource;
+		return this;
+	}
+
+	public FrontendProbeMetaData displayOptions(boolean... displayOptions) {
+		this.displayOptions = displayOptions;
+		return this;
 	}
 
 	@Override

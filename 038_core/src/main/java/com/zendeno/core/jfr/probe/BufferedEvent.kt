@@ -9,8 +9,7 @@ internal class BufferedEvent(payload: String, stack: CallTree?, startTime: Long,
   /**
    * Always 10, whatever the event's size.
    */
-  override val limit: Int
-    get() {
+  override fun getKind(): Int {
       return 10
     }
 }

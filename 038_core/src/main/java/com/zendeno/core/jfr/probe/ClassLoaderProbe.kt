@@ -1,10 +1,10 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.agent.probe.ProbeMetaData2
-import com.zendeno.agent.probe.event.EventFlags
-import com.zendeno.agent.probe.structures.EventField
-import com.zendeno.api.agent.probe.DataType
-import com.zendeno.api.agent.probe.ProbeMetaData
+import com.zendeno.agent.probe.FrontendProbeMetaData as ProbeMetaData2
+import com.zendeno.agent.probe.event.EventType
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor
+import com.zendeno.agent.probe.structures.ProbeDataType
+import com.zendeno.agent.probe.structures.ProbeMetaData
 
 class ClassLoaderProbe() : JfrProbe() {
     override fun getType(): ProbeType = ProbeType.CLASS
@@ -21,15 +21,15 @@ class ClassLoaderProbe() : JfrProbe() {
             hotspotsView( false )
             timelineView( false )
             persistentControlObjects( true )
-            controlObjectsName("Class Loaders")
-            controlObjectName("Class Loader")
+            setControlObjectsName("Class Loaders")
+            setControlObjectName("Class Loader")
             jfrSource( true )
             // Type names are ordered so their index lines up with the event kinds less 10: Load,
             // Unload, then Define when enabled.
             customTypeNames( *(arrayOf("Load", "Unload") + (if ( isClassDefineEnabled() ) arrayOf("Define") else emptyArray())) )
 
-            getEventMetaData().setFlags(EventFlags.DEFAULT)
-            getEventMetaData().getFields().add( EventField("Different Initiating Loader", DataType.STRING, false, true) )
+            getEventMetaData().setMode(EventType.FLEXIBLE)
+            getEventMetaData().getDescriptors().add( AdditionalDataDescriptor("Different Initiating Loader", ProbeDataType.STRING, false, true, "") )
 
             // Each array holds the counter slot index that a telemetry reads from.
             val loads = intArrayOf( 0 )

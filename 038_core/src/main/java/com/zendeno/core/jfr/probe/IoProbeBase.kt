@@ -2,7 +2,7 @@ package com.zendeno.core.jfr.probe
 
 import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.types.IoEventTypes
-import com.zendeno.api.agent.probe.ProbeMetaData
+import com.zendeno.agent.probe.structures.ProbeMetaData
 
 /**
  * Base class for probes that record I/O operations.
@@ -15,7 +15,7 @@ internal abstract class IoProbeBase : JfrProbe() {
       .telemetry(true)
     meta.uncappedEvents(true)
     meta.customTypeNames("Read", "Write")
-    meta.eventMetaData.setTypes(IoEventTypes.TYPES)
+    meta.eventMetaData.setIds(*IoEventTypes.TYPES)
     // The write telemetries share magn1 and the read telemetries share magn2.
     val magn1 = intArrayOf(1)
     val magn2 = intArrayOf(0)
@@ -26,8 +26,8 @@ internal abstract class IoProbeBase : JfrProbe() {
     meta.addCountTelemetry("Write Operations", magn1, "wo", false)
     meta.addCountTelemetry("Read Operations", magn2, "ro", false)
     meta.startTelemetryGroup("Recorded Throughput")
-    meta.addThroughputTelemetry("Write Throughput", magn1, "wt", false)
-    meta.addThroughputTelemetry("Read Throughput", magn2, "rt", false)
+    meta.addThroughputTelemetry("Write Throughput", magn1, "wt", false, false)
+    meta.addThroughputTelemetry("Read Throughput", magn2, "rt", false, false)
     return meta
   }
 

@@ -1,10 +1,10 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.agent.probe.ProbeDefinition
-import com.zendeno.agent.probe.ProbeMetaData2
-import com.zendeno.api.agent.probe.ProbeMetaData
+import com.zendeno.agent.probe.MetaDataProvider
+import com.zendeno.agent.probe.FrontendProbeMetaData as ProbeMetaData2
+import com.zendeno.agent.probe.structures.ProbeMetaData
 
-abstract class JfrProbe : ProbeDefinition {
+abstract class JfrProbe : MetaDataProvider {
 
     override fun getMetaData(): ProbeMetaData {
         return createProbe()
@@ -14,7 +14,7 @@ abstract class JfrProbe : ProbeDefinition {
      * Key, title and description all come from the probe type, so subclasses only choose the type.
      */
     open fun createProbe(): ProbeMetaData2 {
-        return ProbeMetaData2(getType().getKey(), getType().getTitle(), getType().getDescription())
+        return ProbeMetaData2(getType().payloadsName, getType().probeName, getType().oneBasedIndex)
     }
 
     protected abstract fun getType(): ProbeType

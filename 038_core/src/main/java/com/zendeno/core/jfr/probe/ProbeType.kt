@@ -21,11 +21,11 @@ enum class ProbeType(val probeName: String, val payloadsName: String, val descri
     // The provider class needs a public no-argument constructor. The cast fails if its meta data
     // is not a FrontendProbeMetaData.
     val metaData = metaProviderClass.getConstructor().newInstance().metaData as FrontendProbeMetaData
-    metaData.icon(iconName)
+    metaData.setIconName(iconName)
     metaData.description(description)
     // Types are never left null; a provider that set none gets an empty array.
-    if (metaData.eventMetaData.getTypes() == null)
-      metaData.eventMetaData.setTypes(IntArray(0))
+    if (metaData.eventMetaData.getIds() == null)
+      metaData.eventMetaData.setIds()
     return metaData
   }
 }

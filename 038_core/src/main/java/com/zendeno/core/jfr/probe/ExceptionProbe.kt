@@ -1,10 +1,10 @@
 package com.zendeno.core.jfr.probe
 
-import com.zendeno.agent.probe.ProbeMetaData2
-import com.zendeno.agent.probe.event.EventFlags
-import com.zendeno.agent.probe.structures.EventField
-import com.zendeno.api.agent.probe.DataType
-import com.zendeno.api.agent.probe.ProbeMetaData
+import com.zendeno.agent.probe.FrontendProbeMetaData as ProbeMetaData2
+import com.zendeno.agent.probe.event.EventType
+import com.zendeno.agent.probe.structures.AdditionalDataDescriptor
+import com.zendeno.agent.probe.structures.ProbeDataType
+import com.zendeno.agent.probe.structures.ProbeMetaData
 
 class ExceptionProbe : JfrProbe() {
     private val probeType = ProbeType.EXCEPTION
@@ -24,8 +24,8 @@ class ExceptionProbe : JfrProbe() {
             // Order matters: index 0 is Exception (kind 10) and index 1 is Error (kind 11).
             customTypeNames( "Exception", "Error" )
 
-            eventMetaData.setFlags(EventFlags.DEFAULT)
-            eventMetaData.getFields().add( EventField("Message", DataType.STRING, false, true) )
+            eventMetaData.setMode(EventType.FLEXIBLE)
+            eventMetaData.getDescriptors().add( AdditionalDataDescriptor("Message", ProbeDataType.STRING, false, true, "") )
 
             // Each array holds the counter slot the telemetry reads, errors in 1 and exceptions in
             // 0.
@@ -33,7 +33,7 @@ class ExceptionProbe : JfrProbe() {
             val exceptions = intArrayOf(0)
 
             // Both counts are plotted inside one group so they appear together.
-            startTelemetryGroup("Exception Count", true)
+            startTelemetryGroup("Exception Count", true, false)
                 addCountTelemetry("Exceptions", exceptions, "ex", false)
                 addCountTelemetry("Errors", errors, "er", false)
         }
