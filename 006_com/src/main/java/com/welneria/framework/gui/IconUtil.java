@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.awt.image.RescaleOp;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -59,18 +58,7 @@ public class IconUtil {
 	 * factor below 1 darkens the image, one above 1 brightens it.
 	 */
 	public static BufferedImage adjustImage(BufferedImage image, float factor, RenderingHints hints) {
-		BufferedImage argb = image;
-		if (image.getType() != BufferedImage.TYPE_INT_ARGB) {
-			argb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = argb.createGraphics();
-			try {
-				g.drawImage(image, 0, 0, null);
-			} finally {
-				g.dispose();
-			}
-		}
-		RescaleOp op = new RescaleOp(new float[] {factor, factor, factor, 1f}, new float[4], hints);
-		return op.filter(argb, null);
+		return (BufferedImage) IconUtils.adjustBrightness(image, factor, null);
 	}
 
 	/**

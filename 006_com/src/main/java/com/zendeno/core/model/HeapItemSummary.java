@@ -167,7 +167,7 @@ public class HeapItemSummary extends HeapItemClass implements HeapValue, Cloneab
 
     @Override
     public void write(DataWriter out, int version) throws IOException {
-        // Only type and class ID are written, while readFrom also reads count and shallow size, so
+        // Only type and class ID are written, while read also reads count and shallow size, so
         // the two are not symmetric.
         super.write(out, version);
     }

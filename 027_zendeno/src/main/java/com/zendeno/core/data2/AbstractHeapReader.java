@@ -205,11 +205,7 @@ public abstract class AbstractHeapReader implements CommandSession
 
         if (communication.isActive() || limit >= 19)
         {
-            // No separate fast-path reader exists; both handshake variants use the current format.
-            if (communication.isHandshakeFlagA())
-                return new SnapshotLoader(file, communication, idMapper, limit);
-            else
-                return new SnapshotLoader(file, communication, idMapper, limit);
+            return new SnapshotLoader(file, communication, idMapper, limit);
         }
         else
             return new com.zendeno.core.session.load.SnapshotLoader(file, communication, idMapper, limit);
@@ -350,10 +346,6 @@ public abstract class AbstractHeapReader implements CommandSession
         return partial && verify;
     }
 
-    /**
-     * Releases every snapshot, the index, the reference store and the referrer index, then deletes
-     * the storage file. Fields that are null are skipped.
-     */
     private boolean disposed;
 
     public boolean isSessionRunning()
@@ -361,6 +353,10 @@ public abstract class AbstractHeapReader implements CommandSession
         return !disposed;
     }
 
+    /**
+     * Releases every snapshot, the index, the reference store and the referrer index, then deletes
+     * the storage file. Fields that are null are skipped.
+     */
     public void dispose()
     {
         disposed = true;

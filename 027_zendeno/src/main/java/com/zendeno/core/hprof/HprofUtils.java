@@ -88,9 +88,9 @@ public class HprofUtils
     }
 
     /**
-     * Rounds num up to a multiple of align, e.g. alignUp(20, 8) = 24 and alignUp(24, 8) = 24.
+     * Rounds num up to a multiple of align, e.g. roundUpTo(20, 8) = 24 and roundUpTo(24, 8) = 24.
      */
-    public static long alignUp(long num, long align)
+    public static long roundUpTo(long num, long align)
     {
         return (num / align + (num % align > 0 ? 1 : 0)) * align;
     }

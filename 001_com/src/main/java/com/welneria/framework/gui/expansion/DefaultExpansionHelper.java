@@ -176,10 +176,6 @@ public class DefaultExpansionHelper implements ExpansionHelper {
 			addMouseListener(mouse);
 		}
 
-		public int getRow() {
-			return row;
-		}
-
 		private Component getRenderer() {
 			TreePath path = tree.getPathForRow(row);
 			Object value = path.getLastPathComponent();

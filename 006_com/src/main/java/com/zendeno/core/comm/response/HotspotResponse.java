@@ -32,7 +32,7 @@ public abstract class HotspotResponse extends ProfilingData {
     public void read(DataReader reader, int serialVersionId) throws IOException {
         super.read(reader, serialVersionId);
 
-        // A node is always created, so getHotspot is non-null after readFrom even when none was
+        // A node is always created, so getHotspot is non-null after read even when none was
         // sent and the node stays unfilled.
         if (usePayloadTree()) {
             hotspot = new PayloadTree();

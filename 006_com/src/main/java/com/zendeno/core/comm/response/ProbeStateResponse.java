@@ -15,7 +15,7 @@ import java.util.Map;
 public class ProbeStateResponse extends ProfilingData {
 
     /**
-     * These defaults hold until readFrom runs; compact starts true while every other flag starts
+     * These defaults hold until read runs; compact starts true while every other flag starts
      * false.
      */
     private VmState state =  VmState.UNKNOWN;

@@ -15,7 +15,7 @@ import java.util.List;
 public class SessionStatusMessage extends ProfilingData {
 
     /**
-     * Each array holds one value per sample, all indexed alike, and readFrom trims every one to
+     * Each array holds one value per sample, all indexed alike, and read trims every one to
      * the sample count.
      */
     private int[] timestamps;

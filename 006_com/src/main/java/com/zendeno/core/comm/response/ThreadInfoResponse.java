@@ -12,7 +12,7 @@ import java.util.Set;
 public class ThreadInfoResponse extends ProfilingData {
 
     /**
-     * A set, so threads equal under ThreadInfo2's equals are kept once; readFrom adds to whatever
+     * A set, so threads equal under ThreadInfo2's equals are kept once; read adds to whatever
      * it already holds.
      */
     private Set threads = new HashSet();

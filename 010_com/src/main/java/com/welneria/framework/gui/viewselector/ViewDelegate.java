@@ -10,7 +10,7 @@ public interface ViewDelegate<T extends Item> extends Lazy<T>, DelegatingItem<T>
 	default Item resolveDelegate()
 	{
 		// This can create the lazy value; for matching without creating it, use
-		// ViewSelector.matchesItem, which checks isCreated first.
+		// ViewSelector.matchesNode, which checks isContentLoaded first.
 		return get();
 	}
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.util.io;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
+import com.zendeno.agent.util.ChecksumOutputStream;
+
 import java.io.OutputStream;
 import java.util.zip.Checksum;
 
@@ -9,32 +9,13 @@ import java.util.zip.Checksum;
  * Passes the written bytes on and keeps a checksum of them, so that equal contents can be found
  * by their checksum first.
  */
-public class ChecksumStream extends FilterOutputStream {
-    private final Checksum checksum;
+public class ChecksumStream extends ChecksumOutputStream {
 
     public ChecksumStream(OutputStream out, Checksum checksum) {
-        super(out);
-        this.checksum = checksum;
-    }
-
-    public void write(int b) throws IOException {
-        out.write(b);
-        checksum.update(b);
-    }
-
-    public void write(byte[] b, int off, int len) throws IOException {
-        out.write(b, off, len);
-        checksum.update(b, off, len);
-    }
-
-    /**
-     * The checksum of the bytes written since the last reset.
-     */
-    public long getChecksum() {
-        return checksum.getValue();
+        super(out, checksum);
     }
 
     public void resetChecksum() {
-        checksum.reset();
+        reset();
     }
 }

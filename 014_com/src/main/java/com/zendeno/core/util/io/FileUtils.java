@@ -8,8 +8,6 @@ import java.io.IOException;
  * Copying between the data streams of the heap analysis files.
  */
 public final class FileUtils {
-    private static final int BUFFER_SIZE = 8192;
-
     private FileUtils() {
     }
 
@@ -18,12 +16,6 @@ public final class FileUtils {
      * in ends first.
      */
     public static void copy(DataInput in, DataOutput out, long length) throws IOException {
-        byte[] buffer = new byte[(int) Math.min(BUFFER_SIZE, Math.max(length, 0))];
-        while (length > 0) {
-            int n = (int) Math.min(buffer.length, length);
-            in.readFully(buffer, 0, n);
-            out.write(buffer, 0, n);
-            length -= n;
-        }
+        com.zendeno.core.util.fileio.FileUtils.copyStream(in, out, length);
     }
 }

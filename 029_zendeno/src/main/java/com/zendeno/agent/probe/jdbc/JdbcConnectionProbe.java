@@ -677,7 +677,7 @@ public class JdbcConnectionProbe
      * the target is a statement. Every record method below depends on this check.
      */
     private boolean shouldCaptureArgs(Object consumer) {
-        return (this.captureArgs && this.contextImpl.isEnabled() && this.contextImpl.isEnabled() && JdbcClasses.isStatement(consumer));
+        return (this.captureArgs && this.contextImpl.isEnabled() && JdbcClasses.isStatement(consumer));
     }
 
     public void recordNull(Object statement, int index) {
@@ -992,7 +992,7 @@ public class JdbcConnectionProbe
         return new EventRecorder.CreationInfoSource() {
             @Override
             public PayloadProbeEvent createCreationInfo(Object target, ControlObjectInfo structure) {
-                if (JdbcConnectionProbe.this.contextImpl.isEnabled() && JdbcConnectionProbe.this.contextImpl.isEnabled()) {
+                if (JdbcConnectionProbe.this.contextImpl.isEnabled()) {
                     // Connection data stored by openRecord is consumed here when the tracked
                     // object is created.
                     JdbcConnectionProbe.ConnectionData data = (JdbcConnectionProbe.ConnectionData) JdbcConnectionProbe.this.connectionEntries.get(target);

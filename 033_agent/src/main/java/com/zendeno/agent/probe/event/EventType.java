@@ -7,8 +7,6 @@ public class EventType {
     public static final EventType DURATION_ONLY = new EventType("duration only", 0);
     public static final EventType THROUGHPUT = new EventType("throughput", 1);
     public static final EventType FLEXIBLE = new EventType("flexible", 2);
-    /** Socket reads and writes are throughput events: each carries its byte count. */
-    public static final EventType SOCKET = THROUGHPUT;
 
     private String description;
     private int code;

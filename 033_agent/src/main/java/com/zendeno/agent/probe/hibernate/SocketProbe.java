@@ -52,7 +52,7 @@ public class SocketProbe extends AbstractAnnotationProbe {
         metaData.openTypeName("Socket opened").closeTypeName("Socket closed");
         metaData.customTypeNames(new String[] { "Read", "Write" });
         metaData.customOpenTypeNames(new String[] { "Socket", "SocketChannel" });
-        metaData.eventType(EventType.SOCKET);
+        metaData.eventType(EventType.THROUGHPUT);
 
         // The telemetry index arrays refer to the custom type names: index 0 is "Read" and index 1
         // is "Write". The KIND and DIRECTION constants must match them.

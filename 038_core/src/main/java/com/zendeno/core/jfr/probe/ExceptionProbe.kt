@@ -4,7 +4,6 @@ import com.zendeno.agent.probe.FrontendProbeMetaData as ProbeMetaData2
 import com.zendeno.agent.probe.event.EventType
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor
 import com.zendeno.agent.probe.structures.ProbeDataType
-import com.zendeno.agent.probe.structures.ProbeMetaData
 
 class ExceptionProbe : JfrProbe() {
     private val probeType = ProbeType.EXCEPTION
@@ -37,10 +36,6 @@ class ExceptionProbe : JfrProbe() {
                 addCountTelemetry("Exceptions", exceptions, "ex", false)
                 addCountTelemetry("Errors", errors, "er", false)
         }
-    }
-
-    override fun getMetaData(): ProbeMetaData {
-        return createProbe()
     }
 
 }

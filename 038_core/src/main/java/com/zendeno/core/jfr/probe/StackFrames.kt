@@ -15,7 +15,7 @@ fun callSites(tree: CallTree?): List<CallSite> {
     val stackTraceElements = mutableListOf<CallSite>()
     // the root node, which has no parent, is left out
     while ( null != currentLastItem && null != currentLastItem!!.getParent() ) {
-        stackTraceElements.add( CallSite( currentLastItem!!.getTime(), currentLastItem!!.lineNumber ) )
+        stackTraceElements.add( CallSite( currentLastItem!! ) )
 
         currentLastItem = currentLastItem!!.getParent()
     }

@@ -1,6 +1,7 @@
 package com.zendeno.core.util.factory;
 
 import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.primitives.PrimitiveLongSet;
 import com.zendeno.core.util.collections.lookup.ClassLookup;
 import com.zendeno.core.util.collections.lookup.ClassMap;
@@ -33,7 +34,7 @@ public final class AllocationIdFactory {
    * ints.
    */
   public static LongSet create(int idSize) {
-    return idSize == 8 ? new LongHashSet() : new PrimitiveLongSet();
+    return LongSetFactory.createSetImpl(idSize);
   }
 
   /**

@@ -20,7 +20,6 @@ import javax.swing.table.TableCellRenderer;
  */
 public abstract class TableChooser<T> extends JPanel
 {
-    private final Component owner;
     private final List<T> items = new ArrayList<>();
     private final ItemTableModel model = new ItemTableModel();
     private final JTable table = new JTable(model);
@@ -29,7 +28,6 @@ public abstract class TableChooser<T> extends JPanel
     protected TableChooser(Component owner)
     {
         super(new BorderLayout(0, 6));
-        this.owner = owner;
         table.setTableHeader(null);
         table.setShowGrid(false);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -46,11 +44,6 @@ public abstract class TableChooser<T> extends JPanel
     protected abstract TableCellRenderer createCellRenderer();
 
     protected abstract ChooserItemPanel<T> createItemPanel(T item);
-
-    public Component getOwner()
-    {
-        return owner;
-    }
 
     public void setItems(List<T> newItems)
     {

@@ -70,7 +70,7 @@ public class ArrayDumpRecord extends ArrayContent
 
         // Assumes a 12-byte header padded to 8; e.g. 5 ints give 12 + 20 = 32.
         shallowSize = (int) HprofUtils
-            .alignUp(12 + (long) elementSize() * numElems, 8);
+            .roundUpTo(12 + (long) elementSize() * numElems, 8);
     }
 
     protected void readBody(DataReader in) throws IOException

@@ -150,7 +150,7 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
 
     @Override
     public AsyncPayloadHolder wrapAsyncHandler(Object response) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
-        if (requestProducerFactory != null && isInstance("org.apache.hc.core5.http.nio.AsyncRequestProducer", response)) {
+        if (requestProducerFactory != null && response != null && ReflectionHelper.findSuperType(response.getClass(), "org.apache.hc.core5.http.nio.AsyncRequestProducer") != null) {
             return (AsyncPayloadHolder) requestProducerFactory.create(response, null, null, 0);
         }
         if (responseConsumerFactory != null) {
@@ -158,14 +158,6 @@ public class Apache5HttpLoaderContextImpl implements ApacheHookAccessor {
         }
 
         return null;
-    }
-
-    private static boolean isInstance(String className, Object target) {
-        try {
-            return Class.forName(className, false, target.getClass().getClassLoader()).isInstance(target);
-        } catch (Throwable t) {
-            return false;
-        }
     }
 
     @Override

@@ -112,8 +112,7 @@ public class IdSet {
                 if (last < 0) {
                     throw new IllegalStateException();
                 }
-                System.arraycopy(ids, last + 1, ids, last, size - last - 1);
-                size--;
+                removeAt(last);
                 next = last;
                 last = -1;
             }
