@@ -3,9 +3,9 @@ package com.zendeno.export;
 import com.welneria.codeeditor.config.EditorModel;
 import com.welneria.common.jvm.model.ClassPathBuilder;
 import com.welneria.framework.selection.Named;
-import com.welneria.framework.util.ModelObject;
+import com.welneria.framework.listener.XmlSettings;
 import com.zendeno.settings.IdentifiedItem;
-import com.zendeno.settings.PathListSupport;
+import com.zendeno.settings.AbstractPathSettings;
 
 import org.jdom2.Element;
 
@@ -42,7 +42,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setJavaHome(final String javaHome) {
-        fireStringChange(KEY_JAVA_HOME, this.javaHome, javaHome);
+        notifyStringChange(KEY_JAVA_HOME, this.javaHome, javaHome);
         this.javaHome = javaHome;
     }
 
@@ -53,7 +53,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setJavadocDirectory(final String javadocDirectory) {
-        fireStringChange(KEY_JAVADOC_DIRECTORY, this.javadocDirectory, javadocDirectory);
+        notifyStringChange(KEY_JAVADOC_DIRECTORY, this.javadocDirectory, javadocDirectory);
         this.javadocDirectory = javadocDirectory;
     }
 
@@ -64,7 +64,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setVersion(final String version) {
-        fireStringChange(KEY_VERSION, this.version, version);
+        notifyStringChange(KEY_VERSION, this.version, version);
         this.version = version;
     }
 
@@ -75,7 +75,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setJreOnly(final boolean jreOnly) {
-        fireBooleanChange(KEY_JRE_ONLY, this.jreOnly, jreOnly);
+        notifyBooleanChange(KEY_JRE_ONLY, this.jreOnly, jreOnly);
         this.jreOnly = jreOnly;
     }
 
@@ -112,7 +112,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setEditorName(final String editorName) {
-        fireStringChange("editorName", this.editorName, editorName);
+        notifyStringChange("editorName", this.editorName, editorName);
         this.editorName = editorName;
     }
 
@@ -123,7 +123,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setFullEditorName(final String fullEditorName) {
-        fireStringChange("fullEditorName", this.fullEditorName, fullEditorName);
+        notifyStringChange("fullEditorName", this.fullEditorName, fullEditorName);
         this.fullEditorName = fullEditorName;
     }
 
@@ -134,7 +134,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setJdkLabel(final String jdkLabel) {
-        fireStringChange("jdkLabel", this.jdkLabel, jdkLabel);
+        notifyStringChange("jdkLabel", this.jdkLabel, jdkLabel);
         this.jdkLabel = jdkLabel;
     }
 
@@ -145,7 +145,7 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
 
     @Override
     public void setManuallySet(final boolean manuallySet) {
-        fireBooleanChange("manuallySet", this.manuallySet, manuallySet);
+        notifyBooleanChange("manuallySet", this.manuallySet, manuallySet);
         this.manuallySet = manuallySet;
     }
 
@@ -162,10 +162,10 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
     }
 
     @Override
-    public void read(final Element element) {
+    public void readSettings(final Element element) {
         // The base class reads its own fields first; the JDK keys then follow in the same order
         // write uses.
-        super.read(element);
+        super.readSettings(element);
 
         javaHome = readString(element, KEY_JAVA_HOME, javaHome);
 
@@ -178,12 +178,12 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
     }
 
     @Override
-    public void write(final Element element) {
-        super.write(element);
+    public void writeSettings(final Element element) {
+        super.writeSettings(element);
 
-        writeString(element, KEY_JAVA_HOME, javaHome);
-        writeString(element, KEY_JAVADOC_DIRECTORY, javadocDirectory);
-        writeString(element, KEY_VERSION, version);
+        writeAttribute(element, KEY_JAVA_HOME, javaHome);
+        writeAttribute(element, KEY_JAVADOC_DIRECTORY, javadocDirectory);
+        writeAttribute(element, KEY_VERSION, version);
         writeBoolean(element, KEY_JRE_ONLY, jreOnly);
 
     }
@@ -193,17 +193,16 @@ public class JdkInstallation extends IdentifiedItem implements ClassPathBuilder,
      * JdkInstallation.
      */
     public JdkInstallation asJdk() {
-        return (JdkInstallation) super.asPathList();
+        return (JdkInstallation) super.self();
     }
 
     @Override
-    public PathListSupport asPathList() {
+    protected AbstractPathSettings self() {
         // The other view accessors all go through asJdk, so they return the same object.
         return asJdk();
     }
 
-    @Override
-    public ModelObject asModelObject() {
+    public XmlSettings asModelObject() {
         return asJdk();
     }
 

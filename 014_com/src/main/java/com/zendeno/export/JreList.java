@@ -291,7 +291,7 @@ public class JreList implements ConfigStore<JdkInstallation>, EditorHost<JdkInst
         Element jdksElement = new Element(JDKS);
         for (JdkInstallation jdk : jdks) {
             Element jdkElement = new Element(JDK);
-            jdk.write(jdkElement);
+            jdk.writeSettings(jdkElement);
             jdksElement.addContent(jdkElement);
         }
         editorElement.addContent(jdksElement);
@@ -316,7 +316,7 @@ public class JreList implements ConfigStore<JdkInstallation>, EditorHost<JdkInst
         if (jdksElement != null) {
             for (Element jdkElement : jdksElement.getChildren(JDK)) {
                 JdkInstallation jdk = new JdkInstallation();
-                jdk.read(jdkElement);
+                jdk.readSettings(jdkElement);
                 jdks.add(jdk);
             }
         }

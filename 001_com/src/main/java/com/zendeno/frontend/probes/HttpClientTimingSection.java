@@ -1,14 +1,14 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.HyperlinkButton;
 import com.welneria.framework.gui.HelpText;
-import com.welneria.framework.gui.LinkLabel;
+import com.welneria.framework.gui.MessagePanel;
 import com.welneria.framework.gui.PanelSection;
-import com.welneria.framework.gui.Sizes;
 import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
 import com.zendeno.agent.probe.httpclient.ResponseTiming;
 import com.zendeno.common.GlobalSettings;
-import com.zendeno.core.commands.CommandType;
+import com.zendeno.core.config.CommandType;
 import com.zendeno.core.commands.args.TimingModeArgument;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.ProfilerFrame;
@@ -36,14 +36,14 @@ public class HttpClientTimingSection implements PanelSection {
 
     @Override
     public void add(JPanel parentPanel) {
-        LinkLabel timingLabel = new LinkLabel();
-        parentPanel.putClientProperty(TIMING_LABEL_KEY, timingLabel.getLabel());
+        MessagePanel.ContentLabel timingLabel = new MessagePanel.ContentLabel();
+        parentPanel.putClientProperty(TIMING_LABEL_KEY, timingLabel);
 
         HyperlinkButton changeLink = new HyperlinkButton(FrontendMessages.getMessage("change.link.label"), event -> onChangeClicked());
         parentPanel.putClientProperty(CHANGE_LINK_KEY, changeLink);
 
         parentPanel.add(new JLabel(FrontendMessages.getMessage("time.calculation.label")), "newline");
-        HelpText.addWithHelp(timingLabel, "growx, h " + Sizes.LINE_HEIGHT, parentPanel, HelpIds.HTTP_CLIENT_TIMING);
+        HelpText.addWithHelp(timingLabel, "growx, h " + GuiConstants.LINE_HEIGHT, parentPanel, HelpIds.HTTP_CLIENT_TIMING);
         timingLabel.addLink(changeLink);
     }
 
@@ -54,7 +54,7 @@ public class HttpClientTimingSection implements PanelSection {
     @Override
     public void refreshComponents(JPanel parentPanel) {
         HttpClientProbeSettings probeSettings = currentProbeConf();
-        timingLabelOf(parentPanel).setText(probeSettings.getTiming().toString());
+        timingLabelOf(parentPanel).setPlainText(probeSettings.getTiming().toString());
 
         ProfilerFrame profilerFrame = (ProfilerFrame) context.getFrame();
         changeLinkOf(parentPanel).setVisible(!profilerFrame.getSessionState().isReadOnly());
@@ -69,10 +69,10 @@ public class HttpClientTimingSection implements PanelSection {
         return (HttpClientProbeSettings) profilerFrame.getSessionConf().getProbeEntry("builtin.HttpClientProbe").getSettings();
     }
 
-    private JLabel timingLabelOf(JPanel parentPanel) {
+    private MessagePanel.ContentLabel timingLabelOf(JPanel parentPanel) {
         Object property = parentPanel.getClientProperty(TIMING_LABEL_KEY);
-        if (property instanceof JLabel) {
-            return (JLabel) property;
+        if (property instanceof MessagePanel.ContentLabel) {
+            return (MessagePanel.ContentLabel) property;
         }
         else {
             throw new RuntimeException("No timing label found in " + parentPanel);
@@ -102,8 +102,8 @@ public class HttpClientTimingSection implements PanelSection {
 
         ResponseTiming previousSelection = probeSettings.getTiming();
         timingDialog.setSelectedMode(previousSelection);
-        timingDialog.showDialog(true);
-        if (!timingDialog.isCanceled()) {
+        timingDialog.setVisible(true);
+        if (!timingDialog.isCancelled()) {
             ResponseTiming selectedMode = timingDialog.getSelectedMode();
             // Nothing is applied, saved or reset when the user confirms the same mode.
             if (selectedMode != previousSelection) {

@@ -1,11 +1,11 @@
 package com.zendeno.frontend.probes;
 
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.MultiLineLabel;
-import com.welneria.framework.gui.OptionGroup;
+import com.welneria.framework.gui.SegmentedSelector;
 import com.zendeno.agent.probe.httpclient.ResponseTiming;
-import com.zendeno.common.ProbeType;
-import com.zendeno.frontend.dialogs.base.BaseDialog;
 import com.zendeno.frontend.probes2.ProbeMessages;
+import com.zendeno.platform.ProbeType;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -15,9 +15,9 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog for choosing a ResponseTiming, offering every value of the enum.
  */
-public class HttpTimingDialog extends BaseDialog {
+public class HttpTimingDialog extends AbstractDialog {
 
-    private OptionGroup<ResponseTiming> modeSelector;
+    private SegmentedSelector<ResponseTiming> modeSelector;
 
     public HttpTimingDialog(SessionContext context) {
         super(context.getFrame());
@@ -48,13 +48,13 @@ public class HttpTimingDialog extends BaseDialog {
 
     @Override
     protected JComponent createContent() {
-        modeSelector = new OptionGroup<>(ResponseTiming.values());
+        modeSelector = new SegmentedSelector<>(ResponseTiming.values());
 
         JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         // The probe name is filled into the {0} placeholder of the information text.
         p.add(new MultiLineLabel(ProbeMessages.buildText("http.probe.timing.info",
                 "The timing calculation mode for the {0} probe can be changed during a running profiling session. The probe data will be reset when you change the timing and recording is active.")
-                .format(ProbeType.HTTP_CLIENT.toString())), "growx, wrap para");
+                .format(ProbeType.HTTP_CLIENT.getProbeName())), "growx, wrap para");
         modeSelector.addTo(p);
 
         return p;

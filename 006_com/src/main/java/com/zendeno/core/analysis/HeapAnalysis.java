@@ -22,7 +22,7 @@ import com.zendeno.core.analysis.inspection.TimestampInspector;
 import com.zendeno.core.analysis.io.HeapDataReader;
 import com.zendeno.core.analysis.items.ArrayDump;
 import com.zendeno.core.analysis.items.InstanceDump;
-import com.zendeno.core.analysis.legacy.LegacyHeapAnalysis;
+import com.zendeno.core.snapshot.SnapshotFile;
 import com.zendeno.core.objectarray.ObjectArrayDump;
 import com.zendeno.core.analysis.references.CumulatedReferences;
 import com.zendeno.core.comm.AnalysisError;
@@ -63,7 +63,7 @@ import com.zendeno.core.comm.response.BiggestObjectsResponse;
 import com.zendeno.core.comm.response.ClassesResponse;
 import com.zendeno.core.comm.response.DeepSizeResponse;
 import com.zendeno.core.comm.response.DominatedResponse;
-import com.zendeno.core.comm.response.HeapDumpResponse;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.HeapItemResponse;
 import com.zendeno.core.comm.response.ItemListResponse;
 import com.zendeno.core.comm.response.NodeResponse;
@@ -224,7 +224,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         // Snapshots below version 19 that are not live use the legacy reader, JVMPI hosts use the
         // object-array reader, and everything else uses the thread heap dump reader.
         if (!host.isLive() && version < 19) {
-            return new LegacyHeapAnalysis(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
+            return new SnapshotFile(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
         }
         if (host.getProtocol() == AgentInterface.JVMPI) {
             return new ObjectArrayDump(snapshotFile, host, addressMapper, version, compression, cacheConfig, baseFile);
@@ -249,7 +249,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         this.dominatorEnabled = (cacheConfig & 0x40) > 0;
         if (loadedFile != null) {
             this.analysisDir = new File(loadedFile.getAbsolutePath() + ".analysis");
-            // hasAnalysis() also sets status, which is later reported in HeapDumpResponse when the
+            // hasAnalysis() also sets status, which is later reported in HeapDumpSetData when the
             // cached analysis is rejected.
             if (hasAnalysis(this.analysisDir)) {
                 this.loadedFile = this.analysisDir;
@@ -1576,9 +1576,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                 return getSetItems((ClassRefRequest) command);
             case HEAP_DUMP:
                 if (views.size() == 0) {
-                    return new HeapDumpResponse();
+                    return new HeapDumpSetData();
                 }
-                return new HeapDumpResponse((ObjectSet) views.get(0), status, backupDir, outOfMemory);
+                return new HeapDumpSetData((ObjectSet) views.get(0), status, backupDir, outOfMemory);
             case HEAP_DUMP_DATA_CLASSES:
                 return collectClasses((ClassesRequest) command);
             case HEAP_DUMP_CREATE_DATASET:
@@ -1670,9 +1670,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
     }
 
     @Override
-    public HeapDumpResponse getSettings() {
+    public HeapDumpSetData getSettings() {
         initClassObject();
-        return new HeapDumpResponse(getView(0), status, backupDir, outOfMemory);
+        return new HeapDumpSetData(getView(0), status, backupDir, outOfMemory);
     }
 
     private ItemListResponse getItems(ClassRequest target, boolean first) throws IOException {
@@ -1722,7 +1722,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
         } else if (command instanceof TimestampRequest) {
             result = new TimestampInspector(this).select(((TimestampRequest) command).getTimestamp());
         }
-        return new HeapDumpResponse(result);
+        return new HeapDumpSetData(result);
     }
 
     private ObjectSet getPathTo(ListMessage command) throws IOException {
@@ -2141,9 +2141,9 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
 
     @Override
     public void writeMessage(ProfilingData response) throws IOException {
-        if (response instanceof HeapDumpResponse) {
-            HeapDumpResponse dumpResponse = (HeapDumpResponse) response;
-            LongSet idSet = dumpResponse.getFilter();
+        if (response instanceof HeapDumpSetData) {
+            HeapDumpSetData dumpResponse = (HeapDumpSetData) response;
+            LongSet idSet = dumpResponse.getAllocationIds();
             if (idSet != null) {
                 ObjectSet result = addView(false);
                 LongIterator it = getView(dataSetTarget).getHeader();
@@ -2158,7 +2158,7 @@ public abstract class HeapAnalysis implements HeapDumpConnection, FileProvider {
                         result.add(item, offset);
                     }
                 }
-                dumpResponse.setResult(result);
+                dumpResponse.populateFrom(result);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.serial.Message;
 import com.zendeno.core.comm.EvalRequestType;
-import com.zendeno.core.comm.response.ConnectionSettings;
+import com.zendeno.core.comm.response.HeapDumpSetData;
 import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.comm.response.ResponseResult;
 
@@ -30,7 +30,7 @@ public interface HeapDumpConnection {
 
     void writeMessage(ProfilingData msg) throws IOException;
 
-    ConnectionSettings getSettings();
+    HeapDumpSetData getSettings();
 
     File getDumpFile();
 

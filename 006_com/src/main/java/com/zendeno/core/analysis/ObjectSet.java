@@ -9,12 +9,13 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.Refreshable;
 import com.zendeno.core.util.collections.BitSet;
-import com.zendeno.core.util.collections.Cursor;
+import com.zendeno.core.util.collections2.LongIterator;
 import com.zendeno.core.util.collections.lists.DependencyList;
 import com.zendeno.core.util.collections.sets.IdCollection;
-import com.zendeno.core.util.collections.sets.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.collections.sets.IdSet;
 import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.store.CacheOptions;
 import com.zendeno.core.store.CacheSerializer;
 
@@ -44,7 +45,7 @@ public class ObjectSet implements Refreshable {
     private Set concreteClassSet = new HashSet();
 
     private BitSet store;
-    private IdFilter indexCache;
+    private LongSet indexCache;
 
     // > 0: also collect concrete classes
     private int mode;
@@ -64,7 +65,7 @@ public class ObjectSet implements Refreshable {
 
     private boolean hasConcreteClass;
     private HeapAnalysis heapReader;
-    private Cursor pageCursor;
+    private LongIterator pageCursor;
 
     private ClassRef sortOrder = ClassRef.UNSORTED;
     private boolean sortDescending = false;
@@ -79,7 +80,7 @@ public class ObjectSet implements Refreshable {
      */
     public static ObjectSet create(int mode, boolean compact, HeapAnalysis heapReader) {
         if (compact)
-            return new ObjectSet(mode, CacheFactory.newSet(4), heapReader);
+            return new ObjectSet(mode, LongSetFactory.createSetImpl(4), heapReader);
         else
             return new ObjectSet(mode, CacheFactory.create(
                     new CacheOptions(4, DEFAULT_PAGE_SIZE)), heapReader);
@@ -89,7 +90,7 @@ public class ObjectSet implements Refreshable {
         ObjectSet instance;
         if (compact) {
             // Mode -1 is only a placeholder; readFields overwrites it with the stored mode.
-            instance = new ObjectSet(-1, CacheFactory.newSet(4), heapReader);
+            instance = new ObjectSet(-1, LongSetFactory.createSetImpl(4), heapReader);
         } else {
             instance = new ObjectSet(-1, CacheFactory.create(
                     new CacheOptions(4, DEFAULT_PAGE_SIZE)), heapReader);
@@ -164,16 +165,16 @@ public class ObjectSet implements Refreshable {
         this.mode = mode;
         this.store = store;
         this.heapReader = heapReader;
-        if (store instanceof IdFilter)
-            indexCache = (IdFilter) store;
+        if (store instanceof LongSet)
+            indexCache = (LongSet) store;
     }
 
     /**
-     * Replaces an IdFilter store with a paged list and drops the index cache; getIndex rebuilds it
+     * Replaces an LongSet store with a paged list and drops the index cache; getIndex rebuilds it
      * on demand.
      */
     public void flattenIndex() {
-        if (store instanceof IdFilter) {
+        if (store instanceof LongSet) {
             DependencyList newStore = CacheFactory.create(
                     new CacheOptions(4, DEFAULT_PAGE_SIZE));
             newStore.fill(store);
@@ -186,7 +187,7 @@ public class ObjectSet implements Refreshable {
         return store;
     }
 
-    public Cursor getHeader() {
+    public LongIterator getHeader() {
         return store.cursor();
     }
 
@@ -218,7 +219,7 @@ public class ObjectSet implements Refreshable {
      * Lazily builds a lookup set from the store. Anything that replaces store must reset
      * indexCache to null, or contains() checks the old contents.
      */
-    public IdFilter getIndex() {
+    public LongSet getIndex() {
         if (indexCache == null)
             indexCache = CacheFactory.newSetOf(4, store);
         return indexCache;
@@ -375,7 +376,7 @@ public class ObjectSet implements Refreshable {
 
     public HeapItemDump getItem(int position, ClassRef sort, boolean descending) throws IOException {
         applySortOrder(sort, descending);
-        // Assumes the store is a DependencyList; an IdFilter store from a compact set needs
+        // Assumes the store is a DependencyList; an LongSet store from a compact set needs
         // flattenIndex or resort first.
         int index = (int) ((DependencyList)store).get(position);
         return heapReader.loadItemWithLinks(index);
@@ -536,7 +537,7 @@ public class ObjectSet implements Refreshable {
                 sortDescending = saveDescending;
 
                 IdSet parents = new IdCollection();
-                Cursor c = a.cursor();
+                LongIterator c = a.cursor();
                 while (c.hasNext() && (cnt < 20 || minSize > deepSize/500)) {
                     int index = (int) c.next();
                     int parent = heapReader.getDominatorTree().getParent(index);

@@ -16,7 +16,7 @@ import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.comm.internal.LoadInfoConnection;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.Cursor2;
-import com.zendeno.core.util.collections.ints.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collections.ints.IntCollection;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class CustomGroupBuilder {
       if ((session.getHost() instanceof LoadInfoConnection) &&
           session.getHost().getAgentInterface() != AgentInterface.JVMPI) {
         ClassFilesMessage message = new ClassFilesMessage(request.getFile(), request.getName(), request.getLabel());
-        IntCollection ids = new IntArraySet();
+        IntCollection ids = new IdSet();
         int size = set.getSize();
         long count = 0;
         for (Cursor2 cursor = set.getHeader(); cursor.hasNext(); ) {

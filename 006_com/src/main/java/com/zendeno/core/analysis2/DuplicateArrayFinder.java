@@ -11,8 +11,8 @@ import com.zendeno.core.comm.response.ProfilingData;
 import com.zendeno.core.model.ArrayElement;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collections.Cursor2;
-import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.ints.IntArraySet;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.io.DiscardSink;
 import com.zendeno.agent.serial.SerialWriter;
 import com.zendeno.agent.util.ChecksumOutput;
@@ -103,7 +103,7 @@ public class DuplicateArrayFinder {
       DuplicateGroup group = (DuplicateGroup) duplicates.get(i);
       if (group.objectIds.size() <= 1) continue;
       Map typedGroups = new HashMap();
-      for (IntIterator intIterator = group.objectIds.iterator(); intIterator.hasNext();) {
+      for (IntIterator intIterator = group.objectIds.cursor(); intIterator.hasNext();) {
         session.notifyProgressLong(ProgressState.CREATING_DATA_SET, ++count * 50 / totalCount + 50);
         int id = intIterator.next();
         ArrayElement arrayInfo = (ArrayElement) session.getItem(id, (ObjectSink) null);
@@ -115,21 +115,21 @@ public class DuplicateArrayFinder {
         ContentKey keyGroup = new ContentKey(buffer.toByteArray(), arrayInfo.isTruncated(),
                                              (arrayInfo.isTruncated() ? "first 10000 entries of " : "") + arrayInfo.getDescription() +
                                              " with size " + arrayInfo.getSize());
-        IntArraySet idGroup = (IntArraySet) typedGroups.get(keyGroup);
+        IdSet idGroup = (IdSet) typedGroups.get(keyGroup);
         if (idGroup == null) {
-          idGroup = new IntArraySet();
+          idGroup = new IdSet();
           typedGroups.put(keyGroup, idGroup);
         }
         idGroup.add(id);
       }
       for (Iterator iterator = typedGroups.entrySet().iterator(); iterator.hasNext(); ) {
         Map.Entry mapEntry = (Map.Entry) iterator.next();
-        IntArraySet ids = (IntArraySet) mapEntry.getValue();
+        IdSet ids = (IdSet) mapEntry.getValue();
         // One checksum bucket can split into several content groups. Only groups with two or more
         // identical arrays are reported.
         if (ids.size() > 1) {
           ObjectSet view = session.addView(false);
-          for (IntIterator intIterator = ids.iterator(); intIterator.hasNext();) {
+          for (IntIterator intIterator = ids.cursor(); intIterator.hasNext();) {
             int id = intIterator.next();
             view.add(session.getHeapItem(id), id);
           }

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis2;
 
-import com.zendeno.core.util.collections.ints.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 /**
  * A bucket of array ids that share a checksum and length. Equality and hash use only those two
@@ -9,7 +9,7 @@ import com.zendeno.core.util.collections.ints.IntArraySet;
 class DuplicateGroup implements Comparable {
   int checksum;
   int size;
-  IntArraySet objectIds = new IntArraySet(1);
+  IdSet objectIds = new IdSet(1);
 
   DuplicateGroup(int checksum, int size) {
     this.checksum = checksum;

@@ -16,8 +16,8 @@ import com.zendeno.core.model.HeapItemDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceNode;
 import com.zendeno.core.util.collection.Cursor;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.io.NullOutputStream;
 
 import java.io.IOException;
@@ -146,8 +146,8 @@ public class DuplicateStringsInspection {
             StringGroup group = biggestGroups.get(i);
             if (group.members.size() > 1) {
                 // Group the elements again by their full contents
-                Map<StringKey, IntArraySet> map = new HashMap<StringKey, IntArraySet>();
-                for (IntIterator it = group.members.iterator(); it.hasNext();) {
+                Map<StringKey, IdSet> map = new HashMap<StringKey, IdSet>();
+                for (IntIterator it = group.members.cursor(); it.hasNext();) {
                     // The second pass reports 50 to 100 percent.
                     heap.notifyProgressLong(ProgressState.CREATING_DATA_SET, 50 + ++dupCount * 50 / duplicateCount);
                     int index = it.next();
@@ -171,22 +171,22 @@ public class DuplicateStringsInspection {
                     // -1 marks a key that holds the whole string. Any other value makes describe()
                     // print it as a prefix.
                     StringKey key1 = new StringKey(str, (group.offset == group.length ? -1 : group.offset));
-                    IntArraySet key1Set = map.get(key1);
+                    IdSet key1Set = map.get(key1);
                     if (key1Set == null) {
-                        key1Set = new IntArraySet();
+                        key1Set = new IdSet();
                         map.put(key1, key1Set);
                     }
                     key1Set.add(index);
                 }
 
                 // Add the keys to the result
-                for (Map.Entry<StringKey, IntArraySet> entry : map.entrySet()) {
-                    IntArraySet entries = entry.getValue();
+                for (Map.Entry<StringKey, IdSet> entry : map.entrySet()) {
+                    IdSet entries = entry.getValue();
                     // A checksum bucket can hold strings that differ. Only text shared by at least
                     // two Strings becomes a result row.
                     if (entries.size() > 1) {
                         ObjectSet view = heap.addView(false);
-                        for (IntIterator it = entries.iterator(); it.hasNext();) {
+                        for (IntIterator it = entries.cursor(); it.hasNext();) {
                             int index = it.next();
                             view.add(heap.getHeapItem(index), index);
                         }

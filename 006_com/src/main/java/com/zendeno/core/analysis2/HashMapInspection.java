@@ -10,8 +10,8 @@ import com.zendeno.core.comm.response.ReportResult;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.util.collection.Cursor;
-import com.zendeno.core.util.collection.IntIterator;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections2.IntIterator;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class HashMapInspection {
             int ref = (int) header.next();
             HeapObjectInfo info = heap.getHeapItem(ref);
             if (info.getClassInfo() != null && info.getClassInfo().getClassName().equals("java.util.HashMap")) {
-                IntArraySet hashEntries = new IntArraySet();
+                IdSet hashEntries = new IdSet();
                 int tableFieldIdx = findFieldIndex(info.getClassInfo(), "table");
                 // Both table and elementData are looked up, so a map class carrying either field
                 // name works.
@@ -71,7 +71,7 @@ public class HashMapInspection {
      * Each head entry is walked along its next chain. For example, chains of 3, 1 and 1 give 5
      * entries, 2 collisions, and 40 percent.
      */
-    private int computeCollisionPercent(IntArraySet hashEntries, int minLength) throws IOException {
+    private int computeCollisionPercent(IdSet hashEntries, int minLength) throws IOException {
         // Look at the "next" field of the first entry to find its field index
         int nextFieldIdx = findNextFieldIndex(hashEntries);
         // An empty table or an entry class without a next field gives no result.
@@ -83,7 +83,7 @@ public class HashMapInspection {
         int sz = 0;
         int collisions = 0;
         int[] indexHolder = new int[1];
-        for (IntIterator it = hashEntries.iterator(); it.hasNext();) {
+        for (IntIterator it = hashEntries.cursor(); it.hasNext();) {
             indexHolder[0] = it.next();
             int chainLength = 0;
             // NextChainVisitor resets the holder to -1 on each step, so the loop ends when next is
@@ -103,7 +103,7 @@ public class HashMapInspection {
         return sz == 0 ? -1 : collisions * 100 / sz;
     }
 
-    private int findNextFieldIndex(IntArraySet hashEntries) throws IOException {
+    private int findNextFieldIndex(IdSet hashEntries) throws IOException {
         // Only the first entry is inspected. All entries are assumed to share its class layout.
         if (hashEntries.size() > 0) {
             ObjectRecord entryObject = heap.getHeapItem(hashEntries.get(0));

@@ -12,7 +12,7 @@ import com.zendeno.core.data.ids.Cursor2;
 import com.zendeno.core.data.ids.IntIterator;
 import com.zendeno.core.data.ids.list.DependencyList;
 import com.zendeno.core.data.ids.set.IdCollection;
-import com.zendeno.core.data.ids.set.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.data.ids.set.IdSet;
 import com.zendeno.core.store.CacheFactory;
 import com.zendeno.core.store.CacheOptions;
@@ -116,7 +116,7 @@ public class ReferencedByAnalyzer
 
     // no index filter is needed for mode 0 in an unfiltered snapshot
 
-    IdFilter idFilter = objectSet.getMode() == 0 &&
+    LongSet idFilter = objectSet.getMode() == 0 &&
         !snapshot.isFiltered() ? null : objectSet.getIndex();
 
     IntIterator intIterator = idSet.iterator();
@@ -126,7 +126,7 @@ public class ReferencedByAnalyzer
       int id = intIterator.next();
 
       // A null filter accepts every marked object.
-      if (idFilter == null || idFilter.accepts(id))
+      if (idFilter == null || idFilter.contains(id))
       {
         HeapObjectInfo heapObjectInfo = snapshot.getHeapItem(id);
         referrerSet.add(heapObjectInfo, id);

@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis2;
 
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 /**
  * A bucket of Strings that match on checksum, length and char sum. Matching here suggests equal
@@ -16,7 +16,7 @@ class StringGroup implements Comparable {
     /**
      * Initial capacity 1, since most buckets end with a single member.
      */
-    IntArraySet members = new IntArraySet(1);
+    IdSet members = new IdSet(1);
 
     /**
      * Used for the reusable probe key, which is filled in by reset.

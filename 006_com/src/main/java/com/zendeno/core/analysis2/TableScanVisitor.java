@@ -1,17 +1,17 @@
 package com.zendeno.core.analysis2;
 
 import com.zendeno.core.analysis.ObjectVisitor;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
 
 class TableScanVisitor extends ObjectVisitor {
     final int tableIndex;
     final int elementDataIndex;
-    final IntArraySet entries;
+    final IdSet entries;
     final HashMapInspection owner;
 
-    TableScanVisitor(HashMapInspection owner, int tableIndex, int elementDataIndex, IntArraySet entries) {
+    TableScanVisitor(HashMapInspection owner, int tableIndex, int elementDataIndex, IdSet entries) {
         super();
         this.owner = owner;
         this.tableIndex = tableIndex;

@@ -39,6 +39,8 @@ public enum BookmarkType {
    * never this type.
    */
   RECORD_PROBE_STOP(17, "Stopped probe recording", Bookmark.probeColor, Bookmark.dashedStroke),
+  JFR_FIRST_HEAP_STATS(24, "JFR first heap statistics", Bookmark.heapDumpColor, Bookmark.dashedStroke),
+  JFR_LAST_HEAP_STATS(25, "JFR last heap statistics", Bookmark.heapDumpColor, Bookmark.dashedStroke),
   ;
 
   private int id;

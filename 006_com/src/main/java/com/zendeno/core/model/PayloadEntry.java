@@ -43,7 +43,7 @@ public class PayloadEntry extends DeferrablePayloadInfo implements Payload
      */
     public PayloadEntry(int type, Object descriptorRef)
     {
-        this(type, descriptorRef, 0, 1, 0);
+        super(type, descriptorRef);
     }
 
     public PayloadEntry(int type, Object descriptor, long value, int someCount, int someFlag)

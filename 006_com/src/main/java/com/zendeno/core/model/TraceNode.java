@@ -3,7 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.agent.serial.DataWriter;
 import com.zendeno.agent.util.context.DataContext;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.util.collection.primitive.IntCollection;
 import com.zendeno.core.util.collection.map.ElementFactory;
 import com.zendeno.core.util.collection.map.ObjectMapIterator;
@@ -150,7 +150,7 @@ public class TraceNode {
 	 */
 	private void addExtraLine(int extra) {
 		if (extraLines == null) {
-			extraLines = new IntArraySet();
+			extraLines = new IdSet();
 		}
 		extraLines.add(extra);
 	}

@@ -160,7 +160,7 @@ class JfrSnapshotLoader(
                 val chunkInfos = FlightRecordingLoader.readChunkInfo(supplier)
                 // Chunks are processed in start order, so both the per-chunk time range and the
                 // publishing follow recording order.
-                val chunks = chunkInfos.sortedWith(ChunkStartComparator())
+                val chunks = chunkInfos.sortedWith(ChunkStartComparator<ChunkInfo>())
 
                 if (chunks.isEmpty()) {
                     throw RuntimeException("Snapshot file is empty")

@@ -5,7 +5,7 @@ import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.ThreadRecord;
-import com.zendeno.core.model.ProductKind;
+import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.model.RunOptions;
 import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.SessionWriter;
@@ -22,8 +22,8 @@ public class HprofAnalysis extends AbstractAnalysis {
 	}
 
 	@Override
-	public ProductKind getProductKind() {
-		return ProductKind.HPROF;
+	public SnapshotFormat getProductKind() {
+		return SnapshotFormat.HPROF;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.config.EventKind;
-import com.zendeno.core.model.ProductKind;
+import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.model.RunOptions;
 import com.zendeno.core.data.FrontendDataReader;
 import com.zendeno.core.data.ProfilingData;
@@ -103,8 +103,8 @@ public class JfrAnalysis extends AbstractAnalysis {
 	}
 
 	@Override
-	public ProductKind getProductKind() {
-		return ProductKind.JFR;
+	public SnapshotFormat getProductKind() {
+		return SnapshotFormat.JFR;
 	}
 
 	@Override

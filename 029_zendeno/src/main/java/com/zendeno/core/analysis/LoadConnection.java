@@ -6,7 +6,7 @@ import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import com.zendeno.core.archive.Archive;
 import com.zendeno.core.config.CommandType;
-import com.zendeno.core.comm.ProductKind;
+import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.comm.SessionSettings;
 import com.zendeno.core.comm.data.ErrorData;
 import com.zendeno.core.data.FrontendDataReader;
@@ -126,8 +126,8 @@ public class LoadConnection extends SocketConnection {
       return this.protocolVersion > 10000;
    }
 
-   public ProductKind getProductKind() {
-      return ProductKind.ZENDENO;
+   public SnapshotFormat getProductKind() {
+      return SnapshotFormat.ZENDENO;
    }
 
    public boolean isLoadComplete() {

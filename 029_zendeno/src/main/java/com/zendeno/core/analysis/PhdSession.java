@@ -1,6 +1,6 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.deobfuscation.DeobfuscationMode;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.model.events.EventSink;
@@ -14,7 +14,7 @@ import java.io.File;
 public class PhdSession extends AbstractAnalysis {
 
     public PhdSession(EventSink eventHandler, boolean isNew, File snapshotFile, Session session,
-            SessionWriter sessionWriter, File mappingFile, String label, boolean sampling, DeobfuscationMode deobfuscationMode,
+            SessionWriter sessionWriter, File mappingFile, String label, boolean sampling, ObfuscatorType deobfuscationMode,
             File outputFile) {
 
         super(eventHandler, isNew, snapshotFile, session, sessionWriter, mappingFile,

@@ -6,13 +6,13 @@ import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.ModuleHelper;
 import com.zendeno.agent.util.UnsafeProxy;
-import com.zendeno.core.deobfuscation.DeobfuscationMode;
-import com.zendeno.core.deobfuscation.Deobfuscator;
-import com.zendeno.core.deobfuscation.MemberMapping;
+import com.zendeno.core.mapping.ObfuscatorType;
+import com.zendeno.core.mapping.RecordingWriter;
+import com.zendeno.core.mapping.ResolvedName;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.heap.HeapFactory;
 import com.zendeno.core.b.connection.Session;
-import com.zendeno.core.config.SnapshotFormat;
+import com.zendeno.core.config.FileFormat;
 import com.zendeno.core.b.d.data.ZstdDecompressInputStream;
 import com.zendeno.core.data.FrontendDataReader;
 import com.zendeno.core.util.NativeSupport;
@@ -98,7 +98,7 @@ public class SnapshotLoader extends SnapshotTask {
 
     public SnapshotLoader(File snapshotFile, LoadConnection sourceConnection, Session session,
             File snapshotFile2, String label, boolean includeSampling, boolean recordingEnabled,
-            DeobfuscationMode deobfuscationMode, File mappingFile, ExitCallback exitCallback) {
+            ObfuscatorType deobfuscationMode, File mappingFile, ExitCallback exitCallback) {
 
         super(snapshotFile, sourceConnection, session, recordingEnabled, deobfuscationMode, mappingFile, exitCallback);
         this.snapshotFile2 = snapshotFile2;
@@ -122,10 +122,10 @@ public class SnapshotLoader extends SnapshotTask {
 
         MappingTransformer mt = null;
         try {
-            Deobfuscator deobfuscator = createMapper();
+            RecordingWriter deobfuscator = createMapper();
             // A mapper with no mappings gives a null transformer, so the native loader gets no
             // mapping callbacks at all.
-            if (deobfuscator.hasMappings()) {
+            if (deobfuscator.isEnabled()) {
                 mt = new MappingTransformer(deobfuscator);
             }
         } catch (Throwable e) {
@@ -175,10 +175,10 @@ public class SnapshotLoader extends SnapshotTask {
             byte[] probe = brs.readNBytes(4);
             brs.reset();
             InputStream is;
-            if (SnapshotFormat.isZstd(probe)) {
+            if (FileFormat.isZstdHeader(probe)) {
                 is = new ZstdDecompressInputStream(brs);
             }
-            else if (SnapshotFormat.isGzip(probe)) {
+            else if (FileFormat.isGzipHeader(probe)) {
                 is = new GZIPInputStream(brs);
             }
             else {
@@ -235,9 +235,9 @@ public class SnapshotLoader extends SnapshotTask {
      * Maps obfuscated class, field and method names for the native snapshot loader.
      */
     private static class MappingTransformer {
-        private Deobfuscator deobfuscator;
+        private RecordingWriter deobfuscator;
 
-        public MappingTransformer(Deobfuscator deobfuscator) {
+        public MappingTransformer(RecordingWriter deobfuscator) {
             this.deobfuscator = deobfuscator;
         }
 
@@ -247,14 +247,14 @@ public class SnapshotLoader extends SnapshotTask {
          */
         public String transformClass(String name) {
             name = name.replace('/', '.');
-            String s = deobfuscator.deobfuscateClass(name);
+            String s = deobfuscator.deobfuscate(name);
             return name.equals(s) ? null : s;
         }
 
         public String transformField(String className, String fieldName) {
             try {
                 className = className.replace('/', '.');
-                String s = deobfuscator.deobfuscateField(className, true, fieldName);
+                String s = deobfuscator.findFieldName(className, true, fieldName);
                 return fieldName.equals(s) ? null : s;
             }
             catch (IOException e) {
@@ -270,15 +270,15 @@ public class SnapshotLoader extends SnapshotTask {
         public String[] transformMethod(String className, String methodName, String descriptor) {
             try {
                 className = className.replace('/', '.');
-                MemberMapping mm = deobfuscator.deobfuscateMethod(className, true, methodName, descriptor);
+                ResolvedName mm = deobfuscator.findMethodSignature(className, true, methodName, descriptor);
                 if (mm == null) {
                     return null;
                 }
-                boolean nameDiff = !methodName.equals(mm.getName());
-                boolean descriptorDiff = !descriptor.equals(mm.getDescriptor());
+                boolean nameDiff = !methodName.equals(mm.getNewName());
+                boolean descriptorDiff = !descriptor.equals(mm.getNewDescriptor());
                 return nameDiff || descriptorDiff ? new String[] {
-                        nameDiff ? mm.getName() : null,
-                        descriptorDiff ? mm.getDescriptor() : null,
+                        nameDiff ? mm.getNewName() : null,
+                        descriptorDiff ? mm.getNewDescriptor() : null,
                 } : null;
             }
             catch (IOException e) {

@@ -1,7 +1,7 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.agent.probe.JavaCollector;
-import com.zendeno.core.deobfuscation.DeobfuscationMode;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.mapping.NoopSink;
 import com.zendeno.core.mapping.ProguardMapping;
@@ -25,7 +25,7 @@ public abstract class SnapshotTask implements Runnable {
     protected final JavaCollector collector = new JavaCollector(new HashMap<>(), true);
     private final Session session;
     protected final boolean recordingEnabled;
-    private final DeobfuscationMode deobfuscationMode;
+    private final ObfuscatorType deobfuscationMode;
     private final File mappingFile;
     protected final ExitCallback exitCallback;
 
@@ -34,7 +34,7 @@ public abstract class SnapshotTask implements Runnable {
     }
 
     protected SnapshotTask(File snapshotFile, LoadConnection connection,
-            Session session, boolean recordingEnabled, DeobfuscationMode deobfuscationMode, File mappingFile,
+            Session session, boolean recordingEnabled, ObfuscatorType deobfuscationMode, File mappingFile,
             ExitCallback exitCallback) {
 
         this.snapshotFile = snapshotFile;
@@ -42,7 +42,7 @@ public abstract class SnapshotTask implements Runnable {
         this.session = session;
         this.recordingEnabled = recordingEnabled;
         // A null mode is stored as NONE, so the switch in createMapper never sees null.
-        this.deobfuscationMode = deobfuscationMode == null ? DeobfuscationMode.NONE : deobfuscationMode;
+        this.deobfuscationMode = deobfuscationMode == null ? ObfuscatorType.NONE : deobfuscationMode;
         this.mappingFile = mappingFile;
         this.exitCallback = exitCallback;
     }

@@ -80,7 +80,7 @@ import com.zendeno.core.model.data.frame.OutgoingAggregate;
 import com.zendeno.core.model.data.frame.DominatorFromRootResult;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.mapping.RecordingWriter;
-import com.zendeno.core.hashing.HashTableBase;
+import com.zendeno.core.snapshot.address.AddressMap;
 import com.zendeno.core.heap.analysis.AnalysisBackup;
 import com.zendeno.core.heap.analysis.AnalysisDirectory;
 import com.zendeno.core.heap.analysis.ChronoAnalyzer;
@@ -184,7 +184,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected final BaseConnection heapDumpSource;
     protected AbstractBuffer heapReader;
     private final TypeCounter heapItemStore = new TypeCounter();
-    protected HashTableBase addressIndex;
+    protected AddressMap addressIndex;
     private DataPool markedSet;
     protected GcRootsFile gcRootsFile;
     protected IdMapFile mapIndex;
@@ -512,7 +512,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     });
                 }
             } else {
-                AnalysisFiles.clearAnalysisDir(file);
+                AnalysisFiles.cleanAnalysis(file);
             }
         }
     }
@@ -615,7 +615,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         // Without keepsAddressIndex the address index is closed, and later getIndexForAddress
         // calls return -1.
         if (keepsAddressIndex()) {
-            addressIndex = addressIndex.save(analysisDir);
+            addressIndex = addressIndex.reopen(analysisDir);
         } else {
             addressIndex.close();
             addressIndex = null;
@@ -890,7 +890,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         checkCancelled();
         File addressFile = new File(analysisDir, "address.dat");
         if (addressFile.isFile()) {
-            addressIndex = HashTableBase.load(idSize, getMemoryRegion(), addressFile, false);
+            addressIndex = AddressMap.createFileBacked(idSize, getMemoryRegion(), addressFile, false);
         }
 
         checkCancelled();
@@ -911,8 +911,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected void readExtra(AnalysisDataInput input) throws IOException {
     }
 
-    protected HashTableBase.MemoryRegion getMemoryRegion() {
-        return HashTableBase.MemoryRegion.DEFAULT;
+    protected AddressMap.Generation getMemoryRegion() {
+        return AddressMap.Generation.DEFAULT;
     }
 
     @Override
@@ -1716,7 +1716,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             throw new IOException("Could not read heap dump. It seems that the data is corrupted.");
         }
 
-        addressIndex = HashTableBase.create(idSize, getMemoryRegion(), heapItemStore.getCount());
+        addressIndex = AddressMap.create(idSize, getMemoryRegion(), heapItemStore.getCount());
         initializeHelpers();
         referenceCollector = new ReferenceCollector();
 

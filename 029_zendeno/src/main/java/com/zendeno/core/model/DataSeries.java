@@ -1,12 +1,9 @@
 package com.zendeno.core.model;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
-import com.zendeno.agent.collections.bytes.ByteSequence;
-import it.unimi.dsi.fastutil.ints.IntArrays;
-import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.collections.longs.HistogramSink;
-import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+import it.unimi.dsi.fastutil.longs.LongList;
 import com.zendeno.core.util.intset.IntLongSet;
 
 import java.io.DataInput;
@@ -25,9 +22,9 @@ public abstract class DataSeries {
 	public static final int MS_PER_SECOND = 1_000;
 
 	/**
-	 * Binary search for {@code key} in the sorted {@link IntCollection}, from index 0 up to index {@code n} inclusive.
+	 * Binary search for {@code key} in the sorted {@link IntList}, from index 0 up to index {@code n} inclusive.
 	 */
-	public static int binarySearchTime(final IntCollection times, final int key, final int n) {
+	public static int binarySearchTime(final IntList times, final int key, final int n) {
 		int low = 0;
 		int high = n;
 
@@ -85,7 +82,7 @@ public abstract class DataSeries {
 	/*
 	 * public methods (to add to telemetry)
 	 */
-	public void addPoints(ByteSequence points, IntCollection timestamps, int count) {
+	public void addPoints(LongList points, IntList timestamps, int count) {
 		// count is passed on as the point shift, so the first count values are not appended.
 		long[] l = new long[points.size()];
 		for (int i = 0; i < points.size(); i ++) {
@@ -125,7 +122,7 @@ public abstract class DataSeries {
 	}
 
 	public final void addSpacedPoint(long count, int timestamp) {
-		addLongPoints(new long[]{count}, IntArrays.of(timestamp));
+		addLongPoints(new long[]{count}, new int[]{timestamp});
 	}
 
 	public final void addLongPoints(long[] array, int[] timestamps) {
@@ -146,13 +143,13 @@ public abstract class DataSeries {
 		if (array == null || timestamps == null) {
 			return;
 		}
-		appendPoints(new HistogramSink(array), new IntArrayList(timestamps), pointShift, timeShift);
+		appendPoints(new LongArrayList(array), new IntArrayList(timestamps), pointShift, timeShift);
 	}
 
-	public final void addLongPointsWithTimes(long[] array, IntCollection timestamps) {
+	public final void addLongPointsWithTimes(long[] array, IntList timestamps) {
 		addLongPointsWithTimesFrom(array, timestamps, 0);
 	}
-	public final void addLongPointsWithTimesFrom(long[] array, IntCollection timestamps, int pointShift) {
+	public final void addLongPointsWithTimesFrom(long[] array, IntList timestamps, int pointShift) {
 		addLongPointsWithTimesAt(array, timestamps, pointShift, 0);
 	}
 
@@ -163,11 +160,11 @@ public abstract class DataSeries {
 	 * @param pointShift offset to start reading in <code>array</code>
 	 * @param timeShift offset to start reading in <code>timestamps</code>
 	 */
-	synchronized public void addLongPointsWithTimesAt(long[] array, IntCollection timestamps, int pointShift, int timeShift) {
+	synchronized public void addLongPointsWithTimesAt(long[] array, IntList timestamps, int pointShift, int timeShift) {
 		if (array == null || timestamps == null) {
 			return;
 		}
-		appendPoints(new HistogramSink(array), timestamps, pointShift, timeShift);
+		appendPoints(new LongArrayList(array), timestamps, pointShift, timeShift);
 	}
 
 	/** Add an array of values to the series. The buffer is compacted first if it would grow too large.
@@ -177,7 +174,7 @@ public abstract class DataSeries {
 	 * @param pointShift offset to start reading in <code>array</code>
 	 * @param timeShift additional offset to start reading in <code>timestamps</code>
 	 */
-	synchronized public void appendPoints(LongSet array, IntCollection timestamps, int pointShift, int timeShift) {
+	synchronized public void appendPoints(LongList array, IntList timestamps, int pointShift, int timeShift) {
 		// Timestamps are read at pointShift + timeShift + i, so they need at least array.size() +
 		// timeShift entries. With 5 values and pointShift 2, 3 points are appended from indexes 2
 		// to 4.
@@ -186,13 +183,13 @@ public abstract class DataSeries {
 		// call.
 		compactIfFull(items);
 
-		LongSet points = buffer.values;
-		IntCollection times = buffer.times;
+		LongList points = buffer.values;
+		IntList times = buffer.times;
 		for (int i = 0; i < items; i ++) {
 			// add values
-			points.addLong(array.getLong(pointShift + i));
+			points.add(array.getLong(pointShift + i));
 			// add timestamps
-			times.addInt(timestamps.getInt(pointShift + timeShift + i));
+			times.add(timestamps.getInt(pointShift + timeShift + i));
 		}
 		// size counts logical points and is kept separately from the storage objects.
 		buffer.size += items;
@@ -207,7 +204,7 @@ public abstract class DataSeries {
 	 * @param timestamps times from buffer
 	 * @param aggregate {max, min} aggregate values
 	 */
-	protected abstract void aggregate(int at, LongSet array, IntCollection timestamps, long[] aggregate);
+	protected abstract void aggregate(int at, LongList array, IntList timestamps, long[] aggregate);
 
 	/*
 	 * protected methods
@@ -230,14 +227,14 @@ public abstract class DataSeries {
 		if (!isCompactionEnabled() && add == 0) {
 			return;
 		}
-		LongSet array = buffer.values;
-		IntCollection timestamps = buffer.times;
+		LongList array = buffer.values;
+		IntList timestamps = buffer.times;
 
 		// For example, size 7998 plus 3 new points reaches 8001, which is at least 8000, so the
 		// buffer is compacted.
 		if (buffer.size + add >= MAX_TELEMETRY_POINTS) {
-			LongSet newArray = createValueStorage(buffer.values.size());
-			IntCollection newTimes = createTimeStorage(buffer.values.size());
+			LongList newArray = createValueStorage(buffer.values.size());
+			IntList newTimes = createTimeStorage(buffer.values.size());
 
 			int gSize = getGroupSize();
 			// One slot per aggregate result; a group size of 4 gives the two slots {max, min}.
@@ -255,8 +252,8 @@ public abstract class DataSeries {
 					// The first slot is always kept; later slots equal to Long.MIN_VALUE mean
 					// there is no value and are skipped.
 					if (j == 0 || a != Long.MIN_VALUE) {
-						newTimes.addInt(time);
-						newArray.addLong(a);
+						newTimes.add(time);
+						newArray.add(a);
 						newSize += 1;
 					}
 				}
@@ -264,8 +261,8 @@ public abstract class DataSeries {
 
 			// preserve tail of array (if there is one)
 			if (buffer.size % 2 == 1) {
-				newTimes.addInt(timestamps.getInt(buffer.size - 1));
-				newArray.addLong(array.getLong(buffer.size - 1));
+				newTimes.add(timestamps.getInt(buffer.size - 1));
+				newArray.add(array.getLong(buffer.size - 1));
 				newSize += 1;
 			}
 
@@ -278,7 +275,7 @@ public abstract class DataSeries {
 		return true;
 	}
 
-	protected LongSet createValueStorage(int size) {
+	protected LongList createValueStorage(int size) {
 		return new IntLongSet(size);
 	}
 
@@ -294,8 +291,8 @@ public abstract class DataSeries {
 		// store set
 		int size = buffer.getSize();
 		out.writeInt(size);
-		IntCollection times = buffer.getTimes();
-		LongSet values = buffer.getValues();
+		IntList times = buffer.getTimes();
+		LongList values = buffer.getValues();
 		// Value width follows the storage type. readFrom picks the width from its own storage, so
 		// writer and reader must create the same storage type.
 		boolean usesInts = values instanceof IntLongSet;
@@ -316,8 +313,8 @@ public abstract class DataSeries {
 		PointBuffer buffer; {
 			// reconstruct set
 			int size = in.readInt();
-			IntCollection times = createTimeStorage(size);
-			LongSet values = createValueStorage(size);
+			IntList times = createTimeStorage(size);
+			LongList values = createValueStorage(size);
 			boolean usesInts = values instanceof IntLongSet;
 			long lastValue = 0;
 			for (int i = 0; i < size; i ++) {
@@ -334,8 +331,8 @@ public abstract class DataSeries {
 				// While lastValue is 0, which covers the first point and any point after a kept
 				// zero, the point is kept without consulting shouldKeepPoint.
 				if (lastValue == 0 || shouldKeepPoint(value, lastValue, time)) {
-					times.addInt(time);
-					values.addLong(value);
+					times.add(time);
+					values.add(value);
 					lastValue = value;
 				}
 			}
@@ -355,22 +352,22 @@ public abstract class DataSeries {
 
 	/** set of values, represented as 2 data elements (time & value) */
 	public static class PointBuffer {
-		private final LongSet values;
+		private final LongList values;
 		// timestamps in milliseconds
-		private final IntCollection times;
+		private final IntList times;
 		private int size;
 
-		private PointBuffer(LongSet values, IntCollection times, int size) {
+		private PointBuffer(LongList values, IntList times, int size) {
 			this.values = values;
 			this.times = times;
 			this.size = size;
 		}
 
-		public LongSet getValues() {
+		public LongList getValues() {
 			return values;
 		}
 
-		public IntCollection getTimes() {
+		public IntList getTimes() {
 			return times;
 		}
 

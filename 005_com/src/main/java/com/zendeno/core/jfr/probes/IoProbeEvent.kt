@@ -13,5 +13,5 @@ abstract class IoProbeEvent(
     /**
      * The transferred byte count serves as the event size, which feeds throughput telemetry.
      */
-    override val size: Int get() = bytes
+    override fun getSize(): Int = bytes
 }

@@ -1,11 +1,10 @@
 package com.zendeno.core.jfr.probes
 
-import com.zendeno.agent.probe.ProbeDescriptor
-import com.zendeno.agent.probe.event.EventKey
-import com.zendeno.agent.probe.event.EventListener2
-import com.zendeno.agent.probe.structures.EventStructure
-import com.zendeno.agent.util.collections.store.ProbeMap
-import com.zendeno.api.agent.probe.ProbeEvent
+import com.zendeno.agent.probe.event.EventQuery
+import com.zendeno.agent.probe.event.ProbeEventSource
+import com.zendeno.agent.probe.recording.ProbeStore
+import com.zendeno.agent.probe.structures.ProbeStructure
+import com.zendeno.core.jfr.probe.callSites
 import com.zendeno.core.model.CallTreeNode2
 import java.io.DataOutput
 
@@ -15,37 +14,45 @@ import java.io.DataOutput
 abstract class TimedProbeEvent(
     val name: String,
     val stack: CallTreeNode2?,
-    override val threadId: Long,
-    override val startTime: Long,
-    override val duration: Long
-) : EventListener2 {
+    private val threadId: Long,
+    private val startTime: Long,
+    val duration: Long
+) : ProbeEventSource {
+    abstract fun getTypeId(): Int
+    override fun getKind() = getTypeId()
+    override fun getThreadId() = threadId
+    override fun getStartTime() = startTime
+    override fun getTimestamp() = startTime
+
     /**
      * Fixed placeholders: these events carry no control object, no flag and, unless a subclass
      * overrides size, zero bytes.
      */
     override fun getControlObjectId() = 0
-    override val size: Int get() = 0
-    override fun isFlagged() = false
+    override fun getSize(): Int = 0
+    override fun isSampled() = false
 
-    override fun getKeys(): Array<EventKey>? = null
-    override fun getLabel() = name
-    override fun getColumnValue(index: Int): Any? = null
+    override fun getLines(): Array<String>? = null
+    fun getLabel() = name
+    override fun getValue() = name
+    override fun valueAt(index: Int): Any? = null
+    override fun getStackFrames(query: EventQuery?): List<Any>? = callSites(stack)
 
     /**
      * Payload export and extra data are not supported for these events; calling either always
      * throws.
      */
-    override fun additionalData(os: Array<Any?>?): ProbeEvent =
+    override fun additionalData(os: Array<out Any>?): ProbeEventSource =
         throw UnsupportedOperationException()
 
-    override fun writePayload(output: DataOutput, bytes: ByteArray?, structure: EventStructure?, probes: ProbeMap<ProbeDescriptor>) =
+    override fun writeTo(output: DataOutput, bytes: ByteArray?, structure: ProbeStructure?, probes: ProbeStore) =
         throw UnsupportedOperationException()
 
     /**
      * Stacks are compared by reference, so two events with equal but separately built stack nodes
      * are not the same event.
      */
-    override fun isSameEvent(other: EventListener2): Boolean {
+    override fun equalsEvent(other: ProbeEventSource): Boolean {
         if (this === other) return true
         if (other !is TimedProbeEvent) return false
 

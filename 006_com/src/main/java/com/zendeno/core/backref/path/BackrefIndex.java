@@ -10,7 +10,7 @@ import com.zendeno.core.util.collection.LongStore;
 import com.zendeno.core.util.collection.map.LongMap;
 import com.zendeno.core.util.collection.map.LongMapCursor;
 import com.zendeno.core.util.collection.set.IdCollection;
-import com.zendeno.core.util.collection.set.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.collection.set.IdSet;
 import com.zendeno.core.store.CacheFactory;
 import com.zendeno.core.store.CacheSerializer;
@@ -376,7 +376,7 @@ public class BackrefIndex implements Refreshable, FileProvider {
      * Removes the given ids as referrers. Inline slots make up the first 70% of progress and list
      * stores the remaining 30%.
      */
-    public void purge(IdFilter idFilter) throws IOException {
+    public void purge(LongSet idFilter) throws IOException {
         if (idFilter.size() == 0) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.zendeno.core.backref.path;
 
 import com.zendeno.core.comm.command.StringMatchType;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
 import java.util.List;
@@ -14,11 +14,11 @@ class ChildValueCollector implements ValueCallback {
   final int index;
   final List list;
   final StringMatchType matchType;
-  final IntArraySet[] results;
+  final IdSet[] results;
   final HeapExpressionEvaluator owner;
 
   ChildValueCollector(HeapExpressionEvaluator owner1, int index, List list, StringMatchType matchType,
-    final IntArraySet[] results) {
+    final IdSet[] results) {
     this.owner = owner1;
     this.index = index;
     this.list = list;
@@ -32,7 +32,7 @@ class ChildValueCollector implements ValueCallback {
     if (fromIndexed) {
       return;
     }
-    IntArraySet subById = owner.evaluateFrom((int) id, index + 1, list, matchType);
+    IdSet subById = owner.evaluateFrom((int) id, index + 1, list, matchType);
     // The first result is kept as it stands, even when it is null, and later non-null results are
     // added to it.
     if (results[0] == null) {

@@ -15,7 +15,7 @@ import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.collections.Cursor2;
 import com.zendeno.core.util.collections.lists.DependencyList;
 import com.zendeno.core.util.collections.lists.DependencyListImpl;
-import com.zendeno.core.util.collections.sets.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.collections.sets.IdSet;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class CollectionRefWalker {
      * Type ids of containers found in resolveNextEntry. visitReferences climbs the superclasses of
      * map keys only for these types.
      */
-    private IdFilter nameResolver;
+    private LongSet nameResolver;
     HeapAnalysis reader;
 
     public CollectionRefWalker(HeapAnalysis reader) {

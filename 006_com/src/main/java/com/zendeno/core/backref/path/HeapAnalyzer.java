@@ -9,15 +9,15 @@ import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.analysis.cache.HeapEntry;
 import com.zendeno.core.comm.event.ProgressState;
 import com.zendeno.core.util.collections.primitive.DependencyList;
-import com.zendeno.core.util.collections.primitive.IntArraySet;
 import com.zendeno.core.util.collections.primitive.IntCollection;
-import com.zendeno.core.util.collections.ids.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -116,12 +116,12 @@ public class HeapAnalyzer {
      * Marks objects reachable from the extra roots, with height 1 meaning reached. Objects in view
      * 0 that stay at height 0 are selected in the main view and passed to the consumer.
      */
-    public ObjectSet collectReachable(IdFilter consumer) throws IOException {
+    public ObjectSet collectReachable(LongSet consumer) throws IOException {
         ObjectSet roots = snapshot.getView(0);
         final ObjectSet result = ObjectSet.create(0, false, snapshot);
 
         final int total = snapshot.getHeapCount();
-        final IntCollection pending = new IntArraySet();
+        final IntCollection pending = new IdSet();
 
         for (HeapRecord hr : (List<HeapRecord>) snapshot.getExtras()) {
             // When the system property is set, stack references are not treated as roots.
@@ -173,7 +173,7 @@ public class HeapAnalyzer {
      * are counted only once.
      */
     public long computeShallowTotal(com.zendeno.core.util.collections.Cursor2 nodes) throws IOException {
-        IdFilter visited = CacheFactory.newSet(4);
+        LongSet visited = LongSetFactory.createSetImpl(4);
 
         DependencyList pending = CacheFactory.newStore(4);
         while (nodes.hasNext()) {
@@ -198,7 +198,7 @@ public class HeapAnalyzer {
      * Marks the roots and then follows only strong references to unmarked objects, passing each
      * visited object to rc. This covers what markReachable left unmarked.
      */
-    private void walkMarked(com.zendeno.core.util.collections.Cursor2 roots,
+    private void walkMarked(com.zendeno.core.util.collections2.LongIterator roots,
                               boolean[] marked,
                               ReferenceConsumer rc)
             throws IOException {
@@ -239,26 +239,26 @@ public class HeapAnalyzer {
         return ss.total;
     }
 
-    public ObjectSet selectReferrers(IdFilter set) throws IOException {
+    public ObjectSet selectReferrers(LongSet set) throws IOException {
         ObjectSet result = snapshot.addView(false);
 
         // For a single object with a dominator tree, that tree is read instead of running two full
         // marking passes.
         if (set.size() == 1 && snapshot.getDominatorTree() != null) {
-            int id = (int) set.cursor().next();
+            int id = (int) set.iterator().next();
 
             expandFrom(result, id);
         } else {
             boolean[] marked = markReachable(set, ProgressState.COLLECTING_DATA, 20, 80);
             snapshot.notifyProgressLong(ProgressState.COLLECTING_DATA, -1);
-            walkMarked(set.cursor(), marked, new ReferenceCollector(this, result));
+            walkMarked(set.iterator(), marked, new ReferenceCollector(this, result));
         }
 
         return result;
     }
 
     private void expandFrom(ObjectSet result, int seed) throws IOException {
-        IntCollection pending = new IntArraySet();
+        IntCollection pending = new IdSet();
 
         ObjectRecord tt = snapshot.getHeapItem(seed);
         snapshot.resolveClass(tt);
@@ -292,7 +292,7 @@ public class HeapAnalyzer {
         traverse(null, pending, marked, null, 0, 0);
     }
 
-    public boolean[] markReachable(IdFilter idSet,
+    public boolean[] markReachable(LongSet idSet,
                                    ProgressState progress,
                                    long progressBase,
                                    long progressSpan) throws IOException {
@@ -318,7 +318,7 @@ public class HeapAnalyzer {
         return marked;
     }
 
-    private void traverse(IdFilter idSet, DependencyList pending, boolean[] marked,
+    private void traverse(LongSet idSet, DependencyList pending, boolean[] marked,
                             ProgressState progress, long progressBase, long progressSpan) throws IOException {
         final HeapObjectInfo[] source = new HeapObjectInfo[1];
         ObjectVisitor ov = new MarkingVisitor(this, source, idSet, marked, pending);

@@ -27,7 +27,7 @@ import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.model.NamedReferenceClass;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.util.collection.Cursor2;
-import com.zendeno.core.util.collection.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class HeapExpressionEvaluator {
       source.notifyProgressLong(ProgressState.CREATING_DATA_SET, ((++i) * 100L) / size);
       final int index = (int) cursor.next();
       // Path navigation starts at path element 0, from each object in the view.
-      IntArraySet refs = evaluateFrom(index, 0, request.getItems(), request.getValueKind());
+      IdSet refs = evaluateFrom(index, 0, request.getItems(), request.getValueKind());
       if (null != refs && refs.size() > 0) {
         list.add(new IndexedTarget(index, refs));
         count += refs.size();
@@ -260,8 +260,8 @@ public class HeapExpressionEvaluator {
     return null;
   }
 
-  private static IntArraySet wrapId(int id) {
-    IntArraySet result = new IntArraySet(1);
+  private static IdSet wrapId(int id) {
+    IdSet result = new IdSet(1);
     result.add(id);
     return result;
   }
@@ -270,7 +270,7 @@ public class HeapExpressionEvaluator {
    * Follows the path from element index onward and returns the ids reached at its end, or null
    * when nothing is reached.
    */
-  IntArraySet evaluateFrom(int parent, int index, List list, StringMatchType matchType) throws IOException {
+  IdSet evaluateFrom(int parent, int index, List list, StringMatchType matchType) throws IOException {
     // For PRIMITIVE_VALUE the last element is the field itself, so navigation stops one element
     // early and the holder object is returned.
     if (index == list.size() ||
@@ -288,7 +288,7 @@ public class HeapExpressionEvaluator {
     }
 
     // The one-element array lets the callbacks pass back a set they create.
-    final IntArraySet[] result = new IntArraySet[1];
+    final IdSet[] result = new IdSet[1];
     final NamedReferenceClass ref = (NamedReferenceClass) list.get(index);
     if (ref.getReferenceType().isIndexed()) {
       source.getSorter().forEachValue(parent, false, new ChildValueCollector(this, index, list, matchType, result));
@@ -404,10 +404,10 @@ public class HeapExpressionEvaluator {
     return false;
   }
 
-  private IntArraySet evaluateNode(ClassDump dmp, int index, List list,
+  private IdSet evaluateNode(ClassDump dmp, int index, List list,
                                    StringMatchType matchType) throws IOException {
     final NamedReferenceClass ref = (NamedReferenceClass) list.get(index);
-    IntArraySet result = new IntArraySet();
+    IdSet result = new IdSet();
     ClassData data = dmp.getClassData();
     final Iterator it6;
     switch (ref.getReferenceType()) {
@@ -417,7 +417,7 @@ public class HeapExpressionEvaluator {
         for (it6 = dmp.getConstantRefs().iterator(); it6.hasNext(); ) {
           ConstantReference ref2 = (ConstantReference) it6.next();
           if (ref2 != null && ref2.getIndex() != null) {
-            IntArraySet subById = evaluateFrom(ref2.getIndex().intValue(), index + 1, list,
+            IdSet subById = evaluateFrom(ref2.getIndex().intValue(), index + 1, list,
                     matchType);
             if (subById != null) {
               result.addAll(subById);
@@ -429,7 +429,7 @@ public class HeapExpressionEvaluator {
         for (it6 = dmp.getInterfaceRefs().iterator(); it6.hasNext(); ) {
           ClassReference ref2 = (ClassReference) it6.next();
           if (ref2 != null && ref2.getIndex() != null) {
-            IntArraySet subById = evaluateFrom(ref2.getIndex().intValue(), index + 1, list,
+            IdSet subById = evaluateFrom(ref2.getIndex().intValue(), index + 1, list,
                     matchType);
             if (subById != null) {
               result.addAll(subById);
@@ -440,7 +440,7 @@ public class HeapExpressionEvaluator {
       case CLASS_LOADER:
         ClassLoaderReference cref = dmp.getClassLoaderRef();
         if (cref != null && cref.getIndex() != null) {
-          IntArraySet subById = evaluateFrom(cref.getIndex().intValue(), index + 1, list,
+          IdSet subById = evaluateFrom(cref.getIndex().intValue(), index + 1, list,
                   matchType);
           if (subById != null) {
             result.addAll(subById);
@@ -451,7 +451,7 @@ public class HeapExpressionEvaluator {
         if (data.getSuperClass() != null) {
           ClassDump sp = (ClassDump) source.getClassEntries().get(data.getSuperClass());
           if (sp != null) {
-            IntArraySet subById = evaluateFrom((int) sp.getId(), index + 1, list,
+            IdSet subById = evaluateFrom((int) sp.getId(), index + 1, list,
                     matchType);
             if (subById != null) {
               result.addAll(subById);
@@ -467,7 +467,7 @@ public class HeapExpressionEvaluator {
           if (field.getName().equals(ref.getName())) {
             Object value = dmp.getReferences().get(i);
             if (value instanceof Number) {
-              IntArraySet subById = evaluateFrom(((Number) value).intValue(), index + 1, list, matchType);
+              IdSet subById = evaluateFrom(((Number) value).intValue(), index + 1, list, matchType);
               if (subById != null) {
                 result.addAll(subById);
               }

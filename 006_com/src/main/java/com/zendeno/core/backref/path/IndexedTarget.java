@@ -1,15 +1,15 @@
 package com.zendeno.core.backref.path;
 
-import com.zendeno.core.util.collections.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 /**
  * Pairs an index with the set of ids found at that index.
  */
 class IndexedTarget {
     int index;
-    IntArraySet target;
+    IdSet target;
 
-    IndexedTarget(int index, IntArraySet target) {
+    IndexedTarget(int index, IdSet target) {
         this.index = index;
         this.target = target;
     }

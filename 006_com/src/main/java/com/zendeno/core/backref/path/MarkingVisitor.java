@@ -4,19 +4,19 @@ import com.zendeno.core.analysis.HeapObjectInfo;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.util.collections.primitive.DependencyList;
-import com.zendeno.core.util.collections.ids.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
 
 class MarkingVisitor extends ObjectVisitor {
     final HeapObjectInfo[] holder;
-    final IdFilter filter;
+    final LongSet filter;
     final boolean[] marked;
     final DependencyList pending;
 
     final HeapAnalyzer owner;
 
-    MarkingVisitor(final HeapAnalyzer owner2, final HeapObjectInfo[] source2, final IdFilter filter2, final boolean[] marked2, final DependencyList pending2) {
+    MarkingVisitor(final HeapAnalyzer owner2, final HeapObjectInfo[] source2, final LongSet filter2, final boolean[] marked2, final DependencyList pending2) {
         super();
         this.owner = owner2;
         this.holder = source2;

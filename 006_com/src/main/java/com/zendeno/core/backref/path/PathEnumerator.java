@@ -10,8 +10,8 @@ import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferencePath;
 import com.zendeno.core.util.collection.LongCursor;
 import com.zendeno.core.util.collection.map.LongMap;
-import com.zendeno.core.util.collection.set.IdFilter;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ public class PathEnumerator {
             boolean stopAtClasses = request.isStopAtClasses();
             boolean weakRef = request.isIncludeWeakRefs();
             PriorityQueue priorityQueue = new PriorityQueue();
-            IdFilter idFilter = CacheFactory.newSet(4);
+            LongSet idFilter = LongSetFactory.createSetImpl(4);
             final LongMap classMap = context.getByObjectIdIndex();
-            IdFilter roots = CacheFactory.newSet(context.getVersion());
+            LongSet roots = LongSetFactory.createSetImpl(context.getVersion());
             priorityQueue.add(new IntPathNode(request.getStartId().intValue(), null));
 
 

@@ -3,7 +3,7 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.comm.command.StringMatchType;
-import com.zendeno.core.util.collections.primitive.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.FieldDescriptor;
@@ -23,7 +23,7 @@ class PathFinderVisitor extends ObjectVisitor {
     boolean matched = false;
     ClassData matchedObject;
     final NamedReferenceClass criteria;
-    final IntArraySet[] results;
+    final IdSet[] results;
     final int depth;
     final List path;
     final StringMatchType progress;
@@ -32,7 +32,7 @@ class PathFinderVisitor extends ObjectVisitor {
 
     PathFinderVisitor(final HeapExpressionEvaluator owner2,
                       final NamedReferenceClass criteria2,
-                      final IntArraySet[] results2,
+                      final IdSet[] results2,
                       final int depth2,
                       final List path2,
                       final StringMatchType progress2)
@@ -91,7 +91,7 @@ class PathFinderVisitor extends ObjectVisitor {
         // result is stored as it is and later ones are added to it.
         if (criteria.getReferenceType() == ReferenceKind.CLASS_ARRAY_CONTENT) {
             matched = true;
-            IntArraySet res = owner.evaluateFrom(target, depth + 1, path, progress);
+            IdSet res = owner.evaluateFrom(target, depth + 1, path, progress);
             if (results[0] == null) {
                 results[0] = res;
             } else {

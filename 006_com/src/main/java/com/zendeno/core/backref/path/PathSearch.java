@@ -11,8 +11,8 @@ import com.zendeno.core.model.PathStep;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.util.collection.LongCursor;
 import com.zendeno.core.util.collection.map.LongMap;
-import com.zendeno.core.util.collection.set.IdFilter;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.collections.api.sets.LongSet;
+import com.zendeno.core.primitives.LongSetFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class PathSearch {
         // The queue orders nodes by PathNode.compareTo, which returns the deepest node first.
         PriorityQueue priorityQueue = new PriorityQueue();
         // Every id queued is added here so that no node is queued twice.
-        IdFilter visited = CacheFactory.newSet(4);
+        LongSet visited = LongSetFactory.createSetImpl(4);
         final LongMap classMap = analysis.getByObjectIdIndex();
         priorityQueue.add(new PathNode(from, null));
 

@@ -6,7 +6,7 @@ import com.zendeno.core.model.ClassDump;
 import com.zendeno.core.model.FieldDescriptor;
 import com.zendeno.core.model.HeapItemType;
 import com.zendeno.core.util.collection.map.LongMap;
-import com.zendeno.core.util.collection.set.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ final class PathVisitor extends ObjectVisitor {
     final boolean includeWeak;
     final int targetNode;
     final boolean[] foundFlag;
-    final IdFilter visited;
+    final LongSet visited;
     final PathNode parent;
     final PriorityQueue queue;
 
     PathVisitor(boolean skipClasses, LongMap classMap,
                 boolean includeWeak, int targetNode,
-                boolean[] found, IdFilter visited,
+                boolean[] found, LongSet visited,
                 PathNode parent, PriorityQueue queue) {
         this.skipClasses = skipClasses;
         this.objectMap = classMap;

@@ -3,7 +3,7 @@ package com.zendeno.core.backref.path;
 import com.zendeno.core.analysis.ObjectRecord;
 import com.zendeno.core.analysis.ObjectVisitor;
 import com.zendeno.core.model.ClassDump;
-import com.zendeno.core.util.collection.ints.IntArraySet;
+import com.zendeno.core.util.collections.ids.IdSet;
 
 /**
  * Collects the edges from one object: each non-flagged, non-negative referenced id, and for each
@@ -11,9 +11,9 @@ import com.zendeno.core.util.collection.ints.IntArraySet;
  */
 class ReferrerCollector extends ObjectVisitor {
     final RetainedSizeCalculator2 owner;
-    final IntArraySet collected;
+    final IdSet collected;
 
-    ReferrerCollector(RetainedSizeCalculator2 owner, IntArraySet collected) {
+    ReferrerCollector(RetainedSizeCalculator2 owner, IdSet collected) {
         this.owner = owner;
         this.collected = collected;
     }

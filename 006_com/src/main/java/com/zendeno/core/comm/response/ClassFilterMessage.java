@@ -2,13 +2,13 @@ package com.zendeno.core.comm.response;
 
 import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.util.collection.BitSet;
-import com.zendeno.core.util.collection.set.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.util.collection.set.IdSet;
 
 import java.io.IOException;
 
 public class ClassFilterMessage extends ProfilingData {
-    private IdFilter treeCache = new IdSet();
+    private LongSet treeCache = new IdSet();
     private String label;
 
     @Override

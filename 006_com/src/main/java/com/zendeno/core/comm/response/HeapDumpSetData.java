@@ -4,8 +4,8 @@ import com.zendeno.agent.serial.DataReader;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.analysis.ObjectSet;
 import com.zendeno.core.model.HeapItemClass;
-import com.zendeno.core.store.CacheFactory;
-import com.zendeno.core.util.collection.set.IdFilter;
+import com.zendeno.core.primitives.LongSetFactory;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class HeapDumpSetData extends ProfilingData {
     private AnalysisError existingAnalysisError;
     private File analysisBackupFile;
     private boolean dominatorCalcOOME;
-    private IdFilter allocationIds;
+    private LongSet allocationIds;
     private Throwable throwable;
     private String remoteThrowableTrace;
 
@@ -166,7 +166,7 @@ public class HeapDumpSetData extends ProfilingData {
         return remoteThrowableTrace;
     }
 
-    public IdFilter getAllocationIds() {
+    public LongSet getAllocationIds() {
         return allocationIds;
     }
 
@@ -184,7 +184,7 @@ public class HeapDumpSetData extends ProfilingData {
 
     public void read(DataReader dataReader, int i) throws IOException {
         super.read(dataReader, i);
-        allocationIds = CacheFactory.newSet(dataReader.readSetKind());
+        allocationIds = LongSetFactory.createSetImpl(dataReader.readSetKind());
         for(; dataReader.readBoolean(); allocationIds.add(dataReader.readLongValue())) {
             ;
         }

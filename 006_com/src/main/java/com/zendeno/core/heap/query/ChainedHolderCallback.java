@@ -1,6 +1,6 @@
 package com.zendeno.core.heap.query;
 
-import com.zendeno.core.store.ids.sets.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 
 import java.io.IOException;
 
@@ -9,10 +9,10 @@ import java.io.IOException;
  * making a new callback.
  */
 class ChainedHolderCallback implements ChangeEvent2 {
-    final IdFilter[] filters;
+    final LongSet[] filters;
     final ObjectSetBuilder builder;
 
-    ChainedHolderCallback(ObjectSetBuilder builder, IdFilter[] filters) {
+    ChainedHolderCallback(ObjectSetBuilder builder, LongSet[] filters) {
         this.builder = builder;
         this.filters = filters;
     }

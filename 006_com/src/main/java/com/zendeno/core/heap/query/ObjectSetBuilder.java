@@ -27,11 +27,11 @@ import com.zendeno.core.model.ReferenceDescriptor;
 import com.zendeno.core.model.ReferenceEntry;
 import com.zendeno.core.model.ReferenceKind;
 import com.zendeno.core.model.ReferenceStats;
-import com.zendeno.core.store.CacheFactory;
+import com.zendeno.core.primitives.LongSetFactory;
 import com.zendeno.core.store.ids.Cursor2;
 import com.zendeno.core.store.ids.IdBitSet;
 import com.zendeno.core.store.ids.sets.IdCollection;
-import com.zendeno.core.store.ids.sets.IdFilter;
+import com.zendeno.core.collections.api.sets.LongSet;
 import com.zendeno.core.store.ids.sets.IdSet;
 
 import java.io.IOException;
@@ -215,7 +215,7 @@ public class ObjectSetBuilder {
      * = 25 per phase.
      */
     public ProfilingData buildTreeResult(CountedListResponse request) throws IOException {
-        IdFilter rootHolders = CacheFactory.newSet(4);
+        LongSet rootHolders = LongSetFactory.createSetImpl(4);
         Map entries = new HashMap();
         ObjectSet view = this.session.getView(request.getMessageId());
         boolean setOnly = request.isFlagged2();
@@ -328,7 +328,7 @@ public class ObjectSetBuilder {
             // storage of the first result.
             ObjectSet target = this.session.getClassesPage(result, true);
             result = target;
-            IdFilter[] next = new IdFilter[1];
+            LongSet[] next = new LongSet[1];
 
             for(int i = 0; i < pathSteps.size(); ++i) {
                 this.session.notifyProgressLong(ProgressState.COLLECTING_DATA, (long)(stepShare + i * stepShare / pathSteps.size()));
@@ -339,7 +339,7 @@ public class ObjectSetBuilder {
                 } else {
                     // A fresh id set for each intermediate step; after the loop body it becomes
                     // the starting ids for the next step.
-                    next[0] = CacheFactory.newSet(4);
+                    next[0] = LongSetFactory.createSetImpl(4);
                     callback = new ChainedHolderCallback(this, next);
                 }
 

@@ -25,7 +25,7 @@ public class TreeFilterField extends QuickTreeFilterField {
 		super(model);
 		this.filter = filter;
 		setTree(tree);
-		setIcon(IconLoader.SEARCH_ICON);
+		setIcon(IconLoader.searchIcon16);
 		setHideEmptyParentNode(true);
 		setMatchesLeafNodeOnly(true);
 		setOpaque(true);

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.HtmlTextPane;
-import com.welneria.framework.gui.ActionBinder;
+import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.quicksearch.BaseTreeRenderer;
 import com.welneria.framework.gui.quicksearch.ExtendedJTree;
@@ -116,15 +116,15 @@ public abstract class TreeSelectionDialog<T> extends AbstractDialog implements T
     // The model and components are created here, so createModel and usesHtmlDescription must not
     // rely on fields set afterwards.
     @Override
-    protected void computeSize() {
-        super.computeSize();
+    protected void onInit() {
+        super.onInit();
         model = createModel();
         tree = new ExtendedJTree();
         tree.setName(TREE_NAME);
 
         quickSearch = new TreeFilterField(tree, model, this);
         // Ctrl+Shift+C copies the selected node text in quotes followed by getLayoutConstraints().
-        ActionBinder.bind(JComponent.WHEN_FOCUSED, tree, tree, e -> {
+        KeyBindings.bindKeyCode(JComponent.WHEN_FOCUSED, tree, tree, e -> {
             TreePath selPath = tree.getSelectionPath();
             if (selPath != null) {
                 StringBuilder sb = new StringBuilder();
@@ -144,7 +144,7 @@ public abstract class TreeSelectionDialog<T> extends AbstractDialog implements T
 
         if (usesHtmlDescription()) {
             HtmlTextPane htmlTextPane = new HtmlTextPane();
-            htmlTextPane.setMaxLines(DESCRIPTION_ROWS);
+            htmlTextPane.setMinRows(DESCRIPTION_ROWS);
             description = htmlTextPane;
             htmlTextPane.addHyperlinkListener(e -> {
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
@@ -183,8 +183,8 @@ public abstract class TreeSelectionDialog<T> extends AbstractDialog implements T
 
     public class IconRenderer extends BaseTreeRenderer {
         public IconRenderer() {
-            setOpenIcon(IconLoader.OPEN_ICON);
-            setClosedIcon(IconLoader.CLOSED_ICON);
+            setOpenIcon(IconLoader.folderOpenIcon16);
+            setClosedIcon(IconLoader.folderClosedIcon16);
         }
     }
 
@@ -245,7 +245,7 @@ public abstract class TreeSelectionDialog<T> extends AbstractDialog implements T
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         JPanel treePanel = createTreePanel(true);
         splitPane.add(treePanel, "vary");

@@ -155,7 +155,7 @@ public class ScriptHistoryBrowser extends TreeSelectionDialog<ScriptHistoryEntry
         }
     }
 
-    protected JComponent createContentPanel() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[fill, grow]", "[fill, grow][]"));
 
         JPanel treePanel = createTreePanel(false);
@@ -221,7 +221,7 @@ public class ScriptHistoryBrowser extends TreeSelectionDialog<ScriptHistoryEntry
                 if (target != null && target.getSignature().equals(value.toString()))
                     setFont(boldFont);
                 if (leaf)
-                    setIcon(IconLoader.FOLDER_ICON);
+                    setIcon(IconLoader.folderClosedIcon16);
             } else {
                 if (leaf)
                     setLeafIcon(ScriptEditorPanel.SMALL_ICON);

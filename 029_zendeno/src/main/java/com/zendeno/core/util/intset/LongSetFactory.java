@@ -1,15 +1,16 @@
 package com.zendeno.core.util.intset;
 
-import com.zendeno.agent.collections.longs.HistogramSink;
+import it.unimi.dsi.fastutil.longs.LongArraySet;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 public abstract class LongSetFactory {
 
     public static LongSet createWideSet(int estimatedWindowSize) {
-        // Only a window size of exactly 8 selects HistogramSink; every other value gives a
-        // DefaultLongSet.
-        if (estimatedWindowSize == 8) return new HistogramSink();
-        return new DefaultLongSet();
+        // Only a window size of exactly 8 selects the small array set; every other value gives a
+        // hash set.
+        if (estimatedWindowSize == 8) return new LongArraySet();
+        return new LongOpenHashSet();
     }
 
     public static IntSet createIntSet(int expectedCountEstimate, int maxSize) {
@@ -22,8 +23,8 @@ public abstract class LongSetFactory {
             return new BitSetIntSet();
         }
         if (expectedCountEstimate > 10) {
-            return new ArrayIntSet(expectedCountEstimate);
+            return new HashIntSet(expectedCountEstimate);
         }
-        return new ArrayIntSet();
+        return new HashIntSet();
     }
 }

@@ -161,6 +161,13 @@ public class JpaProbe extends BaseProbe implements TelemetryProbe {
         }
     }
 
+    /**
+     * The entity and collection operation telemetries are always part of this probe's metadata.
+     */
+    public boolean isExtendedTelemetry() {
+        return true;
+    }
+
     public ProbeMetaData getMetaData() {
         MetaDataImpl md = (MetaDataImpl) ProbeMetaData.create( "JPA/Hibernate" ).payload( true ).events( true ).telemetry( true );
         md.deferredOperations( true );
