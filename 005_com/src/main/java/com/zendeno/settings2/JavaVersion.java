@@ -1,31 +1,30 @@
 package com.zendeno.settings2;
 
 import com.welneria.framework.listener.NamedEnum;
-import com.welneria.platform.jvm.settings.JdkVersion;
 
 /**
  * Constants run from newest to oldest, so ALL and values() list versions in descending order;
  * reordering changes that order for every caller.
  */
 public enum JavaVersion implements NamedEnum {
-  VERSION_11("11", "11", JdkVersion.JAVA_11),
-  VERSION_9("9", "9", JdkVersion.JAVA_9),
-  VERSION_1_8("1.8", "1.8", JdkVersion.JAVA_1_8),
-  VERSION_1_7("1.7", "1.7", JdkVersion.JAVA_1_7),
-  VERSION_1_6("1.6", "1.6", JdkVersion.JAVA_1_6),
-  VERSION_1_5("1.5", "1.5", JdkVersion.JAVA_1_5);
+  VERSION_11("11", "11", com.welneria.b.b.settings.JavaVersion.JAVA_11),
+  VERSION_9("9", "9", com.welneria.b.b.settings.JavaVersion.JAVA_9),
+  VERSION_1_8("1.8", "1.8", com.welneria.b.b.settings.JavaVersion.JAVA_1_8),
+  VERSION_1_7("1.7", "1.7", com.welneria.b.b.settings.JavaVersion.JAVA_1_7),
+  VERSION_1_6("1.6", "1.6", com.welneria.b.b.settings.JavaVersion.JAVA_1_6),
+  VERSION_1_5("1.5", "1.5", com.welneria.b.b.settings.JavaVersion.JAVA_1_5);
 
   public static final JavaVersion[] ALL = values();
 
   private final String displayName;
   private final String str;
-  private final JdkVersion jdkVersion;
+  private final com.welneria.b.b.settings.JavaVersion jdkVersion;
 
   /**
    * Returns the first constant mapped to the given JdkVersion, or null when none is mapped, so
    * callers must handle null for unlisted JDK versions.
    */
-  public static JavaVersion fromJdkVersion(JdkVersion jdkVersion) {
+  public static JavaVersion fromJdkVersion(com.welneria.b.b.settings.JavaVersion jdkVersion) {
     for(JavaVersion javaVersion : values()) {
       if (javaVersion.getJdkVersion() == jdkVersion) {
         return javaVersion;
@@ -34,13 +33,13 @@ public enum JavaVersion implements NamedEnum {
     return null;
   }
 
-  JavaVersion(String displayName, String str, JdkVersion jdkVersion) {
+  JavaVersion(String displayName, String str, com.welneria.b.b.settings.JavaVersion jdkVersion) {
     this.displayName = displayName;
     this.str = str;
     this.jdkVersion = jdkVersion;
   }
 
-  public JdkVersion getJdkVersion() {
+  public com.welneria.b.b.settings.JavaVersion getJdkVersion() {
     return jdkVersion;
   }
 

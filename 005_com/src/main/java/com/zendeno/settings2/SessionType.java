@@ -14,26 +14,26 @@ import java.util.Objects;
  */
 public enum SessionType implements NamedEnum, CodedValue {
   UNKNOWN("", null, MessageBundle.getMessage("session.type.unknown"), null, null),
-  LOCAL_ATTACH("local", "6", MessageBundle.getMessage("session.type.local.attach"), "session_local_attach_16.png", SessionKind.ATTACH),
-  REMOTE_ATTACH("remote", "2", MessageBundle.getMessage("session.type.remote.attach"), "session_remote_attach_16.png", SessionKind.ATTACH),
-  APPLICATION("launch", "1", MessageBundle.getMessage("session.type.application"), "session_application_16.png", SessionKind.LAUNCH),
-  WEBSTART("webStart", "5", MessageBundle.getMessage("session.type.web.start"), "session_webstart_16.png", SessionKind.LAUNCH),
+  LOCAL_ATTACH("local", "6", MessageBundle.getMessage("session.type.local.attach"), "session_local_attach_16.png", com.zendeno.launch.SessionType.ATTACH),
+  REMOTE_ATTACH("remote", "2", MessageBundle.getMessage("session.type.remote.attach"), "session_remote_attach_16.png", com.zendeno.launch.SessionType.ATTACH),
+  APPLICATION("launch", "1", MessageBundle.getMessage("session.type.application"), "session_application_16.png", com.zendeno.launch.SessionType.LAUNCH),
+  WEBSTART("webStart", "5", MessageBundle.getMessage("session.type.web.start"), "session_webstart_16.png", com.zendeno.launch.SessionType.LAUNCH),
   /**
    * KUBERNETES has no code, so hasCode never matches it, and it reuses the remote-attach icon.
    */
-  KUBERNETES("kubernetes", null, MessageBundle.getMessage("session.type.kubernetes"), "session_remote_attach_16.png", SessionKind.ATTACH);
+  KUBERNETES("kubernetes", null, MessageBundle.getMessage("session.type.kubernetes"), "session_remote_attach_16.png", com.zendeno.launch.SessionType.ATTACH);
 
   private final String value;
   private final String code;
   private final String label;
   private final String iconFileName;
-  private final SessionKind kind;
+  private final com.zendeno.launch.SessionType kind;
 
   /**
    * Results keep declaration order. Passing null returns only UNKNOWN, the one constant with a
    * null kind.
    */
-  public static SessionType[] ofKind(SessionKind kind) {
+  public static SessionType[] ofKind(com.zendeno.launch.SessionType kind) {
     List<SessionType> result = new ArrayList<>();
     for(SessionType sessionType : values()) {
       if (sessionType.getKind() == kind) {
@@ -44,7 +44,7 @@ public enum SessionType implements NamedEnum, CodedValue {
     return result.toArray(new SessionType[0]);
   }
 
-  SessionType(String value, String code, String label, String iconFileName, SessionKind kind) {
+  SessionType(String value, String code, String label, String iconFileName, com.zendeno.launch.SessionType kind) {
     this.value = value;
     this.code = code;
     this.label = label;
@@ -52,7 +52,7 @@ public enum SessionType implements NamedEnum, CodedValue {
     this.kind = kind;
   }
 
-  public SessionKind getKind() {
+  public com.zendeno.launch.SessionType getKind() {
     return kind;
   }
 

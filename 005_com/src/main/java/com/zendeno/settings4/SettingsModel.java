@@ -6,11 +6,11 @@ import com.zendeno.settings.SettingsChangeEvent;
 import com.zendeno.settings.ViewFilters;
 import com.zendeno.settings.ViewSettingsListener;
 import com.zendeno.view.settings.SnapshotSettings;
-import com.zendeno.settings.view.AllocationCalltreeSettings;
-import com.zendeno.settings.view.AllocationHotspotsSettings;
-import com.zendeno.settings.view.CalltreeSettings;
-import com.zendeno.settings.view.ObjectsComparisonSettings;
-import com.zendeno.settings.view.ScaleSettings;
+import com.zendeno.view.config.difference.AllocationCalltreeSettings;
+import com.zendeno.view.config.difference.AllocationHotspotsSettings;
+import com.zendeno.view.config.difference.CallTreeSettings;
+import com.zendeno.view.config.difference.ObjectsComparisonViewSettings;
+import com.zendeno.view.config.difference.TimeScaleSettings;
 
 import org.jdom2.Element;
 
@@ -26,11 +26,11 @@ public class SettingsModel extends AbstractPathSettings {
     private static final String PROBE_TAG = "probeHotSpots";
 
     private SnapshotSettings telemetrySettings;
-    private ObjectsComparisonSettings threadSettings;
+    private ObjectsComparisonViewSettings threadSettings;
     private AllocationHotspotsSettings eventSettings;
-    private ScaleSettings cpuHotSpots;
-    private ScaleSettings probeHotSpots;
-    private CalltreeSettings classSettings;
+    private TimeScaleSettings cpuHotSpots;
+    private TimeScaleSettings probeHotSpots;
+    private CallTreeSettings classSettings;
     private AllocationCalltreeSettings memorySettings;
     private ViewFilters comparisonOptions;
 
@@ -43,11 +43,11 @@ public class SettingsModel extends AbstractPathSettings {
     public SettingsModel() {
         listeners = new WeakHashSet<ViewSettingsListener>();
         telemetrySettings = new SnapshotSettings(TELEMETRY_TAG);
-        threadSettings = new ObjectsComparisonSettings();
+        threadSettings = new ObjectsComparisonViewSettings();
         eventSettings = new AllocationHotspotsSettings();
-        cpuHotSpots = new ScaleSettings(CPU_TAG);
-        probeHotSpots = new ScaleSettings(PROBE_TAG);
-        classSettings = new CalltreeSettings();
+        cpuHotSpots = new TimeScaleSettings(CPU_TAG);
+        probeHotSpots = new TimeScaleSettings(PROBE_TAG);
+        classSettings = new CallTreeSettings();
         memorySettings = new AllocationCalltreeSettings();
         comparisonOptions = new ViewFilters();
     }
@@ -85,7 +85,7 @@ public class SettingsModel extends AbstractPathSettings {
         return telemetrySettings;
     }
 
-    public ObjectsComparisonSettings getThreadSettings() {
+    public ObjectsComparisonViewSettings getThreadSettings() {
         return threadSettings;
     }
 
@@ -93,11 +93,11 @@ public class SettingsModel extends AbstractPathSettings {
         return eventSettings;
     }
 
-    public ScaleSettings getCpuHotSpots() {
+    public TimeScaleSettings getCpuHotSpots() {
         return cpuHotSpots;
     }
 
-    public ScaleSettings getProbeHotSpots() {
+    public TimeScaleSettings getProbeHotSpots() {
         return probeHotSpots;
     }
 
@@ -105,7 +105,7 @@ public class SettingsModel extends AbstractPathSettings {
         return memorySettings;
     }
 
-    public CalltreeSettings getClassSettings() {
+    public CallTreeSettings getClassSettings() {
         return classSettings;
     }
 
@@ -118,7 +118,7 @@ public class SettingsModel extends AbstractPathSettings {
         Element parentElem = new Element(COMPARISON_TAG);
         Element viewSettings = new Element(VIEW_TAG);
 
-        telemetrySettings.writeSettings(viewSettings);
+        telemetrySettings.writeTo(viewSettings);
         threadSettings.writeSettings(viewSettings);
         eventSettings.writeSettings(viewSettings);
         cpuHotSpots.writeSettings(viewSettings);
@@ -149,7 +149,7 @@ public class SettingsModel extends AbstractPathSettings {
 
         Element childViewSettings = child.getChild(VIEW_TAG);
         if (childViewSettings != null) {
-            telemetrySettings.readSettings(childViewSettings);
+            telemetrySettings.readFrom(childViewSettings);
             threadSettings.readSettings(childViewSettings);
             eventSettings.readSettings(childViewSettings);
             cpuHotSpots.readSettings(childViewSettings);

@@ -40,7 +40,7 @@ public class SshConnectionSettings extends SshConfig {
     @Override
     public void readSettings(Element parent) {
         super.readSettings(parent);
-        mode = (SshMode) readEnum(parent, SSH_MODE_TAG, (Enum) DEFAULT_MODE);
+        mode = (SshMode) readEnum(parent, SSH_MODE_TAG, DEFAULT_MODE);
     }
 
     public SshMode getMode() {
@@ -82,20 +82,19 @@ public class SshConnectionSettings extends SshConfig {
      * cast fails.
      */
     public SshConnectionSettings copySettings() {
-        return (SshConnectionSettings) super.copyConfig();
+        return (SshConnectionSettings) super.copy();
     }
 
     /**
      * Both inherited copy methods route through copySettings so every copy keeps this subclass
      * type.
      */
-    @Override
     public SshConfig copyConfig() {
         return copySettings();
     }
 
     @Override
-    public XmlSettings copy() {
+    public SshConfig copy() {
         return copySettings();
     }
 }

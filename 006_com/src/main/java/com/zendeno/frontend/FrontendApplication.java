@@ -1,5 +1,6 @@
 package com.zendeno.frontend;
 
+import com.welneria.framework.AppContext;
 import com.welneria.framework.AppFramework;
 import com.welneria.framework.gui.AppFrame;
 import com.welneria.framework.gui.DebugRepaintManager;
@@ -203,6 +204,7 @@ public class FrontendApplication implements ExtraSettings {
         this.launchLock = new Object();
         this.applicationLaunched = false;
         AppFramework.install(new ZendeNoUiSupport());
+        AppContext.install(new FrontendAppInfo());
         ProbeSettings.setStore(new LicenseLostHandler(this));
     }
 

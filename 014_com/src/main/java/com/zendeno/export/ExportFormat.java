@@ -1,13 +1,13 @@
 package com.zendeno.export;
 
 import com.welneria.framework.util.Labeled;
-import com.welneria.framework.util.XMLEnum;
+import com.welneria.framework.util.XmlEnum;
 
 /**
  * Export formats offered to the user; the XML value is what settings files store, so changing it
  * breaks reading existing files.
  */
-public enum ExportFormat implements Labeled, XMLEnum {
+public enum ExportFormat implements Labeled, XmlEnum {
     /**
      * Only HTML passes false for opensAfterExport; the other three formats pass true.
      */

@@ -1,6 +1,6 @@
 package com.zendeno.export;
 
-import com.welneria.framework.util.XMLEnum;
+import com.welneria.framework.util.XmlEnum;
 import com.zendeno.settings.PathListSupport;
 
 import org.jdom2.Element;
@@ -95,10 +95,10 @@ public class ExportOptions extends PathListSupport {
     }
 
     @Override
-    public void write(final Element element) {
-        // The format is written through the XMLEnum interface, so the file holds ExportFormat's
+    public void writeSettings(final Element element) {
+        // The format is written through the XmlEnum interface, so the file holds ExportFormat's
         // XML value.
-        writeEnum(element, KEY_LAST_EXPORT_FORMAT_CLASS, (XMLEnum) format);
+        writeEnum(element, KEY_LAST_EXPORT_FORMAT_CLASS, (XmlEnum) format);
 
         writeString(element, KEY_CSV_SEPARATOR, csvSeparator);
 
@@ -117,7 +117,7 @@ public class ExportOptions extends PathListSupport {
     }
 
     @Override
-    public void read(final Element element) {
+    public void readSettings(final Element element) {
         // Reads back the stored XML value; if it is absent, the current format, HTML by default,
         // is kept.
         format = (ExportFormat) readEnum(element, KEY_LAST_EXPORT_FORMAT_CLASS, format);

@@ -52,7 +52,7 @@ public class ExportPaths extends PathListSupport {
     }
 
     @Override
-    public void write(final Element element) {
+    public void writeSettings(final Element element) {
         writeString(element, EXPORT_KEY, exportDir);
 
         writeString(element, SNAPSHOTS_KEY, snapshotsDir);
@@ -64,7 +64,7 @@ public class ExportPaths extends PathListSupport {
     }
 
     @Override
-    public void read(final Element element) {
+    public void readSettings(final Element element) {
         // Each read passes the current value as the fallback, so a key absent from the element
         // leaves that directory unchanged.
         exportDir = readString(element, EXPORT_KEY, exportDir);

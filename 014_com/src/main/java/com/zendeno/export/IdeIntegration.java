@@ -42,7 +42,7 @@ public class IdeIntegration extends PathListSupport {
     }
 
     @Override
-    public void write(final Element element) {
+    public void writeSettings(final Element element) {
         Element integrationElement = new Element(rootElementName);
 
         writeString(integrationElement, TARGET_DIR_KEY, targetDir);
@@ -57,7 +57,7 @@ public class IdeIntegration extends PathListSupport {
     }
 
     @Override
-    public void read(final Element element) {
+    public void readSettings(final Element element) {
         Element integrationElement = element.getChild(rootElementName);
         if (integrationElement == null) {
             return;

@@ -1,7 +1,7 @@
 package com.zendeno.filter;
 
 import com.welneria.framework.util.XmlEnum;
-import com.zendeno.core.calltree.ClassificationMode;
+import com.zendeno.core.filter.ProfileType;
 
 /**
  * The XML values differ from the names; for example COMPACT is stored as "exclusive", so renaming
@@ -9,23 +9,23 @@ import com.zendeno.core.calltree.ClassificationMode;
  */
 public enum FilterType implements XmlEnum {
 
-	PROFILED("Profiled", "inclusive", "filter_profiled_16.png", "filter_profiled_table_16.png", ClassificationMode.PROFILED,
+	PROFILED("Profiled", "inclusive", "filter_profiled_16.png", "filter_profiled_table_16.png", ProfileType.PROFILED,
 			"<html>All methods of <b>profiled</b> packages are shown in the call tree. "
 					+ "Start the filter list with this type to profile selected packages only."),
-	COMPACT("Compact", "exclusive", "filter_compact_16.png", "filter_compact_table_16.png", ClassificationMode.COMPACT,
+	COMPACT("Compact", "exclusive", "filter_compact_16.png", "filter_compact_table_16.png", ProfileType.COMPACT,
 			"<html>The first call from a profiled class into a <b>compact</b> class is shown in the call tree, "
 					+ "but further calls into compact classes are not measured separately."),
-	IGNORED("Ignored", "ignored", "filter_ignored_16.png", "filter_ignored_table_16.png", ClassificationMode.IGNORED,
+	IGNORED("Ignored", "ignored", "filter_ignored_16.png", "filter_ignored_table_16.png", ProfileType.IGNORED,
 			"<html><b>Ignored</b> packages or classes are not profiled at all.");
 
 	private String label;
 	private String xmlValue;
 	private String iconPath;
 	private String tableIconPath;
-	private final ClassificationMode mode;
+	private final ProfileType mode;
 	private String description;
 
-	FilterType(String label, String xmlValue, String iconPath, String tableIconPath, ClassificationMode mode, String description) {
+	FilterType(String label, String xmlValue, String iconPath, String tableIconPath, ProfileType mode, String description) {
 		this.label = label;
 		this.xmlValue = xmlValue;
 		this.iconPath = iconPath;
@@ -55,14 +55,14 @@ public enum FilterType implements XmlEnum {
 	}
 
 	public char getModeChar() {
-		return mode.getCode();
+		return mode.getSymbol();
 	}
 
 	public FilterType[] getValues() {
 		return values();
 	}
 
-	public ClassificationMode getMode() {
+	public ProfileType getMode() {
 		return mode;
 	}
 

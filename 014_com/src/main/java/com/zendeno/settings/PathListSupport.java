@@ -1,6 +1,8 @@
 package com.zendeno.settings;
 
+import com.welneria.framework.config.ValidationError;
 import com.welneria.framework.util.ModelObject;
+import com.welneria.framework.util.PersistentEnum;
 import com.zendeno.attach.AttachPaths;
 
 import java.util.ArrayList;
@@ -57,6 +59,122 @@ public abstract class PathListSupport extends ModelObject
             }
             paths.add(value);
         }
+    }
+
+    public static void writeString(Element element, String name, String value)
+    {
+        writeAttribute(element, name, value);
+    }
+
+    public static void writeAttribute(Element element, String name, boolean value)
+    {
+        writeBoolean(element, name, value);
+    }
+
+    public static void writeAttribute(Element element, String name, int value)
+    {
+        writeInt(element, name, value);
+    }
+
+    public static void writeAttribute(Element element, String name, float value)
+    {
+        writeFloat(element, name, value);
+    }
+
+    public static void writeAttribute(Element element, String name, PersistentEnum value)
+    {
+        writeAttribute(element, name, value.getXMLValue());
+    }
+
+    public static void writeEnum(Element element, String name, PersistentEnum value)
+    {
+        writeAttribute(element, name, value.getXMLValue());
+    }
+
+    public static void writeValue(Element element, String name, boolean value)
+    {
+        writeBoolean(element, name, value);
+    }
+
+    public static void writeValue(Element element, String name, float value)
+    {
+        writeFloat(element, name, value);
+    }
+
+    public static void writeValue(Element element, String name, PersistentEnum value)
+    {
+        writeAttribute(element, name, value);
+    }
+
+    public static String readStringAttribute(Element element, String name, String defaultValue)
+    {
+        return readString(element, name, defaultValue);
+    }
+
+    public static boolean readAttribute(Element element, String name, boolean defaultValue)
+    {
+        return readBoolean(element, name, defaultValue);
+    }
+
+    public static int readAttribute(Element element, String name, int defaultValue)
+    {
+        return readInt(element, name, defaultValue);
+    }
+
+    public static float readAttribute(Element element, String name, float defaultValue)
+    {
+        return readFloat(element, name, defaultValue);
+    }
+
+    public static String readValue(Element element, String name, String defaultValue)
+    {
+        return readString(element, name, defaultValue);
+    }
+
+    public static boolean readValue(Element element, String name, boolean defaultValue)
+    {
+        return readBoolean(element, name, defaultValue);
+    }
+
+    public static int readValue(Element element, String name, int defaultValue)
+    {
+        return readInt(element, name, defaultValue);
+    }
+
+    public static float readValue(Element element, String name, float defaultValue)
+    {
+        return readFloat(element, name, defaultValue);
+    }
+
+    public static Enum readValue(Element element, String name, Enum defaultValue)
+    {
+        return readEnum(element, name, defaultValue);
+    }
+
+    /**
+     * Finds the constant of defaultValue's enum whose XML value is stored under name; a missing or
+     * unknown value keeps defaultValue.
+     */
+    public static Enum readEnum(Element element, String name, Enum defaultValue)
+    {
+        String value = element.getAttributeValue(name);
+        if (value == null)
+            return defaultValue;
+
+        for (Enum constant : ((PersistentEnum) defaultValue).getXMLEnums())
+        {
+            if (((PersistentEnum) constant).getXMLValue().equals(value))
+                return constant;
+        }
+        return defaultValue;
+    }
+
+    /**
+     * Returns the first invalid value, or null if these settings are valid.
+     */
+    public ValidationError validate()
+    {
+        return null;
     }
 
     protected PathListSupport asPathList()

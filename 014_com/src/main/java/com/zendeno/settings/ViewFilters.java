@@ -58,7 +58,7 @@ public class ViewFilters extends PathListSupport {
      * @param parent XML element
      */
     @Override
-    public void writeXml(Element parent) {
+    public void writeSettings(Element parent) {
         Element filtersParent = new Element(VIEW_FILTERS_TAG);
         for (Map.Entry<Integer, List<String>> e : filters.entrySet()) {
             int type = e.getKey();
@@ -80,7 +80,7 @@ public class ViewFilters extends PathListSupport {
      * @param parent XML element
      */
     @Override
-    public void readXml(Element parent) {
+    public void readSettings(Element parent) {
         // Clears first, so a missing viewFilters child leaves the filters empty rather than
         // keeping old values.
         filters.clear();

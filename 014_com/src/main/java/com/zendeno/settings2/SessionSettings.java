@@ -1,6 +1,6 @@
 package com.zendeno.settings2;
 
-import com.welneria.framework.util.ItemList;
+import com.welneria.framework.listener.WeakHashSet;
 import com.zendeno.settings.FilterEvent;
 import com.zendeno.settings.FilterListener;
 import com.zendeno.settings.PathListSupport;
@@ -35,7 +35,7 @@ public class SessionSettings extends PathListSupport {
 	
 	private ViewFilters extraSettings = new ViewFilters();
 	
-	private ItemList<FilterListener> listeners = new ItemList<>();
+	private WeakHashSet<FilterListener> listeners = new WeakHashSet<>();
 
 	public SessionSettings() {}
 
@@ -103,25 +103,25 @@ public class SessionSettings extends PathListSupport {
 	}
 
 	@Override
-	public void writeXml(Element element) {
+	public void writeSettings(Element element) {
 		Element comparisonSettings = new Element(comparisonSettingsTag);
 		Element viewSettings = new Element(viewSettingsTag);
 
-		telemetry.save(viewSettings);
-		filterSettings.save(viewSettings);
-		sshSettings.save(viewSettings);
-		cpuHotSpots.save(viewSettings);
-		probeHotSpots.save(viewSettings);
-		threadSettings.save(viewSettings);
-		gcSettings.save(viewSettings);
+		telemetry.writeSettings(viewSettings);
+		filterSettings.writeSettings(viewSettings);
+		sshSettings.writeSettings(viewSettings);
+		cpuHotSpots.writeSettings(viewSettings);
+		probeHotSpots.writeSettings(viewSettings);
+		threadSettings.writeSettings(viewSettings);
+		gcSettings.writeSettings(viewSettings);
 
 		comparisonSettings.addContent(viewSettings);
-		extraSettings.writeXml(comparisonSettings);
+		extraSettings.writeSettings(comparisonSettings);
 		element.addContent(comparisonSettings);
 	}
 
 	@Override
-	public void readXml(Element element) {
+	public void readSettings(Element element) {
 		// Without a comparisonSettings element, all fields keep their current values, including
 		// ViewFilters.
 		Element comparisonSettings = element.getChild(comparisonSettingsTag);
@@ -135,15 +135,15 @@ public class SessionSettings extends PathListSupport {
 		// If viewSettings is missing, only the view settings keep their current values.
 		// ViewFilters is still read.
 		if (viewSettings != null) {
-			telemetry.load(viewSettings);
-			filterSettings.load(viewSettings);
-			sshSettings.load(viewSettings);
-			cpuHotSpots.load(viewSettings);
-			probeHotSpots.load(viewSettings);
-			threadSettings.load(viewSettings);
-			gcSettings.load(viewSettings);
+			telemetry.readSettings(viewSettings);
+			filterSettings.readSettings(viewSettings);
+			sshSettings.readSettings(viewSettings);
+			cpuHotSpots.readSettings(viewSettings);
+			probeHotSpots.readSettings(viewSettings);
+			threadSettings.readSettings(viewSettings);
+			gcSettings.readSettings(viewSettings);
 		}
 		
-		extraSettings.readXml(comparisonSettings);
+		extraSettings.readSettings(comparisonSettings);
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.ssh;
 
-import com.welneria.framework.util.ValidationResult2;
+import com.welneria.framework.config.ValidationError;
 import com.welneria.framework.util.XmlEnum;
 import com.zendeno.settings.PathListSupport;
 
@@ -48,8 +48,8 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	@Override
-	public void writeXml(Element element) {
-		super.writeXml(element);
+	public void writeSettings(Element element) {
+		super.writeSettings(element);
 		// The host and port tags are shared with TunnelSettings, so both classes use the same
 		// element names.
 		writeValue(element, TunnelSettings.HOST_NAME_TAG, hostName);
@@ -60,8 +60,8 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	@Override
-	public void readXml(Element element) {
-		super.readXml(element);
+	public void readSettings(Element element) {
+		super.readSettings(element);
 		hostName = readValue(element, TunnelSettings.HOST_NAME_TAG, hostName);
 		port = readValue(element, TunnelSettings.PORT_TAG, port);
 		userName = readValue(element, USER_NAME_TAG, userName);
@@ -74,7 +74,7 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	public void setHostName(String hostName) {
-		recordChange("hostName", this.hostName, hostName);
+		notifyChange("hostName", this.hostName, hostName);
 		this.hostName = hostName;
 	}
 
@@ -83,7 +83,7 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	public void setPort(int port) {
-		recordChange("port", this.port, port);
+		notifyChange("port", this.port, port);
 		this.port = port;
 	}
 
@@ -92,7 +92,7 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	public void setUserName(String userName) {
-		recordChange("userName", this.userName, userName);
+		notifyChange("userName", this.userName, userName);
 		this.userName = userName;
 	}
 
@@ -101,7 +101,7 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	public void setAuthentication(AuthMethod authentication) {
-		recordChange("authentication", this.authentication, authentication);
+		notifyChange("authentication", this.authentication, authentication);
 		this.authentication = authentication;
 	}
 
@@ -110,28 +110,28 @@ public class SshHostEntry extends PathListSupport {
 	}
 
 	public void setKeyFile(String keyFile) {
-		recordChange("keyFile", this.keyFile, keyFile);
+		notifyChange("keyFile", this.keyFile, keyFile);
 		this.keyFile = keyFile;
 	}
 
 	@Override
-	public ValidationResult2 validate() {
+	public ValidationError validate() {
 		if (userName.isEmpty()) {
-			return new ValidationResult2("Please enter a user name", USER_NAME_TAG);
+			return new ValidationError("Please enter a user name", USER_NAME_TAG);
 		}
 
 		if (hostName.isEmpty()) {
-			return new ValidationResult2("Please enter a host name", TunnelSettings.HOST_NAME_TAG);
+			return new ValidationError("Please enter a host name", TunnelSettings.HOST_NAME_TAG);
 		}
 
 		if (port <= 0 || port > 65535) {
-			return new ValidationResult2("Please enter a port value between 1 and 65535", TunnelSettings.PORT_TAG);
+			return new ValidationError("Please enter a port value between 1 and 65535", TunnelSettings.PORT_TAG);
 		}
 
 		switch (authentication) {
 			case PRIVATE_KEY:
 				if (keyFile.isEmpty()) {
-					return new ValidationResult2("Please select a private key file", KEY_FILE_TAG);
+					return new ValidationError("Please select a private key file", KEY_FILE_TAG);
 				}
 
 				break;

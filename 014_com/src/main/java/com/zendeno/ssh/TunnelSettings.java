@@ -51,8 +51,8 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	@Override
-	public void writeXml(Element element) {
-		super.writeXml(element);
+	public void writeSettings(Element element) {
+		super.writeSettings(element);
 		writeValue(element, TUNNEL_MODE_TAG, (XmlEnum) tunnelMode);
 		writeValue(element, HOST_NAME_TAG, hostName);
 		writeValue(element, PORT_TAG, port);
@@ -62,14 +62,14 @@ public class TunnelSettings extends PathListSupport {
 
 		for (SshHostEntry hostEntry : hostEntries) {
 			Element entry = new Element(ENTRY_TAG);
-			hostEntry.writeXml(entry);
+			hostEntry.writeSettings(entry);
 			element.addContent(entry);
 		}
 	}
 
 	@Override
-	public void readXml(Element element) {
-		super.readXml(element);
+	public void readSettings(Element element) {
+		super.readSettings(element);
 		// A missing sshMode element defaults to MANUAL, not to the field's ATTACH default.
 		tunnelMode = (TunnelMode) readValue(element, TUNNEL_MODE_TAG, tunnelMode);
 		hostName = readValue(element, HOST_NAME_TAG, hostName);
@@ -83,7 +83,7 @@ public class TunnelSettings extends PathListSupport {
 		// other fields, the host list is cleared even when the element holds no entries.
 		for (Element entry : (List<Element>) element.getChildren()) {
 			SshHostEntry hostEntry = new SshHostEntry();
-			hostEntry.readXml(entry);
+			hostEntry.readSettings(entry);
 			hostEntries.add(hostEntry);
 		}
 	}
@@ -101,7 +101,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	public void setTunnelMode(TunnelMode tunnelMode) {
-		recordChange("tunnelMode", this.tunnelMode, tunnelMode);
+		notifyChange("tunnelMode", this.tunnelMode, tunnelMode);
 		this.tunnelMode = tunnelMode;
 	}
 
@@ -110,7 +110,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	public void setHostName(String hostName) {
-		recordChange("hostName", this.hostName, hostName);
+		notifyChange("hostName", this.hostName, hostName);
 		this.hostName = hostName;
 	}
 
@@ -119,7 +119,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	public void setPort(int port) {
-		recordChange("port", this.port, port);
+		notifyChange("port", this.port, port);
 		this.port = port;
 	}
 
@@ -128,7 +128,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	public void setVerifyHosts(boolean strictHostKeyChecking) {
-		recordChange("verifyHosts", this.verifyHosts, strictHostKeyChecking);
+		notifyChange("verifyHosts", this.verifyHosts, strictHostKeyChecking);
 		this.verifyHosts = strictHostKeyChecking;
 	}
 
@@ -137,7 +137,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	public void setKnownHosts(String knownHosts) {
-		recordChange("knownHosts", this.knownHosts, knownHosts);
+		notifyChange("knownHosts", this.knownHosts, knownHosts);
 		this.knownHosts = knownHosts;
 	}
 
@@ -146,7 +146,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	public void setSshMode(ProfilingPortMode sshMode) {
-		recordChange("sshMode", this.sshMode, sshMode);
+		notifyChange("sshMode", this.sshMode, sshMode);
 		this.sshMode = sshMode;
 	}
 
@@ -233,7 +233,7 @@ public class TunnelSettings extends PathListSupport {
 	}
 
 	@Override
-	public ModelObject asConfigNode() {
+	public ModelObject asModelObject() {
 		return asTunnelSettings();
 	}
 }

@@ -50,19 +50,19 @@ public final class AllocationHotspotsSettings extends TreeViewSettings implement
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         Element hotspots = new Element(allocationHotspotsTag);
         writeAttribute(hotspots, diffColumnOrderTag, (PersistentEnum) diffColumnOrder);
         writeAttribute(hotspots, differenceDisplayTypeTag, (PersistentEnum) differenceDisplayType);
         // The base attributes are written into the same child element, so load must pass that
         // child to super.load.
-        super.save(hotspots);
+        super.writeSettings(hotspots);
         element.addContent(hotspots);
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         Element child = element.getChild(allocationHotspotsTag);
         // Without the child element, all values, including the inherited ones, keep their current
@@ -70,7 +70,7 @@ public final class AllocationHotspotsSettings extends TreeViewSettings implement
         if (child != null) {
             diffColumnOrder = (OrderingMode) readEnum(child, diffColumnOrderTag, (Enum) diffColumnOrder);
             differenceDisplayType = (DifferenceDisplayType) readEnum(child, differenceDisplayTypeTag, (Enum) differenceDisplayType);
-            super.load(child);
+            super.readSettings(child);
         }
     }
 

@@ -32,21 +32,21 @@ public class BackgroundViewSettings extends TimeBasedViewSettings
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         Element viewElement = new Element(elementName);
-        super.save(viewElement);
+        super.writeSettings(viewElement);
         writeAttribute(viewElement, backgroundTag, (PersistentEnum) background);
         saveExtras(viewElement);
         element.addContent(viewElement);
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         Element child = element.getChild(elementName);
         if (child != null) {
-            super.load(child);
+            super.readSettings(child);
             // The background is read after super.load, which reads the same child element, so the
             // attribute names must not clash.
             background = (RowBackground) readEnum(child, backgroundTag, (Enum) background);

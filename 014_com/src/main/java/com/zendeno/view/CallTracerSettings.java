@@ -78,7 +78,7 @@ public final class CallTracerSettings extends ViewSettingsBase
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         Element callTracerElement = new Element(callTracerTag);
         // The int threshold is stored under the attribute name "percentageThreshold". Renaming
@@ -93,7 +93,7 @@ public final class CallTracerSettings extends ViewSettingsBase
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         Element child = element.getChild(callTracerTag);
         // Without the child element, all values stay as they are.

@@ -113,7 +113,7 @@ public final class CallTreeSettings extends PercentageBarSettings
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         Element callTreeElement = new Element(elementName);
         writeAttribute(callTreeElement, showTimeTag, showTime);
@@ -124,13 +124,13 @@ public final class CallTreeSettings extends PercentageBarSettings
         writeAttribute(callTreeElement, percentageThresholdTag, percentageThreshold);
         // The inherited percentage-bar attributes go into the same child element as the call tree
         // attributes.
-        super.save(callTreeElement);
+        super.writeSettings(callTreeElement);
         
         element.addContent(callTreeElement);
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         Element child = element.getChild(elementName);
         // If the child element is missing, every field, including the inherited ones, keeps its
@@ -143,7 +143,7 @@ public final class CallTreeSettings extends PercentageBarSettings
         showAverage = readAttribute(child, showAverageTag, showAverage);
         isUsePercentageThreshold = readAttribute(child, isUsePercentageThresholdTag, isUsePercentageThreshold);
         percentageThreshold = readAttribute(child, percentageThresholdTag, percentageThreshold);
-        super.load(child);
+        super.readSettings(child);
     }
 
     /**

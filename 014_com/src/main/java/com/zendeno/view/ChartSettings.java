@@ -37,12 +37,12 @@ public class ChartSettings extends TimeBasedViewSettings {
     }
 
     @Override
-    public void save(Element root) {
+    public void writeSettings(Element root) {
         Element child = new Element(elementName);
 
         // The time based settings go into the child element, not the root, and load reads them
         // back from there.
-        super.save(child);
+        super.writeSettings(child);
 
         writeValue(child, GRIDLINES_TAG, (PersistentEnum) gridlines);
 
@@ -52,14 +52,14 @@ public class ChartSettings extends TimeBasedViewSettings {
     }
 
     @Override
-    public void load(Element root) {
+    public void readSettings(Element root) {
         Element child = root.getChild(elementName);
         // A missing element leaves all values, the time based ones included, as they were.
         if (child == null) {
             return;
         }
 
-        super.load(child);
+        super.readSettings(child);
 
         gridlines = (TickMarks) readEnum(child, GRIDLINES_TAG, (Enum) gridlines);
 

@@ -41,7 +41,7 @@ public class ClassTrackerSettings extends ChartSettings {
          * The name falls back to its current value when the element has no "name" entry.
          */
         @Override
-        public void load(Element element) {
+        public void readSettings(Element element) {
             name = readString(element, "name", name);
         }
 
@@ -50,7 +50,7 @@ public class ClassTrackerSettings extends ChartSettings {
          * collects one child per selection in list order.
          */
         @Override
-        public void save(Element element) {
+        public void writeSettings(Element element) {
             Element child = new Element(getXmlTag());
             writeValue(child, "name", name);
             element.addContent(child);
@@ -193,7 +193,7 @@ public class ClassTrackerSettings extends ChartSettings {
                 continue;
             }
 
-            selection.load(child);
+            selection.readSettings(child);
             selections.add(selection);
         }
     }
@@ -212,7 +212,7 @@ public class ClassTrackerSettings extends ChartSettings {
         // list and not stale entries.
         Element selectionsElement = new Element(SELECTIONS_TAG);
         for (Selection selection : selections) {
-            selection.save(selectionsElement);
+            selection.writeSettings(selectionsElement);
         }
         element.addContent(selectionsElement);
     }

@@ -43,22 +43,22 @@ public final class CumulateSettings extends TreeViewSettings
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         Element cumulateElement = new Element(elementName);
         writeAttribute(cumulateElement, cumulateTag, cumulate);
         // The inherited percentage-bar attributes share this child element.
-        super.save(cumulateElement);
+        super.writeSettings(cumulateElement);
         element.addContent(cumulateElement);
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         Element child = element.getChild(elementName);
         if (child != null) {
             cumulate = readAttribute(child, cumulateTag, cumulate);
-            super.load(child);
+            super.readSettings(child);
         }
     }
 

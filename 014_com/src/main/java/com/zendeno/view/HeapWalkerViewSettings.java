@@ -34,7 +34,7 @@ public final class HeapWalkerViewSettings extends ViewSettingsBase {
      * Nothing from ViewSettingsBase is written here; only the two flags are stored in the child.
      */
     @Override
-    public void save(Element element) {
+    public void writeSettings(Element element) {
         Element child = new Element(HEAP_WALKER_VIEW_TAG);
 
         writeValue(child, SHOW_VIEW_HELPER_DIALOG_TAG, showViewHelperDialog);
@@ -48,7 +48,7 @@ public final class HeapWalkerViewSettings extends ViewSettingsBase {
      * true.
      */
     @Override
-    public void load(Element element) {
+    public void readSettings(Element element) {
         Element child = element.getChild(HEAP_WALKER_VIEW_TAG);
         if (child == null) {
             return;

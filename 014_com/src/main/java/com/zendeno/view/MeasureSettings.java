@@ -42,7 +42,7 @@ public class MeasureSettings extends ViewSettingsBase implements MeasureProvider
     }
 
     @Override
-    public void save(Element settings) {
+    public void writeSettings(Element settings) {
         Element child = new Element(elementName);
 
         writeValue(child, PRIMARY_MEASURE_TAG, (PersistentEnum) primaryMeasure);
@@ -57,7 +57,7 @@ public class MeasureSettings extends ViewSettingsBase implements MeasureProvider
      * A missing element leaves all current values untouched, including those of subclasses.
      */
     @Override
-    public void load(Element settings) {
+    public void readSettings(Element settings) {
         Element child = settings.getChild(elementName);
         if (child == null) {
             return;

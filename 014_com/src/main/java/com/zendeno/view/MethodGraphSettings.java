@@ -110,7 +110,7 @@ public final class MethodGraphSettings extends ViewSettingsBase {
      * since load reads each by name.
      */
     @Override
-    public void save(Element settings) {
+    public void writeSettings(Element settings) {
         Element child = new Element(METHOD_GRAPH_TAG);
 
         writeValue(child, COLOR_INFORMATION_TAG, (PersistentEnum) colorInformation);
@@ -130,7 +130,7 @@ public final class MethodGraphSettings extends ViewSettingsBase {
      * for those alone.
      */
     @Override
-    public void load(Element settings) {
+    public void readSettings(Element settings) {
         Element child = settings.getChild(METHOD_GRAPH_TAG);
         if (child == null) {
             return;

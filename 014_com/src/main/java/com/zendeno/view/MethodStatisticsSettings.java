@@ -38,8 +38,8 @@ public class MethodStatisticsSettings extends ViewSettingsBase {
      * "methodStatistics" child.
      */
     @Override
-    public void save(Element settings) {
-        super.save(settings);
+    public void writeSettings(Element settings) {
+        super.writeSettings(settings);
 
         Element child = new Element(METHOD_STATISTICS_TAG);
         writeValue(child, TOTAL_SCALE_TAG, (PersistentEnum) totalScale);
@@ -53,8 +53,8 @@ public class MethodStatisticsSettings extends ViewSettingsBase {
      * keep their values then.
      */
     @Override
-    public void load(Element settings) {
-        super.load(settings);
+    public void readSettings(Element settings) {
+        super.readSettings(settings);
 
         Element child = settings.getChild(METHOD_STATISTICS_TAG);
         if (child == null) {

@@ -10,10 +10,10 @@ public class MonitorHistoryTelemetrySettings extends TimeBasedViewSettings {
     private static final String MONITOR_HISTORY_TELEMETRY_TAG = "monitorHistoryTelemetry";
 
     @Override
-    public void save(Element settings) {
+    public void writeSettings(Element settings) {
         Element child = new Element(MONITOR_HISTORY_TELEMETRY_TAG);
 
-        super.save(child);
+        super.writeSettings(child);
 
         settings.addContent(child);
     }
@@ -22,12 +22,12 @@ public class MonitorHistoryTelemetrySettings extends TimeBasedViewSettings {
      * When the element is missing the time based settings are not loaded at all.
      */
     @Override
-    public void load(Element settings) {
+    public void readSettings(Element settings) {
         Element child = settings.getChild(MONITOR_HISTORY_TELEMETRY_TAG);
         if (child == null) {
             return;
         }
-        super.load(child);
+        super.readSettings(child);
     }
 
 }

@@ -38,8 +38,8 @@ public class MonitorStatisticsSettings extends ViewSettingsBase {
      * child.
      */
     @Override
-    public void save(Element settings) {
-        super.save(settings);
+    public void writeSettings(Element settings) {
+        super.writeSettings(settings);
 
         Element child = new Element(MONITOR_STATISTICS_TAG);
 
@@ -53,8 +53,8 @@ public class MonitorStatisticsSettings extends ViewSettingsBase {
      * Base settings load even without the child; then only the two scales keep their values.
      */
     @Override
-    public void load(Element settings) {
-        super.load(settings);
+    public void readSettings(Element settings) {
+        super.readSettings(settings);
 
         Element child = settings.getChild(MONITOR_STATISTICS_TAG);
         if (child == null) {

@@ -56,7 +56,7 @@ public abstract class ObjectSettings extends ViewSettingsBase implements Measure
      * Subclass entries are written into the same child after the base entries.
      */
     @Override
-    public void save(Element settings) {
+    public void writeSettings(Element settings) {
         Element child = new Element(elementName);
 
         writeValue(child, SIZE_SCALE_TAG, (PersistentEnum) sizeScale);
@@ -71,7 +71,7 @@ public abstract class ObjectSettings extends ViewSettingsBase implements Measure
      * A missing element skips readExtra as well, so all values keep their current state.
      */
     @Override
-    public void load(Element settings) {
+    public void readSettings(Element settings) {
         Element child = settings.getChild(elementName);
         if (child == null) {
             return;

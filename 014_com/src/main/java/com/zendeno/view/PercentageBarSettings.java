@@ -82,7 +82,7 @@ public abstract class PercentageBarSettings<S extends Enum & UnitScale & Persist
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         writeAttribute(element, showPercentageBarTag, showPercentageBar);
         writeAttribute(element, alwaysShowFqnTag, alwaysShowFqn);
@@ -92,14 +92,14 @@ public abstract class PercentageBarSettings<S extends Enum & UnitScale & Persist
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         showPercentageBar = readAttribute(element, showPercentageBarTag, showPercentageBar);
         alwaysShowFqn = readAttribute(element, alwaysShowFqnTag, alwaysShowFqn);
         alwaysShowSignature = readAttribute(element, alwaysShowSignatureTag, alwaysShowSignature);
         percentageBase = (PercentageBase) readEnum(element, percentageBaseTag, (Enum) percentageBase);
         // A missing attribute keeps the current scale, as with the other attributes.
-        scale = readEnum(element, scaleTag, scale);
+        scale = (S) readEnum(element, scaleTag, scale);
     }
 
     /**

@@ -75,7 +75,7 @@ public final class ThreadsMonitorSettings extends ViewSettingsBase
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         // Unlike the other views, no superclass attributes are saved here. Only these five flags
         // are written.
@@ -89,7 +89,7 @@ public final class ThreadsMonitorSettings extends ViewSettingsBase
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         Element child = element.getChild(threadsMonitorViewTag);
         // If the child element is absent, nothing changes. A missing attribute keeps the current

@@ -56,7 +56,7 @@ public abstract class TimeBasedViewSettings extends ViewSettingsBase
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         // When gridlines are hidden, neither gridlines nor bookmarks are saved, since bookmarks
         // are nested inside this check. load mirrors the same conditions, so the saved data and
@@ -70,7 +70,7 @@ public abstract class TimeBasedViewSettings extends ViewSettingsBase
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
         if (!isTimeGridlinesHidden()) {
             timeGridlines = (TickMarks) readEnum(element, timeGridlinesTag, (Enum) timeGridlines);

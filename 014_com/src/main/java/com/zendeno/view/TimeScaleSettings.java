@@ -28,7 +28,7 @@ public class TimeScaleSettings extends ViewSettingsBase {
     }
 
     @Override
-    public void save(Element root) {
+    public void writeSettings(Element root) {
         Element child = new Element(elementName);
 
         writeValue(child, TIME_SCALE_TAG, (PersistentEnum) timeScale);
@@ -44,7 +44,7 @@ public class TimeScaleSettings extends ViewSettingsBase {
      * A missing element skips readExtra too, so subclass values also stay unchanged.
      */
     @Override
-    public void load(Element root) {
+    public void readSettings(Element root) {
         Element child = root.getChild(elementName);
         if (child == null) {
             return;

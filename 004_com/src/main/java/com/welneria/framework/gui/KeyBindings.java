@@ -20,6 +20,8 @@ import javax.swing.UIManager;
 public class KeyBindings {
 	/** The platform's menu shortcut modifier (Ctrl, or Command on macOS). */
 	public static final int MENU_MASK = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+	/** The shortcut for adding an entry: Insert, or Ctrl+Enter on macOS. */
+	public static final KeyStroke ADD_KEY = Util.isMacOS() ? KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.CTRL_DOWN_MASK) : KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0);
 
 	private KeyBindings() {
 	}

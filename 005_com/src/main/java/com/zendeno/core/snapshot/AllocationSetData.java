@@ -18,7 +18,7 @@ public class AllocationSetData extends AbstractTimedData
 
 	public CallTreeNode getAllocationRoot()
 	{
-		return (CallTreeNode) getNode();
+		return (CallTreeNode) getDescriptor();
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class CpuHotspotsData extends AbstractTimedData implements CpuHotspots
 
 	public CallTreeNode2 getRootNode()
 	{
-		return getNode();
+		return getDescriptor();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class HeapDumpFileResponse extends AbstractChunkReader {
             }
           }
           // The checksum is reset per chunk, so each CRC covers only its own chunk.
-          cis.resetChecksum();
+          cis.reset();
         }
       }
     } else {

@@ -5,8 +5,8 @@ import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.core.model.ExecutionSiteDescriptor;
 import com.zendeno.core.model.MethodDescriptor2;
-import com.zendeno.core.util.collection.map.Cache;
-import com.zendeno.core.util.collection.map.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,10 +17,10 @@ import java.util.function.Predicate;
 
 public class MethodDescStore implements ObjectReadable, SnapshotLookup
 {
-	private final Cache<MethodDescriptor2> lockedMethods = new NodeMap<>();
-	private Cache<MethodDescriptor2> overrideMethods;
+	private final Long2ObjectMap<MethodDescriptor2> lockedMethods = new Long2ObjectOpenHashMap<>();
+	private Long2ObjectMap<MethodDescriptor2> overrideMethods;
 	private final List<MethodDescriptor2> pendingMethods = new ArrayList<>();
-	private final Cache<ExecutionSiteDescriptor> classes = new NodeMap<>();
+	private final Long2ObjectMap<ExecutionSiteDescriptor> classes = new Long2ObjectOpenHashMap<>();
 	private final Object lock;
 
 	public MethodDescStore(ClassDescRegistry registry)
@@ -78,14 +78,14 @@ public class MethodDescStore implements ObjectReadable, SnapshotLookup
 	{
 		synchronized (lock)
 		{
-			Cache<MethodDescriptor2> methods = overrideMethods;
+			Long2ObjectMap<MethodDescriptor2> methods = overrideMethods;
 			if (methods == null)
 				methods = lockedMethods;
 			return methods.get(id);
 		}
 	}
 
-	public void setOverrideMethods(Cache<MethodDescriptor2> overrideMethods)
+	public void setOverrideMethods(Long2ObjectMap<MethodDescriptor2> overrideMethods)
 	{
 		this.overrideMethods = overrideMethods;
 	}
@@ -103,7 +103,7 @@ public class MethodDescStore implements ObjectReadable, SnapshotLookup
 		{
 			for (MethodDescriptor2 md : pendingMethods)
 			{
-				long id = md.getId();
+				long id = md.getMethodId();
 				lockedMethods.put(id, md);
 				ExecutionSiteDescriptor ci = ExecutionSiteDescriptor.fromMethodInfo(md);
 				if (ci != null)
@@ -114,7 +114,7 @@ public class MethodDescStore implements ObjectReadable, SnapshotLookup
 	}
 
 	@Override
-	public void readFromHandle(DataCursor handle, int version) throws IOException
+	public void readFrom(DataCursor handle, int version) throws IOException
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -128,12 +128,12 @@ public class MethodDescStore implements ObjectReadable, SnapshotLookup
 			if (loadedIds.size() == 0)
 			{
 				for (MethodDescriptor2 md : pendingMethods)
-					md.apply(classDescRegistry);
+					md.resolveClass(classDescRegistry);
 			}
 			else
 			{
 				for (MethodDescriptor2 md : lockedMethods.values())
-					md.apply(classDescRegistry);
+					md.resolveClass(classDescRegistry);
 				loadedIds.clear();
 			}
 			pendingMethods.clear();
@@ -144,7 +144,7 @@ public class MethodDescStore implements ObjectReadable, SnapshotLookup
 	{
 		synchronized (lock)
 		{
-			lockedMethods.put(methodDescriptor2.getId(), methodDescriptor2);
+			lockedMethods.put(methodDescriptor2.getMethodId(), methodDescriptor2);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.agent.comm.AgentEvent;
+import com.zendeno.agent.io.AgentEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;

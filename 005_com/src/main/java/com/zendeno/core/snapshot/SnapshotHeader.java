@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.agent.comm.AgentEvent;
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.util.collection.descriptor.DefaultDuplicateChecker;
 import com.zendeno.agent.util.collection.descriptor.DuplicateChecker;
 import com.zendeno.agent.util.collection.descriptor.MethodIdMap;

@@ -1,14 +1,14 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.core.util.collection.map.Cache;
-import com.zendeno.core.util.collection.map.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.IOException;
 
 public class StringTableData extends ProfilingData
 {
-	private Cache<String> stringTable = new NodeMap<>();
+	private Long2ObjectMap<String> stringTable = new Long2ObjectOpenHashMap<>();
 
 	@Override
 	public void readData(AgentEvent event, int version) throws IOException
@@ -21,7 +21,7 @@ public class StringTableData extends ProfilingData
 		}
 	}
 
-	public Cache<String> getStringTable()
+	public Long2ObjectMap<String> getStringTable()
 	{
 		return stringTable;
 	}

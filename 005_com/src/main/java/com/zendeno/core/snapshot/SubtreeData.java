@@ -31,7 +31,7 @@ public class SubtreeData extends AbstractTimedData
 
 	public CallTreeNode getRootNode()
 	{
-		return (CallTreeNode) getNode();
+		return (CallTreeNode) getDescriptor();
 	}
 
 	public long getStartTime()

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.agent.comm.AgentEvent;
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.MergedNode;
 import com.zendeno.core.model.ProfileEvent;

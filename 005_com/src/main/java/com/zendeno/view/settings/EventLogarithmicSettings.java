@@ -49,7 +49,7 @@ public class EventLogarithmicSettings {
       }
     }
     // The element is written even when no entry was added.
-    XmlSettings.writeSettings(logarithmicValuesElement, root);
+    XmlSettings.addElementIfPresent(logarithmicValuesElement, root);
   }
 
   public void readFrom(Element root) {

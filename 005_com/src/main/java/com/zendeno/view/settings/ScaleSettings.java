@@ -89,7 +89,7 @@ public class ScaleSettings {
         scalesElement.addContent(scaleElement);
       }
     }
-    XmlSettings.writeSettings(scalesElement, root);
+    XmlSettings.addElementIfPresent(scalesElement, root);
   }
 
   public void readFrom(Element root) {

@@ -1,5 +1,8 @@
 package com.welneria.framework.gui;
 
+import com.welneria.framework.platform.StringUtils;
+import com.welneria.framework.platform.SystemUtil;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -189,6 +192,13 @@ public class SwingLafUtils {
 
     public static boolean isAquaLaf() {
         return SwingUtils.isAqua();
+    }
+
+    /**
+     * True on macOS 10.11 (El Capitan) and later.
+     */
+    public static boolean isMacOsElCapitanOrLater() {
+        return SystemUtil.isMacOs() && StringUtils.isVersionAtLeast(SystemUtil.OS_VERSION, "10.11");
     }
 
     public static boolean isAlloyLaf() {

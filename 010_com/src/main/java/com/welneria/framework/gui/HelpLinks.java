@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 /**
  * Maps help IDs to documentation URLs read from help.xml and opens them in the browser.
  */
-public class HelpLinks implements HyperlinkListener {
+public class HelpLinks implements HyperlinkListener, AppSettings {
     public interface HelpIdSupplier {
         String getHelpId();
     }

@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.window.WindowRegistry;
+import com.welneria.framework.gui.rollover.WindowRegistry;
 import com.install4j.api.Util;
 
 import java.awt.BorderLayout;
@@ -29,7 +29,7 @@ import javax.swing.UIManager;
  * Base for top-level frames that get cascading placement, persisted window state and re-raising of
  * the top modal dialog on activation.
  */
-public abstract class CascadingFrame extends JFrame implements WindowOwner, PropertyChangeListener {
+public abstract class CascadingFrame extends JFrame implements WindowHolder, PropertyChangeListener {
 	private static CascadePosition cascade = new CascadePosition();
 	/**
 	 * Weak so a disposed frame can be collected; may yield null or a hidden frame.
@@ -87,7 +87,7 @@ public abstract class CascadingFrame extends JFrame implements WindowOwner, Prop
 
 	@Override
 	public void setVisible(boolean b) {
-		WindowState.updateWindowState(this, b, getPreferenceKey(), getSizeMode());
+		WindowStateRegistry.updateWindowState(this, b, getPreferenceKey(), getSizeMode());
 		super.setVisible(b);
 	}
 
@@ -120,8 +120,8 @@ public abstract class CascadingFrame extends JFrame implements WindowOwner, Prop
 		return null;
 	}
 
-	protected WindowState.PlacementMode getSizeMode() {
-		return WindowState.PlacementMode.ABSOLUTE;
+	protected WindowStateRegistry.PositionMode getSizeMode() {
+		return WindowStateRegistry.PositionMode.ABSOLUTE;
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public abstract class CascadingFrame extends JFrame implements WindowOwner, Prop
 		Rectangle bounds = new Rectangle(screen.x, screen.y, width, height);
 		// With a preference key and window state enabled the frame is marked maximized and keeps
 		// the screen origin instead of cascading.
-		if (!ignoreCascade && WindowState.isEnabled() && getPreferenceKey() != null) {
+		if (!ignoreCascade && WindowStateRegistry.isEnabled() && getPreferenceKey() != null) {
 			maximized = true;
 		} else if (ignoreCascade) {
 			// Centers on the usable screen, for example a 1920 width and a 600 width give an x of
@@ -331,7 +331,7 @@ public abstract class CascadingFrame extends JFrame implements WindowOwner, Prop
 	private void persistState() {
 		String key = getPreferenceKey();
 		if (isVisible() && key != null)
-			WindowState.saveWindowState(this, key, getSizeMode(), true);
+			WindowStateRegistry.saveWindowState(this, key, getSizeMode(), true);
 	}
 
 	// brings the topmost dialog and its owner frame back to the front

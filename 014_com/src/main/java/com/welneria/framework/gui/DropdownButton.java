@@ -12,7 +12,7 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 public class DropdownButton extends JButton {
-	public static final Icon MENU_ICON = IconLoader.loadIcon("menu_12.png");
+	public static final Icon MENU_ICON = IconLoader.getIcon("menu_12.png");
 	
 	private JPopupMenu popupMenu;
 	/**

@@ -33,7 +33,7 @@ public class EvaluationKeyDialog extends AbstractDialog {
    * Modal notice shown when the automatic evaluation key cannot be fetched. It offers the trial
    * page URL as a link and a button that copies it.
    */
-  private static final Icon INFO_ICON= IconLoader.load("info_48.png");
+  private static final Icon INFO_ICON= IconLoader.getIcon("info_48.png");
   
   private Exception error;
 

@@ -3,7 +3,7 @@ package com.welneria.framework.util;
 /**
  * An enum that is written to XML settings under its own value rather than its constant name.
  */
-public interface XmlEnum<T> {
+public interface XmlEnum<T> extends PersistentEnum<T> {
 
     /**
      * The value stored in the XML file for this constant.

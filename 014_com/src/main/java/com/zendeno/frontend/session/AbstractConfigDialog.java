@@ -1,9 +1,9 @@
 package com.zendeno.frontend.session;
 
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.util.DialogButtonAction;
+import com.welneria.framework.platform.ChainedAction;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.views.ProfilerWindow;
 import com.zendeno.settings.ProfilerConfig;
@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  * Base for session configuration dialogs at a fixed 700x700 base size, with an extra "Go" button
  * that saves the config and confirms.
  */
-public abstract class AbstractConfigDialog extends BaseDialog implements SessionConfigHolder {
+public abstract class AbstractConfigDialog extends AbstractDialog implements SessionConfigHolder {
     private static final int WIDTH = 700, HEIGHT = 700;
     private ProfilerWindow contentModel;
     private SessionConfig sessionConf;
@@ -66,7 +66,7 @@ public abstract class AbstractConfigDialog extends BaseDialog implements Session
         super.createButtons();
 
         // On the confirm path, saving the profiler config asynchronously happens before onConfirm.
-        okAction = new DialogButtonAction(contentModel.getHeapActions(), new AbstractAction() {
+        okAction = new ChainedAction(contentModel.getHeapActions(), new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 ProfilerConfig.getInstance().saveAsync();
@@ -90,7 +90,7 @@ public abstract class AbstractConfigDialog extends BaseDialog implements Session
     protected void buildLayout() {
         super.buildLayout();
         // Help is registered after the superclass layout, when the root pane exists.
-        IconLoader.getHelpRegistry().registerHelp(getRootPane(), getHelpKey());
+        IconLoader.getContext().registerHelp(getRootPane(), getHelpKey());
     }
 
     @Override

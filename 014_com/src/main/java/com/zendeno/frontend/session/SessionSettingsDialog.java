@@ -3,7 +3,7 @@ package com.zendeno.frontend.session;
 import com.welneria.framework.gui.ConfigPage;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.TabbedDialog;
-import com.welneria.framework.util.ButtonActions;
+import com.welneria.framework.platform.ChainedAction;
 import com.welneria.javaeditor.model.providers.EnvironmentProvider;
 import com.welneria.javaeditor.model.providers.Provider;
 import com.install4j.api.Util;
@@ -225,7 +225,7 @@ public class SessionSettingsDialog extends TabbedDialog<AbstractConfigDialog> im
         super.createButtons();
 
         // The first action applies every page, the second reverts every page.
-        okAction = new ButtonActions(frontend.getHeapActions(), new AbstractAction() {
+        okAction = new ChainedAction(frontend.getHeapActions(), new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 applyAll();

@@ -1,10 +1,10 @@
 package com.zendeno.frontend.session;
 
 import com.welneria.framework.gui.AbstractDialog;
-import com.welneria.framework.gui.ColumnGroup;
+import com.welneria.framework.gui.ComponentWrapperPanel;
 import com.welneria.framework.gui.EnumComboBox;
-import com.welneria.framework.gui.GroupedPanel;
 import com.welneria.framework.gui.HtmlTextPane;
+import com.welneria.framework.gui.LayoutSizes;
 import com.welneria.framework.gui.MoreLessLabel;
 import com.welneria.framework.gui.StyledPanel;
 import com.welneria.framework.gui.SwingLafUtils;
@@ -87,7 +87,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
 	private JPanel attachOptionsPanel;
 	private JCheckBox recordArrayAllocationsBox;
 	private Map<String, SettingRow> settingRows = Maps.newHashMap();
-	private ColumnGroup alignGroup;
+	private LayoutSizes alignGroup;
 	private RecordingProfileComboBox recordingProfileCombo;
 	private JButton configureRecordingProfilesButton;
 	private RecordingProfilesDialog recordingProfileDialog;
@@ -265,7 +265,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
 		configureRecordingProfilesButton.setName(configureRecordingProfilesButtonKey);
 		startupDescription = createDescriptionPane();
 		warningIconLabel = new JLabel(warningIcon);
-		alignGroup = new ColumnGroup(true, false);
+		alignGroup = new LayoutSizes(true, false);
 		jvmExitCombo = new EnumComboBox<>(ExitMode.values());
 		jvmExitCombo.setName(vmExitHandlingKey);
 		enableTriggersBox = new JCheckBox("Enable triggers");
@@ -353,12 +353,12 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
 	{
 		JPanel startupPanel = new JPanel(new MigLayout("wrap, hidemode 2, insets 0", "[][grow][]unrel[]"));
 		SwingLafUtils.setTitledBorder(startupPanel, "Startup And Exit");
-		startupPanel.add(new GroupedPanel(new JLabel("Initial recording profile:"), alignGroup));
+		startupPanel.add(new ComponentWrapperPanel(new JLabel("Initial recording profile:"), alignGroup));
 		startupPanel.add(recordingProfileCombo, "growx");
 		startupPanel.add(configureRecordingProfilesButton, "wrap");
 		startupPanel.add(warningIconLabel, "skip, spanx 2, split, aligny top, gaptop 0");
 		startupPanel.add(startupDescription, "gapleft 5, growx, wrap");
-		startupPanel.add(new GroupedPanel(new JLabel("JVM exit action:"), alignGroup));
+		startupPanel.add(new ComponentWrapperPanel(new JLabel("JVM exit action:"), alignGroup));
 		startupPanel.add(jvmExitCombo, "growx, spanx 2");
 		// The MoreLessLabel toggles the triggers row, which is added right after it.
 		JComponent triggersRow = createTriggersRow();
@@ -370,7 +370,7 @@ public class SessionStartupPanel extends AbstractDialog implements HyperlinkList
 	private JComponent createTriggersRow()
 	{
 		JPanel panel = new JPanel(new MigLayout("insets 0", "[][grow][]"));
-		panel.add(new GroupedPanel(new JLabel(), alignGroup));
+		panel.add(new ComponentWrapperPanel(new JLabel(), alignGroup));
 	    panel.add(enableTriggersBox, "skip");
 	    panel.add(configureRequestTrackingButton, "alignx right");
 		return panel;

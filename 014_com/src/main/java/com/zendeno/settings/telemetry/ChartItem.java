@@ -47,19 +47,19 @@ public abstract class ChartItem extends NamedItem {
     }
 
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
 
         // The attribute is written only when present. loadXml then reads a missing attribute back
         // as null, so a null originalName survives a save and load unchanged.
         if (originalName != null) {
-            writeAttr(element, ORIGINAL_NAME_ATTR, originalName);
+            writeAttribute(element, ORIGINAL_NAME_ATTR, originalName);
         }
     }
     
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
 
         // Always overwritten, and null when the element has no such attribute.
         originalName = element.getAttributeValue(ORIGINAL_NAME_ATTR);

@@ -43,7 +43,7 @@ public class MBeanLine extends TelemetryDefinition {
         String oldBeanName = this.beanName;
         this.beanName = beanName;
         
-        notifyTextChange("beanName", oldBeanName, beanName);
+        notifyStringChange("beanName", oldBeanName, beanName);
     }
 
     public String getAttributePath() {
@@ -54,22 +54,22 @@ public class MBeanLine extends TelemetryDefinition {
         String oldAttributePath = this.attributePath;
         this.attributePath = attributePath;
 
-        notifyTextChange("attributePath", oldAttributePath, attributePath);
+        notifyStringChange("attributePath", oldAttributePath, attributePath);
     }
 
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
-        writeAttr(element, "beanName", beanName);
-        writeAttr(element, "attributePath", attributePath);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
+        writeAttribute(element, "beanName", beanName);
+        writeAttribute(element, "attributePath", attributePath);
     }
 
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         // The current value is passed as the fallback, so a missing attribute leaves the field
         // unchanged.
-        beanName = readAttr(element, "beanName", beanName);
-        attributePath = readAttr(element, "attributePath", attributePath);
+        beanName = readString(element, "beanName", beanName);
+        attributePath = readString(element, "attributePath", attributePath);
     }
 }

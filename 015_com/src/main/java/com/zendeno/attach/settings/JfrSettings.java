@@ -1,7 +1,7 @@
 package com.zendeno.attach.settings;
 
 import com.install4j.runtime.util.Base64;
-import com.zendeno.agent.util.AgentPlatform;
+import com.zendeno.platform.PlatformDetector;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -278,7 +278,7 @@ public class JfrSettings implements Serializable {
         if (!isOverride()) return null;
         // On non-Windows the file goes to /tmp explicitly; on Windows the default temp directory
         // is used.
-        File file = File.createTempFile("jpr", ".jfc", AgentPlatform.isWindows() ? null : new File("/tmp"));
+        File file = File.createTempFile("jpr", ".jfc", PlatformDetector.isWindows() ? null : new File("/tmp"));
         PrintWriter out = new PrintWriter(new BufferedOutputStream(new FileOutputStream(file)));
         try {
             writeConfiguration(out, javaVersion);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.graph;
 
 import com.welneria.framework.gui.EditorUiUtils;
-import com.welneria.framework.gui.HyperlinkLabel;
+import com.welneria.framework.gui.HyperlinkButton;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -43,7 +43,7 @@ public class ErrorMessagePanel extends JPanel
 		// Without an action, only the message is shown.
 		if (action != null)
 		{
-			HyperlinkLabel hyperlinkLabel = new HyperlinkLabel(action);
+			HyperlinkButton hyperlinkLabel = new HyperlinkButton(action);
 			hyperlinkLabel.setName(LINK_NAME);
 			panel.add(hyperlinkLabel);
 		}

@@ -2,10 +2,10 @@ package com.zendeno.core.backref;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.collections.iterators.IndexIterator;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.objects.ObjectIterator;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.core.events.ProgressState;
@@ -13,8 +13,8 @@ import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.backref.entries.BackRefEntry;
 import com.zendeno.core.engine.backref.entries.BackRefVisitor;
 import com.zendeno.core.util.collections.IntCollectionCodec;
-import com.zendeno.core.util.collections.PurgeSet;
-import com.zendeno.core.util.collections.Settings;
+import it.unimi.dsi.fastutil.ints.IntSet;
+import com.zendeno.core.util.collections.SystemProperties;
 import com.zendeno.core.util.filecollection.BlockStore;
 import com.zendeno.core.util.filecollection.FileIntCollection;
 
@@ -34,7 +34,7 @@ import java.io.IOException;
 public class BackRefIndex {
     private AbstractHeapAnalysis session;
     private BlockStore blockStore;
-    private Int2ObjectOpenHashMap<IntSet> lists;
+    private Int2ObjectOpenHashMap<IntCollection> lists;
 
     /**
      * Threshold at which an in-memory list is moved into a block-store collection.
@@ -42,8 +42,8 @@ public class BackRefIndex {
     private static int maxSmallListSize = 500;
     public static final String BACKREF_FILE = "backref.dat";
     public static final String BACKREF_LP_FILE = "backreflp.dat";
-    private static final int POOL_BLOCK = Settings.get("incomingPoolBlock", BlockStore.defaultBlockSize);
-    private static final boolean POOL_DIRECT = Settings.get("incomingPoolDirect", true);
+    private static final int POOL_BLOCK = SystemProperties.getInt("incomingPoolBlock", BlockStore.defaultBlockSize);
+    private static final boolean POOL_DIRECT = SystemProperties.getBoolean("incomingPoolDirect", true);
 
     public BackRefIndex(AbstractHeapAnalysis session) throws IOException {
         this.session = session;
@@ -72,7 +72,7 @@ public class BackRefIndex {
      * since slots fill in order. A null entry counts as having no references.
      */
     public boolean hasRefs(int index, BackRefEntry backRefEntry) {
-        IntSet list = lists.get(index);
+        IntCollection list = lists.get(index);
 
         if (list != null) {
             return !list.isEmpty();
@@ -86,7 +86,7 @@ public class BackRefIndex {
      * slot, which relies on the slots being filled and compacted from first to third.
      */
     public int getRefCount(int index) {
-        IntSet list = lists.get(index);
+        IntCollection list = lists.get(index);
 
         if (list != null) {
             return list.size();
@@ -113,7 +113,7 @@ public class BackRefIndex {
     }
 
     public IntIterator refIterator(int index, boolean withHidden) throws IOException {
-        IntSet list = lists.get(index);
+        IntCollection list = lists.get(index);
 
         if (list != null) {
             return new ListIntIterator(list.iterator(), withHidden);
@@ -135,7 +135,7 @@ public class BackRefIndex {
             return;
         }
 
-        IntSet list = lists.get(target);
+        IntCollection list = lists.get(target);
 
         // flagged references are stored as -5 - idx
         if (ref) {
@@ -150,7 +150,7 @@ public class BackRefIndex {
             // Checking two sizes instead of one lets a list that reached 500 or 501 still be
             // promoted. FileIntCollection lists are excluded so they are not copied a second time.
             if ((size == maxSmallListSize || size == maxSmallListSize + 1) && !(list instanceof FileIntCollection)) {
-                IntSet newList = blockStore.newCollection();
+                IntCollection newList = blockStore.newCollection();
                 newList.addAll(list);
                 lists.put(target, newList);
                 list = newList;
@@ -182,7 +182,7 @@ public class BackRefIndex {
                     if (third == -1) {
                         entry.setThird(idx);
                     } else {
-                        IntSet list = new IntList();
+                        IntCollection list = new IntArrayList();
                         list.add(first);
                         list.add(second);
                         list.add(third);
@@ -196,7 +196,7 @@ public class BackRefIndex {
 
     public void printStats() {
         int maxLength = 0;
-        for (IntSet list: lists.values()) {
+        for (IntCollection list: lists.values()) {
             if (list.size() > maxLength) {
                 maxLength = list.size();
             }
@@ -205,7 +205,7 @@ public class BackRefIndex {
         System.out.println("maxLength: " + maxLength + ", count: " + lists.size());
 
         int[] a = new int[maxLength + 1];
-        for (IntSet list: lists.values()) {
+        for (IntCollection list: lists.values()) {
             a[list.size()]++;
         }
 
@@ -262,7 +262,7 @@ public class BackRefIndex {
 
         for (int i = 0; i < size; i++) {
             int idx = is.readInt();
-            IntSet list;
+            IntCollection list;
             boolean pooled = is.readBoolean();
             if (pooled) {
                 list = blockStore.readCollection(is);
@@ -285,9 +285,9 @@ public class BackRefIndex {
         DataOutputStream os = new DataOutputStream(new BufferedFileStream(new FileOutputStream(file)));
         os.writeInt(lists.size());
 
-        for (IndexIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
+        for (ObjectIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
             @SuppressWarnings("unchecked")
-            Int2ObjectMap.IndexEntry<IntSet> entry = (Int2ObjectMap.IndexEntry<IntSet>) iterator.next();
+            Int2ObjectMap.Entry<IntCollection> entry = (Int2ObjectMap.Entry<IntCollection>) iterator.next();
             os.writeInt(entry.getKey());
             if (entry.getValue() instanceof FileIntCollection) {
                 os.writeBoolean(true);
@@ -306,7 +306,7 @@ public class BackRefIndex {
      * and absent from purgeSet. Values -4 to -1 are never removed, so -1 always survives as the
      * empty slot marker.
      */
-    private static boolean shouldPurge(int value, PurgeSet purgeSet) {
+    private static boolean shouldPurge(int value, IntSet purgeSet) {
         if (value <= -5) {
             value = -5 - value;
         }
@@ -324,7 +324,7 @@ public class BackRefIndex {
      * the first-empty means none rule still holds. Pooled lists are copied into a new pool file,
      * while small lists are filtered in place. An empty purgeSet leaves everything unchanged.
      */
-    public void purge(final PurgeSet purgeSet) throws IOException {
+    public void purge(final IntSet purgeSet) throws IOException {
         if (purgeSet.isEmpty()) {
             return;
         }
@@ -367,15 +367,15 @@ public class BackRefIndex {
 
         BlockStore purgedStore = openPoolFile(session.getAnalysisDir());
         int index = 0;
-        for (IndexIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
+        for (ObjectIterator iterator = lists.entrySet().iterator(); iterator.hasNext();) {
             session.updateProgress(ProgressState.PURGING_INDEX, 70L + index++ * 30L / lists.size());
 
             @SuppressWarnings("unchecked")
-            Int2ObjectMap.IndexEntry<IntSet> indexEntry = (Int2ObjectMap.IndexEntry<IntSet>) iterator.next();
-            IntSet list = indexEntry.getValue();
+            Int2ObjectMap.Entry<IntCollection> indexEntry = (Int2ObjectMap.Entry<IntCollection>) iterator.next();
+            IntCollection list = indexEntry.getValue();
 
             if (list instanceof FileIntCollection) {
-                IntSet purgedList = purgedStore.newCollection();
+                IntCollection purgedList = purgedStore.newCollection();
                 
                 IntIterator intIterator = list.iterator();
                 

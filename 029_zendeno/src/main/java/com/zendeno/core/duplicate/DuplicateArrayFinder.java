@@ -86,9 +86,8 @@ public class DuplicateArrayFinder
 					// never form a duplicate group.
 					if (typeReference != HeapItemType.OBJECT_ARRAY || faces.getByteCount() > 0)
 					{
-						// The checksum value is read through getPosition and is used as half of
-						// the group key.
-						int lastPosition = (int) faces.getPosition();
+						// The checksum value is used as half of the group key.
+						int lastPosition = (int) faces.getChecksum();
 						// searchKey is reused for lookups so that no group object is allocated per
 						// array; a new group is created only on a miss.
 						ArrayGroup key = groupMap.get(searchKey.init(lastPosition, arrayElement.getSize()));

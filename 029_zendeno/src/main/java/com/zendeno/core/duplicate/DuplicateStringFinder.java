@@ -272,7 +272,7 @@ public class DuplicateStringFinder
 
 		// The checksum of the written range goes into the key along with the length, the coder and
 		// the length actually written.
-		int lastPosition = (int) checksumFaces.getPosition();
+		int lastPosition = (int) checksumFaces.getChecksum();
 		PrimitiveGroup key = groupMap.get(searchKey.reset(lastPosition, length, coder, resultLength));
 		if (key == null)
 		{

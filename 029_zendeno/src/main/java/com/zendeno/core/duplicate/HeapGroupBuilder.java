@@ -1,7 +1,7 @@
 package com.zendeno.core.duplicate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import com.zendeno.agent.collections.iterators.IndexIterator;
+import it.unimi.dsi.fastutil.objects.ObjectIterator;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.CoreMessages;
@@ -225,9 +225,9 @@ public class HeapGroupBuilder {
     private ErrorResult buildLoaderResult(Long2ObjectOpenHashMap<DataPool> groupMap) throws IOException {
         ErrorResult errorResult = new ErrorResult();
 
-        for (IndexIterator iterator = groupMap.entrySet().iterator(); iterator.hasNext();) {
+        for (ObjectIterator iterator = groupMap.entrySet().iterator(); iterator.hasNext();) {
             @SuppressWarnings("unchecked")
-            Long2ObjectMap.LongEntry<DataPool> entry = (Long2ObjectMap.LongEntry<DataPool>) iterator.next();
+            Long2ObjectMap.Entry<DataPool> entry = (Long2ObjectMap.Entry<DataPool>) iterator.next();
             long ldrId = entry.getKey();
 
             // An ldrId of -1 means no loader reference and is shown under the default loader

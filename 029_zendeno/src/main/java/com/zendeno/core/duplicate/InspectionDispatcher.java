@@ -51,7 +51,7 @@ public class InspectionDispatcher {
      */
     public ProfilingData inspect(Inspection inspection) throws IOException {
         try {
-            DataPool group = heap.getDataSetAt(inspection.getSetNumber());
+            DataPool group = heap.getDataSetAtIndex(inspection.getSetNumber());
             switch (inspection.getKind()) {
                 case SELF_REFERENCING_OBJECTS:
                     return new ReferenceInspections(heap).findSelfReferencing(group);

@@ -48,17 +48,17 @@ public class RetainedObjectsQuery extends BaseInspection {
     public ProfilingData queryRetained(DataPool objectGroup, WeakRefHeapInspection weakRefHeapInspection) throws IOException {
         EnumSet<ReferenceType2> enumSet = weakRefHeapInspection.getWeakTypes();
 
-        String warning = getRemovedWarning(weakRefHeapInspection.getMode().isUnreferenced(), enumSet);
+        String warning = getRemovedWarning(weakRefHeapInspection.getScope().isUnreferenced(), enumSet);
 
         if (warning != null) {
             return new ErrorResult(warning);
         }
 
         SeedSet seedSet = collectSeeds(enumSet);
-        String removedWarning = emptyMessageForMode(weakRefHeapInspection.getMode(),
+        String removedWarning = emptyMessageForMode(weakRefHeapInspection.getScope(),
                 ReferenceType2.describe(enumSet, Junction.OR, true));
 
-        switch (weakRefHeapInspection.getMode()) {
+        switch (weakRefHeapInspection.getScope()) {
             case TRANSITIVE_RETAINED:
                 // Walks the whole heap and skips only each seed's referent slot, so the result
                 // holds every object still reachable when those slots are ignored.

@@ -1,8 +1,8 @@
 package com.zendeno.core.model;
 
-import it.unimi.dsi.fastutil.ints.IntCollection;
-import com.zendeno.agent.collections.longs.HistogramSink;
-import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+import it.unimi.dsi.fastutil.longs.LongList;
 import com.zendeno.core.model.stats.SeriesKey;
 import com.zendeno.core.util.ThemeColors;
 
@@ -95,7 +95,7 @@ public class MetricSeries extends DataSeries {
 
 	/* protected methods */
 	@Override
-	synchronized public void appendPoints(LongSet array, IntCollection timestamps, int pointShift, int timeShift) {
+	synchronized public void appendPoints(LongList array, IntList timestamps, int pointShift, int timeShift) {
 		super.appendPoints(array, timestamps, pointShift, timeShift);
 
 		// update series peak value
@@ -105,7 +105,7 @@ public class MetricSeries extends DataSeries {
 		model.updateLastTimestamp(this.peakValue);
 
 		DataSeries.PointBuffer buffer = getBuffer();
-		IntCollection times = buffer.getTimes();
+		IntList times = buffer.getTimes();
 
 		// The model's min/max range is fed the first and last buffered timestamps. An empty buffer
 		// contributes 0 to 100.
@@ -144,7 +144,7 @@ public class MetricSeries extends DataSeries {
 	}
 
 	@Override
-	protected void aggregate(int at, LongSet array, IntCollection timestamps, long agg[]) {
+	protected void aggregate(int at, LongList array, IntList timestamps, long agg[]) {
 		// Long.MIN_VALUE is the "no value" marker. Inputs equal to it are ignored, and a min set
 		// to it makes compaction emit only the max. Groups [3, 7, 7, 5] give {7, 3}; [4, 4, 4, 4]
 		// give {4, MIN_VALUE}, one point.
@@ -182,10 +182,10 @@ public class MetricSeries extends DataSeries {
 	}
 
 	@Override
-	protected LongSet createValueStorage(int size) {
+	protected LongList createValueStorage(int size) {
 		// The model chooses the storage type. model is assigned before init() runs, which is why
 		// the constructor defers init.
 		return this.model.usesIntStorage() ?
-				new HistogramSink(size) : super.createValueStorage(size);
+				new LongArrayList(size) : super.createValueStorage(size);
 	}
 }

@@ -1,9 +1,9 @@
 package com.welneria.framework.gui.list;
 
-import com.welneria.framework.gui.ActionBinder;
 import com.welneria.framework.gui.ActionPopupMenu;
 import com.welneria.framework.gui.DropdownButton;
 import com.welneria.framework.gui.IconLoader;
+import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.list.action.AddAction;
@@ -281,9 +281,9 @@ implements ModifiedListener
             JPopupMenu pm = new JPopupMenu();
             pm.add(createMenuItem(enableAction));
             pm.add(createMenuItem(disableAction));
-            toggleButton = new DropdownButton(null, IconLoader.TOGGLE_ICON, pm);
+            toggleButton = new DropdownButton(null, IconLoader.getIcon("checkbox_16.png"), pm);
             toggleButton.setToolTipText("Enable and disable");
-            IconLoader.styleButton(toggleButton);
+            IconLoader.styleToolbarButton(toggleButton);
         }
 
         scrollPane = new JScrollPane(getContent());
@@ -336,7 +336,7 @@ implements ModifiedListener
      * components.
      */
     protected void bindAction(Action a) {
-        ActionBinder.bind(JComponent.WHEN_FOCUSED, getContent(), a);
+        KeyBindings.bindAction(JComponent.WHEN_FOCUSED, getContent(), a);
     }
 
     protected void layoutComponents() {

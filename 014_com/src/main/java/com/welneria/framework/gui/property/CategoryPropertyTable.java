@@ -165,7 +165,7 @@ public class CategoryPropertyTable extends PropertyTable {
         if (property instanceof ValueProperty) {
             StringBuilder builder = new StringBuilder();
             RowPath rowPath = RowPath.fromRow(property);
-            List<ExpandableRow> rowPathList = rowPath.getRows();
+            ExpandableRow[] rowPathList = rowPath.getRows();
             for (ExpandableRow nextRow : rowPathList) {
                 if (nextRow instanceof Property) {
                     builder.append(((Property)nextRow).getName());

@@ -13,7 +13,7 @@ public class QuickSearchAction extends ToolbarAction {
 	/**
 	 * Same keystroke as SearchAction.SHORTCUT; binding both on one component would conflict.
 	 */
-	public static final KeyStroke SHORTCUT = KeyStroke.getKeyStroke('F', KeyBindings.MENU_SHORTCUT_MASK);
+	public static final KeyStroke SHORTCUT = KeyStroke.getKeyStroke('F', KeyBindings.MENU_MASK);
 	private static final Object ACTION_KEY = "quickSearch";
 	
 	private QuickSearchHandler handler;
@@ -21,7 +21,7 @@ public class QuickSearchAction extends ToolbarAction {
 	public QuickSearchAction(QuickSearchHandler handler) {
 		this.handler = handler;
 		putValue(NAME, "Find");
-		putValue(SMALL_ICON, IconLoader.SEARCH_ICON);
+		putValue(SMALL_ICON, IconLoader.searchIcon16);
 		putValue(SHORT_DESCRIPTION, "Find text in the current view");
 		putValue(ACCELERATOR_KEY, SHORTCUT);
 	}

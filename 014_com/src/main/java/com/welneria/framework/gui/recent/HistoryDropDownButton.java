@@ -10,7 +10,7 @@ import javax.swing.JPopupMenu;
  * Toolbar dropdown over a history; it is enabled only while the history has entries.
  */
 public class HistoryDropDownButton extends DropdownButton {
-    private static final Icon ICON = IconLoader.load("wizard_down_16.png");
+    private static final Icon ICON = IconLoader.getIcon("wizard_down_16.png");
     private RecentHistory history;
 
     public HistoryDropDownButton(String title, RecentHistory history) {

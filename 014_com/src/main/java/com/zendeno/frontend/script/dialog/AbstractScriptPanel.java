@@ -2,6 +2,7 @@ package com.zendeno.frontend.script.dialog;
 
 import com.welneria.codeeditor.config.ConfigStore;
 import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.CellFocusHandler;
 import com.welneria.framework.gui.Dimens;
 import com.welneria.framework.gui.StyledListCellRendererBase;
@@ -148,9 +149,9 @@ public abstract class AbstractScriptPanel<C extends ScriptDescriptor>
 
         // Created without text; the launcher opens from it through the listener added in
         // addListeners.
-        editButton = StyledListCellRendererBase.createButton();
+        editButton = ButtonFactory.createButton();
         editButton.setName(editScriptComponentName);
-        CellFocusHandler.install(editButton);
+        CellFocusHandler.excludeFromDisable(editButton);
         styleButton(editButton);
     }
 

@@ -3,8 +3,8 @@ package com.zendeno.frontend.script.dialog;
 import com.welneria.codeeditor.config.ConfigStore;
 import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.gui.CellFocusHandler;
-import com.welneria.framework.gui.ColumnGroup;
-import com.welneria.framework.gui.GroupedPanel;
+import com.welneria.framework.gui.ComponentWrapperPanel;
+import com.welneria.framework.gui.LayoutSizes;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.export.JdkInstallation;
@@ -24,14 +24,14 @@ public class ScriptEnablePanel<C extends ScriptEntry>
     public static final String enableScriptComponentName = "enableScript";
 
     private String scriptName;
-    private ColumnGroup buttonFactory;
+    private LayoutSizes buttonFactory;
     private JCheckBox enableCheckBox;
 
-    public ScriptEnablePanel(String scriptName, ColumnGroup buttonFactory, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config) {
+    public ScriptEnablePanel(String scriptName, LayoutSizes buttonFactory, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config) {
         this(scriptName, buttonFactory, editor, classProvider, config, true);
     }
 
-    protected ScriptEnablePanel(String scriptName, ColumnGroup buttonFactory, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config, boolean layoutComponents) {
+    protected ScriptEnablePanel(String scriptName, LayoutSizes buttonFactory, ConfigStore<JdkInstallation> editor, ModeHolder<JdkOverrideMode> classProvider, ClassPathProvider config, boolean layoutComponents) {
         // Passes false so the base class does not build the panel before scriptName and
         // buttonFactory are assigned.
         super(editor, classProvider, config, false);
@@ -51,7 +51,7 @@ public class ScriptEnablePanel<C extends ScriptEntry>
         super.createComponents();
         enableCheckBox = new JCheckBox(scriptName);
         enableCheckBox.setName(enableScriptComponentName);
-        CellFocusHandler.installOnCheckBox(enableCheckBox);
+        CellFocusHandler.stopPropagationOnDisable(enableCheckBox);
         styleCheckBox(enableCheckBox);
     }
 
@@ -88,7 +88,7 @@ public class ScriptEnablePanel<C extends ScriptEntry>
     @Override
     protected void addExtraComponents() {
         super.addExtraComponents();
-        add(new GroupedPanel(enableCheckBox, buttonFactory));
+        add(new ComponentWrapperPanel(enableCheckBox, buttonFactory));
     }
 
     public boolean isScriptEnabled() {

@@ -66,7 +66,7 @@ public abstract class CallTreeBaseSettings<S extends Enum & UnitScale & XmlEnum<
 	}
 
 	@Override
-	public void writeXml(Element parent)
+	public void writeSettings(Element parent)
 	{
 		Element element = new Element(elementName);
 		writeBoolean(element, COMMON_ONLY_ATTRIBUTE, showCommonOnly);
@@ -76,13 +76,13 @@ public abstract class CallTreeBaseSettings<S extends Enum & UnitScale & XmlEnum<
 		// Subclass attributes are written before the superclass's own attributes, all into the
 		// same element.
 		writeExtraXml(element);
-		super.writeXml(element);
+		super.writeSettings(element);
 
 		parent.addContent(element);
 	}
 
 	@Override
-	public void readXml(Element parent)
+	public void readSettings(Element parent)
 	{
 		// If the element is missing, every field keeps its current value, so defaults survive
 		// settings files that were written without it.
@@ -95,7 +95,7 @@ public abstract class CallTreeBaseSettings<S extends Enum & UnitScale & XmlEnum<
 			showCommonOnly = readBoolean(element, COMMON_ONLY_ATTRIBUTE, showCommonOnly);
 
 			readExtraXml(element);
-			super.readXml(element);
+			super.readSettings(element);
 		}
 	}
 

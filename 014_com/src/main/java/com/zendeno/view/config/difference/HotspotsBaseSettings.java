@@ -90,7 +90,7 @@ public abstract class HotspotsBaseSettings extends ViewSettingsBase
 	 * The showCommonOnly field is not written here, so it is not kept across save and load.
 	 */
 	@Override
-	public void writeXml(Element parent)
+	public void writeSettings(Element parent)
 	{
 		Element element = new Element(elementName);
 		writeBoolean(element, ALWAYS_SHOW_SIGNATURE_ATTRIBUTE, alwaysShowSignature);
@@ -103,7 +103,7 @@ public abstract class HotspotsBaseSettings extends ViewSettingsBase
 	}
 
 	@Override
-	public void readXml(Element parent)
+	public void readSettings(Element parent)
 	{
 		// A missing element leaves every field unchanged.
 		Element element = parent.getChild(elementName);

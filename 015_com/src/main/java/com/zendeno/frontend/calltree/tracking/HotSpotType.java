@@ -1,9 +1,9 @@
 package com.zendeno.frontend.calltree.tracking;
 
-import com.welneria.framework.util.Described;
-import com.welneria.framework.util.KeyedOption;
+import com.welneria.framework.util.DescribedEnum;
+import com.welneria.framework.util.KeyedEnum;
 
-public enum HotSpotType implements KeyedOption, Described {
+public enum HotSpotType implements KeyedEnum, DescribedEnum {
     SELF("Self $NAME$", "self", "This is the default option and is preferable in most situations. Hot spots are calculated based on their cumulated self value, excluding calls to other recorded methods."),
     TOTAL("Total $NAME$", "total", "With this option, hot spots will be calculated based on the total value that you see in the call tree. Methods near the top of the call stack will always be the top hot spots.");
 
@@ -20,6 +20,11 @@ public enum HotSpotType implements KeyedOption, Described {
     @Override
     public String getKey() {
         return key;
+    }
+
+    @Override
+    public Enum[] getEnumValues() {
+        return values();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.tree;
 
 import com.welneria.framework.gui.tree.BaseTreeCellRenderer;
 import com.zendeno.config.filter.FilterType;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.dialogs.IconCache;
 
 import java.awt.Component;
@@ -16,7 +16,7 @@ import javax.swing.JTree;
  */
 public class FilterTreeCellRenderer extends BaseTreeCellRenderer {
     
-    private static final Icon packageIcon = Dialogs.loadIcon("package_normal_16.png");
+    private static final Icon packageIcon = DialogUtil.loadIcon("package_normal_16.png");
 
     @Override
     public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {

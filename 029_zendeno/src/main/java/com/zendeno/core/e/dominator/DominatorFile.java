@@ -40,7 +40,7 @@ public class DominatorFile {
     }
 
     static IntResultArray createOffsets(AbstractHeapAnalysis heap) {
-        return IntResultArray.create(0, heap.getHeapItemCount(), heap.getDumpDuration(), 4);
+        return IntResultArray.create(0, heap.getHeapItemCount(), heap.getDumpLength(), 4);
     }
 
     public int getDominator(int node) throws IOException {

@@ -16,7 +16,7 @@ import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.util.collections.LargeIntSet;
+import com.zendeno.core.util.intset.OpenAddressIntSet;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -64,8 +64,8 @@ public class DominatorTreeBuilder implements AutoCloseable {
     }
 
     private void releaseIdSet() {
-        if (idSet instanceof LargeIntSet) {
-            ((LargeIntSet) idSet).close();
+        if (idSet instanceof OpenAddressIntSet) {
+            ((OpenAddressIntSet) idSet).close();
         }
         idSet = null;
     }
@@ -205,9 +205,9 @@ public class DominatorTreeBuilder implements AutoCloseable {
 
 
     private void collectIds() throws IOException {
-        // Above 200000 GC roots, LargeIntSet is used instead of IntOpenHashSet. The set removes
+        // Above 200000 GC roots, OpenAddressIntSet is used instead of IntOpenHashSet. The set removes
         // duplicate root ids.
-        idSet = heap.getGcRootsFile().size() > 200000 ? new LargeIntSet() : new IntOpenHashSet();
+        idSet = heap.getGcRootsFile().size() > 200000 ? new OpenAddressIntSet() : new IntOpenHashSet();
         heap.getGcRootsFile().forEach(root -> idSet.add((int) root.getObjectId()));
 
         objectIds = new IntNativeArray(idSet.size());

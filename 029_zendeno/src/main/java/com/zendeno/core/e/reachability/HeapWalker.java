@@ -1,7 +1,6 @@
 package com.zendeno.core.e.reachability;
 
-import com.zendeno.agent.util.filters.ClassIdMatcher;
-import com.zendeno.agent.util.filters.ClassIdSet;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
@@ -197,13 +196,13 @@ public class HeapWalker {
 
             // Never filled here, so the class-dump push in acceptRecord happens only if something
             // adds ids to it.
-            final ClassIdSet toBeSkipped = new ClassIdSet();
+            final LongOpenHashSet toBeSkipped = new LongOpenHashSet();
             RecordVisitor visitor = new RecordVisitor() {
                 long count = 0L;
 
                 @Override
                 public boolean acceptRecord(HeapRecord record) throws IOException {
-                    if (record.getClassDesc() != null && ((ClassIdMatcher) toBeSkipped).matches(record.getClassDesc().getClassId())) {
+                    if (record.getClassDesc() != null && toBeSkipped.contains(record.getClassDesc().getClassId())) {
                         ClassDump clsDump = (ClassDump) snapshot.getClassDumpMap().get(record.getClassDesc());
                         if (clsDump != null) {
                             int id = (int) clsDump.getIndex();

@@ -27,7 +27,7 @@ extends PanelAction<ListEditorPanel>
         super(panel);
         putValue(Action.NAME, "Add " + itemLabel);
         putValue(Action.SHORT_DESCRIPTION, panel.getAddDescription());
-        putValue(Action.SMALL_ICON, IconLoader.ADD_ICON);
+        putValue(Action.SMALL_ICON, IconLoader.addIcon);
         putValue(Action.ACCELERATOR_KEY, addKey);
     }
 

@@ -23,7 +23,7 @@ extends PanelAction<ListEditorPanel>
         super(panel);
         putValue(NAME, verb);
         putValue(SHORT_DESCRIPTION, verb + " the selected " + itemLabel);
-        putValue(SMALL_ICON, IconLoader.EDIT_ICON);
+        putValue(SMALL_ICON, IconLoader.editIcon16);
         putValue(ACCELERATOR_KEY, editKey);
     }
 

@@ -22,7 +22,7 @@ extends PanelAction<ListEditorPanel>
         super(panel);
         putValue(NAME, "Move Down");
         putValue(SHORT_DESCRIPTION, "Move selection down");
-        putValue(SMALL_ICON, IconLoader.MOVE_DOWN_ICON);
+        putValue(SMALL_ICON, IconLoader.downIcon);
         putValue(ACCELERATOR_KEY, moveDownKey);
     }
 

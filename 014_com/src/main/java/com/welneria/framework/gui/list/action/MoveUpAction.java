@@ -26,7 +26,7 @@ extends PanelAction<ListEditorPanel>
         super(panel);
         putValue(NAME, "Move Up");
         putValue(SHORT_DESCRIPTION, "Move selection up");
-        putValue(SMALL_ICON, IconLoader.MOVE_UP_ICON);
+        putValue(SMALL_ICON, IconLoader.upIcon);
         putValue(ACCELERATOR_KEY, moveUpKey);
     }
 

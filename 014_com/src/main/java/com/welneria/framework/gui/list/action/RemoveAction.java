@@ -24,7 +24,7 @@ extends PanelAction<ListEditorPanel>
         super(panel);
         putValue(Action.NAME, "Remove");
         putValue(Action.SHORT_DESCRIPTION, "Remove selection");
-        putValue(Action.SMALL_ICON, IconLoader.REMOVE_ICON);
+        putValue(Action.SMALL_ICON, IconLoader.removeIcon);
         putValue(Action.ACCELERATOR_KEY, removeKey);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.probes.base.actions;
 
 import com.welneria.framework.gui.BaseAction;
-import com.zendeno.frontend.Dialogs;
+import com.zendeno.frontend.DialogUtil;
 
 import javax.swing.Icon;
 
@@ -11,8 +11,8 @@ import javax.swing.Icon;
  */
 public abstract class ShowEventsAction extends BaseAction
 {
-    private static final Icon eventDataSmallIcon = Dialogs.loadIcon("event_data_16.png");
-    private static final Icon eventDataLargeIcon = Dialogs.loadIcon("event_data_24.png");
+    private static final Icon eventDataSmallIcon = DialogUtil.loadIcon("event_data_16.png");
+    private static final Icon eventDataLargeIcon = DialogUtil.loadIcon("event_data_24.png");
 
     public ShowEventsAction() {
         putValue("SmallIcon", eventDataSmallIcon);

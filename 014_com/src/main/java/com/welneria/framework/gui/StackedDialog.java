@@ -1,6 +1,6 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.gui.window.WindowRegistry;
+import com.welneria.framework.gui.rollover.WindowRegistry;
 import com.install4j.api.Util;
 
 import java.awt.BorderLayout;
@@ -37,7 +37,7 @@ import javax.swing.text.JTextComponent;
  * Base for dialogs that share one static stack of open modal dialogs. Subclasses supply a base
  * size and get centering over the owner, platform scaling and look-and-feel updates.
  */
-public abstract class StackedDialog extends JDialog implements WindowOwner, PropertyChangeListener {
+public abstract class StackedDialog extends JDialog implements WindowHolder, PropertyChangeListener {
 
 	public interface ModalListener {
 		public void onModalChanged(boolean modal, StackedDialog modalComponent);
@@ -102,9 +102,9 @@ public abstract class StackedDialog extends JDialog implements WindowOwner, Prop
 	}
 
 	public StackedDialog(Window parent) {
-		// A WindowOwner parent is replaced by the window it reports, so a wrapper can stand in for
+		// A WindowHolder parent is replaced by the window it reports, so a wrapper can stand in for
 		// the real owner.
-		super(parent instanceof WindowOwner ? ((WindowOwner) parent).getWindow() : parent);
+		super(parent instanceof WindowHolder ? ((WindowHolder) parent).getWindow() : parent);
 		initialize();
 	}
 
@@ -112,15 +112,15 @@ public abstract class StackedDialog extends JDialog implements WindowOwner, Prop
 		return null;
 	}
 
-	protected WindowState.PlacementMode getSizeMode() {
-		return WindowState.PlacementMode.SIZE_ONLY;
+	protected WindowStateRegistry.PositionMode getSizeMode() {
+		return WindowStateRegistry.PositionMode.SIZE_ONLY;
 	}
 
 	@Override
 	public void setVisible(boolean b) {
 		// Window state is updated before the visibility change, so it still sees the old
 		// visibility.
-		WindowState.updateWindowState(this, b, getPreferenceKey(), getSizeMode());
+		WindowStateRegistry.updateWindowState(this, b, getPreferenceKey(), getSizeMode());
 		if (isModal()) {
 			// Only real transitions count: repeated show or hide calls do not push twice or fire
 			// the listener again.
