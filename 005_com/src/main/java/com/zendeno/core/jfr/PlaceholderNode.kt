@@ -1,10 +1,10 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.jfr.probes.StackFrames
+import com.zendeno.core.jfr.probe.callSites
+import com.zendeno.core.model.CallTree
 import com.zendeno.core.model.CallTreeNode2
 import com.zendeno.core.model.EventKind
 import com.zendeno.core.model.MonitorEntry
-import com.zendeno.core.model.NodeContext
 import com.zendeno.core.model.ObjectLocation
 import java.io.DataOutput
 
@@ -14,7 +14,7 @@ import java.io.DataOutput
  */
 class PlaceholderNode(eventKind: EventKind, timestamp: Long  , private val startTime: Long, blockerClassId: Long, private val value: Long, waitingThreadId: Long, lockOwnerThreadId: Long, private val frames: CallTreeNode2?) : MonitorEntry(eventKind,
     timestamp, blockerClassId, waitingThreadId, lockOwnerThreadId) {
-    override fun hasChildren(): Boolean {
+    override fun isCollapsed(): Boolean {
         return false
     }
 
@@ -25,26 +25,26 @@ class PlaceholderNode(eventKind: EventKind, timestamp: Long  , private val start
         throw UnsupportedOperationException()
     }
 
-    override fun getChildNodes(ctx: NodeContext): List<ObjectLocation> {
+    override fun getChildren(ctx: CallTree): List<ObjectLocation> {
         return emptyList()
     }
 
-    override fun getFrames(ctx: NodeContext): List<ObjectLocation> {
-        return StackFrames.toFrames(frames)
+    override fun getParents(ctx: CallTree): List<ObjectLocation> {
+        return callSites(frames)
     }
 
     /**
      * offset is ignored; the same value is returned for every position.
      */
-    override fun getValueAt(offset: Long): Long {
+    override fun elapsedSince(offset: Long): Long {
         return value
     }
 
-    override fun getValue(): Long {
+    override fun getDuration(): Long {
         return value
     }
 
-    override fun isComplete(): Boolean {
+    override fun isUnknown(): Boolean {
         return false
     }
 
@@ -52,11 +52,11 @@ class PlaceholderNode(eventKind: EventKind, timestamp: Long  , private val start
      * The start time serves as the monitor id, so two placeholders with equal start times share an
      * id.
      */
-    override fun getMonitorId(): Long {
+    override fun getCount(): Long {
         return startTime
     }
 
-    override fun getDepth(): Int {
+    override fun getCountValue(): Int {
         return 0
     }
 }

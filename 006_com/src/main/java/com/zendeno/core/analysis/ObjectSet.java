@@ -170,7 +170,7 @@ public class ObjectSet implements Refreshable {
     }
 
     /**
-     * Replaces an LongSet store with a paged list and drops the index cache; getIndex rebuilds it
+     * Replaces a LongSet store with a paged list and drops the index cache; getIndex rebuilds it
      * on demand.
      */
     public void flattenIndex() {
@@ -376,7 +376,7 @@ public class ObjectSet implements Refreshable {
 
     public HeapItemDump getItem(int position, ClassRef sort, boolean descending) throws IOException {
         applySortOrder(sort, descending);
-        // Assumes the store is a DependencyList; an LongSet store from a compact set needs
+        // Assumes the store is a DependencyList; a LongSet store from a compact set needs
         // flattenIndex or resort first.
         int index = (int) ((DependencyList)store).get(position);
         return heapReader.loadItemWithLinks(index);

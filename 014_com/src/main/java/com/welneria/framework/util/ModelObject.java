@@ -15,10 +15,6 @@ public abstract class ModelObject extends XmlSettings {
         writeAttribute(element, name, value);
     }
 
-    public static void setValue(Element element, String name, String value) {
-        writeAttribute(element, name, value);
-    }
-
     public static void writeValue(Element element, String name, String value) {
         writeAttribute(element, name, value);
     }

@@ -3,4 +3,4 @@ package com.zendeno.integrations.commands
 /**
  * A placeholder command used when no other command is required.
  */
-private class NoCommand : Command(null)
+internal class NoCommand : Command(null)

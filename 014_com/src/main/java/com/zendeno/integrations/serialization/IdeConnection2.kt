@@ -15,7 +15,7 @@ interface IdeConnection2 {
     @Throws(Exception::class)
     fun writeCommand(command: Command)
     @Throws(Exception::class)
-    fun readCommand() : Command
+    fun readCommand() : Command?
     fun getZendeNoArguments(port : Int) : List<String>
     /**
      * The ids are to be sent in full again the next time they are written.

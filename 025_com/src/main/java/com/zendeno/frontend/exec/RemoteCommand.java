@@ -205,7 +205,7 @@ public abstract class RemoteCommand extends CommandBase {
      */
     public static synchronized String dockerCommand(boolean remote) {
         if (usesLocalBinary(remote)) {
-            String configured = ConfigManager.getInstance().getExternalTools().getDockerPath();
+            String configured = ConfigManager.getInstance().getProfilerDefaults().getDockerExecutable();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }
@@ -221,7 +221,7 @@ public abstract class RemoteCommand extends CommandBase {
 
     public static String kubectlCommand(boolean remote) {
         if (usesLocalBinary(remote)) {
-            String configured = ConfigManager.getInstance().getExternalTools().getKubectlPath();
+            String configured = ConfigManager.getInstance().getProfilerDefaults().getKubectlExecutable();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }

@@ -4,7 +4,7 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.Serializer
 import com.zendeno.core.model.CallNode
 import com.zendeno.core.model.ClassInfo
-import com.zendeno.integrations.serialization.CachingSerializerFactory
+import com.zendeno.integrations.serialization.ProfilerSerializerFactory
 import com.zendeno.integrations.serialization.SerializerClasses
 import com.zendeno.integrations.serialization.SerializerConfig
 
@@ -12,7 +12,7 @@ import com.zendeno.integrations.serialization.SerializerConfig
  * Supplies custom serializers for ClassInfo and CallNode and falls back to the base factory for
  * every other type.
  */
-class DescriptorKryoRegistrar(config: SerializerConfig) : CachingSerializerFactory(config) {
+class DescriptorKryoRegistrar(config: SerializerConfig) : ProfilerSerializerFactory(config) {
 
     override fun makeSerializer(kryo: Kryo, type: Class<*>): Serializer<*> {
         return when (type) {

@@ -54,7 +54,7 @@ import com.zendeno.integrations.commands.ShowIDECommand
 import com.zendeno.integrations.commands.ShutdownCommand
 import com.zendeno.integrations.commands.SwitchToSnapshotCommand
 import com.zendeno.integrations.util.ActivationHelper
-import com.zendeno.integrations.util.ClientCapabilities
+import com.zendeno.integrations.util.Pid
 import com.zendeno.integrations.util.IdeLockUtil
 import com.zendeno.integrations.util.XWindowActivation
 import java.awt.EventQueue
@@ -278,7 +278,7 @@ class IdeCommunicator(
                 // command is queued for the event thread.
                 if (command is AbstractProfilingCommand) {
                     // Report the PID before the profiling command is handled.
-                    writeCommand(PidCommand(ClientCapabilities.currentPid()))
+                    writeCommand(PidCommand(Pid))
                 }
 
                 // The command is captured as a val, so the smart cast inside the lambda still

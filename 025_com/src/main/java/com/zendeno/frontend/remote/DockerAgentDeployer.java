@@ -234,7 +234,7 @@ public class DockerAgentDeployer extends RemoteAgentDeployer<DockerContainer> {
 
         @Override
         protected List<String> commandArgs(boolean containerAsRoot) {
-            return buildArgs(dockerCommand(containerAsRoot), "inspect", containerIds);
+            return toStringList(dockerCommand(containerAsRoot), "inspect", containerIds);
         }
 
         @Override

@@ -32,8 +32,8 @@ import org.jooq.lambda.tuple.Tuple2;
 import static com.zendeno.frontend.exec.RemoteCommand.FileOperation.CHOWN_ROOT;
 import static com.zendeno.frontend.exec.RemoteCommand.FileOperation.MKDIR;
 import static com.zendeno.frontend.exec.RemoteCommand.FileOperation.TEST_WRITABLE;
-import static com.zendeno.frontend.exec.RemoteCommand.SystemInfoType.ENV;
-import static com.zendeno.frontend.exec.RemoteCommand.SystemInfoType.ID_U;
+import static com.zendeno.frontend.exec.RemoteCommand.SystemInfoQuery.ENV;
+import static com.zendeno.frontend.exec.RemoteCommand.SystemInfoQuery.ID_U;
 
 /**
  * Deploys the profiling agent into one target at a time. State for that target lives in target,
@@ -79,7 +79,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
     public CommandResult runCommand(String jvmOptions, List<String> agentOptions, AbstractAttachSession target) throws Exception {
         CommandResult commandResult = connection.execute(new EnableAgentCommand(remoteDir, AbstractAttachSession.agentVersionDir, jvmOptions,
                 agentOptions).setTarget(commandFor(false)));
-        target.checkRestartCode(commandResult);
+        target.updateRestartFlag(commandResult);
         checkResult(commandResult);
         connected = true;
         return commandResult;
@@ -433,7 +433,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
 
         @Override
         protected List<String> commandArgs(boolean containerAsRoot) {
-            return buildArgs(targetPrefix(containerAsRoot), "/bin/sh", "-c", buildCommand());
+            return toStringList(targetPrefix(containerAsRoot), "/bin/sh", "-c", buildCommand());
         }
 
         /**
@@ -446,7 +446,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
 
         @Override
         protected List<String> describeArgs() {
-            return buildArgs(path, escapeSpaces, singleQuoted);
+            return toStringList(path, escapeSpaces, singleQuoted);
         }
     }
 
@@ -472,8 +472,8 @@ public abstract class RemoteAgentDeployer<T extends Target> {
         private EnableAgentCommand(List<String> targetArgs) {
             super(targetArgs);
             List<String> args = skipTargetArgs(targetArgs);
-            remoteDir = decodeArg(args.get(0));
-            agentName = decodeArg(args.get(1));
+            remoteDir = checkToken(args.get(0));
+            agentName = checkToken(args.get(1));
             jvmOptions = args.get(2);
             agentArgs = args.subList(3, args.size());
         }
@@ -484,7 +484,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
             if (!jvmOptions.isEmpty()) {
                 jvmArg = "-jvm=" + jvmOptions;
             }
-            return buildArgs(targetPrefix(containerAsRoot),
+            return toStringList(targetPrefix(containerAsRoot),
                     AbstractAttachSession.buildAgentPath(remoteDir, agentName) + "jpenable",
                     jvmArg,
                     agentArgs);
@@ -492,7 +492,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
 
         @Override
         protected List<String> describeArgs() {
-            return buildArgs(remoteDir, agentName, jvmOptions, agentArgs);
+            return toStringList(remoteDir, agentName, jvmOptions, agentArgs);
         }
     }
 

@@ -32,31 +32,34 @@ fun resolveAgentPath(javaHome:String, useShortestPath:Boolean): String {
     // The agent install root is the parent of the profiler directory.
     val profilerDir = getProfilerDir().parentFile.canonicalPath
 
-    return buildAgentPathOption(profilerDir, Platform.getCurrentPlatform(), loadJreProperties(javaHome), useShortestPath)
+    return buildAgentPathOption(profilerDir, Platform.detect(), loadJreProperties(javaHome), useShortestPath)
 }
+
+// The directory this integration was loaded from.
+private fun getProfilerDir(): File = File(PathNormalizer.agentPath() ?: throw IllegalStateException("integration location not found"))
 
 private fun resolveAgentPathArguments(javaHome:String, useShortestPath:Boolean): List<String> {
     val profilerDir = getProfilerDir().parentFile.canonicalPath
-    return buildAgentPathOptionList(profilerDir, Platform.getCurrentPlatform(), loadJreProperties(javaHome), useShortestPath)
+    return buildAgentPathOptionList(profilerDir, Platform.detect(), loadJreProperties(javaHome), useShortestPath)
 }
 
 fun getAgentPathFromEnvironment(platform:Platform, jreProperties:JreProperties, useShortestPath:Boolean):String {
-    val profilerDir = platform.getEnvironmentVariable("ZENDENO_HOME")
+    val profilerDir = platform.envReference("ZENDENO_HOME")
     return buildAgentPathOption(profilerDir, platform, jreProperties, useShortestPath)
 }
 
 // On Windows, paths containing spaces are converted to their short form unless the flag is set
 private fun shortenPathIfNeeded(useShortestPath: Boolean, path:String): String {
-    return if (useShortestPath || !isWindows() || !path.contains(' ')) path else IdeLockUtil.shortPathName(path)
+    return if (useShortestPath || !PathNormalizer.isWindows || !path.contains(' ')) path else IdeLockUtil.shortPathName(path)
 }
 
 private fun getAgentLibraryPath(useShortestPath: Boolean, zendenoDir:String, platform:Platform, jreProperties: JreProperties): String {
     // Only the directory part goes through shortening; the library file name is appended
     // afterwards.
     return shortenPathIfNeeded(useShortestPath,
-            zendenoDir + platform.fileSeparator() + "bin" +
-                    platform.fileSeparator() + platform.libraryName(jreProperties.arch64Bit)) +
-            platform.fileSeparator() + platform.libraryFileName("jprofilerti")
+            zendenoDir + platform.fileSeparator + "bin" +
+                    platform.fileSeparator + platform.getName(jreProperties.arch64Bit)) +
+            platform.fileSeparator + platform.toLibraryFileName("jprofilerti")
 }
 
 fun buildAgentPathOption(zendenoDir:String, platform: Platform, jreProperties: JreProperties, useShortestPath: Boolean): String {

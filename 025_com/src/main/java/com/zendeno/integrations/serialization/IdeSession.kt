@@ -22,7 +22,7 @@ import com.zendeno.integrations.commands.ShutdownCommand
 import com.zendeno.integrations.commands.SwitchToSnapshotCommand
 import com.zendeno.integrations.commands.SyncRecordingsCommand
 import com.zendeno.integrations.protocol.LegacyIDESerializer
-import com.zendeno.integrations.util.ClientCapabilities
+import com.zendeno.integrations.util.Pid
 import com.zendeno.integrations.util.IdeLockUtil
 import java.io.BufferedReader
 import java.io.File
@@ -241,7 +241,7 @@ class IdeSession(
     }
 
     private fun initSerializer() {
-        this.serializer = if (this.config.isLegacyVersion()) {
+        this.serializer = if (this.config.isLegacyVersion) {
             LegacyIDESerializer()
         } else {
             ProfilerSession()
@@ -534,8 +534,8 @@ class IdeSession(
         }
 
         fun logError(ex: Throwable) {
-            if (isDebugIde()) {
-                debugExceptionHandler(ex)
+            if (debugIde) {
+                errorHandler(ex)
             }
         }
 
@@ -588,7 +588,7 @@ class IdeSession(
                 val socket = ide.acceptSocket(connectPort) ?: return
                 try {
                     val capabilities = Capabilities(
-                        ClientCapabilities.current(),
+                        Pid,
                         ide.navigationHandler != null,
                         ide.bytecodeNavigationHandler != null,
                         ide.dataHandler != null,

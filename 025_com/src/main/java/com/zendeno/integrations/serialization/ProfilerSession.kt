@@ -4,7 +4,6 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.KryoException
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
-import com.esotericsoftware.kryo.util.Util
 import com.zendeno.integrations.commands.Capabilities
 import com.zendeno.integrations.commands.Command
 import com.zendeno.integrations.commands.CommandData
@@ -36,14 +35,6 @@ class ProfilerSession(
     private var output: Output? = null
 
     private var input: Input? = null
-
-    init {
-        if (VersionCheck.isModernJvm()) {
-            // On JVMs whose version does not start with "1.", Kryo is told not to use reflection
-            // on buffer internals.
-            Util.setUseBufferReflection(false)
-        }
-    }
 
     private val readKryo: Kryo = createKryo()
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.jfr
 
 import com.zendeno.core.mapping.RecordingWriter
-import com.zendeno.core.model.MethodInfo
+import com.zendeno.core.model.ClassInfo as MethodInfo
 import com.zendeno.core.model.NodeKind
 
 internal class AaClosure14(

@@ -1,7 +1,8 @@
 package com.zendeno.core.jfr
 
 import com.zendeno.core.mapping.RecordingWriter
-import com.zendeno.core.model.NodeDescriptor
+import com.zendeno.core.jfr.DumpedFrame as StackFrame
+import com.zendeno.core.model.MethodDescriptor2 as NodeDescriptor
 
 internal class AaClosure15(
     private val processor: EventProcessor,
@@ -17,9 +18,9 @@ internal class AaClosure15(
             if (cached != null) {
                 return cached
             }
-            val info = classInfoLookup(frame.className())
-            val text = deobfuscator.findMethodSignature(frame.className(), true, frame.methodName(), frame.signature()).newName
-            val key = Pair<Any, String>(info.id(), text)
+            val info = classInfoLookup(frame.className)
+            val text = deobfuscator.findSourceMethod(frame.className, true, frame.methodName, frame.lineNumber)
+            val key = Pair<Any, String>(info.id, text)
             var descriptor = descriptorCache[key]
             if (descriptor == null) {
                 descriptor = NodeDescriptor(processor.nextId(), text, "()V", info)
@@ -28,11 +29,11 @@ internal class AaClosure15(
             frameCache[frame] = descriptor
             return descriptor
         }
-        val info = classInfoLookup(frame.className())
-        val key = Pair<Any, String>(info.id(), frame.methodName())
+        val info = classInfoLookup(frame.className)
+        val key = Pair<Any, String>(info.id, frame.methodName)
         var descriptor = descriptorCache[key]
         if (descriptor == null) {
-            descriptor = NodeDescriptor(processor.nextId(), frame.methodName(), "()V", info)
+            descriptor = NodeDescriptor(processor.nextId(), frame.methodName, "()V", info)
             descriptorCache[key] = descriptor
         }
         return descriptor

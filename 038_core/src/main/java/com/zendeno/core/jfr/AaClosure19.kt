@@ -1,8 +1,10 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.jfr.monitor.MonitorEventCollector
+import com.zendeno.core.jfr.PlaceholderNode as MonitorEvent
+import com.zendeno.core.jfr2.getLongValue
+import com.zendeno.core.paging.PagedList as MonitorEventCollector
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.model.ThreadState
+import com.zendeno.core.model.EventKind as ThreadState
 import org.openjdk.jmc.common.IMCType
 import org.openjdk.jmc.common.item.Attribute
 import org.openjdk.jmc.common.item.IItem
@@ -43,9 +45,9 @@ internal class AaClosure19(
                             start: Long,
                             end: Long,
                         ) {
-                            val address = ItemAccessors.readLong(addressAccessor, item)
+                            val address = getLongValue(addressAccessor, item)
                             val className = classAccessor.getMember(item) as IMCType?
-                            val classId = if (className == null) 0L else processor.classInfoOf(className).id()
+                            val classId = if (className == null) 0L else processor.classInfoOf(className).id
                             sink.add(
                                 MonitorEvent(
                                     state,

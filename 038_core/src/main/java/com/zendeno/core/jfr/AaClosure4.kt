@@ -1,6 +1,6 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.model.Symbol
+import com.zendeno.core.model.ClassControlObject as Symbol
 import java.util.concurrent.atomic.AtomicReference
 
 internal class AaClosure4(

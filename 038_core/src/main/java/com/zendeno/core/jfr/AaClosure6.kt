@@ -62,8 +62,8 @@ class AaClosure6(
       // A missing path becomes the literal "null" so the item still lands in a named bucket
       // instead of being dropped.
       val path = pathAccessor.getMember(item) as String? ?: "null"
-      val pathName = outer.processor.pathName(path)
-      outer.processor.recordSample(
+      val pathName = outer.processor.normalize(path)
+      outer.processor.record(
         outer.list,
         bytesAccessor,
         item,
