@@ -15,7 +15,7 @@ internal class DescriptorSerializer : Serializer<ClassInfo>() {
     ) {
         // The value is converted to a ClassDescriptor and written with whatever serializer Kryo
         // has registered for that class, so the stream holds a descriptor, not a ClassInfo.
-        val d = classDesc.toClassDescriptor()
+        val d = toClassDescriptor(classDesc)
         @Suppress("UNCHECKED_CAST")
         val ser = kryo.getRegistration(d.javaClass).serializer as com.esotericsoftware.kryo.Serializer<ClassDescriptor>
         ser.write(kryo, out, d)
@@ -27,7 +27,7 @@ internal class DescriptorSerializer : Serializer<ClassInfo>() {
     override fun read(
         kryo: Kryo,
         input: Input,
-        type: Class<out ClassInfo>,
+        type: Class<ClassInfo>,
     ): ClassInfo {
         // Only writing is supported.
         throw UnsupportedOperationException("not implemented")

@@ -1,7 +1,7 @@
 package com.zendeno.core.heap;
 
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.payload.PayloadBase;
+import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
 import com.zendeno.api.platform.structures.Payload;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import net.sf.retrotranslator.runtime.java.lang._Integer;
 /**
  * A payload type for probe data as used on this side.
  */
-public class ProbePayload extends PayloadBase implements Payload {
+public class ProbePayload extends DeferrablePayloadInfo implements Payload {
     /**
      * Groups payloads by their type in order of appearance. Each list is a LinkedList, and an
      * empty input yields an empty map.
@@ -39,5 +39,9 @@ public class ProbePayload extends PayloadBase implements Payload {
 
     public ProbePayload(int type, Descriptor desc, long timeInNanos, int data1, int data2) {
         super(type, desc, timeInNanos, data1, data2);
+    }
+
+    public int getCount() {
+        return getPrimaryCount();
     }
 }

@@ -13,8 +13,8 @@ import net.sf.retrotranslator.runtime.java.lang._Integer;
  */
 public class RefEntry implements CommandArgs {
    private Integer index;
-   private CallTreeNode3 firstList;
-   private CallTreeNode3 secondList;
+   private ReferenceList firstList;
+   private ReferenceList secondList;
 
    /**
     * Wire order is an int index, then for each list a flag byte; only a flag of exactly 1 is
@@ -24,12 +24,12 @@ public class RefEntry implements CommandArgs {
    public void read(CommandReader in) throws IOException {
       this.index = _Integer.valueOf(in.readInt());
       // Each list is preceded by a presence flag
-      this.firstList = new CallTreeNode3();
+      this.firstList = new ReferenceList();
       if (in.readByte() == 1) {
          this.firstList.read(in, null);
       }
 
-      this.secondList = new CallTreeNode3();
+      this.secondList = new ReferenceList();
       if (in.readByte() == 1) {
          this.secondList.read(in, null);
       }
@@ -44,11 +44,11 @@ public class RefEntry implements CommandArgs {
       return this.index;
    }
 
-   public CallTreeNode3 getFirstList() {
+   public ReferenceList getFirstList() {
       return this.firstList;
    }
 
-   public CallTreeNode3 getSecondList() {
+   public ReferenceList getSecondList() {
       return this.secondList;
    }
 

@@ -1,6 +1,7 @@
 package com.zendeno.core.b.d.data;
 
 import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.probe.recording.EventRecorder.AbstractTempWriter;
 import com.zendeno.agent.probe.recording.ProbeStore;
 
 import java.io.DataOutputStream;
@@ -12,7 +13,7 @@ class AClosure extends ProbeStore {
     /**
      * The writer argument is not kept; only the stream is stored and used by addSize.
      */
-    AClosure(ProbeDataWriter writer, DataOutputStream stream) {
+    AClosure(AbstractTempWriter writer, DataOutputStream stream) {
         super();
         this.stream = stream;
     }
