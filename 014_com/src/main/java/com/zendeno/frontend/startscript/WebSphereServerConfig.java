@@ -126,7 +126,7 @@ public class WebSphereServerConfig extends ConfigFileIntegration {
             return false;
         }
         // Replaces any generic JVM arguments already present with the full profiling command line.
-        ModelObject.setValue(jvmEntries, genericJvmArgsName, buildCommandLine());
+        ModelObject.setAttribute(jvmEntries, genericJvmArgsName, buildCommandLine());
         return true;
     }
 

@@ -1,6 +1,5 @@
 package com.zendeno.core.jfr
 
-import com.zendeno.core.jfr2.getUsedBytes
 import com.zendeno.core.model.ClassData as CountAccumulator
 import java.util.HashMap
 import org.openjdk.jmc.common.IMCType
@@ -30,8 +29,7 @@ class AaClosure8(
       typeAccessor!!.getMember(item) as IMCType? ?: return
     val quantity = quantityAccessor!!.getMember(item) as IQuantity?
     val value = quantity?.longValue() ?: 0L
-    @Suppress("UNCHECKED_CAST")
-    val duration = (rangeAccessor as IMemberAccessor<IQuantity, IItem>?)?.let { getUsedBytes(it, item) } ?: 0L
+    val duration = DurationReader.read(rangeAccessor, item)
     // A missing quantity reads as 0. Zero or negative values or durations never create a map
     // entry, so every accumulator holds at least one positive sample.
     if (value > 0 && duration > 0) {
