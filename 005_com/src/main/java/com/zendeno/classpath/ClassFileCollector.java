@@ -1,6 +1,8 @@
 package com.zendeno.classpath;
 
+import com.app.ide.script.CompileException;
 import com.welneria.codeeditor.completion.CompletionCompiler;
+import com.welneria.codeeditor.completion.ScriptTemplate;
 import com.welneria.codeeditor.config.ConfigStore;
 import com.welneria.codeeditor.config.JavaVersion;
 import com.welneria.codeeditor.config.JdkMode;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -36,10 +39,37 @@ public class ClassFileCollector extends CompletionCompiler<Object> {
     private final ClassPathProvider classPathProvider;
     private final File targetDir;
     private File javaHome;
+    private JavaVersion sourceVersion;
 
     public ClassFileCollector(ClassPathProvider classPathProvider, File targetDir) {
         this.classPathProvider = classPathProvider;
         this.targetDir = targetDir;
+    }
+
+    /**
+     * Sources are only written from now on; compile runs the compiler once for all of them.
+     */
+    public void prepare() {
+        disableCompile();
+    }
+
+    /**
+     * The source level the scripts are compiled at; null means the level of the JDK.
+     */
+    public void setSourceVersion(JavaVersion sourceVersion) {
+        this.sourceVersion = sourceVersion;
+    }
+
+    /**
+     * Writes the source of every script class, keyed by qualified class name, and compiles them in
+     * one run; the classes then move to the target directory.
+     */
+    public void compile(Map<String, ScriptTemplate> sources, File outputDir, boolean keepTempFile) throws IOException, CompileException {
+        disableCompile();
+        for (Map.Entry<String, ScriptTemplate> source : sources.entrySet()) {
+            compileSource(source.getValue().getSource(), outputDir, source.getValue(), source.getKey(), null, sourceVersion);
+        }
+        compileAndCollect(sourceVersion, outputDir, keepTempFile);
     }
 
     /**
@@ -72,7 +102,15 @@ public class ClassFileCollector extends CompletionCompiler<Object> {
      */
     @Override
     protected JavaVersion javaVersion() {
-        File home = javaHome != null ? javaHome : new File(System.getProperty("java.home"));
+        return fromPath(javaHome != null ? javaHome.getPath() : System.getProperty("java.home"));
+    }
+
+    /**
+     * The version of the JDK in javaHome, read from its release file; without a readable release
+     * file the default source level is used.
+     */
+    public static JavaVersion fromPath(String javaHome) {
+        File home = new File(javaHome);
         Properties release = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "release"))) {
             release.load(in);

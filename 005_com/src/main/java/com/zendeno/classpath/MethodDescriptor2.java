@@ -1,6 +1,8 @@
 package com.zendeno.classpath;
 
 import com.welneria.codeeditor.completion.ClassWrapper;
+import com.welneria.codeeditor.completion.EvalDelegateGenerator;
+import com.welneria.codeeditor.completion.MethodGenerator;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,11 +16,37 @@ public class MethodDescriptor2 {
     private final List<ScriptArgType> parameters;
     private final List<String> classPath;
     private String signature;
+    private MethodGenerator generator;
 
     public MethodDescriptor2(ClassWrapper returnType, List<ScriptArgType> parameters, List<String> classPath) {
         this.returnValue = new ScriptArgType("", returnType);
         this.parameters = Collections.unmodifiableList(parameters);
         this.classPath = classPath;
+    }
+
+    /**
+     * Adds the generator's methods to the generated script class.
+     */
+    public MethodDescriptor2 withTemplate(MethodGenerator generator) {
+        this.generator = generator;
+        return this;
+    }
+
+    /**
+     * The script class implements the one-method interface by calling eval; when the interface
+     * method ends with an Object[] parameter, that array holds the remaining eval arguments.
+     */
+    public MethodDescriptor2 withInterface(Class<?> iface) {
+        Class<?>[] types = iface.getMethods()[0].getParameterTypes();
+        return withTemplate(new EvalDelegateGenerator(iface, types.length > 0 && types[types.length - 1] == Object[].class));
+    }
+
+    public MethodDescriptor2 build() {
+        return this;
+    }
+
+    public MethodGenerator getGenerator() {
+        return generator;
     }
 
     public ScriptArgType getReturnValue() {

@@ -122,7 +122,7 @@ public class Jre extends IdentifiedItem implements Cloneable {
      * give "Sun Microsystems Inc. JRE 1.6.0". An empty vendor with version "17" gives "17".
      */
     public void updateName() {
-        if (this.getName().equals(this.getDefaultName())) {
+        if (this.getName().equals(this.defaultName())) {
             StringBuilder sb = new StringBuilder();
             sb.append(this.vendor);
             if (sb.length() > 0) {
@@ -156,7 +156,7 @@ public class Jre extends IdentifiedItem implements Cloneable {
         return clone;
     }
     @Override
-    protected String getDefaultName() {
+    protected String defaultName() {
         return "New Java VM";
     }
     public boolean hasModernVersion() {

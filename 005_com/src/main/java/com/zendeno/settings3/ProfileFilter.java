@@ -71,7 +71,7 @@ public class ProfileFilter extends IdentifiedItem {
         }
     }
     @Override
-    protected String getDefaultName() {
+    protected String defaultName() {
         return "";
     }
     /**
@@ -79,9 +79,8 @@ public class ProfileFilter extends IdentifiedItem {
      * ProfileFilter.
      */
     public ProfileFilter self() {
-        return (ProfileFilter)super.duplicate();
+        return (ProfileFilter)super.self();
     }
-    @Override
     public AbstractPathSettings duplicate() {
         return this.self();
     }

@@ -7,10 +7,10 @@ import com.welneria.framework.gui.DebugRepaintManager;
 import com.welneria.framework.gui.ErrorDialog;
 import com.welneria.framework.gui.SwingUtils;
 import com.welneria.framework.gui.YesNo;
-import com.welneria.framework.license.ExtraSettings;
-import com.welneria.framework.license.LicenseSelector;
-import com.welneria.framework.platform.ClassLocation;
-import com.welneria.framework.platform.ClassNames;
+import com.welneria.framework.license.PacketListener;
+import com.welneria.framework.license.ExpiredKeyDialog;
+import com.welneria.framework.util.InstallLayout;
+import com.welneria.framework.listener.ClassFinder;
 import com.welneria.framework.platform.PlatformChecks;
 import com.welneria.framework.platform.StringUtils;
 import com.welneria.framework.platform.SystemUtil;
@@ -73,7 +73,7 @@ import java.util.regex.Pattern;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
-public class FrontendApplication implements ExtraSettings {
+public class FrontendApplication implements PacketListener {
     public static final String TEST_MODE_PROPERTY = "zendeno.test";
     public static final String PRODUCT_NAME = "ZendeNo";
     public static final String BUILD_NUMBER = ConfigStore.getCompilerVariable("buildNumber", "@BUILD_NUMBER@");
@@ -196,7 +196,7 @@ public class FrontendApplication implements ExtraSettings {
     private FrontendApplication() {
         this.components = Lists.newLinkedList();
         this.idCounter = new AtomicInteger(1);
-        this.valueCache = CacheBuilder.newBuilder().build(new ValueLoader(this));
+        this.valueCache = CacheBuilder.newBuilder().build(new IdSequenceLoader(this));
         this.connectPort = -1;
         this.consoleMode = false;
         this.exiting = false;
@@ -501,7 +501,7 @@ public class FrontendApplication implements ExtraSettings {
     }
 
     @Override
-    public void onPacketReceived(final DatagramPacket datagramPacket) {
+    public void onPacket(final DatagramPacket datagramPacket) {
         SwingUtilities.invokeLater(new LicenseCollisionNotifier(this, datagramPacket));
         this.components.get(0).bringToFront();
     }
@@ -521,7 +521,7 @@ public class FrontendApplication implements ExtraSettings {
                 break;
             }
             case -6: {
-                if (!this.showLicenseDialog(ProbeIdResolver.licenseErrorMessage(), true)) {
+                if (!this.showLicenseDialog(ProbeIdResolver.getLastError(), true)) {
                     return false;
                 }
                 break;
@@ -563,7 +563,7 @@ public class FrontendApplication implements ExtraSettings {
     }
 
     private boolean handleLicenseStatus() {
-        switch (LicenseSelector.select(FrontendUtil.appImages, "zendeno.order")) {
+        switch (ExpiredKeyDialog.show(FrontendUtil.appImages, "zendeno.order")) {
             case PURCHASE: {
                 Util.showUrl(FrontendApplication.ORDER_URL);
                 return false;
@@ -660,12 +660,12 @@ public class FrontendApplication implements ExtraSettings {
         return snapshotComparisonFrame;
     }
 
-    private void startUi(final File directory, final FrontendFrame frontendFrame) {
+    void startUi(final File directory, final FrontendFrame frontendFrame) {
         if (Boolean.getBoolean("zendeno.checkEDT") || (!this.developmentMode && !this.consoleMode && System.getProperty("zendeno.runNo") == null && !isTestMode())) {
             System.out.println("Using checking repaint manager during development");
             RepaintManager.setCurrentManager(new DebugRepaintManager(true));
         }
-        StartupNotification.registerStartupListener(new FilteredTree(this));
+        StartupNotification.registerStartupListener(new StartupListener(this));
         if (this.isConnectMode()) {
             this.showSession(frontendFrame, false);
             new IdeCommunicator(this.connectPort, true).start();
@@ -702,13 +702,13 @@ public class FrontendApplication implements ExtraSettings {
     }
 
     private void resolvePaths() {
-        final ClassLocation location = ClassLocation.of(this.getClass());
+        final InstallLayout location = InstallLayout.locate(this.getClass());
         if (location == null) {
             throw new RuntimeException("Application class location has an unhandled protocol.");
         }
-        this.developmentMode = location.isDevelopment();
-        this.installDir = location.getInstallDir();
-        this.baseDir = location.getSourceDir();
+        this.developmentMode = location.isDevBuild();
+        this.installDir = location.baseDir();
+        this.baseDir = location.distDir();
         if (this.developmentMode) {
             this.agentJar = new File(this.installDir, "agent.jar");
         }
@@ -839,7 +839,7 @@ public class FrontendApplication implements ExtraSettings {
         }
         System.setProperty("zendeno.setupWizardInProcess", "true");
         System.setProperty("zendeno.actualVersion", ConfigStore.getInstance().getVersion());
-        ApplicationLauncher.launchApplicationInProcess("setupWizard", null, new SetupWizardListener(this, array), Boolean.getBoolean("zendeno.setupDialog") ? WindowMode.DIALOG : WindowMode.FRAME, this.createOptionalWindow());
+        ApplicationLauncher.launchApplicationInProcess("setupWizard", null, new ExitStatusCallback(this, array), Boolean.getBoolean("zendeno.setupDialog") ? WindowMode.DIALOG : WindowMode.FRAME, this.createOptionalWindow());
         return array[0];
     }
 
@@ -852,11 +852,11 @@ public class FrontendApplication implements ExtraSettings {
         if (this.consoleMode) {
             return;
         }
-        FrontendUtil.invokeSafely(new TemplateInfo(this, b, baseFrame));
+        FrontendUtil.invokeSafely(new StartupTask(this, b, baseFrame));
     }
 
     void exitApplication(final int n) {
-        ProbeIdResolver.shutdown();
+        ProbeIdResolver.disconnect();
         if (!isTestMode()) {
             System.exit(n);
         }
@@ -896,8 +896,8 @@ public class FrontendApplication implements ExtraSettings {
     }
 
     private void openSourceLocation(final BaseFrame baseFrame, String simpleName, final String s, final String str3, final boolean b, final SessionConfig2 sessionConfig2) {
-        final String packageOf = ClassNames.packageOf(simpleName);
-        simpleName = ClassNames.simpleNameOf(simpleName);
+        final String packageOf = ClassFinder.getPackageName(simpleName);
+        simpleName = ClassFinder.getSimpleName(simpleName);
         String[] array = null;
         if (str3 != null) {
             final String replaceAll = SignatureParser.getVerbose(str3).replaceAll(Pattern.quote("[ ]"), "[]");
@@ -934,7 +934,7 @@ public class FrontendApplication implements ExtraSettings {
         if (!UpdateScheduleRegistry.checkAndReset()) {
             return;
         }
-        new UpdateCheckTask(this, "update_checker").start();
+        new UpdateCheckThread(this, "update_checker").start();
     }
 
     public boolean launchSecondInstance(final String applicationId, final String[] array) throws IOException {
@@ -942,7 +942,7 @@ public class FrontendApplication implements ExtraSettings {
             if (this.applicationLaunched) {
                 return false;
             }
-            ApplicationLauncher.launchApplication(applicationId, array, false, new ChangeEvent2(this));
+            ApplicationLauncher.launchApplication(applicationId, array, false, new ShutdownCallback(this));
             this.applicationLaunched = true;
             return true;
         }
@@ -1024,11 +1024,11 @@ public class FrontendApplication implements ExtraSettings {
         }
         else {
             FrontendApplication.INSTANCE = new FrontendApplication();
-            if (array.length == 1 && FileChooserUtils.isProjectFile(array[0])) {
+            if (array.length == 1 && FileChooserUtils.isSupportedFile(array[0])) {
                 file = new File(array[0]);
             }
         }
-        Thread.setDefaultUncaughtExceptionHandler(new TreeView());
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger());
         FrontendApplication.INSTANCE.startApplication(file);
     }
 

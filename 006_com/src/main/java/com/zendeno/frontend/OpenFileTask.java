@@ -21,6 +21,6 @@ class OpenFileTask implements Runnable
     @Override
     public void run()
     {
-        FrontendApplication.startUi(application, file, view);
+        application.startUi(file, view);
     }
 }

@@ -5,6 +5,7 @@ public class MessageHub {
      * Defaults to stderr output until an application installs its own handler.
      */
     private static MessageHandler handler = new ConsoleMessageHandler();
+    private static MessageSink sink = new ConsoleMessageSink();
 
     public static MessageHandler get() {
         return handler;
@@ -14,6 +15,12 @@ public class MessageHub {
         MessageHub.handler = handler;
     }
 
+    public static MessageSink getSink() {
+        return sink;
+    }
+    public static void setSink(MessageSink sink) {
+        MessageHub.sink = sink;
+    }
     private static class ConsoleMessageHandler implements MessageHandler {
         @Override
         public void report(String caption, String text, Level2 level) {

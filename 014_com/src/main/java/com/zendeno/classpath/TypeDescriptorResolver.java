@@ -1,9 +1,9 @@
 package com.zendeno.classpath;
 
-import com.welneria.editor.source.ClassReference;
-import com.welneria.base.classfile.SourceFiles;
-import com.welneria.base.launch.provider.EnvironmentProvider;
-import com.welneria.base.launch.provider.OverrideModeProvider;
+import com.welneria.codeeditor.completion.ClassWrapper;
+import com.welneria.codeeditor.completion.CompletionCompiler;
+import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.framework.util.StringUtils;
 import com.zendeno.settings.ClassPathProvider;
 import com.zendeno.settings.SessionConfigHolder;
@@ -49,16 +49,17 @@ public class TypeDescriptorResolver {
 		init(clazzPathEntries, sessionProvider, sessionProvider);
 	}
 
-	public TypeDescriptorResolver(List<String> classPathEntries, OverrideModeProvider<JdkOverrideMode> launchInfo, EnvironmentProvider<JdkInstallation> exportInfo) {
+	public TypeDescriptorResolver(List<String> classPathEntries, ModeHolder<JdkOverrideMode> launchInfo, ConfigStore<JdkInstallation> exportInfo) {
 		init(classPathEntries, launchInfo, exportInfo);		
 	}
 
-	private void init(List<String> classPathEntries, OverrideModeProvider<JdkOverrideMode> overrideModeProvider, EnvironmentProvider<JdkInstallation> installationProvider) {
+	private void init(List<String> classPathEntries, ModeHolder<JdkOverrideMode> overrideModeProvider, ConfigStore<JdkInstallation> installationProvider) {
 		classPath = classPathEntries;
 
 		// JDK class files come first in the URL list. A URLClassLoader searches its URLs in order,
 		// so these win over same-named classes on the user class path.
-		File[] files = SourceFiles.toFiles(SourceFiles.flatten(SourceFiles.flatten(ClassFileCollector.collect(overrideModeProvider, installationProvider))));
+		JdkInstallation jdk = ClassFileCollector.resolveInstallation(overrideModeProvider, installationProvider);
+		File[] files = CompletionCompiler.findJars(CompletionCompiler.normalizeJavaHome(new File(jdk != null ? jdk.getJavaHome() : System.getProperty("java.home"))));
 		List<URL> classPathURLs = new ArrayList<>();
 
 		for (File file : files) {
@@ -91,7 +92,7 @@ public class TypeDescriptorResolver {
 	 */
 	public MethodDescriptor2 parseMethod(String descriptorString) throws ResolveException {
 		List<ScriptArgType> argTypes = new ArrayList<>();
-		ClassReference returnType = parseDescriptor(descriptorString, argTypes);
+		ClassWrapper returnType = parseDescriptor(descriptorString, argTypes);
 
 		for (ScriptArgType argType : argTypes) {
 			argType.resolve();
@@ -116,9 +117,9 @@ public class TypeDescriptorResolver {
 			// Unloadable object arrays collapse to the generic object array type. Unloadable plain
 			// classes keep their name in an unresolved reference.
 			if (qualifiedName.startsWith("[[") || qualifiedName.startsWith("[L")) {
-				return new TypeHandle("objectArray", ClassReference.OBJECT_ARRAY);
+				return new TypeHandle("objectArray", ClassWrapper.OBJECT_ARRAY);
 			} else {
-				return wrapType(new ClassReference(qualifiedName));
+				return wrapType(new ClassWrapper(qualifiedName));
 			}
 		}
 	}
@@ -127,13 +128,13 @@ public class TypeDescriptorResolver {
 		ArrayList<ScriptArgType> argTypes = new ArrayList<>();
 		// Wraps the field descriptor as the return type of an empty method, so "I" is parsed as
 		// "()I".
-		ClassReference returnType = parseDescriptor("()" + descriptorString, argTypes);
+		ClassWrapper returnType = parseDescriptor("()" + descriptorString, argTypes);
 
 		return new ScriptArgType(returnType);
 	}
 
 	// Collects the argument types into argTypes and returns the type that follows ')' or ' '
-	private ClassReference parseDescriptor(String unempacked, List<ScriptArgType> argTypes) throws ResolveException {
+	private ClassWrapper parseDescriptor(String unempacked, List<ScriptArgType> argTypes) throws ResolveException {
 		char[] descriptorChars = unempacked.toCharArray();
 		boolean afterClassName = false;
 		boolean afterArgTypes = false;
@@ -158,7 +159,7 @@ public class TypeDescriptorResolver {
 
 					ScriptArgType newType = parseType(currentName.toString());
 					if (afterArgTypes) {
-						return newType.reference();
+						return newType.getType();
 					} else {
 						argTypes.add(newType);
 					}
@@ -230,7 +231,7 @@ public class TypeDescriptorResolver {
 				}
 
 				if (afterArgTypes) {
-					return newType.reference();
+					return newType.getType();
 				} else {
 					argTypes.add(newType);
 				}
@@ -245,7 +246,7 @@ public class TypeDescriptorResolver {
 	}
 
 	private TypeHandle wrapClass(Class newClass) {
-		return wrapType(new ClassReference(accessibleClass(newClass)));
+		return wrapType(new ClassWrapper(accessibleClass(newClass)));
 	}
 
 	/**
@@ -337,7 +338,7 @@ public class TypeDescriptorResolver {
 		return superclass.getName().equals("java.lang.Object");
 	}
 
-	private TypeHandle wrapType(ClassReference newType) {
+	private TypeHandle wrapType(ClassWrapper newType) {
 		return new TypeHandle(newType);
 	}
 

@@ -1,14 +1,17 @@
 package com.zendeno.export;
 
 import com.welneria.framework.selection.NameUtil;
-import com.welneria.framework.util.EditorSettings;
-import com.welneria.framework.util.XMLEnum;
+import com.welneria.framework.listener.IconSize;
+import com.welneria.framework.listener.XmlSettings;
 import com.install4j.api.Util;
 import com.zendeno.platform.PlatformUtils;
+import com.zendeno.settings.FilterSets;
 import com.zendeno.settings.PathListSupport;
 import com.zendeno.filter.NamedFilterList;
 import com.zendeno.probe.config.NamedScriptProbeGroup;
+import com.zendeno.settings3.Feature;
 import com.zendeno.trigger.TriggerGroup;
+import com.zendeno.view.settings.HeapWalkerSettings;
 
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
@@ -90,7 +93,7 @@ public class AppSettings extends PathListSupport {
     private List<JreInstall> jvmConfigurations;
     private String defaultJvmId = "";
     private int lookAndFeel = defaultLookAndFeel;
-    private EditorSettings iconMode = EditorSettings.LARGE_WITH_TEXT;
+    private IconSize iconMode = IconSize.LARGE_WITH_TEXT;
     private JreList startupOptions;
     private IdeIntegration netBeansConfig;
     private IdeIntegration eclipseConfig;
@@ -102,7 +105,7 @@ public class AppSettings extends PathListSupport {
     private List<TriggerGroup> triggerSets;
     private List<NamedScriptProbeGroup> scriptProbeSets;
     private List<RecordingProfile> recordingProfiles;
-    private EnumMap<MessageFlag, HiddenMessage> messageFlags;
+    private EnumMap<Feature, HiddenMessage> messageFlags;
     private boolean rememberWindowSizes = true;
     private String defaultFilterTemplateId = "";
     private String defaultProfilingSettingsTemplateId = "";
@@ -111,6 +114,7 @@ public class AppSettings extends PathListSupport {
     private boolean storeHeapDumpAnalysis = true;
     private HeapWalkerSettings heapWalkerSettings;
     private AgentSettings agentSettings;
+    private FilterSets filterSets;
 
     /**
      * Every collection and sub-settings object is created here, so getters never return null
@@ -123,10 +127,10 @@ public class AppSettings extends PathListSupport {
         eclipseConfig = new IdeIntegration(IdeIntegration.ECLIPSE_CONFIG);
         ideaConfig = new IdeIntegration(IdeIntegration.IDEA_CONFIG);
         jdeveloperConfig = new IdeIntegration(IdeIntegration.JDEVELOPER_CONFIG);
-        messageFlags = new EnumMap<>(MessageFlag.class);
-        // The map holds one entry per MessageFlag value, so getMessageFlag finds an entry for
+        messageFlags = new EnumMap<>(Feature.class);
+        // The map holds one entry per Feature value, so getMessageFlag finds an entry for
         // every flag.
-        for (MessageFlag flag : MessageFlag.values()) {
+        for (Feature flag : Feature.values()) {
             messageFlags.put(flag, new HiddenMessage(flag));
         }
         directoryPresets = new ExportPaths();
@@ -137,6 +141,7 @@ public class AppSettings extends PathListSupport {
         recordingProfiles = new ArrayList<>();
         heapWalkerSettings = new HeapWalkerSettings();
         agentSettings = new AgentSettings();
+        filterSets = new FilterSets();
     }
 
     public boolean isSetupHasRun() {
@@ -205,11 +210,11 @@ public class AppSettings extends PathListSupport {
         this.lookAndFeel = lookAndFeel;
     }
 
-    public EditorSettings getIconMode() {
+    public IconSize getIconMode() {
         return iconMode;
     }
 
-    public void setIconMode(final EditorSettings iconMode) {
+    public void setIconMode(final IconSize iconMode) {
         this.iconMode = iconMode;
     }
 
@@ -233,7 +238,7 @@ public class AppSettings extends PathListSupport {
         return jdeveloperConfig;
     }
 
-    public EnumMap<MessageFlag, HiddenMessage> getMessageFlags() {
+    public EnumMap<Feature, HiddenMessage> getMessageFlags() {
         return messageFlags;
     }
 
@@ -345,14 +350,18 @@ public class AppSettings extends PathListSupport {
         return agentSettings;
     }
 
+    public FilterSets getFilterSets() {
+        return filterSets;
+    }
+
     @Override
-    public void write(final Element element) {
+    public void writeSettings(final Element element) {
         Element generalElement = new Element(GENERAL_SETTINGS);
         // Always writes true, not the field, so any saved file marks setup as done.
         writeBoolean(generalElement, SETUP_HAS_RUN, true);
         writeInt(generalElement, LOOK_AND_FEEL, lookAndFeel);
 
-        writeEnum(generalElement, ICON_MODE, (XMLEnum) iconMode);
+        writeEnum(generalElement, ICON_MODE, iconMode);
 
         writeString(generalElement, EXTERNAL_SOURCE_VIEWER_COMMAND, externalSourceViewerCommand);
 
@@ -385,7 +394,7 @@ public class AppSettings extends PathListSupport {
     }
 
     @Override
-    public void read(final Element element) {
+    public void readSettings(final Element element) {
         Element generalElement = element.getChild(GENERAL_SETTINGS);
         // With no generalSettings child, nothing is read and every field keeps its current value.
         if (generalElement == null) {
@@ -395,12 +404,12 @@ public class AppSettings extends PathListSupport {
 
         lookAndFeel = readInt(generalElement, LOOK_AND_FEEL, lookAndFeel);
 
-        iconMode = (EditorSettings) readEnum(generalElement, ICON_MODE, iconMode);
+        iconMode = XmlSettings.readEnum(generalElement, ICON_MODE, iconMode);
 
         // A set system property overrides the stored icon mode; valueOf throws for a name that
         // matches no constant.
         if (System.getProperty(ICON_MODE_PROPERTY) != null) {
-            iconMode = EditorSettings.valueOf(System.getProperty(ICON_MODE_PROPERTY));
+            iconMode = IconSize.valueOf(System.getProperty(ICON_MODE_PROPERTY));
         }
 
         externalSourceViewerCommand = readString(generalElement, EXTERNAL_SOURCE_VIEWER_COMMAND, externalSourceViewerCommand);
@@ -433,14 +442,15 @@ public class AppSettings extends PathListSupport {
         readTriggerSets(generalElement);
         readScriptProbeSets(generalElement);
         readRecordingProfiles(generalElement);
+        filterSets.loadFilterSets(generalElement);
         // Heap walker and agent settings are written into the element being read, not read from
         // it.
         writeMemoryAndAgentSettings(generalElement);
     }
 
     private void writeMemoryAndAgentSettings(final Element generalElement) {
-        heapWalkerSettings.write(generalElement);
-        agentSettings.write(generalElement);
+        heapWalkerSettings.writeTo(generalElement);
+        agentSettings.writeSettings(generalElement);
     }
 
     private void writeJvmConfigurations(final Element generalElement) {
@@ -449,7 +459,7 @@ public class AppSettings extends PathListSupport {
         writeString(configurationsElement, DEFAULT_ID, defaultJvmId);
         for (JreInstall config : jvmConfigurations) {
             Element configurationElement = new Element(JVM_CONFIGURATION);
-            config.write(configurationElement);
+            config.writeSettings(configurationElement);
             configurationsElement.addContent(configurationElement);
         }
         generalElement.addContent(configurationsElement);
@@ -457,30 +467,30 @@ public class AppSettings extends PathListSupport {
 
     private void writeIntegrations(final Element generalElement) {
         Element integrationsElement = new Element(INTEGRATIONS);
-        netBeansConfig.write(integrationsElement);
-        eclipseConfig.write(integrationsElement);
-        ideaConfig.write(integrationsElement);
-        jdeveloperConfig.write(integrationsElement);
+        netBeansConfig.writeSettings(integrationsElement);
+        eclipseConfig.writeSettings(integrationsElement);
+        ideaConfig.writeSettings(integrationsElement);
+        jdeveloperConfig.writeSettings(integrationsElement);
         generalElement.addContent(integrationsElement);
     }
 
     private void writeMessageFlags(final Element generalElement) {
         Element messageFlagsElement = new Element(MESSAGE_FLAGS);
         for (HiddenMessage hiddenMessage : messageFlags.values()) {
-            hiddenMessage.write(messageFlagsElement);
+            hiddenMessage.writeSettings(messageFlagsElement);
         }
         generalElement.addContent(messageFlagsElement);
     }
 
     private void writeDirectoryPresets(final Element generalElement) {
         Element directoryPresetsElement = new Element(DIRECTORY_PRESETS);
-        directoryPresets.write(directoryPresetsElement);
+        directoryPresets.writeSettings(directoryPresetsElement);
         generalElement.addContent(directoryPresetsElement);
     }
 
     private void writeExportOptions(final Element generalElement) {
         Element exportOptionsElement = new Element(EXPORT_OPTIONS);
-        exportOptions.write(exportOptionsElement);
+        exportOptions.writeSettings(exportOptionsElement);
         generalElement.addContent(exportOptionsElement);
     }
 
@@ -488,7 +498,7 @@ public class AppSettings extends PathListSupport {
         Element filterTemplatesElement = new Element(FILTER_TEMPLATES);
         for (NamedFilterList namedFilterList : filterTemplates) {
             Element filterTemplateElement = new Element(FILTER_TEMPLATE);
-            namedFilterList.write(filterTemplateElement);
+            namedFilterList.writeSettings(filterTemplateElement);
             filterTemplatesElement.addContent(filterTemplateElement);
         }
         generalElement.addContent(filterTemplatesElement);
@@ -498,7 +508,7 @@ public class AppSettings extends PathListSupport {
         Element triggerSetsElement = new Element(TRIGGER_SETS);
         for (TriggerGroup triggerSet : triggerSets) {
             Element triggerSetElement = new Element(TRIGGER_SET);
-            triggerSet.write(triggerSetElement);
+            triggerSet.writeSettings(triggerSetElement);
             triggerSetsElement.addContent(triggerSetElement);
         }
         generalElement.addContent(triggerSetsElement);
@@ -508,7 +518,7 @@ public class AppSettings extends PathListSupport {
         Element scriptProbeSetsElement = new Element(SCRIPT_PROBE_SETS);
         for (NamedScriptProbeGroup scriptProbeSet : scriptProbeSets) {
             Element scriptProbeSetElement = new Element(SCRIPT_PROBE_SET);
-            scriptProbeSet.write(scriptProbeSetElement);
+            scriptProbeSet.writeSettings(scriptProbeSetElement);
             scriptProbeSetsElement.addContent(scriptProbeSetElement);
         }
         generalElement.addContent(scriptProbeSetsElement);
@@ -518,7 +528,7 @@ public class AppSettings extends PathListSupport {
         Element recordingProfilesElement = new Element(RECORDING_PROFILES);
         for (RecordingProfile recordingProfile : recordingProfiles) {
             Element recordingProfileElement = new Element(RECORDING_PROFILE);
-            recordingProfile.write(recordingProfileElement);
+            recordingProfile.writeSettings(recordingProfileElement);
             recordingProfilesElement.addContent(recordingProfileElement);
         }
         generalElement.addContent(recordingProfilesElement);
@@ -534,7 +544,7 @@ public class AppSettings extends PathListSupport {
         }
         for (Element configurationElement : (List<Element>) configurationsElement.getChildren(JVM_CONFIGURATION)) {
             JreInstall config = new JreInstall();
-            config.read(configurationElement);
+            config.readSettings(configurationElement);
             jvmConfigurations.add(config);
         }
         // Read only when the section exists, after the configurations are loaded.
@@ -546,10 +556,10 @@ public class AppSettings extends PathListSupport {
         if (integrationsElement == null) {
             return;
         }
-        netBeansConfig.read(integrationsElement);
-        eclipseConfig.read(integrationsElement);
-        ideaConfig.read(integrationsElement);
-        jdeveloperConfig.read(integrationsElement);
+        netBeansConfig.readSettings(integrationsElement);
+        eclipseConfig.readSettings(integrationsElement);
+        ideaConfig.readSettings(integrationsElement);
+        jdeveloperConfig.readSettings(integrationsElement);
     }
 
     private void readMessageFlags(final Element generalElement) {
@@ -561,12 +571,12 @@ public class AppSettings extends PathListSupport {
         // Translate setting
         Attribute showQuickstart = generalElement.getAttribute("showQuickstart");
         if (showQuickstart != null && !showQuickstart.getValue().equals("false")) {
-            messageFlags.get(MessageFlag.QUICKSTART).setHidden(false);
+            messageFlags.get(Feature.QUICKSTART).setShown(true);
         }
 
         // Runs after the old attribute, so a stored flag for the quickstart overrides it.
         for (HiddenMessage hiddenMessage : messageFlags.values()) {
-            hiddenMessage.read(messageFlagsElement);
+            hiddenMessage.readSettings(messageFlagsElement);
         }
     }
 
@@ -575,7 +585,7 @@ public class AppSettings extends PathListSupport {
         if (directoryPresetsElement == null) {
             return;
         }
-        directoryPresets.read(directoryPresetsElement);
+        directoryPresets.readSettings(directoryPresetsElement);
     }
 
     private void readExportOptions(final Element generalElement) {
@@ -583,7 +593,7 @@ public class AppSettings extends PathListSupport {
         if (exportOptionsElement == null) {
             return;
         }
-        exportOptions.read(exportOptionsElement);
+        exportOptions.readSettings(exportOptionsElement);
     }
 
     private void readFilterTemplates(final Element generalElement) {
@@ -596,7 +606,7 @@ public class AppSettings extends PathListSupport {
         }
         for (Element filterTemplateElement : (List<Element>) filterTemplatesElement.getChildren(FILTER_TEMPLATE)) {
             NamedFilterList namedFilterList = new NamedFilterList();
-            namedFilterList.read(filterTemplateElement);
+            namedFilterList.readSettings(filterTemplateElement);
             filterTemplates.add(namedFilterList);
         }
     }
@@ -609,7 +619,7 @@ public class AppSettings extends PathListSupport {
         }
         for (Element triggerSetElement : (List<Element>) triggerSetsElement.getChildren(TRIGGER_SET)) {
             TriggerGroup triggerSet = new TriggerGroup();
-            triggerSet.read(triggerSetElement);
+            triggerSet.readSettings(triggerSetElement);
             triggerSets.add(triggerSet);
         }
     }
@@ -622,7 +632,7 @@ public class AppSettings extends PathListSupport {
         }
         for (Element scriptTriggerSetElement : (List<Element>) scriptProbeSetsElement.getChildren(SCRIPT_PROBE_SET)) {
             NamedScriptProbeGroup scriptTriggerSet = new NamedScriptProbeGroup();
-            scriptTriggerSet.read(scriptTriggerSetElement);
+            scriptTriggerSet.readSettings(scriptTriggerSetElement);
             scriptProbeSets.add(scriptTriggerSet);
         }
     }
@@ -635,7 +645,7 @@ public class AppSettings extends PathListSupport {
         }
         for (Element recordingProfileElement : (List<Element>) recordingProfilesElement.getChildren(RECORDING_PROFILE)) {
             RecordingProfile recordingProfile = new RecordingProfile();
-            recordingProfile.read(recordingProfileElement);
+            recordingProfile.readSettings(recordingProfileElement);
             recordingProfiles.add(recordingProfile);
         }
     }
@@ -653,7 +663,7 @@ public class AppSettings extends PathListSupport {
         return null;
     }
 
-    public HiddenMessage getMessageFlag(final MessageFlag messageFlag) {
+    public HiddenMessage getMessageFlag(final Feature messageFlag) {
         return messageFlags.get(messageFlag);
     }
 

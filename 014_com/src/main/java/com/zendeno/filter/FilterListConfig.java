@@ -1,8 +1,8 @@
 package com.zendeno.filter;
 
-import com.zendeno.agent.util.AgentDefaults;
-import com.zendeno.core.calltree.ClassificationMode;
+import com.zendeno.agent.util.AgentFilters;
 import com.zendeno.core.calltree.FilterLevel;
+import com.zendeno.core.filter.ProfileType;
 import com.zendeno.settings.PathListSupport;
 
 import java.util.ArrayList;
@@ -29,18 +29,18 @@ public abstract class FilterListConfig extends PathListSupport {
 	}
 
 	@Override
-	public void writeXml(Element tag) {
-		super.writeXml(tag);
+	public void writeSettings(Element tag) {
+		super.writeSettings(tag);
 		for (FilterConfig filter : filters) {
 			Element childTag = new Element(filter.getTagName());
-			filter.writeXml(childTag);
+			filter.writeSettings(childTag);
 			tag.addContent(childTag);
 		}
 	}
 
 	@Override
-	public void readXml(Element tag) {
-		super.readXml(tag);
+	public void readSettings(Element tag) {
+		super.readSettings(tag);
 		filters.clear();
 		// Unknown child tag names are skipped, so other content may sit next to filters in the
 		// same element.
@@ -56,7 +56,7 @@ public abstract class FilterListConfig extends PathListSupport {
 				default:
 					continue;
 			}
-			filter.readXml(childTag);
+			filter.readSettings(childTag);
 
 			// Groups without filters are skipped
 			if (filter instanceof GroupFilterConfig) {
@@ -77,7 +77,7 @@ public abstract class FilterListConfig extends PathListSupport {
 	 * @return <tt>true</tt> if the class is excluded by the filters
 	 */
 	public boolean isExcluded(String className, FilterLevel level) {
-		return getProfilingMode(className, level) != ClassificationMode.PROFILED;
+		return getProfilingMode(className, level) != ProfileType.PROFILED;
 	}
 
 	/**
@@ -87,8 +87,8 @@ public abstract class FilterListConfig extends PathListSupport {
 	 * @param level     filter level
 	 * @return the profiling mode for the given class
 	 */
-	public ClassificationMode getProfilingMode(String className, FilterLevel level) {
+	public ProfileType getProfilingMode(String className, FilterLevel level) {
 		// Filters are checked in list order against AgentDefaults.FILTER_DEFAULTS.
-		return ClassificationMode.classify(getFilters(), className, level, AgentDefaults.FILTER_DEFAULTS, false);
+		return ProfileType.classify(getFilters(), className, com.zendeno.core.model.FilterLevel.valueOf(level.name()), AgentFilters.DEFAULT, false);
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendeno.filter;
 
-import com.zendeno.core.calltree.ClassificationMode;
+import com.zendeno.core.filter.ProfileType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import org.jdom2.Element;
  * A group is itself a filter: its own type and name are written as attributes, and its members
  * become nested filter tags.
  */
-public class GroupFilterConfig extends FilterConfig implements ClassificationMode.FilterGroup {
+public class GroupFilterConfig extends FilterConfig implements ProfileType.Group {
 
 	public static final String GROUP_TAG = "group";
 
@@ -31,29 +31,29 @@ public class GroupFilterConfig extends FilterConfig implements ClassificationMod
 	}
 
 	@Override
-	public void readXml(Element tag) {
-		super.readXml(tag);
+	public void readSettings(Element tag) {
+		super.readSettings(tag);
 		filters.clear();
 		// Only plain filter children are read, so nested groups inside a group are dropped.
 		for (Element childTag : (List<Element>) tag.getChildren(FilterConfig.FILTER_TAG)) {
 			FilterConfig filter = new FilterConfig();
-			filter.readXml(childTag);
+			filter.readSettings(childTag);
 			filters.add(filter);
 		}
 	}
 
 	@Override
-	public void writeXml(Element tag) {
-		super.writeXml(tag);
+	public void writeSettings(Element tag) {
+		super.writeSettings(tag);
 		for (FilterConfig filter : filters) {
 			Element childTag = new Element(filter.getTagName());
-			filter.writeXml(childTag);
+			filter.writeSettings(childTag);
 			tag.addContent(childTag);
 		}
 	}
 
 	@Override
-	public Iterable<? extends ClassificationMode.PackageFilter> getPackageFilters() {
+	public Iterable<? extends ProfileType.Entry> getGroupEntries() {
 		return filters;
 	}
 }

@@ -40,8 +40,8 @@ public class NamedFilterList extends FilterListConfig implements Keyed, Named {
 	}
 
 	@Override
-	public void writeXml(Element tag) {
-		super.writeXml(tag);
+	public void writeSettings(Element tag) {
+		super.writeSettings(tag);
 		writeAttribute(tag, ID_ATTR, getKey());
 		writeAttribute(tag, NAME_ATTR, name);
 	}
@@ -50,10 +50,10 @@ public class NamedFilterList extends FilterListConfig implements Keyed, Named {
 	 * If the id attribute is missing, the id stays null until getKey assigns it.
 	 */
 	@Override
-	public void readXml(Element tag) {
-		super.readXml(tag);
-		listId = readAttribute(tag, ID_ATTR, listId);
-		name = readAttribute(tag, NAME_ATTR, name);
+	public void readSettings(Element tag) {
+		super.readSettings(tag);
+		listId = readStringAttribute(tag, ID_ATTR, listId);
+		name = readStringAttribute(tag, NAME_ATTR, name);
 	}
 
 	public String toString() {
@@ -61,11 +61,11 @@ public class NamedFilterList extends FilterListConfig implements Keyed, Named {
 	}
 
 	public void copyInto(FilterRootConfig target) {
-		String id = serialize();
+		String id = toXmlString();
 
 		// Copy the filters through a serialized round trip
 		NamedFilterList copy = new NamedFilterList();
-		copy.deserialize(id);
+		copy.fromXmlString(id);
 		target.setFilters(copy.getFilters());
 	}
 }

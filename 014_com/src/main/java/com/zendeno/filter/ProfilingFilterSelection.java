@@ -91,7 +91,7 @@ public class ProfilingFilterSelection {
 		}
 
 		// Patterns are added in the order of the stored map, not in the order of the references.
-		for (Map.Entry<String, String> filter : ProfilerConfig.getInstance().getSettingsStore().getFilterSets().getPatternsById().entrySet()) {
+		for (Map.Entry<String, String> filter : ((Map<String, String>) ProfilerConfig.getInstance().getSettingsStore().getFilterSets().getPackagesById()).entrySet()) {
 			String id = filter.getKey();
 			String patterns = filter.getValue();
 			if (allFilters || references.contains(id)) {

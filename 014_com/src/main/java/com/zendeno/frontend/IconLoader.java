@@ -24,10 +24,10 @@ import com.install4j.runtime.installer.helper.console.ConsoleImpl;
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.export.AppSettings;
 import com.zendeno.export.HiddenMessage;
-import com.zendeno.export.MessageFlag;
 import com.zendeno.frontend.views.actions.HelpAction;
 import com.zendeno.platform.PlatformUtils;
 import com.zendeno.settings.ProfilerConfig;
+import com.zendeno.settings3.Feature;
 
 import java.awt.Component;
 import java.awt.Image;
@@ -135,7 +135,7 @@ public class IconLoader {
         return showCommandLinks(parentComponent, commandLinkPanel, withCancel, null);
     }
 
-    public static Object showCommandLinks(Component parentComponent, CommandLinkPanel commandLinkPanel, boolean withCancel, MessageFlag messageFlag) {
+    public static Object showCommandLinks(Component parentComponent, CommandLinkPanel commandLinkPanel, boolean withCancel, Feature messageFlag) {
         return showCommandLinks(parentComponent, commandLinkPanel, withCancel, messageFlag, 400);
     }
 
@@ -144,12 +144,12 @@ public class IconLoader {
      * returned, or else the first command, so the panel must hold at least one command. Returns
      * null when the dialog or the console prompt is cancelled.
      */
-    public static Object showCommandLinks(Component parentComponent, CommandLinkPanel commandLinkPanel, boolean withCancel, MessageFlag messageFlag, int minWidth) {
+    public static Object showCommandLinks(Component parentComponent, CommandLinkPanel commandLinkPanel, boolean withCancel, Feature messageFlag, int minWidth) {
         final List<CommandLinkButton> commandLinks = commandLinkPanel.getCommands();
         HiddenMessage hiddenMessage;
         if (messageFlag != null) {
             hiddenMessage = ProfilerConfig.getInstance().getSettingsStore().getMessageFlag(messageFlag);
-            if (!hiddenMessage.isEnabled()) {
+            if (!hiddenMessage.isShown()) {
                 for (CommandLinkButton commandLink : commandLinks) {
                     if (commandLink.isRecommended()) {
                         return commandLink.getData();
@@ -220,11 +220,11 @@ public class IconLoader {
     /**
      * When the flagged message is suppressed, defaultOption is returned without asking.
      */
-    public static <E extends Enum<E>> E showEnumOption(Component parentComponent, final String title, final String message, E defaultOption, E cancelOption, int confirmation, MessageFlag messageFlag) {
+    public static <E extends Enum<E>> E showEnumOption(Component parentComponent, final String title, final String message, E defaultOption, E cancelOption, int confirmation, Feature messageFlag) {
         HiddenMessage hiddenMessage;
         if (messageFlag != null) {
             hiddenMessage = ProfilerConfig.getInstance().getSettingsStore().getMessageFlag(messageFlag);
-            if (!hiddenMessage.isEnabled()) {
+            if (!hiddenMessage.isShown()) {
                 return defaultOption;
             }
         } else {
@@ -269,7 +269,7 @@ public class IconLoader {
      * Settings are saved asynchronously, so the caller does not wait for the write.
      */
     public static void disableSuppression(HiddenMessage hiddenMessage) {
-        hiddenMessage.setEnabled(false);
+        hiddenMessage.setShown(false);
         ProfilerConfig.getInstance().saveAsync();
     }
 
@@ -279,7 +279,7 @@ public class IconLoader {
     }
 
     public static void showMessage(final Component parentComponent, final String title,
-                                   final String message, int type, MessageFlag messageFlag) {
+                                   final String message, int type, Feature messageFlag) {
         // Headless, any message with a flag is never printed, and an ERROR_MESSAGE ends the
         // process with exit code 1.
         if (FrontendApplication.getInstance().isHeadless()) {
@@ -298,7 +298,7 @@ public class IconLoader {
             HiddenMessage hiddenMessage;
             if (messageFlag != null) {
                 hiddenMessage = ProfilerConfig.getInstance().getSettingsStore().getMessageFlag(messageFlag);
-                if (!hiddenMessage.isEnabled()) {
+                if (!hiddenMessage.isShown()) {
                     return;
                 }
             } else {
@@ -310,7 +310,7 @@ public class IconLoader {
     }
 
     public static void showMessageLater(final Component parentComponent, final String title,
-                                        final String message, int type, MessageFlag messageFlag) {
+                                        final String message, int type, Feature messageFlag) {
         runOnEventThread(() -> showMessage(parentComponent, title, message, type, messageFlag));
     }
 
@@ -336,6 +336,18 @@ public class IconLoader {
             }
         }
         return icon;
+    }
+
+    public static IconLoader2 loadIcon(String fileName) {
+        return loadImage(fileName);
+    }
+
+    public static IconLoader2 load(String fileName) {
+        return loadImage(fileName);
+    }
+
+    public static IconLoader2 getIcon(String fileName) {
+        return loadImage(fileName);
     }
 
     public static URL getImageResource(String fileName) {
@@ -372,7 +384,7 @@ public class IconLoader {
      */
     public static File getVmOptionsFile(boolean onMac) {
         final String userHome = System.getProperty("user.home");
-        if (onMac && PlatformUtils.current.isMacOs()) {
+        if (onMac && PlatformUtils.current.isMac()) {
             return new File(userHome, "Library/Preferences/zendeno.vmoptions");
         } else {
             return new File(userHome, ".zendeno10" + File.separator + "zendeno.vmoptions");
@@ -460,7 +472,7 @@ public class IconLoader {
         // other code applies no look and feel here.
         int selectedLaf = FrontendApplication.isTestMode() ? AppSettings.defaultLookAndFeel
                                                            : ProfilerConfig.getInstance().getSettingsStore().getLookAndFeel();
-        if (PlatformUtils.current.isMacOs()) {
+        if (PlatformUtils.current.isMac()) {
             selectedLaf = 3;
         }
         String laf = null;
@@ -495,7 +507,7 @@ public class IconLoader {
                     }
                 }
             }
-            if (PlatformUtils.current.isMacOs() && FrontendApplication.isTestMode()) {
+            if (PlatformUtils.current.isMac() && FrontendApplication.isTestMode()) {
                 UIManager.put("FileChooserUI", "javax.swing.plaf.metal.MetalFileChooserUI");
             }
         }

@@ -38,8 +38,8 @@ public class InterfaceDefinition extends IdentifiedItem {
     }
 
     @Override
-    public void readXml(Element pElement) {
-        super.readXml(pElement);
+    public void readSettings(Element pElement) {
+        super.readSettings(pElement);
         options = readString(pElement, OPTIONS_TAG, options);
         library = readString(pElement, LIBRARY_TAG, library);
         updatableConfiguration = readBoolean(pElement, UPDATABLE_TAG, updatableConfiguration);
@@ -49,7 +49,7 @@ public class InterfaceDefinition extends IdentifiedItem {
      * Read-only: these definitions are only loaded from the vendors file and never written back.
      */
     @Override
-    public void writeXml(Element pElement) {
+    public void writeSettings(Element pElement) {
         throw new UnsupportedOperationException();
     }
 

@@ -211,9 +211,9 @@ public class JvmVersion extends IdentifiedItem implements Comparable {
     }
 
     @Override
-    public void load(Element element)
+    public void readSettings(Element element)
     {
-        super.load(element);
+        super.readSettings(element);
         // With idRef, everything except the unsupported releases is taken from the referenced
         // version. That version must already be loaded in the vendor, otherwise loading fails.
         String idRef = element.getAttributeValue(idRefAttr);
@@ -255,7 +255,7 @@ public class JvmVersion extends IdentifiedItem implements Comparable {
     }
 
     @Override
-    public void save(Element element)
+    public void writeSettings(Element element)
     {
         // Versions are only read from configuration and never written back.
         throw new UnsupportedOperationException();

@@ -61,8 +61,8 @@ public class ModeDefinition extends IdentifiedItem {
     }
 
     @Override
-    public void readXml(Element pElement) {
-        super.readXml(pElement);
+    public void readSettings(Element pElement) {
+        super.readSettings(pElement);
         interfaceName = readString(pElement, INTERFACE_TAG, interfaceName);
         jvmOptions = readString(pElement, JVM_OPTIONS_TAG, jvmOptions);
         excludePlatforms = readString(pElement, EXCLUDE_PLATFORMS_TAG, excludePlatforms);
@@ -80,7 +80,7 @@ public class ModeDefinition extends IdentifiedItem {
     }
 
     @Override
-    public void writeXml(Element pElement) {
+    public void writeSettings(Element pElement) {
         throw new UnsupportedOperationException();
     }
 

@@ -97,8 +97,8 @@ public class VendorDefinition extends IdentifiedItem {
     }
 
     @Override
-    public void readXml(Element pElement) {
-        super.readXml(pElement);
+    public void readSettings(Element pElement) {
+        super.readSettings(pElement);
         fullName = readString(pElement, FULL_NAME_TAG, fullName);
         displayName = readString(pElement, DISPLAY_NAME_TAG, displayName);
         hidden = readBoolean(pElement, HIDE_TAG, hidden);
@@ -117,7 +117,7 @@ public class VendorDefinition extends IdentifiedItem {
     }
 
     @Override
-    public void writeXml(Element pElement) {
+    public void writeSettings(Element pElement) {
         throw new UnsupportedOperationException();
     }
 
@@ -134,7 +134,7 @@ public class VendorDefinition extends IdentifiedItem {
         List<Element> elements = modesElement.getChildren(MODE_TAG);
         for (Element element : elements) {
             ModeDefinition def = new ModeDefinition(this);
-            def.readXml(element);
+            def.readSettings(element);
             modes.add(def);
         }
     }
@@ -153,7 +153,7 @@ public class VendorDefinition extends IdentifiedItem {
         List<Element> elements = versionsElement.getChildren(VERSION_TAG);
         for (Element element : elements) {
             JvmVersion definition = new JvmVersion(this);
-            definition.readXml(element);
+            definition.readSettings(element);
             versions.add(definition);
         }
         // The lookups below rely on this order.

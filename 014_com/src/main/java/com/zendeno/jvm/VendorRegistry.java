@@ -181,7 +181,7 @@ public class VendorRegistry {
         List<Element> elements = pElement.getChildren(INTERFACE_TAG);
         for (Element element : elements) {
             InterfaceDefinition definition = new InterfaceDefinition();
-            definition.readXml(element);
+            definition.readSettings(element);
             interfaceDefinitions.add(definition);
         }
     }
@@ -190,7 +190,7 @@ public class VendorRegistry {
         List<Element> elements = pElement.getChildren(VENDOR_TAG);
         for (Element element : elements) {
             VendorDefinition definition = new VendorDefinition(owner);
-            definition.readXml(element);
+            definition.readSettings(element);
             vendors.add(definition);
         }
     }

@@ -1,6 +1,6 @@
 package com.zendeno.settings;
 
-import com.welneria.editor.source.ClassReference;
+import com.welneria.codeeditor.completion.ClassWrapper;
 import com.zendeno.agent.scripts.ComplexityScript;
 import com.zendeno.viewfilter.method.ComplexityMethod;
 import com.zendeno.viewfilter.method.MethodSignature;
@@ -20,8 +20,8 @@ public class ComplexityProbeConfig extends ScriptedMethodCollection {
 	}
 	
 	@Override
-	protected ClassReference getScriptTemplate() {
-		return ClassReference.COMPLEXITY_SCRIPT;
+	protected ClassWrapper getScriptTemplate() {
+		return ClassWrapper.LONG;
 	}
 
 	/**

@@ -1,26 +1,26 @@
 package com.zendeno.settings;
 
-import com.welneria.framework.license.KeyParser;
-import com.welneria.framework.license.KeyValidator;
+import com.welneria.framework.license.LicenseInfo2;
+import com.welneria.framework.license.LicenseServerClient;
 
 /**
  * Key validator for keys of length 10, at most 11 with the one-character 'J' prefix.
  */
-public class LicenseValidator extends KeyValidator {
+public class LicenseValidator extends LicenseServerClient {
     public static final int KEY_LENGTH = 10;
 
     @Override
-    protected int getKeyLength() {
+    protected int getMinVersion() {
         return 10;
     }
 
     @Override
-    protected int getMaxKeyLength() {
-        return this.getKeyLength() + 1;
+    protected int getMaxVersion() {
+        return this.getMinVersion() + 1;
     }
 
     @Override
-    protected char[] getProductPrefix() {
+    protected char[] getValidChars() {
         return new char[]{'J'};
     }
 
@@ -32,18 +32,18 @@ public class LicenseValidator extends KeyValidator {
         if (initialValue.startsWith("F-")) {
             return -11;
         } else {
-            KeyParser parser = new KeyParser(initialValue);
-            int errorCode = parser.getErrorCode();
+            LicenseInfo2 parser = new LicenseInfo2(initialValue);
+            int errorCode = parser.getStatus();
             if (errorCode != -3 && errorCode != -2) {
-                String payload = parser.getPayload();
-                String checksum = parser.getChecksum();
+                String payload = parser.getBaseKey();
+                String checksum = parser.getExtras();
                 if (payload != null && checksum != null) {
                     // Two signature parameter sets are tried in turn before the fallback
                     // validation. On a match the parser's own error code is returned.
-                    if (this.matchesSignature(checksum, parser.getPrefix() + payload, 37, 29, 12)) {
-                        return parser.getErrorCode();
+                    if (matchesSingle(checksum, parser.getPrefix() + payload, 37, 29, 12)) {
+                        return parser.getStatus();
                     } else {
-                        return this.matchesSignature(checksum, parser.getPrefix() + payload, 53, 41, 61) ? parser.getErrorCode() : this.validateFallback(initialValue);
+                        return matchesSingle(checksum, parser.getPrefix() + payload, 53, 41, 61) ? parser.getStatus() : super.validateKey(initialValue);
                     }
                 } else {
                     return -3;

@@ -1,7 +1,7 @@
 package com.zendeno.settings;
 
-import com.welneria.framework.license.KeyValidator;
 import com.welneria.framework.license.License;
+import com.welneria.framework.license.LicenseServerClient;
 
 /**
  * License for probes: no trial, product code "P", at most 40 probes. Keys are checked by
@@ -10,37 +10,37 @@ import com.welneria.framework.license.License;
 public class ProbeLicenseValidator extends License {
     private static final String PRODUCT_CODE = "P";
     private static final int MAX_PROBES = 40;
-    private static KeyValidator.Callback callback;
+    private static LicenseServerClient.ShutdownListener callback;
 
     /**
      * The callback is static and shared by all instances. It stays null until it is set.
      */
-    public static void setCallback(KeyValidator.Callback callback) {
+    public static void setCallback(LicenseServerClient.ShutdownListener callback) {
         ProbeLicenseValidator.callback = callback;
     }
 
     @Override
-    protected Boolean isTrialAllowed() {
+    protected Boolean getFloatingEnabled() {
         return Boolean.FALSE;
     }
 
     @Override
-    protected String getProductCode() {
+    protected String getProductBase() {
         return "P";
     }
 
     @Override
-    protected int validateKey(String initialValue) {
+    protected int checkKey(String initialValue) {
         return (new LicenseValidator()).validateKey(initialValue);
     }
 
     @Override
-    protected KeyValidator.Callback getCallback() {
+    protected LicenseServerClient.ShutdownListener getShutdownListener() {
         return callback;
     }
 
     @Override
-    protected int getMaxProbes() {
+    protected int getSeatsRequested() {
         return 40;
     }
 }

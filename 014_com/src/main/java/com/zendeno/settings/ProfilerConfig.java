@@ -7,7 +7,7 @@ import com.welneria.framework.util.ModelObject;
 import com.welneria.framework.util.StringUtils;
 import com.install4j.api.launcher.Variables;
 import com.zendeno.export.AppSettings;
-import com.zendeno.launch.SessionType;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.launch.TunnelType;
 import com.zendeno.settings2.SessionSettings;
 import com.zendeno.ssh.ProfilingPortMode;
@@ -175,7 +175,7 @@ public class ProfilerConfig extends ModelObject {
                 } finally {
                     // Runs after both a successful and a failed import, so the license state is
                     // refreshed and setup is marked as not yet run either way.
-                    instance.getProbeLicense().refresh();
+                    instance.getProbeLicense().clearKey();
                     instance.getSettingsStore().setSetupHasRun(false);
                 }
             }
@@ -407,7 +407,7 @@ public class ProfilerConfig extends ModelObject {
         ExternalKeyMemento kmem = this.findMemento(externalKey);
         if (kmem != null) {
             kmem.copyTo(session);
-            session.setAttached(false);
+            session.setModified(false);
             session.unpackClassFiles();
         }
     }
@@ -496,9 +496,9 @@ public class ProfilerConfig extends ModelObject {
         this.writeValue(rootElement, "version", VERSION);
         Document doc = new Document(rootElement);
         if (sessions == null) {
-            this.probeLicense.writeXml(rootElement);
-            this.settingsStore.writeXml(rootElement);
-            this.options.writeXml(rootElement);
+            this.probeLicense.writeSettings(rootElement);
+            this.settingsStore.writeSettings(rootElement);
+            this.options.writeSettings(rootElement);
             this.writeTemplates(rootElement, "templates", this.templates);
             this.writeTemplates(rootElement, "customTemplates", this.customTemplates);
         }
@@ -565,7 +565,7 @@ public class ProfilerConfig extends ModelObject {
         while(it.hasNext()) {
             SessionDescription sd = (SessionDescription)it.next();
             Element sessionElement = new Element("template");
-            sd.saveToElement(sessionElement);
+            sd.writeSettings(sessionElement);
             sessionsElement.addContent(sessionElement);
         }
 
@@ -659,7 +659,7 @@ public class ProfilerConfig extends ModelObject {
                 } catch (IOException closeException) {
                 }
 
-                MessageHub.get().report("Config file corrupted", "The config file " + this.configFile.getPath() + "\nis corrupted. It will be backed up in the same directory\nand a new config file will be created after you restart.", MessageHandler.Level.ERROR);
+                MessageHub.get().report("Config file corrupted", "The config file " + this.configFile.getPath() + "\nis corrupted. It will be backed up in the same directory\nand a new config file will be created after you restart.", MessageHandler.Level2.ERROR);
 
                 try {
                     FileUtils.copyFile(this.configFile, this.backupName(this.configFile));
@@ -717,9 +717,9 @@ public class ProfilerConfig extends ModelObject {
      * gets default filters, and user data is checked for migration.
      */
     private void readElement(Element rootElement, boolean isTemplateFile) {
-        this.probeLicense.readXml(rootElement);
-        this.settingsStore.readXml(rootElement);
-        this.options.readXml(rootElement);
+        this.probeLicense.readSettings(rootElement);
+        this.settingsStore.readSettings(rootElement);
+        this.options.readSettings(rootElement);
         this.readTemplates(rootElement, "templates", this.templates);
         this.readTemplates(rootElement, "customTemplates", this.customTemplates);
         this.readSessions(rootElement);
@@ -730,7 +730,7 @@ public class ProfilerConfig extends ModelObject {
             while(it.hasNext()) {
                 SessionConfig session = (SessionConfig)it.next();
                 // Template sessions with no filter items get the default filters.
-                if (session.getFilterConfig().getItems().size() == 0) {
+                if (session.getFilters().getFilters().size() == 0) {
                     session.resetFilters();
                 }
             }
@@ -758,7 +758,7 @@ public class ProfilerConfig extends ModelObject {
             while(it.hasNext()) {
                 Element sessionElement = (Element)it.next();
                 SessionDescription sd = new SessionDescription();
-                sd.loadFromElement(sessionElement);
+                sd.readSettings(sessionElement);
                 target.add(sd);
             }
         }
@@ -782,7 +782,7 @@ public class ProfilerConfig extends ModelObject {
                 SessionConfig config = new SessionConfig();
                 config.readSettings(sessionElement);
                 // Sessions of unknown type are dropped on read and so vanish on the next save.
-                if (config.getSessionType() != SessionType.UNKNOWN) {
+                if (config.attachToCurrentSession() != SessionType.UNKNOWN) {
                     if (config.isHidden()) {
                         this.attachSessions.add(config);
                     } else {
@@ -803,8 +803,8 @@ public class ProfilerConfig extends ModelObject {
     private void readMementos(Element rootElement) {
         this.mementos.clear();
         this.remoteAttachSession = new SessionConfig();
-        this.remoteAttachSession.setSessionType(TunnelType.SSH);
-        this.remoteAttachSession.getSshConfig().setPortMode(ProfilingPortMode.ATTACH);
+        this.remoteAttachSession.copyFrom(TunnelType.SSH);
+        this.remoteAttachSession.getSshConfig().setSshMode(ProfilingPortMode.ATTACH);
         this.remoteAttachSession.setHost("");
         this.remoteAttachSession.setPort(0);
         Element mementosElement = rootElement.getChild("mementos");
@@ -917,7 +917,7 @@ public class ProfilerConfig extends ModelObject {
             if (templateId.trim().length() > 0) {
                 SessionDescription sd = this.findTemplate(templateId);
                 if (sd != null && sd.isSystem()) {
-                    sd.linkSession(session);
+                    sd.copyTo(session);
                 }
             }
         }

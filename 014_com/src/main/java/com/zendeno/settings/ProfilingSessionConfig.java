@@ -3,7 +3,7 @@ package com.zendeno.settings;
 import com.welneria.framework.selection.Keyed;
 import com.welneria.framework.selection.Named;
 import com.zendeno.core.recording.MethodRecordingType;
-import com.zendeno.core.recording.TimeType;
+import com.zendeno.core.comm.command.TimeType;
 import com.zendeno.core.recording.tree.AllocTreeCollection;
 import com.zendeno.export.AppSettings;
 
@@ -149,7 +149,7 @@ public class ProfilingSessionConfig extends PathListSupport implements Named, Ke
 	{
 		savedConf = null;
 		savedConf = new Element(SAVED_SESSION_KEY);
-		saveToElement(savedConf);
+		writeSettings(savedConf);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class ProfilingSessionConfig extends PathListSupport implements Named, Ke
 		if (savedConf == null)
 		{
 			savedConf = new Element(SAVED_SESSION_KEY);
-			saveToElement(savedConf);
+			writeSettings(savedConf);
 		}
 		return savedConf;
 	}
@@ -696,7 +696,7 @@ public class ProfilingSessionConfig extends PathListSupport implements Named, Ke
      * so renaming a key breaks old files.
      */
     @Override
-	public void saveToElement(Element element)
+	public void writeSettings(Element element)
 	{
 		savedConf = element;
         writeAttribute(element, ID_KEY, sessionId);
@@ -741,7 +741,7 @@ public class ProfilingSessionConfig extends PathListSupport implements Named, Ke
      * A missing attribute keeps the current field value, so defaults apply only to a fresh object.
      */
     @Override
-	public void loadFromElement(Element element)
+	public void readSettings(Element element)
 	{
 		savedConf = element;
         sessionId = readStringAttribute(element, ID_KEY, sessionId);

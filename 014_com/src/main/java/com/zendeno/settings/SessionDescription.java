@@ -31,8 +31,8 @@ public class SessionDescription extends ProfilingSessionConfig {
     }
 
     @Override
-    public void saveToElement(Element element) {
-        super.saveToElement(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         writeString(element, DESCRIPTION_KEY, description);
         writeBoolean(element, SYSTEM_KEY, system);
     }
@@ -41,8 +41,8 @@ public class SessionDescription extends ProfilingSessionConfig {
      * Missing keys keep the current values instead of resetting them.
      */
     @Override
-    public void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         description = readString(element, DESCRIPTION_KEY, description);
         system = readBoolean(element, SYSTEM_KEY, system);
     }

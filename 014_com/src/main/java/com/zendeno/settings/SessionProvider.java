@@ -1,12 +1,11 @@
 package com.zendeno.settings;
 
 import com.welneria.codeeditor.config.ConfigStore;
+import com.welneria.codeeditor.config.EditorConfigurable;
 import com.welneria.codeeditor.config.EditorContext2;
 import com.welneria.codeeditor.config.ModeHolder;
 import com.welneria.editor.model.jdk.Source;
-import com.welneria.editor.model.jdk.SourceList;
 import com.welneria.editor.model.jdk.SourceProvider;
-import com.welneria.editor.source.SourceFiles;
 import com.zendeno.classpath.ClassFileCollector;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.launch.JdkOverrideMode;
@@ -14,11 +13,13 @@ import com.zendeno.launch.JdkOverrideMode;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JComponent;
+
 /**
  * Adapts a session config to the JDK source, environment and class path interfaces by delegating
  * on every call.
  */
-public class SessionProvider implements Source<JdkInstallation>, SourceProvider, ConfigStore<JdkInstallation>, ModeHolder<JdkOverrideMode>, ClassPathProvider {
+public class SessionProvider implements Source<JdkInstallation>, SourceProvider, ConfigStore<JdkInstallation>, EditorConfigurable<JdkInstallation>, ModeHolder<JdkOverrideMode>, ClassPathProvider {
 
     private SessionConfigHolder provider;
 
@@ -43,6 +44,10 @@ public class SessionProvider implements Source<JdkInstallation>, SourceProvider,
     }
 
     @Override
+    public EditorConfigurable<JdkInstallation> getConfigurable() {
+        return this;
+    }
+
     public Source<JdkInstallation> asSource() {
         return this;
     }
@@ -52,18 +57,32 @@ public class SessionProvider implements Source<JdkInstallation>, SourceProvider,
         return getConf().getName();
     }
 
-    @Override
     public String getDescription() {
-        return getConf().getDescription();
+        return getConf().getConnectionDescription();
     }
 
     @Override
-    public SourceList getSource() {
+    public String getTitle() {
+        return getConf().getJdkName();
+    }
+
+    @Override
+    public String getKey() {
+        return getConf().getJdkId();
+    }
+
+    @Override
+    public JComponent getComponent() {
+        return null;
+    }
+
+    @Override
+    public com.welneria.codeeditor.config.JavaVersion getSource() {
         return getConf().getSource();
     }
 
     public void applyTo(JdkInstallation configuration) {
-        getConf().setJdkInstallation(configuration);
+        getConf().setJdk(configuration);
     }
 
     public JdkOverrideMode getSessionType() {
@@ -90,7 +109,7 @@ public class SessionProvider implements Source<JdkInstallation>, SourceProvider,
     }
 
     public JdkInstallation createProbe() {
-        return ClassFileCollector.createInstallation(this, this);
+        return ClassFileCollector.resolveInstallation(this, this);
     }
 
     /**
@@ -98,7 +117,7 @@ public class SessionProvider implements Source<JdkInstallation>, SourceProvider,
      * JDK.
      */
     public File getProbeFile() {
-        return SourceFiles.toFile(createProbe());
+        return ClassFileCollector.resolveJdkHome(createProbe());
     }
 
     private SessionConfig getConf() {

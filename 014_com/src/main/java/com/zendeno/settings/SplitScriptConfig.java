@@ -1,6 +1,6 @@
 package com.zendeno.settings;
 
-import com.welneria.editor.source.ClassReference;
+import com.welneria.codeeditor.completion.ClassWrapper;
 import com.zendeno.agent.scripts.SplitScript;
 import com.zendeno.viewfilter.method.MethodSignature;
 import com.zendeno.viewfilter.method.ScriptedMethodCollection;
@@ -21,8 +21,8 @@ public class SplitScriptConfig extends ScriptedMethodCollection {
     }
 
     @Override
-    protected ClassReference getScriptTemplate() {
-        return ClassReference.SPLIT_SCRIPT;
+    protected ClassWrapper getScriptTemplate() {
+        return ClassWrapper.STRING;
     }
 
     /**

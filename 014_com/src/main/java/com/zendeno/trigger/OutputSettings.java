@@ -1,14 +1,15 @@
 package com.zendeno.trigger;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.util.XmlEnum;
 import com.zendeno.classpath.ConfigWriter;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.jdom2.Element;
 
-public class OutputSettings extends TriggerList {
+public class OutputSettings extends TriggerList implements CopyTarget {
     private LogTarget logTarget = LogTarget.STDOUT;
     private String logFile = "";
 
@@ -28,33 +29,38 @@ public class OutputSettings extends TriggerList {
     }
 
     public void setLogFile(String logFile) {
-        notifyTextChange("logFile", this.logFile, logFile);
+        notifyStringChange("logFile", this.logFile, logFile);
         this.logFile = logFile;
     }
 
     @Override
-    public void readXml(Element outputElement) {
-        super.readXml(outputElement);
+    public void readSettings(Element outputElement) {
+        super.readSettings(outputElement);
         // Current values serve as fallbacks, so missing attributes keep the defaults.
-        logTarget = (LogTarget) readAttr(outputElement, "logTarget", (Enum) logTarget);
-        logFile = readAttr(outputElement, "logFile", logFile);
+        logTarget = (LogTarget) readEnum(outputElement, "logTarget", (Enum) logTarget);
+        logFile = readStringAttribute(outputElement, "logFile", logFile);
     }
 
     @Override
-    public void writeXml(Element outputElement) {
-        super.writeXml(outputElement);
-        writeAttr(outputElement, "logTarget", (XmlEnum) logTarget);
+    public void writeSettings(Element outputElement) {
+        super.writeSettings(outputElement);
+        writeEnum(outputElement, "logTarget", (XmlEnum) logTarget);
         // Written whatever the log target is, so the file path survives switching away from FILE.
-        writeAttr(outputElement, "logFile", logFile);
+        writeAttribute(outputElement, "logFile", logFile);
+    }
+
+    @Override
+    public void addTriggers(List<Trigger> triggers) {
+        getTriggers().addAll(triggers);
     }
 
     /**
      * Writes one section per trigger: a header line with its description, then its actions, then
      * endSection. The first exception ends the loop.
      */
-    public void logTriggers(ConfigWriter configWriter) throws IOException, ScriptCompileException {
+    public void logTriggers(ConfigWriter configWriter) throws IOException, CompileException {
         for (Trigger trigger : getTriggers()) {
-            configWriter.writeLine("Trigger \"" + trigger.getDescription() + "\"");
+            configWriter.beginSection("Trigger \"" + trigger.getDescription() + "\"");
             trigger.writeActionsTo(configWriter);
             configWriter.endSection();
         }

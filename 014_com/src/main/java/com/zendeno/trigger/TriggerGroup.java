@@ -3,6 +3,8 @@ package com.zendeno.trigger;
 import com.zendeno.settings.ItemListHolder;
 import com.zendeno.settings.ProfilerConfig;
 
+import java.util.List;
+
 import org.jdom2.Element;
 
 /**
@@ -37,21 +39,31 @@ public class TriggerGroup extends TriggerList implements ItemListHolder<Trigger>
     }
 
     @Override
-    public void writeXml(Element eGroup) {
-        super.writeXml(eGroup);
+    public void writeSettings(Element eGroup) {
+        super.writeSettings(eGroup);
 
         writeString(eGroup, ID_ATTRIBUTE, getKey());
         writeString(eGroup, NAME_ATTRIBUTE, name);
     }
 
     @Override
-    public void readXml(Element eGroup) {
-        super.readXml(eGroup);
+    public void readSettings(Element eGroup) {
+        super.readSettings(eGroup);
 
         // If the id attribute is missing, the current id is kept. That may be null, in which case
         // a new one is assigned later.
         id = readString(eGroup, ID_ATTRIBUTE, id);
         name = readString(eGroup, NAME_ATTRIBUTE, name);
+    }
+
+    @Override
+    public List<Trigger> getItems() {
+        return getTriggers();
+    }
+
+    @Override
+    public void setItems(List<Trigger> list) {
+        setTriggers(list);
     }
 
     @Override
@@ -64,9 +76,9 @@ public class TriggerGroup extends TriggerList implements ItemListHolder<Trigger>
      * shared ones.
      */
     public void addCopyTo(CopyTarget target) {
-        String serialized = saveToString();
+        String serialized = toXmlString();
         TriggerGroup config = new TriggerGroup();
-        config.loadFromString(serialized);
+        config.fromXmlString(serialized);
         target.addTriggers(config.getTriggers());
     }
 }

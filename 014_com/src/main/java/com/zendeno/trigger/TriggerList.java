@@ -26,20 +26,20 @@ public abstract class TriggerList extends PathListSupport {
     }
 
     @Override
-    public void writeXml(Element eConfiguration) {
-        super.writeXml(eConfiguration);
+    public void writeSettings(Element eConfiguration) {
+        super.writeSettings(eConfiguration);
 
         for (Trigger trigger : triggers) {
             Element eTrigger = new Element(trigger.getName());
-            trigger.writeXml(eTrigger);
+            trigger.writeSettings(eTrigger);
             eConfiguration.addContent(eTrigger);
         }
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void readXml(Element eTriggers) {
-        super.readXml(eTriggers);
+    public void readSettings(Element eTriggers) {
+        super.readSettings(eTriggers);
 
         // Clearing first means a read replaces the list instead of appending to it. This acts on
         // whatever list setTriggers last stored.
@@ -51,7 +51,7 @@ public abstract class TriggerList extends PathListSupport {
             TriggerType type = TriggerType.findByName(eTrigger.getName());
             if (type != null) {
                 Trigger trigger = type.createTrigger();
-                trigger.readXml(eTrigger);
+                trigger.readSettings(eTrigger);
                 triggers.add(trigger);
             }
         }

@@ -2,13 +2,13 @@ package com.zendeno.trigger2;
 
 import com.zendeno.api.platform.util.SignatureParser;
 import com.zendeno.classpath.ConfigWriter;
-import com.zendeno.trigger.Action2;
+import com.zendeno.trigger.TriggerAction;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerDescriptor;
 import com.zendeno.settings.trigger.action.MethodAction;
 import com.zendeno.viewfilter.method.MethodList;
 import com.zendeno.viewfilter.method.MethodSignature;
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 
 import java.io.IOException;
 import java.util.List;
@@ -42,12 +42,12 @@ public class MethodInvocation extends Trigger {
     /**
      * Starts with exactly one method in the filter.
      */
-    public MethodInvocation(MethodSignature signature, List<Action2> actions) {
+    public MethodInvocation(MethodSignature signature, List<TriggerAction> actions) {
         super("methodInvocation", actions);
         methodFilter.getMethods().add(signature);
     }
 
-    public MethodInvocation(List<MethodSignature> methods, List<Action2> actions) {
+    public MethodInvocation(List<MethodSignature> methods, List<TriggerAction> actions) {
         super("methodInvocation", actions);
         methodFilter.getMethods().addAll(methods);
     }
@@ -61,7 +61,7 @@ public class MethodInvocation extends Trigger {
      * old value.
      */
     public void setIgnoreRecursiveCalls(boolean pIgnoreRecursiveCalls) {
-        firePropertyChange("ignoreRecursiveCalls", ignoreRecursiveCalls, pIgnoreRecursiveCalls);
+        notifyChange("ignoreRecursiveCalls", ignoreRecursiveCalls, pIgnoreRecursiveCalls);
         ignoreRecursiveCalls = pIgnoreRecursiveCalls;
     }
 
@@ -77,8 +77,8 @@ public class MethodInvocation extends Trigger {
     }
 
     @Override
-    public void readXml(Element pElement) {
-        super.readXml(pElement);
+    public void readSettings(Element pElement) {
+        super.readSettings(pElement);
         // A missing attribute keeps the current value rather than resetting it.
         ignoreRecursiveCalls = readBoolean(pElement, "ignoreRecursiveCalls", ignoreRecursiveCalls);
         readMethods(pElement);
@@ -93,16 +93,16 @@ public class MethodInvocation extends Trigger {
         if (element == null) {
             return;
         }
-        methodFilter.readXml(element);
+        methodFilter.readSettings(element);
     }
 
     @Override
-    public void writeXml(Element pElement) {
-        super.writeXml(pElement);
+    public void writeSettings(Element pElement) {
+        super.writeSettings(pElement);
         writeBoolean(pElement, "ignoreRecursiveCalls", ignoreRecursiveCalls);
         // A methods element is always written, even when the list is empty.
         Element methodsElement = new Element("methods");
-        methodFilter.writeXml(methodsElement);
+        methodFilter.writeSettings(methodsElement);
         pElement.addContent(methodsElement);
     }
 
@@ -129,7 +129,7 @@ public class MethodInvocation extends Trigger {
     }
 
     @Override
-    protected void writeAction(Action2 pAction, ConfigWriter pStream) throws IOException, ScriptCompileException {
+    protected void writeAction(TriggerAction pAction, ConfigWriter pStream) throws IOException, CompileException {
         // Method actions are written against the signature shared by all listed methods; other
         // actions use the default handling.
         if (pAction instanceof MethodAction) {

@@ -1,6 +1,6 @@
 package com.zendeno.trigger2;
 
-import com.zendeno.trigger.TimeUnit2;
+import com.zendeno.trigger.TriggerTimeUnit;
 import com.zendeno.trigger.Trigger;
 
 import org.jdom2.Element;
@@ -13,12 +13,12 @@ import org.jdom2.Element;
 public abstract class Threshold extends Trigger {
     private int threshold = 80;
     private int minimumTime = 10;
-    private TimeUnit2 minimumTimeUnit = TimeUnit2.SECONDS;
+    private TriggerTimeUnit minimumTimeUnit = TriggerTimeUnit.SECONDS;
     private boolean useBelowTime = false;
     private int minimumBelowTime = 10;
-    private TimeUnit2 minimumBelowTimeUnit = TimeUnit2.SECONDS;
+    private TriggerTimeUnit minimumBelowTimeUnit = TriggerTimeUnit.SECONDS;
     private int inhibitDuplicateTime = 1;
-    private TimeUnit2 inhibitDuplicateTimeUnit = TimeUnit2.MINUTES;
+    private TriggerTimeUnit inhibitDuplicateTimeUnit = TriggerTimeUnit.MINUTES;
 
     protected Threshold(String pName) {
         super(pName);
@@ -32,7 +32,7 @@ public abstract class Threshold extends Trigger {
      * Fires the change event with the old value before storing the new one.
      */
     public void setThreshold(int pThreshold) {
-        firePropertyChange("threshold", threshold, pThreshold);
+        notifyChange("threshold", threshold, pThreshold);
         threshold = pThreshold;
     }
 
@@ -41,11 +41,11 @@ public abstract class Threshold extends Trigger {
     }
 
     public void setMinimumTime(int pMinimumTime) {
-        firePropertyChange("minimumTime", minimumTime, pMinimumTime);
+        notifyChange("minimumTime", minimumTime, pMinimumTime);
         minimumTime = pMinimumTime;
     }
 
-    public TimeUnit2 getMinimumTimeUnit() {
+    public TriggerTimeUnit getMinimumTimeUnit() {
         return minimumTimeUnit;
     }
 
@@ -53,8 +53,8 @@ public abstract class Threshold extends Trigger {
      * The event reuses the name "minimumTime", so listeners for the count are also told about unit
      * changes.
      */
-    public void setMinimumTimeUnit(TimeUnit2 pMinimumTimeUnit) {
-        firePropertyChange("minimumTime", minimumTimeUnit, pMinimumTimeUnit);
+    public void setMinimumTimeUnit(TriggerTimeUnit pMinimumTimeUnit) {
+        notifyChange("minimumTime", minimumTimeUnit, pMinimumTimeUnit);
         minimumTimeUnit = pMinimumTimeUnit;
     }
 
@@ -63,7 +63,7 @@ public abstract class Threshold extends Trigger {
     }
 
     public void setUseBelowTime(boolean pUseBelowTime) {
-        firePropertyChange("useBelowTime", useBelowTime, pUseBelowTime);
+        notifyChange("useBelowTime", useBelowTime, pUseBelowTime);
         useBelowTime = pUseBelowTime;
     }
 
@@ -72,16 +72,16 @@ public abstract class Threshold extends Trigger {
     }
 
     public void setMinimumBelowTime(int pMinimumBelowTime) {
-        firePropertyChange("minimumBelowTime", minimumBelowTime, pMinimumBelowTime);
+        notifyChange("minimumBelowTime", minimumBelowTime, pMinimumBelowTime);
         minimumBelowTime = pMinimumBelowTime;
     }
 
-    public TimeUnit2 getMinimumBelowTimeUnit() {
+    public TriggerTimeUnit getMinimumBelowTimeUnit() {
         return minimumBelowTimeUnit;
     }
 
-    public void setMinimumBelowTimeUnit(TimeUnit2 pMinimumBelowTimeUnit) {
-        firePropertyChange("minimumBelowTimeUnit", minimumBelowTimeUnit, pMinimumBelowTimeUnit);
+    public void setMinimumBelowTimeUnit(TriggerTimeUnit pMinimumBelowTimeUnit) {
+        notifyChange("minimumBelowTimeUnit", minimumBelowTimeUnit, pMinimumBelowTimeUnit);
         minimumBelowTimeUnit = pMinimumBelowTimeUnit;
     }
 
@@ -90,16 +90,16 @@ public abstract class Threshold extends Trigger {
     }
 
     public void setInhibitDuplicateTime(int pInhibitDuplicateTime) {
-        firePropertyChange("inhibitDuplicateTime", inhibitDuplicateTime, pInhibitDuplicateTime);
+        notifyChange("inhibitDuplicateTime", inhibitDuplicateTime, pInhibitDuplicateTime);
         inhibitDuplicateTime = pInhibitDuplicateTime;
     }
 
-    public TimeUnit2 getInhibitDuplicateTimeUnit() {
+    public TriggerTimeUnit getInhibitDuplicateTimeUnit() {
         return inhibitDuplicateTimeUnit;
     }
 
-    public void setInhibitDuplicateTimeUnit(TimeUnit2 pInhibitDuplicateTimeUnit) {
-        firePropertyChange("inhibitDuplicateTimeUnit", inhibitDuplicateTimeUnit, pInhibitDuplicateTimeUnit);
+    public void setInhibitDuplicateTimeUnit(TriggerTimeUnit pInhibitDuplicateTimeUnit) {
+        notifyChange("inhibitDuplicateTimeUnit", inhibitDuplicateTimeUnit, pInhibitDuplicateTimeUnit);
         inhibitDuplicateTimeUnit = pInhibitDuplicateTimeUnit;
     }
 
@@ -108,24 +108,24 @@ public abstract class Threshold extends Trigger {
      * to the defaults.
      */
     @Override
-    public void readXml(Element pElement) {
-        super.readXml(pElement);
+    public void readSettings(Element pElement) {
+        super.readSettings(pElement);
         threshold = readInt(pElement, "threshold", threshold);
         minimumTime = readInt(pElement, "minimumTime", minimumTime);
-        minimumTimeUnit = (TimeUnit2) readEnum(pElement, "minimumTimeUnit", minimumTimeUnit);
+        minimumTimeUnit = (TriggerTimeUnit) readEnum(pElement, "minimumTimeUnit", minimumTimeUnit);
         useBelowTime = readBoolean(pElement, "useBelowTime", useBelowTime);
         minimumBelowTime = readInt(pElement, "minimumBelowTime", minimumBelowTime);
-        minimumBelowTimeUnit = (TimeUnit2) readEnum(pElement, "minimumBelowTimeUnit", minimumBelowTimeUnit);
+        minimumBelowTimeUnit = (TriggerTimeUnit) readEnum(pElement, "minimumBelowTimeUnit", minimumBelowTimeUnit);
         inhibitDuplicateTime = readInt(pElement, "inhibitDuplicateTime", inhibitDuplicateTime);
-        inhibitDuplicateTimeUnit = (TimeUnit2) readEnum(pElement, "inhibitDuplicateTimeUnit", inhibitDuplicateTimeUnit);
+        inhibitDuplicateTimeUnit = (TriggerTimeUnit) readEnum(pElement, "inhibitDuplicateTimeUnit", inhibitDuplicateTimeUnit);
     }
 
     /**
      * Uses the same attribute names as readXml so that a written trigger reads back unchanged.
      */
     @Override
-    public void writeXml(Element pElement) {
-        super.writeXml(pElement);
+    public void writeSettings(Element pElement) {
+        super.writeSettings(pElement);
         writeInt(pElement, "threshold", threshold);
         writeInt(pElement, "minimumTime", minimumTime);
         writeEnum(pElement, "minimumTimeUnit", minimumTimeUnit);

@@ -1,6 +1,6 @@
 package com.zendeno.trigger2;
 
-import com.zendeno.trigger.TimeUnit2;
+import com.zendeno.trigger.TriggerTimeUnit;
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerDescriptor;
 
@@ -24,9 +24,9 @@ public class Timer2 extends Trigger {
     };
 
     private int offsetTime = 0;
-    private TimeUnit2 offsetTimeUnit = TimeUnit2.SECONDS;
+    private TriggerTimeUnit offsetTimeUnit = TriggerTimeUnit.SECONDS;
     private int intervalTime = 1;
-    private TimeUnit2 intervalTimeUnit = TimeUnit2.MINUTES;
+    private TriggerTimeUnit intervalTimeUnit = TriggerTimeUnit.MINUTES;
     /**
      * count only matters when this is LIMITED.
      */
@@ -42,16 +42,16 @@ public class Timer2 extends Trigger {
     }
 
     public void setOffsetTime(int pOffsetTime) {
-        firePropertyChange("offsetTime", offsetTime, pOffsetTime);
+        notifyChange("offsetTime", offsetTime, pOffsetTime);
         offsetTime = pOffsetTime;
     }
 
-    public TimeUnit2 getOffsetTimeUnit() {
+    public TriggerTimeUnit getOffsetTimeUnit() {
         return offsetTimeUnit;
     }
 
-    public void setOffsetTimeUnit(TimeUnit2 pOffsetTimeUnit) {
-        firePropertyChange("offsetTimeUnit", offsetTimeUnit, pOffsetTimeUnit);
+    public void setOffsetTimeUnit(TriggerTimeUnit pOffsetTimeUnit) {
+        notifyChange("offsetTimeUnit", offsetTimeUnit, pOffsetTimeUnit);
         offsetTimeUnit = pOffsetTimeUnit;
     }
 
@@ -60,16 +60,16 @@ public class Timer2 extends Trigger {
     }
 
     public void setIntervalTime(int pIntervalTime) {
-        firePropertyChange("intervalTime", intervalTime, pIntervalTime);
+        notifyChange("intervalTime", intervalTime, pIntervalTime);
         intervalTime = pIntervalTime;
     }
 
-    public TimeUnit2 getIntervalTimeUnit() {
+    public TriggerTimeUnit getIntervalTimeUnit() {
         return intervalTimeUnit;
     }
 
-    public void setIntervalTimeUnit(TimeUnit2 pIntervalTimeUnit) {
-        firePropertyChange("intervalTimeUnit", intervalTimeUnit, pIntervalTimeUnit);
+    public void setIntervalTimeUnit(TriggerTimeUnit pIntervalTimeUnit) {
+        notifyChange("intervalTimeUnit", intervalTimeUnit, pIntervalTimeUnit);
         intervalTimeUnit = pIntervalTimeUnit;
     }
 
@@ -82,7 +82,7 @@ public class Timer2 extends Trigger {
      * both in step.
      */
     public void setRepeatLimit(RepeatLimit pRepeatLimit) {
-        firePropertyChange("type", repeatLimit, pRepeatLimit);
+        notifyChange("type", repeatLimit, pRepeatLimit);
         repeatLimit = pRepeatLimit;
     }
 
@@ -91,25 +91,25 @@ public class Timer2 extends Trigger {
     }
 
     public void setCount(int pCount) {
-        firePropertyChange("count", count, pCount);
+        notifyChange("count", count, pCount);
         count = pCount;
     }
 
     @Override
-    public void readXml(Element pElement) {
-        super.readXml(pElement);
+    public void readSettings(Element pElement) {
+        super.readSettings(pElement);
         offsetTime = readInt(pElement, "offsetTime", offsetTime);
-        offsetTimeUnit = (TimeUnit2) readEnum(pElement, "offsetTimeUnit", offsetTimeUnit);
+        offsetTimeUnit = (TriggerTimeUnit) readEnum(pElement, "offsetTimeUnit", offsetTimeUnit);
         intervalTime = readInt(pElement, "intervalTime", intervalTime);
-        intervalTimeUnit = (TimeUnit2) readEnum(pElement, "intervalTimeUnit", intervalTimeUnit);
+        intervalTimeUnit = (TriggerTimeUnit) readEnum(pElement, "intervalTimeUnit", intervalTimeUnit);
         // Read under "type", the same attribute name writeXml uses.
         repeatLimit = (RepeatLimit) readEnum(pElement, "type", repeatLimit);
         count = readInt(pElement, "count", count);
     }
 
     @Override
-    public void writeXml(Element pElement) {
-        super.writeXml(pElement);
+    public void writeSettings(Element pElement) {
+        super.writeSettings(pElement);
         writeInt(pElement, "offsetTime", offsetTime);
         writeEnum(pElement, "offsetTimeUnit", offsetTimeUnit);
         writeInt(pElement, "intervalTime", intervalTime);
@@ -124,7 +124,7 @@ public class Timer2 extends Trigger {
         b.append("Interval ");
         b.append(intervalTime);
         b.append(' ');
-        // The unit is appended through its toString, so the text depends on how TimeUnit2 displays
+        // The unit is appended through its toString, so the text depends on how TriggerTimeUnit displays
         // itself.
         b.append(intervalTimeUnit);
         b.append(", offset ");

@@ -30,12 +30,12 @@ public abstract class NamedItem extends PathListSupport implements Named {
     }
 
     @Override
-    public void writeXml(Element element) {
+    public void writeSettings(Element element) {
         this.writeValue(element, "name", this.name);
     }
 
     @Override
-    public void readXml(Element element) {
+    public void readSettings(Element element) {
         // The current name is kept when the element has no name value.
         this.name = this.readValue(element, "name", this.name);
     }

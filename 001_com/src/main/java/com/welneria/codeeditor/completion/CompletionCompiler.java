@@ -198,7 +198,7 @@ public abstract class CompletionCompiler<C>
     if( tempDir == null )
     {
       // The name is used as a directory: source files are written beneath it by openSourceWriter.
-      tempDir = FileUtils.createTempDirectory( "script", ".java" );
+      tempDir = FileUtils.createTempDirectory( "script", null );
     }
     PrintWriter pw = openSourceWriter( targetClass );
     scriptTemplate.setSource( script );

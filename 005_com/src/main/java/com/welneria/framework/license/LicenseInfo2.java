@@ -56,7 +56,7 @@ public class LicenseInfo2 {
    }
 
    protected int calculateDaysLeft(String rawKey) {
-      int separatorCount = LicenseClient.countDashes(rawKey);
+      int separatorCount = LicenseServerClient.countDashes(rawKey);
       if (separatorCount >= 4 && separatorCount <= 5) {
          Date expiryDate = parseExpiryDate(rawKey, separatorCount);
          Date now = new Date();
@@ -167,7 +167,7 @@ public class LicenseInfo2 {
     * becomes the body, which must be non-empty and contain no further dash.
     */
    private boolean validateSegments(int segments) {
-      int svnDashCount = LicenseClient.countDashes(this.rawKey);
+      int svnDashCount = LicenseServerClient.countDashes(this.rawKey);
       if (svnDashCount >= segments && svnDashCount <= segments + 1) {
          int bodyPos = findSegmentEnd(this.rawKey, 0, svnDashCount);
          if (bodyPos != -1 && findSegmentEnd(this.rawKey, bodyPos, 1) <= -1) {

@@ -1,5 +1,6 @@
 package com.welneria.framework.classbrowser;
 
+import com.welneria.framework.classsource.CancelCheck;
 import java.io.IOException;
 import java.util.Iterator;
 

@@ -159,7 +159,7 @@ public abstract class AppDialog extends JDialog implements PropertyChangeListene
   public void setVisible(boolean visible) {
 
     // Implement persistence restore and update.
-    WindowBoundsStore.restoreOrSave(this, visible, getPersistenceKey(), getSizeMode());
+    WindowStateRegistry.updateWindowState(this, visible, getPersistenceKey(), WindowStateRegistry.PositionMode.valueOf(getSizeMode().name()));
 
     // Make notification of modal visibility change.
     if (isModal() && ((visible && !isVisible()) || (!visible && isVisible()))) {

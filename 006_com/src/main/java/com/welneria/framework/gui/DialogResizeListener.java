@@ -20,7 +20,7 @@ class DialogResizeListener extends ComponentAdapter {
     if (owner.boundsPending) {
       // The dialog has not been activated yet, and there's been
       // a resize event
-      Rectangle parentBounds = owner.getInitialBounds();
+      Rectangle parentBounds = owner.computeBounds();
       // Only growth in either direction reapplies the bounds; a shrink leaves the current bounds
       // as they are.
       if (parentBounds.getWidth() > owner.initialBounds.getWidth() ||

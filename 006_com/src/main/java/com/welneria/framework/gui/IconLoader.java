@@ -40,6 +40,7 @@ public class IconLoader
     public static final Icon insertIcon      = getIcon("insert_16.png");
     public static final Icon NODE_ICON       = getIcon("node_16.png");
     public static final Icon NODE_SELECTED_ICON = getIcon("node_selected_16.png");
+    public static final Icon PROMPT_ICON     = getIcon("prompt_32.png");
     
     /**
      * This is a compile-time constant, so the icon initialisers above can use it despite its
@@ -89,6 +90,11 @@ public class IconLoader
         return icon;
     }
     
+    public static Icon loadIcon(String filename)
+    {
+        return getIcon(filename);
+    }
+
     /**
      * Not cached; returns null when the resource is missing.
      */

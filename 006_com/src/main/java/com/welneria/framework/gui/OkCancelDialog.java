@@ -117,7 +117,7 @@ public abstract class OkCancelDialog extends AppDialog implements ActionListener
 	public void setVisible(boolean b) {
     if (b) {
       // Bounds are recomputed on every show, not only when the dialog is built.
-      setBounds(getInitialBounds());
+      setBounds(computeBounds());
 
       // Remember the proposed bounds so the resize listener can apply them
       // again until the dialog has been activated
@@ -125,7 +125,7 @@ public abstract class OkCancelDialog extends AppDialog implements ActionListener
         boundsPending = true;
         // Stored as the reference size; the resize listener reapplies bounds only when they grow
         // beyond this.
-        initialBounds = getInitialBounds();
+        initialBounds = computeBounds();
       }
     }
     super.setVisible(b);
@@ -195,11 +195,11 @@ public abstract class OkCancelDialog extends AppDialog implements ActionListener
     // Wrap with tool bar if desired
     fullPanel = wrapWithToolBar(fullPanel);
 
-    setMainPanel(fullPanel);
+    setContentPanel(fullPanel);
     // pack() must run before setBounds so getInitialBounds can start from the packed size; the
     // content pane is then sized and validated to match right away.
     pack();
-    setBounds(getInitialBounds());
+    setBounds(computeBounds());
     getContentPane().setSize(getSize());
     getContentPane().validate();
 

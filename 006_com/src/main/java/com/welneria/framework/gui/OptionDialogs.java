@@ -329,7 +329,7 @@ public class OptionDialogs extends JOptionPane {
 		}
 		
 		if (owner instanceof AppFrame) {
-			AppDialog.prepareOwner((AppFrame) owner);
+			AppDialog.setLastOwner((AppFrame) owner);
 		}
 		return owner;
 	}

@@ -8,5 +8,5 @@ public interface RemovalListener
     /**
      * Receives an index into the handler's list.
      */
-    public void onIndexSelected(int index);
+    public void onRemoved(int index);
 }

@@ -2,5 +2,5 @@ package com.welneria.framework.license;
 
 public interface LicenseChangeListener {
 
-	void onLicenseChanged(LicenseChangeEvent e);
+	void onLicenseChanged(LicenseEvent e);
 }

@@ -35,6 +35,8 @@ ClassDescriptor {
     private boolean isStructured;
     private String displayName;
     private NodeKind traceMode;
+    private long methodId;
+    private long packageId;
 
     public ClassInfo(Map classMap) {
         this.classMap = classMap;
@@ -52,6 +54,82 @@ ClassDescriptor {
 
     public String getName() {
         return this.name;
+    }
+
+    /**
+     * A renamed class (e.g. after deobfuscation) also drops the cached display name.
+     */
+    public void setName(String name) {
+        this.name = name;
+        this.displayName = null;
+    }
+
+    /**
+     * The id of the method node that stands for this class in the call tree.
+     */
+    public void setMethodId(long methodId) {
+        this.methodId = methodId;
+    }
+
+    /**
+     * The id of the method node that stands for this class's package in the call tree.
+     */
+    public void setPackageId(long packageId) {
+        this.packageId = packageId;
+    }
+
+    /**
+     * For example "int[][]" becomes "[[I" and "java.lang.String[]" becomes "[Ljava.lang.String".
+     * There is no trailing ';' and dots are kept. A name that is not an array comes back
+     * unchanged.
+     */
+    public static String normalizeName(final String className) {
+        if (className == null) {
+            return "<unknown>";
+        }
+        String rest = className;
+        int arrayDimension = 0;
+
+        while (rest.endsWith("[]")) {
+            rest = rest.substring(0, (rest.length() - 2));
+            arrayDimension++;
+        }
+
+        if (arrayDimension == 0) {
+            return rest;
+        }
+
+        String papi;
+        switch (rest) {
+        case "byte":
+            papi = "B";
+            break;
+        case "char":
+            papi = "C";
+            break;
+        case "double":
+            papi = "D";
+            break;
+        case "float":
+            papi = "F";
+            break;
+        case "int":
+            papi = "I";
+            break;
+        case "long":
+            papi = "J";
+            break;
+        case "short":
+            papi = "S";
+            break;
+        case "boolean":
+            papi = "Z";
+            break;
+        default:
+            papi = "L" + rest;
+            break;
+        }
+        return "[".repeat(arrayDimension) + papi;
     }
 
     public long getClassId() {

@@ -26,6 +26,27 @@ public class RadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
 	public JRadioButton labelOf(E e) {
 		return (JRadioButton)getButton(e);
 	}
+
+	@Override
+	public JRadioButton getButton(Enum value) {
+		return (JRadioButton)super.getButton(value);
+	}
+
+	public boolean isSelected(E value) {
+		return isKeySelected(value);
+	}
+
+	public void setSelectedValue(E value) {
+		selectKey(value);
+	}
+
+	public E getSelectedValue() {
+		return (E)getSelectedKey();
+	}
+
+	public E getSelected() {
+		return (E)getSelectedKey();
+	}
 	
 	protected JRadioButton createRadioButton() {
 		return new JRadioButton();

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.platform.ChainedAction;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.views.ProfilerWindow;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionConfig;
@@ -90,7 +90,7 @@ public abstract class AbstractConfigDialog extends AbstractDialog implements Ses
     protected void buildLayout() {
         super.buildLayout();
         // Help is registered after the superclass layout, when the root pane exists.
-        IconLoader.getContext().registerHelp(getRootPane(), getHelpKey());
+        FrontendUtil.enableHelpKey(getRootPane(), getHelpKey());
     }
 
     @Override

@@ -22,8 +22,8 @@ import com.welneria.framework.license.LicenseListener;
 import com.welneria.framework.license.LicenseType;
 import com.welneria.framework.update.UpdateManager;
 import com.welneria.framework.update.UpdateState;
-import com.welneria.framework.util.EditorSettings;
-import com.welneria.framework.util.ItemList;
+import com.welneria.framework.listener.IconSize;
+import com.welneria.framework.listener.WeakHashSet;
 import com.welneria.shared.base.eval.EvalMode;
 import com.install4j.api.Util;
 import com.zendeno.attach.AttachPaths;
@@ -79,9 +79,9 @@ import com.zendeno.frontend.treelegend.TreeLegend;
 import com.zendeno.frontend.treelegend.TreeLegendDialog;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionConfig;
+import com.zendeno.settings3.Feature;
 import com.zendeno.export.AppSettings;
 import com.zendeno.export.JreInstall;
-import com.zendeno.export.MessageFlag;
 import com.zendeno.jvm.JvmVersion;
 import com.zendeno.jvm.VendorDefinition;
 import com.zendeno.jvm.VendorRegistry;
@@ -219,7 +219,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     private SourceViewer sourceViewer;
     private DetailDialog textDialog;
     private TreeLegendDialog detailDialog;
-    private Set<UpdateListener> listeners = Collections.synchronizedSet(new ItemList<UpdateListener>());
+    private Set<UpdateListener> listeners = Collections.synchronizedSet(new WeakHashSet<UpdateListener>());
     private Timer macResizeTimer;
 
     @Override
@@ -293,7 +293,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
 
     @Override
     public void updateToolBarSize() {
-        toolBar.setShowText(ProfilerConfig.getInstance().getSettingsStore().getIconMode() == EditorSettings.LARGE_WITH_TEXT);
+        toolBar.setShowText(ProfilerConfig.getInstance().getSettingsStore().getIconMode() == IconSize.LARGE_WITH_TEXT);
     }
 
     public StartCenterDialog getQuickStartPanel() {
@@ -571,7 +571,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         if (Boolean.getBoolean(QUICK_START_PROPERTY)) {
             quickStart = QuickStartChoice.STARTCENTER;
         } else {
-            quickStart = (QuickStartChoice) IconLoader.showCommandLinkDialog(getFrame(), quickStartCommand, true, MessageFlag.QUICKSTART, 600);
+            quickStart = (QuickStartChoice) IconLoader.showCommandLinkDialog(getFrame(), quickStartCommand, true, Feature.QUICKSTART, 600);
         }
 
         if (quickStart == QuickStartChoice.SNAPSHOT) {

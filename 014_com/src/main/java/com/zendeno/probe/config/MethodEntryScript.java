@@ -1,8 +1,8 @@
 package com.zendeno.probe.config;
 
-import com.welneria.editor.source.ClassReference;
-import com.welneria.editor.source.ScriptCompileException;
-import com.welneria.editor.source.ScriptTypeReference;
+import com.welneria.codeeditor.completion.ClassWrapper;
+import com.app.ide.script.CompileException;
+import com.welneria.codeeditor.completion.EvalDelegateGenerator;
 import com.zendeno.agent.scripts.ProbeScript;
 import com.zendeno.core.calltree.MethodInfo2;
 import com.zendeno.viewfilter.method.MethodScript;
@@ -35,9 +35,9 @@ public class MethodEntryScript extends MethodScript {
      * Builds a script class returning void that receives a ProbeScript argument, then writes the
      * compiled script to the writer.
      */
-    public void runScript(ConfigWriter writer) throws IOException, ScriptCompileException {
-        MethodDescriptor2 script = ScriptedMethodCollection.buildScriptClass(this, writer.getClassPath(),
-                writer.getContext(), writer.getContext(), ClassReference.VOID, new ScriptTypeReference(ProbeScript.class, true));
+    public void runScript(ConfigWriter writer) throws IOException, CompileException {
+        MethodDescriptor2 script = ScriptedMethodCollection.buildScriptClass(this, writer.getClassPathEntries(),
+                writer.getSessionProvider(), writer.getSessionProvider(), ClassWrapper.VOID, new EvalDelegateGenerator(ProbeScript.class, true));
         this.getScript().writeScript(script, writer);
     }
 }

@@ -3,6 +3,8 @@ package com.zendeno.probe.config;
 import com.zendeno.settings.ItemListHolder;
 import com.zendeno.settings.ProfilerConfig;
 
+import java.util.List;
+
 import org.jdom2.Element;
 
 public class NamedScriptProbeGroup extends ScriptProbeContainer implements ItemListHolder<ScriptProbe> {
@@ -35,18 +37,28 @@ public class NamedScriptProbeGroup extends ScriptProbeContainer implements ItemL
     }
 
     @Override
-    public void writeXml(Element e) {
-        super.writeXml(e);
+    public void writeSettings(Element e) {
+        super.writeSettings(e);
         writeValue(e, ID_ATTRIBUTE, getKey());
         writeValue(e, NAME_ATTRIBUTE, probeName);
     }
 
     @Override
-    public void readXml(Element e) {
-        super.readXml(e);
+    public void readSettings(Element e) {
+        super.readSettings(e);
         // If the attribute is absent, the current id, possibly still unassigned, is kept.
         probeId = readString(e, ID_ATTRIBUTE, probeId);
         probeName = readString(e, NAME_ATTRIBUTE, probeName);
+    }
+
+    @Override
+    public List<ScriptProbe> getItems() {
+        return getScriptProbes();
+    }
+
+    @Override
+    public void setItems(List<ScriptProbe> list) {
+        setScriptProbes(list);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.zendeno.probe.config;
 
-import com.welneria.editor.source.ClassReference;
-import com.welneria.editor.source.ScriptCompileException;
-import com.zendeno.agent.config.ConfigElements;
+import com.welneria.codeeditor.completion.ClassWrapper;
+import com.app.ide.script.CompileException;
+import com.zendeno.agent.util.AgentConfig;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.settings.PathListSupport;
 import com.zendeno.settings.ProbeType;
@@ -49,14 +49,14 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
         scriptConfigs = new HashMap<>();
         scriptListConfigs = new HashMap<>();
         if (this.probeDefinition != null) {
-            String[] scripts = this.probeDefinition.getScriptNames();
+            String[] scripts = this.probeDefinition.getPropertyNames();
             if (scripts != null) {
                 for (String name : scripts) {
                     ScriptEntry se = new ScriptEntry("script", "ProbeScript", name);
                     scriptConfigs.put(name, se);
                 }
             }
-            String[] scriptListArray = this.probeDefinition.getScriptListNames();
+            String[] scriptListArray = this.probeDefinition.getScriptNames();
             if (scriptListArray != null) {
                 for (String name : scriptListArray) {
                     ScriptListEntry se = new ScriptListEntry("script", "ProbeScript", name);
@@ -70,11 +70,11 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
         this.name = probeName;
         this.enabled = enabled;
         initRecordSpecial();
-        setProbeDefinition(ConfigElements.createProbe(name));
+        setProbeDefinition(AgentConfig.createProbe(name));
     }
 
     @Override
-    public void readXml(Element e) {
+    public void readSettings(Element e) {
         name = readString(e, "name", name);
         // Must run after the name is read and before readBooleans below, so the flags array is
         // sized for the probe being loaded.
@@ -82,46 +82,46 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
         enabled = readBoolean(e, "enabled", enabled);
         // This replaces both script maps with fresh default entries, so it must come before the
         // loops that fill them from XML.
-        setProbeDefinition(ConfigElements.createProbe(name));
+        setProbeDefinition(AgentConfig.createProbe(name));
         if (probeDefinition != null) {
-            probeDefinition.readXml(e);
+            probeDefinition.readFrom(e);
         }
         // Each script is stored in a child element named after the script; if that child is
         // missing, the entry keeps its defaults.
         for (Map.Entry<String, ScriptEntry> entry : scriptConfigs.entrySet()) {
             Element c = e.getChild(entry.getKey());
             if (c != null) {
-                entry.getValue().readXml(c);
+                entry.getValue().readSettings(c);
             }
         }
         for (Map.Entry<String, ScriptListEntry> entry : scriptListConfigs.entrySet()) {
             Element c = e.getChild(entry.getKey());
             if (c != null) {
-                entry.getValue().readXml(c);
+                entry.getValue().readSettings(c);
             }
         }
         recordEvents = readBoolean(e, "events", recordEvents);
         annotatePayloads = readBoolean(e, "annotatePayloads", annotatePayloads);
-        readBooleans(e, "recordSpecial", recordSpecial);
+        readBooleanArray(e, "recordSpecial", recordSpecial);
     }
 
     @Override
-    public void writeXml(Element e) {
+    public void writeSettings(Element e) {
         // Every value is nested under a "probe" child of e, not written to e itself.
         Element pe = new Element("probe");
         writeValue(pe, "name", name);
         writeValue(pe, "enabled", enabled);
         if (probeDefinition != null) {
-            probeDefinition.writeXml(pe);
+            probeDefinition.writeTo(pe);
         }
         for (Map.Entry<String, ScriptEntry> entry : scriptConfigs.entrySet()) {
             Element child = new Element(entry.getKey());
-            entry.getValue().writeXml(child);
+            entry.getValue().writeSettings(child);
             pe.addContent(child);
         }
         for (Map.Entry<String, ScriptListEntry> entry : scriptListConfigs.entrySet()) {
             Element child = new Element(entry.getKey());
-            entry.getValue().writeXml(child);
+            entry.getValue().writeSettings(child);
             pe.addContent(child);
         }
         // pe is attached before the last three values are written; they still end up inside pe
@@ -129,7 +129,7 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
         e.addContent(pe);
         writeValue(pe, "events", recordEvents);
         writeValue(pe, "annotatePayloads", annotatePayloads);
-        writeValue(pe, "recordSpecial", recordSpecial);
+        writeBooleanArray(pe, "recordSpecial", recordSpecial);
     }
 
 
@@ -195,19 +195,19 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
      */
     public MethodDescriptor2 createScriptCall(String scriptName, List<String> dbDriverClasses) {
         List<ScriptArgType> list = new ArrayList<>();
-        String desc[] = probeDefinition.getParameterTypes(scriptName);
-        String args[] = probeDefinition.getParameterNames(scriptName);
+        Class desc[] = probeDefinition.getArgumentTypes(scriptName);
+        String args[] = probeDefinition.getArgumentNames(scriptName);
         for (int i = 0; i < desc.length; i++) {
-            ClassReference c;
+            ClassWrapper c;
             try {
-                Class<?> clazz = Class.forName(desc[i]);
-                c = new ClassReference(clazz);
+                Class<?> clazz = desc[i];
+                c = new ClassWrapper(clazz);
             } catch (Throwable e) {
-                c = new ClassReference(desc[i]);
+                c = new ClassWrapper(desc[i]);
             }
             list.add(new ScriptArgType(args[i], c));
         }
-        return new MethodDescriptor2(new ClassReference(probeDefinition.getReturnType(scriptName)), list,
+        return new MethodDescriptor2(new ClassWrapper(probeDefinition.getArgumentType(scriptName)), list,
                 dbDriverClasses).setDefaultScript(probeDefinition.getDefaultScript(scriptName));
     }
 
@@ -215,18 +215,18 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
      * Only scripts the definition marks enabled are written. The maps are non-empty only when a
      * definition exists, so getProbeDefinition() is non-null whenever a loop body runs.
      */
-    public void runScripts(ConfigWriter writer) throws IOException, ScriptCompileException {
+    public void runScripts(ConfigWriter writer) throws IOException, CompileException {
         for (Map.Entry<String, ScriptEntry> entry : scriptConfigs.entrySet()) {
             String scriptName = entry.getKey();
-            if (getProbeDefinition().isScriptEnabled(scriptName)) {
-                MethodDescriptor2 script = createScriptCall(scriptName, writer.getClassPath());
+            if (getProbeDefinition().isRequestResolverEnabled(scriptName)) {
+                MethodDescriptor2 script = createScriptCall(scriptName, writer.getClassPathEntries());
                 entry.getValue().writeScript(script, writer);
             }
         }
         for (Map.Entry<String, ScriptListEntry> entry : scriptListConfigs.entrySet()) {
             String scriptName = entry.getKey();
-            if (getProbeDefinition().isScriptEnabled(scriptName)) {
-                MethodDescriptor2 script = createScriptCall(scriptName, writer.getClassPath());
+            if (getProbeDefinition().isRequestResolverEnabled(scriptName)) {
+                MethodDescriptor2 script = createScriptCall(scriptName, writer.getClassPathEntries());
                 entry.getValue().writeScript(script, writer);
             }
         }

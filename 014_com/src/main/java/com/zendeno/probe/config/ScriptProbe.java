@@ -1,6 +1,6 @@
 package com.zendeno.probe.config;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.util.ModelObject;
 import com.zendeno.settings.PathListSupport;
 import com.zendeno.classpath.ConfigWriter;
@@ -25,7 +25,7 @@ public class ScriptProbe extends PathListSupport {
     public void setName(String name) {
         // The event fires before the field changes, so a listener reading the getter still sees
         // the old name.
-        firePropertyChange("name", this.name, name);
+        notifyStringChange("name", this.name, name);
         this.name = name;
     }
 
@@ -35,7 +35,7 @@ public class ScriptProbe extends PathListSupport {
 
     public void setDescription(String description) {
         // Same order as setName: listeners still see the old description.
-        firePropertyChange("description", this.description, description);
+        notifyStringChange("description", this.description, description);
         this.description = description;
     }
 
@@ -44,7 +44,7 @@ public class ScriptProbe extends PathListSupport {
     }
 
     public void setAnnotatePayloads(boolean annotatePayloads) {
-        fireBooleanPropertyChange("ignoreRecursiveCalls", this.annotatePayloads, annotatePayloads);
+        notifyBooleanChange("ignoreRecursiveCalls", this.annotatePayloads, annotatePayloads);
         this.annotatePayloads = annotatePayloads;
     }
 
@@ -59,10 +59,10 @@ public class ScriptProbe extends PathListSupport {
     }
 
     @Override
-    public void writeXml(Element e) {
+    public void writeSettings(Element e) {
         for (MethodEntryScript method : methods) {
             Element p = new Element("method");
-            method.writeXml(p);
+            method.writeSettings(p);
             e.addContent(p);
         }
         writeValue(e, "name", name);
@@ -71,12 +71,12 @@ public class ScriptProbe extends PathListSupport {
     }
 
     @Override
-    public void readXml(Element e) {
+    public void readSettings(Element e) {
         // Reading replaces the current methods rather than appending to them.
         methods.clear();
         for (Element me : (List<Element>) e.getChildren("method")) {
             MethodEntryScript s = new MethodEntryScript();
-            s.readXml(me);
+            s.readSettings(me);
             methods.add(s);
         }
         name = readString(e, "name", name);
@@ -84,7 +84,7 @@ public class ScriptProbe extends PathListSupport {
         annotatePayloads = readBoolean(e, "annotatePayloads", annotatePayloads);
     }
 
-    public void writeMethods(ConfigWriter writer) throws IOException, ScriptCompileException {
+    public void writeMethods(ConfigWriter writer) throws IOException, CompileException {
         // Section labels are 1-based, so the first method is "Method 1".
         for (int i = 0; i < methods.size(); i++) {
             writer.beginSection("Method " + (i + 1));
@@ -116,7 +116,7 @@ public class ScriptProbe extends PathListSupport {
     }
 
     @Override
-    public ModelObject copyFramework() {
+    public ModelObject asModelObject() {
         return copy();
     }
 }

@@ -19,25 +19,25 @@ public class ScriptProbeContainer extends PathListSupport {
     }
 
     @Override
-    public void writeXml(Element e) {
-        super.writeXml(e);
+    public void writeSettings(Element e) {
+        super.writeSettings(e);
         for (ScriptProbe scriptProbe : scriptProbes) {
             Element p = new Element("scriptProbe");
-            scriptProbe.writeXml(p);
+            scriptProbe.writeSettings(p);
             e.addContent(p);
         }
     }
 
     @Override
-    public void readXml(Element e) {
-        super.readXml(e);
+    public void readSettings(Element e) {
+        super.readSettings(e);
         // Existing probes are dropped before reading.
         scriptProbes.clear();
         // Every child element is parsed as a ScriptProbe, whatever its name, not only
         // "scriptProbe" elements.
         for (Object child : e.getChildren()) {
             ScriptProbe scriptProbe = new ScriptProbe();
-            scriptProbe.readXml((Element) child);
+            scriptProbe.readSettings((Element) child);
             scriptProbes.add(scriptProbe);
         }
     }

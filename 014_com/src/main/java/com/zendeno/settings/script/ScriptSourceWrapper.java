@@ -25,7 +25,7 @@ public class ScriptSourceWrapper extends EvalGenerator<ScriptArgType> {
 
     public ScriptSourceWrapper(String className, MethodDescriptor2 method, boolean expandParameters) {
         // The parameters are taken as they are: this signature has no parameter expansion.
-        generate(className, method.getReturnValue().getType(), method.getParameters());
+        generate(className, method.getReturnValue().getType(), method.getParameters(), method.getGenerator());
     }
 
     @Override

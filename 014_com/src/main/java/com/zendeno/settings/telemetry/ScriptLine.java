@@ -1,12 +1,12 @@
 package com.zendeno.settings.telemetry;
 
-import com.welneria.editor.source.ClassReference;
-import com.welneria.editor.source.ScriptCompileException;
+import com.welneria.codeeditor.completion.ClassWrapper;
+import com.app.ide.script.CompileException;
 import com.zendeno.agent.scripts.TelemetryScript;
 import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.classpath.ScriptArgType;
-import com.zendeno.settings.classpath.ScriptDescriptor;
-import com.zendeno.settings.classpath.ScriptMethodDescriptor;
+import com.zendeno.classpath.MethodDescriptor2;
+import com.zendeno.classpath.ScriptEntry;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -19,7 +19,7 @@ public class ScriptLine extends TelemetryDefinition {
      * Each line owns its own descriptor. copyScript replaces it in the copy so that editing a
      * copy's script leaves the source untouched.
      */
-    private ScriptDescriptor script = new ScriptDescriptor("script", "RunScript", "Script Telemetry");
+    private ScriptEntry script = new ScriptEntry("script", "RunScript", "Script Telemetry");
     
     public ScriptLine() {
     }
@@ -45,33 +45,33 @@ public class ScriptLine extends TelemetryDefinition {
      * Built anew on each call from the class path entries given by the caller. The script takes a
      * single String argument.
      */
-    public static ScriptMethodDescriptor buildScript(List<String> classPathEntries) {
-        return new ScriptMethodDescriptor(
-                ClassReference.TELEMETRY_SCRIPT_CLASS, 
+    public static MethodDescriptor2 buildScript(List<String> classPathEntries) {
+        return new MethodDescriptor2(
+                ClassWrapper.LONG, 
                 Collections.singletonList(ScriptArgType.STRING),
                 classPathEntries)
-            .forClass(TelemetryScript.class);
+            .withInterface(TelemetryScript.class);
     }
 
-    public ScriptDescriptor getScript() {
+    public ScriptEntry getScript() {
         return script;
     }
 
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
-        script.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
+        script.writeSettings(element);
     }
 
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
-        script.loadXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
+        script.readSettings(element);
     }
 
-    public void execute(ConfigWriter configWriter) throws IOException, ScriptCompileException {
-        ScriptMethodDescriptor descriptor = buildScript(configWriter.getClassPathEntries());
-        script.run(descriptor, configWriter);
+    public void execute(ConfigWriter configWriter) throws IOException, CompileException {
+        MethodDescriptor2 descriptor = buildScript(configWriter.getClassPathEntries());
+        script.writeScript(descriptor, configWriter);
     }
     
     public ScriptLine copyScript() {

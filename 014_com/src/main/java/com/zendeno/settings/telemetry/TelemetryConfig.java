@@ -1,7 +1,8 @@
 package com.zendeno.settings.telemetry;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.util.XmlEnum;
+import com.zendeno.settings.PathListSupport;
 import com.zendeno.classpath.ConfigWriter;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class TelemetryConfig extends ChartItem implements Cloneable {
      * Runs only ScriptLine entries, in list order. The first exception stops the loop and skips
      * the remaining scripts.
      */
-    public void applyScripts(ConfigWriter configWriter) throws IOException, ScriptCompileException {
+    public void applyScripts(ConfigWriter configWriter) throws IOException, CompileException {
         for (TelemetryDefinition line : getLines()) {
             if (line instanceof ScriptLine) {
                 ((ScriptLine) line).execute(configWriter);
@@ -92,21 +93,21 @@ public class TelemetryConfig extends ChartItem implements Cloneable {
     }
 
     @Override
-    public void saveXml(Element element) {
-        super.saveXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         // The casts select the enum overloads of writeAttr and readAttr.
-        writeAttr(element, "unit", (XmlEnum) unit);
-        writeAttr(element, "scale", scale);
-        writeAttr(element, "stacked", stacked);
+        PathListSupport.writeAttribute(element, "unit", (XmlEnum) unit);
+        writeInt(element, "scale", scale);
+        writeBoolean(element, "stacked", stacked);
         writeLines(element);
     }
 
     @Override
-    public void loadXml(Element element) {
-        super.loadXml(element);
-        unit = (ChartUnit) readAttr(element, "unit", (Enum) unit);
-        scale = readAttr(element, "scale", scale);
-        stacked = readAttr(element, "stacked", stacked);
+    public void readSettings(Element element) {
+        super.readSettings(element);
+        unit = (ChartUnit) PathListSupport.readEnum(element, "unit", (Enum) unit);
+        scale = readInt(element, "scale", scale);
+        stacked = readBoolean(element, "stacked", stacked);
         readLines(element);
     }
 
@@ -117,7 +118,7 @@ public class TelemetryConfig extends ChartItem implements Cloneable {
         for (Element child : (List<Element>) element.getChildren()) {
             TelemetryDefinition chartLine = lineFromXml(child);
             if (chartLine != null) {
-                chartLine.loadXml(child);
+                chartLine.readSettings(child);
                 lines.add(chartLine);
             }
         }
@@ -129,7 +130,7 @@ public class TelemetryConfig extends ChartItem implements Cloneable {
         for (TelemetryDefinition chartLine : lines) {
             Element child = elementFor(chartLine);
             if (child != null) {
-                chartLine.saveXml(child);
+                chartLine.writeSettings(child);
                 element.addContent(child);
             }
         }

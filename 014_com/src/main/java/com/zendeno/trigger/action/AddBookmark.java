@@ -1,8 +1,8 @@
 package com.zendeno.trigger.action;
 
-import com.welneria.framework.util.ValidationResult;
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.welneria.framework.config.ValidationError;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 import java.awt.Color;
 
@@ -14,7 +14,7 @@ import org.jdom2.Element;
  */
 public class AddBookmark extends TriggerAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "addBookmark";
@@ -36,11 +36,11 @@ public class AddBookmark extends TriggerAction {
     }
 
     @Override
-    public ValidationResult validate() {
+    public ValidationError validate() {
         // A description made only of whitespace counts as empty. The second argument names the
         // field that failed.
         if (description.trim().length() == 0) {
-            return new ValidationResult("Please enter a description.", "description");
+            return new ValidationError("Please enter a description.", "description");
         }
         return super.validate();
     }
@@ -50,7 +50,7 @@ public class AddBookmark extends TriggerAction {
     }
 
     public void setDescription(String description) {
-        fireStringPropertyChange("description", this.description, description);
+        notifyStringChange("description", this.description, description);
         this.description = description;
     }
 
@@ -59,7 +59,7 @@ public class AddBookmark extends TriggerAction {
     }
 
     public void setUseCustomColor(boolean useCustomColor) {
-        firePropertyChange("useCustomColor", this.useCustomColor, useCustomColor);
+        notifyChange("useCustomColor", this.useCustomColor, useCustomColor);
         this.useCustomColor = useCustomColor;
     }
 
@@ -68,7 +68,7 @@ public class AddBookmark extends TriggerAction {
     }
 
     public void setCustomColor(Color customColor) {
-        firePropertyChange("customColor", this.customColor, customColor);
+        notifyChange("customColor", this.customColor, customColor);
         this.customColor = customColor;
     }
 
@@ -77,13 +77,13 @@ public class AddBookmark extends TriggerAction {
     }
 
     public void setDashed(boolean dashed) {
-        firePropertyChange("dashed", this.dashed, dashed);
+        notifyChange("dashed", this.dashed, dashed);
         this.dashed = dashed;
     }
 
     @Override
-    public void readXml(Element eAction) {
-        super.readXml(eAction);
+    public void readSettings(Element eAction) {
+        super.readSettings(eAction);
 
         description = readString(eAction, "description", description);
         useCustomColor = readBoolean(eAction, "useCustomColor", useCustomColor);
@@ -96,8 +96,8 @@ public class AddBookmark extends TriggerAction {
     }
 
     @Override
-    public void writeXml(Element eAction) {
-        super.writeXml(eAction);
+    public void writeSettings(Element eAction) {
+        super.writeSettings(eAction);
 
         writeString(eAction, "description", description);
         writeBoolean(eAction, "useCustomColor", useCustomColor);

@@ -1,7 +1,7 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 import org.jdom2.Element;
 
@@ -11,7 +11,7 @@ import org.jdom2.Element;
  */
 public class StartCallTracer extends TriggerAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "startCallTracer";
@@ -42,7 +42,7 @@ public class StartCallTracer extends TriggerAction {
     public void setCap(int cap) {
         // The event fires before the assignment, so the getter still returns the old value during
         // notification.
-        firePropertyChange("cap", this.cap, cap);
+        notifyChange("cap", this.cap, cap);
         this.cap = cap;
     }
 
@@ -51,7 +51,7 @@ public class StartCallTracer extends TriggerAction {
     }
 
     public void setResetData(boolean resetData) {
-        firePropertyChange("resetData", this.resetData, resetData);
+        notifyChange("resetData", this.resetData, resetData);
         this.resetData = resetData;
     }
 
@@ -60,21 +60,21 @@ public class StartCallTracer extends TriggerAction {
     }
 
     public void setRecordFiltered(boolean recordFiltered) {
-        firePropertyChange("recordFiltered", this.recordFiltered, recordFiltered);
+        notifyChange("recordFiltered", this.recordFiltered, recordFiltered);
         this.recordFiltered = recordFiltered;
     }
 
     @Override
-    public void readXml(Element eAction) {
-        super.readXml(eAction);
+    public void readSettings(Element eAction) {
+        super.readSettings(eAction);
         cap = readInt(eAction, "cap", cap);
         recordFiltered = readBoolean(eAction, "recordFiltered", recordFiltered);
         resetData = readBoolean(eAction, "resetData", resetData);
     }
 
     @Override
-    public void writeXml(Element eAction) {
-        super.writeXml(eAction);
+    public void writeSettings(Element eAction) {
+        super.writeSettings(eAction);
         writeInt(eAction, "cap", cap);
         writeBoolean(eAction, "recordFiltered", recordFiltered);
         writeBoolean(eAction, "resetData", resetData);

@@ -1,7 +1,7 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 import org.jdom2.Element;
 
@@ -10,7 +10,7 @@ import org.jdom2.Element;
  */
 public class StartMonitorRecording extends TriggerAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "startMonitorRecording";
@@ -52,16 +52,16 @@ public class StartMonitorRecording extends TriggerAction {
     }
 
     @Override
-    public void readXml(Element eAction) {
-        super.readXml(eAction);
+    public void readSettings(Element eAction) {
+        super.readSettings(eAction);
         // If an attribute is missing, the current value is kept.
         blockingThreshold = readInt(eAction, "blockingThreshold", blockingThreshold);
         waitingThreshold = readInt(eAction, "waitingThreshold", waitingThreshold);
     }
 
     @Override
-    public void writeXml(Element eAction) {
-        super.writeXml(eAction);
+    public void writeSettings(Element eAction) {
+        super.writeSettings(eAction);
         writeInt(eAction, "blockingThreshold", blockingThreshold);
         writeInt(eAction, "waitingThreshold", waitingThreshold);
     }

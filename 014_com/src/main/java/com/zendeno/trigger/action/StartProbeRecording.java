@@ -1,9 +1,10 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.agent.util.common.lang.text.StringUtil;
 import com.zendeno.settings.ProbeType;
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
+
+import java.util.Objects;
 
 import org.jdom2.Element;
 
@@ -20,7 +21,7 @@ public class StartProbeRecording extends ProbeTargetAction {
      */
     private boolean[] recordSpecial;
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "startProbeRecording";
@@ -46,7 +47,7 @@ public class StartProbeRecording extends ProbeTargetAction {
     }
 
     public void setEvents(boolean events) {
-        firePropertyChange("events", this.events, events);
+        notifyChange("events", this.events, events);
         this.events = events;
     }
 
@@ -59,7 +60,7 @@ public class StartProbeRecording extends ProbeTargetAction {
      * exception is thrown.
      */
     public void setRecordSpecial(boolean value, int ordinal) {
-        firePropertyChange("recordSpecial", recordSpecial[ordinal], value);
+        notifyChange("recordSpecial", recordSpecial[ordinal], value);
         recordSpecial[ordinal] = value;
     }
 
@@ -68,26 +69,26 @@ public class StartProbeRecording extends ProbeTargetAction {
         String oldTargetName = getTargetName();
         super.setTargetName(targetName);
         // The array is rebuilt only when the name really changes, which resets all flags to false.
-        if (!StringUtil.isEqual(oldTargetName, targetName)) {
+        if (!Objects.equals(oldTargetName, targetName)) {
             updateRecordSpecial();
         }
     }
 
     @Override
-    public void readXml(Element eAction) {
-        super.readXml(eAction);
+    public void readSettings(Element eAction) {
+        super.readSettings(eAction);
         events = readBoolean(eAction, "events", events);
         // The array has to be sized for the target that was just read before readBooleans fills
         // it.
         updateRecordSpecial();
-        readBooleans(eAction, "recordSpecial", recordSpecial);
+        readBooleanArray(eAction, "recordSpecial", recordSpecial);
     }
 
     @Override
-    public void writeXml(Element eAction) {
-        super.writeXml(eAction);
+    public void writeSettings(Element eAction) {
+        super.writeSettings(eAction);
         writeBoolean(eAction, "events", events);
-        writeBooleans(eAction, "recordSpecial", recordSpecial);
+        writeBooleanArray(eAction, "recordSpecial", recordSpecial);
     }
 
     private void updateRecordSpecial() {

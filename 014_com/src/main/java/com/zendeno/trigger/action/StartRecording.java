@@ -1,7 +1,8 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.action.RecordingOption;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 import java.util.EnumSet;
 
@@ -13,7 +14,7 @@ import org.jdom2.Element;
  */
 public class StartRecording extends RecordingAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "startRecording";
@@ -51,14 +52,14 @@ public class StartRecording extends RecordingAction {
 
     public boolean isFlagSet(RecordingOption flag) {
         // Options without a reset option are rejected with IllegalArgumentException.
-        if (!flag.hasResetOption()) {
+        if (!flag.isRecordable()) {
             throw new IllegalArgumentException(flag.toString());
         }
         return recordedFlags.contains(flag);
     }
 
     public void setFlag(RecordingOption flag, boolean recorded) {
-        if (!flag.hasResetOption()) {
+        if (!flag.isRecordable()) {
             throw new IllegalArgumentException(flag.toString());
         }
         boolean changed;
@@ -70,14 +71,14 @@ public class StartRecording extends RecordingAction {
         if (changed) {
             // The event fires only when the set actually changed. It carries null old and new
             // values under the name "resetData".
-            fireStringPropertyChange("resetData", null, null);
+            notifyStringChange("resetData", null, null);
         }
     }
 
     @Override
     protected void readFlag(Element eAction, RecordingOption flag) {
         super.readFlag(eAction, flag);
-        if (flag.hasResetOption()) {
+        if (flag.isRecordable()) {
             // The flag is persisted as the "resetData" attribute. Reading only adds flags and
             // never removes one that is already set.
             boolean resetData = readBoolean(eAction, "resetData", false);
@@ -90,7 +91,7 @@ public class StartRecording extends RecordingAction {
     @Override
     protected void writeFlag(Element eAction, RecordingOption flag) {
         super.writeFlag(eAction, flag);
-        if (flag.hasResetOption()) {
+        if (flag.isRecordable()) {
             writeBoolean(eAction, "resetData", recordedFlags.contains(flag));
         }
     }

@@ -1,15 +1,15 @@
 package com.zendeno.trigger.action;
 
 import com.zendeno.agent.probe.structures.TrackingInfo;
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 /**
  * Action that stops probe tracking for a target with the given TrackingInfo.
  */
 public class StopProbeTracking extends ProbeTrackingAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "stopProbeTracking";

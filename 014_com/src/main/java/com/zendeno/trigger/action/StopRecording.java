@@ -1,7 +1,8 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.action.RecordingOption;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 import java.util.EnumSet;
 
@@ -10,7 +11,7 @@ import java.util.EnumSet;
  */
 public class StopRecording extends RecordingAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "stopRecording";

@@ -1,7 +1,7 @@
 package com.zendeno.trigger.action;
 
-import com.zendeno.settings.trigger.ActionDescriptor;
-import com.zendeno.settings.trigger.TriggerAction;
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
 
 import org.jdom2.Element;
 
@@ -11,7 +11,7 @@ import org.jdom2.Element;
  */
 public class TriggerHeapdump extends TriggerAction {
 
-    public static final ActionDescriptor TYPE = new ActionDescriptor() {
+    public static final ActionFactory TYPE = new ActionFactory() {
         @Override
         public String getName() {
             return "triggerHeapdump";
@@ -45,7 +45,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setFullGc(boolean fullGc) {
-        firePropertyChange("fullGc", this.fullGc, fullGc);
+        notifyChange("fullGc", this.fullGc, fullGc);
         this.fullGc = fullGc;
     }
 
@@ -54,7 +54,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setOnlyRecordedObjects(boolean onlyRecordedObjects) {
-        firePropertyChange("onlyRecordedObjects", this.onlyRecordedObjects, onlyRecordedObjects);
+        notifyChange("onlyRecordedObjects", this.onlyRecordedObjects, onlyRecordedObjects);
         this.onlyRecordedObjects = onlyRecordedObjects;
     }
 
@@ -63,7 +63,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setRecordPrimitiveData(boolean recordPrimitiveData) {
-        firePropertyChange("recordPrimitiveData", this.recordPrimitiveData, recordPrimitiveData);
+        notifyChange("recordPrimitiveData", this.recordPrimitiveData, recordPrimitiveData);
         this.recordPrimitiveData = recordPrimitiveData;
     }
 
@@ -72,7 +72,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setCalculateRetainedSizes(boolean calculateRetainedSizes) {
-        firePropertyChange("calculateRetainedSizes", this.calculateRetainedSizes, calculateRetainedSizes);
+        notifyChange("calculateRetainedSizes", this.calculateRetainedSizes, calculateRetainedSizes);
         this.calculateRetainedSizes = calculateRetainedSizes;
     }
 
@@ -81,7 +81,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setRetainSoftReferences(boolean retainSoftReferences) {
-        firePropertyChange("retainSoftReferences", this.retainSoftReferences, retainSoftReferences);
+        notifyChange("retainSoftReferences", this.retainSoftReferences, retainSoftReferences);
         this.retainSoftReferences = retainSoftReferences;
     }
 
@@ -90,7 +90,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setRetainWeakReferences(boolean retainWeakReferences) {
-        firePropertyChange("retainWeakReferences", this.retainWeakReferences, retainWeakReferences);
+        notifyChange("retainWeakReferences", this.retainWeakReferences, retainWeakReferences);
         this.retainWeakReferences = retainWeakReferences;
     }
 
@@ -99,7 +99,7 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setRetainPhantomReferences(boolean retainPhantomReferences) {
-        firePropertyChange("retainPhantomReferences", this.retainPhantomReferences, retainPhantomReferences);
+        notifyChange("retainPhantomReferences", this.retainPhantomReferences, retainPhantomReferences);
         this.retainPhantomReferences = retainPhantomReferences;
     }
 
@@ -108,13 +108,13 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     public void setRetainFinalizerReferences(boolean retainFinalizerReferences) {
-        firePropertyChange("retainFinalizerReferences", this.retainFinalizerReferences, retainFinalizerReferences);
+        notifyChange("retainFinalizerReferences", this.retainFinalizerReferences, retainFinalizerReferences);
         this.retainFinalizerReferences = retainFinalizerReferences;
     }
 
     @Override
-    public void readXml(Element eAction) {
-        super.readXml(eAction);
+    public void readSettings(Element eAction) {
+        super.readSettings(eAction);
 
         // Every attribute falls back to the current field value, so a missing attribute keeps the
         // default.
@@ -129,8 +129,8 @@ public class TriggerHeapdump extends TriggerAction {
     }
 
     @Override
-    public void writeXml(Element eAction) {
-        super.writeXml(eAction);
+    public void writeSettings(Element eAction) {
+        super.writeSettings(eAction);
 
         // The attributes are written in the same order as they are read, which keeps the two lists
         // easy to compare.

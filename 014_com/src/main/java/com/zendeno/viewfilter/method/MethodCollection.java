@@ -47,18 +47,18 @@ public abstract class MethodCollection<T extends MethodSignature> extends PathLi
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         for (MethodSignature ms : methods) {
             Element el = new Element("method");
-            ms.writeXml(el);
+            ms.writeSettings(el);
             element.addContent(el);
         }
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         // Clears before reading, so the loaded list holds only the "method" children of this
         // element.
         methods.clear();
@@ -66,7 +66,7 @@ public abstract class MethodCollection<T extends MethodSignature> extends PathLi
             // Each child gets a fresh instance from createMethod, so the subclass decides the
             // element type.
             T ms = createMethod();
-            ms.readXml(el);
+            ms.readSettings(el);
             methods.add(ms);
         }
     }

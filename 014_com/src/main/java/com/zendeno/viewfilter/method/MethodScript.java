@@ -51,24 +51,24 @@ public abstract class MethodScript extends MethodSignature {
     }
 
     @Override
-    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        super.removePropertyChangeListener(propertyName, listener);
+    public void removePropertyListener(String propertyName, PropertyChangeListener listener) {
+        super.removePropertyListener(propertyName, listener);
         script.removePropertyChangeListener(listener);
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         // The enabled flag is written as a separate attribute, next to whatever the script itself
         // writes.
         writeAttribute(element, "enabled", script.isEnabled());
-        script.writeXml(element);
+        script.writeSettings(element);
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
-        script.readXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
+        script.readSettings(element);
         // Applied after script.readXml, so the "enabled" attribute decides the final state. If the
         // attribute is missing, the flag keeps the value it had after reading.
         script.setEnabled(readAttribute(element, "enabled", script.isEnabled()));

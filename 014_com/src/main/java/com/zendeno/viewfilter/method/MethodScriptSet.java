@@ -1,8 +1,8 @@
 package com.zendeno.viewfilter.method;
 
-import com.welneria.editor.source.ClassReference;
-import com.welneria.editor.util.provider.ConfigProvider;
-import com.welneria.editor.util.provider.EnvironmentProvider;
+import com.welneria.codeeditor.completion.ClassWrapper;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.config.ConfigStore;
 import com.zendeno.agent.scripts.InterceptorActionEnterScript;
 import com.zendeno.agent.scripts.InterceptorActionExceptionScript;
 import com.zendeno.agent.scripts.InterceptorActionExitScript;
@@ -40,8 +40,8 @@ public class MethodScriptSet {
     }
 
     public static MethodScriptSet create(String methodSignature, List<String> classPath,
-                                         ConfigProvider<JdkOverrideMode> jdkOverrides,
-                                         EnvironmentProvider<JdkInstallation> environmentProvider) {
+                                         ModeHolder<JdkOverrideMode> jdkOverrides,
+                                         ConfigStore<JdkInstallation> environmentProvider) {
         if (methodSignature == null) {
             return EMPTY;
         }
@@ -54,25 +54,25 @@ public class MethodScriptSet {
             // method's parameters.
             enterArgs.add(ScriptArgType.SCRIPT_CONTEXT);
             enterArgs.add(ScriptArgType.OBJECT.copy());
-            enterArgs.addAll(method.getParameterTypes());
-            MethodDescriptor2 enterScript = new MethodDescriptor2(ClassReference.VOID, enterArgs, classPath)
+            enterArgs.addAll(method.getParameters());
+            MethodDescriptor2 enterScript = new MethodDescriptor2(ClassWrapper.VOID, enterArgs, classPath)
                     .withInterface(InterceptorActionEnterScript.class);
 
             List<ScriptArgType> exitArgs = new ArrayList<>();
             exitArgs.add(ScriptArgType.SCRIPT_CONTEXT);
-            ClassReference returnType = method.getReturnType();
+            ClassWrapper returnType = method.getReturnValue().getType();
             // The exit script receives the return value only when the method does not return void.
-            if (returnType.getTypeClass() != void.class) {
+            if (returnType.getRawClass() != void.class) {
                 exitArgs.add(new ScriptArgType(returnType));
             }
-            MethodDescriptor2 exitScript = new MethodDescriptor2(ClassReference.VOID, exitArgs, classPath)
+            MethodDescriptor2 exitScript = new MethodDescriptor2(ClassWrapper.VOID, exitArgs, classPath)
                     .withInterface(InterceptorActionExitScript.class);
 
             List<ScriptArgType> exceptionArgs = new ArrayList<>();
             exceptionArgs.add(ScriptArgType.SCRIPT_CONTEXT);
             // The exception script receives only the context and the exception.
             exceptionArgs.add(ScriptArgType.EXCEPTION);
-            MethodDescriptor2 exceptionScript = new MethodDescriptor2(ClassReference.VOID, exceptionArgs, classPath)
+            MethodDescriptor2 exceptionScript = new MethodDescriptor2(ClassWrapper.VOID, exceptionArgs, classPath)
                     .withInterface(InterceptorActionExceptionScript.class);
 
             // The descriptors are built only when all three were created; a ResolveException from

@@ -1,6 +1,6 @@
 package com.zendeno.viewfilter.method;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.classpath.ScriptEntry;
 import com.zendeno.settings.PathListSupport;
@@ -41,8 +41,8 @@ public class MethodScripts extends PathListSupport {
      * for all properties.
      */
     @Override
-    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        super.removePropertyChangeListener(propertyName, listener);
+    public void removePropertyListener(String propertyName, PropertyChangeListener listener) {
+        super.removePropertyListener(propertyName, listener);
         enterScript.removePropertyChangeListener(listener);
         exitScript.removePropertyChangeListener(listener);
         exceptionScript.removePropertyChangeListener(listener);
@@ -65,19 +65,19 @@ public class MethodScripts extends PathListSupport {
      * its own name.
      */
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
-        enterScript.readXml(element);
-        exitScript.readXml(element);
-        exceptionScript.readXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
+        enterScript.readSettings(element);
+        exitScript.readSettings(element);
+        exceptionScript.readSettings(element);
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
-        enterScript.writeXml(element);
-        exitScript.writeXml(element);
-        exceptionScript.writeXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
+        enterScript.writeSettings(element);
+        exitScript.writeSettings(element);
+        exceptionScript.writeSettings(element);
     }
 
     /**
@@ -86,9 +86,9 @@ public class MethodScripts extends PathListSupport {
      * MethodScriptSet.EMPTY, whose descriptors are all null.
      */
     public void generate(final String signature, final ConfigWriter cw)
-            throws IOException, ScriptCompileException {
+            throws IOException, CompileException {
         final SessionProvider sessionProvider = cw.getSessionProvider();
-        final MethodScriptSet scriptSet = MethodScriptSet.create(signature, cw.getClassPath(),
+        final MethodScriptSet scriptSet = MethodScriptSet.create(signature, cw.getClassPathEntries(),
                 sessionProvider, sessionProvider);
 
         cw.beginSection("Enter");

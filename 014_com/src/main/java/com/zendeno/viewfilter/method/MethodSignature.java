@@ -40,7 +40,7 @@ public class MethodSignature extends PathListSupport {
     public void setClassName(String className) {
         // Fires the event before the field is assigned, so listeners see the old value still
         // stored in this object.
-        firePropertyChange("className", this.className, className);
+        notifyStringChange("className", this.className, className);
         this.className = className;
         cachedText = null;
     }
@@ -50,7 +50,7 @@ public class MethodSignature extends PathListSupport {
     }
 
     public void setMethodName(String methodName) {
-        firePropertyChange("methodName", this.methodName, methodName);
+        notifyStringChange("methodName", this.methodName, methodName);
         this.methodName = methodName;
         cachedText = null;
     }
@@ -60,22 +60,22 @@ public class MethodSignature extends PathListSupport {
     }
 
     public void setSignature(String signature) {
-        firePropertyChange("signature", this.signature, signature);
+        notifyStringChange("signature", this.signature, signature);
         this.signature = signature;
         cachedText = null;
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeSettings(Element element) {
+        super.writeSettings(element);
         writeAttribute(element, "className", className);
         writeAttribute(element, "methodName", methodName);
         writeAttribute(element, "signature", signature);
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readSettings(Element element) {
+        super.readSettings(element);
         // Attributes that are absent keep their current values. Unlike the setters, reading fires
         // no events and does not clear cachedText.
         className = readStringAttribute(element, "className", className);

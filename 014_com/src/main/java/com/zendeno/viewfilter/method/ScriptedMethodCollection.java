@@ -1,11 +1,11 @@
 package com.zendeno.viewfilter.method;
 
-import com.welneria.editor.source.ClassReference;
-import com.welneria.editor.source.ScriptCompileException;
-import com.welneria.editor.source.ScriptMethodGenerator;
-import com.welneria.editor.source.ScriptSourceUtil;
-import com.welneria.editor.util.provider.ConfigProvider;
-import com.welneria.editor.util.provider.EnvironmentProvider;
+import com.welneria.codeeditor.completion.ClassWrapper;
+import com.app.ide.script.CompileException;
+import com.welneria.codeeditor.completion.MethodGenerator;
+import com.welneria.codeeditor.completion.ParameterUtil;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.config.ConfigStore;
 import com.zendeno.classpath.ConfigWriter;
 import com.zendeno.classpath.MethodDescriptor2;
 import com.zendeno.classpath.ResolveException;
@@ -27,15 +27,15 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
 
     protected abstract Class<?> getScriptClass();
 
-    protected abstract ClassReference getScriptTemplate();
+    protected abstract ClassWrapper getScriptTemplate();
 
-    public void generate(final ConfigWriter cw) throws IOException, ScriptCompileException {
+    public void generate(final ConfigWriter cw) throws IOException, CompileException {
         SessionProvider sessionProvider = cw.getSessionProvider();
 
         for (MethodScript ms : getMethods()) {
             // A new ScriptTemplate is built for each method, and every one uses the same script
             // class.
-            MethodDescriptor2 methodDescriptor = buildScriptClass(ms, cw.getClassPath(),
+            MethodDescriptor2 methodDescriptor = buildScriptClass(ms, cw.getClassPathEntries(),
                     sessionProvider, sessionProvider, getScriptTemplate(), new ScriptTemplate(getScriptClass()));
 
             ms.getScript().writeScript(methodDescriptor, cw);
@@ -43,9 +43,9 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
     }
 
     public static MethodDescriptor2 buildScriptClass(MethodScript ms, List<String> classPath,
-                                                     ConfigProvider<JdkOverrideMode> jdkOverrides,
-                                                     EnvironmentProvider<JdkInstallation> environmentProvider,
-                                                     ClassReference template, ScriptMethodGenerator scriptTemplate) {
+                                                     ModeHolder<JdkOverrideMode> jdkOverrides,
+                                                     ConfigStore<JdkInstallation> environmentProvider,
+                                                     ClassWrapper template, MethodGenerator scriptTemplate) {
         // A null method or signature gives null, and the caller receives that null descriptor.
         if (ms == null || ms.getSignature() == null) {
             return null;
@@ -65,7 +65,7 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
             t.setName(ScriptArgType.OBJECT.getName());
             t.setNonNull(true);
             argTypes.add(t.toArgType());
-            argTypes.addAll(method.getParameterTypes());
+            argTypes.addAll(method.getParameters());
             MethodDescriptor2 scriptMethod = new MethodDescriptor2(template, argTypes, classPath);
             return scriptMethod.withTemplate(scriptTemplate).build();
         } catch (ResolveException e) {
@@ -90,7 +90,7 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
      * Generates two enter overloads: one takes the method's parameters as an array, the other
      * takes up to five positional parameters p0 to p4.
      */
-    public static class ScriptTemplate implements ScriptMethodGenerator {
+    public static class ScriptTemplate implements MethodGenerator {
 
         private static final int MIN_PARAMS = 3;
         /**
@@ -106,9 +106,9 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
         }
 
         @Override
-        public void appendMethods(StringBuilder sb, String className, ClassReference fullTypeName,
-                                  List<ClassReference> types) {
-            sb.append("  public ").append(fullTypeName.getTypeName());
+        public void appendMethod(StringBuilder sb, String className, ClassWrapper fullTypeName,
+                                  List<ClassWrapper> types) {
+            sb.append("  public ").append(fullTypeName.getSourceName());
             sb.append(" enter(ScriptContext scriptContext, Class clazz, Object object, Object[] parameters) throws Exception {\n");
             appendEval(sb, types);
             // The comma is added only when the method has parameters. For example, 5 types means 2
@@ -116,11 +116,11 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
             if (types.size() - MIN_PARAMS > 0) {
                 sb.append(", ");
             }
-            ScriptSourceUtil.appendArguments(sb, types.subList(MIN_PARAMS, types.size()));
+            ParameterUtil.appendParameters(sb, types.subList(MIN_PARAMS, types.size()));
             sb.append(");\n");
             sb.append("  }\n");
             sb.append("\n");
-            sb.append("  public ").append(fullTypeName.getTypeName());
+            sb.append("  public ").append(fullTypeName.getSourceName());
             sb.append(" enter(ScriptContext scriptContext, Class clazz, Object object, Object p0, Object p1, Object p2, Object p3, Object p4) throws Exception {\n");
             if (types.size() > MAX_PARAMS) {
                 sb.append("    throw new UnsupportedOperationException();\n");
@@ -129,26 +129,26 @@ public abstract class ScriptedMethodCollection<T extends MethodScript> extends M
                 for (int i = MIN_PARAMS; i < types.size(); i++) {
                     sb.append(", ");
                     // The index is shifted by MIN_PARAMS, so types.get(3) becomes p0.
-                    ScriptSourceUtil.appendArgument(sb, types.get(i), "p" + (i - MIN_PARAMS));
+                    ParameterUtil.appendParameter(sb, types.get(i), "p" + (i - MIN_PARAMS));
                 }
                 sb.append(");\n");
             }
             sb.append("  }\n");
         }
 
-        private void appendEval(StringBuilder sb, List<ClassReference> types) {
+        private void appendEval(StringBuilder sb, List<ClassWrapper> types) {
             sb.append("    return eval(scriptContext, clazz, ");
             // Index 2 is the receiver object, the third fixed argument.
-            ScriptSourceUtil.appendArgument(sb, types.get(2), "object");
+            ParameterUtil.appendParameter(sb, types.get(2), "object");
         }
 
         @Override
-        public Class[] getImplementedInterfaces() {
+        public Class[] getInterfaces() {
             return new Class[]{scriptClass};
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean supportsVarargs() {
             return true;
         }
 

@@ -17,6 +17,7 @@ import com.zendeno.core.jfr.probes.ReadEvent as IoReadEvent
 import com.zendeno.core.jfr.probes.WriteEvent as IoWriteEvent
 import com.zendeno.core.jfr.probes.isDefineEnabled as isClassDefineAvailable
 import com.zendeno.core.paging.PagedList
+import com.zendeno.core.util.NodeVisitor
 import com.zendeno.core.model.MethodDescriptor2 as CallNode
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.core.model.ClassControlObject
@@ -693,7 +694,7 @@ class JfrSnapshotLoader(
         treeStore.mainFile = treeFile
         DataOutputStream(treeFile.outputStream().buffered()).use { treeOut ->
             DataOutputStream(classesFile.outputStream().buffered()).use { classesOut ->
-                allocationTree.accept(CallTreeWriter(classesOut, this, treeOut))
+                allocationTree.accept(CallTreeWriter(classesOut, this, treeOut) as NodeVisitor<CallTree>)
             }
         }
     }
@@ -701,8 +702,8 @@ class JfrSnapshotLoader(
     private fun addClassStats(classStats: HashMap<IMCType, NodeStats>, result: HashSet<NodeStats>) {
         for ((type, stats) in classStats) {
             val classInfo = getOrCreateClassNode(type)
-            stats.setClassId(classInfo.id())
-            stats.setDescriptor(classInfo.descriptor())
+            stats.setClassId(classInfo.id)
+            stats.setName(classInfo.displayName)
             result.add(stats)
         }
     }
@@ -933,7 +934,7 @@ class JfrSnapshotLoader(
     ) {
         // This class owns the per-class and per-package pseudo-methods created in resolveNames.
         val cumulationClass = ClassInfo(nextId(), NodeKind.CUMULATION_CLASS, "_zendeno_cumul_class")
-        agentCommunication.classDescriptions.classIdToClassDesc.put(cumulationClass.id(), cumulationClass)
+        agentCommunication.classDescriptions.classIdToClassDesc.put(cumulationClass.id, cumulationClass)
 
         val packageMap = HashMap<String, CallNode>()
         resolveNames(
@@ -961,18 +962,18 @@ class JfrSnapshotLoader(
 
         for (classInfo in classStats) {
             if (deobfuscator.isEnabled()) {
-                val deobfuscated = deobfuscator.deobfuscate(classInfo.name())
-                if (deobfuscated !== classInfo.name()) {
+                val deobfuscated = deobfuscator.deobfuscate(classInfo.name)
+                if (deobfuscated !== classInfo.name) {
                     classInfo.setName(intern(deobfuscated))
                 }
             }
-            classDescriptions.put(classInfo.id(), classInfo)
-            val classMethod = CallNode(nextId(), classInfo.name(), "()V", cumulationClass)
+            classDescriptions.put(classInfo.id, classInfo)
+            val classMethod = CallNode(nextId(), classInfo.name, "()V", cumulationClass)
             methodDescriptions.put(classMethod.methodId, classMethod)
             classMethodIndex.put(classMethod.methodId, classInfo)
             classInfo.setMethodId(classMethod.methodId)
 
-            val pkgName: String = NameUtil.getPackageName(classInfo.name()).let {
+            val pkgName: String = NameUtil.getPackageName(classInfo.name).let {
                 // Classes without a package are grouped under "[default package]".
                 if (it == "") "[default package]" else it
             }
@@ -989,7 +990,7 @@ class JfrSnapshotLoader(
             val classInfo = methodDesc.classRef
             if (deobfuscator.isEnabled() && classInfo != null) {
                 val deobfuscated = deobfuscator.findMethodSignature(
-                    classInfo.name(), false,
+                    classInfo.name, false,
                     methodDesc.methodName, methodDesc.methodSignature
                 )
                 if (deobfuscated.newDescriptor !== methodDesc.methodSignature) {
@@ -1009,12 +1010,12 @@ class JfrSnapshotLoader(
      */
     private fun createSyntheticRoot(): CallNode {
         val syntheticClass = ClassInfo(nextId(), NodeKind.SYNTHETIC_NODE, "_zendeno_synthetic")
-        agentCommunication.classDescriptions.classIdToClassDesc.put(syntheticClass.id(), syntheticClass)
+        agentCommunication.classDescriptions.classIdToClassDesc.put(syntheticClass.id, syntheticClass)
         val syntheticMethod = CallNode(nextId(), "", "()V", syntheticClass)
         agentCommunication.methodDescriptions.methodIdToMethodDesc.put(syntheticMethod.methodId, syntheticMethod)
 
         val truncatedClass = ClassInfo(nextId(), NodeKind.TRUNCATED_TRACES, "_zendeno_truncated")
-        agentCommunication.classDescriptions.classIdToClassDesc.put(truncatedClass.id(), truncatedClass)
+        agentCommunication.classDescriptions.classIdToClassDesc.put(truncatedClass.id, truncatedClass)
         val truncatedMethod = CallNode(nextId(), "Truncated traces", "()V", truncatedClass)
         agentCommunication.methodDescriptions.methodIdToMethodDesc.put(truncatedMethod.methodId, truncatedMethod)
         return truncatedMethod
@@ -1087,7 +1088,7 @@ class JfrSnapshotLoader(
                 val methodName = deobfuscator.findSourceMethod(
                     frame.className, true, frame.methodName, frame.lineNumber
                 )
-                classAndMethodToMethodDesc.getOrPut(Pair(classInfo.id(), methodName)) {
+                classAndMethodToMethodDesc.getOrPut(Pair(classInfo.id, methodName)) {
                     CallNode(nextId(), methodName, "()V", classInfo)
                 }
             }
@@ -1095,7 +1096,7 @@ class JfrSnapshotLoader(
             val classInfo = getThreadDumpClass(classNameToClassDesc, deobfuscator, frame.className)
             // Thread dump methods have no signature, so methods are identified by class ID and
             // name alone, and overloads merge.
-            classAndMethodToMethodDesc.getOrPut(Pair(classInfo.id(), frame.methodName)) {
+            classAndMethodToMethodDesc.getOrPut(Pair(classInfo.id, frame.methodName)) {
                 CallNode(nextId(), frame.methodName, "()V", classInfo)
             }
         }

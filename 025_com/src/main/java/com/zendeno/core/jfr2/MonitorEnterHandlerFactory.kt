@@ -32,7 +32,7 @@ class MonitorEnterHandlerFactory(
             val address = getLongValue(addressAccessor, event)
             val monitorClass = monitorClassAccessor.getMember(event)
             // A missing monitor class is stored as node id 0 instead of failing the record.
-            val classNodeId = if (monitorClass != null) loader.getOrCreateClassNode(monitorClass).nodeId() else 0L
+            val classNodeId = if (monitorClass != null) loader.getOrCreateClassNode(monitorClass).id else 0L
             val owner = previousOwnerAccessor.getMember(event)
             // No previous owner gives owner thread id 0.
             val ownerThreadId = if (owner != null) loader.getOrCreateThread(owner).threadId() else 0L

@@ -35,7 +35,7 @@ class MonitorWaitHandlerFactory(
                 val address = getLongValue(addressAccessor, event)
                 val monitorClass = monitorClassAccessor.getMember(event)
                 // A null class maps to node id 0.
-                val classNodeId = if (monitorClass != null) loader.getOrCreateClassNode(monitorClass).nodeId() else 0L
+                val classNodeId = if (monitorClass != null) loader.getOrCreateClassNode(monitorClass).id else 0L
                 // Owner is always 0 since these events carry no previous owner.
                 pagedList.add(PlaceholderNode(
                     eventState,

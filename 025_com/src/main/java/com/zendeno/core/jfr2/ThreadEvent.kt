@@ -2,7 +2,7 @@ package com.zendeno.core.jfr2
 
 import com.zendeno.core.jfr2.calltree.CallTreeNodes
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.model.IdLineNumberPair
+import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.MonitorCallTreeInfo
 import com.zendeno.core.model.MonitorEntryBase
 import com.zendeno.core.model.EventKind

@@ -2,7 +2,7 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.InfoPane;
-import com.welneria.framework.gui.text.InputTextField;
+import com.welneria.framework.gui.undo.UndoTextField;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -28,7 +28,7 @@ public class ActionButtons {
         this.host = host;
         openCheckBox = new JCheckBox(FrontendMessages.getMessage("open.browser.with.url.checkbox"));
         openCheckBox.setName(CHECKBOX_NAME);
-        urlField = SwingLafUtils.bindEnabled(new InputTextField(), openCheckBox);
+        urlField = SwingLafUtils.bindEnabled(new UndoTextField(), openCheckBox);
         urlField.setName(URL_FIELD_NAME);
         panel = SwingLafUtils.bindEnabled(new InfoPane(FrontendMessages.getText(
                 "session.application.open.browser",

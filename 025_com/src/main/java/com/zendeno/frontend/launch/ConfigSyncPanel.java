@@ -3,7 +3,7 @@ package com.zendeno.frontend.launch;
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.EnumButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.widgets.ExtendedTextField;
+import com.welneria.framework.gui.undo.UndoTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.config.session.SyncMode;
@@ -69,10 +69,10 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
     }
 
     private void initComponents(boolean reverseSync) {
-        targetDirField = new ExtendedTextField();
+        targetDirField = new UndoTextField();
         browseButton = ButtonFactory.createBrowseButton();
-        sshPathField = new ExtendedTextField();
-        commandField = new ExtendedTextField();
+        sshPathField = new UndoTextField();
+        commandField = new UndoTextField();
         modeGroup = new EnumButtonGroup<SyncMode>(SyncMode.values());
 
         // In reverse sync the SSH button has no path field beside it, so it gets no colon. COPY

@@ -4,7 +4,7 @@ import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.gui.InfoPanel;
-import com.welneria.framework.gui.text.ExtendedTextField;
+import com.welneria.framework.gui.undo.UndoTextField;
 import com.welneria.options.panel.PanelLayout;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.zendeno.config.SessionConfig;
@@ -153,14 +153,14 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		super.createComponents();
 		startCheckbox = new JCheckBox(FrontendMessages.getMessage("execute.start.command.checkbox"));
 		startCheckbox.setName(START_CHECKBOX_NAME);
-		startCommandField = SwingLafUtils.bindEnabled(new ExtendedTextField(), startCheckbox);
+		startCommandField = SwingLafUtils.bindEnabled(new UndoTextField(), startCheckbox);
 		startCommandField.setName(START_COMMAND_FIELD_NAME);
 		startCommandButton = SwingLafUtils.bindEnabled(ButtonFactory.createBrowseButton(), startCheckbox);
 		startCommandButton.setName(START_COMMAND_BUTTON_NAME);
 
 		stopCheckbox = new JCheckBox(FrontendMessages.getMessage("execute.stop.command.checkbox"));
 		stopCheckbox.setName(STOP_CHECKBOX_NAME);
-		stopCommandField = SwingLafUtils.bindEnabled(new ExtendedTextField(), stopCheckbox);
+		stopCommandField = SwingLafUtils.bindEnabled(new UndoTextField(), stopCheckbox);
 		stopCommandField.setName(STOP_COMMAND_FIELD_NAME);
 		stopCommandButton = SwingLafUtils.bindEnabled(ButtonFactory.createBrowseButton(), stopCheckbox);
 		stopCommandButton.setName(STOP_BUTTON_NAME);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.licensing;
 
 import com.welneria.framework.gui.BaseDialog;
-import com.welneria.framework.gui.BoxUtil;
+import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.HtmlLabel;
 import com.install4j.api.Util;
 import com.zendeno.config.ConfigManager;
@@ -150,7 +150,7 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
                 evaluateButton,
                 Box.createHorizontalGlue()
         };
-        return BoxUtil.createBox(components, BoxLayout.X_AXIS);
+        return ButtonFactory.createBox(components);
     }
 
 }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes;
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.EnumComboBox;
 import com.welneria.framework.gui.EnumRadioButtons;
-import com.welneria.framework.gui.HelpSupport;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.LayoutConstants;
 import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
 import com.zendeno.agent.probe.httpclient.ResponseTiming;
@@ -92,7 +92,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
         trackingTypeGroup.getButton(TrackingMode.SCRIPT),
         trackingScriptField,
         panel);
-    HelpSupport.addLabelWithHelp(
+    SwingLafUtils.addLabelWithHelp(
             addControl(bindEnabled(new JLabel(FrontendMessages.getMessage("time.calculation.label")))),
             "newline, gapleft " + LayoutConstants.INDENT,
             panel,
@@ -122,7 +122,7 @@ public class HttpClientSettingsPanel extends ProbeConfigPanel {
       JPanel panel) {
     // The label is created once for the help link and a second, unrelated label is created for
     // linkComponents; only the first is added to the panel.
-    HelpSupport.addLabelWithHelp(bindEnabled(addControl(new JLabel(label))), "newline, gapleft " + LayoutConstants.INDENT, panel, help)
+    SwingLafUtils.addLabelWithHelp(bindEnabled(addControl(new JLabel(label))), "newline, gapleft " + LayoutConstants.INDENT, panel, help)
         .linkComponents(addControl(new JLabel(label)), typeButton, scriptTypeButton, scriptEditor);
     panel.add(bindEnabled(typeButton));
     panel.add(bindEnabled(scriptTypeButton));

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.welneria.framework.gui.ButtonStyle;
+import com.welneria.framework.gui.ButtonLayoutUtils;
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.EnumRadioButtons;
 import com.welneria.framework.gui.HelpButton;
@@ -53,7 +53,7 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
     urlSplittingBox.setName(URL_SPLITTING_CHECKBOX_NAME);
     typeRadioGroup = addControl(new EnumRadioButtons<>(UrlSplittingType.values()));
     // Buttons are styled once here, before they are placed in buildContent.
-    for (JRadioButton button : typeRadioGroup.getButtons()) ButtonStyle.styleRadioButton(button);
+    for (JRadioButton button : typeRadioGroup.getButtons()) ButtonLayoutUtils.styleButton(button);
   }
 
   @Override
@@ -86,7 +86,7 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
   private void addScriptRow(JPanel panel, UrlSplittingType type, String buttonName, String description) {
     JButton editButton = addControl(new JButton(FrontendMessages.getMessage("edit.scripts.action")));
     editButton.setName(buttonName);
-    ButtonStyle.styleButton(editButton);
+    ButtonLayoutUtils.styleButton(editButton);
     editButton.addActionListener(event -> editScripts(type));
     JRadioButton radioButton = typeRadioGroup.getButton(type);
     // "skip" leaves the first column empty so the script radios line up under the path radio.

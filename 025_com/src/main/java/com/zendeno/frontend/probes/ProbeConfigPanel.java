@@ -1,6 +1,6 @@
 package com.zendeno.frontend.probes;
 
-import com.welneria.framework.gui.EnableUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.GuiConstants;
 import com.welneria.framework.gui.HintLabel;
 import com.welneria.framework.gui.ValidationHelper;
@@ -147,7 +147,7 @@ public class ProbeConfigPanel extends DetailPanel<ProbeConfig> {
 
     // the component is only enabled while the probe is enabled
     protected <C extends JComponent> C bindEnabled(C component) {
-        return EnableUtil.bindEnabled(component, enabledCheckBox);
+        return SwingLafUtils.bindEnabled(component, enabledCheckBox);
     }
 
     @Override

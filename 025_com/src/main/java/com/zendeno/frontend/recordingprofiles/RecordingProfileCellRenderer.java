@@ -1,6 +1,6 @@
 package com.zendeno.frontend.recordingprofiles;
 
-import com.welneria.framework.gui.CellRendererPanel;
+import com.welneria.framework.gui.TableCellRendererPanel;
 import com.welneria.framework.gui.CommonIcons;
 import com.jidesoft.swing.JideButton;
 import com.zendeno.settings3.ProfileFilter;
@@ -21,7 +21,7 @@ import net.miginfocom.swing.MigLayout;
  * Table cell renderer showing the profile name with an icon, plus an edit button that only appears
  * on the selected row.
  */
-public class RecordingProfileCellRenderer extends CellRendererPanel {
+public class RecordingProfileCellRenderer extends TableCellRendererPanel {
     public static final int ICON_TEXT_GAP = 8;
 
     public static final int ROW_ICON_SIZE = 24;
@@ -38,7 +38,7 @@ public class RecordingProfileCellRenderer extends CellRendererPanel {
         cellRenderer.setIcon(recordingIcon);
         cellRenderer.setIconTextGap(ICON_TEXT_GAP);
 
-        renameButton = new JideButton(CommonIcons.EDIT);
+        renameButton = new JideButton(CommonIcons.editIcon);
         // Style code 2 is passed straight to the JIDE button style.
         renameButton.setButtonStyle(2);
         renameButton.setToolTipText(FrontendMessages.getMessage("rename.recording.profile.description"));

@@ -27,7 +27,7 @@ public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
         // The selection is restored by id rather than identity, because reloading returns new
         // profile objects; if that id is gone, the null entry stays selected.
         ProfileFilter oldSelection = getSelectedProfile();
-        String oldProfileName = oldSelection != null ? oldSelection.getId() : null;
+        String oldProfileName = oldSelection != null ? oldSelection.getKey() : null;
 
         DefaultComboBoxModel model = new DefaultComboBoxModel();
 
@@ -36,7 +36,7 @@ public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
         for (ProfileFilter recordingProfile : ConfigManager.getInstance().getGeneralSettings().getRecordingProfiles()) {
             model.addElement(recordingProfile);
 
-            if (recordingProfile.getId().equals(oldProfileName))
+            if (recordingProfile.getKey().equals(oldProfileName))
                 model.setSelectedItem(recordingProfile);
         }
 

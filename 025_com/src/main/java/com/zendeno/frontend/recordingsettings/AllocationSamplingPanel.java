@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingsettings;
 
-import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.FocusPanel;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.core.jfr.AllocationConfig;
@@ -31,7 +31,7 @@ public class AllocationSamplingPanel extends FocusPanel {
         samplingModeSelector = new RadioButtonGroup<>(SamplingMode.values());
         // The spinner is created once and shared by both modes; it is only enabled while the
         // SAMPLE button is selected.
-        frequencySpinner = ComponentFactory.createSpinner(6, ALLOC_FREQUENCY_SPINNER_NAME);
+        frequencySpinner = HelpText.createNumberSpinner(6, ALLOC_FREQUENCY_SPINNER_NAME);
 
         // add
         String allocationSamplingNote = FrontendMessages.buildHtml("allocation.sampling.all",
@@ -40,7 +40,7 @@ public class AllocationSamplingPanel extends FocusPanel {
                 .format(SamplingMode.SAMPLE);
         // The help text names the SAMPLE mode through its toString, so the label shown in the note
         // always matches the radio button text.
-        ComponentFactory.addWithHtmlHelp(samplingModeSelector.getButton(SamplingMode.ALL), this, allocationSamplingNote);
+        HelpText.addWithHelp(samplingModeSelector.getButton(SamplingMode.ALL), this, allocationSamplingNote);
         JRadioButton sampleButton = samplingModeSelector.getButton(SamplingMode.SAMPLE);
         add(sampleButton, "split");
         // The spinner and its unit label follow the SAMPLE button's enabled state, so they stay

@@ -1,9 +1,9 @@
 package com.zendeno.frontend.recordingsettings;
 
-import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.HtmlLabel;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.jfr.settings.CallTreeMode;
@@ -305,10 +305,10 @@ public class CpuProfilingPanel extends ConfigPanel {
         outer.add(new JLabel(FrontendMessages.getMessage("cpu.times.for.instrumentation.label")));
         splittingTypeSelector.addToPanel(outer, "split", null, "wrap");
 
-        ComponentFactory.addWithHelp(nativeMethodsCheckBox, "spanx", outer, FrontendMessages.getText("cpu.profiling.settings.instrument.native",
+        HelpText.addWithHelp(nativeMethodsCheckBox, "spanx", outer, FrontendMessages.getText("cpu.profiling.settings.instrument.native",
                 "When instrumenting native methods, the ZendeNo agent has to use special hooks that may potentially break libraries that facilitate native method calls. If that is the case in your application, you can deselect this option."));
 
-        ComponentFactory.addWithHelp(asyncResolutionCheckBox, "spanx", outer, FrontendMessages.getText("cpu.profiling.settings.async.thread.resolution", "For async sampling, a fixed buffer has to be pre-allocated for each thread. If you use a lot of threads and do not require thread resolution in the CPU views, you can reduce memory overhead by selecting this option."));
+        HelpText.addWithHelp(asyncResolutionCheckBox, "spanx", outer, FrontendMessages.getText("cpu.profiling.settings.async.thread.resolution", "For async sampling, a fixed buffer has to be pre-allocated for each thread. If you use a lot of threads and do not require thread resolution in the CPU views, you can reduce memory overhead by selecting this option."));
 
         return outer;
     }

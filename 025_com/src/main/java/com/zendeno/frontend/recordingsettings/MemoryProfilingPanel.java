@@ -1,7 +1,7 @@
 package com.zendeno.frontend.recordingsettings;
 
-import com.welneria.framework.gui.ComponentFactory;
 import com.welneria.framework.gui.SwingLafUtils;
+import com.welneria.framework.gui.HelpText;
 import com.welneria.framework.gui.RadioButtonGroup;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.core.jfr.AgentChannel;
@@ -120,7 +120,7 @@ public class MemoryProfilingPanel extends ConfigPanel {
         optionsPanel.add(new JLabel(FrontendMessages.getMessage("recording.rate.label")));
         optionsPanel.add(samplingPanel);
 
-        ComponentFactory.addWithHtmlHelp(recordTimesCheckBox,
+        HelpText.addWithHelp(recordTimesCheckBox,
                 "newline unrel, spanx",
                 optionsPanel,
                 FrontendMessages.getText("memory.profiling.settings.heap.time.recording",

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.sessiontransfer;
 
-import com.welneria.framework.gui.ListScrollPane;
+import com.welneria.framework.gui.ScrollingList;
 import com.welneria.framework.gui.OkCancelDialog;
 import com.welneria.framework.gui.ParentWindow;
 import com.welneria.framework.gui.lists.CheckBoxListModel;
@@ -26,7 +26,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
 
     private static final int PREFERRED_WIDTH = 500;
     private static final int PREFERRED_HEIGHT = 400;
-    private ListScrollPane sessionListPanel;
+    private ScrollingList sessionListPanel;
     private CheckBoxList sessionList;
     private CheckBoxListModel<SessionConfig> sessionListModel;
 
@@ -47,7 +47,7 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
     protected void createComponents() {
         super.createComponents();
         sessionList = new CheckBoxList();
-        sessionListPanel = new ListScrollPane(sessionList);
+        sessionListPanel = new ScrollingList(sessionList);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.settings;
 
-import com.welneria.framework.gui.BrowseSupport;
+import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.FormUtil;
 import com.welneria.framework.gui.HintTextField;
@@ -112,13 +112,13 @@ public class ExternalToolsPanel extends SettingsTab {
             // location be found automatically.
             pathField = new HintTextField("[" + FrontendMessages.getMessage("default.location.label") + "]");
             new FileIntelliHints(pathField.getTextField());
-            browseButton = BrowseSupport.createBrowseButton();
+            browseButton = ButtonFactory.createBrowseButton();
             browseButton.addActionListener(e -> chooseExecutable());
 
             setLayout(new MigLayout("insets 0", "[][grow]"));
             add(new JLabel(getLabelText()));
             FormUtil.addWithHelp(
-                    BrowseSupport.createFieldWithButton(pathField, browseButton),
+                    ButtonFactory.createFieldWithButton(pathField, browseButton),
                     "growx",
                     this,
                     FrontendMessages.getText("external.executable.notice",

@@ -11,6 +11,13 @@ public class StringCodec {
     }
 
     /**
+     * The frontend's side of decode: Base64 text with line breaks, as decode reads it.
+     */
+    public static String encode(byte[] data) {
+        return Base64.getMimeEncoder().encodeToString(data);
+    }
+
+    /**
      * Line breaks in the text are ignored; text that is no Base64 gives null.
      */
     public static byte[] decode(String text) {

@@ -102,7 +102,7 @@ public class ClassCountData extends ListData<ClassCountData.Entry> {
 					// An empty group, or one whose classes were all skipped, is dropped; otherwise
 					// the first child's class record names the group.
 					if (!children.isEmpty()) {
-						HeapGroup hg = new HeapGroup(children.getFirst().getClassRecord());
+						HeapGroup hg = new HeapGroup(children.getFirst().getHeap());
 						for (ClassStats cs : children) {
 							hg.add(cs);
 						}
@@ -198,7 +198,7 @@ public class ClassCountData extends ListData<ClassCountData.Entry> {
 					writeClasses(dw, ((HeapGroup) cs).getChildren());
 				} else {
 					dw.writeByte(TYPE_CLASS);
-					dw.writeId(cs.getClassRecord().getClassId());
+					dw.writeId(cs.getHeap().getClassId());
 					dw.writeLong(cs.getInstanceCount());
 					dw.writeLong(cs.getShallowSize());
 				}

@@ -13,7 +13,7 @@ import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.HeapItemType;
-import com.zendeno.core.model.heap.analysis.request.DuplicateArrayRequest;
+import com.zendeno.core.b.f.messages.inspection.DepthReferenceInspection;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.memory.IdEncoder;
 import com.zendeno.core.events.ProgressState;
@@ -43,12 +43,12 @@ public class DuplicateArrayFinder
 		this.analysis = analysis;
 	}
 
-	public ProfilingData findDuplicateArrays(DataPool pool, DuplicateArrayRequest request) throws IOException
+	public ProfilingData findDuplicateArrays(DataPool pool, DepthReferenceInspection request) throws IOException
 	{
 		HeapItemType typeReference = request.getReference();
 		int minSize = request.getMinSize();
 
-		if (!analysis.isIncludeRetained() && typeReference != HeapItemType.OBJECT_ARRAY)
+		if (!analysis.hasPrimitiveData() && typeReference != HeapItemType.OBJECT_ARRAY)
 			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
 		// The checksum is taken over the serialized elements and the bytes themselves are
@@ -57,7 +57,7 @@ public class DuplicateArrayFinder
 			new NullOutputStream(), new Adler32());
 
 		IndexWriter indexWriter = new IndexWriter(faces, analysis.
-			getHeapVersion());
+			getFormatVersion());
 		Map<ArrayGroup, ArrayGroup> groupMap = new HashMap<>();
 		ArrayGroup searchKey = new ArrayGroup();
 
@@ -76,7 +76,7 @@ public class DuplicateArrayFinder
 			HeapRecord heapRecord = analysis.getRecord(index);
 			if (heapRecord.getType() == typeReference && heapRecord.getSize() >= minSize)
 			{
-				ArrayElement arrayElement = (ArrayElement) analysis.getItem(heapRecord, null);
+				ArrayElement arrayElement = (ArrayElement) analysis.readHeapItem(heapRecord, null);
 
 				if (arrayElement != null)
 				{
@@ -129,7 +129,7 @@ public class DuplicateArrayFinder
 
 		ErrorResult result = new ErrorResult();
 		ByteArrayOutputStream arrayValues = new ByteArrayOutputStream();
-		IndexWriter valueIndexWriter = new IndexWriter(arrayValues, analysis.getHeapVersion());
+		IndexWriter valueIndexWriter = new IndexWriter(arrayValues, analysis.getFormatVersion());
 		for (int i1 = 0; i1 < entries.size() && i1 < 500; i1++)
 		{
 			ArrayGroup arrayGroup = entries.get(i1);
@@ -147,7 +147,7 @@ public class DuplicateArrayFinder
 				analysis.updateProgress(ProgressState.CREATING_DATA_SET, 50 * ++processed / i + 50);
 
 				int integer = intIterator.nextInt();
-				ArrayElement arrayElement = (ArrayElement) analysis.getItemForType(typeReference, integer);
+				ArrayElement arrayElement = (ArrayElement) analysis.readHeapItemByType(typeReference, integer);
 
 				if (arrayElement != null)
 				{

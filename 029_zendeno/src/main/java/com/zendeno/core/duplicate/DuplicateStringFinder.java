@@ -43,7 +43,7 @@ public class DuplicateStringFinder
 
 	public ProfilingData findDuplicateStrings(DataPool pool, int minLength) throws IOException
 	{
-		if (!analysis.isIncludeRetained())
+		if (!analysis.hasPrimitiveData())
 			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
 
 		int offsetIndex = analysis.getStringDataProvider().getOffsetIndex();
@@ -61,7 +61,7 @@ public class DuplicateStringFinder
 			new NullOutputStream(), new Adler32());
 
 		IndexWriter indexWriter = new IndexWriter(faces, analysis.
-			getHeapVersion());
+			getFormatVersion());
 		Map<PrimitiveGroup, PrimitiveGroup> groupMap = new HashMap<>();
 		PrimitiveGroup searchKey = new PrimitiveGroup();
 
@@ -85,7 +85,7 @@ public class DuplicateStringFinder
 				// slice of a shared array that starts at offset.
 				if (lengthIndex > -1 && offsetIndex > -1)
 				{
-					InstanceItem instanceItem = (InstanceItem) analysis.getItemWithData(index, true);
+					InstanceItem instanceItem = (InstanceItem) analysis.getFullItem(index, true);
 					resultLength = (Integer) instanceItem.getValues(abstractBuffer).get(lengthIndex);
 					if (resultLength >= minLength)
 					{
@@ -104,7 +104,7 @@ public class DuplicateStringFinder
 				{
 					// This layout has a length field but no offset field, and compaction is
 					// signalled by the sign of the length.
-					InstanceItem instanceItem = (InstanceItem) analysis.getItemWithData(index, true);
+					InstanceItem instanceItem = (InstanceItem) analysis.getFullItem(index, true);
 					resultLength = (Integer) instanceItem.getValues(abstractBuffer).get(lengthIndex);
 					// A negative length marks a string that is not compact
 					boolean isCompact = (compact) && (resultLength >= 0);
@@ -131,7 +131,7 @@ public class DuplicateStringFinder
 					byte coder;
 					if (coderIndex > -1)
 					{
-						InstanceItem instanceItem = (InstanceItem) analysis.getItemWithData(index, true);
+						InstanceItem instanceItem = (InstanceItem) analysis.getFullItem(index, true);
 						arrayId = ((Long) instanceItem.getValues(abstractBuffer).get(valueIndex)).intValue();
 						coder = (Byte) instanceItem.getValues(abstractBuffer).get(coderIndex);
 					}

@@ -88,7 +88,7 @@ public class HashMapCollisionFinder
 		if (collector.isEmpty())
 			return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.no.hashmaps.with.0.entries", threshold));
 		else
-			return collector.buildResult("enqueued", CoreMessages.getString("hash.maps.column"));
+			return collector.build("enqueued", CoreMessages.getString("hash.maps.column"));
 	}
 
 	/**

@@ -115,9 +115,9 @@ public class HeapGroupBuilder {
         DataPool newGroup = session.createTempDataSet(false);
 
         int progressCtr = 0;
-        int size = session.getDataSetAtIndex(0).size();
+        int size = session.getDataSetAtIndex(0).objectCount();
 
-        IntIterator iterator = session.getDataSetAtIndex(0).iterator();
+        IntIterator iterator = session.getDataSetAtIndex(0).objectIterator();
         while (iterator.hasNext()) {
             // The cast to long keeps the counter times 100 from overflowing int on large sets.
             session.updateProgress(ProgressState.CREATING_DATA_SET, (long) ++progressCtr * 100 / size);
@@ -129,7 +129,7 @@ public class HeapGroupBuilder {
                 ClassDump classDump = session.getClassDumpMap().get(heap.getClassDesc());
 
                 if (classDump != null && classDump.getClassLoaderRef() != null) {
-                    ldrId = classDump.getClassLoaderRef().getId();
+                    ldrId = classDump.getClassLoaderRef().getObjectId();
                 }
             }
 
@@ -177,7 +177,7 @@ public class HeapGroupBuilder {
 
         long ldrId = -1;
         if (classDump.getClassLoaderRef() != null) {
-            ldrId = classDump.getClassLoaderRef().getId();
+            ldrId = classDump.getClassLoaderRef().getObjectId();
         }
 
         DataPool group = groupMap.get(ldrId);
@@ -206,7 +206,7 @@ public class HeapGroupBuilder {
                 ClassDump classDump = session.getClassDumpMap().get(heap.getClassDesc());
 
                 if (classDump != null && classDump.getClassLoaderRef() != null) {
-                    ldrId = classDump.getClassLoaderRef().getId();
+                    ldrId = classDump.getClassLoaderRef().getObjectId();
                 }
             }
 

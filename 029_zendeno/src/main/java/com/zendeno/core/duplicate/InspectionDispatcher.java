@@ -4,7 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ItemVisitor;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heapdump.writer.HeapRecord;
@@ -123,7 +123,7 @@ public class InspectionDispatcher {
             int index = it.nextInt();
             HeapEntry entry = heap.getRecord(index);
             if (entry.getType() == type && entry.getSize() <= 64) {
-                ArrayElement array = (ArrayElement) heap.loadItem(entry, null);
+                ArrayElement array = (ArrayElement) heap.readHeapItem(entry, null);
                 // An array that cannot be loaded is counted together with the empty ones.
                 if (array == null || array.getLengthAlt() == 0) {
                     result.addInfo(entry, index);
@@ -155,9 +155,9 @@ public class InspectionDispatcher {
             if (entry.getType() == HeapItemType.OBJECT_ARRAY && entry.getSize() >= threshold) {
                 // Reset for every array, because the visitor only ever adds to the count.
                 nullCount[0] = 0;
-                ArrayElement array = (ArrayElement) heap.loadItem(entry, new ItemVisitor() {
+                ArrayElement array = (ArrayElement) heap.readHeapItem(entry, new ObjectVisitor() {
                     @Override
-                    public void visitValue(HeapItem array, long value, boolean primitive, int index) throws IOException {
+                    public void writeValue(HeapItem array, long value, boolean primitive, int index) throws IOException {
                         // Nonzero values are counted, so the count holds filled slots, and length
                         // minus it is the number of nulls.
                         if (value != 0) {
@@ -166,12 +166,12 @@ public class InspectionDispatcher {
                     }
 
                     @Override
-                    public boolean acceptsType(HeapItemType type) {
+                    public boolean accepts(HeapItemType type) {
                         return true;
                     }
 
                     @Override
-                    public void visitItem(HeapItem item, int length) throws IOException {
+                    public void writeCount(HeapItem item, int length) throws IOException {
                     }
                 });
                 if (array != null) {
@@ -196,7 +196,7 @@ public class InspectionDispatcher {
      * the heap to include retained data, otherwise the result is an error message.
      */
     private ProfilingData collectDuplicateWrappers(DataPool group, PrimitiveType type) throws IOException {
-        boolean retainedSizes = heap.isIncludeRetained();
+        boolean retainedSizes = heap.hasPrimitiveData();
         if (!retainedSizes) {
             return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.primitive.data.not.available"));
         }
@@ -213,7 +213,7 @@ public class InspectionDispatcher {
             int index = it.nextInt();
             HeapRecord entry = heap.getRecord(index);
             if (entry.getClassDesc() != null && entry.getType() == HeapItemType.INSTANCE && entry.getClassDesc().getClassName().equals(className)) {
-                HeapItem item = heap.loadItem(entry);
+                HeapItem item = heap.readHeapItemByEntry(entry);
                 if (item != null) {
                     // Only the first field value is used as the grouping key; objects whose value
                     // is null are left out.

@@ -36,7 +36,7 @@ public class NullFieldsInspection {
     public ProfilingData findNullFields(DataPool group) throws IOException {
         // Hit counts are stored on the shared FieldInfo objects, so they are cleared for every
         // class before sampling, or counts from an earlier run would add up.
-        Iterator iterator = heap.getClassIndex().getClasses().valueIterator();
+        Iterator iterator = heap.getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             for (FieldInfo field : ((ClassRecord) iterator.next()).getInstanceFields()) {
                 field.resetCounts();
@@ -153,7 +153,7 @@ public class NullFieldsInspection {
     }
 
     private boolean hasHighlyNullFields() {
-        Iterator iterator = heap.getClassIndex().getClasses().valueIterator();
+        Iterator iterator = heap.getClassDescs().values().iterator();
         while (iterator.hasNext()) {
             for (FieldInfo field : ((ClassRecord) iterator.next()).getInstanceFields()) {
                 if (field.getHitPercent() > 49) {

@@ -88,7 +88,7 @@ public class ReferenceInspections {
                                             // first match, and a lookup failure just skips that
                                             // reference.
                                             if (id == candidate && ((FieldInfo) classRecord.getAllFields().get(referenced)).getName().equals("this$0")) {
-                                                result.add(heap.getRecord(candidate), candidate);
+                                                result.addInfo(heap.getRecord(candidate), candidate);
                                                 return false;
                                             }
                                         } catch (Throwable ignored) {

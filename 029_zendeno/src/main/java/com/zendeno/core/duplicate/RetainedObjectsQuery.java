@@ -110,7 +110,7 @@ public class RetainedObjectsQuery extends BaseInspection {
             boolean b = false;
 
             for (ReferenceType2 rt2 : collection) {
-                if (!heap.isRemovedDuringAnalysis(ReferenceStrength.fromJavaRef(rt2))) {
+                if (!heap.isExcluded(ReferenceStrength.fromJavaRef(rt2))) {
                     b = true;
                     break;
                 }
@@ -150,7 +150,7 @@ public class RetainedObjectsQuery extends BaseInspection {
                 // Reset on every object, so a match from the previous object never carries over to
                 // a class that has no entry.
                 matchIndex = -5;
-                ClassRecord record = heapEntry.getClassRecord();
+                ClassRecord record = heapEntry.getClassDesc();
 
                 if (record != null) {
                     Integer integer = indexMap.get(record.getClassId());
@@ -233,7 +233,7 @@ public class RetainedObjectsQuery extends BaseInspection {
         int[] foundIndex = new int[1];
         foundIndex[0] = -1;
 
-        heap.visitReferences(objectIndex, new RecordVisitor() {
+        heap.scanRecord(objectIndex, new RecordVisitor() {
             @Override
             public boolean visitReference(int index, int i, boolean isPrimitiveArray) throws IOException {
                 if (i == findIndex) {
@@ -277,7 +277,7 @@ public class RetainedObjectsQuery extends BaseInspection {
     private SeedSet collectSeeds(EnumSet<ReferenceType2> soughtTypes) {
         SeedSet seedSet = new SeedSet();
 
-        Iterator iterator = heap.getClassRegistry().getClasses().iterator();
+        Iterator iterator = heap.getClassDescs().values().iterator();
 
         while (iterator.hasNext()) {
             ClassRecord classRecord = (ClassRecord) iterator.next();

@@ -117,6 +117,7 @@ import com.zendeno.core.heap.util.DebugOutput;
 import com.zendeno.core.heap.util.LazyValue;
 import com.zendeno.core.heap.util.ObjectSizes;
 import com.zendeno.core.offheap.LongArray;
+import com.zendeno.core.offheap.IntNativeArray;
 import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.AnnotatedReference;
 import com.zendeno.core.heap2.ClassDump;
@@ -125,7 +126,7 @@ import com.zendeno.core.heap2.ClassStats;
 import com.zendeno.core.heap2.HeapObjectRef;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItem;
-import com.zendeno.core.model.MergedClassStatistics;
+import com.zendeno.core.heap2.HeapGroup;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heap2.ReferenceStrength;
 import com.zendeno.core.heap2.HeapItemType;
@@ -223,7 +224,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private volatile DominatorFile dominatorTree;
     private LongArray shallowSizes;
     private int pendingSetIndex;
-    private HeapDumpState heapDumpState;
+    private ObjectDispatcher heapDumpState;
     private File analysisDir;
     private boolean usingTempDir = false;
     private BlockStore instancesFile;
@@ -265,11 +266,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     protected abstract boolean doLoad() throws IOException;
 
-    public abstract void visit(VisitMode mode, HeapVisitor visitor, ReferenceVisitor referenceVisitor) throws IOException;
+    public abstract void visit(VisitMode mode, HeapVisitor visitor, ObjectVisitor referenceVisitor) throws IOException;
 
     protected abstract DataPool loadDataSet(long id) throws IOException;
 
-    protected AbstractHeapAnalysis(File dumpFile, long startOffset, long endOffset, BaseConnection heapDumpSource, ReadContext readContext, int analysisFlags, HeapDumpState heapDumpState, boolean ignoreDuplicates, RecordingWriter cacheContext) {
+    protected AbstractHeapAnalysis(File dumpFile, long startOffset, long endOffset, BaseConnection heapDumpSource, ReadContext readContext, int analysisFlags, ObjectDispatcher heapDumpState, boolean ignoreDuplicates, RecordingWriter cacheContext) {
         this.dumpFile = dumpFile;
         this.startOffset = startOffset;
         this.endOffset = endOffset;
@@ -1138,7 +1139,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     protected void initClassDescsByType() {
         Map<HeapItemType, ClassRecord> classDescs = new HashMap<>();
-        if (heapWalker.initClassDescs(classDescs)) {
+        if (heapWalker.indexBuiltins(classDescs)) {
             rootClassDesc = classDescs.get(HeapItemType.CLASS);
         }
 
@@ -1464,6 +1465,10 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return false;
     }
 
+    public boolean isIgnoreDuplicates() {
+        return ignoreDuplicates;
+    }
+
     private void addOpenCloseable(AutoCloseable closeable) {
         synchronized (openCloseables) {
             openCloseables.add(closeable);
@@ -1503,14 +1508,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return false;
     }
 
-    protected class ReferenceCollector extends ReferenceVisitor {
+    protected class ReferenceCollector extends ObjectVisitor {
         private int currentIndex = -1;
         public long address;
         public HeapItem currentItem;
         private ReferenceWriter referenceWriter;
 
         @Override
-        public void visitReference(HeapItem source, long targetAddress, boolean flag, int slot) throws IOException {
+        public void writeValue(HeapItem source, long targetAddress, boolean flag, int slot) throws IOException {
             // The writer records every slot, including unknown targets as -1. Only resolved
             // targets go into the back-reference store.
             int target = addressIndex.get(targetAddress);
@@ -1526,7 +1531,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
 
         @Override
-        public void startItem(HeapItem item, int slotCount) throws IOException {
+        public void writeCount(HeapItem item, int slotCount) throws IOException {
             currentItem = item;
             currentIndex = heapItemStore.nextOffset(item);
             referenceWriter = heapItemStore.writerFor(currentIndex).getReferenceWriter();
@@ -1562,7 +1567,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return heapDumpSource.getEndianness() == BaseConnection.Endianness.LITTLE;
     }
 
-    public HeapItem readHeapItem(HeapEntry entry, ReferenceVisitor visitor) throws IOException {
+    public HeapItem readHeapItem(HeapEntry entry, ObjectVisitor visitor) throws IOException {
         int id = (int) entry.getId();
         // Only object arrays are read with the visitor. Other types ignore it.
         if (entry.getType() == HeapItemType.OBJECT_ARRAY) {
@@ -1573,28 +1578,28 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public HeapItem readHeapItemByType(HeapItemType type, int id) throws IOException {
         if (type == HeapItemType.OBJECT_ARRAY) {
-            return readHeapItemAt(id, (ReferenceVisitor) null);
+            return readHeapItemAt(id, (ObjectVisitor) null);
         }
         return getHeapItem(id);
     }
 
     public HeapItem getHeapItem(int id) throws IOException {
-        return readHeapItemAt(id, (ReferenceVisitor) null);
+        return readHeapItemAt(id, (ObjectVisitor) null);
     }
 
     public HeapItem readHeapItemByEntry(HeapEntry entry) throws IOException {
-        return readHeapItemAt((int) entry.getId(), (ReferenceVisitor) null);
+        return readHeapItemAt((int) entry.getId(), (ObjectVisitor) null);
     }
 
-    protected HeapItem readHeapItemAt(int id, ReferenceVisitor visitor) throws IOException {
+    protected HeapItem readHeapItemAt(int id, ObjectVisitor visitor) throws IOException {
         RecordFile file = getRecordFile(id);
         if (file == null) {
             return null;
         }
-        RecordFile.Position position = file.getPosition(id);
-        heapReader.seek(position.getOffset());
+        RecordFile.RefRange position = file.refRange(id);
+        heapReader.setPosition(position.getOffset());
 
-        return readItem(VisitMode.FULL, position.hasExtraData(), visitor, false);
+        return readItem(VisitMode.FULL, position.isFlag(), visitor, false);
     }
 
     protected final RecordFile getRecordFile(int index) {
@@ -1604,17 +1609,17 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return heapItemStore.writerFor(index);
     }
 
-    protected final HeapItem readHeapItemCached(VisitMode mode, boolean flag, ReferenceVisitor visitor) throws IOException {
+    protected final HeapItem readHeapItemCached(VisitMode mode, boolean flag, ObjectVisitor visitor) throws IOException {
         return readItem(mode, flag, visitor, true);
     }
 
     /**
      * Logs the reader position from before the read, so a corrupt record can be found in the dump.
      */
-    private HeapItem readItem(VisitMode mode, boolean flag, ReferenceVisitor visitor, boolean cache) throws IOException {
+    private HeapItem readItem(VisitMode mode, boolean flag, ObjectVisitor visitor, boolean cache) throws IOException {
         long position = heapReader.getPosition();
         try {
-            return heapDumpState.readItem(this, classLookup, mode, flag, visitor, cache);
+            return heapDumpState.writeObject(this, classLookup, mode, flag, visitor, cache);
         } catch (RuntimeException | IOException e) {
             System.err.println(e + " at " + position);
             throw e;
@@ -1980,7 +1985,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 @Override
                 public boolean visitReference(int target, int slot, boolean flag) throws IOException {
                     if (isIncluded(target, filter)) {
-                        AnnotatedReference reference = new AnnotatedReference(item, item.getReferenceKind(), slot);
+                        AnnotatedReference reference = new AnnotatedReference(item, item.getFieldKind(), slot);
                         reference.setSource(readItemByIndex(target, false));
                         ((Collection) references).add(reference);
                     }
@@ -2081,7 +2086,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             @Override
             public boolean visitReference(int referenced, int slot, boolean flag) throws IOException {
                 if (referenced == target) {
-                    AnnotatedReference reference = new AnnotatedReference(item.getReferenceKind(), item.getClassId(), 0L, slot, item);
+                    AnnotatedReference reference = new AnnotatedReference(item.getFieldKind(), item.getClassId(), 0L, slot, item);
                     references.add(reference);
                 }
                 return true;
@@ -2540,7 +2545,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         boolean incomplete = false;
         int total = 0;
         for (ClassStats statistics : classes) {
-            LongIterator ids = statistics.getClassIds().orderedIterator();
+            LongIterator ids = statistics.getObjectIds().iterator();
             while (ids.hasNext()) {
                 long classId = ids.nextLong();
                 if (classId != 0L) {
@@ -2560,7 +2565,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     incomplete = true;
                 }
             }
-            types.addAll(statistics.getItemTypes());
+            types.addAll(statistics.getKinds());
         }
         DataPool source = getDataSetAtIndex(setIndex);
         int size = source.objectCount();
@@ -2650,18 +2655,18 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             Iterator iterator = dataSet.getAnnotation().getList().iterator();
             while (iterator.hasNext()) {
                 ClassStats statistics = (ClassStats) iterator.next();
-                if (!statistics.isMerged()) {
-                    long classId = statistics.getClassIds().getAt(0);
+                if (!(statistics instanceof HeapGroup)) {
+                    long classId = statistics.getObjectIds().iterator().nextLong();
                     ClassRecord classDesc = (ClassRecord) getClassDescs().get(classId);
                     if (classDesc != null) {
-                        groups.put(classDesc.getClassName(), RetainedSizeCalculator.createGroup(groupId++, (int) statistics.getInstanceCount()));
+                        groups.put(classDesc.getClassName(), RetainedSizeCalculator.create(groupId++, (int) statistics.getInstanceCount()));
                     }
                     totalInstances += statistics.getInstanceCount();
                 }
             }
             long size = dataSet.objectCount();
             long count = 0L;
-            try (LongArray groupIds = new LongArray(getHeapItemCount())) {
+            try (IntNativeArray groupIds = new IntNativeArray(getHeapItemCount())) {
                 IntIterator ids = dataSet.objectIterator();
                 while (ids.hasNext()) {
                     int id = ids.nextInt();
@@ -2669,10 +2674,10 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     if (file != null) {
                         ClassRecord classDesc = getCountedClassDesc(file.getRecord(id, false));
                         if (classDesc != null && !classDesc.isSpecial()) {
-                            RetainedSizeCalculator.ClassGroup group = (RetainedSizeCalculator.ClassGroup) groups.get(classDesc.getClassName());
+                            RetainedSizeCalculator.IndexList group = (RetainedSizeCalculator.IndexList) groups.get(classDesc.getClassName());
                             if (group != null) {
-                                group.addItem(id);
-                                groupIds.set((long) id, group.getGroupId());
+                                group.add(id);
+                                groupIds.set((long) id, group.getOffset());
                             }
                         }
                     }
@@ -2684,7 +2689,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     }
                 }
                 final long total = totalInstances;
-                RetainedSizeCalculator.ProgressCallback progress = new RetainedSizeCalculator.ProgressCallback() {
+                RetainedSizeCalculator.ProgressListener progress = new RetainedSizeCalculator.ProgressListener() {
                     long steps;
 
                     @Override
@@ -2696,7 +2701,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 };
                 Map statisticsByName = collectClassStatistics();
                 for (Map.Entry entry : (Set<Map.Entry>) statisticsByName.entrySet()) {
-                    RetainedSizeCalculator.ClassGroup group = (RetainedSizeCalculator.ClassGroup) groups.get(entry.getKey());
+                    RetainedSizeCalculator.IndexList group = (RetainedSizeCalculator.IndexList) groups.get(entry.getKey());
                     if (group == null) {
                         ((ClassStats) entry.getValue())
                                 .setRetainedSize(((ClassStats) entry.getValue()).getShallowSize());
@@ -2705,12 +2710,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     count += ((ClassStats) entry.getValue()).getInstanceCount();
                     // A class group with more than one instance needs a combined retained
                     // calculation; a single instance uses its own retained size.
-                    if (group.getCount() > 1) {
+                    if (group.size() > 1) {
                         ((ClassStats) entry.getValue())
-                                .setRetainedSize(new RetainedSizeCalculator(this, groupIds, group).calculate(progress));
+                                .setRetainedSize(new RetainedSizeCalculator(this, groupIds, group).sumDominatorRoots(progress));
                         continue;
                     }
-                    ((ClassStats) entry.getValue()).setRetainedSize(getRetainedSize(group.getItem(0)));
+                    ((ClassStats) entry.getValue()).setRetainedSize(getRetainedSize(group.get(0)));
                 }
                 result.getList().addAll(statisticsByName.values());
             }
@@ -2722,7 +2727,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 ClassRecord classDesc = dataSet.getSingleClass();
                 if (classDesc != null) {
                     classDesc.getFieldTable().setInstanceCount((long) dataSet.objectCount());
-                    classDesc.getFieldTable().setShallowSize(dataSet.getShallowSize());
+                    classDesc.getFieldTable().setShallowSize(dataSet.getInstanceSize());
                 } else {
                     IntIterator ids = dataSet.objectIterator();
                     while (ids.hasNext()) {
@@ -2757,12 +2762,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             String name = classDesc.getClassName();
             ClassStats existing = statisticsByName.get(name);
             if (existing != null) {
-                if (existing instanceof MergedClassStatistics) {
+                if (existing instanceof HeapGroup) {
                     existing.add(copy);
                 } else {
-                    MergedClassStatistics merged = new MergedClassStatistics(classDesc);
-                    merged.merge(existing);
-                    merged.merge(copy);
+                    HeapGroup merged = new HeapGroup(classDesc);
+                    merged.add(existing);
+                    merged.add(copy);
                     statisticsByName.put(name, merged);
                 }
             } else {

@@ -23,6 +23,8 @@ public interface AnalysisHandler {
 
     File getDumpFile();
 
+    StorageState getStorageState();
+
     int getIdSize();
 
     int getFormatVersion();

@@ -120,10 +120,10 @@ public class TrackingFilter {
     * unchanged.
     */
    public TrackingFilter withFrameExclusions(FrameRef frameRef) {
-      if (frameRef == null || frameRef.getRecord() == null) {
+      if (frameRef == null || frameRef.getContainingClass() == null) {
          return this;
       }
-      FrameType type = frameRef.getRecord().getType();
+      FrameType type = frameRef.getContainingClass().getCumulationMode();
       // This type has only index 0 removed; other types have indexes 0 to 199 and 1000 to 1199
       // removed.
       if (type == FrameType.SPLIT_JAVA_SCRIPT) {

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class Descriptor {
     private final int id;
-    private final String text;
+    private String text;
     private volatile boolean transferred;
 
     public Descriptor(int id, String text) {
@@ -23,6 +23,10 @@ public class Descriptor {
 
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 
     public boolean isTransferred() {

@@ -2,7 +2,7 @@ package com.zendeno.core.heap;
 
 import com.zendeno.agent.util.CommandReader;
 import com.zendeno.api.platform.structures.Payload;
-import com.zendeno.core.comm.internal.AgentCommThread;
+import com.zendeno.core.comm.internal.AgentCommunication;
 import com.zendeno.core.collections.api.sets.IntHashSet;
 
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class PayloadHolder extends ReferenceList {
          * deferred payloads, then method descriptor texts. Storage is created only when the first
          * element arrives, so an empty node keeps data null.
          */
-        public void read(CommandReader in, AgentCommThread agentThread) throws IOException {
+        public void read(CommandReader in, AgentCommunication agentThread) throws IOException {
             super.read(in, agentThread);
             while (in.readBoolean()) {
                 if (data == null) {
@@ -93,7 +93,7 @@ public class PayloadHolder extends ReferenceList {
             while (in.readBoolean()) {
                 ProbePayload payload = new ProbePayload();
                 // Integer.MAX_VALUE is passed as the limit to readPayload.
-                payload.readPayload(in, agentThread, Integer.MAX_VALUE);
+                payload.readFields(in, agentThread, Integer.MAX_VALUE);
                 if (data == null)
                     data = new PayloadData();
                 if (data.payloads == null)
@@ -102,7 +102,7 @@ public class PayloadHolder extends ReferenceList {
             }
             while (in.readBoolean()) {
                 ProbePayload payload = new ProbePayload();
-                payload.readPayload(in, agentThread, Integer.MAX_VALUE);
+                payload.readFields(in, agentThread, Integer.MAX_VALUE);
                 // Deferred payloads share the same list and are distinguished only by this flag.
                 payload.setDeferred();
                 if (data == null)

@@ -8,10 +8,10 @@ import javax.management.ObjectName;
 /**
  * The reply holds only the base error fields, since setting an attribute returns no value.
  */
-public class AttributeSetter extends MBeanCall<AttributeRequest> {
+public class AttributeSetter extends RequestHandler<AttributeRequest> {
 
     @Override
-    protected void invokeOnMBean(AttributeRequest request, ObjectName name, MBeanServer server) throws Exception {
+    protected void invoke(AttributeRequest request, ObjectName name, MBeanServer server) throws Exception {
         MBeanManager.setAttribute(name, server, request.getAttributeInfo(), request.getValue());
     }
 

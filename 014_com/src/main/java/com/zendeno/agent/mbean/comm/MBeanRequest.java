@@ -1,6 +1,6 @@
 package com.zendeno.agent.mbean.comm;
 
-import com.zendeno.agent.protocol.AbstractDataPacket;
+import com.zendeno.agent.data.AbstractDataPacket;
 import com.zendeno.agent.io.DataReader;
 
 import java.io.DataOutput;
@@ -22,7 +22,7 @@ public abstract class MBeanRequest extends AbstractDataPacket {
     }
 
     @Override
-    protected void write(DataOutput dos) throws IOException {
+    protected void writeEntries(DataOutput dos) throws IOException {
         // writeUTF throws on a null name, so only the no-argument constructor followed by readFrom
         // leaves it unset.
         dos.writeUTF(objectName);

@@ -29,8 +29,8 @@ public class OperationRequest extends MBeanRequest {
     }
 
     @Override
-    protected void write(DataOutput dos) throws IOException {
-        super.write(dos);
+    protected void writeEntries(DataOutput dos) throws IOException {
+        super.writeEntries(dos);
         MBeanInfoCodec.writeOperationInfo(dos, operationInfo);
         // A null params array is written as zero arguments, so it reads back as an empty array
         // rather than null.

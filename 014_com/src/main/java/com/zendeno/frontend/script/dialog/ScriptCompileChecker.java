@@ -1,6 +1,6 @@
 package com.zendeno.frontend.script.dialog;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.gui.ConfirmationDialog;
 import com.welneria.framework.gui.ProgressDialogs;
 import com.zendeno.attach.AttachPaths;
@@ -28,14 +28,14 @@ public class ScriptCompileChecker
         boolean compiled = false;
 
         try {
-            Callable task = config.createCompileTask(AttachPaths.getProbeFile());
+            Callable task = config.readExcludesFile(AttachPaths.getProbeFile());
             // A null task means there is nothing to compile, so compiling stays false.
             if (task != null) {
                 compiled = true;
-                ProgressDialogs.runWithProgress(task, "Compiling scripts ...", parentWindow); // NOI18N
+                ProgressDialogs.run(task, "Compiling scripts ...", parentWindow); // NOI18N
             }
         }
-        catch (ScriptCompileException ex) {
+        catch (CompileException ex) {
             // The error dialog is built once and reused, with only its message updated.
             if (errorDialog == null) {
                 errorDialog = new ConfirmationDialog(parentWindow);

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.script.dialog;
 
 import com.welneria.editor.code.sources.SourceList;
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.gui.MessageDetailsDialog;
 import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.io.FileUtil;
@@ -141,7 +141,7 @@ public class ScriptCompiler {
             compiledCache.put(key, className);
 
             return true;
-        } catch (ScriptCompileException e) {
+        } catch (CompileException e) {
             MessageDetailsDialog scd = new MessageDetailsDialog(parent);
             scd.setMessage("The script did not compile successfully, the error messages are:");
             scd.setTitle("Script Compilation Error");

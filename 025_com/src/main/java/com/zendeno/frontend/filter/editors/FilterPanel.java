@@ -2,7 +2,7 @@ package com.zendeno.frontend.filter.editors;
 
 import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.Messages;
-import com.welneria.framework.gui.ToolButtons;
+import com.welneria.framework.gui.ToolbarButtons;
 import com.welneria.framework.gui.WindowContext;
 import com.welneria.framework.gui.actions.ActionMenu;
 import com.welneria.framework.gui.actions.ButtonBar;
@@ -211,17 +211,17 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
         resetButton = new JButton(RESET_ICON);
         resetButton.setName(RESET_BUTTON_NAME);
         resetButton.setToolTipText(FrontendMessages.getMessage("reset.filters.to.default.description"));
-        ToolButtons.configure(resetButton);
+        ToolbarButtons.prepare(resetButton);
 
         openButton = new JButton(Icons.OPEN_ICON);
         openButton.setName(OPEN_BUTTON_NAME);
         openButton.setToolTipText(FrontendMessages.getMessage("replace.filters.with.template.description"));
-        ToolButtons.configure(openButton);
+        ToolbarButtons.prepare(openButton);
 
         saveButton = new JButton(Icons.SAVE_ICON);
         saveButton.setName(SAVE_BUTTON_NAME);
         saveButton.setToolTipText(FrontendMessages.getMessage("save.filter.template.description"));
-        ToolButtons.configure(saveButton);
+        ToolbarButtons.prepare(saveButton);
 
         groupItem = new JMenuItem(FrontendMessages.getMessage("group.selected.filters.action"), GROUP_ICON);
         ungroupItem = new JMenuItem(FrontendMessages.getMessage("ungroup.selected.groups.action"), UNGROUP_ICON);

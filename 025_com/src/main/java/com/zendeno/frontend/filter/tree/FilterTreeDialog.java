@@ -3,7 +3,7 @@ package com.zendeno.frontend.filter.tree;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.ScrollPanel;
-import com.welneria.framework.gui.TreeUtil;
+import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterRule;
 import com.zendeno.config.filter.FilterRuleGroup;
@@ -100,7 +100,7 @@ public class FilterTreeDialog extends BaseDialog {
 			// Scrolls to the top left so a freshly built tree does not keep the old scroll
 			// position.
 			tree.scrollRectToVisible(new Rectangle(0, 0, 0, 0));
-			TreeUtil.expandAll(tree);
+			SwingLafUtils.expandAll(tree);
 		}
 
 		super.setVisible(visible);

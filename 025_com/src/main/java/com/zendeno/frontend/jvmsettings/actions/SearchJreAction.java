@@ -24,7 +24,7 @@ public class SearchJreAction extends TargetAction<JvmListPanel>
         super(jvmListPanel);
         putValue(NAME, FrontendMessages.getMessage("search.jre.action"));
         putValue(SHORT_DESCRIPTION, FrontendMessages.getMessage("search.jre.description"));
-        putValue(SMALL_ICON, CommonIcons.SEARCH);
+        putValue(SMALL_ICON, CommonIcons.searchIcon);
         putValue(ACCELERATOR_KEY, shortcut);
     }
 

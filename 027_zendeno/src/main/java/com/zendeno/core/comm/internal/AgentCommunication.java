@@ -1,5 +1,7 @@
 package com.zendeno.core.comm.internal;
 
+import com.zendeno.agent.probe.Descriptor;
+import com.zendeno.agent.probe.NamedDescriptorLookup;
 import com.zendeno.core.communication.AbortException;
 import com.zendeno.core.io.stream.BufferedReaderIn;
 import com.zendeno.core.io.stream.BufferedWriterOut;
@@ -61,7 +63,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +74,7 @@ import java.util.zip.CRC32;
 
 import net.sf.retrotranslator.runtime.java.util._LinkedList;
 
-public abstract class AgentCommunication extends Thread implements ChartHost
+public abstract class AgentCommunication extends Thread implements ChartHost, NamedDescriptorLookup
 {
     public static final String PROTOCOL_VERSION = "28";
 
@@ -113,6 +118,11 @@ public abstract class AgentCommunication extends Thread implements ChartHost
     private int lastEventId;
     private RecordingType status;
     private ConnectionState connectionState = ConnectionState.DISCONNECTED;
+    private Map<Integer, WeakReference<Descriptor>> descriptorsById = new HashMap<Integer, WeakReference<Descriptor>>();
+    private Map<String, WeakReference<Descriptor>> descriptorsByName = new HashMap<String, WeakReference<Descriptor>>();
+    private final Object descriptorLock = new Object();
+    private static DescriptorPurger purgerThread;
+    private int nextDescriptorId = 0;
 
     public AgentCommunication(AgentComListener listener, boolean daemon)
     {
@@ -1221,5 +1231,101 @@ public abstract class AgentCommunication extends Thread implements ChartHost
     public boolean isFileCleanupDone()
     {
         return fileCleanupDone;
+    }
+    public Descriptor getDescriptor(int id)
+    {
+        if (id == 0)
+        {
+            return null;
+        }
+        synchronized (descriptorLock)
+        {
+            if (purgerThread == null)
+            {
+                purgerThread = new DescriptorPurger();
+                purgerThread.start();
+            }
+            WeakReference<Descriptor> ref = descriptorsById.get(id);
+            Descriptor descriptor = ref == null ? null : ref.get();
+            if (descriptor == null)
+            {
+                descriptor = new Descriptor(id, null);
+                descriptorsById.put(id, new WeakReference<Descriptor>(descriptor));
+            }
+            return descriptor;
+        }
+    }
+
+    public Descriptor findDescriptorByName(String name)
+    {
+        if (name == null)
+        {
+            return null;
+        }
+        synchronized (descriptorLock)
+        {
+            if (purgerThread == null)
+            {
+                purgerThread = new DescriptorPurger();
+                purgerThread.start();
+            }
+            WeakReference<Descriptor> ref = descriptorsByName.get(name);
+            Descriptor descriptor = ref == null ? null : ref.get();
+            if (descriptor == null)
+            {
+                descriptor = new Descriptor(++nextDescriptorId, name);
+                descriptorsByName.put(name, new WeakReference<Descriptor>(descriptor));
+            }
+            return descriptor;
+        }
+    }
+
+    /**
+     * Drops the registry entries whose descriptors have been collected, once a minute while the
+     * communication thread lives.
+     */
+    public class DescriptorPurger extends Thread
+    {
+        final AgentCommunication owner = AgentCommunication.this;
+
+        public DescriptorPurger()
+        {
+            super("descriptor_purger");
+            setDaemon(true);
+        }
+
+        public void run()
+        {
+            while (owner.isAlive())
+            {
+                try
+                {
+                    Thread.sleep(60000);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+                synchronized (owner.descriptorLock)
+                {
+                    Iterator<WeakReference<Descriptor>> iter = owner.descriptorsByName.values().iterator();
+                    while (iter.hasNext())
+                    {
+                        if (iter.next().get() == null)
+                        {
+                            iter.remove();
+                        }
+                    }
+                    iter = owner.descriptorsById.values().iterator();
+                    while (iter.hasNext())
+                    {
+                        if (iter.next().get() == null)
+                        {
+                            iter.remove();
+                        }
+                    }
+                }
+            }
+        }
     }
 }

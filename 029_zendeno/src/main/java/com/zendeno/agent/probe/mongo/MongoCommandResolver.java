@@ -1,20 +1,26 @@
 package com.zendeno.agent.probe.mongo;
 
 /**
- * Resolver for command-level events. getBatchCount returns a boxed Integer, so it can be null.
+ * Resolver for the synchronous and legacy drivers. getOpCodeValue returns a boxed Integer, so it can be null.
  */
 public interface MongoCommandResolver extends MongoResolver {
-    String getTypeName(Object arg);
+    String getCursorNamespace(Object query);
 
-    Integer getBatchCount(Object arg);
+    Object getGroupKeys(Object query);
 
-    Object getCommandDocument(Object arg);
+    String getCollectionName(Object query);
 
-    Object getCursor(Object arg);
+    Integer getOpCodeValue(Object query);
 
-    Object getWriteResult(Object arg);
+    Object getOpCode(Object query);
 
-    Object getCommandSource(Object arg);
+    Object getQuery(Object query);
 
-    String getCommandText(Object arg);
+    Object getMapReduceQuery(Object query);
+
+    String getNamespaceName(Object namespace);
+
+    String getOperationName(Object operation);
+
+    Object getOperationQuery(Object operation);
 }

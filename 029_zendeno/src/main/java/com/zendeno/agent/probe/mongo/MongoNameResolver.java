@@ -1,14 +1,20 @@
 package com.zendeno.agent.probe.mongo;
 
 /**
- * Resolves collection and database names and objects from a probe argument.
+ * Resolver for the 3.x async driver: namespaces and filters of its iterables.
  */
 public interface MongoNameResolver extends MongoResolver {
-    String resolveCollectionName(Object arg);
+    String getNamespaceString(Object namespace);
 
-    Object resolveCollection(Object arg);
+    String describeNamespace(Object namespace);
 
-    String resolveDatabaseName(Object arg);
+    Object getCommonFilter(Object filterContainer);
 
-    Object resolveDatabase(Object arg);
+    String getFindNamespace(Object iterable);
+
+    Object getFindFilter(Object iterable);
+
+    String getAggregateNamespace(Object iterable);
+
+    Object getAggregatePipeline(Object iterable);
 }

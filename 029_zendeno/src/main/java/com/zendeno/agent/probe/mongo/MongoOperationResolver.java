@@ -12,75 +12,77 @@ public interface MongoOperationResolver extends MongoResolver {
     String FIND_ONE_AND_REPLACE = "findOneAndReplace";
     String FIND_ONE_AND_DELETE = "findOneAndDelete";
 
-    /**
-     * Every accessor takes the raw intercepted argument. Paired methods return either the raw
-     * object or its rendered text.
-     */
-    String getOperationName(Object arg);
+    String getBulkWriteNamespace(Object query);
 
-    List<?> getDocuments(Object arg);
+    List<?> getWriteRequests(Object query);
 
-    String summarizeDocuments(List<?> docs);
+    String getWriteType(List<?> queries);
 
-    String getCollectionName(Object arg);
+    String getCreateIndexesNamespace(Object query);
 
-    Object getFilter(Object arg);
+    Object getUpdateFilter(Object query);
 
-    Object getUpdate(Object arg);
+    Object getDeleteFilter(Object query);
 
-    Object getReplacement(Object arg);
+    Object getFindAndReplaceFilter(Object query);
 
-    Object getOptions(Object arg);
+    Object getFindAndDeleteFilter(Object query);
 
-    Object getSort(Object arg);
+    Object getFindAndUpdateFilter(Object query);
 
-    String getFilterText(Object arg);
+    String getFindAndModifyNamespace(Object query);
 
-    String getUpdateText(Object arg);
+    String getFindNamespace(Object query);
 
-    String getReplacementText(Object arg);
+    Object getFindFilter(Object query);
 
-    Object getProjection(Object arg);
+    String getCountNamespace(Object query);
 
-    String getHintText(Object arg);
+    Object getCountFilter(Object query);
 
-    Object getHint(Object arg);
+    String getCountDocumentsNamespace(Object query);
 
-    String getSortText(Object arg);
+    Object getCountDocumentsFilter(Object query);
 
-    Object getCollation(Object arg);
+    String getEstimatedCountNamespace(Object query);
 
-    String getOptionsText(Object arg);
+    String getMapReduceInlineNamespace(Object query);
 
-    String getWriteConcernText(Object arg);
+    Object getMapReduceInlineFilter(Object query);
 
-    Object getWriteConcern(Object arg);
+    String getMapReduceToCollectionNamespace(Object query);
 
-    String getCollationText(Object arg);
+    Object getMapReduceToCollectionFilter(Object query);
 
-    Object getArrayFilters(Object arg);
+    Object getAggregatePipeline(Object query);
 
-    Object getLimit(Object arg);
+    String getAggregateNamespace(Object query);
 
-    String getLimitText(Object arg);
+    Object getAggregateToCollectionPipeline(Object query);
 
-    Object getSkip(Object arg);
+    String getAggregateToCollectionNamespace(Object query);
 
-    String getSkipText(Object arg);
+    Object getDistinctOperationFilter(Object query);
 
-    Object getBatchSize(Object arg);
+    String getDistinctOperationNamespace(Object query);
 
-    String getBatchSizeText(Object arg);
+    String getDistinctOperationFieldName(Object query);
 
-    String getOperationText(Object arg);
+    Object getReadCommand(Object query);
 
-    Object getNewDocument(Object arg);
+    Object getWriteCommand(Object query);
 
-    Object getProjectionValue(Object arg);
+    String getDropIndexNamespace(Object query);
 
-    String getNewDocumentText(Object arg);
+    String getRenameCollectionNamespace(Object query);
 
-    String getFilterValueText(Object arg);
+    String getDropCollectionNamespace(Object query);
 
-    String getDocumentText(Object arg);
+    String getFindAndModifyOperationName(Object query);
+
+    String getNamespaceName(Object namespace);
+
+    String getOperationName(Object operation);
+
+    Object getOperationQuery(Object operation);
 }

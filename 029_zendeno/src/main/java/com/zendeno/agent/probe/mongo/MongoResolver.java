@@ -3,29 +3,23 @@ package com.zendeno.agent.probe.mongo;
 import com.zendeno.agent.probe.proxy.ProbeClass;
 
 /**
- * Common base for Mongo resolvers. Callers should check isSupported before using the other methods
- * on an argument.
+ * Common base for Mongo resolvers: what every driver generation reads from collections, map-reduce
+ * and distinct calls. Accessors return null when the driver lacks the class or field.
  */
 public interface MongoResolver {
-    ProbeClass getProbeClass();
+    boolean isCollection(Object source);
 
-    Object getDatabase(Object arg);
+    ProbeClass getCallbackProbeClass();
 
-    String getNamespace(Object arg);
+    Object getMapReduceFilter(Object query);
 
-    String getDescription(Object arg);
+    String getMapReduceNamespace(Object query);
 
-    String getTargetName(Object arg);
+    String getCollectionNamespace(Object query);
 
-    String getLabel(Object arg);
+    String getDistinctNamespace(Object query);
 
-    Object getSource(Object arg);
+    Object getDistinctFilter(Object query);
 
-    String getCommandName(Object arg);
-
-    Object getResult(Object arg);
-
-    String getResultText(Object arg);
-
-    boolean isSupported(Object arg);
+    String getDistinctFieldName(Object query);
 }

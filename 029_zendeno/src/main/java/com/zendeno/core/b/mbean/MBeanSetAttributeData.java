@@ -1,7 +1,7 @@
 package com.zendeno.core.b.mbean;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.mbean.comm.SetAttributeResult;
+import com.zendeno.agent.mbean.comm.AttributeSetter;
 import com.zendeno.core.data.ProfilingData;
 
 import java.io.IOException;
@@ -11,14 +11,14 @@ public class MBeanSetAttributeData extends ProfilingData {
     /**
      * Created eagerly so getErrorMessage and getStackTrace never hit null when no data arrives.
      */
-    private SetAttributeResult setAttributeResult = new SetAttributeResult();
+    private AttributeSetter setAttributeResult = new AttributeSetter();
 
     @Override
     public void read(final DataReader dataReader, int agentVersion) throws IOException {
         // A false flag leaves the default, empty result in place.
         final boolean hasData = dataReader.readBoolean();
         if (hasData) {
-            setAttributeResult.read(dataReader, agentVersion);
+            setAttributeResult.readFrom(dataReader, agentVersion);
         }
     }
 

@@ -115,7 +115,7 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 			}
 		}
 
-		if (AbstractHeapAnalysis.hasReferenceFlag(index))
+		if (AbstractHeapAnalysis.isGcRootMarker(index))
 		{
 			isShared = false;
 

@@ -14,9 +14,9 @@ import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.engine.memory.queue.IdQueue;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.model.data.frame.IncomingResult;
+import com.zendeno.core.model.data.frame.IncomingAggregate;
 import com.zendeno.core.model.frame.StackFrame;
-import com.zendeno.core.model.data.frame.UniqueResult;
+import com.zendeno.core.model.data.frame.ReferenceList;
 import com.zendeno.core.util.store.ChunkStore;
 import com.zendeno.core.util.store.ItemStore;
 import com.zendeno.core.util.filecollection.BlockStore;
@@ -40,7 +40,7 @@ class IncomingAggregator extends AggregateBase
 	 * Computes merged incoming references for the data set at originIndex, with the result going
 	 * into a temporary block store attached to the input group.
 	 */
-	public IncomingResult aggregateIncoming(int originIndex, boolean transitive) throws IOException
+	public IncomingAggregate aggregateIncoming(int originIndex, boolean transitive) throws IOException
 	{
 		// reset the retained helper
 		session.getCollectionTypes().reset();
@@ -53,17 +53,17 @@ class IncomingAggregator extends AggregateBase
 
 		aggregate(job, input.getItems(), new Limiter(), null);
 
-		return new IncomingResult(job.getResult());
+		return new IncomingAggregate(job.getResult());
 	}
 	
-	public UniqueResult findUniqueMatch(Node item) throws IOException
+	public ReferenceList findUniqueMatch(Node item) throws IOException
 	{
 		if (item.getResult() == null)
 		{
 			// The match is computed once per node; a node with a result is reused.
 			aggregate(item, item.getIds(), null, it -> mergeAll(it, item));
 		}
-		return new UniqueResult(item.getResult());
+		return new ReferenceList(item.getResult());
 	}
 
 	private void aggregate(Node item, IntSet input, Limiter limiter, AggregateMerger.Processor processor) throws IOException
@@ -120,7 +120,7 @@ class IncomingAggregator extends AggregateBase
 	{
 		if (limiter != null) limiter.beginItem();
 
-		IntIterator iter = session.getReferringIds(index, true);
+		IntIterator iter = session.getReferrers(index, true);
 		while (iter.hasNext())
 		{
 			int referrerIndex = iter.nextInt();

@@ -7,8 +7,8 @@ import com.zendeno.core.model.comm.messages.MergeMode;
 import com.zendeno.core.model.comm.messages.MergedReferences;
 import com.zendeno.core.model.comm.messages.NodeRequest;
 import com.zendeno.core.model.comm.messages.ReferenceRequest;
-import com.zendeno.core.engine.aggregate.dominator.DominatorAggregator;
-import com.zendeno.core.engine.aggregate.dominator.DominatorFromRootAggregator;
+import com.zendeno.core.analysis.aggregate.dominator.DominatorMergeStrategy;
+import com.zendeno.core.analysis.aggregate.dominator.DominatorFrameBuilder;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.events.ProgressState;
@@ -36,14 +36,14 @@ public class MergedReferenceBuilder {
 			throws IOException {
 		ReferenceRequest request = (ReferenceRequest) message;
 		
-		return new DominatorAggregator(session).aggregate(request.getId(), request.isUseRetainedSize());
+		return new DominatorMergeStrategy(session).buildTree(request.getId(), request.isUseRetainedSize());
 	}
 
 	public static DominatorFromRootResult mergeOutgoingReferences(AbstractHeapAnalysis session,
 			ProfileSerializable message) throws IOException {
 		ReferenceRequest request = (ReferenceRequest) message;
 		
-		return new DominatorFromRootAggregator(session).aggregate(request.getId(), request.isUseRetainedSize());
+		return new DominatorFrameBuilder(session).buildContexts(request.getId(), request.isUseRetainedSize());
 	}
 
 	public static OutgoingAggregate mergeTransitiveOutgoing(AbstractHeapAnalysis session,
@@ -84,7 +84,7 @@ public class MergedReferenceBuilder {
 		switch (tree.getType()) {
 			case INCOMING:
 				if (tree.isTransitive())
-					return new IncomingAggregator(session).mergeNode(node);
+					return new IncomingAggregator(session).findUniqueMatch(node);
 				else
 					return new IncomingMerger(session).mergeNode(node);
 				
@@ -95,10 +95,10 @@ public class MergedReferenceBuilder {
 					return new DirectOutgoingMerger(session).mergeNode(node);
 				
 			case DOMINATOR:
-				return new DominatorAggregator(session).aggregate(node);
+				return new DominatorMergeStrategy(session).getFrames(node);
 			
 			case DOMINATOR_FROM_ROOT:
-				return new DominatorFromRootAggregator(session).aggregate(node);
+				return new DominatorFrameBuilder(session).getFrames(node);
 
 			default:
 				throw new UnsupportedOperationException("unknown type " + tree.getType());

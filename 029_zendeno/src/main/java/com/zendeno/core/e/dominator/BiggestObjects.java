@@ -148,7 +148,7 @@ public class BiggestObjects {
                         ClassDump classDump = (ClassDump) snapshot.getClassDumpMap().get(desc);
 
                         if(classDump != null) {
-                            int id = (int) classDump.getClassLoaderRef().getIndex();
+                            int id = (int) classDump.getClassLoaderRef().getObjectId();
                             // An index of -1 stands for the bootstrap class loader, which shares
                             // the key used below.
                             if(id != -1) {
@@ -224,7 +224,7 @@ public class BiggestObjects {
 
         // The full, unfiltered data set uses the roots of the dominator tree directly. Any other
         // group is reduced to the objects that no other member dominates.
-        if(group.getDataSetId() == 0 && !snapshot.isIgnoreDuplicates()) {
+        if(group.getId() == 0 && !snapshot.isIgnoreDuplicates()) {
             // take the whole thing
             int[] treeRoots = tree.getChildren(-1);
             int rank = 0;
@@ -237,7 +237,7 @@ public class BiggestObjects {
             }
         } else {
             if(useSortedIterator) {
-                group.forEachSorted(SortType.RETAINED_SIZE, false, it -> walkIterator(it, new IntOpenHashSet(), visitor));
+                group.visitSorted(SortType.RETAINED_SIZE, false, it -> walkIterator(it, new IntOpenHashSet(), visitor));
             } else {
                 walkIterator(group.getItems(), group.getVisited(), visitor);
             }
@@ -415,7 +415,7 @@ public class BiggestObjects {
     public DataPool buildResult(TreeRequest request) throws IOException {
         DataPool group = this.snapshot.createTempDataSet(true);
         // Retained sizes from an earlier use of this data set are cleared first.
-        snapshot.resetRetainedSizes(group.getDataSetId());
+        snapshot.resetRetainedSizes(group.getId());
 
         snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();

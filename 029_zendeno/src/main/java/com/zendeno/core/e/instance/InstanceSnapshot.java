@@ -74,7 +74,7 @@ public class InstanceSnapshot extends HeapObject
 				// by its stated size, so the following records stay aligned.
 				if (buffer.getContext().getFormatVersion() >= 20 && f.sizeInBytes(buffer.getIdSize()) != size)
 				{
-					if (AbstractHeapAnalysis.debugHeapDump)
+					if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP)
 					{
 						System.err.println("error reading item 3: class: " + classHeader.getClassName() + ", index: " + fieldIndex + ", count: " + allFields.size() + ", size: " + size + ", position: " + buffer.getPosition());
 						System.err.println(f);
@@ -110,7 +110,7 @@ public class InstanceSnapshot extends HeapObject
 				// formats have no reliable size and the exception is rethrown.
 				if (buffer.getContext().getFormatVersion() >= 20)
 				{
-					if (AbstractHeapAnalysis.debugHeapDump) 
+					if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP) 
 						System.err.println("error reading item: class: " + classHeader.getClassName() + ", index: " + fieldIndex + ", count: " + allFields.size() + ", size: " + size + ", position: " + buffer.getPosition());
 					buffer.skipBytes(size);
 				}
@@ -148,7 +148,7 @@ public class InstanceSnapshot extends HeapObject
 				FieldInfo f = allFields.get(fieldIndex);
 				if (buffer.getContext().getFormatVersion() >= 20 && f.sizeInBytes(buffer.getIdSize()) != size)
 				{
-					if (AbstractHeapAnalysis.debugHeapDump)
+					if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP)
 					{
 						System.err.println("error reading item 4: class: " + getClassDesc().getClassName() + ", index: " + fieldIndex + ", count: " + allFields.size() + ", size: " + size + ", position: " + buffer.getPosition());
 						System.err.println(f);
@@ -169,7 +169,7 @@ public class InstanceSnapshot extends HeapObject
 			{
 				if (buffer.getContext().getFormatVersion() >= 20)
 				{
-					if (AbstractHeapAnalysis.debugHeapDump)
+					if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP)
 					{
 						System.err.println("error reading item 2: class: " + getClassDesc().getClassName() + ", index: " + fieldIndex + ", count: " + allFields.size());
 					}

@@ -33,7 +33,7 @@ public class ThreadLocator
 	 */
 	public DataPool buildGraph(long threadId) throws IOException
 	{
-		DataPool result = session.newObjectGroup(false);
+		DataPool result = session.createTempDataSet(false);
 
 		// Without retained data the result group always stays empty.
 		if (session.hasPrimitiveData())
@@ -57,7 +57,7 @@ public class ThreadLocator
 	private HeapObject findVirtualThread(long threadId) throws IOException
 	{
 		// Only the first VirtualThread class record that has instances is used.
-		ClassRecord vt = session.getClassTable().getClasses().stream()
+		ClassRecord vt = session.getClassDescs().values().stream()
 				.filter(cr -> "java.lang.VirtualThread".equals(cr.getClassName()) && cr.getInstanceIndexes() != null && !cr.getInstanceIndexes().isEmpty())
 				.findFirst().orElse(null);
 		if (vt != null)

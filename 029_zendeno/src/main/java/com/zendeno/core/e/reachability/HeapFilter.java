@@ -177,7 +177,7 @@ public class HeapFilter {
                      ClassRecord classDesc = entry.getClassDesc();
                      // class objects are checked against java.lang.Class
                      if (entry.getType() == HeapItemType.CLASS)
-                        classDesc = session.getJavaLangClassDesc();
+                        classDesc = session.getRootClassDesc();
                      matches = classDescs.contains(classDesc);
                   }
                   if (matches) {
@@ -585,7 +585,7 @@ public class HeapFilter {
 	        if (classDesc.getSuperClass() != null) {
        		ClassDump superDesc = session.getClassDumpMap().get(classDesc.getSuperClass());
       		if (superDesc != null) {
-      			IntList indices2 = collectPaths((int)superDesc.getObjectId(), i + 1, references, filterType);
+      			IntList indices2 = collectPaths((int)superDesc.getIndex(), i + 1, references, filterType);
 	      		if (indices2 != null)
 	      			indices.addAll(indices2);
       		}

@@ -373,8 +373,8 @@ public class HeapWalker {
         snapshot.setStoringState(HeapStorage.State.DOMINATOR_TREE);
         DominatorFile dominatorTree = snapshot.getDominatorTree();
         
-        if (objectTree.sourceCount() == 1 && dominatorTree != null) {
-            int id = objectTree.ids().idIterator().nextInt();
+        if (objectTree.objectCount() == 1 && dominatorTree != null) {
+            int id = objectTree.objectIterator().nextInt();
             walkDominatorTree(dominatorTree, result, id);
         } else {
             BitSet set;
@@ -384,7 +384,7 @@ public class HeapWalker {
                 objectTree.release();
             }
             snapshot.reportProgress(ProgressState.COLLECTING_DATA, -1);
-            visitEntries(objectTree.ids().idIterator(), set, new EntrySink() {
+            visitEntries(objectTree.objectIterator(), set, new EntrySink() {
                 @Override
                 public void add(HeapRecord record) {
                     result.addInfo(record, record.getPosition());
@@ -442,7 +442,7 @@ public class HeapWalker {
     public BitSet collectSet(final IntSet ignoredGroups, ProgressState progress, long start, long range) throws IOException {
 
         // One extra bit gives room for the highest address index.
-        final BitSet set = new BitSet(snapshot.getAddressMapSize() + 1);
+        final BitSet set = new BitSet(snapshot.getMapSize() + 1);
 
         try (final IntStack queue = new IntStack()) {
             snapshot.getGcRootsFile().forEach(gcRoot -> {
@@ -531,7 +531,7 @@ public class HeapWalker {
                 if (clsDump != null) {
                     for (MethodDump methodDump : clsDump.getMethodRefs()) {
                         if (methodDump.getObjectId() != clsDump.getIndex()) {
-                            ClassDump implementedClsDump = (ClassDump) snapshot.getInstanceMap().get((int) methodDump.getObjectId());
+                            ClassDump implementedClsDump = (ClassDump) snapshot.getInstanceById().get((int) methodDump.getObjectId());
                             if (implementedClsDump != null && matchesClassName(implementedClsDump.getClassDesc(), className)) {
                                 return true;
                             }
@@ -553,7 +553,7 @@ public class HeapWalker {
             addClassesByName(result, name, inheritance);
         } else if (name.length() == 2) {
             // Handle [B, [C, ...
-            ClassRecord clsRecord = snapshot.getBuiltin(HeapItemType.fromSignature(name.charAt(1)));
+            ClassRecord clsRecord = snapshot.getClassDescFor(HeapItemType.fromSignature(name.charAt(1)));
             if (clsRecord != null) {
                 result.add(clsRecord);
             } else {

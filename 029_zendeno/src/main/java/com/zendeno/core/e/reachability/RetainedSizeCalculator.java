@@ -2,7 +2,7 @@ package com.zendeno.core.e.reachability;
 
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.e.dominator.DominatorFile;
-import com.zendeno.core.engine.storage.primitive.IntArrayStore;
+import com.zendeno.core.offheap.IntNativeArray;
 import com.zendeno.core.offheap.IntStack;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -15,10 +15,10 @@ import java.io.IOException;
  */
 public class RetainedSizeCalculator {
     private final AbstractHeapAnalysis heap;
-    private final IntArrayStore refIndex;
+    private final IntNativeArray refIndex;
     private final IndexList objects;
     
-    public RetainedSizeCalculator(AbstractHeapAnalysis heap, IntArrayStore levels, IndexList objects) {
+    public RetainedSizeCalculator(AbstractHeapAnalysis heap, IntNativeArray levels, IndexList objects) {
         this.heap = heap;
         this.refIndex = levels;
         this.objects = objects;
@@ -172,12 +172,12 @@ public class RetainedSizeCalculator {
 
     private static class BitmapIndexList extends IndexList {
 
-        private final IntArrayStore.IntBitmap ids;
+        private final IntNativeArray ids;
         private int index;
 
         private BitmapIndexList(int offset, int count) {
             super(offset);
-            this.ids = new IntArrayStore.IntBitmap(count);
+            this.ids = new IntNativeArray.AutoFreeIntArray(count);
         }
 
         @Override

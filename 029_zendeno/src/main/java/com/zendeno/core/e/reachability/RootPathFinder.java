@@ -184,14 +184,14 @@ public class RootPathFinder {
                 buffer.clear();
 
                 int id = searchNode.getId();
-                IntIterator offsets = dataSource.getReferences(id, allowWeakRefs);
+                IntIterator offsets = dataSource.getReferrers(id, allowWeakRefs);
                 while (offsets.hasNext())
                 {
                     int targetId = offsets.nextInt();
                     boolean skipCycleDetection = false;
 
                     // check whether it's a gc root
-                    if (AbstractHeapAnalysis.hasReferenceFlag(targetId)) {
+                    if (AbstractHeapAnalysis.isGcRootMarker(targetId)) {
                         // Root markers never enter visited or the queue.
                         skipCycleDetection = true;
 

@@ -220,7 +220,7 @@ public class ShortestPathFinder {
                     ClassDump classDump = fieldMap.get(description);
                     if (classDump != null)
                     {
-                        if (!visitNode((int) classDump.getAddress()))
+                        if (!visitNode((int) classDump.getIndex()))
                         {
                             return false;
                         }
@@ -315,7 +315,7 @@ public class ShortestPathFinder {
                 continue;
             }
 
-            IntIterator offsets = dataSource.getReferences(id, allowWeakRefs);
+            IntIterator offsets = dataSource.getReferrers(id, allowWeakRefs);
             while (offsets.hasNext())
             {
                 int targetId = offsets.nextInt();
@@ -392,7 +392,7 @@ public class ShortestPathFinder {
                         }
                         // The class loader link counts as a reference only when class references
                         // are off.
-                        if (!useClassRefs && instance.getClassLoaderRef() != null && (int) instance.getClassLoaderRef().getLocation() == id) {
+                        if (!useClassRefs && instance.getClassLoaderRef() != null && (int) instance.getClassLoaderRef().getObjectId() == id) {
                             add = true;
                         }
                     }
@@ -437,12 +437,12 @@ public class ShortestPathFinder {
                 dataSource.collectPath(references, child.id, parent.id, !rawData);
                 // The item is fetched again only when the previous hop's parent ref does not
                 // already point at this address.
-                if (targetItem == null || (int) targetItem.getAddress() != parent.id) {
+                if (targetItem == null || (int) targetItem.getIndex() != parent.id) {
                     targetItem = dataSource.readItemByIndex(parent.id, false);
                 }
             } else {
                 dataSource.collectPath(references, parent.id, child.id, !rawData);
-                if (targetItem == null || (int) targetItem.getAddress() != child.id) {
+                if (targetItem == null || (int) targetItem.getIndex() != child.id) {
                     targetItem = dataSource.readItemByIndex(child.id, false);
                 }
             }

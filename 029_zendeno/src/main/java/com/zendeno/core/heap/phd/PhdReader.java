@@ -3,7 +3,7 @@ package com.zendeno.core.heap.phd;
 import com.zendeno.core.engine.phd.records.PhdArrayRecord;
 import com.zendeno.core.engine.phd.records.PhdClassRecord;
 import com.zendeno.core.engine.phd.records.PhdInstanceRecord;
-import com.zendeno.core.model.RecordReader;
+import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
@@ -12,15 +12,15 @@ import java.io.IOException;
 /**
  * Maps the one-byte record tag to an item type; the record classes then decode the rest.
  */
-public class PhdReader extends RecordReader {
+public class PhdReader extends ObjectDispatcher {
     public PhdReader() {
         super(new PhdClassRecord(), new PhdInstanceRecord(), new PhdArrayRecord());
     }
 
     @Override
-    protected void readTagHeader(AbstractBuffer reader, TagHeader header) throws IOException {
-        header.tag = reader.readUnsignedByte();
-        header.type = mapTagToType(header.tag);
+    protected void readHeader(AbstractBuffer reader, TypeHeader header) throws IOException {
+        header.typeCode = reader.readUnsignedByte();
+        header.type = mapTagToType(header.typeCode);
     }
 
     private HeapItemType mapTagToType(int tag) throws IOException {      

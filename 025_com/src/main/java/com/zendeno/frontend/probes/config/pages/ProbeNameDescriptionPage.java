@@ -3,7 +3,7 @@ package com.zendeno.frontend.probes.config.pages;
 import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.TitledSeparator;
-import com.welneria.framework.gui.text.StandardTextField;
+import com.welneria.framework.gui.undo.UndoTextField;
 import com.zendeno.config.probes.ScriptProbe;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
@@ -45,10 +45,10 @@ public class ProbeNameDescriptionPage extends ProbeConfigPage {
     @Override
     protected void createComponents() {
         super.createComponents();
-        nameField = new StandardTextField();
+        nameField = new UndoTextField();
         // Component names let other code find these fields by name.
         nameField.setName(PROBE_NAME_COMPONENT);
-        descriptionField = new StandardTextField();
+        descriptionField = new UndoTextField();
         descriptionField.setName(PROBE_DESCRIPTION_COMPONENT);
         // As the first page it has nothing to go back to.
         backButton.setVisible(false);

@@ -41,7 +41,7 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
    }
 
    @Override
-   public ProbeClass getCallbackFactory() {
+   public ProbeClass getCallbackProbeClass() {
       return singleResultCallbackFactory;
    }
 
@@ -316,7 +316,7 @@ public class Mongo3AsyncLoaderContextImpl implements MongoNameResolver {
       try {
          Class singleResultCallbackClass = Class.forName("com.mongodb.async.SingleResultCallback");
          // Built last, so a failure to build the proxy cannot affect the field lookups above;
-         // getCallbackFactory returns null in that case.
+         // getCallbackProbeClass returns null in that case.
          callbackFactory = ProbeClassBuilder.createProxyClass(singleResultCallbackClass, "com/jprofiler/agent/callee/Mongo3Callback", true, ProbeClassBuilder.ProxyModifier.FINAL, ProbeClassBuilder.ProxyModifier.NONE, ProbeClassBuilder.ProxyModifier.FINAL, true);
       } catch (Throwable ignored) {
       }

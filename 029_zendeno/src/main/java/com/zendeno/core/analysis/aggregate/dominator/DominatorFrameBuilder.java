@@ -19,8 +19,8 @@ import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.model.heap.frame.CallContext;
-import com.zendeno.core.model.heap.frame.FrameList;
+import com.zendeno.core.model.data.frame.DominatorFromRootResult;
+import com.zendeno.core.model.data.frame.ReferenceList;
 import com.zendeno.core.util.collections.Cell;
 import com.zendeno.core.util.collections.Closeables;
 import com.zendeno.core.util.collections.FileIntSet;
@@ -40,9 +40,9 @@ public class DominatorFrameBuilder {
         dominatorFile = analysis.getDominatorTree();
     }
 
-    public CallContext buildContexts(int nodeId, boolean useApproxRetained) throws IOException {
+    public DominatorFromRootResult buildContexts(int nodeId, boolean useApproxRetained) throws IOException {
         if (dominatorFile == null)
-            return new CallContext(Collections.emptyList());
+            return new DominatorFromRootResult(Collections.emptyList());
 
         analysis.getRetainedHelper().reset();
         BlockStore blockStore = BlockStore.createTemp("jmd", true);
@@ -91,12 +91,12 @@ public class DominatorFrameBuilder {
         // conversion reads getChildren.
         propagate(rootNode);
         convertIds(rootNode);
-        return new CallContext(rootNode.getChildren());
+        return new DominatorFromRootResult(rootNode.getChildren());
     }
 
-    public FrameList getFrames(Node node) throws IOException {
+    public ReferenceList getFrames(Node node) throws IOException {
         convertIds(node);
-        return new FrameList(node.getChildren());
+        return new ReferenceList(node.getChildren());
     }
 
     static void convertIds(Node rootNode) {

@@ -22,8 +22,8 @@ import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.model.heap.frame.FrameList;
-import com.zendeno.core.model.heap.frame.FrameTree;
+import com.zendeno.core.model.data.frame.ReferenceList;
+import com.zendeno.core.model.data.frame.DominatorResult;
 import com.zendeno.core.model.frame.StackFrame;
 import com.zendeno.core.util.filecollection.BlockStore;
 
@@ -58,10 +58,10 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         dominatorFile = dumpFile.getDominatorTree();
     }
 
-    public FrameTree buildTree(int nodeId, boolean useApproxRetained) throws IOException {
+    public DominatorResult buildTree(int nodeId, boolean useApproxRetained) throws IOException {
         // Without a dominator tree the result is an empty tree rather than an error.
         if (dominatorFile == null) {
-            return new FrameTree(Collections.emptyList());
+            return new DominatorResult(Collections.emptyList());
         }
         session.getRetainedHelper().reset();
         BlockStore blockStore = BlockStore.createTemp("jmd", true);
@@ -70,15 +70,15 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         dataPool.addRootNode(rootNode);
         // Only the top-level nodes whose kind is auto-expanding are expanded after the merge.
         mergeGroup(rootNode, dataPool.getIds(), list -> list.stream().filter(node -> node.getKind().isAutoExpand()).forEach(Node::expand));
-        return new FrameTree(rootNode.getChildren());
+        return new DominatorResult(rootNode.getChildren());
     }
 
-    public FrameList getFrames(Node node) throws IOException {
+    public ReferenceList getFrames(Node node) throws IOException {
         // Children are merged lazily on first request; after that the cached children are reused.
         if (node.getChildren() == null) {
             mergeGroup(node, node.getObjectIds(), list -> mergeChildren(list, node));
         }
-        return new FrameList(node.getChildren());
+        return new ReferenceList(node.getChildren());
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.zendeno.trigger2.JvmStart;
 import com.zendeno.trigger2.JvmStop;
 import com.zendeno.trigger2.MethodInvocation;
 import com.zendeno.trigger2.OutOfMemory;
-import com.zendeno.settings.trigger.types.Timer;
+import com.zendeno.trigger2.Timer2;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -19,25 +19,25 @@ import java.util.Set;
 public enum TriggerType {
 
     METHOD_INVOCATION("Method invocation", "This event occurs when a method is called. Several methods can be configured for the same action sequence. Besides the standard actions, there are several special actions for this trigger type.",
-            false, MethodInvocation.TYPE, ActionSets.union(ActionSets.METHOD_INVOCATION_ACTIONS, ActionSets.COMMON_ACTIONS)),
+            false, MethodInvocation.TYPE, ActionSets.combine(ActionSets.INTERCEPTOR_ACTIONS, ActionSets.NON_INTERCEPTOR_ACTIONS)),
 
     HEAP_THRESHOLD("Heap usage threshold", "This event occurs when the heap usage exceeds a certain threshold in percent of the maximum heap size for a minimum period of time.",
-            false, HeapThreshold.TYPE, ActionSets.union(ActionSets.THRESHOLD_ACTIONS, ActionSets.COMMON_ACTIONS)),
+            false, HeapThreshold.TYPE, ActionSets.combine(ActionSets.WAIT_ACTIONS, ActionSets.NON_INTERCEPTOR_ACTIONS)),
 
     CPU_THRESHOLD("CPU load threshold", "This event occurs when the CPU load exceeds a certain threshold in percent for a minimum period of time.",
-            false, CpuThreshold.TYPE, ActionSets.union(ActionSets.THRESHOLD_ACTIONS, ActionSets.COMMON_ACTIONS), EnumSet.of(JvmRequirement.SUN_JVM, JvmRequirement.JAVA6)),
+            false, CpuThreshold.TYPE, ActionSets.combine(ActionSets.WAIT_ACTIONS, ActionSets.NON_INTERCEPTOR_ACTIONS), EnumSet.of(JvmRequirement.SUN_JVM, JvmRequirement.JAVA6)),
 
     OOM("Out of memory exception", "This event occurs when an OutOfMemoryException is thrown. You can save a memory snapshot in this case.",
             true, OutOfMemory.TYPE, EnumSet.of(ActionType.HPROF_HEAPDUMP), EnumSet.of(JvmRequirement.JAVA6)),
 
     TIMER("Timer", "With a timer trigger, you can periodically execute a certain set of actions, such as saving a snapshot.",
-            false, Timer.TYPE, ActionSets.COMMON_ACTIONS),
+            false, Timer2.TYPE, ActionSets.NON_INTERCEPTOR_ACTIONS),
 
     JVM_START("JVM startup", "This event occurs shortly after the JVM is started.\n\nNote that there are some method calls before this event since the trigger system must be initialized by the profiling agent.",
-            false, JvmStart.TYPE, ActionSets.COMMON_ACTIONS),
+            false, JvmStart.TYPE, ActionSets.NON_INTERCEPTOR_ACTIONS),
 
     JVM_STOP("JVM exit", "This event occurs just before the JVM exits.\n\nNote that there are some method calls after this event, since it uses the shutdown hook in java.lang.Runtime.",
-            false, JvmStop.TYPE, ActionSets.COMMON_ACTIONS);
+            false, JvmStop.TYPE, ActionSets.NON_INTERCEPTOR_ACTIONS);
 
 
     private String label;

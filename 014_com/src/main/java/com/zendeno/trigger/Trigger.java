@@ -1,6 +1,6 @@
 package com.zendeno.trigger;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.util.ModelObject;
 import com.welneria.framework.util.XmlEnum;
 import com.zendeno.settings.PathListSupport;
@@ -23,7 +23,7 @@ public abstract class Trigger extends PathListSupport {
     private boolean enabled = true;
     private boolean useGroupId = false;
     private String groupId = "";
-    private DescriptionType descriptionType = DescriptionType.AUTOMATIC;
+    private DescriptionMode descriptionType = DescriptionMode.AUTOMATIC;
     private String manualDescription = "";
     /**
      * Actions are kept in list order, and that order is used both for XML output and for the
@@ -58,7 +58,7 @@ public abstract class Trigger extends PathListSupport {
     public void setEnabled(boolean enabled) {
         // The event fires before the field is assigned, so a listener that calls the getter still
         // sees the old value.
-        firePropertyChange("enabled", this.enabled, enabled);
+        notifyBooleanChange("enabled", this.enabled, enabled);
         this.enabled = enabled;
     }
 
@@ -67,7 +67,7 @@ public abstract class Trigger extends PathListSupport {
     }
 
     public void setUseGroupId(boolean useGroupId) {
-        firePropertyChange("useGroupId", this.useGroupId, useGroupId);
+        notifyBooleanChange("useGroupId", this.useGroupId, useGroupId);
         this.useGroupId = useGroupId;
     }
 
@@ -76,7 +76,7 @@ public abstract class Trigger extends PathListSupport {
     }
 
     public void setGroupId(String groupId) {
-        fireStringPropertyChange("groupId", this.groupId, groupId);
+        notifyStringChange("groupId", this.groupId, groupId);
         this.groupId = groupId;
     }
 
@@ -95,12 +95,12 @@ public abstract class Trigger extends PathListSupport {
         this.actions = actions;
     }
 
-    public DescriptionType getDescriptionType() {
+    public DescriptionMode getDescriptionType() {
         return descriptionType;
     }
 
-    public void setDescriptionType(DescriptionType descriptionType) {
-        firePropertyChange("descriptionType", this.descriptionType, descriptionType);
+    public void setDescriptionType(DescriptionMode descriptionType) {
+        notifyChange("descriptionType", this.descriptionType, descriptionType);
         this.descriptionType = descriptionType;
     }
 
@@ -109,7 +109,7 @@ public abstract class Trigger extends PathListSupport {
     }
 
     public void setManualDescription(String manualDescription) {
-        fireStringPropertyChange("manualDescription", this.manualDescription, manualDescription);
+        notifyStringChange("manualDescription", this.manualDescription, manualDescription);
         this.manualDescription = manualDescription;
     }
 
@@ -118,14 +118,14 @@ public abstract class Trigger extends PathListSupport {
     }
 
     @Override
-    public void readXml(Element trigger) {
-        super.readXml(trigger);
+    public void readSettings(Element trigger) {
+        super.readSettings(trigger);
         readActions(trigger);
     }
 
     @Override
-    public void writeXml(Element trigger) {
-        super.writeXml(trigger);
+    public void writeSettings(Element trigger) {
+        super.writeSettings(trigger);
         writeActions(trigger);
     }
 
@@ -147,7 +147,7 @@ public abstract class Trigger extends PathListSupport {
         enabled = readBoolean(eTrigger, "enabled", enabled);
         groupId = readString(eTrigger, "groupId", groupId);
         useGroupId = readBoolean(eTrigger, "useGroupId", useGroupId);
-        descriptionType = (DescriptionType) readEnum(eTrigger, "descriptionType", (Enum) descriptionType);
+        descriptionType = (DescriptionMode) readEnum(eTrigger, "descriptionType", (Enum) descriptionType);
         manualDescription = readString(eTrigger, "manualDescription", manualDescription);
 
         for (Element eAction : (List<Element>) eActions.getChildren()) {
@@ -155,7 +155,7 @@ public abstract class Trigger extends PathListSupport {
             ActionType actionType = ActionType.findByName(eAction.getName());
             if (actionType != null) {
                 TriggerAction action = actionType.createAction();
-                action.readXml(eAction);
+                action.readSettings(eAction);
                 actions.add(action);
             }
         }
@@ -173,7 +173,7 @@ public abstract class Trigger extends PathListSupport {
         Element eActions = new Element("actions");
         for (TriggerAction action : actions) {
             Element eAction = new Element(action.getName());
-            action.writeXml(eAction);
+            action.writeSettings(eAction);
             eActions.addContent(eAction);
         }
         // The actions element is always written, even when it is empty, so readActions will then
@@ -194,7 +194,7 @@ public abstract class Trigger extends PathListSupport {
      * clearCachedDescription is called.
      */
     public String getDescription() {
-        if (descriptionType == DescriptionType.MANUAL) {
+        if (descriptionType == DescriptionMode.MANUAL) {
             return manualDescription;
         }
         if (cachedDescription == null) {
@@ -214,9 +214,9 @@ public abstract class Trigger extends PathListSupport {
      * Only actions with a registered ActionType get a section. Each section is named by that
      * type's toString.
      */
-    public void writeActionsTo(ConfigWriter writer) throws IOException, ScriptCompileException {
+    public void writeActionsTo(ConfigWriter writer) throws IOException, CompileException {
         for (TriggerAction action : actions) {
-            ActionType type = ActionType.findByAction(action);
+            ActionType type = ActionType.findByInstance(action);
             if (type != null) {
                 writer.beginSection(type.toString());
                 writeAction(action, writer);
@@ -228,8 +228,8 @@ public abstract class Trigger extends PathListSupport {
     /**
      * Hook that lets subclasses change how a single action is written inside its section.
      */
-    protected void writeAction(TriggerAction action, ConfigWriter writer) throws IOException, ScriptCompileException {
-        action.writeTo(writer);
+    protected void writeAction(TriggerAction action, ConfigWriter writer) throws IOException, CompileException {
+        action.execute(writer);
     }
 
     /**

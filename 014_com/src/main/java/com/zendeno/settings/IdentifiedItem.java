@@ -25,16 +25,16 @@ public abstract class IdentifiedItem extends NamedItem implements Keyed, Cloneab
     }
 
     @Override
-    public void writeXml(Element rootElement) {
-        super.writeXml(rootElement);
+    public void writeSettings(Element rootElement) {
+        super.writeSettings(rootElement);
         // Uses getKey so an item without an id gets one assigned before it is written.
-        this.writeValue(rootElement, "id", this.getKey());
+        this.writeAttribute(rootElement, "id", this.getKey());
     }
 
     @Override
-    public void readXml(Element rootElement) {
-        super.readXml(rootElement);
-        this.id = this.readValue(rootElement, "id", this.id);
+    public void readSettings(Element rootElement) {
+        super.readSettings(rootElement);
+        this.id = this.readString(rootElement, "id", this.id);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.zendeno.settings;
 
 import com.welneria.framework.io.FileUtil;
-import com.welneria.framework.xml.XmlEnumValue;
+import com.welneria.framework.util.PersistentEnum;
 import com.zendeno.agent.config.ConfigElements;
-import com.zendeno.agent.probe.ProbeDefinition;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.hooks.TrackingSettings;
 import com.zendeno.filter.FilterConfig;
 import com.zendeno.filter.FilterRootConfig;
@@ -14,16 +14,16 @@ import com.zendeno.filter.ProfilingFilterSelection;
 import com.zendeno.export.AppSettings;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.export.RecordingProfile;
-import com.zendeno.launch.JavaVersion;
+import com.zendeno.config.session.JavaVersion;
 import com.zendeno.launch.JdkDetectionMode;
 import com.zendeno.launch.JdkOverrideMode;
 import com.zendeno.viewfilter.method.MethodList;
 import com.zendeno.viewfilter.method.MethodSignature;
+import com.zendeno.probe.config.NamedScriptProbeGroup;
 import com.zendeno.probe.config.ProbeConfig;
-import com.zendeno.settings.probe.ScriptProbeSet;
 import com.zendeno.probe.config.ScriptProbeWriter;
 import com.zendeno.settings.telemetry.TelemetryConfig;
-import com.zendeno.settings.trigger.TriggerConfig;
+import com.zendeno.trigger.OutputSettings;
 import com.zendeno.trigger.TriggerGroup;
 import com.zendeno.view.AllocationHotspotsSettings;
 import com.zendeno.view.BackgroundViewSettings;
@@ -208,7 +208,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
     private MethodList ignoredMethodsConfig;
     private SplitScriptConfig splitMethodsConfig;
     private ComplexityProbeConfig complexityMethodsConfig;
-    private TriggerConfig triggersConfig;
+    private OutputSettings triggersConfig;
     private Map<String, ProbeConfig> probes;
     private ScriptProbeWriter scriptProbesConfig;
     private ViewFilters sessionConfig;
@@ -252,7 +252,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
         this.ignoredMethodsConfig = new MethodList();
         this.splitMethodsConfig = new SplitScriptConfig();
         this.complexityMethodsConfig = new ComplexityProbeConfig();
-        this.triggersConfig = new TriggerConfig();
+        this.triggersConfig = new OutputSettings();
         this.scriptProbesConfig = new ScriptProbeWriter();
         this.sessionConfig = new ViewFilters();
         this.pendingFilters = new ProfilingFilterSelection();
@@ -282,7 +282,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
         AppSettings settings = ProfilerConfig.getInstance().getSettingsStore();
         NamedFilterList filterTemplate = settings.findFilterTemplate(settings.getDefaultFilterTemplateId());
         if (filterTemplate != null) {
-            filterTemplate.copyTo(this.filtersConfig);
+            filterTemplate.copyInto(this.filtersConfig);
         } else {
             resetFilters();
         }
@@ -336,7 +336,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
         if (session != null) {
             setAskForTemplate(true);
             this.templateId = session.getKey();
-            session.applyTo(this);
+            session.copyTo(this);
         }
     }
 
@@ -359,9 +359,9 @@ public class ProfileSettings extends ProfilingSessionConfig {
      */
     private void applyScriptProbes() {
         AppSettings settings = ProfilerConfig.getInstance().getSettingsStore();
-        ScriptProbeSet probeSet = settings.findScriptProbeSet(settings.getDefaultScriptProbeSetId());
+        NamedScriptProbeGroup probeSet = settings.findScriptProbeSet(settings.getDefaultScriptProbeSetId());
         if (probeSet != null)
-            probeSet.addCopyTo(this.scriptProbesConfig);
+            probeSet.exportTo(this.scriptProbesConfig);
         else
             this.scriptProbesConfig.getScriptProbes().clear();
     }
@@ -519,7 +519,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
         return this.complexityMethodsConfig;
     }
 
-    public TriggerConfig getTriggers() {
+    public OutputSettings getTriggers() {
         return this.triggersConfig;
     }
 
@@ -607,7 +607,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
      * With create set to true, a missing probe is added as enabled before its definition is
      * returned. With create set to false, a missing probe gives null.
      */
-    public ProbeDefinition getProbeAgent(String name, boolean create) {
+    public Probe2 getProbeAgent(String name, boolean create) {
         ProbeConfig probe = (ProbeConfig)this.probes.get(name);
         if (probe == null) {
             if (!create) {
@@ -817,9 +817,9 @@ public class ProfileSettings extends ProfilingSessionConfig {
         writeBoolean(parent, AUTO_UPDATE_ALLOCATION_VIEWS_KEY, this.autoUpdateAllocationViews);
         writeString(parent, JDK_NAME_KEY, this.jdkName);
         writeString(parent, JDK_ID_KEY, this.jdkId);
-        writeEnum(parent, JDK_MODE_KEY, (XmlEnumValue) this.jdkMode);
-        writeEnum(parent, COMPILATION_MODE_KEY, (XmlEnumValue) this.compilationMode);
-        writeEnum(parent, COMPILATION_TARGET_KEY, (XmlEnumValue) this.compilationTarget);
+        writeEnum(parent, JDK_MODE_KEY, (PersistentEnum) this.jdkMode);
+        writeEnum(parent, COMPILATION_MODE_KEY, (PersistentEnum) this.compilationMode);
+        writeEnum(parent, COMPILATION_TARGET_KEY, (PersistentEnum) this.compilationTarget);
         writeString(parent, RECORDING_PROFILE_ID_KEY, this.recordingProfileId);
         writeInt(parent, VM_EXIT_HANDLING_KEY, this.vmExitHandling.getId());
         writeInt(parent, VM_EXIT_HANDLING_TEST_RUNNER_KEY, this.vmExitHandlingTestRunner.getId());
@@ -834,37 +834,37 @@ public class ProfileSettings extends ProfilingSessionConfig {
         // All view settings are written under one child element. Each view saves itself into that
         // shared element, and readSettings loads them back from it.
         Element viewSettings = new Element(VIEW_SETTINGS_KEY);
-        this.invocationView.save(viewSettings);
-        this.hotspotsView.save(viewSettings);
-        this.vmOverview.save(viewSettings);
-        this.cpuView.save(viewSettings);
-        this.gcView.save(viewSettings);
-        this.classLoadingView.save(viewSettings);
-        this.currentMonitors.save(viewSettings);
-        this.locksView.save(viewSettings);
-        this.systemPropertiesView.save(viewSettings);
-        this.environmentView.save(viewSettings);
-        this.threadsView.save(viewSettings);
-        this.ioView.save(viewSettings);
-        this.exceptionsView.save(viewSettings);
-        this.allocationsMonitor.save(viewSettings);
-        this.memoryView.save(viewSettings);
-        this.heapView.save(viewSettings);
-        this.heapWalkerClassesView.save(viewSettings);
-        this.heapWalkerAllocationsView.save(viewSettings);
-        this.jvmView.save(viewSettings);
-        this.monitorsView.save(viewSettings);
-        this.heapWalkerChronoView.save(viewSettings);
-        this.gcDetailsView.save(viewSettings);
-        this.probeTracker.save(viewSettings);
-        this.probeTelemetries.save(viewSettings);
-        this.probeTimeLine.save(viewSettings);
-        this.probeHotspots.save(viewSettings);
-        this.overviewTelemetry.save(viewSettings);
-        this.vmTelemetries.save(viewSettings);
+        this.invocationView.writeSettings(viewSettings);
+        this.hotspotsView.writeSettings(viewSettings);
+        this.vmOverview.writeSettings(viewSettings);
+        this.cpuView.writeSettings(viewSettings);
+        this.gcView.writeSettings(viewSettings);
+        this.classLoadingView.writeSettings(viewSettings);
+        this.currentMonitors.writeSettings(viewSettings);
+        this.locksView.writeSettings(viewSettings);
+        this.systemPropertiesView.writeSettings(viewSettings);
+        this.environmentView.writeSettings(viewSettings);
+        this.threadsView.writeSettings(viewSettings);
+        this.ioView.writeSettings(viewSettings);
+        this.exceptionsView.writeSettings(viewSettings);
+        this.allocationsMonitor.writeSettings(viewSettings);
+        this.memoryView.writeSettings(viewSettings);
+        this.heapView.writeSettings(viewSettings);
+        this.heapWalkerClassesView.writeSettings(viewSettings);
+        this.heapWalkerAllocationsView.writeSettings(viewSettings);
+        this.jvmView.writeSettings(viewSettings);
+        this.monitorsView.writeSettings(viewSettings);
+        this.heapWalkerChronoView.writeSettings(viewSettings);
+        this.gcDetailsView.writeSettings(viewSettings);
+        this.probeTracker.writeSettings(viewSettings);
+        this.probeTelemetries.writeSettings(viewSettings);
+        this.probeTimeLine.writeSettings(viewSettings);
+        this.probeHotspots.writeSettings(viewSettings);
+        this.overviewTelemetry.writeSettings(viewSettings);
+        this.vmTelemetries.writeSettings(viewSettings);
         parent.addContent(viewSettings);
 
-        this.sessionConfig.writeXml(parent);
+        this.sessionConfig.writeSettings(parent);
 
         Element compiledScriptsElem = new Element("compiledScripts");
         compiledScriptsElem.setText(this.compiledScripts);
@@ -873,43 +873,43 @@ public class ProfileSettings extends ProfilingSessionConfig {
 
     private void writeFilters(Element parent) {
         Element filters = new Element("filters");
-        this.filtersConfig.writeXml(filters);
+        this.filtersConfig.writeSettings(filters);
         parent.addContent(filters);
 
         Element exceptionalMethods = new Element("exceptionalMethods");
-        this.exceptionalMethodsConfig.writeXml(exceptionalMethods);
+        this.exceptionalMethodsConfig.writeSettings(exceptionalMethods);
         parent.addContent(exceptionalMethods);
 
         Element ignoredMethods = new Element("ignoredMethods");
-        this.ignoredMethodsConfig.writeXml(ignoredMethods);
+        this.ignoredMethodsConfig.writeSettings(ignoredMethods);
         parent.addContent(ignoredMethods);
 
         Element splitMethods = new Element("splitMethods");
-        this.splitMethodsConfig.writeXml(splitMethods);
+        this.splitMethodsConfig.writeSettings(splitMethods);
         parent.addContent(splitMethods);
 
         Element complexityMethods = new Element("complexityMethods");
-        this.complexityMethodsConfig.writeXml(complexityMethods);
+        this.complexityMethodsConfig.writeSettings(complexityMethods);
         parent.addContent(complexityMethods);
     }
 
     private void writeTriggers(Element parent) {
         Element triggers = new Element("triggers");
-        this.triggersConfig.writeXml(triggers);
+        this.triggersConfig.writeSettings(triggers);
         parent.addContent(triggers);
     }
 
     private void writeProbes(Element parent) {
         Element probesElut = new Element("probes");
         for (ProbeConfig probe : this.probes.values()) {
-            probe.writeXml(probesElut);
+            probe.writeSettings(probesElut);
         }
         parent.addContent(probesElut);
     }
 
     private void writeScriptProbes(Element parent) {
         Element scriptProbes = new Element("scriptProbes");
-        this.scriptProbesConfig.writeXml(scriptProbes);
+        this.scriptProbesConfig.writeSettings(scriptProbes);
         parent.addContent(scriptProbes);
     }
 
@@ -917,7 +917,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
         Element customTelemetries = new Element("customTelemetries");
         for (TelemetryConfig telemetry : this.customTelemetries) {
             Element telemetryElement = new Element("telemetry");
-            telemetry.writeXml(telemetryElement);
+            telemetry.writeSettings(telemetryElement);
             customTelemetries.addContent(telemetryElement);
         }
         parent.addContent(customTelemetries);
@@ -955,37 +955,37 @@ public class ProfileSettings extends ProfilingSessionConfig {
         // A file with no view settings element leaves every view at its current state.
         Element viewSettings = parent.getChild(VIEW_SETTINGS_KEY);
         if (viewSettings != null) {
-            this.invocationView.load(viewSettings);
-            this.hotspotsView.load(viewSettings);
-            this.vmOverview.load(viewSettings);
-            this.cpuView.load(viewSettings);
-            this.gcView.load(viewSettings);
-            this.classLoadingView.load(viewSettings);
-            this.currentMonitors.load(viewSettings);
-            this.locksView.load(viewSettings);
-            this.systemPropertiesView.load(viewSettings);
-            this.environmentView.load(viewSettings);
-            this.threadsView.load(viewSettings);
-            this.ioView.load(viewSettings);
-            this.exceptionsView.load(viewSettings);
-            this.allocationsMonitor.load(viewSettings);
-            this.memoryView.load(viewSettings);
-            this.heapView.load(viewSettings);
-            this.heapWalkerClassesView.load(viewSettings);
-            this.heapWalkerAllocationsView.load(viewSettings);
-            this.jvmView.load(viewSettings);
-            this.monitorsView.load(viewSettings);
-            this.heapWalkerChronoView.load(viewSettings);
-            this.gcDetailsView.load(viewSettings);
-            this.probeTracker.load(viewSettings);
-            this.probeTelemetries.load(viewSettings);
-            this.probeTimeLine.load(viewSettings);
-            this.probeHotspots.load(viewSettings);
-            this.overviewTelemetry.load(viewSettings);
-            this.vmTelemetries.load(viewSettings);
+            this.invocationView.readSettings(viewSettings);
+            this.hotspotsView.readSettings(viewSettings);
+            this.vmOverview.readSettings(viewSettings);
+            this.cpuView.readSettings(viewSettings);
+            this.gcView.readSettings(viewSettings);
+            this.classLoadingView.readSettings(viewSettings);
+            this.currentMonitors.readSettings(viewSettings);
+            this.locksView.readSettings(viewSettings);
+            this.systemPropertiesView.readSettings(viewSettings);
+            this.environmentView.readSettings(viewSettings);
+            this.threadsView.readSettings(viewSettings);
+            this.ioView.readSettings(viewSettings);
+            this.exceptionsView.readSettings(viewSettings);
+            this.allocationsMonitor.readSettings(viewSettings);
+            this.memoryView.readSettings(viewSettings);
+            this.heapView.readSettings(viewSettings);
+            this.heapWalkerClassesView.readSettings(viewSettings);
+            this.heapWalkerAllocationsView.readSettings(viewSettings);
+            this.jvmView.readSettings(viewSettings);
+            this.monitorsView.readSettings(viewSettings);
+            this.heapWalkerChronoView.readSettings(viewSettings);
+            this.gcDetailsView.readSettings(viewSettings);
+            this.probeTracker.readSettings(viewSettings);
+            this.probeTelemetries.readSettings(viewSettings);
+            this.probeTimeLine.readSettings(viewSettings);
+            this.probeHotspots.readSettings(viewSettings);
+            this.overviewTelemetry.readSettings(viewSettings);
+            this.vmTelemetries.readSettings(viewSettings);
         }
 
-        this.sessionConfig.readXml(parent);
+        this.sessionConfig.readSettings(parent);
 
         Element compiledScriptsElem = parent.getChild("compiledScripts");
         if (compiledScriptsElem != null)
@@ -1030,27 +1030,27 @@ public class ProfileSettings extends ProfilingSessionConfig {
     private void readFilters(Element parent) {
         Element filters = parent.getChild("filters");
         if (filters != null) {
-            this.filtersConfig.readXml(filters);
+            this.filtersConfig.readSettings(filters);
         }
 
         Element exceptionalMethods = parent.getChild("exceptionalMethods");
         if (exceptionalMethods != null) {
-            this.exceptionalMethodsConfig.readXml(exceptionalMethods);
+            this.exceptionalMethodsConfig.readSettings(exceptionalMethods);
         }
 
         Element ignoredMethods = parent.getChild("ignoredMethods");
         if (ignoredMethods != null) {
-            this.ignoredMethodsConfig.readXml(ignoredMethods);
+            this.ignoredMethodsConfig.readSettings(ignoredMethods);
         }
 
         Element splitMethods = parent.getChild("splitMethods");
         if (splitMethods != null) {
-            this.splitMethodsConfig.readXml(splitMethods);
+            this.splitMethodsConfig.readSettings(splitMethods);
         }
 
         Element complexityMethods = parent.getChild("complexityMethods");
         if (complexityMethods != null)
-            this.complexityMethodsConfig.readXml(complexityMethods);
+            this.complexityMethodsConfig.readSettings(complexityMethods);
     }
 
     /**
@@ -1064,7 +1064,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
             return;
         }
 
-        this.triggersConfig.readXml(triggers);
+        this.triggersConfig.readSettings(triggers);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
 
         for (Element probeElement : (List<Element>)probesElem.getChildren("probe")) {
             ProbeConfig probe = new ProbeConfig();
-            probe.readXml(probeElement);
+            probe.readSettings(probeElement);
             if (probe.getName().trim().length() > 0)
                 putProbe(probe);
         }
@@ -1111,7 +1111,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
             return;
         }
 
-        this.scriptProbesConfig.readXml(scriptProbes);
+        this.scriptProbesConfig.readSettings(scriptProbes);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class ProfileSettings extends ProfilingSessionConfig {
         if (customTelemetriesElem != null) {
             for (Element telemetryElement : (List<Element>)customTelemetriesElem.getChildren("telemetry")) {
                 TelemetryConfig telemetry = new TelemetryConfig();
-                telemetry.readXml(telemetryElement);
+                telemetry.readSettings(telemetryElement);
                 this.customTelemetries.add(telemetry);
             }
         }
@@ -1237,6 +1237,6 @@ public class ProfileSettings extends ProfilingSessionConfig {
      * Replaces the target's path list with the source's; the source is not changed.
      */
     private void copyView(PathListSupport source, PathListSupport target) {
-        target.setPathList(source.getPathList());
+        target.fromXmlString(source.toXmlString());
     }
 }

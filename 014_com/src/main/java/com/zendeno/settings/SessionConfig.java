@@ -1,17 +1,16 @@
 package com.zendeno.settings;
 
 import com.welneria.editor.model.jdk.Source;
-import com.welneria.editor.model.jdk.SourceList;
 import com.welneria.editor.model.jdk.SourceProvider;
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.welneria.framework.classsource.ClassSource;
 import com.welneria.framework.classsource.ClassSourceList;
 import com.welneria.framework.classsource.DirectoryClassSource;
 import com.welneria.framework.classsource.JarClassSource;
 import com.welneria.framework.io.FileUtil;
 import com.google.common.collect.Lists;
-import com.zendeno.agent.config.SessionLoader;
-import com.zendeno.agent.util.PayloadDecoder;
+import com.zendeno.agent.session.ClassInstantiator;
+import com.zendeno.agent.util.StringCodec;
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.core.protocol.recording.RecordingRequest;
 import com.zendeno.core.protocol.recording.SessionRequest;
@@ -21,11 +20,11 @@ import com.zendeno.export.AgentSettings;
 import com.zendeno.export.JdkInstallation;
 import com.zendeno.export.JreInstall;
 import com.zendeno.export.RecordingProfile;
-import com.zendeno.launch.JavaVersion;
+import com.zendeno.config.session.JavaVersion;
 import com.zendeno.launch.JdkDetectionMode;
 import com.zendeno.launch.JdkOverrideMode;
 import com.zendeno.launch.LaunchMode;
-import com.zendeno.launch.SessionType;
+import com.zendeno.settings2.SessionType;
 import com.zendeno.launch.SyncMode;
 import com.zendeno.launch.TunnelType;
 import com.zendeno.probe.config.ProbeConfig;
@@ -178,20 +177,20 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
      * configuration for launched sessions and otherwise falls back to the running JVM's java.home.
      * Any other mode throws.
      */
-    public static SourceList resolveSource(JdkDetectionMode mode, JavaVersion version, SessionType type, String jvmId) {
+    public static com.welneria.codeeditor.config.JavaVersion resolveSource(JdkDetectionMode mode, JavaVersion version, SessionType type, String jvmId) {
         switch (mode) {
         case MANUAL:
-            return version.getJdkVersion();
+            return com.welneria.codeeditor.config.JavaVersion.parse(version.getXMLValue());
         case AUTO:
-            if (type.getLaunchMode() == LaunchMode.LAUNCH) {
-                JreInstall install = ProfilerConfig.getInstance().getSettingsStore().getJvmConfiguration(jvmId);
+            if (type.getKind() == com.zendeno.launch.SessionType.LAUNCH) {
+                JreInstall install = ProfilerConfig.getInstance().getSettingsStore().findJvmConfiguration(jvmId);
                 // An unknown or removed JVM configuration id returns null here, which falls
                 // through to the running JVM.
                 if (install != null) {
-                    return SourceList.fromPath(install.getJavaHome());
+                    return ClassFileCollector.fromPath(install.getJavaHome());
                 }
             }
-            return SourceList.fromPath(System.getProperty("java.home"));
+            return ClassFileCollector.fromPath(System.getProperty("java.home"));
         default:
             throw new RuntimeException(mode.toString());
         }
@@ -204,7 +203,7 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
     public SessionConfig() {
         setName("New session");
         if (sessionDetails != null) {
-            jvmConfigurationId = sessionDetails.getDefaultJvmConfigurationId();
+            jvmConfigurationId = sessionDetails.getDefaultJvmId();
         }
     }
 
@@ -215,7 +214,7 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
     @Override
     public void updateSessionId(boolean keepOld) {
         super.updateSessionId(keepOld);
-        sshConfig.reset();
+        sshConfig.loadKnownHosts();
         deleteClassesDir();
     }
 
@@ -544,12 +543,12 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
         // Closing the data stream finishes the GZIP trailer, so the bytes are read only after the
         // try block.
         try (DataOutputStream dout = new DataOutputStream(new GZIPOutputStream(out))) {
-            foundClass = SessionLoader.writeFiles(dout, dir.listFiles());
+            foundClass = ClassInstantiator.writeFiles(dout, dir.listFiles());
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         byte[] bytes = out.toByteArray();
-        return bytes.length != 0 && foundClass ? PayloadDecoder.encode(bytes) : null;
+        return bytes.length != 0 && foundClass ? StringCodec.encode(bytes) : null;
     }
 
     /**
@@ -559,10 +558,10 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
     public void unpackClassFiles() {
         if (!compiledScripts.isEmpty()) {
             try {
-                byte[] bytes = PayloadDecoder.decode(compiledScripts);
+                byte[] bytes = StringCodec.decode(compiledScripts);
                 if (bytes != null) {
                     try (DataInputStream din = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
-                        SessionLoader.readFiles(din, getClassesDir());
+                        ClassInstantiator.extractFiles(din, getClassesDir());
                     }
                 }
             } catch (IOException ex) {
@@ -614,11 +613,11 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
         writeString(element, SOCKS_HOST_KEY, socksHost);
         writeInt(element, SOCKS_PORT_KEY, socksPort);
         Element ssh = new Element(SSH_KEY);
-        sshConfig.writeXml(ssh);
+        sshConfig.writeSettings(ssh);
         element.addContent(ssh);
-        writeList(classPaths, CLASS_PATH_KEY, CLASS_PATH_ENTRY_KEY, element);
-        writeList(sourcePaths, SOURCE_PATH_KEY, SOURCE_PATH_ENTRY_KEY, element);
-        writeList(libraryPaths, LIBRARY_PATH_KEY, LIBRARY_PATH_ENTRY_KEY, element);
+        writePathList(classPaths, CLASS_PATH_KEY, CLASS_PATH_ENTRY_KEY, element);
+        writePathList(sourcePaths, SOURCE_PATH_KEY, SOURCE_PATH_ENTRY_KEY, element);
+        writePathList(libraryPaths, LIBRARY_PATH_KEY, LIBRARY_PATH_ENTRY_KEY, element);
     }
 
     @Override
@@ -664,16 +663,16 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
         // Without an ssh child the existing SSH settings are left untouched.
         Element ssh = element.getChild(SSH_KEY);
         if (ssh != null) {
-            sshConfig.readXml(ssh);
+            sshConfig.readSettings(ssh);
         }
         // The lists are cleared first so that reading into an existing object replaces its entries
         // instead of appending to them.
         classPaths.clear();
         sourcePaths.clear();
         libraryPaths.clear();
-        readList(classPaths, CLASS_PATH_KEY, CLASS_PATH_ENTRY_KEY, element);
-        readList(sourcePaths, SOURCE_PATH_KEY, SOURCE_PATH_ENTRY_KEY, element);
-        readList(libraryPaths, LIBRARY_PATH_KEY, LIBRARY_PATH_ENTRY_KEY, element);
+        readPathList(classPaths, CLASS_PATH_KEY, CLASS_PATH_ENTRY_KEY, element);
+        readPathList(sourcePaths, SOURCE_PATH_KEY, SOURCE_PATH_ENTRY_KEY, element);
+        readPathList(libraryPaths, LIBRARY_PATH_KEY, LIBRARY_PATH_ENTRY_KEY, element);
         // Agent-supplied paths are appended after the stored ones on every read and are never
         // filtered out when written back.
         loadDefaultPaths();
@@ -695,11 +694,11 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
     }
 
     @Override
-    public SourceList getSource() {
+    public com.welneria.codeeditor.config.JavaVersion getSource() {
         return resolveSource(getCompilationMode(), getCompilationTarget(), type, getJvmConfigurationId());
     }
 
-    public Callable<Object> readExcludesFile(File tempDir) throws IOException, ScriptCompileException {
+    public Callable<Object> readExcludesFile(File tempDir) throws IOException, CompileException {
         return prepareSession(tempDir, getSource());
     }
 
@@ -707,19 +706,19 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
      * Compiles all script sections into the classes directory. The returned task does the slow
      * compile and cache refresh; null means nothing needs compiling.
      */
-    public Callable<Object> prepareSession(File tempDir, SourceList sourceList) throws IOException, ScriptCompileException {
+    public Callable<Object> prepareSession(File tempDir, com.welneria.codeeditor.config.JavaVersion sourceList) throws IOException, CompileException {
         File classesDir = getClassesDir();
         classesDir.mkdirs();
         ClassFileCollector collector = new ClassFileCollector(new JarClassPath(this, tempDir), classesDir);
         collector.prepare();
         ConfigWriter writer = new ConfigWriter(collector, classesDir, sourceList, nextScriptId, this);
-        getTriggers().compileScripts(writer);
-        getScriptProbes().compileScripts(writer);
+        getTriggers().logTriggers(writer);
+        getScriptProbes().writeScriptProbes(writer);
         for (TelemetryConfig config : getCustomTelemetries()) {
-            config.compileScripts(writer);
+            config.applyScripts(writer);
         }
-        getSplitMethods().compileScripts(writer);
-        getComplexityMethods().compileScripts(writer);
+        getSplitMethods().generate(writer);
+        getComplexityMethods().generate(writer);
         for (ProbeConfig config : getProbes().values()) {
             writer.beginSection("Probe \"" + config.getShortName() + "\"");
             config.runScripts(writer);
@@ -737,7 +736,7 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
             // The task captures this collector and writer, so it must run after this method
             // returns and before the config is prepared again.
             return () -> {
-                collector.setJdkFile(new SessionProvider(this).getProbeFile());
+                collector.setOutputFile(new SessionProvider(this).getProbeFile());
                 collector.compile(writer.getSources(), null, false);
                 refreshClassesCache();
                 return null;
@@ -748,22 +747,22 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
     }
 
     @Override
-    public void onSourceChanged(JavaVersion value) {
+    public void setCompilationTarget(JavaVersion value) {
         // A change of compilation target invalidates compiled classes; the directory is deleted
         // before the superclass records the new value.
         if (getCompilationTarget() != value) {
             deleteClassesDir();
         }
-        super.onSourceChanged(value);
+        super.setCompilationTarget(value);
     }
 
     @Override
-    public void setAllocTreeRecordingType(JdkDetectionMode mode) {
+    public void setCompilationMode(JdkDetectionMode mode) {
         // The same rule applies to the compilation mode: delete before the new mode is stored.
         if (getCompilationMode() != mode) {
             deleteClassesDir();
         }
-        super.setAllocTreeRecordingType(mode);
+        super.setCompilationMode(mode);
     }
 
     public void deleteClassesDir() {
@@ -786,7 +785,7 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
      */
     public SessionRequest buildSessionRequest(boolean ignoreWhenUnattached) {
         SessionRequest request = new SessionRequest();
-        request.setLicense(ProfilerConfig.getInstance().getProbeLicense().getLicenseKey(), true);
+        request.setLicense(ProfilerConfig.getInstance().getProbeLicense().getKey(), true);
         request.setProfilingSettings(getProfilingSettings());
         request.setConfigXml(ProfilerConfig.getInstance().toXml(this));
         String keyString = getKey();
@@ -807,14 +806,14 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
      * each kind through isRecordingEnabled but produces no probe entries.
      */
     public RecordingRequest buildAgentSettings() {
-        RecordingProfile recordingProfile = ProfilerConfig.getInstance().getSettingsStore().getRecordingProfile(getRecordingProfileId());
+        RecordingProfile recordingProfile = ProfilerConfig.getInstance().getSettingsStore().findRecordingProfile(getRecordingProfileId());
         RecordingRequest recordingRequest = new RecordingRequest();
-        recordingRequest.setCpuEnabled(isRecordingEnabled("cpu", recordingProfile));
-        recordingRequest.setMethodStatisticsEnabled(isRecordingEnabled("methodStatistics", recordingProfile));
-        recordingRequest.setCallTracerEnabled(isRecordingEnabled("callTracer", recordingProfile));
-        recordingRequest.setAllocEnabled(isRecordingEnabled("alloc", recordingProfile));
-        recordingRequest.setMonitorsEnabled(isRecordingEnabled("monitors", recordingProfile));
-        recordingRequest.setComplexityEnabled(isRecordingEnabled("complexity", recordingProfile));
+        recordingRequest.setCpuEnabled(isFeatureEnabledFor("cpu", recordingProfile));
+        recordingRequest.setMethodStatisticsEnabled(isFeatureEnabledFor("methodStatistics", recordingProfile));
+        recordingRequest.setCallTracerEnabled(isFeatureEnabledFor("callTracer", recordingProfile));
+        recordingRequest.setAllocEnabled(isFeatureEnabledFor("alloc", recordingProfile));
+        recordingRequest.setMonitorsEnabled(isFeatureEnabledFor("monitors", recordingProfile));
+        recordingRequest.setComplexityEnabled(isFeatureEnabledFor("complexity", recordingProfile));
         recordingRequest.setInclusions(getFilterSettings().getInclusions());
         recordingRequest.setExclusions(getFilterSettings().getExclusions());
         recordingRequest.setStackLimits(getAdvancedSettings().getStackLimits());
@@ -822,7 +821,7 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
         List<RecordingRequest.ProbeEntry> probeEntries = Lists.newArrayList();
         if (recordingProfile != null) {
             for (String id : recordingProfile.getProbeIds()) {
-                ProbeType probeType = ProbeType.fromId(id);
+                ProbeType probeType = ProbeType.findByName(id);
                 // Probe ids with no known type are skipped.
                 if (probeType != null) {
                     boolean recordEvents = false;
@@ -869,6 +868,10 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
 
     public boolean isModified() {
         return modified;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public String getModuleOptions() {

@@ -1,6 +1,6 @@
 package com.zendeno.trigger;
 
-import com.welneria.editor.source.ScriptCompileException;
+import com.app.ide.script.CompileException;
 import com.zendeno.settings.PathListSupport;
 import com.zendeno.classpath.ConfigWriter;
 
@@ -28,6 +28,6 @@ public abstract class TriggerAction extends PathListSupport {
      * Does nothing by default. Subclasses override this to contribute to the written
      * configuration.
      */
-    public void execute(ConfigWriter configWriter) throws IOException, ScriptCompileException {
+    public void execute(ConfigWriter configWriter) throws IOException, CompileException {
     }
 }

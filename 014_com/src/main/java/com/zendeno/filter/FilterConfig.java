@@ -1,6 +1,6 @@
 package com.zendeno.filter;
 
-import com.zendeno.core.calltree.ClassificationMode;
+import com.zendeno.core.filter.ProfileType;
 import com.zendeno.settings.PathListSupport;
 
 import org.jdom2.Element;
@@ -9,7 +9,7 @@ import org.jdom2.Element;
  * Equality, hash code and ordering use only the name, so two filters with the same name but
  * different types count as equal.
  */
-public class FilterConfig extends PathListSupport implements ClassificationMode.PackageFilter, Comparable {
+public class FilterConfig extends PathListSupport implements ProfileType.Entry, Comparable {
 
 	public static final String FILTER_TAG = "filter";
 	private static final String TYPE_ATTR = "type";
@@ -33,7 +33,7 @@ public class FilterConfig extends PathListSupport implements ClassificationMode.
 	public void setType(FilterType type) {
 		FilterType oldValue = this.type;
 		this.type = type;
-		firePropertyChange(TYPE_ATTR, oldValue, type);
+		notifyChange(TYPE_ATTR, oldValue, type);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class FilterConfig extends PathListSupport implements ClassificationMode.
 	}
 
 	@Override
-	public ClassificationMode getClassificationMode() {
+	public ProfileType getProfileType() {
 		return type.getMode();
 	}
 
@@ -51,7 +51,7 @@ public class FilterConfig extends PathListSupport implements ClassificationMode.
 	 * assigning.
 	 */
 	public void setName(String name) {
-		fireTextPropertyChange(NAME_ATTR, this.name, name);
+		notifyStringChange(NAME_ATTR, this.name, name);
 		this.name = name;
 	}
 
@@ -60,14 +60,14 @@ public class FilterConfig extends PathListSupport implements ClassificationMode.
 	 * empty name.
 	 */
 	@Override
-	public void readXml(Element tag) {
-		type = (FilterType) readEnumAttribute(tag, TYPE_ATTR, type);
-		name = readAttribute(tag, NAME_ATTR, name);
+	public void readSettings(Element tag) {
+		type = (FilterType) readEnum(tag, TYPE_ATTR, type);
+		name = readStringAttribute(tag, NAME_ATTR, name);
 	}
 
 	@Override
-	public void writeXml(Element tag) {
-		writeEnumAttribute(tag, TYPE_ATTR, type);
+	public void writeSettings(Element tag) {
+		writeEnum(tag, TYPE_ATTR, type);
 		writeAttribute(tag, NAME_ATTR, name);
 	}
 

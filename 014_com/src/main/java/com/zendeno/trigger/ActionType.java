@@ -277,7 +277,7 @@ public enum ActionType {
      */
     public TriggerAction createAction() {
         try {
-            return factory.getActionClass().newInstance();
+            return (TriggerAction) factory.getActionClass().newInstance();
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }

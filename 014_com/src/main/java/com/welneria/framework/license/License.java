@@ -92,7 +92,7 @@ public abstract class License extends ModelObject {
     }
 
     @Override
-    public void save(Element elem) {
+    public void writeSettings(Element elem) {
         Element child = new Element(LICENSE_ELEMENT);
 
         addTextChild(child, NAME_ELEMENT, name);
@@ -103,7 +103,7 @@ public abstract class License extends ModelObject {
     }
 
     @Override
-    public void load(Element elem) {
+    public void readSettings(Element elem) {
         Element child = elem.getChild(LICENSE_ELEMENT);
 
         if (child != null) {
@@ -118,18 +118,18 @@ public abstract class License extends ModelObject {
         }
     }
 
-    public int validate(String k, KeyRecorder.KeyFile keyFile, boolean allowListen) {
+    public int validate(String k, PacketListener keyFile, boolean allowListen) {
         String compKey = (k == null ? key : k);
 
         if (!allowListen || compKey.startsWith(FLOAT_PREFIX) || compKey.startsWith(STANDARD_PREFIX))
             ;
         else
-            KeyRecorder.record(compKey, keyFile);
+            KeyBroadcaster.listen(compKey, keyFile);
 
         return validate(compKey, name, company);
     }
 
-    public int validate(String k, KeyRecorder.KeyFile keyFile) {
+    public int validate(String k, PacketListener keyFile) {
         return validate(k, keyFile, true);
     }
 
@@ -176,10 +176,10 @@ public abstract class License extends ModelObject {
     }
 
     public void notifyListeners() {
-        LicenseChangeEvent evt = new LicenseChangeEvent(this);
+        LicenseEvent evt = new LicenseEvent(this);
 
         for (LicenseListener l : listeners)
-            l.onLicenseChanged(evt);
+            l.onLicenseEvent(evt);
     }
 
     public void clearKey() {
@@ -220,6 +220,11 @@ public abstract class License extends ModelObject {
             productId += key.substring(0, 1) + key.substring(sep2 + 1, sep3);
         else
             productId += "unknown";
+    }
+
+    private static String readTextChild(Element elem, String key, String defaultValue) {
+        String text = readText(elem, key);
+        return text != null ? text : defaultValue;
     }
 
     public String getEffectiveKey() {

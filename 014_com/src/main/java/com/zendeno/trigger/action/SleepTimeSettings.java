@@ -1,0 +1,63 @@
+package com.zendeno.trigger.action;
+
+import com.zendeno.trigger.ActionFactory;
+import com.zendeno.trigger.TriggerAction;
+import com.zendeno.trigger.TriggerTimeUnit;
+
+import org.jdom2.Element;
+
+/**
+ * Action that sleeps for a given time before the subsequent actions run; one minute by default.
+ */
+public class SleepTimeSettings extends TriggerAction {
+    public static final ActionFactory TYPE = new ActionFactory() {
+        @Override
+        public String getName() {
+            return "sleep";
+        }
+
+        @Override
+        public Class<? extends TriggerAction> getActionClass() {
+            return SleepTimeSettings.class;
+        }
+    };
+
+    private int sleepTime = 1;
+    private TriggerTimeUnit sleepTimeUnit = TriggerTimeUnit.MINUTES;
+
+    public SleepTimeSettings() {
+        super("sleep");
+    }
+
+    public int getSleepTime() {
+        return sleepTime;
+    }
+
+    public void setSleepTime(int sleepTime) {
+        notifyChange("time", this.sleepTime, sleepTime);
+        this.sleepTime = sleepTime;
+    }
+
+    public TriggerTimeUnit getSleepTimeUnit() {
+        return sleepTimeUnit;
+    }
+
+    public void setSleepTimeUnit(TriggerTimeUnit sleepTimeUnit) {
+        notifyChange("timeUnit", this.sleepTimeUnit, sleepTimeUnit);
+        this.sleepTimeUnit = sleepTimeUnit;
+    }
+
+    @Override
+    public void readSettings(Element eAction) {
+        super.readSettings(eAction);
+        sleepTime = readAttribute(eAction, "time", sleepTime);
+        sleepTimeUnit = (TriggerTimeUnit) readEnum(eAction, "timeUnit", sleepTimeUnit);
+    }
+
+    @Override
+    public void writeSettings(Element eAction) {
+        super.writeSettings(eAction);
+        writeAttribute(eAction, "time", sleepTime);
+        writeEnum(eAction, "timeUnit", sleepTimeUnit);
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendeno.core.model.comm.messages.inspection;
+
+import com.zendeno.core.inspection.InspectionType;
+
+/**
+ * Inspection parameters that always use DERIVED_INSTANCES, for the instances of classes derived
+ * from one class.
+ */
+public class DerivedInstancesInspection extends Inspection {
+    private final String className;
+
+    public DerivedInstancesInspection(int setNumber, String className) {
+        super(setNumber, InspectionType.DERIVED_INSTANCES);
+        this.className = className;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendeno.core.model.comm.messages.inspection;
+
+import com.zendeno.core.inspection.InspectionType;
+
+/**
+ * Inspection parameters with a threshold: a minimum length, or a percentage of null entries or
+ * collisions.
+ */
+public class ThresholdInspection extends Inspection {
+    private final int threshold;
+
+    public ThresholdInspection(int setNumber, InspectionType kind, int threshold) {
+        super(setNumber, kind);
+        this.threshold = threshold;
+    }
+
+    public int getThreshold() {
+        return threshold;
+    }
+}
