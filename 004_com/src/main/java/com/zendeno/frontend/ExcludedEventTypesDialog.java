@@ -61,7 +61,7 @@ public class ExcludedEventTypesDialog extends OkCancelDialog {
 
     /** {@inheritDoc} */
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return FrontendMessages.getMessage("flight.recorder.snapshot.options.title");
     }
 
@@ -90,13 +90,13 @@ public class ExcludedEventTypesDialog extends OkCancelDialog {
 
     /** {@inheritDoc} */
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return dialogWidth;
     }
 
     /** {@inheritDoc} */
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         // Unlike the width, no fixed height is returned here.
         return -1;
     }

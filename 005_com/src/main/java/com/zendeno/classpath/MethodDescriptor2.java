@@ -17,6 +17,7 @@ public class MethodDescriptor2 {
     private final List<String> classPath;
     private String signature;
     private MethodGenerator generator;
+    private String defaultScript;
 
     public MethodDescriptor2(ClassWrapper returnType, List<ScriptArgType> parameters, List<String> classPath) {
         this.returnValue = new ScriptArgType("", returnType);
@@ -39,6 +40,11 @@ public class MethodDescriptor2 {
     public MethodDescriptor2 withInterface(Class<?> iface) {
         Class<?>[] types = iface.getMethods()[0].getParameterTypes();
         return withTemplate(new EvalDelegateGenerator(iface, types.length > 0 && types[types.length - 1] == Object[].class));
+    }
+
+    public MethodDescriptor2 setDefaultScript(String defaultScript) {
+        this.defaultScript = defaultScript;
+        return this;
     }
 
     public MethodDescriptor2 build() {

@@ -7,6 +7,8 @@ import com.welneria.codeeditor.completion.ClassWrapper;
  * from its type when it is resolved.
  */
 public class TypeHandle extends ScriptArgType {
+    private boolean nonNull;
+
     public TypeHandle(ClassWrapper type) {
         super(null, type);
     }
@@ -18,6 +20,10 @@ public class TypeHandle extends ScriptArgType {
     @Override
     public void setName(String name) {
         super.setName(name);
+    }
+
+    public void setNonNull(boolean nonNull) {
+        this.nonNull = nonNull;
     }
 
     /**

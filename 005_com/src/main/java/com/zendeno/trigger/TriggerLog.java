@@ -47,18 +47,18 @@ public class TriggerLog extends TriggerContainer
   }
 
   @Override
-  public void readSettings(final Element element)
+  public void readFrom(final Element element)
   {
-    super.readSettings(element);
+    super.readFrom(element);
 
     logTarget = (LogTarget) readEnum(element, "logTarget", logTarget);
     logFile = readString(element, "logFile", logFile);
   }
 
   @Override
-  public void writeSettings(final Element element)
+  public void writeTo(final Element element)
   {
-    super.writeSettings(element);
+    super.writeTo(element);
 
     writeEnum(element, "logTarget", logTarget);
     writeAttribute(element, "logFile", logFile);

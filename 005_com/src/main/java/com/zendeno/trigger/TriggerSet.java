@@ -41,18 +41,18 @@ public class TriggerSet extends TriggerContainer implements ValueListHolder<Trig
   }
 
   @Override
-  public void writeSettings(final Element element)
+  public void writeTo(final Element element)
   {
-    super.writeSettings(element);
+    super.writeTo(element);
 
     writeAttribute(element, ID_KEY, getKey());
     writeAttribute(element, NAME_KEY, name);
   }
 
   @Override
-  public void readSettings(final Element element)
+  public void readFrom(final Element element)
   {
-    super.readSettings(element);
+    super.readFrom(element);
 
     // A stored id replaces the current one. When the attribute is missing, the current value,
     // possibly null, is kept.

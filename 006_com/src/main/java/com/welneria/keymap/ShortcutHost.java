@@ -1,6 +1,6 @@
 package com.welneria.keymap;
 
-import com.welneria.framework.platform.SettingsHolder;
+import com.welneria.framework.listener.IconSize;
 
 /**
  * Provides the settings holder and the shortcut manager.
@@ -10,9 +10,9 @@ public interface ShortcutHost {
 	/**
 	 * The host supplies the settings and creates the ShortcutManager used by initialize.
 	 */
-	public void setSettings(SettingsHolder settings);
+	public void setSettings(IconSize settings);
 
-	public SettingsHolder getSettings();
+	public IconSize getSettings();
 
 	public ShortcutManager getShortcutManager();
 }

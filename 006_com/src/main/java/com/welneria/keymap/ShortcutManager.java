@@ -109,7 +109,7 @@ public abstract class ShortcutManager {
 			configureSchema("Default", InputEvent.CTRL_MASK);
 
 			if (SystemUtil.isMacOs()) {
-				configureSchema("MacOSX", KeyBindings.MODIFIER_MAC);
+				configureSchema("MacOSX", KeyBindings.MENU_MASK);
 			}
 		}
 	}

@@ -54,14 +54,14 @@ public class RunInterceptorScriptAction extends TriggerAction
   public void loadXml(Element e)
   {
     super.loadXml(e);
-    script.loadXml(e);
+    script.readFrom(e);
   }
 
   @Override
   public void saveXml(Element e)
   {
     super.saveXml(e);
-    script.saveXml(e);
+    script.writeTo(e);
   }
 
   /**

@@ -97,12 +97,12 @@ public class HeapDumpOptionsDialog extends OkCancelDialog {
   }
 
   @Override
-  protected int getPreferredWidth() {
+  protected int getContentWidth() {
     return 430;
   }
 
   @Override
-  protected int getPreferredHeight() {
+  protected int getContentHeight() {
     // -1 is returned as the preferred height instead of a fixed size.
     return -1;
   }

@@ -97,7 +97,7 @@ public class RequestTrackingDialog extends OkCancelDialog
     }
 
     @Override
-    protected String getDialogTitle()
+    protected String getDialogTitle2()
     {
         return "Request Tracking Settings";
     }

@@ -85,12 +85,12 @@ public class SaveSnapshotDialog extends OkCancelDialog {
 	}
 
 	@Override
-	protected int getDialogWidth() {
+	protected int getContentWidth() {
 		return 500;
 	}
 
 	@Override
-	protected int getDialogHeight() {
+	protected int getContentHeight() {
 		return -1;
 	}
 

@@ -160,24 +160,24 @@ public class CustomProbe extends SessionConfigBase implements Cloneable {
     }
 
     @Override
-    public void writeXml( Element element ) {
+    public void writeTo( Element element ) {
         // Writes each group as a "methodGroup" child, then both scripts, then name, description
         // and the recursion flag into the same element.
         for ( Iterator it = methodGroups.iterator(); it.hasNext(); ) {
             MethodGroup methodGroup = (MethodGroup) it.next();
             Element methodGroupElement = new Element( "methodGroup" );
-            methodGroup.writeXml( methodGroupElement );
+            methodGroup.writeTo( methodGroupElement );
             element.addContent( methodGroupElement );
         }
-        metaDataScript.writeXml( element );
-        telemetryDataScript.writeXml( element );
+        metaDataScript.writeTo( element );
+        telemetryDataScript.writeTo( element );
         writeString( element, "name", name );
         writeString( element, "description", description );
         writeBoolean( element, "ignoreRecursiveCalls", ignoreRecursiveCalls );
     }
 
     @Override
-    public void readXml( Element element ) {
+    public void readFrom( Element element ) {
         // Clears the list first. An element without "methodGroup" children therefore leaves no
         // groups at all, not the "Default" group. Missing name, description or flag values keep
         // their current values.
@@ -185,11 +185,11 @@ public class CustomProbe extends SessionConfigBase implements Cloneable {
         for ( Iterator it = element.getChildren( "methodGroup" ).iterator(); it.hasNext(); ) {
             Element methodGroupElement = (Element) it.next();
             MethodGroup methodGroup = new MethodGroup();
-            methodGroup.readXml( methodGroupElement );
+            methodGroup.readFrom( methodGroupElement );
             methodGroups.add( methodGroup );
         }
-        metaDataScript.readXml( element );
-        telemetryDataScript.readXml( element );
+        metaDataScript.readFrom( element );
+        telemetryDataScript.readFrom( element );
         name = readString( element, "name", name ); 
         description = readString( element, "description", description ); 
         ignoreRecursiveCalls = readBoolean( element, "ignoreRecursiveCalls", ignoreRecursiveCalls );

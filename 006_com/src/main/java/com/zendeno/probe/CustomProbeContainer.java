@@ -23,26 +23,26 @@ public class CustomProbeContainer extends SessionConfigBase {
     }
 
     @Override
-    public void writeXml( Element element ) {
-        super.writeXml( element );
+    public void writeTo( Element element ) {
+        super.writeTo( element );
         for ( Iterator it = probes.iterator(); it.hasNext(); ) {
             CustomProbe customProbe = (CustomProbe) it.next();
             Element customProbeElement = new Element( "customProbe" );
-            customProbe.writeXml( customProbeElement );
+            customProbe.writeTo( customProbeElement );
             element.addContent( customProbeElement );
         }
     }
 
     @Override
-    public void readXml( Element element ) {
-        super.readXml( element );
+    public void readFrom( Element element ) {
+        super.readFrom( element );
         probes.clear();
         // Every child element becomes a CustomProbe, whatever its name, and the previous entries
         // are discarded first.
         for ( Iterator it = element.getChildren().iterator(); it.hasNext(); ) {
             Element customProbeElement = (Element) it.next();
             CustomProbe customProbe = new CustomProbe();
-            customProbe.readXml( customProbeElement );
+            customProbe.readFrom( customProbeElement );
             probes.add( customProbe );
         }
     }

@@ -84,21 +84,21 @@ public class MethodGroup extends SessionConfigBase {
     }
 
     @Override
-    public void writeXml( Element element ) {
-        super.writeXml( element );
+    public void writeTo( Element element ) {
+        super.writeTo( element );
         writeString( element, "name", name );
         Element methodElement = new Element( "methods" );
-        methodCollection.writeXml( methodElement );
+        methodCollection.writeTo( methodElement );
         element.addContent( methodElement );
-        settings.writeXml( element );
+        settings.writeTo( element );
     }
 
     @Override
-    public void readXml( Element element ) {
-        super.readXml( element );
+    public void readFrom( Element element ) {
+        super.readFrom( element );
         name = readString( element, "name", name );
         readMethods( element );
-        settings.readXml( element );
+        settings.readFrom( element );
     }
 
     /**
@@ -109,7 +109,7 @@ public class MethodGroup extends SessionConfigBase {
         Element collectionElement = element.getChild( "methods" );
         if ( collectionElement == null )
             return;
-        methodCollection.readXml( collectionElement );
+        methodCollection.readFrom( collectionElement );
     }
 
 }

@@ -55,20 +55,20 @@ public class ProbeConfig extends SessionConfigBase implements Cloneable {
     }
 
     @Override
-    public void writeXml( Element element ) {
+    public void writeTo( Element element ) {
         // Everything is nested in a new "probe" child element. events and annotatePayloads are
         // written after it is attached, but they still land inside it.
         Element probeElement = new Element( "probe" );
         writeString( probeElement, "name", name );
         writeBoolean( probeElement, "enabled", enabled );
         if ( configuration != null ) {
-            configuration.writeXml( probeElement );
+            configuration.writeTo( probeElement );
         }
         for (Object o : this.scriptConfigs.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             Element entryElement = new Element((String) entry.getKey());
             ConditionalScriptConfig conditionalScriptConfig = (ConditionalScriptConfig) entry.getValue();
-            conditionalScriptConfig.writeXml( entryElement );
+            conditionalScriptConfig.writeTo( entryElement );
             probeElement.addContent( entryElement );
         }
         element.addContent( probeElement );
@@ -78,7 +78,7 @@ public class ProbeConfig extends SessionConfigBase implements Cloneable {
     }
 
     @Override
-    public void readXml( Element element ) {
+    public void readFrom( Element element ) {
         // Values and script children are read straight from the given element, so it must be the
         // element that holds them.
         name = readString( element, "name", name ); 
@@ -87,13 +87,13 @@ public class ProbeConfig extends SessionConfigBase implements Cloneable {
         // names are read back, and any other children are ignored.
         setConfiguration(AgentConfig.createProbe(name));
         if ( configuration != null ) {
-            configuration.readXml( element );
+            configuration.readFrom( element );
         }
         for (Object o : this.scriptConfigs.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             Element childElement = element .getChild((String) entry.getKey());
             if ( childElement != null ) {
-                ((ConditionalScriptConfig) entry.getValue()).readXml(childElement);
+                ((ConditionalScriptConfig) entry.getValue()).readFrom(childElement);
             }
         }
         recordEvents = readBoolean(element, "events", recordEvents);

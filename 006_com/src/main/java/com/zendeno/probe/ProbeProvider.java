@@ -34,15 +34,15 @@ public class ProbeProvider extends CustomProbeContainer implements EntryListHold
     }
 
     @Override
-    public void writeXml( Element element ) {
-        super.writeXml( element );
+    public void writeTo( Element element ) {
+        super.writeTo( element );
         writeString( element, idAttributeName, getId());
         writeString( element, nameAttributeName, name );
     }
 
     @Override
-    public void readXml( Element element ) {
-        super.readXml( element );
+    public void readFrom( Element element ) {
+        super.readFrom( element );
         // If the element has no id, the current id is kept, which may still be null until getId()
         // is called.
         id = readString( element, idAttributeName, id );

@@ -393,7 +393,7 @@ public class ConfigStore extends Item {
     if (savedRoot != null) {
       settings.readXml(savedRoot);
       optionsStore.readFrom(savedRoot);
-      extraStore.readFrom(savedRoot);
+      extraStore.readSettings(savedRoot);
       for (Iterator it = allSessions.iterator(); it.hasNext(); ) {
         SessionConfig2 sessionConfig = (SessionConfig2)it.next();
         sessionConfig.setSessionName(sessionConfig.getSessionName());
@@ -477,7 +477,7 @@ public class ConfigStore extends Item {
     if (subList == null) {
       settings.writeXml(configElement);
       optionsStore.writeTo(configElement);
-      extraStore.writeTo(configElement);
+      extraStore.writeSettings(configElement);
       writeTemplates(configElement, TEMPLATES_ELEMENT, templates);
       writeTemplates(configElement, CUSTOM_TEMPLATES_ELEMENT, customTemplates);
     }
@@ -660,7 +660,7 @@ public class ConfigStore extends Item {
   private void readAll (org.jdom2.Element configElement, boolean useTemplate) {
     settings.readXml(configElement);
     optionsStore.readFrom(configElement);
-    extraStore.readFrom(configElement);
+    extraStore.readSettings(configElement);
     readTemplates(configElement, TEMPLATES_ELEMENT, templates);
     readTemplates(configElement, CUSTOM_TEMPLATES_ELEMENT, customTemplates);
     readSessions(configElement);

@@ -25,15 +25,15 @@ public class DescribedItem extends SessionConfig {
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeTo(Element element) {
+        super.writeTo(element);
         putAttribute(element, DESCRIPTION_ATTR, this.description);
         putAttribute(element, SYSTEM_ATTR, this.system);
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readFrom(Element element) {
+        super.readFrom(element);
         this.description = readAttribute(element, DESCRIPTION_ATTR, this.description);
         // Missing attributes keep the current values.
         this.system = readAttribute(element, SYSTEM_ATTR, this.system);

@@ -40,7 +40,7 @@ public abstract class IdentifiedItem extends SessionConfigBase implements Identi
     }
 
     @Override
-    public void writeXml(Element element) {
+    public void writeTo(Element element) {
         // Going through getId() here means writing an item without an id allocates one before it
         // is saved.
         putAttribute(element, ID_ATTR, getId());
@@ -48,7 +48,7 @@ public abstract class IdentifiedItem extends SessionConfigBase implements Identi
     }
 
     @Override
-    public void readXml(Element element) {
+    public void readFrom(Element element) {
         this.id = readAttribute(element, ID_ATTR, this.id);
         // When the name attribute is missing, the name falls back to the id just read, not to the
         // previous name.

@@ -5,7 +5,7 @@ import com.welneria.framework.classbrowser.CompositeClassSource;
 import com.welneria.framework.classbrowser.DirectoryClassSource;
 import com.welneria.framework.classbrowser.JarClassSource;
 import com.welneria.framework.io.FileUtils;
-import com.welneria.framework.util.PersistentEnum;
+import com.welneria.framework.platform.Labeled;
 import com.welneria.scripting.ScriptException;
 import com.welneria.editor.settings.EnumSetting;
 import com.welneria.scripting.editor.settings.JdkSettings;
@@ -422,9 +422,9 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
-        putAttribute(element, "type", (PersistentEnum) this.connectionType);
+    public void writeTo(Element element) {
+        super.writeTo(element);
+        putAttribute(element, "type", (Labeled) this.connectionType);
         putAttribute(element, HIDDEN_ATTR, this.hidden);
         putAttribute(element, "host", this.host);
         putAttribute(element, "port", this.port);
@@ -445,10 +445,10 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         putAttribute(element, NATIVE_CONSOLE_ATTR, this.nativeConsole);
         putAttribute(element, CONSOLE_SIZE_WIDTH_ATTR, this.consoleSizeWidth);
         putAttribute(element, CONSOLE_SIZE_HEIGHT_ATTR, this.consoleSizeHeight);
-        putAttribute(element, CONFIG_SYNC_MODE_ATTR, (PersistentEnum) this.configSyncMode);
+        putAttribute(element, CONFIG_SYNC_MODE_ATTR, (Labeled) this.configSyncMode);
         // The copy target is written as child text rather than an attribute, and readXml must read
         // it the same way.
-        putChildText(element, CONFIG_SYNC_COPY_TARGET_ATTR, this.configSyncCopyTarget);
+        addTextChild(element, CONFIG_SYNC_COPY_TARGET_ATTR, this.configSyncCopyTarget);
         putAttribute(element, CONFIG_SYNC_COMMAND_ATTR, this.configSyncCommand);
         putAttribute(element, SHOW_UNPROFILED_JVMS_ATTR, this.showUnprofiledJvms);
         putAttribute(element, SHOW_PROFILED_JVMS_ATTR, this.showProfiledJvms);
@@ -459,14 +459,14 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         // The next script id is persisted so ids handed out by later launches do not repeat ones
         // already used.
         putAttribute(element, NEXT_SCRIPT_ID_ATTR, this.nextScriptId);
-        putList(this.classPath, CLASS_PATH_ATTR, CLASS_PATH_ENTRY_ATTR, element);
-        putList(this.sourcePath, SOURCE_PATH_ATTR, SOURCE_PATH_ENTRY_ATTR, element);
-        putList(this.libraryPath, LIBRARY_PATH_ATTR, LIBRARY_PATH_ENTRY_ATTR, element);
+        writePathList(this.classPath, CLASS_PATH_ATTR, CLASS_PATH_ENTRY_ATTR, element);
+        writePathList(this.sourcePath, SOURCE_PATH_ATTR, SOURCE_PATH_ENTRY_ATTR, element);
+        writePathList(this.libraryPath, LIBRARY_PATH_ATTR, LIBRARY_PATH_ENTRY_ATTR, element);
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readFrom(Element element) {
+        super.readFrom(element);
         // A missing type reads as UNKNOWN instead of keeping the current value, unlike the other
         // attributes.
         this.connectionType = (SessionType) readAttribute(element, "type", (Enum) SessionType.UNKNOWN);
@@ -505,9 +505,9 @@ public class Session extends ProfileConfig implements TextProvider, EnumSetting,
         this.classPath.clear();
         this.sourcePath.clear();
         this.libraryPath.clear();
-        readList(this.classPath, CLASS_PATH_ATTR, CLASS_PATH_ENTRY_ATTR, element);
-        readList(this.sourcePath, SOURCE_PATH_ATTR, SOURCE_PATH_ENTRY_ATTR, element);
-        readList(this.libraryPath, LIBRARY_PATH_ATTR, LIBRARY_PATH_ENTRY_ATTR, element);
+        readPathList(this.classPath, CLASS_PATH_ATTR, CLASS_PATH_ENTRY_ATTR, element);
+        readPathList(this.sourcePath, SOURCE_PATH_ATTR, SOURCE_PATH_ENTRY_ATTR, element);
+        readPathList(this.libraryPath, LIBRARY_PATH_ATTR, LIBRARY_PATH_ENTRY_ATTR, element);
         // Global entries are added after the stored ones, so they end up at the end of each path.
         mergeGlobalPaths();
     }

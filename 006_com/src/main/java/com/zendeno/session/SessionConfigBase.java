@@ -86,6 +86,13 @@ public abstract class SessionConfigBase extends Item
 		}
 	}
 
+	/** The base stores no fields of its own; subclasses write theirs and call this first. */
+	public void writeTo(Element e) {
+	}
+
+	public void readFrom(Element e) {
+	}
+
 	/**
 	 * Raw format writes no indentation or line breaks. On an IOException this returns "", which
 	 * loadFromXml treats as nothing to load.

@@ -43,7 +43,7 @@ public class ViewFilters extends SessionConfigBase {
     }
 
     @Override
-    public void writeXml(Element element) {
+    public void writeTo(Element element) {
         Element element2 = new Element(VIEW_FILTERS_ATTR);
         for (Map.Entry entry : (Set<Map.Entry>) this.filters.entrySet()) {
             int intValue = (Integer) entry.getKey();
@@ -60,7 +60,7 @@ public class ViewFilters extends SessionConfigBase {
     }
 
     @Override
-    public void readXml(Element element) {
+    public void readFrom(Element element) {
         this.filters.clear();
         Element child = element.getChild(VIEW_FILTERS_ATTR);
         if (child != null) {

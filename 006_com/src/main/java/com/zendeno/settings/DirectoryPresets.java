@@ -61,7 +61,7 @@ public class DirectoryPresets extends SessionConfigBase
     }
 
     @Override
-    public void write(Element element)
+    public void writeTo(Element element)
     {
         // Each value goes into an attribute on the passed element itself, not into a child
         // element, even though the constants are named as elements.
@@ -76,7 +76,7 @@ public class DirectoryPresets extends SessionConfigBase
      * passed as the default.
      */
     @Override
-    public void read(Element element)
+    public void readFrom(Element element)
     {
         exportDir = readString(element, EXPORT_ELEMENT, exportDir);
         snapshotsDir = readString(element, SNAPSHOTS_ELEMENT, snapshotsDir);

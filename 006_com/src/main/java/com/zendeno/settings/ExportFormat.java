@@ -41,7 +41,7 @@ public class ExportFormat extends SessionConfigBase
     }
 
     @Override
-    public void write(Element element)
+    public void writeTo(Element element)
     {
         writeAttribute(element, NAME_ATTRIBUTE, name);
         for (Iterator it = options.entrySet().iterator(); it.hasNext(); )
@@ -59,7 +59,7 @@ public class ExportFormat extends SessionConfigBase
      * first read.
      */
     @Override
-    public void read(Element element)
+    public void readFrom(Element element)
     {
         name = readString(element, NAME_ATTRIBUTE, name);
         options.clear();

@@ -49,8 +49,8 @@ public class FeatureSet extends IdentifiedItem {
     }
 
     @Override
-    public void writeXml(Element element) {
-        super.writeXml(element);
+    public void writeTo(Element element) {
+        super.writeTo(element);
         for (Iterator iterator = actionKeys.iterator(); iterator.hasNext(); ) {
             String s = (String) iterator.next();
             Element e = new Element(ACTION_KEY);
@@ -60,8 +60,8 @@ public class FeatureSet extends IdentifiedItem {
     }
 
     @Override
-    public void readXml(Element element) {
-        super.readXml(element);
+    public void readFrom(Element element) {
+        super.readFrom(element);
 
         // The list is cleared in place, so a list handed to setActionKeys is emptied too.
         // actionKey children without an id are skipped.

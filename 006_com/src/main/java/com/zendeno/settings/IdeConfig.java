@@ -49,7 +49,7 @@ public class IdeConfig extends SessionConfigBase
     }
     
     @Override
-    public void write(Element element)
+    public void writeTo(Element element)
     {
         // installDir starts as null and is written only when it is non-null and still automatic.
         Element e = new Element(elementName);
@@ -66,7 +66,7 @@ public class IdeConfig extends SessionConfigBase
      * installDir keeps its value if the attribute is missing.
      */
     @Override
-    public void read(Element element)
+    public void readFrom(Element element)
     {
         Element e = element.getChild(elementName);
         if (e == null)

@@ -223,7 +223,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
     }
 
     @Override
-    public void writeXml(Element element) {
+    public void writeTo(Element element) {
         // All values go into a child element of the given one, and readXml looks for that same
         // child.
         Element el = new Element(ROOT_ELEMENT);
@@ -243,7 +243,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
     }
 
     @Override
-    public void readXml(Element element) {
+    public void readFrom(Element element) {
         Element el = element.getChild(ROOT_ELEMENT);
 
         // Without the child element every current value, including the JDK list, stays unchanged.
@@ -267,7 +267,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
         while (iterator.hasNext()) {
             JdkConfig e = (JdkConfig) iterator.next();
             Element el2 = new Element(JDK_ELEMENT);
-            e.writeXml(el2);
+            e.writeTo(el2);
             el.addContent(el2);
         }
 
@@ -287,7 +287,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
         while (iterator.hasNext()) {
             Element e = (Element) iterator.next();
             JdkConfig jdk = new JdkConfig();
-            jdk.readXml(e);
+            jdk.readFrom(e);
             jdks.add(jdk);
         }
 

@@ -92,11 +92,11 @@ public class JdkConfig extends IdentifiedItem implements JavaOptions, Settings
      * Attributes that are missing keep their current values.
      */
     @Override
-    public void read(Element element)
+    public void readFrom(Element element)
     {
         // read fires no property change events, unlike the setters, so listeners are not told
         // about values loaded here.
-        super.read(element);
+        super.readFrom(element);
         javaHome = readString(element, JAVA_HOME_ATTRIBUTE, javaHome);
         javadocDirectory = readString(element, JAVADOC_DIRECTORY_ATTRIBUTE, javadocDirectory);
         version = readString(element, VERSION_ATTRIBUTE, version);
@@ -108,9 +108,9 @@ public class JdkConfig extends IdentifiedItem implements JavaOptions, Settings
      * attributes.
      */
     @Override
-    public void write(Element element)
+    public void writeTo(Element element)
     {
-        super.write(element);
+        super.writeTo(element);
         writeAttribute(element, JAVA_HOME_ATTRIBUTE, javaHome);
         writeAttribute(element, JAVADOC_DIRECTORY_ATTRIBUTE, javadocDirectory);
         writeAttribute(element, VERSION_ATTRIBUTE, version);

@@ -29,7 +29,7 @@ public class MessageSetting extends SessionConfigBase {
     }
 
     @Override
-    public void readXml(Element element) {
+    public void readFrom(Element element) {
         // The flag is an attribute named by the topic key on the shared element, so many settings
         // fit in one element. A missing attribute keeps the current value, which is true by
         // default.
@@ -37,7 +37,7 @@ public class MessageSetting extends SessionConfigBase {
     }
 
     @Override
-    public void writeXml(Element element) {
+    public void writeTo(Element element) {
         writeAttribute(element, message.getKey(), enabled);
     }
 

@@ -40,19 +40,19 @@ public class PrintMessageSettings extends TriggerContainer {
 
 
    @Override
-   public void loadXml(Element element) {
+   public void readFrom(Element element) {
       // Triggers are loaded by the superclass first, then the output settings are read from the
       // same element.
-      super.loadXml(element);
+      super.readFrom(element);
       logTarget = (OutputTarget)readEnum(element, "logTarget", (Enum)logTarget);
       logFile = readString(element, "logFile", logFile);
    }
 
 
    @Override
-   public void saveXml(Element element) {
-      super.saveXml(element);
-      writeLabeled(element, "logTarget", (Labeled)logTarget);
+   public void writeTo(Element element) {
+      super.writeTo(element);
+      writeAttribute(element, "logTarget", (Labeled)logTarget);
       writeString(element, "logFile", logFile);
    }
 

@@ -31,8 +31,8 @@ public abstract class TriggerContainer extends SessionConfigBase {
 
 
    @Override
-   public void saveXml(Element element) {
-      super.saveXml(element);
+   public void writeTo(Element element) {
+      super.writeTo(element);
 
       // Each trigger element is named by trigger.getName(), and loadXml reads that name back
       // through TriggerType.fromDisplayName.
@@ -46,8 +46,8 @@ public abstract class TriggerContainer extends SessionConfigBase {
 
 
    @Override
-   public void loadXml(Element element) {
-      super.loadXml(element);
+   public void readFrom(Element element) {
+      super.readFrom(element);
       // Every child element is treated as a trigger candidate; unknown names are skipped, so other
       // content can share the element.
       triggers.clear();

@@ -99,7 +99,7 @@ public class MethodInvocationTrigger extends Trigger
     if (methodsElement == null)
       return;
 
-    methodList.loadXml(methodsElement);
+    methodList.readFrom(methodsElement);
   }
 
   /**
@@ -114,7 +114,7 @@ public class MethodInvocationTrigger extends Trigger
     writeAttribute(e, "ignoreRecursiveCalls", ignoreRecursiveCalls);
 
     Element methodsElement = new Element("methods");
-    methodList.saveXml(methodsElement);
+    methodList.writeTo(methodsElement);
     e.addContent(methodsElement);
   }
 

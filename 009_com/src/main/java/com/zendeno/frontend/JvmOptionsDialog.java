@@ -47,7 +47,7 @@ public class JvmOptionsDialog extends OkCancelDialog {
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return FrontendMessages.getMessage("deobfuscation.options.title");
     }
 
@@ -99,12 +99,12 @@ public class JvmOptionsDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return PREFERRED_WIDTH;
     }
 
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return -1;
     }
 

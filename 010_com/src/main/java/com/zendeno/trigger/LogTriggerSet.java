@@ -46,8 +46,8 @@ public class LogTriggerSet extends TriggerContainer {
 	}
 	
 	@Override
-	public void readFromElement(Element element) {
-		super.readFromElement(element);
+	public void readFrom(Element element) {
+		super.readFrom(element);
 		// When the attribute is absent, the current value is kept, so any earlier state survives a
 		// partial element.
 		logTarget = (LogTarget) readEnum(element, "logTarget", (Enum) logTarget); //$NON-NLS-1$
@@ -55,8 +55,8 @@ public class LogTriggerSet extends TriggerContainer {
 	}
 	
 	@Override
-	public void writeToElement(Element element) {
-		super.writeToElement(element);
+	public void writeTo(Element element) {
+		super.writeTo(element);
 		writeAttribute(element, "logTarget", (KeyedOption) logTarget); //$NON-NLS-1$
 		writeAttribute(element, "logFile", logFile); //$NON-NLS-1$
 	}

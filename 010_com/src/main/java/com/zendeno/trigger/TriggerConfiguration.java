@@ -33,15 +33,15 @@ public class TriggerConfiguration extends TriggerContainer implements Identifiab
 	}
 
 	@Override
-	public void writeToElement(Element element) {
-		super.writeToElement(element);
+	public void writeTo(Element element) {
+		super.writeTo(element);
 		writeAttribute(element, ID_KEY, getId());
 		writeAttribute(element, NAME_KEY, name);
 	}
 
 	@Override
-	public void readFromElement(Element element) {
-		super.readFromElement(element);
+	public void readFrom(Element element) {
+		super.readFrom(element);
 		// When the attribute is absent, the id stays as it was, possibly null, and is generated
 		// later.
 		id = readString(element, ID_KEY, id);
@@ -58,10 +58,10 @@ public class TriggerConfiguration extends TriggerContainer implements Identifiab
 	 * Trigger objects with this configuration.
 	 */
 	public void copyInto(LogTriggerSet logTriggerSet) {
-		String serialized = writeToString();
+		String serialized = toXmlString();
 
 		TriggerConfiguration tempElem = new TriggerConfiguration();
-		tempElem.readFromString(serialized);
+		tempElem.loadFromXml(serialized);
 		
 		logTriggerSet.setTriggers(tempElem.getTriggers());
 	}

@@ -819,7 +819,7 @@ DataMessage {
     for (ThreadRecord record : threadInfos.values()) {
       end = Math.max(record.getThreadEndTime() / 10000, end);
 
-      int[] samples = record.getSamples();
+      int[] samples = record.getStateTimes();
       if (samples.length > 0) end = Math.max(end, samples[samples.length - 1]);
     }
 

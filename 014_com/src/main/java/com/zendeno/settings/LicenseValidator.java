@@ -4,7 +4,7 @@ import com.welneria.framework.license.LicenseInfo2;
 import com.welneria.framework.license.LicenseServerClient;
 
 /**
- * Key validator for keys of length 10, at most 11 with the one-character 'J' prefix.
+ * Key validator for keys of version 10, at most 11 with the one-character 'J' prefix.
  */
 public class LicenseValidator extends LicenseServerClient {
     public static final int KEY_LENGTH = 10;

@@ -1,22 +1,22 @@
 package com.zendeno.settings;
 
-import com.welneria.framework.enums.EnumLookup;
+import com.welneria.framework.listener.EnumLookup;
 import com.google.common.collect.Lists;
 import com.zendeno.agent.AgentProbeType;
-import com.zendeno.agent.probe.Probe;
+import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.hibernate.ProbeContext2;
 import com.zendeno.agent.probe.jdbc.CassandraProbe;
 import com.zendeno.agent.probe.jdbc.ClassLoaderProbe;
 import com.zendeno.agent.probe.jdbc.ConnectionPoolProbe;
 import com.zendeno.agent.probe.jdbc.ExceptionProbe;
 import com.zendeno.agent.probe.jdbc.FileProbe;
-import com.zendeno.agent.probe.jdbc.HBaseProbe;
+import com.zendeno.agent.probe.hbase.HBaseProbe;
 import com.zendeno.agent.probe.jdbc.JmsProbe;
 import com.zendeno.agent.probe.jdbc.JndiProbe;
 import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
 import com.zendeno.agent.probe.jdbc.ProcessProbe;
 import com.zendeno.agent.probe.jdbc.RmiProbe;
-import com.zendeno.agent.probe.jdbc.ServletProbe;
+import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.jdbc.SocketProbe;
 import com.zendeno.agent.probe.jdbc.WebServicesTracker;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
@@ -65,7 +65,7 @@ public enum ProbeType {
 	private String attributeName;
 	private String operationName;
 	private String probeKey;
-	private Class<? extends Probe> probeClass;
+	private Class<? extends ProbeBase> probeClass;
 	private ConfigCategory group;
 	private double weight;
 	
@@ -136,7 +136,7 @@ public enum ProbeType {
 		return result;
 	}
 
-	private ProbeType(AgentProbeType agentType, String description, ConfigCategory group, String pluralName, String singularName, String attributeName, String operationName, String probeKey, Class<? extends Probe> probeClass, double weight) {
+	private ProbeType(AgentProbeType agentType, String description, ConfigCategory group, String pluralName, String singularName, String attributeName, String operationName, String probeKey, Class<? extends ProbeBase> probeClass, double weight) {
 		this.agentType = agentType;
 		this.description = description;
 		this.group = group;
@@ -218,7 +218,7 @@ public enum ProbeType {
 		return operationName;
 	}
 
-	public Class<? extends Probe> getProbeClass() {
+	public Class<? extends ProbeBase> getProbeClass() {
 		return probeClass;
 	}
 	

@@ -3,10 +3,10 @@ package com.zendeno.settings;
 import com.welneria.editor.model.jdk.Source;
 import com.welneria.editor.model.jdk.SourceProvider;
 import com.app.ide.script.CompileException;
-import com.welneria.framework.classsource.ClassSource;
-import com.welneria.framework.classsource.ClassSourceList;
-import com.welneria.framework.classsource.DirectoryClassSource;
-import com.welneria.framework.classsource.JarClassSource;
+import com.welneria.framework.classbrowser.CompositeClassSource;
+import com.welneria.framework.classbrowser.DirectoryClassSource;
+import com.welneria.framework.classbrowser.JarClassSource;
+import com.welneria.framework.classbrowser.PathSource;
 import com.welneria.framework.io.FileUtil;
 import com.google.common.collect.Lists;
 import com.zendeno.agent.session.ClassInstantiator;
@@ -156,18 +156,18 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
      * Each path is resolved first; existing directories become directory sources and anything
      * else, including a path that does not exist, is treated as a jar.
      */
-    public static ClassSourceList toFilterConfig(List<String> paths) {
-        ClassSourceList filters = new ClassSourceList();
+    public static CompositeClassSource toFilterConfig(List<String> paths) {
+        CompositeClassSource filters = new CompositeClassSource();
         for (String path : paths) {
             File file = AttachPaths.resolvePath(path);
-            ClassSource filter;
+            PathSource filter;
             if (file.isDirectory()) {
                 filter = new DirectoryClassSource();
             } else {
                 filter = new JarClassSource();
             }
             filter.setPath(file.getPath());
-            filters.add(filter);
+            filters.addSource(filter);
         }
         return filters;
     }

@@ -2,7 +2,7 @@ package com.zendeno.trigger2;
 
 import com.zendeno.trigger.Trigger;
 import com.zendeno.trigger.TriggerDescriptor;
-import com.zendeno.settings.trigger.action.DefaultAction;
+import com.zendeno.settings.trigger.action.HprofHeapDump;
 
 /**
  * Trigger for out-of-memory events; it starts with a default action already in place.
@@ -23,7 +23,7 @@ public class OutOfMemory extends Trigger {
     public OutOfMemory() {
         super("oom");
         // Added here, so a newly created trigger has one action before any XML is read.
-        getActions().add(new DefaultAction());
+        getActions().add(new HprofHeapDump());
     }
 
     @Override

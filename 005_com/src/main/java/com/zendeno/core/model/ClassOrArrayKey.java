@@ -160,7 +160,7 @@ public class ClassOrArrayKey implements ObjectReadable {
         if (cls == null) {
           name = "<unknown class>";
         } else {
-          name = cls.getFullName();
+          name = cls.getDisplayName();
         }
 
         return name;

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import com.zendeno.core.base.FormatOptions;
-import com.zendeno.core.engine.IdTranslator;
+import com.zendeno.core.engine.ReadContext;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -53,7 +53,7 @@ public class ThreadDump {
      */
     public ThreadRecord resolveThread(FormatOptions fmtOpt) {
     	if (threadDesc != null) return threadDesc;
-    	return (fmtOpt.findThread(threadId));
+    	return (fmtOpt.resolveObject(threadId));
     }
     
     public List<ObjectLocation> getStacks() {
@@ -77,10 +77,10 @@ public class ThreadDump {
      * Peers below version 66 send thread ids that still need translating; newer ids are used as
      * they are.
      */
-    public void read(DataInput in, IdTranslator idTranslator, int peerVersion) throws IOException {
+    public void read(DataInput in, ReadContext idTranslator, int peerVersion) throws IOException {
         threadId = in.readLong();
         if (peerVersion < 66) {
-        	threadId = idTranslator.translate(threadId);
+        	threadId = idTranslator.translateId(threadId);
         }
     	status = ThreadStatus2.fromId(in.readInt());
         int noOfStacks = in.readInt();
@@ -131,7 +131,7 @@ public class ThreadDump {
 			} else {
 				label = virtualCount + " virtual threads";
 			}
-			this.threadDesc = new com.zendeno.core.engine.heap.dump.StackFrame(threadId, label, "VirtualThreads", -1);
+			this.threadDesc = new com.zendeno.core.heap.dump.StackFrame(threadId, label, "VirtualThreads", -1);
 			return threadDesc;
 		}
     	

@@ -288,7 +288,7 @@ public class FilterSettingsPanel extends SettingsView
           ClassInfo classInfo = iterator.next();
           // Native libraries and array classes (names starting with "[") yield null entries
           // instead of being skipped.
-          return (classInfo.isNativeLibrary() || classInfo.getClassName().startsWith("[")) ? null : classInfo.getFullName();
+          return (classInfo.isNativeLibrary() || classInfo.getClassName().startsWith("[")) ? null : classInfo.getDisplayName();
         }
 
         public void remove()

@@ -116,7 +116,7 @@ public abstract class EditorDialog extends OkCancelDialog {
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return "Edit";
     }
 
@@ -278,14 +278,14 @@ public abstract class EditorDialog extends OkCancelDialog {
     }
     
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         // -1 for width and height lets the content's preferred size, including the editor size,
         // decide the dialog size.
         return -1;
     }
 
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return -1;
     }
     

@@ -60,7 +60,7 @@ public class KeyMapDialog extends OkCancelDialog {
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return "Edit key map";
     }
 
@@ -88,12 +88,12 @@ public class KeyMapDialog extends OkCancelDialog {
     }
     
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return WIDTH;
     }
     
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return HEIGHT;
     }
 }

@@ -102,7 +102,7 @@ public class ClassChooserDialog extends OkCancelDialog
       return title;
    }
 
-   protected String getDialogTitle()
+   protected String getDialogTitle2()
    {
       return "Select a Class"+(allowPackages?" or Package":"");
    }
@@ -198,12 +198,12 @@ public class ClassChooserDialog extends OkCancelDialog
       }
    }
 
-   protected int getDialogWidth()
+   protected int getContentWidth()
    {
       return dialogWidth;
    }
 
-   protected int getDialogHeight()
+   protected int getContentHeight()
    {
       return dialogHeight;
    }

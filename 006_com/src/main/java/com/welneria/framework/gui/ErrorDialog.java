@@ -108,12 +108,12 @@ public class ErrorDialog extends OkCancelDialog {
 	}
 
 	@Override
-	protected int getDefaultHeight() {
+	protected int getContentHeight() {
 		return DEFAULT_HEIGHT;
 	}
 
 	@Override
-	protected int getDefaultWidth() {
+	protected int getContentWidth() {
 		return DEFAULT_WIDTH;
 	}
 

@@ -373,7 +373,7 @@ public abstract class OkCancelDialog extends AppDialog implements ActionListener
   /**
    * Sets 'confirmed' to false and hides the dialog.
    */
-  public void cancel() {
+  protected void cancel() {
     confirmed = false;
     setVisible(false);
   }

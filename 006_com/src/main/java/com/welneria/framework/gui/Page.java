@@ -256,7 +256,7 @@ public abstract class Page extends OkCancelDialog
 
 	private void onShown()
 	{
-		setBounds(getDialogBounds());
+		setBounds(computeBounds());
 		resetTabs();
 		setModified(false);
 	}

@@ -113,7 +113,7 @@ public class SelectionListDialog extends OkCancelDialog {
             list.scrollRectToVisible(new Rectangle(0, 0, 0, 0));
             // Stays off until ListSelectionHandler sees a selection.
             getPrimaryButton().setEnabled(false);
-            setBounds(getDialogBounds());
+            setBounds(computeBounds());
         }
         // Also reached when hiding a dialog that is already hidden, which then skips the dispose.
         super.setVisible(flag);
@@ -159,12 +159,12 @@ public class SelectionListDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getDialogWidth() {
+    protected int getContentWidth() {
         return width;
     }
 
     @Override
-    protected int getDialogHeight() {
+    protected int getContentHeight() {
         return height;
     }
 

@@ -2,7 +2,7 @@ package com.welneria.framework.license;
 
 import com.welneria.framework.gui.AppDialog;
 import com.welneria.framework.gui.AppFrame;
-import com.welneria.framework.gui.ColorPalette;
+import com.welneria.framework.gui.LinkButton;
 import com.welneria.framework.gui.DetailLabel;
 import com.welneria.framework.gui.IconLoader;
 import com.welneria.framework.gui.OkCancelDialog;
@@ -100,18 +100,18 @@ public class ErrorDialog extends OkCancelDialog {
 		builder.append("The automatic evaluation key could not be acquired. Please visit the web page");
 		contentPanel.add(new JLabel(infoIcon), "aligny top, spany");
 		contentPanel.add(new DetailLabel(builder.toString()), "gaptop unrel, growx, wrap para");
-		contentPanel.add(new ColorPalette(url, new OpenUrlAction(this)), "skip, alignx 50%, wrap para");
+		contentPanel.add(new LinkButton(url, new OpenUrlAction(this)), "skip, alignx 50%, wrap para");
 		contentPanel.add(new DetailLabel("An evaluation key will then be sent by email and you can paste it to the license dialog."), "skip, growx");
 		return contentPanel;
 	}
 
 	@Override
-	protected int getPreferredDialogWidth() {
+	protected int getContentWidth() {
 		return 450;
 	}
 
 	@Override
-	protected int getPreferredDialogHeight() {
+	protected int getContentHeight() {
 		// -1 leaves the height to the layout.
 		return -1;
 	}

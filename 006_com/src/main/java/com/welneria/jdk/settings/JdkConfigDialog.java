@@ -191,7 +191,7 @@ public class JdkConfigDialog
      *
      * @return the dialog width
      */
-    protected int getDialogWidth()
+    protected int getContentWidth()
     {
         return WIDTH;
     }
@@ -201,7 +201,7 @@ public class JdkConfigDialog
      *
      * @return the dialog height
      */
-    protected int getDialogHeight()
+    protected int getContentHeight()
     {
         return HEIGHT;
     }

@@ -52,13 +52,13 @@ public class FilterConfig extends SessionConfigBase implements Comparable {
    * written.
    */
   @Override
-  public void readExternal(Element element) {
+  public void readFrom(Element element) {
     this.type = (FilterType) readEnum(element, "type", this.type);
     this.name = readString(element, "name", this.name);
   }
 
   @Override
-  public void writeExternal(Element element) {
+  public void writeTo(Element element) {
     writeEnum(element, "type", this.type);
     writeString(element, "name", this.name);
   }

@@ -27,23 +27,23 @@ public class FilterGroup extends FilterConfig {
   }
 
   @Override
-  public void readExternal(Element element) {
-    super.readExternal(element);
+  public void readFrom(Element element) {
+    super.readFrom(element);
     this.filters.clear();
     // Only "filter" children are read, so nested groups do not come back from storage.
     for (Element child : element.getChildren("filter")) {
       FilterConfig filterConfig = new FilterConfig();
-      filterConfig.readExternal(child);
+      filterConfig.readFrom(child);
       this.filters.add(filterConfig);
     }
   }
 
   @Override
-  public void writeExternal(Element element) {
-    super.writeExternal(element);
+  public void writeTo(Element element) {
+    super.writeTo(element);
     for (FilterConfig filterConfig : (List<FilterConfig>) this.filters) {
       Element child = new Element(filterConfig.getElementName());
-      filterConfig.writeExternal(child);
+      filterConfig.writeTo(child);
       element.addContent(child);
     }
   }

@@ -25,18 +25,18 @@ public abstract class FilterList extends SessionConfigBase {
   }
   
   @Override
-  public void writeExternal(Element element) {
-    super.writeExternal(element);
+  public void writeTo(Element element) {
+    super.writeTo(element);
     for (FilterConfig filterConfig : (List<FilterConfig>) this.entries) {
       Element child = new Element(filterConfig.getElementName());
-      filterConfig.writeExternal(child);
+      filterConfig.writeTo(child);
       element.addContent(child);
     } 
   }
   
   @Override
-  public void readExternal(Element element) {
-    super.readExternal(element);
+  public void readFrom(Element element) {
+    super.readFrom(element);
     this.entries.clear();
     // Child elements that are neither "filter" nor "group" are skipped.
     for (Element child : element.getChildren()) {
@@ -49,7 +49,7 @@ public abstract class FilterList extends SessionConfigBase {
       } else {
         continue;
       } 
-      filterConfig.readExternal(child);
+      filterConfig.readFrom(child);
       // empty groups are dropped
       if (filterConfig instanceof FilterGroup && 
         ((FilterGroup)filterConfig).getFilters().size() == 0)

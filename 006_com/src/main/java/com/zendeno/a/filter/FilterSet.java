@@ -36,8 +36,8 @@ public class FilterSet extends FilterList implements Identifiable, Settings {
   }
   
   @Override
-  public void writeExternal(Element element) {
-    super.writeExternal(element);
+  public void writeTo(Element element) {
+    super.writeTo(element);
     writeString(element, "id", getId());
     writeString(element, "name", this.name);
   }
@@ -46,8 +46,8 @@ public class FilterSet extends FilterList implements Identifiable, Settings {
    * Entries are read first; a missing id keeps the current one, which may be null.
    */
   @Override
-  public void readExternal(Element element) {
-    super.readExternal(element);
+  public void readFrom(Element element) {
+    super.readFrom(element);
     this.id = readString(element, "id", this.id);
     this.name = readString(element, "name", this.name);
   }
@@ -61,9 +61,9 @@ public class FilterSet extends FilterList implements Identifiable, Settings {
    * Copies this set's entries into the given root by a serialization round trip.
    */
   public void copyInto(FilterRoot filterRoot) {
-    String serialized = saveToString();
+    String serialized = toXmlString();
     FilterSet filterSet = new FilterSet();
-    filterSet.loadFromString(serialized);
+    filterSet.loadFromXml(serialized);
     filterRoot.setEntries(filterSet.getEntries());
   }
 }

@@ -49,11 +49,11 @@ public class MethodList extends SessionConfigBase {
   }
   
   @Override
-  public void writeExternal(Element element) {
-    super.writeExternal(element);
+  public void writeTo(Element element) {
+    super.writeTo(element);
     for (MethodRef methodRef : (List<MethodRef>)this.methods) {
       Element child = new Element("method");
-      methodRef.writeExternal(child);
+      methodRef.writeTo(child);
       element.addContent(child);
     } 
   }
@@ -62,12 +62,12 @@ public class MethodList extends SessionConfigBase {
    * Clears the list in place, so a list passed to the constructor or setter is emptied too.
    */
   @Override
-  public void readExternal(Element element) {
-    super.readExternal(element);
+  public void readFrom(Element element) {
+    super.readFrom(element);
     this.methods.clear();
     for (Element child : element.getChildren("method")) {
       MethodRef methodRef = new MethodRef();
-      methodRef.readExternal(child);
+      methodRef.readFrom(child);
       this.methods.add(methodRef);
     } 
   }

@@ -71,8 +71,8 @@ public class MethodRef extends SessionConfigBase {
   }
   
   @Override
-  public void writeExternal(Element element) {
-    super.writeExternal(element);
+  public void writeTo(Element element) {
+    super.writeTo(element);
     writeString(element, "className", this.className);
     writeString(element, "methodName", this.methodName);
     writeString(element, "signature", this.signature);
@@ -82,8 +82,8 @@ public class MethodRef extends SessionConfigBase {
    * Missing keys keep the current values, and the cached description is not cleared here.
    */
   @Override
-  public void readExternal(Element element) {
-    super.readExternal(element);
+  public void readFrom(Element element) {
+    super.readFrom(element);
     this.className = readString(element, "className", this.className);
     this.methodName = readString(element, "methodName", this.methodName);
     this.signature = readString(element, "signature", this.signature);

@@ -63,19 +63,19 @@ public class MethodScripts extends SessionConfigBase {
      * collide.
      */
     @Override
-    public void readExternal(Element element) {
-        super.readExternal(element);
-        this.enterScript.readExternal(element);
-        this.exitScript.readExternal(element);
-        this.exceptionScript.readExternal(element);
+    public void readFrom(Element element) {
+        super.readFrom(element);
+        this.enterScript.readFrom(element);
+        this.exitScript.readFrom(element);
+        this.exceptionScript.readFrom(element);
     }
 
     @Override
-    public void writeExternal(Element element) {
-        super.writeExternal(element);
-        this.enterScript.writeExternal(element);
-        this.exitScript.writeExternal(element);
-        this.exceptionScript.writeExternal(element);
+    public void writeTo(Element element) {
+        super.writeTo(element);
+        this.enterScript.writeTo(element);
+        this.exitScript.writeTo(element);
+        this.exceptionScript.writeTo(element);
     }
 
     /**

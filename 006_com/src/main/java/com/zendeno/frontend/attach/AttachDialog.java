@@ -285,12 +285,12 @@ public class AttachDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return 600;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return 400;
     }
 

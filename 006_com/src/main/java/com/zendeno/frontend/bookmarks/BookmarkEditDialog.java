@@ -75,13 +75,13 @@ public class BookmarkEditDialog extends OkCancelDialog
     }
 
     @Override
-    protected int getDialogWidth()
+    protected int getContentWidth()
     {
         return 400;
     }
 
     @Override
-    protected int getDialogHeight()
+    protected int getContentHeight()
     {
         return -1;
     }

@@ -41,12 +41,12 @@ public class ViewWindow extends OkCancelDialog {
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return owner.getDefaultWidth();
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return owner.getDefaultHeight();
     }
 

@@ -114,12 +114,12 @@ public abstract class FilterSelector extends OkCancelDialog implements HelpPanel
     }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return 500;
     }
 
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return 500;
     }
 

@@ -81,12 +81,12 @@ public class FilterTreeView extends OkCancelDialog {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
 		return PREFERRED_WIDTH;
 	}
 
 	@Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return PREFERRED_HEIGHT;
     }
 

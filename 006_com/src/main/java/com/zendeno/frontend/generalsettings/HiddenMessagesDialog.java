@@ -62,12 +62,12 @@ public class HiddenMessagesDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return 400;
     }
 
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return 300;
     }
 

@@ -69,11 +69,11 @@ public class JreConfigDialog extends OkCancelDialog {
         return jPanel;
     }
 
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return WIDTH;
     }
 
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return HEIGHT;
     }
 

@@ -46,12 +46,12 @@ public class RecordingProfilesDialog extends OkCancelDialog {
   }
 
   @Override
-  protected int getDefaultWidth() {
+  protected int getContentWidth() {
     return 600;
   }
 
   @Override
-  protected int getDefaultHeight() {
+  protected int getContentHeight() {
     return 500;
   }
 

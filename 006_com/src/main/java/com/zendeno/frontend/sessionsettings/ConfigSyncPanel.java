@@ -38,7 +38,7 @@ public class ConfigSyncPanel extends OkCancelDialog {
 
 
 	@Override
-	protected String getDialogTitle() {
+	protected String getDialogTitle2() {
 		return "Config Synchronization Options";
 	}
 
@@ -66,7 +66,7 @@ public class ConfigSyncPanel extends OkCancelDialog {
 
 
 	@Override
-	protected int getPreferredHeight() {
+	protected int getContentHeight() {
 		return DEFAULT_HEIGHT;
 	}
 

@@ -193,12 +193,12 @@ public class SessionStartupDialog extends OkCancelDialog implements HyperlinkLis
   }
 
   @Override
-  protected int getDefaultHeight() {
+  protected int getContentHeight() {
     return DIALOG_HEIGHT;
   }
 
   @Override
-  protected int getDefaultWidth() {
+  protected int getContentWidth() {
     // A width of -1 appears to leave the width to the layout, while the height stays fixed at
     // DIALOG_HEIGHT.
     return -1;

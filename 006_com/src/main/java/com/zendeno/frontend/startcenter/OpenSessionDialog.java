@@ -84,12 +84,12 @@ public class OpenSessionDialog extends OkCancelDialog {
 	}
 
 	@Override
-	protected int getDefaultWidth() {
+	protected int getContentWidth() {
 		return DEFAULT_WIDTH;
 	}
 
 	@Override
-	protected int getDefaultHeight() {
+	protected int getContentHeight() {
 		return DEFAULT_HEIGHT;
 	}
 

@@ -57,7 +57,7 @@ public class QuickStartDialog extends OkCancelDialog {
         if (visible) {
             // Bounds are reset and the selection goes back to STARTCENTER each time the dialog is
             // shown.
-            setBounds(getInitialBounds());
+            setBounds(computeBounds());
             startupCheckBox.setSelected(ConfigStore.getInstance().getOptionsStore().isShowQuickStart());
             populateToolBar(QuickStartOption.STARTCENTER);
         }
@@ -143,12 +143,12 @@ public class QuickStartDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return 600;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         // -1 appears to leave the height to the layout.
         return -1;
     }

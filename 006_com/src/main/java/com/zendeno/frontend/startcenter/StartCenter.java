@@ -196,14 +196,14 @@ public class StartCenter extends OkCancelDialog {
      * Returning -1 here appears to leave the height to the dialog's own sizing, so DEFAULT_HEIGHT
      * is not used.
      */
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return -1;
     }
 
     /**
      * macOS gets a width of 550 pixels; other platforms get 500.
      */
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return SystemUtil.isMacOs() ? 550 : 500;
     }
 

@@ -86,12 +86,12 @@ public class OverheadHotSpotsDialog extends OkCancelDialog implements MethodSele
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return 500;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return 500;
     }
 

@@ -129,14 +129,14 @@ public class ExpansionDialog extends OkCancelDialog
   }
 
   @Override
-  protected int getPreferredWidth ()
+  protected int getContentWidth ()
   {
     // -1 leaves the size to the dialog's default handling.
     return -1;
   }
 
   @Override
-  protected int getPreferredHeight ()
+  protected int getContentHeight ()
   {
     return -1;
   }

@@ -44,11 +44,11 @@ public class AboutDialog extends OkCancelDialog {
     /**
      * -1 for both sizes leaves the size to the dialog's own layout.
      */
-    protected int getInitialWidth() {
+    protected int getContentWidth() {
         return -1;
     }
 
-    protected int getInitialHeight() {
+    protected int getContentHeight() {
         return -1;
     }
 

@@ -147,7 +147,7 @@ public abstract class FilteredListPanel<H extends ThreadRecord, R extends StatRo
 				// added ones that are excluded stay in the list.
 				removeExcluded();
 				for (ThreadRecord record: records) {
-					Long key = record.getThreadId2();
+					Long key = record.getThreadId();
 					R row = rowsByKey.get(key);
 					if (row != null) {
 						row.setRecord((H)record);
@@ -169,7 +169,7 @@ public abstract class FilteredListPanel<H extends ThreadRecord, R extends StatRo
 						// is among the new ones.
 						if (!records.contains(record)) {
 							items.remove(i);
-							rowsByKey.remove(record.getThreadId2());
+							rowsByKey.remove(record.getThreadId());
 						}
 					}
 				}
@@ -192,7 +192,7 @@ public abstract class FilteredListPanel<H extends ThreadRecord, R extends StatRo
 				ThreadRecord record = rowOf(items.get(i)).getRecord();
 				if (excluded.contains(record)) { 
 					items.remove(i);
-					rowsByKey.remove(record.getThreadId2());
+					rowsByKey.remove(record.getThreadId());
 				}
 			}
 		}

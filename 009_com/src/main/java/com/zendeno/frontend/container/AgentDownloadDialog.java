@@ -68,7 +68,7 @@ public class AgentDownloadDialog extends OkCancelDialog {
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return FrontendMessages.getMessage("manual.agent.download.required.title");
     }
 
@@ -117,14 +117,14 @@ public class AgentDownloadDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getDialogWidth() {
+    protected int getContentWidth() {
         // The negative value is passed to the OkCancelDialog framework, whose handling of it is
         // defined there.
         return -550;
     }
 
     @Override
-    protected int getDialogHeight() {
+    protected int getContentHeight() {
         return -1;
     }
 

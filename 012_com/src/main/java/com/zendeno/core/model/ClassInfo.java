@@ -136,6 +136,70 @@ ClassDescriptor {
         return this.id;
     }
 
+    public String getClassName() {
+        return this.name;
+    }
+
+    /**
+     * The id of the method node that stands for this class in the call tree (see setMethodId).
+     */
+    public long getInstanceSize() {
+        return this.methodId;
+    }
+
+    /**
+     * The id of the method node that stands for this class's package in the call tree (see setPackageId).
+     */
+    public long getStaticSize() {
+        return this.packageId;
+    }
+
+    /**
+     * For example "[[Ljava.lang.String" gives "java.lang.String[ ][ ]". The 'L' branch takes the
+     * whole remainder, so a trailing ';' would be kept.
+     */
+    public String getArrayTypeName() {
+        if (this.name.charAt(0) != '[') {
+            return "<unknown class>[ ]";
+        }
+        int pos = 0;
+        StringBuilder dim = new StringBuilder();
+        while (this.name.charAt(pos) == '[') {
+            dim.append("[ ]");
+            pos++;
+        }
+        return this.elementTypeName(pos) + dim;
+    }
+
+    /**
+     * Throws on an unknown descriptor character. The offset must point just past the last '['.
+     */
+    private String elementTypeName(int offset) {
+        char dim = this.name.charAt(offset);
+        switch (dim) {
+        case 'Z':
+            return "boolean";
+        case 'B':
+            return "byte";
+        case 'S':
+            return "short";
+        case 'C':
+            return "char";
+        case 'I':
+            return "int";
+        case 'F':
+            return "float";
+        case 'J':
+            return "long";
+        case 'D':
+            return "double";
+        case 'L':
+            return this.name.substring(offset + 1);
+        default:
+            throw new RuntimeException("unknown type " + this.name.charAt(offset));
+        }
+    }
+
     public NodeKind getTraceMode() {
         return this.traceMode;
     }

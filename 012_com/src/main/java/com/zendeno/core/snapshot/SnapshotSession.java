@@ -149,7 +149,7 @@ public class SnapshotSession implements AgentListener, SnapshotListener {
                 int start = (int) (threadRecord.getThreadStartTime() / 10000);
                 metaStart = Math.min(start, metaStart);
             }
-            int[] samples = threadRecord.getSamples();
+            int[] samples = threadRecord.getStateTimes();
             // Threads without samples leave the end time unchanged.
             if (samples.length > 0) {
                 int epoch = (int) (threadRecord.getThreadEndTime() / 10000);

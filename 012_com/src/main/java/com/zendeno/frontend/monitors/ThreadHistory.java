@@ -249,7 +249,7 @@ public class ThreadHistory extends GraphView
                 minStartTime = Math.min((int)(tr.getThreadStartTime() / 10000), minStartTime);
             }
 
-            int[] samples = tr.getSamples();
+            int[] samples = tr.getStateTimes();
             if(samples.length > 0)
             {
                 // The end bound takes the largest of the current bound, the thread end time and

@@ -288,6 +288,13 @@ public abstract class Probe2 implements Cloneable {
     }
 
     /**
+     * A null result means the script has no default text.
+     */
+    public String getDefaultScript(String name) {
+        return null;
+    }
+
+    /**
      * By default every class is accepted.
      */
     public boolean isRequestResolverEnabled(String name) {

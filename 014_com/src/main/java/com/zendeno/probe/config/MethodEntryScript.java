@@ -4,7 +4,7 @@ import com.welneria.codeeditor.completion.ClassWrapper;
 import com.app.ide.script.CompileException;
 import com.welneria.codeeditor.completion.EvalDelegateGenerator;
 import com.zendeno.agent.scripts.ProbeScript;
-import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.core.data.MethodInfo;
 import com.zendeno.viewfilter.method.MethodScript;
 import com.zendeno.viewfilter.method.ScriptedMethodCollection;
 import com.zendeno.classpath.ConfigWriter;
@@ -16,7 +16,7 @@ public class MethodEntryScript extends MethodScript {
     public MethodEntryScript() {
     }
 
-    public MethodEntryScript(MethodInfo2 mi) {
+    public MethodEntryScript(MethodInfo mi) {
         super(mi);
     }
 

@@ -43,12 +43,12 @@ public class ScriptLine extends TelemetryDefinition {
 
     /**
      * Built anew on each call from the class path entries given by the caller. The script takes a
-     * single String argument.
+     * single ScriptContext argument.
      */
     public static MethodDescriptor2 buildScript(List<String> classPathEntries) {
         return new MethodDescriptor2(
                 ClassWrapper.LONG, 
-                Collections.singletonList(ScriptArgType.STRING),
+                Collections.singletonList(ScriptArgType.SCRIPT_CONTEXT),
                 classPathEntries)
             .withInterface(TelemetryScript.class);
     }

@@ -1,6 +1,6 @@
 package com.zendeno.viewfilter.method;
 
-import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.core.data.MethodInfo;
 
 /**
  * Method entry whose script is named "ComplexityScript" and shown as "Complexity Method".
@@ -14,7 +14,7 @@ public class ComplexityMethod extends MethodScript {
         super(className, methodName, signature);
     }
 
-    public ComplexityMethod(MethodInfo2 methodInfo) {
+    public ComplexityMethod(MethodInfo methodInfo) {
         super(methodInfo);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.viewfilter.method;
 
 import com.zendeno.classpath.ScriptEntry;
-import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.core.data.MethodInfo;
 
 import java.beans.PropertyChangeListener;
 
@@ -32,7 +32,7 @@ public abstract class MethodScript extends MethodSignature {
         super(className, methodName, signature);
     }
 
-    public MethodScript(MethodInfo2 methodInfo) {
+    public MethodScript(MethodInfo methodInfo) {
         super(methodInfo);
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.viewfilter.method;
 
 import com.zendeno.api.platform.util.SignatureParser;
-import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.core.data.MethodInfo;
 import com.zendeno.settings.PathListSupport;
 
 import org.jdom2.Element;
@@ -27,8 +27,8 @@ public class MethodSignature extends PathListSupport {
         this.signature = signature;
     }
 
-    public MethodSignature(MethodInfo2 methodInfo) {
-        this.className = methodInfo.getClassInfo().getClassName();
+    public MethodSignature(MethodInfo methodInfo) {
+        this.className = methodInfo.getClassInfo().getName();
         this.methodName = methodInfo.getMethodName();
         this.signature = methodInfo.getMethodSignature();
     }

@@ -1,6 +1,6 @@
 package com.zendeno.viewfilter.method;
 
-import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.core.data.MethodInfo;
 
 /**
  * Concrete method signature with no script attached.
@@ -14,7 +14,7 @@ public class PlainMethod extends MethodSignature {
         super(className, methodName, signature);
     }
 
-    public PlainMethod(MethodInfo2 methodInfo) {
+    public PlainMethod(MethodInfo methodInfo) {
         super(methodInfo);
     }
 

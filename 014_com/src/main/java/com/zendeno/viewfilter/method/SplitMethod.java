@@ -1,6 +1,6 @@
 package com.zendeno.viewfilter.method;
 
-import com.zendeno.core.calltree.MethodInfo2;
+import com.zendeno.core.data.MethodInfo;
 
 /**
  * Method entry whose script is named "SplitScript" and shown as "Split Method".
@@ -14,7 +14,7 @@ public class SplitMethod extends MethodScript {
         super(className, methodName, signature);
     }
 
-    public SplitMethod(MethodInfo2 methodInfo) {
+    public SplitMethod(MethodInfo methodInfo) {
         super(methodInfo);
     }
 

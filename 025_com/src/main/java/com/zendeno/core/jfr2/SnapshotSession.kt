@@ -262,7 +262,7 @@ class SnapshotSession(
                         0L,
                         byteArrayOf(),
                         intArrayOf(),
-                        0L
+                        it.threadInfo.isVirtual
                     )
                 )
             }

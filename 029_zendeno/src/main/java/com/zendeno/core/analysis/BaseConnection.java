@@ -338,6 +338,13 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
         }
     }
 
+    /**
+     * Progress of work running for the current command, such as a heap dump analysis.
+     */
+    public void setProgress(ProgressState phase, int percent) {
+        reportProgress(phase, percent, currentCommand, false);
+    }
+
     protected void fireEvent(AgentComEvent event) {
         if (callback != null) {
             callback.onEvent(event);

@@ -8,7 +8,6 @@ import it.unimi.dsi.fastutil.ints.Int2LongOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2LongMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.collections.ints.IntSetBase;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
@@ -23,7 +22,7 @@ import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.core.comm.AnalysisError;
 import com.zendeno.core.config.CommandType;
-import com.zendeno.core.comm.EventRegistry;
+import com.zendeno.core.config.VersionedInt;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.comm.connection.CancelException;
 import com.zendeno.core.comm.requests.ObjectIdHolder;
@@ -94,7 +93,7 @@ import com.zendeno.core.e.reachability.StringValueReader;
 import com.zendeno.core.e.dominator.BiggestObjects;
 import com.zendeno.core.e.dominator.DominatorTreeBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
-import com.zendeno.core.heap.dominator.MergedHeapItem;
+import com.zendeno.core.e.dominator.ClassLoaderNode;
 import com.zendeno.core.heap.groups.GroupAnalyzer;
 import com.zendeno.core.heap.groups.GroupSetBuilder;
 import com.zendeno.core.backref.BackRefIndex;
@@ -131,11 +130,13 @@ import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heap2.ReferenceStrength;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.util.Closer;
+import com.zendeno.core.util.DataInputReader;
+import com.zendeno.core.util.DataOutputWriter;
 import com.zendeno.core.util.fileio.FileUtils;
 import com.zendeno.core.util.store.IdRemapping;
 import com.zendeno.core.util.store.PagedCollection;
 import com.zendeno.core.util.store.PagedSet;
-import com.zendeno.core.util.store.PooledIntSet;
+import com.zendeno.core.util.intset.SampleStats;
 import com.zendeno.core.util.config.Settings;
 import com.zendeno.core.util.store.VisitedSet;
 import com.zendeno.core.util.filecollection.BlockStore;
@@ -230,7 +231,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private BlockStore instancesFile;
     private BlockStore tempSetStore;
     private BlockStore setsFile;
-    private PooledIntSet.BlockPool instanceCache;
+    private SampleStats.StatsOptions instanceCache;
     private File existingAnalysisDir;
     private AnalysisError analysisInfo;
     private File analysisBackupDir;
@@ -254,7 +255,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected boolean failedFlag;
     private boolean hasDuplicateFieldNames;
     protected StorageState storageState = StorageState.NONE;
-    protected final EventRegistry dataItemCache = new EventRegistry();
+    protected final VersionedInt dataItemCache = new VersionedInt();
     private StringValueReader stringDataProvider = new StringValueReader();
     private AtomicBoolean storeStarted = new AtomicBoolean();
     private File storedAnalysisFile;
@@ -595,12 +596,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
         Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
-            ((ClassRecord) iterator.next()).setFormatVersion(getFormatVersion());
+            ((ClassRecord) iterator.next()).computeSizes(getFormatVersion());
         }
 
         instancesFile = BlockStore.create(new File(analysisDir, "instances.dat"), INSTANCE_POOL_BLOCK, INSTANCE_POOL_DIRECT);
         setsFile = BlockStore.create(new File(analysisDir, "sets.dat"), SET_POOL_BLOCK, false);
-        instanceCache = new PooledIntSet.BlockPool(BLOCK_SIZE, instancesFile);
+        instanceCache = new SampleStats.StatsOptions(BLOCK_SIZE, instancesFile);
 
         gcRootsFile = GcRootsFile.create(getReadContext(), new File(analysisDir, "gc.dat"));
         try {
@@ -698,7 +699,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private void markRootReferences() throws IOException {
         IntOpenHashSet classIds = new IntOpenHashSet();
         for (Map.Entry<ClassRecord, ClassDump> entry : getClassDumpMap().entrySet()) {
-            if (entry.getKey().getInstanceIds() != null && !entry.getKey().getInstanceIds().isEmpty()) {
+            if (entry.getKey().getCollectionInfo() != null && !entry.getKey().getCollectionInfo().isEmpty()) {
                 classIds.add((int) entry.getValue().getId());
             }
         }
@@ -755,8 +756,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     private void flushStores() throws IOException {
-        instancesFile.flush();
-        setsFile.flush();
+        instancesFile.finish();
+        setsFile.finish();
     }
 
     public long getDumpLength() {
@@ -804,14 +805,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             statisticsSetIndex = input.readInt();
             hasDuplicateFieldNames = input.readBoolean();
             storageState = StorageState.fromValue(input.readInt());
-            dataItemCache.read(input, 69);
+            dataItemCache.read(new DataInputReader(input, 8), 69);
             readExtra(input);
 
-            heapDumpSource.getClassRegistry().forEachClassDesc(desc -> desc.setFormatVersion(getFormatVersion()));
+            heapDumpSource.getClassRegistry().getClassesById().values().forEach(desc -> desc.computeSizes(getFormatVersion()));
 
             setsFile = BlockStore.open(new File(analysisDir, "sets.dat"));
             instancesFile = BlockStore.open(new File(analysisDir, "instances.dat"));
-            instanceCache = new PooledIntSet.BlockPool(BLOCK_SIZE, instancesFile);
+            instanceCache = new SampleStats.StatsOptions(BLOCK_SIZE, instancesFile);
 
             initClassDescsByType();
 
@@ -832,7 +833,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     // line up.
                     ClassRecord.skipList((DataInput) input);
                 } else {
-                    classDesc.read(input, instanceCache);
+                    classDesc.readStats((DataInput) input, instanceCache);
                 }
 
                 // The per-class identity id is present only for formats without stable class ids.
@@ -861,7 +862,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             int dumpCount = input.readInt();
             for (int i = 0; i < dumpCount; i++) {
                 ClassRecord classDesc = classRegistry.getClassDesc(getAddressForId(input.readLong()));
-                ClassDump classDump = new ClassDump(getClassLookup(), this, input);
+                ClassDump classDump = new ClassDump(getClassLookup(), this, new DataInputReader(input, 8));
                 classDumpMap.put(classDesc, classDump);
                 checkClassItem(classDump);
             }
@@ -904,7 +905,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         checkCancelled();
         // The reader is opened last, after the format is known, and its format is set explicitly.
         heapReader = AbstractBuffer.open(dumpFile, startOffset, endOffset, isLittleEndian(), this);
-        heapReader.setFormat(formatVersion, idSize);
+        heapReader.setSizes(formatVersion, idSize);
 
         stringDataProvider.init(this);
     }
@@ -954,7 +955,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             output.writeInt(statisticsSetIndex > 0 ? -1 : 0);
             output.writeBoolean(hasDuplicateFieldNames);
             output.writeInt(storageState.getValue());
-            dataItemCache.write(output, 69);
+            dataItemCache.write(new DataOutputWriter(output, 8), 69);
             writeExtra(output);
 
             checkCancelled();
@@ -973,7 +974,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             output.writeInt(classDescs.length);
             for (ClassRecord classDesc : classDescs) {
                 output.writeLong(readContext.unmap(classDesc.getClassId()));
-                classDesc.write(output);
+                classDesc.writeStats((DataOutput) output);
                 if (descToId != null) {
                     Integer id = descToId.get(classDesc);
                     output.writeInt(id == null ? 0 : id.intValue());
@@ -995,7 +996,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             output.writeInt(classDumpMap.size());
             for (Map.Entry<ClassRecord, ClassDump> entry : classDumpMap.entrySet()) {
                 output.writeLong(readContext.unmap(entry.getKey().getClassId()));
-                entry.getValue().write(this, output);
+                entry.getValue().write(this, new DataOutputWriter(output, 8));
             }
 
             // main.dat is closed before the large side files are saved. The catch block closes it
@@ -1089,7 +1090,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
         Iterator iterator = getClassDescs().values().iterator();
         while (iterator.hasNext()) {
-            ((ClassRecord) iterator.next()).close();
+            ((ClassRecord) iterator.next()).reset();
         }
 
         if (instancesFile != null) {
@@ -1559,7 +1560,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     @Override
-    public EventRegistry getDataItemCache() {
+    public VersionedInt getDataItemCache() {
         return dataItemCache;
     }
 
@@ -1656,7 +1657,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
         if (entry instanceof ClassDump) {
             ClassDump classDump = (ClassDump) ((ClassDump) entry).clone();
-            classDump.attach(this);
+            classDump.setSnapshot(getClassLookup());
             classDumpMap.put(classDesc, classDump);
 
             classDesc = classDescByType.get(HeapItemType.CLASS);
@@ -1666,7 +1667,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
         // Marked entries are kept out of the main set and out of the statistics when they are
         // stored separately.
-        if (checkMarked && separateMarked && entry.getMark() == markedValue) {
+        if (checkMarked && separateMarked && entry.getPointerCount() == markedValue) {
             markedSet.addInfo(entry, index);
             return false;
         }
@@ -1761,7 +1762,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         this.idSize = idSize;
 
         if (heapReader != null) {
-            heapReader.setFormat(formatVersion, idSize);
+            heapReader.setSizes(formatVersion, idSize);
         }
 
         if (!hasStableClassIds(formatVersion)) {
@@ -1855,8 +1856,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return createDataSet(flag, tempSetStore);
     }
 
-    public IntSetBase newSetHelper(int size) {
-        return new PooledIntSet(new PooledIntSet.BlockPool(size, tempSetStore));
+    public SampleStats newSetHelper(int size) {
+        return new SampleStats(new SampleStats.StatsOptions(size, tempSetStore));
     }
 
     /**
@@ -2043,8 +2044,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     private void addClassInstanceReferences(ReferencesRequest request, Set<AnnotatedReference> references) throws IOException {
         ClassDump classDump = (ClassDump) getInstanceById().get((int) request.getId());
-        if (classDump != null && classDump.getClassDesc() != null && classDump.getClassDesc().getInstanceIds() != null) {
-            IntIterator instanceIds = classDump.getClassDesc().getInstanceIds().intIterator();
+        if (classDump != null && classDump.getClassDesc() != null && classDump.getClassDesc().getCollectionInfo() != null) {
+            IntIterator instanceIds = classDump.getClassDesc().getCollectionInfo().intIterator();
             while (instanceIds.hasNext()) {
                 HeapItem item = readItemByIndex(instanceIds.nextInt(), false);
                 if (item != null) {
@@ -2199,8 +2200,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     public int getReferrerCount(int index) {
         int count = referenceStore.getRefCount(index);
         ClassDump classDump = (ClassDump) getInstanceById().get(index);
-        if (classDump != null && classDump.getClassDesc() != null && classDump.getClassDesc().getInstanceIds() != null) {
-            return count - 1 + classDump.getClassDesc().getInstanceIds().size();
+        if (classDump != null && classDump.getClassDesc() != null && classDump.getClassDesc().getCollectionInfo() != null) {
+            return count - 1 + classDump.getClassDesc().getCollectionInfo().size();
         }
         return count;
     }
@@ -2226,7 +2227,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             return result;
         } finally {
             for (DataPool dataSet : dataSets) {
-                dataSet.clearTransient();
+                dataSet.clearObjects();
             }
             DebugOutput.printStatistics(System.err);
         }
@@ -2452,7 +2453,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             HeapEntry entry = getRecord(id);
             // Example: the 25th of 50 items reports 25 * 100 / 50 = 50.
             updateProgress(ProgressState.CREATING_DATA_SET, (count += 1L) * 100L / size);
-            if (entry.getGroup() == request.getGroup()) {
+            if (entry.getPointerCount() == request.getGroup()) {
                 result.addInfo(entry, id);
             }
         }
@@ -2485,8 +2486,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     private DataPool createSetFromItems(ItemsDataSetRequest request) throws IOException {
         DataPool result = createTempDataSet(false);
         for (HeapItem item : request.getItems()) {
-            if (item instanceof MergedHeapItem) {
-                IntIterator ids = ((MergedHeapItem) item).getItemIds().intIterator();
+            if (item instanceof ClassLoaderNode) {
+                IntIterator ids = ((ClassLoaderNode) item).getObjectList().intIterator();
                 while (ids.hasNext()) {
                     int id = ids.nextInt();
                     result.addInfo(getRecord(id), id);
@@ -2529,7 +2530,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             }
         }
         if (classDesc != null && (!isPartialDump() || !skipIfPartial)) {
-            classDesc.addInstanceId(index, entry, instanceCache);
+            classDesc.recordSample(index, entry, instanceCache);
         }
     }
 
@@ -2552,7 +2553,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     classIds.add(classId);
                     ClassRecord classDesc = (ClassRecord) getClassDescs().get(classId);
                     if (classDesc != null) {
-                        IntSetBase instanceIds = classDesc.getInstanceIds();
+                        SampleStats instanceIds = classDesc.getCollectionInfo();
                         if (instanceIds != null) {
                             total += instanceIds.size();
                             continue;
@@ -2580,7 +2581,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     // was stored, or when allocation info is present. Otherwise ids are added raw
                     // using the class's fixed instance size and totals.
                     if (separateMarked && !includeMarked || storedFlag || classDesc.getAllocationInfo() != null) {
-                        IntIterator instances = classDesc.getInstanceIds().intIterator();
+                        IntIterator instances = classDesc.getCollectionInfo().intIterator();
                         while (instances.hasNext()) {
                             int id = instances.nextInt();
                             HeapRecord record = getRecord(id);
@@ -2588,7 +2589,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                             // 10th of 40 items gives 0 + 10 * 100 / 40 = 25.
                             updateProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
                             if (separateMarked && !includeMarked) {
-                                if (record.getMark() != markedValue) {
+                                if (record.getPointerCount() != markedValue) {
                                     result.addInfo(record, id);
                                 }
                                 continue;
@@ -2597,7 +2598,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                         }
                         continue;
                     }
-                    IntIterator instances = classDesc.getInstanceIds().intIterator();
+                    IntIterator instances = classDesc.getCollectionInfo().intIterator();
                     while (instances.hasNext()) {
                         int id = instances.nextInt();
                         updateProgress(ProgressState.CREATING_DATA_SET, progressStart + (count += 1L) * progressRange / total);
@@ -2910,7 +2911,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 while (items.hasNext()) {
                     int id = items.nextInt();
                     HeapRecord record = getRecord(id);
-                    int mark = record.getMark();
+                    int mark = record.getPointerCount();
                     // The item's mark is compared against class handles. Mark 0 means unmarked and
                     // is never a match.
                     if (mark != 0 && handles.contains(mark)) {
@@ -2973,11 +2974,11 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
      */
     public void writeInitialStatistics() throws IOException {
         flushStores();
-        if (markedSet.getStore() instanceof Closeable) {
-            ((Closeable) markedSet.getStore()).close();
+        if (markedSet.getObjects() instanceof Closeable) {
+            ((Closeable) markedSet.getObjects()).close();
         }
-        if (dataSets.getFirst().getStore() instanceof Closeable) {
-            ((Closeable) dataSets.getFirst().getStore()).close();
+        if (dataSets.getFirst().getObjects() instanceof Closeable) {
+            ((Closeable) dataSets.getFirst().getObjects()).close();
         }
         DataOutputStream stream = new DataOutputStream(new BufferedFileStream(new FileOutputStream(new File(analysisDir, "initial.dat"))));
         Iterator iterator = getClassDescs().values().iterator();

@@ -2,6 +2,7 @@ package com.zendeno.core.engine;
 
 import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.config.CommandType;
+import com.zendeno.core.config.VersionedInt;
 import com.zendeno.core.data.ProfilingData;
 
 import java.io.File;
@@ -28,6 +29,8 @@ public interface AnalysisHandler {
     int getIdSize();
 
     int getFormatVersion();
+
+    VersionedInt getDataItemCache();
 
     void dispose() throws IOException;
 }

@@ -6,7 +6,7 @@ package com.zendeno.core.engine;
  * code asks for mapId, mapKey, translateId or resolveId, which all go through map. Addresses are
  * kept as read unless mapAddress is overridden. DEFAULT keeps everything as read.
  */
-public abstract class ReadContext {
+public abstract class ReadContext implements AddressTranslator {
     public static final ReadContext DEFAULT = new ReadContext() {
     };
 
@@ -42,5 +42,16 @@ public abstract class ReadContext {
 
     public long mapAddress(long address) {
         return address;
+    }
+
+    /**
+     * A location read from a stream (e.g. a thread dump frame) is translated forward with map.
+     */
+    public long toPhysical(long virtual) {
+        return map(virtual);
+    }
+
+    public long toVirtual(long physical) {
+        return unmap(physical);
     }
 }

@@ -6,12 +6,11 @@ import com.welneria.framework.gui.DialogOption;
 import com.welneria.framework.gui.InlineButtons;
 import com.welneria.framework.gui.Messages;
 import com.welneria.framework.gui.TextColors;
-import com.welneria.framework.gui.action.ActionCollector;
-import com.welneria.framework.gui.editor.TextCellEditor;
-import com.welneria.framework.gui.table.model.ColumnConfig;
-import com.welneria.framework.gui.table.model.ColumnDefinition;
-import com.welneria.framework.gui.table.model.OwnedTable;
-import com.welneria.framework.gui.table.model.RowTableModelBase;
+import com.welneria.framework.gui.menu.ContentElement;
+import com.welneria.framework.gui.table.columns.ColumnDefinition;
+import com.welneria.framework.gui.table.columns.ColumnInfo;
+import com.welneria.framework.gui.table.row.OwnedTable;
+import com.welneria.framework.gui.table.row.RowTableModelBase;
 import com.welneria.framework.util.ModificationListener;
 import com.jidesoft.grid.ContextSensitiveCellRenderer;
 
@@ -93,11 +92,11 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	}
 
 	@Override
-	protected void registerActions(ActionCollector callback) {
+	protected void registerActions(ContentElement callback) {
 		super.registerActions(callback);
-		callback.add(editAction, ActionCollector.STANDARD);		
-		callback.add(resetAction, ActionCollector.STANDARD);
-		callback.add(resetAllAction, ActionCollector.STANDARD);	
+		callback.add(editAction, ContentElement.STANDARD);		
+		callback.add(resetAction, ContentElement.STANDARD);
+		callback.add(resetAllAction, ContentElement.STANDARD);	
 	}
 	
 	@Override
@@ -122,7 +121,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 					if (keyCode == KeyEvent.VK_ENTER) {												
 							table.editCellAt(rowIndex, valueColumn);
 							e.consume();						
-					} else if (keyCode == KeyEvent.VK_SPACE && getItem(rowIndex).hasOverride()) {
+					} else if (keyCode == KeyEvent.VK_SPACE && getRow(rowIndex).hasOverride()) {
 						resetSelected();
 					}
 				}
@@ -134,9 +133,9 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	@Override
 	protected void updateActions() {
 		super.updateActions();
-		int[] selectedRows = getSelectedRows();
+		int[] selectedRows = getTable().getSelectedRows();
 		// actions apply only when exactly one row with an override is selected
-		boolean oneSelected = selectedRows.length == 1 && getItem(selectedRows[0]).hasOverride();
+		boolean oneSelected = selectedRows.length == 1 && getRow(selectedRows[0]).hasOverride();
 		// Edit stays enabled; only its label switches between edit and override.
 		editAction.updateLabel(oneSelected);
 		resetAction.setEnabled(oneSelected);	
@@ -145,9 +144,9 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	}
 	
 	private boolean hasOverriddenRows() {
-		int rowCount = getItemCount();
+		int rowCount = getTableModel().getRowCount();
 		for (int i = 0; i < rowCount; i++) {
-			if (getItem(i).hasOverride()) {
+			if (getRow(i).hasOverride()) {
 				return true;
 			}
 		}
@@ -191,10 +190,10 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 			// Each cleared row notifies the owner, then one data-changed event refreshes the whole
 			// table.
 			if (confirmReset()) {
-				for (int i=0;i < getItemCount(); ++i) {
-					getItem(i).setOverrideValue(null);
+				for (int i=0;i < getTableModel().getRowCount(); ++i) {
+					getRow(i).setOverrideValue(null);
 				}
-				getDisplayModel().fireTableDataChanged();
+				getTableModel().fireTableDataChanged();
 			}
 		}		
 	}
@@ -226,7 +225,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 		// resetButtonSize is set by the renderer on the first overridden cell it paints; until
 		// then clicks never reset. The hit area is the button width from the cell's left edge,
 		// matching the West placement.
-		if (colIndex == PropertyColumn.VALUE.ordinal() && resetButtonSize != null && getItem(rowIndex).hasOverride()) {
+		if (colIndex == PropertyColumn.VALUE.ordinal() && resetButtonSize != null && getRow(rowIndex).hasOverride()) {
 			int x = eve.getPoint().x;
 			if (x > bounds.x && x < bounds.x + resetButtonSize.width) {
 				resetRow(rowIndex);
@@ -246,9 +245,9 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 
 
 	@Override
-	protected TableCellRenderer createRenderer(ColumnConfig def) {
+	protected TableCellRenderer createRenderer(ColumnInfo def) {
 		// Identity comparison against the single config instance held by the enum constant.
-		if (def == PropertyColumn.VALUE.getConfig()) {
+		if (def == PropertyColumn.VALUE.getColumnInfo()) {
 			return new ResetCellRenderer();
 		}
 		return super.createRenderer(def);
@@ -256,8 +255,8 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	
 
 	@Override
-	protected TableCellEditor createEditor(ColumnConfig def) {
-		if (def == PropertyColumn.VALUE.getConfig()) {
+	protected TableCellEditor createEditor(ColumnInfo def) {
+		if (def == PropertyColumn.VALUE.getColumnInfo()) {
 			return createValueEditor();
 		}
 		return super.createEditor(def);
@@ -268,7 +267,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	}
 	
 	protected void resetSelected() {
-		for (int rowIndex: getSelectedRows()) {
+		for (int rowIndex: getTable().getSelectedRows()) {
 			resetRow(rowIndex);
 		}
 	}
@@ -278,7 +277,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	 */
 	private void resetRow(int rowIndex) {
 		stopEditing();
-		getItem(rowIndex).setOverrideValue(null);
+		getRow(rowIndex).setOverrideValue(null);
 		getTableModel().fireTableRowsUpdated(rowIndex, rowIndex);
 	}
 	
@@ -304,7 +303,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 			// including the button area.
 			panel.setBackground(getBackground());
 
-			boolean overridden = getItem(row).hasOverride();
+			boolean overridden = getRow(row).hasOverride();
 			if (overridden) {
 				// The first button's preferred size is cached for hit testing in cellClicked;
 				// every button carries the same label.
@@ -324,7 +323,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 		}
 	}
 	
-	private class ResetCellEditor extends TextCellEditor {
+	private class ResetCellEditor extends FocusSelectingTextFieldEditor {
 		public ResetCellEditor() {			
 		}
 
@@ -341,7 +340,7 @@ public abstract class PropertyTable<R extends PropertyItem> extends RowTableMode
 	 * Adds the button only for rows that currently have an override. Subclasses can replace it.
 	 */
 	protected void addResetButton(int row, JTextField text, JPanel panel) {
-		if (getItem(row).hasOverride()) {
+		if (getRow(row).hasOverride()) {
 			// The button resets every selected row, not only the one being edited.
 			panel.add(InlineButtons.createTextFieldButton("Reset", text, resetKeyStroke, "Reset the current value to its default", (eve) -> resetSelected()), "West");		
 		}

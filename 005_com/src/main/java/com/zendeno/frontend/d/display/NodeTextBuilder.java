@@ -201,7 +201,7 @@ public class NodeTextBuilder
                 }
                 else
                 {
-                    name = superclass != null ? superclass.getClassName() : classToUse.getFullName();
+                    name = superclass != null ? superclass.getClassName() : classToUse.getDisplayName();
                 }
 
                 if ( !isNative )

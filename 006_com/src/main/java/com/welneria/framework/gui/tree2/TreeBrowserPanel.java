@@ -400,12 +400,12 @@ public abstract class TreeBrowserPanel extends OkCancelDialog implements TreeSel
     protected String getDescriptionTitle() { return "Description"; }
 
     @Override
-    protected int getPreferredWidth() {
+    protected int getContentWidth() {
         return PREFERRED_WIDTH;
     }
     
     @Override
-    protected int getPreferredHeight() {
+    protected int getContentHeight() {
         return PREFERRED_HEIGHT;
     }
 

@@ -60,12 +60,12 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return 500;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return 400;
     }
 

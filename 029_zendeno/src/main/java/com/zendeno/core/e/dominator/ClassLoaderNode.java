@@ -1,6 +1,6 @@
 package com.zendeno.core.e.dominator;
 
-import it.unimi.dsi.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectVisitor;
@@ -40,7 +40,7 @@ public abstract class ClassLoaderNode extends HeapItem implements HeapClassInfo 
 
 
     private final HeapItem parent;
-    private final IntSet objectList;
+    private final IntCollection objectList;
 
     public ClassLoaderNode(AbstractHeapAnalysis heap, HeapItem parent) {
         super(heap.getClassLookup());
@@ -148,7 +148,7 @@ public abstract class ClassLoaderNode extends HeapItem implements HeapClassInfo 
         return Collections.singletonList(classDesc);
     }
 
-    public IntSet getObjectList() {
+    public IntCollection getObjectList() {
         return objectList;
     }
 

@@ -23,7 +23,7 @@ public class DominatorFile {
         this.heap = heap;
         this.offsets = offsets;
         this.dataFile = AbstractBuffer.open(file, heap);
-        this.dataFile.setSizes(heap.getHeapDumpVersion(), heap.getIdSize());
+        this.dataFile.setSizes(heap.getFormatVersion(), heap.getIdSize());
     }
 
     public DominatorFile(AbstractHeapAnalysis heap) throws IOException {

@@ -12,6 +12,7 @@ import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.offheap.IntNativeArray;
+import com.zendeno.core.offheap.LongArray;
 import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.HeapItemType;
@@ -41,7 +42,7 @@ public class DominatorTreeBuilder implements AutoCloseable {
     private final DominatorResultBuilder resultBuilder;
     private IntResultArray retainedSizes;
 
-    public DominatorTreeBuilder(AbstractHeapAnalysis heap, IntNativeArray sizes) throws IOException {
+    public DominatorTreeBuilder(AbstractHeapAnalysis heap, LongArray sizes) throws IOException {
 
         this.heap = heap;
 

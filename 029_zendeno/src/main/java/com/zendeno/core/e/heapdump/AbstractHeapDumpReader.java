@@ -148,7 +148,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
     private int headerSize() {
         // The 9 fixed bytes are the count int plus the five booleans always read in doLoad, e.g.
         // flag 48 adds 1+3+1 = 5 more.
-        int headerSize = getHeapDumpVersion() + 9;
+        int headerSize = getFormatVersion() + 9;
         if (getAnalysisFlags()>=41) ++headerSize;
         if (getAnalysisFlags()>=43) headerSize +=3;
         if (getAnalysisFlags()>=48) ++headerSize;

@@ -86,7 +86,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
         if (getAnalysisFlags() >= 56) {
             // Heap dump version 4 selects the 32-bit region, and any other version selects the
             // 64-bit one.
-            if (getHeapDumpVersion() == 0x4) {
+            if (getFormatVersion() == 0x4) {
                 return MemoryRegion.GENERATION32;
             }
             return MemoryRegion.GENERATION64;

@@ -71,7 +71,7 @@ public class RecordFile {
         if (dataFile.isFile()) {
             length = dataFile.length();
             index = AbstractBuffer.open(dataFile, analysis);
-            index.setSizes(analysis.getHeapDumpVersion(), analysis.getIdSize());
+            index.setSizes(analysis.getFormatVersion(), analysis.getIdSize());
             if (getOriginalFile().isFile()) {
                 DataInputStream in = new DataInputStream(new BufferedReadStream(new FileInputStream(getOriginalFile())));
                 refTable.read(in);

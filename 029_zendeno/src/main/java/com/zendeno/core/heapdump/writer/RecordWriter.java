@@ -75,7 +75,7 @@ public class RecordWriter {
     public long finish() throws IOException {
         closeStreams();
         file.index = AbstractBuffer.open(file.dataFile, file.analysis);
-        file.index.setSizes(file.analysis.getHeapDumpVersion(), file.analysis.getIdSize());
+        file.index.setSizes(file.analysis.getFormatVersion(), file.analysis.getIdSize());
         if (file.idFile != null) {
             file.randomAccess = new RandomAccessFile(file.idFile, "r");
         }

@@ -42,7 +42,7 @@ public class ClassDump extends com.zendeno.core.heap2.ClassDump {
 		} else {
 			// Skipped width here comes from getHeapDumpVersion, unlike the pointer-sized skips
 			// elsewhere in this file.
-			buffer.skipBytes(heapAnalysis.getHeapDumpVersion());
+			buffer.skipBytes(heapAnalysis.getFormatVersion());
 		}
 		buffer.skipBytes(4); // stack trace
 		if (scope.includesIds()) {

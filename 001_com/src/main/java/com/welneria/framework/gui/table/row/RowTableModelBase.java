@@ -2,24 +2,33 @@ package com.welneria.framework.gui.table.row;
 
 import com.welneria.framework.AppContext;
 import com.welneria.framework.gui.DialogOption;
+import com.welneria.framework.gui.menu.ContentElement;
 import com.welneria.framework.gui.table.columns.ColumnDefinition;
+import com.welneria.framework.gui.table.columns.ColumnInfo;
 import com.welneria.framework.gui.table.columns.ColumnTableModel;
 import com.welneria.framework.gui.table.columns.ValidationContext;
 import com.jidesoft.validation.ValidationResult;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.ListSelectionEvent;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
 
 /**
  * A table of row objects with buttons to add, edit and remove rows. Subclasses name the columns
@@ -33,15 +42,29 @@ public abstract class RowTableModelBase<R extends ColumnTableModel<?>> extends J
     private final OwnedTable table;
     private List<R> loadedRows = new ArrayList<>();
     private boolean modified;
-    private final Action addAction;
-    private final Action editAction;
-    private final Action removeAction;
+    private Action addAction;
+    private Action editAction;
+    private Action removeAction;
 
     protected RowTableModelBase(Component parent) {
         super(new BorderLayout(0, 4));
         this.parent = parent;
         tableModel = new RowTableModel<>(getColumns());
         table = new OwnedTable(this, tableModel);
+        createActions();
+        ContentElement actions = new ContentElement();
+        registerActions(actions);
+        JPanel buttons = new JPanel();
+        for (JMenuItem item : actions.getItems()) {
+            buttons.add(new JButton(item.getAction()));
+        }
+        setupTable();
+        add(new JScrollPane(table), BorderLayout.CENTER);
+        add(buttons, BorderLayout.SOUTH);
+        updateActions();
+    }
+
+    protected void createActions() {
         addAction = new AbstractAction(getAddActionName()) {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -65,14 +88,88 @@ public abstract class RowTableModelBase<R extends ColumnTableModel<?>> extends J
                 removeSelectedRows();
             }
         };
-        JPanel buttons = new JPanel();
-        buttons.add(new JButton(addAction));
-        buttons.add(new JButton(editAction));
-        buttons.add(new JButton(removeAction));
-        add(new JScrollPane(table), BorderLayout.CENTER);
-        add(buttons, BorderLayout.SOUTH);
+    }
+
+    /** Add and edit go together; remove is offered on its own. */
+    protected void registerActions(ContentElement callback) {
+        if (isAddSupported()) {
+            callback.add(addAction, ContentElement.STANDARD);
+            callback.add(editAction, ContentElement.STANDARD);
+        }
+        if (isRemoveSupported()) {
+            callback.add(removeAction, ContentElement.STANDARD);
+        }
+    }
+
+    protected boolean isAddSupported() {
+        return true;
+    }
+
+    protected boolean isRemoveSupported() {
+        return true;
+    }
+
+    /** Rows of this table are not reordered. */
+    protected boolean isMoveSupported() {
+        return false;
+    }
+
+    protected boolean isSortable() {
+        return false;
+    }
+
+    /**
+     * Installs the column renderers and editors, sorting, cell clicks and header tooltips.
+     */
+    protected void setupTable() {
         table.getSelectionModel().addListSelectionListener((ListSelectionEvent e) -> updateActions());
-        updateActions();
+        table.setAutoCreateRowSorter(isSortable());
+        for (int i = 0; i < tableModel.getColumnCount(); i++) {
+            TableColumn column = table.getColumnModel().getColumn(i);
+            column.setCellRenderer(createRenderer(tableModel.getColumnInfo(i)));
+            column.setCellEditor(createEditor(tableModel.getColumnInfo(i)));
+        }
+        table.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                int row = table.rowAtPoint(e.getPoint());
+                int column = table.columnAtPoint(e.getPoint());
+                if (row >= 0 && column >= 0 && cellClicked(row, column, e, table.getCellRect(row, column, false))) {
+                    e.consume();
+                }
+            }
+        });
+        table.getTableHeader().addMouseMotionListener(new MouseAdapter() {
+            @Override
+            public void mouseMoved(MouseEvent e) {
+                int column = table.columnAtPoint(e.getPoint());
+                table.getTableHeader().setToolTipText(column < 0 ? null : getColumnDescription(table.convertColumnIndexToModel(column)));
+            }
+        });
+    }
+
+    /** @return null for the table's default renderer of the column type */
+    protected TableCellRenderer createRenderer(ColumnInfo def) {
+        return null;
+    }
+
+    /** @return null for the editor chosen by the column's editor context or type */
+    protected TableCellEditor createEditor(ColumnInfo def) {
+        return null;
+    }
+
+    /** @return the header tooltip of the column, or null for none */
+    public String getColumnDescription(int col) {
+        return null;
+    }
+
+    /**
+     * Called when a cell is pressed; bounds is the cell rectangle.
+     *
+     * @return true if the click was handled
+     */
+    public boolean cellClicked(int rowIndex, int colIndex, MouseEvent eve, Rectangle bounds) {
+        return false;
     }
 
     public abstract ColumnDefinition[] getColumns();
@@ -188,6 +285,13 @@ public abstract class RowTableModelBase<R extends ColumnTableModel<?>> extends J
         modified = false;
     }
 
+    /** Commits a running edit. */
+    protected void stopEditing() {
+        if (table.isEditing()) {
+            table.getCellEditor().stopCellEditing();
+        }
+    }
+
     private void cancelEditing() {
         if (table.isEditing()) {
             table.getCellEditor().cancelCellEditing();
@@ -211,7 +315,7 @@ public abstract class RowTableModelBase<R extends ColumnTableModel<?>> extends J
         modified();
     }
 
-    private void updateActions() {
+    protected void updateActions() {
         int count = table.getSelectedRowCount();
         editAction.setEnabled(count == 1);
         removeAction.setEnabled(count > 0);

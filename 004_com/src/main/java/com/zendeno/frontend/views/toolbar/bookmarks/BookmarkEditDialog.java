@@ -56,13 +56,13 @@ public class BookmarkEditDialog extends OkCancelDialog
   }
 
   @Override
-  protected int getPreferredWidth()
+  protected int getContentWidth()
   {
     return 400;
   }
 
   @Override
-  protected int getPreferredHeight()
+  protected int getContentHeight()
   {
     // -1 leaves the height to the content.
     return -1;

@@ -72,7 +72,7 @@ public class ManualMethodEditDialog extends OkCancelDialog {
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return "Edit method";
     }
 
@@ -108,12 +108,12 @@ public class ManualMethodEditDialog extends OkCancelDialog {
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return DEFAULT_WIDTH;
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return UNLIMITED_HEIGHT;
     }
 

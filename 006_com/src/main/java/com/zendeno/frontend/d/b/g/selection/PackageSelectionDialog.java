@@ -78,7 +78,7 @@ public class PackageSelectionDialog extends OkCancelDialog implements SelectionH
     }
 
     @Override
-    protected String getDialogTitle() {
+    protected String getDialogTitle2() {
         return panel.getTitle();
     }
 
@@ -113,12 +113,12 @@ public class PackageSelectionDialog extends OkCancelDialog implements SelectionH
     }
 
     @Override
-    protected int getDefaultWidth() {
+    protected int getContentWidth() {
         return panel.getDefaultWidth();
     }
 
     @Override
-    protected int getDefaultHeight() {
+    protected int getContentHeight() {
         return panel.getDefaultHeight();
     }
 

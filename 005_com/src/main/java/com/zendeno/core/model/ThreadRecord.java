@@ -4,7 +4,7 @@ import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.api.platform.structures.ThreadInfo;
-import com.zendeno.core.Messages2;
+import com.zendeno.core.CoreMessages;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,6 +66,10 @@ Comparable {
     @Override
     public int getEndTimeMillis() {
         return this.getEndMillis();
+    }
+
+    public ThreadRecord(long threadId, String threadName) {
+        this(threadId, threadName, "", "", 0L, 0L, 0L, new byte[0], new int[0], false);
     }
 
     public ThreadRecord(long threadId, String threadName, String groupName) {
@@ -227,7 +231,7 @@ Comparable {
     public void readFrom(AgentEvent input, int version) throws IOException {
         // Fields are read in the exact order of the stream layout, so reordering these reads
         // corrupts every later field.
-        this.timestamp = input.getTimestamp();
+        this.timestamp = input.readId();
         this.threadName = input.readUTF();
         this.groupName = ThreadRecord.intern(input.readUTF());
         this.parentName = input.readUTF();
@@ -239,7 +243,7 @@ Comparable {
         // All virtual threads share one localized name and group, so their own names read above
         // are dropped.
         if (this.virtual) {
-            this.groupName = this.threadName = Messages2.get("all.virtual.threads");
+            this.groupName = this.threadName = CoreMessages.getString("all.virtual.threads");
         }
         this.statusCode = input.readByte();
         // The count comes from the stream, so buffers start at no more than 1024 entries and
@@ -271,7 +275,7 @@ Comparable {
         // frames.
         for (int i = 0; i < n; ++i) {
             ObjectLocation location = new ObjectLocation();
-            location.readFrom(input, version);
+            location.read(input, version);
             this.frames.add(location);
         }
     }
