@@ -2,12 +2,11 @@ package com.zendeno.settings;
 
 import com.welneria.framework.listener.EnumLookup;
 import com.google.common.collect.Lists;
-import com.zendeno.agent.AgentProbeType;
 import com.zendeno.agent.probe.ProbeBase;
-import com.zendeno.agent.probe.hibernate.ProbeContext2;
+import com.zendeno.agent.probe.hibernate.AbstractJpaInterceptionProbe;
 import com.zendeno.agent.probe.jdbc.CassandraProbe;
-import com.zendeno.agent.probe.jdbc.ClassLoaderProbe;
-import com.zendeno.agent.probe.jdbc.ConnectionPoolProbe;
+import com.zendeno.agent.probe.hooks.ClassLoadProbe;
+import com.zendeno.agent.probe.jdbc.JdbcConnectionProbe;
 import com.zendeno.agent.probe.jdbc.ExceptionProbe;
 import com.zendeno.agent.probe.jdbc.FileProbe;
 import com.zendeno.agent.probe.hbase.HBaseProbe;
@@ -19,8 +18,8 @@ import com.zendeno.agent.probe.jdbc.RmiProbe;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.jdbc.SocketProbe;
 import com.zendeno.agent.probe.jdbc.WebServicesTracker;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.core.jvm.JvmVersion;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.core.comm.AgentInterface;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -31,26 +30,26 @@ import java.util.List;
  * probe class and weight. Unused names are null, except PERSISTENCE, which uses empty strings.
  */
 public enum ProbeType {
-	JDBC(AgentProbeType.JDBC, "JDBC connections and execution of statements", ConfigCategory.DATABASES, "Connections", "Connection", "Connection String", "JDBC calls", "probe_jdbc", ConnectionPoolProbe.class, 1.0d),
-	PERSISTENCE(AgentProbeType.PERSISTENCE, "JPA/Hibernate operations and statistics", ConfigCategory.DATABASES, "", "", "", "Persistence operations", "probe_persistence", ProbeContext2.class, 2.0d),
-	MONGO_DB(AgentProbeType.MONGO_DB, "Database operations for MongoDB", ConfigCategory.DATABASES, null, null, null, "MongoDB database operations", "probe_nosql", MongoAsyncProbe.class, 0.8d),
-	CASSANDRA(AgentProbeType.CASSANDRA, "Database operations for Cassandra", ConfigCategory.DATABASES, null, null, null, "Cassandra database operations", "probe_nosql", CassandraProbe.class, 0.8d),
-	HBASE(AgentProbeType.HBASE, "Database operations for HBase", ConfigCategory.DATABASES, null, null, null, "HBase database operations", "probe_nosql", HBaseProbe.class, 0.8d),
-	SERVLET(AgentProbeType.SERVLET, "URLs from servlet and JSP invocations", ConfigCategory.PROBES, "Servlet", null, null, "URL invocation", "probe_url", ServletProbe.class, 0.5d),
-	JNDI(AgentProbeType.JNDI, "JNDI bindings, searches, lookups and other operations", ConfigCategory.PROBES, null, null, null, "JNDI calls", "probe_jndi", JndiProbe.class, 0.8d),
-	JMS(AgentProbeType.JMS, "JMS messages including message driven beans", ConfigCategory.PROBES, null, null, null, "JMS calls", "probe_jms", JmsProbe.class, 0.8d),
-	RMI(AgentProbeType.RMI, "RMI client and server calls", ConfigCategory.PROBES, null, null, null, "RMI calls", "probe_rmi", RmiProbe.class, 1.0d),
-	WS(AgentProbeType.WS, "JAX-WS client calls", ConfigCategory.PROBES, null, null, null, "Web service calls", "probe_ws", WebServicesTracker.class, 1.0d),
-	CLASS_LOADER(AgentProbeType.CLASS_LOADER, "Class loaders and their loaded classes", ConfigCategory.PROBES, "Class Loaders", "Class Loader", "Class Loader Class", "Loaded classes", "probe_classes", ClassLoaderProbe.class, 0.5d),
-	EXCEPTIONS(AgentProbeType.EXCEPTIONS, "Thrown exceptions", ConfigCategory.PROBES, null, null, null, "Exceptions", "probe_exception", ExceptionProbe.class, 0.3d),
-	SOCKET(AgentProbeType.SOCKET, "I/O operations for sockets", ConfigCategory.PROBES, "Sockets", "Socket", "Socket Address", "Socket operations", "probe_socket", SocketProbe.class, 1.2d),
-	FILE(AgentProbeType.FILE, "File I/O operations in streams and channels", ConfigCategory.PROBES, "Files", "File", "File Name", "File operations", "probe_file", FileProbe.class, 2.0d),
-	PROCESS(AgentProbeType.PROCESS, "Launched processes with stream I/O", ConfigCategory.PROBES, "Processes", "Process", "Command Line", "Process operations", "probe_process", ProcessProbe.class, 1.2d),
+	JDBC(com.zendeno.platform.ProbeType.JDBC, "JDBC connections and execution of statements", ConfigCategory.DATABASES, "Connections", "Connection", "Connection String", "JDBC calls", "probe_jdbc", JdbcConnectionProbe.class, 1.0d),
+	PERSISTENCE(com.zendeno.platform.ProbeType.PERSISTENCE, "JPA/Hibernate operations and statistics", ConfigCategory.DATABASES, "", "", "", "Persistence operations", "probe_persistence", AbstractJpaInterceptionProbe.class, 2.0d),
+	MONGO_DB(com.zendeno.platform.ProbeType.MONGO_DB, "Database operations for MongoDB", ConfigCategory.DATABASES, null, null, null, "MongoDB database operations", "probe_nosql", MongoAsyncProbe.class, 0.8d),
+	CASSANDRA(com.zendeno.platform.ProbeType.CASSANDRA, "Database operations for Cassandra", ConfigCategory.DATABASES, null, null, null, "Cassandra database operations", "probe_nosql", CassandraProbe.class, 0.8d),
+	HBASE(com.zendeno.platform.ProbeType.HBASE, "Database operations for HBase", ConfigCategory.DATABASES, null, null, null, "HBase database operations", "probe_nosql", HBaseProbe.class, 0.8d),
+	SERVLET(com.zendeno.platform.ProbeType.HTTP_SERVER, "URLs from servlet and JSP invocations", ConfigCategory.PROBES, "Servlet", null, null, "URL invocation", "probe_url", ServletProbe.class, 0.5d),
+	JNDI(com.zendeno.platform.ProbeType.JNDI, "JNDI bindings, searches, lookups and other operations", ConfigCategory.PROBES, null, null, null, "JNDI calls", "probe_jndi", JndiProbe.class, 0.8d),
+	JMS(com.zendeno.platform.ProbeType.JMS, "JMS messages including message driven beans", ConfigCategory.PROBES, null, null, null, "JMS calls", "probe_jms", JmsProbe.class, 0.8d),
+	RMI(com.zendeno.platform.ProbeType.RMI, "RMI client and server calls", ConfigCategory.PROBES, null, null, null, "RMI calls", "probe_rmi", RmiProbe.class, 1.0d),
+	WS(com.zendeno.platform.ProbeType.WS, "JAX-WS client calls", ConfigCategory.PROBES, null, null, null, "Web service calls", "probe_ws", WebServicesTracker.class, 1.0d),
+	CLASS_LOADER(com.zendeno.platform.ProbeType.CLASS_LOADER, "Class loaders and their loaded classes", ConfigCategory.PROBES, "Class Loaders", "Class Loader", "Class Loader Class", "Loaded classes", "probe_classes", ClassLoadProbe.class, 0.5d),
+	EXCEPTIONS(com.zendeno.platform.ProbeType.EXCEPTIONS, "Thrown exceptions", ConfigCategory.PROBES, null, null, null, "Exceptions", "probe_exception", ExceptionProbe.class, 0.3d),
+	SOCKET(com.zendeno.platform.ProbeType.SOCKET, "I/O operations for sockets", ConfigCategory.PROBES, "Sockets", "Socket", "Socket Address", "Socket operations", "probe_socket", SocketProbe.class, 1.2d),
+	FILE(com.zendeno.platform.ProbeType.FILE, "File I/O operations in streams and channels", ConfigCategory.PROBES, "Files", "File", "File Name", "File operations", "probe_file", FileProbe.class, 2.0d),
+	PROCESS(com.zendeno.platform.ProbeType.PROCESS, "Launched processes with stream I/O", ConfigCategory.PROBES, "Processes", "Process", "Command Line", "Process operations", "probe_process", ProcessProbe.class, 1.2d),
 	/**
 	 * ALL_CUSTOM has no group and no probe class, so listByGroup never returns it and getMetaData2
 	 * cannot build metadata for it.
 	 */
-	ALL_CUSTOM(AgentProbeType.ALL_CUSTOM, "All custom probes", null, null, null, null, "Payload", "probe_custom", null, 0.5d);
+	ALL_CUSTOM(com.zendeno.platform.ProbeType.ALL_CUSTOM, "All custom probes", null, null, null, null, "Payload", "probe_custom", null, 0.5d);
 	
 	/**
 	 * Every probe type except ALL_CUSTOM. New built-in constants are included automatically.
@@ -58,7 +57,7 @@ public enum ProbeType {
 	public static final EnumSet<ProbeType> nonCustomProbes = EnumSet.complementOf(EnumSet.of(ALL_CUSTOM));
 	private static final EnumLookup<ProbeType> lookup = new EnumLookup<>(values());
 	
-	private AgentProbeType agentType;
+	private com.zendeno.platform.ProbeType agentType;
 	private String description;
 	private String pluralName;
 	private String singularName;
@@ -72,7 +71,7 @@ public enum ProbeType {
 	/**
 	 * Cached on first call to getMetaData2 and marked transient so it is not serialized.
 	 */
-	private transient MetaDataImpl metaData;
+	private transient ProbeMetaData metaData;
 	
 	public static String[] allNames() {
 		return lookup.getNames();
@@ -136,7 +135,7 @@ public enum ProbeType {
 		return result;
 	}
 
-	private ProbeType(AgentProbeType agentType, String description, ConfigCategory group, String pluralName, String singularName, String attributeName, String operationName, String probeKey, Class<? extends ProbeBase> probeClass, double weight) {
+	private ProbeType(com.zendeno.platform.ProbeType agentType, String description, ConfigCategory group, String pluralName, String singularName, String attributeName, String operationName, String probeKey, Class<? extends ProbeBase> probeClass, double weight) {
 		this.agentType = agentType;
 		this.description = description;
 		this.group = group;
@@ -158,11 +157,11 @@ public enum ProbeType {
 	 * instantiation fails, the stack trace is printed, null is returned, and the next call
 	 * retries.
 	 */
-	public MetaDataImpl getMetaData2() {
+	public ProbeMetaData getMetaData2() {
 		if (metaData == null) {
 			try {
 				// Requires an accessible no-argument constructor on the probe class.
-				metaData = (MetaDataImpl) getProbeClass().newInstance().getMetaData();
+				metaData = getProbeClass().newInstance().getMetaData();
 			} catch (InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
 			}
@@ -183,11 +182,11 @@ public enum ProbeType {
 	 * The code is the agent type id, which fromCode searches for.
 	 */
 	public int getCode() {
-		return agentType.getId();
+		return agentType.getAgentType().getId();
 	}
 	
 	public String getName() {
-		return agentType.getName();
+		return agentType.getAgentType().getName();
 	}
 	
 	public String getDescription() {
@@ -232,19 +231,19 @@ public enum ProbeType {
 	
 	@Override
 	public String toString() {
-		return agentType.getDisplayName();
+		return agentType.getProbeName();
 	}
 	
 	/**
 	 * Returns null when the probe is available. Only PROCESS can be unavailable: always on
 	 * JVMTI11_RESTRICTED, otherwise in attach mode or below JVMTI11.
 	 */
-	public String getUnavailableMessage(boolean attach, JvmVersion jvmVersion) {
+	public String getUnavailableMessage(boolean attach, AgentInterface jvmVersion) {
 		if (this == PROCESS) {
 			// The restricted case is checked first, so its fixed message wins even in attach mode.
-			if (jvmVersion == JvmVersion.JVMTI11_RESTRICTED) {
+			if (jvmVersion == AgentInterface.JVMTI11_RESTRICTED) {
 				return "On IBM VMs, data for process I/O is not available.";
-			} else if (attach || !jvmVersion.isAtLeast(JvmVersion.JVMTI11)) {
+			} else if (attach || !jvmVersion.isAtLeast(AgentInterface.JVMTI11)) {
 				StringBuilder b = new StringBuilder();
 				appendPrefix(attach, b);
 				
@@ -285,7 +284,7 @@ public enum ProbeType {
 		case WS:
 			return "WS";
 		default:
-			return agentType.getDisplayName();
+			return agentType.getProbeName();
 		}
 	}
 

@@ -231,7 +231,7 @@ Comparable {
     public void readFrom(AgentEvent input, int version) throws IOException {
         // Fields are read in the exact order of the stream layout, so reordering these reads
         // corrupts every later field.
-        this.timestamp = input.readId();
+        this.timestamp = input.readTimestamp();
         this.threadName = input.readUTF();
         this.groupName = ThreadRecord.intern(input.readUTF());
         this.parentName = input.readUTF();
