@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ProbeDataType;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.collections.WeakIdentityMap;
+import com.zendeno.agent.util.weak.SynchronizedIdentityMap;
 import com.zendeno.agent.util.JavaVersion;
 import com.zendeno.agent.util.reflect.ReflectionHelper;
 
@@ -63,7 +63,7 @@ public class ProcessProbe extends AbstractProbe {
     private final Object lock = new Object() {
     };
     private ProcessExitChecker exitChecker;
-    private WeakIdentityMap<Process, Boolean> pendingProcesses = new WeakIdentityMap<>();
+    private SynchronizedIdentityMap pendingProcesses = new SynchronizedIdentityMap();
     // The pending payload lives per thread, so a begin and its matching end or abort on one thread
     // are never mixed up with I/O on another thread.
     private ThreadLocal<ProbeThreadState> threadStates = ThreadSupportProvider.getSupport().createThreadLocal(() -> {
@@ -100,7 +100,7 @@ public class ProcessProbe extends AbstractProbe {
         data.openTypeName(OPEN_TYPE_NAME).closeTypeName(CLOSE_TYPE_NAME);
         data.customTypeNames("Read", "Write");
         data.customColors(-16727040, -16776996);
-        data.getEventMetaData().setMetric(EventType.THROUGHPUT);
+        data.getEventMetaData().setMode(EventType.THROUGHPUT);
         data.addAdditionalControlObjectData(PARAMETERS_NAME, ProbeDataType.STRING, true);
         data.addAdditionalControlObjectData(DIRECTORY_NAME, ProbeDataType.STRING, true);
         data.addAdditionalControlObjectData(ENVIRONMENT_NAME, ProbeDataType.STRING, true);
@@ -205,7 +205,7 @@ public class ProcessProbe extends AbstractProbe {
         // The unwrapped stream is what the read hooks see, so registering it lets beginIo find the
         // process as control object. The result may be null if the stream type is not recognised.
         InputStream stream2 = unwrapInputStream(stream);
-        this.contextImpl.registerStream(stream2, process, true, false);
+        this.contextImpl.linkObject(stream2, process, true, false);
     }
 
     public void onOutputStreamGet(OutputStream stream, Object process) {
@@ -213,7 +213,7 @@ public class ProcessProbe extends AbstractProbe {
             return;
         }
         FileOutputStream stream2 = unwrapFileOutputStream(stream);
-        this.contextImpl.registerStream(stream2, process, true, false);
+        this.contextImpl.linkObject(stream2, process, true, false);
     }
 
     private void finishIo(Object stream, int typeFlag, int count) {
@@ -235,12 +235,12 @@ public class ProcessProbe extends AbstractProbe {
         }
         // Elapsed time is added before the disabled check, so it still counts when the event
         // itself is dropped.
-        this.contextImpl.addElapsedTime(state.threadManager, payloadInfo.calculateTime(this.contextImpl));
+        this.contextImpl.recordPayload(state.threadManager, payloadInfo.calculateTime(this.contextImpl));
         PayloadProbeEvent event = this.contextImpl.recordInfoEvent(payloadInfo, typeFlag, stream);
-        if (event.getStructure() == null || event.getStructure().isDisabled()) {
+        if (event.getStructure() == null || event.getStructure().hasEndTime()) {
             return;
         }
-        event.setCount(count);
+        event.withCount(count);
         this.contextImpl.attach(state.threadManager, event);
     }
 
@@ -248,7 +248,7 @@ public class ProcessProbe extends AbstractProbe {
         if (!this.contextImpl.isEnabled()) {
             return;
         }
-        Object payload = this.contextImpl.findControlObject(stream, typeFlag, false);
+        Object payload = this.contextImpl.stateValue(stream, typeFlag, false);
         // Streams never registered through onInputStreamGet or onOutputStreamGet have no control
         // object, which leaves payloadInfo null so finishIo does nothing.
         if (payload == null) {
@@ -339,10 +339,10 @@ public class ProcessProbe extends AbstractProbe {
         // tied to that thread.
         if (forceSet) {
             event.setThreadId(0);
-            event.setTraceId(0L);
+            event.setCallTreeId(0);
         }
         // Index 3 is "Exit Code", the fourth additional control object datum.
-        event.getStructure().setAdditionalData(3, String.valueOf(exitCode), this.metaData);
+        event.getStructure().setAdditionalDataAt(3, String.valueOf(exitCode), this.metaData);
         context.attach((ProbeThreadManager) null, event);
     }
 

@@ -177,7 +177,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                 if (recording) {
                     // Stored so exitRecord can stop timing and emit the same payload.
                     RecordPayload payload = buildPayload(state, accessor, o, hotspotName, RECORD_TYPE_SINGLE);
-                    contextImpl.getTimer().start(payload, 1);
+                    ProbeHandler.fillTimingAndId(contextImpl, payload);
                     state.lastRecord = payload;
                 }
 
@@ -327,7 +327,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // A parent payload with no name only carries the timing that exitRecords
                         // copies into each entry.
                         RecordPayload parentPayload = new RecordPayload(null, null, -1, -1, RECORD_TYPE_BATCH, null);
-                        contextImpl.getTimer().start(parentPayload, 1);
+                        ProbeHandler.fillTimingAndId(contextImpl, parentPayload);
                         state.lastRecord = parentPayload;
                     }
 
@@ -346,7 +346,7 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
                         // as a batch entry.
                         state.clearBatchRecords();
                         RecordPayload payload = buildPayload(state, accessor, record, hotspotName, RECORD_TYPE_BATCH);
-                        contextImpl.getTimer().start(payload, 1);
+                        ProbeHandler.fillTimingAndId(contextImpl, payload);
                         state.lastRecord = payload;
                     }
 
@@ -452,12 +452,12 @@ public class KafkaProbe extends AbstractProbe implements TelemetryFiller {
         // reference comparison with the sentinel set when the event name script returned null
         if (eventRecording && payload.eventName != unrecordedEventName) {
             PayloadProbeEvent event = contextImpl.recordInfoEvent(threadManager, payload, payload.type, null);
-            event.setAdditionalData(0, payload.partition);
+            event.setAttribute(0, payload.partition);
             // Negative sizes are clamped to 0 in the event data.
-            event.setAdditionalData(1, Math.max(0, payload.keySize));
-            event.setAdditionalData(2, Math.max(0, payload.valueSize));
+            event.setAdditionalInt(1, Math.max(0, payload.keySize));
+            event.setAdditionalInt(2, Math.max(0, payload.valueSize));
             if (payload.eventName != null) {
-                event.setEventName(contextImpl, payload.eventName);
+                event.setDescriptorByName(contextImpl, payload.eventName);
             }
             contextImpl.attach(threadManager, event);
         }
