@@ -86,7 +86,7 @@ public abstract class SessionConfigBase extends Item
 		}
 	}
 
-	/** The base stores no fields of its own; subclasses write theirs and call this first. */
+	/** The base stores no fields of its own; subclasses write theirs (some call this first). */
 	public void writeTo(Element e) {
 	}
 

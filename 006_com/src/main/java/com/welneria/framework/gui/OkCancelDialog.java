@@ -196,7 +196,7 @@ public abstract class OkCancelDialog extends AppDialog implements ActionListener
     fullPanel = wrapWithToolBar(fullPanel);
 
     setContentPanel(fullPanel);
-    // pack() must run before setBounds so getInitialBounds can start from the packed size; the
+    // pack() must run before setBounds so computeBounds can start from the packed size; the
     // content pane is then sized and validated to match right away.
     pack();
     setBounds(computeBounds());
