@@ -5,6 +5,7 @@ import com.welneria.framework.gui.DialogOption;
 import com.zendeno.frontend.probes.SessionContext;
 
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
 /**
@@ -13,6 +14,11 @@ import javax.swing.JOptionPane;
 public class GuiHelper {
 
     public static final Icon INFO_ICON = CommonIcons.loadCommonIcon("information_16.png");
+    public static final Icon emptyIcon = Resources.EMPTY_ICON;
+
+    public static ImageIcon loadIcon(String fileName) {
+        return FrontendUtil.loadImage(fileName);
+    }
 
     /**
      * Asks for a confirmation over the frame of the session. The dialog offers the accepting

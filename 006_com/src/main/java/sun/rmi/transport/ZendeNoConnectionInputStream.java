@@ -2,8 +2,8 @@ package sun.rmi.transport;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.hooks.RmiProbe;
-import com.zendeno.agent.probe.structures.MethodRef;
+import com.zendeno.agent.probe.jdbc.RmiProbe;
+import com.zendeno.agent.probe.structures.RemoteCallSite;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -50,10 +50,11 @@ public class ZendeNoConnectionInputStream extends ConnectionInputStream {
      * @param connection the connection to be monitored
      * @throws IOException if thrown by the superclass constructor
      */
-    public ZendeNoConnectionInputStream(Connection connection, RmiProbe callTracker) throws IOException {
+    public ZendeNoConnectionInputStream(Connection connection, RmiProbe callTracker, int protocolVersion) throws IOException {
         super(connection.getInputStream());
         this.connection = connection;
         this.callTracker = callTracker;
+        this.protocolVersion = protocolVersion;
     }
 
     /**
@@ -105,7 +106,7 @@ public class ZendeNoConnectionInputStream extends ConnectionInputStream {
             if (this.replacementRequested) {
                 DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
                 dataOutputStream.writeByte(RETURN_REPLACEMENT);
-                dataOutputStream.writeShort(PROTOCOL_VERSION);
+                dataOutputStream.writeShort(protocolVersion);
                 dataOutputStream.writeLong(Agent.getVmIdentifier());
                 dataOutputStream.writeInt(0);
                 dataOutputStream.flush();
@@ -122,13 +123,13 @@ public class ZendeNoConnectionInputStream extends ConnectionInputStream {
 
                 // A call site ID of 0 is what the peer sends when it has no call site.
                 if (callSiteId != 0) {
-                    MethodRef methodRef = new MethodRef(callSiteId, vmId);
-                    methodRef.setMethodId(callSiteMethodId);
-                    return methodRef;
+                    RemoteCallSite remoteCallSite = new RemoteCallSite(callSiteId, vmId);
+                    remoteCallSite.setMethodId(callSiteMethodId);
+                    return remoteCallSite;
                 }
                 return null;
             } else if (newProtocolRequested) {
-                int splittingMode = this.callTracker.getSplitMode();
+                int splittingMode = this.callTracker.getSplit();
                 // Split mode 0 turns origin reporting off. Mode 1 reports the address only, and
                 // any other mode adds the port, giving "RMI: host:port".
                 if (splittingMode == 0 || !ensureSocketField(connection)) {
@@ -200,4 +201,5 @@ public class ZendeNoConnectionInputStream extends ConnectionInputStream {
      */
     static volatile Field socketField;
     private final RmiProbe callTracker;
+    private final int protocolVersion;
 }

@@ -1,9 +1,9 @@
 package sun.rmi.transport;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.CallSite;
-import com.zendeno.agent.probe.hooks.RmiProbe;
-import com.zendeno.agent.probe.intercept.EventRecorder;
+import com.zendeno.agent.probe.jdbc.RmiProbe;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,9 +15,9 @@ import java.io.PushbackInputStream;
  */
 public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
     private int replaceCountdown = 0;
-    private final EventRecorder context;
     private final RmiProbe callTracker;
     private Connection connection;
+    private final int protocolVersion;
 
     /**
      * Creates a new ZendeNoConnectionOutputStream which needs an existing connection as an argument.
@@ -26,11 +26,11 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
      * @param callTracker the probe that tracks RMI calls
      * @throws IOException if thrown by superclass constructor
      */
-    public ZendeNoConnectionOutputStream(EventRecorder context, RmiProbe callTracker, Connection connection, boolean resetOnFlush) throws IOException {
+    public ZendeNoConnectionOutputStream(RmiProbe callTracker, Connection connection, boolean resetOnFlush, int protocolVersion) throws IOException {
         super(connection, resetOnFlush);
-        this.context = context;
         this.callTracker = callTracker;
         this.connection = connection;
+        this.protocolVersion = protocolVersion;
     }
 
     /**
@@ -44,7 +44,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
     public void writeInt(int value) throws IOException {
         // A new request resets the countdown to 2. The int written now passes unchanged, and only
         // the following writeInt is replaced with OP_REPLACEMENT.
-        if (callTracker.takeTrackingRequest()) {
+        if (callTracker.consumeRecordingFlag()) {
             this.replaceCountdown = 2;
         }
 
@@ -65,7 +65,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
      *
      * @throws IOException whenever thrown by writeShort/writeInt/writeLong
      */
-    public void writeCallSite() throws IOException {
+    public CallSite writeAndEnterCallSite(ProbeThreadManager threadManager) throws IOException {
         // Both the buffered and the underlying stream are flushed so the peer receives the
         // operation code before this thread blocks on read.
         flush();
@@ -79,7 +79,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             // The smaller of the two versions is used, so both sides stay within what each
             // supports.
-            int protocolVersion = Math.min(dataInputStream.readShort(), ZendeNoConnectionInputStream.PROTOCOL_VERSION);
+            int protocolVersion = Math.min(dataInputStream.readShort(), this.protocolVersion);
             dataInputStream.readLong(); // VM identifier of the peer
             dataInputStream.readInt();
 
@@ -88,7 +88,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
             writeInt(0); // agent ID
             writeLong(Agent.vmIdentifier);
 
-            CallSite callSite = callTracker.enterRemoteCallSite(context);
+            CallSite callSite = threadManager.enterCallSite(RmiProbe.UNICAST_REF_CLASS, RmiProbe.INVOKE_METHOD, false);
 
             if (callSite == null) {
                 // Zeros signal "no call site", and the receiving side turns them into null.
@@ -100,8 +100,10 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
             }
 
             flush();
+            return callSite;
         } else {
             inputStream.unread(returnValue);
         }
+        return null;
     }
 }

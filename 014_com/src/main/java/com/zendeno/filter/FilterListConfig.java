@@ -91,4 +91,29 @@ public abstract class FilterListConfig extends PathListSupport {
 		// Filters are checked in list order against AgentDefaults.FILTER_DEFAULTS.
 		return ProfileType.classify(getFilters(), className, com.zendeno.core.model.FilterLevel.valueOf(level.name()), AgentFilters.DEFAULT, false);
 	}
+
+	/**
+	 * Names of the profiled filters in list order, with the filters of groups in place of the group.
+	 */
+	public List<String> getInclusions() {
+		return collectNames(getFilters(), true, new ArrayList<String>());
+	}
+
+	/**
+	 * Names of the compact and ignored filters, the ones isExcluded treats as not profiled.
+	 */
+	public List<String> getExclusions() {
+		return collectNames(getFilters(), false, new ArrayList<String>());
+	}
+
+	private static List<String> collectNames(List<FilterConfig> filters, boolean profiled, List<String> names) {
+		for (FilterConfig filter : filters) {
+			if (filter instanceof GroupFilterConfig) {
+				collectNames(((GroupFilterConfig) filter).getFilters(), profiled, names);
+			} else if ((filter.getType() == FilterType.PROFILED) == profiled) {
+				names.add(filter.getName());
+			}
+		}
+		return names;
+	}
 }

@@ -1,19 +1,18 @@
 package com.zendeno.frontend;
 
-import com.welneria.framework.image.ImageResolver;
-import com.welneria.framework.image.ImageUtils;
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.BlankIcon;
-import com.welneria.framework.gui.HelpManager;
+import com.welneria.framework.gui.HelpLinks;
 import com.welneria.framework.gui.IconLoader2;
-import com.welneria.framework.gui.InputDialog;
+import com.welneria.framework.gui.OptionDialogs;
 import com.welneria.framework.gui.LookAndFeelFixer;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.WindowState;
+import com.welneria.framework.gui.WindowStateRegistry;
 import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.welneria.framework.gui.commandlink.CommandLinkDialog;
 import com.welneria.framework.gui.commandlink.CommandLinkPanel;
+import com.welneria.framework.util.IconSettings;
 import com.incors.plaf.alloy.AlloyLookAndFeel;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
@@ -21,6 +20,8 @@ import com.install4j.runtime.alert.Alert;
 import com.install4j.runtime.alert.AlertResult;
 import com.install4j.runtime.alert.AlertType;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
+import com.selmevel.ui.html.HtmlUtils;
+import com.selmevel.ui.html.ImageResolver;
 import com.zendeno.attach.AttachPaths;
 import com.zendeno.export.AppSettings;
 import com.zendeno.export.HiddenMessage;
@@ -92,15 +93,15 @@ public class IconLoader {
     public static final String imagesDirectory = "images";
     private static final String imageResourceRoot = "zendeno_images";
 
-    private static HelpManager context;
+    private static HelpLinks context;
     private static boolean lookAndFeelInitialized;
 
     /**
      * Created lazily on the first call and reused afterwards.
      */
-    public static HelpManager getContext() {
+    public static HelpLinks getContext() {
         if (context == null) {
-            context = new HelpManager(AttachPaths.getDocDir());
+            context = new HelpLinks(AttachPaths.getDocDir(), AttachPaths.getDistDir().toURI().toString());
         }
         return context;
     }
@@ -115,7 +116,7 @@ public class IconLoader {
             try {
                 return ConsoleImpl.getInstance().askOption(message, options, null);
             } catch (UserCanceledException e) {
-                FrontendApplication.getInstance().exitWithCode(-1);
+                FrontendApplication.getInstance().exit(-1);
                 return 0;
             }
         } else {
@@ -181,7 +182,7 @@ public class IconLoader {
             try {
                 result = ConsoleImpl.getInstance().askOption(buffer.toString(), options, null);
             } catch (UserCanceledException e) {
-                FrontendApplication.getInstance().exitWithCode(-1);
+                FrontendApplication.getInstance().exit(-1);
             }
             if (result >= 0) {
                 return commandLinks.get(result).getData();
@@ -189,10 +190,10 @@ public class IconLoader {
                 return null;
             }
         }
-        Window owner = InputDialog.getOptionPaneParent(parentComponent);
+        Window owner = OptionDialogs.getOwnerWindow(parentComponent);
         // The don't-show-again box is offered only when a message flag was passed.
         CommandLinkButton commandLinkButton = CommandLinkDialog.showCommandDialog(commandLinkPanel, owner, "ZendeNo", minWidth, withCancel, hiddenMessage != null);
-        InputDialog.disposeTempFrame(owner);
+        OptionDialogs.disposeOwnerWindow(owner);
         if (hiddenMessage != null && CommandLinkDialog.isDontShowAgainChecked()) {
             disableSuppression(hiddenMessage);
         }
@@ -240,7 +241,7 @@ public class IconLoader {
             try {
                 result = ConsoleImpl.getInstance().askOption(message, options, null);
             } catch (UserCanceledException e) {
-                FrontendApplication.getInstance().exitWithCode(-1);
+                FrontendApplication.getInstance().exit(-1);
             }
             // A negative console result means no choice was made and maps to cancelOption.
             if (result >= 0) {
@@ -442,21 +443,21 @@ public class IconLoader {
         }
 
         AppSettings settings = ProfilerConfig.getInstance().getSettingsStore();
-        ToolbarAction.setGroupSize(null, settings.getIconMode());
-        ToolbarAction.setGroupSize("editor", settings.getStartupOptions().getEditorIconMode());
+        ToolbarAction.setTagSize(null, settings.getIconMode());
+        ToolbarAction.setTagSize("editor", ((IconSettings) settings.getStartupOptions().getSettings()).getIconSize());
         ToolbarAction.setMaxTextLines(2);
-        ImageUtils.setResourceResolver(new ImageResolver() {
+        HtmlUtils.setResolver(new ImageResolver() {
             @Override
-            public String getResourceRoot() {
+            public String getImageDirectory() {
                 return imageResourceRoot;
             }
 
             @Override
-            public URL getImageUrl(String fileName) {
+            public URL resolveUrl(String fileName) {
                 return IconLoader.getImageResource(fileName);
             }
         });
-        WindowState.setEnabled(!FrontendApplication.isScreencast() && settings.isRememberWindowSizes());
+        WindowStateRegistry.setEnabled(!FrontendApplication.isScreencast() && settings.isRememberWindowSizes());
 
         // Set last, so an exception above leaves the flag false and a later call runs the setup
         // again.

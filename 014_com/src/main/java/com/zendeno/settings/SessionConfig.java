@@ -786,7 +786,7 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
     public SessionRequest buildSessionRequest(boolean ignoreWhenUnattached) {
         SessionRequest request = new SessionRequest();
         request.setLicense(ProfilerConfig.getInstance().getProbeLicense().getKey(), true);
-        request.setProfilingSettings(getProfilingSettings());
+        request.setProfilingSettings(this);
         request.setConfigXml(ProfilerConfig.getInstance().toXml(this));
         String keyString = getKey();
         if (!keyString.equals("")) {
@@ -814,8 +814,8 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
         recordingRequest.setAllocEnabled(isFeatureEnabledFor("alloc", recordingProfile));
         recordingRequest.setMonitorsEnabled(isFeatureEnabledFor("monitors", recordingProfile));
         recordingRequest.setComplexityEnabled(isFeatureEnabledFor("complexity", recordingProfile));
-        recordingRequest.setInclusions(getFilterSettings().getInclusions());
-        recordingRequest.setExclusions(getFilterSettings().getExclusions());
+        recordingRequest.setInclusions(getFilters().getInclusions());
+        recordingRequest.setExclusions(getFilters().getExclusions());
         recordingRequest.setStackLimits(getAdvancedSettings().getStackLimits());
         recordingRequest.setThreadOptions(getAdvancedSettings().getThreadOptions());
         List<RecordingRequest.ProbeEntry> probeEntries = Lists.newArrayList();

@@ -11,13 +11,16 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
  * Utilities ideal for key-bindings
  */
-public class KeyBindings {
+public class KeyBindings extends JMenu {
 	/** The platform's menu shortcut modifier (Ctrl, or Command on macOS). */
 	public static final int MENU_MASK = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 	public static final int SHORTCUT_MASK = MENU_MASK;
@@ -25,6 +28,39 @@ public class KeyBindings {
 	public static final KeyStroke ADD_KEY = Util.isMacOS() ? KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.CTRL_DOWN_MASK) : KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0);
 
 	private KeyBindings() {
+	}
+
+	/** A menu whose items show no tool tips. */
+	public KeyBindings(String name) {
+		super(name);
+	}
+
+	public KeyBindings(Action action) {
+		super(action);
+	}
+
+	@Override
+	public JMenuItem add(JMenuItem menuItem) {
+		super.add(menuItem);
+		menuItem.setToolTipText(null);
+		return menuItem;
+	}
+
+	@Override
+	public JMenuItem add(Action action) {
+		final JMenuItem item = super.add(action);
+		item.setToolTipText(null);
+		if (action instanceof ToolbarAction) {
+			((ToolbarAction)action).setComponentName(item);
+		}
+		// Setting SHORT_DESCRIPTION again would bring the tooltip back, so it is cleared
+		// afterwards on the event thread.
+		action.addPropertyChangeListener(event -> {
+			if (event.getPropertyName().equals(Action.SHORT_DESCRIPTION)) {
+				SwingUtilities.invokeLater(() -> item.setToolTipText(null));
+			}
+		});
+		return item;
 	}
 
 	/* Associates a particular Action with the specified registered JComponent */

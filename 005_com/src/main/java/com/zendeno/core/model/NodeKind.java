@@ -99,6 +99,17 @@ public enum NodeKind {
         return node == SYNTHETIC_NODE || node == TRUNCATED_TRACES || isPayloadLike(node);
     }
 
+    /**
+     * These kinds mark synthetic nodes, which are never shown as hotspots or with line numbers.
+     * Null gives false.
+     */
+    public static boolean isSpecialKind(NodeKind node) {
+        return node == PAYLOAD_CLASS ||
+                node == SPLIT_FILTERED_CLASS ||
+                node == SPLIT_JAVA_SCRIPT ||
+                node == TRUNCATED_TRACES;
+    }
+
     public static boolean isSplitClass(NodeKind nodeKind) {
         return nodeKind == NodeKind.SPLIT_FILTERED_CLASS || nodeKind == NodeKind.SPLIT_UNFILTERED_CLASS;
     }

@@ -38,7 +38,7 @@ public class LockGroupData extends ProfilingData {
                 final long groupKey = agentEvent.readLong();
                 final int statusId = agentEvent.readInt();
                 final List<ThreadDump> list = (List<ThreadDump>) m.computeIfAbsent(groupKey, (Function<Long, List>) (key -> new ArrayList<Object>()));
-                final List<ObjectLocation> list2 = new ArrayList<ObjectLocation>();
+                final ArrayList<ObjectLocation> list2 = new ArrayList<ObjectLocation>();
                 while (agentEvent.readBoolean()) {
                     final ObjectLocation objectLocation = new ObjectLocation();
                     objectLocation.read(agentEvent, n);

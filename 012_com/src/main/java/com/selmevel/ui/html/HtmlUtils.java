@@ -1,7 +1,7 @@
 package com.selmevel.ui.html;
 
 import com.app.ui.HtmlImageIcon;
-import com.selmevel.ui.io.StreamUtils;
+import com.welneria.framework.io.StreamUtil;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -213,7 +213,7 @@ public class HtmlUtils {
 		try {
 			InputStream input = url.openStream();
 			output = new FileOutputStream(destFile);
-			StreamUtils.copy(input, output);
+			StreamUtil.copy(input, output);
 			output.close();
 			input.close();
 		} catch (IOException e) {
@@ -392,7 +392,7 @@ public class HtmlUtils {
 			if (icon instanceof HtmlImageIcon) {
 				HtmlImageIcon hii = (HtmlImageIcon)label.getIcon();
 				if (hii != null) {
-					String name = hii.getImageName();
+					String name = hii.getName();
 					saveImageOnWhite(name, dir);
 					printImageTag(writer, name, hii.getIconWidth(), hii
 							.getIconHeight(), true, "left");

@@ -37,6 +37,7 @@ ClassDescriptor {
     private NodeKind traceMode;
     private long methodId;
     private long packageId;
+    private Flavor flavor;
 
     public ClassInfo(Map classMap) {
         this.classMap = classMap;
@@ -169,6 +170,81 @@ ClassDescriptor {
             pos++;
         }
         return this.elementTypeName(pos) + dim;
+    }
+
+    public boolean isArray() {
+        return flavor != Flavor.NATIVE_LIBRARY && name != null && !name.isEmpty() && name.charAt(0) == '[';
+    }
+
+    /**
+     * More than one '[' always means an object array, since the element is itself an array. For
+     * example "[[I" gives OBJECT_ARRAY and "[I" gives INT_ARRAY.
+     */
+    public HeapObjectType getArrayKind() {
+        if (!isArray()) {
+            return null;
+        }
+        int pos = 0;
+        while (this.name.charAt(pos) == '[') {
+            pos++;
+        }
+        if (pos > 1) {
+            return HeapObjectType.OBJECT_ARRAY;
+        }
+        return arrayKindOf(this.name.charAt(pos));
+    }
+
+    private static HeapObjectType arrayKindOf(char dim) {
+        switch (dim) {
+        case 'Z':
+            return HeapObjectType.BOOLEAN_ARRAY;
+        case 'B':
+            return HeapObjectType.BYTE_ARRAY;
+        case 'S':
+            return HeapObjectType.SHORT_ARRAY;
+        case 'C':
+            return HeapObjectType.CHAR_ARRAY;
+        case 'I':
+            return HeapObjectType.INT_ARRAY;
+        case 'F':
+            return HeapObjectType.FLOAT_ARRAY;
+        case 'J':
+            return HeapObjectType.LONG_ARRAY;
+        case 'D':
+            return HeapObjectType.DOUBLE_ARRAY;
+        case 'L':
+            return HeapObjectType.OBJECT_ARRAY;
+        default:
+            throw new RuntimeException("unknown type " + dim);
+        }
+    }
+
+    /**
+     * A native library is sent by the agent as a class record with that flavor; it never counts
+     * as an array, even when its name starts with '['.
+     */
+    public boolean isNativeLibrary() {
+        return flavor == Flavor.NATIVE_LIBRARY;
+    }
+
+    /**
+     * The agent's class flavor codes; JAVA_LANG_CLASS and CAPPED have code -1 because they only
+     * come from the class name.
+     */
+    private enum Flavor {
+        JAVA_LANG_CLASS,
+        CAPPED, COROUTINE_LAMBDA(7), COROUTINE_NAMED(8),
+        NATIVE_LIBRARY(9);
+
+        private final int code;
+
+        Flavor(int code) {
+            this.code = code;
+        }
+
+        Flavor() {
+            this.code = -1;
+        }
     }
 
     /**

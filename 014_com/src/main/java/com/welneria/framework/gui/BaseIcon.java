@@ -1,7 +1,7 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.export.Exportable;
-import com.welneria.framework.export.ImageUtils;
+import com.welneria.framework.report.Exportable;
+import com.selmevel.ui.html.HtmlUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,7 +19,7 @@ public abstract class BaseIcon implements Exportable, Icon {
 	@Override
 	public void export(PrintWriter dest, File baseDir) {
 		String imgSrc = saveImage(baseDir);
-		ImageUtils.writeImageTag(dest, imgSrc, getIconWidth(), getIconHeight(), true);
+		HtmlUtils.printImage(dest, imgSrc, getIconWidth(), getIconHeight(), true);
 	}
 
 	/**
@@ -32,9 +32,9 @@ public abstract class BaseIcon implements Exportable, Icon {
 		String imgSrc = baseName + ".png";
 		// An existing file with the same base name is reused and not rendered again, so base names
 		// must be unique for each distinct image.
-		if(!ImageUtils.imageExists(imgSrc, baseDir)) {
+		if(!HtmlUtils.isImageWritten(imgSrc, baseDir)) {
 			BufferedImage img = renderImage();
-			ImageUtils.writeImage(img, imgSrc, baseDir);
+			HtmlUtils.writeImage(img, imgSrc, baseDir);
 		}
 		return imgSrc;
 	}

@@ -1,7 +1,7 @@
 package com.welneria.framework.gui;
 
-import com.welneria.framework.export.ExportUtils;
-import com.welneria.framework.export.Exportable;
+import com.welneria.framework.report.Exportable;
+import com.selmevel.ui.html.HtmlUtils;
 
 import java.awt.Toolkit;
 import java.io.File;
@@ -65,10 +65,10 @@ public class IconLoader2 extends ImageIcon implements Exportable {
 	@Override
 	public void export(PrintWriter out, File resourcePath) {
 		// copy and register the file
-		ExportUtils.copyFile(name, resourcePath);
+		HtmlUtils.copyResource(name, resourcePath);
 		
 		// Reports the icon's logical size, which a ThemeIcon halves.
-		ExportUtils.writeImage(out, name, getIconWidth(), getIconHeight(), true);
+		HtmlUtils.printImage(out, name, getIconWidth(), getIconHeight(), true);
 	}
 
 	public URL getUrl() {

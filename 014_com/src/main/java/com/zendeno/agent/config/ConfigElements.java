@@ -1,16 +1,16 @@
 package com.zendeno.agent.config;
 
-import com.zendeno.agent.probe.Probe;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.embedded.SplitConfig;
 import com.zendeno.agent.probe.jdbc.ExceptionProbeConfig;
-import com.zendeno.agent.probe.jdbc.FileProbe;
-import com.zendeno.agent.probe.jdbc.JdbcProbe;
-import com.zendeno.agent.probe.jdbc.JmsProbe;
-import com.zendeno.agent.probe.jdbc.MongoDbProbe;
+import com.zendeno.agent.probe.jdbc.FileProbeConfig;
+import com.zendeno.agent.probe.hooks.PreparedStatementConfig;
+import com.zendeno.agent.probe.hooks.JmsProbeConfig;
+import com.zendeno.agent.probe.hooks.MongoProbeSettings;
 import com.zendeno.agent.probe.jdbc.RequestResolverConfig;
 import com.zendeno.agent.probe.jdbc.RmiProbeConfig;
-import com.zendeno.agent.probe.hibernate.PersistenceProbe;
-import com.zendeno.agent.probe.tracking.TrackingInterceptor;
+import com.zendeno.agent.probe.hibernate.JpaSettings;
+import com.zendeno.agent.probe.hooks.TrackingSettings;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.File;
@@ -274,24 +274,24 @@ public abstract class ConfigElements {
 	 * Covers only part of the names from probeClassName; for the others, and for any unknown name,
 	 * this returns null, which callers have to handle.
 	 */
-	public static Probe createProbe(String className) {
-		Probe probe = null;
+	public static Probe2 createProbe(String className) {
+		Probe2 probe = null;
 		if (className.equals("builtin.ServletProbe")) {
 			probe = new RequestResolverConfig();
 		} else if (className.equals("builtin.JdbcProbe")) {
-			probe = new JdbcProbe();
+			probe = new PreparedStatementConfig();
 		} else if (className.equals("builtin.PersistenceProbe")) {
-			probe = new PersistenceProbe();
+			probe = new JpaSettings();
 		} else if (className.equals("builtin.MongoDbProbe")) {
-			probe = new MongoDbProbe();
+			probe = new MongoProbeSettings();
 		} else if (className.equals("builtin.JmsProbe")) {
-			probe = new JmsProbe();
+			probe = new JmsProbeConfig();
 		} else if (className.equals("builtin.FileProbe")) {
-			probe = new FileProbe();
+			probe = new FileProbeConfig();
 		} else if (className.equals("builtin.RmiProbe")) {
 			probe = new RmiProbeConfig();
 		} else if (className.equals("builtin.TrackingInterceptor")) {
-			probe = new TrackingInterceptor();
+			probe = new TrackingSettings();
 		} else if (className.equals("builtin.EmbeddedProbe")) {
 			probe = new SplitConfig();
 		} else if (className.equals("builtin.ExceptionProbe")) {

@@ -1,6 +1,6 @@
 package com.zendeno.core.memory;
 
-import com.zendeno.agent.util.ArrayStreams;
+import com.zendeno.agent.util.DataIoUtil;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -93,13 +93,13 @@ public class BitPackedCounter {
     }
 
     public void writeTo(DataOutput output) throws IOException {
-        ArrayStreams.writeIntArray(output, overflows);
+        DataIoUtil.writeInts(output, overflows);
     }
 
     /**
      * Replaces any overflow data already held.
      */
     public void readFrom(DataInput input) throws IOException {
-        overflows = ArrayStreams.readIntArray(input, true);
+        overflows = DataIoUtil.readInts(input, true);
     }
 }

@@ -5,10 +5,9 @@ import com.welneria.framework.gui.WindowChoice;
 import com.welneria.framework.gui.YesNo;
 import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.welneria.framework.gui.commandlink.CommandLinkPanel;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.toolbar.ToolBarSpacer;
+import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
 import com.zendeno.core.calltree.ClassSelection;
-import com.zendeno.export.MessageFlag;
+import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.comparison.actions.ChartAction;
@@ -98,7 +97,7 @@ public class AnalysisHost extends ProfilerWindow {
     @Override
     public boolean canClose() {
         return IconLoader.showEnumOption(getDialogParent(), "Confirm closing comparisons", "Really close snapshot comparison window?",
-                YesNo.YES, YesNo.NO, 3, MessageFlag.CLOSE_COMPARISONS).isConfirmed();
+                YesNo.YES, YesNo.NO, 3, Feature.CLOSE_COMPARISONS).isConfirmed();
     }
 
     @Override
@@ -250,16 +249,16 @@ public class AnalysisHost extends ProfilerWindow {
     }
 
     @Override
-    protected void customizeToolBar(ButtonList buttonList) {
-        buttonList.addAction(compareAction2, ButtonList.LEADING);
-        buttonList.addAction(reportAction, ButtonList.LEADING);
-        buttonList.addAction(chartAction, ButtonList.LEADING);
-        buttonList.addAction(tableAction, ButtonList.LEADING);
-        buttonList.add(new ToolBarSpacer().grow(true), ButtonList.LEADING);
-        buttonList.addSeparator(ButtonList.LEADING);
-        buttonList.addAction(getOpenAction(), ButtonList.LEADING);
-        buttonList.addSeparator(ButtonList.LEADING);
-        buttonList.addAction(getAboutAction(), ButtonList.TRAILING);
+    protected void customizeToolBar(ToolBarBuilder buttonList) {
+        buttonList.addAction(compareAction2, ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addAction(reportAction, ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addAction(chartAction, ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addAction(tableAction, ToolBarBuilder.PRIORITY_LOW);
+        buttonList.appendGlue(ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addSeparator(ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addAction(getOpenAction(), ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addSeparator(ToolBarBuilder.PRIORITY_LOW);
+        buttonList.addAction(getAboutAction(), ToolBarBuilder.PRIORITY_LAST);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ExceptionalSessionContext extends FilterListPanel<PlainMethod> {
         super.initLayout();
         // Attaches the help key to the whole panel, in addition to the learn-more link in the
         // header group.
-        IconLoader.getContext().attachHelp(this, HELP_KEY);
+        IconLoader.getContext().bindHelpKey(this, HELP_KEY);
     }
 
     /**

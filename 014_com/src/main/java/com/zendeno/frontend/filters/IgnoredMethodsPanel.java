@@ -71,7 +71,7 @@ public class IgnoredMethodsPanel extends FilterListPanel<MethodSignature> {
         super.initLayout();
         
         // Attaches the help key to the whole panel, in addition to the header link.
-        IconLoader.getContext().attachHelp(this, HELP_KEY);
+        IconLoader.getContext().bindHelpKey(this, HELP_KEY);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SplitMethodsPanel extends FilterListPanel<SplitMethod> {
     protected void initLayout() {
         super.initLayout();
         
-        IconLoader.getContext().attachHelp(this, HELP_KEY);
+        IconLoader.getContext().bindHelpKey(this, HELP_KEY);
     }
     
     /**

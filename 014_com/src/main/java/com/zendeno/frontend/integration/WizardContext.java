@@ -296,7 +296,7 @@ public class WizardContext extends WizardPanel implements PhaseListener
   protected void onShow()
   {
     super.onShow();
-    IconLoader.getContext().registerHelp(getRootPane(), "zendeno.setup");
+    IconLoader.getContext().bindHelpKey(getRootPane(), "zendeno.setup");
   }
 
   public void cancel()

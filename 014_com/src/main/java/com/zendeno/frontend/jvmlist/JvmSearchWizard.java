@@ -115,7 +115,7 @@ public class JvmSearchWizard extends WizardPanel implements PhaseListener {
   @Override
   protected void onShow() {
     super.onShow();
-    IconLoader.getContext().registerHelpTopic(getRootPane(), SETUP_HELP_ID);
+    IconLoader.getContext().bindHelpKey(getRootPane(), SETUP_HELP_ID);
   }
 
   @Override

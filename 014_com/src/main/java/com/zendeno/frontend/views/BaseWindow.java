@@ -2,7 +2,7 @@ package com.zendeno.frontend.views;
 
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.WindowState;
+import com.welneria.framework.gui.WindowStateRegistry;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.IconLoader;
 
@@ -60,7 +60,7 @@ public abstract class BaseWindow
     /**
      * Null in headless mode.
      */
-    public CascadingFrame getWindow()
+    public CascadingFrame getFrame()
     {
         return nativeWindow;
     }
@@ -128,7 +128,7 @@ public abstract class BaseWindow
         }
     }
 
-    public String getWindowTitle()
+    public String getTitle()
     {
         return isNativeWindow() ? nativeWindow.getTitle() : "";
     }
@@ -190,7 +190,7 @@ public abstract class BaseWindow
         }
     }
 
-    public void dispose()
+    public void release()
     {
         if (isNativeWindow())
         {
@@ -255,9 +255,9 @@ public abstract class BaseWindow
         return getKey();
     }
 
-    protected WindowState.PlacementMode getLayoutMode()
+    protected WindowStateRegistry.PositionMode getLayoutMode()
     {
-        return WindowState.PlacementMode.ABSOLUTE;
+        return WindowStateRegistry.PositionMode.ABSOLUTE;
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class BaseWindow
     /**
      * Showing registers this window with WindowManager, and hiding unregisters it.
      */
-    public void setVisible(boolean visible)
+    public void setWindowVisible(boolean visible)
     {
         nativeWindow.setVisible(visible);
         if (visible)
@@ -348,6 +348,27 @@ public abstract class BaseWindow
     {
     }
 
+    /**
+     * Windows that show a view selector override these; the window menu offers the view
+     * navigation items only when hasViewSelector returns true.
+     */
+    public boolean hasViewSelector()
+    {
+        return false;
+    }
+
+    public void selectNextView()
+    {
+    }
+
+    public void selectPreviousView()
+    {
+    }
+
+    public void toggleViewSelectorFocus()
+    {
+    }
+
     protected void onWindowClosing(WindowEvent e, CascadingFrame lastWindow)
     {
     }
@@ -362,7 +383,7 @@ public abstract class BaseWindow
      */
     public class HelpProvider extends CascadingFrame
     {
-        public String initialize()
+        public String getHelpId()
         {
             return getViewTitle();
         }
@@ -386,13 +407,13 @@ public abstract class BaseWindow
         }
 
         @Override
-        protected String getStateKey()
+        protected String getPreferenceKey()
         {
             return getTitleKey();
         }
 
         @Override
-        protected WindowState.PlacementMode getPlacementMode()
+        protected WindowStateRegistry.PositionMode getSizeMode()
         {
             return getLayoutMode();
         }

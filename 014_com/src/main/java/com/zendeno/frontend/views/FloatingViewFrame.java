@@ -3,11 +3,11 @@ package com.zendeno.frontend.views;
 import com.welneria.framework.gui.CascadingFrame;
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.action.ActionToolBar;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.ButtonList;
-import com.welneria.framework.gui.action.MenuContribution;
-import com.welneria.framework.gui.action.ToolBarContribution;
+import com.welneria.framework.gui.menutoolbar.ButtonSource;
+import com.welneria.framework.gui.menutoolbar.GroupedToolBar;
+import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.MenuItemProvider;
 import com.zendeno.frontend.views.actions.ExportViewAction;
 import com.zendeno.frontend.views.actions.ViewSettingsAction;
 import com.zendeno.frontend.widgets.AutoUpdatable;
@@ -21,6 +21,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import net.miginfocom.swing.MigLayout;
@@ -37,9 +38,17 @@ public class FloatingViewFrame extends BaseWindow
         closeAction.reset();
     }
 
+    /**
+     * Floating frames are arranged on the event dispatch thread only.
+     */
+    public static void assertEdt()
+    {
+        assert SwingUtilities.isEventDispatchThread() : "not on the event dispatch thread";
+    }
+
     private AutoUpdatable view;
-    private ActionToolBar headerBar;
-    private ButtonList dockLayout;
+    private GroupedToolBar headerBar;
+    private ToolBarBuilder dockLayout;
     private JMenu viewMenu;
     private MenuBuilder viewMenuGroup;
     private ExportViewAction statusPanel;
@@ -88,7 +97,7 @@ public class FloatingViewFrame extends BaseWindow
     }
 
     @Override
-    public void setVisible(boolean visible)
+    public void setWindowVisible(boolean visible)
     {
         // The view is attached only on a hidden-to-shown transition. Its preferred size is pinned
         // so pack() keeps its current size, and the stored bounds then override the packed size.
@@ -100,7 +109,7 @@ public class FloatingViewFrame extends BaseWindow
             pack();
             setBounds(getStoredBounds(false));
         }
-        super.setVisible(visible);
+        super.setWindowVisible(visible);
         // On hide, the view leaves the content pane and the toolbar and menu contributions are
         // cleared.
         if (!visible)
@@ -111,14 +120,14 @@ public class FloatingViewFrame extends BaseWindow
         }
     }
 
-    public void applyDockLayout(ToolBarContribution tabConfig)
+    public void applyDockLayout(ButtonSource tabConfig)
     {
-        ProfilerWindow.applyToolBarContribution(headerBar, dockLayout, tabConfig);
+        ProfilerWindow.rebuildMenu(headerBar, dockLayout, tabConfig);
     }
 
-    public void applyMenuLayout(MenuContribution tabConfig, MenuContribution tabConfig2)
+    public void applyMenuLayout(MenuItemProvider tabConfig, MenuItemProvider tabConfig2)
     {
-        ProfilerWindow.applyMenuContribution(viewMenu, viewMenuGroup, tabConfig);
+        ProfilerWindow.rebuildJMenu(viewMenu, viewMenuGroup, tabConfig);
     }
 
     @Override
@@ -145,18 +154,18 @@ public class FloatingViewFrame extends BaseWindow
 
     private void initDockLayout()
     {
-        headerBar = new ActionToolBar();
-        dockLayout = new ButtonList(true);
+        headerBar = new GroupedToolBar();
+        dockLayout = new ToolBarBuilder(true);
         final ProfilerWindow profilerWindow = view.getProfilerWindow();
         statusPanel = new ExportViewAction();
         // Both actions are explicitly made unsuppressed before being added.
         statusPanel.setSuppressed(false);
-        dockLayout.addAction(statusPanel, ButtonList.DEFAULT_GROUP);
+        dockLayout.addAction(statusPanel, ToolBarBuilder.PRIORITY_MEDIUM);
         viewPanel = new ViewSettingsAction(profilerWindow);
         viewPanel.setSuppressed(false);
-        dockLayout.addAction(viewPanel, ButtonList.DEFAULT_GROUP);
-        dockLayout.addAction(profilerWindow.getContactAction(), ButtonList.DEFAULT_GROUP);
-        dockLayout.addGroup(ButtonList.DEFAULT_GROUP);
+        dockLayout.addAction(viewPanel, ToolBarBuilder.PRIORITY_MEDIUM);
+        dockLayout.addAction(profilerWindow.getContactAction(), ToolBarBuilder.PRIORITY_MEDIUM);
+        dockLayout.addSeparator(ToolBarBuilder.PRIORITY_MEDIUM);
     }
 
     private void initMenuBar()

@@ -6,18 +6,18 @@ import com.welneria.framework.gui.ProgressDialogs;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.ToolbarAction;
 import com.welneria.framework.gui.WindowChoice;
-import com.welneria.framework.gui.commandlink.CommandLink;
-import com.welneria.framework.gui.menu.ActionToolBar;
+import com.welneria.framework.gui.commandlink.CommandLinkPanel;
 import com.welneria.framework.gui.menu.IconModeListener;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.gui.menu.MenuContent;
-import com.welneria.framework.gui.menu.MenuMerger;
-import com.welneria.framework.gui.menu.ToolBarContent;
-import com.welneria.framework.gui.menu.ToolBarLabel;
-import com.welneria.framework.gui.menu.ToolBarMerger;
-import com.welneria.framework.gui.menu.ToolBarModel;
+import com.welneria.framework.gui.menutoolbar.ButtonGroupInfo;
+import com.welneria.framework.gui.menutoolbar.ButtonSource;
+import com.welneria.framework.gui.menutoolbar.CombinedButtonSource;
+import com.welneria.framework.gui.menutoolbar.GroupedToolBar;
+import com.welneria.framework.gui.menutoolbar.ToolBarBuilder;
+import com.welneria.framework.gui.toolbar.CompositeMenuItemProvider;
+import com.welneria.framework.gui.toolbar.MenuItemProvider;
 import com.welneria.framework.io.FileUtil;
-import com.welneria.framework.license.License;
+import com.welneria.framework.license.LicenseEvent;
 import com.welneria.framework.license.LicenseListener;
 import com.welneria.framework.license.LicenseType;
 import com.welneria.framework.update.UpdateManager;
@@ -36,10 +36,10 @@ import com.zendeno.frontend.license.EvaluationDialog;
 import com.zendeno.frontend.floating.FloatingView;
 import com.zendeno.frontend.source.SourceLocator;
 import com.zendeno.frontend.source.SourceViewer;
-import com.zendeno.frontend.startcenter.QuickStartChoice;
+import com.zendeno.frontend.startcenter.StartType;
 import com.zendeno.frontend.startcenter.SnapshotSelection;
 import com.zendeno.frontend.startcenter.StartCenterDialog;
-import com.zendeno.frontend.startcenter.StartCenterType;
+import com.zendeno.frontend.startcenter.ActionType;
 import com.zendeno.frontend.views.actions.AboutAction;
 import com.zendeno.frontend.views.actions.CheckUpdateAction;
 import com.zendeno.frontend.views.actions.CommandActions;
@@ -85,7 +85,7 @@ import com.zendeno.export.JreInstall;
 import com.zendeno.jvm.JvmVersion;
 import com.zendeno.jvm.VendorDefinition;
 import com.zendeno.jvm.VendorRegistry;
-import com.zendeno.launch.LaunchMode;
+import com.zendeno.launch.SessionType;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -142,22 +142,22 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
      * Rebuilds from scratch: the base content merged with the extra content, then a trailing
      * separator.
      */
-    public static void rebuildMenu(ActionToolBar menu, ToolBarContent menuList, ToolBarContent newMenuList) {
+    public static void rebuildMenu(GroupedToolBar menu, ButtonSource menuList, ButtonSource newMenuList) {
         menu.removeAll();
-        new ToolBarMerger(menuList, newMenuList).applyTo(menu);
+        new CombinedButtonSource(menuList, newMenuList).populateToolBar(menu);
         menu.addSeparator();
         menu.revalidate();
         menu.repaint();
     }
 
 
-    public static void rebuildJMenu(JMenu jMenu, MenuContent menuList, MenuContent newMenuList) {
+    public static void rebuildJMenu(JMenu jMenu, MenuItemProvider menuList, MenuItemProvider newMenuList) {
         // Locks on the menu so two concurrent rebuilds cannot interleave removeAll and the merge.
         synchronized (jMenu) {
             jMenu.removeAll();
             // Note the argument order differs from rebuildMenu: the new content is passed first to
             // the merger.
-            new MenuMerger(newMenuList, menuList).applyTo(jMenu);
+            new CompositeMenuItemProvider(newMenuList, menuList).addTo(jMenu);
         }
     }
 
@@ -209,8 +209,8 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     private ExportViewAction aboutActions;
     private MacActions macActions;
 
-    private ActionToolBar toolBar;
-    private ToolBarModel toolBarModel;
+    private GroupedToolBar toolBar;
+    private ToolBarBuilder toolBarModel;
     private JMenu viewMenu;
     private MenuBuilder viewMenuModel;
     private JMenu helpMenu;
@@ -229,7 +229,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     }
 
     @Override
-    public CascadingFrame.CascadePosition getFrameSettings() {
+    public CascadingFrame.CascadePosition getCloseAction() {
         return frameSettings;
     }
 
@@ -249,7 +249,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     public void setWindowVisible(boolean visible) {
         super.setWindowVisible(visible);
         // restore the default size if the frame has collapsed
-        if (Util.isMacOS() && hasOwnFrame()) {
+        if (Util.isMacOS() && isNativeWindow()) {
             if (visible) {
                 // On macOS a shown frame is checked every second; if it has collapsed below 100x30
                 // it is reset to 1200x900 and the check stops. It keeps running while the frame
@@ -293,7 +293,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
 
     @Override
     public void updateToolBarSize() {
-        toolBar.setShowText(ProfilerConfig.getInstance().getSettingsStore().getIconMode() == IconSize.LARGE_WITH_TEXT);
+        toolBar.setLabelsVisible(ProfilerConfig.getInstance().getSettingsStore().getIconMode() == IconSize.LARGE_WITH_TEXT);
     }
 
     public StartCenterDialog getQuickStartPanel() {
@@ -304,7 +304,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         return sourceViewer;
     }
 
-    public ActionToolBar getToolBar() {
+    public GroupedToolBar getToolBar() {
         return toolBar;
     }
 
@@ -380,11 +380,11 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         }
     }
 
-    public void setMenuBarModel(ToolBarContent menuList) {
+    public void setMenuBarModel(ButtonSource menuList) {
         rebuildMenu(toolBar, toolBarModel, menuList);
     }
 
-    public void setMenus(MenuContent menuToolModel, MenuContent newViewModel) {
+    public void setMenus(MenuItemProvider menuToolModel, MenuItemProvider newViewModel) {
         rebuildJMenu(viewMenu, viewMenuModel, menuToolModel);
         rebuildJMenu(this.helpMenu, helpMenuModel, newViewModel);
     }
@@ -412,7 +412,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     }
 
     public void repaintChrome() {
-        JComponent contentPane = (JComponent) getContentComponent();
+        JComponent contentPane = (JComponent) getContentPane();
         contentPane.paintImmediately(0, 0, contentPane.getWidth(), contentPane.getHeight());
         JMenuBar menuBar = getMenuBar();
         menuBar.paintImmediately(0, 0, menuBar.getWidth(), menuBar.getHeight());
@@ -446,10 +446,10 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             textDialog = new DetailDialog(this);
         }
         textDialog.showDetails(text, format, detailProvider);
-        if (textDialog.isDialogVisible()) {
+        if (textDialog.isVisible()) {
             textDialog.bringToFront();
         } else {
-            textDialog.setDialogVisible(true);
+            textDialog.setVisible2(true);
         }
     }
 
@@ -462,10 +462,10 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             detailDialog = new TreeLegendDialog(this);
         }
         detailDialog.refresh(treeLegend, columnSet);
-        if (detailDialog.isDialogVisible()) {
+        if (detailDialog.isVisible()) {
             detailDialog.bringToFront();
         } else {
-            detailDialog.setDialogVisible(true);
+            detailDialog.setVisible2(true);
         }
     }
 
@@ -474,7 +474,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
      */
     public void clearDetail() {
         if (detailDialog != null) {
-            if (detailDialog.isDialogVisible()) {
+            if (detailDialog.isVisible()) {
                 detailDialog.refresh(null, null);
             }
         }
@@ -490,14 +490,14 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         JreInstall jre = settingsStore.findJvmConfiguration(sessionSettings.getJvmConfigurationId());
         ArrayList<String> sessionSources = new ArrayList<String>();
         String jrePath = null;
-        if (jre != null && sessionSettings.attachToCurrentSession().getLaunchMode() == LaunchMode.LAUNCH && !jre.isRemote()) {
+        if (jre != null && sessionSettings.attachToCurrentSession().getKind() == SessionType.LAUNCH && !jre.isRemote()) {
             VendorRegistry vendorRegistry = VendorRegistry.getInstance();
             VendorDefinition vendor = vendorRegistry.findVendor(jre.getVendorId());
             if (vendor != null) {
                 JvmVersion jvmVersion = vendor.findVersionOrPrevious(jre.getVersion());
                 if (jvmVersion != null) {
-                    String jarFile = jvmVersion.getSourceArchive();
-                    String jarFileSubFolder = jvmVersion.getSourceArchiveFolder();
+                    String jarFile = jvmVersion.getSrcFileName();
+                    String jarFileSubFolder = jvmVersion.getSrcFileDirPrefix();
                     // A non-empty subfolder is appended after "!" to address a folder inside the
                     // archive.
                     if (jarFileSubFolder.length() > 0) {
@@ -527,13 +527,13 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         ArrayList<String> classAndSourcePath = new ArrayList<String>();
         // The probe file is added for launched sessions, including remote JVMs, unlike the source
         // archive above.
-        if (jre != null && sessionSettings.attachToCurrentSession().getLaunchMode() == LaunchMode.LAUNCH) {
+        if (jre != null && sessionSettings.attachToCurrentSession().getKind() == SessionType.LAUNCH) {
             File probeFile = jre.getProbeFile();
             if (probeFile.exists()) {
                 classAndSourcePath.add(probeFile.getPath());
             }
         }
-        classAndSourcePath.addAll(sessionSettings.getClassPaths());
+        classAndSourcePath.addAll(sessionSettings.getClassPathEntries());
 
         String mainClass = sessionSettings.getMainClass();
         // A main class ending in ".jar" (any case) is treated as an executable jar and searched as
@@ -561,21 +561,21 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     }
 
     public void showQuickStart() {
-        CommandLink quickStartCommand = new CommandLink(QuickStartChoice.commandLinks()).
+        CommandLinkPanel quickStartCommand = new CommandLinkPanel(StartType.createCommandLinks()).
                 withTitle("Quick start").
                 withDescription("There are many things you can do with ZendeNo. Choose below from a selection of common use cases.").
                 withIcon(quickStartIcon);
-        QuickStartChoice quickStart;
+        StartType quickStart;
         // Setting the system property to true skips the dialog and goes straight to the start
         // center.
         if (Boolean.getBoolean(QUICK_START_PROPERTY)) {
-            quickStart = QuickStartChoice.STARTCENTER;
+            quickStart = StartType.STARTCENTER;
         } else {
-            quickStart = (QuickStartChoice) IconLoader.showCommandLinkDialog(getFrame(), quickStartCommand, true, Feature.QUICKSTART, 600);
+            quickStart = (StartType) IconLoader.showCommandLinks(getFrame(), quickStartCommand, true, Feature.QUICKSTART, 600);
         }
 
-        if (quickStart == QuickStartChoice.SNAPSHOT) {
-            handleTransition(StartCenterType.TYPE_SNAPSHOT, this, null);
+        if (quickStart == StartType.SNAPSHOT) {
+            handleTransition(ActionType.TYPE_SNAPSHOT, this, null);
         } else if (quickStart != null) {
             navigateTo(quickStart);
         }
@@ -585,13 +585,13 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         navigateTo(null);
     }
 
-    public void navigateTo(QuickStartChoice selected) {
+    public void navigateTo(StartType selected) {
         StartCenterDialog quickStartPanel = getQuickStartPanel();
         quickStartPanel.setBounds(quickStartPanel.getDefaultBounds());
         quickStartPanel.select(selected);
 
         ProfilerWindow currentWindow = this;
-        StartCenterType type;
+        ActionType type;
         // Loops until a transition succeeds or the target window differs from this one; a
         // cancelled or failed choice shows the start center again from the current window.
         do {
@@ -603,11 +603,11 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             quickStartPanel.setVisible(true);
 
             type = quickStartPanel.getSelectedType();
-            if (type == StartCenterType.TYPE_SNAPSHOT) {
+            if (type == ActionType.TYPE_SNAPSHOT) {
                 SnapshotSelection snapshotAction = quickStartPanel.getSnapshotSelection();
                 // If the chosen snapshot is already open in some window, that window is activated
                 // and no new window is created.
-                if (snapshotAction != null && FrontendApplication.activateOpenSnapshot(snapshotAction.getFile(), this)) {
+                if (snapshotAction != null && FrontendApplication.confirmOpen(snapshotAction.getFile(), this)) {
                     return;
                 }
             }
@@ -620,7 +620,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             if (newWindow == null) {
                 // Cancelling the new-window choice maps to TYPE_NONE, which handleTransition
                 // rejects, so the loop repeats only while the current window is still this one.
-                type = StartCenterType.TYPE_NONE;
+                type = ActionType.TYPE_NONE;
             } else {
                 currentWindow = newWindow;
             }
@@ -628,18 +628,18 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
 
         // If nothing left this window showing (for example the start center was dismissed with no
         // window attached), the window is closed instead of staying hidden.
-        if (!isWindowShowing()) {
-            FrontendApplication.getInstance().closeWindow(this, true);
+        if (!isShown()) {
+            FrontendApplication.getInstance().closeFrame(this, true);
         }
     }
 
     @Override
-    public void onRefresh(License license) {
+    public void onLicenseEvent(LicenseEvent event) {
         // License changes may arrive off the event thread, so the view update is posted to it.
-        EventQueue.invokeLater(() -> getViewContainer().licenseChanged());
+        EventQueue.invokeLater(() -> getViewContainer().clearMessage());
     }
 
-    private Class<? extends ProfilerWindow> getWindowClass(StartCenterType type) {
+    private Class<? extends ProfilerWindow> getWindowClass(ActionType type) {
         switch (type) {
             case TYPE_NONE:
                 return null;
@@ -660,7 +660,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
      * back to the start center. quickStartPanel may be null when called from showQuickStart, which
      * only matters for the snapshot case handled below.
      */
-    private boolean handleTransition(StartCenterType type, ProfilerWindow createdWindow, StartCenterDialog quickStartPanel) {
+    private boolean handleTransition(ActionType type, ProfilerWindow createdWindow, StartCenterDialog quickStartPanel) {
         switch (type) {
             case TYPE_SESSION:
             case TYPE_ATTACH:
@@ -731,7 +731,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
                 // rethrown unchecked.
                 window = windowClass.newInstance();
                 window.getFrame().setCascaded(true);
-                FrontendApplication.getInstance().registerWindow(window);
+                FrontendApplication.getInstance().addFrame(window);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
@@ -747,14 +747,14 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     }
 
     private void attachWindow(ProfilerWindow window, ProfilerWindow currentWindow) {
-        window.setFrameBounds(currentWindow.getFrameBounds());
+        window.setBounds(currentWindow.getBounds());
         window.setWindowVisible(true);
         // This window is only hidden because navigateTo still runs on it; any other replaced
         // window is closed.
         if (currentWindow == this) {
             currentWindow.setWindowVisible(false);
         } else {
-            FrontendApplication.getInstance().closeWindow(currentWindow, true);
+            FrontendApplication.getInstance().closeFrame(currentWindow, true);
         }
     }
 
@@ -786,7 +786,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         registerAction(openAction = new StartCenterAction(this));
         registerAction(aboutAction = new UpdateAction(this));
         registerAction(searchAction = new SearchAction(getFrame()));
-        registerAction(licenseAction = new WebsiteAction(FrontendApplication.WEBSITE_URL));
+        registerAction(licenseAction = new WebsiteAction(FrontendApplication.PRODUCT_URL));
         registerAction(donateAction = new LicenseAction());
         registerAction(contactSupportAction = new SupportAction("Contact Support"));
         registerAction(contactSalesAction = new ContactSalesAction("Contact Sales"));
@@ -800,7 +800,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
 
         closeAction = new WindowAction("Close Window", closeWindowIcon);
         closeAction.putValue(Action.SHORT_DESCRIPTION, "Close the current window");
-        exitAction = new WindowAction("Exit ZendeNo", IconLoader.EXIT_ICON);
+        exitAction = new WindowAction("Exit ZendeNo", IconLoader.emptyIcon);
         exitAction.putValue(Action.SHORT_DESCRIPTION, "Close all profiling sessions and exit ZendeNo");
     }
 
@@ -874,38 +874,38 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     }
 
     protected void createToolBar() {
-        toolBar = new ActionToolBar();
-        toolBarModel = new ToolBarModel(true);
+        toolBar = new GroupedToolBar();
+        toolBarModel = new ToolBarBuilder(true);
 
         customizeToolBar(toolBarModel);
         if (hasViewActions()) {
-            toolBarModel.addLabel(new ToolBarLabel("View specific").withToolTip("View specific actions only have an effect of the currently selected view"), ToolBarModel.GROUP_HEADER);
+            toolBarModel.addButtonGroup(new ButtonGroupInfo("View specific").setToolTip("View specific actions only have an effect of the currently selected view"), ToolBarBuilder.PRIORITY_MEDIUM);
         }
 
-        toolBarModel.addAction(compareActions, ToolBarModel.GROUP_GENERAL);
-        toolBarModel.addSeparator(ToolBarModel.GROUP_GENERAL);
+        toolBarModel.addAction(compareActions, ToolBarBuilder.PRIORITY_HIGH);
+        toolBarModel.addSeparator(ToolBarBuilder.PRIORITY_HIGH);
 
         if (Util.isMacOS()) {
-            toolBarModel.addAction(macActions, ToolBarModel.GROUP_GENERAL);
+            toolBarModel.addAction(macActions, ToolBarBuilder.PRIORITY_HIGH);
         }
-        toolBarModel.addAction(contactAction, ToolBarModel.GROUP_GENERAL);
-        toolBarModel.addSeparator(ToolBarModel.GROUP_GENERAL);
+        toolBarModel.addAction(contactAction, ToolBarBuilder.PRIORITY_HIGH);
+        toolBarModel.addSeparator(ToolBarBuilder.PRIORITY_HIGH);
 
         // Builds the toolbar from the base model alone; subclasses later merge their own content
         // through setMenuBarModel.
-        setMenuBarModel((ToolBarContent) null);
+        setMenuBarModel((ButtonSource) null);
     }
 
     protected boolean hasViewActions() {
         return true;
     }
 
-    protected void customizeToolBar(ToolBarModel toolBarModel) {
+    protected void customizeToolBar(ToolBarBuilder toolBarModel) {
     }
 
     protected void createLayout(boolean visible) {
-        setWindowTitle(getWindowTitle());
-        Rectangle bounds = computeFrameBounds(visible);
+        setTitle(getWindowTitle());
+        Rectangle bounds = getStoredBounds(visible);
 
         // in test mode, move the window to the right edge of the screen
         if (FrontendApplication.isTestMode() && !FrontendApplication.getInstance().isHeadless()) {
@@ -917,8 +917,8 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
                 bounds.y = 50;
             }
         }
-        setFrameBounds(bounds);
-        initFrame();
+        setBounds(bounds);
+        applyIconImages();
 
         JPanel panel;
         if (FrontendApplication.getInstance().isHeadless()) {
@@ -932,11 +932,11 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         panel.add(toolBar, BorderLayout.NORTH);
         customizePanel(panel);
 
-        setContent((Container) panel);
+        setContentPane((Container) panel);
         updateToolBarSize();
         UpdateState newUpdateInfo = FrontendApplication.getInstance().getUpdateInfo();
         if (newUpdateInfo != null) {
-            getViewContainer().showUpdateInfo(newUpdateInfo, true);
+            getViewContainer().showLicense(newUpdateInfo, true);
         }
     }
 
@@ -950,7 +950,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                FrontendApplication.getInstance().closeWindow(ProfilerWindow.this, false);
+                FrontendApplication.getInstance().closeFrame(ProfilerWindow.this, false);
             }
         });
 
@@ -1062,7 +1062,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         if (sourceViewer == null) {
             // Viewer creation runs on the event thread under a progress dialog and happens once
             // per window.
-            sourceViewer = ProgressDialogs.runWithProgress(() -> SwingLafUtils.callOnEdt(() -> new SourceViewer(this)), "Loading source and bytecode viewer ...", getFrame());
+            sourceViewer = ProgressDialogs.runQuietly(() -> SwingLafUtils.callOnEdt(() -> new SourceViewer(this)), "Loading source and bytecode viewer ...", getFrame());
         }
         showSourceViewer(sourceViewer, bringToFront, sourceClassPackage, innerClassName, editorFileName, lineNumber, sessionSources, classAndSourceDirs, jrePath, discardPrevious);
     }
@@ -1135,9 +1135,9 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             FrontendApplication app = FrontendApplication.getInstance();
             // One class serves both close and exit; the instance compared decides which runs.
             if (this == closeAction) {
-                app.closeWindow(ProfilerWindow.this, false);
+                app.closeFrame(ProfilerWindow.this, false);
             } else if (this == exitAction) {
-                app.exitApplication(getFrame(), false);
+                app.requestExit(getFrame(), false);
             }
         }
     }

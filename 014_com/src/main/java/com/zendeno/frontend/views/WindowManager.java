@@ -127,7 +127,7 @@ public class WindowManager
      */
     public static void tileFloatingViews()
     {
-        CascadableWindow.assertEdt();
+        FloatingViewFrame.assertEdt();
         int numCols, numRows;
 
         int count = countFloatingViews();
@@ -174,14 +174,14 @@ public class WindowManager
                 // not run past the end.
                 do {
                     win = it.next();
-                } while (!(win instanceof CascadableWindow));
+                } while (!(win instanceof FloatingViewFrame));
 
-                win.setBounds(left, top, width, height);
-                win.getContentPanel().revalidate();
+                win.setBoundsXYWH(left, top, width, height);
+                win.getContentPane().revalidate();
 
                 // A synthetic resize event on the dockable so its content lays itself out for the
                 // new bounds.
-                ComponentEvent event = new ComponentEvent(((CascadableWindow)win).getDockable(),
+                ComponentEvent event = new ComponentEvent(((FloatingViewFrame)win).getView(),
                     ComponentEvent.COMPONENT_RESIZED);
                 win.getFrame().dispatchEvent(event);
 
@@ -201,15 +201,15 @@ public class WindowManager
      */
     public static void stackFloatingViews()
     {
-        CascadableWindow.assertEdt();
+        FloatingViewFrame.assertEdt();
         for (BaseWindow view : views){
-            if (!(view instanceof CascadableWindow)){
+            if (!(view instanceof FloatingViewFrame)){
                 continue;
             }
 
-            ((CascadableWindow)view).getDockable().setPreferredSize(defaultSize);
-            view.refreshLayout();
-            view.applyBounds(view.computeBounds(false));
+            ((FloatingViewFrame)view).getView().setPreferredSize(defaultSize);
+            view.pack();
+            view.setBounds(view.getStoredBounds(false));
             bringToFront(view.getFrame());
         }
     }
@@ -226,7 +226,7 @@ public class WindowManager
 
     public static void dockFloatingViews()
     {
-        CascadableWindow.assertEdt();
+        FloatingViewFrame.assertEdt();
         // Blocks removeView for the duration, since detaching may close windows while this loop
         // holds an iterator.
         docking = true;
@@ -236,11 +236,11 @@ public class WindowManager
         while (it.hasNext()){
             BaseWindow view = it.next();
 
-            if (!(view instanceof CascadableWindow)){
+            if (!(view instanceof FloatingViewFrame)){
                 continue;
             }
 
-            ((CascadableWindow)view).getDockable().detachFrame();
+            ((FloatingViewFrame)view).getView().detachFrame();
             // Removal goes through the iterator so the ongoing iteration stays valid.
             it.remove();
         }
@@ -289,7 +289,7 @@ public class WindowManager
         int i = 0;
 
         for (BaseWindow view : views){
-            if (view instanceof CascadableWindow){
+            if (view instanceof FloatingViewFrame){
                 i++;
             }
         }

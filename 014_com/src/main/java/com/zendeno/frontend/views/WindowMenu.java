@@ -71,8 +71,8 @@ public class WindowMenu extends KeyBindings
 
         setMnemonic('W');
 
-        if (view instanceof CascadableWindow){
-            add(((CascadableWindow)view).getDockable().getDockAction()).setAccelerator(DockToggleAction.dockShortcut);
+        if (view instanceof FloatingViewFrame){
+            add(((FloatingViewFrame)view).getView().getDockAction()).setAccelerator(DockToggleAction.dockShortcut);
         } else {
             add(placeholderItem);
         }
@@ -82,7 +82,7 @@ public class WindowMenu extends KeyBindings
         add(stackItem);
         addSeparator();
 
-        if (view.getMainWindow() != null){
+        if (view.getParentFrame() != null){
             add(mainWindowItem);
             addSeparator();
         }
@@ -310,7 +310,7 @@ public class WindowMenu extends KeyBindings
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            WindowManager.bringToFront(view.getMainWindow().getFrame());
+            WindowManager.bringToFront(view.getParentFrame().getFrame());
         }
     }
 

@@ -4,8 +4,8 @@ import com.welneria.framework.gui.ButtonStyle;
 import com.welneria.framework.gui.CardPanel;
 import com.welneria.framework.gui.ComponentProvider;
 import com.welneria.framework.gui.ToolbarAction;
-import com.welneria.framework.gui.menus.MenuDescriptor;
-import com.welneria.framework.gui.menus.MenuModel;
+import com.welneria.framework.gui.menutoolbar.ButtonSource;
+import com.welneria.framework.gui.toolbar.MenuItemProvider;
 import com.welneria.framework.gui.sections.SectionNode;
 import com.jidesoft.swing.JideSplitPane;
 import com.zendeno.frontend.views.ProfilerWindow;
@@ -333,13 +333,13 @@ public abstract class TitledPanel<W extends ProfilerWindow> extends JPanel imple
 	}
 
 	protected void resetTarget() {
-		target.setMenus((MenuDescriptor) null, (MenuDescriptor) null);
+		target.setMenus((MenuItemProvider) null, (MenuItemProvider) null);
 		clearTargetSelection();
 		target.getViewContainer().refresh();
 	}
 
 	protected void clearTargetSelection() {
-		target.setMenuBarModel((MenuModel) null);
+		target.setMenuBarModel((ButtonSource) null);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.zendeno.probe.config;
 
 import com.welneria.codeeditor.completion.ClassWrapper;
 import com.app.ide.script.CompileException;
-import com.zendeno.agent.util.AgentConfig;
+import com.zendeno.agent.config.ConfigElements;
 import com.zendeno.agent.probe.Probe2;
 import com.zendeno.settings.PathListSupport;
 import com.zendeno.settings.ProbeType;
@@ -70,7 +70,7 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
         this.name = probeName;
         this.enabled = enabled;
         initRecordSpecial();
-        setProbeDefinition(AgentConfig.createProbe(name));
+        setProbeDefinition(ConfigElements.createProbe(name));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ProbeConfig extends PathListSupport implements Cloneable {
         enabled = readBoolean(e, "enabled", enabled);
         // This replaces both script maps with fresh default entries, so it must come before the
         // loops that fill them from XML.
-        setProbeDefinition(AgentConfig.createProbe(name));
+        setProbeDefinition(ConfigElements.createProbe(name));
         if (probeDefinition != null) {
             probeDefinition.readFrom(e);
         }

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.startcenter;
 
-import com.welneria.framework.gui.commandlink.CommandLink;
+import com.welneria.framework.gui.commandlink.CommandLinkButton;
 import com.zendeno.frontend.Dialogs;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public enum StartType {
     private String description;
     private String title;
 
-    public static List<CommandLink> createCommandLinks() {
+    public static List<CommandLinkButton> createCommandLinks() {
         ArrayList arrayList = new ArrayList();
         // Builds one link per constant, in declaration order.
         for (StartType startType : values()) {
@@ -38,12 +38,12 @@ public enum StartType {
         this.description = description;
     }
 
-    public CommandLink toCommandLink() {
-        CommandLink link = new CommandLink(this.title, this).withDescription(this.description);
+    public CommandLinkButton toCommandLink() {
+        CommandLinkButton link = new CommandLinkButton(this.title, this).withDescription(this.description);
         link.setIcon(ICON);
         // STARTCENTER is the only default link.
         if (this == STARTCENTER) {
-            link.setDefaultLink(true);
+            link.setDefaultChoice(true);
         }
         return link;
     }

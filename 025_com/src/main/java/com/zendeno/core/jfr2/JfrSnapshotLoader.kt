@@ -711,8 +711,8 @@ class JfrSnapshotLoader(
     /**
      * Builds the thread table that maps thread IDs to the written CPU data of each thread.
      */
-    private fun buildThreadTable(out: CountingDataOutput): ThreadDataMap<ThreadCpuData> {
-        val result = ThreadDataMap<ThreadCpuData>()
+    private fun buildThreadTable(out: CountingDataOutput): ThreadDataMap<ThreadData2> {
+        val result = ThreadDataMap<ThreadData2>()
         for (td in threadMap.values) {
             // Each thread's CPU data is appended to the same counting stream, so the table records
             // where each thread's data lies in the shared file.

@@ -2,7 +2,7 @@ package com.zendeno.frontend.ide
 
 import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.Serializer
-import com.zendeno.core.model.CallNode
+import com.zendeno.core.model.MethodRef as CallNode
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.integrations.serialization.ProfilerSerializerFactory
 import com.zendeno.integrations.serialization.SerializerClasses

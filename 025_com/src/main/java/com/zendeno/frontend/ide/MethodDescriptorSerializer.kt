@@ -4,7 +4,7 @@ import com.esotericsoftware.kryo.Kryo
 import com.esotericsoftware.kryo.Serializer
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
-import com.zendeno.core.model.CallNode
+import com.zendeno.core.model.MethodRef as CallNode
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.integrations.data.ClassDescriptor
 import com.zendeno.integrations.data.MethodDescriptor
@@ -44,7 +44,7 @@ class MethodDescriptorSerializer : Serializer<CallNode>() {
             methodDesc.id,
             methodDesc.methodName,
             methodDesc.methodSignature,
-            cachedClassDescriptor(methodDesc.classInfo)
+            cachedClassDescriptor(methodDesc.declaringClassInfo)
         )
 
         // The payload is delegated to the serializer registered for MethodDescriptor, so the

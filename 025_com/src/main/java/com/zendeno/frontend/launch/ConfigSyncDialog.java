@@ -1,9 +1,9 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.gui.BaseDialog;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.DialogOwner;
 import com.welneria.framework.gui.HtmlTextPane;
-import com.zendeno.config.SessionConfig;
+import com.zendeno.settings.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
 import javax.swing.JComponent;
@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
 
-public class ConfigSyncDialog extends BaseDialog {
+public class ConfigSyncDialog extends AbstractDialog {
 
     private static final int UNLIMITED = -1;
     private static final int PREFERRED_HEIGHT = 500;
@@ -19,7 +19,7 @@ public class ConfigSyncDialog extends BaseDialog {
 
     public ConfigSyncDialog(DialogOwner owner) {
         super(owner);
-        init();
+        initDialog();
     }
 
     public ConfigSyncPanel getSyncPanel() {
@@ -47,8 +47,8 @@ public class ConfigSyncDialog extends BaseDialog {
      * createContent adds syncPanel to the layout, so syncPanel must already exist by then.
      */
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createButtons() {
+        super.createButtons();
         syncPanel = new ConfigSyncPanel(false);
     }
 
@@ -57,7 +57,6 @@ public class ConfigSyncDialog extends BaseDialog {
         return PREFERRED_HEIGHT;
     }
 
-    @Override
     protected int getMaximumHeight() {
         return UNLIMITED;
     }
@@ -66,9 +65,9 @@ public class ConfigSyncDialog extends BaseDialog {
      * Rolls syncPanel back to the state captured when the dialog was last shown.
      */
     @Override
-    protected void onClose() {
+    protected void cancelAndHide() {
         syncPanel.restoreState();
-        super.onClose();
+        super.cancelAndHide();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ButtonFactory;
-import com.welneria.framework.gui.EnumButtonGroup;
+import com.welneria.framework.gui.RadioButtonGroup;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.undo.UndoTextField;
 import com.install4j.runtime.filechooser.DirectoryChooser;
-import com.zendeno.config.SessionConfig;
-import com.zendeno.config.session.SyncMode;
+import com.zendeno.launch.SyncMode;
+import com.zendeno.settings.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -32,7 +32,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
     private JButton browseButton;
     private JTextField sshPathField;
     private JTextField commandField;
-    private EnumButtonGroup<SyncMode> modeGroup;
+    private RadioButtonGroup<SyncMode> modeGroup;
     private ButtonModel savedSelection;
     private String savedTargetDirectory;
     private String savedSshPath;
@@ -46,8 +46,8 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
 
     public void loadSettings(SessionConfig sessionConfig) {
         modeGroup.setSelectedValue(sessionConfig.getConfigSyncMode());
-        targetDirField.setText(sessionConfig.getConfigSyncTargetDirectory());
-        sshPathField.setText(sessionConfig.getConfigSyncSshPath());
+        targetDirField.setText(sessionConfig.getConfigSyncCopyTarget());
+        sshPathField.setText(sessionConfig.getConfigSyncSshTarget());
         commandField.setText(sessionConfig.getConfigSyncCommand());
         updateEnabledState();
     }
@@ -58,9 +58,9 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
      */
     public void saveSettings(SessionConfig sessionConfig) {
         if (isCopySelected()) {
-            sessionConfig.setConfigSyncTargetDirectory(getTargetDirectory().getPath());
+            sessionConfig.setConfigSyncCopyTarget(getTargetDirectory().getPath());
         } else if (isSshSelected()) {
-            sessionConfig.setConfigSyncSshPath(getSshPath());
+            sessionConfig.setConfigSyncSshTarget(getSshPath());
         } else if (isCommandSelected()) {
             sessionConfig.setConfigSyncCommand(getCommand());
         }
@@ -73,7 +73,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
         browseButton = ButtonFactory.createBrowseButton();
         sshPathField = new UndoTextField();
         commandField = new UndoTextField();
-        modeGroup = new EnumButtonGroup<SyncMode>(SyncMode.values());
+        modeGroup = new RadioButtonGroup<SyncMode>(SyncMode.values());
 
         // In reverse sync the SSH button has no path field beside it, so it gets no colon. COPY
         // and COMMAND always have a field.
@@ -94,35 +94,35 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
 
     private void initLayout(boolean reverseSync) {
         setLayout(new MigLayout("insets 0", "[][grow, fill]"));
-        modeGroup.addButtonWithConstraints(this, SyncMode.MANUAL, "|wrap");
+        modeGroup.addTo(this, SyncMode.MANUAL, "|wrap");
 
         // With reverse sync the SSH button takes its row alone and the SSH path field is never
         // added to the panel.
         if (reverseSync) {
-            modeGroup.addButtonWithConstraints(this, SyncMode.SSH, "|wrap");
+            modeGroup.addTo(this, SyncMode.SSH, "|wrap");
         } else {
-            modeGroup.addButton(this, SyncMode.SSH);
+            modeGroup.addTo(this, SyncMode.SSH);
             add(sshPathField, "wrap");
         }
 
-        modeGroup.addButton(this, SyncMode.COPY);
+        modeGroup.addTo(this, SyncMode.COPY);
         add(createTargetPanel(), "wrap");
 
-        modeGroup.addButton(this, SyncMode.COMMAND);
+        modeGroup.addTo(this, SyncMode.COMMAND);
         add(commandField, "wrap");
     }
 
     private void addListeners() {
-        modeGroup.addActionListener((ActionListener) this);
+        modeGroup.addActionListenerToAll(this);
         browseButton.addActionListener(this);
     }
 
     public boolean isCopySelected() {
-        return modeGroup.isValueSelected(SyncMode.COPY);
+        return modeGroup.isSelected(SyncMode.COPY);
     }
 
     public boolean isSshSelected() {
-        return modeGroup.isValueSelected(SyncMode.SSH);
+        return modeGroup.isSelected(SyncMode.SSH);
     }
 
     public File getTargetDirectory() {
@@ -134,7 +134,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
     }
 
     public boolean isCommandSelected() {
-        return modeGroup.isValueSelected(SyncMode.COMMAND);
+        return modeGroup.isSelected(SyncMode.COMMAND);
     }
 
     public String getCommand() {
@@ -174,7 +174,7 @@ public class ConfigSyncPanel extends JPanel implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         Object source = e.getSource();
 
-        if (modeGroup.isGroupSource(source)) {
+        if (modeGroup.containsButton(source)) {
             updateEnabledState();
         } else if (source == browseButton) {
             chooseDirectory();

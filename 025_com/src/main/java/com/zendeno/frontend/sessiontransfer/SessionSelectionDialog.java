@@ -1,15 +1,15 @@
 package com.zendeno.frontend.sessiontransfer;
 
 import com.welneria.framework.gui.ScrollingList;
-import com.welneria.framework.gui.OkCancelDialog;
-import com.welneria.framework.gui.ParentWindow;
+import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.lists.CheckBoxListModel;
 import com.jidesoft.swing.CheckBoxList;
-import com.zendeno.config.ConfigManager;
-import com.zendeno.config.SessionConfig;
+import com.zendeno.settings.ProfilerConfig;
+import com.zendeno.settings.SessionConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 
+import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Abstract dialog for selecting sessions that can be imported or exported.
  */
-public abstract class SessionSelectionDialog extends OkCancelDialog {
+public abstract class SessionSelectionDialog extends AbstractDialog {
 
     private static final int PREFERRED_WIDTH = 500;
     private static final int PREFERRED_HEIGHT = 400;
@@ -34,24 +34,24 @@ public abstract class SessionSelectionDialog extends OkCancelDialog {
      * The subclass fields are still unset while initDialog runs here, so overrides called from it
      * must only rely on components they create themselves.
      */
-    public SessionSelectionDialog(ParentWindow parent) {
+    public SessionSelectionDialog(Window parent) {
         super(parent);
         initDialog();
     }
 
-    protected abstract ConfigManager getSessionManager();
+    protected abstract ProfilerConfig getSessionManager();
 
     protected abstract String getNoSessionMessage();
 
     @Override
-    protected void createComponents() {
-        super.createComponents();
+    protected void createButtons() {
+        super.createButtons();
         sessionList = new CheckBoxList();
         sessionListPanel = new ScrollingList(sessionList);
     }
 
     @Override
-    protected JComponent createContentComponent() {
+    protected JComponent createContent() {
         JPanel panel = new JPanel(new MigLayout("wrap", "[grow]", "[][grow][]"));
         panel.add(new JLabel(FrontendMessages.getMessage("available.sessions.label")));
         panel.add(sessionListPanel, "grow");

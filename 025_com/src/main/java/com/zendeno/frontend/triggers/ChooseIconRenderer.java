@@ -1,7 +1,7 @@
 package com.zendeno.frontend.triggers;
 
 import com.welneria.framework.gui.BasicListCellRenderer;
-import com.zendeno.config.trigger.TriggerKind;
+import com.zendeno.trigger.TriggerType;
 import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Component;
@@ -20,8 +20,8 @@ public class ChooseIconRenderer extends BasicListCellRenderer {
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
-        if (value instanceof TriggerKind) {
-            setIcon(TriggerIcons.getSmallIcon((TriggerKind) value));
+        if (value instanceof TriggerType) {
+            setIcon(TriggerIcons.icon16((TriggerType) value));
         } else {
             setIcon(CHOOSE_ICON);
         }

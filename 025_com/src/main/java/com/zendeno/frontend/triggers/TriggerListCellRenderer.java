@@ -1,8 +1,8 @@
 package com.zendeno.frontend.triggers;
 
 import com.welneria.framework.gui.BasicListCellRenderer;
-import com.zendeno.config.trigger.Trigger;
-import com.zendeno.config.trigger.TriggerKind;
+import com.zendeno.trigger.Trigger;
+import com.zendeno.trigger.TriggerType;
 
 import java.awt.Component;
 
@@ -16,8 +16,8 @@ public class TriggerListCellRenderer extends BasicListCellRenderer {
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         Trigger t = (Trigger) value;
-        super.getListCellRendererComponent(list, t.getDisplayName(), index, isSelected, cellHasFocus);
-        setIcon(TriggerIcons.getSmallIcon(TriggerKind.of(t)));
+        super.getListCellRendererComponent(list, t.getDescription(), index, isSelected, cellHasFocus);
+        setIcon(TriggerIcons.icon16(TriggerType.findByTrigger(t)));
         return this;
     }
 }

@@ -570,6 +570,11 @@ public class InterceptionDefinition extends InterceptionMethod implements Clonea
 
 	public InterceptionDefinition priority(int order) { return setOrder(order); }
 
+	public InterceptionDefinition methodSignature(String methodSignature) {
+		this.methodSignature = methodSignature;
+		return this;
+	}
+
 	/**
 	 * Sets or clears the capture of the return value, the flag that isCaptureReturn reads.
 	 */

@@ -9,6 +9,7 @@ import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.data.ClassRegistry;
+import com.zendeno.core.data.FailedData;
 import com.zendeno.core.data.MethodDescRegistry;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -343,6 +344,15 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
      */
     public void setProgress(ProgressState phase, int percent) {
         reportProgress(phase, percent, currentCommand, false);
+    }
+
+    /**
+     * Reports an error of work running in the background, such as a heap dump analysis, with the
+     * label of the stage that failed.
+     */
+    public void reportError(Throwable error, String label) {
+        fireEvent(new AgentComEvent(this, AgentComEvent.EventType.BACKGROUND_ERROR, new FailedData(error) {
+        }, label));
     }
 
     protected void fireEvent(AgentComEvent event) {

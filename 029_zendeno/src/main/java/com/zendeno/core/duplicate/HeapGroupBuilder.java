@@ -9,7 +9,7 @@ import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.comm.protocol.messages.inspection.ContainmentMode;
+import com.zendeno.core.query.grouping.GroupClassesType;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heapdump.writer.HeapRecord;
@@ -145,10 +145,10 @@ public class HeapGroupBuilder {
      * The CONTAINED mode groups by loader over all classes in mode 0, and over the excluded
      * classes otherwise. Every other mode uses the included classes.
      */
-    public ProfilingData groupByReference(DataPool objectGroup, ContainmentMode mode) throws IOException {
+    public ProfilingData groupByReference(DataPool objectGroup, GroupClassesType mode) throws IOException {
         Long2ObjectOpenHashMap<DataPool> groupMap = new Long2ObjectOpenHashMap<>();
 
-        if (mode == ContainmentMode.CONTAINED) {
+        if (mode == GroupClassesType.CONTAINED) {
             if (objectGroup.getMode() == 0) {
                 for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDumpMap().entrySet()) {
                     ClassRecord key = entry.getKey();

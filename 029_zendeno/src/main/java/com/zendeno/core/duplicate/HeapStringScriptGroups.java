@@ -34,7 +34,7 @@ public class HeapStringScriptGroups {
      * collector stays empty, and the empty result message is returned.
      */
     public ProfilingData groupByStringScript(DataPool group, StringGroupRequest scriptRequest) throws IOException {
-        GroupCollector<String> groupCollector = new GroupCollector<>(session);
+        KeyedCollector<String> groupCollector = new KeyedCollector<>(session);
 
         int batchSize = HeapFilter.batchSize(group);
 
@@ -43,7 +43,7 @@ public class HeapStringScriptGroups {
                 StringScriptArgs args = new StringScriptArgs(scriptRequest.getScript(), scriptRequest.getScriptName(),
                     scriptRequest.getArgs());
 
-                IntCollection pending = new IntArrayList();
+                IntList pending = new IntArrayList();
 
                 int progressCtr = 0;
                 int size = group.objectCount();
@@ -79,7 +79,7 @@ public class HeapStringScriptGroups {
             return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
         }
 
-        return groupCollector.build(CoreMessages.getString("custom.group.column"));
+        return groupCollector.build("", CoreMessages.getString("custom.group.column"));
     }
 
     /**
@@ -87,7 +87,7 @@ public class HeapStringScriptGroups {
      * batch. Ids past the end are ignored. A non-null name in the reply carries a script error and
      * aborts the run.
      */
-    private StringScriptArgs flushBatch(GroupCollector<String> groupCollector, StringScriptArgs args, IntCollection batch) throws IOException, ScriptGroupException {
+    private StringScriptArgs flushBatch(KeyedCollector<String> groupCollector, StringScriptArgs args, IntList batch) throws IOException, ScriptGroupException {
         if (!batch.isEmpty()) {
             NamedEntryData namedEntryData = (NamedEntryData) session.getDumpSource().
                 execute(CommandType.HEAP_DUMP_STRING_SCRIPT, args);
@@ -98,7 +98,7 @@ public class HeapStringScriptGroups {
 
             for (NamedEntryData.Entry entry : namedEntryData.getEntries()) {
                 if (entry.getId() < batch.size()) {
-                    groupCollector.put(batch.get(entry.getId()), entry.getValue());
+                    groupCollector.add(batch.get(entry.getId()), entry.getValue());
                 }
             }
 

@@ -92,7 +92,7 @@ public class InspectionDispatcher {
                 case GROUP_INSTANCES_BY_LOADER:
                     return new HeapGroupBuilder(heap).groupByLoader(group);
                 case GROUP_CLASSES_BY_LOADER:
-                    return new HeapGroupBuilder(heap).filterClassesByLoader(group, ((ClassLoaderInspection)inspection).getLoaderId());
+                    return new HeapGroupBuilder(heap).groupByReference(group, ((ClassLoaderInspection)inspection).getClassesType());
                 case DERIVED_INSTANCES:
                     return new HeapGroupBuilder(heap).filterBySearch(group, ((DerivedInstancesInspection)inspection).getClassName());
             }

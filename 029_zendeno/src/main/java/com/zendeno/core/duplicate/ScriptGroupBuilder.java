@@ -7,7 +7,7 @@ import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.comm.protocol.messages.inspection.ScriptRequest;
+import com.zendeno.core.model.comm.messages.inspection.ScriptGroupInspection;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap.HeapContext;
@@ -29,8 +29,8 @@ public class ScriptGroupBuilder {
      * no group. The first exception from the script aborts the run and returns its error instead
      * of a partial result.
      */
-    public ProfilingData groupByScript(DataPool group, ScriptRequest scriptRequest) throws IOException {
-        GroupCollector<String> groupCollector = new GroupCollector<>(session);
+    public ProfilingData groupByScript(DataPool group, ScriptGroupInspection scriptRequest) throws IOException {
+        KeyedCollector<String> groupCollector = new KeyedCollector<>(session);
 
         HeapContext context = new HeapContext(session);
         HeapObjectGroupScript script = scriptRequest.getScript();
@@ -54,7 +54,7 @@ public class ScriptGroupBuilder {
                     String key = script.evaluate(context.tracker, HeapObjectBase.create(context, heap));
 
                     if (key != null) {
-                        groupCollector.put(idx, key);
+                        groupCollector.add(idx, key);
                     }
                 } catch (Throwable t) {
                     return new HeapDumpSetData(ScriptErrors.create(t, script, scriptRequest.getScriptName()));
@@ -66,6 +66,6 @@ public class ScriptGroupBuilder {
             return new ErrorResult(CoreMessages.getString("heap.dump.set.empty.script.returned.null"));
         }
 
-        return groupCollector.build(CoreMessages.getString("custom.group.column"));
+        return groupCollector.build("", CoreMessages.getString("custom.group.column"));
     }
 }

@@ -45,14 +45,14 @@ import com.zendeno.core.comm.requests.heap.ItemsDataSetRequest;
 import com.zendeno.core.comm.requests.heap.MarkFilterDataSetRequest;
 import com.zendeno.core.protocol.heap.messages.PathRequest;
 import com.zendeno.core.protocol.heap.messages.RootPathRequest;
-import com.zendeno.core.comm.requests.heap.QueryRequest;
+import com.zendeno.core.protocol.messages.filter.FilterRequest;
 import com.zendeno.core.comm.requests.heap.ReferencesRequest;
 import com.zendeno.core.comm.requests.heap.ScriptRequest;
 import com.zendeno.core.comm.requests.heap.SelectionDataSetRequest;
 import com.zendeno.core.comm.requests.heap.SingleItemRequest;
 import com.zendeno.core.comm.requests.heap.StoredDataSetRequest;
 import com.zendeno.core.comm.requests.heap.StringExpressionRequest;
-import com.zendeno.core.comm.requests.heap.grouping.GroupRequest;
+import com.zendeno.core.model.comm.messages.inspection.Inspection;
 import com.zendeno.core.data.ResultException;
 import com.zendeno.core.comm.results.ChronoResult;
 import com.zendeno.core.data.ClassLookup;
@@ -66,7 +66,7 @@ import com.zendeno.core.comm.results.EvalResult;
 import com.zendeno.core.data.HeapDumpSetData;
 import com.zendeno.core.data.RecordListResult;
 import com.zendeno.core.comm.results.HeapItemResult;
-import com.zendeno.core.comm.results.NameRegistry;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.core.data.ItemListResult;
 import com.zendeno.core.data.ValueResult;
 import com.zendeno.core.comm.results.ReferencesResult;
@@ -85,7 +85,7 @@ import com.zendeno.core.heap.analysis.AnalysisDirectory;
 import com.zendeno.core.heap.analysis.ChronoAnalyzer;
 import com.zendeno.core.e.reachability.CollectionTypes;
 import com.zendeno.core.e.reachability.HeapWalker;
-import com.zendeno.core.heap.analysis.ObjectQuery;
+import com.zendeno.core.e.reachability.HeapFilter;
 import com.zendeno.core.e.reachability.ShortestPathFinder;
 import com.zendeno.core.e.reachability.RootPathFinder;
 import com.zendeno.core.e.reachability.RetainedSizeCalculator;
@@ -94,8 +94,8 @@ import com.zendeno.core.e.dominator.BiggestObjects;
 import com.zendeno.core.e.dominator.DominatorTreeBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.e.dominator.ClassLoaderNode;
-import com.zendeno.core.heap.groups.GroupAnalyzer;
-import com.zendeno.core.heap.groups.GroupSetBuilder;
+import com.zendeno.core.duplicate.InspectionDispatcher;
+import com.zendeno.core.duplicate.HeapGroupBuilder;
 import com.zendeno.core.backref.BackRefIndex;
 import com.zendeno.core.heap.index.IdMapFile;
 import com.zendeno.core.e.store.LazyObjectArray;
@@ -108,11 +108,11 @@ import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.heapdump.writer.RecordFile;
-import com.zendeno.core.heap.store.ReferenceWriter;
+import com.zendeno.core.heapdump.writer.RecordWriter;
 import com.zendeno.core.heapdump.writer.TypeCounter;
-import com.zendeno.core.heap.store.sets.DefaultSetFactory;
-import com.zendeno.core.heap.store.sets.SetFactory;
-import com.zendeno.core.heap.util.DebugOutput;
+import com.zendeno.core.heapdump.writer.refs.RefTable;
+
+import com.zendeno.core.memory.NativeMemory;
 import com.zendeno.core.heap.util.LazyValue;
 import com.zendeno.core.heap.util.ObjectSizes;
 import com.zendeno.core.offheap.LongArray;
@@ -133,7 +133,7 @@ import com.zendeno.core.util.Closer;
 import com.zendeno.core.util.DataInputReader;
 import com.zendeno.core.util.DataOutputWriter;
 import com.zendeno.core.util.fileio.FileUtils;
-import com.zendeno.core.util.store.IdRemapping;
+
 import com.zendeno.core.util.store.PagedCollection;
 import com.zendeno.core.util.store.PagedSet;
 import com.zendeno.core.util.intset.SampleStats;
@@ -192,7 +192,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected IdMapFile mapIndex;
     protected BackRefIndex referenceStore;
     private ChronoAnalyzer chronoAnalyzer;
-    private GroupAnalyzer groupAnalyzer;
+    private InspectionDispatcher groupAnalyzer;
     protected HeapWalker heapWalker;
     private CollectionTypes collectionTypes;
     private List<DataPool> dataSets = new ArrayList<>();
@@ -739,8 +739,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     protected void remapReferences() throws IOException {
         resetStatistics(0);
 
-        IdRemapping remapping = new IdRemapping(getHeapItemCount());
-        dataSets.set(0, heapWalker.createRemappedSet(remapping, setsFile));
+        IntOpenHashSet remapping = new IntOpenHashSet(getHeapItemCount());
+        dataSets.set(0, heapWalker.removeUnreferenced(remapping, setsFile));
 
         try {
             tempSetStore.close();
@@ -752,7 +752,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
         flushStores();
 
-        referenceStore.remap(remapping);
+        referenceStore.purge(remapping);
     }
 
     private void flushStores() throws IOException {
@@ -1428,7 +1428,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     public int getRecordSize(int index) {
         RecordFile file = heapItemStore.writerFor(index);
         if (file != null) {
-            return file.getSize(index);
+            return file.prefixSize(index);
         }
         return 0;
     }
@@ -1501,8 +1501,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         closeLater(closeSlot, closeable);
     }
 
-    public SetFactory createSetFactory() {
-        return new DefaultSetFactory(isCompactSets());
+    public RefTable createSetFactory() {
+        return new RefTable(isCompactSets());
     }
 
     public boolean isTempStore() {
@@ -1513,14 +1513,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         private int currentIndex = -1;
         public long address;
         public HeapItem currentItem;
-        private ReferenceWriter referenceWriter;
+        private RecordWriter referenceWriter;
 
         @Override
         public void writeValue(HeapItem source, long targetAddress, boolean flag, int slot) throws IOException {
             // The writer records every slot, including unknown targets as -1. Only resolved
             // targets go into the back-reference store.
             int target = addressIndex.get(targetAddress);
-            referenceWriter.addReference(target, slot, flag);
+            referenceWriter.writeReference(target, slot, flag);
             if (target != -1) {
                 referenceStore.addRef(currentIndex, target, flag);
             }
@@ -1535,12 +1535,12 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         public void writeCount(HeapItem item, int slotCount) throws IOException {
             currentItem = item;
             currentIndex = heapItemStore.nextOffset(item);
-            referenceWriter = heapItemStore.writerFor(currentIndex).getReferenceWriter();
-            referenceWriter.begin(currentIndex, item, slotCount, getItemAddress(item, address));
+            referenceWriter = heapItemStore.writerFor(currentIndex).getWriter();
+            referenceWriter.writeRecord(currentIndex, item, slotCount, getItemAddress(item, address));
         }
 
         public int finishItem() throws IOException {
-            referenceWriter.finish();
+            referenceWriter.flush();
             int index = currentIndex;
             currentIndex = -1;
             return index;
@@ -1637,7 +1637,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             classDesc = classDescByType.get(HeapItemType.CLASS);
         }
 
-        if (classDesc != null && (entry.getType() != HeapItemType.INSTANCE || !classDesc.isIgnored())) {
+        if (classDesc != null && (entry.getType() != HeapItemType.INSTANCE || !classDesc.isJavaLangClass())) {
             classDesc.getFieldTable().addInstance(entry.getSize());
             return classDesc;
         }
@@ -1672,7 +1672,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             return false;
         }
 
-        if (entry.getType() == HeapItemType.INSTANCE && (classDesc == null || classDesc.isIgnored())) {
+        if (entry.getType() == HeapItemType.INSTANCE && (classDesc == null || classDesc.isJavaLangClass())) {
             return false;
         }
 
@@ -1749,8 +1749,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         }
     }
 
-    protected GroupAnalyzer createGroupAnalyzer() {
-        return new GroupAnalyzer(this);
+    protected InspectionDispatcher createGroupAnalyzer() {
+        return new InspectionDispatcher(this);
     }
 
     /**
@@ -1876,7 +1876,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     private HeapItemResult getSingleItemData(int index) throws IOException {
         HeapItem item = getFullItem(index, true);
-        return new HeapItemResult(item.getData(heapReader));
+        return new HeapItemResult(item.getValues(heapReader));
     }
 
     public void prefetch(List<HeapItem> items) {
@@ -2070,7 +2070,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 if (record.getType() == HeapItemType.CLASS) {
                     ClassDump sourceDump = (ClassDump) getClassDumpMap().get(record.getClassDesc());
                     if (sourceDump != null) {
-                        if (targetDesc != null && targetDesc.isIgnored()) {
+                        if (targetDesc != null && targetDesc.isJavaLangClass()) {
                             references.add(new AnnotatedReference(ReferenceType.INSTANCE_OF_CLASS, targetDesc.getClassId(), 0L, 0, sourceDump));
                         }
                         sourceDump.addReferencesTo(heapReader, target, (Collection) references);
@@ -2229,7 +2229,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             for (DataPool dataSet : dataSets) {
                 dataSet.clearObjects();
             }
-            DebugOutput.printStatistics(System.err);
+            NativeMemory.dumpAllocations(System.err);
         }
     }
 
@@ -2387,8 +2387,8 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public abstract Long2ObjectMap<ClassRecord> getClassDescs();
 
-    public NameRegistry getNameRegistry() {
-        return heapDumpSource.getNameRegistry();
+    public NodeRegistry getNameRegistry() {
+        return heapDumpSource;
     }
 
     private ProfilingData createDataSetResult(DataSetRequest request) throws IOException {
@@ -2408,16 +2408,16 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         } else if (request instanceof FilteredDataSetRequest) {
             dataSet = getFilteredSet((FilteredDataSetRequest) request);
         } else {
-            if (request instanceof QueryRequest) {
-                return new ObjectQuery(this).evaluate((QueryRequest) request);
+            if (request instanceof FilterRequest) {
+                return new HeapFilter(this).filter((FilterRequest) request);
             }
-            if (request instanceof GroupRequest) {
-                return groupAnalyzer.process((GroupRequest) request);
+            if (request instanceof Inspection) {
+                return groupAnalyzer.inspect((Inspection) request);
             }
             if (request instanceof MarkFilterDataSetRequest) {
                 dataSet = filterByGroup((MarkFilterDataSetRequest) request);
             } else if (request instanceof GroupDataSetRequest) {
-                dataSet = new GroupSetBuilder(this).createDataSet(((GroupDataSetRequest) request).getGroup());
+                dataSet = new HeapGroupBuilder(this).filterByLoader(((GroupDataSetRequest) request).getGroup());
             } else if (request instanceof MergedReferences) {
                 dataSet = MergedReferenceBuilder.mergeReferences(this, (MergedReferences) request);
             } else if (request instanceof StoredDataSetRequest) {
@@ -2439,7 +2439,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (dataSet.isClassFiltered()) {
             return dataSet;
         }
-        return heapWalker.completeSet(dataSet);
+        return heapWalker.collectDominated(dataSet);
     }
 
     private DataPool filterByGroup(MarkFilterDataSetRequest request) throws IOException {
@@ -2525,7 +2525,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
             classDesc = rootClassDesc;
         } else {
             classDesc = entry.getClassDesc();
-            if (classDesc != null && classDesc.isIgnored()) {
+            if (classDesc != null && classDesc.isJavaLangClass()) {
                 classDesc = null;
             }
         }
@@ -2580,7 +2580,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     // Records are read one by one when marks must be checked, when the analysis
                     // was stored, or when allocation info is present. Otherwise ids are added raw
                     // using the class's fixed instance size and totals.
-                    if (separateMarked && !includeMarked || storedFlag || classDesc.getAllocationInfo() != null) {
+                    if (separateMarked && !includeMarked || storedFlag || classDesc.isTracked()) {
                         IntIterator instances = classDesc.getCollectionInfo().intIterator();
                         while (instances.hasNext()) {
                             int id = instances.nextInt();
@@ -2674,7 +2674,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                     RecordFile file = heapItemStore.writerFor(id);
                     if (file != null) {
                         ClassRecord classDesc = getCountedClassDesc(file.getRecord(id, false));
-                        if (classDesc != null && !classDesc.isSpecial()) {
+                        if (classDesc != null && !classDescByType.containsValue(classDesc)) {
                             RetainedSizeCalculator.IndexList group = (RetainedSizeCalculator.IndexList) groups.get(classDesc.getClassName());
                             if (group != null) {
                                 group.add(id);
@@ -2998,6 +2998,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public int getMarkedValue() {
         return markedValue;
+    }
+
+    public boolean isCompressed() {
+        return false;
+    }
+
+    public boolean isClosed() {
+        return false;
     }
 
     public StringValueReader getStringDataProvider() {

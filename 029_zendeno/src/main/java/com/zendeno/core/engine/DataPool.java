@@ -51,6 +51,7 @@ public class DataPool extends AbstractObjectList {
     private boolean ascending = false;
 
     private long cachedDeepSize;
+    private long cachedDeepSizeCount;
     private long cachedRetainedSize;
 
     private ClassDescResult annotation;
@@ -438,12 +439,37 @@ public class DataPool extends AbstractObjectList {
         if (cachedDeepSize == 0) {
             if (isLeafOnly()) {
                 cachedDeepSize = getTotalSize();
+                cachedDeepSizeCount = objectCount();
             } else {
                 analysis.reportProgress(ProgressState.CALCULATING_DEEP_SIZE, -1);
-                cachedDeepSize = new HeapWalker(analysis).totalShallowSize(objectIterator());
+                HeapWalker heapWalker = new HeapWalker(analysis);
+                cachedDeepSize = heapWalker.totalShallowSize(objectIterator());
+                cachedDeepSizeCount = heapWalker.getShallowSizeCount();
             }
         }
         return cachedDeepSize;
+    }
+
+    /**
+     * The number of objects counted by the last getDeepSize calculation.
+     */
+    public long getDeepSizeCount() {
+        return cachedDeepSizeCount;
+    }
+
+    /**
+     * True for a set that drops indices already added, as sets built by a class filter do.
+     */
+    public boolean isClassFiltered() {
+        return filtered;
+    }
+
+    /**
+     * Adds the counted objects and bytes of entries that were added without being counted.
+     */
+    public void addStatistics(int count, long size) {
+        reachableCount += count;
+        reachableSize += size;
     }
 
     public long getRetainedSize() throws IOException {

@@ -151,9 +151,9 @@ public class HeapObjectBase implements HeapObject {
    @Override
    public Collection<HeapObject> referencingObjects() {
       // The retained-item count serves only as the initial list capacity.
-      IntList ids = new IntArrayList(context.snapshot.countRetainedItems(objectId));
+      IntList ids = new IntArrayList(context.snapshot.getReferrerCount(objectId));
       try {
-         IntIterator it = context.snapshot.referrerIterator(objectId, true);
+         IntIterator it = context.snapshot.getReferrers(objectId, true);
          while (it.hasNext()) {
             int id = it.nextInt();
             if (AbstractHeapAnalysis.isItemIndex(id)) {
@@ -161,8 +161,8 @@ public class HeapObjectBase implements HeapObject {
             }
             else if (AbstractHeapAnalysis.isClassMarker(id)) {
                ClassDump dump = (ClassDump)context.snapshot.getInstanceById().get(objectId);
-               if (dump != null && dump.getDetails() != null && dump.getDetails().getReferrerIds() != null) {
-                  ids.addAll(dump.getDetails().getReferrerIds());
+               if (dump != null && dump.getClassDesc() != null && dump.getClassDesc().getCollectionInfo() != null) {
+                  ids.addAll(dump.getClassDesc().getCollectionInfo());
                }
             }
          }

@@ -45,7 +45,7 @@ public class ClassDump extends HeapItem {
     public ClassDump(ClassLookup classLookup, AbstractHeapAnalysis analysis, DataReader reader) throws IOException {
         this(classLookup);
         loaded = true;
-        classId = analysis.getAddressForId( reader.readIndex() );
+        classId = analysis.getAddressForId( reader.readId() );
         id = reader.readInt();
         pointerCount = reader.readInt();
         size = reader.readLong();
@@ -145,7 +145,7 @@ public class ClassDump extends HeapItem {
      * method refs, field refs, then the static section.
      */
     public void write(AbstractHeapAnalysis analysis, AgentDataOutput out) throws IOException{
-        out.writeIndex( analysis.getHeapDumpTypes().indexOf(classId) );
+        out.writeId( analysis.getReadContext().unmap(classId) );
         // The id is narrowed to int, so it must already fit, for example after updateToIndex has
         // turned it into an index.
         out.writeInt((int) id);

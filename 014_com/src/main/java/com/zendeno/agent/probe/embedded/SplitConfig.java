@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.embedded;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Configuration for the split probe; splitting defaults to true.
  */
-public class SplitConfig extends ProbeConfig
+public class SplitConfig extends Probe2
 {
   private static final String SPLITTING_KEY = "splitting";
 
@@ -25,9 +25,9 @@ public class SplitConfig extends ProbeConfig
   }
 
   @Override
-  public void readXml(XMLElement xml) throws IOException
+  public void readSettings(XMLElement xml) throws IOException
   {
-    super.readXml(xml);
+    super.readSettings(xml);
 
     splitting = xml.getBooleanAttribute(SPLITTING_KEY, splitting);
   }
@@ -37,13 +37,13 @@ public class SplitConfig extends ProbeConfig
   {
     // A missing property reads as "true", and any value other than "true" (case ignored) turns
     // splitting off.
-    splitting = Boolean.parseBoolean(readProperty(externalConfig, SPLITTING_KEY, "true"));
+    splitting = Boolean.parseBoolean(getProperty(externalConfig, SPLITTING_KEY, "true"));
   }
 
   @Override
   public void writeTo(Object externalConfig)
   {
-    writeProperty(externalConfig, SPLITTING_KEY, Boolean.toString(splitting));
+    setProperty(externalConfig, SPLITTING_KEY, Boolean.toString(splitting));
   }
 
   @Override

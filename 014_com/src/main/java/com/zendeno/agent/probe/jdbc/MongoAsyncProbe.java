@@ -2,16 +2,15 @@ package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.TelemetryProvider;
-import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.wrapper.WrappedCallback;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
+import com.zendeno.agent.probe.async.AsyncPayloadHolder;
 import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
-import com.zendeno.agent.util.InterceptionMethodBuilder;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 import com.zendeno.agent.probe.structures.InterceptionMethod;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.api.agent.probe.ProbeContext;
-import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -39,17 +38,17 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
 
     @Override
     protected void onOperationFinished(MongoContext mongoContext, OperationPayload operationPayload) {
-        ProbeEvent event =
-                (ProbeEvent) contextImpl.createEvent(mongoContext.threadManager, operationPayload,
+        PayloadProbeEvent event =
+                contextImpl.recordInfoEvent(mongoContext.threadManager, operationPayload,
                         operationPayload.getEventIndex(), null);
         // The pending value is applied before the event is added, so the stored event already
         // carries it.
-        event.applyPendingValue(contextImpl, operationPayload.takePendingValue());
-        contextImpl.addEvent(event);
+        event.setDescriptorByName(contextImpl, operationPayload.takePendingValue());
+        contextImpl.attach(mongoContext.threadManager, event);
         // Time and count are accumulated only for finished operations, so parked ones do not
         // appear in telemetry until they complete.
         totalTime.addAndGet((int) operationPayload.getTime(4));
-        callCount.addAndGet(operationPayload.getCount());
+        callCount.addAndGet(operationPayload.getPrimaryCount());
     }
 
     public void fillTelemetryData(ProbeContext probeContext, long[] telemetryData) {
@@ -80,7 +79,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
 
     @Override
     public ProbeMetaData getMetaData() {
-        MetaDataImpl metaData = (MetaDataImpl) super.getMetaData();
+        ProbeMetaData metaData = super.getMetaData();
         // Marks the probe's operations as deferred and async, matching events that are created
         // when the callback fires rather than when the call returns.
         metaData.deferredOperations(true);
@@ -97,11 +96,11 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
     private static final int KIND_AGGREGATE = 3;
 
     @Override
-    public InterceptionMethod[] getInterceptionMethods() {
-        InterceptionMethod[] interceptionMethods = super.getInterceptionMethods();
-        InterceptionMethod[] asyncInterceptionMethods = buildMethods();
-        InterceptionMethod[] combinedInterceptionMethods =
-                new InterceptionMethod[interceptionMethods.length + asyncInterceptionMethods.length];
+    public InterceptionDefinition[] getInterceptionMethods() {
+        InterceptionDefinition[] interceptionMethods = super.getInterceptionMethods();
+        InterceptionDefinition[] asyncInterceptionMethods = buildMethods();
+        InterceptionDefinition[] combinedInterceptionMethods =
+                new InterceptionDefinition[interceptionMethods.length + asyncInterceptionMethods.length];
         // Base probe methods come first, followed by the async ones, in a single array sized for
         // both.
         System.arraycopy(interceptionMethods, 0, combinedInterceptionMethods, 0, interceptionMethods.length);
@@ -110,7 +109,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         return combinedInterceptionMethods;
     }
 
-    private InterceptionMethod[] buildMethods() {
+    private InterceptionDefinition[] buildMethods() {
         String asyncCursorInterfaceName = "com/mongodb/async/AsyncBatchCursor";
         int resultCallbackVisiblePluginFlags = 24832;
         int[] bindValueParameterAndCallback = new int[] { 0, 2 };
@@ -118,202 +117,202 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         int[] bindDirectory = new int[] { 0 };
         int[] bindMapName = new int[] { 1 };
         int[] bindFileName = new int[] { 2 };
-        InterceptionMethodBuilder[] builders = new InterceptionMethodBuilder[] {
+        InterceptionDefinition[] builders = new InterceptionDefinition[] {
 
-                new InterceptionMethodBuilder(CALLBACK_CLASS, "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V",
+                new InterceptionDefinition(CALLBACK_CLASS, "onResult", "(Ljava/lang/Object;Ljava/lang/Throwable;)V",
                         6144)
-                        .hookName("onResult").parameters(0, 1),
+                        .handlerName("onResult").arguments(0, 1),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "count",
+                new InterceptionDefinition(COLLECTION_CLASS, "count",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("queryOpAsync_3").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("queryOpAsync_3").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "bulkWrite",
+                new InterceptionDefinition(COLLECTION_CLASS, "bulkWrite",
                         "(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("bulkAsync").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("bulkAsync").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "insertOne",
+                new InterceptionDefinition(COLLECTION_CLASS, "insertOne",
                         "(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("insertAsync").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("insertAsync").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "insertMany",
+                new InterceptionDefinition(COLLECTION_CLASS, "insertMany",
                         "(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("insertAsync").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("insertAsync").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "deleteOne",
+                new InterceptionDefinition(COLLECTION_CLASS, "deleteOne",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("queryOpAsync_2").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("queryOpAsync_2").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "deleteMany",
+                new InterceptionDefinition(COLLECTION_CLASS, "deleteMany",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("queryOpAsync_2").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("queryOpAsync_2").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "replaceOne",
+                new InterceptionDefinition(COLLECTION_CLASS, "replaceOne",
                         "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("queryOpAsync_1").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("queryOpAsync_1").replaceParameter(3),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "replaceOne",
+                new InterceptionDefinition(COLLECTION_CLASS, "replaceOne",
                         "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("queryOpAsync_1").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("queryOpAsync_1").replaceParameter(3),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "updateOne",
+                new InterceptionDefinition(COLLECTION_CLASS, "updateOne",
                         "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("queryOpAsync_1").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("queryOpAsync_1").replaceParameter(3),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "updateMany",
+                new InterceptionDefinition(COLLECTION_CLASS, "updateMany",
                         "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("queryOpAsync_1").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("queryOpAsync_1").replaceParameter(3),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "findOneAndDelete",
+                new InterceptionDefinition(COLLECTION_CLASS, "findOneAndDelete",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindValueParameterAndCallback)
-                        .hookName("findOneAndDeleteAsync").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindValueParameterAndCallback)
+                        .handlerName("findOneAndDeleteAsync").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "findOneAndReplace",
+                new InterceptionDefinition(COLLECTION_CLASS, "findOneAndReplace",
                         "(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("findOneAndReplaceAsync").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("findOneAndReplaceAsync").replaceParameter(3),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "findOneAndUpdate",
+                new InterceptionDefinition(COLLECTION_CLASS, "findOneAndUpdate",
                         "(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("findOneAndUpdateAsync").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("findOneAndUpdateAsync").replaceParameter(3),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "drop",
+                new InterceptionDefinition(COLLECTION_CLASS, "drop",
                         "(Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindDirectory)
-                        .hookName("otherOpAsync_drop").replaceParameter(0),
+                        resultCallbackVisiblePluginFlags).arguments(bindDirectory)
+                        .handlerName("otherOpAsync_drop").replaceParameter(0),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "createIndex",
+                new InterceptionDefinition(COLLECTION_CLASS, "createIndex",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/IndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileName)
-                        .hookName("otherOpAsync_createIndex").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileName)
+                        .handlerName("otherOpAsync_createIndex").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "createIndexes",
+                new InterceptionDefinition(COLLECTION_CLASS, "createIndexes",
                         "(Ljava/util/List;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindMapName)
-                        .hookName("otherOpAsync_createIndexes").replaceParameter(1),
+                        resultCallbackVisiblePluginFlags).arguments(bindMapName)
+                        .handlerName("otherOpAsync_createIndexes").replaceParameter(1),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "createIndexes",
+                new InterceptionDefinition(COLLECTION_CLASS, "createIndexes",
                         "(Ljava/util/List;Lcom/mongodb/client/model/CreateIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileName)
-                        .hookName("otherOpAsync_createIndexes").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileName)
+                        .handlerName("otherOpAsync_createIndexes").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "dropIndex",
+                new InterceptionDefinition(COLLECTION_CLASS, "dropIndex",
                         "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindMapName)
-                        .hookName("otherOpAsync_dropIndex").replaceParameter(1),
+                        resultCallbackVisiblePluginFlags).arguments(bindMapName)
+                        .handlerName("otherOpAsync_dropIndex").replaceParameter(1),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "dropIndex",
+                new InterceptionDefinition(COLLECTION_CLASS, "dropIndex",
                         "(Ljava/lang/String;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileName)
-                        .hookName("otherOpAsync_dropIndex").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileName)
+                        .handlerName("otherOpAsync_dropIndex").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "dropIndex",
+                new InterceptionDefinition(COLLECTION_CLASS, "dropIndex",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindMapName)
-                        .hookName("otherOpAsync_dropIndex").replaceParameter(1),
+                        resultCallbackVisiblePluginFlags).arguments(bindMapName)
+                        .handlerName("otherOpAsync_dropIndex").replaceParameter(1),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "dropIndex",
+                new InterceptionDefinition(COLLECTION_CLASS, "dropIndex",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileName)
-                        .hookName("otherOpAsync_dropIndex").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileName)
+                        .handlerName("otherOpAsync_dropIndex").replaceParameter(2),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "dropIndexes",
+                new InterceptionDefinition(COLLECTION_CLASS, "dropIndexes",
                         "(Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindDirectory)
-                        .hookName("otherOpAsync_dropIndexes").replaceParameter(0),
+                        resultCallbackVisiblePluginFlags).arguments(bindDirectory)
+                        .handlerName("otherOpAsync_dropIndexes").replaceParameter(0),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "dropIndexes",
+                new InterceptionDefinition(COLLECTION_CLASS, "dropIndexes",
                         "(Lcom/mongodb/client/model/DropIndexOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindMapName)
-                        .hookName("otherOpAsync_dropIndexes").replaceParameter(1),
+                        resultCallbackVisiblePluginFlags).arguments(bindMapName)
+                        .handlerName("otherOpAsync_dropIndexes").replaceParameter(1),
 
-                new InterceptionMethodBuilder(COLLECTION_CLASS, "renameCollection",
+                new InterceptionDefinition(COLLECTION_CLASS, "renameCollection",
                         "(Lcom/mongodb/MongoNamespace;Lcom/mongodb/client/model/RenameCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileName)
-                        .hookName("otherOpAsync_renameCollection").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileName)
+                        .handlerName("otherOpAsync_renameCollection").replaceParameter(2),
 
-                new InterceptionMethodBuilder(DATABASE_CLASS, "drop",
+                new InterceptionDefinition(DATABASE_CLASS, "drop",
                         "(Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindDirectory)
-                        .hookName("dbOpAsync_drop").replaceParameter(0),
+                        resultCallbackVisiblePluginFlags).arguments(bindDirectory)
+                        .handlerName("dbOpAsync_drop").replaceParameter(0),
 
-                new InterceptionMethodBuilder(DATABASE_CLASS, "createCollection",
+                new InterceptionDefinition(DATABASE_CLASS, "createCollection",
                         "(Ljava/lang/String;Lcom/mongodb/client/model/CreateCollectionOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileName)
-                        .hookName("dbOpAsync_createCollection").replaceParameter(2),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileName)
+                        .handlerName("dbOpAsync_createCollection").replaceParameter(2),
 
-                new InterceptionMethodBuilder(DATABASE_CLASS, "createCollection",
+                new InterceptionDefinition(DATABASE_CLASS, "createCollection",
                         "(Ljava/lang/String;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindMapName)
-                        .hookName("dbOpAsync_createCollection").replaceParameter(1),
+                        resultCallbackVisiblePluginFlags).arguments(bindMapName)
+                        .handlerName("dbOpAsync_createCollection").replaceParameter(1),
 
-                new InterceptionMethodBuilder(DATABASE_CLASS, "createView",
+                new InterceptionDefinition(DATABASE_CLASS, "createView",
                         "(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;Lcom/mongodb/client/model/CreateViewOptions;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(new int[] { 4 })
-                        .hookName("dbOpAsync_createView").replaceParameter(4),
+                        resultCallbackVisiblePluginFlags).arguments(new int[] { 4 })
+                        .handlerName("dbOpAsync_createView").replaceParameter(4),
 
-                new InterceptionMethodBuilder(DATABASE_CLASS, "runCommand",
+                new InterceptionDefinition(DATABASE_CLASS, "runCommand",
                         "(Lorg/bson/conversions/Bson;Lcom/mongodb/ReadPreference;Ljava/lang/Class;Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindFileParameterAndCallback)
-                        .hookName("runCommandAsync").replaceParameter(3),
+                        resultCallbackVisiblePluginFlags).arguments(bindFileParameterAndCallback)
+                        .handlerName("runCommandAsync").replaceParameter(3),
 
-                new InterceptionMethodBuilder("com/mongodb/async/client/MongoIterableImpl", "batchCursor",
+                new InterceptionDefinition("com/mongodb/async/client/MongoIterableImpl", "batchCursor",
                         "(Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindDirectory)
-                        .hookName("batchCursor").replaceParameter(0),
+                        resultCallbackVisiblePluginFlags).arguments(bindDirectory)
+                        .handlerName("batchCursor").replaceParameter(0),
 
-                new InterceptionMethodBuilder("com/mongodb/async/client/MapReduceIterableImpl", "toCollection",
+                new InterceptionDefinition("com/mongodb/async/client/MapReduceIterableImpl", "toCollection",
                         "(Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindDirectory)
-                        .hookName("mrToCollection").replaceParameter(0),
+                        resultCallbackVisiblePluginFlags).arguments(bindDirectory)
+                        .handlerName("mrToCollection").replaceParameter(0),
 
-                new InterceptionMethodBuilder("com/mongodb/async/client/AggregateIterableImpl", "toCollection",
+                new InterceptionDefinition("com/mongodb/async/client/AggregateIterableImpl", "toCollection",
                         "(Lcom/mongodb/async/SingleResultCallback;)V",
-                        resultCallbackVisiblePluginFlags).parameters(bindDirectory)
-                        .hookName("aggregateToCollection").replaceParameter(0),
+                        resultCallbackVisiblePluginFlags).arguments(bindDirectory)
+                        .handlerName("aggregateToCollection").replaceParameter(0),
 
-                new InterceptionMethodBuilder(
+                new InterceptionDefinition(
                         asyncCursorInterfaceName, "next", "(Lcom/mongodb/async/SingleResultCallback;)V", 6160)
-                        .hookName("nextBatch").parameters(bindDirectory).replaceParameter(0),
+                        .handlerName("nextBatch").arguments(bindDirectory).replaceParameter(0),
 
-                new InterceptionMethodBuilder(
+                new InterceptionDefinition(
                         asyncCursorInterfaceName, "tryNext", "(Lcom/mongodb/async/SingleResultCallback;)V", 6160)
-                        .hookName("tryNextBatch").parameters(bindDirectory).replaceParameter(0),
+                        .handlerName("tryNextBatch").arguments(bindDirectory).replaceParameter(0),
 
-                new InterceptionMethodBuilder(
+                new InterceptionDefinition(
                         asyncCursorInterfaceName, "close", "()V", 6160)
-                        .hookName("closeCursor") };
-        List<InterceptionMethod> builderList = new ArrayList<InterceptionMethod>(
+                        .handlerName("closeCursor") };
+        List<InterceptionDefinition> builderList = new ArrayList<InterceptionDefinition>(
                 Arrays.asList(builders));
         // Both session class names are covered, so every collection and database method is
         // registered three times: plain and once per session type.
         builderList.addAll(wrapSessionMethods(builders, "com/mongodb/session/ClientSession"));
         builderList.addAll(wrapSessionMethods(builders, "com/mongodb/async/client/ClientSession"));
-        return builderList.toArray(new InterceptionMethod[0]);
+        return builderList.toArray(new InterceptionDefinition[0]);
     }
 
     // Session overloads take the client session as an additional first parameter, so all indices shift by one.
-    private Collection<? extends InterceptionMethod> wrapSessionMethods(InterceptionMethodBuilder[] source,
+    private Collection<? extends InterceptionDefinition> wrapSessionMethods(InterceptionDefinition[] source,
             String sessionClassName) {
-        List<InterceptionMethodBuilder> methods = new ArrayList<InterceptionMethodBuilder>();
-        for (InterceptionMethodBuilder builder : source) {
+        List<InterceptionDefinition> methods = new ArrayList<InterceptionDefinition>();
+        for (InterceptionDefinition builder : source) {
             // Only collection and database methods have session overloads; callback, iterable and
             // cursor hooks are not copied.
             if (builder.getClassName().equals(DATABASE_CLASS)
                     || builder.getClassName().equals(COLLECTION_CLASS)) {
-                InterceptionMethodBuilder wrappedBuilder = builder.copy();
+                InterceptionDefinition wrappedBuilder = builder.copy();
                 // substring(1) drops the opening parenthesis so the session type becomes the first
                 // parameter, e.g. "(Lcom/mongodb/async/SingleResultCallback;)V" becomes
                 // "(Lcom/mongodb/session/ClientSession;Lcom/mongodb/async/SingleResultCallback;)V".
@@ -322,13 +321,13 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
 
                 // A value of -1 means no parameter is replaced, so it must stay -1 rather than
                 // become 0.
-                if (wrappedBuilder.getReplacedParameter() > -1) {
-                    wrappedBuilder.replaceParameter(wrappedBuilder.getReplacedParameter() + 1);
+                if (wrappedBuilder.getReplacedArgument() > -1) {
+                    wrappedBuilder.replaceParameter(wrappedBuilder.getReplacedArgument() + 1);
                 }
                 // Bound parameter indices move with the inserted session parameter, otherwise
                 // hooks would receive the session instead of the filter or callback.
-                wrappedBuilder.parameters(offsetIndexes(wrappedBuilder.getParameters()));
-                wrappedBuilder.extraParameters(offsetIndexes(wrappedBuilder.getExtraParameters()));
+                wrappedBuilder.arguments(offsetIndexes(wrappedBuilder.getEnterParameterIndices()));
+                wrappedBuilder.setExitParameterIndices(offsetIndexes(wrappedBuilder.getExitParameterIndices()));
 
                 methods.add(wrappedBuilder);
             }
@@ -544,7 +543,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         if (contextImpl != null) {
             // Extended events prefix the description with the type name for category 5.
             StringBuilder stringBuilder = isExtendedEvents()
-                    ? new StringBuilder(metaData.getEventMetaData().getTypeName(5)) : new StringBuilder();
+                    ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(5)) : new StringBuilder();
             // Commands without a collection are labelled with the "$cmd" namespace.
             stringBuilder.append("[$cmd] ");
             return finishCommandOperation(commandName, callback, callbackClass, contextImpl, stringBuilder);
@@ -561,7 +560,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         MongoContext contextImpl = findSession(host, callback);
         if (contextImpl != null) {
             StringBuilder stringBuilder = isExtendedEvents()
-                    ? new StringBuilder(metaData.getEventMetaData().getTypeName(5)) : new StringBuilder();
+                    ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(5)) : new StringBuilder();
             appendCollectionName(contextImpl, true, host, stringBuilder);
             return finishCommandOperation(commandName, callback, callbackClass, contextImpl, stringBuilder);
         }
@@ -655,7 +654,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         MongoContext contextImpl = findSession(host, callback);
         if (contextImpl != null) {
             StringBuilder stringBuilder = isExtendedEvents()
-                    ? new StringBuilder(metaData.getEventMetaData().getTypeName(3)) : new StringBuilder();
+                    ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(3)) : new StringBuilder();
             appendCollectionName(contextImpl, true, host, stringBuilder);
             stringBuilder.append("bulk write operation");
             OperationPayload operationPayload2 = createListBatch(filters, stringBuilder);
@@ -676,7 +675,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         MongoContext contextImpl = findSession(host, callback);
         if (contextImpl != null) {
             StringBuilder stringBuilder = isExtendedEvents()
-                    ? new StringBuilder(metaData.getEventMetaData().getTypeName(3)) : new StringBuilder();
+                    ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(3)) : new StringBuilder();
             appendCollectionName(contextImpl, true, host, stringBuilder);
             // The payload name is the prefix and the description adds the object count.
             OperationPayload operationPayload2 = buildOperationForObject(filter, contextImpl, stringBuilder);
@@ -709,7 +708,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
     public void onProbeEvent(Class thisClass, Object proxy, Object localData, Object remoteData) {
         MongoContext mongoContext = currentContext();
         if (mongoContext != null && proxy != null) {
-            WrappedCallback callback = (WrappedCallback) proxy;
+            AsyncPayloadHolder callback = (AsyncPayloadHolder) proxy;
             OperationPayload operationPayload = (OperationPayload) callback.__ejt_getPayload();
             // Only a callback with no remoteData completes here; otherwise the payload is left
             // alone and nothing is recorded.
@@ -754,13 +753,13 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
      */
     protected void finishAsync(MongoContext mongoContext, OperationPayload operationPayload) {
         onOperationFinished(mongoContext, operationPayload);
-        contextImpl.finishPayload(operationPayload);
+        contextImpl.recordPayload(mongoContext.threadManager, operationPayload);
     }
 
     private void releaseContext() {
         // Every end hook releases the context taken by its start hook, even when the start hook
         // recorded nothing.
-        getContext().release(this);
+        getContext().exit(this);
     }
 
     private MongoContext findSession(Object host, Object callback) {
@@ -768,7 +767,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         // An already wrapped callback means the call was reached from inside another intercepted
         // call; returning null here keeps it from being wrapped and counted twice. A missing host
         // or an inactive context also disables recording.
-        if (contextImpl != null && contextImpl.isActive() && host != null && !(callback instanceof WrappedCallback)) {
+        if (contextImpl != null && contextImpl.enter() && host != null && !(callback instanceof AsyncPayloadHolder)) {
             return contextImpl;
         } else {
             return null;
@@ -777,7 +776,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
 
     @Override
     protected void completeOperation(MongoContext mongoContext, OperationPayload operationPayload) {
-        contextImpl.recordOperation(mongoContext.threadManager, operationPayload);
+        contextImpl.recordPayload(mongoContext.threadManager, operationPayload);
     }
 
     @Override
@@ -792,7 +791,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         String description = stringBuilder.toString();
         OperationPayload payload = new OperationPayload(contextImpl, number, command, description, metaData);
         // The payload is also kept as the context's latest one.
-        mongoContext.lastPayload = payload;
+        mongoContext.payload = payload;
         return payload;
     }
 
@@ -805,7 +804,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         stringBuilder.append(isSmallInteger(callback)).append(" objects");
         OperationPayload payload = new OperationPayload(contextImpl, 3, originalName, stringBuilder.toString(),
                 metaData);
-        mongoContext.lastPayload = payload;
+        mongoContext.payload = payload;
         return payload;
     }
 
@@ -826,7 +825,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
             Object command, int number, String name) {
         OperationPayload payload =
                 createOperationWithFlag(mongoContext, false, original, filter, command, number, name);
-        mongoContext.lastPayload = payload;
+        mongoContext.payload = payload;
         return payload;
     }
 
@@ -842,7 +841,7 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
     @Override
     protected OperationPayload buildBulkOperation(List filter, MongoContext mongoContext, StringBuilder stringBuilder) {
         OperationPayload payload = createListBatch(filter, stringBuilder);
-        mongoContext.lastPayload = payload;
+        mongoContext.payload = payload;
         return payload;
     }
 
@@ -860,20 +859,20 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
          * Each field starts as the shared sentinel and is replaced by the lookup result the first
          * time it is read.
          */
-        private Field namespaceField2 = sentinel;
+        private Field namespaceField2 = NO_FIELD;
 
-        private Field filterField2 = sentinel;
+        private Field filterField2 = NO_FIELD;
 
-        private Field collectionNamespaceField = sentinel;
+        private Field collectionNamespaceField = NO_FIELD;
 
-        private Field pipelineField = sentinel;
-        private Field resultField = sentinel;
-        Field nestedOperationsField = sentinel;
-        Field operationsField2 = sentinel;
+        private Field pipelineField = NO_FIELD;
+        private Field resultField = NO_FIELD;
+        Field nestedOperationsField = NO_FIELD;
+        Field operationsField2 = NO_FIELD;
 
         private String readOperationsString(boolean methodUsed, Object host) {
-            operationsField2 = findField(operationsField2, host.getClass(), "operations");
-            Object operations = readField(methodUsed, operationsField2, host);
+            operationsField2 = resolveField(operationsField2, host.getClass(), "operations");
+            Object operations = getFieldValue(methodUsed, operationsField2, host);
             if (operations != null) {
                 return readCollectionNamespace(methodUsed, operations);
             } else {
@@ -886,8 +885,8 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
          * namespace is taken two levels down.
          */
         private String readNestedOperationsString(boolean methodUsed, Object host) {
-            nestedOperationsField = findField(nestedOperationsField, host.getClass(), "operations");
-            Object nestedOperations = readField(methodUsed, nestedOperationsField, host);
+            nestedOperationsField = resolveField(nestedOperationsField, host.getClass(), "operations");
+            Object nestedOperations = getFieldValue(methodUsed, nestedOperationsField, host);
             if (nestedOperations != null) {
                 return readOperationsString(methodUsed, nestedOperations);
             } else {
@@ -902,11 +901,11 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
             if (namespaceField2 == null) {
                 return readNestedOperationsString(methodUsed, host);
             }
-            namespaceField2 = findField(namespaceField2, host.getClass(), "namespace");
+            namespaceField2 = resolveField(namespaceField2, host.getClass(), "namespace");
             if (namespaceField2 == null) {
                 return readNestedOperationsString(methodUsed, host);
             }
-            Object operationsNamespace = readField(methodUsed, namespaceField2, host);
+            Object operationsNamespace = getFieldValue(methodUsed, namespaceField2, host);
             if (operationsNamespace != null) {
                 return readCollectionName(methodUsed, operationsNamespace);
             } else {
@@ -915,13 +914,13 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         }
 
         public Object readOperations(boolean methodUsed, Object host) {
-            filterField2 = findField(filterField2, host.getClass(), "filter");
-            return readField(methodUsed, filterField2, host);
+            filterField2 = resolveField(filterField2, host.getClass(), "filter");
+            return getFieldValue(methodUsed, filterField2, host);
         }
 
         public String readCollectionNamespace2(boolean methodUsed, Object host) {
-            collectionNamespaceField = findField(collectionNamespaceField, host.getClass(), "namespace");
-            Object collectionNamespace = readField(methodUsed, collectionNamespaceField, host);
+            collectionNamespaceField = resolveField(collectionNamespaceField, host.getClass(), "namespace");
+            Object collectionNamespace = getFieldValue(methodUsed, collectionNamespaceField, host);
             if (collectionNamespace != null) {
                 return readCollectionName(methodUsed, collectionNamespace);
             } else {
@@ -930,8 +929,8 @@ public class MongoAsyncProbe extends MongoProbe implements TelemetryProvider {
         }
 
         public Object readPipeline(boolean methodUsed, Object host) {
-            pipelineField = findField(pipelineField, host.getClass(), "pipeline");
-            return readField(methodUsed, pipelineField, host);
+            pipelineField = resolveField(pipelineField, host.getClass(), "pipeline");
+            return getFieldValue(methodUsed, pipelineField, host);
         }
     }
 }

@@ -1,17 +1,17 @@
 package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.probe.AbstractProbe;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.define.ToggleState;
+import com.zendeno.agent.probe.mongo.MongoProbeConfig;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.tracking.ProbeContext2;
-import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.agent.util.reflect.ReflectionAccessor;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeMetaData;
-import com.zendeno.api.agent.probe.Unit;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.probe.structures.TelemetryType;
+import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.agent.util.reflect.SafeReflector;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.agent.util.reflect.AccessUtil;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -70,7 +70,7 @@ public abstract class MongoProbe extends AbstractProbe
 	 */
 	protected MongoContext currentContext()
 	{
-		return contextImpl.isRecording() ? getContext() : null;
+		return contextImpl.isEnabled() ? getContext() : null;
 	}
 
 	/**
@@ -85,18 +85,18 @@ public abstract class MongoProbe extends AbstractProbe
 	@Override
 	public ProbeMetaData getMetaData()
 	{
-		MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("MongoDB").payload(true).events(true).telemetry(true)
+		ProbeMetaData metaData = ProbeMetaData.create("MongoDB").payload(true).events(true).telemetry(true)
 				.controlObjectView(false);
 		metaData.customTypeNames("Query", "Retrieve data", "Update", "Insert", "Delete", "Other");
 		addTelemetryDefinitions(metaData);
 		return metaData;
 	}
 
-	protected void addTelemetryDefinitions(MetaDataImpl metaData)
+	protected void addTelemetryDefinitions(ProbeMetaData metaData)
 	{
-		metaData.addCustomTelemetry("Executed Operations", Unit.PER_SECOND, 0, EXECUTED_OPERATIONS_ID,
+		metaData.addCustomTelemetry("Executed Operations", TelemetryType.PER_SECOND, 0, EXECUTED_OPERATIONS_ID,
 				true);
-		metaData.addCustomTelemetry("Average Operation Execution Time", Unit.MICROSECONDS, 0,
+		metaData.addCustomTelemetry("Average Operation Execution Time", TelemetryType.MICROSECONDS, 0,
 				"at", true);
 	}
 
@@ -106,450 +106,450 @@ public abstract class MongoProbe extends AbstractProbe
 	 * indexes passed to the handler. Overloads that take a leading ClientSession capture index 1
 	 * instead of 0, so the filter or list still reaches the same handler parameter.
 	 */
-	public InterceptionMethod[] getInterceptionMethods()
+	public InterceptionDefinition[] getInterceptionMethods()
 	{
 		// interception flags shared by all intercepted methods
 		int flags = 24832;
-		return new InterceptionMethod[]
+		return new InterceptionDefinition[]
 				{
-						new InterceptionMethodBuilder("com/mongodb/DBPort", "go",
+						new InterceptionDefinition("com/mongodb/DBPort", "go",
 								"(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;ZLcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
 								flags)
 								.captureArguments(0, 1)
 								.handlerName("go"),
-						new InterceptionMethodBuilder("com/mongodb/DBPort", "call",
+						new InterceptionDefinition("com/mongodb/DBPort", "call",
 								"(Lcom/mongodb/OutMessage;Lcom/mongodb/DBCollection;Lcom/mongodb/DBDecoder;)Lcom/mongodb/Response;",
 								flags)
 								.captureArguments(0, 1)
 								.handlerName("go"),
-						new InterceptionMethodBuilder("com.mongodb.DB", "command",
+						new InterceptionDefinition("com.mongodb.DB", "command",
 								"(Lcom/mongodb/DBObject;ILcom/mongodb/ReadPreference;Lcom/mongodb/DBEncoder;)Lcom/mongodb/CommandResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("command"),
-						new InterceptionMethodBuilder("com.mongodb.connection.DefaultServerConnection", "command",
+						new InterceptionDefinition("com.mongodb.connection.DefaultServerConnection", "command",
 								"(Ljava/lang/String;Lorg/bson/BsonDocument;ZLorg/bson/FieldNameValidator;Lorg/bson/codecs/Decoder;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("command"),
-						new InterceptionMethodBuilder("com.mongodb.connection.DefaultServerConnection", "command",
+						new InterceptionDefinition("com.mongodb.connection.DefaultServerConnection", "command",
 								"(Ljava/lang/String;Lorg/bson/BsonDocument;Lorg/bson/FieldNameValidator;Lcom/mongodb/ReadPreference;Lorg/bson/codecs/Decoder;Lcom/mongodb/session/SessionContext;ZLcom/mongodb/connection/SplittablePayload;Lorg/bson/FieldNameValidator;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("command"),
-						new InterceptionMethodBuilder("com.mongodb.internal.connection.DefaultServerConnection", "command",
+						new InterceptionDefinition("com.mongodb.internal.connection.DefaultServerConnection", "command",
 								"(Ljava/lang/String;Lorg/bson/BsonDocument;Lorg/bson/FieldNameValidator;Lcom/mongodb/ReadPreference;Lorg/bson/codecs/Decoder;Lcom/mongodb/session/SessionContext;ZLcom/mongodb/connection/SplittablePayload;Lorg/bson/FieldNameValidator;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("command"),
-						new InterceptionMethodBuilder("com.mongodb.operation.QueryBatchCursor", "getMore",
+						new InterceptionDefinition("com.mongodb.operation.QueryBatchCursor", "getMore",
 								"()V",
 								flags)
 								.handlerName("retrieve"),
-						new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "__find",
+						new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "__find",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Ljava/util/Iterator;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_0"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollectionImpl", "find",
+						new InterceptionDefinition("com.mongodb.DBCollectionImpl", "find",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;IIIILcom/mongodb/ReadPreference;Lcom/mongodb/DBDecoder;Lcom/mongodb/DBEncoder;)Lcom/mongodb/QueryResultIterator;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_0"),
-						new InterceptionMethodBuilder("com.mongodb.operation.FindOperation", "execute",
+						new InterceptionDefinition("com.mongodb.operation.FindOperation", "execute",
 								"(Lcom/mongodb/binding/ReadBinding;)Lcom/mongodb/operation/BatchCursor;",
 								flags)
 								.handlerName("find_0"),
-						new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "update",
+						new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "update",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollectionImpl", "update",
+						new InterceptionDefinition("com.mongodb.DBCollectionImpl", "update",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "update",
+						new InterceptionDefinition("com.mongodb.DBCollection", "update",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "updateOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateOne",
 								"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "updateMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateMany",
 								"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "updateOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateOne",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "updateMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "updateMany",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeUpdate",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/UpdateOptions;Z)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "replaceOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "replaceOne",
 								"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "replaceOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "replaceOne",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/UpdateOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeReplaceOne",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeReplaceOne",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/ReplaceOptions;)Lcom/mongodb/client/result/UpdateResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_1"),
-						new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "remove",
+						new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "remove",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollectionImpl", "remove",
+						new InterceptionDefinition("com.mongodb.DBCollectionImpl", "remove",
 								"(Lcom/mongodb/DBObject;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "remove",
+						new InterceptionDefinition("com.mongodb.DBCollection", "remove",
 								"(Lcom/mongodb/DBObject;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "remove",
+						new InterceptionDefinition("com.mongodb.DBCollection", "remove",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/WriteConcern;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "deleteOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteOne",
 								"(Lorg/bson/conversions/Bson;)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "deleteMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteMany",
 								"(Lorg/bson/conversions/Bson;)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "deleteOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteOne",
 								"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "deleteMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteMany",
 								"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "deleteOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteOne",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "deleteMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "deleteMany",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeDelete",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Z)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeDelete",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/DeleteOptions;Z)Lcom/mongodb/client/result/DeleteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_2"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "getCount",
+						new InterceptionDefinition("com.mongodb.DBCollection", "getCount",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_3"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "getCount",
+						new InterceptionDefinition("com.mongodb.DBCollection", "getCount",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/client/model/DBCollectionCountOptions;)J",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_3"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "count",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "count",
 								"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
 								flags)
 								.captureArguments(0)
 								.handlerName("queryOp_3"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "count",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "count",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_3"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl", "executeCount",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeCount",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_3"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl", "executeCount",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl", "executeCount",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/CountOptions;)J",
 								flags)
 								.captureArguments(1)
 								.handlerName("queryOp_3"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "findAndModify",
+						new InterceptionDefinition("com.mongodb.DBCollection", "findAndModify",
 								"(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;ZLcom/mongodb/DBObject;ZZ)Lcom/mongodb/DBObject;",
 								flags)
 								.captureArguments(0, 3)
 								.handlerName("findAndModify"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "findOneAndUpdate",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "findOneAndUpdate",
 								"(Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(0)
 								.handlerName("findOneAndUpdate"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "findOneAndReplace",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "findOneAndReplace",
 								"(Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(0)
 								.handlerName("findOneAndReplace"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "findOneAndDelete",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "findOneAndDelete",
 								"(Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(0)
 								.handlerName("findOneAndDelete"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "findOneAndUpdate",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "findOneAndUpdate",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndUpdate"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "findOneAndReplace",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "findOneAndReplace",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndReplace"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "findOneAndDelete",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "findOneAndDelete",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndDelete"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeFindOneAndUpdate",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndUpdate"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeFindOneAndReplace",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndReplace"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeFindOneAndDelete",
 								"(Lcom/mongodb/session/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndDelete"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeFindOneAndUpdate",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndUpdateOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndUpdate"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeFindOneAndReplace",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Ljava/lang/Object;Lcom/mongodb/client/model/FindOneAndReplaceOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndReplace"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeFindOneAndDelete",
 								"(Lcom/mongodb/client/ClientSession;Lorg/bson/conversions/Bson;Lcom/mongodb/client/model/FindOneAndDeleteOptions;)Ljava/lang/Object;",
 								flags)
 								.captureArguments(1)
 								.handlerName("findOneAndDelete"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "mapReduce",
+						new InterceptionDefinition("com.mongodb.DBCollection", "mapReduce",
 								"(Lcom/mongodb/MapReduceCommand;)Lcom/mongodb/MapReduceOutput;",
 								flags)
 								.captureArguments(0)
 								.handlerName("mapReduce"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "mapReduce",
+						new InterceptionDefinition("com.mongodb.DBCollection", "mapReduce",
 								"(Lcom/mongodb/DBObject;)Lcom/mongodb/MapReduceOutput;",
 								flags)
 								.captureArguments(0)
 								.handlerName("mapReduce"),
-						new InterceptionMethodBuilder("com.mongodb.MapReduceIterableImpl", "iterator",
+						new InterceptionDefinition("com.mongodb.MapReduceIterableImpl", "iterator",
 								"()Lcom/mongodb/client/MongoCursor;",
 								flags)
 								.handlerName("mapReduceIterator"),
-						new InterceptionMethodBuilder("com.mongodb.MapReduceIterableImpl", "forEach",
+						new InterceptionDefinition("com.mongodb.MapReduceIterableImpl", "forEach",
 								"(Lcom/mongodb/Block;)V",
 								flags)
 								.handlerName("mapReduceIterator"),
-						new InterceptionMethodBuilder("com.mongodb.DistinctIterableImpl", "iterator",
+						new InterceptionDefinition("com.mongodb.DistinctIterableImpl", "iterator",
 								"()Lcom/mongodb/client/MongoCursor;",
 								flags)
 								.handlerName("distinctIterator"),
-						new InterceptionMethodBuilder("com.mongodb.DistinctIterableImpl", "forEach",
+						new InterceptionDefinition("com.mongodb.DistinctIterableImpl", "forEach",
 								"(Lcom/mongodb/Block;)V",
 								flags)
 								.handlerName("distinctIterator"),
-						new InterceptionMethodBuilder("com.mongodb.MongoIterableImpl", "iterator",
+						new InterceptionDefinition("com.mongodb.MongoIterableImpl", "iterator",
 								"()Lcom/mongodb/client/MongoCursor;",
 								flags)
 								.handlerName("mongoIterableImpl"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoIterableImpl", "iterator",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoIterableImpl", "iterator",
 								"()Lcom/mongodb/client/MongoCursor;",
 								flags)
 								.handlerName("mongoIterableImpl"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "group",
+						new InterceptionDefinition("com.mongodb.DBCollection", "group",
 								"(Lcom/mongodb/GroupCommand;Lcom/mongodb/ReadPreference;)Lcom/mongodb/DBObject;",
 								flags)
 								.captureArguments(0)
 								.handlerName("group"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "group",
+						new InterceptionDefinition("com.mongodb.DBCollection", "group",
 								"(Lcom/mongodb/DBObject;)Lcom/mongodb/DBObject;",
 								flags)
 								.captureArguments(0)
 								.handlerName("group"),
-						new InterceptionMethodBuilder("com.mongodb.DBApiLayer$MyCollection", "insert",
+						new InterceptionDefinition("com.mongodb.DBApiLayer$MyCollection", "insert",
 								"(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollectionImpl", "insert",
+						new InterceptionDefinition("com.mongodb.DBCollectionImpl", "insert",
 								"(Ljava/util/List;ZLcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "insert",
+						new InterceptionDefinition("com.mongodb.DBCollection", "insert",
 								"(Ljava/util/List;Lcom/mongodb/InsertOptions;)Lcom/mongodb/WriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "insertMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "insertMany",
 								"(Ljava/util/List;)V",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "insertOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "insertOne",
 								"(Ljava/lang/Object;)V",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "insertMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "insertMany",
 								"(Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "insertOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "insertOne",
 								"(Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
 								flags)
 								.captureArguments(0)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "insertMany",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "insertMany",
 								"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
 								flags)
 								.captureArguments(1)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "insertOne",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "insertOne",
 								"(Lcom/mongodb/session/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
 								flags)
 								.captureArguments(1)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeInsertMany",
 								"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
 								flags)
 								.captureArguments(1)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeInsertOne",
 								"(Lcom/mongodb/session/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
 								flags)
 								.captureArguments(1)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeInsertMany",
 								"(Lcom/mongodb/client/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/InsertManyOptions;)V",
 								flags)
 								.captureArguments(1)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeInsertOne",
 								"(Lcom/mongodb/client/ClientSession;Ljava/lang/Object;Lcom/mongodb/client/model/InsertOneOptions;)V",
 								flags)
 								.captureArguments(1)
 								.handlerName("insert"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "aggregate",
+						new InterceptionDefinition("com.mongodb.DBCollection", "aggregate",
 								"(Ljava/util/List;Lcom/mongodb/ReadPreference;)Lcom/mongodb/AggregationOutput;",
 								flags)
 								.captureArguments(0)
 								.handlerName("aggregate"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollectionImpl", "aggregate",
+						new InterceptionDefinition("com.mongodb.DBCollectionImpl", "aggregate",
 								"(Ljava/util/List;Lcom/mongodb/AggregationOptions;Lcom/mongodb/ReadPreference;)Lcom/mongodb/Cursor;",
 								flags)
 								.captureArguments(0)
 								.handlerName("aggregate"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "aggregate",
+						new InterceptionDefinition("com.mongodb.DBCollection", "aggregate",
 								"(Ljava/util/List;Lcom/mongodb/AggregationOptions;Lcom/mongodb/ReadPreference;)Lcom/mongodb/Cursor;",
 								flags)
 								.captureArguments(0)
 								.handlerName("aggregate"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollectionImpl", "executeBulkWriteOperation",
+						new InterceptionDefinition("com.mongodb.DBCollectionImpl", "executeBulkWriteOperation",
 								"(ZLjava/util/List;Lcom/mongodb/WriteConcern;Lcom/mongodb/DBEncoder;)Lcom/mongodb/BulkWriteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("bulk"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "executeBulkWriteOperation",
+						new InterceptionDefinition("com.mongodb.DBCollection", "executeBulkWriteOperation",
 								"(ZLjava/util/List;Lcom/mongodb/WriteConcern;)Lcom/mongodb/BulkWriteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("bulk"),
-						new InterceptionMethodBuilder("com.mongodb.DBCollection", "executeBulkWriteOperation",
+						new InterceptionDefinition("com.mongodb.DBCollection", "executeBulkWriteOperation",
 								"(ZLjava/lang/Boolean;Ljava/util/List;Lcom/mongodb/WriteConcern;)Lcom/mongodb/BulkWriteResult;",
 								flags)
 								.captureArguments(2)
 								.handlerName("bulk"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "bulkWrite",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "bulkWrite",
 								"(Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;",
 								flags)
 								.captureArguments(0)
 								.handlerName("bulk"),
-						new InterceptionMethodBuilder("com.mongodb.MongoCollectionImpl", "bulkWrite",
+						new InterceptionDefinition("com.mongodb.MongoCollectionImpl", "bulkWrite",
 								"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("bulk"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeBulkWrite",
 								"(Lcom/mongodb/session/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;",
 								flags)
 								.captureArguments(1)
 								.handlerName("bulk"),
-						new InterceptionMethodBuilder("com.mongodb.client.internal.MongoCollectionImpl",
+						new InterceptionDefinition("com.mongodb.client.internal.MongoCollectionImpl",
 								"executeBulkWrite",
 								"(Lcom/mongodb/client/ClientSession;Ljava/util/List;Lcom/mongodb/client/model/BulkWriteOptions;)Lcom/mongodb/bulk/BulkWriteResult;",
 								flags)
@@ -574,7 +574,7 @@ public abstract class MongoProbe extends AbstractProbe
 
 		// With extended events, the description starts with the type prefix for the mapped event
 		// type.
-		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getTypePrefix(type)) :
+		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(type)) :
 				new StringBuilder();
 		appendCollectionName(context, false, p4, builder);
 		OperationPayload payload = buildOperation(context, query, builder, type);
@@ -612,7 +612,7 @@ public abstract class MongoProbe extends AbstractProbe
 
 		// The prefix index here is KIND_OTHER (3); on the TYPE_* scale that is the Insert type
 		// name.
-		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getTypePrefix(KIND_OTHER)) :
+		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(KIND_OTHER)) :
 				new StringBuilder();
 		appendCollectionName(context, false, collection, builder);
 		OperationPayload payload = buildOperationForObject(query, context, builder);
@@ -873,7 +873,7 @@ public abstract class MongoProbe extends AbstractProbe
 		if (context == null || collection == null || !context.enter())
 			return;
 
-		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getTypePrefix(KIND_OTHER))
+		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(KIND_OTHER))
 				: new StringBuilder();
 		appendCollectionName(context, false, collection, builder);
 		builder.append("bulk write operation");
@@ -898,7 +898,7 @@ public abstract class MongoProbe extends AbstractProbe
 
 		String ns = extractNamespaceField(context, false, collection);
 
-		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getTypePrefix(TYPE_RETRIEVE))
+		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(TYPE_RETRIEVE))
 				: new StringBuilder();
 		appendCollectionName(context, false, ns, builder);
 		OperationPayload payload = buildOperation(context, null, builder, TYPE_RETRIEVE);
@@ -917,7 +917,7 @@ public abstract class MongoProbe extends AbstractProbe
 	 */
 	private void finishOperation(MongoContext context)
 	{
-		OperationPayload p = (OperationPayload) context.leave(this);
+		OperationPayload p = (OperationPayload) context.exit(this);
 		if (p != null)
 		{
 			p.calculateTime(contextImpl);
@@ -984,7 +984,7 @@ public abstract class MongoProbe extends AbstractProbe
 	protected String buildOperationDescription(MongoContext context, boolean async, Object collectionOrNamespace,
 	                                           String operation, Object arg, int kind, boolean mapReduce)
 	{
-		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getTypePrefix(kind))
+		StringBuilder builder = isExtendedEvents() ? new StringBuilder(metaData.getEventMetaData().getLabelPrefix(kind))
 				: new StringBuilder();
 		String collectionName = appendCollectionName(context, async, collectionOrNamespace, builder);
 		// Command and system namespaces carry no operation verb. Clearing it also makes appendMap
@@ -1088,7 +1088,7 @@ public abstract class MongoProbe extends AbstractProbe
 		{
 			collectionName = (String) o;
 		}
-		else if (contextImpl.implementsInterface(o.getClass(), async ? ASYNC_COLLECTION_CLASS : MONGO_COLLECTION_CLASS))
+		else if (AccessUtil.findTypeInHierarchy(o.getClass(), async ? ASYNC_COLLECTION_CLASS : MONGO_COLLECTION_CLASS) != null)
 		{
 				collectionName = extractDbNamespace(context, async, o);
 		}
@@ -1140,14 +1140,14 @@ public abstract class MongoProbe extends AbstractProbe
 	}
 
 	/**
-	 * The probe passed in must be a MongoDbProbe, or the cast throws ClassCastException.
+	 * The configuration passed in must be a MongoProbeConfig, or the cast throws ClassCastException.
 	 */
 	@Override
-	public void setConfiguration(Probe2 probe2, ToggleState state, boolean b)
+	public void setConfiguration(ProbeConfiguration probe2, ToggleState state, boolean b)
 	{
 		super.setConfiguration(probe2, state, b);
-		MongoDbProbe mongoDbProbe = (MongoDbProbe) probe2;
-		detailedEvents = mongoDbProbe.isDetailedEvents();
+		MongoProbeConfig mongoDbProbe = (MongoProbeConfig) probe2;
+		detailedEvents = mongoDbProbe.isKeepPrimitiveData();
 	}
 
 	// each extractor retries with the fallback cache if the first lookup rejects the object
@@ -1347,40 +1347,40 @@ public abstract class MongoProbe extends AbstractProbe
 	 * so one cache must only ever see objects of a single class per member, or the cached
 	 * Field/Method will not match the next object.
 	 */
-	protected static class ReflectionCache extends ReflectionAccessor
+	protected static class ReflectionCache extends SafeReflector
 	{
 		// members start out unresolved; after lookup a null value means the member does not exist
-		Method opCodeMethod = UNRESOLVED_METHOD;
-		Method valueMethod = UNRESOLVED_METHOD;
-		Method nameMethod = UNRESOLVED_METHOD;
-		Method queryMethod = UNRESOLVED_METHOD;
-		Method secondaryQueryMethod = UNRESOLVED_METHOD;
-		Method filterMethod = UNRESOLVED_METHOD;
-		Method namespaceMethod = UNRESOLVED_METHOD;
-		Method collectionNameMethod = UNRESOLVED_METHOD;
-		Method fallbackNamespaceMethod = UNRESOLVED_METHOD;
+		Method opCodeMethod = NO_METHOD;
+		Method valueMethod = NO_METHOD;
+		Method nameMethod = NO_METHOD;
+		Method queryMethod = NO_METHOD;
+		Method secondaryQueryMethod = NO_METHOD;
+		Method filterMethod = NO_METHOD;
+		Method namespaceMethod = NO_METHOD;
+		Method collectionNameMethod = NO_METHOD;
+		Method fallbackNamespaceMethod = NO_METHOD;
 
-		Field keysField = UNRESOLVED_FIELD;
-		Field filterField = UNRESOLVED_FIELD;
-		Field namespaceField = UNRESOLVED_FIELD;
-		Field secondaryNamespaceField = UNRESOLVED_FIELD;
-		Field secondaryFilterField = UNRESOLVED_FIELD;
-		Field primaryNamespaceField = UNRESOLVED_FIELD;
-		Field fieldNameField = UNRESOLVED_FIELD;
-		Field operationsField = UNRESOLVED_FIELD;
-		Field operationsFieldAlt = UNRESOLVED_FIELD;
-		Field namespaceFieldAlt = UNRESOLVED_FIELD;
+		Field keysField = NO_FIELD;
+		Field filterField = NO_FIELD;
+		Field namespaceField = NO_FIELD;
+		Field secondaryNamespaceField = NO_FIELD;
+		Field secondaryFilterField = NO_FIELD;
+		Field primaryNamespaceField = NO_FIELD;
+		Field fieldNameField = NO_FIELD;
+		Field operationsField = NO_FIELD;
+		Field operationsFieldAlt = NO_FIELD;
+		Field namespaceFieldAlt = NO_FIELD;
 
 		public Object readFilter(boolean fallback, Object o)
 		{
-			filterField = findField(filterField, o.getClass(), "filter");
-			return readField(fallback, filterField, o);
+			filterField = resolveField(filterField, o.getClass(), "filter");
+			return getFieldValue(fallback, filterField, o);
 		}
 
 		public String readNamespace(boolean fallback, Object o)
 		{
-			namespaceField = findField(namespaceField, o.getClass(), "namespace");
-			Object namespace = readField(fallback, namespaceField, o);
+			namespaceField = resolveField(namespaceField, o.getClass(), "namespace");
+			Object namespace = getFieldValue(fallback, namespaceField, o);
 			// The namespace object is turned into text through its getCollectionName method, not
 			// its toString.
 			if (namespace != null)
@@ -1390,14 +1390,14 @@ public abstract class MongoProbe extends AbstractProbe
 
 		public Object readSecondaryFilter(boolean fallback, Object o)
 		{
-			secondaryFilterField = findField(secondaryFilterField, o.getClass(), "filter");
-			return readField(fallback, secondaryFilterField, o);
+			secondaryFilterField = resolveField(secondaryFilterField, o.getClass(), "filter");
+			return getFieldValue(fallback, secondaryFilterField, o);
 		}
 
 		protected String readCollectionNamespace(boolean fallback, Object o)
 		{
-			namespaceFieldAlt = findField(namespaceFieldAlt, o.getClass(), "namespace");
-			Object namespace = readField(fallback, namespaceFieldAlt, o);
+			namespaceFieldAlt = resolveField(namespaceFieldAlt, o.getClass(), "namespace");
+			Object namespace = getFieldValue(fallback, namespaceFieldAlt, o);
 			if (namespace != null)
 				return readCollectionName(fallback, namespace);
 			return null;
@@ -1410,8 +1410,8 @@ public abstract class MongoProbe extends AbstractProbe
 		 */
 		private String readOperationsCollection(boolean fallback, Object o)
 		{
-			operationsFieldAlt = findField(operationsFieldAlt, o.getClass(), "operations");
-			Object operationsCollection = readField(fallback, operationsFieldAlt, o);
+			operationsFieldAlt = resolveField(operationsFieldAlt, o.getClass(), "operations");
+			Object operationsCollection = getFieldValue(fallback, operationsFieldAlt, o);
 			if (operationsCollection != null)
 				return readCollectionNamespace(fallback, operationsCollection);
 			return null;
@@ -1419,8 +1419,8 @@ public abstract class MongoProbe extends AbstractProbe
 
 		private String readOperations(boolean fallback, Object o)
 		{
-			operationsField = findField(operationsField, o.getClass(), "operations");
-			Object operations = readField(fallback, operationsField, o);
+			operationsField = resolveField(operationsField, o.getClass(), "operations");
+			Object operations = getFieldValue(fallback, operationsField, o);
 			if (operations != null)
 				return readOperationsCollection(fallback, operations);
 			return null;
@@ -1437,10 +1437,10 @@ public abstract class MongoProbe extends AbstractProbe
 			// use the operations path.
 			if (primaryNamespaceField == null)
 				return readOperations(fallback, o);
-			primaryNamespaceField = findField(primaryNamespaceField, o.getClass(), "namespace");
+			primaryNamespaceField = resolveField(primaryNamespaceField, o.getClass(), "namespace");
 			if (primaryNamespaceField == null)
 				return readOperations(fallback, o);
-			Object namespaceOrCollection = readField(fallback, primaryNamespaceField, o);
+			Object namespaceOrCollection = getFieldValue(fallback, primaryNamespaceField, o);
 			if (namespaceOrCollection != null)
 				return readCollectionName(fallback, namespaceOrCollection);
 			return null;
@@ -1448,13 +1448,13 @@ public abstract class MongoProbe extends AbstractProbe
 
 		public String readFieldName(boolean fallback, Object o)
 		{
-			fieldNameField = findField(fieldNameField, o.getClass(), "fieldName");
-			return (String) readField(fallback, fieldNameField, o);
+			fieldNameField = resolveField(fieldNameField, o.getClass(), "fieldName");
+			return (String) getFieldValue(fallback, fieldNameField, o);
 		}
 
 		public String readGetNamespace(boolean fallback, Object o)
 		{
-			namespaceMethod = findMethod(namespaceMethod, o.getClass(), "getNamespace");
+			namespaceMethod = resolveMethod(namespaceMethod, o.getClass(), "getNamespace");
 			Object namespace = invokeMethod(fallback, namespaceMethod, o);
 			if (namespace != null)
 				return readCollectionName(fallback, namespace);
@@ -1463,7 +1463,7 @@ public abstract class MongoProbe extends AbstractProbe
 
 		public String readDbNamespace(boolean fallback, Object o)
 		{
-			fallbackNamespaceMethod = findMethod(fallbackNamespaceMethod, o.getClass(), "getNamespace");
+			fallbackNamespaceMethod = resolveMethod(fallbackNamespaceMethod, o.getClass(), "getNamespace");
 			Object namespace = invokeMethod(fallback, fallbackNamespaceMethod, o);
 			if (namespace != null)
 				return readCollectionName(fallback, namespace);
@@ -1476,7 +1476,7 @@ public abstract class MongoProbe extends AbstractProbe
 		 */
 		public String readCollectionName(boolean fallback, Object o)
 		{
-			collectionNameMethod = findMethod(collectionNameMethod, o.getClass(), "getCollectionName");
+			collectionNameMethod = resolveMethod(collectionNameMethod, o.getClass(), "getCollectionName");
 			Object collectionName = invokeMethod(fallback, collectionNameMethod, o);
 			if (collectionName != null)
 				return collectionName.toString();
@@ -1485,43 +1485,43 @@ public abstract class MongoProbe extends AbstractProbe
 
 		public Object readGetFilter(boolean fallback, Object o)
 		{
-			filterMethod = findMethod(filterMethod, o.getClass(), "getFilter");
+			filterMethod = resolveMethod(filterMethod, o.getClass(), "getFilter");
 			return invokeMethod(fallback, filterMethod, o);
 		}
 
 		public Object readOpCode(boolean fallback, Object o)
 		{
-			opCodeMethod = findMethod(opCodeMethod, o.getClass(), "getOpCode");
+			opCodeMethod = resolveMethod(opCodeMethod, o.getClass(), "getOpCode");
 			return invokeMethod(fallback, opCodeMethod, o);
 		}
 
 		public Object readQuery(boolean fallback, Object o)
 		{
-			queryMethod = findMethod(queryMethod, o.getClass(), "getQuery");
+			queryMethod = resolveMethod(queryMethod, o.getClass(), "getQuery");
 			return invokeMethod(fallback, queryMethod, o);
 		}
 
 		public Object readQueryAlt(boolean fallback, Object o)
 		{
-			secondaryQueryMethod = findMethod(secondaryQueryMethod, o.getClass(), "getQuery");
+			secondaryQueryMethod = resolveMethod(secondaryQueryMethod, o.getClass(), "getQuery");
 			return invokeMethod(fallback, secondaryQueryMethod, o);
 		}
 
 		public Object readKeys(boolean fallback, Object o)
 		{
-			keysField = findField(keysField, o.getClass(), "keys");
-			return readField(fallback, keysField, o);
+			keysField = resolveField(keysField, o.getClass(), "keys");
+			return getFieldValue(fallback, keysField, o);
 		}
 
 		public String readName(boolean fallback, Object o)
 		{
-			nameMethod = findMethod(nameMethod, o.getClass(), "getName");
+			nameMethod = resolveMethod(nameMethod, o.getClass(), "getName");
 			return (String) invokeMethod(fallback, nameMethod, o);
 		}
 
 		public Integer readValue(boolean fallback, Object o)
 		{
-			valueMethod = findMethod(valueMethod, o.getClass(), "getValue");
+			valueMethod = resolveMethod(valueMethod, o.getClass(), "getValue");
 			return (Integer) invokeMethod(fallback, valueMethod, o);
 		}
 
@@ -1530,8 +1530,8 @@ public abstract class MongoProbe extends AbstractProbe
 			// Kept apart from namespaceField and namespaceFieldAlt because each is resolved
 			// against a different object class; sharing one slot would reuse a field from the
 			// wrong class.
-			secondaryNamespaceField = findField(this.secondaryNamespaceField, o.getClass(), "namespace");
-			Object namespace = readField(fallback, secondaryNamespaceField, o);
+			secondaryNamespaceField = resolveField(this.secondaryNamespaceField, o.getClass(), "namespace");
+			Object namespace = getFieldValue(fallback, secondaryNamespaceField, o);
 			if (namespace != null)
 				return readCollectionName(fallback, namespace);
 			return null;
@@ -1549,11 +1549,11 @@ public abstract class MongoProbe extends AbstractProbe
 		final MongoAsyncProbe.MongoFieldReader operationCache = new MongoAsyncProbe.MongoFieldReader();
 	}
 
-	protected static class MongoContext extends ThreadState
+	protected static class MongoContext extends CachedPayloadHandle<BasePayloadInfo, Object>
 	{
 		public boolean operationUnhandled;
 
-		WeakReference<com.zendeno.agent.probe.session.SessionData> cachedSessionRef;
+		WeakReference cachedSessionRef;
 
 		protected ContextState createState()
 		{
@@ -1566,13 +1566,13 @@ public abstract class MongoProbe extends AbstractProbe
 		 */
 		public ReflectionCache reflectionFor(boolean async, Object o, boolean fallback)
 		{
-			ContextState state = (ContextState) getCache(o, fallback);
+			ContextState state = (ContextState) resolveForObject(o, fallback);
 			return async ? state.operationCache : state.reflectionCache;
 		}
 
 		public MongoAsyncProbe.MongoFieldReader operationCacheFor(Object o, boolean fallback)
 		{
-			return ((ContextState) getCache(o, fallback)).operationCache;
+			return ((ContextState) resolveForObject(o, fallback)).operationCache;
 		}
 
 		private MongoContext(AbstractProbe probe)
@@ -1581,7 +1581,7 @@ public abstract class MongoProbe extends AbstractProbe
 		}
 
 		@Override
-		protected Object createCache()
+		protected Object createHandle()
 		{
 			return createState();
 		}
@@ -1596,12 +1596,12 @@ public abstract class MongoProbe extends AbstractProbe
 		private int eventIndex;
 		private String pendingValue;
 
-		public OperationPayload(ProbeContext2 contextImpl, int eventIndex, String displayString,
-		                        String pendingValue, MetaDataImpl metaData)
+		public OperationPayload(ProbeContext contextImpl, int eventIndex, String displayString,
+		                        String pendingValue, ProbeMetaData metaData)
 		{
 			// When metaData is given, the description becomes the type prefix for eventIndex
 			// followed by the display string; when null, the display string is used as is.
-			super(contextImpl, metaData == null ? displayString : metaData.getEventMetaData().getTypePrefix(eventIndex) +
+			super(contextImpl, metaData == null ? displayString : metaData.getEventMetaData().getLabelPrefix(eventIndex) +
 					displayString);
 			this.eventIndex = eventIndex;
 			this.pendingValue = pendingValue;
@@ -1633,12 +1633,12 @@ public abstract class MongoProbe extends AbstractProbe
 		 * Reinitialises a payload for reuse with the same rules as the constructor and returns
 		 * this, so calls can be chained.
 		 */
-		public OperationPayload reset(ProbeContext2 contextImpl, int eventIndex, String displayString,
-		                              String pendingValue, MetaDataImpl metaData)
+		public OperationPayload reset(ProbeContext contextImpl, int eventIndex, String displayString,
+		                              String pendingValue, ProbeMetaData metaData)
 		{
 			this.eventIndex = eventIndex;
 			this.pendingValue = pendingValue;
-			setDescription(contextImpl, metaData == null ? displayString : metaData.getEventMetaData().getTypePrefix(eventIndex) +
+			setDescription(contextImpl, metaData == null ? displayString : metaData.getEventMetaData().getLabelPrefix(eventIndex) +
 					displayString);
 			return this;
 		}

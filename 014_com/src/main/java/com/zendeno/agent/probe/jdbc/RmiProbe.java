@@ -3,21 +3,22 @@ package com.zendeno.agent.probe.jdbc;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.SplitDispatcher;
 import com.zendeno.agent.probe.AbstractProbe;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.AbstractProbeRegistry;
+import com.zendeno.agent.probe.CallSite;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.builtin.remote.RmiProbeConfiguration;
 import com.zendeno.agent.probe.define.ClassDefiner;
 import com.zendeno.agent.probe.define.DefinitionException;
 import com.zendeno.agent.probe.define.ToggleState;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.CallSiteKey;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.tracking.ProbeContext2;
-import com.zendeno.agent.util.InterceptionMethodBuilder;
+import com.zendeno.agent.probe.recording.ProbeContext;
+import com.zendeno.agent.probe.structures.RemoteCallSite;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.FifoQueue;
 import com.zendeno.agent.util.reflect.AccessUtil;
-import com.zendeno.agent.util.reflect.FieldAccessor;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeMetaData;
+import com.zendeno.agent.util.reflect.FieldHandle;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 
 import java.io.BufferedInputStream;
 import java.io.DataInput;
@@ -86,48 +87,48 @@ public class RmiProbe extends AbstractProbe {
     }
 
 
-    public InterceptionMethod[] getInterceptionMethods() {
-        return new InterceptionMethod[] {
-                new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS,
+    public InterceptionDefinition[] getInterceptionMethods() {
+        return new InterceptionDefinition[] {
+                new InterceptionDefinition(STREAM_REMOTE_CALL_CLASS,
                         "<init>", "(Lsun/rmi/transport/Connection;Ljava/rmi/server/ObjID;IJ)V",
                         6144)
                 .callback("init").arguments(0, 2),
 
-                new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS,
+                new InterceptionDefinition(STREAM_REMOTE_CALL_CLASS,
                         "getOutputStream", "(Z)Ljava/io/ObjectOutput;", 6144)
                 .callback("getOutputStream").arguments(new int[] { 0 } ),
 
-                new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS,
+                new InterceptionDefinition(STREAM_REMOTE_CALL_CLASS,
                         "getInputStream", "()Ljava/io/ObjectInput;", 6144)
                 .callback("getInputStream"),
 
-                new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS,
+                new InterceptionDefinition(STREAM_REMOTE_CALL_CLASS,
                         "releaseInputStream", "()V", 6146)
                 .callback("releaseInputStream"),
 
-                new InterceptionMethodBuilder(STREAM_REMOTE_CALL_CLASS,
+                new InterceptionDefinition(STREAM_REMOTE_CALL_CLASS,
                         "executeCall", "()V", 6144)
                 .callback("executeCall"),
 
-                new InterceptionMethodBuilder(UNICAST_REF_CLASS,
+                new InterceptionDefinition(UNICAST_REF_CLASS,
                         INVOKE_METHOD, "(Ljava/rmi/Remote;Ljava/lang/reflect/Method;[Ljava/lang/Object;J)Ljava/lang/Object;",
                         16642)
                 .callback("invoke").arguments(0, 1),
 
-                new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS,
+                new InterceptionDefinition(UNICAST_SERVER_REF_CLASS,
                         "dispatch", "(Ljava/rmi/Remote;Ljava/rmi/server/RemoteCall;)V",
                         16640)
                 .callback("dispatch").arguments(0, 1),
 
-                new InterceptionMethodBuilder(TCP_CONNECTION_CLASS,
+                new InterceptionDefinition(TCP_CONNECTION_CLASS,
                         "getInputStream", "()Ljava/io/InputStream;", 6144)
                 .callback("tcpGetInputStream"),
 
-                new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS,
+                new InterceptionDefinition(UNICAST_SERVER_REF_CLASS,
                         "logCall", "(Ljava/rmi/Remote;Ljava/lang/Object;)V", 6144)
                 .callback("logCall").arguments(new int[] { 1 } ),
 
-                new InterceptionMethodBuilder(UNICAST_SERVER_REF_CLASS,
+                new InterceptionDefinition(UNICAST_SERVER_REF_CLASS,
                         "logCallException", "(Ljava/lang/Throwable;)V", 6144)
                 .callback("logCallException").arguments(new int[] { 0 } )
         };
@@ -136,7 +137,7 @@ public class RmiProbe extends AbstractProbe {
 
     @Override
     public ProbeMetaData getMetaData() {
-        MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("RMI").payload(true).events(true).telemetry(true);
+        ProbeMetaData metaData = ProbeMetaData.create("RMI").payload(true).events(true).telemetry(true);
         metaData.addCountTelemetry("Client Calls", new int[] { CLIENT_INDEX }, "cc", true);
         metaData.addCountTelemetry("Server Calls", new int[] { SERVER_INDEX }, "sc", true);
         metaData.addAverageDurationTelemetry("Average Client Call Duration", new int[] { CLIENT_INDEX }, "cd", false);
@@ -206,7 +207,9 @@ public class RmiProbe extends AbstractProbe {
 
         // Alias registration happens only the first time markClass accepts this proxy class for
         // kind 10.
-        if (contextImpl.getClassTracker().markClass(remoteClass, 10)) {
+        AbstractProbeRegistry registry = contextImpl.getRecorderEvents();
+        if (registry.lookup(remoteClass) == null) {
+            registry.store(remoteClass, 10);
             Class remoteInterface = null;
             int count = 0;
             for (Class remoteInterface1 : remoteClass.getInterfaces()) {
@@ -218,7 +221,7 @@ public class RmiProbe extends AbstractProbe {
             // An alias is registered only when exactly one interface other than Remote exists;
             // with zero or several, no single interface name applies.
             if (count == 1) {
-                contextImpl.getClassTracker().registerAlias(remoteClass, remoteClass.getName(), remoteInterface.getName(), 10);
+                registry.registerDisplayName(remoteClass, remoteInterface.getName(), 10);
             }
         }
 
@@ -227,7 +230,7 @@ public class RmiProbe extends AbstractProbe {
         CallState callState = new CallState();
         if (contextImpl.isEnabled() && recordClient) {
             callState.payload = new CallPayload(contextImpl,
-                    metaData.getEventMetaData().getPrefix(CLIENT_INDEX) + describeMethod(method));
+                    metaData.getEventMetaData().getLabelPrefix(CLIENT_INDEX) + describeMethod(method));
         }
         getThreadState().callStack.add(callState);
     }
@@ -253,7 +256,7 @@ public class RmiProbe extends AbstractProbe {
 
 
     public void handleNextCall2(Class unicastServerRefClass, Object thiz, Object obj, Object call) {
-        contextImpl.getClassTracker().markClass(obj.getClass(), 11);
+        contextImpl.getRecorderEvents().store(obj.getClass(), 11);
 
         // A CallRecord is pushed for every dispatch, even when the stream is not a ZendeNo
         // stream and handled stays false, so that exitCall stays balanced.
@@ -395,11 +398,11 @@ public class RmiProbe extends AbstractProbe {
                                 // A String key is used only while SplitDispatcher is enabled, and
                                 // a CallSiteKey only while the probe is tracking.
                                 if (SplitDispatcher.enabled) {
-                                    record.interceptionId = state.threadManager.enterInterceptionMethod((String)splitting, 2);
+                                    record.interceptionId = state.threadManager.enterInterceptionMethod((String)splitting, 2, false);
                                 }
-                            } else if (splitting instanceof CallSiteKey) {
+                            } else if (splitting instanceof RemoteCallSite) {
                                 if (isTracking()) {
-                                    record.interceptionId = state.threadManager.enterInterceptionMethod((CallSiteKey)splitting, 6);
+                                    record.interceptionId = state.threadManager.enterInterceptionMethod((RemoteCallSite)splitting, 6, false);
                                 }
                             }
                         }
@@ -482,10 +485,10 @@ public class RmiProbe extends AbstractProbe {
     }
 
     @Override
-    public void setConfiguration(Probe2 config, ToggleState toggleState, boolean flag) {
+    public void setConfiguration(ProbeConfiguration config, ToggleState toggleState, boolean flag) {
         super.setConfiguration(config, toggleState, flag);
-        if (config instanceof RmiProbeConfig) {
-            RmiProbeConfig rmiConfig = (RmiProbeConfig) config;
+        if (config instanceof RmiProbeConfiguration) {
+            RmiProbeConfiguration rmiConfig = (RmiProbeConfiguration) config;
             recordClient = rmiConfig.isRecordClient();
             recordServer = rmiConfig.isRecordServer();
             splitMode = rmiConfig.getSplit();
@@ -502,7 +505,7 @@ public class RmiProbe extends AbstractProbe {
                     outputStreamClass = Class.forName("sun.rmi.transport.ZendeNoConnectionOutputStream");
                 } catch (Throwable e) {
                     // When the class cannot be loaded by name, ClassDefiner defines it directly.
-                    outputStreamClass = ClassDefiner.defineClass("sun.rmi.transport.ZendeNoConnectionOutputStream", null);
+                    outputStreamClass = ClassDefiner.loadClassFromAgent("sun.rmi.transport.ZendeNoConnectionOutputStream", null);
                 }
             }
         }
@@ -511,7 +514,7 @@ public class RmiProbe extends AbstractProbe {
                 try {
                     inputStreamClass = Class.forName("sun.rmi.transport.ZendeNoConnectionInputStream");
                 } catch (Throwable e) {
-                    inputStreamClass = ClassDefiner.defineClass("sun.rmi.transport.ZendeNoConnectionInputStream", null);
+                    inputStreamClass = ClassDefiner.loadClassFromAgent("sun.rmi.transport.ZendeNoConnectionInputStream", null);
                 }
             }
         }
@@ -522,7 +525,7 @@ public class RmiProbe extends AbstractProbe {
         public void onEnter(ProbeThreadManager probeThreadManager, CallRecord record) {
             if (contextImpl.isEnabled() && recordServer) {
                 record.payload = new CallPayload(contextImpl,
-                        metaData.getEventMetaData().getPrefix(SERVER_INDEX) + describeMethod(record.method));
+                        metaData.getEventMetaData().getLabelPrefix(SERVER_INDEX) + describeMethod(record.method));
             }
         }
 
@@ -541,8 +544,8 @@ public class RmiProbe extends AbstractProbe {
 
     private static class TcpConnectionFields {
 
-        final FieldAccessor inField = AccessUtil.findField(TCPConnection.class, "in");
-        final FieldAccessor socketField = AccessUtil.findField(TCPConnection.class, "socket");
+        final FieldHandle inField = AccessUtil.field(TCPConnection.class, "in");
+        final FieldHandle socketField = AccessUtil.field(TCPConnection.class, "socket");
 
         /**
          * If either private field is missing in this JDK, usable is false, and every caller then
@@ -554,9 +557,9 @@ public class RmiProbe extends AbstractProbe {
 
     private static class StreamRemoteCallFields {
 
-        final FieldAccessor inField = AccessUtil.findField(StreamRemoteCall.class, "in");
-        final FieldAccessor outField = AccessUtil.findField(StreamRemoteCall.class, "out");
-        final FieldAccessor connField = AccessUtil.findField(StreamRemoteCall.class, "conn");
+        final FieldHandle inField = AccessUtil.field(StreamRemoteCall.class, "in");
+        final FieldHandle outField = AccessUtil.field(StreamRemoteCall.class, "out");
+        final FieldHandle connField = AccessUtil.field(StreamRemoteCall.class, "conn");
 
         /**
          * All three fields are needed; if any is missing, no StreamRemoteCall is instrumented.
@@ -565,7 +568,7 @@ public class RmiProbe extends AbstractProbe {
 
     }
 
-    public static class RmiThreadState extends AbstractProbe.ProbeState {
+    public static class RmiThreadState extends AbstractProbe.ThreadManagerHolder {
 
         /**
          * One stack per thread holds both CallState entries for the client side and CallRecord
@@ -597,12 +600,12 @@ public class RmiProbe extends AbstractProbe {
         Connection connection;
         boolean  unidentified;
         CallPayload payload;
-        public ProbeHandler.CallSite callSite;
+        public CallSite callSite;
     }
 
     private static class CallPayload extends BasePayloadInfo {
 
-        public CallPayload(ProbeContext2 probeContext, String name) {
+        public CallPayload(ProbeContext probeContext, String name) {
             super(probeContext, name);
             ProbeHandler.fillTimingAndId(probeContext, this);
         }

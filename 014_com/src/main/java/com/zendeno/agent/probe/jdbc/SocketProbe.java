@@ -2,14 +2,11 @@ package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.events.EventType;
-import com.zendeno.agent.probe.events.RecordedEvent;
+import com.zendeno.agent.probe.event.EventType;
+import com.zendeno.agent.probe.event.PayloadProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.InterceptionMethodBuilder;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeEvent;
-import com.zendeno.api.agent.probe.ProbeMetaData;
+import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 
 import java.net.ServerSocket;
 import java.net.SocketAddress;
@@ -51,11 +48,11 @@ public class SocketProbe extends AbstractProbe {
 
 	@Override
 	public ProbeMetaData getMetaData() {
-		MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("Sockets").payload(true).events(true).telemetry(true).controlObjectView(true);
+		ProbeMetaData metaData = ProbeMetaData.create("Sockets").payload(true).events(true).telemetry(true).controlObjectView(true);
 		metaData.openTypeName("Socket opened").closeTypeName("Socket closed");
 		metaData.customTypeNames(new String[]{"Read", "Write"});
-		metaData.getEventMetaData().setControlObjectTypeNames(new String[]{"Socket", "SocketChannel"});
-		metaData.getEventMetaData().setEventType(EventType.SOCKET);
+		metaData.getEventMetaData().setExtraNames(new String[]{"Socket", "SocketChannel"});
+		metaData.getEventMetaData().setMode(EventType.THROUGHPUT);
 
 		int[] writeGroup = new int[]{WRITE_DIRECTION};
 		int[] readGroup = new int[]{READ_DIRECTION};
@@ -68,9 +65,9 @@ public class SocketProbe extends AbstractProbe {
 
 		metaData.startTelemetryGroup("Throughput");
 		metaData.addThroughputTelemetry("Write Throughput", writeGroup,
-			                                       "wt", false);
+			                                       "wt", false, false);
 		metaData.addThroughputTelemetry("Read Throughput", readGroup,
-			                                       "rt", false);
+			                                       "rt", false, false);
 
 		metaData.startTelemetryGroup("Open Sockets");
 		metaData.addOpenControlObjectTelemetry("Recorded Open Sockets", "os");
@@ -82,45 +79,45 @@ public class SocketProbe extends AbstractProbe {
 		return metaData;
 	}
 
-	public InterceptionMethod[] getInterceptionMethods() {
+	public InterceptionDefinition[] getInterceptionMethods() {
 		// Handler names tie each intercepted JDK method to a callback. Several methods share one
 		// handler, for example readInt serves both the stream read and the channel read.
-		InterceptionMethod[] methods = {
-			new InterceptionMethodBuilder("java/net/Socket", "getInputStream",
+		InterceptionDefinition[] methods = {
+			new InterceptionDefinition("java/net/Socket", "getInputStream",
 			                              "()Ljava/io/InputStream;", 70656).
 				handlerName("getStream"),
-			new InterceptionMethodBuilder("java/net/Socket", "getOutputStream",
+			new InterceptionDefinition("java/net/Socket", "getOutputStream",
 			                              "()Ljava/io/OutputStream;", 70656).
 				handlerName("getStream"),
-			new InterceptionMethodBuilder("java/net/Socket", "connect", "(Ljava/net/SocketAddress;I)V",
+			new InterceptionDefinition("java/net/Socket", "connect", "(Ljava/net/SocketAddress;I)V",
 			                              70912).
-				handlerName("connect_0").exitArguments(new int[]{0}),
-			new InterceptionMethodBuilder("sun/nio/ch/SocketChannelImpl", "connect", "(Ljava/net/SocketAddress;)Z",
+				handlerName("connect_0").exitParameters(new int[]{0}),
+			new InterceptionDefinition("sun/nio/ch/SocketChannelImpl", "connect", "(Ljava/net/SocketAddress;)Z",
 			                              70912).
-				handlerName("connect_1").exitArguments(new int[]{0}),
-			new InterceptionMethodBuilder("java/net/Socket", "close", "()V", 70656).
+				handlerName("connect_1").exitParameters(new int[]{0}),
+			new InterceptionDefinition("java/net/Socket", "close", "()V", 70656).
 				handlerName("close"),
-			new InterceptionMethodBuilder("sun/nio/ch/SocketChannelImpl", "implCloseSelectableChannel", "()V",
+			new InterceptionDefinition("sun/nio/ch/SocketChannelImpl", "implCloseSelectableChannel", "()V",
 			                              70656).
 				handlerName("close"), 
-			new InterceptionMethodBuilder("java/net/ServerSocket", "accept", "()Ljava/net/Socket;", 70656).
+			new InterceptionDefinition("java/net/ServerSocket", "accept", "()Ljava/net/Socket;", 70656).
 				handlerName("socketAccept"), 
-			new InterceptionMethodBuilder("sun/nio/ch/ServerSocketChannelImpl", "accept", "()Ljava/nio/channels/SocketChannel;",
+			new InterceptionDefinition("sun/nio/ch/ServerSocketChannelImpl", "accept", "()Ljava/nio/channels/SocketChannel;",
 			                              70656).
 				handlerName("channelAccept"), 
-			new InterceptionMethodBuilder("java/net/SocketInputStream", "read", "([BII)I", 65536).
+			new InterceptionDefinition("java/net/SocketInputStream", "read", "([BII)I", 65536).
 				handlerName("readInt"),
-			new InterceptionMethodBuilder("java/net/SocketOutputStream", "socketWrite", "([BII)V", 65536).
-				handlerName("socketWrite").enterArguments(new int[0]).exitArguments(new int[]{2}), 
-			new InterceptionMethodBuilder("sun/nio/ch/SocketChannelImpl", "write", "(Ljava/nio/ByteBuffer;)I",
+			new InterceptionDefinition("java/net/SocketOutputStream", "socketWrite", "([BII)V", 65536).
+				handlerName("socketWrite").entryParameters(new int[0]).exitParameters(new int[]{2}), 
+			new InterceptionDefinition("sun/nio/ch/SocketChannelImpl", "write", "(Ljava/nio/ByteBuffer;)I",
 			                              65536).
 				handlerName("writeInt"),
-			new InterceptionMethodBuilder("sun/nio/ch/SocketChannelImpl", "write", "([Ljava/nio/ByteBuffer;II)J",
+			new InterceptionDefinition("sun/nio/ch/SocketChannelImpl", "write", "([Ljava/nio/ByteBuffer;II)J",
 			                              65536).
 				handlerName("writeLong"),
-			new InterceptionMethodBuilder("sun/nio/ch/SocketChannelImpl", "read", "(Ljava/nio/ByteBuffer;)I", 65536).
+			new InterceptionDefinition("sun/nio/ch/SocketChannelImpl", "read", "(Ljava/nio/ByteBuffer;)I", 65536).
 				handlerName("readInt"),
-			new InterceptionMethodBuilder("sun/nio/ch/SocketChannelImpl", "read", "([Ljava/nio/ByteBuffer;II)J",
+			new InterceptionDefinition("sun/nio/ch/SocketChannelImpl", "read", "([Ljava/nio/ByteBuffer;II)J",
 			                              65536).
 				handlerName("readLong") };
 
@@ -198,7 +195,7 @@ public class SocketProbe extends AbstractProbe {
 	private void recordDirectionEvent(Object targetObject, int direction) {
 		SocketThreadState state = getThreadState();
 		if (state != null) {
-			Object info = contextImpl.getControlObject(state.thread, targetObject, direction, true);
+			Object info = contextImpl.stateValue(state.threadManager, targetObject, direction, true);
 			SocketPayload payload = new SocketPayload(info);
 			ProbeHandler.fillTimingAndId(contextImpl, payload);
 			state.setPayload(payload);
@@ -212,14 +209,14 @@ public class SocketProbe extends AbstractProbe {
 	private void recordTimedEvent(Object targetObject, int direction, int count) {
 		SocketThreadState state = getThreadState();
 		if (state != null) {
-			SocketPayload payload = state.getPayload();
+			SocketPayload payload = state.payload;
 			if (payload != null) {
-				RecordedEvent event = (RecordedEvent)contextImpl.createPayloadEvent(state.thread, payload, direction, targetObject);
-				event.setCount(count >= 0 ? count : 0);
-				contextImpl.addEvent(event);
+				PayloadProbeEvent event = contextImpl.recordInfoEvent(state.threadManager, payload, direction, targetObject);
+				event.withCount(count >= 0 ? count : 0);
+				contextImpl.attach(state.threadManager, event);
 				// The payload is not cleared here, so a second return without a new enter would
 				// record it again.
-				contextImpl.recordThreadPayload(state.thread, payload.calculateTime(contextImpl));
+				contextImpl.recordPayload(state.threadManager, payload.calculateTime(contextImpl));
 			}
 		}
 	}
@@ -242,7 +239,7 @@ public class SocketProbe extends AbstractProbe {
 				}
 				// Accepted ServerSocket connections are tagged CLIENT_SIDE, while the channel path
 				// below uses SERVER_SIDE.
-				contextImpl.addEvent(contextImpl.createOpenEvent(state.thread, description, socket, CLIENT_SIDE, null));
+				contextImpl.attach(state.threadManager, contextImpl.recordNamedWithArgs(state.threadManager, description, socket, CLIENT_SIDE, null));
 			}
 		}
 	}
@@ -259,7 +256,7 @@ public class SocketProbe extends AbstractProbe {
 				if ((socket2 != null) && (socket2.getLocalSocketAddress() != null)) {
 					description = socket2.getLocalSocketAddress().toString();
 				}
-				contextImpl.addEvent(contextImpl.createOpenEvent(state.thread, description, socket, SERVER_SIDE, null));
+				contextImpl.attach(state.threadManager, contextImpl.recordNamedWithArgs(state.threadManager, description, socket, SERVER_SIDE, null));
 			}
 		}
 	}
@@ -267,11 +264,11 @@ public class SocketProbe extends AbstractProbe {
 	public void recordControlObjectEvent(Class clazz, Object socket) {
 		SocketThreadState state = getThreadState();
 		if (state != null) {
-			ProbeEvent event = contextImpl.createCloseEvent(state.thread, socket);
+			PayloadProbeEvent event = contextImpl.recordValueEvent(state.threadManager, socket);
 			// A close is added only for sockets that already have a control object id above 0;
 			// closes of untracked sockets are dropped.
-			if (event.getControlObjectId() > 0) {
-				contextImpl.addEvent(event);
+			if (event.getId() > 0) {
+				contextImpl.attach(state.threadManager, event);
 			}
 		}
 	}
@@ -284,9 +281,9 @@ public class SocketProbe extends AbstractProbe {
 				description = socketAddress.toString();
 			}
 			// only sockets that are not tracked yet get an open event
-			Object payload = contextImpl.getControlObject(state.thread, socket, -1, false);
+			Object payload = contextImpl.stateValue(state.threadManager, socket, -1, false);
 			if (payload == null) {
-				contextImpl.addEvent(contextImpl.createOpenEvent(state.thread, description, socket, mode, null));
+				contextImpl.attach(state.threadManager, contextImpl.recordNamedWithArgs(state.threadManager, description, socket, mode, null));
 			}
 		}
 	}
@@ -297,7 +294,7 @@ public class SocketProbe extends AbstractProbe {
 		if (state != null) {
 			// Links the channel and its socket so events from either one resolve to the same
 			// control object.
-			contextImpl.transferIdentity(socketChannelObject, socketObject, true, false);
+			contextImpl.linkObject(socketChannelObject, socketObject, true, false);
 		}
 	}
 
@@ -326,7 +323,7 @@ public class SocketProbe extends AbstractProbe {
 		}
 	}
 
-	static class SocketThreadState extends AbstractProbe.ThreadState<SocketProbe.SocketPayload> {
+	static class SocketThreadState extends AbstractProbe.PayloadSlot<SocketProbe.SocketPayload> {
 		/**
 		 * Evaluated once per thread, when the ThreadLocal first creates this state on that thread.
 		 */

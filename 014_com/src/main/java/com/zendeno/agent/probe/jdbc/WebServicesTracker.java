@@ -1,23 +1,22 @@
 package com.zendeno.agent.probe.jdbc;
 
 import com.zendeno.agent.probe.AbstractProbe;
-import com.zendeno.agent.probe.IProbeRegistry;
+import com.zendeno.agent.probe.AbstractProbeRegistry;
+import com.zendeno.agent.probe.CallSite;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.annotations.InterceptionHandler;
-import com.zendeno.agent.probe.annotations.InterceptionHandlers;
-import com.zendeno.agent.probe.tracking.PayloadRecorder;
-import com.zendeno.agent.probe.tracking.ProbeContext2;
+import com.zendeno.agent.probe.annotations.FlaggedMethod;
+import com.zendeno.agent.probe.annotations.FlaggedMethods;
+import com.zendeno.agent.probe.recording.EventRecorder;
+import com.zendeno.agent.probe.recording.ProbeContext;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.probe.structures.CallSiteKey;
-import com.zendeno.agent.util.InterceptionMethodBuilder;
+import com.zendeno.agent.probe.structures.RemoteCallSite;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.FifoQueue;
-import com.zendeno.agent.util.reflect.LookupResult;
+import com.zendeno.agent.util.reflect.AccessUtil;
+import com.zendeno.agent.util.reflect.ClassHandle;
 import com.zendeno.agent.util.reflect.MethodInvoker;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
 import com.zendeno.agent.util.reflect.SafeReflector;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeMetaData;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,7 +28,7 @@ import java.util.concurrent.Future;
 
 import javax.xml.namespace.QName;
 
-@InterceptionHandlers(value = @InterceptionHandler(name = "addHeader", flags = 6144))
+@FlaggedMethods(methods = @FlaggedMethod(name = "addHeader", flags = 6144))
 public class WebServicesTracker extends AbstractProbe
 {
     /**
@@ -62,7 +61,7 @@ public class WebServicesTracker extends AbstractProbe
      * Hands a call site from the thread that entered it to the code that completes it. Keys are
      * Axis clients or packets, and entries are removed when claimed.
      */
-    private final Map<Object, ProbeHandler.CallSite> callSites = new com.zendeno.agent.util.a.a.b.g().j().e();
+    private final Map<Object, CallSite> callSites = new com.zendeno.agent.util.a.a.b.g().j().e();
     /**
      * One context per thread, so the frame stack and cached invokers are never shared between
      * threads.
@@ -91,99 +90,99 @@ public class WebServicesTracker extends AbstractProbe
         this.headerName = headerName;
     }
 
-    public InterceptionMethod[] getInterceptionMethods()
+    public InterceptionDefinition[] getInterceptionMethods()
     {
         // Each getPort overload selects, with exitArguments, the position of its Class parameter:
         // index 1 after a QName, otherwise index 0. The handler therefore always gets the service
         // interface.
-        List<InterceptionMethod> methods = new ArrayList<InterceptionMethod>(Arrays.asList(new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+        List<InterceptionDefinition> methods = new ArrayList<InterceptionDefinition>(Arrays.asList(new InterceptionDefinition(SERVICE_CLASS_NAME,
                 CREATE_DISPATCH_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
                 70656).handler(
-                CREATE_DISPATCH_METHOD), new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                CREATE_DISPATCH_METHOD), new InterceptionDefinition(SERVICE_CLASS_NAME,
                 CREATE_DISPATCH_METHOD, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
                 70656).handler(
-                CREATE_DISPATCH_METHOD), new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                CREATE_DISPATCH_METHOD), new InterceptionDefinition(SERVICE_CLASS_NAME,
                 CREATE_DISPATCH_METHOD, "(Ljavax/xml/ws/EndpointReference;Ljava/lang/Class;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
                 70656).handler(CREATE_DISPATCH_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME, CREATE_DISPATCH_METHOD,
+                new InterceptionDefinition(SERVICE_CLASS_NAME, CREATE_DISPATCH_METHOD,
                         "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
                         70656).handler(CREATE_DISPATCH_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                new InterceptionDefinition(SERVICE_CLASS_NAME,
                         CREATE_DISPATCH_METHOD,
                         "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
                         70656).handler(CREATE_DISPATCH_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                new InterceptionDefinition(SERVICE_CLASS_NAME,
                         CREATE_DISPATCH_METHOD,
                         "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
                         70656).handler(CREATE_DISPATCH_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                new InterceptionDefinition(SERVICE_CLASS_NAME,
                         GET_PORT_METHOD,
-                        "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitArguments(new int[]{1}).handler(GET_PORT_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                        "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitParameters(new int[]{1}).handler(GET_PORT_METHOD),
+                new InterceptionDefinition(SERVICE_CLASS_NAME,
                         GET_PORT_METHOD,
-                        "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).exitArguments(new int[]{1}).handler(
+                        "(Ljavax/xml/namespace/QName;Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).exitParameters(new int[]{1}).handler(
                         GET_PORT_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                new InterceptionDefinition(SERVICE_CLASS_NAME,
                         GET_PORT_METHOD,
-                        "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitArguments(new int[]{0}).handler(GET_PORT_METHOD),
-                new InterceptionMethodBuilder(SERVICE_CLASS_NAME,
+                        "(Ljava/lang/Class;)Ljava/lang/Object;", 70656).exitParameters(new int[]{0}).handler(GET_PORT_METHOD),
+                new InterceptionDefinition(SERVICE_CLASS_NAME,
                         GET_PORT_METHOD,
-                        "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).exitArguments(new int[]{0}).handler(GET_PORT_METHOD),
-                new InterceptionMethodBuilder("javax/xml/ws/EndpointReference",
+                        "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).exitParameters(new int[]{0}).handler(GET_PORT_METHOD),
+                new InterceptionDefinition("javax/xml/ws/EndpointReference",
                         GET_PORT_METHOD,
-                        "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).exitArguments(new int[]{0}).handler(GET_PORT_METHOD),
+                        "(Ljava/lang/Class;[Ljavax/xml/ws/WebServiceFeature;)Ljava/lang/Object;", 70656).exitParameters(new int[]{0}).handler(GET_PORT_METHOD),
 
                 // Apache HttpClient methods
-                new InterceptionMethodBuilder("org/apache/commons/httpclient/HttpClient", "executeMethod",
+                new InterceptionDefinition("org/apache/commons/httpclient/HttpClient", "executeMethod",
                         "(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I",
-                        6144).handler("executeHttp").entryArguments(
+                        6144).handler("executeHttp").entryParameters(
                         new int[]{1}),
 
-                new InterceptionMethodBuilder("org.apache.http.impl.client.AbstractHttpClient", "execute",
+                new InterceptionDefinition("org.apache.http.impl.client.AbstractHttpClient", "execute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;",
-                        6144).handler("executeHttp4").entryArguments(
+                        6144).handler("executeHttp4").entryParameters(
                         new int[]{1}),
 
-                new InterceptionMethodBuilder("org.apache.http.impl.client.AbstractHttpClient", "doExecute",
+                new InterceptionDefinition("org.apache.http.impl.client.AbstractHttpClient", "doExecute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;",
-                        6144).handler("executeHttp4").entryArguments(
+                        6144).handler("executeHttp4").entryParameters(
                         new int[]{1}),
 
-                new InterceptionMethodBuilder("org.apache.http.impl.client.MinimalHttpClient", "doExecute",
+                new InterceptionDefinition("org.apache.http.impl.client.MinimalHttpClient", "doExecute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;",
-                        6144).handler("executeHttp4").entryArguments(
+                        6144).handler("executeHttp4").entryParameters(
                         new int[]{1}),
 
-                new InterceptionMethodBuilder("org.apache.http.impl.client.InternalHttpClient", "doExecute",
+                new InterceptionDefinition("org.apache.http.impl.client.InternalHttpClient", "doExecute",
                         "(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/client/methods/CloseableHttpResponse;",
-                        6144).handler("executeHttp4").entryArguments(
+                        6144).handler("executeHttp4").entryParameters(
                         new int[]{1}),
 
                 // JDK HTTP server handler
-                new InterceptionMethodBuilder("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler",
+                new InterceptionDefinition("com/sun/xml/internal/ws/transport/http/server/WSHttpHandler",
                         "handle",
-                        "(Lcom/sun/net/httpserver/HttpExchange;)V", 16384).handler("handle").entryArguments(new int[]{0})));
+                        "(Lcom/sun/net/httpserver/HttpExchange;)V", 16384).handler("handle").entryParameters(new int[]{0})));
 
         // Header injection through MessageHeader.print is registered only when the recorder is not
         // a PayloadRecorder.
-        if (!(contextImpl.getRecorder() instanceof PayloadRecorder))
+        if (!(contextImpl.getRecorder() instanceof EventRecorder))
         {
-            methods.add(new InterceptionMethodBuilder("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V",
+            methods.add(new InterceptionDefinition("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V",
                     6144).handler("addHeader"));
         }
 
         // The JDK-bundled and standalone transports live in different packages, and both are
         // hooked.
-        methods.add(new InterceptionMethodBuilder("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>",
-                "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryArguments(new int[]{1}));
+        methods.add(new InterceptionDefinition("com.sun.xml.internal.ws.transport.http.client.HttpClientTransport", "<init>",
+                "(Lcom/sun/xml/internal/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryParameters(new int[]{1}));
 
-        methods.add(new InterceptionMethodBuilder("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>",
-                "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryArguments(new int[]{1}));
+        methods.add(new InterceptionDefinition("com.sun.xml.ws.transport.http.client.HttpClientTransport", "<init>",
+                "(Lcom/sun/xml/ws/api/message/Packet;Ljava/util/Map;)V", 6144).handler("initClientTransport").entryParameters(new int[]{1}));
 
         //Axis2 client method
-        methods.add(new InterceptionMethodBuilder("org.apache.axis2.client.OperationClient", "execute",
-                "(Z)V", 16640).handler("axisExecute").entryArguments(new int[]{0}));
-        methods.add(new InterceptionMethodBuilder("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker",
+        methods.add(new InterceptionDefinition("org.apache.axis2.client.OperationClient", "execute",
+                "(Z)V", 16640).handler("axisExecute").entryParameters(new int[]{0}));
+        methods.add(new InterceptionDefinition("org.apache.axis2.description.OutInAxisOperationClient$NonBlockingInvocationWorker",
                 "run", "()V",
                 16640).handler("axisNonBlocking"));
 
@@ -201,55 +200,55 @@ public class WebServicesTracker extends AbstractProbe
         methods.addAll(Arrays.asList(asyncInterceptionMethods("com/sun/xml/ws/client/Stub",
                 "com/sun/xml/ws/api/pipe/Fiber")));
 
-        methods.add(new InterceptionMethodBuilder("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer",
+        methods.add(new InterceptionDefinition("org.apache.cxf.transport.http.asyncclient.CXFHttpAsyncRequestProducer",
                 "<init>", "(Lorg/apache/cxf/transport/http/asyncclient/CXFHttpRequest;Lorg/apache/cxf/transport/http/asyncclient/SharedOutputBuffer;)V", 6144).handler("cxfInitAsync")
-                .entryArguments(new int[]{0}));
+                .entryParameters(new int[]{0}));
 
-        return methods.toArray(new InterceptionMethod[methods.size()]);
+        return methods.toArray(new InterceptionDefinition[methods.size()]);
     }
 
-    private InterceptionMethod[] proxyInterceptionMethods(String stub, String dispatch)
+    private InterceptionDefinition[] proxyInterceptionMethods(String stub, String dispatch)
     {
         // entryArguments(0, 1) passes the proxy and the Method from the InvocationHandler call.
-        return new InterceptionMethod[] {
-                new InterceptionMethodBuilder(stub,
+        return new InterceptionDefinition[] {
+                new InterceptionDefinition(stub,
                                 "invoke",
                                 "(Ljava/lang/Object;Ljava/lang/reflect/Method;[Ljava/lang/Object;)Ljava/lang/Object;", 16640)
-                        .handler("invocationHandler").entryArguments(0, 1),
+                        .handler("invocationHandler").entryParameters(0, 1),
 
-                new InterceptionMethodBuilder(dispatch, INVOKE_METHOD, "(Ljava/lang/Object;)Ljava/lang/Object;",
+                new InterceptionDefinition(dispatch, INVOKE_METHOD, "(Ljava/lang/Object;)Ljava/lang/Object;",
                         16640).handler("invoke_invoke"),
 
-                new InterceptionMethodBuilder(dispatch, "invokeOneWay",
+                new InterceptionDefinition(dispatch, "invokeOneWay",
                         "(Ljava/lang/Object;)V", 16640).handler("invoke_invokeOneWay"),
 
-                new InterceptionMethodBuilder(dispatch, INVOKE_ASYNC_METHOD,
+                new InterceptionDefinition(dispatch, INVOKE_ASYNC_METHOD,
                         "(Ljava/lang/Object;)Ljavax/xml/ws/Response;", 16640).handler(INVOKE_ASYNC_METHOD),
 
-                new InterceptionMethodBuilder(dispatch, INVOKE_ASYNC_METHOD,
+                new InterceptionDefinition(dispatch, INVOKE_ASYNC_METHOD,
                         "(Ljava/lang/Object;Ljavax/xml/ws/AsyncHandler;)Ljava/util/concurrent/Future;", 16640).handler(INVOKE_ASYNC_METHOD)
         };
     }
 
-    private InterceptionMethod[] asyncInterceptionMethods(String stub, String fiber)
+    private InterceptionDefinition[] asyncInterceptionMethods(String stub, String fiber)
     {
         // The Packet sits at index 0 in the first processAsync overload and at index 1 in the
         // second. The entryArguments keep it as the handler's argument in both cases.
-        return new InterceptionMethod[] {
-                new InterceptionMethodBuilder(stub, "processAsync",
+        return new InterceptionDefinition[] {
+                new InterceptionDefinition(stub, "processAsync",
                         "(Lcom/sun/xml/internal/ws/api/message/Packet;" +
                                 "Lcom/sun/xml/internal/ws/client/RequestContext;" +
                                 "Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;" +
-                                ")V", 6144).handler("javaProcessAsync").entryArguments(new int[]{0}),
+                                ")V", 6144).handler("javaProcessAsync").entryParameters(new int[]{0}),
 
-                new InterceptionMethodBuilder(stub, "processAsync",
+                new InterceptionDefinition(stub, "processAsync",
                         "(Lcom/sun/xml/internal/ws/client/AsyncResponseImpl;" +
                                 "Lcom/sun/xml/internal/ws/api/message/Packet;" +
                                 "Lcom/sun/xml/internal/ws/client/RequestContext;" +
                                 "Lcom/sun/xml/internal/ws/api/pipe/Fiber$CompletionCallback;" +
-                                ")V", 6144).handler("javaProcessAsync").entryArguments(new int[]{1}),
+                                ")V", 6144).handler("javaProcessAsync").entryParameters(new int[]{1}),
 
-                new InterceptionMethodBuilder(fiber, "run",
+                new InterceptionDefinition(fiber, "run",
                         "()V", 16640).handler("javaFiberRun")
         };
     }
@@ -257,7 +256,7 @@ public class WebServicesTracker extends AbstractProbe
     @Override
     public ProbeMetaData getMetaData()
     {
-        MetaDataImpl metaData = (MetaDataImpl)ProbeMetaData.create("Web Services").payload(true).events(true).telemetry(true);
+        ProbeMetaData metaData = ProbeMetaData.create("Web Services").payload(true).events(true).telemetry(true);
         metaData.startTelemetryGroup("Web Service Calls");
         metaData.addCountTelemetry("Synchronous Calls", new int[] {SYNC_CALL}, "sc", false);
         metaData.addCountTelemetry("Asynchronous Calls", new int[] {ASYNC_CALL}, "ac", false);
@@ -282,11 +281,12 @@ public class WebServicesTracker extends AbstractProbe
         if (serviceObject != null && dispatchClass != null)
         {
             Class serviceObjectClass = serviceObject.getClass();
-            IProbeRegistry registry = contextImpl.getRegistry();
+            AbstractProbeRegistry registry = contextImpl.getRecorderEvents();
             // The display name is registered only when register reports true for this class.
-            if (registry.register(serviceObjectClass, 12))
+            if (registry.lookup(serviceObjectClass) == null)
             {
-                registry.registerDisplayName(serviceObjectClass, serviceObjectClass.getName(), dispatchClass.getName(), 12);
+                registry.store(serviceObjectClass, 12);
+                registry.registerDisplayName(serviceObjectClass, dispatchClass.getName(), 12);
             }
         }
     }
@@ -304,7 +304,7 @@ public class WebServicesTracker extends AbstractProbe
                 TimingFrame timingFrame = (TimingFrame)o;
                 if (timingFrame.startTime != 0L)
                 {
-                    threadContext.handler.exitInterceptionMethod(timingFrame.startTime, null);
+                    threadContext.threadManager.exitInterceptionMethod(timingFrame.startTime, null);
                 }
             }
         }
@@ -327,11 +327,11 @@ public class WebServicesTracker extends AbstractProbe
                     // entry or an unparsable key leaves startTime at 0.
                     if (!headerList.isEmpty() && headerList.get(0) != null)
                     {
-                        CallSiteKey key = CallSiteKey.parse(headerList.get(0).toString());
+                        RemoteCallSite key = RemoteCallSite.parse(headerList.get(0).toString());
                         if (key != null)
                         {
                             // A start time of 0 is treated as "not entered" by onInvocationExit.
-                            frame.startTime = threadContext.handler.enterInterceptionMethod(key, 4);
+                            frame.startTime = threadContext.threadManager.enterInterceptionMethod(key, 4, false);
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class WebServicesTracker extends AbstractProbe
                 }
                 if (context.serviceNameMethod == null)
                 {
-                    context.serviceNameMethod = ReflectionUtil.method(context.serviceClass, "getServiceName", new Class[0]);
+                    context.serviceNameMethod = AccessUtil.method(context.serviceClass, "getServiceName", new Class[0]);
                 }
 
                 if (serviceObject != null && context.serviceClass.isInstance(service))
@@ -396,7 +396,7 @@ public class WebServicesTracker extends AbstractProbe
                         {
                             // Resolved against the first header object's class on this thread and
                             // reused for all later headers.
-                            context.addHeaderMethod = ReflectionUtil.method(header.getClass(), "add", String.class, String.class);
+                            context.addHeaderMethod = AccessUtil.method(header.getClass(), "add", String.class, String.class);
                         }
                         context.addHeaderMethod.invoke(header, headerName, frame.callSite.getRemoteStringInAgent());
                     }
@@ -493,7 +493,7 @@ public class WebServicesTracker extends AbstractProbe
                 String serviceName = this.serviceNames.get(o);
                 // The async prefix is used whenever the return type is Future or a subtype of it.
                 String op = method.getReturnType() != null && Future.class.isAssignableFrom(method.getReturnType()) ?
-                        metaData.getEventMetaData().getTypePrefix(WebServicesTracker.ASYNC_CALL) : "";
+                        metaData.getEventMetaData().getLabelPrefix(WebServicesTracker.ASYNC_CALL) : "";
                 if (serviceName != null)
                 {
                     frame.payload = new WebServicePayload(contextImpl, op + serviceName + "." + method.getName());
@@ -509,7 +509,7 @@ public class WebServicesTracker extends AbstractProbe
                 // Future or javax.xml.ws.Response return type counts.
                 boolean async = method.getReturnType() == Future.class ||
                         method.getReturnType().getName().equals("javax.xml.ws.Response");
-                frame.callSite = threadContext.handler.enterCallSite(clazz.getName(), "invoke", async);
+                frame.callSite = threadContext.threadManager.enterCallSite(clazz.getName(), "invoke", async);
             }
         }
 
@@ -555,13 +555,13 @@ public class WebServicesTracker extends AbstractProbe
                     {
                         // Unlike onProxyInvoke, no payload is created when the service name is
                         // unknown.
-                        String prefix = async ? metaData.getEventMetaData().getTypePrefix(WebServicesTracker.ASYNC_CALL) : "";
+                        String prefix = async ? metaData.getEventMetaData().getLabelPrefix(WebServicesTracker.ASYNC_CALL) : "";
                         frame.payload = new WebServicePayload(contextImpl, prefix + serviceName);
                     }
                 }
                 if (tracking)
                 {
-                    frame.callSite = threadContext.handler.enterCallSite(clazz.getName(), methodName, async);
+                    frame.callSite = threadContext.threadManager.enterCallSite(clazz.getName(), methodName, async);
                 }
             }
             else
@@ -615,7 +615,7 @@ public class WebServicesTracker extends AbstractProbe
                         // The flag works the other way round from beginCall: true gives no prefix
                         // and a synchronous call site, false gives the asynchronous prefix and, at
                         // the enterCallSite call below, an asynchronous one.
-                        String prefix = async ? "" : metaData.getEventMetaData().getTypePrefix(WebServicesTracker.ASYNC_CALL);
+                        String prefix = async ? "" : metaData.getEventMetaData().getLabelPrefix(WebServicesTracker.ASYNC_CALL);
                         String name;
 
                         if (serviceName == null)
@@ -639,7 +639,7 @@ public class WebServicesTracker extends AbstractProbe
                 }
                 if (tracking)
                 {
-                    frame.callSite = threadContext.handler.enterCallSite(clazz.getName(), "execute", !async);
+                    frame.callSite = threadContext.threadManager.enterCallSite(clazz.getName(), "execute", !async);
                 }
             }
             else
@@ -709,7 +709,7 @@ public class WebServicesTracker extends AbstractProbe
             {
                 // Cached per thread, from the first pipe class seen. Later calls on this thread
                 // reuse it whatever the class.
-                threadContext.getPacketMethod = ReflectionUtil.method(clazz, "getPacket", new Class[0]);
+                threadContext.getPacketMethod = AccessUtil.method(clazz, "getPacket", new Class[0]);
             }
             Object packet = threadContext.getPacketMethod.invoke(pipe);
             if (packet != null)
@@ -812,12 +812,12 @@ public class WebServicesTracker extends AbstractProbe
                 CallFrame callFrame = (CallFrame)o;
                 // Every CallFrame is recorded under SYNC_CALL. The async distinction is carried
                 // only by the name prefix.
-                recordPayload(threadContext.handler, callFrame.payload, WebServicesTracker.SYNC_CALL);
+                recordPayload(threadContext.threadManager, callFrame.payload, WebServicesTracker.SYNC_CALL);
                 // Only the frame that entered the call site exits it. Frames that inherited or
                 // claimed one have completed set.
                 if (callFrame.callSite != null && !callFrame.completed)
                 {
-                    threadContext.handler.exitCallSite();
+                    threadContext.threadManager.exitCallSite();
                 }
             }
         }
@@ -971,7 +971,7 @@ public class WebServicesTracker extends AbstractProbe
     private static class CallFrame
     {
         WebServicePayload payload;
-        ProbeHandler.CallSite callSite;
+        CallSite callSite;
         private boolean completed;
     }
 
@@ -1013,9 +1013,9 @@ public class WebServicesTracker extends AbstractProbe
             // implementation. The concrete class is used only when that interface cannot be found.
             if (setHeaderMethod == NO_METHOD)
             {
-                LookupResult result = ReflectionUtil.classForName(context.getClass(), "org.apache.http.HttpMessage");
+                ClassHandle result = AccessUtil.classForName(context.getClass(), "org.apache.http.HttpMessage");
                 Class<?> clazz = result.type != null ? result.type : context.getClass();
-                setHeaderMethod = ReflectionUtil.method(clazz, "setHeader", String.class, String.class).method;
+                setHeaderMethod = AccessUtil.method(clazz, "setHeader", String.class, String.class).m;
             }
 
             invokeMethodWithArgs(suppress, setHeaderMethod, context, name, value);
@@ -1057,7 +1057,7 @@ public class WebServicesTracker extends AbstractProbe
 
     private static class WebServicePayload extends BasePayloadInfo
     {
-        public WebServicePayload(ProbeContext2 context, String name)
+        public WebServicePayload(ProbeContext context, String name)
         {
             super(context, name);
             ProbeHandler.fillTimingAndId(context, this);

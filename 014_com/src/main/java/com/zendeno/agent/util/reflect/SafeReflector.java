@@ -129,7 +129,7 @@ public abstract class SafeReflector {
 
         // Only the sentinel triggers a lookup; a null result is kept and will not be retried.
         if (cls == NO_CLASS) {
-            cls = AccessUtil.classFromInstance(instance, classNameIfInitializing).clazz;
+            cls = AccessUtil.classFromInstance(instance, classNameIfInitializing).type;
         }
         return cls;
     }
@@ -171,7 +171,7 @@ public abstract class SafeReflector {
         if (m == NO_METHOD) {
             // Falls back to the instance class when the named class cannot be loaded from its
             // loader.
-            Class declaredOnClass = AccessUtil.classForName(instanceClass, declaredOnClassName).clazz;
+            Class declaredOnClass = AccessUtil.classForName(instanceClass, declaredOnClassName).type;
             if (declaredOnClass == null) {
                 declaredOnClass = instanceClass;
             }
@@ -195,7 +195,7 @@ public abstract class SafeReflector {
         Field f = initOut;
 
         if (f == NO_FIELD) {
-            Class declaredOnClass = AccessUtil.classForName(instanceClass, declaredOnClassName).clazz;
+            Class declaredOnClass = AccessUtil.classForName(instanceClass, declaredOnClassName).type;
             if (declaredOnClass == null) {
                 declaredOnClass = instanceClass;
             }

@@ -2,7 +2,7 @@ package com.zendeno.frontend.chart.selection;
 
 import com.welneria.framework.gui.KeyBindings;
 import com.welneria.framework.gui.menu.MenuBuilder;
-import com.welneria.framework.image.ImageUtils;
+import com.selmevel.ui.html.HtmlUtils;
 import com.zendeno.cli.CliOption;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.IconLoader;
@@ -212,10 +212,10 @@ public abstract class ChartHost<F extends ProfilerWindow, T extends AbstractTime
 				return false;
 			}
 		}
-		String imageName = ImageUtils.createImageName("telemetry", auxilliaryDirectory);
-		ImageUtils.writeImage(image, imageName, auxilliaryDirectory);
+		String imageName = HtmlUtils.uniqueImageName("telemetry", auxilliaryDirectory);
+		HtmlUtils.writeImage(image, imageName, auxilliaryDirectory);
 		writeHtmlHeader(writer, auxilliaryDirectory);
-		ImageUtils.writeImageTag(writer, imageName, image.getWidth(), image.getHeight(), false);
+		HtmlUtils.printImage(writer, imageName, image.getWidth(), image.getHeight(), false);
 		writeAfterImage(writer, auxilliaryDirectory);
 		writer.print("<p>");
 		chart.exportTo(writer, auxilliaryDirectory);

@@ -11,8 +11,8 @@ public class CompareSnapshotsAction extends ToolbarAction
     public CompareSnapshotsAction()
     {
         putValue(NAME, "Compare Snapshots in New Window");
-        putValue(SMALL_ICON, AnalysisHost.smallIcon);
-        putValue("largeIcon", AnalysisHost.largeIcon);
+        putValue(SMALL_ICON, AnalysisHost.ICON_16);
+        putValue("largeIcon", AnalysisHost.ICON_24);
         putValue(SHORT_DESCRIPTION, "Compare snapshots in a new window");
     }
 
@@ -20,6 +20,6 @@ public class CompareSnapshotsAction extends ToolbarAction
     public void actionPerformed(ActionEvent e)
     {
         // Always opens the comparison in a new window.
-        FrontendApplication.getInstance().openComparison(false);
+        FrontendApplication.getInstance().openAnalysisWindow(false);
     }
 }

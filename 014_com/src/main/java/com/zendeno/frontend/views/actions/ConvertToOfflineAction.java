@@ -13,7 +13,7 @@ public class ConvertToOfflineAction extends ConvertSessionAction
     }
 
     @Override
-    protected int getConversionType()
+    protected int getIntegrationType()
     {
         // Conversion type code passed to ConvertSessionAction; each convert action uses its own
         // code.

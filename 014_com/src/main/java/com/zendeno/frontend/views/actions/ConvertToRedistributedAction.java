@@ -13,7 +13,7 @@ public class ConvertToRedistributedAction extends ConvertSessionAction
     }
 
     @Override
-    protected int getConversionType()
+    protected int getIntegrationType()
     {
         // Conversion type code for the redistributed variant, distinct from the other convert
         // actions.

@@ -13,7 +13,7 @@ public class ConvertToRemoteAction extends ConvertSessionAction
     }
 
     @Override
-    protected int getConversionType()
+    protected int getIntegrationType()
     {
         // Conversion type code for the remote variant.
         return 103;

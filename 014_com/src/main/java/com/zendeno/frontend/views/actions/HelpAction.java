@@ -51,6 +51,6 @@ public class HelpAction extends ToolbarAction
             helpId = frame.getHelpTopic();
         }
 
-        IconLoader.getInstance().openHelp(helpId);
+        IconLoader.getContext().openHelp(helpId);
     }
 }

@@ -2,9 +2,9 @@ package com.zendeno.frontend.views.actions;
 
 import com.welneria.framework.gui.ToolbarAction;
 import com.zendeno.frontend.IconLoader;
-import com.zendeno.export.MessageFlag;
 import com.zendeno.frontend.views.ProfilerWindow;
 import com.zendeno.settings.ProfilerConfig;
+import com.zendeno.settings3.Feature;
 
 import java.awt.event.ActionEvent;
 
@@ -24,7 +24,7 @@ public class SnapshotActions extends ToolbarAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         // The QUICKSTART flag is enabled and saved asynchronously before the dialog is shown.
-        ProfilerConfig.getInstance().getSettingsStore().getFlag(MessageFlag.QUICKSTART).setEnabled(true);
+        ProfilerConfig.getInstance().getSettingsStore().getMessageFlag(Feature.QUICKSTART).setShown(true);
         ProfilerConfig.getInstance().saveAsync();
         frontend.showQuickStart();
     }

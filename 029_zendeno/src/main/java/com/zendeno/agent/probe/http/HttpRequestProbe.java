@@ -1616,6 +1616,10 @@ public abstract class HttpRequestProbe extends AbstractProbe {
 			this.method = method;
 		}
 
+		public String getMethod() {
+			return this.method;
+		}
+
 		public String getUrl() {
 			return this.url;
 		}

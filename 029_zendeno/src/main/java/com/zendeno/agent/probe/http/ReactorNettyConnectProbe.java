@@ -57,7 +57,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
         if (isRemoteTrackingUpdatePossible()) {
             boolean isTrackedUri = true;
             if (tracker.isUrlTrackingEnabled()) {
-                reactorRequest = accessor.getRequest(clientRequest);
+                reactorRequest = accessor.getConfiguration(clientRequest);
                 if (reactorRequest == null) {
                     return;
                 }
@@ -74,7 +74,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
                     // A bare "/" may stand for a deferred request whose real URI is not known yet,
                     // so filtering checks the "<deferred>" name instead.
                     if (uriString.equals("/")) {
-                        deferred = accessor.isDeferred(reactorRequest);
+                        deferred = accessor.hasDeferredConfig(reactorRequest);
                         if (deferred) {
                             nameToCheck = "<deferred>";
                         }
@@ -99,7 +99,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
                     // An id of 0 means no remote identity, so no header is written.
                     if (asyncSite.getId() != 0) {
                         if (reactorRequest == null) {
-                            reactorRequest = accessor.getRequest(clientRequest);
+                            reactorRequest = accessor.getConfiguration(clientRequest);
                             if (reactorRequest == null) {
                                 return;
                             }
@@ -109,21 +109,21 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
                             ProbeHandler.registerCallSite((AsyncSite.FlaggedAsyncSite) asyncSite);
                         }
 
-                        accessor.setHeader(reactorRequest, remoteHeaderName, asyncSite.getRemoteStringInAgent());
+                        accessor.addHeader(reactorRequest, remoteHeaderName, asyncSite.getRemoteStringInAgent());
                     }
                 } else {
                     // Without an async site, a call site for HttpClientConnect.connect is entered
                     // and its remote string is sent in the header.
-                    CallSite cs = ctx.probeContext.enterCallSite("reactor.netty.http.client.HttpClientConnect", "connect", true);
+                    CallSite cs = ctx.threadManager.enterCallSite("reactor.netty.http.client.HttpClientConnect", "connect", true);
                     if (cs != null && cs.getId() != 0) {
                         if (reactorRequest == null) {
-                            reactorRequest = accessor.getRequest(clientRequest);
+                            reactorRequest = accessor.getConfiguration(clientRequest);
                             if (reactorRequest == null) {
                                 return;
                             }
                         }
 
-                        accessor.setHeader(reactorRequest, remoteHeaderName, cs.getRemoteStringInAgent());
+                        accessor.addHeader(reactorRequest, remoteHeaderName, cs.getRemoteStringInAgent());
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
 
         if (this.recording) {
             if (reactorRequest == null) {
-                reactorRequest = accessor.getRequest(clientRequest);
+                reactorRequest = accessor.getConfiguration(clientRequest);
                 if (reactorRequest == null) {
                     return;
                 }
@@ -142,7 +142,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
             }
 
             if (deferred == null) {
-                deferred = accessor.isDeferred(reactorRequest);
+                deferred = accessor.hasDeferredConfig(reactorRequest);
             }
 
             String description = null;
@@ -203,22 +203,22 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
                 }
 
                 boolean useConnectionMap = tracker.usesConnectionMap();
-                ProbeContext probeContext = ctx.probeContext;
+                ProbeThreadManager probeContext = ctx.threadManager;
                 // 32768 is the same value passed to registerPayload and createDeferredAsyncSite in
                 // this class; keep them in step.
                 probeContext.fillAsync(asyncSite, payload, 32768);
                 ResponseCallbacks callbacks = new ResponseCallbacks(this, payload, useConnectionMap, deferred, accessor, reactorRequest);
-                accessor.setCallbacks(reactorRequest, callbacks);
+                accessor.setRequestErrorHandler(reactorRequest, callbacks.requestErrorHandler());
                 accessor.setResponseHandler(reactorRequest, callbacks.responseHandler());
-                accessor.setErrorHandler(reactorRequest, callbacks.errorHandler());
+                accessor.setResponseErrorHandler(reactorRequest, callbacks.errorHandler());
                 // The connection handler is installed only when the tracker uses the connection
                 // map.
                 if (useConnectionMap) {
-                    accessor.setConnectionHandler(reactorRequest, callbacks.connectionHandler());
+                    accessor.setDisconnectHandler(reactorRequest, callbacks.connectionHandler());
                 }
 
                 if (deferred) {
-                    accessor.setDeferredHandler(reactorRequest, callbacks.deferredHandler());
+                    accessor.setRequestHandler(reactorRequest, callbacks.deferredHandler());
                 }
             }
         }
@@ -230,7 +230,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
     }
 
     private String resolveRequestPath(RequestAccessor accessor, Object reactorRequest) {
-        String path = accessor.getPath(reactorRequest);
+        String path = accessor.getUriString(reactorRequest);
         if (path == null) {
             path = "/";
         }
@@ -256,7 +256,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
         try {
             ReactorNettyConnectProbe.RemoteNamedPayload remotePayload = (ReactorNettyConnectProbe.RemoteNamedPayload) pl;
             if (!remotePayload.hasRemote) {
-                String name = accessor.getResponseUrl(reactorResponse);
+                String name = accessor.getResourceUrlPath(reactorResponse);
                 if (name != null) {
                     String description = this.tracker.resolveRequestName(this.currentContext(), false, name);
                     String urlString = null;
@@ -329,7 +329,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
             boolean remoteTracking = this.isRemoteTracking();
             if (recording || remoteTracking) {
                 ProbeState ctx = this.currentContext();
-                AsyncSite asyncSite = ctx.probeContext.createDeferredAsyncSite(remoteTracking, recording, 32768);
+                AsyncSite asyncSite = ctx.threadManager.createDeferredAsyncSite(remoteTracking, recording, 32768);
                 if (asyncSite != null) {
                     supplier = new ReactorNettyConnectProbe.DeferredSupplier(asyncSite, supplier);
                 }
@@ -345,7 +345,7 @@ public class ReactorNettyConnectProbe extends AbstractProbe {
             boolean remoteTracking = this.isRemoteTracking();
             if (recording || remoteTracking) {
                 ProbeState ctx = this.currentContext();
-                AsyncSite asyncSite = ctx.probeContext.createDeferredAsyncSite(remoteTracking, recording, 32768);
+                AsyncSite asyncSite = ctx.threadManager.createDeferredAsyncSite(remoteTracking, recording, 32768);
                 if (asyncSite != null) {
                     function = new ReactorNettyConnectProbe.DeferredFunction(asyncSite, function);
                 }

@@ -1,9 +1,10 @@
 package com.zendeno.core.e.aggregate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.agent.io.ProfileSerializable;
-import com.zendeno.core.model.comm.messages.MergeMode;
+import com.zendeno.core.messages.ReferenceMode;
 import com.zendeno.core.model.comm.messages.MergedReferences;
 import com.zendeno.core.model.comm.messages.NodeRequest;
 import com.zendeno.core.model.comm.messages.ReferenceRequest;
@@ -18,8 +19,6 @@ import com.zendeno.core.model.data.frame.IncomingAggregate;
 import com.zendeno.core.model.data.frame.OutgoingAggregate;
 import com.zendeno.core.model.data.frame.ReferenceList;
 import com.zendeno.core.model.data.frame.ReferenceNode;
-import com.zendeno.core.util.collections.IdSet;
-import com.zendeno.core.util.collections.MemoryIdSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -129,12 +128,12 @@ public class MergedReferenceBuilder {
 	}
 
 	private static DataPool mergeByMode(AbstractHeapAnalysis session, MergedTree root, List<Node> references,
-			MergeMode mode) throws IOException {
+			ReferenceMode mode) throws IOException {
 		DataPool result;
 		
 		// UNREFERENCED returns the group objects that no selected node refers to.
-		if (mode == MergeMode.UNREFERENCED) {
-			IdSet marked = new MemoryIdSet();
+		if (mode == ReferenceMode.UNREFERENCED) {
+			IntSet marked = new IntOpenHashSet();
 			for (Node r : references)
 				marked.addAll(r.getReferences());
 			
@@ -173,12 +172,12 @@ public class MergedReferenceBuilder {
 		return result;
 	}
 
-	private static List<IntSet> collectHolders(List<Node> references, MergeMode mode) {
+	private static List<IntSet> collectHolders(List<Node> references, ReferenceMode mode) {
 		List<IntSet> toMerge = new ArrayList<>();
 
 		for (Node r : references) {
 			IntSet holders;
-			if (mode == MergeMode.HOLDERS)
+			if (mode == ReferenceMode.HOLDERS)
 				holders = r.getHolders();
 			else
 				holders = r.getReferences();

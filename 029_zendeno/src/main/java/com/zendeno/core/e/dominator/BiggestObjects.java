@@ -239,7 +239,7 @@ public class BiggestObjects {
             if(useSortedIterator) {
                 group.visitSorted(SortType.RETAINED_SIZE, false, it -> walkIterator(it, new IntOpenHashSet(), visitor));
             } else {
-                walkIterator(group.getItems(), group.getVisited(), visitor);
+                walkIterator(group.objectIterator(), new IntOpenHashSet(), visitor);
             }
         }
     }

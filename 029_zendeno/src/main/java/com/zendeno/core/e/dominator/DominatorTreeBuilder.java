@@ -16,6 +16,7 @@ import com.zendeno.core.offheap.LongArray;
 import com.zendeno.core.array.memory.IntResultArray;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.HeapItemType;
+import com.zendeno.core.heap2.MethodDump;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.util.intset.OpenAddressIntSet;
 
@@ -327,11 +328,11 @@ public class DominatorTreeBuilder implements AutoCloseable {
             if (classRef) {
                 HeapEntry entry = heap.getRecord(node);
                 if (entry.getType() == HeapItemType.CLASS) {
-                    if (entry.getClassDump().getMethodRefs() != null)
-                        for (IntIterator methodRefs = entry.getClassDump().getMethodRefs().iterator(); methodRefs.hasNext();) {
-                            int ref = methodRefs.nextInt();
-                            if (ref != node)
-                                visitor.visit(node, ref);
+                    ClassDump classDump = heap.getClassDumpMap().get(entry.getClassDesc());
+                    if (classDump != null && classDump.getMethodRefs() != null)
+                        for (MethodDump methodRef : classDump.getMethodRefs()) {
+                            if (methodRef != null && (int) methodRef.getObjectId() != node)
+                                visitor.visit(node, (int) methodRef.getObjectId());
                         }
                 }
             }

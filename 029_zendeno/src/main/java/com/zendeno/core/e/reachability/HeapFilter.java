@@ -69,8 +69,8 @@ public class HeapFilter {
       FilterType filterType = request.getFilterType();
       // Expression filters get a data set created with a true flag, all other filter types with
       // false.
-      DataPool dataSet = session.createDataSet(filterType == FilterType.EXPRESSION_LIVE || filterType == FilterType.EXPRESSION_DUMP);
-      DataPool extractedDataSet = session.getDataSetAt(request.getDataSetIndex());
+      DataPool dataSet = session.createTempDataSet(filterType == FilterType.EXPRESSION_LIVE || filterType == FilterType.EXPRESSION_DUMP);
+      DataPool extractedDataSet = session.getDataSetAtIndex(request.getSetIndex());
       int objectCount = extractedDataSet.getObjectCount();
       long processedEntries = 0L;
       // Batches are measured in collected path ends, not in objects. For example, 1000 objects
@@ -376,7 +376,7 @@ public class HeapFilter {
 
    private static IntList singleReference(int objectId) {
       IntList singleEntry = new IntArrayList(1);
-      singleEntry.addInt(objectId);
+      singleEntry.add(objectId);
       return singleEntry;
    }
 

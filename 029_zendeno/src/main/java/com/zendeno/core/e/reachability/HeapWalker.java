@@ -4,7 +4,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.HeapStorage;
+import com.zendeno.core.storage.StatefulTask;
 import com.zendeno.core.engine.ObjectEntry;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.dominator.DominatorFile;
@@ -68,6 +68,7 @@ public class HeapWalker {
     }
 
     private final AbstractHeapAnalysis snapshot;
+    private int shallowSizeCount;
     
     public HeapWalker(AbstractHeapAnalysis snapshot) {
         this.snapshot = snapshot;
@@ -174,7 +175,7 @@ public class HeapWalker {
         }
 
         // Releases the base group after the scan, so it must not be used afterward.
-        base.release();
+        base.clearObjects();
         return result;
     }
 
@@ -284,7 +285,15 @@ public class HeapWalker {
                 snapshot.flushStatistics();
             }
         }
+        shallowSizeCount = seen.size();
         return total[0];
+    }
+
+    /**
+     * The number of objects summed by the last totalShallowSize call.
+     */
+    public int getShallowSizeCount() {
+        return shallowSizeCount;
     }
 
     /** Receives each record visited by visitEntries. */ 
@@ -349,10 +358,10 @@ public class HeapWalker {
         } else {
             BitSet set;
             try {
-                set = collectSet(objTree.idSet(), ProgressState.CALCULATING_RETAINED_SIZE, 0, 100);
+                set = collectSet(objTree.getFilter(), ProgressState.CALCULATING_RETAINED_SIZE, 0, 100);
             } finally {
                 // objTree is released here, yet the else branch reads its iterator afterward.
-                objTree.release();
+                objTree.clearObjects();
             }
             // -1 is passed as the progress value once the marking pass is done.
             snapshot.reportProgress(ProgressState.CALCULATING_RETAINED_SIZE, -1);
@@ -369,8 +378,8 @@ public class HeapWalker {
     public DataPool collectDominated(final DataPool objectTree) throws IOException {
 
         DataPool result = snapshot.createTempDataSet(false);
-        // Sets the storage state before asking for the dominator tree.
-        snapshot.setStoringState(HeapStorage.State.DOMINATOR_TREE);
+        // Waits for the dominator tree stage before asking for the dominator tree.
+        snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile dominatorTree = snapshot.getDominatorTree();
         
         if (objectTree.objectCount() == 1 && dominatorTree != null) {
@@ -379,9 +388,9 @@ public class HeapWalker {
         } else {
             BitSet set;
             try {
-                set = collectSet(objectTree.idSet(), ProgressState.COLLECTING_DATA, 20, 80);
+                set = collectSet(objectTree.getFilter(), ProgressState.COLLECTING_DATA, 20, 80);
             } finally {
-                objectTree.release();
+                objectTree.clearObjects();
             }
             snapshot.reportProgress(ProgressState.COLLECTING_DATA, -1);
             visitEntries(objectTree.objectIterator(), set, new EntrySink() {
@@ -413,7 +422,7 @@ public class HeapWalker {
                     snapshot.load(child);
                     result.addInfo(child, childId);
 
-                    if (!child.getType().isLeaf()) {
+                    if (!child.getType().isPrimitiveArray()) {
                         queue.push(childId);
                     }
                 }
@@ -439,7 +448,7 @@ public class HeapWalker {
      * Returns a bitset of objects reachable from the GC roots, where ids in ignoredGroups are
      * never entered. Progress runs from start to start plus range.
      */
-    public BitSet collectSet(final IntSet ignoredGroups, ProgressState progress, long start, long range) throws IOException {
+    public BitSet collectSet(final com.zendeno.core.util.intset.IntSet ignoredGroups, ProgressState progress, long start, long range) throws IOException {
 
         // One extra bit gives room for the highest address index.
         final BitSet set = new BitSet(snapshot.getMapSize() + 1);
@@ -464,7 +473,7 @@ public class HeapWalker {
      * object also has its class dump marked, so classes count as reachable through their
      * instances.
      */
-    private void traverse(final IntSet ignoredGroups, final IntStack queue, final BitSet set, ProgressState progress,
+    private void traverse(final com.zendeno.core.util.intset.IntSet ignoredGroups, final IntStack queue, final BitSet set, ProgressState progress,
         long start, long range) throws IOException {
 
         final HeapEntry[] lastRecord = new HeapEntry[1];
@@ -652,7 +661,7 @@ public class HeapWalker {
         // reported without a field index. Otherwise only object-typed statics are reported, using
         // their field index.
         ArrayList<FieldInfo> fields = cls.getStaticFields();
-        ArrayList<Long> refs = clsDump.getValues(snapshot.getHeapReader());
+        ArrayList<Long> refs = (ArrayList) clsDump.getValues(snapshot.getHeapReader());
 
         if (fields == null) {
             for (int i = 0; i < refs.size(); i++) {

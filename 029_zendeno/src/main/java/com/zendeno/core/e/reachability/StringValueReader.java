@@ -6,7 +6,7 @@ import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItemType;
-import com.zendeno.core.heap2.InstanceSink;
+import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
@@ -127,7 +127,7 @@ public class StringValueReader {
             }
         }
         smallHeap = session.getDumpSource().getPointerSize() <= 8;
-        byteSwapped = session.isByteSwapped();
+        byteSwapped = session.isLittleEndian();
     }
 
     public boolean isCompactStrings()
@@ -233,7 +233,7 @@ public class StringValueReader {
         AbstractBuffer heapBuffer = session.getHeapReaderAlias();
         if (countIndex > -1 && offsetIndex > -1)
         {
-            InstanceSink instanceDump = (InstanceSink) session.readItemByIndex(address, true);
+            HeapItem instanceDump = session.readItemByIndex(address, true);
 
             Integer count = (Integer) instanceDump.getValues(heapBuffer).get(countIndex);
             if (count <= 0)
@@ -264,7 +264,7 @@ public class StringValueReader {
         }
         else if (countIndex > -1)
         {
-            InstanceSink instanceDump = (InstanceSink) session.readItemByIndex(address, true);
+            HeapItem instanceDump = session.readItemByIndex(address, true);
 
             Integer count = (Integer) instanceDump.getValues(heapBuffer).get(countIndex);
 
@@ -344,7 +344,7 @@ public class StringValueReader {
             // then decode as UTF-16.
             if (coderIndex > -1 && coder == MODE_UNKNOWN)
             {
-                InstanceSink instanceDump = (InstanceSink) session.readItemByIndex(address, true);
+                HeapItem instanceDump = session.readItemByIndex(address, true);
                 valueAddress = (int)(long) (Long) instanceDump.getValues(heapBuffer).get(valueIndex);
                 coder = (Byte) instanceDump.getValues(heapBuffer).get(coderIndex);
             }

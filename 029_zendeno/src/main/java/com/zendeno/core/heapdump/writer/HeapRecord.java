@@ -43,7 +43,7 @@ public class HeapRecord implements HeapEntry {
         this.index = index;
         // When ids are not loaded, every record reports the current generation count instead of
         // its own id.
-        instanceId = analysis.isLoaded() ? input.readInt() : analysis.getGenerationCount();
+        instanceId = analysis.isLoaded() ? input.readInt() : analysis.getMarkedValue();
         if (analysis.isStored()) {
             stackTraceId = input.readInt();
         }
@@ -137,7 +137,7 @@ public class HeapRecord implements HeapEntry {
     }
 
     public int getSlot() {
-        return input.getContext().getSlotAt(index);
+        return input.getContext().getRecordSize(index);
     }
 
     public int getPosition() {

@@ -5,7 +5,7 @@ import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heapdump.writer.refs.RefTable;
-import com.zendeno.core.memory.DataWriters;
+import com.zendeno.core.memory.LittleEndianOutput;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
 import java.io.DataOutput;
@@ -33,7 +33,7 @@ public class RecordWriter {
         // Both streams are chunk streams, so the current byte position can serve as a record
         // offset and as the final length.
         stream = new ChunkOutputStream(new BufferedFileStream(new FileOutputStream(file.dataFile)));
-        output = DataWriters.create(stream);
+        output = LittleEndianOutput.create(stream);
         output.writeLong(0L); // 8-byte header before the first record
         if (file.idFile != null) {
             idBuffer = new ChunkOutputStream(new BufferedFileStream(new FileOutputStream(file.idFile)));
@@ -51,7 +51,7 @@ public class RecordWriter {
     }
 
     public void writeRecord(int index, HeapItem item, int nextIndex, long size) throws IOException {
-        refTable.writeEntry(output, index, size, item.getText());
+        refTable.writeEntry(output, index, size, item.isWeak());
         HeapRecord.write(item, output, file.analysis);
         if (idStream != null) {
             writeRef(index, item);
@@ -59,7 +59,7 @@ public class RecordWriter {
     }
 
     protected void writeRef(int index, HeapItem item) throws IOException {
-        idStream.writeEntry(item.getRefId());
+        idStream.writeEntry(item.getRetainedSize());
     }
 
     public void writeReference(int refIndex, int refType, boolean isWeak) throws IOException {

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.model.comm.messages.inspection.Inspection;
 
 /**
@@ -8,7 +8,7 @@ import com.zendeno.core.model.comm.messages.inspection.Inspection;
  */
 public class BaseInspection extends Inspection {
 
-    public BaseInspection(int probeId, InspectionType type) {
+    public BaseInspection(int probeId, GroupingType type) {
         super(probeId, type);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 import com.zendeno.core.heap2.ThreadRecord;
 
@@ -12,7 +12,7 @@ import java.util.Set;
 public class ClassSetHeapInspection extends ScopedInspection {
     private final Set<ThreadRecord> classes;
 
-    public ClassSetHeapInspection(int probeId, InspectionType kind, ReferencedObjectsType scope, Set<ThreadRecord> classes) {
+    public ClassSetHeapInspection(int probeId, GroupingType kind, ReferencedObjectsType scope, Set<ThreadRecord> classes) {
         super(probeId, kind, scope);
 
         this.classes = classes;

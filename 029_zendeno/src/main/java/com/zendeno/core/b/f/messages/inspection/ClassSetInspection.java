@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.heap2.ThreadRecord;
 
 import java.util.Set;
@@ -11,7 +11,7 @@ import java.util.Set;
 public class ClassSetInspection extends BaseInspection {
     private final Set<ThreadRecord> classes;
 
-    public ClassSetInspection(int probeId, InspectionType type, Set<ThreadRecord> classes) {
+    public ClassSetInspection(int probeId, GroupingType type, Set<ThreadRecord> classes) {
         super(probeId, type);
 
         this.classes = classes;

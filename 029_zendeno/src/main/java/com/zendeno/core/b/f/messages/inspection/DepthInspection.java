@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 
 /**
  * Inspection parameters with a minimum size that objects must reach to be reported.
@@ -8,7 +8,7 @@ import com.zendeno.core.inspection.InspectionType;
 public class DepthInspection extends BaseInspection {
     private final int minSize;
 
-    public DepthInspection(int probeId, InspectionType type, int minSize) {
+    public DepthInspection(int probeId, GroupingType type, int minSize) {
         super(probeId, type);
         this.minSize = minSize;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.heap2.HeapItemType;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.core.heap2.HeapItemType;
 public class DepthReferenceInspection extends DepthInspection {
     private HeapItemType reference;
 
-    public DepthReferenceInspection(int probeId, InspectionType type, int depth, HeapItemType reference) {
+    public DepthReferenceInspection(int probeId, GroupingType type, int depth, HeapItemType reference) {
         super(probeId, type, depth);
 
         this.reference = reference;

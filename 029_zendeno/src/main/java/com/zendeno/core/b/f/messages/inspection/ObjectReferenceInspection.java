@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.heap2.HeapItemType;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.core.heap2.HeapItemType;
 public class ObjectReferenceInspection extends BaseInspection {
     private HeapItemType reference;
 
-    public ObjectReferenceInspection(int probeId, InspectionType type, HeapItemType reference) {
+    public ObjectReferenceInspection(int probeId, GroupingType type, HeapItemType reference) {
         super(probeId, type);
 
         this.reference = reference;

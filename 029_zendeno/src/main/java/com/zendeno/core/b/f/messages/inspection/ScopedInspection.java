@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 
 /**
@@ -9,7 +9,7 @@ import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 public class ScopedInspection extends BaseInspection {
     private final ReferencedObjectsType scope;
 
-    public ScopedInspection(int probeId, InspectionType kind, ReferencedObjectsType scope) {
+    public ScopedInspection(int probeId, GroupingType kind, ReferencedObjectsType scope) {
         super(probeId, kind);
         this.scope = scope;
     }

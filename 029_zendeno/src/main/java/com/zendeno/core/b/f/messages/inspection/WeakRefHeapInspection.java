@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.messages.parameters.ReferencedObjectsType;
 import com.zendeno.core.heap2.ReferenceType2;
 
@@ -14,7 +14,7 @@ public class WeakRefHeapInspection extends ScopedInspection {
     private EnumSet<ReferenceType2> weakTypes;
 
     public WeakRefHeapInspection(int probeId, EnumSet<ReferenceType2> weakTypes, ReferencedObjectsType scope) {
-        super(probeId, InspectionType.WEAKLY_REFERENCED, scope);
+        super(probeId, GroupingType.WEAKLY_REFERENCED, scope);
 
         this.weakTypes = weakTypes;
     }

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.heap2.ReferenceType2;
 
 import java.util.EnumSet;
@@ -13,7 +13,7 @@ public class WeakRefRemovalInspection extends BaseInspection {
     private EnumSet<ReferenceType2> weakTypes;
 
     public WeakRefRemovalInspection(int probeId, EnumSet<ReferenceType2> weakTypes) {
-        super(probeId, InspectionType.REMOVE_WEAKLY_REFERENCED);
+        super(probeId, GroupingType.REMOVE_WEAKLY_REFERENCED);
         this.weakTypes = weakTypes;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 import com.zendeno.core.heap2.PrimitiveType;
 
 /**
@@ -11,7 +11,7 @@ public class WrapperInspection extends BaseInspection {
     private PrimitiveType wrapper;
 
     public WrapperInspection(int probeId, PrimitiveType wrapper) {
-        super(probeId, InspectionType.DUPLICATE_PRIMITIVE_WRAPPERS);
+        super(probeId, GroupingType.DUPLICATE_PRIMITIVE_WRAPPERS);
         this.wrapper = wrapper;
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.core.model.comm.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 
 /**
  * Inspection parameters that always use DERIVED_INSTANCES, for the instances of classes derived
@@ -10,7 +10,7 @@ public class DerivedInstancesInspection extends Inspection {
     private final String className;
 
     public DerivedInstancesInspection(int setNumber, String className) {
-        super(setNumber, InspectionType.DERIVED_INSTANCES);
+        super(setNumber, GroupingType.DERIVED_INSTANCES);
         this.className = className;
     }
 

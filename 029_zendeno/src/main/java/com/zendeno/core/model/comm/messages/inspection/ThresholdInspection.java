@@ -1,6 +1,6 @@
 package com.zendeno.core.model.comm.messages.inspection;
 
-import com.zendeno.core.inspection.InspectionType;
+import com.zendeno.core.dump.grouping.GroupingType;
 
 /**
  * Inspection parameters with a threshold: a minimum length, or a percentage of null entries or
@@ -9,7 +9,7 @@ import com.zendeno.core.inspection.InspectionType;
 public class ThresholdInspection extends Inspection {
     private final int threshold;
 
-    public ThresholdInspection(int setNumber, InspectionType kind, int threshold) {
+    public ThresholdInspection(int setNumber, GroupingType kind, int threshold) {
         super(setNumber, kind);
         this.threshold = threshold;
     }
