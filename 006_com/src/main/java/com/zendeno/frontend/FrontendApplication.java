@@ -78,6 +78,7 @@ public class FrontendApplication implements PacketListener {
     public static final String PRODUCT_NAME = "ZendeNo";
     public static final String BUILD_NUMBER = ConfigStore.getCompilerVariable("buildNumber", "@BUILD_NUMBER@");
     public static final String FULL_PRODUCT_NAME = PRODUCT_NAME + " " + ConfigStore.VERSION;
+    public static final String WINDOW_TITLE = PRODUCT_NAME + (isTestMode() ? "" : (" " + ConfigStore.VERSION));
     public static final String PRODUCT_VERSION = "7";
     public static final String WEBSITE_DOMAIN = "www.product-home.example";
     public static final URL HOMEPAGE_URL = parseUrl("http://" + WEBSITE_DOMAIN);

@@ -112,11 +112,11 @@ public class IconLoader {
      * 0 after it only satisfies the compiler.
      */
     public static int askOption2(final Component parentComponent, final String title, final String message, final String[] options, int type) {
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             try {
                 return ConsoleImpl.getInstance().askOption(message, options, null);
             } catch (UserCanceledException e) {
-                FrontendApplication.getInstance().exit(-1);
+                FrontendApplication.getInstance().exitApplication(-1);
                 return 0;
             }
         } else {
@@ -161,7 +161,7 @@ public class IconLoader {
         } else {
             hiddenMessage = null;
         }
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             String[] options = new String[commandLinks.size()];
             // Options keep panel order, so the console index maps straight back into commandLinks.
             Arrays.setAll(options, i -> commandLinks.get(i).getCommandText());
@@ -182,7 +182,7 @@ public class IconLoader {
             try {
                 result = ConsoleImpl.getInstance().askOption(buffer.toString(), options, null);
             } catch (UserCanceledException e) {
-                FrontendApplication.getInstance().exit(-1);
+                FrontendApplication.getInstance().exitApplication(-1);
             }
             if (result >= 0) {
                 return commandLinks.get(result).getData();
@@ -231,7 +231,7 @@ public class IconLoader {
         } else {
             hiddenMessage = null;
         }
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             // Headless, every constant of the enum is offered in declaration order, so the console
             // index selects the matching entry of values.
             final E[] values = (E[])defaultOption.getClass().getEnumConstants();
@@ -241,7 +241,7 @@ public class IconLoader {
             try {
                 result = ConsoleImpl.getInstance().askOption(message, options, null);
             } catch (UserCanceledException e) {
-                FrontendApplication.getInstance().exit(-1);
+                FrontendApplication.getInstance().exitApplication(-1);
             }
             // A negative console result means no choice was made and maps to cancelOption.
             if (result >= 0) {
@@ -283,7 +283,7 @@ public class IconLoader {
                                    final String message, int type, Feature messageFlag) {
         // Headless, any message with a flag is never printed, and an ERROR_MESSAGE ends the
         // process with exit code 1.
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             if (messageFlag != null) {
                 return;
             }
@@ -465,7 +465,7 @@ public class IconLoader {
     }
 
     private static void installLookAndFeel() {
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             return;
         }
 

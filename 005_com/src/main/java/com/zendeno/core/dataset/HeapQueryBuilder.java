@@ -14,8 +14,8 @@ import com.zendeno.core.model.ClassInfo;
 import com.zendeno.core.model.ClassObject;
 import com.zendeno.core.model.HeapObjectType;
 import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.maps.Cache;
-import com.zendeno.core.util.collections.maps.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class HeapQueryBuilder {
 
   public ProfilingData groupByCategory(ObjectPage resultSet, ClassRelation classRelation)
       throws IOException {
-    NodeMap<ObjectPage> itemMap = new NodeMap<>();
+    Long2ObjectMap<ObjectPage> itemMap = new Long2ObjectOpenHashMap<>();
 
     // With CONTAINED, mode 0 takes all session classes; otherwise only the excluded ones. Any
     // other relation uses the included classes.
@@ -163,7 +163,7 @@ public class HeapQueryBuilder {
     return toLoaderResult(itemMap);
   }
 
-  private void addClassToGroup(Cache<ObjectPage> itemMap, ClassInfo classInfo,
+  private void addClassToGroup(Long2ObjectMap<ObjectPage> itemMap, ClassInfo classInfo,
                                ClassObject classObj) {
     if (classObj == null) return;
 
@@ -183,7 +183,7 @@ public class HeapQueryBuilder {
   }
 
   public ProfilingData groupByLoader(ObjectPage resultSet) throws IOException {
-    Cache<ObjectPage> itemMap = new NodeMap<>();
+    Long2ObjectMap<ObjectPage> itemMap = new Long2ObjectOpenHashMap<>();
 
     long progress = 0;
 
@@ -216,7 +216,7 @@ public class HeapQueryBuilder {
     return toLoaderResult(itemMap);
   }
 
-  private HeapDumpSetCollection toLoaderResult(Cache<ObjectPage> itemMap) throws IOException {
+  private HeapDumpSetCollection toLoaderResult(Long2ObjectMap<ObjectPage> itemMap) throws IOException {
     HeapDumpSetCollection result = new HeapDumpSetCollection();
 
     // Loader ids are used as heap item ids to name the loader's class. For example, id 255 gives

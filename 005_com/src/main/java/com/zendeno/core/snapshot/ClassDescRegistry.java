@@ -3,8 +3,8 @@ package com.zendeno.core.snapshot;
 import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.agent.io.DataCursor;
 import com.zendeno.agent.io.ObjectReadable;
-import com.zendeno.core.util.collections.maps.Cache;
-import com.zendeno.core.util.collections.maps.NodeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -17,8 +17,8 @@ import java.util.function.Predicate;
  * view.
  */
 public class ClassDescRegistry implements ObjectReadable, ClassDescProvider {
-   private final Cache<com.zendeno.core.model.ClassInfo> byId = new NodeMap<>();
-   private final Cache<com.zendeno.core.model.ClassInfo> byProbeId = new NodeMap<>();
+   private final Long2ObjectMap<com.zendeno.core.model.ClassInfo> byId = new Long2ObjectOpenHashMap<>();
+   private final Long2ObjectMap<com.zendeno.core.model.ClassInfo> byProbeId = new Long2ObjectOpenHashMap<>();
    private final Collection<Long> loadedIds = new HashSet<>();
    private com.zendeno.core.response.tree.CallTreeBuilder cachedView;
    final Object lock = new Object();
@@ -94,7 +94,7 @@ public class ClassDescRegistry implements ObjectReadable, ClassDescProvider {
             com.zendeno.core.model.ClassInfo desc = new com.zendeno.core.model.ClassInfo(this);
             desc.readRecord(input);
             long id = desc.getClassId();
-            if (this.byId.contains(id)) {
+            if (this.byId.containsKey(id)) {
                this.loadedIds.add(id);
             }
 
@@ -136,7 +136,7 @@ public class ClassDescRegistry implements ObjectReadable, ClassDescProvider {
       }
    }
 
-   public Cache<com.zendeno.core.model.ClassInfo> getByIdMap() {
+   public Long2ObjectMap<com.zendeno.core.model.ClassInfo> getByIdMap() {
       return this.byId;
    }
 

@@ -6,7 +6,7 @@ import com.zendeno.core.model.FilterAction;
 import com.zendeno.core.model.FilterAction.FilterRule;
 import com.zendeno.core.model.FilterLevel;
 import com.zendeno.core.util.collections.LongIterator;
-import com.zendeno.core.util.collections.maps.Cache;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.util.collections.sets.SampleCounter;
 import com.zendeno.core.util.factory.CollectionFactory;
 
@@ -38,7 +38,7 @@ public class ClassFilterData {
     private List<FilterRule> profiledTypes;
     private Set<IgnoredMethod> ignoredMethods;
     private List<MethodInfo2> methodInfos;
-    private Cache<String> classNames;
+    private Long2ObjectMap<String> classNames;
 
     /**
      * Field order must match the writer. Method data only follows when the final flag is true;

@@ -5,6 +5,7 @@ import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
 import com.zendeno.core.comm.Streamable;
 import com.zendeno.core.comm.messages.LoadState;
+import com.zendeno.core.snapshot.ClassDescLookup;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,10 +38,14 @@ ClassDescriptor {
     private NodeKind traceMode;
     private long methodId;
     private long packageId;
-    private Flavor flavor;
+    private ClassDescLookup lookup;
 
     public ClassInfo(Map classMap) {
         this.classMap = classMap;
+    }
+
+    public ClassInfo(ClassDescLookup lookup) {
+        this.lookup = lookup;
     }
 
     public ClassInfo(long classId, NodeKind type, String name) {
@@ -172,8 +177,16 @@ ClassDescriptor {
         return this.elementTypeName(pos) + dim;
     }
 
+    /**
+     * Native libraries come only as agent class records with their own flavor; the class maps this
+     * class is built from have none, so no instance is one.
+     */
+    public boolean isNativeLibrary() {
+        return false;
+    }
+
     public boolean isArray() {
-        return flavor != Flavor.NATIVE_LIBRARY && name != null && !name.isEmpty() && name.charAt(0) == '[';
+        return name != null && !name.isEmpty() && name.charAt(0) == '[';
     }
 
     /**
@@ -188,63 +201,14 @@ ClassDescriptor {
         while (this.name.charAt(pos) == '[') {
             pos++;
         }
-        if (pos > 1) {
+        if (pos > 1 || this.name.charAt(pos) == 'L') {
             return HeapObjectType.OBJECT_ARRAY;
         }
-        return arrayKindOf(this.name.charAt(pos));
-    }
-
-    private static HeapObjectType arrayKindOf(char dim) {
-        switch (dim) {
-        case 'Z':
-            return HeapObjectType.BOOLEAN_ARRAY;
-        case 'B':
-            return HeapObjectType.BYTE_ARRAY;
-        case 'S':
-            return HeapObjectType.SHORT_ARRAY;
-        case 'C':
-            return HeapObjectType.CHAR_ARRAY;
-        case 'I':
-            return HeapObjectType.INT_ARRAY;
-        case 'F':
-            return HeapObjectType.FLOAT_ARRAY;
-        case 'J':
-            return HeapObjectType.LONG_ARRAY;
-        case 'D':
-            return HeapObjectType.DOUBLE_ARRAY;
-        case 'L':
-            return HeapObjectType.OBJECT_ARRAY;
-        default:
-            throw new RuntimeException("unknown type " + dim);
+        HeapObjectType kind = HeapObjectType.fromSignature(this.name.charAt(pos));
+        if (kind == null) {
+            throw new RuntimeException("unknown type " + this.name.charAt(pos));
         }
-    }
-
-    /**
-     * A native library is sent by the agent as a class record with that flavor; it never counts
-     * as an array, even when its name starts with '['.
-     */
-    public boolean isNativeLibrary() {
-        return flavor == Flavor.NATIVE_LIBRARY;
-    }
-
-    /**
-     * The agent's class flavor codes; JAVA_LANG_CLASS and CAPPED have code -1 because they only
-     * come from the class name.
-     */
-    private enum Flavor {
-        JAVA_LANG_CLASS,
-        CAPPED, COROUTINE_LAMBDA(7), COROUTINE_NAMED(8),
-        NATIVE_LIBRARY(9);
-
-        private final int code;
-
-        Flavor(int code) {
-            this.code = code;
-        }
-
-        Flavor() {
-            this.code = -1;
-        }
+        return kind;
     }
 
     /**
@@ -312,7 +276,7 @@ ClassDescriptor {
      */
     public ClassInfo getSuperClass() {
         if (this.superClass == null) {
-            this.superClass = (ClassInfo)this.classMap.get(this.superId);
+            this.superClass = this.lookup != null ? this.lookup.getClassDesc(this.superId) : (ClassInfo)this.classMap.get(this.superId);
         }
         return this.superClass;
     }

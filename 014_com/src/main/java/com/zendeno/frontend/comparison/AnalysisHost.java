@@ -298,7 +298,7 @@ public class AnalysisHost extends ProfilerWindow {
         super.createLayout(restartMode);
         // In headless mode the four actions are updated once here, after the layout is built.
         snapshotManager.initializeLayout();
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             compareAction2.update();
             reportAction.update();
             chartAction.update();

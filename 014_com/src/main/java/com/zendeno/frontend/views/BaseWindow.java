@@ -328,7 +328,7 @@ public abstract class BaseWindow
 
     protected boolean isNativeWindow()
     {
-        return !FrontendApplication.getInstance().isHeadless();
+        return !FrontendApplication.getInstance().isConsoleMode();
     }
 
     public boolean canClose()

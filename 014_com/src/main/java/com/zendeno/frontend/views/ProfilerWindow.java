@@ -20,7 +20,6 @@ import com.welneria.framework.io.FileUtil;
 import com.welneria.framework.license.LicenseEvent;
 import com.welneria.framework.license.LicenseListener;
 import com.welneria.framework.license.LicenseType;
-import com.welneria.framework.update.UpdateManager;
 import com.welneria.framework.update.UpdateState;
 import com.welneria.framework.listener.IconSize;
 import com.welneria.framework.listener.WeakHashSet;
@@ -33,8 +32,7 @@ import com.zendeno.frontend.IconLoader;
 import com.zendeno.frontend.SessionFrame;
 import com.zendeno.frontend.comparison.AnalysisHost;
 import com.zendeno.frontend.license.EvaluationDialog;
-import com.zendeno.frontend.floating.FloatingView;
-import com.zendeno.frontend.source.SourceLocator;
+import com.zendeno.frontend.classbrowser.SourceLocation;
 import com.zendeno.frontend.source.SourceViewer;
 import com.zendeno.frontend.startcenter.StartType;
 import com.zendeno.frontend.startcenter.SnapshotSelection;
@@ -170,7 +168,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     private static Map<String, String> extractedSourceFiles = new HashMap<String, String>();
 
     public static void shutdown() {
-        FloatingView.disposeAll();
+        FloatingViewFrame.releaseCloseAction();
         ViewRegistry.reset();
         resetFrameSettings();
         SourceViewer.reset();
@@ -398,7 +396,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
 
     public void showWelcome() {
         setWindowVisible(true);
-        UpdateManager.start(FrontendApplication.getInstance());
+        FrontendApplication.getInstance().startUpdateCheck();
     }
 
     public void showStartCenterPage() {
@@ -688,7 +686,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
                         return false;
                     }
                 } else {
-                    if (!frame.chooseSnapshot()) {
+                    if (!frame.chooseAndOpenSnapshot()) {
                         return false;
                     }
                 }
@@ -786,7 +784,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         registerAction(openAction = new StartCenterAction(this));
         registerAction(aboutAction = new UpdateAction(this));
         registerAction(searchAction = new SearchAction(getFrame()));
-        registerAction(licenseAction = new WebsiteAction(FrontendApplication.PRODUCT_URL));
+        registerAction(licenseAction = new WebsiteAction(FrontendApplication.HOMEPAGE_URL));
         registerAction(donateAction = new LicenseAction());
         registerAction(contactSupportAction = new SupportAction("Contact Support"));
         registerAction(contactSalesAction = new ContactSalesAction("Contact Sales"));
@@ -805,7 +803,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
     }
 
     protected void createQuickStartPanel() {
-        if (!FrontendApplication.getInstance().isHeadless()) {
+        if (!FrontendApplication.getInstance().isConsoleMode()) {
             // Headless runs have no start center, so getQuickStartPanel returns null there and
             // navigateTo must not be used.
             quickStartPanel = new StartCenterDialog(this);
@@ -908,7 +906,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         Rectangle bounds = getStoredBounds(visible);
 
         // in test mode, move the window to the right edge of the screen
-        if (FrontendApplication.isTestMode() && !FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.isTestMode() && !FrontendApplication.getInstance().isConsoleMode()) {
             GraphicsDevice device = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
             GraphicsConfiguration defaultConfiguration = device.getDefaultConfiguration();
             Rectangle screenBounds = defaultConfiguration.getBounds();
@@ -921,7 +919,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
         applyIconImages();
 
         JPanel panel;
-        if (FrontendApplication.getInstance().isHeadless()) {
+        if (FrontendApplication.getInstance().isConsoleMode()) {
             // Headless runs use a panel that paints into an off-screen image so components can
             // still lay out and measure text.
             panel = new BufferPanel();
@@ -976,16 +974,13 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             outerClassName = innerClassName.substring(0, index);
         }
 
-        SourceLocator result = SourceLocator.locate(sourceClassPackage, outerClassName, sessionSources, classAndSourceDirs, jrePath, null, null);
+        SourceLocation result = SourceLocation.findSource(sourceClassPackage, outerClassName, sessionSources, classAndSourceDirs, null);
         if (result != null) {
             String sourceFileName;
             String sourceFileFolder;
-            if (result.isInArchive()) {
-                sourceFileName = result.getArchivePath();
-                sourceFileFolder = result.getArchiveFolder();
-                if (sourceFileFolder.length() > 0) {
-                    sourceFileFolder += "/";
-                }
+            if (result.isArchive()) {
+                sourceFileName = result.getRoot();
+                sourceFileFolder = result.getEntryPrefix();
                 // Entries in an archive are extracted to a temporary file; a null result means an
                 // error was already shown.
                 sourceFileName = extractSourceEntry(sourceFileName, sourceFileFolder + sourceClassPackage.replace('.', '/') + "/" + outerClassName + ".java");
@@ -1137,7 +1132,7 @@ public abstract class ProfilerWindow extends BaseWindow implements LicenseListen
             if (this == closeAction) {
                 app.closeFrame(ProfilerWindow.this, false);
             } else if (this == exitAction) {
-                app.requestExit(getFrame(), false);
+                app.exit(getFrame(), false);
             }
         }
     }

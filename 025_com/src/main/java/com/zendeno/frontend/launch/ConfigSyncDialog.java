@@ -72,7 +72,7 @@ public class ConfigSyncDialog extends AbstractDialog {
 
     @Override
     public void setVisible(boolean visible) {
-        // The state is captured on every show, giving onClose a point to restore.
+        // The state is captured on every show, giving cancelAndHide a point to restore.
         if (visible) syncPanel.saveState();
         super.setVisible(visible);
     }

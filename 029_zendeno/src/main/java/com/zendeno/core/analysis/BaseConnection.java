@@ -1,6 +1,7 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
@@ -19,6 +20,7 @@ import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.profile.ThreadSource;
 import com.zendeno.core.model.events.AgentComEvent;
+import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.util.DataInputReader;
 
@@ -35,6 +37,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Root of the analysis connections: runs one thread that connects through the subclass, asks for the
@@ -285,6 +288,33 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
             commands.add(new Command(type, null, null, null));
             commands.notifyAll();
         }
+    }
+
+    /**
+     * Sends a command and waits for its reply, as NativeConnection.execute does; null when the
+     * connection is not alive.
+     */
+    public ProfilingData execute(CommandType type, ProfileSerializable agentCommand) {
+        if (!isAlive()) {
+            return null;
+        }
+        final ProfilingData[] reply = new ProfilingData[1];
+        final CountDownLatch latch = new CountDownLatch(1);
+        synchronized (commands) {
+            commands.add(new Command(type, agentCommand, null, (EventSink) event -> {
+                if (event.getType() == AgentComEvent.EventType.DATA_AVAILABLE) {
+                    reply[0] = event.getData();
+                    latch.countDown();
+                }
+            }));
+            commands.notifyAll();
+        }
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return reply[0];
     }
 
     /**

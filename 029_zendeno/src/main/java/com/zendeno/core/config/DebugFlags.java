@@ -4,7 +4,10 @@ import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
+import app.filter.SettingsStore;
 import com.zendeno.agent.io.ProfileSerializable;
+import com.zendeno.core.b.connection.Session;
+import com.zendeno.core.analysis.RemoteSession;
 import com.zendeno.core.comm.data.ProfilingBuffer;
 import com.zendeno.core.config.data.AgentInfo;
 import com.zendeno.core.data.ClassRegistry;
@@ -16,12 +19,11 @@ import com.zendeno.core.data.SnapshotFileData;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.model.events.ProgressListener;
 import com.zendeno.core.messages.RecordingType;
-import com.zendeno.core.engine.Capabilities;
-import com.zendeno.core.heap2.ChunkVisitor;
 import com.zendeno.core.heap2.ClassFilterLevel;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.heap2.HeapItem;
+import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.model.SessionWriter;
 
@@ -155,7 +157,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 
 	void cleanup();
 
-	ConnectionConfig getConfig();
+	RemoteSession.ConnectionParams getConfig();
 
 	boolean isLiveMode();
 
@@ -195,7 +197,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 
 	boolean isClosed();
 
-	Capabilities getCapabilities();
+	CapabilityInfo getCapabilities();
 
 	boolean isWaiting();
 
@@ -219,7 +221,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 
 	boolean isActive();
 
-	ChunkVisitor getFilterSet();
+	CallTree getFilterSet();
 
 	boolean isSecure();
 

@@ -1,9 +1,9 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.heap2.ChunkVisitor;
-import com.zendeno.core.heap2.HeapObject2;
-import com.zendeno.core.heap2.MonitorEntry;
+import com.zendeno.core.model.CallTree;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.core.model.TimedNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ import java.util.List;
  */
 public abstract class AbstractMonitorMessage extends ProfilingData {
 
-    protected ArrayList<HeapObject2> entries;
+    protected ArrayList<ProfileEvent> entries;
 
-    protected final ChunkVisitor context;
+    protected final CallTree context;
 
     /**
      * The limit is read from a system property once, when the class is loaded, and defaults to
@@ -25,7 +25,7 @@ public abstract class AbstractMonitorMessage extends ProfilingData {
      */
     private static int maxMonitorEntries = Integer.getInteger("zendeno.maxMonitorEntries", 500000);
 
-    protected AbstractMonitorMessage(ChunkVisitor context)
+    protected AbstractMonitorMessage(CallTree context)
     {
         this.context = context;
     }
@@ -34,14 +34,14 @@ public abstract class AbstractMonitorMessage extends ProfilingData {
     public void read(DataReader in, int version) throws IOException
     {
         // Each read replaces any previous entries instead of appending to them.
-        entries = new ArrayList<HeapObject2>();
+        entries = new ArrayList<ProfileEvent>();
         readEntries(in, entries);
     }
 
     // Entries beyond the limit are still read from the stream but dropped
-    protected final void readEntries(DataReader in, List<HeapObject2> entries) throws IOException {
+    protected final void readEntries(DataReader in, List<ProfileEvent> entries) throws IOException {
         while (in.readBoolean()) {
-            MonitorEntry entry = new MonitorEntry();
+            TimedNode entry = new TimedNode();
             entry.readFrom(in);
             if (entries.size() < maxMonitorEntries) {
                 entries.add(entry);
@@ -50,7 +50,7 @@ public abstract class AbstractMonitorMessage extends ProfilingData {
     }
 
     protected final void readContext(DataReader in, int version) throws IOException {
-        context.read(in, version, null);
+        context.readFrom(in, version, null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class AbstractMonitorMessage extends ProfilingData {
         return entries != null && !entries.isEmpty();
     }
 
-    public ChunkVisitor getContext()
+    public CallTree getContext()
     {
         return context;
     }

@@ -66,7 +66,7 @@ public class AllocationData2 extends BaseData implements AllocationHotspots, Cou
 	@Override
 	public List<ProfilingValue> getAllocationHotspots() {
 		List<ProfilingValue> result = new ArrayList<>();
-		for (Iterator<CallTreeNode2> it = getHeader().childIterator(); it.hasNext(); ) {
+		for (Iterator<? extends CallTreeNode2> it = getHeader().childIterator(); it.hasNext(); ) {
 			result.add(it.next());
 		}
 		return result;

@@ -1,6 +1,6 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.complexity.ComplexityEntry;
+import com.zendeno.agent.complexity.ComplexityMethodData;
 import com.zendeno.agent.io.DataReader;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.util.List;
 
 public class ComplexityData extends ProfilingData {
 
-	private List<ComplexityEntry> entries = new ArrayList<>();
+	private List<ComplexityMethodData> entries = new ArrayList<>();
 
 	/**
 	 * Reads entries while a true flag precedes each one.
@@ -17,12 +17,12 @@ public class ComplexityData extends ProfilingData {
 	@Override
 	public void read(DataReader dr, int protocolVersion) throws IOException {
 		while (dr.readBoolean()) {
-			ComplexityEntry entry = new ComplexityEntry(dr, protocolVersion);
+			ComplexityMethodData entry = new ComplexityMethodData(dr, protocolVersion);
 			entries.add(entry);
 		}
 	}
 
-	public List<ComplexityEntry> getEntries() {
+	public List<ComplexityMethodData> getEntries() {
 		return entries;
 	}
 

@@ -4,12 +4,12 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.gc.GcRefCodec;
-import com.zendeno.agent.gc.messages.CollectionInfo;
+import com.zendeno.agent.gc.records.GcRecord;
 import com.zendeno.agent.gc.messages.FlagValue;
 import com.zendeno.agent.gc.messages.GcUpdateMessage;
-import com.zendeno.agent.gc.messages.HeapSummaryInfo;
-import com.zendeno.agent.gc.messages.MetaspaceSummaryInfo;
-import com.zendeno.agent.gc.messages.PhasePauseInfo;
+import com.zendeno.agent.gc.records.HeapSummary;
+import com.zendeno.agent.gc.records.MetaspaceSummary;
+import com.zendeno.agent.gc.records.PhasePause;
 import com.zendeno.core.heap2.GarbageCollection;
 
 import java.io.IOException;
@@ -103,22 +103,22 @@ public class GCUpdateData extends ProfilingData {
 
         configuration.putAll(updateMessage.getConfiguration());
 
-        for (CollectionInfo collectionInfo : updateMessage.getCollections()) {
+        for (GcRecord collectionInfo : updateMessage.getCollections()) {
             GarbageCollection gc = getOrCreateCollection(collectionInfo.getGcId());
             gc.copyFrom(collectionInfo);
         }
 
-        for (HeapSummaryInfo heapSummary : updateMessage.getHeapSummaries()) {
+        for (HeapSummary heapSummary : updateMessage.getHeapSummaries()) {
             GarbageCollection gc = getOrCreateCollection(heapSummary.getGcId());
             gc.setHeapSummary(heapSummary);
         }
 
-        for (MetaspaceSummaryInfo metaspaceSummary : updateMessage.getMetaspaceSummaries()) {
+        for (MetaspaceSummary metaspaceSummary : updateMessage.getMetaspaceSummaries()) {
             GarbageCollection gc = getOrCreateCollection(metaspaceSummary.getGcId());
             gc.setMetaspaceSummary(metaspaceSummary);
         }
 
-        for (PhasePauseInfo phasePause : updateMessage.getPhasePauses()) {
+        for (PhasePause phasePause : updateMessage.getPhasePauses()) {
             GarbageCollection gc = getOrCreateCollection(phasePause.getGcId());
             gc.addPhasePause(phasePause);
         }

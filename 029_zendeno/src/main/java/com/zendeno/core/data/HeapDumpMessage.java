@@ -35,8 +35,8 @@ public class HeapDumpMessage extends DataStreamReader {
     {
         super.read(in, version);
         // Modes 1 and 3 stream the dump data, other non-zero modes send the path of a temporary dump file
-        if (mode == 0) {
-        } else if (mode == 1 || mode == 3) {
+        if (checksum == 0) {
+        } else if (checksum == 1 || checksum == 3) {
             // The size is read before any local file is opened, so the stream stays aligned even
             // if no file can be created.
             long size = in.readLong();
@@ -58,22 +58,22 @@ public class HeapDumpMessage extends DataStreamReader {
                 }
                 // Clears earlier analysis data for this file so it cannot be mixed with the new
                 // dump.
-                AnalysisFiles.clearAnalysisDir(file);
+                AnalysisFiles.cleanAnalysis(file);
             } catch (IOException e) {
                 error = e;
                 status = Status.LOCAL;
             }
 
-            if (mode == 3) {
+            if (checksum == 3) {
                 // Mode 3 only reaches OK when the checked read succeeds; mode 1 reaches OK
                 // whenever no error was recorded.
-                if (readStreamChecked(size, in, out, ProgressState.TRANSFERRING_HEAP_DUMP)) {
+                if (inflateBlocks(size, in, out, ProgressState.TRANSFERRING_HEAP_DUMP)) {
                     if (status == Status.GENERAL) {
                         status = Status.OK;
                     }
                 }
             } else {
-                readStream(size, in, out, ProgressState.TRANSFERRING_HEAP_DUMP);
+                copyBlocks(size, in, out, ProgressState.TRANSFERRING_HEAP_DUMP);
                 if (status == Status.GENERAL) {
                     status = Status.OK;
                 }
@@ -105,7 +105,7 @@ public class HeapDumpMessage extends DataStreamReader {
                     error = ex;
                     status = Status.LOCAL_RECOVERABLE;
                 }
-                AnalysisFiles.clearAnalysisDir(file);
+                AnalysisFiles.cleanAnalysis(file);
             } else {
                 System.err.println("cannot read temp file");
                 return;

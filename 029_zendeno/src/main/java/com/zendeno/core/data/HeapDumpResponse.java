@@ -20,7 +20,7 @@ public class HeapDumpResponse extends DataStreamReader {
 
     @Override
     protected void readHeader(DataReader dataReader, int serverVersion) throws IOException {
-        ClassRegistry registry = classDescs.getClassRegistry();
+        ClassRegistry registry = connection.getClassRegistry();
         while (dataReader.readBoolean()) {
             long classId = dataReader.readId();
             int instanceSize = dataReader.readInt();
@@ -39,13 +39,13 @@ public class HeapDumpResponse extends DataStreamReader {
         // Kind 10 means no data and kind 0 a native error; the error case returns without setting
         // the status. Kind 1 streams the dump into a temp file, and any other kind names a file
         // that already exists.
-        if (kind == 10) {
+        if (checksum == 10) {
             status = DataStreamReader.Status.NO_DATA;
             return;
-        } else if (kind == 0) {
+        } else if (checksum == 0) {
             System.err.println("native library snapshot error");
             return;
-        } else if (kind == 1) {
+        } else if (checksum == 1) {
             long transferSize = dataReader.readLong();
             long transferred = 0;
             int fileCount = dataReader.readInt();
@@ -56,7 +56,7 @@ public class HeapDumpResponse extends DataStreamReader {
                     long thisFileSize = dataReader.readLong();
                     // The running total is passed so progress spans all files. For example, with
                     // two 100-byte files the second one starts at 100 of 200.
-                    transfer(thisFileSize, transferSize, transferred, dataReader, output, 20480, false,
+                    copyBlocks(thisFileSize, transferSize, transferred, dataReader, output, 20480, false,
                             ProgressState.TRANSFERRING_HEAP_DUMP);
                     transferred += thisFileSize;
                     if (dataReader.readBoolean()) {

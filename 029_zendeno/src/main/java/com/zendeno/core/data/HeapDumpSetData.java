@@ -103,8 +103,8 @@ public class HeapDumpSetData extends ProfilingData {
         instanceSize = source.getInstanceSize();
         singleClassDesc = source.getSingleClassDesc();
         classCount = source.getClassCount();
-        depth = source.getDepth();
-        allocatedBytes = source.getAllocatedBytes();
+        depth = source.getArrayCount();
+        allocatedBytes = source.getTotalSize();
     }
 
 

@@ -31,7 +31,7 @@ public class IgnoreRules {
             methodName = in.readUTF();
             methodSignature = in.readUTF();
             definingClassId = in.readId();
-            dependentClasses = LongSetFactory.create(in.readSize());
+            dependentClasses = LongSetFactory.createWideSet(in.getPointerSize());
             while (in.readBoolean()) {
                 dependentClasses.add(in.readId());
             }
@@ -255,7 +255,7 @@ public class IgnoreRules {
             return false;
         }
 
-        ClassFilterType filterType = ClassFilterType.resolve(globalClassRules, className, extended ? ClassFilterLevel.EXTENDED : ClassFilterLevel.DEFAULT, ProfileSettings.current, false);
+        ClassFilterType filterType = ClassFilterType.resolve(globalClassRules, className, extended ? ClassFilterLevel.EXTENDED : ClassFilterLevel.DEFAULT, ProfileSettings.DEFAULT_OPTIONS, false);
         return filterType != ClassFilterType.PROFILED;
     }
 }

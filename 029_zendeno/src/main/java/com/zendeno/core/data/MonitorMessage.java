@@ -1,9 +1,9 @@
 package com.zendeno.core.data;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.heap2.ChunkVisitor;
-import com.zendeno.core.heap2.HeapObject2;
-import com.zendeno.core.heap2.ObjectGroup;
+import com.zendeno.core.model.CallTree;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.core.model.MergedNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,14 +18,14 @@ public class MonitorMessage extends AbstractMonitorMessage {
     private long limit;
     private boolean truncated;
     private boolean complete;
-    private List<HeapObject2> mergedEntries;
+    private List<ProfileEvent> mergedEntries;
 
-    public MonitorMessage(ChunkVisitor context)
+    public MonitorMessage(CallTree context)
     {
         super(context);
     }
 
-    public MonitorMessage(ChunkVisitor context, ArrayList<HeapObject2>entries)
+    public MonitorMessage(CallTree context, ArrayList<ProfileEvent>entries)
     {
         this(context);
         this.entries = entries;
@@ -64,7 +64,7 @@ public class MonitorMessage extends AbstractMonitorMessage {
         return truncated;
     }
 
-    public ArrayList<HeapObject2> getEntries()
+    public ArrayList<ProfileEvent> getEntries()
     {
         return entries;
     }
@@ -72,22 +72,22 @@ public class MonitorMessage extends AbstractMonitorMessage {
     /**
      * Computed once and cached, so entries changed after the first call are not reflected.
      */
-    public List<HeapObject2> getMergedEntries()
+    public List<ProfileEvent> getMergedEntries()
     {
         if (mergedEntries == null) {
-            List<HeapObject2> monitorEntries = new ArrayList<HeapObject2>();
-            HashMap<HeapObject2, ObjectGroup> lookup = new HashMap<HeapObject2, ObjectGroup>();
-            for (HeapObject2 monitorEntry : entries) {
-                ObjectGroup objectGroup = findMergeTarget(monitorEntry, lookup);
+            List<ProfileEvent> monitorEntries = new ArrayList<ProfileEvent>();
+            HashMap<ProfileEvent, MergedNode> lookup = new HashMap<ProfileEvent, MergedNode>();
+            for (ProfileEvent monitorEntry : entries) {
+                MergedNode objectGroup = findMergeTarget(monitorEntry, lookup);
                 if (objectGroup != null) {
                     // the first duplicate replaces the primary entry with its group
-                    if (objectGroup.getOthers().isEmpty()) {
+                    if (objectGroup.getMerged().isEmpty()) {
                         // The group takes the position at the end of the list, not the primary
                         // entry's original position.
-                        monitorEntries.remove(objectGroup.getPrimary());
+                        monitorEntries.remove(objectGroup.getHead());
                         monitorEntries.add(objectGroup);
                     }
-                    objectGroup.add(monitorEntry);
+                    objectGroup.addMerged(monitorEntry);
                 } else {
                     monitorEntries.add(monitorEntry);
                 }
@@ -101,10 +101,10 @@ public class MonitorMessage extends AbstractMonitorMessage {
      * Uses ObjectGroup equality as the merge key; the first entry for a key is registered as its
      * group and null is returned.
      */
-    private ObjectGroup findMergeTarget(HeapObject2 monitorEntry, HashMap<HeapObject2, ObjectGroup> lookup)
+    private MergedNode findMergeTarget(ProfileEvent monitorEntry, HashMap<ProfileEvent, MergedNode> lookup)
     {
-        ObjectGroup grouperEntry = new ObjectGroup(monitorEntry, context);
-        ObjectGroup objectGroup = lookup.get(grouperEntry);
+        MergedNode grouperEntry = new MergedNode(monitorEntry, context);
+        MergedNode objectGroup = lookup.get(grouperEntry);
         if (objectGroup != null) {
             return objectGroup;
         }

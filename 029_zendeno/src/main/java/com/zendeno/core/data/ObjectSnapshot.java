@@ -1,13 +1,13 @@
 package com.zendeno.core.data;
 
-import com.zendeno.agent.common.ids.HistogramSink;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
-import com.zendeno.agent.common.ids.ThreadIdPredicate;
-import com.zendeno.agent.common.ids.ThreadIdSet;
+import com.zendeno.agent.util.collections.primitives.LongIdSet;
+import com.zendeno.agent.util.filter.ThreadIdSet;
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.core.heap2.ChunkVisitor;
-import com.zendeno.core.heap2.HeapObject2;
-import com.zendeno.core.heap2.MonitorEntry;
+import com.zendeno.core.model.CallTree;
+import com.zendeno.core.model.LongArrayList;
+import com.zendeno.core.model.ProfileEvent;
+import com.zendeno.core.model.TimedNode;
 import com.zendeno.core.util.DataInputReader;
 import com.zendeno.core.util.DataOutputWriter;
 
@@ -30,9 +30,9 @@ import java.util.TreeSet;
  * adding to it.
  */
 public class ObjectSnapshot extends AbstractMonitorMessage {
-    private List<HeapObject2> objects;
-    private List<HeapObject2> newObjects;
-    private List<HeapObject2> derivedObjects;
+    private List<ProfileEvent> objects;
+    private List<ProfileEvent> newObjects;
+    private List<ProfileEvent> derivedObjects;
     private int frameCount;
     private int threadCount;
     private long timestamp;
@@ -46,10 +46,10 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
         ObjectSnapshot.skipOwners = Boolean.getBoolean("zendeno.dontCalculateMonitorOwners");
     }
 
-    public ObjectSnapshot(final ChunkVisitor visitor) {
+    public ObjectSnapshot(final CallTree visitor) {
         super(visitor);
-        this.objects = new ArrayList<HeapObject2>();
-        this.derivedObjects = new ArrayList<HeapObject2>();
+        this.objects = new ArrayList<ProfileEvent>();
+        this.derivedObjects = new ArrayList<ProfileEvent>();
         this.cutoff = 0L;
     }
 
@@ -58,20 +58,20 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
         this.derivedObjects.clear();
     }
 
-    public List<HeapObject2> getObjects() {
+    public List<ProfileEvent> getObjects() {
         return this.objects;
     }
 
     @Override
     public void read(final DataReader reader, final int proxyVersion) throws IOException {
         super.read(reader, proxyVersion);
-        this.newObjects = new ArrayList<HeapObject2>();
+        this.newObjects = new ArrayList<ProfileEvent>();
         this.readEntries(reader, this.newObjects);
         // timestamp ends up as the end time of the last new entry in stream order. If the batch is
         // empty, it keeps its old value.
-        for (final HeapObject2 o : this.newObjects) {
+        for (final ProfileEvent o : this.newObjects) {
             this.timestamp = o.getEndTime();
-            ((MonitorEntry) o).setGeneration(Integer.MAX_VALUE);
+            ((TimedNode) o).setDuration(Integer.MAX_VALUE);
         }
         this.frameCount = reader.readInt();
         this.threadCount = reader.readInt();
@@ -82,7 +82,7 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
     private synchronized void mergeObjects() {
         // Drops the previous batch of new entries, tagged with Integer.MAX_VALUE in read().
         // Without this, repeated reads would duplicate them.
-        this.objects.removeIf(heapObject2 -> heapObject2.getGeneration() == Integer.MAX_VALUE);
+        this.objects.removeIf(heapObject2 -> heapObject2.getDuration() == Integer.MAX_VALUE);
         this.objects.addAll(this.entries);
         this.objects.addAll(this.newObjects);
         if (ObjectSnapshot.skipOwners) {
@@ -90,13 +90,13 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
         }
         // Unfinished derived entries are discarded here because the replay below can derive them
         // again.
-        this.derivedObjects.removeIf(HeapObject2::isUnfinished);
+        this.derivedObjects.removeIf(ProfileEvent::isCollapsed);
         // The walk below takes entries in list order while their start time is at or before the
         // current time point, so it depends on this order.
-        this.objects.sort(HeapObject2.TIME_ORDER);
+        this.objects.sort(ProfileEvent.BY_ID);
         final SortedSet<Long> timepoints = new TreeSet<Long>();
-        for (final HeapObject2 object : this.objects) {
-            timepoints.add(object.getStartTime());
+        for (final ProfileEvent object : this.objects) {
+            timepoints.add(object.getTime());
             // An end time of Long.MAX_VALUE means the entry is still open, so it gives no time
             // point.
             if (object.getEndTime() < Long.MAX_VALUE) {
@@ -104,7 +104,7 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
             }
         }
         // entries grouped by monitor, replayed in time order starting at the last point where no entry was open
-        final Map<Integer, LinkedList<HeapObject2>> objectMap = new HashMap<Integer, LinkedList<HeapObject2>>();
+        final Map<Integer, LinkedList<ProfileEvent>> objectMap = new HashMap<Integer, LinkedList<ProfileEvent>>();
         int i = 0;
         for (long timepoint : timepoints) {
             // Time points before cutoff are skipped without advancing i. Entries that started
@@ -116,10 +116,10 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
                 if (removeObjects) {
                     this.cutoff = timepoint;
                 }
-                HeapObject2 next = (this.objects.size() > i) ? this.objects.get(i) : null;
-                while (next != null && next.getStartTime() <= timepoint) {
-                    if (next.hasMonitor()) {
-                        objectMap.computeIfAbsent(next.getMonitorId(), k -> new LinkedList()).add(next);
+                ProfileEvent next = (this.objects.size() > i) ? this.objects.get(i) : null;
+                while (next != null && next.getTime() <= timepoint) {
+                    if (next.isRoot()) {
+                        objectMap.computeIfAbsent(next.getCountValue(), k -> new LinkedList()).add(next);
                     }
                     next = ((this.objects.size() > ++i) ? this.objects.get(i) : null);
                 }
@@ -129,25 +129,25 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
 
     // Removes the entries ending at the given time and derives entries for those still open on the same monitor.
     // Returns whether no entry is left open.
-    private boolean releaseObjects(final Map<Integer, LinkedList<HeapObject2>> objectMap, final long timepoint) {
+    private boolean releaseObjects(final Map<Integer, LinkedList<ProfileEvent>> objectMap, final long timepoint) {
         boolean result = true;
-        final Iterator<LinkedList<HeapObject2>> listIterator = objectMap.values().iterator();
+        final Iterator<LinkedList<ProfileEvent>> listIterator = objectMap.values().iterator();
         while (listIterator.hasNext()) {
-            final LinkedList<HeapObject2> list = listIterator.next();
-            final Iterator<HeapObject2> objectIterator = list.iterator();
+            final LinkedList<ProfileEvent> list = listIterator.next();
+            final Iterator<ProfileEvent> objectIterator = list.iterator();
             while (objectIterator.hasNext()) {
-                final HeapObject2 object = objectIterator.next();
+                final ProfileEvent object = objectIterator.next();
                 if (object.getEndTime() != timepoint) {
                     continue;
                 }
                 // Every entry on the same monitor that outlives the released one gets a derived
                 // entry. For example, A ending at 5 and B ending at 9 give one entry derived from
                 // B and A at time point 5.
-                for (final HeapObject2 other : list) {
+                for (final ProfileEvent other : list) {
                     if (other.getEndTime() <= timepoint) {
                         continue;
                     }
-                    final HeapObject2 derivedObject = ((MonitorEntry) other).createDerived(object);
+                    final ProfileEvent derivedObject = ((TimedNode) other).detachCopy(object);
                     this.derivedObjects.add(derivedObject);
                 }
                 objectIterator.remove();
@@ -193,19 +193,19 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
      * Without waiting objects, entries that are currently waiting and derived entries that are
      * unfinished are both left out.
      */
-    public void collectObjects(final Collection<HeapObject2> collectedObjects, final boolean includeCurrentlyWaitingObjects) {
+    public void collectObjects(final Collection<ProfileEvent> collectedObjects, final boolean includeCurrentlyWaitingObjects) {
         if (includeCurrentlyWaitingObjects) {
             collectedObjects.addAll(this.objects);
             collectedObjects.addAll(this.derivedObjects);
         } else {
-            for (final HeapObject2 object : this.objects) {
-                if (object.isCurrentlyWaiting()) {
+            for (final ProfileEvent object : this.objects) {
+                if (object.isUnknown()) {
                     continue;
                 }
                 collectedObjects.add(object);
             }
-            for (final HeapObject2 object : this.derivedObjects) {
-                if (object.isUnfinished()) {
+            for (final ProfileEvent object : this.derivedObjects) {
+                if (object.isCollapsed()) {
                     continue;
                 }
                 collectedObjects.add(object);
@@ -223,11 +223,11 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
      * and a cutoff of Long.MAX_VALUE makes later merges skip every time point.
      */
     public void readFrom(final DataInput in, final Long2LongMap remapper, final int proxyVersion) throws IOException {
-        ThreadIdSet filter = null;
+        LongIdSet filter = null;
         if (proxyVersion >= 52) {
-            this.context.read(new DataInputReader(in, 8), proxyVersion, remapper);
+            this.context.readFrom(new DataInputReader(in, 8), proxyVersion, remapper::get);
         } else {
-            filter = new ThreadIdSet(remapper.getThreadIds());
+            filter = new ThreadIdSet(remapper.values().toLongArray())::test;
         }
         this.readObjectList(in, remapper, filter, proxyVersion, this.objects);
         if (proxyVersion >= 37) {
@@ -238,20 +238,20 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
             this.cutoff = Long.MAX_VALUE;
         }
         // Called only after both lists are read, because every entry is read through the context.
-        this.context.endRead();
+        this.context.clearCache();
     }
 
-    private void readObjectList(final DataInput in, final Long2LongMap remapper, final ThreadIdPredicate filter, final int proxyVersion, final List<HeapObject2> result) throws IOException {
+    private void readObjectList(final DataInput in, final Long2LongMap remapper, final LongIdSet filter, final int proxyVersion, final List<ProfileEvent> result) throws IOException {
         final int count = in.readInt();
         // Presizing only applies to an ArrayList, since setObjects can install any List.
         if (result instanceof ArrayList) {
             ((ArrayList) result).ensureCapacity(count);
         }
         // One sink is shared by all entries of a single list.
-        final HistogramSink histogramSink = new HistogramSink();
+        final LongArrayList histogramSink = new LongArrayList();
         for (int i = 0; i < count; ++i) {
-            final MonitorEntry entry = new MonitorEntry();
-            entry.read(in, remapper, filter, histogramSink, this.context, proxyVersion);
+            final TimedNode entry = new TimedNode();
+            entry.readEntry(in, remapper::get, filter, histogramSink, this.context, proxyVersion);
             result.add(entry);
         }
     }
@@ -260,19 +260,19 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
      * Always writes the newest layout, which matches the version 52 and later branch of readFrom.
      */
     public void writeTo(final DataOutput out) throws IOException {
-        this.context.write(new DataOutputWriter(out, 8));
+        this.context.writeTo(new DataOutputWriter(out, 8));
         this.writeObjectList(out, this.objects);
         this.writeObjectList(out, this.derivedObjects);
         out.writeLong(this.cutoff);
         out.writeLong(this.timestamp);
     }
 
-    private void writeObjectList(final DataOutput out, final List<HeapObject2> objects) throws IOException {
+    private void writeObjectList(final DataOutput out, final List<ProfileEvent> objects) throws IOException {
         final int count = objects.size();
         out.writeInt(count);
         if (count > 0) {
-            for (final HeapObject2 o : objects) {
-                o.write(out);
+            for (final ProfileEvent o : objects) {
+                o.writeTo(out);
             }
         }
     }
@@ -280,7 +280,7 @@ public class ObjectSnapshot extends AbstractMonitorMessage {
     /**
      * Keeps the caller's list itself, so later merges and clearLists change that list.
      */
-    public void setObjects(final List<HeapObject2> objects, final int level) {
+    public void setObjects(final List<ProfileEvent> objects, final int level) {
         this.objects = objects;
         this.level = level;
     }

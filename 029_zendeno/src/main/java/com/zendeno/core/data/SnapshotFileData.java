@@ -65,25 +65,25 @@ public class SnapshotFileData extends DataStreamReader {
         BufferedFileStream fos;
 
         try {
-            fos = new BufferedFileStream(new FileOutputStream(targetFile));
+            fos = new BufferedFileStream(new FileOutputStream(file));
         } catch (FileNotFoundException e) {
             initialTmp = true;
-            targetFile = File.createTempFile("zendeno", ".jps", AgentEnvironment.getTempDir());
-            fos = new BufferedFileStream(new FileOutputStream(targetFile));
+            file = File.createTempFile("zendeno", ".jps", AgentEnvironment.getTempDir());
+            fos = new BufferedFileStream(new FileOutputStream(file));
         }
 
         try {
             OutputStream tmpOut = noCompression ? fos : new ZstdOutputStreamNoFinalizer(fos, 1);
-            if (DebugFlags.enabled) {
-                System.err.println("storing snapshot type " + snapshotType);
+            if (DebugFlags.COMM_DEBUG) {
+                System.err.println("storing snapshot type " + checksum);
             }
 
             int streamCount = 0;
 
-            if (snapshotType == 0) {
+            if (checksum == 0) {
                 System.err.println("native library snapshot error");
-            } else if (snapshotType == 1) {
-                streamCount = transfer(
+            } else if (checksum == 1) {
+                streamCount = copyBlocks(
                         in.readLong(),
                         in,
                         tmpOut,
@@ -95,7 +95,7 @@ public class SnapshotFileData extends DataStreamReader {
                 File tmpFile = new File(snapshotFileName);
                 if (hasContent(tmpFile)) {
                     try (DataInputStream tmpIn = new DataInputStream(new BufferedReadStream(new FileInputStream(tmpFile)))) {
-                        streamCount = transfer(
+                        streamCount = copyBlocks(
                                 tmpFile.length(),
                                 tmpIn,
                                 tmpOut,
@@ -118,13 +118,13 @@ public class SnapshotFileData extends DataStreamReader {
             FrontendDataReader.read(in, frontendEntries);
 
             if (streamCount >= 6) {
-                if (DebugFlags.enabled) {
+                if (DebugFlags.COMM_DEBUG) {
                     System.err.println("storing frontend data");
                 }
 
-                long snapshotLength = targetFile.length();
+                long snapshotLength = file.length();
 
-                fos = new BufferedFileStream(new FileOutputStream(targetFile, true));
+                fos = new BufferedFileStream(new FileOutputStream(file, true));
 
                 ChunkOutputStream chunkOut = new ChunkOutputStream(fos);
                 DataOutputStream frontendOut = new DataOutputStream(chunkOut);
@@ -152,7 +152,7 @@ public class SnapshotFileData extends DataStreamReader {
                 connection.getFrontendData().write(frontendOut);
                 fos.flush();
 
-                long sessionLength = targetFile.length();
+                long sessionLength = file.length();
 
                 DataOutputStream out = new DataOutputStream(noCompression ? fos : new ZstdOutputStreamNoFinalizer(fos, 1));
                 sessionWriter.write(connection, out, removeTemp);
@@ -161,13 +161,13 @@ public class SnapshotFileData extends DataStreamReader {
                 long heapDumpOffset = 0;
 
                 if (heapDump != null && heapDump.exists()) {
-                    heapDumpOffset = targetFile.length();
+                    heapDumpOffset = file.length();
 
-                    if (DebugFlags.enabled) {
+                    if (DebugFlags.COMM_DEBUG) {
                         System.err.println("storing heap dump");
                     }
 
-                    fos = new BufferedFileStream(new FileOutputStream(targetFile, true));
+                    fos = new BufferedFileStream(new FileOutputStream(file, true));
 
                     try (DataOutputStream dumpOut = new DataOutputStream(heapDumpCompression ? new ZstdOutputStreamNoFinalizer(fos, 1) : fos)) {
                         HeapDumpWriter writer = new HeapDumpWriter(dumpOut);
@@ -180,7 +180,7 @@ public class SnapshotFileData extends DataStreamReader {
                     }
                 }
 
-                fos = new BufferedFileStream(new FileOutputStream(targetFile, true));
+                fos = new BufferedFileStream(new FileOutputStream(file, true));
                 DataOutputStream tail = new DataOutputStream(fos);
 
                 // write tail
@@ -194,7 +194,7 @@ public class SnapshotFileData extends DataStreamReader {
 
                 tail.flush();
 
-                if (DebugFlags.enabled) {
+                if (DebugFlags.COMM_DEBUG) {
                     System.err.println("snapshot stored");
                 }
 
@@ -241,9 +241,9 @@ public class SnapshotFileData extends DataStreamReader {
             HeapDumpResponse heapDumpResponse = new HeapDumpResponse(connection, progressListener);
 
             heapDumpResponse.read(in, serialVersion);
-            if (heapDumpResponse.getStatus() == Status.OK && heapDumpResponse.getTargetFile() != null && heapDumpResponse.getTargetFile().isFile()) {
+            if (heapDumpResponse.getStatus() == Status.OK && heapDumpResponse.getFile2() != null && heapDumpResponse.getFile2().isFile()) {
                 heapDumpStored = true;
-                heapDump = heapDumpResponse.getTargetFile();
+                heapDump = heapDumpResponse.getFile2();
             }
         }
     }
@@ -306,7 +306,7 @@ public class SnapshotFileData extends DataStreamReader {
         public void writeFile(File file) throws IOException {
             long fileSize = file.length();
             try (DataInputStream in = new DataInputStream(new BufferedReadStream(new FileInputStream(file)))) {
-                transfer(
+                copyBlocks(
                         fileSize,
                         dumpLength,
                         bytesWritten,

@@ -2,6 +2,7 @@ package com.zendeno.core.duplicate;
 
 import com.zendeno.core.util.intsets.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
@@ -75,7 +76,7 @@ public class BaseInspection {
      * allowed in nested mode; otherwise it returns null and the caller goes on.
      */
     static String emptyMessageForUnreferenced(AbstractHeapAnalysis heap, boolean removeUnreferenced) {
-        if (removeUnreferenced && !heap.isAllowedGc() && heap.isNestedMode()) {
+        if (removeUnreferenced && !heap.isPartialDump() && heap.isReferencesEnabled()) {
             return CoreMessages.getString("heap.dump.set.empty.remove.unreferenced.not.selected.1");
         }
         return null;
@@ -104,6 +105,23 @@ public class BaseInspection {
                 heap.scanRecord(p, searcher);
             }
         }
+    }
+
+    /**
+     * Matcher view of a set filled by the heap walker.
+     */
+    protected static IntMatcher matcherOf(final IntOpenHashSet set) {
+        return new IntMatcher() {
+            @Override
+            public boolean contains(int index) {
+                return set.contains(index);
+            }
+
+            @Override
+            public void add(int index) {
+                set.add(index);
+            }
+        };
     }
 
     /**

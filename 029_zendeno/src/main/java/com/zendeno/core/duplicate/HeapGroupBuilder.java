@@ -44,7 +44,7 @@ public class HeapGroupBuilder {
     public ProfilingData groupByClass(DataPool objectGroup) {
         Map<String, List<ClassDump>> groupMap = new HashMap<>();
 
-        if (objectGroup.getMode() == 0) {
+        if (objectGroup.getSetNumber() == 0) {
             for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDumpMap().entrySet()) {
                 addToClassGroup(groupMap, entry.getKey(), entry.getValue(), false);
             }
@@ -69,7 +69,7 @@ public class HeapGroupBuilder {
                 DataPool group = session.createTempDataSet(false);
 
                 for (ClassDump dump : dumps) {
-                    group.add(dump, (int) dump.getIndex());
+                    group.addInfo(dump, (int) dump.getIndex());
                 }
                 
                 errorResult.add(entry.getKey(), group);
@@ -149,7 +149,7 @@ public class HeapGroupBuilder {
         Long2ObjectOpenHashMap<DataPool> groupMap = new Long2ObjectOpenHashMap<>();
 
         if (mode == GroupClassesType.CONTAINED) {
-            if (objectGroup.getMode() == 0) {
+            if (objectGroup.getSetNumber() == 0) {
                 for (Map.Entry<ClassRecord, ClassDump> entry : session.getClassDumpMap().entrySet()) {
                     ClassRecord key = entry.getKey();
                     addToLoaderGroup(groupMap, key, entry.getValue());
@@ -186,7 +186,7 @@ public class HeapGroupBuilder {
             groupMap.put(ldrId, group);
         }
 
-        group.add((int) classDump.getIndex(), HeapItemType.CLASS, key, classDump.getShallowSize(), classDump.getRetainedSize(), classDump.isWithData());
+        group.addInfo(classDump, (int) classDump.getIndex());
     }
 
     public ProfilingData groupByLoader(DataPool group) throws IOException {

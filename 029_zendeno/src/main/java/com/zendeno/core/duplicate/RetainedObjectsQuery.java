@@ -1,8 +1,10 @@
 package com.zendeno.core.duplicate;
 
-import com.welneria.framework.common.logic.Junction;
-import com.welneria.framework.util.StringUtil;
+import com.welneria.framework.localization.ListFormatter.ListConjunction;
+import com.welneria.framework.util.TextUtil;
+import it.unimi.dsi.fastutil.ints.IntCollection;
 import it.unimi.dsi.fastutil.ints.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
@@ -21,9 +23,8 @@ import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.b.f.messages.inspection.WeakRefHeapInspection;
 import com.zendeno.core.b.f.messages.inspection.WeakRefRemovalInspection;
-import com.zendeno.core.util.collections.BitIndexSet;
-import com.zendeno.core.util.collections.HashIndexSet;
-import com.zendeno.core.util.collections.IndexSet;
+import com.zendeno.core.util.intsets.AllIntSet;
+import com.zendeno.core.util.intsets.IntMatcher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,29 +49,29 @@ public class RetainedObjectsQuery extends BaseInspection {
     public ProfilingData queryRetained(DataPool objectGroup, WeakRefHeapInspection weakRefHeapInspection) throws IOException {
         EnumSet<ReferenceType2> enumSet = weakRefHeapInspection.getWeakTypes();
 
-        String warning = getRemovedWarning(weakRefHeapInspection.getScope().isUnreferenced(), enumSet);
+        String warning = getRemovedWarning(weakRefHeapInspection.getScope().isRetained(), enumSet);
 
         if (warning != null) {
             return new ErrorResult(warning);
         }
 
         SeedSet seedSet = collectSeeds(enumSet);
-        String removedWarning = emptyMessageForMode(weakRefHeapInspection.getScope(),
-                ReferenceType2.describe(enumSet, Junction.OR, true));
+        String removedWarning = emptyMessageForReferences(weakRefHeapInspection.getScope(),
+                ReferenceType2.describe(enumSet, ListConjunction.OR, true));
 
         switch (weakRefHeapInspection.getScope()) {
             case TRANSITIVE_RETAINED:
                 // Walks the whole heap and skips only each seed's referent slot, so the result
                 // holds every object still reachable when those slots are ignored.
-                return createResult(objectGroup, buildIndexMap(seedSet.getMap()), false, removedWarning);
+                return collectObjects(objectGroup, buildIndexMap(seedSet.getMap()), false, removedWarning);
             case DIRECT_ALL:
-                return createResult(objectGroup, collectObjects(true,
+                return collectObjects(objectGroup, collectObjects(true,
                         seedSet.getEntries(), seedSet.getTotal()), true, removedWarning);
             // The difference set leaves out the direct referents from the objects reached when
             // referent slots are skipped.
             case DIRECT_RETAINED:
-                IndexSet retained = buildIndexMap(seedSet.getMap());
-                return createResult(objectGroup,
+                IntMatcher retained = buildIndexMap(seedSet.getMap());
+                return collectObjects(objectGroup,
                         new BaseInspection.DifferenceSet(retained, collectObjects(true,
                             seedSet.getEntries(), seedSet.getTotal())), true, removedWarning);
             default:
@@ -91,9 +92,9 @@ public class RetainedObjectsQuery extends BaseInspection {
         }
 
         SeedSet seedSet = collectSeeds(enumSet);
-        String emptyMessage = emptyMessageForAllRetained(ReferenceType2.describe(enumSet, Junction.OR, true));
+        String emptyMessage = emptyMessageForAllRetained(ReferenceType2.describe(enumSet, ListConjunction.OR, true));
 
-        return createResult(objectGroup, buildIndexMap(seedSet.getMap()), true, emptyMessage);
+        return collectObjects(objectGroup, buildIndexMap(seedSet.getMap()), true, emptyMessage);
     }
 
     /**
@@ -106,7 +107,7 @@ public class RetainedObjectsQuery extends BaseInspection {
 
         if (warning != null) {
             return warning;
-        } else if (unreferenced && heap.isAllowedGc()) {
+        } else if (unreferenced && heap.isPartialDump()) {
             boolean b = false;
 
             for (ReferenceType2 rt2 : collection) {
@@ -117,7 +118,7 @@ public class RetainedObjectsQuery extends BaseInspection {
             }
 
             if (!b) {
-                String joined = StringUtil.capitalize(ReferenceType2.describe(collection, Junction.AND, true));
+                String joined = TextUtil.capitalize(ReferenceType2.describe(collection, ListConjunction.AND, true));
                 String diff = CoreMessages.getString("0.were.removed.during.heap.analysis", joined);
                 String options;
                 if (heap.isCompressed()) {
@@ -139,9 +140,8 @@ public class RetainedObjectsQuery extends BaseInspection {
      * indexMap maps a class id to the referent field index for that class. During the walk, the
      * reference at that index is rejected for instances of those classes only.
      */
-    private IndexSet buildIndexMap(Long2ObjectMap<Integer> indexMap) throws IOException {
-        return (this.walker.concurrentCollectObjects(new BitIndexSet(
-            this.heap.getHeapItemCount()), ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
+    private IntMatcher buildIndexMap(Long2ObjectMap<Integer> indexMap) throws IOException {
+        return matcherOf(this.walker.markReachable(new IntOpenHashSet(), ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
                 // -5 matches no index, so nothing is excluded for classes without a referent field
                 int matchIndex = -5;
 
@@ -172,12 +172,12 @@ public class RetainedObjectsQuery extends BaseInspection {
      * total is the number of seeds and sets the progress percentage. For example, with 250 seeds
      * the 50th gives 20. When total is 0 the loop body never runs, so it never divides by zero.
      */
-    protected IndexSet collectObjects(boolean bool, List<ObjectRef> list, int i) throws IOException {
-        IndexSet result = new HashIndexSet();
+    protected IntMatcher collectObjects(boolean bool, List<ObjectRef> list, int i) throws IOException {
+        IntMatcher result = new AllIntSet();
         long j = 0;
 
         for (ObjectRef ref : list) {
-            IntSet intSet = ref.objects;
+            IntCollection intSet = ref.objects;
             IntIterator intIter = intSet.iterator();
             while (intIter.hasNext()) {
                 j++;
@@ -282,13 +282,13 @@ public class RetainedObjectsQuery extends BaseInspection {
         while (iterator.hasNext()) {
             ClassRecord classRecord = (ClassRecord) iterator.next();
             if (referencesAny(classRecord, soughtTypes)) {
-                IntSet intSet = classRecord.getInstances();
+                IntCollection intSet = classRecord.getCollectionInfo();
                 int referentIndex = findReferentIndex(classRecord);
 
                 // Classes with no instances or no referent field are left out of every part of the
                 // seed set.
                 if (intSet != null && referentIndex > -1) {
-                    seedSet.map.put(classRecord.getClassId(), referentIndex);
+                    seedSet.map.put(classRecord.getClassId(), Integer.valueOf(referentIndex));
                     seedSet.total += intSet.size();
                     seedSet.entries.add(new ObjectRef(intSet, referentIndex));
                 }
@@ -318,10 +318,10 @@ public class RetainedObjectsQuery extends BaseInspection {
     }
 
     protected static class ObjectRef {
-        private final IntSet objects;
+        private final IntCollection objects;
         private final int index;
 
-        public ObjectRef(IntSet objects, int index) {
+        public ObjectRef(IntCollection objects, int index) {
             this.objects = objects;
             this.index = index;
         }

@@ -5,9 +5,10 @@ import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
-import com.zendeno.core.engine.StoreEntry;
+import com.zendeno.core.engine.HeapItemRef;
 import com.zendeno.core.e.reachability.HeapWalker;
-import com.zendeno.core.e.store.StoreFile;
+import com.zendeno.core.heap.items.GcRootsFile;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.b.f.messages.inspection.ClassSetHeapInspection;
 import com.zendeno.core.b.f.messages.inspection.ClassSetInspection;
@@ -63,7 +64,7 @@ public class StackReferencedInspection extends BaseInspection {
             threads = new IntOpenHashSet(classes.size() + 10);
             boolean virtual = false;
             for (ThreadRecord record : classes) {
-                threads.add(record.getThreadId());
+                threads.add((int) record.getThreadId());
                 virtual = virtual || record.isVirtual();
             }
             if (virtual) {
@@ -99,25 +100,25 @@ public class StackReferencedInspection extends BaseInspection {
      * Marks everything reachable when the stack roots of the selected threads are left out.
      */
     private IntMatcher collectExcludingThreads(final IntSet threads) throws IOException {
-        IntBitSet flags = new IntBitSet(heap.getHeapItemCount());
-        IntMatcher matcher = walker.markReachable(flags, ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
+        IntOpenHashSet flags = new IntOpenHashSet();
+        IntOpenHashSet reached = walker.markReachable(flags, ProgressState.CREATING_DATA_SET, new HeapWalker.WalkListener() {
             @Override
-            public boolean accept(StoreEntry entry) {
+            public boolean accept(HeapItemRef entry) {
                 return !matchesThread(entry, threads);
             }
         });
-        return matcher;
+        return matcherOf(reached);
     }
 
     protected IntMatcher collectStackRoots(final boolean direct, final IntSet threads) throws IOException {
         // In direct mode an AllIntSet collects the root indices; otherwise a bit set over all heap
         // items is used.
         final IntMatcher result = direct ? new AllIntSet() : new IntBitSet(heap.getHeapItemCount());
-        int total = heap.getGcRoots().getCount();
-        heap.getGcRoots().forEachEntry(new StoreFile.EntryConsumer() {
+        int total = heap.getGcRootsFile().getCount();
+        heap.getGcRootsFile().forEach(new GcRootsFile.Consumer() {
             long progress = 0;
             @Override
-            public void consume(StoreEntry accessor) throws IOException {
+            public void consume(HeapItemRef accessor) throws IOException {
                 heap.updateProgress(ProgressState.CREATING_DATA_SET, (++progress) * 100 / total);
                 if (matchesThread(accessor, threads)) {
                     int index = (int) accessor.getIndex();
@@ -138,7 +139,8 @@ public class StackReferencedInspection extends BaseInspection {
      * A root matches only when it is a stack root and its thread is in the set, or the set is
      * null.
      */
-    private static boolean matchesThread(StoreEntry accessor, IntSet threads) {
-        return accessor.getRoot().isStackRoot() && (threads == null || threads.contains(accessor.getThreadId()));
+    private static boolean matchesThread(HeapItemRef accessor, IntSet threads) {
+        ReferenceType kind = accessor.getReferenceKind();
+        return (kind == ReferenceType.JNI_LOCAL || kind == ReferenceType.JAVA_FRAME || kind == ReferenceType.NATIVE_STACK) && (threads == null || threads.contains((int) accessor.getSourceId()));
     }
 }

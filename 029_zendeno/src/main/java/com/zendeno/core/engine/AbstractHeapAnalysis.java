@@ -2941,6 +2941,14 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return false;
     }
 
+    /**
+     * Whether object contents can be read from the dump: false when only the stored analysis is
+     * there.
+     */
+    public boolean isAvailable() {
+        return !isSnapshotOnly();
+    }
+
     protected boolean keepsAddressIndex() {
         return false;
     }
@@ -3006,6 +3014,13 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public boolean isClosed() {
         return false;
+    }
+
+    /**
+     * Whether classes of this strength are java.lang.ref reference types (any strength but STRONG).
+     */
+    public boolean isWeakReferenceType(ReferenceStrength strength) {
+        return strength != null && strength != ReferenceStrength.STRONG;
     }
 
     public StringValueReader getStringDataProvider() {

@@ -91,6 +91,10 @@ public abstract class AbstractObjectList {
         return classCount;
     }
 
+    public int getArrayCount() {
+        return arrayCount;
+    }
+
     public long getTotalSize() {
         return instanceSize;
     }

@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.offheap.IntNativeArray;
+import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.SortType;
@@ -19,7 +20,9 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Holds a set of heap object indices with statistics about them. It can be re-sorted, read page by
@@ -470,6 +473,26 @@ public class DataPool extends AbstractObjectList {
     public void addStatistics(int count, long size) {
         reachableCount += count;
         reachableSize += size;
+    }
+
+    /**
+     * The classes recorded for the objects of this set; for instances, their classes.
+     */
+    public Collection<ClassRecord> getIncludedClasses() {
+        return classes;
+    }
+
+    /**
+     * The classes whose class object is in this set.
+     */
+    public List<ClassRecord> getExcludedClasses() {
+        List<ClassRecord> result = new ArrayList<>();
+        for (Map.Entry<ClassRecord, ClassDump> entry : analysis.getClassDumpMap().entrySet()) {
+            if (containsIndex((int) entry.getValue().getIndex())) {
+                result.add(entry.getKey());
+            }
+        }
+        return result;
     }
 
     public long getRetainedSize() throws IOException {

@@ -57,7 +57,7 @@ public final class BinaryBlob extends TimedEntry {
         byte[] compressedData = data;
         // The payload is Zstd-compressed; the stream is a sequence of records, each starting with
         // a type byte, and a zero type byte ends it.
-        try (DataInputStream in = new DataInputStream(new com.zendeno.agent.util.BufferedReadStream(new com.zendeno.core.b.d.data.ZstdDecompressInputStream(new com.zendeno.agent.data.streams.ByteArraySource(compressedData))))) {
+        try (DataInputStream in = new DataInputStream(new com.zendeno.agent.util.BufferedReadStream(new com.zendeno.core.b.d.data.ZstdDecompressInputStream(new java.io.ByteArrayInputStream(compressedData))))) {
             byte type;
             Thread.State[] states = Thread.State.values();
             // Class and method names in stack frames are ids into this table, so a string entry
@@ -81,7 +81,7 @@ public final class BinaryBlob extends TimedEntry {
                         // Only platform threads carry a group name; for virtual threads it stays
                         // null.
                         if (!virtual) {
-                            groupName = com.zendeno.agent.DataIO.readString(in);
+                            groupName = com.zendeno.agent.io.ReaderUtil.readString(in);
                         }
                         int stackSize = in.readInt();
                         // The listener decides per thread: STACK_TRACE decodes the frames,
@@ -115,7 +115,7 @@ public final class BinaryBlob extends TimedEntry {
                     case 2: {
                         int flag = in.readInt();
                         int seconds = in.readInt();
-                        String msg = com.zendeno.agent.DataIO.readString(in);
+                        String msg = com.zendeno.agent.io.ReaderUtil.readString(in);
                         listener.onEvent(flag, seconds, msg);
                         break;
                     }

@@ -136,7 +136,7 @@ public class CallTreeBuilder {
     BiConsumer<ProbeEvent, PayloadTreeNode> eventProcessor;
     if(withPayloads) {
       eventProcessor = (event, tree) -> {
-        tree.addSample(valueSource.getValue(event), 1);
+        tree.addValueAndCount(valueSource.getValue(event), 1);
         // Events that share a descriptor on one node are merged into one payload, so each node
         // holds at most one payload per descriptor.
         DeferrablePayloadInfo payload = findPayload(tree, event.getDescriptor());
@@ -152,7 +152,7 @@ public class CallTreeBuilder {
     }
     else {
       eventProcessor = (event, tree) ->
-        tree.addSample(requestsView ? 1 : valueSource.getValue(event), 1);
+        tree.addValueAndCount(requestsView ? 1 : valueSource.getValue(event), 1);
     }
     return new TreeBuilder(eventProcessor);
   }
@@ -202,7 +202,7 @@ public class CallTreeBuilder {
         for(int i = stack.size() - 1; i >= 0; i--) {
           // Frames that share a method and line merge into one child, which is why sample counts
           // can differ from the frame-node tree.
-          tree = tree.getOrAddChild(stack.get(i), CallTreeNode2.FACTORY);
+          tree = tree.getOrCreatePayloadChild(stack.get(i), CallTreeNode2.FACTORY);
         }
         return tree;
       };
@@ -294,8 +294,8 @@ public class CallTreeBuilder {
       // innermost frames, and each level gets the event value.
       while(stackFrame != null && stackFrame.getParentNode() != null) {
         this.stack.setLocation(stackFrame.getMethodId(), stackFrame.getLineNumber());
-        tree = tree.getOrCreateChild(this.stack, CallTreeNode2.FACTORY);
-        tree.addSample(valueSource.getValue(event), 1);
+        tree = tree.getOrAddChild(this.stack, CallTreeNode2.FACTORY);
+        tree.addValueAndCount(valueSource.getValue(event), 1);
 
         stackFrame = stackFrame.getParentNode();
       }

@@ -90,7 +90,7 @@ public enum ClassFilterType {
         }
         // Only a matching rule changes the state, so a class that no rule matches keeps its
         // previous state.
-        if (ProfileSettings.matches( filterName, className, wildcardMatcher )) {
+        if (ProfileSettings.matchesWithOptions( filterName, className, wildcardMatcher )) {
             state = classFilterType;
         }
         return state;
@@ -116,7 +116,7 @@ public enum ClassFilterType {
                 if (!filterOptions.isRawInput()) {
                     // Unless raw input is requested, typed text goes through
                     // ProfileSettings.toPattern before the mode's prefix and suffix are added.
-                    typedText = ProfileSettings.toPattern( typedText );
+                    typedText = ProfileSettings.normalize( typedText );
                 }
                 String filterString = filterOptions.getMode().getPrefix() + typedText + filterOptions.getMode().getSuffix();
                 return new FilterDefinition( filterString, classFilterType );

@@ -1,8 +1,8 @@
 package com.zendeno.core.heap2;
 
-import com.zendeno.core.model.NameResolver;
+import com.zendeno.core.profile.ThreadSource;
 import com.zendeno.core.data.DescLookup;
-import com.zendeno.core.model.data.StyleContext;
+import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.model.frame.StackFrame;
 
 /**
@@ -62,7 +62,7 @@ public class FrameLocation2 implements StackFrame {
    * instance keeps the earlier name.
    */
   @Override
-  public ElementName getNameWithStyle(StyleContext ps, DescLookup lookup0, NameResolver lookup1) {
+  public ElementName getNameWithStyle(ClassLookup ps, DescLookup lookup0, ThreadSource lookup1) {
     if (cachedName==null) {
       ElementName name = method.describeReferenceAt(position, endPosition, lineNumber, ps, lookup0, lookup1);
       // without a style context the result is not cached

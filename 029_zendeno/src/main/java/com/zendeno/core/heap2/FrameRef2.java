@@ -25,8 +25,8 @@ public class FrameRef2 implements ProfileSerializable, StackFrame, Copyable {
   public FrameRef2(HeapItem parentRef, ReferenceType referenceChain, int value) {
     this.parentRef = parentRef;
     long parentMethodId = 0L;
-    if (parentRef!=null && parentRef.getFrameNode()!=null) {
-      parentMethodId = parentRef.getFrameNode().getMethodId();
+    if (parentRef!=null && parentRef.getClassDesc()!=null) {
+      parentMethodId = parentRef.getClassDesc().getClassId();
     }
     location.set(referenceChain, parentMethodId, 0L, value);
   }
@@ -96,7 +96,7 @@ public class FrameRef2 implements ProfileSerializable, StackFrame, Copyable {
   @Override
   public String toString() {
     return location.toString()+
-        (parentRef==null?"": ", hi: "+(parentRef.getFrameNode()==null?"":parentRef.getFrameNode().getParentNode()+", ")+parentRef.getId());
+        (parentRef==null?"": ", hi: "+(parentRef.getClassDesc()==null?"":parentRef.getClassDesc().getClassName()+", ")+parentRef.getId());
   }
 
   @Override

@@ -100,7 +100,7 @@ public class Hotspot implements ProfileSerializable, ProfilingValue {
     }
 
     public int getPrimaryCountValue() {
-        return this.kind.getPrimaryCount();
+        return this.kind.getId();
     }
 
     public List<SecondaryHotspot> getSecondaryHotspots() {
@@ -117,7 +117,7 @@ public class Hotspot implements ProfileSerializable, ProfilingValue {
 
     @Override
     public Descriptor getDescriptor(final Connection connection) {
-        return () -> this.kind.getId();
+        return () -> this.kind.getName();
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.zendeno.core.source.result.SessionEvent;
 import com.zendeno.core.source.progress.ProgressMessage;
 import com.zendeno.core.source.request.heap.grouping.ContainmentMode;
 import com.zendeno.core.util.collections.IdIterator;
-import com.zendeno.core.util.collections.maps.Cache;
-import com.zendeno.core.util.collections.maps.LongTreeMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectRBTreeMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class HeapGroupBuilder {
      * other mode takes the included classes.
      */
     public SessionEvent groupByContainment(ObjectGroup group, ContainmentMode mode) throws IOException {
-        LongTreeMap<ObjectGroup> groups = new LongTreeMap<>();
+        Long2ObjectRBTreeMap<ObjectGroup> groups = new Long2ObjectRBTreeMap<>();
         if (mode == ContainmentMode.CONTAINED) {
             if (group.mode() == 0) {
                 for (Map.Entry<ClassDescriptor2, ClassStats> entry : snapshot.classes().entrySet()) {
@@ -176,7 +176,7 @@ public class HeapGroupBuilder {
         return buildClassLoaderResult(groups);
     }
 
-    private void addObject(Cache<ObjectGroup> groups, ClassDescriptor2 cd, ClassStats stats) {
+    private void addObject(Long2ObjectMap<ObjectGroup> groups, ClassDescriptor2 cd, ClassStats stats) {
         if (stats == null) {
             return;
         }
@@ -197,7 +197,7 @@ public class HeapGroupBuilder {
     }
 
     public SessionEvent groupByClassLoader(ObjectGroup group) throws IOException {
-        Cache<ObjectGroup> groups = new LongTreeMap<>();
+        Long2ObjectMap<ObjectGroup> groups = new Long2ObjectRBTreeMap<>();
         // An empty group never reaches the division below, because the loop body does not run.
         final int max = group.size();
         long count = 0;
@@ -226,18 +226,18 @@ public class HeapGroupBuilder {
         return buildClassLoaderResult(groups);
     }
 
-    private MessageResult buildClassLoaderResult(Cache<ObjectGroup> groups) throws IOException {
+    private MessageResult buildClassLoaderResult(Long2ObjectMap<ObjectGroup> groups) throws IOException {
         MessageResult messageResult = new MessageResult();
         groups.forEach((containerId, containerGroup) -> {
             // Loader ids are heap entry indices, so the id is both resolved to an entry and
             // printed in hex as the label; for example id 255 gives "(0xff)".
             String containerName = "Default class loader";
             if (containerId != -1) {
-                HeapEntry heapObject = snapshot.entry((int) containerId);
+                HeapEntry heapObject = snapshot.entry((int) (long) containerId);
                 if (heapObject.owner() != null) {
                     containerName = heapObject.owner().name() + " ";
                 }
-                containerName += "(0x" + Integer.toHexString((int) containerId) + ")";
+                containerName += "(0x" + Integer.toHexString((int) (long) containerId) + ")";
             }
             messageResult.add(containerName, containerGroup, containerId);
         });

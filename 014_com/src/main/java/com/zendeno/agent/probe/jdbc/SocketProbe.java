@@ -65,9 +65,9 @@ public class SocketProbe extends AbstractProbe {
 
 		metaData.startTelemetryGroup("Throughput");
 		metaData.addThroughputTelemetry("Write Throughput", writeGroup,
-			                                       "wt", false, false);
+			                                       "wt", false, true);
 		metaData.addThroughputTelemetry("Read Throughput", readGroup,
-			                                       "rt", false, false);
+			                                       "rt", false, true);
 
 		metaData.startTelemetryGroup("Open Sockets");
 		metaData.addOpenControlObjectTelemetry("Recorded Open Sockets", "os");

@@ -92,7 +92,7 @@ public class WebServicesTracker extends AbstractProbe
 
     public InterceptionDefinition[] getInterceptionMethods()
     {
-        // Each getPort overload selects, with exitArguments, the position of its Class parameter:
+        // Each getPort overload selects, with exitParameters, the position of its Class parameter:
         // index 1 after a QName, otherwise index 0. The handler therefore always gets the service
         // interface.
         List<InterceptionDefinition> methods = new ArrayList<InterceptionDefinition>(Arrays.asList(new InterceptionDefinition(SERVICE_CLASS_NAME,
@@ -164,7 +164,7 @@ public class WebServicesTracker extends AbstractProbe
                         "(Lcom/sun/net/httpserver/HttpExchange;)V", 16384).handler("handle").entryParameters(new int[]{0})));
 
         // Header injection through MessageHeader.print is registered only when the recorder is not
-        // a PayloadRecorder.
+        // an EventRecorder.
         if (!(contextImpl.getRecorder() instanceof EventRecorder))
         {
             methods.add(new InterceptionDefinition("sun/net/www/MessageHeader", "print", "(Ljava/io/PrintStream;)V",
@@ -209,7 +209,7 @@ public class WebServicesTracker extends AbstractProbe
 
     private InterceptionDefinition[] proxyInterceptionMethods(String stub, String dispatch)
     {
-        // entryArguments(0, 1) passes the proxy and the Method from the InvocationHandler call.
+        // entryParameters(0, 1) passes the proxy and the Method from the InvocationHandler call.
         return new InterceptionDefinition[] {
                 new InterceptionDefinition(stub,
                                 "invoke",
@@ -233,7 +233,7 @@ public class WebServicesTracker extends AbstractProbe
     private InterceptionDefinition[] asyncInterceptionMethods(String stub, String fiber)
     {
         // The Packet sits at index 0 in the first processAsync overload and at index 1 in the
-        // second. The entryArguments keep it as the handler's argument in both cases.
+        // second. The entryParameters keep it as the handler's argument in both cases.
         return new InterceptionDefinition[] {
                 new InterceptionDefinition(stub, "processAsync",
                         "(Lcom/sun/xml/internal/ws/api/message/Packet;" +
@@ -282,7 +282,7 @@ public class WebServicesTracker extends AbstractProbe
         {
             Class serviceObjectClass = serviceObject.getClass();
             AbstractProbeRegistry registry = contextImpl.getRecorderEvents();
-            // The display name is registered only when register reports true for this class.
+            // The display name is registered only when lookup finds no id for this class yet.
             if (registry.lookup(serviceObjectClass) == null)
             {
                 registry.store(serviceObjectClass, 12);

@@ -9,4 +9,6 @@ import java.util.List;
  */
 public interface AllocationHotspots {
     List<ProfilingValue> getAllocationHotspots();
+
+    long getTotalSize();
 }

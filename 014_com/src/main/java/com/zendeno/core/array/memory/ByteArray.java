@@ -1,6 +1,6 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.memory.direct.NativeMemory;
+import com.zendeno.core.memory.NativeMemory;
 
 /**
  * One-byte elements; row r, element i sits at byte dimensions * r + i.

@@ -1,6 +1,6 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.storage.memory.NativeMemory;
+import com.zendeno.core.memory.NativeMemory;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ class FileChunkIo implements ArrayFileIO.FileBackend {
         // ends, so a short file leaves the rest untouched.
         while ((r = raf.read(buf, 0, (int) Math.min(buf.length, length - done))) > 0) {
             // A null base object makes the target an absolute address.
-            NativeMemory.copyMemory(buf, BYTE_ARRAY_BASE_OFFSET, null,
+            NativeMemory.copyArray(buf, BYTE_ARRAY_BASE_OFFSET, null,
                     offset + done, r);
             done += r;
         }
@@ -44,7 +44,7 @@ class FileChunkIo implements ArrayFileIO.FileBackend {
         for (long done = 0; done < length; ) {
             int r = (int) Math.min(buf.length, length - done);
             // Copies native memory at offset + done into the heap buffer before each write.
-            NativeMemory.copyMemory(null, offset + done, buf,
+            NativeMemory.copyArray(null, offset + done, buf,
                     BYTE_ARRAY_BASE_OFFSET, r);
             raf.write(buf, 0, r);
             done += r;

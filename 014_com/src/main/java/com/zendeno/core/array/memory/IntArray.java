@@ -1,8 +1,8 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.memory.direct.NativeMemory;
-import com.zendeno.core.util.collections.IntIterator;
-import com.zendeno.core.util.collections.list.ArrayIntSequence;
+import com.zendeno.core.memory.NativeMemory;
+import com.zendeno.core.util.collections2.IntIterator;
+import it.unimi.dsi.fastutil.ints.IntList;
 
 import java.io.File;
 import java.io.IOException;
@@ -158,7 +158,7 @@ public class IntArray extends NativeArray {
     /**
      * Writes list values into element 0 of the first list.size() rows.
      */
-    public void copyFrom(ArrayIntSequence list) {
+    public void copyFrom(IntList list) {
         final int limit = list.size();
         if (limit > length) {
             throw new IllegalArgumentException("array list too large");
@@ -186,7 +186,7 @@ public class IntArray extends NativeArray {
         }
         final long addr = this.address;
         final long off = dimensions * ELEMENT_BYTES;
-        NativeMemory.copyNative(src.address, addr, size * off);
+        NativeMemory.copyMemory(src.address, addr, size * off);
     }
 
 

@@ -1,8 +1,9 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.util.collections.IntSequence;
 import com.zendeno.core.util.collections.exceptions.Checks;
-import com.zendeno.core.util.collections.list.AbstractIntList;
+import it.unimi.dsi.fastutil.ints.AbstractIntList;
+import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 /**
  * Growable int list kept in an off-heap IntArray; close() must be called to free the native
@@ -57,7 +58,7 @@ public class IntList extends AbstractIntList
         this(DEFAULT_CAPACITY);
     }
 
-    public IntList(IntSequence list) {
+    public IntList(IntCollection list) {
         this(list.size());
         addAll(list);
     }
@@ -65,6 +66,17 @@ public class IntList extends AbstractIntList
     @Override
     public int size() {
         return size;
+    }
+
+    @Override
+    public boolean addAll(IntCollection c) {
+        ensureCapacity(size + c.size());
+        boolean changed = false;
+        for (IntIterator iterator = c.iterator(); iterator.hasNext(); ) {
+            add(iterator.nextInt());
+            changed = true;
+        }
+        return changed;
     }
 
     public IntList(int capacity) {
@@ -118,7 +130,7 @@ public class IntList extends AbstractIntList
     }
 
     @Override
-    public int get(int index) {
+    public int getInt(int index) {
         if (index < 0 || index >= size) {
             // Checks runs only for an out-of-range index and is expected to throw there.
             Checks.checkIndex(index, 0, size - 1);
@@ -127,7 +139,7 @@ public class IntList extends AbstractIntList
     }
 
 
-    public final int pop() {
+    public final int popInt() {
         if (size <= 0) {
             throw new IndexOutOfBoundsException("pop for empty list");
         }

@@ -31,7 +31,7 @@ public class LongStore extends NativeArray {
             checkOffset(dimension, index, offset, ELEMENT_BYTES);
         }
 
-        return NativeMemory.getLongPortable(this.address + offset);
+        return NativeMemory.getLong(this.address + offset);
     }
 
     public void setElement(int dimension, long index, long value) {
@@ -41,7 +41,7 @@ public class LongStore extends NativeArray {
             checkOffset(dimension, index, offset, ELEMENT_BYTES);
         }
 
-        NativeMemory.putLongPortable(this.address + offset, value);
+        NativeMemory.putLong(this.address + offset, value);
     }
 
     /**

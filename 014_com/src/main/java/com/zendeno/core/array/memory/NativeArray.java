@@ -1,6 +1,6 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.memory.direct.NativeMemory;
+import com.zendeno.core.memory.NativeMemory;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public abstract class NativeArray<T extends NativeArray> implements AutoCloseabl
 
     public void clear() {
         if (address > 0) {
-            NativeMemory.setMemory(address, byteSize, (byte) 0);
+            NativeMemory.fill(address, byteSize, (byte) 0);
         }
     }
 
@@ -161,7 +161,7 @@ public abstract class NativeArray<T extends NativeArray> implements AutoCloseabl
         if (array.length > 0) {
             // Example: with 2 dimensions of 4 bytes and fromIndexInclusive 5, copying starts 2 * 4
             // * 5 = 40 bytes in.
-            NativeMemory.copyNative(address + (dimensions * elementSize() * fromIndexInclusive),
+            NativeMemory.copyMemory(address + (dimensions * elementSize() * fromIndexInclusive),
                     array.address, array.length * dimensions * elementSize());
         }
         return (T) array;

@@ -1,14 +1,14 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.agent.util.FileContentReader;
-import com.zendeno.core.util.PerformanceLog;
+import com.zendeno.agent.util.NativeStringCodec;
+import com.zendeno.core.util.NativeSupport;
 
 import java.io.File;
 import java.io.IOException;
 
 class NativeFileIo implements ArrayFileIO.FileBackend {
     static {
-        PerformanceLog.loadNative(NativeFileIo.class, 8);
+        NativeSupport.registerAgent(NativeFileIo.class, 8);
     }
 
     /**
@@ -21,14 +21,14 @@ class NativeFileIo implements ArrayFileIO.FileBackend {
     public void readInto(File f, long offset, long length) throws IOException {
         // A path byte form is passed because the native side takes a byte array, not a Java
         // string.
-        long err = readFromFile(FileContentReader.getPathBytes(f, true), offset, length);
+        long err = readFromFile(NativeStringCodec.getPathBytes(f, true), offset, length);
         // A nonzero result is converted into an IOException naming the file.
-        PerformanceLog.checkResult(err, "could not read file %s", f);
+        NativeSupport.checkResultFormat(err, "could not read file %s", f);
     }
 
     @Override
     public void writeFrom(File f, long offset, long length) throws IOException {
-        long err = writeToFile(FileContentReader.getPathBytes(f, true), offset, length);
-        PerformanceLog.checkResult(err, "could not write file %s", f);
+        long err = writeToFile(NativeStringCodec.getPathBytes(f, true), offset, length);
+        NativeSupport.checkResultFormat(err, "could not write file %s", f);
     }
 }

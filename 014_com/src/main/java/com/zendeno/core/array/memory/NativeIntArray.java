@@ -1,6 +1,6 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.util.PerformanceLog;
+import com.zendeno.core.util.NativeSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.IOException;
 class NativeIntArray extends IntResultArray {
 
     static {
-        PerformanceLog.loadNative(NativeIntArray.class, 6);
+        NativeSupport.registerAgent(NativeIntArray.class, 6);
     }
 
     private static native long createNative0(long addr, int start, int count,
@@ -29,7 +29,7 @@ class NativeIntArray extends IntResultArray {
     }
 
     @Override
-    protected long getRaw(int i) {
+    protected long readRaw(int i) {
         // stored values are unsigned 32-bit
         int v = values.getInt(i);
         // Example: stored int -1 reads back as 4294967295.
@@ -37,20 +37,18 @@ class NativeIntArray extends IntResultArray {
     }
 
     @Override
-    protected void setRaw(int i, long v) {
+    protected void writeRaw(int i, long v) {
         // Values above 0x7FFFFFFF wrap to negative ints and are restored by getRaw; anything past
         // 32 bits is lost.
         values.setInt(i, (int) v);
     }
 
-    @Override
     public long allocate() {
         releaseNative();
-        address = createNative0(values.getAddress(), start, count, flags);
+        address = createNative0(values.getAddress(), baseIndex, count, shift);
         return address;
     }
 
-    @Override
     public void free() {
         releaseNative();
     }
@@ -65,12 +63,12 @@ class NativeIntArray extends IntResultArray {
         }
     }
     @Override
-    public void saveToFile(File f) throws IOException {
+    public void save(File f) throws IOException {
         values.saveTo(f);
     }
 
     @Override
-    public void loadFromFile(File f) throws IOException {
+    public void load(File f) throws IOException {
         values.loadFrom(f);
     }
 

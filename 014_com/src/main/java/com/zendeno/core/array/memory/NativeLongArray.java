@@ -1,6 +1,6 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.util.PerformanceLog;
+import com.zendeno.core.util.NativeSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 class NativeLongArray extends IntResultArray {
     static {
-        PerformanceLog.loadNative(NativeLongArray.class, 7);
+        NativeSupport.registerAgent(NativeLongArray.class, 7);
     }
 
     private static native long createNative0(long addr, int start, int count,
@@ -24,42 +24,40 @@ class NativeLongArray extends IntResultArray {
     NativeLongArray(int start, int count) {
         super(start, count, 0);
 
-        this.buffer = new LongStore.Native(count);
+        this.buffer = new LongStore.FinalizingLongArray(count);
     }
 
     @Override
     public long getLong(int i) {
-        return buffer.get(i - start);
+        return buffer.get(i - baseIndex);
     }
 
     @Override
     public void setLong(int i, long v) {
-        buffer.set(i - start, v);
+        buffer.set(i - baseIndex, v);
     }
 
     /**
      * The raw int access paths are not supported here; values go through getLong and setLong.
      */
     @Override
-    protected long getRaw(int i) {
+    protected long readRaw(int i) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected void setRaw(int i, long v) {
+    protected void writeRaw(int i, long v) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public long allocate() {
         // Frees any earlier native handle first so allocate can be called repeatedly without
         // leaking.
         free();
-        address = createNative0(buffer.getAddress(), start, count, flags);
+        address = createNative0(buffer.getAddress(), baseIndex, count, shift);
         return address;
     }
 
-    @Override
     public void free() {
         if (address != 0) {
             freeNative0(address);
@@ -80,12 +78,12 @@ class NativeLongArray extends IntResultArray {
     }
 
     @Override
-    public void saveToFile(File f) throws IOException {
+    public void save(File f) throws IOException {
         buffer.saveTo(f);
     }
 
     @Override
-    public void loadFromFile(File f) throws IOException {
+    public void load(File f) throws IOException {
         buffer.loadFrom(f);
     }
 }

@@ -1,10 +1,10 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.util.PerformanceLog;
+import com.zendeno.core.util.NativeSupport;
 
 class NativeSorter implements ArraySorts.SortBackend {
     static {
-        PerformanceLog.loadNative(NativeSorter.class, 3);
+        NativeSupport.registerAgent(NativeSorter.class, 3);
     }
 
     /**

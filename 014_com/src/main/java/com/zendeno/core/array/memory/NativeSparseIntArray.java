@@ -1,9 +1,8 @@
 package com.zendeno.core.array.memory;
 
-import com.zendeno.core.util.PerformanceLog;
-import com.zendeno.core.util.collection.primitive.IntLongHashMap;
-import com.zendeno.core.util.collection.primitive.IntLongIterator;
-import com.zendeno.core.util.collection.primitive.IntLongMap;
+import com.zendeno.core.util.NativeSupport;
+import it.unimi.dsi.fastutil.ints.Int2LongMap;
+import it.unimi.dsi.fastutil.ints.Int2LongOpenHashMap;
 import com.zendeno.core.util.io.FileChecksums;
 
 import java.io.BufferedInputStream;
@@ -21,7 +20,7 @@ import java.io.IOException;
  */
 class NativeSparseIntArray extends NativeIntArray {
     static {
-        PerformanceLog.loadNative(NativeSparseIntArray.class, 4);
+        NativeSupport.registerAgent(NativeSparseIntArray.class, 4);
     }
 
     private static native long createNative0(int[] overflowIndices,
@@ -29,31 +28,31 @@ class NativeSparseIntArray extends NativeIntArray {
     private static native void freeNative0(long addr);
     private static native void getLongValues(long addr, Object[] out);
 
-    private IntLongMap overflow;
+    private Int2LongMap overflow;
 
     NativeSparseIntArray(int start, int count, int flags) {
         super(start, count, flags);
 
-        overflow = new IntLongHashMap();
+        overflow = new Int2LongOpenHashMap();
     }
 
     @Override
-    protected long getRaw(int i) {
-        long r = super.getRaw(i);
+    protected long readRaw(int i) {
+        long r = super.readRaw(i);
 
         // A slot that holds the marker is looked up in the overflow map.
         return r == 0xffffffffL ? overflow.get(i) : r;
     }
 
     @Override
-    protected void setRaw(int i, long v) {
+    protected void writeRaw(int i, long v) {
         // values that do not fit into 32 bits go to the overflow map, marked by 0xffffffff
         if (v >= 0xffffffffL) {
             overflow.put(i, v);
-            super.setRaw(i, 0xffffffffL);
+            super.writeRaw(i, 0xffffffffL);
         }
         else {
-            super.setRaw(i, v);
+            super.writeRaw(i, v);
         }
     }
 
@@ -70,16 +69,15 @@ class NativeSparseIntArray extends NativeIntArray {
             vals = new long[overflow.size()];
             int idx = 0;
 
-            for (IntLongIterator i = overflow.iterator(); i.hasNext(); ) {
-                i.advance();
-                indices[idx] = i.key();
-                vals[idx] = i.value();
+            for (Int2LongMap.Entry i : overflow.int2LongEntrySet()) {
+                indices[idx] = i.getIntKey();
+                vals[idx] = i.getLongValue();
                 idx++;
             }
         }
 
         address = createNative0(indices, vals, values.getAddress(),
-                start, count, flags);
+                baseIndex, count, shift);
 
         return address;
     }
@@ -123,23 +121,22 @@ class NativeSparseIntArray extends NativeIntArray {
     }
 
     @Override
-    public void saveToFile(File f) throws IOException {
+    public void save(File f) throws IOException {
         // File layout: the values dump, then an int count, then count pairs of int index and long
         // value, appended to the same file.
         values.saveTo(f);
         DataOutputStream dos = new DataOutputStream(
                 new BufferedOutputStream(new FileOutputStream(f, true)));
         dos.writeInt(overflow.size());
-        for (IntLongIterator i = overflow.iterator(); i.hasNext(); ) {
-            i.advance();
-            dos.writeInt(i.key());
-            dos.writeLong(i.value());
+        for (Int2LongMap.Entry i : overflow.int2LongEntrySet()) {
+            dos.writeInt(i.getIntKey());
+            dos.writeLong(i.getLongValue());
         }
         dos.close();
     }
 
     @Override
-    public void loadFromFile(File f) throws IOException {
+    public void load(File f) throws IOException {
         // loadFrom returns the byte position where the overflow section starts.
         long offset = values.loadFrom(f);
         FileInputStream fis = new FileInputStream(f);

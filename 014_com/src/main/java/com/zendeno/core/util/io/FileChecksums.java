@@ -93,12 +93,12 @@ public class FileChecksums {
 		final DataInputStream in = new DataInputStream(new BufferedInputStream(fileInput));
 		// The bytes go to a NullOutputStream and are discarded. Only the Adler32 value computed
 		// over them is kept.
-		final com.zendeno.agent.util.CheckedOutputStream out = new com.zendeno.agent.util.CheckedOutputStream(new NullOutputStream(), new Adler32());
+		final java.util.zip.CheckedOutputStream out = new java.util.zip.CheckedOutputStream(new NullOutputStream(), new Adler32());
 		copyStream(in, new DataOutputStream(out), endOffset - startOffset);
 		in.close();
 		out.close();
 		// The value is read after closing, once every byte of the range has passed through.
-		return out.getValue();
+		return out.getChecksum().getValue();
 	}
 
 	/**

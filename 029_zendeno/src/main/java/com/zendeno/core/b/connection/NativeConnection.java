@@ -33,7 +33,7 @@ import com.zendeno.core.data.ThreadDescriptionsResponse;
 import com.zendeno.core.data.TimedCallTreeMessage;
 import com.zendeno.core.comm.data.TreeLabelData;
 import com.zendeno.core.model.events.AgentComEvent;
-import com.zendeno.core.comm.events.AgentComListener;
+import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.comm.messages.AllObjectsRequest;
 import com.zendeno.core.comm.messages.BooleanRequest;
 import com.zendeno.core.comm.messages.CallTreeRequest;
@@ -47,8 +47,8 @@ import com.zendeno.core.messages.ProbeSequence;
 import com.zendeno.core.comm.message.ThreadState;
 import com.zendeno.core.messages.SessionParameters;
 import com.zendeno.core.recording.HotSpotMode;
-import com.zendeno.core.comm.messages.AllocationHotspotRequest;
-import com.zendeno.core.comm.messages.AllocationTreeRequest;
+import com.zendeno.core.comm.messages.allocation.AllocationHotspotRequest;
+import com.zendeno.core.comm.messages.allocation.AllocationTreeRequest;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
@@ -78,7 +78,7 @@ import java.util.concurrent.CountDownLatch;
  * Talks to the native agent synchronously: each call starts a one-shot latch, sends a command, and
  * blocks until comEventRaised releases the latch with a response or a failure.
  */
-public class NativeConnection implements Connection, AgentComListener, Session {
+public class NativeConnection implements Connection, ConnectionListener, Session {
     protected DebugFlags agent;
     /**
      * Set by handleConnectionFailure; connect checks it once its latch has been released.
@@ -92,7 +92,7 @@ public class NativeConnection implements Connection, AgentComListener, Session {
      */
     private CountDownLatch connectLatch;
 
-    private AgentComListener listener;
+    private ConnectionListener listener;
 
     /**
      * Filled by the DATA_AVAILABLE event and read by execute after its latch releases.
@@ -446,10 +446,10 @@ public class NativeConnection implements Connection, AgentComListener, Session {
     }
 
     @Override
-    public void comEventRaised(AgentComEvent event) {
+    public void onEvent(AgentComEvent event) {
         // The outside listener sees every event first, including ones ignored below.
         if (listener != null) {
-            listener.comEventRaised(event);
+            listener.onEvent(event);
         }
 
         AgentComEvent.EventType eventType = event.getType();
@@ -575,11 +575,11 @@ public class NativeConnection implements Connection, AgentComListener, Session {
         return separateByJitCompilation ? HotSpotMode.ADD_TO_CALLING_CLASS : HotSpotMode.SEPARATE;
     }
 
-    public void setListener(AgentComListener listener) {
+    public void setListener(ConnectionListener listener) {
         this.listener = listener;
     }
 
-    public AgentComListener getListener() {
+    public ConnectionListener getListener() {
         return listener;
     }
 }

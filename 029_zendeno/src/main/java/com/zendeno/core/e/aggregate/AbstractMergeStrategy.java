@@ -5,8 +5,8 @@ import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.events.ProgressState;
-import com.zendeno.core.util.collections.IntSets;
-import com.zendeno.core.util.collections.MarkSet;
+import com.zendeno.core.util.intset.HashIntSet;
+import com.zendeno.core.util.intset.IntSetIo;
 
 import java.io.IOException;
 import java.util.List;
@@ -50,7 +50,7 @@ public abstract class AbstractMergeStrategy<T extends IntSet> {
 			
 			// Only ids that are in the root's own reference set may survive the walk; the mark set
 			// filters the final holders.
-			try (MarkSet markSet = new MarkSet(rootToMerge.getReferences().size())) {
+			try (HashIntSet markSet = new HashIntSet(rootToMerge.getReferences().size())) {
 				markSet.addAll(rootToMerge.getReferences());
 				
 				for (Node holder : references) {
@@ -92,7 +92,7 @@ public abstract class AbstractMergeStrategy<T extends IntSet> {
 						// The finally block releases whatever set is still live after a normal end
 						// or an exception; prev is released only when it differs from newSet, so
 						// nothing is released twice.
-						IntSets.release(newSet);
+						IntSetIo.closeQuietly(newSet);
 						
 						if (prev != newSet)
 							releaseSet(holder, prev);
@@ -108,7 +108,7 @@ public abstract class AbstractMergeStrategy<T extends IntSet> {
 	 */
 	private static void releaseSet(Node holder, IntSet set) {
 		if (set != holder.getHolders())
-			IntSets.release(set);
+			IntSetIo.closeQuietly(set);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.common.collections.IntBitSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.HeapItemType;
@@ -32,7 +31,7 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 	protected boolean isTransitive() 
 	{
 		// Transitive merging follows the session's allowed-GC setting.
-		return session.isAllowedGc();
+		return session.isPartialDump();
 	}
 
 	/**
@@ -44,7 +43,7 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 	 * @param walker the key that is set up for every GC root
 	 * @throws IOException when an I/O error occurs
 	 */
-	protected void collectInstances(IntBitSet pendingReferences, Node parent, boolean isLimit, Map<StackFrame, Node> accumulators, ReferenceSink walker) throws IOException
+	protected void collectInstances(IntSet pendingReferences, Node parent, boolean isLimit, Map<StackFrame, Node> accumulators, ReferenceSink walker) throws IOException
 	{
 		if (!pendingReferences.isEmpty())
 		{
@@ -92,7 +91,7 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 	 * Returns true when the reference is neither a class flag nor a reference flag and should be
 	 * aggregated normally by the caller.
 	 */
-	protected boolean handleReference(int origin, int index, Node p, Limiter limiter, IntBitSet pendingReferences, Map<StackFrame, Node> accumulators, ReferenceSink walker) throws IOException
+	protected boolean handleReference(int origin, int index, Node p, Limiter limiter, IntSet pendingReferences, Map<StackFrame, Node> accumulators, ReferenceSink walker) throws IOException
 	{
 		boolean isShared = true;
 		// A class-flagged reference adds all instances of the origin's class to a single
@@ -105,12 +104,12 @@ abstract class AggregateBase<T extends IntSet> extends AbstractMergeStrategy<T>
 			HeapRecord item = session.getRecord(origin);
 			if (item.getType() == HeapItemType.CLASS && item.getClassDesc() != null)
 			{
-				if (item.getClassDesc().getInstanceIndexes() != null)
+				if (item.getClassDesc().getCollectionInfo() != null)
 				{
 					addInstance(walker, item.getClassDesc().getClassId());
 
 					Node node = getOrCreateAggregate(accumulators, p, walker, limiter, origin);
-					node.addIds(item.getClassDesc().getInstanceIndexes());
+					node.addIds(item.getClassDesc().getCollectionInfo());
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class AggregateMerger
 	{
 		if (mergeTransitiveIncoming && item.getType() == ReferenceType.AGGREGATED_INSTANCE)
 		{
-			return item.getKey();
+			return item.getStartTime();
 		}
 		return 0L;
 	}
@@ -58,7 +58,7 @@ public class AggregateMerger
 		ArrayList<Node> v = new ArrayList<>(accumulators.values());
 		// A shared node marks parent as merged even if it ends up in the same group.
 		if (shared != null) parent.markMerged(true);
-		if (shared != null && shared.getGroup() != parent.getGroup())
+		if (shared != null && shared.getOwnerRoot() != parent.getOwnerRoot())
 		{
 			parent.setChildren(Collections.singletonList(shared));
 			shared.setChildren(v);

@@ -1,6 +1,5 @@
 package com.zendeno.core.e.aggregate;
 
-import com.zendeno.agent.common.collections.IntBitSet;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -12,13 +11,12 @@ import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heapdump.writer.HeapRecord;
 import com.zendeno.core.heapdump.writer.RecordVisitor;
-import com.zendeno.core.engine.memory.queue.IdQueue;
+import com.zendeno.core.offheap.IntStack;
+import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.IncomingAggregate;
 import com.zendeno.core.model.frame.StackFrame;
 import com.zendeno.core.model.data.frame.ReferenceList;
-import com.zendeno.core.util.store.ChunkStore;
-import com.zendeno.core.util.store.ItemStore;
 import com.zendeno.core.util.filecollection.BlockStore;
 
 import java.io.IOException;
@@ -48,10 +46,10 @@ class IncomingAggregator extends AggregateBase
 		BlockStore store = BlockStore.createTemp("jmi", true);
 
 		DataPool input = session.getDataSetAtIndex(originIndex);
-		MergeJob job = new MergeJob(store, input, MergeJob.Direction.INCOMING, true, transitive);
-		input.attach(job);
+		MergedTree job = new MergedTree(store, input, MergedTree.MergeType.INCOMING, true, transitive);
+		input.addCloseable(job);
 
-		aggregate(job, input.getItems(), new Limiter(), null);
+		aggregate(job, job.getIds(), new Limiter(), null);
 
 		return new IncomingAggregate(job.getResult());
 	}
@@ -83,9 +81,9 @@ class IncomingAggregator extends AggregateBase
 			// 0 means no limit class, because getTransitiveIncomingSize returns 0 when merging is
 			// off or the node is not an aggregated instance.
 			long instanceLimit = AggregateMerger.getTransitiveIncomingSize(item);
-			boolean useUniqueId = item.getSession().getCacheContext();
+			boolean useUniqueId = item.getTree().isUseRetainedSize();
 			IntOpenHashSet pendingReferences = new IntOpenHashSet();
-			try (IdQueue queue = new IdQueue())
+			try (IntStack queue = new IntStack())
 			{
 				IntIterator iter = input.intIterator();
 				while (iter.hasNext())
@@ -97,7 +95,7 @@ class IncomingAggregator extends AggregateBase
 					// transitively until none are left.
 					while (!queue.isEmpty())
 					{
-						shared = aggregateReferrers(queue.next(), item, limiter, accumulators, shared, queue, pendingReferences, useUniqueId, instanceLimit, walker);
+						shared = aggregateReferrers(queue.pop(), item, limiter, accumulators, shared, queue, pendingReferences, useUniqueId, instanceLimit, walker);
 					}
 				}
 			}
@@ -116,7 +114,7 @@ class IncomingAggregator extends AggregateBase
 		}
 	}
 
-	private Node aggregateReferrers(int index, Node p, Limiter limiter, Map<StackFrame, Node> accumulators, Node shared, IdQueue queue, IntBitSet pendingReferences, boolean useUniqueId, long instanceLimit, ReferenceSink walker) throws IOException
+	private Node aggregateReferrers(int index, Node p, Limiter limiter, Map<StackFrame, Node> accumulators, Node shared, IntStack queue, IntSet pendingReferences, boolean useUniqueId, long instanceLimit, ReferenceSink walker) throws IOException
 	{
 		if (limiter != null) limiter.beginItem();
 
@@ -145,12 +143,12 @@ class IncomingAggregator extends AggregateBase
 								{
 									// The shared node starts as a copy of p with p's ids; it is
 									// created at most once per aggregate call.
-									shared = new Node(p, ReferenceType.AGGREGATED_CLASS_RECURSIVE, p.getKey(), p.getEndKey(), p.getDepth());
+									shared = new Node(p, ReferenceType.AGGREGATED_CLASS_RECURSIVE, p.getStartTime(), p.getEndTime(), p.getDepth());
 									shared.setIds(p.getIds());
 								}
 								// Only referrers not yet in the shared node are queued, which
 								// stops cycles.
-								if (shared.addId(referrerIndex)) queue.add(referrerIndex);
+								if (shared.addId(referrerIndex)) queue.push(referrerIndex);
 								continue;
 							}
 							walker.accept(ReferenceType.AGGREGATED_INSTANCE, classId, 0, 0);
@@ -168,18 +166,18 @@ class IncomingAggregator extends AggregateBase
 		return shared;
 	}
 
-	protected ItemStore createStore()
+	protected IntSet createStore()
 	{
-		return new ChunkStore(session.getHeapItemCount());
+		return new IntOpenHashSet();
 	}
 
-	protected void aggregateInstances(IntSet instances, Node p, Node shared, ItemStore result) throws IOException
+	protected void aggregateInstances(IntSet instances, Node p, Node shared, IntSet result) throws IOException
 	{
 		// Recursion applies to class aggregates and shared nodes; for InstanceCollector this sets
 		// the pending flag.
 		boolean recurse = shared.getType() == ReferenceType.AGGREGATED_CLASS || shared.isShared();
 
-		InstanceCollector mainVisitor = new InstanceCollector(session, result, recurse, p.getType() == ReferenceType.AGGREGATED_CLASS, p.getKey(), p.getSession().getCacheContext());
+		InstanceCollector mainVisitor = new InstanceCollector(session, result, recurse, p.getType() == ReferenceType.AGGREGATED_CLASS, p.getStartTime(), p.getTree().isUseRetainedSize());
 
 		IntIterator iter = instances.intIterator();
 		while (iter.hasNext()) session.scanRecord(iter.nextInt(), mainVisitor);
@@ -187,12 +185,13 @@ class IncomingAggregator extends AggregateBase
 		// for a pending shared node, transitively collect the referrers that are instances of its class
 		if (shared.isPending())
 		{
-			try (IdQueue queue = new IdQueue(result))
+			try (IntStack queue = new IntStack())
 			{
-				ChildCollector childVisitor = new ChildCollector(queue, result, shared.getKey(), shared.getSession().getCacheContext());
+				for (IntIterator it = result.iterator(); it.hasNext();) queue.push(it.nextInt());
+				ChildCollector childVisitor = new ChildCollector(queue, result, shared.getStartTime(), shared.getTree().isUseRetainedSize());
 				while (!queue.isEmpty())
 				{
-					session.scanRecord(queue.next(), childVisitor);
+					session.scanRecord(queue.pop(), childVisitor);
 				}
 			}
 		}
@@ -205,25 +204,25 @@ class IncomingAggregator extends AggregateBase
 	}
 
 	@Override
-	protected IntSet createResultSet()
+	protected IntSet newAccumulator()
 	{
 		return createStore();
 	}
 
 	@Override
-	protected void collectItems(IntSet instances, Node p, Node shared, IntSet result) throws IOException
+	protected void mergeBatch(IntSet instances, Node p, Node shared, IntSet result) throws IOException
 	{
-		aggregateInstances(instances, p, shared, (ItemStore) result);
+		aggregateInstances(instances, p, shared, result);
 	}
 
 	/**
 	 * Record visitor that collects the result items for an aggregated node.
 	 */
-	private static class InstanceCollector extends RecordVisitor implements ReferenceWalker.Callback
+	private static class InstanceCollector extends RecordVisitor
 	{
 
-		private final ItemStore result;
-		private final ReferenceWalker walker;
+		private final IntSet result;
+		private final HeapWalker walker;
 		private final AbstractHeapAnalysis session;
 		private final boolean instanceMode;
 		private final long targetId;
@@ -234,10 +233,10 @@ class IncomingAggregator extends AggregateBase
 		 */
 		private boolean pending;
 
-		public InstanceCollector(AbstractHeapAnalysis session, ItemStore result, boolean pending, boolean instanceMode, long targetId, boolean useUniqueId)
+		public InstanceCollector(AbstractHeapAnalysis session, IntSet result, boolean pending, boolean instanceMode, long targetId, boolean useUniqueId)
 		{
 			this.result = result;
-			this.walker = new ReferenceWalker(session);
+			this.walker = new HeapWalker(session);
 			this.session = session;
 			this.pending = pending;
 			this.instanceMode = instanceMode;
@@ -259,7 +258,7 @@ class IncomingAggregator extends AggregateBase
 					if (instanceMode && classDesc.getClassId() == targetId)
 					{
 						ClassDump classDump = session.getClassDumpMap().get(classDesc);
-						if (classDump != null) walker.walk(classDump, this);
+						if (classDump != null) walker.visitObject(classDesc, this);
 					}
 				}
 				else
@@ -289,7 +288,6 @@ class IncomingAggregator extends AggregateBase
 			return true;
 		}
 
-		@Override
 		public void add(int intValue) throws IOException
 		{
 			result.add(intValue);
@@ -303,12 +301,12 @@ class IncomingAggregator extends AggregateBase
 	private static class ChildCollector extends RecordVisitor
 	{
 
-		private final ItemStore output;
+		private final IntSet output;
 		private final long targetId;
 		private final boolean useUniqueId;
-		private final IdQueue walker;
+		private final IntStack walker;
 
-		public ChildCollector(IdQueue walker, ItemStore output, long targetId, boolean useUniqueId)
+		public ChildCollector(IntStack walker, IntSet output, long targetId, boolean useUniqueId)
 		{
 			this.walker = walker;
 			this.output = output;
@@ -329,9 +327,9 @@ class IncomingAggregator extends AggregateBase
 		{
 			// Queues each origin only the first time it is stored, so every item is visited at
 			// most once.
-			if (output.addIfNew(origin))
+			if (output.add(origin))
 			{
-				walker.add(origin);
+				walker.push(origin);
 			}
 			return true;
 		}

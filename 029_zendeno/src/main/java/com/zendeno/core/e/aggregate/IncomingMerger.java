@@ -10,6 +10,7 @@ import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
+import com.zendeno.core.heap2.AnnotatedReference;
 import com.zendeno.core.heap2.FrameRef2;
 import com.zendeno.core.heap2.NamedReference;
 import com.zendeno.core.heap2.ReferenceType;
@@ -19,14 +20,13 @@ import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.IncomingAggregate;
 import com.zendeno.core.model.data.frame.ReferenceList;
 import com.zendeno.core.model.frame.StackFrame;
-import com.zendeno.core.util.collections.DiskIdSet;
-import com.zendeno.core.util.collections.IdSet;
 import com.zendeno.core.util.filecollection.BlockStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,9 +40,9 @@ class IncomingMerger extends AggregateBase {
 	 * aggregate node keyed by reference kind.
 	 */
 	private class IncomingVisitor extends RecordVisitor implements NodeBuilder.FieldVisitor {
-		private final NodeKey buffer = new NodeKey();
+		private final ReferenceSink buffer = new ReferenceSink();
 		private final CollectionTypes instanceReader = session.getCollectionTypes();
-		private final GroupMarker callback;
+		private final Limiter callback;
 		private final Node root;
 		private final boolean includeSelf;
 		private int currentGroup;
@@ -51,7 +51,7 @@ class IncomingMerger extends AggregateBase {
 		private final Map<StackFrame, Node> nodesByKey = new HashMap<>();
 		private ArrayList<FieldInfo> collectedNodes;
 
-		public IncomingVisitor(GroupMarker callback, Node root, boolean includeSelf) {
+		public IncomingVisitor(Limiter callback, Node root, boolean includeSelf) {
 			this.callback = callback;
 			this.root = root;
 			this.includeSelf = includeSelf;
@@ -74,12 +74,12 @@ class IncomingMerger extends AggregateBase {
 						collectedNodes = classRecord.getAllFields();
 						return true;
 					}
-					buffer.set(ReferenceType.INSTANCE_FIELD, currentValue, 0, 0);
+					buffer.accept(ReferenceType.INSTANCE_FIELD, currentValue, 0, 0);
 					flushPending();
 					break;
 					
 				case OBJECT_ARRAY:
-					buffer.set(ReferenceType.OBJECT_ARRAY_CONTENT, currentValue, 0, 0);
+					buffer.accept(ReferenceType.OBJECT_ARRAY_CONTENT, currentValue, 0, 0);
 					flushPending();
 					break;
 					
@@ -102,10 +102,12 @@ class IncomingMerger extends AggregateBase {
 				// In retained-size mode the frame resolver may map the field to an outer holder;
 				// if it does, the frame's parent becomes the holder instead of this record.
 				if (includeSelf) {
-					buffer.set(ReferenceType.INSTANCE_FIELD, currentValue, 0, fieldIndex);
-					FrameRef2 frame = instanceReader.resolveFrame(buffer, currentIndex, true);
+					buffer.accept(ReferenceType.INSTANCE_FIELD, currentValue, 0, fieldIndex);
+					List<AnnotatedReference> resolved = new ArrayList<>(List.of(new AnnotatedReference(ReferenceType.INSTANCE_FIELD, currentValue, 0L, fieldIndex, session.readItemByIndex(currentIndex, false))));
+					instanceReader.addContainerReferences(resolved);
+					FrameRef2 frame = resolved.get(0).getStyleSource() != ReferenceType.INSTANCE_FIELD ? resolved.get(0) : null;
 					if (frame != null) {
-						buffer.set(frame.getReferenceType(), 0, 0, 0);
+						buffer.accept(frame.getStyleSource(), 0, 0, 0);
 						getOrCreateAggregate(nodesByKey, root, buffer, callback, currentGroup)
 								.tryAdd((int) frame.getParentRef().getIndex());
 						return true;
@@ -130,11 +132,11 @@ class IncomingMerger extends AggregateBase {
 		public void setGroup(int currentGroup) {
 			this.currentGroup = currentGroup;
 			if (callback != null)
-				callback.reset();
+				callback.beginItem();
 		}
 
 		@Override
-		public void visitRef(StackFrame callingFrame, HeapEntry calledRef, int calledId) throws IOException {
+		public void visit(StackFrame callingFrame, HeapEntry calledRef, int calledId) throws IOException {
 			if (calledId == currentGroup)
 				flushPending();
 		}
@@ -152,10 +154,10 @@ class IncomingMerger extends AggregateBase {
 		DataPool group = session.getDataSetAtIndex(groupId);
 		MergedTree root = new MergedTree(store, group, MergedTree.MergeType.INCOMING, false, useRetainedSize);
 		
-		group.attachIncoming(root);
+		group.addCloseable(root);
 		
-		GroupMarker callback = new GroupMarker();
-		mergeFields(root, group.getIds(), callback);
+		Limiter callback = new Limiter();
+		mergeFields(root, root.getIds(), callback);
 		
 		return new IncomingAggregate(root.getMergedNodes());
 	}
@@ -173,13 +175,13 @@ class IncomingMerger extends AggregateBase {
 		return new ReferenceList(node.getMergedNodes());
 	}
 	
-	protected IdSet newBuffer() {
+	protected IntOpenHashSet newBuffer() {
 		// The result set is sized for the whole heap and is backed by disk, because one level may
 		// reach a large share of objects.
-		return new DiskIdSet(session.getHeapItemCount());
+		return new IntOpenHashSet();
 	}
 
-	protected void mergeBatch(IntSet holders, Node child, Node parent, IdSet results) throws IOException {
+	protected void mergeBatch(IntSet holders, Node child, Node parent, IntOpenHashSet results) throws IOException {
 		ReferenceWalker refWalker = new ReferenceWalker(session);
 		NamedReference reference = child.toReference(session);
 		// Every object the walker reaches through the child's reference is added to the next
@@ -193,11 +195,11 @@ class IncomingMerger extends AggregateBase {
 	}
 
 	@Override
-	protected void addInstance(NodeKey buffer, long classId) {
-		buffer.set(ReferenceType.INSTANCE_OF_CLASS, classId, 0, 0);
+	protected void addInstance(ReferenceSink buffer, long classId) {
+		buffer.accept(ReferenceType.INSTANCE_OF_CLASS, classId, 0, 0);
 	}
 
-	private void mergeFields(Node root, IntSet group, GroupMarker callback) throws IOException {
+	private void mergeFields(Node root, IntSet group, Limiter callback) throws IOException {
 		int percentPerStep = percentPerStep(root);
 		int numIds = group.size();
 		long done = 0;
@@ -245,6 +247,6 @@ class IncomingMerger extends AggregateBase {
 
 	@Override
 	protected void mergeBatch(IntSet holders, Node child, Node parent, IntSet results) throws IOException {
-		mergeBatch(holders, child, parent, (IdSet) results);
+		mergeBatch(holders, child, parent, (IntOpenHashSet) results);
 	}
 }

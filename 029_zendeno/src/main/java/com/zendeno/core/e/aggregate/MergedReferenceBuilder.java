@@ -80,7 +80,7 @@ public class MergedReferenceBuilder {
 		// merger.
 		MergedTree tree = requireOpenRoot(node.getTree());
 		
-		switch (tree.getType()) {
+		switch (tree.getMergeType()) {
 			case INCOMING:
 				if (tree.isTransitive())
 					return new IncomingAggregator(session).findUniqueMatch(node);
@@ -100,7 +100,7 @@ public class MergedReferenceBuilder {
 				return new DominatorFrameBuilder(session).getFrames(node);
 
 			default:
-				throw new UnsupportedOperationException("unknown type " + tree.getType());
+				throw new UnsupportedOperationException("unknown type " + tree.getMergeType());
 		}
 	}
 	
@@ -139,9 +139,9 @@ public class MergedReferenceBuilder {
 			
 			result = session.createTempDataSet(false);
 			
-			int size = root.getGroup().getIds().size();
+			int size = root.getIds().size();
 			long done = 0;
-			for (IntIterator iterator = root.getGroup().getIds().iterator_2(); iterator.hasNext();) {
+			for (IntIterator iterator = root.getIds().iterator(); iterator.hasNext();) {
 				// size cannot be 0 here, since the loop runs only if the group has at least one
 				// id.
 				session.updateProgress(ProgressState.COLLECTING_DATA, (++done) * 100 / size);

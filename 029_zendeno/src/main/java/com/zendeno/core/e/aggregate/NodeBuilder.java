@@ -43,7 +43,7 @@ public class NodeBuilder
 		{
 			// The new node copies the key fields of child, so the walker passed in can be reused
 			// for the next lookup.
-			existing = new Node(parent, child.getType(), child.getKey(), child.getEndKey(), child.getDepth());
+			existing = new Node(parent, child.getStyleSource(), child.getStartTime(), child.getEndTime(), child.getDepth());
 			assigner.accept(existing) ;
 			// The node is stored as its own key, which relies on Node comparing equal to the
 			// walker state it copied.
@@ -83,7 +83,7 @@ public class NodeBuilder
 	{
 		ClassRecord classHeader = classDump.getClassDesc();
 		ArrayList<FieldInfo> allFields = classHeader.getStaticFields();
-		ArrayList<Long> staticRefs = classDump.getValues(session.getHeapReader());
+		ArrayList<Object> staticRefs = classDump.getValues(session.getHeapReader());
 
 		// Without static field descriptions every value is reported with field index 0, so the
 		// fields cannot be told apart.
@@ -140,9 +140,9 @@ public class NodeBuilder
 	/**
 	 * Maps null to -1 and otherwise keeps only the low 32 bits.
 	 */
-	private static int toIntOrMinus(Long value)
+	private static int toIntOrMinus(Object value)
 	{
-		return value == null ? -1 : value.intValue();
+		return value == null ? -1 : ((Long) value).intValue();
 	}
 
 }

@@ -26,9 +26,9 @@ abstract class OutgoingMerger {
 		BlockStore store = BlockStore.createTemp("jmo", true);
 		DataPool group = session.getDataSetAtIndex(id);
 		MergedTree tree = new MergedTree(store, group, MergedTree.MergeType.OUTGOING, isTransitive(), useRetainedSize);
-		group.attachOutgoing(tree);
+		group.addAuxCloseable(tree);
 		
-		mergeOutgoing(group.getIds(), tree);
+		mergeOutgoing(tree.getReferences(), tree);
 		
 		return new OutgoingAggregate(tree.getMergedNodes());
 	}

@@ -1,7 +1,6 @@
 package com.zendeno.core.e.aggregate;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.e.reachability.HeapWalker;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.heap2.ClassRecord;
@@ -12,8 +11,8 @@ import com.zendeno.core.heapdump.writer.RecordVisitor;
 import com.zendeno.core.offheap.IntStack;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.frame.StackFrame;
-import com.zendeno.core.util.collections.DiskIdSet;
-import com.zendeno.core.util.collections.IdSet;
+import com.zendeno.core.util.intset.HashIntSet;
+import com.zendeno.core.util.intset.IntSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,14 +37,14 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 		private final long rootTag;
 		private final AbstractHeapAnalysis heap;
 		private final IntStack pending;
-		private final NodeKey builder = new NodeKey();
-		private final IdSet reachedSet;
-		private final GroupMarker visitedSet = new GroupMarker();
+		private final ReferenceSink builder = new ReferenceSink();
+		private final IntSet reachedSet;
+		private final Limiter visitedSet = new Limiter();
 		private final boolean useRetainedSize;
 		
 		private int currentGroup;
 
-		public TransitiveVisitor(AbstractHeapAnalysis heap, IntStack pending, IdSet reachedSet, Node root,
+		public TransitiveVisitor(AbstractHeapAnalysis heap, IntStack pending, IntSet reachedSet, Node root,
 				long rootTag, boolean useRetainedSize) {
 			this.heap = heap;
 			classExpander = new HeapWalker(heap);
@@ -106,7 +105,7 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 			Node match = getOrCreateNode(refType, ref);
 			// A node takes the group of the first object that reaches it during each setGroup
 			// period.
-			if (visitedSet.markNode(match))
+			if (visitedSet.accepts(match))
 				match.setGroup(currentGroup);
 			// An object reached from several sources is counted under only one node, the first one
 			// that reaches it.
@@ -115,12 +114,12 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 		}
 		
 		private Node getOrCreateNode(ReferenceType refType, long ref) {
-			builder.set(refType, ref, 0, 0);
+			builder.accept(refType, ref, 0, 0);
 			return NodeBuilder.getOrCreate(nodesByRef, root, builder, resetOutgoing);
 		}
 
 		public void setGroup(int currentGroup) {
-			visitedSet.reset();
+			visitedSet.beginItem();
 			this.currentGroup = currentGroup;
 		}
 	}
@@ -142,17 +141,17 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 	}
 
 	@Override
-	protected void mergeOutgoing(IntSet group, Node root) throws IOException {
+	protected void mergeOutgoing(it.unimi.dsi.fastutil.ints.IntSet group, Node root) throws IOException {
 		long rootTag = 0;
 		// Only an instance aggregate root gets a tag; the tag 0 turns recursive folding off.
 		if (transitiveOutgoing && root.getType() == ReferenceType.AGGREGATED_INSTANCE) {
-			rootTag = root.getId();
+			rootTag = root.getStartTime();
 		}
 
 		int numIds = group.size();
 		long done = 0;
 		try (IntStack pending = new IntStack();
-				DiskIdSet reachedSet = new DiskIdSet(session.getHeapItemCount())) {
+				HashIntSet reachedSet = new HashIntSet()) {
 			TransitiveVisitor callback = new TransitiveVisitor(session, pending, reachedSet, root, rootTag, root.getTree().isUseRetainedSize());
 			try {
 				for (IntIterator it = group.intIterator(); it.hasNext();) {
@@ -174,12 +173,12 @@ class TransitiveOutgoingMerger extends OutgoingMerger {
 				ArrayList<Node> mergedNodes = new ArrayList<>(callback.nodesByRef.values());
 				Node mergeRoot = callback.mergeRoot;
 				if (mergeRoot != null)
-					root.setAggregated(true);
+					root.markMerged(true);
 				
 				// The recursive node goes between the root and the aggregates only when it has a
 				// different owner root; otherwise the aggregates hang directly under the root.
-				if (mergeRoot != null && mergeRoot.getOwnerRoot() != root.getReferenceRoot()) {
-					mergeRoot.beginMerge();
+				if (mergeRoot != null && mergeRoot.getOwnerRoot() != root.getOwnerRoot()) {
+					mergeRoot.finish();
 					root.setChildren(Collections.singletonList(mergeRoot));
 					mergeRoot.setChildren(mergedNodes);
 				} else

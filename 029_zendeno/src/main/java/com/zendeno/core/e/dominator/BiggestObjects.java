@@ -415,7 +415,7 @@ public class BiggestObjects {
     public DataPool buildResult(TreeRequest request) throws IOException {
         DataPool group = this.snapshot.createTempDataSet(true);
         // Retained sizes from an earlier use of this data set are cleared first.
-        snapshot.resetRetainedSizes(group.getId());
+        snapshot.resetStatistics(group.getId());
 
         snapshot.waitForStage(StatefulTask.TaskStage.DOMINATOR_TREE);
         DominatorFile tree = snapshot.getDominatorTree();
@@ -450,7 +450,7 @@ public class BiggestObjects {
 
                 for(int i : children) {
                     HeapEntry entry = this.snapshot.getRecord(i);
-                    this.snapshot.loadRecord(entry);
+                    this.snapshot.getCountedClassDesc(entry);
                     group.addInfo(entry, i);
 
                     // Primitive arrays are not pushed onto the stack, so their children are not
@@ -466,7 +466,7 @@ public class BiggestObjects {
 
     private void addObject(DataPool group, IntCollection stack, int i) throws IOException {
         HeapRecord entry = snapshot.getRecord(i);
-        snapshot.loadRecord(entry);
+        snapshot.getCountedClassDesc(entry);
         group.addInfo(entry, i);
         stack.add(i);
     }

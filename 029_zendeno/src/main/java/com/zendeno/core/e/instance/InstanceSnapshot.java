@@ -3,10 +3,10 @@ package com.zendeno.core.e.instance;
 import com.zendeno.core.data.ClassLookup;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.ItemVisitor;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
-import com.zendeno.core.heap2.HeapObject;
+import com.zendeno.core.heap2.InstanceDump;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * one-byte size and a two-byte field index followed by the value, ending at a size of zero or
  * less.
  */
-public class InstanceSnapshot extends HeapObject
+public class InstanceSnapshot extends InstanceDump
 {
 	/**
 	 * Construct a new empty instance.
@@ -49,7 +49,7 @@ public class InstanceSnapshot extends HeapObject
 	}
 
 	@Override
-	protected void readItems(ItemVisitor visitor, AbstractBuffer buffer) throws IOException
+	protected void visitFields(ObjectVisitor visitor, AbstractBuffer buffer) throws IOException
 	{
 		// Visiting resets the loaded flag and remembers where the field data starts in the buffer.
 		loaded = false;
@@ -60,7 +60,7 @@ public class InstanceSnapshot extends HeapObject
 
 		// The header is visited before any field, so a visitor sees the object before its
 		// references.
-		if (visitor != null) visitor.visitHeader(this, -2);
+		if (visitor != null) visitor.writeCount(this, -2);
 
 		// load fields
 		byte size = buffer.readByte();
@@ -94,13 +94,13 @@ public class InstanceSnapshot extends HeapObject
 						int targetOffset = classHeader.indexOfField(fieldIndex);
 						if (targetOffset != -1)
 						{
-							visitor.visitReference(this, id,
-								f.isReferentField() && buffer.getContext().allows(classHeader.getReferenceType()), targetOffset);
+							visitor.writeValue(this, id,
+								f.isReferentField() && buffer.getContext().isWeakReferenceType(classHeader.getReferenceType()), targetOffset);
 						}
 					}
 					else
 					{
-						visitor.visitField(this, buffer, f, fieldIndex);
+						visitor.writeDetails(this, buffer, f, fieldIndex);
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import com.zendeno.core.comm.requests.heap.CollectionDataSetRequest;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.AnnotatedReference;
+import com.zendeno.core.heap2.FrameRef2;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.heap2.ClassRecord;
@@ -146,6 +147,37 @@ public class CollectionTypes {
             iterator.remove();
         }
         references.addAll(replacements);
+    }
+
+    /**
+     * Collapses the steps of a path that run through the nodes and bucket table of a known
+     * collection into one reference from the collection itself, the way addContainerReferences
+     * replaces single references. The frames run from the start object outward, each held by its
+     * parent ref; a node whose owner is not on the path stays as it is.
+     */
+    public List<FrameRef2> collapse(List<FrameRef2> path) throws IOException {
+        List<FrameRef2> result = new ArrayList<>();
+        for (int i = 0; i < path.size(); i++) {
+            FrameRef2 frame = path.get(i);
+            HeapItem node = frame.getParentRef();
+            HeapRecord nodeRecord = node != null ? analysis.getRecord((int) node.getId()) : null;
+            if (nodeRecord != null && nodeRecord.getClassDesc() != null && isNodeClass(nodeRecord.getClassDesc().getClassName())) {
+                ReferenceType kind = contentKind(nodeRecord.getClassDesc(), frame.getDepth());
+                int owner = kind != null ? findOwner((int) node.getId()) : -1;
+                int end = i + 1;
+                while (owner != -1 && end < path.size() && (path.get(end).getParentRef() == null || (int) path.get(end).getParentRef().getId() != owner)) {
+                    end++;
+                }
+                if (owner != -1 && end < path.size()) {
+                    HeapItem ownerItem = path.get(end).getParentRef();
+                    result.add(new AnnotatedReference(kind, ownerItem.getClassId(), 0L, 0, ownerItem));
+                    i = end;
+                    continue;
+                }
+            }
+            result.add(frame);
+        }
+        return result;
     }
 
     private static final int MAX_OWNER_STEPS = 10000;

@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.storage.StatefulTask;
-import com.zendeno.core.engine.ObjectEntry;
+import com.zendeno.core.engine.HeapItemRef;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.heapdump.writer.HeapRecord;
@@ -17,6 +17,7 @@ import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.heap2.IndexedRef;
 import com.zendeno.core.heap2.MethodDump;
+import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.events.ProgressState;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -52,10 +53,11 @@ public class HeapWalker {
         }
 
         /** Determines whether the given ObjectEntry should be considered as a GC root. */
-        public boolean accept(ObjectEntry obj) {
-            // When the property is set, roots whose class record has a display name are rejected;
-            // otherwise every root is accepted.
-            return !IGNORE_STACK_REFERENCES || !obj.getClassRecord().hasDisplayName();
+        public boolean accept(HeapItemRef obj) {
+            // When the property is set, stack roots (JNI local, Java frame, native stack) are
+            // rejected; otherwise every root is accepted.
+            ReferenceType kind = obj.getReferenceKind();
+            return !IGNORE_STACK_REFERENCES || kind != ReferenceType.JNI_LOCAL && kind != ReferenceType.JAVA_FRAME && kind != ReferenceType.NATIVE_STACK;
         }
 
         /**
@@ -156,10 +158,10 @@ public class HeapWalker {
         markReachable(gcRoots, ProgressState.REMOVING_UNREFERENCED, new WalkListener() {
             @Override
             public void onObject(HeapEntry heapEntry) throws IOException {
-                if (snapshot.isKept(heapEntry, (int) heapEntry.getIndex(), true)) {
+                if (snapshot.registerEntry(heapEntry, (int) heapEntry.getIndex(), true)) {
                     result.addInfo(heapEntry, (int) heapEntry.getIndex());
                 }
-                snapshot.setKept(heapEntry, (int) heapEntry.getIndex(), false);
+                snapshot.addToClassStatistics(heapEntry, (int) heapEntry.getIndex(), false);
             }
         });
 
@@ -170,7 +172,7 @@ public class HeapWalker {
             int id = it.nextInt();
             if (!gcRoots.contains(id)) {
                 // Remove the unreferenced object from the nested store.
-                snapshot.getNestedStore().removeItem(id);
+                snapshot.getMarkedSet().getObjects().rem(id);
             }
         }
 
@@ -282,7 +284,7 @@ public class HeapWalker {
                         return true;
                     }
                 });
-                snapshot.flushStatistics();
+                snapshot.checkCancelled();
             }
         }
         shallowSizeCount = seen.size();
@@ -344,7 +346,7 @@ public class HeapWalker {
                         return true;
                     }
                 });
-                snapshot.flushStatistics();
+                snapshot.checkCancelled();
             }
         }
     }
@@ -412,14 +414,14 @@ public class HeapWalker {
 
         try (final IntStack queue = new IntStack()) {
             HeapRecord record = snapshot.getRecord(id);
-            snapshot.load(record);
+            snapshot.getCountedClassDesc(record);
             result.addInfo(record, id);
             queue.push(id);
             while (!queue.isEmpty()) {
                 int[] children = dominatorFile.getChildren(queue.pop());
                 for (int childId : children) {
                     HeapEntry child = snapshot.getRecord(childId);
-                    snapshot.load(child);
+                    snapshot.getCountedClassDesc(child);
                     result.addInfo(child, childId);
 
                     if (!child.getType().isPrimitiveArray()) {

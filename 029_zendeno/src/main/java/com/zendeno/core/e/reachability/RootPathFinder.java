@@ -7,6 +7,7 @@ import it.unimi.dsi.fastutil.ints.IntPredicate;
 import com.zendeno.core.protocol.heap.messages.RootPathRequest;
 import com.zendeno.core.data.ValueResult;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
+import com.zendeno.core.heap2.AnnotatedReference;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
@@ -177,7 +178,7 @@ public class RootPathFinder {
             while (!queue.isEmpty() && (request.getMaxResults() == 0 || pathCount < request.getMaxResults())) {
                 PathNode searchNode = queue.remove();
 
-                dataSource.flushStatistics();
+                dataSource.checkCancelled();
                 // The buffer holds only the children of the current node, which are queued after
                 // all its referrers are scanned. A break for the path limit can therefore discard
                 // them all.
@@ -200,10 +201,10 @@ public class RootPathFinder {
                             // that is not allowed; no path is counted then.
                             ReferencePath<FrameRef2> localPath = extractPath(path, searchNode, dataSource, request.isCollapse(), allowWeakRefs);
                             if (localPath != null) {
-                                List<FrameRef2> nodePath = new ArrayList<>();
+                                List<AnnotatedReference> nodePath = new ArrayList<>();
                                 // The frames of the root reference are appended after the object
                                 // chain.
-                                dataSource.collectReferences(id, nodePath);
+                                dataSource.addGcRootReferences(id, nodePath);
 
                                 for (FrameRef2 reference : nodePath) {
                                     localPath.append(reference);
@@ -227,10 +228,10 @@ public class RootPathFinder {
                         // record are queued as children.
                         skipCycleDetection = true;
                         ClassDump dump = instanceMap.get(id);
-                        if (dump == null || dump.getClassDesc() == null || dump.getClassDesc().getReferencedIds() == null) {
+                        if (dump == null || dump.getClassDesc() == null || dump.getClassDesc().getCollectionInfo() == null) {
                             continue;
                         }
-                        IntIterator iterator = dump.getClassDesc().getReferencedIds().intIterator();
+                        IntIterator iterator = dump.getClassDesc().getCollectionInfo().intIterator();
                         while (iterator.hasNext()) {
                             int newId = iterator.nextInt();
                             if (!visited.get(newId)) {
@@ -253,8 +254,8 @@ public class RootPathFinder {
                         if (localPath == null) {
                             continue;
                         }
-                        List<FrameRef2> nodePath = new ArrayList<>();
-                        dataSource.collectPath(nodePath, targetId, id, true);
+                        List<AnnotatedReference> nodePath = new ArrayList<>();
+                        dataSource.collectReferencesTo(nodePath, targetId, id, true);
                         for (FrameRef2 reference : nodePath) {
                             localPath.append(reference);
                         }
@@ -308,8 +309,8 @@ public class RootPathFinder {
         for (int i = searchNodes.size() - 2; i >= 0; i--)
         {
             PathNode parent = searchNodes.get(i);
-            ArrayList<FrameRef2> frames = new ArrayList<>();
-            dataSource.collectPath(frames, parent.getId(), child.getId(), true);
+            ArrayList<AnnotatedReference> frames = new ArrayList<>();
+            dataSource.collectReferencesTo(frames, parent.getId(), child.getId(), true);
             if (frames.isEmpty())
             {
                 // An unresolvable hop discards the whole path.
@@ -318,13 +319,13 @@ public class RootPathFinder {
             child = parent;
             FrameRef2 frame = frames.getFirst();
 
-            ClassRecord description = dataSource.getClassByAddress().get(frame.getObjectId());
+            ClassRecord description = dataSource.getClassDescs().get(frame.getStartTime());
             if (description != null) {
                 ArrayList<FieldInfo> allFields = description.getAllFields();
                 if (allFields != null) {
                     // A frame through the referent field of a weak reference type rejects the path
                     // when weak references are not allowed.
-                    if (!allowWeakRefs && frame.getType() == ReferenceType.INSTANCE_FIELD && allFields.get(frame.getFieldIndex()).isReferentField() && dataSource.isWeakReferenceType(description.getReferenceType())) {
+                    if (!allowWeakRefs && frame.getStyleSource() == ReferenceType.INSTANCE_FIELD && allFields.get(frame.getDepth()).isReferentField() && dataSource.isWeakReferenceType(description.getReferenceType())) {
                         return null;
                     }
                 }

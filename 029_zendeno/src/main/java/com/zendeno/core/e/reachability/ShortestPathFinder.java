@@ -296,7 +296,7 @@ public class ShortestPathFinder {
 
         while (!queue.isEmpty()) {
             SearchNode searchNode = queue.remove();
-            dataSource.flushStatistics();
+            dataSource.checkCancelled();
 
             int id = searchNode.id;
 
@@ -327,9 +327,9 @@ public class ShortestPathFinder {
                     if (!useClassRefs)
                     {
                         HeapEntry heapEntry = dataSource.getRecord(id);
-                        if (heapEntry.getType() == HeapItemType.CLASS && heapEntry.getObject() != null && heapEntry.getObject().getReferencedIds() != null)
+                        if (heapEntry.getType() == HeapItemType.CLASS && heapEntry.getClassDesc() != null && heapEntry.getClassDesc().getCollectionInfo() != null)
                         {
-                            IntIterator iterator = heapEntry.getObject().getReferencedIds().intIterator();
+                            IntIterator iterator = heapEntry.getClassDesc().getCollectionInfo().intIterator();
                             while (iterator.hasNext())
                             {
                                 int newId = iterator.nextInt();
@@ -430,18 +430,18 @@ public class ShortestPathFinder {
         HeapItem targetItem = null;
 
         while (parent != null) {
-            ArrayList<FrameRef2> references = new ArrayList<>();
+            ArrayList<AnnotatedReference> references = new ArrayList<>();
             // For a reverse hop the child holds the reference, so the endpoints are swapped and
             // the item reported is the parent.
             if (child instanceof ReverseSearchNode) {
-                dataSource.collectPath(references, child.id, parent.id, !rawData);
+                dataSource.collectReferencesTo(references, child.id, parent.id, !rawData);
                 // The item is fetched again only when the previous hop's parent ref does not
                 // already point at this address.
                 if (targetItem == null || (int) targetItem.getIndex() != parent.id) {
                     targetItem = dataSource.readItemByIndex(parent.id, false);
                 }
             } else {
-                dataSource.collectPath(references, parent.id, child.id, !rawData);
+                dataSource.collectReferencesTo(references, parent.id, child.id, !rawData);
                 if (targetItem == null || (int) targetItem.getIndex() != child.id) {
                     targetItem = dataSource.readItemByIndex(child.id, false);
                 }

@@ -109,6 +109,11 @@ public class DeferrablePayloadInfo extends BasePayloadInfo {
         subtractCount(probePayloadInfo);
     }
 
+    public void addWaiting(long time, int count) {
+        this.waitingMicro += time;
+        this.count += count;
+    }
+
     /**
      * The copy keeps type and descriptor but starts with count 1 and no time.
      */

@@ -5,12 +5,11 @@ import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import com.zendeno.agent.util.collections.IntSetView;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.storage.StatefulTask.TaskStage;
-import com.zendeno.core.analysis.aggregate.AggregateKey;
-import com.zendeno.core.analysis.aggregate.AggregateRootNode.Kind;
+import com.zendeno.core.e.aggregate.MergedTree.MergeType;
+import com.zendeno.core.e.aggregate.ReferenceSink;
 import com.zendeno.core.e.aggregate.Node;
 import com.zendeno.core.e.dominator.DominatorFile;
 import com.zendeno.core.e.dominator.DominatorTreeBuilder;
@@ -21,12 +20,11 @@ import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.data.frame.DominatorFromRootResult;
 import com.zendeno.core.model.data.frame.ReferenceList;
-import com.zendeno.core.util.collections.Cell;
-import com.zendeno.core.util.collections.Closeables;
-import com.zendeno.core.util.collections.FileIntSet;
+import com.zendeno.core.util.intset.IntSetIo;
 import com.zendeno.core.util.filecollection.BlockStore;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.Collections;
 
 public class DominatorFrameBuilder {
@@ -44,17 +42,17 @@ public class DominatorFrameBuilder {
         if (dominatorFile == null)
             return new DominatorFromRootResult(Collections.emptyList());
 
-        analysis.getRetainedHelper().reset();
+        analysis.getCollectionTypes().reset();
         BlockStore blockStore = BlockStore.createTemp("jmd", true);
         DataPool dataPool = analysis.getDataSetAtIndex(nodeId);
 
-        DominatorRootNode rootNode = new DominatorRootNode(blockStore, dataPool, Kind.DOMINATOR_FROM_ROOT, useApproxRetained);
-        analysis.closeLater(rootNode);
+        DominatorRootNode rootNode = new DominatorRootNode(blockStore, dataPool, MergeType.DOMINATOR_FROM_ROOT, useApproxRetained);
+        dataPool.addTempCloseable(rootNode);
 
         IntList list = new IntArrayList();
-        AggregateKey key = new AggregateKey();
+        ReferenceSink key = new ReferenceSink();
 
-        IntSet objectIds = dataPool.getIds();
+        IntSet objectIds = rootNode.getIds();
         int count = objectIds.size();
         long done = 0;
         IntIterator it = objectIds.iterator();
@@ -81,7 +79,7 @@ public class DominatorFrameBuilder {
             // The list is reused for each object and must be emptied before the next chain is
             // gathered.
             list.clear();
-            key.configure(ReferenceType.OBJECTS_IN_SET, 0, 0, 0);
+            key.accept(ReferenceType.OBJECTS_IN_SET, 0, 0, 0);
             // The object itself is recorded as a root in an object-set leaf beneath the deepest
             // chain node.
             parent.getOrAddChild(key).addRoot(id);
@@ -104,18 +102,18 @@ public class DominatorFrameBuilder {
             for (Node node : rootNode.getChildren()) {
                 IntSet ids = node.getObjectIds();
                 if (ids == null) continue;
-                IntSetView target = null;
+                IntSet target = null;
                 try {
                     try {
                         // If the in-memory set cannot be allocated, a file-backed set is used
                         // instead; the temporary set is closed once setInstances has returned.
                         target = new IntOpenHashSet(ids);
                     } catch (OutOfMemoryError e) {
-                        target = new FileIntSet(ids);
+                        target = ids;
                     }
                     node.setInstances(target);
                 } finally {
-                    Closeables.closeQuietly(target);
+                    IntSetIo.closeQuietly(target);
                 }
             }
             // The single child of a merged node gets its parent pointer set back to this node.
@@ -126,39 +124,39 @@ public class DominatorFrameBuilder {
     }
 
     static void propagate(DominatorRootNode rootNode) {
-        Cell<Object> stack = new Cell<>();
+        ArrayDeque<Object> stack = new ArrayDeque<>();
         stack.push(rootNode);
         while (!stack.isEmpty()) {
             // An iterative stack walk keeps deep dominator chains from overflowing the call stack.
-            stack.pushAll(((DominatorNode) stack.pop()).drainChildren());
+            stack.addAll(((DominatorNode) stack.pop()).drainChildren());
         }
     }
 
-    static DominatorNode attachNode(int root, int objectId, DominatorNode parent, boolean useApproxRetained, AggregateKey aggregateKey,
+    static DominatorNode attachNode(int root, int objectId, DominatorNode parent, boolean useApproxRetained, ReferenceSink aggregateKey,
                     AbstractHeapAnalysis analysis) throws IOException {
         HeapRecord record = analysis.getRecord(objectId);
         ClassRecord classDesc = record.getClassDesc();
         if (classDesc != null) {
             long sortIdCandidate = useApproxRetained ? classDesc.getLastId() : classDesc.getClassId();
             if (record.getType() == HeapItemType.CLASS) {
-                aggregateKey.configure(ReferenceType.AGGREGATED_CLASS, sortIdCandidate, 0, 0);
+                aggregateKey.accept(ReferenceType.AGGREGATED_CLASS, sortIdCandidate, 0, 0);
                 parent = parent.getOrAddChild(aggregateKey);
             } else if (parent.getStartTime() == sortIdCandidate) {
-                if (parent.getKind() == ReferenceType.AGGREGATED_INSTANCE) {
+                if (parent.getType() == ReferenceType.AGGREGATED_INSTANCE) {
                     parent = parent.toRecursive();
-                } else if (parent.getKind() == ReferenceType.AGGREGATED_CLASS) {
-                    aggregateKey.configure(ReferenceType.AGGREGATED_INSTANCE, sortIdCandidate, 0, 0);
+                } else if (parent.getType() == ReferenceType.AGGREGATED_CLASS) {
+                    aggregateKey.accept(ReferenceType.AGGREGATED_INSTANCE, sortIdCandidate, 0, 0);
                     parent = parent.getOrAddChild(aggregateKey);
                 }
             } else {
-                aggregateKey.configure(ReferenceType.AGGREGATED_INSTANCE, sortIdCandidate, 0, 0);
+                aggregateKey.accept(ReferenceType.AGGREGATED_INSTANCE, sortIdCandidate, 0, 0);
                 parent = parent.getOrAddChild(aggregateKey);
             }
             try {
                 parent.addInstance(objectId);
                 // Recursive nodes do not collect roots; a merged node also records the instance in
                 // its single child, which becomes the new parent.
-                if (parent.getKind() != ReferenceType.AGGREGATED_CLASS_RECURSIVE) parent.addRoot(root);
+                if (parent.getType() != ReferenceType.AGGREGATED_CLASS_RECURSIVE) parent.addRoot(root);
                 if (parent.isMerged()) {
                     parent = parent.getSingleChild();
                     parent.addInstance(objectId);

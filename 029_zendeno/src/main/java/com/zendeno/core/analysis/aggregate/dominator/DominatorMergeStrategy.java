@@ -1,17 +1,17 @@
 package com.zendeno.core.analysis.aggregate.dominator;
 
-import it.unimi.dsi.fastutil.ints.IntCollection;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.storage.StatefulTask.TaskStage;
 import com.zendeno.core.e.aggregate.AbstractMergeStrategy;
-import com.zendeno.core.analysis.aggregate.AggregateKey;
 import com.zendeno.core.e.aggregate.AggregateMerger;
 import com.zendeno.core.e.aggregate.AggregateMerger.Processor;
-import com.zendeno.core.analysis.aggregate.AggregateRootNode;
-import com.zendeno.core.analysis.aggregate.AggregateRootNode.Kind;
+import com.zendeno.core.e.aggregate.MergedTree;
+import com.zendeno.core.e.aggregate.ReferenceSink;
 import com.zendeno.core.e.aggregate.Node;
 import com.zendeno.core.e.aggregate.NodeBuilder;
 import com.zendeno.core.e.dominator.DominatorFile;
@@ -63,20 +63,22 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         if (dominatorFile == null) {
             return new DominatorResult(Collections.emptyList());
         }
-        session.getRetainedHelper().reset();
+        session.getCollectionTypes().reset();
         BlockStore blockStore = BlockStore.createTemp("jmd", true);
         DataPool dataPool = session.getDataSetAtIndex(nodeId);
-        AggregateRootNode rootNode = new AggregateRootNode(blockStore, dataPool, Kind.DOMINATOR, true, useApproxRetained);
-        dataPool.addRootNode(rootNode);
+        MergedTree rootNode = new MergedTree(blockStore, dataPool, MergedTree.MergeType.DOMINATOR, true, useApproxRetained);
+        dataPool.addTempCloseable(rootNode);
         // Only the top-level nodes whose kind is auto-expanding are expanded after the merge.
-        mergeGroup(rootNode, dataPool.getIds(), list -> list.stream().filter(node -> node.getKind().isAutoExpand()).forEach(Node::expand));
+        mergeGroup(rootNode, rootNode.getIds(), list -> {
+            for (Node node : list) if (node.getType() == ReferenceType.DOMINATOR_ROOT) getFrames(node);
+        });
         return new DominatorResult(rootNode.getChildren());
     }
 
     public ReferenceList getFrames(Node node) throws IOException {
         // Children are merged lazily on first request; after that the cached children are reused.
         if (node.getChildren() == null) {
-            mergeGroup(node, node.getObjectIds(), list -> mergeChildren(list, node));
+            mergeGroup(node, node.getObjectIds(), list -> mergeAll(list, node));
         }
         return new ReferenceList(node.getChildren());
     }
@@ -86,18 +88,18 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         return true;
     }
 
-    protected IntCollection newCollection() {
-        return new IntStack();
+    protected IntSet newCollection() {
+        return new IntOpenHashSet();
     }
 
-    protected void collectInto(IntSet objectIds, Node curGroup, Node resetNode, IntCollection targetSet) throws IOException {
+    protected void collectInto(IntSet objectIds, Node curGroup, Node resetNode, IntSet targetSet) throws IOException {
         // For a direct node every object's dominator children are appended in bulk, with no type
         // filtering.
         if (resetNode.isDirect()) {
             IntIterator it = objectIds.iterator();
             while (it.hasNext()) {
                 int obj = it.nextInt();
-                targetSet.set(targetSet.size(), dominatorFile.getChildren(obj));
+                targetSet.addAll(IntArrayList.wrap(dominatorFile.getChildren(obj)));
             }
         }
 
@@ -107,11 +109,11 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
                 // merged; ids popped from the stack always descend again, which makes the
                 // collection transitive through same-typed instances.
                 boolean wasMerged = resetNode.isMerged();
-                boolean isClass = resetNode.getKind() == ReferenceType.AGGREGATED_CLASS;
+                boolean isClass = resetNode.getType() == ReferenceType.AGGREGATED_CLASS;
                 // The start time of a reset node carries the type id that members must match: a
                 // class id for class nodes, otherwise the value from sizeOf.
                 long refId = resetNode.getStartTime();
-                boolean withRetained = resetNode.getAnalysis().getCacheContext();
+                boolean withRetained = resetNode.getTree().isUseRetainedSize();
 
                 IntIterator it = objectIds.iterator();
                 while (it.hasNext()) {
@@ -150,11 +152,11 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         Map<StackFrame, Node> dest = new HashMap<>();
         Node recordNode = null;
         try {
-            AggregateKey key = new AggregateKey();
+            ReferenceSink key = new ReferenceSink();
             boolean withRoots = group.isDirect();
             try (IntStack ids = new IntStack()) {
                 long typeId = AggregateMerger.getTransitiveIncomingSize(group);
-                boolean withRetained = group.getAnalysis().getCacheContext();
+                boolean withRetained = group.getTree().isUseRetainedSize();
                 IntIterator it = objectIds.iterator();
                 while (it.hasNext()) {
                     // Progress is scaled against the object count, so with an empty set the loop
@@ -173,13 +175,13 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         }
     }
 
-    private Node addRecord(int obj, Map<StackFrame, Node> dest, AggregateKey key, Node group, boolean withRoots, long typeId, boolean withRetained,
+    private Node addRecord(int obj, Map<StackFrame, Node> dest, ReferenceSink key, Node group, boolean withRoots, long typeId, boolean withRetained,
                     Node recordNode, IntStack ids) throws IOException {
         int parentId = dominatorFile.getDominator(obj);
         // Ids at or below the root index mean the object has no real dominator, so it goes into
         // the dominator-root group.
         if (parentId <= DominatorTreeBuilder.ROOT_INDEX) {
-            key.configure(ReferenceType.DOMINATOR_ROOT, 0, 0, 0);
+            key.accept(ReferenceType.DOMINATOR_ROOT, 0, 0, 0);
             NodeBuilder.getOrCreate(dest, group, key, withRoots ? FINISH : FINISH_WITH_PREPARE)
                             .addInstance(obj);
         } else {
@@ -214,9 +216,9 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
         return recordNode;
     }
 
-    private void addToGroup(int obj, int memberId, ReferenceType kind, long typeId, Map<StackFrame, Node> dest, AggregateKey key, Node group,
+    private void addToGroup(int obj, int memberId, ReferenceType kind, long typeId, Map<StackFrame, Node> dest, ReferenceSink key, Node group,
                     boolean withRoots) {
-        key.configure(kind, typeId, 0, 0);
+        key.accept(kind, typeId, 0, 0);
         Node node = NodeBuilder.getOrCreate(dest, group, key, AbstractMergeStrategy.resetNode);
         if (withRoots) {
             node.addRoot(obj);
@@ -238,6 +240,6 @@ public class DominatorMergeStrategy extends AbstractMergeStrategy {
 
     @Override
     protected void mergeBatch(IntSet objectIds, Node curGroup, Node resetNode, IntSet targetSet) throws IOException {
-        collectInto(objectIds, curGroup, resetNode, (IntCollection) targetSet);
+        collectInto(objectIds, curGroup, resetNode, targetSet);
     }
 }

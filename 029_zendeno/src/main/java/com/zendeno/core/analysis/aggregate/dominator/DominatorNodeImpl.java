@@ -22,7 +22,7 @@ public class DominatorNodeImpl extends Node implements DominatorNode {
     }
 
     DominatorNodeImpl(Node parent, StackFrame frame) {
-        this(parent, frame.getKind(), frame.getStartTime(), frame.getEndTime(), frame.getDepth());
+        this(parent, frame.getStyleSource(), frame.getStartTime(), frame.getEndTime(), frame.getDepth());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class DominatorNodeImpl extends Node implements DominatorNode {
             newNode.prepare();
             // Object-set leaves are prepared but not populated here; every other kind is populated
             // as soon as it is created.
-            if (frame.getKind() != ReferenceType.OBJECTS_IN_SET) {
+            if (frame.getStyleSource() != ReferenceType.OBJECTS_IN_SET) {
                 newNode.populate();
             }
             // The node itself is used as the key, so lookups by an equal frame find it.
