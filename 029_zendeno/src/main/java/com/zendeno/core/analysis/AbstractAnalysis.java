@@ -1,11 +1,11 @@
 package com.zendeno.core.analysis;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
-import com.zendeno.core.config.ProfileConfig;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.config.CommandType;
-import com.zendeno.core.model.RunOptions;
+import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.data.FrontendDataReader;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.events.EventSink;
@@ -20,9 +20,9 @@ import java.io.IOException;
  */
 public abstract class AbstractAnalysis extends LoadConnection {
 
-	public AbstractAnalysis(EventSink listener, boolean isRebuild, File snapshotFile, RunOptions runOptions,
+	public AbstractAnalysis(EventSink listener, boolean isRebuild, File snapshotFile, Session runOptions,
 			SessionWriter session, File sources, String sessionName, boolean errorPageSnapshot,
-			ProfileConfig profileSettings, File outputDir) {
+			ObfuscatorType profileSettings, File outputDir) {
 		super(listener, isRebuild, snapshotFile, runOptions, session, sources, sessionName, errorPageSnapshot,
 				profileSettings, outputDir);
 	}
@@ -63,9 +63,9 @@ public abstract class AbstractAnalysis extends LoadConnection {
 	}
 
 	@Override
-	protected SnapshotTask createLoadPerformer(File destFile, RunOptions options, boolean success,
+	protected SnapshotTask createLoadPerformer(File destFile, Session options, boolean success,
 			File path,
-			String tab, boolean isPrimaryTimeline, ProfileConfig profilerConfig, File error,
+			String tab, boolean isPrimaryTimeline, ObfuscatorType profilerConfig, File error,
 			SnapshotTask.ExitCallback review) {
 		return new ProfileFileTask(destFile, this, options, success, isPrimaryTimeline, profilerConfig, error,
 				review);

@@ -8,6 +8,7 @@ import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.core.comm.event.ConnectionListener;
+import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.FailedData;
@@ -190,6 +191,14 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     protected BaseConnection(ConnectionListener callback, boolean isLocal) {
         this.callback = callback;
         this.isLocal = isLocal;
+        this.capabilities = createCapabilities();
+    }
+
+    /**
+     * What the profiled VM can do; a full JVMTI 1.1 set until the session data says otherwise.
+     */
+    protected CapabilityInfo createCapabilities() {
+        return JvmtiCapabilities.createDefault();
     }
 
     // ---- the subclass's transport
@@ -220,6 +229,14 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
         return false;
     }
 
+    /**
+     * Sets the session up once the load data is in; false when the subclass reports the established
+     * connection itself.
+     */
+    protected boolean initializeAfterLoad() throws IOException {
+        return true;
+    }
+
     protected final void openStreams(DataOutputStream out, InputStream in) {
         this.out = out;
         this.in = new DataInputStream(new BufferedInputStream(in));
@@ -242,11 +259,13 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
                 return;
             }
             connected = true;
-            fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
             requestLoadData();
+            if (initializeAfterLoad()) {
+                fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
+            }
             Command command;
             while ((command = nextCommand()) != null) {
-                ProfilingData data = readResponse(createCommand(command), command);
+                ProfilingData data = handleCommand(command);
                 afterCommand(command);
                 // A command with its own listener reports to it alone.
                 AgentComEvent event = new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, data);
@@ -322,6 +341,14 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
      */
     public void dispatchMessage(AbstractHeapAnalysis heapAnalysis) {
         setHeapAnalysis(heapAnalysis);
+    }
+
+    /**
+     * The reply to a command: by default read from the agent's stream into the object that
+     * createCommand makes.
+     */
+    protected ProfilingData handleCommand(Command command) throws IOException {
+        return readResponse(createCommand(command), command);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.core.config.ProfileConfig;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.config.SnapshotFormat;
-import com.zendeno.core.model.RunOptions;
+import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.SessionWriter;
 
@@ -14,9 +14,9 @@ import java.io.File;
 import java.util.List;
 
 public class HprofAnalysis extends AbstractAnalysis {
-	public HprofAnalysis(EventSink listener, boolean isRebuild, File snapshotFile, RunOptions runOptions,
+	public HprofAnalysis(EventSink listener, boolean isRebuild, File snapshotFile, Session runOptions,
 			SessionWriter session, File sources,
-			String sessionName, boolean errorPageSnapshot, ProfileConfig profileSettings, File mappingFile) {
+			String sessionName, boolean errorPageSnapshot, ObfuscatorType profileSettings, File mappingFile) {
 		super(listener, isRebuild, snapshotFile, runOptions, session, sources, sessionName, errorPageSnapshot,
 				profileSettings, mappingFile);
 	}

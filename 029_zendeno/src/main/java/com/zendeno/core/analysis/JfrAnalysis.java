@@ -5,13 +5,13 @@ import com.zendeno.agent.probe.data.ProbeDataSource;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.mapping.RecordingWriter;
-import com.zendeno.core.config.ProfileConfig;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.config.EventKind;
 import com.zendeno.core.config.SnapshotFormat;
-import com.zendeno.core.model.RunOptions;
+import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.data.FrontendDataReader;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.data.ThreadDescriptionsResponse;
@@ -34,8 +34,8 @@ public class JfrAnalysis extends AbstractAnalysis {
 	private ProbeSession2 jfrFile;
 	private Long2ObjectMap<String> stringLookup = new Long2ObjectOpenHashMap<>();
 
-	public JfrAnalysis(EventSink listener, File snapshotFile, RunOptions runOptions, SessionWriter session,
-			File sources, String sessionName, ProfileConfig profileSettings, File mappingFile) {
+	public JfrAnalysis(EventSink listener, File snapshotFile, Session runOptions, SessionWriter session,
+			File sources, String sessionName, ObfuscatorType profileSettings, File mappingFile) {
 		super(listener, false, snapshotFile, runOptions, session, sources, sessionName, false, profileSettings,
 				mappingFile);
 	}
@@ -45,12 +45,12 @@ public class JfrAnalysis extends AbstractAnalysis {
 	 */
 	public void setStringLookup(Long2ObjectMap<String> lookup) {
 		stringLookup = lookup;
-		capabilities = new Capabilities.FlightRecorderCapabilities(true);
+		capabilities = new JvmtiCapabilities.FlightRecorderCapabilities(true);
 	}
 
 	@Override
 	protected CapabilityInfo createCapabilities() {
-		return new Capabilities.FlightRecorderCapabilities(false);
+		return new JvmtiCapabilities.FlightRecorderCapabilities(false);
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
-import com.zendeno.core.archive.Archive;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.SnapshotFormat;
-import com.zendeno.core.comm.SessionSettings;
+import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.comm.data.ErrorData;
 import com.zendeno.core.data.FrontendDataReader;
 import com.zendeno.core.data.MethodDescRegistry;
@@ -15,7 +15,7 @@ import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.heap2.MethodDesc;
+import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.session.SessionSource;
 import com.zendeno.core.model.SessionWriter;
 
@@ -53,7 +53,7 @@ public class LoadConnection extends SocketConnection {
    private FrontendDataReader.LoadInfo loadInfo;
    private boolean instrumentationDisabled;
 
-   public LoadConnection(ConnectionListener callback, boolean largeVersion, final File baseDir, SessionSettings settings, SessionWriter dataStore, File sessionFile, String sessionTitle, boolean isNew, Archive archive, File parallelArchiveBaseDir) {
+   public LoadConnection(ConnectionListener callback, boolean largeVersion, final File baseDir, Session settings, SessionWriter dataStore, File sessionFile, String sessionTitle, boolean isNew, ObfuscatorType archive, File parallelArchiveBaseDir) {
       // Port -1 picks a free loopback port; up to 10000 connect retries give the loader time to
       // start serving.
       super(callback, (String)null, -1, 10000, false, SocketFactory.getDefault());
@@ -63,9 +63,9 @@ public class LoadConnection extends SocketConnection {
       // Repeats the loopback choice made when the port was resolved, so the host stays 127.0.0.1.
       this.useLoopbackHost();
       this.loader = this.createLoadPerformer(baseDir, settings, largeVersion, sessionFile, sessionTitle, isNew, archive, parallelArchiveBaseDir, new SnapshotTask.ExitCallback() {
-         public void done(boolean disableInstrumentation) {
+         public void run(int port) {
             try {
-               setInstrumentationDisabled(disableInstrumentation);
+               setPort(port);
                // The loader's exit callback starts this connection, so run waits for the loader to
                // finish.
                LoadConnection.this.start();
@@ -118,7 +118,7 @@ public class LoadConnection extends SocketConnection {
    }
 
    public File getDataDir() {
-      return this.loader.getDataDir();
+      return this.loader.getSnapshotFile();
    }
 
    public boolean isLargeVersion() {
@@ -131,10 +131,10 @@ public class LoadConnection extends SocketConnection {
    }
 
    public boolean isLoadComplete() {
-      return this.loader.isComplete();
+      return this.loader.canLoadFromFile();
    }
 
-   protected SnapshotTask createLoadPerformer(File baseDir, SessionSettings settings, boolean isNew, File file, String sessionTitle, boolean isOpenNew, Archive archive, File parallelArchiveBaseDir, SnapshotTask.ExitCallback exitCallback) {
+   protected SnapshotTask createLoadPerformer(File baseDir, Session settings, boolean isNew, File file, String sessionTitle, boolean isOpenNew, ObfuscatorType archive, File parallelArchiveBaseDir, SnapshotTask.ExitCallback exitCallback) {
       return new SnapshotLoader(baseDir, this, settings, file, sessionTitle, isNew, isOpenNew, archive, parallelArchiveBaseDir, exitCallback);
    }
 
@@ -169,20 +169,16 @@ public class LoadConnection extends SocketConnection {
       // Runs once: the map is cleared afterwards, so later calls leave the registry unchanged.
       if(this.nameMap != null) {
          final Long2ObjectOpenHashMap map = new Long2ObjectOpenHashMap();
-         registry.forEachMethodDesc(new MethodDescRegistry.MethodVisitor() {
-            public void visit(MethodDesc desc) {
-               if(desc != null && desc.getSignature() != null) {
-                  String softName = desc.getKey();
-                  long newId = nameMap.get(softName);
+         for(FrameRef desc : registry.getMethodDescs()) {
+               if(desc != null && desc.getMethodSignature() != null) {
+                  long newId = nameMap.get(desc.getId());
                   // A zero id means the key was not in the map, so that method keeps its original
                   // id.
                   if(newId != 0L) {
                      map.put(newId, desc);
                   }
                }
-
-            }
-         });
+         }
          registry.setOverrideMap(map);
          this.nameMap = null;
       }

@@ -1,11 +1,11 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.core.mapping.RecordingWriter;
-import com.zendeno.core.config.ProfileConfig;
+import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.hprof.HprofHeapAnalysis;
 import com.zendeno.core.heap.phd.PhdHeapSnapshot;
-import com.zendeno.core.model.RunOptions;
+import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.data.FrontendDataReader;
 
 import java.io.File;
@@ -17,8 +17,8 @@ import java.io.IOException;
 public class ProfileFileTask extends SnapshotTask {
 	private boolean primary;
 
-	public ProfileFileTask(File snapshotFile, AbstractAnalysis connection, RunOptions runOptions, boolean isRebuild,
-			boolean errorPageSnapshot, ProfileConfig config, File sources, ExitCallback review) {
+	public ProfileFileTask(File snapshotFile, AbstractAnalysis connection, Session runOptions, boolean isRebuild,
+			boolean errorPageSnapshot, ObfuscatorType config, File sources, ExitCallback review) {
 		super(snapshotFile, connection, runOptions, errorPageSnapshot, config, sources, review);
 		primary = isRebuild;
 	}

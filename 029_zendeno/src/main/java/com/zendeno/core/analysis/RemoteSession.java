@@ -80,8 +80,8 @@ public class RemoteSession extends SocketConnection {
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void close() {
+        super.close();
         // Cleared after disconnecting so later thread id releases are dropped.
         listener = null;
     }
@@ -196,7 +196,7 @@ public class RemoteSession extends SocketConnection {
             @Override
             public void run() {
                 if (isConnected()) {
-                    sendCommand(CommandType.GET_VM_STATE);
+                    dispatchMessage(CommandType.GET_VM_STATE);
                 }
             }
         }, 0, 500);
@@ -211,7 +211,7 @@ public class RemoteSession extends SocketConnection {
     }
 
     @Override
-    public ProfilingData createHandler(Command command) throws IOException {
+    public ProfilingData createCommand(Command command) throws IOException {
         ProfilingData handler;
         switch (command.type) {
         case SET_CONNECTION_PARAMETERS:
@@ -265,7 +265,7 @@ public class RemoteSession extends SocketConnection {
             handler = new LoadInfo();
             break;
         default:
-            handler = super.createHandler(command);
+            handler = super.createCommand(command);
             break;
         }
         return handler;
@@ -322,7 +322,8 @@ public class RemoteSession extends SocketConnection {
      * Handles SnapshotFileData and HeapDumpResponse.
      */
     @Override
-    protected ProfilingData handleResponse(ProfilingData result, Command command) throws IOException {
+    protected ProfilingData readResponse(ProfilingData result, Command command) throws IOException {
+        result = super.readResponse(result, command);
         if (result instanceof HeapDumpResponse) {
             HeapDumpResponse hdr = (HeapDumpResponse) result;
             ResultResponse handler;
@@ -335,7 +336,7 @@ public class RemoteSession extends SocketConnection {
                 prepareCommand(command);
                 try {
                     AbstractHeapAnalysis comm = HeapFactory.create(hdr.getFile(), this);
-                    sendMessage(comm);
+                    dispatchMessage(comm);
                     handler = comm.toResponse();
                 }
                 catch (Throwable t) {
@@ -373,7 +374,7 @@ public class RemoteSession extends SocketConnection {
             }
             return result;
         }
-        return super.handleResponse(result, command);
+        return result;
     }
 
     @Override

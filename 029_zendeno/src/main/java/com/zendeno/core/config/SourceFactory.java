@@ -7,9 +7,10 @@ import com.zendeno.core.analysis.LoadConnection;
 import com.zendeno.core.analysis.OfflineSession;
 import com.zendeno.core.analysis.PhdSession;
 import com.zendeno.core.analysis.RemoteSession;
-import com.zendeno.core.config.analysis.SessionCallback;
-import com.zendeno.core.config.events.EventFilter;
+import com.zendeno.core.analysis.IdReleaser;
+import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.model.events.EventSink;
+import com.zendeno.core.model.events.LoadInfoHandler;
 import com.zendeno.core.model.SessionWriter;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public abstract class SourceFactory {
 	 * Returns null when the file cannot be recognised. The JFR source takes neither sync nor
 	 * compressOut.
 	 */
-	public static DebugFlags openFileSource(EventSink eventSink, boolean sync, File file, SessionOptions sessionOptions,
+	public static DebugFlags openFileSource(EventSink eventSink, boolean sync, File file, Session sessionOptions,
 											SessionWriter sessionWriter, File outFile, String outName,
 											boolean compressOut, ObfuscatorType obfuscatorType, File reportFile) {
 
@@ -74,7 +75,7 @@ public abstract class SourceFactory {
 	 * Plain socket from the default factory. The null last parameter and the null session callback
 	 * are passed on unchanged.
 	 */
-	public static DebugFlags connectRemote(String address, int port, int port0, EventFilter eventFilter,
+	public static DebugFlags connectRemote(String address, int port, int port0, LoadInfoHandler eventFilter,
 										   EventSink eventSink, boolean compress) {
 
 		RemoteSession.ConnectionParams connectionParams = new RemoteSession.ConnectionParams(
@@ -84,8 +85,8 @@ public abstract class SourceFactory {
 	}
 
 	public static DebugFlags connectWithSocket(RemoteSession.ConnectionParams connectionParams,
-											   int port0, EventFilter eventFilter, EventSink eventSink,
-											   boolean compress, SessionCallback sessionCallback) {
+											   int port0, LoadInfoHandler eventFilter, EventSink eventSink,
+											   boolean compress, IdReleaser sessionCallback) {
 
 		return new RemoteSession(connectionParams, port0, eventFilter, eventSink, compress, sessionCallback);
 	}

@@ -1,15 +1,16 @@
 package com.zendeno.core.heapdump;
 
-import com.zendeno.agent.io.SnapshotInput;
-import com.zendeno.agent.io.SnapshotOutput;
+import com.zendeno.agent.stream.AnalysisDataInput;
+import com.zendeno.agent.stream.AnalysisDataOutput;
 import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.LoadMonitor;
+import com.zendeno.core.engine.AnalysisOptions;
 import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.engine.files.sets.FileSet;
 import com.zendeno.core.hashing.CapacityMath;
-import com.zendeno.core.engine.instance.AbstractHeapDumpFile;
+import com.zendeno.core.e.heapdump.AbstractHeapDumpReader;
+import com.zendeno.core.e.instance.HeapObjectDispatcher;
 import com.zendeno.core.e.instance.InstanceSnapshot;
 import com.zendeno.core.engine.memory.Provider;
 import com.zendeno.core.engine.memory.store.StoreLimits;
@@ -19,7 +20,7 @@ import com.zendeno.core.engine.records.refs.LongRefTable;
 import com.zendeno.core.engine.records.refs.RefTable;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heap2.HeapItemType;
-import com.zendeno.core.model.analysis.VmServer;
+import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.data.SnapshotFileData;
 import com.zendeno.core.util.collections.LongLongMap;
 
@@ -31,7 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public class HeapDumpFile extends AbstractHeapDumpFile {
+public class HeapDumpFile extends AbstractHeapDumpReader {
 
     private static final int INDEX_SEGMENT_MARKER = 178258081;
 
@@ -56,59 +57,59 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
     private File primitiveFile;
 
     /**
-     * The value of {@code dumpTimestamp} before the trailer and the segments were excluded.
+     * The value of {@code endOffset} before the trailer and the segments were excluded.
      */
     private long savedOffset;
 
     private boolean useLongHandlers;
 
-    public HeapDumpFile(File dumpFile, long heapOffset, long heapLength, boolean writable, VmServer vmServer,
+    public HeapDumpFile(File dumpFile, long heapOffset, long heapLength, boolean writable, BaseConnection vmServer,
         ReadContext context, int indexStart, boolean indexCalculationFinished,
-        LoadMonitor d, File segmentFile, boolean smallObjectsLoaded) throws IOException {
+        AnalysisOptions d, File segmentFile, boolean smallObjectsLoaded) throws IOException {
 
         super(dumpFile, heapOffset, heapLength, writable, vmServer, context,
-            indexStart, indexCalculationFinished, d, segmentFile, smallObjectsLoaded);
+            indexStart, new HeapObjectDispatcher(), indexCalculationFinished, d, segmentFile, smallObjectsLoaded);
     }
 
     @Override
     protected void openDump() throws IOException {
         super.openDump();
 
-        if (hasPrimitiveSegment) {
+        if (primitiveData) {
             try {
                 // The last four bytes of the dump hold a segment marker; only the embedded data
                 // form is accepted when opening.
-                heapReader.setPosition(getDumpDuration() - 4);
+                heapReader.setPosition(getDumpLength() - 4);
                 int marker = heapReader.readInt();
                 if (marker != DATA_SEGMENT_MARKER) {
-                    // The message reports dumpTimestamp, while the read used getDumpDuration().
-                    throw new IOException("unknown heap dump segment " + marker + " at " + (dumpTimestamp - 4));
+                    // The message reports endOffset, while the read used getDumpLength().
+                    throw new IOException("unknown heap dump segment " + marker + " at " + (endOffset - 4));
                 }
                 readTrailer(false);
             } catch (HeapDumpException e) {
                 e.printStackTrace();
-                hasPrimitiveSegment = false;
+                primitiveData = false;
             }
 
         }
     }
 
     @Override
-    protected void readState(SnapshotInput reader) throws IOException {
+    protected void readExtra(AnalysisDataInput reader) throws IOException {
         useLongHandlers = reader.readBoolean();
     }
 
     @Override
-    protected void writeState(SnapshotOutput writer) throws IOException {
+    protected void writeExtra(AnalysisDataOutput writer) throws IOException {
         writer.writeBoolean(useLongHandlers);
     }
 
     @Override
     protected void loadIndex() throws IOException {
         // determine whether we have primitive data in the separate segment
-        if (hasPrimitiveSegment) {
+        if (primitiveData) {
             try {
-                heapReader.setPosition(getDumpDuration() - 4);
+                heapReader.setPosition(getDumpLength() - 4);
                 int marker = heapReader.readInt();
                 long primitiveDataSize;
                 // The index marker means the index and the primitive data are kept as sibling
@@ -128,36 +129,36 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
                         handleIndex = readHandleIndex(indexReader, primitiveDataSize, indexFile.length());
                     }
                     primitiveReader =
-                        AbstractBuffer.open(primitiveFile, 0, primitiveFile.length(), getBufferSettings(), this);
+                        AbstractBuffer.open(primitiveFile, 0, primitiveFile.length(), isLittleEndian(), this);
                 } else if (marker == DATA_SEGMENT_MARKER) {
                     // The data marker means the index and primitive data are appended to the dump,
                     // followed by the trailer.
                     primitiveDataSize = readTrailer(true);
                 } else {
-                    throw new IOException("unknown heap dump segment " + marker + " at " + (dumpTimestamp - 4));
+                    throw new IOException("unknown heap dump segment " + marker + " at " + (endOffset - 4));
                 }
 
                 // Long handlers are needed once an offset (primitive size plus the shift of one)
                 // or the dump length no longer fits an int table.
                 useLongHandlers =
                     Boolean.getBoolean(FORCE_LONG_HANDLERS_PROPERTY) || !IntRefTable.canHandle(primitiveDataSize + 1) ||
-                        !IntRefTable.canHandle(getDumpDuration());
+                        !IntRefTable.canHandle(getDumpLength());
             } catch (HeapDumpException e) {
                 e.printStackTrace();
-                hasPrimitiveSegment = false;
+                primitiveData = false;
             }
 
         }
 
         // Must run after the segment checks, since the base index load depends on
-        // hasPrimitiveSegment and useLongHandlers.
+        // primitiveData and useLongHandlers.
         super.loadIndex();
 
     }
 
     @Override
-    protected void dispose(boolean backgroundThread, boolean deleteFiles) throws IOException {
-        super.dispose(backgroundThread, deleteFiles);
+    public void dispose() throws IOException {
+        super.dispose();
 
         if (handleIndex != null) {
             handleIndex.close();
@@ -171,29 +172,29 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
      */
     private long readTrailer(boolean mapIndex) throws IOException, HeapDumpException {
         // read the trailer at the end of the dump
-        long trailerOffset = getDumpDuration() - TRAILER_LENGTH;
+        long trailerOffset = getDumpLength() - TRAILER_LENGTH;
         heapReader.setPosition(trailerOffset);
         long indexSize = heapReader.readLong();
         long primitiveDataSize = heapReader.readLong();
 
         // Example: trailer at 1000, primitive size 300, index size 120 gives the index at
-        // baseOffset + 580.
-        long primitiveDataOffset = baseOffset + trailerOffset - primitiveDataSize - indexSize;
+        // startOffset + 580.
+        long primitiveDataOffset = startOffset + trailerOffset - primitiveDataSize - indexSize;
         if (mapIndex) {
             try (AbstractBuffer indexReader = AbstractBuffer.open(getDumpFile(), primitiveDataOffset,
-                primitiveDataOffset + indexSize, getBufferSettings(), this)) {
+                primitiveDataOffset + indexSize, isLittleEndian(), this)) {
                 handleIndex = readHandleIndex(indexReader, primitiveDataSize, indexSize);
             }
         }
 
-        // The full length is kept so getDataEnd still covers the segments, while dumpTimestamp is
+        // The full length is kept so getEndOffset still covers the segments, while endOffset is
         // shrunk to the heap part only.
-        savedOffset = dumpTimestamp;
-        dumpTimestamp -= primitiveDataSize + indexSize + TRAILER_LENGTH;
+        savedOffset = endOffset;
+        endOffset -= primitiveDataSize + indexSize + TRAILER_LENGTH;
 
         // the primitive data directly precedes the trailer
-        long position = baseOffset + trailerOffset - primitiveDataSize;
-        primitiveReader = AbstractBuffer.open(getDumpFile(), position, position + primitiveDataSize, getBufferSettings(), this);
+        long position = startOffset + trailerOffset - primitiveDataSize;
+        primitiveReader = AbstractBuffer.open(getDumpFile(), position, position + primitiveDataSize, isLittleEndian(), this);
         return primitiveDataSize;
     }
 
@@ -203,9 +204,9 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
     }
 
     @Override
-    protected long getDataEnd() {
+    protected long getEndOffset() {
         // Zero means no trailer was read, so the base class end applies.
-        return savedOffset == 0 ? super.getDataEnd() : savedOffset;
+        return savedOffset == 0 ? super.getEndOffset() : savedOffset;
     }
 
     @Override
@@ -255,7 +256,7 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
 
     @Override
     public RefTable createRefTable() {
-        if (!hasPrimitiveSegment) {
+        if (!primitiveData) {
             return super.createRefTable();
         }
 
@@ -267,10 +268,10 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
     }
 
     @Override
-    protected long getDataOffset(HeapItem item, long result) {
+    protected long getItemAddress(HeapItem item, long result) {
         // Object arrays stay in the main dump; every other item's data location comes from the
         // handle index.
-        if (!hasPrimitiveSegment || item.getType() == HeapItemType.OBJECT_ARRAY) {
+        if (!primitiveData || item.getType() == HeapItemType.OBJECT_ARRAY) {
             return result;
         } else {
             return handleIndex.get(item.getId());
@@ -278,19 +279,19 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
     }
 
     @Override
-    public HeapItem getItem(HeapEntry entry) throws IOException {
-        if (!hasPrimitiveSegment) {
-            return super.getItem(entry);
+    public HeapItem readHeapItemByEntry(HeapEntry entry) throws IOException {
+        if (!primitiveData) {
+            return super.readHeapItemByEntry(entry);
         }
         return loadItem(entry);
     }
 
     @Override
-    public HeapItem getItemAt(int index) throws IOException {
-        if (!hasPrimitiveSegment) {
-            return super.getItemAt(index);
+    public HeapItem getHeapItem(int index) throws IOException {
+        if (!primitiveData) {
+            return super.getHeapItem(index);
         }
-        return loadItem(getEntry(index));
+        return loadItem(getRecord(index));
     }
 
     private HeapItem loadItem(HeapEntry entry) throws IOException {
@@ -308,7 +309,7 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
         }
         // Stored offsets are shifted by one, so a result below zero means the item has no
         // primitive data.
-        long primitiveDataOffset = chunk.getRecord(objectIndex).getOffset() - 1;
+        long primitiveDataOffset = chunk.readIdAt(objectIndex) - 1;
         if (primitiveDataOffset < 0) {
             if (entry.getType().isPrimitiveArray()) {
                 // Primitive arrays without data still get an empty array object; other types yield
@@ -328,12 +329,12 @@ public class HeapDumpFile extends AbstractHeapDumpFile {
     }
 
     @Override
-    protected void closeFiles() {
+    protected void closeHeapReader() {
         if (primitiveReader != null) {
             primitiveReader.close();
         }
 
-        super.closeFiles();
+        super.closeHeapReader();
     }
 
     @Override

@@ -35,12 +35,7 @@ public class SessionParameters extends ProfilingData {
     @Override
     public void read(DataReader in, int version) throws IOException {
         parameterMap.clear();
-        if (version >= 61) {
-            while (in.readBoolean()) {
-                String key = in.readUTF();
-                parameterMap.put(key, in.readString());
-            }
-        }
+        read(parameterMap, in, version);
         sessionId = in.readInt();
         int n = in.readInt();
         if (n > 0) {
@@ -49,6 +44,18 @@ public class SessionParameters extends ProfilingData {
             configString = new String(buf, StandardCharsets.UTF_8);
         } else {
             configString = "";
+        }
+    }
+
+    /**
+     * Reads the parameter map alone, as it leads the message (protocol 61 and up).
+     */
+    public static void read(Map<String, String> parameterMap, DataReader in, int version) throws IOException {
+        if (version >= 61) {
+            while (in.readBoolean()) {
+                String key = in.readUTF();
+                parameterMap.put(key, in.readString());
+            }
         }
     }
 

@@ -5,7 +5,6 @@ import com.zendeno.agent.complexity.ComplexityData;
 import com.zendeno.agent.io.codec.StreamCodec;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.NodeRegistry;
-import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.analysis.LoadConnection;
@@ -16,6 +15,7 @@ import com.zendeno.core.data.ItemBatch;
 import com.zendeno.core.b.mbean.EntryList;
 import com.zendeno.core.messages.SessionParameters;
 import com.zendeno.core.frontend.settings.GlobalSettings;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.GarbageCollection;
 import com.zendeno.core.heap2.SampleRecord;
 import com.zendeno.core.heap2.TimedEntry;
@@ -23,9 +23,12 @@ import com.zendeno.core.heap2.TreeLabel;
 import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.model.stats.EventRecord;
 import com.zendeno.core.model.stats.ExtendedEventRecord;
-import com.zendeno.core.model.stats.Recording;
-import com.zendeno.core.model.stats.TelemetryFeed;
-import com.zendeno.core.model.TelemetryType;
+import com.zendeno.core.profile.LoadStats;
+import com.zendeno.core.monitor.charts.BaseChart;
+import com.zendeno.core.monitor.charts.NamedChart;
+import com.zendeno.core.monitor.charts.StatisticsType;
+import com.zendeno.core.telemetry.ChartHost;
+import com.zendeno.core.telemetry.ThreadSeries;
 import com.zendeno.core.util.DataInputReader;
 import com.zendeno.core.util.DataOutputWriter;
 
@@ -57,38 +60,38 @@ public class SessionWriter
     private List<EntryList.Entry> counters = new ArrayList<EntryList.Entry>();
     private final Map<String, String> attributes = new HashMap<String, String>();
     private SnapshotListener listener;
-    private FeedContext context;
+    private ChartHost context;
     private boolean enabled;
     private boolean active;
     private boolean truncated;
-    private List<RecordEntry> records;
-    private TelemetryFeed[] feeds;
+    private List<ThreadSeries> records;
+    private BaseChart[] feeds;
     private List<EventRecord> events;
     private List<TreeLabel> threads;
     private Map<String, ProbeData> probes;
-    private List<Recording> recordings;
+    private List<NamedChart> recordings;
     private ItemBatch callTree;
     private GCUpdateData summary = new GCUpdateData(null);
-    private ViewSettings.Values primarySettings;
-    private ViewSettings.Values secondarySettings;
-    private ViewSettings.Values tertiarySettings;
-    private List<TreeNode> treeNodes = new ArrayList<TreeNode>();
+    private LoadStats.Accumulator primarySettings;
+    private LoadStats.Accumulator secondarySettings;
+    private LoadStats.Accumulator tertiarySettings;
+    private List<CallTreeNode2> treeNodes = new ArrayList<CallTreeNode2>();
     private List<TimedEntry> markers;
 
     /**
      * Lists and the probe map start empty. feeds gets one slot per TelemetryType, and each slot
      * stays null until resetState fills it by ordinal.
      */
-    public SessionWriter(SnapshotListener listener, FeedContext context)
+    public SessionWriter(SnapshotListener listener, ChartHost context)
     {
         this.listener = listener;
         this.context = context;
         threads = new ArrayList<TreeLabel>();
-        records = new ArrayList<RecordEntry>();
+        records = new ArrayList<ThreadSeries>();
         probes = new HashMap<String, ProbeData>();
-        // The array is sized from TelemetryType.getAll() so registerFeed can index by ordinal.
+        // The array is sized from StatisticsType.getVisibleTypes() so registerFeed can index by ordinal.
         // With seven types, the slots are 0 to 6.
-        feeds = new TelemetryFeed[TelemetryType.getAll().length];
+        feeds = new BaseChart[StatisticsType.getVisibleTypes().length];
     }
 
     public boolean isXmlMode()
@@ -145,7 +148,7 @@ public class SessionWriter
         return truncated;
     }
 
-    public List<RecordEntry> getRecords()
+    public List<ThreadSeries> getRecords()
     {
         return records;
     }
@@ -164,7 +167,7 @@ public class SessionWriter
         return data;
     }
 
-    public TelemetryFeed[] getFeeds()
+    public BaseChart[] getFeeds()
     {
         return feeds;
     }
@@ -179,12 +182,12 @@ public class SessionWriter
         this.events = events;
     }
 
-    public List<Recording> getRecordings()
+    public List<NamedChart> getRecordings()
     {
         return recordings;
     }
 
-    public void setRecordings(List<Recording> recordings)
+    public void setRecordings(List<NamedChart> recordings)
     {
         this.recordings = recordings;
     }
@@ -209,32 +212,32 @@ public class SessionWriter
         this.summary = summary;
     }
 
-    public ViewSettings.Values getPrimarySettings()
+    public LoadStats.Accumulator getPrimarySettings()
     {
         return primarySettings;
     }
 
-    public void setPrimarySettings(ViewSettings.Values primarySettings)
+    public void setPrimarySettings(LoadStats.Accumulator primarySettings)
     {
         this.primarySettings = primarySettings;
     }
 
-    public ViewSettings.Values getSecondarySettings()
+    public LoadStats.Accumulator getSecondarySettings()
     {
         return secondarySettings;
     }
 
-    public void setSecondarySettings(ViewSettings.Values secondarySettings)
+    public void setSecondarySettings(LoadStats.Accumulator secondarySettings)
     {
         this.secondarySettings = secondarySettings;
     }
 
-    public ViewSettings.Values getTertiarySettings()
+    public LoadStats.Accumulator getTertiarySettings()
     {
         return tertiarySettings;
     }
 
-    public void setTertiarySettings(ViewSettings.Values tertiarySettings)
+    public void setTertiarySettings(LoadStats.Accumulator tertiarySettings)
     {
         this.tertiarySettings = tertiarySettings;
     }
@@ -274,12 +277,12 @@ public class SessionWriter
         this.counters = counters;
     }
 
-    public List<TreeNode> getTreeNodes()
+    public List<CallTreeNode2> getTreeNodes()
     {
         return treeNodes;
     }
 
-    public void setTreeNodes(List<TreeNode> treeNodes)
+    public void setTreeNodes(List<CallTreeNode2> treeNodes)
     {
         this.treeNodes = treeNodes;
     }
@@ -491,11 +494,11 @@ public class SessionWriter
     private void readRecordings(DataInput in, int version) throws IOException
     {
         if (in.readBoolean()) {
-            recordings = new ArrayList<Recording>();
+            recordings = new ArrayList<NamedChart>();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                // This uses the FeedContext field, not the ReadContext built in readBinary.
-                Recording recording = new Recording(context);
+                // This uses the ChartHost field, not the ReadContext built in readBinary.
+                NamedChart recording = new NamedChart(context);
                 recording.read(in, version);
                 recordings.add(recording);
             }
@@ -529,8 +532,8 @@ public class SessionWriter
             if (version < 66) {
                 id = remapper.get(id);
             }
-            RecordEntry record = new RecordEntry(id);
-            record.read(in, version);
+            ThreadSeries record = new ThreadSeries(id);
+            record.readData(in, version);
             records.add(record);
         }
         if (version >= 66  && version < 69) {
@@ -590,7 +593,7 @@ public class SessionWriter
         }
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            String key = Probe3.normalizeName(in.readUTF());
+            String key = FrontendProbeMetaData.resolveProbeName(in.readUTF());
             ProbeData probe = new ProbeData();
             probe.readFrom(in, version, remapper, conn, key);
             probes.put(key, probe);
@@ -604,8 +607,8 @@ public class SessionWriter
     {
         // Every slot must be non-null here, which resetState ensures. Types unsupported in this
         // version read nothing and keep their fresh feed.
-        for (TelemetryFeed feed : feeds) {
-            if (feed.getType().isSupportedIn(version)) {
+        for (BaseChart feed : feeds) {
+            if (feed.getType().isSupported(version)) {
                 feed.read(in, version);
             }
         }
@@ -677,17 +680,17 @@ public class SessionWriter
      * A presence boolean comes first and the body follows only when it is true. writeSettings
      * writes false for null.
      */
-    private ViewSettings.Values readSettings(DataInput in) throws IOException
+    private LoadStats.Accumulator readSettings(DataInput in) throws IOException
     {
         if (in.readBoolean()) {
-            ViewSettings.Values settings = new ViewSettings.Values();
+            LoadStats.Accumulator settings = new LoadStats.Accumulator();
             settings.read(in);
             return settings;
         }
         return null;
     }
 
-    private void writeSettings(ViewSettings.Values settings, DataOutput out) throws IOException
+    private void writeSettings(LoadStats.Accumulator settings, DataOutput out) throws IOException
     {
         if (settings != null) {
             out.writeBoolean(true);
@@ -703,9 +706,9 @@ public class SessionWriter
         // Built with the same 8 that writeTreeNodes passes to DataOutputWriter.
         DataInputReader reader = new DataInputReader(in, 8);
         int count = in.readInt();
-        treeNodes = new ArrayList<TreeNode>();
+        treeNodes = new ArrayList<CallTreeNode2>();
         for (int i = 0; i < count; i++) {
-            treeNodes.add(new TreeNode(reader, readCtx, registry, version));
+            treeNodes.add(CallTreeNode2.readNode(reader, readCtx, registry, version));
         }
     }
 
@@ -713,8 +716,8 @@ public class SessionWriter
     {
         out.writeInt(treeNodes.size());
         DataOutputWriter writer = new DataOutputWriter(out, 8);
-        for (TreeNode treeNode : treeNodes) {
-            treeNode.write(writer);
+        for (CallTreeNode2 treeNode : treeNodes) {
+            treeNode.writeTo(writer);
         }
     }
 
@@ -851,7 +854,7 @@ public class SessionWriter
         else {
             out.writeBoolean(true);
             out.writeInt(recordings.size());
-            for (Recording recording : recordings) {
+            for (NamedChart recording : recordings) {
                 recording.write(out);
             }
         }
@@ -866,11 +869,10 @@ public class SessionWriter
     private void writeRecords(DataOutput out) throws IOException
     {
         out.writeInt(records.size());
-        for (RecordEntry record : records) {
+        for (ThreadSeries record : records) {
             // The id goes before each record because readRecords reads it first to build the
-            // RecordEntry.
-            out.writeLong(record.getKey().getId());
-            record.write(out);
+            // ThreadSeries; writeData writes it.
+            record.writeData(out);
         }
     }
 
@@ -903,7 +905,7 @@ public class SessionWriter
     private void writeFeeds(DataOutput out) throws IOException
     {
         // Every slot is written, so none may be null.
-        for (TelemetryFeed feed : feeds) {
+        for (BaseChart feed : feeds) {
             feed.write(out);
         }
         // Null events are written as count 0, so they read back as an empty list.
@@ -943,14 +945,14 @@ public class SessionWriter
     private void resetState()
     {
         records.clear();
-        registerFeed(TelemetryType.HEAP_STATISTICS.createFeed(context));
-        registerFeed(TelemetryType.OBJECT_STATISTICS.createFeed(context));
-        registerFeed(TelemetryType.RECORDED_THROUGHPUT.createFeed(context));
-        registerFeed(TelemetryType.CLASS_STATISTICS.createFeed(context));
-        registerFeed(TelemetryType.THREAD_STATISTICS.createFeed(context));
-        registerFeed(TelemetryType.GC_STATISTICS.createFeed(context));
-        registerFeed(TelemetryType.CPU_LOAD.createFeed(context));
-        for (TelemetryFeed feed : feeds) {
+        registerFeed(StatisticsType.HEAP_STATISTICS.createStatistics(context));
+        registerFeed(StatisticsType.OBJECT_STATISTICS.createStatistics(context));
+        registerFeed(StatisticsType.RECORDED_THROUGHPUT.createStatistics(context));
+        registerFeed(StatisticsType.CLASS_STATISTICS.createStatistics(context));
+        registerFeed(StatisticsType.THREAD_STATISTICS.createStatistics(context));
+        registerFeed(StatisticsType.GC_STATISTICS.createStatistics(context));
+        registerFeed(StatisticsType.CPU_LOAD.createStatistics(context));
+        for (BaseChart feed : feeds) {
             if (feed == null) {
                 throw new AssertionError("feed cannot be null");
             }
@@ -959,7 +961,7 @@ public class SessionWriter
         threads.clear();
     }
 
-    private void registerFeed(TelemetryFeed feed)
+    private void registerFeed(BaseChart feed)
     {
         // The slot is the type's ordinal, so a second feed of the same type replaces the first.
         feeds[feed.getType().ordinal()] = feed;
@@ -968,7 +970,7 @@ public class SessionWriter
     /**
      * Keeps the first non-null context; later calls change nothing.
      */
-    public void setContextIfAbsent(FeedContext ctx)
+    public void setContextIfAbsent(ChartHost ctx)
     {
         if (context == null) {
             context = ctx;

@@ -166,7 +166,7 @@ public class IntArray extends NativeArray {
         long addr = this.address;
         final int off = dimensions * ELEMENT_BYTES;
         for (int i = 0; i < limit; i++) {
-            NativeMemory.putInt(addr + off * i, list.get(i));
+            NativeMemory.putInt(addr + off * i, list.getInt(i));
         }
     }
 

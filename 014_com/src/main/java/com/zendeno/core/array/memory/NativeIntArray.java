@@ -38,7 +38,7 @@ class NativeIntArray extends IntResultArray {
 
     @Override
     protected void writeRaw(int i, long v) {
-        // Values above 0x7FFFFFFF wrap to negative ints and are restored by getRaw; anything past
+        // Values above 0x7FFFFFFF wrap to negative ints and are restored by readRaw; anything past
         // 32 bits is lost.
         values.setInt(i, (int) v);
     }

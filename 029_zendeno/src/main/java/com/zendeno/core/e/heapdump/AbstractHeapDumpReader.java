@@ -3,9 +3,9 @@ package com.zendeno.core.e.heapdump;
 import com.zendeno.core.config.VersionedInt;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.analysis.RemoteSession;
-import com.zendeno.core.dispatch.DefaultDispatcher;
+import com.zendeno.core.mapping.NoopSink;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.heap.DumpOptions;
+import com.zendeno.core.engine.AnalysisOptions;
 import com.zendeno.core.engine.HeapItemRef;
 import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.engine.ObjectVisitor;
@@ -28,7 +28,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
     }
 
     public static AbstractHeapAnalysis create(File file, long beginPosition, long length, boolean deleteOnClose, BaseConnection connection,
-    			ReadContext ctx,int version,boolean bTempDump,DumpOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
+    			ReadContext ctx,int version,boolean bTempDump,AnalysisOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
         if (file == null) return null;
         // The default context maps ids and addresses to themselves.
         if (ctx == null) ctx = new ReadContext() {
@@ -55,21 +55,21 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
 
     protected AbstractHeapDumpReader(File dumpFile, long beginPosition, long length, boolean deleteOnClose,
                                      BaseConnection dumpSource, ReadContext readContext, int dumpVersion,
-                                     ObjectDispatcher dispatcher,boolean bTempDump,DumpOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
-        super(dumpFile, beginPosition, length, dumpSource, readContext, dumpVersion, dispatcher, loadStructureOnly,new DefaultDispatcher());
+                                     ObjectDispatcher dispatcher,boolean bTempDump,AnalysisOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
+        super(dumpFile, beginPosition, beginPosition + length, dumpSource, readContext, dumpVersion, dispatcher, loadStructureOnly,new NoopSink());
         this.deleteOnClose = deleteOnClose;
         initialize(options, createLocation, bTempDump);
     }
 
     @Override
-    protected boolean isIdentityEnabled(int contentVersion) {
-        return false;
+    protected boolean hasStableClassIds(int contentVersion) {
+        return true;
     }
 
     @Override
     protected boolean doLoad() throws IOException {
 
-        buildClassIndex();
+        initClassDescsByType();
 
         heapReader.setPosition(0);
 
@@ -80,7 +80,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
 
         // From flag 56 on the second argument is fixed at 8 instead of the count read from the
         // file.
-        initializeCounters(countInfo, getAnalysisFlags()>=56?8:countInfo);
+        setFormat(countInfo, getAnalysisFlags()>=56?8:countInfo);
 
         // The header reads below must stay in step with headerSize(), which readObjects uses to
         // skip them.
@@ -88,22 +88,23 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
         if (getAnalysisFlags()>=41) loadedFlag = heapReader.readBoolean();
         dataItemCache.read(heapReader, getAnalysisFlags());
 
-        includeWeak = heapReader.readBoolean();
+        primitiveData = heapReader.readBoolean();
         includeSoft = heapReader.readBoolean();
         if (getAnalysisFlags()>=43) {
             includePhantom = heapReader.readBoolean();
             includeWeakRefs = heapReader.readBoolean();
             includeFinalizer = heapReader.readBoolean();
-            if (getAnalysisFlags()>=48) includeUnreachable = heapReader.readBoolean();
+            if (getAnalysisFlags()>=48) referencesEnabled = heapReader.readBoolean();
         }
 
-        includeRetained = heapReader.readBoolean();
+        retainedSizesEnabled = heapReader.readBoolean();
 
-        hasPendingSets = heapReader.readBoolean();
+        separateMarked = heapReader.readBoolean();
 
-        generationCount = getHandleForAddress(heapReader.readPointer());
+        markedValue = getHandle(heapReader.readPointer());
 
         scanHeapDump();
+        readExtraIds();
 
         // Reference calculation covers everything only for a complete dump.
         calculateReferences(!isPartialDump(), true);
@@ -112,7 +113,7 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
     }
 
     @Override
-    public void readObjects(AbstractHeapAnalysis.VisitMode useWeakReferences, AbstractHeapAnalysis.HeapVisitor heapVisitor, ObjectVisitor visitor) throws IOException {
+    public void visit(AbstractHeapAnalysis.VisitMode useWeakReferences, AbstractHeapAnalysis.HeapVisitor heapVisitor, ObjectVisitor visitor) throws IOException {
 
         heapReader.setPosition(headerSize());
 
@@ -138,11 +139,14 @@ public abstract class AbstractHeapDumpReader extends AbstractHeapAnalysis {
 
                 heapVisitor.visitAddress(position);
 
-                heapVisitor.visitInstance(readHeapItem(useWeakReferences, header==2, visitor));
+                heapVisitor.visitItem(readHeapItemCached(useWeakReferences, header==2, visitor));
             }
 
             header = heapReader.readByte();
         }
+    }
+
+    protected void readExtraIds() throws IOException {
     }
 
     private int headerSize() {

@@ -4,14 +4,14 @@ import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
-import com.zendeno.core.model.ClassItem;
+import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.IndexedRef;
 import com.zendeno.core.heap2.MethodDump;
 
 import java.io.IOException;
 
-public class InstanceDump extends ClassItem {
+public class InstanceDump extends ClassDump {
 
     public InstanceDump() {
         super(null);
@@ -54,7 +54,7 @@ public class InstanceDump extends ClassItem {
         reader.skipBytes(reader.getIdSize());
         int value = reader.readInt();
         // Only a positive size overrides the class record's instance size.
-        if (value > 0) getClassRecord().setInstanceSize(value);
+        if (value > 0) getClassDesc().setInstanceSize(value);
         // Each method entry is skipped as exactly one id.
         reader.skipBytes(reader.readInt() * reader.getIdSize());
         while (reader.readBoolean()) {
@@ -74,7 +74,7 @@ public class InstanceDump extends ClassItem {
         methodRefs.clear();
         classLoaderRef.readFrom(reader);
         int instanceSize = reader.readInt();
-        if (instanceSize > 0) getClassRecord().setInstanceSize(instanceSize);
+        if (instanceSize > 0) getClassDesc().setInstanceSize(instanceSize);
         int methodCount = reader.readInt();
         for (int i = 0; i < methodCount; i++) {
             MethodDump entry = new MethodDump();
@@ -91,8 +91,8 @@ public class InstanceDump extends ClassItem {
     }
 
     protected void loadFields(AbstractBuffer reader) throws IOException {
-        for (int i = 0; i < getClassRecord().getStaticFields().size(); i++) {
-            FieldInfo fi = getClassRecord().getStaticFields().get(i);
+        for (int i = 0; i < getClassDesc().getStaticFields().size(); i++) {
+            FieldInfo fi = getClassDesc().getStaticFields().get(i);
             // Unmarked primitive statics are absent from the stream. The null placeholder keeps
             // values aligned with the static field indices.
             if (!marked && !fi.isObjectType()) {
@@ -113,8 +113,8 @@ public class InstanceDump extends ClassItem {
     }
 
     protected void skipFieldValues(AbstractBuffer reader) throws IOException {
-        for (int i = 0; i < getClassRecord().getStaticFields().size(); i++) {
-            FieldInfo fi = getClassRecord().getStaticFields().get(i);
+        for (int i = 0; i < getClassDesc().getStaticFields().size(); i++) {
+            FieldInfo fi = getClassDesc().getStaticFields().get(i);
             // This must match the presence rule in loadFields, or the stream falls out of
             // alignment.
             if (marked || fi.isObjectType()) {

@@ -57,7 +57,7 @@ public class PrimitiveArrayDump extends ArrayElement {
     protected void readElements(AbstractBuffer reader, HeapItemType type) throws IOException {
         length = reader.readInt();
         if (marked) {
-            readValues(reader, values, type, length);
+            readElements(reader, values, type, length);
         }
     }
 

@@ -17,8 +17,8 @@ public class ClassDump extends InstanceDump {
             int staticSize = reader.readInt();
 
             int expectedSize = 0;
-            for (int i = 0; i < getClassRecord().getStaticFields().size(); i++) {
-                FieldInfo fi = getClassRecord().getStaticFields().get(i);
+            for (int i = 0; i < getClassDesc().getStaticFields().size(); i++) {
+                FieldInfo fi = getClassDesc().getStaticFields().get(i);
                 // Only fields present in the stream count, which means reference fields always and
                 // primitives only when marked.
                 if (marked || fi.isObjectType()) {
@@ -29,16 +29,16 @@ public class ClassDump extends InstanceDump {
                 super.loadFields(reader);
             }
             else {
-                if (AbstractHeapAnalysis.debugHeapDump) {
-                    System.err.println("Skipping static data of " + getClassRecord().getClassName());
+                if (AbstractHeapAnalysis.DEBUG_HEAP_DUMP) {
+                    System.err.println("Skipping static data of " + getClassDesc().getClassName());
                 }
                 // On a mismatch, reference statics get SKIPPED_VALUE and primitives get null,
                 // keeping values aligned with the field list.
                 reader.skipBytes(staticSize);
-                for (int i = 0; i < getClassRecord().getStaticFields().size(); i++) {
-                    FieldInfo fi = getClassRecord().getStaticFields().get(i);
+                for (int i = 0; i < getClassDesc().getStaticFields().size(); i++) {
+                    FieldInfo fi = getClassDesc().getStaticFields().get(i);
                     if (fi.isObjectType()) {
-                        values.add(AbstractHeapAnalysis.SKIPPED_VALUE);
+                        values.add(AbstractHeapAnalysis.NO_ID_LONG);
                     }
                     else {
                         values.add(null);

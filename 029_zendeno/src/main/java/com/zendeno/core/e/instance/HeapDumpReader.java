@@ -8,13 +8,13 @@ import com.zendeno.core.config.CommandType;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.data.HeapItemData;
 import com.zendeno.core.config.protocol.messages.PrimitiveDataRequest;
-import com.zendeno.core.heap.DumpOptions;
-import com.zendeno.core.heap.GcType;
+import com.zendeno.core.engine.AnalysisOptions;
+import com.zendeno.core.engine.StorageState;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.e.heapdump.AbstractHeapDumpReader;
-import com.zendeno.core.hashing.MemoryRegion;
+import com.zendeno.core.snapshot.address.AddressMap;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
 import com.zendeno.core.heap2.HeapItem;
@@ -34,12 +34,12 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
 
     public HeapDumpReader(File dumpFile, long beginPosition, long length,
                           boolean deleteOnClose, BaseConnection dumpSource, ReadContext readContext,
-                          int dumpVersion, boolean bTempDump,DumpOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
+                          int dumpVersion, boolean bTempDump,AnalysisOptions options,File createLocation,boolean loadStructureOnly) throws IOException {
         super(dumpFile, beginPosition, length, deleteOnClose, dumpSource, readContext, dumpVersion,new HeapObjectDispatcher(),bTempDump,options,createLocation,loadStructureOnly);
     }
 
     @Override
-	protected void initialize(DumpOptions options,File createLocation, boolean bTempDump) throws IOException {
+	protected void initialize(AnalysisOptions options,File createLocation, boolean bTempDump) throws IOException {
         cacheEnabled = heapDumpSource.getOptions().isCacheEnabled();
 
         // These fields are set before super.initialize so they hold their values while it runs.
@@ -48,7 +48,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
 
         classDescMap2 = new Long2ObjectOpenHashMap<ClassRecord>();
         // Class descriptors are indexed by class id for getClassDescMap2.
-        heapDumpSource.getClassDescriptors().forEachClassDesc(descriptor -> {
+        heapDumpSource.getClassRegistry().getClassesById().values().forEach(descriptor -> {
             classDescMap2.put(descriptor.getClassId(), descriptor);
         });
 
@@ -58,7 +58,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     @Override
     protected void readExtraIds() throws IOException {
         // The storage state byte exists only from flag 56 on and precedes the remap table.
-        if (getAnalysisFlags() >= 56) storageState = GcType.fromCode(heapReader.readByte());
+        if (getAnalysisFlags() >= 56) storageState = StorageState.fromValue(heapReader.readByte());
 
         if (getAnalysisFlags() >= 36) {
             Long2LongMap remapper = new Long2LongOpenHashMap();
@@ -82,21 +82,21 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected MemoryRegion detectGeneration() {
+    protected AddressMap.Generation getMemoryRegion() {
         if (getAnalysisFlags() >= 56) {
             // Heap dump version 4 selects the 32-bit region, and any other version selects the
             // 64-bit one.
             if (getFormatVersion() == 0x4) {
-                return MemoryRegion.GENERATION32;
+                return AddressMap.Generation.GENERATION32;
             }
-            return MemoryRegion.GENERATION64;
+            return AddressMap.Generation.GENERATION64;
         }
-        else return super.detectGeneration();
+        else return super.getMemoryRegion();
     }
 
 
     @Override
-    public void readPrimitiveValues(List<HeapItem> items) {
+    public void prefetch(List<HeapItem> items) {
         // Primitive data is fetched only while connected, and then only if reduced data is off or
         // weak references are excluded.
         if (shouldRequestPrimitiveData()) {
@@ -106,11 +106,11 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
                     // Null items and object arrays are left out, so the reply is indexed by
                     // position in message, not in items.
                     if (item != null && item.getType() != HeapItemType.OBJECT_ARRAY) {
-                        message.add(new PrimitiveDataRequest.Entry(item, getItemAddress((int)item.getId())));
+                        message.add(new PrimitiveDataRequest.Entry(item, getRecordAddress((int)item.getId())));
                     }
                 }
                 if (!message.isEmpty()) {
-                    HeapItemData data = (HeapItemData)heapDumpSource.request(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new PrimitiveDataRequest(message));
+                    HeapItemData data = (HeapItemData)heapDumpSource.execute(CommandType.HEAP_DUMP_DATA_HEAPITEM_PRIM_DATA, new PrimitiveDataRequest(message));
                     if (data != null) {
                         for (int i = 0; i < message.size(); ++i) {
                             List<Object> values = (List<Object>) data.getItemsById().get(i);
@@ -130,13 +130,13 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected void processObject(HeapItem item) {
+    protected void onItemLoaded(HeapItem item) {
         // A single object goes through the same path as a batch.
-        readPrimitiveValues(Collections.singletonList(item));
+        prefetch(Collections.singletonList(item));
     }
 
     @Override
-    public Long2ObjectMap<ClassRecord> getClassDescMap2() {
+    public Long2ObjectMap<ClassRecord> getClassDescs() {
         return classDescMap2;
     }
 
@@ -169,7 +169,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
 
     private boolean shouldRequestPrimitiveData() {
         return isCompressed() &&
-                (!heapDumpSource.getOptions().isReducedData() || !includeWeak);
+                (!heapDumpSource.getOptions().isReducedData() || !primitiveData);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     }
 
     @Override
-    public boolean isLazyLoad() {
+    public boolean keepsAddressIndex() {
         return true;
     }
 
@@ -188,7 +188,7 @@ public class HeapDumpReader extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected DataPool openSubReader(long offset) throws IOException {
+    protected DataPool loadDataSet(long offset) throws IOException {
         return new ThreadLocator(this).buildGraph(offset);
     }
 

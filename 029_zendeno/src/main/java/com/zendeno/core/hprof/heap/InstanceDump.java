@@ -88,7 +88,7 @@ public class InstanceDump extends com.zendeno.core.heap2.InstanceDump {
 					if (fieldInfo.isObjectType()) {
 						// Only referent fields of matching reference classes are flagged to the
 						// visitor.
-						visitor.writeValue(this, buffer.readPointer(), fieldInfo.isReferentField() && buffer.getContext().matchesType(classRecord.getReferenceType()), -1);
+						visitor.writeValue(this, buffer.readPointer(), fieldInfo.isReferentField() && buffer.getContext().isWeakReferenceType(classRecord.getReferenceType()), -1);
 					} else {
 						visitor.writeDetails(this, buffer, fieldInfo, i);
 					}
