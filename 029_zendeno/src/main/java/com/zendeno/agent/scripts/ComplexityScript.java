@@ -9,7 +9,7 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface ComplexityScript {
 
-    long enter(ScriptContext context, Class clazz, Object object, Object[] args);
+    long enter(ScriptContext context, Class clazz, Object object, Object[] args) throws Exception;
 
-    long enter(ScriptContext context, Class clazz, Object object, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5);
+    long enter(ScriptContext context, Class clazz, Object object, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5) throws Exception;
 }

@@ -8,5 +8,5 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface InterceptorActionEnterScript {
 
-    void handleEnter(ScriptContext context, Object currentObject, Object[] parameters);
+    void handleEnter(ScriptContext context, Object currentObject, Object[] parameters) throws Exception;
 }

@@ -8,5 +8,5 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface InterceptorActionExceptionScript {
 
-    void handleException(ScriptContext context, Throwable throwable);
+    void handleException(ScriptContext context, Throwable throwable) throws Exception;
 }

@@ -8,5 +8,5 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface InterceptorActionExitScript {
 
-    void handleExit(ScriptContext context, Object returnValue);
+    void handleExit(ScriptContext context, Object returnValue) throws Exception;
 }

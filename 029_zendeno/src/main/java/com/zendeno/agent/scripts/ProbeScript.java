@@ -8,5 +8,5 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface ProbeScript {
 
-    String getPayload(ScriptContext context, Class clazz, Object instance, Object[] parameters);
+    String getPayload(ScriptContext context, Class clazz, Object instance, Object[] parameters) throws Exception;
 }

@@ -7,5 +7,5 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface RunScript {
 
-    void run(ScriptContext context);
+    void run(ScriptContext context) throws Exception;
 }

@@ -9,7 +9,7 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface SplitScript {
 
-    String enter(ScriptContext context, Class clazz, Object object, Object[] args);
+    String enter(ScriptContext context, Class clazz, Object object, Object[] args) throws Exception;
 
-    String enter(ScriptContext context, Class clazz, Object object, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5);
+    String enter(ScriptContext context, Class clazz, Object object, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5) throws Exception;
 }

@@ -7,5 +7,5 @@ import com.zendeno.api.agent.ScriptContext;
  */
 public interface TelemetryScript {
 
-    long getValue(ScriptContext context);
+    long getValue(ScriptContext context) throws Exception;
 }

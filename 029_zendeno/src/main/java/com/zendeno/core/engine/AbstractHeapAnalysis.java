@@ -111,7 +111,6 @@ import com.zendeno.core.heapdump.writer.RecordFile;
 import com.zendeno.core.heapdump.writer.RecordWriter;
 import com.zendeno.core.heapdump.writer.TypeCounter;
 import com.zendeno.core.heapdump.writer.refs.RefTable;
-
 import com.zendeno.core.memory.NativeMemory;
 import com.zendeno.core.heap.util.LazyValue;
 import com.zendeno.core.heap.util.ObjectSizes;
@@ -133,7 +132,6 @@ import com.zendeno.core.util.Closer;
 import com.zendeno.core.util.DataInputReader;
 import com.zendeno.core.util.DataOutputWriter;
 import com.zendeno.core.util.fileio.FileUtils;
-
 import com.zendeno.core.util.store.PagedCollection;
 import com.zendeno.core.util.store.PagedSet;
 import com.zendeno.core.util.intset.SampleStats;
