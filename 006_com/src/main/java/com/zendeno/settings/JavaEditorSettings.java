@@ -154,7 +154,7 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
     }
 
     /**
-     * Keeps the given list itself, so a later readXml clears and refills that same list.
+     * Keeps the given list itself, so a later readFrom clears and refills that same list.
      */
     @Override
     public void setClasspathEntries(List jdks) {
@@ -224,14 +224,14 @@ public class JavaEditorSettings extends SessionConfigBase implements TextProvide
 
     @Override
     public void writeTo(Element element) {
-        // All values go into a child element of the given one, and readXml looks for that same
+        // All values go into a child element of the given one, and readFrom looks for that same
         // child.
         Element el = new Element(ROOT_ELEMENT);
         writeAttribute(el, CODE_COMPLETION_AUTO_POPUP, codeCompletionAutoPopup);
         writeAttribute(el, CODE_COMPLETION_POPUP_DELAY, codeCompletionPopupDelay);
         writeAttribute(el, CODE_COMPLETION_LOOKUP_HEIGHT, codeCompletionLookupHeight);
         // Enums are written through their Labeled form and read back as Enum, so each cast in
-        // readXml must match the field's type.
+        // readFrom must match the field's type.
         writeAttribute(el, PROBLEMS_LEVEL, (Labeled) problemsLevel);
         writeAttribute(el, EDITOR_ICON_MODE, (Labeled) editorIconMode);
         writeAttribute(el, DEFAULT_JDK_MODE, (Labeled) defaultJdkMode);

@@ -94,7 +94,7 @@ public class JdkConfig extends IdentifiedItem implements JavaOptions, Settings
     @Override
     public void readFrom(Element element)
     {
-        // read fires no property change events, unlike the setters, so listeners are not told
+        // readFrom fires no property change events, unlike the setters, so listeners are not told
         // about values loaded here.
         super.readFrom(element);
         javaHome = readString(element, JAVA_HOME_ATTRIBUTE, javaHome);

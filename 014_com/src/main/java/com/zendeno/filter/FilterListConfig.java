@@ -88,7 +88,7 @@ public abstract class FilterListConfig extends PathListSupport {
 	 * @return the profiling mode for the given class
 	 */
 	public ProfileType getProfilingMode(String className, FilterLevel level) {
-		// Filters are checked in list order against AgentDefaults.FILTER_DEFAULTS.
+		// Filters are checked in list order against AgentFilters.DEFAULT.
 		return ProfileType.classify(getFilters(), className, com.zendeno.core.model.FilterLevel.valueOf(level.name()), AgentFilters.DEFAULT, false);
 	}
 

@@ -92,7 +92,7 @@ public class PayloadHolder extends ReferenceList {
             }
             while (in.readBoolean()) {
                 ProbePayload payload = new ProbePayload();
-                // Integer.MAX_VALUE is passed as the limit to readPayload.
+                // Integer.MAX_VALUE is passed as the snapshot version, so descriptors are read as ids.
                 payload.readFields(in, agentThread, Integer.MAX_VALUE);
                 if (data == null)
                     data = new PayloadData();

@@ -8,7 +8,6 @@ import com.zendeno.agent.probe.wrapper.WrapperFactory;
 import com.zendeno.agent.probe.wrapper.WrapperGenerator;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
-import com.zendeno.agent.probe.structures.InterceptionMethod;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.api.agent.probe.ProbeContext;
 

@@ -911,7 +911,7 @@ public abstract class MongoProbe extends AbstractProbe
 	}
 
 	/**
-	 * The context's leave returns the payload from the matching enter, or null when nothing was
+	 * The context's exit returns the payload from the matching enter, or null when nothing was
 	 * entered (recording off, null collection, or a nested call). Timing is computed before the
 	 * listeners run so they see the final duration.
 	 */

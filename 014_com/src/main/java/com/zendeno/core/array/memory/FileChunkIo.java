@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 
 class FileChunkIo implements ArrayFileIO.FileBackend {
     /**
-     * Byte offset of element 0 inside a byte[], needed to address the buffer through copyMemory.
+     * Byte offset of element 0 inside a byte[], needed to address the buffer through copyArray.
      */
     private static final int BYTE_ARRAY_BASE_OFFSET = NativeMemory.arrayBaseOffset(byte[].class);
 
