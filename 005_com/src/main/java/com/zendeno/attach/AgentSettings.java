@@ -1,5 +1,7 @@
 package com.zendeno.attach;
 
+import com.zendeno.attach.hotspot.AttachException;
+
 import java.io.IOException;
 import java.io.Serializable;
 

@@ -8,7 +8,7 @@ import net.n3.nanoxml.XMLElement;
  * protocol version, getBufferSize the profiling port, getUser the name with port and getLogFile
  * the display name.
  */
-public class ProfiledJvm implements AgentSettings {
+public class ProfiledJvm implements AgentSettings, JvmEntry {
     public static final String ELEMENT_NAME = "profiled";
 
     private static final String TAG_AVAILABLE = "available";
@@ -128,11 +128,11 @@ public class ProfiledJvm implements AgentSettings {
     @Override
     public XMLElement toXml() {
         final XMLElement xmlElement = new XMLElement(ELEMENT_NAME);
-        AgentHandle.setOptionalAttribute(xmlElement, "id", String.valueOf(pid));
-        AgentHandle.setOptionalAttribute(xmlElement, "displayName", displayName);
-        AgentHandle.setOptionalAttribute(xmlElement, "nameWithPort", nameWithPort);
+        AttachableVm.setOptionalAttribute(xmlElement, "id", String.valueOf(pid));
+        AttachableVm.setOptionalAttribute(xmlElement, "displayName", displayName);
+        AttachableVm.setOptionalAttribute(xmlElement, "nameWithPort", nameWithPort);
         xmlElement.setAttribute("profilingPort", String.valueOf(profilingPort));
-        AgentHandle.setOptionalAttribute(xmlElement, "protocolVersion", protocolVersion);
+        AttachableVm.setOptionalAttribute(xmlElement, "protocolVersion", protocolVersion);
         xmlElement.setAttribute(TAG_AVAILABLE, String.valueOf(available));
         xmlElement.setAttribute(TAG_IBM, String.valueOf(ibm));
         return xmlElement;

@@ -34,7 +34,7 @@ import java.util.Scanner;
 import net.n3.nanoxml.IXMLElement;
 import net.n3.nanoxml.XMLElement;
 
-public class AttachableVm implements AttachableInfo {
+public class AttachableVm implements AttachableInfo, JvmEntry {
     public static final String UNKNOWN_NAME = "<unknown>";
     public static final String ATTACHABLE_TAG = "attachable";
     static final String ID_ATTRIBUTE = "id";

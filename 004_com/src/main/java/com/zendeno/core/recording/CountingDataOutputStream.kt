@@ -4,7 +4,7 @@ import com.zendeno.core.util.io.CountingOutputStream
 import java.io.DataOutputStream
 import java.io.OutputStream
 
-internal class CountingDataOutputStream(output: OutputStream) : DataOutputStream(CountingOutputStream(output)) {
+class CountingDataOutputStream(output: OutputStream) : DataOutputStream(CountingOutputStream(output)) {
     /**
      * Reading the count from the wrapped stream includes bytes written through every
      * DataOutputStream method.
@@ -12,5 +12,8 @@ internal class CountingDataOutputStream(output: OutputStream) : DataOutputStream
     private val countingStream: CountingOutputStream = out as CountingOutputStream
 
     val bytesWritten: Long
+        get() = countingStream.count
+
+    val count: Long
         get() = countingStream.count
 }

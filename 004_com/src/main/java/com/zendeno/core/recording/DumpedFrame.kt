@@ -3,7 +3,7 @@ package com.zendeno.core.recording
 /**
  * lineNumber is 0 when the dump line gave no parsable number.
  */
-internal data class DumpedFrame(
+data class DumpedFrame(
     val className: String,
     val methodName: String,
     val lineNumber: Int

@@ -87,16 +87,15 @@ public class FilterOptions {
 	}
 
 	public void writeTo(Element element) {
-		XmlUtils.writeEnum(element, MATCH_MODE_KEY, matchMode, DEFAULT_MODE);
-		XmlUtils.writeBoolean(element, MATCH_MODE_ELEMENT, exclude, DEFAULT_EXCLUDE);
-		XmlUtils.writeBoolean(element, CASE_SENSITIVE_KEY, caseSensitive, DEFAULT_CASE_SENSITIVE);
+		XmlSettings.writeEnumIfChanged(element, MATCH_MODE_KEY, matchMode, DEFAULT_MODE);
+		XmlSettings.writeBooleanIfChanged(element, MATCH_MODE_ELEMENT, exclude, DEFAULT_EXCLUDE);
+		XmlSettings.writeBooleanIfChanged(element, CASE_SENSITIVE_KEY, caseSensitive, DEFAULT_CASE_SENSITIVE);
 	}
 
 	public void readFrom(Element element) {
-		// Throws ClassCastException if readEnum returns a value that is not a MatchMode.
-		matchMode = (MatchMode) XmlUtils.readEnum(element, MATCH_MODE_KEY, (Enum) DEFAULT_MODE);
-		exclude = XmlUtils.readBoolean(element, MATCH_MODE_ELEMENT, DEFAULT_EXCLUDE);
-		caseSensitive = XmlUtils.readBoolean(element, CASE_SENSITIVE_KEY, DEFAULT_CASE_SENSITIVE);
+		matchMode = XmlSettings.readEnum(element, MATCH_MODE_KEY, DEFAULT_MODE);
+		exclude = XmlSettings.readBoolean(element, MATCH_MODE_ELEMENT, DEFAULT_EXCLUDE);
+		caseSensitive = XmlSettings.readBoolean(element, CASE_SENSITIVE_KEY, DEFAULT_CASE_SENSITIVE);
 	}
  	
 	public enum FilterOption implements XmlKeyed {

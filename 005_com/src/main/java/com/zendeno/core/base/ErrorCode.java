@@ -1,6 +1,6 @@
 package com.zendeno.core.base;
 
-import com.zendeno.core.I18n;
+import com.zendeno.core.CoreMessages;
 import com.zendeno.core.calltree.request.MethodCallRecordingType;
 
 import javax.annotation.Nullable;
@@ -12,13 +12,13 @@ import javax.annotation.Nullable;
 public enum ErrorCode {
     NO_ERROR            (0, null),
     ERROR_PLATFORM      (1, Messages.PLATFORM_MESSAGE),
-    ERROR_J9            (2, I18n.format("0.not.available.for.ibm.using.1.instead", Messages.ASYNC_SAMPLING_NAME, Messages.SAMPLING_NAME)),
+    ERROR_J9            (2, CoreMessages.getString("0.not.available.for.ibm.using.1.instead", Messages.ASYNC_SAMPLING_NAME, Messages.SAMPLING_NAME)),
     ERROR_NO_JAVA_8     (3, javaMessage("8", true)),
     ERROR_NO_JAVA_11    (4, javaMessage("11", true)),
     ERROR_NO_JAVA_17    (5, javaMessage("17 or 21+", false)),
     ERROR_ENFORCEABLE   (6, Messages.PLATFORM_MESSAGE),
     ERROR_OTHER         (7, Messages.PLATFORM_MESSAGE),
-    ERROR_ROSETTA       (8, I18n.format("0.not.available.for.rosetta.using.1.instead", Messages.ASYNC_SAMPLING_NAME, Messages.SAMPLING_NAME)),
+    ERROR_ROSETTA       (8, CoreMessages.getString("0.not.available.for.rosetta.using.1.instead", Messages.ASYNC_SAMPLING_NAME, Messages.SAMPLING_NAME)),
     ;
 
     private final int code;
@@ -52,7 +52,7 @@ public enum ErrorCode {
      * or 21+", is the second format argument.
      */
     private static String javaMessage(String version, boolean n_a) {
-        return I18n.format(n_a ? "0.not.available.for.java.1.using.2.instead" : "0.only.available.for.java.1.using.2.instead",
+        return CoreMessages.getString(n_a ? "0.not.available.for.java.1.using.2.instead" : "0.only.available.for.java.1.using.2.instead",
                 Messages.ASYNC_SAMPLING_NAME, version, Messages.SAMPLING_NAME);
     }
 
@@ -66,6 +66,6 @@ public enum ErrorCode {
          * Lower-cased here, while the async sampling name keeps its original case.
          */
         static final String SAMPLING_NAME = MethodCallRecordingType.SAMPLING.toString().toLowerCase();
-        static final String PLATFORM_MESSAGE = I18n.format("0.not.available.for.platform.using.1.instead", ASYNC_SAMPLING_NAME, SAMPLING_NAME);
+        static final String PLATFORM_MESSAGE = CoreMessages.getString("0.not.available.for.platform.using.1.instead", ASYNC_SAMPLING_NAME, SAMPLING_NAME);
     }
 }

@@ -5,7 +5,7 @@ import com.zendeno.agent.io.DataCursor;
 import com.zendeno.api.platform.structures.HeapValue;
 import com.zendeno.core.snapshot.ClassDescLookup;
 import com.zendeno.core.snapshot.ClassDescProvider;
-import com.zendeno.core.engine.HeapAnalysis;
+import com.zendeno.core.engine.AddressTranslator;
 import com.zendeno.core.util.ranges.IntRanges;
 import com.zendeno.core.util.ranges.counter.SampleCounter;
 
@@ -74,7 +74,7 @@ public class ClassData extends ClassOrArrayKey implements HeapValue, InstanceSta
   public ClassData() {
   }
 
-  public ClassData(DataInput input, HeapAnalysis snapshot) throws IOException {
+  public ClassData(DataInput input, AddressTranslator snapshot) throws IOException {
     type = HeapObjectType.fromCode(input.readInt());
     // The stream holds a virtual ID, which is converted to the physical class ID used in memory.
     classId = snapshot.toPhysical(input.readLong());
@@ -186,7 +186,7 @@ public class ClassData extends ClassOrArrayKey implements HeapValue, InstanceSta
     }
   }
 
-  public void writeWithIds(DataOutput output, HeapAnalysis analysis) throws IOException {
+  public void writeWithIds(DataOutput output, AddressTranslator analysis) throws IOException {
     output.writeInt(type.getCode());
     output.writeLong(analysis.toVirtual(classId));
   }

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
@@ -26,6 +27,16 @@ public class InfoPane extends JPanel {
         add(iconLabel, BorderLayout.WEST);
         textPane = new HtmlTextPane(text);
         add(textPane, BorderLayout.CENTER);
+    }
+
+    /**
+     * A note on the given settings; like a {@link HelpLabel}, it follows their enabled state.
+     */
+    public InfoPane(String text, JComponent[] components) {
+        this(text);
+        for (JComponent component : components) {
+            SwingLafUtils.bindEnabled(this, component);
+        }
     }
 
     /**

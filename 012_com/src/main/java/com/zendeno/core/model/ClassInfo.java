@@ -1,5 +1,6 @@
 package com.zendeno.core.model;
 
+import com.zendeno.agent.io.AgentEvent;
 import com.zendeno.api.platform.descriptors.ClassDescriptor;
 import com.zendeno.core.comm.DataReader;
 import com.zendeno.core.comm.DataWriter;
@@ -19,6 +20,11 @@ import net.sf.retrotranslator.runtime.java.lang._Long;
 public class ClassInfo
 implements Streamable,
 ClassDescriptor {
+    /**
+     * The flavor code the agent sends for a native library in a class record.
+     */
+    private static final int NATIVE_LIBRARY_FLAVOR = 9;
+
     private Long id;
     private String name;
     private String loaderName;
@@ -39,6 +45,8 @@ ClassDescriptor {
     private long methodId;
     private long packageId;
     private ClassDescLookup lookup;
+    private boolean nativeLibrary;
+    private boolean stripped;
 
     public ClassInfo(Map classMap) {
         this.classMap = classMap;
@@ -178,15 +186,18 @@ ClassDescriptor {
     }
 
     /**
-     * Native libraries come only as agent class records with their own flavor; the class maps this
-     * class is built from have none, so no instance is one.
+     * Native libraries come only as agent class records (readRecord) with their own flavor.
      */
     public boolean isNativeLibrary() {
-        return false;
+        return this.nativeLibrary;
+    }
+
+    public boolean isStripped() {
+        return this.stripped;
     }
 
     public boolean isArray() {
-        return name != null && !name.isEmpty() && name.charAt(0) == '[';
+        return !nativeLibrary && name != null && !name.isEmpty() && name.charAt(0) == '[';
     }
 
     /**
@@ -396,6 +407,53 @@ ClassDescriptor {
             }
             this.superId = _Long.valueOf(r.readId());
             this.isInterface = r.readBoolean();
+        }
+    }
+
+    /**
+     * One record of the agent's class table (ClassDescRegistry.readFrom), read in the order of the
+     * 005 copy's readRecord: id, name, optional loader name, enclosing id, instance bytes, trace
+     * mode, hidden flag, class index, tracked flag, class and package method ids (kept as
+     * instance and static size there), total size, flavor, stripped flag, then the optional
+     * static and instance field lists and the super id. The values this class has no field for
+     * are read to keep the stream aligned.
+     */
+    public void readRecord(AgentEvent event) throws IOException {
+        this.id = event.readCompactLong();
+        String recordName = event.readUTF();
+        if (event.readBoolean()) {
+            this.loaderName = event.readUTF().intern();
+        }
+        event.readCompactLong(); // enclosing id
+        event.readInt(); // instance bytes
+        this.traceMode = NodeKind.fromId(event.readInt());
+        event.readBoolean(); // hidden
+        event.readInt(); // class index
+        event.readBoolean(); // tracked
+        this.methodId = event.readCompactLong();
+        this.packageId = event.readCompactLong();
+        this.totalSize = event.readCompactLong();
+        this.nativeLibrary = event.readByte() == NATIVE_LIBRARY_FLAVOR;
+        this.stripped = event.readBoolean();
+        // Native libraries keep the name exactly as sent, classes get the dotted form.
+        this.name = (this.nativeLibrary ? recordName : recordName.replace('/', '.')).intern();
+        this.displayName = null;
+        this.isStructured = event.readBoolean();
+        if (this.isStructured) {
+            // Static fields come first; no caller of this class reads them.
+            int count = event.readInt();
+            for (int i = 0; i < count; ++i) {
+                new FieldInfo(this).read(event);
+            }
+            count = event.readInt();
+            this.ownFields = new ArrayList<FieldInfo>();
+            for (int i = 0; i < count; ++i) {
+                FieldInfo field = new FieldInfo(this);
+                field.read(event);
+                this.ownFields.add(field);
+            }
+            this.superId = event.readCompactLong();
+            event.readBoolean();
         }
     }
 

@@ -63,6 +63,14 @@ public class FieldInfo implements Streamable {
     }
 
     public void readFrom(DataReader in) throws IOException {
+        read(in);
+    }
+
+    /**
+     * The field record layout, shared by the heap stream (readFrom) and the agent's class records
+     * (ClassInfo.readRecord).
+     */
+    void read(DataInput in) throws IOException {
         name            = in.readUTF();
         signature       = in.readUTF();
         int typeTag     = in.readByte();

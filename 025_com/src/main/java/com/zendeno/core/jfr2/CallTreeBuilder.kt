@@ -27,7 +27,6 @@ import com.zendeno.core.snapshot.IndexedEntry as NodeSelection
 import com.zendeno.core.jfr.result.PathTreeResult
 import com.zendeno.core.jfr2.paging.PathMatchState
 import com.zendeno.core.model.CallTreeNode2 as CallTree
-import com.zendeno.core.jfr2.NodeWithDepth as RootTree
 import com.zendeno.core.model.ClassInfo
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.ViewFilter as MethodFilter
@@ -55,6 +54,9 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+
+// The .2 half's name for the root tree node; an import alias would hide NodeWithDepth from the other half.
+private typealias RootTree = NodeWithDepth
 
 class CallTreeBuilder : Closeable {
 
@@ -802,11 +804,12 @@ class CallTreeBuilder : Closeable {
             private val parameters: AllocationTreeClassesParameters,
             private val builder: CallTreeBuilder,
             private val callTreeMapper: CallTreeMapper,
-            private val matches: MutableSet<NodeWithDepth>) : TreeVisitor<CallTree>() {
+            private val matches: MutableSet<NodeWithDepth>) : TreeVisitor() {
 
         var depth = 0
 
-        override fun preVisit(tree: CallTree): Boolean {
+        override fun preVisit(node: Any): Boolean {
+            val tree = node as CallTree
             if (tree.time == parameters.methodId) {
                 depth++
                 collectLeavesOf(builder, tree, callTreeMapper, matches)
@@ -816,7 +819,8 @@ class CallTreeBuilder : Closeable {
             return true
         }
 
-        override fun postVisit(tree: CallTree) {
+        override fun postVisit(node: Any) {
+            val tree = node as CallTree
             // Uses the same test as preVisit, so depth returns to its earlier value once a
             // matching subtree is left.
             if (tree.time == parameters.methodId) {
@@ -829,12 +833,13 @@ class CallTreeBuilder : Closeable {
      * Adds every node that lies below an already matched node to matches. matchCount is the number
      * of matched nodes on the current path.
      */
-    private class MatchCountingVisitor(private val matches: MutableSet<CallTree>) : TreeVisitor<CallTree>() {
+    private class MatchCountingVisitor(private val matches: MutableSet<CallTree>) : TreeVisitor() {
 
         val matchFlags = MatchState()
         var matchCount = 0
 
-        override fun preVisit(tree: CallTree): Boolean {
+        override fun preVisit(node: Any): Boolean {
+            val tree = node as CallTree
             if (matches.contains(tree)) {
                 matchFlags.isMatched = true
                 matchCount++
@@ -849,7 +854,8 @@ class CallTreeBuilder : Closeable {
             return true
         }
 
-        override fun postVisit(tree: CallTree) {
+        override fun postVisit(node: Any) {
+            val tree = node as CallTree
             if (matchFlags.isMatched) {
                 matchCount--
             }
@@ -862,9 +868,10 @@ class CallTreeBuilder : Closeable {
             private val threadDataMap: ThreadDataMap<NodeStats>,
             private val parameters: AllocationTreeClassesParameters,
             private val classDescriptions: IdToDescriptionMap<ClassInfo>,
-            private val classesBuffer: SnapshotBuffer) : TreeVisitor<CallTree>() {
+            private val classesBuffer: SnapshotBuffer) : TreeVisitor() {
 
-        override fun preVisit(tree: CallTree): Boolean {
+        override fun preVisit(node: Any): Boolean {
+            val tree = node as CallTree
             // Only NodeWithDepth nodes can be in matches, so other CallTree nodes are passed over.
             if (tree is NodeWithDepth && matches.contains(tree)) {
                 readNodesOf(builder, tree, threadDataMap, parameters.classFilter, classDescriptions, classesBuffer)

@@ -310,7 +310,7 @@ class JfrSnapshotLoader(
     }
 
     internal fun checkCancelled() {
-        if (agentCommunication.isCancelled()) {
+        if (agentCommunication.isCanceled()) {
             throw ChunkCancelled()
         }
     }
@@ -717,7 +717,7 @@ class JfrSnapshotLoader(
             // Each thread's CPU data is appended to the same counting stream, so the table records
             // where each thread's data lies in the shared file.
             val data = td.write(out, startTime, endTime)
-            result.put(data.threadInfo().threadId, data)
+            result.put(data.threadInfo.threadId, data)
         }
         return result
     }
@@ -934,7 +934,7 @@ class JfrSnapshotLoader(
     ) {
         // This class owns the per-class and per-package pseudo-methods created in resolveNames.
         val cumulationClass = ClassInfo(nextId(), NodeKind.CUMULATION_CLASS, "_zendeno_cumul_class")
-        agentCommunication.classDescriptions.classIdToClassDesc.put(cumulationClass.id, cumulationClass)
+        agentCommunication.classRegistry().addClassDesc(cumulationClass)
 
         val packageMap = HashMap<String, CallNode>()
         resolveNames(
@@ -946,7 +946,7 @@ class JfrSnapshotLoader(
 
         // Setting the time to Long.MAX_VALUE marks every registered description as valid for the
         // whole recording.
-        agentCommunication.classDescriptions.setTime(Long.MAX_VALUE)
+        agentCommunication.classRegistry().invalidateView(Long.MAX_VALUE)
     }
 
     private fun resolveNames(
@@ -956,9 +956,8 @@ class JfrSnapshotLoader(
         packageMap: HashMap<String, CallNode>,
         deobfuscator: ProbeConfig
     ) {
-        val methodDescriptions = agentCommunication.methodDescriptions.methodIdToMethodDesc
-        val classDescriptions = agentCommunication.classDescriptions.classIdToClassDesc
-        val classMethodIndex = agentCommunication.classDescriptions.classMethodDescIdToClassDesc
+        val methodDescriptions = agentCommunication.methodStore()
+        val classDescriptions = agentCommunication.classRegistry()
 
         for (classInfo in classStats) {
             if (deobfuscator.isEnabled()) {
@@ -967,10 +966,10 @@ class JfrSnapshotLoader(
                     classInfo.setName(intern(deobfuscated))
                 }
             }
-            classDescriptions.put(classInfo.id, classInfo)
+            classDescriptions.addClassDesc(classInfo)
             val classMethod = CallNode(nextId(), classInfo.name, "()V", cumulationClass)
-            methodDescriptions.put(classMethod.methodId, classMethod)
-            classMethodIndex.put(classMethod.methodId, classInfo)
+            methodDescriptions.addMethodDesc(classMethod)
+            classDescriptions.putProbeClassDesc(classMethod.methodId, classInfo)
             classInfo.setMethodId(classMethod.methodId)
 
             val pkgName: String = NameUtil.getPackageName(classInfo.name).let {
@@ -982,7 +981,7 @@ class JfrSnapshotLoader(
             val packageNode = packageMap.getOrPut(pkgName) {
                 CallNode(nextId(), pkgName, "()V", cumulationClass)
             }
-            methodDescriptions.put(packageNode.methodId, packageNode)
+            methodDescriptions.addMethodDesc(packageNode)
             classInfo.setPackageId(packageNode.methodId)
         }
 
@@ -1000,7 +999,7 @@ class JfrSnapshotLoader(
                     methodDesc.setMethodName(intern(deobfuscated.newName))
                 }
             }
-            methodDescriptions.put(methodDesc.methodId, methodDesc)
+            methodDescriptions.addMethodDesc(methodDesc)
         }
     }
 
@@ -1010,14 +1009,14 @@ class JfrSnapshotLoader(
      */
     private fun createSyntheticRoot(): CallNode {
         val syntheticClass = ClassInfo(nextId(), NodeKind.SYNTHETIC_NODE, "_zendeno_synthetic")
-        agentCommunication.classDescriptions.classIdToClassDesc.put(syntheticClass.id, syntheticClass)
+        agentCommunication.classRegistry().addClassDesc(syntheticClass)
         val syntheticMethod = CallNode(nextId(), "", "()V", syntheticClass)
-        agentCommunication.methodDescriptions.methodIdToMethodDesc.put(syntheticMethod.methodId, syntheticMethod)
+        agentCommunication.methodStore().addMethodDesc(syntheticMethod)
 
         val truncatedClass = ClassInfo(nextId(), NodeKind.TRUNCATED_TRACES, "_zendeno_truncated")
-        agentCommunication.classDescriptions.classIdToClassDesc.put(truncatedClass.id, truncatedClass)
+        agentCommunication.classRegistry().addClassDesc(truncatedClass)
         val truncatedMethod = CallNode(nextId(), "Truncated traces", "()V", truncatedClass)
-        agentCommunication.methodDescriptions.methodIdToMethodDesc.put(truncatedMethod.methodId, truncatedMethod)
+        agentCommunication.methodStore().addMethodDesc(truncatedMethod)
         return truncatedMethod
     }
 

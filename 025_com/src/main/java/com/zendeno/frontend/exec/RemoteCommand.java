@@ -205,7 +205,7 @@ public abstract class RemoteCommand extends CommandBase {
      */
     public static synchronized String dockerCommand(boolean remote) {
         if (usesLocalBinary(remote)) {
-            String configured = ConfigManager.getInstance().getProfilerDefaults().getDockerExecutable();
+            String configured = ConfigManager.getInstance().getTelemetryConfig().getDockerCommandLocation();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }
@@ -221,7 +221,7 @@ public abstract class RemoteCommand extends CommandBase {
 
     public static String kubectlCommand(boolean remote) {
         if (usesLocalBinary(remote)) {
-            String configured = ConfigManager.getInstance().getProfilerDefaults().getKubectlExecutable();
+            String configured = ConfigManager.getInstance().getTelemetryConfig().getKubectlLocation();
             if (configured != null && !configured.trim().isEmpty()) {
                 return configured.trim();
             }

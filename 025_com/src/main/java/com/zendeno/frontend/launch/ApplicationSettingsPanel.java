@@ -163,7 +163,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
             }
         }
 
-        return jreSettings.isInputValid();
+        return jreSettings.validate();
     }
 
     /**
@@ -254,7 +254,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         // JRE settings are written only for sessions launched as applications.
         if (sessionOptions.getAttachMode() == AttachMode.APPLICATION)
         {
-            jreSettings.saveSettings(sessionOptions);
+            jreSettings.save(sessionOptions);
         }
 
         return true;
@@ -280,7 +280,7 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
         mainClassField.setText(sessionOptions.getMainClass());
         argumentsField.setText(sessionOptions.getArguments());
 
-        jreSettings.loadSettings(sessionOptions);
+        jreSettings.load(sessionOptions);
     }
 
     @Override
@@ -336,9 +336,9 @@ public class ApplicationSettingsPanel extends AbstractSettingsPanel
                 "Arguments to the main class are separated by spaces. Arguments that contain spaces must be surrounded "
                 + "with double quotes like <tt>\"an argument with spaces\"</tt>"));
 
-        add(jreSettings.getLabel());
-        add(jreSettings.getField(), "growx, split 2");
-        add(jreSettings.getHelpComponent());
+        add(jreSettings.getCheckBox());
+        add(jreSettings.getUrlField(), "growx, split 2");
+        add(jreSettings.getPanel());
 
     }
 

@@ -22,16 +22,16 @@ public class LocalAttachSettingsPanel extends AbstractSettingsPanel {
     @Override
     public void loadSettings(SessionConfig sessionConfig) {
         super.loadSettings(sessionConfig);
-        notProfiledBox.setSelected(sessionConfig.isAttachNotProfiled());
-        profiledBox.setSelected(sessionConfig.isAttachProfiled());
-        busyBox.setSelected(sessionConfig.isAttachBusy());
+        notProfiledBox.setSelected(sessionConfig.isShowUnprofiledJvms());
+        profiledBox.setSelected(sessionConfig.isShowProfiledJvms());
+        busyBox.setSelected(sessionConfig.isShowBusyJvms());
     }
 
     @Override
     public boolean saveSettings(SessionConfig sessionConfig, boolean hasTemplateHotspots) {
-        sessionConfig.setAttachNotProfiled(notProfiledBox.isSelected());
-        sessionConfig.setAttachProfiled(profiledBox.isSelected());
-        sessionConfig.setAttachBusy(busyBox.isSelected());
+        sessionConfig.setShowUnprofiledJvms(notProfiledBox.isSelected());
+        sessionConfig.setShowProfiledJvms(profiledBox.isSelected());
+        sessionConfig.setShowBusyJvms(busyBox.isSelected());
         return true;
     }
 

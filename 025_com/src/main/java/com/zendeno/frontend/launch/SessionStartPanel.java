@@ -3,7 +3,7 @@ package com.zendeno.frontend.launch;
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
-import com.welneria.framework.gui.InfoPanel;
+import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.undo.UndoTextField;
 import com.welneria.options.panel.PanelLayout;
 import com.install4j.runtime.filechooser.FileChooser;
@@ -105,7 +105,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 			invalidData(FrontendMessages.getMessage("enter.stop.command.alert"), stopCommandField);
 			return false;
 		}
-		return actionButtons.isInputValid();
+		return actionButtons.validate();
 	}
 
 	@Override
@@ -116,10 +116,10 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		}
 		// The spinner model holds a Number, not necessarily an Integer, so it is narrowed through
 		// Number rather than cast to Integer.
-		sessionConfig.setConnectionTimeout(((Number) timeoutModel.getValue()).intValue());
-		sessionConfig.setStartCommandEnabled(startCheckbox.isSelected());
+		sessionConfig.setTimeout(((Number) timeoutModel.getValue()).intValue());
+		sessionConfig.setExecuteStartCommand(startCheckbox.isSelected());
 		sessionConfig.setStartCommand(startCommandField.getText());
-		sessionConfig.setStopCommandEnabled(stopCheckbox.isSelected());
+		sessionConfig.setExecuteStopCommand(stopCheckbox.isSelected());
 		sessionConfig.setStopCommand(stopCommandField.getText());
 		// Action buttons are stored only for remote attach sessions, while loadSettings always
 		// loads them, so other modes keep their stored values unchanged.
@@ -134,10 +134,10 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 	public void loadSettings(SessionConfig sessionConfig) {
 		super.loadSettings(sessionConfig);
 		optionsPanel.load(sessionConfig);
-		timeoutModel.setValue(sessionConfig.getConnectionTimeout());
-		startCheckbox.setSelected(sessionConfig.isStartCommandEnabled());
+		timeoutModel.setValue(sessionConfig.getTimeout());
+		startCheckbox.setSelected(sessionConfig.isExecuteStartCommand());
 		startCommandField.setText(sessionConfig.getStartCommand());
-		stopCheckbox.setSelected(sessionConfig.isStopCommandEnabled());
+		stopCheckbox.setSelected(sessionConfig.isExecuteStopCommand());
 		stopCommandField.setText(sessionConfig.getStopCommand());
 		actionButtons.load(sessionConfig);
 		// Reset so the next dialog opening reloads from the session rather than showing edits made
@@ -190,7 +190,7 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 		super.buildLayout();
 		SwingLafUtils.addTitledBorder(this, FrontendMessages.getMessage("profiled.jvm.settings.title"));
 		setLayout(new MigLayout("insets 0", "[grow]"));
-		InfoPanel infoPanel = new InfoPanel(FrontendMessages.getText("remote.attach.info", "If you have not yet prepared a JVM for profiling, it is recommended to run an <a href=\"wizard\">integration wizard</a>. It will create the remote session for you."));
+		InfoPane infoPanel = new InfoPane(FrontendMessages.getText("remote.attach.info", "If you have not yet prepared a JVM for profiling, it is recommended to run an <a href=\"wizard\">integration wizard</a>. It will create the remote session for you."));
 		add(infoPanel, "spanx");
 		registerInfoPanel(infoPanel);
 		// The same info panel is added twice; the second add moves it, so its final constraint is
@@ -203,9 +203,9 @@ public class SessionStartPanel extends AbstractSettingsPanel {
 				FrontendMessages.getText("session.application.start.command", "ZendeNo will execute this command before trying to connect to the profiled application. The output of that command will be displayed in a terminal window.<p>When activated, ZendeNo has full control over the life cycle of the profiled application. If the terminal window is closed, the stop button is clicked or ZendeNo is exited, the process will be killed.</p><p>Many application server integration wizards set the start command to a modified start script that loads the profiling agent.</p>"));
 		addCommandRow(stopCheckbox, stopCommandField, stopCommandButton,
 				FrontendMessages.getText("session.application.stop.command", "ZendeNo will execute this command when disconnecting from the profiled application. This happens. when the terminal window is closed, the stop button is clicked or ZendeNo is exited.<p>Many application server integration wizards set stop commands.</p>"));
-		optionsPanel.add(actionButtons.getLabelComponent(), "newline");
-		optionsPanel.add(actionButtons.getFieldComponent(), "growx, split");
-		optionsPanel.add(actionButtons.getButtonComponent());
+		optionsPanel.add(actionButtons.getCheckBox(), "newline");
+		optionsPanel.add(actionButtons.getUrlField(), "growx, split");
+		optionsPanel.add(actionButtons.getPanel());
 		optionsPanel.add(new JLabel(FrontendMessages.getMessage("connection.timeout.label")), "newline");
 		optionsPanel.add(timeoutSpinner, "split");
 		optionsPanel.add(new JLabel(FrontendMessages.getMessage("seconds.unit.label")), "gapleft unrel");

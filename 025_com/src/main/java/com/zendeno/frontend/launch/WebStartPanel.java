@@ -2,9 +2,9 @@ package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.ButtonFactory;
 import com.welneria.framework.gui.SwingLafUtils;
-import com.welneria.framework.gui.InfoPanel;
+import com.welneria.framework.gui.InfoPane;
 import com.welneria.framework.gui.ListSelectionDialog;
-import com.welneria.framework.gui.ProgressRunner;
+import com.welneria.framework.gui.ProgressDialog2;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -87,8 +87,8 @@ public class WebStartPanel extends AbstractSettingsPanel {
 		setLayout(new MigLayout("insets 0, wrap", "[][grow, fill]"));
 		add(new JLabel(FrontendMessages.getMessage("jnlp.url.label")));
 		add(createFieldPanel(urlField, cacheListButton));
-		add(new InfoPanel(FrontendMessages.getText("open.web.start.notice",
-				"WebStart sessions require that <a href=\"https://openwebstart.com\">OpenWebStart</a> is installed.")).createPanel(), "newline unrel, spanx, growx");
+		add(new InfoPane(FrontendMessages.getText("open.web.start.notice",
+				"WebStart sessions require that <a href=\"https://openwebstart.com\">OpenWebStart</a> is installed.")), "newline unrel, spanx, growx");
 	}
 
 	@Override
@@ -104,14 +104,14 @@ public class WebStartPanel extends AbstractSettingsPanel {
 
 	private void showCacheDialog() {
 		// Scanning runs with a progress display; the list is sorted and free of duplicates.
-		List<String> cachedUrls = ProgressRunner.runWithProgress(this::scanCachedUrls, FrontendMessages.getMessage("scanning.web.start.cache.label"), getOwnerWindow());
+		List<String> cachedUrls = ProgressDialog2.runWithProgress(this::scanCachedUrls, FrontendMessages.getMessage("scanning.web.start.cache.label"), getOwnerWindow());
 		ListSelectionDialog urlSelectDialog = new ListSelectionDialog(getOwnerWindow(), cachedUrls,
 				FrontendMessages.getMessage("select.cached.jnlp.url.title"),
 				FrontendMessages.getMessage("cached.web.urls.label"),
 				800, 400);
 		urlSelectDialog.setVisible(true);
 		// Nothing is changed when the user cancels.
-		if (urlSelectDialog.isCanceled())
+		if (urlSelectDialog.isCancelled())
 			return;
 		urlField.setText((String) urlSelectDialog.getSelectedValue());
 	}

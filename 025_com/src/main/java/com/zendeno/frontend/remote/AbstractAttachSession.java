@@ -1,9 +1,9 @@
 package com.zendeno.frontend.remote;
 
 import com.welneria.framework.FrameworkApplication;
-import com.welneria.framework.gui.EdtUtil;
-import com.welneria.framework.gui.JreDirectoryDialog;
-import com.welneria.framework.gui.WindowUtil;
+import com.welneria.framework.gui.ComponentBinder;
+import com.welneria.framework.gui.InputDialogBuilder;
+import com.welneria.framework.gui.ResourceStrings;
 import com.welneria.net.ssh.connection.Connection;
 import com.welneria.exec.remote.api.result.CommandResult;
 import com.zendeno.attach.AttachableVm;
@@ -12,7 +12,7 @@ import com.zendeno.attach.JvmEntry;
 import com.zendeno.attach.ProfiledJvm;
 import com.zendeno.attach.jfr.JfrSettings;
 import com.zendeno.attach.jfr.AgentResult;
-import com.zendeno.cli.AttachList;
+import com.zendeno.cli.PerfData;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
@@ -75,7 +75,7 @@ public abstract class AbstractAttachSession {
     private final ConnectionHandler<?> session;
     protected SessionMode mode = SessionMode.DEFAULT;
     protected String javaHome;
-    private AttachList attachList;
+    private PerfData attachList;
     private SessionContext context;
     protected Platform platform;
     protected boolean armVariant;
@@ -85,7 +85,7 @@ public abstract class AbstractAttachSession {
     static {
         // The agent directory is named by version and build, so each frontend build uses its own
         // remote agent directory.
-        agentVersionDir = FrontendApplication.VERSION + "_" + ConfigManager.BUILD;
+        agentVersionDir = ConfigManager.VERSION + "_" + FrontendApplication.BUILD_NUMBER;
         // The system property replaces the whole remote agent path, including the version
         // directory, not just its root.
         remoteAgentDir = System.getProperty(REMOTE_AGENT_DIR_PROPERTY, DEFAULT_AGENT_DIR + "/" + agentVersionDir);
@@ -101,7 +101,7 @@ public abstract class AbstractAttachSession {
      * createTarget must not depend on subclass fields.
      */
     public AbstractAttachSession(SessionContext context) {
-        attachList = new AttachList();
+        attachList = new PerfData();
         this.context = context;
         session = context.createHandler(createTarget());
     }
@@ -212,7 +212,7 @@ public abstract class AbstractAttachSession {
                 shellCommand.assertSuccess("Could not list JVMs.");
                 output = shellCommand.getOutput();
                 IXMLElement xml = parseWithFallback(output, xmlElementParser);
-                attachList = new AttachList(xml);
+                attachList = new PerfData(xml);
                 String javaHomeFromList =
                         xml.getAttribute("myJavaHome", null);
                 // An empty myJavaHome attribute leaves the current javaHome unchanged.
@@ -552,7 +552,7 @@ public abstract class AbstractAttachSession {
         this.mode = mode;
     }
 
-    public AttachList getCliState() {
+    public PerfData getCliState() {
         return attachList;
     }
 
@@ -562,7 +562,7 @@ public abstract class AbstractAttachSession {
     public boolean promptForJre() {
         // The dialog runs on the event dispatch thread and this call blocks until it closes. A
         // null result means the dialog was cancelled and nothing is saved.
-        String newJavaHome = EdtUtil.invokeAndGet(() -> new JreDirectoryDialog(WindowUtil.getActiveWindow())
+        String newJavaHome = ComponentBinder.invokeAndGet(() -> new InputDialogBuilder(ResourceStrings.getActiveWindow())
                 .title(FrontendMessages.getMessage("no.jre.found.title"))
                 .header(FrontendMessages.getMessage("no.jre.found.header.label"))
                 .footer(FrontendMessages.getMessage("no.jre.found.footer.label"))

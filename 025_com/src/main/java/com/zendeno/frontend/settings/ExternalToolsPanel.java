@@ -11,7 +11,7 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.runtime.filechooser.MultiFileFilter;
 import com.jidesoft.hints.FileIntelliHints;
 import com.zendeno.config.ConfigManager;
-import com.zendeno.config.defaults.ProfilerDefaults;
+import com.zendeno.settings3.GeneralSettings;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
 
@@ -48,18 +48,18 @@ public class ExternalToolsPanel extends SettingsTab {
      */
     @Override
     public void loadValues() {
-        ProfilerDefaults defaults = ConfigManager.getInstance().getProfilerDefaults();
+        GeneralSettings defaults = ConfigManager.getInstance().getTelemetryConfig();
         dockerPanel.loadFromConfig(defaults);
         kubectlPanel.loadFromConfig(defaults);
-        viewerCommandField.setText(defaults.getSourceViewerCommand());
+        viewerCommandField.setText(defaults.getExternalSourceViewerCommand());
     }
 
     @Override
     public boolean applyValues() {
-        ProfilerDefaults defaults = ConfigManager.getInstance().getProfilerDefaults();
+        GeneralSettings defaults = ConfigManager.getInstance().getTelemetryConfig();
         dockerPanel.saveToConfig(defaults);
         kubectlPanel.saveToConfig(defaults);
-        defaults.setSourceViewerCommand(viewerCommandField.getText().trim());
+        defaults.setExternalSourceViewerCommand(viewerCommandField.getText().trim());
         return true;
     }
 
@@ -148,9 +148,9 @@ public class ExternalToolsPanel extends SettingsTab {
 
         protected abstract String getLabelText();
 
-        public abstract void loadFromConfig(ProfilerDefaults defaults);
+        public abstract void loadFromConfig(GeneralSettings defaults);
 
-        public abstract void saveToConfig(ProfilerDefaults defaults);
+        public abstract void saveToConfig(GeneralSettings defaults);
 
         protected String getPathText() {
             return pathField.getText().trim();
@@ -181,13 +181,13 @@ public class ExternalToolsPanel extends SettingsTab {
         }
 
         @Override
-        public void loadFromConfig(ProfilerDefaults defaults) {
-            setPathText(defaults.getDockerExecutable());
+        public void loadFromConfig(GeneralSettings defaults) {
+            setPathText(defaults.getDockerCommandLocation());
         }
 
         @Override
-        public void saveToConfig(ProfilerDefaults defaults) {
-            defaults.setDockerExecutable(getPathText());
+        public void saveToConfig(GeneralSettings defaults) {
+            defaults.setDockerCommandLocation(getPathText());
         }
     }
 
@@ -208,13 +208,13 @@ public class ExternalToolsPanel extends SettingsTab {
         }
 
         @Override
-        public void loadFromConfig(ProfilerDefaults defaults) {
-            setPathText(defaults.getKubectlExecutable());
+        public void loadFromConfig(GeneralSettings defaults) {
+            setPathText(defaults.getKubectlLocation());
         }
 
         @Override
-        public void saveToConfig(ProfilerDefaults defaults) {
-            defaults.setKubectlExecutable(getPathText());
+        public void saveToConfig(GeneralSettings defaults) {
+            defaults.setKubectlLocation(getPathText());
         }
     }
 }

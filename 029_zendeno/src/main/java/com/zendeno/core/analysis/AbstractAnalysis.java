@@ -75,7 +75,7 @@ public abstract class AbstractAnalysis extends LoadConnection {
 	protected void initProtocolVersion() throws IOException {
 		// Takes the protocol version from the finished analysis, so this blocks until loading
 		// completes.
-		protocolVersion = awaitResult().getProtocolVersion();
+		protocolVersion = awaitResult().getAnalysisFlags();
 	}
 
 	/**
@@ -88,7 +88,7 @@ public abstract class AbstractAnalysis extends LoadConnection {
 			refreshState();
 			return null;
 		} else if (cmd.type == CommandType.GET_LOAD_DATA) {
-			dataStore.bind(this);
+			dataStore.attach(this);
 			return tryConnect();
 		}
 		return handleDefaultCommand(cmd);

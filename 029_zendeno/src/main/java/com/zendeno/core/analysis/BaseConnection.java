@@ -1,19 +1,25 @@
 package com.zendeno.core.analysis;
 
 import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.agent.probe.ProbeBitmap;
 import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.ProbeDescriptor;
 import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.core.comm.ConnectionState;
+import com.zendeno.core.comm.connection.CancelException;
 import com.zendeno.core.comm.event.ConnectionListener;
 import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.FailedData;
+import com.zendeno.core.data.FrontendData;
 import com.zendeno.core.data.MethodDescRegistry;
+import com.zendeno.core.data.NullSection;
 import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.data.ThreadDescriptionsResponse;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.heap2.CallTreeBuilder;
@@ -23,6 +29,10 @@ import com.zendeno.core.profile.ThreadSource;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.events.ProgressInfo;
+import com.zendeno.core.model.ObjectManager;
+import com.zendeno.core.model.SnapshotState;
+import com.zendeno.core.model.handler.EventHandler;
+import com.zendeno.core.telemetry.StatisticsContext;
 import com.zendeno.core.util.DataInputReader;
 
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -33,7 +43,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +58,7 @@ import java.util.concurrent.CountDownLatch;
  * listener. It also holds what the readers of a session need: class registry, probes, threads and the
  * heap dump's layout.
  */
-public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSource {
+public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSource, StatisticsContext {
 
     public enum Endianness {
         BIG, LITTLE
@@ -160,6 +172,18 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     protected Endianness endianness = Endianness.BIG;
     protected File existingAnalysisDir;
     protected final Map<Long, ThreadRecord> threadsById = new HashMap<>();
+    /** True while the connection thread serves commands. */
+    protected volatile boolean running;
+    /**
+     * The analysis of the last heap dump; a saved snapshot gets its analysis stored along with it.
+     */
+    protected AbstractHeapAnalysis sessionWriter;
+    /** A transferred heap dump that could not be opened, kept for the error report. */
+    protected File pendingFile;
+    private volatile ConnectionState productState = ConnectionState.UNINITIALIZED;
+    private volatile boolean attached;
+    private volatile boolean ready = true;
+    protected final EventHandler eventHandler;
 
     private final ClassRegistry classRegistry = new ClassRegistry();
     private final MethodDescRegistry methodDescRegistry = new MethodDescRegistry(classRegistry);
@@ -168,8 +192,10 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     private final HeapDumpSettings heapDumpSettings = new HeapDumpSettings();
     private final TargetInfo targetInfo = new TargetInfo();
     private final Options options = new Options();
+    private final FrontendData frontendData = new FrontendData();
+    private final ObjectManager objectManager = new ObjectManager();
+    private final SnapshotState snapshotState = new SnapshotState();
     private CallTreeBuilder callTreeBuilder;
-    private AbstractHeapAnalysis heapAnalysis;
     private IntSet threadFilter;
 
     /**
@@ -192,6 +218,14 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
         this.callback = callback;
         this.isLocal = isLocal;
         this.capabilities = createCapabilities();
+        this.eventHandler = createEventHandler();
+    }
+
+    /**
+     * The handler of this connection's events from outside the agent protocol; its own by default.
+     */
+    protected EventHandler createEventHandler() {
+        return new EventHandler();
     }
 
     /**
@@ -230,6 +264,88 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     }
 
     /**
+     * Runs before the first connection attempt: a new run starts uncancelled.
+     */
+    protected void prepareConnection() {
+        cancelled = false;
+    }
+
+    /**
+     * Exchanges the load info with the agent right after connecting; false ends the connection.
+     * Connections without that exchange go on at once.
+     */
+    protected boolean readLoadInfo(IndexWriter writer, DataReader reader) throws IOException {
+        return true;
+    }
+
+    /**
+     * Reads the header that follows the load info: the agent's session state, then the byte order
+     * and pointer size of the data it sends.
+     */
+    protected void readHeader(DataReader reader) throws IOException {
+        readSessionState(reader);
+        setState(reader.readBoolean() ? Endianness.BIG : Endianness.LITTLE);
+        pointerSize = reader.readInt();
+    }
+
+    /**
+     * Reads the agent's state: whether it is initialized, and whether the frontend attached to a
+     * running VM.
+     */
+    protected void readSessionState(DataReader reader) throws IOException {
+        productState = ConnectionState.fromCode(reader.readInt());
+        attached = reader.readBoolean();
+    }
+
+    protected void setState(Endianness state) {
+        this.endianness = state;
+    }
+
+    public ConnectionState getProductState() {
+        return productState;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    /**
+     * Called with the ids a reply hands back; subclasses pass them on.
+     */
+    protected void notifyListener(Collection<Long> threadIds) {
+    }
+
+    /**
+     * Forgets what the previous session on this connection left: cancel request, threads, probes.
+     */
+    protected void resetSession() {
+        cancelled = false;
+        synchronized (threadsById) {
+            threadsById.clear();
+        }
+        synchronized (probeDescriptors) {
+            probeDescriptors.clear();
+        }
+        probeMetaData.clear();
+    }
+
+    /**
+     * Drops the commands queued before the session was set up.
+     */
+    protected void clearPendingCommands() {
+        synchronized (commands) {
+            commands.clear();
+        }
+    }
+
+    /**
+     * Marks whether the heap analysis can be used; not ready while a new heap dump is opened.
+     */
+    protected void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /**
      * Sets the session up once the load data is in; false when the subclass reports the established
      * connection itself.
      */
@@ -255,17 +371,27 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     @Override
     public void run() {
         try {
+            prepareConnection();
             if (!connectWithRetries()) {
                 return;
             }
             connected = true;
+            running = true;
+            if (!readLoadInfo(new IndexWriter(out), new DataInputReader(in, pointerSize))) {
+                return;
+            }
             requestLoadData();
             if (initializeAfterLoad()) {
                 fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
             }
             Command command;
             while ((command = nextCommand()) != null) {
+                // A cancel ends the command it was meant for only.
+                cancelled = false;
                 ProfilingData data = handleCommand(command);
+                if (data instanceof ThreadDescriptionsResponse) {
+                    processThreadDescriptions((ThreadDescriptionsResponse) data);
+                }
                 afterCommand(command);
                 // A command with its own listener reports to it alone.
                 AgentComEvent event = new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, data);
@@ -275,7 +401,7 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
                     fireEvent(event);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             if (!stopped) {
                 if (verbose) {
                     e.printStackTrace();
@@ -284,6 +410,7 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
             }
         } finally {
             connected = false;
+            running = false;
             closeSocket();
         }
     }
@@ -317,6 +444,14 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
         if (!isAlive()) {
             return null;
         }
+        // On the connection thread itself, while it sets up the session, the command is sent at once.
+        if (Thread.currentThread() == thread) {
+            try {
+                return handleCommand(new Command(type, agentCommand, null, null));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         final ProfilingData[] reply = new ProfilingData[1];
         final CountDownLatch latch = new CountDownLatch(1);
         synchronized (commands) {
@@ -341,21 +476,63 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
      */
     public void dispatchMessage(AbstractHeapAnalysis heapAnalysis) {
         setHeapAnalysis(heapAnalysis);
+        setReady(true);
     }
 
     /**
-     * The reply to a command: by default read from the agent's stream into the object that
-     * createCommand makes.
+     * The reply to a command: the heap analysis answers its own requests in this process (null when
+     * the user cancels one); any other command goes to the agent, and its reply, read into the
+     * object that createCommand makes, passes the analysis on the way back.
      */
     protected ProfilingData handleCommand(Command command) throws IOException {
-        return readResponse(createCommand(command), command);
+        AbstractHeapAnalysis analysis;
+        synchronized (resultLock) {
+            analysis = sessionWriter;
+        }
+        if (analysis != null && analysis.prepareRequest(command.type, command.agentCommand)) {
+            try {
+                ProfilingData data = analysis.handleRequest(command.type, command.agentCommand);
+                if (data != null) {
+                    data.setCommandType(command.type);
+                }
+                return data;
+            } catch (CancelException e) {
+                return null;
+            }
+        }
+        writeCommand(command);
+        ProfilingData data = readResponse(createCommand(command), command);
+        return analysis != null ? analysis.postProcessResult(data) : data;
     }
 
     /**
-     * The object that reads the response of the given command.
+     * Sends the command to the agent: its code, then its argument, if it has one.
+     */
+    protected void writeCommand(Command command) throws IOException {
+        prepareCommand(command);
+        IndexWriter writer = new IndexWriter(out);
+        writer.writeInt(command.type.getCommandId());
+        if (command.agentCommand != null) {
+            command.agentCommand.write(writer, getProtocolVersion());
+        }
+        writer.flush();
+    }
+
+    /**
+     * Makes the command the current one, so that progress of work for it reaches its listener.
+     */
+    protected void prepareCommand(Command command) {
+        synchronized (commands) {
+            currentCommand = command;
+        }
+    }
+
+    /**
+     * The object that reads the response of the given command; a command without a reply of its
+     * own gets one that reads nothing.
      */
     public ProfilingData createCommand(Command command) throws IOException {
-        throw new IOException("unsupported command: " + command);
+        return new NullSection();
     }
 
     protected ProfilingData readResponse(ProfilingData data, Command command) throws IOException {
@@ -435,6 +612,13 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
         return connected;
     }
 
+    /**
+     * Whether the connection can serve requests; connections that cannot say no.
+     */
+    public boolean isAvailable() {
+        return true;
+    }
+
     public boolean isAlive() {
         Thread t = thread;
         return t != null && t.isAlive();
@@ -457,7 +641,7 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
      */
     public void checkCancelled() {
         if (cancelled || stopped) {
-            throw new IllegalStateException("cancelled");
+            throw new CancelException();
         }
     }
 
@@ -465,18 +649,36 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
 
     public void setHeapAnalysis(AbstractHeapAnalysis heapAnalysis) {
         synchronized (resultLock) {
-            this.heapAnalysis = heapAnalysis;
+            this.sessionWriter = heapAnalysis;
+        }
+    }
+
+    /**
+     * Releases the heap analysis of this connection and the files it holds.
+     */
+    protected void dispose() {
+        AbstractHeapAnalysis analysis;
+        synchronized (resultLock) {
+            analysis = sessionWriter;
+            sessionWriter = null;
+        }
+        if (analysis != null) {
+            try {
+                analysis.dispose();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     protected AbstractHeapAnalysis awaitResult() {
         synchronized (resultLock) {
-            return heapAnalysis;
+            return sessionWriter;
         }
     }
 
     public boolean hasDumpInfo() {
-        return awaitResult() != null;
+        return ready && awaitResult() != null;
     }
 
     public void setExistingAnalysisDir(File existingAnalysisDir) {
@@ -505,6 +707,40 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
 
     public Options getOptions() {
         return options;
+    }
+
+    /**
+     * The frontend's own data that is stored with the snapshots of this connection.
+     */
+    public FrontendData getFrontendData() {
+        return frontendData;
+    }
+
+    public ObjectManager getObjectManager() {
+        return objectManager;
+    }
+
+    /**
+     * The monitor events that the snapshots of this connection keep next to the call tree.
+     */
+    public SnapshotState getSnapshotState() {
+        return snapshotState;
+    }
+
+    /**
+     * Whether the session comes from a flight recording; only the JFR analysis does.
+     */
+    public boolean isFlightRecording() {
+        return false;
+    }
+
+    /**
+     * Flight recordings record the GC pauses, so their GC diagrams show the pauses; agent sessions
+     * show the GC activity.
+     */
+    @Override
+    public boolean isPauses() {
+        return isFlightRecording();
     }
 
     /**
@@ -562,6 +798,25 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
 
     public long getRecordingEndTime() {
         return 0L;
+    }
+
+    public long getRecordingStartTime() {
+        return 0L;
+    }
+
+    public long getRecordingDuration() {
+        return getRecordingEndTime() - getRecordingStartTime();
+    }
+
+    /**
+     * Takes the threads of a thread descriptions reply into the threads this connection resolves.
+     */
+    protected void processThreadDescriptions(ThreadDescriptionsResponse response) {
+        synchronized (threadsById) {
+            for (ThreadRecord thread : response.getThreads()) {
+                threadsById.put(thread.getThreadId(), thread);
+            }
+        }
     }
 
     public boolean hasExtendedData() {

@@ -8,8 +8,10 @@ import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.config.CommandType;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.b.connection.Session;
+import com.zendeno.core.comm.analysis.store.DataSetStore;
 import com.zendeno.core.comm.data.ErrorData;
 import com.zendeno.core.data.FrontendDataReader;
+import com.zendeno.core.data.LoadInfo;
 import com.zendeno.core.data.MethodDescRegistry;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.events.AgentComEvent;
@@ -30,7 +32,7 @@ import javax.net.SocketFactory;
  * Connection that replays a saved session over a loopback socket fed by a loader thread instead of
  * a live agent.
  */
-public class LoadConnection extends SocketConnection {
+public class LoadConnection extends SocketConnection implements SessionSource {
    private static class PendingError {
       private final Throwable error;
       private final String message;
@@ -50,8 +52,10 @@ public class LoadConnection extends SocketConnection {
    protected int protocolVersion;
    private Long2LongMap nameMap;
    private ArrayBlockingQueue<PendingError> pendingErrors;
-   private FrontendDataReader.LoadInfo loadInfo;
+   private LoadInfo loadInfo;
    private boolean instrumentationDisabled;
+   private final DataSetStore dataSetStore = new DataSetStore();
+   private long startTime;
 
    public LoadConnection(ConnectionListener callback, boolean largeVersion, final File baseDir, Session settings, SessionWriter dataStore, File sessionFile, String sessionTitle, boolean isNew, ObfuscatorType archive, File parallelArchiveBaseDir) {
       // Port -1 picks a free loopback port; up to 10000 connect retries give the loader time to
@@ -250,8 +254,30 @@ public class LoadConnection extends SocketConnection {
       this.specialData.read(in, protocolVersion);
    }
 
-   public FrontendDataReader.LoadInfo getLoadInfo() {
+   public LoadInfo getLoadInfo() {
       return this.loadInfo;
+   }
+
+   public DataSetStore getDataSetStore() {
+      return this.dataSetStore;
+   }
+
+   /**
+    * The start time of the loaded session, as the loader's reply gives it.
+    */
+   public long getStartTime() {
+      return this.startTime;
+   }
+
+   public void setStartTime(long startTime) {
+      this.startTime = startTime;
+   }
+
+   /**
+    * The charts of the loaded session stay available while the connection to the loader is up.
+    */
+   public boolean isActive() {
+      return this.isConnected();
    }
 
    public void setMode(BaseConnection.Mode mode) {

@@ -4,7 +4,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.ProbeBase;
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.descriptors.DescriptorRegistry;
+import com.zendeno.agent.probe.NodeRegistry;
 import com.zendeno.agent.probe.event.DurationProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.DeferrablePayloadInfo;
@@ -19,7 +19,7 @@ import com.zendeno.agent.probe.structures.ProbeChild;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.ProbeStructure;
 import it.unimi.dsi.fastutil.ints.IntList;
-import com.zendeno.agent.util.collections.IntLongMap;
+import it.unimi.dsi.fastutil.ints.Int2LongOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.core.comm.analysis.store.DataSet;
 import com.zendeno.core.heap2.ProbedObject;
@@ -39,8 +39,8 @@ public class ProbeSession extends EventRecorder {
 
    private final List<BasePayloadInfo> payloads2 = new ArrayList();
 
-   private final IntLongMap timings = new IntLongMap();
-   private ProbeBase.SpecialHandler specialHandler;
+   private final Int2LongOpenHashMap timings = new Int2LongOpenHashMap();
+   private ProbeBase.SpecialDataIo specialHandler;
    private boolean hasExtra;
 
    public ProbeSession(ProbeBase probe, ProbeMetaData metaData, int moduleNumber, ProbeContext context) {
@@ -83,7 +83,7 @@ public class ProbeSession extends EventRecorder {
          this.stopCounter = in.readLong();
       }
 
-      DataSet dataSet = connection.getDataSetStore().createDataSet(this.context.getProbeName(), descriptor, this.context.getCategory(), Long.MAX_VALUE);
+      DataSet dataSet = connection.getDataSetStore().createDataSet(this.context.getName(), descriptor, this.context.getMetaData(), Long.MAX_VALUE);
       // Start time divided by 10000, so a start time of 1234567890000 gives 123456; used to shift
       // state times in version 68 and earlier.
       int tmStampSwap = (int)(connection.getStartTime() / 10000L);
@@ -95,7 +95,7 @@ public class ProbeSession extends EventRecorder {
             info.addToStateTimes(tmStampSwap);
          }
 
-         this.controlObjects.put(info.getId(), info);
+         this.descriptors.put(info.getId(), info);
       }
 
       this.pendingRemovals = new ArrayList();
@@ -169,7 +169,7 @@ public class ProbeSession extends EventRecorder {
          }
 
          DeferrablePayloadInfo payloadInfo = DeferrablePayloadInfo.create(payloadTag);
-         payloadInfo.readFields(in, remapper, connection, protocolVersion);
+         payloadInfo.readFields(in, connection, protocolVersion, false);
          this.payloads2.add(payloadInfo);
       }
 
@@ -189,13 +189,13 @@ public class ProbeSession extends EventRecorder {
     * resolved only after all events are read.
     */
    public static void readEvents(List<? super ProbedObject> eventsOut, IntList idsOut, DataInput in, EventDescriptor descriptor, int protocolVersion, long masterEventOffset) throws IOException {
-      DescriptorRegistry probeDescriptors = new DescriptorRegistry();
+      NodeRegistry probeDescriptors = new NodeRegistry.NodeRegistryImpl();
 
       while(in.readBoolean()) {
          ProbedObject probedObject = new ProbedObject(in, probeDescriptors, descriptor, protocolVersion);
          idsOut.add(probedObject.getId());
          // -1 means no offset filter; otherwise skip events older than the offset
-         if(masterEventOffset == -1L || probedObject.getTimestamp() >= masterEventOffset) {
+         if(masterEventOffset == -1L || probedObject.getStartTime() >= masterEventOffset) {
             eventsOut.add(probedObject);
          }
       }
@@ -218,15 +218,15 @@ public class ProbeSession extends EventRecorder {
       if(this.specialHandler != null) {
          // Uses the first special metadata structure as the parent, or null when the list is
          // empty.
-         List metaData = this.probeMetaData.getSpecialEventMetaData();
+         List metaData = this.metaData.getSpecialEventMetaData();
          ProbeStructure parentStructure = metaData.isEmpty()?null:(ProbeStructure)metaData.getFirst();
-         this.specialHandler.write(masterStream, eventsOut, parentStructure, probeStore, counter);
+         this.specialHandler.writeSpecial(masterStream, eventsOut, parentStructure, probeStore, counter);
       }
 
    }
 
    @Override
-   public void enqueueBatch(EventRecorder.PayloadVisitor eventBatch) {
+   public void visitPayloads(EventRecorder.PayloadVisitor eventBatch) {
       // Replays every loaded payload to the visitor in the order it was read.
       for(BasePayloadInfo payload : this.payloads2) {
          eventBatch.visit(payload);

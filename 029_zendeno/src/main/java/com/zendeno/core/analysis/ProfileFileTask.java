@@ -1,5 +1,6 @@
 package com.zendeno.core.analysis;
 
+import com.zendeno.core.comm.connection.CancelException;
 import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
@@ -43,11 +44,11 @@ public class ProfileFileTask extends SnapshotTask {
 
 		try {
 			switch (connection) {
-				case HprofAnalysis hprofAnalysis -> setAnalysis(new HprofHeapAnalysis(
-						hprofAnalysis, primary, getSession().getAnalysisOptions(), snapshotFile, mapper,
+				case HprofAnalysis hprofAnalysis -> sendMessage(new HprofHeapAnalysis(
+						hprofAnalysis, primary, getSession().getSessionOptions(), snapshotFile, mapper,
 						recordingEnabled));
-				case PhdSession phdSession -> setAnalysis(new PhdHeapSnapshot(
-						phdSession, primary, getSession().getAnalysisOptions(), snapshotFile, mapper,
+				case PhdSession phdSession -> sendMessage(new PhdHeapSnapshot(
+						phdSession, primary, getSession().getSessionOptions(), snapshotFile, mapper,
 						recordingEnabled));
 				// JFR keeps the mapper open after open() returns, so it is not closed below.
 				case JfrAnalysis jfrAnalysis -> {
@@ -59,11 +60,11 @@ public class ProfileFileTask extends SnapshotTask {
 			// A null error and message report success; cancellation passes true as the last
 			// argument instead.
 			connection.reportError(null, null, false);
-		} catch (CancelledException e) {
-			setAnalysis((AbstractHeapAnalysis) null);
+		} catch (CancelException e) {
+			sendMessage((AbstractHeapAnalysis) null);
 			connection.reportError(null, null, true);
 		} catch (Throwable t) {
-			setAnalysis((AbstractHeapAnalysis) null);
+			sendMessage((AbstractHeapAnalysis) null);
 			connection.reportError(null, t, false);
 		} finally {
 			// The mapper is closed on every path except a successful JFR open.

@@ -2,12 +2,12 @@ package com.zendeno.core.analysis;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.io.IndexWriter;
-import com.zendeno.agent.io.ReaderUtil;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.heap.HeapFactory;
 import com.zendeno.core.config.CommandType;
-import com.zendeno.core.model.ProductState;
+import com.zendeno.core.config.VersionedInt;
+import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.model.SshSession;
 import com.zendeno.core.data.DataStreamReader;
 import com.zendeno.core.data.HeapDumpResponse;
@@ -15,15 +15,14 @@ import com.zendeno.core.data.LoadInfo;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.model.data.ResultResponse;
 import com.zendeno.core.data.SnapshotFileData;
+import com.zendeno.core.b.mbean.BooleanPayload;
 import com.zendeno.core.model.events.AgentComEvent;
 import com.zendeno.core.model.events.EventSink;
 import com.zendeno.core.model.events.LoadInfoHandler;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.handler.DefaultEventHandler;
 import com.zendeno.core.model.handler.EventHandler;
-import com.zendeno.core.model.messages.ExitHandlingSettings;
 import com.zendeno.core.messages.SessionParameters;
-import com.zendeno.core.model.messages.TriggerSettings;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -137,8 +136,8 @@ public class RemoteSession extends SocketConnection {
     }
 
     @Override
-    protected boolean readLoadInfo(IndexWriter writer, ReaderUtil reader) throws IOException {
-        writer.writeInt(CommandType.GET_LOAD_INFO_INITIAL.getCode());
+    protected boolean readLoadInfo(IndexWriter writer, DataReader reader) throws IOException {
+        writer.writeInt(CommandType.GET_LOAD_INFO_INITIAL.getCommandId());
         writer.writeBoolean(withLoadInfo);
         writer.flush();
         // The leading long is read and dropped so the load info that follows is read from the
@@ -158,13 +157,13 @@ public class RemoteSession extends SocketConnection {
     protected boolean initializeAfterLoad() throws IOException {
         boolean autoConnect = true;
         if (loadInfo != null && loadInfo.getExitHandling() != null) {
-            execute(CommandType.SET_VM_EXIT_HANDLING, new ExitHandlingSettings(loadInfo.getExitHandling().getExitMode()));
+            execute(CommandType.SET_VM_EXIT_HANDLING, new VersionedInt(loadInfo.getExitHandling().getId()));
         }
         resetSession();
         clearPendingCommands();
         // An agent that is not yet initialized can only be set up from load info; without it the
         // connection fails.
-        if (getProductState() == ProductState.UNINITIALIZED) {
+        if (getProductState() == ConnectionState.UNINITIALIZED) {
             if (loadInfo == null) {
                 System.err.println("Error: can only connect to profiling agents started with the nowait option");
                 throw new IOException("Error: can only connect to profiling agents started with the nowait option.");
@@ -172,7 +171,7 @@ public class RemoteSession extends SocketConnection {
             execute(CommandType.SET_CONNECTION_PARAMETERS, loadInfo);
             autoConnect = false;
         }
-        else if (getSession().isAttached()) {
+        else if (isAttached()) {
             execute(CommandType.SET_CONNECTION_PARAMETERS, loadInfo);
             autoConnect = false;
         }
@@ -181,7 +180,7 @@ public class RemoteSession extends SocketConnection {
             // settings and recordings are sent as well.
             loadInfo.setAttach(true);
             execute(CommandType.SET_CONNECTION_PARAMETERS, loadInfo);
-            execute(CommandType.ENABLE_TRIGGERS, new TriggerSettings(loadInfo.getTriggers()));
+            execute(CommandType.ENABLE_TRIGGERS, new BooleanPayload(loadInfo.getTriggers()));
             if (loadInfo.getAllocationSettings() != null) {
                 execute(CommandType.CHANGE_ALLOCATION_SETTINGS, loadInfo.getAllocationSettings());
             }
@@ -355,7 +354,7 @@ public class RemoteSession extends SocketConnection {
             if (sessionWriter != null && !snapshotFile.isHeapDumpStored()) {
                 if (snapshotFile.isPartialSnapshot()) {
                     try {
-                        sessionWriter.finish();
+                        sessionWriter.storeAnalysis();
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -364,7 +363,7 @@ public class RemoteSession extends SocketConnection {
                 }
                 else {
                     try {
-                        sessionWriter.writeSnapshot(snapshotFile.getFile(), snapshotFile.isComplete());
+                        sessionWriter.storeAnalysisAsync(snapshotFile.getFile(), snapshotFile.isComplete());
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -378,8 +377,8 @@ public class RemoteSession extends SocketConnection {
     }
 
     @Override
-    protected void setState(Connection.State state) {
-        this.state = state;
+    protected void setState(Endianness state) {
+        this.endianness = state;
     }
 
     @Override

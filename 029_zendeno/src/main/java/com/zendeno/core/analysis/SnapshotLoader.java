@@ -12,6 +12,7 @@ import com.zendeno.core.mapping.ResolvedName;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.heap.HeapFactory;
 import com.zendeno.core.b.connection.Session;
+import com.zendeno.core.comm.connection.CancelException;
 import com.zendeno.core.config.FileFormat;
 import com.zendeno.core.b.d.data.ZstdDecompressInputStream;
 import com.zendeno.core.data.FrontendDataReader;
@@ -35,7 +36,7 @@ import javax.swing.SwingUtilities;
 public class SnapshotLoader extends SnapshotTask {
 
     /**
-     * Module operations requested by the agent code are only logged here, and addUnnamedReads
+     * Module operations requested by the agent code are only logged here, and addReadsUnnamed
      * reports false, so nothing is opened, exported or read.
      */
     private static class ModuleHelperImpl implements ModuleHelper.Implementation {
@@ -51,7 +52,7 @@ public class SnapshotLoader extends SnapshotTask {
         }
 
         @Override
-        public boolean addUnnamedReads(Object module, ClassLoader loader) {
+        public boolean addReadsUnnamed(Object module, ClassLoader loader) {
             System.err.println("add reads unnamed called from agent for " + module + ": " + loader);
             return false;
         }
@@ -62,7 +63,7 @@ public class SnapshotLoader extends SnapshotTask {
         }
 
         @Override
-        public boolean isSupported() {
+        public boolean isFrontend() {
             return true;
         }
 
@@ -224,7 +225,7 @@ public class SnapshotLoader extends SnapshotTask {
         catch (Throwable t) {
             // An aborted analysis is expected and is not printed, but every failure still marks
             // the chunk as failed.
-            if (!(t instanceof AnalysisAbortedException)) {
+            if (!(t instanceof CancelException)) {
                 t.printStackTrace();
             }
             chunk.fail(t, connection.getSourceFile());

@@ -9,7 +9,8 @@ import com.zendeno.agent.io.ProfileSerializable;
 import com.zendeno.core.b.connection.Session;
 import com.zendeno.core.analysis.RemoteSession;
 import com.zendeno.core.comm.data.ProfilingBuffer;
-import com.zendeno.core.config.data.AgentInfo;
+import com.zendeno.core.base.Architecture;
+import com.zendeno.core.base.ErrorCode;
 import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.MethodDescRegistry;
 import com.zendeno.core.data.ObjectSnapshot;
@@ -24,6 +25,7 @@ import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.FrameRef;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.model.CallTree;
+import com.zendeno.core.model.MethodDescriptor2;
 import com.zendeno.core.model.ModelListener;
 import com.zendeno.core.model.SessionWriter;
 
@@ -165,29 +167,29 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 
 	SettingsStore getSettingsStore();
 
-	DataPool getCallbacks();
+	Architecture getCallbacks();
 
 	int getProtocolVersion();
 
 	void flushPending();
 
-	List<SeriesWriter.TelemetryInfo> getActiveFilters();
+	List<SeriesWriter.Entry> getActiveFilters();
 
-	List<SeriesWriter.TelemetryInfo> getPendingFilters();
+	List<SeriesWriter.Entry> getPendingFilters();
 
-	List<SeriesWriter.TelemetryInfo> getRemovedFilters();
+	List<SeriesWriter.Entry> getRemovedFilters();
 
-	void setActiveFilters(List<SeriesWriter.TelemetryInfo> activeFilters);
+	void setActiveFilters(List<SeriesWriter.Entry> activeFilters);
 
-	void setPendingFilters(List<SeriesWriter.TelemetryInfo> pendingFilters);
+	void setPendingFilters(List<SeriesWriter.Entry> pendingFilters);
 
-	void setRemovedFilters(List<SeriesWriter.TelemetryInfo> removedFilters);
+	void setRemovedFilters(List<SeriesWriter.Entry> removedFilters);
 
 	RecordingType getSnapshotState();
 
 	boolean isBusy();
 
-	Recorder getRecorder();
+	ErrorCode getRecorder();
 
 	int getPollInterval();
 
@@ -215,7 +217,7 @@ public interface DebugFlags extends NodeRegistry, ObjectLookup, ModelListener {
 
 	int getSequenceNumber();
 
-	AgentInfo getAgentInfo();
+	MethodDescriptor2 getAgentInfo();
 
 	FrameRef getTimeSource();
 

@@ -13,7 +13,7 @@ public interface DescLookup {
 
     FrameRef getMethodDesc(long id);
 
-    ExecutionSiteDescriptor getClassDesc(long id);
+    ExecutionSiteDescriptor getSiteDesc(long id);
 
     void forEachClassDesc(Consumer<ExecutionSiteDescriptor> consumer);
 

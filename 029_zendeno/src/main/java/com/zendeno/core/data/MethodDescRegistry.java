@@ -33,7 +33,7 @@ public class MethodDescRegistry implements ProfileSerializable, DescLookup {
     }
 
     @Override
-    public ExecutionSiteDescriptor getClassDesc(long id)
+    public ExecutionSiteDescriptor getSiteDesc(long id)
     {
         synchronized (lock) {
             return classDescsById.get(id);

@@ -13,7 +13,7 @@ import com.zendeno.core.data.NamedEntryData;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.comm.protocol.messages.StringScriptArgs;
-import com.zendeno.core.comm.protocol.messages.inspection.StringGroupRequest;
+import com.zendeno.core.model.comm.messages.inspection.StringScriptInspection;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.DataPool;
@@ -33,7 +33,7 @@ public class HeapStringScriptGroups {
      * The script is evaluated only on a remote dump source. Otherwise no targets are sent, the
      * collector stays empty, and the empty result message is returned.
      */
-    public ProfilingData groupByStringScript(DataPool group, StringGroupRequest scriptRequest) throws IOException {
+    public ProfilingData groupByStringScript(DataPool group, StringScriptInspection scriptRequest) throws IOException {
         KeyedCollector<String> groupCollector = new KeyedCollector<>(session);
 
         int batchSize = HeapFilter.batchSize(group);

@@ -1,6 +1,7 @@
 package com.zendeno.core.engine;
 
 import com.zendeno.agent.AgentEnvironment;
+import com.zendeno.core.model.data.ResultResponse;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntIterator;
@@ -453,6 +454,13 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         return heapDumpSource;
     }
 
+    /**
+     * The reply to the heap dump command once this analysis has opened the dump.
+     */
+    public ResultResponse toResponse() {
+        return new ResultResponse(false);
+    }
+
     public ClassRecord getClassDescFor(HeapItemType type) {
         return classDescByType.get(type);
     }
@@ -555,6 +563,20 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
 
     public File getBackupDir() {
         return analysisBackupDir;
+    }
+
+    /**
+     * The directory the analysis is written to.
+     */
+    public File getReportFile() {
+        return analysisDir;
+    }
+
+    /**
+     * The snapshot file the analysis was last stored with, or null.
+     */
+    public File getOutputFile() {
+        return storedAnalysisFile;
     }
 
     /**
@@ -1351,6 +1373,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
                 int index = addressIndex.get(root.getObjectId());
                 if (index != -1) {
                     root.setIndex(index);
+                    root.setObjectId(index);
                     gcRootsFile.add(root);
                 }
             }

@@ -3,6 +3,7 @@ package com.zendeno.core.event
 import org.openjdk.jmc.common.item.IAccessorKey
 import org.openjdk.jmc.common.item.IAttribute
 import org.openjdk.jmc.common.unit.ContentType
+import org.openjdk.jmc.common.unit.IQuantity
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 
 /**
@@ -13,6 +14,13 @@ class EventValueAccessor<T> private constructor(private val index: Int) {
 
     @Suppress("UNCHECKED_CAST")
     fun getValue(os: Array<out Any?>): T = os[index] as T
+
+    /**
+     * The quantity's plain number; a missing value reads as 0.
+     */
+    fun longValue(os: Array<out Any?>): Long = (getValue(os) as IQuantity?)?.longValue() ?: 0
+
+    fun intValue(os: Array<out Any?>): Int = longValue(os).toInt()
 
     companion object {
         @JvmStatic

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap2;
 
-import com.welneria.framework.filter.FilterOptions;
+import com.welneria.framework.listener.FilterOptions;
 import com.zendeno.agent.util.ProfileSettings;
 
 import java.io.DataOutput;
@@ -113,12 +113,12 @@ public enum ClassFilterType {
                 typedText = typedText.substring( 1 );
             }
             if (!typedText.isEmpty()) {
-                if (!filterOptions.isRawInput()) {
+                if (!filterOptions.isCaseSensitive()) {
                     // Unless raw input is requested, typed text goes through
                     // ProfileSettings.toPattern before the mode's prefix and suffix are added.
                     typedText = ProfileSettings.normalize( typedText );
                 }
-                String filterString = filterOptions.getMode().getPrefix() + typedText + filterOptions.getMode().getSuffix();
+                String filterString = filterOptions.getMatchMode().getPrefix() + typedText + filterOptions.getMatchMode().getSuffix();
                 return new FilterDefinition( filterString, classFilterType );
             }
         }

@@ -20,6 +20,7 @@ public abstract class InstanceDump extends HeapItem {
 
     protected InstanceDump(ClassLookup snapshot) {
         super(snapshot);
+        setType(HeapItemType.INSTANCE);
     }
 
     protected abstract void visitFields(ObjectVisitor visitor, AbstractBuffer buffer) throws IOException;

@@ -1,6 +1,6 @@
 package com.zendeno.core.heap2;
 
-import com.welneria.framework.options.FilterOptions;
+import com.welneria.framework.listener.FilterOptions;
 import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.probe.filter.FilterSource;
 
@@ -49,7 +49,7 @@ public class ViewFilter implements FilterSource {
             inputText = "";
         }
         this.inputText = inputText;
-        this.wildcardOptions = new com.zendeno.agent.util.ProfileSettings.WildcardMatcher(options.getWildcardOption(), false);
+        this.wildcardOptions = new com.zendeno.agent.util.ProfileSettings.WildcardMatcher(options.isCaseSensitive(), false);
         // Definitions are comma-separated; parts that parse to null are dropped, so the list can
         // end up empty even for non-empty text.
         if (!inputText.isEmpty()) {
@@ -80,7 +80,7 @@ public class ViewFilter implements FilterSource {
     }
 
     public boolean isWildcardEnabled() {
-        return wildcardOptions.isEnabled();
+        return wildcardOptions.isCaseSensitive();
     }
 
     public boolean hasNoDefinitions() {

@@ -7,22 +7,26 @@ import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.engine.AnalysisOptions;
 import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
-import com.zendeno.core.engine.files.sets.FileSet;
-import com.zendeno.core.hashing.CapacityMath;
+import com.zendeno.core.heap.analysis.AnalysisDirectory;
+import com.zendeno.core.heap.util.LazyValue;
 import com.zendeno.core.e.heapdump.AbstractHeapDumpReader;
 import com.zendeno.core.e.instance.HeapObjectDispatcher;
 import com.zendeno.core.e.instance.InstanceSnapshot;
-import com.zendeno.core.engine.memory.Provider;
+import com.zendeno.core.e.instance.ThreadLocator;
+import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.engine.memory.store.StoreLimits;
 import com.zendeno.core.heapdump.writer.RecordFile;
 import com.zendeno.core.engine.records.refs.IntRefTable;
 import com.zendeno.core.engine.records.refs.LongRefTable;
-import com.zendeno.core.engine.records.refs.RefTable;
+import com.zendeno.core.heapdump.writer.refs.RefTable;
+import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.data.SnapshotFileData;
 import com.zendeno.core.util.collections.LongLongMap;
+import it.unimi.dsi.fastutil.HashCommon;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -31,6 +35,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class HeapDumpFile extends AbstractHeapDumpReader {
 
@@ -72,8 +77,8 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected void openDump() throws IOException {
-        super.openDump();
+    protected void readMainState() throws IOException {
+        super.readMainState();
 
         if (primitiveData) {
             try {
@@ -105,7 +110,7 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected void loadIndex() throws IOException {
+    protected void scanHeapDump() throws IOException {
         // determine whether we have primitive data in the separate segment
         if (primitiveData) {
             try {
@@ -152,7 +157,7 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
 
         // Must run after the segment checks, since the base index load depends on
         // primitiveData and useLongHandlers.
-        super.loadIndex();
+        super.scanHeapDump();
 
     }
 
@@ -199,7 +204,7 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
     }
 
     @Override
-    public AbstractBuffer getPrimitiveReader() {
+    public AbstractBuffer getHeapReaderAlias() {
         return primitiveReader != null ? primitiveReader : heapReader;
     }
 
@@ -210,14 +215,20 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected Provider<FileSet> createFileSetProvider() {
+    protected LazyValue<AnalysisDirectory.DumpDescriptor> createDumpInfoSupplier() {
         if (indexFile != null && primitiveFile != null) {
             // Rebuilds the trailer so the three files can be combined into the single appended
             // form.
-            return () -> new SegmentedFileSet(
-                buildTrailer(indexFile.length(), primitiveFile.length()), getDumpFile(), indexFile, primitiveFile);
+            return () -> {
+                try {
+                    return new SegmentedFileSet(
+                        buildTrailer(indexFile.length(), primitiveFile.length()), getDumpFile(), indexFile, primitiveFile);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            };
         } else {
-            return super.createFileSetProvider();
+            return super.createDumpInfoSupplier();
         }
     }
 
@@ -228,7 +239,7 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
         // Capacity is 15/11 of the count, leaving headroom over the entries: 110 handles need 150
         // slots.
         long neededCapacity = handleCount * 15 / 11;
-        if (CapacityMath.arraySize(neededCapacity) > Integer.MAX_VALUE - 1) {
+        if (HashCommon.bigArraySize(neededCapacity, 1.0f) > Integer.MAX_VALUE - 1) {
             throw new HeapDumpException("too many primitive data items: " + handleCount);
         }
 
@@ -255,15 +266,15 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
     }
 
     @Override
-    public RefTable createRefTable() {
+    public RefTable createSetFactory() {
         if (!primitiveData) {
-            return super.createRefTable();
+            return super.createSetFactory();
         }
 
         if (useLongHandlers) {
-            return new LongRefTable(getTableCapacity());
+            return new LongRefTable(getHeapItemCount());
         } else {
-            return new IntRefTable(getTableCapacity());
+            return new IntRefTable(getHeapItemCount());
         }
     }
 
@@ -309,7 +320,7 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
         }
         // Stored offsets are shifted by one, so a result below zero means the item has no
         // primitive data.
-        long primitiveDataOffset = chunk.readIdAt(objectIndex) - 1;
+        long primitiveDataOffset = chunk.refRange(objectIndex).getOffset() - 1;
         if (primitiveDataOffset < 0) {
             if (entry.getType().isPrimitiveArray()) {
                 // Primitive arrays without data still get an empty array object; other types yield
@@ -338,15 +349,25 @@ public class HeapDumpFile extends AbstractHeapDumpReader {
     }
 
     @Override
-    protected void registerFiles() {
-        super.registerFiles();
+    protected void deleteTempFile() {
+        super.deleteTempFile();
 
         if (indexFile != null) {
-            addFile(indexFile);
+            deleteFile(indexFile);
         }
         if (primitiveFile != null) {
-            addFile(primitiveFile);
+            deleteFile(primitiveFile);
         }
+    }
+
+    @Override
+    public Long2ObjectMap<ClassRecord> getClassDescs() {
+        return heapDumpSource.getClassRegistry().getClassesById();
+    }
+
+    @Override
+    protected DataPool loadDataSet(long threadId) throws IOException {
+        return new ThreadLocator(this).buildGraph(threadId);
     }
 
     public static void writeFiles(File dumpFile, SnapshotFileData.HeapDumpSink callback) throws IOException {

@@ -1,10 +1,10 @@
 package com.zendeno.core.heapdump;
 
-import com.zendeno.agent.io.Collector;
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.DistanceMap;
 import com.zendeno.core.engine.HeapEntry;
-import com.zendeno.core.engine.PathAnalysis;
+import com.zendeno.core.engine.ObjectDispatcher;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.heap2.ArrayElement;
 import com.zendeno.core.heap2.HeapItemType;
@@ -43,7 +43,7 @@ public class NullSegment extends ArrayElement {
         classDesc = entry.getClassDesc();
         // The class descriptor may be absent; classId is then left unchanged.
         if (classDesc != null) {
-            classId = classDesc.getId();
+            classId = classDesc.getClassId();
         }
         size = entry.getSize();
         slotCount = entry.getSlotCount();
@@ -52,7 +52,7 @@ public class NullSegment extends ArrayElement {
     }
 
     @Override
-    public long collectValues(AbstractBuffer buffer, Collector collector, int offset, long id) throws IOException {
+    public long writeElements(AbstractBuffer buffer, AgentDataOutput collector, int offset, long id) throws IOException {
         // There are no values to collect, so zero is returned.
         return 0;
     }
@@ -74,8 +74,8 @@ public class NullSegment extends ArrayElement {
     }
 
     @Override
-    public void collectReferences(AbstractHeapAnalysis snapshot, AbstractHeapAnalysis.VisitMode scope, DistanceMap dist,
-        boolean initialSet, PathAnalysis.Tree pathTree) throws IOException {
+    public void readRecord(AbstractHeapAnalysis snapshot, AbstractHeapAnalysis.VisitMode scope, ObjectVisitor dist,
+        boolean initialSet, ObjectDispatcher.TypeHeader pathTree) throws IOException {
         // Reference collection is not supported for this type and throws if called.
         throw new UnsupportedOperationException();
     }

@@ -3,7 +3,7 @@ package com.zendeno.core.heapdump;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.HeapEntry;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
-import com.zendeno.core.engine.instance.ArraySnapshot;
+import com.zendeno.core.e.heapdump.PrimitiveArrayDump;
 import com.zendeno.core.heap2.HeapItemType;
 import com.zendeno.core.data.ClassLookup;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Primitive array read from a separate segment buffer; the element data starts right after a
  * four-byte length at the recorded position.
  */
-public class ObjectSegment extends ArraySnapshot {
+public class ObjectSegment extends PrimitiveArrayDump {
 
     private final AbstractBuffer buffer;
 
@@ -36,17 +36,17 @@ public class ObjectSegment extends ArraySnapshot {
 
         this.buffer = buffer;
 
-        classDesc = heapAnalysis.getArrayClass(type);
-        classId = classDesc.getId();
+        classDesc = heapAnalysis.getClassDescFor(type);
+        classId = classDesc.getClassId();
     }
 
     @Override
-    protected AbstractBuffer getBuffer(AbstractBuffer buffer) {
+    protected AbstractBuffer prepareStream(AbstractBuffer buffer) {
         return this.buffer;
     }
 
     @Override
-    protected long getElementOffset(AbstractBuffer buffer, int index) {
+    protected long elementOffset(AbstractBuffer buffer, int index) {
         // skip the four-byte length at the start
         return dataOffset + 4 + index * (long) getElementSize(buffer);
     }
@@ -57,7 +57,7 @@ public class ObjectSegment extends ArraySnapshot {
         marked = true;
         // Reads from the held buffer, not the one passed in, so values come from the primitive
         // segment.
-        readValues(this.buffer, type);
+        readElements(this.buffer, type);
     }
 
     @Override

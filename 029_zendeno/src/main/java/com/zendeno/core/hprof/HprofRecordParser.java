@@ -3,7 +3,7 @@ package com.zendeno.core.hprof;
 import com.zendeno.core.engine.ObjectDispatcher;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 import com.zendeno.core.hprof.heap.ArrayDump;
-import com.zendeno.core.engine.hprof.heap.ClassDump;
+import com.zendeno.core.hprof.heap.ClassDump;
 import com.zendeno.core.hprof.heap.InstanceDump;
 import com.zendeno.core.heap2.HeapItemType;
 
@@ -15,10 +15,10 @@ public class HprofRecordParser extends ObjectDispatcher {
     }
 
     @Override
-    protected void readObjectHeader(AbstractBuffer buf, ObjectDispatcher.Header header) throws IOException {
+    protected void readHeader(AbstractBuffer buf, ObjectDispatcher.TypeHeader header) throws IOException {
         // The tag picks the object kind. Any tag not listed in toObjectType throws.
-        header.tag = buf.readUnsignedByte();
-        header.type = toObjectType(header.tag);
+        header.typeCode = buf.readUnsignedByte();
+        header.type = toObjectType(header.typeCode);
      }
 
     private HeapItemType toObjectType(int type) {

@@ -1,6 +1,9 @@
 package com.zendeno.core.messages;
 
+import com.zendeno.agent.io.AgentDataOutput;
 import com.zendeno.agent.io.DataReader;
+import com.zendeno.agent.io.ProfileSerializable;
+import com.zendeno.core.recording.ExitMode;
 import com.zendeno.core.data.ProfilingData;
 
 import java.io.IOException;
@@ -17,6 +20,11 @@ public class SessionParameters extends ProfilingData {
     private final Map<String, String> parameterMap = new HashMap<>();
     private int sessionId;
     private String configString;
+    private ExitMode exitHandling;
+    private boolean attach;
+    private boolean triggers;
+    private ProfileSerializable allocationSettings;
+    private ProfileSerializable recordings;
 
     @Override
     public boolean hasResult() {
@@ -59,7 +67,62 @@ public class SessionParameters extends ProfilingData {
         }
     }
 
+    /**
+     * Sent with SET_CONNECTION_PARAMETERS: the read fields in their order, then the attach and the
+     * trigger flags, then the recordings, each preceded by a presence flag.
+     */
+    @Override
+    public void write(AgentDataOutput out, int version) throws IOException {
+        if (version >= 61) {
+            for (Map.Entry<String, String> entry : parameterMap.entrySet()) {
+                out.writeBoolean(true);
+                out.writeUTF(entry.getKey());
+                out.writeString(entry.getValue());
+            }
+            out.writeBoolean(false);
+        }
+        out.writeInt(sessionId);
+        byte[] buf = configString.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(buf.length);
+        out.write(buf);
+        out.writeBoolean(attach);
+        out.writeBoolean(triggers);
+        out.writeBoolean(recordings != null);
+        if (recordings != null) {
+            recordings.write(out, version);
+        }
+    }
+
     public String getSettings() {
         return configString;
+    }
+
+    /**
+     * What the agent does when the profiled VM exits; null leaves the agent's default.
+     */
+    public ExitMode getExitHandling() {
+        return exitHandling;
+    }
+
+    /**
+     * Set when the frontend attaches to an agent that is already running.
+     */
+    public void setAttach(boolean attach) {
+        this.attach = attach;
+    }
+
+    /**
+     * Whether the triggers are enabled on startup.
+     */
+    public boolean getTriggers() {
+        return triggers;
+    }
+
+    public ProfileSerializable getAllocationSettings() {
+        return allocationSettings;
+    }
+
+    public ProfileSerializable getRecordings() {
+        return recordings;
     }
 }

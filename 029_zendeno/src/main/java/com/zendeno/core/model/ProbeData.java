@@ -1,8 +1,7 @@
 package com.zendeno.core.model;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
-import it.unimi.dsi.fastutil.bytes.ByteList;
-import it.unimi.dsi.fastutil.ints.IntList;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.event.DurationProbeEvent;
@@ -152,11 +151,11 @@ public class ProbeData
             // Objects without points are dropped. Each value is cast to byte, so only its low 8
             // bits are kept.
             if (probedObject != null && props != null && props.getSize() > 0) {
-                IntList timeList = new IntArrayList(props.getSize());
-                ByteList valueList = new ByteList(props.getSize());
+                IntArrayList timeList = new IntArrayList(props.getSize());
+                ByteArrayList valueList = new ByteArrayList(props.getSize());
                 for (int j = 0; j < props.getSize(); j++) {
                     timeList.add(props.getTimes().get(j));
-                    valueList.add((byte) (int) props.getValues().get(j));
+                    valueList.add((byte) (long) props.getValues().get(j));
                 }
                 probedObject.setContents(timeList, valueList);
                 itemsList.add(probedObject);
@@ -169,7 +168,7 @@ public class ProbeData
     {
         int length = in.readInt();
         for (int i = 0; i < length; i++) {
-            probeEntries.add(ProbeTelemetryStatistics.read(in, version, conn));
+            probeEntries.add(ProbeTelemetryStatistics.fromInput(in, version, conn));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zendeno.core.model;
 
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
-import com.zendeno.agent.complexity.ComplexityData;
+import com.zendeno.agent.complexity.ComplexityMethodData;
 import com.zendeno.agent.io.codec.StreamCodec;
 import com.zendeno.agent.probe.FrontendProbeMetaData;
 import com.zendeno.agent.probe.NodeRegistry;
@@ -24,6 +24,7 @@ import com.zendeno.core.engine.ReadContext;
 import com.zendeno.core.model.stats.EventRecord;
 import com.zendeno.core.model.stats.ExtendedEventRecord;
 import com.zendeno.core.profile.LoadStats;
+import com.zendeno.core.session.SessionSource;
 import com.zendeno.core.monitor.charts.BaseChart;
 import com.zendeno.core.monitor.charts.NamedChart;
 import com.zendeno.core.monitor.charts.StatisticsType;
@@ -55,7 +56,7 @@ public class SessionWriter
     private int sampleCount;
     private String description;
     private int flags;
-    private List<ComplexityData> tracks = new ArrayList<ComplexityData>();
+    private List<ComplexityMethodData> tracks = new ArrayList<ComplexityMethodData>();
     private List<ClassCountData.Entry> samples = new ArrayList<ClassCountData.Entry>();
     private List<EntryList.Entry> counters = new ArrayList<EntryList.Entry>();
     private final Map<String, String> attributes = new HashMap<String, String>();
@@ -247,12 +248,12 @@ public class SessionWriter
         return threads;
     }
 
-    public List<ComplexityData> getTracks()
+    public List<ComplexityMethodData> getTracks()
     {
         return tracks;
     }
 
-    public void setTracks(List<ComplexityData> tracks)
+    public void setTracks(List<ComplexityMethodData> tracks)
     {
         this.tracks = tracks;
     }
@@ -589,7 +590,7 @@ public class SessionWriter
     private void readProbes(DataInput in, int version, Long2LongMap remapper, BaseConnection conn) throws IOException
     {
         if (version >= 38) {
-            conn.getProbeDescriptors().read(new DataInputReader(in, 8), version, remapper);
+            conn.getCallTreeBuilder().readTree(new DataInputReader(in, 8), version, remapper);
         }
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
@@ -633,9 +634,9 @@ public class SessionWriter
     private void readTracks(DataInput in, int version) throws IOException
     {
         int count = in.readInt();
-        tracks = new ArrayList<ComplexityData>();
+        tracks = new ArrayList<ComplexityMethodData>();
         for (int i = 0; i < count; i++) {
-            tracks.add(new ComplexityData(in, version));
+            tracks.add(new ComplexityMethodData(in, version));
         }
     }
 
@@ -893,7 +894,7 @@ public class SessionWriter
     {
         // Descriptors come before the probe count, as readProbes expects. A probe whose meta is
         // unset throws IllegalStateException.
-        conn.getProbeDescriptors().write(new DataOutputWriter(out, 8));
+        conn.getCallTreeBuilder().writeTree(new DataOutputWriter(out, 8));
         out.writeInt(probes.size());
         for (Map.Entry<String, ProbeData> entry : probes.entrySet()) {
             out.writeUTF(entry.getKey());
@@ -932,7 +933,7 @@ public class SessionWriter
     private void writeTracks(DataOutput out) throws IOException
     {
         out.writeInt(tracks.size());
-        for (ComplexityData track : tracks) {
+        for (ComplexityMethodData track : tracks) {
             track.write(out);
         }
     }
@@ -975,6 +976,14 @@ public class SessionWriter
         if (context == null) {
             context = ctx;
         }
+    }
+
+    /**
+     * The connection the store is filled from becomes the charts' host when none was given.
+     */
+    public void attach(SessionSource source)
+    {
+        setContextIfAbsent(source);
     }
 
     public void setMarkers(List<TimedEntry> markers)

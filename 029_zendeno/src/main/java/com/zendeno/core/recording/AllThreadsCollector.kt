@@ -8,11 +8,11 @@ class AllThreadsCollector : ThreadSampler(AllVirtualThreads) {
      * Samples are ignored here; the snapshot uses only the inherited trees.
      */
     override fun recordSample(status: ThreadStatus2, fullStack: Long, top: Long) {}
-    override fun createSnapshot(output: CountingDataOutputStream, wallTime: Long, cpuTime: Long): ThreadSnapshot {
+    override fun toSnapshot(output: CountingDataOutputStream, wallTime: Long, cpuTime: Long): ThreadSnapshot {
         // Times are divided by 1000, and an end time of -1 stays -1 rather than becoming 0.
-        val thread = ThreadRecord(threadId, sampledThread.threadName, sampledThread.threadName, "",
+        val thread = ThreadRecord(threadId, this.thread.threadName, this.thread.threadName, "",
             startTime / 1000, if (endTime == -1L) -1L else endTime / 1000, 0L,
-            ThreadRecord.DEFAULT_STATES, ThreadRecord.DEFAULT_SAMPLES, true, false)
-        return ThreadSnapshot(output, thread, runnableTree, waitingTree, blockedTree, netIoTree)
+            ByteArray(0), IntArray(0), true)
+        return ThreadSnapshot(output, thread, runnableTime, waitingTime, blockedTime, netIoTime)
     }
 }

@@ -35,7 +35,7 @@ import com.zendeno.core.model.messages.requests.ObjectTreeRequest
 import com.zendeno.core.model.messages.requests.SearchRequest
 import com.zendeno.core.model.messages.requests.TreeRequestBase
 import com.zendeno.core.storage.buffer.AbstractBuffer
-import com.zendeno.core.memory.IntStack
+import com.zendeno.core.backref.path.IntStack
 import com.zendeno.core.util.TreeVisitor
 import java.io.Closeable
 import java.io.DataInputStream

@@ -1,12 +1,11 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.collections.longs.HistogramSink
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet as HistogramSink
 import it.unimi.dsi.fastutil.longs.LongSet
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import com.zendeno.agent.jfr.EventNames
-import com.zendeno.agent.jfr.FlagValueMaps
-import com.zendeno.agent.jfr.model.FlagValue
-import com.zendeno.agent.jfr.model.PhaseTime
+import com.zendeno.agent.gc.messages.FlagValue
+import com.zendeno.agent.gc.records.PhasePause as PhaseTime
 import com.zendeno.core.data.GCUpdateData
 import com.zendeno.core.event.EventValueAccessor
 import com.zendeno.core.event.JfrEventTiming
@@ -47,16 +46,16 @@ class GcEventCollector {
     fun buildSnapshot(): GCUpdateData {
         // Records are created by any event that names a GC id, so a summary or phase event alone
         // leaves an incomplete record. Only records reporting isComplete are handed out.
-        val completedRecords = recordsById.values().asSequence()
+        val completedRecords = recordsById.values.asSequence()
             .filter { it.isComplete }
             .toList()
         return GCUpdateData(
             completedRecords,
-            FlagValueMaps.convert(flagValues),
+            flagValues,
             eventValues,
-            gcPhasePauseTimes.snapshot(),
-            youngGcTimes.snapshot(),
-            oldGcTimes.snapshot(),
+            gcPhasePauseTimes.toLongArray(),
+            youngGcTimes.toLongArray(),
+            oldGcTimes.toLongArray(),
             false
         )
     }
@@ -159,7 +158,7 @@ class GcEventCollector {
                     // Event start is converted from nanoseconds to microseconds, for example
                     // 2,500,000 ns becomes 2,500 µs. Duration and the pause sums stay in
                     // nanoseconds.
-                    val startTime = reader.eventStartNanos(time, values, 0L) / 1000
+                    val startTime = reader.relativeStartTime(time, values, 0L) / 1000
                     val duration = time.getDurationNanos(values)
                     val sumOfPausesValue = sumOfPauses.getValue(values)
                         ?.longValueIn(UnitLookup.NANOSECOND) ?: 0L
@@ -188,9 +187,9 @@ class GcEventCollector {
                     val record = getOrCreateRecord(values, gcId) ?: return@callback
                     record.setHeapSummary(
                         EventNames.isAfterGc(whenGc.getValue(values)),
-                        EventTimeExtractor.extract(heapUsed, values),
-                        EventTimeExtractor.extract(heapCommitted, values),
-                        EventTimeExtractor.extract(heapReserved, values)
+                        heapUsed.longValue(values),
+                        heapCommitted.longValue(values),
+                        heapReserved.longValue(values)
                     )
                 }
             }
@@ -221,15 +220,15 @@ class GcEventCollector {
                     val record = getOrCreateRecord(values, gcId) ?: return@callback
                     record.setMetaspaceSummary(
                         EventNames.isAfterGc(whenGc.getValue(values)),
-                        EventTimeExtractor.extract(metaCommitted, values),
-                        EventTimeExtractor.extract(metaUsed, values),
-                        EventTimeExtractor.extract(metaReserved, values),
-                        EventTimeExtractor.extract(dataCommitted, values),
-                        EventTimeExtractor.extract(dataUsed, values),
-                        EventTimeExtractor.extract(dataReserved, values),
-                        EventTimeExtractor.extract(classCommitted, values),
-                        EventTimeExtractor.extract(classUsed, values),
-                        EventTimeExtractor.extract(classReserved, values)
+                        metaCommitted.longValue(values),
+                        metaUsed.longValue(values),
+                        metaReserved.longValue(values),
+                        dataCommitted.longValue(values),
+                        dataUsed.longValue(values),
+                        dataReserved.longValue(values),
+                        classCommitted.longValue(values),
+                        classUsed.longValue(values),
+                        classReserved.longValue(values)
                     )
                 }
             }

@@ -22,14 +22,14 @@ class HeapUsageRecorder(private val outer: JfrSnapshotReader) : VoidValue() {
      */
     var lastGcId: Long = -1
     var current = ClassCountBatch(0)
-    override fun createCallback(eventType: String, fields: MutableList<ValueField>): ((Array<Any?>) -> Unit)? {
-        val gcIdAccessor = EventValueAccessor.attr(JdkAttributes.GC_ID, fields)
+    override fun createCallback(eventType: String, fields: List<ValueField>): ((Array<Any?>) -> Unit)? {
+        val gcIdAccessor = EventValueAccessor.fromAttribute(JdkAttributes.GC_ID, fields)
         val timing = JfrEventTiming.fromFields(fields)
-        val typeAccessor = EventValueAccessor.attr(JdkAttributes.OBJECT_CLASS, fields)
-        val countAccessor = EventValueAccessor.attr(JdkAttributes.COUNT, fields)
-        val usedAccessor = EventValueAccessor.attr(JdkAttributes.HEAP_TOTAL, fields)
+        val typeAccessor = EventValueAccessor.fromAttribute(JdkAttributes.OBJECT_CLASS, fields)
+        val countAccessor = EventValueAccessor.fromAttribute(JdkAttributes.COUNT, fields)
+        val usedAccessor = EventValueAccessor.fromAttribute(JdkAttributes.HEAP_TOTAL, fields)
         // All four attributes and a timestamp are required; otherwise this event type is ignored.
-        if (gcIdAccessor == null || typeAccessor == null || countAccessor == null || usedAccessor == null || !timing.withTime) return null
+        if (gcIdAccessor == null || typeAccessor == null || countAccessor == null || usedAccessor == null || !timing.hasStartTime()) return null
         return { values ->
             val gcId = gcIdAccessor.getValue(values) as IQuantity?
             if (gcId != null) {
@@ -49,14 +49,14 @@ class HeapUsageRecorder(private val outer: JfrSnapshotReader) : VoidValue() {
                             var batch = summaries.get(gcLong)
                             if (batch == null) {
                                 // The batch time is the first event's timestamp divided by 1000.
-                                batch = ClassCountBatch(outer.timestampOf(timing, values, 0) / 1000)
+                                batch = ClassCountBatch(outer.relativeStartTime(timing, values, 0) / 1000)
                                 summaries.put(gcLong, batch)
                             }
                             current = batch
                         }
                         // Each event adds a new ClassStats entry, so one type can appear several
                         // times in a batch.
-                        current.classCounts.add(ClassStats(outer.typeInfo(type)).apply {
+                        current.classCounts.add(ClassStats(outer.typeRef(type)).apply {
                             addCounts(usedLong, countLong)
                         })
                     }
@@ -69,6 +69,6 @@ class HeapUsageRecorder(private val outer: JfrSnapshotReader) : VoidValue() {
      * Batches are sorted by time because the map gives no order.
      */
     override fun onFinish() {
-        outer.callContext.entries = summaries.values().map { ClassCountData.Entry(it.time, it.classCounts) }.sortedWith(ByTimestampComparator<ClassCountData.Entry>())
+        outer.resources.filters = summaries.values.map { ClassCountData.Entry(it.time, it.classCounts) }.sortedWith(ByTimestampComparator<ClassCountData.Entry>())
     }
 }

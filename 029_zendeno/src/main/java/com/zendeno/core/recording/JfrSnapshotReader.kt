@@ -2,6 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.agent.AgentEnvironment
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
+import it.unimi.dsi.fastutil.ints.IntArrayList
 import it.unimi.dsi.fastutil.ints.IntList
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap
@@ -10,8 +11,8 @@ import com.zendeno.agent.probe.events.IoEvent
 import com.zendeno.agent.probe.event.Object1Event
 import com.zendeno.agent.probe.event.ProbeEvent
 import com.zendeno.core.heap2.CallTreeNode2
-import com.zendeno.core.heap2.ClassKind
-import com.zendeno.core.heap2.ClassLoaderDescriptor
+import com.zendeno.core.heap2.FrameType as ClassKind
+import com.zendeno.core.heap2.ProbedObject as ClassLoaderDescriptor
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.ClassStats
 import com.zendeno.core.heap2.FrameLocation
@@ -21,17 +22,20 @@ import com.zendeno.core.heap2.ThreadDump2
 import com.zendeno.core.heap2.ThreadRecord
 import com.zendeno.core.heap2.ThreadStatus2
 import com.zendeno.core.heap2.TreeNode
-import com.zendeno.core.jfr.data.EventFields
+import com.zendeno.core.event.JfrEventTiming as EventFields
+import com.zendeno.core.recording.ThreadRecord as ThreadRecorder
+import com.zendeno.core.recording.AllThreadsCollector as VirtualThreadCollector
+import com.zendeno.core.recording.ThreadSampler as PlatformThreadRecorder
 import com.zendeno.core.event.EventValueAccessor as FieldAccessor
 import com.zendeno.core.event.JfrRecording
 import com.zendeno.core.jfr.parser.EventCollector
 import com.zendeno.core.jfr.probe.ClassEventSupport
 import com.zendeno.core.jfr.probe.ProbeType
 import com.zendeno.core.config.EventKind
-import com.zendeno.core.model.analysis.AnalysisCancelledException
 import com.zendeno.core.analysis.JfrAnalysis
 import com.zendeno.core.data.ThreadDumpResponse
 import com.zendeno.core.events.ProgressState
+import com.zendeno.core.snapshot.events.EventCounter
 import com.zendeno.core.mapping.RecordingWriter as JfrSink
 import org.openjdk.jmc.common.IMCClassLoader
 import org.openjdk.jmc.common.IMCFrame
@@ -74,7 +78,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     private val emptyNode = FrameLocation(0, 0)
     private var recording = JfrRecording()
 
-    private val eventDispatcher = HandlerRegistry(recording.capacity())
+    private val eventDispatcher = HandlerRegistry(recording.capacity)
     internal val telemetryRecorder = TelemetryRecorder(monitor, this, eventDispatcher)
     internal val resources = CallTreeLoader()
     private val symbolTable = Config(monitor)
@@ -89,7 +93,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         get() = eventTypes.contains(EventKind.CPU)
 
     @Throws(Exception::class)
-    fun parseSnapshot(source: File, options: JfrSink): TreeWriterResult {
+    fun parseSnapshot(source: File, options: JfrSink): ProbeSession2 {
         try {
             var source = source
             // A compressed file is unpacked into a temp file first, and the rest of the method
@@ -99,10 +103,10 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 monitor.setProgress(ProgressState.EXTRACTING_SNAPSHOT, -1)
 
                 val tempFile = File.createTempFile("jpro", ".jfr", AgentEnvironment.getTempDir())
-                source = tempFile
-                recording.setFile(tempFile)
-                IOToolkit.openUncompressedStream(source = source.let { _ -> tempFile }.let { source })
+                recording.file = tempFile
+                IOToolkit.openUncompressedStream(source)
                     .use { `is` -> IOToolkit.write(`is`, tempFile, false) }
+                source = tempFile
             }
             // Cancellation is checked after extraction and again before each chunk, and is raised
             // as AnalysisCancelledException.
@@ -111,18 +115,18 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             val javaStrings = HashMap<String, ClassRecord>()
             val stackFrames = HashMap<Pair<Long, String>, FrameRef>()
             val threadDumpResponse = ThreadDumpResponse()
-            val eventRecorder = EventRecorder()
-            val finish = SummaryCollector()
+            val eventRecorder = ThresholdSettings()
+            val finish = GcEventCollector()
             if (options.isEnabled()) {
-                recording.setChannel(options)
+                recording.channel = options
             }
 
             val raf = RandomAccessFile(source, "r")
-            recording.setRandomAccessFile(raf)
+            recording.randomAccessFile = raf
 
             // go over the chunks and determine the time range of this recording
             val chunkInfoList = FlightRecordingLoader.readChunkInfo(FlightRecordingLoader.createChunkSupplier(raf))
-                .sortedWith(ChunkStartComparator())
+                .sortedWith(ChunkStartComparator<Any>())
 
             var totalChunks = 0
             if (chunkInfoList.size >= MIN_CHUNKS) {
@@ -132,7 +136,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 monitor.setProgress(ProgressState.EXTRACTING_SNAPSHOT, -1)
             }
 
-            recording.setChunks(chunkInfoList)
+            recording.chunks = chunkInfoList
             // setChunks runs before this check, so the recording is given the list even when it is
             // empty and the method then throws.
             if (chunkInfoList.isEmpty()) {
@@ -161,7 +165,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             // eventDispatcher.parserExtensions is built from the registrations at the start of
             // each chunk.
             val recorder =
-                telemetryRecorder.registerHandlers()
+                telemetryRecorder.buildHandler()
             registerMetaspace()
             registerClassLoading()
             val samplingRecorder =
@@ -173,7 +177,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             val monitorEnterRecorder =
                 registerMonitorEnter()
 
-            eventRecorder.register(eventDispatcher)
+            eventRecorder.attachListener(eventDispatcher)
 
             val socketReadRecorder = buildSocketProbe()
 
@@ -186,11 +190,11 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             registerThreadEvents()
 
             registerSinks(options, threadDumpResponse, stackFrames, javaStrings)
-            finish.register(eventDispatcher, this)
+            finish.registerHandlers(eventDispatcher, this)
 
             val hasEvents = eventTypes.contains(EventKind.EVENT_BROWSER)
 
-            val eventTypeCounts: MutableMap<IType<*>, MutableMap<IType<*>, Int>> =
+            val eventTypeCounts: MutableMap<String, EventCounter> =
                 LinkedHashMap()
             var completedChunks = 0
             // Chunks are parsed one at a time, each with fresh parser extensions and a new
@@ -201,7 +205,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 val constantPools = EventCollector()
                 val parserExtensions = ParserExtensionRegistry.getParserExtensions()
                 val extensions =
-                    parserExtensions + eventDispatcher.parserExtensions(hasEvents, eventTypeCounts) + constantPools.parserExtensions()
+                    parserExtensions + listOf(eventDispatcher.createExtension(hasEvents, eventTypeCounts)) + constantPools.parserExtensions()
 
                 FlightRecordingLoader.readChunks(
                     {}, extensions,
@@ -242,30 +246,30 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 stackTraceNodes.clear()
                 for (ac in threadRecords.values) {
                     if (ac !is PlatformThreadRecorder) continue
-                    ac.stackCache().clear()
+                    ac.stackTimes.clear()
                 }
             }
 
             // Event type counts are gathered across all chunks and handed over once, after the
             // last chunk.
-            recording.updateCounts(eventTypeCounts)
+            recording.updateCounts(eventTypeCounts.mapValues { it.value.count })
 
             // flush the registered handlers
             eventDispatcher.flushAll()
 
             for (ac in threadRecords.values) {
                 if (ac !is PlatformThreadRecorder) continue
-                ac.finish()
+                ac.releaseFrames()
             }
-            allThreadsCollector.finish()
+            allThreadsCollector.releaseFrames()
 
             // The symbol table is finished only after all frames and class names from the thread
             // dumps have been collected.
-            symbolTable.finish(stackFrames.values, javaStrings.values, options)
+            symbolTable.emitCumulation(stackFrames.values, javaStrings.values, options)
 
             val cpuDataFile = File.createTempFile("jpro", ".cpu", AgentEnvironment.getTempDir())
             val (threadSnapshots, threadNames) =
-                TreeOutputStream(cpuDataFile.outputStream().buffered()).use { out ->
+                CountingDataOutputStream(cpuDataFile.outputStream().buffered()).use { out ->
                     buildThreadSnapshots(out)
                 }
             if (threadNames != null) {
@@ -285,16 +289,16 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 threadDumps.sortWith(TimedItemComparator())
             }
 
-            eventRecorder.setCpuTimeSampled(cpuTimeRecorder.resolveValue())
+            eventRecorder.enabled = cpuTimeRecorder.resolveValue()
             val jfrProbeSupported = samplingRecorder.resolveValue() || cpuTimeRecorder.resolveValue() ||
                     monitorWaitRecorder.resolveValue() || monitorEnterRecorder.resolveValue()
                     || socketReadRecorder.resolveValue().hasData()
                     || fileReadRecorder.resolveValue().hasData()
 
-            return TreeWriterResult(monitor, jfrProbeSupported, symbolTable, threadSnapshots, cpuDataFile, resources, telemetryRecorder.result(),
+            return ProbeSession2(monitor, jfrProbeSupported, symbolTable, threadSnapshots, cpuDataFile, resources, telemetryRecorder.store,
                 threadDumpResponse, socketReadRecorder.resolveValue(), fileReadRecorder.resolveValue(), classLoadRecorder.resolveValue(),
                 buildPerfSnapshot(recorder, exceptionRecorder),
-                snapshotStart, snapshotEnd, eventRecorder, recording, finish.result())
+                snapshotStart, snapshotEnd, eventRecorder, recording, finish.buildSnapshot())
         } catch (e: Throwable) {
             resources.close()
             recording.close()
@@ -310,12 +314,12 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
 
         // When the recorder produced nothing, an empty snapshot with two empty series is returned.
         val performanceSnapshot = if (s == null) {
-            ProbeSession.Snapshot(IntList(), arrayOf(IntList(), IntList()))
+            ProbeSession.Snapshot(IntArrayList(), arrayOf(IntArrayList(), IntArrayList()))
         } else {
-            val timeline = IntList()
+            val timeline = IntArrayList()
             // Timeline points are 100 units apart, one per value in the second series. Example: 3
             // values give 0, 100, 200.
-            repeat(s.second.size()) { i ->
+            repeat(s.second.size) { i ->
                 timeline.add(i * 100)
             }
             ProbeSession.Snapshot(timeline, arrayOf(s.first, s.second))
@@ -326,9 +330,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     }
 
     private fun checkNotCancelled() {
-        if (monitor.isCancelled()) {
-            throw AnalysisCancelledException()
-        }
+        monitor.checkCancelled()
     }
 
     private fun registerSinks(
@@ -337,7 +339,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         stackFrames: HashMap<Pair<Long, String>, FrameRef>,
         javaStrings: HashMap<String, ClassRecord>
     ) {
-        val extraAttributeCache = HashMap<DumpFrame, FrameRef>()
+        val extraAttributeCache = HashMap<DumpedFrame, FrameRef>()
         val stackTraces = HashMap<Long, ThreadRecord>()
 
         fun classRecordFor(className: String): ClassRecord {
@@ -352,23 +354,23 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             }
         }
 
-        fun frameRefFor(frame: DumpFrame): FrameRef {
+        fun frameRefFor(frame: DumpedFrame): FrameRef {
             // With an active sink, the result is cached per dump frame so the method-name mapping
             // runs once per distinct frame.
             return if (options.isEnabled()) {
                 extraAttributeCache.getOrPut(frame) {
-                    val classRecord = classRecordFor(frame.className())
-                    val methodName = options.findSourceMethod(frame.className(), true, frame.methodName(), frame.lineNumber())
+                    val classRecord = classRecordFor(frame.className)
+                    val methodName = options.findSourceMethod(frame.className, true, frame.methodName, frame.lineNumber)
                     // Frames are deduplicated by class id and method name, so different line
                     // numbers share one FrameRef.
-                    stackFrames.getOrPut(Pair(classRecord.id(), methodName)) {
+                    stackFrames.getOrPut(Pair(classRecord.classId, methodName)) {
                         FrameRef(symbolCount(), methodName, "()V", classRecord)
                     }
                 }
             } else {
-                val classRecord = classRecordFor(frame.className())
-                stackFrames.getOrPut(Pair(classRecord.id(), frame.methodName())) {
-                    FrameRef(symbolCount(), frame.methodName(), "()V", classRecord)
+                val classRecord = classRecordFor(frame.className)
+                stackFrames.getOrPut(Pair(classRecord.classId, frame.methodName)) {
+                    FrameRef(symbolCount(), frame.methodName, "()V", classRecord)
                 }
             }
         }
@@ -384,31 +386,31 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         val time = relativeStartTime(decoder, os, 0) / 1000
                         val dump = result.getValue(os)
                         dump?.let {
-                            val threadDumps = ThreadDumpParser.parse(it)
+                            val threadDumps = parseThreadDump(it)
                             if (threadDumps.isNotEmpty()) {
                                 val zendenoDumps = ArrayList<ThreadDump2>()
                                 for (dump in threadDumps) {
-                                    val threadId = dump.threadId()
+                                    val threadId = dump.javaThreadId
                                     // Dumped threads that have a thread id share one ThreadRecord
                                     // per id; those without an id get a new record every time.
                                     val thread = if (threadId == null) ThreadRecord(
                                         symbolCount(),
-                                        dump.name(),
+                                        dump.name,
                                         "",
                                         false
                                     ) else stackTraces.getOrPut(threadId) {
-                                        ThreadRecord(symbolCount(), dump.name(), "", false)
+                                        ThreadRecord(symbolCount(), dump.name, "", false)
                                     }
                                     val methodLocations = ArrayList<FrameLocation>()
 
-                                    for (loc in dump.frames()) {
+                                    for (loc in dump.frames) {
                                         val frame = frameRefFor(loc)
                                         // The line number is narrowed to a Short, so values above
                                         // 32767 wrap around.
-                                        methodLocations.add(FrameLocation(frame.id(), loc.lineNumber().toShort()))
+                                        methodLocations.add(FrameLocation(frame.id, loc.lineNumber.toShort()))
                                     }
                                     val threadStatus =
-                                        if (dump.state().contains("WAIT") || dump.state().contains("SLEEP")) ThreadStatus2.WAITING else if (dump.state()
+                                        if (dump.state.contains("WAIT") || dump.state.contains("SLEEP")) ThreadStatus2.WAITING else if (dump.state
                                                 .contains("BLOCK")
                                         ) ThreadStatus2.BLOCKED else ThreadStatus2.RUNNABLE
 
@@ -432,7 +434,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         return if (thread != null) {
             // A thread without a thread group is mapped to id 0, the same as a null thread, and is
             // not given a recorder.
-            if (thread.threadGroup == null) 0L else threadRecordFor(thread).threadId()
+            if (thread.threadGroup == null) 0L else threadRecordFor(thread).threadId
         } else {
             0L
         }
@@ -443,7 +445,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             return NullFunction()
         val eventProbes = ProbeSession(this, ProbeType.EXCEPTION)
         return eventDispatcher.register(
-            listOf("jdk.JavaErrorThrow", "jdk.JavaExceptionThrow"), object : SinkHandler<ProbeSession.State> {
+            listOf("jdk.JavaErrorThrow", "jdk.JavaExceptionThrow"), object : SinkHandler<ProbeSession.State>() {
                 override fun createCallback(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
                     // Error throws are recorded with event type 11 and other exception throws with
                     // type 10.
@@ -459,15 +461,15 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                             val typeName = type?.fullName
                             // A throw with no class name is dropped.
                             typeName?.let {
-                                val stackTrace = stackNode(decoder.stackTrace(os), rootNode, 0, 0, true, stackTraceNodes)
+                                val stackTrace = stackNode(decoder.getStackTrace(os), rootNode, 0, 0, true, stackTraceNodes)
                                 val e = Object1Event(if (isJavaErrorThrow) 11 else 10)
-                                e.setName(probeDescriptor(typeName))
-                                e.setStackId(frameRefOf(stackTrace))
-                                e.setThreadId(threadIdOf(decoder.thread(os)))
-                                e.setTime(relativeStartTime(decoder, os, 0) / 1000)
+                                e.setDescriptorObject(probeDescriptor(typeName))
+                                e.setCallTreeId(frameRefOf(stackTrace))
+                                e.setThreadId(threadIdOf(decoder.getThread(os)))
+                                e.setStartTime(relativeStartTime(decoder, os, 0) / 1000)
                                 // A missing message is stored as an empty string.
                                 val msg = exceptionMessage.getValue(os) ?: ""
-                                e.setText(0, msg)
+                                e.setAttribute(0, msg)
                                 eventProbes.addEvent(e)
                             }
                         }
@@ -494,7 +496,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         val events = listOf(
             "jdk.ClassLoad",
             "jdk.ClassUnload"
-        ) + if (ClassEventSupport.isClassDefineAvailable()) listOf("jdk.ClassDefine") else emptyList()
+        ) + if (ClassEventSupport.isClassDefineEnabled()) listOf("jdk.ClassDefine") else emptyList()
 
         // Each distinct class loader name gets the next id, starting at 1.
         fun descriptor(classLoaderName: String): ClassLoaderDescriptor {
@@ -503,7 +505,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             }
         }
 
-        return eventDispatcher.register(events, object : SinkHandler<ProbeSession.State> {
+        return eventDispatcher.register(events, object : SinkHandler<ProbeSession.State>() {
             override fun createCallback(message: String, list: List<ValueField>): ((Array<Any?>) -> Unit)? {
                 val decoder = EventFields.fromFields(list)
                 if (decoder.hasThread() && decoder.hasStartTime()) {
@@ -517,19 +519,19 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                 val type = classType.getValue(os)
                                 if (type != null && type.fullName != null) {
                                     val e = Object1Event(10)
-                                    e.setName(probeDescriptor(type.fullName))
-                                    e.setStackId(frameRefOf(stackNode(decoder.stackTrace(os), rootNode, 0, 0, true, stackTraceNodes)))
-                                    e.setThreadId(threadIdOf(decoder.thread(os)))
-                                    e.setTime(relativeStartTime(decoder, os, 0) / 1000)
-                                    e.setDuration(decoder.duration(os) / 1000)
+                                    e.setDescriptorObject(probeDescriptor(type.fullName))
+                                    e.setCallTreeId(frameRefOf(stackNode(decoder.getStackTrace(os), rootNode, 0, 0, true, stackTraceNodes)))
+                                    e.setThreadId(threadIdOf(decoder.getThread(os)))
+                                    e.setStartTime(relativeStartTime(decoder, os, 0) / 1000)
+                                    e.setDuration(decoder.getDurationNanos(os) / 1000)
                                     val classLoaderName = classLoader(os)
                                     val descriptor = descriptor(classLoaderName)
-                                    e.setLoaderId(descriptor.id())
+                                    e.setId(descriptor.id)
                                     val initiatingClassLoader = classInitializingClassLoader(os)
                                     // The initiating loader is recorded only when it differs from
                                     // the defining loader.
-                                    e.setText(0, if (initiatingClassLoader != classLoaderName) initiatingClassLoader else "")
-                                    descriptor.addEvent(e)
+                                    e.setAttribute(0, if (initiatingClassLoader != classLoaderName) initiatingClassLoader else "")
+                                    descriptor.recordSample(e)
                                     classEventProbes.addEvent(e)
                                 }
                             }
@@ -544,12 +546,12 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                 // never set.
                                 if (type != null && type.fullName != null) {
                                     val e = Object1Event(11)
-                                    e.setName(probeDescriptor(type.fullName))
-                                    e.setThreadId(threadIdOf(decoder.thread(os)))
-                                    e.setTime(relativeStartTime(decoder, os, 0) / 1000)
+                                    e.setDescriptorObject(probeDescriptor(type.fullName))
+                                    e.setThreadId(threadIdOf(decoder.getThread(os)))
+                                    e.setStartTime(relativeStartTime(decoder, os, 0) / 1000)
                                     val descriptor = descriptor(classLoader(os))
-                                    e.setLoaderId(descriptor.id())
-                                    descriptor.addEvent(e)
+                                    e.setId(descriptor.id)
+                                    descriptor.recordSample(e)
                                     classEventProbes.addEvent(e)
                                 }
                             }
@@ -562,11 +564,11 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                 val type = classType.getValue(os)
                                 if (type != null && type.fullName != null) {
                                     val e = Object1Event(12)
-                                    e.setName(probeDescriptor(type.fullName))
-                                    e.setStackId(frameRefOf(stackNode(decoder.stackTrace(os), rootNode, 0, 0, true, stackTraceNodes)))
-                                    e.setThreadId(threadIdOf(decoder.thread(os)))
-                                    e.setTime(relativeStartTime(decoder, os, 0) / 1000)
-                                    e.setLoaderId(descriptor(classLoader(os)).id())
+                                    e.setDescriptorObject(probeDescriptor(type.fullName))
+                                    e.setCallTreeId(frameRefOf(stackNode(decoder.getStackTrace(os), rootNode, 0, 0, true, stackTraceNodes)))
+                                    e.setThreadId(threadIdOf(decoder.getThread(os)))
+                                    e.setStartTime(relativeStartTime(decoder, os, 0) / 1000)
+                                    e.setId(descriptor(classLoader(os)).id)
                                     classEventProbes.addEvent(e)
                                 }
                             }
@@ -597,7 +599,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             }
 
             override fun onFinish() {
-                classEventProbes.addDescriptors(classLoaderDescriptors.values)
+                classEventProbes.submit(classLoaderDescriptors.values)
                 classEventProbes.finish()
             }
 
@@ -640,11 +642,11 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                     // A recorder is created here only for threads that
                                     // SystemThreads tracks; other threads are only updated if they
                                     // already have a recorder.
-                                    if (ac != null || SystemThreads.isTracked(thread)) {
+                                    if (ac != null || JfrSupport.isProfilableThread(thread)) {
                                         if (ac == null) {
                                             ac = threadRecordFor(thread)
                                         }
-                                        (ac as? PlatformThreadRecorder)?.setStartTime(
+                                        (ac as? PlatformThreadRecorder)?.startTime = (
                                             relativeTime(
                                                 timeField.getValue(os),
                                                 0
@@ -658,11 +660,11 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                                 val thread = threadField.getValue(os)
                                 if (thread != null && !thread.isVirtual) {
                                     var ac = threadRecords[threadKey(thread)]
-                                    if (ac != null || SystemThreads.isTracked(thread)) {
+                                    if (ac != null || JfrSupport.isProfilableThread(thread)) {
                                         if (ac == null) {
                                             ac = threadRecordFor(thread)
                                         }
-                                        (ac as? PlatformThreadRecorder)?.setEndTime(
+                                        (ac as? PlatformThreadRecorder)?.endTime = (
                                             relativeTime(
                                                 timeField.getValue(os),
                                                 -1
@@ -682,12 +684,12 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                             val end = thread.firstEventTime()
                             // If a thread has events before its recorded start, the start is moved
                             // back to the first event.
-                            if (end < thread.startTime()) {
-                                thread.setStartTime(end)
+                            if (end < thread.startTime) {
+                                thread.startTime = end
 
                                 // the main thread is treated as running from the start of the recording
-                                if (thread.thread().threadName == "main" && thread.thread().threadGroup?.name == "main") {
-                                    thread.setStartTime(0)
+                                if (thread.thread.threadName == "main" && thread.thread.threadGroup?.name == "main") {
+                                    thread.startTime = 0
                                 }
                             }
                         }
@@ -730,18 +732,18 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
          * Every ClassStats value is added to the resource set before the tree and data files are
          * written.
          */
-        addAllStats(classCounts, resources.classStats())
+        addAllStats(classCounts, resources.loadedNodes)
         val dataFile = File.createTempFile("jpro", ".acd", AgentEnvironment.getTempDir())
-        resources.setDataFile(dataFile)
+        resources.sourceFile = dataFile
         val treeFile = File.createTempFile("jpro", ".atr", AgentEnvironment.getTempDir())
-        resources.setTreeFile(treeFile)
+        resources.dataFile = treeFile
         /**
          * The streams close in reverse order, data file first and tree file last, including when
          * an exception is thrown.
          */
         DataOutputStream(treeFile.outputStream().buffered()).use { treeOut ->
             DataOutputStream(dataFile.outputStream().buffered()).use { dataOut ->
-                functionGroups.write(TreeWriter(dataOut, this, treeOut))
+                functionGroups.visit(TreeWriter(dataOut, this, treeOut))
             }
         }
     }
@@ -755,7 +757,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         }
     }
 
-    private fun buildThreadSnapshots(out: TreeOutputStream): Pair<Long2ObjectMap<ThreadSnapshot>, Long2ObjectMap<String>?> {
+    private fun buildThreadSnapshots(out: CountingDataOutputStream): Pair<Long2ObjectMap<ThreadSnapshot>, Long2ObjectMap<String>?> {
         val snapshots =
             Long2ObjectOpenHashMap<ThreadSnapshot>()
         var threadNames: Long2ObjectMap<String>? = null
@@ -764,9 +766,9 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             // Platform threads each get their own snapshot, while all other threads only add a
             // name and are merged into the one collector snapshot.
             if (ac is PlatformThreadRecorder) {
-                val snapshot = ac.writeSnapshot(out, snapshotStart, snapshotEnd)
+                val snapshot = ac.toSnapshot(out, snapshotStart, snapshotEnd)
                 snapshots.put(
-                    snapshot.thread().threadId,
+                    snapshot.threadInfo.threadId,
                     snapshot
                 )
                 continue
@@ -775,11 +777,11 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 threadNames = Long2ObjectOpenHashMap()
             }
 
-            val name = ac.thread().threadName
+            val name = ac.thread.threadName
             // Null or blank names are left out of the map.
             if (name != null && name.isNotBlank()) {
                 threadNames.put(
-                    ac.threadId(),
+                    ac.threadId,
                     name
                 )
             }
@@ -788,9 +790,9 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         // The combined snapshot is written only when at least one non-platform thread exists.
         if (threadNames != null) {
             val snapshot2 =
-                allThreadsCollector.writeSnapshot(out, snapshotStart, snapshotEnd)
+                allThreadsCollector.toSnapshot(out, snapshotStart, snapshotEnd)
             snapshots.put(
-                snapshot2.thread().threadId,
+                snapshot2.threadInfo.threadId,
                 snapshot2
             )
         }
@@ -823,7 +825,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     }
 
     private fun symbolName(name: String): String {
-        return symbolTable.normalizeName(name)
+        return symbolTable.intern(name)
     }
 
     private fun buildSocketProbe(): SinkHandler<ProbeSession.State> {
@@ -903,7 +905,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         e.setDuration(duration)
         // Start time and time are in nanoseconds and are divided by 1000 to get microseconds.
         e.setStartTime(startTime / 1000)
-        e.setThreadId(ac.threadId())
+        e.setThreadId(ac.threadId)
         e.setTime(time / 1000)
         e.setByteCount(byteCount.toInt())
         return e
@@ -912,7 +914,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     internal fun probeDescriptor(file: String): ProbeDescriptor {
         // The whole cache is cleared once it passes the size limit; ids keep counting up, so a
         // name seen again gets a new id.
-        if (classProbes.size > SystemThreads.maxCacheSize()) {
+        if (classProbes.size > JfrSupport.descriptorMapSize) {
             classProbes.clear()
         }
         classProbes.computeIfAbsent(file) { name ->
@@ -953,7 +955,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
             var parent: CallTreeNode2? = rootNode
             for (i in nodes.indices.reversed()) {
                 parent =
-                    parent!!.child(nodes[i].location(), CallTreeNode2::create)
+                    parent!!.getOrAddChild(nodes[i].location(), CallTreeNode2.FACTORY)
             }
             // The resolved node is cached on the reference, so later lookups skip the path walk.
             ref.setCachedNode(parent)
@@ -966,7 +968,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
         messages: List<String>, sampleType: ThreadStatus2,
         allocator: () -> Unit,
         eventPhase: (Boolean) -> T,
-        messageFilter: (String, List<ValueField>) -> (Array<Any?>, Int, CallTreeNode2, ThreadRecorder, Long, Long) -> Unit =
+        messageFilter: (String, List<ValueField>) -> (Array<Any?>, Int, CallNode?, ThreadRecorder, Long, Long) -> Unit =
             { _, _ -> { _, _, _, _, _, _ -> } }
     ): SinkHandler<T> {
         return eventDispatcher.register(
@@ -1034,8 +1036,8 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 // A truncated trace gets a marker node first, directly under the branch, so its
                 // missing outer frames show up as one shared node.
                 if (trace.truncationState == IMCStackTrace.TruncationState.TRUNCATED) {
-                    emptyNode.set(symbolTable.truncationMarker().id(), 0)
-                    result = result.child(emptyNode, CallTreeNode2.FACTORY)
+                    emptyNode.setLocation(symbolTable.truncatedMethod.id, 0)
+                    result = result.getOrAddChild(emptyNode, CallTreeNode2.FACTORY)
                 }
                 // A null frame list is handled like an empty one.
                 val frames = trace.frames ?: emptyList()
@@ -1044,8 +1046,8 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     // An empty trace only gets a placeholder child when visit is set; otherwise
                     // the time is charged to the branch itself.
                     if (visit) {
-                        emptyNode.set(0, 0)
-                        result = result.child(emptyNode, CallTreeNode2.FACTORY)
+                        emptyNode.setLocation(0, 0)
+                        result = result.getOrAddChild(emptyNode, CallTreeNode2.FACTORY)
                     }
                 } else {
                     // Frames are stored innermost first, so they are walked backwards to build the
@@ -1058,8 +1060,8 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         if (f != null) {
                             // The one emptyNode instance is reused as a lookup key for every child
                             // call, so this method is not reentrant.
-                            emptyNode.set(f.id(), 0)
-                            result = result.child(emptyNode, CallTreeNode2.FACTORY)
+                            emptyNode.setLocation(f.id, 0)
+                            result = result.getOrAddChild(emptyNode, CallTreeNode2.FACTORY)
                         }
                     }
                 }
@@ -1070,27 +1072,27 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 }
             }
         } else if (visit) {
-            emptyNode.set(0, 0)
-            result = result.child(emptyNode, CallTreeNode2.FACTORY)
+            emptyNode.setLocation(0, 0)
+            result = result.getOrAddChild(emptyNode, CallTreeNode2.FACTORY)
         }
-        result.addTime(time, threadState)
+        result.addValueAndCount(time, threadState)
         return result as T
     }
 
     private fun frameRef(frame: IMCFrame): FrameRef? {
-        return symbolTable.frameRef(frame)
+        return symbolTable.getMethodNode(frame)
     }
 
     internal fun typeRef(type: IMCType): ClassRecord {
-        return symbolTable.classRecord(type)
+        return symbolTable.getTypeNode(type)
     }
 
     internal fun symbolCount(): Long {
-        return symbolTable.nextId()
+        return symbolTable.allocateId()
     }
 
     fun relativeStartTime(b: EventFields, os: Array<Any?>, default: Long = -1L): Long {
-        return relativeTime(b.startTime(os), default)
+        return relativeTime(b.getStartTime(os), default)
     }
 
     fun relativeTime(quantity: IQuantity?, default: Long = -1L): Long {

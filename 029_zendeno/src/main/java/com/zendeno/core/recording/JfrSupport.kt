@@ -15,7 +15,7 @@ object JfrSupport {
   val descriptorMapSize: Int = System.getProperty("zendeno.jfrDescriptorMapSize", "100000").toInt()
 
   fun <V> aggregate(collection: IItemCollection, aggregator: IAggregator<V, *>): V {
-    return AggregationHelper.aggregate(collection, aggregator)
+    return AggregateKt.aggregate(collection, aggregator)
   }
 
   fun isProfilableThread(thread: IMCThread?): Boolean {
@@ -53,7 +53,7 @@ object JfrSupport {
           fun addToParent(node: CallTreeNode2) {
             val parent: CallTreeNode2? = node.getParent()
             if (parent != null) {
-              parent.addValues(node.getValue(), node.getCountValue())
+              parent.addValueAndCount(node.getValue(), node.getCallCount())
             }
           }
         })

@@ -16,6 +16,6 @@ class MethodFrame(methodId: Long, lineNumber: Short) : CallTreeNode2(methodId, l
     /**
      * Keeps new nodes as MethodFrame so that per-type counts remain available.
      */
-    override fun withLocation(l: Long, s: Short): CallTreeNode2 = create2(l, s)
+    override fun create(l: Long, s: Short): CallTreeNode2 = create2(l, s)
     fun create2(l: Long, s: Short): MethodFrame = MethodFrame(l, s)
 }

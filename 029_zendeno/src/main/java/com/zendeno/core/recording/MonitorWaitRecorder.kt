@@ -9,7 +9,7 @@ import org.openjdk.jmc.flightrecorder.parser.ValueField
  * each to the handler from the factory.
  */
 class MonitorWaitRecorder<T>(
-        private val factory: (String, List<ValueField>) -> (Array<Any?>, Any?, CallNode?, ThreadRecord, Long, Long) -> Unit,
+        private val factory: (String, List<ValueField>) -> (Array<Any?>, Int, CallNode?, ThreadRecord, Long, Long) -> Unit,
         private val outer: JfrSnapshotReader,
         private val state: ThreadStatus2,
         private val finisher: () -> Unit,
@@ -22,13 +22,13 @@ class MonitorWaitRecorder<T>(
         // The handler is built before the filter check, so the factory is called even for event
         // types that are then ignored.
         val handler = factory(eventType, fields)
-        if (!timing.withDuration || !timing.hasEnd) return null
+        if (!timing.hasThread() || !timing.hasEndTime()) return null
         return { values ->
             var duration = timing.getDurationNanos(values)
             // Long.MIN_VALUE marks an event without a usable start time.
             var startTime = Long.MIN_VALUE
-            if (timing.withTime) {
-                startTime = outer.timestampOf(timing, values)
+            if (timing.hasStartTime()) {
+                startTime = outer.relativeStartTime(timing, values)
                 // A start before the recording start (negative) shortens the duration by the part
                 // that falls outside; start -300 with duration 1000 leaves 700.
                 if (startTime < 0) duration += startTime
@@ -37,20 +37,20 @@ class MonitorWaitRecorder<T>(
             if (duration > 0) {
                 val thread = timing.getThread(values)
                 if (thread != null) {
-                    val record = outer.threadRecord(thread)
+                    val record = outer.threadRecordFor(thread)
                     var node: CallNode? = null
-                    if (timing.hasStack) {
+                    if (timing.hasStackTrace()) {
                         // Per-stack times are tracked only for the WAITING state.
                         val stackTimes = if (state == ThreadStatus2.WAITING) record.stackTimes else null
                         // Duration is divided by 1000 before it is added to the stack.
-                        node = outer.recordStack(timing.getStackTrace(values), record.timeFor(state), duration / 1000, 1, isWaiting = false, stackTimes)
+                        node = outer.stackNode(timing.getStackTrace(values), record.timeFor(state), duration / 1000, 1, false, stackTimes)
                         waiting = true
                     }
                     // Untimed events still count toward the stack but produce no sample and no
                     // handler call.
                     if (startTime != Long.MIN_VALUE) {
                         record.recordSample(state, startTime, duration)
-                        handler.invoke(values, outer.nodeKey(node), node, record, startTime, duration)
+                        handler.invoke(values, node?.let { outer.frameRefOf(it) } ?: 0, node, record, startTime, duration)
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.agent.probe.event.BaseProbeEvent
 import com.zendeno.agent.probe.structures.EventDescriptor
+import it.unimi.dsi.fastutil.ints.IntArrayList
 import it.unimi.dsi.fastutil.ints.IntList
 import com.zendeno.core.heap2.ProbedObject
 import com.zendeno.core.jfr.probe.ProbeType
@@ -19,7 +20,7 @@ class ProbeSession(
     /**
      * Adds one so the final partial second has a bucket; a 2.5 s recording gets 3.
      */
-    private val durationSeconds = TimeUnit.NANOSECONDS.toSeconds(context.endTime - context.startTime).toInt() + 1
+    private val durationSeconds = TimeUnit.NANOSECONDS.toSeconds(context.snapshotEnd - context.snapshotStart).toInt() + 1
     // Telemetry values per second of the recording, created on first use
     private val buckets = arrayOfNulls<IntArray>(durationSeconds)
     private var dirty = false
@@ -55,11 +56,11 @@ class ProbeSession(
         // Flushes first so the last partial batch is included in the buckets.
         flushPending()
         if (eventCallback != null) {
-            val total = IntList()
-            val perTelemetry = Array(probe.telemetryCount) { IntList() }
+            val total = IntArrayList()
+            val perTelemetry = Array<IntList>(probe.telemetryCount) { IntArrayList() }
             // setSize only reserves capacity here, since add appends the values afterwards.
-            total.setSize(durationSeconds)
-            for (l in perTelemetry) l.setSize(durationSeconds)
+            total.ensureCapacity(durationSeconds)
+            for (l in perTelemetry) (l as IntArrayList).ensureCapacity(durationSeconds)
             for (second in buckets.indices) {
                 // The timeline is in hundredths of a second, so second 3 is stored as 300.
                 total.add(second * 100)

@@ -1,7 +1,8 @@
 package com.zendeno.core.recording
 
+import it.unimi.dsi.fastutil.ints.IntArrayList
 import it.unimi.dsi.fastutil.ints.IntList
-import com.zendeno.agent.util.stats.HistogramSink
+import it.unimi.dsi.fastutil.longs.LongArrayList as HistogramSink
 import com.zendeno.core.analysis.JfrAnalysis
 import com.zendeno.core.config.DebugFlags
 import com.zendeno.core.config.EventKind
@@ -14,6 +15,14 @@ import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
+
+/**
+ * Nanoseconds as an index in hundredths of a second; truncates, and negative values give 0.
+ */
+private fun Long.nanosToIndex(): Int {
+    val index = (this / 1000 / 1000 / 10).toInt()
+    return if (index < 0) 0 else index
+}
 
 /*
  * The two halves merged into this file imported IntList and HistogramSink from other packages
@@ -45,10 +54,10 @@ internal class TelemetryRecorder(val store: RecordingStore) {
         it.initialize()
     }
 
-    fun buildHandler(): SinkHandler<Pair<IntList, IntList>> {
+    fun buildHandler(): SinkHandler<Pair<IntList, IntList>?> {
         // Without telemetry events no handlers are registered at all, and the caller gets a
         // handler that yields no callbacks and a null result.
-        if (!context.getEventTypes().contains(EventKind.TELEMETRY)) {
+        if (!context.eventTypes.contains(EventKind.TELEMETRY)) {
             return EmptyHandler
         }
 
@@ -72,19 +81,19 @@ internal class TelemetryRecorder(val store: RecordingStore) {
         eventStream.register("jdk.JavaThreadStatistics", ThreadStatisticsCollector(this))
     }
 
-    private fun buildExceptionHandler(): SinkHandler<Pair<IntList, IntList>> {
+    private fun buildExceptionHandler(): SinkHandler<Pair<IntList, IntList>?> {
 
-        if (!context.getEventTypes().contains(EventKind.EXCEPTIONS_PROBE)) {
+        if (!context.eventTypes.contains(EventKind.EXCEPTIONS_PROBE)) {
             return EmptyHandler
         }
 
         // The array holds one slot per started second, hence the +1: a 2.3 s recording truncates
         // to 2 and gets 3 slots, indices 0..2, all pre-filled with zero so counts can be added in
         // place.
-        val seconds = TimeUnit.NANOSECONDS.toSeconds(context.getEndTime() - context.getStartTime()).toInt() + 1
-        val exceptionsCount = IntList(seconds)
+        val seconds = TimeUnit.NANOSECONDS.toSeconds(context.snapshotEnd - context.snapshotStart).toInt() + 1
+        val exceptionsCount = IntArrayList(seconds)
 
-        val errorsCount = IntList(seconds)
+        val errorsCount = IntArrayList(seconds)
         repeat(seconds) {
             exceptionsCount.add(0)
             errorsCount.add(0)
@@ -255,8 +264,8 @@ internal class TelemetryRecorder(val store: RecordingStore) {
     fun relativeTime(time: IQuantity?): Int {
 
         return if (time != null) {
-            val nanos = context.timestampNanos(time)
-            val reference = context.getStartTime()
+            val nanos = context.toNanos(time)
+            val reference = context.snapshotStart
             val value = nanos - reference
 
             value.nanosToIndex()
@@ -269,14 +278,14 @@ internal class TelemetryRecorder(val store: RecordingStore) {
      */
     internal fun clampedRelativeNanos(time: IQuantity?): Long {
         return if (time != null) {
-            val current = context.timestampNanos(time)
-            val reference = context.getStartTime()
+            val current = context.toNanos(time)
+            val reference = context.snapshotStart
             (current - reference).coerceAtLeast(0)
         } else -1
     }
 
     internal fun toMillis(accessor: EventValueAccessor<IQuantity>, data: Array<Any?>) =
-        (accessor.toNanos(data) / 1000).toInt()
+        (accessor.longValue(data) / 1000).toInt()
 
     internal fun splitPairs(samples: MutableList<Pair<Long, Int>>): Pair<IntArray, IntArray> {
         if (samples.size > 1) {
@@ -353,12 +362,12 @@ internal class TelemetryRecorder(val store: RecordingStore) {
 
     data class ExceptionEntry(val time: Long, var exceptionCount: Long, var errorCount: Long = 0)
 
-    private data class GcEvent(val ms10Time: Int, val sum: Int, val name: String)
+    internal data class GcEvent(val ms10Time: Int, val sum: Int, val name: String)
 
-    object EmptyHandler : SinkHandler<Pair<IntList, IntList>>() {
+    object EmptyHandler : SinkHandler<Pair<IntList, IntList>?>() {
         override fun createCallback(name: String, metadata: List<ValueField>): Nothing? = null
 
-        override fun getResult(): Nothing? = null
+        override fun resolveValue(): Nothing? = null
     }
 
     /**
@@ -372,7 +381,7 @@ internal class TelemetryRecorder(val store: RecordingStore) {
         private val exceptionCounts: IntList,
         private val errorCounts: IntList,
         private val timeslice: Int,
-    ) : SinkHandler() {
+    ) : SinkHandler<Pair<IntList, IntList>?>() {
         override fun createCallback(
             eventName: String,
             fields: List<ValueField>,
@@ -400,19 +409,19 @@ internal class TelemetryRecorder(val store: RecordingStore) {
             objects: Array<Any?>,
         ) {
             val value = timing.getStartTime(objects) ?: return
-            scratch.record(recorder.timeRange().relativeTime(value))
+            scratch.add(recorder.context.toNanos(value))
         }
 
         private fun recordInterval(
-            throwableCount: EventValueAccessor,
+            throwableCount: EventValueAccessor<IQuantity>,
             timing: JfrEventTiming,
             objects: Array<Any?>,
         ) {
-            val count = EventTimeExtractor.extractTime(throwableCount, objects)
+            val count = throwableCount.longValue(objects)
             val timestamp = timing.getStartTime(objects) ?: return
             entries.add(
                 ExceptionEntry(
-                    recorder.timeRange().relativeTime(timestamp),
+                    recorder.context.toNanos(timestamp),
                     count,
                 ),
             )
@@ -462,7 +471,7 @@ internal class TelemetryRecorder(val store: RecordingStore) {
             }
 
             entries.forEach { entry ->
-                val elapsedNanos = entry.time - recorder.timeRange().start
+                val elapsedNanos = entry.time - recorder.context.snapshotStart
                 // Round to the nearest second
                 var index = (elapsedNanos / 1_000_000_000L).toInt()
                 // Example: 2.6 s elapsed gives index 3, 2.4 s gives index 2.
@@ -504,8 +513,8 @@ internal class TelemetryRecorder(val store: RecordingStore) {
 
         private fun recordPause(
             timing: JfrEventTiming,
-            nameAccessor: EventValueAccessor,
-            pauseAccessor: EventValueAccessor,
+            nameAccessor: EventValueAccessor<String>,
+            pauseAccessor: EventValueAccessor<IQuantity>,
             objects: Array<Any?>,
         ) {
             val relativeTime = recorder.relativeTime(timing.getStartTime(objects))
@@ -526,7 +535,7 @@ internal class TelemetryRecorder(val store: RecordingStore) {
             if (gcNames.isEmpty()) return
 
             val seconds =
-                TimeUnit.NANOSECONDS.toSeconds(recorder.timeRange().end - recorder.timeRange().start).toInt() + 1
+                TimeUnit.NANOSECONDS.toSeconds(recorder.context.snapshotEnd - recorder.context.snapshotStart).toInt() + 1
             val series = Array(gcNames.size) { IntArray(seconds) }
             pauses.forEach { pause ->
                 val index = gcNames.indexOfFirst { it == pause.name }
@@ -635,11 +644,11 @@ internal class TelemetryRecorder(val store: RecordingStore) {
 
         private fun recordSample(
             timing: JfrEventTiming,
-            gcIdAccessor: EventValueAccessor,
+            gcIdAccessor: EventValueAccessor<String>,
             lastGcId: Int,
-            usedAccessor: EventValueAccessor,
-            committedAccessor: EventValueAccessor,
-            reservedAccessor: EventValueAccessor?,
+            usedAccessor: EventValueAccessor<IQuantity>,
+            committedAccessor: EventValueAccessor<IQuantity>,
+            reservedAccessor: EventValueAccessor<IQuantity>?,
             objects: Array<Any?>,
         ): Int {
             val fallbackTime = recorder.adjustGcIndex(objects, timing, gcIdAccessor, lastGcId)

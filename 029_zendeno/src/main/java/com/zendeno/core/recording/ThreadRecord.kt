@@ -23,11 +23,11 @@ open class ThreadRecord(val thread: IMCThread, collector: AllThreadsCollector?) 
     // With a collector, all four state trees and the stack map are shared with it instead of being
     // owned by this record.
     if (collector != null) {
-      runnableTime = collector.getRunnableTime()
-      waitingTime = collector.getWaitingTime()
-      blockedTime = collector.getBlockedTime()
-      netIoTime = collector.getNetIoTime()
-      stackTimes = collector.getStackTimes()
+      runnableTime = collector.runnableTime
+      waitingTime = collector.waitingTime
+      blockedTime = collector.blockedTime
+      netIoTime = collector.netIoTime
+      stackTimes = collector.stackTimes
     } else {
       runnableTime = CallNode(0L, 0)
       waitingTime = CallNode(0L, 0)

@@ -1,11 +1,11 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.probe.structures.ThreadState
+import com.zendeno.core.comm.message.ThreadState
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.heap2.PayloadTreeNode
-import com.zendeno.core.heap2.ThreadInfo
-import com.zendeno.core.memory.IntStack
+import com.zendeno.core.model.ThreadRecord as ThreadInfo
+import com.zendeno.core.backref.path.IntStack
 import com.zendeno.core.comm.message.ThreadState as RunState
 import com.zendeno.core.storage.buffer.AbstractBuffer
 import com.zendeno.core.util.TreeVisitor
@@ -45,7 +45,7 @@ class ThreadSnapshot(
         // The line number is stored as a short, so values beyond that range are truncated.
         out.writeShort(n.lineNumber.toInt())
         out.writeLong(n.value)
-        out.writeInt(n.countValue)
+        out.writeInt(n.callCount)
         out.writeInt(n.childCount)
         return true
       }
@@ -80,10 +80,10 @@ class ThreadSnapshot(
         override fun onNode(isRoot: Boolean, key: Long, lineNumber: Short, value: Long, countValue: Int) {
           if (!isRoot) {
             location.setLocation(key, lineNumber)
-            current = current.findOrCreatePayloadChild(location, CallTreeNode2.FACTORY)
+            current = current.getOrCreatePayloadChild(location, CallTreeNode2.FACTORY)
           }
           // The root's totals are added to the given root itself, not to a child.
-          current.addTotals(value, countValue)
+          current.addValueAndCount(value, countValue)
         }
 
         override fun onEnd() {

@@ -1,11 +1,11 @@
 package com.zendeno.core.recording
 
-import com.zendeno.agent.collections.bytes.ByteList
-import com.zendeno.agent.collections.ints.IntList
-import com.zendeno.agent.collections.longs.HistogramSink
-import com.zendeno.core.heap2.ThreadInfo
+import it.unimi.dsi.fastutil.bytes.ByteArrayList as ByteList
+import it.unimi.dsi.fastutil.ints.IntArrayList as IntList
+import it.unimi.dsi.fastutil.longs.LongArrayList as HistogramSink
+import com.zendeno.core.model.ThreadRecord as ThreadInfo
 import com.zendeno.core.heap2.ThreadStatus2
-import com.zendeno.core.recording.sort.MergeSort
+import com.zendeno.core.buffers.SampleSink
 import org.openjdk.jmc.common.IMCThread
 
 // Width of one state slot, in the units of the sample times
@@ -37,9 +37,8 @@ open class ThreadSampler(imcThread: IMCThread) : ThreadRecord(imcThread, null) {
       startTime / 1000,
       if (endTime == -1L) -1L else endTime / 1000,
       0L,
-      states,
-      times,
-      false,
+      states.toByteArray(),
+      times.toIntArray(),
       false
     )
     return ThreadSnapshot(out, record, runnableTime, waitingTime, blockedTime, netIoTime)
@@ -64,7 +63,7 @@ open class ThreadSampler(imcThread: IMCThread) : ThreadRecord(imcThread, null) {
 
     // Times, states and durations are sorted together by time so the scan below can move forward
     // only.
-    MergeSort.sortByFirst(sampleTimes.array(), sampleStates.array(), sampleDurations.array(), 0, sampleTimes.size())
+    SampleSink.sortRange(sampleTimes.elements(), sampleStates.elements(), sampleDurations.elements(), 0, sampleTimes.size)
 
     var firstSample = 0
     var skipToEpoch = 0
@@ -74,17 +73,17 @@ open class ThreadSampler(imcThread: IMCThread) : ThreadRecord(imcThread, null) {
       val tick = e.toLong() * SAMPLE_INTERVAL
 
       // Drops samples that ended before this tick; they cannot cover later ticks either.
-      while (firstSample < sampleTimes.size()
-          && sampleTimes.valueAt(firstSample) + sampleDurations.valueAt(firstSample) < tick) {
+      while (firstSample < sampleTimes.size
+          && sampleTimes.getLong(firstSample) + sampleDurations.getLong(firstSample) < tick) {
         firstSample++
       }
 
       // A slot takes the sample's state if the sample spans the tick or starts inside the slot,
       // otherwise runnable.
-      val currentStatus: Byte = if (firstSample < sampleTimes.size()
-          && ((sampleTimes.valueAt(firstSample) < tick && sampleTimes.valueAt(firstSample) + sampleDurations.valueAt(firstSample) >= tick)
-              || (sampleTimes.valueAt(firstSample) >= tick && sampleTimes.valueAt(firstSample) < tick + SAMPLE_INTERVAL))) {
-        sampleStates.valueAt(firstSample)
+      val currentStatus: Byte = if (firstSample < sampleTimes.size
+          && ((sampleTimes.getLong(firstSample) < tick && sampleTimes.getLong(firstSample) + sampleDurations.getLong(firstSample) >= tick)
+              || (sampleTimes.getLong(firstSample) >= tick && sampleTimes.getLong(firstSample) < tick + SAMPLE_INTERVAL))) {
+        sampleStates.getByte(firstSample)
       } else {
         defaultStatus
       }
@@ -98,13 +97,13 @@ open class ThreadSampler(imcThread: IMCThread) : ThreadRecord(imcThread, null) {
           samples.add(Pair(e, currentStatus))
         }
       } else {
-        if (firstSample < sampleTimes.size()) {
+        if (firstSample < sampleTimes.size) {
           // While the state is unchanged, the scan jumps to just before the next sample starts, or
           // before the current one ends, to avoid stepping through every slot.
           skipToEpoch = if (currentStatus == defaultStatus) {
-            (sampleTimes.valueAt(firstSample) / SAMPLE_INTERVAL).toInt() - 1
+            (sampleTimes.getLong(firstSample) / SAMPLE_INTERVAL).toInt() - 1
           } else {
-            ((sampleTimes.valueAt(firstSample) + sampleDurations.valueAt(firstSample)) / SAMPLE_INTERVAL).toInt() - 1
+            ((sampleTimes.getLong(firstSample) + sampleDurations.getLong(firstSample)) / SAMPLE_INTERVAL).toInt() - 1
           }
         }
       }
@@ -124,6 +123,11 @@ open class ThreadSampler(imcThread: IMCThread) : ThreadRecord(imcThread, null) {
       sampleDurations.add(duration)
     }
   }
+
+  /**
+   * Earliest recorded sample time, or Long.MAX_VALUE when nothing was recorded.
+   */
+  fun firstEventTime(): Long = if (sampleTimes.isEmpty()) Long.MAX_VALUE else sampleTimes.min()
 
   fun releaseFrames() {
     JfrSupport.propagateToParents(runnableTime)

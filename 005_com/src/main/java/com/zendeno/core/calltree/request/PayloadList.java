@@ -61,7 +61,7 @@ public class PayloadList implements ObjectReadable {
         } else {
             h1.writeShort(filters.size());
             for (ObjectLocation objectLocation : filters) {
-                objectLocation.writeTo(h1, version);
+                objectLocation.write(h1, version);
             }
         }
     }

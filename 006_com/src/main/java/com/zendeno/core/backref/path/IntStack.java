@@ -36,6 +36,10 @@ public class IntStack {
         return stack[top - 1];
     }
 
+    public final void replaceTop(int i) {
+        stack[top - 1] = i;
+    }
+
     public final int size() {
         return top;
     }

@@ -11,6 +11,7 @@ public enum StatisticsType
 	THREAD_STATISTICS("Threads", ThreadStatistics.class, "TelemetryThreads"),
 	GC_STATISTICS("GC Activity", GroupedChart.class, "TelemetryGC"),
 	CPU_LOAD("CPU Load", CpuLoadChart.class, "TelemetryCPU"),
+	CUSTOM_TELEMETRY("Custom Telemetry", null, null),
 	CLASS_TRACKER("Class Tracker", NamedChart.class, "ClassTracker"),
 	;
 

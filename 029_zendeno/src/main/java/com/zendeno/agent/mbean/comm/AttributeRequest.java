@@ -2,7 +2,7 @@ package com.zendeno.agent.mbean.comm;
 
 import com.zendeno.agent.io.DataReader;
 import com.zendeno.agent.mbean.MBeanInfoSerializer;
-import com.zendeno.agent.mbean.ValueSerializer;
+import com.zendeno.agent.util.DataUtil;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -26,24 +26,24 @@ public class AttributeRequest extends MBeanRequest
     }
 
     /**
-     * Order is object name, attribute info, then the new value, matching readBody.
+     * Order is object name, attribute info, then the new value, matching readFrom.
      */
     @Override
-    protected void writeBody(DataOutput out) throws IOException
+    protected void writeEntries(DataOutput out) throws IOException
     {
-        super.writeBody(out);
+        super.writeEntries(out);
         // The false flag passed when writing is not passed to readAttributeInfo, so both sides
         // must agree on the format it selects.
         MBeanInfoSerializer.writeAttributeInfo(out, attributeInfo, false);
-        ValueSerializer.writeValue(out, value, null);
+        DataUtil.writeValue(out, value, true);
     }
 
     @Override
-    public void readBody(DataReader dr, int v) throws IOException
+    public void readFrom(DataReader dr, int v) throws IOException
     {
-        super.readBody(dr, v);
+        super.readFrom(dr, v);
         attributeInfo = MBeanInfoSerializer.readAttributeInfo(dr);
-        value = ValueSerializer.readValue(dr);
+        value = DataUtil.readValue(dr);
     }
 
     public MBeanAttributeInfo getAttributeInfo()

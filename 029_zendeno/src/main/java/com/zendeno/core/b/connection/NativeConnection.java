@@ -50,6 +50,7 @@ import com.zendeno.core.recording.HotSpotMode;
 import com.zendeno.core.comm.messages.allocation.AllocationHotspotRequest;
 import com.zendeno.core.comm.messages.allocation.AllocationTreeRequest;
 import com.zendeno.core.analysis.BaseConnection;
+import com.zendeno.core.engine.AnalysisOptions;
 import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.FrameLocation;
 import com.zendeno.core.heap2.FrameRef;
@@ -568,6 +569,16 @@ public class NativeConnection implements Connection, ConnectionListener, Session
     @Override
     public ProfilingBuffer getBuffer() {
         return agent.getBuffer();
+    }
+
+    @Override
+    public int getSessionId() {
+        return agent.getSession().getSessionId();
+    }
+
+    @Override
+    public AnalysisOptions getSessionOptions() {
+        return agent.getSession().getSessionOptions();
     }
 
     private HotSpotMode toSeparationMode(boolean separateByJitCompilation) {

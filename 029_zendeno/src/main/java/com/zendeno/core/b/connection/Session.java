@@ -7,6 +7,7 @@ import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.MethodDescRegistry;
 import com.zendeno.core.comm.data.ProfilingBuffer;
 import com.zendeno.core.data.ProfilingData;
+import com.zendeno.core.engine.AnalysisOptions;
 
 /** Connects with the profiler agent. */
 public interface Session {
@@ -27,4 +28,11 @@ public interface Session {
     DebugFlags getAgent();
 
     ProfilingBuffer getBuffer();
+
+    int getSessionId();
+
+    /**
+     * The options the heap analyses of this session are built with.
+     */
+    AnalysisOptions getSessionOptions();
 }

@@ -1,7 +1,7 @@
 package com.zendeno.core.b.mbean;
 
 import com.zendeno.agent.io.DataReader;
-import com.zendeno.agent.mbean.MBeanSerialization;
+import com.zendeno.agent.mbean.MBeanInfoSerializer;
 import com.zendeno.core.data.ProfilingData;
 
 import java.io.IOException;
@@ -43,11 +43,11 @@ public class MBeanData extends ProfilingData {
         if (hasData) {
             final boolean hasInfo = dataReader.readBoolean();
             if (hasInfo) {
-                beanInfo = MBeanSerialization.readMBeanInfo(dataReader);
+                beanInfo = MBeanInfoSerializer.readMBeanInfo(dataReader);
             }
             final boolean hasValues = dataReader.readBoolean();
             if (hasValues) {
-                values = MBeanSerialization.readValues(dataReader);
+                values = MBeanInfoSerializer.readValues(dataReader);
             }
         }
 

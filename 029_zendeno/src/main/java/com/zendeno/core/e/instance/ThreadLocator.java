@@ -1,14 +1,14 @@
 package com.zendeno.core.e.instance;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
-import it.unimi.dsi.fastutil.ints.IntSet;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
 import com.zendeno.core.engine.DataPool;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.FieldInfo;
-import com.zendeno.core.heap2.HeapObject;
+import com.zendeno.core.heap2.InstanceDump;
 import com.zendeno.core.heap2.ReferenceType;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
+import com.zendeno.core.util.intset.SampleStats;
 
 import java.io.IOException;
 
@@ -38,31 +38,31 @@ public class ThreadLocator
 		// Without retained data the result group always stays empty.
 		if (session.hasPrimitiveData())
 		{
-			HeapObject instance = findThreadObject(threadId);
+			InstanceDump instance = findThreadObject(threadId);
 			if (instance != null)
 			{
-				// The size is narrowed to int when added to the group.
-				result.add(instance, (int)instance.getSize());
+				// The index set by the lookup is narrowed to int when added to the group.
+				result.addInfo(instance, (int)instance.getIndex());
 			}
 			else
 			{
 				// Virtual threads are searched only when no platform thread root matched.
 				instance = findVirtualThread(threadId);
-				if (instance != null) result.add(instance, (int)instance.getSize());
+				if (instance != null) result.addInfo(instance, (int)instance.getIndex());
 			}
 		}
 		return result;
 	}
 
-	private HeapObject findVirtualThread(long threadId) throws IOException
+	private InstanceDump findVirtualThread(long threadId) throws IOException
 	{
 		// Only the first VirtualThread class record that has instances is used.
 		ClassRecord vt = session.getClassDescs().values().stream()
-				.filter(cr -> "java.lang.VirtualThread".equals(cr.getClassName()) && cr.getInstanceIndexes() != null && !cr.getInstanceIndexes().isEmpty())
+				.filter(cr -> "java.lang.VirtualThread".equals(cr.getClassName()) && cr.getCollectionInfo() != null && !cr.getCollectionInfo().isEmpty())
 				.findFirst().orElse(null);
 		if (vt != null)
 		{
-			IntSet instances = vt.getInstanceIndexes();
+			SampleStats instances = vt.getCollectionInfo();
 
 			int threadIdIndex = findThreadIdIndex(vt);
 			if (instances != null && threadIdIndex > -1)
@@ -71,7 +71,7 @@ public class ThreadLocator
 				while (iter.hasNext())
 				{
 					int index = iter.nextInt();
-					HeapObject object = (HeapObject) session.getHeapItem(index);
+					InstanceDump object = (InstanceDump) session.getHeapItem(index);
 					if (object != null)
 					{
 						// A value that is not a Long never matches, which also covers an id field
@@ -79,7 +79,7 @@ public class ThreadLocator
 						Object value = object.getValues(session.getHeapReader()).get(threadIdIndex);
 						if (value instanceof Long && ((Long)value).longValue() == threadId)
 						{
-							object.markFound(index);
+							object.setId(index);
 							return object;
 						}
 					}
@@ -89,16 +89,16 @@ public class ThreadLocator
 		return null;
 	}
 
-	private HeapObject findThreadObject(long threadId) throws IOException
+	private InstanceDump findThreadObject(long threadId) throws IOException
 	{
 		// The GC root scan runs only when the dump source knows the thread id.
 		if (session.getDumpSource().lookupId(threadId) != null) {
 			return session.getGcRootsFile().findRoot(t -> {
                 if (t.getReferenceKind() == ReferenceType.THREAD_OBJECT) {
                     int index = (int) t.getIndex();
-                    HeapObject object = (HeapObject) session.getHeapItem(index);
+                    InstanceDump object = (InstanceDump) session.getHeapItem(index);
                     if (object != null && readThreadId(session.getHeapReader(), object) == threadId) {
-                        object.markFound(index);
+                        object.setId(index);
                         return object;
                     }
                 }
@@ -108,7 +108,7 @@ public class ThreadLocator
 		return null;
 	}
 
-	private static long readThreadId(AbstractBuffer buffer, HeapObject object) throws IOException
+	private static long readThreadId(AbstractBuffer buffer, InstanceDump object) throws IOException
 	{
 		if (object.getClassDesc() != null)
 		{

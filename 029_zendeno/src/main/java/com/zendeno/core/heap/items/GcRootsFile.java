@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 /**
  * The GC roots of a heap analysis, kept in the order they were added and stored in the analysis
@@ -47,8 +46,11 @@ public class GcRootsFile {
         return new GcRootsFile(readContext, file, null, count);
     }
 
+    /**
+     * Stores a copy: the dump readers hand in one root object that they refill for every record.
+     */
     public void add(HeapItemRef root) throws IOException {
-        roots().add(root);
+        roots().add(new StoredRoot(root.getReferenceKind(), root.getObjectId(), root.getIndex(), root.getSourceId(), root.getDetail()));
         count++;
     }
 
@@ -82,9 +84,9 @@ public class GcRootsFile {
     /**
      * The first non-null result of the function over the roots in order, or null.
      */
-    public <T> T findRoot(Function<HeapItemRef, T> function) throws IOException {
+    public <T> T findRoot(Finder<T> function) throws IOException {
         for (HeapItemRef root : roots()) {
-            T result = function.apply(root);
+            T result = function.find(root);
             if (result != null) {
                 return result;
             }
@@ -109,6 +111,10 @@ public class GcRootsFile {
 
     public interface Consumer {
         void consume(HeapItemRef root) throws IOException;
+    }
+
+    public interface Finder<T> {
+        T find(HeapItemRef root) throws IOException;
     }
 
     /**

@@ -75,7 +75,7 @@ public class ArrayDump extends ArrayElement {
 			// For primitive arrays the element type byte sits where object arrays hold the class
 			// id, so type is taken from the data.
 			type = HprofType.fromCode(buffer.readUnsignedByte());
-			classDesc = heapAnalysis.getTypeClass(type);
+			classDesc = heapAnalysis.getClassDescFor(type);
 			classId = classDesc.getClassId();
 			// With 8-byte pointers, an int array of length 5 gives 8+8+20=36, aligned to 40.
 			size = HeapSizes.align(8L + (long) buffer.getPointerSize() + (long) getElementSize(buffer) * (long) length, 8L);

@@ -99,7 +99,7 @@ public class ClassDump extends com.zendeno.core.heap2.ClassDump {
 			int staticFieldCount = buffer.readUnsignedShort();
 			ArrayList<FieldInfo> staticFields = new ArrayList<>(staticFieldCount);
 			for (int i = 0; i < staticFieldCount; i++) {
-				String fieldName = heapAnalysis.getCacheContext().readFieldName(classPrefix, true,
+				String fieldName = heapAnalysis.getCacheContext().findFieldName(classPrefix, true,
 						heapAnalysis.getStringById(buffer.readPointer()));
 				int fieldType = buffer.readUnsignedByte();
 				FieldInfo fieldInfo = new FieldInfo(classDefinition, i, fieldName, fieldType);
@@ -112,13 +112,13 @@ public class ClassDump extends com.zendeno.core.heap2.ClassDump {
 			int instanceFieldCount = buffer.readUnsignedShort();
 			ArrayList<FieldInfo> instanceFields = new ArrayList<>(instanceFieldCount);
 			for (int i = 0; i < instanceFieldCount; i++) {
-				String fieldName = heapAnalysis.getCacheContext().readFieldName(classPrefix, true,
+				String fieldName = heapAnalysis.getCacheContext().findFieldName(classPrefix, true,
 						heapAnalysis.getStringById(buffer.readPointer()));
 				int fieldType = buffer.readUnsignedByte();
 				instanceFields.add(new FieldInfo(classDefinition, i, fieldName, fieldType));
 			}
 			// apply field information to class definition
-			classDefinition.setFields(staticFields, instanceFields, heapAnalysis.getCacheContext().fieldPrefix(classPrefix));
+			classDefinition.setFields(staticFields, instanceFields, heapAnalysis.getCacheContext().deobfuscate(classPrefix));
 		} else {
 			// skip static fields
 			skipEntries(buffer, buffer.getPointerSize());

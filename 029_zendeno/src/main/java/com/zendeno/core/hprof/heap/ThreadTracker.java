@@ -37,7 +37,7 @@ public class ThreadTracker {
 
 	public ThreadTracker(HprofHeapAnalysis heapAnalysis, Long2ObjectMap<ThreadStatus2> threadStatuses, Long2LongMap threadIds) {
 		this.heapAnalysis = heapAnalysis;
-		this.virtualThreadClass = heapAnalysis.getClassIndex().getClasses().stream()
+		this.virtualThreadClass = heapAnalysis.getClassDescs().values().stream()
 				.filter(classRecord -> "java.lang.VirtualThread".equals(classRecord.getClassName()))
 				.findFirst()
 				.orElse(null);
@@ -68,7 +68,7 @@ public class ThreadTracker {
 	}
 
 	public void recordThread(int threadIndex, long threadId) throws IOException {
-		HeapItem threadInstance = heapAnalysis.getHeapItemAt(threadIndex, true);
+		HeapItem threadInstance = heapAnalysis.getHeapItem(threadIndex);
 		int nameIndex = -1;
 		int statusIndex = -1;
 		int groupIndex = -1;
@@ -115,7 +115,7 @@ public class ThreadTracker {
 				int holderReference = ((Long) o).intValue();
 				// -1 is the null reference in field values.
 				if (holderReference != -1) {
-					holder = heapAnalysis.getHeapItemAt(holderReference, true);
+					holder = heapAnalysis.getHeapItem(holderReference);
 					if (holder != null && holder.getClassDesc() != null) {
 						ClassRecord holderClass = holder.getClassDesc();
 						for (int i = 0; i < holderClass.getAllFields().size(); i++) {
@@ -179,7 +179,7 @@ public class ThreadTracker {
 				// Stays UNKNOWN_GROUP if no usable name is found, and is cached that way.
 				groupName = UNKNOWN_GROUP;
 				boolean root = false;
-				HeapItem group = heapAnalysis.getHeapItemAt(ref, true);
+				HeapItem group = heapAnalysis.getHeapItem(ref);
 				if (group instanceof InstanceItem && group.getClassDesc() != null
 						&& "java.lang.ThreadGroup".equals(group.getClassDesc().getClassName())) {
 					for (int i = 0; i < group.getClassDesc().getAllFields().size(); i++) {
@@ -236,7 +236,7 @@ public class ThreadTracker {
 				if (o instanceof Long) {
 					int nameRef = ((Long) o).intValue();
 					if (nameRef != -1) {
-						HeapItem heapItem = heapAnalysis.getHeapItemAt(nameRef, true);
+						HeapItem heapItem = heapAnalysis.getHeapItem(nameRef);
 						// A char array name is joined from its element values.
 						if (heapItem instanceof ArrayElement) {
 							StringBuilder builder = new StringBuilder();

@@ -1,8 +1,8 @@
 package com.zendeno.core.b.d.data;
 
-import com.zendeno.agent.probe.DataPool;
+import com.zendeno.agent.probe.NodeRegistry;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-class AdditionalDataPool extends DataPool.StringPool {
+class AdditionalDataPool extends NodeRegistry.NodeRegistryImpl {
 
     private Int2ObjectOpenHashMap<String> additionalData = new Int2ObjectOpenHashMap<>();
 
@@ -11,7 +11,7 @@ class AdditionalDataPool extends DataPool.StringPool {
      * reset.
      */
     public void resetPool() {
-        this.pool = new Int2ObjectOpenHashMap<>();
+        this.nodes = new Int2ObjectOpenHashMap<>();
     }
 
     public void resetAdditionalData() {

@@ -1,6 +1,6 @@
 package com.zendeno.core.b.f.messages;
 
-import com.zendeno.core.heap2.HeapDumpItem;
+import com.zendeno.core.heap2.HeapItem;
 
 import java.util.List;
 
@@ -8,15 +8,15 @@ import java.util.List;
  * Response carrying the heap dump items for a request id.
  */
 public class ItemListResponse extends HeapDumpMessage {
-    private List<HeapDumpItem> items;
+    private List<HeapItem> items;
 
-    public ItemListResponse(int requestId, List<HeapDumpItem> items) {
+    public ItemListResponse(int requestId, List<HeapItem> items) {
         super(requestId);
 
         this.items = items;
     }
 
-    public List<HeapDumpItem> getItems() {
+    public List<HeapItem> getItems() {
         return items;
     }
 }

@@ -23,6 +23,10 @@ public abstract class ResultSink implements ProfileSerializable {
         entries.add(new Candidate(id, objects));
     }
 
+    public List<Candidate> getEntries() {
+        return entries;
+    }
+
     @Override
     public void read(DataReader in, int version) throws IOException {
         throw new UnsupportedOperationException();
