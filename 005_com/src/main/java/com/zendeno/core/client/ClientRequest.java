@@ -1,6 +1,6 @@
 package com.zendeno.core.client;
 
-import com.zendeno.agent.comm.ObjectReadable;
+import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.events.AgentConfig;
 

@@ -11,7 +11,6 @@ import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.base.snapshot.SnapshotReader;
 import com.zendeno.core.snapshot.ThreadData;
-import com.zendeno.core.jfr.RecordingParser;
 import com.zendeno.core.jfr.RequestDispatcher;
 import com.zendeno.core.jfr.ThresholdSettings;
 import com.zendeno.core.jfr.probes.TimedProbeEvent;
@@ -100,7 +99,7 @@ public class ProfileDatabase extends SessionConnection {
         putThread(threadRecord);
       }
       applyThreadData(td);
-      sendEvent(new AgentComEvent(this, AgentComEvent.Kind.DATA_AVAILABLE, td));
+      fireEvent(new AgentComEvent(this, AgentComEvent.EventType.DATA_AVAILABLE, td));
     }
   }
 
@@ -165,7 +164,7 @@ public class ProfileDatabase extends SessionConnection {
 
   public void open(File file, EnumSet<EventType> types, RecordingWriter mapper) throws Exception {
     // Called from SnapshotLoadThread, whose mapper is left open after this succeeds.
-    recording = new RecordingParser(this, types).parse(file, mapper);
+    recording = new com.zendeno.core.jfr.SnapshotReader(this, types).parse(file, mapper);
   }
 
   @Override

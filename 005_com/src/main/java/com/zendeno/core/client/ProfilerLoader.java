@@ -8,13 +8,12 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.base.TraceOptions;
 import com.zendeno.core.base.client.listener.ClientListener;
 import com.zendeno.core.events.AgentComEvent;
-import com.zendeno.core.events.AgentComEvent.AgentEventType;
+import com.zendeno.core.events.AgentComEvent.EventType;
 import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.snapshot.ExceptionData;
 import com.zendeno.core.snapshot.MethodDescStore;
 import com.zendeno.core.snapshot.ProfilingData;
 import com.zendeno.core.snapshot.SnapshotReader;
-import com.zendeno.core.engine.HeapAnalysis;
 import com.zendeno.core.engine.SnapshotSource;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.model.MethodDescriptor2;
@@ -88,7 +87,7 @@ public class ProfilerLoader extends SocketClient {
                     outcome.cause.printStackTrace();
                 }
 
-                this.fireEvent(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, new ExceptionData(outcome.detail, outcome.cause, this.loadDirectory)));
+                this.fireEvent(new AgentComEvent(this, EventType.UNRECOVERABLE_ERROR, new ExceptionData(outcome.detail, outcome.cause, this.loadDirectory)));
             } else if (!outcome.resumable) {
                 super.run();
             }
@@ -171,7 +170,7 @@ public class ProfilerLoader extends SocketClient {
     }
 
     @Override
-    public void setHeapAnalysis(HeapAnalysis h) {
+    public void setHeapAnalysis(SnapshotSource h) {
         // This pairs with awaitResult. The notify wakes a thread that is waiting for the heap
         // analysis to be set.
         synchronized(this.lock) {
@@ -209,7 +208,7 @@ public class ProfilerLoader extends SocketClient {
 
     @Override
     public ProfilingData dispatchRequest(ClientRequest request) throws IOException {
-        switch(request.command) {
+        switch(request.commandType) {
             case GET_LOAD_DATA:
                 // The session gets this client as its meta provider before the reader is built on
                 // it.

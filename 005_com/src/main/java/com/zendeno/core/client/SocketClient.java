@@ -2,7 +2,7 @@ package com.zendeno.core.client;
 
 import com.welneria.framework.listener.PortFinder;
 import com.zendeno.core.events.AgentComEvent;
-import com.zendeno.core.events.AgentComEvent.AgentEventType;
+import com.zendeno.core.events.AgentComEvent.EventType;
 import com.zendeno.core.events.AgentConfig;
 
 import java.io.DataOutputStream;
@@ -70,17 +70,17 @@ public abstract class SocketClient extends ClientBase {
         while(!this.isStopped() && this.socket == null && this.attempts <= this.maxAttempts && !done) {
             switch(this.tryConnect()) {
                 case IOEXCEPTION:
-                    this.fireEvent(new AgentComEvent(this, AgentEventType.RETRYING, null));
+                    this.fireEvent(new AgentComEvent(this, EventType.RETRYING, null));
                     ++this.attempts;
                     // Waits about a second between retries after an I/O failure.
                     pause(1000);
                     break;
                 case UNKNOWNHOSTEXCEPTION:
-                    this.fireEvent(new AgentComEvent(this, AgentEventType.UNKNOWN_HOST, null));
+                    this.fireEvent(new AgentComEvent(this, EventType.UNKNOWN_HOST, null));
                     done = true;
                     break;
                 case NO_VALID_PORT:
-                    this.fireEvent(new AgentComEvent(this, AgentEventType.NO_VALID_PORT, null));
+                    this.fireEvent(new AgentComEvent(this, EventType.NO_VALID_PORT, null));
                     done = true;
                     break;
                 case SUCCESS:
@@ -96,7 +96,7 @@ public abstract class SocketClient extends ClientBase {
             // A timeout is reported only when the attempts ran out. Unknown host and no valid port
             // have already fired their own events.
             if (this.socket == null && this.attempts > this.maxAttempts) {
-                this.fireEvent(new AgentComEvent(this, AgentEventType.TIMED_OUT, null));
+                this.fireEvent(new AgentComEvent(this, EventType.TIMED_OUT, null));
             }
 
             if (this.socket != null) {
@@ -106,7 +106,7 @@ public abstract class SocketClient extends ClientBase {
                 } catch (IOException e) {
                     // If the streams cannot be opened, the socket is dropped but not closed.
                     this.socket = null;
-                    this.fireEvent(new AgentComEvent(this, AgentEventType.UNRECOVERABLE_ERROR, null));
+                    this.fireEvent(new AgentComEvent(this, EventType.UNRECOVERABLE_ERROR, null));
                     return false;
                 }
             } else {

@@ -1,6 +1,6 @@
 package com.zendeno.core.engine;
 
-import com.zendeno.agent.comm.ObjectReadable;
+import com.zendeno.agent.io.ObjectReadable;
 import com.zendeno.core.base.AllocationSettings;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.snapshot.ProfilingData;

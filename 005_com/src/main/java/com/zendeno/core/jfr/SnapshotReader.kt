@@ -17,7 +17,7 @@ import com.zendeno.core.jfr.probes.WriteEvent
 import com.zendeno.core.field.accessor.EventTimes
 import com.zendeno.core.field.accessor.RecordingSession
 import com.zendeno.core.field.accessor.TypedFieldAccessor
-import com.zendeno.core.mapping.Deobfuscator
+import com.zendeno.core.mapping.RecordingWriter as Deobfuscator
 import com.zendeno.core.model.CallTreeNode
 import com.zendeno.core.model.ClassData
 import com.zendeno.core.model.ClassInfo

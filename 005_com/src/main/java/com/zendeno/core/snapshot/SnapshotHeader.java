@@ -1,15 +1,16 @@
 package com.zendeno.core.snapshot;
 
 import com.zendeno.agent.io.AgentEvent;
-import com.zendeno.agent.util.collection.descriptor.DefaultDuplicateChecker;
-import com.zendeno.agent.util.collection.descriptor.DuplicateChecker;
-import com.zendeno.agent.util.collection.descriptor.MethodIdMap;
+import com.zendeno.agent.util.collections.primitives.LongIdSet;
+import com.zendeno.agent.util.filter.ThreadIdSet;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ProfileEvent;
 import com.zendeno.core.model.TimedNode;
-import com.zendeno.core.util.WrappedDataInput;
-import com.zendeno.core.util.WrappedDataOutput;
-import com.zendeno.core.util.container.counter.SampleCounterImpl;
+import com.zendeno.core.model.LongArrayList;
+import com.zendeno.core.util.DataInputReader;
+import com.zendeno.core.util.DataOutputWriter;
+
+import it.unimi.dsi.fastutil.longs.Long2LongMap;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -215,12 +216,12 @@ public class SnapshotHeader extends AbstractItemData {
      * used. From 37 owner items and the two longs follow. Older data sets lastTimestamp to
      * Long.MAX_VALUE, so updateOwners skips every point.
      */
-    public void readFrom(DataInput in, MethodIdMap descDb, int vindex) throws IOException {
-        DefaultDuplicateChecker dupChecker = null;
+    public void readFrom(DataInput in, Long2LongMap descDb, int vindex) throws IOException {
+        LongIdSet dupChecker = null;
         if (vindex >= 52) {
-            owner.readFrom(new WrappedDataInput(in, 8), vindex, descDb);
+            owner.readFrom(new DataInputReader(in, 8), vindex, descDb::get);
         } else {
-            dupChecker = new DefaultDuplicateChecker(descDb.size());
+            dupChecker = new ThreadIdSet(descDb.values().toLongArray())::test;
         }
 
         readEntries(in, descDb, dupChecker, vindex, ownedItems);
@@ -235,15 +236,15 @@ public class SnapshotHeader extends AbstractItemData {
         owner.clearCache();
     }
 
-    private void readEntries(DataInput in, MethodIdMap descDb, DuplicateChecker dupChecker, int vindex, List<ProfileEvent> list) throws IOException {
+    private void readEntries(DataInput in, Long2LongMap descDb, LongIdSet dupChecker, int vindex, List<ProfileEvent> list) throws IOException {
         int entries = in.readInt();
         if (list instanceof ArrayList) {
             ((ArrayList)list).ensureCapacity(entries);
         }
-        SampleCounterImpl counter = new SampleCounterImpl();
+        LongArrayList counter = new LongArrayList();
         for (int i = 0; i < entries; i++) {
             TimedNode sampleTreeNode = new TimedNode();
-            sampleTreeNode.readEntry(in, descDb, dupChecker, counter, owner, vindex);
+            sampleTreeNode.readEntry(in, descDb::get, dupChecker, counter, owner, vindex);
             list.add(sampleTreeNode);
         }
     }
@@ -252,7 +253,7 @@ public class SnapshotHeader extends AbstractItemData {
      * Always writes the newest layout, which matches readFrom for vindex 52 and above.
      */
     public void writeTo(DataOutput out) throws IOException {
-        owner.writeTo(new WrappedDataOutput(out, 8));
+        owner.writeTo(new DataOutputWriter(out, 8));
         writeEntries(out, ownedItems);
         writeEntries(out, ownerItems);
         out.writeLong(lastTimestamp);

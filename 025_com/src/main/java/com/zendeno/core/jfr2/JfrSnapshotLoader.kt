@@ -263,13 +263,13 @@ class JfrSnapshotLoader(
             }
 
             val monitorUsage = agentCommunication.getMonitorUsage()
-            monitorUsage.addRecords(pagedExecEvents, pagedExecEvents.offset)
+            monitorUsage.setOwnedItems(pagedExecEvents, pagedExecEvents.offset)
             // endTime is in epoch nanoseconds, and dividing by 1000 gives microseconds.
-            monitorUsage.setRecordingEnd(endTime / 1000)
-            monitorUsage.setBlockedThreshold(
+            monitorUsage.setTotalTime(endTime / 1000)
+            monitorUsage.setOwnedCount(
                 (if (monitorThresholds.monitorEnterThreshold == Long.MAX_VALUE) 0L else monitorThresholds.monitorEnterThreshold).toInt()
             )
-            monitorUsage.setWaitingThreshold(
+            monitorUsage.setWaitingCount(
                 (if (monitorThresholds.parkThreshold == Long.MAX_VALUE) 0L else monitorThresholds.parkThreshold).toInt()
             )
 

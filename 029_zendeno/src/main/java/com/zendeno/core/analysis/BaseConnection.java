@@ -183,6 +183,11 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     private volatile ConnectionState productState = ConnectionState.UNINITIALIZED;
     private volatile boolean attached;
     private volatile boolean ready = true;
+    /** Set once the listeners heard CONNECTION_ESTABLISHED; commands run only after that. */
+    private volatile boolean established;
+    /** Most synthetic virtual-thread records kept; the cache is cleared beyond it. */
+    public static final int VIRTUAL_THREAD_CACHE_LIMIT = 10000;
+    private final Map<Long, ThreadRecord> virtualThreads = new HashMap<>();
     protected final EventHandler eventHandler;
 
     private final ClassRegistry classRegistry = new ClassRegistry();
@@ -268,6 +273,48 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
      */
     protected void prepareConnection() {
         cancelled = false;
+        established = false;
+    }
+
+    /**
+     * The handshake right after connecting: exchanges the load info over the connection's streams;
+     * false ends the connection.
+     */
+    protected boolean openConnection() throws IOException {
+        return readLoadInfo(new IndexWriter(out), new DataInputReader(in, pointerSize));
+    }
+
+    /**
+     * Sets the version of the data format before the load data is requested. A live connection
+     * speaks the fixed version getProtocolVersion returns; connections over a loaded session set
+     * theirs here.
+     */
+    protected void initProtocolVersion() throws IOException {
+    }
+
+    /**
+     * Runs once the reply to the load data request has been handled.
+     */
+    protected void onLoadFinished() {
+    }
+
+    /**
+     * The session state of a connection without an agent to ask, as a GET_STATE reply sets it: the
+     * session is initialized, and once it is set up the listeners hear the connection is established.
+     */
+    protected void refreshState() throws IOException {
+        productState = ConnectionState.INITIALIZED;
+        if (initializeAfterLoad()) {
+            fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
+        }
+    }
+
+    /**
+     * Whether the command is run: commands queued before the connection is established are dropped
+     * without reaching the agent.
+     */
+    protected boolean acceptsCommand(Command command) {
+        return established;
     }
 
     /**
@@ -377,9 +424,10 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
             }
             connected = true;
             running = true;
-            if (!readLoadInfo(new IndexWriter(out), new DataInputReader(in, pointerSize))) {
+            if (!openConnection()) {
                 return;
             }
+            initProtocolVersion();
             requestLoadData();
             if (initializeAfterLoad()) {
                 fireEvent(new AgentComEvent(this, AgentComEvent.EventType.CONNECTION_ESTABLISHED, null));
@@ -388,7 +436,10 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
             while ((command = nextCommand()) != null) {
                 // A cancel ends the command it was meant for only.
                 cancelled = false;
-                ProfilingData data = handleCommand(command);
+                ProfilingData data = acceptsCommand(command) ? handleCommand(command) : null;
+                if (command.type == CommandType.GET_LOAD_DATA) {
+                    onLoadFinished();
+                }
                 if (data instanceof ThreadDescriptionsResponse) {
                     processThreadDescriptions((ThreadDescriptionsResponse) data);
                 }
@@ -590,6 +641,9 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     }
 
     protected void fireEvent(AgentComEvent event) {
+        if (event.getType() == AgentComEvent.EventType.CONNECTION_ESTABLISHED) {
+            established = true;
+        }
         if (callback != null) {
             callback.onEvent(event);
         }
@@ -774,6 +828,26 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
     public ThreadRecord getThread(long id) {
         synchronized (threadsById) {
             return threadsById.get(id);
+        }
+    }
+
+    /**
+     * The record of a virtual thread that is known by its thread id only; made once per id, as long
+     * as the cache stays below VIRTUAL_THREAD_CACHE_LIMIT. Its id is the negated thread id, under
+     * which the connection looks virtual threads up.
+     */
+    public ThreadRecord getSyntheticThread(long threadId) {
+        synchronized (virtualThreads) {
+            ThreadRecord thread = virtualThreads.get(threadId);
+            if (thread == null) {
+                thread = new ThreadRecord(-threadId, "Virtual Thread #" + threadId, "VirtualThreads", "", 0, 0, 0,
+                        ThreadRecord.DEFAULT_STATES, ThreadRecord.DEFAULT_SAMPLES, true, true);
+                if (virtualThreads.size() > VIRTUAL_THREAD_CACHE_LIMIT) {
+                    virtualThreads.clear();
+                }
+                virtualThreads.put(threadId, thread);
+            }
+            return thread;
         }
     }
 

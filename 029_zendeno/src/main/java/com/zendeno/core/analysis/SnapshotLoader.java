@@ -218,7 +218,7 @@ public class SnapshotLoader extends SnapshotTask {
         }
         try {
             AbstractHeapAnalysis analysis = HeapFactory.create(chunk.getFile(), chunk.getStart(), chunk.getEnd(),
-                    chunk.isTemporary(), connection, chunk, chunk.getFlags(), includeSampling,
+                    chunk.isTemporary(), connection, chunk, chunk.getVersion(), includeSampling,
                     getSession().getSessionOptions(), snapshotFile, recordingEnabled);
             sendMessage(analysis);
         }

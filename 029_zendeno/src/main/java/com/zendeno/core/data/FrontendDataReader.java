@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The snapshot loader's reply to GET_LOAD_DATA: the snapshot's version and flags, the id remapper,
+ * The snapshot loader's reply to GET_LOAD_DATA: the snapshot's version, the id remapper,
  * the load information, the file range that holds the heap dump and the session data, which goes
  * into the data store.
  */
@@ -62,7 +62,6 @@ public class FrontendDataReader extends ProfilingData {
     private final SnapshotTask loader;
     private final LoadConnection connection;
     private int version;
-    private int flags;
     private boolean complete;
     private Long2LongMap idRemapper;
     private LoadInfo loadInfo;
@@ -102,7 +101,8 @@ public class FrontendDataReader extends ProfilingData {
     @Override
     public void read(DataReader in, int serialVersion) throws IOException {
         version = in.readInt();
-        flags = in.readInt();
+        // The loader's flags; nothing here uses them.
+        in.readInt();
         complete = in.readBoolean();
         if (!complete) {
             // The session's start time comes first, so that the session data read below can shift
@@ -147,10 +147,6 @@ public class FrontendDataReader extends ProfilingData {
 
     public int getVersion() {
         return version;
-    }
-
-    public int getFlags() {
-        return flags;
     }
 
     public Long2LongMap getIdRemapper() {

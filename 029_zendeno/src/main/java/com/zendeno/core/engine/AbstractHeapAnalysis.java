@@ -1679,6 +1679,7 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
         if (entry instanceof ClassDump) {
             ClassDump classDump = (ClassDump) ((ClassDump) entry).clone();
             classDump.setSnapshot(getClassLookup());
+            classDump.updateToIndex(this);
             classDumpMap.put(classDesc, classDump);
 
             classDesc = classDescByType.get(HeapItemType.CLASS);

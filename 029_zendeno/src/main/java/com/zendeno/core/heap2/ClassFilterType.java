@@ -114,8 +114,8 @@ public enum ClassFilterType {
             }
             if (!typedText.isEmpty()) {
                 if (!filterOptions.isCaseSensitive()) {
-                    // Unless raw input is requested, typed text goes through
-                    // ProfileSettings.toPattern before the mode's prefix and suffix are added.
+                    // Unless the filter is case sensitive, typed text goes through
+                    // ProfileSettings.normalize before the mode's prefix and suffix are added.
                     typedText = ProfileSettings.normalize( typedText );
                 }
                 String filterString = filterOptions.getMatchMode().getPrefix() + typedText + filterOptions.getMatchMode().getSuffix();

@@ -584,7 +584,7 @@ public class SessionWriter
     }
 
     /**
-     * From 38 on, descriptors come before the probes. Keys are normalized, so two stored names
+     * From 38 on, the connection's call tree comes before the probes. Keys are normalized, so two stored names
      * that normalize alike leave only the later probe in the map.
      */
     private void readProbes(DataInput in, int version, Long2LongMap remapper, BaseConnection conn) throws IOException

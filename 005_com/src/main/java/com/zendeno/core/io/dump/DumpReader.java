@@ -1,7 +1,7 @@
 package com.zendeno.core.io.dump;
 
-import com.zendeno.agent.heap.AgentEvent;
-import com.zendeno.agent.heap.StringDecoder;
+import com.zendeno.agent.io.AgentEvent;
+import com.zendeno.agent.io.ReaderUtil;
 import com.zendeno.core.engine.HeapAnalysis;
 
 import java.io.DataInputStream;
@@ -255,7 +255,7 @@ public abstract class DumpReader implements AgentEvent, AutoCloseable
     @Override
     public String readString() throws IOException
     {
-        return StringDecoder.read(this);
+        return ReaderUtil.readString(this);
     }
 
     public long getLength()

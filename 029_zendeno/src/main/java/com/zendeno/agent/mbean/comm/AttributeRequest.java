@@ -32,8 +32,7 @@ public class AttributeRequest extends MBeanRequest
     protected void writeEntries(DataOutput out) throws IOException
     {
         super.writeEntries(out);
-        // The false flag passed when writing is not passed to readAttributeInfo, so both sides
-        // must agree on the format it selects.
+        // The false flag (no description) is written with the info, and readAttributeInfo follows it.
         MBeanInfoSerializer.writeAttributeInfo(out, attributeInfo, false);
         DataUtil.writeValue(out, value, true);
     }

@@ -15,6 +15,7 @@ import com.zendeno.api.platform.structures.ProfilingValue;
 import com.zendeno.api.platform.structures.ThreadInfo;
 import com.zendeno.api.platform.structures.Tree;
 import com.zendeno.core.config.CommandType;
+import com.zendeno.core.config.EventKind;
 import com.zendeno.core.config.DebugFlags;
 import com.zendeno.core.connection.ProbeInfoImpl;
 import com.zendeno.core.data.AllocationData2;
@@ -68,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -579,6 +581,11 @@ public class NativeConnection implements Connection, ConnectionListener, Session
     @Override
     public AnalysisOptions getSessionOptions() {
         return agent.getSession().getSessionOptions();
+    }
+
+    @Override
+    public EnumSet<EventKind> getEventKinds() {
+        return agent.getSession().getEventKinds();
     }
 
     private HotSpotMode toSeparationMode(boolean separateByJitCompilation) {

@@ -25,7 +25,7 @@ public class HeapFactory {
      * remapper, like the session data of the same chunk, and ids the remapper lacks stay as read.
      */
     public static AbstractHeapAnalysis create(File file, long start, long end, boolean temporary, BaseConnection connection,
-            FrontendDataReader chunk, int flags, boolean sampling, AnalysisOptions options, File snapshotFile,
+            FrontendDataReader chunk, int version, boolean sampling, AnalysisOptions options, File snapshotFile,
             boolean structureOnly) throws IOException {
         final Long2LongMap remapper = chunk.getIdRemapper();
         ReadContext ctx = remapper == null ? null : new ReadContext() {
@@ -34,7 +34,7 @@ public class HeapFactory {
                 return remapper.containsKey(value) ? remapper.get(value) : value;
             }
         };
-        return AbstractHeapDumpReader.create(file, start, end - start, temporary, connection, ctx, flags, sampling,
+        return AbstractHeapDumpReader.create(file, start, end - start, temporary, connection, ctx, version, sampling,
                 options, snapshotFile, structureOnly);
     }
 }

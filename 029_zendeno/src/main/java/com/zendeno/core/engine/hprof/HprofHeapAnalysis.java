@@ -16,7 +16,6 @@ import com.zendeno.core.hprof.HprofRecordParser;
 import com.zendeno.core.hprof.heap.ClassDefinition;
 import com.zendeno.core.hprof.heap.GcRootDump;
 import com.zendeno.core.mapping.RecordingWriter;
-import com.zendeno.core.storage.buffer.AbstractBuffer;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap.Entry;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;

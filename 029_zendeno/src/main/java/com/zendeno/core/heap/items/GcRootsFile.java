@@ -118,7 +118,7 @@ public class GcRootsFile {
     }
 
     /**
-     * A root read back from the file; it was read from the dump before it was stored.
+     * A copy of a root, kept in memory when added (the readers reuse one root object) or read back from the file.
      */
     private static class StoredRoot extends HeapItemRef {
         StoredRoot(ReferenceType type, long id, int index, long sourceId, long detail) {

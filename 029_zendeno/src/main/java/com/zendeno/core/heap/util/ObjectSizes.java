@@ -4,7 +4,7 @@ import com.zendeno.core.memory.IdEncoder;
 
 /**
  * Object sizes kept in size units: pointerSize gives the shift for a unit of the given number of
- * bytes, align stores a size in those units, rounded up.
+ * bytes, align rounds a size in bytes up to whole units.
  */
 public final class ObjectSizes {
 
@@ -16,6 +16,6 @@ public final class ObjectSizes {
     }
 
     public static int align(long size, int shift) {
-        return IdEncoder.encode(size, shift);
+        return (int) IdEncoder.convert(IdEncoder.encode(size, shift), shift);
     }
 }

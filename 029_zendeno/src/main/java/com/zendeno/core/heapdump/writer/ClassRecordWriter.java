@@ -9,7 +9,7 @@ import java.io.IOException;
  * Writes only class records; references and flushes that follow a non-class record are dropped
  * until the next class record arrives.
  */
-public class ClassRecordWriter extends RecordWriter {
+public class ClassRecordWriter extends ObjectArrayRecordWriter {
 
     /**
      * Set by each writeRecord call and read by flush and writeReference, so it applies to

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Pads the id file so that entry i always belongs to index startIndex + i, even when some indices
  * were never written.
  */
-public class PaddedRecordWriter extends RecordWriter {
+public class PaddedRecordWriter extends ObjectArrayRecordWriter {
 
     PaddedRecordWriter(OffsetRecordFile file) throws IOException {
         super(file);

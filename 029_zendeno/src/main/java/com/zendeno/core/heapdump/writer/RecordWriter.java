@@ -5,10 +5,10 @@ import com.zendeno.agent.io.IndexWriter;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.core.heap2.HeapItem;
 import com.zendeno.core.heapdump.writer.refs.RefTable;
-import com.zendeno.core.memory.LittleEndianOutput;
 import com.zendeno.core.storage.buffer.AbstractBuffer;
 
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,7 +33,7 @@ public class RecordWriter {
         // Both streams are chunk streams, so the current byte position can serve as a record
         // offset and as the final length.
         stream = new ChunkOutputStream(new BufferedFileStream(new FileOutputStream(file.dataFile)));
-        output = LittleEndianOutput.create(stream);
+        output = new DataOutputStream(stream);
         output.writeLong(0L); // 8-byte header before the first record
         if (file.idFile != null) {
             idBuffer = new ChunkOutputStream(new BufferedFileStream(new FileOutputStream(file.idFile)));

@@ -53,8 +53,7 @@ public class EventRecord extends BaseChart {
     }
 
     /**
-     * BaseChart calls this before the labels are known; the lines are built once read or copyFrom
-     * has set them.
+     * BaseChart calls this before the labels are known; the lines are built once read has set them.
      */
     @Override
     protected void initSeries() {

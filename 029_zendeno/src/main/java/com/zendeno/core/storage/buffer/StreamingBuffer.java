@@ -6,10 +6,10 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A whole analysis file read through the block cache: sequential reads grow the cached block, so
- * a file walked from start to end is read in large blocks.
+ * A whole analysis file mapped into memory, so that the many record files open at once do not
+ * share the block cache's static block size.
  */
-class StreamingBuffer extends BufferedFileBuffer {
+class StreamingBuffer extends MappedBuffer {
 
     StreamingBuffer(File file, AbstractHeapAnalysis snapshot) throws IOException {
         super(file, 0, file.length(), snapshot);
