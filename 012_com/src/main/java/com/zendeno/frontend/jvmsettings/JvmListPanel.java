@@ -12,6 +12,7 @@ import com.jidesoft.grid.CellEditorFactory;
 import com.jidesoft.grid.CellEditorManager;
 import com.jidesoft.grid.TreeTableModel;
 import com.zendeno.frontend.FrontendApplication;
+import com.zendeno.frontend.FrontendUtil;
 import com.zendeno.frontend.jvmsettings.config.JvmConfig;
 import com.zendeno.frontend.jvmsettings.config.JvmTableModel;
 import com.zendeno.frontend.jvm.JvmMode;
@@ -32,6 +33,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -85,6 +87,12 @@ public class JvmListPanel extends ExpandableTablePane<JvmRow>
 	 */
 	private String defaultJvmName = "";
 
+	/**
+	 * Starts empty and is only stored here. FoundJvmsDialog sets it to the name of a JVM matched
+	 * by a search.
+	 */
+	private String filter = "";
+
 	public JvmListPanel(JvmTableModel model, JComponent parentComponent, boolean showSetDefault, boolean showSearch)
 	{
 		super(model);
@@ -93,6 +101,11 @@ public class JvmListPanel extends ExpandableTablePane<JvmRow>
 		this.showSearch = showSearch;
 
 		initialize();
+	}
+
+	public JvmListPanel(JComponent parentComponent, boolean showSetDefault, boolean showSearch)
+	{
+		this(new JvmTableModel(), parentComponent, showSetDefault, showSearch);
 	}
 
 	/**
@@ -125,6 +138,16 @@ public class JvmListPanel extends ExpandableTablePane<JvmRow>
 		this.defaultJvmName = defaultJvmName;
 	}
 
+	public String getFilter()
+	{
+		return filter;
+	}
+
+	public void setFilter(String filter)
+	{
+		this.filter = filter;
+	}
+
 	/**
 	 * Set-default button and menu item share one handler; every other source is passed to the base
 	 * pane.
@@ -136,7 +159,7 @@ public class JvmListPanel extends ExpandableTablePane<JvmRow>
 		if(source == setDefaultButton || source == setDefaultMenuItem)
 			setDefaultFromSelection();
 		else if(source == searchButton)
-			openSearchWizard();
+			searchJres();
 		else
 			super.actionPerformed(event);
 	}
@@ -339,7 +362,7 @@ public class JvmListPanel extends ExpandableTablePane<JvmRow>
 	 * If the wizard closed without completing, the name page is finished anyway so found JVMs are
 	 * still merged.
 	 */
-	private void openSearchWizard()
+	public void searchJres()
 	{
 		JvmSearchWizard wizard = new JvmSearchWizard(this);
 		wizard.setParentDialog((BaseDialog)SwingUtilities.getAncestorOfClass(BaseDialog.class, parentComponent));
@@ -348,5 +371,26 @@ public class JvmListPanel extends ExpandableTablePane<JvmRow>
 			wizard.finishSearch();
 			repaint();
 		}
+	}
+
+	/**
+	 * Removes the rows whose JVM home no longer exists and reports how many were removed.
+	 */
+	public void purgeMissingJvms()
+	{
+		int count = 0;
+		// getRows returns a new list, so rows can be removed through the model while iterating it.
+		for(JvmRow row : getRows())
+		{
+			if(!new File(row.getJvm().getHome()).exists())
+			{
+				getModel().removeRow(row);
+				count++;
+			}
+		}
+
+		String message = (count == 0) ? "All JREs in the list still exist." :
+			(count + " JRE" + (count == 1 ? "" : "s") + " have been purged from the list");
+		FrontendUtil.showMessage(this, message, JOptionPane.INFORMATION_MESSAGE);
 	}
 }

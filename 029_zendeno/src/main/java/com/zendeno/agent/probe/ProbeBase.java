@@ -149,11 +149,5 @@ public abstract class ProbeBase implements MetaDataProvider {
 		void writeSpecial(DataOutputStream out, EventRecorder.EventConsumer eventConsumer, ProbeStructure recordable, ProbeStore probeStore, long ignoreBefore) throws IOException;
 
 		void clear();
-
-		/**
-		 * Called once the data was loaded from a saved session, before anything is written.
-		 */
-		default void initialize() {
-		}
 	}
 }

@@ -178,7 +178,7 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
      * The analysis of the last heap dump; a saved snapshot gets its analysis stored along with it.
      */
     protected AbstractHeapAnalysis sessionWriter;
-    /** A transferred heap dump that could not be opened, kept for the error report. */
+    /** A transferred heap dump that could not be opened; deleted when the analysis is released. */
     protected File pendingFile;
     private volatile ConnectionState productState = ConnectionState.UNINITIALIZED;
     private volatile boolean attached;
@@ -722,6 +722,9 @@ public abstract class BaseConnection implements Runnable, NodeRegistry, ThreadSo
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (pendingFile != null) {
+            pendingFile.delete();
         }
     }
 

@@ -137,7 +137,7 @@ public class ProbeSession extends EventRecorder {
       // A handler is initialised only if the probe is a child whose base loaded one from the
       // stream.
       if(this.specialHandler != null) {
-         this.specialHandler.initialize();
+         this.specialHandler.clear();
       }
 
       if(protocolVersion >= 38) {

@@ -359,7 +359,7 @@ public class RemoteSession extends SocketConnection {
                     catch (IOException e) {
                         e.printStackTrace();
                     }
-                    snapshotFile.setReportFile(sessionWriter.getReportFile());
+                    snapshotFile.setReportFile(sessionWriter.getAnalysisDir());
                 }
                 else {
                     try {

@@ -59,7 +59,6 @@ public class FrontendDataReader extends ProfilingData {
     }
 
     private final SessionWriter dataStore;
-    private final SnapshotTask loader;
     private final LoadConnection connection;
     private int version;
     private boolean complete;
@@ -71,7 +70,6 @@ public class FrontendDataReader extends ProfilingData {
 
     public FrontendDataReader(SessionWriter dataStore, SnapshotTask loader, LoadConnection connection) {
         this.dataStore = dataStore;
-        this.loader = loader;
         this.connection = connection;
     }
 

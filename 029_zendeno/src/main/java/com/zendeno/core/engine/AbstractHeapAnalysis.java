@@ -566,13 +566,6 @@ public abstract class AbstractHeapAnalysis implements AnalysisHandler {
     }
 
     /**
-     * The directory the analysis is written to.
-     */
-    public File getReportFile() {
-        return analysisDir;
-    }
-
-    /**
      * The snapshot file the analysis was last stored with, or null.
      */
     public File getOutputFile() {

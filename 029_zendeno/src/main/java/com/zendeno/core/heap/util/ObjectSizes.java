@@ -15,7 +15,7 @@ public final class ObjectSizes {
         return Integer.numberOfTrailingZeros(unitBytes);
     }
 
-    public static int align(long size, int shift) {
-        return (int) IdEncoder.convert(IdEncoder.encode(size, shift), shift);
+    public static long align(long size, int shift) {
+        return IdEncoder.convert(IdEncoder.encode(size, shift), shift);
     }
 }
