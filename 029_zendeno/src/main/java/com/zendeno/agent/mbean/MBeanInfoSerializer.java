@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.management.Attribute;
-import javax.management.AttributeList;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanConstructorInfo;
 import javax.management.MBeanInfo;
@@ -18,8 +16,8 @@ import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 
 /**
- * Wire form of MBean metadata and attribute values; every read method mirrors the write method of
- * the same name. Each description is preceded by the writer's descriptions flag, so readers take
+ * Wire form of MBean metadata and attribute values; writeAttributeInfo mirrors readAttributeInfo.
+ * Each description is preceded by the writer's descriptions flag, so readers take
  * either form.
  * Values go through DataUtil, so values that are not primitives or strings arrive as strings.
  */
@@ -29,32 +27,6 @@ public class MBeanInfoSerializer {
      * Order: class name, description, attributes, operations, notifications. Constructors are not
      * sent.
      */
-    public static void writeMBeanInfo(DataOutput out, MBeanInfo info, boolean descriptions) throws IOException {
-        out.writeUTF(info.getClassName());
-        writeDescription(out, info.getDescription(), descriptions);
-        MBeanAttributeInfo[] attributes = info.getAttributes();
-        out.writeInt(attributes.length);
-        for (MBeanAttributeInfo attribute : attributes) {
-            writeAttributeInfo(out, attribute, descriptions);
-        }
-        MBeanOperationInfo[] operations = info.getOperations();
-        out.writeInt(operations.length);
-        for (MBeanOperationInfo operation : operations) {
-            writeOperationInfo(out, operation, descriptions);
-        }
-        MBeanNotificationInfo[] notifications = info.getNotifications();
-        out.writeInt(notifications.length);
-        for (MBeanNotificationInfo notification : notifications) {
-            out.writeUTF(notification.getName());
-            writeDescription(out, notification.getDescription(), descriptions);
-            String[] types = notification.getNotifTypes();
-            out.writeInt(types.length);
-            for (String type : types) {
-                out.writeUTF(type);
-            }
-        }
-    }
-
     public static MBeanInfo readMBeanInfo(DataInput in) throws IOException {
         String className = in.readUTF();
         String description = readDescription(in);
@@ -104,20 +76,6 @@ public class MBeanInfoSerializer {
      * Order: name, return type, impact, description, parameter count, then name, type and
      * description of each parameter.
      */
-    private static void writeOperationInfo(DataOutput out, MBeanOperationInfo info, boolean descriptions) throws IOException {
-        out.writeUTF(info.getName());
-        out.writeUTF(info.getReturnType());
-        out.writeInt(info.getImpact());
-        writeDescription(out, info.getDescription(), descriptions);
-        MBeanParameterInfo[] parameters = info.getSignature();
-        out.writeInt(parameters.length);
-        for (MBeanParameterInfo parameter : parameters) {
-            out.writeUTF(parameter.getName());
-            out.writeUTF(parameter.getType());
-            writeDescription(out, parameter.getDescription(), descriptions);
-        }
-    }
-
     private static MBeanOperationInfo readOperationInfo(DataInput in) throws IOException {
         String name = in.readUTF();
         String returnType = in.readUTF();
@@ -133,26 +91,8 @@ public class MBeanInfoSerializer {
     }
 
     /**
-     * One value per attribute of the info, in the info's order, so the values stay index-aligned
-     * with the attributes; an attribute missing from the list is sent as null.
+     * One value per attribute of the info, in the info's order; an attribute without a value is null.
      */
-    public static void writeAttributeValues(DataOutput out, MBeanInfo info, AttributeList values) throws IOException {
-        MBeanAttributeInfo[] attributes = info.getAttributes();
-        out.writeInt(attributes.length);
-        for (MBeanAttributeInfo attribute : attributes) {
-            Object value = null;
-            if (values != null) {
-                for (Attribute candidate : values.asList()) {
-                    if (attribute.getName().equals(candidate.getName())) {
-                        value = candidate.getValue();
-                        break;
-                    }
-                }
-            }
-            DataUtil.writeValue(out, value, true);
-        }
-    }
-
     public static List<Object> readValues(DataInput in) throws IOException {
         int count = in.readInt();
         List<Object> values = new ArrayList<>(count);
