@@ -8,7 +8,7 @@ import com.zendeno.core.base.CommandType;
 import com.zendeno.core.engine.SnapshotSource;
 import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.model.CallTree;
 import com.zendeno.core.model.ThreadRecord;
@@ -366,7 +366,7 @@ public abstract class ClientBase extends Thread {
      * Reports how far the work that runs for the client, such as loading a recording, has come.
      */
     public void progress(ProgressState state, int percent) {
-        fireEvent(new AgentComEvent(this, new ProgressEvent(state, percent, false)));
+        fireEvent(new AgentComEvent(this, new ProgressInfo(state, percent, false)));
     }
 
     public void cancel() {

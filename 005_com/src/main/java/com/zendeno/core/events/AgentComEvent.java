@@ -1,5 +1,6 @@
 package com.zendeno.core.events;
 
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.snapshot.ProfilingData;
 
 import java.util.EventObject;
@@ -10,7 +11,7 @@ import java.util.EventObject;
 public class AgentComEvent extends EventObject {
   private EventType type;
   private ProfilingData data;
-  private ProgressEvent progressInfo;
+  private ProgressInfo progressInfo;
   private String detail;
 
   /**
@@ -84,7 +85,7 @@ public class AgentComEvent extends EventObject {
   /**
    * Type is fixed to PROGRESS_INFO, and data stays null.
    */
-  public AgentComEvent(Object source, ProgressEvent progressInfo) {
+  public AgentComEvent(Object source, ProgressInfo progressInfo) {
     super(source);
     this.progressInfo = progressInfo;
     this.type = EventType.PROGRESS_INFO;
@@ -98,7 +99,7 @@ public class AgentComEvent extends EventObject {
     return data;
   }
 
-  public ProgressEvent getProgressInfo() {
+  public ProgressInfo getProgressInfo() {
     return progressInfo;
   }
 

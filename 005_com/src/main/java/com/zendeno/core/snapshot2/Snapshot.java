@@ -25,7 +25,7 @@ import com.zendeno.core.events.AgentComEvent;
 import com.zendeno.core.events.AgentConfig;
 import com.zendeno.core.events.CalcOptions;
 import com.zendeno.core.events.DataEvent;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.connection.Session2;
 import com.zendeno.core.mapping.ObfuscatorType;
 import com.zendeno.core.model.FilterLevel;
@@ -451,7 +451,7 @@ public class Snapshot implements AgentConfig, Session2, MetaProvider {
      */
     private void handleProgress(AgentComEvent agentComEvent) {
         if (progressListener != null) {
-            ProgressEvent progressEvent = agentComEvent.getProgressInfo();
+            ProgressInfo progressEvent = agentComEvent.getProgressInfo();
             if (progressEvent != null) {
                 progressListener.progressAvailable(progressEvent);
             }

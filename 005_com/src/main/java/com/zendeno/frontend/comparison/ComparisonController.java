@@ -8,7 +8,7 @@ import com.zendeno.cli.CliOption;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.TraceOptions;
 import com.zendeno.core.events.CalcOptions;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.base.recording.RecordingInfo;
 import com.zendeno.core.engine.HeaderCodec;
 import com.zendeno.core.mapping.ObfuscatorType;
@@ -213,7 +213,7 @@ public abstract class ComparisonController implements CalcOptions, ComparisonTyp
   }
 
   @Override
-  public void progressAvailable( ProgressEvent e )
+  public void progressAvailable( ProgressInfo e )
   {
     // Progress arrives from snapshot loading, so the overlay is updated on the event thread.
     SwingUtils.runLater(() ->

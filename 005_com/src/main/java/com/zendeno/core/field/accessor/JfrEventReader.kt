@@ -12,7 +12,7 @@ import com.zendeno.core.model.MethodDescriptor2
 import com.zendeno.core.model.ObjectLocation
 import com.zendeno.core.snapshot.ProfilingData
 import com.zendeno.core.events.CalcOptions
-import com.zendeno.core.events.ProgressEvent
+import com.zendeno.core.model.events.ProgressInfo
 import com.zendeno.core.events.ProgressState
 import com.zendeno.core.util.TreeVisitor
 import com.zendeno.core.util.stats.counter.SampleCounter
@@ -80,7 +80,7 @@ class JfrEventReader(
                 .toSet()
             // Per-chunk progress is only reported for at least 7 chunks
             if (needsFullProcessing.isEmpty() || recordingFile == null || (chunks?.size ?: 0) < 7) {
-                options.progressAvailable(ProgressEvent(ProgressState.COLLECTING_DATA, -1, false))
+                options.progressAvailable(ProgressInfo(ProgressState.COLLECTING_DATA, -1, false))
             }
             // Entries already holding every item are replayed from memory; only the partial ones
             // are re-read from the recording below.
@@ -451,7 +451,7 @@ class JfrEventReader(
             synchronized(lock) {
                 remaining.element++
                 options.progressAvailable(
-                    ProgressEvent(
+                    ProgressInfo(
                         ProgressState.COLLECTING_DATA,
                         100 * remaining.element / total,
                         false

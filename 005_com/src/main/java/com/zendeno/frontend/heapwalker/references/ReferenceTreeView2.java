@@ -6,7 +6,7 @@ import com.zendeno.core.base.AgentConnection;
 import com.zendeno.core.base.AgentType;
 import com.zendeno.core.base.CommandType;
 import com.zendeno.core.events.CalcOptions;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.base.request.AggregationMode;
 import com.zendeno.core.calltree.request.ReferenceDirection;
 import com.zendeno.core.base.request.params.MergedExpandRequest;
@@ -655,7 +655,7 @@ public abstract class ReferenceTreeView2 extends NodeTreePanel<FrontendContext> 
         }
 
         @Override
-        public void progressAvailable(ProgressEvent evt) {
+        public void progressAvailable(ProgressInfo evt) {
             treeManager.updateProgress(evt);
         }
 

@@ -20,7 +20,7 @@ import com.zendeno.settings3.ExportFormat;
 import com.zendeno.settings3.ExportOptions;
 import com.zendeno.settings3.Feature;
 import com.zendeno.core.base.AgentConnection;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.request.params.Query;
 import com.zendeno.core.snapshot.HeapDumpSetCollection;
@@ -120,7 +120,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
      */
     private WaitDialog waitDialog;
 
-    public ProgressEvent pendingProgress;
+    public ProgressInfo pendingProgress;
 
     private JCheckBox separateExportCheckBox;
     private Box leftBox;
@@ -231,7 +231,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
     }
 
     //stores the last progress update, to be used when creating a popup window
-    public void setProgress(final ProgressEvent progress) {
+    public void setProgress(final ProgressInfo progress) {
         SwingUtils.runLater(() -> applyProgress(progress));
     }
 
@@ -239,7 +239,7 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
      * progressPercent is written outside lock; the timer callbacks that read it also run on the
      * event thread.
      */
-    private void applyProgress(ProgressEvent progress) {
+    private void applyProgress(ProgressInfo progress) {
         progressPercent = progress.getPercent();
         synchronized (lock) {
             if (waitDialog != null) {
@@ -252,8 +252,8 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
         }
     }
 
-    private void updateDialog(ProgressEvent progress) {
-        ProgressState state = progress.getState();
+    private void updateDialog(ProgressInfo progress) {
+        ProgressState state = progress.getPhase();
         waitDialog.setDetailText(state.getOption().getText());
         waitDialog.setStatusText(state.getMessageKey());
         waitDialog.setProgress(progress.getPercent());
@@ -262,9 +262,9 @@ public abstract class BaseViewPanel extends JPanel implements ExportOptionsHook 
     /**
      * Runs only while lock is held, so waitDialog is never created twice.
      */
-    private void createDialog(ProgressEvent progress) {
+    private void createDialog(ProgressInfo progress) {
         String op = (progress != null)
-                    ? progress.getState().getMessageKey()
+                    ? progress.getPhase().getMessageKey()
                     : HeapWalkerMessages.getString("calculating.label");
 
         waitDialog = new WaitDialog(

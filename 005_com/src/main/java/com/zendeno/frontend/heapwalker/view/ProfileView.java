@@ -14,7 +14,7 @@ import com.zendeno.core.model.ClassData;
 import com.zendeno.core.model.ClassOrArrayKey;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.SortType;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.calltree.request.AggregationLevel;
 import com.zendeno.core.calltree.request.TrackingSet;
 import com.zendeno.core.protocol.request.params.ObjectTagParams;
@@ -822,7 +822,7 @@ public class ProfileView extends HeapWalkerView {
     }
   }
 
-  public void setProgress(ProgressEvent progressEvent) {
+  public void setProgress(ProgressInfo progressEvent) {
     BaseViewPanel currentView = currentView();
     if(currentView != null) {
       currentView.setProgress(progressEvent);

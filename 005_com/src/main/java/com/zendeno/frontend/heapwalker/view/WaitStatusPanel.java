@@ -2,7 +2,7 @@ package com.zendeno.frontend.heapwalker.view;
 
 import com.welneria.framework.gui.ProgressPanel;
 import com.welneria.framework.gui.SwingUtils;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.core.events.ProgressOption;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.frontend.EventBus;
@@ -40,7 +40,7 @@ public class WaitStatusPanel
         add(waitIndicator);
     }
 
-    public void setProgress(final ProgressEvent progress) {
+    public void setProgress(final ProgressInfo progress) {
         SwingUtils.runLater(() -> applyProgress(progress));
     }
 
@@ -48,8 +48,8 @@ public class WaitStatusPanel
      * A null state returns to the generic waiting display. Percent -1 means the total is unknown,
      * so the bar becomes indeterminate.
      */
-    private void applyProgress(ProgressEvent progress) {
-        ProgressState state = progress.getState();
+    private void applyProgress(ProgressInfo progress) {
+        ProgressState state = progress.getPhase();
         if (state == null) {
             showWaitStatus();
         } else {

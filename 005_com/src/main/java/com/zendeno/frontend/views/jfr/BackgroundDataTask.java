@@ -1,7 +1,7 @@
 package com.zendeno.frontend.views.jfr;
 
 import com.zendeno.core.events.CalcOptions;
-import com.zendeno.core.events.ProgressEvent;
+import com.zendeno.core.model.events.ProgressInfo;
 import com.zendeno.frontend.FrontendContext;
 import com.zendeno.frontend.d.display.ViewPanel;
 import com.zendeno.frontend.statistics.ui.WaitPanel;
@@ -108,7 +108,7 @@ public class BackgroundDataTask extends WaitPanel<FrontendContext> implements Ca
     }
 
     @Override
-    public void progressAvailable(ProgressEvent event) {
+    public void progressAvailable(ProgressInfo event) {
         progressPanel.getModel().setProgress(event.getProgress());
     }
 
