@@ -155,6 +155,22 @@ ClassDescriptor {
     }
 
     /**
+     * Where the numbering of the class's lambdas starts, for the IDE's lambda navigation. The class
+     * records read here carry no lambda data, so it is -1 (unknown), as in ClassDescriptor.UNKNOWN.
+     */
+    public int getAccessFlags() {
+        return -1;
+    }
+
+    /**
+     * Whether the class's lambdas are numbered without gaps; true when not recorded (see
+     * getAccessFlags).
+     */
+    public boolean getLoaderId() {
+        return true;
+    }
+
+    /**
      * The id of the method node that stands for this class in the call tree (see setMethodId).
      */
     public long getInstanceSize() {

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.ide
 
-import com.zendeno.agent.protocol.AgentMessage
+import com.zendeno.agent.io.ObjectReadable as AgentMessage
 import com.zendeno.core.model.CallTreeNode2 as CallTree
 import com.zendeno.integrations.commands.DataRequestCommand
 

@@ -4,7 +4,6 @@ import com.welneria.framework.FrameworkApplication;
 import com.welneria.framework.gui.ComponentBinder;
 import com.welneria.framework.gui.InputDialogBuilder;
 import com.welneria.framework.gui.ResourceStrings;
-import com.welneria.net.ssh.connection.Connection;
 import com.welneria.exec.remote.api.result.CommandResult;
 import com.zendeno.attach.AttachableVm;
 import com.zendeno.attach.UnlockRequiredException;
@@ -16,7 +15,7 @@ import com.zendeno.cli.PerfData;
 import com.zendeno.config.ConfigManager;
 import com.zendeno.frontend.FrontendApplication;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.platform.Platform;
+import com.zendeno.platform.HostPlatform;
 
 import java.awt.Window;
 import java.io.File;
@@ -36,6 +35,7 @@ import net.n3.nanoxml.IXMLParser;
 import net.n3.nanoxml.StdXMLReader;
 import net.n3.nanoxml.XMLException;
 import net.n3.nanoxml.XMLParserFactory;
+import net.schmizz.sshj.connection.Connection;
 
 import org.jdom2.Element;
 import org.jdom2.input.JDOMParseException;
@@ -77,7 +77,7 @@ public abstract class AbstractAttachSession {
     protected String javaHome;
     private PerfData attachList;
     private SessionContext context;
-    protected Platform platform;
+    protected HostPlatform platform;
     protected boolean armVariant;
     private boolean restartRequested;
     protected String lastOutput = "";
@@ -139,7 +139,7 @@ public abstract class AbstractAttachSession {
                 return executeLocal(args);
             }
         } catch (Throwable e) {
-            SessionErrors.handle(e);
+            unwrapError(e);
             throw e;
         }
     }
@@ -174,9 +174,9 @@ public abstract class AbstractAttachSession {
 
     public boolean isLinuxSupported() {
         // ARM Linux counts only when armVariant is set; x86 glibc and musl count unconditionally.
-        return platform == Platform.LINUX_X86
-                || platform == Platform.LINUX_MUSL_X86
-                || (platform == Platform.LINUX_ARM && armVariant);
+        return platform == HostPlatform.LINUX_X86
+                || platform == HostPlatform.LINUX_MUSL_X86
+                || (platform == HostPlatform.LINUX_ARM && armVariant);
     }
 
     /**

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import net.schmizz.sshj.connection.Connection;
+
 /**
  * The connection of an attach session to its target, made by the session context from the
  * session's target descriptor. A remote handler runs the session's commands and transfers on the
@@ -39,4 +41,10 @@ public interface ConnectionHandler<T extends RemoteTarget> {
     void downloadFile(String remoteFileName, File localFile, long fileLength, RemoteProgress.Listener listener, RemoteProgress.Phase phase) throws Exception;
 
     T getTarget();
+
+    /**
+     * Opens a connection to the target; withMode is set when the session runs in a mode other
+     * than one of kind NONE.
+     */
+    Connection openConnection(boolean withMode) throws IOException;
 }

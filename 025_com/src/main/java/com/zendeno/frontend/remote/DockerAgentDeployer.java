@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendeno.app.ApplicationUtil;
-import com.zendeno.platform.Platform;
+import com.zendeno.platform.HostPlatform;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.SessionException.ContainerNotRunning;
@@ -137,7 +137,7 @@ public class DockerAgentDeployer extends RemoteAgentDeployer<DockerContainer> {
             try {
                 PlatformInfo info = RemoteUtil.probe(executor);
                 is64bit = info.is64Bit;
-                needsContainerPath = info.platform == Platform.LINUX_ARM;
+                needsContainerPath = info.platform == HostPlatform.LINUX_ARM;
             } catch (Exception e) {
                 is64bit = RemoteUtil.is64Bit(executor);
                 needsContainerPath = ApplicationUtil.isArm();

@@ -2,7 +2,7 @@ package com.zendeno.frontend.remote;
 
 import com.welneria.exec.remote.api.result.CommandResult;
 import com.welneria.exec.remote.api.session.SessionStream;
-import com.zendeno.platform.Platform;
+import com.zendeno.platform.HostPlatform;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.RemoteUtil.ProgressListener;
@@ -302,7 +302,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
      * platform. Everything else passes.
      */
     private void checkPlatformSupport() throws ContainerNotSupported {
-        if (platform.platform == Platform.LINUX_ARM) {
+        if (platform.platform == HostPlatform.LINUX_ARM) {
             if (alpine) {
                 throw new ContainerNotSupported(FrontendMessages.getMessage("alpine.containers.not.supported"));
             } else if (!platform.is64Bit) {
@@ -318,7 +318,7 @@ public abstract class RemoteAgentDeployer<T extends Target> {
      * Valid only after deployAgent has probed the platform.
      */
     public String getAgentPath() {
-        return platform.platform.getVariant(alpine).getAgentPath(platform.is64Bit);
+        return platform.platform.withLibcVariant(alpine).getArchName(platform.is64Bit);
     }
 
 

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.remote;
 
 import com.welneria.exec.remote.api.result.CommandResult;
-import com.zendeno.platform.Platform;
+import com.zendeno.platform.HostPlatform;
 import com.zendeno.frontend.remote.RemoteUtil.PlatformInfo;
 import com.zendeno.frontend.remote.RemoteUtil.ProgressListener;
 import com.zendeno.frontend.exec.RemoteCommand;
@@ -22,7 +22,7 @@ public interface RemoteConnection {
     /**
      * RemoteAgentDeployer subclasses pass true when the probe reports LINUX_ARM.
      */
-    Platform getPlatform(boolean needsContainerPath);
+    HostPlatform getPlatform(boolean needsContainerPath);
 
     boolean isConnected();
 

@@ -6,7 +6,7 @@ import com.zendeno.frontend.exec.RemoteCommand.FileCommand;
 import com.zendeno.frontend.exec.RemoteCommand.FileOperation;
 import com.zendeno.frontend.exec.RemoteCommand.SystemInfoCommand;
 import com.zendeno.frontend.exec.RemoteCommand.SystemInfoQuery;
-import com.zendeno.platform.Platform;
+import com.zendeno.platform.HostPlatform;
 
 /**
  * Agent installation steps and platform detection for a remote target, run over a
@@ -18,10 +18,10 @@ public class RemoteUtil {
 
     /** Detected target platform: the platform and bitness of the agent to install. */
     public static class PlatformInfo {
-        public final Platform platform;
+        public final HostPlatform platform;
         public final boolean is64Bit;
 
-        public PlatformInfo(Platform platform, boolean is64Bit) {
+        public PlatformInfo(HostPlatform platform, boolean is64Bit) {
             this.platform = platform;
             this.is64Bit = is64Bit;
         }
@@ -119,22 +119,22 @@ public class RemoteUtil {
         }
         String uname = result.isSuccess() ? result.getOutput().toLowerCase() : null;
 
-        Platform platform = null;
+        HostPlatform platform = null;
         if (uname != null) {
             if (uname.contains("linux")) {
                 if (uname.contains("arm") || uname.contains("aarch64")) {
-                    platform = Platform.LINUX_ARM;
+                    platform = HostPlatform.LINUX_ARM;
                 } else if (uname.contains("ppc64le")) {
-                    platform = Platform.LINUX_PPC;
+                    platform = HostPlatform.LINUX_PPC;
                 } else {
-                    platform = Platform.LINUX_X86;
+                    platform = HostPlatform.LINUX_X86;
                 }
             } else if (uname.contains("cygwin")) {
-                platform = Platform.WINDOWS;
+                platform = HostPlatform.WINDOWS;
             } else if (uname.contains("aix") || uname.contains("freebsd")) {
                 throw new SessionException.PlatformSupportRemoved(14);
             } else if (uname.contains("darwin")) {
-                platform = Platform.MACOS;
+                platform = HostPlatform.MACOS;
             } else if (uname.contains("solaris") || uname.contains("sunos")) {
                 throw new SessionException.PlatformSupportRemoved(12);
             }

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.recording.ProbeContext;
 
 import java.util.concurrent.atomic.LongAdder;
 
-public class ThroughputProbe extends PayloadTrackingProbe implements TelemetryFiller {
+public class ThroughputProbe extends CassandraProbe implements TelemetryFiller {
 
     private LongAdder bytesAdder;
     private LongAdder timeAdder;
@@ -48,23 +48,23 @@ public class ThroughputProbe extends PayloadTrackingProbe implements TelemetryFi
     }
 
     @Override
-    protected TimedPayload createEvent(PayloadState state, int kind, String className) {
-        TimedPayload ev = new TimedPayload(contextImpl, kind, className, metaData);
+    protected StatementPayload createPayload(ThreadState state, int kind, String className) {
+        StatementPayload ev = new StatementPayload(contextImpl, kind, className, metaData);
         state.payload = ev;
         return ev;
     }
 
     @Override
-    protected void storeEvent(PayloadState state, TimedPayload pe) {
+    protected void recordPayload(ThreadState state, StatementPayload pe) {
         contextImpl.recordPayload(state.threadManager, pe);
     }
 
     @Override
-    protected void recordThroughput(PayloadState state, TimedPayload pe) {
+    protected void onStatementEnd(ThreadState state, StatementPayload pe) {
         ProbeThreadManager ptm = state != null ? state.threadManager : null;
 
-        PayloadProbeEvent ev = contextImpl.recordInfoEvent(ptm, pe, pe.getKind(), null);
-        ev.setDetails(contextImpl, pe.getDetails());
+        PayloadProbeEvent ev = contextImpl.recordInfoEvent(ptm, pe, pe.getEventIndex(), null);
+        ev.setDescriptorByName(contextImpl, pe.takeStatementText());
 
         contextImpl.attach(ptm, ev);
         

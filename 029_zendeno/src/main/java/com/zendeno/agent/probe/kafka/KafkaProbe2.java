@@ -287,7 +287,7 @@ public class KafkaProbe2 extends AbstractProbe implements TelemetryFiller {
 
     public static class KafkaPayload extends BasePayloadInfo {
         public KafkaPayload() {
-            super(ProbeDescriptor.KAFKA);
+            super(ProbeDescriptor.DEFAULT);
         }
 
         @Override

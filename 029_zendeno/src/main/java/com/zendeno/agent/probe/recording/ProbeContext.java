@@ -450,4 +450,27 @@ public class ProbeContext extends ProbeBase {
    public void resetEventRecorder() {
       this.eventRecorder.flushWriters();
    }
+
+   /**
+    * The status of the call the probe handles on the current thread; a probe flags it when it
+    * suppresses or skips that call.
+    */
+   public CallStatus getStatus() {
+      return this.callStatus.get();
+   }
+
+   private final ThreadLocal<CallStatus> callStatus = ThreadLocal.withInitial(CallStatus::new);
+
+   public static class CallStatus {
+      private boolean suppressed;
+      private boolean skipped;
+
+      public void setSuppressed(boolean suppressed) {
+         this.suppressed = suppressed;
+      }
+
+      public void setSkipped(boolean skipped) {
+         this.skipped = skipped;
+      }
+   }
 }
