@@ -1,8 +1,10 @@
 package com.welneria.framework.gui;
 
+import java.awt.event.ActionListener;
 import java.util.Collection;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 
 @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -46,6 +48,35 @@ public class RadioButtonGroup<E extends Enum<E>> extends EnumButtonGroup {
 
 	public E getSelected() {
 		return (E)getSelectedKey();
+	}
+
+	public void setSelected(E value) {
+		selectKey(value);
+	}
+
+	public void addActionListener(ActionListener listener) {
+		addActionListenerToAll(listener);
+	}
+
+	public boolean containsSource(Object eventSource) {
+		return containsButton(eventSource);
+	}
+
+	// An unavailable option stays visible but cannot be chosen.
+	public void setOptionAvailable(E value, boolean available) {
+		SwingLafUtils.setAvailable(getButton(value), available);
+	}
+
+	public void addButton(JComponent component, E value) {
+		addTo(component, value);
+	}
+
+	public void addButton(JComponent component, E value, String constraint) {
+		addTo(component, value, constraint);
+	}
+
+	public void addToPanel(JComponent component, String first, String middle, String last) {
+		addAllTo(component, first, middle, last);
 	}
 	
 	protected JRadioButton createRadioButton() {

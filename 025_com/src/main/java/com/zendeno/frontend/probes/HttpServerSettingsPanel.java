@@ -5,7 +5,7 @@ import com.welneria.framework.gui.ComponentUtil;
 import com.welneria.framework.gui.EnumRadioButtons;
 import com.welneria.framework.gui.HelpButton;
 import com.welneria.framework.gui.LayoutConstants;
-import com.welneria.framework.gui.WindowHelper;
+import com.welneria.framework.gui.ResourceStrings;
 import com.zendeno.agent.probe.builtin.httpserver.HttpServerProbeSettings;
 import com.zendeno.agent.probe.builtin.httpserver.UrlSplittingType;
 import com.zendeno.config.Probe;
@@ -158,7 +158,7 @@ public class HttpServerSettingsPanel extends ProbeConfigPanel {
    * current script set and definitions on every open.
    */
   private void editScripts(UrlSplittingType type) {
-    Window w = WindowHelper.getActiveWindow();
+    Window w = ResourceStrings.getActiveWindow();
     ProbeScriptsDialog dialog =
         scriptsByType.computeIfAbsent(
             type, t -> new ProbeScriptsDialog(type, w, (ProbeConfigView) getContext()));

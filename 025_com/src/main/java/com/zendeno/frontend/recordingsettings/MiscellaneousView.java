@@ -6,7 +6,7 @@ import com.welneria.framework.gui.HelpLabel;
 import com.welneria.framework.model.Describable;
 import com.zendeno.app.ApplicationUtil;
 import com.zendeno.config.SessionConfig;
-import com.zendeno.config.types.AttachMode;
+import com.zendeno.config.session.SessionType;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
@@ -64,18 +64,18 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
         SessionConfig sessionConf = getSession().getSessionConf();
 
         int cpuUpdateInterval = (Integer) SwingLafUtils.getSpinnerValue(cpuUpdateSpinner);
-        checkChanged(cpuUpdateInterval, sessionConf.getCpuViewUpdateInterval());
-        sessionConf.setCpuViewUpdateInterval(cpuUpdateInterval);
+        checkChanged(cpuUpdateInterval, sessionConf.getAutoUpdatePeriodLong());
+        sessionConf.setAutoUpdatePeriodLong(cpuUpdateInterval);
 
         int tablesUpdateInterval = (Integer) SwingLafUtils.getSpinnerValue(tablesUpdateSpinner);
-        checkChanged(tablesUpdateInterval, sessionConf.getTableUpdateInterval());
-        sessionConf.setTableUpdateInterval(tablesUpdateInterval);
+        checkChanged(tablesUpdateInterval, sessionConf.getAutoUpdatePeriodShort());
+        sessionConf.setAutoUpdatePeriodShort(tablesUpdateInterval);
 
         // Surrounding whitespace is trimmed, so a field that holds only blanks is stored as an
         // empty string.
         String debugParams = debugParamsField.getText().trim();
-        checkChanged(debugParams, sessionConf.getDebugParameters());
-        sessionConf.setDebugParameters(debugParams);
+        checkChanged(debugParams, sessionConf.getLibraryDebugParameters());
+        sessionConf.setLibraryDebugParameters(debugParams);
 
         boolean isNative = consoleTypeSelector.isSelected(ConsoleType.NATIVE);
         checkChanged(isNative, sessionConf.isNativeConsole());
@@ -88,28 +88,28 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
         sessionConf.setConsoleBufferSize(Math.max(bufferSize, 200));
 
         int windowWidth = (Integer) SwingLafUtils.getSpinnerValue(windowWidthSpinner);
-        checkChanged(windowWidth, sessionConf.getConsoleWindowWidth());
+        checkChanged(windowWidth, sessionConf.getConsoleSizeWidth());
         // The stored console width is never below 20 characters, so a width of 12 is saved as 20.
-        sessionConf.setConsoleWindowWidth(Math.max(windowWidth, 20));
+        sessionConf.setConsoleSizeWidth(Math.max(windowWidth, 20));
 
         int windowHeight = (Integer) SwingLafUtils.getSpinnerValue(windowHeightSpinner);
-        checkChanged(windowHeight, sessionConf.getConsoleWindowHeight());
+        checkChanged(windowHeight, sessionConf.getConsoleSizeHeight());
         // The stored console height is never below 10 lines, so a height of 4 is saved as 10.
-        sessionConf.setConsoleWindowHeight(Math.max(windowHeight, 10));
+        sessionConf.setConsoleSizeHeight(Math.max(windowHeight, 10));
         return true;
     }
 
     @Override
     public void loadSettings() {
         SessionConfig sessionConf = getSession().getSessionConf();
-        cpuUpdateSpinner.setValue(sessionConf.getCpuViewUpdateInterval());
-        tablesUpdateSpinner.setValue(sessionConf.getTableUpdateInterval());
+        cpuUpdateSpinner.setValue(sessionConf.getAutoUpdatePeriodLong());
+        tablesUpdateSpinner.setValue(sessionConf.getAutoUpdatePeriodShort());
 
         // Remote-attach sessions hide the debug parameter row, because those parameters cannot be
         // passed from here in that mode. The text is still loaded, so applying the panel writes it
         // back unchanged.
-        debugPanel.setVisible(sessionConf.getAttachMode() != AttachMode.REMOTE_ATTACH);
-        debugParamsField.setText(sessionConf.getDebugParameters());
+        debugPanel.setVisible(sessionConf.getConnectionType() != SessionType.REMOTE_ATTACH);
+        debugParamsField.setText(sessionConf.getLibraryDebugParameters());
 
         boolean nativeCmd = sessionConf.isNativeConsole();
         consoleTypeSelector.setSelected(nativeCmd ? ConsoleType.NATIVE : ConsoleType.JAVA);
@@ -117,8 +117,8 @@ public class MiscellaneousView extends ConfigPanel implements ActionListener {
         bufferSizeSpinner.setValue(sessionConf.getConsoleBufferSize());
         ((SpinnerNumberModel) bufferSizeSpinner.getModel()).setStepSize(1000);
 
-        windowWidthSpinner.setValue(sessionConf.getConsoleWindowWidth());
-        windowHeightSpinner.setValue(sessionConf.getConsoleWindowHeight());
+        windowWidthSpinner.setValue(sessionConf.getConsoleSizeWidth());
+        windowHeightSpinner.setValue(sessionConf.getConsoleSizeHeight());
 
         // Enables or disables the console size spinners for the loaded console type, because
         // setSelected here is not relied on to fire the listener.

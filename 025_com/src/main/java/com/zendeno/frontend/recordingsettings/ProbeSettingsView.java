@@ -3,7 +3,7 @@ package com.zendeno.frontend.recordingsettings;
 import com.welneria.framework.gui.HtmlTextPane;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.welneria.framework.gui.HelpLabel;
-import com.zendeno.config.ProbeType;
+import com.zendeno.config.ProbeCategory;
 import com.zendeno.config.SessionConfig;
 import com.zendeno.frontend.views.calltree.nodes.Icons;
 import com.zendeno.frontend.tags.ConfigPanel;
@@ -90,8 +90,8 @@ public class ProbeSettingsView extends ConfigPanel {
         checkChanged(componentDetectionCheckBox.isSelected(), sessionConf.isComponentDetection());
         sessionConf.setComponentDetection(componentDetectionCheckBox.isSelected());
 
-        checkChanged(allUrlsCheckBox.isSelected(), sessionConf.isShowAllUrls());
-        sessionConf.setShowAllUrls(allUrlsCheckBox.isSelected());
+        checkChanged(allUrlsCheckBox.isSelected(), sessionConf.isAllUrls());
+        sessionConf.setAllUrls(allUrlsCheckBox.isSelected());
 
         return true;
     }
@@ -106,7 +106,7 @@ public class ProbeSettingsView extends ConfigPanel {
         samplingStacksCheckBox.setSelected(sessionConf.isSamplingPayloadCallStacks());
         retainStackCheckBox.setSelected(sessionConf.isRetainStackForHotspotConsolidation());
         componentDetectionCheckBox.setSelected(sessionConf.isComponentDetection());
-        allUrlsCheckBox.setSelected(sessionConf.isShowAllUrls());
+        allUrlsCheckBox.setSelected(sessionConf.isAllUrls());
     }
 
     private void initComponents() {
@@ -142,13 +142,13 @@ public class ProbeSettingsView extends ConfigPanel {
         StringBuilder sb = new StringBuilder();
         // Every ProbeType value is listed, so adding a probe type adds a link here without further
         // changes.
-        List<String> probeTabLabels = Arrays.stream(ProbeType.values()).map(probeType -> "<a href=\"" +
+        List<String> probeTabLabels = Arrays.stream(ProbeCategory.values()).map(probeType -> "<a href=\"" +
             probeType.name() + "\">\"" + probeType.getDisplayName() + "\"</a>").collect(Collectors.toList());
         sb.append("<table cellspacing=\"0\" border=\"0\"><tr><td valign=\"top\"><b>");
         sb.append(com.zendeno.frontend.FrontendMessages.getMessage("note.label"));
         sb.append("&nbsp;</b><td>");
         sb.append(FrontendMessages.getMessage("probes.are.configured.on.0.tabs",
-                new Object[]{com.welneria.framework.text.ListFormatter.join(probeTabLabels, com.welneria.framework.text.ListFormatter.Conjunction.AND)}));
+                new Object[]{com.welneria.framework.localization.ListFormatter.join(probeTabLabels, com.welneria.framework.localization.ListFormatter.ListConjunction.AND)}));
         sb.append("</td></tr></table>");
         add(wrapHtmlLabel(new com.welneria.framework.gui.HtmlLabel(sb.toString())), "newline 2*para, growx");
     }

@@ -51,11 +51,11 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
         // The config stores the inverse of the checkbox: a checked box means monitor recording is
         // not disabled.
         boolean disableMonitorRecording = !monitorRecordingCheckBox.isSelected();
-        checkChanged(disableMonitorRecording, sessionConf.isMonitorRecordingDisabled());
-        sessionConf.setMonitorRecordingDisabled(disableMonitorRecording);
+        checkChanged(disableMonitorRecording, sessionConf.isDisableMonitorContentions());
+        sessionConf.setDisableMonitorContentions(disableMonitorRecording);
 
-        checkChanged(concurrentEventsCheckBox.isSelected(), sessionConf.isRecordConcurrentEvents());
-        sessionConf.setRecordConcurrentEvents(concurrentEventsCheckBox.isSelected());
+        checkChanged(concurrentEventsCheckBox.isSelected(), sessionConf.isUtilConcurrentHandling());
+        sessionConf.setUtilConcurrentHandling(concurrentEventsCheckBox.isSelected());
 
         checkChanged(systemThreadsCheckBox.isSelected(), sessionConf.isShowSystemThreads());
         sessionConf.setShowSystemThreads(systemThreadsCheckBox.isSelected());
@@ -66,8 +66,8 @@ public class ThreadSettingsView extends ConfigPanel implements ActionListener {
     public void loadSettings() {
         SessionConfig sessionConf = getSession().getSessionConf();
         // The inverse mapping here must stay in step with applyChanges.
-        monitorRecordingCheckBox.setSelected(!sessionConf.isMonitorRecordingDisabled());
-        concurrentEventsCheckBox.setSelected(sessionConf.isRecordConcurrentEvents());
+        monitorRecordingCheckBox.setSelected(!sessionConf.isDisableMonitorContentions());
+        concurrentEventsCheckBox.setSelected(sessionConf.isUtilConcurrentHandling());
         systemThreadsCheckBox.setSelected(sessionConf.isShowSystemThreads());
         updateConcurrentEnabled();
     }

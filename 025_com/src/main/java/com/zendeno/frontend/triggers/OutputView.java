@@ -8,8 +8,8 @@ import com.install4j.runtime.filechooser.FileAccessMode;
 import com.install4j.runtime.filechooser.FileChooser;
 import com.jidesoft.hints.FileIntelliHints;
 import com.jidesoft.swing.SelectAllUtils;
-import com.zendeno.config.trigger.OutputTarget;
-import com.zendeno.config.trigger.TriggerConfig;
+import com.zendeno.trigger.LogTarget;
+import com.zendeno.trigger.OutputSettings;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.FrontendMessages;
@@ -39,7 +39,7 @@ public class OutputView extends ConfigPanel implements ActionListener {
      */
     private static File lastDirectory = null;
 
-    private RadioButtonGroup<OutputTarget> typeList;
+    private RadioButtonGroup<LogTarget> typeList;
     private JTextField fileField;
     private JButton browseButton;
 
@@ -70,13 +70,13 @@ public class OutputView extends ConfigPanel implements ActionListener {
      * set by loading or a click.
      */
     private void updateFieldState() {
-        boolean enabled = typeList.isSelected(OutputTarget.FILE);
+        boolean enabled = typeList.isSelected(LogTarget.FILE);
         fileField.setEnabled(enabled);
         browseButton.setEnabled(enabled);
     }
 
     private void createComponents() {
-        typeList = new RadioButtonGroup<OutputTarget>(OutputTarget.values());
+        typeList = new RadioButtonGroup<LogTarget>(LogTarget.values());
         fileField = new JTextField();
         SelectAllUtils.install(fileField);
         new FileIntelliHints(fileField);
@@ -91,9 +91,9 @@ public class OutputView extends ConfigPanel implements ActionListener {
     private JPanel createSettingsPanel() {
         JPanel panel = new JPanel(new MigLayout("fillx, insets 0", "[fill]"));
         ComponentUtil.addTitle(panel, FrontendMessages.getMessage("message.output.settings.title"));
-        panel.add(typeList.getButton(OutputTarget.STDOUT), "wrap");
-        panel.add(typeList.getButton(OutputTarget.STDERR), "wrap");
-        panel.add(typeList.getButton(OutputTarget.FILE), "wrap");
+        panel.add(typeList.getButton(LogTarget.STDOUT), "wrap");
+        panel.add(typeList.getButton(LogTarget.STDERR), "wrap");
+        panel.add(typeList.getButton(LogTarget.FILE), "wrap");
         panel.add(ButtonFactory.createFieldPanel(fileField, browseButton), "growx, split 2, gapleft " + gapLeft);
         panel.add(new HintLabel(FrontendMessages.getText("triggers.output.file", "The file will be saved relative to the " +
                 "working directory of the profiled JVM on the machine where the profiled JVM is running."), new JComponent[]{fileField, browseButton}));
@@ -111,11 +111,11 @@ public class OutputView extends ConfigPanel implements ActionListener {
      */
     @Override
     protected boolean applySettings() {
-        TriggerConfig config = getFrontend().getSessionConf().getTriggerConfig();
+        OutputSettings config = getFrontend().getSessionConf().getTriggers();
 
         // Trimmed so a path of only spaces counts as empty and is never stored with padding.
         String file = fileField.getText().trim();
-        if (typeList.getSelected() == OutputTarget.FILE && file.length() == 0) {
+        if (typeList.getSelected() == LogTarget.FILE && file.length() == 0) {
             clearValidation();
             DialogUtil.showAlert(getOwnerWindow(),
                     FrontendMessages.getMessage("enter.file.name.alert"), null, 2);
@@ -125,13 +125,13 @@ public class OutputView extends ConfigPanel implements ActionListener {
 
         // Each change is recorded against the stored value before it is overwritten, so the
         // comparison sees the old one.
-        recordChange(typeList.getSelected(), config.getOutputTarget());
-        config.setOutputTarget(typeList.getSelected());
+        recordChange(typeList.getSelected(), config.getLogTarget());
+        config.setLogTarget(typeList.getSelected());
 
         // The path is stored even for the stdout and stderr targets, so it survives switching back
         // to file later.
-        recordChange(file, config.getOutputFile());
-        config.setOutputFile(file);
+        recordChange(file, config.getLogFile());
+        config.setLogFile(file);
 
         return true;
     }
@@ -143,9 +143,9 @@ public class OutputView extends ConfigPanel implements ActionListener {
     @Override
     public void loadSettings() {
         super.loadSettings();
-        TriggerConfig config = getFrontend().getSessionConf().getTriggerConfig();
-        typeList.setSelected(config.getOutputTarget());
-        fileField.setText(config.getOutputFile());
+        OutputSettings config = getFrontend().getSessionConf().getTriggers();
+        typeList.setSelected(config.getLogTarget());
+        fileField.setText(config.getLogFile());
         updateFieldState();
     }
 

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.triggers;
 
-import com.zendeno.config.trigger.TriggerConfig;
+import com.zendeno.trigger.OutputSettings;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
@@ -47,14 +47,14 @@ public class TriggersView extends ConfigPanel {
 
     @Override
     protected boolean applySettings() {
-        getFrontend().getSessionConf().getTriggerConfig().setTriggers(triggerEditor.getTriggerList());
+        getFrontend().getSessionConf().getTriggers().setTriggers(triggerEditor.getTriggerList());
         return true;
     }
 
     @Override
     public void loadSettings() {
         super.loadSettings();
-        TriggerConfig config = getFrontend().getSessionConf().getTriggerConfig();
+        OutputSettings config = getFrontend().getSessionConf().getTriggers();
         triggerEditor.setTriggerList(config.getTriggers());
     }
 }

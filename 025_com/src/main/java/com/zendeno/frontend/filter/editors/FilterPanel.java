@@ -31,7 +31,7 @@ import com.zendeno.frontend.dialogs.IconCache;
 import com.zendeno.frontend.tags.Icons;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
-import com.zendeno.frontend.b.f.a.tree.PackageSelectionMode;
+import com.zendeno.frontend.selection.SelectionMode;
 import com.zendeno.frontend.b.f.a.tree.PackageSource;
 import com.zendeno.frontend.b.f.a.tree.TreeSelectionPanel;
 
@@ -88,7 +88,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
      * added mark the panel modified.
      */
     private void addFromBrowser() {
-        List<FilterRow> filters = chooseFilters(PackageSelectionMode.MULTIPLE_ANY);
+        List<FilterRow> filters = chooseFilters(SelectionMode.MULTIPLE_ANY);
         if (filters == null) return;
         List<FilterRow> currentFilters = getRows();
         boolean modified = false;
@@ -115,7 +115,7 @@ public class FilterPanel extends TreeTablePanel<FilterRow> {
      * Returns null when no package source exists or the dialog is cancelled; callers must check.
      * Each name gets a trailing dot, so "com.foo" becomes rule "com.foo.".
      */
-    public List<FilterRow> chooseFilters(PackageSelectionMode mode) {
+    public List<FilterRow> chooseFilters(SelectionMode mode) {
         PackageSource source = host.getPackageSource();
         if (source == null) {
             DialogUtil.showMessage(this, FrontendMessages.getMessage("loaded.classes.not.available.alert"),

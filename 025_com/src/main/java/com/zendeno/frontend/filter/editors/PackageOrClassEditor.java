@@ -4,7 +4,7 @@ import com.welneria.framework.gui.components.table.ContextTable;
 import com.welneria.framework.gui.editor.TextFieldCellEditor;
 import com.jidesoft.grid.EditorContext;
 import com.zendeno.frontend.filters.FilterSettingsPanel;
-import com.zendeno.frontend.b.f.a.tree.PackageSelectionMode;
+import com.zendeno.frontend.selection.SelectionMode;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -59,7 +59,7 @@ public class PackageOrClassEditor extends TextFieldCellEditor {
 	 * on a null or empty selection.
 	 */
 	private String getSelectedClassName() {
-		List<FilterRow> filterRowList = filterSettings.getFilterTree().getSelectedEntries(PackageSelectionMode.SINGLE);
+		List<FilterRow> filterRowList = filterSettings.getFilterTree().getSelectedEntries(SelectionMode.SINGLE);
 		if (filterRowList != null && filterRowList.size() > 0) {
 			return filterRowList.get(0).getFilter().getPath().replace('/', '.');
 		}

@@ -1,5 +1,6 @@
 package com.zendeno.frontend.b.f.a.tree;
 
+import com.zendeno.frontend.selection.SelectionMode;
 import com.welneria.framework.gui.DialogOwner;
 import com.welneria.framework.gui.EnumSelector;
 import com.welneria.framework.gui.HtmlUtil;
@@ -22,13 +23,13 @@ import javax.swing.JLabel;
  * limits.
  */
 public class MultiPackageSelectionPanel extends TreeSelectionPanel {
-    private PackageSelectionMode mode;
+    private SelectionMode mode;
     private SessionConfig session;
     
     private StatusLabel statusLabel;
     private EnumSelector<FilterType> modeSelector;
 
-    public MultiPackageSelectionPanel(PackageSelectionMode selectionMode, DialogOwner parent,
+    public MultiPackageSelectionPanel(SelectionMode selectionMode, DialogOwner parent,
             PackageSource filteredPackages, SessionConfig sessionConfig) {
         super(parent, filteredPackages);
         this.mode = selectionMode;
@@ -86,7 +87,7 @@ public class MultiPackageSelectionPanel extends TreeSelectionPanel {
     protected JComponent createMainComponent() {
         JComponent component = super.createMainComponent();
 
-        if (mode == PackageSelectionMode.MULTIPLE_ANY) {
+        if (mode == SelectionMode.MULTIPLE_ANY) {
             component.add(new JLabel(FrontendMessages.getMessage("filter.type.label")), "split");
             modeSelector.addTo(component);
         }

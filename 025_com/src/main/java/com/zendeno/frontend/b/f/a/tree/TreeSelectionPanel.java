@@ -1,5 +1,6 @@
 package com.zendeno.frontend.b.f.a.tree;
 
+import com.zendeno.frontend.selection.SelectionMode;
 import com.welneria.framework.util.ModificationListener;
 import com.welneria.framework.gui.BaseDialog;
 import com.welneria.framework.gui.DialogOwner;
@@ -28,7 +29,7 @@ public abstract class TreeSelectionPanel extends BaseDialog implements Modificat
      * SINGLE gets a plain single-select tree, and every other mode gets the check tree with limit
      * reporting.
      */
-    public static TreeSelectionPanel create(PackageSelectionMode selectionMode, DialogOwner parent,
+    public static TreeSelectionPanel create(SelectionMode selectionMode, DialogOwner parent,
             PackageSource filteredPackages, SessionConfig sessionConfig) {
         switch(selectionMode) {
         case SINGLE:

@@ -1,0 +1,18 @@
+package com.zendeno.frontend.views.calltree.nodes;
+
+import com.zendeno.frontend.DialogUtil;
+
+import javax.swing.Icon;
+
+/**
+ * Icons of the component nodes in the call tree: servlets, JSPs, EJBs and Spring beans.
+ */
+public class Icons {
+    public static final Icon SERVLET = DialogUtil.loadIcon("component_servlet_16.png");
+    public static final Icon JSP = DialogUtil.loadIcon("component_jsp_16.png");
+    public static final Icon EJB = DialogUtil.loadIcon("component_ejb_16.png");
+    public static final Icon SPRING_BEAN = DialogUtil.loadIcon("component_spring_16.png");
+
+    private Icons() {
+    }
+}
