@@ -1,9 +1,9 @@
 package com.zendeno.frontend.launch;
 
-import com.welneria.framework.classchooser.ClassChoice;
+import com.welneria.framework.classbrowser.ClassEntry;
+import com.welneria.framework.classbrowser.ClassSource;
+import com.welneria.framework.classbrowser.MainClassFilter;
 import com.welneria.framework.classchooser.ClassChooserDialog;
-import com.welneria.framework.classchooser.ClassSource;
-import com.welneria.framework.classchooser.MainClassFilter;
 import com.welneria.framework.gui.DialogOwner;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
@@ -21,7 +21,7 @@ public class ClasspathChooserDialog extends ClassChooserDialog {
         mainClassSelector = new MainClassFilter();
     }
 
-    public ClassChoice chooseMainClass(ClassSource classpathInfo) {
+    public ClassEntry chooseMainClass(ClassSource classpathInfo) {
         return chooseClass(classpathInfo, mainClassSelector, FrontendMessages.getMessage("select.main.class.title"),
                 FrontendMessages.getMessage("classes.with.main.method.label"), true);
     }

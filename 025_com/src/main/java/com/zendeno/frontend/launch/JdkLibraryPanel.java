@@ -1,12 +1,12 @@
 package com.zendeno.frontend.launch;
 
 import com.welneria.framework.gui.HtmlTextPane;
-import com.welneria.framework.util.History;
-import com.welneria.libraries.config.model.EntryMap;
-import com.welneria.libraries.config.model.StatusMap;
-import com.welneria.libraries.config.ui.AbstractLibraryPanel;
-import com.zendeno.config.general.JavadocEntry;
-import com.zendeno.config.types.LibraryKind;
+import com.welneria.codeeditor.config.EditorHost;
+import com.welneria.codeeditor.config.EditorModel;
+import com.welneria.codeeditor.config.ModeHolder;
+import com.welneria.codeeditor.jdk.JdkPanelBase;
+import com.welneria.framework.util.ModificationListener;
+import com.zendeno.settings2.JdkMode;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.awt.Window;
@@ -15,17 +15,17 @@ import java.awt.Window;
  * Library panel for choosing which JDK supplies the runtime libraries for code completion and
  * script compilation, with an optional Javadoc location.
  */
-public class JdkLibraryPanel extends AbstractLibraryPanel {
+public class JdkLibraryPanel extends JdkPanelBase<EditorModel, JdkMode> {
 	public static final String DESCRIPTION = FrontendMessages.getText("available.jdks.description", "The runtime libraries of the design time JDK are used for code completion and script compilation." +
 			"If you configure a Javadoc location, you get context sensitive Javadoc display for standard Java classes.");
 
-	public JdkLibraryPanel(Window owner, EntryMap<JavadocEntry> id2JavadocEntryMap, StatusMap<LibraryKind> libStatusMap, History history) {
+	public JdkLibraryPanel(Window owner, EditorHost<EditorModel> id2JavadocEntryMap, ModeHolder<JdkMode> libStatusMap, ModificationListener history) {
 		super(owner, id2JavadocEntryMap, libStatusMap, history, null, DESCRIPTION, true);
 	}
 
 	@Override
-	protected Class<LibraryKind> getKindClass() {
-		return LibraryKind.class;
+	protected Class<JdkMode> getEnumClass() {
+		return JdkMode.class;
 	}
 
 	@Override
@@ -35,23 +35,23 @@ public class JdkLibraryPanel extends AbstractLibraryPanel {
 	}
 
 	@Override
-	protected void addTopComponents() {
+	protected void addModeControls() {
 		add(new HtmlTextPane(FrontendMessages.getText(
 				"scripts.jdk.runtime.library", "The runtime libraries of the configured JDK will be used for code completion and script compilation." +
 						"You can configure a default JDK in the general settings.")), "spanx, growx");
 		// Only the DEFAULT kind gets a button here.
-		add(getKindSelector().createButton(LibraryKind.DEFAULT), "spanx");
+		getModeSelector().addTo(this, JdkMode.DEFAULT, "spanx");
 	}
 
-	protected LibraryKind getPreferredKind() {
-		return LibraryKind.JDK;
+	protected JdkMode getPreferredKind() {
+		return JdkMode.JDK;
 	}
 
 	/**
 	 * The default kind is the preferred one, JDK, and not the DEFAULT button added above.
 	 */
 	@Override
-	protected Enum getDefaultKind() {
+	protected JdkMode getDefaultMode() {
 		return getPreferredKind();
 	}
 }
