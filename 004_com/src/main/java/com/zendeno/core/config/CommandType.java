@@ -122,7 +122,10 @@ public enum CommandType
     REMOVE_TEMP_TEST_FILE(130, true),
     RESET_GC_ALLOCATIONS(131),
     FIND_CALL_TREE_THREAD(132),
-    FIND_HOTSPOT_THREAD(133);
+    FIND_HOTSPOT_THREAD(133),
+    JFR_BROWSER_DATA(134),
+    GC_DATA(135),
+    GET_PROBE_CONTROL_OBJECTS(138);
 
     // Linear search over all constants. If two constants shared an id, the one declared first
     // would always be returned. An unknown id throws AssertionError, which is an Error, so catch

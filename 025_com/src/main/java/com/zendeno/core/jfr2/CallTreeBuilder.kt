@@ -32,7 +32,7 @@ import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.ViewFilter as MethodFilter
 import com.zendeno.core.model.ClassData as NodeStats
 import com.zendeno.core.paging.MatchState
-import com.zendeno.core.io.dump.DumpReader as SnapshotBuffer
+import com.zendeno.core.storage.buffer.AbstractBuffer as SnapshotBuffer
 import com.zendeno.core.backref.path.IntStack
 import com.zendeno.core.util.TreeVisitor
 import gnu.trove.map.TLongObjectMap as IdToDescriptionMap

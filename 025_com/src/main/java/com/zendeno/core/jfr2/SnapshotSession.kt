@@ -69,7 +69,7 @@ import com.zendeno.core.model.ProfileEvent as Event
 import com.zendeno.core.model.ObjectLocation as IdLineNumberPair
 import com.zendeno.core.model.ViewFilter as MethodFilter
 import com.zendeno.core.model.ThreadRecord as ThreadInfo
-import com.zendeno.core.io.dump.DumpReader as SnapshotBuffer
+import com.zendeno.core.storage.buffer.AbstractBuffer as SnapshotBuffer
 import com.zendeno.core.util.collections.primitive.IdMap
 import gnu.trove.map.hash.TLongObjectHashMap as ThreadDataMap
 
@@ -247,10 +247,10 @@ class SnapshotSession(
         val threads = mutableListOf<ThreadInfo>()
         if (!sentThreadDescriptions) {
             sentThreadDescriptions = true
-            threadDataMap.values().forEach { threads.add(it.threadInfo) }
+            threadDataMap.valueCollection().forEach { threads.add(it.threadInfo) }
         } else {
             // after the first request only the thread metadata is sent, without the recorded payload
-            threadDataMap.values().forEach {
+            threadDataMap.valueCollection().forEach {
                 threads.add(
                     ThreadInfo(
                         it.threadInfo.getThreadId(),

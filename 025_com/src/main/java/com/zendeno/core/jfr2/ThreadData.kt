@@ -1,7 +1,11 @@
 package com.zendeno.core.jfr2
 
 import com.zendeno.core.model.CallTreeNode2 as CallTree
+import com.zendeno.core.model.ThreadRecord as ThreadInfo
 import com.zendeno.core.model.ThreadState
+import com.zendeno.core.model.ThreadStatus2
+import it.unimi.dsi.fastutil.bytes.ByteArrayList
+import it.unimi.dsi.fastutil.ints.IntArrayList
 import org.openjdk.jmc.common.IMCThread
 
 /**
@@ -39,5 +43,48 @@ class ThreadData(val thread: IMCThread, val id: Long) {
 
     fun addStateInterval(state: ThreadState, time: Long, duration: Long) {
         stateIntervals.add(Triple(state, time, duration))
+    }
+
+    /**
+     * Writes the thread's call trees to out and returns its thread table entry. The thread
+     * description gets the state changes in 10 ms slots of relative time; a thread without an end
+     * event gets end time -1, and its states are cut at the recording end. recordingStart and
+     * recordingEnd are the epoch nanoseconds of the recording.
+     */
+    fun write(out: CountingDataOutput, recordingStart: Long, recordingEnd: Long): ThreadData2 {
+        val end = if (endTime == Long.MAX_VALUE) recordingEnd - recordingStart else endTime
+        val states = ByteArrayList()
+        val slots = IntArrayList()
+        fun addState(time: Long, status: ThreadStatus2) {
+            val slot = (minOf(time, end) / STATE_SLOT_NANOS).toInt()
+            val id = status.id.toByte()
+            val last = states.size - 1
+            if (last >= 0 && slots.getInt(last) == slot) {
+                states.set(last, id)
+            } else if (last < 0 || states.getByte(last) != id) {
+                states.add(id)
+                slots.add(slot)
+            }
+        }
+        addState(startTime, ThreadStatus2.RUNNABLE)
+        for ((state, time, duration) in stateIntervals.sortedBy { it.second }) {
+            addState(time, ThreadStatus2.valueOf(state.name))
+            addState(time + duration, ThreadStatus2.RUNNABLE)
+        }
+        val group = thread.threadGroup
+        val threadInfo = ThreadInfo(
+            id, thread.threadName, group?.name ?: "", group?.parent?.name ?: "",
+            startTime / 1000, if (endTime == Long.MAX_VALUE) -1L else endTime / 1000, 0L,
+            states.toByteArray(), slots.toIntArray(), false
+        )
+        return ThreadData2(
+            out, threadInfo, cpuTree,
+            getStateTree(ThreadState.WAITING), getStateTree(ThreadState.BLOCKED), getStateTree(ThreadState.NET_IO)
+        )
+    }
+
+    private companion object {
+        // Width of one thread state slot in nanoseconds, the 10 ms unit of the timeline
+        const val STATE_SLOT_NANOS = 10_000_000L
     }
 }

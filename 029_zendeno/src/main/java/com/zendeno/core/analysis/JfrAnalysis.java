@@ -1,18 +1,26 @@
 package com.zendeno.core.analysis;
 
-import com.zendeno.agent.probe.ProbeKind;
-import com.zendeno.agent.probe.data.ProbeDataSource;
+import com.zendeno.agent.probe.ProbeDescriptor;
+import com.zendeno.agent.protocol.Request;
+import com.zendeno.agent.probe.event.BaseProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.mapping.ObfuscatorType;
+import com.zendeno.core.heap2.CallTreeNode2;
 import com.zendeno.core.heap2.ClassRecord;
+import com.zendeno.core.heap2.StackFrameNode;
 import com.zendeno.core.heap2.ThreadRecord;
 import com.zendeno.core.config.CapabilityInfo;
 import com.zendeno.core.config.EventKind;
 import com.zendeno.core.config.SnapshotFormat;
 import com.zendeno.core.b.connection.Session;
+import com.zendeno.core.data.ClassRegistry;
 import com.zendeno.core.data.FrontendDataReader;
+import com.zendeno.core.data.MethodDescRegistry;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.data.ThreadDescriptionsResponse;
 import com.zendeno.core.model.events.AgentComEvent;
@@ -33,6 +41,8 @@ import java.util.EnumSet;
 public class JfrAnalysis extends AbstractAnalysis {
 	private ProbeSession2 jfrFile;
 	private Long2ObjectMap<String> stringLookup = new Long2ObjectOpenHashMap<>();
+	private final Int2ObjectMap<CallTreeNode2> nodeIndex = new Int2ObjectOpenHashMap<>();
+	private final JfrProbeStore probeStore = new JfrProbeStore();
 
 	public JfrAnalysis(EventSink listener, File snapshotFile, Session runOptions, SessionWriter session,
 			File sources, String sessionName, ObfuscatorType profileSettings, File mappingFile) {
@@ -53,7 +63,6 @@ public class JfrAnalysis extends AbstractAnalysis {
 		return new JvmtiCapabilities.FlightRecorderCapabilities(false);
 	}
 
-	@Override
 	protected String resolveString(long handle) {
 		return stringLookup.get(handle);
 	}
@@ -77,7 +86,7 @@ public class JfrAnalysis extends AbstractAnalysis {
 	protected ProfilingData handleDefaultCommand(Command cmd) throws IOException {
 		ProfilingData data = null;
 		if (jfrFile != null) {
-			data = jfrFile.buildResponse(cmd.type, cmd.agentCommand);
+			data = jfrFile.buildResponse(cmd.type, (Request) cmd.agentCommand);
 			publishAvailableData(data);
 		}
 
@@ -154,7 +163,7 @@ public class JfrAnalysis extends AbstractAnalysis {
 	protected FrontendDataReader tryConnect() {
 		// jfrFile must be set by open() first, or this throws.
 		FrontendDataReader data = super.tryConnect();
-		data.setSummary(jfrFile.getSummary());
+		data.setSummary(jfrFile.getRequestOptions());
 		publishAvailableData(data);
 		return data;
 	}
@@ -169,19 +178,65 @@ public class JfrAnalysis extends AbstractAnalysis {
 	}
 
 	/**
-	 * A ProbeKind descriptor is used as is and null maps to DEFAULT. Anything else is looked up by
+	 * A ProbeDescriptor is used as is and null falls back to the id lookup. Anything else is looked up by
 	 * its string form, which needs jfrFile.
 	 */
 	@Override
-	public ProbeKind resolveProbeKind(ProbeDataSource ds) {
+	public ProbeDescriptor descriptorOf(ProbeEvent ds) {
 		Object descriptor = ds.getDescriptor();
-		if (descriptor instanceof ProbeKind)
-			return (ProbeKind) descriptor;
+		if (descriptor instanceof ProbeDescriptor)
+			return (ProbeDescriptor) descriptor;
 
 		if (descriptor == null)
-			return ProbeKind.DEFAULT;
+			return super.descriptorOf(ds);
 
-		return jfrFile.getProbeKind(descriptor.toString());
+		return jfrFile.getOrCreateProbe(descriptor.toString());
+	}
+
+	/**
+	 * The stack nodes of the recording by the id its events refer to them with.
+	 */
+	public Int2ObjectMap<CallTreeNode2> nodeIndex() {
+		return nodeIndex;
+	}
+
+	public ClassRegistry classRegistry() {
+		return getClassRegistry();
+	}
+
+	public MethodDescRegistry frameRegistry() {
+		return getMethodDescRegistry();
+	}
+
+	/**
+	 * Where the reader puts the probe events of the recording.
+	 */
+	public JfrProbeStore probeManager() {
+		return probeStore;
+	}
+
+	/**
+	 * Where the probe recorders read the probe events back; the same store the reader fills.
+	 */
+	public JfrProbeStore probeService() {
+		return probeStore;
+	}
+
+	/**
+	 * Resolves the stack nodes events refer to; the recording itself, through its node index.
+	 */
+	public JfrAnalysis callTreeSource() {
+		return this;
+	}
+
+	/**
+	 * The stack node of the event's call tree id, null when the event has none.
+	 */
+	public StackFrameNode frameOf(ProbeEvent event) {
+		if (!(event instanceof BaseProbeEvent)) {
+			return null;
+		}
+		return nodeIndex.get(((BaseProbeEvent) event).getAbsCallTreeId());
 	}
 
 	public void putHandle(long handle, ClassRecord record) {

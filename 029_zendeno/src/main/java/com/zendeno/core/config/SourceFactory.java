@@ -1,6 +1,7 @@
 package com.zendeno.core.config;
 
 import com.zendeno.core.mapping.ObfuscatorType;
+import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.analysis.HprofAnalysis;
 import com.zendeno.core.analysis.JfrAnalysis;
 import com.zendeno.core.analysis.LoadConnection;
@@ -18,7 +19,7 @@ import java.io.File;
 import javax.net.SocketFactory;
 
 /**
- * Static entry points that open a file, live or remote source as a DebugFlags.
+ * Static entry points that open a file, live or remote source as a connection.
  */
 public abstract class SourceFactory {
 
@@ -36,7 +37,7 @@ public abstract class SourceFactory {
 	 * Returns null when the file cannot be recognised. The JFR source takes neither sync nor
 	 * compressOut.
 	 */
-	public static DebugFlags openFileSource(EventSink eventSink, boolean sync, File file, Session sessionOptions,
+	public static BaseConnection openFileSource(EventSink eventSink, boolean sync, File file, Session sessionOptions,
 											SessionWriter sessionWriter, File outFile, String outName,
 											boolean compressOut, ObfuscatorType obfuscatorType, File reportFile) {
 
@@ -67,7 +68,7 @@ public abstract class SourceFactory {
 		return null;
 	}
 
-	public static DebugFlags createLiveSource(EventSink eventSink) {
+	public static BaseConnection createLiveSource(EventSink eventSink) {
 		return new OfflineSession(eventSink);
 	}
 
@@ -75,7 +76,7 @@ public abstract class SourceFactory {
 	 * Plain socket from the default factory. The null last parameter and the null session callback
 	 * are passed on unchanged.
 	 */
-	public static DebugFlags connectRemote(String address, int port, int port0, LoadInfoHandler eventFilter,
+	public static BaseConnection connectRemote(String address, int port, int port0, LoadInfoHandler eventFilter,
 										   EventSink eventSink, boolean compress) {
 
 		RemoteSession.ConnectionParams connectionParams = new RemoteSession.ConnectionParams(
@@ -84,7 +85,7 @@ public abstract class SourceFactory {
 		return connectWithSocket(connectionParams, port0, eventFilter, eventSink, compress, null);
 	}
 
-	public static DebugFlags connectWithSocket(RemoteSession.ConnectionParams connectionParams,
+	public static BaseConnection connectWithSocket(RemoteSession.ConnectionParams connectionParams,
 											   int port0, LoadInfoHandler eventFilter, EventSink eventSink,
 											   boolean compress, IdReleaser sessionCallback) {
 

@@ -1,5 +1,7 @@
 package com.zendeno.core.data;
 
+import com.zendeno.core.comm.data.ThreadValues;
+
 import java.util.List;
 
 /**
@@ -10,7 +12,7 @@ public class ClassNodeList extends ItemListData {
 	public ClassNodeList() {
 	}
 
-	public ClassNodeList(List<ItemListData.Item> nodes) {
+	public ClassNodeList(List<ThreadValues.Entry> nodes) {
 		super(nodes);
 	}
 

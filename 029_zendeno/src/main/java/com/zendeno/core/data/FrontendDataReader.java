@@ -10,6 +10,7 @@ import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The snapshot loader's reply to GET_LOAD_DATA: the snapshot's version, the id remapper,
@@ -58,6 +59,59 @@ public class FrontendDataReader extends ProfilingData {
         }
     }
 
+    /**
+     * What a snapshot read without an agent holds: which views have data, the GC data and, per
+     * probe key, whether the probe recorded anything.
+     */
+    public static class Options {
+        private final boolean callTree;
+        private final boolean allocations;
+        private final boolean heap;
+        private final boolean monitors;
+        private final boolean threadDumps;
+        private final boolean gcData;
+        private final Map<String, Object> payloadTypes;
+
+        public Options(boolean callTree, boolean allocations, boolean heap, boolean monitors, boolean threadDumps,
+                boolean gcData, Map<String, Object> payloadTypes) {
+            this.callTree = callTree;
+            this.allocations = allocations;
+            this.heap = heap;
+            this.monitors = monitors;
+            this.threadDumps = threadDumps;
+            this.gcData = gcData;
+            this.payloadTypes = payloadTypes;
+        }
+
+        public boolean hasCallTree() {
+            return callTree;
+        }
+
+        public boolean hasAllocations() {
+            return allocations;
+        }
+
+        public boolean hasHeap() {
+            return heap;
+        }
+
+        public boolean hasMonitors() {
+            return monitors;
+        }
+
+        public boolean hasThreadDumps() {
+            return threadDumps;
+        }
+
+        public boolean hasGcData() {
+            return gcData;
+        }
+
+        public Map<String, Object> getPayloadTypes() {
+            return payloadTypes;
+        }
+    }
+
     private final SessionWriter dataStore;
     private final LoadConnection connection;
     private int version;
@@ -67,6 +121,7 @@ public class FrontendDataReader extends ProfilingData {
     private long start;
     private long end;
     private boolean temporary;
+    private Options summary;
 
     public FrontendDataReader(SessionWriter dataStore, SnapshotTask loader, LoadConnection connection) {
         this.dataStore = dataStore;
@@ -165,6 +220,17 @@ public class FrontendDataReader extends ProfilingData {
 
     public boolean isTemporary() {
         return temporary;
+    }
+
+    /**
+     * What the snapshot holds; null for a snapshot read by the agent's loader.
+     */
+    public Options getSummary() {
+        return summary;
+    }
+
+    public void setSummary(Options summary) {
+        this.summary = summary;
     }
 
     @Override

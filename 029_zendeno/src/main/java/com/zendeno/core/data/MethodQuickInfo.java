@@ -77,7 +77,7 @@ public class MethodQuickInfo extends ProfilingData {
                     // In count mode, call counts follow the same outermost-only rule as totals,
                     // and the subtree count is taken from the target alone.
                     if (countMode) {
-                        long countValue = node.getCountValue();
+                        long countValue = node.getCount();
                         if (useStats) {
                             countValue = MethodStatsUtil.getMethodStats(node).getNumCalls();
                         }

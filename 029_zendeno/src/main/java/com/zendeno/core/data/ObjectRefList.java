@@ -1,5 +1,7 @@
 package com.zendeno.core.data;
 
+import com.zendeno.core.comm.data.ThreadValues;
+
 import java.util.List;
 
 /**
@@ -10,7 +12,7 @@ public class ObjectRefList extends RefListBase {
     }
 
 
-    public ObjectRefList(List<RefEntry> entries) {
+    public ObjectRefList(List<ThreadValues.Entry> entries) {
         super(entries);
     }
 }

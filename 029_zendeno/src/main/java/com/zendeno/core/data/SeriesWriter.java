@@ -1,7 +1,10 @@
 package com.zendeno.core.data;
 
+import com.zendeno.agent.io.DataReader;
+import com.zendeno.core.analysis.BaseConnection;
 import com.zendeno.core.heap2.SampleKind;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -12,7 +15,7 @@ import java.util.Map;
  * (heap, classes, objects, threads, throughput) and named rows such as the values of each memory
  * pool or garbage collector. The recorder writes it, the statistics read it.
  */
-public class SeriesWriter {
+public class SeriesWriter extends ProfilingData {
 
     /**
      * The groups of values that share their sample times.
@@ -69,12 +72,40 @@ public class SeriesWriter {
     private int[] throughputCounts = NONE;
     private List<Entry> entries;
     private List<int[]> valueRows;
+    private int[] nonHeapCommitted = NONE;
+    private int[] nonHeapFree = NONE;
+    private int[] cpuLoadTimes = NONE;
+    private int[] processCpuLoad = NONE;
+    private int[] systemCpuLoad = NONE;
+    private int[] cpuSampleTimes = NONE;
+    private int[] cpuSamples = NONE;
 
     /**
      * @param timestamp the time of the batch in milliseconds
      */
     public SeriesWriter(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /**
+     * A batch of the telemetry of a snapshot connection, stamped with the time it is made; it is
+     * filled by the recorder after {@link #initialize()}.
+     */
+    public SeriesWriter(BaseConnection source) {
+        this(System.currentTimeMillis());
+    }
+
+    /**
+     * Starts the batch empty: no sample times, values or named rows.
+     */
+    public void initialize() {
+        times.clear();
+        heapCommitted = heapFree = classCounts = objectCounts = arrayCounts = threadCounts = throughputCounts = NONE;
+        nonHeapCommitted = nonHeapFree = NONE;
+        cpuLoadTimes = processCpuLoad = systemCpuLoad = cpuSampleTimes = cpuSamples = NONE;
+        heapReserved = 0L;
+        entries = null;
+        valueRows = null;
     }
 
     public long getTimestamp() {
@@ -149,6 +180,84 @@ public class SeriesWriter {
         for (int i = 0; i < names.length; i++) {
             addRow(new Entry(SampleKind.GC_ACTIVITY, names[i], timestamp), values[i]);
         }
+    }
+
+    public void writeNonHeap(int[] times, int[] committed, int[] free) {
+        this.times.put(Category.MEMORY_NON_HEAP, times);
+        this.nonHeapCommitted = committed;
+        this.nonHeapFree = free;
+    }
+
+    public void writeThreadCounts(int[] times, int[] counts) {
+        this.times.put(Category.THREADS, times);
+        this.threadCounts = counts;
+    }
+
+    public int[] getNonHeapCommitted() {
+        return nonHeapCommitted;
+    }
+
+    public int[] getNonHeapFree() {
+        return nonHeapFree;
+    }
+
+    /**
+     * Writes the process and machine CPU load, in per mille, at the given times.
+     */
+    public void writeCpuLoad(int[] times, int[] process, int[] system) {
+        this.times.put(Category.OTHER, times);
+        this.cpuLoadTimes = times;
+        this.processCpuLoad = process;
+        this.systemCpuLoad = system;
+    }
+
+    /**
+     * Writes the sampled CPU time per slot.
+     */
+    public void writeCpuSamples(int[] times, int[] cpu) {
+        this.cpuSampleTimes = times;
+        this.cpuSamples = cpu;
+    }
+
+    public int[] getCpuLoadTimes() {
+        return cpuLoadTimes;
+    }
+
+    public int[] getProcessCpuLoad() {
+        return processCpuLoad;
+    }
+
+    public int[] getSystemCpuLoad() {
+        return systemCpuLoad;
+    }
+
+    public int[] getCpuSampleTimes() {
+        return cpuSampleTimes;
+    }
+
+    public int[] getCpuSamples() {
+        return cpuSamples;
+    }
+
+    public long getHeapReserved() {
+        return heapReserved;
+    }
+
+    /**
+     * Nothing comes over the wire: the batch is filled by the recorder of a snapshot.
+     */
+    @Override
+    public void read(DataReader dr, int protocolVersion) throws IOException {
+    }
+
+    @Override
+    public boolean hasResult() {
+        return true;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return true;
     }
 
     private void addRow(Entry entry, int[] values) {

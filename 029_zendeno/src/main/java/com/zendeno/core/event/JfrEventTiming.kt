@@ -24,10 +24,10 @@ sealed class JfrEventTiming(private val threadIndex: Int, private val stacktrace
     open fun hasEndTime(): Boolean = true
 
     fun getThread(os: Array<out Any?>): IMCThread? =
-        if (threadIndex == -1) null else os[threadIndex] as IMCThread
+        if (threadIndex == -1) null else os[threadIndex] as IMCThread?
 
     fun getStackTrace(os: Array<out Any?>): IMCStackTrace? =
-        if (stacktraceIndex == -1) null else os[stacktraceIndex] as IMCStackTrace
+        if (stacktraceIndex == -1) null else os[stacktraceIndex] as IMCStackTrace?
 
     abstract fun getStartTime(os: Array<out Any?>): IQuantity?
 

@@ -3,6 +3,7 @@ package com.zendeno.core.event
 import com.zendeno.core.mapping.RecordingWriter as JfrSink
 import org.openjdk.jmc.common.item.IItem
 import org.openjdk.jmc.common.item.IType
+import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.flightrecorder.internal.ChunkInfo
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 import java.io.Closeable
@@ -82,6 +83,26 @@ class JfrRecording : Closeable {
             }
         }
     }
+
+    /**
+     * The event types of the recording, grouped by their category folders.
+     */
+    fun eventTree(): TreeGroup = root
+
+    /**
+     * Start of the earliest chunk in epoch nanoseconds; 0 before the chunks are known.
+     */
+    fun startTime(): Long = chunks?.minOfOrNull { it.chunkRange.start.longValueIn(UnitLookup.EPOCH_NS) } ?: 0L
+
+    /**
+     * End of the latest chunk in epoch nanoseconds; 0 before the chunks are known.
+     */
+    fun endTime(): Long = chunks?.maxOfOrNull { it.chunkRange.end.longValueIn(UnitLookup.EPOCH_NS) } ?: 0L
+
+    /**
+     * The collection of every event type, in the order the types were first read.
+     */
+    fun eventTypes(): Collection<EventCollectionImpl> = collections.values
 
     /**
      * Identifiers with no collection are ignored; each count is truncated to a long.

@@ -60,6 +60,8 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
     private short lineNumber;
     private long value;
     private int count;
+    // Id under which events refer to this node; 0 until one is given out.
+    private int id;
 
     /**
      * Matches nodes with neither value nor calls, whatever their children.
@@ -442,6 +444,14 @@ public class CallTreeNode2 implements Tree, StackFrameNode {
 
     public long getValueCopy() {
         return value;
+    }
+
+    public int id() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     @Override

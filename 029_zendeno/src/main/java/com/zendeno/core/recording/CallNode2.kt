@@ -6,6 +6,8 @@ internal class CallNode2(methodId: Long, lineNumber: Short) : CallTreeNode2(meth
 
     var hitCount: Int = 0
 
+    var total: Int = 0
+
     fun newNode(methodId: Long, lineNumber: Short): CallNode2 =
         CallNode2(methodId, lineNumber)
 
@@ -19,9 +21,14 @@ internal class CallNode2(methodId: Long, lineNumber: Short) : CallTreeNode2(meth
      * Overwrites rather than accumulates, so the last call wins.
      */
     fun update(nodeId: Long, slot: Int, hits: Int, total: Int) {
-        setKey(nodeId)
-        setSlot(slot)
+        setValue(nodeId)
+        setCount(slot)
         hitCount = hits
-        setTotal(total)
+        this.total = total
     }
+
+    /**
+     * The one-based index of the node's class table, stored by update as the hit count; 0 means none.
+     */
+    fun depth(): Int = hitCount
 }

@@ -5,15 +5,15 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import com.zendeno.agent.collections.stacks.MarkStack
 import com.zendeno.core.tree.MergeOptions
 import com.zendeno.core.tree.ProbeContext
-import com.zendeno.core.tree.TreeUtils
-import com.zendeno.core.calltree.async.AsyncCallTree
+import com.zendeno.core.tree.newIdentitySet
+import com.zendeno.core.analysis.tree.CallTreeBuilder as AsyncCallTree
 import com.zendeno.core.calltree.async.MethodNodeFilter
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.ClassStats
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.heap2.ViewFilter
-import com.zendeno.core.model.DefaultContext
+import com.zendeno.core.comm.Context as DefaultContext
 import com.zendeno.core.analysis.BaseConnection
 import com.zendeno.core.data.AllocationData2
 import com.zendeno.core.data.ClassCountData
@@ -23,7 +23,7 @@ import com.zendeno.core.data.InstanceData
 import com.zendeno.core.data.MethodQuickInfo
 import com.zendeno.core.data.ObjectTreeData
 import com.zendeno.core.data.ProfileSource
-import com.zendeno.core.model.data.QuerySource
+import com.zendeno.core.data.ClassLookup as QuerySource
 import com.zendeno.core.data.SingleNodeData
 import com.zendeno.core.model.messages.ClassFilter
 import com.zendeno.core.model.messages.PathRequest
@@ -37,6 +37,7 @@ import com.zendeno.core.model.messages.requests.TreeRequestBase
 import com.zendeno.core.storage.buffer.AbstractBuffer
 import com.zendeno.core.backref.path.IntStack
 import com.zendeno.core.util.TreeVisitor
+import com.zendeno.core.recording.CallNode2 as RootNode
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.File
@@ -62,7 +63,7 @@ class CallTreeLoader : Closeable {
         // depth- and count-limited slice is sent.
         val displayRoot = if (request.isFlat) root else {
             firstRoots = root
-            root.slice(0, request.depth(), 0, request.limit())
+            root.filterTree(0, request.depth(), 0, request.limit())
         }
         return ObjectTreeData(displayRoot)
     }
@@ -76,7 +77,7 @@ class CallTreeLoader : Closeable {
         // passes zero for both trailing arguments, unlike buildObjectTree.
         val displayRoot = if (request.isDirect) collapsed else {
             secondRoots = collapsed
-            collapsed.slice(0, request.depth(), 0, 0)
+            collapsed.filterTree(0, request.depth(), 0, 0)
         }
         // The total is summed over a freshly built tree, independent of the collapsed and sliced
         // display tree.
@@ -99,7 +100,7 @@ class CallTreeLoader : Closeable {
 
     private fun findNode(seq: ProbeSequence, session: ProbeSession2, roots: CallTreeNode2?): SingleNodeData {
         val node = descend(roots, seq.probes) ?: return SingleNodeData(session.source as BaseConnection)
-        val result = node.slice(0, null, seq.count(), seq.id())
+        val result = node.filterTree(0, null, seq.count, seq.id)
         return SingleNodeData(session.source as BaseConnection, result)
     }
 
@@ -116,7 +117,7 @@ class CallTreeLoader : Closeable {
 
     private fun createRootNode(): RootNode {
         val root = RootNode(0, 0)
-        readRecords(RootListener(root))
+        readRecords(NodeCursorListener(root))
         return root
     }
 
@@ -126,15 +127,15 @@ class CallTreeLoader : Closeable {
         // Without an enabled class filter or a source file the tree is built from the data file
         // alone.
         if (classFilter == null || classFilter.isDisabled || file == null) {
-            return session.finishTree(createRootNode(), false, request as TreeRequest, session.viewFilter)
+            return session.finishTree(createRootNode(), false, request as TreeRequest<*>, session.viewFilter)
         }
         // The buffer is opened over the whole source file and closed by use once finishTree has
         // returned.
         return AbstractBuffer.open(file, 0, file.length(), false, null).use { buffer ->
-            val classRegistry: Long2ObjectMap<ClassRecord> = session.source.newLongMap()
+            val classRegistry: Long2ObjectMap<ClassRecord> = session.source.classRegistry.classesById
             val root = CallTreeNode2(0, 0)
-            readRecords(SampleListener(buffer, classFilter, classRegistry, root))
-            session.finishTree(root, false, request as TreeRequest, session.viewFilter)
+            readRecords(StackSampleListener(buffer, classFilter, classRegistry, root))
+            session.finishTree(root, false, request as TreeRequest<*>, session.viewFilter)
         }
     }
 
@@ -157,7 +158,7 @@ class CallTreeLoader : Closeable {
                 val counter = remaining.peek()
                 if (counter == 0) {
                     remaining.pop()
-                    listener.onEnd()
+                    listener.flush()
                 } else {
                     // The counter is decremented before the child is read, because readRecord
                     // pushes the child's own count on top and the parent's counter must already
@@ -169,7 +170,7 @@ class CallTreeLoader : Closeable {
         }
     }
 
-    private fun readClassStats(root: RootNode, classStats: Long2ObjectMap<ClassStats>, filter: ClassFilter?, classRegistry: Long2ObjectMap<ClassRecord>, buffer: AbstractBuffer) {
+    internal fun readClassStats(root: RootNode, classStats: Long2ObjectMap<ClassStats>, filter: ClassFilter?, classRegistry: Long2ObjectMap<ClassRecord>, buffer: AbstractBuffer) {
         if (root.depth() <= 0) return
         // Each depth has a 4-byte slot at the start of the buffer, so depth 1 reads offset 0 and
         // depth 3 reads offset 8. Depth zero or less has no slot and contributes nothing.
@@ -185,11 +186,11 @@ class CallTreeLoader : Closeable {
             // Class ids without a registry entry are dropped rather than creating stats without a
             // record.
             val record = classRegistry[classId] ?: return@repeat
-            classStats.computeIfAbsent(classId) { ClassStats(record) }.addCounts(bytes, instances)
+            classStats.computeIfAbsent(classId) { ClassStats(record) }.addCounts(bytes, instances.toLong())
         }
     }
 
-    private fun collectMatches(node: CallTreeNode2, merge: MergeOptions, out: MutableSet<CallTreeNode2>) {
+    internal fun collectMatches(node: CallTreeNode2, merge: MergeOptions, out: MutableSet<CallTreeNode2>) {
         // With leaf merging only the node itself is considered; otherwise the recursion walks down
         // to nodes without children and keeps only those that are RootNode instances.
         if (merge.isLeaf) {
@@ -209,16 +210,16 @@ class CallTreeLoader : Closeable {
     fun buildInstances(request: SearchRequest, session: ProbeSession2): InstanceData {
         val instanceMap = Long2ObjectOpenHashMap<ClassStats>()
         val merge = MergeOptions.create()
-        val classRegistry: Long2ObjectMap<ClassRecord> = session.source.newLongMap()
+        val classRegistry: Long2ObjectMap<ClassRecord> = session.source.classRegistry.classesById
         val viewFilter = request.viewFilter ?: session.viewFilter
         val baseRoot = createRootNode()
         // Matching runs on the transformed tree, but instance collection below visits baseRoot, so
         // matched nodes from root are looked up while walking the untransformed tree.
-        val root = session.applyViewTransforms(baseRoot, false, request.groupingMode, request.viewMode, request.filters, viewFilter, merge) as RootNode
-        val file = sourceFile ?: return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values().forEach { data.instances.add(it) } }
-        val matches = TreeUtils.newIdentitySet<CallTreeNode2>()
+        val root = session.applyViewTransforms(baseRoot, false, request.groupingMode(), request.viewMode(), request.framePath(), viewFilter, merge) as RootNode
+        val file = sourceFile ?: return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values.forEach { data.instances.add(it) } }
+        val matches = newIdentitySet<CallTreeNode2>()
         when (request.kind()) {
-            SearchRequest.Kind.METHOD_DESC -> root.visit(MethodDescVisitor(request, this, merge, matches))
+            SearchRequest.Kind.METHOD_DESC -> root.visit(DepthCountingVisitor(request, this, merge, matches))
             SearchRequest.Kind.TREE -> {
                 for (node in collectPathMatches(request, root)) {
                     collectMatches(node, merge, matches)
@@ -231,11 +232,11 @@ class CallTreeLoader : Closeable {
             }
         }
         if (matches.isEmpty()) {
-            return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values().forEach { data.instances.add(it) } }
+            return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values.forEach { data.instances.add(it) } }
         }
-        val viewTree = request.viewMode
+        val viewTree = request.viewMode()
         if (viewTree != null) {
-            val excluded = TreeUtils.newIdentitySet<CallTreeNode2>()
+            val excluded = newIdentitySet<CallTreeNode2>()
             for (path in viewTree.excludedPaths()) {
                 var node: CallTreeNode2? = root
                 for (probe in path) {
@@ -248,18 +249,18 @@ class CallTreeLoader : Closeable {
             // subtree removes every matched node beneath it.
             matches.removeAll(excluded)
         }
-        if (matches.isEmpty()) return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values().forEach { data.instances.add(it) } }
+        if (matches.isEmpty()) return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values.forEach { data.instances.add(it) } }
         AbstractBuffer.open(file, 0, file.length(), false, null).use { buffer ->
-            baseRoot.visit(ReferenceVisitor(matches, this, instanceMap, request, classRegistry, buffer))
+            baseRoot.visit(NodeMarkingVisitor(matches, this, instanceMap, request, classRegistry, buffer))
         }
-        return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values().forEach { data.instances.add(it) } }
+        return InstanceData(session.queryContext as QuerySource).also { data -> instanceMap.values.forEach { data.instances.add(it) } }
     }
 
     private fun collectPatternMatches(request: SearchRequest, root: RootNode, viewTree: ViewFilter?, session: ProbeSession2): MutableSet<CallTreeNode2> {
-        val matches = TreeUtils.newIdentitySet<CallTreeNode2>()
+        val matches = newIdentitySet<CallTreeNode2>()
         // Parent skipping only applies when a non-empty view filter is present and calls are added
         // to the calling class.
-        val skipParents = viewTree != null && !viewTree.isEmpty && request.mode() == HotSpotMode.ADD_TO_CALLING_CLASS
+        val skipParents = viewTree != null && !viewTree.hasNoDefinitions() && request.mode() == HotSpotMode.ADD_TO_CALLING_CLASS
         val skipper = ParentSkipper(skipParents, root, session.queryContext, session.createViewFilterProvider(viewTree))
         root.visit(object : TreeVisitor() {
             val matchState = MarkStack()
@@ -312,7 +313,7 @@ class CallTreeLoader : Closeable {
     }
 
     private fun collectPathMatches(request: SearchRequest, root: RootNode): MutableSet<CallTreeNode2> {
-        val matches = TreeUtils.newIdentitySet<CallTreeNode2>()
+        val matches = newIdentitySet<CallTreeNode2>()
         val paths = request.pathLists()
         if (paths != null) {
             for (path in paths) {
@@ -391,9 +392,9 @@ class CallTreeLoader : Closeable {
         JfrFilters.deleteQuietly(dataFile)
     }
 
-    private interface RecordListener {
-        fun onRecord(root: Boolean, key: Long, flags: Short, time: Long, stackId: Int, sampleId: Int, remaining: Int)
-        fun onEnd()
+    interface RecordListener {
+        fun onSample(root: Boolean, key: Long, flags: Short, time: Long, stackId: Int, sampleId: Int, remaining: Int)
+        fun flush()
     }
 
     private class ParentSkipper(
@@ -426,7 +427,7 @@ class CallTreeLoader : Closeable {
             val stackId = stream.readInt()
             val sampleId = stream.readInt()
             val count = stream.readInt()
-            listener.onRecord(first, key, flags, time, stackId, sampleId, count)
+            listener.onSample(first, key, flags, time, stackId, sampleId, count)
             remaining.push(count)
         }
     }

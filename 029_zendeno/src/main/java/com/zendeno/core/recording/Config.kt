@@ -12,7 +12,7 @@ import org.openjdk.jmc.common.IMCFrame
 import org.openjdk.jmc.common.IMCMethod
 import org.openjdk.jmc.common.IMCType
 
-internal class Config(private val session: JfrAnalysis) {
+class Config(private val session: JfrAnalysis) {
 
     private val lock = Any()
 

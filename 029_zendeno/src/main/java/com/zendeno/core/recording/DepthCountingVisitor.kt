@@ -1,15 +1,15 @@
 package com.zendeno.core.recording
 
 import com.zendeno.core.heap2.CallTreeNode2
-import com.zendeno.core.snapshot.messages.filter.ProfileFilter
+import com.zendeno.core.model.messages.requests.SearchRequest
 import com.zendeno.core.tree.MergeOptions
 import com.zendeno.core.util.TreeVisitor
 
 internal class DepthCountingVisitor(
-    private val filter: ProfileFilter,
+    private val filter: SearchRequest,
     private val loader: CallTreeLoader,
     private val options: MergeOptions?,
-    private val marked: Set<CallNode2>,
+    private val marked: MutableSet<CallTreeNode2>,
 ) : TreeVisitor() {
 
     /**
@@ -18,17 +18,17 @@ internal class DepthCountingVisitor(
     var depth = 0
 
     fun enterNode(node: CallTreeNode2): Boolean {
-        if (node.key() == filter.key()) {
+        if (node.key == filter.key()) {
             depth++
-            loader.processNode(node, options!!, marked)
-        } else if (filter.isCumulative() && depth > 0) {
-            loader.processNode(node, options!!, marked)
+            loader.collectMatches(node, options!!, marked)
+        } else if (filter.includeMarked() && depth > 0) {
+            loader.collectMatches(node, options!!, marked)
         }
         return true
     }
 
     fun exitNode(node: CallTreeNode2) {
-        if (node.key() == filter.key()) {
+        if (node.key == filter.key()) {
             depth--
         }
     }

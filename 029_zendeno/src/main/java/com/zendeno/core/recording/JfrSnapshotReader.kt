@@ -21,7 +21,6 @@ import com.zendeno.core.heap2.ThreadDump
 import com.zendeno.core.heap2.ThreadDump2
 import com.zendeno.core.heap2.ThreadRecord
 import com.zendeno.core.heap2.ThreadStatus2
-import com.zendeno.core.heap2.TreeNode
 import com.zendeno.core.event.JfrEventTiming as EventFields
 import com.zendeno.core.recording.ThreadRecord as ThreadRecorder
 import com.zendeno.core.recording.AllThreadsCollector as VirtualThreadCollector
@@ -68,7 +67,7 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
 
     internal val rootNode = CallTreeNode2(0, 0)
     private var nextFrameId = 1
-    private val stackTraceIds = Int2ObjectOpenHashMap<TreeNode>() // int frame id -> node
+    private val stackTraceIds = Int2ObjectOpenHashMap<CallTreeNode2>() // int frame id -> node
     internal val stackTraceNodes = IdentityHashMap<IMCStackTrace, CallTreeNode2>() // stack trace object -> node
     private val allThreadsCollector = VirtualThreadCollector()
 
@@ -207,14 +206,14 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                 val extensions =
                     parserExtensions + listOf(eventDispatcher.createExtension(hasEvents, eventTypeCounts)) + constantPools.parserExtensions()
 
-                FlightRecordingLoader.readChunks(
+                constantPools.collect(FlightRecordingLoader.readChunks(
                     {}, extensions,
                     FlightRecordingLoader.createChunkSupplier(
                         raf,
                         chunkInfoList.subList(i, i + 1)
                     ),
                     HIDE_EXPERIMENTAL_EVENTS, true
-                )
+                ))
 
                 // store the collected events for the event browser
                 if (hasEvents) {
@@ -273,20 +272,20 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                     buildThreadSnapshots(out)
                 }
             if (threadNames != null) {
-                monitor.setThreadNames(threadNames)
+                monitor.setStringLookup(threadNames)
             }
 
             // This runs after all chunks have been parsed and written out.
             recording.closeIfComplete()
 
-            monitor.dataStore().nodeIndex().addAll(stackTraceIds)
+            monitor.nodeIndex().putAll(stackTraceIds)
 
             // sort the thread dumps by time
             val threadDumps = threadDumpResponse.threadDumps()
             // Thread dumps arrive in chunk order, and chunks are sorted by start time, so a final
             // sort by time is still needed across events.
             if (threadDumps.size > 1) {
-                threadDumps.sortWith(TimedItemComparator())
+                threadDumps.sortWith(TimedItemComparator<Any>())
             }
 
             eventRecorder.enabled = cpuTimeRecorder.resolveValue()
@@ -850,14 +849,14 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         // Probe events are created only when a host or an address field exists;
                         // the fallback lambda records nothing.
                         if (host != null || address != null) {
-                            return@messageFilter { os, duration, _, ac, time, startTime ->
+                            return@messageFilter { os, callTreeId, _, ac, startTime, duration ->
                                 val hostName = host?.getValue(os) ?: ""
                                 val addressName = address?.getValue(os) ?: ""
                                 val portNumber = port?.getValue(os)?.longValue()?.toInt() ?: 0
                                 eventProbes.addEvent(
                                     sampleProbeEvent(
                                         byteCount, os, isRead, hostName.ifBlank { addressName } + ":" + portNumber,
-                                        duration, ac, time, startTime
+                                        callTreeId, ac, startTime, duration
                                     )
                                 )
                             }
@@ -883,10 +882,10 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
                         if (isRead) JdkAttributes.IO_FILE_BYTES_READ else JdkAttributes.IO_FILE_BYTES_WRITTEN, list
                     )
                     if (path != null) {
-                        return@messageFilter { os, duration, _, ac, time, startTime ->
+                        return@messageFilter { os, callTreeId, _, ac, startTime, duration ->
                             val fileName = path.getValue(os) ?: "null"
                             eventProbes.addEvent(
-                                sampleProbeEvent(byteCount, os, isRead, fileName, duration, ac, time, startTime)
+                                sampleProbeEvent(byteCount, os, isRead, fileName, callTreeId, ac, startTime, duration)
                             )
                         }
                     }
@@ -896,17 +895,18 @@ class JfrSnapshotReader(val monitor: JfrAnalysis, val eventTypes: EnumSet<EventK
     }
 
     private fun sampleProbeEvent(quantity: FieldAccessor<IQuantity>?, columns: Array<Any?>, isRead: Boolean,
-                                 fileName: String, duration: Int, ac: ThreadRecorder, time: Long, startTime: Long):
-            ProbeEvent {
+                                 fileName: String, callTreeId: Int, ac: ThreadRecorder, startTime: Long, duration: Long):
+            IoEvent {
         // A missing byte count gives 0, and toInt truncates counts above Int.MAX_VALUE.
         val byteCount = quantity?.getValue(columns)?.longValueIn(UnitLookup.BYTE) ?: 0L
         val e = IoEvent(if (isRead) 10 else 11)
         e.setName(probeDescriptor(fileName))
-        e.setDuration(duration)
-        // Start time and time are in nanoseconds and are divided by 1000 to get microseconds.
+        e.setCallTreeId(callTreeId)
+        // Start time and duration are in nanoseconds and are divided by 1000 to get microseconds.
+        e.setDuration(duration / 1000)
         e.setStartTime(startTime / 1000)
         e.setThreadId(ac.threadId)
-        e.setTime(time / 1000)
+        e.setTime(startTime / 1000)
         e.setByteCount(byteCount.toInt())
         return e
     }

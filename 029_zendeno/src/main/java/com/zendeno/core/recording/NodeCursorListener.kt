@@ -1,5 +1,7 @@
 package com.zendeno.core.recording
 
+import com.zendeno.core.heap2.CallTreeNode2
+
 internal class NodeCursorListener(private val root: CallNode2) : CallTreeLoader.RecordListener {
 
     var current: CallNode2 = root

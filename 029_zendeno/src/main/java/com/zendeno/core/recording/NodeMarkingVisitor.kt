@@ -6,14 +6,14 @@ import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.ClassStats
 import com.zendeno.core.storage.buffer.AbstractBuffer
-import com.zendeno.core.snapshot.messages.filter.ProfileFilter
+import com.zendeno.core.model.messages.requests.SearchRequest
 import com.zendeno.core.util.TreeVisitor
 
 internal class NodeMarkingVisitor(
-    private val marked: Set<CallNode2>,
+    private val marked: Set<CallTreeNode2>,
     private val loader: CallTreeLoader,
     private val counts: Long2ObjectOpenHashMap<ClassStats>,
-    private val filter: ProfileFilter,
+    private val filter: SearchRequest,
     private val classes: Long2ObjectMap<ClassRecord>?,
     private val buffer: AbstractBuffer?,
 ) : TreeVisitor() {
@@ -24,7 +24,7 @@ internal class NodeMarkingVisitor(
      */
     fun markNode(node: CallTreeNode2): Boolean {
         if (node is CallNode2 && marked.contains(node)) {
-            loader.markCallNode(node, counts, filter.eventFilter(), classes!!, buffer!!)
+            loader.readClassStats(node, counts, filter.classFilter(), classes!!, buffer!!)
         }
         return true
     }

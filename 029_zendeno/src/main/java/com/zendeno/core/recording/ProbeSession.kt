@@ -13,7 +13,7 @@ class ProbeSession(
     private val probeSession: ProbeType
 ) {
     private val pendingEvents = mutableListOf<BaseProbeEvent>()
-    private val probe = probeSession.createProbeMetaData()
+    private val probe = probeSession.createMetaData()
     private val metaData = EventDescriptor(probe)
     private val eventCallback = probeSession.telemetryFunction
     private val telemetryCount = probe.telemetryCount

@@ -7,13 +7,12 @@ import com.zendeno.core.tree.MergeOptions
 import com.zendeno.core.tree.MethodStatsUtil
 import com.zendeno.core.analysis.ProbeContextTree
 import com.zendeno.core.analysis.TreeFilters
-import com.zendeno.core.tree.TreeUtils
+import com.zendeno.core.tree.syntheticDescOf
 import com.zendeno.core.analysis.ViewModeMerger
 import com.zendeno.core.analysis.tree.CallTreeBuilder
 import com.zendeno.core.calltree.async.TreeMerger
 import com.zendeno.core.config.CommandType
 import com.zendeno.core.analysis.JfrAnalysis
-import com.zendeno.core.comm.context.ProbeContextRef
 import com.zendeno.core.data.CallTreeMessage
 import com.zendeno.core.data.ClassNodeList
 import com.zendeno.core.data.CpuHotspotData
@@ -38,17 +37,17 @@ import com.zendeno.core.comm.request.FindHotspotRequest
 import com.zendeno.core.messages.GroupingMode
 import com.zendeno.core.comm.request.HotspotTreeRequest
 import com.zendeno.core.comm.request.IndependentCpuRequest
-import com.zendeno.core.comm.request.PayloadCallTreeRequest
-import com.zendeno.core.comm.request.PayloadHotspotRequest
+import com.zendeno.core.model.messages.CallTreeRequest as PayloadCallTreeRequest
+import com.zendeno.core.model.messages.HotspotRequest as PayloadHotspotRequest
 import com.zendeno.core.messages.ProbeRequest
 import com.zendeno.core.messages.ProbeSequence
-import com.zendeno.core.comm.request.QuickInfoRequest
+import com.zendeno.core.model.messages.PathRequest as QuickInfoRequest
 import com.zendeno.core.messages.SetViewFilterRequest
 import com.zendeno.core.messages.TreeRequest
 import com.zendeno.core.messages.ViewMode
-import com.zendeno.core.comm.request.allocation.AllocationClassesRequest
-import com.zendeno.core.comm.request.allocation.AllocationHotspotRequest
-import com.zendeno.core.comm.request.allocation.AllocationUpdateRequest
+import com.zendeno.core.model.messages.requests.SearchRequest as AllocationClassesRequest
+import com.zendeno.core.model.messages.requests.AllocationRequest as AllocationHotspotRequest
+import com.zendeno.core.model.messages.requests.ObjectTreeRequest as AllocationUpdateRequest
 import com.zendeno.core.storage.buffer.AbstractBuffer
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.ClassFilterLevel
@@ -81,10 +80,10 @@ class ProbeSession2(
     private val callTreeLoader: CallTreeLoader,
     private var telemetry: SeriesWriter,
     private var threadDump: ThreadDumpResponse,
-    socketProbe: ProbeExtraction.Result,
-    fileProbe: ProbeExtraction.Result,
-    classDefineProbe: ProbeExtraction.Result,
-    exceptionProbe: ProbeExtraction.Result,
+    socketProbe: ProbeSession.State,
+    fileProbe: ProbeSession.State,
+    classDefineProbe: ProbeSession.State,
+    exceptionProbe: ProbeSession.State,
     private val recordingStart: Long,
     private val recordingEnd: Long,
     val config: ThresholdSettings,
@@ -95,18 +94,17 @@ class ProbeSession2(
     var viewFilter: ViewFilter? = null
 
     val queryContext: ProfileSource = object : ProfileSource {
-        override fun filterLevel(): ClassFilterLevel = ClassFilterLevel.NONE
-        override fun classById(id: Long): ClassRecord? = source.classRegistry().classById(id)
-        override fun classTree(): ClassTreeBuilder = source.classRegistry().classTree()
-        override fun findClass(p: Predicate<ClassRecord>): ClassRecord? = source.classRegistry().findClass(p)
+        override fun getRootNode(): ClassFilterLevel = ClassFilterLevel.NONE
+        fun classById(id: Long): ClassRecord? = source.classRegistry().getClassDesc(id)
+        fun classTree(): ClassTreeBuilder = source.classRegistry().classStream
+        fun findClass(p: Predicate<ClassRecord>): ClassRecord? = source.classRegistry().findClassDesc(p)
         override fun getClassDesc(id: Long): ClassRecord? = source.classRegistry().getClassDesc(id)
-        override fun frameById(id: Long): FrameRef? = source.frameRegistry().frameById(id)
-        override fun findObjects(n: String): List<Any> = emptyList()
-        override fun resolveName(n: String, ctx: ProbeContextRef): String = ""
-        override fun findFrame(p: Predicate<FrameRef>): FrameRef? = source.frameRegistry().findFrame(p)
-        override fun siteById(id: Long): ExecutionSiteDescriptor? = source.frameRegistry().siteById(id)
-        override fun resolveFrame(id: Long): FrameRef? = source.frameRegistry().resolveFrame(id)
-        override fun forEachSite(c: Consumer<ExecutionSiteDescriptor>) = source.frameRegistry().forEachSite(c)
+        override fun getMethodDesc(id: Long): FrameRef? = source.frameRegistry().getMethodDesc(id)
+        fun findObjects(n: String): List<Any> = emptyList()
+        override fun findMethodDesc(p: Predicate<FrameRef>): FrameRef? = source.frameRegistry().findMethodDesc(p)
+        override fun getSiteDesc(id: Long): ExecutionSiteDescriptor? = source.frameRegistry().getSiteDesc(id)
+        override fun getOverriddenMethodDesc(id: Long): FrameRef? = source.frameRegistry().getOverriddenMethodDesc(id)
+        override fun forEachClassDesc(c: Consumer<ExecutionSiteDescriptor>) = source.frameRegistry().forEachClassDesc(c)
     }
 
     private val probesByName: MutableMap<String, ProbeRecorder> = LinkedHashMap()
@@ -122,22 +120,22 @@ class ProbeSession2(
 
     init {
         val payloadTypes: MutableMap<String, Any> = LinkedHashMap()
-        val socketRecorder = ProbeRecorder(this, socketProbe.events(), ProbeType.SOCKET)
-        probesByName[socketRecorder.description().key()] = socketRecorder
-        payloadTypes[socketRecorder.description().key()] = socketProbe.info()
-        val fileRecorder = ProbeRecorder(this, fileProbe.events(), ProbeType.FILE)
-        probesByName[fileRecorder.description().key()] = fileRecorder
-        payloadTypes[fileRecorder.description().key()] = fileProbe.info()
-        val classDefineRecorder = ClassDefineProbe(this, classDefineProbe.events())
-        probesByName[classDefineRecorder.description().key()] = classDefineRecorder
-        payloadTypes[classDefineRecorder.description().key()] = classDefineProbe.info()
-        val exceptionRecorder = ProbeRecorder(this, exceptionProbe.events(), ProbeType.EXCEPTION)
-        probesByName[exceptionRecorder.description().key()] = exceptionRecorder
-        payloadTypes[exceptionRecorder.description().key()] = exceptionProbe.info()
-        payloadTypes["builtin.GCProbe"] = gcData.gcProbeData()
+        val socketRecorder = ProbeRecorder(this, socketProbe.snapshot, ProbeType.SOCKET)
+        probesByName[socketRecorder.metaData.probeName] = socketRecorder
+        payloadTypes[socketRecorder.metaData.probeName] = socketProbe.hasData()
+        val fileRecorder = ProbeRecorder(this, fileProbe.snapshot, ProbeType.FILE)
+        probesByName[fileRecorder.metaData.probeName] = fileRecorder
+        payloadTypes[fileRecorder.metaData.probeName] = fileProbe.hasData()
+        val classDefineRecorder = ClassDefineProbe(this, classDefineProbe.snapshot)
+        probesByName[classDefineRecorder.metaData.probeName] = classDefineRecorder
+        payloadTypes[classDefineRecorder.metaData.probeName] = classDefineProbe.hasData()
+        val exceptionRecorder = ProbeRecorder(this, exceptionProbe.snapshot, ProbeType.EXCEPTION)
+        probesByName[exceptionRecorder.metaData.probeName] = exceptionRecorder
+        payloadTypes[exceptionRecorder.metaData.probeName] = exceptionProbe.hasData()
+        payloadTypes["builtin.GCProbe"] = gcData.hasUpdates()
         requestOptions = FrontendDataReader.Options(
-            hasCallTree, !callTreeLoader.allocationData().isEmpty(), !callTreeLoader.heapData().isEmpty(),
-            false, threadDump.entries().isNotEmpty(), gcData.gcProbeData(), payloadTypes
+            hasCallTree, !callTreeLoader.loadedNodes.isEmpty(), !callTreeLoader.filters.isEmpty(),
+            false, threadDump.entries().isNotEmpty(), gcData.hasUpdates(), payloadTypes
         )
     }
 
@@ -150,7 +148,7 @@ class ProbeSession2(
         // the reduced branch.
         threadsDataFlushed = true
         val result = ArrayList<ThreadRecord>()
-        for (mapping in threads.values()) {
+        for (mapping in threads.values) {
             result.add(mapping.record())
         }
         result
@@ -158,14 +156,14 @@ class ProbeSession2(
         // Later calls keep identity, names, times, kind and flags, but reset the third-from-last
         // value to 0 and state and status to their initial constants.
         val result = ArrayList<ThreadRecord>()
-        for (mapping in threads.values()) {
+        for (mapping in threads.values) {
             val record = mapping.record()
             result.add(
                 ThreadRecord(
                     record.getThreadId(), record.getThreadName(), record.getGroupName(),
                     record.getParentName(), record.getThreadStartTime(), record.getThreadEndTime(),
-                    0L, ThreadRecord.INITIAL_STATE, ThreadRecord.INITIAL_STATUS, record.getThreadKind(),
-                    record.getThreadFlags()
+                    0L, ThreadRecord.DEFAULT_STATES, ThreadRecord.DEFAULT_SAMPLES, record.isVirtual(),
+                    record.isPlaceholderRecord()
                 )
             )
         }
@@ -207,41 +205,41 @@ class ProbeSession2(
         CommandType.INVOCATION_TREE_UPDATE -> buildInvocationTree(rq as CallTreeRequest)
         CommandType.INDEPENDENT_CPU_TREE -> buildCpuTree(rq as IndependentCpuRequest)
         CommandType.HOTSPOT_TREE_UPDATE -> buildHotspotTree(rq as HotspotTreeRequest)
-        CommandType.ALLOCATION_UPDATE -> callTreeLoader.allocationTree(rq as AllocationUpdateRequest, this)
-        CommandType.ALLOCATION_HOTSPOT_UPDATE -> callTreeLoader.allocationHotspots(rq as AllocationHotspotRequest, this)
-        CommandType.EXPAND_ALLOCATION_NODE -> callTreeLoader.expandAllocationNode(rq as ProbeSequence, this)
-        CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE -> callTreeLoader.expandAllocationHotspotNode(rq as ProbeSequence, this)
-        CommandType.QUICK_INFO_ALLOCATION_NODE -> callTreeLoader.quickInfo(rq as QuickInfoRequest)
-        CommandType.ALLOCATION_TREE_CLASSES -> callTreeLoader.allocationTreeClasses(rq as AllocationClassesRequest, this)
-        CommandType.HEAP_USAGE -> callTreeLoader.heapUsage()
-        CommandType.TOTAL_HEAP_USAGE -> callTreeLoader.allObjects(source.classRegistry())
+        CommandType.ALLOCATION_UPDATE -> callTreeLoader.buildObjectTree(rq as AllocationUpdateRequest, this)
+        CommandType.ALLOCATION_HOTSPOT_UPDATE -> callTreeLoader.buildAllocationData(rq as AllocationHotspotRequest, this)
+        CommandType.EXPAND_ALLOCATION_NODE -> callTreeLoader.getFirstNode(rq as ProbeSequence, this)
+        CommandType.EXPAND_ALLOCATION_HOTSPOT_NODE -> callTreeLoader.getSecondNode(rq as ProbeSequence, this)
+        CommandType.QUICK_INFO_ALLOCATION_NODE -> callTreeLoader.findMethodQuickInfo(rq as QuickInfoRequest)
+        CommandType.ALLOCATION_TREE_CLASSES -> callTreeLoader.buildInstances(rq as AllocationClassesRequest, this)
+        CommandType.HEAP_USAGE -> callTreeLoader.createHeapUsageData()
+        CommandType.TOTAL_HEAP_USAGE -> callTreeLoader.buildClassCount(source.classRegistry())
         CommandType.SET_VIEW_FILTER -> {
             val viewFilter = (rq as SetViewFilterRequest).viewFilter()
             // An empty filter is stored as null, so later checks only need to test for null.
-            this.viewFilter = if (viewFilter?.isEmpty() == true) null else viewFilter
+            this.viewFilter = if (viewFilter?.hasNoDefinitions() == true) null else viewFilter
             SkippedData()
         }
 
         // Descriptions are keyed by probe key and names by name key, in registration order.
         CommandType.GET_PROBE_DESCRIPTIONS -> ProbeDescriptionsResponse(true).also {
             for (recorder in probesByName.values) {
-                it.descriptions()[recorder.description().key()] = recorder.description()
-                it.names()[recorder.description().nameKey()] = recorder.description().getName()
+                it.probes[recorder.metaData.probeName] = recorder.metaData
+                it.payloadNames[recorder.metaData.payloadType] = recorder.metaData.getName()
             }
         }
 
         // A missing probe key or an unknown probe yields null instead of an error.
-        CommandType.GET_PROBE_EVENT_DATA -> (rq as ProbeRequest).probeKey()?.let { probesByName[it]?.eventData() }
-        CommandType.GET_PROBE_CONTROL_OBJECTS -> (rq as ProbeRequest).probeKey()?.let { probesByName[it]?.controlObjects() }
+        CommandType.GET_PROBE_EVENT_DATA -> (rq as ProbeRequest).probeKey()?.let { probesByName[it]?.createThroughputPayload() }
+        CommandType.GET_PROBE_CONTROL_OBJECTS -> (rq as ProbeRequest).probeKey()?.let { probesByName[it]?.createCountPayload() }
         CommandType.GET_PROBE_TELEMETRIES_DATA -> ProbeTelemetry(
-            probesByName.values.map { it.telemetries() }
+            probesByName.values.map { it.createPayloadBuilder() }
         )
 
         CommandType.PAYLOAD_CALLTREE_UPDATE -> (rq as PayloadCallTreeRequest).probeKey()
-            ?.let { probesByName[it]?.callTree(rq) }
+            ?.let { probesByName[it]?.buildTelemetrySnapshot(rq) }
 
         CommandType.PAYLOAD_HOTSPOT_UPDATE -> (rq as PayloadHotspotRequest).probeKey()
-            ?.let { probesByName[it]?.hotspots(rq) }
+            ?.let { probesByName[it]?.buildSnapshot(rq) }
 
         CommandType.FIND_CALL_TREE_THREAD -> findCallTreeThread(rq as FindCallTreeRequest)
         CommandType.FIND_HOTSPOT_THREAD -> findHotspotThread(rq as FindHotspotRequest)
@@ -264,14 +262,14 @@ class ProbeSession2(
     override fun close() {
         jfrRecording.close()
         callTreeLoader.close()
-        deleteQuietly(payloadFile)
+        JfrFilters.deleteQuietly(payloadFile)
     }
 
     private fun findHotspotThread(request: FindHotspotRequest): ObjectRefList {
         val path = request.hotspotPath()
         // An empty path yields an empty list without opening the payload file.
         if (path.isEmpty()) return ObjectRefList()
-        val methodId = path.first().methodId()
+        val methodId = path.first().methodId
 
         return ObjectRefList(collectThreadValues(request) { tree ->
             val builder = CallTreeBuilder(queryContext, createViewFilterProvider(), false)
@@ -299,7 +297,7 @@ class ProbeSession2(
             builder.createHotspotTree(
                 invocationTree, request.treeOptions(), request.aggregationLevel(), true,
                 request.hasBackTraces(), request.methodId()
-            )!!, invocationTree.payloadInfo()
+            )!!, invocationTree.value
         )
     }
 
@@ -318,10 +316,10 @@ class ProbeSession2(
         // The payload file is opened over its full length and closed when loading ends, even on
         // failure.
         AbstractBuffer.open(payloadFile, 0L, payloadFile.length(), false, null).use { payloads ->
-            for (snapshot in threads.values()) {
+            for (snapshot in threads.values) {
                 // A null thread list in the request means every thread is included.
                 if (request.threads() == null || request.threads().contains(snapshot.record())) {
-                    snapshot.loadTree(payloads, invocationRoot, request.selection())
+                    snapshot.replayState(payloads, invocationRoot, request.selection())
                 }
             }
         }
@@ -390,7 +388,7 @@ class ProbeSession2(
         // The copy starts as an empty root of the same node type, and the walk fills in the
         // subtree below it.
         val copy = node.create(0L, 0.toShort())
-        node.walk(PathVisitor(copy, node))
+        node.visit(PathVisitor(copy, node))
 
         @Suppress("UNCHECKED_CAST")
         return copy!! as T
@@ -407,7 +405,7 @@ class ProbeSession2(
                 node,
                 queryContext,
                 false,
-                queryContext.filterLevel(),
+                queryContext.rootNode,
                 emptyList(),
                 viewFilter,
                 null,
@@ -448,8 +446,8 @@ class ProbeSession2(
             @Suppress("UNCHECKED_CAST")
             return TreeMerger(
                 queryContext, { false },
-                TreeUtils.syntheticDescOf(queryContext)
-                    .getSyntheticDesc(),
+                syntheticDescOf(queryContext)
+                    .methodId,
                 mode,
                 options
             ).merge(node, true, true)!! as T
@@ -469,7 +467,7 @@ class ProbeSession2(
 
             for (frameLocation in frameLocations) {
                 if (newNode != null) {
-                    newNode = newNode.findChild(frameLocation)
+                    newNode = newNode.findChildByKeyLine(frameLocation)
                 }
             }
 
@@ -485,7 +483,7 @@ class ProbeSession2(
     fun createViewFilterProvider(viewFilter: ViewFilter? = this.viewFilter): ProbeContextTree {
         // The filter is captured when the provider is made; a name counts only when its filter
         // type is COMPACT, and with no filter nothing does.
-        return ProbeContextTree { name -> viewFilter?.filterTypeOf(name) == ClassFilterType.COMPACT }
+        return ProbeContextTree { name -> viewFilter?.matchPath(name) == ClassFilterType.COMPACT }
     }
 
     private fun collectThreadValues(
@@ -494,12 +492,12 @@ class ProbeSession2(
     ): List<ThreadValues.Entry> {
         val result = ArrayList<ThreadValues.Entry>()
         AbstractBuffer.open(payloadFile, 0L, payloadFile.length(), false, null).use { payloads ->
-            for (snapshot in threads.values()) {
+            for (snapshot in threads.values) {
                 if (request.threads() == null || request.threads().contains(snapshot.record())) {
                     // Each thread gets its own root so its value is reported on its own, unlike
                     // the merged tree.
                     val invocationRoot = PayloadTreeNode(0L, 0.toShort())
-                    snapshot.loadTree(payloads, invocationRoot, request.selection())
+                    snapshot.replayState(payloads, invocationRoot, request.selection())
 
                     MethodStatsUtil.normalize(invocationRoot)
 
@@ -525,7 +523,7 @@ class ProbeSession2(
 
         // Once a step finds no child, the rest of the path keeps the result at null.
         for (frameLocation in frameLocations) {
-            currentNode = currentNode?.findChild(frameLocation)
+            currentNode = currentNode?.findChildByKeyLine(frameLocation)
         }
 
         return currentNode

@@ -1,16 +1,16 @@
 package com.zendeno.core.recording
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap
-import com.zendeno.agent.util.collections.BoundedDeque
+import com.zendeno.agent.util.collections.NodeStack
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.ClassRecord
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.storage.buffer.AbstractBuffer
-import com.zendeno.core.snapshot.messages.EventFilter
+import com.zendeno.core.model.messages.ClassFilter
 
 class StackSampleListener internal constructor(
     private val buffer: AbstractBuffer,
-    private val filter: EventFilter,
+    private val filter: ClassFilter,
     private val classes: Long2ObjectMap<ClassRecord>,
     private val node: CallTreeNode2,
 ) : CallTreeLoader.RecordListener {
@@ -18,7 +18,7 @@ class StackSampleListener internal constructor(
     /**
      * Current frame path: non-end samples push, flush pops.
      */
-    val frames = BoundedDeque<FrameLocation>()
+    val frames = NodeStack<FrameLocation>()
 
     override fun onSample(
         end: Boolean,
@@ -41,13 +41,13 @@ class StackSampleListener internal constructor(
                 val threadId = buffer.readLong()
                 val timestamp = buffer.readLong()
                 val eventType = buffer.readInt()
-                if (filter.matches(threadId, classes)) {
+                if (filter.accepts(threadId, classes)) {
                     // A matching sample counts on the root and on every node along the path.
                     var current: CallTreeNode2 = node
-                    current.addSample(timestamp, eventType)
+                    current.addValueAndCount(timestamp, eventType)
                     for (frame in frames) {
-                        current = current.getOrCreateChild(frame, CallTreeNode2.FACTORY)
-                        current.addSample(timestamp, eventType)
+                        current = current.getOrAppend(frame, CallTreeNode2.FACTORY)
+                        current.addValueAndCount(timestamp, eventType)
                     }
                 }
             }

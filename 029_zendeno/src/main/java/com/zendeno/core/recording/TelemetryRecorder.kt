@@ -50,7 +50,7 @@ class TelemetryRecorder(
 internal class TelemetryRecorder(val store: RecordingStore) {
      */
 
-    val store: SeriesWriter = SeriesWriter(analysis as DebugFlags).also {
+    val store: SeriesWriter = SeriesWriter(analysis).also {
         it.initialize()
     }
 

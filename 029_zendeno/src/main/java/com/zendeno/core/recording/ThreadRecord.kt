@@ -49,6 +49,28 @@ open class ThreadRecord(val thread: IMCThread, collector: AllThreadsCollector?) 
 
   open fun recordSample(status: ThreadStatus2, sampleTime: Long, duration: Long) {}
 
+  /**
+   * The sampled stacks of this thread: its state trees and the stack cache.
+   */
+  fun callStack(): ThreadRecord = this
+
+  /**
+   * Forgets the cached stack nodes, so the next sample resolves its stack again.
+   */
+  fun closeOpenFrames() {
+    stackTimes.clear()
+  }
+
+  /**
+   * Drops the stacks sampled so far, so a new sampling phase starts from empty state trees.
+   */
+  fun flush() {
+    for (tree in arrayOf(runnableTime, waitingTime, blockedTime, netIoTime)) {
+      tree.clearChildren()
+      tree.resetValues()
+    }
+  }
+
   companion object {
     private val nextId = AtomicLong(-2L)
   }

@@ -4,6 +4,9 @@ import com.zendeno.core.comm.message.ThreadState
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.FrameLocation
 import com.zendeno.core.heap2.PayloadTreeNode
+import com.zendeno.core.heap2.ThreadRecord
+import it.unimi.dsi.fastutil.bytes.ByteArrayList
+import it.unimi.dsi.fastutil.ints.IntArrayList
 import com.zendeno.core.model.ThreadRecord as ThreadInfo
 import com.zendeno.core.backref.path.IntStack
 import com.zendeno.core.comm.message.ThreadState as RunState
@@ -52,6 +55,21 @@ class ThreadSnapshot(
     })
     return offset
   }
+
+  /**
+   * The thread as the session's thread list describes it: made once from the thread info, so
+   * every call returns the same record.
+   */
+  private val heapRecord: ThreadRecord by lazy {
+    ThreadRecord(
+      threadInfo.threadId, threadInfo.threadName, threadInfo.groupName, threadInfo.parentName,
+      threadInfo.threadStartTime, threadInfo.threadEndTime, threadInfo.threadCPUTime,
+      ByteArrayList.wrap(threadInfo.states ?: ByteArray(0)), IntArrayList.wrap(threadInfo.stateTimes ?: IntArray(0)),
+      threadInfo.isVirtual, false
+    )
+  }
+
+  fun record(): ThreadRecord = heapRecord
 
   fun replayState(`in`: AbstractBuffer, root: PayloadTreeNode, runstate: ThreadState) {
     if (runstate === RunState.RUNNING) {

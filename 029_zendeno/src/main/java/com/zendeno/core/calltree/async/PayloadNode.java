@@ -33,7 +33,7 @@ public class PayloadNode extends PayloadTreeNode implements DescribedNode {
 		DeferrablePayloadInfo matchingPayload = findMatchingPayload(payload);
 		if (matchingPayload == null) {
 			DeferrablePayloadInfo deferrablePayloadInfo = new DeferrablePayloadInfo(payload.getType(), payload.getDescriptor());
-			addChild(deferrablePayloadInfo);
+			addPayload(deferrablePayloadInfo);
 			matchingPayload = deferrablePayloadInfo;
 		}
 		matchingPayload.merge(payload);
@@ -43,7 +43,7 @@ public class PayloadNode extends PayloadTreeNode implements DescribedNode {
 	 * Linear scan that returns the first match; descriptions may be null.
 	 */
 	private DeferrablePayloadInfo findMatchingPayload(SecondaryPayload payload) {
-		for (DeferrablePayloadInfo info : getChildren()) {
+		for (DeferrablePayloadInfo info : getPayloadList()) {
 			if (Objects.equals(info.getDescription(), payload.getDescription()) && info.getType() == payload.getType()) {
 				return info;
 			}

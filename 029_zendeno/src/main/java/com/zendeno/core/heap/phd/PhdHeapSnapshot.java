@@ -3,26 +3,27 @@ package com.zendeno.core.heap.phd;
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import com.zendeno.agent.io.IndexWriter;
+import com.zendeno.agent.stream.AnalysisDataInput;
+import com.zendeno.agent.stream.AnalysisDataOutput;
 import com.zendeno.agent.util.BufferedFileStream;
 import com.zendeno.agent.util.BufferedReadStream;
 import com.zendeno.core.CoreMessages;
 import com.zendeno.core.analysis.PhdSession;
-import com.zendeno.core.model.protocol.messages.inspection.InspectionRequest;
+import com.zendeno.core.model.comm.messages.inspection.Inspection;
 import com.zendeno.core.events.ProgressState;
 import com.zendeno.core.mapping.RecordingWriter;
 import com.zendeno.core.data.ErrorResult;
 import com.zendeno.core.data.ProfilingData;
 import com.zendeno.core.duplicate.InspectionDispatcher;
-import com.zendeno.core.engine.graph.backref.BackRefEntry;
-import com.zendeno.core.engine.graph.backref.BackRefVisitor;
+import com.zendeno.core.engine.backref.entries.BackRefEntry;
+import com.zendeno.core.engine.backref.entries.BackRefVisitor;
 import com.zendeno.core.engine.phd.records.PhdObjectRecord;
 import com.zendeno.core.engine.phd.records.PhdRootRecord;
 import com.zendeno.core.engine.AbstractHeapAnalysis;
-import com.zendeno.core.engine.FileHeapAnalysis;
-import com.zendeno.core.engine.LoadCallback;
+import com.zendeno.core.engine.AnalysisOptions;
 import com.zendeno.core.engine.DataPool;
+import com.zendeno.core.engine.ObjectVisitor;
 import com.zendeno.core.engine.ReadContext;
-import com.zendeno.core.engine.ReferenceHandler;
 import com.zendeno.core.heap2.ClassDump;
 import com.zendeno.core.heap2.ClassRecord;
 import com.zendeno.core.heap2.HeapItem;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.BitSet;
 import java.util.Collection;
 
@@ -43,7 +45,7 @@ import java.util.Collection;
  * Snapshot read from a portable heap dump file; object ids are raw addresses, so the read context
  * passes node ids and addresses through unchanged.
  */
-public class PhdHeapSnapshot extends FileHeapAnalysis {
+public class PhdHeapSnapshot extends AbstractHeapAnalysis {
     private static final String DUMP_FILE_NAME = "phd.dat";
 
     private int version;
@@ -60,9 +62,9 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     private transient long[] recentValues;
     private transient int recentIndex;
 
-    public PhdHeapSnapshot(PhdSession session, boolean loadInBackground, LoadCallback readContext, File inputFile,
+    public PhdHeapSnapshot(PhdSession session, boolean loadInBackground, AnalysisOptions readContext, File inputFile,
             RecordingWriter jfrSink, boolean cheapAnalysisOnly) throws IOException {
-        super(inputFile, session, new ReadContext() {
+        super(inputFile, 0, inputFile.length(), session, new ReadContext() {
             @Override
             public long mapId(long phdNodeId) {
                 return phdNodeId;
@@ -72,22 +74,27 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
             public long mapAddress(long address) {
                 return address;
             }
-        }, new PhdReader(), cheapAnalysisOnly, jfrSink);
+        }, session.getProtocolVersion(), new PhdReader(), cheapAnalysisOnly, jfrSink);
 
-        startLoad(readContext, inputFile, loadInBackground);
+        initialize(readContext, inputFile, loadInBackground);
     }
 
+    /**
+     * Addresses in the dump are deltas from the previous record, so a record cannot be decoded on
+     * its own: the item is rebuilt from its stored record, and the references (item indexes, -1
+     * for none) are read from the record file.
+     */
     @Override
-    protected HeapItem readItem(int id, ReferenceHandler fork) throws IOException {
+    protected HeapItem readHeapItemAt(int id, ObjectVisitor fork) throws IOException {
         // References are decoded again from the file on each call, since only the item header is
         // kept.
-        HeapItem heapItem = getHeapItemAt(id, false);
+        HeapItem heapItem = readItemByIndex(id, false);
         if (fork != null && fork.accepts(heapItem.getType())) {
-            fork.beginItem(heapItem, -1);
-            visitReferences(id, new RecordVisitor() {
+            fork.writeCount(heapItem, -1);
+            scanRecord(id, new RecordVisitor() {
                 @Override
                 public boolean visitReference(int referrerId, int referents, boolean isWeak) throws IOException {
-                    fork.addReference(heapItem, referrerId, isWeak, referents);
+                    fork.writeValue(heapItem, referrerId, isWeak, referents);
                     return true;
                 }
             });
@@ -95,16 +102,13 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         return heapItem;
     }
 
-    @Override
     protected void releaseItem(HeapItem heapItem) {
     }
 
-    @Override
     protected boolean supportsRandomAccess() {
         return true;
     }
     
-    @Override
     protected void loadIndexes() throws IOException {
     }
 
@@ -112,12 +116,17 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     protected boolean doLoad() throws IOException {
         readHeader();
         // Weak references are switched off before the scan for this format.
-        this.includeWeak = false;
+        this.includeWeakRefs = false;
+        // The dump holds no primitive values.
+        this.primitiveData = false;
         // Records start right after the header; readAllObjects seeks back here for every pass.
         this.dataStartOffset = heapReader.getPosition();
         recentValues = new long[4];
         // Synthetic array class ids start at 10 and skip any id already taken by a real class.
         syntheticIdCounter = 10;
+        // Placeholder classes for the primitive arrays are registered first, so that synthetic
+        // array class ids skip their ids; the index is built again once the scan knows the classes.
+        initClassDescsByType();
         try {
             scanHeapDump();
         } catch (UnsupportedOperationException e) {
@@ -126,20 +135,20 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
             System.err.println(heapReader.getPosition());
             throw e;
         }
-        buildClassIndex();
+        initClassDescsByType();
         calculateReferences(false, false);
         // Every class becomes a sticky class root.
-        for (ClassDump classDump : getClassDescMap().values()) {
+        for (ClassDump classDump : getClassDumpMap().values()) {
             addRoot(new PhdRootRecord(ReferenceType.STICKY_CLASS, classDump.getId()));
         }
         // A back reference that cannot be resolved, and whose id is not a known instance, becomes
         // an unknown root.
-        addressMap.visitBackRefs(new BackRefVisitor() {
+        getAddressMap().forEachEntry(new BackRefVisitor() {
             Int2ObjectMap<ClassDump> instancesById = PhdHeapSnapshot.this.getInstanceById();
             
             @Override
-            public void visitEntry(int id, BackRefEntry entry) throws IOException {
-                if (!PhdHeapSnapshot.this.referenceStore.resolveBackRef(id, entry)) {
+            public void visit(int id, BackRefEntry entry) {
+                if (!PhdHeapSnapshot.this.referenceStore.hasRefs(id, entry)) {
                     if (!instancesById.containsKey(id)) {
                         PhdHeapSnapshot.this.addRoot(new PhdRootRecord(ReferenceType.UNKNOWN, id));
                     }
@@ -147,21 +156,21 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
             }
 
             @Override
-            public void updateProgress(int percent) {
+            public void progress(int percent) {
                 // This stage reports 0 to 30 percent; the reachability pass below fills 30 to 70
                 // and the final loop 70 to 100.
                 PhdHeapSnapshot.this.reportProgress(ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30 * percent / 100);
             }
         });
-        BitSet colored = BufferedReadStream.collectReachable(null, ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30L, 70L);
+        BitSet colored = heapWalker.collectSet(null, ProgressState.CALCULATING_SYNTHETIC_ROOTS, 30L, 40L);
         int lastPercent = 0;
-        int addressMapSize = getAddressMapSize();
-        // The bound is inclusive, so index addressMapSize is checked as well. Each unreached id
+        int addressMapSize = getMapSize();
+        // Item indexes run from 0 to addressMapSize - 1. Each unreached id
         // becomes a root and is marked so that what it reaches is not made a root too.
-        for (int i = 0; i <= addressMapSize; i++) {
+        for (int i = 0; i < addressMapSize; i++) {
             if (!colored.get(i)) {
                 addRoot(new PhdRootRecord(ReferenceType.UNKNOWN, i));
-                BufferedReadStream.markReachable(colored, i);
+                heapWalker.markFrom(colored, i);
             }
 
             if (i % 1000 == 0) {
@@ -177,8 +186,21 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         return true;
     }
 
+    /**
+     * The roots are added once the item indexes are known, so a root's object id is its index.
+     * The roots are kept in memory until the load ends, so adding one does not write.
+     */
+    private void addRoot(PhdRootRecord root) {
+        root.setIndex((int) root.getObjectId());
+        try {
+            addGcRoot(root);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @Override
-    public void readAllObjects(AbstractHeapAnalysis.VisitMode type, AbstractHeapAnalysis.HeapVisitor visitor, ReferenceHandler fork) throws IOException {
+    public void visit(AbstractHeapAnalysis.VisitMode type, AbstractHeapAnalysis.HeapVisitor visitor, ObjectVisitor fork) throws IOException {
         // Addresses are stored as deltas from the previous record and class ids can point back to
         // recent values, so both must restart at the data start.
         addressCursor = 0;
@@ -191,10 +213,10 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         
         while (lastPosition < heapDumpSize) {
             visitor.visitAddress(lastPosition);
-            HeapItem heapItem = readNextItem(type, false, fork);
+            HeapItem heapItem = readHeapItemCached(type, false, fork);
             
             if (heapItem != null) {
-                visitor.visitInstance(heapItem);
+                visitor.visitItem(heapItem);
             }
         
             lastPosition = heapReader.getPosition();
@@ -225,9 +247,9 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         // Attribute bit 0 selects 8-byte rather than 4-byte counters; bit 2 is required and bit 1
         // marks compressed references.
         if ((attributes & 0x1) > 0) {
-            initializeCounters(8, 8);
+            setFormat(8, 8);
         } else {
-            initializeCounters(4, 4);
+            setFormat(4, 4);
         }
         if ((attributes & 0x4) == 0) {
             throw new IOException("not created by a J9 JVM");
@@ -261,7 +283,6 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         }
     }
 
-    @Override
     public boolean isSplitDump() {
         return false;
     }
@@ -272,7 +293,7 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     }
 
     @Override
-    public void saveState(IndexWriter aos) throws IOException {
+    protected void writeExtra(AnalysisDataOutput aos) throws IOException {
         // State file layout: class count, class records, version, compressed flag, Java version,
         // data start offset. loadState reads it back in the same order.
         DataOutputStream out = new DataOutputStream(new BufferedFileStream(new FileOutputStream(new File(getAnalysisDir(), DUMP_FILE_NAME))));
@@ -297,14 +318,14 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     }
     
     @Override
-    protected void loadState() throws IOException {
+    protected void readExtra(AnalysisDataInput input) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedReadStream(new FileInputStream(new File(getAnalysisDir(), DUMP_FILE_NAME))));
 
         Long2ObjectMap allClasses = getClassRecords();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             PhdObjectRecord classRecord = new PhdObjectRecord(in, this.classLookup);
-            allClasses.put(classRecord.getId(), classRecord);
+            allClasses.put(classRecord.getClassId(), classRecord);
         }
 
         version = in.readInt();
@@ -313,13 +334,11 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
         dataStartOffset = in.readLong();
 
         in.close();
-        
-        super.loadState();
     }
 
     private long addressMask() {
         // For dump version 8 all 64 bits are kept; otherwise address arithmetic wraps at 32 bits.
-        return getHeapDumpVersion() == 8 ? -1L : 0xFFFFFFFFL;
+        return getFormatVersion() == 8 ? -1L : 0xFFFFFFFFL;
     }
 
     /**
@@ -397,14 +416,13 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
             if (className.endsWith(";")) {
                 className = className.substring(0, className.length() - 1);
             }
-            className = getCacheContext().intern(className);
+            className = getCacheContext().deobfuscate(className);
             allClasses.put(classId, new PhdObjectRecord(classId, className, instanceSize, superId, classLookup));
         }
     }
 
-    @Override
     public ClassRecord lookupRecord(HeapItemType type) {
-        return classDescByAddress == null ? null : classDescByAddress.get(type);
+        return classDescByType == null ? null : classDescByType.get(type);
     }
 
     /**
@@ -429,19 +447,19 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
                 
                 phdClassRecord.setArrayClass(arrayClass);
             }
-            return arrayClass.getId();
+            return arrayClass.getClassId();
         }
         
         return 0;
     }
 
     @Override
-    protected InspectionDispatcher createQueryHandler() {
+    protected InspectionDispatcher createGroupAnalyzer() {
         return new InspectionDispatcher(this) {
             @Override
-            public ProfilingData inspect(InspectionRequest query) throws IOException {
+            public ProfilingData inspect(Inspection query) throws IOException {
                 // These inspections need data this format lacks, so they return an error result.
-                switch (query.getType()) {
+                switch (query.getKind()) {
                 case DUPLICATE_ARRAYS:
                 case DUPLICATE_STRINGS:
                 case NULL_FIELDS:
@@ -466,7 +484,19 @@ public class PhdHeapSnapshot extends FileHeapAnalysis {
     }
 
     @Override
-    protected DataPool createSnapshotView(long maxSize) {
-        return createObjectGroup(false);
+    protected DataPool loadDataSet(long maxSize) {
+        return createTempDataSet(false);
+    }
+
+    /**
+     * The classes read from the dump live in the session's class registry, as for HPROF.
+     */
+    @Override
+    public Long2ObjectMap<ClassRecord> getClassDescs() {
+        return heapDumpSource.getClassRegistry().getClassesById();
+    }
+
+    private Long2ObjectMap<ClassRecord> getClassRecords() {
+        return getClassDescs();
     }
 }

@@ -1,8 +1,8 @@
 package com.zendeno.core.jfr.probe
 
 import com.zendeno.agent.probe.event.ProbeEvent
-import com.zendeno.core.jfr.JfrSnapshot
-import com.zendeno.core.recording.ProbeSession
+import com.zendeno.core.recording.ProbeSession2 as JfrSnapshot
+import com.zendeno.core.recording.ProbeSession.Snapshot as ProbeSession
 
 class ClassDefineProbe(
     snapshot: JfrSnapshot,
@@ -12,5 +12,5 @@ class ClassDefineProbe(
     /**
      * Accepts only load events, despite the class name.
      */
-    override fun isRelevant(b: ProbeEvent): Boolean = b.getType() == ClassEventSupport.LOAD_EVENT
+    override fun isRelevantEvent(b: ProbeEvent): Boolean = b.getType() == ClassEventSupport.LOAD_EVENT
 }

@@ -1,20 +1,20 @@
 package com.zendeno.core.jfr.probe
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
-import it.unimi.dsi.fastutil.ints.IntList
-import com.zendeno.agent.probe.ProbeConsumer
-import com.zendeno.agent.probe.events.CommonProbeEvent
+import it.unimi.dsi.fastutil.ints.IntArrayList
+import com.zendeno.agent.probe.ProbeDescriptor as ProbeConsumer
+import com.zendeno.agent.probe.event.ProbeEvent as CommonProbeEvent
 import com.zendeno.agent.probe.payload.DeferrablePayloadInfo
 import com.zendeno.agent.probe.structures.MetricInfo
 import com.zendeno.api.platform.structures.Tree
 import com.zendeno.core.model.source.probe.options.AnalysisOptions
 import com.zendeno.core.calltree.async.AsyncTreeBuilder
 import com.zendeno.core.calltree.async.AsyncTreeNode
-import com.zendeno.core.model.data.HotspotResult
+import com.zendeno.core.data.ProbeSection as HotspotResult
 import com.zendeno.core.model.data.ProbeDataRequest
 import com.zendeno.core.model.data.ProbeDetailRequest
 import com.zendeno.core.data.ProbeTelemetry
-import com.zendeno.core.model.data.TreeResult
+import com.zendeno.core.data.ProbeResult as TreeResult
 import com.zendeno.core.heap2.CallTreeNode2
 import com.zendeno.core.heap2.CallTreePair
 import com.zendeno.core.heap2.FrameLocation
@@ -24,7 +24,7 @@ import com.zendeno.core.heap2.PayloadTreeNode
 import com.zendeno.core.heap2.StackFrameNode
 import com.zendeno.core.heap2.ThreadRecord
 import com.zendeno.core.recording.ProbeSession2
-import com.zendeno.core.recording.Snapshot
+import com.zendeno.core.recording.ProbeSession.Snapshot
 import com.zendeno.core.model.messages.CallTreeRequest
 import com.zendeno.core.model.messages.HotspotRequest
 import com.zendeno.core.comm.message.ThreadState as RunState
@@ -39,7 +39,7 @@ open class ProbeRecorder(
     private val probeType: ProbeType
 ) {
 
-    val metaData = probeType.createProbeMetaData()
+    val metaData = probeType.createMetaData()
 
     private var callTree: PayloadTreeNode? = null
     private var callTreeThreads: Set<ThreadRecord>? = null
@@ -52,7 +52,7 @@ open class ProbeRecorder(
     fun createPayloadBuilder(): ProbeTelemetry.SingleProbeData {
         // Pending telemetry is handed out once and then cleared, so a later call builds an empty
         // snapshot with one list per telemetry in the metadata.
-        val snapshot = pendingTelemetry ?: Snapshot(IntList(), Array(metaData.telemetryCount) { IntList() })
+        val snapshot = pendingTelemetry ?: Snapshot(IntArrayList(), Array(metaData.telemetryCount) { IntArrayList() })
         pendingTelemetry = null
         return ProbeTelemetry.SingleProbeData(probeType.probeName, 0, snapshot.perTelemetry, snapshot.total)
     }
@@ -111,7 +111,7 @@ open class ProbeRecorder(
             if (!isRelevantEvent(event)) return@submitAgentRequest
             // A null id set means no thread filter; otherwise the event's thread must be selected,
             // or gone while virtual threads are selected.
-            if (threadIds != null && (threadIds.contains(event.threadId) || (includeGoneThreads && context.isThreadGone(event.threadId))).not()) {
+            if (threadIds != null && (threadIds.contains(event.threadId) || (includeGoneThreads && context.hasNoStack(event.threadId))).not()) {
                 return@submitAgentRequest
             }
             val time: Long = when (metric.index) {
@@ -121,13 +121,13 @@ open class ProbeRecorder(
                     if (event.type != 10) {
                         return@submitAgentRequest
                     }
-                    event.throughput
+                    event.throughput.toLong()
                 }
                 10 -> {
                     if (event.type != 11) {
                         return@submitAgentRequest
                     }
-                    event.throughput
+                    event.throughput.toLong()
                 }
                 else -> {
                     event.duration
@@ -139,9 +139,9 @@ open class ProbeRecorder(
             var current = frame
             // The walk stops before the frame without a parent, so the root frame never becomes a
             // tree node and the buffer holds leaf-first frames.
-            while (current != null && current.parent() != null) {
+            while (current != null && current.parentNode != null) {
                 buffer.add(current)
-                current = current.parent()
+                current = current.parentNode
             }
 
             // Build the tree
@@ -149,15 +149,15 @@ open class ProbeRecorder(
             // The reversed view walks from the outermost frame to the leaf, and every node on the
             // path gets the event's value and a count of one.
             bufferReversed.forEach { node: StackFrameNode ->
-                treeNode = treeNode.getOrAddChild(FrameLocation(node.methodId, node.lineNumber), CallTreeNode2.FACTORY)
-                treeNode.addValue(eventTime, waitedCount)
+                treeNode = treeNode.getOrCreatePayloadChild(FrameLocation(node.methodId, node.lineNumber), CallTreeNode2.FACTORY)
+                treeNode.addValueAndCount(eventTime, waitedCount)
                 // Payloads are attached only at the event's own frame, the deepest node of the
                 // path.
                 if (node === frame) {
                     val key = describeEvent(event)
                     val attachments = treeNode.payloadList
                     if (attachments.isEmpty()) {
-                        treeNode.setPayloads(mutableListOf(newPayloadEntry(key, eventTime, waitedCount)))
+                        treeNode.setPayloadList(mutableListOf(newPayloadEntry(key, eventTime, waitedCount)))
                     } else {
                         // Descriptors are matched by identity, so an equal but distinct string
                         // adds a new payload entry instead of merging.

@@ -1,12 +1,13 @@
 package com.zendeno.agent.util.collections;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
  * A last-in, first-out stack, used to remember the parent nodes while a tree is walked.
  */
-public class NodeStack<T> {
+public class NodeStack<T> implements Iterable<T> {
 
     private final ArrayList<T> elements = new ArrayList<>();
 
@@ -28,5 +29,13 @@ public class NodeStack<T> {
 
     public boolean isEmpty() {
         return elements.isEmpty();
+    }
+
+    /**
+     * Iterates from the element pushed first to the one pushed last.
+     */
+    @Override
+    public Iterator<T> iterator() {
+        return elements.iterator();
     }
 }

@@ -3,7 +3,7 @@ package com.zendeno.core.jfr.probe
 /**
  * Uses the base probe setup rather than the JFR specific metadata.
  */
-class FileProbe : JfrProbe() {
+internal class FileProbe : IoProbeBase() {
     override fun getType(): ProbeType {
         return ProbeType.FILE
     }

@@ -2,6 +2,7 @@ package com.zendeno.core.jfr.probe
 
 import com.zendeno.agent.probe.FrontendProbeMetaData
 import com.zendeno.agent.probe.MetaDataProvider
+import com.zendeno.agent.probe.event.ProbeEvent
 
 enum class ProbeType(val probeName: String, val payloadsName: String, val description: String, val iconName: String, private val metaProviderClass: Class<out MetaDataProvider>) {
   SOCKET("Socket", "Sockets", "I/O operations for sockets", "probe_socket", SocketProbe::class.java),
@@ -15,6 +16,17 @@ enum class ProbeType(val probeName: String, val payloadsName: String, val descri
   val oneBasedIndex: Int
     get() {
       return ordinal + 1
+    }
+
+  /**
+   * Adds one event to the telemetry values of its second: the I/O probes count operations and
+   * bytes, the class probe loads and unloads; exceptions have no telemetry function.
+   */
+  val telemetryFunction: ((ProbeEvent, IntArray) -> Unit)?
+    get() = when (this) {
+      SOCKET, FILE -> EventCounter::countEvent
+      CLASS -> ClassEventSupport::countClassEvent
+      EXCEPTION -> null
     }
 
   fun createMetaData(): FrontendProbeMetaData {

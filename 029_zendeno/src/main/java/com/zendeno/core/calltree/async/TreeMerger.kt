@@ -22,7 +22,7 @@ class TreeMerger(
 ) : MethodNodeFilter<TreeMerger>(profile, context) {
 
   fun merge(source: CallTreeNode2, asyncOnly: Boolean, suspendedOnly: Boolean): CallTreeNode2 {
-    val result = source.withKey(0L, 0)
+    val result = source.create(0L, 0)
 
     source.visit(object : TreeVisitor() {
       var current: CallTreeNode2 = result
@@ -39,8 +39,8 @@ class TreeMerger(
           if (newKey != rootKey) {
             val frameDesc = descOf(node)
             if (frameDesc != null) {
-              val classRecord = frameDesc.classRecord
-              if (classRecord != null && !FrameType.isDefault(classRecord.cumulationMode)) {
+              val classRecord = frameDesc.type
+              if (classRecord != null && !FrameType.isInternal(classRecord.cumulationMode)) {
                 unknown = false
                 newLineNumber = 0
                 // Grouped frames drop their line number so every frame of one class or package
@@ -48,7 +48,7 @@ class TreeMerger(
                 if (mode === GroupingMode.CLASS) {
                   newKey = classRecord.retainedSize
                 } else if (mode === GroupingMode.PACKAGE) {
-                  newKey = classRecord.baseClass.shallowSize
+                  newKey = classRecord.shallowSize
                 } else if (classRecord.cumulationMode === FrameType.NONE) {
                   // Frames with cumulation mode NONE are folded into the current node instead of
                   // getting a node of their own.
@@ -69,10 +69,9 @@ class TreeMerger(
           if (doMerge) {
             // Descends into the merged child; postVisit climbs back only when this flag was set,
             // keeping current in step with the traversal depth.
-            current = current.findOrCreateChild(FrameLocation(newKey, newLineNumber), CallTreeNode2.FACTORY)
+            current = current.getOrAddChild(FrameLocation(newKey, newLineNumber), CallTreeNode2.FACTORY)
           }
 
-          current.linkSource(node)
           options.onMerged(node, current)
 
           val newNode = current
@@ -86,20 +85,20 @@ class TreeMerger(
               if (node.isCollapsed) {
                 newNode.setCollapsed(true)
               }
-              if (node.depth > 0) {
+              if (node.depthCount > 0) {
                 // On the first positive depth the existing count of the target is seeded into its
                 // depth before this node's depth is added.
-                if (!newNode.isFlagged()) {
+                if (!newNode.getFlagged()) {
                   newNode.getOrCreateState(true)
-                  newNode.addDepth(current.countValue)
+                  newNode.addDepth(current.count)
                 }
-                newNode.addDepth(node.depth)
-              } else if (newNode.isFlagged()) {
-                newNode.addDepth(node.countValue)
+                newNode.addDepth(node.depthCount)
+              } else if (newNode.getFlagged()) {
+                newNode.addDepth(node.count)
               }
-              newNode.addHits(node.hits)
+              newNode.addHits(node.hitCount)
             }
-            newNode.countValue = newNode.countValue + node.countValue
+            newNode.count = newNode.count + node.count
           }
 
           // Value and async time are added only when a new node was entered, since a folded node's

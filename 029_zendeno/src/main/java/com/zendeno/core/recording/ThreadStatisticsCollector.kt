@@ -1,0 +1,33 @@
+package com.zendeno.core.recording
+
+import com.zendeno.core.event.EventValueAccessor
+import com.zendeno.core.event.JfrEventTiming
+import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
+import org.openjdk.jmc.flightrecorder.parser.ValueField
+
+/**
+ * Collects the live thread count of jdk.JavaThreadStatistics and writes it as the thread count
+ * series, in time order.
+ */
+internal class ThreadStatisticsCollector(private val recorder: TelemetryRecorder) : VoidValue() {
+    val samples = ArrayList<Pair<Long, Int>>()
+
+    override fun createCallback(name: String, metadata: List<ValueField>): ((Array<Any?>) -> Unit)? {
+        val timing = JfrEventTiming.fromFields(metadata)
+        val active = EventValueAccessor.fromAttribute(JdkAttributes.THREADS_ACTIVE_COUNT, metadata)
+        if (!timing.hasStartTime() || active == null) return null
+        return { data: Array<Any?> ->
+            val time = recorder.clampedRelativeNanos(timing.getStartTime(data))
+            if (time != -1L) {
+                samples.add(Pair(time, active.intValue(data)))
+            }
+        }
+    }
+
+    override fun onFinish() {
+        if (samples.isNotEmpty()) {
+            val pair = recorder.splitPairs(samples)
+            recorder.store.writeThreadCounts(pair.first, pair.second)
+        }
+    }
+}
