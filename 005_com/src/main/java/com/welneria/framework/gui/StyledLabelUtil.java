@@ -141,6 +141,66 @@ public class StyledLabelUtil
         }
     }
     
+    /**
+     * A display value given as styled label markup; renderers apply it with StyledLabelBuilder.
+     */
+    public static class StyledText
+    {
+        private final String text;
+
+        public StyledText(String text)
+        {
+            this.text = text;
+        }
+
+        public String getText()
+        {
+            return text;
+        }
+
+        public String getStyledText()
+        {
+            return text;
+        }
+
+        @Override
+        public String toString()
+        {
+            return text;
+        }
+    }
+
+    /**
+     * A display value that renders like the wrapped value, with the given style ranges on top.
+     */
+    public static class StyledValue
+    {
+        private final Object value;
+        private final StyleRange[] styleRanges;
+
+        public StyledValue(Object value, StyleRange... styleRanges)
+        {
+            this.value = value;
+            this.styleRanges = styleRanges;
+        }
+
+        public Object getValue()
+        {
+            return value;
+        }
+
+        public StyleRange[] getStyleRanges()
+        {
+            return styleRanges;
+        }
+
+        @Override
+        public String toString()
+        {
+            return String.valueOf(value);
+        }
+    }
+
     public static final StartComparator startComparator = new StartComparator();
     
     /**

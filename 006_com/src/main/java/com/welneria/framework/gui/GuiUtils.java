@@ -1,6 +1,7 @@
 package com.welneria.framework.gui;
 
 import com.formdev.flatlaf.util.UIScale;
+import com.welneria.framework.gui.laf.LafHelper;
 import com.welneria.framework.platform.SystemUtil;
 
 import java.awt.Color;
@@ -101,5 +102,12 @@ public class GuiUtils {
     public static String ulToTable(String html) {
         String rows = LIST_ITEM.matcher(html).replaceAll("<tr><td valign=\"top\">&#8226;&nbsp;</td><td>$1</td></tr>");
         return rows.replaceAll("(?i)<ul[^>]*>", "<table cellpadding=\"0\" cellspacing=\"0\">").replaceAll("(?i)</ul>", "</table>");
+    }
+
+    /**
+     * True while a dark look and feel is installed.
+     */
+    public static boolean isDarkLookAndFeel() {
+        return LafHelper.isDarkLaf();
     }
 }

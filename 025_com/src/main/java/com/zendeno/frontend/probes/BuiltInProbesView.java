@@ -3,12 +3,12 @@ package com.zendeno.frontend.probes;
 import com.zendeno.attach.AttachDefaults;
 import com.zendeno.core.ListUtil;
 import com.zendeno.core.Probe;
-import com.zendeno.core.ProbeType;
 import com.zendeno.core.probes.ProbeConfig;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.tags.ConfigPanel;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.PanelContext;
+import com.zendeno.settings.ProbeCategory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +27,16 @@ public class BuiltInProbesView extends ConfigPanel {
     public static final String TITLE = FrontendMessages.getMessage("built.in.probes.view.title");
 
     private ProbeConfigView probesView;
-    private ProbeType probeType;
+    private ProbeCategory probeType;
 
-    public BuiltInProbesView(PanelContext parent, ProbeType probeType) {
+    public BuiltInProbesView(PanelContext parent, ProbeCategory probeType) {
         super(parent);
         this.probeType = probeType;
         createProbesView();
         layoutView();
     }
 
-    public ProbeType getProbeType() {
+    public ProbeCategory getProbeType() {
         return probeType;
     }
 

@@ -2,24 +2,24 @@ package com.zendeno.frontend.recordingprofiles;
 
 import com.welneria.framework.gui.MultiSelectionField;
 import com.zendeno.core.Probe;
-import com.zendeno.core.ProbeType;
 import com.zendeno.frontend.FrontendMessages;
+import com.zendeno.settings.ProbeCategory;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 /**
- * Multi-selection of the probes of one ProbeType; every change is reported to the owning panel so
+ * Multi-selection of the probes of one ProbeCategory; every change is reported to the owning panel so
  * it is marked modified and the overhead estimate refreshes.
  */
-public class ProbeSelectionList extends MultiSelectionField {
-    private ProbeType type;
+public class ProbeSelectionList extends MultiSelectionField<Probe> {
+    private ProbeCategory type;
 
     private RecordingProfilePanel panel;
 
 
-    public ProbeSelectionList(ProbeType type, RecordingProfilePanel panel) {
+    public ProbeSelectionList(ProbeCategory type, RecordingProfilePanel panel) {
         super(panel);
 
         this.type = type;

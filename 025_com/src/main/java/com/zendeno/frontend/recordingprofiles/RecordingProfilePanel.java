@@ -3,12 +3,12 @@ package com.zendeno.frontend.recordingprofiles;
 import com.welneria.framework.gui.items.editor.ItemEditorPanel;
 import com.welneria.framework.gui.items.editor.ItemOwner;
 import com.zendeno.core.Probe;
-import com.zendeno.core.ProbeType;
 import com.zendeno.settings3.ProfileFilter;
 import com.zendeno.settings3.Feature;
 import com.zendeno.frontend.DialogUtil;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.tags.OverheadEstimator;
+import com.zendeno.settings.ProbeCategory;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -26,7 +26,7 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Editor for one recording profile: fixed checkboxes for the built-in recordings plus one probe
- * selection list per ProbeType; all of them are stored as a single list of probe names.
+ * selection list per ProbeCategory; all of them are stored as a single list of probe names.
  */
 public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
     /**
@@ -50,7 +50,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
 
     private JProgressBar progressBar;
 
-    private EnumMap<ProbeType, ProbeSelectionList> probeLists = new EnumMap<ProbeType, ProbeSelectionList>(ProbeType.class);
+    private EnumMap<ProbeCategory, ProbeSelectionList> probeLists = new EnumMap<ProbeCategory, ProbeSelectionList>(ProbeCategory.class);
 
 
     public RecordingProfilePanel(RecordingProfileList list) {
@@ -83,7 +83,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
         customProbesBox = register(new JCheckBox(FrontendMessages.getMessage("custom.probes.checkbox")));
         customProbesBox.setName(CUSTOM_PROBES);
 
-        for (ProbeType type : ProbeType.values())
+        for (ProbeCategory type : ProbeCategory.values())
             probeLists.put(type, new ProbeSelectionList(type, this));
 
         progressBar = new JProgressBar();
@@ -161,7 +161,7 @@ public class RecordingProfilePanel extends ItemEditorPanel<ProfileFilter> {
         panel.add(monitorsBox,  "split, sgx col2");
         panel.add(customProbesBox,  "sgx col3");
 
-        for (ProbeType type : ProbeType.values()) {
+        for (ProbeCategory type : ProbeCategory.values()) {
             panel.add(register(new JLabel(type.getDisplayName())), "split, sgx probeLabel, newline unrel");
             panel.add(register(probeLists.get(type)));
         }

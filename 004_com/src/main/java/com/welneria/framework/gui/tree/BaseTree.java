@@ -1,6 +1,6 @@
 package com.welneria.framework.gui.tree;
 
-import com.welneria.framework.gui.widgets.ExtendedTree;
+import com.welneria.framework.gui.quicksearch.ExtendedJTree;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -22,7 +22,7 @@ import javax.swing.tree.TreeSelectionModel;
 /**
  * Tree which supports editing etc.
  */
-public class BaseTree extends ExtendedTree {
+public class BaseTree extends ExtendedJTree {
     
     private TreeItemRenderer renderer;
     private TreeItemRenderer editor;

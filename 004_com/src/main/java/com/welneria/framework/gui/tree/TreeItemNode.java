@@ -54,7 +54,7 @@ public class TreeItemNode extends DefaultMutableTreeNode implements TreeItem,Com
         if (includeChildren && children != null) {
             // Every child must be a TreeItemNode. Each child recurses with includeChildren true,
             // and a disabled child stops only its own subtree.
-            for (TreeItemNode node : (Vector<TreeItemNode>)children) {
+            for (TreeItemNode node : (Vector<TreeItemNode>)(Vector<?>)children) {
                 node.setChecked(b, true);
             }
         }

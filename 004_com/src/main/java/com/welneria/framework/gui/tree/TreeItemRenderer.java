@@ -1,10 +1,10 @@
 package com.welneria.framework.gui.tree;
 
 import com.welneria.framework.gui.GuiUtils;
-import com.welneria.framework.gui.ImageIcons;
+import com.welneria.framework.gui.IconUtil;
 import com.welneria.framework.gui.StyledLabelUtil;
 import com.welneria.framework.gui.search.Searchable;
-import com.welneria.framework.gui.widgets.SearchPattern;
+import com.welneria.framework.gui.search.SearchPattern;
 import com.welneria.framework.gui.widgets.StyledTreeCell;
 import com.welneria.framework.gui.widgets.StyledTreeLabel;
 import com.jidesoft.swing.StyledLabel;
@@ -249,7 +249,7 @@ public class TreeItemRenderer extends JPanel implements StyledTreeCell, Searchab
 	private Icon disabledIcon(Icon icon) {
 	    // Icons are greyed only while the whole tree is disabled.
 	    if (icon != null && !tree.isEnabled()) {
-	        return ImageIcons.getDisabledIcon(icon, this);
+	        return IconUtil.getDisabledIcon(icon, this);
 	    }
 	    return icon;
 	}

@@ -1,6 +1,6 @@
 package com.zendeno.frontend.filter.tree;
 
-import com.welneria.framework.gui.tree.BaseTree;
+import com.welneria.framework.gui.quicksearch.ExtendedJTree;
 import com.zendeno.app.ApplicationUtil;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -11,7 +11,7 @@ import javax.swing.tree.TreeSelectionModel;
  * Tree control that is used inside FilterTreeDialog.
  * It is configured for this purpose, and not quite reusable.
  */
-public class PackageTree extends BaseTree {
+public class PackageTree extends ExtendedJTree {
 	public PackageTree() {
 		super(new DefaultTreeModel(new DefaultMutableTreeNode()));
 		// In embedded mode no selection is possible; otherwise at most one node can be selected.
