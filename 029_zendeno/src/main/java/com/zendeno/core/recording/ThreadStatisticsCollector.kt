@@ -2,6 +2,7 @@ package com.zendeno.core.recording
 
 import com.zendeno.core.event.EventValueAccessor
 import com.zendeno.core.event.JfrEventTiming
+import org.openjdk.jmc.common.unit.UnitLookup
 import org.openjdk.jmc.flightrecorder.jdk.JdkAttributes
 import org.openjdk.jmc.flightrecorder.parser.ValueField
 
@@ -15,11 +16,13 @@ internal class ThreadStatisticsCollector(private val recorder: TelemetryRecorder
     override fun createCallback(name: String, metadata: List<ValueField>): ((Array<Any?>) -> Unit)? {
         val timing = JfrEventTiming.fromFields(metadata)
         val active = EventValueAccessor.fromAttribute(JdkAttributes.THREADS_ACTIVE_COUNT, metadata)
-        if (!timing.hasStartTime() || active == null) return null
+        // Newer JVMs record the count as a plain number rather than a quantity.
+        val activeNumber = if (active == null) EventValueAccessor.fromIdentifier(JdkAttributes.THREADS_ACTIVE_COUNT.identifier, UnitLookup.RAW_NUMBER, metadata) else null
+        if (!timing.hasStartTime() || (active == null && activeNumber == null)) return null
         return { data: Array<Any?> ->
             val time = recorder.clampedRelativeNanos(timing.getStartTime(data))
             if (time != -1L) {
-                samples.add(Pair(time, active.intValue(data)))
+                samples.add(Pair(time, active?.intValue(data) ?: activeNumber?.getValue(data)?.toInt() ?: 0))
             }
         }
     }
