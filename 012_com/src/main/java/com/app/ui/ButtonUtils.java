@@ -1,6 +1,5 @@
 package com.app.ui;
 
-import com.app.core.PlatformInfo;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -93,7 +92,7 @@ public class ButtonUtils
   public static JButton createEllipsisButton()
   {
     JButton button = new JButton("...");
-    if (PlatformInfo.isAquaLookAndFeel())
+    if (LookAndFeelUtils.isAqua())
     {
       button.putClientProperty("JButton.buttonType", "toolbar");
     }
@@ -163,14 +162,14 @@ public class ButtonUtils
       // Pressed and rollover share the brightened image, so hover and press look the same.
       pressedIcon = new ImageIcon(
           button.createImage(new FilteredImageSource(
-            ((HtmlImageIcon) originalIcon).getImageIcon().getImage().getSource(),
+            ((HtmlImageIcon) originalIcon).loadImageIcon().getImage().getSource(),
             BRIGHTEN_FILTER)));
       disabledIcon = new ImageIcon(
           GrayFilter.createDisabledImage(
-            ((HtmlImageIcon) originalIcon).getImageIcon().getImage()));
+            ((HtmlImageIcon) originalIcon).loadImageIcon().getImage()));
       normalIcon = new ImageIcon(
           button.createImage(new FilteredImageSource(
-            ((HtmlImageIcon) originalIcon).getImageIcon().getImage().getSource(),
+            ((HtmlImageIcon) originalIcon).loadImageIcon().getImage().getSource(),
             DIM_FILTER)));
 
       ButtonIconSet.setPressedIcon(icons, pressedIcon);

@@ -1,7 +1,8 @@
 package com.app.ui;
 
-import com.app.DialogService;
-import com.app.core.Grammar;
+import com.welneria.framework.AppFramework;
+import com.welneria.framework.gui.DialogOption;
+import com.welneria.framework.platform.StringUtils;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -309,7 +310,7 @@ public abstract class EditableListPanel extends JPanel implements ActionListener
     {
         String itemName = getItemName(false);
         // For the default item name this gives "Add an item".
-        return "Add " + Grammar.indefiniteArticle(itemName) + " " + itemName;
+        return "Add " + StringUtils.indefiniteArticle(itemName) + " " + itemName;
     }
 
     /**
@@ -446,8 +447,8 @@ public abstract class EditableListPanel extends JPanel implements ActionListener
     {
         if (!needsDeleteConfirmation()) return true;
         // The yes/no prompt is built from the item name, e.g. "Really delete the selected items?".
-        return DialogService.getDefault().askYesNo
-            (this, "Really delete the selected " + getItemName(plural) + "?", YesNoOption.YES, YesNoOption.NO, 3) == YesNoOption.YES;
+        return AppFramework.getInstance().askOption
+            (this, "Really delete the selected " + getItemName(plural) + "?", DialogOption.YES, DialogOption.NO, 3) == DialogOption.YES;
     }
 
     protected boolean needsDeleteConfirmation()

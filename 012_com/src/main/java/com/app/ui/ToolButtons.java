@@ -1,8 +1,8 @@
 package com.app.ui;
 
-import com.app.core.PlatformInfo;
-
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.net.URL;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -38,7 +38,7 @@ public class ToolButtons {
 		button.setPreferredSize(BUTTON_SIZE);
 		button.setMaximumSize(BUTTON_SIZE);
 		ButtonUtils.applyAlloyIcons(button);
-		if (PlatformInfo.isAquaLookAndFeel())
+		if (LookAndFeelUtils.isAqua())
 			button.putClientProperty("JButton.buttonType", "toolbar");
 	}
 
@@ -51,10 +51,13 @@ public class ToolButtons {
 	public static Icon loadIcon(String name) {
 		Class clazz = toolbarResourcesClass;
 		if (clazz == null) {
-			clazz = new ToolbarResources[0].getClass().getComponentType();
+			// ToolbarResources stands in this package, so the images resolve alike from this class.
+			clazz = ToolButtons.class;
 			toolbarResourcesClass = clazz;
 		}
-		ImageIcon icon = new ImageIcon(clazz.getResource(IMAGE_DIR + '/' + name));
+		URL url = clazz.getResource(IMAGE_DIR + '/' + name);
+		// Missing art gives a blank placeholder of the small icon size.
+		ImageIcon icon = url != null ? new ImageIcon(url) : new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 
 		return icon;
 	}

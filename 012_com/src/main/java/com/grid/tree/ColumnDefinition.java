@@ -140,4 +140,36 @@ public class ColumnDefinition {
         this.style = style;
         return this;
     }
+
+    /*
+     * The same settings in the short builder form some column enums use.
+     */
+
+    public ColumnDefinition name(final java.lang.String name) {
+        return setName(name);
+    }
+
+    public ColumnDefinition type(final java.lang.Class type) {
+        return setType(type);
+    }
+
+    public ColumnDefinition editor(final java.lang.Class<? extends TableCellEditor> editor) {
+        return setEditor(editor);
+    }
+
+    public ColumnDefinition renderer(final java.lang.Class<? extends TableCellRenderer> renderer) {
+        return setRenderer(renderer);
+    }
+
+    public ColumnDefinition width(final int preferredWidth) {
+        return setPreferredWidth(preferredWidth);
+    }
+
+    public ColumnDefinition minWidth(final int minWidth) {
+        return setMinWidth(minWidth);
+    }
+
+    public ColumnDefinition editorContext(final EditorContext editorContext) {
+        return setEditorContext(editorContext);
+    }
 }

@@ -108,6 +108,13 @@ public abstract class EnumRow<T extends Enum<T> & ColumnSpec> extends DefaultExp
         return ValidationResult.OK;
     }
 
+    /**
+     * @return an invalid result whose message the pane shows to the user
+     */
+    protected ValidationResult error(String message) {
+        return new ValidationResult(0, false, 1, message);
+    }
+
     @SuppressWarnings({"unchecked"})
     public final EditorContext getEditorContextAt(int col) {
         T c = getEnumAt(col);

@@ -215,6 +215,25 @@ public abstract class AbstractExpandable implements Expandable {
         }
     }
 
+    /** Tells the model at the root (if any) that the cells of these children changed. */
+    public void notifyChildrenUpdated(List<?> updatedChildren) {
+        Expandable node = this;
+        while (node.getParent() != null) {
+            node = node.getParent();
+        }
+        if (node instanceof RootExpandableRow && updatedChildren != null) {
+            TreeTableModel<?> model = ((RootExpandableRow) node).getModel();
+            if (model != null) {
+                for (Object child : updatedChildren) {
+                    int index = child instanceof Row ? model.getRowIndex((Row) child) : -1;
+                    if (index >= 0) {
+                        model.fireTableRowsUpdated(index, index);
+                    }
+                }
+            }
+        }
+    }
+
     /** Tells the model at the root (if any) that the visible rows must be recomputed. */
     protected void notifyStructureChanged() {
         Expandable node = this;

@@ -1,7 +1,7 @@
 package com.zendeno.frontend.filter.editors;
 
-import com.welneria.framework.gui.table.tree.ColumnDefinition;
-import com.welneria.framework.gui.table.tree.TableColumnType;
+import com.grid.tree.ColumnDefinition;
+import com.grid.tree.ColumnSpec;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.frontend.FrontendMessages;
 import com.zendeno.frontend.FrontendMessages;
@@ -12,7 +12,7 @@ import javax.swing.table.TableCellEditor;
  * Columns of the filter tree table; ordinal order is the column order, and editName relies on
  * NAME's ordinal to start editing.
  */
-public enum FilterColumn implements TableColumnType {
+public enum FilterColumn implements ColumnSpec {
     TYPE(new ColumnDefinition()
             .name(FrontendMessages.get("type.column"))
             .type(FilterType.class)
@@ -31,6 +31,6 @@ public enum FilterColumn implements TableColumnType {
     private final ColumnDefinition definition;
     FilterColumn(ColumnDefinition definition) { this.definition = definition; }
 
-    @Override public ColumnDefinition getDefinition() { return definition; }
+    @Override public ColumnDefinition getColumnSpec() { return definition; }
     @Override public String toString() { return definition.getName(); }
 }

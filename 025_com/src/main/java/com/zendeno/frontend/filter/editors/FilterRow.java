@@ -1,15 +1,15 @@
 package com.zendeno.frontend.filter.editors;
 
 import com.welneria.framework.gui.Colors;
-import com.welneria.framework.gui.table.tree.EnumColumnRow;
-import com.welneria.framework.gui.table.tree.TreeTablePanel;
+import com.grid.tree.EnumRow;
+import com.grid.tree.ExpandableTablePane;
 import com.jidesoft.grid.CellStyle;
 import com.jidesoft.grid.Row;
 import com.jidesoft.validation.ValidationResult;
 import com.zendeno.config.filter.FilterType;
 import com.zendeno.config.filter.FilterRule;
-import com.zendeno.core.classes.ClassCategory;
-import com.zendeno.core.config.profiling.ProfilingMode;
+import com.zendeno.core.calltree.request.MethodCallRecordingType;
+import com.zendeno.core.model.FilterLevel;
 import com.zendeno.frontend.FrontendMessages;
 
 import java.beans.PropertyChangeEvent;
@@ -20,7 +20,7 @@ import java.util.List;
  * One tree-table row per FilterRule; listens to its rule only while an edit is applied, so
  * panel.modified fires for real changes.
  */
-public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
+public class FilterRow extends EnumRow<FilterColumn> implements PropertyChangeListener {
     private static final CellStyle ROOT_STYLE = new CellStyle();
     private static final CellStyle CHILD_STYLE = new CellStyle();
 
@@ -42,14 +42,14 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
         return getChildren();
     }
 
-    @Override protected Class<FilterColumn> getColumnEnumClass() {
+    @Override protected Class<FilterColumn> getEnumType() {
         return FilterColumn.class;
     }
 
     protected Object getValue(FilterColumn column) {
         switch (column) {
             case TYPE:
-                return filter.getScope();
+                return filter.getType();
             case NAME:
                 return filter.getName();
             default:
@@ -60,16 +60,16 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
     protected void setValue(Object object, FilterColumn column) {
         // The listener is attached just around the setters, so rule changes made elsewhere do not
         // mark the session modified.
-        filter.addListener(this);
+        filter.addChangeListener(this);
         switch (column) {
             case TYPE:
                 FilterType scope = (FilterType) object;
-                filter.setScope(scope);
+                filter.setType(scope);
                 // Children of a group must share its scope, so a scope change is pushed to every
                 // child and their cells are refreshed.
                 if (hasChildren()) {
                     for (FilterRow child : (List<FilterRow>) (List) getChildren())
-                        child.getFilter().setScope(scope);
+                        child.getFilter().setType(scope);
                     notifyChildrenUpdated(getChildRows());
                 }
                 break;
@@ -80,7 +80,7 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
                 throw new RuntimeException(column.toString());
         }
         // Not reached if a setter or the default branch throws, leaving the listener attached.
-        filter.removeListener(this);
+        filter.removeChangeListener(this);
     }
 
     protected boolean isEditable(FilterColumn column) {
@@ -92,7 +92,7 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
         return getLevel() == 0;
     }
 
-    protected ValidationResult validate(Object row, Object value, FilterColumn column, TreeTablePanel tablePanel) {
+    protected ValidationResult validate(Object row, Object value, FilterColumn column, ExpandableTablePane tablePanel) {
         switch (column) {
             case NAME:
                 // Names are checked trimmed; blank or all-space input is rejected with a message
@@ -100,9 +100,9 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
                 String name = ((String) value).trim();
                 if (name.length() == 0) return error(emptyMessage());
                 // Profiled core packages are rejected only in instrumentation mode.
-                if (filter.getScope() == FilterType.PROFILED &&
-                        panel.getHost().getSessionContext().getProfilingMode() == ProfilingMode.INSTRUMENTATION &&
-                        ClassCategory.isInCategory(name, ClassCategory.DEFAULT))
+                if (filter.getType() == FilterType.PROFILED &&
+                        panel.getHost().getSessionContext().getProfilingMode() == MethodCallRecordingType.INSTRUMENTATION &&
+                        FilterLevel.isFiltered(name, FilterLevel.DEFAULT))
                     return error("The selected package is a Java core package that cannot be instrumented by ZendeNo.");
                 break;
         }
@@ -126,23 +126,23 @@ public class FilterRow extends EnumColumnRow implements PropertyChangeListener {
             panel.modified();
     }
 
-    @Override protected CellStyle getColumnStyle(Enum column) {
+    @Override protected CellStyle createCellStyle(FilterColumn column) {
         return styleFor((FilterColumn) column);
     }
 
-    @Override protected ValidationResult validateValue(Object row, Object value, Enum column, TreeTablePanel tablePanel) {
+    @Override protected ValidationResult checkValue(Object row, Object value, FilterColumn column, ExpandableTablePane tablePanel) {
         return validate(row, value, (FilterColumn) column, tablePanel);
     }
 
-    @Override protected boolean isColumnEditable(Enum column) {
+    @Override protected boolean isEditableColumn(FilterColumn column) {
         return isEditable((FilterColumn) column);
     }
 
-    @Override protected void setColumnValue(Object object, Enum column) {
+    @Override protected void setCellValue(Object object, FilterColumn column) {
         setValue(object, (FilterColumn) column);
     }
 
-    @Override protected Object getColumnValue(Enum column) {
+    @Override protected Object getCellValue(FilterColumn column) {
         return getValue((FilterColumn) column);
     }
 }

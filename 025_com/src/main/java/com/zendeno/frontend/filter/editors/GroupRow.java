@@ -12,7 +12,7 @@ import com.zendeno.frontend.FrontendMessages;
 public class GroupRow extends FilterRow {
     public GroupRow(FilterGroup filter, FilterPanel panel) {
         super(filter, panel);
-        for (FilterRule f : filter.getChildren()) {
+        for (FilterRule f : filter.getRules()) {
             addChild(new FilterRow(f, panel));
         }
     }
@@ -23,7 +23,7 @@ public class GroupRow extends FilterRow {
      * Removes the rule from the group model first so the model and the row tree stay in step.
      */
     @Override public boolean removeChild(Object child) {
-        getGroup().getChildren().remove(((FilterRow) child).getFilter());
+        getGroup().getRules().remove(((FilterRow) child).getFilter());
         return super.removeChild(child);
     }
 
@@ -39,7 +39,7 @@ public class GroupRow extends FilterRow {
         return FrontendMessages.getMessage("enter.non.empty.group.alert");
     }
 
-    @Override protected EditorContext getColumnEditorContext(Enum column) {
+    @Override protected EditorContext createEditorContext(FilterColumn column) {
         return editorFor((FilterColumn) column);
     }
 }

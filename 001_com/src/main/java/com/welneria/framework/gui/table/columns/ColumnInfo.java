@@ -2,6 +2,9 @@ package com.welneria.framework.gui.table.columns;
 
 import com.jidesoft.grid.EditorContext;
 
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
+
 /**
  * Title, width, value type, editor and editability of a table column, set in builder style.
  */
@@ -11,6 +14,9 @@ public class ColumnInfo {
     private Class<?> type = Object.class;
     private EditorContext editor;
     private boolean editable;
+    private boolean fixedWidth;
+    private Class<? extends TableCellRenderer> rendererClass;
+    private Class<? extends TableCellEditor> editorClass;
 
     public ColumnInfo title(String title) {
         this.title = title;
@@ -19,6 +25,31 @@ public class ColumnInfo {
 
     public ColumnInfo width(int width) {
         this.width = width;
+        return this;
+    }
+
+    /**
+     * A column the user cannot resize: its width stays at the given width.
+     */
+    public ColumnInfo fixedWidth(int width) {
+        this.width = width;
+        this.fixedWidth = true;
+        return this;
+    }
+
+    /**
+     * The renderer class of the column; the table panel makes one instance for the column.
+     */
+    public ColumnInfo renderer(Class<? extends TableCellRenderer> rendererClass) {
+        this.rendererClass = rendererClass;
+        return this;
+    }
+
+    /**
+     * The editor class of the column; the table panel makes one instance for the column.
+     */
+    public ColumnInfo editor(Class<? extends TableCellEditor> editorClass) {
+        this.editorClass = editorClass;
         return this;
     }
 
@@ -55,5 +86,17 @@ public class ColumnInfo {
 
     public boolean isEditable() {
         return editable;
+    }
+
+    public boolean isFixedWidth() {
+        return fixedWidth;
+    }
+
+    public Class<? extends TableCellRenderer> getRendererClass() {
+        return rendererClass;
+    }
+
+    public Class<? extends TableCellEditor> getEditorClass() {
+        return editorClass;
     }
 }

@@ -13,12 +13,35 @@ public abstract class ColumnTableModel<E extends Enum<E> & ColumnDefinition> {
     /**
      * @param oldValue the value the cell holds before the edit
      * @param value the new value
+     * @return by default every value is accepted
      */
-    protected abstract ValidationResult validateValue(Object oldValue, Object value, E column, ValidationContext context);
+    protected ValidationResult validateValue(Object oldValue, Object value, E column, ValidationContext context) {
+        return ValidationResult.OK;
+    }
 
     protected abstract Object getValue(E column);
 
-    protected abstract void setValue(Object value, E column);
+    /**
+     * Stores an edited value; rows whose editable cells only act (a button cell) keep the default,
+     * which stores nothing.
+     */
+    protected void setValue(Object value, E column) {
+    }
+
+    /**
+     * @return the plain text of the cell, for copying and searching; by default the value's string form
+     */
+    protected String labelFor(E column) {
+        Object value = getValue(column);
+        return value == null ? "" : value.toString();
+    }
+
+    /**
+     * @return false to show the cell disabled (greyed, its button inactive)
+     */
+    protected boolean isEnabledFor(E column) {
+        return true;
+    }
 
     protected abstract Class<E> getColumnClass();
 

@@ -31,6 +31,10 @@ public class OwnedTable extends JTable {
         for (int i = 0; i < model.getColumnCount(); i++) {
             TableColumn column = getColumnModel().getColumn(i);
             column.setPreferredWidth(model.getColumnInfo(i).getWidth());
+            if (model.getColumnInfo(i).isFixedWidth()) {
+                column.setMinWidth(model.getColumnInfo(i).getWidth());
+                column.setMaxWidth(model.getColumnInfo(i).getWidth());
+            }
         }
     }
 

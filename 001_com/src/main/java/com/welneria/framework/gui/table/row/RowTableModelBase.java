@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,14 +149,34 @@ public abstract class RowTableModelBase<R extends ColumnTableModel<?>> extends J
         });
     }
 
-    /** @return null for the table's default renderer of the column type */
+    /** @return the column's renderer class made for this panel, or null for the table's default renderer of the column type */
     protected TableCellRenderer createRenderer(ColumnInfo def) {
-        return null;
+        return createCellComponent(def.getRendererClass());
     }
 
-    /** @return null for the editor chosen by the column's editor context or type */
+    /** @return the column's editor class made for this panel, or null for the editor chosen by the column's editor context or type */
     protected TableCellEditor createEditor(ColumnInfo def) {
-        return null;
+        return createCellComponent(def.getEditorClass());
+    }
+
+    /**
+     * A renderer or editor class takes this panel in its constructor when it has such a
+     * constructor (a button cell that acts on the panel), else it is made with no arguments.
+     */
+    private <T> T createCellComponent(Class<? extends T> type) {
+        if (type == null) {
+            return null;
+        }
+        try {
+            for (Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(this)) {
+                    return type.cast(constructor.newInstance(this));
+                }
+            }
+            return type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
     }
 
     /** @return the header tooltip of the column, or null for none */

@@ -1,37 +1,37 @@
 package com.zendeno.frontend.tags.probes.scripts;
 
-import com.welneria.framework.gui.table.list.Column;
-import com.welneria.framework.gui.table.list.ColumnDefinition;
+import com.welneria.framework.gui.table.columns.ColumnDefinition;
+import com.welneria.framework.gui.table.columns.ColumnInfo;
 import com.zendeno.frontend.FrontendMessages;
 
 /**
  * Columns of the split script table: script text, and a fixed-width edit button.
  */
-public enum ProbeScriptColumn implements Column {
+public enum ProbeScriptColumn implements ColumnDefinition {
 
-    SCRIPT(new ColumnDefinition()
+    SCRIPT(new ColumnInfo()
             .title(FrontendMessages.getMessage("script.list.script.column"))
-            .preferredWidth(300)
-            .valueClass(String.class)
+            .width(300)
+            .type(String.class)
             .renderer(ProbeScriptCellRenderer.class)),
     /**
      * Editable so clicks reach the button, which acts as its own renderer and editor.
      */
-    EDIT(new ColumnDefinition()
+    EDIT(new ColumnInfo()
             .title(" ")
             .fixedWidth(EditScriptAction.EDIT_BUTTON_WIDTH)
             .renderer(EditScriptAction.class)
             .editor(EditScriptAction.class)
             .editable(true));
 
-    private final ColumnDefinition definition;
+    private final ColumnInfo definition;
 
-    ProbeScriptColumn(ColumnDefinition definition) {
+    ProbeScriptColumn(ColumnInfo definition) {
         this.definition = definition;
     }
 
     @Override
-    public ColumnDefinition getDefinition() {
+    public ColumnInfo getColumnInfo() {
         return definition;
     }
 

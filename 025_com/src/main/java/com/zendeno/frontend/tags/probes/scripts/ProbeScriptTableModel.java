@@ -1,12 +1,12 @@
 package com.zendeno.frontend.tags.probes.scripts;
 
-import com.welneria.framework.gui.table.list.TableRow;
+import com.welneria.framework.gui.table.columns.ColumnTableModel;
 import com.zendeno.config.splitting.SplitScript;
 
 /**
  * One table row wrapping a SplitScript.
  */
-public class ProbeScriptTableModel extends TableRow<ProbeScriptColumn> {
+public class ProbeScriptTableModel extends ColumnTableModel<ProbeScriptColumn> {
 
     private SplitScript scriptObject;
 
@@ -18,7 +18,7 @@ public class ProbeScriptTableModel extends TableRow<ProbeScriptColumn> {
         return scriptObject;
     }
 
-    protected Object valueFor(ProbeScriptColumn column) {
+    protected Object getValue(ProbeScriptColumn column) {
         switch (column) {
             case SCRIPT:
                 return scriptObject;
@@ -50,7 +50,7 @@ public class ProbeScriptTableModel extends TableRow<ProbeScriptColumn> {
     }
 
     @Override
-    protected Class<ProbeScriptColumn> getColumnType() {
+    protected Class<ProbeScriptColumn> getColumnClass() {
         return ProbeScriptColumn.class;
     }
 }
