@@ -14,7 +14,6 @@ import com.zendeno.agent.probe.jdbc.JmsProbe;
 import com.zendeno.agent.probe.jdbc.JndiProbe;
 import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
 import com.zendeno.agent.probe.jdbc.ProcessProbe;
-import com.zendeno.agent.probe.jdbc.RmiProbe;
 import com.zendeno.agent.probe.servlet.request.ServletProbe;
 import com.zendeno.agent.probe.jdbc.SocketProbe;
 import com.zendeno.agent.probe.jdbc.WebServicesTracker;
@@ -38,7 +37,11 @@ public enum ProbeType {
 	SERVLET(com.zendeno.platform.ProbeType.HTTP_SERVER, "URLs from servlet and JSP invocations", ConfigCategory.PROBES, "Servlet", null, null, "URL invocation", "probe_url", ServletProbe.class, 0.5d),
 	JNDI(com.zendeno.platform.ProbeType.JNDI, "JNDI bindings, searches, lookups and other operations", ConfigCategory.PROBES, null, null, null, "JNDI calls", "probe_jndi", JndiProbe.class, 0.8d),
 	JMS(com.zendeno.platform.ProbeType.JMS, "JMS messages including message driven beans", ConfigCategory.PROBES, null, null, null, "JMS calls", "probe_jms", JmsProbe.class, 0.8d),
-	RMI(com.zendeno.platform.ProbeType.RMI, "RMI client and server calls", ConfigCategory.PROBES, null, null, null, "RMI calls", "probe_rmi", RmiProbe.class, 1.0d),
+	/**
+	 * No probe class: the agent's RmiProbe builds only patched into java.rmi, so like ALL_CUSTOM this
+	 * type has no metadata from getMetaData2.
+	 */
+	RMI(com.zendeno.platform.ProbeType.RMI, "RMI client and server calls", ConfigCategory.PROBES, null, null, null, "RMI calls", "probe_rmi", null, 1.0d),
 	WS(com.zendeno.platform.ProbeType.WS, "JAX-WS client calls", ConfigCategory.PROBES, null, null, null, "Web service calls", "probe_ws", WebServicesTracker.class, 1.0d),
 	CLASS_LOADER(com.zendeno.platform.ProbeType.CLASS_LOADER, "Class loaders and their loaded classes", ConfigCategory.PROBES, "Class Loaders", "Class Loader", "Class Loader Class", "Loaded classes", "probe_classes", ClassLoadProbe.class, 0.5d),
 	EXCEPTIONS(com.zendeno.platform.ProbeType.EXCEPTIONS, "Thrown exceptions", ConfigCategory.PROBES, null, null, null, "Exceptions", "probe_exception", ExceptionProbe.class, 0.3d),

@@ -816,8 +816,8 @@ public class SessionConfig extends ProfileSettings implements Source<JdkInstalla
         recordingRequest.setComplexityEnabled(isFeatureEnabledFor("complexity", recordingProfile));
         recordingRequest.setInclusions(getFilters().getInclusions());
         recordingRequest.setExclusions(getFilters().getExclusions());
-        recordingRequest.setStackLimits(getAdvancedSettings().getStackLimits());
-        recordingRequest.setThreadOptions(getAdvancedSettings().getThreadOptions());
+        // Stack limits and thread options: no settings class holds them; the agent reads the
+        // session's advanced settings from the profiling settings of the SessionRequest.
         List<RecordingRequest.ProbeEntry> probeEntries = Lists.newArrayList();
         if (recordingProfile != null) {
             for (String id : recordingProfile.getProbeIds()) {

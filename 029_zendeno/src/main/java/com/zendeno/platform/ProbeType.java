@@ -11,6 +11,7 @@ public enum ProbeType {
     PERSISTENCE(com.zendeno.agent.ProbeType.PERSISTENCE, CommonMessages.getString("probe.persistence")),
     MONGO_DB(com.zendeno.agent.ProbeType.MONGO_DB, CommonMessages.getString("probe.mongodb")),
     CASSANDRA(com.zendeno.agent.ProbeType.CASSANDRA, CommonMessages.getString("probe.cassandra")),
+    HBASE(com.zendeno.agent.ProbeType.HBASE, CommonMessages.getString("probe.hbase")),
 
     HTTP_SERVER(com.zendeno.agent.ProbeType.HTTP_SERVER, CommonMessages.getString("probe.http.server")),
     HTTP_CLIENT(com.zendeno.agent.ProbeType.HTTP_CLIENT, CommonMessages.getString("probe.http.client")),

@@ -17,6 +17,7 @@ import com.zendeno.agent.util.reflect.ClassHandle;
 import com.zendeno.agent.util.reflect.MethodInvoker;
 import com.zendeno.agent.util.reflect.SafeReflector;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
+import com.zendeno.agent.util.collections.common.maps.CacheMapBuilder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -56,12 +57,12 @@ public class WebServicesTracker extends AbstractProbe
      * Keyed by the port or dispatch object returned from Service. It maps that object to the
      * service's name, which becomes the payload name prefix.
      */
-    private final Map<Object, String> serviceNames = new com.zendeno.agent.util.a.a.b.g().j().e();
+    private final Map<Object, String> serviceNames = new CacheMapBuilder().weakKeys().makeMap();
     /**
      * Hands a call site from the thread that entered it to the code that completes it. Keys are
      * Axis clients or packets, and entries are removed when claimed.
      */
-    private final Map<Object, CallSite> callSites = new com.zendeno.agent.util.a.a.b.g().j().e();
+    private final Map<Object, CallSite> callSites = new CacheMapBuilder().weakKeys().makeMap();
     /**
      * One context per thread, so the frame stack and cached invokers are never shared between
      * threads.
