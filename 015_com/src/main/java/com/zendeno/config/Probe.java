@@ -1,25 +1,24 @@
 package com.zendeno.config;
 
-import com.welneria.framework.util.IndexedValues;
-import com.zendeno.agent.ProbeType;
-import com.zendeno.agent.probe.ProbeMetaProvider;
-import com.zendeno.agent.probe.impl.CassandraProbe;
-import com.zendeno.agent.probe.impl.ClassLoaderProbe;
-import com.zendeno.agent.probe.impl.ExceptionProbe;
-import com.zendeno.agent.probe.impl.FileProbe;
-import com.zendeno.agent.probe.impl.HBaseProbe;
-import com.zendeno.agent.probe.impl.JdbcProbe;
-import com.zendeno.agent.probe.impl.JmsProbe;
-import com.zendeno.agent.probe.impl.JndiProbe;
-import com.zendeno.agent.probe.impl.MongoDbProbe;
-import com.zendeno.agent.probe.impl.ProcessProbe;
-import com.zendeno.agent.probe.impl.RmiProbe;
-import com.zendeno.agent.probe.impl.SocketProbe;
-import com.zendeno.agent.probe.impl.http.HttpClientProbe;
-import com.zendeno.agent.probe.impl.persistence.PersistenceProbe;
-import com.zendeno.agent.probe.impl.web.ServletProbe;
-import com.zendeno.agent.probe.impl.web.WebServiceProbe;
-import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.welneria.framework.listener.EnumLookup;
+import com.zendeno.platform.ProbeType;
+import com.zendeno.agent.probe.ProbeBase;
+import com.zendeno.agent.probe.jdbc.CassandraProbe;
+import com.zendeno.agent.probe.hooks.ClassLoadProbe;
+import com.zendeno.agent.probe.jdbc.ExceptionProbe;
+import com.zendeno.agent.probe.jdbc.FileProbe;
+import com.zendeno.agent.probe.hbase.HBaseProbe;
+import com.zendeno.agent.probe.jdbc.JdbcConnectionProbe;
+import com.zendeno.agent.probe.jdbc.JmsProbe;
+import com.zendeno.agent.probe.jdbc.JndiProbe;
+import com.zendeno.agent.probe.jdbc.MongoAsyncProbe;
+import com.zendeno.agent.probe.jdbc.ProcessProbe;
+import com.zendeno.agent.probe.jdbc.SocketProbe;
+import com.zendeno.agent.probe.http.ApacheHttpClientProbe;
+import com.zendeno.agent.probe.hibernate.AbstractJpaInterceptionProbe;
+import com.zendeno.agent.probe.servlet.request.ServletProbe;
+import com.zendeno.agent.probe.jdbc.WebServicesTracker;
+import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.core.model.AgentConnection;
 
 import java.util.ArrayList;
@@ -31,22 +30,22 @@ import java.util.List;
  * and relative overhead factor.
  */
 public enum Probe {
-    JDBC(ProbeType.JDBC, "JDBC connections and execution of statements", ProbeCategory.DATABASES, "Connections", "Connection", "Connection String", "JDBC calls", "probe_jdbc", JdbcProbe.class, 1.0D),
+    JDBC(ProbeType.JDBC, "JDBC connections and execution of statements", ProbeCategory.DATABASES, "Connections", "Connection", "Connection String", "JDBC calls", "probe_jdbc", JdbcConnectionProbe.class, 1.0D),
     /**
      * The empty labels here differ from the null labels of the other probes, so callers checking
      * for null see a value.
      */
-    PERSISTENCE(ProbeType.PERSISTENCE, "JPA/Hibernate operations and statistics", ProbeCategory.DATABASES, "", "", "", "Persistence operations", "probe_persistence", PersistenceProbe.class, 2.0D),
-    MONGO_DB(ProbeType.MONGO_DB, "Database operations for MongoDB", ProbeCategory.DATABASES, (String)null, (String)null, (String)null, "MongoDB database operations", "probe_nosql", MongoDbProbe.class, 0.8D),
+    PERSISTENCE(ProbeType.PERSISTENCE, "JPA/Hibernate operations and statistics", ProbeCategory.DATABASES, "", "", "", "Persistence operations", "probe_persistence", AbstractJpaInterceptionProbe.class, 2.0D),
+    MONGO_DB(ProbeType.MONGO_DB, "Database operations for MongoDB", ProbeCategory.DATABASES, (String)null, (String)null, (String)null, "MongoDB database operations", "probe_nosql", MongoAsyncProbe.class, 0.8D),
     CASSANDRA(ProbeType.CASSANDRA, "Database operations for Cassandra", ProbeCategory.DATABASES, (String)null, (String)null, (String)null, "Cassandra database operations", "probe_nosql", CassandraProbe.class, 0.8D),
     HBASE(ProbeType.HBASE, "Database operations for HBase", ProbeCategory.DATABASES, (String)null, (String)null, (String)null, "HBase database operations", "probe_nosql", HBaseProbe.class, 0.8D),
-    SERVLET(ProbeType.SERVLET, "URLs from servlet and JSP invocations", ProbeCategory.PROBES, "Servlet", (String)null, (String)null, "URL invocation", "probe_servlet", ServletProbe.class, 0.5D),
-    HTTP_CLIENT(ProbeType.HTTP_CLIENT, "Outgoing HTTP Requests", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "HTTP Requests", "probe_http", HttpClientProbe.class, 0.5D),
-    WS(ProbeType.WS, "JAX-WS client calls", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "Web service calls", "probe_ws", WebServiceProbe.class, 1.0D),
+    SERVLET(ProbeType.HTTP_SERVER, "URLs from servlet and JSP invocations", ProbeCategory.PROBES, "Servlet", (String)null, (String)null, "URL invocation", "probe_servlet", ServletProbe.class, 0.5D),
+    HTTP_CLIENT(ProbeType.HTTP_CLIENT, "Outgoing HTTP Requests", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "HTTP Requests", "probe_http", ApacheHttpClientProbe.class, 0.5D),
+    WS(ProbeType.WS, "JAX-WS client calls", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "Web service calls", "probe_ws", WebServicesTracker.class, 1.0D),
     JNDI(ProbeType.JNDI, "JNDI bindings, searches, lookups and other operations", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "JNDI calls", "probe_jndi", JndiProbe.class, 0.8D),
     JMS(ProbeType.JMS, "JMS messages including message driven beans", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "JMS calls", "probe_jms", JmsProbe.class, 0.8D),
-    RMI(ProbeType.RMI, "RMI client and server calls", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "RMI calls", "probe_rmi", RmiProbe.class, 1.0D),
-    CLASS_LOADER(ProbeType.CLASS_LOADER, "Class loaders and their loaded classes", ProbeCategory.PROBES, "Class Loaders", "Class Loader", "Class Loader Class", "Loaded classes", "probe_classes", ClassLoaderProbe.class, 0.5D),
+    RMI(ProbeType.RMI, "RMI client and server calls", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "RMI calls", "probe_rmi", (Class)null, 1.0D),
+    CLASS_LOADER(ProbeType.CLASS_LOADER, "Class loaders and their loaded classes", ProbeCategory.PROBES, "Class Loaders", "Class Loader", "Class Loader Class", "Loaded classes", "probe_classes", ClassLoadProbe.class, 0.5D),
     EXCEPTIONS(ProbeType.EXCEPTIONS, "Thrown exceptions", ProbeCategory.PROBES, (String)null, (String)null, (String)null, "Exceptions", "probe_exception", ExceptionProbe.class, 0.3D),
     SOCKET(ProbeType.SOCKET, "I/O operations for sockets", ProbeCategory.PROBES, "Sockets", "Socket", "Socket Address", "Socket operations", "probe_socket", SocketProbe.class, 1.2D),
     FILE(ProbeType.FILE, "File I/O operations in streams and channels", ProbeCategory.PROBES, "Files", "File", "File Name", "File operations", "probe_file", FileProbe.class, 2.0D),
@@ -65,7 +64,7 @@ public enum Probe {
      * Index lookup follows declaration order, so reordering constants changes what ofIndex and
      * names return.
      */
-    private static final IndexedValues<Probe> probeLookup = new IndexedValues(values());
+    private static final EnumLookup<Probe> probeLookup = new EnumLookup<>(values());
     private ProbeType probeType;
     private String description;
     private ProbeCategory category;
@@ -74,9 +73,9 @@ public enum Probe {
     private String itemDetailLabel;
     private String operationLabel;
     private String probeKey;
-    private Class<? extends ProbeMetaProvider> probeClass;
+    private Class<? extends ProbeBase> probeClass;
     private double overheadFactor;
-    private transient MetaDataImpl metaData;
+    private transient ProbeMetaData metaData;
 
     public static String[] names() {
         return probeLookup.getNames();
@@ -147,7 +146,7 @@ public enum Probe {
         return result;
     }
 
-    private Probe(ProbeType probeType, String description, ProbeCategory category, String treeLabel, String itemLabel, String itemDetailLabel, String operationLabel, String probeKey, Class<? extends ProbeMetaProvider> probeClass, double overheadFactor) {
+    private Probe(ProbeType probeType, String description, ProbeCategory category, String treeLabel, String itemLabel, String itemDetailLabel, String operationLabel, String probeKey, Class<? extends ProbeBase> probeClass, double overheadFactor) {
         this.probeType = probeType;
         this.description = description;
         this.category = category;
@@ -168,10 +167,10 @@ public enum Probe {
      * Meta data is created lazily and cached. If instantiation fails the trace is printed, null is
      * returned and the next call tries again.
      */
-    public MetaDataImpl getMetaData2() {
+    public ProbeMetaData getMetaData2() {
         if (this.metaData == null) {
             try {
-                this.metaData = (MetaDataImpl)((ProbeMetaProvider)this.probeClass.newInstance()).getMetaData();
+                this.metaData = this.probeClass.newInstance().getMetaData();
             } catch (InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
             }
@@ -189,11 +188,11 @@ public enum Probe {
     }
 
     public int getId() {
-        return this.probeType.getId();
+        return this.probeType.getAgentType().getId();
     }
 
     public String getName() {
-        return this.probeType.getName();
+        return this.probeType.getAgentType().getName();
     }
 
     public String getDescription() {
@@ -225,7 +224,7 @@ public enum Probe {
 
     @Override
     public String toString() {
-        return this.probeType.getLabel();
+        return this.probeType.getProbeName();
     }
 
     /**
@@ -298,7 +297,7 @@ public enum Probe {
             case WS:
                 return "WS";
             default:
-                return this.probeType.getLabel();
+                return this.probeType.getProbeName();
         }
     }
 

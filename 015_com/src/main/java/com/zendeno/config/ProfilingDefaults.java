@@ -1,7 +1,7 @@
 package com.zendeno.config;
 
-import com.zendeno.core.request.ProbeMode;
-import com.zendeno.core.request.allocation.AllocationMode;
+import com.zendeno.core.comm.message.RecordingMode;
+import com.zendeno.core.comm.message.AllocationMode;
 import com.zendeno.core.request.TimeType;
 import com.zendeno.core.request.VmExitHandling;
 
@@ -10,7 +10,7 @@ import com.zendeno.core.request.VmExitHandling;
  * configuration that does not set the value itself.
  */
 public class ProfilingDefaults {
-  public static final ProbeMode DEFAULT_PROBE_MODE = ProbeMode.SAMPLING;
+  public static final RecordingMode DEFAULT_PROBE_MODE = RecordingMode.SAMPLING;
   public static final boolean DEFAULT_PROBE_FLAG = false;
   public static final boolean DEFAULT_PROBE_OPTION = false;
   public static final int DEFAULT_PROBE_VALUE = 5;
