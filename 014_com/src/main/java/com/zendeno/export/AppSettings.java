@@ -56,6 +56,8 @@ public class AppSettings extends PathListSupport {
     private static final String ICON_MODE = "iconMode";
     private static final String DEFAULT_ID = "defaultId";
     private static final String EXTERNAL_SOURCE_VIEWER_COMMAND = "externalSourceViewerCommand";
+    private static final String DOCKER_COMMAND_LOCATION = "dockerCommandLocation";
+    private static final String KUBECTL_LOCATION = "kubectlLocation";
     private static final String DEFAULT_FILTER_TEMPLATE_ID = "defaultFilterTemplateId";
     private static final String DEFAULT_PROFILING_SETTINGS_TEMPLATE_ID = "defaultProfilingSettingsTemplateId";
     private static final String DEFAULT_TRIGGER_SET_ID = "defaultTriggerSetId";
@@ -90,6 +92,8 @@ public class AppSettings extends PathListSupport {
 
     private boolean setupHasRun = false;
     private String externalSourceViewerCommand = "";
+    private String dockerCommandLocation = "";
+    private String kubectlLocation = "";
     private List<JreInstall> jvmConfigurations;
     private String defaultJvmId = "";
     private int lookAndFeel = defaultLookAndFeel;
@@ -158,6 +162,22 @@ public class AppSettings extends PathListSupport {
 
     public void setExternalSourceViewerCommand(final String externalSourceViewerCommand) {
         this.externalSourceViewerCommand = externalSourceViewerCommand;
+    }
+
+    public String getDockerCommandLocation() {
+        return dockerCommandLocation;
+    }
+
+    public void setDockerCommandLocation(final String dockerCommandLocation) {
+        this.dockerCommandLocation = dockerCommandLocation;
+    }
+
+    public String getKubectlLocation() {
+        return kubectlLocation;
+    }
+
+    public void setKubectlLocation(final String kubectlLocation) {
+        this.kubectlLocation = kubectlLocation;
     }
 
     public JreInstall findJvmConfiguration(final String id) {
@@ -364,6 +384,8 @@ public class AppSettings extends PathListSupport {
         writeEnum(generalElement, ICON_MODE, iconMode);
 
         writeString(generalElement, EXTERNAL_SOURCE_VIEWER_COMMAND, externalSourceViewerCommand);
+        writeString(generalElement, DOCKER_COMMAND_LOCATION, dockerCommandLocation);
+        writeString(generalElement, KUBECTL_LOCATION, kubectlLocation);
 
         writeBoolean(generalElement, REMEMBER_WINDOW_SIZES, rememberWindowSizes);
 
@@ -413,6 +435,8 @@ public class AppSettings extends PathListSupport {
         }
 
         externalSourceViewerCommand = readString(generalElement, EXTERNAL_SOURCE_VIEWER_COMMAND, externalSourceViewerCommand);
+        dockerCommandLocation = readString(generalElement, DOCKER_COMMAND_LOCATION, dockerCommandLocation);
+        kubectlLocation = readString(generalElement, KUBECTL_LOCATION, kubectlLocation);
 
         rememberWindowSizes = readBoolean(generalElement, REMEMBER_WINDOW_SIZES, rememberWindowSizes);
 

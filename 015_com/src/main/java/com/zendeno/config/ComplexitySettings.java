@@ -1,17 +1,17 @@
 package com.zendeno.config;
 
-import com.welneria.codegen.TypeRef;
+import com.welneria.codeeditor.completion.ClassWrapper;
 import com.zendeno.agent.scripts.ComplexityScript;
-import com.zendeno.b.a.signature.ComplexityScriptMethod;
-import com.zendeno.b.a.signature.MethodSpec;
-import com.zendeno.b.a.signature.ScriptMethodList;
+import com.zendeno.viewfilter.method.ComplexityMethod;
+import com.zendeno.viewfilter.method.MethodSignature;
+import com.zendeno.viewfilter.method.ScriptedMethodCollection;
 
 /**
  * Script settings for complexity methods, backed by ComplexityScript in complexity mode.
  */
-public class ComplexitySettings extends ScriptMethodList {
-    public ComplexityScriptMethod createSettings() {
-        return new ComplexityScriptMethod();
+public class ComplexitySettings extends ScriptedMethodCollection {
+    public ComplexityMethod createSettings() {
+        return new ComplexityMethod();
     }
 
     @Override
@@ -20,12 +20,12 @@ public class ComplexitySettings extends ScriptMethodList {
     }
 
     @Override
-    protected TypeRef getSignatureFactory() {
-        return TypeRef.LONG_TYPE;
+    protected ClassWrapper getScriptTemplate() {
+        return ClassWrapper.LONG;
     }
 
     @Override
-    public MethodSpec newEntry() {
+    public MethodSignature createMethod() {
         return this.createSettings();
     }
 }

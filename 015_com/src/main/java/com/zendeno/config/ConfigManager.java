@@ -3,8 +3,7 @@ package com.zendeno.config;
 import com.welneria.framework.Notifier;
 import com.welneria.framework.AlertKind;
 import com.welneria.framework.io.FileUtils;
-import com.welneria.framework.filedialog.Keyed;
-import com.zendeno.settings.IdProviderCallback;
+import com.welneria.framework.selection.Keyed;
 import com.welneria.framework.util.ProductInfo;
 import com.welneria.framework.xml.AbstractXmlSettings;
 import com.welneria.framework.util.TextUtils;
@@ -13,11 +12,10 @@ import com.welneria.ssh.config.RemoteType;
 import com.install4j.api.launcher.Variables;
 import com.zendeno.settings4.SettingsModel;
 import com.zendeno.agent.probe.ProbeSuppression;
-import com.zendeno.settings3.GeneralSettings;
+import com.zendeno.export.AppSettings;
 import com.zendeno.ssh.SshMode;
 import com.zendeno.config.session.SessionType;
-import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.request.SessionConfigParameters;
+import com.zendeno.core.protocol.recording.SessionRequest;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -38,6 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.jdom2.Document;
@@ -151,15 +150,15 @@ public class ConfigManager extends AbstractXmlSettings {
      * Returns null for missing or empty config text. With exactly one session that one is used
      * whatever its id; otherwise the session is looked up by the parameters' id and may be null.
      */
-    public synchronized static SessionConfig importSession(SessionConfigParameters parameters, int flags, AgentConnection connection) {
-        if (parameters == null || parameters.getConfigString() == null || parameters.getConfigString().isEmpty()) {
+    public synchronized static SessionConfig importSession(SessionRequest parameters, int flags, boolean readOnlyConnection) {
+        if (parameters == null || parameters.getConfigXml() == null || parameters.getConfigXml().isEmpty()) {
             return null;
         }
         ConfigManager manager = new ConfigManager();
         Document doc;
         try {
             // The parser refuses external entities and DTDs because the text comes from outside.
-            doc = newSafeBuilder().build(new StringReader(parameters.getConfigString()));
+            doc = newSafeBuilder().build(new StringReader(parameters.getConfigXml()));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -171,7 +170,7 @@ public class ConfigManager extends AbstractXmlSettings {
             session = manager.findSession(String.valueOf(parameters.getSessionId()));
         }
         if (session != null) {
-            session.applyConfigModifications(parameters.getParameterMap(), flags, connection);
+            session.applyConfigModifications(parameters.getParameterMap(), flags, readOnlyConnection);
         }
         return session;
     }
@@ -220,7 +219,7 @@ public class ConfigManager extends AbstractXmlSettings {
                 } catch (Exception e) {
 
                 } finally {
-                    instance.getLicenseSettings().clearStoredKey();
+                    instance.getLicenseSettings().clearKey();
                     instance.getTelemetryConfig().setSetupHasRun(false);
                 }
             }
@@ -264,7 +263,7 @@ public class ConfigManager extends AbstractXmlSettings {
     private SessionConfig remoteAttachSession;
     private List<SessionConfig> sessions;
     private List<ExternalKeyMemento> mementos;
-    private GeneralSettings telemetryConfig;
+    private AppSettings telemetryConfig;
     private ViewSettings probeConfig;
     private SettingsModel agentSettings;
     private boolean fromFile;
@@ -290,7 +289,7 @@ public class ConfigManager extends AbstractXmlSettings {
     private void initCollections() {
         sessions = new ArrayList<SessionConfig>();
         mementos = new ArrayList<ExternalKeyMemento>();
-        telemetryConfig = new GeneralSettings();
+        telemetryConfig = new AppSettings();
         probeConfig = new ViewSettings();
         agentSettings = new SettingsModel();
         licenseSettings = new ProductLicense();
@@ -374,7 +373,7 @@ public class ConfigManager extends AbstractXmlSettings {
         return licenseSettings;
     }
 
-    public GeneralSettings getTelemetryConfig() {
+    public AppSettings getTelemetryConfig() {
         return telemetryConfig;
     }
 
@@ -415,7 +414,7 @@ public class ConfigManager extends AbstractXmlSettings {
         }
         ExternalKeyMemento memento = new ExternalKeyMemento();
         memento.setExternalKey(externalKey);
-        sessionConfig.applyMemento(memento, SettingsCategory.allCategories);
+        sessionConfig.copyTo(memento, SettingsCategory.allCategories);
         putMemento(memento, externalKey);
     }
 
@@ -426,7 +425,7 @@ public class ConfigManager extends AbstractXmlSettings {
     public boolean updateBoundSession(SessionConfig sessionConfig, String externalKey) {
         ExternalKeyMemento memento = findMemento(externalKey);
         if (memento != null) {
-            memento.applyTo(sessionConfig, SettingsCategory.allCategories);
+            memento.copyTo(sessionConfig, SettingsCategory.allCategories);
             sessionConfig.setModified(false);
             sessionConfig.extractBundledClasses();
             return true;
@@ -512,7 +511,7 @@ public class ConfigManager extends AbstractXmlSettings {
         Document doc = new Document(rootElement);
 
         if (sessionConfigs == null) {
-            licenseSettings.writeXml(rootElement);
+            licenseSettings.writeSettings(rootElement);
             telemetryConfig.writeSettings(rootElement);
             probeConfig.writeXml(rootElement);
             agentSettings.writeSettings(rootElement);
@@ -735,7 +734,7 @@ public class ConfigManager extends AbstractXmlSettings {
      * template over them, and before ids are collected.
      */
     private void readConfig(Element rootElement, boolean fromTemplate) {
-        licenseSettings.readXml(rootElement);
+        licenseSettings.readSettings(rootElement);
         telemetryConfig.readSettings(rootElement);
         probeConfig.readXml(rootElement);
         agentSettings.readSettings(rootElement);
@@ -753,9 +752,9 @@ public class ConfigManager extends AbstractXmlSettings {
      * give at least 8. Non-numeric ids are ignored.
      */
     private void updateNextIdFromSessions() {
-        IdProviderCallback collector = new IdProviderCallback() {
+        Consumer<Collection<? extends Keyed>> collector = new Consumer<Collection<? extends Keyed>>() {
             @Override
-            public void idProviders(Collection<? extends Keyed> collection) {
+            public void accept(Collection<? extends Keyed> collection) {
                 for (Keyed item: collection) {
                     try {
                         int id = Integer.parseInt(item.getKey());
@@ -765,8 +764,13 @@ public class ConfigManager extends AbstractXmlSettings {
                 }
             }
         };
-        telemetryConfig.registerIdProviders(collector);
-        collector.idProviders(sessions);
+        // the id-carrying lists of the global settings
+        collector.accept(telemetryConfig.getJvmConfigurations());
+        collector.accept(telemetryConfig.getFilterTemplates());
+        collector.accept(telemetryConfig.getTriggerSets());
+        collector.accept(telemetryConfig.getScriptProbeSets());
+        collector.accept(telemetryConfig.getRecordingProfiles());
+        collector.accept(sessions);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zendeno.config;
 
-import com.welneria.framework.license.LicenseKey;
+import com.welneria.framework.license.LicenseInfo2;
 import com.welneria.framework.license.LicenseServerClient;
 
 /**
@@ -20,7 +20,7 @@ public class LicenseKeyFormat extends LicenseServerClient {
     }
 
     @Override
-    protected char[] getValidPrefixes() {
+    protected char[] getValidChars() {
         return new char[] { 'J' };
     }
 
@@ -32,21 +32,21 @@ public class LicenseKeyFormat extends LicenseServerClient {
         if (licenseKey.startsWith("F-")) {
             return -VERSION;
         }
-        LicenseKey key = new LicenseKey(licenseKey);
-        int version = key.getVersion();
+        LicenseInfo2 key = new LicenseInfo2(licenseKey);
+        int version = key.getStatus();
         if (version == -3 || version == -2) {
             return version;
         }
-        String segment = key.getSegment();
-        String checksum = key.getChecksum();
+        String segment = key.getBaseKey();
+        String checksum = key.getExtras();
         if (segment == null || checksum == null) {
             return -3;
         }
         // A key matching either checksum is accepted locally with its version; anything else goes
         // to the server-side validation.
-        if (checksumMatches(checksum, key.getPrefix() + segment, 53, 41, 61) ||
-                checksumMatches(checksum, key.getPrefix() + segment, 52, 59, 33)) {
-            return key.getVersion();
+        if (matchesSingle(checksum, key.getPrefix() + segment, 53, 41, 61) ||
+                matchesSingle(checksum, key.getPrefix() + segment, 52, 59, 33)) {
+            return key.getStatus();
         }
         return validateKey(licenseKey);
     }

@@ -18,28 +18,27 @@ public class ProductLicense extends License {
     }
 
     @Override
-    protected Boolean resolveCachedResult() {
+    protected Boolean getFloatingEnabled() {
         // Always reports no cached result.
         return Boolean.FALSE;
     }
 
     @Override
-    public String getHostId() {
+    public String getProductBase() {
         // For example "J11" with version 11.
         return "J" + LicenseKeyFormat.VERSION;
     }
 
     @Override
-    protected int verifyKey(String key) {
+    protected int checkKey(String key) {
         return new LicenseKeyFormat().parseLicenseKey(key);
     }
 
     @Override
-    protected LicenseServerClient.ShutdownListener getCheckCallback() {
+    protected LicenseServerClient.ShutdownListener getShutdownListener() {
         return licenseProvider;
     }
 
-    @Override
     protected int getCheckMultiplier() {
         return LICENSE_CODE;
     }

@@ -1,17 +1,30 @@
 package com.zendeno.config;
 
 import com.zendeno.agent.config.ChangeKind;
-import com.zendeno.b.probe.ProbeConfig;
-import com.zendeno.settings3.JdkInfo;
+import com.zendeno.agent.probe.ProbeConfiguration;
+import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
+import com.zendeno.agent.session.XmlElements;
+import com.zendeno.export.AppSettings;
+import com.zendeno.filter.NamedFilterList;
+import com.zendeno.probe.config.NamedScriptProbeGroup;
+import com.zendeno.trigger.TriggerGroup;
+import com.zendeno.probe.config.ProbeConfig;
+import com.zendeno.export.JdkInstallation;
 import com.zendeno.settings3.ProfileFilter;
-import com.zendeno.b.a.signature.ScriptMethodList;
+import com.welneria.framework.util.PersistentEnum;
+import com.zendeno.settings.telemetry.TelemetryConfig;
+import com.zendeno.viewfilter.method.MethodCollection;
 import com.zendeno.config.session.JavaVersion;
-import com.zendeno.config.session.JdkSelection;
-import com.zendeno.config.session.JdkVersionMode;
+import com.zendeno.launch.JdkOverrideMode;
+import com.zendeno.launch.JdkDetectionMode;
 import com.zendeno.settings.SettingsCategory;
 
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -39,8 +52,8 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     private static final boolean DEFAULT_AUTO_UPDATE_ALLOCATION_VIEWS = false;
     private static final String DEFAULT_JDK_NAME = "";
     private static final String DEFAULT_JDK_ID = "";
-    private static final JdkSelection DEFAULT_JDK_MODE = JdkSelection.DEFAULT;
-    private static final JdkVersionMode DEFAULT_COMPILATION_MODE = JdkVersionMode.AUTO;
+    private static final JdkOverrideMode DEFAULT_JDK_MODE = JdkOverrideMode.DEFAULT;
+    private static final JdkDetectionMode DEFAULT_COMPILATION_MODE = JdkDetectionMode.AUTO;
     /**
      * The default compilation target is whatever JavaVersion declares first, so reordering that
      * enum changes this default.
@@ -52,8 +65,8 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     private boolean autoUpdateAllocationViews = DEFAULT_AUTO_UPDATE_ALLOCATION_VIEWS;
     private String jdkName = DEFAULT_JDK_NAME;
     private String jdkId = DEFAULT_JDK_ID;
-    private JdkSelection jdkMode = DEFAULT_JDK_MODE;
-    private JdkVersionMode compilationMode = DEFAULT_COMPILATION_MODE;
+    private JdkOverrideMode jdkMode = DEFAULT_JDK_MODE;
+    private JdkDetectionMode compilationMode = DEFAULT_COMPILATION_MODE;
     private JavaVersion compilationTarget = DEFAULT_COMPILATION_TARGET;
     private String recordingProfileId = DEFAULT_RECORDING_PROFILE_ID;
     private int monitorBlockingThreshold = DEFAULT_MONITOR_BLOCKING_THRESHOLD;
@@ -65,6 +78,17 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
      * isExpandedMode() asks for it.
      */
     protected String compiledScripts = "";
+    private int allocationFrequency = 10;
+    protected boolean internalExcludes = true;
+    private boolean asyncThreadResolution = true;
+    private boolean asyncNativeSampling = false;
+    private int asyncBufferPercentage = 100;
+    private final Map<String, ProbeConfiguration> probeConfigurations = new HashMap<>();
+    /**
+     * Set on sessions the configuration creates as fresh defaults (the default session and its
+     * reference copy), not on sessions read from a file.
+     */
+    private transient boolean createDefaults = false;
     private ComplexitySettings complexitySettings = new ComplexitySettings();
     private ViewFiltersSettings viewFilters = new ViewFiltersSettings();
 
@@ -84,24 +108,24 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         return this.jdkId;
     }
 
-    public void applyJdk(JdkInfo jdk) {
+    public void applyJdk(JdkInstallation jdk) {
         this.jdkName = jdk.getName();
         this.jdkId = jdk.getKey();
     }
 
-    public JdkSelection getJdkMode() {
+    public JdkOverrideMode getJdkMode() {
         return this.jdkMode;
     }
 
-    public void setJdkMode(JdkSelection jdkMode) {
+    public void setJdkMode(JdkOverrideMode jdkMode) {
         this.jdkMode = jdkMode;
     }
 
-    public JdkVersionMode getCompilationMode() {
+    public JdkDetectionMode getCompilationMode() {
         return this.compilationMode;
     }
 
-    public void setCompilationMode(JdkVersionMode compilationMode) {
+    public void setCompilationMode(JdkDetectionMode compilationMode) {
         this.compilationMode = compilationMode;
     }
 
@@ -111,6 +135,13 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
 
     public void setCompilationTarget(JavaVersion compilationTarget) {
         this.compilationTarget = compilationTarget;
+    }
+
+    /**
+     * The session id is the key of the base configuration.
+     */
+    public String getSessionId() {
+        return this.getKey();
     }
 
     public String getRecordingProfileId() {
@@ -132,7 +163,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     public boolean isEnabled(String key) {
         // The recording profile is looked up by id on every call. An id with no matching profile
         // makes every feature report disabled.
-        return this.checkEnabled(key, ConfigManager.getInstance().getTelemetryConfig().getRecordingProfile(this.recordingProfileId));
+        return this.checkEnabled(key, ConfigManager.getInstance().getTelemetryConfig().findRecordingProfile(this.recordingProfileId));
     }
 
     /**
@@ -182,6 +213,111 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         this.callTracerRecordFiltered = callTracerRecordFiltered;
     }
 
+    public int getAllocationFrequency() {
+        return this.allocationFrequency;
+    }
+
+    public void setAllocationFrequency(int allocationFrequency) {
+        this.allocationFrequency = allocationFrequency;
+    }
+
+    public void setInternalExcludes(boolean internalExcludes) {
+        this.internalExcludes = internalExcludes;
+    }
+
+    public boolean isAsyncThreadResolution() {
+        return this.asyncThreadResolution;
+    }
+
+    public void setAsyncThreadResolution(boolean asyncThreadResolution) {
+        this.asyncThreadResolution = asyncThreadResolution;
+    }
+
+    public boolean isAsyncNativeSampling() {
+        return this.asyncNativeSampling;
+    }
+
+    public void setAsyncNativeSampling(boolean asyncNativeSampling) {
+        this.asyncNativeSampling = asyncNativeSampling;
+    }
+
+    public int getAsyncBufferPercentage() {
+        return this.asyncBufferPercentage;
+    }
+
+    public void setAsyncBufferPercentage(int asyncBufferPercentage) {
+        this.asyncBufferPercentage = asyncBufferPercentage;
+    }
+
+    public boolean isCreateDefaults() {
+        return this.createDefaults;
+    }
+
+    public void setCreateDefaults(boolean createDefaults) {
+        this.createDefaults = createDefaults;
+    }
+
+    /**
+     * Takes the defaults of the global settings: the default filter template (or the default
+     * excludes when there is none), the default trigger set and the default script probe set
+     * (each emptied when there is none).
+     */
+    public void applyDefaults() {
+        AppSettings settings = ConfigManager.getInstance().getTelemetryConfig();
+        NamedFilterList filterTemplate = settings.findFilterTemplate(settings.getDefaultFilterTemplateId());
+        if (filterTemplate != null) {
+            filterTemplate.copyInto(this.getFilters());
+        } else {
+            this.resetFilters();
+        }
+        this.initIgnoredMethods();
+        TriggerGroup triggerSet = settings.findTriggerSet(settings.getDefaultTriggerSetId());
+        if (triggerSet != null) {
+            triggerSet.addCopyTo(this.getTriggers());
+        } else {
+            this.getTriggers().getTriggers().clear();
+        }
+        NamedScriptProbeGroup probeSet = settings.findScriptProbeSet(settings.getDefaultScriptProbeSetId());
+        if (probeSet != null) {
+            probeSet.exportTo(this.getScriptProbes());
+        } else {
+            this.getScriptProbes().getScriptProbes().clear();
+        }
+    }
+
+    /**
+     * The agent-side configuration of a built-in probe by probe name. With create, a missing one
+     * is made: the HTTP client probe gets its settings object, other probes the agent's
+     * configuration class for the name (null when the probe has none).
+     */
+    public ProbeConfiguration getProbeConfiguration(String probeName, boolean create) {
+        ProbeConfiguration configuration = this.probeConfigurations.get(probeName);
+        if (configuration == null && create) {
+            configuration = "builtin.HttpClientProbe".equals(probeName) ? new HttpClientProbeSettings() : XmlElements.createProbe(probeName);
+            if (configuration != null) {
+                this.probeConfigurations.put(probeName, configuration);
+            }
+        }
+        return configuration;
+    }
+
+    /**
+     * Same as the accepts check of the settings comparison: a subclass leaves a setting out of
+     * findChanges by returning false.
+     */
+    protected boolean accepts(String key) {
+        return this.isSettingComparable(key);
+    }
+
+    /**
+     * Writes an enum under its XML value; in compact mode a value equal to its default is left out.
+     */
+    protected static void writeEnumIfChanged(Element e, String key, PersistentEnum value, PersistentEnum defaultValue) {
+        if (isExpandedMode() || value != defaultValue) {
+            writeEnum(e, key, value);
+        }
+    }
+
     /**
      * Returns the live view filter object, not a copy, so callers change this configuration
      * directly.
@@ -193,7 +329,17 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
     @Override
     public void writeSettings(Element parentElem) {
         super.writeSettings(parentElem);
-        this.complexitySettings.writeChild(parentElem, "complexityMethods");
+        // The base configuration has already written attributes under the same names; all of
+        // these are written here so that this class's values win over the base's.
+        this.runExpanded(() -> {
+            this.writeAdvancedSettings(parentElem);
+            return null;
+        });
+        // The base writes its own complexity methods element; this class's one replaces it.
+        parentElem.removeChildren("complexityMethods");
+        Element complexityMethodsElem = new Element("complexityMethods");
+        this.complexitySettings.writeSettings(complexityMethodsElem);
+        parentElem.addContent(complexityMethodsElem);
         this.viewFilters.writeXml(parentElem);
         // An empty script text is written only when isExpandedMode() requires it;
         // otherwise the element is left out.
@@ -205,9 +351,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
 
     }
 
-    @Override
     protected void writeAdvancedSettings(Element elem) {
-        super.writeAdvancedSettings(elem);
         writeBooleanIfChanged(elem, "autoUpdateAllocationViews", this.autoUpdateAllocationViews, false);
         writeAttributeIfChanged(elem, "jdkName", this.jdkName, DEFAULT_JDK_NAME);
         writeAttributeIfChanged(elem, "jdkId", this.jdkId, DEFAULT_JDK_ID);
@@ -219,6 +363,11 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         writeIntIfChanged(elem, "monitorWaitingThreshold", this.monitorWaitingThreshold, DEFAULT_MONITOR_WAITING_THRESHOLD);
         writeIntIfChanged(elem, "callTracerCap", this.callTracerCap, DEFAULT_CALL_TRACER_CAP);
         writeBooleanIfChanged(elem, "callTracerRecordFiltered", this.callTracerRecordFiltered, DEFAULT_CALL_TRACER_RECORD_FILTERED);
+        writeIntIfChanged(elem, "allocationFrequency", this.allocationFrequency, 10);
+        writeBooleanIfChanged(elem, "internalExcludes", this.internalExcludes, true);
+        writeBooleanIfChanged(elem, "asyncThreadResolution", this.asyncThreadResolution, true);
+        writeBooleanIfChanged(elem, "asyncNativeSampling", this.asyncNativeSampling, false);
+        writeIntIfChanged(elem, "asyncBufferPercentage", this.asyncBufferPercentage, 100);
     }
 
     @Override
@@ -229,14 +378,19 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         this.autoUpdateAllocationViews = readBoolean(configElem, "autoUpdateAllocationViews", this.autoUpdateAllocationViews);
         this.jdkName = readString(configElem, "jdkName", this.jdkName);
         this.jdkId = readString(configElem, "jdkId", this.jdkId);
-        this.jdkMode = (JdkSelection) readEnum(configElem, "jdkMode", this.jdkMode);
-        this.compilationMode = (JdkVersionMode) readEnum(configElem, "compilationMode", this.compilationMode);
+        this.jdkMode = (JdkOverrideMode) readEnum(configElem, "jdkMode", this.jdkMode);
+        this.compilationMode = (JdkDetectionMode) readEnum(configElem, "compilationMode", this.compilationMode);
         this.compilationTarget = (JavaVersion) readEnum(configElem, "compilationTarget", this.compilationTarget);
         this.recordingProfileId = readString(configElem, "recordingProfileId", this.recordingProfileId);
         this.monitorBlockingThreshold = readInt(configElem, "monitorBlockingThreshold", this.monitorBlockingThreshold);
         this.monitorWaitingThreshold = readInt(configElem, "monitorWaitingThreshold", this.monitorWaitingThreshold);
         this.callTracerCap = readInt(configElem, "callTracerCap", this.callTracerCap);
         this.callTracerRecordFiltered = readBoolean(configElem, "callTracerRecordFiltered", this.callTracerRecordFiltered);
+        this.allocationFrequency = readInt(configElem, "allocationFrequency", this.allocationFrequency);
+        this.internalExcludes = readBoolean(configElem, "internalExcludes", this.internalExcludes);
+        this.asyncThreadResolution = readBoolean(configElem, "asyncThreadResolution", this.asyncThreadResolution);
+        this.asyncNativeSampling = readBoolean(configElem, "asyncNativeSampling", this.asyncNativeSampling);
+        this.asyncBufferPercentage = readInt(configElem, "asyncBufferPercentage", this.asyncBufferPercentage);
         this.readComplexityMethods(configElem);
         this.viewFilters.readXml(configElem);
         // The compiled scripts are replaced only when the element is present; a missing element
@@ -260,9 +414,8 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
 
     }
 
-    @Override
     public void copyTo(com.zendeno.settings.SessionConfig configBase, Set<SettingsCategory> changes) {
-        super.copyTo(configBase, changes);
+        super.copyTo(configBase);
         if (configBase instanceof ProfilingSettings) {
             ProfilingSettings newProfilerSettings = (ProfilingSettings)configBase;
             // Core fields are copied only when the change set includes core changes, so other
@@ -282,13 +435,18 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
                 newProfilerSettings.monitorWaitingThreshold = this.monitorWaitingThreshold;
                 newProfilerSettings.callTracerCap = this.callTracerCap;
                 newProfilerSettings.callTracerRecordFiltered = this.callTracerRecordFiltered;
+                newProfilerSettings.allocationFrequency = this.allocationFrequency;
+                newProfilerSettings.internalExcludes = this.internalExcludes;
+                newProfilerSettings.asyncThreadResolution = this.asyncThreadResolution;
+                newProfilerSettings.asyncNativeSampling = this.asyncNativeSampling;
+                newProfilerSettings.asyncBufferPercentage = this.asyncBufferPercentage;
                 // View filters are copied into the target's own instance, which the target keeps.
                 this.viewFilters.copyTo(newProfilerSettings.viewFilters);
             }
 
             // Complexity script settings are copied separately and only for complexity changes.
             if (SettingsCategory.hasAgentView(changes)) {
-                copyXml(this.complexitySettings, newProfilerSettings.complexitySettings);
+                newProfilerSettings.complexitySettings.fromXmlString(this.complexitySettings.toXmlString());
             }
         }
 
@@ -302,7 +460,7 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         EnumSet<ChangeKind> result = EnumSet.noneOf(ChangeKind.class);
         // CORE is added when any listed option differs, and also when accepts returns false
         // for one of them.
-        if (!(this.isComponentDetection() == other.isComponentDetection() && this.accepts("componentDetectionEnabled") && this.getTimeType() == other.getTimeType() && this.accepts("timeType") && this.isDisableCPUProfiling() == other.isDisableCPUProfiling() && this.accepts("disableCPUProfiling") && this.getAllocTreeRecordingType() == other.getAllocTreeRecordingType() && this.accepts("allocTreeRecordingType") && this.isShowSystemThreads() == other.isShowSystemThreads() && this.accepts("showSystemThreads") && this.isUtilConcurrentHandling() == other.isUtilConcurrentHandling() && this.accepts("showSystemThreads") && this.isDisableMonitorContentions() == other.isDisableMonitorContentions() && this.accepts("disableMonitorContentions") && this.getMethodCallRecordingType() == other.getMethodCallRecordingType() && this.accepts("methodCallRecordingType") && this.isSamplingNoFilters() == other.isSamplingNoFilters() && this.accepts("samplingNoFilters") && this.internalExcludes == other.internalExcludes && this.accepts("internalExcludes") && this.isLineNumbers() == other.isLineNumbers() && this.accepts("lineNumbers") && this.getSamplingFrequency() == other.getSamplingFrequency() && this.accepts("callStackSamplingMilliSecs") && this.isChronoHeap() == other.isChronoHeap() && this.accepts("chronoHeap") && this.isAllUrls() == other.isAllUrls() && this.accepts("allUrls") && this.getPayloadCap() == other.getPayloadCap() && this.accepts("payloadCap") && this.getPerThreadEventCap() == other.getPerThreadEventCap() && this.accepts("eventCap") && this.getDescriptorCap() == other.getDescriptorCap() && this.accepts("descriptorCap") && this.getHotspotPayloadCap() == other.getHotspotPayloadCap() && this.accepts("hotspotPayloadCap") && this.isRetainStackForHotspotConsolidation() == other.isRetainStackForHotspotConsolidation() && this.accepts("retainStackForHotspotConsolidation") && this.getSplittingCap() == other.getSplittingCap() && this.accepts("splittingCap") && this.getExceptionalCap() == other.getExceptionalCap() && this.accepts("exceptionalCap") && this.getExceptionalTimeType() == other.getExceptionalTimeType() && this.accepts("exceptionalTimeType") && this.getAutoTuneMinPerMille() == other.getAutoTuneMinPerMille() && this.accepts("autoTuneMinPerMille") && this.getAutoTuneMaxAverage() == other.getAutoTuneMaxAverage() && this.accepts("autoTuneMaxAverage") && this.isAsyncThreadResolution() == other.isAsyncThreadResolution() && this.accepts("asyncThreadResolution") && this.isAsyncNativeSampling() == other.isAsyncNativeSampling() && this.accepts("asyncNativeSampling") && this.getAsyncBufferPercentage() == other.getAsyncBufferPercentage() && this.accepts("asyncBufferPercentage") && this.isSamplingPayloadCallStacks() == other.isSamplingPayloadCallStacks() && this.accepts("samplingPayloadCallStacks") && this.isInstrumentNativeMethods() == other.isInstrumentNativeMethods() && this.accepts("instrumentNativeMethods") && this.isAutoTuneInstrumentation() == other.isAutoTuneInstrumentation() && this.accepts("autoTuneInstrumentation") && this.isAnnotateCustomPayloads() == other.isAnnotateCustomPayloads() && this.accepts("annotateCustomPayloads") && this.getFiltersConfig().getFilters().equals(other.getFiltersConfig().getFilters()) && this.accepts("filtersConfig") && this.getExceptionalMethods().getMethods().equals(other.getExceptionalMethods().getMethods()) && this.accepts("exceptionalMethodsConfig") && this.getIgnoredMethods().getMethods().equals(other.getIgnoredMethods().getMethods()) && this.accepts("ignoredMethodsConfig"))) {
+        if (!(this.isComponentDetection() == other.isComponentDetection() && this.accepts("componentDetectionEnabled") && this.getTimeType() == other.getTimeType() && this.accepts("timeType") && this.isDisableCPUProfiling() == other.isDisableCPUProfiling() && this.accepts("disableCPUProfiling") && this.getAllocTreeRecordingType() == other.getAllocTreeRecordingType() && this.accepts("allocTreeRecordingType") && this.isShowSystemThreads() == other.isShowSystemThreads() && this.accepts("showSystemThreads") && this.isUtilConcurrentHandling() == other.isUtilConcurrentHandling() && this.accepts("showSystemThreads") && this.isDisableMonitorContentions() == other.isDisableMonitorContentions() && this.accepts("disableMonitorContentions") && this.getInstrumentationType() == other.getInstrumentationType() && this.accepts("methodCallRecordingType") && this.isSamplingNoFilters() == other.isSamplingNoFilters() && this.accepts("samplingNoFilters") && this.internalExcludes == other.internalExcludes && this.accepts("internalExcludes") && this.isLineNumbers() == other.isLineNumbers() && this.accepts("lineNumbers") && this.getSamplingFrequency() == other.getSamplingFrequency() && this.accepts("callStackSamplingMilliSecs") && this.isChronoHeap() == other.isChronoHeap() && this.accepts("chronoHeap") && this.isAllUrls() == other.isAllUrls() && this.accepts("allUrls") && this.getPayloadCap() == other.getPayloadCap() && this.accepts("payloadCap") && this.getEventCap() == other.getEventCap() && this.accepts("eventCap") && this.getDescriptorCap() == other.getDescriptorCap() && this.accepts("descriptorCap") && this.getHotspotPayloadCap() == other.getHotspotPayloadCap() && this.accepts("hotspotPayloadCap") && this.isRetainStackForHotspotConsolidation() == other.isRetainStackForHotspotConsolidation() && this.accepts("retainStackForHotspotConsolidation") && this.getSplittingCap() == other.getSplittingCap() && this.accepts("splittingCap") && this.getExceptionalCap() == other.getExceptionalCap() && this.accepts("exceptionalCap") && this.getExceptionalTimeType() == other.getExceptionalTimeType() && this.accepts("exceptionalTimeType") && this.getAutoTuneMinPerMille() == other.getAutoTuneMinPerMille() && this.accepts("autoTuneMinPerMille") && this.getAutoTuneMaxAverage() == other.getAutoTuneMaxAverage() && this.accepts("autoTuneMaxAverage") && this.isAsyncThreadResolution() == other.isAsyncThreadResolution() && this.accepts("asyncThreadResolution") && this.isAsyncNativeSampling() == other.isAsyncNativeSampling() && this.accepts("asyncNativeSampling") && this.getAsyncBufferPercentage() == other.getAsyncBufferPercentage() && this.accepts("asyncBufferPercentage") && this.isSamplingPayloadCallStacks() == other.isSamplingPayloadCallStacks() && this.accepts("samplingPayloadCallStacks") && this.isInstrumentNativeMethods() == other.isInstrumentNativeMethods() && this.accepts("instrumentNativeMethods") && this.isAutoTuneInstrumentation() == other.isAutoTuneInstrumentation() && this.accepts("autoTuneInstrumentation") && this.isAnnotateCustomPayloads() == other.isAnnotateCustomPayloads() && this.accepts("annotateCustomPayloads") && this.getFilters().getFilters().equals(other.getFilters().getFilters()) && this.accepts("filtersConfig") && this.getExceptionalMethods().getMethods().equals(other.getExceptionalMethods().getMethods()) && this.accepts("exceptionalMethodsConfig") && this.getIgnoredMethods().getMethods().equals(other.getIgnoredMethods().getMethods()) && this.accepts("ignoredMethodsConfig"))) {
             result.add(ChangeKind.CORE);
         }
 
@@ -311,18 +469,18 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
             result.add(ChangeKind.ALLOC_FREQUENCY);
         }
 
-        result.addAll(ScriptMethodList.compareScriptLists(ChangeKind.CORE, this.getSplitMethods(), other.getSplitMethods()));
-        result.addAll(ScriptMethodList.compareScriptLists(ChangeKind.COMPLEXITY_METHODS, this.getComplexitySettings(), other.getComplexitySettings()));
-        result.addAll(this.getCustomTelemetries().getChangedTypes(other.getCustomTelemetries()));
+        result.addAll(compareScriptLists(ChangeKind.CORE, this.getSplitMethods(), other.getSplitMethods()));
+        result.addAll(compareScriptLists(ChangeKind.COMPLEXITY_METHODS, this.getComplexitySettings(), other.getComplexitySettings()));
+        result.addAll(compareTelemetries(this.getCustomTelemetries(), other.getCustomTelemetries()));
         // Builtin scripts missing on either side are compared against a fresh default script
-        Set<String> builtins = Stream.concat(this.getProbeConfigs().keySet().stream(), other.getProbeConfigs().keySet().stream()).filter((s) -> {
+        Set<String> builtins = Stream.concat(this.getProbes().keySet().stream(), other.getProbes().keySet().stream()).filter((s) -> {
             return s.startsWith("builtin.");
         }).collect(Collectors.toSet());
         Iterator keyIterator = builtins.iterator();
 
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            result.addAll(ProbeConfig.diff(this.orNewScript(key, (ProbeConfig)this.getProbeConfigs().get(key)), this.orNewScript(key, (ProbeConfig)other.getProbeConfigs().get(key))));
+            result.addAll(diffProbes(this.orNewScript(key, (ProbeConfig)this.getProbes().get(key)), this.orNewScript(key, (ProbeConfig)other.getProbes().get(key))));
         }
 
         return result;
@@ -335,7 +493,42 @@ public class ProfilingSettings extends com.zendeno.settings.SessionConfig {
         if (builtinScript != null) {
             return builtinScript;
         } else {
-            return new ProbeConfig(key);
+            return new ProbeConfig(key, true);
         }
+    }
+
+    /**
+     * The lists are compared by position, so reordering the same entries counts as a change.
+     */
+    private static EnumSet<ChangeKind> compareScriptLists(ChangeKind category, MethodCollection<?> l1, MethodCollection<?> l2) {
+        if (!l1.getMethods().equals(l2.getMethods())) {
+            return EnumSet.of(category);
+        }
+        return EnumSet.noneOf(ChangeKind.class);
+    }
+
+    /**
+     * A count mismatch or an entry that differs at the same position is a CUSTOM_TELEMETRIES change.
+     */
+    private static EnumSet<ChangeKind> compareTelemetries(List<TelemetryConfig> l1, List<TelemetryConfig> l2) {
+        if (!l1.equals(l2)) {
+            return EnumSet.of(ChangeKind.CUSTOM_TELEMETRIES);
+        }
+        return EnumSet.noneOf(ChangeKind.class);
+    }
+
+    /**
+     * Event-recording flags map to PROBE_EVENT_RECORDING, everything else that differs to CORE.
+     */
+    private static EnumSet<ChangeKind> diffProbes(ProbeConfig first, ProbeConfig second) {
+        EnumSet<ChangeKind> changes = EnumSet.noneOf(ChangeKind.class);
+        if (first.isRecordEvents() != second.isRecordEvents() || !Arrays.equals(first.getRecordSpecial(), second.getRecordSpecial())) {
+            changes.add(ChangeKind.PROBE_EVENT_RECORDING);
+        }
+        if (first.isEnabled() != second.isEnabled() || first.isAnnotatePayloads() != second.isAnnotatePayloads()
+                || !first.getName().equals(second.getName()) || (changes.isEmpty() && !first.equals(second))) {
+            changes.add(ChangeKind.CORE);
+        }
+        return changes;
     }
 }

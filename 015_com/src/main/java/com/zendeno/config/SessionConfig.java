@@ -7,30 +7,36 @@ import com.zendeno.frontend.remote.SessionException;
 import com.welneria.ssh.config.RemoteType;
 import com.welneria.ssh.config.RemoteSettings;
 import com.welneria.ssh.config.SshConfig;
-import com.selmevel.ui.chooser.JarSource;
+import com.welneria.framework.classbrowser.CompositeClassSource;
+import com.welneria.framework.classbrowser.DirectoryClassSource;
+import com.welneria.framework.classbrowser.JarClassSource;
+import com.welneria.framework.classbrowser.PathSource;
 import com.zendeno.agent.probe.httpclient.HttpClientProbeSettings;
 import com.zendeno.agent.probe.httpclient.ResponseTiming;
-import com.zendeno.agent.config.SessionLoader;
+import com.zendeno.agent.session.ClassInstantiator;
 import com.zendeno.agent.util.StringCodec;
 import com.zendeno.attach.ProfilerPaths;
-import com.zendeno.config.filter.ClassFilterEntry;
-import com.zendeno.settings3.Jre;
-import com.zendeno.settings3.JdkInfo;
-import com.zendeno.settings3.ProfileFilter;
-import com.zendeno.b.probe.ProbeConfig;
-import com.zendeno.config.launch.AgentLauncher;
-import com.zendeno.config.launch.LaunchContext;
+import com.zendeno.viewfilter.method.MethodSignature;
+import com.zendeno.export.JreInstall;
+import com.zendeno.export.JdkInstallation;
+import com.zendeno.export.RecordingProfile;
+import com.zendeno.probe.config.ProbeConfig;
+import com.app.ide.script.CompileException;
+import com.zendeno.classpath.ClassFileCollector;
+import com.zendeno.classpath.ConfigWriter;
+import com.zendeno.settings.JarClassPath;
+import com.zendeno.settings.SessionProvider;
+import com.zendeno.settings.telemetry.TelemetryConfig;
 import com.zendeno.ssh.SshConnectionSettings;
-import com.zendeno.config.component.ComponentHook;
-import com.zendeno.config.session.ConfigSyncMode;
+import com.zendeno.launch.SyncMode;
 import com.zendeno.config.session.JavaVersion;
-import com.zendeno.config.session.JdkSelection;
-import com.zendeno.config.session.JdkVersionMode;
+import com.zendeno.launch.JdkOverrideMode;
+import com.zendeno.launch.JdkDetectionMode;
 import com.zendeno.config.session.LaunchMode;
 import com.zendeno.config.session.SessionType;
-import com.zendeno.core.comm.AgentConnection;
-import com.zendeno.core.request.RecordingParameters;
-import com.zendeno.core.request.SessionConfigParameters;
+import com.zendeno.core.protocol.recording.RecordingRequest;
+import com.zendeno.core.protocol.recording.SessionRequest;
+import com.zendeno.settings.ProbeType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +44,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +53,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 
-public class SessionConfig extends ProfilingSettings implements RootSource<JdkInfo>, RootProvider, RemoteSettings, ClassPathProvider {
+public class SessionConfig extends ProfilingSettings implements RootSource<JdkInstallation>, RootProvider, RemoteSettings, ClassPathProvider {
   private static final String TYPE_KEY = "type";
   private static final String REMOTE_TYPE_KEY = "remoteType";
   private static final String HOST_KEY = "host";
@@ -113,7 +121,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private static final boolean DEFAULT_NATIVE_CONSOLE = false;
   private static final int DEFAULT_CONSOLE_SIZE_WIDTH = 80;
   private static final int DEFAULT_CONSOLE_SIZE_HEIGHT = 25;
-  private static final ConfigSyncMode DEFAULT_CONFIG_SYNC_MODE = ConfigSyncMode.MANUAL;
+  private static final SyncMode DEFAULT_CONFIG_SYNC_MODE = SyncMode.MANUAL;
   private static final String DEFAULT_CONFIG_SYNC_COPY_TARGET = "";
   private static final String DEFAULT_CONFIG_SYNC_SSH_TARGET = "";
   private static final String DEFAULT_CONFIG_SYNC_COMMAND = "";
@@ -151,7 +159,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   private boolean nativeConsole = DEFAULT_NATIVE_CONSOLE;
   private int consoleSizeWidth = DEFAULT_CONSOLE_SIZE_WIDTH;
   private int consoleSizeHeight = DEFAULT_CONSOLE_SIZE_HEIGHT;
-  private ConfigSyncMode configSyncMode = DEFAULT_CONFIG_SYNC_MODE;
+  private SyncMode configSyncMode = DEFAULT_CONFIG_SYNC_MODE;
   private String configSyncCopyTarget = DEFAULT_CONFIG_SYNC_COPY_TARGET;
   private String configSyncSshTarget = DEFAULT_CONFIG_SYNC_SSH_TARGET;
   private String configSyncCommand = DEFAULT_CONFIG_SYNC_COMMAND;
@@ -179,15 +187,15 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * Turns path strings into a tree. Each entry becomes a directory node or a file node depending
    * on what exists on disk at call time, so an entry that is missing is added as a file node.
    */
-  public static com.selmevel.ui.chooser.CompositeClassSource toFileList(List<String> list) {
-    com.selmevel.ui.chooser.CompositeClassSource fileList = new com.selmevel.ui.chooser.CompositeClassSource();
+  public static CompositeClassSource toFileList(List<String> list) {
+    CompositeClassSource fileList = new CompositeClassSource();
     for (String entry : list) {
       File base = ProfilerPaths.resolvePath(entry);
-      com.selmevel.ui.chooser.AbstractSource rootNode;
+      PathSource rootNode;
       if (base.isDirectory()) {
-        rootNode = new com.selmevel.ui.chooser.DirectorySource();
+        rootNode = new DirectoryClassSource();
       } else {
-        rootNode = new JarSource();
+        rootNode = new JarClassSource();
       }
       rootNode.setPath(base.getPath());
       fileList.addSource(rootNode);
@@ -200,14 +208,14 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * uses the named JDK only for launched sessions where that JDK is known, and otherwise falls
    * back to the JDK running this process. Any other mode throws.
    */
-  public static RootDir resolveRootDir(JdkVersionMode compilationMode, JavaVersion compilationTarget,
+  public static RootDir resolveRootDir(JdkDetectionMode compilationMode, JavaVersion compilationTarget,
                                                                 SessionType sessionType, String jdkName) {
     switch (compilationMode) {
       case MANUAL:
         return compilationTarget.getJdkConstant();
       case AUTO:
         if (sessionType.getMode() == LaunchMode.LAUNCH) {
-          Jre jdk = ConfigManager.getInstance().getTelemetryConfig().getJvmConfiguration(jdkName);
+          JreInstall jdk = ConfigManager.getInstance().getTelemetryConfig().findJvmConfiguration(jdkName);
           if (jdk != null) {
             return RootDir.forPath(jdk.getJavaHome());
           }
@@ -220,8 +228,8 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
 
   public SessionConfig() {
     setName("New session");
-    if (agentConfig != null) {
-      jvmConfigurationId = agentConfig.getDefaultJvmId();
+    if (sessionDetails != null) {
+      jvmConfigurationId = sessionDetails.getDefaultJvmId();
     }
   }
 
@@ -230,9 +238,9 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * start rebuilds them.
    */
   @Override
-  public void setEnabled(boolean enabled) {
-    super.setEnabled(enabled);
-    hostSettings.reset();
+  public void updateSessionId(boolean enabled) {
+    super.updateSessionId(enabled);
+    hostSettings.refreshVerifyHosts();
     deleteClassesCache();
   }
 
@@ -447,11 +455,11 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     this.consoleSizeHeight = consoleSizeHeight;
   }
 
-  public ConfigSyncMode getConfigSyncMode() {
+  public SyncMode getConfigSyncMode() {
     return configSyncMode;
   }
 
-  public void setConfigSyncMode(ConfigSyncMode configSyncMode) {
+  public void setConfigSyncMode(SyncMode configSyncMode) {
     this.configSyncMode = configSyncMode;
   }
 
@@ -573,7 +581,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     // toByteArray is read. Closing it finishes the gzip trailer. Reading the bytes earlier would
     // give a truncated stream.
     try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(outData))) {
-      anyWritten = SessionLoader.writeFiles(out, classesDir.listFiles());
+      anyWritten = ClassInstantiator.writeFiles(out, classesDir.listFiles());
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -594,7 +602,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
         byte[] bytes = StringCodec.decode(compiledScripts);
         if (bytes != null) {
           try (DataInputStream dis = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
-            SessionLoader.readFiles(dis, getClassesCacheDir());
+            ClassInstantiator.extractFiles(dis, getClassesCacheDir());
           }
         }
       } catch (IOException e) {
@@ -608,9 +616,13 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     super.writeSettings(element);
     hostSettings.writeSettings(element);
     classTrackerSettings.writeXml(element);
-    writePathList(classPathEntries, CLASS_PATH_KEY, element);
-    writePathList(sourcePathList, SOURCE_PATH_KEY, element);
-    writePathList(libraryPathList, LIBRARY_PATH_KEY, element);
+    // The base configuration has written path lists under the same names; these replace them.
+    element.removeChildren(CLASS_PATH_KEY);
+    element.removeChildren(SOURCE_PATH_KEY);
+    element.removeChildren(LIBRARY_PATH_KEY);
+    writePathList(classPathEntries, CLASS_PATH_KEY, CLASS_PATH_KEY + "Entry", element);
+    writePathList(sourcePathList, SOURCE_PATH_KEY, SOURCE_PATH_KEY + "Entry", element);
+    writePathList(libraryPathList, LIBRARY_PATH_KEY, LIBRARY_PATH_KEY + "Entry", element);
   }
 
   /**
@@ -647,7 +659,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     writeEnumIfChanged(element, CONFIG_SYNC_MODE_KEY, configSyncMode, DEFAULT_CONFIG_SYNC_MODE);
     // The copy target is written and read in raw form, unlike the other strings, and the two sides
     // must keep using the same raw calls.
-    writeRawString(element, CONFIG_SYNC_COPY_TARGET_KEY, configSyncCopyTarget, DEFAULT_CONFIG_SYNC_COPY_TARGET);
+    writeAttributeIfChanged(element, CONFIG_SYNC_COPY_TARGET_KEY, configSyncCopyTarget, DEFAULT_CONFIG_SYNC_COPY_TARGET);
     writeAttributeIfChanged(element, CONFIG_SYNC_SSH_TARGET_KEY, configSyncSshTarget, DEFAULT_CONFIG_SYNC_SSH_TARGET);
     writeAttributeIfChanged(element, CONFIG_SYNC_COMMAND_KEY, configSyncCommand, DEFAULT_CONFIG_SYNC_COMMAND);
     writeBooleanIfChanged(element, SHOW_UNPROFILED_JVMS_KEY, showUnprofiledJvms, DEFAULT_SHOW_UNPROFILED_JVMS);
@@ -695,8 +707,8 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     nativeConsole = readBoolean(element, NATIVE_CONSOLE_KEY, nativeConsole);
     consoleSizeWidth = readInt(element, CONSOLE_SIZE_WIDTH_KEY, consoleSizeWidth);
     consoleSizeHeight = readInt(element, CONSOLE_SIZE_HEIGHT_KEY, consoleSizeHeight);
-    configSyncMode = (ConfigSyncMode) readEnum(element, CONFIG_SYNC_MODE_KEY, configSyncMode);
-    configSyncCopyTarget = readRawString(element, CONFIG_SYNC_COPY_TARGET_KEY, configSyncCopyTarget);
+    configSyncMode = (SyncMode) readEnum(element, CONFIG_SYNC_MODE_KEY, configSyncMode);
+    configSyncCopyTarget = readString(element, CONFIG_SYNC_COPY_TARGET_KEY, configSyncCopyTarget);
     configSyncSshTarget = readString(element, CONFIG_SYNC_SSH_TARGET_KEY, configSyncSshTarget);
     configSyncCommand = readString(element, CONFIG_SYNC_COMMAND_KEY, configSyncCommand);
     showUnprofiledJvms = readBoolean(element, SHOW_UNPROFILED_JVMS_KEY, showUnprofiledJvms);
@@ -715,9 +727,25 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     classPathEntries.clear();
     sourcePathList.clear();
     libraryPathList.clear();
-    readPathList(classPathEntries, CLASS_PATH_KEY, element);
-    readPathList(sourcePathList, SOURCE_PATH_KEY, element);
-    readPathList(libraryPathList, LIBRARY_PATH_KEY, element);
+    readPathList(classPathEntries, CLASS_PATH_KEY, CLASS_PATH_KEY + "Entry", element);
+    readPathList(sourcePathList, SOURCE_PATH_KEY, SOURCE_PATH_KEY + "Entry", element);
+    readPathList(libraryPathList, LIBRARY_PATH_KEY, LIBRARY_PATH_KEY + "Entry", element);
+  }
+
+  /**
+   * The source level the script compiler gets for a JDK root: a JDK home is asked for its version,
+   * a target constant stands for its own version.
+   */
+  private static com.welneria.codeeditor.config.JavaVersion toSourceVersion(RootDir jdkRoot) {
+    if (jdkRoot instanceof RootDir.HomeDir homeDir) {
+      return ClassFileCollector.fromPath(homeDir.home().getPath());
+    }
+    return com.welneria.codeeditor.config.JavaVersion.parse(((com.welneria.b.b.settings.JavaVersion) jdkRoot).getVersionString());
+  }
+
+  @Override
+  public List<File> getResolvedClassPath() {
+    return ClassPathProvider.getResolvedClassPath(getClassPathEntries());
   }
 
   @Override
@@ -725,7 +753,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
     return resolveRootDir(getCompilationMode(), getCompilationTarget(), sessionType, getJvmConfigurationId());
   }
 
-  public Callable<Object> startSession(File localDir) throws IOException, SessionException {
+  public Callable<Object> startSession(File localDir) throws IOException, SessionException, CompileException {
     return startSession(localDir, getRootDir());
   }
 
@@ -735,29 +763,29 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * order is fixed: build, run, component, cleanup, complexity, then each built-in probe script.
    * All of them write into the same cache directory and draw ids from the same counter.
    */
-  public Callable<Object> startSession(File localDir, RootDir jdkRoot) throws IOException, SessionException {
+  public Callable<Object> startSession(File localDir, RootDir jdkRoot) throws IOException, SessionException, CompileException {
     File classCacheDir = getClassesCacheDir();
     // The cache directory may have been deleted by deleteClassesCache after a settings change, so
     // it is recreated before the launcher and hooks write into it.
     classCacheDir.mkdirs();
 
-    AgentLauncher launcher = new AgentLauncher(new JarDirectoryClasspath(this, localDir), classCacheDir);
-    launcher.start();
+    ClassFileCollector launcher = new ClassFileCollector(new JarClassPath(this, localDir), classCacheDir);
+    launcher.prepare();
 
-    LaunchContext context = new LaunchContext(launcher, classCacheDir, jdkRoot, nextScriptId, this);
-    getBuildHooks().run(context);
-    getRunHooks().run(context);
-    for (ComponentHook componentHook: getComponentHooks()) {
-      componentHook.run(context);
+    ConfigWriter context = new ConfigWriter(launcher, classCacheDir, toSourceVersion(jdkRoot), nextScriptId, this);
+    getTriggers().logTriggers(context);
+    getScriptProbes().writeScriptProbes(context);
+    for (TelemetryConfig componentHook: getCustomTelemetries()) {
+      componentHook.applyScripts(context);
     }
-    getCleanupHooks().run(context);
-    getComplexitySettings().run(context);
-    for (ProbeConfig builtinScript : getBuiltinScripts().values()) {
-      context.log("Probe \"" + builtinScript.getSimpleName() + "\"");
-      builtinScript.run(context);
+    getSplitMethods().generate(context);
+    getComplexitySettings().generate(context);
+    for (ProbeConfig builtinScript : getProbes().values()) {
+      context.beginSection("Probe \"" + builtinScript.getShortName() + "\"");
+      builtinScript.runScripts(context);
       // Every built-in script gets its own log line and a finish call, so output from one probe is
       // closed before the next one starts.
-      context.finish();
+      context.endSection();
     }
     // Stores the counter the hooks advanced, so script ids handed out in this run are not reused
     // next time. For example, starting at 1 with three scripts that each take one id gives 4 here,
@@ -769,13 +797,13 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
       ConfigManager.getInstance().saveConfig();
     }
 
-    if (context.isLaunchable()) {
+    if (context.needsCompilation()) {
       // The returned task does nothing until a caller invokes it. Session info is sent before the
       // command launches, and the compiled classes are bundled only after the launch call returns,
       // so they reflect what the hooks left in the cache directory.
       return () -> {
-        launcher.sendInfo(new SessionInfoBuilder(this).build());
-        launcher.launch(context.getCommand(), null, false);
+        launcher.setOutputFile(new SessionProvider(this).getProbeFile());
+        launcher.compile(context.getSources(), null, false);
         resolveBundledClasses();
         return null;
       };
@@ -794,7 +822,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
   }
 
   @Override
-  public void setCompilationMode(JdkVersionMode compilationMode) {
+  public void setCompilationMode(JdkDetectionMode compilationMode) {
     if (getCompilationMode() != compilationMode) {
       deleteClassesCache();
     }
@@ -826,12 +854,12 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * Collects everything the agent needs in one parameter object. A session id that is empty or not
    * numeric is left unset instead of failing the call.
    */
-  public SessionConfigParameters buildSessionInfo(boolean resetCpuTimeIfApplicable) {
-    SessionConfigParameters sessionConfigParameters = new SessionConfigParameters();
+  public SessionRequest buildSessionInfo(boolean resetCpuTimeIfApplicable) {
+    SessionRequest sessionConfigParameters = new SessionRequest();
 
-    sessionConfigParameters.setLicenseKey(ConfigManager.getInstance().getLicenseSettings().getLicenseKey(), true);
-    sessionConfigParameters.setClassesList(getClassesList());
-    sessionConfigParameters.setConfigString(ConfigManager.getInstance().exportSession(this));
+    sessionConfigParameters.setLicense(ConfigManager.getInstance().getLicenseSettings().getKey(), true);
+    sessionConfigParameters.setClassesList(compiledScripts);
+    sessionConfigParameters.setConfigXml(ConfigManager.getInstance().exportSession(this));
     String idStr = getSessionId();
     if (!idStr.equals("")) {
       try {
@@ -840,9 +868,9 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
         // non-numeric session ids are not passed on
       }
     }
-    sessionConfigParameters.setRecordingParameters(buildAgentConfig());
-    sessionConfigParameters.setVmExitHandling(getAgentOptions());
-    sessionConfigParameters.setSessionFilter(buildOptions(resetCpuTimeIfApplicable));
+    sessionConfigParameters.setRecordingRequest(buildAgentConfig());
+    sessionConfigParameters.setVmExitHandling(getVmExitHandling(resetCpuTimeIfApplicable));
+    sessionConfigParameters.setProfilingSettings(this);
 
     return sessionConfigParameters;
   }
@@ -852,43 +880,43 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * are not known probes are skipped. A class loader probe is always reported as enabled once its
    * script exists. A missing profile yields an empty probe list.
    */
-  public RecordingParameters buildAgentConfig() {
-    ProfileFilter option = ConfigManager.getInstance().getTelemetryConfig().getRecordingProfile(getRecordingProfileId());
-    RecordingParameters recordingParameters = new RecordingParameters();
-    recordingParameters.setCpu(checkEnabled("cpu", option));
-    recordingParameters.setCallTracer(checkEnabled("callTracer", option));
-    recordingParameters.setAlloc(checkEnabled("alloc", option));
-    recordingParameters.setMonitors(checkEnabled("monitors", option));
-    recordingParameters.setComplexity(checkEnabled("complexity", option));
+  public RecordingRequest buildAgentConfig() {
+    RecordingProfile option = ConfigManager.getInstance().getTelemetryConfig().findRecordingProfile(getRecordingProfileId());
+    RecordingRequest recordingParameters = new RecordingRequest();
+    recordingParameters.setCpuEnabled(checkEnabled("cpu", option));
+    recordingParameters.setCallTracerEnabled(checkEnabled("callTracer", option));
+    recordingParameters.setAllocEnabled(checkEnabled("alloc", option));
+    recordingParameters.setMonitorsEnabled(checkEnabled("monitors", option));
+    recordingParameters.setComplexityEnabled(checkEnabled("complexity", option));
     recordingParameters.setMonitorBlockingThreshold(getMonitorBlockingThreshold());
     recordingParameters.setMonitorWaitingThreshold(getMonitorWaitingThreshold());
     recordingParameters.setCallTracerCap(getCallTracerCap());
     recordingParameters.setCallTracerRecordFiltered(isCallTracerRecordFiltered());
-    List<RecordingParameters.ProbeEntry> configEntries = new ArrayList<>();
+    List<RecordingRequest.ProbeEntry> configEntries = new ArrayList<>();
     if (option != null) {
       for (String probeName: option.getProbeNames()) {
-        Probe probe = Probe.findByName(probeName);
+        ProbeType probe = ProbeType.findByName(probeName);
         if (probe != null) {
           boolean enabled = false;
           boolean[] flags = null;
-          ProbeConfig config = getProbeConfig(probe.getName());
+          ProbeConfig config = getProbe(probe.getName());
           if (config != null) {
             enabled = config.isEnabled() || probe.isClassLoader();
             flags = config.getRecordSpecial();
           }
-          configEntries.add(new RecordingParameters.ProbeEntry(probe.getName(), enabled, flags));
+          configEntries.add(new RecordingRequest.ProbeEntry(probe.getName(), enabled, flags));
           // Custom scripts are inserted directly after the catch-all custom entry, so their
           // position in the list follows that entry's place in the profile.
-          if (probe == Probe.ALL_CUSTOM) {
+          if (probe == ProbeType.ALL_CUSTOM) {
             for (ProbeConfig custom: getCustomProbes()) {
-              configEntries.add(new RecordingParameters.ProbeEntry(custom.getProbeName(), custom.isEnabled(), custom.getRecordSpecial()));
+              configEntries.add(new RecordingRequest.ProbeEntry(custom.getName(), custom.isEnabled(), custom.getRecordSpecial()));
             }
           }
         }
       }
     }
 
-    recordingParameters.setProbes(configEntries);
+    recordingParameters.setProbeEntries(configEntries);
     return recordingParameters;
   }
 
@@ -936,7 +964,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
    * with the change id, and the loop moves on, so one bad entry does not stop the entries after
    * it.
    */
-  public void applyConfigModifications(Map<String, String> modifications, int changeId, AgentConnection connection) {
+  public void applyConfigModifications(Map<String, String> modifications, int changeId, boolean readOnlyConnection) {
     for (Map.Entry<String, String> modification: modifications.entrySet()) {
       String key = modification.getKey();
       String value = modification.getValue();
@@ -949,20 +977,20 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
           case "customTelemetries":
             // The list is cleared before parsing, so the value replaces the telemetries instead of
             // adding to them.
-            getCustomTelemetries().getEntries().clear();
-            getCustomTelemetries().fromXmlString(value);
+            getCustomTelemetries().clear();
+            getCustomTelemetries().addAll(readTelemetries(value));
             break;
           case "complexityMethods":
             ComplexitySettings complexitySettings2 = getComplexitySettings();
             // The old entries are copied before clearing, because the filter below compares
             // against them.
-            List<String> origEntries = new ArrayList<>(complexitySettings2.getMethods());
+            List<MethodSignature> origEntries = new ArrayList<MethodSignature>(complexitySettings2.getMethods());
             complexitySettings2.getMethods().clear();
             complexitySettings2.fromXmlString(value);
 
-            if (!connection.isReadOnly()) {
+            if (!readOnlyConnection) {
               // keep only entries that match one of the previous entries
-              complexitySettings2.getMethods().removeIf(entry -> origEntries.stream().noneMatch(orig -> ClassFilterEntry.matches(entry, orig)));
+              ((List<MethodSignature>) complexitySettings2.getMethods()).removeIf(entry -> origEntries.stream().noneMatch(orig -> matches(entry, orig)));
             }
             break;
           default:
@@ -974,6 +1002,71 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
         e.printStackTrace();
       }
     }
+  }
+
+  /**
+   * An entry matches a previous one for the same method: class, name and signature are equal,
+   * whatever its script says.
+   */
+  private static boolean matches(MethodSignature entry, MethodSignature orig) {
+    return entry.getClassName().equals(orig.getClassName()) && entry.getMethodName().equals(orig.getMethodName())
+        && String.valueOf(entry.getSignature()).equals(String.valueOf(orig.getSignature()));
+  }
+
+  /**
+   * Reads the telemetries of a customTelemetries element, given as the element itself or as the
+   * root around it.
+   */
+  private static List<TelemetryConfig> readTelemetries(String xml) throws Exception {
+    SAXBuilder builder = new SAXBuilder();
+    builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    Element root = builder.build(new StringReader(xml)).getRootElement();
+    Element telemetriesElem = root.getChild("customTelemetries") != null ? root.getChild("customTelemetries") : root;
+    List<TelemetryConfig> result = new ArrayList<>();
+    for (Element telemetryElement : telemetriesElem.getChildren("telemetry")) {
+      TelemetryConfig telemetry = new TelemetryConfig();
+      telemetry.readSettings(telemetryElement);
+      result.add(telemetry);
+    }
+    return result;
+  }
+
+  /**
+   * Puts the launch settings back to their defaults: working directory, browser, VM and program
+   * arguments, main class, JNLP URL, module options and the path lists.
+   */
+  public void resetStartupDefaults() {
+    workingDirectory = DEFAULT_WORKING_DIRECTORY;
+    startupWorkingDirectory = DEFAULT_STARTUP_WORKING_DIRECTORY;
+    openBrowser = DEFAULT_OPEN_BROWSER;
+    browserUrl = DEFAULT_BROWSER_URL;
+    vmArguments = DEFAULT_VM_ARGUMENTS;
+    mainClass = DEFAULT_MAIN_CLASS;
+    arguments = DEFAULT_ARGUMENTS;
+    jnlpUrl = DEFAULT_JNLP_URL;
+    moduleOptions = DEFAULT_MODULE_OPTIONS;
+    classPathEntries.clear();
+    sourcePathList.clear();
+    libraryPathList.clear();
+  }
+
+  /**
+   * Puts the connection fields that copyTo copies back to their defaults.
+   */
+  public void resetConnectionDefaults() {
+    sessionType = DEFAULT_SESSION_TYPE;
+    remoteType = DEFAULT_CONNECTION_TYPE;
+    hostSettings = new SshConnectionSettings();
+    useSocks = DEFAULT_USE_SOCKS;
+    socksHost = DEFAULT_SOCKS_HOST;
+    socksPort = DEFAULT_SOCKS_PORT;
+    host = DEFAULT_HOST;
+    port = DEFAULT_PORT;
+    timeout = DEFAULT_TIMEOUT;
+    executeStartCommand = DEFAULT_EXECUTE_START_COMMAND;
+    startCommand = DEFAULT_START_COMMAND;
+    executeStopCommand = DEFAULT_EXECUTE_STOP_COMMAND;
+    stopCommand = DEFAULT_STOP_COMMAND;
   }
 
   /**
@@ -1000,7 +1093,7 @@ public class SessionConfig extends ProfilingSettings implements RootSource<JdkIn
 
   @Override
   public void setSelectedJdk(Enum e) {
-    super.setJdkMode((JdkSelection) e);
+    super.setJdkMode((JdkOverrideMode) e);
   }
 
   @Override

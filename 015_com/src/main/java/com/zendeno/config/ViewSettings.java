@@ -1,26 +1,30 @@
 package com.zendeno.config;
 
-import com.zendeno.config.views.AllocationClassSettings;
-import com.zendeno.config.views.AllocationMonitorSettings;
-import com.zendeno.config.views.ClassTrackerSettings;
-import com.zendeno.config.views.CpuViewSettings;
-import com.zendeno.config.views.ExceptionViewSettings;
-import com.zendeno.config.views.FilterViewSettings;
-import com.zendeno.config.views.GcViewSettings;
-import com.zendeno.config.views.HeapSummarySettings;
-import com.zendeno.config.views.HeapViewSettings;
-import com.zendeno.config.views.IoViewSettings;
-import com.zendeno.config.views.LockViewSettings;
-import com.zendeno.config.views.MemoryViewSettings;
-import com.zendeno.config.views.MethodViewSettings;
-import com.zendeno.config.views.OverviewSettings;
-import com.zendeno.config.views.ProbeSettings;
-import com.zendeno.config.views.ProfilingSettings;
-import com.zendeno.config.views.SamplingSettings;
-import com.zendeno.config.views.ThreadDumpSettings;
-import com.zendeno.config.views.ThreadViewSettings;
-import com.zendeno.config.views.TimelineSettings;
-import com.zendeno.config.views.TraceViewSettings;
+import com.zendeno.view.MeasureSettings;
+import com.zendeno.view.CumulateSettings;
+import com.zendeno.view.ChartSettings;
+import com.zendeno.view.ClassTrackerSettings;
+import com.zendeno.view.MethodGraphSettings;
+import com.zendeno.view.ThreadsMonitorSettings;
+import com.zendeno.view.ThreadsHistorySettings;
+import com.zendeno.view.TimeScaleSettings;
+import com.zendeno.view.HeapWalkerViewSettings;
+import com.zendeno.view.AllocationHotspotsSettings;
+import com.zendeno.view.MonitorStatisticsSettings;
+import com.zendeno.view.MonitorHistorySettings;
+import com.zendeno.view.MethodDistributionSettings;
+import com.zendeno.view.MethodStatisticsSettings;
+import com.zendeno.view.TimeBasedViewSettings;
+import com.zendeno.view.GraphTypeSettings;
+import com.zendeno.view.HeapWalkerReferencesSettings;
+import com.zendeno.view.ClassMonitorSettings;
+import com.zendeno.view.BiggestObjectsSettings;
+import com.zendeno.view.CallTracerSettings;
+import com.zendeno.view.BackgroundViewSettings;
+import com.zendeno.view.CallTreeSettings;
+
+import com.zendeno.settings.SettingsChangeEvent;
+import com.zendeno.settings.ViewSettingsListener;
 
 import java.util.LinkedHashSet;
 
@@ -48,34 +52,34 @@ public class ViewSettings extends PathListSettings
 	private static final String INVOCATION_VIEW_TAG = "invocationView";
 	private static final String HOTSPOTS_VIEW_TAG = "hotspotsView";
 
-	private TraceViewSettings invocationView;
-	private TraceViewSettings hotspotsView;
-	private ThreadViewSettings threadView;
-	private MethodViewSettings methodView;
-	private MemoryViewSettings memoryView;
-	private FilterViewSettings viewFilters;
-	private ExceptionViewSettings exceptionView;
-	private GcViewSettings gcView;
-	private CpuViewSettings cpuView;
-	private IoViewSettings ioView;
-	private LockViewSettings lockView;
-	private SamplingSettings samplingView;
-	private AllocationMonitorSettings allocationsMonitor;
-	private HeapViewSettings heapView;
-	private AllocationClassSettings allocationClasses;
-	private HeapSummarySettings heapSummary;
-	private AllocationClassSettings heapWalkerClassesView;
-	private AllocationMonitorSettings heapWalkerAllocationsView;
-	private ThreadDumpSettings threadDumpView;
-	private ProfilingSettings profilingView;
-	private ClassTrackerSettings heapWalkerChronoView;
+	private CallTreeSettings invocationView;
+	private CallTreeSettings hotspotsView;
+	private CallTracerSettings threadView;
+	private MethodStatisticsSettings methodView;
+	private MethodDistributionSettings memoryView;
+	private ThreadsHistorySettings viewFilters;
+	private ThreadsMonitorSettings exceptionView;
+	private TimeScaleSettings gcView;
+	private MethodGraphSettings cpuView;
+	private MonitorStatisticsSettings ioView;
+	private MonitorHistorySettings lockView;
+	private ClassMonitorSettings samplingView;
+	private CumulateSettings allocationsMonitor;
+	private AllocationHotspotsSettings heapView;
+	private MeasureSettings allocationClasses;
+	private HeapWalkerViewSettings heapSummary;
+	private MeasureSettings heapWalkerClassesView;
+	private CumulateSettings heapWalkerAllocationsView;
+	private BiggestObjectsSettings threadDumpView;
+	private HeapWalkerReferencesSettings profilingView;
+	private ChartSettings heapWalkerChronoView;
 	private ClassTrackerSettings classTracker;
-	private ProbeSettings probeTracker;
-	private ProbeSettings probeTelemetries;
-	private TimelineSettings probeTimeLine;
-	private TraceViewSettings probeHotspots;
-	private OverviewSettings overviewTelemetry;
-	private ProbeSettings vmTelemetries;
+	private GraphTypeSettings probeTracker;
+	private GraphTypeSettings probeTelemetries;
+	private BackgroundViewSettings probeTimeLine;
+	private CallTreeSettings probeHotspots;
+	private TimeBasedViewSettings overviewTelemetry;
+	private GraphTypeSettings vmTelemetries;
 
 	/**
 	 * A LinkedHashSet notifies listeners in registration order and ignores duplicate
@@ -87,149 +91,149 @@ public class ViewSettings extends PathListSettings
 	{
 		// Views sharing a settings class are told apart by the tag name passed here. Each name
 		// must be unique within viewSettings, or reading would mix their data.
-		this.invocationView = new TraceViewSettings("invocationView");
-		this.hotspotsView = new TraceViewSettings("hotspotsView");
-		this.threadView = new ThreadViewSettings();
-		this.methodView = new MethodViewSettings();
-		this.memoryView = new MemoryViewSettings();
-		this.viewFilters = new FilterViewSettings();
-		this.exceptionView = new ExceptionViewSettings();
-		this.gcView = new GcViewSettings();
-		this.cpuView = new CpuViewSettings();
-		this.ioView = new IoViewSettings();
-		this.lockView = new LockViewSettings();
-		this.samplingView = new SamplingSettings();
-		this.allocationsMonitor = new AllocationMonitorSettings("allocationsMonitor");
-		this.heapView = new HeapViewSettings();
-		this.allocationClasses = new AllocationClassSettings("allocationClasses");
-		this.heapSummary = new HeapSummarySettings();
-		this.heapWalkerClassesView = new AllocationClassSettings("heapWalkerClassesView");
-		this.heapWalkerAllocationsView = new AllocationMonitorSettings("heapWalkerAllocationsView");
-		this.threadDumpView = new ThreadDumpSettings();
-		this.profilingView = new ProfilingSettings();
-		this.heapWalkerChronoView = new ClassTrackerSettings("heapWalkerChronoView");
-		this.classTracker = new ClassTrackerSettings("classTracker");
-		this.probeTracker = new ProbeSettings("probeTracker");
-		this.probeTelemetries = new ProbeSettings("probeTelemetries");
-		this.probeTimeLine = new TimelineSettings("probeTimeLine");
-		this.probeHotspots = new TraceViewSettings("probeHotspots");
-		// The field is declared as OverviewSettings but is built as TimelineSettings under the
+		this.invocationView = new CallTreeSettings("invocationView");
+		this.hotspotsView = new CallTreeSettings("hotspotsView");
+		this.threadView = new CallTracerSettings();
+		this.methodView = new MethodStatisticsSettings();
+		this.memoryView = new MethodDistributionSettings();
+		this.viewFilters = new ThreadsHistorySettings();
+		this.exceptionView = new ThreadsMonitorSettings();
+		this.gcView = new TimeScaleSettings("currentMonitors");
+		this.cpuView = new MethodGraphSettings();
+		this.ioView = new MonitorStatisticsSettings();
+		this.lockView = new MonitorHistorySettings();
+		this.samplingView = new ClassMonitorSettings();
+		this.allocationsMonitor = new CumulateSettings("allocationsMonitor");
+		this.heapView = new AllocationHotspotsSettings();
+		this.allocationClasses = new MeasureSettings("allocationClasses");
+		this.heapSummary = new HeapWalkerViewSettings();
+		this.heapWalkerClassesView = new MeasureSettings("heapWalkerClassesView");
+		this.heapWalkerAllocationsView = new CumulateSettings("heapWalkerAllocationsView");
+		this.threadDumpView = new BiggestObjectsSettings();
+		this.profilingView = new HeapWalkerReferencesSettings();
+		this.heapWalkerChronoView = new ChartSettings("heapWalkerChronoView");
+		this.classTracker = new ClassTrackerSettings();
+		this.probeTracker = new GraphTypeSettings("probeTracker");
+		this.probeTelemetries = new GraphTypeSettings("probeTelemetries");
+		this.probeTimeLine = new BackgroundViewSettings("probeTimeLine");
+		this.probeHotspots = new CallTreeSettings("probeHotspots");
+		// The field is declared as TimeBasedViewSettings but is built as BackgroundViewSettings under the
 		// overviewTelemetry tag.
-		this.overviewTelemetry = new TimelineSettings("overviewTelemetry");
-		this.vmTelemetries = new ProbeSettings("vmTelemetries");
+		this.overviewTelemetry = new BackgroundViewSettings("overviewTelemetry");
+		this.vmTelemetries = new GraphTypeSettings("vmTelemetries");
 	}
 
-	public TraceViewSettings getInvocationView()
+	public CallTreeSettings getInvocationView()
 	{
 		return this.invocationView;
 	}
 
-	public TraceViewSettings getHotspotsView()
+	public CallTreeSettings getHotspotsView()
 	{
 		return this.hotspotsView;
 	}
 
-	public ThreadViewSettings getThreadView()
+	public CallTracerSettings getThreadView()
 	{
 		return threadView;
 	}
 
-	public MethodViewSettings getMethodView()
+	public MethodStatisticsSettings getMethodView()
 	{
 		return methodView;
 	}
 
-	public MemoryViewSettings getMemoryView()
+	public MethodDistributionSettings getMemoryView()
 	{
 		return this.memoryView;
 	}
 
-	public FilterViewSettings getViewFilters()
+	public ThreadsHistorySettings getViewFilters()
 	{
 		return viewFilters;
 	}
 
-	public ExceptionViewSettings getExceptionView()
+	public ThreadsMonitorSettings getExceptionView()
 	{
 		return exceptionView;
 	}
 
-	public GcViewSettings getGcView()
+	public TimeScaleSettings getGcView()
 	{
 		return gcView;
 	}
 
-	public CpuViewSettings getCpuView()
+	public MethodGraphSettings getCpuView()
 	{
 		return this.cpuView;
 	}
 
-	public IoViewSettings getIoView()
+	public MonitorStatisticsSettings getIoView()
 	{
 		return ioView;
 	}
 
-	public LockViewSettings getLockView()
+	public MonitorHistorySettings getLockView()
 	{
 		return lockView;
 	}
 
-	public SamplingSettings getSamplingView()
+	public ClassMonitorSettings getSamplingView()
 	{
 		return samplingView;
 	}
 
-	public AllocationMonitorSettings getAllocationsMonitor()
+	public CumulateSettings getAllocationsMonitor()
 	{
 		return this.allocationsMonitor;
 	}
 
-	public HeapViewSettings getHeapView()
+	public AllocationHotspotsSettings getHeapView()
 	{
 		return this.heapView;
 	}
 
-	public AllocationClassSettings getAllocationClasses()
+	public MeasureSettings getAllocationClasses()
 	{
 		return this.allocationClasses;
 	}
 
-	public HeapSummarySettings getHeapSummary()
+	public HeapWalkerViewSettings getHeapSummary()
 	{
 		return this.heapSummary;
 	}
 
-	public AllocationClassSettings getHeapWalkerClassesView()
+	public MeasureSettings getHeapWalkerClassesView()
 	{
 		return this.heapWalkerClassesView;
 	}
 
-	public AllocationMonitorSettings getHeapWalkerAllocationsView()
+	public CumulateSettings getHeapWalkerAllocationsView()
 	{
 		return this.heapWalkerAllocationsView;
 	}
 
-	public ThreadDumpSettings getThreadDumpView()
+	public BiggestObjectsSettings getThreadDumpView()
 	{
 		return this.threadDumpView;
 	}
 
-	public ProfilingSettings getProfilingView()
+	public HeapWalkerReferencesSettings getProfilingView()
 	{
 		return this.profilingView;
 	}
 
-	public OverviewSettings getOverviewTelemetry()
+	public TimeBasedViewSettings getOverviewTelemetry()
 	{
 		return this.overviewTelemetry;
 	}
 
-	public ProbeSettings getVmTelemetries()
+	public GraphTypeSettings getVmTelemetries()
 	{
 		return this.vmTelemetries;
 	}
 
-	public ClassTrackerSettings getHeapWalkerChronoView()
+	public ChartSettings getHeapWalkerChronoView()
 	{
 		return this.heapWalkerChronoView;
 	}
@@ -239,22 +243,22 @@ public class ViewSettings extends PathListSettings
 		return classTracker;
 	}
 
-	public ProbeSettings getProbeTracker()
+	public GraphTypeSettings getProbeTracker()
 	{
 		return probeTracker;
 	}
 
-	public ProbeSettings getProbeTelemetries()
+	public GraphTypeSettings getProbeTelemetries()
 	{
 		return probeTelemetries;
 	}
 
-	public TimelineSettings getProbeTimeLine()
+	public BackgroundViewSettings getProbeTimeLine()
 	{
 		return probeTimeLine;
 	}
 
-	public TraceViewSettings getProbeHotspots()
+	public CallTreeSettings getProbeHotspots()
 	{
 		return probeHotspots;
 	}
@@ -275,19 +279,19 @@ public class ViewSettings extends PathListSettings
 	 */
 	public void fireAdded(String tabName)
 	{
-		ProfilingEvent event = new ProfilingEvent(this, tabName);
+		SettingsChangeEvent event = new SettingsChangeEvent(this, tabName);
 		for (ViewSettingsListener listener : this.listeners)
 		{
-			listener.added(event);
+			listener.onChanged(event);
 		}
 	}
 
 	public void fireRemoved(String tabName)
 	{
-		ProfilingEvent event = new ProfilingEvent(this, tabName);
+		SettingsChangeEvent event = new SettingsChangeEvent(this, tabName);
 		for (ViewSettingsListener listener : this.listeners)
 		{
-			listener.removed(event);
+			listener.onRestored(event);
 		}
 	}
 
@@ -302,34 +306,34 @@ public class ViewSettings extends PathListSettings
 		Element viewSettingsElement = new Element(VIEW_SETTINGS_TAG);
 		// Each child writes its own tag and may write nothing. The order here fixes the element
 		// order in the saved file.
-		this.invocationView.writeXml(viewSettingsElement);
-		this.hotspotsView.writeXml(viewSettingsElement);
-		this.threadView.writeXml(viewSettingsElement);
-		this.methodView.writeXml(viewSettingsElement);
-		this.memoryView.writeXml(viewSettingsElement);
-		this.viewFilters.writeXml(viewSettingsElement);
-		this.gcView.writeXml(viewSettingsElement);
-		this.cpuView.writeXml(viewSettingsElement);
-		this.ioView.writeXml(viewSettingsElement);
-		this.exceptionView.writeXml(viewSettingsElement);
-		this.lockView.writeXml(viewSettingsElement);
-		this.samplingView.writeXml(viewSettingsElement);
-		this.allocationsMonitor.writeXml(viewSettingsElement);
-		this.heapView.writeXml(viewSettingsElement);
-		this.allocationClasses.writeXml(viewSettingsElement);
-		this.heapSummary.writeXml(viewSettingsElement);
-		this.heapWalkerClassesView.writeXml(viewSettingsElement);
-		this.heapWalkerAllocationsView.writeXml(viewSettingsElement);
-		this.threadDumpView.writeXml(viewSettingsElement);
-		this.profilingView.writeXml(viewSettingsElement);
-		this.heapWalkerChronoView.writeXml(viewSettingsElement);
-		this.classTracker.writeXml(viewSettingsElement);
-		this.probeTracker.writeXml(viewSettingsElement);
-		this.probeTelemetries.writeXml(viewSettingsElement);
-		this.probeTimeLine.writeXml(viewSettingsElement);
-		this.probeHotspots.writeXml(viewSettingsElement);
-		this.overviewTelemetry.writeXml(viewSettingsElement);
-		this.vmTelemetries.writeXml(viewSettingsElement);
+		this.invocationView.writeTo(viewSettingsElement);
+		this.hotspotsView.writeTo(viewSettingsElement);
+		this.threadView.writeTo(viewSettingsElement);
+		this.methodView.writeTo(viewSettingsElement);
+		this.memoryView.writeTo(viewSettingsElement);
+		this.viewFilters.writeTo(viewSettingsElement);
+		this.gcView.writeTo(viewSettingsElement);
+		this.cpuView.writeTo(viewSettingsElement);
+		this.ioView.writeTo(viewSettingsElement);
+		this.exceptionView.writeTo(viewSettingsElement);
+		this.lockView.writeTo(viewSettingsElement);
+		this.samplingView.writeTo(viewSettingsElement);
+		this.allocationsMonitor.writeTo(viewSettingsElement);
+		this.heapView.writeTo(viewSettingsElement);
+		this.allocationClasses.writeTo(viewSettingsElement);
+		this.heapSummary.writeTo(viewSettingsElement);
+		this.heapWalkerClassesView.writeTo(viewSettingsElement);
+		this.heapWalkerAllocationsView.writeTo(viewSettingsElement);
+		this.threadDumpView.writeTo(viewSettingsElement);
+		this.profilingView.writeTo(viewSettingsElement);
+		this.heapWalkerChronoView.writeTo(viewSettingsElement);
+		this.classTracker.writeTo(viewSettingsElement);
+		this.probeTracker.writeTo(viewSettingsElement);
+		this.probeTelemetries.writeTo(viewSettingsElement);
+		this.probeTimeLine.writeTo(viewSettingsElement);
+		this.probeHotspots.writeTo(viewSettingsElement);
+		this.overviewTelemetry.writeTo(viewSettingsElement);
+		this.vmTelemetries.writeTo(viewSettingsElement);
 
 		// only write the tag if it has content or empty tags are requested
 		if (!viewSettingsElement.getChildren().isEmpty() || isWritingDefaults())
@@ -350,34 +354,34 @@ public class ViewSettings extends PathListSettings
 		{
 			// Each child looks up its own tag under viewSettings, so this order does not affect
 			// the values read.
-			this.invocationView.readXml(viewSettingsElement);
-			this.hotspotsView.readXml(viewSettingsElement);
-			this.threadView.readXml(viewSettingsElement);
-			this.methodView.readXml(viewSettingsElement);
-			this.memoryView.readXml(viewSettingsElement);
-			this.viewFilters.readXml(viewSettingsElement);
-			this.gcView.readXml(viewSettingsElement);
-			this.cpuView.readXml(viewSettingsElement);
-			this.ioView.readXml(viewSettingsElement);
-			this.exceptionView.readXml(viewSettingsElement);
-			this.lockView.readXml(viewSettingsElement);
-			this.samplingView.readXml(viewSettingsElement);
-			this.allocationsMonitor.readXml(viewSettingsElement);
-			this.heapView.readXml(viewSettingsElement);
-			this.allocationClasses.readXml(viewSettingsElement);
-			this.heapSummary.readXml(viewSettingsElement);
-			this.heapWalkerClassesView.readXml(viewSettingsElement);
-			this.heapWalkerAllocationsView.readXml(viewSettingsElement);
-			this.threadDumpView.readXml(viewSettingsElement);
-			this.profilingView.readXml(viewSettingsElement);
-			this.heapWalkerChronoView.readXml(viewSettingsElement);
-			this.classTracker.readXml(viewSettingsElement);
-			this.probeTracker.readXml(viewSettingsElement);
-			this.probeTelemetries.readXml(viewSettingsElement);
-			this.probeTimeLine.readXml(viewSettingsElement);
-			this.probeHotspots.readXml(viewSettingsElement);
-			this.overviewTelemetry.readXml(viewSettingsElement);
-			this.vmTelemetries.readXml(viewSettingsElement);
+			this.invocationView.readFrom(viewSettingsElement);
+			this.hotspotsView.readFrom(viewSettingsElement);
+			this.threadView.readFrom(viewSettingsElement);
+			this.methodView.readFrom(viewSettingsElement);
+			this.memoryView.readFrom(viewSettingsElement);
+			this.viewFilters.readFrom(viewSettingsElement);
+			this.gcView.readFrom(viewSettingsElement);
+			this.cpuView.readFrom(viewSettingsElement);
+			this.ioView.readFrom(viewSettingsElement);
+			this.exceptionView.readFrom(viewSettingsElement);
+			this.lockView.readFrom(viewSettingsElement);
+			this.samplingView.readFrom(viewSettingsElement);
+			this.allocationsMonitor.readFrom(viewSettingsElement);
+			this.heapView.readFrom(viewSettingsElement);
+			this.allocationClasses.readFrom(viewSettingsElement);
+			this.heapSummary.readFrom(viewSettingsElement);
+			this.heapWalkerClassesView.readFrom(viewSettingsElement);
+			this.heapWalkerAllocationsView.readFrom(viewSettingsElement);
+			this.threadDumpView.readFrom(viewSettingsElement);
+			this.profilingView.readFrom(viewSettingsElement);
+			this.heapWalkerChronoView.readFrom(viewSettingsElement);
+			this.classTracker.readFrom(viewSettingsElement);
+			this.probeTracker.readFrom(viewSettingsElement);
+			this.probeTelemetries.readFrom(viewSettingsElement);
+			this.probeTimeLine.readFrom(viewSettingsElement);
+			this.probeHotspots.readFrom(viewSettingsElement);
+			this.overviewTelemetry.readFrom(viewSettingsElement);
+			this.vmTelemetries.readFrom(viewSettingsElement);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.welneria.b.b.settings;
 /**
  * Constants are ordered newest first, so a lower ordinal means a newer version.
  */
-public enum JavaVersion {
+public enum JavaVersion implements com.welneria.base.compile.root.RootDir {
 
     JAVA_11("11"),
     JAVA_9("9"),

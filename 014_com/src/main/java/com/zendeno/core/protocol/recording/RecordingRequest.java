@@ -16,6 +16,10 @@ public class RecordingRequest {
     private List<String> inclusions;
     private List<String> exclusions;
     private List<ProbeEntry> probeEntries;
+    private int monitorBlockingThreshold;
+    private int monitorWaitingThreshold;
+    private int callTracerCap;
+    private boolean callTracerRecordFiltered;
 
     public void setCpuEnabled(boolean cpuEnabled) {
         this.cpuEnabled = cpuEnabled;
@@ -47,6 +51,22 @@ public class RecordingRequest {
 
     public void setExclusions(List<String> exclusions) {
         this.exclusions = exclusions;
+    }
+
+    public void setMonitorBlockingThreshold(int monitorBlockingThreshold) {
+        this.monitorBlockingThreshold = monitorBlockingThreshold;
+    }
+
+    public void setMonitorWaitingThreshold(int monitorWaitingThreshold) {
+        this.monitorWaitingThreshold = monitorWaitingThreshold;
+    }
+
+    public void setCallTracerCap(int callTracerCap) {
+        this.callTracerCap = callTracerCap;
+    }
+
+    public void setCallTracerRecordFiltered(boolean callTracerRecordFiltered) {
+        this.callTracerRecordFiltered = callTracerRecordFiltered;
     }
 
     public void setProbeEntries(List<ProbeEntry> probeEntries) {
