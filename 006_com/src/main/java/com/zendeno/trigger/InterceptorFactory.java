@@ -7,5 +7,5 @@ public interface InterceptorFactory {
    public String getName();
 
 
-   public Class getActionClass();
+   public Class getTriggerClass();
 }

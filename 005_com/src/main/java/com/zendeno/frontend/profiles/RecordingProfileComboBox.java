@@ -3,7 +3,7 @@ package com.zendeno.frontend.profiles;
 import com.jidesoft.list.StyledListCellRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 import com.zendeno.frontend.FrontendMessages;
-import com.zendeno.settings.ConfigManager;
+import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings3.ProfileFilter;
 
 import javax.swing.DefaultComboBoxModel;
@@ -34,7 +34,7 @@ public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
         // the null entry stands for "no recording profile"
         model.addElement(null);
 
-        for (ProfileFilter filter : ConfigManager.getInstance().getSettingsStore().getProfiles()) {
+        for (ProfileFilter filter : ProfilerConfig.getInstance().getSettingsStore().getRecordingProfiles()) {
             model.addElement(filter);
             // If no profile keeps the old name, no item is selected explicitly and the model's
             // default applies.
@@ -64,7 +64,7 @@ public class RecordingProfileComboBox extends JComboBox<ProfileFilter> {
             }
             else {
                 ProfileFilter profile = (ProfileFilter) value;
-                super.customizeStyledLabel(list, profile.getDisplayName(), index, isSelected, cellHasFocus);
+                super.customizeStyledLabel(list, profile.getName(), index, isSelected, cellHasFocus);
             }
         }
     }

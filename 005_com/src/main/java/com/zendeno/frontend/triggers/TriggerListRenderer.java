@@ -20,7 +20,7 @@ public class TriggerListRenderer extends DefaultListCellRenderer {
 
         super.getListCellRendererComponent(list, trigger.getDescription(), index, isSelected, cellHasFocus);
 
-        setIcon(TriggerIcons.iconFor(TriggerType.typeOf(trigger)));
+        setIcon(TriggerIcons.icon16(TriggerType.findByTrigger(trigger)));
 
         return this;
     }

@@ -20,8 +20,8 @@ public class TriggerIconRenderer extends DefaultListCellRenderer {
   @Override
   public Component getListCellRendererComponent(JList l, Object trigger, int index, boolean sel, boolean hsq) {
     Trigger trigger2=(Trigger)trigger;
-    super.getListCellRendererComponent(l,trigger2.getDisplayName(),index,sel,hsq);
-    setIcon(TriggerIcons.getSmallIcon(TriggerType.forTrigger(trigger2)));
+    super.getListCellRendererComponent(l,trigger2.getDescription(),index,sel,hsq);
+    setIcon(TriggerIcons.icon16(TriggerType.findByTrigger(trigger2)));
     return this;
   }
 

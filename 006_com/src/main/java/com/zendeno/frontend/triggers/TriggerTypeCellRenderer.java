@@ -24,7 +24,7 @@ public class TriggerTypeCellRenderer extends DefaultListCellRenderer {
   public Component getListCellRendererComponent(JList l, Object value, int index, boolean sel, boolean hsq) {
     super.getListCellRendererComponent(l,value,index,sel,hsq);
     if (value instanceof TriggerType) {
-      setIcon(TriggerIcons.getSmallIcon((TriggerType)value));
+      setIcon(TriggerIcons.icon16((TriggerType)value));
     }
     else setIcon(fallbackIcon);
     return this;

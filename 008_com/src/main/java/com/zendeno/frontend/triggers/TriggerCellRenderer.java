@@ -17,7 +17,7 @@ public class TriggerCellRenderer extends DefaultListCellRenderer {
     Trigger trigger = (Trigger)value;
     super.getListCellRendererComponent(list, trigger.getDescription(), index, isSelected,
         cellHasFocus);
-    setIcon(TriggerIcons.icon16(TriggerType.typeOf(trigger)));
+    setIcon(TriggerIcons.icon16(TriggerType.findByTrigger(trigger)));
     return this;
   }
 }

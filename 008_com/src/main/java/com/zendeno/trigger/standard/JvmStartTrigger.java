@@ -28,7 +28,7 @@ public class JvmStartTrigger extends Trigger {
     }
 
     @Override
-    protected String getDefaultDescription() {
+    protected String computeDescription() {
         return "[no parameters]";
     }
 }

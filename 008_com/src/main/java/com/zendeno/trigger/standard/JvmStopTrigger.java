@@ -27,7 +27,7 @@ public class JvmStopTrigger extends Trigger {
     };
 
     @Override
-    protected String getDefaultDescription() {
+    protected String computeDescription() {
         return "[no parameters]";
     }
 }

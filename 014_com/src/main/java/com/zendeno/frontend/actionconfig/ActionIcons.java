@@ -1,6 +1,6 @@
 package com.zendeno.frontend.actionconfig;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.trigger.ActionType;
 
 import java.util.EnumMap;
@@ -28,6 +28,6 @@ public class ActionIcons {
     private static Icon loadIcon(ActionType type, String size) {
         // The file name depends only on the type's group, so types in one group share an icon,
         // e.g. action_<group>_16.png.
-        return IconLoader.load("action_" + type.getGroup() + size + ".png");
+        return DialogUtil.loadIcon("action_" + type.getName() + size + ".png");
     }
 }

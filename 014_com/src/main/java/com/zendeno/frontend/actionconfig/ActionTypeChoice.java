@@ -20,7 +20,7 @@ public class ActionTypeChoice extends ValueNode {
     @Override
     public String getLabel() {
         // The tree label is the type's getWeight value, while toString gives a different text.
-        return actionType.getWeight();
+        return actionType.getDescription();
     }
 
     @Override

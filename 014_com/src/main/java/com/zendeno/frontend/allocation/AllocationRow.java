@@ -55,7 +55,7 @@ public class AllocationRow implements TableItemInfo, HotSpotItem
 	}
 
 	@Override
-	public String getDescriptionText()
+	public String getDescription2()
 	{
 		return null;
 	}

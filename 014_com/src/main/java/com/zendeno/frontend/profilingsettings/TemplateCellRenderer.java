@@ -2,7 +2,7 @@ package com.zendeno.frontend.profilingsettings;
 
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.settings.SessionDescription;
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 
 import java.awt.Component;
 
@@ -16,8 +16,8 @@ import javax.swing.JList;
  */
 public class TemplateCellRenderer extends DefaultListCellRenderer
 {
-    public static final Icon SYSTEM_ICON = IconLoader.loadIcon("system_template_16.png");
-    public static final Icon CUSTOM_ICON = IconLoader.loadIcon("custom_template_16.png");
+    public static final Icon SYSTEM_ICON = DialogUtil.loadIcon("system_template_16.png");
+    public static final Icon CUSTOM_ICON = DialogUtil.loadIcon("custom_template_16.png");
 
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)

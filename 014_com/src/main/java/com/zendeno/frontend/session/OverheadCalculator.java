@@ -1,7 +1,7 @@
 package com.zendeno.frontend.session;
 
 import com.zendeno.core.recording.MethodRecordingType;
-import com.zendeno.core.recording.TimeType;
+import com.zendeno.core.comm.command.TimeType;
 import com.zendeno.core.recording.tree.AllocTreeCollection;
 import com.zendeno.export.RecordingProfile;
 import com.zendeno.filter.FilterConfig;
@@ -113,7 +113,7 @@ public class OverheadCalculator extends WeightedScoreCalculator {
                 addCount(RECORD_ALLOC_TIMES_KEY);
             }
 
-            List<FilterConfig> filters = sessionConf.getFilters().getFilterConfigs();
+            List<FilterConfig> filters = sessionConf.getFilters().getFilters();
             // No filters, or a leading compact filter, is scored as the heavier exclusive-filter
             // setup.
             if (filters.size() == 0 || filters.get(0).getType() == FilterType.COMPACT) {

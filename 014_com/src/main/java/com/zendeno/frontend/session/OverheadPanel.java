@@ -47,7 +47,7 @@ abstract public class OverheadPanel extends JPanel {
         add(progressBar, "growx");
 
         // "skip" leaves the label column empty so the subtitle sits under the bar.
-        add(new PlainTextArea(getSubtitle()).getComponent(), "skip, growx");
+        add(new PlainTextArea(getSubtitle()), "skip, growx");
     }
 
     public void update(SessionConfig sessionConf, RecordingProfile settings) {

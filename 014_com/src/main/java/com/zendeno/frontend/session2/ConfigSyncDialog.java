@@ -4,6 +4,7 @@ import com.welneria.framework.gui.StackedDialog;
 import com.welneria.framework.gui.PlainTextArea;
 import com.welneria.framework.gui.AbstractDialog;
 import com.zendeno.settings.SessionConfig;
+import com.zendeno.frontend.launch.ConfigSyncPanel;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;

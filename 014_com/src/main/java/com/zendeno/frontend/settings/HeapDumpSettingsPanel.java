@@ -5,6 +5,8 @@ import com.welneria.framework.gui.SettingsPanel;
 import com.welneria.framework.gui.SwingLafUtils;
 import com.zendeno.settings.ProfilerConfig;
 
+import java.awt.Window;
+
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
@@ -20,7 +22,7 @@ public class HeapDumpSettingsPanel extends SettingsPanel {
     public static final String STORE_HEAP_ANALYSIS_CHECKBOX = "storeHeapAnalysisCheckBox";
     private JCheckBox storeAnalysisBox;
 
-    public HeapDumpSettingsPanel(PreferencesDialog dialog) {
+    public HeapDumpSettingsPanel(Window dialog) {
         super(dialog);
         this.initialize();
     }

@@ -3,7 +3,7 @@ package com.zendeno.frontend.settings;
 import com.welneria.framework.gui.AbstractDialog;
 import com.welneria.framework.gui.ComponentGroup;
 import com.welneria.framework.gui.StackedDialog;
-import com.welneria.framework.gui.checkboxtree.CheckedListModel;
+import com.welneria.framework.gui.lists.CheckBoxListModel;
 import com.jidesoft.swing.CheckBoxList;
 import com.zendeno.settings.ProfilerConfig;
 import com.zendeno.export.HiddenMessage;
@@ -25,7 +25,7 @@ public class HiddenMessagesDialog extends AbstractDialog {
 
     private CheckBoxList hiddenList;
     private JScrollPane scrollPane;
-    private CheckedListModel<HiddenMessage> hiddenMessageModel;
+    private CheckBoxListModel<HiddenMessage> hiddenMessageModel;
 
     public HiddenMessagesDialog(StackedDialog parent) {
         super(parent);
@@ -105,7 +105,7 @@ public class HiddenMessagesDialog extends AbstractDialog {
                 data.add(f);
             }
         }
-        hiddenMessageModel = new CheckedListModel<HiddenMessage>(data, hiddenList);
+        hiddenMessageModel = new CheckBoxListModel<HiddenMessage>(data, hiddenList);
         hiddenList.setModel(hiddenMessageModel);
     }
 

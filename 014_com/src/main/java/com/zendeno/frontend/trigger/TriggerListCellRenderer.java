@@ -1,7 +1,8 @@
 package com.zendeno.frontend.trigger;
 
 import com.zendeno.trigger.Trigger;
-import com.zendeno.settings.trigger.TriggerType;
+import com.zendeno.trigger.TriggerType;
+import com.zendeno.frontend.triggers.TriggerIcons;
 
 import java.awt.Component;
 
@@ -20,7 +21,7 @@ public class TriggerListCellRenderer extends DefaultListCellRenderer
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         Trigger trigger = (Trigger) value;
         super.getListCellRendererComponent(list, trigger.getDescription(), index, isSelected, cellHasFocus);
-        setIcon(TriggerIcons.getSmallIcon(TriggerType.findByTrigger(trigger)));
+        setIcon(TriggerIcons.icon16(TriggerType.findByTrigger(trigger)));
         return this;
     }
 }

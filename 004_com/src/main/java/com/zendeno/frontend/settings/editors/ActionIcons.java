@@ -1,7 +1,7 @@
 package com.zendeno.frontend.settings.editors;
 
 import com.zendeno.trigger.ActionType;
-import com.zendeno.frontend.FrontendUi;
+import com.zendeno.frontend.FrontendUtil;
 
 import java.util.EnumMap;
 
@@ -28,6 +28,6 @@ public class ActionIcons {
      * Example file name for a "stop" icon name at 24 pixels: "action_stop_24.png".
      */
     private static Icon loadIcon(ActionType actionType, String suffix) {
-        return FrontendUi.loadImage("action_" + actionType.getIconName() + suffix + ".png");
+        return FrontendUtil.loadImage("action_" + actionType.getName() + suffix + ".png");
     }
 }

@@ -24,7 +24,7 @@ public class ActionCellRenderer extends DefaultTableCellRenderer {
   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
     TriggerAction action = (TriggerAction)value;
     // A null cell shows blank text and no icon instead of failing in fromAction.
-    ActionType actionType = action == null ? null : ActionType.fromAction(action);
+    ActionType actionType = action == null ? null : ActionType.findByInstance(action);
     // Passes the type rather than the action, so the text comes from the type's toString.
     super.getTableCellRendererComponent(table, actionType, isSelected, hasFocus, row, column);
     setIcon(action == null ? null : ActionIcons.getLargeIcon(actionType));

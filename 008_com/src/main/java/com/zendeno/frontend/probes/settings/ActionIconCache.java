@@ -40,7 +40,7 @@ public class ActionIconCache {
     private static Icon loadIcon(ActionType key, String s) {
         // Builds a file name from the type key and a size suffix, e.g. key "x" with "_16" gives
         // "action_x_16.png".
-        String path = "action_" + key.getKey() + s + ".png";
+        String path = "action_" + key.getName() + s + ".png";
 
         return GuiHelper.loadIcon(path);
     }

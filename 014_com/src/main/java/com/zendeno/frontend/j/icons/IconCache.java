@@ -1,6 +1,6 @@
 package com.zendeno.frontend.j.icons;
 
-import com.zendeno.frontend.IconLoader;
+import com.zendeno.frontend.DialogUtil;
 import com.zendeno.settings.ProbeType;
 
 import java.util.EnumMap;
@@ -32,7 +32,7 @@ public class IconCache {
     private static Icon loadIcon(ProbeType type, String suffix) {
         // The file name is the probe key plus the size suffix. For example, key "jdbc" with "_16"
         // gives "jdbc_16.png".
-        return IconLoader.load(type.getProbeKey() + suffix + ".png");
+        return DialogUtil.loadIcon(type.getProbeKey() + suffix + ".png");
     }
 
 }
